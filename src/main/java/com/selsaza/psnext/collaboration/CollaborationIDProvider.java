@@ -1,0 +1,4 @@
+package com.selsaza.psnext.collaboration;
+
+public interface CollaborationIDProvider {
+}

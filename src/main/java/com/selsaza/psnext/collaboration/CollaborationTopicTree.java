@@ -1,0 +1,8 @@
+package com.selsaza.psnext.collaboration;
+
+/**
+ * Empty class with no members.
+ */
+public class CollaborationTopicTree
+{
+}

@@ -1,0 +1,57 @@
+package com.selsaza.psnext.collaboration;
+
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.projectplanner.TaskTableDef;
+import com.selsaza.psnext.projectplanner.WorkPackageTableDef;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Like the work package hit but also loads the task name. taskName already travels in the base
+ * stream, so only the two other names are added here.
+ */
+public class ForumFileWorkPackageTaskSearchResult extends ForumFileSearchResult implements Externalizable {
+
+    public ForumFileWorkPackageTaskSearchResult() {
+        super();
+    }
+
+    @Override
+    public void processColumns(ProcessColControl c) throws DBInterfaceException {
+        super.processColumns(c);
+        projectName        = processColumn(c, ProjectTableDef.nameCol, projectName, false);
+        workPackageName = processColumn(c, WorkPackageTableDef.nameColumn, workPackageName, false);
+        taskName = processColumn(c, TaskTableDef.nameCol, taskName, false);
+        // This overwrites the taskInternalId read from the file table. taskId takes the task's
+        // work package id column.
+        taskInternalId = processColumn(c, TaskTableDef.internalIdCol, taskInternalId, true);
+        taskId = processColumn(c, TaskTableDef.workPackageIdCol, taskId, true);
+
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        // A separate format version and the names follow the base stream, in the order
+        // readExternal reads them.
+        out.writeInt(0); // version
+        super.writeExternal(out);
+        out.writeObject(projectName);
+        out.writeObject(workPackageName);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        in.readInt(); // version
+        super.readExternal(in);
+        projectName = (String) in.readObject();
+        workPackageName = (String) in.readObject();
+    }
+
+
+
+}

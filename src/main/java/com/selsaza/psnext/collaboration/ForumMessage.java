@@ -1,0 +1,144 @@
+package com.selsaza.psnext.collaboration;
+
+import java.util.Date;
+
+/**
+ * This class wraps a forum post to pass messages and replies through the
+ * Forums package.
+ */
+public class ForumMessage {
+    /** the wrapped forum post */
+    public ForumPost post;
+
+    /**
+     * Every constructor initializes this to true.
+     */
+    public boolean visible;
+
+    /** Create a message object with an empty post. */
+    public ForumMessage() {
+        this.post = new ForumPost();
+        this.visible = true;
+    } // constructor ForumMessage()
+
+    /**
+     * Create a message object for an existing post.
+     * 
+     * @param post
+     *            the source forum post.
+     */
+    public ForumMessage(ForumPost post) {
+        this.post = post;
+        this.visible = true;
+    } // constructor ForumMessage()
+
+    /**
+     * Get the associated post object.
+     * 
+     * @return the associated post object.
+     */
+    public ForumPost getPost() {
+        return this.post;
+    } // getPost()
+
+    /**
+     * Get the text for the message.
+     * 
+     * @return the text of the message.
+     */
+    public String getText() {
+        // The message text is stored as the post's subject.
+        return this.post.getSubject();
+    } // getText()
+
+    /**
+     * Set the text for the message.
+     * 
+     * @param text
+     *            text of the message.
+     */
+    public void setText(String text) {
+        this.post.setSubject(text);
+    } // setText()
+
+    /**
+     * Get the ID of the post.
+     * 
+     * @return the identifier for the post.
+     */
+    public long getId() {
+        // The message ID is read from the post's thread ID, which setId() does not write.
+        return this.post.getThreadId();
+    } // getId()
+
+    /**
+     * Set the ID of the post.
+     * 
+     * @param postId
+     *            identifier for the post.
+     */
+    public void setId(long postId) {
+        // Writes the internal ID, which getId() does not read back.
+        this.post.setInternalId(postId);
+    } // setId()
+
+    /**
+     * Set the threadId of the post.
+     * 
+     * @param threadId
+     *            identifier for the post's thread.
+     */
+    public void setThreadId(long threadId) {
+        // Writes the post's forum ID, while getThreadId() reads the parent thread ID.
+        this.post.setForumId(threadId);
+    } // setThreadId()
+
+    /**
+     * Get the ID of the post's thread.
+     * 
+     * @return the ID of the post's thread.
+     */
+    public long getThreadId() {
+        return this.post.getParentThreadId();
+    } // getThreadId()
+
+    /**
+     * Set the ID of the post's parent.
+     * 
+     * @param parentId
+     *            identifier for the parent post.
+     */
+    public void setParentId(long parentId) {
+        // The parent ID is stored as the post's thread ID, so it becomes what getId() returns.
+        this.post.setThreadId(parentId);
+    } // setParentId()
+
+    /**
+     * Get the date that the post was created.
+     * 
+     * @return the date of the post.
+     */
+    public Date getDate() {
+        return this.post.getPostDate();
+    } // getDate()
+
+    /**
+     * Set the date of the post.
+     * 
+     * @param date
+     *            of the post.
+     */
+    public void setDate(Date date) {
+        this.post.setPostDate(date);
+    } // setDate()
+
+    /**
+     * Attach a data cache object to the post.
+     * 
+     * @param dataCache
+     *            object that holds any data associated with the post.
+     */
+    public void attachCache(CollaborationDataCache dataCache) {
+        this.post.addAttachments(dataCache);
+    } // attachCache()
+} // class ForumMessage

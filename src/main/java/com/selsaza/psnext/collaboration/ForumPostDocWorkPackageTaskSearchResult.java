@@ -1,0 +1,59 @@
+package com.selsaza.psnext.collaboration;
+
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.projectplanner.TaskTableDef;
+import com.selsaza.psnext.projectplanner.WorkPackageTableDef;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Document search result for a task inside a work package.
+ */
+public class ForumPostDocWorkPackageTaskSearchResult extends ForumPostDocSearchResult implements Externalizable {
+
+	public ForumPostDocWorkPackageTaskSearchResult() {
+	}
+
+	/* (non-Javadoc)
+	 * @see com.selsaza.psnext.dbinterface.PersistentObject#processColumns(com.selsaza.psnext.dbinterface.ProcessColControl)
+	 */
+	@Override
+	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
+		super.processColumns(pcc);
+		projectName = processColumn(pcc, ProjectTableDef.NAME, projectName, false);
+		workPackageName = processColumn(pcc, WorkPackageTableDef.NAME, workPackageName, false);
+		taskName = processColumn(pcc, TaskTableDef.NAME, taskName, false);
+		// Only the two names survive serialization; the task name and ids do not.
+		taskId = processColumn(pcc, TaskTableDef.ID, taskId, true);
+		projectId = processColumn(pcc, TaskTableDef.PROJECT_ID, projectId, true);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.io.Externalizable#writeExternal(java.io.ObjectOutput)
+	 */
+	@Override
+	public void writeExternal(ObjectOutput out) throws IOException {
+		// The version int comes first, followed by the superclass fields and then the two names,
+		// in this order.
+		out.writeInt(0);
+		super.writeExternal(out);
+		out.writeObject(projectName);
+		out.writeObject(workPackageName);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.io.Externalizable#readExternal(java.io.ObjectInput)
+	 */
+	@Override
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		in.readInt();
+		super.readExternal(in);
+		projectName = (String) in.readObject();
+		workPackageName = (String) in.readObject();
+	}
+}

@@ -1,0 +1,7 @@
+package com.selsaza.psnext.dbinterface;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IIDColumnProvider {
+}

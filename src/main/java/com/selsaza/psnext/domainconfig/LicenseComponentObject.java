@@ -1,0 +1,7 @@
+package com.selsaza.psnext.domainconfig;
+
+/**
+ * Has no members.
+ */
+public class LicenseComponentObject {
+}

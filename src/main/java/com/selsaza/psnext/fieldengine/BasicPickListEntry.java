@@ -1,0 +1,19 @@
+package com.selsaza.psnext.fieldengine;
+
+import com.selsaza.psnext.framework.HierarchicalNameProvider;
+import com.selsaza.psnext.util.InternalIdProvider;
+import com.selsaza.psnext.util.MutableNamedItem;
+import com.selsaza.psnext.util.OutlineNode;
+
+import javax.swing.tree.TreeNode;
+
+/**
+ * A pick list entry is a named tree node that can give its path, its display value and a hierarchy
+ * string.
+ */
+public interface BasicPickListEntry extends HierarchicalNameProvider, OutlineNode, TreeNode, MutableNamedItem, InternalIdProvider
+{
+   String getPath();
+   String getDisplayValue();
+   FieldHierarchyStringData toHierarchyString( FieldSandbox sandbox );
+}

@@ -1,0 +1,8 @@
+package com.selsaza.psnext.fieldengine;
+
+/**
+ * This has no members.
+ */
+public interface FieldReferenceResolver
+{
+}

@@ -1,0 +1,341 @@
+package com.selsaza.psnext.framework;
+
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldCacher;
+import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.projectplanner.TaskTableDef;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Lightweight Task persistent object.
+ */
+public class BasicTask extends PersistentObject
+    implements Comparable, FieldDataProvider, FieldCacher
+{
+  public static final long serialVersionUID = -7536837858427899905L;
+
+  // Properties common to all tasks
+  public String name;
+  public String outlineCode;
+  public String status;
+  public long internalId;
+  public long parentId;
+  public long projectId;
+  public int outlineLevel;
+  public String ownerPath;
+  public boolean summary = false;
+  public boolean flagged = false;
+
+  // Tasks ordered by outline index, created on first use.
+  private Set outlineSet = null;
+
+  // Link set, created on first use.
+  private Set linkSet = null;
+
+  // Tasks ordered by outline index, created on first use.
+  private Set summarySet = null;
+
+  // Holds the UDF data values
+  public UserDataBlock userDataBlock;
+
+  /*
+   * Empty Constructor
+   */
+  public BasicTask()
+  {
+    super();
+  }
+
+  /**
+   * Copy constructor.
+   */
+  public BasicTask(BasicTask other)
+  {
+    if (other == null)
+    {
+      return;
+    }
+    name = other.name;
+    outlineCode = other.outlineCode;
+    status = other.status;
+    internalId = other.internalId;
+    parentId = other.parentId;
+    projectId = other.projectId;
+    outlineLevel = other.outlineLevel;
+    ownerPath = other.ownerPath;
+    summary = other.summary;
+    flagged = other.flagged;
+  }
+
+  /**
+   * Convert from view field input to BasicTask.
+   */
+  public BasicTask(MyWorkTask taskFromField)
+  {
+    if (taskFromField == null)
+    {
+      return;
+    }
+
+    name = taskFromField.getDisplayName();
+    outlineCode = taskFromField.getAssignmentData().toString();
+    status = taskFromField.getNoteData().toString();
+    internalId = taskFromField.getUniqueId();
+    parentId = taskFromField.getEarlyFinish();
+    projectId = taskFromField.getEarlyStart();
+    outlineLevel = taskFromField.getSequence();
+    ownerPath = taskFromField.getLabel();
+    // This cast throws ClassCastException unless the MyWorkTask is also a BasicTask.
+    flagged = ((BasicTask)taskFromField).flagged;
+  }
+
+  /**
+   * Convert from a Task to BasicTask.
+   */
+  public BasicTask(Task taskFromField)
+  {
+    if (taskFromField == null)
+    {
+      return;
+    }
+
+    name = taskFromField.getNotes();
+    outlineCode = taskFromField.getName15();
+    status = taskFromField.getWbsCode();
+    internalId = taskFromField.getInternalId();
+    Task parentTask = taskFromField.getTaskCount();
+    // A task with no parent gets parentId 0.
+    parentId = parentTask != null ? parentTask.getInternalId() : 0;
+    projectId = taskFromField.getProject().getInternalId();
+    outlineLevel = taskFromField.getOutlineNumber();
+
+    flagged = taskFromField.isHiddenFromGantt();
+  }
+
+  @Override
+  public String toString()
+  {
+    return name;
+  }
+
+  @Override
+  public void processColumns(ProcessColControl pcc) throws DBInterfaceException
+  {
+    // Columns are read or written in this fixed order; the user data block comes last as raw data.
+    internalId = processColumn(pcc, TaskTableDef.internalIdCol, internalId, true);
+    parentId = processColumn(pcc, TaskTableDef.workPackageIdCol, parentId, true);
+    projectId = processColumn(pcc, TaskTableDef.projectIdCol, projectId, true);
+    name = processColumn(pcc, TaskTableDef.nameCol, name, false);
+    outlineCode = processColumn(pcc, TaskTableDef.idCol, outlineCode, false);
+    status = processColumn(pcc, TaskTableDef.wbsCol, status, false);
+    outlineLevel = processColumn(pcc, TaskTableDef.outlineIndexCol, outlineLevel, false);
+    ownerPath = processColumn(pcc, TaskTableDef.outlineCodeCol, ownerPath, false);
+    summary = processColumn(pcc, TaskTableDef.isParentCol, summary, false);
+    flagged = processColumn(pcc, TaskTableDef.closedCol, flagged, false);
+
+    userDataBlock = (UserDataBlock) processRawData(pcc, userDataBlock);
+  }
+
+  /**
+   * Tasks with the same internal ID are equal; otherwise compares by name and then outline level.
+   */
+  @Override
+  public int compareTo(Object objParam)
+  {
+    BasicTask task;
+
+    if (objParam instanceof BasicTask)
+    {
+      task = (BasicTask) objParam;
+    }
+    else
+    {
+      // Anything that is not a BasicTask sorts first, and the comparison is not symmetric.
+      return -1;
+    }
+
+    if (internalId == task.internalId)
+    {
+      return 0;
+    }
+    int comparison = Util.compareStrings(name, task.name);
+
+    //If we have matching names, compare outline levels
+    if (comparison == 0)
+    {
+      // Equal names with equal outline levels still return 1, so distinct tasks never compare as 0
+      // unless their ids match.
+      if (outlineLevel < task.outlineLevel)
+      {
+        return -1;
+      }
+      else
+      {
+        return 1;
+      }
+    }
+    return comparison;
+  }
+
+  /**
+   * Returns the link set, creating it on first use.
+   */
+  public Set getLinkSet()
+  {
+    if (linkSet == null)
+    {
+      linkSet = new TreeSet();
+    }
+    return linkSet;
+  }
+
+  /**
+   * Returns a set ordered by outline index, creating it on first use.
+   */
+  public Set getOutlineSet()
+  {
+    if (outlineSet == null)
+    {
+      outlineSet = new TreeSet(new OutlineIndexComparator());
+    }
+    return outlineSet;
+  }
+
+  /*
+   * Parses the name of the task owner.
+   */
+  public String getOwnerName()
+  {
+    return BasicTask.parseOwnerName(ownerPath);
+  }
+
+  /*
+   * Parse the name out of a dotted path: the segment before the last one.
+   */
+  public static String parseOwnerName(String pathName)
+  {
+    if ((pathName != null) && (pathName.length() > 0))
+    {
+      int slashPosition = pathName.lastIndexOf('.');
+      // A path with no dot, or one that starts with a dot, has no owner segment. Example: "a.b.c"
+      // gives "b" and "b.c" gives "b".
+      if (slashPosition <= 0)
+      {
+        return null;
+      }
+
+      String prefix = pathName.substring(0, slashPosition);
+      int startPosition = prefix.lastIndexOf('.');
+      String foundName = prefix.substring(startPosition + 1, prefix.length());
+      return foundName;
+    }
+    return null;
+  }
+
+  /**
+   * Returns a set ordered by outline index, creating it on first use.
+   */
+  public Set getSummarySet()
+  {
+    if (summarySet == null)
+    {
+      summarySet = new TreeSet(new OutlineIndexComparator());
+    }
+    return summarySet;
+  }
+
+  @Override
+  public int getFieldDataProviderId()
+  {
+    return 2;
+  }
+
+  @Override
+  public FieldListProvider getFieldListProvider(FieldSandbox fsb)
+  {
+    return null;
+  }
+
+  @Override
+  public ExtIterator getSummaryIterator()
+  {
+    return null;
+  }
+
+  @Override
+  public long getInternalId()
+  {
+    return internalId;
+  }
+
+  @Override
+  public UserDataBlock getUserDataBlock()
+  {
+    if (userDataBlock == null)
+    {
+      userDataBlock = new UserDataBlock();
+    }
+
+    return userDataBlock;
+  }
+
+  @Override
+  public boolean isUndoable()
+  {
+    return false;
+  }
+
+  @Override
+  public FieldData getCachedValue(FieldSandbox fsb, Field field, Slot slot)
+  {
+    FieldData returnData = null;
+    // Falls back to the field's default when there is no data block or it holds no value.
+    if (userDataBlock != null)
+    {
+      returnData = userDataBlock.getFieldData(fsb, field, slot);
+    }
+    if (returnData == null)
+    {
+      returnData = field.getDefaultValue(fsb, (FieldDataOperator) null);
+    }
+
+    return returnData;
+  }
+
+  @Override
+  public void putCachedValue(FieldSandbox fsb, Field field, FieldData fieldData, Slot slot)
+  {
+    // Writes are dropped when there is no data block yet; getUserDataBlock creates one. A failed
+    // put is ignored.
+    if (userDataBlock != null)
+    {
+      try
+      {
+        userDataBlock.putFieldData(fsb, field, this, fieldData, slot);
+      }
+      catch (FieldPutDataException ex)
+      {
+      }
+    }
+  }
+
+  public boolean isFlagged()
+  {
+    return flagged;
+  }
+}

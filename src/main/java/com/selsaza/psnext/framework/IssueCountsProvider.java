@@ -1,0 +1,8 @@
+package com.selsaza.psnext.framework;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IssueCountsProvider
+{
+}

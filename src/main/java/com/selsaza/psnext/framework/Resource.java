@@ -1,0 +1,85 @@
+package com.selsaza.psnext.framework;
+
+import com.selsaza.psnext.projectplanner.Assignment;
+import com.selsaza.psnext.resourcemgr.JobClassification;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtListIterator;
+import com.selsaza.psnext.util.InternalIdProvider;
+
+/**
+ * represents a resource.
+ */
+public interface Resource extends OrganizedPO, InternalIdProvider, ProjectHash.HashProvider {
+
+   /**
+    * Enables or disables this resource.
+    */
+   void setEnabled(boolean enabled);
+   boolean isUseCalendar ();
+   
+   /**
+    * Iterates over this resource's assignments.
+    */
+   ExtListIterator getAssignmentIterator();
+
+   /**
+	* Returns the available capacity of the resource between two calendar
+	* times, both inclusive.
+	*/
+   double getCapacityBetween(long beginInclusive, long endInclusive);
+
+   JobClassification getJobClassification();
+   
+   ExtIterator getRequestIterator();
+
+   /**
+	* Returns the load between two calendar times, both inclusive, using the
+	* given data provider.
+	*/
+   double getLoadBetween(Assignment.DataProvider dp, long beginInclusive, long endInclusive) throws LoadInterruptedException;
+
+   /**
+    * Narrows the inherited return type to Organization.
+    */
+   @Override
+   Organization getOrganization();
+   
+   WorkSchedule getWorkSchedule();
+
+   
+   boolean isDeleted();
+   
+   /**
+	* indicates what type of resource this is.
+	*/
+   int getType ();
+   
+   /**
+	* gets the object represented by this resource.
+	*
+	*/
+   Object getValue ();
+   
+   TimeScale getTimeScale();
+   
+   String getCode();
+   
+   /**
+    * The number of units this resource provides.
+    */
+   double getUnits();
+  
+   boolean isOverallocated();
+
+   
+   /**
+	* indicates if this is a generic resource or not.
+	*/
+   boolean isGeneric ();
+   
+   /**
+    * Returns the hash for the given sandbox.
+    */
+   @Override
+   ProjectHash getHash(Sandbox sb);
+}

@@ -1,0 +1,11 @@
+package com.selsaza.psnext.framework;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class SampleHierarchicalCategory
+{
+
+    
+    
+}

@@ -1,0 +1,16 @@
+package com.selsaza.psnext.framework;
+
+import com.selsaza.psnext.util.MessageDialog;
+
+/**
+ * Shows message; it must be set before run is called.
+ */
+public final class Sandbox$8 implements Runnable{
+
+    public void run()
+    {
+        MessageDialog.showMessage(message);
+    }
+
+    public String message;
+}

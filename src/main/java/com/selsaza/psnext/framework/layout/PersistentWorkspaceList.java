@@ -1,0 +1,201 @@
+package com.selsaza.psnext.framework.layout;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.framework.CorporatePreferenceSet;
+import com.selsaza.psnext.framework.PersistentSetupList;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SetUpTableDef;
+import com.selsaza.psnext.util.ExtException;
+import com.selsaza.psnext.util.NamedItemList;
+import com.selsaza.psnext.util.ResolveMode;
+import com.selsaza.psnext.util.Util;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+
+public class PersistentWorkspaceList extends PersistentSetupList {
+
+	public PersistentWorkspaceList() {
+	}
+
+	public PersistentWorkspaceList(PersistentWorkspaceList original) {
+	}
+
+	@Override
+	public boolean supportsSharing() {
+		return false;
+	}
+
+	@Override
+	public long getTypeFlag() {
+		return 36028797018963968L;
+	}
+
+	@Override
+	public String getSetupName() {
+		return "Workspaces";
+	}
+
+	@Override
+	public Object clone() {
+		return new PersistentWorkspaceList(this);
+	}
+
+	@Override
+	public NamedItemList createItemList() {
+		return new NamedItemList();
+	}
+	
+	@Override
+	public void prepareSave() {
+		
+		for (Workspace workspace : this.<Workspace>getItemList()) {
+			
+			long internalId = workspace.getInternalId();
+			if (internalId == -1)
+				workspace.assignInternalId(Client.newInternalId());
+		}
+	}
+	
+	/**
+	 * Find a workspace for a layout item
+	 */
+	public Workspace findWorkspace(LayoutActionItem item) {
+		return findByNameAndTab(item.getName(), item.getTabId());
+	}
+	
+	public Workspace findByKey(String keyType, String key) {
+		
+		for (Workspace workspace : this.<Workspace>getItemList()) {
+			if (workspace.translate(keyType).equals(key))
+				return workspace;
+		}
+		return null;
+	}
+
+	public Workspace findByNameAndTab(String itemName, long tabId) {
+		
+		for (Workspace workspace : this.<Workspace>getItemList()) {
+			if (workspace.tabId == tabId && workspace.getName().equals(itemName))
+				return workspace;
+		}
+		return null;
+	}
+	
+	public Workspace resolveWorkspace(long setupId, String itemName, long tabId) {
+
+		Workspace result = null;
+		Workspace byId = null;
+		for (Workspace workspace : this.<Workspace>getItemList()) {
+			if (workspace.getTabId() == tabId) {
+				if (workspace.getInternalId() == setupId) {
+					if (workspace.getName().equalsIgnoreCase(itemName))
+						return workspace;
+					else
+						byId = workspace; // found an ID match, but not a name match
+				} else {
+					if (workspace.getName().equalsIgnoreCase(itemName))
+						result = workspace;
+					else if (result == null && workspace.getLocalizedName().matches(itemName))
+						result = workspace;
+				}
+			}
+		}
+		
+		if (result != null)
+			return result;
+		else // fall back to a mere ID match
+			return byId;
+	}
+	
+	public Workspace findById(long id) {
+		
+		Workspace byName = findByNameAndTab(Client.getTabName(id), id);
+		if (byName != null)
+			return byName;
+		
+		for (Workspace workspace : this.<Workspace>getItemList()) {
+			if (workspace.tabId == id)
+				return workspace;
+		}
+		return null;
+	}
+	
+	/**
+	 * match a workspace following the resolve mode
+	 */
+	public Workspace resolveByMode(Sandbox tool, String itemName, long setupId, long tabId) {
+		Workspace fallback = null;
+		
+		for (Workspace workspace : this.<Workspace>getItemList()) {
+			if (workspace.getTabId() == tabId) {
+				if (workspace.getName().equals(itemName)) {
+					if (tool.getResolveMode() == ResolveMode.BY_NAME)
+						return workspace;
+					fallback = workspace;
+				}
+				if (workspace.getInternalId() == setupId && tool.getResolveMode() == ResolveMode.BY_ID) {
+					return workspace;
+				}
+			}
+		}
+		return fallback;
+	}
+
+	@Override
+	public Object loadFromDatabase(Database database, long timestamp) {
+		
+		SetUpTableDef.SetupPassthru data = new SetUpTableDef.SetupPassthru();
+		
+		try {
+			data.loadFromDatabase(database, getSetupName());
+			return data;
+		} catch (ExtException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public boolean restoreFromTandem(Sandbox sandbox, Sandbox.Tandem old) {
+		
+		NamedItemList items = null;
+		if (old.payload instanceof SetUpTableDef.SetupPassthru)
+			items = (NamedItemList) ((SetUpTableDef.SetupPassthru) old.payload).deserializeData();
+		if (items == null)
+			return false;
+		
+		setItemList(items);
+		setInternalVersion(old.getVersion());
+		return true;
+	}
+
+	@Override
+	public void markLoaded(Sandbox sandbox) {
+		super.markLoaded(sandbox);
+		
+		// Insert built-in layouts
+		NamedItemList items = getItemList();
+		ArrayList<LayoutItem> builtInLayouts = CorporatePreferenceSet.createSpecialItems(false);
+		long id = -10L;
+		for (Iterator<LayoutItem> iter = builtInLayouts.iterator(); iter.hasNext(); ) {
+			Workspace workspace = new Workspace(iter.next());
+			workspace.assignInternalId(id--);
+			items.add(workspace);
+		}	
+	}
+	
+	public void refreshReferences(Sandbox sandbox, HashSet<Long> deletedSql) {
+		
+		if (getInternalVersion() == -1 && getItemList().isEmpty() && Util.isPrepopulationEnabled()) {
+			// prepopulate with the built-in layouts
+			markLoaded(sandbox);
+		} else {
+			for (Workspace workspace : this.<Workspace>getItemList()) {
+				workspace.resolveCommands(sandbox, deletedSql);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.selsaza.psnext.light.client;
+
+public class SwipeEvent {
+	/**
+	 * Direction of a swipe gesture.
+	 */
+	public enum Type{
+		Vertical,
+		Horizontal
+	}
+}

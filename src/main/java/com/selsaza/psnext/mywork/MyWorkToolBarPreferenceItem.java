@@ -1,0 +1,70 @@
+package com.selsaza.psnext.mywork;
+
+import com.selsaza.psnext.framework.ExtActionIDs;
+import com.selsaza.psnext.projectplanner.ToolBarPreferenceItem;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Toolbar preference for the My Work module, optionally filled with a default main and navigation
+ * bar.
+ */
+public class MyWorkToolBarPreferenceItem
+	extends ToolBarPreferenceItem {
+	public static final long serialVersionUID = 3112347684120169103L;
+	public MyWorkToolBarPreferenceItem() {
+        // An empty name and no default actions, the state expected before readExternal fills the
+        // item.
+        this(false,""); //$NON-NLS-1$
+    }
+
+	public MyWorkToolBarPreferenceItem(boolean createDefault, String name) {
+        // Module type 32, the same value MyWorkTaskPreference.getModuleType returns.
+        super(name,32L);
+
+        if (createDefault) {
+    		// Default main bar order; separators group the actions into three sets of one, two and
+    		// three.
+    		getMainBar().setActionIds(new Integer[]{
+        		ExtActionIDs.firstMainBarAction,
+        		ExtActionIDs.separator,
+        		ExtActionIDs.secondMainBarAction,
+	        	ExtActionIDs.thirdMainBarAction,
+        		ExtActionIDs.separator,
+        		ExtActionIDs.fourthMainBarAction,
+        		ExtActionIDs.fifthMainBarAction,
+        		ExtActionIDs.sixthMainBarAction
+        	});
+    		getNavBar().setActionIds(new Integer[]{
+            		ExtActionIDs.firstNavBarAction,
+            		ExtActionIDs.secondNavBarAction,
+            		ExtActionIDs.thirdNavBarAction,
+            		ExtActionIDs.fourthNavBarAction,
+            		ExtActionIDs.fifthNavBarAction});
+        }
+    }
+
+    public MyWorkToolBarPreferenceItem(MyWorkToolBarPreferenceItem source) {
+        super(source);
+    }
+
+    @Override
+    public Object clone() {
+        return new MyWorkToolBarPreferenceItem(this);
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        // Format version 0, read back and ignored by readExternal.
+        out.writeInt(0);
+        super.writeExternal(out);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        in.readInt();
+        super.readExternal(in);
+    }
+}

@@ -1,0 +1,303 @@
+package com.selsaza.psnext.mywork;
+
+import com.selsaza.psnext.projectplanner.RateSlotList;
+import com.selsaza.psnext.util.ExtIterator;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * A list of {@link com.selsaza.psnext.mywork.TimesheetSlot} objects that extends RateSlotList, and adds functionality specific to Timesheets.
+ */
+public class TimesheetSlotList extends RateSlotList
+{
+    /**
+     * Perform versioning for serial I/O.
+     */
+    public static final long serialVersionUID = 7659606858519416437L;
+
+    /**
+     * Constructor for a TimesheetSlotList, does nothing beyond the superclass' constructor.
+     */
+    public TimesheetSlotList()
+    {
+        super();
+    }
+
+
+    /**
+     * The "copy constructor" used by the clone method.
+     */
+    public TimesheetSlotList(TimesheetSlotList original)
+    {
+        super(original);
+    }
+
+
+    /**
+     * Used for serial I/O - writes out a version number and then does the super.writeExternal() call.
+     */
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException
+    {
+        out.writeInt(0);
+        super.writeExternal(out);
+    }
+
+
+    /**
+     * @see #writeExternal
+     */
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
+    {
+        in.readInt();
+        super.readExternal(in);
+    }
+
+
+    /**
+     * Returns a copy of the TimesheetSlotList.
+     */
+    @Override
+    public Object clone()
+    {
+        return new TimesheetSlotList(this);
+    }
+
+
+    /**
+     * Tests whether this list overlaps (at least partially) the range specified by start and end.
+     *
+     * @return true if this list overlaps the range, false otherwise
+     */
+    @Override
+    public boolean overlaps2(long start, long end)
+    {
+        return overlapLength(start, end) > 0;
+    }
+
+
+    /**
+     * Check to see if any slot overlaps a range, searching from the given iterator.
+     *
+     * @param start
+     * @param end
+     * @param iter iterator to start looking through
+     * @return true if the slots overlap the range between start and end
+     */
+    public boolean hasStatusInRange(long start, long end, ExtIterator iter)
+    {
+        return overlapLengthFrom(start, end, iter) > 0;
+    }
+
+
+    /**
+     * Find the lowest non-zero status of the slots overlapping a range (start to end).
+     *
+     * @param start
+     * @param end
+     * @return the minimum status between the two times, or 0 if there is none
+     */
+    public int getMinStatus(long start, long end)
+    {
+        int minStatus = 0;
+
+        ExtIterator iter = iterator();
+        iter.reset(); // Start at the beginning of the list in this case.
+        while (iter.hasNext())
+        {
+            TimesheetSlot tslot = (TimesheetSlot) iter.current();
+            if (tslot.overlapLength(start, end) > 0)
+                if ((tslot.getStatus() < minStatus || minStatus == 0) && tslot.getStatus() != 0)
+                {
+                    minStatus = tslot.getStatus();
+                }
+
+            iter.next();
+
+        }
+        return minStatus;
+
+    }
+
+
+    /**
+     * Find the "range status" between a start and end time.
+     *
+     * @param start
+     * @param end
+     * @return the combined status of the slots overlapping the range
+     */
+    public int getRangeStatus(long start, long end)
+    {
+        return computeRangeStatus(start, end, null);
+    }
+
+
+    /**
+     * Computes the range status. Status 1 or 2 in the range is returned directly; otherwise the minimum status is returned when the overlapping slots cover the
+     * range without gaps, and 0 when they don't. A given iterator is used as the search start and is stepped back afterwards.
+     */
+    public int computeRangeStatus(long start, long end, ExtIterator searchIter)
+    {
+        ExtIterator iter;
+        int minStatus = 0;
+        long currPos = -1;
+        boolean inRange = false;
+        boolean coverage = false;
+        boolean foundStatusOne = false;
+        // optional iterator to resume the search from
+        if (searchIter == null)
+        {
+            iter = iterator();
+            iter.reset(); // Start at the beginning of the list in this case.
+        }
+        else
+            iter = searchIter;
+
+        while (iter.hasNext())
+        {
+            TimesheetSlot tslot = (TimesheetSlot) iter.current();
+            if (currPos != -1)
+            {
+                // the previous slot does not end where this one starts
+                if (tslot.getStart() != currPos)
+                    coverage = true;
+                currPos = -1;
+            }
+
+            // Check to see if the slot is in the range we're looking for.
+            if (tslot.overlapLength(start, end) > 0)
+            {
+                if (!inRange && tslot.getStart() > start)
+                    // there is a gap at the start of the slot list
+                    coverage = true;
+                inRange = true;
+                if (tslot.getStatus() == 1)
+                    foundStatusOne = true;
+
+                if (tslot.getStatus() == 2)
+                    return 2;
+                if ((tslot.getStatus() < minStatus || minStatus == 0))
+                {
+                    minStatus = tslot.getStatus();
+                }
+                if (tslot.getEnd() >= end)
+                    break;
+                currPos = tslot.getEnd();
+            }
+
+            iter.next();
+        }
+
+
+        if (searchIter != null)
+        {
+            // step the caller's iterator back two positions
+            if (searchIter.hasPrevious())
+                searchIter.previous();
+            if (searchIter.hasPrevious())
+                searchIter.previous();
+        }
+
+        if (foundStatusOne)
+            return 1;
+        if (currPos == -1 && !coverage || currPos >= end && !coverage)
+            return minStatus;
+        return 0;
+    }
+
+
+    /**
+     * Assign a status to every timesheet slot in the given date range, splitting slots that are only partly in the range. Compresses adjacent slots afterwards.
+     */
+    public boolean assignStatus(long start, long end, int status)
+    {
+        boolean assigned = false;
+        ExtIterator iter = iterator();
+        iter.reset(); // Start at the beginning of the list in this case.
+
+        while (iter.hasNext())
+        {
+            TimesheetSlot tslot = (TimesheetSlot) iter.current();
+
+            if (tslot.getStart() >= end)
+                break;
+            if (tslot.getEnd() <= start || tslot.getStatus() == status)
+            {
+                iter.next();
+                continue;
+            }
+            // else the tslot needs to be split at start- end-
+            long startOfNewSlot = Math.max(start, tslot.getStart());
+            long endOfNewSlot = Math.min(end, tslot.getEnd());
+            if (startOfNewSlot == tslot.getStart() && endOfNewSlot == tslot.getEnd())
+            {
+                // overlap is the whole slot, just modify the existing one
+                tslot.setStatus(status);
+                assigned = true;
+                iter.next();
+                continue;
+            }
+
+            // else a new slot is required to contain the value.
+            TimesheetSlot newSlot = new TimesheetSlot(startOfNewSlot, endOfNewSlot, tslot.getValue());
+            newSlot.setStatus(status);
+            add2(newSlot);
+            assigned = true;
+            iter.reset();
+        }
+        mergeAdjacent();
+        return assigned;
+    }
+
+
+    /**
+     * Replace a status on every timesheet slot in the given date range with another status. Compresses adjacent slots afterwards.
+     */
+    public boolean replaceStatus(long start, long end, int searchStatus, int replaceStatus)
+    {
+        boolean assigned = false;
+        if (searchStatus != replaceStatus)
+        {
+            ExtIterator iter = iterator();
+            iter.reset(); // Start at the beginning of the list in this case.
+
+            while (iter.hasNext())
+            {
+                TimesheetSlot tslot = (TimesheetSlot) iter.current();
+
+                if (tslot.getStart() >= end)
+                    break;
+                if (tslot.getEnd() <= start || tslot.getStatus() != searchStatus)
+                {
+                    iter.next();
+                    continue;
+                }
+                // else the tslot needs to be split at start- end-
+                long startOfNewSlot = Math.max(start, tslot.getStart());
+                long endOfNewSlot = Math.min(end, tslot.getEnd());
+                if (startOfNewSlot == tslot.getStart() && endOfNewSlot == tslot.getEnd())
+                {
+                    // overlap is the whole slot, just modify the existing one
+                    tslot.setStatus(replaceStatus);
+                    assigned = true;
+                    iter.next();
+                    continue;
+                }
+
+                // else a new slot is required to contain the value.
+                TimesheetSlot newSlot = new TimesheetSlot(startOfNewSlot, endOfNewSlot, tslot.getValue());
+                newSlot.setStatus(replaceStatus);
+                add2(newSlot);
+                iter.reset();
+                assigned = true;
+            }
+        }
+        mergeAdjacent();
+        return assigned;
+    }
+
+}

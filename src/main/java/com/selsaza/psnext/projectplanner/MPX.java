@@ -1,0 +1,8 @@
+package com.selsaza.psnext.projectplanner;
+
+/**
+ * Empty class with no members.
+ */
+public class MPX {
+
+}

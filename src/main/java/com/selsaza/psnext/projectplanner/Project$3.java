@@ -1,0 +1,20 @@
+package com.selsaza.psnext.projectplanner;
+
+import com.selsaza.psnext.util.Criteria;
+
+public class Project$3
+    implements Criteria {
+
+    @Override
+	public Object clone()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+	public boolean accepts(Object obj)
+    {
+        Task task = (Task)obj;
+        return task.getTaskType() == 0;
+    }
+}

@@ -1,0 +1,7 @@
+package com.selsaza.psnext.projectplanner;
+
+public interface ProjectIDProvider
+{
+	public long getProjectID();
+	public int getVersion();
+}

@@ -1,0 +1,28 @@
+package com.selsaza.psnext.projectplanner;
+
+import com.selsaza.psnext.util.Equalator;
+
+/**
+ * The Equalator implementation for the FieldDataProviders
+ */
+public class ResFDPEqualator implements Equalator
+{
+
+	@Override
+	public boolean areEqual(final Object value1, final Object value2)
+	{
+		// The same reference, including two nulls, is equal. A non-ResFDP first value is never
+		// equal to anything else.
+		if (value1 == value2)
+		{
+			return true;
+		}
+
+		if (value1 instanceof ResFDP)
+		{
+			return value1.equals(value2);
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,187 @@
+package com.selsaza.psnext.projectplanner;
+
+import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
+import com.selsaza.psnext.framework.DataBandIterator;
+import com.selsaza.psnext.framework.ProjectHash;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.resourcemgr.LaborResource;
+import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
+import com.selsaza.psnext.spreadsheet.GridDataEvent;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.CompoundCriteria;
+import com.selsaza.psnext.util.Criteria;
+import com.selsaza.psnext.util.CriteriaExtIterator;
+import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtIteratorAdapter;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.OutlineNode;
+import com.selsaza.psnext.util.OutlinerIterator;
+
+/**
+* Data model listing the tasks and projects of one resource.
+**/
+public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
+{
+    public final long resourceId;
+    public final Criteria extraCriteria;
+    public final Criteria taskCriteria;
+    public final TaskGanttView.MyGanntOutliner ganttOutliner;
+    public final TaskGanttView ganttView;
+
+    public TaskGanttView$3(final TaskGanttView ganttView, final Sandbox sandbox, final FieldGridColumnModel columnModel, final TaskGanttView.ViewPreference viewPreference, final long hashID, final Criteria extraCriteria, final Criteria taskCriteria, final TaskGanttView.MyGanntOutliner o) {
+        ganttView.super(sandbox, columnModel, viewPreference);
+        this.ganttView = ganttView;
+        resourceId = hashID;
+        this.extraCriteria = extraCriteria;
+        this.taskCriteria = taskCriteria;
+        ganttOutliner = o;
+    }
+    
+    @Override
+    public void addToBatch(final GridDataEvent e) {
+    }
+    
+    @Override
+    public void fillGanttBarData(final FieldDataProvider fdp, final ExtIterator criteriaIter, final GanttBarData data) {
+        data.setUserObject((Object) null);
+        if (fdp instanceof Task) {
+            final Task t = (Task)fdp;
+            data.setEditable(!ganttView.viewPreference.isTaskBarsReadOnly());
+            t.fillBarData(data, ganttView.viewPreference.isTaskBarsReadOnly());
+            if (t.hasFlag(16)) {
+                data.getMainBar().setInterval(t.getStart(), t.getFinish(), t.getCalendar());
+            }
+        }
+        else if (fdp instanceof Project) {
+            data.setEditable(!ganttView.viewPreference.isProjectBarsReadOnly());
+            final Project proj = (Project)fdp;
+            proj.fillBarData(data);
+            data.getMainBar().setInterval(proj.getStartTimeValue(), proj.getFinishTimeValue(), proj.getCalendar());
+            for (int i = 0; i < 14; ++i) {
+                if (data.isBarShown(i)) {
+                    final long value = proj.getReferenceStart();
+                    if (value >= 0L) {
+                        data.getBar(i).setInterval(value, proj.getReferenceFinish(), proj.getCalendar());
+                    }
+                }
+            }
+            data.update();
+        }
+        else {
+            super.fillGanttBarData(fdp, criteriaIter, data);
+        }
+    }
+    
+    @Override
+    public boolean setCellValue(final Object v, final int r, final int c) {
+        return false;
+    }
+    
+    @Override
+    public boolean isCellEditable(final int r, final int c) {
+        final Field f = ganttView.columnModel.getField(c);
+        if (!(f instanceof Task.IssuesField) && !(f instanceof Task.SpecialIssuesField)) {
+            return f.getFieldId() == ganttView.sandbox.getTaskFieldSet().nameField.getFieldId();
+        }
+        final FieldDataProvider me = this.getProvider(r, c, false);
+        final Field realF = this.getRealField(r, c, me);
+        return realF != null && realF.getProviderId() == me.getFieldDataProviderId() && realF.canEdit(this.getSandbox(), me, this.getCellObject(r, c), null);
+    }
+    
+    @Override
+    public ExtIterator getTaskIterator() {
+        if (ganttView.sandbox != null && ganttView.hashProvider == null) {
+            ganttView.hashProvider = ganttView.sandbox.getHashProviders().find(this.resourceId);
+        }
+        if (ganttView.hashProvider == null) {
+            return new LinkedNodeList().extIterator();
+        }
+        ExtIterator result = ProjectHash.providerIterator(ganttView.sandbox, ganttView.hashProvider);
+        Criteria theC = null;
+        if (ganttView.viewPreference.getShowFilter() != null) {
+            theC = new FieldIteratorProvider.SimpleFilterFieldCriteria(ganttView.sandbox, ganttView.viewPreference.getShowFilter());
+        }
+        if (this.extraCriteria != null) {
+            if (theC != null) {
+            	theC = new CompoundCriteria(theC, this.extraCriteria);
+            }
+            else {
+                theC = this.extraCriteria;
+            }
+        }
+        if (theC != null) {
+            result = new CriteriaExtIterator(result, theC);
+        }
+        return result;
+    }
+    
+    @Override
+    public ExtIterator getBackingIterator() {
+        if (ganttView.sandbox != null && ganttView.hashProvider == null) {
+            ganttView.hashProvider = ganttView.sandbox.getHashProviders().find(this.resourceId);
+        }
+        if (ganttView.hashProvider == null && Client.getCurrentUser().getInternalID() == this.resourceId) {
+            final LaborResource me = new LaborResource(this.resourceId);
+            me.setState(0);
+            try {
+                ganttView.hashProvider = ganttView.sandbox.loadHashProvider(me);
+            }
+            catch (Throwable t) {
+                ErrorProcessing.report(t);
+                return new LinkedNodeList().extIterator();
+            }
+        }
+        if (ganttView.hashProvider == null) {
+            return new LinkedNodeList().extIterator();
+        }
+        ExtIterator result = ProjectHash.nodeIterator(ganttView.sandbox, ganttView.hashProvider);
+        Criteria theC = null;
+        if (ganttView.viewPreference.isTaskFilterEnabled()) {
+            theC = ganttView.viewPreference.getTaskFilter();
+        }
+        if (this.taskCriteria != null) {
+            if (theC != null) {
+            	theC = new CompoundCriteria(theC, this.taskCriteria);
+            }
+            else {
+                theC = this.taskCriteria;
+            }
+        }
+        if (theC != null) {
+            result = new CriteriaExtIterator(result, theC);
+        }
+        result.rewind();
+        this.ganttOutliner.clear();
+        while (result.hasNext()) {
+            final OutlineNode on = (OutlineNode)result.next();
+            if (on instanceof Task) {
+                this.ganttOutliner.addTask(on);
+                ((Task)on).setFlag(16);
+                if (ganttView.viewPreference.isShowSummary()) {
+                    for (OutlineNode o = on.getParent2(); o instanceof Task; o = o.getParent2()) {
+                        this.ganttOutliner.addParent(o);
+                        ((Task)o).clearFlag(16);
+                    }
+                }
+            }
+            else {
+                this.ganttOutliner.closeGroup();
+                this.ganttOutliner.addNode(on);
+            }
+        }
+        this.ganttOutliner.closeGroup();
+        ExtIteratorAdapter iter = null;
+        if (ganttView.viewPreference.isDataBanded()) {
+            sortItems(this.ganttOutliner.extIterator());
+            iter = new DataBandIterator(ganttView.sandbox, new CollectionExtIterator(this.sortedItems), this.ganttOutliner, ganttView.viewPreference.bandPreference.getBandInfo().getBandFields());
+        }
+        else {
+            iter = new OutlinerIterator(this.ganttOutliner, this.ganttOutliner.extIterator(), null, ganttView.viewPreference.isShowSummary());
+        }
+        return iter;
+    }
+}

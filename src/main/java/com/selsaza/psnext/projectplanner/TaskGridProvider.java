@@ -1,0 +1,11 @@
+package com.selsaza.psnext.projectplanner;
+
+import com.selsaza.psnext.spreadsheet.FieldGrid;
+
+/**
+ * The interface for all task grid providers.
+ */
+public interface TaskGridProvider
+{
+    FieldGrid getGrid();
+}

@@ -1,0 +1,4 @@
+package com.selsaza.psnext.projectplanner;
+
+public class WorkPackageOpenSave {
+}

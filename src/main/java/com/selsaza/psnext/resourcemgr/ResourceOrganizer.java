@@ -1,0 +1,8 @@
+package com.selsaza.psnext.resourcemgr;
+
+/**
+ * Holds no members.
+ */
+public class ResourceOrganizer
+{
+}

@@ -1,0 +1,8 @@
+package com.selsaza.psnext.setup;
+
+/**
+ * Marker interface.
+ */
+public interface CfgLoadable
+{
+}

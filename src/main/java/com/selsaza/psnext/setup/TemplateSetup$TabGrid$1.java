@@ -1,0 +1,13 @@
+package com.selsaza.psnext.setup;
+
+import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
+
+public class TemplateSetup$TabGrid$1 extends DefaultGridRowModel {
+		@Override
+		public int getSize(int rowIdx) {
+			// Negative row indexes have zero size.
+			if (rowIdx < 0)
+				return 0;
+			return super.getSize(rowIdx);
+		}
+	}

@@ -1,0 +1,11 @@
+package com.selsaza.psnext.spreadsheet;
+
+import java.util.EventListener;
+
+/**
+ * Told when an outline node is expanded or collapsed.
+ */
+public interface OutlineAdjustmentListener extends EventListener {
+  public void adjustmentChanged(OutlineAdjustmentEvent event);
+  
+}

@@ -1,0 +1,3 @@
+package com.selsaza.psnext.sysadmin;
+
+public class UserOrganizer {}

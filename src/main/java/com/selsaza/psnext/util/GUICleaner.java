@@ -1,0 +1,8 @@
+package com.selsaza.psnext.util;
+
+/**
+ * Called to release GUI resources or state.
+ */
+public interface GUICleaner {
+    public void clean();
+}

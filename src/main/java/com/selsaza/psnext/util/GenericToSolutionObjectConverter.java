@@ -1,0 +1,9 @@
+package com.selsaza.psnext.util;
+
+/**
+ * Maps a generic object to its solution-specific form.
+ */
+public interface GenericToSolutionObjectConverter 
+{
+    public Object convert(Object o);
+}

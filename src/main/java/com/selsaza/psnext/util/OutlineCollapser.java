@@ -1,0 +1,6 @@
+package com.selsaza.psnext.util;
+
+/** Marker interface for collapsing outline nodes.
+ */
+public interface OutlineCollapser {
+}

@@ -1,0 +1,11 @@
+package com.selsaza.psnext.util;
+
+/** An interface for getting the level of an object.
+ */ 
+ 
+public interface OutlineLevelProvider {
+	/**
+	 * Returns the level of this object in an outline.
+	 */
+	int getLevel();
+}

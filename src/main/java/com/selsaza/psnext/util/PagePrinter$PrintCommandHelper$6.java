@@ -1,0 +1,22 @@
+package com.selsaza.psnext.util;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Menu action that prints directly without showing a dialog.
+ */
+public class PagePrinter$PrintCommandHelper$6 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$6(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+
+	  public void actionPerformed(ActionEvent e)
+	  {
+		   PagePrinter.printWithoutDialog(
+	           ((PagePrinter.PrintHelper) owner).provider,
+	           owner.listening);
+	  }
+
+/**
+ * Supplies both the provider and the listening flag passed to the print call.
+ */
+public final PagePrinter.PrintCommandHelper owner;
+
+}

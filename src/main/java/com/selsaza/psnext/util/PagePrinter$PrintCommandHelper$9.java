@@ -1,0 +1,21 @@
+package com.selsaza.psnext.util;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Menu action that exports the provider's content as HTML.
+ */
+public class PagePrinter$PrintCommandHelper$9 extends PagePrinter.PrintCommandHelper.PlannerViewActionListener { public PagePrinter$PrintCommandHelper$9(PagePrinter.PrintCommandHelper helper) { helper.super(); this.owner = helper; }
+
+	    public void actionPerformed(ActionEvent e)
+	    {
+	    	PagePrinter.exportHtml(
+	         ((PagePrinter.PrintHelper) owner).provider);
+	    }
+
+/**
+ * The helper whose provider is exported; it is cast to PrintHelper at use.
+ */
+public final PagePrinter.PrintCommandHelper owner;
+
+}

@@ -1,0 +1,123 @@
+package com.selsaza.psnext.util;
+
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.SandboxReferenceValidater;
+import com.selsaza.psnext.framework.UserOptionItem;
+import com.selsaza.psnext.framework.ViewPreferences;
+import com.selsaza.psnext.setup.CfgLoadable;
+import com.selsaza.psnext.setup.LocalizableStringProvider;
+
+import java.util.List;
+
+/**
+ * Base class of the items stored in a preference list.
+ */
+public abstract class PreferenceItem extends UserOptionItem
+	implements MutableNamedItem, Cloneable, SandboxReferenceValidater,
+			CfgLoadable, LocalizableStringProvider,
+			InternalIdProvider, TabIdProvider, ViewPreferences.IndexProvider {
+
+	/**
+	 * Subclasses must return a deep enough copy for PreferenceList to store it as an independent
+	 * item when lists are not shared.
+	 */
+	public abstract Object clone();
+	public abstract void setName(String newName);
+
+	/**
+	 * Used to check whether this item can appear in the field.
+	 * By default, items will not appear in the field.
+	 * @param field
+	 * @return boolean whether preference list is acceptable for the given field
+	 */
+	public boolean acceptsField(Field field) {
+		// Returns false by default, so a subclass must override this for the item to be offered in
+		// any field.
+		return false;
+	}
+
+	/**
+	 * Mark the item as changed.
+	 * By default, sets the observable changed flag on.
+	 */
+	public void markChanged() {
+		// Uses the Observable-style changed flag; observers are not notified here.
+		setChanged();
+	}
+
+	/**
+	 * Clears the observable changed flag.
+	 */
+	public void markUnchanged() {
+		clearChanged();
+	}
+
+	/**
+	 * Returns whether this item is valid for the given sandbox.
+	 * @param sandbox
+	 * @return boolean whether item is valid inside this sandbox
+	 */
+	public abstract boolean isValid(Sandbox sandbox);
+
+	/**
+	 * Returns a string uniquely identifying this item for the NamedItemList class.
+	 * @see com.selsaza.psnext.util.NamedItem#getName()
+	 */
+	public abstract String getName();
+
+	/**
+	 * Subclasses must provide a display string, as lists and dialogs show items through toString.
+	 */
+	public abstract String toString();
+
+	/**
+	 * Gets a unique ID for this item.
+	 * @return the value of this items unique ID
+	 */
+	public abstract long getInternalId();
+
+	/**
+	 * Sets a unique ID for this item.
+	 * @param internalId the ID to assign to this item
+	 */
+	public abstract void setInternalId(long internalId);
+
+	/**
+	 * Gets the tab ID of this item.
+	 * @return the tab ID of this item
+	 */
+	public abstract long getTabId();
+
+	/**
+	 * Returns the index of the preference object.
+	 * @return index of the preference object
+	 */
+	public abstract long getSortIndex();
+
+	/**
+	 * Return a variable name and label for the UI.
+	 * @return the LocalizableString instance holding the UI label for the object
+	 */
+	public abstract LocalizableString getLocalizableString();
+
+	/**
+	 * Set a variable name and label for the UI.
+	 * @param locString the LocalizableString instance holding the UI label for the object
+     */
+	public abstract void setLocalizableString(LocalizableString locString);
+
+	/**
+	 * Returns the type code of the item.
+	 * @return the type code of the item
+	 */
+	public abstract int getItemType();
+
+	/** Return the contained objects that can be localized.
+	 *  @param master the enclosing object
+	 *  @param nodeId the id number of the enclosing framework object
+	 *  @param parentPath the path representation of the enclosing object
+	 *  @param paths the list of paths to add to
+	 */
+	public abstract void getLocalizableItems(Object master, long nodeId, String parentPath, List paths);
+}

@@ -1,0 +1,8 @@
+package com.selsaza.psnext.util;
+
+/**
+ * Marker interface with no members.
+ */
+public interface PreferenceListProvider
+{
+}

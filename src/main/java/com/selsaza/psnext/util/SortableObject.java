@@ -1,0 +1,6 @@
+package com.selsaza.psnext.util;
+
+
+public interface SortableObject {
+
+}

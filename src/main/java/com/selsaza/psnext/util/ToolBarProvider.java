@@ -1,0 +1,7 @@
+package com.selsaza.psnext.util;
+
+/**
+ * Marker interface for tool bar providers.
+ */
+public  interface ToolBarProvider {
+}

@@ -1,0 +1,8 @@
+package com.selsaza.psnext.util;
+
+/**
+ * XMLUtil has no members.
+ */
+public class XMLUtil
+{
+}
