@@ -3,7 +3,9 @@ package com.selsaza.psnext.help;
 /**
  * Provides text to
  * be visible on demand.
- * 
+ * <p>
+ * Its members come under two or three names each (implementations use either): each group
+ * delegates in a ring, so an implementation overrides one name of each group.
  */
 public interface HelpProvider {
 
@@ -11,15 +13,27 @@ public interface HelpProvider {
     /**
      * A null bundle name makes Help.editHelpBundle refuse the edit.
      */
-    String getBundleName();
+    default String getBundleName() { return getHelpGroup(); }
 
-    String getHelpText();
+    default String getHelpGroup() { return getBundleName(); }
 
-    String getHelpKey();
+    default String getHelpText() { return getHelpTopic(); }
+
+    default String getHelpTopic() { return getHelpAlt(); }
+
+    default String getHelpAlt() { return getHelpText(); }
+
+    default String getHelpKey() { return getHelpSection(); }
+
+    default String getHelpSection() { return getHelpParam(); }
+
+    default String getHelpParam() { return getHelpKey(); }
 
     /**
      * In HelpEditInfo, the argument replaces the cached help text.
      */
-    void setHelpText(String bundleString);
+    default void setHelpText(String bundleString) { setHelpTitle(bundleString); }
+
+    default void setHelpTitle(String bundleString) { setHelpText(bundleString); }
 
 }

@@ -12,48 +12,48 @@ import java.io.ObjectOutput;
  */
 public class OverviewConfig implements Externalizable, Cloner
 { public static final long serialVersionUID = 1;
-  private boolean showSummary;
-  private boolean showDetails;
-  private boolean showCharts;
-  private boolean showTotals;
+  private boolean showIssueAlerts;
+  private boolean showTimesheetAlerts;
+  private boolean showManagedProjectAlerts;
+  private boolean showAssignmentProjectAlerts;
   public Object clone()
   { return new OverviewConfig(this);
   }
   public OverviewConfig()
-  { showSummary=true;
-    showDetails=true;
-    showCharts=true;
-    showTotals=true;
+  { showIssueAlerts=true;
+    showTimesheetAlerts=true;
+    showManagedProjectAlerts=true;
+    showAssignmentProjectAlerts=true;
   }
-  public boolean getShowSummary()
-  { return showSummary;
+  public boolean getShowIssueAlerts()
+  { return showIssueAlerts;
   }
-  public boolean getShowDetails()
-  { return showDetails;
+  public boolean getShowTimesheetAlerts()
+  { return showTimesheetAlerts;
   }
-  public boolean getShowCharts()
-  { return showCharts;
+  public boolean getShowManagedProjectAlerts()
+  { return showManagedProjectAlerts;
   }
-  public boolean getShowTotals()
-  { return showTotals;
+  public boolean getShowAssignmentProjectAlerts()
+  { return showAssignmentProjectAlerts;
   }
-  public void setShowSummary(boolean flag)
-  { showSummary=flag;
+  public void setShowIssueAlerts(boolean flag)
+  { showIssueAlerts=flag;
   }
-  public void setShowDetails(boolean flag)
-  { showDetails=flag;
+  public void setShowTimesheetAlerts(boolean flag)
+  { showTimesheetAlerts=flag;
   }
-  public void setShowCharts(boolean flag)
-  { showCharts=flag;
+  public void setShowManagedProjectAlerts(boolean flag)
+  { showManagedProjectAlerts=flag;
   }
-  public void setShowTotals(boolean flag)
-  { showTotals=flag;
+  public void setShowAssignmentProjectAlerts(boolean flag)
+  { showAssignmentProjectAlerts=flag;
   }
   public OverviewConfig(OverviewConfig other)
-  { showSummary=other.showSummary;
-    showDetails=other.showDetails;
-    showCharts=other.showCharts;
-    showTotals=other.showTotals;
+  { showIssueAlerts=other.showIssueAlerts;
+    showTimesheetAlerts=other.showTimesheetAlerts;
+    showManagedProjectAlerts=other.showManagedProjectAlerts;
+    showAssignmentProjectAlerts=other.showAssignmentProjectAlerts;
   }
 
   /**
@@ -64,10 +64,10 @@ public class OverviewConfig implements Externalizable, Cloner
   { // Default externalizing specifies the class's fields
     // (not static, transient, or declared final)
     input.readInt(); // version
-    showSummary= input.readBoolean();
-    showDetails= input.readBoolean();
-    showCharts= input.readBoolean();
-    showTotals= input.readBoolean();
+    showIssueAlerts= input.readBoolean();
+    showTimesheetAlerts= input.readBoolean();
+    showManagedProjectAlerts= input.readBoolean();
+    showAssignmentProjectAlerts= input.readBoolean();
   }
   /**
    * The four flags must be written in the same order that readExternal reads them.
@@ -77,9 +77,9 @@ public class OverviewConfig implements Externalizable, Cloner
     // (not static, transient, or declared final)
     int version=0;
     output.writeInt(version);
-    output.writeBoolean(showSummary);
-    output.writeBoolean(showDetails);
-    output.writeBoolean(showCharts);
-    output.writeBoolean(showTotals);
+    output.writeBoolean(showIssueAlerts);
+    output.writeBoolean(showTimesheetAlerts);
+    output.writeBoolean(showManagedProjectAlerts);
+    output.writeBoolean(showAssignmentProjectAlerts);
   }
 }

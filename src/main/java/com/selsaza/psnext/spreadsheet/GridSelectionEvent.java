@@ -10,7 +10,7 @@ public class GridSelectionEvent extends EventObject
 	/**
 	 * The outline model handles type 4 events as extended row selections.
 	 */
-	public int selectionType;
+	public int type;
 	public int row;
 	public int column;
 	
@@ -19,17 +19,17 @@ public class GridSelectionEvent extends EventObject
 	 * 
 	 * @param source
 	 *            Source of the event.
-	 * @param selectionType
+	 * @param type
 	 *            Type of selection changed.
 	 * @param row
 	 *            Row at which the selection began.
 	 * @param column
 	 *            Column at which the selection began.
 	 */
-	public GridSelectionEvent(Object source, int selectionType, int row, int column)
+	public GridSelectionEvent(Object source, int type, int row, int column)
 	{
 		super(source);
-		this.selectionType = selectionType;
+		this.type = type;
 		this.row = row;
 		this.column = column;
 	}

@@ -191,6 +191,19 @@ public class ScalarArrayList extends ArrayList {
         }
     }
 
+    // ---- the same operations under the other names they are called by ----
+
+    public void addValue(long aLong) { addLong(aLong); }
+    public void append(long aLong) { addLong(aLong); }
+    public long getAt(int index) { return getLong(index); }
+    public long setAt(int index, long aLong) { return setLong(index, aLong); }
+    public void insertAt(int index, long aLong) { insertLong(index, aLong); }
+    public long first() { return getFirst(); }
+    public long firstLong() { return getFirst(); }
+    public long last() { return getLast(); }
+    public void mergeAscending(ScalarArrayList sourceList, long minimumValue, long maximumValue) { addSortedRange(sourceList, minimumValue, maximumValue); }
+    public void mergeDescending(ScalarArrayList masterList, long minimumValue, long maximumValue) { addDescendingRange(masterList, minimumValue, maximumValue); }
+
     public ScalarListIterator scalarIterator() {
         return scalarIteratorAt(0);
     }

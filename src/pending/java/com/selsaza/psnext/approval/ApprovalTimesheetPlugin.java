@@ -512,7 +512,7 @@ public class ApprovalTimesheetPlugin
 
     List corruptedTimesheetAssignments = new ArrayList();
     for (int i = 0; i < getVisibleRowCount(); i++) {
-      final TimesheetTreeNode node = tree.getNode(i);
+      final TimesheetTreeNode node = tree.getNodeAtRow(i);
       if (node.isActual && node.assignment != null) {
         TimesheetAssignment ts = node.getTimesheetAssignment(false);
         BasicAssignment assignment = node.getAssignment();

@@ -236,7 +236,7 @@ public class AboutBox extends ExtJDialog
 
             // Pick the database table model matching the connection
             // strategy (data source or driver).
-            if (Client.getDbInterface().getConnectionInfo().isDataSource()) {
+            if (Client.getDBReqHeader().getConnParam().hasDataSource()) {
                 // The choice of model also decides the rows written by dumpAboutInfo. The
                 // data-source variant adds a data-source name row, giving 10 rows instead of 9.
                 dbTableModel = new DataSourceDbTableModel();
@@ -374,12 +374,12 @@ public class AboutBox extends ExtJDialog
             localeVersionValue.setBundleText(resourceBundle, "Locale_version");
 
             serverUrlLabel.setBundleText(resourceBundle, "Server_URL_");
-            serverUrlValue.setText(Client.getServerConnection().getServletURL());
+            serverUrlValue.setText(Client.getSessionData().getServletURL());
 
             instanceNameLabel.setBundleText(resourceBundle, "Instance_name");
             instanceNameValue.setText(Util.getServerInfo().instanceName);
 
-            sessionIdValue.setText(Long.toString(Client.getServerConnection().getSessionID()));
+            sessionIdValue.setText(Long.toString(Client.getSessionData().getSessionID()));
 
             clientVersionLabel.setBundleText(resourceBundle, "Client_version_");
             // The client string is the version name, a " / " separator, then the build number with
@@ -780,13 +780,13 @@ public class AboutBox extends ExtJDialog
          * or schema are not reflected.
          */
         public String rows[][] = {
-                {resourceBundle.getString("Domain_Path"), Client.getDbInterface().getConnectionInfo().getDomainPath()},
+                {resourceBundle.getString("Domain_Path"), Client.getDBReqHeader().getConnParam().getDomainPath()},
                 {resourceBundle.getString("Connection_Type"), resourceBundle.getString("Driver_Connection")},
-                {resourceBundle.getString("JDBC_Driver"), Client.getDbInterface().getConnectionInfo().getDriverName()},
+                {resourceBundle.getString("JDBC_Driver"), Client.getDBReqHeader().getConnParam().getJdbcDriver()},
                 {resourceBundle.getString("JDBC_Driver_version"), Util.getServerInfo().driverMajorVersion + "." + Util.getServerInfo().driverMinorVersion},
-                {resourceBundle.getString("JDBC_URL"), Client.getDbInterface().getConnectionInfo().getUrl()},
-                {resourceBundle.getString("Catalog"), Client.getDbInterface().getMetaData().getCatalog()},
-                {resourceBundle.getString("Schema"), Client.getDbInterface().getMetaData().getSchema()},
+                {resourceBundle.getString("JDBC_URL"), Client.getDBReqHeader().getConnParam().getJdbcUrl()},
+                {resourceBundle.getString("Catalog"), Client.getDBReqHeader().getMetaData().getCatalog()},
+                {resourceBundle.getString("Schema"), Client.getDBReqHeader().getMetaData().getSchema()},
                 {resourceBundle.getString("Schema_Version"), Util.getServerInfo().schemaVersion.getName()},
                 {resourceBundle.getString("Min_Required_Server"), Util.getServerInfo().minRequiredServer.getName()}};
 
@@ -824,14 +824,14 @@ public class AboutBox extends ExtJDialog
          * These are the same rows as the driver model, plus a data-source name row in third place.
          */
         public String rows[][] = {
-                {resourceBundle.getString("Domain_Path"), Client.getDbInterface().getConnectionInfo().getDomainPath()},
+                {resourceBundle.getString("Domain_Path"), Client.getDBReqHeader().getConnParam().getDomainPath()},
                 {resourceBundle.getString("Connection_Type"), resourceBundle.getString("DataSource_Connection")},
-                {resourceBundle.getString("DataSource_Name"), Client.getDbInterface().getConnectionInfo().getDataSourceName()},
-                {resourceBundle.getString("JDBC_Driver"), Client.getDbInterface().getConnectionInfo().getDriverName()},
+                {resourceBundle.getString("DataSource_Name"), Client.getDBReqHeader().getConnParam().getDataSource()},
+                {resourceBundle.getString("JDBC_Driver"), Client.getDBReqHeader().getConnParam().getJdbcDriver()},
                 {resourceBundle.getString("JDBC_Driver_version"), Util.getServerInfo().driverMajorVersion + "." + Util.getServerInfo().driverMinorVersion},
-                {resourceBundle.getString("JDBC_URL"), Client.getDbInterface().getConnectionInfo().getUrl()},
-                {resourceBundle.getString("Catalog"), Client.getDbInterface().getMetaData().getCatalog()},
-                {resourceBundle.getString("Schema"), Client.getDbInterface().getMetaData().getSchema()},
+                {resourceBundle.getString("JDBC_URL"), Client.getDBReqHeader().getConnParam().getJdbcUrl()},
+                {resourceBundle.getString("Catalog"), Client.getDBReqHeader().getMetaData().getCatalog()},
+                {resourceBundle.getString("Schema"), Client.getDBReqHeader().getMetaData().getSchema()},
                 {resourceBundle.getString("Schema_Version"), Util.getServerInfo().schemaVersion.getName()},
                 {resourceBundle.getString("Min_Required_Server"), Util.getServerInfo().minRequiredServer.getName()}};
 
@@ -1112,9 +1112,9 @@ public class AboutBox extends ExtJDialog
 
                 out.write("Server version - " + com.selsaza.psnext.client.Client.getServerVersion().getName() + "\r\n");
 
-                out.write("Server URL - " + Client.getServerConnection().getServletURL() + "\r\n");
+                out.write("Server URL - " + Client.getSessionData().getServletURL() + "\r\n");
                 out.write("Server Instance - " + Util.getServerInfo().instanceName + "\r\n");
-                out.write("Session ID - " + Client.getServerConnection().getSessionID() + "\r\n");
+                out.write("Session ID - " + Client.getSessionData().getSessionID() + "\r\n");
                 out.write("Config path - " + Util.getServerInfo().configPath + "\r\n");
                 // The memory figure is reused from the label, so it reflects the moment the dialog
                 // opened, not the moment of saving.
@@ -1152,8 +1152,8 @@ public class AboutBox extends ExtJDialog
                 for (int i = 0; i < dbTableModel.getRowCount(); i++) {
                     out.write(dbTableModel.getValueAt(i, 0) + " - " + dbTableModel.getValueAt(i, 1) + "\r\n");
                 }
-                out.write("Catalog Separator - " + Client.getDbInterface().getMetaData().getCatalogSeparator() + "\r\n");
-                out.write("Is Catalog at Start - " + Client.getDbInterface().getMetaData().isCatalogAtStart() + "\r\n");
+                out.write("Catalog Separator - " + Client.getDBReqHeader().getMetaData().getCatalogSeparator() + "\r\n");
+                out.write("Is Catalog at Start - " + Client.getDBReqHeader().getMetaData().isCatalogAtStart() + "\r\n");
                 out.write("\r\n");
 
                 out.write("Environment\r\n" + "-----------\r\n");

@@ -76,6 +76,7 @@ import com.selsaza.psnext.sysadmin.DomainLicenseProcessor;
 import com.selsaza.psnext.sysadmin.SysAdmin;
 import com.selsaza.psnext.sysadmin.UserProcessor;
 import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.util.BasicProgressInterface;
 import com.selsaza.psnext.util.CursorMgr;
 import com.selsaza.psnext.util.DecimalSeparatorKeyEventDispatcher;
 import com.selsaza.psnext.util.ErrorProcessing;
@@ -199,6 +200,24 @@ public class Client {
 			}
 		}
 
+		/**
+		 * Hides the splash screen; showSplash shows it again.
+		 */
+		public void hideSplash() {
+			if (splash != null)
+				splash.setVisible(false);
+		}
+
+		/**
+		 * @return the window that dialogs of the startup belong to: the splash while it exists,
+		 *         else the base frame
+		 */
+		public java.awt.Window getOwner() {
+			if (splash != null)
+				return splash;
+			return Client.getBaseFrame();
+		}
+
 		public void setProgressMax(int max) {
 			if (splash != null)
 				splash.setProgressMax(max);
@@ -236,7 +255,7 @@ public class Client {
 		/**
 		 * @return Returns a progress bar or dialog
 		 */
-		public DomainConfigPanel.ProgressUpdateInterface getProgressUI() {
+		public BasicProgressInterface getProgressUI() {
 			// During startup the splash itself reports progress; after it is disposed, each call
 			// returns a new ProgressDialog rather than a shared one.
 			if (splash != null)
@@ -444,6 +463,38 @@ public class Client {
 	 */
 	private int timeout = 0;
 
+	private static long uniqueIdCounter = 0;
+	private static long temporaryIdCounter = 0;
+
+	/**
+	 * @return a number not returned before in this process (for generated names such as index
+	 *         names)
+	 */
+	public static synchronized long newUniqueId() {
+		return ++uniqueIdCounter;
+	}
+
+	/**
+	 * @return a new temporary id for an object that has no id from the server yet
+	 */
+	public static synchronized long nextTemporaryId() {
+		return ++temporaryIdCounter;
+	}
+
+	/** Set when the applet reuses the sandbox of an earlier applet instance. */
+	private static boolean sandboxReused = false;
+
+	public static void setSandboxReused(boolean reused) {
+		sandboxReused = reused;
+	}
+
+	public static boolean isSandboxReused() {
+		return sandboxReused;
+	}
+
+	/** Set when the session's login loop succeeded in the GUI constructor. */
+	public boolean loginSucceeded = false;
+
 	private String lastStatusText = "";
 
 	private boolean statusPending = false;
@@ -637,6 +688,7 @@ public class Client {
 			// A rejected or cancelled login exits without saving the session (exit(false)) and
 			// stops construction.
 			if (session.runLoginLoop()) {
+				loginSucceeded = true;
 				CursorMgr.begin();
 			} else {
 				// Login did not succeed
@@ -1047,7 +1099,7 @@ public class Client {
 			String previousDatabaseId = registry.getProperty("RD");
 			// The database check is skipped when no online session exists.
 			if ((previousDatabaseId != null) && (onlineSession != null)
-					&& !previousDatabaseId.equalsIgnoreCase(onlineSession.getDBReqHeader().getDatabase().getId())) {
+					&& !previousDatabaseId.equalsIgnoreCase(onlineSession.getDBReqHeader().getConnParam().getDomainPath())) {
 				MessageDialog.showMessage(resourceBundle, "You_are_not_connected_to_the", 0);
 				return false;
 			}
@@ -1132,7 +1184,7 @@ public class Client {
 		// first created.
 		if (offlineSession != null) {
 			TableDef.validateExposedFields(offlineSession.getSessionData(), offlineSession.getDBReqHeader());
-			ViewDefinition.createViewTables(offlineSession.getSandbox(), offlineSession.getSessionData(),
+			ViewDefinition.createAllTables(offlineSession.getSandbox(), offlineSession.getSessionData(),
 					offlineSession.getDBReqHeader());
 		}
 
@@ -1197,7 +1249,7 @@ public class Client {
 				// read the current session through Util.
 				offlineSession.initialRefresh();
 				TableDef.validateExposedFields(Util.getSessionData(), Util.getDBReqHeader());
-				ViewDefinition.createViewTables(Util.getSandbox(), Util.getSessionData(), Util.getDBReqHeader());
+				ViewDefinition.createAllTables(Util.getSandbox(), Util.getSessionData(), Util.getDBReqHeader());
 			} catch (Throwable t) {
 				// We discard the session for the next time around
 				offlineSession = null;
@@ -2421,8 +2473,8 @@ public class Client {
 			licenseProc.loadDomainProperties(Client.getSessionData(), Client.getDBReqHeader());
 
 			// A missing domain leaves both flags at their previous values.
-			getClient().session.authenticated = licenseProc.isAuthenticated();
-			getClient().session.adminVerified = licenseProc.isAdminVerified();
+			getClient().session.authenticated = licenseProc.isUserPasswordsEnabled();
+			getClient().session.adminVerified = licenseProc.isPasswordAuthenticationEnabled();
 		} catch (ExtException e) {
 			// ignore nonexistent domain
 		}
@@ -2510,6 +2562,28 @@ public class Client {
 			return Util.getAppContext().properties;
 		}
 		return null;
+	}
+
+	/**
+	 * @return the version of the server, as given at login
+	 */
+	public static Version getServerVersion() {
+		return ((ClientSession) getClient().session).serverVersion;
+	}
+
+	/**
+	 * @return the full version string of the server
+	 */
+	public static String getServerBuild() {
+		Version v = getServerVersion();
+		return v == null ? "" : v.getStrVersion();
+	}
+
+	/**
+	 * @return the system properties of the server, as given at login
+	 */
+	public static Properties getServerProperties() {
+		return ((ClientSession) getClient().session).properties;
 	}
 
 	public static Version getVersion() {

@@ -107,7 +107,7 @@ public class ClientApplet extends JApplet {
                     StaticContainer.getCurrentContainer().client != null &&
                     StaticContainer.getCurrentContainer().client instanceof Client)
                 sandbox = StaticContainer.getCurrentContainer().client.
-                           getContext().getSandbox();
+                           getSession().getSandbox();
             instance.removeAll();
         }
         contents = null;
@@ -229,7 +229,7 @@ public class ClientApplet extends JApplet {
             c = new Client(sandbox, codeBase, trainMode, showSavePassword, userName, cpassword,
                     forcedHttpsLoginPort, availableLanguages, forceCountryByLanguage);
             // Keep the sandbox of the newly constructed client.
-            sandbox = c.getContext().getSandbox();
+            sandbox = c.getSession().getSandbox();
             contents.panel = c.getMainPanel();
             if (!c.loginSucceeded) {
                 // A failed login frees the session slot so that a later applet can start.

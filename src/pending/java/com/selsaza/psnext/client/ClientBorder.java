@@ -45,7 +45,7 @@ public class ClientBorder extends AbstractBorder {
           g.setColor(Color.black);
           // client must be set before painting, because the left line starts below the tabbed
           // pane's height.
-          g.drawLine(b.left - 1, b.top + client.getTabbedPane().getHeight() - 1,
+          g.drawLine(b.left - 1, b.top + client.getInstanceManager().getTabbedPane().getHeight() - 1,
               b.left - 1, height - b.bottom);   // Left side of tabs
           g.setColor(Color.black);
           g.drawLine(b.left, height - b.bottom,

@@ -71,7 +71,7 @@ public class OfflineClientSession extends PersistentClientSession
      * Public constructor. 
      */
     public OfflineClientSession (OnlineClientSession clientSession) throws ExtException {
-        this (((PersistentClientSession) clientSession).statusUI, clientSession.sandbox, ((ClientSession) clientSession).baseURL, 
+        this (((PersistentClientSession) clientSession).statusUI, clientSession.sandbox, ((ClientSession) clientSession).baseUrl, 
                 ((ClientSession) clientSession).autoReconnect, clientSession.loginTarget, clientSession.autoLogin);
     }
     
@@ -150,7 +150,7 @@ public class OfflineClientSession extends PersistentClientSession
                 // && binds tighter than ||: the session goes ahead when a first load is needed and
                 // the online connection is available, or when no first load is needed at all.
                 if (performInitialLoad && Util.getOnlineConnection().isAvailable() || !performInitialLoad) {
-                	this.statusUI.update();
+                	this.statusUI.showSplash();
                 	DomainObject domain = new DomainObject (getDomainId(), getServerAddress() , 
                 	        "", "", "");
                 	DomainConfigPanel.configure (domain, this.statusUI.getOwner(), null, true);
@@ -164,9 +164,9 @@ public class OfflineClientSession extends PersistentClientSession
                         // 42 is stored as "-42".
                         psProps.setProperty ("RS", 
                                 (new Long (-onlineSession.getSessionID())).toString());
-                        psProps.setProperty ("RD", onlineSession.getDBReqHeader().getDomain().getName());
-                        if (baseURL != null) {
-                            psProps.setProperty ("RDA", Util.toAddress (baseURL));
+                        psProps.setProperty ("RD", onlineSession.getDBReqHeader().getConnParam().getDomainPath());
+                        if (baseUrl != null) {
+                            psProps.setProperty ("RDA", Util.toAddress (baseUrl));
                         }
                         Util.saveClientProperties (psProps);
                 	}
@@ -263,7 +263,7 @@ public class OfflineClientSession extends PersistentClientSession
         
         // The step count is the number of rights plus four. For example, with two counted rights
         // the status UI expects six steps.
-        statusUI.setStepCount (countRights() + 4);
+        statusUI.setProgressMax(countRights() + 4);
         
         return true;
     }
@@ -335,7 +335,7 @@ public class OfflineClientSession extends PersistentClientSession
         	if (localSettingsDir.exists())	{
         		appDataDir = localSettingsFolder + File.separatorChar + "Application Data" + File.separatorChar + "ExampleVendor" + File.separatorChar + "PSNext" + File.separatorChar;
         	} 
-            String localDB = Util.getSessionManager().getCurrentSession().getDBReqHeader().getDomain().getName();
+            String localDB = Util.getSessionManager().getCurrentSession().getDBReqHeader().getConnParam().getDomainPath();
             // Dots in the domain name are turned into 'x', so a domain "a.b" gives the folder name
             // "axb".
             localDB = localDB.replace ('.', 'x');
@@ -476,7 +476,7 @@ public class OfflineClientSession extends PersistentClientSession
         try {
             new DBWorkerStatus();
 
-            ProgressDialog progressDialog = new ProgressDialog (Client.getMainFrame());
+            ProgressDialog progressDialog = new ProgressDialog (Client.getBaseFrame());
             WorkerThreadManager dbProcess = new WorkerThreadManager (3, progressDialog, session, null) {
                 @Override
                 public Object doWork (WorkerThreadManager param) {
@@ -630,7 +630,7 @@ public class OfflineClientSession extends PersistentClientSession
         } catch (Throwable err) {
             // The error is not reported when the user cancelled, but the fallback to online mode
             // below still runs.
-            if (!statusUI.isCancelled()) {
+            if (!statusUI.isExitInProgress()) {
                 ErrorProcessing.reportWithContext (err, 
                     "Initializing startup data (Client.initStartupData)");
             }

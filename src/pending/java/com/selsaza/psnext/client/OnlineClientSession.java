@@ -101,7 +101,7 @@ public class OnlineClientSession extends PersistentClientSession
       int total_token_count = 0;
       for (int i = 0; i < LicenseObject.objects.length; i++)
       {
-         String name = LicenseObject.objects[i].getName();
+         String name = LicenseObject.objects[i].getObjectId();
          String tokenDatabaseCount = (String) trialLicense.get(name);
          int tokenCount = 0;
          if (tokenDatabaseCount != null && tokenDatabaseCount.length() > 0)
@@ -109,7 +109,7 @@ public class OnlineClientSession extends PersistentClientSession
             // Each license object's stored count is multiplied by its token cost. For example, 3
             // objects costing 2 tokens each add 6. An empty or missing entry counts as 0. A
             // non-numeric entry throws NumberFormatException.
-            tokenCount = Integer.parseInt(tokenDatabaseCount) * LicenseObject.objects[i].getTokenCost();
+            tokenCount = Integer.parseInt(tokenDatabaseCount) * LicenseObject.objects[i].getTokensPerUse();
          }
          total_token_count += tokenCount;
       }
@@ -164,7 +164,7 @@ public class OnlineClientSession extends PersistentClientSession
    public boolean performLogin() throws Throwable
    {
       // The four extra steps are on top of one per right.
-      super.statusUI.setStepCount(countRights() + 4);
+      super.statusUI.setProgressMax(countRights() + 4);
       
       
       // Check to see if the comm statistics are ok.  If they are, enable alerts
@@ -386,7 +386,7 @@ public class OnlineClientSession extends PersistentClientSession
             throw new PSException(messages.getString("There_were_problems_processing"), t);
          }
          // Report the error unless the status UI has already handled it.
-         if (!super.statusUI.isErrorHandled())
+         if (!super.statusUI.isExitInProgress())
          {
             ErrorProcessing.reportWithContext(t, "Initializing startup data");
             MessageDialog.showMessage(messages, "There_were_problems_processing", JOptionPane.ERROR_MESSAGE);           
@@ -501,14 +501,14 @@ public class OnlineClientSession extends PersistentClientSession
          String message = "";
          
          // get user record from database
-         DBMetaData metaData = Client.getDBContext().getMetaData();
+         DBMetaData metaData = Client.getDBReqHeader().getMetaData();
          
          // The person ID is concatenated into the WHERE clause; it comes from the logged-in user's
          // own record.
          String whereClause = "WHERE " + UserTable.personIdColumn.getFullName(metaData) + " = " +
                               user.getBaseUser().getPersonId();
          
-         ServletConnection rsr = PersistentObject.beginRemoteSelect(Client.getBaseURL(), Client.getDBContext(), "com.selsaza.psnext.framework.BaseUser", whereClause, true, null);
+         ServletConnection rsr = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), "com.selsaza.psnext.framework.BaseUser", whereClause, true, null);
          BaseUser userRecord = (BaseUser)PersistentObject.getNextRemoteRecord( rsr );
          // The remote select is not ended before this throw; the thrown exception is then wrapped
          // again by the outer catch.
@@ -607,7 +607,7 @@ public class OnlineClientSession extends PersistentClientSession
                userRecord.setInternalLock(0);
                POSaver saver = new POSaver(userRecord);
                saver.save();
-               Client.abortLogin();
+               Client.exit(false);
                return;
             }
             
@@ -628,8 +628,8 @@ public class OnlineClientSession extends PersistentClientSession
             }
 
             // Update a session token and save
-            generationNumber = GenerationNumberProcessor.acquireGenerationNumber(Client.getBaseURL(),
-               Client.getDBContext(), 5000);
+            generationNumber = GenerationNumberProcessor.acquireGenerationNumber(Client.getSessionData(),
+               Client.getDBReqHeader(), 5000);
             userRecord.setDBstate(3);
             userRecord.setSessionToken(generationNumber);
             userRecord.setInternalLock(0);
@@ -642,8 +642,8 @@ public class OnlineClientSession extends PersistentClientSession
                // Clean up the old locks
                try
                {
-                  ProjRescueLockReqProcessor.requestRescueLock(Client.getDBContext()
-                     , Client.getBaseURL(), userRecord.getPersonId());
+                  ProjRescueLockReqProcessor.requestRescueLock(Client.getDBReqHeader()
+                     , Client.getSessionData(), userRecord.getPersonId());
 
                   // Check if the current user session is the same as the older
                   // one
@@ -653,7 +653,7 @@ public class OnlineClientSession extends PersistentClientSession
                   {
                      if (clearLocks)
                      {
-                        UserProcessor.clearLocks(Client.getDBContext(), Client.getBaseURL(),
+                        UserProcessor.clearLocks(Client.getDBReqHeader(), Client.getSessionData(),
                            userRecord.getPersonId());
                      }
                   }
@@ -683,7 +683,7 @@ public class OnlineClientSession extends PersistentClientSession
                      if (clearLocks)
                      {
                         // Only clear the locks and not send alert
-                        UserProcessor.clearLocks(Client.getDBContext(), Client.getBaseURL(), userRecord.getPersonId());
+                        UserProcessor.clearLocks(Client.getDBReqHeader(), Client.getSessionData(), userRecord.getPersonId());
                      }
                   }                  
                }
@@ -710,7 +710,7 @@ public class OnlineClientSession extends PersistentClientSession
       }
       finally 
       {
-         GenerationNumberProcessor.releaseGenerationNumberProcessorNow(Client.getBaseURL(), Client.getDBContext(), generationNumber);
+         GenerationNumberProcessor.releaseGenerationNumberProcessorNow(Client.getSessionData(), Client.getDBReqHeader(), generationNumber);
       }
          
       // successful login therefore set flag 

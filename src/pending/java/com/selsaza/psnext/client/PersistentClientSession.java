@@ -76,8 +76,6 @@ public abstract class PersistentClientSession extends ClientSession
      */
     private boolean firstLoad = true;
 
-    public Rights rights;
-
 
     public abstract boolean performLogin() throws Throwable;
     public abstract void onSessionReady();
@@ -401,7 +399,7 @@ public abstract class PersistentClientSession extends ClientSession
                         theUser.setSandbox( sandbox );
 
                         {
-                            statusUI.finishStep();
+                            statusUI.incrementProgress();
                         }
 
                         // Initialize the sandbox
@@ -423,7 +421,7 @@ public abstract class PersistentClientSession extends ClientSession
                         // from login() is kept. Only the email options are copied from the user.
                         updatePublishedResInfo();
                         {
-                            statusUI.finishStep();
+                            statusUI.incrementProgress();
                             if( !Util.isNonInteractive() )
                             {
                                 PerformanceAuditor.setDetailed( sandbox.getDatabase().getSettings().isDetailedAudit() );
@@ -521,7 +519,7 @@ public abstract class PersistentClientSession extends ClientSession
         {
             // full refresh
             boolean fullRefresh = true;
-            Client.performRefresh( fullRefresh );
+            sandbox.refreshData( fullRefresh );
         }
         catch( Throwable t )
         {

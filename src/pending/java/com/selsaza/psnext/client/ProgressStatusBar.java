@@ -122,6 +122,24 @@ public class ProgressStatusBar extends JPanel implements WorkerThreadManager.Int
         initComponents();
     }
 
+    /**
+     * Starts the busy animation of every status bar, for a long operation of the client.
+     */
+    public static void start() {
+        for (Iterator i = getInstances().iterator(); i.hasNext();) {
+            ((ProgressStatusBar) i.next()).setAnimating(true);
+        }
+    }
+
+    /**
+     * Stops the busy animation that start began.
+     */
+    public static void stop() {
+        for (Iterator i = getInstances().iterator(); i.hasNext();) {
+            ((ProgressStatusBar) i.next()).setAnimating(false);
+        }
+    }
+
     static public WorkerThreadManager.InteractiveInterface getActiveInstance() {
         if (Util.getClientState() != null) {
             LinkedNodeList list = ProgressStatusBar.getInstances();
@@ -156,7 +174,7 @@ public class ProgressStatusBar extends JPanel implements WorkerThreadManager.Int
 
     @Override
     public void setDetail(String msg) {
-        Client.setDetail(msg);
+        Client.showStatus(msg);
     }
 
     @Override

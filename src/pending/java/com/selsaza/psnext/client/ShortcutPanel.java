@@ -63,7 +63,7 @@ public class ShortcutPanel extends JPanel implements MessageListener {
 	public final ShortcutMenuMouseListener menuMouseListener = new ShortcutMenuMouseListener();
 
 	public ShortcutPanel() {
-		Util.getApplication().getMessageDispatcher().addMessageListener(this);
+		Util.getSandbox().getMessageDispatcher().addListener(this);
 		build(false);
 	}
 
@@ -181,7 +181,7 @@ public class ShortcutPanel extends JPanel implements MessageListener {
 		if(previewWindow != null)
 			previewWindow.setVisible(false);
 		ExtJToolBar toolbar = mainToolBar;
-		UserRoleObject uro = Client.getInstance().getUserRole();
+		UserRoleObject uro = Client.getUser().getUserRole();
 		if (uro != null) {
 			Iterator iter = uro.getToolbarItems().iterator();
 			while (iter.hasNext()) {

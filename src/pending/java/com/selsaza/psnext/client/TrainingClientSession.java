@@ -64,8 +64,9 @@ public boolean performLogin() throws Throwable {
 	  // Only a domain reset (see onStartup) loads data. Otherwise login succeeds without doing
 	  // anything.
 	  if (deferredLoad) {
-	        statusUI.show(16);
-	        statusUI.setMessage(messages.getString("Preparing_to_load_TD"));
+	        statusUI.showSplash();
+	        statusUI.setProgressMax(16);
+	        statusUI.setStatusText(messages.getString("Preparing_to_load_TD"));
 
 	        
 	        if (sandbox == null) {
@@ -80,24 +81,24 @@ public boolean performLogin() throws Throwable {
 		    
      	    // User ID 2 is set first so the config and XML imports run as that user. After that,
      	    // the user logging in replaces it.
-     	    BasicUser defaultAdminUser = sandbox.getUsers().findUser(2L);
+     	    BasicUser defaultAdminUser = sandbox.getUsers().getUserById(2L);
     	    if (!(defaultAdminUser instanceof User)) {
     	    	defaultAdminUser = sandbox.loadUser(defaultAdminUser);
     	    }
     	    setUser((User) defaultAdminUser);
     	    user.setUserOptions(new UserOptions(sandbox));
     	    sessionData.setInternalPersonID(user.getPersonID());
-		    statusUI.clearMessage();
-	        statusUI.setMessage(messages.getString("Loading_TD_Data"));
+		    statusUI.setStatusText("");
+	        statusUI.setStatusText(messages.getString("Loading_TD_Data"));
 
 		    // The returned flag is ignored, so login goes on even if the config or XML failed to
 		    // load.
 		    isCredentialsMissing();
 
-		    statusUI.clearMessage();
+		    statusUI.setStatusText("");
 		    
 	    	// look up the user who is logging in
-	    	BasicUser userObj = sandbox.getUsers().findUserByLogin(userName);    	
+	    	BasicUser userObj = sandbox.getUsers().getUserByLoginId(userName);    	
 	    	if (!(userObj instanceof User)) {
 	    	    userObj = sandbox.loadUser(userObj);
 	    	}
@@ -178,7 +179,7 @@ public boolean performLogin() throws Throwable {
 		int readServer = -3; 
 		ConfigureServerProcessor cfgProcessor =  new ConfigureServerProcessor();
 		try{
-			readServer = cfgProcessor.fetch(serverURL, getcfgPath);
+			readServer = cfgProcessor.readServerFile(serverURL, getcfgPath);
 		}
 		catch (ExtException exc){
 			readServer = -3; 
@@ -198,7 +199,7 @@ public boolean performLogin() throws Throwable {
 				
 				getcfgPath = cfgFilePathStart + classCFG + fileSep + "default_" + cfgFileEndEn;
 				try{
-					readServer = cfgProcessor.fetch(serverURL, getcfgPath);
+					readServer = cfgProcessor.readServerFile(serverURL, getcfgPath);
 				}
 				catch(ExtException exc){
 					readServer = -3; 
@@ -212,7 +213,7 @@ public boolean performLogin() throws Throwable {
 
 		}
 		if(result){
-			stream = cfgProcessor.getInputStream();
+			stream = cfgProcessor.getServerFileStream();
 		}
 		else{
 			//try reading from /com/selsaza/psnext/client if not on server 
@@ -302,7 +303,7 @@ public boolean performLogin() throws Throwable {
 					xmlFileName = baseXmlFileName + "_" + preferredLang + ".xml";		  
 					classXmlPath = xmlFilePathStart + "training" + fileSep + xmlFileName;
 					try{
-						readServer = cfgProcessor.fetch(serverURL, classXmlPath);
+						readServer = cfgProcessor.readServerFile(serverURL, classXmlPath);
 					}
 					catch(ExtException exc){
 						readServer = -3; 
@@ -322,7 +323,7 @@ public boolean performLogin() throws Throwable {
 						    xmlFileName = baseXmlFileName + "_" + "en.xml";		  
 							classXmlPath = xmlFilePathStart + "training" + fileSep + xmlFileName;
 							try{
-								readServer = cfgProcessor.fetch(serverURL, classXmlPath);
+								readServer = cfgProcessor.readServerFile(serverURL, classXmlPath);
 							}
 							catch(ExtException exc){
 								readServer = -3; 
@@ -346,7 +347,7 @@ public boolean performLogin() throws Throwable {
 			}
 			if (getFile == true) {
 				readFromJar = false;
-				xmlStream = cfgProcessor.getInputStream();
+				xmlStream = cfgProcessor.getServerFileStream();
 			}
 		    else if ((tryMaster == true) || (readFromJar == true)){
 		    	readFromJar = true;
@@ -452,12 +453,12 @@ public void saveOnExit() throws ExtException {
 	try{
 		// Example: if the first call extends the domain, answering 0 calls again with 0 in place
 		// of domainId.
-		if (TrainingDomain.extendExpiration(trainingName, domainId, Util.getApplication().getConnection(), sessionData, reqHeader)) {
+		if (TrainingDomain.extendExpiration(trainingName, domainId, Client.getTimeZone(), sessionData, reqHeader)) {
 	      	  Object[] messageArgs = new Object[] { new Integer(domainId) };
 	      	  int response = MessageDialog.showConfirm(messages, "Are_you_finished_with_TD", messageArgs,
 	      			  "PSNext_Exit", "dlgAreYouFinishedWithTD");
 	      	  if (response == 0) {
-	      		  TrainingDomain.extendExpiration(trainingName, 0, Util.getApplication().getConnection(), sessionData, reqHeader);
+	      		  TrainingDomain.extendExpiration(trainingName, 0, Client.getTimeZone(), sessionData, reqHeader);
 	      	  }
 	    }		
 		super.saveOnExit();

@@ -837,11 +837,11 @@ public class CollaborationComponent
                 // if there is an id
                 if( issueId > 0 ){
                     // get issue
-                    issue = (ForumThreadSearchResult) getDataCache().getSearchHandler().findIssue(issueId);
+                    issue = (ForumThreadSearchResult) getDataCache().getSearchHandler().findThreadSearchResult(issueId);
                     // if we have an issue
                     if(issue != null){
                         // select the issue
-                        getDataCache().getSearchHandler().selectIssue(issue);
+                        getDataCache().getSearchHandler().activateThread(issue);
                     }
                 }
                 // check if there's a post id
@@ -851,11 +851,11 @@ public class CollaborationComponent
                     // if there is an id
                     if( postId > 0 ){
                         // get data
-                        post = (ForumPostSearchResult) getDataCache().getSearchHandler().findPost(postId, false);
+                        post = (ForumPostSearchResult) getDataCache().getSearchHandler().findPostSearchResult(postId, false);
                         // if we have post
                         if( post != null ){
                             // select post
-                            getDataCache().getSearchHandler().selectPost(post, null);
+                            getDataCache().getSearchHandler().activatePostInNode(post, null);
                         }
                     }
                 }

@@ -252,7 +252,7 @@ public class CollaborationDetailsView extends javax.swing.JPanel implements Sand
    			if (node.issue != null)
    			{
    			   // display the issue details
-   			   if (node.issue.getNodeType() == 2 )
+   			   if (node.issue.getKind() == 2 )
    				{
    				issuePanel = scrollablePanel.addIssuePanel(node.issue);
    				}else{

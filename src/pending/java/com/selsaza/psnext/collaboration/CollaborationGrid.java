@@ -802,13 +802,13 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void updateBorder(int row, int column, GridCellBorderInfo borderInfo) {
-		super.updateBorder(row, column, borderInfo);
+	public void prepareBorderInfo(int row, int column, GridCellBorderInfo borderInfo) {
+		super.prepareBorderInfo(row, column, borderInfo);
 		ForumTopicTree tree = ((ForumGridDataModel)this.getGridDataModel()).topicTree;
 		ForumTreeNode node = tree.getNodeAt(row);
 		// Right and bottom borders default to on, and header calls with column -1 keep that.
-		borderInfo.rightBorder = true;
-		borderInfo.bottomBorder = true;
+		borderInfo.borderRight = true;
+		borderInfo.borderBottom = true;
 		if(column == -1)
 			return;
 		if(node != null){
@@ -817,29 +817,29 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			// Root, filter, folder and placeholder rows lose the bottom border so they merge with
 			// the rows below.
 			if(node.isProjectsRoot || node.isProjectsFilter || node.isPortfolioFilter || node.isFilterFolder || node.isDocumentsRoot || node.isIssuesRoot || node.isPlaceholder)
-				borderInfo.bottomBorder = false;
+				borderInfo.borderBottom = false;
 
 			if(node.isPost){
-				borderInfo.bottomBorder = false;
+				borderInfo.borderBottom = false;
 				return;
 			}
 			
 			if(node.isProject || node.isWorkPackage || node.isOrganization){
 				if(isDocumentField(field) && (field.getFieldId() == 0 || field.getFieldId() == 16)){
-					borderInfo.bottomBorder = true;
+					borderInfo.borderBottom = true;
 				}
 				if(isIssueField(field) && (field.getFieldId() == 0 || field.getFieldId() == 26)){
-					borderInfo.bottomBorder = true;
+					borderInfo.borderBottom = true;
 				}
 				// The bottom border is always cleared for project, work package and organization
 				// rows; the two checks above have no lasting effect.
-				borderInfo.bottomBorder = false;
+				borderInfo.borderBottom = false;
 				return;
 			}
 			
 			// Column 0 keeps its bottom border on organization parent and task rows.
 			if((node.hasOrgChild || node.isTask)&& column > 0){
-				borderInfo.bottomBorder = false;
+				borderInfo.borderBottom = false;
 			}
 		}
 	}

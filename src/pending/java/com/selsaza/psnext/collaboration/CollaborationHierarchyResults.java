@@ -226,8 +226,8 @@ public class CollaborationHierarchyResults implements Externalizable {
         DBMetaData md = iDB.getMetaData();
 
         if(request.notify){
-          String conditions = "WHERE " + ForumFileTable.personId.getFullName(md) + " = " + PersonTable.internalId.getFullName(md);
-          conditions += " AND (" + ForumFileTable.versionId.getFullName(md) + " = " + ForumFileVersionTable.internalId.getFullName(md);
+          String conditions = "WHERE " + ForumFileTable.posterId.getFullName(md) + " = " + PersonTable.internalId.getFullName(md);
+          conditions += " AND (" + ForumFileTable.currentVersion.getFullName(md) + " = " + ForumFileVersionTable.internalId.getFullName(md);
           conditions += ")";
           conditions += " AND (" + ForumFileTable.internalId.getFullName(md) + " = " + ForumFileVersionTable.fileId.getFullName(md);
           conditions += ")";

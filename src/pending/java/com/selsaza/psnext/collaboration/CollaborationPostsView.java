@@ -195,7 +195,7 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 				// messages_list and so of its panel.
 				for (ForumMessage nextMessage : (LinkedNodeList<ForumMessage>) dataCache.getNodeForFlag(isForum).messages_list)
 				{
-					if (nextMessage.getPost().getId() == searchResult.getPostId())
+					if (nextMessage.getPost().getPostId() == searchResult.getInternalId())
 					{
 						matchingIndex = index;
 						break;
@@ -283,7 +283,7 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 		if (dataCache.getNodeForFlag(isForum) != null)
 		{
 			if (dataCache.getNodeForFlag(isForum).issue != null)
-				return dataCache.getNodeForFlag(isForum).issue.getObjectId();
+				return dataCache.getNodeForFlag(isForum).issue.getInternalId();
 			else
 			{
 				Verify.check(dataCache.getNodeForFlag(isForum).file != null, "getCurrentObjectID(): Expected file for current node: " + dataCache.getNodeForFlag(isForum)); 

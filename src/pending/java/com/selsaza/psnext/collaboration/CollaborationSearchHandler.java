@@ -123,7 +123,7 @@ public class CollaborationSearchHandler {
 	 */
 	public void activatePostResult(ForumPostSearchResult result) {
 		// Activates this post on top of the currently selected document.
-		if (getSelectedTopicNode() != null && result.getThreadId() == getSelectedTopicNode().getFile().getThreadId()) {
+		if (getSelectedTopicNode() != null && result.getThreadId() == getSelectedTopicNode().getFile().getFileId()) {
 			activatePost(result, getSelectedTopicNode());
 			return;
 		}
@@ -277,7 +277,7 @@ public class CollaborationSearchHandler {
 			// Builds joins between ForumPost, ForumThread and Person tables.
 			criteria += " WHERE (" + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) + ")"; 
 			criteria += " AND (";
-			criteria += "(" + ForumPostTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
+			criteria += "(" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
 			criteria += " AND " + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData);
 
 			// Add criterion clause.
@@ -287,7 +287,7 @@ public class CollaborationSearchHandler {
 			sqlStatement += ")";
 
 			// Match ids and only present issues.
-			criteria += "("+ ForumThreadTable.projectId.getFullName(metaData) + "!= 0 AND " + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalId.getFullName(metaData) +" AND " +
+			criteria += "("+ ForumThreadTable.projectId.getFullName(metaData) + "!= 0 AND " + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) +" AND " +
 					ProjectTableDef.published.getFullName(metaData) + " = '1' AND ";
 
 			// A task id of 0 restricts this select to threads attached directly to the project and
@@ -299,7 +299,7 @@ public class CollaborationSearchHandler {
 			// AND (" above.
 			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
 					ProjectAccess.TableDef.personId, 
-					0, ProjectTableDef.internalId, ProjectTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
+					0, ProjectTableDef.internalIdCol, ProjectTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			// The held-back ")" in sqlStatement is appended after the ACL clause so it closes the
 			// group opened by " AND (" above. The ACL builder must therefore run before this
@@ -333,7 +333,7 @@ public class CollaborationSearchHandler {
 			// Builds joins between ForumPost, ForumThread and Person tables.
 			criteria += " WHERE (" + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) + ")"; 
 			criteria += " AND (";
-			criteria += "(" + ForumPostTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
+			criteria += "(" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
 			criteria += " AND " + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData);
 
 			// Add criterion clause.
@@ -341,10 +341,10 @@ public class CollaborationSearchHandler {
 			sqlStatement += ")";
 
 			// Match ids and only present issues.
-			criteria += "("+ ForumThreadTable.projectId.getFullName(metaData) + "!= 0 AND " + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalId.getFullName(metaData) +" AND " +
+			criteria += "("+ ForumThreadTable.projectId.getFullName(metaData) + "!= 0 AND " + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) +" AND " +
 							ProjectTableDef.published.getFullName(metaData) + " = '1' AND ";
 			//Special condition for post in tasks
-			criteria += "(" + TaskTableDef.internalId.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
+			criteria += "(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
 			// Only top-level tasks (parent id 0) that are not milestones match here. Deeper tasks
 			// are left to the work package selects.
 			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " = 0) AND (";	//Top task node only
@@ -354,7 +354,7 @@ public class CollaborationSearchHandler {
 			// already form a valid prefix.
 			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
 																			ProjectAccess.TableDef.personId, 
-						0, ProjectTableDef.internalId, ProjectTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
+						0, ProjectTableDef.internalIdCol, ProjectTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;
 
@@ -386,7 +386,7 @@ public class CollaborationSearchHandler {
 			// Builds joins between ForumPost, ForumThread and Person tables.
 			criteria += " WHERE (" + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) + ")"; 
 			criteria += " AND (";
-			criteria += "(" + ForumPostTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
+			criteria += "(" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
 			criteria += " AND " + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData);
 
 			// Add criterion clause.
@@ -394,23 +394,23 @@ public class CollaborationSearchHandler {
 			sqlStatement += ")";
 
 			// Match ids and only present issues.
-			criteria += "(" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalId.getFullName(metaData) +" AND " + 
+			criteria += "(" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) +" AND " + 
 										ProjectTableDef.published.getFullName(metaData) + " = '1' AND " + 
 										ProjectTableDef.parentId.getFullName(metaData) + " = " + WorkPackageTableDef.parentId.getFullName(metaData) +" AND ";
-			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalId.getFullName(metaData) +") AND ";
+			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
 
-			criteria += "(" + TaskTableDef.internalId.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
+			criteria += "(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
 			// The parent task must be non-zero and equal to the task's own id. This separates
 			// parent task rows from the child task rows matched by the next select.
 			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " = " + TaskTableDef.internalId.getFullName(metaData) + ") AND (";	//Parent task node
+			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " = " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (";	//Parent task node
 			criteria += TaskTableDef.milestone.getFullName(metaData) + " = 0)) AND (";
 
 			// Work package queries pass the work package id and parent columns to the ACL builder,
 			// where project queries pass the project ones.
 			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
 						ProjectAccess.TableDef.personId, 
-						0, WorkPackageTableDef.internalId, WorkPackageTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
+						0, WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;
 
@@ -437,7 +437,7 @@ public class CollaborationSearchHandler {
 			// Builds joins between ForumPost, ForumThread and Person tables.
 			criteria += " WHERE (" + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) + ")"; 
 			criteria += " AND (";
-			criteria += "(" + ForumPostTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
+			criteria += "(" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
 			criteria += " AND " + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData);
 
 			// Add criterion clause.
@@ -445,22 +445,22 @@ public class CollaborationSearchHandler {
 			sqlStatement += ")";
 
 			// Match ids and only present issues.
-			criteria += "(" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalId.getFullName(metaData) +" AND " + 
+			criteria += "(" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) +" AND " + 
 										ProjectTableDef.published.getFullName(metaData) + " = '1' AND " + 
 									ProjectTableDef.parentId.getFullName(metaData) + " = " + WorkPackageTableDef.parentId.getFullName(metaData) +" AND ";
-			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalId.getFullName(metaData) +") AND ";
+			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
 
 			//Special condition for post in tasks
-			criteria += "(" + TaskTableDef.internalId.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
+			criteria += "(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
 			// This is the mirror of the previous select: the parent differs from the task id, so
 			// only child tasks inside a work package match.
 			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalId.getFullName(metaData) + ") AND ("; //Not parent task node
+			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND ("; //Not parent task node
 			criteria += TaskTableDef.milestone.getFullName(metaData) + " = 0)) AND (" ;
 
 			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
 						ProjectAccess.TableDef.personId, 
-						0, WorkPackageTableDef.internalId, WorkPackageTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
+						0, WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;
 
@@ -485,15 +485,15 @@ public class CollaborationSearchHandler {
 			// Find threads that are organizations.
 			//
 			criteria = " WHERE (" + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) + ") AND (";
-			criteria += "(" + ForumPostTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
+			criteria += "(" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")";
 			criteria += " AND " + ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData);
 
 			// Add criterion clause.
 			criteria += " AND " + ForumPostTable.internalId.getFullName(metaData) + " = " + Long.toString(postId) + " AND (";
 			
 			// Match ids and finds only threads associated with organizations.
-			criteria += ForumThreadTable.organizationId.getFullName(metaData) + " != 0" + " AND " + 
-			 			ForumThreadTable.organizationId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ")";
+			criteria += ForumThreadTable.orgId.getFullName(metaData) + " != 0" + " AND " + 
+			 			ForumThreadTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ")";
             criteria += " AND (";
 
             // findDocument selects which organization right is required: document read when true,
@@ -546,8 +546,8 @@ public class CollaborationSearchHandler {
 		try {
 			DBMetaData metaData = Client.getDatabase().getMetaData();
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("WHERE " + ForumFileTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData));
-			buffer.append(" AND (" + ForumFileTable.versionId.getFullName(metaData) + " = " + ForumFileVersionTable.internalId.getFullName(metaData) + ")");
+			buffer.append("WHERE " + ForumFileTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData));
+			buffer.append(" AND (" + ForumFileTable.currentVersion.getFullName(metaData) + " = " + ForumFileVersionTable.internalId.getFullName(metaData) + ")");
 			buffer.append(" AND (" + ForumFileTable.internalId.getFullName(metaData) + " = " + ForumFileVersionTable.fileId.getFullName(metaData) + ")");
 			buffer.append(" AND (" + ForumFileTable.internalId.getFullName(metaData) + " = " + Long.toString(fileObjectKey) + ")");
 	        List parameteres = null;
@@ -556,17 +556,17 @@ public class CollaborationSearchHandler {
 			// select below therefore matches the file by id and author alone.
 			String issuequery = buffer.toString();
 
-			buffer.append(" AND (" + ForumFileTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalId.getFullName(metaData));
+			buffer.append(" AND (" + ForumFileTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData));
 			// The file must sit under a top-level project, in a work package with parent 0, on a
 			// non-milestone child task.
 			buffer.append(" AND " + ProjectTableDef.parentId.getFullName(metaData) + " = 0");
 			buffer.append(" AND " + ProjectTableDef.published.getFullName(metaData) + " = '1'");
 			buffer.append(" AND " + WorkPackageTableDef.parentId.getFullName(metaData) + " = 0 ) AND (");
 			//Condition for document in task
-			buffer.append("(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalId.getFullName(metaData) +") AND ");
-			buffer.append("(" + TaskTableDef.internalId.getFullName(metaData) + " = " + ForumFileTable.taskId.getFullName(metaData) +") AND (");
+			buffer.append("(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ");
+			buffer.append("(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumFileTable.taskId.getFullName(metaData) +") AND (");
 			buffer.append(TaskTableDef.parentTaskId.getFullName(metaData) + " != 0) AND ("); 	//Not top task node
-			buffer.append(TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalId.getFullName(metaData) + ") AND (");
+			buffer.append(TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (");
 			buffer.append(TaskTableDef.milestone.getFullName(metaData) + " = 0))");
 
 	        ServletConnection connection = PersistentObject.beginRemoteSelect(
@@ -615,7 +615,7 @@ public class CollaborationSearchHandler {
 		try {
 			// Creates the SQL statement to find the forum thread search result :
 			DBMetaData metaData = Client.getDatabase().getMetaData();
-			String criteria = "WHERE " + ForumThreadTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData);
+			String criteria = "WHERE " + ForumThreadTable.creatorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData);
 			criteria += " AND " + ForumThreadTable.internalId.getFullName(metaData) + " = " + Long.toString(threadId);
 			List parameters = null;
 
@@ -623,15 +623,15 @@ public class CollaborationSearchHandler {
 			// fallback query when the work-package-task select finds nothing.
 			String issueQuery = criteria;
 
-			criteria = criteria + " AND (" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalId.getFullName(metaData) + " AND " ;
+			criteria = criteria + " AND (" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) + " AND " ;
 			criteria += ProjectTableDef.parentId.getFullName(metaData) + " = 0 AND ";
 			criteria += ProjectTableDef.published.getFullName(metaData) + " = '1'";
 			criteria += " AND " + WorkPackageTableDef.parentId.getFullName(metaData) + " = 0 AND (" ;
 			//Condition for thread in task
-			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalId.getFullName(metaData) +") AND ";
-			criteria += "(" + TaskTableDef.internalId.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
+			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
+			criteria += "(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
 			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalId.getFullName(metaData) + ") AND (";
+			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (";
 			criteria += TaskTableDef.milestone.getFullName(metaData) + " = 0)))";
 
 			ServletConnection connection = PersistentObject.beginRemoteSelect(
@@ -676,6 +676,16 @@ public class CollaborationSearchHandler {
 	/**
 	 * Finds and activates an issue thread search result.
 	 */
+	/**
+	 * Brings a thread search result in line with its issue after the issue was saved.
+	 * @param result Thread result to update.
+	 * @param issue The saved issue.
+	 */
+	public void updateResult(ForumThreadSearchResult result, IssueObject issue) {
+		result.update(issue, Util.getSandbox(), Client.getCurrentUser().getPersonID());
+		result.issue = issue;
+	}
+
 	public void activateThread(ForumThreadSearchResult result) {
 		activateThreadResult(result, false, null, null);
 	}
@@ -830,10 +840,10 @@ public class CollaborationSearchHandler {
 	 */
 	public void activateFileResult(ForumFileSearchResult result, boolean findCopy, ForumTreeNode nearNode) {
 		// Activates a document file that is an organization resource.
-		if (result.getOrganizationId() != 0) {
+		if (result.getOrgId() != 0) {
 			// Find the forum node for the organization.
 			ForumTopicTree tree = dataCache.documentTree;
-			ForumTreeNode node = dataCache.findNodeInTree(true, tree, result.getOrganizationId(),null,null);
+			ForumTreeNode node = dataCache.findNodeInTree(true, tree, result.getOrgId(),null,null);
 			if (node == null) {
 				MessageDialog.showMessage(resourceBundle, "The_organization", "Organization_Not", 0);
 				return;
@@ -1115,7 +1125,7 @@ public class CollaborationSearchHandler {
 			if (issueId != -1) {
 				for (Enumeration e = topicNode.issuesNode.children(); e.hasMoreElements();) { 
 					ForumTreeNode n = (ForumTreeNode) e.nextElement();
-					if (n.issue.getIssueId()==issueId) {
+					if (n.issue.getInternalId()==issueId) {
 						node = n;
 						break;
 					}

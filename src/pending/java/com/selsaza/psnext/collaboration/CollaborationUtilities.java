@@ -165,7 +165,7 @@ public class CollaborationUtilities
                     // Only a selected issue of scope 2 is kept. For any other scope the issues
                     // subtree is rebuilt completely, and the selected issue is reinserted from the
                     // query.
-                    if (selectedIssue != null && selectedIssue.issue.getScope() == 2 /* LOCAL_ISSUE */)
+                    if (selectedIssue != null && selectedIssue.issue.getKind() == 2 /* LOCAL_ISSUE */)
                     {
                         // Keep the previously selected local issue in the tree.
                         node.issuesNode.remove(0);
@@ -221,7 +221,7 @@ public class CollaborationUtilities
                             // Scope 2 issues go through addIssue and are registered in the issue
                             // hash. All other scopes are only inserted in sorted position and
                             // never enter the hash.
-                            if (issue.getScope() == 2 /* LOCAL_ISSUE */)
+                            if (issue.getKind() == 2 /* LOCAL_ISSUE */)
                             {
                                 // It's a local issue.
                                 node.addIssue(issueNode, tree);
@@ -936,12 +936,12 @@ public class CollaborationUtilities
 					// worker fails and the failure is reported.
 					if (post != null)
 					{
-						criteria = "WHERE " + ForumSearchTable.postId.getFullName(metaData) + " = "
+						criteria = "WHERE " + ForumSearchTable.postIdCol.getFullName(metaData) + " = "
 								+ Long.toString(post.getPostId());
 					}
 					else
 					{
-						criteria = "WHERE " + ForumSearchTable.parentId.getFullName(metaData) + " = "
+						criteria = "WHERE " + ForumSearchTable.threadIdCol.getFullName(metaData) + " = "
 								+ Long.toString(issue.getThreadKey());
 					}
 
@@ -1019,7 +1019,7 @@ public class CollaborationUtilities
 					manager_in.setStatusMessage(resourceBundle.getString("Analyzing_search_table_"));
 
 					DBMetaData metaData = Client.getSession().getMetaData();
-					String criteria = "WHERE " + ForumSearchTable.parentId.getFullName(metaData) + " = "
+					String criteria = "WHERE " + ForumSearchTable.threadIdCol.getFullName(metaData) + " = "
 							+ Long.toString(file.getFileId());
 					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
 							.getSession(), "com.selsaza.psnext.collaboration.ForumPostFragmentReader", criteria, null);
@@ -1096,7 +1096,7 @@ public class CollaborationUtilities
 					manager_in.setStatusMessage(resourceBundle.getString("Analyzing_search_table_"));
 
 					DBMetaData metaData = Client.getSession().getMetaData();
-					String criteria = "WHERE " + FileSearchTable.attachmentKey.getFullName(metaData) + " = "
+					String criteria = "WHERE " + FileSearchTable.binaryFileId.getFullName(metaData) + " = "
 							+ Long.toString(id);
 					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
 							.getSession(), "com.selsaza.psnext.collaboration.FilePlaintextFragmentReader", criteria, null);
@@ -1662,11 +1662,11 @@ public class CollaborationUtilities
 
 					// The joins keep only the row whose current version matches, so each file
 					// yields at most one record.
-					String select_text = "WHERE (" + ForumFileTable.resourceId.getFullName(metaData) + " = "
+					String select_text = "WHERE (" + ForumFileTable.posterId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
 					select_text += " AND (" + ForumFileTable.internalId.getFullName(metaData) + " = "
 							+ ForumFileVersionTable.fileId.getFullName(metaData);
-					select_text += ") AND (" + ForumFileTable.currentVersionId.getFullName(metaData) + " = "
+					select_text += ") AND (" + ForumFileTable.currentVersion.getFullName(metaData) + " = "
 							+ ForumFileVersionTable.internalId.getFullName(metaData);
 					select_text += ") AND " + ForumFileTable.internalId.getFullName(metaData) + " = "
 							+ Long.toString(file.getFileId());
@@ -1765,9 +1765,9 @@ public class CollaborationUtilities
 
 					manager_in.setStatusMessage(resourceBundle.getString("Updating_document_information_"));
 
-					String select_text = "WHERE (" + ForumFileTable.resourceId.getFullName(metaData) + " = "
+					String select_text = "WHERE (" + ForumFileTable.posterId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
-					select_text += " AND (" + ForumFileTable.currentVersionId.getFullName(metaData) + " = "
+					select_text += " AND (" + ForumFileTable.currentVersion.getFullName(metaData) + " = "
 							+ ForumFileVersionTable.internalId.getFullName(metaData);
 					select_text += ") AND (" + ForumFileTable.internalId.getFullName(metaData) + " = "
 							+ ForumFileVersionTable.fileId.getFullName(metaData);
@@ -2204,9 +2204,9 @@ public class CollaborationUtilities
 
 					// Files are joined with their owner resource and current version, so each file
 					// row carries its current version.
-					String criteria = "WHERE " + ForumFileTable.resourceId.getFullName(metaData) + " = "
+					String criteria = "WHERE " + ForumFileTable.posterId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
-					criteria += " AND (" + ForumFileTable.currentVersionId.getFullName(metaData) + " = "
+					criteria += " AND (" + ForumFileTable.currentVersion.getFullName(metaData) + " = "
 							+ ForumFileVersionTable.internalId.getFullName(metaData) + ")";
 					criteria += " AND (" + ForumFileTable.internalId.getFullName(metaData) + " = "
 							+ ForumFileVersionTable.fileId.getFullName(metaData) + ")";
@@ -2314,11 +2314,11 @@ public class CollaborationUtilities
 					 */
 					DBMetaData metaData = Client.getSession().getMetaData();
 
-					String criteria = "WHERE " + ForumFileVersionTable.resourceId.getFullName(metaData)
+					String criteria = "WHERE " + ForumFileVersionTable.fileId.getFullName(metaData)
 							+ " = " + PersonTable.internalId.getFullName(metaData);
 					criteria += " AND " + ForumFileVersionTable.fileId.getFullName(metaData) + " = "
 							+ Long.toString(ff_in.getFileId());
-					criteria += " ORDER BY " + ForumFileVersionTable.versionNumber.getFullName(metaData);
+					criteria += " ORDER BY " + ForumFileVersionTable.version.getFullName(metaData);
 
 					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
 							.getSession(), "com.selsaza.psnext.collaboration.ForumFileVersion", criteria, null);
@@ -2412,7 +2412,7 @@ public class CollaborationUtilities
 
 					DBMetaData metaData = Client.getSession().getMetaData();
 
-					String criteria = "WHERE " + ForumPostTable.resourceId.getFullName(metaData) + " = "
+					String criteria = "WHERE " + ForumPostTable.threadId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
 					criteria += " AND " + ForumPostTable.threadId.getFullName(metaData) + " = "
 							+ Long.toString(issue_in);
@@ -2499,7 +2499,7 @@ public class CollaborationUtilities
 
 					DBMetaData metaData = Client.getSession().getMetaData();
 
-					String criteria = "WHERE " + ForumPostTable.resourceId.getFullName(metaData) + " = "
+					String criteria = "WHERE " + ForumPostTable.threadId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
 					// The given id is matched against the post internal id, so this returns at
 					// most the one post with that id.
@@ -3122,4 +3122,110 @@ public class CollaborationUtilities
             MessageDialog.showMessage(resourceBundle.getString("Exception_sending_work_flow") + e, 1);
         }
 	}
+
+	/**
+	 * Loads plaintext fragments for one post, or for every post of an issue when post is null.
+	 */
+	public static final class PlaintextFragmentWorker extends WorkerThreadManager
+		{
+			/**
+			 * post and issue are the first and second parameters of the worker.
+			 */
+			public PlaintextFragmentWorker(int timeout, ForumPost post, IssueObject issue)
+			{
+				super(timeout, post, issue, null);
+			}
+
+			@Override
+			public Object doWork(WorkerThreadManager manager_in)
+			{
+				DBWorkerStatus status = new DBWorkerStatus();
+				try
+				{
+					// Extract the parameters.
+					final ForumPost post = (ForumPost) manager_in.getFirstParam();
+					final IssueObject issue = (IssueObject) manager_in.getSecondParam();
+
+					manager_in.setStatusMessage(CollaborationUtilities.resourceBundle.getString("Analyzing_search_table_"));
+
+					DBMetaData metaData = Client.getSession().getMetaData();
+					String criteria = "";
+					if (post != null)
+					{
+						criteria = "WHERE " + FileSearchTable.fileOrPostId.getFullName(metaData) + " = "
+								+ Long.toString(post.getPostId());
+					}
+					else
+					{
+						// The criteria starts with a comma, so the post table is appended to the FROM
+						// list and joined on post id, letting the fragments be filtered by thread key.
+						criteria = "," + ForumPostTable.getTableReference(metaData, ForumPostTable.getTable()) + " WHERE "
+								+ FileSearchTable.fileOrPostId.getFullName(metaData) + " = "
+								+ ForumPostTable.internalId.getFullName(metaData) + " AND "
+								+ ForumPostTable.threadId.getFullName(metaData) + " = " + Long.toString(issue.getThreadKey());
+					}
+
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
+							.getSession(), "com.selsaza.psnext.collaboration.FilePlaintextFragmentReader", criteria, null);
+					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
+					status.errors = PersistentObject.endRemoteSelect(conn);
+
+				}
+				catch (Throwable t)
+				{
+					status.failure = t;
+				}
+
+				return status;
+			}
+		}
+
+	/**
+	 * Worker that reads one attachment binary by key. The first parameter is the key as a Long, the
+	 * second is the status text; data holds the record, which is null when none is found.
+	 */
+	public static final class AttachmentBinaryWorker extends WorkerThreadManager
+		{
+			/**
+			 * The key and the status text are the first and second parameters of the worker.
+			 */
+			public AttachmentBinaryWorker(int timeout, Long attachmentBinaryKey, String statusMessage)
+			{
+				super(timeout, attachmentBinaryKey, statusMessage, null);
+			}
+
+			@Override
+			public Object doWork(WorkerThreadManager manager_in)
+			{
+	            DBWorkerStatus status = new DBWorkerStatus();
+            
+	            try
+	            {
+	                // Extract the parameters.
+	                Long attachmentBinaryKey = (Long)manager_in.getFirstParam();
+	                String statusMessage  = (String)manager_in.getSecondParam();
+
+	                manager_in.setStatusMessage(statusMessage);
+                
+	                DBMetaData metaData = Client.getSession().getMetaData();
+
+	                String criteria = "WHERE " + ForumAttachmentTable.internalIdColumn.getFullName(metaData) +
+	                    " = " + Long.toString(attachmentBinaryKey.longValue());
+	                // Rows are ordered by post date, and only the first blob record is read.
+	                criteria += " ORDER BY " + ForumAttachmentTable.postDateColumn.getFullName(metaData);
+
+	                ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getServletUrl(), Client.getSession(), 
+	                    ForumAttachmentTable.binaryObjColumn, criteria);
+	                ForumAttachment result = (ForumAttachment)PersistentObject.getNextRemoteBlobRecord(conn);
+	                status.errors = PersistentObject.endRemoteSelect(conn);
+	                status.data = result;
+	            }
+	            catch (Throwable t)
+	            {
+	                status.failure = t;
+	            }
+            
+	            return status;
+			}
+		}
 }

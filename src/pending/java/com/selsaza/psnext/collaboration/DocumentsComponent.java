@@ -901,15 +901,15 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
       if (data.getFileId()>0) {
         long fileId = data.getFileId();
         if (fileId>0) {
-          ForumFileSearchResult file = getDataCache().getSearchHandler().findFile(fileId);
-          if (file!=null) getDataCache().getSearchHandler().selectFile(file);
+          ForumFileSearchResult file = getDataCache().getSearchHandler().findFileSearchResult(fileId);
+          if (file!=null) getDataCache().getSearchHandler().activateFile(file);
         }
       }
       if (data.getPostId()>0) {
         long postId = data.getPostId();
         if (postId>0) {
-          ForumPostSearchResult post = getDataCache().getSearchHandler().findPost(postId,true);
-          if (post!=null) getDataCache().getSearchHandler().selectPost(post);
+          ForumPostSearchResult post = getDataCache().getSearchHandler().findPostSearchResult(postId,true);
+          if (post!=null) getDataCache().getSearchHandler().activatePostResult(post);
         }            
       }
     }

@@ -74,7 +74,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			saveAttachmentAs();
 		} else if (actionEvent.getActionCommand() == messages.getString("Delete")) {
 			// Confirm that the user actually wants to delete this file.
-			if (MessageDialog.a(MessageFormat.format(messages.getString("DeleteWarning"), ownerLink.getName()),
+			if (MessageDialog.showConfirm(Client.getMainFrame(),MessageFormat.format(messages.getString("DeleteWarning"), ownerLink.getName()),
 				messages.getString("ConfirmDelete")) == 0) {
 				requestDelete();
 			}
@@ -110,7 +110,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			try {
 				fos = new FileOutputStream(output);
 			} catch (Throwable ttt) {
-				MessageDialog.c(Client.ay(), messages.getString("The_temporary_output_file")
+				MessageDialog.showError(Client.getMainFrame(), messages.getString("The_temporary_output_file")
 					+ output.getAbsolutePath() + messages.getString("_ncould_not_be_opened_You"));
 				if (fos != null) {
 					fos.close();
@@ -120,12 +120,12 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 				return;
 			}
 			// Walk through each of the matching records in the attachment, stitching them together.
-			DBMetaData md = Client.u().c();
+			DBMetaData md = Client.getSession().getMetaData();
 			// Downloads one segment per index, from 0 to getPosition() - 1, and appends each
 			// segment to the temp file in index order.
 			for (int ii = 0; ii < ownerLink.getPosition(); ii++) {
 				// Execute search
-				DBResult result = WorkerThreadManager.a("com.selsaza.psnext.collaboration.ForumAttachment", "WHERE "
+				DBResult result = WorkerThreadManager.loadRecordsForSession("com.selsaza.psnext.collaboration.ForumAttachment", "WHERE "
 					+ ForumAttachmentTable.internalIdColumn.getFullName(md) + " = "
 					+ Long.toString(ownerLink.getAttachmentId()) + " AND "
 					+ ForumAttachmentTable.segmentColumn.getFullName(md) + " = " + Integer.toString(ii)
@@ -150,7 +150,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 						// A missing segment after the first one means the stored file is
 						// incomplete, so nothing is opened.
 						if (ii > 0) {
-							MessageDialog.a(messages, "PSNext_was_unable_to_retrieve", "Missing_Segments", 0);
+							MessageDialog.showMessage(messages, "PSNext_was_unable_to_retrieve", "Missing_Segments", 0);
 							fos.close();
 							output.delete();
 							return;
@@ -166,7 +166,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 							fos.flush();
 							break;
 						} else {
-							MessageDialog.a(
+							MessageDialog.showMessage(
 								messages.getString("PSNext_was_unable_to_find"),
 								messages.getString("File_Not_Found"), 0);
 							fos.close();
@@ -216,13 +216,13 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 		if (output == null) {
 			ExtJFileChooser fileDialog = ExtJFileChooser.create("COLAB");
 			fileDialog.setSelectedFile(new File(name));
-			if (fileDialog.showSaveDialog(Client.ay()) != JFileChooser.APPROVE_OPTION) {	
+			if (fileDialog.showSaveDialog(Client.getMainFrame()) != JFileChooser.APPROVE_OPTION) {	
 				return false;
 			}
 			File testFile = fileDialog.getSelectedFile();
 			if (testFile.exists()) {
 				// Confirm overwrite.
-				if (MessageDialog.a(
+				if (MessageDialog.showConfirm(Client.getMainFrame(),
 					messages.getString("Are_you_sure_you_wish") + testFile.getAbsolutePath() + "?",
 					messages.getString("Confirm_overwrite")) == 1) {
 					return false;
@@ -239,17 +239,17 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			if (Util.x()) {
 				throw new PSException(errorMessage);
 			}
-			MessageDialog.c(Client.ay(), errorMessage);
+			MessageDialog.showError(Client.getMainFrame(), errorMessage);
 			if (fos != null) {
 				fos.close();
 			}
 			return false;
 		}
 		// Walk through each of the matching records in the attachment, stitching them together.
-		DBMetaData md = Client.u().c();
+		DBMetaData md = Client.getSession().getMetaData();
 		for (int ii = 0; ii < count; ii++) {
 			// Execute search
-			DBResult result = WorkerThreadManager.a("com.selsaza.psnext.collaboration.ForumAttachment", "WHERE "
+			DBResult result = WorkerThreadManager.loadRecordsForSession("com.selsaza.psnext.collaboration.ForumAttachment", "WHERE "
 				+ ForumAttachmentTable.internalIdColumn.getFullName(md) + " = " + Long.toString(fileID)
 				+ " AND " + ForumAttachmentTable.segmentColumn.getFullName(md) + " = "
 				+ Integer.toString(ii) + "",
@@ -268,7 +268,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 						throw new PSException(messages.getString("The_binary_file_could_not"));
 					}
 					// No record exists.  Sorry, but the file could not be saved.
-					MessageDialog.a(messages, "The_binary_file_could_not", "Unable_to_retrieve_file",
+					MessageDialog.showMessage(messages, "The_binary_file_could_not", "Unable_to_retrieve_file",
 						0);
 					fos.flush();
 					fos.close();
@@ -306,13 +306,13 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 
 			ExtJFileChooser fc = ExtJFileChooser.create("COLAB");
 			fc.setSelectedFile(new File(ownerLink.getName()));
-			if (fc.showSaveDialog(Client.ay()) != JFileChooser.APPROVE_OPTION) {
+			if (fc.showSaveDialog(Client.getMainFrame()) != JFileChooser.APPROVE_OPTION) {
 				return;
 			}
 			File testFile = fc.getSelectedFile();
 			if (testFile.exists()) {
 				// Confirm overwrite.
-				if (MessageDialog.a(
+				if (MessageDialog.showConfirm(Client.getMainFrame(),
 					messages.getString("Are_you_sure_you_wish") + testFile.getAbsolutePath() + "?",
 					messages.getString("Confirm_overwrite")) == 1) {
 					return;
@@ -322,12 +322,12 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			FileOutputStream fos = new FileOutputStream(output);
 
 			// Walk through each of the matching records in the attachment, stitching them together.
-			DBMetaData md = Client.u().c();
+			DBMetaData md = Client.getSession().getMetaData();
 			// Uses the same per-segment download as openAttachment, but writes straight to the
 			// user's chosen file.
 			for (int ii = 0; ii < ownerLink.getPosition(); ii++) {
 				// Execute search
-				DBResult result = WorkerThreadManager.a("com.selsaza.psnext.collaboration.ForumAttachment", "WHERE "
+				DBResult result = WorkerThreadManager.loadRecordsForSession("com.selsaza.psnext.collaboration.ForumAttachment", "WHERE "
 					+ ForumAttachmentTable.internalIdColumn.getFullName(md) + " = "
 					+ Long.toString(ownerLink.getAttachmentId()) + " AND "
 					+ ForumAttachmentTable.segmentColumn.getFullName(md) + " = " + Integer.toString(ii)
@@ -347,7 +347,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 					}
 					if (noRecords) {
 						if (ii > 0) {
-							MessageDialog.a(
+							MessageDialog.showMessage(
 								messages.getString("PSNext_was_unable_to_retrieve1"),
 								messages.getString("Missing_Segments1"), 0);
 							fos.close();
@@ -365,7 +365,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 							fos.close();
 							return;
 						} else {
-							MessageDialog.a(
+							MessageDialog.showMessage(
 								messages.getString("PSNext_was_unable_to_find1"),
 								messages.getString("File_Not_Found1"), 0);
 							fos.close();
@@ -602,7 +602,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			// Full access, or the poster of the message with at least level 2 access,
 			// may delete the attachment.
 			if (position == 4
-				|| (parent.getPost().h() == Client.v().getPersonID())
+				|| (parent.getPost().getAuthorId() == Client.getCurrentUser().getPersonID())
 				&& position >= 2) {
 				ExtJMenuItem deleteItem = new ExtJMenuItem(messages, "Delete");
 				deleteItem.addActionListener(this);

@@ -255,7 +255,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          ForumFileVersion newForumFileVersion = new ForumFileVersion();
          newForumFileVersion.setSequence(sequenceLong);
          newForumFileVersion.setDate(date);
-         newForumFileVersion.setFileName(attachment.getFileName());
+         newForumFileVersion.setVersionFilename(attachment.getFileName());
          newForumFileVersion.setNotes(notes);
          newForumFileVersion.setAuthorId(Client.getCurrentUser().getPersonID());
          newForumFileVersion.setFileSize(sourceFile.length());

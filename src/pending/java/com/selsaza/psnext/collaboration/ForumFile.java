@@ -647,6 +647,15 @@ public class ForumFile extends PersistentObject
 		return null;
 	}
 
+	/**
+	 * The id of the file's stored binary (attachment segments and search fragments are kept
+	 * under it).
+	 */
+	public long getFolderId()
+	{
+		return folderId;
+	}
+
 	public long getFileId()
 	{
 		return fileId;
@@ -1325,7 +1334,7 @@ public class ForumFile extends PersistentObject
 	@Override
 	public void writeThreadKey(DynamicPersistentObject data)
 	{
-		data.putData(ForumFileTable.FILE_ID, new FieldDoubleData(null, getInternalId()));
+		data.putData(ForumFileTable.internalId, new FieldDoubleData(null, getInternalId()));
 	}
 
     /**
@@ -1336,34 +1345,34 @@ public class ForumFile extends PersistentObject
     @Override
     public void processColumns(ProcessColControl control) throws DBInterfaceException
     {
-		fileId = processColumn(control, ForumFileTable.FILE_ID, fileId,true);
-		folderId = processColumn(control, ForumFileTable.FOLDER_ID, folderId, false);
-		fileName = processColumn(control, ForumFileVersionTable.FILE_NAME, fileName, true);
-		revision = processColumn(control, ForumFileTable.REVISION, revision, false);
-		sequence = processColumn(control, ForumFileTable.SEQUENCE, sequence, false);
-		taskId = processColumn(control, ForumFileTable.TASK_ID, taskId, false);
-		projectId = processColumn(control, ForumFileTable.PROJECT_ID, projectId, false);
-		organizationId = processColumn(control, ForumFileTable.ORGANIZATION_ID, organizationId, false);
-		lastUserId = processColumn(control, ForumFileTable.LAST_USER_ID, lastUserId, false);
-		name = processColumn(control, ForumFileTable.NAME, getTitleOrFileName(), false);
+		fileId = processColumn(control, ForumFileTable.internalId, fileId,true);
+		folderId = processColumn(control, ForumFileTable.binaryFileId, folderId, false);
+		fileName = processColumn(control, ForumFileVersionTable.versionFilename, fileName, true);
+		revision = processColumn(control, ForumFileTable.currentVersion, revision, false);
+		sequence = processColumn(control, ForumFileTable.nextVersion, sequence, false);
+		taskId = processColumn(control, ForumFileTable.taskId, taskId, false);
+		projectId = processColumn(control, ForumFileTable.projectId, projectId, false);
+		organizationId = processColumn(control, ForumFileTable.orgId, organizationId, false);
+		lastUserId = processColumn(control, ForumFileTable.posterId, lastUserId, false);
+		name = processColumn(control, ForumFileTable.filename, getTitleOrFileName(), false);
 		summary = processColumn(control, ForumFileTable.SUMMARY, summary, false);
-		ownerUserId = processColumn(control, ForumFileTable.OWNER_USER_ID, ownerUserId, false);
+		ownerUserId = processColumn(control, ForumFileTable.checkoutId, ownerUserId, false);
 		createdDate = processColumnWithDST(control, ForumFileTable.CREATED_DATE, createdDate, false);
-		modifiedDate = processColumnWithDST(control, ForumFileTable.MODIFIED_DATE, modifiedDate, false);
-		description = processColumn(control, ForumFileTable.DESCRIPTION, description, false);
+		modifiedDate = processColumnWithDST(control, ForumFileTable.lastModDate, modifiedDate, false);
+		description = processColumn(control, ForumFileTable.description, description, false);
 
 		author.setFirst( processColumn(control, PersonTable.FIRST_NAME, author.getFirst(), true) );
 		author.setMiddle( processColumn(control, PersonTable.MIDDLE_NAME, author.getMiddle(), true) );
 		author.setLast( processColumn(control, PersonTable.LAST_NAME, author.getLast(), true) );
 		author.setID( processColumn(control, PersonTable.ID, author.getID(), true) );
-		fileSize = processColumn(control, ForumFileTable.FILE_SIZE, fileSize, false);
+		fileSize = processColumn(control, ForumFileTable.fileSize, fileSize, false);
 		fileType = processColumn(control, ForumFileTable.FILE_TYPE, fileType, false);
-		lockToken = processColumn(control, ForumFileTable.LOCK_TOKEN, lockToken, false);
+		lockToken = processColumn(control, ForumFileTable.internalLock, lockToken, false);
 
-		binaryDetails = (ForumFileBinaryDetails)processColumn(control, ForumFileTable.BINARY_DETAILS, binaryDetails, false);
-		documentTypeId = processColumn(control, ForumFileTable.DOCUMENT_TYPE_ID, documentTypeId, false);
-		flags = processColumn(control, ForumFileTable.FLAGS, flags, false);
-        lastPostDate = processColumnWithDST(control, ForumFileTable.LAST_POST_DATE, lastPostDate, false);
+		binaryDetails = (ForumFileBinaryDetails)processColumn(control, ForumFileTable.documentDetails, binaryDetails, false);
+		documentTypeId = processColumn(control, ForumFileTable.documentTypeId, documentTypeId, false);
+		flags = processColumn(control, ForumFileTable.postCount, flags, false);
+        lastPostDate = processColumnWithDST(control, ForumFileTable.lastPostDate, lastPostDate, false);
         if (binaryDetails != null)
 		{
 			binaryDetails.setOwner(this);
@@ -2063,9 +2072,9 @@ public class ForumFile extends PersistentObject
     		LinkedNodeList found = new LinkedNodeList();
 
     		DBMetaData meta = sandbox.getMetaData();
-    		String fullWhere =  "WHERE " + ForumFileVersionTable.AUTHOR_ID.getFullName(meta) + " = " + PersonTable.INTERNAL_ID.getFullName(meta) +
-							    	" AND " + ForumFileVersionTable.FILE_ID.getFullName(meta)  + " = " + Long.toString(getFileId()) +
-							    	" ORDER BY " + ForumFileVersionTable.VERSION_NUMBER.getFullName(meta)  + "," + ForumFileVersionTable.VERSION_ID.getFullName(meta);
+    		String fullWhere =  "WHERE " + ForumFileVersionTable.posterId.getFullName(meta) + " = " + PersonTable.INTERNAL_ID.getFullName(meta) +
+							    	" AND " + ForumFileVersionTable.fileId.getFullName(meta)  + " = " + Long.toString(getFileId()) +
+							    	" ORDER BY " + ForumFileVersionTable.version.getFullName(meta)  + "," + ForumFileVersionTable.internalId.getFullName(meta);
 
 			POSelect sel = PersistentObject.beginSelect(sandbox.getConnection(), "com.selsaza.psnext.collaboration.ForumFileVersion", fullWhere, null);
 			PersistentObject obj;

@@ -31,9 +31,9 @@ public class ForumFileAttachmentLink extends com.selsaza.psnext.dbinterface.Pers
         // The file id is read from ForumFileTable as the key column (true), while the version
         // columns come from ForumFileVersionTable, so loading needs both tables.
         fileId = processColumn(pcc, ForumFileTable.a, fileId, true);
-        versionId = processColumn(pcc, ForumFileVersionTable.f, versionId, false);
-        linkId = processColumn(pcc, ForumFileVersionTable.l, linkId, false);
-        fileName = processColumn(pcc, ForumFileVersionTable.e, fileName, false);
+        versionId = processColumn(pcc, ForumFileVersionTable.internalId, versionId, false);
+        linkId = processColumn(pcc, ForumFileVersionTable.binaryFileId, linkId, false);
+        fileName = processColumn(pcc, ForumFileVersionTable.versionFilename, fileName, false);
     }
 
     /**

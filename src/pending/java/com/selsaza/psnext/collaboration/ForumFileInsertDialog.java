@@ -538,7 +538,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
         version.setAttachmentKey(attachment.getAttachmentKey());
         version.setCreatedDate(file.getCreatedDate());
         version.setVersionNumber(1);
-        version.setFileName(attachment.getFileName());
+        version.setVersionFilename(attachment.getFileName());
         version.setSummary(file.getSummary());
         version.setOwnerUserId(Client.getCurrentUser().getPersonID());
         version.setId(versionKey);
@@ -640,7 +640,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
 
     // EditableFieldModel impl
     @Override
-    public boolean isFieldWritable(FieldSandbox sandbox, FieldDataProvider dataProvider, Field field, Slot slot)
+    public boolean isEditable(FieldSandbox sandbox, FieldDataProvider dataProvider, Field field, Slot slot)
     {
         // enable fields that are on tabPanels, except where they are excluded
         if (field.getProviderId() == 22) {

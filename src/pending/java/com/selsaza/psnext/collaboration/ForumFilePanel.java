@@ -431,7 +431,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
         if (accessLevel > 0)
         {
             // Show 'Posted by posted on' filled in with info
-            if (ffv.getVersionNumber() == 1)
+            if (ffv.getVersion() == 1)
             {
                 usernameLabel.setFormattedText(resourceBundle,"_HTML_B_Posted_by_B_",
                         new Object[] {forumFile.getAuthorName()});
@@ -1374,7 +1374,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
     /** a field is writable here only if the field itself is writable and
      *  the access level to the displayed file is high enough. */
     @Override
-    public boolean isWritable(FieldSandbox sb, FieldDataProvider provider, Field field, Slot slot)
+    public boolean isEditable(FieldSandbox sb, FieldDataProvider provider, Field field, Slot slot)
     {
         // two checks required, first is the field writable and second is the
         // access level to the enclosed document

@@ -585,9 +585,9 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	    	boolean useSolr = false;
 	    	
 	    	String queryString = " WHERE ("
-				+ ForumFileTable.ownerId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")"				
+				+ ForumFileTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")"				
 				+ " AND (" 
-		    	+ ForumFileVersionTable.internalId.getFullName(metaData) + " = " + ForumFileTable.versionId.getFullName(metaData) + ")"
+		    	+ ForumFileVersionTable.internalId.getFullName(metaData) + " = " + ForumFileTable.currentVersion.getFullName(metaData) + ")"
 		    	+ " AND (" 
 		    	+ ForumFileTable.internalId.getFullName(metaData) + " = " + ForumFileVersionTable.fileId.getFullName(metaData) + ")"
 		    	;
@@ -604,13 +604,13 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	    	}
 	    	
 			if (searchBy == 0) {
-				doJoin = " AND " + ForumFileTable.name.getFullName(metaData) + " LIKE " + likeString;
+				doJoin = " AND " + ForumFileTable.filename.getFullName(metaData) + " LIKE " + likeString;
 			}
 			if (searchBy == 1) {
 				doJoin = " AND " + ForumFileTable.description.getFullName(metaData) + " LIKE " + likeString;
 			}
 			if (searchBy == 2) {
-				doJoin = " AND (" + ForumFileTable.name.getFullName(metaData) + " LIKE " + likeString;
+				doJoin = " AND (" + ForumFileTable.filename.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += " OR " + ForumFileTable.description.getFullName(metaData) + " LIKE " + likeString + ")";
 			}
 			
@@ -618,7 +618,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			String solrFinish = "";
 			
 			if (searchBy == 3) {
-				doJoin = " AND (" + ForumFileTable.name.getFullName(metaData) + " LIKE " + likeString;
+				doJoin = " AND (" + ForumFileTable.filename.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += " OR " + ForumFileTable.description.getFullName(metaData) + " LIKE " + likeString;
 				if (Util.getContext().getSolrConfiguration().isEnabled()) {
 					
@@ -633,11 +633,11 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				
 					doJoin += " OR (" + ForumFileTable.internalId.getFullName(metaData)
 						+ " IN (SELECT " 
-						+ FileSearchTable.ownerId.getFullName(metaData);
+						+ FileSearchTable.fileOrPostId.getFullName(metaData);
 					doJoin += " FROM " 
 						+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.getTableName())
 						+ " WHERE (";
-					doJoin += FileSearchTable.searchText.getFullName(metaData) + " LIKE " + conditional + ")))";
+					doJoin += FileSearchTable.fileContent.getFullName(metaData) + " LIKE " + conditional + ")))";
 					doJoin += ")";
 				}
 			}
@@ -653,8 +653,8 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					solrFinish = ")";
 				} else {
 					resultFieldName = "Content";
-					doJoin = " AND (" + ForumFileTable.contentId.getFullName(metaData) + " = " + FileSearchTable.contentId.getFullName(metaData) + ")";
-					doJoin += " AND (" + FileSearchTable.searchText.getFullName(metaData) + " LIKE " + conditional + ")";
+					doJoin = " AND (" + ForumFileTable.binaryFileId.getFullName(metaData) + " = " + FileSearchTable.binaryFileId.getFullName(metaData) + ")";
+					doJoin += " AND (" + FileSearchTable.fileContent.getFullName(metaData) + " LIKE " + conditional + ")";
 				}
 			}
 			
@@ -703,7 +703,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			doJoin += solrCondition;
 			
 	    	// Append the search condition and order the results
-			theOrder = doJoin + " ORDER BY " + ForumFileTable.sortName.getFullName(metaData);
+			theOrder = doJoin + " ORDER BY " + ForumFileTable.filename.getFullName(metaData);
 
 			// Define the queries for searching projects, work package, and organizations
 			String projectQuery = queryString 
@@ -779,8 +779,8 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			wpTaskQuery += ")" + theOrder;
 			
 			String orgQuery = queryString
-				+ " AND (" + ForumFileTable.organizationId.getFullName(metaData) + " != 0 AND " 
-				+ ForumFileTable.organizationId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
+				+ " AND (" + ForumFileTable.orgId.getFullName(metaData) + " != 0 AND " 
+				+ ForumFileTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
 			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
 					OrganizationAccess.TableDef.allowDocRead,
 					OrganizationTable.internalId, 
@@ -927,17 +927,17 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	    		return projectResults;
 	    	}
 	    	String queryString = " WHERE ("
-				+ ForumPostTable.parentId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) + ")"				
+				+ ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) + ")"				
 				+ " AND (" 
-		    	+ "(" + ForumPostTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")"
+		    	+ "(" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")"
 		    	+ " AND " 
-		    	+ ForumPostTable.parentId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) 
+		    	+ ForumPostTable.threadId.getFullName(metaData) + " = " + ForumThreadTable.internalId.getFullName(metaData) 
 		    	;
 			// The current scope limits posts to the selected issue's thread. getNodeForFlag was
 			// checked for non-null above, but getIssue was not checked here.
 			if (scope == 0) {
 				queryString += " AND " 
-			    	+ ForumPostTable.parentId.getFullName(metaData) + " = " + Long.toString(dataCache.getNodeForFlag(inDocument).getIssue().getInternalId());
+			    	+ ForumPostTable.threadId.getFullName(metaData) + " = " + Long.toString(dataCache.getNodeForFlag(inDocument).getIssue().getInternalId());
 			}
 			if (searchBy == 0) {
 				doJoin = " AND (";
@@ -951,46 +951,46 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			if (searchBy == 1) {
 				doJoin = " AND " + ForumPostTable.internalId.getFullName(metaData)
 					+ " IN (SELECT " 
-					+ ForumSearchTable.postId.getFullName(metaData);
+					+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
 					+ "," + ForumPostTable.getFullTableName(Client.getDatabase().getMetaData(), ForumPostTable.getTableName()) 
 					+ " WHERE ((";
-				doJoin += ForumSearchTable.postId.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ")";							
-				doJoin += " AND " + ForumSearchTable.searchText.getFullName(metaData) + " LIKE " + conditional;
+				doJoin += ForumSearchTable.postIdCol.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ")";							
+				doJoin += " AND " + ForumSearchTable.postContentCol.getFullName(metaData) + " LIKE " + conditional;
 				doJoin += ")) AND ";
 			}
 			if (searchBy == 2) {
 				
 				doJoin = " AND " + ForumPostTable.internalId.getFullName(metaData)
 					+ " IN (SELECT " 
-					+ ForumSearchTable.postId.getFullName(metaData);
+					+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
 					+ " WHERE (";
-				doJoin += "(" + ForumSearchTable.postId.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ")";
+				doJoin += "(" + ForumSearchTable.postIdCol.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ")";
 				doJoin += " AND (" + ForumPostTable.title.getFullName(metaData) + " LIKE " + likeString;
-				doJoin += " OR " + ForumSearchTable.searchText.getFullName(metaData) + " LIKE " + conditional + ")))";
+				doJoin += " OR " + ForumSearchTable.postContentCol.getFullName(metaData) + " LIKE " + conditional + ")))";
 				doJoin += " AND ";
 			}
 			if (searchBy == 3) {
 				doJoin += " AND (" + ForumPostTable.internalId.getFullName(metaData)
 					+ " IN (SELECT " 
-					+ ForumAttachmentTable.postId.getFullName(metaData);
+					+ ForumAttachmentTable.ownerIdColumn.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.getTableName())
 					+ " WHERE ";
-				doJoin += ForumAttachmentTable.name.getFullName(metaData) + " LIKE " + likeString;
+				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")) AND ";
 			}
 			if (searchBy == 4) {
 				doJoin += " AND ((" + ForumPostTable.internalId.getFullName(metaData)
 					+ " IN (SELECT " 
-					+ ForumAttachmentTable.postId.getFullName(metaData);
+					+ ForumAttachmentTable.ownerIdColumn.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.getTableName())
 					+ " WHERE ";
-				doJoin += ForumAttachmentTable.name.getFullName(metaData) + " LIKE " + likeString;
+				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")";
 				if (Util.getContext().getSolrConfiguration().isEnabled()) {
 					String solrCondition = " OR (" + ForumPostTable.internalId.getFullName(metaData)
@@ -1028,11 +1028,11 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				} else {
 					doJoin += " OR (" + ForumPostTable.internalId.getFullName(metaData)
 						+ " IN (SELECT " 
-						+ FileSearchTable.ownerId.getFullName(metaData);
+						+ FileSearchTable.fileOrPostId.getFullName(metaData);
 					doJoin += " FROM " 
 						+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.getTableName())
 						+ " WHERE (";
-					doJoin += FileSearchTable.searchText.getFullName(metaData) + " LIKE " + conditional + ")))";
+					doJoin += FileSearchTable.fileContent.getFullName(metaData) + " LIKE " + conditional + ")))";
 					doJoin += ")) AND ";
 				}
 			}
@@ -1099,8 +1099,8 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			wpTaskQuery += ")" + theOrder;
 			
 			String orgQuery = queryString + doJoin
-				+ "(" + ForumThreadTable.organizationId.getFullName(metaData) + " != 0 AND " 
-				+ ForumThreadTable.organizationId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
+				+ "(" + ForumThreadTable.orgId.getFullName(metaData) + " != 0 AND " 
+				+ ForumThreadTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
 			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
 					OrganizationAccess.TableDef.allowIssueRead,
 					OrganizationTable.internalId, 
@@ -1192,23 +1192,23 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	    	String conditional = likeString.toLowerCase();
 
 	    	String queryString = " WHERE ("
-				+ ForumPostTable.parentId.getFullName(metaData) + " = " + ForumFileTable.internalId.getFullName(metaData) + ")"				
+				+ ForumPostTable.threadId.getFullName(metaData) + " = " + ForumFileTable.internalId.getFullName(metaData) + ")"				
 				+ " AND (" 
-		    	+ "(" + ForumPostTable.authorId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")"
+		    	+ "(" + ForumPostTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData) + ")"
 		    	+ " AND " 
-		    	+ ForumPostTable.parentId.getFullName(metaData) + " = " + ForumFileTable.internalId.getFullName(metaData) 
+		    	+ ForumPostTable.threadId.getFullName(metaData) + " = " + ForumFileTable.internalId.getFullName(metaData) 
 		    	;
 			// getNodeForFlag and getFile are not null-checked here. The caller only searches scope
 			// 0 when the node and its file exist.
 			if (scope == 0) {
 				queryString += " AND " 
-			    	+ ForumPostTable.parentId.getFullName(metaData) + " = " + Long.toString(dataCache.getNodeForFlag(inDocument).getFile().getInternalId());
+			    	+ ForumPostTable.threadId.getFullName(metaData) + " = " + Long.toString(dataCache.getNodeForFlag(inDocument).getFile().getInternalId());
 			}
 			if (searchBy == 0) {
 				// This subquery is closed by the "))))" at the end of trailingCondition, which
 				// theOrder appends after the access condition. Both must change together.
 				doJoin = " AND (" + ForumPostTable.internalId.getFullName(metaData) + " IN (SELECT ";
-				doJoin += ForumSearchTable.postId.getFullName(metaData);
+				doJoin += ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM ";
 				doJoin += ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
 					+ " WHERE (";
@@ -1218,53 +1218,53 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			if (searchBy == 1) {
 				doJoin += " AND " + ForumPostTable.internalId.getFullName(metaData)
 				+ " IN (SELECT " 
-				+ ForumSearchTable.postId.getFullName(metaData);
+				+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
 					+ "," + ForumPostTable.getFullTableName(Client.getDatabase().getMetaData(), ForumPostTable.getTableName()) 
 					+ " WHERE ((";
 					// Left open so the LIKE in trailingCondition completes this WHERE after the
 					// scope and access conditions.
-					doJoin += ForumSearchTable.postId.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ") AND ";							
-				trailingCondition = " AND " + ForumSearchTable.searchText.getFullName(metaData) + " LIKE " + conditional;
+					doJoin += ForumSearchTable.postIdCol.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ") AND ";							
+				trailingCondition = " AND " + ForumSearchTable.postContentCol.getFullName(metaData) + " LIKE " + conditional;
 				trailingCondition += "))";
 			}
 			if (searchBy == 2) {
 				doJoin += " AND " + ForumPostTable.internalId.getFullName(metaData)
 					+ " IN (SELECT " 
-					+ ForumSearchTable.postId.getFullName(metaData);
+					+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
 					+ " WHERE (";
 					trailingCondition = " AND (" + ForumPostTable.title.getFullName(metaData) + " LIKE " + likeString;
-					trailingCondition += " OR " + ForumSearchTable.searchText.getFullName(metaData) + " LIKE " + conditional + ")))";
+					trailingCondition += " OR " + ForumSearchTable.postContentCol.getFullName(metaData) + " LIKE " + conditional + ")))";
 			}
 			if (searchBy == 3) {
 				doJoin += " AND (" + ForumPostTable.internalId.getFullName(metaData)
 					+ " IN (SELECT " 
-					+ ForumAttachmentTable.postId.getFullName(metaData);
+					+ ForumAttachmentTable.ownerIdColumn.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.getTableName())
 					+ " WHERE ";
-				doJoin += ForumAttachmentTable.name.getFullName(metaData) + " LIKE " + likeString;
+				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")) AND ";
 			}
 			if (searchBy == 4) {
 				doJoin += " AND ((" + ForumPostTable.internalId.getFullName(metaData)
 					+ " IN (SELECT " 
-					+ ForumAttachmentTable.postId.getFullName(metaData);
+					+ ForumAttachmentTable.ownerIdColumn.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.getTableName())
 					+ " WHERE ";
-				doJoin += ForumAttachmentTable.name.getFullName(metaData) + " LIKE " + likeString;
+				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")";
 				doJoin += " OR (" + ForumPostTable.internalId.getFullName(metaData)
 					+ " IN (SELECT " 
-					+ FileSearchTable.ownerId.getFullName(metaData);
+					+ FileSearchTable.fileOrPostId.getFullName(metaData);
 				doJoin += " FROM " 
 					+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.getTableName())
 					+ " WHERE (";
-				doJoin += FileSearchTable.searchText.getFullName(metaData) + " LIKE " + conditional + ")))";
+				doJoin += FileSearchTable.fileContent.getFullName(metaData) + " LIKE " + conditional + ")))";
 				doJoin += ")) AND ";
 			}
 	    	// Order the results
@@ -1331,8 +1331,8 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			wpTaskQuery += ")" + theOrder;
 			
 			String orgQuery = queryString + doJoin
-				+ "(" + ForumFileTable.organizationId.getFullName(metaData) + " != 0 AND " 
-				+ ForumFileTable.organizationId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
+				+ "(" + ForumFileTable.orgId.getFullName(metaData) + " != 0 AND " 
+				+ ForumFileTable.orgId.getFullName(metaData) + " = " + OrganizationTable.internalId.getFullName(metaData) + ") AND (";
 			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
 					OrganizationAccess.TableDef.allowDocRead,
 					OrganizationTable.internalId, 
@@ -1533,6 +1533,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
     	// Cleared before rebuilding, so indexes in hitPanels match rows of the new list model that
     	// the click handler relies on.
     	this.hitPanels.clear();
+    	dataCache.getSearchResults().clear();
 		while (iter.hasNext()) {
 			Object result = iter.next();
 			ForumSearchHitPanel panel = new ForumSearchHitPanel(dataCache);
@@ -1769,9 +1770,9 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			values.add(value);
 			map.put(value, obj);
 		}
-		String queryString = ForumFileTable.ownerId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData);
+		String queryString = ForumFileTable.posterId.getFullName(metaData) + " = " + PersonTable.internalId.getFullName(metaData);
 		queryString += " AND (" 
-	    	+ ForumFileTable.versionId.getFullName(metaData) + " = " + ForumFileVersionTable.internalId.getFullName(metaData) + ")"
+	    	+ ForumFileTable.currentVersion.getFullName(metaData) + " = " + ForumFileVersionTable.internalId.getFullName(metaData) + ")"
 	    	+ " AND (" 
 	    	+ ForumFileTable.internalId.getFullName(metaData) + " = " + ForumFileVersionTable.fileId.getFullName(metaData) + ")"
 	    	;

@@ -177,14 +177,14 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                             // Folder issues or other kinds show alert in bold when messages exist
                             // and the last message, or last change when none are loaded, is newer
                             // than the last read time. Never read with messages also alerts.
-                            Date lastRead = Client.getServices().getReadTracker().getLastReadDate(node.issue.getId());
+                            Date lastRead = Client.getServices().getReadTracker().getLastReadDate(node.issue.getInternalId());
                             if (lastRead != null) {
                                     long topicDate = 0;
                                     if (node.messages_list!=null && node.messages_list.size()>0)
                                             topicDate = ((ForumMessage) node.messages_list.getLast()).getDate().getTime();
                                     else
-                                            topicDate = node.issue.getLastModified().getTime();
-                                    if (lastRead.getTime() < topicDate  && node.issue.getMessageCount() > 0) {
+                                            topicDate = node.issue.getLastPostDate().getTime();
+                                    if (lastRead.getTime() < topicDate  && node.issue.getPostCount() > 0) {
                                             icon = itype.getAlertIcon();
                                             setFont(boldFont);
                                     } else {
@@ -192,7 +192,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                             setFont(plainFont);
                                     }
                             }
-                            else if ( node.issue.getMessageCount() > 0) {
+                            else if ( node.issue.getPostCount() > 0) {
                                 icon = itype.getAlertIcon();
                                 setFont(boldFont);
                             }

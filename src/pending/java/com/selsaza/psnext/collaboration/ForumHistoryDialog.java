@@ -366,7 +366,7 @@ public class ForumHistoryDialog extends ExtJDialog
       String tempFileNamePrefix = "SelsazaOpen";
       int randomInt = (int) (Math.random() * 10000);
       tempFileNamePrefix = tempFileNamePrefix + Integer.toString(randomInt);
-      char[] versionNameChars = (tempFileNamePrefix + version.getFileName()).toCharArray();
+      char[] versionNameChars = (tempFileNamePrefix + version.getVersionFilename()).toCharArray();
       int i = 0;
       final int N = versionNameChars.length;
       // Whitespace and parentheses are replaced so the path can be handed to an external viewer
@@ -393,7 +393,7 @@ public class ForumHistoryDialog extends ExtJDialog
       File tempFile = new File(tempDirectory, versionFileName);
 
       // write the file to the location
-      if (ForumAttachmentPanel.saveToFile("", version.getSequence(), version.getAttachmentCount(), tempFile) == false)
+      if (ForumAttachmentPanel.saveToFile("", version.getBinaryFileId(), version.getSegmentCount(), tempFile) == false)
       {
         // saving failed, so just exit
         CursorMgr.popCursor(this);
@@ -404,7 +404,7 @@ public class ForumHistoryDialog extends ExtJDialog
       tempFile.deleteOnExit();
 
       // launch viewer for it
-      Util.openFile(tempFile, version.getFileName() );
+      Util.openFile(tempFile, version.getVersionFilename() );
     }
     catch (Throwable ex_78_gen)
     {
@@ -437,7 +437,7 @@ public class ForumHistoryDialog extends ExtJDialog
       File fileToSaveAs = fileChooser.getSelectedFile();
 
       // write the file to the location
-      if (ForumAttachmentPanel.saveToFile("", version.getSequence(), version.getAttachmentCount(), fileToSaveAs))
+      if (ForumAttachmentPanel.saveToFile("", version.getBinaryFileId(), version.getSegmentCount(), fileToSaveAs))
       {
         return;
       }
@@ -515,7 +515,7 @@ public class ForumHistoryDialog extends ExtJDialog
       }
 
       // ensure the user isn't trying to roll back to the current revision
-      if (version.getVersionNumber() == file.getLatestVersionId())
+      if (version.getVersion() == file.getLatestVersionId())
       {
         MessageDialog.showMessage(resourceBundle,
           "You_must_select_an", "Rollback_Failed",
@@ -582,15 +582,15 @@ public class ForumHistoryDialog extends ExtJDialog
 
       // create data for new version
       ForumFileVersion rollbackVersion = new ForumFileVersion();
-      rollbackVersion.setSequence(version.getSequence());
+      rollbackVersion.setSequence(version.getBinaryFileId());
       Date now = new Date();
       rollbackVersion.setDate(now);
-      rollbackVersion.setFileName(version.getFileName());
+      rollbackVersion.setVersionFilename(version.getVersionFilename());
       rollbackVersion.setNotes(version.getNotes());
       rollbackVersion.setRolledBack(true);
       rollbackVersion.setPostedById(Client.getCurrentUser().getPersonID());
-      rollbackVersion.setVersionNumber(version.getVersionNumber());
-      rollbackVersion.setAttachmentCount(version.getAttachmentCount());
+      rollbackVersion.setVersionNumber(version.getVersion());
+      rollbackVersion.setAttachmentCount(version.getSegmentCount());
       rollbackVersion.setFileSize(version.getFileSize());
       rollbackVersion.setFileId(file.getFileId());
       rollbackVersion.setDatabaseId(Client.getDatabaseId(1));
@@ -615,10 +615,10 @@ public class ForumHistoryDialog extends ExtJDialog
       file.versions.addLast2(rollbackVersion);
 
       // update file record with version information
-      file.setSequence(version.getSequence());
+      file.setSequence(version.getBinaryFileId());
       // The revision takes the id of the new rollback version, while the last user is taken from
       // the poster of the restored version.
-      file.setRevision(rollbackVersion.getId());
+      file.setRevision(rollbackVersion.getInternalId());
       file.setCreatedDate(now);
       file.setLastUserId(version.getPostedById());
       file.setFileSize(version.getFileSize());
@@ -689,7 +689,7 @@ public class ForumHistoryDialog extends ExtJDialog
     try
     {
       // the latest version may only be purged if it is a rolled back version
-      if (version.getVersionNumber() == file.getLatestVersionId() && version.isRolledBack() == false)
+      if (version.getVersion() == file.getLatestVersionId() && version.isRolledBack() == false)
       {
         MessageDialog.showMessage(
           resourceBundle, "You_cannot_purge_the",
@@ -732,7 +732,7 @@ public class ForumHistoryDialog extends ExtJDialog
       CollaborationUtilities.loadFileVersions(unlockedFile);
       for (ForumFileVersion fileVersion : (LinkedNodeList<ForumFileVersion>) unlockedFile.versions)
       {
-        if (fileVersion.getId() == version.getId())
+        if (fileVersion.getInternalId() == version.getInternalId())
         {
           // The loop stops right after removing the item, so changing the list while iterating
           // does no harm.
@@ -760,16 +760,16 @@ public class ForumHistoryDialog extends ExtJDialog
           // All attachment keys share one timestamp; only the file name, sequence and index n from
           // 0 to count-1 differ.
           Date versionTime = new Date();
-          for (int n = 0; n < version.getAttachmentCount(); n++)
+          for (int n = 0; n < version.getSegmentCount(); n++)
           {
-            ForumAttachment attachment = new ForumAttachment(version.getFileName(),
-              version.getSequence(), 0L, 0L, versionTime, n);
+            ForumAttachment attachment = new ForumAttachment(version.getVersionFilename(),
+              version.getBinaryFileId(), 0L, 0L, versionTime, n);
             dataCache.deleteAttachment(attachment);
           }
         }
         else
         {
-          CollaborationUtilities.deleteAttachments(version.getSequence(), version.getAttachmentCount());
+          CollaborationUtilities.deleteAttachments(version.getBinaryFileId(), version.getSegmentCount());
         }
       }
 
@@ -796,7 +796,7 @@ public class ForumHistoryDialog extends ExtJDialog
       }
 
       // update locked file's version
-      file.setRevision(((ForumFileVersion) unlockedFile.versions.getLast()).getId());
+      file.setRevision(((ForumFileVersion) unlockedFile.versions.getLast()).getInternalId());
       deleteOpResult = CollaborationUtilities.updateFile(file,
         resourceBundle.getString("Updating_file_1"));
       if (deleteOpResult.success == true)

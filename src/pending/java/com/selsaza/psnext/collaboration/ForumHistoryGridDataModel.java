@@ -118,18 +118,18 @@ public class ForumHistoryGridDataModel implements GridDataModel
     switch (column)
     {
       case COL_NAME:
-        return version.getFileName();
+        return version.getVersionFilename();
       case COL_VERSION:
         // a rolled back version shows the version it was rolled back to
         if (version.isRolledBack() == true)
         {
           // The localized label is joined to the version number it was rolled back to, e.g. label
           // plus "3".
-          return resourceBundle.getString( "Rolled_back_to" ) + Long.toString(version.getVersionNumber());
+          return resourceBundle.getString( "Rolled_back_to" ) + Long.toString(version.getVersion());
         }
         else
         {
-          return new Long(version.getVersionNumber());
+          return new Long(version.getVersion());
         }
       case COL_DATE:
         // The date pattern comes from the resource bundle, so each locale can format dates its own

@@ -136,8 +136,8 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 			this.issueType = Util.getSandbox().getIssueTypeObject();
 			this.issue.initialize(Util.getSandbox());
 			boolean hasWorkflow = false;
-			if (this.issue.getIssueKind() == 2)
-				if (this.issue.getWorkFlow(Util.getSandbox()) != null)
+			if (this.issue.getKind() == 2)
+				if (this.issue.getItem(Util.getSandbox()) != null)
 					hasWorkflow = true;
 
 			// The user can edit the message if...
@@ -145,17 +145,17 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 				// With a workflow, level 3 may edit any issue, but deleting still needs level 3
 				// plus being the creator, or level 4.
 				this.canEdit = accessLevel >= 3;
-				this.canDelete = accessLevel == 3 && this.issue.getCreatorId() == Client.getCurrentUser().getPersonID() ||
+				this.canDelete = accessLevel == 3 && this.issue.getAuthorId() == Client.getCurrentUser().getPersonID() ||
 						accessLevel == 4;
 			}
 			else {
 				// Without a workflow, level 3 may edit or delete only as creator or responsible
 				// person; level 4 may always do both. Below 3 nothing is allowed.
-				this.canEdit = accessLevel == 3 && this.issue.getCreatorId() == Client.getCurrentUser().getPersonID() ||
+				this.canEdit = accessLevel == 3 && this.issue.getAuthorId() == Client.getCurrentUser().getPersonID() ||
 						accessLevel == 3 && this.issue.getResponsibleId() == Client.getCurrentUser().getPersonID() ||
 						accessLevel == 4;
 				
-				this.canDelete = accessLevel == 3 && this.issue.getCreatorId() == Client.getCurrentUser().getPersonID() ||
+				this.canDelete = accessLevel == 3 && this.issue.getAuthorId() == Client.getCurrentUser().getPersonID() ||
 						accessLevel == 3 && this.issue.getResponsibleId() == Client.getCurrentUser().getPersonID() ||
 						accessLevel == 4;
 			}
@@ -236,13 +236,13 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 	 **************************************************************************/
 	private void refreshDetails()
 	{
-		nameLabel.setText(this.issue.getIssueName());
+		nameLabel.setText(this.issue.getTitle());
 
 		// Below level 1 every detail is hidden. Name, due date and state are still computed below,
 		// so the issue data must be loadable even without access.
 		if (accessLevel < 1)
 		{
-			nameLabel.setText(this.issue.getIssueName() + " (Access restricted)");
+			nameLabel.setText(this.issue.getTitle() + " (Access restricted)");
 			setDetailsVisible(false);
 			priorityLabel.setText("Access to this item has been restricted.");
 			priorityLabel.setIcon(ImageUtil.loadIcon("cannotcheckout.png"));
@@ -295,16 +295,16 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		statusValue.setText(state);
 		descriptionPane.setText(issue.getDescription());
 
-		PersonName creator = Client.getPersonNameCache().lookup(issue.getCreatorId());
+		PersonName creator = Client.getPersonNameCache().lookup(issue.getAuthorId());
 		if (creator != null)
 			creatorValue.setText(creator.getDisplayName());
 		else
 			creatorValue.setText("");
 		// The creation date label is left unchanged when the date is null, so it keeps whatever
 		// text it had before.
-		if (issue.getCreationDate() != null)
-			createDateValue.setText(ExtSimpleDateFormat.getDateTimeFormat(1, 0).format(issue.getCreationDate()));
-		this.idValue.setText(Long.toString(issue.getId()));
+		if (issue.getModifiedDate() != null)
+			createDateValue.setText(ExtSimpleDateFormat.getDateTimeFormat(1, 0).format(issue.getModifiedDate()));
+		this.idValue.setText(Long.toString(issue.getInternalId()));
 	}
 
 	/*************************************************************************
@@ -613,7 +613,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		if (it != null && it.getWorkFlowId() > 0)
 		{
 
-			WorkFlowState state = this.issue.getDetails().getWorkFlowState();
+			WorkFlowState state = this.issue.getDetails().getWorkflowState();
 			if (state != null) {
 				long nodeId = state.getLatestNodeId();
 
@@ -667,7 +667,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 
 		// Local data is replaced with the locked copy before the comparison, so even an aborted
 		// action leaves the panel showing current data.
-		this.issue.copyFromDeleteMe(freshIssue);
+		this.issue.copyFrom(freshIssue);
 
 		// Compare the node ids.
 		if (freshIssue.getCurrentNodeId() != oldNodeId)
@@ -809,7 +809,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		else {
 
 			// Update the existing item with the information from the fresh item
-			issue.copyFromDeleteMe(freshIssue);
+			issue.copyFrom(freshIssue);
 			// Return value unused; the call is kept only for its effect on the issue.
 			issue.getResponsibleName();
 

@@ -99,7 +99,7 @@ public class ForumMessage {
      * @return the ID of the post's thread.
      */
     public long getThreadId() {
-        return this.post.getParentThreadId();
+        return this.post.getForumId();
     } // getThreadId()
 
     /**

@@ -584,7 +584,7 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 		// being installed.
 		updatingControls = true;
 
-		document = message.post.getContent().getDocument();
+		document = message.post.getDocument();
 		editorPane.setDocument ( document );
 
 		Font f = new Font ("SansSerif", Font.PLAIN, 12 ); 
@@ -1305,7 +1305,7 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 		editorPane.setSelectionStart ( 0 ); 
 		editorPane.setSelectionEnd ( 10000000 ); 
 
-		message.post.bodyText = editorPane.getSelectedText ();
+		message.post.body = editorPane.getSelectedText ();
 
 		// Now handle the new attachments.
 
@@ -1441,8 +1441,8 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 
 			// Assign some of the attachment defaults.
 			attachment.setUploadDate ( new Date () ); 
-			attachment.setRevision ( message.post.getRevision() ); 
-			attachment.setOwnerId ( message.post.getOwnerId() ); 
+			attachment.setRevision ( 0L ); // attachments of posts have no versions
+			attachment.setOwnerId ( message.post.getPostId() ); 
 			// A fresh key ties the attachment to its link and panel. removeAttachment matches on
 			// this key.
 			attachment.setAttachmentKey ( Client.generateKey (1 ) );
@@ -1701,8 +1701,8 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 
 						debugAttachment.setUploadDate ( currentDate );
 						debugAttachment.setPosition ( 0 );
-						debugAttachment.setRevision ( message.post.getRevision() ); 
-						debugAttachment.setOwnerId ( message.post.getOwnerId() ); 
+						debugAttachment.setRevision ( 0L ); // attachments of posts have no versions
+						debugAttachment.setOwnerId ( message.post.getPostId() ); 
 						debugAttachment.setAttachmentKey ( Client.generateKey (1 ) );
 
 

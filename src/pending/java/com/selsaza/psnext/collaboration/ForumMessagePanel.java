@@ -207,7 +207,7 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
             // has something to put back. Because of the catch-all below, a failure here leaves
             // originalDocument null and the body empty without any report.
             originalDocument = bodyPane.getDocument();
-            bodyPane.setDocument(message.post.getBody());
+            bodyPane.setDocument(message.post.getDocument());
         }
         catch (Throwable t) {}
         
@@ -552,9 +552,9 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
             
         // Each attachment is named after its position in the list, which matches the order it is
         // added to the six-column grid.
-        for (int i=0;i < message.post.attachments.size();i++)
+        for (int i=0;i < message.post.attachmentLinks.size();i++)
         {
-	        ForumAttachmentPanel afp = new ForumAttachmentPanel(this, message, (ForumAttachmentLink)message.post.attachments.get(i), mode);
+	        ForumAttachmentPanel afp = new ForumAttachmentPanel(this, message, (ForumAttachmentLink)message.post.attachmentLinks.get(i), mode);
 	        afp.nameComponents(i);
 	        attachmentsPanel.add(afp);
         }
@@ -580,7 +580,7 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
     	try
     	{
 	        dataCache.removePendingAttachment(afp.link.getAttachmentId(), afp.link.getPosition());
-	        message.getPost().attachments.remove(afp.link);
+	        message.getPost().attachmentLinks.remove(afp.link);
 	        dataCache.addPendingPostUpdate(message.getPost());
 	        remove(afp);
 	        doLayout();
@@ -822,10 +822,10 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
 		    // The person id goes into the reply's parent id, and the current user becomes the
 		    // author. The subject gets the localized reply prefix.
 		    reply.setParentId(Client.getInstance().getPersonID());
-		    reply.getPost().setAuthorName(Client.getInstance().getPersonName());
+		    reply.getPost().setAuthor(Client.getInstance().getPersonName());
 		    reply.setText( resourceBundle.getString("Re_") + message.getText());
 		    String quote = resourceBundle.getString("On") + ExtSimpleDateFormat.getDateTimeFormat(java.text.DateFormat.LONG,java.text.DateFormat.FULL).format(message.getDate())+", "+message.getPost().getAuthorName()+resourceBundle.getString("posted_");
-		    reply.getPost().setBody(message.getPost().getBody().quote(quote));
+		    reply.getPost().setDocument(message.getPost().getDocument().createWithTitle(quote));
 		    
 		    ForumMessageEditDialog ed = null;
     		if (isForum())

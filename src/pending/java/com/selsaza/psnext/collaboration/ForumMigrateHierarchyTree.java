@@ -767,7 +767,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
 
         // Now
         wssTopic = mtNode.topic.getLastModified().getTime();
-        nssTopic = io2.getLastModified().getTime();
+        nssTopic = io2.getLastPostDate().getTime();
 
         // Set as appropriate if we need to load children.
         if (mtNode.postNodes == null) mtNode.postNodes = new LinkedNodeList<ForumTreeNode>();

@@ -66,7 +66,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
 
   /** Returns true if this field should appear in the reports. */
   @Override
-  public boolean acceptsField(FieldSandbox fieldsandbox, FieldDataProvider fielddataprovider, Field field, Slot slot) {
+  public boolean isEditable(FieldSandbox fieldsandbox, FieldDataProvider fielddataprovider, Field field, Slot slot) {
     // Only fields of data type 17 are offered to the report; any other type is rejected before
     // render type or visibility are checked.
     if (field.getDataType() != 17) {
@@ -295,11 +295,11 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
     workingIssue.copyFrom(this.issue);
     workingIssue.setAttributes(issue.getAttributes());
     workingIssue.setValues(issue.getValues());
-    if ( this.issue.getBinaryDetails() != null)
+    if ( this.issue.getDetails() != null)
     {
       // Wraps the original details in a new object so that setting the workflow state on the copy
       // leaves issue unchanged.
-      workingIssue.setBinaryDetails( new ForumThreadBinaryDetails( this.issue.getBinaryDetails()));
+      workingIssue.setDetails( new ForumThreadBinaryDetails( this.issue.getDetails()));
     }
 
 
@@ -309,21 +309,21 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
       WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem( process.getWorkFlowId());
       if (item == null) {
         // The workflow id points to no registry item, so the copy gets no workflow state.
-        workingIssue.getBinaryDetails().setWorkFlowState(null);
-      } else if (this.issue.getCurrentWorkFlow( Util.getSandbox()) != null) {
+        workingIssue.getDetails().setWorkflowState(null);
+      } else if (this.issue.getItem( Util.getSandbox()) != null) {
         this.issue.loadWorkFlow( Util.getSandbox(), false);
         WorkFlowNode node = this.issue.getWorkFlowNode( Util.getSandbox());
-        workingIssue.getBinaryDetails().setWorkFlowState(
+        workingIssue.getDetails().setWorkflowState(
             new WorkFlowState( item, Client.getCurrentUser().getInternalID()));
         // Records one transition to the node where the original issue now stands, by the current
         // user.
-        workingIssue.getBinaryDetails().getWorkFlowState().addTransition(
+        workingIssue.getDetails().getWorkflowState().addTransition(
             Client.getCurrentUser().getInternalID(), node, item, 5,
             "");
       }
     } else {
       // Assumes binary details exist whenever the type has no workflow; a null here throws.
-      workingIssue.getBinaryDetails().setWorkFlowState(null);
+      workingIssue.getDetails().setWorkflowState(null);
     }
     workingIssue.save( Util.getSandbox());
   }
@@ -334,7 +334,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
    */
   public boolean applyIssueType( IssueType issueType) {
     if (issueType == null) {
-      this.issue.getBinaryDetails().setWorkFlowState( null);
+      this.issue.getDetails().setWorkflowState( null);
     } else {
       this.issue.setIssueTypeId(issueType.getId());
       // A workflow id of 0 or less leaves the current workflow state untouched.
@@ -342,9 +342,9 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
         WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem(
             issueType.getWorkFlowId());
         if (item == null) {
-          this.issue.getBinaryDetails().setWorkFlowState(null);
+          this.issue.getDetails().setWorkflowState(null);
         } else {
-          this.issue.getBinaryDetails().setWorkFlowState(
+          this.issue.getDetails().setWorkflowState(
               new WorkFlowState(item, Client.getCurrentUser().getInternalID()));
         }
       }
@@ -510,7 +510,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
 
   public void onOk(ActionEvent actionevent) {
     // A null or empty name blocks saving and leaves the dialog open.
-    if (this.issue.getName() == null || (this.issue.getName() != null && this.issue.getName().isEmpty())) {
+    if (this.issue.getTitle() == null || (this.issue.getTitle() != null && this.issue.getTitle().isEmpty())) {
       MessageDialog.showMessage( resourceBundle.getString("You_need_to_enter_a"),
           resourceBundle.getString("Missing_Name"), JOptionPane.OK_OPTION);
       return;
@@ -529,14 +529,14 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
       if (item == null) {
         // When editing, a workflow id that points to no item leaves the existing state untouched.
         if (creating) {
-          this.issue.getBinaryDetails().setWorkFlowState( null);
+          this.issue.getDetails().setWorkflowState( null);
         }
-      } else if (this.issue.getBinaryDetails().getWorkFlowState() == null) {
-        this.issue.getBinaryDetails().setWorkFlowState(
+      } else if (this.issue.getDetails().getWorkflowState() == null) {
+        this.issue.getDetails().setWorkflowState(
             new WorkFlowState(item, Client.getCurrentUser().getInternalID()));
       }
     } else if (creating) {
-      this.issue.getBinaryDetails().setWorkFlowState( null);
+      this.issue.getDetails().setWorkflowState( null);
     }
 
     if (this.issue.getStoredIssue( Util.getSandbox()) != null) {

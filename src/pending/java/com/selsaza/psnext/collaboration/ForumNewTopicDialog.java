@@ -1,16 +1,23 @@
 package com.selsaza.psnext.collaboration;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.ExtJDialog;
+import com.selsaza.psnext.util.ExtJLabel;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.LimitedJTextField;
 import com.selsaza.psnext.util.MessageDialog;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Date;
 import java.util.ResourceBundle;
 
+import javax.swing.BorderFactory;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 
 /**
  * Dialog for creating a new topic in the forum tree.
@@ -24,7 +31,39 @@ public class ForumNewTopicDialog extends ExtJDialog {
    * Creates ForumNewTopicDialog
    */
   public ForumNewTopicDialog() {
+    super(Client.getMainFrame(), resourceBundle, "New_Topic", true);
+    setName("dlgCollabNewTopic");
+    nameField = new LimitedJTextField(255);
+    nameField.setName("tfCollabTopicName");
+    ExtJLabel nameLabel = new ExtJLabel(false);
+    nameLabel.setBundleText(resourceBundle, "Name_");
 
+    ExtJButton createButton = new ExtJButton();
+    createButton.setBundleText(resourceBundle, "Create");
+    createButton.setName("bCreate");
+    createButton.addActionListener(new CreateListener(this));
+    ExtJButton cancelButton = new ExtJButton();
+    cancelButton.setBundleText(resourceBundle, "Cancel");
+    cancelButton.setName("bCancel");
+    cancelButton.addActionListener(new CancelListener(this));
+    ExtJButton helpButton = new ExtJButton();
+    helpButton.setBundleText(resourceBundle, "Help");
+    helpButton.setName("bHelp");
+    helpButton.addActionListener(new HelpListener(this));
+
+    JPanel namePanel = new JPanel(new BorderLayout(6, 0));
+    namePanel.add(nameLabel, BorderLayout.WEST);
+    namePanel.add(nameField, BorderLayout.CENTER);
+    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    buttons.add(createButton);
+    buttons.add(cancelButton);
+    buttons.add(helpButton);
+    JPanel content = new JPanel(new BorderLayout(0, 12));
+    content.setBorder(BorderFactory.createEmptyBorder(12, 12, 6, 12));
+    content.add(namePanel, BorderLayout.NORTH);
+    content.add(buttons, BorderLayout.SOUTH);
+    getContentPane().add(content);
+    getRootPane().setDefaultButton(createButton);
   }
 
   public void show() {
@@ -39,7 +78,6 @@ public class ForumNewTopicDialog extends ExtJDialog {
    * Validates the entered name and creates the topic node.
    */
   public void onCreate(ActionEvent actionevent) {
-    // nameField must have been set before this runs; it is not created by this class.
     String name = this.nameField.getText();
     // Only an empty name is refused; a name of spaces is accepted.
     if (name.length() == 0) {
@@ -87,4 +125,52 @@ public class ForumNewTopicDialog extends ExtJDialog {
    * Set only by onCreate; null after a cancel or an empty name.
    */
   public ForumTreeNode createdNode;
+
+  /**
+   * Routes the create button to onCreate.
+   */
+  public static class CreateListener implements ActionListener {
+
+    public ForumNewTopicDialog dialog;
+
+    CreateListener(ForumNewTopicDialog arg0) {
+      dialog = arg0;
+    }
+
+    public void actionPerformed(ActionEvent arg0) {
+      dialog.onCreate(arg0);
+    }
+  }
+
+  /**
+   * Routes the cancel button to onCancel.
+   */
+  public static class CancelListener implements ActionListener {
+
+    public ForumNewTopicDialog dialog;
+
+    CancelListener(ForumNewTopicDialog arg0) {
+      dialog = arg0;
+    }
+
+    public void actionPerformed(ActionEvent arg0) {
+      dialog.onCancel(arg0);
+    }
+  }
+
+  /**
+   * Routes the help button to onHelp.
+   */
+  public static class HelpListener implements ActionListener {
+
+    public ForumNewTopicDialog dialog;
+
+    HelpListener(ForumNewTopicDialog arg0) {
+      dialog = arg0;
+    }
+
+    public void actionPerformed(ActionEvent arg0) {
+      dialog.onHelp(arg0);
+    }
+  }
 }

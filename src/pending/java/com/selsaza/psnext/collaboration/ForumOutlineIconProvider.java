@@ -222,7 +222,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 					else {
 						// Simple topics show unread or read according to the last read date
 						// compared with the newest message time.
-						Date d1 = Client.getInstance().getReadDateCache().getLastReadDate(node.issue.getId());
+						Date d1 = Client.getInstance().getReadDateCache().getLastReadDate(node.issue.getInternalId());
 						if (d1 != null) {
 							long lastMessageTime = 0;
 							// Without loaded messages the creation date stands in for the newest
@@ -231,12 +231,12 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 								lastMessageTime = ((ForumMessage) node.messages_list.getLast()).getDate().getTime();
 							}
 							else {
-								lastMessageTime = node.issue.getCreationDate().getTime();
+								lastMessageTime = node.issue.getModifiedDate().getTime();
 							}
 							// Unread means read before the newest message and with at least one
 							// message; for example, read at 1000 ms with the last message at 2000
 							// ms and 3 messages gives the unread icon.
-							if (d1.getTime() < lastMessageTime && node.issue.getMessageCount() > 0) {
+							if (d1.getTime() < lastMessageTime && node.issue.getPostCount() > 0) {
 								icon = issueType.getOverdueIcon();
 							}
 							else {
@@ -246,7 +246,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 						else {
 							// A topic that was never read counts as unread as soon as it has any
 							// messages.
-							if (node.issue.getMessageCount() > 0) {
+							if (node.issue.getPostCount() > 0) {
 								icon = issueType.getOverdueIcon();
 							}
 							else {
@@ -272,16 +272,16 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 						}
 					}
 					else {
-						Date d1 = Client.getInstance().getReadDateCache().getLastReadDate(node.issue.getId());
+						Date d1 = Client.getInstance().getReadDateCache().getLastReadDate(node.issue.getInternalId());
 						if (d1 != null) {
 							long lastMessageTime = 0;
 							if (node.messages_list != null && node.messages_list.size() > 0) {
 								lastMessageTime = ((ForumMessage) node.messages_list.getLast()).getDate().getTime();
 							}
 							else {
-								lastMessageTime = node.issue.getCreationDate().getTime();
+								lastMessageTime = node.issue.getModifiedDate().getTime();
 							}
-							if (d1.getTime() < lastMessageTime && node.issue.getMessageCount() > 0) {
+							if (d1.getTime() < lastMessageTime && node.issue.getPostCount() > 0) {
 								icon = unreadNotesIcon;
 							}
 							else {
@@ -289,7 +289,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 							}
 						}
 						else {
-							if (node.issue.getMessageCount() > 0) {
+							if (node.issue.getPostCount() > 0) {
 								icon = unreadNotesIcon;
 							}
 							else {

@@ -57,6 +57,14 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 
 	private ExtForumPostDocument document = null;
 
+	// The person who wrote the post.
+	private long posterId;
+
+	// Where the post was written: project, work package and organization (0 when none).
+	private long projectId;
+	private long workPackageId;
+	private long organizationId;
+
 	public ForumPost() {
 		attachmentLinks = new LinkedNodeList();
 	}
@@ -199,6 +207,38 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 		return author.getDisplayName();
 	}
 
+	public long getAuthorId() {
+		return posterId;
+	}
+
+	public void setAuthorId(long id) {
+		posterId = id;
+	}
+
+	public long getProjectId() {
+		return projectId;
+	}
+
+	public void setProjectId(long id) {
+		projectId = id;
+	}
+
+	public long getWorkPackageId() {
+		return workPackageId;
+	}
+
+	public void setWorkPackageId(long id) {
+		workPackageId = id;
+	}
+
+	public long getOrganizationId() {
+		return organizationId;
+	}
+
+	public void setOrganizationId(long id) {
+		organizationId = id;
+	}
+
 	@Override
 	public String toString() {
 		return getClass().getName();
@@ -223,16 +263,18 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
 		// The same method both reads and writes, depending on pcc, so the order of columns must
 		// stay identical in both directions.
-		internalId = processColumn(pcc, ForumPostTable.ID, internalId, true);
-		forumId = processColumn(pcc, ForumPostTable.FORUM_ID, forumId, false);
-		threadId = processColumn(pcc, ForumPostTable.THREAD_ID, threadId, false);
-		subject = processColumn(pcc, ForumPostTable.SUBJECT, subject, false);
-		postDate = processColumnWithDST(pcc, ForumPostTable.POST_DATE, postDate, false);
+		internalId = processColumn(pcc, ForumPostTable.internalId, internalId, true);
+		forumId = processColumn(pcc, ForumPostTable.threadId, forumId, false);
+		posterId = processColumn(pcc, ForumPostTable.posterId, posterId, false);
+		subject = processColumn(pcc, ForumPostTable.title, subject, false);
+		postDate = processColumnWithDST(pcc, ForumPostTable.postDate, postDate, false);
 
 		// Stored documents may be either a raw ForumPostDocument or a wrapper; both forms are
 		// turned into the extended document type.
 		if (pcc.isReadOperation()) {
-			Object obj = processColumn(pcc, ForumPostTable.DOCUMENT, (Object) null, false);
+			// The post's own key is its thread id, as ForumPostWriter stores it.
+			threadId = internalId;
+			Object obj = processColumn(pcc, ForumPostTable.postObj, (Object) null, false);
 			if (obj instanceof ForumPostDocument) {
 				document = ForumDocumentIOWrapper.convertDocument((ForumPostDocument) obj);
 			}
@@ -243,16 +285,16 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 		}
 		else {
 			ForumDocumentIOWrapper wrapper = new ForumDocumentIOWrapper(document);
-			processColumn(pcc, ForumPostTable.DOCUMENT, wrapper, false);
+			processColumn(pcc, ForumPostTable.postObj, wrapper, false);
 		}
 
-		attachmentLinks = (LinkedNodeList) processColumn(pcc, ForumPostTable.ATTACHMENTS, attachmentLinks, false);
+		attachmentLinks = (LinkedNodeList) processColumn(pcc, ForumPostTable.attachObj, attachmentLinks, false);
 
-		author.setFirst(processColumn(pcc, PersonTable.FIRST_NAME, author.getFirst(), true));
-		author.setMiddle(processColumn(pcc, PersonTable.MIDDLE_NAME, author.getMiddle(), true));
-		author.setLast(processColumn(pcc, PersonTable.LAST_NAME, author.getLast(), true));
-		author.setID(processColumn(pcc, PersonTable.ID, author.getID(), true));
-		author.setID(processColumn(pcc, PersonTable.ID, author.getID(), true));
+		author.setFirst(processColumn(pcc, PersonTable.firstName, author.getFirst(), true));
+		author.setMiddle(processColumn(pcc, PersonTable.middleName, author.getMiddle(), true));
+		author.setLast(processColumn(pcc, PersonTable.lastName, author.getLast(), true));
+		author.setID(processColumn(pcc, PersonTable.personId, author.getID(), true));
+		author.setID(processColumn(pcc, PersonTable.personId, author.getID(), true));
 	}
 
 	@Override
@@ -273,6 +315,7 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 
 		out.writeObject(attachmentLinks);
 		out.writeObject(author);
+		out.writeLong(posterId);
 
 	}
 
@@ -300,6 +343,7 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 		// The read order must mirror writeExternal exactly.
 		attachmentLinks = (LinkedNodeList) in.readObject();
 		author = (PersonName) in.readObject();
+		posterId = in.readLong();
 
 	}
 

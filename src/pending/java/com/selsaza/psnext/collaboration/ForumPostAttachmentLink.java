@@ -24,8 +24,8 @@ public class ForumPostAttachmentLink extends PersistentObject {
 
 	@Override
 	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-		postId = processColumn(pcc, ForumPostTable.ID, postId, true);
-		attachments = (LinkedNodeList) processColumn(pcc, ForumPostTable.ATTACHMENTS, attachments, false);
+		postId = processColumn(pcc, ForumPostTable.internalId, postId, true);
+		attachments = (LinkedNodeList) processColumn(pcc, ForumPostTable.attachObj, attachments, false);
 	}
 
 	public long getPostId() {

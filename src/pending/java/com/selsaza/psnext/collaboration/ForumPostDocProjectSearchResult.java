@@ -23,7 +23,7 @@ public class ForumPostDocProjectSearchResult extends ForumPostDocSearchResult im
 	@Override
 	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
 		super.processColumns(pcc);
-		projectName = processColumn(pcc, ProjectTableDef.NAME, projectName, false);
+		projectName = processColumn(pcc, ProjectTableDef.nameCol, projectName, false);
 	}
 
 	/* (non-Javadoc)

@@ -24,12 +24,12 @@ public class ForumPostDocProjectTaskSearchResult extends ForumPostDocSearchResul
 	@Override
 	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
 		super.processColumns(pcc);
-		projectName = processColumn(pcc, ProjectTableDef.NAME, projectName, false);
-		taskName = processColumn(pcc, TaskTableDef.NAME, taskName, false);
+		projectName = processColumn(pcc, ProjectTableDef.nameCol, projectName, false);
+		taskName = processColumn(pcc, TaskTableDef.nameCol, taskName, false);
 		// Only the project name is serialized; the task name and both ids are lost after
 		// deserialization.
-		taskId = processColumn(pcc, TaskTableDef.ID, taskId, true);
-		projectId = processColumn(pcc, TaskTableDef.PROJECT_ID, projectId, true);
+		taskId = processColumn(pcc, TaskTableDef.idCol, taskId, true);
+		projectId = processColumn(pcc, TaskTableDef.projectIdCol, projectId, true);
 	}
 
 	/* (non-Javadoc)

@@ -34,20 +34,20 @@ public class ForumPostDocSearchResult extends ForumPostSearchResult implements E
 	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
 		// The columns here are drawn from the post, file and person tables, so the query must join
 		// all three.
-		internalId = processColumn(pcc, ForumPostTable.ID, internalId, true);
-		forumId = processColumn(pcc, ForumPostTable.FORUM_ID, forumId, false);
-		threadId = processColumn(pcc, ForumPostTable.THREAD_ID, threadId, false);
-		fileName = processColumn(pcc, ForumFileTable.FILE_NAME, fileName, false);
-		fileId = processColumn(pcc, ForumFileTable.FILE_ID, fileId, false);
-		subject = processColumn(pcc, ForumPostTable.SUBJECT, subject, false);
-		postDate = processColumnWithDST(pcc, ForumPostTable.POST_DATE, postDate, false);
+		internalId = processColumn(pcc, ForumPostTable.internalId, internalId, true);
+		forumId = processColumn(pcc, ForumPostTable.threadId, forumId, false);
+		threadId = processColumn(pcc, ForumPostTable.threadId, threadId, false);
+		fileName = processColumn(pcc, ForumFileTable.filename, fileName, false);
+		fileId = processColumn(pcc, ForumFileTable.internalId, fileId, false);
+		subject = processColumn(pcc, ForumPostTable.title, subject, false);
+		postDate = processColumnWithDST(pcc, ForumPostTable.postDate, postDate, false);
 		// Author name parts are read as single fields; setAuthor-style copying is not involved
 		// here.
-		author.setFirst(processColumn( pcc, PersonTable.FIRST_NAME, author.getFirst(), true ));
-		author.setMiddle(processColumn( pcc, PersonTable.MIDDLE_NAME, author.getMiddle(), true ));
-		author.setLast(processColumn( pcc, PersonTable.LAST_NAME, author.getLast(), true ));
+		author.setFirst(processColumn( pcc, PersonTable.firstName, author.getFirst(), true ));
+		author.setMiddle(processColumn( pcc, PersonTable.middleName, author.getMiddle(), true ));
+		author.setLast(processColumn( pcc, PersonTable.lastName, author.getLast(), true ));
 		author.setID(processColumn( pcc, PersonTable.ID, author.getID(), true ));
-		fileSize = processColumn(pcc, ForumFileTable.FILE_SIZE, fileSize, false);
+		fileSize = processColumn(pcc, ForumFileTable.fileSize, fileSize, false);
 	}
 
 	/* (non-Javadoc)

@@ -25,13 +25,13 @@ public class ForumPostDocWorkPackageSearchResult extends ForumPostDocSearchResul
 	@Override
 	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
 		super.processColumns(pcc);
-		projectName = processColumn(pcc, ProjectTableDef.NAME, projectName, false);
-		workPackageName = processColumn(pcc, WorkPackageTableDef.NAME, workPackageName, false);
+		projectName = processColumn(pcc, ProjectTableDef.nameCol, projectName, false);
+		workPackageName = processColumn(pcc, WorkPackageTableDef.nameColumn, workPackageName, false);
 		// The task name and ids are loaded but not serialized; only the project and work package
 		// names are.
-		taskName = processColumn(pcc, TaskTableDef.NAME, taskName, false);
-		taskId = processColumn(pcc, TaskTableDef.ID, taskId, true);
-		projectId = processColumn(pcc, TaskTableDef.PROJECT_ID, projectId, true);
+		taskName = processColumn(pcc, TaskTableDef.nameCol, taskName, false);
+		taskId = processColumn(pcc, TaskTableDef.idCol, taskId, true);
+		projectId = processColumn(pcc, TaskTableDef.projectIdCol, projectId, true);
 	}
 
 	/* (non-Javadoc)

@@ -25,12 +25,12 @@ public class ForumPostDocWorkPackageTaskSearchResult extends ForumPostDocSearchR
 	@Override
 	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
 		super.processColumns(pcc);
-		projectName = processColumn(pcc, ProjectTableDef.NAME, projectName, false);
-		workPackageName = processColumn(pcc, WorkPackageTableDef.NAME, workPackageName, false);
-		taskName = processColumn(pcc, TaskTableDef.NAME, taskName, false);
+		projectName = processColumn(pcc, ProjectTableDef.nameCol, projectName, false);
+		workPackageName = processColumn(pcc, WorkPackageTableDef.nameColumn, workPackageName, false);
+		taskName = processColumn(pcc, TaskTableDef.nameCol, taskName, false);
 		// Only the two names survive serialization; the task name and ids do not.
-		taskId = processColumn(pcc, TaskTableDef.ID, taskId, true);
-		projectId = processColumn(pcc, TaskTableDef.PROJECT_ID, projectId, true);
+		taskId = processColumn(pcc, TaskTableDef.idCol, taskId, true);
+		projectId = processColumn(pcc, TaskTableDef.projectIdCol, projectId, true);
 	}
 
 	/* (non-Javadoc)

@@ -62,11 +62,11 @@ public class ForumPostFragment extends PersistentObject implements Externalizabl
     public void processColumns(ProcessColControl control) throws DBInterfaceException
     {
         // All columns come from ForumSearchTable. The three time fields have no column here.
-        internalId = processColumn(control, ForumSearchTable.internalId, internalId, true);
-        postId = processColumn(control, ForumSearchTable.postId, postId, false);
-        threadId = processColumn(control, ForumSearchTable.threadId, threadId, false);
-        postContent = processColumn(control, ForumSearchTable.postContent, postContent,false);
-        title = processColumn(control, ForumSearchTable.title, title,false);
+        internalId = processColumn(control, ForumSearchTable.internalIdCol, internalId, true);
+        postId = processColumn(control, ForumSearchTable.postIdCol, postId, false);
+        threadId = processColumn(control, ForumSearchTable.threadIdCol, threadId, false);
+        postContent = processColumn(control, ForumSearchTable.postContentCol, postContent,false);
+        title = processColumn(control, ForumSearchTable.titleCol, title,false);
         
     }
 	

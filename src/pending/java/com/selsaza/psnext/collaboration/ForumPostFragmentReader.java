@@ -28,7 +28,7 @@ public class ForumPostFragmentReader extends PersistentObject implements Externa
 	@Override
     public void processColumns(ProcessColControl control) throws DBInterfaceException
     {
-        internalId = processColumn(control, ForumSearchTable.internalId, internalId, true);
+        internalId = processColumn(control, ForumSearchTable.internalIdCol, internalId, true);
     }
 
 	/**

@@ -26,7 +26,7 @@ public class ForumPostProjectSearchResult extends ForumPostSearchResult implemen
     {
 		// Base columns are handled first. Only the project name is added here.
 		super.processColumns(control);
-		projectName = processColumn(control, ProjectTableDef.name, projectName, false);
+		projectName = processColumn(control, ProjectTableDef.nameCol, projectName, false);
         
     }
 	

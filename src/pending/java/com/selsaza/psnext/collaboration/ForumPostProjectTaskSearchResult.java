@@ -30,11 +30,11 @@ public class ForumPostProjectTaskSearchResult extends ForumPostSearchResult impl
 		// workPackageId and taskName reach the stream through the base class.
 		super.processColumns(control);
 		
-		projectName = processColumn(control, ProjectTableDef.name, projectName, false);
-    	taskName = processColumn(control, TaskTableDef.name, taskName, false);
+		projectName = processColumn(control, ProjectTableDef.nameCol, projectName, false);
+    	taskName = processColumn(control, TaskTableDef.nameCol, taskName, false);
         
-        taskId = processColumn(control, TaskTableDef.internalId, taskId, true);
-        workPackageId = processColumn(control, TaskTableDef.workPackageId, workPackageId, true);
+        taskId = processColumn(control, TaskTableDef.internalIdCol, taskId, true);
+        workPackageId = processColumn(control, TaskTableDef.workPackageIdCol, workPackageId, true);
         
     }
 	

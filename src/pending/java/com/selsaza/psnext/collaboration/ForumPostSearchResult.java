@@ -144,7 +144,7 @@ public class ForumPostSearchResult extends PersistentObject implements Externali
 		author.setMiddle( processColumn(control, PersonTable.middleName, author.getMiddle(), true));
 		author.setLast( processColumn(control, PersonTable.lastName, author.getLast(), true));
 		
-		author.setID( processColumn(control, PersonTable.id, author.getID(), true)); 
+		author.setID( processColumn(control, PersonTable.personId, author.getID(), true)); 
         
 				
 		

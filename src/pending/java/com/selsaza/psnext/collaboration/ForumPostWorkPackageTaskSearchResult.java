@@ -30,13 +30,13 @@ public class ForumPostWorkPackageTaskSearchResult extends ForumPostSearchResult 
 		// TaskTableDef. These overwrite the base defaults of 0 and "".
 		super.processColumns(control);
 
-		projectName = processColumn(control, ProjectTableDef.name, projectName, false);
-		workPackageName = processColumn(control, WorkPackageTableDef.name, workPackageName, false);
+		projectName = processColumn(control, ProjectTableDef.nameCol, projectName, false);
+		workPackageName = processColumn(control, WorkPackageTableDef.nameColumn, workPackageName, false);
     	
-    	taskName = processColumn(control, TaskTableDef.name, taskName, false);
+    	taskName = processColumn(control, TaskTableDef.nameCol, taskName, false);
         
-        taskId = processColumn(control, TaskTableDef.internalId, taskId, true);
-        workPackageId = processColumn(control, TaskTableDef.workPackageId, workPackageId, true);
+        taskId = processColumn(control, TaskTableDef.internalIdCol, taskId, true);
+        workPackageId = processColumn(control, TaskTableDef.workPackageIdCol, workPackageId, true);
         
     }
 	

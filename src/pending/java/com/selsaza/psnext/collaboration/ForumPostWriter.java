@@ -42,7 +42,7 @@ public class ForumPostWriter extends PersistentObject implements Serializable
 	{
 		this.threadId = post.getThreadId();
 		this.forumId = post.getForumId();
-		this.posterId = post.getPosterId();
+		this.posterId = post.getAuthorId();
 		this.subject = post.getSubject();
 		this.postDate = post.getPostDate();
 		// sentTime, editTime and readTime are held in memory only. No column or stream field

@@ -56,6 +56,8 @@ public class ForumSearchHitPanel extends JPanel
     {
         fileResult = p_tc;
         hitType=2;
+        // Hits on show are kept in the cache, where a changed document drops its stale hit.
+        dataCache.getSearchResults().add(p_tc);
         ImageIcon icon = ImageUtil.loadIcon("document.png");
         iconButton.setIcon(icon);
 
@@ -70,7 +72,7 @@ public class ForumSearchHitPanel extends JPanel
             +resources.getString("_STRONG_as_of_i_")
             +ExtSimpleDateFormat.getDateTimeFormat(1, 2).format(fileResult.getModifiedDate())
             +resources.getString("_i_BR_");
-        if (fileResult.getOrganizationId()!=0)
+        if (fileResult.getOrgId()!=0)
             text += resources.getString("Organization_STRONG_")
                 +escapeHtml(fileResult.getOrganizationName())+resources.getString("_STRONG_");
         if (fileResult.getWorkPackageId()!=0)
@@ -144,6 +146,7 @@ public class ForumSearchHitPanel extends JPanel
     {
         threadResult = p_tc;
         hitType=1;
+        dataCache.getSearchResults().add(p_tc);
         String subject="";
         // status 2 marks an issue thread
         if (threadResult.getStatus()==2)
@@ -244,6 +247,7 @@ public class ForumSearchHitPanel extends JPanel
         hitType=0;
 
         this.postResult=p_pc;
+        dataCache.getSearchResults().add(p_pc);
         ImageIcon icon = ImageUtil.loadIcon("postunread.png");
         iconButton.setIcon(icon);
         String text=resources.getString("_HTML_FONT_FACE_sans")
@@ -352,16 +356,16 @@ public class ForumSearchHitPanel extends JPanel
             {
             case 0:
                 if (postResult.isDocument())
-                    dataCache.getSearchHandler().openDocumentPost(postResult);
+                    dataCache.getSearchHandler().activatePostResult(postResult);
                 else
-                    dataCache.getSearchHandler().openPost(postResult, null);
+                    dataCache.getSearchHandler().activatePostInNode(postResult, null);
                 break;
             case 1:
-                dataCache.getSearchHandler().openThread(threadResult);
+                dataCache.getSearchHandler().activateThread(threadResult);
                 break;
             case 2:
                 // Falls into default, which only breaks, so there is no effect.
-                dataCache.getSearchHandler().openFile(fileResult);
+                dataCache.getSearchHandler().activateFile(fileResult);
             default:
                 break;
             }

@@ -293,7 +293,7 @@ public class ForumThreadCleanupR4 extends PersistentObject
                     ForumFileCleanupR4 file = new ForumFileCleanupR4();
                     // Files whose documentType is 0 are the ones linked to the new document type.
                     String where = "WHERE (" +
-                            ForumFileTable.documentType.getFullName(meta) +
+                            ForumFileTable.documentTypeId.getFullName(meta) +
                             "=" + 0 + ")";
                     int total = PersistentObject.getCount(db, file, where);
                     status.writeObject(String.valueOf(total));

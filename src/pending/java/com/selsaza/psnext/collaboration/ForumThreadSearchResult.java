@@ -91,20 +91,27 @@ public class ForumThreadSearchResult extends PersistentObject implements
 	 */
 	public ForumThreadSearchResult(IssueObject obj, Sandbox sandbox,
 			long personId) {
+		update(obj, sandbox, personId);
+	}
+
+	/**
+	 * Takes the values of this result again from the issue, as the constructor does.
+	 */
+	public void update(IssueObject obj, Sandbox sandbox, long personId) {
 		internalKey = obj.getInternalId();
 		projectId = obj.getProjectId();
 		organizationId = obj.getOrganizationId();
 		taskId = obj.getTaskId();
 		// The issue must also be a BasicForumThread, or this cast throws ClassCastException.
-		threadId = ((BasicForumThread) obj).forumId;
+		threadId = ((BasicForumThread) obj).getForumId();
 		title = obj.getTitle();
 		postedDate = obj.getLastPostDate();
-		this.personId = obj.getPersonId();
-		status = obj.getThreadType();
+		this.personId = obj.getResponsibleId();
+		status = obj.getKind();
 		priority = obj.getPriority();
-		state = obj.getIssueStatus(sandbox, personId);
+		state = obj.computeStatus(sandbox, personId);
 		dueDate = obj.getDueDate();
-		referenceId = obj.getIssueType();
+		referenceId = obj.getIssueTypeId();
 
 		// WP & Project & Organization names come from the issue's cached
 		// strings

@@ -590,7 +590,7 @@ public class ForumTopicTree extends DefaultTreeModel
         for( Enumeration e = parent.children(); e.hasMoreElements(); )
             {
             ForumTreeNode node = (ForumTreeNode)e.nextElement();
-            if( (node.issue != null) && (node.issue.getId() == findId) )
+            if( (node.issue != null) && (node.issue.getInternalId() == findId) )
                 {
                 return( node );
                 }
@@ -606,7 +606,7 @@ public class ForumTopicTree extends DefaultTreeModel
             for( Enumeration e = parent.documentsNode.children(); e.hasMoreElements(); )
                 {
                 ForumTreeNode node = (ForumTreeNode)e.nextElement();
-                if( (node.file != null) && (node.file.getWorkPackageId() == findId) )
+                if( (node.file != null) && (node.file.getTaskId() == findId) )
                     {
                     return( node );
                     }

@@ -675,7 +675,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
     if (this.file != null)
       return this.file.getFileId();
     if (issue != null)
-      return issue.getIssueId();
+      return issue.getInternalId();
     return -1;
   }
 
@@ -684,7 +684,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
     int unread = 0;
     long objId = -1;
     if (issue != null)
-      objId = issue.getIssueId();
+      objId = issue.getInternalId();
 
     if (file != null)
       objId = file.getFileId();
@@ -1453,7 +1453,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
       id = dataId;
       break;
     case (NT_ISSUE):
-      id = (issue.getIndexNumber());
+      id = (issue.getSequenceNumber());
       break;
     case (NT_FILE_VERSION):
       id = file.getLinkedId();
@@ -1512,7 +1512,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 
     case NT_ISSUE:
       if (issue.getKind() == 0)
-        return issue.getTitle() + " (" + Long.toString(issue.getItemCount())
+        return issue.getTitle() + " (" + Long.toString(issue.getPostCount())
             + ")";
       if (issue.getKind() == 2 && !noFolders)
       {
@@ -1520,11 +1520,11 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
         if (type != null)
         {
           String classLabelPrefix = Util.getSandbox().getCollaborationSettings()
-              .getClassLabel(issue.getClassId())
+              .getClassLabel(issue.getIssueTypeId())
               + ", ";
           if (type.getWorkflowId() <= 0)
           {
-            return "[" + Long.toString(issue.getIssueId()) + "] "
+            return "[" + Long.toString(issue.getInternalId()) + "] "
                 + issue.getTitle() + " (" + classLabelPrefix
                 + issue.getResponsibleName() + ")";
           } else
@@ -1534,7 +1534,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
             if (node != null)
             {
               return "["
-                  + Long.toString(issue.getIssueId())
+                  + Long.toString(issue.getInternalId())
                   + "] "
                   + issue.getTitle()
                   + " ("
@@ -1567,7 +1567,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
       {
         if (message != null && message.post != null)
         {
-          return message.post.getTitle();
+          return message.post.getSubject();
         } else return "ERR: No Post (Dummy state: " + isDummy
             + ")";
       }
@@ -1724,7 +1724,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 					for (i = 0; i < version.getPartCount(); i++)
 					{
 						attachments.add(new ForumAttachment(version.getFileId(),
-								version.getVersionNumber(), 0L, 0L, commitDate, i));
+								version.getVersion(), 0L, 0L, commitDate, i));
 					}
 				}
 
@@ -1733,7 +1733,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 			{ // Start before the file is gone
 				try
 				{
-					SolrRequestProcessor.deleteDocument(Long.toString(file.getFileId()));
+					SolrRequestProcessor.clearDocumentsInSolr(Long.toString(file.getFileId()));
 				} catch (Throwable t)
 				{
 					ErrorProcessing.handle(t);
@@ -1741,26 +1741,26 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 			}
 
 			CollaborationDatabaseOperationResult responseList = CollaborationUtilities
-					.findSearchData(file.getFolderId());
+					.loadFileFragments(file.getFolderId());
 			if (responseList.data != null)
 			{
 				docIds = (ArrayList) responseList.data;
 			}
-			CollaborationUtilities.deleteObjects(versionsVect, messages
+			CollaborationUtilities.deleteObjectList(versionsVect, messages
 					.getString("Deleting_file_version_information"));
-			CollaborationUtilities.deleteObjects(attachments,
+			CollaborationUtilities.deleteObjectList(attachments,
 					messages.getString("Deleting_binary_file_images"));
-			CollaborationUtilities.deleteObjects(docIds,
+			CollaborationUtilities.deleteObjectList(docIds,
 					messages.getString("Deleting_file_search_data_"));
 
 			PersistentObject[] folderList = new PersistentObject[1];
 			folderList[0] = file;
 			CollaborationDatabaseOperationResult result = CollaborationUtilities
-					.deletePersistentObjects(folderList, messages.getString("Deleting_file_from_server_"));
-			if (result.interrupted)
+					.deleteObjects(folderList, messages.getString("Deleting_file_from_server_"));
+			if (result.success)
 				MessageDialog.showError(messages,
 						"PSNext_was_interrupted_during");
-			else if (result.hadErrors)
+			else if (result.changed)
 				MessageDialog.showError(messages, "One_or_more_errors_occurred");
 
 			file = null;

@@ -89,9 +89,9 @@ public boolean editing = false;
 				if (comp instanceof CollaborationComponent) {
 					CollaborationComponent collComp = (CollaborationComponent) comp;
 					CollaborationDataCache cache = CollaborationComponent.getDataCache ();
-					ForumThreadSearchResult searchResult = cache.getSearchHandler().findResult (issueObject.getInternalId ());
+					ForumThreadSearchResult searchResult = cache.getSearchHandler().findThreadSearchResult (issueObject.getInternalId ());
 					if (searchResult != null) {
-						cache.getSearchHandler ().openResult (searchResult);
+						cache.getSearchHandler ().activateThread (searchResult);
 					}
 				}
 				// Cancels and then restarts editing so the cell stays active for the next click.

@@ -715,6 +715,103 @@ public class IssueObject
         sequenceNumber = number;
     }
 
+    // The thread columns hold the issue's owners: the parent id is the project, the root id the
+    // organization (see BasicForumThread.processColumns).
+
+    public long getProjectId()
+    {
+        return getParentId();
+    }
+
+    public void setProjectId(long projectId)
+    {
+        setParentId( projectId );
+        if ( project != null && project.getInternalId() != projectId )
+        {
+            project = null;
+        }
+    }
+
+    public long getOrganizationId()
+    {
+        return getRootId();
+    }
+
+    public void setOrganizationId(long organizationId)
+    {
+        setRootId( organizationId );
+        if ( organization != null && organization.getInternalId() != organizationId )
+        {
+            organization = null;
+        }
+    }
+
+    /**
+     * Sets the task (or work package) the issue is linked to, 0 for none.
+     */
+    public void setTaskInternalId(long taskId)
+    {
+        setTaskId( taskId );
+        task = null;
+    }
+
+    /**
+     * The work package of the issue: its task id when that is not the project itself; 0 when the
+     * issue is not in a work package.
+     */
+    public long getWorkPackageId()
+    {
+        long taskId = getTaskId();
+        return ( taskId != 0 && taskId != getParentId() ) ? taskId : 0L;
+    }
+
+    /**
+     * The kind of thread: 2 for an issue, other values for plain forum threads.
+     */
+    public int getKind()
+    {
+        return getStatus();
+    }
+
+    /** The due date is kept in the issue's last activity date (column IssueDueDate). */
+    public Date getDueDate()
+    {
+        return getLastActivityDate();
+    }
+
+    public void setDueDate(Date dueDate)
+    {
+        setLastActivityDate( dueDate );
+    }
+
+    /** The priority is kept in the issue's visibility (column IssuePriority). */
+    public int getPriority()
+    {
+        return getVisibility();
+    }
+
+    /** The responsible person is the issue's user id (column PersonID). */
+    public long getResponsibleId()
+    {
+        return getUserId();
+    }
+
+    public void setResponsibleId(long personId)
+    {
+        setUserId( personId );
+    }
+
+    /** The date of the last post, kept in the created date (column LastPostDate). */
+    public Date getLastPostDate()
+    {
+        return getCreatedDate();
+    }
+
+    public void setLastPostDate(Date date)
+    {
+        setCreatedDate( date );
+    }
+
     /**
      * Exposes the internal id of the issue.
      */
@@ -3081,7 +3178,7 @@ public class IssueObject
      * Retrieves the ids of the users allowed to perform the current step of this issue.
      */
     @Override
-    public List getResponsiblePeopleIds(Sandbox sandbox)
+    public List listResponsiblePeople(Sandbox sandbox)
     {
         ArrayList ids = new ArrayList();
         FieldACL acl = getCurrentAcl( sandbox );

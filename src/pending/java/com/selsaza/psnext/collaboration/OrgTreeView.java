@@ -92,19 +92,19 @@ public class OrgTreeView extends com.selsaza.psnext.framework.OrgTreeView implem
     @Override
     public void applyEnabled(ExtAction mi) {   
       // The second argument picks what is being created: true for documents, false for issues.
-      mi.setEnabled(dataCache.canCreate(getSelectedNode(), true/*documents*/));
+      mi.setEnabled(dataCache.canCreateItem(getSelectedNode(), true/*documents*/));
     }
     @Override
     public void actionPerformed(ActionEvent event) {
     }
   }
   
-  public void createDocument(DocumentType documentType){
-    dataCache.createDocument(getSelectedNode(), documentType);
+  public void addDocument(DocumentType documentType){
+    dataCache.createDocumentInNode(getSelectedNode(), documentType);
     requestFocus();
   }
-  public void createIssue(IssueType issueType){
-    dataCache.createIssue(getSelectedNode(), issueType);
+  public void addIssue(IssueType issueType){
+    dataCache.createIssueInNode(getSelectedNode(), issueType);
     requestFocus();
   }
   public IssueObject getIssueObject() {   
@@ -117,7 +117,7 @@ public class OrgTreeView extends com.selsaza.psnext.framework.OrgTreeView implem
   class NewIssueActionListener extends TreeViewListener {
     @Override
     public void applyEnabled(ExtAction mi) {   
-      mi.setEnabled(dataCache.canCreate(getSelectedNode(), false/*issues*/));
+      mi.setEnabled(dataCache.canCreateItem(getSelectedNode(), false/*issues*/));
     }
     @Override
     public void actionPerformed(ActionEvent event) {

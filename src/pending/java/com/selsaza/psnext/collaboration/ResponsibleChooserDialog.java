@@ -124,7 +124,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
 
 
         ArrayList wps = (ArrayList) WorkerThreadManager.loadObjects("com.selsaza.psnext.framework.BasicWorkPackage",
-            "WHERE " + WorkPackageTableDef.internalIdCol.getFullName(dbmd) +
+            "WHERE " + WorkPackageTableDef.internalIdColumn.getFullName(dbmd) +
             " = " + issue.getWorkPackageId(), 
             bundle.getString("Loading_person_names_"), 10000).records;
         if (wps != null && wps.size() > 0)

@@ -120,9 +120,9 @@ public class SampleForumFile extends SampleFieldListProvider
 	StringBuffer whereClause = new StringBuffer();
 	
     // select Document, DocumentHistory
-	whereClause.append("WHERE "+ForumFileTable.userId.getFullName(p)+" = "+PersonTable.internalId.getFullName(p));				
-	whereClause.append(" AND ("+ForumFileTable.currentVersionId.getFullName(p)+" = "+ForumFileVersionTable.versionId.getFullName(p)+")");	
-	whereClause.append(" AND ("+ForumFileTable.fileId.getFullName(p)+" = "+ForumFileVersionTable.fileId.getFullName(p)+")");
+	whereClause.append("WHERE "+ForumFileTable.posterId.getFullName(p)+" = "+PersonTable.internalId.getFullName(p));				
+	whereClause.append(" AND ("+ForumFileTable.currentVersion.getFullName(p)+" = "+ForumFileVersionTable.internalId.getFullName(p)+")");	
+	whereClause.append(" AND ("+ForumFileTable.internalId.getFullName(p)+" = "+ForumFileVersionTable.fileId.getFullName(p)+")");
 
 	return whereClause.toString();
     } // getWhereClause     
@@ -261,7 +261,7 @@ public class SampleForumFile extends SampleFieldListProvider
 					new FieldStringData(sandbox),
 					FieldDataOperator.getParentOperator());
 
-			setColDef(ForumFileTable.fileName);
+			setColDef(ForumFileTable.filename);
 		} // constructor
 						
 		@Override
@@ -441,7 +441,7 @@ public class SampleForumFile extends SampleFieldListProvider
 			setOptionOne(true);
 		
 			/* IDField column */
-			setColDef(ForumFileTable.fileId);    
+			setColDef(ForumFileTable.internalId);    
 		} // constructor
 						
 		@Override
@@ -923,7 +923,7 @@ public class SampleForumFile extends SampleFieldListProvider
 			setOptionOne(true);
 		
 			/* DateField column */
-			setColDef(ForumFileTable.modifiedDate);
+			setColDef(ForumFileTable.lastModDate);
 		} // constructor
 						
 		@Override

@@ -154,16 +154,16 @@ public class SolrServerMethods {
 		 */
 
 		// Begin with a generic filter
-		String fDocuments = " WHERE " + ForumFileTable.id.getFullName(md) + " >= " + Long.toString(since);
+		String fDocuments = " WHERE " + ForumFileTable.internalId.getFullName(md) + " >= " + Long.toString(since);
 
-		fDocuments += " AND (" + ForumFileTable.versionId.getFullName(md) + " = "
-				+ ForumFileVersionTable.id.getFullName(md) + ")";
-		fDocuments += " AND (" + ForumFileTable.id.getFullName(md) + " = "
+		fDocuments += " AND (" + ForumFileTable.currentVersion.getFullName(md) + " = "
+				+ ForumFileVersionTable.internalId.getFullName(md) + ")";
+		fDocuments += " AND (" + ForumFileTable.internalId.getFullName(md) + " = "
 				+ ForumFileVersionTable.fileId.getFullName(md) + ")";
 
 		ArrayList files = (ArrayList) FilePlaintextExtractionReqProcessor.selectObjects(db,
 				"com.selsaza.psnext.collaboration.ForumFileAttachmentLink", fDocuments + " ORDER BY "
-						+ ForumFileTable.id.getFullName(md));
+						+ ForumFileTable.internalId.getFullName(md));
 
 		for (Iterator iter = files.iterator(); iter.hasNext();) {
 
@@ -180,11 +180,11 @@ public class SolrServerMethods {
 		 * Get the posts and their attachments, starting from the given id
 		 */
 
-		fDocuments = ForumPostTable.id.getFullName(md) + " >= " + Long.toString(since);
+		fDocuments = ForumPostTable.internalId.getFullName(md) + " >= " + Long.toString(since);
 
 		ArrayList posts = (ArrayList) FilePlaintextExtractionReqProcessor.selectObjects(db,
 				"com.selsaza.psnext.collaboration.ForumPostAttachmentLink", " WHERE " + fDocuments + " ORDER BY "
-						+ ForumPostTable.id.getFullName(md));
+						+ ForumPostTable.internalId.getFullName(md));
 
 		for (Iterator i = posts.iterator(); i.hasNext();) {
 

@@ -85,7 +85,7 @@ public class CritChainLinks {
         for (Map.Entry<Object, AsgnMapData> asgnEntry : getAssignmentMap().entrySet()) {
             AsgnMapData asgnMapData = (AsgnMapData) asgnEntry.getValue();
 
-            ExtListIterator itr = asgnMapData.list.extIterator();
+            ExtListIterator itr = asgnMapData.list.extListIterator();
             for (itr.toFirst(); itr.hasNext(); ) {
                 AsgnListData data1 = (AsgnListData) itr.next();
                 AsgnListData data2 = null;

@@ -28,7 +28,7 @@ public class ParentLinks {
     }
 
     public void revertLinks() {
-        ExtListIterator itr = tempLinks.extIterator();
+        ExtListIterator itr = tempLinks.extListIterator();
         for (itr.toFirst(); itr.hasNext(); ) {
             ParentTempLink parentLink = (ParentTempLink) itr.next();
             parentLink.disconnect();

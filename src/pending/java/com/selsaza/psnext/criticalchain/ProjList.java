@@ -38,7 +38,7 @@ public class ProjList extends LinkedNodeList<ProjListData> {
     public ProjListData insertSorted(Project project) {
         ProjListData projData = new ProjListData(sandbox, this, project);
 
-        ExtListIterator itr = extIterator();
+        ExtListIterator itr = extListIterator();
         for (itr.toLast(); itr.hasPrevious(); itr.previous()) {
             ProjListData urData = (ProjListData) itr.peekPrevious();
             if (!projData.project.getVisible() && urData.project.getVisible())
@@ -67,7 +67,7 @@ public class ProjList extends LinkedNodeList<ProjListData> {
     }
 
     public void resetAll() {
-        ExtListIterator itr = extIterator();
+        ExtListIterator itr = extListIterator();
         for (itr.toFirst(); itr.hasNext(); ) {
             ProjListData projData = (ProjListData) itr.next();
             projData.releaseLists();
@@ -82,7 +82,7 @@ public class ProjList extends LinkedNodeList<ProjListData> {
     public boolean checkConstraints(SyncErrors startBfr) {
         boolean constraintsOk = true;
 
-        ExtListIterator itr = extIterator();
+        ExtListIterator itr = extListIterator();
         for (itr.toFirst(); itr.hasNext(); ) {
             ProjListData projData = (ProjListData) itr.next();
             Project project = projData.project;

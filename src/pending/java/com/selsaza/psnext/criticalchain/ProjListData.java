@@ -58,7 +58,7 @@ public class ProjListData {
     public void updateAssignments(LinkedNodeList<Object> changedObjects) {
         if (changedObjects != null) {
             assignments.reset();
-            ExtListIterator itr = changedObjects.extIterator();
+            ExtListIterator itr = changedObjects.extListIterator();
             for (itr.toFirst(); itr.hasNext(); ) {
                 Object object = itr.next();
                 Object cpyObject = getCritChain().lookupJobClassData(object);
@@ -189,8 +189,8 @@ public class ProjListData {
         AsgnList ptrPtList = ptrAsgnMapData.list;
         Task conflictTask = null;
 
-        ExtListIterator thisItr = thisPtList.extIterator();
-        ExtListIterator ptrItr = ptrPtList.extIterator();
+        ExtListIterator thisItr = thisPtList.extListIterator();
+        ExtListIterator ptrItr = ptrPtList.extListIterator();
 
         // Walks both lists sorted by date together, like a merge, and stops at the first conflict.
         for (thisItr.toFirst(), ptrItr.toFirst(); thisItr.hasNext() && ptrItr.hasNext(); ) {

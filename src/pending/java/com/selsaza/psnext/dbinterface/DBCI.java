@@ -44,7 +44,7 @@ public class DBCI
 		if (!session.isLoggedIn())
 			throw new AccessException(null, messages.getString("You_must_log_in_first_"), null);
 
-		return Client.getCurrent().getConnection().getCatalog();
+		return Client.getDBReqHeader().getMetaData().getCatalog();
 	}
 
 	public String getDriver() throws AccessException, PSException
@@ -52,7 +52,7 @@ public class DBCI
 		if (!session.isLoggedIn())
 			throw new AccessException(null, messages.getString("You_must_log_in_first_"), null);
 
-		return Client.getCurrent().getConnParams().getDriverName();
+		return Client.getDBReqHeader().getConnParam().getJdbcDriver();
 	}
 
 	public String getURL() throws AccessException, PSException
@@ -60,7 +60,7 @@ public class DBCI
 		if (!session.isLoggedIn())
 			throw new AccessException(null, messages.getString("You_must_log_in_first_"), null);
 
-		return Client.getCurrent().getConnParams().getJdbcUrl();
+		return Client.getDBReqHeader().getConnParam().getJdbcUrl();
 	}
 
 	public String getUserName() throws AccessException, PSException
@@ -68,7 +68,7 @@ public class DBCI
 		if (!session.isLoggedIn())
 			throw new AccessException(null, messages.getString("You_must_log_in_first_"), null);
 
-		return Client.getCurrent().getConnParams().getUserName();
+		return Client.getDBReqHeader().getConnParam().getDbUser();
 	}
 
 	public String getSchema() throws AccessException, PSException
@@ -76,7 +76,7 @@ public class DBCI
 		if (!session.isLoggedIn())
 			throw new AccessException(null, messages.getString("You_must_log_in_first_"), null);
 
-		return Client.getCurrent().getConnection().getSchema();
+		return Client.getDBReqHeader().getMetaData().getSchema();
 	}
 
 	public String getDataSourceName() throws AccessException, PSException
@@ -84,12 +84,12 @@ public class DBCI
 		if (!session.isLoggedIn())
 			throw new AccessException(null, messages.getString("You_must_log_in_first_"), null);
 
-		return Client.getCurrent().getConnParams().getDataSourceName();
+		return Client.getDBReqHeader().getConnParam().getDataSource();
 	}
 
 	private String getPassword()
 	{
-		return Client.getCurrent().getConnParams().getPassword();
+		return Client.getDBReqHeader().getConnParam().getDbPassword();
 	}
 
 	/**

@@ -304,7 +304,7 @@ public abstract class DBSchema {
           log.shutdownServlet();
           log.configureFromServlet(servletContext);
         }
-        database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+        database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
 
         boolean supportsCatalogs = database.getConnection().getMetaData().supportsCatalogsInTableDefinitions();
         if (supportsCatalogs == false) {
@@ -370,7 +370,7 @@ public abstract class DBSchema {
                 // A failed statement may close the connection; it is reopened so that the
                 // remaining steps can still run and report their own results.
                 if (database.getConnection().isClosed()) {
-                  database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+                  database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
                 }
               }
 
@@ -389,7 +389,7 @@ public abstract class DBSchema {
               catch (DBInterfaceException ex) {
                 statusBuf.append(MessageFormat.format(resourceBundle.getString("Table_records"), resourceBundle.getString("selected"), ex.getMessage(), ex.getWrappedMessage()));
                 if (database.getConnection().isClosed()) {
-                  database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+                  database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
                 }
               }
               finally {
@@ -416,7 +416,7 @@ public abstract class DBSchema {
               catch (DBInterfaceException ex) {
                 statusBuf.append(MessageFormat.format(resourceBundle.getString("Table_records"), resourceBundle.getString("updated"), ex.getMessage(), ex.getWrappedMessage()));
                 if (database.getConnection().isClosed()) {
-                  database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+                  database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
                 }
               }
 
@@ -434,7 +434,7 @@ public abstract class DBSchema {
               catch (DBInterfaceException ex) {
                 statusBuf.append(MessageFormat.format(resourceBundle.getString("Table_records"), resourceBundle.getString("selected"), ex.getMessage(), ex.getWrappedMessage()));
                 if (database.getConnection().isClosed()) {
-                  database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+                  database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
                 }
               }
               finally {
@@ -479,7 +479,7 @@ public abstract class DBSchema {
                 catch (DBInterfaceException ex) {
                   statusBuf.append(MessageFormat.format(resourceBundle.getString("Table_records"), resourceBundle.getString("selected"), ex.getMessage(), ex.getWrappedMessage()));
                   if (database.getConnection().isClosed()) {
-                    database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+                    database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
                   }
                 }
                 finally {
@@ -566,7 +566,7 @@ public abstract class DBSchema {
         finally {
           try {
             if (database.getConnection().isClosed()) {
-              database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+              database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
             }
             // The test table is dropped only when this call created it, so an existing table is
             // never dropped after a failed create.
@@ -680,7 +680,7 @@ public abstract class DBSchema {
     String errorMessage = "";
     Database database = null;
     try {
-      database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+      database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
       boolean supportsCatalogs = database.getConnection().getMetaData().supportsCatalogsInTableDefinitions();
 
       String quotedName = tableName;
@@ -744,7 +744,7 @@ public abstract class DBSchema {
         metaData.setConnectString(null);
       }
 
-      database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+      database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
       boolean supportsCatalogs = database.getConnection().getMetaData().supportsCatalogsInTableDefinitions();
       if (supportsCatalogs == false) {
         if (database.getMetaData().getCatalog() != null && database.getMetaData().getCatalog().length() > 0) {
@@ -909,7 +909,7 @@ public abstract class DBSchema {
             poolMetaData.setConnectString(null);
           }
 
-          database = new Database(config.getDBReqHeader().getDomainInfo(), config.getDBReqHeader().getUserInfo(), config.getDBReqHeader().getClientInfo());
+          database = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
 
           boolean supportsCatalogs = database.getConnection().getMetaData().supportsCatalogsInTableDefinitions();
           if (supportsCatalogs == false) {
@@ -2006,7 +2006,7 @@ public abstract class DBSchema {
     sb.saveFieldLists(database, session);
 
     if (toBeAdded != null && toBeAdded.size() > 0) {
-      DomainConfig config = PSServlet.getConfigData(reqHeader.getDomainInfo().getName());
+      DomainConfig config = PSServlet.getConfigData(reqHeader.getConnParam().getDomainPath());
       String msg = new String();
       TableDef.addMissingColumns(database, config, toBeAdded, msg);
       if (msg != null && msg.length() > 0) {

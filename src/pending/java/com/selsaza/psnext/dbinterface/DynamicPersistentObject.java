@@ -352,7 +352,7 @@ public class DynamicPersistentObject extends PersistentObject implements FieldDa
 									throw new ExtException(MessageFormat.format("Cannot find domain data for target domain {0}", dom));
 								}
 								dbase = new GenerateView.DirtyableDatabase(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(),
-									dc.getDBReqHeader().getFlags());
+									dc.getDBReqHeader().getTimeout());
 								dbase.dirty = true;
 								dbase.getConnection().setAutoCommit(false);
 								dbMap.put(dom, dbase);

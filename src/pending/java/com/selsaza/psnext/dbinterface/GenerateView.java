@@ -1264,7 +1264,7 @@ public class GenerateView
         Log vlog = Log.getNamedLogger(GenerateView.viewClassName(triggerId));
         try
         {
-            db = new Database(header.getConnParam(), header.getMetaData(), header.getConnectionTimeout());
+            db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
             sbox.setDatabase(db);
             fillViewLists(sbox, header, session, params, views, viewDatabases, vlog, token, false);
             switch (triggerId)
@@ -1382,7 +1382,7 @@ public class GenerateView
             {
                 try
                 {
-                    db.release();
+                    db.close2();
                 }
                 catch (DBInterfaceException de)
                 {
@@ -1633,7 +1633,7 @@ public class GenerateView
                     }
                     db = new DirtyableDatabase(config.getDBReqHeader().getConnParam(),
                                                config.getDBReqHeader().getMetaData(),
-                                               config.getDBReqHeader().getConnectionTimeout());
+                                               config.getDBReqHeader().getTimeout());
                     db.getConnection().setAutoCommit(false);
                     viewDBs.put(domain, db);
                 }
@@ -1647,7 +1647,7 @@ public class GenerateView
 
                     db = new DirtyableDatabase(header.getConnParam(),
                                                header.getMetaData(),
-                                               header.getConnectionTimeout());
+                                               header.getTimeout());
                     db.getConnection().setAutoCommit(false);
                     viewDBs.put("", db);
                 }
@@ -1800,7 +1800,7 @@ public class GenerateView
             }
             is.close();
             DBMetaData metaData = header.getMetaData();
-            db = new Database(header.getConnParam(), metaData, header.getConnectionTimeout());
+            db = new Database(header.getConnParam(), metaData, header.getTimeout());
             Sandbox sbox = DomainConfig.getServerSandboxCopy(db, header, session);
             sbox.insertIdBase = 128L;
             sbox.fieldIteratorProvider = new FieldIteratorProvider(sbox, 128L);
@@ -2089,7 +2089,7 @@ public class GenerateView
                     PersistentObject.POSelect select = null;
                     try
                     {
-                        String where = "WHERE (" + ForumThreadTable.typeCol.getFullName(metaData) + " = " + Integer.toString(2) + ")";
+                        String where = "WHERE (" + ForumThreadTable.threadType.getFullName(metaData) + " = " + Integer.toString(2) + ")";
                         if (params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                         {
                             where = where + " AND (" + params.getFilter().toSql(sbox, 17, (Slot) null) + " )";
@@ -2156,9 +2156,9 @@ public class GenerateView
                         String where = " WHERE (" + ForumFileTable.ownerIdCol.getFullName(metaData) + " = "
                                        + PersonTable.internalIdCol.getFullName(metaData) + ")";
                         String versionWhere = where + " AND (" + ForumFileTable.currentVersionCol.getFullName(metaData) + " = "
-                                              + ForumFileVersionTable.internalIdCol.getFullName(metaData) + ")";
+                                              + ForumFileVersionTable.internalId.getFullName(metaData) + ")";
                         String fileWhere = versionWhere + " AND (" + ForumFileTable.internalIdCol.getFullName(metaData) + " = "
-                                           + ForumFileVersionTable.fileIdCol.getFullName(metaData) + ")";
+                                           + ForumFileVersionTable.fileId.getFullName(metaData) + ")";
                         if (params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                         {
                             fileWhere = fileWhere + " AND (" + params.getFilter().toSql(sbox, 17, (Slot) null) + " )";
@@ -2242,7 +2242,7 @@ public class GenerateView
                     Project project = null;
                     String projectSql = Project.buildSelectSql(metaData, simpleProject.projectId, simpleProject.version, true);
                     Project.ServerProjLoader loader = new Project.ServerProjLoader(db, projectSql);
-                    db.reset();
+                    db.getWarnings().clear();
                     List loaded = Project.loadProjects(loader, true, true);
                     Verify.check(loaded != null && loaded.size() == 1,
                                  "Should be exactly one project returned from selection.");
@@ -2389,7 +2389,7 @@ public class GenerateView
             {
                 try
                 {
-                    db.release();
+                    db.close2();
                 }
                 catch (DBInterfaceException de)
                 {

@@ -107,7 +107,7 @@ public class GenerateViewDlg extends ExtJDialog
      */
     public GenerateViewDlg (Sandbox sandbox, GenerateView.Params params, int type, boolean readOnly)
     {
-        super (Client.getMainFrame(), bundle, "Generate_View_definition", true);
+        super (Client.getBaseFrame(), bundle, "Generate_View_definition", true);
         setName("dlgFieldDataProviderView");
 
         this.readOnly = readOnly;

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class ProcessColControl {
     /**
      * [valueMap] is a Map that contains field values.
      */
-    public Map valueMap;
+    public Map valueMap = new HashMap();
 
     /**
      * [metaData] contains a reference to the DBMetaData for the database.
@@ -119,6 +120,12 @@ public class ProcessColControl {
     // End oracle blob support
 
     public List rawValues;
+
+    /**
+     * [blobCache] when set, blob columns keep their raw bytes here, by ColDef, instead of being
+     * deserialized (on read) or serialized again (on write).
+     */
+    public Map blobCache = null;
     
     public String label;
 

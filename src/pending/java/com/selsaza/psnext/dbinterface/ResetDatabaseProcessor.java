@@ -42,8 +42,8 @@ public class ResetDatabaseProcessor {
 	
 			Date lastDeploymentDate = (Date)re.readObject();
 
-			DomainConfig domCfg = dbReqHeader.getDomainConfig();
-			domCfg.setLastDeploymentDate(lastDeploymentDate);
+			DBConnParam connParam = dbReqHeader.getConnParam();
+			connParam.setNextAvailIDCreationTime(lastDeploymentDate);
 
 			conn.closeResponse();
 	
@@ -96,7 +96,7 @@ public class ResetDatabaseProcessor {
 	{
 		Database db = null;
 		try {
-			db = new Database(daoDbHeader.getDomainConfig(), daoDbHeader.getUser(), daoDbHeader.getPassword());
+			db = new Database(daoDbHeader.getConnParam(), daoDbHeader.getMetaData(), daoDbHeader.getTimeout());
 
 			// reset the database to its defaults.
 
@@ -112,7 +112,7 @@ public class ResetDatabaseProcessor {
 				}
 				try {
 					final TableDef tableDef = (TableDef)DBSchema.getTableDefs().get(i);
-					final DomainConfig domainConfig = PSServlet.getConfigData(daoDbHeader.getDomainConfig().getDomainName());
+					final DomainConfig domainConfig = PSServlet.getConfigData(daoDbHeader.getConnParam().getDomainPath());
 					tableDef.createRecords(db, sessionData);
 					// next populate the records based on the configuration.
 					tableDef.populateRecordsForConfig(db, sessionData, domainConfig);
@@ -142,6 +142,6 @@ public class ResetDatabaseProcessor {
 			}
 		}
 
-		return db.getConnParam().getLastDeploymentDate();
+		return db.getConnParam().getNextAvailIDCreationTime();
 	}
 }

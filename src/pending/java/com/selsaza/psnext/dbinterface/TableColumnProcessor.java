@@ -86,12 +86,9 @@ public class TableColumnProcessor {
 		List updatedTableDefs = null;
 		Database db = null;
 		try {
-			DomainConfig domainConfig = PSServlet.getConfigData(daoDbHeader.getDomainConfig().getDomainName());
+			DomainConfig domainConfig = PSServlet.getConfigData(daoDbHeader.getConnParam().getDomainPath());
 			db = 
-				new Database(
-					domainConfig.getDBReqHeader().getDomainConfig(),
-					domainConfig.getDBReqHeader().getUser(),
-					domainConfig.getDBReqHeader().getPassword());
+				new Database(domainConfig.getDBReqHeader().getConnParam(), domainConfig.getDBReqHeader().getMetaData(), domainConfig.getDBReqHeader().getTimeout());
 
 			String errMsg = null;
 
@@ -116,7 +113,7 @@ public class TableColumnProcessor {
 				}
 			}
 			
-			db.release();
+			db.close2();
 			
 			if ( (errMsg != null) && (errMsg.length() > 0) ) {
 				throw new ExtException(errMsg);
@@ -171,19 +168,16 @@ public class TableColumnProcessor {
 	{		
 		Database db = null;
 		try {
-			DomainConfig domainConfig = PSServlet.getConfigData(daoDbHeader.getDomainConfig().getDomainName());
+			DomainConfig domainConfig = PSServlet.getConfigData(daoDbHeader.getConnParam().getDomainPath());
 			db = 
-				new Database(
-					domainConfig.getDBReqHeader().getDomainConfig(),
-					domainConfig.getDBReqHeader().getUser(),
-					domainConfig.getDBReqHeader().getPassword());
+				new Database(domainConfig.getDBReqHeader().getConnParam(), domainConfig.getDBReqHeader().getMetaData(), domainConfig.getDBReqHeader().getTimeout());
 
 			String errMsg = null;
 
 			// perform drops
 			TableDef.dropColumns(db, tableColsToDrop, errMsg, null);
 
-			db.release();
+			db.close2();
 			
 			if ( (errMsg != null) && (errMsg.length() > 0) ) {
 				throw new ExtException(errMsg);

@@ -268,7 +268,7 @@ public abstract class TableDef implements Serializable {
     }
 
     public void createTable(final Database db) throws SQLException, DBInterfaceException {
-        DBSchema.dropTable(db, getQuotedName(db.getDbMetaData()));
+        DBSchema.dropTable(db, getQuotedName(db.getMetaData()));
     }
 
     /**
@@ -524,7 +524,7 @@ public abstract class TableDef implements Serializable {
 
             tableExists = tableExists(db, tableName);
             final String catalog = getCatalogForQuery(db);
-            final String qualifiedTableName = db.makeQualifiedName(getQuotedName(db.getDbMetaData()), db.getConnection().getMetaData().supportsCatalogsInTableDefinitions());
+            final String qualifiedTableName = db.makeQualifiedName(getQuotedName(db.getMetaData()), db.getConnection().getMetaData().supportsCatalogsInTableDefinitions());
 
             foreignKeys.clear();
             if (config.getCreateFKs()) {
@@ -577,8 +577,8 @@ public abstract class TableDef implements Serializable {
                             colDef = (ColDef) j.next();
                             alterTableStr = "ALTER TABLE " + qualifiedTableName + " ADD ";
                             alterTableStr += colDef.schemaString(
-                                    db.getDbMetaData(),
-                                    db.getDbMetaData().getTypeInfoMap(),
+                                    db.getMetaData(),
+                                    db.getMetaData().getTypeInfoMap(),
                                     db.getConnParam(),
                                     config.getUseNCharDataTypes(),
                                     customProperties,
@@ -590,7 +590,7 @@ public abstract class TableDef implements Serializable {
                         }
                         catch (final Throwable e) {
                             final ExtException extEx = ExtException.wrap(e, "There is a problem updating table " +
-                                    qualifiedTableName + " with column " + colDef.getFullName(db.getDbMetaData()) +
+                                    qualifiedTableName + " with column " + colDef.getFullName(db.getMetaData()) +
                                     ".  The table will be updated without the column.");
                             log.error(extEx.buildReport());
                             errorMsg += extEx.buildReport() + "\n";
@@ -611,9 +611,9 @@ public abstract class TableDef implements Serializable {
                 ResultSet pkeyRS = null;
                 stmt = null;
                 try {
-                    pkeyRS = db.getConnection().getMetaData().getPrimaryKeys(catalog, db.getDbMetaData().getSchema(), tableName);
+                    pkeyRS = db.getConnection().getMetaData().getPrimaryKeys(catalog, db.getMetaData().getSchema(), tableName);
                     if (!pkeyRS.next()) {
-                        final String primaryKeyClause = getPrimaryKeyClause(db.getDbMetaData());
+                        final String primaryKeyClause = getPrimaryKeyClause(db.getMetaData());
                         if (primaryKeyClause.length() > 0) {
                             sql = "ALTER TABLE " + qualifiedTableName + " ADD " + primaryKeyClause;
                             log.debug("primaryKeyStr = " + sql);
@@ -753,14 +753,14 @@ public abstract class TableDef implements Serializable {
 
                 String createTableStr = "CREATE TABLE " + qualifiedTableName + " (";
 
-                createTableStr += col.schemaString(db.getDbMetaData(), db.getDbMetaData().getTypeInfoMap(), db.getConnParam(), config.getUseNCharDataTypes(), customProperties, startupProcessing);
+                createTableStr += col.schemaString(db.getMetaData(), db.getMetaData().getTypeInfoMap(), db.getConnParam(), config.getUseNCharDataTypes(), customProperties, startupProcessing);
                 while (iterator.hasNext()) {
                     try {
                         col = (ColDef) iterator.next();
-                        createTableStr += "," + col.schemaString(db.getDbMetaData(), db.getDbMetaData().getTypeInfoMap(), db.getConnParam(), config.getUseNCharDataTypes(), customProperties, startupProcessing);
+                        createTableStr += "," + col.schemaString(db.getMetaData(), db.getMetaData().getTypeInfoMap(), db.getConnParam(), config.getUseNCharDataTypes(), customProperties, startupProcessing);
                     }
                     catch (final Throwable e) {
-                        final ExtException extEx = ExtException.wrap(e, "There is a problem creating table " + qualifiedTableName + " with column " + col.getFullName(db.getDbMetaData()) + ".  The table will be created without the column.");
+                        final ExtException extEx = ExtException.wrap(e, "There is a problem creating table " + qualifiedTableName + " with column " + col.getFullName(db.getMetaData()) + ".  The table will be created without the column.");
                         log.error(extEx.buildReport());
                         errorMsg += extEx.buildReport() + "\n";
                         tableCreated = false;
@@ -768,7 +768,7 @@ public abstract class TableDef implements Serializable {
                 }
 
                 try {
-                    final String primaryKeyStr = getPrimaryKeyClause(db.getDbMetaData());
+                    final String primaryKeyStr = getPrimaryKeyClause(db.getMetaData());
                     if (primaryKeyStr.length() > 0) {
                         createTableStr += ", " + primaryKeyStr;
                     }
@@ -919,7 +919,7 @@ public abstract class TableDef implements Serializable {
     public void dropIndexes(final Database db, final List oldIndexes) throws ExtException {
         TableIndex tmpIndex = null;
         boolean dropOk = false;
-        final DBMetaData dbMeta = db.getDbMetaData();
+        final DBMetaData dbMeta = db.getMetaData();
 
         final Map indexInfos = getIndexInformation(db);
         final boolean oracle = db.hasDbType(62);
@@ -1026,7 +1026,7 @@ public abstract class TableDef implements Serializable {
                 } else if (!indexInfos.containsKey(tmpIndex.getName().toLowerCase())) {
                     // Set the current schema if necessary.
                     try {
-                        final String schemaName = db.getDbMetaData().getSchema();
+                        final String schemaName = db.getMetaData().getSchema();
                         if ((schemaName != null) && (schemaName.length() > 0)) {
                             stmt = db.getConnection().createStatement();
                             stmt.execute("SET SCHEMA '" + schemaName + "'");
@@ -1139,7 +1139,7 @@ public abstract class TableDef implements Serializable {
 
                 final String catalog = getCatalogForQuery(db);
 
-                results = db.getConnection().getMetaData().getColumns(catalog, db.getDbMetaData().getSchema(), tableName, null);
+                results = db.getConnection().getMetaData().getColumns(catalog, db.getMetaData().getSchema(), tableName, null);
 
                 while (results.next()) {
 
@@ -1163,7 +1163,7 @@ public abstract class TableDef implements Serializable {
                 Statement st = null;
                 try {
                     st = db.getConnection().createStatement();
-                    results = st.executeQuery("SELECT * FROM " + getQualifiedTableName(db.getDbMetaData(), tableName) + " WHERE '1' = '2'");
+                    results = st.executeQuery("SELECT * FROM " + getQualifiedTableName(db.getMetaData(), tableName) + " WHERE '1' = '2'");
                     colnum = results.getMetaData().getColumnCount();
                     for (int z = 1; z <= colnum; z++) {
 
@@ -1192,7 +1192,7 @@ public abstract class TableDef implements Serializable {
             }
             if (!complete) {
                 log.debug("getColumnsFromDb: Failed to get Column info for Table: " +
-                        getQualifiedTableName(db.getDbMetaData(), tableName) +
+                        getQualifiedTableName(db.getMetaData(), tableName) +
                         ", table may not exist.");
             }
         }
@@ -1222,7 +1222,7 @@ public abstract class TableDef implements Serializable {
 
         try {
             final DatabaseMetaData dbMetaData = db.getConnection().getMetaData();
-            final DBMetaData dbMeta = db.getDbMetaData();
+            final DBMetaData dbMeta = db.getMetaData();
 
             final String catalog = getCatalogForQuery(db);
 
@@ -1298,14 +1298,14 @@ public abstract class TableDef implements Serializable {
         String catalog = null;
         if (db.hasDbType(256)) {
             try {
-                db.getConnection().setCatalog(db.getDbMetaData().getCatalog());
+                db.getConnection().setCatalog(db.getMetaData().getCatalog());
             }
             catch (final Throwable t) {
                 log.debug("There was a problem setting the connection's catalog. ", t);
             }
         } else {
             if (db.getConnection().getMetaData().supportsCatalogsInDataManipulation())
-                catalog = db.getDbMetaData().getCatalog();
+                catalog = db.getMetaData().getCatalog();
         }
         return catalog;
     }
@@ -1325,7 +1325,7 @@ public abstract class TableDef implements Serializable {
             IndexInfo existingInfo;
             final String catalog = getCatalogForQuery(db);
 
-            results = db.getConnection().getMetaData().getImportedKeys(catalog, db.getDbMetaData().getSchema(), tableName);
+            results = db.getConnection().getMetaData().getImportedKeys(catalog, db.getMetaData().getSchema(), tableName);
 
             final Map dbExistingFks = new HashMap();
             while (results.next()) {
@@ -1472,7 +1472,7 @@ public abstract class TableDef implements Serializable {
 
             try {
                 try {
-                    results = db.getConnection().getMetaData().getTables(catalog, db.getDbMetaData().getSchema(), tableName, new String[]{"TABLE"});
+                    results = db.getConnection().getMetaData().getTables(catalog, db.getMetaData().getSchema(), tableName, new String[]{"TABLE"});
 
                     if ((null != results) && results.next()) {
                         found = true;
@@ -1496,7 +1496,7 @@ public abstract class TableDef implements Serializable {
                         tableName + " exists, try via Select * method.");
                 // now, try as a query
                 stmt = db.getConnection().createStatement();
-                results = stmt.executeQuery("SELECT * FROM " + getQualifiedTableName(db.getDbMetaData(), tableName) + " WHERE '1' = '2'");
+                results = stmt.executeQuery("SELECT * FROM " + getQualifiedTableName(db.getMetaData(), tableName) + " WHERE '1' = '2'");
                 found = true;
                 stmt.close();
             }
@@ -1565,16 +1565,16 @@ public abstract class TableDef implements Serializable {
                     if (null != tbl) {
                         final Map actual = tbl.getColumnsFromDb(db);
                         DbColumn dbCol = (DbColumn) actual.get(col.getUnquotedName().toLowerCase());
-                        final int expectedDataType = ((DBMetaData.DbTypeInfo) db.getDbMetaData().getTypeInfoMap().get(Integer.valueOf(col.getDataType()))).dataType;
+                        final int expectedDataType = ((DBMetaData.DbTypeInfo) db.getMetaData().getTypeInfoMap().get(Integer.valueOf(col.getDataType()))).dataType;
 
                         if ((null == dbCol) &&
                                 (col.getUnquotedTableName().length() > 1) &&
                                 (col.getUnquotedName().length() > 1)) {
                             // the column does not exist at all in the table so add it.
                             String alterTableStr;
-                            tableName = db.makeQualifiedName(col.getTableName(db.getDbMetaData()), db.getConnection().getMetaData().supportsCatalogsInTableDefinitions());
+                            tableName = db.makeQualifiedName(col.getTableName(db.getMetaData()), db.getConnection().getMetaData().supportsCatalogsInTableDefinitions());
                             alterTableStr = "ALTER TABLE " + tableName + " ADD ";
-                            alterTableStr += col.schemaString(db.getDbMetaData(), db.getDbMetaData().getTypeInfoMap(), db.getConnParam(), config.getUseNCharDataTypes(), null);
+                            alterTableStr += col.schemaString(db.getMetaData(), db.getMetaData().getTypeInfoMap(), db.getConnParam(), config.getUseNCharDataTypes(), null);
                             log.debug("alterTableStr = " + alterTableStr);
                             stmt = db.getConnection().createStatement();
                             stmt.executeUpdate(alterTableStr);
@@ -1595,7 +1595,7 @@ public abstract class TableDef implements Serializable {
                     }
                 }
                 catch (final Throwable e) {
-                    final ExtException extEx = ExtException.wrap(e, "There is a problem altering table " + tableName + " when adding column " + col.getFullName(db.getDbMetaData()) + ".  This column will not be added.");
+                    final ExtException extEx = ExtException.wrap(e, "There is a problem altering table " + tableName + " when adding column " + col.getFullName(db.getMetaData()) + ".  This column will not be added.");
                     log.error(extEx.buildReport());
                     final String errorMsg = errList + extEx.buildReport() + "\n";
                     // Error 3: the column could not be added
@@ -1662,8 +1662,8 @@ public abstract class TableDef implements Serializable {
                                 indxs.add(col);
                                 TableIndexProcessor.dropIndexes(db, indxs, null);
                             }
-                            tableName = db.makeQualifiedName(col.getTableName(db.getDbMetaData()), db.getConnection().getMetaData().supportsCatalogsInTableDefinitions());
-                            final String alterTableStr = "ALTER TABLE " + tableName + " DROP COLUMN " + col.getQuotedOldName(db.getDbMetaData());
+                            tableName = db.makeQualifiedName(col.getTableName(db.getMetaData()), db.getConnection().getMetaData().supportsCatalogsInTableDefinitions());
+                            final String alterTableStr = "ALTER TABLE " + tableName + " DROP COLUMN " + col.getQuotedOldName(db.getMetaData());
                             log.debug("alterTableStr = " + alterTableStr);
                             stmt = db.getConnection().createStatement();
                             stmt.executeUpdate(alterTableStr);
@@ -1680,7 +1680,7 @@ public abstract class TableDef implements Serializable {
                     }
                 }
                 catch (final Throwable e) {
-                    final ExtException extEx = ExtException.wrap(e, "There is a problem altering table " + tableName + " when dropping column " + col.getQuotedOldName(db.getDbMetaData()) + ".  This column will not be dropped.");
+                    final ExtException extEx = ExtException.wrap(e, "There is a problem altering table " + tableName + " when dropping column " + col.getQuotedOldName(db.getMetaData()) + ".  This column will not be dropped.");
                     if (db.hasDbType(16)) {
                         log.error("Derby does not currently support DROP COLUMN.");
                     }
@@ -1819,7 +1819,7 @@ public abstract class TableDef implements Serializable {
             if ((null != tbl) && (null != dflp.getMappableFields())) {
                 final Map actual = tbl.getColumnsFromDb(db);
 
-                tableName = db.makeQualifiedName(tbl.getQuotedName(db.getDbMetaData()), db.getConnection().getMetaData().supportsCatalogsInTableDefinitions());
+                tableName = db.makeQualifiedName(tbl.getQuotedName(db.getMetaData()), db.getConnection().getMetaData().supportsCatalogsInTableDefinitions());
                 String alterTableStr = "";
 
                 for (final Iterator i = dflp.getMappableFields().iterator(); i.hasNext();) {
@@ -1831,8 +1831,8 @@ public abstract class TableDef implements Serializable {
                         // the column does not exist at all in the table so add it.
                         alterTableStr = "ALTER TABLE " + tableName + " ADD ";
                         alterTableStr += col.schemaString(
-                                db.getDbMetaData(),
-                                db.getDbMetaData().getTypeInfoMap(),
+                                db.getMetaData(),
+                                db.getMetaData().getTypeInfoMap(),
                                 db.getConnParam(),
                                 config.getUseNCharDataTypes(),
                                 null);
@@ -1853,7 +1853,7 @@ public abstract class TableDef implements Serializable {
             }
         }
         catch (final Throwable e) {
-            final ExtException extEx = ExtException.wrap(e, "There is a problem altering table " + tableName + " when adding column " + col.getFullName(db.getDbMetaData()) + ".  This column will not be added.");
+            final ExtException extEx = ExtException.wrap(e, "There is a problem altering table " + tableName + " when adding column " + col.getFullName(db.getMetaData()) + ".  This column will not be added.");
             log.error(extEx.buildReport());
             final String errorMsg = errList + extEx.buildReport() + "\n";
             // Error 3: the column could not be added
@@ -1902,7 +1902,7 @@ public abstract class TableDef implements Serializable {
                     tbl.createIndexes(db, indexes, errList);
                 }
             }
-            db.release();
+            db.close2();
             if ((null != errList) && (0 < errList.length())) {
                 throw new ExtException(errList);
             }
@@ -1960,15 +1960,12 @@ public abstract class TableDef implements Serializable {
         try {
             final DBReqHeader reqHeader = (DBReqHeader) objIn.readObject();
             objIn.close();
-            final DomainConfig config = PSServlet.getConfigData(reqHeader.getConnParam().getDomainName());
+            final DomainConfig config = PSServlet.getConfigData(reqHeader.getConnParam().getDomainPath());
 
-            db = new Database(
-                    config.getDBReqHeader().getConnParam(),
-                    config.getDBReqHeader().getDbMetaData(),
-                    config.getDBReqHeader().getFlags());
+            db = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
 
             processExposedFields(db, config, errList);
-            db.release();
+            db.close2();
         }
         catch (final Throwable t) {
             throw ExtException.wrap(t, "Failed while creating table column.");
@@ -2077,14 +2074,14 @@ public abstract class TableDef implements Serializable {
             if (tblExists || DBSchema.isBuiltInTableName(tDef.getTableName())) {
                 // Deleting entries that exist in the database.
                 stmt = dest.getConnection().createStatement();
-                queryStr = "DELETE FROM " + TableDef.getQualifiedTableName(dest.getDbMetaData(), tDef.getTableName());
+                queryStr = "DELETE FROM " + TableDef.getQualifiedTableName(dest.getMetaData(), tDef.getTableName());
                 stmt.execute(queryStr);
                 stmt.close();
             }
             if (!tblExists) {
                 bFailed = true;
                 log.warn("copyDataBetweenTables: Source table doesn't exist: " +
-                        TableDef.getQualifiedTableName(sourceDb.getDbMetaData(), tDef.getTableName()));
+                        TableDef.getQualifiedTableName(sourceDb.getMetaData(), tDef.getTableName()));
                 return;
             }
 
@@ -2097,7 +2094,7 @@ public abstract class TableDef implements Serializable {
             }
 
             if (cols.isEmpty()) {
-                queryStr = MessageFormat.format("copyDataBetweenTables: Destination table '{0}' has no columns. Data not copied.", TableDef.getQualifiedTableName(sourceDb.getDbMetaData(), tDef.getTableName()));
+                queryStr = MessageFormat.format("copyDataBetweenTables: Destination table '{0}' has no columns. Data not copied.", TableDef.getQualifiedTableName(sourceDb.getMetaData(), tDef.getTableName()));
                 log.error(queryStr);
                 bFailed = true;
                 return;
@@ -2105,7 +2102,7 @@ public abstract class TableDef implements Serializable {
             dest.getConnection().setAutoCommit(false);
 
             // Set a buffering option as appropriate for the driver.
-            int dbTypes = Database.getDbTypes(sourceDb.getConnParam().getDriverName());
+            int dbTypes = Database.dbTypeFromUrl(sourceDb.getConnParam().getJdbcUrl());
             if (Database.hasBits(dbTypes, 164)) {
                 stmt = sourceDb.getConnection().createStatement();
                 stmt.setFetchSize(10);
@@ -2125,11 +2122,11 @@ public abstract class TableDef implements Serializable {
             stmt.setQueryTimeout(0); // Ensure that large data sets will not cause a timeout exception
 
             rs = stmt.executeQuery("SELECT * FROM " +
-                    TableDef.getQualifiedTableName(sourceDb.getDbMetaData(),
+                    TableDef.getQualifiedTableName(sourceDb.getMetaData(),
                             tDef.getTableName()));
             numColumns = rs.getMetaData().getColumnCount();
 
-            queryStr = "INSERT INTO " + TableDef.getQualifiedTableName(dest.getDbMetaData(), tDef.getTableName());
+            queryStr = "INSERT INTO " + TableDef.getQualifiedTableName(dest.getMetaData(), tDef.getTableName());
             queryStr = queryStr + " (";
             String valueStr = "";
             colNames = new String[numColumns + 1];
@@ -2142,7 +2139,7 @@ public abstract class TableDef implements Serializable {
                         queryStr = queryStr + ",";
                     }
                     valueStr = valueStr + "?";
-                    queryStr = queryStr + dest.getDbMetaData().enquote(colName);
+                    queryStr = queryStr + dest.getMetaData().enquote(colName);
                     colNames[i] = colName;
                     colTypeCodes[i] = rs.getMetaData().getColumnType(i);
                 } else {
@@ -2158,7 +2155,7 @@ public abstract class TableDef implements Serializable {
             boolean thinBlob = false;
             OracleThinData odata = null;
             while (rs.next()) {
-                if (dest.getDbMetaData().isOracleThin()) {
+                if (dest.getMetaData().isOracleThin()) {
                     odata = new OracleThinData();
                 }
 
@@ -2202,7 +2199,7 @@ public abstract class TableDef implements Serializable {
                                 byte[] byteArray = null;
 
                                 // Pay careful attention to blob/non blob supported access methods
-                                if (sourceDb.getDbMetaData().isBlobDataTypeSupported()) {
+                                if (sourceDb.getMetaData().isBlobDataTypeSupported()) {
                                     Blob blb = rs.getBlob(i);
                                     if (blb != null) {
                                         byteArray = blb.getBytes(1, (int) blb.length());
@@ -2213,10 +2210,10 @@ public abstract class TableDef implements Serializable {
 
                                 okForCustomBlob = false;
                                 // Pay careful attention to blob/non blob supported access methods
-                                if (dest.getDbMetaData().isBlobDataTypeSupported()) {
+                                if (dest.getMetaData().isBlobDataTypeSupported()) {
                                     // With the Oracle thin driver large values are inserted as empty
                                     // blobs and written later by flushOracleThinBlobs.
-                                    if ((byteArray != null) && dest.getDbMetaData().isOracleThin()) {
+                                    if ((byteArray != null) && dest.getMetaData().isOracleThin()) {
                                         if ((byteArray.length + blobSize) >= 4000) // buffer any large fields
                                         {
                                             pStmt.setBlob(parmIdx, OracleSupport.emptyBlob()); // insert a blob stub record
@@ -2429,7 +2426,7 @@ public abstract class TableDef implements Serializable {
 
         try {
             if (sourceDb == dest) {
-                dest = new Database(dest.getConnParam(), dest.getDbMetaData(), dest.getFlags());
+                dest = new Database(dest.getConnParam(), dest.getMetaData(), dest.getFlags());
                 sameDb = true;
             }
             long startTime = System.currentTimeMillis(); // used to determine if we should
@@ -2441,13 +2438,13 @@ public abstract class TableDef implements Serializable {
             if (!tblExists) {
                 bFailed = true;
                 log.warn("copyDataBetweenTables: Source table doesn't exist: " +
-                        TableDef.getQualifiedTableName(sourceDb.getDbMetaData(), tDef.getTableName()));
+                        TableDef.getQualifiedTableName(sourceDb.getMetaData(), tDef.getTableName()));
                 return;
             }
 
             // Deleting entries that exist in the database.
-            queryStr = "DELETE FROM " + TableDef.getQualifiedTableName(dest.getDbMetaData(), tDef.getTableName());
-            queryStr += TableDef.getWhereClause(dest.getDbMetaData(), 1, overrides);
+            queryStr = "DELETE FROM " + TableDef.getQualifiedTableName(dest.getMetaData(), tDef.getTableName());
+            queryStr += TableDef.getWhereClause(dest.getMetaData(), 1, overrides);
             writeStmt = dest.getConnection().prepareStatement(queryStr);
             TableDef.bindOverrideParams(1, 1, writeStmt, overrides); // the override parameters come first
             writeStmt.execute();
@@ -2462,16 +2459,16 @@ public abstract class TableDef implements Serializable {
             }
 
             if (cols.isEmpty()) {
-                queryStr = MessageFormat.format("copyDataBetweenTables: Destination table '{0}' has no columns. Data not copied.", TableDef.getQualifiedTableName(sourceDb.getDbMetaData(), tDef.getTableName()));
+                queryStr = MessageFormat.format("copyDataBetweenTables: Destination table '{0}' has no columns. Data not copied.", TableDef.getQualifiedTableName(sourceDb.getMetaData(), tDef.getTableName()));
                 log.error(queryStr);
                 bFailed = true;
                 return;
             }
             dest.getConnection().setAutoCommit(false);
 
-            queryStr = "SELECT * FROM " + TableDef.getQualifiedTableName(sourceDb.getDbMetaData(), tDef.getTableName());
-            queryStr += TableDef.getWhereClause(sourceDb.getDbMetaData(), 2, overrides);
-            final int dbTypes = Database.getDbTypes(sourceDb.getConnParam().getDriverName());
+            queryStr = "SELECT * FROM " + TableDef.getQualifiedTableName(sourceDb.getMetaData(), tDef.getTableName());
+            queryStr += TableDef.getWhereClause(sourceDb.getMetaData(), 2, overrides);
+            final int dbTypes = Database.dbTypeFromUrl(sourceDb.getConnParam().getJdbcUrl());
             if (Database.hasBits(dbTypes, 164)) {
                 pStmt = sourceDb.getConnection().prepareStatement(queryStr);
             } else {
@@ -2498,7 +2495,7 @@ public abstract class TableDef implements Serializable {
 
             numColumns = rs.getMetaData().getColumnCount();
 
-            queryStr = "INSERT INTO " + TableDef.getQualifiedTableName(dest.getDbMetaData(), tDef.getTableName());
+            queryStr = "INSERT INTO " + TableDef.getQualifiedTableName(dest.getMetaData(), tDef.getTableName());
             queryStr = queryStr + " (";
             String valueStr = "";
             colNames = new String[numColumns + 1];
@@ -2511,7 +2508,7 @@ public abstract class TableDef implements Serializable {
                         queryStr = queryStr + ",";
                     }
                     valueStr = valueStr + "?";
-                    queryStr = queryStr + dest.getDbMetaData().enquote(colName);
+                    queryStr = queryStr + dest.getMetaData().enquote(colName);
                     colNames[i] = colName;
                     colTypeCodes[i] = rs.getMetaData().getColumnType(i);
                     final ReplaceTableData override = (ReplaceTableData) pendingOverrides.remove(colName);
@@ -2533,7 +2530,7 @@ public abstract class TableDef implements Serializable {
             OracleThinData odata = null;
             final RSWrapper wrapper = new RSWrapper(rs, (noOverrides ? null : overrides));
             while (wrapper.next()) {
-                if (dest.getDbMetaData().isOracleThin()) {
+                if (dest.getMetaData().isOracleThin()) {
                     odata = new OracleThinData();
                 }
 
@@ -2567,7 +2564,7 @@ public abstract class TableDef implements Serializable {
                                 byte[] byteArray = null;
 
                                 // Pay careful attention to blob/non blob supported access methods
-                                if (sourceDb.getDbMetaData().isBlobDataTypeSupported()) {
+                                if (sourceDb.getMetaData().isBlobDataTypeSupported()) {
                                     Blob blb = wrapper.getBlob(i);
                                     if (blb != null) {
                                         byteArray = blb.getBytes(1, (int) blb.length());
@@ -2578,10 +2575,10 @@ public abstract class TableDef implements Serializable {
 
                                 okForCustomBlob = false;
                                 // Pay careful attention to blob/non blob supported access methods
-                                if (dest.getDbMetaData().isBlobDataTypeSupported()) {
+                                if (dest.getMetaData().isBlobDataTypeSupported()) {
                                     // With the Oracle thin driver large values are inserted as empty
                                     // blobs and written later by flushOracleThinBlobs.
-                                    if ((byteArray != null) && dest.getDbMetaData().isOracleThin()) {
+                                    if ((byteArray != null) && dest.getMetaData().isOracleThin()) {
                                         if ((byteArray.length + blobSize) >= 4000) // buffer any large fields
                                         {
                                             writeStmt.setBlob(parmIdx, OracleSupport.emptyBlob()); // insert a blob stub record
@@ -2721,7 +2718,7 @@ public abstract class TableDef implements Serializable {
                 throw ExtException.wrap(t, "Exception thrown in ConfigureServerProcessor.copyDataBetweenTables");
             } finally {
                 if (sameDb) {
-                    dest.release();
+                    dest.close2();
                 }
             }
         }
@@ -2823,7 +2820,7 @@ public abstract class TableDef implements Serializable {
 
         String queryStr = null;
 
-        queryStr = TableDef.getQualifiedTableName(db.getDbMetaData(), tDef.getTableName());
+        queryStr = TableDef.getQualifiedTableName(db.getMetaData(), tDef.getTableName());
 
         Iterator iter = odata.iterator();
 
@@ -2832,7 +2829,7 @@ public abstract class TableDef implements Serializable {
             String str = " WHERE ";
             Iterator w = oData.whereValues.iterator();
             while (w.hasNext()) {
-                str += queryStr + "." + db.getDbMetaData().enquote((String) w.next());
+                str += queryStr + "." + db.getMetaData().enquote((String) w.next());
                 str += " = " + (String) w.next();
                 if (w.hasNext()) {
                     str += " AND ";
@@ -2844,7 +2841,7 @@ public abstract class TableDef implements Serializable {
 
             w = oData.selectColumns.iterator();
             while (w.hasNext()) {
-                qry += queryStr + "." + db.getDbMetaData().enquote((String) w.next());
+                qry += queryStr + "." + db.getMetaData().enquote((String) w.next());
 
                 if (w.hasNext()) {
                     qry += ",";

@@ -66,7 +66,7 @@ public class TableIndexProcessor {
 			// we don't need to read inputs any longer
 			is.close();
 
-			tempDatabase = new Database(reqHdr.getDomainConfig(),reqHdr.getUser(),reqHdr.getPassword());
+			tempDatabase = new Database(reqHdr.getConnParam(), reqHdr.getMetaData(), reqHdr.getTimeout());
 
 			Sandbox.PersistentViewDefinitionList viewDefsList = null;
 
@@ -87,7 +87,7 @@ public class TableIndexProcessor {
 		} finally {
 			try {
 				if (tempDatabase != null) {
-					tempDatabase.release();
+					tempDatabase.close2();
 				}
 			}
 			catch (Throwable t1)
@@ -167,7 +167,7 @@ public class TableIndexProcessor {
 			// we don't need to read inputs any longer
 			is.close();
 
-			tempDatabase = new Database(reqHdr.getDomainConfig(),reqHdr.getUser(),reqHdr.getPassword());
+			tempDatabase = new Database(reqHdr.getConnParam(), reqHdr.getMetaData(), reqHdr.getTimeout());
 
 			// drop the requested indexes
 			dropIndexes(tempDatabase, oldIndexes, null);
@@ -177,7 +177,7 @@ public class TableIndexProcessor {
 		} finally {
 			try {
 				if (tempDatabase != null) {
-					tempDatabase.release();
+					tempDatabase.close2();
 				}
 			}
 			catch (Throwable t1)

@@ -1725,7 +1725,7 @@ public class ViewDefinition
 
         boolean hasSameTableName =  hadNumericSuffix == false
                                     && sbx.findViewDefinitionByTable(newTableName) == null
-                                    && DBSchema.tableExists(newTableName) == false;
+                                    && DBSchema.findTableDef(newTableName) == null;
 
          boolean isOK = hasSameTableName;
          while(isOK == false ) {
@@ -1736,7 +1736,7 @@ public class ViewDefinition
              newTableName = str + "_" + Integer.toString(counter++);
 
              hasSameTableName = sbx.findViewDefinitionByTable(newTableName) == null
-                    && DBSchema.tableExists(newTableName) == false;
+                    && DBSchema.findTableDef(newTableName) == null;
              
              isOK = hasSameTableName;
          }
@@ -2209,7 +2209,7 @@ public class ViewDefinition
                 for(;it.hasNext();) {
 
                     String tableName = (String)it.next();
-                    tableName = req.getDialect().enquote(tableName);
+                    tableName = req.getMetaData().enquote(tableName);
                     String domainPath =  (String)it.next();
                     DomainConfig dc = null;
 
@@ -2217,7 +2217,7 @@ public class ViewDefinition
                     if(domainPath != null && domainPath.length() > 0) {
                         dc = PSServlet.getConfigData(domainPath);
                     } else {
-                        dc = PSServlet.getConfigData(req.getDomainInfo().getDomainPath());
+                        dc = PSServlet.getConfigData(req.getConnParam().getDomainPath());
                     }
                     domainErrs += DBSchema.dropTableForDomain(dc, tableName);
                 }
@@ -2238,14 +2238,12 @@ public class ViewDefinition
                         dc = PSServlet.getConfigData(domainPath);
                     } else {
                         // Fall back to the requesting domain.
-                        domainPath = req.getDomainInfo().getDomainPath();
+                        domainPath = req.getConnParam().getDomainPath();
                         dc = PSServlet.getConfigData(domainPath);
                     }
                     if(dc != null ) {
 
-                        con = new Database(dc.getDBReqHeader().getDomainInfo(),
-                                dc.getDBReqHeader().getDialect(),
-                                dc.getDBReqHeader().getCredentials());
+                        con = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(), dc.getDBReqHeader().getTimeout());
                         ViewTableDef td = new ViewTableDef(vd);
                         try {
                             viewDefErrs += td.getSchemaSql(con, dc);

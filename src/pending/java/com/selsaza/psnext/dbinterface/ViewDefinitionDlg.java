@@ -130,7 +130,7 @@ public class ViewDefinitionDlg
    */
   public ViewDefinitionDlg(final Sandbox sandbox, final ViewDefinition vd, final boolean readOnlyMode)
   {
-    super(Client.getMainFrame(), resources.getString("View_Definition"), true); //        ->INTERNATIONALIZED<-
+    super(Client.getBaseFrame(), resources.getString("View_Definition"), true); //        ->INTERNATIONALIZED<-
     setName("dlgViewDefinition");
     this.readOnly = readOnlyMode;
 
@@ -2876,7 +2876,7 @@ public class ViewDefinitionDlg
             public void actionPerformed(ActionEvent ev)
             {
               TextAreaDialog inputDlg;
-              inputDlg = new TextAreaDialog(Client.getMainFrame(), "", field.getTooltip());
+              inputDlg = new TextAreaDialog(Client.getBaseFrame(), "", field.getTooltip());
               inputDlg.setBundleTitle(resources, "Comment_for_0_",
                 new Object[]
                 {

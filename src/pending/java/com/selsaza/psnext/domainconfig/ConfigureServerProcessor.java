@@ -839,11 +839,11 @@ public class ConfigureServerProcessor {
 
   public static int getSchedJobsState(SessionData sessionData) throws ExtException {
     int state = 0;
-    DBReqHeader requestHeader = Client.getRequestHeader();
+    DBReqHeader requestHeader = Client.getDBReqHeader();
     String response = null;
     try {
       ServletConnection conn = new ServletConnection(sessionData, "getSchedJobsState");
-      String tableName = requestHeader.getConnectionInfo().getDomain();
+      String tableName = requestHeader.getConnParam().getDomainPath();
       conn.getRequestStream().writeObject(tableName);
       conn.closeRequest();
 
@@ -908,8 +908,7 @@ public class ConfigureServerProcessor {
 
       if (config != null) {
         preventUpdates = config.getBackupPreventUpdates();
-        db = new Database(config.getDBReqHeader().getConnectionInfo(), config.getDBReqHeader().getCredentials(),
-                          config.getDBReqHeader().getUserLockAdjust());
+        db = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
         if (TableDef.tableExists(db, ((DbVersionTable) DBSchema.getTableDef(DbVersionTable.getTableKey())).getTableName()) == true) {  // Is DbVersion table accessible?
           ResultSet rsA = dbVersion.select(db, "", null);
           while (rsA.next()) {
@@ -1024,7 +1023,7 @@ public class ConfigureServerProcessor {
           log.debug("Servlet config parameter: " + serverConfigPath);
 
           try {
-            db = new Database(config.getDBReqHeader().getConnectionInfo(), config.getDBReqHeader().getCredentials(), 600);
+            db = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), 600);
           }
           catch (Throwable t) {
             errorCode = 27;
@@ -1471,8 +1470,7 @@ public class ConfigureServerProcessor {
       int supportsRowDelete = 1;
       ResultSet rsA = null;
       if (config != null) {
-        db = new Database(config.getDBReqHeader().getConnectionInfo(), config.getDBReqHeader().getCredentials(),
-                          config.getDBReqHeader().getUserLockAdjust());
+        db = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
         try {
           ordinalTz = LoginEnabled.loadLoginEnabledTz(db);
         }
@@ -1693,7 +1691,7 @@ public class ConfigureServerProcessor {
       if (pwd != null && pwd.length() > 0) {
         DomainConfig cfg = PSServlet.getConfigData(domainName);
         DBReqHeader dbH = cfg.getDBReqHeader();
-        Database db = new Database(dbH.getConnectionInfo(), dbH.getCredentials(), dbH.getUserLockAdjust());
+        Database db = new Database(dbH.getConnParam(), dbH.getMetaData(), dbH.getTimeout());
         UserDataPO userData = UserDataPO.loadUserData(db);
         String loginID = "psnextadmin";
         if (userData != null) loginID = userData.getLoginName();
@@ -1735,7 +1733,7 @@ public class ConfigureServerProcessor {
       if (strVal != null && strVal.length() > 0) {
         DomainConfig cfg = PSServlet.getConfigData(domainName);
         DBReqHeader dbH = cfg.getDBReqHeader();
-        Database db = new Database(dbH.getConnectionInfo(), dbH.getCredentials(), dbH.getUserLockAdjust());
+        Database db = new Database(dbH.getConnParam(), dbH.getMetaData(), dbH.getTimeout());
         SecurityObject so = null;
         boolean adminChange = false;
         if (domainPath == null || domainPath.isEmpty()) {
@@ -1888,7 +1886,7 @@ public class ConfigureServerProcessor {
 
           ExtIterator iter;
           try {
-            destDB = new Database(unlockDomain.getDBReqHeader().getConnectionInfo(), unlockDomain.getDBReqHeader().getCredentials(), unlockDomain.getDBReqHeader().getUserLockAdjust());
+            destDB = new Database(unlockDomain.getDBReqHeader().getConnParam(), unlockDomain.getDBReqHeader().getMetaData(), unlockDomain.getDBReqHeader().getTimeout());
 
             Sandbox sandbox = new Sandbox();     // Views backup and restore..
 
@@ -1926,9 +1924,9 @@ public class ConfigureServerProcessor {
                 oos.writeObject(MessageFormat.format(getResourceBundle().getString("Backing_up_table_0_"), tbl.getTableName()));
                 oos.flush();
 
-                sourceDB = new Database(defaultDomain.getDBReqHeader().getConnectionInfo(), defaultDomain.getDBReqHeader().getCredentials(), defaultDomain.getDBReqHeader().getUserLockAdjust());
+                sourceDB = new Database(defaultDomain.getDBReqHeader().getConnParam(), defaultDomain.getDBReqHeader().getMetaData(), defaultDomain.getDBReqHeader().getTimeout());
 
-                destDB = new Database(unlockDomain.getDBReqHeader().getConnectionInfo(), unlockDomain.getDBReqHeader().getCredentials(), unlockDomain.getDBReqHeader().getUserLockAdjust());
+                destDB = new Database(unlockDomain.getDBReqHeader().getConnParam(), unlockDomain.getDBReqHeader().getMetaData(), unlockDomain.getDBReqHeader().getTimeout());
 
                 log.debug("About to back up data for table index " + Integer.toString(i) + ", name = " + tbl.getTableName());
 
@@ -2207,7 +2205,7 @@ public class ConfigureServerProcessor {
           List tables = new ArrayList(20);
           tables.addAll(DBSchema.getTableDefs());
 
-          sourceDB = new Database(defaultDomain.getDBReqHeader().getConnectionInfo(),defaultDomain.getDBReqHeader().getCredentials(),defaultDomain.getDBReqHeader().getUserLockAdjust());
+          sourceDB = new Database(defaultDomain.getDBReqHeader().getConnParam(), defaultDomain.getDBReqHeader().getMetaData(), defaultDomain.getDBReqHeader().getTimeout());
           Sandbox.PersistentViewDefinitionList viewDefs = new Sandbox.PersistentViewDefinitionList();
           viewDefs.load(sourceDB);
           for (ViewDefinition vd : (Iterable<ViewDefinition>) viewDefs.getDefinitions()) {
@@ -2237,8 +2235,8 @@ public class ConfigureServerProcessor {
               // This status is interpreted by the client as the name of the table to track in progress bar.
               oos.writeObject(MessageFormat.format(getResourceBundle().getString("Restoring_table_0_"), tbl.getTableName()));
               oos.flush();
-              sourceDB = new Database(defaultDomain.getDBReqHeader().getConnectionInfo(),defaultDomain.getDBReqHeader().getCredentials(),defaultDomain.getDBReqHeader().getUserLockAdjust());
-              destDB = new Database(unlockDomain.getDBReqHeader().getConnectionInfo(),unlockDomain.getDBReqHeader().getCredentials(),unlockDomain.getDBReqHeader().getUserLockAdjust());
+              sourceDB = new Database(defaultDomain.getDBReqHeader().getConnParam(), defaultDomain.getDBReqHeader().getMetaData(), defaultDomain.getDBReqHeader().getTimeout());
+              destDB = new Database(unlockDomain.getDBReqHeader().getConnParam(), unlockDomain.getDBReqHeader().getMetaData(), unlockDomain.getDBReqHeader().getTimeout());
               if (tbl instanceof ViewTableDef && TableDef.tableExists(destDB, tbl.getTableName()) == true) {
                 tbl.createTable(destDB);
               }
@@ -2279,7 +2277,7 @@ public class ConfigureServerProcessor {
           }
 
           try {
-            destDB = new Database(unlockDomain.getDBReqHeader().getConnectionInfo(),unlockDomain.getDBReqHeader().getCredentials(),unlockDomain.getDBReqHeader().getUserLockAdjust());
+            destDB = new Database(unlockDomain.getDBReqHeader().getConnParam(), unlockDomain.getDBReqHeader().getMetaData(), unlockDomain.getDBReqHeader().getTimeout());
             SessionData sessionData = new SessionData(0L, 2);
             NextAvailID.loadNextAvailableIds(destDB, sessionData, unlockDomain);
 
@@ -2432,7 +2430,7 @@ public class ConfigureServerProcessor {
 
       // Lock login_enabled flag so no other connections can start up and to prevent login.
       unlockDomain = PSServlet.getConfigData(domain);
-      db = new Database(unlockDomain.getDBReqHeader().getConnectionInfo(), unlockDomain.getDBReqHeader().getCredentials(), unlockDomain.getDBReqHeader().getUserLockAdjust());
+      db = new Database(unlockDomain.getDBReqHeader().getConnParam(), unlockDomain.getDBReqHeader().getMetaData(), unlockDomain.getDBReqHeader().getTimeout());
 
         userLoginEnabledRec = LoginEnabled.loadLoginEnabled(db);
         if (userLoginEnabledRec != null) {
@@ -2453,7 +2451,7 @@ public class ConfigureServerProcessor {
 
       unlockDomain.stopAllJobs();
       resultCode = 1;
-      messages = DBSchema.createUpdateTableSchema(oos, domain, configPath, createTablesFilePath, userDomainPath, versionText, "", userLocalTimezoneId);
+      messages = DBSchema.updateSchema(oos, domain, configPath, createTablesFilePath, userDomainPath, versionText, "", userLocalTimezoneId);
     }
     catch (DBInterfaceException dbe) {
       throw dbe;
@@ -2467,7 +2465,7 @@ public class ConfigureServerProcessor {
         if (db != null) db.close2();
 
         if (lockedLoginEnabled) {
-          Database db2 = new Database(unlockDomain.getDBReqHeader().getConnectionInfo(), unlockDomain.getDBReqHeader().getCredentials(), unlockDomain.getDBReqHeader().getUserLockAdjust());
+          Database db2 = new Database(unlockDomain.getDBReqHeader().getConnParam(), unlockDomain.getDBReqHeader().getMetaData(), unlockDomain.getDBReqHeader().getTimeout());
           userLoginEnabledRec.setLoginEnabled(true);
           userLoginEnabledRec.setDBstate(3);
           userLoginEnabledRec.update(db2, sessionData, null, false);

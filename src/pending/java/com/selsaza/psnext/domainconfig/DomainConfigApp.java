@@ -110,8 +110,6 @@ public class DomainConfigApp {
                 Util.initFrame(frame);
             }
             
-            // Despite the checks on url, only "/PSServlet" or "" is passed to the JNDI lookup; url
-            // itself is not appended here.
             String sufix = "";
             // Local mode with a url: the config path comes from the server's JNDI value
             // "PSNext/config" and replaces any path given on the command line.
@@ -122,7 +120,7 @@ public class DomainConfigApp {
                 
                 String configPathTmp = "";
                 try {
-		   configPathTmp = serverProcessor.lookupJndiValue(sufix, "PSNext/config");
+		   configPathTmp = ConfigureServerProcessor.getJndiString(DomainConfigApp.url + sufix, "PSNext/config");
                 } catch (Throwable t) {
                     getLog().debug("JNDI PSNext/config not found for -url " + DomainConfigApp.url + ", must use command-line config path value or -remoteAccess option.\n" + t.getMessage());
                 }

@@ -511,13 +511,13 @@ public class DomainConfigFrame_AboutBox extends ExtJDialog
 					rows.add(new NameValuePairs("<html><b>" + resources.getString("Server_Environment_") + "</b></html>", "<html><b>" + getServerInfo(DomainConfigFrame_AboutBox.this) + "</b></html>"));
 					/*put JVM info in*/
 					
-					if (getServerProcessor(DomainConfigFrame_AboutBox.this).getServerProperties() != null) {
-						e = getServerProcessor(DomainConfigFrame_AboutBox.this).getServerProperties().propertyNames();
+					if (getServerProcessor(DomainConfigFrame_AboutBox.this).getProperties() != null) {
+						e = getServerProcessor(DomainConfigFrame_AboutBox.this).getProperties().propertyNames();
 						ArrayList tmpRows = new ArrayList();
 						while (e.hasMoreElements()) 
 						{
 							String key = (String)e.nextElement();
-							tmpRows.add(new NameValuePairs(key, getServerProcessor(DomainConfigFrame_AboutBox.this).getServerProperties().getProperty(key)));
+							tmpRows.add(new NameValuePairs(key, getServerProcessor(DomainConfigFrame_AboutBox.this).getProperties().getProperty(key)));
 						}
 						Collections.sort(tmpRows);
 						rows.addAll(tmpRows);

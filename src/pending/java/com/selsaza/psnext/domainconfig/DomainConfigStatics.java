@@ -134,7 +134,7 @@ public class DomainConfigStatics
     	
     	if (serverUrl != null && serverUrl.length() > 0)
     	{
-    		result = csp.loadRemoteConfig(serverUrl, domainConfigFilePath);
+    		result = csp.readServerFile(serverUrl, domainConfigFilePath);
     	}
     	else
     	{
@@ -151,7 +151,7 @@ public class DomainConfigStatics
     
         InputStream in = null;
         if (serverUrl != null && serverUrl.length() > 0)
-        	in = csp.getConfigStream();
+        	in = csp.getServerFileStream();
         else {
 	        try
 	        {

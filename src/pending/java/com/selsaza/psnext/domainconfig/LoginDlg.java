@@ -451,4 +451,50 @@ public class LoginDlg extends ExtJDialog {
 		}
 		
 	}
+
+	/**
+	 * A combo box of the languages of a locale list such as "en_US;de_DE", shown by their display
+	 * names; the maps translate between the codes and the names shown.
+	 */
+	public static class LocaleComboBox extends ExtJComboBox
+	{
+		private java.util.Map codeToName = new java.util.LinkedHashMap();
+		private java.util.Map nameToCode = new java.util.HashMap();
+
+		/**
+		 * @param localeList the locale codes, separated by ';'
+		 * @param selectedCode the code selected at first, or null
+		 */
+		public LocaleComboBox(String localeList, String selectedCode)
+		{
+			if (localeList != null) {
+				String[] codes = localeList.split(";");
+				for (int i = 0; i < codes.length; i++) {
+					String code = codes[i].trim();
+					if (code.length() == 0 || codeToName.containsKey(code))
+						continue;
+					String[] parts = code.split("_");
+					java.util.Locale locale = parts.length > 1 ? new java.util.Locale(parts[0], parts[1]) : new java.util.Locale(parts[0]);
+					String name = locale.getDisplayName(locale);
+					codeToName.put(code, name);
+					nameToCode.put(name, code);
+					addItem(name);
+				}
+			}
+			if (selectedCode != null && codeToName.containsKey(selectedCode))
+				setSelectedItem(codeToName.get(selectedCode));
+		}
+
+		/** @return the display name of each locale code */
+		public java.util.Map getCodeToName()
+		{
+			return codeToName;
+		}
+
+		/** @return the locale code of each display name */
+		public java.util.Map getNameToCode()
+		{
+			return nameToCode;
+		}
+	}
 }

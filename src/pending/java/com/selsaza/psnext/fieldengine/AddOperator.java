@@ -44,12 +44,12 @@ public class AddOperator extends FieldDataOperator
       {
          // unary +
          return ((Field)fields.get (0)).getResultType(sandbox, operator)
-                                       .add(sandbox, null);
+                                       .multiply(sandbox, null);
       }
       else
       {
          return ((Field)fields.get (0)).getResultType(sandbox, operator)
-                                       .add(sandbox, ((Field)fields.get (1))
+                                       .multiply(sandbox, ((Field)fields.get (1))
                                                     .getResultType(sandbox, operator));
       }
    }
@@ -80,7 +80,7 @@ public class AddOperator extends FieldDataOperator
       {
          // unary +
          return evaluate(sandbox, (Field) fields.get(0), source, timeRange,
-                  cellConstraint, null, debug).add (sandbox, null);
+                  cellConstraint, null, debug).multiply(sandbox, null);
       }
       else
       {
@@ -90,7 +90,7 @@ public class AddOperator extends FieldDataOperator
          // is never evaluated.
          if( operand1 != null )
          {
-            return operand1.add(sandbox,
+            return operand1.multiply(sandbox,
                               evaluate(sandbox, (Field) fields.get(1),
                                 source, timeRange, cellConstraint, null, debug));
          }

@@ -60,7 +60,7 @@ public FieldData validate(FieldSandbox context, ArrayList parameterList, FieldDa
         FieldData paramData = param.validateData(context, currentOperator);
         if (paramData instanceof FieldListData) {
             FieldListData paramFieldList = (FieldListData)paramData;
-            resultData.addData(paramFieldList.data);
+            resultData.addData(paramFieldList.elementTemplate);
         } else
             throw new Exception(MessageFormat.format(messages.getString("ParamNForFuncXList"),
                                                      new Object [] { Integer.toString(i), getDisplayName()}));

@@ -1043,7 +1043,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     @Override
     public boolean hasProviderId(int voId) {
         if ((this instanceof ViewBasedField)) {
-            if (((ViewBasedField) this).getView().hasProviderId(voId)) {
+            if (((ViewBasedField) this).getSourceField().hasProviderId(voId)) {
                 return true;
             }
         }
@@ -1174,8 +1174,8 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
                                             // is not 2, are parsed from the display text into a
                                             // clone of the prototype. String elements are wrapped
                                             // directly.
-                                            if (((FieldListData) fd).elementPrototype.getTypeCode() != 2) {
-                                                value = (FieldData) ((FieldListData) fd).elementPrototype.clone();
+                                            if (((FieldListData) fd).elementTemplate.getTypeCode() != 2) {
+                                                value = (FieldData) ((FieldListData) fd).elementTemplate.clone();
                                                 value.parse2(name, null);
                                             } else {
                                                 value = new FieldStringData(container.getSandbox(), name);

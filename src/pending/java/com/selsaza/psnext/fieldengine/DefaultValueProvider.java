@@ -14,20 +14,20 @@ public interface DefaultValueProvider extends Cloner
 	 * @param fsb - sandbox containing object
 	 * @return FieldData - data to be set, or null when none
 	 */
-	FieldData getValue(Sandbox fsb);
+	FieldData getValue2(Sandbox fsb);
 
 	/**
 	 * validate data in field
 	 * @param fsb - sandbox
 	 * @return true when valid, false when some error detected
 	 */
-	boolean isValidIn(FieldSandbox fsb);
+	boolean validate4(FieldSandbox fsb);
 
 	/**
 	 * return type of field for which value is used
 	 * @return int - field type
 	 */
-	int getValueDataType();
+	int getDataType2();
 
 	/**
 	 * get default data to be set while creating object

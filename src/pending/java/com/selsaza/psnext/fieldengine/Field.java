@@ -774,9 +774,172 @@ public abstract class Field
 	public void setOperator(FieldDataOperator op) {
 	}
 
-	@Override
 	public int getDataType() {
 		return (data != null) ? data.getTypeCode() : -1;
+	}
+
+	public int getDataType2() {
+		return getDataType();
+	}
+
+	public FieldData getValue2(Sandbox scope) {
+		return getValue(scope);
+	}
+
+	public boolean validate4(FieldSandbox sandbox) {
+		return validate(sandbox);
+	}
+
+	// ----- the same facts under the names callers use
+
+	/** The data type code of the field's values (see FieldData.getTypeCode). */
+	public int getFieldType() {
+		return getDataType();
+	}
+
+	public int getTypeCode() {
+		return getDataType();
+	}
+
+	public int getValueType() {
+		return getDataType();
+	}
+
+	public int getDataTypeCode() {
+		return getDataType();
+	}
+
+	/** The provider id of the kind the field belongs to. */
+	public int getDataProviderId() {
+		return getProviderId();
+	}
+
+	public int getProviderType() {
+		return getProviderId();
+	}
+
+	/** The field id within its provider. */
+	public int getId() {
+		return getFieldId();
+	}
+
+	public int getDatabaseId() {
+		return getFieldId();
+	}
+
+	public int getFieldIndex() {
+		return getFieldId();
+	}
+
+	/** The type of the field's result under an operator, as validation needs it. */
+	public FieldData getResultType(FieldSandbox sandbox, FieldDataOperator operator) throws Exception {
+		return cloneData(sandbox, operator);
+	}
+
+	public FieldData validateData(FieldSandbox sandbox, FieldDataOperator operator) throws Exception {
+		return cloneData(sandbox, operator);
+	}
+
+	/** A new copy of the field's data prototype. */
+	public FieldData createData() {
+		return getDataCopy();
+	}
+
+	public FieldData getSampleData() {
+		return getFieldData();
+	}
+
+	public FieldData getDataPrototype() {
+		return getFieldData();
+	}
+
+	public FieldData getData() {
+		return getFieldData();
+	}
+
+	/** The value of the field for a provider, combined over the iterator with the operator. */
+	public FieldData getData(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow,
+			ExtIterator aFieldDataProviderIterator, FieldDataOperator aFieldDataOperator) throws FieldGetDataException {
+		return getDataOver(aScope, aFieldDataProvider, aWindow, aFieldDataProviderIterator, aFieldDataOperator, false);
+	}
+
+	public FieldData getData(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow)
+			throws FieldGetDataException {
+		return getData(aScope, aFieldDataProvider, aWindow, (ExtIterator) null, (FieldDataOperator) null);
+	}
+
+	/** Whether the field has all of the flags. */
+	public boolean isOfType(int flags) {
+		return hasFlags(flags);
+	}
+
+	public boolean hasFlag(int flags) {
+		return hasFlags(flags);
+	}
+
+	public boolean isBitTwo() {
+		return isOptionTwo();
+	}
+
+	public boolean isBitFour() {
+		return isOptionFour();
+	}
+
+	public boolean isBitEight() {
+		return isOptionEight();
+	}
+
+	public boolean isExpressionField() {
+		return this instanceof ExpressionField;
+	}
+
+	public boolean isFilterField() {
+		return this instanceof FilterField;
+	}
+
+	public boolean isUserField() {
+		return this instanceof UserField;
+	}
+
+	/** The name the field is stored under. */
+	public String getInternalName() {
+		return getBaseName();
+	}
+
+	public String getFieldName() {
+		return getBaseName();
+	}
+
+	public void setCaption(String caption) {
+		setLabel(caption);
+	}
+
+	public static String kindName(int kind) {
+		return getKindName(kind);
+	}
+
+	/** A copy of the field. */
+	public Field copy() {
+		return duplicate();
+	}
+
+	/** What to store for the field: a stand-in for a field of a list, else the field. */
+	public Field toSerializable() {
+		return DummyField.toSerializable(this);
+	}
+
+	public Field getSerialForm() {
+		return toSerializable();
+	}
+
+	/** The format the field's values are shown in by default. */
+	public FieldFormat getFormat() {
+		return getDefaultFormat();
+	}
+
+	/** The data type code of the field (12 for lists), with a list's source loaded. */
+	public int getKindCode() {
+		return getKindValidated();
 	}
 
 	public int getKindValidated() {
@@ -1580,9 +1743,13 @@ public abstract class Field
 			aFieldSet.add(new ExactCompare(this));
 	}
 
-	@Override
 	public final boolean validate(FieldSandbox aSandbox) {
 		return validateWith(aSandbox, new HashSet<Field>());
+	}
+
+	/** Whether the field is valid in the sandbox. */
+	public boolean isValidIn(FieldSandbox aSandbox) {
+		return validate(aSandbox);
 	}
 
 	public boolean validateWith(FieldSandbox aSandbox, HashSet<Field> fieldValidationSet) {

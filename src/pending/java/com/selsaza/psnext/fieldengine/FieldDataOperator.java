@@ -23,6 +23,7 @@ import java.util.ResourceBundle;
 public abstract class FieldDataOperator {
   public static final FieldDataOperator commaOperator;
   public static ResourceBundle messages = ExtResourceBundle.forBaseName("fieldengine.FieldDataOperator");
+  public static ResourceBundle resources = messages;
   /**
    * Pre-sized and filled with 148 nulls in the static block, so register can call set(i) directly.
    * Without that prefill, set would throw because ensureCapacity does not grow the size.
@@ -200,6 +201,111 @@ public abstract class FieldDataOperator {
     return getOperator(1);
   }
 
+  /** The operator fields take their value with unless they say otherwise: from the parent. */
+  public static final FieldDataOperator getDefault() {
+    return getParentOperator();
+  }
+
+  public static final FieldDataOperator defaultOperator() {
+    return getParentOperator();
+  }
+
+  public static final FieldDataOperator getInstance() {
+    return getParentOperator();
+  }
+
+  /** No operator: the blank one. */
+  public static final FieldDataOperator none() {
+    return getBlankOperator();
+  }
+
+  public static final FieldDataOperator sum() {
+    return getSumOperator();
+  }
+
+  public static final FieldDataOperator aggregate() {
+    return getSumOperator();
+  }
+
+  public static final FieldDataOperator average() {
+    return getAvgOperator();
+  }
+
+  public static final FieldDataOperator earliest() {
+    return getOperator(128);
+  }
+
+  public static final FieldDataOperator latest() {
+    return getOperator(129);
+  }
+
+  /** Text values are combined into a list. */
+  public static final FieldDataOperator getTextOperator() {
+    return getListOperator();
+  }
+
+  public static final FieldDataOperator stringOperator() {
+    return getListOperator();
+  }
+
+  public static final FieldDataOperator getStringOperator() {
+    return getListOperator();
+  }
+
+  public static final FieldDataOperator referenceOperator() {
+    return getOperator(14);
+  }
+
+  /** The operators offered by FieldData.buildOperatorModel for increment, assign, append and offset. */
+  public static final FieldDataOperator incrementOperator() {
+    return getSumOperator();
+  }
+
+  public static final FieldDataOperator assignOperator() {
+    return getMinOperator();
+  }
+
+  public static final FieldDataOperator appendOperator() {
+    return getMaxOperator();
+  }
+
+  public static final FieldDataOperator offsetByOneOperator() {
+    return getAvgOperator();
+  }
+
+  public static FieldDataOperator fromCode(int operatorId) {
+    return getOperator(operatorId);
+  }
+
+  public static FieldDataOperator forCode(int operatorId) {
+    return getOperator(operatorId);
+  }
+
+  /** The operator code under the names callers use. */
+  public int getCode() {
+    return getOperatorCode();
+  }
+
+  public int getOpCode() {
+    return getOperatorCode();
+  }
+
+  public int getOperatorType() {
+    return getOperatorCode();
+  }
+
+  public int getId() {
+    return getOperatorId();
+  }
+
+  public String getName() {
+    return getDisplayName();
+  }
+
+  public String getSymbol() {
+    return getDisplayName();
+  }
+
   public static final FieldDataOperator getBuiltInOperator() {
     return getOperator(2);
   }
@@ -232,7 +338,7 @@ public abstract class FieldDataOperator {
    * exception.
    */
   public FieldData validate(FieldSandbox sandbox, ArrayList parameters, FieldDataOperator firstOp) throws Exception {
-    throw new Exception("FieldDataOperator.validate method should be overloaded");
+    return checkTypes(sandbox, parameters, firstOp);
   }
 
   public String getTitle() {
@@ -449,8 +555,104 @@ public abstract class FieldDataOperator {
     return derived ? 2 : 0;
   }
 
-  public abstract FieldData evaluateInSlot(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
-      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException;
+  /**
+   * Evaluates the operator on its parameter fields for a provider in a time slot. Operators give
+   * their computation by overriding this or one of the steps it passes on to, in this order:
+   * fetchData, getData, evaluate, evaluateArguments, evaluateSlot, computeData, computeValue. An
+   * operator that overrides none of them cannot be evaluated.
+   */
+  public FieldData evaluateInSlot(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return fetchData(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData fetchData(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return getData(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData getData(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return evaluate(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData evaluate(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return evaluateArguments(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData evaluateArguments(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return evaluateSlot(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData evaluateSlot(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return computeData(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData computeData(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return computeValue(sb, fields, dp, slot, dates, topParent, recoverable);
+  }
+
+  public FieldData computeValue(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+      ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    throw new FieldGetDataException(MessageFormat.format(messages.getString("NotEvaluable"),
+        new Object[] { getDisplayName() }));
+  }
+
+  /** Evaluates one parameter field, as {@link #evaluateField}. */
+  public FieldData evaluate(FieldSandbox sb, Field f, FieldDataProvider dp, Slot slot, ExtIterator dates,
+      FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
+    return evaluateField(sb, f, dp, slot, dates, topParent, recoverable);
+  }
+
+  /** Checks the parameters and gives the type of the result; see {@link #validate}. */
+  public FieldData checkTypes(FieldSandbox sandbox, ArrayList parameters, FieldDataOperator firstOp) throws Exception {
+    throw new Exception("FieldDataOperator.validate method should be overloaded");
+  }
+
+  /** The least number of parameters. */
+  public int getParameterCount() {
+    return getArity();
+  }
+
+  public boolean acceptsParameterCount(int count) {
+    return isVariadic() ? count >= getParameterCount() : count == getParameterCount();
+  }
+
+  /** Whether the operator is written as a function call rather than as a sign between operands. */
+  public boolean isFunction() {
+    return !isInfix();
+  }
+
+  public boolean isInfix() {
+    return false;
+  }
+
+  /** Binding strength of an infix operator; higher binds tighter. */
+  public int getPrecedence() {
+    return 0;
+  }
+
+  /** The operator as written in a formula. */
+  public String getOperatorString() {
+    return getFunctionName() != null ? getFunctionName() : getDisplayName();
+  }
+
+  public String getFunctionName() {
+    return functionName;
+  }
+
+  /** Sets the resource key of the operator's name; see {@link #initResourceBundle}. */
+  public void initNames(ResourceBundle r, String key, boolean keyEn) {
+    initResourceBundle(r, key, keyEn);
+  }
+
+  public void loadResources(ResourceBundle r, String key) {
+    initResource(r, key);
+  }
 
   public int getArity() {
     return 0;

@@ -814,7 +814,7 @@ public class FieldUnitData extends FieldDoubleData implements UnitGroup.MutableU
         }
 
         @Override
-        public void massage(FieldDataProvider incoming, FieldData incomingFieldData) {
+        public void collect(FieldDataProvider incoming, FieldData incomingFieldData) {
             // A generic group already stands for mixed units, so nothing more is gathered. The
             // first incoming unit is recorded. A different unit from a different or unknown group
             // collapses the result to the generic "each" unit.
@@ -853,14 +853,14 @@ public class FieldUnitData extends FieldDoubleData implements UnitGroup.MutableU
         }
 
         @Override
-        public boolean isPending() {
+        public boolean isActive() {
             // Something is pending only when a unit has been gathered that differs from the
             // provider's current unit.
             return this.unit != null && !this.unit.equals(this.provider.getUnit());
         }
 
         @Override
-        public void commit() {
+        public void finish() {
             // Committing pushes the unit to the provider and clears the gathered state for the
             // next pass.
             this.provider.setUnit(this.unit);
@@ -869,7 +869,7 @@ public class FieldUnitData extends FieldDoubleData implements UnitGroup.MutableU
         }
 
         @Override
-        public double rescale(double origValue) {
+        public double massage(double origValue) {
 
             // When the provider has no unit, a factor of 1 is used. A value is moved from the
             // provider's unit to the gathered unit; for example, 10 with base values 4 and 8 gives

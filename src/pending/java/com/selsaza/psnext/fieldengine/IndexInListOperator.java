@@ -56,7 +56,7 @@ public class IndexInListOperator extends FieldDataOperator {
 		}
 		if (fd instanceof FieldListData)
 		{
-			FieldData listType = ((FieldListData)fd).initData;
+			FieldData listType = ((FieldListData)fd).elementTemplate;
 			fd = ((Field)operands.get(1)).cloneData(sandbox,op);
 			// The second operand must be acceptable as an element of the list's element type; a
 			// null type is rejected.

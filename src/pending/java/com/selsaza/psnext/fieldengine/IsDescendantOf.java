@@ -88,7 +88,7 @@ public class IsDescendantOf extends FieldDataOperator
 				Object curdata = it.next();
 				if (curdata instanceof FieldHierarchyStringData)
 				{
-					parents.add(((FieldHierarchyStringData)curdata).node);
+					parents.add(((FieldHierarchyStringData)curdata).entry);
 				}
 				else if (childData instanceof FieldReferenceData)
 				{

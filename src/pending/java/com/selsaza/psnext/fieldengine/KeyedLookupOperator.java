@@ -75,7 +75,7 @@ public class KeyedLookupOperator extends FieldDataOperator
         Field field = (Field)_params.get(0);
     	FieldData result = field.cloneData(_sandbox, null);
     	if (result instanceof FieldListData)
-    		result = ((FieldListData)result).prototype;
+    		result = ((FieldListData)result).elementTemplate;
     	
         field = (Field)_params.get(1);
         field.cloneData(_sandbox, null);

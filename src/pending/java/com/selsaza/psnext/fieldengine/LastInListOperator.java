@@ -54,7 +54,7 @@ public class LastInListOperator extends FieldDataOperator
 		if (_theOperator != null)
 	        result = _theOperator.operate(_sandbox, null, result, null);
         if (result instanceof FieldListData)
-            return ((FieldListData)result).prototype;
+            return ((FieldListData)result).elementTemplate;
         throw new Exception(MessageFormat.format(messages.getString("FirstParamList"), new Object[]{getDisplayName()}));  //$NON-NLS-1$
 	}
 

@@ -73,7 +73,7 @@ public class NthInListOperator extends FieldDataOperator
             orig = chainOperator.operate(sb, null, orig, null);
 
         if (orig instanceof FieldListData)
-            return ((FieldListData) orig).itemTemplate;
+            return ((FieldListData) orig).elementTemplate;
 
          if (orig instanceof FieldMultiData)
         {

@@ -40,7 +40,7 @@ public class SumLeafsOnlyOperator extends SumOperator {
     if (values != null) {
       // The sum starts from a reset clone of the list template, so it has the item type without
       // any item's value.
-      result = (FieldData) values.template.clone();
+      result = (FieldData) values.elementTemplate.clone();
       result.resetState();
 
       // iterate list and add each value together to get the sum

@@ -1339,7 +1339,7 @@ public class UserField extends DefaultField implements ComparingField {
 				FieldSandbox sandbox, FieldDataProvider provider, Slot slot, FieldContext ctx ) {
 			if ( !super.isWritable(sandbox, provider, slot, ctx) ) {
 				return false;
-			} else if ( ((FieldListData) getFieldData()).elementData.getTypeCode()
+			} else if ( ((FieldListData) getFieldData()).elementTemplate.getTypeCode()
 					== 8
 					&& provider instanceof PermissionProvider ) {
 				return ((PermissionProvider) provider).hasPermission(3);
@@ -1360,7 +1360,7 @@ public class UserField extends DefaultField implements ComparingField {
 			super.checkPermission(sandbox, obj);
 			// Reading a cost list from a permission provider needs permission 2. Without it this
 			// throws.
-			if ( ((FieldListData) getFieldData()).elementData.getTypeCode()
+			if ( ((FieldListData) getFieldData()).elementTemplate.getTypeCode()
 					== 8 && obj instanceof PermissionProvider ) {
 				if ( ! ((PermissionProvider) obj).hasPermission(2) ) {
 					throw new FieldSecurityException();

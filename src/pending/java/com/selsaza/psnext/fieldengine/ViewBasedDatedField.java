@@ -34,7 +34,7 @@ public class ViewBasedDatedField extends UserField.UserDatedField implements Vie
 	public DefaultField dateField;
 
         @Override
-	public Field getValueField() {
+	public Field getSourceField() {
 		return valueField;
 	}
 

@@ -730,24 +730,24 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     }
 
     @Override
-    public ExtIterator iterateFields()
+    public ExtIterator getFields()
     {
         return fieldList.extendedIterator();
     }
 
-    public java.util.Iterator fieldIterator()
+    public ExtIterator fieldIterator()
     {
-        return fieldList.iterator();
+        return fieldList.extendedIterator();
     }
 
     @Override
-    public ExtIterator iterateFieldsOfType( int type ) {
+    public ExtIterator getFieldsOfType( int type ) {
         return new CriteriaExtIterator( fieldList.extendedIterator( ),
             new DefaultFieldListProvider.FieldTypeCriteria( type ) );
     }
 
     @Override
-    public ExtIterator iterateFieldsOfTypeAndDistr( int type, int distrFlags ) {
+    public ExtIterator getFieldsByTypeAndDistr( int type, int distrFlags ) {
         if (distrFlags == -5 ) {
             return new CriteriaExtIterator( fieldList.extendedIterator( ),
                 new DefaultFieldListProvider.FieldTypeCriteria( type ) );
@@ -759,7 +759,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     }
 
     @Override
-    public Field getFieldAt( int index )
+    public Field getField( int index )
     {
         return (Field)fieldList.get( index );
     }
@@ -949,7 +949,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     }
 
     @Override
-    public boolean checkValid( FieldSandbox sandbox, HashSet graphState )
+    public boolean validate( FieldSandbox sandbox, HashSet graphState )
     {
         return true;
     }
@@ -2209,7 +2209,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     {
         // An empty or null name becomes the localized base plus a counter, for example
         // NewFieldName1.
-        if (initialText == null || initialText.length() == 0) initialText = uniqueName(fieldSandbox,messages.getString("NewFieldName"));
+        if (initialText == null || initialText.length() == 0) initialText = makeUniqueName(fieldSandbox,messages.getString("NewFieldName"));
 
         if( viewDefinition.findObjectDataField() != null )
         {
@@ -2263,7 +2263,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     }
 
     @Override
-    public Field findOtherField( String name, Field except )
+    public Field findOtherFieldByName( String name, Field except )
     {
         if (name == null) return null;
 
@@ -2281,7 +2281,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     }
     
     @Override
-    public String uniqueName( FieldSandbox sandbox, String base ) {
+    public String makeUniqueName( FieldSandbox sandbox, String base ) {
         // Counting starts at 1 and stops at the first free name, for example base1, then base2.
         int count = 1;
         
@@ -2295,7 +2295,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     }
 
     @Override
-    public boolean isNameFree( String name ) {
+    public boolean isNameAvailable( String name ) {
         for (Iterator scan = fieldList.iterator( ); scan.hasNext( ); ) {
             Object field = scan.next( );
 

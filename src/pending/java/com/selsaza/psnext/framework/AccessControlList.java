@@ -1245,4 +1245,99 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
     public AccessControlList getAccessControlList(Sandbox s) {
         return this;
     }
+
+    // The forms other classes use for the methods above.
+
+    public Iterator itemIterator() {
+        return iterator();
+    }
+
+    /** Resolves the items of this list against an object (organization, project, task ...) of the sandbox. */
+    public void resolve(FieldDataProvider provider, Sandbox sandbox) {
+        refreshFromProvider(provider, sandbox);
+    }
+
+    public void resolve(FieldSandbox sandbox) {
+        normalize(sandbox);
+    }
+
+    public void bind(FieldDataProvider provider, Sandbox sandbox) {
+        applyFieldAccess(provider, sandbox);
+    }
+
+    public void applyForumFile(FieldDataProvider forumFile, Sandbox sandbox) {
+        applyFieldAccess(forumFile, sandbox);
+    }
+
+    public void bindToSandbox(int providerType, Sandbox sandbox) {
+        setAccessLevel(providerType, sandbox);
+    }
+
+    public void validate(Sandbox sandbox, ValidateRequirements requirements) {
+        validateItems(sandbox, requirements);
+    }
+
+    /** Adds the user items implied by the list's group items; true when the list changed. */
+    public boolean addImplicitItems(Sandbox sandbox) {
+        return applyUserItems(sandbox);
+    }
+
+    public boolean resolveUsers(com.selsaza.psnext.sysadmin.UserList users, Sandbox sandbox) {
+        return applyUserItems(sandbox);
+    }
+
+    public boolean resolveMembers(Sandbox sandbox) {
+        return applyUserItems(sandbox);
+    }
+
+    public boolean expand(Sandbox sandbox) {
+        return applyUserItems(sandbox);
+    }
+
+    /** Removes the items added as implicit (marked) ones; true when the list changed. */
+    public boolean removeImplicitItems() {
+        return removeMarkedItems();
+    }
+
+    /** True when the list holds field items, whose implied users can be shown. */
+    public boolean canShowImplicit() {
+        return hasFieldItems();
+    }
+
+    public void reset() {
+        clear();
+    }
+
+    public void c(AccessControlList other) {
+        copyFrom(other);
+    }
+
+    public boolean d(AccessItem item) {
+        return addItem(item);
+    }
+
+    public boolean e() {
+        return isEmpty();
+    }
+
+    public void i() {
+        refreshNames();
+    }
+
+    public void j() {
+        recalculateItems();
+    }
+
+    public void k() {
+        clearItemValues();
+    }
+
+    public void b(FieldDataProvider provider, Sandbox sandbox) {
+        refreshFromProvider(provider, sandbox);
+    }
+
+    public void b(Object provider, Sandbox sandbox) {
+        if (provider instanceof FieldDataProvider)
+            refreshFromProvider((FieldDataProvider) provider, sandbox);
+    }
 }

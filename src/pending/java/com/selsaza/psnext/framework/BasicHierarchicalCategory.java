@@ -1034,6 +1034,16 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
      *
      * @param newChild
      */
+    /** The outline level of this category: its depth in the tree. */
+    public int getLevel() {
+        return getDepth();
+    }
+
+    /** Adds a child given as an outline node (it is a category of this tree). */
+    public void addChild(OutlineNode node) {
+        addChild((BasicHierarchicalCategory) node);
+    }
+
     public void addChild(BasicHierarchicalCategory newChild) {
         if (getChildList() == null) {
             setChildList(new HierarchicalCategoryListWithHash());

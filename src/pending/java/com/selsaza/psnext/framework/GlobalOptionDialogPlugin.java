@@ -1,7 +1,7 @@
 package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.client.Client;
-import com.selsaza.psnext.client.LoginDlg;
+import com.selsaza.psnext.domainconfig.LoginDlg;
 import com.selsaza.psnext.client.PhysicalMemoryHint;
 import com.selsaza.psnext.fieldengine.AliasMapList;
 import com.selsaza.psnext.fieldengine.FieldData;

@@ -2830,4 +2830,300 @@ public class Rights implements Externalizable, TreeModel {
      }else
         return null;
   }
+
+  // The forms other classes use for the methods above (rights stored as top-level, sub and object bits).
+
+  public boolean hasRight(int right) {
+    return hasPrimaryBit(right);
+  }
+
+  public boolean hasRight(BitSet rights) {
+    return primaryContainsAll(rights);
+  }
+
+  public boolean check(int right) {
+    return hasPrimaryBit(right);
+  }
+
+  public boolean check(BitSet rights) {
+    return primaryContainsAll(rights);
+  }
+
+  public boolean isSet(BitSet rights) {
+    return primaryContainsAll(rights);
+  }
+
+  public boolean hasRights(BitSet rights) {
+    return primaryContainsAll(rights);
+  }
+
+  public boolean containsAll(BitSet rights) {
+    return primaryContainsAll(rights);
+  }
+
+  public boolean intersects(BitSet rights) {
+    return primaryIntersects(rights);
+  }
+
+  public boolean hasTopLevelRight(int right) {
+    return hasPrimaryBit(right);
+  }
+
+  public boolean hasGlobalRight(int right) {
+    return hasPrimaryBit(right);
+  }
+
+  public boolean hasAccess(int right) {
+    return hasPrimaryBit(right);
+  }
+
+  public boolean hasAccessRight(int right) {
+    return hasPrimaryBit(right);
+  }
+
+  public boolean hasSubRight(int right) {
+    return hasSecondaryBit(right);
+  }
+
+  public boolean hasDataRight(int right) {
+    return hasSecondaryBit(right);
+  }
+
+  public boolean hasSubRight(BitSet rights) {
+    return secondaryContainsAll(rights);
+  }
+
+  public boolean hasSubRights(BitSet rights) {
+    return secondaryContainsAll(rights);
+  }
+
+  public boolean hasObjectRight(int right) {
+    return hasTertiaryBit(right);
+  }
+
+  public boolean hasProduct(int right) {
+    return hasLicenseRight(right);
+  }
+
+  public boolean hasObjectRightForLicenseAllocation(int right) {
+    return hasLicenseRight(right);
+  }
+
+  public boolean allowsTab(long tabId) {
+    return isComponentAllowed(tabId);
+  }
+
+  public BitSet getBits() {
+    return getPrimaryBits();
+  }
+
+  public BitSet toBitSet() {
+    return getPrimaryBits();
+  }
+
+  public BitSet getValue() {
+    return getPrimaryBits();
+  }
+
+  public BitSet getRightsSet() {
+    return getPrimaryBits();
+  }
+
+  public void setRightsSet(BitSet rights) {
+    setPrimaryRights(rights);
+  }
+
+  public BitSet getTokenRights() {
+    return getTertiaryBits();
+  }
+
+  public int getTokenCount() {
+    return getLicenseTokens();
+  }
+
+  public int getTokenCost() {
+    return getLicenseTokens();
+  }
+
+  public int getPriority() {
+    return getPrimaryBits().cardinality();
+  }
+
+  public String getRightsString() {
+    return toEncodedString();
+  }
+
+  public String toXMLString() {
+    return toEncodedString();
+  }
+
+  public int parse(String rights) {
+    return parseRightsString(rights);
+  }
+
+  public void addRights(BitSet rights) {
+    grantRights(rights);
+  }
+
+  public void removeRights(BitSet rights) {
+    revokeRights(rights);
+  }
+
+  public void addSubRights(BitSet rights) {
+    addSecondaryRights(rights);
+  }
+
+  public void removeSubRights(BitSet rights) {
+    removeSecondaryRights(rights);
+  }
+
+  public void addTopLevelRight(int right) {
+    grantRight(right);
+  }
+
+  public void removeTopLevelRight(int right) {
+    revokeRight(right);
+  }
+
+  public void addObjectRight(int right) {
+    addTertiaryRight(right);
+  }
+
+  public void removeObjectRight(int right) {
+    removeTertiaryRight(right);
+  }
+
+  public void setFrom(Rights other) {
+    copyFrom(other);
+  }
+
+  public void merge(Rights other) {
+    mergeFrom(other);
+  }
+
+  public void apply(UserRoleObject role) {
+    applyUserRole(role);
+  }
+
+  public String getRestriction(String bundleName, AccessItem item) {
+    return getDeniedMessage(bundleName, item);
+  }
+
+  public String getTopLevelRightDescription(int right) {
+    return buildSubRightsHtml(right);
+  }
+
+  public String getObjectRightDescription(int right) {
+    return buildTopRightHtml(right);
+  }
+
+  public void upgradeFor30() {
+    normalizeLegacyRights();
+  }
+
+  public void upgradeFor40() {
+    normalizeLayoutRights();
+  }
+
+  public void normalize() {
+    normalizeRightsBits();
+  }
+
+  public long getPart1() {
+    return getPrimaryBitsLow();
+  }
+
+  public long getWord1() {
+    return getPrimaryBitsLow();
+  }
+
+  public long getTopRights() {
+    return getPrimaryBitsLow();
+  }
+
+  public long getRightsTop() {
+    return getPrimaryBitsLow();
+  }
+
+  public long getPart2() {
+    return getSecondaryBitsLow();
+  }
+
+  public long getWord2() {
+    return getSecondaryBitsLow();
+  }
+
+  public long getSubRights() {
+    return getSecondaryBitsLow();
+  }
+
+  public long getRightsSub() {
+    return getSecondaryBitsLow();
+  }
+
+  public long getPart3() {
+    return getSecondaryBitsHigh();
+  }
+
+  public long getWord3() {
+    return getSecondaryBitsHigh();
+  }
+
+  public long getSubSetRights() {
+    return getSecondaryBitsHigh();
+  }
+
+  public long getRightsSub2() {
+    return getSecondaryBitsHigh();
+  }
+
+  public long getPart4() {
+    return getTertiaryBitsLow();
+  }
+
+  public long getWord4() {
+    return getTertiaryBitsLow();
+  }
+
+  public long getObjectRights() {
+    return getTertiaryBitsLow();
+  }
+
+  public long getRightsObject() {
+    return getTertiaryBitsLow();
+  }
+
+  public void setParts(long top, long sub, long sub2, long object) {
+    setRights(top, sub, sub2, object);
+  }
+
+  public void setWords(long top, long sub, long sub2, long object) {
+    setRights(top, sub, sub2, object);
+  }
+
+  public void set(long top, long sub, long sub2, long object) {
+    setRights(top, sub, sub2, object);
+  }
+
+  public void setAll(long top, long sub, long sub2, long object) {
+    setRights(top, sub, sub2, object);
+  }
+
+  public void setParts(long top, long sub, long sub2) {
+    setRights(top, sub, sub2);
+  }
+
+  /** The secondary bits implied by a top-level right. */
+  public static BitSet subRightFor(int right) {
+    return secondaryBitsFor(right);
+  }
+
+  /** The nodes of the rights tree under the given top-level entry. */
+  public static LinkedNodeList getNodes(int index) {
+    return subRightsList(index);
+  }
+
+  public static LinkedNodeList rightBit5Set(int index) {
+    return subRightsList(index);
+  }
 }

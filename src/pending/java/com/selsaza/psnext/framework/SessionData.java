@@ -253,4 +253,15 @@ public class SessionData implements Serializable
    private long asessionID; // alt session id
    private long sessionID; // Session ID
 
+
+   /** The database description (meta data) of this session's domain. */
+   public com.selsaza.psnext.dbinterface.DBMetaData getDBMetaData()
+   {
+      return getDBReqHeader() != null ? getDBReqHeader().getMetaData() : null;
+   }
+
+   public com.selsaza.psnext.dbinterface.DBMetaData getDatabaseType()
+   {
+      return getDBMetaData();
+   }
 }

@@ -88,6 +88,41 @@ public class StaticContainer
     public AccessControlManager accessControlAb;
     public DataFlavor taskDataFlavor = null;
     public DataFlavor resourceDataFlavor = null;
+    public DataFlavor organizationDataFlavor = null;
+    /** Undo is recorded unless a job turns it off for the container. */
+    public boolean undoEnabled = true;
+    public boolean promptUser = false;
+    public boolean throwErrors = false;
+    public boolean inCustomCommand = false;
+    public boolean shuttingDown = false;
+    public boolean readOnlyView = false;
+    public boolean loggedIn = false;
+    public boolean bhEnabled = false;
+    /** Formats of the XML export, made on first use. */
+    public com.selsaza.psnext.fieldengine.FieldFormat durationFormat = null;
+    public com.selsaza.psnext.fieldengine.FieldFormat flagFormat = null;
+    public com.selsaza.psnext.fieldengine.FieldFormat unitRateFormat = null;
+    public com.selsaza.psnext.fieldengine.FieldFormat rateAliasFormat = null;
+    public com.selsaza.psnext.fieldengine.FieldFormat costRateAliasFormat = null;
+    public com.selsaza.psnext.fieldengine.FieldFormat costPerUnitAliasFormat = null;
+    /** The XML export in progress: its kind and the resources and cost items it wrote. */
+    public long exportType = 0;
+    public java.util.HashSet exportResources = null;
+    public java.util.HashSet exportCosts = null;
+    /** Calendars of the XML import and export, by name and by uid. */
+    public java.util.HashMap calendarIds = new java.util.HashMap();
+    public java.util.HashMap resourceCalendarIds = new java.util.HashMap();
+    public java.util.HashMap xmlCalendarUids = new java.util.HashMap();
+    public java.util.HashMap xmlCalendarNames = new java.util.HashMap();
+    public java.util.HashMap workSchedulesByName = new java.util.HashMap();
+    public java.util.HashMap calendarsByName = new java.util.HashMap();
+    public java.util.HashMap calendarUidsByName = new java.util.HashMap();
+    public java.util.HashMap calendarNamesByUid = new java.util.HashMap();
+    /** Calendar data of the resource leveling, by work schedule. */
+    public java.util.HashMap calendarDataCache = new java.util.HashMap();
+    /** Licence tokens: the most the domain may use and the ones in use. */
+    public int maxTokens = 0;
+    public int totalTokens = 0;
     private TimeZone plainTimeZone = null;
     private TimeZone defaultTimeZone = null;
     public BitSet selectedRows = null;
@@ -341,6 +376,87 @@ public class StaticContainer
             bindContainer(result, t);
         }
         return result;
+    }
+
+    /** The container of the calling thread (see getStaticContainer). */
+    public static StaticContainer getCurrentContainer()
+    {
+        return getStaticContainer();
+    }
+
+    public static StaticContainer getInstance()
+    {
+        return getStaticContainer();
+    }
+
+    public static StaticContainer getCurrent()
+    {
+        return getStaticContainer();
+    }
+
+    /** The user options of the current container's sandbox, or null. */
+    public static UserOptions getUserOptions()
+    {
+        StaticContainer sc = getStaticContainer();
+        return sc != null && sc.sandbox != null ? sc.sandbox.getUserOptions() : null;
+    }
+
+    /** Gives a worker thread the calling thread's container. */
+    public static void registerThread(Thread t)
+    {
+        associateThreadWithMyContainer(t);
+    }
+
+    public static void register(Thread t)
+    {
+        associateThreadWithMyContainer(t);
+    }
+
+    public static void associateThreadWithCurrentContainer(Thread t)
+    {
+        associateThreadWithMyContainer(t);
+    }
+
+    public static void markCurrentThreadAsServer()
+    {
+        markServerThread();
+    }
+
+    /** Detaches the calling thread's container and returns it, to be attached again later. */
+    public static StaticContainer storeContainerFromCurrentThread()
+    {
+        return detachCurrentThread();
+    }
+
+    public static boolean attachContainerToCurrentThread(StaticContainer container)
+    {
+        return attachContainer(container);
+    }
+
+    public static void releaseCurrentContainer()
+    {
+        releaseCurrentThread();
+    }
+
+    /** Makes a fresh exclusive container (single-user programs and tests). */
+    public static void createInstance()
+    {
+        createExclusiveContainer();
+    }
+
+    public static void destroyInstance()
+    {
+        clearExclusiveContainer();
+    }
+
+    /** Forgets every container: the next session starts from new ones. */
+    public static synchronized void reset()
+    {
+        threadContainers.clear();
+        bindContainer(null, null);
+        guiContainer = null;
+        exclusiveContainer = null;
+        threadCount = 0;
     }
 
     /**

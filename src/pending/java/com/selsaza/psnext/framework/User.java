@@ -4327,4 +4327,38 @@ static public class PasswordNeverExpiresField
     b.getDeletionTracker().track(this, 27);
   }
 
+
+  /** The user's login name. */
+  public String getUserName() {
+    return getLoginID();
+  }
+
+  public String getLoginName() {
+    return getLoginID();
+  }
+
+  /** The user's name and login, as shown in messages. */
+  public String getDescription() {
+    return getName() + " (" + getLoginID() + ")";
+  }
+
+  public boolean hasRight(int right) {
+    return getRights() != null && getRights().hasRight(right);
+  }
+
+  public boolean hasRight(java.util.BitSet rights) {
+    return getRights() != null && getRights().hasRight(rights);
+  }
+
+  public boolean hasPermission(int right) {
+    return hasRight(right);
+  }
+
+  public boolean hasRole(int right) {
+    return hasRight(right);
+  }
+
+  public boolean hasGroupRight(int right) {
+    return getRights() != null && getRights().hasSubRight(right);
+  }
 }

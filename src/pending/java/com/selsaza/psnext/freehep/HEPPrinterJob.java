@@ -32,7 +32,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.freehep.graphicsio.PageConstants;
-import org.freehep.util.UserProperties;
+import org.freehep.graphicsio.pdf.PDFGraphics2D;
+import org.freehep.graphicsbase.util.UserProperties;
 
 /**
  * PrinterJob that renders pages into a PDF stream instead of to a printer; the output stream is

@@ -321,4 +321,108 @@ public class Help
 		
 	}
 	
+
+	// ---- the registry of components taking part in help ----
+
+	private static final Help instance = new Help();
+
+	/** Components and objects registered for help lookup (held weakly). */
+	private final java.util.Map<Object, Boolean> registered =
+			java.util.Collections.synchronizedMap(new java.util.WeakHashMap<Object, Boolean>());
+
+	public static Help getInstance() {
+		return instance;
+	}
+
+	public void register(Object component) {
+		if (component != null)
+			registered.put(component, Boolean.TRUE);
+	}
+
+	public void registerComponent(Object component) {
+		register(component);
+	}
+
+	public void registerObjectForHelpLookup(Object object) {
+		register(object);
+	}
+
+	public void unregister(Object component) {
+		if (component != null)
+			registered.remove(component);
+	}
+
+	public boolean isRegistered(Object component) {
+		return component != null && registered.containsKey(component);
+	}
+
+	// ---- texts and editing under the other names they are called by ----
+
+	/** The text of the key in the bundle, or null (see getBundleString). */
+	public static String getText(String bundleName, String key) {
+		return getBundleString(bundleName, key);
+	}
+
+	public static String getToolTipText(String bundleName, String key) {
+		return getBundleString(bundleName, key);
+	}
+
+	public static String getTipText(String bundleName, String key) {
+		return getBundleString(bundleName, key);
+	}
+
+	/** Whether the object gives a tool tip text. */
+	public static boolean hasToolTip(Object object) {
+		if (!(object instanceof ToolTipProvider))
+			return false;
+		String text = ((ToolTipProvider) object).getToolTipText();
+		return text != null && text.length() > 0;
+	}
+
+	public static boolean editHelp(Object object) {
+		return editHelpBundle(object);
+	}
+
+	public static boolean editFieldHelp(Object field) {
+		return editHelpBundle(field);
+	}
+
+	public static boolean editColumnHelp(Object headerInfo) {
+		return editHelpBundle(headerInfo);
+	}
+
+	public static boolean showHelpFor(Object object) {
+		return editHelpBundle(object);
+	}
+
+	/** Opens the help's first page. */
+	public static void showHelp() {
+		HelpUtil.openHelpPage("index");
+	}
+
+	public static void show() {
+		showHelp();
+	}
+
+	public static String chooseHelpRoot(String locale, boolean prompt) {
+		return promptHelpRoot(locale, prompt);
+	}
+
+	public static String getLocaleHelpRoot() {
+		return resolveHelpRoot(Util.getLanguageCode());
+	}
+
+	public static void configure(GlobalUserHelpOptions options) {
+		getToolTipManager();
+		applyOptions(options);
+	}
+
+	public static void setEnabled(boolean enabled) {
+		setTooltipsEnabled(enabled);
+	}
+
+	/** Starts the help of a client session: the tool tips as the user's settings say. */
+	public static void startSession() {
+		getToolTipManager();
+	}
 }

@@ -19,6 +19,11 @@ public class HelpEditInfo implements ToolTipProvider
 	public String toolTipText = null;
 
 	public Object[] messageArgs = null;
+	/** The help text (formatted with the arguments) as callers read it: the title of the item. */
+	public String title = null;
+	public String text = null;
+	public String displayName = null;
+	public String name = null;
 
 	/**
 	 * Will process the optional tip text key as key+"_Tip".
@@ -51,6 +56,7 @@ public class HelpEditInfo implements ToolTipProvider
 			final String value = bundle.getString(optionalTipKey);
 			if (!(value.startsWith("^") && value.endsWith("^"))) toolTipText = value;
 		}
+		title = text = displayName = name = getFormattedHelpText();
 	}
 	
 	public HelpEditInfo(BundleString _bundleString, Object[] messageArgs, String toolTipKey)
@@ -109,6 +115,7 @@ public class HelpEditInfo implements ToolTipProvider
 	public void setHelpText(String newHelpText)
 	{
 		helpText = newHelpText;
+		title = text = displayName = name = getFormattedHelpText();
 	}
 	
 	@Override

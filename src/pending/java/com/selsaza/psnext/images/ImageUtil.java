@@ -91,6 +91,36 @@ public class ImageUtil
     return loadIconImpl( img, 2, true, true );
   }
 
+  public static ImageIcon getIcon( String img )
+  {
+    return loadIcon( img );
+  }
+
+  public static ImageIcon getImageIcon( String img )
+  {
+    return loadIcon( img );
+  }
+
+  public static ImageIcon d( String img )
+  {
+    return loadIcon( img );
+  }
+
+  public static ImageIcon c( String img )
+  {
+    return loadMenuIcon( img );
+  }
+
+  public static ImageIcon b( String img )
+  {
+    return loadToolbarIcon( img );
+  }
+
+  public static ImageIcon findIcon( String img )
+  {
+    return loadIconQuiet( img );
+  }
+
   public static ImageIcon loadIconQuiet( String img )
   {
     return loadIconImpl( img, 2, false, true );

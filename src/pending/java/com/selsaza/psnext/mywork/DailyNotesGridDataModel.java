@@ -203,7 +203,7 @@ public class DailyNotesGridDataModel implements GridDataModel
          Slot slot = (Slot) this.slots.get(row);
          
          // total actuals for the row, formatted in the actual time entry units
-         return sandbox.getTimesheetFields().actualsEffortField.fetchData(sandbox, ts, slot)
+         return sandbox.getTimesheetFields().actualEffortField.fetchData(sandbox, ts, slot)
            .format((FieldFormat) TimesheetGridDataModel.effortFormats.get(
              sandbox.getTimeTrackingObject().getActualTimeEntryUnits(dialog.mode)));
        }

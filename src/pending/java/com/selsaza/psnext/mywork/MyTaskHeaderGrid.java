@@ -124,9 +124,9 @@ public class MyTaskHeaderGrid extends Grid implements MouseListener, Observer, A
     public void prepareBorderInfo(int row, int col, GridCellBorderInfo info) {
         super.prepareBorderInfo(row, col, info);
         // Only the top border is left on, so the header cells blend into one band.
-        info.rightBorder = false;
-        info.bottomBorder = false;
-        info.leftBorder = false;
+        info.borderRight = false;
+        info.borderBottom = false;
+        info.borderLeft = false;
     }
 
     @Override

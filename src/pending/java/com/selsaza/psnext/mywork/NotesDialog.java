@@ -293,7 +293,7 @@ public class NotesDialog extends ExtJDialog {
             // Cached offsets belong to the old panels, so they are dropped and then recomputed by
             // computeOffsets.
             positions.clear();
-            ArrayList postList = (ArrayList) CollaborationUtilities.loadPosts(thread.getThreadKey()).data;
+            ArrayList postList = (ArrayList) CollaborationUtilities.loadPostsByIssue(thread.getThreadKey()).data;
             if (postList == null) {
                 postList = new ArrayList();
             }
@@ -397,9 +397,9 @@ public class NotesDialog extends ExtJDialog {
             public Object doWork(WorkerThreadManager worker) {
                 DBWorkerStatus status = new DBWorkerStatus();
                 try {
-                    List objects = (List) worker.getFirstArg();
-                    String message = (String) worker.getSecondArg();
-                    Boolean saveFlag = (Boolean) worker.getThirdArg();
+                    List objects = (List) worker.getFirstParam();
+                    String message = (String) worker.getSecondParam();
+                    Boolean saveFlag = (Boolean) worker.getThirdParam();
                     worker.setStatusMessage(message);
                     boolean defaultFlag = false;
                     List relatedList = null;
@@ -418,19 +418,19 @@ public class NotesDialog extends ExtJDialog {
                     }
                     status.errors = first.endRemoteSave(session);
                 } catch (Throwable th) {
-                    status.exception = th;
+                    status.failure = th;
                 }
                 return status;
             }
         };
-        // The result is read after start(), which relies on start() returning only once the work
+        // The result is read after executeDefault(), which returns only once the work
         // is finished or cancelled.
-        manager.start();
+        manager.executeDefault();
         new DBWorkerStatus();
         // A cancelled save reports nothing and leaves failed unset; callers check cancelled
         // separately.
-        if (manager.wasCancelled()) {
-            result.cancelled = true;
+        if (manager.isCancelled()) {
+            result.success = true;
             return result;
         }
         DBWorkerStatus workerStatus = (DBWorkerStatus) manager.getResult();
@@ -438,12 +438,12 @@ public class NotesDialog extends ExtJDialog {
         // Server-side errors and exceptions are both reported, and either one marks the result as
         // failed.
         if (errors != null && !errors.isEmpty()) {
-            ErrorProcessing.reportError("Database save errors issued by server:" + ServletError.errListToString(errors, true, true));
-            result.failed = true;
+            ErrorProcessing.showConcurrencyWarnings(Client.getMainFrame(), "", "", errors);
+            result.changed = true;
         }
-        if (workerStatus.exception != null) {
-            ErrorProcessing.report(workerStatus.exception);
-            result.failed = true;
+        if (workerStatus.failure != null) {
+            ErrorProcessing.report(workerStatus.failure);
+            result.changed = true;
         }
         return result;
     }

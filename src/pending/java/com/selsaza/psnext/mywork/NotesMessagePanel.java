@@ -465,7 +465,7 @@ implements ForumAttachmentPanelContainer {
         {
             ForumMessage dummyPost = new ForumMessage();
             dummyPost.setParentId(Client.getCurrentUser().getPersonID());
-            dummyPost.getPost().setAuthorName(Client.getCurrentUser().getPersonName());
+            dummyPost.getPost().setAuthor(Client.getCurrentUser().getPersonName());
             dummyPost.setText(resourceBundle.getString("Re_") + message.getText());
 
             String quote = resourceBundle.getString("On") +  ExtSimpleDateFormat.

@@ -272,17 +272,17 @@ public class OverviewContents implements Serializable {
 			String openingBracket = "";
 
 			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
-			querybody += " WHERE ((" + ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1')";
+			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
 			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND ((" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " AND ((" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(4) + ")";
-			querybody += " OR (" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
 			querybody += " AND (" + TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND (" + TaskTableDef.IS_POSTED.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
-			querybody += TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND ";
+			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += "(";
 			querybody += TaskTableDef.MANAGER_ID.getFullName(dbmetadata) + " = " + Long.toString(uid);
 			querybody += ")";
@@ -294,13 +294,13 @@ public class OverviewContents implements Serializable {
 			// match the parentheses opened across these pieces.
 			openingBracket = querybody;
 			querybody = ") AND (";
-			querybody += TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " NOT IN (SELECT "
-					+ TaskInputTable.TASK_ID.getFullName(dbmetadata) + " FROM ";
+			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " NOT IN (SELECT "
+					+ TaskInputTable.taskId.getFullName(dbmetadata) + " FROM ";
 			querybody += TaskInputTable.getQualifiedTableName(db.getMetaData(), TaskInputTable.getTableName());
 			querybody += "," + TaskTableDef.getQualifiedTableName(db.getMetaData(), TaskTableDef.getTableName());
 			querybody += " WHERE (";
-			querybody += "(" + TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
-					+ TaskInputTable.TASK_ID.getFullName(dbmetadata) + ") AND (";
+			querybody += "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
+					+ TaskInputTable.taskId.getFullName(dbmetadata) + ") AND (";
 			// These close, in order, the project list, the subquery WHERE, the NOT IN, the due
 			// date group and the outer WHERE groups. Changing any piece above means recounting
 			// them.
@@ -331,16 +331,16 @@ public class OverviewContents implements Serializable {
 				} else
 					first = false;
 
-				projectDueDate += "((" + TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+				projectDueDate += "((" + TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
-				projectDueDate += "(" + TaskTableDef.FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "(" + TaskTableDef.finishCol.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
 				projectDueDate += "((" + TaskTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " IS NOT NULL) AND (" + TaskTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + "))) AND (";
-				projectDueDate += TaskTableDef.PERCENT_COMPLETE.getFullName(dbmetadata) + " < 1.0 ))";
+				projectDueDate += TaskTableDef.percentCompleteCol.getFullName(dbmetadata) + " < 1.0 ))";
 
-				projectCondition += "(" + TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+				projectCondition += "(" + TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ")";
 
 				projectlist += projectCondition;
@@ -473,33 +473,33 @@ public class OverviewContents implements Serializable {
 
 			DBMetaData dbmetadata = db.getMetaData();
 
-			String fromClause = "WHERE (" + ForumThreadTable.OWNER_ID.getFullName(dbmetadata) + " = "
+			String fromClause = "WHERE (" + ForumThreadTable.personId.getFullName(dbmetadata) + " = "
 					+ PersonTable.INTERNAL_ID.getFullName(dbmetadata) + ")";
 
 			String typesWithWorkflow = calculateIssueTypesWithWorkflows(db, DBReqHeader, sessionData);
 
 			// issues whose type has a workflow are loaded as issue objects
 			if (typesWithWorkflow != null) {
-				orPreQualified = " WHERE (" + ForumThreadTable.TYPE_ID.getFullName(dbmetadata) + " IN "
+				orPreQualified = " WHERE (" + ForumThreadTable.issueType.getFullName(dbmetadata) + " IN "
 						+ typesWithWorkflow + ")";
 
-				fromClause += " AND (" + ForumThreadTable.TYPE_ID.getFullName(dbmetadata) + " NOT IN "
+				fromClause += " AND (" + ForumThreadTable.issueType.getFullName(dbmetadata) + " NOT IN "
 						+ typesWithWorkflow + ")";
 			}
 
 			// Object kind and the date range are shared by both paths. Status 0 and the owner test
 			// apply only to thread rows, because issue objects are filtered by status code and
 			// visibility further down.
-			andClause += " AND (" + ForumThreadTable.OBJECT_KIND.getFullName(dbmetadata) + " = "
+			andClause += " AND (" + ForumThreadTable.threadType.getFullName(dbmetadata) + " = "
 					+ Integer.toString(2) + ")";
 
 			if (issueCheckDate != null) {
-				andClause += " AND " + ForumThreadTable.DUE_DATE.getFullName(dbmetadata) + " >= "
+				andClause += " AND " + ForumThreadTable.issueDueDate.getFullName(dbmetadata) + " >= "
 						+ issueCheckDate.formatTimestampNoMillis();
 			}
 
 			if (endDate != null) {
-				andClause += " AND " + ForumThreadTable.DUE_DATE.getFullName(dbmetadata) + " < "
+				andClause += " AND " + ForumThreadTable.issueDueDate.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis();
 			}
 
@@ -509,109 +509,109 @@ public class OverviewContents implements Serializable {
 			// built from both stems, so their parentheses must be kept in step.
 			queryString = fromClause + andClause;
 
-			queryString += " AND " + ForumThreadTable.STATUS.getFullName(dbmetadata) + " = " + Integer.toString(0);
-			queryString += " AND " + ForumThreadTable.OWNER_ID.getFullName(dbmetadata) + " = "
+			queryString += " AND " + ForumThreadTable.issueStatus.getFullName(dbmetadata) + " = " + Integer.toString(0);
+			queryString += " AND " + ForumThreadTable.personId.getFullName(dbmetadata) + " = "
 					+ Long.toString(person.getPersonId());
 
-			orderBy = " ORDER BY " + ForumThreadTable.DUE_DATE.getFullName(dbmetadata);
+			orderBy = " ORDER BY " + ForumThreadTable.issueDueDate.getFullName(dbmetadata);
 
 			// project and project task issues
-			String projectQuery = queryString + " AND (" + ForumThreadTable.PROJECT_ID.getFullName(dbmetadata)
-					+ " != 0 AND " + ForumThreadTable.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + " AND "
+			String projectQuery = queryString + " AND (" + ForumThreadTable.projectId.getFullName(dbmetadata)
+					+ " != 0 AND " + ForumThreadTable.projectId.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + " AND "
 					+ ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
-					+ ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1' AND (";
-			String projectPreQualified = orQuery + " AND (" + ForumThreadTable.PROJECT_ID.getFullName(dbmetadata)
-					+ " != 0 AND " + ForumThreadTable.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + " AND "
+					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND (";
+			String projectPreQualified = orQuery + " AND (" + ForumThreadTable.projectId.getFullName(dbmetadata)
+					+ " != 0 AND " + ForumThreadTable.projectId.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + " AND "
 					+ ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
-					+ ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1' AND (";
+					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND (";
 
-			String projectTaskQuery = projectQuery + "(" + TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
-					+ ForumThreadTable.TASK_ID.getFullName(dbmetadata) + ") AND (";
-			projectTaskQuery += TaskTableDef.WORK_PACKAGE_ID.getFullName(dbmetadata) + " = 0) AND (";
+			String projectTaskQuery = projectQuery + "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
+					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
+			projectTaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = 0) AND (";
 			projectTaskQuery += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String projectTaskPreQualified = projectPreQualified + "("
-					+ TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
-					+ ForumThreadTable.TASK_ID.getFullName(dbmetadata) + ") AND (";
-			projectTaskPreQualified += TaskTableDef.WORK_PACKAGE_ID.getFullName(dbmetadata) + " = 0) AND (";
+					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
+					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
+			projectTaskPreQualified += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = 0) AND (";
 			projectTaskPreQualified += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String projectIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
-					projectQuery + ForumThreadTable.TASK_ID.getFullName(dbmetadata) + " = 0 AND (",
-					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.INTERNAL_ID, ProjectTableDef.BASELINE_ID,
+					projectQuery + ForumThreadTable.taskId.getFullName(dbmetadata) + " = 0 AND (",
+					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.internalIdCol, ProjectTableDef.BASELINE_ID,
 					mUser, dbmetadata) + ")))" + orderBy;
 			String projectTaskIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(projectTaskQuery,
-					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.INTERNAL_ID, ProjectTableDef.BASELINE_ID,
+					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.internalIdCol, ProjectTableDef.BASELINE_ID,
 					mUser, dbmetadata) + "))" + orderBy;
 			String projectIssueObjectsQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
-					projectPreQualified + ForumThreadTable.TASK_ID.getFullName(dbmetadata) + " = 0 AND (",
-					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.INTERNAL_ID, ProjectTableDef.BASELINE_ID,
+					projectPreQualified + ForumThreadTable.taskId.getFullName(dbmetadata) + " = 0 AND (",
+					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.internalIdCol, ProjectTableDef.BASELINE_ID,
 					mUser, dbmetadata) + ")))" + orderBy;
 			String projectTaskIssueObjectsQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
-					projectTaskPreQualified, ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.INTERNAL_ID,
+					projectTaskPreQualified, ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.internalIdCol,
 					ProjectTableDef.BASELINE_ID, mUser, dbmetadata) + "))" + orderBy;
 
 			// work package issues
-			String workPackageQuery = queryString + " AND (" + ForumThreadTable.TASK_ID.getFullName(dbmetadata)
-					+ " != 0 AND " + ForumThreadTable.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + " AND "
+			String workPackageQuery = queryString + " AND (" + ForumThreadTable.taskId.getFullName(dbmetadata)
+					+ " != 0 AND " + ForumThreadTable.projectId.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + " AND "
 					+ ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
-					+ ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1' AND "
+					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND "
 					+ WorkPackageTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
 					+ TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0 AND "
-					+ TaskTableDef.WORK_PACKAGE_ID.getFullName(dbmetadata) + " = "
-					+ WorkPackageTableDef.INTERNAL_ID.getFullName(dbmetadata) + " AND (";
+					+ TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = "
+					+ WorkPackageTableDef.internalIdColumn.getFullName(dbmetadata) + " AND (";
 
-			String workPackagePreQualified = orQuery + " AND (" + ForumThreadTable.TASK_ID.getFullName(dbmetadata)
-					+ " != 0 AND " + ForumThreadTable.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + " AND "
+			String workPackagePreQualified = orQuery + " AND (" + ForumThreadTable.taskId.getFullName(dbmetadata)
+					+ " != 0 AND " + ForumThreadTable.projectId.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + " AND "
 					+ ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
-					+ ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1' AND "
+					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND "
 					+ WorkPackageTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
-					+ TaskTableDef.WORK_PACKAGE_ID.getFullName(dbmetadata) + " = "
-					+ WorkPackageTableDef.INTERNAL_ID.getFullName(dbmetadata) + " AND (";
+					+ TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = "
+					+ WorkPackageTableDef.internalIdColumn.getFullName(dbmetadata) + " AND (";
 
-			String subtaskQuery = workPackageQuery + "(" + TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
-					+ ForumThreadTable.TASK_ID.getFullName(dbmetadata) + ") AND (";
-			subtaskQuery += TaskTableDef.WORK_PACKAGE_ID.getFullName(dbmetadata) + " != 0) AND (";
-			subtaskQuery += TaskTableDef.WORK_PACKAGE_ID.getFullName(dbmetadata) + " != "
-					+ TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND (";
+			String subtaskQuery = workPackageQuery + "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
+					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
+			subtaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != 0) AND (";
+			subtaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != "
+					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			subtaskQuery += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
 
-			String workPackageTaskQuery = workPackageQuery + "(" + TaskTableDef.INTERNAL_ID.getFullName(dbmetadata)
-					+ " = " + ForumThreadTable.TASK_ID.getFullName(dbmetadata) + ") AND (";
-			workPackageTaskQuery += TaskTableDef.WORK_PACKAGE_ID.getFullName(dbmetadata) + " != 0) AND (";
+			String workPackageTaskQuery = workPackageQuery + "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata)
+					+ " = " + ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
+			workPackageTaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != 0) AND (";
 			workPackageTaskQuery += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String workPackageTaskPreQualified = workPackagePreQualified + "("
-					+ TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
-					+ ForumThreadTable.TASK_ID.getFullName(dbmetadata) + ") AND (";
+					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
+					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
 			workPackageTaskPreQualified += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String workPackageIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(workPackageTaskQuery,
-					ProjectAccess.TableDef.PROJECT_ID, 0, WorkPackageTableDef.INTERNAL_ID,
+					ProjectAccess.TableDef.PROJECT_ID, 0, WorkPackageTableDef.internalIdColumn,
 					WorkPackageTableDef.BASELINE_ID, mUser, dbmetadata) + "))" + orderBy;
 			String subtaskIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(subtaskQuery,
-					ProjectAccess.TableDef.PROJECT_ID, 0, WorkPackageTableDef.INTERNAL_ID,
+					ProjectAccess.TableDef.PROJECT_ID, 0, WorkPackageTableDef.internalIdColumn,
 					WorkPackageTableDef.BASELINE_ID, mUser, dbmetadata) + "))" + orderBy;
 			String workPackageIssueObjectsQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
 					workPackageTaskPreQualified, ProjectAccess.TableDef.PROJECT_ID, 0,
-					WorkPackageTableDef.INTERNAL_ID, WorkPackageTableDef.BASELINE_ID, mUser, dbmetadata) + "))"
+					WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.BASELINE_ID, mUser, dbmetadata) + "))"
 					+ orderBy;
 
 			// organization issues
 			String orgIssuesQuery = OrganizationHierarchyManager.buildMinOrgQuery(queryString + " AND ("
-					+ ForumThreadTable.ORGANIZATION_ID.getFullName(dbmetadata) + " != 0 AND "
-					+ ForumThreadTable.ORGANIZATION_ID.getFullName(dbmetadata) + " = "
+					+ ForumThreadTable.orgId.getFullName(dbmetadata) + " != 0 AND "
+					+ ForumThreadTable.orgId.getFullName(dbmetadata) + " = "
 					+ OrganizationTable.INTERNAL_ID.getFullName(dbmetadata) + ") AND (",
 					OrganizationAccess.TableDef.ORGANIZATION_ID, OrganizationTable.INTERNAL_ID, mUser, dbmetadata);
 			orgIssuesQuery += ")" + orderBy;
 
 			String orgIssueObjectsQuery = OrganizationHierarchyManager.buildMinOrgQuery(orQuery + " AND ("
-					+ ForumThreadTable.ORGANIZATION_ID.getFullName(dbmetadata) + " != 0 AND "
-					+ ForumThreadTable.ORGANIZATION_ID.getFullName(dbmetadata) + " = "
+					+ ForumThreadTable.orgId.getFullName(dbmetadata) + " != 0 AND "
+					+ ForumThreadTable.orgId.getFullName(dbmetadata) + " = "
 					+ OrganizationTable.INTERNAL_ID.getFullName(dbmetadata) + ") AND (",
 					OrganizationAccess.TableDef.ORGANIZATION_ID, OrganizationTable.INTERNAL_ID, mUser, dbmetadata);
 			orgIssueObjectsQuery += ")" + orderBy;
@@ -826,28 +826,28 @@ public class OverviewContents implements Serializable {
 			String openingBracket = "";
 
 			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
-			querybody += " WHERE ((" + ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1')";
+			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
 			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND ((" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " AND ((" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(4) + ")";
-			querybody += " OR (" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
 			querybody += " AND (" + TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND (" + TaskTableDef.IS_POSTED.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
-			querybody += TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND ";
+			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += "(";
 			querybody += TaskTableDef.MANAGER_ID.getFullName(dbmetadata) + " = " + Long.toString(uid);
 			querybody += ")";
 			querybody += " AND (";
-			querybody += "(" + TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
-					+ TaskInputTable.TASK_ID.getFullName(dbmetadata) + ") AND ";
+			querybody += "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
+					+ TaskInputTable.taskId.getFullName(dbmetadata) + ") AND ";
 			querybody += "(";
 			// The "(status = 2) OR" opens an OR group that the per-project due date conditions
 			// complete. For that reason every chunk must contain at least one project condition,
 			// and the final emit runs only when duedates is non-empty.
-			querybody += "(" + TaskInputTable.STATUS.getFullName(dbmetadata) + " = 2) OR ";
+			querybody += "(" + TaskInputTable.status.getFullName(dbmetadata) + " = 2) OR ";
 			openingBracket = querybody;
 			String closingBrackets = ")))";
 
@@ -868,16 +868,16 @@ public class OverviewContents implements Serializable {
 				} else
 					first = false;
 
-				projectDueDate += "((" + TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+				projectDueDate += "((" + TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
 				projectDueDate += "(" + TaskInputTable.INPUT_DATE.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + ") AND ";
-				projectDueDate += "(" + TaskTableDef.FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "(" + TaskTableDef.finishCol.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
 				projectDueDate += "((" + TaskTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " IS NOT NULL) AND (" + TaskTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + "))) AND (";
-				projectDueDate += TaskTableDef.PERCENT_COMPLETE.getFullName(dbmetadata) + " < 1.0))";
+				projectDueDate += TaskTableDef.percentCompleteCol.getFullName(dbmetadata) + " < 1.0))";
 
 				duedates += projectDueDate;
 
@@ -931,17 +931,17 @@ public class OverviewContents implements Serializable {
 			String openingBracket = "";
 
 			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
-			querybody += " WHERE ((" + ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1')";
+			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
 			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND ((" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " AND ((" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(4) + ")";
-			querybody += " OR (" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
 			querybody += " AND (" + TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND (" + TaskTableDef.IS_POSTED.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
-			querybody += TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND ";
+			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += "(";
 			querybody += TaskTableDef.MANAGER_ID.getFullName(dbmetadata) + " = " + Long.toString(uid);
 			querybody += ")";
@@ -971,10 +971,10 @@ public class OverviewContents implements Serializable {
 				} else
 					first = false;
 
-				projectDueDate += "((" + TaskTableDef.FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "((" + TaskTableDef.finishCol.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + ") AND (";
-				projectDueDate += TaskTableDef.PERCENT_COMPLETE.getFullName(dbmetadata) + " < 1) AND ("
-						+ TaskTableDef.PROJECT_ID.getFullName(dbmetadata);
+				projectDueDate += TaskTableDef.percentCompleteCol.getFullName(dbmetadata) + " < 1) AND ("
+						+ TaskTableDef.projectIdCol.getFullName(dbmetadata);
 				projectDueDate += " = " + Long.toString(p.mInternalID) + "))";
 
 				duedates += projectDueDate;
@@ -1031,18 +1031,18 @@ public class OverviewContents implements Serializable {
 			String openingBracket = "";
 
 			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
-			querybody += " WHERE ((" + ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1')";
+			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
 			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND (" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ (timesheets ? Integer.toString(1) : Integer.toString(2)) + ")";
 			querybody += " AND (";
 			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND ";
-			querybody += TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND (";
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
+			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.IS_LOCKED.getFullName(dbmetadata) + " = '0') AND (";
-			querybody += TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
+			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
 			querybody += AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = " + Long.toString(uid)
 					+ ") AND (";
@@ -1127,19 +1127,19 @@ public class OverviewContents implements Serializable {
 			String openingBracket = "";
 
 			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
-			querybody += " WHERE ((" + ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1')";
+			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
 			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND (" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(1) + ")";
-			querybody += " AND (" + ProjectTableDef.END_DATE.getFullName(dbmetadata) + " > "
+			querybody += " AND (" + ProjectTableDef.finishCol.getFullName(dbmetadata) + " > "
 					+ fifthPeriodUnsubmittedTimesheetDate.formatTimestampNoMillis() + ")";
 			querybody += " AND (";
 			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND ";
-			querybody += TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND (";
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
+			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
-			querybody += TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
+			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.IS_LOCKED.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += "(";
@@ -1237,17 +1237,17 @@ public class OverviewContents implements Serializable {
 			String openingBracket = "";
 
 			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
-			querybody += " WHERE ((" + ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1')";
+			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
 			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND (" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(2) + ")";
 			querybody += " AND (";
 			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND ";
-			querybody += TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND (";
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
+			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
-			querybody += TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
+			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
 			querybody += "(";
 			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = " + Long.toString(uid)
@@ -1257,7 +1257,7 @@ public class OverviewContents implements Serializable {
 			openingBracket = querybody;
 			querybody = ") AND (";
 			querybody += AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + " NOT IN (SELECT "
-					+ AssignmentInputTable.TASK_ID.getFullName(dbmetadata) + " FROM ";
+					+ AssignmentInputTable.taskIdColumn.getFullName(dbmetadata) + " FROM ";
 			querybody += AssignmentInputTable.getQualifiedTableName(db.getMetaData(),
 					AssignmentInputTable.getTableName());
 
@@ -1265,9 +1265,9 @@ public class OverviewContents implements Serializable {
 					+ AssignmentTableDef.getQualifiedTableName(db.getMetaData(), AssignmentTableDef.getTableName());
 			querybody += " WHERE (";
 			querybody += "(" + AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + " = "
-					+ AssignmentInputTable.TASK_ID.getFullName(dbmetadata) + ") AND ";
+					+ AssignmentInputTable.taskIdColumn.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = "
-					+ AssignmentInputTable.RESOURCE_ID.getFullName(dbmetadata) + ") AND ";
+					+ AssignmentInputTable.resourceIdColumn.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentInputTable.SUBMITTER_ID.getFullName(dbmetadata) + " = " + uid + ") AND (";
 			String closingBrackets = ")))))))";
 
@@ -1394,14 +1394,14 @@ public class OverviewContents implements Serializable {
 
 			String queryString = orQuery;
 			queryString += " AND (";
-			queryString += TimesheetStatusTableDef.STATUS_DATE.getFullName(dbmetadata) + " >= "
+			queryString += TimesheetStatusTableDef.statusDateCol.getFullName(dbmetadata) + " >= "
 					+ timesheetPeriodBoundaries[0].formatTimestampNoMillis();
 
 			queryString += " AND ";
 
-			queryString += TimesheetStatusTableDef.STATUS_DATE.getFullName(dbmetadata) + " < "
+			queryString += TimesheetStatusTableDef.statusDateCol.getFullName(dbmetadata) + " < "
 					+ today.formatTimestampNoMillis() + ")) ORDER BY "
-					+ TimesheetStatusTableDef.STATUS_DATE.getFullName(dbmetadata);
+					+ TimesheetStatusTableDef.statusDateCol.getFullName(dbmetadata);
 
 			ArrayList list = OverviewRequestProcessor.queryObjects(db,
 					"com.selsaza.psnext.mywork.TimesheetStatus", queryString);
@@ -1522,25 +1522,25 @@ public class OverviewContents implements Serializable {
 			String openingBracket = "";
 
 			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
-			querybody += " WHERE ((" + ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1')";
+			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
 			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND (" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(2) + ")";
 			querybody += " AND (";
 			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND ";
-			querybody += TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND (";
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
+			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
-			querybody += TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
+			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
 			querybody += "(" + AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + " = "
-					+ AssignmentInputTable.TASK_ID.getFullName(dbmetadata) + ") AND ";
+					+ AssignmentInputTable.taskIdColumn.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = "
-					+ AssignmentInputTable.RESOURCE_ID.getFullName(dbmetadata) + ") AND ";
+					+ AssignmentInputTable.resourceIdColumn.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentInputTable.SUBMITTER_ID.getFullName(dbmetadata) + " = " + uid + ") AND ";
 			querybody += "(";
-			querybody += "(" + AssignmentInputTable.STATUS.getFullName(dbmetadata) + " = 2) OR ";
+			querybody += "(" + AssignmentInputTable.statusColumn.getFullName(dbmetadata) + " = 2) OR ";
 			openingBracket = querybody;
 			String closingBrackets = "))";
 
@@ -1625,22 +1625,22 @@ public class OverviewContents implements Serializable {
 			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
 			querybody += ","
 					+ AssignmentTableDef.getQualifiedTableName(db.getMetaData(), AssignmentTableDef.getTableName());
-			querybody += " WHERE ((" + ProjectTableDef.IS_ACTIVE.getFullName(dbmetadata) + " = '1')";
+			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
 			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND (" + ProjectTableDef.TRACKING_METHOD.getFullName(dbmetadata) + " = "
+			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(1) + ")";
 			querybody += " AND (";
 			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND ";
-			querybody += TaskTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
-					+ ProjectTableDef.INTERNAL_ID.getFullName(dbmetadata) + ") AND (";
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
+			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
-			querybody += TaskTableDef.INTERNAL_ID.getFullName(dbmetadata) + " = "
+			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
 			querybody += "(" + AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + " = "
-					+ TimesheetTableDef.TASK_ID.getFullName(dbmetadata) + ") AND ";
+					+ TimesheetTableDef.taskIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = "
-					+ TimesheetTableDef.RESOURCE_ID.getFullName(dbmetadata) + ") AND ";
+					+ TimesheetTableDef.resourceIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = " + Long.toString(uid)
 					+ ") AND ";
 			querybody += "(";

@@ -310,7 +310,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             int numDeletedRows = rowNode.getChildCount();
             if (rowNode.isVisible())
             {
-                int row = rowNode.getTaskTree().getRowIndex(rowNode);
+                int row = rowNode.getTaskTree().getRowOf(rowNode);
                 // A column bound of -1 marks every column of the given rows for repaint.
                 rowNode.setPlannerBounds((row + 1), -1, (row + numDeletedRows), -1);
             }
@@ -334,7 +334,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         {
             if (rowNode.inModifiedList)
             {
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                     rowNode.getTaskTree().modifiedTasks.remove(rowNode);
                 else
                     rowNode.getTaskTree().modifiedAssignments.remove(rowNode);
@@ -343,7 +343,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             }
             if (rowNode.inAlternateList)
             {
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                     rowNode.getTaskTree().alternateModifiedTasks.remove(rowNode);
                 else
                     rowNode.getTaskTree().alternateModifiedAssignments.remove(rowNode);
@@ -360,7 +360,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             rowNode.markDirty();
 
             // put it on the task list if it is a task row
-            if (rowNode.isTaskRow)
+            if (rowNode.isTask)
             {
                 // Any edit sets the status back to 0, so an earlier REWORK or APPROVED state no
                 // longer shows.
@@ -381,7 +381,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             }
 
             // put it on the assignment list if it is an assignment row
-            if (rowNode.isAssignmentRow)
+            if (rowNode.isAssignment)
             {
                 rowNode.assignmentInputs.status = 0;
 
@@ -409,7 +409,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
      */
     static private void fireRowUpdate(MyTaskTreeNode rowNode)
     {
-        int row = rowNode.getTaskTree().getRowIndex(rowNode);
+        int row = rowNode.getTaskTree().getRowOf(rowNode);
         rowNode.setPlannerBounds(row, -1, row, -1);
 
         // also refresh the parent row
@@ -420,7 +420,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             // skipped.
             if (parentRow.task != null && !parentRow.isBasicTaskRow)
             {
-                int parentRowNum = rowNode.getTaskTree().getRowIndex(parentRow);
+                int parentRowNum = rowNode.getTaskTree().getRowOf(parentRow);
                 rowNode.setPlannerBounds(parentRowNum, -1, parentRowNum, -1);
             }
         }
@@ -474,13 +474,13 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode node = (MyTaskTreeNode)treeNode;
                 String name = ""; //$NON-NLS-1$
 
-                if (node.isProjectRow)
+                if (node.projectNode)
                     name = node.project.getName();
                 else if (node.isCategoryRow)
                     name = node.category.name;
-                else if (node.isTaskRow)
+                else if (node.isTask)
                     name = node.task.getTitle();
-                else if (node.isAssignmentRow)
+                else if (node.isAssignment)
                     name = node.assignment.getName();
                 else if (node.isBasicTaskRow)
                     name = ((BasicTask)node.basicTask).name;
@@ -524,15 +524,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskTreeNode node = (MyTaskTreeNode)treeNode;
 
-                if (node.isProjectRow)
+                if (node.projectNode)
                     return new FieldStringData(sandbox, node.project.mID);
                 else if (node.isCategoryRow)
                     return new FieldStringData(sandbox, node.category.id);
-                else if (node.isTaskRow)
+                else if (node.isTask)
                     return node.task.getIdData();
                 else if (node.isBasicTaskRow)
                     return new FieldStringData(sandbox, ((BasicTask)node.basicTask).id);
-                else if (node.isAssignmentRow)
+                else if (node.isAssignment)
                     return new FieldStringData(sandbox, node.assignment.getId());
             }
             else if (treeNode instanceof MyTaskInputs)
@@ -567,9 +567,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskTreeNode node = (MyTaskTreeNode)treeNode;
 
-                if (node.isTaskRow)
+                if (node.isTask)
                     return node.task.getNumberData();
-                else if (node.isAssignmentRow)
+                else if (node.isAssignment)
                 {
                     if (node.assignment.getUserDataBlock() != null)
                     {
@@ -617,9 +617,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskTreeNode node = (MyTaskTreeNode)treeNode;
 
-                if (node.isTaskRow)
+                if (node.isTask)
                     return node.task.getWbsData();
-                else if (node.isAssignmentRow)
+                else if (node.isAssignment)
                     return new FieldStringData(sandbox, node.assignment.getWbs());
             }
             else if (treeNode instanceof MyTaskInputs)
@@ -662,8 +662,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode node = (MyTaskTreeNode)fieldDataProvider;
 
                 // assignment rows without a rolled-up parent and plain task rows
-                if ((node.isAssignmentRow && node.hasRollupParent == false)
-                        || (node.isTaskRow && node.isBasicTaskRow == false && node.isInactive == false))
+                if ((node.isAssignment && node.hasRollupParent == false)
+                        || (node.isTask && node.isBasicTaskRow == false && node.isInactive == false))
                 {
                     if (node.isReadOnly())
                         return false;
@@ -690,7 +690,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                 // only make the notes renderer for task rows and for assignment
                 // rows without a rolled-up parent
-                if ((rowNode.isAssignmentRow && rowNode.hasRollupParent == false) || rowNode.isTaskRow)
+                if ((rowNode.isAssignment && rowNode.hasRollupParent == false) || rowNode.isTask)
                     return new NotesCellRenderer();
             }
 
@@ -708,7 +708,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                 // only make the notes editor for task rows and for assignment
                 // rows without a rolled-up parent
-                if ((rowNode.isAssignmentRow && rowNode.hasRollupParent == false) || rowNode.isTaskRow)
+                if ((rowNode.isAssignment && rowNode.hasRollupParent == false) || rowNode.isTask)
                     return new NotesCellEditor(container);
             }
 
@@ -740,13 +740,13 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskTreeNode node = (MyTaskTreeNode)treeNode;
 
-                if (node.isTaskRow)
+                if (node.isTask)
                 {
                     if (node.task.getManager1() != null)
                         return new FieldStringData(sandbox, node.task.getManager1().getDisplayName());
                     return new FieldStringData(sandbox, ""); //$NON-NLS-1$
                 }
-                else if (node.isAssignmentRow && node.isTrackedByUnits())
+                else if (node.isAssignment && node.isTrackedByUnits())
                 {
                     Sandbox s = (Sandbox)sandbox;
                     return node.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().manager1Field, null);
@@ -788,13 +788,13 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskTreeNode node = (MyTaskTreeNode)treeNode;
 
-                if (node.isTaskRow)
+                if (node.isTask)
                 {
                     if (node.task.getManager2() != null)
                         return new FieldStringData(sandbox, node.task.getManager2().getDisplayName());
                     return new FieldStringData(sandbox, ""); //$NON-NLS-1$
                 }
-                else if (node.isAssignmentRow)
+                else if (node.isAssignment)
                 {
                     if (node.isTrackedByUnits())
                     {
@@ -841,13 +841,13 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskTreeNode node = (MyTaskTreeNode)treeNode;
 
-                if (node.isTaskRow)
+                if (node.isTask)
                 {
                     if (node.task.getManager3() != null)
                         return new FieldStringData(sandbox, node.task.getManager3().getDisplayName());
                     return new FieldStringData(sandbox, ""); //$NON-NLS-1$
                 }
-                else if (node.isAssignmentRow)
+                else if (node.isAssignment)
                 {
                     if (node.isTrackedByUnits())
                     {
@@ -890,9 +890,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                     return new FieldBooleanData(sandbox, rowNode.task.isCritical());
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignment.getUserDataBlock() != null)
                     {
@@ -935,7 +935,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode node = (MyTaskTreeNode)fieldDataProvider;
                 // Descriptions can be edited on every task row and on assignment rows without a
                 // rolled-up parent; read-only state is not checked here.
-                if ((node.isAssignmentRow && node.hasRollupParent == false) || node.isTaskRow)
+                if ((node.isAssignment && node.hasRollupParent == false) || node.isTask)
                     return true;
                 else
                     return false;
@@ -950,9 +950,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                     return new FieldStringData(sandbox, rowNode.task.getDescription());
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                     return new FieldStringData(sandbox, rowNode.assignment.getDescription());
             }
             else if (fieldDataProvider instanceof MyTaskInputs)
@@ -986,12 +986,12 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.task.getStartData() != null)
                         return rowNode.task.getStartData();
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignment.getStart() != null)
                         return new FieldDateData(sandbox, rowNode.assignment.getStart().getTime());
@@ -1026,12 +1026,12 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.task.getFinishData() != null)
                         return rowNode.task.getFinishData();
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignment.getFinish() != null)
                         return new FieldDateData(sandbox, rowNode.assignment.getFinish().getTime());
@@ -1066,9 +1066,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                     return rowNode.task.getDurationData();
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                     return new FieldDurationData(sandbox, (long)rowNode.assignment.getDurationValue(), TimeScale.day);
             }
             else if (fieldDataProvider instanceof MyTaskInputs)
@@ -1103,9 +1103,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                     return new FieldDoubleData(sandbox, rowNode.task.getPercentComplete());
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                     return new FieldDoubleData(sandbox, rowNode.assignment.getPercentComplete());
             }
             else if (fieldDataProvider instanceof MyTaskInputs)
@@ -1137,7 +1137,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     // Entered inputs above 0 take priority over the stored actual values; 0 or
                     // less counts as no input.
@@ -1146,7 +1146,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     else if (rowNode.task.getActualStart() != null)
                         return new FieldDateData(sandbox, rowNode.task.getActualStart().getTime());
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignmentInputs.getStartDate() != null && rowNode.assignmentInputs.getStartDate().getTime() > 0)
                         return new FieldDateData(sandbox, rowNode.assignmentInputs.getStartDate().getTime());
@@ -1178,7 +1178,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     FieldDateData fieldDate = null;
                     if (fieldData instanceof FieldDateData)
@@ -1318,7 +1318,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_8")); //$NON-NLS-1$
 
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     FieldDateData fieldDate = null;
                     if (fieldData instanceof FieldDateData)
@@ -1472,7 +1472,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 // -1 means no actual finish is shown. A date appears only from an explicit input
                 // above 0, or from a completed date when the remaining effort is 0.
                 long finishDate = -1;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.taskInputs.actualFinish != null)
                     {
@@ -1503,7 +1503,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         }
                     }
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignmentInputs.actualFinish != null)
                     {
@@ -1571,7 +1571,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 FieldDateData fieldDate = null;
                 long newFinishDate = 0;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (fieldData instanceof FieldDateData)
                     {
@@ -1677,7 +1677,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     else
                         throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_10")); //$NON-NLS-1$
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (fieldData instanceof FieldDateData)
                     {
@@ -1799,7 +1799,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.taskInputs.getFinishDate() != null && rowNode.taskInputs.getFinishDate().getTime() > 0)
                         return new FieldDateData(sandbox, rowNode.taskInputs.getFinishDate().getTime());
@@ -1808,7 +1808,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     else
                         return null;
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignmentInputs.getFinishDate() != null && rowNode.assignmentInputs.getFinishDate().getTime() > 0)
                         return new FieldDateData(sandbox, rowNode.assignmentInputs.getFinishDate().getTime());
@@ -1839,7 +1839,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 FieldDateData fieldDate = null;
 
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (fieldData instanceof FieldDateData)
                     {
@@ -1952,7 +1952,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     else
                         throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_12")); //$NON-NLS-1$
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (fieldData instanceof FieldDateData)
                     {
@@ -2093,9 +2093,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
 
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                     return rowNode.task.getRequiredDateData();
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.isTrackedByUnits())
                     {
@@ -2132,12 +2132,12 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 FieldData data = null;
 
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
                     // A task or assignment row must sit under a project row; the tracking dates
                     // come from that project.
-                    Verify.check(projectRow.isProjectRow, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
+                    Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
                     long nextPossibleDate = projectRow.project.trackingOptions.getNextPossibleDate(sandbox.getTimeZone());
 
@@ -2153,10 +2153,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (rowNode.taskInputs.lastUpdated != null)
                         data = new FieldDateData(sandbox, rowNode.taskInputs.lastUpdated.getTime(), true);
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
-                    Verify.check(projectRow.isProjectRow, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
+                    Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
                     long nextPossibleDate = projectRow.project.trackingOptions.getNextPossibleDate(sandbox.getTimeZone());
 
@@ -2235,10 +2235,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 // Next Update Due is shown only for active task rows and for assignment rows
                 // without a rolled-up parent. It comes from the project's tracking options, not
                 // from the row.
-                if (!rowNode.isInactive && (rowNode.isTaskRow || (rowNode.isAssignmentRow && !rowNode.hasRollupParent)))
+                if (!rowNode.isInactive && (rowNode.isTask || (rowNode.isAssignment && !rowNode.hasRollupParent)))
                 {
                     MyTaskTreeNode projectNode = rowNode.getProjectNode();
-                    Verify.check(projectNode.isProjectRow, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
+                    Verify.check(projectNode.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long trackingDate = projectNode.project.trackingOptions
                             .getNextUpdateDue(sandbox.getTimeZone());
                     return new FieldDateData(sandbox, trackingDate);
@@ -2279,7 +2279,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     // -1 marks a missing input, and the stored value is used instead. Effort
                     // values are cast to long, so fractions are dropped.
@@ -2291,7 +2291,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         return new FieldEffortData(sandbox, (long)rowNode.task.getRemainingEffort(),
                                 TimeScale.day);
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignmentInputs != null && rowNode.assignmentInputs.remainingEffort != -1)
                         return new FieldEffortData(sandbox, (long)rowNode.assignmentInputs.remainingEffort,
@@ -2324,7 +2324,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
 
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (fieldData instanceof FieldEffortData)
                     {
@@ -2376,7 +2376,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     else
                         throw new FieldPutDataException(resourceBundle.getString("Expected_effort_value_6")); //$NON-NLS-1$
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (fieldData instanceof FieldEffortData)
                     {
@@ -2459,7 +2459,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 // Percent-tracked rows show no actual effort.
                 if (!rowNode.isTrackedByPercent())
                 {
-                    if (rowNode.isTaskRow)
+                    if (rowNode.isTask)
                     {
                         if (rowNode.taskInputs != null && rowNode.taskInputs.actualEffort != -1)
                             return new FieldEffortData(sandbox, (long)rowNode.taskInputs.actualEffort,
@@ -2469,7 +2469,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                             return new FieldEffortData(sandbox, (long)rowNode.task.getActualEffort(),
                                     TimeScale.day);
                     }
-                    else if (rowNode.isAssignmentRow)
+                    else if (rowNode.isAssignment)
                     {
                         if (rowNode.assignmentInputs != null && rowNode.assignmentInputs.actualEffort != -1)
                             return new FieldEffortData(sandbox, (long)rowNode.assignmentInputs.actualEffort,
@@ -2502,7 +2502,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (fieldData instanceof FieldEffortData)
                     {
@@ -2557,7 +2557,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     else
                         throw new FieldPutDataException(resourceBundle.getString("Expected_effort_value_4")); //$NON-NLS-1$
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (fieldData instanceof FieldEffortData)
                     {
@@ -2635,12 +2635,12 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.taskInputs.estimatedStart != null)
                         return new FieldDateData(sandbox, rowNode.taskInputs.estimatedStart.getTime());
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignmentInputs.estimatedStart != null)
                         return new FieldDateData(sandbox, rowNode.assignmentInputs.estimatedStart.getTime());
@@ -2665,7 +2665,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 FieldDateData fieldDate = null;
 
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (fieldData instanceof FieldDateData)
                     {
@@ -2714,7 +2714,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     else
                         throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_14")); //$NON-NLS-1$
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (fieldData instanceof FieldDateData)
                     {
@@ -2794,14 +2794,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.taskInputs.estimatedFinish != null)
                         return new FieldDateData(sandbox, rowNode.taskInputs.estimatedFinish.getTime());
                     else
                         return rowNode.task.getFinishData();
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.assignmentInputs.estimatedFinish != null)
                         return new FieldDateData(sandbox, rowNode.assignmentInputs.estimatedFinish.getTime());
@@ -2832,7 +2832,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 FieldDateData fieldDate = null;
                 long newFinishDate = 0;
 
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (fieldData instanceof FieldDateData)
                     {
@@ -2917,7 +2917,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     else
                         throw new FieldPutDataException(resourceBundle.getString("Expected_date_value_14")); //$NON-NLS-1$
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (fieldData instanceof FieldDateData)
                     {
@@ -3040,7 +3040,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     // A row with no entered inputs shows nothing in this column.
                     if (rowNode.enteredTaskInputs == null)
@@ -3050,7 +3050,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         return new FieldDateData(sandbox, rowNode.enteredTaskInputs.getStartDate()
                                 .getTime());
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     if (rowNode.enteredAssignmentInputs == null)
                         return null;
@@ -3099,7 +3099,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.enteredTaskInputs == null)
                         return null;
@@ -3109,7 +3109,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                                 .getTime());
                 }
 
-                if (rowNode.isAssignmentRow)
+                if (rowNode.isAssignment)
                 {
                     if (rowNode.enteredAssignmentInputs == null)
                         return null;
@@ -3159,13 +3159,13 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 // Percent-tracked rows show no entered actual effort.
                 if (!rowNode.isTrackedByPercent())
                 {
-                    if (rowNode.isTaskRow)
+                    if (rowNode.isTask)
                     {
                         if (rowNode.enteredTaskInputs != null && rowNode.enteredTaskInputs.actualEffort != -1)
                             return new FieldEffortData(sandbox, (long)rowNode.enteredTaskInputs.actualEffort,
                                     TimeScale.day);
                     }
-                    if (rowNode.isAssignmentRow)
+                    if (rowNode.isAssignment)
                     {
                         if (rowNode.enteredAssignmentInputs != null && rowNode.enteredAssignmentInputs.actualEffort != -1)
                             return new FieldEffortData(sandbox, (long)rowNode.enteredAssignmentInputs.actualEffort,
@@ -3212,13 +3212,13 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.enteredTaskInputs != null && rowNode.enteredTaskInputs.remainingEffort != -1)
                         return new FieldEffortData(sandbox, (long)rowNode.enteredTaskInputs.remainingEffort,
                                 TimeScale.day);
                 }
-                if (rowNode.isAssignmentRow)
+                if (rowNode.isAssignment)
                 {
                     if (rowNode.enteredAssignmentInputs != null && rowNode.enteredAssignmentInputs.remainingEffort != -1)
                         return new FieldEffortData(sandbox, (long)rowNode.enteredAssignmentInputs.remainingEffort,
@@ -3263,7 +3263,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
             {
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     if (rowNode.enteredTaskInputs == null)
                         return null;
@@ -3272,7 +3272,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         return new FieldDateData(sandbox, rowNode.enteredTaskInputs.estimatedFinish.getTime());
                 }
 
-                if (rowNode.isAssignmentRow)
+                if (rowNode.isAssignment)
                 {
                     if (rowNode.enteredAssignmentInputs == null)
                         return null;
@@ -3320,10 +3320,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 FieldData data = null;
 
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
-                    Verify.check(projectRow.isProjectRow, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
+                    Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
                     long nextPossibleDate = projectRow.project.trackingOptions.getNextPossibleDate(sandbox.getTimeZone());
 
@@ -3336,10 +3336,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                             return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
-                    Verify.check(projectRow.isProjectRow, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
+                    Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
                     long nextPossibleDate = projectRow.project.trackingOptions.getNextPossibleDate(sandbox.getTimeZone());
 
@@ -3411,15 +3411,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 FieldDateData data = null;
 
-                if (rowNode.isTaskRow)
+                if (rowNode.isTask)
                 {
-                    Verify.check(rowNode.getProjectNode().isProjectRow, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
+                    Verify.check(rowNode.getProjectNode().projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     if (rowNode.taskInputs.lastUpdated != null)
                         data = new FieldDateData(sandbox, rowNode.taskInputs.lastUpdated.getTime(), true);
                 }
-                else if (rowNode.isAssignmentRow)
+                else if (rowNode.isAssignment)
                 {
-                    Verify.check(rowNode.getProjectNode().isProjectRow, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
+                    Verify.check(rowNode.getProjectNode().projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     if (rowNode.assignmentInputs.lastUpdated != null)
                         data = new FieldDateData(sandbox, rowNode.assignmentInputs.lastUpdated.getTime(), true);
                 }
@@ -3491,7 +3491,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 FieldDateData data = null;
 
-                if (rowNode.isTaskRow || rowNode.isAssignmentRow)
+                if (rowNode.isTask || rowNode.isAssignment)
                 {
                     Date potentialFinish = rowNode.getPotentialFinish();
                     if (potentialFinish != null)

@@ -843,7 +843,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                 // Fewer than three slots in the range keeps the cell editable; with three or more
                 // the range spans several entries and is read-only.
                 if(slot != null)
-                    return ta.countSlotsBetween(slot.getStart(), slot.getEnd()) < 3;
+                    return ta.getStatus(slot.getStart(), slot.getEnd()) < 3;
                 else
                    return true;
             }
@@ -1906,7 +1906,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                         Slot tmp  = (Slot)isi.current();
                         // A day holding more than two slots that the other-slot list also covers
                         // is taken from that list; every other day comes from the data source.
-                        if(tso.countSlotsBetween(tmp.getStart(), tmp.getEnd()) > 2
+                        if(tso.getStatus(tmp.getStart(), tmp.getEnd()) > 2
                             && tso.getOtherSlotList().intersects(tmp.getStart(), tmp.getEnd()))
                         {
                             totalHours += tso.getOtherSlotList().getTotal(tmp.getStart(), tmp.getEnd());
@@ -2416,7 +2416,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         @Override
         public int countStatus(TimesheetSlotList sl, long start, long end)
         {
-            return sl.getStatus(start, end);
+            return sl.getRangeStatus(start, end);
         }
     }
 

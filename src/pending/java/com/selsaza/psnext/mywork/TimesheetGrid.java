@@ -377,7 +377,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                   }
 
                   if (node.isCorrection) {
-                     f = Util.getSandbox().getTimesheetFields().correctionField;
+                     f = Util.getSandbox().getTimesheetFields().correctionsField;
                   }
 
                   if (node.isField) {
@@ -1069,7 +1069,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                      } else {
                         info.setBackground(Color.white);
                      }
-                  } else if (Util.getSandbox().getTimesheetFields().correctionField.isEditable()) {
+                  } else if (Util.getSandbox().getTimesheetFields().correctionsField.isEditable()) {
                      info.setBackground(Color.white);
                      info.setForeground(new Color(196, 0, 24));
                   }

@@ -1064,7 +1064,7 @@ public class TimesheetGridDataModel
         FieldEffortData effortData = new FieldEffortData(sb, totalEffort, TimeScale.hour);
         if (Util.getSandbox().getTimeTracking().getUseFieldFormatForPlannedAndActualEffort()) {
 
-          return effortData.format2(sb.getSampleTimesheet().actualsEffortField.getDefaultFormat());
+          return effortData.format2(sb.getSampleTimesheet().actualEffortField.getDefaultFormat());
         } else {
 
           return effortData.format2(effortFormat);
@@ -1240,7 +1240,7 @@ public class TimesheetGridDataModel
             }
             if (Util.getSandbox().getTimeTracking().getUseFieldFormatForPlannedAndActualEffort()) {
               return effortData.format2(
-                  sb.getSampleTimesheet().actualsEffortField.getDefaultFormat());
+                  sb.getSampleTimesheet().actualEffortField.getDefaultFormat());
             } else {
               return effortData.format2(effortFormat);
             }
@@ -1318,7 +1318,7 @@ public class TimesheetGridDataModel
               int timesheetStatus = 0;
               TimesheetSlotList timesheetSlotList = node.getSlotList(false);
               if (timesheetSlotList != null) {
-                timesheetStatus = timesheetSlotList.getStatus(s.getStart(), s.getEnd());
+                timesheetStatus = timesheetSlotList.getRangeStatus(s.getStart(), s.getEnd());
               }
               return (timesheetStatus <= 0 ? "" : TimesheetSlot.getStatusName(timesheetStatus));
             }
@@ -1595,7 +1595,7 @@ public class TimesheetGridDataModel
               Util.getSandbox().getTimeTracking().getActualTimeEntryUnits(getTimesheetScaleIndex());
 
           SampleTimesheet.ActualsEffortField field =
-              sandbox.getSampleTimesheet().actualsEffortField;
+              sandbox.getSampleTimesheet().actualEffortField;
 
           FieldFormat format;
 
@@ -1611,7 +1611,7 @@ public class TimesheetGridDataModel
             // another row. The value is then written as zero instead of removed.
             if (node.getSlotList(false) != null && clear) {
 
-              int status = node.getSlotList(false).getStatus(slot.getStart(), slot.getEnd());
+              int status = node.getSlotList(false).getRangeStatus(slot.getStart(), slot.getEnd());
               if (status == 2) {
                 clear = false;
               } else if (hasSubmittedSlot(slot)) {
@@ -1752,13 +1752,13 @@ public class TimesheetGridDataModel
       TimesheetTreeNode node = tree.getNodeAtRow(row);
       if (node != null && node.isActual) {
         TimesheetSlotList slotList = node.getSlotList(false);
-        if (slotList != null && slotList.getStatus(slot.getStart(), slot.getEnd()) >= 3)
+        if (slotList != null && slotList.getRangeStatus(slot.getStart(), slot.getEnd()) >= 3)
           return true;
       }
     }
     for (BasicAssignment assignment : (TreeSet<BasicAssignment>) tree.removedAssignments) {
       TimesheetSlotList slotList = assignment.getSlots(false);
-      if (slotList != null && slotList.getStatus(slot.getStart(), slot.getEnd()) >= 3)
+      if (slotList != null && slotList.getRangeStatus(slot.getStart(), slot.getEnd()) >= 3)
         return true;
     }
     return false;
@@ -1776,7 +1776,7 @@ public class TimesheetGridDataModel
       if (node != null && node.isActual) {
         TimesheetSlotList slotList = node.getSlotList(false);
         if (slotList != null) {
-          int slotStatus = slotList.getStatus(s.getStart(), s.getEnd());
+          int slotStatus = slotList.getRangeStatus(s.getStart(), s.getEnd());
           if ((slotStatus < minSlotCount || minSlotCount == 0) && slotStatus != 0) {
             minSlotCount = slotStatus;
           }
@@ -1786,7 +1786,7 @@ public class TimesheetGridDataModel
     for (BasicAssignment assignment : (TreeSet<BasicAssignment>) tree.removedAssignments) {
       TimesheetSlotList slotList = assignment.getSlots(false);
       if (slotList != null) {
-        int slotStatus = slotList.getStatus(s.getStart(), s.getEnd());
+        int slotStatus = slotList.getRangeStatus(s.getStart(), s.getEnd());
         if ((slotStatus < minSlotCount || minSlotCount == 0) && slotStatus != 0) {
           minSlotCount = slotStatus;
         }
@@ -1942,7 +1942,7 @@ public class TimesheetGridDataModel
 
         if (slotList != null
             && slotList.hasSlots(s.getStart(), s.getEnd())
-            && slotList.getStatus(s.getStart(), s.getEnd()) == 5) {
+            && slotList.getRangeStatus(s.getStart(), s.getEnd()) == 5) {
           return true;
         }
       }
@@ -1964,7 +1964,7 @@ public class TimesheetGridDataModel
         TimesheetSlotList slotList = currentNode.getSlotList(false);
 
         if (slotList != null) {
-          int slotStatus = slotList.getStatus(s.getStart(), s.getEnd());
+          int slotStatus = slotList.getRangeStatus(s.getStart(), s.getEnd());
           if ((slotStatus < minSlotCount || minSlotCount == 0) && slotStatus != 0) {
             minSlotCount = slotStatus;
           }

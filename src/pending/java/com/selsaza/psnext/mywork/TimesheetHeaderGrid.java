@@ -142,9 +142,9 @@ public class TimesheetHeaderGrid extends Grid implements MouseListener, Observer
 	public void prepareBorderInfo(int rowIndex, int columnIndex, GridCellBorderInfo borderInfo) {
 
         super.prepareBorderInfo(rowIndex, columnIndex, borderInfo);
-        borderInfo.bottomVisible = false;
-        borderInfo.rightVisible = false;
-        borderInfo.leftVisible = false;
+        borderInfo.borderBottom = false;
+        borderInfo.borderRight = false;
+        borderInfo.borderLeft = false;
 
     }
 

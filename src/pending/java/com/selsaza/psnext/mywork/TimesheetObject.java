@@ -383,8 +383,7 @@ public class TimesheetObject extends PersistentObject implements
 	 *            date after the end of the range
 	 * @return the slot status of the range.
 	 */
-	public int countSlotsBetween(long start, long end) {
-		// Returns a status code for the range, not a count; end is exclusive.
+	public int getStatus(long start, long end) {
 		return getSlotList().getRangeStatus(start, end);
 	}
 

@@ -98,10 +98,10 @@ public class TimesheetObjectOldstyle extends PersistentObject
    @Override
    public void processColumns(ProcessColControl cc) throws DBInterfaceException
    {
-      projectId = processColumn(cc, TimesheetTableDef.PROJECT_ID, projectId, true);
+      projectId = processColumn(cc, TimesheetTableDef.projectIdCol, projectId, true);
       timesheetId = processColumn(cc, TimesheetTableDef.TIMESHEET_ID, timesheetId, true);
-      taskId = processColumn(cc, TimesheetTableDef.TASK_ID, taskId, true);
-      resourceId = processColumn(cc, TimesheetTableDef.RESOURCE_ID, resourceId, true);
+      taskId = processColumn(cc, TimesheetTableDef.taskIdCol, taskId, true);
+      resourceId = processColumn(cc, TimesheetTableDef.resourceIdCol, resourceId, true);
 
       // A null slot list read here stays null; unlike userData below, it is not replaced with an
       // empty list.
@@ -114,7 +114,7 @@ public class TimesheetObjectOldstyle extends PersistentObject
       try
       {
          log.debug("Now processing dated note list for [Project " + projectId + "][Task " + taskId + "][Resource " + resourceId + "].");
-         datedNotes = (ArrayList) processColumn(cc, TimesheetTableDef.DATED_NOTES, datedNotes, false);
+         datedNotes = (ArrayList) processColumn(cc, TimesheetTableDef.datedNotesCol, datedNotes, false);
       }
       catch (Throwable t)
       {

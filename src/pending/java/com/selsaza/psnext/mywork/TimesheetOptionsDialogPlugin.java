@@ -708,11 +708,11 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
 			// the combo: 0 is no override (null), 1 is week, 2 is month, and any later entry is a
 			// fiscal scale looked up by its display name.
 			if (scaleIndex == 0) {
-				preference.setDateRangeScale((TimeScale)null);
+				preference.setTimeScale((TimeScale)null);
 			} else if (scaleIndex == 1) {
-				preference.setDateRangeScale(TimeScale.week);
+				preference.setTimeScale(TimeScale.week);
 			} else if (scaleIndex == 2) {
-				preference.setDateRangeScale(TimeScale.month);
+				preference.setTimeScale(TimeScale.month);
 			} else {
 				FiscalTimeScale scale = (FiscalTimeScale)Util.getSandbox()
 					.getFiscalTimeScales().findByName(dateRangeScaleCombo.getSelectedItem().toString());
@@ -721,9 +721,9 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
 				if (scale == null) {
 					Verify.check(false,
 						"FiscalTimeScale not found.");
-					preference.setDateRangeScale(TimeScale.week);
+					preference.setTimeScale(TimeScale.week);
 				} else {
-					preference.setDateRangeScale(scale);
+					preference.setTimeScale(scale);
 				}
 			}
         }

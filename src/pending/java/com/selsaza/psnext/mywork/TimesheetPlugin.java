@@ -969,7 +969,7 @@ public class TimesheetPlugin extends JPanel implements
         ArrayList assignmentList = new ArrayList(tree.getRowCount());
         for (int i = 0; i < tree.getRowCount(); i++)
         {
-            TimesheetTreeNode node = tree.getNode(i);
+            TimesheetTreeNode node = tree.getNodeAtRow(i);
             if (node.assignmentRow && (node.assignment != null))
             {
                 assignmentList.add(node.assignment.fetchTimesheetAssignment(true));
@@ -1752,7 +1752,7 @@ public class TimesheetPlugin extends JPanel implements
             }
             else if (initialNode.task != null)
             {
-                TimesheetTreeNode project = initialNode.getProjectNode();
+                TimesheetTreeNode project = initialNode.findProjectNode();
                 if (project != null && project.project != null)
                 {
                     defaultProjectId = project.project.mInternalID;
@@ -1808,7 +1808,7 @@ public class TimesheetPlugin extends JPanel implements
 
         for (int i = 0; i < dataModel.getNumRows() - 1; ++i)
         {
-            TimesheetTreeNode node = tree.getNode(i);
+            TimesheetTreeNode node = tree.getNodeAtRow(i);
 
             if (node != null && node.assignmentRow)
             {
@@ -1816,8 +1816,8 @@ public class TimesheetPlugin extends JPanel implements
 
                 if (slotList != null)
                 {
-                    int firstCheck = slotList.getStatus(spanStart, splitPoint);
-                    int lastCheck = slotList.getStatus(splitPoint, spanEnd);
+                    int firstCheck = slotList.getRangeStatus(spanStart, splitPoint);
+                    int lastCheck = slotList.getRangeStatus(splitPoint, spanEnd);
 
                     // A status of 0 is never taken, and the first non-zero value replaces the 0
                     // start value.

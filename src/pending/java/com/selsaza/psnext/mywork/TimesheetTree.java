@@ -253,8 +253,8 @@ public class TimesheetTree extends DefaultTreeModel {
 
             BasicAssignment thisAssignment = null;
             outgoingNode = new TimesheetTreeNode(viewType);
-            outgoingNode.setContainer(true);
-            outgoingNode.isTaskNode = true;
+            outgoingNode.setAllowsChildren(true);
+            outgoingNode.isTask = true;
             outgoingNode.task = task;
 
             while (linkIterator.hasNext()) {
@@ -268,17 +268,17 @@ public class TimesheetTree extends DefaultTreeModel {
                     // The insert position is derived from rank. insertIndex is then advanced past
                     // every row added, so an assignment's rows stay together in this order:
                     // assignment, effort, correction, fields.
-                    int insertIndex = outgoingNode.getInsertIndex(
+                    int insertIndex = outgoingNode.findInsertIndex(
                             thisAssignment.getRank());
                     assignmentNode = new TimesheetTreeNode(viewType);
-                    assignmentNode.setContainer(false);
-                    assignmentNode.isAssignmentNode = true;
+                    assignmentNode.setAllowsChildren(false);
+                    assignmentNode.isAssignment = true;
                     assignmentNode.assignment = thisAssignment;
                     outgoingNode.insert(assignmentNode, insertIndex++);
                     assignmentKeys.put(Long.toString(thisAssignment.getProjectUid()), ".");
 
                     TimesheetTreeNode tempNode = new TimesheetTreeNode(viewType);
-                    tempNode.setContainer(false);
+                    tempNode.setAllowsChildren(false);
                     tempNode.isEffortNode = true;
                     tempNode.assignment = thisAssignment;
 
@@ -310,8 +310,8 @@ public class TimesheetTree extends DefaultTreeModel {
             // existing node gains the subtasks in addition to its assignment rows.
             if (outgoingNode == null) {
                 outgoingNode = new TimesheetTreeNode(viewType);
-                outgoingNode.setContainer(true);
-                outgoingNode.isTaskNode = true;
+                outgoingNode.setAllowsChildren(true);
+                outgoingNode.isTask = true;
                 outgoingNode.task = task;
             }
 
@@ -813,8 +813,8 @@ public class TimesheetTree extends DefaultTreeModel {
             , long end, int sourceRow, boolean effectiveMinOnly) {
         // we have to loop through all the nodes until we
         // get to children containing non-empty nodes
-        if (contextNode.isAssignmentNode || contextNode.isNonProjectNode
-                || contextNode.isEffortNode || contextNode.isCorrectionNode || contextNode.isFieldNode) {
+        if (contextNode.isAssignment || contextNode.isNonProjectNode
+                || contextNode.isEffortNode || contextNode.isCorrection || contextNode.isField) {
             // Direct cases - see if node contains relevant data
             BasicAssignment ba = contextNode.assignment;
 
@@ -971,7 +971,7 @@ public class TimesheetTree extends DefaultTreeModel {
         // The total working time of this charge over the whole range is the denominator for
         // splitting the effort per day. When it is zero, the daily share divides by zero.
         long elapsedMillis = workSchedule.getMergedSchedule().workMillisBetween(new IDCriteria(ba.getProjectUid()), adjusted, end);
-        SampleTimesheet.ActualsEffortField aef = sandbox.getTimesheetFields().actualsEffortField;
+        SampleTimesheet.ActualsEffortField aef = sandbox.getTimesheetFields().actualEffortField;
         int entryType = aef.getEntryType(ba);
         FieldFormat format = aef.getFieldFormat(sandbox, entryType);
         // The elapsed time is converted into the actuals field's units, scaled by the tick length
@@ -1024,8 +1024,8 @@ public class TimesheetTree extends DefaultTreeModel {
     public boolean pruneEffortlessNodes(TimesheetTreeNode contextNode, long adjusted, long end) {
         // we have to loop through all the nodes until we
         // get to children containing non-empty nodes
-        if (contextNode.isAssignmentNode || contextNode.isNonProjectNode
-                || contextNode.isEffortNode || contextNode.isCorrectionNode || contextNode.isFieldNode) {
+        if (contextNode.isAssignment || contextNode.isNonProjectNode
+                || contextNode.isEffortNode || contextNode.isCorrection || contextNode.isField) {
             // Direct cases - see if node contains relevant data
             BasicAssignment ba = contextNode.assignment;
 
@@ -1155,7 +1155,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
                 if (thisProject != null) {
                     TimesheetTreeNode orphanNode = new TimesheetTreeNode(viewType);
-                    orphanNode.setContainer(true);
+                    orphanNode.setAllowsChildren(true);
                     orphanNode.isNonProjectGroup = true;
                     orphanNode.setExpanded(true);
                     orphanNode.project = thisProject;
@@ -1172,7 +1172,7 @@ public class TimesheetTree extends DefaultTreeModel {
                             anyShown = true;
 
                             newNode = new TimesheetTreeNode(viewType);
-                            newNode.setContainer(false);
+                            newNode.setAllowsChildren(false);
                             newNode.isNonProjectNode = true;
                             newNode.isEffortNode = true;
                             newNode.assignment = thisAssignment;
@@ -1219,8 +1219,8 @@ public class TimesheetTree extends DefaultTreeModel {
                     TimesheetTreeNode branchNode
                             = new TimesheetTreeNode(viewType);
 
-                    branchNode.setContainer(true);
-                    branchNode.isProjectNode = true;
+                    branchNode.setAllowsChildren(true);
+                    branchNode.isProject = true;
                     branchNode.setExpanded(true);
                     branchNode.project = thisProject;
 
@@ -1231,8 +1231,8 @@ public class TimesheetTree extends DefaultTreeModel {
                         thisWp = (BasicWorkPackage) wpIterator.next();
 
                         newNode = new TimesheetTreeNode(viewType);
-                        newNode.setContainer(true);
-                        newNode.isWorkPackageNode = true;
+                        newNode.setAllowsChildren(true);
+                        newNode.isWorkPackage = true;
                         newNode.setExpanded(true);
                         newNode.workPackage = thisWp;
 
@@ -1263,11 +1263,11 @@ public class TimesheetTree extends DefaultTreeModel {
 
                             if (hasEffortInRange(sandbox, thisAssignment, adjusted, end, getPreference())) {
                                 // Get the insertion index using the rank of the task
-                                insertIndex = newNode.getInsertIndex(
+                                insertIndex = newNode.findInsertIndex(
                                         thisAssignment.getRank());
                                 wpTaskNode = new TimesheetTreeNode(viewType);
-                                wpTaskNode.setContainer(false);
-                                wpTaskNode.isAssignmentNode = true;
+                                wpTaskNode.setAllowsChildren(false);
+                                wpTaskNode.isAssignment = true;
                                 wpTaskNode.assignment = thisAssignment;
 
                                 assignmentKeys.put(Long.toString(thisAssignment.getProjectUid()), ".");
@@ -1281,7 +1281,7 @@ public class TimesheetTree extends DefaultTreeModel {
                                 newNode.insert(wpTaskNode, insertIndex++);
 
                                 tempNode = new TimesheetTreeNode(viewType);
-                                tempNode.setContainer(false);
+                                tempNode.setAllowsChildren(false);
                                 tempNode.isEffortNode = true;
                                 tempNode.assignment = thisAssignment;
 
@@ -1318,11 +1318,11 @@ public class TimesheetTree extends DefaultTreeModel {
                         thisAssignment.attachSandbox(ownerSandbox);
 
                         if (hasEffortInRange(sandbox, thisAssignment, adjusted, end, getPreference())) {
-                            insertIndex = branchNode.getInsertIndex(
+                            insertIndex = branchNode.findInsertIndex(
                                     thisAssignment.getRank());
                             assignmentNode = new TimesheetTreeNode(viewType);
-                            assignmentNode.setContainer(false);
-                            assignmentNode.isAssignmentNode = true;
+                            assignmentNode.setAllowsChildren(false);
+                            assignmentNode.isAssignment = true;
                             assignmentNode.assignment = thisAssignment;
                             branchNode.insert(assignmentNode, insertIndex++);
 
@@ -1331,7 +1331,7 @@ public class TimesheetTree extends DefaultTreeModel {
                             anyTasksShown = true;
 
                             tempNode = new TimesheetTreeNode(viewType);
-                            tempNode.setContainer(false);
+                            tempNode.setAllowsChildren(false);
                             tempNode.isEffortNode = true;
                             tempNode.assignment = thisAssignment;
 
@@ -1406,8 +1406,8 @@ public class TimesheetTree extends DefaultTreeModel {
 
         if (Util.getSandbox().getSystemSettings().getAllowCorrections() && getPreference().getGridPreferences(Util.getSandbox()).isShowCorrections()) {
             TimesheetTreeNode correctionNode = new TimesheetTreeNode(viewType);
-            correctionNode.setContainer(false);
-            correctionNode.isCorrectionNode = true;
+            correctionNode.setAllowsChildren(false);
+            correctionNode.isCorrection = true;
             correctionNode.assignment = userObject;
 
             if (i >= 0) {
@@ -1430,8 +1430,8 @@ public class TimesheetTree extends DefaultTreeModel {
                     = getPreference().getGridPreferences(Util.getSandbox()).distrViewOptions.getField(14, effortIndex);
 
             TimesheetTreeNode effortNode = new TimesheetTreeNode(viewType);
-            effortNode.setContainer(false);
-            effortNode.isFieldNode = true;
+            effortNode.setAllowsChildren(false);
+            effortNode.isField = true;
             effortNode.assignment = userObject;
             effortNode.field = effortField;
             effortNode.fieldIndex = effortIndex;

@@ -238,8 +238,8 @@ public class AssignmentOptions extends UserOptionItem implements Externalizable 
         ActEffortDistributionOptions o = new ActEffortDistributionOptions();
         o.laborOption = laborAssignmentOption;
         o.nonLaborOption = nonLaborAssignmentOption;
-        o.distributeActEffort = distributeActEffort;
-        o.distributeBaseEffort = distributeBaseEffort;
+        o.distributeActuals = distributeActEffort;
+        o.distributeBaseline = distributeBaseEffort;
         o.distributionInterval = distributionInterval;
         o.autoDistribute = autoDistribute;
         return o;

@@ -40,10 +40,10 @@ public class CostInTask extends UsedInTask {
   public static class TableDef extends UsedInTask.TableDef {
     private TableDef() {
       // Private constructor: the single shared instance is the static tableDef.
-      super(getTableName());
+      super(tableName());
     }
 
-    public static String getTableName() {
+    public static String tableName() {
       return "CostsInTask";
     }
   }

@@ -32,7 +32,7 @@ public class CostStatusPanel extends StatusPanel implements MessageListener {
     this.sandbox = sandbox;
 
     // set primary text tag
-    setPrimaryTextTag("tbactionActiveCostItem");
+    setToolbarActionName("tbactionActiveCostItem");
   }//constructor
 
   // MessageListener
@@ -52,7 +52,7 @@ public class CostStatusPanel extends StatusPanel implements MessageListener {
   }//onMessage
 
   @Override
-  public String getLabel() {
+  public String getTitle() {
     return messages.getString("Active_Cost");
   }
 

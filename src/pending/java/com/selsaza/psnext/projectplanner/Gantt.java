@@ -481,7 +481,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 * Notify date scroll
 	 */
 	public void notifyDateScroll() {
-		long newDate = timeAxis.e();
+		long newDate = timeAxis.getMinTime();
 		int newValue = timeAxis.c(newDate);
 		dateScrollNotifier.a(new DateScrollEvent(this, 1, newValue, newDate));
 	}
@@ -491,8 +491,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 */
 	public void updateHorizontalScrollBar() {
 		// The maximum is at least 1, so the scrollbar range is never empty.
-		horizontalScrollBar.setValues(timeAxis.c(timeAxis.e()), 1, 0,
-				Math.max(timeAxis.c(timeAxis.j()), 1));
+		horizontalScrollBar.setValues(timeAxis.c(timeAxis.getMinTime()), 1, 0,
+				Math.max(timeAxis.c(timeAxis.getMaxTime()), 1));
 	}
 
 	/**
@@ -530,7 +530,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		if (!timeAxisAutoFit) {
 			Slot dateRange = dateRangeProvider.d();
 			timeAxis
-					.a(dateRange.j(), timeAxis.e(), dateRange.k(),
+					.a(dateRange.j(), timeAxis.getMinTime(), dateRange.k(),
 							!viewPreference.t());
 			timeAxis.n();
 		}
@@ -556,7 +556,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		case 139:
 		case 218:
 			Slot dateRange = dateRangeProvider.d();
-			timeAxis.a(dateRange.j(), timeAxis.e(), dateRange.k(),
+			timeAxis.a(dateRange.j(), timeAxis.getMinTime(), dateRange.k(),
 					!viewPreference.t());
 			timeAxis.n();
 			updateVerticalScrollBar();
@@ -597,10 +597,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		} else if ((event.xOffset == 1) && !syncingScroll
 				&& (event instanceof DateScrollEvent)) {
 			long newDate = ((DateScrollEvent) event).a;
-			if (newDate != timeAxis.e()) {
+			if (newDate != timeAxis.getMinTime()) {
 				syncingScroll = true;
 				timeAxis.a(newDate);
-				horizontalScrollBar.setValue(timeAxis.c(timeAxis.e()));
+				horizontalScrollBar.setValue(timeAxis.c(timeAxis.getMinTime()));
 				syncingScroll = false;
 				timeAxis.repaint();
 				barPane.repaint();
@@ -834,8 +834,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (slot != null) {
 					FontMetrics metrics = getFontMetrics(taskText.font);
 					slot.b(Math
-							.min(timeAxis.d(taskText.x), slot.j()));
-					slot.a(Math.max(timeAxis.d(taskText.x
+							.min(timeAxis.toTime(taskText.x), slot.j()));
+					slot.a(Math.max(timeAxis.toTime(taskText.x
 							+ metrics.stringWidth(taskText.text)), slot.k()));
 				}
 
@@ -938,7 +938,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		@Override
 		public void adjustmentValueChanged(AdjustmentEvent event) {
-			long newDate = timeAxis.e();
+			long newDate = timeAxis.getMinTime();
 			boolean horizontalScrolled = false;
 			// Only dragging the thumb is handled here; clicks and wheel steps go through setValue
 			// and come back as TRACK.
@@ -954,12 +954,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			default:
 				break;
 			}
-			if (newDate != timeAxis.e()) {
+			if (newDate != timeAxis.getMinTime()) {
 				timeAxis.a(newDate);
 				// horizontalScrolled is never set, so the scrollbar is not moved back here.
 				if (horizontalScrolled) {
 					horizontalScrollBar.setValue(timeAxis.c(timeAxis
-							.e()));
+							.getMinTime()));
 				}
 				timeAxis.repaint();
 				barPane.repaint();
@@ -987,7 +987,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// earlier, so paging stays on whole units.
 			if (direction < 0) {
 				long date = timeAxis
-						.d(-barPane.getSize().width);
+						.toTime(-barPane.getSize().width);
 				PlainDate currentDate = new PlainDate(sandbox.k(),
 						date);
 				timeAxis.a(currentDate);
@@ -997,7 +997,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 				return getValue() - timeAxis.c(date);
 			}
-			return timeAxis.c(timeAxis.d(barPane
+			return timeAxis.c(timeAxis.toTime(barPane
 					.getSize().width))
 					- getValue();
 		}
@@ -1152,7 +1152,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		private void drawDateGridLines(Graphics gi, int x, int y) {
 			if (viewPreference.z()) {
 				PlainDate date = new PlainDate(sandbox.k(),
-						timeAxis.e());
+						timeAxis.getMinTime());
 				int currentX;
 
 				while (true) {
@@ -1330,8 +1330,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		public BarShadowDetails getBarShadow(int rowNumber, RowInfo rowInfo,
 				long start, long end, Rectangle clip, boolean noGap) {
-			int startX = timeAxis.d(start);
-			int endX = timeAxis.d(end);
+			int startX = timeAxis.toPixel(start);
+			int endX = timeAxis.toPixel(end);
 			// With noGap set, a span no wider than zero pixels gives no shadow.
 			if (endX <= startX && noGap)
 				return null;
@@ -1371,7 +1371,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public void drawRegion(Graphics gi, GanttBarStyle.Region region,
 				RowInfo rowInfo, long start, long end, ColorDrawer drawer,
 				boolean noGap) {
-			int startX = timeAxis.d(start);
+			int startX = timeAxis.toPixel(start);
 			ColorDrawer origDrawer = region.d();
 			// The region's own drawer is swapped out for the override and put back afterward,
 			// because the region object comes from a shared style set.
@@ -1384,7 +1384,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						+ rowInfo.barOffset, rowInfo, viewPreference
 						.ad());
 			} else {
-				int endX = timeAxis.d(end);
+				int endX = timeAxis.toPixel(end);
 				if (endX > startX || !noGap) {
 					region.a(gi, startX, endX, rowInfo.y
 							+ rowInfo.barOffset, rowInfo);
@@ -1404,7 +1404,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public void drawRegionStart(Graphics gi, GanttBarStyle.Region region,
 				RowInfo rowInfo, long date) {
 			if (region != null) {
-				region.b(gi, timeAxis.d(date), rowInfo.y
+				region.b(gi, timeAxis.toPixel(date), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
 						.ad());
 			}
@@ -1421,7 +1421,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public void drawRegionEnd(Graphics gi, GanttBarStyle.Region region,
 				RowInfo rowInfo, long date) {
 			if (region != null) {
-				region.c(gi, timeAxis.d(date), rowInfo.y
+				region.c(gi, timeAxis.toPixel(date), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
 						.ad());
 			}
@@ -1599,7 +1599,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				taskStart = data.d().j();
 				taskFinish = data.d().k();
 			}
-			int startValue = timeAxis.d(taskStart);
+			int startValue = timeAxis.toPixel(taskStart);
 			Font font = rowSet.font;
 
 			// set up for drawing
@@ -1627,7 +1627,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 				if (slot != null) {
 					slot.a(Math.max(timeAxis
-							.d(startValue + width),
+							.toTime(startValue + width),
 							slot.k()));
 				}
 			}
@@ -1645,7 +1645,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							- rowInfo.sideTextDescent);
 				}
 				if (slot != null) {
-					slot.a(Math.max(timeAxis.d(startValue
+					slot.a(Math.max(timeAxis.toTime(startValue
 							+ metrics.stringWidth(text)), slot.k()));
 				}
 			}
@@ -1665,7 +1665,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 				if (localSlot.j() <= localSlot.k()) {
 					if (field2 != null) {
-						int startX = timeAxis.d(localSlot.j());
+						int startX = timeAxis.toPixel(localSlot.j());
 						String text = field2.a((FieldSandbox) sandbox,
 								provider, (Slot) null, iterator, (FieldFormat) null);
 						// The left label ends two gaps before the bar start; the gap is nine
@@ -1675,13 +1675,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							gi.drawString(text, x, bottomInfoRow);
 						}
 						if (slot != null) {
-							slot.b(Math.min(timeAxis.d(x), slot
+							slot.b(Math.min(timeAxis.toTime(x), slot
 									.j()));
 						}
 					}
 					if (field3 != null) {
 						int x = timeAxis
-								.d(localSlot.k())
+								.toPixel(localSlot.k())
 								+ 2 * xGap;
 						String text = field3.a((FieldSandbox) sandbox,
 								provider, (Slot) null, iterator, (FieldFormat) null);
@@ -1690,7 +1690,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						}
 						if (slot != null) {
 							slot.a(Math
-									.max(timeAxis.d(x
+									.max(timeAxis.toTime(x
 											+ metrics.stringWidth(text)), slot
 											.k()));
 
@@ -1753,7 +1753,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				slot.a(Math.max(dataDate, slot.k()));
 			}
 			if (gi != null && rangeStart <= dataDate && dataDate <= rangeEnd) {
-				symbol.a(gi, timeAxis.d(dataDate), rowInfo.y
+				symbol.a(gi, timeAxis.toPixel(dataDate), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
 						.ad());
 			}
@@ -2204,7 +2204,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							addBreak = true;
 						}
 						breakData = new JaggedData();
-						breakData.x = timeAxis.d(lineAt);
+						breakData.x = timeAxis.toPixel(lineAt);
 						breakData.y = rowInfo.y + rowInfo.barOffset
 								+ rowInfo.a(progress.c());
 						if (progress.d() instanceof GanttLineDrawer) {
@@ -2592,9 +2592,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				clipBounds = gi.getClipBounds();
 
 				// initialize length
-				rangeStart = timeAxis.d(-100);
+				rangeStart = timeAxis.toTime(-100);
 				rangeEnd = Math.min(
-						timeAxis.d(getWidth() + 100),
+						timeAxis.toTime(getWidth() + 100),
 						4102488000000L);
 
 				if (timeAxis.k().f() != 0
@@ -2627,8 +2627,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				data.d(false);
 				clipBounds = new Rectangle(Integer.MAX_VALUE,
 						Integer.MAX_VALUE);
-				rangeStart = timeAxis.e();
-				rangeEnd = timeAxis.j();
+				rangeStart = timeAxis.getMinTime();
+				rangeEnd = timeAxis.getMaxTime();
 			}
 
 			// draw the rows
@@ -2724,14 +2724,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				long newStart = slot.j();
 				long newFinish = slot.k();
 				if (newStart < timeAxis.i()
-						|| newFinish > timeAxis.j()) {
+						|| newFinish > timeAxis.getMaxTime()) {
 					timeAxis
 							.a(Math
 									.min(newStart, timeAxis
 											.i()), timeAxis
-									.e(), Math
+									.getMinTime(), Math
 									.max(newFinish, timeAxis
-											.j()), false);
+											.getMaxTime()), false);
 				}
 			}
 			// This runs after every pass, measuring or painting, so the scrollbar follows any
@@ -2865,9 +2865,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		private boolean inSlotRange(int x, Slot slot, int spanBefore,
 				int spanAfter) {
-			return timeAxis.d(slot.j())
+			return timeAxis.toPixel(slot.j())
 					- spanBefore <= x
-					&& x <= timeAxis.d(slot.k())
+					&& x <= timeAxis.toPixel(slot.k())
 							+ spanAfter;
 		}
 
@@ -2973,8 +2973,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			if (rowInfo.provider instanceof Project) {
 				final Project prj = (Project) rowInfo.provider;
-				int prjStart = timeAxis.d(prj.bd());
-				int prjFinish = timeAxis.d(prj.bg());
+				int prjStart = timeAxis.toTime(prj.bd());
+				int prjFinish = timeAxis.toTime(prj.bg());
 				if (prjStart <= x && x <= prjFinish + editable
 						&& Client.ad()) {
 					rowInfo.setHeight(rowModel.b(rowInfo.row)); // true
@@ -2991,11 +2991,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			} else if (rowInfo.provider instanceof Task) {
 				// get the task
 				final Task task = (Task) rowInfo.provider;
-				int taskStart = timeAxis.d(task.r(!task.b7()));
-				int taskStartAt = timeAxis.d(getTaskDate(task, null,
+				int taskStart = timeAxis.toPixel(task.r(!task.b7()));
+				int taskStartAt = timeAxis.toPixel(getTaskDate(task, null,
 						getWorkSlots(task), 2));
-				int taskSummaryStart = timeAxis.d(task.g());
-				int taskFinish = timeAxis.d(task.s(!task.b7()));
+				int taskSummaryStart = timeAxis.toTime(task.g());
+				int taskFinish = timeAxis.toTime(task.s(!task.b7()));
 				final int halfEdit = editable / 2;
 				final int finishGap = (taskFinish - taskStartAt);
 				// A finish handle narrower than the edit width is widened so that short tasks can
@@ -3033,7 +3033,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 									dragHandler = new DragCompleteHandler();
 							} else if (x >= taskSummaryStart - halfEdit) {
 								if (event.isShiftDown()) {
-									long when = snapDate(timeAxis.d(x),
+									long when = snapDate(timeAxis.toTime(x),
 											event.isControlDown());
 									if (inPreview) {
 										previewCursor = cutCursor;
@@ -3284,7 +3284,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 
 			public void begin(MouseEvent event, DragRowInfo rowInfo) {
-				anchor = timeAxis.d(event.getX());
+				anchor = timeAxis.toTime(event.getX());
 				this.rowInfo = rowInfo;
 			}
 
@@ -3309,7 +3309,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				boolean scroll = false;
 
 				PlainDate date = new PlainDate(sandbox.k(),
-						timeAxis.e());
+						timeAxis.getMinTime());
 				// Dragging past an edge scrolls one time unit sideways or one row up or down; the
 				// row info is found again so the feedback stays on the dragged row.
 				if (event.getX() > BarPane.this.getWidth()) {
@@ -3324,7 +3324,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (scroll) {
 					timeAxis.a(date.n());
 					horizontalScrollBar.setValue(timeAxis
-							.c(timeAxis.e()));
+							.c(timeAxis.getMinTime()));
 					timeAxis.repaint();
 					barPane.repaint();
 				}
@@ -3364,8 +3364,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Task task = (Task) rowInfo.provider;
-				feedback.a(timeAxis.d(task.g()), rowInfoY);
-				feedback.b(timeAxis.d(task.i()), rowInfoY
+				feedback.a(timeAxis.toTime(task.g()), rowInfoY);
+				feedback.b(timeAxis.toPixel(task.i()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
@@ -3391,8 +3391,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// update extension
 				final Task task = (Task) rowInfo.provider;
 				long finish = Math.max(snapDate(timeAxis
-						.d(event.getX()), event.isControlDown()), task.g());
-				feedback.b(timeAxis.d(finish), feedback.f());
+						.toTime(event.getX()), event.isControlDown()), task.g());
+				feedback.b(timeAxis.toPixel(finish), feedback.f());
 				feedback.a(getGraphics());
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
 						.getString("FinishAtTip"), finish);
@@ -3401,7 +3401,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			@Override
 			public void finish(MouseEvent event) {
 				final Task task = (Task) rowInfo.provider;
-				long plainDate = timeAxis.d(event.getX());
+				long plainDate = timeAxis.toTime(event.getX());
 				// The new finish never comes before eb(), the same bound used for the completion
 				// date.
 				long finishTime = Math.max(snapDate(plainDate,
@@ -3443,7 +3443,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				Task task = (Task) rowInfo.provider;
 				long plainDate = Math.min(Math.max(snapDate(timeAxis
-						.d(event.getX()), event.isControlDown()), task.h()),
+						.toTime(event.getX()), event.isControlDown()), task.h()),
 						task.i());
 
 				// draw the progress up to the dragged date
@@ -3472,7 +3472,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void finish(MouseEvent event) {
 				final Task task = (Task) rowInfo.provider;
 				long completeTime = snapDate(timeAxis
-						.d(event.getX()), event.isControlDown());
+						.toTime(event.getX()), event.isControlDown());
 				final Field field = getCompleteThroughField();
 
 				// modify field
@@ -3540,8 +3540,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Task task = (Task) rowInfo.provider;
-				feedback.a(timeAxis.d(task.g()), rowInfoY);
-				feedback.b(timeAxis.d(task.i()), rowInfoY
+				feedback.a(timeAxis.toTime(task.g()), rowInfoY);
+				feedback.b(timeAxis.toPixel(task.i()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
@@ -3589,7 +3589,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// backward moves the finish. Both keep the bar width.
 				if (task.m().ch()) {
 					date = snapDate(timeAxis
-							.d(event.getX()
+							.toTime(event.getX()
 									- offsetX), event.isControlDown());
 					if (task.cp() >= 0) {
 						date = Math.max(date, task.eb());
@@ -3604,11 +3604,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					} else {
 						date = Math.max(date, task.dp());
 					}
-					feedback.a(timeAxis.d(date));
+					feedback.a(timeAxis.toPixel(date));
 					feedback.c(feedback.c() + width);
 				} else {
 					date = snapDate(timeAxis
-							.d(event.getX()
+							.toTime(event.getX()
 									- offsetX + width), event.isControlDown());
 					if (task.ch() >= 0) {
 						date = Math
@@ -3617,7 +3617,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						date = Math
 								.min(date, task.dr());
 					}
-					feedback.c(timeAxis.d(date));
+					feedback.c(timeAxis.toPixel(date));
 					feedback.a(feedback.e() - width);
 				}
 				feedback.a(getGraphics());
@@ -3630,7 +3630,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				sandbox.am().a("Modify_Delay", 101);
 				if (task.m().ch()) {
 					long date = snapDate(timeAxis
-							.d(event.getX()
+							.toTime(event.getX()
 									- offsetX), event.isControlDown());
 					if (task.cp() >= 0) {
 						date = Math.max(date, task.eb());
@@ -3651,7 +3651,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				} else {
 					int width = feedback.e() - feedback.c();
 					task.w(Math.min(snapDate(timeAxis
-							.d(event.getX()
+							.toTime(event.getX()
 									- offsetX + width), event.isControlDown()),
 							task.dr()));
 				}
@@ -3698,8 +3698,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			@Override
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
-				feedback.a(timeAxis.d(chunkStart), rowInfoY);
-				feedback.b(timeAxis.d(chunkFinish), rowInfoY + rowInfo.barHeight);
+				feedback.a(timeAxis.toPixel(chunkStart), rowInfoY);
+				feedback.b(timeAxis.toPixel(chunkFinish), rowInfoY + rowInfo.barHeight);
 			}
 
 			@Override
@@ -3727,12 +3727,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					date = minStart;
 				} else if (nextStart < Long.MAX_VALUE) {
 					int width = feedback.e() - feedback.c();
-					int xPos = timeAxis.d(date);
+					int xPos = timeAxis.toPixel(date);
 					// The bound is reached by going back from the next start by the feedback width
 					// plus one pixel.
-					if (timeAxis.d(xPos + width) > nextStart) {
+					if (timeAxis.toTime(xPos + width) > nextStart) {
 						date = timeAxis.d(timeAxis
-								.d(nextStart)
+								.toPixel(nextStart)
 								- width + 1);
 					}
 				}
@@ -3749,11 +3749,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 
 				// update the delay
-				long date = clampChunk(snapDate(timeAxis.d(event
+				long date = clampChunk(snapDate(timeAxis.toTime(event
 						.getX()
 						- offsetX), event.isControlDown()));
 				int width = feedback.e() - feedback.c();
-				feedback.a(timeAxis.d(date));
+				feedback.a(timeAxis.toPixel(date));
 				feedback.c(feedback.c() + width);
 				feedback.a(getGraphics());
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
@@ -3763,7 +3763,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			@Override
 			public void finish(MouseEvent event) {
 				Task task = (Task) rowInfo.provider;
-				long date = clampChunk(snapDate(timeAxis.d(event
+				long date = clampChunk(snapDate(timeAxis.toTime(event
 						.getX()
 						- offsetX), event.isControlDown()));
 				sandbox.am().a("Modify_Gap", 101);
@@ -3785,7 +3785,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				super(handler);
 				int rowInfoY = rowInfo.getRowSetY();
 				feedback = InvertGraphic.b();
-				feedback.a(timeAxis.d(anchor), rowInfoY
+				feedback.a(timeAxis.toPixel(anchor), rowInfoY
 						+ rowInfo.barHeight / 2 + 1);
 				feedback.b(feedback.c(), feedback.d());
 			}
@@ -3805,7 +3805,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				super.begin(event, rowInfo);
 				int rowInfoY = rowInfo.getRowSetY();
 				feedback = InvertGraphic.b();
-				feedback.a(timeAxis.d(anchor), rowInfoY
+				feedback.a(timeAxis.toPixel(anchor), rowInfoY
 						+ rowInfo.barHeight / 2 + 1);
 				feedback.b(event.getX(), event.getY());
 				feedback.a(getGraphics());
@@ -3814,7 +3814,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			@Override
 			public void drag(MouseEvent event) {
 				autoScroll(event, rowInfo);
-				feedback.a(timeAxis.d(anchor), rowInfo.getRowSetY()
+				feedback.a(timeAxis.toPixel(anchor), rowInfo.getRowSetY()
 						+ rowInfo.barHeight / 2 + 1);
 				feedback.b(event.getX(), event.getY());
 				feedback.a(getGraphics());
@@ -3877,8 +3877,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Project project = (Project) rowInfo.provider;
-				feedback.a(timeAxis.d(project.bd()), rowInfoY);
-				feedback.b(timeAxis.d(project.bg()), rowInfoY
+				feedback.a(timeAxis.toTime(project.bd()), rowInfoY);
+				feedback.b(timeAxis.toTime(project.bg()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
@@ -3902,10 +3902,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 
 				// update constraint extension
-				long date = snapDate(timeAxis.d(event.getX()
+				long date = snapDate(timeAxis.toTime(event.getX()
 						- offsetX), event.isControlDown());
 				int width = feedback.e() - feedback.c();
-				feedback.a(timeAxis.d(date));
+				feedback.a(timeAxis.toPixel(date));
 				feedback.c(feedback.c() + width);
 				feedback.a(getGraphics());
 				showDateTip(event.getX(), rowInfo.y, label, date);
@@ -3915,7 +3915,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void finish(MouseEvent event) {
 				final Project project = (Project) rowInfo.provider;
 				sandbox.am().a("Modify_Start_Constraint", 101);
-				project.h(snapDate(timeAxis.d(event.getX()
+				project.h(snapDate(timeAxis.toTime(event.getX()
 						- offsetX), event.isControlDown()));
 				project.p();
 				project.ck();
@@ -4071,7 +4071,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (slot.j() > slot.k()) {
 							return;
 						}
-						predX = timeAxis.d(slot.j());
+						predX = timeAxis.toPixel(slot.j());
 					} else {
 						predRegion = 1;
 						drawBarRegions(null, slot, rowInfo, rowSet1.regions, data,
@@ -4079,7 +4079,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (slot.j() > slot.k()) {
 							return;
 						}
-						predX = timeAxis.d(slot.k());
+						predX = timeAxis.toPixel(slot.k());
 					}
 
 					// predecessor Y, off screen above or below if not visible
@@ -4119,7 +4119,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (slot.j() > slot.k()) {
 							return;
 						}
-						succX = timeAxis.d(slot.k());
+						succX = timeAxis.toPixel(slot.k());
 					} else {
 						succRegion = 1;
 						drawBarRegions(null, slot, succInfo, rowSet2.regions, data,
@@ -4127,7 +4127,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (slot.j() > slot.k()) {
 							return;
 						}
-						succX = timeAxis.d(slot.j());
+						succX = timeAxis.toPixel(slot.j());
 					}
 
 					// successor Y, off screen above or below if not visible
@@ -4315,7 +4315,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		@Override
 		public void setupPage(PageSetupPreference setup) {
-			savedOrigin = timeAxis.e();
+			savedOrigin = timeAxis.getMinTime();
 			savedBounds = getBounds();
 			printOffset = 0;
 			firstColumnWidth = 0;
@@ -4356,8 +4356,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 			// The limit is the axis end snapped to a unit boundary, moved up by one unit when
 			// snapping changed it, so the last page covers the end.
-			limitMillis = timeAxis.b(timeAxis.j());
-			if (limitMillis != timeAxis.j()) {
+			limitMillis = timeAxis.b(timeAxis.getMaxTime());
+			if (limitMillis != timeAxis.getMaxTime()) {
 				limitMillis = timeAxis.a(limitMillis, 1);
 			}
 		}
@@ -4413,14 +4413,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public boolean fitsOnPage(PageSetupPreference pageSetupPreference,
 				Dimension pageSize, boolean isTwoColumnReportStyle) {
 			// update date range
-			long endMillis = timeAxis.d(pageSize.width);
+			long endMillis = timeAxis.toTime(pageSize.width);
 			// The page does not fit once its snapped end reaches the limit; otherwise the axis
 			// moves on to the start of the next page.
 			if (timeAxis.b(endMillis) >= limitMillis) {
 				return false;
 			}
 
-			timeAxis.a(timeAxis.d(pageSize.width));
+			timeAxis.a(timeAxis.toTime(pageSize.width));
 			return true;
 		}
 
@@ -4441,7 +4441,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public Dimension computePageSize(PageSetupPreference pageSetupPreference,
 				Dimension pageSizeHint, boolean isFirstColumn,
 				boolean isTwoColumnReportStyle) {
-			long finishPrint = timeAxis.d(pageSizeHint.width);
+			long finishPrint = timeAxis.toTime(pageSizeHint.width);
 			finishPrint = timeAxis.b(finishPrint);
 			if (printOffset == 0) {
 				firstColumnWidth = pageSizeHint.width;
@@ -4463,13 +4463,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 									pageSizeHint.width, scalePercent);
 					if (!fitToPage) {
 						finishPrint = timeAxis.b(timeAxis
-								.d(pageSizeHint.width));
+								.toTime(pageSizeHint.width));
 					}
 					layoutDone = true;
 				}
 			}
 
-			int finishX = timeAxis.d(finishPrint) + 1;
+			int finishX = timeAxis.toPixel(finishPrint) + 1;
 			printOffset += pageSizeHint.width;
 			return new Dimension(finishX, grid.a5()
 					.a(pageSetupPreference, pageSizeHint, isFirstColumn,
@@ -4679,7 +4679,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					FontMetrics childMetrics = getFontMetrics(childFont);
 					ExtIterator iterator = summaryChild
 							.e(summaryChild.by());
-					int startValue = timeAxis.d(summaryChild
+					int startValue = timeAxis.toPixel(summaryChild
 							.h());
 
 					// handle top center text

@@ -15,7 +15,7 @@ public class HideZeroValuesPanel extends ExtJCheckBox {
 	 * @param options {@link Options} that holds whether zeroes should be hidden.
 	 */
 	public HideZeroValuesPanel(Options options) {
-		super(DistrFieldsEditPanel.bundle, "HideZeroes");
+		super(DistrFieldsEditPanel.resourceBundle, "HideZeroes");
 		this.options = options;
 		setSelected(options.isHideZeroes());
 	}

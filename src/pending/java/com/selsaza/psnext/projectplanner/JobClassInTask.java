@@ -19,10 +19,10 @@ public class JobClassInTask extends UsedInTask {
 	public static class TableDef extends UsedInTask.TableDef {
 
 		public TableDef() {
-			super( getTableName() );
+			super( tableName() );
 		}
 
-		public static String getTableName() {
+		public static String tableName() {
 			// The table name is fixed; TableDef passes it to the superclass constructor.
 			return "JobClassesInTask";
 		}

@@ -110,6 +110,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
+import com.selsaza.psnext.fieldengine.FieldDataComparator;
+import com.selsaza.psnext.spreadsheet.GridCellComboBoxEditor;
+import com.selsaza.psnext.spreadsheet.GridCellEditorInfo;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.IteratorListModel;
+import java.util.TreeSet;
+import com.selsaza.psnext.spreadsheet.Grid;
 
 /**
  * This class represents a labor assignment of a resource to a task.
@@ -598,7 +605,7 @@ public class LaborAssignment extends Assignment implements
     }
 
     @Override
-    public FieldCostData getCost() {
+    public FieldCostData getCostData() {
         return new FieldCostData();
     }
 
@@ -975,7 +982,7 @@ public class LaborAssignment extends Assignment implements
     public double getAvailableEffort() {
         double effort = 0.0;
         if (hasLaborResource()) {
-            ExtIterator[] iterators = {assignedResource.getUnitsIterator(), super.actuals.slotIterator()};
+            ExtIterator[] iterators = {assignedResource.getUnitsIterator(), super.actuals.iterator()};
             ExtIterator iterator = new SlotIntersectionIterator(iterators);
             iterator.reset();
             while (iterator.hasNext()) {
@@ -986,7 +993,7 @@ public class LaborAssignment extends Assignment implements
                     * ((DatedDoubleSlot) iterators[0].current()).getValue();
                 iterator.next();
             }
-            ExtIterator[] remainingIterators = {assignedResource.getUnitsIterator(), super.remaining.slotIterator()};
+            ExtIterator[] remainingIterators = {assignedResource.getUnitsIterator(), super.remaining.iterator()};
             ExtIterator remainingIterator = new SlotIntersectionIterator(remainingIterators);
             remainingIterator.reset();
             while (remainingIterator.hasNext()) {
@@ -1005,7 +1012,7 @@ public class LaborAssignment extends Assignment implements
     public double getAvailableEffort(long start, long end) {
         double effort = 0.0;
         if (hasLaborResource()) {
-            ExtIterator[] iterators = {assignedResource.getUnitsIterator(), super.actuals.slotIterator(),
+            ExtIterator[] iterators = {assignedResource.getUnitsIterator(), super.actuals.iterator(),
                 new OneObjectExtIterator(new Slot(start, end))};
             ExtIterator iterator = new SlotIntersectionIterator(iterators);
             iterator.reset();
@@ -1015,7 +1022,7 @@ public class LaborAssignment extends Assignment implements
                     * ((DatedDoubleSlot) iterators[0].current()).getValue();
                 iterator.next();
             }
-            ExtIterator[] remainingIterators = {assignedResource.getUnitsIterator(), super.remaining.slotIterator(),
+            ExtIterator[] remainingIterators = {assignedResource.getUnitsIterator(), super.remaining.iterator(),
                 new OneObjectExtIterator(new Slot(start, end))};
             ExtIterator remainingIterator = new SlotIntersectionIterator(remainingIterators);
             remainingIterator.reset();
@@ -1647,17 +1654,17 @@ public class LaborAssignment extends Assignment implements
                 public void actionPerformed(ActionEvent evt) {
                     // Find out the original value selection:
                     ParentInfo parentInfo = new ParentInfo(LaborAssignmentIndirectField.this, container);
-                    if (parentInfo.parentTask != null) {
+                    if (parentInfo.task != null) {
                         SelectResourceDialog dialog =
                             new SelectResourceDialog(container.getSandbox(),
-                                parentInfo.parentTask,
+                                parentInfo.task,
                                 parentInfo.assignment,
                                 true);
                         dialog.show();
                         Resource currentSelection = dialog.getSelectedResource();
 
                         if (currentSelection != null) {
-                            if (parentInfo.parentTask.findOtherAssignment(currentSelection,
+                            if (parentInfo.task.findOtherAssignment(currentSelection,
                                 parentInfo.assignment) == null)
                             {
                                 boolean addToModel = false;
@@ -1772,7 +1779,7 @@ public class LaborAssignment extends Assignment implements
             Assignment asg = (Assignment) fdp;
             ExtIterator[] iterators =
                 { asg.getActualsIterator(), asg.remaining
-                    .slotIterator() };
+                    .iterator() };
             return new SerialIterator(iterators);
         }
 
@@ -1890,7 +1897,7 @@ public class LaborAssignment extends Assignment implements
         @Override
         public ExtIterator getSlotIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
-            return ((Assignment) fdp).remaining.slotIterator();
+            return ((Assignment) fdp).remaining.iterator();
         }
 
         @Override
@@ -3059,7 +3066,7 @@ public class LaborAssignment extends Assignment implements
                                 .isClient()
                                 && Client.getInstance() != null) {
                                 options = Client.getInstance().getAssignmentOptions()
-                                    .getDistributionOptions();
+                                    .toActEffortDistributionOptions();
                             } else {
                                 options = new ActEffortDistributionOptions();
                             }
@@ -3088,7 +3095,7 @@ public class LaborAssignment extends Assignment implements
             Assignment asg = (Assignment) fdp;
             ExtIterator[] iterators =
                 { asg.getActualsIterator(), asg.remaining
-                    .slotIterator() };
+                    .iterator() };
             return new SerialIterator(iterators);
         }
     }
@@ -3149,7 +3156,7 @@ public class LaborAssignment extends Assignment implements
         public ExtIterator getSlotIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
             return ((Assignment) fdp).remaining
-                .slotIterator();
+                .iterator();
         }
 
         @Override
@@ -3237,7 +3244,7 @@ public class LaborAssignment extends Assignment implements
                     Assignment.LumpActEffortOpts opts;
                     if (Util.isClient()
                         && Client.getInstance() != null) {
-                        opts = Client.getInstance().getAssignmentOptions().getLumpActualOptions();
+                        opts = Client.getInstance().getAssignmentOptions().toLumpEffortOpts();
                     } else {
                         opts = new Assignment.LumpActEffortOpts();
                     }
@@ -3248,14 +3255,14 @@ public class LaborAssignment extends Assignment implements
                         && Client.getInstance() != null) {
                         final AssignmentOptions assignmentOpts = Client
                             .getInstance().getAssignmentOptions();
-                        options = assignmentOpts.getDistributionOptions();
+                        options = assignmentOpts.toActEffortDistributionOptions();
                         // When a map is being applied, the distribution mode follows the
-                        // adjusting-actuals option, 1 or 0. This changes the options object held
-                        // by the client.
+                        // adjusting-actuals option, 1 or 0. The options object is a copy taken
+                        // from the client's options.
                         if (context instanceof ApplyingMapProvider
                             && ((ApplyingMapProvider) context)
                                 .isApplyingMap()) {
-                            options.mode = assignmentOpts
+                            options.distributionMode = assignmentOpts
                                 .isAdjustingActuals() ? 1 : 0;
                         }
                     } else {
@@ -3832,16 +3839,128 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public void undoEdit() {
-            super.undoEdit();
+        public void undo() {
+            super.undo();
             swap();
         }
 
         @Override
-        public void redoEdit() {
-            super.redoEdit();
+        public void redo() {
+            super.redo();
             swap();
         }
     }
 
+    /**
+     * Combo editor for the indirect field of a labor assignment; its choices are rebuilt from the
+     * labor resources each time editing starts.
+     */
+    static class ComboEditor extends GridCellComboBoxEditor {
+    	public final FieldCellEditorContainer val$container;
+    	public final LaborAssignment.LaborAssignmentIndirectField field;
+
+    	public ComboEditor(LaborAssignment.LaborAssignmentIndirectField arg0, FieldCellEditorContainer paramFieldCellEditorContainer) {
+    super();
+    this.field = arg0;
+    this.val$container = paramFieldCellEditorContainer;
+    // Editable, so the user can also type a value that is not in the list.
+    setEditable(true);
+    }
+
+       /**
+        * Fills the combo with the labor resources that are valid for the parent task.
+        *
+        * @param info
+        * @param paramObject
+        * @return the prepared component for the editor
+        */
+       @Override
+       public Component prepareEditor(GridCellEditorInfo info, Object paramObject)  {
+          Sandbox sbox = this.val$container.getSandbox();
+
+          // Sorting in a TreeSet means entries the comparator judges equal show only once, and an
+          // empty set still yields an empty model.
+          TreeSet resourceList = new TreeSet(new FieldDataComparator(sbox, true));
+
+          ParentInfo parentInfo = new ParentInfo( field, val$container );
+          // With no task for the cell, the combo is given an empty list rather than every resource.
+          if (parentInfo.task != null) {
+          	LaborAssignment.LaborAssignmentIndirectField.ValidResCriteria criteria = field.new ValidResCriteria( parentInfo.task.getResourceScope() );
+
+          	ExtIterator iterator = sbox.getLaborResources().iterator();
+          	ExtIterator crit = new CriteriaExtIterator(iterator,criteria);
+
+          	// The iterator is reset before walking so the criteria filter starts from the first
+          	// resource.
+          	crit.reset();
+          	while (crit.hasNext()) {
+          		LaborResource resource = (LaborResource)crit.next();
+
+          		// Each resource is turned into the indirect field's value with no slot, and that value
+          		// is what the combo lists.
+          		FieldData prov = field.getIndirectField().fetchData((FieldSandbox)sbox,(FieldDataProvider)resource,(Slot)null);
+          		prov.setDisplayField(field.getDisplayField());
+          		resourceList.add(prov);
+          	}
+          }
+          // A new model replaces the old one on every call, so choices always match the current task.
+          setModel(new IteratorListModel(new CollectionExtIterator(resourceList)));
+
+          return super.prepareEditor(info, paramObject);
+       }
+    }
+
+    /**
+     * Finds the task and assignment behind the cell being edited, taking them from the container or,
+     * failing that, from the grid.
+     */
+    static class ParentInfo {
+    	/**
+    	 * The task of the assignment
+    	 */
+    	public Task task = null;
+    	/**
+    	 * The assignment
+    	 */
+    	public Assignment assignment = null;
+
+    	public FieldGridDataModel gridDataModel = null;
+    	public final LaborAssignment.LaborAssignmentIndirectField field;
+	
+    	/**
+    	 * The ParentInfo constructor extracts information about the parent data provider of the LaborAssignmentIndirectField.  This parent data provider may be the
+    	 * assignment of the container or, if the container has no provider, ParentInfo uses the grid's data model
+    	 * to get the assignment of the current cell and its task.
+    	 */
+    	public ParentInfo(LaborAssignment.LaborAssignmentIndirectField arg0, FieldCellEditorContainer container) {
+    field=arg0;
+    		FieldDataProvider provider = container.getDataProvider();
+    		Grid grid;
+    		GridDataModel temp;
+	
+    		if (provider == null) {
+    			// Only a FieldGridDataModel can hand back the provider of a cell, so other models
+    			// leave task and assignment null.
+    			if ((grid = container.getGrid())!=null && ((temp = grid.getDataModel()) instanceof FieldGridDataModel)) {
+    				FieldDataProvider assignmentProvider;
+	
+    				gridDataModel = (FieldGridDataModel)temp;
+	
+    				// A provider is looked up only when the cell has none directly, and the fallback
+    				// asked with true must exist.
+    				if ((gridDataModel.getDataProvider(grid.getEditingRow(), grid.getEditingColumn(), false) == null) && ((assignmentProvider = gridDataModel.getDataProvider(grid.getEditingRow(), grid.getEditingColumn(), true)) != null)) {
+    					if (assignmentProvider instanceof Assignment) {
+    						task = ((Assignment)assignmentProvider).getTask();
+    					}
+    					// The provider that was found is stored on the cell so later lookups get it
+    					// directly.
+    					gridDataModel.setDataProvider(grid.getEditingRow(), grid.getEditingColumn(), assignmentProvider);
+    				}
+    			}
+    		} else if (provider instanceof Assignment) {
+    			assignment = (Assignment)provider;
+    			task = assignment.getTask();
+    		}
+    	}
+    }
 }

@@ -34,7 +34,7 @@ public class NetworkLinkPanel extends ExtJPanel {
     setLayout(new ExtGridBagLayout());
 
     // The direction panel reads and writes the view preference itself; apply delegates to it
-    // through applyOptions.
+    // through applyChanges.
     directionPanel = new LinkDirectionPanel(viewPreference);
 
     linkLabelPanel = new ExtJTitledPanel();
@@ -85,7 +85,7 @@ public class NetworkLinkPanel extends ExtJPanel {
    * read here.
    */
   public void apply() {
-    directionPanel.applyOptions();
+    directionPanel.applyChanges();
     viewPreference.setShowLabels(showLeadLagCheckBox.isSelected());
     viewPreference.setShowLinks(showLogicCheckBox.isSelected());
     viewPreference.setFont(fontPanel.getCurrentFont());

@@ -179,14 +179,14 @@ public class NetworkMergeDialog extends ExtJDialog implements ActionListener {
 
     @Override
     public int getX(Task task) {
-      Node node = task.getNetworkNode();
+      Node node = task.getActiveNetworkNode();
       // -1 marks a task with no node; callers skip any negative coordinate.
       return node != null ? node.getPosX() : -1;
     }
 
     @Override
     public int getY(Task task) {
-      Node node = task.getNetworkNode();
+      Node node = task.getActiveNetworkNode();
       return node != null ? node.getPosY() : -1;
     }
   }

@@ -204,7 +204,7 @@ public class NonLaborAssignment extends Assignment
         out.writeInt(1);
 		super.writeExternal(out);
         if (cost!=null) {
-            // Only a dummy of the cost is written, not the live object. validateSoft later swaps
+            // Only a dummy of the cost is written, not the live object. relink later swaps
             // it for the sandbox's Cost with the same internal ID.
             out.writeObject(cost.createDummy());
         }
@@ -212,7 +212,7 @@ public class NonLaborAssignment extends Assignment
             out.writeObject(cost);
         }
         if (unit!=null) {
-            // The unit is written as a DummyUnit that carries only its internal ID. validateSoft
+            // The unit is written as a DummyUnit that carries only its internal ID. relink
             // resolves it against the unit group once the cost is bound.
             out.writeObject(new Unit.DummyUnit(unit.getInternalId()));
         }
@@ -238,8 +238,8 @@ public class NonLaborAssignment extends Assignment
             double fixedCost = in.readDouble();
             // The value is applied only when the actual slots are an AbsoluteDateSlotList.
             // Otherwise it is read from the stream and discarded so the stream stays aligned.
-            if (super.actualSlots instanceof AbsoluteDateSlotList) {
-                ((AbsoluteDateSlotList) super.actualSlots).fixedCost = fixedCost;
+            if (super.actuals instanceof AbsoluteDateSlotList) {
+                ((AbsoluteDateSlotList) super.actuals).fixedCost = fixedCost;
             }
         }
 	}
@@ -310,13 +310,21 @@ public class NonLaborAssignment extends Assignment
     }
 
     /**
+        @return the internal id of the assigned cost item (0 without one)
+    */
+    @Override
+    public long getResourceId() {
+        return cost != null ? cost.getInternalID() : 0L;
+    }
+
+    /**
         This method returns the resource units calculated given the time.
 
         @param pointOfTime Date for which the units are calculated.
         @return double resource units.
     */
     @Override
-    public double getUnitsAt (long pointOfTime) 
+    public double getRateAt (long pointOfTime) 
     {
         if (cost!=null) {
             return cost.getUnitsAt (pointOfTime);
@@ -385,7 +393,7 @@ public class NonLaborAssignment extends Assignment
         @return True if all references are entirely resolved.
      */
     @Override
-    public boolean validateSoft(Sandbox sandbox, SoftAssignmentStatus validator) {
+    public boolean relink(Sandbox sandbox, SoftAssignmentStatus validator) {
         boolean ret = false;
         // Nothing is resolved unless updateForSandbox succeeds. In that case false is returned
         // with cost and unit left as they were read.
@@ -471,9 +479,9 @@ public class NonLaborAssignment extends Assignment
 
     @Override
     public FieldCostData getCostData() {
-        // This assumes actualSlots is an AbsoluteDateSlotList. Any other list type throws
+        // This assumes actuals is an AbsoluteDateSlotList. Any other list type throws
         // ClassCastException here and in setCostData.
-        return ((AbsoluteDateSlotList) super.actualSlots).getFixedCost();
+        return ((AbsoluteDateSlotList) super.actuals).getFixedCost();
     }
 
     /**
@@ -481,11 +489,11 @@ public class NonLaborAssignment extends Assignment
      * otherwise the earliest remaining start.
      */
     private long getCostStart() {
-        if (super.actualSlots.isEmpty2()) {
-            return super.remainingSlots.getEarliestStart();
+        if (super.actuals.isEmpty2()) {
+            return super.remaining.getStart();
         }
         else {
-            return ((AbsoluteDateSlotList) super.actualSlots).getStart();
+            return ((AbsoluteDateSlotList) super.actuals).getStart();
         }
     }
 
@@ -505,7 +513,7 @@ public class NonLaborAssignment extends Assignment
     }
 
     public void setCostData(FieldCostData newCost) {
-        ((AbsoluteDateSlotList) super.actualSlots).setFixedCost(newCost);
+        ((AbsoluteDateSlotList) super.actuals).setFixedCost(newCost);
 	    Project proj = getProject();
 	    if (proj!=null) {
 	        // Project costs are recalculated eagerly on every fixed-cost change.
@@ -591,7 +599,7 @@ public class NonLaborAssignment extends Assignment
             Slot slot;
                 
             // START - actual slots
-            iterators = new ExtIterator[] {cost.getAvailabilityIterator(), super.actualSlots.iterator()};
+            iterators = new ExtIterator[] {cost.getAvailabilityIterator(), super.actuals.iterator()};
             ExtIterator intersectsIter =
                 new SlotIntersectionIterator(iterators);
             intersectsIter.reset();
@@ -604,7 +612,7 @@ public class NonLaborAssignment extends Assignment
             // END - actual slots
                     
             // START - remaining slots
-            iterators = new ExtIterator[] {cost.getAvailabilityIterator(), super.remainingSlots.rawIterator()};
+            iterators = new ExtIterator[] {cost.getAvailabilityIterator(), super.remaining.iterator()};
             intersectsIter =
                 new SlotIntersectionIterator(iterators);
             intersectsIter.reset();
@@ -635,7 +643,7 @@ public class NonLaborAssignment extends Assignment
             Slot slot;
                 
             // START - actual slots
-            iterators = new ExtIterator[] {cost.getAvailabilityIterator(), super.actualSlots.iterator(), new OneObjectExtIterator(new Slot(startFrom, finishAt))};
+            iterators = new ExtIterator[] {cost.getAvailabilityIterator(), super.actuals.iterator(), new OneObjectExtIterator(new Slot(startFrom, finishAt))};
             ExtIterator intersectsIter =
                 new SlotIntersectionIterator(iterators);
             intersectsIter.reset();
@@ -648,7 +656,7 @@ public class NonLaborAssignment extends Assignment
             // END - actual slots
                     
             // START - remaining slots
-            iterators = new ExtIterator[] {cost.getAvailabilityIterator(), super.remainingSlots.rawIterator(), new OneObjectExtIterator(new Slot(startFrom, finishAt))};
+            iterators = new ExtIterator[] {cost.getAvailabilityIterator(), super.remaining.iterator(), new OneObjectExtIterator(new Slot(startFrom, finishAt))};
             intersectsIter =
                 new SlotIntersectionIterator(iterators);
             intersectsIter.reset();
@@ -676,7 +684,7 @@ public class NonLaborAssignment extends Assignment
     }
     
     @Override
-    public int compareToAssignment(Assignment otherMember) {
+    public int compareAssignment(Assignment otherMember) {
     	if (this==otherMember) {
     		return 0;
     	}
@@ -843,20 +851,20 @@ public class NonLaborAssignment extends Assignment
             // A null slot means the assignment-wide total. Otherwise units are limited to that
             // slot.
             if (slot==null) {
-                units = dataProvider.getUnits(asgn);
+                units = dataProvider.getEffort(asgn);
             }
             else {
-                units = dataProvider.getUnitsBetween(asgn, slot.getStart(), slot.getEnd());
+                units = dataProvider.getEffort(asgn, slot.getStart(), slot.getEnd());
             }
             return new FieldUnitData(fs, units, asgn.getUnitGroup(), asgn.getUnit());
         }
         @Override
         public Slot getSlot(FieldSandbox fs, FieldDataProvider fdp) {
-            return dataProvider.getDataSlot((Assignment) fdp);
+            return dataProvider.getRange((Assignment) fdp);
         }
         @Override
         public boolean canRead(FieldSandbox fs, FieldDataProvider fdp, Slot slot) {
-            return dataProvider.hasDataBetween((Assignment) fdp, slot.getStart(), slot.getEnd());
+            return dataProvider.hasData((Assignment) fdp, slot.getStart(), slot.getEnd());
         }
         @Override
         public int getRangeKind() {
@@ -1175,7 +1183,7 @@ public class NonLaborAssignment extends Assignment
         public ExtIterator getIterator(FieldSandbox fs, FieldDataProvider fdp) {
     		Assignment asgn = (Assignment) fdp;
     		// Actual slots are walked before remaining slots.
-    		return new SerialIterator(new ExtIterator[] { asgn.getActualSlotIterator(), asgn.remainingSlots.rawIterator() });
+    		return new SerialIterator(new ExtIterator[] { asgn.getActualSlotIterator(), asgn.remaining.iterator() });
     	}
     }
 
@@ -1252,7 +1260,7 @@ public class NonLaborAssignment extends Assignment
         }
         @Override
         public ExtIterator getIterator(FieldSandbox fs, FieldDataProvider fdp) {
-    		return ((Assignment) fdp).remainingSlots.rawIterator();
+    		return ((Assignment) fdp).remaining.iterator();
     	}
     }
 
@@ -1284,7 +1292,7 @@ public class NonLaborAssignment extends Assignment
     	private LumpActEffortOpts getLumpOptions() {
     		if (Util.isInteractive() && Client.getCurrent() != null) {
     			AssignmentOptions ao = Client.getCurrent().getAssignmentOptions();
-                return ao.getLumpActEffortOpts();
+                return ao.toLumpEffortOpts();
     		}
             else {
                 return new LumpActEffortOpts();
@@ -1293,7 +1301,7 @@ public class NonLaborAssignment extends Assignment
     	private ActEffortDistributionOptions getDistributionOptions() {
     		if (Util.isInteractive() && Client.getCurrent() != null) {
     			AssignmentOptions ao = Client.getCurrent().getAssignmentOptions();
-                return ao.getActEffortDistributionOptions();
+                return ao.toActEffortDistributionOptions();
     		}
             else {
                 return new ActEffortDistributionOptions();
@@ -1328,8 +1336,8 @@ public class NonLaborAssignment extends Assignment
         public void clearData(FieldSandbox fs, FieldDataProvider fdp, Slot slot, FieldContext context) throws FieldPutDataException {
             if (slot!=null) {
                 Assignment asgn = (Assignment) fdp;
-                if (!asgn.actualSlots.isEmpty2()) {
-                    Slot intersection = slot.intersect(asgn.actualSlots.getStart(), asgn.actualSlots.getEnd());
+                if (!asgn.actuals.isEmpty2()) {
+                    Slot intersection = slot.intersect(asgn.actuals.getStart(), asgn.actuals.getEnd());
                     if (intersection!=null) {
                         super.clearData(fs, fdp, intersection, context);
                     }
@@ -1404,7 +1412,7 @@ public class NonLaborAssignment extends Assignment
             		ActEffortDistributionOptions distOpt;
             		if (Util.isInteractive() && Client.getCurrent() != null) {
             			AssignmentOptions ao = Client.getCurrent().getAssignmentOptions();
-            			distOpt = ao.getActEffortDistributionOptions();
+            			distOpt = ao.toActEffortDistributionOptions();
             		}
                     else {
                     	distOpt = new ActEffortDistributionOptions();
@@ -1422,7 +1430,7 @@ public class NonLaborAssignment extends Assignment
         public ExtIterator getIterator(FieldSandbox fs, FieldDataProvider fdp) {
     		Assignment asgn = (Assignment) fdp;
     		ExtIterator actualIterator = asgn.getActualSlotIterator();
-    		ExtIterator remainingIterator = asgn.remainingSlots.rawIterator();
+    		ExtIterator remainingIterator = asgn.remaining.iterator();
     		return new SerialIterator(new ExtIterator[] { actualIterator, remainingIterator });
     	}
     }

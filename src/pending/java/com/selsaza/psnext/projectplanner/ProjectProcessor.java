@@ -1441,8 +1441,8 @@ public class ProjectProcessor {
 		projectIter.reset();
 		while (projectIter.hasNext()) {
 			ProjectOpenNode pon = (ProjectOpenNode) projectIter.next();
-			bp.mInternalID = pon.getInternalId();
-			bp.mVersion = pon.getVersion();
+			bp.mInternalID = pon.getInternalId8();
+			bp.mVersion = pon.getVersion3();
 			bp.setName(pon.getName());
 			session.getRecentProjects().addProject(bp);
 		}
@@ -1657,8 +1657,8 @@ public class ProjectProcessor {
 					while (projectIter.hasNext()) {
 						ProjectOpenNode node = (ProjectOpenNode) projectIter.next();
 						if (node.getOpenState() == 2) {
-							connection.getRequestStream().writeLong(node.getInternalId());
-							connection.getRequestStream().writeInt(node.getVersion());
+							connection.getRequestStream().writeLong(node.getInternalId8());
+							connection.getRequestStream().writeInt(node.getVersion3());
 						}
 					}
 
@@ -2043,8 +2043,8 @@ public class ProjectProcessor {
 				ProjectOpenNode node = (ProjectOpenNode) projectItor.next();
 
 				if (node.getOpenState() == 2) {
-					connection.getRequestStream().writeLong(node.getInternalId());
-					connection.getRequestStream().writeInt(node.getVersion());
+					connection.getRequestStream().writeLong(node.getInternalId8());
+					connection.getRequestStream().writeInt(node.getVersion3());
 				}
 			}
 

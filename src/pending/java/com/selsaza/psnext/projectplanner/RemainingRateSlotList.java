@@ -245,7 +245,7 @@ public class RemainingRateSlotList
 					iu.next();
 				}
 			} else {
-				total = getRateValue() * assignment.getUnitsAt(0);
+				total = getRateValue() * assignment.getRateAt(0);
 			}
 		}
 		return new FieldCostData(null, total);
@@ -287,7 +287,7 @@ public class RemainingRateSlotList
 					}
 				} else {
 					total = getAmountIn(start, end) * 
-						assignment.getUnitsAt(0);
+						assignment.getRateAt(0);
 				}
 			}
 		}

@@ -2342,7 +2342,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 														.getStart(), slot
 														.getEnd())) {
 											int status = templatelist
-													.getStatus(slot.getStart(), slot.getEnd());
+													.getRangeStatus(slot.getStart(), slot.getEnd());
 											if (status >= 5)
 												info.setForeground(submittedColor);
 											else if (status >= 3)

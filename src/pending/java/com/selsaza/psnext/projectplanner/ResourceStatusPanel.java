@@ -32,7 +32,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 	public ResourceStatusPanel(Sandbox sandbox)  {
 		super(bundle, "ResLabel");
 		this.sandbox=sandbox;
-		setActionName("tbactionActiveResource");
+		setToolbarActionName("tbactionActiveResource");
 	}
 	
 	@Override

@@ -333,7 +333,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
       ProjectOpenNode n = (ProjectOpenNode) it.next();
       // The project cache is only touched when a server connection exists.
       if (getFieldData().hasServerConnection()) {
-        Project p = sandbox.getProjectCache().findProject(n.getId(), n.getVersion());
+        Project p = sandbox.getProjectCache().findProject(n.getId2(), n.getVersion3());
   
         if (p != null) {
           // unload the project from memory and notify the desktop
@@ -344,7 +344,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
       }
 
       if (!ProjectSystemLockProcessor.syncLock(getOfflineSession(),
-        n.getId(), n.getVersion(), forceUnlock && (n instanceof WPProjSyncNode))) {
+        n.getId2(), n.getVersion3(), forceUnlock && (n instanceof WPProjSyncNode))) {
         it.remove();
       }
     }
@@ -517,11 +517,11 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         ProjectOpenNode node = (ProjectOpenNode) it.next();
 
         // determine if it is a project node or a workpackage node
-        if (node.getNodeType() == 2) {
-          if (canCheckOut(node.getId(), node.getVersion(), node.getName())) {
+        if (node.getType() == 2) {
+          if (canCheckOut(node.getId2(), node.getVersion3(), node.getName())) {
             // make sure the project is not checked out in the offline server
             if (GetProjectLockIdReqProcessor.getLockId(getOfflineSession(),
-              node.getId(), node.getVersion()) != -1) {
+              node.getId2(), node.getVersion3()) != -1) {
               // Answer 1 means the user declined the overwrite, so the node is dropped; other
               // answers keep it.
               if (MessageDialog.askQuestion(SynchDialog.this, bundle,
@@ -532,7 +532,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
           } else {
             it.remove();
           }
-        } else if (node.getNodeType() == 3) {
+        } else if (node.getType() == 3) {
           BasicWorkPackage bwp = (BasicWorkPackage) node.getObject();
           // Key is the parent project id and version; after one refusal, later workpackages of the
           // same project are dropped without a further message.
@@ -1002,11 +1002,11 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         ProjectOpenNode node = (ProjectOpenNode) it.next();
 
         // determine if it is a project node or a workpackage node
-        if (node.getNodeType() == 2) {
-          if (!canCheckIn(node.getId(), 0, node.getVersion(), node.getName())) {
+        if (node.getType() == 2) {
+          if (!canCheckIn(node.getId2(), 0, node.getVersion3(), node.getName())) {
             it.remove();
           }
-        } else if (node.getNodeType() == 3) {
+        } else if (node.getType() == 3) {
           BasicWorkPackage bwp = (BasicWorkPackage) node.getObject();
           if (!canCheckIn(bwp.projectId, bwp.workPackageId,
             bwp.version, bwp.taskName)) {
@@ -1260,27 +1260,27 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
      */
     public boolean undoCheckOutNode(ProjectOpenNode n,
       LinkedNodeList list) throws Exception {
-      if (n.getNodeType() == 2) {
-        if (canUndoCheckOut(n.getId(), 0, n.getVersion(), n.getName())) {
+      if (n.getType() == 2) {
+        if (canUndoCheckOut(n.getId2(), 0, n.getVersion3(), n.getName())) {
           // unlock the project in the online session
-          if (openProject(n.getId(), n.getVersion())) {
+          if (openProject(n.getId2(), n.getVersion3())) {
             // this was successful
             list.add(n);
             return true;
           }
         }
-      } else if (n.getNodeType() == 3) {
+      } else if (n.getType() == 3) {
         // get the object that represents it
         BasicWorkPackage bwp = (BasicWorkPackage) n.getObject();
 
         if (canUndoCheckOut(bwp.projectId, bwp.workPackageId,
           bwp.version, bwp.taskName)) {
           // unlock the task in the online session
-          openTask(bwp.projectId, n.getId(), n.getVersion());
+          openTask(bwp.projectId, n.getId2(), n.getVersion3());
 
           // set the workpackage lock in the local database as well
           WorkPackageLockReqProcessor.setLock(getOfflineSession(),
-            n.getId(), n.getVersion(), Long.MAX_VALUE);
+            n.getId2(), n.getVersion3(), Long.MAX_VALUE);
 
           list.add(new WPProjSyncNode(bwp.projectId, bwp.version, bwp.projectName));
           return true;
@@ -1307,7 +1307,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
           while (it.hasNext()) {
             ProjectOpenNode n = (ProjectOpenNode) it.next();
 
-            if (n.getNodeType() == 3) {
+            if (n.getType() == 3) {
               BasicWorkPackage bwp = (BasicWorkPackage) n.getObject();
 
               // has the check out of this project already been undone?
@@ -1323,10 +1323,10 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
             // list if needed)
             //
             if (undoCheckOutNode(n, objectList)) {
-              if (n.getNodeType() == 2) {
+              if (n.getType() == 2) {
                 projectsUndoCheckout.add(
-                  new IdVerKeyProvider(n.getId(),
-                    n.getVersion()));
+                  new IdVerKeyProvider(n.getId2(),
+                    n.getVersion3()));
               }
             }
 
@@ -1391,16 +1391,16 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
           it.reset();
           while (it.hasNext()) {
             ProjectOpenNode n = (ProjectOpenNode) it.next();
-            if (n.getNodeType() == 2) {
+            if (n.getType() == 2) {
               objectList.add(n);
-            } else if (n.getNodeType() == 3) {
+            } else if (n.getType() == 3) {
               BasicWorkPackage bwp = (BasicWorkPackage) n.getObject();
               // A workpackage is represented by its parent project node, so syncNodes can force
               // the unlock.
               objectList.add(new WPProjSyncNode(bwp.projectId,
                 bwp.version, bwp.projectName));
               // update workpackage locks in local database
-              WorkPackageLockReqProcessor.setLock(getOfflineSession(), n.getId(), n.getVersion(),
+              WorkPackageLockReqProcessor.setLock(getOfflineSession(), n.getId2(), n.getVersion3(),
                 Long.MAX_VALUE);
             }
           }
@@ -1442,8 +1442,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
 
     public boolean accepts(Object obj) {
       ProjectOpenNode node = (ProjectOpenNode) obj;
-      return ((node.getNodeType() == 2) ||
-        (node.getNodeType() == 3));
+      return ((node.getType() == 2) ||
+        (node.getType() == 3));
     }
 
     public Object clone() {
@@ -1486,8 +1486,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
       if (obj instanceof ProjectOpenNode) {
         ProjectOpenNode po = (ProjectOpenNode) obj;
         // Only node types 0 and 1 that have children are expanded; every other object yields null.
-        if (((po.getNodeType() == 0) ||
-          (po.getNodeType() == 1)) &&
+        if (((po.getType() == 0) ||
+          (po.getType() == 1)) &&
           po.hasChildren()) {
           return po.childIterator();
         } else {

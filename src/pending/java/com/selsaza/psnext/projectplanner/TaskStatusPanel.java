@@ -30,7 +30,7 @@ public class TaskStatusPanel extends StatusPanel
         super(bundle, "TaskLbl");
         this.sandbox = sandbox;
         this.projectId = id;
-        setActionName("tbactionActiveTask");
+        setToolbarActionName("tbactionActiveTask");
     }
 
     @Override

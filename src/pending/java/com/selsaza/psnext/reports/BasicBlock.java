@@ -474,6 +474,57 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		return (viewOverride == -1 ? getViewDefinitionId() : viewOverride);
 	}
 
+	/** Id of the data provider the block loops over (its view, or the view override). */
+	public int getDataProviderId() {
+		return getEffectiveViewId();
+	}
+
+	/** The context the block's current item is put under while the block is processed. */
+	public int getContextId() {
+		return getDataProviderId();
+	}
+
+	/** What the block iterates: the data provider id. */
+	public int getSource() {
+		return getDataProviderId();
+	}
+
+	/** A block with a time span gets the date range of its items. */
+	public boolean isDateBlock() {
+		return isSpanEnabled();
+	}
+
+	/** Narrows the slot to the block's span (see applySpan). */
+	public void initRange(Sandbox sandbox, Slot range, boolean save) {
+		applySpan(sandbox, range, save);
+	}
+
+	public boolean isGrouped() {
+		return hasGroupField();
+	}
+
+	public Field getGroupBy() {
+		return getGroupField();
+	}
+
+	public Field getSortBy() {
+		return getSortField();
+	}
+
+	/** The field whose value selects the group (the group field). */
+	public Field getSelectionField() {
+		return getPrimaryField();
+	}
+
+	/** Whether the block has a filter of its own. */
+	public boolean usesBlockFilter() {
+		return filterField != null;
+	}
+
+	public boolean isBlockFilterActive() {
+		return isActive();
+	}
+
 	@Override
   public Slot getSlot() {
 		return slot;

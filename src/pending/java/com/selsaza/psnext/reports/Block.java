@@ -70,9 +70,9 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		defaultFormat.rowBanding = true;
 		((FormatInfo) defaultFormat).ganttFormat = true;
 		((FormatInfo) defaultFormat).altRowFormat = false;
-		((FormatInfo) defaultFormat).customFont = false;
+		((FormatInfo) defaultFormat).fontSet = false;
 		((FormatInfo) defaultFormat).customStyles = false;
-		((FormatInfo) defaultFormat).customColors = false;
+		((FormatInfo) defaultFormat).colorsSet = false;
 		defaultFormat.applyToChildren = true;
 		// Must run after the flags above are set so the shared instance reflects them.
 		defaultFormat.refresh();
@@ -89,6 +89,9 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	public BlockFormatInfo formatInfo;
 	public transient Field hierarchyField = null;
 	public transient int hierarchyLevel = 0;
+
+	/** Options of the levels the block loops over; bit 0 keeps the work package filter off. */
+	public BitSet levelOptions;
 	public transient Set loopSet;
 	public List<FieldUpdater> fieldUpdaters;
 	public boolean collapsed = false;
@@ -446,6 +449,21 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	// ---------- Block-specific ----------
+
+	/** Whether the block groups by a hierarchy (it has a hierarchy field). */
+	public boolean usesHierarchy() {
+		return hierarchyField != null;
+	}
+
+	/** The field the block groups its items by. */
+	public Field getSourceField() {
+		return getGroupField();
+	}
+
+	/** The field whose values the block lists (its value list field). */
+	public Field getCodeField() {
+		return getValueListField();
+	}
 
 	public Field buildHierarchyGroupingField(Sandbox sandbox) {
 		// The same level-field instance is used twice in the expression, so both places read the

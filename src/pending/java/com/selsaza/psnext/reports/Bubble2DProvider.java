@@ -655,7 +655,7 @@ public class Bubble2DProvider {
 
                 if (baloonMarker != null) {
                     series.showMarkers(baloonMarker);
-                    MChartProvider.applyBaloonFormat(baloonMarker, chartParams.labelFormat);
+                    MChartProvider.applyMarkerFormat(baloonMarker, chartParams.labelFormat);
                 }
 
                 chart.addObject(series);
@@ -686,7 +686,7 @@ public class Bubble2DProvider {
                 if (markerToDraw != null) { // set prop. values of marker
                     s.showMarkers(markerToDraw);
                     if (chartParams.labelMode != 0) {
-                        MChartProvider.applyBaloonFormat(markerToDraw, chartParams.labelFormat);
+                        MChartProvider.applyMarkerFormat(markerToDraw, chartParams.labelFormat);
                     }
                     // The outline color is set on the base marker even when it is wrapped, because
                     // the wrappers forward drawing to it.

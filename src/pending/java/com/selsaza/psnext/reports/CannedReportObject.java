@@ -381,6 +381,16 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 		return configs;
 	}
 	
+	/** All static reports stored in the data base. */
+	public static ArrayList loadAll(Sandbox psnSandbox)
+	{
+		ArrayList reports = new ArrayList();
+		selectFromDB(psnSandbox, reports, null, CannedReportObject.class.getName());
+		for(Iterator itt = reports.iterator(); itt.hasNext();)
+			((CannedReportObject)itt.next()).setDBstate(1);
+		return reports;
+	}
+
 	public static CannedReportObject findByName(Sandbox psnSandbox, String name)
 	{
 		CannedReportObject report = null;

@@ -16,6 +16,9 @@ public class CannedReportTable extends TableDef {
     return "CannedReport";
   }
 
+  /** The table's definition, as the data base schema holds it. */
+  public static final CannedReportTable description = new CannedReportTable();
+
   public static ColDef internalIdColumn;
   public static ColDef reportIdColumn;
   public static ColDef generationColumn;

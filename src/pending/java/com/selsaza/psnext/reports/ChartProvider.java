@@ -781,7 +781,7 @@ public interface ChartProvider {
                 cellFormatInfo = new CellFormatInfo();
                 // Only the settings selected by these flags are copied, and the style is reset to
                 // 0.
-                cellFormatInfo.copySettings((FormatInfo) formatObject, false, true, true, false, false);
+                cellFormatInfo.copyFrom((FormatInfo) formatObject, false, true, true, false, false);
                 cellFormatInfo.setStyle(0);
             }
             Object xAxisObject = in.readObject();

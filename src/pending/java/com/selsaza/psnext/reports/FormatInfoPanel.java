@@ -241,20 +241,20 @@ public class FormatInfoPanel extends JPanel
                     break;
                 }
             // font
-            this.fontCheckBox.setSelected(this.format.fontUsed);
+            this.fontCheckBox.setSelected(this.format.fontSet);
             String fontFamily = null;
             // Font precedence is: this format's own font, then the block's font, then this panel's
             // font. The value 10 only survives if a family is found but its size is never set,
             // which the branches here never allow.
             int fontSize = 10;
-            if (this.format.fontUsed)
+            if (this.format.fontSet)
             {
-                fontFamily = this.format.fontFamily;
+                fontFamily = this.format.fontName;
                 fontSize = this.format.fontSize;
             }
-            else if (this.blockFormat != null && this.blockFormat.fontUsed)
+            else if (this.blockFormat != null && this.blockFormat.fontSet)
             {
-                fontFamily = this.blockFormat.fontFamily;
+                fontFamily = this.blockFormat.fontName;
                 fontSize = this.blockFormat.fontSize;
             }
             if (fontFamily == null)
@@ -276,7 +276,7 @@ public class FormatInfoPanel extends JPanel
             this.fontSizeComboBox.setSelectedItem(Integer.toString(fontSize));
             this.boldButton.setSelected(this.format.bold);
             this.italicButton.setSelected(this.format.italic);
-            this.underlineButton.setSelected(this.format.underline);
+            this.underlineButton.setSelected(this.format.underlined);
             // alignment
             if (this.panelType == 3 || this.panelType == 7) // cell
             {
@@ -328,7 +328,7 @@ public class FormatInfoPanel extends JPanel
             case 5:
             case 2: // row
                 boolean useRowAlignment = true;
-                switch (this.format.getTextAlignment())
+                switch (this.format.getAlignment())
                 {
                 case SwingConstants.LEFT:
                     this.rowAlignLeftButton.setSelected(true);
@@ -380,18 +380,18 @@ public class FormatInfoPanel extends JPanel
                 break;
             }
 
-            setFontControlsEnabled(this.format.fontUsed);
-            this.fontCheckBox.setSelected(this.format.fontUsed);
+            setFontControlsEnabled(this.format.fontSet);
+            this.fontCheckBox.setSelected(this.format.fontSet);
             // A background with alpha 0 is what marks it as transparent.
             this.transparentCheckBox.setSelected(this.format.background.getAlpha() == 0);
-            this.borderCheckBox.setSelected(((FormatInfo) this.format).bordersUsed);
-            setBorderControlsEnabled(((FormatInfo) this.format).bordersUsed);
-            this.topCheckBox.setSelected(((FormatInfo) this.format).topBorder);
-            this.leftCheckBox.setSelected(((FormatInfo) this.format).leftBorder);
-            this.bottomCheckBox.setSelected(((FormatInfo) this.format).bottomBorder);
-            this.rightCheckBox.setSelected(((FormatInfo) this.format).rightBorder);
-            this.colorCheckBox.setSelected(this.format.colorUsed);
-            setColorControlsEnabled(this.format.colorUsed);
+            this.borderCheckBox.setSelected(((FormatInfo) this.format).applyBorders);
+            setBorderControlsEnabled(((FormatInfo) this.format).applyBorders);
+            this.topCheckBox.setSelected(((FormatInfo) this.format).borderTop);
+            this.leftCheckBox.setSelected(((FormatInfo) this.format).borderLeft);
+            this.bottomCheckBox.setSelected(((FormatInfo) this.format).borderBottom);
+            this.rightCheckBox.setSelected(((FormatInfo) this.format).borderRight);
+            this.colorCheckBox.setSelected(this.format.colorsSet);
+            setColorControlsEnabled(this.format.colorsSet);
             // Both panes get a fresh border built from the copied format, so the border preview
             // follows the object being edited.
             this.sampleTextPane.setBorder(new ReportComponentBorder(this.format, true, this.reportMode));
@@ -472,9 +472,9 @@ public class FormatInfoPanel extends JPanel
                 destinationPanel = fontPanel;
                 // Outside block mode the cell alignment buttons follow the font checkbox, just as
                 // the other font controls do.
-                this.alignLeftButton.setEnabled(this.format.fontUsed);
-                this.alignRightButton.setEnabled(this.format.fontUsed);
-                this.alignCenterButton.setEnabled(this.format.fontUsed);
+                this.alignLeftButton.setEnabled(this.format.fontSet);
+                this.alignRightButton.setEnabled(this.format.fontSet);
+                this.alignCenterButton.setEnabled(this.format.fontSet);
                 this.alignCenterButton.setVisible(true);
                 switch (this.format.getAlignment())
                 {
@@ -1332,7 +1332,7 @@ public class FormatInfoPanel extends JPanel
     {
         if (!updating)
         {
-            format.setUnderline(this.underlineButton.isSelected());
+            format.setUnderlined(this.underlineButton.isSelected());
             refreshPreview();
         }
     }
@@ -1390,7 +1390,7 @@ public class FormatInfoPanel extends JPanel
                 code = SwingConstants.RIGHT;
             else
                 code = SwingConstants.CENTER;
-            format.setTextAlignment(code);
+            format.setAlignment(code);
             refreshPreview();
         }
     }
@@ -1415,7 +1415,7 @@ public class FormatInfoPanel extends JPanel
         if (!updating)
         {
             String font = fontFaceComboBox.getSelectedItem().toString();
-            format.setFontFamily(font);
+            format.setFontName(font);
             refreshPreview();
         }
     }
@@ -1461,8 +1461,8 @@ public class FormatInfoPanel extends JPanel
      */
     public void onBorderToggled(ActionEvent e)
     {
-        ((FormatInfo) format).bordersUsed = borderCheckBox.getState() == 1;
-        setBorderControlsEnabled(((FormatInfo) format).bordersUsed);
+        ((FormatInfo) format).applyBorders = borderCheckBox.getState() == 1;
+        setBorderControlsEnabled(((FormatInfo) format).applyBorders);
         refreshPreview();
     }
 
@@ -1490,16 +1490,16 @@ public class FormatInfoPanel extends JPanel
         {
             if (fontCheckBox.getState() == 1)
             {
-                format.setFontFamily(fontFaceComboBox.getSelectedItem().toString());
+                format.setFontName(fontFaceComboBox.getSelectedItem().toString());
                 int newSize = Integer.parseInt(fontSizeComboBox.getSelectedItem().toString());
                 if (newSize > 5)
                     format.setFontSize(newSize);
-                format.updateFont();
-                format.fontUsed = true;
+                format.refreshFont();
+                format.fontSet = true;
             }
             else
-                format.fontUsed = false;
-            setFontControlsEnabled(format.fontUsed);
+                format.fontSet = false;
+            setFontControlsEnabled(format.fontSet);
             refreshPreview();
         }
     }
@@ -1514,7 +1514,7 @@ public class FormatInfoPanel extends JPanel
         if (this.textAlignCheckBox.isSelected())
             applyRowAlignment();
         else
-            this.format.setTextAlignment(-1);
+            this.format.setAlignment(-1);
     }
 
     public void setRowAlignEnabled(boolean enabled)
@@ -1566,8 +1566,8 @@ public class FormatInfoPanel extends JPanel
      */
     public void onColorToggled(ActionEvent e)
     {
-        this.format.colorUsed = this.colorCheckBox.getState() == 1;
-        setColorControlsEnabled(this.format.colorUsed);
+        this.format.colorsSet = this.colorCheckBox.getState() == 1;
+        setColorControlsEnabled(this.format.colorsSet);
         refreshPreview();
     }
 
@@ -1620,7 +1620,7 @@ public class FormatInfoPanel extends JPanel
         // repeats the primary sample.
         if (this.previewPane.isVisible())
         {
-            if (format.colorUsed && this.panelType == 1)
+            if (format.colorsSet && this.panelType == 1)
             {
                 // use the section's alternate colors instead of the block's
                 if (format.getRepeatCount2() > 0)
@@ -1642,25 +1642,25 @@ public class FormatInfoPanel extends JPanel
 
     public void onRightBorderToggled(ActionEvent e)
     {
-        ((FormatInfo) format).rightBorder = rightCheckBox.isSelected();
+        ((FormatInfo) format).borderRight = rightCheckBox.isSelected();
         refreshPreview();
     }
 
     public void onBottomBorderToggled(ActionEvent e)
     {
-        ((FormatInfo) format).bottomBorder = bottomCheckBox.isSelected();
+        ((FormatInfo) format).borderBottom = bottomCheckBox.isSelected();
         refreshPreview();
     }
 
     public void onLeftBorderToggled(ActionEvent e)
     {
-        ((FormatInfo) format).leftBorder = leftCheckBox.isSelected();
+        ((FormatInfo) format).borderLeft = leftCheckBox.isSelected();
         refreshPreview();
     }
 
     public void onTopBorderToggled(ActionEvent e)
     {
-        ((FormatInfo) format).topBorder = topCheckBox.isSelected();
+        ((FormatInfo) format).borderTop = topCheckBox.isSelected();
         refreshPreview();
     }
 

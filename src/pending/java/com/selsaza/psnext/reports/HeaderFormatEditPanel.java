@@ -233,7 +233,7 @@ public class HeaderFormatEditPanel extends JPanel {
       if (fontCheckBox.isSelected()) {
          applyFont(fontPanel.getCurrentFont());
       } else {
-         fi.customFont = false;
+         fi.fontSet = false;
       }
 
       // Apply the position and the field
@@ -700,7 +700,7 @@ public class HeaderFormatEditPanel extends JPanel {
    public void setColor(Color c) {
      FormatInfo fi = (CellFormatInfo) cell.getFormat();
      fi.color = c;
-     fi.colorSet = true;
+     fi.colorsSet = true;
    }
 
    public Color getColor() {
@@ -711,17 +711,17 @@ public class HeaderFormatEditPanel extends JPanel {
    private void applyFont(Font font) {
       FormatInfo fi = (CellFormatInfo) cell.getFormat();
       fi.font = font;
-      fi.fontFamily = font.getFamily();
+      fi.fontName = font.getFamily();
       fi.fontSize = font.getSize();
       fi.bold = font.isBold();
       fi.italic = font.isItalic();
-      fi.customFont = true;
+      fi.fontSet = true;
    }
 
    private Font readFont() {
       FormatInfo fi = (CellFormatInfo) cell.getFormat();
       // Initialize the font.
-      if (fi.customFont) {
+      if (fi.fontSet) {
          return fi.font;
       }
       return null;

@@ -419,7 +419,7 @@ public class MChartProvider extends DataCaptureChart {
 	 */
 	public static void applyLegendFormat(FormatInfo format, int position, LabeledChart chart, Legend legend) {
 		if (format != null) {
-			if (format.bordered) {
+			if (format.applyBorders) {
 				if (format.borderColor != null) {
 					legend.setBorder(3, format.borderColor);
 				} else {
@@ -460,8 +460,8 @@ public class MChartProvider extends DataCaptureChart {
 					legend.getStyle().setFont("legend", rendererInfo.getFont());
 				}
 
-				if (borderInfo.color != null) {
-					legend.setBorder(3, borderInfo.color);
+				if (borderInfo.borderColor != null) {
+					legend.setBorder(3, borderInfo.borderColor);
 				}
 			}
 		}
@@ -500,26 +500,26 @@ public class MChartProvider extends DataCaptureChart {
 	}
 
 	public static void applyBaloonFormat(BaloonLabelMarker marker, FormatInfo format) {
-		if (format.colorsEnabled) {
+		if (format.colorsSet) {
 			marker.setColor(format.foreground);
 			marker.setFillColor(format.background);
 		}
 
-		if (format.fontEnabled) {
+		if (format.fontSet) {
 			marker.setFont(format.font);
 		}
 
 		// Outline colour falls back from border colour to foreground to black; when not bordered
 		// it matches the background so no edge shows.
-		if (format.bordered) {
+		if (format.applyBorders) {
 			if (format.borderColor != null) {
 				marker.setOutlineColor(format.borderColor);
-			} else if (format.colorsEnabled) {
+			} else if (format.colorsSet) {
 				marker.setOutlineColor(format.foreground);
 			} else {
 				marker.setOutlineColor(Color.BLACK);
 			}
-		} else if (format.colorsEnabled) {
+		} else if (format.colorsSet) {
 			marker.setOutlineColor(format.background);
 		}
 
@@ -539,32 +539,32 @@ public class MChartProvider extends DataCaptureChart {
 				marker.setFont(rendererInfo.getFont());
 			}
 
-			if (borderInfo.color != null) {
-				marker.setOutlineColor(borderInfo.color);
+			if (borderInfo.borderColor != null) {
+				marker.setOutlineColor(borderInfo.borderColor);
 			}
 		}
 
 	}
 
 	public static void applyLabeledFormat(LabeledMarker marker, FormatInfo format) {
-		if (format.colorsEnabled) {
+		if (format.colorsSet) {
 			marker.setColor(format.foreground);
 			marker.setFillColor(format.background);
 		}
 
-		if (format.fontEnabled) {
+		if (format.fontSet) {
 			marker.setFont(format.font);
 		}
 
-		if (format.bordered) {
+		if (format.applyBorders) {
 			if (format.borderColor != null) {
 				marker.setOutlineColor(format.borderColor);
-			} else if (format.colorsEnabled) {
+			} else if (format.colorsSet) {
 				marker.setOutlineColor(format.foreground);
 			} else {
 				marker.setOutlineColor(Color.BLACK);
 			}
-		} else if (format.colorsEnabled) {
+		} else if (format.colorsSet) {
 			marker.setOutlineColor(format.background);
 		}
 
@@ -584,8 +584,8 @@ public class MChartProvider extends DataCaptureChart {
 				marker.setFont(rendererInfo.getFont());
 			}
 
-			if (borderInfo.color != null) {
-				marker.setOutlineColor(borderInfo.color);
+			if (borderInfo.borderColor != null) {
+				marker.setOutlineColor(borderInfo.borderColor);
 			}
 		}
 
@@ -1220,7 +1220,7 @@ public class MChartProvider extends DataCaptureChart {
 			chart.setTitle(super.chartParams.getTitle());
 			LabelView titleView = (LabelView) (Object) chart.getTitleView();
 			if (titleView != null && super.chartParams.cellFormatInfo != null) {
-				if (super.chartParams.cellFormatInfo.fontEnabled
+				if (super.chartParams.cellFormatInfo.fontSet
 						&& super.chartParams.cellFormatInfo.font != null) {
 					titleView.setFont(super.chartParams.cellFormatInfo.font);
 					int alignment = toAlignment(super.chartParams.cellFormatInfo.getAlignment());
@@ -1229,7 +1229,7 @@ public class MChartProvider extends DataCaptureChart {
 					}
 				}
 
-				if (super.chartParams.cellFormatInfo.colorsEnabled) {
+				if (super.chartParams.cellFormatInfo.colorsSet) {
 					titleView.getStyle().setForeground(super.chartParams.cellFormatInfo.foreground);
 					titleView.getStyle().setBackground(super.chartParams.cellFormatInfo.background);
 				}

@@ -384,6 +384,11 @@ public class MasterReportList
         return deletedReports;
     }
 
+    /** The reports removed from the list and not yet deleted from the data base. */
+    public LinkedNodeList getRemovedReports() {
+        return getDeletedReports();
+    }
+
     public void setReports(LinkedNodeList<MasterReport> reports) {
         this.reports = reports;
         if (this.reports!=null) {
@@ -694,6 +699,21 @@ public class MasterReportList
         return loadFromDb(isb, false, true, true);
     }
     
+    /** Loads the list (categories, reports and data sets) without locking it. */
+    public boolean load(Sandbox isb) {
+        return loadCleanCopy(isb);
+    }
+
+    /** Loads the reports again from the data base, whatever is held. */
+    public boolean loadReports(Sandbox isb) {
+        return reloadAll(isb);
+    }
+
+    /** Brings the list up to date with the data base. */
+    public boolean refresh(Sandbox isb) {
+        return reloadAll(isb);
+    }
+
     public boolean loadCleanCopy(Sandbox isb) {
         return loadFromDb(isb, false, false, true);
     }
@@ -1618,6 +1638,10 @@ public class MasterReportList
     }
 
     public transient HashMap reportIdAliases;
+    public MasterReport findReportById(long internalReportID) {
+        return getReportById(internalReportID);
+    }
+
     public MasterReport findReport(long internalReportID, String reportName) {
         Iterator it;
 
@@ -1714,6 +1738,11 @@ public class MasterReportList
             }
         }
         return savedReport;
+    }
+
+    /** Whether a report of the name is in the list. */
+    public boolean hasReport(String name) {
+        return hasReportNamed(name);
     }
 
     public boolean hasReportNamed(String name) {

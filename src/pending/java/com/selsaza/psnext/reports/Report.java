@@ -298,12 +298,12 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
          try {
             if (formatInfo != null) {
                // The cast to FormatInfo is needed to reach hasBorder.
-               if (((FormatInfo) formatInfo).hasBorder) grid.setBorder(new ReportComponentBorder(formatInfo));
-               if (formatInfo.useColors) {
+               if (((FormatInfo) formatInfo).applyBorders) grid.setBorder(new ReportComponentBorder(formatInfo));
+               if (formatInfo.colorsSet) {
                   grid.setBackground(getBackground2());
                   grid.setForeground(getForeground());
                }
-               if (formatInfo.useFont && formatInfo.font != null) grid.setFont(formatInfo.font);
+               if (formatInfo.fontSet && formatInfo.font != null) grid.setFont(formatInfo.font);
             }
             grid.setColumnMap(grid.getReport().columnMap);
             grid.setOutlineLevel(level + 1);

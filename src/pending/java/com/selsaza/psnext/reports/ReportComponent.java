@@ -577,7 +577,7 @@ public class ReportComponent extends JPanel {
 
     public Font getFormatFont() {
         FormatInfo format = getFormat();
-        if (format.customFont) {
+        if (format.fontSet) {
             return format.font;
         }
         return null;
@@ -606,7 +606,7 @@ public class ReportComponent extends JPanel {
     public void setUnderline(boolean isUnderline) {
         FormatInfo format = generator.getFormat();
         if (format != null) {
-            format.setUnderline(isUnderline);
+            format.setUnderlined(isUnderline);
             setFont(format.font);
             refresh();
         }
@@ -639,7 +639,7 @@ public class ReportComponent extends JPanel {
     public void setForegroundColor(Color color) {
         FormatInfo format = generator.getFormat();
         if (format != null) {
-            format.customColors = true;
+            format.colorsSet = true;
             format.foreground = color;
         }
         setForeground(color);
@@ -649,7 +649,7 @@ public class ReportComponent extends JPanel {
     public void setBackgroundColor(Color color) {
         FormatInfo format = generator.getFormat();
         if (format != null) {
-            format.customColors = true;
+            format.colorsSet = true;
             format.background = color;
         }
         setBackground(color);
@@ -665,7 +665,7 @@ public class ReportComponent extends JPanel {
     }
 
     public boolean isUnderlined() {
-        return getFormat().underline;
+        return getFormat().underlined;
     }
 
     public Color getForegroundColor() {

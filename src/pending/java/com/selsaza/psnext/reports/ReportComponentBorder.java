@@ -48,7 +48,7 @@ public class ReportComponentBorder extends AbstractBorder {
 		this.format = format;
 		if (this.format == null) {
 			this.format = new FormatInfo();
-			this.format.borderEnabled = true;
+			this.format.applyBorders = true;
 			this.format.borderTop = true;
 			this.format.borderRight = true;
 		}
@@ -62,11 +62,11 @@ public class ReportComponentBorder extends AbstractBorder {
 		thick = true;
 		syncWithComponent = false;
 		format = new FormatInfo();
-		format.borderEnabled = true;
+		format.applyBorders = true;
 		format.borderColor = color;
 		// Thickness is stored minus one; insets and painting add the one back, so a thickness of 2
 		// draws two lines per side.
-		format.borderThickness = thickness - 1;
+		format.borderWidth = thickness - 1;
 		setSides(top, left, bottom, right);
 	}
 	
@@ -74,9 +74,9 @@ public class ReportComponentBorder extends AbstractBorder {
 		this.syncWithComponent = syncWithComponent;
 		thick = true;
 		format = new FormatInfo();
-		format.borderEnabled = true;
+		format.applyBorders = true;
 		format.borderColor = Color.black;
-		format.borderThickness = thickness - 1;
+		format.borderWidth = thickness - 1;
 	}
 	
 	public void setColor(Color color) {
@@ -102,16 +102,16 @@ public class ReportComponentBorder extends AbstractBorder {
 	public Insets getBorderInsets(Component c, Insets insets) {
 		
 		syncFormat(c);
-		if (format.borderEnabled && thick) {
-			int size = format.borderThickness + 1;
+		if (format.applyBorders && thick) {
+			int size = format.borderWidth + 1;
 			insets.top = (format.borderTop) ? size : 0;
 			insets.left = 1 + ((format.borderLeft) ? size : 0);
 			insets.bottom = (format.borderBottom) ? size : 0;
 			insets.right = 1 + ((format.borderRight) ? size : 0);
 		}
 		if (padded && !thick) {
-			insets.left += format.borderThickness + 1;
-			insets.right += format.borderThickness + 1;
+			insets.left += format.borderWidth + 1;
+			insets.right += format.borderWidth + 1;
 		}
 		return insets;
 	}
@@ -119,12 +119,12 @@ public class ReportComponentBorder extends AbstractBorder {
 	public void paintBorder(Component c, Graphics g, int x, int y, int w, int h) {
 		syncFormat(c);
 		
-		if (format.borderEnabled) {
+		if (format.applyBorders) {
 			Color save = g.getColor();
 			g.setColor(format.borderColor != null ? format.borderColor : Color.BLACK);
 			int len = 1;
 			if (thick) {
-				len = format.borderThickness + 1;
+				len = format.borderWidth + 1;
 			}
 			// Each pass draws one more line inward on every enabled side, so the lines stay within
 			// w by h.

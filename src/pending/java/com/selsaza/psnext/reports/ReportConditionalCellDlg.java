@@ -589,7 +589,7 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
         if (col == 1 && row != -1) {
             Cell c = editedCell.getCellAt(info.getRow());
             if (c != null) {
-                formatPanel.getFormat().applyToRenderer(info);
+                formatPanel.getFormat().applyRendererInfo(info);
                 c.renderCell(info, null);
             }
         }

@@ -562,7 +562,7 @@ public class ReportEditNetwork extends ExtJDialog {
      * reportComponent, since the undo manager comes from its report.
      */
     public void apply(ActionEvent e) {
-        ExtUndoManager undo = reportComponent.getReport().getPosition();
+        ExtUndoManager undo = reportComponent.getReport().getUndoManager();
         undo.startUndo("Edit_Network_Block");
         reportNetwork.recordUndoState();
         PrimitiveBlock primitive =

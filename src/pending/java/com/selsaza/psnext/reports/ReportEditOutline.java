@@ -703,7 +703,7 @@ public class ReportEditOutline
      */
     public void applyButtonActionPerformed(ActionEvent e)
     {
-        ExtUndoManager undoManager = component.getReport().getPosition();
+        ExtUndoManager undoManager = component.getReport().getUndoManager();
        
         undoManager.startUndo(
                                    "Edit_Outline_Block");

@@ -105,10 +105,10 @@ public class ReportFormatInfoDlg extends ExtJDialog {
 
       // With no format, every state keeps its default of 0.
       if (data != null) {
-        fieldIState = data.hasFont ? 1 : 0;
-        fieldPState = data.hasColor ? 1 : 0;
-        fieldAState = data.hasBorder ? 1 : 0;
-        fieldNState = data.getTextAlign() != -1 ? 1 : 0;
+        fieldIState = data.fontSet ? 1 : 0;
+        fieldPState = data.colorsSet ? 1 : 0;
+        fieldAState = data.applyBorders ? 1 : 0;
+        fieldNState = data.getAlignment() != -1 ? 1 : 0;
         fieldOState = data.getNumberAlign() != -1 ? 1 : 0;
       }
     }
@@ -124,24 +124,24 @@ public class ReportFormatInfoDlg extends ExtJDialog {
         // A group becomes -1 when this element has the property but the others so far lack it,
         // when the values differ from the first format, or when it lacks a property the others
         // have.
-        if (data.hasFont) {
+        if (data.fontSet) {
           if (fieldIState == 0 || data.fontDiffers(first))
             fieldIState = -1;
         } else if (fieldIState == 1)
           fieldIState = -1;
-        if (data.hasColor) {
-          if (fieldPState == 0 || data.colorDiffers(first))
+        if (data.colorsSet) {
+          if (fieldPState == 0 || data.colorsDiffer(first))
             fieldPState = -1;
         } else if (fieldPState == 1)
           fieldPState = -1;
-        if (data.hasBorder) {
-          if (fieldAState == 0 || data.borderDiffers(first))
+        if (data.applyBorders) {
+          if (fieldAState == 0 || data.bordersDiffer(first))
             fieldAState = -1;
         } else if (fieldAState == 1)
           fieldAState = -1;
         // Alignment compares only against the first format; it never moves from 0 to 1. The whole
         // merge assumes first is not null.
-        if (data.getTextAlign() != first.getTextAlign())
+        if (data.getAlignment() != first.getAlignment())
           fieldNState = -1;
         if (data.getNumberAlign() != first.getNumberAlign())
           fieldOState = -1;

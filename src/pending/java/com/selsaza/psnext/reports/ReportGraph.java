@@ -1355,7 +1355,7 @@ public class ReportGraph
                 for (final ListIterator li = entries.listIterator(); li.hasNext();)
                 {
                     final DataEntry e = (DataEntry)li.next();
-                    e.value = m.adjust(e.value);
+                    e.value = m.massage(e.value);
                 }
                 m.finish();
             }

@@ -1611,9 +1611,9 @@ public class ReportInputField
           0,
           0));
       FormatInfo f = resolvedCell.formatInfo;
-      if (f == null || !f.hasBorder)
+      if (f == null || !f.applyBorders)
         f = cell.formatInfo;
-      if (f.hasBorder) {
+      if (f.applyBorders) {
         comp.setBorder(new ReportComponentBorder(f, true));
         panel.setBorder(null);
       }
@@ -1657,11 +1657,11 @@ public class ReportInputField
           }
           if (resolvedCell.labelFormatInfo.hasForeground)
             headerLabel.setForeground(resolvedCell.labelFormatInfo.foreground);
-          if (resolvedCell.labelFormatInfo.hasFont) {
+          if (resolvedCell.labelFormatInfo.fontSet) {
             headerLabel.setFont(resolvedCell.labelFormatInfo.font);         
           }
         }
-        if ((resolvedCell.labelFormatInfo == null || !resolvedCell.labelFormatInfo.hasFont)
+        if ((resolvedCell.labelFormatInfo == null || !resolvedCell.labelFormatInfo.fontSet)
             && this.masterReport instanceof TemplateSetup.TemplateMasterReport) {
           TemplateSetup.TemplateMasterReport  templateSetup = (TemplateSetup.TemplateMasterReport) this.masterReport;
           Font f1 = templateSetup.getBodyFont();

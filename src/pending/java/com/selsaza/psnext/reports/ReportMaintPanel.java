@@ -957,6 +957,8 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
 
     if (dlg.confirmed)
     {
+      createAll = dlg.createAll;
+      createSelected = dlg.createSelected;
       int fieldLimit;
 
       // "Create all" means no per-dataset field limit. Otherwise the chosen limit is remembered as

@@ -358,7 +358,7 @@ public class ReportMatrix
 		else
 			panel.removeAll();
 		// Without useColors the background is always white, whatever color the format holds.
-		if (params.format.useColors)
+		if (params.format.colorsSet)
 			panel.setBackground(params.format.background);
 		else
 			panel.setBackground(Color.WHITE);
@@ -1163,7 +1163,7 @@ public class ReportMatrix
 		{
 			if (format != null)
 			{
-				return format.getBasicStyle();
+				return format.getStyleSheet();
 			}
 			else
 				return null;
@@ -2634,14 +2634,14 @@ public class ReportMatrix
 			applyDefaultSettings();
 			if (fi != null)
 			{
-				if (fi.hasBorder)
+				if (fi.applyBorders)
 					setBorder(new ReportComponentBorder(fi));
-				if (fi.useColors)
+				if (fi.colorsSet)
 				{
 					setBackground(fi.background);
 					setForeground(fi.foreground);
 				}
-				if (fi.useFont && fi.font != null)
+				if (fi.fontSet && fi.font != null)
 				{
 					setFont(fi.font);
 				}
@@ -2678,7 +2678,7 @@ public class ReportMatrix
 
 			if (cell != null && cell.formatInfo != null)
 			{
-				BasicStyle cellStyle = cell.formatInfo.getBasicStyle();
+				BasicStyle cellStyle = cell.formatInfo.getStyleSheet();
 				if (cellStyle != null)
 				{
 					cellStyle.render(customInfo, info, borderProvider, map);
@@ -2710,7 +2710,7 @@ public class ReportMatrix
 
 			if (ReportMatrix.getParams(ReportMatrix.this).format != null)
 			{
-				ReportMatrix.getParams(ReportMatrix.this).format.applyToRenderer(cri);
+				ReportMatrix.getParams(ReportMatrix.this).format.applyRendererInfo(cri);
 			}
 
 			if (cell == null)
@@ -2720,7 +2720,7 @@ public class ReportMatrix
 
 			if (cell != null && cell.formatInfo != null)
 			{
-				cell.formatInfo.applyToRenderer(cri);
+				cell.formatInfo.applyRendererInfo(cri);
 			}
 		}
 
@@ -2733,14 +2733,14 @@ public class ReportMatrix
 			// The block border is not drawn on the corner cell.
 			if (ReportMatrix.getParams(ReportMatrix.this).format != null && (row != 0 || col != 0))
 			{
-				ReportMatrix.getParams(ReportMatrix.this).format.applyToBorder(bri);
+				ReportMatrix.getParams(ReportMatrix.this).format.applyBorderInfo(bri);
 			}
 
 			Cell cell = model.getCellDefinition(row, col);
 
 			if (cell != null && cell.formatInfo != null)
 			{
-				cell.formatInfo.applyToBorder(bri);
+				cell.formatInfo.applyBorderInfo(bri);
 			}
 
 			// Cells with no border get a full border in the default background color while the

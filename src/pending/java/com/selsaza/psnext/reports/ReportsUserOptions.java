@@ -377,6 +377,12 @@ public class ReportsUserOptions extends UserOptionItem implements Externalizable
 		return homePage;
 	}
 
+	/** The favorite shown when the reports open (the home page). */
+	public MasterReport.ExtReportFavorite getDefaultReport()
+	{
+		return getHomePage();
+	}
+
 	/**
 	 * Constructor that reads the favorites list from serialized contents.
 	 */

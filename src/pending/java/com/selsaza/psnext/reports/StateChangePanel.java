@@ -484,7 +484,7 @@ public class StateChangePanel extends JPanel implements EditableFieldModel {
     // EditableFieldModel methods
 
     @Override
-    public boolean canEdit (FieldSandbox sandbox, FieldDataProvider dataProvider, Field field, Slot slot)
+    public boolean isEditable (FieldSandbox sandbox, FieldDataProvider dataProvider, Field field, Slot slot)
     {
         // Fields are never editable through this model; the panel only offers workflow buttons.
         return false;

@@ -167,14 +167,14 @@ public class SwimlaneGrid extends Grid {
 
 		FormatInfo format = definition.format;
 		if (format != null) {
-			if (format.hasBorder) {
+			if (format.applyBorders) {
 				setBorder (new ReportComponentBorder (format));
 			}
-			if (format.hasColors) {
+			if (format.colorsSet) {
 				setBackground (format.background);
 				setForeground (format.foreground);
 			}
-			if (format.hasFont) {
+			if (format.fontSet) {
 				if (format.font != null) {
 					setFont (format.font);
 				}
@@ -222,7 +222,7 @@ public class SwimlaneGrid extends Grid {
 								reportPanel.loadReport (report,provider);
 								dims = reportPanel.getPreferredSize ();
 	
-								if (format != null && format.hasBorder) {
+								if (format != null && format.applyBorders) {
 									// The border is counted on both sides; a 3 pixel border adds 6
 									// to the width.
 									dims.width = dims.width + 2 * format.borderWidth;
@@ -777,7 +777,7 @@ public class SwimlaneGrid extends Grid {
 			
 			FormatInfo format = dataModel.definition.format;
 			if (format != null) {
-				if (format.hasColors) {
+				if (format.colorsSet) {
 					formPanel.setBackground (format.background);
 					formPanel.rowPanel.setBackground (format.background);
 				}

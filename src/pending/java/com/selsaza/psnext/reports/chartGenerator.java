@@ -40,7 +40,9 @@ public class chartGenerator {
 
     public int getAxisIndex(ChartProvider.ChartParams params) { return 0; }
     public int getRowCount(ChartProvider.ChartParams params) { return params.getItemCount(); }
-    public void adjustMappers(int seriesItemCount, ScrollableAxisMapper xMapper, AxisMapper yMapper) {}
+    public void configureAxes(int seriesItemCount, ScrollableAxisMapper xMapper, AxisMapper yMapper) {}
+    /** Lets a generator set its axes up from the chart's objects before the chart is made. */
+    public void configureAxes(ChartProvider.ChartParams params, ChartObject[] objects, ScrollableAxisMapper xMapper, ScrollableAxisMapper yMapper) {}
 
     public ChartObject createSeries(ChartProvider.ChartParams params, ChartProvider.SeriesParams series, ScrollableAxisMapper xMapper, ScrollableAxisMapper yMapper) { return null; }
     
@@ -100,10 +102,10 @@ public class chartGenerator {
         // transparency is a float opacity from 0 to 1, also used for the 3D alpha below.
         series.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, params.transparency));
         if (params.valueFormat != null) {
-            if (params.valueFormat.useFont) {
+            if (params.valueFormat.fontSet) {
                 series.style.setFont("label", params.valueFormat.font);
             }
-            if (params.valueFormat.useColors) {
+            if (params.valueFormat.colorsSet) {
                 series.style.setBackground("label", params.valueFormat.background);
                 series.style.setForeground("label", params.valueFormat.foreground);
             }
@@ -135,10 +137,10 @@ public class chartGenerator {
         // Repeats the value format on the default style because the shared styling above set fonts
         // and colors only on the "label" style for some options.
         if (params.valueFormat != null) {
-            if (params.valueFormat.useFont) {
+            if (params.valueFormat.fontSet) {
                 series3D.style.setFont("", params.valueFormat.font);
             }
-            if (params.valueFormat.useColors) {
+            if (params.valueFormat.colorsSet) {
                 series3D.style.setBackground("", params.valueFormat.background);
                 series3D.style.setForeground("", params.valueFormat.foreground);
             }

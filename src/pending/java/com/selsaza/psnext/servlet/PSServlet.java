@@ -1436,7 +1436,7 @@ public class PSServlet extends HttpServlet {
       try {
          // dc must be non-null. When the request maps to no domain, this line throws a
          // NullPointerException that is not among the caught types.
-         db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getUser(), dc.getDBReqHeader().getPassword());
+         db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(), dc.getDBReqHeader().getTimeout());
 
          Sandbox.PersistentCustomCommandList cclist = new Sandbox.PersistentCustomCommandList();
          cclist.load(db);
@@ -1510,7 +1510,7 @@ public class PSServlet extends HttpServlet {
       Database db = null;
 
       try {
-         db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getUser(), dc.getDBReqHeader().getPassword());
+         db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(), dc.getDBReqHeader().getTimeout());
 
          Sandbox.PersistentCustomCommandList cclist = new Sandbox.PersistentCustomCommandList();
          cclist.load(db);
@@ -1623,7 +1623,7 @@ public class PSServlet extends HttpServlet {
       long result = 0l;
 
       try {
-         db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getUser(), dc.getDBReqHeader().getPassword());
+         db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(), dc.getDBReqHeader().getTimeout());
 
          Sandbox.PersistentCustomCommandList cclist = new Sandbox.PersistentCustomCommandList();
          cclist.load(db);
@@ -1668,7 +1668,7 @@ public class PSServlet extends HttpServlet {
       Database db = null;
 
       try {
-         db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getUser(), dc.getDBReqHeader().getPassword());
+         db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(), dc.getDBReqHeader().getTimeout());
 
          Sandbox.PersistentCustomCommandList cclist = new Sandbox.PersistentCustomCommandList();
          cclist.load(db);
@@ -1808,7 +1808,7 @@ public class PSServlet extends HttpServlet {
 
                // The JNDI value is looked up only when jndiMap holds no value for "PSNext/config".
                if (myPath == null || myPath.length() < 1) {
-                  myPath = (String) ConfigureServerProcessor.lookupJndiValue("PSNext/config");
+                  myPath = (String) ConfigureServerProcessor.lookupJndiString("PSNext/config");
 
                   if (myPath != null && myPath.length() > 1) {
                      jndiMap.put("PSNext/config", myPath);

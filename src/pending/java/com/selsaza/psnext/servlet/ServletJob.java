@@ -334,7 +334,7 @@ public class ServletJob extends TimerTask {
 				boolean reschedule = true;
 				try {
 					try {
-						db = new Database(dbReqHeader.getConnectionSource(), dbReqHeader.getConnectionParams(), 1000);
+						db = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), 1000);
 						// Mark the job as running
 						jd.lastExecute = new Date();
 						jd.lastStatus = 0;
@@ -378,7 +378,7 @@ public class ServletJob extends TimerTask {
 						}
 						// Empty owner releases the lock for the next run.
 						jd.owner = "";
-						db = new Database(dc.getDBReqHeader().getConnectionSource(), dc.getDBReqHeader().getConnectionParams(), 1000);
+						db = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(), 1000);
 						updateDB(db, results, reschedule);
 						dc.refreshJobsIfNecessary(servlet, false);
 					} catch (Throwable t) {
@@ -387,7 +387,7 @@ public class ServletJob extends TimerTask {
 						ErrorProcessing.report(t);
 						Database db2 = null;
 						try {
-							db2 = new Database(dc.getDBReqHeader().getConnectionSource(), dc.getDBReqHeader().getConnectionParams(), 1000);
+							db2 = new Database(dc.getDBReqHeader().getConnParam(), dc.getDBReqHeader().getMetaData(), 1000);
 							ServletJobResults results = new ServletJobResults(jd, jd.lastExecute);
 							jd.handleError(t, results);
 							updateDB(db2, results, reschedule);

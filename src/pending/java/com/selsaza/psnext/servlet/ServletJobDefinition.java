@@ -854,7 +854,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
             // cannot overwrite a definition that has been edited more than once since it was
             // loaded.
             whereClause =
-                    TableDef.versionColumn.getFullName(db.getMetaData(), ServletJobDefTableDef.getName()) + " <= "
+                    TableDef.internalVersionColumn.getFullName(db.getMetaData(), ServletJobDefTableDef.getName()) + " <= "
                             + Integer.toString(getInternalVersion() + 1);
             // -100 and -99 are special version values handed to PersistentObject.update.
             // Interrupted and running saves use -100; finished saves use -99.
@@ -1007,7 +1007,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
     {
         try
         {
-            PersistentObject.RemoteSaveSession sess = beginRemoteSave(Client.getServletUrl(), Client.getHeader(), false, null);
+            PersistentObject.RemoteSaveSession sess = beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, null);
             remoteUnlock(sess);
             endRemoteSave(sess);
         } catch (Throwable th)
@@ -1029,7 +1029,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         if (internalId == 0)
         {
             setDBstate(2);
-            internalId = Client.nextInternalId();
+            internalId = Client.allocateId();
         } else if (internalId > 0 && getDBstate() != 4)
             setDBstate(3);
 
@@ -1046,7 +1046,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         ServletJobDefinition ret = null;
         try
         {
-            db = new Database(header.getDatabaseSource(), header.getMetaData(), 1000);
+            db = new Database(header.getConnParam(), header.getMetaData(), 1000);
             SessionData tsd = new SessionData(0L, 3);
             // Exactly one updated row means we now own the lock.
             if (updateOwner.update(db, tsd, -1) == 1)
@@ -1105,7 +1105,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         Database db = null;
         try
         {
-            db = new Database(header.getDatabaseSource(), header.getMetaData(), 1000);
+            db = new Database(header.getConnParam(), header.getMetaData(), 1000);
             SessionData tsd = new SessionData(0L, 3);
             Owner newOwner = new Owner(internalId, owner);
             // Succeeds only while the stored heartbeat still equals ours. A job whose lock was
@@ -1168,7 +1168,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         Database db = null;
         try
         {
-            db = new Database(header.getDatabaseSource(), header.getMetaData(), 1000);
+            db = new Database(header.getConnParam(), header.getMetaData(), 1000);
             SessionData tsd = new SessionData(0L, 3);
             // Incremented before saving. A reader that compares its saved heartbeat with the
             // stored one sees the job is still alive only if this keeps advancing.
@@ -1208,7 +1208,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         ServletJobDefinition ret = null;
         try
         {
-            db = new Database(header.getDatabaseSource(), header.getMetaData(), 1000);
+            db = new Database(header.getConnParam(), header.getMetaData(), 1000);
             DBMetaData metaData = db.getMetaData();
             String whereClause = "WHERE " + ServletJobDefTableDef.internalId.getFullName(metaData) + " = " + Long.toString(jid);
             POSelect ssel = null;
@@ -1259,7 +1259,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         // Loads the row only if its stored version is newer than ours. null means we are already
         // current.
         String whereClause = "WHERE " + ServletJobDefTableDef.internalId.getFullName(metaData) + " = " + Long.toString(internalId)
-                             + " AND " + TableDef.versionColumn.getFullName(metaData, ServletJobDefTableDef.getName()) + " > " + Integer.toString(getInternalVersion());
+                             + " AND " + TableDef.internalVersionColumn.getFullName(metaData, ServletJobDefTableDef.getName()) + " > " + Integer.toString(getInternalVersion());
         try
         {
             ServletJobDefinition def = loadDefinition(db, metaData, whereClause);
@@ -1316,7 +1316,7 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         int ret = -1;
         try
         {
-            db = new Database(header.getDatabaseSource(), header.getMetaData(), 1000);
+            db = new Database(header.getConnParam(), header.getMetaData(), 1000);
             // -1 means the job table does not exist yet, or the generation row could not be read.
             if (TableDef.tableExists(db, ServletJobDefTableDef.getName()))
             {
@@ -1550,8 +1550,8 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
     {
         try
         {
-            ServletConnection conn = new ServletConnection(Client.getServletUrl(), "rescanServletJobs");
-            conn.getRequestStream().writeObject(Client.getHeader().getDatabaseSource().getKey());
+            ServletConnection conn = new ServletConnection(Client.getSessionData(), "rescanServletJobs");
+            conn.getRequestStream().writeObject(Client.getDBReqHeader().getConnParam().getDomainPath());
             conn.getRequestStream().writeLong(jobid);
             conn.closeRequest();
             conn.getResponseReader();
@@ -1689,8 +1689,8 @@ public class ServletJobDefinition extends PersistentObject implements Externaliz
         public static JobDefGeneration remoteGet(boolean locked) throws Throwable
         {
             JobDefGeneration job = null;
-            ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client.getHeader(),
-                    JobDefGeneration.class.getName(), getCriteria(Client.getHeader().getMetaData()), locked, null);
+            ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
+                    JobDefGeneration.class.getName(), getCriteria(Client.getDBReqHeader().getMetaData()), locked, null);
             job = (JobDefGeneration) getNextRemoteRecord(conn);
             // After the last record is retrieved, get the list of warnings.
             ArrayList wrns = endRemoteSelect(conn);

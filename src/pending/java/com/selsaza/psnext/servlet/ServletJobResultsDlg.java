@@ -96,7 +96,7 @@ public class ServletJobResultsDlg extends ExtJDialog {
 	 */
 	public ServletJobResultsDlg(Sandbox sandbox, ServletJobDefinition jd, boolean hidePurge) {
 		// Passing true makes the dialog modal over the client's main frame.
-		super(Client.getMainFrame(), res, "Servlet_Job_Results_Log", true);
+		super(Client.getBaseFrame(), res, "Servlet_Job_Results_Log", true);
 		this.jd = jd;
 		this.sandbox = sandbox;
 		// Only results whose job definition id equals this value are loaded. The grid's refresh

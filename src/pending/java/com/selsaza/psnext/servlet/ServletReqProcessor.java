@@ -410,7 +410,7 @@ public class ServletReqProcessor
 		if (Util.isEmbeddedServer())
 			return true;
 		try {
-			if (sessionData.getDBReqHeaderForSK().getDomainInfo().getDomainPath().compareTo("localhost.0.psnext") != 0)
+			if (sessionData.getDBReqHeaderForSK().getConnParam().getDomainPath().compareTo("localhost.0.psnext") != 0)
 				return false;
 			return true;
 		}  catch (Throwable t) {
@@ -568,19 +568,19 @@ public class ServletReqProcessor
     
     public void getDomainStartupData() throws Throwable
 	{
-		new ConfigureServerProcessor().doGetDomainStartupData(objInStream, objOutStream, sessionData, 
+		new ConfigureServerProcessor().doGetDomainStartupDataReq(objInStream, objOutStream, sessionData, 
 			Util.getRequestURL(request), propertiesPath);
 	}
 	
 	public void authenticateLogin() throws Throwable
 	{
-		ConfigureServerProcessor.doAuthenticateLoginReq(objInStream, objOutStream,
+		ConfigureServerProcessor.doAuthenticateUserReq(objInStream, objOutStream,
 			sessionData, Util.getRequestURL(request), servlet.getServletContext());
 	}
 	
 	public void secondaryAppServerLogin() throws Throwable
 	{
-		ConfigureServerProcessor.doSecondaryAppServerLoginReq(objInStream, objOutStream,
+		ConfigureServerProcessor.doSecondaryAuthenticateUserReq(objInStream, objOutStream,
 				sessionData, Util.getRequestURL(request), servlet.getServletContext());
 	}
 	
@@ -628,11 +628,11 @@ public class ServletReqProcessor
     }
     
 	public void checkJNDIDataSource() throws Throwable {
-		ConfigureServerProcessor.doCheckJNDIDataSourceReq(objInStream, objOutStream);
+		ConfigureServerProcessor.doJndiDataSourceCheckReq(objInStream, objOutStream);
 	}
 	
 	public void getJNDIString() throws Throwable {
-		ConfigureServerProcessor.doGetJNDIStringReq(objInStream, objOutStream);
+		ConfigureServerProcessor.doGetJndiStringReq(objInStream, objOutStream);
 	}
 	
     public void updateUserLicAllocation() throws Throwable
@@ -960,7 +960,7 @@ public class ServletReqProcessor
 	}
 	
 	public void generateView() throws Throwable {
-		GenerateView.generateViewJob(objInStream, objOutStream, sessionData, servletJob);
+		GenerateView.generateViews(objInStream, objOutStream, sessionData, servletJob);
 	}
 	
     public void batchEmailJob() throws Throwable{
@@ -1011,7 +1011,7 @@ public class ServletReqProcessor
     }
     
     public void getSchedJobsState() throws Throwable {
-		ConfigureServerProcessor.doGetSchedJobsStateReq(objInStream, objOutStream, Util.getRequestURL(request));
+		ConfigureServerProcessor.doHasSchedJobsEnabledReq(objInStream, objOutStream, Util.getRequestURL(request));
     }
     public void sendTestEmailAction() throws Throwable {
         MailServerProcessor.sendEmailItemReq(objInStream,

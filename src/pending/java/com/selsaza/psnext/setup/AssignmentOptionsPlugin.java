@@ -29,7 +29,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
 {
   public static ResourceBundle resourceBundle = ExtResourceBundle.getBundle("setup.AssignmentOptionsPlugin");
   private static final HelpEditInfo helpInfo = new HelpEditInfo(resourceBundle, "AsgnOptsPluginName");
-  public static final String helpName = helpInfo.title;
+  public static final String title = helpInfo.title;
   private ExtJCheckBox forceMatchCheckBox = new ExtJCheckBox(resourceBundle, "ForceUserOptsToMatch");
   private AssignmentOptionsPanel optionsPanel;
 
@@ -118,14 +118,14 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
   @Override
   public void exitEditMode()
   {
-    SetupComponent.endEditing(toString());
-    component.setEditable(hasPermission());
+    SetupComponent.showReadOnlyMessage(toString());
+    component.setAllowEdit(hasPermission());
   }
 
   @Override
   public void enterEditMode()
   {
-    SetupComponent.startEditing(toString());
+    SetupComponent.showEditModeMessage(toString());
   }
 
   @Override
@@ -173,9 +173,9 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
   {
     ExtJToolBar toolBar = component.getToolBar();
     JMenuBar menubar = component.getMenuBar();
-    component.clearBars(toolBar, menubar);
-    component.addCommonActions(toolBar);
-    component.installBars(toolBar, menubar);
+    component.installControls(toolBar, menubar);
+    component.addExtraTools(toolBar);
+    component.showBars(toolBar, menubar);
 
     // After the bars are rebuilt the page starts read-only, with no changes, outside edit mode.
     setChanged(true);
@@ -189,7 +189,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
   {
     // Returns false only when changes are pending and the user declines to discard them; pending
     // is cleared only on success.
-    if (component.hasPendingChanges() && !component.confirmDiscard())
+    if (component.isEditMode() && !component.promptSaveChanges())
     {
       return false;
     }

@@ -159,7 +159,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
               deletedItems.add(selected);
             }
           }
-          listModel.fireChanged();
+          listModel.update();
           loaded = true;
 	      // Records the deleted definition in cache with true; saveAll hands this map to
 	      // applyConfigChanges.
@@ -309,7 +309,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
     listModel.setSelectedItem(cfg);
     cfg.setInternalLock(Client.getCurrentUser().getInternalID());
     cfg.setSessionID(Client.getSession().getSessionID());
-    listModel.fireChanged();
+    listModel.update();
     this.getList().setSelectedValue(cfg, true);
   }
 

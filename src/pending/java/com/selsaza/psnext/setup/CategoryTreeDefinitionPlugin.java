@@ -383,7 +383,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         // beginEdit is keyed by this.toString(); exitEditMode passes the same key to endEdit, so
         // toString must stay stable while the plugin is in use.
-        SetupComponent.beginEdit(this.toString());
+        SetupComponent.showEditModeMessage(this.toString());
         setupComponent.setAllowEdit(canEdit());
     }
 
@@ -397,7 +397,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         getGridView().refreshCells(-1, -1, -1, -1);
         toolBar.invalidate();
 
-        SetupComponent.endEdit(this.toString());
+        SetupComponent.showReadOnlyMessage(this.toString());
     }
 
     // ///////////////////////////////////////////
@@ -1060,7 +1060,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         grid.addGridDataListener((GridDataListener) grid.getDataModel());
         grid.addGridDataListener((GridDataListener) this);
         // Calls beginEdit again although enterEditMode already did so in the constructor.
-        SetupComponent.beginEdit(this.toString());
+        SetupComponent.showEditModeMessage(this.toString());
         getActionList().install();
     }
 

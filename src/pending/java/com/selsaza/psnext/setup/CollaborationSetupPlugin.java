@@ -46,7 +46,7 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
    */
   public static ResourceBundle bundle = ExtResourceBundle.forBaseName("setup.CollaborationSetupPlugin");
   private static final HelpEditInfo helpInfo = new HelpEditInfo(bundle, "Documents");
-  public static final String helpTopic = helpInfo.title;
+  public static final String title = helpInfo.title;
   /**
    * Holds the Solr settings. The check box maps to the custom-icons flag and the server address
    * maps to the icon name.

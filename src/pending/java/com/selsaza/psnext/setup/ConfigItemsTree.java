@@ -685,7 +685,7 @@ public class ConfigItemsTree extends ExtJTree {
 			SolutionBundle solBdl = (SolutionBundle)i.next();
 			// Collection patches are kept out of the bundle list. In modes other than 1 they get
 			// their own node further down.
-			if( !solBdl.isCollectionPatch()) {
+			if( !solBdl.hasPatchedCollections()) {
 				solutionBundlesNode.add(new DefaultMutableTreeNode( new NodeData( solBdl, true, false)));
 			}
 		}
@@ -755,7 +755,7 @@ public class ConfigItemsTree extends ExtJTree {
 			// Add collection patches to their own node
 			for (Iterator i = sandbox.getSolutionBundles().iterator(); i.hasNext();) {
 				SolutionBundle solBdl = (SolutionBundle)i.next();
-				if( solBdl.isCollectionPatch()) {
+				if( solBdl.hasPatchedCollections()) {
 					collectionPatchesNode.add( new DefaultMutableTreeNode( new NodeData(solBdl, true, false)));
 				}
 			}
@@ -913,7 +913,7 @@ public class ConfigItemsTree extends ExtJTree {
 					}
 				}
 			}
-			disableEmptyBranches( rootNode);
+			updateParentStates( rootNode);
 		}
 
 		// build the tree!...	
@@ -925,7 +925,7 @@ public class ConfigItemsTree extends ExtJTree {
 	 * first, then ids for object tags, each in tree order. Section 23 is added first when bundles
 	 * exist and some non-bundle leaf is still enabled.
 	 */
-	public ArrayList<Integer> getSectionIds() {
+	public ArrayList<Integer> getItemTypeIds() {
 		ArrayList tagSections = new ArrayList();
 		ArrayList nodeSections = new ArrayList();
 		ArrayList result = new ArrayList();
@@ -1025,7 +1025,7 @@ public class ConfigItemsTree extends ExtJTree {
 	}
 
 	// returns true if an item of the bundle references an item of the tree that is not in the bundle
-	public boolean referencesItemsOutside(SolutionBundle bundle, DefaultMutableTreeNode node) {
+	public boolean isReferencedOutside(SolutionBundle bundle, DefaultMutableTreeNode node) {
 		if (bundle == null) {
 			return false;
 		}
@@ -1039,7 +1039,7 @@ public class ConfigItemsTree extends ExtJTree {
 				if (item instanceof WorkSchedule && item == sandbox.getDefaultWorkSchedule()) {
 					continue;
 				}
-				for (Object member : bundle.getContents().items()) {
+				for (Object member : bundle.getItemSet()) {
 					if (member instanceof ItemReferencer) {
 						ItemReferencer referencer = null;
 						if (member instanceof TemplateSetup.TemplateMasterReport) {
@@ -1064,14 +1064,34 @@ public class ConfigItemsTree extends ExtJTree {
 				continue;
 			}
 			// Optional fields, ACLs and the bundles subtree are not searched.
-			if (child != optionalFieldsNode && child != aclNode && child != solutionBundlesNode && referencesItemsOutside(bundle, child)) {
+			if (child != optionalFieldsNode && child != aclNode && child != solutionBundlesNode && isReferencedOutside(bundle, child)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public void reloadBundles() {
+	/**
+	 * True when the item references an item of the tree that is not selected, so that the
+	 * reference cannot be resolved against the items being loaded.
+	 */
+	public boolean reachesUnresolved(Object item) {
+		if (!(item instanceof ItemReferencer)) {
+			return false;
+		}
+		for (Enumeration e = rootNode.preorderEnumeration(); e.hasMoreElements();) {
+			NodeData nd = (NodeData) ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+			if (nd == null || nd.isTag() || nd.isSelected() || nd.getItem() == item) {
+				continue;
+			}
+			if (((ItemReferencer) item).referencesItem(nd.getItem())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void refreshBundles() {
 		solutionBundlesNode.removeAllChildren();
 		addItemCollection(solutionBundlesNode, sandbox.getSolutionBundles());
 	}
@@ -1109,7 +1129,7 @@ public class ConfigItemsTree extends ExtJTree {
 		boolean inSet = false;
 		if (!itemTypeSet.isEmpty() && node.isLeaf() && node.getParent() != null
 				&& node.getParent() instanceof UserOptionsTreeNode) {
-			int tagId = ConfigItems.getTagId((UserOptionsTreeNode) node.getParent());
+			int tagId = ConfigItems.findTagIndex((UserOptionsTreeNode) node.getParent());
 			if (tagId >= 0) {
 				inSet = itemTypeSet.get(tagId);
 			}
@@ -1125,7 +1145,7 @@ public class ConfigItemsTree extends ExtJTree {
 				data.setDefaultEnabled(false);
 			}
 		} else {
-			data = new NodeData(ConfigItems.getTagId(node));
+			data = new NodeData(ConfigItems.findTagIndex(node));
 			data.setSelected(inSet);
 		}
 		NodeData optionsData = (NodeData) optionsNode.getUserObject();
@@ -1577,7 +1597,7 @@ public class ConfigItemsTree extends ExtJTree {
 					case 6:
 						tlist = ( TemplateSetup.TemplateList) otag.getValue();
 						otag = new ConfigItems.ObjectTag( 72);
-						otag.setValue( new Integer( TemplateSetup.getSetupIdForTag( tag.tagId)));
+						otag.setValue( new Integer( TemplateSetup.mapTypeToId( tag.tagId)));
 						NodeData.setObject( (NodeData) node.getUserObject(), otag);
 						break;
 					case 21:
@@ -2270,7 +2290,7 @@ public class ConfigItemsTree extends ExtJTree {
 					// A form without type flags receives the defaults of the current template
 					// setup, which an earlier tag 72 set.
 					if( tmr.needsDefaultFlags()){
-						TemplateSetup.setDefaultFlags( templateSetupId, tmr);	
+						TemplateSetup.setReportFlags( templateSetupId, tmr);	
 					}	
 				}
 				node.add( new DefaultMutableTreeNode( new FormsNodeData( (MasterReport) dbItem, enabled, inSet)));
@@ -2299,7 +2319,7 @@ public class ConfigItemsTree extends ExtJTree {
 				SolutionBundle bundle = (SolutionBundle)dbItem;
 				// Collection patches go under their own node inside the bundles node, added as
 				// patches arrive.
-				if( !bundle.isCollectionPatch()) {
+				if( !bundle.hasPatchedCollections()) {
 					solutionBundlesNode.add( new DefaultMutableTreeNode( new NodeData(dbItem, enabled, inSet)));
 				}
 				else {
@@ -2665,7 +2685,7 @@ public class ConfigItemsTree extends ExtJTree {
 	 * checkProp 0 counts only checked siblings that are enabled. checkProp 1 counts any checked
 	 * sibling, and other values never match. The node must have a parent.
 	 */
-	public static final boolean hasCheckedSiblings( DefaultMutableTreeNode selectedNode, int checkProp){
+	public static final boolean hasEnabledSibling( DefaultMutableTreeNode selectedNode, int checkProp){
 		NodeData nd;
 		boolean hasSiblingsChecked = false;
 		for( Enumeration e = selectedNode.getParent().children(); e.hasMoreElements();){
@@ -2798,13 +2818,13 @@ public class ConfigItemsTree extends ExtJTree {
 	}
 	
 	// disables the nodes that have no enabled child
-	public static void disableEmptyBranches( DefaultMutableTreeNode node){
+	public static void updateParentStates( DefaultMutableTreeNode node){
 		DefaultMutableTreeNode curNode;
 		for( Enumeration e = node.children(); e.hasMoreElements();){
 			curNode = ( DefaultMutableTreeNode) e.nextElement();	
 			// Only nodes that have children are passed down. Leaves keep their own enabled state.
 			if( curNode.getChildCount() > 0){
-				disableEmptyBranches( curNode);	
+				updateParentStates( curNode);	
 			}
 		}
 		
@@ -2965,7 +2985,7 @@ public class ConfigItemsTree extends ExtJTree {
 				} else if (data.getItem() instanceof SolutionBundle) {
 					SolutionBundle bundle = (SolutionBundle) data.getItem();
 					String text = getText();
-					setText(text + " (\t" + messages.getString("Version") + ": " + bundle.getVersion() + ")");
+					setText(text + " (\t" + messages.getString("Version") + ": " + bundle.getLabel() + ")");
 				} else if (getFont().isBold()) {
 					Font font = getFont();
 					setFont(new Font(font.getName(), Font.PLAIN, font.getSize()));
@@ -3178,10 +3198,10 @@ public class ConfigItemsTree extends ExtJTree {
 				ArrayList collections = new ArrayList();
 				for (Iterator itr = bundles.iterator(); itr.hasNext();) {
 					SolutionBundle solute = (SolutionBundle)itr.next();
-					// A bundle is a user version when isUserVersion says so, and a collection
+					// A bundle is a user version when hasProvider says so, and a collection
 					// otherwise. Only collection names are listed, and "user version" is shown
 					// only when no collection holds the item.
-					if( solute.isUserVersion( (SerializableReferenceProvider) item)){
+					if( solute.hasProvider( (SerializableReferenceProvider) item)){
 						solutions.add( solute);
 					}
 					else{
@@ -3500,6 +3520,14 @@ public class ConfigItemsTree extends ExtJTree {
 
 		public Object getItem(){
 			return 	obj;
+		}
+
+		public Object getObject(){
+			return obj;
+		}
+
+		public boolean isChecked(){
+			return checked;
 		}
 
 		public boolean isGroupNode(){

@@ -279,9 +279,9 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		updateMenus();
 		// Selection is cleared when the mode changes, so no cells stay selected across the switch.
 		categoryGrid.setSelection(-1, -1, -1, -1);
-		SetupComponent.setInspectTitle(this.toString());
+		SetupComponent.showReadOnlyMessage(this.toString());
 		// Editing can be entered only when the user holds setup right 13.
-		setupComponent.setEditEnabled(hasSetupRight());
+		setupComponent.setAllowEdit(hasSetupRight());
 	}
 
 	public void enterEditMode() {
@@ -292,7 +292,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		actionList.add(editAction);
 		updateMenus();
 		categoryGrid.setSelection(-1, -1, -1, -1);
-		SetupComponent.setEditTitle(this.toString());
+		SetupComponent.showEditModeMessage(this.toString());
 	}
 
 	public boolean isChanged() {
@@ -689,7 +689,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	 */
 	public void updateMenus()
 	{
-		setupComponent.beginMenuUpdate(toolBar, menuBar);
+		setupComponent.installControls(toolBar, menuBar);
 		
 		ExtJMenu editMenu = (ExtJMenu)menuBar.getComponent(1);
 		editMenu.setEnabled(true);
@@ -720,8 +720,8 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			editMenu.addAction(selectAllAction);
 			editMenu.addAction(deleteAction);
 		}
-		setupComponent.finishToolBar(toolBar);
-		setupComponent.endMenuUpdate(toolBar, menuBar);
+		setupComponent.addExtraTools(toolBar);
+		setupComponent.showBars(toolBar, menuBar);
 	}
 
 	/* (non-Javadoc)
@@ -939,7 +939,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	 * in place.
 	 */
 	public boolean deactivate() {
-		if (setupComponent.isModified() && !setupComponent.promptSave()) {
+		if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges()) {
 			return false;
 		} else {
 			categoryGrid.removeGridDataListener(categoryModel);

@@ -62,7 +62,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
 
 	public static ResourceBundle       resourceBundle = ExtResourceBundle.getBundle("setup.CurrencySetup");
     private static final HelpEditInfo helpInfo = new HelpEditInfo(resourceBundle, "Currency_Format");
-    public  static final String       helpKey = helpInfo.title;
+    public  static final String       title = helpInfo.title;
 
     private String                     setupName = null;
     
@@ -305,7 +305,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
          	// when it is a different instance of the same format.
          	if (format.name.equals(cost.name)) combo.setSelectedItem(format);
         }
-    	combo.setRenderer(FieldDefinitionGrid.getCostFormatRenderer());
+    	combo.setRenderer(FieldDefinitionGrid.costFormatListRenderer());
     	
     	combo.addActionListener( new ActionListener() {
         public void actionPerformed(ActionEvent e) {
@@ -357,18 +357,18 @@ public class CurrencySetup extends JPanel implements SetupPlugin
 	    	formatGrid.setGridModel(tableModel);
     	}
 
-        setupComponent.beginMenus(toolBar, menuBar);
+        setupComponent.installControls(toolBar, menuBar);
         toolBar.addSeparator ();
         toolBar.add(insertButton);
         toolBar.add(deleteButton);
         
-        setupComponent.addStandardTools(toolBar);
+        setupComponent.addExtraTools(toolBar);
 
         ((ExtJMenu) menuBar.getComponent(0)).insertActionItem(newAction, 0);
         ((ExtJMenu) menuBar.getComponent(1)).setEnabled(true);
         ((ExtJMenu) menuBar.getComponent(1)).addActionItem(deleteAction);
 
-        setupComponent.endMenus(toolBar, menuBar);
+        setupComponent.showBars(toolBar, menuBar);
         // Each menu build starts unchanged, read-only and outside edit mode.
         onEdited(false);
         // The argument here is the read-only flag, so true makes the grid read-only.

@@ -773,14 +773,14 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
   @Override
   public void exitEditMode() {
     setControlsEnabled(false);
-    SetupComponent.endEditing(this.toString());
+    SetupComponent.showReadOnlyMessage(this.toString());
     setupComponent.setAllowEdit(hasAdminRight());
   }
 
   @Override
   public void enterEditMode() {
     setControlsEnabled(true);
-    SetupComponent.beginEditing(this.toString());
+    SetupComponent.showEditModeMessage(this.toString());
   }
 
   @Override

@@ -734,9 +734,9 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
          if (comp instanceof FieldDefinitionTab)
             ((FieldDefinitionTab)comp).exitEditMode();
       }
-      SetupComponent.endEditing(toString());
+      SetupComponent.showReadOnlyMessage(toString());
       updateEditButtons(false);
-      setupComponent.setEditEnabled(hasFieldEditPermission());
+      setupComponent.setAllowEdit(hasFieldEditPermission());
    }
 
    @Override
@@ -748,7 +748,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
          if (comp instanceof FieldDefinitionTab)
             ((FieldDefinitionTab)comp).enterEditMode();
       }
-      SetupComponent.beginEditing(toString());
+      SetupComponent.showEditModeMessage(toString());
       updateEditButtons(true);
       refreshFields(false);
    }
@@ -1264,7 +1264,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
    {
       buildToolbar();
       refreshTabs();
-      setupComponent.showControls(toolBar, menuBar);
+      setupComponent.showBars(toolBar, menuBar);
       populateCategories();
       actionList.startListening();
       // The panel enters read-only mode, then exitEditMode syncs the buttons and the menu to

@@ -301,8 +301,7 @@ public class DefineFieldsPreferenceDialog extends ExtJDialog implements
         ExtJPanel dataTypesPanel = new ExtJTitledPanel(new ExtGridBagLayout());
         ((ExtJTitledPanel)dataTypesPanel).setTitleFromBundle(null, ""); // don't display a border title
 
-        DefaultComboBoxModel el = FieldDefinitionGrid.buildTypeModel(Util.getSession(),
-                                      false);
+        DefaultComboBoxModel el = FieldData.buildTypeComboModel(Util.getSandbox());
 
         // This is ceiling division into three columns of checkboxes; for example, 7 types give 3
         // per column, laid out as 3, 3 and 1.
@@ -446,7 +445,7 @@ public class DefineFieldsPreferenceDialog extends ExtJDialog implements
             if ((newName.length() > 0) && (!newName.equals(prefs.toString())))
             {
                 prefs.name = newName;
-                prefs.resourceBundle = null;
+                prefs.bundle = null;
             }
 
             if (autoSizeRadio.isSelected())

@@ -265,7 +265,7 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
             if (showNewPortfolioDialog(defaultPort))
             {
                 getPortfolioList().insertSorted(defaultPort);
-                listModel.refresh();
+                listModel.update();
                 loaded = true;
             }
         }
@@ -293,7 +293,7 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
                     // rename.
                     getPortfolioList().remove(port);
                     getPortfolioList().insertSorted(port);                    
-                    listModel.refresh();
+                    listModel.update();
                     loaded = true;
                     
                     if(cache == null)
@@ -334,7 +334,7 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
                 clone.setInternalId(-1);
                 clone.getLocalizableString().reset();
                 getPortfolioList().insertSorted(clone);
-                listModel.refresh();
+                listModel.update();
                 loaded = true;
             }
         }
@@ -357,7 +357,7 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
                 	Portfolio adjacent = (Portfolio)getPortfolioList().getAdjacentItem(port);
                     getPortfolioList().remove(port);
                     getList().setSelectedValue(adjacent, true);
-                    listModel.refresh();
+                    listModel.update();
                     loaded = true;
                     
                     if(cache == null)
@@ -594,7 +594,7 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
                     // made by this dialog do not pile up copies.
                     removeMatchingPortfolios(p);
                     addPortfoliosForEntries(p);
-                    listModel.refresh();
+                    listModel.update();
                     loaded = true;
                     dispose();
                 }

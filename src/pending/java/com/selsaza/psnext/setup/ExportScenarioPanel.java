@@ -54,7 +54,7 @@ public class ExportScenarioPanel extends ItemListPanelSetupAdapter implements Ac
         super.addNotify();
         getNewAction().setListener(new NewListener());
         getEditAction().setListener(new EditListener(false));
-        getViewAction().setListener(new EditListener(true));
+        getInspectAction().addListener(new EditListener(true));
         getCopyAction().setListener(new CopyListener());
         getDeleteAction().setListener(new DeleteListener());
     }
@@ -91,7 +91,7 @@ public class ExportScenarioPanel extends ItemListPanelSetupAdapter implements Ac
      * Return the help info.
      */
     @Override
-    public HelpEditInfo getHelpEditInfo() {
+    public HelpEditInfo getHelpInfo() {
         return helpInfo;
     }
 

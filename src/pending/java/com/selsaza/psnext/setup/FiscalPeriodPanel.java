@@ -53,9 +53,9 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 		newAction.setPrimaryText("tbactionSystemNewFiscalPeriod");
 		editAction.setPrimaryText("tbactionEditFiscalCalendar");
 		this.sandbox = sandbox;
-		setHelpId("fldFiscalPeriods.ItemList");
+		setListFieldName("fldFiscalPeriods.ItemList");
 		getList().setCellRenderer(new SolutionListCellRenderer());
-		reloadList();
+		reloadModel();
 	}
 
 	public Sandbox sandbox;
@@ -66,7 +66,7 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 
 	public NamedItemList getItemList()
 	{
-		return (NamedItemList) super.items;
+		return (NamedItemList) super.nodeList;
 	}
 
 	@Override
@@ -75,11 +75,11 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 		super.addNotify();
 		// Listeners are attached when the panel gets a native peer, replacing the defaults of the
 		// base list panel.
-		getNewButton().setListener(new NewListener());
-		getEditButton().setListener(new EditListener(false));
-		getViewButton().setListener(new EditListener(true));
-		getCopyButton().setListener(new CopyListener());
-		getDeleteButton().setListener(new DeleteListener());
+		getNewAction().addListener(new NewListener());
+		getEditAction().addListener(new EditListener(false));
+		getInspectAction().addListener(new EditListener(true));
+		getCopyAction().addListener(new CopyListener());
+		getDeleteAction().addListener(new DeleteListener());
 	}
 
 	@Override
@@ -111,8 +111,8 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 			if (dlg.getFieldData())
 			{
 				FiscalPeriodPanel.this.getItemList().insertSorted(fts);
-				FiscalPeriodPanel.super.listModel.notifyChanged();
-				FiscalPeriodPanel.super.dirty = true;
+				FiscalPeriodPanel.super.listModel.update();
+				FiscalPeriodPanel.this.loaded = true;
 			}
 		}
 	}
@@ -141,15 +141,15 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 					// Removed and re-inserted so the list stays sorted after a possible rename.
 					FiscalPeriodPanel.this.getItemList().remove(fts);
 					FiscalPeriodPanel.this.getItemList().insertSorted(fts);
-					FiscalPeriodPanel.super.listModel.notifyChanged();
-					FiscalPeriodPanel.super.dirty = true;
-					if (FiscalPeriodPanel.this.changedItems == null)
+					FiscalPeriodPanel.super.listModel.update();
+					FiscalPeriodPanel.this.loaded = true;
+					if (FiscalPeriodPanel.this.cache == null)
 					{
-						FiscalPeriodPanel.this.changedItems = new HashMap();
+						FiscalPeriodPanel.this.cache = new HashMap();
 					}
 					// false marks the item as changed, true in the delete listener marks it as
 					// deleted; the map is applied on both apply and discard.
-					FiscalPeriodPanel.this.changedItems.put(fts, false);
+					FiscalPeriodPanel.this.cache.put(fts, false);
 				}
 			}
 		}
@@ -175,13 +175,13 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 				if (!FiscalPeriodPanel.this.sandbox.isReferenced((Object) fts))
 				{
 					FiscalPeriodPanel.this.getItemList().remove(fts);
-					FiscalPeriodPanel.super.listModel.notifyChanged();
-					FiscalPeriodPanel.super.dirty = true;
-					if (FiscalPeriodPanel.this.changedItems == null)
+					FiscalPeriodPanel.super.listModel.update();
+					FiscalPeriodPanel.this.loaded = true;
+					if (FiscalPeriodPanel.this.cache == null)
 					{
-						FiscalPeriodPanel.this.changedItems = new HashMap();
+						FiscalPeriodPanel.this.cache = new HashMap();
 					}
-					FiscalPeriodPanel.this.changedItems.put(fts, true);
+					FiscalPeriodPanel.this.cache.put(fts, true);
 				}
 				else
 				{
@@ -198,7 +198,7 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 	@Override
 	public void onApply() throws Throwable
 	{
-		sandbox.applyItemChanges(FiscalTimeScale.class, changedItems);
+		sandbox.applyItemChanges(FiscalTimeScale.class, cache);
 		// Editing is ended with a commit before saving, so applied changes are written.
 		sandbox.finishEditing(true);
 		sandbox.save();
@@ -215,26 +215,26 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 			sandbox.getFiscalCalendar().setInternalVersion(-1);
 			Client.invalidate(4L);
 		}
-		reloadList();
+		reloadModel();
 	}
 
 	@Override
 	public void onRemove() throws Throwable
 	{
 		Client.reload(4L, 4L, 0L, false);
-		reloadList();
+		reloadModel();
 	}
 
 	@Override
 	public void refresh()
 	{
-		reloadList();
+		reloadModel();
 	}
 
 	@Override
 	public void onDiscard() throws Throwable
 	{
-		sandbox.applyItemChanges(FiscalTimeScale.class, changedItems);
+		sandbox.applyItemChanges(FiscalTimeScale.class, cache);
 		sandbox.finishEditing(false);
 	}
 
@@ -260,8 +260,8 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 				newFts.setInternalId(-1L);
 				newFts.getLocalizableString().resetInternalIds();
 				FiscalPeriodPanel.this.getItemList().insertSorted(newFts);
-				FiscalPeriodPanel.super.listModel.notifyChanged();
-				FiscalPeriodPanel.super.dirty = true;
+				FiscalPeriodPanel.super.listModel.update();
+				FiscalPeriodPanel.this.loaded = true;
 			}
 		}
 	}

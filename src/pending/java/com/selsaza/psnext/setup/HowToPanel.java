@@ -173,7 +173,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
          if(dialog.getFieldData())
          {
             getNamedItemList().insertSorted(howTo);
-            listModel.refresh();
+            listModel.update();
             // Marks the panel as modified so the change is kept by the next apply.
             loaded = true;
          }
@@ -194,7 +194,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
             // list from sharing a name when the same item is copied more than once.
             copy.setName(getNamedItemList().makeUniqueName(copy.getName() + resourceBundle.getString("_Copy")));
             getNamedItemList().insertSorted(copy);
-            listModel.refresh();
+            listModel.update();
             loaded = true;
          }
       }
@@ -233,7 +233,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
                // dialog, leave the list untouched.
                getNamedItemList().remove(howTo);
                getNamedItemList().insertSorted(howTo);
-               listModel.refresh();
+               listModel.update();
                loaded = true;
             }
          }
@@ -250,7 +250,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
          if(howTo != null)
          {
             getNamedItemList().remove(howTo);
-            listModel.refresh();
+            listModel.update();
             loaded = true;
          }
       }

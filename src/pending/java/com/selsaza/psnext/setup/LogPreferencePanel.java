@@ -32,7 +32,7 @@ public class LogPreferencePanel extends ItemListPanelUISetupAdapter implements A
 	public LogPreferencePanel(Sandbox sandbox, SetupComponent setupComponent, String nodePath, FieldListProvider flp,
 			FieldListProvider efpp, int logType) {
 		super(setupComponent, sandbox.getLogPreferences(logType), nodePath);
-		actionGroup.setNamePrefix("tbactionSystemNewLog");
+		actionList.setNamePrefix("tbactionSystemNewLog");
 		this.logType = logType;
 		this.sandbox = sandbox;
 		// Counts the non-null providers so the array holds only supplied ones. With flp null and
@@ -115,7 +115,7 @@ public class LogPreferencePanel extends ItemListPanelUISetupAdapter implements A
 						// dialog.
 						getItemList().remove(logPreference);
 						getItemList().insertSorted(logPreference);
-						listModel.fireContentsChanged();
+						listModel.update();
 						loaded = true;
 						if (cache == null) {
 							cache = new HashMap<>();
@@ -152,7 +152,7 @@ public class LogPreferencePanel extends ItemListPanelUISetupAdapter implements A
 				lgPref.setInternalId(-1);
 				lgPref.getLocalizableString().reset();
 				getItemList().insertSorted(lgPref);
-				listModel.fireContentsChanged();
+				listModel.update();
 				reloadModel();
 				loaded = true;
 			}

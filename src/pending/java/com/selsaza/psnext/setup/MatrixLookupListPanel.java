@@ -44,7 +44,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 	public MatrixLookupListPanel(Sandbox sb, SetupComponent sc, String titlePath) {
 		super(sc, sb.getMatrixLookups(), titlePath);
 		setName("listTableLookup");
-		actionGroup.setNamePrefix("tbactionSystemTableLookupDefinition");
+		actionList.setNamePrefix("tbactionSystemTableLookupDefinition");
 		sandbox = sb;
 		// Clears any selection before the first load.
 		selectItem((String) null);
@@ -262,7 +262,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 				mldcopy.setInternalId(-1);
 				mldcopy.getLocalizableString().reset();
 				getLookupList().insertSorted(mldcopy);
-				listModel.fireContentsChanged();
+				listModel.update();
 				loaded = true;
 			}
 		}
@@ -298,7 +298,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 													// formulas
 							setPendingSetup(MatrixLookupListPanel.this, true);
 						}
-						listModel.fireContentsChanged();
+						listModel.update();
 						loaded = true;
 						if (cache == null) {
 							cache = new HashMap<>();
@@ -343,7 +343,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 					// The dialog edits a separate lookup; the original changes only on accept,
 					// through copyFrom.
 					oid.copyFrom(mdef.editedLookup);
-					listModel.fireItemChanged(oid);
+					listModel.update();
 					loaded = true;
 					if (cache == null) {
 						cache = new HashMap<>();
@@ -388,7 +388,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 			if (mdef.getFieldData()) {
 				mld.copyFrom(mdef.editedLookup);
 				getLookupList().insertSorted(mld);
-				listModel.fireContentsChanged();
+				listModel.update();
 				loaded = true;
 			}
 		}

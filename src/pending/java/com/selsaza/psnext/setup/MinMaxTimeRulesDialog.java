@@ -189,8 +189,8 @@ public class MinMaxTimeRulesDialog extends ExtJDialog {
     ruleTypeCombo.setBundle(resources, "cbViolationType");
     ruleTypeLabel.setBundleText(resources, "Rule_type_");
     ruleTypeLabel.setLabelFor(ruleTypeCombo);
-    for (int i = 0; i < TimeRuleItem.enforcementLabels.length; i++) {
-      ruleTypeCombo.addItem(TimeRuleItem.enforcementLabels[i]);
+    for (int i = 0; i < TimeRuleItem.ENFORCEMENT_LABELS.length; i++) {
+      ruleTypeCombo.addItem(TimeRuleItem.ENFORCEMENT_LABELS[i]);
     }
     // The rule type combo is positioned from getSource and the basis combo from getEnforcement.
     // onOk writes them back the same way, so the pairing must stay matched on both sides.
@@ -198,8 +198,8 @@ public class MinMaxTimeRulesDialog extends ExtJDialog {
     basisCombo.setBundle(resources, "cbBasis");
     basisLabel.setBundleText(resources, "Rule_Basis");
     basisLabel.setLabelFor(basisCombo);
-    for (int i = 0; i < TimeRuleItem.sourceLabels.length; i++) {
-      basisCombo.addItem(TimeRuleItem.sourceLabels[i]);
+    for (int i = 0; i < TimeRuleItem.SOURCE_LABELS.length; i++) {
+      basisCombo.addItem(TimeRuleItem.SOURCE_LABELS[i]);
     }
     basisListener = new ItemListener() {
       public void itemStateChanged(ItemEvent e) {

@@ -151,7 +151,7 @@ public class ProjectValidationRuleListPanel extends ItemListPanelSetupAdapter im
 				// The rule is added only if the dialog was confirmed; a cancelled new rule is
 				// dropped.
 				getRuleList().insertSorted(rule);
-				listModel.fireChanged();
+				listModel.update();
 				loaded = true;		
 			}
 		}
@@ -178,7 +178,7 @@ public class ProjectValidationRuleListPanel extends ItemListPanelSetupAdapter im
 					// Removed and re-inserted so the list stays sorted after a possible rename.
 					getRuleList().remove(rule);
 					getRuleList().insertSorted(rule);
-					listModel.fireChanged();
+					listModel.update();
 					loaded = true;
 
 					// check if item in cache
@@ -213,7 +213,7 @@ public class ProjectValidationRuleListPanel extends ItemListPanelSetupAdapter im
 				if (!sandbox.isReferenced((Object) rule))
 				{
 					getRuleList().remove(rule);
-					listModel.fireChanged();
+					listModel.update();
 					loaded = true;		
 
 					// check if item in cache
@@ -247,7 +247,7 @@ public class ProjectValidationRuleListPanel extends ItemListPanelSetupAdapter im
 				copy.setInternalId(-1);
 				copy.getLocalizableString().reset();
 				getRuleList().insertSorted(copy);
-				listModel.fireChanged();
+				listModel.update();
 				loaded = true;		
 			}
 		}

@@ -24,7 +24,7 @@ public class RbsFormatPlugin extends RBSFormatPanel implements SetupPlugin, Page
     public static ResourceBundle bundle = ExtResourceBundle.loadBundle("setup.RbsFormatPlugin");
     private static final HelpEditInfo helpInfo = new HelpEditInfo(bundle, "RBS_Format");
 
-    public static final String helpName = helpInfo.title;
+    public static final String title = helpInfo.title;
     public boolean dirty;
     public Sandbox sandbox;
 
@@ -357,6 +357,6 @@ public class RbsFormatPlugin extends RBSFormatPanel implements SetupPlugin, Page
 
     @Override
     public String getTitle() {
-        return helpName;
+        return title;
     }
 }

@@ -23,7 +23,7 @@ public class SecurityPlugin implements SetupPlugin, ActionListener {
     public static ResourceBundle resources = ExtResourceBundle.forBaseName("setup.SecurityPlugin");
     private static final HelpEditInfo helpInfo = new HelpEditInfo(resources, "PluginName");
 
-    public static final String pluginName = helpInfo.displayName;
+    public static final String title = helpInfo.displayName;
 
     private JPanel panel = new JPanel();
     private SecurityPanel securityPanel;

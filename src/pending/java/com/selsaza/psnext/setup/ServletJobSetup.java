@@ -804,7 +804,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
     @Override
     public boolean updateActions ()
     {
-        if (setupComponent.isModified()) {
+        if (setupComponent.isEditMode()) {
             if (!setupComponent.promptSaveChanges())
                 return false;
         }

@@ -341,7 +341,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 			    // Load File
 			    ConfigItems items = new ConfigItems(fileToImport);
 			    items.showLoadWarnings();
-			    if (items.hasLoadError())
+			    if (items.isLoaded())
 			    {
 				items.showLoadError();
 				return;
@@ -1417,7 +1417,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
     	    // If the current plugin refuses to be left, the list selection is put back.
     	    // suppressSelection stops that change from re-entering this method through the
     	    // selection listener.
-    	    if ((selectedPluginIndex != -1) && !getCurrentPlugin().canLeave())
+    	    if ((selectedPluginIndex != -1) && !getCurrentPlugin().canDeactivate())
             {
                 suppressSelection = true; // disable change notifications
                 pluginList.setSelectedIndex(selectedPluginIndex);
@@ -1495,7 +1495,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
     {
         boolean canLeave = true;
         if (selectedPluginIndex != -1)
-            canLeave = getCurrentPlugin().canLeave();
+            canLeave = getCurrentPlugin().canDeactivate();
         if (canLeave)
             actionList.stopListening();
         return canLeave;

@@ -263,7 +263,7 @@ public class SolutionBundle extends Object
 			// Reached only when tree is not null; sbundle must then not be null when _new is true,
 			// or hasPatchedCollections throws NullPointerException.
 			if (_new && !sbundle.hasPatchedCollections())
-				tree.refreshSelection();
+				tree.refreshSelections();
 			}
 
 
@@ -1101,6 +1101,17 @@ public class SolutionBundle extends Object
 		return bundle.solution;
 		}
 	
+	/**
+	 * @return whether the bundle holds permission roles, which are loaded with the role setup
+	 */
+	public boolean usesPermRoles()
+		{
+		for (Object item : getItemSet())
+			if (item instanceof PermRolesSetupItem.RoleItem)
+				return true;
+		return false;
+		}
+
 	/**
 	 * Returns the set of items for the solution.
 	 * @return The set of items.

@@ -66,7 +66,7 @@ public class StyleSheetPanel extends ItemListPanelSetupAdapter implements Action
         // Locks the style sheet data with the same flag value that onFinish unlocks, then reloads
         // so the list shows the sandbox's current content.
         sandbox.lock(562949953421312L, true);
-        reloadList();
+        reloadModel();
     }
 
     /**
@@ -90,7 +90,7 @@ public class StyleSheetPanel extends ItemListPanelSetupAdapter implements Action
         sandbox.setEditing(false);
         if (this.isLocked())
             sandbox.unlock(562949953421312L);
-        reloadList();
+        reloadModel();
     }
 
     /**
@@ -112,7 +112,7 @@ public class StyleSheetPanel extends ItemListPanelSetupAdapter implements Action
         // Reloads from the sandbox before refreshing the list, so the list never shows stale
         // entries.
         sandbox.reloadStyleSheets();
-        reloadList();
+        reloadModel();
     }
 
     public NamedItemList getItemList() {

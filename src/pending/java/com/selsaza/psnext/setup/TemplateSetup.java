@@ -1219,14 +1219,14 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         FormsSetup setup = getFormsSetup();
         if (setup != null) {
             // Without an enclosing FormsSetup, notification is silently skipped.
-            setup.a(triggerLast);
+            setup.refreshSelection(triggerLast);
         }
     }
 
     public TemplateMasterReport getFormsSetupReport() {
         FormsSetup setup = getFormsSetup();
         if (setup != null) {
-            return setup.c();
+            return setup.selectFirstReport();
         }
         return null;
     }
@@ -1234,7 +1234,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     public TemplateMasterReport getFormsSetupSelected() {
         FormsSetup setup = getFormsSetup();
         if (setup != null) {
-            Object item = setup.d();
+            Object item = setup.getPreviousLeaf();
             if (item instanceof TemplateMasterReport) {
                 return (TemplateMasterReport) item;
             }
@@ -1963,7 +1963,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
     }
 
-    public static void upgradeTemplates(Sandbox sandbox, Database db,
+    public static void convertTemplates(Sandbox sandbox, Database db,
                                         SessionData session) throws DBInterfaceException {
         TemplateList tList =
             new TemplateList(null, 22);
@@ -2036,7 +2036,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         mergeTemplate(db, session, 19, 32772L, Rights.cp);
     }
 
-    public static void reconnectAllTemplates(Sandbox sandbox, Database db, SessionData session)
+    public static void reconnectAllFields(Sandbox sandbox, Database db, SessionData session)
         throws DBInterfaceException {
 
         // Scan all list and reconnect fields
@@ -2050,7 +2050,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
     }
 
-    public static void addSetupKeys(Map values) {
+    public static void addSetupEntries(Map values) {
         for (int i = 0; i < defs.length; i++) {
             TemplateSetupDef def = defs[i];
             values.put("SetUp." + def.getListName(),
@@ -2745,14 +2745,14 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         report.a(Client.a0());
                     }
                     report.l(Util.ak());
-                    // Forms for which s() or t() is set are recorded in FormsSetup.m with false,
+                    // Forms for which s() or t() is set are recorded in FormsSetup.reportSaveMap with false,
                     // and aa() is called on them.
                     if (report.k().s() ||
                         report.k().t()) {
-                        if (FormsSetup.m == null) {
-                            FormsSetup.m = new HashMap();
+                        if (FormsSetup.reportSaveMap == null) {
+                            FormsSetup.reportSaveMap = new HashMap();
                         }
-                        FormsSetup.m.put(report, false);
+                        FormsSetup.reportSaveMap.put(report, false);
                         report.k().aa();
                     }
                 }
@@ -2975,7 +2975,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public void addDlgFormForLegacy(Sandbox sandbox, Database db,
                                         SessionData session, long id, long flags, String nameBase,
                                         FormGenerator formGen) throws DBInterfaceException {
-            // The fixed negative id (-998, -999 from upgradeTemplates) marks the generated legacy
+            // The fixed negative id (-998, -999 from convertTemplates) marks the generated legacy
             // form. A list that already holds that id is left alone, so rerunning the upgrade adds
             // nothing. The list must also already exist in the database.
             if (load(db) && (find(id) == null)) {

@@ -39,8 +39,8 @@ public class TimeRuleItem implements Externalizable, Cloner {
      */
     public static final long serialVersionUID = -17733477555577771L;
 
-    public static final String[] enforcementLabels = {bundle.getString("Advisory"), bundle.getString("Enforced")};
-    public static final String[] sourceLabels = {bundle.getString("FieldValues"), bundle.getString("RuleValues")};
+    public static final String[] ENFORCEMENT_LABELS = {bundle.getString("Advisory"), bundle.getString("Enforced")};
+    public static final String[] SOURCE_LABELS = {bundle.getString("FieldValues"), bundle.getString("RuleValues")};
 
     public TimeRuleItem(String name, String description) {
         // Defaults: enforcement 1, which is enforced since isAdvisory tests for 0, and source 0,

@@ -44,7 +44,7 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 	private static final HelpEditInfo helpInfo = new HelpEditInfo(bundle,
 			"Time_Scale");
 
-	public static final String helpTopic = helpInfo.text;
+	public static final String title = helpInfo.text;
 
 	private static final GridColHeaderInfo hoursHeaderInfo = new GridColHeaderInfo(
 			bundle, "_of_Hours");
@@ -75,11 +75,11 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 	private ExtJLabel weekStartLabel = new ExtJLabel();
 	private ExtJLabel minDaysLabel = new ExtJLabel();
 
-	private String title = null;
+	private String key = null;
 
 	@Override
 	public String getKey() {
-		return title;
+		return key;
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 
 	public TimeScalePlugin(SetupComponent _setupCmp, String _title) {
 		this(_setupCmp);
-		title = _title;
+		key = _title;
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 		weekStartCombo.setEnabled(false);
 		minDaysCombo.setEnabled(false);
 
-		SetupComponent.markViewMode(toString());
+		SetupComponent.showReadOnlyMessage(toString());
 		setupComponent.setAllowEdit(hasPermission());
 	}
 
@@ -291,7 +291,7 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 		weekStartCombo.setEnabled(true);
 		minDaysCombo.setEnabled(true);
 
-		SetupComponent.markEditMode(toString());
+		SetupComponent.showEditModeMessage(toString());
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 
 	@Override
 	public String getTitle() {
-		return helpTopic;
+		return title;
 	}
 
 	@Override

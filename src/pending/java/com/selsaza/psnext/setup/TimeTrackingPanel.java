@@ -121,7 +121,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       
    private static final HelpEditInfo helpEditInfo = new HelpEditInfo(bundle, "Time_Tracking");
    /** internal help topic */
-   public static final String helpTopic = helpEditInfo.title;
+   public static final String title = helpEditInfo.title;
 
    private static final GridColHeaderInfo[] nonProjectColumnHeaders = new GridColHeaderInfo[5];
    private static final GridColHeaderInfo[] ruleColumnHeaders;

@@ -525,7 +525,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
     public void exitEditMode()
     {
         toolBar.invalidate();
-        SetupComponent.endEdit(toString());
+        SetupComponent.showReadOnlyMessage(toString());
         setEditMode(false);
         setup.setAllowEdit(hasPermission());
     }
@@ -534,7 +534,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
     public void enterEditMode()
     {
         toolBar.invalidate();
-        SetupComponent.beginEdit(toString());
+        SetupComponent.showEditModeMessage(toString());
         setEditMode(true);
     }
 

@@ -1620,7 +1620,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * is inserted at the top of the first.
      */
     public void createToolBars() {
-        setupComponent.prepareBars(toolBar, menuBar);
+        setupComponent.installControls(toolBar, menuBar);
         toolBar.addAction(includeRoleAction);
         toolBar.addSeparator();
         toolBar.addAction(newAction);
@@ -1632,8 +1632,8 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         editMenu.addAction(copyAction);
         editMenu.addAction(selectAllAction);
         editMenu.addAction(deleteAction);
-        setupComponent.addCommonTools(toolBar);
-        setupComponent.installBars(toolBar, menuBar);
+        setupComponent.addExtraTools(toolBar);
+        setupComponent.showBars(toolBar, menuBar);
     }
 
     /**
@@ -1698,7 +1698,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      */
     @Override
     public boolean deactivate() {
-        if (setupComponent.isModified() && !setupComponent.confirmLeave()) {
+        if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges()) {
             return false;
         }
         actionList.stopListening();

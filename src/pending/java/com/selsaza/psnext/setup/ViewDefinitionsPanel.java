@@ -460,7 +460,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
 
             getDefinitions().insertSorted(vdef);
             // update
-            listModel.refresh();
+            listModel.update();
             getList().setSelectedValue(vdef, true);          // set selected
             loaded = true;
             
@@ -572,7 +572,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
                 if (value != 0) return;
             }
             getDefinitions().remove(s);
-            listModel.refresh();
+            listModel.update();
             loaded = true;
             if (cache == null)
             {
@@ -611,7 +611,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
                     edited.updateMaxDepth(2);
                     
                     getDefinitions().insertSorted(edited);
-                    listModel.refresh();
+                    listModel.update();
                     getList().setSelectedValue(edited, true);         // set selected
                     loaded = true;
                     
@@ -682,7 +682,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
                 vdef.updateMaxDepth(4);
                
                 getDefinitions().insertSorted(vdef);
-                listModel.refresh();
+                listModel.update();
                 getList().setSelectedValue(vdef, true);         // set selected
                 loaded = true;
             }

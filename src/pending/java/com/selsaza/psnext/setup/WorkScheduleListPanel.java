@@ -50,7 +50,7 @@ public class WorkScheduleListPanel extends ItemListPanelSetupAdapter implements 
     }
 
     public WorkScheduleList getScheduleList() {
-        return (WorkScheduleList) itemList;
+        return (WorkScheduleList) nodeList;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class WorkScheduleListPanel extends ItemListPanelSetupAdapter implements 
         // cache invalidated only when something changed, then the model is rebuilt from the
         // current list.
         sandbox.closeWorkSchedules(false);
-        if (wasModified()) {
+        if (hasChanges()) {
             sandbox.getScheduleData().setInternalVersion(-1);
             Client.invalidate(1024L);
         }

@@ -441,6 +441,13 @@ public class WorkspaceSetup
       }
    }
 
+   /**
+    * Called by the workspace panels when they change a workspace: marks the definition changed.
+    */
+   public void setModified(boolean modified) {
+      onEdited(modified);
+   }
+
    @Override
    public boolean hasChanges() {
       return definitionPanel.isDirty();

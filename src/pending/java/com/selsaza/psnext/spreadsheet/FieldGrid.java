@@ -120,7 +120,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 		return rendererContainer;
 	}
 
-	public FieldCellEditorContainer getCellEditorContainer() {
+	public FieldCellEditorContainer getFieldCellEditorContainer() {
 		return editorContainer;
 	}
 

@@ -273,7 +273,7 @@ public abstract class GridOutlineModel implements OutlineAdjustmentListener, Gri
 	public void onSelectionChanged(GridSelectionEvent event)
 	{
 		// Only type 4 selection events are handled, and none while already handling one.
-		if (event.selectionType == 4 && handlingSelection == false)
+		if (event.type == 4 && handlingSelection == false)
 		{
 			handlingSelection = true;
 			// Get the sender

@@ -262,19 +262,19 @@ public class BasicUserList extends OrganizedPOList
     {
         if (Util.isClient())
         {
-            if ((u.getPersonID() == Client.getCurrentUser().getPersonID()) &&
+            if ((u.getPersonID() == Client.getUser().getPersonID()) &&
                     (u instanceof User))
             {
                 // the user being added to the list is the logged in user
                 User via = (User) u;
-                User prevUserObj = Client.getCurrentUser();
+                User prevUserObj = Client.getUser();
 
                 // preserve local options of previously loaded user
                 UserOptions prevUserPrefs = prevUserObj.getUserOptions();
                 via.setUserOptions(prevUserPrefs);
 
                 // restore the session ID field
-                via.setSessionID(Client.getSession().getSessionID());
+                via.setSessionID(Client.getSessionData().getSessionID());
 
                 // replace previous logged in user
                 prevUserObj.shallowCopyFrom(via);

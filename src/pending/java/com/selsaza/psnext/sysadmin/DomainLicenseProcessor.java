@@ -104,7 +104,7 @@ public class DomainLicenseProcessor
             is.close();
 
             DomainConfig domainConfig = PSServlet.getConfigData(
-                            reqHeader.getSessionInfo().getDomainName());
+                            reqHeader.getConnParam().getDomainPath());
             licenseObject = domainConfig.getLicenseAllocation();
         } catch (Throwable t) {
             throw ExtException.wrap(
@@ -141,7 +141,7 @@ public class DomainLicenseProcessor
         try {
             reqHeader = (DBReqHeader) is.readObject();
             is.close();
-            domainConfig = PSServlet.getConfigData(reqHeader.getSessionInfo().getDomainName());
+            domainConfig = PSServlet.getConfigData(reqHeader.getConnParam().getDomainPath());
         } catch (Throwable t) {
             throw ExtException.wrap(t, "Failed while reading "
                     + (String) resourceBundle.getString(

@@ -211,7 +211,7 @@ public class PasswordDlg extends ExtJDialog {
 	 * @param lockoutMessageKey
 	 */
 	public PasswordDlg(User user, ResourceBundle bundle, String lockoutMessageKey) {
-		this(Client.getMainFrame(), user, bundle, lockoutMessageKey, false, true, false);
+		this(Client.getBaseFrame(), user, bundle, lockoutMessageKey, false, true, false);
 	}
 
 	/**
@@ -572,8 +572,8 @@ public class PasswordDlg extends ExtJDialog {
 				if (Util.getServerContext() != null) {
 					so = Util.getServerContext().getSecurityObject();
 				} else {
-					so = SecurityObject.loadFromRemote(Client.getServer(),
-							Client.getSession(), false);
+					so = SecurityObject.loadFromRemote(Client.getSessionData(),
+							Client.getDBReqHeader(), false);
 				}
 
 				ret = so.validateUserPassword(user, password, validateOnly);

@@ -49,7 +49,7 @@ public class SetupLicense extends PersistentObject
 		String sState = "1";
 		// Set default values
 		for (int i = 0; i < LicenseObject.objects.length; i++)
-			setupLicenseObj.put(LicenseObject.objects[i].getKey(), sState);
+			setupLicenseObj.put(LicenseObject.objects[i].getObjectId(), sState);
 
 		SetupLicense setuplicense = new SetupLicense(setupLicenseObj);
 
@@ -83,7 +83,7 @@ public class SetupLicense extends PersistentObject
 		{
 			// Changes are sent through a remote save session; errors come back as a list from
 			// endRemoteSave rather than as exceptions.
-			RemoteSaveSession session = beginRemoteSave(Client.getSession(), Client.getDatabase(), false, false, null);
+			RemoteSaveSession session = beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, false, null);
 			remoteUpdate(session, null);
 			ArrayList list = endRemoteSave(session);
 			// The whole list is formatted by each call, so the same combined message is reported
@@ -115,7 +115,7 @@ public class SetupLicense extends PersistentObject
 
     	try
     	{
-    		ServletConnection w = beginRemoteSelect(Client.getSession(), Client.getDatabase(), this.getClass().getName(), where, false, null);
+    		ServletConnection w = beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), this.getClass().getName(), where, false, null);
     		SetupLicense cd = (SetupLicense) getNextRemoteRecord(w);
     		ArrayList list = endRemoteSelect(w);
     		for (int i = 0; i < list.size(); i++) {

@@ -480,7 +480,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
                 return;
             }
 
-            AlertMsgDialog dlg = new AlertMsgDialog(Client.getMainFrame(), esObj,
+            AlertMsgDialog dlg = new AlertMsgDialog(Client.getBaseFrame(), esObj,
                     sysAdminBundle.getString("Alert_Message_Label"), initialMsg);
             dlg.setTitle(sysAdminBundle.getString("Alert_Message_Title"));
             dlg.setDialogName("dlgUserAlertMessage");
@@ -623,8 +623,8 @@ public class SysAdmin  extends OrganizedPOMgr  {
         int ntablesCleared = 0;
 
         ArrayList lockItems = UserProcessor.getLockedItems(
-                Client.getSession(),
-                Client.getConnection(),
+                Client.getDBReqHeader(),
+                Client.getSessionData(),
                 user.getPersonID());
         // With no locks the user is only told so and 0 is returned without showing the unlock
         // dialog.
@@ -684,7 +684,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
                 } //end for
                 // Returns the count from clearSelectedLocks; 0 when the dialog is cancelled.
                 ntablesCleared += UserProcessor.clearSelectedLocks(
-                        Client.getSession(), Client.getConnection(), lockables);
+                        Client.getDBReqHeader(), Client.getSessionData(), lockables);
             } //end if
         } //end else
         return ntablesCleared;
@@ -781,7 +781,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
 
 
         PasswordDlg pdlg =
-                new PasswordDlg(Client.getMainFrame(),
+                new PasswordDlg(Client.getBaseFrame(),
                         u,
                         sysAdminBundle,
                         prefText,
@@ -822,8 +822,8 @@ public class SysAdmin  extends OrganizedPOMgr  {
         // Weighted sum over every license object: for each key, the allocated count times its
         // multiplier. For example, counts 4 and 2 with multipliers 1 and 3 give 4 + 6 = 10.
         for (int i = 0; i < LicenseObject.objects.length; ++i) {
-            String key = LicenseObject.objects[i].getKey();
-            int multiple = LicenseObject.objects[i].getMultiplier();
+            String key = LicenseObject.objects[i].getObjectId();
+            int multiple = LicenseObject.objects[i].getTokensPerUse();
             // trialLicense must be loaded before this runs; a missing or empty entry counts as
             // zero, while non-numeric text throws NumberFormatException.
             String countData = (String) StaticContainer.getInstance().trialLicense.get(key);
@@ -844,7 +844,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
             CursorMgr.pushWaitCursor();
             try
             {
-                StaticContainer.getInstance().license = DomainLicenseProcessor.getDomainLicAllocation(Client.getConnection(), Client.getSession());
+                StaticContainer.getInstance().license = DomainLicenseProcessor.getDomainLicAllocation(Client.getSessionData(), Client.getDBReqHeader());
                 // pageIndex holds the domain token allocation, which checkTokenViolation compares
                 // against pageCount.
                 StaticContainer.getInstance().pageIndex = StaticContainer.getInstance().license.getTokens();
@@ -865,7 +865,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
             CursorMgr.pushWaitCursor();
             // canEdit is cleared only after a successful fetch, so refresh() retries this request
             // on every refresh until one succeeds.
-            StaticContainer.getInstance().trialLicense = UserLicenseProcessor.requestLicenseUpdate(Client.getConnection(), Client.getSession());
+            StaticContainer.getInstance().trialLicense = UserLicenseProcessor.requestLicenseUpdate(Client.getSessionData(), Client.getDBReqHeader());
             StaticContainer.getInstance().pageCount = computeAllocatedTokens();
             // Message 120 is fired here so listeners see the new allocated count before the domain
             // license reload that follows in refresh().
@@ -952,7 +952,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
                 msg2 += sysAdminBundle.getString("Violation_info2")
                         + sysAdminBundle.getString("Violation_info3");
                 msg2 += sysAdminBundle.getString("Violation_info4");
-                ScrollableMsgDlg.showPrompt(Client.getMainFrame(), msg2,
+                ScrollableMsgDlg.showPrompt(Client.getBaseFrame(), msg2,
                         sysAdminBundle.getString("Token_Violations"), 0,
                         bSuppressViolations, sysAdminBundle.getString("Suppress_violations_text"));
                 // Returns true only when the prompt was shown; the prompt's outcome does not

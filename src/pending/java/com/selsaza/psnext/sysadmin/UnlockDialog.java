@@ -50,7 +50,7 @@ public class UnlockDialog extends ExtJDialog implements ActionListener, ChangeLi
 		Object[] messageBundleArgs, ArrayList projList, ArrayList resList,
 		ArrayList costList, ArrayList userList, ArrayList otherList)
 	{
-		super(Client.getMainFrame(), true, true);
+		super(Client.getBaseFrame(), true, true);
 		this.setName("dlgUnlock");
 
 		initialize(bundle, messageBundleKey, messageBundleArgs, projList, resList, costList, userList, otherList);

@@ -337,7 +337,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
                 // restored even when an error is reported.
                 CursorMgr.pushWaitCursor();
                 LinkedNodeList persons;
-                ImportResourceDialog dlog = new ImportResourceDialog(Client.getMainFrame(), messages, "Select_Resources", true);
+                ImportResourceDialog dlog = new ImportResourceDialog(Client.getBaseFrame(), messages, "Select_Resources", true);
                 dlog.setDialogName("dlgSelectResources");
                 dlog.show();
                 persons = (LinkedNodeList)dlog.getSelectedPersons();
@@ -464,7 +464,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
                     SecurityObject securityObject = Util.getSandbox().getSecurityObject();
 
                     // show a dialog for the reset mail parameters
-                    EmailMsgDialog emailDialog = new EmailMsgDialog(Client.getMainFrame(), messages, "Auto_Reset_Password_Email",
+                    EmailMsgDialog emailDialog = new EmailMsgDialog(Client.getBaseFrame(), messages, "Auto_Reset_Password_Email",
                             securityObject.getResetSubject(), securityObject.getResetMessage());
                     emailDialog.setName("dlgAutoResetPasswordEmail");
                     emailDialog.show();
@@ -1251,7 +1251,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
             // and the duplicate warning still follows.
             if (usersToSave.size() > 0)
             {
-                UserProcessor.saveUsers(Client.getSession(), Client.getServerContainer(), usersToSave);
+                UserProcessor.saveUsers(Client.getDBReqHeader(), Client.getSessionData(), usersToSave);
             }
         }
         catch (Throwable t)

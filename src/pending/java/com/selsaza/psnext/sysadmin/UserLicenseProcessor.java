@@ -78,7 +78,7 @@ public class UserLicenseProcessor {
 			DBReqHeader reqHeader = (DBReqHeader) inStream.readObject();
 			inStream.close();
 
-			db = new Database(reqHeader.getConnectionInfo(), reqHeader.getMetaData(), reqHeader.getCredentials());
+			db = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
 
 			licObj = updateLicenseAllocation(db, sessionData);
 		} catch (java.lang.Throwable e) {
@@ -139,7 +139,7 @@ public class UserLicenseProcessor {
 
 		    for (int idx = 0; idx < LicenseObject.objects.length; idx++) {
 		    	if (allocations[idx] > 0) {
-		    		licObj.put(LicenseObject.objects[idx].getName(),
+		    		licObj.put(LicenseObject.objects[idx].getObjectId(),
 					new Integer(allocations[idx]).toString());
 		    	}
 		    }
@@ -218,7 +218,7 @@ public class UserLicenseProcessor {
 			LinkedNodeList userRoleDeltas = (LinkedNodeList) inStream.readObject();
 			inStream.close();
 
-			db = new Database(reqHeader.getConnectionInfo(), reqHeader.getMetaData(), reqHeader.getCredentials());
+			db = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
 
 			ExtIterator it = userRoleDeltas.elements();
 
@@ -305,7 +305,7 @@ public class UserLicenseProcessor {
 			long roleId = inStream.readLong();
 			inStream.close();
 
-			db = new Database(reqHeader.getConnectionInfo(), reqHeader.getMetaData(), reqHeader.getCredentials());
+			db = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
 
 			String whereClause = "WHERE " + PersonTable.roleId.getFullName(reqHeader.getMetaData()) //$NON-NLS-1$
 					+ " = " + roleId; //$NON-NLS-1$

@@ -26,7 +26,7 @@ public class UserOrganizerStatics {
 		    if (database != null) {
 		  meta = database.getMetaData();
 		    } else {
-		  meta = Client.getReqHeader().getMetaData();
+		  meta = Client.getDBReqHeader().getMetaData();
 		    }
 
 		    String generationNumber = Long.toString(modifiedAfter);
@@ -48,7 +48,7 @@ public class UserOrganizerStatics {
 		if (database != null) {
 			meta = database.getMetaData();
 	  	} else {
-	  		meta = Client.getReqHeader().getMetaData();
+	  		meta = Client.getDBReqHeader().getMetaData();
 	  	}
 
 		StringBuilder sb = new StringBuilder()
@@ -84,7 +84,7 @@ public class UserOrganizerStatics {
 		} else {
 			try {           		
 				ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getSessionData(),
-									  Client.getReqHeader(),
+									  Client.getDBReqHeader(),
 									  "com.selsaza.psnext.framework.User", //$NON-NLS-1$
 									  whereClause,
 									  null);

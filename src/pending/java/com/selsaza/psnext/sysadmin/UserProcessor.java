@@ -179,7 +179,7 @@ public class UserProcessor {
         HashMap tableDefs = new HashMap();
         tableDefs.put("CannedReport", CannedReportTable.description);
         tableDefs.put("CollabFile", ForumFileTable.description);
-        tableDefs.put("CollabThread", ForumThreadTable.description);
+        tableDefs.put("CollabThread", ForumThreadTable.issueDescription);
         tableDefs.put("Cost", CostTable.description);
         tableDefs.put("CostCategory", CostCategoryTable.description);
         tableDefs.put("JobClassification", JobClassificationTable.description);
@@ -248,7 +248,7 @@ public class UserProcessor {
                 String message =
                     MessageFormat.format(messages.getString("This_user_was_saved_but"), arguments);
                 ScrollableMsgDlg.showMessage(
-                    Client.getMainFrame(), message, messages.getString("PSNext"), 2,
+                    Client.getBaseFrame(), message, messages.getString("PSNext"), 2,
                     suppressWarnings, messages.getString("Suppress_subsequent_warnings"),
                     "dlgResChangedDueToDups");
             }
@@ -262,7 +262,7 @@ public class UserProcessor {
                 messages.getString("Would_you_like_to_try_saving");
             if (Util.isInteractive()) {
                 int n = JOptionPane.showOptionDialog(
-                    Client.getMainFrame(),
+                    Client.getBaseFrame(),
                     message,
                     messages.getString("User_Save_Error"),
                     JOptionPane.OK_CANCEL_OPTION,
@@ -357,7 +357,7 @@ public class UserProcessor {
                     messages.getString("Would_you_like_to_try_saving");
                 Object[] options = {messages.getString("Retry"), messages.getString("Cancel")};
                 int n = JOptionPane.showOptionDialog(
-                    Client.getMainFrame(),
+                    Client.getBaseFrame(),
                     message,
                     messages.getString("User_Save_Error"),
                     JOptionPane.OK_CANCEL_OPTION,
@@ -609,7 +609,7 @@ public class UserProcessor {
             // Message string format:  Message from "user full name" at "date" \n hostcomments
             Date date = new Date();
             SimpleDateFormat dateFormatter = new SimpleDateFormat(messages.getString("Alert_Date_Format"));
-            String fullName = Client.getCurrentUser().getFullName();
+            String fullName = Client.getUser().getFullName();
             Object[] arguments = new Object[] {fullName, dateFormatter.format(date)};
             String message = MessageFormat.format(messages.getString("Alert_Header"), arguments);
             message += comments;
@@ -642,8 +642,8 @@ public class UserProcessor {
             String displayMessage = (String)ois.readObject();
 
             DBMetaData metaData = header.getMetaData();
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
 
             if (isClearLocks) {
                 numCleared = clearAllLocks(database, personId, unlockEventInfo);
@@ -664,7 +664,7 @@ public class UserProcessor {
             while (i.hasNext()) {
                 ProjectUnlockReqProcessor.UnlockEventInfoProject data =
                     (ProjectUnlockReqProcessor.UnlockEventInfoProject)i.next();
-                ProjectUnlockedEvent evtInfo = new ProjectUnlockedEvent(database.getDomain().getName());
+                ProjectUnlockedEvent evtInfo = new ProjectUnlockedEvent(database.getConnParam().getDomainPath());
                 evtInfo.setID(data.projectId);
                 evtInfo.setName(data.name);
                 evtInfo.setVersion(data.version);
@@ -778,8 +778,8 @@ public class UserProcessor {
             long serverSessionId = ois.readLong();
             int port = ois.readInt();
 
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
             socketInfo = null;
             // Look for UserSocketInfo
             try {
@@ -844,8 +844,8 @@ public class UserProcessor {
             long personId = ois.readLong();
             long sessionID = ois.readLong();
 
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
 
             ret = checkClientSocketStatus(database, sessionData, header, personId, sessionID, ipAddress);
         } catch (Throwable t) {
@@ -1028,7 +1028,7 @@ public class UserProcessor {
         StringBuffer ret = new StringBuffer();
         try {
             String emailAddressOption =
-                Client.getCurrentUser().getPerson().getEmailOptions()
+                Client.getUser().getPerson().getEmailOptions()
                     .getAddressOption(Util.getSandbox().getEmailSetup().overrideUserOptions());
 
             ServletConnection connection =
@@ -1051,7 +1051,7 @@ public class UserProcessor {
             String errorMessage =
                 messages.getString("Alert_Email_Error_Header") + ret.toString();
                ScrollableMsgDlg.showMessage(
-                   Client.getMainFrame(), errorMessage, messages.getString("Alert_Email_Error_Title"),
+                   Client.getBaseFrame(), errorMessage, messages.getString("Alert_Email_Error_Title"),
                    0, false);
         }
     }
@@ -1066,7 +1066,7 @@ public class UserProcessor {
             String errorMessage =
                 messages.getString("Alert_Email_Error_Header") + ret.toString();
                ScrollableMsgDlg.showMessage(
-                   Client.getMainFrame(), errorMessage, messages.getString("Alert_Email_Error_Title"),
+                   Client.getBaseFrame(), errorMessage, messages.getString("Alert_Email_Error_Title"),
                    0, false);
         }
     }
@@ -1077,7 +1077,7 @@ public class UserProcessor {
 
         try {
             String emailAddressOption =
-                Client.getCurrentUser().getPerson().getEmailOptions()
+                Client.getUser().getPerson().getEmailOptions()
                     .getAddressOption(Util.getSandbox().getEmailSetup().overrideUserOptions());
 
             ServletConnection connection =
@@ -1113,8 +1113,8 @@ public class UserProcessor {
             String body = (String)ois.readObject();
             boolean suppressWarnings = ois.readBoolean();
 
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
 
             ret = sendUserPasswordEmails(database, header, sessionData, emailAddressOption, subject,
                                          body, suppressWarnings, userList);
@@ -1146,7 +1146,7 @@ public class UserProcessor {
         DomainConfig dc = null;
 
         try {
-            dc = PSServlet.getConfigData(header.getDomain().getName());
+            dc = PSServlet.getConfigData(header.getConnParam().getDomainPath());
             String message1 = EmailUserOptions.loadEmailUsers(database, userList, emailUserList);
             if(message1 != null && message1.length() > 0) {
                 message1 =
@@ -1244,8 +1244,8 @@ public class UserProcessor {
             String subject = (String)ois.readObject();
             String body = (String)ois.readObject();
 
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
 
             ret = sendUserEmails(database, subject, body,
                                  userList);
@@ -1343,7 +1343,7 @@ public class UserProcessor {
            String errorMessage =
                messages.getString("Alert_Error_Header") + ret.toString();
               ScrollableMsgDlg.showMessage(
-                  Client.getMainFrame(), errorMessage, messages.getString("Alert_Error_Title"),
+                  Client.getBaseFrame(), errorMessage, messages.getString("Alert_Error_Title"),
                   0, false);
        }
     }
@@ -1395,8 +1395,8 @@ public class UserProcessor {
             int port = ois.readInt();
             String message = (String)ois.readObject();
 
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
 
             ret = sendUserAlerts(database, message, userList,
                                  ipAddress, port);
@@ -1574,19 +1574,19 @@ public class UserProcessor {
         try {
              DBReqHeader header = (DBReqHeader)ois.readObject();
              DBMetaData metaData = header.getMetaData();
-             database = new Database(header.getDomain(), metaData,
-                                header.getConnectionSettings());
+             database = new Database(header.getConnParam(), metaData,
+                                header.getTimeout());
              database.getConnection().setAutoCommit(false);
              long userId = ois.readLong();
              long serverSessionId = ois.readLong();
-             String  statement = "update " + database.qualifyTableName(PersonTable.tableName(metaData)) +
+             String  statement = "update " + database.qualifyName(PersonTable.tableName(metaData)) +
                                  " set " + PersonTable.internalLockColumn.getName(metaData) + " = 0";
              String whereVar =
                  " WHERE " + PersonTable.personIdColumn.getFullName(metaData) + " = " + userId +
                  " AND " + PersonTable.internalLockColumn.getFullName(metaData) + " = " + serverSessionId;
              statement += whereVar;
              PersistentObject.executeStatement(database, statement);
-             statement = "update " + database.qualifyTableName(UserTable.tableName(metaData)) +
+             statement = "update " + database.qualifyName(UserTable.tableName(metaData)) +
                          " set " + UserTable.internalLockColumn.getName(metaData) + " = 0";
              whereVar =
                  " WHERE " + UserTable.personIdColumn.getFullName(metaData) + " = " + userId +
@@ -1668,8 +1668,8 @@ public class UserProcessor {
         try {
             DBReqHeader header = (DBReqHeader)ois.readObject();
             DBMetaData metaData = header.getMetaData();
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
             database.getConnection().setAutoCommit(false);
 
             ownerId = ois.readLong();
@@ -1733,8 +1733,8 @@ public class UserProcessor {
         try {
             DBReqHeader header = (DBReqHeader)ois.readObject();
             DBMetaData metaData = header.getMetaData();
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
             database.getConnection().setAutoCommit(false);
             long userId = ois.readLong();
             user.setPerson(null);
@@ -1808,7 +1808,7 @@ public class UserProcessor {
         try {
             DBReqHeader header = (DBReqHeader) ois.readObject();
             DBMetaData metaData = header.getMetaData();
-            database = new Database(header.getDomain(), metaData, header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData, header.getTimeout());
 
             long sessionId = ois.readLong();
             ArrayList listToReturn = new ArrayList();
@@ -1986,8 +1986,8 @@ public class UserProcessor {
         try {
             DBReqHeader header = (DBReqHeader)ois.readObject();
             DBMetaData metaData = header.getMetaData();
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
 
             long sessionId = ois.readLong();
 
@@ -2007,7 +2007,7 @@ public class UserProcessor {
             while (i.hasNext()) {
                 ProjectUnlockReqProcessor.UnlockEventInfoProject data =
                     (ProjectUnlockReqProcessor.UnlockEventInfoProject)i.next();
-                ProjectUnlockedEvent evtInfo = new ProjectUnlockedEvent(database.getDomain().getName());
+                ProjectUnlockedEvent evtInfo = new ProjectUnlockedEvent(database.getConnParam().getDomainPath());
                 evtInfo.setID(data.projectId);
                 evtInfo.setName(data.name);
                 evtInfo.setVersion(data.version);
@@ -2025,8 +2025,8 @@ public class UserProcessor {
         try {
             DBReqHeader header = (DBReqHeader)ois.readObject();
             DBMetaData metaData = header.getMetaData();
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
 
             ArrayList theSelection = (ArrayList)ois.readObject();
             Iterator i = theSelection.iterator();
@@ -2035,7 +2035,7 @@ public class UserProcessor {
 	            info.setInternalLock(0L);
 	            numCleared = numCleared + info.update(database, sessionData, null, false);
 	            if (info instanceof LockablePO.LockableProject) {
-		            ProjectUnlockedEvent evtInfo = new ProjectUnlockedEvent(database.getDomain().getName());
+		            ProjectUnlockedEvent evtInfo = new ProjectUnlockedEvent(database.getConnParam().getDomainPath());
 		            ResultSet rs = null;
 	                try {
 	                    Object id1 = ((LockablePO.PrimaryPair)info.getPrimaryPairs().get(0)).getValue();
@@ -2168,8 +2168,8 @@ public class UserProcessor {
         try {
             DBReqHeader header = (DBReqHeader)ois.readObject();
             DBMetaData metaData = header.getMetaData();
-            database = new Database(header.getDomain(), metaData,
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), metaData,
+                                    header.getTimeout());
 
             long sessionId = ois.readLong();
 
@@ -2199,7 +2199,7 @@ public class UserProcessor {
         DBMetaData metaData = database.getMetaData();
 
         try {
-            statement = "update " + database.qualifyTableName(td.getQuotedName(metaData)) +
+            statement = "update " + database.qualifyName(td.getQuotedName(metaData)) +
             " set " + metaData.enquote("InternalLock") + " = " + 0;
             statement += " WHERE " + metaData.enquote("InternalLock") +
                 " = " + sessionId +
@@ -2255,7 +2255,7 @@ public class UserProcessor {
 
         try {
             statement = "select " + colDef.getFullName(metaData) +
-            " from " + database.qualifyTableName(td.getQuotedName(metaData)) ;
+            " from " + database.qualifyName(td.getQuotedName(metaData)) ;
             statement += " WHERE " + metaData.enquote("InternalLock") +
                 " = " + sessionId +
                 " AND " + TableDef.sessionIdColumn.getName(metaData) + " > 0";
@@ -2293,8 +2293,7 @@ public class UserProcessor {
             DBReqHeader header = (DBReqHeader)ois.readObject();
             long blockSize = 1000L;
             generationNumber = GenerationNumberProcessor.allocateGenerationNumber(header, sessionData, blockSize);
-            database = new Database(header.getDomain(), header.getMetaData(),
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
             database.getConnection().setAutoCommit(false);
             user = (User)ois.readObject();
             user.setGenerationNumber(generationNumber);
@@ -2358,8 +2357,7 @@ public class UserProcessor {
             LinkedNodeList list = (LinkedNodeList)ois.readObject();
             long blockSize = 1000 * list.size();
             generationNumber = GenerationNumberProcessor.allocateGenerationNumber(header, sessionData, blockSize);
-            database = new Database(header.getDomain(), header.getMetaData(),
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
             database.getConnection().setAutoCommit(false);
 
             Sandbox.PersistentUserRoleList plist = new Sandbox.PersistentUserRoleList();
@@ -2490,8 +2488,7 @@ public class UserProcessor {
             LinkedNodeList list = (LinkedNodeList)ois.readObject();
             long blockSize = 1000 * list.size();
             generationNumber = GenerationNumberProcessor.allocateGenerationNumber(header, sessionData, blockSize);
-            database = new Database(header.getDomain(), header.getMetaData(),
-                                    header.getConnectionSettings());
+            database = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
             database.getConnection().setAutoCommit(false);
 
             ExtIterator iter = list.extIterator();
@@ -2528,7 +2525,7 @@ public class UserProcessor {
                 while (i.hasNext()) {
                     ProjectUnlockReqProcessor.UnlockEventInfoProject data =
                         (ProjectUnlockReqProcessor.UnlockEventInfoProject)i.next();
-                    ProjectUnlockedEvent evtInfo = new ProjectUnlockedEvent(database.getDomain().getName());
+                    ProjectUnlockedEvent evtInfo = new ProjectUnlockedEvent(database.getConnParam().getDomainPath());
                     evtInfo.setID(data.projectId);
                     evtInfo.setName(data.name);
                     evtInfo.setVersion(data.version);

@@ -37,8 +37,7 @@ public class updateUserRunner implements Runnable {
         Database db = null;
         ArrayList projectEventList = new ArrayList();
         try {
-            db = new Database(header.getDatabaseUrl(), header.getDatabaseUser(), header
-                    .getDatabasePassword());
+            db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
             UserSocketInfo usi = UserSocketInfo.loadUserSocketInfo(db, userId);
             if (usi != null) {
                 // Cleanup runs only when the stored generation number equals this session's ID, so
@@ -74,13 +73,13 @@ public class updateUserRunner implements Runnable {
                 if (db != null) {
                     // The connection is closed before the events are fired; only the descriptor
                     // name is read from it afterwards.
-                    db.close();
+                    db.close2();
                 }
                 // Events collected during unlocking are fired here, even when the work above threw
                 // partway.
                 for (Iterator it = projectEventList.iterator(); it.hasNext();) {
                     ProjectUnlockReqProcessor.UnlockEventInfoProject eventProject = (ProjectUnlockReqProcessor.UnlockEventInfoProject) it.next();
-                    ProjectUnlockedEvent event = new ProjectUnlockedEvent(db.getDescriptor().getName());
+                    ProjectUnlockedEvent event = new ProjectUnlockedEvent(db.getConnParam().getDomainPath());
                     event.setID(eventProject.projectId);
                     event.setName(eventProject.projectName);
                     event.setVersion(eventProject.version);

@@ -307,9 +307,13 @@ public class DualTrackingDateComp extends JPanel implements ToolBarItem, ExtActi
 		this.trackingAction.removeListener(listener);
 	}
 
-	@Override
 	public ExtAction getAction() {
 		return trackingAction;
+	}
+
+	@Override
+	public ExtAction getExtAction() {
+		return getAction();
 	}
 	
 	public void setStartName(String startName) {

@@ -448,6 +448,25 @@ public class ErrorProcessing {
    * @param e
    *          Throwable
    */
+  // ---- reporting under the other names it is called by ----
+
+  public static void handle(Throwable t) { report(t); }
+  public static void handle(Throwable t, String context) { reportWithContext(t, context); }
+  public static void handleException(Throwable t, String context) { reportWithContext(t, context); }
+  public static void handleError(Throwable t) { report(t); }
+  public static void handleError(Throwable t, String context) { reportWithContext(t, context); }
+  public static void reportException(Throwable t, String context) { reportWithContext(t, context); }
+  public static void reportError(Throwable t, String context) { reportWithContext(t, context); }
+  public static void reportError(String message) { reportMessage(message); }
+  public static void process(Throwable t) { report(t); }
+  public static void process(Throwable t, String context) { reportWithContext(t, context); }
+  public static void showError(Throwable t, String context) { reportWithContext(t, context); }
+  public static void showError(String message) { showErrorMessage(message); }
+  public static void b(Throwable t, String context) { reportWithContext(t, context); }
+  public static void a(Throwable t) { report(t); }
+  public static void a(String message) { reportMessage(message); }
+  public static void logError(Throwable t, String context) { reportQuietlyWithContext(t, context); }
+
   public static void reportQuietly(Throwable e) {
     ErrorProcessing ep = new ErrorProcessing(e);
     // Repeat suppression is off, so this error shows even if the same text was marked within the

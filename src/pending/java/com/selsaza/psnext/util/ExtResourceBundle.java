@@ -11,7 +11,11 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-public abstract class ExtResourceBundle extends ResourceBundle
+/**
+ * Loads the program's string bundles (see loadLocalizedBundle). Static methods only; it is no
+ * ResourceBundle itself so that its getBundle(String) is its own, not ResourceBundle's final one.
+ */
+public abstract class ExtResourceBundle
 {
 	static public boolean debugKeys = false;
 
@@ -68,6 +72,46 @@ public abstract class ExtResourceBundle extends ResourceBundle
 	static public ResourceBundle forBaseName(String pBaseName)
 	{
 		return createBundle(pBaseName, false, false);
+	}
+
+	static public ResourceBundle c(String pBaseName)
+	{
+		return forBaseName(pBaseName);
+	}
+
+	static public ResourceBundle getBundle(String pBaseName)
+	{
+		return forBaseName(pBaseName);
+	}
+
+	static public ResourceBundle load(String pBaseName)
+	{
+		return forBaseName(pBaseName);
+	}
+
+	static public ResourceBundle loadBundle(String pBaseName)
+	{
+		return forBaseName(pBaseName);
+	}
+
+	static public ResourceBundle getResourceBundle(String pBaseName)
+	{
+		return forBaseName(pBaseName);
+	}
+
+	static public ResourceBundle getExtBundle(String pBaseName)
+	{
+		return forBaseName(pBaseName);
+	}
+
+	static public String getLocaleName()
+	{
+		return getCurrentLocale();
+	}
+
+	static public void setLocale(String pNewLocale, boolean pCacheIt)
+	{
+		changeLocale(pNewLocale, pCacheIt);
 	}
 
 	static public ResourceBundle loadBundle(String pBaseName, boolean pEnglishOnly)

@@ -114,6 +114,29 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
         return n;
     }
 
+    // ---- the same operations under the other names they are called by ----
+
+    public void addFirst(E object) { addFirst2(object); }
+    public void addLast(E object) { addLast2(object); }
+    public void append(E object) { addLast2(object); }
+    public ExtIterator<E> iterate() { return extIterator(); }
+    public ExtIterator<E> elements() { return extIterator(); }
+    public ExtIterator<E> nodeIterator() { return extIterator(); }
+    public ExtIterator<E> extendedIterator() { return extIterator(); }
+
+    /** The list's size and elements, for error messages. */
+    public StringBuilder getDebugInfo() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("size=").append(size()).append(" [");
+        int i = 0;
+        for (Object o : this) {
+            if (i++ > 0)
+                sb.append(", ");
+            sb.append(o);
+        }
+        return sb.append(']');
+    }
+
     @Override
     public void add(int index, E element) {
         // Inserting at index == size means appending, so the header is the successor; nodeAt would

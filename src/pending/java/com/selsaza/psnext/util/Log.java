@@ -116,6 +116,23 @@ public class Log extends Logger {
     return getNamedLogger(c.getName());
   }
 
+  public static Log getLog(final Class c) {
+    return getLoggerFor(c);
+  }
+
+  public static Log forClass(final Class c) {
+    return getLoggerFor(c);
+  }
+
+  public static Log a(final Class c) {
+    return getLoggerFor(c);
+  }
+
+  /** Hides Logger.getLogger(Class) so the Log of the class is given. */
+  public static Log getLogger(final Class c) {
+    return getLoggerFor(c);
+  }
+
   /**
    * Get a Log object for an explicit name.
    *

@@ -946,4 +946,157 @@ public class MessageDialog {
 			return state;
 		}
 	}
+
+	// ---- the messages under the other names they are called by ----
+
+	private static String titleText() {
+		return resourceBundle.getString("PSNext");
+	}
+
+	private static void show(Component parent, ResourceBundle resource, String message, Object[] args, int type) {
+		showMessageImpl(parent, new BundleString(resource, message), args,
+				new BundleString(resourceBundle, "PSNext"), null, type, (String) null);
+	}
+
+	public static void showError(String message) {
+		showMessageImpl((Component) null, (Object) message, titleText(), JOptionPane.ERROR_MESSAGE, (String) null);
+	}
+
+	public static void showError(ResourceBundle resource, String message) {
+		show(null, resource, message, null, JOptionPane.ERROR_MESSAGE);
+	}
+
+	public static void showError(ResourceBundle resource, String message, Object[] args) {
+		show(null, resource, message, args, JOptionPane.ERROR_MESSAGE);
+	}
+
+	/** The error of the bundle's message under the bundle's title. */
+	public static void showError(ResourceBundle resource, String message, String title) {
+		showMessageImpl((Component) null, new BundleString(resource, message), null,
+				new BundleString(resource, title), null, JOptionPane.ERROR_MESSAGE, (String) null);
+	}
+
+	public static void showError(Component parent, ResourceBundle resource, String message) {
+		show(parent, resource, message, null, JOptionPane.ERROR_MESSAGE);
+	}
+
+	public static void showWarning(ResourceBundle resource, String message) {
+		show(null, resource, message, null, JOptionPane.WARNING_MESSAGE);
+	}
+
+	public static void showWarning(ResourceBundle resource, String message, Object[] args) {
+		show(null, resource, message, args, JOptionPane.WARNING_MESSAGE);
+	}
+
+	public static void showWarning(ResourceBundle resource, String message, String title) {
+		showMessageImpl((Component) null, new BundleString(resource, message), null,
+				new BundleString(resource, title), null, JOptionPane.WARNING_MESSAGE, (String) null);
+	}
+
+	public static void showWarning(Component parent, ResourceBundle resource, String message) {
+		show(parent, resource, message, null, JOptionPane.WARNING_MESSAGE);
+	}
+
+	public static void showWarning(Component parent, ResourceBundle resource, String message, Object[] args) {
+		show(parent, resource, message, args, JOptionPane.WARNING_MESSAGE);
+	}
+
+	public static void showFormattedMessage(ResourceBundle resource, String message, Object[] args) {
+		show(null, resource, message, args, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showFormattedMessage(Component parent, ResourceBundle resource, String message, Object[] args) {
+		show(parent, resource, message, args, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showFormattedMessage(ResourceBundle resource, String message, Object[] args, int type) {
+		show(null, resource, message, args, type);
+	}
+
+	public static void showFormatted(ResourceBundle resource, String message, Object[] args) {
+		showFormattedMessage(resource, message, args);
+	}
+
+	public static void showFormattedNotice(ResourceBundle resource, String message, Object[] args) {
+		show(null, resource, message, args, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showFormattedNotice(Component parent, ResourceBundle resource, String message, Object[] args) {
+		show(parent, resource, message, args, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showFormattedError(ResourceBundle resource, String message, Object[] args) {
+		show(null, resource, message, args, JOptionPane.ERROR_MESSAGE);
+	}
+
+	public static void showFormattedError(Component parent, ResourceBundle resource, String message, Object[] args) {
+		show(parent, resource, message, args, JOptionPane.ERROR_MESSAGE);
+	}
+
+	public static void showBundleMessage(ResourceBundle resource, String message) {
+		show(null, resource, message, null, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showBundleMessage(ResourceBundle resource, String message, int type) {
+		show(null, resource, message, null, type);
+	}
+
+	public static void showBundleMessage(Component parent, ResourceBundle resource, String message) {
+		show(parent, resource, message, null, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showMessageDialog(Component parent, ResourceBundle resource, String message) {
+		show(parent, resource, message, null, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showInfo(ResourceBundle resource, String message) {
+		show(null, resource, message, null, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showInfo(Component parent, ResourceBundle resource, String message, Object[] args) {
+		show(parent, resource, message, args, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showInfo(ResourceBundle resource, String message, Object[] args, String title) {
+		showMessage(resource, message, args, title, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showInformation(String message, String title) {
+		showMessageImpl((Component) null, (Object) message, title, JOptionPane.INFORMATION_MESSAGE, (String) null);
+	}
+
+	public static void showInformation(ResourceBundle resource, String message, String title) {
+		showMessage(resource, message, (Object[]) null, title, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public static void showInformation(ResourceBundle resource, String message, Object[] args, String title) {
+		showMessage(resource, message, args, title, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/** Yes/No question of the bundle's message; the answer is a JOptionPane option. */
+	public static int confirm(Component parent, ResourceBundle resource, String message) {
+		return showConfirm(parent, new BundleString(resource, message), null,
+				new BundleString(resourceBundle, "PSNext"), null,
+				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int confirm(Component parent, ResourceBundle resource, String message, String title) {
+		return showConfirm(parent, new BundleString(resource, message), null,
+				new BundleString(resource, title), null,
+				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int confirm(ResourceBundle resource, String message, String title, String helpKey) {
+		return showConfirm((Component) null, new BundleString(resource, message), null,
+				new BundleString(resource, title), null,
+				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, helpKey);
+	}
+
+	public static int confirm(String message, String title) {
+		return showConfirm((Component) null, message, title);
+	}
+
+	public static int showConfirmOn(Component parent, String message, String title) {
+		return showConfirm(parent, message, title);
+	}
 }

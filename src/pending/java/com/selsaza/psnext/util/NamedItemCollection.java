@@ -43,6 +43,14 @@ public interface NamedItemCollection {
     int insertSorted(NamedItem newItem);
 
     /**
+     * Inserts an item read by an import (configuration items); lists that merge imported items
+     * override it, the others insert it sorted.
+     */
+    default int insertSorted(NamedItem newItem, Boolean forOverwrite, com.selsaza.psnext.setup.CFGLoadInfo loadInfo) {
+        return insertSorted(newItem);
+    }
+
+    /**
      * Remove an item from the collection
      *
      * @param item

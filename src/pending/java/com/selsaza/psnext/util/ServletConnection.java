@@ -546,6 +546,75 @@ public class ServletConnection
 
 	}
 
+	// ---- the request and response steps under the other names they are called by ----
+
+	public ObjectOutputStream getOutputStream()
+	{
+		return getRequestStream();
+	}
+
+	public ObjectOutputStream getOutput()
+	{
+		return getRequestStream();
+	}
+
+	/** Flushes what was written to the request so far. */
+	public void flush() throws HttpIOException
+	{
+		try
+		{
+			if (requestStream != null)
+				requestStream.flush();
+		}
+		catch (IOException ex)
+		{
+			throw new HttpIOException(ex, "Failure occurred when flushing request to server (ServletConnection.flush()).");
+		}
+	}
+
+	public void sendRequest() throws HttpIOException
+	{
+		closeRequest();
+	}
+
+	public void send() throws HttpIOException
+	{
+		closeRequest();
+	}
+
+	public ObjectInputStream readResponse() throws ServletException, HttpIOException, ExtException
+	{
+		return processResponseHeader(null);
+	}
+
+	public ObjectInputStream receiveResponse() throws ServletException, HttpIOException, ExtException
+	{
+		return processResponseHeader(null);
+	}
+
+	/** The response stream, the response header processed first if it was not. */
+	public ObjectInputStream getInputStream() throws ServletException, HttpIOException, ExtException
+	{
+		if (!headerProcessed)
+			return processResponseHeader(null);
+		return getResponseStream();
+	}
+
+	public ObjectInputStream getInput() throws ServletException, HttpIOException, ExtException
+	{
+		return getInputStream();
+	}
+
+	public void close() throws HttpIOException
+	{
+		closeResponse();
+	}
+
+	public void disconnect() throws HttpIOException
+	{
+		closeResponse();
+	}
+
 	public void closeResponse() throws HttpIOException
 	{
 		try

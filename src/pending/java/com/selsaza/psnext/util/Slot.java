@@ -142,6 +142,12 @@ public class Slot implements Externalizable, Cloner
 
    public long getEnd() { return end; }
 
+   /** getStart, getEnd, setStart and setEnd under the short names some callers use. */
+   public long j() { return getStart(); }
+   public long k() { return getEnd(); }
+   public void b(long start) { setStart(start); }
+   public void a(long end) { setEnd(end); }
+
    public boolean overlaps(long from, long to)
    {
       if (start == from && end == to)

@@ -122,6 +122,19 @@ public class URLFileLocalCache {
 		}
 	}
 	
+	/** Sets the URL and downloads the file into the cache (see attemptCacheFileDownload). */
+	public void fetch(URL url) {
+		setUrl(url);
+		localPath = attemptCacheFileDownload();
+	}
+
+	/** The path of the cached file fetched last, or null. */
+	public String getLocalPath() {
+		return localPath;
+	}
+
+	private String localPath = null;
+
 	/**
 	 * Returns the path to a cache file if it exists and can be read,
 	 * whether it is up-to-date or not; otherwise returns null.

@@ -152,4 +152,78 @@ public class Verify {
 			}
 	}
 	
+
+	// ---- the same checks under the other names they are called by ----
+
+	public static void check(boolean condition) { verify(condition); }
+	public static void check(boolean condition, String msg) { verify(condition, msg); }
+	public static void isTrue(boolean condition) { verify(condition); }
+	public static void isTrue(boolean condition, String msg) { verify(condition, msg); }
+	public static void assertTrue(boolean condition) { verify(condition); }
+	public static void assertTrue(boolean condition, String msg) { verify(condition, msg); }
+	public static void require(boolean condition) { verify(condition); }
+	public static void require(boolean condition, String msg) { verify(condition, msg); }
+	public static void expect(boolean condition) { verify(condition); }
+	public static void expect(boolean condition, String msg) { verify(condition, msg); }
+	public static void b(boolean condition) { verify(condition); }
+	public static void b(boolean condition, String msg) { verify(condition, msg); }
+	public static void warn(boolean condition) { verify(condition); }
+	public static void warn(boolean condition, String msg) { verify(condition, msg); }
+	public static void checkWithMessage(boolean condition) { verify(condition); }
+	public static void checkWithMessage(boolean condition, String msg) { verify(condition, msg); }
+	public static void checkTrue(boolean condition) { verify(condition); }
+	public static void checkTrue(boolean condition, String msg) { verify(condition, msg); }
+	public static void a(boolean condition) { verify(condition); }
+	public static void a(boolean condition, String msg) { verify(condition, msg); }
+	public static void checkSoft(boolean condition) { verify(condition); }
+	public static void checkSoft(boolean condition, String msg) { verify(condition, msg); }
+	public static void warnUnless(boolean condition) { verify(condition); }
+	public static void warnUnless(boolean condition, String msg) { verify(condition, msg); }
+	public static void that(boolean condition) { verify(condition); }
+	public static void that(boolean condition, String msg) { verify(condition, msg); }
+	public static void ensure(boolean condition) { verify(condition); }
+	public static void ensure(boolean condition, String msg) { verify(condition, msg); }
+	public static void checkStrict(boolean condition) { verify(condition); }
+	public static void checkStrict(boolean condition, String msg) { verify(condition, msg); }
+	public static void checkState(boolean condition) { verify(condition); }
+	public static void checkState(boolean condition, String msg) { verify(condition, msg); }
+	public static void softAssert(boolean condition) { verify(condition); }
+	public static void softAssert(boolean condition, String msg) { verify(condition, msg); }
+	public static void expectTrue(boolean condition) { verify(condition); }
+	public static void expectTrue(boolean condition, String msg) { verify(condition, msg); }
+
+	public static void reportException(Throwable ex) { verifyNoError(ex); }
+	public static void reportException(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void report(Throwable ex) { verifyNoError(ex); }
+	public static void report(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void warn(Throwable ex) { verifyNoError(ex); }
+	public static void warn(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void reportError(Throwable ex) { verifyNoError(ex); }
+	public static void reportError(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void fail(Throwable ex) { verifyNoError(ex); }
+	public static void fail(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void reportThrowable(Throwable ex) { verifyNoError(ex); }
+	public static void reportThrowable(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void logException(Throwable ex) { verifyNoError(ex); }
+	public static void logException(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void unexpected(Throwable ex) { verifyNoError(ex); }
+	public static void unexpected(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void logFailure(Throwable ex) { verifyNoError(ex); }
+	public static void logFailure(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void logError(Throwable ex) { verifyNoError(ex); }
+	public static void logError(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void warning(Throwable ex) { verifyNoError(ex); }
+	public static void warning(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void reportSevere(Throwable ex) { verifyNoError(ex); }
+	public static void reportSevere(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void reportProblem(Throwable ex) { verifyNoError(ex); }
+	public static void reportProblem(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void reportHandled(Throwable ex) { verifyNoError(ex); }
+	public static void reportHandled(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void reportFailure(Throwable ex) { verifyNoError(ex); }
+	public static void reportFailure(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void logWarning(Throwable ex) { verifyNoError(ex); }
+	public static void logWarning(Throwable ex, String msg) { verifyNoError(ex, msg); }
+	public static void error(Throwable ex) { verifyNoError(ex); }
+	public static void error(Throwable ex, String msg) { verifyNoError(ex, msg); }
 }

@@ -155,7 +155,7 @@ public class OpenAction extends ExtAction
 				Object key = keyProvider.getKey(node);
 				if (!loadedByKey.containsKey(key))
 				{
-					Project project = Project.openClientProject(session, sandbox, node.getInternalId(), node.getVersion(), writable);
+					Project project = Project.openClientProject(session, sandbox, node.getInternalId8(), node.getVersion3(), writable);
 					if (project != null)
 					{
 						loadedByKey.put(key, project);
@@ -193,7 +193,7 @@ public class OpenAction extends ExtAction
 					// The node holds only id and version, so the owning project is looked up on
 					// the server.
 					BasicProject bp = findBasicProject
-						(session, node.getInternalId(), node.getVersion());
+						(session, node.getInternalId8(), node.getVersion3());
 					if (bp != null)
 					{
 						projectId = new Long(bp.mInternalID);
@@ -229,7 +229,7 @@ public class OpenAction extends ExtAction
 						MessageDialog.showNotice(bundle, "ProjAlreadyLoadedMsg", new Object[]{ projectName });
 						fail = true;
 					}
-					else if (projectAlreadyLoadedOrSameWpLoaded.findTaskByInternalId(node.getInternalId()) != null)
+					else if (projectAlreadyLoadedOrSameWpLoaded.findTaskByInternalId(node.getInternalId8()) != null)
 					{
 						MessageDialog.showMessage(bundle, "WPAlreadyLoadedMsg");
 						fail = true;
@@ -238,7 +238,7 @@ public class OpenAction extends ExtAction
 
 				if (!fail)
 				{
-					WorkPackage wp = WorkPackage.load(session, sandbox, node.getInternalId(), node.getVersion(), writable);
+					WorkPackage wp = WorkPackage.load(session, sandbox, node.getInternalId8(), node.getVersion3(), writable);
 
 					if (wp != null)
 					{
@@ -792,7 +792,7 @@ public class OpenAction extends ExtAction
 			else if (source instanceof ProjectOpenNode)
 			{
 				ProjectOpenNode pon = (ProjectOpenNode)source;
-				result = new Long(pon.getInternalId());
+				result = new Long(pon.getInternalId8());
 			}
 			else if (source instanceof Long)
 			{

@@ -1,0 +1,6 @@
+package com.selsaza.psnext.fieldengine;
+
+public class ViewFieldDataProvider {
+    public interface CastVote {
+    }
+}

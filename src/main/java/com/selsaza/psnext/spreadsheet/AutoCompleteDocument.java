@@ -1,0 +1,4 @@
+package com.selsaza.psnext.spreadsheet;
+
+public class AutoCompleteDocument extends javax.swing.text.PlainDocument {
+}

@@ -1,0 +1,22 @@
+package com.selsaza.psnext_en.approval;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of approval.ApprovalComponent.
+ */
+public class ApprovalComponent_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Filter_Off", "Filter Off" },
+        { "SetFilt", "Set Filt" },
+        { "SetFiltTip", "Set Filt Tip" },
+        { "Turn_filter_off", "Turn filter off" },
+    };
+}

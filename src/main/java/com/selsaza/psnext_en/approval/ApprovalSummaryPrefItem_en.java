@@ -1,0 +1,19 @@
+package com.selsaza.psnext_en.approval;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of approval.ApprovalSummaryPrefItem.
+ */
+public class ApprovalSummaryPrefItem_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Timesheet_Summary", "Timesheet Summary" },
+    };
+}

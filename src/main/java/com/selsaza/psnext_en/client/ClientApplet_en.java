@@ -1,0 +1,15 @@
+package com.selsaza.psnext_en.client;
+
+import java.util.ListResourceBundle;
+
+/** English texts of client.ClientApplet. */
+public class ClientApplet_en extends ListResourceBundle {
+    protected Object[][] getContents() {
+        return new Object[][] {
+            { "Copyright_c_Selsaza_Corp_", "Copyright c Selsaza Corp: " },
+            { "Multi_session_error", "Multi session error" },
+            { "WARNING_You_exited_PSNext", "WARNING You exited PSNext" },
+            { "offline_error", "Offline error" },
+        };
+    }
+}

@@ -1,0 +1,24 @@
+package com.selsaza.psnext_en.collaboration;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of collaboration.CollabType.
+ */
+public class CollabType_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Permissions", "Permissions" },
+        { "Responsible", "Responsible" },
+        { "Type_using_WF_with_missing_state_permissions", "Type using WF with missing state permissions" },
+        { "Workflow_Optional_", "Workflow Optional:" },
+        { "Workflow_states_with_no_permissions", "Workflow states with no permissions" },
+        { "_not_found", " not found" },
+    };
+}

@@ -1,0 +1,37 @@
+package com.selsaza.psnext_en.collaboration;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of collaboration.CollaborationComponent.
+ */
+public class CollaborationComponent_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Details", "Details" },
+        { "Details_Tip", "Details" },
+        { "Details_Title", "Details Title" },
+        { "Issues", "Issues" },
+        { "Issues_Tip", "Issues" },
+        { "Issues_Title", "Issues Title" },
+        { "Org_Tree", "Org Tree" },
+        { "Org_Tree_Tip", "Org Tree" },
+        { "Org_Tree_Title", "Org Tree Title" },
+        { "Posts", "Posts" },
+        { "Posts_Tip", "Posts" },
+        { "Posts_Title", "Posts Title" },
+        { "Tree", "Tree" },
+        { "Tree_Tip", "Tree" },
+        { "Tree_Title", "Tree Title" },
+        { "_File", "File" },
+        { "_Help", "Help" },
+        { "_Tools", "Tools" },
+        { "_View", "View" },
+    };
+}

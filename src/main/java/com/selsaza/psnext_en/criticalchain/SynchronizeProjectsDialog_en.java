@@ -1,0 +1,31 @@
+package com.selsaza.psnext_en.criticalchain;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of criticalchain.SynchronizeProjectsDialog.
+ */
+public class SynchronizeProjectsDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "<<Remove", "<<Remove" },
+        { "Add>>", "Add>>" },
+        { "Available_Resources", "Available Resources" },
+        { "Capacity_Calc_Title", "Capacity Calc Title" },
+        { "Drum_Resources", "Drum Resources" },
+        { "Interleav_drum_resources_between", "Interleav drum resources between" },
+        { "Invalid_0_value", "Invalid {0} value" },
+        { "Leveling", "Leveling" },
+        { "Percent_of_normal", "Percent of normal" },
+        { "Select_at_least_one_drumres", "Select at least one drumres" },
+        { "Sort_resources", "Sort resources" },
+        { "Synchronize_Projects", "Synchronize Projects" },
+        { "Use_scaled_availabilities", "Use scaled availabilities" },
+    };
+}

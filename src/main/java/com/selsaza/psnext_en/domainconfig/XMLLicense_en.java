@@ -1,0 +1,24 @@
+package com.selsaza.psnext_en.domainconfig;
+
+import java.util.ListResourceBundle;
+
+/** English texts of domainconfig.XMLLicense. */
+public class XMLLicense_en extends ListResourceBundle {
+    protected Object[][] getContents() {
+        return new Object[][] {
+            { "Check_to_see_if_parser_conforms", "Check to see if parser conforms" },
+            { "Check_to_see_if_parser_conforms1", "Check to see if parser conforms1" },
+            { "Column_number", "Column number" },
+            { "Error_JAXP_DocumentBuilderFactory", "Error JAXP DocumentBuilderFactory" },
+            { "Error_JAXP_DocumentBuilderFactory1", "Error JAXP DocumentBuilderFactory1" },
+            { "Exception_caught_in_XMLLicense_importXML_n", "Exception caught in XMLLicense importXML\n" },
+            { "File_not_found_Path_name", "File not found Path name" },
+            { "Format_Error", "Format Error" },
+            { "IOException", "IOException" },
+            { "Line_number", "Line number" },
+            { "Token_Format_Error", "Token Format Error" },
+            { "Unknown_Error", "Unknown Error" },
+            { "UnsupportedEncodingException", "UnsupportedEncodingException" },
+        };
+    }
+}

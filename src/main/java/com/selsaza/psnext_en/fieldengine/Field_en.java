@@ -1,0 +1,33 @@
+package com.selsaza.psnext_en.fieldengine;
+
+import java.util.ListResourceBundle;
+
+/** English strings of fieldengine.Field. */
+public class Field_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "ChangeTypeConfirmNotUsed", "Change Type Confirm Not Used" },
+			{ "ChangeTypeConfirmUsed", "Change Type Confirm Used" },
+			{ "ChooserDialogTitle", "Chooser Dialog Title" },
+			{ "Dated", "Dated" },
+			{ "Distr", "Distr" },
+			{ "FormatErr", "Format Err" },
+			{ "List", "List" },
+			{ "Normal", "Normal" },
+			{ "NotEditableErr", "Not Editable Err" },
+			{ "Num", "Num" },
+			{ "Organization", "Organization" },
+			{ "Pct", "Pct" },
+			{ "Resource", "Resource" },
+			{ "RichText", "Rich Text" },
+			{ "Select_Resource", "Select Resource" },
+			{ "Select_User", "Select User" },
+			{ "The_input_value_0_was", "The input value {0} was" },
+			{ "URL", "URL" },
+			{ "User", "User" },
+		};
+	}
+}

@@ -1,0 +1,30 @@
+package com.selsaza.psnext_en.fieldengine;
+
+import java.util.ListResourceBundle;
+
+/** English strings of fieldengine.UserField. */
+public class UserField_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "BadFormulaTypeMsg", "Bad Formula Type Msg" },
+			{ "Bad_data_format", "Bad data format" },
+			{ "Bad_data_format1", "Bad data format1" },
+			{ "Bad_data_format2", "Bad data format2" },
+			{ "Bad_data_format3", "Bad data format3" },
+			{ "Bad_data_format4", "Bad data format4" },
+			{ "Bad_data_format5", "Bad data format5" },
+			{ "DatedViewFieldName", "{0} (dated)" },
+			{ "DistrViewFieldName", "{0} (distributed)" },
+			{ "Labor_Resources", "Labor Resources" },
+			{ "Organization_chooser", "Organization chooser" },
+			{ "Select_Resource", "Select Resource" },
+			{ "Select_User_Dlg_Title", "Select User Dlg Title" },
+			{ "SelfRefError", "Self Ref Error" },
+			{ "Users", "Users" },
+			{ "Values_for", "Values for" },
+		};
+	}
+}

@@ -1,0 +1,18 @@
+package com.selsaza.psnext_en.mywork;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of mywork.OverviewTree.
+ */
+public class OverviewTree_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+    };
+}

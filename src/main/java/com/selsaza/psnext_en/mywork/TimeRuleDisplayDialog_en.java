@@ -1,0 +1,47 @@
+package com.selsaza.psnext_en.mywork;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of mywork.TimeRuleDisplayDialog.
+ */
+public class TimeRuleDisplayDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Cancel", "Cancel" },
+        { "Help", "Help" },
+        { "Min_Max_violation_s", "Min Max violation s" },
+        { "No", "No" },
+        { "No_Default_Time_Rule", "No Default Time Rule" },
+        { "No_Time_Rule_Set", "No Time Rule Set" },
+        { "OK", "OK" },
+        { "Resource_", "Resource:" },
+        { "Rules_Display", "Rules Display" },
+        { "Time_Entry_Rule_Display", "Time Entry Rule Display" },
+        { "Time_Entry_Rules_not", "Time Entry Rules not" },
+        { "Violations_only", "Violations only" },
+        { "Yes", "Yes" },
+        { "_Actual_Effort_", " Actual Effort:" },
+        { "_BR_B_Rule_Violations", " BR B Rule Violations" },
+        { "_BR_B_Rule_evaluation", " BR B Rule evaluation" },
+        { "_B_BR_", " B BR:" },
+        { "_B_No_Time_Rule", " B No Time Rule" },
+        { "_B_Time_Rule", " B Time Rule" },
+        { "_B_Time_Rule1", " B Time Rule" },
+        { "_B_font_color_FF0000", " B font color FF" },
+        { "_nbsp_nbsp_nbsp_Max", "&nbsp;&nbsp;&nbsp;Max" },
+        { "_nbsp_nbsp_nbsp_Min", "&nbsp;&nbsp;&nbsp;Min" },
+        { "days_for_the_week_of", "Days for the week of" },
+        { "days_from", "Days from" },
+        { "hours_for_the_week_of", "Hours for the week of" },
+        { "hours_from", "Hours from" },
+        { "hours_on", "Hours on" },
+        { "to", " to " },
+    };
+}

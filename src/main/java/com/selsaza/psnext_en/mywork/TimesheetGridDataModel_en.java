@@ -1,0 +1,33 @@
+package com.selsaza.psnext_en.mywork;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of mywork.TimesheetGridDataModel.
+ */
+public class TimesheetGridDataModel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Actual_", "Actual:" },
+        { "ActualsDesc_Tip", "Actuals Desc" },
+        { "Corrections_", "Corrections:" },
+        { "Days", "Days" },
+        { "Hours", "Hours" },
+        { "PSNext", "The program" },
+        { "PSNext1", "The program" },
+        { "PlannedHours_Tip", "Planned Hours" },
+        { "Planned_", "Planned:" },
+        { "RemUnitDesc_Tip", "Rem Unit Desc" },
+        { "Suppress_violations_text", "Suppress violations text" },
+        { "Suppress_violations_text1", "Suppress violations text" },
+        { "_HTML_B_Select_one_or_more", " HTML B Select one or more" },
+        { "_HTML_B_Submit_one_or_more", " HTML B Submit one or more" },
+        { "_HTML_B_Totals_B_HTML", " HTML B Totals B HTML" },
+    };
+}

@@ -1,0 +1,54 @@
+package com.selsaza.psnext_en.mywork;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of mywork.TimesheetPlugin.
+ */
+public class TimesheetPlugin_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Add_Assignment", "Add Assignment" },
+        { "Add_project_or_non", "Add project or non" },
+        { "Co_llapse_All", "Co llapse All" },
+        { "Collapse_Timesheet_completely", "Collapse Timesheet completely" },
+        { "Confirm_Save", "Confirm Save" },
+        { "Confirm_Submit", "Confirm Submit" },
+        { "Evaluate_time_rules", "Evaluate time rules" },
+        { "Ex_pand_All", "Ex pand All" },
+        { "Expand_Timesheet_completely", "Expand Timesheet completely" },
+        { "Manager", "Manager" },
+        { "Once_you_submit_your_timesheet_", "Once you submit your timesheet:" },
+        { "Once_you_submit_your_timesheet_2", "Once you submit your timesheet" },
+        { "Save_data_as_working", "Save data as working" },
+        { "Saving_timesheet_information_", "Saving timesheet information..." },
+        { "Some_of_the_information_in", "Some of the information in" },
+        { "Submit", "Submit" },
+        { "Submit_partial_Timesheet_", "Submit partial Timesheet:" },
+        { "Submit_pending_data", "Submit pending data" },
+        { "This_Timesheet_includes_the", "This Timesheet includes the" },
+        { "Timesheet", "Timesheet" },
+        { "Timesheet1", "Timesheet" },
+        { "You_must_correct", "You must correct" },
+        { "_Add_Assignment", " Add Assignment" },
+        { "_BR_", "BR:" },
+        { "_B_No_B_to_return_and", " B No B to return and" },
+        { "_B_Time_Rule", " B Time Rule" },
+        { "_B_Yes_B_to_continue", " B Yes B to continue" },
+        { "_B_font_color_FF0000", " B font color FF" },
+        { "_Evaluate_Time_Rules", " Evaluate Time Rules" },
+        { "_Save_ctrlS", " Save ctrl S" },
+        { "by_another_user_since_you", "By another user since you" },
+        { "fiscal_period", "Fiscal period" },
+        { "month", "Month" },
+        { "refresh_in_order_to_load_this", "Refresh in order to load this" },
+        { "startDateTooLarge", "Start Date Too Large" },
+        { "the_current_operation_cannot", "The current operation cannot" },
+    };
+}

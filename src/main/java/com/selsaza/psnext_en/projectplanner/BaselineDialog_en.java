@@ -1,0 +1,45 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.BaselineDialog.
+ */
+public class BaselineDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "AllInCurrProj", "All In Curr Project" },
+        { "AllSelected", "All Selected" },
+        { "BaseName", "Base Name" },
+        { "BaselinesFieldName", "Baselines Field Name" },
+        { "BuffCalcTitle", "Buff Calc Title" },
+        { "CancelBtn", "Cancel" },
+        { "DateCol", "Date Col" },
+        { "HelpBtn", "Help" },
+        { "NameCol", "Name Col" },
+        { "OKBtn", "OKBtn" },
+        { "OverwriteMsg", "Overwrite" },
+        { "OverwriteTitle", "Overwrite Title" },
+        { "ProjectRefFieldName", "Project Ref Field Name" },
+        { "RemoveBaseDlg", "Remove Base Dlg" },
+        { "RemoveCol", "Remove Col" },
+        { "SaveBaseDlg", "Save Base Dlg" },
+        { "SaveCCBaseDlg", "Save CCBase Dlg" },
+        { "SaveCol", "Save Col" },
+        { "SaveFullIfNoExistBtn", "Save Full If No Exist" },
+        { "SaveFullSpanBtn", "Save Full Span" },
+        { "SaveRemBtn", "Save Rem" },
+        { "Save_baseline", "Save baseline" },
+        { "ShiftBtn", "Shift" },
+        { "SomeNotModified", "Some Not Modified" },
+        { "TaskRefFieldName", "Task Ref Field Name" },
+        { "TasksBox", "Tasks Box" },
+        { "rem_baseline", "Rem baseline" },
+    };
+}

@@ -1,0 +1,28 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.DefaultFieldDrawerDialog.
+ */
+public class DefaultFieldDrawerDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "CancelBtn", "Cancel" },
+        { "FieldBtn", "Field" },
+        { "FieldTitle", "Field Title" },
+        { "FontBorder", "Font Border" },
+        { "GraphBtn", "Graph" },
+        { "GraphDataTab", "Graph Data Tab" },
+        { "Help", "Help" },
+        { "OKBtn", "OKBtn" },
+        { "OptionsTab", "Options Tab" },
+        { "cbField", "Cb Field" },
+    };
+}

@@ -1,0 +1,29 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.ExpressionEditDialog.
+ */
+public class ExpressionEditDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "BlankFldNameMsg", "Blank Name" },
+        { "CancelBtn", "Cancel" },
+        { "CloseBtn", "Close" },
+        { "CommentBtn", "Comment" },
+        { "CommentDlgTitle", "Comment Dlg Title" },
+        { "EditExpDlg", "Edit Exp Dlg" },
+        { "ExpressionNameLabel", "Expression Name Label" },
+        { "HelpBtn", "Help" },
+        { "InspectExpDlg", "Inspect Exp Dlg" },
+        { "OKBtn", "OKBtn" },
+        { "UniqueNameMsg", "Unique Name" },
+    };
+}

@@ -1,0 +1,44 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.ExpressionEditPanel.
+ */
+public class ExpressionEditPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "", "" },
+        { "BadTypeMsg", "Bad Type" },
+        { "Field_description", "Field description" },
+        { "FieldsTitle1", "Fields Title1" },
+        { "Filtering_by", "Filtering by" },
+        { "FuncArgs", "Func Args" },
+        { "FunctionsBtn", "Functions" },
+        { "IfBtn", "If" },
+        { "InsertBox", "Insert Box" },
+        { "ListBtn", "List" },
+        { "MaxBtn", "Max" },
+        { "MinBtn", "Min" },
+        { "NoErrorDataTypeMsg", "No Error Data Type" },
+        { "Set_filter_for_the_field_list", "Set filter for the field list" },
+        { "SumBtn", "Sum" },
+        { "SumTxt", "Sum Txt" },
+        { "UseBtn", "Use" },
+        { "containsTxt", "Contains Txt" },
+        { "div", "Div" },
+        { "eqBtn", "Eq" },
+        { "inTxt", "In Txt" },
+        { "minus", "Minus" },
+        { "mult", "Mult" },
+        { "notEqBtn", "Not Eq" },
+        { "plus", "Plus" },
+        { "testBtn", "Test" },
+    };
+}

@@ -1,0 +1,43 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.FilterEditDialog.
+ */
+public class FilterEditDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "BlankFilterNameMsg", "Blank Filter Name" },
+        { "BlankPortfolioNameMsg", "Blank Portfolio Name" },
+        { "CancelBtn", "Cancel" },
+        { "CloseBtn", "Close" },
+        { "CommentBtn", "Comment" },
+        { "CommentDlgTitle", "Comment Dlg Title" },
+        { "EditFilterDlg", "Edit Filter Dlg" },
+        { "EditFilterDlgPort", "Edit Filter Dlg Port" },
+        { "Exposed_Fields_Filter", "Exposed Fields Filter" },
+        { "Exposed_Fields_Filters_must", "Exposed Fields Filters must" },
+        { "FilterNameLabel", "Filter Name Label" },
+        { "FilterNameLabelPort", "Filter Name Label Port" },
+        { "FreehandTab", "Freehand Tab" },
+        { "HelpBtn", "Help" },
+        { "InspectFilterDlg", "Inspect Filter Dlg" },
+        { "InspectFilterDlgPort", "Inspect Filter Dlg Port" },
+        { "NewFilterDlgPort", "New Filter Dlg Port" },
+        { "NotRowRepresentableMsg", "Not Row Representable" },
+        { "OKBtn", "OKBtn" },
+        { "RowEntryTab", "Row Entry Tab" },
+        { "The_current_filter_cannot", "The current filter cannot" },
+        { "The_current_filter_has_errors", "The current filter has errors" },
+        { "This_filter_references_project", "This filter references project" },
+        { "UniqueNameMsg", "Unique Name" },
+        { "UniquePortfolioNameMsg", "Unique Portfolio Name" },
+    };
+}

@@ -1,0 +1,24 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.FunctionChoiceDialog.
+ */
+public class FunctionChoiceDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "CancelBtn", "Cancel" },
+        { "Description", "Description" },
+        { "FunctionDlg", "Function Dlg" },
+        { "Function_description", "Function description" },
+        { "HelpBtn", "Help" },
+        { "OKBtn", "OKBtn" },
+    };
+}

@@ -1,0 +1,35 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.GanttSymbolEditDialog.
+ */
+public class GanttSymbolEditDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "BorderLabel", "Border Label" },
+        { "BuiltInBtn", "Built In" },
+        { "CancelBtn", "Cancel" },
+        { "ChooseColorDlg", "Choose Color Dlg" },
+        { "FileSymBtn", "File Sym" },
+        { "FillLabel", "Fill Label" },
+        { "Graphics_files", "Graphics files" },
+        { "HelpBtn", "Help" },
+        { "ImageLoadErrMsg", "Image Load Err" },
+        { "LoadSymbolTitle", "Load Symbol Title" },
+        { "OKBtn", "OKBtn" },
+        { "S_elect_", "S elect" },
+        { "SampleBox", "Sample Box" },
+        { "SelectBtn", "Select" },
+        { "SelectImageBtn", "Select Image" },
+        { "Symbol", "Symbol" },
+        { "SymbolLabel", "Symbol Label" },
+    };
+}

@@ -1,0 +1,23 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.GanttTextStyleEditPanel.
+ */
+public class GanttTextStyleEditPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "FontColorCol", "Font Color Col" },
+        { "FontDlg", "Font Dlg" },
+        { "LevelCol", "Level Col" },
+        { "Spreadsheet_Body_", "Spreadsheet Body" },
+        { "Spreadsheet_Header_", "Spreadsheet Header" },
+    };
+}

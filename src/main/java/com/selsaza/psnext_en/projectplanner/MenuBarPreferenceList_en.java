@@ -1,0 +1,19 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.MenuBarPreferenceList.
+ */
+public class MenuBarPreferenceList_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Menu", "Menu" },
+    };
+}

@@ -1,0 +1,23 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.Project.
+ */
+public class Project_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "DefResAssignCostSourceFld", "Default Resource Assignment Cost Source" },
+        { "Error_Title", "Error" },
+        { "PendingViewChanges", "The view {0} has changes that are not saved. Save them?" },
+        { "Version_0_", "Version {0}" },
+        { "Working_version", "Working Version" },
+    };
+}

@@ -1,0 +1,57 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.ResourceRequest.
+ */
+public class ResourceRequest_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "CommentsFld", "Comments" },
+        { "CommitmentFld", "Commitment" },
+        { "Commitment_Names", "Commitment Names" },
+        { "FinishFld", "Finish" },
+        { "JClassRefFld", "JClass Ref" },
+        { "Job Classification", "Job Classification" },
+        { "JobClassErr", "Job Class Err" },
+        { "LockRequestErr", "Lock Request Err" },
+        { "Name", "Name" },
+        { "NegEffortErr", "Neg Effort Err" },
+        { "OrgErr", "Org Err" },
+        { "OrgNotInPerfOrgErr", "Org Not In Perf Org Err" },
+        { "OrgRefFld", "Org Ref" },
+        { "Organization", "Organization" },
+        { "PM_Accepted", "PM Accepted" },
+        { "PM_Rejected", "PM Rejected" },
+        { "PM_Revising", "PM Revising" },
+        { "PM_Submitted", "PM Submitted" },
+        { "PM_Working", "PM Working" },
+        { "PSNext", "PSNext" },
+        { "Previous_Status", "Previous Status" },
+        { "ProjRefFld", "Project Ref" },
+        { "RM_Recall", "RM Recall" },
+        { "RM_Rejected", "RM Rejected" },
+        { "RM_Submitted", "RM Submitted" },
+        { "RM_Working", "RM Working" },
+        { "ResNameFld", "Resource Name" },
+        { "ResNotActiveMsg", "Resource Not Active" },
+        { "ResRefFld", "Resource Ref" },
+        { "Resource_does_not", "Resource does not" },
+        { "SkillErr", "Skill Err" },
+        { "Skills", "Skills" },
+        { "SkillsRefFld", "Skills Ref" },
+        { "Specified_resource_is_not", "Specified resource is not" },
+        { "StartFld", "Start" },
+        { "Status", "Status" },
+        { "Suppress_subsequent_error", "Suppress subsequent error" },
+        { "TaskRefFld", "Task Ref" },
+        { "You_are_attempting_to", "You are attempting to" },
+    };
+}

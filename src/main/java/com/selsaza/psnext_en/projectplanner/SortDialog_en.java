@@ -1,0 +1,22 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.SortDialog.
+ */
+public class SortDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Cancel", "Cancel" },
+        { "Help", "Help" },
+        { "OK", "OK" },
+        { "Sort", "Sort" },
+    };
+}

@@ -1,0 +1,21 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.SortOptionsPanel.
+ */
+public class SortOptionsPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "", "" },
+        { "Delete_Tip", "Delete" },
+        { "InsertBefore_Tip", "Insert Before" },
+    };
+}

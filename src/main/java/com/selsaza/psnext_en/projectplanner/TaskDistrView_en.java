@@ -1,0 +1,26 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.TaskDistrView.
+ */
+public class TaskDistrView_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Page_Setup", "Page Setup" },
+        { "ReqLockedMsg", "Req Locked" },
+        { "Request", "Request" },
+        { "TaskDistrPageSetupName", "Task Distr Page Setup Name" },
+        { "TaskDistrPreflistName", "Task Distr Preflist Name" },
+        { "Tasksheet", "Tasksheet" },
+        { "Timesheet", "Timesheet" },
+        { "Toolbars", "Toolbars" },
+    };
+}

@@ -1,0 +1,31 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.TaskGrid.
+ */
+public class TaskGrid_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "CannotDelPublishedTasks", "Cannot Del Published Tasks" },
+        { "CutAcrossProjectsMsg", "Cut Across Projects" },
+        { "NoRightToDelActMsg", "No Right To Del Act" },
+        { "NoRightToDelBaseMsg", "No Right To Del Base" },
+        { "OpenTemplateDlg", "Open Template Dlg" },
+        { "QueryDelActItems", "Query Del Act Items" },
+        { "QueryDelBaseItems", "Query Del Base Items" },
+        { "QueryDelPublishedTasks", "Query Del Published Tasks" },
+        { "SimpleName", "Simple Name" },
+        { "TaskNotAllowedDelMsg", "Task Not Allowed Del" },
+        { "UseCloseToDeleteMsg", "Use Close To Delete" },
+        { "projRefField", "Proj Ref Field" },
+        { "targetProjRefField", "Target Project Ref Field" },
+    };
+}

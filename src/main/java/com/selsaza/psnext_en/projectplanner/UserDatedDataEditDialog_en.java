@@ -1,0 +1,26 @@
+package com.selsaza.psnext_en.projectplanner;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.UserDatedDataEditDialog.
+ */
+public class UserDatedDataEditDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "", "" },
+        { "CancelBtn", "Cancel" },
+        { "CloseBtn", "Close" },
+        { "Dated_User_Data_Edit", "Dated User Data Edit" },
+        { "Delete_Tip", "Delete" },
+        { "FormatErr", "Format Err" },
+        { "HelpBtn", "Help" },
+        { "OKBtn", "OKBtn" },
+    };
+}

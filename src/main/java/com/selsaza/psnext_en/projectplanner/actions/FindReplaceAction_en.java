@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.projectplanner.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.actions.FindReplaceAction.
+ */
+public class FindReplaceAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "FindReplaceDesc", "Find Replace Description" },
+        { "FindReplaceMnu", "Find Replace Mnu" },
+    };
+}

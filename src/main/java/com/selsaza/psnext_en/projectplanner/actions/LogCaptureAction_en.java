@@ -1,0 +1,23 @@
+package com.selsaza.psnext_en.projectplanner.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.actions.LogCaptureAction.
+ */
+public class LogCaptureAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Capture_data_in_open_projects", "Capture data in open projects" },
+        { "LogCaptureDesc", "Log Capture Description" },
+        { "LogCaptureMnu", "Log Capture Mnu" },
+        { "SimpleName", "Simple Name" },
+        { "defaultRefFieldName", "Default Ref Field Name" },
+    };
+}

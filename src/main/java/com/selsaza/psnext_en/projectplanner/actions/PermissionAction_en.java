@@ -1,0 +1,25 @@
+package com.selsaza.psnext_en.projectplanner.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.actions.PermissionAction.
+ */
+public class PermissionAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Permissions", "Permissions" },
+        { "PermissionsDlg", "Permissions Dlg" },
+        { "ProjType", "Project Type" },
+        { "Project_Permissions", "Project Permissions" },
+        { "Set_Project_Permissions", "Set Project Permissions" },
+        { "WPType", "WPType" },
+        { "Work_Package_Permissions", "Work Package Permissions" },
+    };
+}

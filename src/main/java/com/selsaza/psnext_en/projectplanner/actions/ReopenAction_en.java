@@ -1,0 +1,21 @@
+package com.selsaza.psnext_en.projectplanner.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.actions.ReopenAction.
+ */
+public class ReopenAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Reopen", "Reopen" },
+        { "ReopenTxt", "Reopen Txt" },
+        { "Reopen_Tip", "Reopen" },
+    };
+}

@@ -1,0 +1,21 @@
+package com.selsaza.psnext_en.projectplanner.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.actions.SaveBaselineAction.
+ */
+public class SaveBaselineAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "BaseSaveToolName", "Base Save Tool Name" },
+        { "Save1", "Save1" },
+        { "Save_baseline", "Save baseline" },
+    };
+}

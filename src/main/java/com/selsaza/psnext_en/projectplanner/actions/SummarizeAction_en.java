@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.projectplanner.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.actions.SummarizeAction.
+ */
+public class SummarizeAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Summarize1", "Summarize1" },
+        { "Summarize_ctrl=", "Summarize ctrl=" },
+    };
+}

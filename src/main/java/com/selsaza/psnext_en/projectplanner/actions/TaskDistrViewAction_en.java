@@ -1,0 +1,21 @@
+package com.selsaza.psnext_en.projectplanner.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.actions.TaskDistrViewAction.
+ */
+public class TaskDistrViewAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "TaskDistrViewBtn", "Task Distr View" },
+        { "TaskDistrViewDesc", "Task Distr View Description" },
+        { "TaskDistrViewMnu", "Task Distr View Mnu" },
+    };
+}

@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.projectplanner.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of projectplanner.actions.ToggleShowNonSummarizedAction.
+ */
+public class ToggleShowNonSummarizedAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "ToggleShowNonSummDesc", "Toggle Show Non Summ Description" },
+        { "ToggleShowNonSummMnu", "Toggle Show Non Summ Mnu" },
+    };
+}

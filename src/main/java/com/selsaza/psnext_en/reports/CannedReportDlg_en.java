@@ -1,0 +1,79 @@
+package com.selsaza.psnext_en.reports;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of reports.CannedReportDlg.
+ */
+public class CannedReportDlg_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Access_", "Access" },
+        { "All_Projects1", "All Projects" },
+        { "Cancel", "Cancel" },
+        { "Choose_which_project_versions", "Choose which project versions" },
+        { "Close", "Close" },
+        { "Cost_Items", "Cost Items" },
+        { "Cost_Items1", "Cost Items" },
+        { "Cost_Items_", "Cost Items" },
+        { "Data_", "Data" },
+        { "Display_Name_", "Display Name" },
+        { "Edit_Canned_Report", "Edit Canned Report" },
+        { "Edit_Report_Context", "Edit Report Context" },
+        { "Favorite_", "Favorite" },
+        { "Favorites_properties", "Favorites properties" },
+        { "FolderButton_", "Folder Button" },
+        { "Folder_", "Folder" },
+        { "GlobalData", "Global Data" },
+        { "Help", "Help" },
+        { "Job_Classes", "Job Classes" },
+        { "Job_Classes_", "Job Classes" },
+        { "Job_Classifications", "Job Classifications" },
+        { "Labor_Resources", "Labor Resources" },
+        { "Multiple_", "Multiple" },
+        { "OK", "OK" },
+        { "Organizations", "Organizations" },
+        { "Organizations1", "Organizations" },
+        { "Orgs_", "Orgs" },
+        { "PFilters", "PFilters" },
+        { "PFilters_", "PFilters" },
+        { "PFolders", "PFolders" },
+        { "PFolders_", "PFolders" },
+        { "Portfolios2", "Portfolios" },
+        { "Process_all_descendents_also", "Process all descendents also" },
+        { "Project_Status_", "Project Status" },
+        { "Project_Status_1", "Project Status {1}" },
+        { "Project_Version_", "Project Version" },
+        { "Project_Version_selection", "Project Version selection" },
+        { "Projects", "Projects" },
+        { "Projects1", "Projects" },
+        { "Projects_", "Projects" },
+        { "Report_", "Report" },
+        { "Reports", "Reports" },
+        { "Res_Status_", "Res Status" },
+        { "Resources", "Resources" },
+        { "Resources_", "Resources" },
+        { "Select_folder", "Select folder" },
+        { "Skills1", "Skills" },
+        { "Skills2", "Skills" },
+        { "Skills_", "Skills" },
+        { "Users", "Users" },
+        { "Users_", "Users" },
+        { "Viewing_permissions", "Viewing permissions" },
+        { "Workpackages", "Workpackages" },
+        { "You_have_chosen_to_define", "You have chosen to define" },
+        { "You_must_choose_a_name_for", "You must choose a name for" },
+        { "_Base_report_could_not_be", "Base report could not be" },
+        { "_Item_has_unresolved_references", "Item has unresolved references" },
+        { "_Multiple_Reports_", "Multiple Reports" },
+        { "_includes_descendents_", "Includes descendents" },
+        { "bProjVersion", "B Proj Version" },
+        { "cbReport", "Cb Report" },
+    };
+}

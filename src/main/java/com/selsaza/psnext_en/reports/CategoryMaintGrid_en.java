@@ -1,0 +1,23 @@
+package com.selsaza.psnext_en.reports;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of reports.CategoryMaintGrid.
+ */
+public class CategoryMaintGrid_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Category_NameColHeader", "Category Name Col Header" },
+        { "Category_SortColHeader", "Category Sort Col Header" },
+        { "NewNamePrompt", "New Name Prompt" },
+        { "New_Report_Category", "New Report Category" },
+        { "PermissionDlgTitle", "Permission Dlg Title" },
+    };
+}

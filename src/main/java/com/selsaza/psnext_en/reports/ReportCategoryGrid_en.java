@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.reports;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of reports.ReportCategoryGrid.
+ */
+public class ReportCategoryGrid_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Report_NameColHeader", "Report Name Col Header" },
+        { "Reserved_ColHeader", "Reserved Col Header" },
+    };
+}

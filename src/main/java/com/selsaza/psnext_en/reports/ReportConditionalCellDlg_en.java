@@ -1,0 +1,36 @@
+package com.selsaza.psnext_en.reports;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of reports.ReportConditionalCellDlg.
+ */
+public class ReportConditionalCellDlg_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "ConditionColHeader", "Condition Col Header" },
+        { "Conditional_Cell_Name", "Conditional Cell Name" },
+        { "DefaultConditionText", "Default Condition Text" },
+        { "DisplayColHeader", "Display Col Header" },
+        { "Format", "Format" },
+        { "Header_", "Header" },
+        { "Main", "Main" },
+        { "Time_Distributed", "Time Distributed" },
+        { "Title", "Title" },
+        { "_Custom_", "Custom" },
+        { "_Default_", "Default" },
+        { "_Empty_", "Empty" },
+        { "_Help", "Help" },
+        { "applyButton_Text", "Apply" },
+        { "cancelButton_Text", "Cancel" },
+        { "contextLabel_Text", "Context Label" },
+        { "explanationText_Text", "Explanation Text" },
+        { "okButton_Text", "Ok" },
+    };
+}

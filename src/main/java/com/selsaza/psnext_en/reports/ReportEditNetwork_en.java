@@ -1,0 +1,48 @@
+package com.selsaza.psnext_en.reports;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of reports.ReportEditNetwork.
+ */
+public class ReportEditNetwork_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Always_auto_arrange", "Always auto arrange" },
+        { "Apply", "Apply" },
+        { "Data_Filter", "Data Filter" },
+        { "Data_type_", "Data type" },
+        { "DefaultZoom", "Default Zoom" },
+        { "Edit_Network_Component", "Edit Network Component" },
+        { "Initial_Zoom_level_", "Initial Zoom level" },
+        { "Only_display_nodes_with_connections", "Only display nodes with connections" },
+        { "Preferences", "Preferences" },
+        { "Task", "Task" },
+        { "Title", "Title" },
+        { "Use_Planner_positioning_if", "Use Planner positioning if" },
+        { "cancelButton_Text", "Cancel" },
+        { "customPref_Name", "Custom Pref Name" },
+        { "editFormulaButton_Text", "Edit Formula" },
+        { "endLevelLabel_Text", "End Level Label" },
+        { "filterCheckBox_Text", "Filter Check Box" },
+        { "formulaCheckBox_Text", "Formula Check Box" },
+        { "helpButton_Text", "Help" },
+        { "hierarchyFilterLabel_Text", "Hierarchy Filter Label" },
+        { "okButton_Text", "Ok" },
+        { "prefComboLabel_Text", "Pref Combo Label" },
+        { "projectFilterFormulaName", "Project Filter Formula Name" },
+        { "startLevelLabel_Text", "Start Level Label" },
+        { "taskFilterFormulaName", "Task Filter Formula Name" },
+        { "zoom1", "Zoom" },
+        { "zoom2", "Zoom" },
+        { "zoom3", "Zoom" },
+        { "zoom4", "Zoom" },
+        { "zoom5", "Zoom" },
+    };
+}

@@ -1,0 +1,24 @@
+package com.selsaza.psnext_en.reports;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of reports.ReportFieldUsageGrid.
+ */
+public class ReportFieldUsageGrid_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "DatasetNameCol", "Dataset Name Col" },
+        { "FieldNeedFormat", "Field Need Format" },
+        { "FieldUsageCol", "Field Usage Col" },
+        { "FieldUsageFormat", "Field Usage Format" },
+        { "ReportNameCol", "Report Name Col" },
+        { "ShortFieldUsageFormat", "Short Field Usage Format" },
+    };
+}

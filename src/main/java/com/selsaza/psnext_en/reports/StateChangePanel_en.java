@@ -1,0 +1,34 @@
+package com.selsaza.psnext_en.reports;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of reports.StateChangePanel.
+ */
+public class StateChangePanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Button_condition_title", "Button condition title" },
+        { "Cast_vote_for_", "Cast vote for" },
+        { "Error_during_filter_check_", "Error during filter check" },
+        { "No_further_action_", "Nofurther action" },
+        { "No_further_action_for_", "Nofurther action for" },
+        { "Revert_workflow_message", "Revert workflow message" },
+        { "Revert_workflow_title", "Revert workflow title" },
+        { "State_change_not_allowed_", "State change not allowed" },
+        { "Workflow_not_in_use", "Workflow not in use" },
+        { "Workflow_not_in_use_for_", "Workflow not in use for" },
+        { "_B_", "B" },
+        { "_B_FONT_COLOR_RED_Requested", "B FONT COLOR RED Requested" },
+        { "_FONT_B_", "FONT B" },
+        { "_HTML_", "HTML" },
+        { "_HTML_B_", "HTML B" },
+        { "_workflow_state_change_", "Workflow state change" },
+    };
+}

@@ -1,0 +1,27 @@
+package com.selsaza.psnext_en.setup;
+
+import java.util.ListResourceBundle;
+
+/** English strings of setup.DefinePortfoliosPanel. */
+public class DefinePortfoliosPanel_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "CancelBtn", "Cancel Btn" },
+			{ "Copy1", "Copy1" },
+			{ "CreatePickListDesc", "Create Pick List Desc" },
+			{ "CreatePickListMnu", "Create Pick List Mnu" },
+			{ "HelpBtn", "Help Btn" },
+			{ "OKBtn", "OKBtn" },
+			{ "Pick_List_Portfolio", "Pick List Portfolio" },
+			{ "Pick_list_field_", "Pick list field" },
+			{ "Porfolio_changes_have_been", "Porfolio changes have been" },
+			{ "Portfolio", "Portfolio" },
+			{ "Portfolio_list", "Portfolio list" },
+			{ "Portfolios", "Portfolios" },
+			{ "The_Generate_Project_Data", "The Generate Project Data" },
+		};
+	}
+}

@@ -1,0 +1,37 @@
+package com.selsaza.psnext_en.setup;
+
+import java.util.ListResourceBundle;
+
+/** English strings of setup.StatusIconMapEditDialog. */
+public class StatusIconMapEditDialog_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "", "" },
+			{ "ArrowDown_Tip", "Arrow Down Tip" },
+			{ "ArrowUp_Tip", "Arrow Up Tip" },
+			{ "BlankNameErr", "Blank Name Err" },
+			{ "Bottom", "Bottom" },
+			{ "Data_Type_", "Data Type" },
+			{ "Delete_Tip", "Delete Tip" },
+			{ "Help", "Help" },
+			{ "Icon", "Icon" },
+			{ "InsertBefore_Tip", "Insert Before Tip" },
+			{ "Leading", "Leading" },
+			{ "NameLabel", "Name Label" },
+			{ "None", "None" },
+			{ "OK", "Ok" },
+			{ "Start_of_Range", "Start of Range" },
+			{ "TextPosLabel", "Text Pos Label" },
+			{ "The_name_0_is_already", "The name {0} is already" },
+			{ "Top", "Top" },
+			{ "Trailing", "Trailing" },
+			{ "Value_List", "Value List" },
+			{ "Values_must_match_exactly_", "Values must match exactly" },
+			{ "Values_represent_ranges_", "Values represent ranges" },
+			{ "_Default_", "Default" },
+		};
+	}
+}

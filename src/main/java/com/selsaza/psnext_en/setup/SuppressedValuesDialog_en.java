@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.setup;
+
+import java.util.ListResourceBundle;
+
+/** English strings of setup.SuppressedValuesDialog. */
+public class SuppressedValuesDialog_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "AtLeastOneMsg", "At Least One Msg" },
+			{ "CancelBtn", "Cancel Btn" },
+			{ "CloseBtn", "Close Btn" },
+			{ "HelpBtn", "Help Btn" },
+			{ "OKBtn", "OKBtn" },
+			{ "ValueTitle", "Value Title" },
+		};
+	}
+}

@@ -1,0 +1,26 @@
+package com.selsaza.psnext_en.setup;
+
+import java.util.ListResourceBundle;
+
+/** English strings of setup.TriggerValueDlg. */
+public class TriggerValueDlg_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "Allow_updates_of_this_database", "Allow updates of this database" },
+			{ "CancelBtn", "Cancel Btn" },
+			{ "CloseBtn", "Close Btn" },
+			{ "CommentBtn", "Comment Btn" },
+			{ "CommentDlgTitle", "Comment Dlg Title" },
+			{ "HelpBtn", "Help Btn" },
+			{ "OKBtn", "OKBtn" },
+			{ "ROTitle", "ROTitle" },
+			{ "Title", "Title" },
+			{ "Update_Context_", "Update Context" },
+			{ "Use_Field_", "Use Field" },
+			{ "Use_Formula_", "Use Formula" },
+		};
+	}
+}

@@ -1,0 +1,17 @@
+package com.selsaza.psnext_en.setup;
+
+import java.util.ListResourceBundle;
+
+/** English strings of setup.UICommandPlugin. */
+public class UICommandPlugin_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "CustomPanelName", "Custom Panel Name" },
+			{ "External", "External" },
+			{ "In_process", "In process" },
+		};
+	}
+}

@@ -1,0 +1,14 @@
+package com.selsaza.psnext_en.setup;
+
+import java.util.ListResourceBundle;
+
+/** English strings of setup.WorkFlowSetupObject. */
+public class WorkFlowSetupObject_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+		};
+	}
+}

@@ -1,0 +1,22 @@
+package com.selsaza.psnext_en.setup;
+
+import java.util.ListResourceBundle;
+
+/** English strings of setup.WorkScheduleListPanel. */
+public class WorkScheduleListPanel_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "All_items_that_use_this_calendar", "All items that use this calendar" },
+			{ "Calendar", "Calendar" },
+			{ "Calendar_list", "Calendar list" },
+			{ "Calendars", "Calendars" },
+			{ "Copy", "Copy" },
+			{ "DefaultLabel", "Default Label" },
+			{ "SetDefaultMnu", "Set Default Mnu" },
+			{ "SetDefaultMnuDesc", "Set Default Mnu Desc" },
+		};
+	}
+}

@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.spreadsheet;
+
+import java.util.ListResourceBundle;
+
+/** English strings of spreadsheet.FieldCostRateSlotEditDialog. */
+public class FieldCostRateSlotEditDialog_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "CancelBtn", "Cancel Btn" },
+			{ "Close", "Close" },
+			{ "CostCol", "Cost Col" },
+			{ "HelpBtn", "Help Btn" },
+			{ "OKBtn", "OKBtn" },
+			{ "Time_phased_Costs_Edit", "Time phased Costs Edit" },
+		};
+	}
+}

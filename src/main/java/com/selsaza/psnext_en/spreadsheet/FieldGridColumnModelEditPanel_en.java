@@ -1,0 +1,37 @@
+package com.selsaza.psnext_en.spreadsheet;
+
+import java.util.ListResourceBundle;
+
+/** English strings of spreadsheet.FieldGridColumnModelEditPanel. */
+public class FieldGridColumnModelEditPanel_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "AlignCol", "Align Col" },
+			{ "Auto", "Auto" },
+			{ "CategoryCol", "Category Col" },
+			{ "Center", "Center" },
+			{ "FieldCol", "Field Col" },
+			{ "FixedColLabel", "Fixed Col Label" },
+			{ "Format", "Format" },
+			{ "GridLinesBox", "Grid Lines Box" },
+			{ "Hide_Zero", "Hide Zero" },
+			{ "HorizontalLabel", "Horizontal Label" },
+			{ "Icon", "Icon" },
+			{ "Left", "Left" },
+			{ "Precision", "Precision" },
+			{ "Right", "Right" },
+			{ "Set_filter_for_the_field_dropdown1", "Set filter for the field dropdown1" },
+			{ "SpreadsheetTxt", "Spreadsheet Txt" },
+			{ "Summary", "Summary" },
+			{ "Time_Scale", "Time Scale" },
+			{ "UseDateRangeCol", "Use Date Range Col" },
+			{ "VerticalLabel", "Vertical Label" },
+			{ "WidthCol", "Width Col" },
+			{ "WrapDataCol", "Wrap Data Col" },
+			{ "WrapTitleCol", "Wrap Title Col" },
+		};
+	}
+}

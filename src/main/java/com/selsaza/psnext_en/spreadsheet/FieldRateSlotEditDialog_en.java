@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.spreadsheet;
+
+import java.util.ListResourceBundle;
+
+/** English strings of spreadsheet.FieldRateSlotEditDialog. */
+public class FieldRateSlotEditDialog_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "Availability", "Availability" },
+			{ "CancelBtn", "Cancel Btn" },
+			{ "Close", "Close" },
+			{ "HelpBtn", "Help Btn" },
+			{ "OKBtn", "OKBtn" },
+			{ "Time_phased_Availability_Edit", "Time phased Availability Edit" },
+		};
+	}
+}

@@ -1,0 +1,317 @@
+package com.selsaza.psnext.client;
+
+import com.selsaza.psnext.framework.DockableComponent;
+import com.selsaza.psnext.framework.layout.LayoutItem;
+import com.selsaza.psnext.framework.LayoutItemMap;
+import com.selsaza.psnext.framework.Sandbox;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.Icon;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * The workspaces (tabs) of the client. A tab starts with a Client.DummyComponent that is replaced
+ * by the real component when the tab is first selected; when a tab is left and its component holds
+ * no unsaved changes, the component is given up for a placeholder again.
+ */
+public class InstanceManager {
+
+    /** Told when a tab's component becomes the selected one. */
+    public interface ActivatingListener {
+        void onActivate(Component component);
+    }
+
+    /** Asked when a tab is left: true when its component must be kept (it holds changes). */
+    public interface DeactivatingListener {
+        boolean onDeactivate(Component component);
+    }
+
+    /** One tab. */
+    private static class Entry {
+        Component component;
+        String title;
+        Icon icon;
+        long id;
+    }
+
+    private final List entries = new ArrayList();
+    private final List activatingListeners = new ArrayList();
+    private final List deactivatingListeners = new ArrayList();
+    private final JTabbedPane tabbedPane = new JTabbedPane();
+    private final JPanel panel = new JPanel(new BorderLayout());
+    private Component selected = null;
+    /** Set while the manager changes the tabbed pane itself. */
+    private boolean changing = false;
+
+    public InstanceManager() {
+        tabbedPane.setName("tpWorkspaces");
+        panel.add(tabbedPane, BorderLayout.CENTER);
+        tabbedPane.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                if (!changing) {
+                    int index = tabbedPane.getSelectedIndex();
+                    setSelectedComponent(index < 0 ? null : ((Entry) entries.get(index)).component);
+                }
+            }
+        });
+    }
+
+    public JTabbedPane getTabbedPane() {
+        return tabbedPane;
+    }
+
+    public JPanel getPanel() {
+        return panel;
+    }
+
+    public void addActivatingListener(ActivatingListener l) {
+        activatingListeners.add(l);
+    }
+
+    public void addDeactivatingListener(DeactivatingListener l) {
+        deactivatingListeners.add(l);
+    }
+
+    /**
+     * Adds a tab at the end.
+     * @param component the component, or a Client.DummyComponent standing for it
+     * @param title the tab's title
+     * @param icon the tab's icon
+     * @param id the workspace id of the tab
+     */
+    public void addTab(Component component, String title, Icon icon, long id) {
+        Entry e = new Entry();
+        e.component = component;
+        e.title = title;
+        e.icon = icon;
+        e.id = id;
+        entries.add(e);
+        changing = true;
+        try {
+            tabbedPane.addTab(title, icon, component);
+        } finally {
+            changing = false;
+        }
+    }
+
+    private int indexOf(Component component) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (((Entry) entries.get(i)).component == component)
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * @param create true to replace a placeholder by its real component
+     * @return the component of the tab with this title (case ignored), or null
+     */
+    public Component getComponentByTitle(String title, boolean create) {
+        if (title == null)
+            return null;
+        for (int i = 0; i < entries.size(); i++) {
+            Entry e = (Entry) entries.get(i);
+            if (title.equalsIgnoreCase(e.title))
+                return create ? realize(i) : e.component;
+        }
+        return null;
+    }
+
+    /**
+     * @return the component of the first tab with this workspace id, or null
+     */
+    public Component getComponentById(long id) {
+        for (int i = 0; i < entries.size(); i++) {
+            Entry e = (Entry) entries.get(i);
+            if (e.id == id)
+                return e.component;
+        }
+        return null;
+    }
+
+    /**
+     * Puts the real component in place of the placeholder of tab i.
+     * @return the tab's component
+     */
+    private Component realize(int i) {
+        Entry e = (Entry) entries.get(i);
+        if (e.component instanceof Client.DummyComponent) {
+            Component real = ((Client.DummyComponent) e.component).createComponent();
+            if (real != null) {
+                replace(i, real);
+            }
+        }
+        return e.component;
+    }
+
+    private void replace(int i, Component component) {
+        Entry e = (Entry) entries.get(i);
+        e.component = component;
+        changing = true;
+        try {
+            tabbedPane.setComponentAt(i, component);
+        } finally {
+            changing = false;
+        }
+    }
+
+    /**
+     * Selects the tab of the component, creating its real component when it is a placeholder.
+     * The tab that is left is asked whether its component must be kept. Null clears the selection.
+     * @return the component now selected (the real one)
+     */
+    public Component setSelectedComponent(Component component) {
+        int index = component == null ? -1 : indexOf(component);
+        if (component != null && index < 0)
+            return null;
+        Component previous = selected;
+        if (previous != null && previous != component) {
+            int prevIndex = indexOf(previous);
+            boolean keep = false;
+            for (int i = 0; i < deactivatingListeners.size(); i++) {
+                keep |= ((DeactivatingListener) deactivatingListeners.get(i)).onDeactivate(previous);
+            }
+            if (!keep && prevIndex >= 0 && !(previous instanceof Client.DummyComponent)) {
+                Entry e = (Entry) entries.get(prevIndex);
+                replace(prevIndex, new Client.DummyComponent(e.title, e.id));
+            }
+        }
+        if (index < 0) {
+            selected = null;
+            changing = true;
+            try {
+                tabbedPane.setSelectedIndex(-1);
+            } finally {
+                changing = false;
+            }
+            return null;
+        }
+        Component real = realize(index);
+        selected = real;
+        changing = true;
+        try {
+            tabbedPane.setSelectedIndex(index);
+        } finally {
+            changing = false;
+        }
+        if (real != previous) {
+            for (int i = 0; i < activatingListeners.size(); i++) {
+                ((ActivatingListener) activatingListeners.get(i)).onActivate(real);
+            }
+        }
+        return real;
+    }
+
+    public Component getSelectedComponent() {
+        return selected;
+    }
+
+    public String getSelectedTitle() {
+        return selected == null ? null : getTitle(selected);
+    }
+
+    public String getTitle(Component component) {
+        int i = indexOf(component);
+        return i < 0 ? null : ((Entry) entries.get(i)).title;
+    }
+
+    public String getTitleById(long id) {
+        for (int i = 0; i < entries.size(); i++) {
+            Entry e = (Entry) entries.get(i);
+            if (e.id == id)
+                return e.title;
+        }
+        return null;
+    }
+
+    /**
+     * @return the workspace id of the component's tab, or -1
+     */
+    public long getId(Component component) {
+        int i = indexOf(component);
+        return i < 0 ? -1L : ((Entry) entries.get(i)).id;
+    }
+
+    /**
+     * @return the components of the tabs, in tab order
+     */
+    public Iterator iterator() {
+        List components = new ArrayList();
+        for (int i = 0; i < entries.size(); i++)
+            components.add(((Entry) entries.get(i)).component);
+        return components.iterator();
+    }
+
+    /**
+     * Removes the selected tab, or with real false only gives up its component for a placeholder.
+     */
+    public void removeSelectedTab(boolean real) {
+        int index = selected == null ? -1 : indexOf(selected);
+        if (index < 0)
+            return;
+        Entry e = (Entry) entries.get(index);
+        if (!real) {
+            replace(index, new Client.DummyComponent(e.title, e.id));
+            selected = e.component;
+            return;
+        }
+        entries.remove(index);
+        selected = null;
+        changing = true;
+        try {
+            tabbedPane.removeTabAt(index);
+        } finally {
+            changing = false;
+        }
+        if (!entries.isEmpty())
+            setSelectedComponent(((Entry) entries.get(Math.min(index, entries.size() - 1))).component);
+    }
+
+    /**
+     * Removes all tabs.
+     */
+    public void clear() {
+        entries.clear();
+        selected = null;
+        changing = true;
+        try {
+            tabbedPane.removeAll();
+        } finally {
+            changing = false;
+        }
+    }
+
+    /**
+     * The layout of the tabs for the user options: each tab's layout item under its title (the one
+     * the user's options hold, else the workspace's current layout), and the selected tab.
+     */
+    public LayoutItemMap createLayoutItemMap(Sandbox sandbox) {
+        LayoutItemMap current = sandbox.getUserOptions().getLayoutItemMap();
+        LayoutItemMap map = new LayoutItemMap();
+        for (int i = 0; i < entries.size(); i++) {
+            Entry e = (Entry) entries.get(i);
+            LayoutItem item = current == null ? null : (LayoutItem) current.get(e.title);
+            if (item == null && e.component instanceof Client.DummyComponent) {
+                Client.DummyComponent dummy = (Client.DummyComponent) e.component;
+                if (dummy.actionItem instanceof LayoutItem)
+                    item = (LayoutItem) dummy.actionItem;
+            }
+            if (item == null && e.component instanceof DockableComponent) {
+                item = ((DockableComponent) e.component).buildLayoutItem(e.title, false);
+            }
+            if (item != null)
+                map.put(e.title, item);
+        }
+        String selectedTitle = getSelectedTitle();
+        map.setSelectedTab(selectedTitle == null ? "" : selectedTitle);
+        return map;
+    }
+}

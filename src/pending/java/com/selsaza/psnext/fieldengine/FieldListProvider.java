@@ -1,0 +1,523 @@
+package com.selsaza.psnext.fieldengine;
+
+import com.selsaza.psnext.dbinterface.TableDef;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.util.CriteriaExtIterator;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtResourceBundle;
+
+import java.util.HashSet;
+import java.util.ResourceBundle;
+
+/**
+ * The fields of one kind of data provider (a project, a task, a resource, a custom view...). The
+ * built-in kinds are numbered by provider id:
+ * 0 globals, 1 project, 2 task, 3 task link, 4 task step, 5 labor assignment, 6 resource,
+ * 7 organization, 8 job classification, 9 skill, 10 user, 11 cost, 12 non-labor assignment,
+ * 13 reorganization, 14 timesheet, 15 cost category, 16 my task, 17 issue, 18 my assignment,
+ * 19 portfolio folder, 20 resource request, 21 resource commitment, 22 document, 23 approval
+ * person, 24 calendar inputs, 25 assignment summary, 26 batch assignment summary, 27 batch issue
+ * summary, 28 ranking, 29 forum post, 30 user options, 31 configuration item, 32 solution,
+ * 33 workspace. Custom views have ids below -1.
+ * <p>
+ * An implementation gives its provider id and its fields; the lookups are built on those.
+ */
+public interface FieldListProvider {
+
+    public static final int PROVIDER_COUNT = 34;
+
+    public static final ResourceBundle resources = ExtResourceBundle.forBaseName("fieldengine.FieldListProvider");
+    public static final ResourceBundle bundle = resources;
+    public static final ResourceBundle resourceBundle = resources;
+
+    /** Names of the kinds as the storage and XML know them, by provider id. */
+    public static final String[] XML_TYPE = { "Global", "Project", "Task", "TaskLink", "TaskStep",
+            "LaborAssignment", "Resource", "Organization", "JobClassification", "Skill", "User", "Cost",
+            "NonLaborAssignment", "ReOrganization", "Timesheet", "CostCategory", "MyTask", "Issue",
+            "MyAssignment", "PortfolioFolder", "ResRequest", "ResCommitment", "Document", "ApprovalPerson",
+            "CalendarInputs", "AssignmentSummary", "BatchAssignmentSummary", "BatchIssueSummary", "Ranking",
+            "ForumPost", "UserOptions", "ConfigItem", "Solution", "Workspace" };
+
+    /** Tables the user fields of each kind are stored in, by provider id. */
+    public static final String[] TABLE_NAMES = XML_TYPE;
+    public static final String[] tableNames = TABLE_NAMES;
+    public static final String[] XML_MAX_UNITS = TABLE_NAMES;
+
+    /** The localized names of the kinds, by provider id. */
+    public static final String[] providerNames = Tables.localized("");
+    public static final String[] PROVIDER_NAMES = providerNames;
+    public static final String[] typeNames = providerNames;
+    public static final String[] displayNames = providerNames;
+    public static final String[] listNames = providerNames;
+    public static final String[] names = providerNames;
+    public static final String[] typeLabels = providerNames;
+    public static final String[] PROVIDER_LABELS = providerNames;
+    public static final String[] DATA_PROVIDER_NAMES = providerNames;
+    public static final String[] viewNames = providerNames;
+    public static final String[] categoryNames = providerNames;
+    public static final String[] CATEGORY_NAMES = providerNames;
+    public static final String[] c = providerNames;
+    /** Resource keys of the names, for lookups in other languages. */
+    public static final String[] viewNameKeys = XML_TYPE;
+
+    /** The names of the current object of each kind ("Current Project"...). */
+    public static final String[] currentNames = Tables.localized("Current_");
+    public static final String[] CURRENT_FIELDS = currentNames;
+
+    /**
+     * The kind each kind belongs to: a task to its project, an assignment to its task, a resource
+     * to its organization... (-1 for none).
+     */
+    public static final int[][] PARENTS = { {}, { 19 }, { 1 }, { 2 }, { 2 }, { 2, 6 }, { 7, 8 }, {}, {}, {}, { 6 },
+            { 7, 15 }, { 2, 11 }, {}, { 10 }, {}, { 2 }, { 2 }, { 5 }, {}, { 2, 6 }, { 20, 6 }, { 1, 2 }, { 10 },
+            { 10 }, { 6 }, { 10 }, { 10 }, { 1 }, { 22 }, { 10 }, {}, {}, {} };
+
+    /**
+     * How the data of one kind reaches another, [from][to]: 1 when a value of "from" has one
+     * related "to" (its own kind, its parents, and the globals), 2 when it has many (its
+     * children), 0 when there is no relation.
+     */
+    public static final int[][] relations = Tables.relations();
+    public static final int[][] RELATED = relations;
+    public static final int[][] relationTable = relations;
+    public static final int[][] providerTable = relations;
+    public static final int[][] k = relations;
+    /** As {@link #relations}, with -1 where a value cannot be converted at all. */
+    public static final int[][] conversionMatrix = Tables.conversions();
+    /** Which kinds' fields a view of a kind shows: 1 where a view of the first may show the second. */
+    public static final int[][] visibility = Tables.visibility();
+
+    /** Kinds that are part of a project, of the resource pool, of an organization... */
+    public static final boolean[] projectCategories = Tables.related(1);
+    public static final boolean[] workPackageFlags = projectCategories;
+    public static final boolean[] resourceCategories = Tables.related(6);
+    public static final boolean[] resourceFlags = resourceCategories;
+    public static final boolean[] organizationCategories = Tables.related(7);
+    public static final boolean[] organizationFlags = organizationCategories;
+    public static final boolean[] jobClassificationCategories = Tables.related(8);
+    /** Kinds that are groups of other kinds (organizations, classes, skills, categories, folders). */
+    public static final boolean[] groupFlags = Tables.flags(new int[] { 7, 8, 9, 13, 15, 19 });
+
+    /** The kinds a report block can loop on. */
+    public static final LoopOn[] loopOns = Tables.loopOns();
+    public static final LoopOn[] LOOP_ONS = loopOns;
+    public static final LoopOn[] LOOP_ON_CHOICES = loopOns;
+    public static final LoopOn[] loopOnEntries = loopOns;
+    public static final LoopOn[] providers = loopOns;
+    public static final LoopOn[] fieldLists = loopOns;
+
+    /** Builds the tables above. */
+    public static final class Tables {
+        private Tables() {
+        }
+
+        static String[] localized(String prefix) {
+            String[] result = new String[PROVIDER_COUNT];
+            for (int i = 0; i < PROVIDER_COUNT; i++)
+                result[i] = resources.getString(prefix + XML_TYPE[i]);
+            return result;
+        }
+
+        /** Whether b is a or is reached from a through the parents. */
+        static boolean reaches(int a, int b) {
+            if (a == b)
+                return true;
+            HashSet<Integer> seen = new HashSet<Integer>();
+            java.util.ArrayList<Integer> todo = new java.util.ArrayList<Integer>();
+            todo.add(Integer.valueOf(a));
+            while (!todo.isEmpty()) {
+                int x = todo.remove(todo.size() - 1).intValue();
+                if (!seen.add(Integer.valueOf(x)))
+                    continue;
+                for (int p : PARENTS[x]) {
+                    if (p == b)
+                        return true;
+                    todo.add(Integer.valueOf(p));
+                }
+            }
+            return false;
+        }
+
+        static int[][] relations() {
+            int[][] r = new int[PROVIDER_COUNT][PROVIDER_COUNT];
+            for (int a = 0; a < PROVIDER_COUNT; a++)
+                for (int b = 0; b < PROVIDER_COUNT; b++)
+                    r[a][b] = b == 0 || reaches(a, b) ? 1 : reaches(b, a) ? 2 : 0;
+            return r;
+        }
+
+        static int[][] conversions() {
+            int[][] r = relations();
+            for (int a = 0; a < PROVIDER_COUNT; a++)
+                for (int b = 0; b < PROVIDER_COUNT; b++)
+                    if (r[a][b] == 0)
+                        r[a][b] = -1;
+            return r;
+        }
+
+        static int[][] visibility() {
+            int[][] r = relations();
+            for (int a = 0; a < PROVIDER_COUNT; a++)
+                for (int b = 0; b < PROVIDER_COUNT; b++)
+                    r[a][b] = r[a][b] == 1 ? 1 : 0;
+            return r;
+        }
+
+        static boolean[] related(int kind) {
+            boolean[] f = new boolean[PROVIDER_COUNT];
+            for (int i = 0; i < PROVIDER_COUNT; i++)
+                f[i] = i != 0 && (reaches(i, kind) || reaches(kind, i));
+            return f;
+        }
+
+        static boolean[] flags(int[] ids) {
+            boolean[] f = new boolean[PROVIDER_COUNT];
+            for (int id : ids)
+                f[id] = true;
+            return f;
+        }
+
+        static LoopOn[] loopOns() {
+            int[] ids = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 17, 19, 20, 21, 22 };
+            LoopOn[] result = new LoopOn[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                int id = ids[i];
+                int owner = PARENTS[id].length > 0 ? PARENTS[id][0] : -1;
+                result[i] = new LoopOn(XML_TYPE[id], id, owner);
+            }
+            return result;
+        }
+    }
+
+    /**
+     * A kind of data a report block can loop over: a provider id, the kind it belongs to (-1 for
+     * none) and its level below the top.
+     */
+    public static class LoopOn {
+        public String tableName;
+        public int providerId;
+        public int ownerProviderId;
+        public int level;
+
+        public LoopOn() {
+            this("", -1, -1);
+        }
+
+        public LoopOn(String tableName, int providerId, int ownerProviderId) {
+            this.tableName = tableName;
+            this.providerId = providerId;
+            this.ownerProviderId = ownerProviderId;
+            int lvl = 0;
+            for (int p = ownerProviderId; p > 0 && p < PROVIDER_COUNT && lvl < PROVIDER_COUNT; p = PARENTS[p].length > 0 ? PARENTS[p][0] : -1)
+                lvl++;
+            this.level = lvl;
+        }
+
+        public int getFieldDataProviderId() {
+            return providerId;
+        }
+
+        /** The localized name of the kind. */
+        public String getDisplayName() {
+            if (providerId >= 0 && providerId < PROVIDER_COUNT)
+                return providerNames[providerId];
+            return tableName;
+        }
+
+        public String getLabel() {
+            return getDisplayName();
+        }
+
+        public String getViewName() {
+            return tableName;
+        }
+
+        public String getAliasName() {
+            return tableName;
+        }
+
+        /** The kind of view: 0 for the built-in kinds. */
+        public int getViewType() {
+            return 0;
+        }
+
+        /** Whether the loop takes fields of the given display flags. */
+        public boolean fitsMask(int flag) {
+            return true;
+        }
+
+        /** How this kind reaches the target kind, as in {@link FieldListProvider#relations}. */
+        public int resolveJoin(Sandbox sandbox, int target) {
+            if (providerId >= 0 && providerId < PROVIDER_COUNT && target >= 0 && target < PROVIDER_COUNT)
+                return relations[providerId][target];
+            return target == providerId ? 1 : 0;
+        }
+
+        @Override
+        public String toString() {
+            return getDisplayName();
+        }
+    }
+
+    /** A loop choice named by its table name rather than by the resources. */
+    public static class LoopOnNobundle extends LoopOn {
+        public LoopOnNobundle() {
+            super();
+        }
+
+        public LoopOnNobundle(String tableName, int providerId, int ownerProviderId) {
+            super(tableName, providerId, ownerProviderId);
+        }
+
+        @Override
+        public String getDisplayName() {
+            return tableName;
+        }
+    }
+
+    // ------------------------------------------------------------------ what an implementation gives
+
+    /** The provider id of the kind. */
+    public int getFieldDataProviderId();
+
+    /** All fields of the kind. */
+    public ExtIterator getFields();
+
+    // ------------------------------------------------------------------ built on those
+
+    public default ExtIterator getFieldsOfType(int flags) {
+        return new CriteriaExtIterator(getFields(), new DefaultFieldListProvider.FieldTypeCriteria(flags));
+    }
+
+    public default ExtIterator getFieldsByTypeAndDistr(int flags, int distr) {
+        return new CriteriaExtIterator(getFields(), new DefaultFieldListProvider.FieldTypeAndDistrCriteria(flags, distr));
+    }
+
+    public default ExtIterator getFields(int flags) {
+        return getFieldsOfType(flags);
+    }
+
+    public default ExtIterator fieldIterator() {
+        return getFields();
+    }
+
+    public default ExtIterator getFieldIterator() {
+        return getFields();
+    }
+
+    public default ExtIterator getAllFields() {
+        return getFields();
+    }
+
+    public default ExtIterator allFields() {
+        return getFields();
+    }
+
+    public default ExtIterator iterateFields() {
+        return getFields();
+    }
+
+    public default ExtIterator getFieldIterator(int flags) {
+        return getFieldsOfType(flags);
+    }
+
+    public default ExtIterator getIterator(int flags) {
+        return getFieldsOfType(flags);
+    }
+
+    public default ExtIterator fieldsOfType(int flags) {
+        return getFieldsOfType(flags);
+    }
+
+    public default ExtIterator fieldIterator(int flags, int distr) {
+        return getFieldsByTypeAndDistr(flags, distr);
+    }
+
+    public default ExtIterator getFieldIterator(int flags, int distr) {
+        return getFieldsByTypeAndDistr(flags, distr);
+    }
+
+    /** Whether any field has the display flags. */
+    public default boolean hasFieldsOfType(int flags) {
+        ExtIterator it = getFieldsOfType(flags);
+        it.reset();
+        return it.hasNext();
+    }
+
+    public default boolean hasFlag(int flags) {
+        return hasFieldsOfType(flags);
+    }
+
+    public default int getFieldCount() {
+        int n = 0;
+        ExtIterator it = getFields();
+        for (it.reset(); it.hasNext(); it.next())
+            n++;
+        return n;
+    }
+
+    public default int size2() {
+        return getFieldCount();
+    }
+
+    /** The field at an index of the list, null past the end. */
+    public default Field getField(int index) {
+        ExtIterator it = getFields();
+        it.reset();
+        for (int i = 0; it.hasNext(); i++) {
+            Object f = it.next();
+            if (i == index)
+                return (Field) f;
+        }
+        return null;
+    }
+
+    public default Field getFieldById(int id) {
+        ExtIterator it = getFields();
+        for (it.reset(); it.hasNext();) {
+            Field f = (Field) it.next();
+            if (f != null && f.getFieldId() == id)
+                return f;
+        }
+        return null;
+    }
+
+    public default boolean supportsField(int id) {
+        return getFieldById(id) != null;
+    }
+
+    /** The field with the name (case ignored), other than except; null when none. */
+    public default Field getFieldByName(String name, Field except) {
+        if (name == null)
+            return null;
+        ExtIterator it = getFields();
+        for (it.reset(); it.hasNext();) {
+            Field f = (Field) it.next();
+            if (f != null && f != except && name.equalsIgnoreCase(f.getName()))
+                return f;
+        }
+        return null;
+    }
+
+    public default Field getFieldByName(String name) {
+        return getFieldByName(name, null);
+    }
+
+    public default Field getFieldByLowerName(String name) {
+        return getFieldByName(name, null);
+    }
+
+    public default Field getFieldByNameExcluding(String name, Field except) {
+        return getFieldByName(name, except);
+    }
+
+    public default Field findField(String name, Field except) {
+        return getFieldByName(name, except);
+    }
+
+    public default Field lookupField(String name, Field except) {
+        return getFieldByName(name, except);
+    }
+
+    public default Field findOtherFieldByName(String name, Field except) {
+        return getFieldByName(name, except);
+    }
+
+    public default boolean isNameAvailable(String name) {
+        return getFieldByName(name, null) == null;
+    }
+
+    public default boolean isNameTaken(FieldSandbox sandbox, String name, Field except) {
+        return getFieldByName(name, except) != null;
+    }
+
+    public default boolean isNameInUse(Sandbox sandbox, String name, Field except) {
+        return isNameTaken(sandbox, name, except);
+    }
+
+    /** The name, or the name with the first free number after it. */
+    public default String makeUniqueName(FieldSandbox sandbox, String base) {
+        if (isNameAvailable(base))
+            return base;
+        for (int i = 2;; i++) {
+            String name = base + " " + i;
+            if (isNameAvailable(name))
+                return name;
+        }
+    }
+
+    public default String uniqueFieldName(Sandbox sandbox, String base) {
+        return makeUniqueName(sandbox, base);
+    }
+
+    public default String getUniqueName(Sandbox sandbox, String base) {
+        return makeUniqueName(sandbox, base);
+    }
+
+    public default String uniqueName(Sandbox sandbox, String base) {
+        return makeUniqueName(sandbox, base);
+    }
+
+    /** The next free field id. */
+    public default int nextFieldId() {
+        int max = 0;
+        ExtIterator it = getFields();
+        for (it.reset(); it.hasNext();) {
+            Field f = (Field) it.next();
+            if (f != null)
+                max = Math.max(max, f.getFieldId());
+        }
+        return max + 1;
+    }
+
+    /** How this kind reaches another kind: see {@link #relations}; custom views relate only to themselves. */
+    public default int getRelation(Sandbox sandbox, int otherProviderId) {
+        int id = getFieldDataProviderId();
+        if (id >= 0 && id < PROVIDER_COUNT && otherProviderId >= 0 && otherProviderId < PROVIDER_COUNT)
+            return relations[id][otherProviderId];
+        return id == otherProviderId ? 1 : 0;
+    }
+
+    /** The built-in kind a custom view belongs to, null for the built-in kinds. */
+    public default FieldListProvider getParentProvider() {
+        return null;
+    }
+
+    public default FieldListProvider getOwner() {
+        return getParentProvider();
+    }
+
+    /** The provider id, as a category of fields. */
+    public default int getCategory() {
+        return getFieldDataProviderId();
+    }
+
+    public default int getProviderType() {
+        return getFieldDataProviderId();
+    }
+
+    /** The table the kind's fields are stored in, if any. */
+    public default TableDef getTableDef() {
+        return null;
+    }
+
+    public default String getTableName() {
+        TableDef td = getTableDef();
+        if (td != null)
+            return td.getTableName();
+        int id = getFieldDataProviderId();
+        return id >= 0 && id < PROVIDER_COUNT ? TABLE_NAMES[id] : null;
+    }
+
+    /** Checks the fields in the sandbox; validated collects what the check changed. */
+    public default boolean validate(FieldSandbox sandbox, HashSet validated) {
+        boolean ok = true;
+        ExtIterator it = getFields();
+        for (it.reset(); it.hasNext();) {
+            Field f = (Field) it.next();
+            if (f != null && !f.validateWith(sandbox, validated))
+                ok = false;
+        }
+        return ok;
+    }
+}

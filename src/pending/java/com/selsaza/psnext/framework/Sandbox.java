@@ -1,0 +1,9171 @@
+package com.selsaza.psnext.framework;
+
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.framework.customize.CustomCommandList;
+import com.selsaza.psnext.projectplanner.ProjectValidationRuleList;
+import com.selsaza.psnext.util.ExtException;
+import com.selsaza.psnext.util.InternalIdProvider;
+import com.selsaza.psnext.util.NamedItem;
+import com.selsaza.psnext.util.NamedItemList;
+import com.selsaza.psnext.util.ResolveMode;
+import com.selsaza.psnext.util.UnresolvableMode;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The store of the objects a client or a server session has loaded: projects, resources, users, organizations,
+ * setup lists, preferences and views, with the message bus that tells the views of their changes and the undo
+ * manager of the edits made to them.
+ * <p>
+ * Objects are registered by their class and key (internal id, else name) and found again by class and key; the
+ * setup lists are loaded from the database by the sandbox's server loaders. The sandbox's parts (lists, managers,
+ * settings) are created on first use and can be replaced through their setters.
+ */
+public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.FieldSandbox {
+
+    public static final Logger logger = Logger.getLogger(Sandbox.class);
+
+    /** Message code fired on the sandbox's message bus when its content changes. */
+    public static final int SANDBOX_CHANGED = 7000;
+
+    /** Listeners of the changes announced through the static notifications (Sandbox.notifyChanged ...). */
+    private static final SandboxMessenger staticEvents = new SandboxMessenger(null);
+
+    /** The loaders of the setup lists this sandbox loads from the database or the server. */
+    protected final List<ServerLoader> serverLoaders = new ArrayList<ServerLoader>();
+
+    private Object a4Value;
+    private com.selsaza.psnext.framework.ACLList aCLList;
+    private Object a_Value;
+    private Object activationPeriod;
+    private Object activeCommand;
+    private java.awt.Component activeComponentComponent;
+    private Object activeFilterDialog;
+    private Object activeFilters2;
+    private long activeTab;
+    private boolean alValue;
+    private com.selsaza.psnext.fieldengine.AliasMapList aliasMapList;
+    private Object aliasUsage;
+    private long allocAtDate;
+    private Object allocationCalculator;
+    private boolean allowsMissingUsersValue;
+    private Object amValue;
+    private long aoValue;
+    private Object application;
+    private Object approvalWindow;
+    private long asOfDate;
+    private Object asValue;
+    private Object assignableSource;
+    private Object assignmentIndex;
+    private Object assignmentInputsIndex;
+    private Object assignmentUpdateFieldList;
+    private Object attributeDefinitions;
+    private Object azValue;
+    private Object b7Value;
+    private Object b8Value;
+    private long baseTime;
+    private com.selsaza.psnext.framework.BasicHierarchicalCategory basicHierarchicalCategory;
+    private com.selsaza.psnext.framework.BasicPortfolio basicPortfolio;
+    private com.selsaza.psnext.mail.BatchEmailAssignment batchEmailAssignment;
+    private java.util.Set bitFlags;
+    private Object cache;
+    private Object cacheManager;
+    private Object cachedTimeTracking;
+    private Object calculator;
+    private java.util.Calendar calendar;
+    private Object calendarCache;
+    private Object calendarLock;
+    private Object calendarManager;
+    private java.util.Set canViewFlags;
+    private java.util.Set canViewVersionFlags;
+    private Object capacityPlanFieldSetup;
+    private Object ceValue;
+    private Object certificationFieldGroup;
+    private Object certificationSetup;
+    private Object changeManagement;
+    private Object checkModifiableValue;
+    private boolean clearLocalCacheValue;
+    private com.selsaza.psnext.client.Client client;
+    private com.selsaza.psnext.client.ClientFrame clientFrame;
+    private long clientId;
+    private Object clientSession;
+    private com.selsaza.psnext.collaboration.CollaborationDataCache collaborationDataCache;
+    private Object collaborationManager;
+    private Object collaborationSettings;
+    private Object collaborationState;
+    private java.util.Collection collection;
+    private Object collectionManager;
+    private Object collectionStore;
+    private Object commandExecutor;
+    private Object commandManager;
+    private Object commandProcessor;
+    private Object commandRegistry;
+    private Object commitmentList;
+    private Object commitmentManager;
+    private Object commitmentPool;
+    private java.awt.Component component;
+    private Object configManager;
+    private com.selsaza.psnext.framework.WorkSchedule.Context context2;
+    private Object contextManager;
+    private Object corporatePreferenceSets;
+    private Object corporation;
+    private com.selsaza.psnext.costmgr.Cost cost;
+    private Object costCategoryIterator;
+    private com.selsaza.psnext.fieldengine.FieldCostData.costFormat costFormat;
+    private Object costHash;
+    private Object costItemList;
+    private com.selsaza.psnext.costmgr.CostList costList;
+    private Object costsMgr;
+    private Object cpValue;
+    private com.selsaza.psnext.fieldengine.AliasMapList.AliasMap currentAliasMap;
+    private long currentDateMillis;
+    private Object currentResource;
+    private java.util.HashSet currentRoles;
+    private Object customCommandEventManager;
+    private com.selsaza.psnext.framework.customize.CustomCommandList customCommandList;
+    private Object customTimeScales;
+    private Object customization;
+    private Object cyValue;
+    private Object daOrganizationManager;
+    private Object daValue;
+    private Object dataSet;
+    private com.selsaza.psnext.dbinterface.Database database;
+    private java.util.Date date;
+    private Object dateCategory;
+    private Object dateLocale;
+    private Object dbValue;
+    private int defaultCostFormatIndex;
+    private Object defaultCurrency;
+    private Object defaultFieldList;
+    private com.selsaza.psnext.fieldengine.DefaultFieldListProvider defaultFieldListProvider;
+    private Object defaultPrimarySort;
+    private Object defaultSecondarySort;
+    private Object definitionLocks;
+    private Object deletionTracker;
+    private Object dependencySolver;
+    private Object desktop;
+    private boolean dirty;
+    private com.selsaza.psnext.framework.DockableComponent dockableComponent;
+    private Object documentFieldList;
+    private Object documentIndex;
+    private Object documentSet;
+    private com.selsaza.psnext.collaboration.DocumentsComponent documentsComponent;
+    private Object dsValue;
+    private long editDate;
+    private boolean editFieldPropertiesValue;
+    private Object editLog;
+    private boolean editMode;
+    private Object editSupport;
+    private com.selsaza.psnext.util.EditableNamedItemList editableNamedItemList;
+    private boolean editing;
+    private com.selsaza.psnext.setup.EmailSetupObject emailSetupObject;
+    private Object enumLists;
+    private long environmentFlags;
+    private Object eventRecorder;
+    private Object eventTrigger;
+    private Object exceptionMgr;
+    private Object expressionFields;
+    private com.selsaza.psnext.util.ExtIterator extIterator;
+    private Object extraProviders;
+    private com.selsaza.psnext.fieldengine.FieldACLList fieldACLList;
+    private Object fieldCatalog;
+    private com.selsaza.psnext.fieldengine.FieldDataProvider fieldDataProvider;
+    private Object fieldEngine;
+    private com.selsaza.psnext.fieldengine.FieldFormat fieldFormat;
+    private Object fieldGeneration;
+    private Object fieldGroupSetup;
+    private com.selsaza.psnext.fieldengine.FieldListProvider fieldListProvider;
+    private com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox;
+    private com.selsaza.psnext.fieldengine.FieldSandboxUtilities fieldSandboxUtilities;
+    private Object fieldSet;
+    private com.selsaza.psnext.fieldengine.FieldSetList fieldSetList;
+    private Object fieldSetup;
+    private Object fieldTable;
+    private Object fieldTagSetup;
+    private boolean fieldsEditing;
+    private Object fieldsLock;
+    private Object fileFieldDefinitions;
+    private Object filterDefinitions;
+    private Object filterEditor;
+    private Object filterEngine;
+    private com.selsaza.psnext.fieldengine.FilterField filterField;
+    private Object filterFields;
+    private com.selsaza.psnext.projectplanner.FilterRowPanel filterRowPanel;
+    private Object firstHierarchy;
+    private Object firstSortContext;
+    private Object fiscalCalendar;
+    private com.selsaza.psnext.framework.FiscalPeriodList fiscalPeriodList;
+    private Object fiscalPeriods;
+    private Object fiscalSettings;
+    private Object folderHierarchy;
+    private Object folderItemHash;
+    private boolean formulasChanged;
+    private boolean formulasPending;
+    private Object forumCache;
+    private com.selsaza.psnext.framework.ForumFileHash forumFileHash;
+    private com.selsaza.psnext.collaboration.ForumFileTable forumFileTable;
+    private Object forumManager;
+    private com.selsaza.psnext.collaboration.ForumPostTable forumPostTable;
+    private Object forumThreadProvider;
+    private Object forumThreads;
+    private Object framework;
+    private java.util.Set fromSolutionFlags;
+    private boolean futureApprovalEnabled;
+    private Object generalFieldList;
+    private Object generalSetup;
+    private com.selsaza.psnext.framework.Global global;
+    private Object globalData;
+    private com.selsaza.psnext.graph.GraphField graphField;
+    private Object groupTree;
+    private Object groupingFields;
+    private Object hashProviders;
+    private java.util.Hashtable hashtable;
+    private com.selsaza.psnext.framework.HierarchicalCategory hierarchicalCategory;
+    private Object iDValidator;
+    private Object idGenerator;
+    private Object idSetup;
+    private boolean importMode;
+    private Object importTracker;
+    private Object importedResources;
+    private boolean importing;
+    private java.util.Set inPortfolioFlags;
+    private java.util.Set inSolutionFlags;
+    private java.util.Set inUseFlags;
+    private com.selsaza.psnext.framework.InstanceState instanceState;
+    private com.selsaza.psnext.framework.InterLinkMapList interLinkMapList;
+    private Object interLinkMapListRecord;
+    private InternalFields internalFields;
+    private Object intervals;
+    private Object issueFieldDefinitions;
+    private com.selsaza.psnext.framework.IssueHash issueHash;
+    private Object issueList;
+    private Object issueReferences;
+    private com.selsaza.psnext.setup.IssueTypeObject issueTypeObject;
+    private Object issueTypesNode;
+    private Object itemLocks;
+    private Object items;
+    private Iterable iterable;
+    private java.util.Iterator iterator;
+    private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
+    private Object jobClassificationList;
+    private Object laborAssignmentFields;
+    private com.selsaza.psnext.resourcemgr.LaborResource laborResource;
+    private com.selsaza.psnext.resourcemgr.LaborResourceList laborResourceList;
+    private String languageCode;
+    private String launcherKey;
+    private com.selsaza.psnext.framework.layout.LayoutPreferenceList layoutPreferenceList;
+    private Object layoutSelection;
+    private com.selsaza.psnext.util.LinkedNodeList linkedNodeList;
+    private java.util.List list;
+    private boolean loadInactiveResources;
+    private int loadMode;
+    private boolean loaded;
+    private Object loadedMask;
+    private boolean loadingActiveResourcesOnly;
+    private String locale;
+    private boolean lockFailed;
+    private Object lockInfo;
+    private com.selsaza.psnext.dbinterface.LockablePO lockablePO;
+    private com.selsaza.psnext.framework.Locker locker;
+    private com.selsaza.psnext.framework.LogPreferenceList logPreferenceList;
+    private boolean logPreferencesEditing;
+    private Object lookupRegistry;
+    private Object mainSortContext;
+    private Object mapCache;
+    private com.selsaza.psnext.reports.MasterReportList masterReportList;
+    private Object matrixLookupCache;
+    private boolean matrixLookupsEditing;
+    private Object menuExclusions;
+    private Object messageHandler;
+    private com.selsaza.psnext.util.MessageNotifier messageNotifier;
+    private long minimumDate;
+    private com.selsaza.psnext.util.SerializableReferenceProvider modified;
+    private Object myAssignmentCache;
+    private Object myAssignmentHash;
+    private Object myAssignments;
+    private Object myTaskInputsHash;
+    private Object myWork;
+    private com.selsaza.psnext.framework.MyWorkTask myWorkTask;
+    private com.selsaza.psnext.util.NamedItemCollection namedItemCollection;
+    private com.selsaza.psnext.util.NamedItemList namedItemList;
+    private boolean needsFieldListSaveValue;
+    private Object newItems;
+    private Object nodeListPool;
+    private Object nonLaborAssignmentFields;
+    private Object objectCache;
+    private Object objectNames;
+    private int openMode;
+    private Object optionsState;
+    private com.selsaza.psnext.framework.Organization organization;
+    private Object organizationCache;
+    private com.selsaza.psnext.framework.OrganizedPOList organizedPOList;
+    private Object otherResources;
+    private com.selsaza.psnext.util.OutlineList outlineList;
+    private Object owners;
+    private com.selsaza.psnext.dbinterface.PersistentObject.POSelect pOSelect;
+    private Object pValue;
+    private Object pageSetupList;
+    private Object participantSetup;
+    private boolean pendingChanges;
+    private Object period;
+    private Object permissions;
+    private Object persistData;
+    private com.selsaza.psnext.client.PersistentClientSession persistentClientSession;
+    private java.util.Set persistentFlags;
+    private com.selsaza.psnext.framework.PersistentTypeLists persistentTypeLists;
+    private com.selsaza.psnext.framework.layout.PersistentWorkspaceList persistentWorkspaceList;
+    private PersonList personList;
+    private com.selsaza.psnext.fieldengine.PickListCollection pickListCollection;
+    private boolean plannerMode;
+    private Object plannerState;
+    private Object pluginManager;
+    private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
+    private com.selsaza.psnext.api.PortfolioFolder portfolioFolder2;
+    private Object portfolioFolderCache;
+    private Object portfolioListRecord;
+    private Object preferenceManager;
+    private Object preferenceSet;
+    private Object preferenceStore;
+    private Object preferencesHolder;
+    private Object primaryFields;
+    private int primaryReportSetting;
+    private com.selsaza.psnext.projectplanner.Project project;
+    private com.selsaza.psnext.framework.ProjectCache projectCache;
+    private Object projectCharges;
+    private Object projectFieldDefs;
+    private Object projectFieldSet;
+    private com.selsaza.psnext.projectplanner.ProjectList projectList;
+    private Object projectPool;
+    private Object projectResources;
+    private Object projectTable;
+    private com.selsaza.psnext.projectplanner.ProjectValidationRuleList projectValidationRuleList;
+    private int projectVersionMask;
+    private Object projectVersions;
+    private java.util.Set projectVisibleFlags;
+    private java.util.Set protectedItemFlags;
+    private boolean protectedValue;
+    private Object publishedLaborResources;
+    private Object publishedList;
+    private Object qValue;
+    private Object queryDepot;
+    private Object queryEngine;
+    private Object queryManager;
+    private Object rateFields;
+    private Object rates;
+    private com.selsaza.psnext.resourcemgr.RbsFormat rbsFormat;
+    private com.selsaza.psnext.framework.ReOrganization reOrganization;
+    private Object reOrganizationTree;
+    private Object recalculator;
+    private Object referenceResource;
+    private Object refreshManager;
+    private Object refreshScheduler;
+    private Object reportCatalog;
+    private Object reportData;
+    private Object reportDefaults;
+    private Object reportLayoutManager;
+    private Object reportResolver;
+    private com.selsaza.psnext.reports.ReportStateChange reportStateChange;
+    private Object repository;
+    private Object requestCache;
+    private Object requestMonitor;
+    private Object requestState;
+    private com.selsaza.psnext.framework.ResourceCommitmentHash resourceCommitmentHash;
+    private Object resourceCommitments;
+    private Object resourceContext;
+    private Object resourceDataPool;
+    private Object resourceFieldSetup;
+    private Object resourceFinder;
+    private Object resourceHash;
+    private Object resourceHierarchy;
+    private com.selsaza.psnext.framework.ResourceRequestHash resourceRequestHash;
+    private com.selsaza.psnext.resourcemgr.ResourceRequestList resourceRequestList;
+    private com.selsaza.psnext.projectplanner.ResourceRequestMap resourceRequestMap;
+    private Object resourceTermination;
+    private Object resourceTree;
+    private Object resourceViewSetup;
+    private java.util.Set restoredFlags;
+    private Object rolePermissions;
+    private Object roleRelations;
+    private Object root;
+    private Object rootData;
+    private Object rowModelNotifier;
+    private com.selsaza.psnext.costmgr.SampleCost sampleCost;
+    private com.selsaza.psnext.costmgr.SampleCostCategory sampleCostCategory;
+    private com.selsaza.psnext.fieldengine.SampleFieldListProvider sampleFieldListProvider;
+    private com.selsaza.psnext.collaboration.SampleIssue sampleIssue;
+    private com.selsaza.psnext.resourcemgr.SampleJobClassification sampleJobClassification;
+    private com.selsaza.psnext.projectplanner.SampleLaborAssignment sampleLaborAssignment;
+    private com.selsaza.psnext.framework.SampleOrganization sampleOrganization;
+    private com.selsaza.psnext.projectplanner.SampleProject sampleProject;
+    private com.selsaza.psnext.framework.SampleReOrganization sampleReOrganization;
+    private com.selsaza.psnext.resourcemgr.SampleResource sampleResource;
+    private com.selsaza.psnext.resourcemgr.SampleSkill sampleSkill;
+    private com.selsaza.psnext.projectplanner.SampleTask sampleTask;
+    private com.selsaza.psnext.projectplanner.SampleTaskLink sampleTaskLink;
+    private com.selsaza.psnext.mywork.SampleTimesheet sampleTimesheet;
+    private com.selsaza.psnext.sysadmin.SampleUser sampleUser;
+    private com.selsaza.psnext.framework.Sandbox sandbox;
+    private com.selsaza.psnext.framework.SandboxEditSupport sandboxEditSupport;
+    private com.selsaza.psnext.framework.SandboxMessenger sandboxMessenger;
+    private com.selsaza.psnext.portfoliocontrol.SandboxRankingData sandboxRankingData;
+    private boolean saved;
+    private Object savedSearches;
+    private Object scaleSettings;
+    private Object scheduleData;
+    private Object scheduledLabelDefaults;
+    private Object scheduler;
+    private Object schedulingOptions;
+    private Object schema;
+    private Object scratchTables;
+    private Object searchSettings;
+    private Object secondSortContext;
+    private Object secondaryFieldSet;
+    private Object secondaryFields;
+    private com.selsaza.psnext.setup.SecurityObject securityObject;
+    private Object serverContext;
+    private Object serverSettings;
+    private Object sessionLocks;
+    private java.util.Set set;
+    private boolean setupActive;
+    private Object setupController;
+    private Object setupData;
+    private Object setupInfo;
+    private boolean setupMode;
+    private com.selsaza.psnext.setup.EmailSetupObject setupObject;
+    private Object setupSettings;
+    private com.selsaza.psnext.resourcemgr.Skill skill;
+    private Object skillList;
+    private boolean snapshotHeader;
+    private boolean snapshotSuppressed;
+    private Object softAssignmentStatus;
+    private Object solrConfiguration;
+    private java.util.Set solutionItemFlags;
+    private java.util.Set solutionManagedFlags;
+    private Object solutionManager;
+    private int sortOption;
+    private Object sourceLevel7;
+    private Object sourceLevel8;
+    private Object sourceLevel9;
+    private Object standardFields;
+    private long startTime;
+    private Object stateHolder;
+    private Object staticHierarchy;
+    private com.selsaza.psnext.fieldengine.StatusIconMapList statusIconMapList;
+    private Object store;
+    private java.util.Set storedFlags;
+    private Object styleList;
+    private Object synchronizer;
+    private Object tableDefinitions;
+    private Object tableLookupCategory;
+    private Object tableLookups;
+    private Object tagSetup;
+    private com.selsaza.psnext.projectplanner.Task task;
+    private Object taskFieldSet;
+    private Object taskList;
+    private Object taskTable;
+    private Object taskTermination;
+    private com.selsaza.psnext.framework.TasksheetAssignmentHash tasksheetAssignmentHash;
+    private com.selsaza.psnext.framework.TasksheetTaskHash tasksheetTaskHash;
+    private Object templateSetup;
+    private com.selsaza.psnext.setup.TemplateSetup templateSetupTemplateSetup;
+    private Object tertiaryFieldSet;
+    private Object thirdSortContext;
+    private Object timeAxisObserver;
+    private Object timeScaleSettings;
+    private Object timeScales;
+    private com.selsaza.psnext.setup.TimeTrackingObject timeTrackingObject;
+    private java.util.TimeZone timeZone;
+    private boolean timesheetApprovalEnabled;
+    private Object timesheetData;
+    private Object timesheetFieldSet;
+    private com.selsaza.psnext.mywork.TimesheetGrid timesheetGrid;
+    private com.selsaza.psnext.framework.TimesheetHash timesheetHash;
+    private Object timesheetManager;
+    private Object timesheetPeriodDefinitions;
+    private Object timesheetPeriods;
+    private com.selsaza.psnext.mywork.TimesheetPersistentOptionData timesheetPersistentOptionData;
+    private com.selsaza.psnext.mywork.TimesheetStatus timesheetStatus;
+    private com.selsaza.psnext.projectplanner.TimesheetTools timesheetTools;
+    private Object timesheets;
+    private java.util.Set trackedFlags;
+    private boolean tracking;
+    private int transactionMode;
+    private javax.swing.tree.TreeNode treeNode;
+    private Object typeSettings;
+    private java.net.URL uRL;
+    private Object unscheduledLabelDefaults;
+    private Object updateQueue;
+    private com.selsaza.psnext.framework.User user;
+    private com.selsaza.psnext.sysadmin.UserGridDataModel userGridDataModel;
+    private com.selsaza.psnext.sysadmin.UserList userList;
+    private com.selsaza.psnext.sysadmin.UserList.AlwaysFindsUserList userListAlwaysFindsUserList;
+    private com.selsaza.psnext.framework.UserOptions userOptions;
+    private Object userOptionsListener;
+    private com.selsaza.psnext.framework.UserOptionsOverride userOptionsOverride;
+    private Object userPermissions;
+    private com.selsaza.psnext.framework.UserRoleList userRoleList;
+    private Object userRoleObjects;
+    private Object userSession;
+    private boolean usesPersonUserJoinValue;
+    private Object validationRuleContainer;
+    private boolean validationRulesEditing;
+    private java.util.Vector vector;
+    private int version;
+    private Object versionFields;
+    private Object versionInfo;
+    private java.util.Set versionVisibleFlags;
+    private Object viewController;
+    private long viewDate;
+    private com.selsaza.psnext.util.ViewDefNamedItemList viewDefNamedItemList;
+    private java.util.Set viewDefinitionInUseFlags;
+    private boolean viewDefinitionsEditing;
+    private boolean viewDefinitionsModified;
+    private Object viewGeneration;
+    private Object viewManager;
+    private Object viewPreferenceRecord;
+    private com.selsaza.psnext.framework.ViewPreferences viewPreferences;
+    private com.selsaza.psnext.workflow.WFStateACLPanel wFStateACLPanel;
+    private com.selsaza.psnext.workflow.WorkFlowACL workFlowACL;
+    private Object workFlowAcls;
+    private com.selsaza.psnext.workflow.WorkFlowItem workFlowItem;
+    private com.selsaza.psnext.setup.WorkFlowSetupObject workFlowSetupObject;
+    private Object workFlowsNode;
+    private com.selsaza.psnext.framework.WorkSchedule workSchedule;
+    private com.selsaza.psnext.framework.WorkScheduleList workScheduleList;
+    private com.selsaza.psnext.costmgr.CostList workingCostList;
+    private com.selsaza.psnext.resourcemgr.LaborResourceList workingLaborResourceList;
+    private Object workingLaborResources;
+    private java.util.List workingList;
+    private com.selsaza.psnext.framework.layout.Workspace workspace;
+    private boolean writable;
+
+    private final boolean serverSide;
+    private final boolean deluxe;
+    /** Registered objects by class, each keyed by internal id (else name, else the object itself). */
+    private final Map<Class<?>, Map<Object, Object>> registries = new LinkedHashMap<Class<?>, Map<Object, Object>>();
+    /** Values kept under a name and keys by lookup(). */
+    private final Map<List<Object>, Object> lookups = new HashMap<List<Object>, Object>();
+    private ResolveMode resolveMode = ResolveMode.BY_ID;
+    private UnresolvableMode unresolvableMode = UnresolvableMode.KEEP;
+
+    public Sandbox() {
+        this(false, false);
+    }
+
+    /**
+     * @param serverSide true for a sandbox that lives in the server
+     * @param deluxe     true for a sandbox that keeps every object it loads
+     */
+    public Sandbox(boolean serverSide, boolean deluxe) {
+        this.serverSide = serverSide;
+        this.deluxe = deluxe;
+        serverLoaders.add(new PersistentViewDefinitionList());
+        serverLoaders.add(new PersistentCustomCommandList());
+        serverLoaders.add(new PersistentUserRoleList());
+        serverLoaders.add(new PersistentWorkScheduleList());
+        serverLoaders.add(new PersistentWorkFlowLists());
+        serverLoaders.add(new PersistentProjectValidationRuleList());
+        serverLoaders.add(new PersistentAssignmentOptions());
+    }
+
+    /**
+     * A copy of a server sandbox for one request: shares the other's loaded objects and setup lists.
+     */
+    public Sandbox(Sandbox other, Database database) {
+        this(other.serverSide, other.deluxe);
+        serverLoaders.clear();
+        serverLoaders.addAll(other.serverLoaders);
+        for (Map.Entry<Class<?>, Map<Object, Object>> e : other.registries.entrySet())
+            registries.put(e.getKey(), new LinkedHashMap<Object, Object>(e.getValue()));
+        lookups.putAll(other.lookups);
+        this.serverData = other.serverData;
+        this.resolveMode = other.resolveMode;
+        this.unresolvableMode = other.unresolvableMode;
+        setDatabase(database);
+    }
+
+    @Override
+    public Sandbox getSandbox() {
+        return this;
+    }
+
+    public boolean isServerSide() {
+        return serverSide;
+    }
+
+    public boolean isDeluxe() {
+        return deluxe;
+    }
+
+    public ResolveMode getResolveMode() {
+        return resolveMode;
+    }
+
+    public void setResolveMode(ResolveMode resolveMode) {
+        this.resolveMode = resolveMode;
+    }
+
+    public UnresolvableMode getUnresolvableMode() {
+        return unresolvableMode;
+    }
+
+    /** The setup list loader of the given class, or null. */
+    public <T extends ServerLoader> T getLoader(Class<T> type) {
+        for (ServerLoader loader : serverLoaders)
+            if (type.isInstance(loader))
+                return type.cast(loader);
+        return null;
+    }
+
+    public PersistentViewDefinitionList getViewDefinitionList() {
+        return getLoader(PersistentViewDefinitionList.class);
+    }
+
+    public PersistentUserRoleList getUserRoles() {
+        return getLoader(PersistentUserRoleList.class);
+    }
+
+    public PersistentCustomCommandList getCustomCommands() {
+        return getLoader(PersistentCustomCommandList.class);
+    }
+
+    public PersistentAssignmentOptions getAssignmentOptions() {
+        return getLoader(PersistentAssignmentOptions.class);
+    }
+
+    /**
+     * Loads the setup lists of this sandbox from the database.
+     */
+    public void load(Database db) throws ExtException {
+        setDatabase(db);
+        for (ServerLoader loader : serverLoaders) {
+            if (loader instanceof PersistentSetupList) {
+                PersistentSetupList list = (PersistentSetupList) loader;
+                list.load(db);
+                list.markLoaded(this);
+            }
+        }
+        fireChange("load");
+    }
+
+    /**
+     * Loads what a server sandbox holds. On success serverData maps each loader's name to its tandem (the loaded
+     * list with its version); on failure it stays null.
+     */
+    public void loadServerData(Database db) throws ExtException {
+        load(db);
+        HashMap<String, Tandem> data = new HashMap<String, Tandem>();
+        for (ServerLoader loader : serverLoaders)
+            data.put(loader.getName(), new Tandem(loader, loader.getInternalVersion()));
+        serverData = data;
+    }
+
+    /** Prepares an empty sandbox on the database, before the caller fills in its session. */
+    public void initialize(Database db) throws ExtException {
+        setDatabase(db);
+        registries.clear();
+        lookups.clear();
+    }
+
+    /** Ends the making of a copy: loads what the copy has not got yet. */
+    public void finishCopy(Database db) throws ExtException {
+        setDatabase(db);
+        if (serverData == null)
+            loadServerData(db);
+    }
+
+    /** True when the sandbox has not been loaded or was loaded from another database. */
+    public boolean isStale(Database db) {
+        return serverData == null || getDatabase() == null || db != null && getDatabase() != db
+                && !String.valueOf(getDatabase().getConnParam()).equals(String.valueOf(db.getConnParam()));
+    }
+
+    /** The key an object is registered under: its internal id, else its name, else itself. */
+    protected static Object keyOf(Object o) {
+        if (o instanceof InternalIdProvider)
+            return Long.valueOf(((InternalIdProvider) o).getInternalId());
+        if (o instanceof NamedItem)
+            return ((NamedItem) o).getName();
+        return o;
+    }
+
+    private static Object normalize(Object key) {
+        return key instanceof Number && !(key instanceof Double || key instanceof Float)
+                ? Long.valueOf(((Number) key).longValue()) : key;
+    }
+
+    /** Registers an object in this sandbox, replacing the one of the same class and key. */
+    public void register(Object o) {
+        if (o == null)
+            return;
+        Map<Object, Object> map = registries.get(o.getClass());
+        if (map == null)
+            registries.put(o.getClass(), map = new LinkedHashMap<Object, Object>());
+        map.put(keyOf(o), o);
+    }
+
+    public void unregister(Object o) {
+        if (o == null)
+            return;
+        Map<Object, Object> map = registries.get(o.getClass());
+        if (map != null && map.remove(keyOf(o)) == null)
+            map.values().remove(o);
+    }
+
+    public boolean isRegistered(Object o) {
+        if (o == null)
+            return false;
+        Map<Object, Object> map = registries.get(o.getClass());
+        return map != null && (map.get(keyOf(o)) == o || map.containsValue(o));
+    }
+
+    /** All the registered objects of a class (and its subclasses). */
+    public <T> List<T> findAll(Class<T> type) {
+        List<T> result = new ArrayList<T>();
+        for (Map.Entry<Class<?>, Map<Object, Object>> e : registries.entrySet())
+            if (type.isAssignableFrom(e.getKey()))
+                for (Object o : e.getValue().values())
+                    result.add(type.cast(o));
+        return result;
+    }
+
+    /** The registered object of a class whose key (internal id or name) is the first of keys. */
+    public <T> T find(Class<T> type, Object... keys) {
+        if (keys.length == 0)
+            return null;
+        Object key = normalize(keys[0]);
+        for (Map.Entry<Class<?>, Map<Object, Object>> e : registries.entrySet()) {
+            if (!type.isAssignableFrom(e.getKey()))
+                continue;
+            Object o = e.getValue().get(key);
+            if (o != null)
+                return type.cast(o);
+            if (key instanceof String)
+                for (Object v : e.getValue().values())
+                    if (v instanceof NamedItem && key.equals(((NamedItem) v).getName()))
+                        return type.cast(v);
+        }
+        Object kept = lookups.get(Arrays.asList(type.getName(), key));
+        return type.isInstance(kept) ? type.cast(kept) : null;
+    }
+
+    /** The value kept under a name and keys, else the registered object keyed by the first key. */
+    public Object lookup(String what, Object... keys) {
+        List<Object> k = new ArrayList<Object>();
+        k.add(what);
+        for (Object key : keys)
+            k.add(normalize(key));
+        if (lookups.containsKey(k))
+            return lookups.get(k);
+        if (keys.length > 0) {
+            Object key = normalize(keys[0]);
+            for (Map<Object, Object> map : registries.values())
+                if (map.containsKey(key))
+                    return map.get(key);
+        }
+        return null;
+    }
+
+    /** Keeps a value under a name and keys, for lookup(). */
+    public void keep(Object value, String what, Object... keys) {
+        List<Object> k = new ArrayList<Object>();
+        k.add(what);
+        for (Object key : keys)
+            k.add(normalize(key));
+        lookups.put(k, value);
+    }
+
+    /** Tells the listeners of the sandbox's message bus that something changed. */
+    protected void fireChange(String what, Object... args) {
+        getMessenger().fire(args.length > 0 && args[0] != null ? args[0] : this, SANDBOX_CHANGED);
+    }
+
+    /** The listeners of the changes announced through the static notifications. */
+    public static SandboxMessenger getStaticEvents() {
+        return staticEvents;
+    }
+
+
+    private com.selsaza.psnext.framework.ACLList lazy_aCLList() {
+        if (aCLList == null)
+            aCLList = new com.selsaza.psnext.framework.ACLList();
+        return aCLList;
+    }
+
+    private com.selsaza.psnext.fieldengine.AliasMapList lazy_aliasMapList() {
+        if (aliasMapList == null)
+            aliasMapList = new com.selsaza.psnext.fieldengine.AliasMapList();
+        return aliasMapList;
+    }
+
+    private com.selsaza.psnext.framework.BasicPortfolio lazy_basicPortfolio() {
+        if (basicPortfolio == null)
+            basicPortfolio = new com.selsaza.psnext.framework.BasicPortfolio();
+        return basicPortfolio;
+    }
+
+    private com.selsaza.psnext.mail.BatchEmailAssignment lazy_batchEmailAssignment() {
+        if (batchEmailAssignment == null)
+            batchEmailAssignment = new com.selsaza.psnext.mail.BatchEmailAssignment();
+        return batchEmailAssignment;
+    }
+
+    private java.util.Set lazy_bitFlags() {
+        if (bitFlags == null)
+            bitFlags = new java.util.HashSet();
+        return bitFlags;
+    }
+
+    private java.util.Set lazy_canViewFlags() {
+        if (canViewFlags == null)
+            canViewFlags = new java.util.HashSet();
+        return canViewFlags;
+    }
+
+    private java.util.Set lazy_canViewVersionFlags() {
+        if (canViewVersionFlags == null)
+            canViewVersionFlags = new java.util.HashSet();
+        return canViewVersionFlags;
+    }
+
+    private com.selsaza.psnext.client.ClientFrame lazy_clientFrame() {
+        if (clientFrame == null)
+            clientFrame = new com.selsaza.psnext.client.ClientFrame();
+        return clientFrame;
+    }
+
+    private com.selsaza.psnext.collaboration.CollaborationDataCache lazy_collaborationDataCache() {
+        if (collaborationDataCache == null)
+            collaborationDataCache = new com.selsaza.psnext.collaboration.CollaborationDataCache(this);
+        return collaborationDataCache;
+    }
+
+    private com.selsaza.psnext.costmgr.Cost lazy_cost() {
+        if (cost == null)
+            cost = new com.selsaza.psnext.costmgr.Cost(this);
+        return cost;
+    }
+
+    private com.selsaza.psnext.costmgr.CostList lazy_costList() {
+        if (costList == null)
+            costList = new com.selsaza.psnext.costmgr.CostList(this, 0);
+        return costList;
+    }
+
+    private com.selsaza.psnext.framework.customize.CustomCommandList lazy_customCommandList() {
+        if (customCommandList == null)
+            customCommandList = new com.selsaza.psnext.framework.customize.CustomCommandList();
+        return customCommandList;
+    }
+
+    private com.selsaza.psnext.collaboration.DocumentsComponent lazy_documentsComponent() {
+        if (documentsComponent == null)
+            documentsComponent = new com.selsaza.psnext.collaboration.DocumentsComponent();
+        return documentsComponent;
+    }
+
+    private com.selsaza.psnext.setup.EmailSetupObject lazy_emailSetupObject() {
+        if (emailSetupObject == null)
+            emailSetupObject = new com.selsaza.psnext.setup.EmailSetupObject();
+        return emailSetupObject;
+    }
+
+    private com.selsaza.psnext.fieldengine.FieldACLList lazy_fieldACLList() {
+        if (fieldACLList == null)
+            fieldACLList = new com.selsaza.psnext.fieldengine.FieldACLList();
+        return fieldACLList;
+    }
+
+    private com.selsaza.psnext.fieldengine.FieldFormat lazy_fieldFormat() {
+        if (fieldFormat == null)
+            fieldFormat = new com.selsaza.psnext.fieldengine.FieldFormat();
+        return fieldFormat;
+    }
+
+    private com.selsaza.psnext.fieldengine.FieldSandboxUtilities lazy_fieldSandboxUtilities() {
+        if (fieldSandboxUtilities == null)
+            fieldSandboxUtilities = new com.selsaza.psnext.fieldengine.FieldSandboxUtilities();
+        return fieldSandboxUtilities;
+    }
+
+    private com.selsaza.psnext.fieldengine.FieldSetList lazy_fieldSetList() {
+        if (fieldSetList == null)
+            fieldSetList = new com.selsaza.psnext.fieldengine.FieldSetList();
+        return fieldSetList;
+    }
+
+    private com.selsaza.psnext.fieldengine.FilterField lazy_filterField() {
+        if (filterField == null)
+            filterField = new com.selsaza.psnext.fieldengine.FilterField();
+        return filterField;
+    }
+
+    private com.selsaza.psnext.framework.FiscalPeriodList lazy_fiscalPeriodList() {
+        if (fiscalPeriodList == null)
+            fiscalPeriodList = new com.selsaza.psnext.framework.FiscalPeriodList();
+        return fiscalPeriodList;
+    }
+
+    private com.selsaza.psnext.framework.ForumFileHash lazy_forumFileHash() {
+        if (forumFileHash == null)
+            forumFileHash = new com.selsaza.psnext.framework.ForumFileHash(this);
+        return forumFileHash;
+    }
+
+    private com.selsaza.psnext.collaboration.ForumFileTable lazy_forumFileTable() {
+        if (forumFileTable == null)
+            forumFileTable = new com.selsaza.psnext.collaboration.ForumFileTable();
+        return forumFileTable;
+    }
+
+    private com.selsaza.psnext.collaboration.ForumPostTable lazy_forumPostTable() {
+        if (forumPostTable == null)
+            forumPostTable = new com.selsaza.psnext.collaboration.ForumPostTable();
+        return forumPostTable;
+    }
+
+    private java.util.Set lazy_fromSolutionFlags() {
+        if (fromSolutionFlags == null)
+            fromSolutionFlags = new java.util.HashSet();
+        return fromSolutionFlags;
+    }
+
+    private com.selsaza.psnext.framework.Global lazy_global() {
+        if (global == null)
+            global = new com.selsaza.psnext.framework.Global();
+        return global;
+    }
+
+    private java.util.Hashtable lazy_hashtable() {
+        if (hashtable == null)
+            hashtable = new java.util.Hashtable();
+        return hashtable;
+    }
+
+    private java.util.Set lazy_inPortfolioFlags() {
+        if (inPortfolioFlags == null)
+            inPortfolioFlags = new java.util.HashSet();
+        return inPortfolioFlags;
+    }
+
+    private java.util.Set lazy_inSolutionFlags() {
+        if (inSolutionFlags == null)
+            inSolutionFlags = new java.util.HashSet();
+        return inSolutionFlags;
+    }
+
+    private java.util.Set lazy_inUseFlags() {
+        if (inUseFlags == null)
+            inUseFlags = new java.util.HashSet();
+        return inUseFlags;
+    }
+
+    private com.selsaza.psnext.framework.InterLinkMapList lazy_interLinkMapList() {
+        if (interLinkMapList == null)
+            interLinkMapList = new com.selsaza.psnext.framework.InterLinkMapList();
+        return interLinkMapList;
+    }
+
+    private com.selsaza.psnext.framework.IssueHash lazy_issueHash() {
+        if (issueHash == null)
+            issueHash = new com.selsaza.psnext.framework.IssueHash(this);
+        return issueHash;
+    }
+
+    private com.selsaza.psnext.setup.IssueTypeObject lazy_issueTypeObject() {
+        if (issueTypeObject == null)
+            issueTypeObject = new com.selsaza.psnext.setup.IssueTypeObject();
+        return issueTypeObject;
+    }
+
+    private com.selsaza.psnext.resourcemgr.JobClassification lazy_jobClassification() {
+        if (jobClassification == null)
+            jobClassification = new com.selsaza.psnext.resourcemgr.JobClassification();
+        return jobClassification;
+    }
+
+    private com.selsaza.psnext.resourcemgr.LaborResourceList lazy_laborResourceList() {
+        if (laborResourceList == null)
+            laborResourceList = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 0);
+        return laborResourceList;
+    }
+
+    private com.selsaza.psnext.framework.layout.LayoutPreferenceList lazy_layoutPreferenceList() {
+        if (layoutPreferenceList == null)
+            layoutPreferenceList = new com.selsaza.psnext.framework.layout.LayoutPreferenceList();
+        return layoutPreferenceList;
+    }
+
+    private com.selsaza.psnext.util.LinkedNodeList lazy_linkedNodeList() {
+        if (linkedNodeList == null)
+            linkedNodeList = new com.selsaza.psnext.util.LinkedNodeList();
+        return linkedNodeList;
+    }
+
+    private com.selsaza.psnext.dbinterface.LockablePO lazy_lockablePO() {
+        if (lockablePO == null)
+            lockablePO = new com.selsaza.psnext.dbinterface.LockablePO();
+        return lockablePO;
+    }
+
+    private com.selsaza.psnext.framework.LogPreferenceList lazy_logPreferenceList() {
+        if (logPreferenceList == null)
+            logPreferenceList = new com.selsaza.psnext.framework.LogPreferenceList();
+        return logPreferenceList;
+    }
+
+    private com.selsaza.psnext.reports.MasterReportList lazy_masterReportList() {
+        if (masterReportList == null)
+            masterReportList = new com.selsaza.psnext.reports.MasterReportList();
+        return masterReportList;
+    }
+
+    private com.selsaza.psnext.util.MessageNotifier lazy_messageNotifier() {
+        if (messageNotifier == null)
+            messageNotifier = new com.selsaza.psnext.util.MessageNotifier();
+        return messageNotifier;
+    }
+
+    private com.selsaza.psnext.framework.MyWorkTask lazy_myWorkTask() {
+        if (myWorkTask == null)
+            myWorkTask = new com.selsaza.psnext.framework.MyWorkTask();
+        return myWorkTask;
+    }
+
+    private com.selsaza.psnext.util.NamedItemList lazy_namedItemList() {
+        if (namedItemList == null)
+            namedItemList = new com.selsaza.psnext.util.NamedItemList();
+        return namedItemList;
+    }
+
+    private com.selsaza.psnext.framework.Organization lazy_organization() {
+        if (organization == null)
+            organization = new com.selsaza.psnext.framework.Organization();
+        return organization;
+    }
+
+    private com.selsaza.psnext.util.OutlineList lazy_outlineList() {
+        if (outlineList == null)
+            outlineList = new com.selsaza.psnext.util.OutlineList();
+        return outlineList;
+    }
+
+    private java.util.Set lazy_persistentFlags() {
+        if (persistentFlags == null)
+            persistentFlags = new java.util.HashSet();
+        return persistentFlags;
+    }
+
+    private com.selsaza.psnext.framework.PersistentTypeLists lazy_persistentTypeLists() {
+        if (persistentTypeLists == null)
+            persistentTypeLists = new com.selsaza.psnext.framework.PersistentTypeLists();
+        return persistentTypeLists;
+    }
+
+    private com.selsaza.psnext.framework.layout.PersistentWorkspaceList lazy_persistentWorkspaceList() {
+        if (persistentWorkspaceList == null)
+            persistentWorkspaceList = new com.selsaza.psnext.framework.layout.PersistentWorkspaceList();
+        return persistentWorkspaceList;
+    }
+
+    private com.selsaza.psnext.fieldengine.PickListCollection lazy_pickListCollection() {
+        if (pickListCollection == null)
+            pickListCollection = new com.selsaza.psnext.fieldengine.PickListCollection();
+        return pickListCollection;
+    }
+
+    private com.selsaza.psnext.portfoliocontrol.PortfolioFolder lazy_portfolioFolder() {
+        if (portfolioFolder == null)
+            portfolioFolder = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+        return portfolioFolder;
+    }
+
+    private com.selsaza.psnext.api.PortfolioFolder lazy_portfolioFolder2() {
+        if (portfolioFolder2 == null)
+            portfolioFolder2 = new com.selsaza.psnext.api.PortfolioFolder();
+        return portfolioFolder2;
+    }
+
+    private com.selsaza.psnext.projectplanner.Project lazy_project() {
+        if (project == null)
+            project = new com.selsaza.psnext.projectplanner.Project(this);
+        return project;
+    }
+
+    private com.selsaza.psnext.framework.ProjectCache lazy_projectCache() {
+        if (projectCache == null)
+            projectCache = new com.selsaza.psnext.framework.ProjectCache();
+        return projectCache;
+    }
+
+    private com.selsaza.psnext.projectplanner.ProjectList lazy_projectList() {
+        if (projectList == null)
+            projectList = new com.selsaza.psnext.projectplanner.ProjectList();
+        return projectList;
+    }
+
+    private com.selsaza.psnext.projectplanner.ProjectValidationRuleList lazy_projectValidationRuleList() {
+        if (projectValidationRuleList == null)
+            projectValidationRuleList = new com.selsaza.psnext.projectplanner.ProjectValidationRuleList();
+        return projectValidationRuleList;
+    }
+
+    private java.util.Set lazy_projectVisibleFlags() {
+        if (projectVisibleFlags == null)
+            projectVisibleFlags = new java.util.HashSet();
+        return projectVisibleFlags;
+    }
+
+    private java.util.Set lazy_protectedItemFlags() {
+        if (protectedItemFlags == null)
+            protectedItemFlags = new java.util.HashSet();
+        return protectedItemFlags;
+    }
+
+    private com.selsaza.psnext.resourcemgr.RbsFormat lazy_rbsFormat() {
+        if (rbsFormat == null)
+            rbsFormat = new com.selsaza.psnext.resourcemgr.RbsFormat();
+        return rbsFormat;
+    }
+
+    private com.selsaza.psnext.framework.ReOrganization lazy_reOrganization() {
+        if (reOrganization == null)
+            reOrganization = new com.selsaza.psnext.framework.ReOrganization();
+        return reOrganization;
+    }
+
+    private com.selsaza.psnext.reports.ReportStateChange lazy_reportStateChange() {
+        if (reportStateChange == null)
+            reportStateChange = new com.selsaza.psnext.reports.ReportStateChange();
+        return reportStateChange;
+    }
+
+    private com.selsaza.psnext.framework.ResourceCommitmentHash lazy_resourceCommitmentHash() {
+        if (resourceCommitmentHash == null)
+            resourceCommitmentHash = new com.selsaza.psnext.framework.ResourceCommitmentHash(this);
+        return resourceCommitmentHash;
+    }
+
+    private com.selsaza.psnext.framework.ResourceRequestHash lazy_resourceRequestHash() {
+        if (resourceRequestHash == null)
+            resourceRequestHash = new com.selsaza.psnext.framework.ResourceRequestHash(this);
+        return resourceRequestHash;
+    }
+
+    private com.selsaza.psnext.resourcemgr.ResourceRequestList lazy_resourceRequestList() {
+        if (resourceRequestList == null)
+            resourceRequestList = new com.selsaza.psnext.resourcemgr.ResourceRequestList(this);
+        return resourceRequestList;
+    }
+
+    private com.selsaza.psnext.projectplanner.ResourceRequestMap lazy_resourceRequestMap() {
+        if (resourceRequestMap == null)
+            resourceRequestMap = new com.selsaza.psnext.projectplanner.ResourceRequestMap();
+        return resourceRequestMap;
+    }
+
+    private java.util.Set lazy_restoredFlags() {
+        if (restoredFlags == null)
+            restoredFlags = new java.util.HashSet();
+        return restoredFlags;
+    }
+
+    private com.selsaza.psnext.costmgr.SampleCost lazy_sampleCost() {
+        if (sampleCost == null)
+            sampleCost = new com.selsaza.psnext.costmgr.SampleCost();
+        return sampleCost;
+    }
+
+    private com.selsaza.psnext.costmgr.SampleCostCategory lazy_sampleCostCategory() {
+        if (sampleCostCategory == null)
+            sampleCostCategory = new com.selsaza.psnext.costmgr.SampleCostCategory();
+        return sampleCostCategory;
+    }
+
+    private com.selsaza.psnext.collaboration.SampleIssue lazy_sampleIssue() {
+        if (sampleIssue == null)
+            sampleIssue = new com.selsaza.psnext.collaboration.SampleIssue();
+        return sampleIssue;
+    }
+
+    private com.selsaza.psnext.resourcemgr.SampleJobClassification lazy_sampleJobClassification() {
+        if (sampleJobClassification == null)
+            sampleJobClassification = new com.selsaza.psnext.resourcemgr.SampleJobClassification();
+        return sampleJobClassification;
+    }
+
+    private com.selsaza.psnext.projectplanner.SampleLaborAssignment lazy_sampleLaborAssignment() {
+        if (sampleLaborAssignment == null)
+            sampleLaborAssignment = new com.selsaza.psnext.projectplanner.SampleLaborAssignment();
+        return sampleLaborAssignment;
+    }
+
+    private com.selsaza.psnext.framework.SampleOrganization lazy_sampleOrganization() {
+        if (sampleOrganization == null)
+            sampleOrganization = new com.selsaza.psnext.framework.SampleOrganization();
+        return sampleOrganization;
+    }
+
+    private com.selsaza.psnext.projectplanner.SampleProject lazy_sampleProject() {
+        if (sampleProject == null)
+            sampleProject = new com.selsaza.psnext.projectplanner.SampleProject();
+        return sampleProject;
+    }
+
+    private com.selsaza.psnext.framework.SampleReOrganization lazy_sampleReOrganization() {
+        if (sampleReOrganization == null)
+            sampleReOrganization = new com.selsaza.psnext.framework.SampleReOrganization();
+        return sampleReOrganization;
+    }
+
+    private com.selsaza.psnext.resourcemgr.SampleResource lazy_sampleResource() {
+        if (sampleResource == null)
+            sampleResource = new com.selsaza.psnext.resourcemgr.SampleResource();
+        return sampleResource;
+    }
+
+    private com.selsaza.psnext.resourcemgr.SampleSkill lazy_sampleSkill() {
+        if (sampleSkill == null)
+            sampleSkill = new com.selsaza.psnext.resourcemgr.SampleSkill();
+        return sampleSkill;
+    }
+
+    private com.selsaza.psnext.projectplanner.SampleTask lazy_sampleTask() {
+        if (sampleTask == null)
+            sampleTask = new com.selsaza.psnext.projectplanner.SampleTask();
+        return sampleTask;
+    }
+
+    private com.selsaza.psnext.projectplanner.SampleTaskLink lazy_sampleTaskLink() {
+        if (sampleTaskLink == null)
+            sampleTaskLink = new com.selsaza.psnext.projectplanner.SampleTaskLink();
+        return sampleTaskLink;
+    }
+
+    private com.selsaza.psnext.mywork.SampleTimesheet lazy_sampleTimesheet() {
+        if (sampleTimesheet == null)
+            sampleTimesheet = new com.selsaza.psnext.mywork.SampleTimesheet();
+        return sampleTimesheet;
+    }
+
+    private com.selsaza.psnext.sysadmin.SampleUser lazy_sampleUser() {
+        if (sampleUser == null)
+            sampleUser = new com.selsaza.psnext.sysadmin.SampleUser();
+        return sampleUser;
+    }
+
+    private com.selsaza.psnext.framework.Sandbox lazy_sandbox() {
+        if (sandbox == null)
+            sandbox = new com.selsaza.psnext.framework.Sandbox();
+        return sandbox;
+    }
+
+    private com.selsaza.psnext.framework.SandboxEditSupport lazy_sandboxEditSupport() {
+        if (sandboxEditSupport == null)
+            sandboxEditSupport = new com.selsaza.psnext.framework.SandboxEditSupport(this);
+        return sandboxEditSupport;
+    }
+
+    private com.selsaza.psnext.framework.SandboxMessenger lazy_sandboxMessenger() {
+        if (sandboxMessenger == null)
+            sandboxMessenger = new com.selsaza.psnext.framework.SandboxMessenger(this);
+        return sandboxMessenger;
+    }
+
+    private com.selsaza.psnext.portfoliocontrol.SandboxRankingData lazy_sandboxRankingData() {
+        if (sandboxRankingData == null)
+            sandboxRankingData = new com.selsaza.psnext.portfoliocontrol.SandboxRankingData();
+        return sandboxRankingData;
+    }
+
+    private com.selsaza.psnext.setup.SecurityObject lazy_securityObject() {
+        if (securityObject == null)
+            securityObject = new com.selsaza.psnext.setup.SecurityObject();
+        return securityObject;
+    }
+
+    private com.selsaza.psnext.resourcemgr.Skill lazy_skill() {
+        if (skill == null)
+            skill = new com.selsaza.psnext.resourcemgr.Skill();
+        return skill;
+    }
+
+    private java.util.Set lazy_solutionItemFlags() {
+        if (solutionItemFlags == null)
+            solutionItemFlags = new java.util.HashSet();
+        return solutionItemFlags;
+    }
+
+    private java.util.Set lazy_solutionManagedFlags() {
+        if (solutionManagedFlags == null)
+            solutionManagedFlags = new java.util.HashSet();
+        return solutionManagedFlags;
+    }
+
+    private com.selsaza.psnext.fieldengine.StatusIconMapList lazy_statusIconMapList() {
+        if (statusIconMapList == null)
+            statusIconMapList = new com.selsaza.psnext.fieldengine.StatusIconMapList();
+        return statusIconMapList;
+    }
+
+    private java.util.Set lazy_storedFlags() {
+        if (storedFlags == null)
+            storedFlags = new java.util.HashSet();
+        return storedFlags;
+    }
+
+    private com.selsaza.psnext.projectplanner.Task lazy_task() {
+        if (task == null)
+            task = new com.selsaza.psnext.projectplanner.Task();
+        return task;
+    }
+
+    private com.selsaza.psnext.framework.TasksheetAssignmentHash lazy_tasksheetAssignmentHash() {
+        if (tasksheetAssignmentHash == null)
+            tasksheetAssignmentHash = new com.selsaza.psnext.framework.TasksheetAssignmentHash(this);
+        return tasksheetAssignmentHash;
+    }
+
+    private com.selsaza.psnext.framework.TasksheetTaskHash lazy_tasksheetTaskHash() {
+        if (tasksheetTaskHash == null)
+            tasksheetTaskHash = new com.selsaza.psnext.framework.TasksheetTaskHash(this);
+        return tasksheetTaskHash;
+    }
+
+    private com.selsaza.psnext.setup.TimeTrackingObject lazy_timeTrackingObject() {
+        if (timeTrackingObject == null)
+            timeTrackingObject = new com.selsaza.psnext.setup.TimeTrackingObject();
+        return timeTrackingObject;
+    }
+
+    private java.util.TimeZone lazy_timeZone() {
+        if (timeZone == null)
+            timeZone = java.util.TimeZone.getDefault();
+        return timeZone;
+    }
+
+    private com.selsaza.psnext.framework.TimesheetHash lazy_timesheetHash() {
+        if (timesheetHash == null)
+            timesheetHash = new com.selsaza.psnext.framework.TimesheetHash(this);
+        return timesheetHash;
+    }
+
+    private com.selsaza.psnext.mywork.TimesheetPersistentOptionData lazy_timesheetPersistentOptionData() {
+        if (timesheetPersistentOptionData == null)
+            timesheetPersistentOptionData = new com.selsaza.psnext.mywork.TimesheetPersistentOptionData();
+        return timesheetPersistentOptionData;
+    }
+
+    private com.selsaza.psnext.mywork.TimesheetStatus lazy_timesheetStatus() {
+        if (timesheetStatus == null)
+            timesheetStatus = new com.selsaza.psnext.mywork.TimesheetStatus();
+        return timesheetStatus;
+    }
+
+    private java.util.Set lazy_trackedFlags() {
+        if (trackedFlags == null)
+            trackedFlags = new java.util.HashSet();
+        return trackedFlags;
+    }
+
+    private com.selsaza.psnext.framework.User lazy_user() {
+        if (user == null)
+            user = new com.selsaza.psnext.framework.User(this);
+        return user;
+    }
+
+    private com.selsaza.psnext.sysadmin.UserList lazy_userList() {
+        if (userList == null)
+            userList = new com.selsaza.psnext.sysadmin.UserList(this);
+        return userList;
+    }
+
+    private com.selsaza.psnext.framework.UserOptions lazy_userOptions() {
+        if (userOptions == null)
+            userOptions = new com.selsaza.psnext.framework.UserOptions(this);
+        return userOptions;
+    }
+
+    private com.selsaza.psnext.framework.UserOptionsOverride lazy_userOptionsOverride() {
+        if (userOptionsOverride == null)
+            userOptionsOverride = new com.selsaza.psnext.framework.UserOptionsOverride();
+        return userOptionsOverride;
+    }
+
+    private com.selsaza.psnext.framework.UserRoleList lazy_userRoleList() {
+        if (userRoleList == null)
+            userRoleList = new com.selsaza.psnext.framework.UserRoleList();
+        return userRoleList;
+    }
+
+    private java.util.Vector lazy_vector() {
+        if (vector == null)
+            vector = new java.util.Vector();
+        return vector;
+    }
+
+    private java.util.Set lazy_versionVisibleFlags() {
+        if (versionVisibleFlags == null)
+            versionVisibleFlags = new java.util.HashSet();
+        return versionVisibleFlags;
+    }
+
+    private com.selsaza.psnext.util.ViewDefNamedItemList lazy_viewDefNamedItemList() {
+        if (viewDefNamedItemList == null)
+            viewDefNamedItemList = new com.selsaza.psnext.util.ViewDefNamedItemList();
+        return viewDefNamedItemList;
+    }
+
+    private java.util.Set lazy_viewDefinitionInUseFlags() {
+        if (viewDefinitionInUseFlags == null)
+            viewDefinitionInUseFlags = new java.util.HashSet();
+        return viewDefinitionInUseFlags;
+    }
+
+    private com.selsaza.psnext.framework.ViewPreferences lazy_viewPreferences() {
+        if (viewPreferences == null)
+            viewPreferences = new com.selsaza.psnext.framework.ViewPreferences(this);
+        return viewPreferences;
+    }
+
+    private com.selsaza.psnext.workflow.WorkFlowACL lazy_workFlowACL() {
+        if (workFlowACL == null)
+            workFlowACL = new com.selsaza.psnext.workflow.WorkFlowACL();
+        return workFlowACL;
+    }
+
+    private com.selsaza.psnext.workflow.WorkFlowItem lazy_workFlowItem() {
+        if (workFlowItem == null)
+            workFlowItem = new com.selsaza.psnext.workflow.WorkFlowItem();
+        return workFlowItem;
+    }
+
+    private com.selsaza.psnext.setup.WorkFlowSetupObject lazy_workFlowSetupObject() {
+        if (workFlowSetupObject == null)
+            workFlowSetupObject = new com.selsaza.psnext.setup.WorkFlowSetupObject();
+        return workFlowSetupObject;
+    }
+
+    private com.selsaza.psnext.framework.WorkSchedule lazy_workSchedule() {
+        if (workSchedule == null)
+            workSchedule = new com.selsaza.psnext.framework.WorkSchedule();
+        return workSchedule;
+    }
+
+    private com.selsaza.psnext.framework.WorkScheduleList lazy_workScheduleList() {
+        if (workScheduleList == null)
+            workScheduleList = new com.selsaza.psnext.framework.WorkScheduleList();
+        return workScheduleList;
+    }
+
+    private com.selsaza.psnext.costmgr.CostList lazy_workingCostList() {
+        if (workingCostList == null)
+            workingCostList = new com.selsaza.psnext.costmgr.CostList(this, 1);
+        return workingCostList;
+    }
+
+    private com.selsaza.psnext.resourcemgr.LaborResourceList lazy_workingLaborResourceList() {
+        if (workingLaborResourceList == null)
+            workingLaborResourceList = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 1);
+        return workingLaborResourceList;
+    }
+
+    private com.selsaza.psnext.framework.layout.Workspace lazy_workspace() {
+        if (workspace == null)
+            workspace = new com.selsaza.psnext.framework.layout.Workspace();
+        return workspace;
+    }
+
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider a(int arg0) {
+        return (com.selsaza.psnext.fieldengine.DefaultFieldListProvider) find(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.Field a(int arg0, int arg1) {
+        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.util.UnresolvableMode a() {
+        return unresolvableMode;
+    }
+
+    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport a(String arg0, int arg1, boolean arg2) {
+        return (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) find(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport.class, arg0, arg1, arg2);
+    }
+
+    public boolean a(Object arg0) {
+        return lookup("a", arg0) != null;
+    }
+
+    public void a(com.selsaza.psnext.setup.TemplateSetup arg0) {
+        fireChange("a", arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider a3() {
+        return fieldListProvider;
+    }
+
+    public Object a4() {
+        return a4Value;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider a5() {
+        return fieldListProvider;
+    }
+
+    public Object a_() {
+        return a_Value;
+    }
+
+    public long accessMode;
+
+    public long accessRights;
+
+    public void acquireLock(long arg0) {
+        fireChange("acquireLock", arg0);
+    }
+
+    public long activeComponent;
+
+    public long activeComponentId;
+
+    public java.util.HashSet activeFilters = new java.util.HashSet();
+
+    public long activeInstanceId;
+
+    public com.selsaza.psnext.fieldengine.FieldIteratorProvider activeIteratorProvider;
+
+    public Object activeModule;
+
+    public long activeModuleFlags;
+
+    public Object activeProvider;
+
+    public long activeScope;
+
+    public java.util.Iterator activeTabId;
+
+    public void addAllRequirements(com.selsaza.psnext.framework.ValidateRequirements arg0) {
+        register(arg0);
+        fireChange("addAllRequirements");
+    }
+
+    public void addCategory(com.selsaza.psnext.costmgr.CostCategory arg0, boolean arg1) {
+        register(arg0);
+        fireChange("addCategory");
+    }
+
+    public void addCost(com.selsaza.psnext.costmgr.Cost arg0) {
+        register(arg0);
+        fireChange("addCost");
+    }
+
+    public void addItem(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
+        register(arg1);
+        fireChange("addItem");
+    }
+
+    public void addLoadedProject(com.selsaza.psnext.projectplanner.Project arg0) {
+        register(arg0);
+        fireChange("addLoadedProject");
+    }
+
+    public void addPerson(com.selsaza.psnext.framework.Person arg0, boolean arg1) {
+        register(arg0);
+        fireChange("addPerson");
+    }
+
+    public void addProject(com.selsaza.psnext.projectplanner.Project arg0) {
+        register(arg0);
+        fireChange("addProject");
+    }
+
+    public void addProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        register(arg1);
+        fireChange("addProject");
+    }
+
+    public void addProjectToContext(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        register(arg1);
+        fireChange("addProjectToContext");
+    }
+
+    public void addPublishedCost(com.selsaza.psnext.costmgr.Cost arg0) {
+        register(arg0);
+        fireChange("addPublishedCost");
+    }
+
+    public void addReference(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
+        register(arg0);
+        fireChange("addReference");
+    }
+
+    public void addSkeletonProject(com.selsaza.psnext.projectplanner.Project arg0) {
+        register(arg0);
+        fireChange("addSkeletonProject");
+    }
+
+    public void addTask(java.util.Collection arg0, com.selsaza.psnext.projectplanner.Task arg1) {
+        register(arg1);
+        fireChange("addTask");
+    }
+
+    public void addToCache(com.selsaza.psnext.framework.User arg0, boolean arg1) {
+        register(arg0);
+        fireChange("addToCache");
+    }
+
+    public void addToOrganization(com.selsaza.psnext.framework.Organization arg0, com.selsaza.psnext.framework.OrganizedPO arg1) {
+        register(arg1);
+        fireChange("addToOrganization");
+    }
+
+    public void addUnitGroup(com.selsaza.psnext.framework.DefaultUnitGroup arg0, boolean arg1) {
+        register(arg0);
+        fireChange("addUnitGroup");
+    }
+
+    public void addWorkingCost(com.selsaza.psnext.costmgr.Cost arg0) {
+        register(arg0);
+        fireChange("addWorkingCost");
+    }
+
+    public long adjustDate(long arg0) {
+        Object value = lookup("adjustDate", arg0);
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
+
+    public java.util.Collection ae(int arg0) {
+        return (java.util.Collection) find(java.util.Collection.class, arg0);
+    }
+
+    public boolean al() {
+        return alValue;
+    }
+
+    public com.selsaza.psnext.util.ExtIterator allAssignmentHashes(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator allCostHashes(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator allCosts(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.resourcemgr.Skill arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator allResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator allResourcesOf(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public void allTabFlags() {
+        fireChange("allTabFlags");
+    }
+
+    public boolean allowsMissingUsers() {
+        return allowsMissingUsersValue;
+    }
+
+    public Object am() {
+        return amValue;
+    }
+
+    public long ao() {
+        return aoValue;
+    }
+
+    public long applicationType;
+
+    public void applyChanges(Class arg0, java.util.HashMap arg1) {
+        fireChange("applyChanges", arg0, arg1);
+    }
+
+    public void applyChanges(boolean arg0) {
+        fireChange("applyChanges", arg0);
+    }
+
+    public void applyConfigChanges(Class arg0, java.util.HashMap arg1) {
+        fireChange("applyConfigChanges", arg0, arg1);
+    }
+
+    public void applyItemChanges(Class arg0, java.util.HashMap arg1) {
+        fireChange("applyItemChanges", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule ar() {
+        return lazy_workSchedule();
+    }
+
+    public Object as() {
+        return asValue;
+    }
+
+    public void assignUser(com.selsaza.psnext.framework.Organization arg0, com.selsaza.psnext.framework.BasicUser arg1) {
+        register(arg1);
+        fireChange("assignUser");
+    }
+
+    public java.util.Set assignedWorkPackages = new java.util.HashSet();
+
+    public com.selsaza.psnext.util.ExtIterator assignmentHashes(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public void attachWorkTables() {
+        fireChange("attachWorkTables");
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider aw() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider ax() {
+        return fieldListProvider;
+    }
+
+    public Object az() {
+        return azValue;
+    }
+
+    public com.selsaza.psnext.framework.Organization b(String arg0) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    }
+
+    public void b(Object arg0) {
+        fireChange("b", arg0);
+    }
+
+    public void b(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
+        fireChange("b", arg0, arg1);
+    }
+
+    public Object b7() {
+        return b7Value;
+    }
+
+    public Object b8() {
+        return b8Value;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider be() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider bf() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider bi() {
+        return fieldListProvider;
+    }
+
+    public void bindProject(com.selsaza.psnext.projectplanner.Project arg0) {
+        fireChange("bindProject", arg0);
+    }
+
+    public void bindTask(com.selsaza.psnext.projectplanner.Task arg0) {
+        fireChange("bindTask", arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider bj() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider bl() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider bm() {
+        return fieldListProvider;
+    }
+
+    public java.util.List c_() {
+        return list;
+    }
+
+    public boolean canView(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
+        return lazy_canViewFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean canViewVersion(int arg0, boolean arg1) {
+        return lazy_canViewVersionFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
+    }
+
+    public Object ce() {
+        return ceValue;
+    }
+
+    public Object checkModifiable() {
+        return checkModifiableValue;
+    }
+
+    public void cleanUp() {
+        fireChange("cleanUp");
+    }
+
+    public void clearCaches() {
+        registries.clear();
+        fireChange("clearCaches");
+    }
+
+    public void clearData() {
+        registries.clear();
+        fireChange("clearData");
+    }
+
+    public boolean clearLocalCache() {
+        return clearLocalCacheValue;
+    }
+
+    public void clearReferences(com.selsaza.psnext.workflow.WorkFlowItem arg0) {
+        fireChange("clearReferences", arg0);
+    }
+
+    public void clearReferences(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
+        fireChange("clearReferences", arg0);
+    }
+
+    public void clearTransientData() {
+        registries.clear();
+        fireChange("clearTransientData");
+    }
+
+    public long clientMode;
+
+    public void closeEditing() {
+        fireChange("closeEditing");
+    }
+
+    public void closeWorkSchedules(boolean arg0) {
+        fireChange("closeWorkSchedules", arg0);
+    }
+
+    public long collaborationView;
+
+    public void commit() {
+        fireChange("commit");
+    }
+
+    public boolean commit(boolean arg0, boolean arg1) {
+        return lookup("commit", arg0, arg1) != null;
+    }
+
+    public void commitArchitecture() {
+        fireChange("commitArchitecture");
+    }
+
+    public void commitChanges(Class arg0, java.util.HashMap arg1) {
+        fireChange("commitChanges", arg0, arg1);
+    }
+
+    public void commitFields(boolean arg0) {
+        fireChange("commitFields", arg0);
+    }
+
+    public void commitPortfolios(boolean arg0) {
+        fireChange("commitPortfolios", arg0);
+    }
+
+    public void commitSecuritySettings() {
+        fireChange("commitSecuritySettings");
+    }
+
+    public void commitSystemOptions() {
+        fireChange("commitSystemOptions");
+    }
+
+    public void commitTimeTracking(boolean arg0, boolean arg1) {
+        fireChange("commitTimeTracking", arg0, arg1);
+    }
+
+    public void commitTypes(boolean arg0) {
+        fireChange("commitTypes", arg0);
+    }
+
+    public void commitViewDefinitions(boolean arg0) {
+        fireChange("commitViewDefinitions", arg0);
+    }
+
+    public int compareLevels(int arg0, int arg1) {
+        Object value = lookup("compareLevels", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public void completeImport() {
+        fireChange("completeImport");
+    }
+
+    public void completeUninstall(long arg0) {
+        fireChange("completeUninstall", arg0);
+    }
+
+    public long componentFlags;
+
+    public Object connection;
+
+    public boolean contains(com.selsaza.psnext.util.NamedItem arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean contains(Object arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean containsDuplicate(com.selsaza.psnext.workflow.WorkFlowItemList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return isRegistered(arg0);
+    }
+
+    public boolean containsDuplicate(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return isRegistered(arg0);
+    }
+
+    public boolean containsDuplicate(com.selsaza.psnext.workflow.WorkFlowACLList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return isRegistered(arg0);
+    }
+
+    public boolean containsDuplicate(com.selsaza.psnext.util.NamedItemList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return isRegistered(arg0);
+    }
+
+    public boolean containsItem(Object arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean containsObject(Object arg0) {
+        return isRegistered(arg0);
+    }
+
+    public Object context;
+
+    public long contextId;
+
+    public com.selsaza.psnext.util.ExtIterator costCategoryIterator() {
+        return extIterator;
+    }
+
+    public Object costFilter;
+
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder costFinder;
+
+    public com.selsaza.psnext.util.ExtIterator costHashes(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder costIndex;
+
+    public Object cp() {
+        return cpValue;
+    }
+
+    public com.selsaza.psnext.fieldengine.FilterField createFilterField(int arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider createLinkedProvider(int arg0, com.selsaza.psnext.fieldengine.FieldIteratorProvider arg1) {
+        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
+    }
+
+    public Object currentContext;
+
+    public Object currentFieldIterator;
+
+    public Object currentFieldProvider;
+
+    public Object currentIteratorProvider;
+
+    public long currentModule;
+
+    public Object currentProject;
+
+    public long currentProjectId;
+
+    public com.selsaza.psnext.fieldengine.FieldIteratorProvider currentProviders;
+
+    public Object currentSelection;
+
+    public long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    public long currentView;
+
+    public long currentViewId;
+
+    public long currentWorkspaceId;
+
+    public Object cy() {
+        return cyValue;
+    }
+
+    public com.selsaza.psnext.framework.UnitGroup d(long arg0) {
+        return (com.selsaza.psnext.framework.UnitGroup) find(com.selsaza.psnext.framework.UnitGroup.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPO d(com.selsaza.psnext.costmgr.Cost arg0) {
+        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    }
+
+    public void d(com.selsaza.psnext.fieldengine.FieldDataProvider arg0) {
+        fireChange("d", arg0);
+    }
+
+    public Object d4;
+
+    public com.selsaza.psnext.framework.SandboxMessenger d5() {
+        return lazy_sandboxMessenger();
+    }
+
+    public long d6;
+
+    public Object da() {
+        return daValue;
+    }
+
+    public long dataContext;
+
+    public Object db() {
+        return dbValue;
+    }
+
+    public Object dbContext;
+
+    public long dbFlags;
+
+    public com.selsaza.psnext.dbinterface.DBReqHeader dbReqHeader;
+
+    public long defaultContextId;
+
+    public com.selsaza.psnext.fieldengine.FieldIteratorProvider defaultIteratorProvider;
+
+    public void deleteSnapshots() {
+        fireChange("deleteSnapshots");
+    }
+
+    public Object desktopContext;
+
+    public com.selsaza.psnext.util.ExtIterator directCosts(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator directCostsOf(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public void directResources(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
+        fireChange("directResources", arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.resourcemgr.Skill arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator directResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator directResourcesOf(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator directResourcesOf(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public void directUsers(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
+        fireChange("directUsers", arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator directUsersOf(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public void disposeViews() {
+        fireChange("disposeViews");
+    }
+
+    public java.util.Iterator documentTypeIterator() {
+        return iterator;
+    }
+
+    public Object ds() {
+        return dsValue;
+    }
+
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder e2;
+
+    public boolean editFieldProperties() {
+        return editFieldPropertiesValue;
+    }
+
+    public void enableInactiveResourceLoading() {
+        fireChange("enableInactiveResourceLoading");
+    }
+
+    public void endEdit(boolean arg0) {
+        fireChange("endEdit", arg0);
+    }
+
+    public void endInterLinkMapEdit(boolean arg0) {
+        fireChange("endInterLinkMapEdit", arg0);
+    }
+
+    public void endIssueTypesEdit(boolean arg0) {
+        fireChange("endIssueTypesEdit", arg0);
+    }
+
+    public void endLogPreferenceChanges(boolean arg0) {
+        fireChange("endLogPreferenceChanges", arg0);
+    }
+
+    public void endMatrixLookupChanges(boolean arg0) {
+        fireChange("endMatrixLookupChanges", arg0);
+    }
+
+    public void endSolutionEdit(boolean arg0) {
+        fireChange("endSolutionEdit", arg0);
+    }
+
+    public void endTransaction(boolean arg0) {
+        fireChange("endTransaction", arg0);
+    }
+
+    public void endWorkFlowsEdit(boolean arg0) {
+        fireChange("endWorkFlowsEdit", arg0);
+    }
+
+    public void endWorkScheduleEdit(boolean arg0) {
+        fireChange("endWorkScheduleEdit", arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator exposedFieldIterator() {
+        return extIterator;
+    }
+
+    public void f2() {
+        fireChange("f2");
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldIteratorProvider fieldIteratorProvider;
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider fieldListFor(int arg0) {
+        return (com.selsaza.psnext.fieldengine.DefaultFieldListProvider) find(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator fieldListProviderIterator() {
+        return extIterator;
+    }
+
+    public com.selsaza.psnext.util.ExtIterator fieldListProviders() {
+        return extIterator;
+    }
+
+    public void fillRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
+        fireChange("fillRequirements", arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.projectplanner.Project filterFor(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    }
+
+    public void findById(long arg0) {
+        fireChange("findById", arg0);
+    }
+
+    public com.selsaza.psnext.framework.CorporatePreferenceSet findCorporatePreferenceSetById(long arg0) {
+        return (com.selsaza.psnext.framework.CorporatePreferenceSet) find(com.selsaza.psnext.framework.CorporatePreferenceSet.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.CorporatePreferenceSet findCorporatePreferenceSetByName(String arg0) {
+        return (com.selsaza.psnext.framework.CorporatePreferenceSet) find(com.selsaza.psnext.framework.CorporatePreferenceSet.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat findCostFormat(String arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) find(com.selsaza.psnext.fieldengine.FieldCostData.costFormat.class, arg0, arg1);
+    }
+
+    public Object findCostFormat(String arg0, Object arg1) {
+        return lookup("findCostFormat", arg0, arg1);
+    }
+
+    public Object findCurrency(com.selsaza.psnext.fieldengine.FieldCostData.costFormat arg0, String arg1) {
+        return lookup("findCurrency", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider findCurrent(int arg0, long arg1) {
+        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.fieldengine.Field findField(int arg0, int arg1) {
+        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.fieldengine.FilterField findField(int arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+    }
+
+    public Object findField(String arg0) {
+        return lookup("findField", arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.Field findFieldByName(int arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    }
+
+    public Object findFieldListProvider(String arg0) {
+        return lookup("findFieldListProvider", arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FilterField findFilter(int arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleById(long arg0) {
+        return (com.selsaza.psnext.framework.FiscalTimeScale) find(com.selsaza.psnext.framework.FiscalTimeScale.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.FiscalTimeScale findFiscalTimeScaleByName(String arg0) {
+        return (com.selsaza.psnext.framework.FiscalTimeScale) find(com.selsaza.psnext.framework.FiscalTimeScale.class, arg0);
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification findJobClassification(String arg0) {
+        return (com.selsaza.psnext.resourcemgr.JobClassification) find(com.selsaza.psnext.resourcemgr.JobClassification.class, arg0);
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification findJobClassification(long arg0) {
+        return (com.selsaza.psnext.resourcemgr.JobClassification) find(com.selsaza.psnext.resourcemgr.JobClassification.class, arg0);
+    }
+
+    public Object findLaborResource(long arg0) {
+        return lookup("findLaborResource", arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Project findLoadedProject(long arg0, int arg1) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
+    }
+
+    public boolean findLocalizable(java.util.List arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return lookup("findLocalizable", arg0, arg1, arg2, arg3) != null;
+    }
+
+    public java.util.Map findMapById(long arg0) {
+        return (java.util.Map) find(java.util.Map.class, arg0);
+    }
+
+    public java.util.Map findMapByName(String arg0) {
+        return (java.util.Map) find(java.util.Map.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItem[] findNamedItems(com.selsaza.psnext.framework.UserOptionItem arg0, int arg1) {
+        return (com.selsaza.psnext.util.NamedItem[]) lookup("findNamedItems", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.Organization findOrganization(long arg0) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization findOrganization(long arg0, boolean arg1) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.Organization findOrganization(String arg0) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization findOrganization(String arg0, long arg1) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.Organization findOrganizationById(long arg0) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization findOrganizationByPath(String arg0) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    }
+
+    public boolean findOwner(long arg0) {
+        return lookup("findOwner", arg0) != null;
+    }
+
+    public com.selsaza.psnext.framework.Person findPerson(long arg0) {
+        return (com.selsaza.psnext.framework.Person) find(com.selsaza.psnext.framework.Person.class, arg0);
+    }
+
+    public Object findPortfolioFolder(long arg0) {
+        return lookup("findPortfolioFolder", arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Project findProject(long arg0, int arg1, long arg2) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.projectplanner.Project findProject(long arg0, int arg1) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
+    }
+
+    public Object findPublishedResource(long arg0) {
+        return lookup("findPublishedResource", arg0);
+    }
+
+    public com.selsaza.psnext.framework.ReOrganization findReOrganization(String arg0) {
+        return (com.selsaza.psnext.framework.ReOrganization) find(com.selsaza.psnext.framework.ReOrganization.class, arg0);
+    }
+
+    public com.selsaza.psnext.reports.MasterReport findReport(int arg0, long arg1, String arg2) {
+        return (com.selsaza.psnext.reports.MasterReport) find(com.selsaza.psnext.reports.MasterReport.class, arg0, arg1, arg2);
+    }
+
+    public void findReportCategory(String arg0) {
+        fireChange("findReportCategory", arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Project findSkeletonProject(long arg0, int arg1) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.resourcemgr.Skill findSkill(String arg0) {
+        return (com.selsaza.psnext.resourcemgr.Skill) find(com.selsaza.psnext.resourcemgr.Skill.class, arg0);
+    }
+
+    public com.selsaza.psnext.resourcemgr.Skill findSkill(long arg0) {
+        return (com.selsaza.psnext.resourcemgr.Skill) find(com.selsaza.psnext.resourcemgr.Skill.class, arg0);
+    }
+
+    public com.selsaza.psnext.setup.SolutionBundle findSolutionBundle(String arg0) {
+        return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
+    }
+
+    public com.selsaza.psnext.setup.SolutionBundle findSolutionById(long arg0) {
+        return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
+    }
+
+    public com.selsaza.psnext.setup.SolutionBundle findSolutionByName(String arg0) {
+        return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.StyleSheet findStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0) {
+        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Task findTask(long arg0, long arg1, int arg2) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.projectplanner.Task findTask(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Task findTaskByIds(long arg0, long arg1, int arg2) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport findTemplateMasterReport(String arg0, int arg1, boolean arg2) {
+        return (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) find(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport.class, arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.framework.SettableType findType(int arg0, String arg1) {
+        return (com.selsaza.psnext.framework.SettableType) find(com.selsaza.psnext.framework.SettableType.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandById(long arg0) {
+        return (com.selsaza.psnext.framework.customize.ExternalCommandInfo) find(com.selsaza.psnext.framework.customize.ExternalCommandInfo.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.customize.ExternalCommandInfo findUICommandByName(String arg0) {
+        return (com.selsaza.psnext.framework.customize.ExternalCommandInfo) find(com.selsaza.psnext.framework.customize.ExternalCommandInfo.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupById(long arg0) {
+        return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupByName(String arg0) {
+        return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserRoleObject findUserRole(long arg0) {
+        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserRoleObject findUserRole(String arg0) {
+        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserRoleObject findUserRoleById(long arg0) {
+        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserRoleObject findUserRoleByName(String arg0) {
+        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    }
+
+    public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinition(long arg0) {
+        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    }
+
+    public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinitionById(long arg0) {
+        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    }
+
+    public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinitionByName(String arg0) {
+        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    }
+
+    public com.selsaza.psnext.dbinterface.ViewDefinition findViewDefinitionByTable(String arg0) {
+        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider findViewProvider(int arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider findViewProvider(String arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowById(long arg0, int arg1) {
+        return (com.selsaza.psnext.workflow.WorkFlowItem) find(com.selsaza.psnext.workflow.WorkFlowItem.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowItem findWorkFlowByName(String arg0, int arg1) {
+        return (com.selsaza.psnext.workflow.WorkFlowItem) find(com.selsaza.psnext.workflow.WorkFlowItem.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.layout.Workspace findWorkspace(long arg0, String arg1, long arg2) {
+        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0, arg1, arg2);
+    }
+
+    public void finishEditing(boolean arg0) {
+        fireChange("finishEditing", arg0);
+    }
+
+    public void finishSave() {
+        fireChange("finishSave");
+    }
+
+    public void finishSolutionEdit(boolean arg0) {
+        fireChange("finishSolutionEdit", arg0);
+    }
+
+    public void fireDataChanged() {
+        fireChange("fireDataChanged");
+    }
+
+    public void fireEvent(long arg0, int arg1, int arg2, boolean arg3) {
+        fireChange("fireEvent", arg0, arg1, arg2, arg3);
+    }
+
+    public void fireJobClassificationsChanged() {
+        fireChange("fireJobClassificationsChanged");
+    }
+
+    public void fireListChanged(String arg0) {
+        fireChange("fireListChanged", arg0);
+    }
+
+    public void fireRefresh(boolean arg0) {
+        fireChange("fireRefresh", arg0);
+    }
+
+    public void fireSandboxChanged() {
+        fireChange("fireSandboxChanged");
+    }
+
+    public void fireSkillsChanged() {
+        fireChange("fireSkillsChanged");
+    }
+
+    public void fireViewDefinitionsChanged() {
+        fireChange("fireViewDefinitionsChanged");
+    }
+
+    public long flags;
+
+    public void flush() {
+        registries.clear();
+        fireChange("flush");
+    }
+
+    public void flush(boolean arg0) {
+        fireChange("flush", arg0);
+    }
+
+    public void flushCache() {
+        registries.clear();
+        fireChange("flushCache");
+    }
+
+    public void flushChanges(boolean arg0) {
+        fireChange("flushChanges", arg0);
+    }
+
+    public void flushEdits() {
+        registries.clear();
+        fireChange("flushEdits");
+    }
+
+    public void flushSharedData() {
+        registries.clear();
+        fireChange("flushSharedData");
+    }
+
+    public void forceTruncation(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
+        fireChange("forceTruncation", arg0);
+    }
+
+    public void fulfillRequirements(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
+        fireChange("fulfillRequirements", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResource g() {
+        return laborResource;
+    }
+
+    public com.selsaza.psnext.dbinterface.Database ga() {
+        return database;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getAccessController() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.setup.EmailSetupObject getAccessSetup() {
+        return lazy_emailSetupObject();
+    }
+
+    public java.util.Hashtable getAclAccessMappings() {
+        return lazy_hashtable();
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowACLList getAclList(int arg0) {
+        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.ACLList getAclList() {
+        return lazy_aCLList();
+    }
+
+    public com.selsaza.psnext.workflow.WFStateACLPanel getAclManager() {
+        return wFStateACLPanel;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getActionManager() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public Object getActivationPeriod() {
+        return activationPeriod;
+    }
+
+    public Object getActiveCommand() {
+        return activeCommand;
+    }
+
+    public com.selsaza.psnext.collaboration.DocumentsComponent getActiveComponent() {
+        return lazy_documentsComponent();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getActiveCostFormat() {
+        return costFormat;
+    }
+
+    public com.selsaza.psnext.framework.DockableComponent getActiveDockable() {
+        return dockableComponent;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getActiveEditor() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.graph.GraphField getActiveFieldTracker() {
+        return graphField;
+    }
+
+    public Object getActiveFilterDialog() {
+        return activeFilterDialog;
+    }
+
+    public Object getActiveFilters() {
+        return activeFilters2;
+    }
+
+    public com.selsaza.psnext.framework.InstanceState getActiveInstanceState() {
+        return instanceState;
+    }
+
+    public java.util.List getActiveItemPreferenceListProviders() {
+        return list;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getActiveProject() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getActiveProject(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResource getActiveResource() {
+        return laborResource;
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getActiveTask(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.layout.Workspace getActiveWorkspace() {
+        return lazy_workspace();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getAdditionalFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public java.util.List getAdditionalFieldListProviders(int arg0) {
+        return (java.util.List) find(java.util.List.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.AliasMapList getAliasMapList() {
+        return lazy_aliasMapList();
+    }
+
+    public Iterable getAliasMaps() {
+        return iterable;
+    }
+
+    public Object getAliasUsage() {
+        return aliasUsage;
+    }
+
+    public void getAllEmails() {
+        fireChange("getAllEmails");
+    }
+
+    public com.selsaza.psnext.framework.LogPreferenceList getAllLogPreferences() {
+        return lazy_logPreferenceList();
+    }
+
+    public Object getAllResources(com.selsaza.psnext.fieldengine.FieldDataProvider arg0) {
+        return lookup("getAllResources", arg0);
+    }
+
+    public long getAllocAtDate() {
+        return allocAtDate;
+    }
+
+    public Object getAllocationCalculator() {
+        return allocationCalculator;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getAllocationFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getAlternateFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public Object getApi(int arg0) {
+        return lookup("getApi", arg0);
+    }
+
+    public Object getApplication() {
+        return application;
+    }
+
+    public Object getApprovalWindow() {
+        return approvalWindow;
+    }
+
+    public long getAsOfDate() {
+        return asOfDate;
+    }
+
+    public com.selsaza.psnext.mail.BatchEmailAssignment getAsgnSummaryFields() {
+        return lazy_batchEmailAssignment();
+    }
+
+    public Object getAssignableSource() {
+        return assignableSource;
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentFieldList() {
+        return lazy_sampleLaborAssignment();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentFieldListProvider() {
+        return lazy_sampleLaborAssignment();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getAssignmentFields() {
+        return lazy_sampleLaborAssignment();
+    }
+
+    public Object getAssignmentIndex() {
+        return assignmentIndex;
+    }
+
+    public Object getAssignmentInputsIndex() {
+        return assignmentInputsIndex;
+    }
+
+    public java.util.Vector getAssignmentProvider() {
+        return lazy_vector();
+    }
+
+    public void getAssignmentScopeList() {
+        fireChange("getAssignmentScopeList");
+    }
+
+    public Object getAssignmentUpdateFieldList() {
+        return assignmentUpdateFieldList;
+    }
+
+    public Object getAttributeDefinitions() {
+        return attributeDefinitions;
+    }
+
+    public java.util.Set getAuditLogPreferences() {
+        return set;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getAuxiliaryFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getBaseCostFormat() {
+        return costFormat;
+    }
+
+    public long getBaseTime() {
+        return baseTime;
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule getBaseWorkSchedule() {
+        return lazy_workSchedule();
+    }
+
+    public com.selsaza.psnext.mail.BatchEmailAssignment getBatchAsgnFields() {
+        return lazy_batchEmailAssignment();
+    }
+
+    public com.selsaza.psnext.collaboration.SampleIssue getBatchIssueFields() {
+        return lazy_sampleIssue();
+    }
+
+    public com.selsaza.psnext.util.LinkedNodeList getBlockList(int arg0) {
+        return (com.selsaza.psnext.util.LinkedNodeList) find(com.selsaza.psnext.util.LinkedNodeList.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getBroadcaster() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.setup.SolutionBundle[] getBundles(Object arg0, int arg1) {
+        return (com.selsaza.psnext.setup.SolutionBundle[]) lookup("getBundles", arg0, arg1);
+    }
+
+    public Object getCache() {
+        return cache;
+    }
+
+    public Object getCacheManager() {
+        return cacheManager;
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getCachedTask(long arg0, long arg1, int arg2) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    }
+
+    public Object getCachedTimeTracking() {
+        return cachedTimeTracking;
+    }
+
+    public Object getCalculator() {
+        return calculator;
+    }
+
+    public java.util.TimeZone getCalendar() {
+        return lazy_timeZone();
+    }
+
+    public Object getCalendarCache() {
+        return calendarCache;
+    }
+
+    public java.util.TimeZone getCalendarContext() {
+        return lazy_timeZone();
+    }
+
+    public com.selsaza.psnext.mywork.SampleTimesheet getCalendarFields() {
+        return lazy_sampleTimesheet();
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule getCalendarInfo() {
+        return lazy_workSchedule();
+    }
+
+    public java.util.Map getCalendarInputsCache() {
+        return serverData;
+    }
+
+    public Object getCalendarLock() {
+        return calendarLock;
+    }
+
+    public Object getCalendarManager() {
+        return calendarManager;
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getCalendarRules() {
+        return lazy_timeTrackingObject();
+    }
+
+    public java.util.TimeZone getCalendarSettings() {
+        return lazy_timeZone();
+    }
+
+    public Iterable getCalendars() {
+        return iterable;
+    }
+
+    public Object getCapacityPlanFieldSetup() {
+        return capacityPlanFieldSetup;
+    }
+
+    public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategory(int arg0) {
+        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.HierarchicalCategory getCategoryCache() {
+        return hierarchicalCategory;
+    }
+
+    public java.util.List getCategoryProviders(int arg0) {
+        return (java.util.List) find(java.util.List.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.BasicHierarchicalCategory getCategoryRoot(int arg0) {
+        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0);
+    }
+
+    public Object getCertificationFieldGroup() {
+        return certificationFieldGroup;
+    }
+
+    public Object getCertificationSetup() {
+        return certificationSetup;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getChangeBroadcaster() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getChangeDispatcher() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getChangeList() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public Object getChangeManagement() {
+        return changeManagement;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getChangeManager() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getChangeNotifier() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.client.Client getClient() {
+        return client;
+    }
+
+    public long getClientId() {
+        return clientId;
+    }
+
+    public Object getClientSession() {
+        return clientSession;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getClientUndoController() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.collaboration.CollaborationDataCache getCollaborationCache() {
+        return lazy_collaborationDataCache();
+    }
+
+    public com.selsaza.psnext.collaboration.CollaborationDataCache getCollaborationDataCache() {
+        return lazy_collaborationDataCache();
+    }
+
+    public Object getCollaborationManager() {
+        return collaborationManager;
+    }
+
+    public Object getCollaborationSettings() {
+        return collaborationSettings;
+    }
+
+    public Object getCollaborationState() {
+        return collaborationState;
+    }
+
+    public Object getCollectionManager() {
+        return collectionManager;
+    }
+
+    public Object getCollectionStore() {
+        return collectionStore;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getColorings() {
+        return namedItemCollection;
+    }
+
+    public java.util.Map getCombinedProjects() {
+        return serverData;
+    }
+
+    public com.selsaza.psnext.framework.customize.CustomCommandEventInfo getCommandByName(String arg0) {
+        return (com.selsaza.psnext.framework.customize.CustomCommandEventInfo) find(com.selsaza.psnext.framework.customize.CustomCommandEventInfo.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getCommandDispatcher() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getCommandExecutor() {
+        return commandExecutor;
+    }
+
+    public void getCommandItems() {
+        fireChange("getCommandItems");
+    }
+
+    public Object getCommandManager() {
+        return commandManager;
+    }
+
+    public Object getCommandProcessor() {
+        return commandProcessor;
+    }
+
+    public Object getCommandRegistry() {
+        return commandRegistry;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getCommitmentFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getCommitmentFieldProvider() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getCommitmentFields() {
+        return fieldListProvider;
+    }
+
+    public Object getCommitmentList() {
+        return commitmentList;
+    }
+
+    public Object getCommitmentManager() {
+        return commitmentManager;
+    }
+
+    public Object getCommitmentPool() {
+        return commitmentPool;
+    }
+
+    public void getCommitmentProvider() {
+        fireChange("getCommitmentProvider");
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getComparingFieldSet() {
+        return lazy_fieldSandboxUtilities();
+    }
+
+    public void getComponentProvider(long arg0) {
+        fireChange("getComponentProvider", arg0);
+    }
+
+    public void getComputationProvider() {
+        fireChange("getComputationProvider");
+    }
+
+    public Object getConfigManager() {
+        return configManager;
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getConfiguration() {
+        return lazy_timeTrackingObject();
+    }
+
+    public com.selsaza.psnext.dbinterface.Database getConnection() {
+        return database;
+    }
+
+    public java.net.URL getConnectionContext() {
+        return uRL;
+    }
+
+    public com.selsaza.psnext.dbinterface.DBReqHeader getContext() {
+        return dbReqHeader;
+    }
+
+    public java.util.List getContext(long arg0) {
+        return (java.util.List) find(java.util.List.class, arg0);
+    }
+
+    public Object getContextManager() {
+        return contextManager;
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getContextProjects(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getContextProvider() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.framework.AccessControlList getCorporateAccessControlList(String arg0) {
+        return (com.selsaza.psnext.framework.AccessControlList) find(com.selsaza.psnext.framework.AccessControlList.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization getCorporateOrganization() {
+        return lazy_organization();
+    }
+
+    public Object getCorporatePreferenceSets() {
+        return corporatePreferenceSets;
+    }
+
+    public Object getCorporation() {
+        return corporation;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getCosFields() {
+        return fieldListProvider;
+    }
+
+    public void getCostActualsList() {
+        fireChange("getCostActualsList");
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getCostCache() {
+        return lazy_costList();
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getCostCategories() {
+        return extIterator;
+    }
+
+    public com.selsaza.psnext.costmgr.CostCategory getCostCategory(long arg0) {
+        return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
+    }
+
+    public com.selsaza.psnext.costmgr.CostCategory getCostCategoryById(long arg0) {
+        return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
+    }
+
+    public com.selsaza.psnext.costmgr.CostCategory getCostCategoryByName(String arg0) {
+        return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
+    }
+
+    public com.selsaza.psnext.costmgr.SampleCostCategory getCostCategoryFields() {
+        return lazy_sampleCostCategory();
+    }
+
+    public Object getCostCategoryIterator() {
+        return costCategoryIterator;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostCategoryUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldFormat getCostDisplayFormat() {
+        return lazy_fieldFormat();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getCostFieldDefinitions() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getCostFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostFieldListProvider() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.costmgr.SampleCost getCostFields() {
+        return lazy_sampleCost();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat(com.selsaza.psnext.fieldengine.FieldCostData.costFormat arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) find(com.selsaza.psnext.fieldengine.FieldCostData.costFormat.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat(String arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.FieldCostData.costFormat) find(com.selsaza.psnext.fieldengine.FieldCostData.costFormat.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getCostFormat() {
+        return costFormat;
+    }
+
+    public Object getCostFormat(String arg0, Object arg1) {
+        return lookup("getCostFormat", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.util.LinkedNodeList getCostFormats() {
+        return lazy_linkedNodeList();
+    }
+
+    public Object getCostHash() {
+        return costHash;
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getCostItemCache() {
+        return lazy_costList();
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getCostItemCategories() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getCostItemFieldProvider() {
+        return fieldListProvider;
+    }
+
+    public Object getCostItemList() {
+        return costItemList;
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getCostItems() {
+        return lazy_costList();
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getCostList() {
+        return lazy_costList();
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getCostManager() {
+        return lazy_costList();
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getCostPool() {
+        return lazy_costList();
+    }
+
+    public java.util.Set getCostResources() {
+        return set;
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getCostSource() {
+        return lazy_costList();
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getCostUnitGroups() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getCostUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getCosts() {
+        return lazy_costList();
+    }
+
+    public Object getCostsMgr() {
+        return costsMgr;
+    }
+
+    public com.selsaza.psnext.util.LinkedNodeList getCurrencies() {
+        return lazy_linkedNodeList();
+    }
+
+    public com.selsaza.psnext.util.LinkedNodeList getCurrencyFormats() {
+        return lazy_linkedNodeList();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrent(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.costmgr.Cost getCurrentCost() {
+        return lazy_cost();
+    }
+
+    public long getCurrentDate() {
+        return System.currentTimeMillis();
+    }
+
+    public void getCurrentDate(boolean arg0) {
+        fireChange("getCurrentDate", arg0);
+    }
+
+    public long getCurrentDateMillis() {
+        return currentDateMillis;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentFieldDataProvider() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getCurrentFolder(long arg0) {
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization getCurrentForType(int arg0, long arg1) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResource getCurrentLaborResource() {
+        return laborResource;
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getCurrentObject(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization getCurrentOrganization() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrentProvider() {
+        return fieldDataProvider;
+    }
+
+    public Object getCurrentResource() {
+        return currentResource;
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getCurrentTask(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    }
+
+    public long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    public com.selsaza.psnext.framework.User getCurrentUser() {
+        return lazy_user();
+    }
+
+    public com.selsaza.psnext.framework.Organization getCurrentWithPermission(int arg0, long arg1) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.layout.Workspace getCurrentWorkspace() {
+        return lazy_workspace();
+    }
+
+    public Object getCustomCommandEventManager() {
+        return customCommandEventManager;
+    }
+
+    public java.util.Collection getCustomCommandList() {
+        return collection;
+    }
+
+    public com.selsaza.psnext.framework.customize.CustomCommandList getCustomCommandRegistry() {
+        return lazy_customCommandList();
+    }
+
+    public com.selsaza.psnext.setup.EmailSetupObject getCustomEmailLists() {
+        return lazy_emailSetupObject();
+    }
+
+    public Object getCustomTimeScales() {
+        return customTimeScales;
+    }
+
+    public Object getCustomization() {
+        return customization;
+    }
+
+    public com.selsaza.psnext.dbinterface.Database getDBConnection() {
+        return database;
+    }
+
+    public com.selsaza.psnext.dbinterface.DBMetaData getDBMetaData() {
+        return getDatabase() != null ? getDatabase().getMetaData() : null;
+    }
+
+    public com.selsaza.psnext.dbinterface.DBReqHeader getDBReqHeader() {
+        return dbReqHeader;
+    }
+
+    public Object getDaOrganizationManager() {
+        return daOrganizationManager;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getDashboards() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getDataManager() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getDataProvider(int arg0, long arg1) {
+        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getDataProvider() {
+        return fieldDataProvider;
+    }
+
+    public Object getDataSet() {
+        return dataSet;
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getDataView(String arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getDataViews() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.dbinterface.Database getDatabase() {
+        return database;
+    }
+
+    public com.selsaza.psnext.dbinterface.DBMetaData getDatabaseInfo() {
+        return getDatabase() != null ? getDatabase().getMetaData() : null;
+    }
+
+    public Object getDateCategory() {
+        return dateCategory;
+    }
+
+    public java.util.TimeZone getDateContext() {
+        return lazy_timeZone();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getDateFieldProvider() {
+        return fieldListProvider;
+    }
+
+    public java.util.TimeZone getDateFormat() {
+        return lazy_timeZone();
+    }
+
+    public Object getDateLocale() {
+        return dateLocale;
+    }
+
+    public com.selsaza.psnext.dbinterface.PersistentObject.POSelect getDbAccess() {
+        return pOSelect;
+    }
+
+    public com.selsaza.psnext.dbinterface.Database getDbConnection() {
+        return database;
+    }
+
+    public com.selsaza.psnext.dbinterface.DBMetaData getDbMetaData() {
+        return getDatabase() != null ? getDatabase().getMetaData() : null;
+    }
+
+    public void getDbSchema() {
+        fireChange("getDbSchema");
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule getDefaultCalendar() {
+        return lazy_workSchedule();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getDefaultCostFormat() {
+        return costFormat;
+    }
+
+    public Object getDefaultCurrency() {
+        return defaultCurrency;
+    }
+
+    public Object getDefaultFieldList() {
+        return defaultFieldList;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getDefaultFieldListProvider() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification getDefaultJobClassification() {
+        return lazy_jobClassification();
+    }
+
+    public void getDefaultOptions() {
+        fireChange("getDefaultOptions");
+    }
+
+    public com.selsaza.psnext.framework.Organization getDefaultOrganization() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getDefaultPermissions() {
+        return lazy_namedItemList();
+    }
+
+    public Object getDefaultPrimarySort() {
+        return defaultPrimarySort;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getDefaultProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule getDefaultSchedule() {
+        return lazy_workSchedule();
+    }
+
+    public Object getDefaultSecondarySort() {
+        return defaultSecondarySort;
+    }
+
+    public java.util.Date getDefaultTimeId() {
+        return date;
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule getDefaultWorkSchedule() {
+        return lazy_workSchedule();
+    }
+
+    public Object getDefinitionLocks() {
+        return definitionLocks;
+    }
+
+    public Object getDeletionTracker() {
+        return deletionTracker;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getDependencyFields() {
+        return fieldListProvider;
+    }
+
+    public void getDependencyProvider() {
+        fireChange("getDependencyProvider");
+    }
+
+    public Object getDependencySolver() {
+        return dependencySolver;
+    }
+
+    public String getDescription(long arg0) {
+        return (String) lookup("getDescription", arg0);
+    }
+
+    public Object getDesktop() {
+        return desktop;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getDesktopNotifier() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getDialogOptions() {
+        return lazy_userOptions();
+    }
+
+    public Object getDirectResources(com.selsaza.psnext.fieldengine.FieldDataProvider arg0) {
+        return lookup("getDirectResources", arg0);
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getDispatcher() {
+        return lazy_sandboxMessenger();
+    }
+
+    public String getDisplayNameFor(long arg0) {
+        return (String) lookup("getDisplayNameFor", arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getDistributedFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getDockEventSupport() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.DockableComponent getDockableComponent() {
+        return dockableComponent;
+    }
+
+    public Object getDocumentFieldList() {
+        return documentFieldList;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getDocumentFieldListProvider() {
+        return sampleFieldListProvider;
+    }
+
+    public void getDocumentFilterFields() {
+        fireChange("getDocumentFilterFields");
+    }
+
+    public Object getDocumentIndex() {
+        return documentIndex;
+    }
+
+    public Object getDocumentSet() {
+        return documentSet;
+    }
+
+    public java.util.Iterator getDocumentTemplates() {
+        return iterator;
+    }
+
+    public java.util.Iterator getDocumentTypeIterator() {
+        return iterator;
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPOList getEditCosts() {
+        return organizedPOList;
+    }
+
+    public long getEditDate() {
+        return editDate;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getEditHistory() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public Object getEditLog() {
+        return editLog;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getEditManager() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getEditRecorder() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public Object getEditSupport() {
+        return editSupport;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getEditor() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getEffortFields() {
+        return lazy_sampleLaborAssignment();
+    }
+
+    public void getEmailAlertTemplates() {
+        fireChange("getEmailAlertTemplates");
+    }
+
+    public com.selsaza.psnext.framework.EmailNamedItemList getEmailItemList(int arg0) {
+        return (com.selsaza.psnext.framework.EmailNamedItemList) find(com.selsaza.psnext.framework.EmailNamedItemList.class, arg0);
+    }
+
+    public void getEmailItems() {
+        fireChange("getEmailItems");
+    }
+
+    public Object getEmailItems(int arg0) {
+        return lookup("getEmailItems", arg0);
+    }
+
+    public com.selsaza.psnext.framework.EmailNamedItemList getEmailList(int arg0) {
+        return (com.selsaza.psnext.framework.EmailNamedItemList) find(com.selsaza.psnext.framework.EmailNamedItemList.class, arg0);
+    }
+
+    public com.selsaza.psnext.setup.EmailSetupObject getEmailManager() {
+        return lazy_emailSetupObject();
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getEmailSettings() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.setup.EmailSetupObject getEmailSetup() {
+        return lazy_emailSetupObject();
+    }
+
+    public com.selsaza.psnext.setup.EmailSetupObject getEmailSetupObject() {
+        return lazy_emailSetupObject();
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getEntity(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public Object getEntitySet(int arg0) {
+        return lookup("getEntitySet", arg0);
+    }
+
+    public String getEntityTypeName(int arg0) {
+        return (String) lookup("getEntityTypeName", arg0);
+    }
+
+    public Object getEnumLists() {
+        return enumLists;
+    }
+
+    public long getEnvironmentFlags() {
+        return environmentFlags;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getEvaluationContext() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getEventBroadcaster() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getEventBus() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getEventDispatcher() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getEventHandlerList() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getEventManager() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getEventQueue() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getEventRecorder() {
+        return eventRecorder;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getEventService() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getEventSupport() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getEventTrigger() {
+        return eventTrigger;
+    }
+
+    public Object getExceptionMgr() {
+        return exceptionMgr;
+    }
+
+    public Object getExportScenario(String arg0) {
+        return lookup("getExportScenario", arg0);
+    }
+
+    public com.selsaza.psnext.importexport.ExportScenario getExportScenarioById(long arg0) {
+        return (com.selsaza.psnext.importexport.ExportScenario) find(com.selsaza.psnext.importexport.ExportScenario.class, arg0);
+    }
+
+    public com.selsaza.psnext.importexport.ExportScenario getExportScenarioByName(String arg0) {
+        return (com.selsaza.psnext.importexport.ExportScenario) find(com.selsaza.psnext.importexport.ExportScenario.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getExportScenarios() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getExpressionContext() {
+        return fieldListProvider;
+    }
+
+    public Object getExpressionFields() {
+        return expressionFields;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getExtendedFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public java.util.Set getExternalCommands() {
+        return set;
+    }
+
+    public Object getExtraProviders() {
+        return extraProviders;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getExtraSourceFields() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.Field getField(int arg0, int arg1) {
+        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldACLList getFieldACLList() {
+        return lazy_fieldACLList();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldACLList getFieldACLs() {
+        return lazy_fieldACLList();
+    }
+
+    public com.selsaza.psnext.fieldengine.Field getFieldById(int arg0, int arg1) {
+        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    }
+
+    public Object getFieldById(int arg0) {
+        return lookup("getFieldById", arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.Field getFieldByName(int arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.Field) find(com.selsaza.psnext.fieldengine.Field.class, arg0, arg1);
+    }
+
+    public Object getFieldCatalog() {
+        return fieldCatalog;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldContext() {
+        return fieldListProvider;
+    }
+
+    public String getFieldDataProviderName(int arg0) {
+        return (String) lookup("getFieldDataProviderName", arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getFieldDataTypes() {
+        return extIterator;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldDefinitions() {
+        return defaultFieldListProvider;
+    }
+
+    public Object getFieldEngine() {
+        return fieldEngine;
+    }
+
+    public Object getFieldGeneration() {
+        return fieldGeneration;
+    }
+
+    public Object getFieldGroupSetup() {
+        return fieldGroupSetup;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.util.OutlineList getFieldList(int arg0) {
+        return (com.selsaza.psnext.util.OutlineList) find(com.selsaza.psnext.util.OutlineList.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider(int arg0) {
+        return (com.selsaza.psnext.fieldengine.DefaultFieldListProvider) find(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldListProvider() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProvider2(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderById(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldListProviderByName(String arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getFieldListProviders() {
+        return extIterator;
+    }
+
+    public java.util.List getFieldListProviders(int arg0) {
+        return (java.util.List) find(java.util.List.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldManager() {
+        return fieldListProvider;
+    }
+
+    public String getFieldName(int arg0) {
+        return (String) lookup("getFieldName", arg0);
+    }
+
+    public Object getFieldPackage(int arg0) {
+        return lookup("getFieldPackage", arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldProvider(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldRegistry() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewField getFieldRegistry(int arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewField) find(com.selsaza.psnext.fieldengine.ViewField.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldSandbox getFieldSandbox() {
+        return fieldSandbox;
+    }
+
+    public Object getFieldSet() {
+        return fieldSet;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldSetList getFieldSetList() {
+        return lazy_fieldSetList();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldSetList getFieldSets() {
+        return lazy_fieldSetList();
+    }
+
+    public Object getFieldSetup() {
+        return fieldSetup;
+    }
+
+    public Object getFieldTable() {
+        return fieldTable;
+    }
+
+    public Object getFieldTagSetup() {
+        return fieldTagSetup;
+    }
+
+    public int getFieldVisibility(int arg0, int arg1) {
+        Object value = lookup("getFieldVisibility", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleProject getFields() {
+        return lazy_sampleProject();
+    }
+
+    public Object getFieldsLock() {
+        return fieldsLock;
+    }
+
+    public Object getFileFieldDefinitions() {
+        return fileFieldDefinitions;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFilterContext() {
+        return defaultFieldListProvider;
+    }
+
+    public Object getFilterDefinitions() {
+        return filterDefinitions;
+    }
+
+    public Object getFilterEditor() {
+        return filterEditor;
+    }
+
+    public Object getFilterEngine() {
+        return filterEngine;
+    }
+
+    public com.selsaza.psnext.fieldengine.FilterField getFilterField(int arg0, String arg1) {
+        return (com.selsaza.psnext.fieldengine.FilterField) find(com.selsaza.psnext.fieldengine.FilterField.class, arg0, arg1);
+    }
+
+    public Object getFilterFields() {
+        return filterFields;
+    }
+
+    public com.selsaza.psnext.projectplanner.FilterRowPanel getFilterManager() {
+        return filterRowPanel;
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getFilterSettings() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFilterSource() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getFilters() {
+        return namedItemCollection;
+    }
+
+    public Object getFirstHierarchy() {
+        return firstHierarchy;
+    }
+
+    public com.selsaza.psnext.framework.Organization getFirstOrganization() {
+        return lazy_organization();
+    }
+
+    public Object getFirstSortContext() {
+        return firstSortContext;
+    }
+
+    public Object getFiscalCalendar() {
+        return fiscalCalendar;
+    }
+
+    public com.selsaza.psnext.framework.FiscalPeriodList getFiscalPeriodList() {
+        return lazy_fiscalPeriodList();
+    }
+
+    public Object getFiscalPeriods() {
+        return fiscalPeriods;
+    }
+
+    public Object getFiscalSettings() {
+        return fiscalSettings;
+    }
+
+    public Iterable getFiscalTimeScales() {
+        return iterable;
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getFolder(long arg0) {
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    }
+
+    public Object getFolderHierarchy() {
+        return folderHierarchy;
+    }
+
+    public Object getFolderItemHash() {
+        return folderItemHash;
+    }
+
+    public com.selsaza.psnext.setup.EmailSetupObject getFormSetup() {
+        return lazy_emailSetupObject();
+    }
+
+    public void getFormatContext() {
+        fireChange("getFormatContext");
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getForms() {
+        return namedItemCollection;
+    }
+
+    public java.util.Iterator getFormsIterator(int arg0) {
+        return (java.util.Iterator) find(java.util.Iterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFormulaContext() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getFormulas() {
+        return namedItemCollection;
+    }
+
+    public Object getForumCache() {
+        return forumCache;
+    }
+
+    public com.selsaza.psnext.collaboration.ForumFileTable getForumFileFields() {
+        return lazy_forumFileTable();
+    }
+
+    public com.selsaza.psnext.framework.ForumFileHash getForumFileHash() {
+        return lazy_forumFileHash();
+    }
+
+    public Object getForumManager() {
+        return forumManager;
+    }
+
+    public com.selsaza.psnext.collaboration.ForumPostTable getForumPostFields() {
+        return lazy_forumPostTable();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getForumPostHash() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getForumThreadProvider() {
+        return forumThreadProvider;
+    }
+
+    public Object getForumThreads() {
+        return forumThreads;
+    }
+
+    public Object getFramework() {
+        return framework;
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getGateViews() {
+        return lazy_namedItemList();
+    }
+
+    public Object getGeneralFieldList() {
+        return generalFieldList;
+    }
+
+    public Object getGeneralSetup() {
+        return generalSetup;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getGenericItems() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.framework.Global getGlobal() {
+        return lazy_global();
+    }
+
+    public Object getGlobalData() {
+        return globalData;
+    }
+
+    public com.selsaza.psnext.framework.Global getGlobalFieldList() {
+        return lazy_global();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getGlobalFieldListProvider() {
+        return fieldDataProvider;
+    }
+
+    public Object getGlobalFlag(int arg0) {
+        return lookup("getGlobalFlag", arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getGlobalOptions() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getGlobalProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getGlobalProvider(int arg0, long arg1) {
+        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.Global getGlobals() {
+        return lazy_global();
+    }
+
+    public Object getGroupTree() {
+        return groupTree;
+    }
+
+    public Object getGroupingFields() {
+        return groupingFields;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getGroupings() {
+        return namedItemCollection;
+    }
+
+    public Object getHashProviders() {
+        return hashProviders;
+    }
+
+    public Object getIDValidator() {
+        return iDValidator;
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getIconMaps() {
+        return lazy_namedItemList();
+    }
+
+    public Object getIdGenerator() {
+        return idGenerator;
+    }
+
+    public java.util.Hashtable getIdMap() {
+        return lazy_hashtable();
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getIdOneList() {
+        return lazy_costList();
+    }
+
+    public Object getIdSetup() {
+        return idSetup;
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getIdThreeList() {
+        return lazy_costList();
+    }
+
+    public void getIdTranslator() {
+        fireChange("getIdTranslator");
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getIdTwoList() {
+        return lazy_costList();
+    }
+
+    public com.selsaza.psnext.framework.Sandbox getImmutableCopy() {
+        return lazy_sandbox();
+    }
+
+    public Object getImportTracker() {
+        return importTracker;
+    }
+
+    public Object getImportedResources() {
+        return importedResources;
+    }
+
+    public com.selsaza.psnext.framework.BasicHierarchicalCategory getInactiveOrgRoot() {
+        return basicHierarchicalCategory;
+    }
+
+    public com.selsaza.psnext.util.EditableNamedItemList getIndexes() {
+        return editableNamedItemList;
+    }
+
+    public com.selsaza.psnext.framework.InstanceState getInstanceState() {
+        return instanceState;
+    }
+
+    public Object getInterLinkMapListRecord() {
+        return interLinkMapListRecord;
+    }
+
+    public com.selsaza.psnext.framework.InterLinkMapList getInterLinkMaps() {
+        return lazy_interLinkMapList();
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getInterlinkMaps() {
+        return lazy_namedItemList();
+    }
+
+    public InternalFields getInternalFields() {
+        return internalFields;
+    }
+
+    public Object getIntervals() {
+        return intervals;
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getIssueAlertEmails() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.framework.IssueHash getIssueCache() {
+        return lazy_issueHash();
+    }
+
+    public Object getIssueFieldDefinitions() {
+        return issueFieldDefinitions;
+    }
+
+    public com.selsaza.psnext.collaboration.SampleIssue getIssueFieldList() {
+        return lazy_sampleIssue();
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getIssueFieldListProvider() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.collaboration.SampleIssue getIssueFields() {
+        return lazy_sampleIssue();
+    }
+
+    public void getIssueFilterFields() {
+        fireChange("getIssueFilterFields");
+    }
+
+    public com.selsaza.psnext.framework.IssueHash getIssueHash() {
+        return lazy_issueHash();
+    }
+
+    public Object getIssueList() {
+        return issueList;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getIssuePostHash() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getIssueReferences() {
+        return issueReferences;
+    }
+
+    public com.selsaza.psnext.setup.IssueTypeObject getIssueType() {
+        return lazy_issueTypeObject();
+    }
+
+    public com.selsaza.psnext.setup.IssueTypeObject getIssueTypeObject() {
+        return lazy_issueTypeObject();
+    }
+
+    public java.util.Iterator getIssueTypes() {
+        return iterator;
+    }
+
+    public Object getIssueTypesNode() {
+        return issueTypesNode;
+    }
+
+    public Object getItemLocks() {
+        return itemLocks;
+    }
+
+    public void getItemTypeName(long arg0) {
+        fireChange("getItemTypeName", arg0);
+    }
+
+    public Object getItems() {
+        return items;
+    }
+
+    public boolean getItems(long arg0) {
+        return lookup("getItems", arg0) != null;
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getIterator(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldIteratorProvider getIteratorProvider() {
+        return fieldIteratorProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleJobClassification getJobClassFieldList() {
+        return lazy_sampleJobClassification();
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getJobClassFields() {
+        return defaultFieldListProvider;
+    }
+
+    public java.util.Hashtable getJobClassHashtable() {
+        return lazy_hashtable();
+    }
+
+    public java.util.Hashtable getJobClassMappings() {
+        return lazy_hashtable();
+    }
+
+    public com.selsaza.psnext.framework.HierarchicalCategory getJobClassRoot() {
+        return hierarchicalCategory;
+    }
+
+    public javax.swing.tree.TreeNode getJobClassTree() {
+        return treeNode;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getJobClassUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification getJobClasses() {
+        return lazy_jobClassification();
+    }
+
+    public void getJobClassification(long arg0) {
+        fireChange("getJobClassification", arg0);
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification() {
+        return lazy_jobClassification();
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationByName(String arg0) {
+        return (com.selsaza.psnext.resourcemgr.JobClassification) find(com.selsaza.psnext.resourcemgr.JobClassification.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getJobClassificationFieldProvider() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleJobClassification getJobClassificationFields() {
+        return lazy_sampleJobClassification();
+    }
+
+    public Object getJobClassificationList() {
+        return jobClassificationList;
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationRoot() {
+        return lazy_jobClassification();
+    }
+
+    public javax.swing.tree.TreeNode getJobClassificationTree() {
+        return treeNode;
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassifications() {
+        return lazy_jobClassification();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getJobFieldList() {
+        return lazy_fieldSandboxUtilities();
+    }
+
+    public Object getLaborAssignmentFields() {
+        return laborAssignmentFields;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getLaborAssignmentList() {
+        return fieldListProvider;
+    }
+
+    public void getLaborAssignmentProvider() {
+        fireChange("getLaborAssignmentProvider");
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getLaborAssignmentUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResource getLaborResource(long arg0) {
+        return (com.selsaza.psnext.resourcemgr.LaborResource) find(com.selsaza.psnext.resourcemgr.LaborResource.class, arg0);
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getLaborResourceCache() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleResource getLaborResourceFields() {
+        return lazy_sampleResource();
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getLaborResourceList() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getLaborResources() {
+        return lazy_laborResourceList();
+    }
+
+    public java.util.HashMap getLatestItems(com.selsaza.psnext.dbinterface.Database arg0, long arg1, java.util.Map arg2, long arg3) {
+        return (java.util.HashMap) find(java.util.HashMap.class, arg0, arg1, arg2, arg3);
+    }
+
+    public String getLauncherKey() {
+        return launcherKey;
+    }
+
+    public com.selsaza.psnext.framework.layout.LayoutPreferenceList getLayoutRegistry() {
+        return lazy_layoutPreferenceList();
+    }
+
+    public Object getLayoutSelection() {
+        return layoutSelection;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getLayouts() {
+        return namedItemCollection;
+    }
+
+    public int getLinkIndex(int arg0, int arg1) {
+        Object value = lookup("getLinkIndex", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public com.selsaza.psnext.util.LinkedNodeList getLinkedNodes() {
+        return lazy_linkedNodeList();
+    }
+
+    public String getListName(int arg0) {
+        return (String) lookup("getListName", arg0);
+    }
+
+    public int getLoadMode() {
+        return loadMode;
+    }
+
+    public Object getLoadedMask() {
+        return loadedMask;
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getLoadedTask(long arg0, long arg1, int arg2) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public java.util.Calendar getLocaleSettings() {
+        return calendar;
+    }
+
+    public com.selsaza.psnext.dbinterface.LockablePO getLock() {
+        return lazy_lockablePO();
+    }
+
+    public Object getLockInfo() {
+        return lockInfo;
+    }
+
+    public com.selsaza.psnext.framework.Locker getLockManager() {
+        return locker;
+    }
+
+    public com.selsaza.psnext.framework.LogPreference getLogPreferenceById(long arg0) {
+        return (com.selsaza.psnext.framework.LogPreference) find(com.selsaza.psnext.framework.LogPreference.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.LogPreference getLogPreferenceByName(String arg0) {
+        return (com.selsaza.psnext.framework.LogPreference) find(com.selsaza.psnext.framework.LogPreference.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.LogPreferenceList getLogPreferenceList(int arg0) {
+        return (com.selsaza.psnext.framework.LogPreferenceList) find(com.selsaza.psnext.framework.LogPreferenceList.class, arg0);
+    }
+
+    public Iterable getLogPreferences() {
+        return iterable;
+    }
+
+    public com.selsaza.psnext.framework.LogPreferenceList getLogPreferences(int arg0) {
+        return (com.selsaza.psnext.framework.LogPreferenceList) find(com.selsaza.psnext.framework.LogPreferenceList.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getLogs(int arg0) {
+        return (com.selsaza.psnext.util.NamedItemCollection) find(com.selsaza.psnext.util.NamedItemCollection.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getLogs() {
+        return lazy_namedItemList();
+    }
+
+    public Object getLookupRegistry() {
+        return lookupRegistry;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getLookupTables() {
+        return namedItemCollection;
+    }
+
+    public void getLoopProvider(int arg0) {
+        fireChange("getLoopProvider", arg0);
+    }
+
+    public int getLoopRelation(int arg0, int arg1) {
+        Object value = lookup("getLoopRelation", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMailClientProcessor() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.setup.EmailSetupObject getMailSettings() {
+        return lazy_emailSetupObject();
+    }
+
+    public java.awt.Component getMainComponent() {
+        return component;
+    }
+
+    public com.selsaza.psnext.client.ClientFrame getMainFrame() {
+        return lazy_clientFrame();
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getMainProvider() {
+        return lazy_portfolioFolder();
+    }
+
+    public Object getMainSortContext() {
+        return mainSortContext;
+    }
+
+    public Object getMapCache() {
+        return mapCache;
+    }
+
+    public com.selsaza.psnext.reports.MasterReportList getMasterReportList() {
+        return lazy_masterReportList();
+    }
+
+    public java.util.Iterator getMasterReports(int arg0, long arg1) {
+        return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.MatrixLookup getMatrixLookup(String arg0) {
+        return (com.selsaza.psnext.framework.MatrixLookup) find(com.selsaza.psnext.framework.MatrixLookup.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.MatrixLookup getMatrixLookupById(long arg0) {
+        return (com.selsaza.psnext.framework.MatrixLookup) find(com.selsaza.psnext.framework.MatrixLookup.class, arg0);
+    }
+
+    public Object getMatrixLookupCache() {
+        return matrixLookupCache;
+    }
+
+    public java.util.Collection getMatrixLookups() {
+        return collection;
+    }
+
+    public Object getMenuExclusions() {
+        return menuExclusions;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageBroker() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageBus() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageCenter() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageDispatcher() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageDistributor() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getMessageHandler() {
+        return messageHandler;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageListener() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageManager() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.util.MessageNotifier getMessageNotifier() {
+        return lazy_messageNotifier();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageNotify() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessageQueue() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getMessenger() {
+        return lazy_sandboxMessenger();
+    }
+
+    public void getMetaClass(long arg0) {
+        fireChange("getMetaClass", arg0);
+    }
+
+    public com.selsaza.psnext.dbinterface.DBMetaData getMetaData() {
+        return getDatabase() != null ? getDatabase().getMetaData() : null;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getMetaData(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getMilestoneViews() {
+        return lazy_namedItemList();
+    }
+
+    public long getMinimumDate() {
+        return minimumDate;
+    }
+
+    public java.util.Set getMissingTasks() {
+        return set;
+    }
+
+    public com.selsaza.psnext.sysadmin.UserGridDataModel getModelManager() {
+        return userGridDataModel;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getModelNotifier() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getMyAssignmentCache() {
+        return myAssignmentCache;
+    }
+
+    public Object getMyAssignmentHash() {
+        return myAssignmentHash;
+    }
+
+    public Object getMyAssignments() {
+        return myAssignments;
+    }
+
+    public com.selsaza.psnext.framework.MyWorkTask getMyTaskCache() {
+        return lazy_myWorkTask();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getMyTaskFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.MyWorkTask getMyTaskHash() {
+        return lazy_myWorkTask();
+    }
+
+    public Object getMyTaskInputsHash() {
+        return myTaskInputsHash;
+    }
+
+    public Object getMyWork() {
+        return myWork;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getMyWorkTaskFields() {
+        return fieldListProvider;
+    }
+
+    public String getNameForId(long arg0) {
+        return (String) lookup("getNameForId", arg0);
+    }
+
+    public com.selsaza.psnext.framework.ACLList getNamedACLs() {
+        return lazy_aCLList();
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getNamedItemList() {
+        return lazy_namedItemList();
+    }
+
+    public Object getNewItems() {
+        return newItems;
+    }
+
+    public Object getNodeListPool() {
+        return nodeListPool;
+    }
+
+    public Object getNonLaborAssignmentFields() {
+        return nonLaborAssignmentFields;
+    }
+
+    public void getNonLaborAssignmentProvider() {
+        fireChange("getNonLaborAssignmentProvider");
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getNonLaborAssignmentUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getNonLaborFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule.Context getNonWorkCriteria() {
+        return context2;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getNotifier() {
+        return lazy_sandboxMessenger();
+    }
+
+    public long getNow() {
+        return System.currentTimeMillis();
+    }
+
+    public void getObjectById(long arg0) {
+        fireChange("getObjectById", arg0);
+    }
+
+    public Object getObjectCache() {
+        return objectCache;
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getObjectIterator(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPOList getObjectList(int arg0) {
+        return (com.selsaza.psnext.framework.OrganizedPOList) find(com.selsaza.psnext.framework.OrganizedPOList.class, arg0);
+    }
+
+    public Object getObjectNames() {
+        return objectNames;
+    }
+
+    public String getObjectTypeName(int arg0) {
+        return (String) lookup("getObjectTypeName", arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getObjects(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public int getOpenMode() {
+        return openMode;
+    }
+
+    public java.util.Set getOpenProjects() {
+        return set;
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getOptions() {
+        return lazy_userOptions();
+    }
+
+    public Object getOptionsState() {
+        return optionsState;
+    }
+
+    public com.selsaza.psnext.framework.SampleOrganization getOrgFieldList() {
+        return lazy_sampleOrganization();
+    }
+
+    public java.util.Hashtable getOrgMappings() {
+        return lazy_hashtable();
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrgRoot() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganization(long arg0, boolean arg1) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganization(long arg0) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganization() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0, boolean arg1, boolean arg2) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganizationByName(String arg0) {
+        return (com.selsaza.psnext.framework.Organization) find(com.selsaza.psnext.framework.Organization.class, arg0);
+    }
+
+    public Object getOrganizationCache() {
+        return organizationCache;
+    }
+
+    public com.selsaza.psnext.framework.SampleOrganization getOrganizationFieldList() {
+        return lazy_sampleOrganization();
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getOrganizationFieldProvider() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.SampleOrganization getOrganizationFields() {
+        return lazy_sampleOrganization();
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganizationHierarchy() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganizationIndex() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPOList getOrganizationList() {
+        return organizedPOList;
+    }
+
+    public com.selsaza.psnext.framework.SampleOrganization getOrganizationManager() {
+        return lazy_sampleOrganization();
+    }
+
+    public com.selsaza.psnext.framework.SampleOrganization getOrganizationProvider() {
+        return lazy_sampleOrganization();
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganizationRoot() {
+        return lazy_organization();
+    }
+
+    public void getOrganizationScope(com.selsaza.psnext.framework.Organization arg0) {
+        fireChange("getOrganizationScope", arg0);
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganizationTree() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getOrganizationUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.Organization getOrganizations() {
+        return lazy_organization();
+    }
+
+    public Object getOrganizations(long arg0) {
+        return lookup("getOrganizations", arg0);
+    }
+
+    public com.selsaza.psnext.graph.GraphField getOtherActiveFieldTracker() {
+        return graphField;
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getOtherEmails() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.framework.Organization getOtherOrganizations() {
+        return lazy_organization();
+    }
+
+    public Object getOtherResources() {
+        return otherResources;
+    }
+
+    public Object getOwners() {
+        return owners;
+    }
+
+    public Object getPageSetupList() {
+        return pageSetupList;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getParentComponent() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getParentFrame() {
+        return defaultFieldListProvider;
+    }
+
+    public void getParsers(int arg0) {
+        fireChange("getParsers", arg0);
+    }
+
+    public Object getParticipantSetup() {
+        return participantSetup;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPendingOrgFieldList() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.ReOrganization getPendingOrgRoot() {
+        return lazy_reOrganization();
+    }
+
+    public com.selsaza.psnext.framework.ReOrganization getPendingOrganizations() {
+        return lazy_reOrganization();
+    }
+
+    public Object getPeriod() {
+        return period;
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getPeriodSetup() {
+        return lazy_timeTrackingObject();
+    }
+
+    public Object getPermissions() {
+        return permissions;
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowACLList getPermissionsList(int arg0) {
+        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+    }
+
+    public Object getPersistData() {
+        return persistData;
+    }
+
+    public com.selsaza.psnext.dbinterface.PersistentObject getPersistentCost(com.selsaza.psnext.costmgr.Cost arg0) {
+        return (com.selsaza.psnext.dbinterface.PersistentObject) find(com.selsaza.psnext.dbinterface.PersistentObject.class, arg0);
+    }
+
+    public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getPersistentOptionData() {
+        return lazy_timesheetPersistentOptionData();
+    }
+
+    public com.selsaza.psnext.framework.Sandbox getPersistentSandbox() {
+        return lazy_sandbox();
+    }
+
+    public com.selsaza.psnext.framework.PersistentTypeLists getPersistentTypeLists() {
+        return lazy_persistentTypeLists();
+    }
+
+    public com.selsaza.psnext.framework.Person getPerson(long arg0) {
+        return (com.selsaza.psnext.framework.Person) find(com.selsaza.psnext.framework.Person.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getPersonFieldProvider() {
+        return lazy_fieldSandboxUtilities();
+    }
+
+    public PersonList getPersonList() {
+        return personList;
+    }
+
+    public String getPersonName(long arg0) {
+        return (String) lookup("getPersonName", arg0);
+    }
+
+    public com.selsaza.psnext.approval.ApprovalPerson getPersonRecord(long arg0) {
+        return (com.selsaza.psnext.approval.ApprovalPerson) find(com.selsaza.psnext.approval.ApprovalPerson.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.PickListCollection getPickListCollection() {
+        return lazy_pickListCollection();
+    }
+
+    public com.selsaza.psnext.fieldengine.PickListCollection getPickLists() {
+        return lazy_pickListCollection();
+    }
+
+    public void getPlannerExtraFieldProvider() {
+        fireChange("getPlannerExtraFieldProvider");
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getPlannerFieldProvider() {
+        return fieldListProvider;
+    }
+
+    public Object getPlannerState() {
+        return plannerState;
+    }
+
+    public java.util.Collection getPlansMap() {
+        return collection;
+    }
+
+    public Object getPluginManager() {
+        return pluginManager;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getPluginRegistry() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.projectplanner.Portfolio getPortfolioById(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Portfolio) find(com.selsaza.psnext.projectplanner.Portfolio.class, arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Portfolio getPortfolioByName(String arg0) {
+        return (com.selsaza.psnext.projectplanner.Portfolio) find(com.selsaza.psnext.projectplanner.Portfolio.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getPortfolioDefinitions() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getPortfolioFilters() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder() {
+        return lazy_portfolioFolder();
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long arg0) {
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderById(long arg0) {
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    }
+
+    public Object getPortfolioFolderCache() {
+        return portfolioFolderCache;
+    }
+
+    public com.selsaza.psnext.framework.BasicHierarchicalCategory getPortfolioFolderCatalog() {
+        return basicHierarchicalCategory;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPortfolioFolderFieldList() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getPortfolioFolderFields() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderList() {
+        return lazy_portfolioFolder();
+    }
+
+    public javax.swing.tree.TreeNode getPortfolioFolderTree() {
+        return treeNode;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getPortfolioFolderUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolders() {
+        return lazy_portfolioFolder();
+    }
+
+    public Object getPortfolioListRecord() {
+        return portfolioListRecord;
+    }
+
+    public com.selsaza.psnext.framework.BasicPortfolio getPortfolioManager() {
+        return lazy_basicPortfolio();
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioRoot() {
+        return lazy_portfolioFolder();
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioRootFolder() {
+        return lazy_portfolioFolder();
+    }
+
+    public java.util.Collection getPortfolios() {
+        return collection;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getPortlets() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getPreferenceLists() {
+        return fieldListProvider;
+    }
+
+    public Object getPreferenceManager() {
+        return preferenceManager;
+    }
+
+    public Object getPreferenceSet() {
+        return preferenceSet;
+    }
+
+    public Object getPreferenceStore() {
+        return preferenceStore;
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getPreferences() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.framework.CorporatePreferenceSetList getPreferences(int arg0) {
+        return (com.selsaza.psnext.framework.CorporatePreferenceSetList) find(com.selsaza.psnext.framework.CorporatePreferenceSetList.class, arg0);
+    }
+
+    public Object getPreferencesHolder() {
+        return preferencesHolder;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getPrimaryFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getPrimaryFieldSet() {
+        return lazy_fieldSandboxUtilities();
+    }
+
+    public Object getPrimaryFields() {
+        return primaryFields;
+    }
+
+    public int getPrimaryReportSetting() {
+        return primaryReportSetting;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getPrimarySourceFields() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getPrimaryTargetFields() {
+        return fieldListProvider;
+    }
+
+    public void getPrimeAssignmentProvider() {
+        fireChange("getPrimeAssignmentProvider");
+    }
+
+    public com.selsaza.psnext.util.EditableNamedItemList getProcedures() {
+        return editableNamedItemList;
+    }
+
+    public Object getProductFields(int arg0) {
+        return lookup("getProductFields", arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getProject(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getProject(long arg0, int arg1) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
+    }
+
+    public void getProjectApprovalTaskList() {
+        fireChange("getProjectApprovalTaskList");
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getProjectAssignmentSetup() {
+        return lazy_project();
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getProjectById(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.ProjectCache getProjectCache() {
+        return lazy_projectCache();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getProjectCategory() {
+        return fieldListProvider;
+    }
+
+    public Object getProjectCharges() {
+        return projectCharges;
+    }
+
+    public void getProjectCostForecastList() {
+        fireChange("getProjectCostForecastList");
+    }
+
+    public Object getProjectFieldDefs() {
+        return projectFieldDefs;
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldList() {
+        return lazy_sampleProject();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldListProvider() {
+        return lazy_sampleProject();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleProject getProjectFieldProvider() {
+        return lazy_sampleProject();
+    }
+
+    public Object getProjectFieldSet() {
+        return projectFieldSet;
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getProjectFieldSetup() {
+        return lazy_project();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleProject getProjectFields() {
+        return lazy_sampleProject();
+    }
+
+    public com.selsaza.psnext.fieldengine.FilterField getProjectFilter() {
+        return lazy_filterField();
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getProjectFor(long arg0) {
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) find(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class, arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getProjectForClient(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getProjectIterator(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getProjectIterator(long arg0, boolean arg1) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.projectplanner.ProjectList getProjectList() {
+        return lazy_projectList();
+    }
+
+    public com.selsaza.psnext.framework.ProjectCache getProjectManager() {
+        return lazy_projectCache();
+    }
+
+    public Object getProjectPool() {
+        return projectPool;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getProjectProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.ProjectCache getProjectRegistry() {
+        return lazy_projectCache();
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getProjectResourceFieldSetup() {
+        return lazy_project();
+    }
+
+    public Object getProjectResources() {
+        return projectResources;
+    }
+
+    public com.selsaza.psnext.framework.ProjectCache getProjectSet() {
+        return lazy_projectCache();
+    }
+
+    public com.selsaza.psnext.projectplanner.Project getProjectSetup() {
+        return lazy_project();
+    }
+
+    public Object getProjectTable() {
+        return projectTable;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getProjectUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.projectplanner.ProjectValidationRuleList getProjectValidationRules() {
+        return lazy_projectValidationRuleList();
+    }
+
+    public int getProjectVersionMask() {
+        return projectVersionMask;
+    }
+
+    public Object getProjectVersions() {
+        return projectVersions;
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getProjects() {
+        return extIterator;
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getProjects(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.spreadsheet.GridInfoFieldProvider getProvider(int arg0) {
+        return (com.selsaza.psnext.spreadsheet.GridInfoFieldProvider) find(com.selsaza.psnext.spreadsheet.GridInfoFieldProvider.class, arg0);
+    }
+
+    public void getProviderAt(int arg0) {
+        fireChange("getProviderAt", arg0);
+    }
+
+    public Object getProviderById(int arg0) {
+        return lookup("getProviderById", arg0);
+    }
+
+    public Object getProviderContext(int arg0) {
+        return lookup("getProviderContext", arg0);
+    }
+
+    public Object getProviderDefinition(int arg0) {
+        return lookup("getProviderDefinition", arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getProviderField(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getProviderForTable(String arg0) {
+        return (com.selsaza.psnext.fieldengine.DefaultFieldListProvider) find(com.selsaza.psnext.fieldengine.DefaultFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getProviderIterator() {
+        return extIterator;
+    }
+
+    public String getProviderName(int arg0) {
+        return (String) lookup("getProviderName", arg0);
+    }
+
+    public int getProviderRelation(int arg0, int arg1) {
+        Object value = lookup("getProviderRelation", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getProviderType(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getProviders() {
+        return extIterator;
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getPublishedCosts() {
+        return lazy_costList();
+    }
+
+    public Object getPublishedLaborResources() {
+        return publishedLaborResources;
+    }
+
+    public Object getPublishedList() {
+        return publishedList;
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getPublishedResources() {
+        return lazy_laborResourceList();
+    }
+
+    public Object getQueryDepot() {
+        return queryDepot;
+    }
+
+    public Object getQueryEngine() {
+        return queryEngine;
+    }
+
+    public Object getQueryManager() {
+        return queryManager;
+    }
+
+    public void getRangeCommitment() {
+        fireChange("getRangeCommitment");
+    }
+
+    public void getRangeEnd() {
+        fireChange("getRangeEnd");
+    }
+
+    public void getRangeResource() {
+        fireChange("getRangeResource");
+    }
+
+    public void getRangeStart() {
+        fireChange("getRangeStart");
+    }
+
+    public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getRankingData() {
+        return lazy_sandboxRankingData();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getRankingDataProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getRankingNotifier() {
+        return lazy_sandboxMessenger();
+    }
+
+    public void getRateContext() {
+        fireChange("getRateContext");
+    }
+
+    public Object getRateFields() {
+        return rateFields;
+    }
+
+    public Object getRates() {
+        return rates;
+    }
+
+    public com.selsaza.psnext.resourcemgr.RbsFormat getRbsFormat() {
+        return lazy_rbsFormat();
+    }
+
+    public com.selsaza.psnext.framework.ReOrganization getReOrganization() {
+        return lazy_reOrganization();
+    }
+
+    public com.selsaza.psnext.framework.ReOrganization getReOrganizationByName(String arg0) {
+        return (com.selsaza.psnext.framework.ReOrganization) find(com.selsaza.psnext.framework.ReOrganization.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.SampleReOrganization getReOrganizationProvider() {
+        return lazy_sampleReOrganization();
+    }
+
+    public Object getReOrganizationTree() {
+        return reOrganizationTree;
+    }
+
+    public com.selsaza.psnext.framework.ReOrganization getReOrganizations() {
+        return lazy_reOrganization();
+    }
+
+    public Object getRecalculator() {
+        return recalculator;
+    }
+
+    public Object getReferenceResource() {
+        return referenceResource;
+    }
+
+    public Object getRefreshManager() {
+        return refreshManager;
+    }
+
+    public Object getRefreshScheduler() {
+        return refreshScheduler;
+    }
+
+    public com.selsaza.psnext.util.NamedItem[] getRelatedItems(com.selsaza.psnext.framework.UserOptionItem arg0, int arg1) {
+        return (com.selsaza.psnext.util.NamedItem[]) lookup("getRelatedItems", arg0, arg1);
+    }
+
+    public int getRelationship(int arg0, int arg1) {
+        Object value = lookup("getRelationship", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public com.selsaza.psnext.framework.Organization getReorganizationRoot() {
+        return lazy_organization();
+    }
+
+    public Object getReportCatalog() {
+        return reportCatalog;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getReportContext() {
+        return fieldDataProvider;
+    }
+
+    public Object getReportData() {
+        return reportData;
+    }
+
+    public Object getReportDefaults() {
+        return reportDefaults;
+    }
+
+    public Object getReportLayoutManager() {
+        return reportLayoutManager;
+    }
+
+    public com.selsaza.psnext.reports.MasterReportList getReportLibrary() {
+        return lazy_masterReportList();
+    }
+
+    public com.selsaza.psnext.reports.MasterReportList getReportList() {
+        return lazy_masterReportList();
+    }
+
+    public com.selsaza.psnext.reports.MasterReportList getReportManager() {
+        return lazy_masterReportList();
+    }
+
+    public Object getReportResolver() {
+        return reportResolver;
+    }
+
+    public com.selsaza.psnext.reports.MasterReportList getReportSet() {
+        return lazy_masterReportList();
+    }
+
+    public java.util.Iterator getReports(int arg0) {
+        return (java.util.Iterator) find(java.util.Iterator.class, arg0);
+    }
+
+    public java.util.Iterator getReports(int arg0, long arg1) {
+        return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
+    }
+
+    public Object getRepository() {
+        return repository;
+    }
+
+    public Object getRequestCache() {
+        return requestCache;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getRequestFieldProvider() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldSandbox getRequestFields() {
+        return fieldSandbox;
+    }
+
+    public com.selsaza.psnext.dbinterface.DBReqHeader getRequestHeader() {
+        return dbReqHeader;
+    }
+
+    public void getRequestInfo() {
+        fireChange("getRequestInfo");
+    }
+
+    public com.selsaza.psnext.projectplanner.ResourceRequestMap getRequestManager() {
+        return lazy_resourceRequestMap();
+    }
+
+    public com.selsaza.psnext.projectplanner.ResourceRequestMap getRequestMap() {
+        return lazy_resourceRequestMap();
+    }
+
+    public Object getRequestMonitor() {
+        return requestMonitor;
+    }
+
+    public com.selsaza.psnext.framework.ResourceRequestHash getRequestProvider() {
+        return lazy_resourceRequestHash();
+    }
+
+    public Object getRequestState() {
+        return requestState;
+    }
+
+    public void getRequestedCommitmentProvider() {
+        fireChange("getRequestedCommitmentProvider");
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceArchive() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceCache() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.framework.ResourceCommitmentHash getResourceCommitmentHash() {
+        return lazy_resourceCommitmentHash();
+    }
+
+    public Object getResourceCommitments() {
+        return resourceCommitments;
+    }
+
+    public Object getResourceContext() {
+        return resourceContext;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getResourceDataList() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public Object getResourceDataPool() {
+        return resourceDataPool;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceFieldList() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getResourceFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getResourceFieldProvider() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getResourceFieldSet() {
+        return fieldListProvider;
+    }
+
+    public Object getResourceFieldSetup() {
+        return resourceFieldSetup;
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleResource getResourceFields() {
+        return lazy_sampleResource();
+    }
+
+    public void getResourceFilterProvider() {
+        fireChange("getResourceFilterProvider");
+    }
+
+    public Object getResourceFinder() {
+        return resourceFinder;
+    }
+
+    public Object getResourceHash() {
+        return resourceHash;
+    }
+
+    public Object getResourceHierarchy() {
+        return resourceHierarchy;
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceList() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceManager() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourcePool() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceProvider() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceRequestFieldListProvider() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.ResourceRequestHash getResourceRequestHash() {
+        return lazy_resourceRequestHash();
+    }
+
+    public com.selsaza.psnext.resourcemgr.ResourceRequestList getResourceRequestList() {
+        return lazy_resourceRequestList();
+    }
+
+    public void getResourceRequestProvider() {
+        fireChange("getResourceRequestProvider");
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPOList getResourceRequests() {
+        return organizedPOList;
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceRoot() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.resourcemgr.ResourceRequestList getResourceScheduler() {
+        return lazy_resourceRequestList();
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceSource() {
+        return lazy_laborResourceList();
+    }
+
+    public Object getResourceTermination() {
+        return resourceTermination;
+    }
+
+    public Object getResourceTree() {
+        return resourceTree;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public void getResourceUtilizationList() {
+        fireChange("getResourceUtilizationList");
+    }
+
+    public Object getResourceViewSetup() {
+        return resourceViewSetup;
+    }
+
+    public void getResources(com.selsaza.psnext.framework.BasicHierarchicalCategory arg0) {
+        fireChange("getResources", arg0);
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResources() {
+        return lazy_laborResourceList();
+    }
+
+    public com.selsaza.psnext.util.ExtListIterator getResources(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
+        return (com.selsaza.psnext.util.ExtListIterator) find(com.selsaza.psnext.util.ExtListIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getResponseFields() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowACLList getResponsibleList(int arg0) {
+        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getRiskFields() {
+        return fieldListProvider;
+    }
+
+    public Object getRolePermissions() {
+        return rolePermissions;
+    }
+
+    public Object getRoleRelations() {
+        return roleRelations;
+    }
+
+    public Object getRoot() {
+        return root;
+    }
+
+    public Object getRootData() {
+        return rootData;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getRootDataProvider() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.JobClassification getRootJobClassification() {
+        return lazy_jobClassification();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getRootObject() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.framework.Organization getRootOrganization() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.api.PortfolioFolder getRootPortfolioFolder() {
+        return lazy_portfolioFolder2();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getRootProvider() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.framework.ReOrganization getRootReOrganization() {
+        return lazy_reOrganization();
+    }
+
+    public com.selsaza.psnext.resourcemgr.Skill getRootSkill() {
+        return lazy_skill();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getRowFieldList() {
+        return fieldListProvider;
+    }
+
+    public Object getRowModelNotifier() {
+        return rowModelNotifier;
+    }
+
+    public com.selsaza.psnext.mywork.SampleTimesheet getSample(int arg0) {
+        return (com.selsaza.psnext.mywork.SampleTimesheet) find(com.selsaza.psnext.mywork.SampleTimesheet.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldList() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSampleFieldListProvider() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleJobClassification getSampleJobClassification() {
+        return lazy_sampleJobClassification();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getSampleLaborAssignment() {
+        return lazy_sampleLaborAssignment();
+    }
+
+    public com.selsaza.psnext.framework.SampleOrganization getSampleOrganization() {
+        return lazy_sampleOrganization();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleProject getSampleProject() {
+        return lazy_sampleProject();
+    }
+
+    public com.selsaza.psnext.framework.SampleReOrganization getSampleReOrganization() {
+        return lazy_sampleReOrganization();
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleResource getSampleResource() {
+        return lazy_sampleResource();
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleSkill getSampleSkill() {
+        return lazy_sampleSkill();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleTask getSampleTask() {
+        return lazy_sampleTask();
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleTaskLink getSampleTaskLink() {
+        return lazy_sampleTaskLink();
+    }
+
+    public com.selsaza.psnext.mywork.SampleTimesheet getSampleTimesheet() {
+        return lazy_sampleTimesheet();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getSandboxEventSupport() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getSandboxFields() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getSandboxObject() {
+        return fieldDataProvider;
+    }
+
+    public Object getSavedSearches() {
+        return savedSearches;
+    }
+
+    public Object getScaleSettings() {
+        return scaleSettings;
+    }
+
+    public Object getScheduleData() {
+        return scheduleData;
+    }
+
+    public Object getScheduledLabelDefaults() {
+        return scheduledLabelDefaults;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getScheduledReports() {
+        return namedItemCollection;
+    }
+
+    public Object getScheduler() {
+        return scheduler;
+    }
+
+    public Object getSchedulingOptions() {
+        return schedulingOptions;
+    }
+
+    public Object getSchema() {
+        return schema;
+    }
+
+    public Object getScratchTables() {
+        return scratchTables;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getScreens() {
+        return namedItemCollection;
+    }
+
+    public Object getSearchSettings() {
+        return searchSettings;
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowACLList getSecondAclList(int arg0) {
+        return (com.selsaza.psnext.workflow.WorkFlowACLList) find(com.selsaza.psnext.workflow.WorkFlowACLList.class, arg0);
+    }
+
+    public Object getSecondSortContext() {
+        return secondSortContext;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getSecondaryFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public Object getSecondaryFieldSet() {
+        return secondaryFieldSet;
+    }
+
+    public Object getSecondaryFields() {
+        return secondaryFields;
+    }
+
+    public void getSecondaryReportSetting() {
+        fireChange("getSecondaryReportSetting");
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getSecondarySourceFields() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getSecondaryTargetFields() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.setup.SecurityObject getSecurity() {
+        return lazy_securityObject();
+    }
+
+    public com.selsaza.psnext.setup.SecurityObject getSecurityObject() {
+        return lazy_securityObject();
+    }
+
+    public com.selsaza.psnext.setup.SecurityObject getSecuritySettings() {
+        return lazy_securityObject();
+    }
+
+    public com.selsaza.psnext.setup.SecurityObject getSecuritySetup() {
+        return lazy_securityObject();
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getSelected(int arg0, long arg1) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1);
+    }
+
+    public com.selsaza.psnext.costmgr.Cost getSelectedCost() {
+        return lazy_cost();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getSelectionBroadcaster() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.util.EditableNamedItemList getSequences() {
+        return editableNamedItemList;
+    }
+
+    public Object getServerContext() {
+        return serverContext;
+    }
+
+    public com.selsaza.psnext.dbinterface.Database getServerDatabase() {
+        return database;
+    }
+
+    public Object getServerSettings() {
+        return serverSettings;
+    }
+
+    public java.util.TimeZone getServerTimeZone() {
+        return lazy_timeZone();
+    }
+
+    public void getServiceRequestAssignmentList() {
+        fireChange("getServiceRequestAssignmentList");
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getServletJobs() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.client.PersistentClientSession getSession() {
+        return persistentClientSession;
+    }
+
+    public com.selsaza.psnext.framework.SessionData getSessionData() {
+        return sessionData;
+    }
+
+    public java.util.List getSessionListeners() {
+        return list;
+    }
+
+    public Object getSessionLocks() {
+        return sessionLocks;
+    }
+
+    public com.selsaza.psnext.dbinterface.Database getSessionState() {
+        return database;
+    }
+
+    public java.util.Set getSettableTypes(int arg0) {
+        return (java.util.Set) find(java.util.Set.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getSettings() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getSetup() {
+        return lazy_timeTrackingObject();
+    }
+
+    public Object getSetupController() {
+        return setupController;
+    }
+
+    public Object getSetupData() {
+        return setupData;
+    }
+
+    public java.util.Collection getSetupGlobals() {
+        return collection;
+    }
+
+    public Object getSetupInfo() {
+        return setupInfo;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getSetupList(int arg0) {
+        return (com.selsaza.psnext.util.NamedItemCollection) find(com.selsaza.psnext.util.NamedItemCollection.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getSetupNotifier() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getSetupSettings() {
+        return setupSettings;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getSharedFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.Skill getSkill() {
+        return lazy_skill();
+    }
+
+    public com.selsaza.psnext.resourcemgr.Skill getSkillByName(String arg0) {
+        return (com.selsaza.psnext.resourcemgr.Skill) find(com.selsaza.psnext.resourcemgr.Skill.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getSkillFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleSkill getSkillFieldListProvider() {
+        return lazy_sampleSkill();
+    }
+
+    public com.selsaza.psnext.resourcemgr.SampleSkill getSkillFields() {
+        return lazy_sampleSkill();
+    }
+
+    public java.util.Hashtable getSkillIdMap() {
+        return lazy_hashtable();
+    }
+
+    public void getSkillIndex() {
+        fireChange("getSkillIndex");
+    }
+
+    public Object getSkillList() {
+        return skillList;
+    }
+
+    public java.util.Hashtable getSkillMappings() {
+        return lazy_hashtable();
+    }
+
+    public com.selsaza.psnext.resourcemgr.Skill getSkillRoot() {
+        return lazy_skill();
+    }
+
+    public com.selsaza.psnext.resourcemgr.Skill getSkillSetup() {
+        return lazy_skill();
+    }
+
+    public javax.swing.tree.TreeNode getSkillTree() {
+        return treeNode;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getSkillUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.resourcemgr.Skill getSkills() {
+        return lazy_skill();
+    }
+
+    public void getSlotContext(int arg0) {
+        fireChange("getSlotContext", arg0);
+    }
+
+    public Object getSoftAssignmentStatus() {
+        return softAssignmentStatus;
+    }
+
+    public Object getSolrConfiguration() {
+        return solrConfiguration;
+    }
+
+    public com.selsaza.psnext.setup.SolutionBundle getSolutionBundle(String arg0) {
+        return (com.selsaza.psnext.setup.SolutionBundle) find(com.selsaza.psnext.setup.SolutionBundle.class, arg0);
+    }
+
+    public java.util.List getSolutionBundles() {
+        return list;
+    }
+
+    public com.selsaza.psnext.setup.SolutionBundle[] getSolutionBundles(Object arg0, int arg1) {
+        return (com.selsaza.psnext.setup.SolutionBundle[]) lookup("getSolutionBundles", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.setup.SolutionBundle[] getSolutionBundles(com.selsaza.psnext.framework.AccessItem arg0, int arg1) {
+        return (com.selsaza.psnext.setup.SolutionBundle[]) lookup("getSolutionBundles", arg0, arg1);
+    }
+
+    public Object getSolutionManager() {
+        return solutionManager;
+    }
+
+    public Iterable getSolutionObjects() {
+        return iterable;
+    }
+
+    public int getSortOption() {
+        return sortOption;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getSorts() {
+        return namedItemCollection;
+    }
+
+    public Object getSourceLevel7() {
+        return sourceLevel7;
+    }
+
+    public Object getSourceLevel8() {
+        return sourceLevel8;
+    }
+
+    public Object getSourceLevel9() {
+        return sourceLevel9;
+    }
+
+    public Object getStandardFields() {
+        return standardFields;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public com.selsaza.psnext.reports.ReportStateChange getState() {
+        return lazy_reportStateChange();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getStateEventSupport() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getStateHolder() {
+        return stateHolder;
+    }
+
+    public Object getStaticHierarchy() {
+        return staticHierarchy;
+    }
+
+    public com.selsaza.psnext.mywork.TimesheetStatus getStatus() {
+        return lazy_timesheetStatus();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getStatusBar() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.fieldengine.StatusIconMapList getStatusIconMapList() {
+        return lazy_statusIconMapList();
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getStatusIconMaps() {
+        return lazy_costList();
+    }
+
+    public Object getStore() {
+        return store;
+    }
+
+    public Object getStyleList() {
+        return styleList;
+    }
+
+    public com.selsaza.psnext.framework.StyleSheet getStyleSheet(long arg0) {
+        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0);
+    }
+
+    public java.util.Collection getStyleSheets() {
+        return collection;
+    }
+
+    public void getSuccessorProvider() {
+        fireChange("getSuccessorProvider");
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getSupplementalFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public Object getSynchronizer() {
+        return synchronizer;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getSystemFields() {
+        return namedItemCollection;
+    }
+
+    public java.util.Collection getSystemInterLinkMaps() {
+        return collection;
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getSystemMaps() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getSystemOptions() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getSystemSettings() {
+        return lazy_timeTrackingObject();
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getTabItems(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.SettableType getTable(String arg0) {
+        return (com.selsaza.psnext.framework.SettableType) find(com.selsaza.psnext.framework.SettableType.class, arg0);
+    }
+
+    public Object getTableDefinitions() {
+        return tableDefinitions;
+    }
+
+    public Object getTableLookupCategory() {
+        return tableLookupCategory;
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getTableLookupDefs() {
+        return lazy_namedItemList();
+    }
+
+    public Object getTableLookups() {
+        return tableLookups;
+    }
+
+    public void getTableName(int arg0) {
+        fireChange("getTableName", arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getTag127Items() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getTag26Items() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getTag45Items() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getTag51Items() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getTag52Items() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getTag75Items() {
+        return namedItemCollection;
+    }
+
+    public Object getTagSetup() {
+        return tagSetup;
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getTask(long arg0, long arg1, int arg2) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getTask(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getTaskAlertEmails() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getTaskById(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskCategory() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleTask getTaskFieldList() {
+        return lazy_sampleTask();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleTask getTaskFieldProvider() {
+        return lazy_sampleTask();
+    }
+
+    public Object getTaskFieldSet() {
+        return taskFieldSet;
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleTask getTaskFields() {
+        return lazy_sampleTask();
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTaskFilters() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getTaskGroupFieldSetup() {
+        return lazy_task();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskInputFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.framework.MyWorkTask getTaskInputsIndex() {
+        return lazy_myWorkTask();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskLinkFields() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskLinkUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public Object getTaskList() {
+        return taskList;
+    }
+
+    public com.selsaza.psnext.projectplanner.SampleTask getTaskProvider() {
+        return lazy_sampleTask();
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getTaskQuery() {
+        return lazy_task();
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getTaskSource(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTaskStepFieldList() {
+        return defaultFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getTaskStepFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskStepUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.projectplanner.Task getTaskStore() {
+        return lazy_task();
+    }
+
+    public Object getTaskTable() {
+        return taskTable;
+    }
+
+    public Object getTaskTermination() {
+        return taskTermination;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getTaskUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public Object getTaskView(long arg0) {
+        return lookup("getTaskView", arg0);
+    }
+
+    public com.selsaza.psnext.framework.TasksheetAssignmentHash getTasksheetAssignmentHash() {
+        return lazy_tasksheetAssignmentHash();
+    }
+
+    public com.selsaza.psnext.framework.TasksheetTaskHash getTasksheetTaskHash() {
+        return lazy_tasksheetTaskHash();
+    }
+
+    public Iterable getTemplateEditInfos() {
+        return iterable;
+    }
+
+    public Object getTemplateSetup() {
+        return templateSetup;
+    }
+
+    public Object getTertiaryFieldSet() {
+        return tertiaryFieldSet;
+    }
+
+    public Object getThirdSortContext() {
+        return thirdSortContext;
+    }
+
+    public Object getTimeAxisObserver() {
+        return timeAxisObserver;
+    }
+
+    public long getTimeScaleKey(com.selsaza.psnext.framework.TimeScale arg0) {
+        Object value = lookup("getTimeScaleKey", arg0);
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
+
+    public Object getTimeScaleSettings() {
+        return timeScaleSettings;
+    }
+
+    public Object getTimeScales() {
+        return timeScales;
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getTimeTracking() {
+        return lazy_timeTrackingObject();
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getTimeTrackingObject() {
+        return lazy_timeTrackingObject();
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getTimeTrackingSetup() {
+        return lazy_timeTrackingObject();
+    }
+
+    public java.util.TimeZone getTimeZone() {
+        return lazy_timeZone();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getTimesheetAssignmentFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.mywork.TimesheetGrid getTimesheetCache() {
+        return timesheetGrid;
+    }
+
+    public Object getTimesheetData() {
+        return timesheetData;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getTimesheetFieldList() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getTimesheetFieldListProvider() {
+        return defaultFieldListProvider;
+    }
+
+    public Object getTimesheetFieldSet() {
+        return timesheetFieldSet;
+    }
+
+    public com.selsaza.psnext.mywork.SampleTimesheet getTimesheetFields() {
+        return lazy_sampleTimesheet();
+    }
+
+    public com.selsaza.psnext.framework.TimesheetHash getTimesheetHash() {
+        return lazy_timesheetHash();
+    }
+
+    public com.selsaza.psnext.projectplanner.TimesheetTools getTimesheetLookup() {
+        return timesheetTools;
+    }
+
+    public Object getTimesheetManager() {
+        return timesheetManager;
+    }
+
+    public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getTimesheetOptions() {
+        return lazy_timesheetPersistentOptionData();
+    }
+
+    public Object getTimesheetPeriodDefinitions() {
+        return timesheetPeriodDefinitions;
+    }
+
+    public Object getTimesheetPeriods() {
+        return timesheetPeriods;
+    }
+
+    public com.selsaza.psnext.setup.TimeTrackingObject getTimesheetSettings() {
+        return lazy_timeTrackingObject();
+    }
+
+    public Object getTimesheets() {
+        return timesheets;
+    }
+
+    public long getToday() {
+        return System.currentTimeMillis();
+    }
+
+    public com.selsaza.psnext.framework.Organization getTopOrganization() {
+        return lazy_organization();
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getTransaction() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getTransactionManager() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public int getTransactionMode() {
+        return transactionMode;
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getTransactor() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getTriggerManager() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.util.EditableNamedItemList getTriggers() {
+        return editableNamedItemList;
+    }
+
+    public java.util.Collection getTriggers(int arg0) {
+        return (java.util.Collection) find(java.util.Collection.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getTypeDescriptor(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public String getTypeLabel(int arg0) {
+        return (String) lookup("getTypeLabel", arg0);
+    }
+
+    public com.selsaza.psnext.framework.PersistentTypeLists.TypeList getTypeList(int arg0) {
+        return (com.selsaza.psnext.framework.PersistentTypeLists.TypeList) find(com.selsaza.psnext.framework.PersistentTypeLists.TypeList.class, arg0);
+    }
+
+    public String getTypeName(int arg0) {
+        return (String) lookup("getTypeName", arg0);
+    }
+
+    public Object getTypeSettings() {
+        return typeSettings;
+    }
+
+    public java.util.Collection getTypes(int arg0) {
+        return (java.util.Collection) find(java.util.Collection.class, arg0);
+    }
+
+    public void getTypes() {
+        fireChange("getTypes");
+    }
+
+    public com.selsaza.psnext.util.OutlineList getUICommandInfoList() {
+        return lazy_outlineList();
+    }
+
+    public com.selsaza.psnext.framework.customize.CustomCommandList getUICommands() {
+        return lazy_customCommandList();
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getUndoController() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getUndoManager() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public void getUndoManager(long arg0) {
+        fireChange("getUndoManager", arg0);
+    }
+
+    public com.selsaza.psnext.framework.SandboxEditSupport getUndoSupport() {
+        return lazy_sandboxEditSupport();
+    }
+
+    public com.selsaza.psnext.framework.UnitGroup getUnitGroup(long arg0) {
+        return (com.selsaza.psnext.framework.UnitGroup) find(com.selsaza.psnext.framework.UnitGroup.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getUnitGroupIterator() {
+        return extIterator;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldACLList getUnitGroups() {
+        return lazy_fieldACLList();
+    }
+
+    public Object getUnscheduledLabelDefaults() {
+        return unscheduledLabelDefaults;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getUpdateDispatcher() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getUpdateManager() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getUpdateNotifier() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getUpdateQueue() {
+        return updateQueue;
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getUser() {
+        return lazy_userOptions();
+    }
+
+    public int getUserAccess(int arg0, int arg1) {
+        Object value = lookup("getUserAccess", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public com.selsaza.psnext.sysadmin.UserList getUserCache() {
+        return lazy_userList();
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getUserContext() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataBlock() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataHolder() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.framework.User getUserDataProvider() {
+        return lazy_user();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataStore() {
+        return fieldDataProvider;
+    }
+
+    public com.selsaza.psnext.sysadmin.UserList getUserDirectory() {
+        return lazy_userList();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getUserFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getUserFieldProvider() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getUserFieldSet() {
+        return fieldListProvider;
+    }
+
+    public com.selsaza.psnext.sysadmin.SampleUser getUserFields() {
+        return lazy_sampleUser();
+    }
+
+    public com.selsaza.psnext.sysadmin.UserList getUserFinder() {
+        return lazy_userList();
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getUserGroups() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.sysadmin.UserList getUserHash() {
+        return lazy_userList();
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getUserInfo() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.sysadmin.UserList getUserList() {
+        return lazy_userList();
+    }
+
+    public com.selsaza.psnext.sysadmin.UserList getUserManager() {
+        return lazy_userList();
+    }
+
+    public void getUserName(long arg0) {
+        fireChange("getUserName", arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getUserOptions() {
+        return lazy_userOptions();
+    }
+
+    public Object getUserOptionsListener() {
+        return userOptionsListener;
+    }
+
+    public com.selsaza.psnext.framework.UserOptionsOverride getUserOptionsOverride() {
+        return lazy_userOptionsOverride();
+    }
+
+    public Object getUserPermissions() {
+        return userPermissions;
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getUserPreferences() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.framework.UserRoleObject getUserRoleById(long arg0) {
+        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserRoleObject getUserRoleByName(String arg0) {
+        return (com.selsaza.psnext.framework.UserRoleObject) find(com.selsaza.psnext.framework.UserRoleObject.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.UserRoleList getUserRoleList() {
+        return lazy_userRoleList();
+    }
+
+    public Object getUserRoleObjects() {
+        return userRoleObjects;
+    }
+
+    public Object getUserSession() {
+        return userSession;
+    }
+
+    public com.selsaza.psnext.framework.UserOptions getUserSettings() {
+        return lazy_userOptions();
+    }
+
+    public com.selsaza.psnext.fieldengine.SampleFieldListProvider getUserUserFields() {
+        return sampleFieldListProvider;
+    }
+
+    public com.selsaza.psnext.sysadmin.UserList getUsers() {
+        return lazy_userList();
+    }
+
+    public com.selsaza.psnext.framework.ValidateRequirements getValidateRequirements(com.selsaza.psnext.dbinterface.Database arg0) {
+        return (com.selsaza.psnext.framework.ValidateRequirements) find(com.selsaza.psnext.framework.ValidateRequirements.class, arg0);
+    }
+
+    public Object getValidationRuleContainer() {
+        return validationRuleContainer;
+    }
+
+    public com.selsaza.psnext.projectplanner.ProjectValidationRuleList getValidationRules() {
+        return lazy_projectValidationRuleList();
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getValueProvider() {
+        return fieldDataProvider;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public Object getVersionFields() {
+        return versionFields;
+    }
+
+    public Object getVersionInfo() {
+        return versionInfo;
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getView(int arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public boolean getView(String arg0) {
+        return lookup("getView", arg0) != null;
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewByName(String arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public Object getViewController() {
+        return viewController;
+    }
+
+    public long getViewDate() {
+        return viewDate;
+    }
+
+    public com.selsaza.psnext.dbinterface.ViewDefinition getViewDefinition(long arg0) {
+        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    }
+
+    public com.selsaza.psnext.dbinterface.ViewDefinition getViewDefinition(int arg0) {
+        return (com.selsaza.psnext.dbinterface.ViewDefinition) find(com.selsaza.psnext.dbinterface.ViewDefinition.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ViewDefNamedItemList getViewDefinitions() {
+        return lazy_viewDefNamedItemList();
+    }
+
+    public com.selsaza.psnext.util.ViewDefNamedItemList getViewDefs() {
+        return lazy_viewDefNamedItemList();
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewFieldList(String arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewFieldListProvider(int arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getViewFieldListProvider() {
+        return fieldListProvider;
+    }
+
+    public java.util.Iterator getViewFieldListProviders() {
+        return iterator;
+    }
+
+    public Object getViewGeneration() {
+        return viewGeneration;
+    }
+
+    public com.selsaza.psnext.framework.ViewHash getViewHash(int arg0) {
+        return (com.selsaza.psnext.framework.ViewHash) find(com.selsaza.psnext.framework.ViewHash.class, arg0);
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewListProvider(int arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public Object getViewManager() {
+        return viewManager;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getViewNotifier() {
+        return lazy_sandboxMessenger();
+    }
+
+    public Object getViewPreferenceRecord() {
+        return viewPreferenceRecord;
+    }
+
+    public com.selsaza.psnext.framework.ViewPreferences getViewPreferences() {
+        return lazy_viewPreferences();
+    }
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewProvider(int arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public java.util.Iterator getViewProviders() {
+        return iterator;
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getViewRegistry() {
+        return lazy_sandboxMessenger();
+    }
+
+    public com.selsaza.psnext.framework.SandboxMessenger getViews() {
+        return lazy_sandboxMessenger();
+    }
+
+    public void getWindowManager() {
+        fireChange("getWindowManager");
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider getWorkFieldList() {
+        return fieldListProvider;
+    }
+
+    public Object getWorkFlowAcls() {
+        return workFlowAcls;
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItemList(int arg0) {
+        return (com.selsaza.psnext.workflow.WorkFlowItemList) find(com.selsaza.psnext.workflow.WorkFlowItemList.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getWorkFlowItems() {
+        return namedItemCollection;
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowItemList getWorkFlowItems(int arg0) {
+        return (com.selsaza.psnext.workflow.WorkFlowItemList) find(com.selsaza.psnext.workflow.WorkFlowItemList.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getWorkFlowList() {
+        return lazy_namedItemList();
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowACL getWorkFlowManager() {
+        return lazy_workFlowACL();
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getWorkFlowNodes(int arg0) {
+        return (com.selsaza.psnext.util.NamedItemList) find(com.selsaza.psnext.util.NamedItemList.class, arg0);
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowItem getWorkFlowRegistry() {
+        return lazy_workFlowItem();
+    }
+
+    public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkFlowSetup() {
+        return lazy_workFlowSetupObject();
+    }
+
+    public com.selsaza.psnext.util.NamedItemCollection getWorkFlows() {
+        return namedItemCollection;
+    }
+
+    public Object getWorkFlowsNode() {
+        return workFlowsNode;
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
+        return lazy_workSchedule();
+    }
+
+    public com.selsaza.psnext.framework.WorkScheduleList getWorkScheduleList() {
+        return lazy_workScheduleList();
+    }
+
+    public com.selsaza.psnext.framework.WorkScheduleList getWorkScheduleManager() {
+        return lazy_workScheduleList();
+    }
+
+    public com.selsaza.psnext.framework.WorkSchedule getWorkScheduleTable() {
+        return lazy_workSchedule();
+    }
+
+    public com.selsaza.psnext.framework.WorkScheduleList getWorkSchedules() {
+        return lazy_workScheduleList();
+    }
+
+    public com.selsaza.psnext.workflow.WorkFlowItem getWorkflowManager() {
+        return lazy_workFlowItem();
+    }
+
+    public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkflowSetup() {
+        return lazy_workFlowSetupObject();
+    }
+
+    public void getWorkflows(boolean arg0) {
+        fireChange("getWorkflows", arg0);
+    }
+
+    public com.selsaza.psnext.costmgr.CostList getWorkingCosts() {
+        return lazy_workingCostList();
+    }
+
+    public Object getWorkingLaborResources() {
+        return workingLaborResources;
+    }
+
+    public java.util.List getWorkingList() {
+        return workingList;
+    }
+
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getWorkingResources() {
+        return lazy_workingLaborResourceList();
+    }
+
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace() {
+        return lazy_workspace();
+    }
+
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
+        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.layout.Workspace getWorkspace(long arg0) {
+        return (com.selsaza.psnext.framework.layout.Workspace) find(com.selsaza.psnext.framework.layout.Workspace.class, arg0);
+    }
+
+    public void getWorkspaceByName(String arg0, long arg1) {
+        fireChange("getWorkspaceByName", arg0, arg1);
+    }
+
+    public void getWorkspaceCategories() {
+        fireChange("getWorkspaceCategories");
+    }
+
+    public void getWorkspaceCustomPages() {
+        fireChange("getWorkspaceCustomPages");
+    }
+
+    public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceList() {
+        return lazy_persistentWorkspaceList();
+    }
+
+    public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceSet() {
+        return lazy_persistentWorkspaceList();
+    }
+
+    public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaces() {
+        return lazy_persistentWorkspaceList();
+    }
+
+    public com.selsaza.psnext.util.ExtIterator getWorkspaces(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getXMLExportScenarios() {
+        return lazy_namedItemList();
+    }
+
+    public Object groupToken;
+
+    public long groupType;
+
+    public com.selsaza.psnext.framework.Organization h() {
+        return lazy_organization();
+    }
+
+    public boolean hasBit(int arg0, int arg1) {
+        return lazy_bitFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
+    }
+
+    public boolean hasDependents(com.selsaza.psnext.fieldengine.ExpressionField arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean hasDuplicateFormName(com.selsaza.psnext.setup.LocalizableItem arg0, String arg1, String arg2) {
+        return isRegistered(arg0);
+    }
+
+    public boolean hasDuplicateName(com.selsaza.psnext.setup.LocalizableItem arg0, String arg1, String arg2) {
+        return isRegistered(arg0);
+    }
+
+    public boolean hasItem(Object arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean hasPendingChanges() {
+        return pendingChanges;
+    }
+
+    public boolean hasSnapshotHeader() {
+        return snapshotHeader;
+    }
+
+    public com.selsaza.psnext.framework.ReOrganization i(String arg0) {
+        return (com.selsaza.psnext.framework.ReOrganization) find(com.selsaza.psnext.framework.ReOrganization.class, arg0);
+    }
+
+    public long infoMask;
+
+    public void initFromDatabase(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("initFromDatabase", arg0);
+    }
+
+    public void initialize() {
+        fireChange("initialize");
+    }
+
+    public int insertCustomOrgs(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
+        Object value = lookup("insertCustomOrgs", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public Object insertIdBase;
+
+    public int insertJobClassifications(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
+        Object value = lookup("insertJobClassifications", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public int insertLocations(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
+        Object value = lookup("insertLocations", arg0, arg1);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    public void invalidate(Class arg0) {
+        fireChange("invalidate", arg0);
+    }
+
+    public void invalidate(long arg0, int arg1, int arg2, boolean arg3) {
+        fireChange("invalidate", arg0, arg1, arg2, arg3);
+    }
+
+    public void invalidateCache(String arg0) {
+        fireChange("invalidateCache", arg0);
+    }
+
+    public Object isAddAllowed(int arg0) {
+        return lookup("isAddAllowed", arg0);
+    }
+
+    public void isBundled(Object arg0) {
+        fireChange("isBundled", arg0);
+    }
+
+    public boolean isFromSolution(com.selsaza.psnext.framework.WorkSchedule arg0) {
+        return lazy_fromSolutionFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public void isFromSolution(Object arg0) {
+        fireChange("isFromSolution", arg0);
+    }
+
+    public void isFromSolutionBundle(com.selsaza.psnext.framework.AccessItem arg0) {
+        fireChange("isFromSolutionBundle", arg0);
+    }
+
+    public boolean isFutureApprovalEnabled() {
+        return futureApprovalEnabled;
+    }
+
+    public boolean isInPortfolio(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
+        return lazy_inPortfolioFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isInSolution(Object arg0) {
+        return lazy_inSolutionFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isInUse(com.selsaza.psnext.fieldengine.Field arg0) {
+        return lazy_inUseFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isInUse(com.selsaza.psnext.reports.MasterReport arg0) {
+        return lazy_inUseFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public boolean isLoadingActiveResourcesOnly() {
+        return loadingActiveResourcesOnly;
+    }
+
+    public boolean isPersistent(Object arg0) {
+        return lazy_persistentFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isPlannerMode() {
+        return plannerMode;
+    }
+
+    public boolean isProjectVisible(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
+        return lazy_projectVisibleFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isProtectedItem(com.selsaza.psnext.util.NamedItem arg0) {
+        return lazy_protectedItemFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public boolean isReferenced(Object arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferenced(com.selsaza.psnext.util.MutableNamedItem arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferenced(com.selsaza.psnext.framework.customize.UICommandInfo arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferenced(com.selsaza.psnext.reports.CannedReportObject arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferenced(com.selsaza.psnext.framework.UnitGroup arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferenced(java.util.Map arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferenced(com.selsaza.psnext.framework.UserRoleObject arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferenced(com.selsaza.psnext.util.NamedItem arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferencedBySolution(com.selsaza.psnext.reports.MasterReport arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferencedBySolution(Object arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferencedBySolution(com.selsaza.psnext.framework.LogPreference arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isReferencedBySolution(com.selsaza.psnext.framework.MatrixLookup arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isRegistered(com.selsaza.psnext.projectplanner.DistrViewPreference arg0) {
+        return isRegistered(arg0);
+    }
+
+    public boolean isRestored(com.selsaza.psnext.util.NamedItem arg0) {
+        return lazy_restoredFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isSnapshotSuppressed() {
+        return snapshotSuppressed;
+    }
+
+    public boolean isSolutionItem(Object arg0) {
+        return lazy_solutionItemFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isSolutionManaged(com.selsaza.psnext.framework.CustomEmail arg0) {
+        return lazy_solutionManagedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isSolutionManaged(com.selsaza.psnext.framework.EmailNamedItem arg0) {
+        return lazy_solutionManagedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public void isSolutionObject(Object arg0) {
+        fireChange("isSolutionObject", arg0);
+    }
+
+    public boolean isStored(Object arg0) {
+        return lazy_storedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isTimesheetApprovalEnabled() {
+        return timesheetApprovalEnabled;
+    }
+
+    public boolean isTracked(Object arg0) {
+        return lazy_trackedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isVersionVisible(int arg0, boolean arg1) {
+        return lazy_versionVisibleFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
+    }
+
+    public boolean isViewDefinitionInUse(long arg0) {
+        return lazy_viewDefinitionInUseFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
+    }
+
+    public boolean isWritable() {
+        return writable;
+    }
+
+    public java.util.Iterator issueTypeIterator() {
+        return iterator;
+    }
+
+    public void itemChanged(Object arg0) {
+        fireChange("itemChanged", arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator iterateByType(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public java.util.Iterator iterateItems(int arg0, long arg1) {
+        return (java.util.Iterator) find(java.util.Iterator.class, arg0, arg1);
+    }
+
+    public java.util.Iterator iterateObjects(long arg0) {
+        return (java.util.Iterator) find(java.util.Iterator.class, arg0);
+    }
+
+    public java.util.Iterator iterateViewFieldListProviders() {
+        return iterator;
+    }
+
+    public long iteratorContext;
+
+    public com.selsaza.psnext.fieldengine.FieldIteratorProvider iteratorProvider;
+
+    public com.selsaza.psnext.projectplanner.Project j(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder jobClassHashFinder;
+
+    public Object jobClassSummaries;
+
+    public Object jobClassSummaryModel;
+
+    public com.selsaza.psnext.resourcemgr.JobClassification jobClassificationCache;
+
+    public java.util.TimeZone k() {
+        return lazy_timeZone();
+    }
+
+    public com.selsaza.psnext.projectplanner.Task k(long arg0) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0);
+    }
+
+    public boolean keepUnresolved;
+
+    public com.selsaza.psnext.util.ExtIterator l() {
+        return extIterator;
+    }
+
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
+
+    public Object laborHashProvider;
+
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder laborIndex;
+
+    public long lastGeneration = -1L;
+
+    public int licenseMode;
+
+    public com.selsaza.psnext.util.LinkedNodeList listFormats(boolean arg0) {
+        return (com.selsaza.psnext.util.LinkedNodeList) find(com.selsaza.psnext.util.LinkedNodeList.class, arg0);
+    }
+
+    public void load(long arg0, int arg1, int arg2, boolean arg3, boolean arg4, boolean arg5) {
+        fireChange("load", arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public void loadAccessSetup(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadAccessSetup", arg0);
+    }
+
+    public void loadAuxiliarySetup(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadAuxiliarySetup", arg0);
+    }
+
+    public boolean loadBasicEmailUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
+        return lookup("loadBasicEmailUsers", arg0, arg1) != null;
+    }
+
+    public boolean loadBasicUsers(com.selsaza.psnext.framework.User arg0, String arg1) {
+        return lookup("loadBasicUsers", arg0, arg1) != null;
+    }
+
+    public boolean loadBasicUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
+        return lookup("loadBasicUsers", arg0, arg1) != null;
+    }
+
+    public boolean loadBatchEmailUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
+        return lookup("loadBatchEmailUsers", arg0, arg1) != null;
+    }
+
+    public void loadBundles() {
+        fireChange("loadBundles");
+    }
+
+    public void loadCategories(long arg0, long arg1, int arg2, boolean arg3) {
+        fireChange("loadCategories", arg0, arg1, arg2, arg3);
+    }
+
+    public void loadCategories(long arg0, int arg1, int arg2, boolean arg3) {
+        fireChange("loadCategories", arg0, arg1, arg2, arg3);
+    }
+
+    public void loadCosts(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
+        fireChange("loadCosts", arg0, arg1);
+    }
+
+    public void loadCurrencies() {
+        fireChange("loadCurrencies");
+    }
+
+    public void loadExportScenarios(boolean arg0, boolean arg1) {
+        fireChange("loadExportScenarios", arg0, arg1);
+    }
+
+    public void loadExportScenarios() {
+        fireChange("loadExportScenarios");
+    }
+
+    public void loadFieldData(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadFieldData", arg0);
+    }
+
+    public void loadFlagged(long arg0, boolean arg1) {
+        fireChange("loadFlagged", arg0, arg1);
+    }
+
+    public Object loadFlags;
+
+    public void loadForConversion(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadForConversion", arg0);
+    }
+
+    public void loadFormSetup(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadFormSetup", arg0);
+    }
+
+    public void loadIdSetup(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadIdSetup", arg0);
+    }
+
+    public Object loadInterrupted;
+
+    public void loadIssueTypes(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadIssueTypes", arg0);
+    }
+
+    public void loadItem(long arg0, boolean arg1) {
+        fireChange("loadItem", arg0, arg1);
+    }
+
+    public long loadItems(long arg0, long arg1) {
+        Object value = lookup("loadItems", arg0, arg1);
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
+
+    public Object loadMonitor;
+
+    public void loadObjects(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
+        fireChange("loadObjects", arg0, arg1);
+    }
+
+    public void loadObjects(long arg0, long arg1, int arg2, boolean arg3) {
+        fireChange("loadObjects", arg0, arg1, arg2, arg3);
+    }
+
+    public void loadObjects(long arg0, boolean arg1) {
+        fireChange("loadObjects", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.BasicHierarchicalCategory loadOrganization(long arg0, boolean arg1) {
+        return (com.selsaza.psnext.framework.BasicHierarchicalCategory) find(com.selsaza.psnext.framework.BasicHierarchicalCategory.class, arg0, arg1);
+    }
+
+    public void loadPendingRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
+        fireChange("loadPendingRequirements", arg0, arg1, arg2);
+    }
+
+    public void loadPortfolios(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadPortfolios", arg0);
+    }
+
+    public void loadPreferences(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadPreferences", arg0);
+    }
+
+    public void loadProject(com.selsaza.psnext.projectplanner.Project arg0) {
+        fireChange("loadProject", arg0);
+    }
+
+    public void loadProjects(int arg0) {
+        fireChange("loadProjects", arg0);
+    }
+
+    public void loadRankingData() {
+        fireChange("loadRankingData");
+    }
+
+    public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
+        fireChange("loadRequirements", arg0, arg1, arg2);
+    }
+
+    public void loadRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
+        fireChange("loadRequirements", arg0, arg1);
+    }
+
+    public void loadResources() {
+        fireChange("loadResources");
+    }
+
+    public void loadSecurityObjects(Class arg0) {
+        fireChange("loadSecurityObjects", arg0);
+    }
+
+    public void loadSettings(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadSettings", arg0);
+    }
+
+    public void loadSetup(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadSetup", arg0);
+    }
+
+    public void loadSetupData(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadSetupData", arg0);
+    }
+
+    public void loadSolutionBundles(boolean arg0, boolean arg1) {
+        fireChange("loadSolutionBundles", arg0, arg1);
+    }
+
+    public void loadSolutionBundles() {
+        fireChange("loadSolutionBundles");
+    }
+
+    public void loadTimeTracking(Object arg0) {
+        fireChange("loadTimeTracking", arg0);
+    }
+
+    public com.selsaza.psnext.framework.BasicUser loadUser(com.selsaza.psnext.framework.BasicUser arg0) {
+        return (com.selsaza.psnext.framework.BasicUser) find(com.selsaza.psnext.framework.BasicUser.class, arg0);
+    }
+
+    public void loadUsers(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
+        fireChange("loadUsers", arg0, arg1);
+    }
+
+    public void loadViewDefinitions() {
+        fireChange("loadViewDefinitions");
+    }
+
+    public void loadWorkflows(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("loadWorkflows", arg0);
+    }
+
+    public void lock(long arg0) {
+        fireChange("lock", arg0);
+    }
+
+    public void lock(long arg0, long arg1, int arg2, boolean arg3) {
+        fireChange("lock", arg0, arg1, arg2, arg3);
+    }
+
+    public void lock(long arg0, boolean arg1) {
+        fireChange("lock", arg0, arg1);
+    }
+
+    public void lockCalendars(boolean arg0) {
+        fireChange("lockCalendars", arg0);
+    }
+
+    public void lockExportScenarios(boolean arg0, boolean arg1) {
+        fireChange("lockExportScenarios", arg0, arg1);
+    }
+
+    public boolean lockForms(boolean arg0) {
+        return lookup("lockForms", arg0) != null;
+    }
+
+    public void lockItems(long arg0) {
+        fireChange("lockItems", arg0);
+    }
+
+    public void lockSolutionBundles(boolean arg0, boolean arg1) {
+        fireChange("lockSolutionBundles", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.MatrixLookup lookupCache;
+
+    public com.selsaza.psnext.fieldengine.FieldListProvider lookupFieldListProvider(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldListProvider) find(com.selsaza.psnext.fieldengine.FieldListProvider.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator lookupIterator(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.projectplanner.Task lookupTaskByIds(long arg0, long arg1, int arg2) {
+        return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.costmgr.CostCategory m(long arg0) {
+        return (com.selsaza.psnext.costmgr.CostCategory) find(com.selsaza.psnext.costmgr.CostCategory.class, arg0);
+    }
+
+    public void mapProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        fireChange("mapProject", arg0, arg1);
+    }
+
+    public void markChanged(Object arg0) {
+        fireChange("markChanged", arg0);
+    }
+
+    public void markEntry(String arg0, boolean arg1) {
+        fireChange("markEntry", arg0, arg1);
+    }
+
+    public void markItemChanged(Object arg0) {
+        fireChange("markItemChanged", arg0);
+    }
+
+    public void markModified(Object arg0) {
+        fireChange("markModified", arg0);
+    }
+
+    public void markModified(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, String arg2) {
+        fireChange("markModified", arg0, arg1, arg2);
+    }
+
+    public void maskToString(long arg0) {
+        fireChange("maskToString", arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator masterReportIterator(int arg0, long arg1, boolean arg2) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0, arg1, arg2);
+    }
+
+    public long mode;
+
+    public java.util.List n() {
+        return list;
+    }
+
+    public boolean needsFieldListSave() {
+        return needsFieldListSaveValue;
+    }
+
+    public boolean needsTruncation(com.selsaza.psnext.util.NamedItem arg0) {
+        return lookup("needsTruncation", arg0) != null;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldDataProvider newProvider(int arg0) {
+        return (com.selsaza.psnext.fieldengine.FieldDataProvider) find(com.selsaza.psnext.fieldengine.FieldDataProvider.class, arg0);
+    }
+
+    public Object nodeListOwner;
+
+    public Object nonLaborHashProvider;
+
+    public void noteUnloaded(com.selsaza.psnext.projectplanner.Project arg0) {
+        fireChange("noteUnloaded", arg0);
+    }
+
+    public void notifyChange(int arg0, com.selsaza.psnext.api.Task arg1) {
+        fireChange("notifyChange", arg0, arg1);
+    }
+
+    public void notifyChanged(String arg0) {
+        fireChange("notifyChanged", arg0);
+    }
+
+    public void notifyChanged() {
+        fireChange("notifyChanged");
+    }
+
+    public void notifyChanges(Class arg0, java.util.HashMap arg1) {
+        fireChange("notifyChanges", arg0, arg1);
+    }
+
+    public void notifyItemChanged(com.selsaza.psnext.framework.ProjectTreePanel.PrefItem arg0) {
+        fireChange("notifyItemChanged", arg0);
+    }
+
+    public void notifyItemsChanged(Class arg0, java.util.HashMap arg1) {
+        fireChange("notifyItemsChanged", arg0, arg1);
+    }
+
+    public void notifyModified(Class arg0, java.util.HashMap arg1) {
+        fireChange("notifyModified", arg0, arg1);
+    }
+
+    public void notifyPreferenceChanging(com.selsaza.psnext.approval.ApprovalSummaryPrefItem arg0) {
+        fireChange("notifyPreferenceChanging", arg0);
+    }
+
+    public void notifySetupChanged() {
+        fireChange("notifySetupChanged");
+    }
+
+    public void notifySolutionsSaved() {
+        fireChange("notifySolutionsSaved");
+    }
+
+    public com.selsaza.psnext.util.ResolveMode o() {
+        return resolveMode;
+    }
+
+    public Object objectsFor(long arg0) {
+        return lookup("objectsFor", arg0);
+    }
+
+    public java.util.HashSet openProjects = new java.util.HashSet();
+
+    public java.util.ArrayList orgFilter;
+
+    public Object organizationIndex;
+
+    public Object ownerId;
+
+    public Object p() {
+        return pValue;
+    }
+
+    public java.util.HashSet pendingIds = new java.util.HashSet();
+
+    public java.util.Iterator personIterator() {
+        return iterator;
+    }
+
+    public com.selsaza.psnext.fieldengine.FieldIteratorProvider portfolioContext;
+
+    public Object portfolioFolders;
+
+    public com.selsaza.psnext.docking.Port portfolios;
+
+    public void prepareCommand() {
+        fireChange("prepareCommand");
+    }
+
+    public void prepareExport() {
+        fireChange("prepareExport");
+    }
+
+    public void prepareForEmail() {
+        fireChange("prepareForEmail");
+    }
+
+    public void prepareForServer() {
+        fireChange("prepareForServer");
+    }
+
+    public void prepareProjects(com.selsaza.psnext.util.ExtIterator arg0) {
+        fireChange("prepareProjects", arg0);
+    }
+
+    public void prepareTotals() {
+        fireChange("prepareTotals");
+    }
+
+    public com.selsaza.psnext.util.NamedItemList primaryCache;
+
+    public long privilegeMask;
+
+    public long privileges;
+
+    public void processItemChanges(Class arg0, java.util.HashMap arg1) {
+        fireChange("processItemChanges", arg0, arg1);
+    }
+
+    public void processRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
+        fireChange("processRequirements", arg0, arg1, arg2);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator projectIterator(long arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator projectIterator(long arg0, boolean arg1) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0, arg1);
+    }
+
+    public void projectRemoved(com.selsaza.psnext.projectplanner.Project arg0) {
+        fireChange("projectRemoved", arg0);
+    }
+
+    public void projectRemoving(com.selsaza.psnext.projectplanner.Project arg0) {
+        fireChange("projectRemoving", arg0);
+    }
+
+    public java.util.Set projectSet = new java.util.HashSet();
+
+    public Object projectView;
+
+    public java.util.Collection projects;
+
+    public long providerRegistry;
+
+    public com.selsaza.psnext.fieldengine.FieldIteratorProvider providerStack;
+
+    public void publishChanges(Class arg0, java.util.HashMap arg1) {
+        fireChange("publishChanges", arg0, arg1);
+    }
+
+    public void purgeDeleted(Class arg0, java.util.HashMap arg1) {
+        fireChange("purgeDeleted", arg0, arg1);
+    }
+
+    public void putCache(Class arg0, java.util.HashMap arg1) {
+        register(arg1);
+        fireChange("putCache");
+    }
+
+    public Object q() {
+        return qValue;
+    }
+
+    public void readFromBackup(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("readFromBackup", arg0);
+    }
+
+    public void readFromDatabase(com.selsaza.psnext.dbinterface.Database arg0) {
+        fireChange("readFromDatabase", arg0);
+    }
+
+    public boolean readOnly;
+
+    public void rebuildOrgAccess() {
+        fireChange("rebuildOrgAccess");
+    }
+
+    public void rebuildOrgTree() {
+        fireChange("rebuildOrgTree");
+    }
+
+    public void rebuildPendingOrgTree() {
+        fireChange("rebuildPendingOrgTree");
+    }
+
+    public void rebuildViewIndex() {
+        fireChange("rebuildViewIndex");
+    }
+
+    public void recordChanges(Class arg0, java.util.HashMap arg1) {
+        register(arg1);
+        fireChange("recordChanges");
+    }
+
+    public Object referenceResolver;
+
+    public void refresh(long arg0, long arg1, long arg2, boolean arg3, boolean arg4, boolean arg5) {
+        fireChange("refresh", arg0, arg1, arg2, arg3, arg4, arg5);
+    }
+
+    public void refresh(boolean arg0, boolean arg1) {
+        fireChange("refresh", arg0, arg1);
+    }
+
+    public void refreshAliases() {
+        fireChange("refreshAliases");
+    }
+
+    public void refreshCombinedProjects() {
+        fireChange("refreshCombinedProjects");
+    }
+
+    public void refreshData() {
+        fireChange("refreshData");
+    }
+
+    public void refreshData(boolean arg0) {
+        fireChange("refreshData", arg0);
+    }
+
+    public void refreshPortfolio() {
+        fireChange("refreshPortfolio");
+    }
+
+    public void refreshPortfolioFolders(boolean arg0) {
+        fireChange("refreshPortfolioFolders", arg0);
+    }
+
+    public void refreshPortlets() {
+        fireChange("refreshPortlets");
+    }
+
+    public void refreshResources(com.selsaza.psnext.util.ExtIterator arg0) {
+        fireChange("refreshResources", arg0);
+    }
+
+    public void refreshSharedData(boolean arg0, boolean arg1) {
+        fireChange("refreshSharedData", arg0, arg1);
+    }
+
+    public void refreshSharedLists(boolean arg0, boolean arg1) {
+        fireChange("refreshSharedLists", arg0, arg1);
+    }
+
+    public void refreshSolutionLock(boolean arg0) {
+        fireChange("refreshSolutionLock", arg0);
+    }
+
+    public void refreshTask(com.selsaza.psnext.projectplanner.Task arg0, int arg1) {
+        fireChange("refreshTask", arg0, arg1);
+    }
+
+    public void refreshTaskPlans() {
+        fireChange("refreshTaskPlans");
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPO refreshUser(com.selsaza.psnext.framework.User arg0) {
+        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    }
+
+    public void refreshWorkplan() {
+        fireChange("refreshWorkplan");
+    }
+
+    public void registerCost(com.selsaza.psnext.costmgr.Cost arg0) {
+        register(arg0);
+        fireChange("registerCost");
+    }
+
+    public void registerProject(com.selsaza.psnext.projectplanner.Project arg0) {
+        register(arg0);
+        fireChange("registerProject");
+    }
+
+    public void registerProvider(int arg0, com.selsaza.psnext.mywork.TimesheetAssignment arg1) {
+        register(arg1);
+        fireChange("registerProvider");
+    }
+
+    public void registerReferences(Class arg0, java.util.HashMap arg1) {
+        register(arg1);
+        fireChange("registerReferences");
+    }
+
+    public void registerReplacedItem(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
+        register(arg0);
+        fireChange("registerReplacedItem");
+    }
+
+    public void registerUser(com.selsaza.psnext.framework.User arg0, boolean arg1) {
+        register(arg0);
+        fireChange("registerUser");
+    }
+
+    public void registerUserData(com.selsaza.psnext.fieldengine.UserDataBlock arg0, com.selsaza.psnext.fieldengine.ViewBasedNormalField arg1) {
+        register(arg1);
+        fireChange("registerUserData");
+    }
+
+    public void registerUserData(com.selsaza.psnext.fieldengine.UserDataBlock arg0, com.selsaza.psnext.fieldengine.ViewBasedListField arg1) {
+        register(arg1);
+        fireChange("registerUserData");
+    }
+
+    public void registerUserData(com.selsaza.psnext.fieldengine.UserDataBlock arg0, com.selsaza.psnext.fieldengine.ViewBasedDatedField arg1) {
+        register(arg1);
+        fireChange("registerUserData");
+    }
+
+    public void registerValidator(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
+        register(arg1);
+        fireChange("registerValidator");
+    }
+
+    public void registerViewPreferences(com.selsaza.psnext.framework.ViewPreferences arg0) {
+        register(arg0);
+        fireChange("registerViewPreferences");
+    }
+
+    public void release(boolean arg0) {
+        fireChange("release", arg0);
+    }
+
+    public void releaseAll(Class arg0) {
+        fireChange("releaseAll", arg0);
+    }
+
+    public void releaseCaches() {
+        fireChange("releaseCaches");
+    }
+
+    public void releaseCategories(boolean arg0) {
+        fireChange("releaseCategories", arg0);
+    }
+
+    public void releaseDatabase() {
+        fireChange("releaseDatabase");
+    }
+
+    public void releaseFormsLock() {
+        fireChange("releaseFormsLock");
+    }
+
+    public void releaseFromSolution(com.selsaza.psnext.framework.CustomEmail arg0) {
+        fireChange("releaseFromSolution", arg0);
+    }
+
+    public void releaseFromSolution(com.selsaza.psnext.framework.EmailNamedItem arg0) {
+        fireChange("releaseFromSolution", arg0);
+    }
+
+    public void releaseLock(boolean arg0) {
+        fireChange("releaseLock", arg0);
+    }
+
+    public void releasePortfolioFolderCatalog() {
+        fireChange("releasePortfolioFolderCatalog");
+    }
+
+    public void releasePortfolios(boolean arg0) {
+        fireChange("releasePortfolios", arg0);
+    }
+
+    public void releaseReference(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
+        fireChange("releaseReference", arg0);
+    }
+
+    public void releaseResources() {
+        fireChange("releaseResources");
+    }
+
+    public void releaseSkills() {
+        fireChange("releaseSkills");
+    }
+
+    public void releaseSolutionItem(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
+        fireChange("releaseSolutionItem", arg0);
+    }
+
+    public void releaseTableLookups(boolean arg0) {
+        fireChange("releaseTableLookups", arg0);
+    }
+
+    public void releaseViewDefinitions(boolean arg0) {
+        fireChange("releaseViewDefinitions", arg0);
+    }
+
+    public void reload() {
+        fireChange("reload");
+    }
+
+    public void reload(long arg0) {
+        fireChange("reload", arg0);
+    }
+
+    public void reloadArchitecture() {
+        fireChange("reloadArchitecture");
+    }
+
+    public void reloadBundles() {
+        fireChange("reloadBundles");
+    }
+
+    public void reloadCategory(String arg0) {
+        fireChange("reloadCategory", arg0);
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPO reloadCost(com.selsaza.psnext.costmgr.Cost arg0) {
+        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    }
+
+    public boolean reloadCosts;
+
+    public void reloadData(long arg0, long arg1, int arg2, boolean arg3) {
+        fireChange("reloadData", arg0, arg1, arg2, arg3);
+    }
+
+    public void reloadExportScenarios() {
+        fireChange("reloadExportScenarios");
+    }
+
+    public void reloadItems(long arg0) {
+        fireChange("reloadItems", arg0);
+    }
+
+    public void reloadPortfolio() {
+        fireChange("reloadPortfolio");
+    }
+
+    public void reloadRenderers(Class arg0, java.util.HashMap arg1) {
+        fireChange("reloadRenderers", arg0, arg1);
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPO reloadRequest(com.selsaza.psnext.projectplanner.ResourceRequest arg0) {
+        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    }
+
+    public boolean reloadResources;
+
+    public void reloadSecurity() {
+        fireChange("reloadSecurity");
+    }
+
+    public void reloadStyleSheets() {
+        fireChange("reloadStyleSheets");
+    }
+
+    public com.selsaza.psnext.framework.OrganizedPO reloadUser(com.selsaza.psnext.framework.User arg0) {
+        return (com.selsaza.psnext.framework.OrganizedPO) find(com.selsaza.psnext.framework.OrganizedPO.class, arg0);
+    }
+
+    public void reloadViewDefinitions(boolean arg0) {
+        fireChange("reloadViewDefinitions", arg0);
+    }
+
+    public com.selsaza.psnext.framework.StyleSheet remapStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0, java.util.Map arg1) {
+        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0, arg1);
+    }
+
+    public void removeBundles(java.util.Set arg0) {
+        unregister(arg0);
+        fireChange("removeBundles");
+    }
+
+    public void removeObject(Object arg0) {
+        unregister(arg0);
+        fireChange("removeObject");
+    }
+
+    public void removeReference(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
+        unregister(arg0);
+        fireChange("removeReference");
+    }
+
+    public void removeTemplateMasterReport(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport arg0) {
+        unregister(arg0);
+        fireChange("removeTemplateMasterReport");
+    }
+
+    public long reportSpace;
+
+    public void requestAccess(int arg0, com.selsaza.psnext.api.Task arg1) {
+        fireChange("requestAccess", arg0, arg1);
+    }
+
+    public void resetAfterImport() {
+        registries.clear();
+        fireChange("resetAfterImport");
+    }
+
+    public void resetData() {
+        registries.clear();
+        fireChange("resetData");
+    }
+
+    public void resetLookupCache(int arg0) {
+        fireChange("resetLookupCache", arg0);
+    }
+
+    public boolean resolveByName;
+
+    public com.selsaza.psnext.framework.StyleSheet resolveStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0) {
+        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtListIterator resourcesForJobClass(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
+        return (com.selsaza.psnext.util.ExtListIterator) find(com.selsaza.psnext.util.ExtListIterator.class, arg0);
+    }
+
+    public Object restoreCache(Class arg0, java.util.HashMap arg1) {
+        return lookup("restoreCache", arg0, arg1);
+    }
+
+    public void resynchronize() {
+        fireChange("resynchronize");
+    }
+
+    public void revertChanges() {
+        fireChange("revertChanges");
+    }
+
+    public void revertJobClassifications() {
+        fireChange("revertJobClassifications");
+    }
+
+    public void revertUser(com.selsaza.psnext.framework.User arg0) {
+        fireChange("revertUser", arg0);
+    }
+
+    public long revision;
+
+    public Object rootJobClassification;
+
+    public Object rootOrganization;
+
+    public Object rootSkill;
+
+    public void runProcess(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        fireChange("runProcess", arg0, arg1);
+    }
+
+    public long sandboxType;
+
+    public void save(boolean arg0) {
+        fireChange("save", arg0);
+    }
+
+    public void save() {
+        fireChange("save");
+    }
+
+    public void saveAll(Class arg0, java.util.HashMap arg1) {
+        fireChange("saveAll", arg0, arg1);
+    }
+
+    public void saveAll(Class arg0) {
+        fireChange("saveAll", arg0);
+    }
+
+    public void saveBpoPreferences(boolean arg0) {
+        fireChange("saveBpoPreferences", arg0);
+    }
+
+    public void saveCalendars(boolean arg0) {
+        fireChange("saveCalendars", arg0);
+    }
+
+    public void saveCategories(boolean arg0) {
+        fireChange("saveCategories", arg0);
+    }
+
+    public void saveChanged(Class arg0, java.util.HashMap arg1) {
+        fireChange("saveChanged", arg0, arg1);
+    }
+
+    public void saveChanges() {
+        fireChange("saveChanges");
+    }
+
+    public void saveCosts(boolean arg0, boolean arg1) {
+        fireChange("saveCosts", arg0, arg1);
+    }
+
+    public void saveCurrencySettings(boolean arg0) {
+        fireChange("saveCurrencySettings", arg0);
+    }
+
+    public void saveDepartments(boolean arg0) {
+        fireChange("saveDepartments", arg0);
+    }
+
+    public void saveDynamicDataFilters(boolean arg0) {
+        fireChange("saveDynamicDataFilters", arg0);
+    }
+
+    public void saveDynamicRates(boolean arg0) {
+        fireChange("saveDynamicRates", arg0);
+    }
+
+    public void saveExposedColumns(boolean arg0) {
+        fireChange("saveExposedColumns", arg0);
+    }
+
+    public void saveFieldLists(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1) {
+        fireChange("saveFieldLists", arg0, arg1);
+    }
+
+    public void saveFieldSetup(boolean arg0, boolean arg1) {
+        fireChange("saveFieldSetup", arg0, arg1);
+    }
+
+    public void saveFields(boolean arg0) {
+        fireChange("saveFields", arg0);
+    }
+
+    public void saveObjects(Class arg0, java.util.HashMap arg1) {
+        fireChange("saveObjects", arg0, arg1);
+    }
+
+    public void saveOrganizations(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.util.LinkedNodeList arg1) {
+        fireChange("saveOrganizations", arg0, arg1);
+    }
+
+    public void savePeriodicities(boolean arg0) {
+        fireChange("savePeriodicities", arg0);
+    }
+
+    public void savePermissionRoles(boolean arg0) {
+        fireChange("savePermissionRoles", arg0);
+    }
+
+    public void savePlanningRoleUsers(boolean arg0) {
+        fireChange("savePlanningRoleUsers", arg0);
+    }
+
+    public void savePreferences() {
+        fireChange("savePreferences");
+    }
+
+    public void saveReportSettings(boolean arg0) {
+        fireChange("saveReportSettings", arg0);
+    }
+
+    public void saveResourceRoles(boolean arg0) {
+        fireChange("saveResourceRoles", arg0);
+    }
+
+    public void saveResources(boolean arg0, boolean arg1) {
+        fireChange("saveResources", arg0, arg1);
+    }
+
+    public void saveRoleAuthorizations(boolean arg0) {
+        fireChange("saveRoleAuthorizations", arg0);
+    }
+
+    public void saveSchedules(boolean arg0) {
+        fireChange("saveSchedules", arg0);
+    }
+
+    public void saveSetup(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, Object arg2) {
+        fireChange("saveSetup", arg0, arg1, arg2);
+    }
+
+    public void saveStatuses(boolean arg0) {
+        fireChange("saveStatuses", arg0);
+    }
+
+    public void saveStepNames(boolean arg0) {
+        fireChange("saveStepNames", arg0);
+    }
+
+    public void saveStepTemplates(boolean arg0) {
+        fireChange("saveStepTemplates", arg0);
+    }
+
+    public void saveTableLookups(boolean arg0) {
+        fireChange("saveTableLookups", arg0);
+    }
+
+    public void saveTabs(boolean arg0) {
+        fireChange("saveTabs", arg0);
+    }
+
+    public void saveUsers() {
+        fireChange("saveUsers");
+    }
+
+    public void saveValidationRules() {
+        fireChange("saveValidationRules");
+    }
+
+    public void saveViewDefinitions(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, Object arg2) {
+        fireChange("saveViewDefinitions", arg0, arg1, arg2);
+    }
+
+    public void saveViewDefinitions(boolean arg0) {
+        fireChange("saveViewDefinitions", arg0);
+    }
+
+    public void saveWbsElements(boolean arg0) {
+        fireChange("saveWbsElements", arg0);
+    }
+
+    public void saveWorkflowSetup(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, Object arg2) {
+        fireChange("saveWorkflowSetup", arg0, arg1, arg2);
+    }
+
+    public void saveWorkflows(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, Object arg2) {
+        fireChange("saveWorkflows", arg0, arg1, arg2);
+    }
+
+    public long scope;
+
+    public com.selsaza.psnext.util.NamedItemList secondaryCache;
+
+    public void select(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
+        fireChange("select", arg0, arg1);
+    }
+
+    public void selectItem(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
+        fireChange("selectItem", arg0, arg1);
+    }
+
+    public long selectedId;
+
+    public long selectedProjectId;
+
+    public java.util.Map serverData = new java.util.HashMap();
+
+    public long serverType;
+
+    public com.selsaza.psnext.framework.SessionData sessionData;
+
+    public long sessionMode;
+
+    public void setActive(int arg0, com.selsaza.psnext.framework.User arg1) {
+        fireChange("setActive", arg0, arg1);
+    }
+
+    public void setActiveComponent(java.awt.Component arg0) {
+        this.activeComponentComponent = arg0;
+    }
+
+    public Object setActiveFieldData(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
+        return lookup("setActiveFieldData", arg0, arg1);
+    }
+
+    public void setActiveObject(int arg0, com.selsaza.psnext.costmgr.Cost arg1) {
+        fireChange("setActiveObject", arg0, arg1);
+    }
+
+    public void setActiveProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        fireChange("setActiveProject", arg0, arg1);
+    }
+
+    public void setActiveProvider(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
+        fireChange("setActiveProvider", arg0, arg1);
+    }
+
+    public void setActiveTab(long arg0) {
+        this.activeTab = arg0;
+    }
+
+    public void setContextProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        fireChange("setContextProject", arg0, arg1);
+    }
+
+    public void setCurrencies(com.selsaza.psnext.util.LinkedNodeList arg0) {
+        this.linkedNodeList = arg0;
+    }
+
+    public void setCurrent(int arg0, com.selsaza.psnext.costmgr.Cost arg1) {
+        fireChange("setCurrent", arg0, arg1);
+    }
+
+    public Object setCurrent(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
+        return lookup("setCurrent", arg0, arg1);
+    }
+
+    public void setCurrentAliasMap(com.selsaza.psnext.fieldengine.AliasMapList.AliasMap arg0) {
+        this.currentAliasMap = arg0;
+    }
+
+    public boolean setCurrentById(int arg0, long arg1, int arg2) {
+        return lookup("setCurrentById", arg0, arg1, arg2) != null;
+    }
+
+    public void setCurrentFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
+        fireChange("setCurrentFolder", arg0, arg1);
+    }
+
+    public void setCurrentObject(int arg0, Object arg1) {
+        fireChange("setCurrentObject", arg0, arg1);
+    }
+
+    public void setCurrentObject(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
+        fireChange("setCurrentObject", arg0, arg1);
+    }
+
+    public void setCurrentProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        fireChange("setCurrentProject", arg0, arg1);
+    }
+
+    public void setCurrentProvider(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
+        fireChange("setCurrentProvider", arg0, arg1);
+    }
+
+    public void setCurrentRoles(java.util.HashSet arg0) {
+        this.currentRoles = arg0;
+    }
+
+    public void setCurrentTask(int arg0, com.selsaza.psnext.projectplanner.Task arg1) {
+        fireChange("setCurrentTask", arg0, arg1);
+    }
+
+    public void setDatabase(Object arg0) {
+        this.database = (com.selsaza.psnext.dbinterface.Database) arg0;
+    }
+
+    public void setDatabase(com.selsaza.psnext.dbinterface.Database arg0) {
+        this.database = arg0;
+    }
+
+    public void setDefaultCostFormatIndex(int arg0) {
+        this.defaultCostFormatIndex = arg0;
+    }
+
+    public void setDirty(boolean arg0) {
+        this.dirty = arg0;
+    }
+
+    public void setEditMode(boolean arg0) {
+        this.editMode = arg0;
+    }
+
+    public void setEditing(boolean arg0) {
+        this.editing = arg0;
+    }
+
+    public void setFieldsEditing(boolean arg0) {
+        this.fieldsEditing = arg0;
+    }
+
+    public void setFlags(long arg0) {
+        this.flags = arg0;
+    }
+
+    public void setFormulasChanged(boolean arg0) {
+        this.formulasChanged = arg0;
+    }
+
+    public void setFormulasPending(boolean arg0) {
+        this.formulasPending = arg0;
+    }
+
+    public void setImportMode(boolean arg0) {
+        this.importMode = arg0;
+    }
+
+    public void setImporting(boolean arg0) {
+        this.importing = arg0;
+    }
+
+    public void setItemLocks(long arg0, boolean arg1) {
+        fireChange("setItemLocks", arg0, arg1);
+    }
+
+    public void setLanguageCode(String arg0) {
+        this.languageCode = arg0;
+    }
+
+    public void setLoadInactiveResources(boolean arg0) {
+        this.loadInactiveResources = arg0;
+    }
+
+    public void setLockFailed(boolean arg0) {
+        this.lockFailed = arg0;
+    }
+
+    public void setLogPreferencesEditing(boolean arg0) {
+        this.logPreferencesEditing = arg0;
+    }
+
+    public void setMatrixLookupsEditing(boolean arg0) {
+        this.matrixLookupsEditing = arg0;
+    }
+
+    public void setModified(com.selsaza.psnext.util.SerializableReferenceProvider arg0) {
+        this.modified = arg0;
+    }
+
+    public void setPortfolioFolder(long arg0, com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg1) {
+        fireChange("setPortfolioFolder", arg0, arg1);
+    }
+
+    public void setProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
+        fireChange("setProject", arg0, arg1);
+    }
+
+    public boolean setProjectFilter(com.selsaza.psnext.fieldengine.FilterField arg0) {
+        return lookup("setProjectFilter", arg0) != null;
+    }
+
+    public void setProtected(boolean arg0) {
+        this.protectedValue = arg0;
+    }
+
+    public void setRbsFormat(com.selsaza.psnext.resourcemgr.RbsFormat arg0) {
+        this.rbsFormat = arg0;
+    }
+
+    public void setRootJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
+        this.jobClassification = arg0;
+    }
+
+    public void setRootOrganization(com.selsaza.psnext.framework.Organization arg0) {
+        this.organization = arg0;
+    }
+
+    public void setRootSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
+        this.skill = arg0;
+    }
+
+    public void setSaved(boolean arg0) {
+        this.saved = arg0;
+    }
+
+    public void setSelected(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
+        fireChange("setSelected", arg0, arg1);
+    }
+
+    public void setSelectedObject(int arg0, Object arg1) {
+        fireChange("setSelectedObject", arg0, arg1);
+    }
+
+    public void setSetupActive(boolean arg0) {
+        this.setupActive = arg0;
+    }
+
+    public void setSetupMode(boolean arg0) {
+        this.setupMode = arg0;
+    }
+
+    public void setSetupObject(com.selsaza.psnext.setup.EmailSetupObject arg0) {
+        this.setupObject = arg0;
+    }
+
+    public void setSlot(int arg0, com.selsaza.psnext.api.Project arg1) {
+        fireChange("setSlot", arg0, arg1);
+    }
+
+    public void setSlot(int arg0, com.selsaza.psnext.api.Task arg1) {
+        fireChange("setSlot", arg0, arg1);
+    }
+
+    public void setTemplateSetup(com.selsaza.psnext.setup.TemplateSetup arg0) {
+        this.templateSetupTemplateSetup = arg0;
+    }
+
+    public void setTracking(boolean arg0) {
+        this.tracking = arg0;
+    }
+
+    public void setUndoManager(com.selsaza.psnext.undo.ExtUndoManager arg0, long arg1) {
+        fireChange("setUndoManager", arg0, arg1);
+    }
+
+    public void setUserList(com.selsaza.psnext.sysadmin.UserList.AlwaysFindsUserList arg0) {
+        this.userListAlwaysFindsUserList = arg0;
+    }
+
+    public void setValidationRulesEditing(boolean arg0) {
+        this.validationRulesEditing = arg0;
+    }
+
+    public void setVersion(int arg0, int arg1) {
+        fireChange("setVersion", arg0, arg1);
+    }
+
+    public void setVersionFilter(int arg0, int arg1) {
+        fireChange("setVersionFilter", arg0, arg1);
+    }
+
+    public void setViewDefinitionsEditing(boolean arg0) {
+        this.viewDefinitionsEditing = arg0;
+    }
+
+    public void setViewDefinitionsModified(boolean arg0) {
+        this.viewDefinitionsModified = arg0;
+    }
+
+    public void setViewPreferences(com.selsaza.psnext.framework.ViewPreferences arg0) {
+        this.viewPreferences = arg0;
+    }
+
+    public void setWorkFlowSetupObject(com.selsaza.psnext.setup.WorkFlowSetupObject arg0) {
+        this.workFlowSetupObject = arg0;
+    }
+
+    public void showProgress(String arg0) {
+        fireChange("showProgress", arg0);
+    }
+
+    public void shutdown() {
+        fireChange("shutdown");
+    }
+
+    public com.selsaza.psnext.util.ExtIterator singletonIterator(com.selsaza.psnext.framework.Organization arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public com.selsaza.psnext.framework.ProjectHash.HashFinder skillHashFinder;
+
+    public Object skillStore;
+
+    public Object skillSummaries;
+
+    public Object skillSummaryModel;
+
+    public boolean skipFormResolution;
+
+    public Object skipValidation;
+
+    public long snapshotTime;
+
+    public void stageViewTableDrop() {
+        fireChange("stageViewTableDrop");
+    }
+
+    public void startReadP1() {
+        fireChange("startReadP1");
+    }
+
+    public void storeSelections(Class arg0, java.util.HashMap arg1) {
+        register(arg1);
+        fireChange("storeSelections");
+    }
+
+    public void storeValidationRules(boolean arg0) {
+        register(arg0);
+        fireChange("storeValidationRules");
+    }
+
+    public void storeViewDefinitions(boolean arg0) {
+        register(arg0);
+        fireChange("storeViewDefinitions");
+    }
+
+    public com.selsaza.psnext.framework.StyleSheet substituteStyleSheet(com.selsaza.psnext.framework.StyleSheet arg0, java.util.Map arg1) {
+        return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0, arg1);
+    }
+
+    public void synchronizeTab(long arg0, long arg1, long arg2, boolean arg3) {
+        fireChange("synchronizeTab", arg0, arg1, arg2, arg3);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator typeIterator(int arg0) {
+        return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
+    }
+
+    public java.util.Map typeMap(int arg0) {
+        return (java.util.Map) find(java.util.Map.class, arg0);
+    }
+
+    public com.selsaza.psnext.util.ExtIterator unitGroupIterator() {
+        return extIterator;
+    }
+
+    public void unlock(boolean arg0) {
+        fireChange("unlock", arg0);
+    }
+
+    public void unlock(long arg0) {
+        fireChange("unlock", arg0);
+    }
+
+    public void unlockBpoPreferences(boolean arg0) {
+        fireChange("unlockBpoPreferences", arg0);
+    }
+
+    public void unlockCalendars(boolean arg0) {
+        fireChange("unlockCalendars", arg0);
+    }
+
+    public void unlockCurrencies(boolean arg0, boolean arg1) {
+        fireChange("unlockCurrencies", arg0, arg1);
+    }
+
+    public void unlockCurrencySettings(boolean arg0) {
+        fireChange("unlockCurrencySettings", arg0);
+    }
+
+    public void unlockDynamicRates(boolean arg0) {
+        fireChange("unlockDynamicRates", arg0);
+    }
+
+    public void unlockExposedColumns(boolean arg0) {
+        fireChange("unlockExposedColumns", arg0);
+    }
+
+    public void unlockIssueTypes(boolean arg0) {
+        fireChange("unlockIssueTypes", arg0);
+    }
+
+    public void unlockItem(com.selsaza.psnext.costmgr.Cost arg0) {
+        fireChange("unlockItem", arg0);
+    }
+
+    public void unlockItems(long arg0) {
+        fireChange("unlockItems", arg0);
+    }
+
+    public void unlockObjects(long arg0) {
+        fireChange("unlockObjects", arg0);
+    }
+
+    public void unlockOrganizations(boolean arg0) {
+        fireChange("unlockOrganizations", arg0);
+    }
+
+    public void unlockPeriodicities(boolean arg0) {
+        fireChange("unlockPeriodicities", arg0);
+    }
+
+    public void unlockPermissionRoles(boolean arg0) {
+        fireChange("unlockPermissionRoles", arg0);
+    }
+
+    public void unlockPlanningRoleUsers(boolean arg0) {
+        fireChange("unlockPlanningRoleUsers", arg0);
+    }
+
+    public void unlockReportSettings(boolean arg0) {
+        fireChange("unlockReportSettings", arg0);
+    }
+
+    public void unlockResourceRoles(boolean arg0) {
+        fireChange("unlockResourceRoles", arg0);
+    }
+
+    public void unlockRoleAuthorizations(boolean arg0) {
+        fireChange("unlockRoleAuthorizations", arg0);
+    }
+
+    public void unlockSchedules(boolean arg0) {
+        fireChange("unlockSchedules", arg0);
+    }
+
+    public void unlockStatuses(boolean arg0) {
+        fireChange("unlockStatuses", arg0);
+    }
+
+    public void unlockStepNames(boolean arg0) {
+        fireChange("unlockStepNames", arg0);
+    }
+
+    public void unlockTabs(boolean arg0) {
+        fireChange("unlockTabs", arg0);
+    }
+
+    public void unlockViewDefinitions(boolean arg0) {
+        fireChange("unlockViewDefinitions", arg0);
+    }
+
+    public void unlockWbsElements(boolean arg0) {
+        fireChange("unlockWbsElements", arg0);
+    }
+
+    public void unlockWorkFlows(boolean arg0) {
+        fireChange("unlockWorkFlows", arg0);
+    }
+
+    public void updateApprovalStatus(com.selsaza.psnext.util.LinkedNodeList arg0, int arg1) {
+        fireChange("updateApprovalStatus", arg0, arg1);
+    }
+
+    public void updateCache(Class arg0, java.util.HashMap arg1) {
+        fireChange("updateCache", arg0, arg1);
+    }
+
+    public void updateCategories(java.util.List arg0) {
+        fireChange("updateCategories", arg0);
+    }
+
+    public void updateCategory(com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg0) {
+        fireChange("updateCategory", arg0);
+    }
+
+    public void updateExportScenarios(boolean arg0) {
+        fireChange("updateExportScenarios", arg0);
+    }
+
+    public void updateItemStates(Class arg0, java.util.HashMap arg1) {
+        fireChange("updateItemStates", arg0, arg1);
+    }
+
+    public void updateItems(Class arg0, java.util.HashMap arg1) {
+        fireChange("updateItems", arg0, arg1);
+    }
+
+    public void updateKeys() {
+        fireChange("updateKeys");
+    }
+
+    public void updateLocks(long arg0, long arg1, long arg2, boolean arg3) {
+        fireChange("updateLocks", arg0, arg1, arg2, arg3);
+    }
+
+    public void updateObject(com.selsaza.psnext.mywork.MyWorkTaskPreference arg0) {
+        fireChange("updateObject", arg0);
+    }
+
+    public void updatePortfolioFolders(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.util.LinkedNodeList arg1) {
+        fireChange("updatePortfolioFolders", arg0, arg1);
+    }
+
+    public void updateUserRoles() {
+        fireChange("updateUserRoles");
+    }
+
+    public long upperGeneration = Long.MAX_VALUE;
+
+    public Object userToken;
+
+    public boolean usesPersonUserJoin() {
+        return usesPersonUserJoinValue;
+    }
+
+    public void v() {
+        fireChange("v");
+    }
+
+    public void validate(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
+        fireChange("validate", arg0, arg1);
+    }
+
+    public void validate(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
+        fireChange("validate", arg0, arg1, arg2);
+    }
+
+    public void validateInDatabase(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
+        fireChange("validateInDatabase", arg0, arg1, arg2);
+    }
+
+    public void validateLocal(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
+        fireChange("validateLocal", arg0, arg1);
+    }
+
+    public void validateRequirements(com.selsaza.psnext.framework.ValidateRequirements arg0, boolean arg1) {
+        fireChange("validateRequirements", arg0, arg1);
+    }
+
+    public void validateWith(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ProjectHash.HashFinderReq arg1, boolean arg2) {
+        fireChange("validateWith", arg0, arg1, arg2);
+    }
+
+    public long viewDefinitions;
+
+    public com.selsaza.psnext.fieldengine.ViewFieldListProvider viewFieldListFor(int arg0) {
+        return (com.selsaza.psnext.fieldengine.ViewFieldListProvider) find(com.selsaza.psnext.fieldengine.ViewFieldListProvider.class, arg0);
+    }
+
+    public java.util.Iterator viewFieldListProviders() {
+        return iterator;
+    }
+
+    public java.util.Iterator viewFieldLists() {
+        return iterator;
+    }
+
+    public java.util.Iterator viewFieldProviders() {
+        return iterator;
+    }
+
+    public java.util.Iterator viewProviderIterator() {
+        return iterator;
+    }
+
+    public java.util.Set workPackageSet = new java.util.HashSet();
+
+    public java.util.Set workPackages = new java.util.HashSet();
+
+
+    /**
+     * An object the sandbox loads from the server as one piece, versioned by its internal version.
+     */
+    public interface ServerLoader {
+        String getType();
+        String getName();
+        long getFlag();
+        int getInternalVersion();
+        void setInternalVersion(int version);
+        boolean apply(Sandbox sandbox, Tandem tandem);
+        boolean applyTandem(Sandbox sandbox, Tandem tandem);
+        Object getSerializableObject(Database database, long changeNum);
+        boolean isResidentOnServer();
+        void unload(boolean markDirty);
+        void load(Database database) throws ExtException;
+    }
+
+    /**
+     * A loaded object sent with its version.
+     */
+    public static class Tandem implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public int version;
+        public Object data;
+        public Object object;
+        public Object payload;
+
+        public Tandem() {
+        }
+
+        public Tandem(Object object, int version) {
+            this.object = object;
+            this.data = object;
+            this.payload = object;
+            this.version = version;
+        }
+
+        public int getVersion() {
+            return version;
+        }
+    }
+
+    /**
+     * Thrown when the local cache had to be cleared while loading.
+     */
+    public static class HadToClearCacheException extends ExtException {
+        private static final long serialVersionUID = 1L;
+
+        public HadToClearCacheException(String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * A setup list of the sandbox, kept in one record of the setup table under its type name.
+     */
+    public abstract static class SandboxSetupList extends PersistentSetupList {
+        private static final long serialVersionUID = 1L;
+        private final String type;
+        private final long flag;
+
+        protected SandboxSetupList(String type, long flag) {
+            this.type = type;
+            this.flag = flag;
+        }
+
+        @Override
+        public String getType() {
+            return type;
+        }
+
+        @Override
+        public String getName() {
+            return type;
+        }
+
+        @Override
+        public long getFlag() {
+            return flag;
+        }
+
+        @Override
+        public boolean apply(Sandbox sandbox, Tandem tandem) {
+            return applyTandem(sandbox, tandem);
+        }
+
+        @Override
+        public void resetVolatileData() {
+        }
+
+        @Override
+        public Object clone() {
+            try {
+                SandboxSetupList copy = getClass().newInstance();
+                copy.copyFrom(this);
+                return copy;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** The items of this list. */
+        public NamedItemList getItems() {
+            return getItemList();
+        }
+
+        /** The items of this list. */
+        public NamedItemList getList() {
+            return getItemList();
+        }
+    }
+
+    /** The view definitions of the database. */
+    public static class PersistentViewDefinitionList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentViewDefinitionList() {
+            super("ViewDefinitions", 0x40000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new NamedItemList();
+        }
+
+        public NamedItemList getDefinitions() {
+            return getItemList();
+        }
+    }
+
+    /** The custom commands (client commands and events). */
+    public static class PersistentCustomCommandList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentCustomCommandList() {
+            super("CustomCommands", 0x80000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new CustomCommandList();
+        }
+
+        public CustomCommandList getCommands() {
+            return (CustomCommandList) getItemList();
+        }
+    }
+
+    /** The user roles. */
+    public static class PersistentUserRoleList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentUserRoleList() {
+            super("UserRoles", 0x100000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new UserRoleList();
+        }
+    }
+
+    /** The work schedules. */
+    public static class PersistentWorkScheduleList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentWorkScheduleList() {
+            super("WorkSchedules", 0x200000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new WorkScheduleList();
+        }
+
+        @Override
+        public WorkScheduleList getList() {
+            return (WorkScheduleList) getItemList();
+        }
+    }
+
+    /** The work flows, one list per kind. */
+    public static class PersistentWorkFlowLists extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentWorkFlowLists() {
+            super("WorkFlows", 0x400000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new NamedItemList();
+        }
+    }
+
+    /** The project validation rules. */
+    public static class PersistentProjectValidationRuleList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentProjectValidationRuleList() {
+            super("ProjectValidationRules", 0x800000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new ProjectValidationRuleList();
+        }
+    }
+
+    /** The assignment options of the whole database. */
+    public static class PersistentAssignmentOptions extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentAssignmentOptions() {
+            super("AssignmentOptions", 0x1000000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new NamedItemList();
+        }
+    }
+
+    /** An object with its two companions, as a referencer passes them on. */
+    public static class ObjectTriple {
+        public Object first;
+        public Object second;
+        public Object third;
+
+        public ObjectTriple(Object first, Object second, Object third) {
+            this.first = first;
+            this.second = second;
+            this.third = third;
+        }
+    }
+}

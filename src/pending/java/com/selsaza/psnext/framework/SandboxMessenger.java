@@ -1,0 +1,188 @@
+package com.selsaza.psnext.framework;
+
+import com.selsaza.psnext.util.MessageListener;
+import com.selsaza.psnext.util.MessageNotifier;
+
+/**
+ * The sandbox's message bus: the views of a sandbox register here and are told of the changes made to the
+ * sandbox's objects. Its callers know it under several names (dispatcher, notifier, broadcaster, event queue ...),
+ * which all fire the same notifications.
+ */
+public class SandboxMessenger extends MessageNotifier implements MessageListener {
+    private static final long serialVersionUID = 1L;
+
+    /** Message code of a notification that carries an event object rather than a code. */
+    public static final int EVENT = 0;
+
+    private final Sandbox sandbox;
+
+    public SandboxMessenger(Sandbox sandbox) {
+        this.sandbox = sandbox;
+    }
+
+    public Sandbox getSandbox() {
+        return sandbox;
+    }
+
+    @Override
+    public void onMessage(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void a(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void a(MessageListener listener) {
+        addListener(listener);
+    }
+
+    public void addListener(MessageListener listener, int type) {
+        addListener(listener);
+    }
+
+    public void addMessageListener(MessageListener listener) {
+        addListener(listener);
+    }
+
+    public void b(MessageListener listener) {
+        removeListener(listener);
+    }
+
+    public void broadcast(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void dispatch(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void dispatch(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void dispatchEvent(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void fire(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void fireChange(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void fireChanged(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void fireDockEvent(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void fireEvent(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void fireEvent(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void fireMessage(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void fireNotification(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void fireSandboxEvent(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void fireSetupStep(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void fireStateChange(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void fireUpdate(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void initialize() {
+        fire(sandbox, EVENT);
+    }
+
+    public void install(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void notifyChange(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void notifyChanged(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void post(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void post(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void postMessage(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void postsFor(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void refresh() {
+        fire(sandbox, EVENT);
+    }
+
+    public void register(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void register(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void registerField(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void registerForMessage(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void removeMessageListener(MessageListener listener) {
+        removeListener(listener);
+    }
+
+    public void send(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void sendMessage(Object source, int type) {
+        fire(source, type);
+    }
+
+    public void unregister(Object event) {
+        fire(event, EVENT);
+    }
+
+    public void update(Object event) {
+        fire(event, EVENT);
+    }
+
+}

@@ -1,0 +1,1643 @@
+package com.selsaza.psnext.projectplanner;
+
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.util.ExtIterator;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * An assignment of a resource (labor: {@link LaborAssignment}) or of a cost item (non-labor:
+ * {@link NonLaborAssignment}) to a task: the work or units it takes, planned over time as
+ * actual and remaining slots, with its baselines.
+ */
+public abstract class Assignment extends PersistentObject implements FieldDataProvider, Externalizable, Cloneable {
+
+    public static final long serialVersionUID = 1L;
+
+    protected Task task;
+    protected UserDataBlock userDataBlock;
+
+    protected Assignment() {
+    }
+
+    protected Assignment(Task task) {
+        this(task, false);
+    }
+
+    protected Assignment(Task task, boolean loading) {
+        this.task = task;
+    }
+
+    /** copy constructor */
+    protected Assignment(Assignment other) {
+        copyFrom(other);
+    }
+
+    public void copyFrom(Assignment other) {
+        this.task = other.task;
+    }
+
+    public Task getTask() {
+        return task;
+    }
+
+    public void setTask(Task task) {
+        this.task = task;
+    }
+
+    public Project getProject() {
+        return task != null ? task.getProject() : null;
+    }
+
+    @Override
+    public Sandbox getSandbox() {
+        Project p = getProject();
+        return p != null ? p.getSandbox() : null;
+    }
+
+    @Override
+    public UserDataBlock getUserDataBlock() {
+        return userDataBlock;
+    }
+
+    @Override
+    public FieldListProvider getFieldListProvider(FieldSandbox fs) {
+        return ((Sandbox) fs).getAssignmentFieldListProvider();
+    }
+
+    @Override
+    public ExtIterator getSummaryIterator() {
+        return null;
+    }
+
+    @Override
+    public boolean isUndoable() {
+        return true;
+    }
+
+
+    // ---- work over time
+    /** the actual work slots (work done) */
+    protected RateSlotList actuals = new RateSlotList();
+    /** the remaining work slots (work still planned) */
+    protected RateSlotList remaining = new RateSlotList();
+    /** saved baselines, by index */
+    protected Baselines baselines = new Baselines();
+    protected com.selsaza.psnext.framework.TimeScale rateTimeScale;
+    protected com.selsaza.psnext.framework.TimeScale effortTimeScale;
+    protected com.selsaza.psnext.framework.Resource resource;
+    private long internalId;
+
+    public long getInternalId() {
+        return internalId;
+    }
+
+    public void setInternalId(long internalId) {
+        this.internalId = internalId;
+    }
+
+    @Override
+    public abstract int getFieldDataProviderId();
+
+    public com.selsaza.psnext.framework.Resource getResource() {
+        return resource;
+    }
+
+    public void setResource(com.selsaza.psnext.framework.Resource resource) {
+        this.resource = resource;
+    }
+
+    public com.selsaza.psnext.framework.TimeScale getTimeScale() {
+        return effortTimeScale;
+    }
+
+    public void setTimeScale(com.selsaza.psnext.framework.TimeScale scale) {
+        effortTimeScale = scale;
+    }
+
+    public com.selsaza.psnext.framework.TimeScale getWorkTimeScale() {
+        return rateTimeScale;
+    }
+
+    public void setWorkTimeScale(com.selsaza.psnext.framework.TimeScale scale) {
+        rateTimeScale = scale;
+    }
+
+    public ExtIterator getActualsIterator() {
+        return actuals.iterator();
+    }
+
+    public ExtIterator getActualSlotIterator() {
+        return actuals.iterator();
+    }
+
+    public ExtIterator getRemainingIterator() {
+        return remaining.iterator();
+    }
+
+    /** iterates the actual slots, then the remaining ones */
+    public ExtIterator slotIterator() {
+        return new com.selsaza.psnext.util.SerialIterator(new ExtIterator[] {actuals.iterator(), remaining.iterator()});
+    }
+
+    public ExtIterator rateSlotIterator() {
+        return slotIterator();
+    }
+
+    public boolean hasActuals() {
+        return !actuals.isEmpty2();
+    }
+
+    public double getActualEffort() {
+        return actuals.getTotalWork();
+    }
+
+    public double getRemainingWork() {
+        return remaining.getTotalWork();
+    }
+
+    public double getTotalWork() {
+        return actuals.getTotalWork() + remaining.getTotalWork();
+    }
+
+    public double getWorkBetween(long start, long end) {
+        return actuals.getWorkBetween(start, end) + remaining.getWorkBetween(start, end);
+    }
+
+    public double getAmount(long start, long end) {
+        return getWorkBetween(start, end);
+    }
+
+    /** the first start of the assignment's work (-1 without work) */
+    public long getStart() {
+        if (!actuals.isEmpty2()) {
+            return actuals.getStart();
+        }
+        return remaining.isEmpty2() ? -1 : remaining.getStart();
+    }
+
+    /** the last end of the assignment's work (-1 without work) */
+    public long getFinish() {
+        if (!remaining.isEmpty2()) {
+            return remaining.getEnd();
+        }
+        return actuals.isEmpty2() ? -1 : actuals.getEnd();
+    }
+
+    public long getActualStart() {
+        return actuals.isEmpty2() ? -1 : actuals.getStart();
+    }
+
+    public long getActualFinish() {
+        return actuals.isEmpty2() ? -1 : actuals.getEnd();
+    }
+
+    public long getRemainingStart() {
+        return remaining.isEmpty2() ? -1 : remaining.getStart();
+    }
+
+    public com.selsaza.psnext.util.Slot getDates() {
+        return new com.selsaza.psnext.util.Slot(getStart(), getFinish());
+    }
+
+    public com.selsaza.psnext.util.Slot getInterval() {
+        return getDates();
+    }
+
+    public void clearActualWork() {
+        actuals.clear();
+    }
+
+    public boolean clearRemainingWork() {
+        boolean had = !remaining.isEmpty2();
+        remaining.clear();
+        return had;
+    }
+
+    public void clearWork() {
+        actuals.clear();
+        remaining.clear();
+    }
+
+    public Baselines getBaselines() {
+        return baselines;
+    }
+
+    public boolean hasBaseline() {
+        return baselines.hasAny();
+    }
+
+    public boolean hasBaselines() {
+        return baselines.hasAny();
+    }
+
+    public ExtIterator getBaselineIterator(int index) {
+        RateSlotList l = baselines.getBaseline(index, false);
+        return l == null ? new com.selsaza.psnext.util.CollectionExtIterator(new java.util.ArrayList()) : l.iterator();
+    }
+
+    /** the saved baselines of an assignment: a slot list per baseline index */
+    public static class Baselines implements java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        private final java.util.Map<Integer, RateSlotList> lists = new java.util.TreeMap<Integer, RateSlotList>();
+
+        public RateSlotList getBaseline(int index, boolean create) {
+            RateSlotList l = lists.get(index);
+            if (l == null && create) {
+                l = new RateSlotList();
+                lists.put(index, l);
+            }
+            return l;
+        }
+
+        public void clear(int index) {
+            lists.remove(index);
+        }
+
+        public boolean hasAny() {
+            for (RateSlotList l : lists.values()) {
+                if (!l.isEmpty2()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Gives fields one kind of the assignment's work (actual, remaining, total, baseline, BCWP):
+     * the whole of it, over a period, whether there is some in a period and its range.
+     */
+    public abstract static class DataProvider implements java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+
+        /** the slots holding this kind of work */
+        protected abstract ExtIterator slots(Assignment a);
+
+        public double getEffort(Assignment a) {
+            double total = 0;
+            ExtIterator i = slots(a);
+            while (i.hasNext()) {
+                total += ((RateSlot) i.next()).getAmount();
+            }
+            return total;
+        }
+
+        public double getEffort(Assignment a, long start, long end) {
+            double total = 0;
+            ExtIterator i = slots(a);
+            while (i.hasNext()) {
+                RateSlot r = (RateSlot) i.next();
+                total += r.getAmountBetween(start, end);
+            }
+            return total;
+        }
+
+        public boolean hasData(Assignment a, long start, long end) {
+            ExtIterator i = slots(a);
+            while (i.hasNext()) {
+                com.selsaza.psnext.util.Slot r = (com.selsaza.psnext.util.Slot) i.next();
+                if (r.getStart() < end && r.getEnd() > start) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** the range from the first slot's start to the last slot's end, null without slots */
+        public com.selsaza.psnext.util.Slot getRange(Assignment a) {
+            long s = Long.MAX_VALUE;
+            long e = Long.MIN_VALUE;
+            ExtIterator i = slots(a);
+            while (i.hasNext()) {
+                com.selsaza.psnext.util.Slot r = (com.selsaza.psnext.util.Slot) i.next();
+                s = Math.min(s, r.getStart());
+                e = Math.max(e, r.getEnd());
+            }
+            return s > e ? null : new com.selsaza.psnext.util.Slot(s, e);
+        }
+    }
+
+    public static class ActualDataProvider extends DataProvider {
+        public static final long serialVersionUID = 1L;
+
+        @Override
+        protected ExtIterator slots(Assignment a) {
+            return a.actuals.iterator();
+        }
+    }
+
+    public static class RemainingDataProvider extends DataProvider {
+        public static final long serialVersionUID = 1L;
+
+        @Override
+        protected ExtIterator slots(Assignment a) {
+            return a.remaining.iterator();
+        }
+    }
+
+    public static class TotalDataProvider extends DataProvider {
+        public static final long serialVersionUID = 1L;
+
+        @Override
+        protected ExtIterator slots(Assignment a) {
+            return a.slotIterator();
+        }
+    }
+
+    public static class BaselineDataProvider extends DataProvider {
+        public static final long serialVersionUID = 1L;
+        private final int baseline;
+
+        public BaselineDataProvider(int baseline) {
+            this.baseline = baseline;
+        }
+
+        @Override
+        protected ExtIterator slots(Assignment a) {
+            return a.getBaselineIterator(baseline);
+        }
+    }
+
+    /** the budgeted cost of work performed: the work done, valued at the baseline's rate */
+    public static class BCWPDataProvider extends DataProvider {
+        public static final long serialVersionUID = 1L;
+
+        @Override
+        protected ExtIterator slots(Assignment a) {
+            return a.actuals.iterator();
+        }
+    }
+
+    /** the options used when actual effort is entered as one lump sum */
+    public static class LumpActEffortOpts implements java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        public boolean laborOption = true;
+        public boolean nonLaborOption = true;
+        public boolean showLabor = true;
+        public boolean showNonLabor = true;
+        public boolean lumpEnabled = false;
+    }
+
+    /** an undoable edit of an assignment's own data; subclasses swap their values on undo/redo */
+    public static class UndoAssignmentEdit extends com.selsaza.psnext.undo.ExtUndo {
+        public UndoAssignmentEdit(String name) {
+            super(name);
+        }
+    }
+
+    /** thrown when timesheet entries cannot be applied to an assignment */
+    public static class ApplyException extends Exception {
+        public static final long serialVersionUID = 1L;
+
+        public ApplyException(String message) {
+            super(message);
+        }
+    }
+
+    /** swaps an assignment's remaining slots with a saved copy (for simulations and undo) */
+    public static class RemSlotsSwapper implements com.selsaza.psnext.util.Swapper {
+        private final Assignment assignment;
+        private RateSlotList saved;
+        private final RateSlotList original;
+
+        public RemSlotsSwapper(Assignment assignment) {
+            this.assignment = assignment;
+            this.saved = new RateSlotList(assignment.remaining);
+            this.original = new RateSlotList(assignment.remaining);
+        }
+
+        public Assignment getAssignment() {
+            return assignment;
+        }
+
+        @Override
+        public void swap() {
+            RateSlotList current = assignment.remaining;
+            assignment.remaining = saved;
+            saved = current;
+        }
+
+        /** puts back the remaining slots the assignment had when this swapper was made */
+        public void restoreSlots() {
+            assignment.remaining = new RateSlotList(original);
+        }
+    }
+
+
+    /** a slot of a resource profile: dated work of one project with its value in a currency */
+    public static class RPSlot extends AbsoluteDateSlot {
+        public static final long serialVersionUID = 1L;
+        /** the internal id of the project the work belongs to */
+        public long projectId;
+        private double value;
+        private String code = "";
+
+        public RPSlot() {
+        }
+
+        public RPSlot(long projectId, long start, long end, com.selsaza.psnext.framework.WorkSchedule ws, double rate,
+            double value, String code) {
+            super(start, end, ws, rate, 0.0);
+            this.projectId = projectId;
+            this.value = value;
+            this.code = code;
+        }
+
+        public double getValue() {
+            return value;
+        }
+
+        public void setValue(double value) {
+            this.value = value;
+        }
+
+        /** the currency code of the value */
+        public String getCode() {
+            return code;
+        }
+
+        /** the work schedule the slot's dates and duration are measured with */
+        public com.selsaza.psnext.framework.WorkSchedule getDateDuration() {
+            return getWorkSchedule();
+        }
+
+        @Override
+        public Object clone() {
+            RPSlot c = new RPSlot(projectId, getStart(), getEnd(), getWorkSchedule(), getRate(), value, code);
+            return c;
+        }
+    }
+
+    private void copySlots(ExtIterator from, AbsoluteSlotWorkScheduleList ws, SubProjectAbsoluteDateSlots to) {
+        com.selsaza.psnext.framework.WorkSchedule schedule = ws.getOrAddSchedule(resolveWorkSchedule());
+        long projectId = getProjectID();
+        for (from.reset(); from.hasNext();) {
+            RateSlot r = (RateSlot) from.next();
+            to.addSlot(new RPSlot(projectId, r.getStart(), r.getEnd(), schedule, r.getRate(), r.getAmount(), to.currencyCode));
+        }
+    }
+
+    // adds the actual work to a resource profile's slots
+    public void copyActualSlots(AbsoluteSlotWorkScheduleList ws, SubProjectAbsoluteDateSlots to) {
+        copySlots(actuals.iterator(), ws, to);
+    }
+
+    // adds the current baseline's work to a resource profile's slots
+    public void copyBaselineSlots(AbsoluteSlotWorkScheduleList ws, SubProjectAbsoluteDateSlots to) {
+        copySlots(getBaselineIterator(getCurrentBaselineIndex()), ws, to);
+    }
+
+    // adds the remaining work to a resource profile's slots
+    public void fillSlotsFromRemaining(AbsoluteSlotWorkScheduleList ws, Object from, boolean unused, SubProjectAbsoluteDateSlots to,
+        boolean unused2) {
+        copySlots(remaining.iterator(), ws, to);
+    }
+
+
+
+
+
+    // ---- what each kind of assignment defines
+    /** orders assignments of the same task (labor before non-labor, then by resource) */
+    public abstract int compareAssignment(Assignment other);
+
+    /** links the assignment again to the live resource objects of a sandbox (after loading) */
+    public abstract boolean relink(Sandbox sandbox, SoftAssignmentStatus status);
+
+    /** the rate (units or cost per time) of the assignment at a date */
+    public abstract double getRateAt(long date);
+
+    /** the internal id of the assigned resource or cost item */
+    public abstract long getResourceId();
+
+    /** the cost of the assignment */
+    public abstract com.selsaza.psnext.fieldengine.FieldCostData getCostData();
+
+
+    protected int rateMode;
+
+    public int getRateMode() {
+        return rateMode;
+    }
+
+    public void setRateMode(int rateMode) {
+        this.rateMode = rateMode;
+    }
+
+    /** who the work is assigned to: the resource */
+    public Object getAssignee() {
+        return resource;
+    }
+
+    /** the skills in effect for the assignment; none unless a subclass has some */
+    public com.selsaza.psnext.util.LinkedNodeList getEffectiveSkills() {
+        return new com.selsaza.psnext.util.LinkedNodeList();
+    }
+
+    /** the job classification in effect for the assignment; none unless a subclass has one */
+    public com.selsaza.psnext.resourcemgr.JobClassification getEffectiveJobClassification() {
+        return null;
+    }
+
+    /** adds what the assignment needs loaded; the assignment itself needs nothing more */
+    public void collectRequirements(Sandbox sandbox, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+    }
+
+
+    // ---- state shared by both kinds of assignment
+    public int getFlags() {
+        return flags;
+    }
+
+    /** binds the assignment (and its task) to a sandbox; false without a task */
+    public boolean updateForSandbox(Sandbox sandbox, boolean force) {
+        if (task == null || sandbox == null) {
+            return false;
+        }
+        task.bindToSandbox(sandbox);
+        return true;
+    }
+
+    /** the organization of the project the assignment belongs to */
+    public com.selsaza.psnext.framework.Organization getDefaultOrganization() {
+        Project p = getProject();
+        return p != null ? p.getProjectOrganization() : null;
+    }
+
+    /** tells the task that one of its assignments changed */
+    public void notifyTaskChanged() {
+        if (task != null) {
+            task.markModified();
+        }
+    }
+
+    public boolean hasActualWork(long start, long end) {
+        return actuals.getWorkBetween(start, end) > 0;
+    }
+
+    /** the work done beyond the planned work (overtime) */
+    protected RateSlotList overtime = new RateSlotList();
+
+    public boolean hasOvertimeWork(long start, long end) {
+        return overtime.getWorkBetween(start, end) > 0;
+    }
+
+    /** the task, or null for an assignment not yet attached */
+    public Task getTask2() {
+        return task;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeObject(task);
+        out.writeLong(getInternalId());
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        task = (Task) in.readObject();
+        setInternalId(in.readLong());
+    }
+
+    // ---- fields
+    private double actualEffort;
+    private long actualFinish;
+    private com.selsaza.psnext.util.ExtIterator actualSlotIterator;
+    private long actualStart;
+    private long actualThrough;
+    private boolean actualTotal;
+    private long actualUnits;
+    private com.selsaza.psnext.util.ExtIterator actualsIterator;
+    private com.selsaza.psnext.framework.Organization assignedOrganization;
+    private long assignmentUid;
+    private long commitmentId;
+    private long completedFinish;
+    private com.selsaza.psnext.costmgr.Cost cost;
+    private Object costTimeScale;
+    private com.selsaza.psnext.fieldengine.FieldData currentBaseline;
+    private long currentBaselineIndex;
+    private com.selsaza.psnext.util.Slot dates;
+    private int distributionType;
+    private com.selsaza.psnext.framework.WorkSchedule effectiveSchedule;
+    private boolean fieldDataProviderId;
+    private long finish;
+    private boolean firstKey;
+    private long hours;
+    private com.selsaza.psnext.util.Slot interval;
+    private com.selsaza.psnext.resourcemgr.JobClassification jobClassification2;
+    private String lookupKey;
+    private com.selsaza.psnext.framework.Organization organization;
+    private Object owner;
+    private Project ownerProject;
+    private Project project;
+    private Object projectID;
+    private boolean projectUid;
+    private double rate;
+    private com.selsaza.psnext.util.ExtIterator rateIterator;
+    private long recordId;
+    private double remainingCost;
+    private long remainingEffort;
+    private Object remainingStart;
+    private double remainingTotalWork;
+    private Assignment resourceId;
+    private long scheduledFinish;
+    private long scheduledStart;
+    private long secondKey;
+    private boolean skills;
+    private Object slotEnd;
+    private com.selsaza.psnext.util.Slot slotStart;
+    private long start;
+    private long startDate;
+    private long taskID;
+    private boolean taskId;
+    private boolean taskKey;
+    private long taskStart;
+    private com.selsaza.psnext.framework.TimeScale timeScale;
+    private Object totalAllocated;
+    private long totalDuration;
+    private double totalPlannedEffort;
+    private double totalRemainingEffort;
+    private double totalWork;
+    private Object unit;
+    private Object unitGroup;
+    private int version;
+    private long work;
+    private com.selsaza.psnext.framework.WorkSchedule workSchedule;
+    private Object workTimeScale;
+    private boolean closed;
+    private boolean completed;
+    private boolean locked;
+    private boolean taskMarked;
+    private com.selsaza.psnext.fieldengine.FieldCostData costData;
+    private Object enabled;
+    private int flags;
+    private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
+    private long millis;
+    private boolean modified;
+    private Object remainingBeyondActual;
+    private double remainingUnits;
+    private com.selsaza.psnext.util.ExtIterator skillsFrom;
+    private double workPerformed;
+    // FIELD actualSlots  NonLaborAssignment.java:1331  if (!asgn.actualSlots.isEmpty2()) {
+    // FIELD actuals  LaborAssignment.java:3293  if (!asg.actuals.isEmpty()) {
+    // FIELD assignedResource  LaborAssignment.java:267  assignedResource = assignment.assignedResource;
+    // FIELD assignment  ResAssignment.java:78  com.selsaza.psnext.projectplanner.Assignment ia = a.assignment;
+    // FIELD cachedHours  SampleTimesheet.java:1472  aRef.cachedHours = null;
+    // FIELD flags  LaborAssignment.java:272  flags = assignment.flags;
+    // FIELD jobClassification  LaborAssignment.java:268  jobClassification = assignment.jobClassification;
+    // FIELD project  ProjectHash.java:413  if (result == null || result.project != project || isNeedsFullRefresh) {
+    // FIELD rate  LaborAssignment.java:274  rate = assignment.rate;
+    // FIELD rateMode  LaborAssignment.java:273  rateMode = assignment.rateMode;
+    // FIELD remaining  LaborAssignment.java:1774  { asg.getActualsIterator(), asg.remaining
+    // FIELD remainingSlots  NonLaborAssignment.java:1178  return new SerialIterator(new ExtIterator[] { asgn.getActualSlotIterator(), asgn.remainingSlots.rawIterator() 
+    // FIELD skills  LaborAssignment.java:270  skills = (LinkedNodeList) assignment.skills.clone();
+    // FIELD taskName  BatchAsgnSumPerson.java:179  this.currentTask = saveOrganizationId().findTaskByUid(this.getAssignment().taskName);
+
+    /* uses=1 e.g. ExportXML.java:5644  ExtIterator tempDataProviderIter = tempPA.actualSlotIterator(); */
+    public ExtIterator actualSlotIterator() {
+        return actuals.iterator();
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:329  assignment.addActualSlots(list); */
+    public void addActualSlots(com.selsaza.psnext.framework.WorkSlotList list) {
+        for (ExtIterator i = actuals.iterator(); i.hasNext();) {
+            com.selsaza.psnext.util.Slot s = (com.selsaza.psnext.util.Slot) i.next();
+            list.add2(new com.selsaza.psnext.util.Slot(s.getStart(), s.getEnd()));
+        }
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:828  aRef.addNote(useDate, fsd.getString()); */
+    public void addNote(com.selsaza.psnext.util.PlainDate arg0, Object arg1) {
+        throw new UnsupportedOperationException("Assignment.addNote");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:330  assignment.addRemainingSlots(list); */
+    public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList list) {
+        for (ExtIterator i = remaining.iterator(); i.hasNext();) {
+            com.selsaza.psnext.util.Slot s = (com.selsaza.psnext.util.Slot) i.next();
+            list.add2(new com.selsaza.psnext.util.Slot(s.getStart(), s.getEnd()));
+        }
+    }
+
+    /* uses=2 e.g. ImportXML.3.java:298  as.addWork(earliestStart, as.getWork() + 1, task.getStartTime()); */
+    public void addWork(long arg0, long arg1, Object arg2) {
+        throw new UnsupportedOperationException("Assignment.addWork");
+    }
+
+    /* uses=1 e.g. TimesheetTools.java:508  if (actualAssign.apply(timesheet, recentWeek, */
+    public boolean apply(com.selsaza.psnext.mywork.TimesheetObject arg0, com.selsaza.psnext.util.Slot arg1, boolean arg2, boolean arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Assignment.apply");
+    }
+
+    /* uses=1 e.g. ProjectHash.java:2088  return result.assignmentIterator(withPlanner); */
+    public void assignmentIterator(boolean arg0) {
+        throw new UnsupportedOperationException("Assignment.assignmentIterator");
+    }
+
+
+    /* uses=1 e.g. TimesheetTools.java:486  } else if (!assignment.canApply(timesheet, recentWeek)) { */
+    public boolean canApply(com.selsaza.psnext.mywork.TimesheetObject arg0, com.selsaza.psnext.util.Slot arg1) {
+        throw new UnsupportedOperationException("Assignment.canApply");
+    }
+
+    /* uses=3 e.g. LaborAssignment.java:2965  return asg.canEditActuals(slot, context); */
+    public boolean canEditActuals(com.selsaza.psnext.util.Slot arg0, com.selsaza.psnext.fieldengine.FieldContext arg1) {
+        throw new UnsupportedOperationException("Assignment.canEditActuals");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:1875  return ((Assignment) fdp).canEditRate(slot); */
+    public boolean canEditRate(com.selsaza.psnext.util.Slot arg0) {
+        throw new UnsupportedOperationException("Assignment.canEditRate");
+    }
+
+    /* uses=3 e.g. LaborAssignment.java:3029  return asg.canEditRemaining(slot); */
+    public boolean canEditRemaining(com.selsaza.psnext.util.Slot arg0) {
+        throw new UnsupportedOperationException("Assignment.canEditRemaining");
+    }
+
+    /* uses=2 e.g. SampleTimesheet.java:1293  aRef.clearPrimaryRange(slot.getStart(), slot.getEnd()); */
+    public void clearPrimaryRange(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Assignment.clearPrimaryRange");
+    }
+
+    /* uses=2 e.g. SampleTimesheet.java:1741  aRef.clearSecondaryRange(slot.getStart(), slot.getEnd()); */
+    public void clearSecondaryRange(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Assignment.clearSecondaryRange");
+    }
+
+    /* uses=1 e.g. AssignmentList.java:47  add(assignment.clone()); */
+    public Object clone() {
+        throw new UnsupportedOperationException("Assignment.clone");
+    }
+
+    /* uses=10 e.g. LaborAssignment.java:1588  asg.commitChange(); */
+    public void commitChange() {
+        if (task != null) {
+            task.markModified();
+        }
+    }
+
+
+    /* uses=1 e.g. AssignDialog.java:898  (assignment.containsAllSkills(skills))) { */
+    public boolean containsAllSkills(com.selsaza.psnext.util.ExtIterator arg0) {
+        throw new UnsupportedOperationException("Assignment.containsAllSkills");
+    }
+
+    /* uses=1 e.g. AssignDialog.java:895  if (assignment.containsAnySkill(skills)) */
+    public boolean containsAnySkill(com.selsaza.psnext.util.ExtIterator arg0) {
+        throw new UnsupportedOperationException("Assignment.containsAnySkill");
+    }
+
+
+
+    /* uses=2 e.g. NonLaborAssignment.java:1314  asgn.distributeActualEffort(slot.getStart(), slot.getEnd(), units, getDistributionOptions(), true); */
+    public void distributeActualEffort(Object arg0, Object arg1, double arg2, ActEffortDistributionOptions arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Assignment.distributeActualEffort");
+    }
+
+    /* uses=1 e.g. Cost.java:875  Resource resource = assignment.e(); */
+    public com.selsaza.psnext.framework.Resource e() {
+        throw new UnsupportedOperationException("Assignment.e");
+    }
+
+
+    /* uses=1 e.g. ExportXML.java:5719  Slot expanded = tempPA.expand(done_Rate); */
+    public com.selsaza.psnext.util.Slot expand(RateSlot arg0) {
+        throw new UnsupportedOperationException("Assignment.expand");
+    }
+
+    /* uses=5 e.g. TaskDistrView.java:1199  registerTask(assignment.f()); */
+    public Object f() {
+        throw new UnsupportedOperationException("Assignment.f");
+    }
+
+
+    /* uses=9 e.g. NonLaborAssignment.java:924  asgn.fireDataChanged(); */
+    public void fireDataChanged() {
+        if (task != null) {
+            task.markModified();
+        }
+    }
+
+    /* uses=7 e.g. ExportXML.java:5637  if( tempPA.getActualThrough() > -1L ) */
+    public long getActualThrough() {
+        return actualThrough;
+    }
+
+    /* uses=1 e.g. ProcessSquares.java:201  if (isInvalid(asgn.getActualTotal())) { */
+    public boolean getActualTotal() {
+        return actualTotal;
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1399  asgn.setRemainingUnits(Math.max(0, units - asgn.getActualUnits())); */
+    public long getActualUnits() {
+        return actualUnits;
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1102  return new FieldUnitData(fs, asgn.getAllocatedBetween(slot.getStart(), slot.getEnd()), asgn.getUnitGroup(),  */
+    public Object getAllocatedBetween(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Assignment.getAllocatedBetween");
+    }
+
+    /* uses=2 e.g. FulfillSoftAssignmentsDialog.java:384  Organization org = asgn.getAssignedOrganization(); */
+    public com.selsaza.psnext.framework.Organization getAssignedOrganization() {
+        return assignedOrganization;
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:515  if(aRef != null && aRef.getAssignmentUid() == Client.getCurrentResourceId()) */
+    public long getAssignmentUid() {
+        return assignmentUid;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:2152  FieldData baseEffortData = asg.getBaselineEffortData(asg.getCurrentBaseline(), */
+    public com.selsaza.psnext.fieldengine.FieldData getBaselineEffortData(Object arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Assignment.getBaselineEffortData");
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1544  if (asgn.getWorkPerformedTotal(true).getValue("") > asgn.getBaselineTotal(asgn.getCurrentBaselineIndex(), tr */
+    public Object getBaselineTotal(Object arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Assignment.getBaselineTotal");
+    }
+
+    /* uses=3 e.g. AssignDialog.java:2246  if ((newAssignment.getCommitmentId() > -1L) || (newAssignment.hasBaseline())) { */
+    public long getCommitmentId() {
+        return commitmentId;
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:1629  return new FieldDateData(fSandbox, aRef.getCompletedFinish()); */
+    public long getCompletedFinish() {
+        return completedFinish;
+    }
+
+    /* uses=4 e.g. FieldIteratorProvider.java:2183  Cost cost = assignment.getCost(); */
+    public com.selsaza.psnext.costmgr.Cost getCost() {
+        return cost;
+    }
+
+    /* uses=1 e.g. ExportXML.java:5642  double paValue = tempPA.getCostFactor(sandbox); */
+    public double getCostFactor(com.selsaza.psnext.framework.Sandbox arg0) {
+        throw new UnsupportedOperationException("Assignment.getCostFactor");
+    }
+
+    /* uses=1 e.g. SampleAsgnSummary.java:577  fd = new FieldEffortData(sandbox, asgn.getWork(), asgn.getCostTimeScale()); */
+    public Object getCostTimeScale() {
+        return costTimeScale;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:2152  FieldData baseEffortData = asg.getBaselineEffortData(asg.getCurrentBaseline(), */
+    public com.selsaza.psnext.fieldengine.FieldData getCurrentBaseline() {
+        return currentBaseline;
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1544  if (asgn.getWorkPerformedTotal(true).getValue("") > asgn.getBaselineTotal(asgn.getCurrentBaselineIndex(), tr */
+    public int getCurrentBaselineIndex() {
+        Project p = getProject();
+        return p != null ? p.getCurrentBaselineIndex() : 0;
+    }
+
+    /* uses=6 e.g. AssignDialog.java:2160  commonDistType = assignment.getDistributionType(); */
+    public int getDistributionType() {
+        return distributionType;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:3164  if ((resource != null) && (asg.getEffectiveSchedule() == resource.getWorkSchedule())) { */
+    public com.selsaza.psnext.framework.WorkSchedule getEffectiveSchedule() {
+        return effectiveSchedule;
+    }
+
+    /* uses=2 e.g. ProjectHash.java:2238  if (obj1 == obj2 || (obj1.getFirstKey() == obj2.getFirstKey() && obj1.getSecondKey() == obj2.getSecondKey())) */
+    public boolean getFirstKey() {
+        return firstKey;
+    }
+
+    /* uses=2 e.g. SampleTimesheet.java:1506  if ( aRef.getHours() != remainingEstimateSeconds ) */
+    public long getHours() {
+        return hours;
+    }
+
+    /* uses=2 e.g. FulfillSoftAssignmentsDialog.java:378  JobClassification group = asgn.getJobClassification2(); */
+    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification2() {
+        return jobClassification2;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:333  lastActual = Math.max(lastActual, assignment.getLastActualDate(true)); */
+    public Object getLastActualDate(boolean arg0) {
+        throw new UnsupportedOperationException("Assignment.getLastActualDate");
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:2812  id = a.getLookupKey(); */
+    public String getLookupKey() {
+        return lookupKey;
+    }
+
+    /* uses=4 e.g. NonLaborAssignment.java:1004  return((Assignment)provider).getOrganization(); */
+    public com.selsaza.psnext.framework.Organization getOrganization() {
+        return organization;
+    }
+
+    /* uses=24 e.g. ResourceLevel.java:408  Object owner = asgn.getOwner(); */
+    public Object getOwner() {
+        return resource;
+    }
+
+    /* uses=2 e.g. ProjectHash.java:2484  return ((Assignment) obj).getOwnerProject() != null && ((Assignment) obj).getOwnerProject().isPlanner(); */
+    public Project getOwnerProject() {
+        return getProject();
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:2991  planned = a.getPlannedEffort(slot.getStart(), slot.getEnd()); */
+    public double getPlannedEffort(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Assignment.getPlannedEffort");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:410  return getTaskKey() == assignment.getTaskKey() && getProjectID() == assignment.getProjectID() */
+    public long getProjectID() {
+        Project p = getProject();
+        return p != null ? p.getInternalId() : 0L;
+    }
+
+    /* uses=3 e.g. SampleTimesheet.java:538  if (data.containsId(aRef.getProjectUid())) */
+    public boolean getProjectUid() {
+        return projectUid;
+    }
+
+    /* uses=3 e.g. NonLaborAssignment.java:929  return new FieldUnitRateData(fs, asgn.getRate(), asgn.getUnitGroup(), asgn.getUnit(), asgn.getWorkTimeScale() */
+    public double getRate() {
+        return rate;
+    }
+
+    /* uses=3 e.g. RemainingRateSlotList.java:221  ExtIterator sit = assignment.getRateIterator(); */
+    public com.selsaza.psnext.util.ExtIterator getRateIterator() {
+        return rateIterator;
+    }
+
+
+    /* uses=1 e.g. LaborAssignment.java:411  && getVersion() == assignment.getVersion() && getRecordId() == assignment.getRecordId(); */
+    public long getRecordId() {
+        return recordId;
+    }
+
+    /* uses=1 e.g. MyAssignmentInputs.java:313  return assignment == null ? 0 : assignment.getRemainingCost(); */
+    public double getRemainingCost() {
+        return remainingCost;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:336  remainingEffort += assignment.getRemainingEffort(); */
+    public long getRemainingEffort() {
+        return remainingEffort;
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:2992  plannedLater = a.getRemainingEffort(slot.getEnd(), a.getScheduledFinish()); */
+    public long getRemainingEffort(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Assignment.getRemainingEffort");
+    }
+
+    /* uses=1 e.g. MyAssignmentInputs.java:303  return assignment == null ? 0 : assignment.getRemainingTotalWork(); */
+    public double getRemainingTotalWork() {
+        return remainingTotalWork;
+    }
+
+
+    /* uses=5 e.g. SampleAsgnSummary.java:542  fd = new FieldDateData(sandbox, apa.getAssignment().getScheduledFinish()); */
+    public long getScheduledFinish() {
+        return scheduledFinish;
+    }
+
+    /* uses=3 e.g. SampleAsgnSummary.java:509  fd = new FieldDateData(sandbox, apa.getAssignment().getScheduledStart()); */
+    public long getScheduledStart() {
+        return scheduledStart;
+    }
+
+    /* uses=2 e.g. ProjectHash.java:2238  if (obj1 == obj2 || (obj1.getFirstKey() == obj2.getFirstKey() && obj1.getSecondKey() == obj2.getSecondKey())) */
+    public long getSecondKey() {
+        return secondKey;
+    }
+
+    /* uses=3 e.g. LaborAssignment.java:2317  if (asg.getSkills() != null) { */
+    public boolean getSkills() {
+        return skills;
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:1334  slot = new Slot(aRef.getSlotStart(), aRef.getSlotEnd()); */
+    public Object getSlotEnd() {
+        return slotEnd;
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:757  f = Math.max( f, assignment.getSlotEnd(i)); */
+    public Object getSlotEnd(int arg0) {
+        throw new UnsupportedOperationException("Assignment.getSlotEnd");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:3023  switch (asg.getSlotKind(slot)) { */
+    public Object getSlotKind(com.selsaza.psnext.util.Slot arg0) {
+        throw new UnsupportedOperationException("Assignment.getSlotKind");
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:1334  slot = new Slot(aRef.getSlotStart(), aRef.getSlotEnd()); */
+    public com.selsaza.psnext.util.Slot getSlotStart() {
+        return slotStart;
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:754  long l = assignment.getSlotStart(i); */
+    public long getSlotStart(int arg0) {
+        throw new UnsupportedOperationException("Assignment.getSlotStart");
+    }
+
+    /* uses=2 e.g. NonLaborAssignment.java:1367  int slotType = asgn.getSlotType(slot); */
+    public int getSlotType(com.selsaza.psnext.util.Slot arg0) {
+        throw new UnsupportedOperationException("Assignment.getSlotType");
+    }
+
+    /* uses=1 e.g. ExportXML.java:5816  long startTimePlusWait = tempPA.getStartDate(); */
+    public long getStartDate() {
+        return startDate;
+    }
+
+    /* uses=1 e.g. RemainingRateSlotList.java:83  return assignment.getTaskFinish(); */
+    public void getTaskFinish() {
+        throw new UnsupportedOperationException("Assignment.getTaskFinish");
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:5439  if (assignment.getTaskID() != taskId) */
+    public long getTaskID() {
+        return taskID;
+    }
+
+    /* uses=1 e.g. TimesheetHash.java:187  return findObject(assignment.getTaskId(), resource.getInternalID()); */
+    public boolean getTaskId() {
+        return taskId;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:410  return getTaskKey() == assignment.getTaskKey() && getProjectID() == assignment.getProjectID() */
+    public boolean getTaskKey() {
+        return taskKey;
+    }
+
+    /* uses=6 e.g. RemainingRateSlotList.java:79  return assignment.getTaskStart(); */
+    public long getTaskStart() {
+        return taskStart;
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1100  return new FieldUnitData(fs, asgn.getTotalAllocated(), asgn.getUnitGroup(), asgn.getUnit()); */
+    public Object getTotalAllocated() {
+        return totalAllocated;
+    }
+
+    /* uses=1 e.g. MyAssignmentInputs.java:242  return assignment == null ? 0 : assignment.getTotalDuration(); */
+    public long getTotalDuration() {
+        return totalDuration;
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:3010  planned = a.getTotalPlannedEffort(); */
+    public double getTotalPlannedEffort() {
+        return totalPlannedEffort;
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:3011  plannedLater = a.getTotalRemainingEffort(); */
+    public double getTotalRemainingEffort() {
+        return totalRemainingEffort;
+    }
+
+    /* uses=6 e.g. NonLaborAssignment.java:835  ((FieldUnitData) data).setUnit(asgn.getUnit()); */
+    public Object getUnit() {
+        return unit;
+    }
+
+    /* uses=6 e.g. NonLaborAssignment.java:836  ((FieldUnitData) data).setUnitGroup(asgn.getUnitGroup()); */
+    public Object getUnitGroup() {
+        return unitGroup;
+    }
+
+
+    /* uses=1 e.g. LaborAssignment.java:1898  return ((Assignment) fdp).getUnitsRange(); */
+    public com.selsaza.psnext.util.Slot getUnitsRange() {
+        throw new UnsupportedOperationException("Assignment.getUnitsRange");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:411  && getVersion() == assignment.getVersion() && getRecordId() == assignment.getRecordId(); */
+    public int getVersion() {
+        return version;
+    }
+
+    /* uses=6 e.g. SampleAsgnSummary.java:577  fd = new FieldEffortData(sandbox, asgn.getWork(), asgn.getCostTimeScale()); */
+    public long getWork() {
+        return work;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:2151  FieldData workPerfData = asg.getWorkPerformedData(true); */
+    public com.selsaza.psnext.fieldengine.FieldData getWorkPerformedData(boolean arg0) {
+        throw new UnsupportedOperationException("Assignment.getWorkPerformedData");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:2174  return ((Assignment) fdp).getWorkPerformedIterator(); */
+    public com.selsaza.psnext.util.ExtIterator getWorkPerformedIterator() {
+        throw new UnsupportedOperationException("Assignment.getWorkPerformedIterator");
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1544  if (asgn.getWorkPerformedTotal(true).getValue("") > asgn.getBaselineTotal(asgn.getCurrentBaselineIndex(), tr */
+    public Object getWorkPerformedTotal(boolean arg0) {
+        throw new UnsupportedOperationException("Assignment.getWorkPerformedTotal");
+    }
+
+    /* uses=6 e.g. LaborAssignment.java:2661  WorkSchedule cal = ((Assignment) fdp).getWorkSchedule(); */
+    public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
+        return workSchedule;
+    }
+
+    /* uses=3 e.g. LaborAssignment.java:3726  return asg.hasPermission(4); */
+    public boolean hasPermission(int type) {
+        return task == null || task.hasPermission(type);
+    }
+
+    /* uses=2 e.g. ImportXML.3.java:286  if (as.hasWorkBetween(task.getStartTime(), earliestStart)) */
+    public boolean hasWorkBetween(long start, long end) {
+        return getWorkBetween(start, end) > 0;
+    }
+
+    /* uses=2 e.g. NonLaborAssignment.java:1279  return asgn.isActualWritable(slot, fc); */
+    public boolean isActualWritable(com.selsaza.psnext.util.Slot arg0, com.selsaza.psnext.fieldengine.FieldContext arg1) {
+        throw new UnsupportedOperationException("Assignment.isActualWritable");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:340  if (!assignment.isClosed()) { */
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:337  if (!assignment.isCompleted()) { */
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    /* uses=4 e.g. SampleTimesheet.java:811  if(aRef.isLocked() && nonEmpty) */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /* uses=3 e.g. NonLaborAssignment.java:1228  return asgn.isRemainingWritable (slot); */
+    public boolean isRemainingWritable(com.selsaza.psnext.util.Slot arg0) {
+        throw new UnsupportedOperationException("Assignment.isRemainingWritable");
+    }
+
+    /* uses=1 e.g. RemainingRateSlotList.java:130  (!assignment.isTaskMarked())) */
+    public boolean isTaskMarked() {
+        return taskMarked;
+    }
+
+    /* uses=1 e.g. FulfillSoftAssignmentsDialog.java:557  asgn.normalizeAssignment(); */
+    public void normalizeAssignment() {
+        throw new UnsupportedOperationException("Assignment.normalizeAssignment");
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:1744  aRef.recordDayEffort(slot, totalTime); */
+    public void recordDayEffort(com.selsaza.psnext.util.Slot arg0, double arg1) {
+        throw new UnsupportedOperationException("Assignment.recordDayEffort");
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:1297  aRef.recordWeekEffort(slot, totalTime, entryType); */
+    public void recordWeekEffort(com.selsaza.psnext.util.Slot arg0, double arg1, int arg2) {
+        throw new UnsupportedOperationException("Assignment.recordWeekEffort");
+    }
+
+
+    /* uses=1 e.g. RemoveDelaysDialog.java:143  ((Assignment) obj).removeDelay(); */
+    public void removeDelay() {
+        throw new UnsupportedOperationException("Assignment.removeDelay");
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:821  aRef.removeNote(date); */
+    public void removeNote(com.selsaza.psnext.util.PlainDate arg0) {
+        throw new UnsupportedOperationException("Assignment.removeNote");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:749  asgn.resetActuals( -1L, task.getStart(), */
+    public void resetActuals(long arg0, Object arg1, Object arg2, Object arg3) {
+        throw new UnsupportedOperationException("Assignment.resetActuals");
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:569  assignment.resetDistribution(); */
+    public void resetDistribution() {
+        throw new UnsupportedOperationException("Assignment.resetDistribution");
+    }
+
+    /* uses=1 e.g. ImportXML.12.java:340  assignment.resetWorkRange(updateThresholdInMs, assignment */
+    public long resetWorkRange(long arg0, Object arg1, double arg2) {
+        throw new UnsupportedOperationException("Assignment.resetWorkRange");
+    }
+
+    /* uses=2 e.g. RemainingRateSlotList.java:75  return assignment.resolveWorkSchedule(); */
+    public com.selsaza.psnext.framework.WorkSchedule resolveWorkSchedule() {
+        if (getWorkSchedule() != null) {
+            return getWorkSchedule();
+        }
+        return task != null ? task.getCalendar() : null;
+    }
+
+    /* uses=1 e.g. ImportXML.12.java:267  assignment.setActualCostRange(item.start, item.finish, */
+    public void setActualCostRange(Object arg0, Object arg1, com.selsaza.psnext.fieldengine.FieldCostData arg2) {
+        throw new UnsupportedOperationException("Assignment.setActualCostRange");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:3244  asg.setActualEffort(effort, opts); */
+    public void setActualEffort(double arg0, Assignment.LumpActEffortOpts arg1) {
+        throw new UnsupportedOperationException("Assignment.setActualEffort");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:3066  asg.setActualEffort(slot.getStart(), slot.getEnd(), effort, */
+    public void setActualEffort(Object arg0, Object arg1, double arg2, ActEffortDistributionOptions arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Assignment.setActualEffort");
+    }
+
+    /* uses=1 e.g. ImportXML.12.java:165  assignment.setActualWorkRange(item.start, item.finish, Math */
+    public void setActualWorkRange(Object arg0, Object arg1, Object arg2, ActEffortDistributionOptions arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Assignment.setActualWorkRange");
+    }
+
+    /* uses=1 e.g. ImportXML.11.java:664  assignment.setBaseline( baselineItem.baselineNumber, */
+    public void setBaseline(Object arg0, Object arg1, Object arg2, Object arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Assignment.setBaseline");
+    }
+
+    /* uses=1 e.g. ImportXML.11.java:670  assignment.setBaselineCost( baselineItem.baselineNumber, */
+    public void setBaselineCost(Object arg0, Object arg1, Object arg2, com.selsaza.psnext.fieldengine.FieldCostData arg3) {
+        throw new UnsupportedOperationException("Assignment.setBaselineCost");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:3740  asg.setBaselineEffort(baselineNo(asg), effort); */
+    public void setBaselineEffort(Object arg0, double arg1) {
+        throw new UnsupportedOperationException("Assignment.setBaselineEffort");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:3742  asg.setBaselineEffort(baselineNo(asg), slot */
+    public void setBaselineEffort(Object arg0, Object arg1, Object arg2, double arg3) {
+        throw new UnsupportedOperationException("Assignment.setBaselineEffort");
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1479  asgn.setBaselineUnits(getBaselineIndex(asgn), units); */
+    public void setBaselineUnits(Object arg0, double arg1) {
+        throw new UnsupportedOperationException("Assignment.setBaselineUnits");
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1482  asgn.setBaselineUnitsBetween(getBaselineIndex(asgn), slot.getStart(), slot.getEnd(), units); */
+    public void setBaselineUnitsBetween(Object arg0, Object arg1, Object arg2, double arg3) {
+        throw new UnsupportedOperationException("Assignment.setBaselineUnitsBetween");
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1739  asgn.setCost((Cost) newProvider); */
+    public void setCost(com.selsaza.psnext.costmgr.Cost arg0) {
+        this.cost = arg0;
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1648  asgn.setCostData((FieldCostData) data); */
+    public void setCostData(com.selsaza.psnext.fieldengine.FieldCostData arg0) {
+        this.costData = arg0;
+    }
+
+    /* uses=2 e.g. AssignDialog.java:612  assignment.setCostTimeScale(data.getEffortScale()); */
+    public void setCostTimeScale(Object arg0) {
+        this.costTimeScale = arg0;
+    }
+
+    /* uses=1 e.g. AssignDialog.java:2314  newAssignment.setDistributionType(commonDistType); */
+    public void setDistributionType(int arg0) {
+        throw new UnsupportedOperationException("Assignment.setDistributionType");
+    }
+
+    /* uses=1 e.g. CostItemDistrView.java:1886  a.setEnabled(fieldGrid.hasOutlineNodes()); */
+    public void setEnabled(Object arg0) {
+        this.enabled = arg0;
+    }
+
+    /* uses=1 e.g. ResAssignment.java:67  a.setFlags(t.getFlags()); */
+    public void setFlags(int arg0) {
+        this.flags = arg0;
+    }
+
+    /* uses=2 e.g. SampleTimesheet.java:1471  aRef.setHours(-1.0); */
+    public void setHours(double arg0) {
+        throw new UnsupportedOperationException("Assignment.setHours");
+    }
+
+    /* uses=5 e.g. LaborAssignment.java:2541  asg.setJobClassification((JobClassification) i.next()); */
+    public void setJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
+        this.jobClassification = arg0;
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1311  asgn.setLumpEffort(units, getLumpOptions()); */
+    public void setLumpEffort(double arg0, Object arg1) {
+        throw new UnsupportedOperationException("Assignment.setLumpEffort");
+    }
+
+    /* uses=1 e.g. ImportXML.12.java:247  assignment.setMetricCostRange(metricNum, item.start, item.finish, */
+    public long setMetricCostRange(int arg0, Object arg1, Object arg2, com.selsaza.psnext.fieldengine.FieldCostData arg3) {
+        throw new UnsupportedOperationException("Assignment.setMetricCostRange");
+    }
+
+    /* uses=1 e.g. ImportXML.12.java:221  assignment.setMetricWorkRange(metricNum, item.start, item.finish, Math */
+    public long setMetricWorkRange(int arg0, Object arg1, Object arg2, Object arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Assignment.setMetricWorkRange");
+    }
+
+    /* uses=1 e.g. TimesheetObject.java:572  temp.setMillis(ms); */
+    public void setMillis(long arg0) {
+        this.millis = arg0;
+    }
+
+    /* uses=1 e.g. SampleTimesheet.java:805  aRef.setModified(true); */
+    public void setModified(boolean arg0) {
+        this.modified = arg0;
+    }
+
+    /* uses=4 e.g. AssignDialog.java:607  assignment.setOrganization(rateOrg); */
+    public void setOrganization(com.selsaza.psnext.framework.Organization arg0) {
+        this.organization = arg0;
+    }
+
+    /* uses=4 e.g. NonLaborAssignment.java:921  asgn.setRate(((FieldUnitRateData) data).getRate()); */
+    public void setRate(Object arg0) {
+        throw new UnsupportedOperationException("Assignment.setRate");
+    }
+
+    /* uses=1 e.g. ReadMPX.java:1873  assignment.setRemainingBeyondActual(assignment.resolveWorkSchedule().workMillisBetweenDefault(s, f)); */
+    public void setRemainingBeyondActual(Object arg0) {
+        this.remainingBeyondActual = arg0;
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:3053  asg.setRemainingEffort(Math.max(0.0, effort - actualWork)); */
+    public void setRemainingEffort(double arg0) {
+        throw new UnsupportedOperationException("Assignment.setRemainingEffort");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:3072  asg.setRemainingEffort(slot.getStart(), slot.getEnd(), */
+    public Object setRemainingEffort(Object arg0, Object arg1, double arg2) {
+        throw new UnsupportedOperationException("Assignment.setRemainingEffort");
+    }
+
+    /* uses=2 e.g. NonLaborAssignment.java:1243  asgn.setRemainingUnits(units); */
+    public void setRemainingUnits(double arg0) {
+        this.remainingUnits = arg0;
+    }
+
+    /* uses=2 e.g. NonLaborAssignment.java:1246  asgn.setRemainingUnitsBetween(slot.getStart(), slot.getEnd(), units); */
+    public void setRemainingUnitsBetween(Object arg0, Object arg1, double arg2) {
+        throw new UnsupportedOperationException("Assignment.setRemainingUnitsBetween");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:2352  asg.setSkills(cdb.getSelection()); */
+    public void setSkills(Object arg0) {
+        throw new UnsupportedOperationException("Assignment.setSkills");
+    }
+
+    /* uses=2 e.g. AssignDialog.java:609  assignment.setSkillsFrom(skills); */
+    public void setSkillsFrom(com.selsaza.psnext.util.ExtIterator arg0) {
+        this.skillsFrom = arg0;
+    }
+
+    /* uses=7 e.g. NonLaborAssignment.java:922  asgn.setUnit(((FieldUnitRateData) data).getUnit()); */
+    public void setUnit(Object arg0) {
+        this.unit = arg0;
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:2145  asg.setWorkPerformed(effort); */
+    public void setWorkPerformed(double arg0) {
+        this.workPerformed = arg0;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:2147  asg.setWorkPerformed(slot.getStart(), slot.getEnd(), */
+    public void setWorkPerformed(Object arg0, Object arg1, double arg2) {
+        throw new UnsupportedOperationException("Assignment.setWorkPerformed");
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1540  asgn.setWorkPerformedBetween(slot.getStart(), slot.getEnd(), units); */
+    public void setWorkPerformedBetween(Object arg0, Object arg1, double arg2) {
+        throw new UnsupportedOperationException("Assignment.setWorkPerformedBetween");
+    }
+
+    /* uses=1 e.g. ImportXML.12.java:145  assignment.setWorkRange(item.start, item.finish, Math */
+    public void setWorkRange(Object arg0, Object arg1, Object arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Assignment.setWorkRange");
+    }
+
+    /* uses=3 e.g. LaborAssignment.java:2647  ((Assignment) fdp).setWorkSchedule(cal); */
+    public void setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule arg0) {
+        throw new UnsupportedOperationException("Assignment.setWorkSchedule");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:1925  Assignment.sumUnits(iterator, slot, result); */
+    public static void sumUnits(com.selsaza.psnext.util.ExtIterator arg0, com.selsaza.psnext.util.Slot arg1, com.selsaza.psnext.fieldengine.FieldRateData arg2) {
+        throw new UnsupportedOperationException("Assignment.sumUnits");
+    }
+
+    /* uses=2 e.g. ProjectHash.java:2645  return result.taskIterator(withPlanner); */
+    public void taskIterator(boolean arg0) {
+        throw new UnsupportedOperationException("Assignment.taskIterator");
+    }
+
+    /* uses=3 e.g. ResourceLevel.java:1357  Slot slot = assignment.toSlot(rateSlot); */
+    public com.selsaza.psnext.util.Slot toSlot(RateSlot slot) {
+        return new com.selsaza.psnext.util.Slot(slot.getStart(), slot.getEnd());
+    }
+
+    /* uses=1 e.g. CostAssignment.java:64  anA1.trimRemainingTo(aTask.nextAssignmentId()); */
+    public void trimRemainingTo(Object arg0) {
+        throw new UnsupportedOperationException("Assignment.trimRemainingTo");
+    }
+
+    /* uses=2 e.g. FieldDataSet.java:250  a.unwrapTask(); */
+    public void unwrapTask() {
+        throw new UnsupportedOperationException("Assignment.unwrapTask");
+    }
+
+    /* uses=3 e.g. ProjectProcessor.java:1994  assignment.wrapTask(); */
+    public void wrapTask() {
+        throw new UnsupportedOperationException("Assignment.wrapTask");
+    }
+
+    public static class ACWPField {
+        public ACWPField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        }
+        public ACWPField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+    public static class ActualCostField {
+        public ActualCostField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+
+    public static class ActualFinishField {
+        public ActualFinishField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, String arg3) {
+        }
+    }
+
+    public static class ActualStartField {
+        public ActualStartField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, String arg3) {
+        }
+    }
+
+    public static class AllowNonUniformField {
+        public AllowNonUniformField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        }
+        public AllowNonUniformField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+
+
+    public static class BCWPField {
+        public BCWPField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        }
+        public BCWPField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+    public static class BCWSField {
+        public BCWSField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        }
+        public BCWSField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+    public static class BaselineCostField {
+        public BaselineCostField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5) {
+        }
+        public BaselineCostField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5, com.selsaza.psnext.importexport.XMLFieldItem arg6) {
+        }
+    }
+
+
+    public static class BaselineFinishField {
+        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5) {
+        }
+        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5, com.selsaza.psnext.importexport.XMLFieldItem arg6) {
+        }
+    }
+
+    public static class BaselineStartField {
+        public BaselineStartField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5) {
+        }
+        public BaselineStartField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5, com.selsaza.psnext.importexport.XMLFieldItem arg6) {
+        }
+    }
+
+
+    public static class CompletedDateField {
+        public CompletedDateField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, String arg3) {
+        }
+    }
+
+
+    public static class DesiredOrganizationField {
+        public DesiredOrganizationField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, boolean arg3) {
+        }
+    }
+
+    public static class DistributionTypeField {
+        public DistributionTypeField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        }
+        public DistributionTypeField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, Object arg3) {
+        }
+    }
+
+    public static class EffectiveOrganizationField {
+        public EffectiveOrganizationField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        }
+    }
+
+    public static class EffortPercentCompleteField {
+        public EffortPercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2) {
+        }
+    }
+
+
+    public static class PhysicalPercentCompleteField {
+        public PhysicalPercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        }
+    }
+
+    public static class ProjectInternalIdField {
+        public ProjectInternalIdField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, Object arg2, String arg3, int arg4, Object arg5) {
+        }
+    }
+
+
+
+    public static class RemainingCostField {
+        public RemainingCostField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+
+    public static class RemainingDelayField {
+        public RemainingDelayField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+    public static class RemainingDurationField {
+        public RemainingDurationField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2) {
+        }
+    }
+
+    public static class RemainingStartField {
+        public RemainingStartField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+    public static class ResourceInternalIdField {
+        public ResourceInternalIdField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, Object arg2, String arg3, int arg4, Object arg5) {
+        }
+    }
+
+    public static class ScheduledFinishField {
+        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+    public static class ScheduledStartField {
+        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+    public static class TaskInternalIdField {
+        public TaskInternalIdField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, Object arg2, String arg3, int arg4, Object arg5) {
+        }
+    }
+
+    public static class TaskReferenceField {
+        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2) {
+        }
+    }
+
+    public static class TotalCostField {
+        public TotalCostField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+
+    public static class TotalDurationField {
+        public TotalDurationField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2) {
+        }
+    }
+
+
+    public static class WorkScheduleField {
+        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        }
+    }
+
+    public static class XMLDistributionTypeField {
+        public XMLDistributionTypeField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        }
+    }
+
+}

@@ -1,0 +1,3324 @@
+package com.selsaza.psnext.projectplanner;
+
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.fieldengine.FDPHolder;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.PermanentFieldDataProvider;
+import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.PermissionProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A project plan: its tasks (an outline of {@link Task}s), their links and assignments, its
+ * baselines and its settings. It is kept in the "Project" table (see {@link ProjectTableDef})
+ * and provides the project fields (provider id 1).
+ */
+public class Project extends PersistentObject
+    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable {
+
+    public static final long serialVersionUID = 1L;
+
+    /** the field data provider id of projects */
+    public static final int FDP_ID = 1;
+
+    protected transient Sandbox sandbox;
+    /** all tasks of the project in outline order */
+    protected com.selsaza.psnext.util.LinkedNodeList taskList = new com.selsaza.psnext.util.LinkedNodeList();
+    protected boolean clientSide = true;
+    protected boolean template;
+    protected long typeId;
+    /** active flag (Active column) */
+    public boolean active = true;
+    protected UserDataBlock userDataBlock;
+
+    public Project() {
+        this((Sandbox) null, true);
+    }
+
+    public Project(Sandbox sandbox) {
+        this(sandbox, true);
+    }
+
+    public Project(Sandbox sandbox, boolean clientSide) {
+        this.sandbox = sandbox;
+        this.clientSide = clientSide;
+    }
+
+    public Project(Sandbox sandbox, boolean clientSide, long typeId) {
+        this(sandbox, clientSide);
+        this.typeId = typeId;
+    }
+
+    @Override
+    public Sandbox getSandbox() {
+        return sandbox;
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
+    }
+
+    // ---- FieldDataProvider
+    @Override
+    public int getFieldDataProviderId() {
+        return FDP_ID;
+    }
+
+    @Override
+    public FieldDataProvider getFieldDataProvider() {
+        return this;
+    }
+
+    @Override
+    public FieldDataProviderProvider getFDPHolder(Sandbox sb) {
+        if (isClientSide()) {
+            return this;
+        }
+        return new FDPHolder.ProjectHolder(sb, getInternalId(), getVersion(), getId());
+    }
+
+    @Override
+    public FieldListProvider getFieldListProvider(FieldSandbox fs) {
+        return ((Sandbox) fs).getProjectFieldListProvider();
+    }
+
+    @Override
+    public UserDataBlock getUserDataBlock() {
+        return userDataBlock;
+    }
+
+    @Override
+    public ExtIterator getSummaryIterator() {
+        return null;
+    }
+
+    @Override
+    public boolean isUndoable() {
+        return true;
+    }
+
+    /** iterates all tasks of the project in outline order */
+    public com.selsaza.psnext.util.ExtListIterator getTaskListIterator() {
+        return taskList.extListIterator();
+    }
+
+    public com.selsaza.psnext.util.ExtListIterator getTaskIterator() {
+        return taskList.extListIterator();
+    }
+
+    public ExtIterator allTasksIterator() {
+        return new CollectionExtIterator(taskList);
+    }
+
+    public Task findTaskById(long internalId) {
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            if (t.getInternalId() == internalId) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    public Task getFirstTask() {
+        return taskList.isEmpty() ? null : (Task) taskList.get(0);
+    }
+
+    // ---- OutlineNode: the project is the root of its task outline
+    protected boolean expanded = true;
+
+    @Override
+    public com.selsaza.psnext.util.OutlineNode getParent2() {
+        return null;
+    }
+
+    @Override
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    @Override
+    public boolean hasChildren() {
+        return !taskList.isEmpty();
+    }
+
+    /** iterates the top level tasks */
+    @Override
+    public ExtIterator getChildren() {
+        List top = new ArrayList();
+        for (Object o : taskList) {
+            if (((Task) o).getParentTask() == null) {
+                top.add(o);
+            }
+        }
+        return new CollectionExtIterator(top);
+    }
+
+    @Override
+    public int getLevel() {
+        return 0;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getTaskCount() {
+        return taskList.size();
+    }
+
+    /** adds a task at the end of the project's task list */
+    public void addTask(Task task) {
+        if (!taskList.contains(task)) {
+            taskList.add(task);
+        }
+        task.setProject(this);
+    }
+
+    /** adds a task before another one of the list (at the end when before is null) */
+    public void addTaskBefore(Task task, Task before) {
+        taskList.remove(task);
+        int index = before == null ? -1 : taskList.indexOf(before);
+        if (index < 0) {
+            taskList.add(task);
+        } else {
+            taskList.add(index, task);
+        }
+        task.setProject(this);
+    }
+
+    public boolean removeTask(Task task) {
+        return taskList.remove(task);
+    }
+
+    // ---- caches and state kept with the project
+    public static java.util.ResourceBundle resources = com.selsaza.psnext.util.ExtResourceBundle.forBaseName("projectplanner.Project");
+    public static java.util.ResourceBundle resourceBundle = resources;
+    public static java.util.ResourceBundle bundle = resources;
+    /** the projects open in this process, by internal id */
+    public static final java.util.Map registry = new java.util.HashMap();
+
+    /** which parts (levels) of the project's data are loaded */
+    public transient LoadState loadState = new LoadState();
+    /** which hashed views of the project's data are valid */
+    public transient LoadState hashMinder = new LoadState();
+    /** cached assignment lookups, dropped when assignments change */
+    public transient LoadState assignmentCache = new LoadState();
+    /** the project's dynamic (user defined table) records to save with it */
+    public transient List dynamicData;
+    /** the task index by internal id */
+    public transient TaskIndex taskIndex = new TaskIndex();
+    /** true when the project has changes not saved yet */
+    public transient boolean hasChanges;
+    /** true when tasks were added, removed or moved */
+    public transient boolean tasksChanged;
+    /** ranking results cached by the portfolio ranking */
+    public transient double cachedTotal = -1;
+    public transient long cachedRank = -1;
+    public transient Object cachedDetails;
+    public transient Object cachedExtras;
+
+    /** flags per level: loaded (or valid) or not */
+    public static class LoadState implements java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        private final java.util.BitSet loaded = new java.util.BitSet();
+
+        public boolean isLoaded(int level) {
+            return loaded.get(level);
+        }
+
+        public void setLoaded(int level, boolean on) {
+            loaded.set(level, on);
+        }
+
+        /** true when the level is loaded */
+        public boolean checkLoaded(int level, boolean exclusive) {
+            return loaded.get(level);
+        }
+
+        public void invalidate(int level) {
+            loaded.clear(level);
+        }
+
+        public void invalidate() {
+            loaded.clear();
+        }
+
+        public void reset() {
+            loaded.clear();
+        }
+    }
+
+    /** the project's tasks by internal id */
+    public class TaskIndex {
+        private final java.util.Map<Long, Task> byId = new java.util.HashMap<Long, Task>();
+
+        public void put(long id, Task task) {
+            byId.put(id, task);
+        }
+
+        public Task get(long id) {
+            return byId.get(id);
+        }
+
+        public void clear() {
+            byId.clear();
+        }
+
+        /** builds the index again from the project's task list */
+        public void rebuild() {
+            byId.clear();
+            for (Object o : taskList) {
+                Task t = (Task) o;
+                byId.put(t.getInternalId(), t);
+            }
+        }
+    }
+
+    public void setModified() {
+        hasChanges = true;
+    }
+
+    public void setModified(boolean modified) {
+        hasChanges = modified;
+    }
+
+    @Override
+    public boolean isModified() {
+        return hasChanges;
+    }
+
+    /** the tasks that carry no work of their own (leaf tasks) changed: rebuild the index */
+    public void updateTaskList() {
+        taskIndex.rebuild();
+        tasksChanged = true;
+    }
+
+    public Task findTaskByUid(String uid) {
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            if (uid != null && uid.equals(t.getTaskId())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** the critical chain mode of the project (see the critical chain settings) */
+    private int mode;
+    /** the person and session holding the project's lock */
+    private long lockOwnerId;
+    private long lockSessionId;
+    /** true when approving timesheets copies ("rips") the field values into the project */
+    private boolean ripFieldsOnApprove;
+    /** cost data kept per cost item while the project is open */
+    public transient java.util.Map dm = new java.util.HashMap();
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public com.selsaza.psnext.framework.Organization getOwnerOrganization() {
+        return getProjectOrganization();
+    }
+
+    public boolean isFieldEditable(com.selsaza.psnext.fieldengine.FieldContext context) {
+        return isEditable();
+    }
+
+    /** drops the cost values cached for the project */
+    public void invalidateCosts() {
+        dm.clear();
+        hashMinder.invalidate(11);
+    }
+
+    public int getCurrentBaseline() {
+        return getCurrentBaselineIndex();
+    }
+
+    /** called once the project's data is loaded */
+    public void afterLoad() {
+        taskIndex.rebuild();
+        hasChanges = false;
+    }
+
+    public void setLockOwner(long personId, long sessionId) {
+        lockOwnerId = personId;
+        lockSessionId = sessionId;
+    }
+
+    public long getLockOwnerId() {
+        return lockOwnerId;
+    }
+
+    public long getLockSessionId() {
+        return lockSessionId;
+    }
+
+    /** the baselines changed: the project has changes to save */
+    public void updateBaselines() {
+        setModified();
+    }
+
+    public boolean ripFieldsOnApprove() {
+        return ripFieldsOnApprove;
+    }
+
+    public void setRipFieldsOnApprove(boolean rip) {
+        ripFieldsOnApprove = rip;
+    }
+
+    // ---- persistence
+    @Override
+    public void processColumns(ProcessColControl pc) throws DBInterfaceException {
+        setInternalId(processColumn(pc, ProjectTableDef.internalIdCol, getInternalId(), true));
+        setVersion(processColumn(pc, ProjectTableDef.versionCol, getVersion(), true));
+        setId(processColumn(pc, ProjectTableDef.idCol, getId(), false));
+        setName(processColumn(pc, ProjectTableDef.nameCol, getName(), false));
+        active = processColumn(pc, ProjectTableDef.activeCol, active, false);
+    }
+
+    // ---- fields
+    private Access access;
+    private Object accessControl;
+    private Object accessInfo;
+    private int activeBaseline;
+    private com.selsaza.psnext.fieldengine.UserDataBlock activeUserDataBlock;
+    private com.selsaza.psnext.util.ExtIterator allTasks;
+    private Task anchorTask;
+    private Object assignmentBaseline;
+    private com.selsaza.psnext.util.ExtIterator assignmentIterator;
+    private int assignmentMode;
+    private long baselineFinish;
+    private long baselineStart;
+    private long bufferAdditiveConst;
+    private long bufferDuration;
+    private double bufferPctOfDuration;
+    private double bufferPctOfSafety;
+    private com.selsaza.psnext.framework.WorkSchedule calendar;
+    private int chainMode;
+    private Object changeTracker;
+    private String code;
+    private int collationKey;
+    private com.selsaza.psnext.util.ExtIterator commitments;
+    private int currentBaselineIndex;
+    private int defaultRateMode;
+    private Object delayedSave;
+    private boolean dirtyFlag;
+    private java.util.ArrayList drumObjects;
+    private com.selsaza.psnext.framework.TimeScale durationFormat;
+    private long eg;
+    private long enValue;
+    private String entryKey;
+    private double feedingBufferPercent;
+    private int fieldDataProviderId;
+    private int filter;
+    private int filterMode;
+    private long finishDate;
+    private long finishLimit;
+    private long finishTimeValue;
+    private Task firstTask;
+    private GanttOverride ganttOverride;
+    private String id;
+    private com.selsaza.psnext.framework.InterLink interLink;
+    private long internalId;
+    private long kind;
+    private long lastModified;
+    private java.util.HashMap lockedWorkPackages;
+    private com.selsaza.psnext.framework.BasicUser manager;
+    private String name;
+    private String name10;
+    private Object outlineItem;
+    private long outlineLevelCount;
+    private com.selsaza.psnext.framework.BasicUser owner;
+    private com.selsaza.psnext.framework.PerformingOrgs performingOrgs;
+    private Object performingOrgsView;
+    private long periodEp;
+    private long periodEq;
+    private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
+    private int priority;
+    private Project project;
+    private com.selsaza.psnext.util.ExtIterator projectAssignments;
+    private Object projectBaseline;
+    private double projectBufferPercent;
+    private boolean projectID;
+    private long projectId;
+    private com.selsaza.psnext.framework.Organization projectOrganization;
+    private long projectType;
+    private int projectVersion;
+    private long publishedCount;
+    private long publishedId;
+    private long referenceDate;
+    private long referenceFinish;
+    private long referenceStart;
+    private long resourceAggregation;
+    private long resourceRequestMode;
+    private long savedFinish;
+    private long savedStart;
+    private Object scheduleState;
+    private Object security;
+    private com.selsaza.psnext.framework.BasicUser sponsor;
+    private long startDate;
+    private long startTimeValue;
+    private int status;
+    private long statusDate;
+    private long statusDateValue;
+    private int taskCount;
+    private com.selsaza.psnext.util.ExtIterator taskIterator;
+    private com.selsaza.psnext.util.ExtIterator taskListIterator;
+    private java.util.HashMap taskMap;
+    private com.selsaza.psnext.util.ExtIterator tasks;
+    private java.util.Map tasksByInternalId;
+    private Object team;
+    private com.selsaza.psnext.framework.TimeScale timeScale;
+    private Object timesheetSettings;
+    private long trackingMode;
+    private TrackingOptions trackingOptions;
+    private com.selsaza.psnext.api.TaskOutlineList treeModel;
+    private int version;
+    private String versionText;
+    private boolean visible;
+    private long wbsReportingMethod;
+    private com.selsaza.psnext.framework.TimeScale workFormat;
+    private Object workPackages;
+    private com.selsaza.psnext.framework.WorkSchedule workSchedule;
+    private com.selsaza.psnext.framework.WorkSchedule workScheduleField;
+    private Object workflow;
+    private Project wrappedObject;
+    private int x;
+    private Object y;
+    private boolean chainLocked;
+    private boolean checkedOut;
+    private boolean closed;
+    private boolean connectToProjectBuffer;
+    private boolean critChain;
+    private boolean dateBased;
+    private boolean deleted;
+    private boolean directEdit;
+    private boolean editable;
+    private boolean forwardScheduled;
+    private boolean frozen;
+    private boolean fullProject;
+    private boolean fullyOpen;
+    private boolean honorRequiredDates;
+    private boolean loaded;
+    private boolean networkEditable;
+    private boolean orgRestricted;
+    private boolean outlined;
+    private boolean partiallyLoaded;
+    private boolean persistent;
+    private boolean planner;
+    private boolean planningMode;
+    private boolean readOnly;
+    private boolean readOnlyState;
+    private boolean ready;
+    private boolean scheduled;
+    private boolean scheduledBackward;
+    private boolean scheduledFromFinish;
+    private boolean specialVersion;
+    private boolean summaryOnly;
+    private boolean templateFlag;
+    private boolean unloaded;
+    private boolean versionCompatible;
+    private Object currentBaseline;
+    private int dbStateAll;
+    private boolean honorConstraints;
+    private long internalId3;
+    private Object name6;
+    private Object options;
+    private com.selsaza.psnext.framework.BasicUser projectManager;
+    private com.selsaza.psnext.util.PlainDate publishDate;
+    private boolean refreshing;
+    private long revision;
+    private long saveLock;
+    private boolean savedFlag;
+    private Object session;
+    private boolean suspended;
+    // FIELD active  GenerateProjectDataJob.java:537  p1.active = basicProject.selected;
+    // FIELD assignmentCache  LaborAssignment.java:555  getProject().assignmentCache.invalidate();
+    // FIELD bundle  ProjectProcessor.java:449  ScrollableMsgDlg.show(Client.getMainFrame(), this.message, Project.bundle.getString("Error_Title"), 1, false,
+    // FIELD cachedDetails  RankingData.java:606  project.cachedDetails = pd.details;
+    // FIELD cachedExtras  RankingData.java:607  project.cachedExtras = pd.extras;
+    // FIELD cachedRank  RankingData.java:605  project.cachedRank = pd.rank;
+    // FIELD cachedTotal  RankingData.java:604  project.cachedTotal = pd.total;
+    // FIELD dm  CostAssignment.java:65  aProject.dm.clear();
+    // FIELD dynamicData  ProjectProcessor.java:594  projectFullCopy.dynamicData = project.dynamicData;
+    // FIELD hasChanges  ReportDisplayPanel.java:2688  project.hasChanges = false;
+    // FIELD hashMinder  NonLaborAssignment.java:545  proj.hashMinder.invalidate(11);
+    // FIELD internalId  ProjectProcessor.java:1074  project = Project.load(env.sandbox, env.database, id.internalId, id.version,
+    // FIELD key  ViewHash.java:249  return (key == p.key && this.version == p.version);
+    // FIELD loadState  ProjectHash.java:309  project.loadState.setLoaded(finder.getLevel(), false);
+    // FIELD mHasWorkPackages  ReportDisplayPanel.java:2610  if (project.mHasWorkPackages) {
+    // FIELD mID  Scheduler.java:246  if (Util.isEqual(p.mID, projectId) && p.mVersion == version) {
+    // FIELD mInternalID  BasicProject.java:332  if ((p.mInternalID == mInternalID) && (p.mVersion == mVersion))
+    // FIELD mVersion  Scheduler.java:246  if (Util.isEqual(p.mID, projectId) && p.mVersion == version) {
+    // FIELD project  Project.java:808  link.setInternalId2(p.project.getInternalId());
+    // FIELD projectId  ForumFileHash.java:277  Long p = new Long(t.projectId);
+    // FIELD registry  ReportDisplayPanel.java:2499  for (Object obj : Project.registry.values()) {
+    // FIELD resourceBundle  SampleProject.java:313  add(new ResAssignmentCostSourceField(someSandbox, 1, 84, Project.resourceBundle, "DefResAssignCostSourceFld",
+    // FIELD resources  DelayedSaveProvider.java:172  int response = MessageDialog.showConfirm(Project.resources, "PendingViewChanges", new Object[] {instance});
+    // FIELD taskId  ForumFileHash.java:272  Long l = new Long(t.taskId);
+    // FIELD taskIndex  DeluxeProjectList.java:238  project.taskIndex.rebuild();
+    // FIELD tasksChanged  ProjectProcessor.java:760  project.tasksChanged = true;
+    // FIELD version  ProjectProcessor.java:1074  project = Project.load(env.sandbox, env.database, id.internalId, id.version,
+
+    /* uses=1 e.g. TaskGanttView.java:2642  tdata.a(projectFlavor, proj.___2()); */
+    public Object ___2() {
+        throw new UnsupportedOperationException("Project.___2");
+    }
+
+    /* uses=4 e.g. TaskGanttView.java:2306  p.a(gridman); */
+    public Project a(Object arg0) {
+        throw new UnsupportedOperationException("Project.a");
+    }
+
+    /* uses=3 e.g. TaskGanttView.java:2027  proj.a(newTask, 1); */
+    public void a(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Project.a");
+    }
+
+    /* uses=4 e.g. TaskDistrView.java:1474  || project.a7() == 0 */
+    public long a7() {
+        throw new UnsupportedOperationException("Project.a7");
+    }
+
+    /* uses=2 e.g. SynchDialog.java:1134  p.absorbTasks(wp.getProject()); */
+    public void absorbTasks(Object arg0) {
+        throw new UnsupportedOperationException("Project.absorbTasks");
+    }
+
+    /* uses=1 e.g. OfflineClientSession.java:719  cachedProj.addRequirements (sandbox, results); */
+    public void addRequirements(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
+        throw new UnsupportedOperationException("Project.addRequirements");
+    }
+
+    /* uses=2 e.g. InsertRecurringTaskDialog.java:325  project.addTaskAfter(task, this.task); */
+    public void addTaskAfter(Task arg0, Task arg1) {
+        throw new UnsupportedOperationException("Project.addTaskAfter");
+    }
+
+    /* uses=1 e.g. CombinedBasicProject.java:128  project.addUserDataBlock(-5L, userData); */
+    public void addUserDataBlock(long arg0, com.selsaza.psnext.fieldengine.UserDataBlock arg1) {
+        throw new UnsupportedOperationException("Project.addUserDataBlock");
+    }
+
+    /* uses=6 e.g. GenerateProjectDataJob.java:530  p1.addValidateRequirements (serverSandbox, vreq); */
+    public void addValidateRequirements(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
+        throw new UnsupportedOperationException("Project.addValidateRequirements");
+    }
+
+    /* uses=2 e.g. TaskGanttView.java:2103  if (((Project)data).ah()) { */
+    public boolean ah() {
+        throw new UnsupportedOperationException("Project.ah");
+    }
+
+    /* uses=1 e.g. TaskDistrView.java:1981  return ((Project) obj).ai(); */
+    public void ai() {
+        throw new UnsupportedOperationException("Project.ai");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2751  proj.al(); */
+    public void al() {
+        throw new UnsupportedOperationException("Project.al");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:884  if ( !proj.allowsTopLevel() && newTask.getLevel() == 0 ) { */
+    public boolean allowsTopLevel() {
+        throw new UnsupportedOperationException("Project.allowsTopLevel");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:1216  p.ao(); */
+    public void ao() {
+        throw new UnsupportedOperationException("Project.ao");
+    }
+
+    /* uses=1 e.g. Project.java:500  project.appendTasks(template.getTaskListIterator(), true, true, true); */
+    public void appendTasks(Object arg0, boolean arg1, boolean arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Project.appendTasks");
+    }
+
+    /* uses=6 e.g. ProjectProcessor.java:294  project.applyLock(Client.getCurrentUser().getInternalID()); */
+    public com.selsaza.psnext.framework.ACL applyLock(long arg0) {
+        throw new UnsupportedOperationException("Project.applyLock");
+    }
+
+    /* uses=1 e.g. Project.java:1516  project.applyManagedInputs(); */
+    public void applyManagedInputs() {
+        throw new UnsupportedOperationException("Project.applyManagedInputs");
+    }
+
+    /* uses=1 e.g. Project.java:1498  project.applyTimesheetRange( adj_start_date, adj_end_date, isOverwrite, applyToActual, applyToRemaining ); */
+    public void applyTimesheetRange(com.selsaza.psnext.util.PlainDate arg0, com.selsaza.psnext.util.PlainDate arg1, boolean arg2, boolean arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Project.applyTimesheetRange");
+    }
+
+    /* uses=1 e.g. ProjectHash.java:2088  return result.assignmentIterator(withPlanner); */
+    public void assignmentIterator(boolean arg0) {
+        throw new UnsupportedOperationException("Project.assignmentIterator");
+    }
+
+    /* uses=1 e.g. GenerateView.java:2260  project.attachSandbox(sbox); */
+    public void attachSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
+        throw new UnsupportedOperationException("Project.attachSandbox");
+    }
+
+    /* uses=2 e.g. ProjectList.java:108  p.attachToSandbox(sandbox, softAssignmentStatus); */
+    public void attachToSandbox(com.selsaza.psnext.framework.Sandbox arg0, SoftAssignmentStatus arg1) {
+        throw new UnsupportedOperationException("Project.attachToSandbox");
+    }
+
+    /* uses=13 e.g. Gantt.java:2982  rowInfo.setRowSet(getRowSet(sandbox, prj, prj.ay())); */
+    public com.selsaza.psnext.util.ExtListIterator ay() {
+        return taskList.extListIterator();
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:990  itemHeight = proj.b3(); */
+    public int b3() {
+        throw new UnsupportedOperationException("Project.b3");
+    }
+
+    /* uses=3 e.g. Gantt.java:2976  int prjStart = timeAxis.d(prj.bd()); */
+    public int bd() {
+        throw new UnsupportedOperationException("Project.bd");
+    }
+
+    /* uses=3 e.g. TaskGanttView.java:1344  time = proj.bf(); */
+    public long bf() {
+        throw new UnsupportedOperationException("Project.bf");
+    }
+
+    /* uses=3 e.g. Gantt.java:2977  int prjFinish = timeAxis.d(prj.bg()); */
+    public int bg() {
+        throw new UnsupportedOperationException("Project.bg");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:1685  maxTime = Math.max(maxTime, p.bh()); */
+    public Object bh() {
+        throw new UnsupportedOperationException("Project.bh");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:1682  long sstart = p.bi(); */
+    public long bi() {
+        throw new UnsupportedOperationException("Project.bi");
+    }
+
+    /* uses=5 e.g. Gantt.java:682  override = ((Project) fieldDataProvider).bo(); */
+    public GanttOverride bo() {
+        throw new UnsupportedOperationException("Project.bo");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2025  if (!proj.bt()) { */
+    public boolean bt() {
+        throw new UnsupportedOperationException("Project.bt");
+    }
+
+    /* uses=1 e.g. TimeTrackingPanel.java:1899  Project.buildBlobKey(Client.getSessionInfo().getDatabaseId(), -99L, 0, true), */
+    public static Object buildBlobKey(Object arg0, long arg1, int arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Project.buildBlobKey");
+    }
+
+    /* uses=1 e.g. GenerateProjectDataJob.java:533  p1.buildDefaultFields (); */
+    public void buildDefaultFields() {
+        throw new UnsupportedOperationException("Project.buildDefaultFields");
+    }
+
+    /* uses=1 e.g. GenerateView.java:2243  String projectSql = Project.buildSelectSql(metaData, simpleProject.projectId, simpleProject.version, true); */
+    public static String buildSelectSql(com.selsaza.psnext.dbinterface.DBMetaData arg0, Object arg1, Object arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Project.buildSelectSql");
+    }
+
+    /* uses=8 e.g. GenerateProjectDataJob.java:511  Project.buildWhereByInternalId (userDb.getMetaData (), */
+    public static String buildWhereByInternalId(com.selsaza.psnext.dbinterface.DBMetaData arg0, long arg1, int arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Project.buildWhereByInternalId");
+    }
+
+    /* uses=2 e.g. ProjectProcessor.java:1959  String expr = Project.buildWhereClause(database.getMetaData(), projectIntID, projectVersion, false); */
+    public static String buildWhereClause(Object arg0, long arg1, int arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Project.buildWhereClause");
+    }
+
+    /* uses=1 e.g. TaskDistrView.java:2049  ((Project) obj).c(exp); */
+    public void c(boolean arg0) {
+        throw new UnsupportedOperationException("Project.c");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:1691  long fstart = p.c4(); */
+    public long c4() {
+        throw new UnsupportedOperationException("Project.c4");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:1694  maxTime = Math.max(maxTime, p.c5()); */
+    public Object c5() {
+        throw new UnsupportedOperationException("Project.c5");
+    }
+
+    /* uses=1 e.g. InsertBuffersAction.java:93  if (proj.canInsertBuffers()) { */
+    public boolean canInsertBuffers() {
+        throw new UnsupportedOperationException("Project.canInsertBuffers");
+    }
+
+    /* uses=1 e.g. BaselineDialog.java:889  if (criticalChain && !project.canSaveBaseline ()) */
+    public boolean canSaveBaseline() {
+        throw new UnsupportedOperationException("Project.canSaveBaseline");
+    }
+
+    /* uses=1 e.g. SynchDialog.java:805  } else if (getOnly || p.canWrite()) { */
+    public boolean canWrite() {
+        throw new UnsupportedOperationException("Project.canWrite");
+    }
+
+    /* uses=4 e.g. Gantt.java:870  project.ck(); */
+    public long ck() {
+        throw new UnsupportedOperationException("Project.ck");
+    }
+
+    /* uses=3 e.g. ProjectProcessor.java:534  project.clearObsoleteProperties(); */
+    public void clearObsoleteProperties() {
+        throw new UnsupportedOperationException("Project.clearObsoleteProperties");
+    }
+
+    /* uses=5 e.g. ProjectProcessor.java:603  project.clearOriginalId(); */
+    public void clearOriginalId() {
+        throw new UnsupportedOperationException("Project.clearOriginalId");
+    }
+
+    /* uses=1 e.g. NodeView.java:781  project.clearSlotSchedules(); */
+    public void clearSlotSchedules() {
+        throw new UnsupportedOperationException("Project.clearSlotSchedules");
+    }
+
+    /* uses=5 e.g. ProjectProcessor.java:601  project.clearSystemFields(); */
+    public void clearSystemFields() {
+        throw new UnsupportedOperationException("Project.clearSystemFields");
+    }
+
+    /* uses=2 e.g. AutoArrange.java:84  project.clearTaskFlag(AUTO_ARRANGE); */
+    public void clearTaskFlag(int arg0) {
+        throw new UnsupportedOperationException("Project.clearTaskFlag");
+    }
+
+    /* uses=2 e.g. WorkPackage.java:241  wp.getProject().clearTasks(); */
+    public void clearTasks() {
+        throw new UnsupportedOperationException("Project.clearTasks");
+    }
+
+    /* uses=1 e.g. ProcessSquares.java:335  prj.close(); */
+    public void close() {
+        throw new UnsupportedOperationException("Project.close");
+    }
+
+    /* uses=8 e.g. ProjectProcessor.java:535  project.collectRequirements(env.sandbox, env.requirements); */
+    public void collectRequirements(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
+        throw new UnsupportedOperationException("Project.collectRequirements");
+    }
+
+    /* uses=1 e.g. MyWorkProject.java:41  exposedFieldDataBlock = proj.collectUserData((ExtIterator) null); */
+    public com.selsaza.psnext.fieldengine.UserDataBlock collectUserData(com.selsaza.psnext.util.ExtIterator arg0) {
+        throw new UnsupportedOperationException("Project.collectUserData");
+    }
+
+    /* uses=2 e.g. NodeView.java:478  project.commit(); */
+    public void commit() {
+        throw new UnsupportedOperationException("Project.commit");
+    }
+
+    /* uses=1 e.g. OutlineView.java:566  project.commitChanges(); */
+    public void commitChanges() {
+        throw new UnsupportedOperationException("Project.commitChanges");
+    }
+
+    /* uses=1 e.g. FDPHolder.java:261  return getProject().compareTo(o); */
+    public void compareTo(Object arg0) {
+        throw new UnsupportedOperationException("Project.compareTo");
+    }
+
+    /* uses=1 e.g. GenerateView.java:2261  project.computeFields(); */
+    public void computeFields() {
+        throw new UnsupportedOperationException("Project.computeFields");
+    }
+
+    /* uses=1 e.g. SaveAsAction.java:171  if (saveAsDialog.getSelectedVersion() == 1 && !project.confirmOverwrite()) { */
+    public boolean confirmOverwrite() {
+        throw new UnsupportedOperationException("Project.confirmOverwrite");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:288  session.setIdBlockSize(project.countUnsavedTasks()); */
+    public int countUnsavedTasks() {
+        throw new UnsupportedOperationException("Project.countUnsavedTasks");
+    }
+
+    /* uses=2 e.g. DissolveBuffersAction.java:67  proj.deleteAllTasks(); */
+    public void deleteAllTasks() {
+        throw new UnsupportedOperationException("Project.deleteAllTasks");
+    }
+
+    /* uses=6 e.g. TaskGridDataModel.java:41  ((Task)elt).getProject().deleteTask((Task)elt); */
+    public boolean deleteTask(Task task) {
+        if (!taskList.contains(task)) {
+            return false;
+        }
+        task.remove(getSandbox(), this);
+        setModified();
+        return true;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:465  if (p.dissolveTask(t)) { */
+    public boolean dissolveTask(Task arg0) {
+        throw new UnsupportedOperationException("Project.dissolveTask");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2020  proj.e(newTask); */
+    public void e(Task arg0) {
+        throw new UnsupportedOperationException("Project.e");
+    }
+
+    /* uses=1 e.g. TrackingOptionsDialog.java:621  project.enableTrackingUndo(); */
+    public void enableTrackingUndo() {
+        throw new UnsupportedOperationException("Project.enableTrackingUndo");
+    }
+
+    /* uses=1 e.g. UserField.java:2452  ((Project) provider).ensureCalculated(); */
+    public void ensureCalculated() {
+        throw new UnsupportedOperationException("Project.ensureCalculated");
+    }
+
+    /* uses=1 e.g. TaskIterator.java:175  proj.ensureLoaded(); */
+    public void ensureLoaded() {
+        throw new UnsupportedOperationException("Project.ensureLoaded");
+    }
+
+    /* uses=3 e.g. KeyedLookupOperator.java:144  ((Project)container).ensureLoaded(_sandbox); */
+    public void ensureLoaded(com.selsaza.psnext.fieldengine.FieldSandbox arg0) {
+        throw new UnsupportedOperationException("Project.ensureLoaded");
+    }
+
+    /* uses=1 e.g. TaskGanttView$3.java:62  proj.fillBarData(data); */
+    public void fillBarData(GanttBarData arg0) {
+        throw new UnsupportedOperationException("Project.fillBarData");
+    }
+
+    /* uses=3 e.g. SynchDialog.java:618  Task t = p.findTask(wp.getInternalId()); */
+    public Task findTask(long internalId) {
+        return findTaskById(internalId);
+    }
+
+    /* uses=2 e.g. TaskLink.java:583  result = proj.findTaskByBrName(task.getName15(), new CriteriaExtIterator(proj.getTaskListIterator(), Task.getTaskCriter */
+    /** finds among the given tasks the first one with this name */
+    public Task findTaskByBrName(String name, ExtIterator tasks) {
+        tasks.reset();
+        while (tasks.hasNext()) {
+            Task t = (Task) tasks.next();
+            if (name != null && name.equals(t.getName15())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /* uses=3 e.g. TaskLink.java:556  newParent = proj.findTaskByCode(task.getParentCode()); */
+    public Task findTaskByCode(String code) {
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            if (code != null && code.equals(t.getOutlineNumberPath())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /* uses=1 e.g. OpenAction.java:232  else if (projectAlreadyLoadedOrSameWpLoaded.findTaskByInternalId(node.getInternalId()) != null) */
+    public Task findTaskByInternalId(long internalId) {
+        return findTaskById(internalId);
+    }
+
+    /* uses=1 e.g. InterLink.java:839  linkTask = sourceProject.findTaskByName(getSourceTaskId()); */
+    public Task findTaskByName(Object arg0) {
+        throw new UnsupportedOperationException("Project.findTaskByName");
+    }
+
+    /* uses=1 e.g. JobTriggerListener.java:101  newProject.finishTasks(); */
+    public void finishTasks() {
+        throw new UnsupportedOperationException("Project.finishTasks");
+    }
+
+    /* uses=4 e.g. TaskGrid.java:1122  proj.fireChanged(); */
+    public void fireChanged() {
+        throw new UnsupportedOperationException("Project.fireChanged");
+    }
+
+    /* uses=1 e.g. TaskLink.java:678  proj.fireLinksChanged(); */
+    public void fireLinksChanged() {
+        throw new UnsupportedOperationException("Project.fireLinksChanged");
+    }
+
+    /* uses=2 e.g. DeluxeProjectList.java:189  proj.fireProjectChanged(); */
+    public void fireProjectChanged() {
+        throw new UnsupportedOperationException("Project.fireProjectChanged");
+    }
+
+    /* uses=1 e.g. OpenAction.java:364  checkProject.fixTaskBackLinks(); */
+    public void fixTaskBackLinks() {
+        throw new UnsupportedOperationException("Project.fixTaskBackLinks");
+    }
+
+    /* uses=2 e.g. ReadMPX.java:1929  project.flushUserData(); */
+    public void flushUserData() {
+        throw new UnsupportedOperationException("Project.flushUserData");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:344  project.freeSelections(); */
+    public void freeSelections() {
+        throw new UnsupportedOperationException("Project.freeSelections");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2031  proj.g(newTask); */
+    public void g(Task arg0) {
+        throw new UnsupportedOperationException("Project.g");
+    }
+
+    /* uses=42 e.g. ProjectProcessor.java:879  if (!AccessControlManager.getInstance().checkPermission(project.getSandbox().getUserDirectory().findUser(perso */
+    public Access getAccess() {
+        return access;
+    }
+
+    /* uses=2 e.g. User.java:3250  namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getProjectRights(), proj.getAccessContr */
+    public Object getAccessControl() {
+        return accessControl;
+    }
+
+    /* uses=1 e.g. ImportXML.3.java:243  project.getAccessInfo().setAccessControlList(accessControlList); */
+    public Object getAccessInfo() {
+        return accessInfo;
+    }
+
+    /* uses=1 e.g. Issue.java:129  serverTask.getAcl(0), serverProject.getAcl(0), getIssueType(type)); */
+    public com.selsaza.psnext.framework.AccessControlList getAcl(int arg0) {
+        throw new UnsupportedOperationException("Project.getAcl");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:3711  .getProject().getActiveBaseline(); */
+    public int getActiveBaseline() {
+        return activeBaseline;
+    }
+
+    /* uses=2 e.g. UseCacheOperator.java:35  UserDataBlock block = ((Project) data).getActiveUserDataBlock(); */
+    public com.selsaza.psnext.fieldengine.UserDataBlock getActiveUserDataBlock() {
+        return activeUserDataBlock;
+    }
+
+    /* uses=1 e.g. ProjectTaskIterator.java:84  taskIterator = new CriteriaExtIterator(proj.getAllTasks(), criteria); */
+    public com.selsaza.psnext.util.ExtIterator getAllTasks() {
+        return allTasks;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:914  Task lastTask = proj.getAnchorTask(); */
+    public Task getAnchorTask() {
+        return anchorTask;
+    }
+
+    /* uses=2 e.g. ProjectProcessor.java:3451  } else if (domain == 19 && project.getAssignmentBaseline() != null) { */
+    public Object getAssignmentBaseline() {
+        return assignmentBaseline;
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:7039  return new CriteriaExtIterator(project.getAssignmentIterator(), this); */
+    public com.selsaza.psnext.util.ExtIterator getAssignmentIterator() {
+        return assignmentIterator;
+    }
+
+    /* uses=3 e.g. TasksheetTools.java:406  if(usesAssignmentMode(task.getProject().getAssignmentMode())) { */
+    public int getAssignmentMode() {
+        return assignmentMode;
+    }
+
+    /* uses=2 e.g. BaselineDialog.java:199  value = FieldDateData.formatDate (TimeZone.getDefault (), project.getBaselineDate (row)); */
+    public long getBaselineDate(int arg0) {
+        throw new UnsupportedOperationException("Project.getBaselineDate");
+    }
+
+    /* uses=1 e.g. GraphView.java:578  finishDate = Math.max (finishDate, project.getBaselineFinish ()); */
+    public long getBaselineFinish() {
+        return baselineFinish;
+    }
+
+    /* uses=1 e.g. GraphView.java:572  long baselineStart = project.getBaselineStart (); */
+    public long getBaselineStart() {
+        return baselineStart;
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:65  bufferDuration =  project.getBufferAdditiveConst(); */
+    public long getBufferAdditiveConst() {
+        return bufferAdditiveConst;
+    }
+
+    /* uses=1 e.g. UpdateBuffersAction.java:91  long bufferDuration = proj.getBufferDuration(); */
+    public long getBufferDuration() {
+        return bufferDuration;
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:64  feedingBufferSize = project.getBufferPctOfDuration(); */
+    public double getBufferPctOfDuration() {
+        return bufferPctOfDuration;
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:63  projectBufferSize = project.getBufferPctOfSafety(); */
+    public double getBufferPctOfSafety() {
+        return bufferPctOfSafety;
+    }
+
+    /* uses=2 e.g. TaskGanttView$3.java:63  data.getMainBar().setInterval(proj.getStartTimeValue(), proj.getFinishTimeValue(), proj.getCalendar()); */
+    public com.selsaza.psnext.framework.WorkSchedule getCalendar() {
+        return calendar;
+    }
+
+    /* uses=2 e.g. InsertBuffersDialog.java:62  calculationMethod = project.getChainMode(); */
+    public int getChainMode() {
+        return chainMode;
+    }
+
+    /* uses=1 e.g. ProjectView.java:687  project.getChangeTracker().reset(); */
+    public Object getChangeTracker() {
+        return changeTracker;
+    }
+
+    /* uses=1 e.g. ProjectOpenSave.java:384  id = proj.getCode(); */
+    public String getCode() {
+        return code;
+    }
+
+    /* uses=1 e.g. BasicProject.java:337  int diff = getCollationKey().compareTo(p.getCollationKey()); */
+    public int getCollationKey() {
+        return collationKey;
+    }
+
+    /* uses=1 e.g. AssignDialog.java:1032  commitments = firstTask.getProject().getCommitments(); */
+    public com.selsaza.psnext.util.ExtIterator getCommitments() {
+        return commitments;
+    }
+
+    /* uses=1 e.g. SetCurrBaselineDialog.java:55  baselineCombo.setSelectedIndex(proj.getCurrentBaselineIndex()); */
+    public int getCurrentBaselineIndex() {
+        return currentBaselineIndex;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:923  setRateMode(task != null && task.getProject() != null ? task.getProject().getDefaultRateMode() : -1); */
+    public int getDefaultRateMode() {
+        return defaultRateMode;
+    }
+
+    /* uses=5 e.g. SynchDialog.java:447  project.getDelayedSave().add(projectObject); */
+    public Object getDelayedSave() {
+        return delayedSave;
+    }
+
+    /* uses=3 e.g. ProjectProcessor.java:337  if (!needRelease && !versionCreated && project.getDirtyFlag()) { */
+    public boolean getDirtyFlag() {
+        return dirtyFlag;
+    }
+
+    /* uses=2 e.g. Document.java:102  doc = new ForumFile(internalId, 0, 0, 0, null, proj.getDisplayName(0), */
+    public String getDisplayName(int arg0) {
+        throw new UnsupportedOperationException("Project.getDisplayName");
+    }
+
+    /* uses=1 e.g. SynchronizeProjectsDialog.java:280  ArrayList resources = prj.getDrumObjects(); */
+    public java.util.ArrayList getDrumObjects() {
+        return drumObjects;
+    }
+
+    /* uses=2 e.g. ExportXML.java:620  durationFormat = projectIn.getDurationFormat(); */
+    public com.selsaza.psnext.framework.TimeScale getDurationFormat() {
+        return durationFormat;
+    }
+
+    /* uses=2 e.g. TrackingOptionsDialog.java:164  if (proj.getEg()!=1) */
+    public long getEg() {
+        return eg;
+    }
+
+    /* uses=20 e.g. ProjList.java:98  long finishTime = project.isScheduledFromFinish() ? project.getFinishTimeValue() : project.getEnValue(); */
+    public long getEnValue() {
+        return enValue;
+    }
+
+    /* uses=1 e.g. DeluxeProjectList.java:169  proj.getSandbox().markEntry(proj.getEntryKey(), true); */
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    /* uses=1 e.g. UpdateBuffersAction.java:89  double feedingBufferPercent = proj.getFeedingBufferPercent(); */
+    public double getFeedingBufferPercent() {
+        return feedingBufferPercent;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:3104  int currentFilter = project.getFilter(); */
+    public int getFilter() {
+        return filter;
+    }
+
+    /* uses=1 e.g. TaskLink.java:354  t.getProject().getFilterMode(); */
+    public int getFilterMode() {
+        return filterMode;
+    }
+
+    /* uses=3 e.g. ProjectProcessor.java:591  projectFullCopy.setDates(project.getStartDate(), project.getFinishDate(), */
+    public long getFinishDate() {
+        return finishDate;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:3656  !candidateTask.hasFlag(1) || candidateTask.getFinish() > candidateTask.getProject().getFinishLimit(); */
+    public long getFinishLimit() {
+        return finishLimit;
+    }
+
+    /* uses=19 e.g. SampleAsgnSummary.java:349  fd = new FieldDateData(sandbox, apa.getProject().getFinishTimeValue()); */
+    public long getFinishTimeValue() {
+        return finishTimeValue;
+    }
+
+    /* uses=2 e.g. GanttOverrideDialog.java:94  go = ((Project) provider).getGanttOverride(); */
+    public GanttOverride getGanttOverride() {
+        return ganttOverride;
+    }
+
+    /* uses=1 e.g. FDPHolder.java:250  return getProject().getIcon(); */
+    public void getIcon() {
+        throw new UnsupportedOperationException("Project.getIcon");
+    }
+
+    /* uses=69 e.g. TaskGanttView.java:2756  if (loc != null && copy && az() && proj.getId().equals(target.project.getId())) { */
+    public String getId() {
+        return id;
+    }
+
+    /* uses=10 e.g. InterLinkEditAction.java:94  interLinkObj = project.getInterLink(); */
+    public com.selsaza.psnext.framework.InterLink getInterLink() {
+        return interLink;
+    }
+
+    /* uses=194 e.g. GetWPLockIdReqProcessor.java:76  + Long.toString(p.getInternalId()) + " AND " */
+    public long getInternalId() {
+        return internalId;
+    }
+
+    /* uses=1 e.g. AssignDialog.java:1029  if (firstTask.getProject().getKind() == 1) */
+    public long getKind() {
+        return kind;
+    }
+
+    /* uses=1 e.g. ProjectOpenSave.java:290  return ((Project) object).getLastModDate(); */
+    public long getLastModDate() {
+        throw new UnsupportedOperationException("Project.getLastModDate");
+    }
+
+    /* uses=1 e.g. ProjectInfoAction.java:60  project.getVersionText(), project.getId(), new Date(project.getLastModified())}); */
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    /* uses=2 e.g. ProjectView.java:1064  userIds.addAll(proj.getLockedWorkPackages().values()); */
+    public java.util.HashMap getLockedWorkPackages() {
+        return lockedWorkPackages;
+    }
+
+    /* uses=2 e.g. SampleAsgnSummary.java:412  if ((apa.getProject() != null) && (apa.getProject().getManager() != null)) */
+    public com.selsaza.psnext.framework.BasicUser getManager() {
+        return manager;
+    }
+
+    /* uses=91 e.g. GenerateProjectDataJob.java:571  p1.getName () + "/Version " + Integer.toString (p1.getVersion ())); */
+    public String getName() {
+        return name;
+    }
+
+    /* uses=1 e.g. ProjectOpenSave.java:382  name = proj.getName10(); */
+    public String getName10() {
+        return name10;
+    }
+
+    /* uses=2 e.g. TaskStatusPanel.java:170  task = project.getNextTask(task); */
+    public Task getNextTask(Task task) {
+        int i = taskList.indexOf(task);
+        if (taskList.isEmpty()) {
+            return null;
+        }
+        return (Task) taskList.get(i < 0 || i + 1 >= taskList.size() ? 0 : i + 1);
+    }
+
+    /* uses=1 e.g. ReportOutlineView.java:79  nodeMap.put(project, new ReportOutlineNode(project.getOutlineItem())); */
+    public Object getOutlineItem() {
+        return outlineItem;
+    }
+
+    /* uses=1 e.g. NodeView.java:303  && project.getOutlineLevelCount() > 1) */
+    public long getOutlineLevelCount() {
+        return outlineLevelCount;
+    }
+
+    /* uses=1 e.g. PooledRiskSetUpDialog.java:983  new DescendentIterator(project.getOutlineNode((OutlineListNode) pred), true); */
+    public com.selsaza.psnext.util.ExtIterator getOutlineNode(com.selsaza.psnext.util.OutlineListNode arg0) {
+        throw new UnsupportedOperationException("Project.getOutlineNode");
+    }
+
+    /* uses=2 e.g. SampleAsgnSummary.java:380  if ((apa.getProject() != null) && (apa.getProject().getOwner() != null)) */
+    public com.selsaza.psnext.framework.BasicUser getOwner() {
+        return owner;
+    }
+
+    /* uses=10 e.g. ResourceRequest.java:1175  return ((Project) parent).getPerformingOrgs(); */
+    public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
+        return performingOrgs;
+    }
+
+    /* uses=1 e.g. CombinedBasicProject.java:239  acl = aProject.getPerformingOrgsView(); */
+    public Object getPerformingOrgsView() {
+        return performingOrgsView;
+    }
+
+    /* uses=1 e.g. ProjListData.java:38  startBound = project.getPeriodEp(); */
+    public long getPeriodEp() {
+        return periodEp;
+    }
+
+    /* uses=1 e.g. ProjListData.java:39  finishBound = project.getPeriodEq(); */
+    public long getPeriodEq() {
+        return periodEq;
+    }
+
+    /* uses=23 e.g. ViewDefinition.java:1961  PortfolioFolder folder = project.getPortfolioFolder(); */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder() {
+        return portfolioFolder;
+    }
+
+    /* uses=1 e.g. TaskStatusPanel.java:227  task = project.getPreviousTask(task); */
+    public Task getPreviousTask(Task task) {
+        int i = taskList.indexOf(task);
+        if (taskList.isEmpty()) {
+            return null;
+        }
+        return (Task) taskList.get(i <= 0 ? taskList.size() - 1 : i - 1);
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2717  int candidateMode = candidateTask.getProject().getPriority(); */
+    public int getPriority() {
+        return priority;
+    }
+
+    /* uses=1 e.g. ComboCache.java:59  put(new ComboStringKey(p.getId(), p.getProject().getVersion()), p); */
+    public Project getProject() {
+        return project;
+    }
+
+    /* uses=2 e.g. Project.java:134  if (project.getProject(null,false) == null) { */
+    public com.selsaza.psnext.framework.BasicProject getProject(Object arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Project.getProject");
+    }
+
+    /* uses=1 e.g. SelectResourceDialog.java:243  it = task.getProject().getProjectAssignments(); */
+    public com.selsaza.psnext.util.ExtIterator getProjectAssignments() {
+        return projectAssignments;
+    }
+
+    /* uses=2 e.g. ProjectProcessor.java:3448  if (project.getProjectBaseline() != null) { */
+    public Object getProjectBaseline() {
+        return projectBaseline;
+    }
+
+    /* uses=1 e.g. UpdateBuffersAction.java:90  double projectBufferPercent = proj.getProjectBufferPercent(); */
+    public double getProjectBufferPercent() {
+        return projectBufferPercent;
+    }
+
+    /* uses=2 e.g. Project.java:643  if (version == project.getVersion() && sandbox.getProjectRegistry().findProjectByProjectId(project.getProjectID(),versio */
+    public boolean getProjectID() {
+        return projectID;
+    }
+
+    /* uses=1 e.g. IdVerKeyProvider.java:40  return new IdVerKeyProvider(p.getProjectId(), p.getProjectVersion()); */
+    public long getProjectId() {
+        return projectId;
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:3350  case 7: return ((Project)source).getProjectOrganization(); */
+    public com.selsaza.psnext.framework.Organization getProjectOrganization() {
+        return projectOrganization;
+    }
+
+    /* uses=2 e.g. FulfillSoftAssignmentsDialog.java:306  if (sampleAsgn.getProject().getProjectType() == 1) { */
+    public long getProjectType() {
+        return projectType;
+    }
+
+    /* uses=1 e.g. IdVerKeyProvider.java:40  return new IdVerKeyProvider(p.getProjectId(), p.getProjectVersion()); */
+    public int getProjectVersion() {
+        return projectVersion;
+    }
+
+    /* uses=1 e.g. Project.java:2336  if(project.getPublishedCount() > 0) { */
+    public long getPublishedCount() {
+        return publishedCount;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:239  && t.getProject().getPublishedId() >= 0 ) { */
+    public long getPublishedId() {
+        return publishedId;
+    }
+
+    /* uses=1 e.g. TimeAxis.java:1166  referenceDate = (project != null ? project.getReferenceDate() : -1); */
+    public long getReferenceDate() {
+        return referenceDate;
+    }
+
+    /* uses=1 e.g. TaskGanttView$3.java:68  data.getBar(i).setInterval(value, proj.getReferenceFinish(), proj.getCalendar()); */
+    public long getReferenceFinish() {
+        return referenceFinish;
+    }
+
+    /* uses=1 e.g. TaskGanttView$3.java:66  final long value = proj.getReferenceStart(); */
+    public long getReferenceStart() {
+        return referenceStart;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:304  if (getProject().getResourceAggregation() == 1 && getTask().aggregatesResources()) { */
+    public long getResourceAggregation() {
+        return resourceAggregation;
+    }
+
+    /* uses=1 e.g. Project.java:1807  if (project.getResourceRequestMode() == 0) { */
+    public long getResourceRequestMode() {
+        return resourceRequestMode;
+    }
+
+    /* uses=1 e.g. GraphView.java:588  finishDate = Math.max (finishDate, project.getSavedFinish ()); */
+    public long getSavedFinish() {
+        return savedFinish;
+    }
+
+    /* uses=1 e.g. GraphView.java:584  long savedStart = project.getSavedStart (); */
+    public long getSavedStart() {
+        return savedStart;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:459  times.put(p, p.getScheduleState()); */
+    public Object getScheduleState() {
+        return scheduleState;
+    }
+
+    /* uses=3 e.g. IssueObject.java:487  setAcl( project.getSecurity().getIssueAcl() ); */
+    public Object getSecurity() {
+        return security;
+    }
+
+    /* uses=4 e.g. Project.java:1855  issue.setProject( project.getSlot(0) ); */
+    public Object getSlot(int arg0) {
+        throw new UnsupportedOperationException("Project.getSlot");
+    }
+
+    /* uses=2 e.g. SampleAsgnSummary.java:444  if ((apa.getProject() != null) && (apa.getProject().getSponsor() != null)) */
+    public com.selsaza.psnext.framework.BasicUser getSponsor() {
+        return sponsor;
+    }
+
+    /* uses=5 e.g. ProjectProcessor.java:591  projectFullCopy.setDates(project.getStartDate(), project.getFinishDate(), */
+    public long getStartDate() {
+        return startDate;
+    }
+
+    /* uses=20 e.g. SampleAsgnSummary.java:317  fd = new FieldDateData(sandbox, apa.getProject().getStartTimeValue()); */
+    public long getStartTimeValue() {
+        return startTimeValue;
+    }
+
+    /* uses=2 e.g. ProjectOpenSave.java:383  version = proj.getStatus(); */
+    public int getStatus() {
+        return status;
+    }
+
+    /* uses=10 e.g. ResourceLevel.java:2442  if (task.getProject().getStatusDate() < 0) { */
+    public long getStatusDate() {
+        return statusDate;
+    }
+
+    /* uses=19 e.g. CritChain.java:839  aVal = proj.getStatusDateValue(); */
+    public long getStatusDateValue() {
+        return statusDateValue;
+    }
+
+    /* uses=2 e.g. ProcessSquares.java:324  + prj.toString() + " version " + prj.getStringField("Version")); */
+    public long getStringField(String arg0) {
+        throw new UnsupportedOperationException("Project.getStringField");
+    }
+
+    /* uses=1 e.g. ProjectTaskIterator.java:81  taskIterator = proj.getTaskIterator(criteria, */
+    public com.selsaza.psnext.util.ExtIterator getTaskIterator(com.selsaza.psnext.util.Criteria arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Project.getTaskIterator");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:559  HashMap taskMapOriginal = projectFullCopy.getTaskMap(); */
+    public java.util.HashMap getTaskMap() {
+        return taskMap;
+    }
+
+    /* uses=14 e.g. OutlineCodeDialog.java:136  ExtIterator it = project.getTasks(); */
+    public com.selsaza.psnext.util.ExtIterator getTasks() {
+        return tasks;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:305  map = project.getTasksByInternalId(); */
+    public java.util.Map getTasksByInternalId() {
+        return tasksByInternalId;
+    }
+
+    /* uses=2 e.g. ExportXML.java:281  if ( projectIn.getTeam().contains((Resource)resource) ) */
+    public Object getTeam() {
+        return team;
+    }
+
+    /* uses=2 e.g. InsertBuffersDialog.java:66  timeScale = project.getTimeScale(); */
+    public com.selsaza.psnext.framework.TimeScale getTimeScale() {
+        return timeScale;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:3742  switch (project.getTimesheetSettings().getRemainingMode()) { */
+    public Object getTimesheetSettings() {
+        return timesheetSettings;
+    }
+
+    /* uses=3 e.g. ProjectProcessor.java:3756  if (project.getTrackingMode() == 1 && task.hasSubtasks()) { */
+    public long getTrackingMode() {
+        return trackingMode;
+    }
+
+    /* uses=9 e.g. TrackingOptionsDialog.java:158  TrackingOptions options = proj.getTrackingOptions(); */
+    public TrackingOptions getTrackingOptions() {
+        return trackingOptions;
+    }
+
+    /* uses=1 e.g. Project.java:760  taskList = new TaskOutlineList((com.selsaza.psnext.projectplanner.Project.TaskOutlineList) project.getTreeModel(), proje */
+    public com.selsaza.psnext.api.TaskOutlineList getTreeModel() {
+        return treeModel;
+    }
+
+    /* uses=1 e.g. Project.java:2245  return project.getUniqueTaskId(); */
+    public String getUniqueTaskId() {
+        throw new UnsupportedOperationException("Project.getUniqueTaskId");
+    }
+
+    /* uses=170 e.g. GetWPLockIdReqProcessor.java:78  + Long.toString(p.getVersion()) */
+    public int getVersion() {
+        return version;
+    }
+
+    /* uses=2 e.g. ProjectOpenNode.java:85  ret = Project.getVersionBadgeIcon(openNode.getVersion3()); */
+    public static javax.swing.Icon getVersionBadgeIcon(int arg0) {
+        throw new UnsupportedOperationException("Project.getVersionBadgeIcon");
+    }
+
+    /* uses=2 e.g. ProjectOpenNode.java:83  ret = Project.getVersionIcon(openNode.getVersion3()); */
+    public static javax.swing.Icon getVersionIcon(int arg0) {
+        throw new UnsupportedOperationException("Project.getVersionIcon");
+    }
+
+    /* uses=5 e.g. Scheduler.java:806  name = MessageFormat.format("{0} : {1} {2}", new Object[] { name, p.getName(), p.getVersionText() }); */
+    public String getVersionText() {
+        return versionName(getVersion());
+    }
+
+    /* uses=1 e.g. ProjList.java:90  if (project.getVisible()) */
+    public boolean getVisible() {
+        return visible;
+    }
+
+    /* uses=1 e.g. ResourceRequestToolBar.java:974  if (project.getWbsReportingMethod() == 2) */
+    public long getWbsReportingMethod() {
+        return wbsReportingMethod;
+    }
+
+    /* uses=2 e.g. Project.java:1998  WorkFlowNode currentNode =  project.getWorkFlowNode(sandbox); */
+    public com.selsaza.psnext.workflow.WorkFlowNode getWorkFlowNode(Object arg0) {
+        throw new UnsupportedOperationException("Project.getWorkFlowNode");
+    }
+
+    /* uses=2 e.g. ExportXML.java:619  workFormat = projectIn.getWorkFormat(); */
+    public com.selsaza.psnext.framework.TimeScale getWorkFormat() {
+        return workFormat;
+    }
+
+    /* uses=7 e.g. ReportDisplayPanel.java:454  if (!project.getWorkPackages().isEmpty()) { */
+    public Object getWorkPackages() {
+        return workPackages;
+    }
+
+    /* uses=2 e.g. TimeAxis.java:1164  workSchedule = (project != null ? project.getWorkSchedule() : aSandbox.getWorkSchedules().getDefaultSchedule()); */
+    public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
+        return workSchedule;
+    }
+
+    /* uses=4 e.g. ResourceRequest.java:929  return ((Project) parent).getWorkScheduleField(); */
+    public com.selsaza.psnext.framework.WorkSchedule getWorkScheduleField() {
+        return workScheduleField;
+    }
+
+    /* uses=4 e.g. ProjectProcessor.java:223  if (project.getWorkflow() != null) { */
+    public Object getWorkflow() {
+        return workflow;
+    }
+
+    /* uses=3 e.g. ProjectPermissionItem.java:164  project = (com.selsaza.psnext.projectplanner.Project) proj.getWrappedObject(); */
+    public Project getWrappedObject() {
+        return wrappedObject;
+    }
+
+    /* uses=1 e.g. Gantt.java:3918  project.h(snapDate(timeAxis.d(event.getX() */
+    public void h(long arg0) {
+        throw new UnsupportedOperationException("Project.h");
+    }
+
+    /* uses=1 e.g. EmailProvider.java:149  if (!((Project)object).hasAccessRights()) */
+    public boolean hasAccessRights() {
+        throw new UnsupportedOperationException("Project.hasAccessRights");
+    }
+
+    /* uses=1 e.g. PooledRiskSetUpDialog.java:163  if (!project.hasBufferTask()) { */
+    public boolean hasBufferTask() {
+        throw new UnsupportedOperationException("Project.hasBufferTask");
+    }
+
+    /* uses=2 e.g. TaskLink.java:570  if (proj.hasCriticalTasks()) { */
+    public boolean hasCriticalTasks() {
+        throw new UnsupportedOperationException("Project.hasCriticalTasks");
+    }
+
+    /* uses=1 e.g. CloseAction.java:156  || task.getProject().hasDelayedChange(task.getInternalId())) { */
+    public boolean hasDelayedChange(Object arg0) {
+        throw new UnsupportedOperationException("Project.hasDelayedChange");
+    }
+
+    /* uses=1 e.g. Project.java:1756  if (!project.hasFlaggedTask()) { */
+    public boolean hasFlaggedTask() {
+        throw new UnsupportedOperationException("Project.hasFlaggedTask");
+    }
+
+    /* uses=7 e.g. ProjectView.java:961  if (!proj.hasPermission(1)) */
+    public boolean hasPermission(int type) {
+        return access == null || access.hasPermission(type);
+    }
+
+    /* uses=2 e.g. SaveAsAction.java:160  if (!Project.hasProjectAccess(project.getSandbox(), project.getInternalId(), */
+    public static boolean hasProjectAccess(Object arg0, Object arg1, int arg2) {
+        throw new UnsupportedOperationException("Project.hasProjectAccess");
+    }
+
+    /* uses=3 e.g. BasicProject.java:527  if (project == null || project.hasSessionInfo()) */
+    public boolean hasSessionInfo() {
+        throw new UnsupportedOperationException("Project.hasSessionInfo");
+    }
+
+    /* uses=5 e.g. TaskHash.java:188  if (!p.hasStoredTasks() && !p.isPartiallyLoaded()) */
+    public boolean hasStoredTasks() {
+        throw new UnsupportedOperationException("Project.hasStoredTasks");
+    }
+
+    /* uses=1 e.g. CombinedBasicProject.java:238  hasWorkPackages = aProject.hasSummaryTasks(); */
+    public boolean hasSummaryTasks() {
+        throw new UnsupportedOperationException("Project.hasSummaryTasks");
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2355  if (p.honorsConstraints()) { */
+    public boolean honorsConstraints() {
+        throw new UnsupportedOperationException("Project.honorsConstraints");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:841  proj.indent(projIter); */
+    public void indent(com.selsaza.psnext.util.CollectionExtIterator arg0) {
+        throw new UnsupportedOperationException("Project.indent");
+    }
+
+    /* uses=1 e.g. NewAction.java:192  project.initDefaults(); */
+    public void initDefaults() {
+        throw new UnsupportedOperationException("Project.initDefaults");
+    }
+
+    /* uses=2 e.g. ProjectHash.java:339  saved.initialize(); */
+    public void initialize() {
+        throw new UnsupportedOperationException("Project.initialize");
+    }
+
+    /* uses=2 e.g. NetworkView.java:921  p.insertAfter(newTask, null); */
+    public boolean insertAfter(Task arg0, Task arg1) {
+        throw new UnsupportedOperationException("Project.insertAfter");
+    }
+
+    /* uses=4 e.g. NetworkView.java:919  p.insertBefore(newTask, nodeSibling); */
+    public boolean insertBefore(Task task, Task before) {
+        addTaskBefore(task, before);
+        setModified();
+        return true;
+    }
+
+    /* uses=1 e.g. InsertBuffersAction.java:94  proj.insertBuffers(); */
+    public void insertBuffers() {
+        throw new UnsupportedOperationException("Project.insertBuffers");
+    }
+
+    /* uses=2 e.g. ProjectProcessor.java:576  projectFullCopy.insertTasks(new CollectionExtIterator(taskChildren), prevPublishedTask, */
+    public void insertTasks(ExtIterator arg0, Task arg1, boolean arg2) {
+        throw new UnsupportedOperationException("Project.insertTasks");
+    }
+
+    /* uses=4 e.g. ProjectList.java:69  p.invalidate(); */
+    public void invalidate() {
+        loadState.reset();
+        hashMinder.reset();
+        assignmentCache.reset();
+    }
+
+    /* uses=1 e.g. FulfillSoftAssignmentsDialog.java:519  project.invalidateSchedules(); */
+    public void invalidateSchedules() {
+        throw new UnsupportedOperationException("Project.invalidateSchedules");
+    }
+
+    /* uses=6 e.g. FDPHolder.java:217  return getProject().isActive(); */
+    public boolean isActive() {
+        return active;
+    }
+
+    /* uses=5 e.g. IdentifyCritChainAction.java:54  self.setEnabled(proj != null && proj.isCritChain() && Client.canEditProjects() && !proj.isChainLocked()); */
+    public boolean isChainLocked() {
+        return chainLocked;
+    }
+
+    /* uses=5 e.g. SynchDialog.java:1042  if (!p.isCheckedOut()) { */
+    public boolean isCheckedOut() {
+        return checkedOut;
+    }
+
+    /* uses=1 e.g. MyWorkProject.java:42  closed = proj.isClosed(); */
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:296  if (project.isConnectToProjectBuffer()) { */
+    public boolean isConnectToProjectBuffer() {
+        return connectToProjectBuffer;
+    }
+
+    /* uses=13 e.g. DissolveBuffersAction.java:53  self.setEnabled(proj != null && proj.isCritChain() && Client.canEditProjects()); */
+    public boolean isCritChain() {
+        return critChain;
+    }
+
+    /* uses=1 e.g. NewAction.java:187  settableType.containsField(dateField) && project.isDateBased() && */
+    public boolean isDateBased() {
+        return dateBased;
+    }
+
+    /* uses=1 e.g. ResourceDistrView.java:3149  Verify.assertTrue(!((Project) o1).isDeleted()); */
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:1093  if (getProject().isDirectEdit()) { */
+    public boolean isDirectEdit() {
+        return directEdit;
+    }
+
+    /* uses=1 e.g. UserField.java:358  return ((Project) provider).isEditable(); */
+    public boolean isEditable() {
+        return editable;
+    }
+
+    /* uses=3 e.g. ResourceLevelDialog.java:821  if (project.isForwardScheduled() != forward) */
+    public boolean isForwardScheduled() {
+        return forwardScheduled;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2523  } else if (t.getProject().isFrozen()) { */
+    public boolean isFrozen() {
+        return frozen;
+    }
+
+    /* uses=4 e.g. ProjectProcessor.java:231  if (!project.isFullProject()) { */
+    public boolean isFullProject() {
+        return fullProject;
+    }
+
+    /* uses=3 e.g. ProjectTreeView.java:273  } else if ( !p.isFullyOpen() ) { */
+    public boolean isFullyOpen() {
+        return fullyOpen;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:202  boolean needRelease = requestOneVersion || publishMode || project.isHiddenFor(session); */
+    public boolean isHiddenFor(com.selsaza.psnext.client.ClientSession arg0) {
+        throw new UnsupportedOperationException("Project.isHiddenFor");
+    }
+
+    /* uses=1 e.g. PooledRiskSetUpDialog.java:168  if (project.isHonorRequiredDates()) { */
+    public boolean isHonorRequiredDates() {
+        return honorRequiredDates;
+    }
+
+    /* uses=7 e.g. ResourceRequest.java:533  if (p.isLoaded()) { */
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /* uses=1 e.g. NodeView.java:302  && !project.isNetworkEditable() */
+    public boolean isNetworkEditable() {
+        return networkEditable;
+    }
+
+    /* uses=3 e.g. DropProjTaskAsgnIdList.java:75  if (!t.getProject().isOrgRestricted() || t.getAssignmentFilter().accepts((Object) org)) */
+    public boolean isOrgRestricted() {
+        return orgRestricted;
+    }
+
+    /* uses=1 e.g. ReportOutlineView.java:76  if (project.isOutlined()) { */
+    public boolean isOutlined() {
+        return outlined;
+    }
+
+    /* uses=5 e.g. TaskHash.java:188  if (!p.hasStoredTasks() && !p.isPartiallyLoaded()) */
+    public boolean isPartiallyLoaded() {
+        return partiallyLoaded;
+    }
+
+    /* uses=3 e.g. InstanceState.java:518  if (proxy.isPersistent()) { */
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    /* uses=1 e.g. Cell.java:1566  if (field != null && ((field.getFieldId() <= -1 && field.getFieldId() >= -99) || field.getFieldId() == -103 || Project.isP */
+    public static boolean isPersistentFormula(com.selsaza.psnext.fieldengine.Field arg0) {
+        throw new UnsupportedOperationException("Project.isPersistentFormula");
+    }
+
+    /* uses=6 e.g. ProjectHash.java:241  int version = (project.isPlanner()) ? -1 : project.getVersion(); */
+    public boolean isPlanner() {
+        return planner;
+    }
+
+    /* uses=1 e.g. PlanningModeAction.java:54  self.setEnabled(proj != null && proj.isCritChain() && !proj.isPlanningMode() && */
+    public boolean isPlanningMode() {
+        return planningMode;
+    }
+
+    /* uses=4 e.g. ProjectTreeView.java:365  if ( p != null && !p.isReadOnly() ) { */
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    /* uses=3 e.g. SaveAction.java:280  if (project.isReadOnlyState()) flags |= 0x20; */
+    public boolean isReadOnlyState() {
+        return readOnlyState;
+    }
+
+    /* uses=13 e.g. ProjectView.java:963  if (!proj.isReady()) */
+    public boolean isReady() {
+        return ready;
+    }
+
+    /* uses=1 e.g. ProjectTaskIterator.java:101  if ((flags & 1) == 0 || !proj.isScheduled()) */
+    public boolean isScheduled() {
+        return scheduled;
+    }
+
+    /* uses=5 e.g. CritChain.java:737  if (!proj.isScheduledBackward()) { */
+    public boolean isScheduledBackward() {
+        return scheduledBackward;
+    }
+
+    /* uses=2 e.g. CritChainLinks.java:165  if (project.isScheduledFromFinish()) { */
+    public boolean isScheduledFromFinish() {
+        return scheduledFromFinish;
+    }
+
+    /* uses=2 e.g. AccessPanel.java:409  && ((Project) this.dataProvider).isSpecialVersion() == true) { */
+    public boolean isSpecialVersion() {
+        return specialVersion;
+    }
+
+    /* uses=1 e.g. UseCacheOperator.java:49  if (Project.isStorableExpression(field)) { */
+    public static boolean isStorableExpression(com.selsaza.psnext.fieldengine.Field arg0) {
+        throw new UnsupportedOperationException("Project.isStorableExpression");
+    }
+
+    /* uses=12 e.g. ProjectOpenSave.java:302  return proj != null && proj.isSummaryOnly() ? proj : combinedProject; */
+    public boolean isSummaryOnly() {
+        return summaryOnly;
+    }
+
+    /* uses=19 e.g. ProjectView.java:959  if (!proj.isTemplateFlag()) */
+    public boolean isTemplateFlag() {
+        return templateFlag;
+    }
+
+    /* uses=1 e.g. TrackingModeAction.java:53  self.setEnabled(proj != null && proj.isCritChain() && !proj.isTrackingMode() && */
+    public boolean isTrackingMode() {
+        throw new UnsupportedOperationException("Project.isTrackingMode");
+    }
+
+    /* uses=3 e.g. ProjectHash.java:343  if (saved.isUnloaded()) */
+    public boolean isUnloaded() {
+        return unloaded;
+    }
+
+    /* uses=1 e.g. ParamDlg.java:2551  } else if (this.version == 1 && !msp.isVersionCompatible()) { */
+    public boolean isVersionCompatible() {
+        return versionCompatible;
+    }
+
+    /* uses=1 e.g. NetworkView.java:906  ExtIterator folks = p.iteratorFrom((OutlineListNode)priorTask); */
+    public com.selsaza.psnext.util.ExtIterator iteratorFrom(com.selsaza.psnext.util.OutlineListNode arg0) {
+        throw new UnsupportedOperationException("Project.iteratorFrom");
+    }
+
+    /* uses=3 e.g. ProjectTaskIterator.java:76  proj.load(); */
+    public void load() {
+        throw new UnsupportedOperationException("Project.load");
+    }
+
+    /* uses=1 e.g. MailServerProcessor.java:913  prjs = Project.load(spl, true, collectInfo); */
+    public static java.util.List load(Project.ServerProjLoader arg0, boolean arg1, boolean arg2) {
+        throw new UnsupportedOperationException("Project.load");
+    }
+
+    /* uses=6 e.g. SynchDialog.java:600  p = Project.load(getOnlineSession(), sandbox, */
+    public static Project load(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, long arg2, int arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Project.load");
+    }
+
+    /* uses=2 e.g. SynchDialog.java:773  Project.loadAll(sandbox, */
+    public static void loadAll(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, Object arg2, int arg3) {
+        throw new UnsupportedOperationException("Project.loadAll");
+    }
+
+    /* uses=4 e.g. GenerateProjectDataJob.java:515  List projList = Project.loadList (new Project.ServerProjLoader (userDb, where), */
+    public static java.util.List loadList(Object arg0, boolean arg1, boolean arg2) {
+        throw new UnsupportedOperationException("Project.loadList");
+    }
+
+    /* uses=1 e.g. ExtResourceBundle.java:60  Project.loadObjectiveTypes(); */
+    public static void loadObjectiveTypes() {
+        throw new UnsupportedOperationException("Project.loadObjectiveTypes");
+    }
+
+    /* uses=1 e.g. GenerateView.java:2246  List loaded = Project.loadProjects(loader, true, true); */
+    public static java.util.List loadProjects(Project.ServerProjLoader arg0, boolean arg1, boolean arg2) {
+        throw new UnsupportedOperationException("Project.loadProjects");
+    }
+
+    /* uses=2 e.g. OpenAction.java:304  ExtIterator projectI = Project.loadProjects */
+    public static Object loadProjects(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.util.CollectionExtIterator arg1, boolean arg2, int arg3) {
+        throw new UnsupportedOperationException("Project.loadProjects");
+    }
+
+    /* uses=3 e.g. Project.java:2204  if (!project.loadSelf(Util.getSandbox(),loader.isLoaded(),1)) { */
+    public boolean loadSelf(com.selsaza.psnext.framework.Sandbox arg0, boolean arg1, int arg2) {
+        throw new UnsupportedOperationException("Project.loadSelf");
+    }
+
+    /* uses=1 e.g. ExportXML.java:4435  project.loadTasks(); */
+    public void loadTasks() {
+        throw new UnsupportedOperationException("Project.loadTasks");
+    }
+
+    /* uses=2 e.g. ReportDisplayPanel.java:476  project.loadWorkPackages(Util.getLoadContext()); */
+    public void loadWorkPackages(Object arg0) {
+        throw new UnsupportedOperationException("Project.loadWorkPackages");
+    }
+
+    /* uses=1 e.g. ProjectView.java:1002  int result = proj.lockProject(forceReopen, true); */
+    public int lockProject(boolean arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Project.lockProject");
+    }
+
+    /* uses=1 e.g. ProjectOutlineListBuilder.java:1311  return p.managedByMe(); */
+    public void managedByMe() {
+        throw new UnsupportedOperationException("Project.managedByMe");
+    }
+
+    /* uses=2 e.g. GanttOverrideDialog.java:341  ((Project) provider).markChanged(); */
+    public long markChanged() {
+        throw new UnsupportedOperationException("Project.markChanged");
+    }
+
+    /* uses=7 e.g. AddLinksDialog.java:216  project.markDirty(); */
+    public void markDirty() {
+        setModified();
+    }
+
+    /* uses=1 e.g. InterLinkEditAction.java:137  project.markInterLinksUpdated(); */
+    public void markInterLinksUpdated() {
+        throw new UnsupportedOperationException("Project.markInterLinksUpdated");
+    }
+
+    /* uses=7 e.g. SynchDialog.java:1131  wpProject.markModified(); */
+    public void markModified() {
+        setModified();
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:4490  if (p.needsLoading()) */
+    public boolean needsLoading() {
+        throw new UnsupportedOperationException("Project.needsLoading");
+    }
+
+    /* uses=1 e.g. ReportDisplayPanel.java:5603  if (project.needsRefresh()) { */
+    public boolean needsRefresh() {
+        throw new UnsupportedOperationException("Project.needsRefresh");
+    }
+
+    /* uses=2 e.g. ImportXML.3.java:325  String newId = project.newTaskId(); */
+    public String newTaskId() {
+        throw new UnsupportedOperationException("Project.newTaskId");
+    }
+
+    /* uses=2 e.g. InterLink.java:929  project.notifyChanged(); */
+    public void notifyChanged() {
+        throw new UnsupportedOperationException("Project.notifyChanged");
+    }
+
+    /* uses=1 e.g. ProcessSquares.java:305  prj.open(typeFilter == 0); */
+    public void open(boolean arg0) {
+        throw new UnsupportedOperationException("Project.open");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:1078  newProj = Project.open( */
+    public static Project open(Object arg0, com.selsaza.psnext.framework.Sandbox arg1, Object arg2, Object arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Project.open");
+    }
+
+    /* uses=3 e.g. FieldIteratorProvider.java:370  ((Project) fdp).openAnywhere(this.asOfTime); */
+    public void openAnywhere(long arg0) {
+        throw new UnsupportedOperationException("Project.openAnywhere");
+    }
+
+    /* uses=2 e.g. OpenAction.java:158  Project project = Project.openClientProject(session, sandbox, node.getInternalId(), node.getVersion(), writable); */
+    public static Project openClientProject(com.selsaza.psnext.client.ClientSession arg0, com.selsaza.psnext.framework.Sandbox arg1, long arg2, int arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Project.openClientProject");
+    }
+
+    /* uses=2 e.g. InterLink.java:631  project = Project.openClientProjectByQuery(Util.getCurrentClient(), sandbox, this.sourceId, this.version, false); */
+    public static Project openClientProjectByQuery(Object arg0, com.selsaza.psnext.framework.Sandbox arg1, String arg2, int arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Project.openClientProjectByQuery");
+    }
+
+    /* uses=1 e.g. ProjectView.java:1010  Project new_proj = Project.openClientProjectDefault(Util.getClientContext(), */
+    public static Project openClientProjectDefault(Object arg0, com.selsaza.psnext.framework.Sandbox arg1, Object arg2, Object arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Project.openClientProjectDefault");
+    }
+
+    /* uses=1 e.g. FDPHolder.java:179  proj.openFull(sandbox.connection.location); */
+    public void openFull(Object arg0) {
+        throw new UnsupportedOperationException("Project.openFull");
+    }
+
+    /* uses=7 e.g. ResourceRequest.java:672  p.openFullAnywhere(); */
+    public void openFullAnywhere() {
+        throw new UnsupportedOperationException("Project.openFullAnywhere");
+    }
+
+    /* uses=4 e.g. Project.java:242  com.selsaza.psnext.projectplanner.Project.openProject */
+    public static Project openProject(Object arg0, Project.ClientProjLoader arg1, boolean arg2, boolean arg3, boolean arg4, int arg5) {
+        throw new UnsupportedOperationException("Project.openProject");
+    }
+
+    /* uses=2 e.g. ProjInPortfolioProcessor.java:87  Project newProject = Project.openServerProject(sandbox, db, sp.projectId, sp.projectVersion, true); */
+    public static Project openServerProject(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.dbinterface.Database arg1, long arg2, int arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Project.openServerProject");
+    }
+
+    /* uses=10 e.g. ResourceRequest.java:519  r.openSkeletonAnywhere(); */
+    public void openSkeletonAnywhere() {
+        throw new UnsupportedOperationException("Project.openSkeletonAnywhere");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:843  proj.outdent(projIter); */
+    public void outdent(com.selsaza.psnext.util.CollectionExtIterator arg0) {
+        throw new UnsupportedOperationException("Project.outdent");
+    }
+
+    /* uses=3 e.g. Gantt.java:3920  project.p(); */
+    public void p() {
+        throw new UnsupportedOperationException("Project.p");
+    }
+
+    /* uses=1 e.g. Project.java:2032  project.performAction(sandbox, action.getActionIndex()); */
+    public void performAction(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Project.performAction");
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:3717  ((Project) o).preload(loadFlags); */
+    public void preload(long arg0) {
+        throw new UnsupportedOperationException("Project.preload");
+    }
+
+    /* uses=2 e.g. ReferenceOperator.java:320  ((Project)provider).prepare(sandbox); */
+    public void prepare(com.selsaza.psnext.fieldengine.FieldSandbox arg0) {
+        throw new UnsupportedOperationException("Project.prepare");
+    }
+
+    /* uses=1 e.g. CombinedBasicProject.java:341  aProj.prepareForConversion(); */
+    public void prepareForConversion() {
+        throw new UnsupportedOperationException("Project.prepareForConversion");
+    }
+
+    /* uses=15 e.g. GenerateProjectDataJob.java:532  p1.prepareForSandbox (serverSandbox); */
+    public void prepareForSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
+        throw new UnsupportedOperationException("Project.prepareForSandbox");
+    }
+
+    /* uses=1 e.g. ProjInPortfolioProcessor.java:93  newProject.prepareForStore(); */
+    public void prepareForStore() {
+        throw new UnsupportedOperationException("Project.prepareForStore");
+    }
+
+    /* uses=2 e.g. Project.java:1286  project.prepareSave(); */
+    public void prepareSave() {
+        throw new UnsupportedOperationException("Project.prepareSave");
+    }
+
+    /* uses=3 e.g. CritChain.java:738  proj.prepareSchedule(); */
+    public void prepareSchedule() {
+        throw new UnsupportedOperationException("Project.prepareSchedule");
+    }
+
+    /* uses=1 e.g. JobTriggerListener.java:99  newProject.prepareTasks(); */
+    public void prepareTasks() {
+        throw new UnsupportedOperationException("Project.prepareTasks");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2648  proj.q(4); */
+    public void q(int arg0) {
+        throw new UnsupportedOperationException("Project.q");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:791  project.ratesChanged(); */
+    public void ratesChanged() {
+        throw new UnsupportedOperationException("Project.ratesChanged");
+    }
+
+    /* uses=1 e.g. SynchDialog.java:1135  p.rebuildStructure(); */
+    public void rebuildStructure() {
+        throw new UnsupportedOperationException("Project.rebuildStructure");
+    }
+
+    /* uses=24 e.g. UpdateProgressDialog.java:228  project.recalculate(); */
+    public void recalculate() {
+        throw new UnsupportedOperationException("Project.recalculate");
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:512  proj.recalculateCosts(); */
+    public void recalculateCosts() {
+        throw new UnsupportedOperationException("Project.recalculateCosts");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:762  project.recordAssignmentChanges(database); */
+    public void recordAssignmentChanges(com.selsaza.psnext.dbinterface.Database arg0) {
+        throw new UnsupportedOperationException("Project.recordAssignmentChanges");
+    }
+
+    /* uses=4 e.g. NetworkView.java:640  project.refresh(); */
+    public void refresh() {
+        throw new UnsupportedOperationException("Project.refresh");
+    }
+
+    /* uses=1 e.g. SetCurrBaselineDialog.java:127  proj.refreshBaselines(); */
+    public void refreshBaselines() {
+        throw new UnsupportedOperationException("Project.refreshBaselines");
+    }
+
+    /* uses=3 e.g. DissolveBuffersAction.java:70  proj.refreshChain(); */
+    public void refreshChain() {
+        throw new UnsupportedOperationException("Project.refreshChain");
+    }
+
+    /* uses=1 e.g. FilterReferenceOperator.java:192  ((Project)p).refreshFromSandbox(sandbox); */
+    public void refreshFromSandbox(com.selsaza.psnext.fieldengine.FieldSandbox arg0) {
+        throw new UnsupportedOperationException("Project.refreshFromSandbox");
+    }
+
+    /* uses=1 e.g. Project.java:952  project.refreshInterLinks(); */
+    public void refreshInterLinks() {
+        throw new UnsupportedOperationException("Project.refreshInterLinks");
+    }
+
+    /* uses=1 e.g. ResourceRequest.java:534  p.refreshTasks(); */
+    public void refreshTasks() {
+        throw new UnsupportedOperationException("Project.refreshTasks");
+    }
+
+    /* uses=1 e.g. ProjectList.java:80  p.release(); */
+    public void release() {
+        throw new UnsupportedOperationException("Project.release");
+    }
+
+    /* uses=1 e.g. Document.java:82  proj.reload(proj.getInternalId(), proj.getVersion()); */
+    public void reload(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Project.reload");
+    }
+
+    /* uses=1 e.g. Document.java:83  proj.reloadContents(); */
+    public void reloadContents() {
+        throw new UnsupportedOperationException("Project.reloadContents");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:309  project.remapInternalIds(map); */
+    public void remapInternalIds(java.util.Map arg0) {
+        throw new UnsupportedOperationException("Project.remapInternalIds");
+    }
+
+    /* uses=1 e.g. RemoveCritChainResLinksAction.java:65  proj.removeResourceLinks(); */
+    public void removeResourceLinks() {
+        throw new UnsupportedOperationException("Project.removeResourceLinks");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:262  boolean bHasSelections = project.removeSelections((Collection) result.selected); */
+    public boolean removeSelections(java.util.Collection arg0) {
+        throw new UnsupportedOperationException("Project.removeSelections");
+    }
+
+    /* uses=1 e.g. DeluxeProjectList.java:229  project.removeTaskTree(task); */
+    public void removeTaskTree(Task arg0) {
+        throw new UnsupportedOperationException("Project.removeTaskTree");
+    }
+
+    /* uses=7 e.g. GenerateProjectDataJob.java:546  p1.renumberTasks2 (); */
+    public void renumberTasks2() {
+        throw new UnsupportedOperationException("Project.renumberTasks2");
+    }
+
+    /* uses=18 e.g. InsertRecurringTaskDialog.java:350  project.reschedule(); */
+    public void reschedule() {
+        throw new UnsupportedOperationException("Project.reschedule");
+    }
+
+    /* uses=1 e.g. ProjectHash.java:2182  current.reset(); */
+    public void reset() {
+        throw new UnsupportedOperationException("Project.reset");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:587  projectFullCopy.resetDates(); */
+    public void resetDates() {
+        throw new UnsupportedOperationException("Project.resetDates");
+    }
+
+    /* uses=1 e.g. MailServerProcessor.java:447  proj.resetForServer(); */
+    public void resetForServer() {
+        throw new UnsupportedOperationException("Project.resetForServer");
+    }
+
+    /* uses=1 e.g. NodeView.java:528  project.resetPosition(); */
+    public void resetPosition() {
+        throw new UnsupportedOperationException("Project.resetPosition");
+    }
+
+    /* uses=1 e.g. ProjectView.java:1017  proj.restoreFrom(new_proj); */
+    public void restoreFrom(Project arg0) {
+        throw new UnsupportedOperationException("Project.restoreFrom");
+    }
+
+    /* uses=1 e.g. NodeView.java:522  task.getProject().restoreTask(task); */
+    public void restoreTask(Task arg0) {
+        throw new UnsupportedOperationException("Project.restoreTask");
+    }
+
+    /* uses=2 e.g. ResourceRequest.java:2697  if (task.getProject().restrictsToPerformingOrgs()) { */
+    public boolean restrictsToPerformingOrgs() {
+        throw new UnsupportedOperationException("Project.restrictsToPerformingOrgs");
+    }
+
+    /* uses=1 e.g. ProcessSquares.java:316  prj.save(); */
+    public void save() {
+        throw new UnsupportedOperationException("Project.save");
+    }
+
+    /* uses=2 e.g. SynchDialog.java:654  if (!p.save(getOfflineSession(), p.getVersion(), null, 4)) { */
+    public boolean save(Object arg0, Object arg1, Object arg2, int arg3) {
+        throw new UnsupportedOperationException("Project.save");
+    }
+
+    /* uses=7 e.g. SaveAction.java:284  ret = project.saveDefault(project.getVersion(), */
+    public boolean saveDefault(int arg0, Object arg1, int arg2) {
+        throw new UnsupportedOperationException("Project.saveDefault");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:308  project.saveTasks(session, needRelease); */
+    public void saveTasks(com.selsaza.psnext.client.ClientSession arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Project.saveTasks");
+    }
+
+    /* uses=1 e.g. Project.java:1704  project.setAccess(access); */
+    public void setAccess(Access arg0) {
+        this.access = arg0;
+    }
+
+    /* uses=2 e.g. SkeletonProject.java:99  proj.setActive(row.active); */
+    public void setActive(boolean arg0) {
+        this.active = arg0;
+    }
+
+    /* uses=1 e.g. Project.java:1677  project.setBaseline(bNumber, 1); */
+    public void setBaseline(int arg0, int arg1) {
+        throw new UnsupportedOperationException("Project.setBaseline");
+    }
+
+    /* uses=1 e.g. ImportXML.14.java:408  project.setBaselineDate(baselineNumber, timeStamp); */
+    public void setBaselineDate(int arg0, long arg1) {
+        throw new UnsupportedOperationException("Project.setBaselineDate");
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:73  project.setBufferAdditiveConst(bufferDuration); */
+    public void setBufferAdditiveConst(long arg0) {
+        this.bufferAdditiveConst = arg0;
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:72  project.setBufferPctOfDuration(feedingBufferSize); */
+    public void setBufferPctOfDuration(double arg0) {
+        this.bufferPctOfDuration = arg0;
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:71  project.setBufferPctOfSafety(projectBufferSize); */
+    public void setBufferPctOfSafety(double arg0) {
+        this.bufferPctOfSafety = arg0;
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:70  project.setChainMode(calculationMethod); */
+    public void setChainMode(int arg0) {
+        this.chainMode = arg0;
+    }
+
+    /* uses=1 e.g. InsertBuffersDialog.java:322  project.setConnectToProjectBuffer(true); */
+    public void setConnectToProjectBuffer(boolean arg0) {
+        this.connectToProjectBuffer = arg0;
+    }
+
+    /* uses=1 e.g. UpdateBuffersAction.java:120  lastproj.setCritChainParams(chainMode,projectBufferPercent,feedingBufferPercent,bufferDuration); */
+    public void setCritChainParams(int arg0, double arg1, double arg2, long arg3) {
+        throw new UnsupportedOperationException("Project.setCritChainParams");
+    }
+
+    /* uses=1 e.g. SetCurrBaselineDialog.java:120  proj.setCurrentBaseline(baselineCombo.getSelectedIndex()); */
+    public void setCurrentBaseline(Object arg0) {
+        this.currentBaseline = arg0;
+    }
+
+    /* uses=1 e.g. NewAction.java:189  project.setDateBased(false); */
+    public void setDateBased(boolean arg0) {
+        this.dateBased = arg0;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:591  projectFullCopy.setDates(project.getStartDate(), project.getFinishDate(), */
+    public void setDates(long arg0, long arg1, boolean arg2) {
+        throw new UnsupportedOperationException("Project.setDates");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:326  project.setDbStateAll(3); */
+    public void setDbStateAll(int arg0) {
+        this.dbStateAll = arg0;
+    }
+
+    /* uses=1 e.g. SynchronizeProjectsDialog.java:682  prj.setDrumObjects(selectedDrumResources); */
+    public void setDrumObjects(com.selsaza.psnext.util.LinkedNodeList arg0) {
+        throw new UnsupportedOperationException("Project.setDrumObjects");
+    }
+
+    /* uses=9 e.g. CritChain.java:774  proj.setEnValue(0L); */
+    public long setEnValue(long arg0) {
+        throw new UnsupportedOperationException("Project.setEnValue");
+    }
+
+    /* uses=12 e.g. GenerateProjectDataJob.java:549  p1.setFilter (0, (HashSet) null); */
+    public void setFilter(int arg0, java.util.HashSet arg1) {
+        throw new UnsupportedOperationException("Project.setFilter");
+    }
+
+    /* uses=2 e.g. BasicProject.java:202  project.setFinishTimeValue(finish.getTime()); */
+    public void setFinishTimeValue(long arg0) {
+        throw new UnsupportedOperationException("Project.setFinishTimeValue");
+    }
+
+    /* uses=1 e.g. GanttOverrideDialog.java:340  ((Project) provider).setGanttOverride(go); */
+    public void setGanttOverride(GanttOverride arg0) {
+        this.ganttOverride = arg0;
+    }
+
+    /* uses=4 e.g. ResourceLevel.java:2368  p.setHonorConstraints(false); */
+    public void setHonorConstraints(boolean arg0) {
+        this.honorConstraints = arg0;
+    }
+
+    /* uses=8 e.g. Project.java:176  project.setId(orig.mID); */
+    public void setId(String arg0) {
+        this.id = arg0;
+    }
+
+    /* uses=2 e.g. InterLinkEditAction.java:126  project.setInterLink(interLinkObj); */
+    public void setInterLink(com.selsaza.psnext.framework.InterLink arg0) {
+        this.interLink = arg0;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:2919  projectFullCopy.setInternalId(projectIntID); */
+    public void setInternalId(long arg0) {
+        this.internalId = arg0;
+    }
+
+    /* uses=7 e.g. SynchDialog.java:364  p.setInternalId3(projectId); */
+    public void setInternalId3(long arg0) {
+        this.internalId3 = arg0;
+    }
+
+    /* uses=2 e.g. ProjectProcessor.java:2099  project.setKey(projectInternalId, projectVersion, */
+    public void setKey(long arg0, int arg1, boolean arg2) {
+        throw new UnsupportedOperationException("Project.setKey");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:2873  p.setKey(projectIntID, projectVersion, flagsMode, sandbox.getCurrentDate(), sessionData.getInternalPersonID()) */
+    public void setKey(long arg0, int arg1, boolean arg2, Object arg3, Object arg4) {
+        throw new UnsupportedOperationException("Project.setKey");
+    }
+
+    /* uses=5 e.g. ProjectProcessor.java:301  project.setLastModified(Client.getCurrentUser().getPersonID(), baseTime); */
+    public void setLastModified(Object arg0, long arg1) {
+        throw new UnsupportedOperationException("Project.setLastModified");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:885  proj.setLevel( newTask, 1 ); */
+    public void setLevel(Task arg0, int arg1) {
+        throw new UnsupportedOperationException("Project.setLevel");
+    }
+
+    /* uses=1 e.g. SkeletonProject.java:98  proj.setLoaded(true); */
+    public void setLoaded(boolean arg0) {
+        this.loaded = arg0;
+    }
+
+    /* uses=1 e.g. BasicProject.java:210  project.setManager(BasicUser.DummyUser.create(manager2ID)); */
+    public void setManager(com.selsaza.psnext.framework.BasicUser arg0) {
+        this.manager = arg0;
+    }
+
+    /* uses=13 e.g. SaveAsAction.java:144  project.setName6(proj); */
+    public void setName6(Object arg0) {
+        this.name6 = arg0;
+    }
+
+    /* uses=1 e.g. ReportDisplayPanel.java:2515  p.setOptions(fip.getSandbox().getDefaultOptions()); */
+    public void setOptions(Object arg0) {
+        this.options = arg0;
+    }
+
+    /* uses=1 e.g. BasicProject.java:209  project.setOwner(BasicUser.DummyUser.create(manager1ID)); */
+    public void setOwner(com.selsaza.psnext.framework.BasicUser arg0) {
+        this.owner = arg0;
+    }
+
+    /* uses=2 e.g. ReadMPX.java:947  project.setPerformingOrgs(orgs); */
+    public void setPerformingOrgs(com.selsaza.psnext.framework.PerformingOrgs arg0) {
+        this.performingOrgs = arg0;
+    }
+
+    /* uses=2 e.g. BasicProject.java:215  project.setPortfolioFolder(new PortfolioFolder(portFolderID)); */
+    public void setPortfolioFolder(com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg0) {
+        this.portfolioFolder = arg0;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:297  project.setProjectManager((BasicUser) (Client.getCurrentUser())); */
+    public void setProjectManager(com.selsaza.psnext.framework.BasicUser arg0) {
+        this.projectManager = arg0;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:914  project.setPublishDate(new PlainDate(this.sandbox.getCurrentTime()).getMillis()); */
+    public void setPublishDate(com.selsaza.psnext.util.PlainDate arg0) {
+        this.publishDate = arg0;
+    }
+
+    /* uses=4 e.g. ProjectProcessor.java:327  project.setReady(false); */
+    public void setReady(boolean arg0) {
+        this.ready = arg0;
+    }
+
+    /* uses=4 e.g. SaveAction.java:116  project.setRefreshing(false); */
+    public void setRefreshing(boolean arg0) {
+        this.refreshing = arg0;
+    }
+
+    /* uses=1 e.g. UpdateProgressDialog.java:227  project.setRevision(asOfStartTime); */
+    public void setRevision(long arg0) {
+        this.revision = arg0;
+    }
+
+    /* uses=4 e.g. MailServerProcessor.java:448  proj.setSandbox(sb); */
+    public void setSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
+        this.sandbox = arg0;
+    }
+
+    /* uses=4 e.g. SynchDialog.java:609  p.setSaveLock(Long.MAX_VALUE); */
+    public void setSaveLock(long arg0) {
+        this.saveLock = arg0;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:280  project.setSavedFlag(false); */
+    public void setSavedFlag(boolean arg0) {
+        this.savedFlag = arg0;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:499  p.setScheduleState(e.getValue()); */
+    public void setScheduleState(Object arg0) {
+        this.scheduleState = arg0;
+    }
+
+    /* uses=1 e.g. SynchDialog.java:781  p.setSession(getOnlineSession()); */
+    public void setSession(Object arg0) {
+        this.session = arg0;
+    }
+
+    /* uses=16 e.g. ResourceRequest.java:516  r.setSessionInfo(projectId, 1); */
+    public void setSessionInfo(long arg0, int arg1) {
+        throw new UnsupportedOperationException("Project.setSessionInfo");
+    }
+
+    /* uses=1 e.g. NewAction.java:180  project.setSettableType(settableType, true); */
+    public void setSettableType(com.selsaza.psnext.framework.SettableType arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Project.setSettableType");
+    }
+
+    /* uses=1 e.g. BasicProject.java:211  project.setSponsor(BasicUser.DummyUser.create(manager3ID)); */
+    public void setSponsor(com.selsaza.psnext.framework.BasicUser arg0) {
+        this.sponsor = arg0;
+    }
+
+    /* uses=2 e.g. BasicProject.java:201  project.setStartTimeValue(start.getTime()); */
+    public void setStartTimeValue(long arg0) {
+        throw new UnsupportedOperationException("Project.setStartTimeValue");
+    }
+
+    /* uses=10 e.g. CritChain.java:872  proj.setStatusDateValue(0L); */
+    public void setStatusDateValue(long arg0) {
+        this.statusDateValue = arg0;
+    }
+
+    /* uses=1 e.g. DeluxeProjectList.java:168  proj.setSummaryOnly(true); */
+    public void setSummaryOnly(boolean arg0) {
+        this.summaryOnly = arg0;
+    }
+
+    /* uses=2 e.g. ProjectProcessor.java:328  project.setSuspended(false); */
+    public void setSuspended(boolean arg0) {
+        this.suspended = arg0;
+    }
+
+    /* uses=1 e.g. Initiator.java:220  rc.setTextAt(1, "dlgViewControl.ProjectControl"); */
+    public void setTextAt(int arg0, String arg1) {
+        throw new UnsupportedOperationException("Project.setTextAt");
+    }
+
+    /* uses=2 e.g. InsertBuffersDialog.java:74  project.setTimeScale(timeScale); */
+    public void setTimeScale(com.selsaza.psnext.framework.TimeScale arg0) {
+        this.timeScale = arg0;
+    }
+
+    /* uses=2 e.g. TimeTrackingObject.java:1299  nppRec.setTrackingMode(1); */
+    public void setTrackingMode(int arg0) {
+        throw new UnsupportedOperationException("Project.setTrackingMode");
+    }
+
+    /* uses=11 e.g. SynchDialog.java:365  p.setVersion(version); */
+    public void setVersion(int arg0) {
+        this.version = arg0;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:1978  project.setWorkPackages(WorkPackage.loadList(wpLoader)); */
+    public void setWorkPackages(Object arg0) {
+        this.workPackages = arg0;
+    }
+
+    /* uses=2 e.g. Project.java:1342  project.setWorkSchedule(sandbox.getDefaultWorkSchedule()); */
+    public void setWorkSchedule(Object arg0) {
+        throw new UnsupportedOperationException("Project.setWorkSchedule");
+    }
+
+    /* uses=4 e.g. GenerateProjectDataJob.java:534  p1.startFieldCache (); */
+    public void startFieldCache() {
+        throw new UnsupportedOperationException("Project.startFieldCache");
+    }
+
+    /* uses=4 e.g. GenerateProjectDataJob.java:652  p1.stopFieldCache (); */
+    public void stopFieldCache() {
+        throw new UnsupportedOperationException("Project.stopFieldCache");
+    }
+
+    /* uses=1 e.g. PlanningModeAction.java:70  proj.switchToPlanningMode(); */
+    public void switchToPlanningMode() {
+        throw new UnsupportedOperationException("Project.switchToPlanningMode");
+    }
+
+    /* uses=1 e.g. TrackingModeAction.java:68  proj.switchToTrackingMode(); */
+    public void switchToTrackingMode() {
+        throw new UnsupportedOperationException("Project.switchToTrackingMode");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:943  ((Project)item).t(size); */
+    public void t(int arg0) {
+        throw new UnsupportedOperationException("Project.t");
+    }
+
+    /* uses=11 e.g. RenumberTasksDialog.java:143  ExtIterator iter = project.taskIterator(); */
+    public com.selsaza.psnext.util.ExtIterator taskIterator() {
+        return getTaskListIterator();
+    }
+
+    /* uses=2 e.g. ProjectHash.java:2645  return result.taskIterator(withPlanner); */
+    public void taskIterator(boolean arg0) {
+        throw new UnsupportedOperationException("Project.taskIterator");
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2492  ExtListIterator iterator = project.taskListIterator(); */
+    public com.selsaza.psnext.util.ExtListIterator taskListIterator() {
+        throw new UnsupportedOperationException("Project.taskListIterator");
+    }
+
+    /* uses=1 e.g. Project.java:2177  list = com.selsaza.psnext.projectplanner.Project.threadedLoadList(loader, changeContextToProject, true); */
+    public static com.selsaza.psnext.util.LinkedNodeList threadedLoadList(com.selsaza.psnext.dbinterface.PersistentObjectLoader arg0, boolean arg1, boolean arg2) {
+        throw new UnsupportedOperationException("Project.threadedLoadList");
+    }
+
+    /* uses=1 e.g. InsertTemplateAction.java:63  boolean result = destination.transferTask(source, place); */
+    public boolean transferTask(Project arg0, Task arg1) {
+        throw new UnsupportedOperationException("Project.transferTask");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:1948  la.getProject().unitsChanged(); */
+    public void unitsChanged() {
+        throw new UnsupportedOperationException("Project.unitsChanged");
+    }
+
+    /* uses=2 e.g. SynchDialog.java:367  return p.unlockAll(getOnlineSession(), true); */
+    public void unlockAll(Object arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Project.unlockAll");
+    }
+
+    /* uses=7 e.g. DeluxeProjectList.java:253  proj.unlockForCurrentUser(); */
+    public void unlockForCurrentUser() {
+        throw new UnsupportedOperationException("Project.unlockForCurrentUser");
+    }
+
+    /* uses=1 e.g. DeluxeProjectList.java:226  project.unlockTask(task); */
+    public void unlockTask(Task arg0) {
+        throw new UnsupportedOperationException("Project.unlockTask");
+    }
+
+    /* uses=2 e.g. SynchDialog.java:385  p.unlockTask(getOnlineSession(), t, true, true); */
+    public void unlockTask(com.selsaza.psnext.client.ClientSession arg0, Task arg1, boolean arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Project.unlockTask");
+    }
+
+    /* uses=3 e.g. Cell.java:1140  f = Project.unwrapField(f); */
+    public static com.selsaza.psnext.fieldengine.Field unwrapField(com.selsaza.psnext.fieldengine.Field arg0) {
+        throw new UnsupportedOperationException("Project.unwrapField");
+    }
+
+    /* uses=2 e.g. UpdateBuffersAction.java:124  bufferCount += lastproj.updateCritChainTasks(selectedBufferList); */
+    public int updateCritChainTasks(java.util.ArrayList arg0) {
+        throw new UnsupportedOperationException("Project.updateCritChainTasks");
+    }
+
+    /* uses=3 e.g. NetworkView.java:923  p.updateOutline(); */
+    public void updateOutline() {
+        throw new UnsupportedOperationException("Project.updateOutline");
+    }
+
+    /* uses=1 e.g. OutlineView.java:349  project.updateOutlineLevels(); */
+    public void updateOutlineLevels() {
+        throw new UnsupportedOperationException("Project.updateOutlineLevels");
+    }
+
+    /* uses=1 e.g. MailServerProcessor.java:935  project.updateRollups(); */
+    public void updateRollups() {
+        throw new UnsupportedOperationException("Project.updateRollups");
+    }
+
+    /* uses=2 e.g. CritChain.java:300  project.updateSchedule(); */
+    public void updateSchedule() {
+        throw new UnsupportedOperationException("Project.updateSchedule");
+    }
+
+    /* uses=1 e.g. OutlineView.java:549  project.updateTaskOrder(); */
+    public void updateTaskOrder() {
+        throw new UnsupportedOperationException("Project.updateTaskOrder");
+    }
+
+    /* uses=1 e.g. AddLinksDialog.java:284  project.updateTasks(); */
+    public void updateTasks() {
+        throw new UnsupportedOperationException("Project.updateTasks");
+    }
+
+    /* uses=2 e.g. DropProjTaskIdList.java:162  t.getProject().updateTotals(); */
+    public void updateTotals() {
+        throw new UnsupportedOperationException("Project.updateTotals");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:840  if (getProject().usesOrganizationRates()) { */
+    public boolean usesOrganizationRates() {
+        throw new UnsupportedOperationException("Project.usesOrganizationRates");
+    }
+
+    /* uses=22 e.g. GenerateProjectDataJob.java:601  p1.getName () + t.getNotes () + Project.versionName (p1.getVersion ())); */
+    public static String versionName(int version) {
+        if (version == 0) {
+            return resources.getString("Working_version");
+        }
+        return java.text.MessageFormat.format(resources.getString("Version_0_"), new Object[] {Integer.valueOf(version)});
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:191  public static DataFlavor projectFlavor = Project.z(); */
+    public static java.awt.datatransfer.DataFlavor z() {
+        throw new UnsupportedOperationException("Project.z");
+    }
+
+    public static class ACWPField {
+        public ACWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ActiveField {
+        public ActiveField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ActualCostField {
+        public ActualCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ActualCostItemCostField {
+        public ActualCostItemCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ActualLaborCostField {
+        public ActualLaborCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ActualLaborEffortField {
+        public ActualLaborEffortField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ApprovedField {
+        public ApprovedField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class AsOfDateField {
+        public AsOfDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BCWPField {
+        public BCWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BCWSField {
+        public BCWSField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BaseSavedDateField {
+        public BaseSavedDateField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, String arg2, int arg3) {
+        }
+    }
+
+    public static class BaselineCostField {
+        public BaselineCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BaselineCostItemCostField {
+        public BaselineCostItemCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BaselineFinishField {
+        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BaselineLaborCostField {
+        public BaselineLaborCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BaselineLaborEffortField {
+        public BaselineLaborEffortField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BaselineStartField {
+        public BaselineStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ClientProjLoader {
+        public ClientProjLoader(com.selsaza.psnext.client.ClientSession arg0, String arg1, boolean arg2) {
+        }
+    }
+
+    public static class ClosedField {
+        public ClosedField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class CostItemACWPField {
+        public CostItemACWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class CostItemBCWPField {
+        public CostItemBCWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class CostItemBCWSField {
+        public CostItemBCWSField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class CostItemReferenceField {
+        public CostItemReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class CreateDateField {
+        public CreateDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class CriticalPathExecuteForUndo {
+        public CriticalPathExecuteForUndo(Project arg0) {
+        }
+    }
+
+    public static class CurrentBaselineField {
+        public CurrentBaselineField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class DefaultDistributionTypeField {
+        public DefaultDistributionTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class DefaultEVMethodField {
+        public DefaultEVMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class DrumCostReferenceField {
+        public DrumCostReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class DrumJobClassesReferenceField {
+        public DrumJobClassesReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class DrumResourceReferenceField {
+        public DrumResourceReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ExposedFieldSurrogate {
+        public ExposedFieldSurrogate(com.selsaza.psnext.fieldengine.DefaultField arg0) {
+        }
+    }
+
+    public static class FileModeField {
+        public FileModeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class FinishConstraintField {
+        public FinishConstraintField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class FixedProjectField {
+        public FixedProjectField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class GenerationField {
+        public GenerationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class HonorReqDatesField {
+        public HonorReqDatesField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class IdField {
+        public IdField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class InitiatorField {
+        public InitiatorField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class InterlinkSourceInfoField {
+        public InterlinkSourceInfoField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class IssuesField {
+        public IssuesField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LaborACWPField {
+        public LaborACWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LaborAssignmentReferenceField {
+        public LaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LaborBCWPField {
+        public LaborBCWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LaborBCWSField {
+        public LaborBCWSField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LastModByField {
+        public LastModByField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LastModDateField {
+        public LastModDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LevelPriorityField {
+        public LevelPriorityField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LoggedInUsersPermissionsField {
+        public LoggedInUsersPermissionsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class Manager1Field {
+        public Manager1Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class Manager2Field {
+        public Manager2Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class Manager3Field {
+        public Manager3Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class MaxTaskIdField {
+        public MaxTaskIdField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class NameField {
+        public NameField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class NonLaborAssignmentReferenceField {
+        public NonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OrdinalRankField {
+        public OrdinalRankField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OrdinalsMetricField {
+        public OrdinalsMetricField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OrganizationReferenceField {
+        public OrganizationReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OwningOrgField {
+        public OwningOrgField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ParentAssignmentsField {
+        public ParentAssignmentsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PercentCompleteField {
+        public PercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PerformingOrgReferenceField {
+        public PerformingOrgReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PerformingOrgsField {
+        public PerformingOrgsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PortfolioFolderField {
+        public PortfolioFolderField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PrevPublishedDateField {
+        public PrevPublishedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ProjectOutlineNode {
+    }
+
+    public static class ProjectVersion {
+        public ProjectVersion(Object arg0, int arg1) {
+        }
+    }
+
+    public static class ProjectVersionMask {
+        public ProjectVersionMask(int arg0) {
+        }
+        public ProjectVersionMask(Object arg0, int arg1) {
+        }
+    }
+
+    public static class PublishedDateField {
+        public PublishedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class RemainingCostField {
+        public RemainingCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class RemainingCostItemCostField {
+        public RemainingCostItemCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class RemainingLaborCostField {
+        public RemainingLaborCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class RemainingLaborEffortField {
+        public RemainingLaborEffortField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ReportSpecificLaborAssignmentReferenceField {
+        public ReportSpecificLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ReportSpecificNonLaborAssignmentReferenceField {
+        public ReportSpecificNonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ReportSpecificTaskReferenceField {
+        public ReportSpecificTaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class RequestModeField {
+        public RequestModeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ResourceReferenceField {
+        public ResourceReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class RestrictOrgsField {
+        public RestrictOrgsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SavedStatusField {
+        public SavedStatusField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScaledMetricField {
+        public ScaledMetricField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScaledRankField {
+        public ScaledRankField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScheduleDirectionField {
+        public ScheduleDirectionField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScheduleMethodField {
+        public ScheduleMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScheduledFinishField {
+        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScheduledStartField {
+        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ServerProjLoader {
+        public ServerProjLoader(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
+        }
+    }
+
+    public static class SettableTypeField {
+        public SettableTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SingleCriticalPathField {
+        public SingleCriticalPathField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SoftAsgnMatchField {
+        public SoftAsgnMatchField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SoftAssignmentCostSourceField {
+        public SoftAssignmentCostSourceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SpecialIssuesField {
+        public SpecialIssuesField(Object arg0, Object arg1, Object arg2, Object arg3) {
+        }
+    }
+
+    public static class StartConstraintField {
+        public StartConstraintField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class StartedField {
+        public StartedField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SyncLatestFinishDateField {
+        public SyncLatestFinishDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SyncStartDateField {
+        public SyncStartDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TaskOutlineList {
+    }
+
+    public static class TaskReferenceField {
+        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TimesheetObjectReferenceField {
+        public TimesheetObjectReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TimesheetReviewBeforeApplyField {
+        public TimesheetReviewBeforeApplyField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TimesheetReviewBeforeApprovalField {
+        public TimesheetReviewBeforeApprovalField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TotalCostField {
+        public TotalCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TotalCostItemCostField {
+        public TotalCostItemCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TotalLaborCostField {
+        public TotalLaborCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TotalLaborEffortField {
+        public TotalLaborEffortField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TrackActFromSrcOnlyField {
+        public TrackActFromSrcOnlyField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TrackingSourceField {
+        public TrackingSourceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class UseMaxTaskIdField {
+        public UseMaxTaskIdField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class UsePromotionAnalysisField {
+        public UsePromotionAnalysisField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ValidationRuleField {
+        public ValidationRuleField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class VersionField {
+        public VersionField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WithPerformingOrgs {
+    }
+
+    public static class WorkFlowField {
+        public WorkFlowField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WorkFlowStateField {
+        public WorkFlowStateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WorkFlowStateVoteField {
+        public WorkFlowStateVoteField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WorkPackageReferenceField {
+        public WorkPackageReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WorkScheduleField {
+        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLCalendarUIDField {
+        public XMLCalendarUIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLFileModeField {
+        public XMLFileModeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLManager1Field {
+        public XMLManager1Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLManager2Field {
+        public XMLManager2Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLManager3Field {
+        public XMLManager3Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLParentAssignmentsField {
+        public XMLParentAssignmentsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLScheduleFromStart {
+        public XMLScheduleFromStart(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLSoftAsgnMatchField {
+        public XMLSoftAsgnMatchField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLTrackingSourceField {
+        public XMLTrackingSourceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLVersionField {
+        public XMLVersionField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+}

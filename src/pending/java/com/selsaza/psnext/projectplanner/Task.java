@@ -1,0 +1,3982 @@
+package com.selsaza.psnext.projectplanner;
+
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.fieldengine.FDPHolder;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.PermanentFieldDataProvider;
+import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtListIterator;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.PermissionProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A task of a project plan: its dates, its place in the outline (parent and children), its
+ * assignments, its links to other tasks and its steps. It is kept in the "Task" table
+ * (see {@link TaskTableDef}) and provides the task fields (provider id 2).
+ */
+public class Task extends PersistentObject
+    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable {
+
+    public static final long serialVersionUID = 1L;
+
+    /** the field data provider id of tasks */
+    public static final int FDP_ID = 2;
+
+    protected transient Sandbox sandbox;
+    protected Project project;
+    protected Task parentTask;
+    protected LinkedNodeList children = new LinkedNodeList();
+    protected LinkedNodeList assignments = new LinkedNodeList();
+    protected LinkedNodeList predecessorLinkList = new LinkedNodeList();
+    protected LinkedNodeList successorLinkList = new LinkedNodeList();
+    protected LinkedNodeList stepList = new LinkedNodeList();
+    protected int flags;
+    protected boolean expanded = true;
+    protected transient NetworkNode networkNode;
+    /** the network view slot (row) of the task's node */
+    protected int networkSlot = -1;
+    protected long startDelay;
+    protected long finishDelay;
+    protected RiskBuffer riskBuffer = new RiskBuffer();
+    protected WorkPackageData workPackageData;
+    protected transient OutlineNode outlineNode;
+    protected UserDataBlock userDataBlock;
+
+    public Task() {
+        this((Sandbox) null, (Project) null, true);
+    }
+
+    public Task(boolean loading) {
+        this((Sandbox) null, (Project) null, loading);
+    }
+
+    public Task(Sandbox sandbox, Project project) {
+        this(sandbox, project, true);
+    }
+
+    public Task(Sandbox sandbox, Project project, boolean register) {
+        this.sandbox = sandbox;
+        this.project = project;
+    }
+
+    /** copy constructor: copies the task's own values, not its place in the outline */
+    public Task(Task other) {
+        this.sandbox = other.sandbox;
+        this.project = other.project;
+        this.flags = other.flags;
+        this.internalId = other.internalId;
+        this.id = other.id;
+        this.notes = other.notes;
+        this.start = other.start;
+        this.finish = other.finish;
+    }
+
+    @Override
+    public Object clone() {
+        return new Task(this);
+    }
+
+    @Override
+    public Sandbox getSandbox() {
+        return sandbox != null ? sandbox : (project != null ? project.getSandbox() : null);
+    }
+
+    // ---- FieldDataProvider
+    @Override
+    public int getFieldDataProviderId() {
+        return FDP_ID;
+    }
+
+    @Override
+    public FieldDataProvider getFieldDataProvider() {
+        return this;
+    }
+
+    @Override
+    public FieldDataProviderProvider getFDPHolder(Sandbox sb) {
+        if (project == null || project.isClientSide()) {
+            return this;
+        }
+        return new FDPHolder.TaskHolder(sb, project.getInternalId(), getInternalId(), project.getVersion());
+    }
+
+    @Override
+    public FieldListProvider getFieldListProvider(FieldSandbox fs) {
+        return ((Sandbox) fs).getTaskFieldListProvider();
+    }
+
+    @Override
+    public UserDataBlock getUserDataBlock() {
+        return userDataBlock;
+    }
+
+    @Override
+    public ExtIterator getSummaryIterator() {
+        return new CollectionExtIterator(children);
+    }
+
+    @Override
+    public boolean isUndoable() {
+        return true;
+    }
+
+    // ---- OutlineNode
+    @Override
+    public com.selsaza.psnext.util.OutlineNode getParent2() {
+        return parentTask;
+    }
+
+    @Override
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    @Override
+    public boolean hasChildren() {
+        return !children.isEmpty();
+    }
+
+    @Override
+    public ExtIterator getChildren() {
+        return new CollectionExtIterator(children);
+    }
+
+    @Override
+    public int getLevel() {
+        return parentTask == null ? 0 : parentTask.getLevel() + 1;
+    }
+
+    // ---- flags
+    public boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    public boolean hasFlags(int mask) {
+        return (flags & mask) == mask;
+    }
+
+    public void setFlag(int flag) {
+        flags |= flag;
+    }
+
+    public void setFlag(int flag, boolean on) {
+        if (on) flags |= flag; else flags &= ~flag;
+    }
+
+    public void clearFlag(int flag) {
+        flags &= ~flag;
+    }
+
+    public void clearFlags(int mask) {
+        flags &= ~mask;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+
+    // ---- outline
+    public Task getParentTask() {
+        return parentTask;
+    }
+
+    public boolean isSummary() {
+        return !children.isEmpty();
+    }
+
+    public boolean isParent() {
+        return !children.isEmpty();
+    }
+
+    public boolean hasSubtasks() {
+        return !children.isEmpty();
+    }
+
+    /** adds a subtask at the end of this task's children */
+    public void addChild(Task child) {
+        if (child.parentTask != null) {
+            child.parentTask.children.remove(child);
+        }
+        child.parentTask = this;
+        children.add(child);
+    }
+
+    public ExtIterator getChildIterator() {
+        return children.extIterator();
+    }
+
+    /** iterates the children, or with recurse all descendants depth first */
+    public ExtIterator getChildIterator(boolean recurse) {
+        return recurse ? descendantIterator(false) : children.extIterator();
+    }
+
+    public ExtIterator childIterator() {
+        return children.extIterator();
+    }
+
+    /** iterates all descendants depth first, this task first when includeSelf */
+    public ExtIterator descendantIterator(boolean includeSelf) {
+        List all = new ArrayList();
+        if (includeSelf) {
+            all.add(this);
+        }
+        collectDescendants(all);
+        return new CollectionExtIterator(all);
+    }
+
+    private void collectDescendants(List into) {
+        for (Object o : children) {
+            Task t = (Task) o;
+            into.add(t);
+            t.collectDescendants(into);
+        }
+    }
+
+    public boolean isAncestorOf(com.selsaza.psnext.util.OutlineNode node) {
+        for (com.selsaza.psnext.util.OutlineNode n = node == null ? null : node.getParent2(); n != null; n = n.getParent2()) {
+            if (n == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getOutlineLevel() {
+        return getLevel() + 1;
+    }
+
+    // ---- assignments
+    public void addAssignment(Assignment assignment) {
+        if (!assignments.contains(assignment)) {
+            assignments.add(assignment);
+        }
+        assignment.setTask(this);
+    }
+
+    public boolean removeAssignment(Assignment assignment) {
+        return assignments.remove(assignment);
+    }
+
+    public boolean hasAssignment(Assignment assignment) {
+        return assignments.contains(assignment);
+    }
+
+    public ExtIterator assignmentIterator() {
+        return assignments.extIterator();
+    }
+
+    public ExtListIterator getAssignmentIterator() {
+        return assignments.extListIterator();
+    }
+
+    public ExtIterator getAssignments() {
+        return assignments.extIterator();
+    }
+
+    public int getAssignmentCount() {
+        return assignments.size();
+    }
+
+    public boolean hasMultipleAssignments() {
+        return assignments.size() > 1;
+    }
+
+    public ExtIterator laborAssignmentIterator() {
+        List l = new ArrayList();
+        for (Object o : assignments) {
+            if (o instanceof LaborAssignment) {
+                l.add(o);
+            }
+        }
+        return new CollectionExtIterator(l);
+    }
+
+    public ExtIterator nonLaborAssignmentIterator() {
+        List l = new ArrayList();
+        for (Object o : assignments) {
+            if (o instanceof NonLaborAssignment) {
+                l.add(o);
+            }
+        }
+        return new CollectionExtIterator(l);
+    }
+
+    // ---- links
+    public void addPredecessorLink(TaskLink link) {
+        if (!predecessorLinkList.contains(link)) {
+            predecessorLinkList.add(link);
+        }
+    }
+
+    public void addSuccessorLink(TaskLink link) {
+        if (!successorLinkList.contains(link)) {
+            successorLinkList.add(link);
+        }
+    }
+
+    public void removePredecessorLink(TaskLink link) {
+        predecessorLinkList.remove(link);
+    }
+
+    public void removeSuccessorLink(TaskLink link) {
+        successorLinkList.remove(link);
+    }
+
+    public ExtListIterator predecessorLinkIterator() {
+        return predecessorLinkList.extListIterator();
+    }
+
+    public ExtListIterator successorLinkIterator() {
+        return successorLinkList.extListIterator();
+    }
+
+    public ExtIterator getPredecessorLinks() {
+        return predecessorLinkList.extIterator();
+    }
+
+    public ExtIterator getSuccessorLinks() {
+        return successorLinkList.extIterator();
+    }
+
+    public ExtIterator getPredecessorLinkIterator() {
+        return predecessorLinkList.extIterator();
+    }
+
+    public ExtIterator getSuccessorLinkIterator() {
+        return successorLinkList.extIterator();
+    }
+
+    public int getPredecessorCount() {
+        return predecessorLinkList.size();
+    }
+
+    // ---- steps
+    public void addStep(TaskStep step) {
+        stepList.add(step);
+    }
+
+    public void removeStep(TaskStep step) {
+        stepList.remove(step);
+    }
+
+    public ExtListIterator stepIterator() {
+        return stepList.extListIterator();
+    }
+
+    public ExtListIterator getStepIterator() {
+        return stepList.extListIterator();
+    }
+
+    public ExtIterator getSteps() {
+        return stepList.extIterator();
+    }
+
+    public int getStepCount() {
+        return stepList.size();
+    }
+
+    public LinkedNodeList getStepList() {
+        return stepList;
+    }
+
+    // ---- basic values
+    private long internalId;
+    private String id;
+    private String notes;
+    private int number;
+    private long start;
+    private long finish;
+    private String workPackageId;
+
+    public long getInternalId() {
+        return internalId;
+    }
+
+    public void setInternalId(long internalId) {
+        this.internalId = internalId;
+    }
+
+    public Project getProject() {
+        return project;
+    }
+
+    public void setProject(Project project) {
+        this.project = project;
+    }
+
+    /** the task's ID (the ID column) */
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getTaskId() {
+        return id;
+    }
+
+    public void setTaskId(String id) {
+        this.id = id;
+    }
+
+    /** the task's name (kept in the Name column) */
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public String getName15() {
+        return notes;
+    }
+
+    public String getName() {
+        return notes;
+    }
+
+    public void setName(String name) {
+        this.notes = name;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    public void setNumber(int number) {
+        this.number = number;
+    }
+
+    public int getTaskNumber() {
+        return number;
+    }
+
+    public void setTaskNumber(int number) {
+        this.number = number;
+    }
+
+    public long getStart() {
+        return start;
+    }
+
+    public void setStart(long start) {
+        this.start = start;
+    }
+
+    public long getFinish() {
+        return finish;
+    }
+
+    public void setFinish(long finish) {
+        this.finish = finish;
+    }
+
+    public String getWorkPackageId() {
+        return workPackageId;
+    }
+
+    public void setWorkPackageId(String workPackageId) {
+        this.workPackageId = workPackageId;
+    }
+
+    public boolean isWorkPackage() {
+        return workPackageId != null && workPackageId.length() > 0;
+    }
+
+    @Override
+    public String toString() {
+        return notes != null ? notes : "";
+    }
+
+    /** sets the project without recording an undo step */
+    public void setProjectNoUndo(Project project) {
+        this.project = project;
+    }
+
+    /** removes the task from its project: from the outline, the task list and its links */
+    public void remove(Sandbox sb, Project p) {
+        if (parentTask != null) {
+            parentTask.children.remove(this);
+            parentTask = null;
+        }
+        Object[] links = predecessorLinkList.toArray();
+        for (Object o : links) {
+            ((TaskLink) o).setTasks(null, null);
+        }
+        links = successorLinkList.toArray();
+        for (Object o : links) {
+            ((TaskLink) o).setTasks(null, null);
+        }
+        if (p != null) {
+            p.removeTask(this);
+        }
+    }
+
+    // ---- persistence
+    @Override
+    public void processColumns(ProcessColControl pc) throws DBInterfaceException {
+        processColumn(pc, TaskTableDef.projectIdCol, project != null ? project.getInternalId() : 0L, true);
+        setInternalId(processColumn(pc, TaskTableDef.internalIdCol, getInternalId(), true));
+        setNumber(processColumn(pc, TaskTableDef.numberCol, getNumber(), false));
+        setId(processColumn(pc, TaskTableDef.idCol, getId(), false));
+        setNotes(processColumn(pc, TaskTableDef.nameCol, getNotes(), false));
+        setStart(processDateColumn(pc, TaskTableDef.startCol, getStart(), false));
+        setFinish(processDateColumn(pc, TaskTableDef.finishCol, getFinish(), false));
+        setWorkPackageId(processColumn(pc, TaskTableDef.workPackageExtIdCol, getWorkPackageId(), false));
+    }
+
+    // ---- fields
+    private Access access;
+    private Object accessControl;
+    private com.selsaza.psnext.nodechart.Node activeNetworkNode;
+    private long actualStart;
+    private com.selsaza.psnext.util.ExtIterator allAssignments;
+    private long assignmentCount;
+    private Object assignmentData;
+    private long assignmentEnd;
+    private com.selsaza.psnext.util.Criteria assignmentFilter;
+    private com.selsaza.psnext.util.ExtIterator assignmentIterator;
+    private java.util.List assignmentList;
+    private Object assignmentListContext;
+    private Object assignmentListKey;
+    private long baseDate;
+    private double baselineDuration;
+    private com.selsaza.psnext.framework.WorkSchedule calendar;
+    private long capacityKey;
+    private com.selsaza.psnext.util.ExtIterator childIterator;
+    private String code;
+    private com.selsaza.psnext.util.ExtIterator commitments;
+    private long constraintDate;
+    private Assignment defaultAssignment;
+    private String description;
+    private String displayName;
+    private double distributedValue;
+    private Assignment dummyAssignment;
+    private long earlyFinish;
+    private long earlyStart;
+    private long earnedValueMethod;
+    private com.selsaza.psnext.framework.PerformingOrgs effectivePerformingOrgs;
+    private String externalId;
+    private com.selsaza.psnext.fieldengine.FieldDataProvider fieldDataProvider;
+    private int fieldDataProviderId;
+    private long finishConstraint;
+    private long finishDate;
+    private long firstStart;
+    private double fixedDuration;
+    private String fullName;
+    private GanttOverride ganttOverride;
+    private com.selsaza.psnext.framework.InterLink interLink;
+    private String label;
+    private com.selsaza.psnext.util.ExtIterator laborAssignmentIterator;
+    private com.selsaza.psnext.util.ExtIterator laborAssignments;
+    private long laborEffort;
+    private long laborWork;
+    private long lastModDate;
+    private long lateBound;
+    private long lateFinish;
+    private long level;
+    private com.selsaza.psnext.util.ExtListIterator linkIterator;
+    private com.selsaza.psnext.framework.BasicUser manager1;
+    private com.selsaza.psnext.framework.BasicUser manager2;
+    private com.selsaza.psnext.framework.BasicUser manager3;
+    private long maxAssignmentValue2;
+    private long message;
+    private long minStart;
+    private long mustFinishOn;
+    private String name;
+    private String name15;
+    private int networkLevel = -1;
+    private int networkNodeFirst;
+    private int networkNodeSecond;
+    private com.selsaza.psnext.util.ExtIterator nonLaborAssignmentIterator;
+    private com.selsaza.psnext.util.ExtIterator nonLaborAssignments;
+    private com.selsaza.psnext.util.ExtIterator nonLaborIterator;
+    private Object noteData;
+    private long numberValue;
+    private Task orgSourceTask;
+    private Object outlineItem;
+    private long outlineLevel;
+    private int outlineNumber;
+    private String outlineNumberPath;
+    private Task owner;
+    private long ownerInternalId;
+    private Project ownerProject;
+    private Task parent;
+    private com.selsaza.psnext.util.OutlineNode parent2;
+    private String parentCode;
+    private long parentId;
+    private com.selsaza.psnext.util.OutlineNode parentNode;
+    private Project parentProject;
+    private long percentDone;
+    private Object performingOrganizations;
+    private com.selsaza.psnext.framework.PerformingOrgs performingOrgs;
+    private Task performingOrgsTask;
+    private Task phase;
+    private long predecessorCount;
+    private Object predecessorItem;
+    private com.selsaza.psnext.util.ExtIterator predecessorLinkIterator;
+    private com.selsaza.psnext.util.ExtIterator predecessorLinks;
+    private int priority;
+    private long projectID;
+    private long projectId;
+    private com.selsaza.psnext.util.ExtIterator relatedAssignments;
+    private long remainingDuration;
+    private long remainingEffort;
+    private long remainingWork;
+    private Object resourceIds;
+    private Object resourceMatcher;
+    private Object result;
+    private long resumeDate;
+    private long rollupStart;
+    private long rowId;
+    private int rowNumber;
+    private Object saveHandler;
+    private java.util.Date scheduledDate;
+    private Object security;
+    private int seqIndex;
+    private int sequence;
+    private long slack;
+    private int sortIndex;
+    private long startConstraint;
+    private long startDate;
+    private long startNoEarlierThan;
+    private long startTime;
+    private long stepCount;
+    private com.selsaza.psnext.util.ExtListIterator stepIterator;
+    private com.selsaza.psnext.util.ExtIterator steps;
+    private com.selsaza.psnext.util.ExtIterator successorLinkIterator;
+    private com.selsaza.psnext.util.ExtIterator successorLinks;
+    private com.selsaza.psnext.util.ExtIterator summaryIterator;
+    private Task summaryTask;
+    private Task task;
+    private Object taskAccess;
+    private Task taskCount;
+    private String taskId;
+    private String taskName;
+    private int taskNumber;
+    private Object taskRecord;
+    private Object taskSet;
+    private Integer taskType;
+    private int uid;
+    private long uniqueId;
+    private int version;
+    private String wbsCode;
+    private com.selsaza.psnext.framework.WorkSchedule workCalendar;
+    private Task workPackage;
+    private Access workPackageAccess;
+    private Object workPackageInfo;
+    private com.selsaza.psnext.util.ExtIterator workPackageIterator;
+    private String workPackageLabel;
+    private String workPackageName;
+    private Task workPackageParent;
+    private com.selsaza.psnext.util.ExtIterator workPackageTaskIterator;
+    private com.selsaza.psnext.util.ExtIterator workPackageTasks;
+    private Object workSchedule2;
+    private long workingEnd;
+    private Object wrappedObject;
+    private boolean adjustmentDisabled;
+    private boolean alap;
+    private boolean ancestorLocked;
+    private boolean asLateAsPossible;
+    private boolean asSoonAsPossible;
+    private boolean asap;
+    private boolean buffer;
+    private boolean buffered;
+    private boolean calendarShifted;
+    private boolean cancelled;
+    private boolean collapsedLine;
+    private boolean collapsedParent;
+    private boolean collapsedSummary;
+    private boolean completed;
+    private boolean custom;
+    private boolean dateConstrained;
+    private boolean dateFixed;
+    private boolean deleteAllowed;
+    private boolean dualParent;
+    private boolean editable;
+    private boolean excludedFromLeveling;
+    private boolean external;
+    private boolean finishLocked;
+    private boolean finished;
+    private boolean fixedWork;
+    private boolean flagBit16;
+    private boolean hammock;
+    private boolean hiddenFromGantt;
+    private boolean inProject;
+    private boolean interLinkSource;
+    private boolean leaf;
+    private boolean linkable;
+    private boolean locked;
+    private boolean milestone;
+    private boolean movable;
+    private boolean networkNodeFlagged;
+    private boolean outOfScope;
+    private boolean outlined;
+    private boolean pTask;
+    private boolean parentIncluded;
+    private boolean persistent;
+    private boolean planned;
+    private boolean processed;
+    private boolean readOnly;
+    private boolean regularTask;
+    private boolean simpleBuffer;
+    private boolean skeleton;
+    private boolean splittable;
+    private boolean stretchable;
+    private boolean summary;
+    private boolean syncRequired;
+    private boolean tracked;
+    private boolean trackingTask;
+    private boolean valid;
+    private boolean workSchedulable;
+    private boolean workTask;
+    private long baseSlack;
+    private boolean bufferAnchor;
+    private Object customText;
+    private long delay;
+    private int flag;
+    private Object freeFloat;
+    private Object freeSlack2;
+    private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
+    private boolean leveled;
+    private long levelingDelay;
+    private String name7;
+    private com.selsaza.psnext.framework.Organization organization;
+    private Object primaryUser;
+    private com.selsaza.psnext.framework.Resource resource;
+    private int revision;
+    private long riskBufferValue;
+    private com.selsaza.psnext.util.LinkedNodeList skills;
+    private long workAmount;
+    private boolean workPackageReadOnly;
+    // FIELD baseFinishItem  SampleXMLTask.java:94  insertField(new Task.BaselineFinishField(sb,26,null,"Baseline Finish",-1,Task.baseFinishItem));
+    // FIELD baseStartItem  SampleXMLTask.java:93  insertField(new Task.BaselineStartField(sb,25,null,"Baseline Start",-1,Task.baseStartItem));
+    // FIELD calendar  TaskLink.java:272  this.calendar = t.calendar;
+    // FIELD lag  TaskLink.java:270  this.lag = t.lag;
+    // FIELD lagScale  TaskLink.java:276  this.lagScale = t.lagScale;
+    // FIELD leadScale  TaskLink.java:277  this.leadScale = t.leadScale;
+    // FIELD linkType  TaskLink.java:271  this.linkType = t.linkType;
+    // FIELD predecessor  TaskLink.java:273  this.predecessor = t.predecessor;
+    // FIELD project  ProjectHash.java:413  if (result == null || result.project != project || isNeedsFullRefresh) {
+    // FIELD projectId  IssueHash.java:305  Long k = new Long(task.projectId);
+    // FIELD successor  TaskLink.java:274  this.successor = t.successor;
+    // FIELD taskId  ForumFileHash.java:272  Long l = new Long(t.taskId);
+    // FIELD uid  IssueHash.java:300  Long taskUid = new Long(task.uid);
+    // FIELD userData  TaskLink.java:275  this.userData = new UserDataBlock(t.userData);
+
+    /* uses=3 e.g. Gantt.java:3567  task.___3(-1); */
+    public void ___3(long arg0) {
+        throw new UnsupportedOperationException("Task.___3");
+    }
+
+    /* uses=3 e.g. Gantt.java:3638  task.a(date, true); */
+    public void a(Object arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Task.a");
+    }
+
+    /* uses=1 e.g. Gantt.java:3770  task.a(chunkStart, chunkFinish, date); */
+    public void a(long arg0, long arg1, long arg2) {
+        throw new UnsupportedOperationException("Task.a");
+    }
+
+    /* uses=4 e.g. TaskDistrView.java:1558  task.a1(), task.a2() */
+    public com.selsaza.psnext.util.ExtIterator a1() {
+        throw new UnsupportedOperationException("Task.a1");
+    }
+
+    /* uses=3 e.g. TaskDistrView.java:1558  task.a1(), task.a2() */
+    public com.selsaza.psnext.util.ExtIterator a2() {
+        throw new UnsupportedOperationException("Task.a2");
+    }
+
+    /* uses=1 e.g. Gantt.java:1255  ExtListIterator links = all.a8(); */
+    public com.selsaza.psnext.util.ExtListIterator a8() {
+        throw new UnsupportedOperationException("Task.a8");
+    }
+
+    /* uses=4 e.g. TaskGanttView.java:3081  if ((((Task)obj1).ac()) > (((Task)obj2).ac())) { */
+    public int ac() {
+        throw new UnsupportedOperationException("Task.ac");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:3264  if(task.ac(flags)){ */
+    public boolean ac(long arg0) {
+        throw new UnsupportedOperationException("Task.ac");
+    }
+
+    /* uses=2 e.g. ResourceRequest.java:144  if ( parent.acceptsResourceRequests() ) { */
+    public boolean acceptsResourceRequests() {
+        throw new UnsupportedOperationException("Task.acceptsResourceRequests");
+    }
+
+    /* uses=1 e.g. TaskLink.java:531  temp.addPredecessor(predecessor); */
+    public void addPredecessor(Task pred) {
+        try {
+            TaskLink.create(getSandbox(), pred, this);
+        } catch (Exception e) {
+            // no link when it exists already, would make a cycle or crosses projects
+        }
+    }
+
+    /* uses=1 e.g. AssignDialog.java:1005  task.addRemainingSlots(workSlots); */
+    public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList arg0) {
+        throw new UnsupportedOperationException("Task.addRemainingSlots");
+    }
+
+    /* uses=1 e.g. TaskLink.java:514  temp.addSuccessor(successor); */
+    public void addSuccessor(Task succ) {
+        try {
+            TaskLink.create(getSandbox(), this, succ);
+        } catch (Exception e) {
+            // no link when it exists already, would make a cycle or crosses projects
+        }
+    }
+
+    /* uses=1 e.g. ImportXML.7.java:246  parent.addTaskStep(taskSteps); */
+    public void addTaskStep(TaskStep step) {
+        addStep(step);
+    }
+
+    /* uses=1 e.g. TaskLink.java:854  predOut = successor.adjustEarliestDate( predOut ); */
+    public long adjustEarliestDate(long arg0) {
+        throw new UnsupportedOperationException("Task.adjustEarliestDate");
+    }
+
+    /* uses=2 e.g. TaskLink.java:887  succOut = predecessor.adjustLatestDate( succOut ); */
+    public long adjustLatestDate(long arg0) {
+        throw new UnsupportedOperationException("Task.adjustLatestDate");
+    }
+
+    /* uses=5 e.g. TaskGanttView.java:3003  OutlineNode parent = ((Task)node).af(); */
+    public com.selsaza.psnext.util.OutlineNode af() {
+        return parentTask;
+    }
+
+    /* uses=11 e.g. TaskGanttView.java:2024  if (newTask.ag() == 0) { */
+    public int ag() {
+        return getLevel();
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:304  if (getProject().getResourceAggregation() == 1 && getTask().aggregatesResources()) { */
+    public boolean aggregatesResources() {
+        throw new UnsupportedOperationException("Task.aggregatesResources");
+    }
+
+    /* uses=2 e.g. TaskGanttView.java:2094  if (task.ai() && task.ah()) { */
+    public boolean ah() {
+        throw new UnsupportedOperationException("Task.ah");
+    }
+
+    /* uses=15 e.g. Gantt.java:1484  if (task.b2() && !task.ai()) { */
+    public boolean ai() {
+        throw new UnsupportedOperationException("Task.ai");
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2463  task.alignTo(task.getProject().getStatusDate()); */
+    public void alignTo(Object arg0) {
+        throw new UnsupportedOperationException("Task.alignTo");
+    }
+
+    /* uses=1 e.g. TasksheetTools.java:534  if(assignment.getTask().applyAssignmentInputs(assignmentsInputs.getItems(), mode == 1 || mode == 3, mode == 2 ||  */
+    public boolean applyAssignmentInputs(Object arg0, boolean arg1, boolean arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Task.applyAssignmentInputs");
+    }
+
+    /* uses=3 e.g. ProjectTaskIterator.java:109  result.applyCriteria(criteria); */
+    public void applyCriteria(com.selsaza.psnext.util.Criteria arg0) {
+        throw new UnsupportedOperationException("Task.applyCriteria");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:752  task.applyDefaultOptions( */
+    public void applyDefaultOptions(Object arg0, AssignmentOptions arg1) {
+        throw new UnsupportedOperationException("Task.applyDefaultOptions");
+    }
+
+    /* uses=1 e.g. TimesheetTools.java:431  if (applyTask.applyFieldMapping(recentWeek)) { */
+    public boolean applyFieldMapping(com.selsaza.psnext.util.Slot arg0) {
+        throw new UnsupportedOperationException("Task.applyFieldMapping");
+    }
+
+    /* uses=1 e.g. TasksheetTools.java:497  if(task.applyFieldUpdaters()) { */
+    public boolean applyFieldUpdaters() {
+        throw new UnsupportedOperationException("Task.applyFieldUpdaters");
+    }
+
+    /* uses=2 e.g. TasksheetTools.java:474  if(task.applyInputs(mti, mode == 1 || mode == 3, mode == 2 || mode == 3, mode == 4)) { */
+    public boolean applyInputs(com.selsaza.psnext.mywork.MyTaskInputs arg0, boolean arg1, boolean arg2, boolean arg3) {
+        throw new UnsupportedOperationException("Task.applyInputs");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:120  ((Task)item).applyValue(count); */
+    public void applyValue(int arg0) {
+        throw new UnsupportedOperationException("Task.applyValue");
+    }
+
+    /* uses=1 e.g. ProjectHash.java:2088  return result.assignmentIterator(withPlanner); */
+    public void assignmentIterator(boolean arg0) {
+        throw new UnsupportedOperationException("Task.assignmentIterator");
+    }
+
+    /* uses=2 e.g. TaskHash.java:539  task.attachTo(sandbox, p, parent); */
+    public void attachTo(com.selsaza.psnext.framework.Sandbox arg0, Project arg1, Task arg2) {
+        throw new UnsupportedOperationException("Task.attachTo");
+    }
+
+    /* uses=3 e.g. Gantt.java:3051  task.b(schedule); */
+    public LaborAssignment b(com.selsaza.psnext.framework.WorkSlotList arg0) {
+        throw new UnsupportedOperationException("Task.b");
+    }
+
+    /* uses=2 e.g. Gantt.java:1969  task.b(data, viewPreference.ab()); */
+    public void b(GanttBarData arg0, Object arg1) {
+        throw new UnsupportedOperationException("Task.b");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2267  colorDrawer = task.b0(); */
+    public com.selsaza.psnext.util.ColorDrawer b0() {
+        throw new UnsupportedOperationException("Task.b0");
+    }
+
+    /* uses=2 e.g. Gantt.java:1471  tasksLabels = rowInfoTask.b1(); */
+    public boolean b1() {
+        throw new UnsupportedOperationException("Task.b1");
+    }
+
+    /* uses=2 e.g. Gantt.java:1484  if (task.b2() && !task.ai()) { */
+    public boolean b2() {
+        throw new UnsupportedOperationException("Task.b2");
+    }
+
+    /* uses=2 e.g. Gantt.java:1472  tasksSymbols = rowInfoTask.b3(); */
+    public boolean b3() {
+        throw new UnsupportedOperationException("Task.b3");
+    }
+
+    /* uses=2 e.g. Gantt.java:1523  if (task.b4() && !task.ai()) { */
+    public boolean b4() {
+        throw new UnsupportedOperationException("Task.b4");
+    }
+
+    /* uses=6 e.g. Gantt.java:680  override = ((Task) fieldDataProvider).b5(); */
+    public GanttOverride b5() {
+        throw new UnsupportedOperationException("Task.b5");
+    }
+
+    /* uses=3 e.g. Gantt.java:2994  int taskStart = timeAxis.d(task.r(!task.b7())); */
+    public boolean b7() {
+        throw new UnsupportedOperationException("Task.b7");
+    }
+
+    /* uses=3 e.g. Gantt.java:1470  if (rowInfoTask.b8()) { */
+    public boolean b8() {
+        throw new UnsupportedOperationException("Task.b8");
+    }
+
+    /* uses=3 e.g. TaskGanttView.java:2739  if (task.bi() && !task.ai() && task.l()) { */
+    public boolean bi() {
+        throw new UnsupportedOperationException("Task.bi");
+    }
+
+    /* uses=2 e.g. TaskLink.java:658  predecessor.bindToSandbox(sb); */
+    public void bindToSandbox(com.selsaza.psnext.framework.Sandbox sb) {
+        this.sandbox = sb;
+    }
+
+    /* uses=1 e.g. ProcessSoft.java:541  asgnDataList = (AsgnDataList) asgnDataMap.get( wtask.br()); */
+    public Object br() {
+        throw new UnsupportedOperationException("Task.br");
+    }
+
+    /* uses=2 e.g. TaskGanttView.java:2740  if (MessageDialog.a(bundle, "DelWPParentAsgns", new Object[]{task.bt()}) == 1) { */
+    public long bt() {
+        throw new UnsupportedOperationException("Task.bt");
+    }
+
+    /* uses=1 e.g. MyWorkTask.java:72  userDataBlock = task.buildUserDataBlock((ExtIterator) null); */
+    public com.selsaza.psnext.fieldengine.UserDataBlock buildUserDataBlock(com.selsaza.psnext.util.ExtIterator arg0) {
+        throw new UnsupportedOperationException("Task.buildUserDataBlock");
+    }
+
+    /* uses=2 e.g. Gantt.java:4040  if (!predecessor.bw() && !successor.bw()) { */
+    public boolean bw() {
+        throw new UnsupportedOperationException("Task.bw");
+    }
+
+    /* uses=1 e.g. Gantt.java:4681  .e(summaryChild.by()); */
+    public com.selsaza.psnext.util.ExtIterator by() {
+        throw new UnsupportedOperationException("Task.by");
+    }
+
+    /* uses=2 e.g. TaskGanttView.java:2636  task.c(4); */
+    public long c(Object arg0) {
+        throw new UnsupportedOperationException("Task.c");
+    }
+
+    /* uses=1 e.g. Gantt.java:2001  return Task.c(null, summaryIt); */
+    public static long c(Object arg0, com.selsaza.psnext.util.ExtIterator arg1) {
+        throw new UnsupportedOperationException("Task.c");
+    }
+
+    /* uses=4 e.g. TaskLink.java:468  if( !predecessor.canLinkTo( successor )) */
+    public boolean canLinkTo(Task succ) {
+        if (succ == null || succ == this) {
+            return false;
+        }
+        // a link this -> succ makes a cycle when this already follows succ
+        java.util.Set seen = new java.util.HashSet();
+        java.util.Deque todo = new java.util.ArrayDeque();
+        todo.push(succ);
+        while (!todo.isEmpty()) {
+            Task t = (Task) todo.pop();
+            if (t == this) {
+                return false;
+            }
+            if (seen.add(t)) {
+                for (Object o : t.successorLinkList) {
+                    Task next = ((TaskLink) o).getSuccessor();
+                    if (next != null) {
+                        todo.push(next);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2743  task.cb(); */
+    public void cb() {
+        throw new UnsupportedOperationException("Task.cb");
+    }
+
+    /* uses=2 e.g. Gantt.java:3613  if (task.ch() >= 0) { */
+    public long ch() {
+        throw new UnsupportedOperationException("Task.ch");
+    }
+
+    /* uses=3 e.g. TaskStep.java:213  return m_task.checkPermission(f, permission); */
+    public boolean checkPermission(com.selsaza.psnext.fieldengine.Field arg0, int arg1) {
+        throw new UnsupportedOperationException("Task.checkPermission");
+    }
+
+    /* uses=1 e.g. RemoveBaselineAction.java:95  task.clearBaseline (i); */
+    public void clearBaseline(int arg0) {
+        throw new UnsupportedOperationException("Task.clearBaseline");
+    }
+
+    /* uses=1 e.g. NetworkMergeDialog.java:113  task.clearCriticalNetworkNode(); */
+    public void clearCriticalNetworkNode() {
+        throw new UnsupportedOperationException("Task.clearCriticalNetworkNode");
+    }
+
+    /* uses=1 e.g. ProjectHash.java:1505  ((Task) tasks.next()).collectRequirements(sandbox, deferredRequirementRequests); */
+    public void collectRequirements(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
+        throw new UnsupportedOperationException("Task.collectRequirements");
+    }
+
+    /* uses=2 e.g. NodeView.java:507  task.commit(); */
+    public void commit() {
+        throw new UnsupportedOperationException("Task.commit");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:250  if ( !t.confirmRemove() ) { */
+    public boolean confirmRemove() {
+        throw new UnsupportedOperationException("Task.confirmRemove");
+    }
+
+    /* uses=10 e.g. DropProjTaskAsgnIdList.java:62  if (lr.getType() != 2  && !t.containsResource(lr)) */
+    public boolean containsResource(Object resource) {
+        return findAssignment(resource, null) != null;
+    }
+
+    /* uses=4 e.g. ResAssignment.java:105  t.copyAssignmentState(assignment); */
+    public void copyAssignmentState(Object arg0) {
+        throw new UnsupportedOperationException("Task.copyAssignmentState");
+    }
+
+    /* uses=2 e.g. Gantt.java:3594  if (task.cp() >= 0) { */
+    public long cp() {
+        throw new UnsupportedOperationException("Task.cp");
+    }
+
+    /* uses=2 e.g. TaskLink.java:365  Task nt = t.createExternalTask(); */
+    public Task createExternalTask() {
+        throw new UnsupportedOperationException("Task.createExternalTask");
+    }
+
+    /* uses=1 e.g. Gantt.java:3565  && !task.cv()) { */
+    public boolean cv() {
+        throw new UnsupportedOperationException("Task.cv");
+    }
+
+    /* uses=8 e.g. Gantt.java:4042  if (predecessor.d5() == -1 */
+    public long d5() {
+        throw new UnsupportedOperationException("Task.d5");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:984  itemHeight = task.d6(); */
+    public int d6() {
+        throw new UnsupportedOperationException("Task.d6");
+    }
+
+    /* uses=2 e.g. Gantt.java:3568  task.da(); */
+    public void da() {
+        throw new UnsupportedOperationException("Task.da");
+    }
+
+    /* uses=2 e.g. PerformingOrgs.java:334  if (task.definesPerformingOrgs()) { */
+    public boolean definesPerformingOrgs() {
+        throw new UnsupportedOperationException("Task.definesPerformingOrgs");
+    }
+
+    /* uses=1 e.g. AssignDialog.java:2331  task.distributeWorkAcrossAssignments(touchedAssignments.iterate(), newSum); */
+    public void distributeWorkAcrossAssignments(Object arg0, double arg1) {
+        throw new UnsupportedOperationException("Task.distributeWorkAcrossAssignments");
+    }
+
+    /* uses=1 e.g. Gantt.java:3019  && task.dl()) { */
+    public boolean dl() {
+        throw new UnsupportedOperationException("Task.dl");
+    }
+
+    /* uses=5 e.g. Gantt.java:3569  pinTime = task.dp(); */
+    public long dp() {
+        throw new UnsupportedOperationException("Task.dp");
+    }
+
+    /* uses=2 e.g. Gantt.java:3618  .min(date, task.dr()); */
+    public long dr() {
+        throw new UnsupportedOperationException("Task.dr");
+    }
+
+    /* uses=2 e.g. Gantt.java:3562  if (task.du() >= 0 */
+    public long du() {
+        throw new UnsupportedOperationException("Task.du");
+    }
+
+    /* uses=3 e.g. Gantt.java:3064  || task.dz()) { */
+    public boolean dz() {
+        throw new UnsupportedOperationException("Task.dz");
+    }
+
+    /* uses=4 e.g. Gantt.java:4662  ExtIterator summaryChildren = task.e(true); */
+    public com.selsaza.psnext.util.ExtIterator e(boolean arg0) {
+        throw new UnsupportedOperationException("Task.e");
+    }
+
+    /* uses=2 e.g. TaskGanttView.java:2035  } else if (newTask.e9() != null && row > 1) { */
+    public Object e9() {
+        throw new UnsupportedOperationException("Task.e9");
+    }
+
+    /* uses=4 e.g. Gantt.java:3408  event.isControlDown()), task.eb()); */
+    public long eb() {
+        throw new UnsupportedOperationException("Task.eb");
+    }
+
+    /* uses=1 e.g. Gantt.java:3564  && !task.ei() */
+    public boolean ei() {
+        throw new UnsupportedOperationException("Task.ei");
+    }
+
+    /* uses=2 e.g. TaskDistrView.java:1961  } else if (task.ej()) { */
+    public boolean ej() {
+        throw new UnsupportedOperationException("Task.ej");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:1698  task.executeDefault(); */
+    public void executeDefault() {
+        throw new UnsupportedOperationException("Task.executeDefault");
+    }
+
+    /* uses=1 e.g. TaskGanttView$3.java:54  t.fillBarData(data, ganttView.viewPreference.isTaskBarsReadOnly()); */
+    public void fillBarData(GanttBarData arg0, Object arg1) {
+        throw new UnsupportedOperationException("Task.fillBarData");
+    }
+
+    /* uses=17 e.g. WorkSlotsPercentAvailField.java:91  LaborAssignment laborAssign = (LaborAssignment)newTask.findAssignment(resource, null); */
+    public Assignment findAssignment(Object resource, Object except) {
+        for (Object o : assignments) {
+            Assignment a = (Assignment) o;
+            if (a != except && a.getResource() == resource) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /* uses=1 e.g. CCTaskNode.java:271  resourceLinked = task.findAssignmentByObject(prevOwner) != null; */
+    public Assignment findAssignmentByObject(Object arg0) {
+        throw new UnsupportedOperationException("Task.findAssignmentByObject");
+    }
+
+    /* uses=1 e.g. NonLaborAssignment.java:1737  Assignment existingAsgn = asgn.getTask().findCostAssignment((Cost) newProvider, asgn); */
+    public Assignment findCostAssignment(com.selsaza.psnext.costmgr.Cost arg0, NonLaborAssignment arg1) {
+        throw new UnsupportedOperationException("Task.findCostAssignment");
+    }
+
+    /* uses=4 e.g. TimesheetTools.java:460  Assignment laborAssign = assignment.getTask().findLaborAssignmentById( */
+    public Assignment findLaborAssignmentById(long id) {
+        for (Object o : assignments) {
+            if (o instanceof LaborAssignment && ((Assignment) o).getInternalId() == id) {
+                return (Assignment) o;
+            }
+        }
+        return null;
+    }
+
+    /* uses=2 e.g. TaskGrid.java:671  && t.findLink( prevTask, (TaskLink) null ) == null ) { */
+    public TaskLink findLink(Task other, TaskLink except) {
+        TaskLink l = findPredecessorLink(other, except);
+        return l != null ? l : findSuccessorLink(other, except);
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:1585  if ((oldAsg = asg.getTask().findOtherAssignment( */
+    public Assignment findOtherAssignment(com.selsaza.psnext.framework.Resource arg0, LaborAssignment arg1) {
+        throw new UnsupportedOperationException("Task.findOtherAssignment");
+    }
+
+    /* uses=2 e.g. TaskLink.java:464  if (successor.findPredecessorLink(predecessor, (TaskLink) null) != null) { */
+    public TaskLink findPredecessorLink(Task pred, TaskLink except) {
+        for (Object o : predecessorLinkList) {
+            TaskLink l = (TaskLink) o;
+            if (l.getPredecessor() == pred && l != except) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /* uses=1 e.g. TaskLink.java:695  if (projIn.findSuccessorLink(projOut, (TaskLink) null) != this && !projIn.isExternal()) { */
+    public TaskLink findSuccessorLink(Task succ, TaskLink except) {
+        for (Object o : successorLinkList) {
+            TaskLink l = (TaskLink) o;
+            if (l.getSuccessor() == succ && l != except) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /* uses=5 e.g. Gantt.java:2997  int taskSummaryStart = timeAxis.d(task.g()); */
+    public int g() {
+        throw new UnsupportedOperationException("Task.g");
+    }
+
+    /* uses=2 e.g. ProjectProcessor.java:3317  AccessControlList taskAcl = task.getAccess().getAccessControlList(); */
+    public Access getAccess() {
+        return access;
+    }
+
+    /* uses=6 e.g. User.java:3288  namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, namedRights, AccessControlManager.getTaskRights(), task.getA */
+    public Object getAccessControl() {
+        return accessControl;
+    }
+
+    /* uses=1 e.g. Issue.java:129  serverTask.getAcl(0), serverProject.getAcl(0), getIssueType(type)); */
+    public com.selsaza.psnext.framework.AccessControlList getAcl(int arg0) {
+        throw new UnsupportedOperationException("Task.getAcl");
+    }
+
+    /* uses=4 e.g. NetworkView.java:603  greatPackage.add(((Task)packageTasks.next()).getActiveNetworkNode()); */
+    public Task.NetworkNode getActiveNetworkNode() {
+        return getOrCreateNetworkNode(true);
+    }
+
+    /* uses=1 e.g. CCTaskNode.java:156  long start = task.hasActualStart() ? task.getActualStart() : task.getSlack(); */
+    public long getActualStart() {
+        return actualStart;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:1073  ExtIterator iterator = getTask().getAllAssignments(); */
+    public com.selsaza.psnext.util.ExtIterator getAllAssignments() {
+        return allAssignments;
+    }
+
+    /* uses=2 e.g. ResourceDistrView.java:2331  Assignment asgn = ((Task) fdp).getAssignment(rfdp.resource, */
+    public Assignment getAssignment(Object arg0, Object arg1) {
+        throw new UnsupportedOperationException("Task.getAssignment");
+    }
+
+    /* uses=1 e.g. BasicTask.java:96  outlineCode = taskFromField.getAssignmentData().toString(); */
+    public Object getAssignmentData() {
+        return assignmentData;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:753  task.getAssignmentEnd(), options ); */
+    public long getAssignmentEnd() {
+        return assignmentEnd;
+    }
+
+    /* uses=9 e.g. DropProjTaskAsgnIdList.java:65  if (!t.getAssignmentFilter().accepts((Resource) lr))  return false; */
+    public com.selsaza.psnext.util.Criteria getAssignmentFilter() {
+        return assignmentFilter;
+    }
+
+    /* uses=1 e.g. ResAssignment.java:25  super(task.getAssignmentList(), task.getName15()); */
+    public java.util.List getAssignmentList() {
+        return assignmentList;
+    }
+
+    /* uses=1 e.g. CostAssignment.java:27  super(aTaskObj.getAssignmentListContext(), aTaskObj.getAssignmentListKey()); */
+    public Object getAssignmentListContext() {
+        return assignmentListContext;
+    }
+
+    /* uses=1 e.g. CostAssignment.java:27  super(aTaskObj.getAssignmentListContext(), aTaskObj.getAssignmentListKey()); */
+    public Object getAssignmentListKey() {
+        return assignmentListKey;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:323  iterator = new LaborAssignmentIterator(getTask().getAssignments(true), (LaborResource) getResource()); */
+    public com.selsaza.psnext.util.ExtIterator getAssignments(boolean arg0) {
+        throw new UnsupportedOperationException("Task.getAssignments");
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:3251  long base = task.getBaseDate(); */
+    public long getBaseDate() {
+        return baseDate;
+    }
+
+    /* uses=1 e.g. BaselineDialog.java:969  if (baselineSelected[b] && (task.getBaselineDate (b) >= 0)) */
+    public long getBaselineDate(int arg0) {
+        throw new UnsupportedOperationException("Task.getBaselineDate");
+    }
+
+    /* uses=8 e.g. CritChain.java:108  if (task.getBaselineDuration() == 0) { */
+    public double getBaselineDuration() {
+        return baselineDuration;
+    }
+
+    /* uses=1 e.g. SimpleDistrGridDataModel.java:189  finish = Math.max(finish, task.getBaselineFinish(i)); */
+    public long getBaselineFinish(int arg0) {
+        throw new UnsupportedOperationException("Task.getBaselineFinish");
+    }
+
+    /* uses=1 e.g. SimpleDistrGridDataModel.java:186  long baselineStart = task.getBaselineStart(i); */
+    public long getBaselineStart(int arg0) {
+        throw new UnsupportedOperationException("Task.getBaselineStart");
+    }
+
+    /* uses=14 e.g. TaskGanttView$3.java:56  data.getMainBar().setInterval(t.getStart(), t.getFinish(), t.getCalendar()); */
+    public com.selsaza.psnext.framework.WorkSchedule getCalendar() {
+        return calendar;
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:2099  long n = currentTask.getCapacityKey(); */
+    public long getCapacityKey() {
+        return capacityKey;
+    }
+
+    /* uses=1 e.g. BasicWorkPackage.java:81  taskCode = task.getCode(); */
+    public String getCode() {
+        return code;
+    }
+
+    /* uses=1 e.g. AssignDialog.java:1034  commitments = firstTask.getCommitments(); */
+    public com.selsaza.psnext.util.ExtIterator getCommitments() {
+        return commitments;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2456  if (task.isDateConstrained() && task.getConstraintDate() >= 0 && preference.clampFinish */
+    public long getConstraintDate() {
+        return constraintDate;
+    }
+
+    /* uses=4 e.g. BaselineDialog.java:583  swapper = new Assignment.RemSlotsSwapper (task.getDefaultAssignment ()); */
+    public Assignment getDefaultAssignment() {
+        return defaultAssignment;
+    }
+
+    /* uses=1 e.g. GatherIteratorProvider.java:136  public ExtIterator getInnerIterator(Object owner) { return ((Task)owner).getDependencyIterator(); } */
+    public void getDependencyIterator() {
+        throw new UnsupportedOperationException("Task.getDependencyIterator");
+    }
+
+    /* uses=2 e.g. AssignmentDistrView.java:597  t.getDependencyTime(); */
+    public void getDependencyTime() {
+        throw new UnsupportedOperationException("Task.getDependencyTime");
+    }
+
+    /* uses=1 e.g. SampleMyWorkTaskFieldProvider.java:962  return new FieldStringData(sandbox, task.getDescription()); */
+    public String getDescription() {
+        return description;
+    }
+
+    /* uses=9 e.g. SynchDialog.java:605  new Object[]{wp.getTask().getDisplayName()}); */
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    /* uses=1 e.g. Document.java:149  t.getDisplayName(0), proj.getDisplayName(0), getDocumentType(typeName)); */
+    public String getDisplayName(int arg0) {
+        throw new UnsupportedOperationException("Task.getDisplayName");
+    }
+
+    /* uses=1 e.g. ExportXML.java:4847  if( task.getDistributedValue() > 0.0 ) */
+    public double getDistributedValue() {
+        return distributedValue;
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:2624  if (asg.getTask().getDummyAssignment() != asg) { */
+    public Assignment getDummyAssignment() {
+        return dummyAssignment;
+    }
+
+    /* uses=1 e.g. ImportXML.3.java:270  long earliestStart = task.getEarliestStart(false); */
+    public long getEarliestStart(boolean arg0) {
+        throw new UnsupportedOperationException("Task.getEarliestStart");
+    }
+
+    /* uses=1 e.g. BasicTask.java:99  parentId = taskFromField.getEarlyFinish(); */
+    public long getEarlyFinish() {
+        return earlyFinish;
+    }
+
+    /* uses=3 e.g. ResourceLevel.java:3687  long bestFloat = currentTask.getStart() - currentTask.getEarlyStart(); */
+    public long getEarlyStart() {
+        return earlyStart;
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:2128  return asg.getTask().getEarnedValueMethod() == 1; */
+    public long getEarnedValueMethod() {
+        return earnedValueMethod;
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:772  long f = task.getEffectiveFinish( true); */
+    public long getEffectiveFinish(boolean arg0) {
+        throw new UnsupportedOperationException("Task.getEffectiveFinish");
+    }
+
+    /* uses=1 e.g. PerformingOrgs.java:450  orgs = ((Task) task).getEffectivePerformingOrgs(); */
+    public com.selsaza.psnext.framework.PerformingOrgs getEffectivePerformingOrgs() {
+        return effectivePerformingOrgs;
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:771  long s = task.getEffectiveStart( true); */
+    public long getEffectiveStart(boolean arg0) {
+        throw new UnsupportedOperationException("Task.getEffectiveStart");
+    }
+
+    /* uses=1 e.g. ViewFieldListProvider.java:2083  if (!viewKeyString.equals( tsk.getExternalId() )) { */
+    public String getExternalId() {
+        return externalId;
+    }
+
+    /* uses=1 e.g. SimpleDistrGridDataModel.java:181  long finish = task.getFinish(true); */
+    public long getFinish(boolean arg0) {
+        throw new UnsupportedOperationException("Task.getFinish");
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:3996  constraint = task.getFinishConstraint(); */
+    public long getFinishConstraint() {
+        return finishConstraint;
+    }
+
+    /* uses=1 e.g. ExportXML.java:4854  writeTimephasedData(writer, uid, type, task.getStartDate(), task.getFinishDate(), notes); */
+    public long getFinishDate() {
+        return finishDate;
+    }
+
+    /* uses=3 e.g. ResourceLevel.java:2450  if (task.getFinishDelay() > 0) { */
+    public long getFinishDelay() {
+        return finishDelay;
+    }
+
+    /* uses=6 e.g. ResourceLevel.java:1301  if (task2.getFirstStart() < earliestStart) { */
+    public long getFirstStart() {
+        return firstStart;
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:953  return slot == null || getTask().getFixedDuration() == 0.0; */
+    public double getFixedDuration() {
+        return fixedDuration;
+    }
+
+    /* uses=3 e.g. ImportXML.5.java:200  ownerName = ((Task) owner).getFullName(); */
+    public String getFullName() {
+        return fullName;
+    }
+
+    /* uses=2 e.g. GanttOverrideDialog.java:92  go = ((Task) provider).getGanttOverride(); */
+    public GanttOverride getGanttOverride() {
+        return ganttOverride;
+    }
+
+    /* uses=11 e.g. InterLinkEditAction.java:90  interLinkObj = task.getInterLink(); */
+    public com.selsaza.psnext.framework.InterLink getInterLink() {
+        return interLink;
+    }
+
+    /* uses=1 e.g. BasicTask.java:102  ownerPath = taskFromField.getLabel(); */
+    public String getLabel() {
+        return label;
+    }
+
+    /* uses=1 e.g. ResourceRequestToolBar.java:999  ExtIterator assignments = task.getLaborAssignmentIterator(); */
+    public com.selsaza.psnext.util.ExtIterator getLaborAssignmentIterator() {
+        return laborAssignmentIterator();
+    }
+
+    /* uses=10 e.g. ProjectProcessor.java:3131  ExtIterator li = task.getLaborAssignments(); */
+    public com.selsaza.psnext.util.ExtIterator getLaborAssignments() {
+        return laborAssignmentIterator();
+    }
+
+    /* uses=1 e.g. MyTaskInputs.java:285  return t.getLaborEffort(); */
+    public long getLaborEffort() {
+        return laborEffort;
+    }
+
+    /* uses=1 e.g. MyTaskInputs.java:277  return t.getLaborWork(); */
+    public long getLaborWork() {
+        return laborWork;
+    }
+
+    /* uses=1 e.g. WorkPackage.java:124  processColumnWithDST(control, WorkPackageTableDef.lastModDateColumn, getDate(task.getLastModDate()), false); */
+    public long getLastModDate() {
+        return lastModDate;
+    }
+
+    /* uses=7 e.g. CritChainLinks.java:153  long pred_task_bound = pred.getLateBound(); */
+    public long getLateBound() {
+        return lateBound;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2745  long bestFloat = currentTask.getLateFinish() - currentTask.getFinish(); */
+    public long getLateFinish() {
+        return lateFinish;
+    }
+
+    /* uses=1 e.g. ImportXML.3.java:218  ExtListIterator iterator = task.getLinkIterator(); */
+    public com.selsaza.psnext.util.ExtListIterator getLinkIterator() {
+        return predecessorLinkList.extListIterator();
+    }
+
+    /* uses=7 e.g. WorkPackage.java:117  processColumn(control, WorkPackageTableDef.manager1IdColumn, task.getManager1() != null ? task.getManager1().getPers */
+    public com.selsaza.psnext.framework.BasicUser getManager1() {
+        return manager1;
+    }
+
+    /* uses=7 e.g. WorkPackage.java:118  processColumn(control, WorkPackageTableDef.manager2IdColumn, task.getManager2() != null ? task.getManager2().getPers */
+    public com.selsaza.psnext.framework.BasicUser getManager2() {
+        return manager2;
+    }
+
+    /* uses=7 e.g. WorkPackage.java:119  processColumn(control, WorkPackageTableDef.manager3IdColumn, task.getManager3() != null ? task.getManager3().getPers */
+    public com.selsaza.psnext.framework.BasicUser getManager3() {
+        return manager3;
+    }
+
+    /* uses=2 e.g. PooledRiskSetUpDialog.java:1098  new Long(task.getMaxAssignmentValue2())); */
+    public long getMaxAssignmentValue2() {
+        return maxAssignmentValue2;
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:778  f = Math.max( f, task.getMaxFieldValue(i)); */
+    public double getMaxFieldValue(int arg0) {
+        throw new UnsupportedOperationException("Task.getMaxFieldValue");
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:775  l = task.getMinFieldValue(i); */
+    public long getMinFieldValue(int arg0) {
+        throw new UnsupportedOperationException("Task.getMinFieldValue");
+    }
+
+    /* uses=1 e.g. MyTaskInputs.java:261  return t.getMinStart(); */
+    public long getMinStart() {
+        return minStart;
+    }
+
+    /* uses=2 e.g. ExportXML.java:4506  if ( task.getMustFinishOn() > -1L ) */
+    public long getMustFinishOn() {
+        return mustFinishOn;
+    }
+
+    /* uses=14 e.g. AutoArrange.java:148  if (task.getNetworkLevel() != Integer.MAX_VALUE) */
+    public int getNetworkLevel() {
+        return networkLevel;
+    }
+
+    /* uses=8 e.g. NetworkMergeDialog.java:182  Node node = task.getNetworkNode(); */
+    public int getNetworkNode() {
+        return networkSlot;
+    }
+
+    /* uses=2 e.g. NetworkMergeDialog.java:164  return task.getNetworkNodeFirst(); */
+    public int getNetworkNodeFirst() {
+        return networkNodeFirst;
+    }
+
+    /* uses=2 e.g. NetworkMergeDialog.java:169  return task.getNetworkNodeSecond(); */
+    public int getNetworkNodeSecond() {
+        return networkNodeSecond;
+    }
+
+    /* uses=1 e.g. NonLaborAssignmentIterator.java:170  assignmentIterator = ((Task) taskIterator.current()).getNonLaborAssignmentIterator(); */
+    public com.selsaza.psnext.util.ExtIterator getNonLaborAssignmentIterator() {
+        return nonLaborAssignmentIterator();
+    }
+
+    /* uses=1 e.g. FDPHolder.java:654  ExtIterator it = t.getNonLaborAssignments(); */
+    public com.selsaza.psnext.util.ExtIterator getNonLaborAssignments() {
+        return nonLaborAssignmentIterator();
+    }
+
+    /* uses=1 e.g. CostAssignment.java:30  ExtIterator iter = aTaskObj.getNonLaborIterator(); */
+    public com.selsaza.psnext.util.ExtIterator getNonLaborIterator() {
+        return nonLaborAssignmentIterator();
+    }
+
+    /* uses=1 e.g. BasicTask.java:97  status = taskFromField.getNoteData().toString(); */
+    public Object getNoteData() {
+        return noteData;
+    }
+
+    /* uses=1 e.g. TaskOutlineList.java:242  if (task.getNumberValue() == -99) { */
+    public long getNumberValue() {
+        return numberValue;
+    }
+
+    /* uses=1 e.g. NetworkView.java:950  Task.NetworkNode newNode = newTask.getOrCreateNetworkNode(true); */
+    public Task.NetworkNode getOrCreateNetworkNode(boolean create) {
+        if (networkNode == null && create) {
+            networkNode = new NetworkNode(this);
+        }
+        return networkNode;
+    }
+
+    /* uses=1 e.g. OutlineView.java:554  Task.OutlineNode subordinate = newTask.getOrCreateOutlineNode(true); */
+    public Task.OutlineNode getOrCreateOutlineNode(boolean create) {
+        if (outlineNode == null && create) {
+            outlineNode = new OutlineNode(this);
+        }
+        return outlineNode;
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:1982  Task parentTask = task.getOrgSourceTask(); */
+    public Task getOrgSourceTask() {
+        return orgSourceTask;
+    }
+
+    /* uses=1 e.g. ReportOutlineView.java:85  nodeMap.put(task, new ReportOutlineNode(task.getOutlineItem())); */
+    public Object getOutlineItem() {
+        return outlineItem;
+    }
+
+    /* uses=4 e.g. WorkPackage.java:107  task.setOutlineNumber(processColumn(control, WorkPackageTableDef.outlineIndexColumn, task.getOutlineNumber(), false) */
+    public int getOutlineNumber() {
+        return outlineNumber;
+    }
+
+    /* uses=3 e.g. WorkPackage.java:108  processColumn(control, WorkPackageTableDef.outlineCodeColumn, task.getOutlineNumberPath().toString(),false); */
+    public String getOutlineNumberPath() {
+        return outlineNumberPath;
+    }
+
+    /* uses=2 e.g. SaveBaselineAction.java:100  task.getOwner().setBaselineSaved(i, clientId); */
+    public Task getOwner() {
+        return owner;
+    }
+
+    /* uses=6 e.g. FulfillSoftAssignmentsDialog.java:302  ownerId = sampleAsgn.getTask().getOwnerInternalId(); */
+    public long getOwnerInternalId() {
+        return ownerInternalId;
+    }
+
+    /* uses=2 e.g. BaselineDialog.java:1207  task.getOwnerProject ().setBaselineDate (index, now); */
+    public Project getOwnerProject() {
+        return project;
+    }
+
+    /* uses=4 e.g. ResourceLevel.java:2569  for (Task parent = task; parent != null; parent = (Task)parent.getParent()) { */
+    public Task getParent() {
+        return parentTask;
+    }
+
+    /* uses=3 e.g. TaskLink.java:554  if (task.getParentCode().length() != 0) { */
+    public String getParentCode() {
+        return parentCode;
+    }
+
+    /* uses=2 e.g. Document.java:146  taskParentId = t.getParentId(); */
+    public long getParentId() {
+        return parentTask != null ? parentTask.getInternalId() : 0L;
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:3327  parent = parent.getParentNode(); */
+    public com.selsaza.psnext.util.OutlineNode getParentNode() {
+        return parentTask;
+    }
+
+    /* uses=7 e.g. ComboCache.java:83  put(new ComboMultiStringKey(aTask.getParentProject().getId(), aTask.getTaskId(), aVersion), aTask); */
+    public Project getParentProject() {
+        return project;
+    }
+
+    /* uses=1 e.g. MyTaskInputs.java:293  return t.getPercentDone(); */
+    public long getPercentDone() {
+        return percentDone;
+    }
+
+    /* uses=1 e.g. TimesheetTools.java:478  } else if (!assignment.getTask().getPerformingOrganizations() */
+    public Object getPerformingOrganizations() {
+        return performingOrganizations;
+    }
+
+    /* uses=15 e.g. LaborAssignment.java:1581  if (asg.getTask().getPerformingOrgs().includes(res)) { */
+    public com.selsaza.psnext.framework.PerformingOrgs getPerformingOrgs() {
+        return performingOrgs;
+    }
+
+    /* uses=1 e.g. PerformingOrgs.java:343  linkedTo = task.getPerformingOrgsTask(); */
+    public Task getPerformingOrgsTask() {
+        return performingOrgsTask;
+    }
+
+    /* uses=1 e.g. CCJobClassMap.java:430  Task phase = task.getPhase(); */
+    public Task getPhase() {
+        return phase;
+    }
+
+    /* uses=2 e.g. WorkPackage.java:131  task.getPredecessorItem().setAccessControl((AccessControlList) processColumn(control, WorkPackageTableDef.workPackag */
+    public Object getPredecessorItem() {
+        return predecessorItem;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2718  int candidatePriority = candidateTask.getPriority(); */
+    public int getPriority() {
+        return priority;
+    }
+
+    /* uses=3 e.g. ResourceRequest.java:597  projectId = task.getProjectID(); */
+    public long getProjectID() {
+        return project != null ? project.getInternalId() : 0L;
+    }
+
+    /* uses=2 e.g. MyTaskInputs.java:70  projectId = t.getProjectId(); */
+    public long getProjectId() {
+        return project != null ? project.getInternalId() : 0L;
+    }
+
+    /* uses=1 e.g. FulfillSoftAssignmentsDialog.java:309  changes2 = sampleAsgn.getTask().getRelatedAssignments(); */
+    public com.selsaza.psnext.util.ExtIterator getRelatedAssignments() {
+        return relatedAssignments;
+    }
+
+    /* uses=12 e.g. CritChain.java:98  total = total + task.getRemainingDuration(); */
+    public long getRemainingDuration() {
+        return remainingDuration;
+    }
+
+    /* uses=1 e.g. ImportXML.3.java:267  if (!skipFutureWork && !task.isSummary() && task.getRemainingEffort() >= 0 && task.isWorkTask()) */
+    public long getRemainingEffort() {
+        return remainingEffort;
+    }
+
+    /* uses=2 e.g. BaselineDialog.java:1107  time = task.getRemainingWork (); */
+    public long getRemainingWork() {
+        return remainingWork;
+    }
+
+    /* uses=1 e.g. ProjectHash.java:3097  return task.getResourceIds().contains(resourceId); */
+    public Object getResourceIds() {
+        return resourceIds;
+    }
+
+    /* uses=1 e.g. SelectResourceDialog.java:412  if (!task.getResourceMatcher().matches(resource)) */
+    public Object getResourceMatcher() {
+        return resourceMatcher;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:1706  result = (DBWorkerStatus) task.getResult(); */
+    public Object getResult() {
+        return result;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:3998  if (task.getResumeDate() > constraint) { */
+    public long getResumeDate() {
+        return resumeDate;
+    }
+
+    /* uses=1 e.g. PooledRiskUndo.java:43  swappers.add(new Task.RiskBuffer.RiskBufferSwapper(task.getRiskBuffer())); */
+    public RiskBuffer getRiskBuffer() {
+        return riskBuffer;
+    }
+
+    /* uses=7 e.g. CritChainLinks.java:154  long succ_task_bound = succ.getRollupStart(); */
+    public long getRollupStart() {
+        return rollupStart;
+    }
+
+    /* uses=1 e.g. MyTaskInputs.java:80  rowId = t.getRowId(); */
+    public long getRowId() {
+        return rowId;
+    }
+
+    /* uses=1 e.g. AddLinksDialog.java:93  Integer.toString(currentTask.getRowNumber()), */
+    public int getRowNumber() {
+        return rowNumber;
+    }
+
+    /* uses=2 e.g. SaveAction.java:255  if (item.getSaveHandler() != null) { */
+    public Object getSaveHandler() {
+        return saveHandler;
+    }
+
+    /* uses=1 e.g. MyTaskInputs.java:79  scheduledDate = t.getScheduledDate(); */
+    public java.util.Date getScheduledDate() {
+        return scheduledDate;
+    }
+
+    /* uses=1 e.g. ExportXML.java:4476  aclSection.accessList = task.getSecurity().getAccessList(); */
+    public Object getSecurity() {
+        return security;
+    }
+
+    /* uses=6 e.g. ResFDPList.java:43  if (task.getSeqIndex() < taskSlots.size()) */
+    public int getSeqIndex() {
+        return seqIndex;
+    }
+
+    /* uses=1 e.g. BasicTask.java:101  outlineLevel = taskFromField.getSequence(); */
+    public int getSequence() {
+        return sequence;
+    }
+
+    /* uses=23 e.g. FulfillSoftAssignmentsDialog.java:462  workSlots.addSlot(new Slot(task.getSlack(), task.getFinish())); */
+    public long getSlack() {
+        return slack;
+    }
+
+    /* uses=8 e.g. ProjectHash.java:2243  if (obj1.getTask().getSortIndex() == obj2.getTask().getSortIndex()) */
+    public int getSortIndex() {
+        return sortIndex;
+    }
+
+    /* uses=1 e.g. SimpleDistrGridDataModel.java:180  long start = task.getStart(true); */
+    public long getStart(boolean arg0) {
+        throw new UnsupportedOperationException("Task.getStart");
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:4001  if (task.getStartConstraint() > constraint) { */
+    public long getStartConstraint() {
+        return startConstraint;
+    }
+
+    /* uses=2 e.g. ResourceDistrView.java:570  start = theTask.getStartDate(); */
+    public long getStartDate() {
+        return startDate;
+    }
+
+    /* uses=3 e.g. ResourceLevel.java:2441  if (task.getStartDelay() > 0) { */
+    public long getStartDelay() {
+        return startDelay;
+    }
+
+    /* uses=2 e.g. ExportXML.java:4511  else if ( task.getStartNoEarlierThan() > -1L ) */
+    public long getStartNoEarlierThan() {
+        return startNoEarlierThan;
+    }
+
+    /* uses=5 e.g. ImportXML.3.java:276  if (earliestStart > task.getStartTime()) */
+    public long getStartTime() {
+        return startTime;
+    }
+
+    /* uses=2 e.g. ProjectProcessor.java:3139  ExtIterator i = new LaborAssignmentIterator(task.getSubtaskAssignments(false)); */
+    public com.selsaza.psnext.util.ExtIterator getSubtaskAssignments(boolean arg0) {
+        throw new UnsupportedOperationException("Task.getSubtaskAssignments");
+    }
+
+    /* uses=1 e.g. ResFDPOutliner.java:216  taskIter = task.getSubtasks(true); */
+    public com.selsaza.psnext.util.ExtIterator getSubtasks(boolean recurse) {
+        return getChildIterator(recurse);
+    }
+
+    /* uses=1 e.g. GatherIteratorProvider.java:144  public ExtIterator getInnerIterator(Object owner) { return ((Task)owner).getSuccessorIterator(); } */
+    public com.selsaza.psnext.util.ExtIterator getSuccessorIterator() {
+        throw new UnsupportedOperationException("Task.getSuccessorIterator");
+    }
+
+    /* uses=2 e.g. LaborAssignment.java:1040  Task summaryTask = task.getSummaryTask(); */
+    public Task getSummaryTask() {
+        return parentTask;
+    }
+
+    /* uses=4 e.g. Project.java:498  project.insertTasks(template.getTaskListIterator(), (task == null) ? null : task.getTask(),false); */
+    public Task getTask() {
+        return task;
+    }
+
+    /* uses=1 e.g. InterLink.java:622  if (task.getTaskAccess().allows("InterlinkSource") || proj.getAccess().allows("InterlinkSource")) { */
+    public Object getTaskAccess() {
+        return taskAccess;
+    }
+
+    /* uses=1 e.g. BasicTask.java:121  Task parentTask = taskFromField.getTaskCount(); */
+    public Task getTaskCount() {
+        return taskCount;
+    }
+
+    /* uses=1 e.g. TaskLink.java:583  result = proj.findTaskByBrName(task.getName15(), new CriteriaExtIterator(proj.getTaskListIterator(), Task.getTaskCriter */
+    public static Object getTaskCriteria(Object arg0) {
+        throw new UnsupportedOperationException("Task.getTaskCriteria");
+    }
+
+    /* uses=2 e.g. AddLinksDialog.java:94  currentTask.getTaskName() }); */
+    public String getTaskName() {
+        return taskName;
+    }
+
+    /* uses=8 e.g. Task.java:791  if (task.getTaskRecord() != null) */
+    public Object getTaskRecord() {
+        return taskRecord;
+    }
+
+    /* uses=2 e.g. LinkDialog.java:341  predecessorTask.getTaskSet().recalculate(); */
+    public Object getTaskSet() {
+        return taskSet;
+    }
+
+    /* uses=2 e.g. TaskLink.java:569  if (task.getTaskType() == null) { */
+    public Integer getTaskType() {
+        return taskType;
+    }
+
+    /* uses=7 e.g. ExportXML.java:4460  int uid = task.getUid(); */
+    public int getUid() {
+        return uid;
+    }
+
+    /* uses=1 e.g. BasicTask.java:98  internalId = taskFromField.getUniqueId(); */
+    public long getUniqueId() {
+        return uniqueId;
+    }
+
+    /* uses=4 e.g. ProjectHash.java:1779  return (TaskLoadRequest) get(new ComboCache.ComboKey(task.getInternalId(), task.getVersion())); */
+    public int getVersion() {
+        return version;
+    }
+
+    /* uses=3 e.g. TaskLink.java:553  if (task.getWbsCode().equals("TAG^^@#':;>,")) { */
+    public String getWbsCode() {
+        return wbsCode;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:344  duration = list.getDuration(getTask().getWorkCalendar()); */
+    public com.selsaza.psnext.framework.WorkSchedule getWorkCalendar() {
+        return workCalendar;
+    }
+
+    /* uses=9 e.g. PermissionAction.java:75  current = current.getWorkPackage(); */
+    public Task getWorkPackage() {
+        return workPackage;
+    }
+
+    /* uses=1 e.g. PermissionAction.java:137  access = task.getWorkPackageAccess(); */
+    public Access getWorkPackageAccess() {
+        return workPackageAccess;
+    }
+
+    /* uses=9 e.g. WorkPackage.java:200  Verify.check(task.getWorkPackageData() != null); */
+    public Task.WorkPackageData getWorkPackageData() {
+        if (workPackageData == null && isWorkPackage()) {
+            workPackageData = new WorkPackageData();
+        }
+        return workPackageData;
+    }
+
+    /* uses=1 e.g. CloseAction.java:155  while (task.getWorkPackageInfo().isModified() */
+    public Object getWorkPackageInfo() {
+        return workPackageInfo;
+    }
+
+    /* uses=1 e.g. NetworkView.java:600  ExtIterator packageTasks = ((Task.NetworkNode)selection.next()).getTask().getWorkPackageIterator(); */
+    public com.selsaza.psnext.util.ExtIterator getWorkPackageIterator() {
+        return workPackageIterator;
+    }
+
+    /* uses=1 e.g. PermissionAction.java:102  "Work_Package_Permissions", new Object[] {selectedTask.getWorkPackageLabel()}); */
+    public String getWorkPackageLabel() {
+        return workPackageLabel;
+    }
+
+    /* uses=1 e.g. PermissionAction.java:135  name = task.getWorkPackageName(); */
+    public String getWorkPackageName() {
+        return workPackageName;
+    }
+
+    /* uses=1 e.g. CloseAction.java:285  parentTask = task.getWorkPackageParent(); */
+    public Task getWorkPackageParent() {
+        return workPackageParent;
+    }
+
+    /* uses=1 e.g. ResourceRequestToolBar.java:982  if (createRequests(task, task.getWorkPackageTaskIterator())) */
+    public com.selsaza.psnext.util.ExtIterator getWorkPackageTaskIterator() {
+        return workPackageTaskIterator;
+    }
+
+    /* uses=2 e.g. NetworkMergeDialog.java:108  ExtIterator writeIter = ((Task) items[i]).getWorkPackageTasks(); */
+    public com.selsaza.psnext.util.ExtIterator getWorkPackageTasks() {
+        return workPackageTasks;
+    }
+
+    /* uses=1 e.g. ResourceRequest.java:927  return ((Task) parent).getWorkSchedule(); */
+    public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
+        throw new UnsupportedOperationException("Task.getWorkSchedule");
+    }
+
+    /* uses=2 e.g. Task.java:251  if (task.getWorkSchedule2() == null) { */
+    public Object getWorkSchedule2() {
+        return workSchedule2;
+    }
+
+    /* uses=1 e.g. SelectResourceDialog.java:1010  rangeEnd = dateData.setDateMillis(task.getWorkingEnd()); */
+    public long getWorkingEnd() {
+        return workingEnd;
+    }
+
+    /* uses=11 e.g. Project.java:815  (com.selsaza.psnext.projectplanner.Task) t.getWrappedObject(); */
+    public Object getWrappedObject() {
+        return wrappedObject;
+    }
+
+    /* uses=6 e.g. Gantt.java:2021  Math.max(finish, task.h())) : finish; */
+    public long h() {
+        throw new UnsupportedOperationException("Task.h");
+    }
+
+    /* uses=1 e.g. Gantt.java:3644  task.___3(task.h(date)); */
+    public long h(long arg0) {
+        throw new UnsupportedOperationException("Task.h");
+    }
+
+    /* uses=1 e.g. CCTaskNode.java:156  long start = task.hasActualStart() ? task.getActualStart() : task.getSlack(); */
+    public boolean hasActualStart() {
+        throw new UnsupportedOperationException("Task.hasActualStart");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:242  if ( t.hasActuals() ) { */
+    public boolean hasActuals() {
+        for (Object o : assignments) {
+            if (((Assignment) o).hasActuals()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:7921  return objTask.hasAssignmentInOrganization(organizationOf(FieldIteratorProvider.this)); */
+    public boolean hasAssignmentInOrganization(Object arg0) {
+        throw new UnsupportedOperationException("Task.hasAssignmentInOrganization");
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:7917  return objTask.hasAssignmentWithClassification(jobClassificationOf(FieldIteratorProvider.this)); */
+    public boolean hasAssignmentWithClassification(Object arg0) {
+        throw new UnsupportedOperationException("Task.hasAssignmentWithClassification");
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:7919  return objTask.hasAssignmentWithSkill(skillOf(FieldIteratorProvider.this)); */
+    public boolean hasAssignmentWithSkill(Object arg0) {
+        throw new UnsupportedOperationException("Task.hasAssignmentWithSkill");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:245  if ( t.hasBaselines() ) { */
+    public boolean hasBaselines() {
+        for (Object o : assignments) {
+            if (((Assignment) o).hasBaselines()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /* uses=3 e.g. AssignDialog.java:755  if (!task.hasCostAssignment(cost)) */
+    public boolean hasCostAssignment(com.selsaza.psnext.costmgr.Cost cost) {
+        for (Object o : assignments) {
+            if (o instanceof NonLaborAssignment && ((NonLaborAssignment) o).getCost() == cost) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:3374  if (task.hasFinishConstraint() || task.hasDeadline()) { */
+    public boolean hasDeadline() {
+        throw new UnsupportedOperationException("Task.hasDeadline");
+    }
+
+    /* uses=6 e.g. ResourceLevel.java:3374  if (task.hasFinishConstraint() || task.hasDeadline()) { */
+    public boolean hasFinishConstraint() {
+        throw new UnsupportedOperationException("Task.hasFinishConstraint");
+    }
+
+    /* uses=1 e.g. AssignDialog.java:865  contained = task.hasJobClassification((JobClassification)provider); */
+    public boolean hasJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
+        throw new UnsupportedOperationException("Task.hasJobClassification");
+    }
+
+    /* uses=1 e.g. AssignDialog.java:862  contained = task.hasOrganization((Organization)provider); */
+    public boolean hasOrganization(com.selsaza.psnext.framework.Organization arg0) {
+        throw new UnsupportedOperationException("Task.hasOrganization");
+    }
+
+    /* uses=1 e.g. ExportXML.java:4474  if(task.hasOwnAccessList()) */
+    public boolean hasOwnAccessList() {
+        throw new UnsupportedOperationException("Task.hasOwnAccessList");
+    }
+
+    /* uses=1 e.g. Document.java:145  if (t.hasParent()) { */
+    public boolean hasParent() {
+        return parentTask != null;
+    }
+
+    /* uses=8 e.g. TaskStep.java:208  return m_task.hasPermission(permission); */
+    public boolean hasPermission(int type) {
+        if (access != null) {
+            return access.hasPermission(type);
+        }
+        return project == null || project.hasPermission(type);
+    }
+
+    /* uses=1 e.g. AssignDialog.java:868  contained = task.hasSkill((Skill)provider); */
+    public boolean hasSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
+        throw new UnsupportedOperationException("Task.hasSkill");
+    }
+
+    /* uses=1 e.g. Issue.java:124  if( serverTask.hasTaskId() ) */
+    public boolean hasTaskId() {
+        throw new UnsupportedOperationException("Task.hasTaskId");
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:3112  Verify.require(!t.hasTemporaryId(), "Task Ids should bet set up for database save"); */
+    public boolean hasTemporaryId() {
+        throw new UnsupportedOperationException("Task.hasTemporaryId");
+    }
+
+    /* uses=1 e.g. TaskLink.java:576  if ((newParent == null || newParent.hasWorkPackage()) && proj.hasCriticalTasks()) { */
+    public boolean hasWorkPackage() {
+        throw new UnsupportedOperationException("Task.hasWorkPackage");
+    }
+
+    /* uses=10 e.g. Gantt.java:2020  return handleZero == 2 ? Math.min(task.i(), */
+    public long i() {
+        throw new UnsupportedOperationException("Task.i");
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:2815  if (preferFlag && (candidateTask.ignoresLinks() || isReady(candidateTask))) { */
+    public boolean ignoresLinks() {
+        throw new UnsupportedOperationException("Task.ignoresLinks");
+    }
+
+    /* uses=8 e.g. NonLaborAssignmentView.java:234  task.initAssignment(assignment); */
+    public void initAssignment(Assignment assignment) {
+        addAssignment(assignment);
+    }
+
+    /* uses=1 e.g. TaskGrid.java:928  ((Task)newObj).initInserted(); */
+    public void initInserted() {
+        throw new UnsupportedOperationException("Task.initInserted");
+    }
+
+    /* uses=1 e.g. BaselineDialog.java:1209  task.invalidate (); */
+    public void invalidate() {
+        throw new UnsupportedOperationException("Task.invalidate");
+    }
+
+    /* uses=3 e.g. TaskLink.java:853  if (!successor.isAdjustmentDisabled() && !successor.isDateFixed()) { */
+    public boolean isAdjustmentDisabled() {
+        return adjustmentDisabled;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2386  if (statusDialog == null || !task.isAlap() || task.isLocked() || */
+    public boolean isAlap() {
+        return alap;
+    }
+
+    /* uses=7 e.g. TimesheetTools.java:341  if (!forApprove || !task.isAncestorLocked()) { */
+    public boolean isAncestorLocked() {
+        return ancestorLocked;
+    }
+
+    /* uses=1 e.g. ExportXML.java:4520  else if ( task.isAsLateAsPossible() ) */
+    public boolean isAsLateAsPossible() {
+        return asLateAsPossible;
+    }
+
+    /* uses=1 e.g. ExportXML.java:4516  else if ( task.isAsSoonAsPossible() ) */
+    public boolean isAsSoonAsPossible() {
+        return asSoonAsPossible;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:3326  if (statusDialog == null || !task.isAsap() || task.isLocked() || */
+    public boolean isAsap() {
+        return asap;
+    }
+
+    /* uses=5 e.g. CritChain.java:63  if (task.isBuffer()) { */
+    public boolean isBuffer() {
+        return buffer;
+    }
+
+    /* uses=3 e.g. PooledRiskSetUpDialog.java:1117  if (!task.isBuffered() && !task.isSummary() && */
+    public boolean isBuffered() {
+        return buffered;
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:3250  if (task.isCalendarShifted()) { */
+    public boolean isCalendarShifted() {
+        return calendarShifted;
+    }
+
+    /* uses=1 e.g. ProjectProcessor.java:1702  if (task.isCancelled()) { */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /* uses=1 e.g. ParentWithAssignmentsDialog.java:82  if (task.isCollapsedLine()) */
+    public boolean isCollapsedLine() {
+        return collapsedLine;
+    }
+
+    /* uses=7 e.g. AssignmentDistrView.java:837  if (task.isCollapsedParent()) { */
+    public boolean isCollapsedParent() {
+        return collapsedParent;
+    }
+
+    /* uses=1 e.g. ParentWithAssignmentsDialog.java:67  if (task.isCollapsedSummary()) */
+    public boolean isCollapsedSummary() {
+        return collapsedSummary;
+    }
+
+    /* uses=1 e.g. CritChain.java:187  return ((task.isBuffer()) || (task.isSummary()) || (task.isMilestone()) || (task.isCompleted())); */
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:181  if (sandbox.getSession().getRights().canEdit() || item.isCustom()) */
+    public boolean isCustom() {
+        return custom;
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:2456  if (task.isDateConstrained() && task.getConstraintDate() >= 0 && preference.clampFinish */
+    public boolean isDateConstrained() {
+        return dateConstrained;
+    }
+
+    /* uses=3 e.g. TaskLink.java:853  if (!successor.isAdjustmentDisabled() && !successor.isDateFixed()) { */
+    public boolean isDateFixed() {
+        return dateFixed;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:228  if ( !t.isDeleteAllowed() ) { */
+    public boolean isDeleteAllowed() {
+        return deleteAllowed;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:612  t.setDualParent( !t.isDualParent() ); */
+    public boolean isDualParent() {
+        return dualParent;
+    }
+
+    /* uses=10 e.g. LaborAssignment.java:2125  if (!asg.getTask().isEditable()) { */
+    public boolean isEditable() {
+        return editable;
+    }
+
+    /* uses=3 e.g. ResourceLevel.java:402  if (!t.isExcludedFromLeveling()) { */
+    public boolean isExcludedFromLeveling() {
+        return excludedFromLeveling;
+    }
+
+    /* uses=9 e.g. TaskLink.java:361  if (t.hasFlags(4) || t.isExternal()) { */
+    public boolean isExternal() {
+        return external;
+    }
+
+    /* uses=1 e.g. PooledRiskSetUpDialog.java:1118  !task.isFinishLocked()) { */
+    public boolean isFinishLocked() {
+        return finishLocked;
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:383  processColumn(control, AssignmentTableDef.PERCENT_COMPLETE, writing ? getTask().isFinished() ? 1.0 : getPercentC */
+    public boolean isFinished() {
+        return finished;
+    }
+
+    /* uses=2 e.g. CritChainLinks.java:76  Verify.check(!task.isFixedWork()); */
+    public boolean isFixedWork() {
+        return fixedWork;
+    }
+
+    /* uses=2 e.g. Project.java:1045  if (task.isFlagBit16()) { */
+    public boolean isFlagBit16() {
+        return flagBit16;
+    }
+
+    /* uses=1 e.g. ExportXML.java:4532  if( task.isHammock() ) */
+    public boolean isHammock() {
+        return hammock;
+    }
+
+    /* uses=1 e.g. BasicTask.java:127  flagged = taskFromField.isHiddenFromGantt(); */
+    public boolean isHiddenFromGantt() {
+        return hiddenFromGantt;
+    }
+
+    /* uses=1 e.g. EmailProvider.java:156  if (!((Task)object).isInProject()) */
+    public boolean isInProject() {
+        return project != null && project.getTaskListIterator() != null && project.taskList.contains(this);
+    }
+
+    /* uses=2 e.g. InterLink.java:847  if (linkTask.isInterLinkSource()) { */
+    public boolean isInterLinkSource() {
+        return interLinkSource;
+    }
+
+    /* uses=1 e.g. AssignmentRecovery.java:651  if (oldTask.isLeaf()) */
+    public boolean isLeaf() {
+        return children.isEmpty();
+    }
+
+    /* uses=3 e.g. InterLinkEditDialog.java:370  if ( target.isLinkable() ) { */
+    public boolean isLinkable() {
+        return linkable;
+    }
+
+    /* uses=1 e.g. ParentLinks.java:87  return pred.isLinkedTo(succ); */
+    public boolean isLinkedTo(Task succ) {
+        return findSuccessorLink(succ, (TaskLink) null) != null;
+    }
+
+    /* uses=15 e.g. TasksheetTools.java:405  if(!correctForLockStatus || !task.isLocked()) { */
+    public boolean isLocked() {
+        return locked;
+    }
+
+    /* uses=1 e.g. CritChain.java:187  return ((task.isBuffer()) || (task.isSummary()) || (task.isMilestone()) || (task.isCompleted())); */
+    public boolean isMilestone() {
+        return milestone;
+    }
+
+    /* uses=5 e.g. ResourceLevel.java:2716  boolean candidateBlockedFlag = (!candidateTask.isMovable() && !candidateTask.isStretchable() && !candidateSplitta */
+    public boolean isMovable() {
+        return movable;
+    }
+
+    /* uses=4 e.g. NetworkView.java:1042  return task.isNetworkNodeFlagged() && (filterManager2.accepts(sandbox, task, task.getSummaryIterator(), projectId)) */
+    public boolean isNetworkNodeFlagged() {
+        return networkNodeFlagged;
+    }
+
+    /* uses=5 e.g. ResourceLevel.java:2387  task.hasChildren() || task.isOutOfScope()) { */
+    public boolean isOutOfScope() {
+        return outOfScope;
+    }
+
+    /* uses=1 e.g. ReportOutlineView.java:84  if (task.isOutlined()) { */
+    public boolean isOutlined() {
+        return outlined;
+    }
+
+    /* uses=1 e.g. PlannerOutlineIconProvider.java:102  else if (t.isPTask()) return getPTaskIcon(); */
+    public boolean isPTask() {
+        return pTask;
+    }
+
+    /* uses=1 e.g. TaskLink.java:372  if (t.isExternal() || t.isParentIncluded()) { */
+    public boolean isParentIncluded() {
+        return parentIncluded;
+    }
+
+    /* uses=1 e.g. GatherIteratorProvider.java:231  if (owner instanceof Task && !((Task)owner).isPersistent()) return null; */
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    /* uses=1 e.g. TaskChooserOutlineIconProvider.java:57  else if(tt.isPlanned()) */
+    public boolean isPlanned() {
+        return planned;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2636  if (lowestTask != null && !lowestTask.isProcessed()) { */
+    public boolean isProcessed() {
+        return processed;
+    }
+
+    /* uses=2 e.g. ProjectTreeView.java:375  if ( t != null && !t.isReadOnly() ) */
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    /* uses=1 e.g. PooledRiskUndo.java:23  if (task.isRegularTask()) */
+    public boolean isRegularTask() {
+        return regularTask;
+    }
+
+    /* uses=3 e.g. PooledRiskSetUpDialog.java:994  if (task.isSimpleBuffer()) { */
+    public boolean isSimpleBuffer() {
+        return simpleBuffer;
+    }
+
+    /* uses=3 e.g. ProjectHash.java:318  if (ids != null && task.isSummary() && !task.isSkeleton()) */
+    public boolean isSkeleton() {
+        return skeleton;
+    }
+
+    /* uses=7 e.g. ResourceLevel.java:2712  boolean candidateSplittable = candidateTask.isSplittable() && preference.splitAssignments; */
+    public boolean isSplittable() {
+        return splittable;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2716  boolean candidateBlockedFlag = (!candidateTask.isMovable() && !candidateTask.isStretchable() && !candidateSplitta */
+    public boolean isStretchable() {
+        return stretchable;
+    }
+
+    /* uses=1 e.g. CritChainLinks.java:74  if (task.isSyncRequired()) { */
+    public boolean isSyncRequired() {
+        return syncRequired;
+    }
+
+    /* uses=1 e.g. TaskChooserOutlineIconProvider.java:55  else if(tt.isTracked()) */
+    public boolean isTracked() {
+        return tracked;
+    }
+
+    /* uses=1 e.g. PlannerOutlineIconProvider.java:101  if (t.isTrackingTask()) return getTrackTaskIcon(); */
+    public boolean isTrackingTask() {
+        return trackingTask;
+    }
+
+    /* uses=3 e.g. WorkPackage.java:77  Verify.check(task.isValid()); */
+    public boolean isValid() {
+        return valid;
+    }
+
+    /* uses=3 e.g. CloseAction.java:122  if (task.isWorkPackageParent()) { */
+    public boolean isWorkPackageParent() {
+        for (Object o : children) {
+            Task t = (Task) o;
+            if (t.isWorkPackage() || t.isWorkPackageParent()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /* uses=13 e.g. AssignmentDistrView.java:524  if (lWorkSchedulableItem == null || !lWorkSchedulableItem.isWorkSchedulable()) */
+    public boolean isWorkSchedulable() {
+        return workSchedulable;
+    }
+
+    /* uses=1 e.g. ImportXML.3.java:267  if (!skipFutureWork && !task.isSummary() && task.getRemainingEffort() >= 0 && task.isWorkTask()) */
+    public boolean isWorkTask() {
+        return workTask;
+    }
+
+    /* uses=1 e.g. LaborAssignmentView.java:269  return new LaborAssignmentIterator(task.iterateChildren(true), resource); */
+    public com.selsaza.psnext.util.ExtIterator iterateChildren(boolean recurse) {
+        return getChildIterator(recurse);
+    }
+
+    /* uses=2 e.g. NonLaborAssignmentView.java:200  ExtIterator childAsgns = task.iterateNonLaborAssignments(); */
+    public com.selsaza.psnext.util.ExtIterator iterateNonLaborAssignments() {
+        return nonLaborAssignmentIterator();
+    }
+
+    /* uses=1 e.g. LaborAssignmentView.java:247  iter = task.iterateOwnAssignments(); */
+    public com.selsaza.psnext.util.ExtIterator iterateOwnAssignments() {
+        return assignments.extIterator();
+    }
+
+    /* uses=1 e.g. LaborAssignmentView.java:245  iter = task.iterateRolledUpAssignments(); */
+    public com.selsaza.psnext.util.ExtIterator iterateRolledUpAssignments() {
+        throw new UnsupportedOperationException("Task.iterateRolledUpAssignments");
+    }
+
+    /* uses=2 e.g. NonLaborAssignmentView.java:207  ExtIterator addlAsgns = new NonLaborAssignmentIterator(task.iterateSubtasks(false)); */
+    public com.selsaza.psnext.util.ExtIterator iterateSubtasks(boolean recurse) {
+        return getChildIterator(recurse);
+    }
+
+    /* uses=1 e.g. Gantt.java:2005  .eb() : ((Task) provider).k(); */
+    public long k() {
+        throw new UnsupportedOperationException("Task.k");
+    }
+
+    /* uses=6 e.g. TaskGanttView.java:2221  if (task.ai() && !task.l()) continue; */
+    public boolean l() {
+        throw new UnsupportedOperationException("Task.l");
+    }
+
+    /* uses=1 e.g. Gantt.java:3412  task.l(finishTime); */
+    public void l(long arg0) {
+        throw new UnsupportedOperationException("Task.l");
+    }
+
+    /* uses=2 e.g. ParentLinks.java:52  ExtIterator parents = sync.leafTaskIterator(false); */
+    public com.selsaza.psnext.util.ExtIterator leafTaskIterator(boolean arg0) {
+        throw new UnsupportedOperationException("Task.leafTaskIterator");
+    }
+
+    /* uses=2 e.g. ProjectHash.java:355  task.load(); */
+    public void load() {
+        throw new UnsupportedOperationException("Task.load");
+    }
+
+    /* uses=1 e.g. FieldIteratorProvider.java:4636  psTask.loadChildren(); */
+    public void loadChildren() {
+        throw new UnsupportedOperationException("Task.loadChildren");
+    }
+
+    /* uses=24 e.g. Gantt.java:3414  task.m().ck(); */
+    public Project m() {
+        return project;
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:3381  task.makeAlap(); */
+    public void makeAlap() {
+        throw new UnsupportedOperationException("Task.makeAlap");
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:2432  task.makeAsap(); */
+    public void makeAsap() {
+        throw new UnsupportedOperationException("Task.makeAsap");
+    }
+
+    /* uses=2 e.g. GanttOverrideDialog.java:338  ((Task) provider).markChanged(); */
+    public void markChanged() {
+        throw new UnsupportedOperationException("Task.markChanged");
+    }
+
+    /* uses=29 e.g. RenumberTasksDialog.java:150  task.markModified(); */
+    public void markModified() {
+        if (project != null) {
+            project.setModified();
+        }
+    }
+
+    /* uses=1 e.g. TaskOutlineList.java:250  task.maxAssignedDate(numVal); */
+    public void maxAssignedDate(int arg0) {
+        throw new UnsupportedOperationException("Task.maxAssignedDate");
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:3960  return task.moveFinishTo(time); */
+    public boolean moveFinishTo(long arg0) {
+        throw new UnsupportedOperationException("Task.moveFinishTo");
+    }
+
+    /* uses=3 e.g. ResourceLevel.java:2446  task.moveStartTo(task.getProject().getStatusDate()); */
+    public boolean moveStartTo(long arg0) {
+        throw new UnsupportedOperationException("Task.moveStartTo");
+    }
+
+    /* uses=3 e.g. ResourceLevel.java:2908  assignMoved = currentTask.moveWork(moveFrom, currentTask.getFinish(), timeInfo.getCursor()); */
+    public boolean moveWork(long arg0, Object arg1, long arg2) {
+        throw new UnsupportedOperationException("Task.moveWork");
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:3117  assignMoved = currentTask.moveWork(asgn, moveFrom, currentTask.getFinish(), timeInfo.getCursor()); */
+    public boolean moveWork(Assignment arg0, long arg1, Object arg2, long arg3) {
+        throw new UnsupportedOperationException("Task.moveWork");
+    }
+
+    /* uses=3 e.g. Gantt.java:1190  task.n(-1); */
+    public long n(int arg0) {
+        throw new UnsupportedOperationException("Task.n");
+    }
+
+    /* uses=1 e.g. CostAssignment.java:64  anA1.trimRemainingTo(aTask.nextAssignmentId()); */
+    public Object nextAssignmentId() {
+        throw new UnsupportedOperationException("Task.nextAssignmentId");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:938  ((Task)item).o(size); */
+    public void o(int arg0) {
+        throw new UnsupportedOperationException("Task.o");
+    }
+
+    /* uses=1 e.g. ResourceRequest.java:519  r.openSkeletonAnywhere(); */
+    public void openSkeletonAnywhere() {
+        throw new UnsupportedOperationException("Task.openSkeletonAnywhere");
+    }
+
+    /* uses=3 e.g. Gantt.java:3413  task.p(); */
+    public void p() {
+        throw new UnsupportedOperationException("Task.p");
+    }
+
+    /* uses=1 e.g. ExportXML.java:4605  ExtIterator pred_iter = task.predecessorIterator(); */
+    public com.selsaza.psnext.util.ExtIterator predecessorIterator() {
+        throw new UnsupportedOperationException("Task.predecessorIterator");
+    }
+
+    /* uses=3 e.g. ResourceLevel.java:2570  ExtListIterator linkIter = parent.predecessorLinks(); */
+    public com.selsaza.psnext.util.ExtListIterator predecessorLinks() {
+        return predecessorLinkList.extListIterator();
+    }
+
+    /* uses=2 e.g. GenerateView.java:1062  assi = task.primaryAssignmentIterator(); */
+    public com.selsaza.psnext.util.ExtIterator primaryAssignmentIterator() {
+        throw new UnsupportedOperationException("Task.primaryAssignmentIterator");
+    }
+
+    /* uses=3 e.g. UpdateProgressDialog.java:254  task.propagateSchedule(driverTasks, asOfStartTime, completeThroughButton.isSelected()); */
+    public void propagateSchedule(java.util.HashSet arg0, long arg1, boolean arg2) {
+        throw new UnsupportedOperationException("Task.propagateSchedule");
+    }
+
+    /* uses=1 e.g. TaskGanttView.java:2229  long fstart = task.q(i); */
+    public long q(int arg0) {
+        throw new UnsupportedOperationException("Task.q");
+    }
+
+    /* uses=3 e.g. Gantt.java:2994  int taskStart = timeAxis.d(task.r(!task.b7())); */
+    public long r(Object arg0) {
+        throw new UnsupportedOperationException("Task.r");
+    }
+
+    /* uses=2 e.g. AssignmentRecovery.java:712  newTask.recalculate(); */
+    public void recalculate() {
+        throw new UnsupportedOperationException("Task.recalculate");
+    }
+
+    /* uses=1 e.g. CostAssignment.java:67  aTask.reconcileActualEffort(); */
+    public void reconcileActualEffort() {
+        throw new UnsupportedOperationException("Task.reconcileActualEffort");
+    }
+
+    /* uses=2 e.g. InsertRecurringTaskDialog.java:335  task.refresh(); */
+    public void refresh() {
+        throw new UnsupportedOperationException("Task.refresh");
+    }
+
+    /* uses=2 e.g. TaskHash.java:573  task.refreshFromSandbox(sandbox); */
+    public void refreshFromSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
+        throw new UnsupportedOperationException("Task.refreshFromSandbox");
+    }
+
+    /* uses=1 e.g. NodeView.java:519  task.refreshLinks(); */
+    public void refreshLinks() {
+        throw new UnsupportedOperationException("Task.refreshLinks");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:845  Task.refreshOutline( projIter ); */
+    public static void refreshOutline(com.selsaza.psnext.util.CollectionExtIterator arg0) {
+        throw new UnsupportedOperationException("Task.refreshOutline");
+    }
+
+    /* uses=1 e.g. AssignmentDistrView.java:842  task.releaseAssignment(lAssignment); */
+    public void releaseAssignment(Assignment arg0) {
+        throw new UnsupportedOperationException("Task.releaseAssignment");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:745  ((Task)obj).removeActuals(); */
+    public void removeActuals() {
+        throw new UnsupportedOperationException("Task.removeActuals");
+    }
+
+    /* uses=1 e.g. AssignDialog.java:720  else if (task.removeCostAssignment(cost)) { */
+    public boolean removeCostAssignment(com.selsaza.psnext.costmgr.Cost arg0) {
+        throw new UnsupportedOperationException("Task.removeCostAssignment");
+    }
+
+    /* uses=1 e.g. RemoveDelaysDialog.java:136  baseObj.removeGaps(); */
+    public void removeGaps() {
+        throw new UnsupportedOperationException("Task.removeGaps");
+    }
+
+    /* uses=1 e.g. TaskGrid.java:716  t.removeLinks(); */
+    public void removeLinks() {
+        throw new UnsupportedOperationException("Task.removeLinks");
+    }
+
+    /* uses=1 e.g. AssignDialog.java:642  else if (task.removeResourceAssignment(resource)) { */
+    public boolean removeResourceAssignment(com.selsaza.psnext.framework.Resource arg0) {
+        throw new UnsupportedOperationException("Task.removeResourceAssignment");
+    }
+
+    /* uses=1 e.g. CritChain.java:208  task.resetChainData(); */
+    public void resetChainData() {
+        throw new UnsupportedOperationException("Task.resetChainData");
+    }
+
+    /* uses=1 e.g. NodeView.java:518  task.resetNetworkPosition(); */
+    public void resetNetworkPosition() {
+        setNetworkPosition(-1, -1);
+    }
+
+    /* uses=1 e.g. NodeView.java:521  task.resetOutlinePosition(); */
+    public void resetOutlinePosition() {
+        throw new UnsupportedOperationException("Task.resetOutlinePosition");
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2414  task.resetValue(9, 1); */
+    public void resetValue(int arg0, int arg1) {
+        throw new UnsupportedOperationException("Task.resetValue");
+    }
+
+    /* uses=1 e.g. LaborAssignment.java:544  getTask().resourcesChanged(); */
+    public void resourcesChanged() {
+        throw new UnsupportedOperationException("Task.resourcesChanged");
+    }
+
+    /* uses=1 e.g. Gantt.java:2998  int taskFinish = timeAxis.d(task.s(!task.b7())); */
+    public int s(boolean arg0) {
+        throw new UnsupportedOperationException("Task.s");
+    }
+
+    /* uses=1 e.g. BaselineDialog.java:1206  task.saveBaseline (index, savedMode); */
+    public void saveBaseline(int arg0, int arg1) {
+        throw new UnsupportedOperationException("Task.saveBaseline");
+    }
+
+    /* uses=2 e.g. GenerateView.java:1058  assi = task.secondaryAssignmentIterator(); */
+    public com.selsaza.psnext.util.ExtIterator secondaryAssignmentIterator() {
+        throw new UnsupportedOperationException("Task.secondaryAssignmentIterator");
+    }
+
+    /* uses=1 e.g. Project.java:1733  task.setAccess(access); */
+    public void setAccess(Access arg0) {
+        this.access = arg0;
+    }
+
+    /* uses=1 e.g. ImportXML.10.java:593  task.setAutoScheduled(); */
+    public void setAutoScheduled() {
+        throw new UnsupportedOperationException("Task.setAutoScheduled");
+    }
+
+    /* uses=1 e.g. CritChainLinks.java:210  succ.setBaseSlack(succ_bound); */
+    public void setBaseSlack(long arg0) {
+        this.baseSlack = arg0;
+    }
+
+    /* uses=2 e.g. PooledRiskSetUpDialog.java:1017  task.setBufferAnchor(true); */
+    public void setBufferAnchor(boolean arg0) {
+        this.bufferAnchor = arg0;
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:2458  task.setConstraintDate(task.getProject().getStatusDate()); */
+    public void setConstraintDate(Object arg0) {
+        throw new UnsupportedOperationException("Task.setConstraintDate");
+    }
+
+    /* uses=2 e.g. TimeTrackingObject.java:1353  t15Rec.setCustomText(npItem.getHoursKey()); */
+    public void setCustomText(Object arg0) {
+        this.customText = arg0;
+    }
+
+    /* uses=1 e.g. ImportXML.11.java:456  currentTask.setDefaultAssignment((Assignment)laborAssignment); */
+    public void setDefaultAssignment(Assignment arg0) {
+        this.defaultAssignment = arg0;
+    }
+
+    /* uses=1 e.g. RemoveDelaysDialog.java:129  baseObj.setDelay(0L); */
+    public void setDelay(long arg0) {
+        this.delay = arg0;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:612  t.setDualParent( !t.isDualParent() ); */
+    public void setDualParent(boolean arg0) {
+        this.dualParent = arg0;
+    }
+
+    /* uses=2 e.g. ReadMPX.java:1712  task.setEarlyFinish(cd); */
+    public void setEarlyFinish(long arg0) {
+        this.earlyFinish = arg0;
+    }
+
+    /* uses=1 e.g. SaveBaselineAction.java:99  task.setFieldWithFlags(i, number); */
+    public void setFieldWithFlags(int arg0, int arg1) {
+        throw new UnsupportedOperationException("Task.setFieldWithFlags");
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2451  task.setFinishDelay(0); */
+    public void setFinishDelay(long delay) {
+        finishDelay = delay;
+    }
+
+    /* uses=1 e.g. CritChainLinks.java:190  pred.setFreeFloat(pred.getCalendar().getWorkBetween(pred.getFinish(), pred.getLateBound())); */
+    public void setFreeFloat(Object arg0) {
+        this.freeFloat = arg0;
+    }
+
+    /* uses=1 e.g. CritChainLinks.java:211  succ.setFreeSlack2(succ.getCalendar().getWorkBetween(succ.getRollupStart(), succ.getSlack())); */
+    public void setFreeSlack2(Object arg0) {
+        this.freeSlack2 = arg0;
+    }
+
+    /* uses=1 e.g. GanttOverrideDialog.java:337  ((Task) provider).setGanttOverride(go); */
+    public void setGanttOverride(GanttOverride arg0) {
+        this.ganttOverride = arg0;
+    }
+
+    /* uses=1 e.g. TaskGrid.java:639  ((Task)obj).setHiddenFromGantt( true ); */
+    public void setHiddenFromGantt(boolean arg0) {
+        this.hiddenFromGantt = arg0;
+    }
+
+    /* uses=3 e.g. InterLinkEditAction.java:123  task.setInterLink(interLinkObj); */
+    public void setInterLink(com.selsaza.psnext.framework.InterLink arg0) {
+        this.interLink = arg0;
+    }
+
+    /* uses=2 e.g. ResourceRequest.java:2973  task.setJobClassification((JobClassification) null); */
+    public void setJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
+        this.jobClassification = arg0;
+    }
+
+    /* uses=1 e.g. ProjectHash.java:3147  task.setKeys(-1L, projectId, version, parentTaskId, taskId); */
+    public void setKeys(long arg0, long arg1, int arg2, long arg3, long arg4) {
+        throw new UnsupportedOperationException("Task.setKeys");
+    }
+
+    /* uses=1 e.g. CritChainLinks.java:189  pred.setLateBound(pred_bound); */
+    public void setLateBound(long arg0) {
+        this.lateBound = arg0;
+    }
+
+    /* uses=8 e.g. ResourceLevel.java:2425  task.setLeveled(false); */
+    public void setLeveled(boolean arg0) {
+        this.leveled = arg0;
+    }
+
+    /* uses=1 e.g. RemoveDelaysDialog.java:130  baseObj.setLevelingDelay(0L); */
+    public void setLevelingDelay(long arg0) {
+        this.levelingDelay = arg0;
+    }
+
+    /* uses=1 e.g. WorkPackage.java:113  task.setManager2(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager2IdColumn, 0L,false))) */
+    public void setManager2(Object arg0) {
+        throw new UnsupportedOperationException("Task.setManager2");
+    }
+
+    /* uses=1 e.g. WorkPackage.java:114  task.setManager3(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager3IdColumn, 0L,false))) */
+    public void setManager3(Object arg0) {
+        throw new UnsupportedOperationException("Task.setManager3");
+    }
+
+    /* uses=1 e.g. ImportXML.10.java:573  task.setManuallyScheduled(); */
+    public Object setManuallyScheduled() {
+        throw new UnsupportedOperationException("Task.setManuallyScheduled");
+    }
+
+    /* uses=3 e.g. ReadMPX.java:1643  task.setName7(taskNameData.format2((FieldFormat) null)); */
+    public void setName7(String arg0) {
+        this.name7 = arg0;
+    }
+
+    /* uses=3 e.g. AutoArrange.java:203  task.setNetworkLevel(currLevel); */
+    public void setNetworkLevel(int level) {
+        networkLevel = level;
+        if (networkNode != null) {
+            networkNode.posX = level;
+        }
+    }
+
+    /* uses=5 e.g. AutoArrange.java:361  task.setNetworkNode (allocateSlot (NODE_MIN + processed * maxLevelCount / slotCounts[levelDriver] */
+    public void setNetworkNode(int slot) {
+        networkSlot = slot;
+        if (networkNode != null) {
+            networkNode.posY = slot;
+        }
+    }
+
+    /* uses=1 e.g. NetworkMergeDialog.java:299  task.setNetworkNodeFirst(x + destination.x); */
+    public void setNetworkNodeFirst(long arg0) {
+        throw new UnsupportedOperationException("Task.setNetworkNodeFirst");
+    }
+
+    /* uses=1 e.g. NetworkView.java:833  ((Task)item).setNetworkNodeRange(lane, time); */
+    public void setNetworkNodeRange(int arg0, int arg1) {
+        throw new UnsupportedOperationException("Task.setNetworkNodeRange");
+    }
+
+    /* uses=1 e.g. NetworkMergeDialog.java:300  task.setNetworkNodeSecond(y + destination.y); */
+    public void setNetworkNodeSecond(long arg0) {
+        throw new UnsupportedOperationException("Task.setNetworkNodeSecond");
+    }
+
+    /* uses=3 e.g. AutoArrange.java:95  task.setNetworkPosition(-1, -1); */
+    public void setNetworkPosition(int level, int slot) {
+        setNetworkLevel(level);
+        setNetworkNode(slot);
+    }
+
+    /* uses=1 e.g. ResourceRequest.java:2703  task.setOrganization(o); */
+    public void setOrganization(com.selsaza.psnext.framework.Organization arg0) {
+        this.organization = arg0;
+    }
+
+    /* uses=3 e.g. NetworkView.java:922  newTask.setOutlineLevel(priorTask.getOutlineLevel()); */
+    public void setOutlineLevel(long arg0) {
+        this.outlineLevel = arg0;
+    }
+
+    /* uses=1 e.g. WorkPackage.java:107  task.setOutlineNumber(processColumn(control, WorkPackageTableDef.outlineIndexColumn, task.getOutlineNumber(), false) */
+    public void setOutlineNumber(int arg0) {
+        throw new UnsupportedOperationException("Task.setOutlineNumber");
+    }
+
+    /* uses=1 e.g. InsertRecurringTaskDialog.java:349  child.setParentNode((OutlineNode)task); */
+    public void setParentNode(com.selsaza.psnext.util.OutlineNode arg0) {
+        this.parentNode = arg0;
+    }
+
+    /* uses=1 e.g. WorkPackage.java:112  task.setPrimaryUser(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager1IdColumn, 0L,false */
+    public void setPrimaryUser(Object arg0) {
+        this.primaryUser = arg0;
+    }
+
+    /* uses=8 e.g. ResourceLevel.java:2518  t.setProcessed(false); */
+    public void setProcessed(boolean arg0) {
+        this.processed = arg0;
+    }
+
+    /* uses=1 e.g. ResourceRequest.java:3240  task.setResource((LaborResource) null); */
+    public void setResource(com.selsaza.psnext.framework.Resource arg0) {
+        this.resource = arg0;
+    }
+
+    /* uses=1 e.g. Task.java:91  task.setRevision(-99); */
+    public void setRevision(int arg0) {
+        this.revision = arg0;
+    }
+
+    /* uses=1 e.g. PooledRiskSetUpDialog.java:1011  task.setRiskBufferValue(finish); */
+    public void setRiskBufferValue(double value) {
+        riskBuffer.setValue(value);
+    }
+
+    /* uses=1 e.g. ResourceRequest.java:516  r.setSessionInfo(projectId, 1); */
+    public void setSessionInfo(long arg0, int arg1) {
+        throw new UnsupportedOperationException("Task.setSessionInfo");
+    }
+
+    /* uses=1 e.g. ResourceRequest.java:2286  task.setSkills(newskills); */
+    public void setSkills(com.selsaza.psnext.util.LinkedNodeList arg0) {
+        this.skills = arg0;
+    }
+
+    /* uses=1 e.g. ResourceLevel.java:3254  task.setStart(time, false); */
+    public void setStart(long arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Task.setStart");
+    }
+
+    /* uses=1 e.g. PooledRiskSetUpDialog.java:1015  task.setStartDate(finish); */
+    public void setStartDate(long arg0) {
+        this.startDate = arg0;
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:2443  task.setStartDelay(0); */
+    public void setStartDelay(long delay) {
+        startDelay = delay;
+    }
+
+    /* uses=3 e.g. ResourceRequest.java:2288  task.setStateIfIn(updateTriggers, 0); */
+    public void setStateIfIn(int[] arg0, int arg1) {
+        throw new UnsupportedOperationException("Task.setStateIfIn");
+    }
+
+    /* uses=1 e.g. InsertRecurringTaskDialog.java:334  task.setSummary(true); */
+    public void setSummary(boolean arg0) {
+        this.summary = arg0;
+    }
+
+    /* uses=1 e.g. CritChain.java:209  task.setSyncRequired(false,false); */
+    public void setSyncRequired(boolean arg0, boolean arg1) {
+        throw new UnsupportedOperationException("Task.setSyncRequired");
+    }
+
+    /* uses=2 e.g. ImportXML.10.java:587  task.setTaskType(2); */
+    public Object setTaskType(int arg0) {
+        throw new UnsupportedOperationException("Task.setTaskType");
+    }
+
+    /* uses=1 e.g. TaskLink.java:366  nt.setWbsCode("TAG^^@#':;>,"); */
+    public void setWbsCode(String arg0) {
+        this.wbsCode = arg0;
+    }
+
+    /* uses=7 e.g. PooledRiskSetUpDialog.java:1092  task.setWorkAmount(0); */
+    public void setWorkAmount(long arg0) {
+        this.workAmount = arg0;
+    }
+
+    /* uses=1 e.g. ImportXML.10.java:548  t.setWorkPackage(WorkPackage); */
+    public void setWorkPackage(String arg0) {
+        throw new UnsupportedOperationException("Task.setWorkPackage");
+    }
+
+    /* uses=4 e.g. WorkPackage.java:321  task.setWorkPackageReadOnly(true); */
+    public void setWorkPackageReadOnly(boolean arg0) {
+        this.workPackageReadOnly = arg0;
+    }
+
+    /* uses=2 e.g. PerformingOrgsField.java:304  if (provider != null && (!(provider instanceof Task) || ((Task) provider).showsPerformingOrgs())) { */
+    public boolean showsPerformingOrgs() {
+        throw new UnsupportedOperationException("Task.showsPerformingOrgs");
+    }
+
+    /* uses=1 e.g. ForumFileHash.java:429  return iteratorByTask(((Task) o).subTaskIterator(true)); */
+    public com.selsaza.psnext.util.ExtIterator subTaskIterator(boolean recurse) {
+        return getChildIterator(recurse);
+    }
+
+    /* uses=1 e.g. PerformingOrgs.java:366  yer = task.subtaskIterator(); */
+    public com.selsaza.psnext.util.ExtIterator subtaskIterator() {
+        return children.extIterator();
+    }
+
+    /* uses=1 e.g. IssueHash.java:484  return hashedByTask(((Task) o).subtreeIterator(true)); */
+    public com.selsaza.psnext.util.ExtIterator subtreeIterator(boolean includeSelf) {
+        return descendantIterator(includeSelf);
+    }
+
+    /* uses=2 e.g. ResourceLevel.java:3509  ExtListIterator linkIter = parent.successorLinks(); */
+    public com.selsaza.psnext.util.ExtListIterator successorLinks() {
+        return successorLinkList.extListIterator();
+    }
+
+    /* uses=3 e.g. Gantt.java:3643  task.t(date); */
+    public void t(long arg0) {
+        throw new UnsupportedOperationException("Task.t");
+    }
+
+    /* uses=2 e.g. ProjectHash.java:2645  return result.taskIterator(withPlanner); */
+    public void taskIterator(boolean arg0) {
+        throw new UnsupportedOperationException("Task.taskIterator");
+    }
+
+    /* uses=1 e.g. ImportXML.3.java:264  task.updateContainedTasks(); */
+    public void updateContainedTasks() {
+        throw new UnsupportedOperationException("Task.updateContainedTasks");
+    }
+
+    /* uses=2 e.g. DropProjTaskIdList.java:161  t.updateCosts(); */
+    public void updateCosts() {
+        throw new UnsupportedOperationException("Task.updateCosts");
+    }
+
+    /* uses=1 e.g. Gantt.java:3653  task.w(Math.min(snapDate(timeAxis */
+    public void w(long arg0) {
+        throw new UnsupportedOperationException("Task.w");
+    }
+
+    /* uses=3 e.g. Gantt.java:3063  if (task.y(true) */
+    public boolean y(boolean arg0) {
+        throw new UnsupportedOperationException("Task.y");
+    }
+
+    public static class ActualFinishField {
+        public ActualFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ActualStartField {
+        public ActualStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class AllowDeleteField {
+        public AllowDeleteField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class AllowSplittingField {
+        public AllowSplittingField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class AllowTimesheetAddField {
+        public AllowTimesheetAddField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class AssociatedBuffersField {
+        public AssociatedBuffersField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BaselineFinishField {
+        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, java.util.ResourceBundle arg2, String arg3, long arg4, com.selsaza.psnext.importexport.XMLFieldItem arg5) {
+        }
+    }
+
+    public static class BaselineStartField {
+        public BaselineStartField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, java.util.ResourceBundle arg2, String arg3, long arg4, com.selsaza.psnext.importexport.XMLFieldItem arg5) {
+        }
+    }
+
+    public static class BufferCalcMethodField {
+        public BufferCalcMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BufferDurationGuideField {
+        public BufferDurationGuideField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BufferExpectedFinishField {
+        public BufferExpectedFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BufferIncursionField {
+        public BufferIncursionField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BufferIncursionGuideField {
+        public BufferIncursionGuideField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class BufferLockField {
+        public BufferLockField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ChainRemainingField {
+        public ChainRemainingField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ClosedField {
+        public ClosedField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class CompletedDateField {
+        public CompletedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class CompletedDurationField {
+        public CompletedDurationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+
+    public static class DescendentTaskReferenceField {
+        public DescendentTaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class DurationField {
+        public DurationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ENCPField {
+        public ENCPField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class EVMethodField {
+        public EVMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class FinishDelayField {
+        public FinishDelayField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class FreeFloatField {
+        public FreeFloatField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class IdField {
+        public IdField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class InterlinkSourceField {
+        public InterlinkSourceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class InterlinkSourceInfoField {
+        public InterlinkSourceInfoField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class IsParentField {
+        public IsParentField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class IsTrackingActualsField {
+        public IsTrackingActualsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+
+    public static class IssuesField {
+        public IssuesField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LaborAssignmentReferenceField {
+        public LaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LaborResourceReferenceField {
+        public LaborResourceReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LastModByField {
+        public LastModByField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LastModDateField {
+        public LastModDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LateFinishField {
+        public LateFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LateStartField {
+        public LateStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LevelConflictField {
+        public LevelConflictField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class LevelPriorityField {
+        public LevelPriorityField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class Manager1Field {
+        public Manager1Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class Manager2Field {
+        public Manager2Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class Manager3Field {
+        public Manager3Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class MustStartOnField {
+        public MustStartOnField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class MyAssignmentReferenceField {
+        public MyAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class MyTaskReferenceField {
+        public MyTaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class MyWorkTaskReferenceField {
+        public MyWorkTaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class NameField {
+        public NameField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+
+    public static class NetworkXField {
+        public NetworkXField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class NetworkYField {
+        public NetworkYField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class NonLaborAssignmentReferenceField {
+        public NonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class NonLaborResourceReferenceField {
+        public NonLaborResourceReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class NotesField {
+        public NotesField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class NumField {
+        public NumField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OnCriticalChainField {
+        public OnCriticalChainField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OnCriticalPathField {
+        public OnCriticalPathField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OriginalChainLengthField {
+        public OriginalChainLengthField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OutlineLevelField {
+        public OutlineLevelField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+
+    public static class OutlineXField {
+        public OutlineXField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class OutlineYField {
+        public OutlineYField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ParentListReferenceField {
+        public ParentListReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ParentReferenceField {
+        public ParentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PercentCompleteField {
+        public PercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PerformingCostItemReferenceField {
+        public PerformingCostItemReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PerformingOrgReferenceField {
+        public PerformingOrgReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PerformingOrgsField {
+        public PerformingOrgsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PerformingResReferenceField {
+        public PerformingResReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PhysicalPercentCompleteField {
+        public PhysicalPercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PinDateField {
+        public PinDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PredecessorChainReferenceField {
+        public PredecessorChainReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PredecessorNumsField {
+        public PredecessorNumsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class PredecessorReferenceField {
+        public PredecessorReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ProjectReferenceField {
+        public ProjectReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class RemainingDurationField {
+        public RemainingDurationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ReportSpecificLaborAssignmentReferenceField {
+        public ReportSpecificLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ReportSpecificNonLaborAssignmentReferenceField {
+        public ReportSpecificNonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class RequiredDateField {
+        public RequiredDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ResourceNamesField {
+        public ResourceNamesField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ResourceNumsField {
+        public ResourceNumsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+
+    public static class SafeDurationField {
+        public SafeDurationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScheduleTypeField {
+        public ScheduleTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScheduledFinishField {
+        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ScheduledStartField {
+        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ShowChildLabelsField {
+        public ShowChildLabelsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ShowChildSymbolsField {
+        public ShowChildSymbolsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ShowLabelOnParentField {
+        public ShowLabelOnParentField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ShowNonSummarizedField {
+        public ShowNonSummarizedField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class ShowSymbolsOnParentField {
+        public ShowSymbolsOnParentField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SpecialIssuesField {
+        public SpecialIssuesField(Object arg0, Object arg1, Object arg2, Object arg3) {
+        }
+    }
+
+    public static class StartDelayField {
+        public StartDelayField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class StartNoEarlierThanField {
+        public StartNoEarlierThanField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class StepReferenceField {
+        public StepReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SuccessorChainReferenceField {
+        public SuccessorChainReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SuccessorNumsField {
+        public SuccessorNumsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SuccessorReferenceField {
+        public SuccessorReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class SummarizeColorField {
+        public SummarizeColorField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+
+    public static class TaskReferenceField {
+        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TimesheetReferenceField {
+        public TimesheetReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TotalFloatField {
+        public TotalFloatField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class TotalRequiredLaborField {
+        public TotalRequiredLaborField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WBSField {
+        public WBSField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WPIdAndField {
+        public WPIdAndField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1) {
+        }
+    }
+
+    public static class WPPermissionsEditor {
+        public WPPermissionsEditor(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+
+
+    public static class WorkPackageIdField {
+        public WorkPackageIdField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WorkScheduleField {
+        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class WorkpackageReferenceField {
+        public WorkpackageReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLAssociatedBuffersField {
+        public XMLAssociatedBuffersField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLBufferCalculationMethodField {
+        public XMLBufferCalculationMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLCalendarUIDField {
+        public XMLCalendarUIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLCompletedDateField {
+        public XMLCompletedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLDurFormatField {
+        public XMLDurFormatField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLEVMethodField {
+        public XMLEVMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLIDField {
+        public XMLIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLIsTrackingActualsField {
+        public XMLIsTrackingActualsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLManager1Field {
+        public XMLManager1Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLManager2Field {
+        public XMLManager2Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLManager3Field {
+        public XMLManager3Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLMilestoneField {
+        public XMLMilestoneField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLOriginalChainLengthField {
+        public XMLOriginalChainLengthField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLPredecessorNumsField {
+        public XMLPredecessorNumsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLResumeDateField {
+        public XMLResumeDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLScheduleTypeField {
+        public XMLScheduleTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLStartField {
+        public XMLStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLTIDField {
+        public XMLTIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLTypeField {
+        public XMLTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    public static class XMLUIDField {
+        public XMLUIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        }
+    }
+
+    /** a node of a task in a node chart (network or outline view) */
+    public abstract static class TaskNode implements com.selsaza.psnext.nodechart.Node, java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        protected Task task;
+        protected int posX = -1;
+        protected int posY = -1;
+
+        protected TaskNode(Task task) {
+            this.task = task;
+        }
+
+        public Task getTask() {
+            return task;
+        }
+
+        @Override
+        public void setPosition(int x, int y) {
+            posX = x;
+            posY = y;
+        }
+
+        @Override
+        public int getPosX() {
+            return posX;
+        }
+
+        @Override
+        public int getPosY() {
+            return posY;
+        }
+    }
+
+    /** the node of a task in the network view: links between nodes are task links */
+    public static class NetworkNode extends TaskNode {
+        public static final long serialVersionUID = 1L;
+
+        public NetworkNode(Task task) {
+            super(task);
+            posX = task.networkLevel;
+            posY = task.networkSlot;
+        }
+
+        @Override
+        public void setPosition(int x, int y) {
+            task.setNetworkPosition(x, y);
+        }
+
+        /** links this node's task as predecessor of the target node's task */
+        public boolean addLink(com.selsaza.psnext.nodechart.Node target) {
+            if (!(target instanceof TaskNode)) {
+                return false;
+            }
+            try {
+                TaskLink.create(task.getSandbox(), task, ((TaskNode) target).getTask());
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        /** removes the link from this node's task to the target node's task */
+        public boolean removeLink(com.selsaza.psnext.nodechart.Node target) {
+            if (!(target instanceof TaskNode)) {
+                return false;
+            }
+            TaskLink link = task.findSuccessorLink(((TaskNode) target).getTask(), (TaskLink) null);
+            if (link == null) {
+                return false;
+            }
+            link.setTasks(null, null);
+            return true;
+        }
+    }
+
+    /** the node of a task in the outline view: indent makes a node a subtask of another */
+    public static class OutlineNode extends TaskNode {
+        public static final long serialVersionUID = 1L;
+
+        public OutlineNode(Task task) {
+            super(task);
+        }
+
+        /** makes the subordinate node's task the last child of this node's task */
+        public boolean indent(com.selsaza.psnext.nodechart.Node subordinate) {
+            if (!(subordinate instanceof TaskNode)) {
+                return false;
+            }
+            Task child = ((TaskNode) subordinate).getTask();
+            if (child == task || child.isAncestorOf(task)) {
+                return false;
+            }
+            task.addChild(child);
+            return true;
+        }
+
+        /** moves the subordinate node's task from this node's task up to its grand parent */
+        public boolean outdent(com.selsaza.psnext.nodechart.Node subordinate) {
+            if (!(subordinate instanceof TaskNode)) {
+                return false;
+            }
+            Task child = ((TaskNode) subordinate).getTask();
+            if (child.getParentTask() != task) {
+                return false;
+            }
+            task.children.remove(child);
+            child.parentTask = null;
+            if (task.getParentTask() != null) {
+                task.getParentTask().addChild(child);
+            }
+            return true;
+        }
+    }
+
+    /** accepts the tasks that have a work package below them */
+    public static class IsWorkPackageParentCriteria implements com.selsaza.psnext.util.Criteria {
+        @Override
+        public boolean accepts(Object obj) {
+            return obj instanceof Task && ((Task) obj).isWorkPackageParent();
+        }
+
+        @Override
+        public Object clone() {
+            return new IsWorkPackageParentCriteria();
+        }
+    }
+
+    /** accepts the tasks inside the given work package, or inside any work package when null */
+    public static class WithinWorkPackageCriteria implements com.selsaza.psnext.util.Criteria {
+        private final Task workPackage;
+
+        public WithinWorkPackageCriteria(Task workPackage) {
+            this.workPackage = workPackage;
+        }
+
+        @Override
+        public boolean accepts(Object obj) {
+            if (!(obj instanceof Task)) {
+                return false;
+            }
+            for (Task t = (Task) obj; t != null; t = t.parentTask) {
+                if (workPackage == null ? t.isWorkPackage() : t == workPackage) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public Object clone() {
+            return new WithinWorkPackageCriteria(workPackage);
+        }
+    }
+
+    /** swaps a task's start and finish delays with saved ones (for simulations and undo) */
+    public static class DelaySwapper implements com.selsaza.psnext.util.Swapper {
+        private final Task task;
+        private long startDelay;
+        private long finishDelay;
+
+        public DelaySwapper(Task task) {
+            this.task = task;
+            this.startDelay = task.startDelay;
+            this.finishDelay = task.finishDelay;
+        }
+
+        @Override
+        public void swap() {
+            long s = task.startDelay;
+            long f = task.finishDelay;
+            task.startDelay = startDelay;
+            task.finishDelay = finishDelay;
+            startDelay = s;
+            finishDelay = f;
+        }
+    }
+
+    /** the risk buffer of a buffer task: the time it holds back for the chain before it */
+    public static class RiskBuffer implements java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        private double value;
+
+        public double getValue() {
+            return value;
+        }
+
+        public void setValue(double value) {
+            this.value = value;
+        }
+
+        /** swaps a risk buffer's value with a saved one; restore puts back the value it had first */
+        public static class RiskBufferSwapper implements com.selsaza.psnext.util.Swapper {
+            private final RiskBuffer buffer;
+            private final double original;
+            private double saved;
+
+            public RiskBufferSwapper(RiskBuffer buffer) {
+                this.buffer = buffer;
+                this.original = buffer.value;
+                this.saved = buffer.value;
+            }
+
+            @Override
+            public void swap() {
+                double v = buffer.value;
+                buffer.value = saved;
+                saved = v;
+            }
+
+            public void restore() {
+                buffer.value = original;
+            }
+        }
+    }
+
+    /** what a work package task keeps besides the task: its change state and its resources */
+    public static class WorkPackageData implements java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        private boolean dirty;
+        private long sequence;
+        private java.util.Set laborIds = new java.util.HashSet();
+        private java.util.Set nonLaborIds = new java.util.HashSet();
+        private Access access;
+
+        public boolean isModified() {
+            return dirty;
+        }
+
+        public void setDirty(boolean dirty) {
+            this.dirty = dirty;
+            if (dirty) {
+                sequence++;
+            }
+        }
+
+        /** counts the changes of the work package */
+        public long getSequence() {
+            return sequence;
+        }
+
+        public void setLaborIds(java.util.Set ids) {
+            laborIds = ids;
+        }
+
+        public java.util.Set getLaborIds() {
+            return laborIds;
+        }
+
+        public void setNonLaborIds(java.util.Set ids) {
+            nonLaborIds = ids;
+        }
+
+        public java.util.Set getNonLaborIds() {
+            return nonLaborIds;
+        }
+
+        public Access getAccess() {
+            return access;
+        }
+
+        public void setAccess(Access access) {
+            this.access = access;
+        }
+    }
+}

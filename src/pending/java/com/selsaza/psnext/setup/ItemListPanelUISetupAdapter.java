@@ -1,0 +1,18 @@
+package com.selsaza.psnext.setup;
+
+import java.util.Collection;
+
+/**
+ * An item list panel shown inside a setup plugin with tabs (log preferences, custom commands,
+ * workflows): the plugin around it applies or discards the changes the panel notes in cache and
+ * loaded.
+ */
+public abstract class ItemListPanelUISetupAdapter extends ItemListPanelSetupAdapter
+{
+	public static final long serialVersionUID = 3189216420177630923L;
+
+	public ItemListPanelUISetupAdapter(SetupComponent setup, Collection nodeList, String key)
+	{
+		super(setup, nodeList, key);
+	}
+}

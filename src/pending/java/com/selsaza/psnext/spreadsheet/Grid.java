@@ -1,0 +1,3533 @@
+package com.selsaza.psnext.spreadsheet;
+
+import com.selsaza.psnext.framework.PageSetupPreference;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.HTMLOutputObject;
+import com.selsaza.psnext.util.PrintPageIterator;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.TreeSet;
+
+import javax.swing.CellRendererPane;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
+import javax.swing.event.EventListenerList;
+
+/**
+ * The spreadsheet component: a pane of cells drawn by {@link GridCellRenderer}s and edited by
+ * {@link GridCellEditor}s, fed by a {@link GridDataModel}, sized by a {@link GridRowModel} and a
+ * {@link GridColumnModel}, with a column header (row -1), a row header (column -1), frozen
+ * columns at the left and its own scroll bars (laid out by {@link ScrollBarLayout}).
+ * <p>
+ * Selections are kept as rectangles of model indexes: x and width of -1 stand for whole rows.
+ * Selection modes: 0 no selection, 1 one row, 2 many rows, 3 one cell, 4 one range of cells,
+ * 5 many ranges of cells. Selection events carry type 1 when the current cell moves and type 4
+ * when the selected ranges change.
+ */
+public class Grid extends JPanel {
+
+    public static final int DEFAULT_ROW_HEIGHT = 18;
+    public static final int DEFAULT_COLUMN_WIDTH = 75;
+    public static final int DEFAULT_ROW_HEADER_WIDTH = 40;
+
+    private GridDataModel dataModel;
+    private GridRowModel rowModel;
+    private GridColumnModel columnModel;
+    private GridOutlineModel outlineModel;
+
+    private final CellPane cellPane;
+    private final JScrollBar verticalScrollBar;
+    private final JScrollBar horizontalScrollBar;
+    private final CellRendererPane rendererPane = new CellRendererPane();
+
+    private String gridName;
+    private boolean rowHeaderVisible;
+    private boolean columnHeaderVisible = true;
+    private boolean multiSelect;
+    private boolean showHorizontalGridLines = true;
+    private boolean showVerticalGridLines = true;
+    private Color gridColor = Color.lightGray;
+    private int defaultRowHeight = DEFAULT_ROW_HEIGHT;
+    private int rowHeaderWidth = DEFAULT_ROW_HEADER_WIDTH;
+    private int visibleRowCount = -1;
+    private int visibleColumnCount = -1;
+    private int fixedColumnCount = 0;
+    private int columnCountLimit = -1;
+    private int resizeMode = 0;
+    private boolean stretchColumns = false;
+    private int defaultColumnWidth = DEFAULT_COLUMN_WIDTH;
+    private final HashMap<Integer, Integer> columnWidths = new HashMap<Integer, Integer>();
+    private final ColumnSizes columnSizes = new ColumnSizes();
+    private boolean editable = true;
+    private boolean dragEnabled = false;
+    private int updateDepth = 0;
+    private int minimumRowCount = 0;
+    private int verticalScrollPolicy = 20;
+    private int horizontalScrollPolicy = 30;
+    private int headerLineCount = 1;
+    private GridDisplayOptions displayOptions = new GridDisplayOptions();
+
+    private int scrollRow = 0;
+    private int scrollColumn = 0;
+    private boolean adjustingScrollBars = false;
+
+    private int selectionMode = 2;
+    private final ArrayList<Rectangle> selection = new ArrayList<Rectangle>();
+    private int focusRow = -1;
+    private int focusColumn = -1;
+    private int anchorRow = -1;
+    private int anchorColumn = -1;
+
+    private int editingRow = -1;
+    private int editingColumn = -1;
+    private GridCellEditor currentEditor;
+    private Component editorComponent;
+    private final GridCellEditorListener editorListener = new EditorListener();
+
+    private boolean dropActive;
+    private boolean dragActive;
+    private Rectangle dropFeedback;
+
+    private final HashMap<Class, GridCellRenderer> defaultRenderers = new HashMap<Class, GridCellRenderer>();
+    private final HashMap<Class, GridCellEditor> defaultEditors = new HashMap<Class, GridCellEditor>();
+    private GridCellRenderer headerRenderer;
+    private GridCellRenderer rowHeaderRenderer;
+
+    private final EventListenerList gridListeners = new EventListenerList();
+    private final ArrayList<GridLockListener> lockListeners = new ArrayList<GridLockListener>();
+    private final ArrayList<ScrollListener> verticalScrollListeners = new ArrayList<ScrollListener>();
+    private final ArrayList<ScrollListener> horizontalScrollListeners = new ArrayList<ScrollListener>();
+    private GridPPIWrapper printWrapper;
+
+    public Grid() {
+        this(null, null, null);
+    }
+
+    public Grid(GridDataModel dataModel, GridRowModel rowModel, GridColumnModel columnModel) {
+        this(dataModel, rowModel, columnModel, true, true);
+    }
+
+    /**
+     * @param showRowNumbers whether the row header (column -1) is shown
+     * @param multiSelect whether more than one row may be selected
+     */
+    public Grid(GridDataModel dataModel, GridRowModel rowModel, GridColumnModel columnModel,
+            boolean showRowNumbers, boolean multiSelect) {
+        super(new ScrollBarLayout());
+        this.dataModel = dataModel;
+        this.rowModel = rowModel;
+        this.columnModel = columnModel;
+        this.rowHeaderVisible = showRowNumbers;
+        this.multiSelect = multiSelect;
+        this.selectionMode = multiSelect ? 2 : 1;
+
+        cellPane = new CellPane();
+        verticalScrollBar = new JScrollBar(JScrollBar.VERTICAL, 0, 1, 0, 1);
+        horizontalScrollBar = new JScrollBar(JScrollBar.HORIZONTAL, 0, 1, 0, 1);
+        add(cellPane, "Pane");
+        add(verticalScrollBar, "YScroll");
+        add(horizontalScrollBar, "XScroll");
+        cellPane.add(rendererPane);
+
+        verticalScrollBar.addAdjustmentListener(new AdjustmentListener() {
+            public void adjustmentValueChanged(AdjustmentEvent e) {
+                if (!adjustingScrollBars)
+                    setScrollRow(e.getValue());
+            }
+        });
+        horizontalScrollBar.addAdjustmentListener(new AdjustmentListener() {
+            public void adjustmentValueChanged(AdjustmentEvent e) {
+                if (!adjustingScrollBars)
+                    setScrollColumn(e.getValue());
+            }
+        });
+        GridMouseHandler mouse = new GridMouseHandler();
+        cellPane.addMouseListener(mouse);
+        cellPane.addMouseMotionListener(mouse);
+        cellPane.addMouseWheelListener(mouse);
+        cellPane.addKeyListener(new GridKeyHandler());
+        cellPane.addFocusListener(new FocusListener() {
+            public void focusGained(FocusEvent e) {
+                repaintCells(focusRow, focusColumn, focusRow, focusColumn);
+            }
+
+            public void focusLost(FocusEvent e) {
+                repaintCells(focusRow, focusColumn, focusRow, focusColumn);
+            }
+        });
+        cellPane.setFocusable(true);
+        setOpaque(true);
+        updateScrollBars();
+    }
+
+    // ------------------------------------------------------------------ models
+
+    public GridDataModel getDataModel() {
+        return dataModel;
+    }
+
+    public GridDataModel getGridDataModel() {
+        return getDataModel();
+    }
+
+    public GridDataModel getGridModel() {
+        return getDataModel();
+    }
+
+    public GridDataModel getModel() {
+        return getDataModel();
+    }
+
+    public GridDataModel a0() {
+        return getDataModel();
+    }
+
+    public void setDataModel(GridDataModel model) {
+        cancelEditing();
+        this.dataModel = model;
+        clearSelectionRanges();
+        focusRow = focusColumn = -1;
+        refresh();
+    }
+
+    public void setGridModel(GridDataModel model) {
+        setDataModel(model);
+    }
+
+    public GridRowModel getRowModel() {
+        return rowModel;
+    }
+
+    public GridRowModel a1() {
+        return getRowModel();
+    }
+
+    public void setRowModel(GridRowModel model) {
+        this.rowModel = model;
+        refresh();
+    }
+
+    public GridColumnModel getColumnModel() {
+        return columnModel;
+    }
+
+    public GridColumnModel getGridColumnModel() {
+        return getColumnModel();
+    }
+
+    public void setColumnModel(GridColumnModel model) {
+        this.columnModel = model;
+        refresh();
+    }
+
+    public GridOutlineModel getOutlineModel() {
+        return outlineModel;
+    }
+
+    public void setOutlineModel(GridOutlineModel model) {
+        if (outlineModel != null)
+            removeGridSelectionListener(outlineModel);
+        this.outlineModel = model;
+        if (model != null)
+            addGridSelectionListener(model);
+        repaintGrid();
+    }
+
+    /** The row object of a data model that hands out row objects, else null. */
+    public Object getRowObject(int row) {
+        if (dataModel instanceof GridRowDataModel && row >= 0 && row < getRowCount())
+            return ((GridRowDataModel) dataModel).getRowData(row);
+        return null;
+    }
+
+    // ------------------------------------------------------------------ names and parts
+
+    public void setGridName(String name) {
+        this.gridName = name;
+        setName(name);
+        cellPane.setName(name);
+    }
+
+    public void setGridId(String id) {
+        setGridName(id);
+    }
+
+    public String getGridName() {
+        return gridName;
+    }
+
+    /** The component that paints the cells and takes mouse and key input. */
+    public JComponent getGridComponent() {
+        return cellPane;
+    }
+
+    public CellPane getCellPane() {
+        return cellPane;
+    }
+
+    public CellPane a5() {
+        return cellPane;
+    }
+
+    public CellPane getTable() {
+        return cellPane;
+    }
+
+    public CellPane getDataComponent() {
+        return cellPane;
+    }
+
+    public CellPane getGridArea() {
+        return cellPane;
+    }
+
+    public CellPane getCellGeometry() {
+        return cellPane;
+    }
+
+    public CellPane getLayoutModel() {
+        return cellPane;
+    }
+
+    /** The component editors are placed in. */
+    public CellPane getCellEditorContainer() {
+        return cellPane;
+    }
+
+    public JScrollBar getVerticalScrollBar() {
+        return verticalScrollBar;
+    }
+
+    public JScrollBar getHorizontalScrollBar() {
+        return horizontalScrollBar;
+    }
+
+    // ------------------------------------------------------------------ dimensions
+
+    public int getRowCount() {
+        return dataModel == null ? 0 : Math.max(0, dataModel.getNumRows());
+    }
+
+    public int getColumnCount() {
+        if (dataModel == null)
+            return columnCountLimit < 0 ? 0 : columnCountLimit;
+        int n = Math.max(0, dataModel.getNumColumns());
+        return columnCountLimit < 0 ? n : Math.min(n, columnCountLimit);
+    }
+
+    /** Limits the columns shown to the first count of the model (-1 shows all). */
+    public void setColumnCount(int count) {
+        columnCountLimit = count;
+        refresh();
+    }
+
+    public boolean hasRows() {
+        return getRowCount() > 0;
+    }
+
+    public boolean isColumnVisible(int col) {
+        if (col == -1)
+            return rowHeaderVisible;
+        return columnModel == null || columnModel.isColumnVisible(col);
+    }
+
+    public int getColumnWidth(int col) {
+        int w = baseColumnWidth(col);
+        if (col >= 0 && w > 0 && stretchColumns && col == lastVisibleColumn()) {
+            // the last column takes what is left of the pane
+            int total = 0;
+            for (int c = -1, n = getColumnCount(); c < n; c++)
+                total += baseColumnWidth(c);
+            int extra = cellPane != null ? cellPane.getWidth() - total : 0;
+            if (extra > 0)
+                w += extra;
+        }
+        return w;
+    }
+
+    private int baseColumnWidth(int col) {
+        if (col == -1)
+            return rowHeaderVisible ? rowHeaderWidth : 0;
+        if (!isColumnVisible(col))
+            return 0;
+        Integer set = columnWidths.get(Integer.valueOf(col));
+        if (set != null)
+            return set.intValue();
+        int w = columnModel != null ? columnModel.getColumnWidth(col) : defaultColumnWidth;
+        return w < 0 ? defaultColumnWidth : w;
+    }
+
+    private int lastVisibleColumn() {
+        for (int c = getColumnCount() - 1; c >= 0; c--)
+            if (isColumnVisible(c))
+                return c;
+        return -1;
+    }
+
+    /** Sets the width of a column over what the column model gives (-1: the row header). */
+    public void setColumnWidth(int col, int width) {
+        if (col == -1)
+            rowHeaderWidth = width;
+        else if (width < 0)
+            columnWidths.remove(Integer.valueOf(col));
+        else
+            columnWidths.put(Integer.valueOf(col), Integer.valueOf(width));
+        refresh();
+    }
+
+    /** The widths set on the grid itself, by column. */
+    public ColumnSizes getColumnWidths() {
+        return columnSizes;
+    }
+
+    public ColumnSizes getColumnSizes() {
+        return columnSizes;
+    }
+
+    public ColumnSizes getColumnAxis() {
+        return columnSizes;
+    }
+
+    /** Widths of the columns of one grid, set through {@link #setWidth}. */
+    public class ColumnSizes {
+        public void setWidth(int col, int width) {
+            setColumnWidth(col, width);
+        }
+
+        public void setSize(int col, int width) {
+            setColumnWidth(col, width);
+        }
+
+        public int getWidth(int col) {
+            return getColumnWidth(col);
+        }
+    }
+
+    public void setDefaultWidth(int width) {
+        defaultColumnWidth = width;
+        refresh();
+    }
+
+    /** Sizes a column to the widest of its header and cells as their renderers draw them. */
+    public void fitColumnWidth(int col) {
+        if (dataModel == null || col < 0 || col >= getColumnCount())
+            return;
+        int w = 10;
+        for (int row = -1, n = getRowCount(); row < n; row++) {
+            Object value = valueAt(row, col);
+            GridCellRenderer r = row == -1 ? getHeaderRenderer(col, value) : getCellRenderer(row, col, value);
+            if (r == null)
+                continue;
+            GridCellRendererInfo info = createRendererInfo(row, col);
+            configureRendererWithValue(row, col, info, value);
+            Component c = r.prepareRenderer(info, value);
+            if (c != null)
+                w = Math.max(w, c.getPreferredSize().width + 4);
+        }
+        setColumnWidth(col, w);
+    }
+
+    /** Fits the columns first..last (-1: through the last). */
+    public void fitColumns(int first, int last) {
+        int n = getColumnCount();
+        for (int c = Math.max(0, first); c < n && (last < 0 || c <= last); c++)
+            if (isColumnVisible(c))
+                fitColumnWidth(c);
+    }
+
+    public void autoFitColumns() {
+        fitColumns(0, -1);
+    }
+
+    public boolean canAutoFitColumns() {
+        return getColumnCount() > 0;
+    }
+
+    public void sizeToContent() {
+        autoFitColumns();
+    }
+
+    /** Fits one column to its contents, or all of them for -1. */
+    public void resizeColumns(int col) {
+        if (col < 0)
+            autoFitColumns();
+        else
+            fitColumnWidth(col);
+    }
+
+    /**
+     * How columns are sized to the pane: 0 leaves them as the column model gives them, any other
+     * mode stretches the last column over the space left.
+     */
+    public void setAutoResizeMode(int mode) {
+        resizeMode = mode;
+        stretchColumns = mode != 0;
+        refresh();
+    }
+
+    public void setColumnResizeMode(int mode) {
+        setAutoResizeMode(mode);
+    }
+
+    public void setFitColumns(boolean fit) {
+        setAutoResizeMode(fit ? 2 : 0);
+    }
+
+    public void setFillsViewport(boolean fill) {
+        setFitColumns(fill);
+    }
+
+    public void setAutoResize(boolean fill) {
+        setFitColumns(fill);
+    }
+
+    public void setFullWidth(boolean fill) {
+        setFitColumns(fill);
+    }
+
+    public int getRowHeight(int row) {
+        if (row == -1 && !columnHeaderVisible)
+            return 0;
+        int h = rowModel != null ? rowModel.getRowHeight(row) : -1;
+        if (h <= 0)
+            h = row == -1 ? defaultRowHeight * Math.max(1, headerLineCount) : defaultRowHeight;
+        return h;
+    }
+
+    public void setRowHeight(int height) {
+        defaultRowHeight = height;
+        refresh();
+    }
+
+    public void setRowHeaderWidth(int width) {
+        rowHeaderWidth = width;
+        refresh();
+    }
+
+    public void setRowHeaderVisible(boolean visible) {
+        rowHeaderVisible = visible;
+        refresh();
+    }
+
+    public boolean isRowHeaderVisible() {
+        return rowHeaderVisible;
+    }
+
+    public void setColumnHeaderVisible(boolean visible) {
+        columnHeaderVisible = visible;
+        refresh();
+    }
+
+    public boolean isColumnHeaderVisible() {
+        return columnHeaderVisible;
+    }
+
+    public void setVisibleRowCount(int rows) {
+        visibleRowCount = rows;
+        revalidate();
+    }
+
+    public void setVisibleRows(int rows) {
+        setVisibleRowCount(rows);
+    }
+
+    public void setVisibleColumnCount(int columns) {
+        visibleColumnCount = columns;
+        revalidate();
+    }
+
+    public void setFixedColumnCount(int count) {
+        fixedColumnCount = Math.max(0, count);
+        scrollColumn = Math.max(scrollColumn, fixedColumnCount);
+        refresh();
+    }
+
+    public int getFixedColumnCount() {
+        return fixedColumnCount;
+    }
+
+    public void setFrozenColumnCount(int count) {
+        setFixedColumnCount(count);
+    }
+
+    public int getFirstScrollableColumn() {
+        return fixedColumnCount;
+    }
+
+    /** Resize mode of the columns, as the column models read it. */
+    public void setResizeMode(int mode) {
+        resizeMode = mode;
+    }
+
+    public int getResizeMode() {
+        return resizeMode;
+    }
+
+    public void setShowHorizontalGridLines(boolean show) {
+        showHorizontalGridLines = show;
+        repaintGrid();
+    }
+
+    public void setShowVerticalGridLines(boolean show) {
+        showVerticalGridLines = show;
+        repaintGrid();
+    }
+
+    public void setGridColor(Color color) {
+        gridColor = color;
+        repaintGrid();
+    }
+
+    public Color getGridColor() {
+        return gridColor;
+    }
+
+    public GridDisplayOptions getDisplayOptions() {
+        return displayOptions;
+    }
+
+    public void setDisplayOptions(GridDisplayOptions options) {
+        displayOptions = options != null ? options : new GridDisplayOptions();
+        repaintGrid();
+    }
+
+    /** Width of all visible columns with the row header. */
+    public int getTotalWidth() {
+        int w = getColumnWidth(-1);
+        for (int c = 0, n = getColumnCount(); c < n; c++)
+            w += getColumnWidth(c);
+        return w;
+    }
+
+    /** Height of all rows with the column header. */
+    public int getTotalHeight() {
+        int h = getRowHeight(-1);
+        for (int r = 0, n = getRowCount(); r < n; r++)
+            h += getRowHeight(r);
+        return h;
+    }
+
+    public Dimension getPreferredGridSize() {
+        return new Dimension(getTotalWidth(), getTotalHeight());
+    }
+
+    public Dimension getPrintSize() {
+        return getPreferredGridSize();
+    }
+
+    // ------------------------------------------------------------------ geometry
+
+    /** First and last columns shown in the scrolling part, model indexes. */
+    public int getFirstColumn() {
+        for (int c = Math.max(scrollColumn, fixedColumnCount), n = getColumnCount(); c < n; c++)
+            if (isColumnVisible(c))
+                return c;
+        return -1;
+    }
+
+    public int getFirstVisibleColumn() {
+        return getFirstColumn();
+    }
+
+    public int getLastColumn() {
+        int width = cellPane.getWidth();
+        int last = -1;
+        for (int c = 0, n = getColumnCount(); c < n; c++) {
+            Rectangle r = getCellRect(-1, c);
+            if (r.width > 0 && r.x < width && r.x + r.width > getColumnWidth(-1))
+                last = c;
+        }
+        return last;
+    }
+
+    public int getTopRow() {
+        return scrollRow;
+    }
+
+    public int bg() {
+        return getTopRow();
+    }
+
+    public int getLastRow() {
+        int height = cellPane.getHeight();
+        int y = getRowHeight(-1);
+        int r = scrollRow;
+        int n = getRowCount();
+        while (r < n && y + getRowHeight(r) <= height) {
+            y += getRowHeight(r);
+            r++;
+        }
+        return Math.min(n - 1, Math.max(scrollRow, r - 1));
+    }
+
+    /**
+     * The rectangle of a cell in the cell pane: row -1 is the column header and column -1 the row
+     * header. Rows above the scroll row and scrolled columns get negative offsets.
+     */
+    public Rectangle getCellRect(int row, int col) {
+        int x;
+        int rhw = getColumnWidth(-1);
+        if (col == -1) {
+            x = 0;
+        } else if (col < fixedColumnCount) {
+            x = rhw;
+            for (int c = 0; c < col; c++)
+                x += getColumnWidth(c);
+        } else {
+            x = rhw;
+            for (int c = 0; c < Math.min(fixedColumnCount, getColumnCount()); c++)
+                x += getColumnWidth(c);
+            int first = Math.max(scrollColumn, fixedColumnCount);
+            if (col >= first) {
+                for (int c = first; c < col; c++)
+                    x += getColumnWidth(c);
+            } else {
+                for (int c = col; c < first; c++)
+                    x -= getColumnWidth(c);
+            }
+        }
+        int y;
+        if (row == -1) {
+            y = 0;
+        } else {
+            y = getRowHeight(-1);
+            if (row >= scrollRow) {
+                for (int r = scrollRow; r < row; r++)
+                    y += getRowHeight(r);
+            } else {
+                for (int r = row; r < scrollRow; r++)
+                    y -= getRowHeight(r);
+            }
+        }
+        return new Rectangle(x, y, getColumnWidth(col), getRowHeight(row));
+    }
+
+    /**
+     * The row under a point of the cell pane: -1 for the column header, Integer.MAX_VALUE below
+     * the last row, -2 above the pane. With clip, a point below the rows gives the last row.
+     */
+    public int getRowAt(Point p, boolean clip) {
+        if (p.y < 0)
+            return -2;
+        int y = getRowHeight(-1);
+        if (p.y < y)
+            return -1;
+        int n = getRowCount();
+        for (int r = scrollRow; r < n; r++) {
+            y += getRowHeight(r);
+            if (p.y < y)
+                return r;
+        }
+        return clip && n > 0 ? n - 1 : Integer.MAX_VALUE;
+    }
+
+    public int getRowAt(Point p) {
+        return getRowAt(p, false);
+    }
+
+    public int rowAtPoint(Point p) {
+        return getRowAt(p, false);
+    }
+
+    public int rowAtPoint(Point p, boolean clip) {
+        return getRowAt(p, clip);
+    }
+
+    /** As {@link #getRowAt(Point, boolean)} for columns: -1 for the row header. */
+    public int getColumnAt(Point p, boolean clip) {
+        if (p.x < 0)
+            return -2;
+        int n = getColumnCount();
+        int last = -1;
+        for (int c = -1; c < n; c++) {
+            Rectangle r = getCellRect(-1, c);
+            if (r.width <= 0)
+                continue;
+            if (c >= fixedColumnCount && c < Math.max(scrollColumn, fixedColumnCount))
+                continue;
+            if (p.x >= r.x && p.x < r.x + r.width)
+                return c;
+            last = c;
+        }
+        return clip && last >= 0 ? last : Integer.MAX_VALUE;
+    }
+
+    public int getColumnAt(Point p) {
+        return getColumnAt(p, false);
+    }
+
+    public int columnAtPoint(Point p) {
+        return getColumnAt(p, false);
+    }
+
+    public int columnAtPoint(Point p, boolean clip) {
+        return getColumnAt(p, clip);
+    }
+
+    // ------------------------------------------------------------------ scrolling
+
+    public int getScrollRow() {
+        return scrollRow;
+    }
+
+    public int getScrollColumn() {
+        return scrollColumn;
+    }
+
+    public void setScrollRow(int row) {
+        int max = Math.max(0, getRowCount() - 1);
+        row = Math.max(0, Math.min(row, max));
+        if (row == scrollRow)
+            return;
+        scrollRow = row;
+        updateScrollBars();
+        layoutEditor();
+        cellPane.repaint();
+        fireScrolled(verticalScrollListeners, new ScrollEvent(this, scrollColumn, scrollRow));
+    }
+
+    public void setScrollColumn(int col) {
+        int max = Math.max(fixedColumnCount, getColumnCount() - 1);
+        col = Math.max(fixedColumnCount, Math.min(col, max));
+        if (col == scrollColumn)
+            return;
+        scrollColumn = col;
+        updateScrollBars();
+        layoutEditor();
+        cellPane.repaint();
+        fireScrolled(horizontalScrollListeners, new ScrollEvent(this, scrollColumn, scrollRow));
+    }
+
+    /** Scrolls so that the row is shown, keeping the position when it already is. */
+    public void scrollToRow(int row) {
+        if (row < 0 || row >= getRowCount())
+            return;
+        if (row < scrollRow) {
+            setScrollRow(row);
+        } else if (row > getLastRow() && cellPane.getHeight() > 0) {
+            int avail = cellPane.getHeight() - getRowHeight(-1);
+            int top = row;
+            int h = getRowHeight(row);
+            while (top > 0 && h + getRowHeight(top - 1) <= avail) {
+                top--;
+                h += getRowHeight(top);
+            }
+            setScrollRow(top);
+        }
+    }
+
+    public void scrollToColumn(int col) {
+        if (col < fixedColumnCount || col >= getColumnCount())
+            return;
+        if (col < scrollColumn) {
+            setScrollColumn(col);
+        } else {
+            Rectangle r = getCellRect(-1, col);
+            int width = cellPane.getWidth();
+            int first = scrollColumn;
+            while (width > 0 && r.x + r.width > width && first < col) {
+                first++;
+                r.x -= getColumnWidth(first - 1);
+            }
+            setScrollColumn(first);
+        }
+    }
+
+    public void scrollToCell(int row, int col) {
+        scrollToRow(row);
+        scrollToColumn(col);
+    }
+
+    public void ensureCellVisible(int row, int col) {
+        scrollToCell(row, col);
+    }
+
+    public void addVerticalScrollListener(ScrollListener l) {
+        verticalScrollListeners.add(l);
+    }
+
+    public void removeVerticalScrollListener(ScrollListener l) {
+        verticalScrollListeners.remove(l);
+    }
+
+    public void addHorizontalScrollListener(ScrollListener l) {
+        horizontalScrollListeners.add(l);
+    }
+
+    public void removeHorizontalScrollListener(ScrollListener l) {
+        horizontalScrollListeners.remove(l);
+    }
+
+    /** Listens to both directions. */
+    public void addScrollListener(ScrollListener l) {
+        addVerticalScrollListener(l);
+        addHorizontalScrollListener(l);
+    }
+
+    public void removeScrollListener(ScrollListener l) {
+        removeVerticalScrollListener(l);
+        removeHorizontalScrollListener(l);
+    }
+
+    private void fireScrolled(List<ScrollListener> listeners, ScrollEvent e) {
+        for (ScrollListener l : new ArrayList<ScrollListener>(listeners))
+            l.scrolled(e);
+    }
+
+    private void updateScrollBars() {
+        if (verticalScrollBar == null)
+            return;
+        adjustingScrollBars = true;
+        try {
+            int rows = getRowCount();
+            int visibleRows = Math.max(1, getLastRow() - scrollRow + 1);
+            verticalScrollBar.setValues(Math.min(scrollRow, Math.max(0, rows - 1)), visibleRows, 0,
+                    Math.max(rows, visibleRows));
+            verticalScrollBar.setVisible(verticalScrollPolicy == 22 || verticalScrollPolicy != 21
+                    && (cellPane.getHeight() > 0 && getTotalHeight() > cellPane.getHeight() || scrollRow > 0));
+            int cols = getColumnCount();
+            horizontalScrollBar.setValues(Math.max(scrollColumn, fixedColumnCount), 1, fixedColumnCount,
+                    Math.max(cols, fixedColumnCount + 1));
+            horizontalScrollBar.setVisible(horizontalScrollPolicy == 32 || horizontalScrollPolicy != 31
+                    && (cellPane.getWidth() > 0 && getTotalWidth() > cellPane.getWidth() || scrollColumn > fixedColumnCount));
+        } finally {
+            adjustingScrollBars = false;
+        }
+    }
+
+    // ------------------------------------------------------------------ refreshing
+
+    /** Model changed in the given cells (-1 for all): scroll bars follow and the cells repaint. */
+    public void refreshCells(int row1, int col1, int row2, int col2) {
+        if (scrollRow > 0 && scrollRow >= getRowCount())
+            scrollRow = Math.max(0, getRowCount() - 1);
+        updateScrollBars();
+        repaintCells(row1, col1, row2, col2);
+    }
+
+    public void updateCells(int row1, int col1, int row2, int col2) {
+        refreshCells(row1, col1, row2, col2);
+    }
+
+    public void updateRows(int row1, int col1, int row2, int col2) {
+        refreshCells(row1, col1, row2, col2);
+    }
+
+    public void updateRows() {
+        refresh();
+    }
+
+    public void invalidateRange(int row1, int col1, int row2, int col2) {
+        refreshCells(row1, col1, row2, col2);
+    }
+
+    public void invalidateCells(int row1, int col1, int row2, int col2) {
+        refreshCells(row1, col1, row2, col2);
+    }
+
+    public void refreshRange(int row1, int col1, int row2, int col2) {
+        refreshCells(row1, col1, row2, col2);
+    }
+
+    public void refreshRegion(int row1, int col1, int row2, int col2) {
+        refreshCells(row1, col1, row2, col2);
+    }
+
+    /** Tells the data listeners the cells changed and refreshes them. */
+    public void fireCellsChanged(int row1, int col1, int row2, int col2) {
+        refreshCells(row1, col1, row2, col2);
+        fireDataChanged(new GridDataEvent(this, row1, col1));
+    }
+
+    public void a(int row1, int col1, int row2, int col2) {
+        refreshCells(row1, col1, row2, col2);
+    }
+
+    /** Repaints the given cells; -1 for a row or column bound means all of them. */
+    public void repaintCells(int row1, int col1, int row2, int col2) {
+        if (row1 < 0 && row2 < 0 && col1 < 0 && col2 < 0) {
+            cellPane.repaint();
+            return;
+        }
+        Rectangle area = null;
+        int width = cellPane.getWidth();
+        int height = cellPane.getHeight();
+        int top = row1 < 0 ? 0 : getCellRect(row1, 0).y;
+        int bottom = row2 < 0 ? height : getCellRect(row2, 0).y + getRowHeight(row2);
+        if (row1 >= 0 && row2 < 0)
+            bottom = height;
+        if (row1 >= 0 && row2 >= 0 && row2 < row1) {
+            int t = top;
+            top = getCellRect(row2, 0).y;
+            bottom = t + getRowHeight(row1);
+        }
+        int left = 0;
+        int right = width;
+        if (col1 >= 0) {
+            int c2 = col2 < 0 ? col1 : col2;
+            Rectangle a = getCellRect(-1, Math.min(col1, c2));
+            Rectangle b = getCellRect(-1, Math.max(col1, c2));
+            left = Math.min(a.x, b.x);
+            right = Math.max(a.x + a.width, b.x + b.width);
+        }
+        area = new Rectangle(left, Math.min(top, bottom), Math.max(0, right - left), Math.abs(bottom - top));
+        // the headers of the changed rows and columns are drawn again too
+        cellPane.repaint(area.x, 0, area.width, getRowHeight(-1));
+        cellPane.repaint(0, area.y, getColumnWidth(-1), area.height);
+        cellPane.repaint(area);
+    }
+
+    public void repaintRange(int row1, int col1, int row2, int col2) {
+        repaintCells(row1, col1, row2, col2);
+    }
+
+    public void redrawCells(int row1, int col1, int row2, int col2) {
+        repaintCells(row1, col1, row2, col2);
+    }
+
+    public void repaintGrid() {
+        cellPane.repaint();
+    }
+
+    public void repaintAll() {
+        repaintGrid();
+    }
+
+    /** Lays the grid out again after row, column or model changes and repaints it. */
+    public void refresh() {
+        if (cellPane == null || updateDepth > 0)
+            return;
+        if (focusRow >= getRowCount())
+            focusRow = getRowCount() - 1;
+        if (scrollRow > 0 && scrollRow >= getRowCount())
+            scrollRow = Math.max(0, getRowCount() - 1);
+        if (scrollColumn < fixedColumnCount)
+            scrollColumn = fixedColumnCount;
+        revalidate();
+        updateScrollBars();
+        layoutEditor();
+        repaint();
+    }
+
+    public void refreshGrid() {
+        refresh();
+    }
+
+    public void refreshLayout() {
+        refresh();
+    }
+
+    public void updateLayout() {
+        refresh();
+    }
+
+    public void recalculateLayout() {
+        refresh();
+    }
+
+    public void refreshView() {
+        refresh();
+    }
+
+    public void rebuild() {
+        refresh();
+    }
+
+    public void reload() {
+        refresh();
+    }
+
+    public void reloadData() {
+        refresh();
+    }
+
+    public void layoutColumns() {
+        refresh();
+    }
+
+    /** Lays the columns out anew: the spans are cleared for the column models to fill again. */
+    public void layoutColumns(MultiColMap map) {
+        if (map != null)
+            map.clear();
+        refresh();
+    }
+
+    @Override
+    public void doLayout() {
+        super.doLayout();
+        updateScrollBars();
+        layoutEditor();
+    }
+
+    // ------------------------------------------------------------------ listeners and events
+
+    public void addGridDataListener(GridDataListener l) {
+        gridListeners.add(GridDataListener.class, l);
+    }
+
+    public void removeGridDataListener(GridDataListener l) {
+        gridListeners.remove(GridDataListener.class, l);
+    }
+
+    public void addDataListener(GridDataListener l) {
+        addGridDataListener(l);
+    }
+
+    public void removeDataListener(GridDataListener l) {
+        removeGridDataListener(l);
+    }
+
+    public void a(GridDataListener l) {
+        addGridDataListener(l);
+    }
+
+    public void b(GridDataListener l) {
+        removeGridDataListener(l);
+    }
+
+    public void addGridSelectionListener(GridSelectionListener l) {
+        gridListeners.add(GridSelectionListener.class, l);
+    }
+
+    public void removeGridSelectionListener(GridSelectionListener l) {
+        gridListeners.remove(GridSelectionListener.class, l);
+    }
+
+    public void addSelectionListener(GridSelectionListener l) {
+        addGridSelectionListener(l);
+    }
+
+    public void removeSelectionListener(GridSelectionListener l) {
+        removeGridSelectionListener(l);
+    }
+
+    public void a(GridSelectionListener l) {
+        addGridSelectionListener(l);
+    }
+
+    public void b(GridSelectionListener l) {
+        removeGridSelectionListener(l);
+    }
+
+    public void addGridLockListener(GridLockListener l) {
+        lockListeners.add(l);
+    }
+
+    public void removeGridLockListener(GridLockListener l) {
+        lockListeners.remove(l);
+    }
+
+    public void addStartEditorListener(GridStartEditorListener l) {
+        gridListeners.add(GridStartEditorListener.class, l);
+    }
+
+    public void removeStartEditorListener(GridStartEditorListener l) {
+        gridListeners.remove(GridStartEditorListener.class, l);
+    }
+
+    public void a(GridStartEditorListener l) {
+        addStartEditorListener(l);
+    }
+
+    public void b(GridStartEditorListener l) {
+        removeStartEditorListener(l);
+    }
+
+    public void fireDataChanged(GridDataEvent e) {
+        GridDataListener[] ls = gridListeners.getListeners(GridDataListener.class);
+        for (int i = 0; i < ls.length; i++)
+            ls[i].onDataChanged(e);
+    }
+
+    public void fireDataEvent(GridDataEvent e) {
+        fireDataChanged(e);
+    }
+
+    public void fireGridDataChanged(GridDataEvent e) {
+        fireDataChanged(e);
+    }
+
+    public void fireSelectionChanged(GridSelectionEvent e) {
+        GridSelectionListener[] ls = gridListeners.getListeners(GridSelectionListener.class);
+        for (int i = 0; i < ls.length; i++)
+            ls[i].onSelectionChanged(e);
+    }
+
+    public void fireSelectionEvent(GridSelectionEvent e) {
+        fireSelectionChanged(e);
+    }
+
+    public void fireLockChanged(GridLockEvent e) {
+        for (GridLockListener l : new ArrayList<GridLockListener>(lockListeners))
+            l.onLockChanged(e);
+    }
+
+    private void fireStartEditor(GridStartEditorEvent e) {
+        GridStartEditorListener[] ls = gridListeners.getListeners(GridStartEditorListener.class);
+        for (int i = 0; i < ls.length; i++)
+            ls[i].onStartEditor(e);
+    }
+
+    // ------------------------------------------------------------------ selection
+
+    public void setSelectionMode(int mode) {
+        selectionMode = mode;
+        multiSelect = mode == 2 || mode == 5;
+        if (mode == 0)
+            clearSelection();
+    }
+
+    /**
+     * @param allowColumnHeader whether a click in the column header selects the column
+     * @param allowRowHeader whether a click in the row header selects the row
+     */
+    public void setSelectionMode(int mode, boolean allowColumnHeader, boolean allowRowHeader) {
+        setSelectionMode(mode);
+    }
+
+    public int getSelectionMode() {
+        return selectionMode;
+    }
+
+    public boolean isRowSelectionMode() {
+        return selectionMode == 1 || selectionMode == 2;
+    }
+
+    /** Drops every selected range and tells the listeners. */
+    public void clearSelection() {
+        if (selection.isEmpty())
+            return;
+        clearSelectionRanges();
+        cellPane.repaint();
+        fireSelectionChanged(new GridSelectionEvent(this, 4, -1, -1));
+    }
+
+    private void clearSelectionRanges() {
+        selection.clear();
+        anchorRow = anchorColumn = -1;
+    }
+
+    public boolean hasSelection() {
+        return !selection.isEmpty();
+    }
+
+    /** The first selected row, or -1 when nothing is selected. */
+    public int getSelectedRow() {
+        int[] rows = getSelectedRows(false);
+        return rows.length > 0 ? rows[0] : -1;
+    }
+
+    /** Reads the first selected row (the selection stays as it is); -1 when none. */
+    public int ClearSelection() {
+        return getSelectedRow();
+    }
+
+    public int getSelectedRowIndex() {
+        return getSelectedRow();
+    }
+
+    /** The first selected column: the focus column for whole-row selections, -1 when none. */
+    public int getSelectedColumn() {
+        if (selection.isEmpty())
+            return -1;
+        Rectangle r = selection.get(0);
+        return r.x >= 0 ? r.x : focusColumn;
+    }
+
+    /**
+     * The selected rows in ascending order.
+     *
+     * @param includeFocus when nothing is selected, give the current row if there is one
+     */
+    public int[] getSelectedRows(boolean includeFocus) {
+        TreeSet<Integer> rows = new TreeSet<Integer>();
+        int n = getRowCount();
+        for (Rectangle r : selection) {
+            int y2 = r.height < 0 ? n : r.y + r.height;
+            for (int y = Math.max(0, r.y); y < Math.min(y2, n); y++)
+                rows.add(Integer.valueOf(y));
+        }
+        if (rows.isEmpty() && includeFocus && focusRow >= 0 && focusRow < n)
+            rows.add(Integer.valueOf(focusRow));
+        int[] result = new int[rows.size()];
+        int i = 0;
+        for (Integer row : rows)
+            result[i++] = row.intValue();
+        return result;
+    }
+
+    public int[] getSelectedRowIndices(boolean includeFocus) {
+        return getSelectedRows(includeFocus);
+    }
+
+    public int[] getSelectedRowNumbers(boolean includeFocus) {
+        return getSelectedRows(includeFocus);
+    }
+
+    /** The selected columns of cell ranges in ascending order. */
+    public int[] getSelectedColumns(boolean includeFocus) {
+        TreeSet<Integer> cols = new TreeSet<Integer>();
+        for (Rectangle r : selection)
+            if (r.x >= 0)
+                for (int x = r.x; x < r.x + Math.max(1, r.width); x++)
+                    cols.add(Integer.valueOf(x));
+        if (cols.isEmpty() && includeFocus && focusColumn >= 0)
+            cols.add(Integer.valueOf(focusColumn));
+        int[] result = new int[cols.size()];
+        int i = 0;
+        for (Integer col : cols)
+            result[i++] = col.intValue();
+        return result;
+    }
+
+    /**
+     * The selected ranges as rectangles (x, y, width, height of model indexes, x and width -1 for
+     * whole rows).
+     *
+     * @param includeFocus when nothing is selected, give the current cell as a range
+     */
+    public ExtIterator getSelectionRanges(boolean includeFocus) {
+        ArrayList<Rectangle> ranges = new ArrayList<Rectangle>();
+        for (Rectangle r : selection)
+            ranges.add(new Rectangle(r));
+        if (ranges.isEmpty() && includeFocus && focusRow >= 0) {
+            if (isRowSelectionMode() || focusColumn < 0)
+                ranges.add(new Rectangle(-1, focusRow, -1, 1));
+            else
+                ranges.add(new Rectangle(focusColumn, focusRow, 1, 1));
+        }
+        return new CollectionExtIterator(ranges);
+    }
+
+    public ExtIterator getSelectionIterator(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    public ExtIterator n(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    /** The bounding range of the selection (or of the current cell), null when there is none. */
+    public Rectangle getSelectedRange(boolean includeFocus) {
+        Rectangle bounds = null;
+        ExtIterator it = getSelectionRanges(includeFocus);
+        for (it.reset(); it.hasNext();) {
+            Rectangle r = (Rectangle) it.next();
+            bounds = bounds == null ? new Rectangle(r) : union(bounds, r);
+        }
+        return bounds;
+    }
+
+    private static Rectangle union(Rectangle a, Rectangle b) {
+        int y1 = Math.min(a.y, b.y);
+        int y2 = Math.max(a.y + a.height, b.y + b.height);
+        if (a.x < 0 || b.x < 0)
+            return new Rectangle(-1, y1, -1, y2 - y1);
+        int x1 = Math.min(a.x, b.x);
+        int x2 = Math.max(a.x + a.width, b.x + b.width);
+        return new Rectangle(x1, y1, x2 - x1, y2 - y1);
+    }
+
+    public boolean isRowSelected(int row) {
+        for (Rectangle r : selection)
+            if (row >= r.y && (r.height < 0 || row < r.y + r.height))
+                return true;
+        return false;
+    }
+
+    public boolean isCellSelected(int row, int col) {
+        for (Rectangle r : selection) {
+            if (row < r.y || (r.height >= 0 && row >= r.y + r.height))
+                continue;
+            if (r.x < 0 || (col >= r.x && col < r.x + Math.max(1, r.width)))
+                return true;
+        }
+        return false;
+    }
+
+    /** Adds a range to the selection. With notify the listeners hear of it. */
+    public void addSelection(Rectangle range, boolean notify) {
+        if (range == null || selectionMode == 0)
+            return;
+        selection.add(new Rectangle(range));
+        cellPane.repaint();
+        if (notify)
+            fireSelectionChanged(new GridSelectionEvent(this, 4, range.y, range.x));
+    }
+
+    /**
+     * Selects a block from (row1, col1) to (row2, col2). A column of -1 selects whole rows; a
+     * second bound of -1 repeats the first; all four -1 clears the selection.
+     */
+    public void setSelection(int row1, int col1, int row2, int col2) {
+        clearSelectionRanges();
+        if (row1 < 0 && col1 < 0) {
+            cellPane.repaint();
+            fireSelectionChanged(new GridSelectionEvent(this, 4, -1, -1));
+            return;
+        }
+        if (row2 < 0)
+            row2 = row1;
+        if (col2 < 0)
+            col2 = col1;
+        Rectangle range;
+        if (row1 < 0) {
+            // a whole column
+            range = new Rectangle(Math.min(col1, col2), 0, Math.abs(col2 - col1) + 1, getRowCount());
+        } else if (col1 < 0 || isRowSelectionMode()) {
+            range = new Rectangle(-1, Math.min(row1, row2), -1, Math.abs(row2 - row1) + 1);
+        } else {
+            range = new Rectangle(Math.min(col1, col2), Math.min(row1, row2), Math.abs(col2 - col1) + 1,
+                    Math.abs(row2 - row1) + 1);
+        }
+        if (selectionMode != 0)
+            selection.add(range);
+        anchorRow = row1;
+        anchorColumn = col1;
+        if (row1 >= 0) {
+            focusRow = row1;
+            if (col1 >= 0)
+                focusColumn = col1;
+        }
+        cellPane.repaint();
+        fireSelectionChanged(new GridSelectionEvent(this, 4, row1, col1));
+    }
+
+    public void setSelectionRange(int row1, int col1, int row2, int col2) {
+        setSelection(row1, col1, row2, col2);
+    }
+
+    public void setSelectionRange(Rectangle range) {
+        if (range == null)
+            setSelection(-1, -1, -1, -1);
+        else if (range.x < 0)
+            setSelection(range.y, -1, range.y + range.height - 1, -1);
+        else
+            setSelection(range.y, range.x, range.y + range.height - 1, range.x + range.width - 1);
+    }
+
+    public void setSelectedRange(int row1, int col1, int row2, int col2) {
+        setSelection(row1, col1, row2, col2);
+    }
+
+    public void setCellRange(int row1, int col1, int row2, int col2) {
+        setSelection(row1, col1, row2, col2);
+    }
+
+    public void selectCell(int row1, int col1, int row2, int col2) {
+        setSelection(row1, col1, row2, col2);
+    }
+
+    public void select(int row1, int col1, int row2, int col2) {
+        setSelection(row1, col1, row2, col2);
+    }
+
+    /** Makes the cell current and selects it (its row in row modes). */
+    public void selectCell(int row, int col) {
+        setSelection(row, col, row, col);
+        setFocusCell(row, col, true);
+    }
+
+    public void selectRow(int row) {
+        if (row < 0 || row >= getRowCount()) {
+            setSelection(-1, -1, -1, -1);
+            return;
+        }
+        setSelection(row, -1, row, -1);
+        setFocusCell(row, Math.max(focusColumn, 0), true);
+    }
+
+    public void setSelectedRow(int row) {
+        selectRow(row);
+    }
+
+    /** Selects the given rows (each a range of one row) and makes the first current. */
+    public void setSelectedRows(int[] rows) {
+        clearSelectionRanges();
+        if (rows != null && selectionMode != 0) {
+            int n = getRowCount();
+            for (int i = 0; i < rows.length; i++) {
+                if (rows[i] >= 0 && rows[i] < n) {
+                    selection.add(new Rectangle(-1, rows[i], -1, 1));
+                    if (selectionMode == 1 || selectionMode == 3)
+                        break;
+                }
+            }
+        }
+        if (!selection.isEmpty()) {
+            focusRow = selection.get(0).y;
+            anchorRow = focusRow;
+            if (focusColumn < 0)
+                focusColumn = 0;
+        }
+        cellPane.repaint();
+        fireSelectionChanged(new GridSelectionEvent(this, 4, focusRow, focusColumn));
+    }
+
+    public void selectRows(int[] rows) {
+        setSelectedRows(rows);
+    }
+
+    public void selectAll() {
+        if (selectionMode == 0 || getRowCount() == 0)
+            return;
+        setSelection(0, -1, getRowCount() - 1, -1);
+    }
+
+    public void selectAllCells() {
+        selectAll();
+    }
+
+    /** Repaints the selection and tells the listeners it stands as it is. */
+    public void refreshSelection() {
+        cellPane.repaint();
+        fireSelectionChanged(new GridSelectionEvent(this, 4, focusRow, focusColumn));
+    }
+
+    public void updateSelection() {
+        refreshSelection();
+    }
+
+    // ------------------------------------------------------------------ current cell
+
+    public int getCurrentRow() {
+        return focusRow;
+    }
+
+    public int bb() {
+        return getCurrentRow();
+    }
+
+    public int getCurrentColumn() {
+        return focusColumn;
+    }
+
+    public int getFocusRow() {
+        return focusRow;
+    }
+
+    public int getFocusColumn() {
+        return focusColumn;
+    }
+
+    /**
+     * Moves the current cell. With select the cell (its row in row modes) becomes the selection.
+     * The listeners hear a type 1 selection event.
+     */
+    public void setFocusCell(int row, int col, boolean select) {
+        if (row >= getRowCount())
+            row = getRowCount() - 1;
+        int oldRow = focusRow;
+        int oldCol = focusColumn;
+        focusRow = row;
+        focusColumn = col;
+        if (select && row >= 0 && selectionMode != 0) {
+            clearSelectionRanges();
+            if (isRowSelectionMode() || col < 0)
+                selection.add(new Rectangle(-1, row, -1, 1));
+            else
+                selection.add(new Rectangle(col, row, 1, 1));
+            anchorRow = row;
+            anchorColumn = col;
+            cellPane.repaint();
+        } else {
+            repaintCells(oldRow, oldCol, oldRow, oldCol);
+            repaintCells(row, col, row, col);
+        }
+        scrollToCell(row, col);
+        fireSelectionChanged(new GridSelectionEvent(this, 1, row, col));
+    }
+
+    public void setFocusCell(int row, int col) {
+        setFocusCell(row, col, true);
+    }
+
+    public void focusCell(int row, int col) {
+        setFocusCell(row, col, true);
+        cellPane.requestFocusInWindow();
+    }
+
+    public void setCurrentCell(int row, int col) {
+        setFocusCell(row, col, true);
+    }
+
+    public void setActiveCell(int row, int col) {
+        setFocusCell(row, col, true);
+    }
+
+    public void setCurrentRow(int row) {
+        setFocusCell(row, Math.max(focusColumn, 0), true);
+    }
+
+    // ------------------------------------------------------------------ rendering hooks
+
+    /** The renderer of a body cell; a default renderer registered for the value's class wins. */
+    public GridCellRenderer getCellRenderer(int row, int col, Object value) {
+        GridCellRenderer r = findDefault(defaultRenderers, value);
+        if (r != null)
+            return r;
+        return getTextRenderer();
+    }
+
+    public GridCellRenderer getHeaderRenderer(int col, Object value) {
+        if (headerRenderer == null)
+            headerRenderer = new GridCellHeaderRenderer();
+        return headerRenderer;
+    }
+
+    public GridCellRenderer getRowHeaderRenderer(int row, Object value) {
+        if (rowHeaderRenderer == null)
+            rowHeaderRenderer = new GridCellHeaderRenderer(true);
+        return rowHeaderRenderer;
+    }
+
+    private GridCellRenderer textRenderer;
+
+    private GridCellRenderer getTextRenderer() {
+        if (textRenderer == null)
+            textRenderer = new GridCellTextRenderer();
+        return textRenderer;
+    }
+
+    /** The editor of a cell; a default editor registered for the value's class wins. */
+    public GridCellEditor getCellEditor(int row, int col, Object value) {
+        GridCellEditor e = findDefault(defaultEditors, value);
+        if (e != null)
+            return e;
+        return new GridCellTextEditor();
+    }
+
+    private static <T> T findDefault(HashMap<Class, T> map, Object value) {
+        if (map.isEmpty())
+            return null;
+        for (Class c = value != null ? value.getClass() : Object.class; c != null; c = c.getSuperclass()) {
+            T t = map.get(c);
+            if (t != null)
+                return t;
+        }
+        return map.get(Object.class);
+    }
+
+    public void setDefaultRenderer(Class type, GridCellRenderer renderer) {
+        defaultRenderers.put(type, renderer);
+        repaintGrid();
+    }
+
+    public void removeDefaultRenderer(Class type) {
+        defaultRenderers.remove(type);
+        repaintGrid();
+    }
+
+    public void setDefaultEditor(Class type, GridCellEditor editor) {
+        defaultEditors.put(type, editor);
+    }
+
+    public void removeDefaultEditor(Class type) {
+        defaultEditors.remove(type);
+    }
+
+    public GridCellRendererInfo createRendererInfo(int row, int col) {
+        GridCellRendererInfo info = new GridCellRendererInfo(this);
+        info.setRow(row);
+        info.setColumn(col);
+        return info;
+    }
+
+    /**
+     * Sets the colors, font and states a cell is drawn with: header cells take the header font,
+     * selected cells the selection colors, and alternate rows the alternate background.
+     */
+    public void configureRenderer(int row, int col, GridCellRendererInfo info) {
+        GridDisplayOptions o = displayOptions;
+        boolean header = row == -1 || col == -1;
+        boolean selected = !header && isCellSelected(row, col);
+        info.setRow(row);
+        info.setColumn(col);
+        info.setFont(header ? o.headerFont : o.bodyFont);
+        if (header) {
+            info.setForeground(Color.black);
+            info.setBackground(getBackground());
+        } else if (selected) {
+            info.setForeground(SystemColors.selectionForeground());
+            info.setBackground(SystemColors.selectionBackground());
+        } else {
+            info.setForeground(o.bodyFgColor);
+            info.setBackground(o.rowBackgroundMode != 0 && row % 2 == 1 ? o.altBgColor : o.bodyBgColor);
+        }
+        info.setHighlighted(selected);
+        info.setFocused(!header && row == focusRow && col == focusColumn && cellPane.hasFocus());
+        info.setEnabled(isEnabled());
+    }
+
+    public void configureRendererWithValue(int row, int col, GridCellRendererInfo info, Object value) {
+        configureRenderer(row, col, info);
+    }
+
+    public void configureEditor(int row, int col, EventObject event, GridCellEditorInfo info, Object value) {
+        configureRenderer(row, col, info);
+        info.setHighlighted(false);
+        info.setBackground(displayOptions.bodyBgColor);
+        info.setForeground(displayOptions.bodyFgColor);
+        info.setEvent(event);
+        info.setEditing(isCellEditable(row, col));
+    }
+
+    /**
+     * Sets which edges of a cell are drawn. By default cells get the grid lines that are switched
+     * on (right and bottom edges) and header cells both.
+     */
+    public void prepareBorderInfo(int row, int col, GridCellBorderInfo info) {
+        boolean header = row == -1 || col == -1;
+        info.setEdges(false, false, header || showHorizontalGridLines, header || showVerticalGridLines);
+        info.borderColor = header ? Color.gray : null;
+    }
+
+    private void paintBorder(Graphics g, int row, int col, Rectangle rect) {
+        GridCellBorderInfo info = new GridCellBorderInfo();
+        prepareBorderInfo(row, col, info);
+        if (info.border != null) {
+            info.border.paintBorder(cellPane, g, rect.x, rect.y, rect.width, rect.height);
+            return;
+        }
+        g.setColor(info.borderColor != null ? info.borderColor : gridColor);
+        int x2 = rect.x + rect.width - 1;
+        int y2 = rect.y + rect.height - 1;
+        if (info.borderTop)
+            g.drawLine(rect.x, rect.y, x2, rect.y);
+        if (info.borderLeft)
+            g.drawLine(rect.x, rect.y, rect.x, y2);
+        if (info.borderBottom)
+            g.drawLine(rect.x, y2, x2, y2);
+        if (info.borderRight)
+            g.drawLine(x2, rect.y, x2, y2);
+    }
+
+    public String getHeaderToolTipText(int row, int col) {
+        return null;
+    }
+
+    /** A double click outside editable cells; true when handled. */
+    public boolean handleDoubleClick(MouseEvent e) {
+        return false;
+    }
+
+    public boolean isCellEditable(int row, int col) {
+        if (dataModel == null || row < 0 || col < 0 || !isEnabled() || !editable)
+            return false;
+        return dataModel.isCellEditable(row, col);
+    }
+
+    private Object valueAt(int row, int col) {
+        if (dataModel == null)
+            return null;
+        if (row == -1 && col == -1)
+            return null;
+        if (row == -1)
+            return dataModel.getColumnHeaderValue(col);
+        if (col == -1)
+            return dataModel.getRowHeaderValue(row);
+        return dataModel.getCellValue(row, col);
+    }
+
+    private void paintCell(Graphics g, int row, int col, Rectangle rect) {
+        Object value = valueAt(row, col);
+        GridCellRenderer renderer;
+        if (row == -1)
+            renderer = getHeaderRenderer(col, value);
+        else if (col == -1)
+            renderer = getRowHeaderRenderer(row, value);
+        else {
+            renderer = getCellRenderer(row, col, value);
+            if (outlineModel != null)
+                renderer = outlineModel.getCellRenderer2(renderer, row, col, value);
+        }
+        if (renderer == null)
+            return;
+        GridCellRendererInfo info = createRendererInfo(row, col);
+        configureRendererWithValue(row, col, info, value);
+        Component c = renderer.prepareRenderer(info, value);
+        if (c == null)
+            return;
+        if (!info.isTransparent() && info.getBackground() != null) {
+            g.setColor(info.getBackground());
+            g.fillRect(rect.x, rect.y, rect.width, rect.height);
+        }
+        GridCellBorderInfo border = new GridCellBorderInfo();
+        prepareBorderInfo(row, col, border);
+        int pad = Math.max(0, border.pad);
+        rendererPane.paintComponent(g, c, cellPane, rect.x + pad, rect.y + pad, Math.max(0, rect.width - 2 * pad),
+                Math.max(0, rect.height - 2 * pad), true);
+        paintBorder(g, row, col, rect);
+    }
+
+    // ------------------------------------------------------------------ editing
+
+    public boolean isEditing() {
+        return currentEditor != null;
+    }
+
+    public int getEditingRow() {
+        return editingRow;
+    }
+
+    public int getEditingColumn() {
+        return editingColumn;
+    }
+
+    public int getEditRow() {
+        return editingRow;
+    }
+
+    public int getEditColumn() {
+        return editingColumn;
+    }
+
+    public GridCellEditor getCurrentEditor() {
+        return currentEditor;
+    }
+
+    /**
+     * Opens the editor of a cell. Returns false when the cell can't be edited or the editor
+     * declines the starting event.
+     */
+    public boolean startEditing(int row, int col, EventObject event) {
+        if (!stopEditing())
+            return false;
+        if (!isCellEditable(row, col))
+            return false;
+        Object value = valueAt(row, col);
+        GridCellEditor editor = getCellEditor(row, col, value);
+        if (outlineModel != null)
+            editor = outlineModel.getCellEditor2(editor, row, col, value);
+        if (editor == null)
+            return false;
+        if (event != null && !editor.shouldStartEdit(event))
+            return false;
+        GridCellEditorInfo info = new GridCellEditorInfo(this);
+        configureEditor(row, col, event, info, value);
+        Rectangle cell = getCellRect(row, col);
+        if (!editor.isEditStart(info, row, col, editor.getButtonBounds(cellPane, cell)))
+            return false;
+        Component c = editor.prepareEditor(info, value);
+        if (c == null)
+            return false;
+        scrollToCell(row, col);
+        editingRow = row;
+        editingColumn = col;
+        currentEditor = editor;
+        editorComponent = c;
+        editor.addEditorListener(editorListener);
+        cellPane.add(c);
+        layoutEditor();
+        c.validate();
+        fireStartEditor(new GridStartEditorEvent(this, editor, row, col));
+        editor.focusEditor(event, c, info);
+        cellPane.repaint();
+        return true;
+    }
+
+    public boolean editCellAt(int row, int col) {
+        return startEditing(row, col, null);
+    }
+
+    private void layoutEditor() {
+        if (editorComponent == null || currentEditor == null)
+            return;
+        Rectangle cell = getCellRect(editingRow, editingColumn);
+        Rectangle bounds = currentEditor.getEditorBounds(cellPane, cell);
+        editorComponent.setBounds(bounds != null ? bounds : cell);
+    }
+
+    /**
+     * Ends editing and writes the editor's value to the model. Returns false when the model
+     * refuses the value (the editor stays open); true when not editing.
+     */
+    public boolean stopEditing() {
+        if (currentEditor == null)
+            return true;
+        GridCellEditor editor = currentEditor;
+        int row = editingRow;
+        int col = editingColumn;
+        boolean ok = true;
+        if (editor.hasEdit() && dataModel != null) {
+            Object value = editor.getValue3();
+            ok = dataModel.setCellValue(value, row, col);
+        }
+        if (!ok)
+            return false;
+        removeEditor();
+        fireDataChanged(new GridDataEvent(this, row, col));
+        refreshCells(row, -1, row, -1);
+        return true;
+    }
+
+    public boolean commitEdit() {
+        return stopEditing();
+    }
+
+    public boolean commitEdits() {
+        return stopEditing();
+    }
+
+    public boolean commitEditing() {
+        return stopEditing();
+    }
+
+    public boolean endEdit() {
+        return stopEditing();
+    }
+
+    public boolean endEditing() {
+        return stopEditing();
+    }
+
+    public boolean finishEditing() {
+        return stopEditing();
+    }
+
+    public boolean stopCellEditing() {
+        return stopEditing();
+    }
+
+    /** Closes the editor without writing its value. */
+    public void cancelEditing() {
+        if (currentEditor == null)
+            return;
+        currentEditor.resetEdit();
+        int row = editingRow;
+        removeEditor();
+        repaintCells(row, -1, row, -1);
+    }
+
+    public void cancelCellEditing() {
+        cancelEditing();
+    }
+
+    private void removeEditor() {
+        if (currentEditor != null)
+            currentEditor.removeEditorListener(editorListener);
+        if (editorComponent != null) {
+            boolean hadFocus = SwingUtilities.isDescendingFrom(
+                    java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(), editorComponent);
+            cellPane.remove(editorComponent);
+            if (hadFocus)
+                cellPane.requestFocusInWindow();
+        }
+        currentEditor = null;
+        editorComponent = null;
+        editingRow = editingColumn = -1;
+        cellPane.repaint();
+    }
+
+    class EditorListener implements GridCellEditorListener {
+        public void editingStarted(GridEditorEvent event) {
+        }
+
+        public void editingStopped(GridEditorEvent event) {
+            if (event.cancelled)
+                cancelEditing();
+            else
+                stopEditing();
+        }
+
+        public void editingCanceled(GridEditorEvent event) {
+            cancelEditing();
+        }
+    }
+
+    // ------------------------------------------------------------------ transfer
+
+    /** True when the grid can take the transferable: plain text by default. */
+    public boolean acceptsTransferable(Transferable t) {
+        return t != null && t.isDataFlavorSupported(DataFlavor.stringFlavor);
+    }
+
+    /** Whether the chosen flavor (or, with none chosen, the transferable) is the given flavor. */
+    public boolean matchesFlavor(Transferable t, DataFlavor chosen, DataFlavor flavor) {
+        if (chosen != null)
+            return chosen.equals(flavor);
+        return t != null && t.isDataFlavorSupported(flavor);
+    }
+
+    /** Puts the selected cells into the transfer data as tab separated text. */
+    public boolean exportSelection(GridTransferData data) {
+        return addFieldDataToTransfer(data);
+    }
+
+    public boolean addFieldDataToTransfer(GridTransferData data) {
+        String text = selectionAsText();
+        if (text == null)
+            return false;
+        data.addItem(DataFlavor.stringFlavor, text);
+        return true;
+    }
+
+    private String selectionAsText() {
+        Rectangle r = getSelectedRange(true);
+        if (r == null || dataModel == null)
+            return null;
+        int c1 = r.x < 0 ? 0 : r.x;
+        int c2 = r.x < 0 ? getColumnCount() - 1 : r.x + r.width - 1;
+        StringBuffer buf = new StringBuffer();
+        for (int row = r.y; row < r.y + r.height && row < getRowCount(); row++) {
+            if (!isRowSelected(row) && !selection.isEmpty())
+                continue;
+            boolean first = true;
+            for (int col = c1; col <= c2; col++) {
+                if (!isColumnVisible(col))
+                    continue;
+                if (!first)
+                    buf.append('\t');
+                Object v = dataModel.getCellValue(row, col);
+                buf.append(v == null ? "" : v.toString());
+                first = false;
+            }
+            buf.append('\n');
+        }
+        return buf.toString();
+    }
+
+    /** Drops or pastes a transferable at a point of the cell pane (null for the current cell). */
+    public boolean importTransferable(Transferable t, Point p, boolean clear, DataFlavor flavor) {
+        if (!stopEditing())
+            return false;
+        return importFieldData(t, p, clear, flavor);
+    }
+
+    /**
+     * Writes tab separated text into the cells from the drop point (or the current cell) on.
+     * With clear the source cells of a move are emptied first.
+     */
+    public boolean importFieldData(Transferable t, Point p, boolean clear, DataFlavor flavor) {
+        if (dataModel == null || t == null || !t.isDataFlavorSupported(DataFlavor.stringFlavor))
+            return false;
+        int row = p != null ? getRowAt(p, true) : Math.max(focusRow, 0);
+        int col = p != null ? getColumnAt(p, true) : Math.max(focusColumn, 0);
+        if (row < 0 || row == Integer.MAX_VALUE)
+            row = Math.max(focusRow, 0);
+        if (col < 0 || col == Integer.MAX_VALUE)
+            col = Math.max(focusColumn, 0);
+        String text;
+        try {
+            text = (String) t.getTransferData(DataFlavor.stringFlavor);
+        } catch (Exception e) {
+            return false;
+        }
+        if (clear && dragActive)
+            clearSelectedCells();
+        boolean changed = false;
+        StringTokenizer lines = new StringTokenizer(text, "\n", false);
+        for (int r = row; lines.hasMoreTokens() && r < getRowCount(); r++) {
+            String line = lines.nextToken();
+            String[] cells = line.split("\t", -1);
+            int c = col;
+            for (int i = 0; i < cells.length && c < getColumnCount(); c++) {
+                if (!isColumnVisible(c))
+                    continue;
+                if (dataModel.isCellEditable(r, c) && dataModel.setCellValue(cells[i], r, c))
+                    changed = true;
+                i++;
+            }
+        }
+        if (changed) {
+            fireDataChanged(new GridDataEvent(this, row, col));
+            refreshCells(-1, -1, -1, -1);
+        }
+        return changed;
+    }
+
+    private void clearSelectedCells() {
+        ExtIterator it = getSelectionRanges(true);
+        for (it.reset(); it.hasNext();) {
+            Rectangle r = (Rectangle) it.next();
+            int c1 = r.x < 0 ? 0 : r.x;
+            int c2 = r.x < 0 ? getColumnCount() - 1 : r.x + r.width - 1;
+            for (int row = r.y; row < r.y + r.height && row < getRowCount(); row++)
+                for (int col = c1; col <= c2; col++)
+                    if (dataModel.isCellEditable(row, col))
+                        dataModel.clear(row, col);
+        }
+    }
+
+    public boolean copySelection() {
+        if (!stopEditing())
+            return false;
+        GridTransferData data = new GridTransferData();
+        if (!exportSelection(data))
+            return false;
+        getToolkit().getSystemClipboard().setContents(data, null);
+        return true;
+    }
+
+    public boolean cutSelection() {
+        if (!copySelection())
+            return false;
+        clearSelectedCells();
+        fireDataChanged(new GridDataEvent(this, focusRow, focusColumn));
+        refreshCells(-1, -1, -1, -1);
+        return true;
+    }
+
+    public boolean pasteSelection() {
+        return pasteFromFlavor(null);
+    }
+
+    /** Pastes the clipboard at the current cell, in the given flavor (null: plain text). */
+    public boolean pasteFromFlavor(DataFlavor flavor) {
+        Transferable t = getToolkit().getSystemClipboard().getContents(this);
+        if (t == null)
+            return false;
+        return importTransferable(t, null, false, flavor);
+    }
+
+    public void setDropActive(boolean active) {
+        dropActive = active;
+        if (!active && dropFeedback != null) {
+            cellPane.repaint(dropFeedback);
+            dropFeedback = null;
+        }
+    }
+
+    public void setDragActive(boolean active) {
+        dragActive = active;
+    }
+
+    public boolean isGrouped() {
+        return false;
+    }
+
+    public boolean isGroupRow(int row, int col) {
+        return false;
+    }
+
+    /** Shows where a drop would land: a line above the row under the new point. */
+    public void paintDropFeedback(Point oldPoint, Point newPoint, boolean ok, GridDropTarget target) {
+        if (dropFeedback != null)
+            cellPane.repaint(dropFeedback.x, dropFeedback.y - 1, dropFeedback.width, dropFeedback.height + 2);
+        dropFeedback = null;
+        if (newPoint != null && ok && dropActive) {
+            int row = getRowAt(newPoint, true);
+            if (row >= 0 && row != Integer.MAX_VALUE) {
+                Rectangle r = getCellRect(row, -1);
+                dropFeedback = new Rectangle(0, r.y - 1, cellPane.getWidth(), 3);
+                cellPane.repaint(dropFeedback);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ settings and other forms
+
+    /** The number of frozen columns at the left, as the column models keep it. */
+    public void setSelectedIndex(int fixedColumns) {
+        setFixedColumnCount(fixedColumns);
+    }
+
+    public void setFrozenColumns(int count) {
+        setFixedColumnCount(count);
+    }
+
+    public void setFixedColumns(int count) {
+        setFixedColumnCount(count);
+    }
+
+    public void setFixedColumns(int count, boolean scrollable, boolean resizable) {
+        setFixedColumnCount(count);
+    }
+
+    public void setPinnedCount(int count) {
+        setFixedColumnCount(count);
+    }
+
+    public void setPinnedColumns(int count) {
+        setFixedColumnCount(count);
+    }
+
+    public void setFrozenCount(int count) {
+        setFixedColumnCount(count);
+    }
+
+    public int getFrozenColumnCount() {
+        return getFixedColumnCount();
+    }
+
+    /** Keeps the first rows at the top under the column header when scrolled past. */
+    public void setFrozenRows(int count) {
+        cellPane.rowCells.headerStart = 0;
+        cellPane.rowCells.headerEnd = count - 1;
+        repaintGrid();
+    }
+
+    public void setFixedRowCount(int count) {
+        setFrozenRows(count);
+    }
+
+    public void setPinnedRows(int count) {
+        setFrozenRows(count);
+    }
+
+    public void setEditable(boolean editable) {
+        if (!editable)
+            cancelEditing();
+        this.editable = editable;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public boolean isReadOnly() {
+        return !editable;
+    }
+
+    /** Edit mode 0 makes the grid read only; any other lets cells be edited. */
+    public void setEditMode(int mode) {
+        setEditable(mode != 0);
+    }
+
+    public void setEditMode(boolean edit) {
+        setEditable(edit);
+    }
+
+    public void setCellEditingEnabled(boolean edit) {
+        setEditable(edit);
+    }
+
+    /** Selection mode under its other names; see the class comment for the modes. */
+    public void setSelectionBehavior(int mode, boolean allowColumnHeader, boolean allowRowHeader) {
+        setSelectionMode(mode, allowColumnHeader, allowRowHeader);
+    }
+
+    public void setSelectionType(int mode) {
+        setSelectionMode(mode);
+    }
+
+    public void setSelectionType(int mode, boolean allowColumnHeader, boolean allowRowHeader) {
+        setSelectionMode(mode, allowColumnHeader, allowRowHeader);
+    }
+
+    public void setSelectionPolicy(int mode) {
+        setSelectionMode(mode);
+    }
+
+    public void setGridSelectionMode(int mode) {
+        setSelectionMode(mode);
+    }
+
+    public void setRowSelectionMode(int mode) {
+        setSelectionMode(mode);
+    }
+
+    public void setSelectionModel(int mode) {
+        setSelectionMode(mode);
+    }
+
+    public void setSelectable(int mode, boolean allowColumnHeader, boolean allowRowHeader) {
+        setSelectionMode(mode, allowColumnHeader, allowRowHeader);
+    }
+
+    public void setRowSelection(int mode, boolean allowColumnHeader, boolean allowRowHeader) {
+        setSelectionMode(mode, allowColumnHeader, allowRowHeader);
+    }
+
+    public void resetSelection() {
+        clearSelection();
+    }
+
+    public ExtIterator getSelection(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    public ExtIterator getSelectedRanges(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    public ExtIterator getSelectionRects(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    public ExtIterator getSelectionRectangles(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    public ExtIterator getSelectionAreas(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    public ExtIterator getIndexList(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    public ExtIterator getSelectedCellIterator(boolean includeFocus) {
+        return getSelectionRanges(includeFocus);
+    }
+
+    public ExtIterator getCellSelection() {
+        return getSelectionRanges(false);
+    }
+
+    public int[] getSelectedRowIndexes(boolean includeFocus) {
+        return getSelectedRows(includeFocus);
+    }
+
+    public int getSelectionRow() {
+        return getSelectedRow();
+    }
+
+    public int getSelectionColumn() {
+        return getSelectedColumn();
+    }
+
+    public int getSelectedColumnIndex() {
+        return getSelectedColumn();
+    }
+
+    /** The first and the last selected row, -1 when none. */
+    public int getSelectionStart() {
+        return getSelectedRow();
+    }
+
+    public int getSelectionEnd() {
+        int[] rows = getSelectedRows(false);
+        return rows.length > 0 ? rows[rows.length - 1] : -1;
+    }
+
+    public void addSelectionRange(Rectangle range) {
+        addSelection(range, true);
+    }
+
+    public void setSelectionBounds(int row1, int col1, int row2, int col2) {
+        setSelection(row1, col1, row2, col2);
+    }
+
+    public void selectAllRows() {
+        selectAll();
+    }
+
+    public void selectFirstRow() {
+        if (getRowCount() > 0)
+            selectRow(0);
+    }
+
+    /** Selects a row and, with focus, takes the keyboard focus. */
+    public void setSelectedRow(int row, boolean focus) {
+        selectRow(row);
+        if (focus)
+            cellPane.requestFocusInWindow();
+    }
+
+    public void b(int row, boolean focus) {
+        setSelectedRow(row, focus);
+    }
+
+    public void moveSelectionUp() {
+        if (focusRow > 0)
+            selectRow(focusRow - 1);
+    }
+
+    public void moveSelectionDown() {
+        if (focusRow + 1 < getRowCount())
+            selectRow(focusRow + 1);
+    }
+
+    public void setFocusRow(int row) {
+        setFocusCell(row, Math.max(focusColumn, 0), true);
+    }
+
+    public void focusRow(int row) {
+        setFocusRow(row);
+    }
+
+    public void gotoRow(int row) {
+        setFocusRow(row);
+    }
+
+    public void setFocusColumn(int col) {
+        setFocusCell(focusRow, col, false);
+    }
+
+    public void setCurrentColumn(int col) {
+        setFocusColumn(col);
+    }
+
+    public void setSelectedColumn(int col) {
+        setFocusCell(focusRow, col, !isRowSelectionMode());
+    }
+
+    public int getCurrentRowIndex() {
+        return focusRow;
+    }
+
+    /** The current cell. */
+    public int getRow() {
+        return focusRow;
+    }
+
+    public int getColumn() {
+        return focusColumn;
+    }
+
+    public void scrollToFocus() {
+        scrollToCell(focusRow, focusColumn);
+    }
+
+    public void ensureCurrentVisible() {
+        scrollToFocus();
+    }
+
+    public void scrollSelectionIntoView() {
+        int row = getSelectedRow();
+        scrollToCell(row >= 0 ? row : focusRow, focusColumn);
+    }
+
+    public void scrollCellToVisible(int row, int col) {
+        scrollToCell(row, col);
+    }
+
+    public void scrollTo(int row) {
+        scrollToRow(row);
+    }
+
+    /** Puts a row at the top (or, with center, in the middle) of the pane. */
+    public void centerOnRow(int row, boolean center) {
+        if (!center) {
+            setScrollRow(row);
+            return;
+        }
+        int half = Math.max(0, (getLastRow() - scrollRow) / 2);
+        setScrollRow(row - half);
+    }
+
+    public void scrollToOffset(int row) {
+        setScrollRow(row);
+    }
+
+    public void p(int row) {
+        setScrollRow(row);
+    }
+
+    public void setLeftColumn(int col) {
+        setScrollColumn(col);
+    }
+
+    public int getLeftColumn() {
+        return scrollColumn;
+    }
+
+    public void o(int col) {
+        scrollToColumn(col);
+    }
+
+    public GridColumnModel a2() {
+        return getColumnModel();
+    }
+
+    public int getRowAtPoint(Point p) {
+        return rowAtPoint(p);
+    }
+
+    public int rowAt(Point p) {
+        return rowAtPoint(p);
+    }
+
+    public int findRowAt(Point p) {
+        return rowAtPoint(p);
+    }
+
+    public int indexAtPoint(Point p) {
+        return rowAtPoint(p);
+    }
+
+    public int getColumnAtPoint(Point p) {
+        return columnAtPoint(p);
+    }
+
+    public int columnAt(Point p) {
+        return columnAtPoint(p);
+    }
+
+    public int columnIndexAt(Point p) {
+        return columnAtPoint(p);
+    }
+
+    public void b(ScrollListener l) {
+        addVerticalScrollListener(l);
+    }
+
+    /** The parts of the grid under their other names: all are the cell pane. */
+    public CellPane getBody() {
+        return cellPane;
+    }
+
+    public CellPane getBodyComponent() {
+        return cellPane;
+    }
+
+    public CellPane getGridTable() {
+        return cellPane;
+    }
+
+    public CellPane getGridPanel() {
+        return cellPane;
+    }
+
+    public CellPane getCellPanel() {
+        return cellPane;
+    }
+
+    public CellPane getGridPane() {
+        return cellPane;
+    }
+
+    public CellPane getGridBody() {
+        return cellPane;
+    }
+
+    public CellPane getCellArea() {
+        return cellPane;
+    }
+
+    public CellPane getViewportComponent() {
+        return cellPane;
+    }
+
+    public CellPane getTableComponent() {
+        return cellPane;
+    }
+
+    public CellPane getFocusComponent() {
+        return cellPane;
+    }
+
+    public GridPPIWrapper getPrintComponent() {
+        return getPrintIterator();
+    }
+
+    public GridPPIWrapper getPrintPageIterator() {
+        return getPrintIterator();
+    }
+
+    public void setRowHeaderMode(int mode) {
+        setRowHeaderVisible(mode != 0);
+    }
+
+    public void setRowHeaderMode(int mode, boolean resizable, boolean selectable) {
+        setRowHeaderVisible(mode != 0);
+    }
+
+    public void hideColumnHeader() {
+        setColumnHeaderVisible(false);
+    }
+
+    public void setColumnHeadersVisible(boolean visible) {
+        setColumnHeaderVisible(visible);
+    }
+
+    public void setRowHeadersVisible(boolean visible) {
+        setRowHeaderVisible(visible);
+    }
+
+    /** Lines of text the column header has room for. */
+    public void setHeaderLineCount(int lines) {
+        headerLineCount = Math.max(1, lines);
+        refresh();
+    }
+
+    public void setColumnHeaderLines(int lines) {
+        setHeaderLineCount(lines);
+    }
+
+    public void setShowRowLines(boolean show) {
+        setShowHorizontalGridLines(show);
+    }
+
+    public void setShowColumnLines(boolean show) {
+        setShowVerticalGridLines(show);
+    }
+
+    public void setShowHorizontalLines(boolean show) {
+        setShowHorizontalGridLines(show);
+    }
+
+    public void setShowVerticalLines(boolean show) {
+        setShowVerticalGridLines(show);
+    }
+
+    public void setHorizontalGridLines(boolean show) {
+        setShowHorizontalGridLines(show);
+    }
+
+    public void setVerticalGridLines(boolean show) {
+        setShowVerticalGridLines(show);
+    }
+
+    public void setGridLinesVisible(boolean show) {
+        setShowHorizontalGridLines(show);
+        setShowVerticalGridLines(show);
+    }
+
+    /** At least this many rows of room in the preferred size. */
+    public void setMinimumRowCount(int rows) {
+        minimumRowCount = rows;
+        revalidate();
+    }
+
+    public void setPreferredRowCount(int rows) {
+        setVisibleRowCount(rows);
+    }
+
+    public void setDefaultRowCount(int rows) {
+        setMinimumRowCount(rows);
+    }
+
+    /** Scroll bar policies as in JScrollPane: 20/30 as needed, 21/31 never, 22/32 always. */
+    public void setVerticalScrollBarPolicy(int policy) {
+        verticalScrollPolicy = policy;
+        updateScrollBars();
+        revalidate();
+    }
+
+    public void setHorizontalScrollBarPolicy(int policy) {
+        horizontalScrollPolicy = policy;
+        updateScrollBars();
+        revalidate();
+    }
+
+    public void setCellRenderer(GridCellRenderer renderer) {
+        setDefaultRenderer(Object.class, renderer);
+    }
+
+    public void clearRenderer(Class type) {
+        removeDefaultRenderer(type);
+    }
+
+    /** Colors cells are drawn in, selected or not. */
+    public Color getCellBackground(boolean selected) {
+        return selected ? SystemColors.selectionBackground() : displayOptions.bodyBgColor;
+    }
+
+    public Color getCellForeground(boolean selected) {
+        return selected ? SystemColors.selectionForeground() : displayOptions.bodyFgColor;
+    }
+
+    public Color getBackgroundColor(boolean selected) {
+        return getCellBackground(selected);
+    }
+
+    public Color getForegroundColor(boolean selected) {
+        return getCellForeground(selected);
+    }
+
+    public Color getHighlightBackground(boolean selected) {
+        return getCellBackground(selected);
+    }
+
+    public Color getHighlightForeground(boolean selected) {
+        return getCellForeground(selected);
+    }
+
+    /**
+     * Lets rows be dragged out of the grid (through the cell pane's transfer handler) and data be
+     * dropped on it.
+     */
+    public void setDragEnabled(boolean enabled) {
+        dragEnabled = enabled;
+        if (enabled) {
+            if (cellPane.getTransferHandler() == null)
+                cellPane.setTransferHandler(new GridTransferHandler(this));
+            if (!(cellPane.getDropTarget() instanceof GridDropTarget))
+                cellPane.setDropTarget(new GridDropTarget(this));
+        }
+    }
+
+    public void setDragAndDropEnabled(boolean enabled) {
+        setDragEnabled(enabled);
+    }
+
+    public void setTransferEnabled(boolean enabled) {
+        setDragEnabled(enabled);
+    }
+
+    public boolean isDragEnabled() {
+        return dragEnabled;
+    }
+
+    /** Between beginUpdate and endUpdate the grid is not laid out again; endUpdate refreshes it. */
+    public void beginUpdate() {
+        updateDepth++;
+    }
+
+    public void endUpdate(Object source) {
+        if (updateDepth > 0)
+            updateDepth--;
+        if (updateDepth == 0)
+            refresh();
+    }
+
+    public boolean canCopy() {
+        return hasSelection() || focusRow >= 0;
+    }
+
+    public boolean canCut() {
+        return canCopy() && editable && isEnabled();
+    }
+
+    public boolean canPaste() {
+        if (!editable || !isEnabled())
+            return false;
+        try {
+            Transferable t = getToolkit().getSystemClipboard().getContents(this);
+            return acceptsTransferable(t);
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    public boolean copy() {
+        return copySelection();
+    }
+
+    public boolean cut() {
+        return cutSelection();
+    }
+
+    public boolean canImportFlavor(Transferable t, DataFlavor chosen, DataFlavor flavor) {
+        return matchesFlavor(t, chosen, flavor);
+    }
+
+    public boolean isFlavorAccepted(Transferable t, DataFlavor chosen, DataFlavor flavor) {
+        return matchesFlavor(t, chosen, flavor);
+    }
+
+    public boolean acceptsFlavor(Transferable t, DataFlavor chosen, DataFlavor flavor) {
+        return matchesFlavor(t, chosen, flavor);
+    }
+
+    public boolean isFlavor(Transferable t, DataFlavor chosen, DataFlavor flavor) {
+        return matchesFlavor(t, chosen, flavor);
+    }
+
+    public void repaintVisibleRows() {
+        repaintGrid();
+    }
+
+    public void redraw() {
+        repaintGrid();
+    }
+
+    public void revalidateRows() {
+        refresh();
+    }
+
+    public void revalidateGrid() {
+        refresh();
+    }
+
+    public void ensureLayout() {
+        refresh();
+    }
+
+    public void refreshScrollBars() {
+        updateScrollBars();
+    }
+
+    public void arrangeScrollBars() {
+        updateScrollBars();
+    }
+
+    public void updateScrollPosition() {
+        updateScrollBars();
+    }
+
+    public void updateDisplay() {
+        refresh();
+    }
+
+    public void refreshSettings() {
+        refresh();
+    }
+
+    public void applySettings() {
+        refresh();
+    }
+
+    public void updateColumnWidths() {
+        refresh();
+    }
+
+    public void refreshRows() {
+        refresh();
+    }
+
+    public void reloadRows() {
+        refresh();
+    }
+
+    public void resizeAndRepaint() {
+        refresh();
+    }
+
+    public void refreshColumn(int col) {
+        refreshCells(-1, col, -1, col);
+    }
+
+    public void refreshRow(int row, boolean layout) {
+        if (layout)
+            refresh();
+        else
+            refreshCells(row, -1, row, -1);
+    }
+
+    // ------------------------------------------------------------------ printing
+
+    public GridPPIWrapper getPrintIterator() {
+        if (printWrapper == null)
+            printWrapper = new GridPPIWrapper(this);
+        return printWrapper;
+    }
+
+    public GridPPIWrapper getPrintWrapper() {
+        return getPrintIterator();
+    }
+
+    /** Paints rows firstRow..lastRow with the column header, at the origin of g. */
+    public void paintRows(Graphics g, int firstRow, int lastRow) {
+        int saveRow = scrollRow;
+        int saveCol = scrollColumn;
+        scrollRow = Math.max(0, firstRow);
+        scrollColumn = fixedColumnCount;
+        try {
+            int bottom = getRowHeight(-1);
+            for (int r = firstRow; r <= lastRow && r < getRowCount(); r++)
+                bottom += getRowHeight(r);
+            cellPane.paintArea(g, getTotalWidth(), bottom, lastRow);
+        } finally {
+            scrollRow = saveRow;
+            scrollColumn = saveCol;
+        }
+    }
+
+    /**
+     * Prints the grid a page of rows at a time, each page with the column header. Subclasses give
+     * the page constraints and scale.
+     */
+    public static class GridPPIWrapper implements PrintPageIterator {
+        public Grid grid;
+        public int pageStartRow;
+        public int nextRow;
+        public boolean repeatHeader = true;
+        public PageSetupPreference pageSetup;
+
+        public GridPPIWrapper(Grid grid) {
+            this.grid = grid;
+        }
+
+        public Grid getGrid() {
+            return grid;
+        }
+
+        public void copyFrom(GridPPIWrapper other) {
+            copySettingsFrom(other);
+        }
+
+        /** Takes the print settings of another wrapper. */
+        public void copySettingsFrom(GridPPIWrapper other) {
+            if (other != null) {
+                repeatHeader = other.repeatHeader;
+                pageSetup = other.pageSetup;
+            }
+        }
+
+        public void beginPrint(PageSetupPreference setup) {
+            pageSetup = setup;
+            pageStartRow = 0;
+            nextRow = 0;
+        }
+
+        public void endPrint(PageSetupPreference setup) {
+        }
+
+        public boolean fitsOnPage(PageSetupPreference setup, Dimension page, boolean landscape) {
+            Dimension size = grid.getPreferredGridSize();
+            return size.width <= page.width && size.height <= page.height;
+        }
+
+        public boolean fitsOnPageScaled(PageSetupPreference setup, Dimension page, boolean landscape) {
+            return fitsOnPage(setup, page, landscape);
+        }
+
+        public Dimension computePageSize(PageSetupPreference setup, Dimension page, boolean landscape,
+                boolean expandOnly) {
+            Dimension size = grid.getPreferredGridSize();
+            if (expandOnly)
+                return new Dimension(Math.max(size.width, page.width), Math.max(size.height, page.height));
+            return new Dimension(Math.min(size.width, page.width), Math.min(size.height, page.height));
+        }
+
+        /** Paints as many rows as fit from the next unprinted row on. */
+        public void paintPage(Graphics g, Dimension clip) {
+            pageStartRow = nextRow;
+            int available = clip.height - grid.getRowHeight(-1);
+            int last = pageStartRow;
+            int used = 0;
+            int n = grid.getRowCount();
+            while (last < n && (used + grid.getRowHeight(last) <= available || last == pageStartRow)) {
+                used += grid.getRowHeight(last);
+                last++;
+            }
+            grid.paintRows(g, pageStartRow, last - 1);
+            nextRow = last;
+        }
+
+        /** Writes the rows of the grid as an HTML table. */
+        public void writeHtmlPage(HTMLOutputObject data, Dimension clip) {
+            try {
+                GridDataModel model = grid.getDataModel();
+                if (model == null)
+                    return;
+                data.writer.write("<table border=\"1\" cellspacing=\"0\">\n<tr>");
+                for (int c = 0; c < grid.getColumnCount(); c++) {
+                    if (!grid.isColumnVisible(c))
+                        continue;
+                    Object h = model.getColumnHeaderValue(c);
+                    data.writer.write("<th>" + escape(h) + "</th>");
+                }
+                data.writer.write("</tr>\n");
+                for (int r = 0; r < grid.getRowCount(); r++) {
+                    data.writer.write("<tr>");
+                    for (int c = 0; c < grid.getColumnCount(); c++) {
+                        if (!grid.isColumnVisible(c))
+                            continue;
+                        data.writer.write("<td>" + escape(model.getCellValue(r, c)) + "</td>");
+                    }
+                    data.writer.write("</tr>\n");
+                }
+                data.writer.write("</table>\n");
+                nextRow = grid.getRowCount();
+            } catch (IOException e) {
+                nextRow = grid.getRowCount();
+            }
+        }
+
+        private static String escape(Object o) {
+            if (o == null)
+                return "";
+            String s = o.toString();
+            StringBuffer b = new StringBuffer(s.length());
+            for (int i = 0; i < s.length(); i++) {
+                char ch = s.charAt(i);
+                if (ch == '<')
+                    b.append("&lt;");
+                else if (ch == '>')
+                    b.append("&gt;");
+                else if (ch == '&')
+                    b.append("&amp;");
+                else
+                    b.append(ch);
+            }
+            return b.toString();
+        }
+
+        public boolean hasMorePages() {
+            return nextRow < grid.getRowCount();
+        }
+
+        public boolean isDone() {
+            return !hasMorePages();
+        }
+
+        public void setupPage(PageSetupPreference setup) {
+            pageSetup = setup;
+        }
+
+        public void configurePage(PageSetupPreference setup) {
+            setupPage(setup);
+        }
+
+        public void finishPrinting() {
+            pageStartRow = 0;
+            nextRow = 0;
+        }
+
+        public void finishPage() {
+            finishPrinting();
+        }
+
+        public void finish() {
+            finishPrinting();
+        }
+    }
+
+    // ------------------------------------------------------------------ the cell pane
+
+    /** The component the cells, headers and editors live in. */
+    public class CellPane extends JComponent implements PrintPageIterator {
+        CellPane() {
+            setLayout(null);
+            setOpaque(true);
+            setBackground(Color.white);
+        }
+
+        public final RowCells rowCells = new RowCells(Grid.this);
+
+        public Grid getGrid() {
+            return Grid.this;
+        }
+
+        public CellRendererPane getRendererPane() {
+            return rendererPane;
+        }
+
+        // printing the pane prints its grid
+        public void beginPrint(PageSetupPreference setup) {
+            getPrintIterator().beginPrint(setup);
+        }
+
+        public void endPrint(PageSetupPreference setup) {
+            getPrintIterator().endPrint(setup);
+        }
+
+        public boolean fitsOnPage(PageSetupPreference setup, Dimension page, boolean landscape) {
+            return getPrintIterator().fitsOnPage(setup, page, landscape);
+        }
+
+        public boolean fitsOnPageScaled(PageSetupPreference setup, Dimension page, boolean landscape) {
+            return getPrintIterator().fitsOnPageScaled(setup, page, landscape);
+        }
+
+        public Dimension computePageSize(PageSetupPreference setup, Dimension page, boolean landscape,
+                boolean expandOnly) {
+            return getPrintIterator().computePageSize(setup, page, landscape, expandOnly);
+        }
+
+        public void paintPage(Graphics g, Dimension clip) {
+            getPrintIterator().paintPage(g, clip);
+        }
+
+        public void writeHtmlPage(HTMLOutputObject data, Dimension clip) {
+            getPrintIterator().writeHtmlPage(data, clip);
+        }
+
+        public boolean hasMorePages() {
+            return getPrintIterator().hasMorePages();
+        }
+
+        public boolean isDone() {
+            return getPrintIterator().isDone();
+        }
+
+        public void setupPage(PageSetupPreference setup) {
+            getPrintIterator().setupPage(setup);
+        }
+
+        public void finishPrinting() {
+            getPrintIterator().finishPrinting();
+        }
+
+        /** The rectangle of a cell; with clip it is cut to the pane. */
+        public Rectangle getCellRect(int row, int col, boolean clip) {
+            Rectangle r = Grid.this.getCellRect(row, col);
+            if (clip)
+                r = r.intersection(new Rectangle(0, 0, getWidth(), getHeight()));
+            return r;
+        }
+
+        public Rectangle getCellBounds(int row, int col, boolean clip) {
+            return getCellRect(row, col, clip);
+        }
+
+        @Override
+        public Dimension getPreferredSize() {
+            if (isPreferredSizeSet())
+                return super.getPreferredSize();
+            int w = getColumnWidth(-1);
+            int n = getColumnCount();
+            int shown = 0;
+            for (int c = 0; c < n && (visibleColumnCount < 0 || shown < visibleColumnCount); c++) {
+                if (isColumnVisible(c)) {
+                    w += getColumnWidth(c);
+                    shown++;
+                }
+            }
+            int h = getRowHeight(-1);
+            int rows = visibleRowCount >= 0 ? visibleRowCount : Math.max(getRowCount(), minimumRowCount);
+            for (int r = 0; r < rows; r++)
+                h += r < getRowCount() ? getRowHeight(r) : defaultRowHeight;
+            return new Dimension(w, h);
+        }
+
+        @Override
+        public String getToolTipText(MouseEvent e) {
+            int row = getRowAt(e.getPoint(), false);
+            int col = getColumnAt(e.getPoint(), false);
+            if (row == -1 || col == -1)
+                return getHeaderToolTipText(row, col);
+            return super.getToolTipText(e);
+        }
+
+        @Override
+        protected void paintComponent(Graphics g) {
+            paintArea(g, getWidth(), getHeight(), Integer.MAX_VALUE);
+        }
+
+        /** Paints cells, headers and lines into width x height, rows up to lastRow. */
+        void paintArea(Graphics g, int width, int height, int lastRow) {
+            Rectangle clip = g.getClipBounds();
+            if (clip == null)
+                clip = new Rectangle(0, 0, width, height);
+            g.setColor(displayOptions.bodyBgColor != null ? displayOptions.bodyBgColor : getBackground());
+            g.fillRect(clip.x, clip.y, clip.width, clip.height);
+            if (dataModel == null)
+                return;
+            int rows = Math.min(getRowCount(), lastRow == Integer.MAX_VALUE ? Integer.MAX_VALUE : lastRow + 1);
+            int cols = getColumnCount();
+            int headerHeight = getRowHeight(-1);
+            int rowHeaderW = getColumnWidth(-1);
+            int fixedWidth = rowHeaderW;
+            for (int c = 0; c < Math.min(fixedColumnCount, cols); c++)
+                fixedWidth += getColumnWidth(c);
+
+            Graphics2D body = (Graphics2D) g.create();
+            try {
+                int y = headerHeight;
+                for (int r = scrollRow; r < rows && y < height; r++) {
+                    int h = getRowHeight(r);
+                    if (y + h >= clip.y && y <= clip.y + clip.height) {
+                        // scrolling columns first, then the frozen ones over them
+                        Graphics2D sg = (Graphics2D) body.create();
+                        sg.clipRect(fixedWidth, headerHeight, Math.max(0, width - fixedWidth), height);
+                        for (int c = Math.max(scrollColumn, fixedColumnCount); c < cols; c++) {
+                            Rectangle rect = Grid.this.getCellRect(r, c);
+                            if (rect.x > width)
+                                break;
+                            if (rect.width > 0)
+                                paintCell(sg, r, c, rect);
+                        }
+                        sg.dispose();
+                        for (int c = 0; c < Math.min(fixedColumnCount, cols); c++) {
+                            Rectangle rect = Grid.this.getCellRect(r, c);
+                            if (rect.width > 0)
+                                paintCell(body, r, c, rect);
+                        }
+                        if (rowHeaderW > 0)
+                            paintCell(body, r, -1, Grid.this.getCellRect(r, -1));
+                    }
+                    y += h;
+                }
+                RowCells band = rowCells;
+                if (band.hasHeaderBand() && scrollRow > band.headerStart) {
+                    // the header band stays at the top once scrolled past
+                    int by = headerHeight;
+                    for (int r = band.headerStart; r <= band.headerEnd && r < rows; r++) {
+                        int h = getRowHeight(r);
+                        for (int c = -1; c < cols; c++) {
+                            if (c >= fixedColumnCount && c < Math.max(scrollColumn, fixedColumnCount))
+                                continue;
+                            Rectangle rect = Grid.this.getCellRect(-1, c);
+                            if (rect.width > 0 && rect.x <= width)
+                                paintCell(body, r, c, new Rectangle(rect.x, by, rect.width, h));
+                        }
+                        by += h;
+                    }
+                }
+                int bottom = Math.min(y, height);
+                paintLines(body, rows, cols, width, bottom, fixedWidth);
+                if (headerHeight > 0) {
+                    Graphics2D hg = (Graphics2D) body.create();
+                    hg.clipRect(fixedWidth, 0, Math.max(0, width - fixedWidth), headerHeight);
+                    for (int c = Math.max(scrollColumn, fixedColumnCount); c < cols; c++) {
+                        Rectangle rect = Grid.this.getCellRect(-1, c);
+                        if (rect.x > width)
+                            break;
+                        if (rect.width > 0)
+                            paintCell(hg, -1, c, rect);
+                    }
+                    hg.dispose();
+                    for (int c = 0; c < Math.min(fixedColumnCount, cols); c++) {
+                        Rectangle rect = Grid.this.getCellRect(-1, c);
+                        if (rect.width > 0)
+                            paintCell(body, -1, c, rect);
+                    }
+                    if (rowHeaderW > 0) {
+                        body.setColor(getBackground());
+                        body.fillRect(0, 0, rowHeaderW, headerHeight);
+                    }
+                }
+                if (focusRow >= scrollRow && focusColumn >= 0 && hasFocus() && displayOptions.isShowFocusRect()
+                        && currentEditor == null) {
+                    Rectangle f = Grid.this.getCellRect(focusRow, focusColumn);
+                    body.setColor(Color.darkGray);
+                    body.drawRect(f.x, f.y, f.width - 1, f.height - 1);
+                }
+                if (dropFeedback != null) {
+                    body.setColor(Color.black);
+                    body.fillRect(dropFeedback.x, dropFeedback.y, dropFeedback.width, dropFeedback.height);
+                }
+            } finally {
+                body.dispose();
+            }
+        }
+
+        /** The line between the frozen and the scrolling columns; cell edges come from the borders. */
+        private void paintLines(Graphics g, int rows, int cols, int width, int bottom, int fixedWidth) {
+            if (fixedColumnCount > 0) {
+                g.setColor(Color.gray);
+                g.drawLine(fixedWidth - 1, 0, fixedWidth - 1, bottom - 1);
+            }
+        }
+    }
+
+    /** Default colors of selected cells. */
+    static class SystemColors {
+        static Color selectionBackground() {
+            Color c = javax.swing.UIManager.getColor("Table.selectionBackground");
+            return c != null ? c : new Color(184, 207, 229);
+        }
+
+        static Color selectionForeground() {
+            Color c = javax.swing.UIManager.getColor("Table.selectionForeground");
+            return c != null ? c : Color.black;
+        }
+    }
+
+    // ------------------------------------------------------------------ input
+
+    private boolean pressInSelection;
+
+    class GridMouseHandler extends MouseAdapter {
+        @Override
+        public void mousePressed(MouseEvent e) {
+            if (!isEnabled())
+                return;
+            cellPane.requestFocusInWindow();
+            if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e))
+                return;
+            int row = getRowAt(e.getPoint(), false);
+            int col = getColumnAt(e.getPoint(), false);
+            if (row == Integer.MAX_VALUE || col == Integer.MAX_VALUE || row < -1 || col < -1)
+                return;
+            if (currentEditor != null && (row != editingRow || col != editingColumn) && !stopEditing())
+                return;
+            pressInSelection = row >= 0 && col >= -1 && (col == -1 ? isRowSelected(row) : isCellSelected(row, col))
+                    && !e.isShiftDown() && !e.isControlDown();
+            if (pressInSelection && dragEnabled)
+                return;
+            if (row == -1)
+                return;
+            if (col == -1) {
+                // row header: whole rows
+                extendOrSelect(row, -1, e.isShiftDown(), e.isControlDown());
+                return;
+            }
+            if (e.getClickCount() >= 2) {
+                if (!handleDoubleClick(e))
+                    startEditing(row, col, e);
+                return;
+            }
+            extendOrSelect(row, col, e.isShiftDown(), e.isControlDown());
+            if (row == focusRow && col == focusColumn && isCellEditable(row, col)) {
+                GridCellEditor editor = getCellEditor(row, col, valueAt(row, col));
+                if (editor != null && editor.isButtonVisible(true)) {
+                    Rectangle b = editor.getButtonBounds(cellPane, getCellRect(row, col));
+                    if (b != null && b.contains(e.getPoint()))
+                        startEditing(row, col, e);
+                }
+            }
+        }
+
+        @Override
+        public void mouseDragged(MouseEvent e) {
+            if (dragEnabled && isEnabled() && pressInSelection && cellPane.getTransferHandler() != null) {
+                pressInSelection = false;
+                setDragActive(true);
+                cellPane.getTransferHandler().exportAsDrag(cellPane, e, javax.swing.TransferHandler.MOVE);
+                return;
+            }
+            if (!isEnabled() || selectionMode == 0 || selectionMode == 1 || selectionMode == 3)
+                return;
+            int row = getRowAt(e.getPoint(), true);
+            int col = getColumnAt(e.getPoint(), true);
+            if (row < 0 || row == Integer.MAX_VALUE || anchorRow < 0)
+                return;
+            if (col == Integer.MAX_VALUE || col < 0)
+                col = anchorColumn;
+            int aRow = anchorRow;
+            int aCol = anchorColumn;
+            selection.clear();
+            if (isRowSelectionMode() || aCol < 0)
+                selection.add(new Rectangle(-1, Math.min(aRow, row), -1, Math.abs(row - aRow) + 1));
+            else
+                selection.add(new Rectangle(Math.min(aCol, col), Math.min(aRow, row), Math.abs(col - aCol) + 1,
+                        Math.abs(row - aRow) + 1));
+            anchorRow = aRow;
+            anchorColumn = aCol;
+            scrollToCell(row, col);
+            cellPane.repaint();
+            fireSelectionChanged(new GridSelectionEvent(Grid.this, 4, row, col));
+        }
+
+        @Override
+        public void mouseWheelMoved(MouseWheelEvent e) {
+            setScrollRow(scrollRow + e.getWheelRotation() * Math.max(1, e.getScrollAmount()));
+        }
+    }
+
+    private void extendOrSelect(int row, int col, boolean shift, boolean ctrl) {
+        if (selectionMode == 0) {
+            setFocusCell(row, col, false);
+            return;
+        }
+        boolean many = selectionMode == 2 || selectionMode == 4 || selectionMode == 5;
+        if (shift && many && anchorRow >= 0) {
+            int aRow = anchorRow;
+            int aCol = anchorColumn;
+            selection.clear();
+            if (isRowSelectionMode() || col < 0 || aCol < 0)
+                selection.add(new Rectangle(-1, Math.min(aRow, row), -1, Math.abs(row - aRow) + 1));
+            else
+                selection.add(new Rectangle(Math.min(aCol, col), Math.min(aRow, row), Math.abs(col - aCol) + 1,
+                        Math.abs(row - aRow) + 1));
+            anchorRow = aRow;
+            anchorColumn = aCol;
+            focusRow = row;
+            if (col >= 0)
+                focusColumn = col;
+            cellPane.repaint();
+            fireSelectionChanged(new GridSelectionEvent(this, 1, row, col));
+            fireSelectionChanged(new GridSelectionEvent(this, 4, row, col));
+        } else if (ctrl && (selectionMode == 2 || selectionMode == 5)) {
+            Rectangle add = isRowSelectionMode() || col < 0 ? new Rectangle(-1, row, -1, 1) : new Rectangle(col, row, 1, 1);
+            boolean removed = false;
+            for (Iterator<Rectangle> it = selection.iterator(); it.hasNext();) {
+                if (it.next().equals(add)) {
+                    it.remove();
+                    removed = true;
+                }
+            }
+            if (!removed)
+                selection.add(add);
+            anchorRow = row;
+            anchorColumn = col;
+            focusRow = row;
+            if (col >= 0)
+                focusColumn = col;
+            cellPane.repaint();
+            fireSelectionChanged(new GridSelectionEvent(this, 1, row, col));
+            fireSelectionChanged(new GridSelectionEvent(this, 4, row, col));
+        } else {
+            setFocusCell(row, col < 0 ? Math.max(focusColumn, 0) : col, true);
+            if (col < 0) {
+                selection.clear();
+                selection.add(new Rectangle(-1, row, -1, 1));
+                anchorColumn = -1;
+            }
+            fireSelectionChanged(new GridSelectionEvent(this, 4, row, col));
+        }
+    }
+
+    class GridKeyHandler extends KeyAdapter {
+        @Override
+        public void keyPressed(KeyEvent e) {
+            if (!isEnabled() || dataModel == null)
+                return;
+            int row = Math.max(focusRow, 0);
+            int col = Math.max(focusColumn, 0);
+            boolean shift = e.isShiftDown();
+            switch (e.getKeyCode()) {
+            case KeyEvent.VK_UP:
+                move(row - 1, col, shift);
+                break;
+            case KeyEvent.VK_DOWN:
+                move(row + 1, col, shift);
+                break;
+            case KeyEvent.VK_LEFT:
+                move(row, previousColumn(col), shift);
+                break;
+            case KeyEvent.VK_RIGHT:
+            case KeyEvent.VK_TAB:
+                move(row, e.getKeyCode() == KeyEvent.VK_TAB && shift ? previousColumn(col) : nextColumn(col),
+                        shift && e.getKeyCode() != KeyEvent.VK_TAB);
+                break;
+            case KeyEvent.VK_PAGE_UP:
+                move(row - Math.max(1, getLastRow() - scrollRow), col, shift);
+                break;
+            case KeyEvent.VK_PAGE_DOWN:
+                move(row + Math.max(1, getLastRow() - scrollRow), col, shift);
+                break;
+            case KeyEvent.VK_HOME:
+                move(e.isControlDown() ? 0 : row, e.isControlDown() ? col : nextColumn(-1), shift);
+                break;
+            case KeyEvent.VK_END:
+                move(e.isControlDown() ? getRowCount() - 1 : row, e.isControlDown() ? col : previousColumn(getColumnCount()),
+                        shift);
+                break;
+            case KeyEvent.VK_F2:
+            case KeyEvent.VK_ENTER:
+                if (focusRow >= 0 && focusColumn >= 0 && e.getKeyCode() == KeyEvent.VK_F2)
+                    startEditing(focusRow, focusColumn, e);
+                else if (e.getKeyCode() == KeyEvent.VK_ENTER)
+                    move(row + 1, col, false);
+                break;
+            case KeyEvent.VK_ESCAPE:
+                cancelEditing();
+                break;
+            case KeyEvent.VK_DELETE:
+                if (focusRow >= 0) {
+                    clearSelectedCells();
+                    fireDataChanged(new GridDataEvent(Grid.this, focusRow, focusColumn));
+                    refreshCells(-1, -1, -1, -1);
+                }
+                break;
+            case KeyEvent.VK_C:
+                if (e.isControlDown())
+                    copySelection();
+                return;
+            case KeyEvent.VK_X:
+                if (e.isControlDown())
+                    cutSelection();
+                return;
+            case KeyEvent.VK_V:
+                if (e.isControlDown())
+                    pasteSelection();
+                return;
+            case KeyEvent.VK_A:
+                if (e.isControlDown())
+                    selectAll();
+                return;
+            default:
+                return;
+            }
+            e.consume();
+        }
+
+        @Override
+        public void keyTyped(KeyEvent e) {
+            char ch = e.getKeyChar();
+            if (e.isControlDown() || e.isAltDown() || ch == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(ch))
+                return;
+            if (focusRow >= 0 && focusColumn >= 0 && currentEditor == null)
+                startEditing(focusRow, focusColumn, e);
+        }
+    }
+
+    private int nextColumn(int col) {
+        for (int c = col + 1; c < getColumnCount(); c++)
+            if (isColumnVisible(c))
+                return c;
+        return col;
+    }
+
+    private int previousColumn(int col) {
+        for (int c = col - 1; c >= 0; c--)
+            if (isColumnVisible(c))
+                return c;
+        return col;
+    }
+
+    private void move(int row, int col, boolean extend) {
+        if (!stopEditing())
+            return;
+        int n = getRowCount();
+        if (n == 0)
+            return;
+        row = Math.max(0, Math.min(row, n - 1));
+        extendOrSelect(row, col, extend, false);
+    }
+
+    /**
+     * Column spans of multi column cells: each span joins count columns from a first column and
+     * asks for a width (in points) across them. Grouped tells whether the rows are grouped.
+     */
+    public static class MultiColMap {
+        public boolean grouped;
+        private final ArrayList<int[]> spans = new ArrayList<int[]>();
+
+        public void addSpan(int width, int firstColumn, int count) {
+            spans.add(new int[] { width, firstColumn, count });
+        }
+
+        public int getSpanCount() {
+            return spans.size();
+        }
+
+        /** The first column of the span holding col, or col itself. */
+        public int getSpanStart(int col) {
+            for (int[] s : spans)
+                if (col >= s[1] && col < s[1] + s[2])
+                    return s[1];
+            return col;
+        }
+
+        /** The last column of the span holding col, or col itself. */
+        public int getSpanEnd(int col) {
+            for (int[] s : spans)
+                if (col >= s[1] && col < s[1] + s[2])
+                    return s[1] + s[2] - 1;
+            return col;
+        }
+
+        /** The widest width asked for the span starting at first and covering count columns. */
+        public int getSpanWidth(int first, int count) {
+            int w = 0;
+            for (int[] s : spans)
+                if (s[1] == first && s[2] == count)
+                    w = Math.max(w, s[0]);
+            return w;
+        }
+
+        public void clear() {
+            spans.clear();
+            grouped = false;
+        }
+    }
+
+    /**
+     * The row layout of the cell pane: the band of rows headerStart..headerEnd is kept at the top
+     * under the column header once scrolled past (none while headerEnd is below headerStart).
+     */
+    public static class RowCells {
+        private final Grid grid;
+        public int headerStart = 0;
+        public int headerEnd = -1;
+
+        public RowCells(Grid grid) {
+            this.grid = grid;
+        }
+
+        public int getRowCount() {
+            return grid.getRowCount();
+        }
+
+        public boolean hasHeaderBand() {
+            return headerEnd >= headerStart && headerStart >= 0;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.selsaza.psnext.util;
+
+/**
+ * The preference (layout, columns ...) active on a view, chosen from its preference list.
+ */
+public interface ActivePreferenceManager
+{
+    public PreferenceItem getActiveItem();
+
+    public void setActiveItem(PreferenceItem item);
+
+    /** Adds the item to the list (made the active one if makeCurrent); returns the list's item. */
+    public PreferenceItem addItem(PreferenceItem item, boolean makeCurrent);
+
+    /** Saves the list. */
+    public void save();
+
+    /** Reads the list again. */
+    public void reload();
+
+    // ---- the same operations under the other names they are called by ----
+
+    public default PreferenceItem getActivePreference() { return getActiveItem(); }
+
+    public default PreferenceItem getCurrentItem() { return getActiveItem(); }
+
+    public default PreferenceItem getActive() { return getActiveItem(); }
+
+    public default PreferenceItem e() { return getActiveItem(); }
+
+    public default PreferenceItem a(PreferenceItem item, boolean makeCurrent) { return addItem(item, makeCurrent); }
+
+    public default void c() { save(); }
+
+    /** Adds a copy of the item (a user's own copy of a shared item). */
+    public default PreferenceItem copyItem(PreferenceItem item, boolean makeCurrent)
+    {
+        return addItem((PreferenceItem) item.clone(), makeCurrent);
+    }
+}

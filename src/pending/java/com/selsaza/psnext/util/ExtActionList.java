@@ -1,0 +1,153 @@
+package com.selsaza.psnext.util;
+
+import java.awt.KeyboardFocusManager;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The actions of a window or component. While listening (activate/startListening) it updates the
+ * enabled state of all its actions whenever the focus moves.
+ */
+public class ExtActionList implements PropertyChangeListener
+{
+    private final List<ExtAction> actions = new ArrayList<ExtAction>();
+    private boolean listening;
+
+    public ExtActionList()
+    {
+    }
+
+    /** Adds an action (once) and returns it. */
+    public <T extends ExtAction> T addAction(T action)
+    {
+        if (action != null && !actions.contains(action)) {
+            actions.add(action);
+            if (listening)
+                action.updateEnabled();
+        }
+        return action;
+    }
+
+    public <T extends ExtAction> T add(T action)
+    {
+        return addAction(action);
+    }
+
+    public <T extends ExtAction> T register(T action)
+    {
+        return addAction(action);
+    }
+
+    public void remove(ExtAction action)
+    {
+        actions.remove(action);
+    }
+
+    public void clearActions()
+    {
+        actions.clear();
+    }
+
+    public void clear()
+    {
+        clearActions();
+    }
+
+    public void removeAll()
+    {
+        clearActions();
+    }
+
+    public List<ExtAction> getActions()
+    {
+        return actions;
+    }
+
+    public int size()
+    {
+        return actions.size();
+    }
+
+    /** Updates the enabled state of every action. */
+    public void updateAll()
+    {
+        for (ExtAction action : new ArrayList<ExtAction>(actions))
+            action.updateEnabled();
+    }
+
+    public void updateEnabled()
+    {
+        updateAll();
+    }
+
+    public void refreshAll()
+    {
+        updateAll();
+    }
+
+    /** Starts following the focus, and updates the actions now. */
+    public void startListening()
+    {
+        if (!listening) {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager()
+                    .addPropertyChangeListener("permanentFocusOwner", this);
+            listening = true;
+        }
+        updateAll();
+    }
+
+    public void stopListening()
+    {
+        if (listening) {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager()
+                    .removePropertyChangeListener("permanentFocusOwner", this);
+            listening = false;
+        }
+    }
+
+    public boolean isListening()
+    {
+        return listening;
+    }
+
+    public void activate()
+    {
+        startListening();
+    }
+
+    public void deactivate()
+    {
+        stopListening();
+    }
+
+    public void uninstall()
+    {
+        stopListening();
+    }
+
+    /** Stops listening and releases every action (their listeners, buttons and menu items). */
+    public void release()
+    {
+        stopListening();
+        for (ExtAction action : actions)
+            action.release();
+        actions.clear();
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt)
+    {
+        // the focus change is still being processed: update once it is done
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run()
+            {
+                updateAll();
+            }
+        });
+    }
+}

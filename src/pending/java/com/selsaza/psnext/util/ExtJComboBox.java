@@ -1,0 +1,126 @@
+package com.selsaza.psnext.util;
+
+import java.util.ResourceBundle;
+import java.util.Vector;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.PlainDocument;
+
+/**
+ * Combo box that can complete what is typed in it from its items (setAutoComplete), and can take
+ * its name and tool tip from a bundle.
+ */
+public class ExtJComboBox extends JComboBox {
+
+	public String bundleName = null;
+	public String helpKey = null;
+	private boolean autoComplete = false;
+
+	public ExtJComboBox() {
+		super();
+	}
+
+	public ExtJComboBox(Object[] items) {
+		super(items);
+	}
+
+	public ExtJComboBox(Vector items) {
+		super(items);
+	}
+
+	public ExtJComboBox(ComboBoxModel model) {
+		super(model);
+	}
+
+	/** Names the combo box after the key and sets its tool tip from the bundle ("key_Tip"). */
+	public void setBundle(ResourceBundle bundle, String key) {
+		if (bundle instanceof ExtResourceBundle.ForgivingResourceBundle)
+			bundleName = ((ExtResourceBundle.ForgivingResourceBundle) bundle).baseName;
+		helpKey = key;
+		setName(key);
+		if (bundle.containsKey(key + "_Tip"))
+			setToolTipText(bundle.getString(key + "_Tip"));
+	}
+
+	/** Makes the combo box editable, completing typed text from its items. */
+	public void setAutoComplete(boolean on) {
+		autoComplete = on;
+		if (on) {
+			setEditable(true);
+			installAutoCompleteDocument();
+		}
+	}
+
+	public boolean isAutoComplete() {
+		return autoComplete;
+	}
+
+	/** Puts an AutoCompleteDocument in the editor. */
+	public void installAutoCompleteDocument() {
+		((JTextComponent) getEditor().getEditorComponent()).setDocument(new AutoCompleteDocument());
+	}
+
+	/**
+	 * The editor's document: after each insertion it looks for the first item starting with the
+	 * text, selects it and shows its remaining part selected.
+	 */
+	public class AutoCompleteDocument extends PlainDocument {
+		private boolean selecting = false;
+
+		public AutoCompleteDocument() {
+			super();
+		}
+
+		/** Selects the item in the combo box. */
+		public void setSelectedItem(Object value) {
+			selecting = true;
+			try {
+				ExtJComboBox.this.setSelectedItem(value);
+			} finally {
+				selecting = false;
+			}
+		}
+
+		@Override
+		public void remove(int offs, int len) throws BadLocationException {
+			if (selecting)
+				return;
+			super.remove(offs, len);
+		}
+
+		@Override
+		public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
+			if (selecting)
+				return;
+			super.insertString(offs, str, a);
+			String typed = getText(0, getLength());
+			Object item = lookupItem(typed);
+			if (item == null)
+				return;
+			setSelectedItem(item);
+			String full = item.toString();
+			super.remove(0, getLength());
+			super.insertString(0, full, a);
+			JTextComponent editor = (JTextComponent) getEditor().getEditorComponent();
+			editor.setCaretPosition(full.length());
+			editor.moveCaretPosition(Math.min(typed.length(), full.length()));
+		}
+
+		private Object lookupItem(String prefix) {
+			if (prefix.length() == 0)
+				return null;
+			ComboBoxModel model = getModel();
+			String p = prefix.toLowerCase();
+			for (int i = 0; i < model.getSize(); i++) {
+				Object item = model.getElementAt(i);
+				if (item != null && item.toString().toLowerCase().startsWith(p))
+					return item;
+			}
+			return null;
+		}
+	}
+}

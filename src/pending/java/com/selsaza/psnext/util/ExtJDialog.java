@@ -1,0 +1,77 @@
+package com.selsaza.psnext.util;
+
+import com.selsaza.psnext.help.HelpUtil;
+
+import java.awt.Window;
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import javax.swing.JDialog;
+
+/**
+ * The program's dialogs: the title may come from a bundle, and the dialog has a help page
+ * (setHelpPage) that its Help button opens (showHelp).
+ */
+public class ExtJDialog extends JDialog {
+
+	/** The help page of the dialog ("" for the general help). */
+	private String helpPage = "";
+
+	public ExtJDialog() {
+		super((Window) null);
+	}
+
+	public ExtJDialog(Window owner) {
+		super(owner);
+	}
+
+	public ExtJDialog(Window owner, boolean modal) {
+		super(owner, modal ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS);
+	}
+
+	/** @param resizable whether the user may resize the dialog */
+	public ExtJDialog(Window owner, boolean modal, boolean resizable) {
+		this(owner, modal);
+		setResizable(resizable);
+	}
+
+	public ExtJDialog(Window owner, String title, boolean modal) {
+		super(owner, title, modal ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS);
+	}
+
+	/** A dialog whose title is the bundle's text of the key. */
+	public ExtJDialog(Window owner, ResourceBundle bundle, String titleKey, boolean modal) {
+		this(owner, modal);
+		setTitleFromBundle(bundle, titleKey);
+	}
+
+	public void setTitleFromBundle(ResourceBundle bundle, String key) {
+		setTitle(bundle.getString(key));
+	}
+
+	public void setBundleTitle(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+	public void setLocalizedTitle(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+
+	/** Sets the title from a bundle pattern filled with the arguments. */
+	public void setFormattedTitle(ResourceBundle bundle, String key, Object[] args) {
+		setTitle(MessageFormat.format(bundle.getString(key), args));
+	}
+
+	public void setHelpPage(String page) {
+		helpPage = page;
+	}
+
+	public String getHelpPage() {
+		return helpPage;
+	}
+
+	/** Opens the help page (a page of the help, see HelpUtil.openHelpPage). */
+	public void openHelp(String page) {
+		HelpUtil.openHelpPage(page == null || page.length() == 0 ? "index" : page);
+	}
+
+	/** Opens the dialog's help page. */
+	public void showHelp() {
+		openHelp(helpPage);
+	}
+}

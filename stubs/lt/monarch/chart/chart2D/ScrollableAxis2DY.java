@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Monarch Charts library (lt.monarch.*), which no package registry serves.
+ * Written for this project from the calls its reports make; it draws the charts with Java 2D.
+ */
+package lt.monarch.chart.chart2D;
+
+import lt.monarch.chart.AxisMapper;
+
+/** A vertical axis over a scrollable mapper. */
+public class ScrollableAxis2DY extends Axis2DY {
+    public ScrollableAxis2DY(AxisMapper mapper) {
+        super(mapper);
+    }
+}
