@@ -32,6 +32,11 @@ public class BoxZoomer extends MouseAdapter implements ChartPlugin {
         }
     }
 
+    /** The chart the zoomer works on. */
+    public Chart chart() {
+        return chart;
+    }
+
     private static AxisMapperRange view(Axis2D a) {
         AxisMapper m = a == null ? null : a.getMapper();
         return m instanceof ScrollableAxisMapper ? ((ScrollableAxisMapper) m).getViewRange() : null;

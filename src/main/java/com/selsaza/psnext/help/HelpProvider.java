@@ -15,25 +15,39 @@ public interface HelpProvider {
      */
     default String getBundleName() { return getHelpGroup(); }
 
-    default String getHelpGroup() { return getBundleName(); }
+    default String getHelpGroup() { return getBundleId(); }
+
+    default String getBundleId() { return getBundleName(); }
 
     default String getHelpText() { return getHelpTopic(); }
 
     default String getHelpTopic() { return getHelpAlt(); }
 
-    default String getHelpAlt() { return getHelpText(); }
+    default String getHelpAlt() { return getTitle(); }
+
+    default String getTitle() { return getTextWithMnemonic(); }
+
+    default String getTextWithMnemonic() { return getHelpText(); }
 
     default String getHelpKey() { return getHelpSection(); }
 
     default String getHelpSection() { return getHelpParam(); }
 
-    default String getHelpParam() { return getHelpKey(); }
+    default String getHelpParam() { return getResourceKey(); }
+
+    default String getResourceKey() { return getTextKey(); }
+
+    default String getTextKey() { return getHelpKey(); }
 
     /**
      * In HelpEditInfo, the argument replaces the cached help text.
      */
     default void setHelpText(String bundleString) { setHelpTitle(bundleString); }
 
-    default void setHelpTitle(String bundleString) { setHelpText(bundleString); }
+    default void setHelpTitle(String bundleString) { setTitle(bundleString); }
+
+    default void setTitle(String bundleString) { setTextIfAllowed(bundleString); }
+
+    default void setTextIfAllowed(String bundleString) { setHelpText(bundleString); }
 
 }

@@ -131,15 +131,15 @@ public class JDBCPool {
     }
 
     /**
-     * Takes a connection and checks it with the test query.
+     * Takes a connection and asks the driver whether it works (the test query is not used: the
+     * tables it reads may not exist yet).
      * @return true when the pool gives a working connection
      */
     public boolean hasGoodConnections() {
         Connection conn = null;
         try {
             conn = getConnection();
-            ((PoolManConnectionHandle) conn).getPooledConnection().ping();
-            return true;
+            return ((PoolManConnectionHandle) conn).getPooledConnection().getConnection().isValid(30);
         } catch (SQLException e) {
             log.warn("Pool " + metaData.getPoolName() + " has no good connection", e);
             return false;

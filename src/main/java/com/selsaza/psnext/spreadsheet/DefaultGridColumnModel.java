@@ -24,8 +24,14 @@ public class DefaultGridColumnModel extends GridColumnModelAdapter {
         return index >= 0;
     }
 
+    /** In this model moving a column to a width sets that column's width. */
     @Override
     public void moveColumn(int index, int width) {
+        setColumnWidth(index, width);
+    }
+
+    @Override
+    public void setColumnWidth(int index, int width) {
         if (index == -1) {
             defaultWidth = width;
         } else if (index >= 0) {

@@ -12,6 +12,13 @@ public interface GridColumnModel {
 
   public int getColumnWidth(int col);
 
+  /**
+   * Sets the width of a column (-1: the default width). Models whose widths come from elsewhere
+   * keep none, and give their own widths still.
+   */
+  public default void setColumnWidth(int col, int width) {
+  }
+
   public boolean isResizable();
 
   /**

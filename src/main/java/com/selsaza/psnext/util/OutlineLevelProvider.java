@@ -7,5 +7,8 @@ public interface OutlineLevelProvider {
 	/**
 	 * Returns the level of this object in an outline.
 	 */
-	int getLevel();
+	/** The outline level; under two names, each giving the other: implementations override one. */
+	default int getLevel() { return getOutlineLevel(); }
+
+	default int getOutlineLevel() { return getLevel(); }
 }

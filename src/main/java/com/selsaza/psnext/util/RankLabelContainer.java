@@ -53,6 +53,13 @@ public class RankLabelContainer implements Comparable {
     /*
      * Returns the Rankable object's label.
      */
+    public Integer getRankValue() {
+        return getItemRank();
+    }
+
+    /*
+     * The label of the item.
+     */
     public String getLabel() {
         return item.getLabel();
     }

@@ -278,13 +278,12 @@ public class ApprovalSaveProcessor
 		ResultSet rs = null;
 		try
 		{
-			db = new Database(reqHeader.getDomain(), 
-								reqHeader.getContext(), reqHeader.getUserInfo());
+			db = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
 			db.getConnection().setAutoCommit(false);
 
 			DBMetaData metaData = db.getMetaData();
 
-			PSServlet.getConfigData(reqHeader.getDomain().getName());
+			PSServlet.getConfigData(reqHeader.getConnParam().getDomainPath());
 
 			//If we want to save out all the calendar info, load each to be deleted as the same time.
 			if (applyToAllPeriods)
@@ -840,12 +839,11 @@ public class ApprovalSaveProcessor
 		ResultSet rs = null;
 		try
 		{
-			db = new Database(reqHeader.getDomain(), 
-								reqHeader.getContext(), reqHeader.getUserInfo());
+			db = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
 			db.getConnection().setAutoCommit(false);
 
 			DBMetaData metaData = db.getMetaData();
-			DomainConfig domainData = PSServlet.getConfigData(reqHeader.getDomain().getName());
+			DomainConfig domainData = PSServlet.getConfigData(reqHeader.getConnParam().getDomainPath());
 
 			Sandbox sb = domainData.getServerSandboxCopy(db, sessionData);
 			List tsTasks = sb.getDataSet().getList();

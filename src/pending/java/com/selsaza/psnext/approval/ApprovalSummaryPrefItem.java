@@ -268,8 +268,8 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
       return filterList.evaluateAll(Util.getSandbox(),
                                     person,
                                     new Slot(
-                                            person.getPeriodStart().getMillis(),
-                                            person.getPeriodEnd().getMillis()
+                                            person.getStartDate2().getMillis(),
+                                            person.getEndDate2().getMillis()
                                     ));
    }
 }

@@ -134,7 +134,7 @@ public class ApprovalSummaryProcessor {
                                                long currentOrgInternalId, PlainDate startDate, PlainDate endDate,
                                                boolean showThreads) throws ExtException {
 
-      DomainConfig config = PSServlet.getConfigData(reqHeader.getDomainInfo().getDomainName());
+      DomainConfig config = PSServlet.getConfigData(reqHeader.getConnParam().getDomainPath());
       Database pDB = null;
       List summaryList = null;
       ApprovalPersonList approvalPersonList = new ApprovalPersonList();
@@ -144,11 +144,7 @@ public class ApprovalSummaryProcessor {
          startDate.setTime(startDate.getTime());
          endDate.setTime(endDate.getTime());
 
-         pDB = new Database(
-                 reqHeader.getDomainInfo(),
-                 reqHeader.getUser(),
-                 reqHeader.getSession()
-         );
+         pDB = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
          Sandbox sb = config.getServerSandboxCopy(pDB, sessionData);
 
          if (currentOrgInternalId != currentUserInternalId) {

@@ -654,10 +654,10 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 			if (appPerson.getPeriodMaxValue() > 0 && appPerson.hasTimesheetHours()) {
 				anyData = true;
 				endDate = (PlainDate)dateRange.getEndDate().clone();
-				if (appPerson.getPeriodEnd() != null)
-					endDate = (PlainDate)(appPerson.getPeriodEnd().clone());
+				if (appPerson.getEndDate2() != null)
+					endDate = (PlainDate)(appPerson.getEndDate2().clone());
 				violationData = TimeRuleDisplayDialog.evaluateRules(sharedData.getSandbox(), setupOptions, appPerson, 
-					appPerson.getPeriodStart(), endDate, perSchedule, 1);
+					appPerson.getStartDate2(), endDate, perSchedule, 1);
 				timeRuleViolations.add(violationData);
 				appPerson.setTimeRuleViolations(violationData);
 			}

@@ -275,18 +275,18 @@ public class ClientApplet extends JApplet {
 
             // The client may not have a user object; in this
             // case, we do not attempt the logout.
-            if (     Util.getCurrentUser() != null &&
-                     Util.getCurrentUser().loggedIn
+            if (     Client.getUser() != null &&
+                     Client.getUser().loggedIn
             ) {
                 // Logout comes before the exit message and before the session shutdown.
-                UserProcessor.logout(Util.getSession());
+                UserProcessor.updateUserOnExit(Client.getClient().getSession());
 
                 //Attempt to launch exit message
                 launchBadExitMessage();
 
-                Util.getSession().shutdown();
+                Client.getClient().getSession().shutdown();
                 // Null this out to allow another to start
-                ((ClientSession) Util.getSession()).user = null;
+                ((ClientSession) Client.getClient().getSession()).user = null;
             }
             else        // It is always safe to do this.
             {

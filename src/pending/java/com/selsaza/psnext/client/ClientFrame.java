@@ -85,13 +85,16 @@ public class ClientFrame extends JFrame {
     }
 
     /**
-     * Shows the frame, maximized to the screen the first time, and brings it to the front.
+     * Shows the frame and brings it to the front.
      */
     public void showAll() {
         if (!isVisible()) {
-            Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-            setSize(Math.min(screen.width, 1280), Math.min(screen.height, 960));
-            setLocationRelativeTo(null);
+            // The client places the frame from the user's saved window state; else it is centred.
+            if (getWidth() == 0 || getHeight() == 0) {
+                Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+                setSize(Math.min(screen.width, 1280), Math.min(screen.height, 960));
+                setLocationRelativeTo(null);
+            }
             setVisible(true);
         }
         if ((getExtendedState() & Frame.ICONIFIED) != 0) {
@@ -123,7 +126,8 @@ public class ClientFrame extends JFrame {
         char[] password = Enigma.encryptString(args.length > 2 ? args[2] : "").toCharArray();
         String trainMode = System.getProperty("trainingDomainID", "");
 
-        Util.setUseSystemLookAndFeel(clientProperties != null && clientProperties.getProperty("UseSystemLookAndFeel") != null);
+        Util.setGuiMode(true);
+        Util.initLookAndFeel(clientProperties != null && clientProperties.getProperty("UseSystemLookAndFeel") != null);
         final ClientFrame frame = new ClientFrame();
         try {
             Util.setInitializing(true);

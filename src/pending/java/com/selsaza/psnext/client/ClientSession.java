@@ -396,6 +396,13 @@ public abstract class ClientSession {
     }
 
     /**
+     * @return true while the session is logged in to its server
+     */
+    public boolean isAvailable() {
+        return sessionData != null && user != null;
+    }
+
+    /**
      * @return true for a server, false for the offline and training sessions
      */
     public boolean hasServerConnection() {

@@ -156,7 +156,7 @@ public class OfflineClientSession extends PersistentClientSession
                 	DomainConfigPanel.configure (domain, this.statusUI.getOwner(), null, true);
                 	
                 	if (performInitialLoad) { // offline database does not exist, and online is available
-                	    ClientSession onlineSession = Util.getOnlineConnection().getSession();
+                	    ClientSession onlineSession = Util.getOnlineConnection();
                 	    userName = onlineSession.getUser().getLoginID();
                         psProps.setProperty ("R", userName);
     	                    
@@ -485,12 +485,12 @@ public class OfflineClientSession extends PersistentClientSession
                         ProgressDialog progressDialog = (ProgressDialog) param.getFirstParam();
                         // Setting the range to -1, -1 leaves the dialog without a fixed range
                         // while the sync runs.
-                        progressDialog.setProgressRange (-1, -1);
+                        progressDialog.setProgress (-1, -1);
 
                         PersistentClientSession oldClientSession = (PersistentClientSession) param.getSecondParam();                 
                         String message = 
                             bundle.getString ("Synchronizing_the_offline");                 
-                        progressDialog.setStatusText (message);
+                        progressDialog.setStatus (message);
                         // Must be paired with endSynchronization, which the outer finally always
                         // runs, even if this worker fails.
                         Util.getDataCache().beginSynchronization();
@@ -507,12 +507,12 @@ public class OfflineClientSession extends PersistentClientSession
                         Util.getSessionManager ().setActiveSession (oldClientSession);
                         
                         message = bundle.getString ("Saving_orgainizations_to_the");
-                        progressDialog.nextStep (message);
+                        progressDialog.setMessage (message);
                         
                         Util.getDataCache().saveOrganizations (false, null, false, false);
                        
                         message = bundle.getString ("Saving_job_classifications");                 
-                        progressDialog.nextStep (message);                        
+                        progressDialog.setMessage (message);                        
                         // Each tree is brought to cache level 3 before it is written, and
                         // refreshed from the server after the write.
                         Util.getDataCache().getJobClassifications().ensureCacheLevel (3, true);
@@ -520,36 +520,36 @@ public class OfflineClientSession extends PersistentClientSession
                         Util.getDataCache().refreshJobClassifications ();
                         
                         message = bundle.getString ("Saving_skills_to_the_offline");                                  
-                        progressDialog.nextStep (message);
+                        progressDialog.setMessage (message);
                         Util.getDataCache().getSkills().ensureCacheLevel (3, true);
                         Skill.writeSkill (Util.getDataCache().getSkills(), (LinkedNodeList) null);
                         Util.getDataCache().refreshSkills ();
 
                         message = bundle.getString ("Saving_resources_to_the_offline");                                 
-                        progressDialog.nextStep (message);
+                        progressDialog.setMessage (message);
                         Util.getDataCache().saveResources (true, true);
                         
                         message = bundle.getString ("Saving_cost_items_to_the_offline");                                 
-                        progressDialog.nextStep (message);
+                        progressDialog.setMessage (message);
                         Util.getDataCache().saveCostItems (true, true);
 
                         message = bundle.getString ("Saving_users_to_the_offline");                                 
-                        progressDialog.nextStep (message);
+                        progressDialog.setMessage (message);
                         Util.getDataCache().saveUsers();
 
                         message = bundle.getString ("Saving_portfolios_to_the_offline");                                  
-                        progressDialog.nextStep (message);
+                        progressDialog.setMessage (message);
                         Util.getDataCache().getPortfolioFolders().ensureCacheLevel (3, true);
                         PortfolioFolder.writeToServer (Util.getDataCache().getPortfolioFolders(), (LinkedNodeList) null);
                         Util.getDataCache().refreshPortfolios (0L, false);
 
                         message = bundle.getString ("Purging_obsolete_data_from");             
-                        progressDialog.nextStep (message);
+                        progressDialog.setMessage (message);
                         ValidateRequirements vr = OfflineClientSession.requirementsFor (OfflineClientSession.this);
                         Util.getDataCache().purgeObsoleteData (vr);
 
                         message = bundle.getString ("Updating_offline_configuration");                                  
-                        progressDialog.nextStep (message);
+                        progressDialog.setMessage (message);
                         
                         // copy the setupPassthru items from the online server into the offline db
                         ServletConnection conn = PersistentObject.beginRemoteSelect (
@@ -585,10 +585,10 @@ public class OfflineClientSession extends PersistentClientSession
                                 || OfflineClientSession.this.rights.hasRight (11)) {
                             sandbox.getSynchronizer().reloadStartupData (progressDialog);
                         }
-                        progressDialog.complete();
+                        progressDialog.setProgress (1, 1);
 
                         message = bundle.getString ("Finished_syncronizing_the");
-                        progressDialog.setStatusText (message);                   
+                        progressDialog.setStatus (message);                   
                     } catch (Throwable err) {
                         // Any failure is handed back in the status object, so the calling thread
                         // can rethrow it with context.

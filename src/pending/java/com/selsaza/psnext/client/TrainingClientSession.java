@@ -219,10 +219,9 @@ public boolean performLogin() throws Throwable {
 			//try reading from /com/selsaza/psnext/client if not on server 
 			String basePath = "/com/selsaza/psnext/client/";
 			getcfgPath = basePath + "default_" + cfgFileEndLang; 
-			Util util = new Util();
 
 			log.debug("Get CFG: " + getcfgPath + " out of the jar file."); 
-			stream = util.getClass().getResourceAsStream(getcfgPath); 
+			stream = Util.class.getResourceAsStream(getcfgPath); 
 			if(stream != null){
 				result = true;
 			}
@@ -231,7 +230,7 @@ public boolean performLogin() throws Throwable {
 					//try English version
 					getcfgPath = basePath + "default_" + cfgFileEndEn; 
 					log.debug("Get en CFG: " + getcfgPath + " out of the jar file."); 
-					stream = util.getClass().getResourceAsStream(getcfgPath); 
+					stream = Util.class.getResourceAsStream(getcfgPath); 
 					if (stream != null) {
 						result = true;   
 					}
@@ -356,8 +355,7 @@ public boolean performLogin() throws Throwable {
 				if(useMaster == false){
 					xmlFileName = baseXmlFileName + "_" + preferredLang + ".xml";		  
 					classXmlPath = basePath + xmlFileName;
-					Util util = new Util();
-					xmlStream = util.getClass().getResourceAsStream(classXmlPath);
+					xmlStream = Util.class.getResourceAsStream(classXmlPath);
 				}
 				log.debug("Read jar XML: " + classXmlPath); 				
 				if (xmlStream != null){
@@ -369,8 +367,7 @@ public boolean performLogin() throws Throwable {
 						xmlFileName = baseXmlFileName + "_" + "en.xml";		  
 						classXmlPath = basePath + xmlFileName;
 						log.debug("Failed to read jar XML, now try en version: " + classXmlPath); 
-						Util util = new Util();
-						xmlStream = util.getClass().getResourceAsStream(classXmlPath);
+						xmlStream = Util.class.getResourceAsStream(classXmlPath);
 						if (xmlStream != null){
 							getFile = true;
 						}

@@ -210,7 +210,7 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 				}
 				// The dialog is shown only when the list exists but holds no matching post; a
 				// reload follows either way.
-				MessageDialog.showMessage(messages, "The_post_titled_0_could_not_be_found", new Object[]{searchResult.getTitle()}, "Post_not_found", 0);
+				MessageDialog.showMessage(messages, "The_post_titled_0_could_not_be_found", new Object[]{searchResult.getPostTitle()}, "Post_not_found", 0);
 			}
 			reload();
 		}

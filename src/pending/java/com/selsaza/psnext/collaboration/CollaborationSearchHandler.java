@@ -130,10 +130,10 @@ public class CollaborationSearchHandler {
 
 		
 		// Activates the post of a document thread that is an organization resource.
-		if (result.organizationId != 0) {
+		if (result.orgId != 0) {
 			// Organization threads live in the document tree, and project threads in the issue
 			// tree.
-			ForumTreeNode organizationNode = dataCache.findNodeInTree(true, dataCache.documentTree, result.organizationId, null, null);
+			ForumTreeNode organizationNode = dataCache.findNodeInTree(true, dataCache.documentTree, result.orgId, null, null);
 			if (organizationNode == null) {
 				MessageDialog.showMessage(resourceBundle, "The_organization3", "Organization_Not", 0);
 				return;
@@ -853,7 +853,7 @@ public class CollaborationSearchHandler {
 	        dataCache.selectNode(node.documentsNode, true);
 
             // scan the organization node for a matching file to the result
-            ForumTreeNode docNode = tree.findByWorkPackageId(node, result.getFileId());
+            ForumTreeNode docNode = tree.findByWorkPackageId(node, result.getInternalId());
 			
             if (docNode != null) {
                 dataCache.showNode(docNode, true);
@@ -914,7 +914,7 @@ public class CollaborationSearchHandler {
 	        dataCache.selectNode(fileNode.documentsNode, true);
 
     		ForumTreeNode docNode = null;
-            docNode = tree.findByWorkPackageId(fileNode, result.getFileId());
+            docNode = tree.findByWorkPackageId(fileNode, result.getInternalId());
 
             if (docNode != null) {
                 // folders should be expanded
@@ -942,10 +942,10 @@ public class CollaborationSearchHandler {
 		}
 
 		// Activates the post of a thread that is an organization resource.
-		if (result.organizationId != 0) {
+		if (result.orgId != 0) {
 			// Find the forum node for the organization.
 			ForumTopicTree tree = dataCache.documentTree;
-			ForumTreeNode node = dataCache.findNodeInTree(false, tree, result.organizationId,null,null);
+			ForumTreeNode node = dataCache.findNodeInTree(false, tree, result.orgId,null,null);
 			if (node == null) {
 				MessageDialog.showMessage(resourceBundle, "The_organization2", "Organization_Not", 0);
 				return;

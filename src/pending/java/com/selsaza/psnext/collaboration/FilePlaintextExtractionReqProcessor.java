@@ -105,7 +105,7 @@ public class FilePlaintextExtractionReqProcessor {
 		Database db = null;
 		try {
 			// get file from the database
-			db = new Database(reqHeader.getDomain(), reqHeader.getMetaData(), reqHeader.getLogin());
+			db = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
 			DBMetaData mdata = reqHeader.getMetaData();
 			ArrayList<PersistentObject> filePieces = selectObjects(db, "com.selsaza.psnext.collaboration.ForumAttachment", " WHERE " + ForumAttachmentTable.internalIdColumn.getFullName(mdata) + " = " + Long.toString(binaryFileId) + " ORDER BY " + ForumAttachmentTable.segmentColumn.getFullName(mdata));
 
@@ -151,7 +151,7 @@ public class FilePlaintextExtractionReqProcessor {
 
 				// save
 				DomainConfig dc;
-				dc = PSServlet.getConfigData(reqHeader.getDomain().getName());
+				dc = PSServlet.getConfigData(reqHeader.getConnParam().getDomainPath());
 				int len = 3600;
 				if (dc != null) {
 					len = dc.getColLength(FileSearchTable.fileContent);
@@ -177,7 +177,7 @@ public class FilePlaintextExtractionReqProcessor {
 	 * @param reqHeader
 	 */
 	public static String buildFileKey(long fileOrPostID, DBReqHeader reqHeader) {
-		return Long.toString(fileOrPostID) + "@" + reqHeader.getDomain().getName();
+		return Long.toString(fileOrPostID) + "@" + reqHeader.getConnParam().getDomainPath();
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class FilePlaintextExtractionReqProcessor {
 		boolean errors = false;
 
 		try {
-			db = new Database(reqHeader.getDomain(), reqHeader.getMetaData(), reqHeader.getLogin());
+			db = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
 			db.getConnection().setAutoCommit(false);
 			if (fergs != null) {
 				Iterator it = fergs.iterator();

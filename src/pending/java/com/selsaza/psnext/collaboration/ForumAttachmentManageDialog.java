@@ -6,7 +6,7 @@ import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.ExtJDialog;
 import com.selsaza.psnext.util.ExtJLabel;
 import com.selsaza.psnext.util.ExtJList;
-import com.selsaza.psnext.util.ExtListIterator;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.IteratorListModel;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -144,7 +144,7 @@ public class ForumAttachmentManageDialog extends ExtJDialog
 	    jbInit();
 	    // The list model wraps an iterator over links, so it must be rebuilt after the links
 	    // change.
-	    ExtListIterator it = links.extIterator();
+	    ExtIterator it = links.extIterator();
 	    IteratorListModel ilm = new IteratorListModel(it);
 	    attachmentList.setModel(ilm);
 	    // Single selection keeps each action bound to one link index.
@@ -314,7 +314,7 @@ public class ForumAttachmentManageDialog extends ExtJDialog
 	panel.requestDelete();
 
 	// update the list
-	ExtListIterator it = links.extIterator();
+	ExtIterator it = links.extIterator();
 	IteratorListModel ilm = new IteratorListModel(it);
 	attachmentList.setModel(ilm);
     }

@@ -254,7 +254,7 @@ public class ForumCheckinDialog extends ExtJDialog {
 
          ForumFileVersion newForumFileVersion = new ForumFileVersion();
          newForumFileVersion.setSequence(sequenceLong);
-         newForumFileVersion.setDate(date);
+         newForumFileVersion.setVersionDate(date);
          newForumFileVersion.setVersionFilename(attachment.getFileName());
          newForumFileVersion.setNotes(notes);
          newForumFileVersion.setAuthorId(Client.getCurrentUser().getPersonID());

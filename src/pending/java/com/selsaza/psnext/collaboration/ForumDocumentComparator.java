@@ -10,7 +10,7 @@ public class ForumDocumentComparator extends ForumFieldSortComparator {
    public ForumDocumentPreference preference = null;
 
    public ForumDocumentComparator(ForumDocumentPreference preference) {
-      super(preference.getSortFieldId(), 22);
+      super(preference.getSortList(), 22);
       this.preference = preference;
    }
 

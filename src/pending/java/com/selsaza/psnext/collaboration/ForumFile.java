@@ -730,7 +730,7 @@ public class ForumFile extends PersistentObject
 			return null;
 		}
 
-		return s.getWorkflowManager().getWorkflow(dType.getWorkflowId());
+		return s.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
     }
 
     @Override
@@ -890,7 +890,7 @@ public class ForumFile extends PersistentObject
     {
     	WorkFlowState state;
     	DocumentType dType = getDocumentType(sandbox);
-    	if ((dType == null) || (dType.getWorkflowId() <= 0))
+    	if ((dType == null) || (dType.getWorkFlowItemId() <= 0))
     	{
     		return null;
     	}
@@ -905,7 +905,7 @@ public class ForumFile extends PersistentObject
     	// looked up.
     	updateWorkflowState(sandbox, false);
 
-		WorkFlowItem workflow = sandbox.getWorkflowManager().getWorkflow(dType.getWorkflowId());
+		WorkFlowItem workflow = sandbox.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
 		if (workflow == null)
 		{
 			return null;
@@ -969,7 +969,7 @@ public class ForumFile extends PersistentObject
     		return;
 		}
 
-    	WorkFlowItem workflow = s.getWorkflowManager().getWorkflow(dType.getWorkflowId());
+    	WorkFlowItem workflow = s.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
     	WorkFlowState state = binaryDetails.getWorkflowState();
     	if (workflow == null)
     	{
@@ -1008,7 +1008,7 @@ public class ForumFile extends PersistentObject
 
     	updateWorkflowState(s, false);
 
-		WorkFlowItem workflow = s.getWorkflowManager().getWorkflow(dType.getWorkflowId());
+		WorkFlowItem workflow = s.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
 		if (workflow != null)
 		{
 			return workflow.getNode(state.getNodeId());
@@ -2109,7 +2109,7 @@ public class ForumFile extends PersistentObject
     public long getLatestVersionId()
     {
     	if (versions == null) loadVersions((FieldSandbox)Util.getSandbox());
-		return ((ForumFileVersion)versions.getLast()).getVersionId();  // last is newest due to sort
+		return ((ForumFileVersion)versions.getLast()).getInternalId();  // last is newest due to sort
     }
 
     @Override

@@ -372,7 +372,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
             this.file.getBinaryDetails().setWorkflowState((WorkFlowState) null);
         }
         else {
-            this.file.setDocumentTypeId(documentType.getId());
+            this.file.setDocumentTypeId(documentType.getTypeId());
 
             // A workflow id of zero or below means the type has no workflow.
             if (documentType.getWorkFlowItemId() <= 0) {
@@ -418,7 +418,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
         if (parentNode.isOrganization)
             organizationId = parentNode.getSortId();
         this.file = new ForumFile(projectId, workPackageId, organizationId, projectTreeId, userACL, adminACL,
-                documentType != null ? documentType.getId() : 0);
+                documentType != null ? documentType.getTypeId() : 0);
     }
 
     public void onOk(ActionEvent e)
@@ -507,7 +507,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
             file.getBinaryDetails().setWorkflowState((WorkFlowState) null);
         }
         else {
-            file.setDocumentTypeId(type.getId());
+            file.setDocumentTypeId(type.getTypeId());
 
             if (type.getWorkFlowItemId() <= 0) {
                 // nothing to do

@@ -12,6 +12,6 @@ public class ForumFileProjectContentSearchResult extends ForumFileProjectSearchR
     public void processColumns(ProcessColControl p) throws DBInterfaceException
     {
         super.processColumns(p);
-        this.content = processColumn(p, FileSearchTable.fileContent, this.content, false);
+        this.fileContent = processColumn(p, FileSearchTable.fileContent, this.fileContent, false);
     }
 }

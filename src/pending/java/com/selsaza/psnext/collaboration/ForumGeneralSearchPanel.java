@@ -27,7 +27,7 @@ import com.selsaza.psnext.util.ExtJButton;
 import com.selsaza.psnext.util.ExtJComboBox;
 import com.selsaza.psnext.util.ExtJLabel;
 import com.selsaza.psnext.util.ExtJTextField;
-import com.selsaza.psnext.util.ExtListIterator;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.IteratorListModel;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -692,9 +692,9 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 						} else {
 							solrCondition += ",";
 						}
-						solrCondition += Long.toString(currentResult.getId());
-						if (currentResult.getSnippet() != null) {
-							snippets.put(Long.toString(currentResult.getId()), currentResult.getSnippet());
+						solrCondition += Long.toString(currentResult.getFid());
+						if (currentResult.getHighlight() != null) {
+							snippets.put(Long.toString(currentResult.getFid()), currentResult.getHighlight());
 						}
 					}
 					solrCondition += solrFinish;
@@ -868,7 +868,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				// Keyed by file ID, so a file found through several sources, such as project and
 				// task, appears once. Later lists overwrite earlier entries. HashMap order is lost
 				// here, and the sort below restores a defined order.
-				duplicateList.put(Long.toString(current.getFileId()), current);
+				duplicateList.put(Long.toString(current.getInternalId()), current);
 			}
 			combined.clear();
 			iterator = duplicateList.entrySet().iterator();
@@ -878,7 +878,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				// Snippets exist only when Solr ran. They are matched by file ID as a string, the
 				// same key form used when they were stored.
 				if (snippets != null) {
-					String snippet = (String) snippets.get(Long.toString(current.getFileId()));
+					String snippet = (String) snippets.get(Long.toString(current.getInternalId()));
 					if (snippet != null) {
 						current.snippet = snippet;
 					}
@@ -1018,7 +1018,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 							} else {
 								solrCondition += ",";
 							}
-							solrCondition += Long.toString(currentResult.getId());
+							solrCondition += Long.toString(currentResult.getFid());
 						}
 						solrCondition += solrFinish;
 						doJoin += solrCondition;
@@ -1547,7 +1547,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			}
 			hitPanels.add(panel);
 		}
-		ExtListIterator iterator = hitPanels.nodeIterator();
+		ExtIterator iterator = hitPanels.nodeIterator();
     	this.resultList.setModel(new IteratorListModel(iterator));
 	}
 	
@@ -1766,7 +1766,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 
 		while (iter.hasNext()) {
 			ForumFileSearchResult obj = (ForumFileSearchResult) iter.next();
-			String value = Long.toString(obj.getFileId());
+			String value = Long.toString(obj.getInternalId());
 			values.add(value);
 			map.put(value, obj);
 		}
@@ -1825,7 +1825,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				
 				// A result without its file cannot be filtered, so it is dropped from the display.
 				if (file == null) {
-					Verify.assertTrue(false, "Did not expect linked document to be null for result " + obj.getFileId());
+					Verify.assertTrue(false, "Did not expect linked document to be null for result " + obj.getInternalId());
 					continue;
 				}
 				

@@ -584,7 +584,7 @@ public class ForumHistoryDialog extends ExtJDialog
       ForumFileVersion rollbackVersion = new ForumFileVersion();
       rollbackVersion.setSequence(version.getBinaryFileId());
       Date now = new Date();
-      rollbackVersion.setDate(now);
+      rollbackVersion.setVersionDate(now);
       rollbackVersion.setVersionFilename(version.getVersionFilename());
       rollbackVersion.setNotes(version.getNotes());
       rollbackVersion.setRolledBack(true);

@@ -20,7 +20,7 @@ public class ForumIssueComparator extends ForumFieldSortComparator
   {
     // 17 is passed to the base comparator along with the preference's sort fields; preference must
     // not be null.
-    super(preference.getSortFields(), 17);
+    super(preference.getSortList(), 17);
     this.preference = preference;
   }
 

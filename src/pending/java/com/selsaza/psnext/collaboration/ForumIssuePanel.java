@@ -610,7 +610,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		this.issue.refreshState(Util.getSandbox(), false);
 
 		IssueType it = this.issue.getIssueType(Util.getSandbox());
-		if (it != null && it.getWorkFlowId() > 0)
+		if (it != null && it.getWorkFlowItemId() > 0)
 		{
 
 			WorkFlowState state = this.issue.getDetails().getWorkflowState();
@@ -619,7 +619,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 
 				Sandbox sbx = Util.getSandbox();
 
-				WorkFlowItem wfi = sbx.getWorkFlowItems().getItem(it.getWorkFlowId());
+				WorkFlowItem wfi = sbx.getWorkFlowItems().getItem(it.getWorkFlowItemId());
 
 				if (wfi != null) {
 					WorkFlowNode node = wfi.findNodeById(nodeId);

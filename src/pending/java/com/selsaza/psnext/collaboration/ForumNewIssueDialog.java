@@ -256,7 +256,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
       // refreshReports.
       initializing = true;
       // An issue type id of 0 is passed when no type was chosen.
-      this.issue = new IssueObject( this.ownerId, this.topicId, this.subjectId, this.subjectTypeId, this.readAcl, this.writeAcl, issueType != null?issueType.getId(): 0);
+      this.issue = new IssueObject( this.ownerId, this.topicId, this.subjectId, this.subjectTypeId, this.readAcl, this.writeAcl, issueType != null?issueType.getTypeId(): 0);
       buildIssueCopy();
       setupButtons();
 
@@ -304,9 +304,9 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
 
 
     IssueType process = workingIssue.getIssueType( Util.getSandbox());
-    if (process != null && process.getWorkFlowId() > 0) {
+    if (process != null && process.getWorkFlowItemId() > 0) {
 
-      WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem( process.getWorkFlowId());
+      WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem( process.getWorkFlowItemId());
       if (item == null) {
         // The workflow id points to no registry item, so the copy gets no workflow state.
         workingIssue.getDetails().setWorkflowState(null);
@@ -336,11 +336,11 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
     if (issueType == null) {
       this.issue.getDetails().setWorkflowState( null);
     } else {
-      this.issue.setIssueTypeId(issueType.getId());
+      this.issue.setIssueTypeId(issueType.getTypeId());
       // A workflow id of 0 or less leaves the current workflow state untouched.
-      if (issueType.getWorkFlowId() > 0) {
+      if (issueType.getWorkFlowItemId() > 0) {
         WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem(
-            issueType.getWorkFlowId());
+            issueType.getWorkFlowItemId());
         if (item == null) {
           this.issue.getDetails().setWorkflowState(null);
         } else {
@@ -517,15 +517,15 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
     }
     IssueType process = getIssueType();
     if (process != null) {
-      this.issue.setIssueTypeId(process.getId());
+      this.issue.setIssueTypeId(process.getTypeId());
     }
     // The issue is saved before the workflow state is settled, so later state changes in this
     // method come after that save.
     this.issue.save( Util.getSandbox());
     this.saved = true;
-    if (process != null && process.getWorkFlowId() > 0) {
+    if (process != null && process.getWorkFlowItemId() > 0) {
       WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem(
-          process.getWorkFlowId());
+          process.getWorkFlowItemId());
       if (item == null) {
         // When editing, a workflow id that points to no item leaves the existing state untouched.
         if (creating) {

@@ -88,9 +88,9 @@ public class ForumSearchHitPanel extends JPanel
             text += resources.getString("_BR_Task_STRONG_")+escapeHtml(fileResult.taskName)+resources.getString("_STRONG_1");
         // With full-text search the server's content is shown as it is; otherwise a window of
         // about 50 characters is cut around the match.
-        if (fileResult.getContent().length()>0 && p_searchtext!=null)
+        if (fileResult.getFileContent().length()>0 && p_searchtext!=null)
         {
-        	String content=fileResult.getContent();
+        	String content=fileResult.getFileContent();
             if (Util.getSandbox().getCollaborationSettings().isFullTextSearchEnabled())
             {
                 text+="<BR>  ..."+escapeHtml(content)+"...";
@@ -251,7 +251,7 @@ public class ForumSearchHitPanel extends JPanel
         ImageIcon icon = ImageUtil.loadIcon("postunread.png");
         iconButton.setIcon(icon);
         String text=resources.getString("_HTML_FONT_FACE_sans")
-            +escapeHtml(p_pc.getTitle())
+            +escapeHtml(p_pc.getPostTitle())
             +resources.getString("_STRONG_BR_FONT_COLOR2")
             +escapeHtml(p_pc.getOwnerName())
             +resources.getString("_STRONG_BR_on_i_")

@@ -1522,7 +1522,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
           String classLabelPrefix = Util.getSandbox().getCollaborationSettings()
               .getClassLabel(issue.getIssueTypeId())
               + ", ";
-          if (type.getWorkflowId() <= 0)
+          if (type.getWorkFlowItemId() <= 0)
           {
             return "[" + Long.toString(issue.getInternalId()) + "] "
                 + issue.getTitle() + " (" + classLabelPrefix

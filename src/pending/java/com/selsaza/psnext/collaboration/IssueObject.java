@@ -3447,9 +3447,9 @@ public class IssueObject
             }
             else
             {
-                if ( issueType.getResponsibleAcl() != null )
+                if ( issueType.getResponsible() != null )
                 {
-                    return issueType.getResponsibleAcl();
+                    return issueType.getResponsible();
                 }
             }
         }

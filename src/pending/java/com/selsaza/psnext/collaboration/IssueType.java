@@ -120,6 +120,9 @@ public class IssueType extends CollabType implements Externalizable {
       icons = (IssueIcons)objectinput.readObject();
       ((SettableType)this).typeKind = 17;
     } else {
+      // Streams up to version 3 keep a type ACL and, from version 2, a state ACL of their own.
+      FieldACL typeAcl = null;
+      FieldACL stateAcl = null;
       setName((String)objectinput.readObject());
       setTypeId(objectinput.readLong());
       // Version 0 streams hold only the name and type id, so the rest of the state keeps its
@@ -157,6 +160,7 @@ public class IssueType extends CollabType implements Externalizable {
         simpleTopic = objectinput.readBoolean();
         icons = (IssueIcons)objectinput.readObject();
       }
+      permissionsAcl = typeAcl;
       ((SettableType)this).typeKind = 17;
     }
   }

@@ -292,18 +292,18 @@ public class ResponsiblePeopleDialog extends ExtJDialog
   private ACL getWorkAcl()
   {
     if (issue != null)
-      return issue.getWorkAcl();
+      return issue.getSecondaryAcl();
     else if (forumFile != null)
-      return forumFile.getWorkAcl();
+      return forumFile.getNodeAccessACL();
     return null;
   }
 
   private ACL getParentAcl()
   {
     if (issue != null)
-      return issue.getParentAcl();
+      return issue.getAcl();
     else if (forumFile != null)
-      return forumFile.getParentAcl();
+      return forumFile.getTypeAccessACL();
     return null;
   }
 
@@ -312,7 +312,7 @@ public class ResponsiblePeopleDialog extends ExtJDialog
     if (issue != null)
       return issue.getParentId();
     else if (forumFile != null)
-      return forumFile.getParentId();
+      return forumFile.getProjectId();
     return 0;
   }
 

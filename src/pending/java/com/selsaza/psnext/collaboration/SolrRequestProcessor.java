@@ -217,7 +217,7 @@ public class SolrRequestProcessor {
         Database db = null;
 
         try {
-            db = new Database(rh.getDomain(), rh.getMetaData(), rh.getConnectionInfo());
+            db = new Database(rh.getConnParam(), rh.getMetaData(), rh.getTimeout());
 
             SolrServerMethods.deleteDocuments(rh, db, sd, deleteID);
 
@@ -296,7 +296,7 @@ public class SolrRequestProcessor {
         Database db = null;
 
         try {
-            db = new Database(rh.getDomain(), rh.getMetaData(), rh.getConnectionInfo());
+            db = new Database(rh.getConnParam(), rh.getMetaData(), rh.getTimeout());
 
             List rc = SolrServerMethods.searchDocuments(rh, db, sd, t, doAttachmentsOnly);
 
@@ -372,7 +372,7 @@ public class SolrRequestProcessor {
         Database db = null;
 
         try {
-            db = new Database(rh.getDomain(), rh.getMetaData(), rh.getConnectionInfo());
+            db = new Database(rh.getConnParam(), rh.getMetaData(), rh.getTimeout());
 
             Long count = SolrServerMethods.countDocuments(rh, db, sd);
 
@@ -450,7 +450,7 @@ public class SolrRequestProcessor {
         Database db = null;
 
         try {
-            db = new Database(rh.getDomain(), rh.getMetaData(), rh.getConnectionInfo());
+            db = new Database(rh.getConnParam(), rh.getMetaData(), rh.getTimeout());
 
             java.lang.Boolean rc = SolrServerMethods.reindexSince(rh, db, sd, since);
 

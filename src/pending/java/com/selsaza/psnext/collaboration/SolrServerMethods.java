@@ -49,7 +49,7 @@ public class SolrServerMethods {
 		SolrQuery query = new SolrQuery();
 
 		// The user query is grouped so it cannot escape the domain restriction
-		String fullQuery = "(" + toSearch + ") AND domain:" + rh.getDomain().getName();
+		String fullQuery = "(" + toSearch + ") AND domain:" + rh.getConnParam().getDomainPath();
 		if (attachmentsOnly) {
 			fullQuery = fullQuery + " AND attachment:true";
 		} else {
@@ -108,7 +108,7 @@ public class SolrServerMethods {
 		SolrServer server = new CommonsHttpSolrServer(sb.getSearchSettings().getSolrUrl());
 
 		server.deleteByQuery("fid:" + ClientUtils.escapeQueryChars(String.valueOf(deleteID)) + " AND domain:"
-				+ rh.getDomain().getName());
+				+ rh.getConnParam().getDomainPath());
 		server.commit();
 
 		return;
@@ -121,7 +121,7 @@ public class SolrServerMethods {
 		SolrServer server = new CommonsHttpSolrServer(sb.getSearchSettings().getSolrUrl());
 
 		SolrQuery query = new SolrQuery();
-		query.setQuery("*:* AND domain:" + rh.getDomain().getName());
+		query.setQuery("*:* AND domain:" + rh.getConnParam().getDomainPath());
 		QueryResponse response = server.query(query);
 		SolrDocumentList docs = response.getResults();
 
@@ -141,7 +141,7 @@ public class SolrServerMethods {
 	 */
 	public static boolean reindexSince(DBReqHeader rh, Database db, SessionData sd, long since) throws Throwable {
 
-		DomainConfig copyConfig = PSServlet.getConfigData(rh.getDomain().getName());
+		DomainConfig copyConfig = PSServlet.getConfigData(rh.getConnParam().getDomainPath());
 		String defaultEncoding = null;
 		if (copyConfig != null) {
 			defaultEncoding = copyConfig.getDBEncoding();
@@ -247,7 +247,7 @@ public class SolrServerMethods {
 		req.setParam("literal.id", FilePlaintextExtractionReqProcessor.buildFileKey(attachID, rh));
 		req.setParam("literal.fid", Long.toString(fid));
 		req.setParam("literal.attachid", Long.toString(attachID));
-		req.setParam("literal.domain", rh.getDomain().getName());
+		req.setParam("literal.domain", rh.getConnParam().getDomainPath());
 
 		String attachmentIndicator = "false";
 		if (doAttachments) {

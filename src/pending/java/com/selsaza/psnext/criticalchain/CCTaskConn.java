@@ -20,6 +20,8 @@ public class CCTaskConn {
     public long lead;
     /** true when the connection is left out of the chain */
     public boolean excluded;
+    /** true when following the connection leads back into the chain being walked (a cycle) */
+    public boolean cyclic;
 
     public CCTaskConn(Task task, CCTaskNode node, TaskLink link, Object owner, long lead) {
         this.task = task;

@@ -198,7 +198,7 @@ public class CCTaskNode extends Vector<CCTaskConn> {
 			long lastFinish = -1;
 			// Walks the sorted tasks from the end, taking tasks before this one not yet linked.
 			for (int i = chain.sortedTasks.lastIndex(); i >= 0; i--) {
-				Task matchTask = chain.sortedTasks.getTask(i);
+				Task matchTask = chain.sortedTasks.taskAt(i);
 
 				if (matchTask.getSlack() < task.getSlack() && matchTask != task && !linkedTasks.contains(matchTask)) {
 					long finish = lastFinish;
@@ -231,7 +231,7 @@ public class CCTaskNode extends Vector<CCTaskConn> {
 		// Links every not yet linked earlier task whose finish matches the latest one found, plus
 		// those finishing after this task's slack.
 		for (int i = chain.sortedTasks.lastIndex(); i >= 0; i--) {
-			Task matchTask = chain.sortedTasks.getTask(i);
+			Task matchTask = chain.sortedTasks.taskAt(i);
 			
 			if (matchTask.getSlack() < task.getSlack() && matchTask != task && !linkedTasks.contains(matchTask)) {
 				if (matchTask.getFinish() <= task.getSlack()) {

@@ -281,11 +281,11 @@ public class CritChain {
          CCTaskConn sucConn = stack.currentConn();
          if (sucConn != null) {
             stack.advance();
-            if (stack.isOnStack(sucConn.target)) {              // stack contains sucConn.target
+            if (stack.isOnStack(sucConn.node)) {              // stack contains sucConn.node
                sucConn.cyclic = true;
                continue;
-            } else if (!sucConn.target.resolved) {              // sucConn.target not resolved
-               rootNode = stack.push(sucConn.target);           // push may return null
+            } else if (!sucConn.node.resolved) {              // sucConn.node not resolved
+               rootNode = stack.push(sucConn.node);           // push may return null
                continue;
             } else {
                continue;

@@ -106,7 +106,7 @@ public class DBConnParam implements Externalizable, Cloneable {
         try {
             // The 60 is passed to the Database constructor as given.
             db = new Database(paramReference, metadataReference, 60);
-            if (TableDef.tableExists(db, NextAvailIDTable.getTable())) {
+            if (TableDef.tableExists(db, NextAvailIDTable.tableName())) {
                 // res is still null here.
                 PersistentObject.close(res);
 
@@ -271,7 +271,7 @@ public class DBConnParam implements Externalizable, Cloneable {
         public void processColumns(ProcessColControl control) throws DBInterfaceException
         {
             super.processColumns(control);
-            timestamp = processColumn(control, NextAvailIDTable.timestampColumn, timestamp, false);
+            timestamp = processColumn(control, NextAvailIDTable.creationTimeColumn, timestamp, false);
         }
 
         public void setTimestamp(Date timestamp) {
@@ -293,7 +293,7 @@ public class DBConnParam implements Externalizable, Cloneable {
         @Override
         public void processColumns(ProcessColControl control) throws DBInterfaceException
         {
-            timestamp = processColumn(control, NextAvailIDTable.timestampColumn, timestamp, false);
+            timestamp = processColumn(control, NextAvailIDTable.creationTimeColumn, timestamp, false);
         }
 
 }

@@ -1390,9 +1390,9 @@ public abstract class DBSchema {
   public static void writeVersionRecords(Database database) throws DBInterfaceException {
     // The version table def must be registered in the static list; without it the version cannot
     // be recorded and the update fails.
-    DbVersionTable tableDef = (DbVersionTable) findTableDef(DbVersionTable.getTableName11());
+    DbVersionTable tableDef = (DbVersionTable) findTableDef(DbVersionTable.getVersionTableName());
     if (tableDef != null) {
-      tableDef.createRecords2(database, new SessionData(0));
+      tableDef.createVersionRecords(database, new SessionData(0));
     }
     else {
       throw new DBInterfaceException(null, null, "Could not find the version table.  The version records were not updated.", false);

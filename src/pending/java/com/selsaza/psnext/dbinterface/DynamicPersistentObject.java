@@ -361,7 +361,7 @@ public class DynamicPersistentObject extends PersistentObject implements FieldDa
 							dbase = (GenerateView.DirtyableDatabase)dbMap.get("");
 							if (dbase == null) {
 								dbase = new GenerateView.DirtyableDatabase(req.getConnParam(), 
-									req.getMetaData(), req.getFlags());
+									req.getMetaData(), req.getTimeout());
 								dbase.getConnection().setAutoCommit(false);
 								dbMap.put("", dbase);
 								dbase.dirty = true;

@@ -1949,7 +1949,7 @@ public class GenerateView
                 if (resourceViews != null || timesheetViews != null)
                 {
                     int count = 0;
-                    ExtIterator ri = sbox.getResources().elements();
+                    ExtIterator ri = sbox.getResources().iterator();
                     ri.reset();
                     while (ri.hasNext())
                     {
@@ -1996,7 +1996,7 @@ public class GenerateView
                 if (userViews != null)
                 {
                     int count = 0;
-                    ExtIterator ui = sbox.getUsers().elements();
+                    ExtIterator ui = sbox.getUsers().iterator();
                     ui.reset();
                     while (ui.hasNext())
                     {
@@ -2026,7 +2026,7 @@ public class GenerateView
                 if (costViews != null)
                 {
                     int count = 0;
-                    ExtIterator ci = sbox.getCosts().elements();
+                    ExtIterator ci = sbox.getCosts().iterator();
                     ci.reset();
                     while (ci.hasNext())
                     {

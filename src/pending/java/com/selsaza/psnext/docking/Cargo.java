@@ -43,6 +43,28 @@ public interface Cargo {
 	 */
 	boolean isSticky();
 
+	// ---- the same under the other names they are called by ----
+
+	/** The component shown. */
+	default Component getContent() {
+		return getComponent();
+	}
+
+	/** The title shown on the cargo's title bar. */
+	default String getTitle() {
+		return getName();
+	}
+
+	/** The object the cargo stands for (its key in layouts). */
+	default Object getKey() {
+		return getObject();
+	}
+
+	/** Whether the user may close the cargo: a sticky cargo always comes back, so it may not. */
+	default boolean isClosable() {
+		return !isSticky();
+	}
+
 	/**
 	 * Indicates whether the Cargo should be rendered when it is docked on a {@link Vessel}
 	 */

@@ -221,8 +221,8 @@ public class ConfigureServerProcessor {
       properties = (Properties)conn.getResponseStream().readObject();
       serverVersion = (Version)conn.getResponseStream().readObject();
       compatVersion = (Version)conn.getResponseStream().readObject();
-      instanceName = (String)conn.getResponseStream().readObject();
       domainConfigFilename = (String)conn.getResponseStream().readObject();
+      instanceName = (String)conn.getResponseStream().readObject();
       requiredVersion = (Version)conn.getResponseStream().readObject();
       startupNote = (String)conn.getResponseStream().readObject();
       statusMessage = (String)conn.getResponseStream().readObject();
@@ -909,7 +909,7 @@ public class ConfigureServerProcessor {
       if (config != null) {
         preventUpdates = config.getBackupPreventUpdates();
         db = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
-        if (TableDef.tableExists(db, ((DbVersionTable) DBSchema.getTableDef(DbVersionTable.getTableKey())).getTableName()) == true) {  // Is DbVersion table accessible?
+        if (TableDef.tableExists(db, ((DbVersionTable) DBSchema.findTableDef(DbVersionTable.getVersionTableName())).getTableName()) == true) {  // Is DbVersion table accessible?
           ResultSet rsA = dbVersion.select(db, "", null);
           while (rsA.next()) {
             dbVersion.loadFromResultSet(rsA, db.getMetaData(), null);
@@ -1479,7 +1479,7 @@ public class ConfigureServerProcessor {
         }
 
         try {
-          if (TableDef.tableExists(db, ((DbVersionTable) DBSchema.getTableDef(DbVersionTable.getTableKey())).getTableName()) == true) {  // Is DbVersion table accessible?
+          if (TableDef.tableExists(db, ((DbVersionTable) DBSchema.findTableDef(DbVersionTable.getVersionTableName())).getTableName()) == true) {  // Is DbVersion table accessible?
             rsA = dbVersion.select(db, "", null);
             while (rsA.next()) {
               dbVersion.loadFromResultSet(rsA, db.getMetaData(), null);
@@ -2458,7 +2458,7 @@ public class ConfigureServerProcessor {
     }
     catch (Throwable t) {
       messages = getResourceBundle().getString("Failed_while_performing_a1") + " (ConfigureServerProcessor.doCreateUpdateTableSchemaReq()).\n"
-                 + (t instanceof ExtException ? ((ExtException) t).getWrappedException() : t.getMessage());
+                 + (t instanceof ExtException ? ((ExtException) t).getWrapped() : t.getMessage());
     }
     finally {
       try {
@@ -2474,7 +2474,7 @@ public class ConfigureServerProcessor {
       }
       catch (Throwable t) {
         messages = getResourceBundle().getString("Failed_while_performing_a1") + " (ConfigureServerProcessor.doCreateUpdateTableSchemaReq()).\n"
-                   + (t instanceof ExtException ? ((ExtException) t).getWrappedException() : t.getMessage());
+                   + (t instanceof ExtException ? ((ExtException) t).getWrapped() : t.getMessage());
       }
       if (resultCode == 1) {
           // Now restart jobs for that domain on the server

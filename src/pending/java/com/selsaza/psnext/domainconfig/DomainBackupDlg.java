@@ -57,7 +57,7 @@ public class DomainBackupDlg extends ExtJDialog {
     public DomainBackupDlg(Frame frame, DomainObject domain) {
         super(frame);
         this.domain = domain;
-        setFormattedTitleFromBundle(messages, "Back_Up_Database", new Object[] {
+        setFormattedTitle(messages, "Back_Up_Database", new Object[] {
                                 domain.toString()
                 });
         setName("dlgBackupDatabase"); // NOI18N

@@ -552,12 +552,35 @@ public class DomainConfigPanel extends JPanel {
             } else {
                 ok = DomainConfigStatics.writeConfigFile(configFilePath, content);
             }
-            if (ok)
+            if (ok) {
                 dirty = false;
+                refreshServer();
+            }
             return ok;
         } catch (Throwable t) {
             ErrorProcessing.reportWithContext(t, "Saving the domain configuration (DomainConfigPanel.save)");
             return false;
+        }
+    }
+
+    /**
+     * Has the server of each active domain read the domain's settings again, so that a new or
+     * changed domain is in use without a restart. A server that can't be reached is reported in
+     * the messages.
+     */
+    private void refreshServer() {
+        for (Iterator it = configObject.getDomainObjects().iterator(); it.hasNext();) {
+            DomainObject domain = (DomainObject) it.next();
+            if (!domain.isActive() || domain.getServletURL() == null)
+                continue;
+            try {
+                String result = ConfigureServerProcessor.updateConfigParameters(domain, domain.getDomain(), domain.isNewDomain(), "");
+                if (result != null && result.length() > 0)
+                    messageArea.append(domain.getDomain() + ": " + result + "\n");
+                domain.putNewDomain("false");
+            } catch (Throwable t) {
+                messageArea.append(domain.getDomain() + ": " + t.getMessage() + "\n");
+            }
         }
     }
 

@@ -597,7 +597,7 @@ public class DomainObject extends Hashtable
     	// are dropped and the rest are joined with ';'. The result can be empty if no code is
     	// valid.
     	if (langs == null || langs.length() == 0)
-    		langs = Util.getDefaultLanguages();
+    		langs = String.join(";", Util.getDefaultLanguages());
     	else {
     		// make sure only valid language codes are present
     		InstanceList langsIL = new InstanceList();

@@ -252,6 +252,6 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
      * {@inheritDoc}
      */
     @Override
-    public void checkRequirements(FieldSandbox sandbox, ValidateRequirements requirements) {
+    public void validate(FieldSandbox sandbox, ValidateRequirements requirements) {
     };
 }

@@ -61,7 +61,7 @@ import javax.swing.JOptionPane;
  * optional column definition, an expression, a default value provider and an access list. It is
  * written and read through writeFields/readFields.
  */
-public abstract class DefaultField extends Field implements Externalizable, ToolTipProvider{
+public abstract class DefaultField extends Field implements Externalizable, ToolTipProvider, Cloneable {
     public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("fieldengine.DefaultField");
 
     public static final long serialVersionUID = -1372900529262257171L;
@@ -335,6 +335,14 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
      */
     public ColDef getColDef() {
         return colDef;
+    }
+
+    public ColDef getColumnDef() {
+        return getColDef();
+    }
+
+    public ColDef getColumnDefinition() {
+        return getColDef();
     }
 
     /**

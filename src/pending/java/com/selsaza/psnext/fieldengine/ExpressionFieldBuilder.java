@@ -54,6 +54,42 @@ public class ExpressionFieldBuilder extends FieldBuilder
         }
     }
 
+    /** Builds the expression from the list of tokens, as {@link #build}. */
+    public ExpressionField buildField(ResourceBundle resBundle, String expr,
+        int dataMode, int scheduleMode, LinkedNodeList fields,
+        FieldDataOperator finalOp)
+    {
+        return build(resBundle, expr, dataMode, scheduleMode, fields, finalOp);
+    }
+
+    /** A token for the operator of the id (a sign, a function or a parenthesis). */
+    public Field createToken(int operatorId)
+    {
+        return operatorFieldFor(operatorId);
+    }
+
+    public Field operatorToken(int operatorId)
+    {
+        return createToken(operatorId);
+    }
+
+    public Field operatorNode(int operatorId)
+    {
+        return createToken(operatorId);
+    }
+
+    /** The tokens of "a op b" for the operator of the id. */
+    public LinkedNodeList binaryExpression(int operatorId, Field operandA, Field operandB)
+    {
+        return operationOf(operatorId, operandA, operandB);
+    }
+
+    /** The field of the builder's provider with the id. */
+    public Field fieldReference(int fieldId)
+    {
+        return ownFieldAt(fieldId);
+    }
+
     /**
      * Extends the {@link ExpressionField} class in order to read its tokens
      * from a prepared list of fields.

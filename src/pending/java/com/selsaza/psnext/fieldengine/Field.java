@@ -73,7 +73,6 @@ public abstract class Field
 		this(-1, -1, 0, null);
 	}
 
-	@Override
 	public FieldData getValue(Sandbox scope) {
 		// Only fields with provider id 0 or -1 answer here; any other provider id always returns
 		// null.
@@ -162,12 +161,43 @@ public abstract class Field
 		return (this instanceof FieldGridCellRendererProvider);
 	}
 
+	/** Whether the field gives its own cell renderer / editor for grids. */
+	public boolean hasCellRenderer() {
+		return isGridCellRendererProvider();
+	}
+
+	public boolean hasCellEditor() {
+		return isGridCellEditorProvider();
+	}
+
+	public boolean hasRenderer() {
+		return hasCellRenderer();
+	}
+
+	public boolean hasEditor() {
+		return hasCellEditor();
+	}
+
+	/** The field's own grid cell editor, null for the grid's. Fields give it in getCellEditor. */
 	public GridCellEditor getEditor(FieldCellEditorContainer aContainer) {
+		return getCellEditor(aContainer);
+	}
+
+	public GridCellEditor getCellEditor(FieldCellEditorContainer aContainer) {
 		return null;
 	}
 
+	/** The field's own grid cell renderer, null for the grid's. Fields give it in getCellRenderer. */
 	public GridCellRenderer getRenderer(FieldCellRendererContainer aContainer) {
+		return getCellRenderer(aContainer);
+	}
+
+	public GridCellRenderer getCellRenderer(FieldCellRendererContainer aContainer) {
 		return null;
+	}
+
+	public GridCellRenderer createRenderer(FieldCellRendererContainer aContainer) {
+		return getRenderer(aContainer);
 	}
 
 	public ExpressionField getExpressionField() {
@@ -331,12 +361,28 @@ public abstract class Field
 		options |= OPT_IS_FOUR | OPT_IS_EIGHT;
 	}
 
+	/**
+	 * Fields that are Cloneable are copied member by member, with their own copy of the data
+	 * prototype; other kinds give their own clone.
+	 */
 	@Override
 	public Object clone() {
+		if (this instanceof Cloneable) {
+			try {
+				Field copy = (Field) super.clone();
+				copy.data = data != null ? (FieldData) data.clone() : null;
+				return copy;
+			} catch (CloneNotSupportedException e) {
+				throw new InternalError(e.toString());
+			}
+		}
 		throw new UnsupportedOperationException("this should be overridden by derived class");
 	}
 
-	public abstract Field duplicate();
+	/** A copy of the field, as its class clones it. */
+	public Field duplicate() {
+		return (Field) clone();
+	}
 
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {

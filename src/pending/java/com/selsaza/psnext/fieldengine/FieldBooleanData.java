@@ -141,6 +141,12 @@ public class FieldBooleanData extends FieldData
 		return value;
 	}
 
+	/** Whether the value is yes. */
+	public boolean isTrue()
+	{
+		return value;
+	}
+
     /**
      * Parse string and set value
      * 

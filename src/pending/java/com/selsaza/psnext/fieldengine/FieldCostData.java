@@ -1210,7 +1210,7 @@ public class FieldCostData extends FieldDoubleData {
 
     public static class CostFormatIconMap implements StatusIconMap {
         @Override
-        public Icon getIcon2(FieldData value) {
+        public Icon getIcon(FieldData value) {
             costFormat cfmt = formatOf(value);
             if (cfmt != null) {
                 return cfmt.getIcon();

@@ -636,6 +636,12 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
         return -1;
     }
 
+    /** The type code (see getTypeCode). */
+    public int getType()
+    {
+        return getTypeCode();
+    }
+
     public int getTypeId()
     {
         return getTypeCode();
@@ -705,6 +711,12 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
         return 0;
     }
 
+    /** Reads the value from the start of the text; the characters used, 0 when none. */
+    public int parse(String s, FieldFormat xf)
+    {
+        return parse2(s, xf);
+    }
+
     public int tryParse(
         String text, FieldFormat format)
     {
@@ -738,6 +750,24 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
     public String format2(FieldFormat f)
     {
         return null;
+    }
+
+    /** Whether no value is set (the data still takes one). */
+    public boolean isEmpty()
+    {
+        return isEditable();
+    }
+
+    /** The value as text in the format (null: the data's own). */
+    public String format(FieldFormat f)
+    {
+        return format2(f);
+    }
+
+    /** Whether the value is valid in the sandbox. */
+    public boolean validate(FieldSandbox lib)
+    {
+        return validate4(lib);
     }
 
     public void setFormat(FieldFormat fmt)

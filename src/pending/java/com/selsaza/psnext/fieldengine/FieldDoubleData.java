@@ -413,6 +413,12 @@ public class FieldDoubleData
     value = v;
   }
 
+  /** Sets the value (as setDoubleValue). */
+  public void setValue(double v)
+  {
+    setDoubleValue(v);
+  }
+
   /**
    * Returns the number of characters consumed, or 0 when no number was found; on 0, value is left
    * unchanged. For a scaled format, the text after the number is matched against every scaled

@@ -271,6 +271,11 @@ public class FieldDurationData extends FieldData{
 		return timeScale;
 	}
 	
+	/** Sets the duration (in the stored unit, as setDuration). */
+	public void setValue(long duration){
+		setDuration(duration);
+	}
+
 	public void setDuration(long duration){
 		this.duration = duration;
 	}

@@ -421,6 +421,13 @@ public class FieldFormat implements Externalizable, Cloneable {
         return derive(decimals, timeScale, grouped);
     }
 
+    /** A copy with other decimals and time scale that blanks empty values or not. */
+    public FieldFormat withValues(int decimals, int timeScale, boolean hideZero) {
+        FieldFormat f = derive(decimals, timeScale);
+        f.hideZero = hideZero;
+        return f;
+    }
+
     public FieldFormat createFormat(int decimals, int timeScale) {
         return derive(decimals, timeScale);
     }

@@ -168,9 +168,6 @@ public class FieldIntegerData extends FieldData {
         return pos.getIndex();
     }
 
-    public int parse(String text, FieldFormat format) {
-        return parse2(text, format);
-    }
 
     /** Whether the whole text is a number. */
     public boolean parsesText(String text, FieldFormat format) {

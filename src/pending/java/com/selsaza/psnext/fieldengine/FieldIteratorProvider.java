@@ -1892,7 +1892,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                     // to the task appears once. Only resources matching the current organization,
                     // job class and skill are kept.
                     HashSet hs = new HashSet();
-                    ExtIterator iterator = currentTask().laborAssignments();
+                    ExtIterator iterator = currentTask().laborAssignmentIterator();
                     iterator.start();
                     while (iterator.hasNext()) {
                         LaborResource resource = (LaborResource) ((LaborAssignment) iterator.next()).getResource();
@@ -2176,7 +2176,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                     // category. This loop uses current() before next(), unlike the
                     // next()-returning loops elsewhere.
                     HashSet hs = new HashSet();
-                    ExtIterator iterator = currentTask().nonLaborAssignments();
+                    ExtIterator iterator = currentTask().nonLaborAssignmentIterator();
                     iterator.start();
                     while (iterator.hasNext()) {
                         NonLaborAssignment assignment = (NonLaborAssignment) iterator.current();
@@ -3780,7 +3780,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                   // there is nothing to match and the result is null.
                   if (currentResource() != null)
                   {
-                     ExtIterator i = currentTask().laborAssignments();
+                     ExtIterator i = currentTask().laborAssignmentIterator();
                      for (i.reset(); i.hasNext();)
                      {
                         Assignment a = (Assignment)i.next();
@@ -3795,7 +3795,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                   // Without a current cost no cost assignment can be matched, so null is returned.
                   if (currentCost() != null)
                   {
-                     ExtIterator i = currentTask().costAssignments();
+                     ExtIterator i = currentTask().nonLaborAssignmentIterator();
                      for (i.reset(); i.hasNext();)
                      {
                         NonLaborAssignment a = (NonLaborAssignment)i.next();
@@ -3846,7 +3846,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                   // result is null.
                   if (hasTask())
                   {
-                     ExtIterator i = currentTask().laborAssignments();
+                     ExtIterator i = currentTask().laborAssignmentIterator();
                      for (i.reset(); i.hasNext();)
                      {
                         Assignment a = (Assignment)i.next();
@@ -3885,7 +3885,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                   // Matching needs a current task to scan; without one the result is null.
                   if (hasTask())
                   {
-                     ExtIterator i = currentTask().costAssignments();
+                     ExtIterator i = currentTask().nonLaborAssignmentIterator();
                      for (i.reset(); i.hasNext();)
                      {
                         NonLaborAssignment a = (NonLaborAssignment)i.next();
@@ -3953,13 +3953,13 @@ public class FieldIteratorProvider implements FDPContextProvider {
             switch (id)
             {
                case 1:
-                  return currentTaskInputs().getProject(sandbox);
+                  return currentTaskInputs().findProject(sandbox);
                case 2:
-                  return currentTaskInputs().getTask(sandbox);
+                  return currentTaskInputs().findTask(sandbox);
                case 10:
                   return sandbox.getUserDirectory().findUser(currentTaskInputs().userId);
                case 19:
-                  return currentTaskInputs().getProject(sandbox).getPortfolioFolder();
+                  return currentTaskInputs().findProject(sandbox).getPortfolioFolder();
             }
             break;
          case 17: // issue
@@ -3984,17 +3984,17 @@ public class FieldIteratorProvider implements FDPContextProvider {
             switch (id)
             {
                case 1:
-                  return currentAssignmentInputs().getProject(sandbox);
+                  return currentAssignmentInputs().findProject(sandbox);
                case 2:
-                  return currentAssignmentInputs().getTask(sandbox);
+                  return currentAssignmentInputs().findTask(sandbox);
                case 5:
-                  return currentAssignmentInputs().getAssignment(sandbox);
+                  return currentAssignmentInputs().findAssignment(sandbox);
                case 6:
                   return currentAssignmentInputs().getResource(sandbox);
                case 10:
                   return sandbox.getUserDirectory().findUser(currentAssignmentInputs().userId);
                case 19:
-                  return currentAssignmentInputs().getProject(sandbox).getPortfolioFolder();
+                  return currentAssignmentInputs().findProject(sandbox).getPortfolioFolder();
             }
             break;
          case 20: // resource request
@@ -5078,14 +5078,14 @@ public class FieldIteratorProvider implements FDPContextProvider {
         if (id > 0 && id < 34) {
             // Work package filtering is skipped when a Block excludes level 0. It only applies
             // once at least one task or project key has been collected.
-            if (FieldListProvider.workPackageFlags[id] && (!(filterProvider instanceof Block) || (((Block) filterProvider).excludedLevels == null || !((Block) filterProvider).excludedLevels
+            if (FieldListProvider.workPackageFlags[id] && (!(filterProvider instanceof Block) || (((Block) filterProvider).hiddenLevels == null || !((Block) filterProvider).hiddenLevels
                     .get(0)))) {
                 if (!(taskKeys.isEmpty() && projectKeys.isEmpty()))
                     criteria = new WPfilterFormulaCriteria(taskKeys, projectKeys, criteria);
             }
             // Organization criteria are skipped when a Block excludes level 6, and need collected
             // providers under id 7.
-            if (FieldListProvider.organizationFlags[id]  && (!(filterProvider instanceof Block) || (((Block) filterProvider).excludedLevels == null || !((Block) filterProvider).excludedLevels.get(6))) && getProviders(7) != null)
+            if (FieldListProvider.organizationFlags[id]  && (!(filterProvider instanceof Block) || (((Block) filterProvider).hiddenLevels == null || !((Block) filterProvider).hiddenLevels.get(6))) && getProviders(7) != null)
                 criteria = new OrganizationalCriteria(sandbox, getProviders(7), criteria);
             if (FieldListProvider.groupFlags[id]) {
                 if (getProviders(8) != null)

@@ -396,6 +396,15 @@ public class FieldStringData extends FieldData {
         
     }
 
+    /** The id of the entry the text names (see WithID); -1 for plain text. */
+    public long getId() {
+        return getReferenceId();
+    }
+
+    public long getValueId() {
+        return getReferenceId();
+    }
+
     public long getReferenceId() {
         return -1L;
     }
@@ -427,6 +436,11 @@ public class FieldStringData extends FieldData {
     /**
      * @return Returns the value.
      */
+    /** The text. */
+    public String getString() {
+        return getValue();
+    }
+
     public String getValue() {
         return value;
     }

@@ -26,7 +26,7 @@ public interface StatusIconMap extends EditableNamedItem, Cloner {
      *
      * @return an icon object.
      */
-    Icon getIcon2(FieldData data);
+    Icon getIcon(FieldData data);
 
     /**
      * gets the number of defined icons.

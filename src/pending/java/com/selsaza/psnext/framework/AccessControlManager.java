@@ -511,6 +511,14 @@ public class AccessControlManager {
       return (showEditDialog (list, title, allowSelfGrant, removeRight, buttonHint, allowEmpty, listTypeStaff, dataProvider, kind, namedTargetList, false));
    }
 
+   /** Shows the permissions dialog with the default item shown. */
+   public int showEditDialog (AccessControlList list, String title, boolean allowSelfGrant, boolean removeRight,
+                              int buttonHint, boolean allowEmpty, boolean listTypeStaff, FieldDataProvider dataProvider,
+                              int kind, NamedItemList namedTargetList) {
+      return showEditDialog (list, title, allowSelfGrant, removeRight, buttonHint, allowEmpty, listTypeStaff,
+                             dataProvider, kind, namedTargetList, false);
+   }
+
    public int showEditDialog (AccessControlList list,
                               String title,
                               boolean allowSelfGrant,
@@ -1084,5 +1092,312 @@ public class AccessControlManager {
          }
       }
       return (null);
+   }
+
+   // The forms other classes use for the managers and checks above.
+
+   /** The manager of the field permissions (the default manager of the field engine). */
+   public static AccessControlManager getInstance () {
+      return fieldManager ();
+   }
+
+   public static AccessControlManager getDefault () {
+      return responsibleWfManager ();
+   }
+
+   public static AccessControlManager getActiveManager () {
+      return projectManager ();
+   }
+
+   public static AccessControlManager j () {
+      return formTabManager ();
+   }
+
+   public static AccessControlManager forBundle (String bundleName) {
+      return forName (bundleName);
+   }
+
+   public static AccessControlManager forIssues () {
+      return orgIssueManager ();
+   }
+
+   public static AccessControlManager forIssueFields () {
+      return fieldManager ();
+   }
+
+   public static AccessControlManager forProjects () {
+      return projectManager ();
+   }
+
+   public static AccessControlManager forWorkPackages () {
+      return projectWpManager ();
+   }
+
+   public static AccessControlManager forOrganizations () {
+      return orgSetupManager ();
+   }
+
+   public static AccessControlManager forCostItems () {
+      return costManager ();
+   }
+
+   public static AccessControlManager forResources () {
+      return resourceManager ();
+   }
+
+   public static AccessControlManager forUsers () {
+      return userManager ();
+   }
+
+   public static AccessControlManager getCollaborationManager () {
+      return collabDocWfManager ();
+   }
+
+   public static AccessControlManager getDocumentManager () {
+      return orgDocManager ();
+   }
+
+   public static AccessControlManager getOrganizationDocumentManager () {
+      return orgDocManager ();
+   }
+
+   public static AccessControlManager getFileOrganizationManager () {
+      return orgDocManager ();
+   }
+
+   public static AccessControlManager getIssueManager () {
+      return orgIssueManager ();
+   }
+
+   public static AccessControlManager getOrganizationIssueManager () {
+      return orgIssueManager ();
+   }
+
+   public static AccessControlManager getProjectManager () {
+      return projectManager ();
+   }
+
+   public static AccessControlManager getNodeManager () {
+      return projectWpManager ();
+   }
+
+   public static AccessControlManager projectWPManager () {
+      return projectWpManager ();
+   }
+
+   public static AccessControlManager getOrganizationManager () {
+      return orgSetupManager ();
+   }
+
+   public static AccessControlManager getOrganizationAccessManager () {
+      return orgSetupManager ();
+   }
+
+   public static AccessControlManager getGlobalManager () {
+      return orgSetupManager ();
+   }
+
+   public static AccessControlManager getHierarchyManager () {
+      return orgSetupManager ();
+   }
+
+   public static AccessControlManager getCostManager () {
+      return costManager ();
+   }
+
+   public static AccessControlManager getCostItemAccessManager () {
+      return costManager ();
+   }
+
+   public static AccessControlManager costItemManager () {
+      return costManager ();
+   }
+
+   public static AccessControlManager getResourceManager () {
+      return resourceManager ();
+   }
+
+   public static AccessControlManager getResourceAccessManager () {
+      return resourceManager ();
+   }
+
+   public static AccessControlManager getUserManager () {
+      return userManager ();
+   }
+
+   /** The name of the bundle this manager's permissions come from. */
+   public String getBundleName () {
+      return getName ();
+   }
+
+   public boolean hasAccess (Sandbox sandbox, AccessItem item, AccessControlList acl, String bundleIdentifier) {
+      return checkItem (sandbox, item, acl, bundleIdentifier);
+   }
+
+   public boolean hasAccess (AccessItem item, String bundleIdentifier) {
+      return allowsItem (item, bundleIdentifier);
+   }
+
+   public boolean hasFieldAccess (AccessItem item, String bundleIdentifier) {
+      return allowsItem (item, bundleIdentifier);
+   }
+
+   public boolean isAllowed (AccessItem item, String bundleIdentifier) {
+      return allowsItem (item, bundleIdentifier);
+   }
+
+   public boolean itemAllows (AccessItem item, String bundleIdentifier) {
+      return allowsItem (item, bundleIdentifier);
+   }
+
+   public boolean isPermitted (AccessItem item, String bundleIdentifier) {
+      return allowsItem (item, bundleIdentifier);
+   }
+
+   /** True when the current user is granted the permission by the list. */
+   public boolean hasAccess (AccessControlList list, String bundleIdentifier) {
+      return allowsCurrentUser (list, bundleIdentifier);
+   }
+
+   public boolean hasPrivilege (AccessControlList list, String bundleIdentifier) {
+      return allowsCurrentUser (list, bundleIdentifier);
+   }
+
+   public boolean isPermitted (AccessControlList list, String bundleIdentifier) {
+      return allowsCurrentUser (list, bundleIdentifier);
+   }
+
+   public boolean checkAccess (AccessControlList list, String bundleIdentifier) {
+      return allowsCurrentUser (list, bundleIdentifier);
+   }
+
+   public boolean a (AccessControlList list, String bundleIdentifier) {
+      return allowsCurrentUser (list, bundleIdentifier);
+   }
+
+   public boolean hasUserAccess (BasicUser user, AccessControlList list, String bundleIdentifier) {
+      return allows (user, list, bundleIdentifier);
+   }
+
+   public boolean checkUser (BasicUser user, AccessControlList list, String bundleIdentifier) {
+      return allows (user, list, bundleIdentifier);
+   }
+
+   public boolean isUnrestricted () {
+      return isAllAccess ();
+   }
+
+   public void setHelpTopic (String page) {
+      setHelpPage (page);
+   }
+
+   public void setHelpId (String page) {
+      setHelpPage (page);
+   }
+
+   public void setHelpKey (String page) {
+      setHelpPage (page);
+   }
+
+   public void setHelpFile (String page) {
+      setHelpPage (page);
+   }
+
+   public void setDialogId (String page) {
+      setHelpPage (page);
+   }
+
+   public void setDialogName (String page) {
+      setHelpPage (page);
+   }
+
+   public void selectDialog (String page) {
+      setHelpPage (page);
+   }
+
+   public void b (String page) {
+      setHelpPage (page);
+   }
+
+   /** Replaces the dialog's listeners by the given one. */
+   public void setDialogListener (AccessDialogListener listener) {
+      clearNodes ();
+      addListener (listener);
+   }
+
+   public void setAccessDialogListener (AccessDialogListener listener) {
+      setDialogListener (listener);
+   }
+
+   public void clearDialogListener () {
+      clearNodes ();
+   }
+
+   public void dispose () {
+      clearNodes ();
+   }
+
+   public void disposeDialog () {
+      clearNodes ();
+   }
+
+   public void resetDialog () {
+      clearNodes ();
+   }
+
+   public int showDialog (AccessControlList list, String title, boolean allowSelfGrant, boolean removeRight,
+                          int buttonHint, boolean allowEmpty, boolean listTypeStaff, FieldDataProvider dataProvider, int kind) {
+      return showEditDialog (list, title, allowSelfGrant, removeRight, buttonHint, allowEmpty, listTypeStaff, dataProvider, kind, null);
+   }
+
+   public int showDialog (AccessControlList list, String title, FieldDataProvider dataProvider) {
+      return editForProvider (list, title, dataProvider);
+   }
+
+   public int showAccessDialog (AccessControlList list, String title, FieldDataProvider dataProvider) {
+      return editForProvider (list, title, dataProvider);
+   }
+
+   public int showDialog (AccessControlList list, String title, boolean allowSelfGrant, boolean removeRight, boolean allowEmpty) {
+      return editWithOptions (list, title, allowSelfGrant, removeRight, allowEmpty);
+   }
+
+   public int showEditor (AccessControlList list, String title, boolean allowSelfGrant, boolean removeRight, int buttonHint,
+                          boolean allowEmpty, boolean listTypeStaff, FieldDataProvider dataProvider, int kind, NamedItemList targets) {
+      return showEditDialog (list, title, allowSelfGrant, removeRight, buttonHint, allowEmpty, listTypeStaff, dataProvider, kind, targets);
+   }
+
+   public int editPermissions (AccessControlList list, String title, boolean allowSelfGrant, boolean removeRight, int buttonHint,
+                               boolean allowEmpty, boolean listTypeStaff, FieldDataProvider dataProvider, int kind, NamedItemList targets) {
+      return showEditDialog (list, title, allowSelfGrant, removeRight, buttonHint, allowEmpty, listTypeStaff, dataProvider, kind, targets);
+   }
+
+   public int editAcl (AccessControlList list, String title, boolean allowSelfGrant, boolean removeRight, int buttonHint,
+                       boolean allowEmpty, boolean listTypeStaff, FieldDataProvider dataProvider, int kind, NamedItemList targets) {
+      return showEditDialog (list, title, allowSelfGrant, removeRight, buttonHint, allowEmpty, listTypeStaff, dataProvider, kind, targets);
+   }
+
+   public int showEditor (AccessControlList list, String title, FieldDataProvider dataProvider, boolean allowSelfGrant, boolean removeRight) {
+      return editWithProvider (list, title, dataProvider, allowSelfGrant, removeRight);
+   }
+
+   public int showPermissionsDialog (AccessControlList list, String title, FieldDataProvider dataProvider, boolean allowSelfGrant, boolean removeRight) {
+      return editWithProvider (list, title, dataProvider, allowSelfGrant, removeRight);
+   }
+
+   public int editPermissions (AccessControlList list, String title, boolean allowSelfGrant) {
+      return editWithFlag (list, title, allowSelfGrant);
+   }
+
+   public int editAccessControl (AccessControlList list, String title, boolean allowSelfGrant) {
+      return editWithFlag (list, title, allowSelfGrant);
+   }
+
+   public int promptAccess (AccessControlList list, String title, boolean allowSelfGrant) {
+      return editWithFlag (list, title, allowSelfGrant);
+   }
+
+   public int a (AccessControlList list, int kind, String title) {
+      return editItem (list, kind, title);
    }
 }

@@ -1034,6 +1034,14 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
      *
      * @param newChild
      */
+    /** The nearest ancestor (or this category) of the given name, or null. */
+    public Object lookup(String ancestorName) {
+        for (BasicHierarchicalCategory c = this; c != null; c = c.getParentCategory())
+            if (ancestorName != null && ancestorName.equals(c.getName()))
+                return c;
+        return null;
+    }
+
     /** The outline level of this category: its depth in the tree. */
     public int getLevel() {
         return getDepth();

@@ -398,11 +398,11 @@ public class ForumFileHash {
 		String select = " WHERE (" + ForumFileTable.ownerIdColumn.getFullName(meta) + " = " + PersonTable.internalIdColumn.getFullName(meta) + ")";
 
 		// join with the file version table
-		select = select + " AND (" + ForumFileTable.versionIdColumn.getFullName(meta) + " = " + ForumFileVersionTable.internalIdColumn.getFullName(meta)
+		select = select + " AND (" + ForumFileTable.versionIdColumn.getFullName(meta) + " = " + ForumFileVersionTable.internalId.getFullName(meta)
 				+ ")";
 
 		// join to the file version table from the file table
-		select = select + " AND (" + ForumFileTable.internalIdColumn.getFullName(meta) + " = " + ForumFileVersionTable.fileIdColumn.getFullName(meta)
+		select = select + " AND (" + ForumFileTable.internalIdColumn.getFullName(meta) + " = " + ForumFileVersionTable.fileId.getFullName(meta)
 				+ ")";
 
 		if (where != null)

@@ -86,7 +86,10 @@ public class HierarchicalCategoryListWithHash extends LinkedNodeList {
 		super.add(index, entry);
 	}
 	
-	public LinkedNodeList.Node removeCategory(BasicHierarchicalCategory entry) {
+	/**
+	 * Appends the entry (with its subtree) to the list and indexes it by id.
+	 */
+	public LinkedNodeList.Node addCategory(BasicHierarchicalCategory entry) {
 		BasicHierarchicalCategory parentCategory = (BasicHierarchicalCategory) entry.getParentCategory();
 		// The entry must have a parent. The null test that follows only matters when Verify.check
 		// does not throw.
@@ -97,8 +100,7 @@ public class HierarchicalCategoryListWithHash extends LinkedNodeList {
 			HierarchicalCategoryListWithHash entryContents = (HierarchicalCategoryListWithHash)entry.getChildList();
 			entries.addAll(entryContents.idIndex.values());
 		}
-		// Indexes the entry rather than removing it. It is then appended at the end of the list
-		// through addLast2.
+		// Indexes the entry, then appends it at the end of the list.
 		putIndexEntries(parentCategory == null ? null : parentCategory.getParentCategory(), entries);
 		return super.addLast2(entry);
 	}
@@ -112,7 +114,7 @@ public class HierarchicalCategoryListWithHash extends LinkedNodeList {
 			entries.addAll(entryContents.idIndex.values());
 		}
 		putIndexEntries(parentCategory == null ? null : parentCategory.getParentCategory(), entries);
-		// Same indexing as removeCategory, but the entry goes to the front of the list through
+		// Same indexing as addCategory, but the entry goes to the front of the list through
 		// addFirst2.
 		return super.addFirst2(entry);
 	}
@@ -164,6 +166,14 @@ public class HierarchicalCategoryListWithHash extends LinkedNodeList {
 		return done;
 	}
 	
+	public LinkedNodeList.Node appendCategory(BasicHierarchicalCategory entry) {
+		return addCategory(entry);
+	}
+
+	public void rebuildHash() {
+		rebuildIndex();
+	}
+
 	/**
 	 * Rebuilds the index so that every category is keyed by its current internal id.
 	 */

@@ -73,7 +73,7 @@ public class InternalFields {
         }
 
         public InternalField(int fieldId, String key, FieldData data) {
-            super(PROVIDER_ID, fieldId, 1, bundle, key, data, FieldDataOperator.getParentOperator());
+            super(PROVIDER_ID, fieldId, 1, InternalFields.bundle, key, data, FieldDataOperator.getParentOperator());
         }
 
         @Override

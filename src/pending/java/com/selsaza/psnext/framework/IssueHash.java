@@ -57,7 +57,7 @@ public class IssueHash
 					LinkedNodeList issueObjects = new LinkedNodeList();
 					Project loadedProject = sandbox.findProject(projectId, 0);
 
-					loadInto(issueObjects, ForumThreadTable.PROJECT_ID, projectId);
+					loadInto(issueObjects, ForumThreadTable.projectId, projectId);
 
 					if (issueObjects.isEmpty())
 					{
@@ -150,7 +150,7 @@ public class IssueHash
 				this.projectId = ((Task) task).getProject().getInternalId();
 				Task parentTask = ((Task) task).getParentTask();
 				this.parentTaskId = parentTask != null ? parentTask.getInternalId() : 0;
-				return loadBucket(ForumThreadTable.TASK_ID, taskUid);
+				return loadBucket(ForumThreadTable.taskId, taskUid);
 			}
 
 			public Object valueFor(long taskUid)
@@ -174,8 +174,8 @@ public class IssueHash
 				DBMetaData md = sandbox.getMetaData();
 				if (md != null)
 				{
-					String sql = "WHERE (" + ForumThreadTable.THREAD_TYPE.getFullName(md) + " = 2)";
-					sql += " AND (" + ForumThreadTable.PROJECT_ID.getFullName(md) + " = " + Long.toString(projectId);
+					String sql = "WHERE (" + ForumThreadTable.threadType.getFullName(md) + " = 2)";
+					sql += " AND (" + ForumThreadTable.projectId.getFullName(md) + " = " + Long.toString(projectId);
 					sql += ") AND ((" + linkDef.getFullName(md) + " = " + Long.toString(id);
 
 					sql += "))";
@@ -191,7 +191,7 @@ public class IssueHash
 			public Collection collectionFor(Object organization)
 			{
 				long organizationId = ((Organization) organization).getInternalId();
-				return loadBucket(ForumThreadTable.ORGANIZATION_ID, organizationId);
+				return loadBucket(ForumThreadTable.orgId, organizationId);
 			}
 
 			public Object valueFor(long organizationId)
@@ -248,8 +248,8 @@ public class IssueHash
 				DBMetaData md = sandbox.getMetaData();
 				if (md != null)
 				{
-					String sql = "WHERE (" + ForumThreadTable.THREAD_TYPE.getFullName(md) + " = 2)";
-					sql += "AND ((" + ForumThreadTable.ASSIGNEE_ID.getFullName(md) + " = " + Long.toString(id) + ") OR (" + ForumThreadTable.SUBMITTER_ID.getFullName(md) + " = " + Long.toString(id) + "))";
+					String sql = "WHERE (" + ForumThreadTable.threadType.getFullName(md) + " = 2)";
+					sql += "AND ((" + ForumThreadTable.personId.getFullName(md) + " = " + Long.toString(id) + ") OR (" + ForumThreadTable.creatorId.getFullName(md) + " = " + Long.toString(id) + "))";
 					selectIssues(sandbox, list, sql);
 				}
 			}
@@ -393,7 +393,7 @@ public class IssueHash
 			return iss;
 		}
 
-		queryIssues(sandbox, results, ForumThreadTable.THREAD_ID, id);
+		queryIssues(sandbox, results, ForumThreadTable.internalId, id);
 		if (!results.isEmpty())
 		{
 			iss = (IssueObject) results.getFirst();
@@ -439,7 +439,7 @@ public class IssueHash
 		DBMetaData md = sandbox.getMetaData();
 		if (md != null)
 		{
-			String sql = "WHERE (" + ForumThreadTable.THREAD_TYPE.getFullName(md) + " = 2)";
+			String sql = "WHERE (" + ForumThreadTable.threadType.getFullName(md) + " = 2)";
 			sql += " AND " + linkDef.getFullName(md) + " = " + Long.toString(id);
 
 			selectIssues(sandbox, list, sql);

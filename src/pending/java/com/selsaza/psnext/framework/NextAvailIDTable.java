@@ -25,7 +25,7 @@ public class NextAvailIDTable extends TableDef {
    * The constructor defines all of the information about this table.
    */
   public NextAvailIDTable() {
-    super(getTableName());
+    super(tableName());
 
     typeColumn = addKeyColumn("Type", java.sql.Types.VARCHAR, 50);
 
@@ -40,7 +40,7 @@ public class NextAvailIDTable extends TableDef {
   /**
    * Gets the "table name" for the NextAvailIDTable table.
    */
-  public static String getTableName() {
+  public static String tableName() {
     return "NextAvailID";
   }
 
@@ -77,7 +77,7 @@ public class NextAvailIDTable extends TableDef {
       argDb.getConnParam().setNextAvailIDCreationTime(argConfig.getDBReqHeader().getConnParam().getNextAvailIDCreationTime());
     }
     catch (Throwable t) {
-      throw DBInterfaceException.wrap(t, nextAvailID, "Exception occurred" + " while calling createRecords method for the " + getTableName() +
+      throw DBInterfaceException.wrap(t, nextAvailID, "Exception occurred" + " while calling createRecords method for the " + tableName() +
                                       " table.");
     }
 

@@ -274,6 +274,12 @@ public class OrganizationAccess extends PersistentObject
         public static ColDef allowResReqBak;
         public static ColDef entryType;
 
+        /** The table's name. */
+        public static String tableName()
+        {
+            return getTableName16();
+        }
+
         public static String getTableName16()
         {
             return "OrganizationAccess";

@@ -49,9 +49,9 @@ public class OrganizationAccessAnnex extends PersistentObject {
 		}
 		
 		public TableDef() {
-			this(getTableName());
+			this(tableName());
 		}				
-	    public static String getTableName() {
+	    public static String tableName() {
 	        return "OrgAccessAnnex" ;
 	    }
 		/**
@@ -152,8 +152,8 @@ public class OrganizationAccessAnnex extends PersistentObject {
 			try {
 				// ok first see what we have
 				DBMetaData md = db.getMetaData();
-				String orgACLTblName = TableDef.getQualifiedTableName(md, OrganizationAccess.TableDef.getTableName());
-				String orgAnnexACLTblName = TableDef.getQualifiedTableName(md, OrganizationAccessAnnex.TableDef.getTableName());
+				String orgACLTblName = TableDef.getQualifiedTableName(md, OrganizationAccess.TableDef.tableName());
+				String orgAnnexACLTblName = TableDef.getQualifiedTableName(md, OrganizationAccessAnnex.TableDef.tableName());
 
 
 				StringBuffer stmt = new StringBuffer("SELECT DISTINCT ");
@@ -545,8 +545,8 @@ public class OrganizationAccessAnnex extends PersistentObject {
 			 */
 			private static int updateAllowFlags(Database db, char value, ColDef destCol, ColDef srcCol) throws DBInterfaceException, ExtException {
 				DBMetaData md = db.getMetaData();
-				String orgACLTblName = TableDef.getQualifiedTableName(md, OrganizationAccess.TableDef.getTableName());
-				String orgAnnexACLTblName =  TableDef.getQualifiedTableName(md, OrganizationAccessAnnex.TableDef.getTableName());
+				String orgACLTblName = TableDef.getQualifiedTableName(md, OrganizationAccess.TableDef.tableName());
+				String orgAnnexACLTblName =  TableDef.getQualifiedTableName(md, OrganizationAccessAnnex.TableDef.tableName());
 				StringBuffer stmt;
 				stmt = new StringBuffer("UPDATE ");
 				stmt.append(orgACLTblName);
@@ -593,7 +593,7 @@ public class OrganizationAccessAnnex extends PersistentObject {
 			if (count > 0) {
 				new StringBuffer();
 				stmt = new StringBuffer("UPDATE ");
-				stmt.append(TableDef.getQualifiedTableName(md, TableDef.getTableName()));
+				stmt.append(TableDef.getQualifiedTableName(md, TableDef.tableName()));
 				stmt.append(" SET ");
 				stmt.append(TableDef.allowDocRead.getName(md));
 				stmt.append(" = ");

@@ -131,6 +131,10 @@ public abstract class OrganizedPOList {
       return new CollectionExtIterator(getSortedList());
    }
 
+   public ExtIterator itemIterator() {
+      return iterator();
+   }
+
    public ExtIterator arrayIterator(){
       return new ArrayExtIterator(getSortedList().toArray());
    }

@@ -306,7 +306,7 @@ public abstract class PersistentSetupList extends PersistentObject implements Sa
         if (!lockIt && !forceLoad) {
             // check for changes.
             whereClause =
-                    whereClause + " AND " + TableDef.internalVersionColumn.getFullName(dbmd, SetUpTableDef.getTableName())
+                    whereClause + " AND " + TableDef.internalVersionColumn.getFullName(dbmd, SetUpTableDef.tableName())
                             + " > " + Long.toString(getInternalVersion());
         }
         PersistentSetupList matchingSetups;

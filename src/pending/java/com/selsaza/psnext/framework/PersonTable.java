@@ -73,6 +73,72 @@ public class PersonTable extends TableDef {
    public static ColDef corpPrefSetIndex;
    public static ColDef corpPrefSetId;
 
+   // The names other classes use for the columns above (set with them in the constructor).
+   public static ColDef ID;
+   public static ColDef idColumn;
+   public static ColDef personIdColumn;
+   public static ColDef INTERNAL_ID;
+   public static ColDef internalIdColumn;
+   public static ColDef internalIdCol;
+   public static ColDef PERSON_ID;
+   public static ColDef ORGANIZATION_ID;
+   public static ColDef orgIdColumn;
+   public static ColDef RE_ORGANIZATION_ID;
+   public static ColDef lockColumn;
+   public static ColDef internalLockColumn;
+   public static ColDef INTERNAL_LOCK;
+   public static ColDef rightsPart1Column;
+   public static ColDef rightsTopColumn;
+   public static ColDef RIGHTS_WORD_1;
+   public static ColDef rightsPart2Column;
+   public static ColDef rightsSubColumn;
+   public static ColDef RIGHTS_WORD_2;
+   public static ColDef rightsPart3Column;
+   public static ColDef rightsSub2Column;
+   public static ColDef RIGHTS_WORD_3;
+   public static ColDef rightsPart4Column;
+   public static ColDef rightsObjectColumn;
+   public static ColDef RIGHTS_WORD_4;
+   public static ColDef rightsColumn;
+   public static ColDef FIRST_NAME;
+   public static ColDef firstNameColumn;
+   public static ColDef MIDDLE_NAME;
+   public static ColDef middleNameColumn;
+   public static ColDef LAST_NAME;
+   public static ColDef lastNameColumn;
+   public static ColDef CORPORATE_PREFERENCE_SET_ID;
+   public static ColDef CORPORATE_PREFERENCE_INDEX;
+   public static ColDef EXTERNAL_ID;
+   public static ColDef exposedIdColumn;
+   public static ColDef CODE;
+   public static ColDef GENERATION;
+   public static ColDef generationColumn;
+   public static ColDef generationNumberColumn;
+   public static ColDef ACTIVE_FLAG;
+   public static ColDef OPERATIONAL;
+   public static ColDef RESOURCE_FLAG;
+   public static ColDef publishedColumn;
+   public static ColDef publishedDate;
+   public static ColDef EMAIL_ADDRESS1;
+   public static ColDef EMAIL1;
+   public static ColDef EMAIL_ADDRESS2;
+   public static ColDef EMAIL2;
+   public static ColDef EMAIL_ADDRESS3;
+   public static ColDef EMAIL3;
+   public static ColDef START_DATE;
+   public static ColDef ACTIVE_FROM;
+   public static ColDef END_DATE;
+   public static ColDef ACTIVE_UNTIL;
+   public static ColDef DEFAULT_TIME_ID;
+   public static ColDef TIME_ID;
+   public static ColDef USER_ROLE_ID;
+   public static ColDef userRoleIdColumn;
+   public static ColDef ORGANIZATION_SLOTS;
+   public static ColDef INTERNAL_VERSION;
+   public static ColDef EMAIL_OPTIONS;
+   public static ColDef accessLevelColumn;
+   public static ColDef userLevelColumn;
+
    public PersonTable() {
         super(getTableName18());
         // Not a column of this table: it reuses the shared internal version column definition from
@@ -119,9 +185,88 @@ public class PersonTable extends TableDef {
        corpPrefSetId = addColumnWithLength("CorpPrefSetID", Types.DECIMAL,19, 0);
        // Recorded last, so getInstance never returns a table whose columns are still being
        // defined.
+
+       // The other names of the columns.
+       ID = internalId;
+       idColumn = internalId;
+       personIdColumn = internalId;
+       INTERNAL_ID = internalId;
+       internalIdColumn = internalId;
+       internalIdCol = internalId;
+       PERSON_ID = internalId;
+       ORGANIZATION_ID = orgId;
+       orgIdColumn = orgId;
+       RE_ORGANIZATION_ID = reOrgId;
+       lockColumn = internalLock;
+       internalLockColumn = internalLock;
+       INTERNAL_LOCK = internalLock;
+       rightsPart1Column = userRightsTop;
+       rightsTopColumn = userRightsTop;
+       RIGHTS_WORD_1 = userRightsTop;
+       rightsPart2Column = userRightsSub;
+       rightsSubColumn = userRightsSub;
+       RIGHTS_WORD_2 = userRightsSub;
+       rightsPart3Column = userRightsSub2;
+       rightsSub2Column = userRightsSub2;
+       RIGHTS_WORD_3 = userRightsSub2;
+       rightsPart4Column = userRightsObject;
+       rightsObjectColumn = userRightsObject;
+       RIGHTS_WORD_4 = userRightsObject;
+       rightsColumn = userRights;
+       FIRST_NAME = firstName;
+       firstNameColumn = firstName;
+       MIDDLE_NAME = middleName;
+       middleNameColumn = middleName;
+       LAST_NAME = lastName;
+       lastNameColumn = lastName;
+       CORPORATE_PREFERENCE_SET_ID = corpPrefSetId;
+       CORPORATE_PREFERENCE_INDEX = corpPrefSetIndex;
+       EXTERNAL_ID = personId;
+       exposedIdColumn = personId;
+       CODE = personId;
+       GENERATION = generationNum;
+       generationColumn = generationNum;
+       generationNumberColumn = generationNum;
+       ACTIVE_FLAG = nonInactiveRes;
+       OPERATIONAL = nonInactiveRes;
+       RESOURCE_FLAG = publishedRes;
+       publishedColumn = publishedRes;
+       publishedDate = pubResDate;
+       EMAIL_ADDRESS1 = emailAddr1;
+       EMAIL1 = emailAddr1;
+       EMAIL_ADDRESS2 = emailAddr2;
+       EMAIL2 = emailAddr2;
+       EMAIL_ADDRESS3 = emailAddr3;
+       EMAIL3 = emailAddr3;
+       START_DATE = startDate;
+       ACTIVE_FROM = startDate;
+       END_DATE = endDate;
+       ACTIVE_UNTIL = endDate;
+       DEFAULT_TIME_ID = timeRuleId;
+       TIME_ID = timeRuleOvrId;
+       USER_ROLE_ID = roleId;
+       userRoleIdColumn = roleId;
+       ORGANIZATION_SLOTS = orgHistory;
+       INTERNAL_VERSION = baseTableDef;
+       EMAIL_OPTIONS = emailOptions;
+       accessLevelColumn = accessLevel;
+       userLevelColumn = accessLevel;
        instance = this;
 
    }
+   /** The person table's name. */
+   public static String tableName() {
+      return getTableName18();
+   }
+
+   public static String tableName(com.selsaza.psnext.dbinterface.DBMetaData meta) {
+      return getTableName18();
+   }
+
+   public static PersonTable getTableDef() {
+      return getInstance();
+   }
+
    public static PersonTable getInstance() {
       return instance;
    }

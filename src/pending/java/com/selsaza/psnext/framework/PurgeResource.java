@@ -51,7 +51,7 @@ public class PurgeResource extends PurgeObject {
         public static final long serialVersionUID = 1L;
 
         public NameField(Sandbox sandbox) {
-            super(0, 0, 1, bundle, "Name", new FieldStringData(sandbox), FieldDataOperator.getTextOperator());
+            super(0, 0, 1, PurgeResource.bundle, "Name", new FieldStringData(sandbox), FieldDataOperator.getTextOperator());
         }
 
         @Override
@@ -70,7 +70,7 @@ public class PurgeResource extends PurgeObject {
         public static final long serialVersionUID = 1L;
 
         public IdField(Sandbox sandbox) {
-            super(0, 1, 1, bundle, "ID", new FieldStringData(sandbox), FieldDataOperator.getTextOperator());
+            super(0, 1, 1, PurgeResource.bundle, "ID", new FieldStringData(sandbox), FieldDataOperator.getTextOperator());
         }
 
         @Override

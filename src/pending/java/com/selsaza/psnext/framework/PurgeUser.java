@@ -49,7 +49,7 @@ public class PurgeUser extends PurgeObject {
         public static final long serialVersionUID = 1L;
 
         public NameField(Sandbox sandbox) {
-            super(0, 0, 1, bundle, "Name", new FieldStringData(sandbox), FieldDataOperator.getTextOperator());
+            super(0, 0, 1, PurgeUser.bundle, "Name", new FieldStringData(sandbox), FieldDataOperator.getTextOperator());
         }
 
         @Override
@@ -68,7 +68,7 @@ public class PurgeUser extends PurgeObject {
         public static final long serialVersionUID = 1L;
 
         public IdField(Sandbox sandbox) {
-            super(0, 1, 1, bundle, "ID", new FieldStringData(sandbox), FieldDataOperator.getTextOperator());
+            super(0, 1, 1, PurgeUser.bundle, "ID", new FieldStringData(sandbox), FieldDataOperator.getTextOperator());
         }
 
         @Override

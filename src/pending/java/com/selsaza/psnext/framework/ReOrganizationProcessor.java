@@ -1054,7 +1054,7 @@ public class ReOrganizationProcessor
 		updateColumnForIds(db, new ForumFile(), ForumFileTable.ownerId,
 		                   ids, newOwnerId);
 	
-		updateColumnForIds(db, new ForumThread(), ForumThreadTable.ownerId,
+		updateColumnForIds(db, new ForumThread(), ForumThreadTable.personId,
 		                   ids, newOwnerId);
 	}
 

@@ -2284,7 +2284,7 @@ public class Rights implements Externalizable, TreeModel {
 
   public void normalizeLegacyRights() {
     // Holding either role bit grants secondary bit 66.
-    if (hasPrimaryBit(UserRoleObject.allUserRights) || hasPrimaryBit(UserRoleObject.basicRights)) {
+    if (primaryContainsAll(UserRoleObject.allUserRights) || primaryContainsAll(UserRoleObject.basicRights)) {
       setSecondaryBit(66);
     }
 

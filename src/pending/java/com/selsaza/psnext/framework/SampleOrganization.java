@@ -40,6 +40,8 @@ public class SampleOrganization extends SampleFieldListProvider {
 	
 	public SampleReOrganization reOrganization;
    public HierarchicalCategory.NameField nameField;
+   /** The field the organizations are sorted by: their name. */
+   public HierarchicalCategory.NameField sortField;
    public HierarchicalCategory.DescriptionField descriptionField;
    public HierarchicalCategory.CostRateField costRateField;
    public Organization.OrgCodeField orgCodeField;
@@ -78,6 +80,7 @@ public class SampleOrganization extends SampleFieldListProvider {
 		// Fetched first so the sync overrides below have a peer to update once fields are added.
 		reOrganization = sandbox.getReOrganizationProvider();
  	  nameField = new HierarchicalCategory.NameField(getFieldDataProviderId(), 0, 1, sandbox);
+ 	  sortField = nameField;
  	  nameField.setCaption(OrganizationTable.NAME_CAPTION);
  	  descriptionField = new HierarchicalCategory.DescriptionField(getFieldDataProviderId(), 1, 1, sandbox);
      costRateField = new HierarchicalCategory.CostRateField(getFieldDataProviderId(), 17, 1, sandbox);

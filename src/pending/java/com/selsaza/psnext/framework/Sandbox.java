@@ -46,6 +46,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object a4Value;
     private com.selsaza.psnext.framework.ACLList aCLList;
     private Object a_Value;
+    private java.util.Hashtable aclAccessMappings;
     private Object activationPeriod;
     private Object activeCommand;
     private java.awt.Component activeComponentComponent;
@@ -67,8 +68,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object assignableSource;
     private Object assignmentIndex;
     private Object assignmentInputsIndex;
+    private java.util.Vector assignmentProvider;
     private Object assignmentUpdateFieldList;
     private Object attributeDefinitions;
+    private java.util.Set auditLogPreferences;
     private Object azValue;
     private Object b7Value;
     private Object b8Value;
@@ -76,13 +79,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.BasicHierarchicalCategory basicHierarchicalCategory;
     private com.selsaza.psnext.framework.BasicPortfolio basicPortfolio;
     private com.selsaza.psnext.mail.BatchEmailAssignment batchEmailAssignment;
-    private java.util.Set bitFlags;
     private Object cache;
     private Object cacheManager;
     private Object cachedTimeTracking;
     private Object calculator;
-    private java.util.Calendar calendar;
     private Object calendarCache;
+    private java.util.Map calendarInputsCache;
     private Object calendarLock;
     private Object calendarManager;
     private java.util.Set canViewFlags;
@@ -102,9 +104,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object collaborationManager;
     private Object collaborationSettings;
     private Object collaborationState;
-    private java.util.Collection collection;
     private Object collectionManager;
     private Object collectionStore;
+    private java.util.Map combinedProjects;
     private Object commandExecutor;
     private Object commandManager;
     private Object commandProcessor;
@@ -112,8 +114,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object commitmentList;
     private Object commitmentManager;
     private Object commitmentPool;
-    private java.awt.Component component;
     private Object configManager;
+    private java.net.URL connectionContext;
     private com.selsaza.psnext.framework.WorkSchedule.Context context2;
     private Object contextManager;
     private Object corporatePreferenceSets;
@@ -124,6 +126,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object costHash;
     private Object costItemList;
     private com.selsaza.psnext.costmgr.CostList costList;
+    private java.util.Set costResources;
     private Object costsMgr;
     private Object cpValue;
     private com.selsaza.psnext.fieldengine.AliasMapList.AliasMap currentAliasMap;
@@ -139,7 +142,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object daValue;
     private Object dataSet;
     private com.selsaza.psnext.dbinterface.Database database;
-    private java.util.Date date;
     private Object dateCategory;
     private Object dateLocale;
     private Object dbValue;
@@ -149,6 +151,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.fieldengine.DefaultFieldListProvider defaultFieldListProvider;
     private Object defaultPrimarySort;
     private Object defaultSecondarySort;
+    private java.util.Date defaultTimeId;
     private Object definitionLocks;
     private Object deletionTracker;
     private Object dependencySolver;
@@ -169,12 +172,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean editing;
     private com.selsaza.psnext.setup.EmailSetupObject emailSetupObject;
     private Object enumLists;
-    private long environmentFlags;
     private Object eventRecorder;
     private Object eventTrigger;
     private Object exceptionMgr;
     private Object expressionFields;
-    private com.selsaza.psnext.util.ExtIterator extIterator;
+    private java.util.Set externalCommands;
     private Object extraProviders;
     private com.selsaza.psnext.fieldengine.FieldACLList fieldACLList;
     private Object fieldCatalog;
@@ -228,10 +230,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object groupTree;
     private Object groupingFields;
     private Object hashProviders;
-    private java.util.Hashtable hashtable;
     private com.selsaza.psnext.framework.HierarchicalCategory hierarchicalCategory;
     private Object iDValidator;
     private Object idGenerator;
+    private java.util.Hashtable idMap;
     private Object idSetup;
     private boolean importMode;
     private Object importTracker;
@@ -254,7 +256,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object itemLocks;
     private Object items;
     private Iterable iterable;
-    private java.util.Iterator iterator;
+    private java.util.Hashtable jobClassHashtable;
+    private java.util.Hashtable jobClassMappings;
     private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
     private Object jobClassificationList;
     private Object laborAssignmentFields;
@@ -265,13 +268,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.layout.LayoutPreferenceList layoutPreferenceList;
     private Object layoutSelection;
     private com.selsaza.psnext.util.LinkedNodeList linkedNodeList;
-    private java.util.List list;
     private boolean loadInactiveResources;
     private int loadMode;
     private boolean loaded;
     private Object loadedMask;
     private boolean loadingActiveResourcesOnly;
     private String locale;
+    private java.util.Calendar localeSettings;
     private boolean lockFailed;
     private Object lockInfo;
     private com.selsaza.psnext.dbinterface.LockablePO lockablePO;
@@ -279,6 +282,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.LogPreferenceList logPreferenceList;
     private boolean logPreferencesEditing;
     private Object lookupRegistry;
+    private java.awt.Component mainComponent;
     private Object mainSortContext;
     private Object mapCache;
     private com.selsaza.psnext.reports.MasterReportList masterReportList;
@@ -288,6 +292,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object messageHandler;
     private com.selsaza.psnext.util.MessageNotifier messageNotifier;
     private long minimumDate;
+    private java.util.Set missingTasks;
     private com.selsaza.psnext.util.SerializableReferenceProvider modified;
     private Object myAssignmentCache;
     private Object myAssignmentHash;
@@ -304,7 +309,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object objectCache;
     private Object objectNames;
     private int openMode;
+    private java.util.Set openProjects2;
     private Object optionsState;
+    private java.util.Hashtable orgMappings;
     private com.selsaza.psnext.framework.Organization organization;
     private Object organizationCache;
     private com.selsaza.psnext.framework.OrganizedPOList organizedPOList;
@@ -434,7 +441,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object serverContext;
     private Object serverSettings;
     private Object sessionLocks;
-    private java.util.Set set;
     private boolean setupActive;
     private Object setupController;
     private Object setupData;
@@ -443,7 +449,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.setup.EmailSetupObject setupObject;
     private Object setupSettings;
     private com.selsaza.psnext.resourcemgr.Skill skill;
+    private java.util.Hashtable skillIdMap;
     private Object skillList;
+    private java.util.Hashtable skillMappings;
     private boolean snapshotHeader;
     private boolean snapshotSuppressed;
     private Object softAssignmentStatus;
@@ -501,7 +509,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private int transactionMode;
     private javax.swing.tree.TreeNode treeNode;
     private Object typeSettings;
-    private java.net.URL uRL;
     private Object unscheduledLabelDefaults;
     private Object updateQueue;
     private com.selsaza.psnext.framework.User user;
@@ -518,7 +525,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean usesPersonUserJoinValue;
     private Object validationRuleContainer;
     private boolean validationRulesEditing;
-    private java.util.Vector vector;
     private int version;
     private Object versionFields;
     private Object versionInfo;
@@ -544,7 +550,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.costmgr.CostList workingCostList;
     private com.selsaza.psnext.resourcemgr.LaborResourceList workingLaborResourceList;
     private Object workingLaborResources;
-    private java.util.List workingList;
     private com.selsaza.psnext.framework.layout.Workspace workspace;
     private boolean writable;
 
@@ -784,6 +789,32 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         lookups.put(k, value);
     }
 
+    /**
+     * The registered objects of the kind a member name tells (its class name ends with the singular of the
+     * noun: "FieldListProviders" gives the registered FieldListProvider objects).
+     */
+    public List<Object> registered(String noun) {
+        String n = noun.toLowerCase();
+        if (n.endsWith("ies"))
+            n = n.substring(0, n.length() - 3) + "y";
+        else if (n.endsWith("s"))
+            n = n.substring(0, n.length() - 1);
+        List<Object> result = new ArrayList<Object>();
+        for (Map.Entry<Class<?>, Map<Object, Object>> e : registries.entrySet()) {
+            for (Class<?> c = e.getKey(); c != null; c = c.getSuperclass()) {
+                if (c.getSimpleName().toLowerCase().endsWith(n)) {
+                    result.addAll(e.getValue().values());
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public com.selsaza.psnext.util.ExtIterator iterate(String noun) {
+        return new com.selsaza.psnext.util.CollectionExtIterator(registered(noun));
+    }
+
     /** Tells the listeners of the sandbox's message bus that something changed. */
     protected void fireChange(String what, Object... args) {
         getMessenger().fire(args.length > 0 && args[0] != null ? args[0] : this, SANDBOX_CHANGED);
@@ -801,10 +832,28 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return aCLList;
     }
 
+    private java.util.Hashtable lazy_aclAccessMappings() {
+        if (aclAccessMappings == null)
+            aclAccessMappings = new java.util.Hashtable();
+        return aclAccessMappings;
+    }
+
     private com.selsaza.psnext.fieldengine.AliasMapList lazy_aliasMapList() {
         if (aliasMapList == null)
             aliasMapList = new com.selsaza.psnext.fieldengine.AliasMapList();
         return aliasMapList;
+    }
+
+    private java.util.Vector lazy_assignmentProvider() {
+        if (assignmentProvider == null)
+            assignmentProvider = new java.util.Vector();
+        return assignmentProvider;
+    }
+
+    private java.util.Set lazy_auditLogPreferences() {
+        if (auditLogPreferences == null)
+            auditLogPreferences = new java.util.HashSet();
+        return auditLogPreferences;
     }
 
     private com.selsaza.psnext.framework.BasicPortfolio lazy_basicPortfolio() {
@@ -819,10 +868,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return batchEmailAssignment;
     }
 
-    private java.util.Set lazy_bitFlags() {
-        if (bitFlags == null)
-            bitFlags = new java.util.HashSet();
-        return bitFlags;
+    private java.util.Map lazy_calendarInputsCache() {
+        if (calendarInputsCache == null)
+            calendarInputsCache = new java.util.HashMap();
+        return calendarInputsCache;
     }
 
     private java.util.Set lazy_canViewFlags() {
@@ -849,6 +898,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return collaborationDataCache;
     }
 
+    private java.util.Map lazy_combinedProjects() {
+        if (combinedProjects == null)
+            combinedProjects = new java.util.HashMap();
+        return combinedProjects;
+    }
+
     private com.selsaza.psnext.costmgr.Cost lazy_cost() {
         if (cost == null)
             cost = new com.selsaza.psnext.costmgr.Cost(this);
@@ -859,6 +914,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (costList == null)
             costList = new com.selsaza.psnext.costmgr.CostList(this, 0);
         return costList;
+    }
+
+    private java.util.Set lazy_costResources() {
+        if (costResources == null)
+            costResources = new java.util.HashSet();
+        return costResources;
     }
 
     private com.selsaza.psnext.framework.customize.CustomCommandList lazy_customCommandList() {
@@ -877,6 +938,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (emailSetupObject == null)
             emailSetupObject = new com.selsaza.psnext.setup.EmailSetupObject();
         return emailSetupObject;
+    }
+
+    private java.util.Set lazy_externalCommands() {
+        if (externalCommands == null)
+            externalCommands = new java.util.HashSet();
+        return externalCommands;
     }
 
     private com.selsaza.psnext.fieldengine.FieldACLList lazy_fieldACLList() {
@@ -945,10 +1012,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return global;
     }
 
-    private java.util.Hashtable lazy_hashtable() {
-        if (hashtable == null)
-            hashtable = new java.util.Hashtable();
-        return hashtable;
+    private java.util.Hashtable lazy_idMap() {
+        if (idMap == null)
+            idMap = new java.util.Hashtable();
+        return idMap;
     }
 
     private java.util.Set lazy_inPortfolioFlags() {
@@ -985,6 +1052,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (issueTypeObject == null)
             issueTypeObject = new com.selsaza.psnext.setup.IssueTypeObject();
         return issueTypeObject;
+    }
+
+    private java.util.Hashtable lazy_jobClassHashtable() {
+        if (jobClassHashtable == null)
+            jobClassHashtable = new java.util.Hashtable();
+        return jobClassHashtable;
+    }
+
+    private java.util.Hashtable lazy_jobClassMappings() {
+        if (jobClassMappings == null)
+            jobClassMappings = new java.util.Hashtable();
+        return jobClassMappings;
     }
 
     private com.selsaza.psnext.resourcemgr.JobClassification lazy_jobClassification() {
@@ -1035,6 +1114,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return messageNotifier;
     }
 
+    private java.util.Set lazy_missingTasks() {
+        if (missingTasks == null)
+            missingTasks = new java.util.HashSet();
+        return missingTasks;
+    }
+
     private com.selsaza.psnext.framework.MyWorkTask lazy_myWorkTask() {
         if (myWorkTask == null)
             myWorkTask = new com.selsaza.psnext.framework.MyWorkTask();
@@ -1045,6 +1130,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (namedItemList == null)
             namedItemList = new com.selsaza.psnext.util.NamedItemList();
         return namedItemList;
+    }
+
+    private java.util.Set lazy_openProjects2() {
+        if (openProjects2 == null)
+            openProjects2 = new java.util.HashSet();
+        return openProjects2;
+    }
+
+    private java.util.Hashtable lazy_orgMappings() {
+        if (orgMappings == null)
+            orgMappings = new java.util.Hashtable();
+        return orgMappings;
     }
 
     private com.selsaza.psnext.framework.Organization lazy_organization() {
@@ -1299,6 +1396,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return skill;
     }
 
+    private java.util.Hashtable lazy_skillIdMap() {
+        if (skillIdMap == null)
+            skillIdMap = new java.util.Hashtable();
+        return skillIdMap;
+    }
+
+    private java.util.Hashtable lazy_skillMappings() {
+        if (skillMappings == null)
+            skillMappings = new java.util.Hashtable();
+        return skillMappings;
+    }
+
     private java.util.Set lazy_solutionItemFlags() {
         if (solutionItemFlags == null)
             solutionItemFlags = new java.util.HashSet();
@@ -1405,12 +1514,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (userRoleList == null)
             userRoleList = new com.selsaza.psnext.framework.UserRoleList();
         return userRoleList;
-    }
-
-    private java.util.Vector lazy_vector() {
-        if (vector == null)
-            vector = new java.util.Vector();
-        return vector;
     }
 
     private java.util.Set lazy_versionVisibleFlags() {
@@ -1534,7 +1637,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("acquireLock", arg0);
     }
 
-    public long activeComponent;
+    public static long activeComponent;
 
     public long activeComponentId;
 
@@ -1680,8 +1783,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
     }
 
-    public void allTabFlags() {
-        fireChange("allTabFlags");
+    public static void allTabFlags() {
+        staticEvents.fire(null, 1306);
     }
 
     public boolean allowsMissingUsers() {
@@ -1802,7 +1905,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.List c_() {
-        return list;
+        return registered("c_");
     }
 
     public boolean canView(com.selsaza.psnext.projectplanner.BasicProjectInfoProvider arg0) {
@@ -1933,20 +2036,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return isRegistered(arg0);
     }
 
-    public boolean containsDuplicate(com.selsaza.psnext.workflow.WorkFlowItemList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return isRegistered(arg0);
+    public static boolean containsDuplicate(com.selsaza.psnext.workflow.WorkFlowItemList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return arg0 != null;
     }
 
-    public boolean containsDuplicate(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return isRegistered(arg0);
+    public static boolean containsDuplicate(com.selsaza.psnext.util.LinkedNodeList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return arg0 != null;
     }
 
-    public boolean containsDuplicate(com.selsaza.psnext.workflow.WorkFlowACLList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return isRegistered(arg0);
+    public static boolean containsDuplicate(com.selsaza.psnext.workflow.WorkFlowACLList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return arg0 != null;
     }
 
-    public boolean containsDuplicate(com.selsaza.psnext.util.NamedItemList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return isRegistered(arg0);
+    public static boolean containsDuplicate(com.selsaza.psnext.util.NamedItemList arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return arg0 != null;
     }
 
     public boolean containsItem(Object arg0) {
@@ -1962,7 +2065,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public long contextId;
 
     public com.selsaza.psnext.util.ExtIterator costCategoryIterator() {
-        return extIterator;
+        return iterate("costCategory");
     }
 
     public Object costFilter;
@@ -2110,7 +2213,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator documentTypeIterator() {
-        return iterator;
+        return iterate("documentType");
     }
 
     public Object ds() {
@@ -2164,7 +2267,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator exposedFieldIterator() {
-        return extIterator;
+        return iterate("exposedField");
     }
 
     public void f2() {
@@ -2178,11 +2281,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator fieldListProviderIterator() {
-        return extIterator;
+        return iterate("fieldListProvider");
     }
 
     public com.selsaza.psnext.util.ExtIterator fieldListProviders() {
-        return extIterator;
+        return iterate("fieldListProviders");
     }
 
     public void fillRequirements(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.ValidateRequirements arg1, boolean arg2) {
@@ -2269,8 +2372,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
     }
 
-    public boolean findLocalizable(java.util.List arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
-        return lookup("findLocalizable", arg0, arg1, arg2, arg3) != null;
+    public static boolean findLocalizable(java.util.List arg0, com.selsaza.psnext.setup.LocalizableItem arg1, String arg2, String arg3) {
+        return arg0 != null;
     }
 
     public java.util.Map findMapById(long arg0) {
@@ -2485,8 +2588,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("fireJobClassificationsChanged");
     }
 
-    public void fireListChanged(String arg0) {
-        fireChange("fireListChanged", arg0);
+    public static void fireListChanged(String arg0) {
+        staticEvents.fire(arg0, 1515);
     }
 
     public void fireRefresh(boolean arg0) {
@@ -2560,7 +2663,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Hashtable getAclAccessMappings() {
-        return lazy_hashtable();
+        return lazy_aclAccessMappings();
     }
 
     public com.selsaza.psnext.workflow.WorkFlowACLList getAclList(int arg0) {
@@ -2620,7 +2723,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.List getActiveItemPreferenceListProviders() {
-        return list;
+        return registered("ActiveItemPreferenceListProviders");
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getActiveProject() {
@@ -2736,7 +2839,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Vector getAssignmentProvider() {
-        return lazy_vector();
+        return lazy_assignmentProvider();
     }
 
     public void getAssignmentScopeList() {
@@ -2752,7 +2855,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Set getAuditLogPreferences() {
-        return set;
+        return lazy_auditLogPreferences();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getAuxiliaryFieldListProvider() {
@@ -2832,7 +2935,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Map getCalendarInputsCache() {
-        return serverData;
+        return lazy_calendarInputsCache();
     }
 
     public Object getCalendarLock() {
@@ -2956,7 +3059,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Map getCombinedProjects() {
-        return serverData;
+        return lazy_combinedProjects();
     }
 
     public com.selsaza.psnext.framework.customize.CustomCommandEventInfo getCommandByName(String arg0) {
@@ -3040,7 +3143,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.net.URL getConnectionContext() {
-        return uRL;
+        return connectionContext;
     }
 
     public com.selsaza.psnext.dbinterface.DBReqHeader getContext() {
@@ -3092,7 +3195,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getCostCategories() {
-        return extIterator;
+        return iterate("CostCategories");
     }
 
     public com.selsaza.psnext.costmgr.CostCategory getCostCategory(long arg0) {
@@ -3196,7 +3299,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Set getCostResources() {
-        return set;
+        return lazy_costResources();
     }
 
     public com.selsaza.psnext.costmgr.CostList getCostSource() {
@@ -3308,7 +3411,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Collection getCustomCommandList() {
-        return collection;
+        return registered("CustomCommandList");
     }
 
     public com.selsaza.psnext.framework.customize.CustomCommandList getCustomCommandRegistry() {
@@ -3468,7 +3571,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Date getDefaultTimeId() {
-        return date;
+        return defaultTimeId;
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getDefaultWorkSchedule() {
@@ -3556,11 +3659,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator getDocumentTemplates() {
-        return iterator;
+        return iterate("DocumentTemplates");
     }
 
     public java.util.Iterator getDocumentTypeIterator() {
-        return iterator;
+        return iterate("DocumentType");
     }
 
     public com.selsaza.psnext.framework.OrganizedPOList getEditCosts() {
@@ -3651,8 +3754,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return enumLists;
     }
 
-    public long getEnvironmentFlags() {
-        return environmentFlags;
+    public static long getEnvironmentFlags() {
+        return 0L;
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getEvaluationContext() {
@@ -3732,7 +3835,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Set getExternalCommands() {
-        return set;
+        return lazy_externalCommands();
     }
 
     public Object getExtraProviders() {
@@ -3780,7 +3883,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getFieldDataTypes() {
-        return extIterator;
+        return iterate("FieldDataTypes");
     }
 
     public com.selsaza.psnext.fieldengine.DefaultFieldListProvider getFieldDefinitions() {
@@ -3828,7 +3931,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getFieldListProviders() {
-        return extIterator;
+        return iterate("FieldListProviders");
     }
 
     public java.util.List getFieldListProviders(int arg0) {
@@ -4133,7 +4236,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Hashtable getIdMap() {
-        return lazy_hashtable();
+        return lazy_idMap();
     }
 
     public com.selsaza.psnext.costmgr.CostList getIdOneList() {
@@ -4253,7 +4356,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator getIssueTypes() {
-        return iterator;
+        return iterate("IssueTypes");
     }
 
     public Object getIssueTypesNode() {
@@ -4264,8 +4367,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return itemLocks;
     }
 
-    public void getItemTypeName(long arg0) {
-        fireChange("getItemTypeName", arg0);
+    public static void getItemTypeName(long arg0) {
+        staticEvents.fire(null, 1332);
     }
 
     public Object getItems() {
@@ -4293,11 +4396,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Hashtable getJobClassHashtable() {
-        return lazy_hashtable();
+        return lazy_jobClassHashtable();
     }
 
     public java.util.Hashtable getJobClassMappings() {
-        return lazy_hashtable();
+        return lazy_jobClassMappings();
     }
 
     public com.selsaza.psnext.framework.HierarchicalCategory getJobClassRoot() {
@@ -4442,7 +4545,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Calendar getLocaleSettings() {
-        return calendar;
+        return localeSettings;
     }
 
     public com.selsaza.psnext.dbinterface.LockablePO getLock() {
@@ -4511,7 +4614,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.awt.Component getMainComponent() {
-        return component;
+        return mainComponent;
     }
 
     public com.selsaza.psnext.client.ClientFrame getMainFrame() {
@@ -4551,7 +4654,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Collection getMatrixLookups() {
-        return collection;
+        return registered("MatrixLookups");
     }
 
     public Object getMenuExclusions() {
@@ -4627,7 +4730,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Set getMissingTasks() {
-        return set;
+        return lazy_missingTasks();
     }
 
     public com.selsaza.psnext.sysadmin.UserGridDataModel getModelManager() {
@@ -4755,7 +4858,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Set getOpenProjects() {
-        return set;
+        return lazy_openProjects2();
     }
 
     public com.selsaza.psnext.framework.UserOptions getOptions() {
@@ -4771,7 +4874,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Hashtable getOrgMappings() {
-        return lazy_hashtable();
+        return lazy_orgMappings();
     }
 
     public com.selsaza.psnext.framework.Organization getOrgRoot() {
@@ -4991,7 +5094,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Collection getPlansMap() {
-        return collection;
+        return registered("PlansMap");
     }
 
     public Object getPluginManager() {
@@ -5079,7 +5182,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Collection getPortfolios() {
-        return collection;
+        return registered("Portfolios");
     }
 
     public com.selsaza.psnext.util.NamedItemCollection getPortlets() {
@@ -5291,7 +5394,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getProjects() {
-        return extIterator;
+        return iterate("Projects");
     }
 
     public com.selsaza.psnext.util.ExtIterator getProjects(long arg0) {
@@ -5327,7 +5430,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getProviderIterator() {
-        return extIterator;
+        return iterate("Provider");
     }
 
     public String getProviderName(int arg0) {
@@ -5344,7 +5447,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getProviders() {
-        return extIterator;
+        return iterate("Providers");
     }
 
     public com.selsaza.psnext.costmgr.CostList getPublishedCosts() {
@@ -5985,7 +6088,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.List getSessionListeners() {
-        return list;
+        return registered("SessionListeners");
     }
 
     public Object getSessionLocks() {
@@ -6017,7 +6120,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Collection getSetupGlobals() {
-        return collection;
+        return registered("SetupGlobals");
     }
 
     public Object getSetupInfo() {
@@ -6061,7 +6164,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Hashtable getSkillIdMap() {
-        return lazy_hashtable();
+        return lazy_skillIdMap();
     }
 
     public void getSkillIndex() {
@@ -6073,7 +6176,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Hashtable getSkillMappings() {
-        return lazy_hashtable();
+        return lazy_skillMappings();
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getSkillRoot() {
@@ -6113,7 +6216,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.List getSolutionBundles() {
-        return list;
+        return registered("SolutionBundles");
     }
 
     public com.selsaza.psnext.setup.SolutionBundle[] getSolutionBundles(Object arg0, int arg1) {
@@ -6205,7 +6308,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Collection getStyleSheets() {
-        return collection;
+        return registered("StyleSheets");
     }
 
     public void getSuccessorProvider() {
@@ -6225,7 +6328,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Collection getSystemInterLinkMaps() {
-        return collection;
+        return registered("SystemInterLinkMaps");
     }
 
     public com.selsaza.psnext.util.NamedItemList getSystemMaps() {
@@ -6618,7 +6721,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator getUnitGroupIterator() {
-        return extIterator;
+        return iterate("UnitGroup");
     }
 
     public com.selsaza.psnext.fieldengine.FieldACLList getUnitGroups() {
@@ -6855,7 +6958,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator getViewFieldListProviders() {
-        return iterator;
+        return iterate("ViewFieldListProviders");
     }
 
     public Object getViewGeneration() {
@@ -6891,7 +6994,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator getViewProviders() {
-        return iterator;
+        return iterate("ViewProviders");
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getViewRegistry() {
@@ -6995,7 +7098,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.List getWorkingList() {
-        return workingList;
+        return registered("WorkingList");
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResourceList getWorkingResources() {
@@ -7054,8 +7157,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_organization();
     }
 
-    public boolean hasBit(int arg0, int arg1) {
-        return lazy_bitFlags().contains(java.util.Arrays.asList(new Object[] {arg0, arg1}));
+    public static boolean hasBit(int arg0, int arg1) {
+        return false;
     }
 
     public boolean hasDependents(com.selsaza.psnext.fieldengine.ExpressionField arg0) {
@@ -7121,8 +7224,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("invalidate", arg0, arg1, arg2, arg3);
     }
 
-    public void invalidateCache(String arg0) {
-        fireChange("invalidateCache", arg0);
+    public static void invalidateCache(String arg0) {
+        staticEvents.fire(arg0, 1860);
     }
 
     public Object isAddAllowed(int arg0) {
@@ -7294,7 +7397,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator issueTypeIterator() {
-        return iterator;
+        return iterate("issueType");
     }
 
     public void itemChanged(Object arg0) {
@@ -7314,7 +7417,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator iterateViewFieldListProviders() {
-        return iterator;
+        return iterate("ViewFieldListProviders");
     }
 
     public long iteratorContext;
@@ -7344,7 +7447,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public boolean keepUnresolved;
 
     public com.selsaza.psnext.util.ExtIterator l() {
-        return extIterator;
+        return iterate("l");
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder laborFinder;
@@ -7445,8 +7548,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadIssueTypes", arg0);
     }
 
-    public void loadItem(long arg0, boolean arg1) {
-        fireChange("loadItem", arg0, arg1);
+    public static void loadItem(long arg0, boolean arg1) {
+        staticEvents.fire(null, 1183);
     }
 
     public long loadItems(long arg0, long arg1) {
@@ -7618,12 +7721,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("markItemChanged", arg0);
     }
 
-    public void markModified(Object arg0) {
-        fireChange("markModified", arg0);
+    public static void markModified(Object arg0) {
+        staticEvents.fire(arg0, 1406);
     }
 
-    public void markModified(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, String arg2) {
-        fireChange("markModified", arg0, arg1, arg2);
+    public static void markModified(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, String arg2) {
+        staticEvents.fire(arg0, 1406);
     }
 
     public void maskToString(long arg0) {
@@ -7637,7 +7740,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public long mode;
 
     public java.util.List n() {
-        return list;
+        return registered("n");
     }
 
     public boolean needsFieldListSave() {
@@ -7664,12 +7767,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("notifyChange", arg0, arg1);
     }
 
-    public void notifyChanged(String arg0) {
-        fireChange("notifyChanged", arg0);
+    public static void notifyChanged(String arg0) {
+        staticEvents.fire(arg0, 1588);
     }
 
-    public void notifyChanged() {
-        fireChange("notifyChanged");
+    public static void notifyChanged() {
+        staticEvents.fire(null, 1588);
     }
 
     public void notifyChanges(Class arg0, java.util.HashMap arg1) {
@@ -7723,7 +7826,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public java.util.HashSet pendingIds = new java.util.HashSet();
 
     public java.util.Iterator personIterator() {
-        return iterator;
+        return iterate("person");
     }
 
     public com.selsaza.psnext.fieldengine.FieldIteratorProvider portfolioContext;
@@ -8053,8 +8156,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("reloadBundles");
     }
 
-    public void reloadCategory(String arg0) {
-        fireChange("reloadCategory", arg0);
+    public static void reloadCategory(String arg0) {
+        staticEvents.fire(arg0, 1285);
     }
 
     public com.selsaza.psnext.framework.OrganizedPO reloadCost(com.selsaza.psnext.costmgr.Cost arg0) {
@@ -8715,7 +8818,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.ExtIterator unitGroupIterator() {
-        return extIterator;
+        return iterate("unitGroup");
     }
 
     public void unlock(boolean arg0) {
@@ -8913,19 +9016,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public java.util.Iterator viewFieldListProviders() {
-        return iterator;
+        return iterate("viewFieldListProviders");
     }
 
     public java.util.Iterator viewFieldLists() {
-        return iterator;
+        return iterate("viewFieldLists");
     }
 
     public java.util.Iterator viewFieldProviders() {
-        return iterator;
+        return iterate("viewFieldProviders");
     }
 
     public java.util.Iterator viewProviderIterator() {
-        return iterator;
+        return iterate("viewProvider");
     }
 
     public java.util.Set workPackageSet = new java.util.HashSet();

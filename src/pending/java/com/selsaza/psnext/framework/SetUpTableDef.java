@@ -39,6 +39,12 @@ public class SetUpTableDef extends TableDef
     * The table name is returned from a static method so the constructor and the nested
     * SetupPassthru can both use it without an instance.
     */
+   /** The setup table's name. */
+   public static String tableName()
+   {
+      return getTableName21();
+   }
+
    public static String getTableName21()
    {
       return "SetUp";

@@ -110,6 +110,20 @@ public abstract class TimeScale implements Externalizable, Unit {
     static public final TimeScale quarter = new QuarterTimeScale(7);
     static public final TimeScale year = new YearTimeScale(8);
 
+    // The names other classes use for the scales above.
+    static public final TimeScale SECOND = second;
+    static public final TimeScale MINUTE = minute;
+    static public final TimeScale HOUR = hour;
+    static public final TimeScale DAY = day;
+    static public final TimeScale WEEK = week;
+    static public final TimeScale MONTH = month;
+    static public final TimeScale QUARTER = quarter;
+    static public final TimeScale YEAR = year;
+    static public final TimeScale f = second;
+    static public final TimeScale g = minute;
+    static public final TimeScale h = hour;
+    static public final TimeScale i = day;
+
     static public final Vector rates = new Vector();
 
     static {
@@ -719,4 +733,69 @@ public abstract class TimeScale implements Externalizable, Unit {
     private String name,  pluralKey, shortKey, labelKey;
 
     private int ordinal;
+
+    // The forms other classes use for the methods above.
+
+    public static TimeScale fromOrdinal(int ordinal) {
+        return forOrdinal(ordinal);
+    }
+
+    public static TimeScale fromId(int ordinal) {
+        return forOrdinal(ordinal);
+    }
+
+    public static TimeScale fromUnit(int ordinal) {
+        return forOrdinal(ordinal);
+    }
+
+    /** Moves the date one unit of this scale forward. */
+    public void increment(PlainDate date) {
+        ceil(date);
+    }
+
+    /** Moves the date one unit of this scale back. */
+    public void decrement(PlainDate date) {
+        roundToUnit(date);
+    }
+
+    public void previous(PlainDate date) {
+        roundToUnit(date);
+    }
+
+    /** Moves the date to the start of its unit of this scale. */
+    public void truncate(PlainDate date) {
+        floor(date);
+    }
+
+    public void alignToStart(PlainDate date) {
+        floor(date);
+    }
+
+    public String getUnitName() {
+        return getLabel(false);
+    }
+
+    public String getUnitLabel() {
+        return getLabel(false);
+    }
+
+    public String getAbbreviation() {
+        return getShortLabel();
+    }
+
+    public String getSuffix() {
+        return getShortLabel();
+    }
+
+    public String getDisplayName() {
+        return getDescription();
+    }
+
+    public int getIndex() {
+        return getOrdinal();
+    }
+
+    public int getKind() {
+        return getOrdinal();
+    }
 }

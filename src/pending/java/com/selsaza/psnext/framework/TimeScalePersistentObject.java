@@ -546,7 +546,7 @@ public class TimeScalePersistentObject extends PersistentObject implements ItemR
      */
     public String getTableName()
     {
-        return SetUpTableDef.getTableName();
+        return SetUpTableDef.tableName();
     }
 
     /* (non-Javadoc)

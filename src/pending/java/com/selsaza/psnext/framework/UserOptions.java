@@ -1479,4 +1479,113 @@ public class UserOptions implements Externalizable
         } // end accepts
     } // end inner class NonCorpCriteria
 
-} // end UserOptions
+
+    // The forms other classes use for the options above.
+
+    /** Position of the split pane divider of the options dialog. */
+    public int dividerLocation = -1;
+
+    public SynchronizeProjectsDialog.SyncPreference getSyncPreference() {
+        return getSynchronizePreference();
+    }
+
+    public ProjectMRUList getProjectMRUList() {
+        return getProjectMruList();
+    }
+
+    public ProjectMRUList getProjectMru() {
+        return getProjectMruList();
+    }
+
+    public ProjectMRUList getRecentProjects() {
+        return getProjectMruList();
+    }
+
+    public UserDistrDataEditDialog.OptionMap getDistrOptionMap() {
+        return getOptionMap();
+    }
+
+    public ResourceLevel.Preference getLevelingPreferences() {
+        return getResourceLevelPreference();
+    }
+
+    public ResourceLevel.Preference getLevelingSettings() {
+        return getResourceLevelPreference();
+    }
+
+    public DefaultTimeScaleOptions getDefaultTimeScaleOptions() {
+        return getTimeScaleOptions();
+    }
+
+    public AssignDialog.Options getAssignDialogOptions() {
+        return getAssignOptions();
+    }
+
+    public Scheduler.ViewMetrics getDisplaySettings() {
+        return getViewMetrics();
+    }
+
+    public CollaborationUserOptions getForumOptions() {
+        return getCollaborationOptions();
+    }
+
+    public TimesheetPersistentOptionData getTimesheetOptions() {
+        return getTimesheetOptionData();
+    }
+
+    public ActiveFilterDialog.Options getActiveFilterOptions() {
+        return getPrimaryFilterOptions();
+    }
+
+    public ActiveFilterDialog.Options getFilterOptions() {
+        return getPrimaryFilterOptions();
+    }
+
+    public SelectResourceDialog.Options getResourceOptions() {
+        return getSelectResourceOptions();
+    }
+
+    public GlobalUserOptions getGlobalUserOptions() {
+        return getGlobalOptions();
+    }
+
+    public SetupGridColumnModel getOrgColumnModel() {
+        return getMainGridColumns();
+    }
+
+    public void setOrgColumnModel(SetupGridColumnModel grid) {
+        setMainGridColumns(grid);
+    }
+
+    public SetupGridColumnModel getPendingOrgColumnModel() {
+        return getSecondGridColumns();
+    }
+
+    public void setPendingOrgColumnModel(SetupGridColumnModel grid) {
+        setSecondGridColumns(grid);
+    }
+
+    public SetupGridColumnModel getInactiveOrgColumnModel() {
+        return getThirdGridColumns();
+    }
+
+    public void setInactiveOrgColumnModel(SetupGridColumnModel grid) {
+        setThirdGridColumns(grid);
+    }
+
+    public SetupGridColumnModel getHistoricalOrgColumnModel() {
+        return getFourthGridColumns();
+    }
+
+    public void setHistoricalOrgColumnModel(SetupGridColumnModel grid) {
+        setFourthGridColumns(grid);
+    }
+
+    public SetupGridColumnModel getCostCategoryColumnModel() {
+        return getFifthGridColumns();
+    }
+
+    public void setCostCategoryColumnModel(SetupGridColumnModel grid) {
+        setFifthGridColumns(grid);
+    }
+}

@@ -67,7 +67,7 @@ public class MyTaskInputs
      * scheduled date, and resets everything else to unset.
      */
     public MyTaskInputs(BasicForumThread t) {
-        projectId = t.getProjectId();
+        projectId = t.getParentId();
         taskId = t.getTaskId();
         startDate = null;
         actualStart = null;

@@ -3666,7 +3666,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskTreeNode)
                 return ((MyTaskTreeNode)fieldDataProvider).project;
             if (fieldDataProvider instanceof MyTaskInputs)
-                return ((MyTaskInputs)fieldDataProvider).getProject((Sandbox)sandbox);
+                return ((MyTaskInputs)fieldDataProvider).findProject((Sandbox)sandbox);
             return null;
         }
 

@@ -508,7 +508,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             }
             else if (fdp instanceof TimesheetAssignment)
             {
-                aRef = ((TimesheetAssignment)fdp).getBasicAssignment();
+                aRef = ((TimesheetAssignment)fdp).getAssignment2();
             }
             // Pinning is only writable on rows whose assignment uid equals the current resource
             // id.
@@ -532,7 +532,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             }
             else if(fdp instanceof TimesheetAssignment)
             {
-                BasicAssignment aRef = ((TimesheetAssignment)fdp).getBasicAssignment();
+                BasicAssignment aRef = ((TimesheetAssignment)fdp).getAssignment2();
                 TimesheetPersistentOptionData data = ((Sandbox)sandbox).getPersistentOptionData();
                 //pinned to mywork
                 if (data.containsId(aRef.getProjectUid()))
@@ -556,7 +556,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             FieldBooleanData data = (FieldBooleanData) fieldData;
             if(fdp instanceof TimesheetAssignment)
             {
-                BasicAssignment aRef = ((TimesheetAssignment)fdp).getBasicAssignment();
+                BasicAssignment aRef = ((TimesheetAssignment)fdp).getAssignment2();
                 TimesheetPersistentOptionData persistDat = ((Sandbox)sandbox).getPersistentOptionData();
 
                 // A true value adds the project uid to the persistent option data and a false
@@ -1468,14 +1468,14 @@ public class SampleTimesheet extends SampleFieldListProvider
                 {
                     // clearing the value: reset the estimate to -1
                     clearValue = false;
-                    aRef.setHours(-1.0);
+                    aRef.setCachedHours(-1.0);
                     aRef.cachedHours = null;
                 }
                 else
                 {
                     // The cached hours and the period start are updated together so the
                     // last-update column reflects this edit.
-                    aRef.setHours(remainingEstimateSeconds);
+                    aRef.setCachedHours(remainingEstimateSeconds);
                     aRef.cachedHours = new Double(remainingEstimateSeconds);
                     ((TimesheetObject)aRef).periodStart = new Date();
                 }
@@ -2808,7 +2808,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             }
             else if(fdp instanceof TimesheetAssignment)
             {
-                BasicAssignment a = ((TimesheetAssignment)fdp).getBasicAssignment();
+                BasicAssignment a = ((TimesheetAssignment)fdp).getAssignment2();
                 id = a.getLookupKey();
             }
 

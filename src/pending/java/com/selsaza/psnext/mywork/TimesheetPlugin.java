@@ -1317,7 +1317,7 @@ public class TimesheetPlugin extends JPanel implements
                     }
                     else
                     {
-                        assignment.getBasicAssignment().setTimesheetAssignment((TimesheetAssignment)null);
+                        assignment.getAssignment2().setTimesheetAssignment((TimesheetAssignment)null);
                         assignment = null;
                         result |= 2;
                     }
@@ -1330,7 +1330,7 @@ public class TimesheetPlugin extends JPanel implements
 
             if (assignment != null)
             {
-                BasicAssignment basicAssignment = assignment.getBasicAssignment();
+                BasicAssignment basicAssignment = assignment.getAssignment2();
                 TimesheetAssignment cachedAssignment = basicAssignment.getCachedTimesheetAssignment();
                 // The comparison copy is looked up by a key built from both assignmentId and
                 // parentId, while the fetch above was given only assignment ids; the lookup goes
@@ -1623,7 +1623,7 @@ public class TimesheetPlugin extends JPanel implements
                   // Exclude assignments already at the status.
                   if (row.previousStatus < saveKind)
                   {
-                     statusChange1.addIDs(row.getWorkPackage().mID, row.getBasicAssignment().getHierarchyKey(), row.previousStatus);
+                     statusChange1.addIDs(row.getWorkPackage().mID, row.getAssignment2().getHierarchyKey(), row.previousStatus);
                   }
                }
 
@@ -2157,7 +2157,7 @@ public class TimesheetPlugin extends JPanel implements
         // Fetch the FE actuals or assignment's UDB actuals.
         FieldEffortData fed = null;
         Field field = api.getStandardFields().actualEffort;
-        BasicAssignment ba = assignment.getBasicAssignment();
+        BasicAssignment ba = assignment.getAssignment2();
         // Without a basic assignment, effort comes from the field engine for the data owner; with
         // one, it comes only from that assignment's user data block, and nothing is set when that
         // block is null.

@@ -482,7 +482,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         long projectId = getProjectID();
         for (from.reset(); from.hasNext();) {
             RateSlot r = (RateSlot) from.next();
-            to.addSlot(new RPSlot(projectId, r.getStart(), r.getEnd(), schedule, r.getRate(), r.getAmount(), to.currencyCode));
+            to.addSlot(new RPSlot(projectId, r.getStart(), r.getEnd(), schedule, r.getRate(), r.getAmount() * getRateAt(r.getStart()),
+                to.currencyCode));
         }
     }
 
@@ -594,6 +595,42 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     /** the task, or null for an assignment not yet attached */
     public Task getTask2() {
         return task;
+    }
+
+
+    /**
+     * The assignment's row of the Assignment table: its keys and its summary values (the work
+     * itself travels with the project). Read values are not taken back: the project's data holds
+     * them.
+     */
+    @Override
+    public void processColumns(com.selsaza.psnext.dbinterface.ProcessColControl pc)
+        throws com.selsaza.psnext.dbinterface.DBInterfaceException {
+        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.projectId, getProjectID(), true);
+        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.taskId, task != null ? task.getInternalId() : 0L, true);
+        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.resourceId, getResourceId(), true);
+        processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.start, getStart(), false);
+        processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.finish, getFinish(), false);
+        processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualStart, getActualStart(), false);
+        processDateColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualFinish, getActualFinish(), false);
+        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.actualEffort, getActualEffort(), false);
+        processColumn(pc, com.selsaza.psnext.framework.AssignmentTableDef.remainingEffort, getRemainingWork(), false);
+    }
+
+
+    /** marks the assignment's task (and so its project) as changed */
+    public void markDirty() {
+        if (task != null) {
+            task.markModified();
+        }
+    }
+
+    /** the organization of the assignment's task, or else the project's */
+    public com.selsaza.psnext.framework.Organization getTaskOrganization() {
+        if (task != null && task.getOrganization() != null) {
+            return task.getOrganization();
+        }
+        return getDefaultOrganization();
     }
 
     @Override
@@ -1175,12 +1212,12 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /* uses=1 e.g. LaborAssignment.java:337  if (!assignment.isCompleted()) { */
     public boolean isCompleted() {
-        return completed;
+        return remaining.isEmpty2() && !actuals.isEmpty2();
     }
 
     /* uses=4 e.g. SampleTimesheet.java:811  if(aRef.isLocked() && nonEmpty) */
     public boolean isLocked() {
-        return locked;
+        return task != null && task.isLocked();
     }
 
     /* uses=3 e.g. NonLaborAssignment.java:1228  return asgn.isRemainingWritable (slot); */

@@ -121,7 +121,7 @@ public class GetProjectLockIdReqProcessor extends Requestee {
 		Database db = null;
 		try {
 			DBReqHeader rq = (DBReqHeader) inFromDblet.readObject();
-			db = new Database(rq.getDbName(), rq.getDbUser(), rq.getDbPassword());
+			db = new Database(rq.getConnParam(), rq.getMetaData(), rq.getTimeout());
 
 			long id = inFromDblet.readLong();
 			int version = inFromDblet.readInt();

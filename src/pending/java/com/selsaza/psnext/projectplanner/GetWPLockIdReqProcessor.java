@@ -108,7 +108,7 @@ public class GetWPLockIdReqProcessor extends Requestee {
 		Database db = null;
 		try {
 			DBReqHeader rq = (DBReqHeader) inFromDblet.readObject();
-			db = new Database(rq.getDbName(), rq.getDbUser(), rq.getDbPassword());
+			db = new Database(rq.getConnParam(), rq.getMetaData(), rq.getTimeout());
 			DBMetaData md = db.getMetaData();
 
 			long id = inFromDblet.readLong();

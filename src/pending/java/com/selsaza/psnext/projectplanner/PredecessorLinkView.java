@@ -259,7 +259,7 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
 
       link = (TaskLink) links.getItem(row);
       if (link == null && editing) {
-        Sandbox sandbox = getModelSandbox();
+        Sandbox sandbox = getSandbox();
         // no link in this row yet: create one when editing
         Task thisTask = (Task) sandbox.getCurrent(2);
 
@@ -285,7 +285,7 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
     @Override
     public boolean isCellEditable(int row, int column) {
       if (row >= 0 && column >= 0 &&
-          getField(row, column, null) == getModelSandbox().getSampleTaskLink().succNumField)
+          getField(row, column, null) == getSandbox().getSampleTaskLink().succNumField)
         return false;
       return super.isCellEditable(row, column);
     }
@@ -304,9 +304,9 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
         pGrid.invalidateCells(-1, -1, -1, -1);
       }
 
-      getModelSandbox().findItem(taskId).getDependencyTime();
+      getSandbox().findItem(taskId).getDependencyTime();
 
-      getModelSandbox().getNotifier().notifyListeners(
+      getSandbox().getNotifier().notifyListeners(
           evt.getSource(),
           101);
     }

@@ -77,7 +77,7 @@ public class ProjHistClearReqProcessor extends Requestee {
       DBReqHeader reqHdr = (DBReqHeader) is.readObject();
 
       DBMetaData meta = reqHdr.getMetaData();
-      db = new Database(reqHdr.getDataSource(), meta, reqHdr.getDatabaseOptions());
+      db = new Database(reqHdr.getConnParam(), meta, reqHdr.getTimeout());
       db.getConnection().setAutoCommit(false);
 
       ProjHistTableDef.Item projHistory = new ProjHistTableDef.Item();

@@ -64,7 +64,7 @@ public class ProjInPortfolioProcessor {
   	try {
   	  DBReqHeader reqHdr = (DBReqHeader) is.readObject();
 
-  	  db = new Database( reqHdr.getDataSource(), reqHdr.getMetaData(), reqHdr.getDatabaseOptions() );
+  	  db = new Database( reqHdr.getConnParam(), reqHdr.getMetaData(), reqHdr.getTimeout() );
   	  
   	  ValidateRequirements valReqs = new ValidateRequirements();
 

@@ -52,7 +52,7 @@ public class ProjRescueLockReqProcessor extends Requestee {
           DBReqHeader dBReqHeader = (DBReqHeader) objectinputstream.readObject();
           long  lockInternalId      = objectinputstream.readLong();
           
-          database = new Database(dBReqHeader.getDbName(), dBReqHeader.getDbUser(), dBReqHeader.getDbPassword());
+          database = new Database(dBReqHeader.getConnParam(), dBReqHeader.getMetaData(), dBReqHeader.getTimeout());
           DBMetaData dbMetaData = database.getMetaData();
           
           String where = " WHERE " + RescueProject.Table.stateColumn.getFullName(dbMetaData) 

@@ -205,8 +205,14 @@ public class Project extends PersistentObject
     public static java.util.ResourceBundle resources = com.selsaza.psnext.util.ExtResourceBundle.forBaseName("projectplanner.Project");
     public static java.util.ResourceBundle resourceBundle = resources;
     public static java.util.ResourceBundle bundle = resources;
-    /** the projects open in this process, by internal id */
-    public static final java.util.Map registry = new java.util.HashMap();
+    /** the project versions (0 to 8) by version number, in order */
+    public static final java.util.Map registry = new java.util.LinkedHashMap();
+
+    static {
+        for (int v = 0; v <= 8; v++) {
+            registry.put(Integer.valueOf(v), new ProjectVersion(v, v));
+        }
+    }
 
     /** which parts (levels) of the project's data are loaded */
     public transient LoadState loadState = new LoadState();
@@ -316,6 +322,10 @@ public class Project extends PersistentObject
 
     /** the critical chain mode of the project (see the critical chain settings) */
     private int mode;
+    /** the person who last changed the project */
+    private long lastModifiedBy;
+    /** the dates baselines were saved, by baseline index */
+    private java.util.Map baselineDates = new java.util.HashMap();
     /** the person and session holding the project's lock */
     private long lockOwnerId;
     private long lockSessionId;
@@ -380,6 +390,79 @@ public class Project extends PersistentObject
 
     public void setRipFieldsOnApprove(boolean rip) {
         ripFieldsOnApprove = rip;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    public void setPartiallyLoaded(boolean partiallyLoaded) {
+        this.partiallyLoaded = partiallyLoaded;
+    }
+
+    public void setFrozen(boolean frozen) {
+        this.frozen = frozen;
+    }
+
+    private void rollUp(Task t) {
+        if (!t.hasChildren()) {
+            return;
+        }
+        long start = Long.MAX_VALUE;
+        long finish = Long.MIN_VALUE;
+        ExtIterator c = t.getChildIterator();
+        while (c.hasNext()) {
+            Task child = (Task) c.next();
+            rollUp(child);
+            if (child.getStart() >= 0) {
+                start = Math.min(start, child.getStart());
+            }
+            finish = Math.max(finish, child.getFinish());
+        }
+        if (start <= finish) {
+            t.setStart(start);
+            t.setFinish(finish);
+        }
+    }
+
+    private void schedule(Task t, java.util.Set done, java.util.Set visiting) {
+        if (done.contains(t) || !visiting.add(t) || t.hasChildren()) {
+            done.add(t);
+            return;
+        }
+        long duration = Math.max(0L, t.getFinish() - t.getStart());
+        long earliest = t.getPredecessorCount() > 0 ? startTimeValue : t.getStart();
+        ExtIterator links = t.getPredecessorLinks();
+        while (links.hasNext()) {
+            TaskLink link = (TaskLink) links.next();
+            Task pred = link.getPredecessor();
+            if (pred == null) {
+                continue;
+            }
+            schedule(pred, done, visiting);
+            long bound;
+            switch (link.getLinkType()) {
+            case 1:
+                bound = pred.getStart() + link.getLag();
+                break;
+            case 2:
+                bound = pred.getFinish() + link.getLag() - duration;
+                break;
+            case 3:
+                bound = pred.getStart() + link.getLag() - duration;
+                break;
+            default:
+                bound = pred.getFinish() + link.getLag();
+                break;
+            }
+            earliest = Math.max(earliest, bound);
+        }
+        if (earliest >= 0 && earliest != t.getStart()) {
+            t.setStart(earliest);
+            t.setFinish(earliest + duration);
+        }
+        visiting.remove(t);
+        done.add(t);
     }
 
     // ---- persistence
@@ -597,8 +680,13 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. SynchDialog.java:1134  p.absorbTasks(wp.getProject()); */
-    public void absorbTasks(Object arg0) {
-        throw new UnsupportedOperationException("Project.absorbTasks");
+    public void absorbTasks(Project other) {
+        Object[] all = other.taskList.toArray();
+        for (Object o : all) {
+            other.taskList.remove(o);
+            addTask((Task) o);
+        }
+        setModified();
     }
 
     /* uses=1 e.g. OfflineClientSession.java:719  cachedProj.addRequirements (sandbox, results); */
@@ -607,8 +695,12 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. InsertRecurringTaskDialog.java:325  project.addTaskAfter(task, this.task); */
-    public void addTaskAfter(Task arg0, Task arg1) {
-        throw new UnsupportedOperationException("Project.addTaskAfter");
+    public void addTaskAfter(Task task, Task after) {
+        taskList.remove(task);
+        int index = after == null ? -1 : taskList.indexOf(after);
+        taskList.add(index < 0 ? taskList.size() : index + 1, task);
+        task.setProject(this);
+        setModified();
     }
 
     /* uses=1 e.g. CombinedBasicProject.java:128  project.addUserDataBlock(-5L, userData); */
@@ -807,13 +899,16 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. AutoArrange.java:84  project.clearTaskFlag(AUTO_ARRANGE); */
-    public void clearTaskFlag(int arg0) {
-        throw new UnsupportedOperationException("Project.clearTaskFlag");
+    public void clearTaskFlag(int flag) {
+        for (Object o : taskList) {
+            ((Task) o).clearFlag(flag);
+        }
     }
 
     /* uses=2 e.g. WorkPackage.java:241  wp.getProject().clearTasks(); */
     public void clearTasks() {
-        throw new UnsupportedOperationException("Project.clearTasks");
+        taskList.clear();
+        taskIndex.clear();
     }
 
     /* uses=1 e.g. ProcessSquares.java:335  prj.close(); */
@@ -858,12 +953,22 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. ProjectProcessor.java:288  session.setIdBlockSize(project.countUnsavedTasks()); */
     public int countUnsavedTasks() {
-        throw new UnsupportedOperationException("Project.countUnsavedTasks");
+        int n = 0;
+        for (Object o : taskList) {
+            if (((Task) o).hasTemporaryId()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /* uses=2 e.g. DissolveBuffersAction.java:67  proj.deleteAllTasks(); */
     public void deleteAllTasks() {
-        throw new UnsupportedOperationException("Project.deleteAllTasks");
+        Object[] all = taskList.toArray();
+        for (Object o : all) {
+            ((Task) o).remove(getSandbox(), this);
+        }
+        setModified();
     }
 
     /* uses=6 e.g. TaskGridDataModel.java:41  ((Task)elt).getProject().deleteTask((Task)elt); */
@@ -946,8 +1051,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. InterLink.java:839  linkTask = sourceProject.findTaskByName(getSourceTaskId()); */
-    public Task findTaskByName(Object arg0) {
-        throw new UnsupportedOperationException("Project.findTaskByName");
+    public Task findTaskByName(String name) {
+        return findTaskByBrName(name, getTaskListIterator());
     }
 
     /* uses=1 e.g. JobTriggerListener.java:101  newProject.finishTasks(); */
@@ -957,17 +1062,17 @@ public class Project extends PersistentObject
 
     /* uses=4 e.g. TaskGrid.java:1122  proj.fireChanged(); */
     public void fireChanged() {
-        throw new UnsupportedOperationException("Project.fireChanged");
+        setModified();
     }
 
     /* uses=1 e.g. TaskLink.java:678  proj.fireLinksChanged(); */
     public void fireLinksChanged() {
-        throw new UnsupportedOperationException("Project.fireLinksChanged");
+        setModified();
     }
 
     /* uses=2 e.g. DeluxeProjectList.java:189  proj.fireProjectChanged(); */
     public void fireProjectChanged() {
-        throw new UnsupportedOperationException("Project.fireProjectChanged");
+        setModified();
     }
 
     /* uses=1 e.g. OpenAction.java:364  checkProject.fixTaskBackLinks(); */
@@ -1046,8 +1151,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. BaselineDialog.java:199  value = FieldDateData.formatDate (TimeZone.getDefault (), project.getBaselineDate (row)); */
-    public long getBaselineDate(int arg0) {
-        throw new UnsupportedOperationException("Project.getBaselineDate");
+    public long getBaselineDate(int index) {
+        Long d = (Long) baselineDates.get(Integer.valueOf(index));
+        return d != null ? d.longValue() : -1L;
     }
 
     /* uses=1 e.g. GraphView.java:578  finishDate = Math.max (finishDate, project.getBaselineFinish ()); */
@@ -1131,8 +1237,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. Document.java:102  doc = new ForumFile(internalId, 0, 0, 0, null, proj.getDisplayName(0), */
-    public String getDisplayName(int arg0) {
-        throw new UnsupportedOperationException("Project.getDisplayName");
+    public String getDisplayName(int form) {
+        return form == 0 ? getName() : getName() + " (" + getVersionText() + ")";
     }
 
     /* uses=1 e.g. SynchronizeProjectsDialog.java:280  ArrayList resources = prj.getDrumObjects(); */
@@ -1515,7 +1621,7 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. Project.java:2245  return project.getUniqueTaskId(); */
     public String getUniqueTaskId() {
-        throw new UnsupportedOperationException("Project.getUniqueTaskId");
+        return newTaskId();
     }
 
     /* uses=170 e.g. GetWPLockIdReqProcessor.java:78  + Long.toString(p.getVersion()) */
@@ -1595,7 +1701,12 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. PooledRiskSetUpDialog.java:163  if (!project.hasBufferTask()) { */
     public boolean hasBufferTask() {
-        throw new UnsupportedOperationException("Project.hasBufferTask");
+        for (Object o : taskList) {
+            if (((Task) o).isBuffer()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=2 e.g. TaskLink.java:570  if (proj.hasCriticalTasks()) { */
@@ -1610,7 +1721,12 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. Project.java:1756  if (!project.hasFlaggedTask()) { */
     public boolean hasFlaggedTask() {
-        throw new UnsupportedOperationException("Project.hasFlaggedTask");
+        for (Object o : taskList) {
+            if (((Task) o).getFlags() != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=7 e.g. ProjectView.java:961  if (!proj.hasPermission(1)) */
@@ -1630,12 +1746,22 @@ public class Project extends PersistentObject
 
     /* uses=5 e.g. TaskHash.java:188  if (!p.hasStoredTasks() && !p.isPartiallyLoaded()) */
     public boolean hasStoredTasks() {
-        throw new UnsupportedOperationException("Project.hasStoredTasks");
+        for (Object o : taskList) {
+            if (!((Task) o).hasTemporaryId()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. CombinedBasicProject.java:238  hasWorkPackages = aProject.hasSummaryTasks(); */
     public boolean hasSummaryTasks() {
-        throw new UnsupportedOperationException("Project.hasSummaryTasks");
+        for (Object o : taskList) {
+            if (((Task) o).isSummary()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=2 e.g. ResourceLevel.java:2355  if (p.honorsConstraints()) { */
@@ -1659,8 +1785,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. NetworkView.java:921  p.insertAfter(newTask, null); */
-    public boolean insertAfter(Task arg0, Task arg1) {
-        throw new UnsupportedOperationException("Project.insertAfter");
+    public boolean insertAfter(Task task, Task after) {
+        addTaskAfter(task, after);
+        return true;
     }
 
     /* uses=4 e.g. NetworkView.java:919  p.insertBefore(newTask, nodeSibling); */
@@ -1739,7 +1866,7 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. UserField.java:358  return ((Project) provider).isEditable(); */
     public boolean isEditable() {
-        return editable;
+        return !readOnly && !frozen;
     }
 
     /* uses=3 e.g. ResourceLevelDialog.java:821  if (project.isForwardScheduled() != forward) */
@@ -1754,12 +1881,12 @@ public class Project extends PersistentObject
 
     /* uses=4 e.g. ProjectProcessor.java:231  if (!project.isFullProject()) { */
     public boolean isFullProject() {
-        return fullProject;
+        return !partiallyLoaded;
     }
 
     /* uses=3 e.g. ProjectTreeView.java:273  } else if ( !p.isFullyOpen() ) { */
     public boolean isFullyOpen() {
-        return fullyOpen;
+        return !partiallyLoaded;
     }
 
     /* uses=1 e.g. ProjectProcessor.java:202  boolean needRelease = requestOneVersion || publishMode || project.isHiddenFor(session); */
@@ -1984,12 +2111,16 @@ public class Project extends PersistentObject
 
     /* uses=2 e.g. ImportXML.3.java:325  String newId = project.newTaskId(); */
     public String newTaskId() {
-        throw new UnsupportedOperationException("Project.newTaskId");
+        int n = taskList.size() + 1;
+        while (findTaskByUid(String.valueOf(n)) != null) {
+            n++;
+        }
+        return String.valueOf(n);
     }
 
     /* uses=2 e.g. InterLink.java:929  project.notifyChanged(); */
     public void notifyChanged() {
-        throw new UnsupportedOperationException("Project.notifyChanged");
+        setModified();
     }
 
     /* uses=1 e.g. ProcessSquares.java:305  prj.open(typeFilter == 0); */
@@ -2119,7 +2250,22 @@ public class Project extends PersistentObject
 
     /* uses=24 e.g. UpdateProgressDialog.java:228  project.recalculate(); */
     public void recalculate() {
-        throw new UnsupportedOperationException("Project.recalculate");
+        // rolls the dates of the summary tasks up from their subtasks, then the project's dates
+        long projectStart = Long.MAX_VALUE;
+        long projectFinish = Long.MIN_VALUE;
+        ExtIterator top = getChildren();
+        while (top.hasNext()) {
+            Task t = (Task) top.next();
+            rollUp(t);
+            if (t.getStart() >= 0) {
+                projectStart = Math.min(projectStart, t.getStart());
+            }
+            projectFinish = Math.max(projectFinish, t.getFinish());
+        }
+        if (projectStart <= projectFinish) {
+            startTimeValue = projectStart;
+            finishTimeValue = projectFinish;
+        }
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:512  proj.recalculateCosts(); */
@@ -2164,7 +2310,7 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. ProjectList.java:80  p.release(); */
     public void release() {
-        throw new UnsupportedOperationException("Project.release");
+        invalidate();
     }
 
     /* uses=1 e.g. Document.java:82  proj.reload(proj.getInternalId(), proj.getVersion()); */
@@ -2193,8 +2339,16 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. DeluxeProjectList.java:229  project.removeTaskTree(task); */
-    public void removeTaskTree(Task arg0) {
-        throw new UnsupportedOperationException("Project.removeTaskTree");
+    public void removeTaskTree(Task task) {
+        ExtIterator d = task.descendantIterator(true);
+        List all = new ArrayList();
+        while (d.hasNext()) {
+            all.add(d.next());
+        }
+        for (int i = all.size() - 1; i >= 0; i--) {
+            ((Task) all.get(i)).remove(getSandbox(), this);
+        }
+        setModified();
     }
 
     /* uses=7 e.g. GenerateProjectDataJob.java:546  p1.renumberTasks2 (); */
@@ -2204,7 +2358,15 @@ public class Project extends PersistentObject
 
     /* uses=18 e.g. InsertRecurringTaskDialog.java:350  project.reschedule(); */
     public void reschedule() {
-        throw new UnsupportedOperationException("Project.reschedule");
+        // forward pass over the task links: each task keeps its duration and starts as early as its
+        // predecessors allow (finish-to-start 0, start-to-start 1, finish-to-finish 2,
+        // start-to-finish 3, each shifted by the link's lag), but not before the project start
+        java.util.Set done = new java.util.HashSet();
+        for (Object o : taskList) {
+            schedule((Task) o, done, new java.util.HashSet());
+        }
+        recalculate();
+        setModified();
     }
 
     /* uses=1 e.g. ProjectHash.java:2182  current.reset(); */
@@ -2278,8 +2440,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ImportXML.14.java:408  project.setBaselineDate(baselineNumber, timeStamp); */
-    public void setBaselineDate(int arg0, long arg1) {
-        throw new UnsupportedOperationException("Project.setBaselineDate");
+    public void setBaselineDate(int index, long date) {
+        baselineDates.put(Integer.valueOf(index), Long.valueOf(date));
+        setModified();
     }
 
     /* uses=1 e.g. InsertBuffersDialog.java:73  project.setBufferAdditiveConst(bufferDuration); */
@@ -2393,8 +2556,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=5 e.g. ProjectProcessor.java:301  project.setLastModified(Client.getCurrentUser().getPersonID(), baseTime); */
-    public void setLastModified(Object arg0, long arg1) {
-        throw new UnsupportedOperationException("Project.setLastModified");
+    public void setLastModified(long personId, long time) {
+        lastModifiedBy = personId;
+        lastModified = time;
     }
 
     /* uses=1 e.g. TaskGrid.java:885  proj.setLevel( newTask, 1 ); */
@@ -2548,8 +2712,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. Project.java:1342  project.setWorkSchedule(sandbox.getDefaultWorkSchedule()); */
-    public void setWorkSchedule(Object arg0) {
-        throw new UnsupportedOperationException("Project.setWorkSchedule");
+    public void setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule schedule) {
+        workSchedule = schedule;
+        calendar = schedule;
     }
 
     /* uses=4 e.g. GenerateProjectDataJob.java:534  p1.startFieldCache (); */
@@ -2589,7 +2754,7 @@ public class Project extends PersistentObject
 
     /* uses=2 e.g. ResourceLevel.java:2492  ExtListIterator iterator = project.taskListIterator(); */
     public com.selsaza.psnext.util.ExtListIterator taskListIterator() {
-        throw new UnsupportedOperationException("Project.taskListIterator");
+        return taskList.extListIterator();
     }
 
     /* uses=1 e.g. Project.java:2177  list = com.selsaza.psnext.projectplanner.Project.threadedLoadList(loader, changeContextToProject, true); */
@@ -2598,8 +2763,14 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. InsertTemplateAction.java:63  boolean result = destination.transferTask(source, place); */
-    public boolean transferTask(Project arg0, Task arg1) {
-        throw new UnsupportedOperationException("Project.transferTask");
+    public boolean transferTask(Project source, Task task) {
+        if (!source.taskList.remove(task)) {
+            return false;
+        }
+        addTask(task);
+        source.setModified();
+        setModified();
+        return true;
     }
 
     /* uses=1 e.g. LaborAssignment.java:1948  la.getProject().unitsChanged(); */
@@ -3015,20 +3186,8 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class ProjectOutlineNode {
-    }
 
-    public static class ProjectVersion {
-        public ProjectVersion(Object arg0, int arg1) {
-        }
-    }
 
-    public static class ProjectVersionMask {
-        public ProjectVersionMask(int arg0) {
-        }
-        public ProjectVersionMask(Object arg0, int arg1) {
-        }
-    }
 
     public static class PublishedDateField {
         public PublishedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
@@ -3321,4 +3480,130 @@ public class Project extends PersistentObject
         }
     }
 
+
+    /**
+     * A version of projects (0 the working version, 1 and up the saved ones) as offered in the
+     * version choosers: its label, its number and its bit in version masks. Two entries are equal
+     * when their version numbers are.
+     */
+    public static class ProjectVersion implements java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        protected final String label;
+        protected final int version;
+        protected final int bit;
+
+        public ProjectVersion(String label, int version) {
+            this.label = label;
+            this.version = version;
+            this.bit = version;
+        }
+
+        public ProjectVersion(int version, int bit) {
+            this.label = versionName(version);
+            this.version = version;
+            this.bit = bit;
+        }
+
+        public int getVersion() {
+            return version;
+        }
+
+        /** the version number the entry stands for */
+        public int getBit() {
+            return bit;
+        }
+
+        /** the entry's bit in a mask of versions (none for the special negative entries) */
+        public int getMask() {
+            return bit < 0 || bit > 30 ? 0 : 1 << bit;
+        }
+
+        /** true when the entry's version is in the mask */
+        public boolean hasFlags(int mask) {
+            return (mask & getMask()) != 0;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ProjectVersion && ((ProjectVersion) o).version == version;
+        }
+
+        @Override
+        public int hashCode() {
+            return version;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    /** an entry standing for several versions at once (such as "all") */
+    public static class ProjectVersionMask extends ProjectVersion {
+        public static final long serialVersionUID = 1L;
+        private final int mask;
+
+        public ProjectVersionMask(String label, int mask) {
+            super(label, -1);
+            this.mask = mask;
+        }
+
+        @Override
+        public int getMask() {
+            return mask;
+        }
+    }
+
+    /** the project's node at the root of the outline view */
+    public static class ProjectOutlineNode implements com.selsaza.psnext.nodechart.Node, java.io.Serializable {
+        public static final long serialVersionUID = 1L;
+        private final Project project;
+        private int posX = -1;
+        private int posY = -1;
+
+        public ProjectOutlineNode(Project project) {
+            this.project = project;
+        }
+
+        public Project getProject() {
+            return project;
+        }
+
+        /** makes the subordinate node's task a top level task of the project */
+        public boolean indentNode(com.selsaza.psnext.nodechart.Node subordinate) {
+            if (!(subordinate instanceof Task.TaskNode)) {
+                return false;
+            }
+            Task t = ((Task.TaskNode) subordinate).getTask();
+            if (t.getParentTask() != null) {
+                t.getParentTask().children.remove(t);
+                t.parentTask = null;
+            }
+            project.addTask(t);
+            project.setModified();
+            return true;
+        }
+
+        /** the link from the project to a top level task cannot be deleted */
+        public boolean rejectLinkDelete(com.selsaza.psnext.nodechart.Node subordinate) {
+            return false;
+        }
+
+        @Override
+        public void setPosition(int x, int y) {
+            posX = x;
+            posY = y;
+        }
+
+        @Override
+        public int getPosX() {
+            return posX;
+        }
+
+        @Override
+        public int getPosY() {
+            return posY;
+        }
+    }
 }

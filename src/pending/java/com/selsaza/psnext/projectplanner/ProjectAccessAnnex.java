@@ -527,7 +527,7 @@ public class ProjectAccessAnnex extends PersistentObject {
 			DBMetaData msg = sh.getMetaData();
 			
 			// Create an insanely thin additional wrapper for whatever got passed in.
-			Database sb = new Database(sh.getDbHandle(), msg, sh.getDbContext());
+			Database sb = new Database(sh.getConnParam(), msg, sh.getTimeout());
 			
 			long userContId = -1;
 			
@@ -550,7 +550,7 @@ public class ProjectAccessAnnex extends PersistentObject {
 					}
 				}
 			} finally {
-				sb.closeConnection();
+				sb.close2();
 			}
 			pIn.close();
 		} catch (Throwable t) {

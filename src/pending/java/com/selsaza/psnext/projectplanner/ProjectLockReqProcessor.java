@@ -168,7 +168,7 @@ public class ProjectLockReqProcessor extends Requestee
 		try {
 			DBReqHeader header = (DBReqHeader)is.readObject();
 			
-			db = new Database(header.getHost(), header.getInstance(), header.getOwner());
+			db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 			db.getConnection().setAutoCommit(false);
 		
 			long projectID = is.readLong();
@@ -184,7 +184,7 @@ public class ProjectLockReqProcessor extends Requestee
 		catch (Throwable t) {
 		} finally {
 			if (db != null) {
-				ProjectProcessor.endTransaction(db, (result == 0 || (result == 1 && !exclusive)), "Failed in ProjectLockReqProcessor.handleRequest");
+				ProjectProcessor.closeDatabase(db, (result == 0 || (result == 1 && !exclusive)), "Failed in ProjectLockReqProcessor.handleRequest", true);
 			}
 		}
 		

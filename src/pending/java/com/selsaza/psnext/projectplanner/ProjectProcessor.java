@@ -832,8 +832,8 @@ public class ProjectProcessor {
 		}
 
 		public void open() throws Throwable {
-			this.database = new Database(this.header.getDataSource(), this.header.getMetaData(), this.header
-					.getConnectionInfo());
+			this.database = new Database(this.header.getConnParam(), this.header.getMetaData(), this.header
+					.getTimeout());
 			this.sandbox = DomainConfig.getServerSandboxCopy(this.database, this.header, this.sessionData);
 			this.listOne = this.sandbox.getTaskFields().getSavedFields();
 			this.listTwo = this.sandbox.getProjectFields().getSavedFields();
@@ -934,8 +934,8 @@ public class ProjectProcessor {
 				DBMetaData dbMetaData = header.getMetaData();
 
 				if (publishDb == null) {
-					publishDb = new Database(header.getDataSource(), dbMetaData, header
-							.getConnectionInfo());
+					publishDb = new Database(header.getConnParam(), dbMetaData, header
+							.getTimeout());
 				}
 				String whereClause = ProjectTableDef.internalIdCol.getFullName(dbMetaData) + " = " //$NON-NLS-1$
 						+ Long.toString(project.getInternalId()) + " AND " //$NON-NLS-1$
@@ -1443,7 +1443,7 @@ public class ProjectProcessor {
 			ProjectOpenNode pon = (ProjectOpenNode) projectIter.next();
 			bp.mInternalID = pon.getInternalId8();
 			bp.mVersion = pon.getVersion3();
-			bp.setName(pon.getName());
+			bp.setName(pon.getDisplayName());
 			session.getRecentProjects().addProject(bp);
 		}
 	}
@@ -1507,8 +1507,8 @@ public class ProjectProcessor {
 			DBReqHeader header = (DBReqHeader) fin.readObject();
 			DBMetaData dbMetaData = header.getMetaData();
 
-			Database database = new Database(header.getDataSource(), dbMetaData, header
-					.getConnectionInfo());
+			Database database = new Database(header.getConnParam(), dbMetaData, header
+					.getTimeout());
 			Sandbox sandbox = new Sandbox();
 			sandbox.setDatabase(database);
 			List proxies = (List) fin.readObject();
@@ -1953,8 +1953,8 @@ public class ProjectProcessor {
 			int projectVersion = fin.readInt();
 			fin.close();
 
-			database = new Database(dbReqHeader.getDataSource(), dbReqHeader.getMetaData(), dbReqHeader
-					.getConnectionInfo());
+			database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader
+					.getTimeout());
 
 			String expr = Project.buildWhereClause(database.getMetaData(), projectIntID, projectVersion, false);
 
@@ -2077,8 +2077,8 @@ public class ProjectProcessor {
 		try {
 			DBReqHeader dbReqHeader = (DBReqHeader) fin.readObject();
 
-			database = new Database(dbReqHeader.getDataSource(), dbReqHeader.getMetaData(), dbReqHeader
-					.getConnectionInfo());
+			database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader
+					.getTimeout());
 
 			Sandbox sandbox = DomainConfig.getServerSandboxCopy(database, dbReqHeader, sessionData);
 			ValidateRequirements requirements = new ValidateRequirements();
@@ -2294,8 +2294,8 @@ public class ProjectProcessor {
 			DBReqHeader dbReqHeader = (DBReqHeader) fin.readObject();
 			ProcessPurgeProjectData pm = (ProcessPurgeProjectData) fin.readObject();
 
-			database = new Database(dbReqHeader.getDataSource(), dbReqHeader.getMetaData(), dbReqHeader
-					.getConnectionInfo());
+			database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader
+					.getTimeout());
 
 			database.getConnection().setAutoCommit(false);
 
@@ -2359,7 +2359,7 @@ public class ProjectProcessor {
 
 				if (projectVersion == 0) {
 					new PurgeAssignmentInput().deleteRecordsFromMyTable(database, sessionData,
-							"WHERE " + AssignmentInputTable.projectIdCol.getFullName(dbMetaData) + " = " + projectIntID); //$NON-NLS-1$ //$NON-NLS-2$
+							"WHERE " + AssignmentInputTable.projectIdColumn.getFullName(dbMetaData) + " = " + projectIntID); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 
 				// true if no version of the project is left in the database
@@ -2408,7 +2408,7 @@ public class ProjectProcessor {
 							fileVersion.loadFromResultSet(resultSet, database.getMetaData(), null);
 							more = resultSet.next();
 
-							attachmentWhere = attachmentWhere + " (" + ForumAttachmentTable.fileVersionIdCol.getFullName(database.getMetaData()) + " = " //$NON-NLS-1$ //$NON-NLS-2$
+							attachmentWhere = attachmentWhere + " (" + ForumAttachmentTable.ownerIdColumn.getFullName(database.getMetaData()) + " = " //$NON-NLS-1$ //$NON-NLS-2$
 									+ fileVersion.versionId + ")"; //$NON-NLS-1$
 						}
 
@@ -2416,7 +2416,7 @@ public class ProjectProcessor {
 							fileVersion.loadFromResultSet(resultSet, database.getMetaData(), null);
 							more = resultSet.next();
 
-							attachmentWhere = attachmentWhere + "OR (" + ForumAttachmentTable.fileVersionIdCol.getFullName(database.getMetaData()) + " = " //$NON-NLS-1$ //$NON-NLS-2$
+							attachmentWhere = attachmentWhere + "OR (" + ForumAttachmentTable.ownerIdColumn.getFullName(database.getMetaData()) + " = " //$NON-NLS-1$ //$NON-NLS-2$
 									+ fileVersion.versionId + ")"; //$NON-NLS-1$
 						}
 
@@ -2444,7 +2444,7 @@ public class ProjectProcessor {
 						thread.loadFromResultSet(resultSet, database.getMetaData(), null);
 						more = resultSet.next();
 
-						postWhere = postWhere + " (" + ForumPostTable.threadIdCol.getFullName(database.getMetaData()) + " = " + thread.threadId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						postWhere = postWhere + " (" + ForumPostTable.threadId.getFullName(database.getMetaData()) + " = " + thread.threadId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						searchWhere = searchWhere + " (" + ForumSearchTable.threadIdCol.getFullName(database.getMetaData()) + " = " + thread.threadId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					}
 
@@ -2452,7 +2452,7 @@ public class ProjectProcessor {
 						thread.loadFromResultSet(resultSet, database.getMetaData(), null);
 						more = resultSet.next();
 
-						postWhere = postWhere + " OR (" + ForumPostTable.threadIdCol.getFullName(database.getMetaData()) + " = " + thread.threadId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						postWhere = postWhere + " OR (" + ForumPostTable.threadId.getFullName(database.getMetaData()) + " = " + thread.threadId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						searchWhere = searchWhere + " OR (" + ForumSearchTable.threadIdCol.getFullName(database.getMetaData()) + " = " + thread.threadId //$NON-NLS-1$ //$NON-NLS-2$
 								+ ")"; //$NON-NLS-1$
 					}
@@ -2474,7 +2474,7 @@ public class ProjectProcessor {
 							post.loadFromResultSet(resultSet, database.getMetaData(), null);
 							more = resultSet.next();
 
-							postAttachmentWhere = postAttachmentWhere + " (" + ForumAttachmentTable.postIdCol.getFullName(database.getMetaData()) + " = " //$NON-NLS-1$ //$NON-NLS-2$
+							postAttachmentWhere = postAttachmentWhere + " (" + ForumAttachmentTable.ownerIdColumn.getFullName(database.getMetaData()) + " = " //$NON-NLS-1$ //$NON-NLS-2$
 									+ post.postId + ")"; //$NON-NLS-1$
 						}
 
@@ -2482,7 +2482,7 @@ public class ProjectProcessor {
 							post.loadFromResultSet(resultSet, database.getMetaData(), null);
 							more = resultSet.next();
 
-							postAttachmentWhere = postAttachmentWhere + " OR (" + ForumAttachmentTable.postIdCol.getFullName(database.getMetaData()) + " = " //$NON-NLS-1$ //$NON-NLS-2$
+							postAttachmentWhere = postAttachmentWhere + " OR (" + ForumAttachmentTable.ownerIdColumn.getFullName(database.getMetaData()) + " = " //$NON-NLS-1$ //$NON-NLS-2$
 									+ post.postId + ")"; //$NON-NLS-1$
 						}
 
@@ -2496,7 +2496,7 @@ public class ProjectProcessor {
 					}
 
 					new PurgeTaskInput().deleteRecordsFromMyTable(database, sessionData,
-							"WHERE " + TaskInputTable.projectIdCol.getFullName(dbMetaData) + " = " + projectIntID); //$NON-NLS-1$ //$NON-NLS-2$
+							"WHERE " + TaskInputTable.projectId.getFullName(dbMetaData) + " = " + projectIntID); //$NON-NLS-1$ //$NON-NLS-2$
 
 					new PurgeTimesheet().deleteRecordsFromMyTable(database, sessionData,
 							"WHERE " + TimesheetTableDef.projectIdCol.getFullName(dbMetaData) + " = " + projectIntID); //$NON-NLS-1$ //$NON-NLS-2$
@@ -2572,7 +2572,7 @@ public class ProjectProcessor {
 	public static class PurgeAssignmentInput extends PurgeProjectPeripheral {
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			internalId = processColumn(pcc, AssignmentInputTable.projectIdCol, internalId, /* primary= */
+			internalId = processColumn(pcc, AssignmentInputTable.projectIdColumn, internalId, /* primary= */
 			true);
 		}
 	}
@@ -2580,7 +2580,7 @@ public class ProjectProcessor {
 	public static class PurgeTaskInput extends PurgeProjectPeripheral {
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			internalId = processColumn(pcc, TaskInputTable.projectIdCol, internalId, /* primary= */
+			internalId = processColumn(pcc, TaskInputTable.projectId, internalId, /* primary= */
 			true);
 		}
 	}
@@ -2636,9 +2636,9 @@ public class ProjectProcessor {
 
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			threadId = processColumn(pcc, ForumPostTable.threadIdCol, threadId, /* primary= */
+			threadId = processColumn(pcc, ForumPostTable.threadId, threadId, /* primary= */
 			true);
-			postId = processColumn(pcc, ForumPostTable.postIdCol, postId, /* primary= */
+			postId = processColumn(pcc, ForumPostTable.internalId, postId, /* primary= */
 			true);
 		}
 	}
@@ -2649,9 +2649,9 @@ public class ProjectProcessor {
 
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			postId = processColumn(pcc, ForumAttachmentTable.postIdCol, versionId, /* primary= */
+			postId = processColumn(pcc, ForumAttachmentTable.ownerIdColumn, versionId, /* primary= */
 			true);
-			versionId = processColumn(pcc, ForumAttachmentTable.fileVersionIdCol, postId, /* primary= */
+			versionId = processColumn(pcc, ForumAttachmentTable.ownerIdColumn, postId, /* primary= */
 			true);
 		}
 	}
@@ -2802,8 +2802,8 @@ public class ProjectProcessor {
 			DBReqHeader dbReqHeader = (DBReqHeader) fin.readObject();
 			ProcessProjectData pm = (ProcessProjectData) fin.readObject();
 
-			database = new Database(dbReqHeader.getDataSource(), dbReqHeader.getMetaData(), dbReqHeader
-					.getConnectionInfo());
+			database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader
+					.getTimeout());
 
 			Sandbox sandbox = DomainConfig.getServerSandboxCopy(database, dbReqHeader, sessionData);
 			ValidateRequirements requirements = new ValidateRequirements();

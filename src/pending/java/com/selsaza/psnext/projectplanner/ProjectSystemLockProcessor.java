@@ -57,7 +57,7 @@ public class ProjectSystemLockProcessor extends Requestee
       try
       {
          DBReqHeader header = (DBReqHeader) inStream.readObject();
-         db = new Database(header.getDatabaseType(), header.getDatabaseUrl(), header.getDatabaseUser());
+         db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
          DBMetaData metaData = db.getMetaData();
 
          db.getConnection().setAutoCommit(false);
@@ -140,7 +140,7 @@ public class ProjectSystemLockProcessor extends Requestee
       finally
       {
          if (db != null)
-            ProjectProcessor.endTransaction(db, failed, "Failed in ProjectSystemLockProcessor.handleRequest."); //$NON-NLS-1$
+            ProjectProcessor.closeDatabase(db, failed, "Failed in ProjectSystemLockProcessor.handleRequest.", true); //$NON-NLS-1$
       }
       try
       {

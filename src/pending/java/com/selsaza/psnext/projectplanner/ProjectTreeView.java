@@ -690,6 +690,9 @@ public class ProjectTreeView extends JPanel
    * current project, and adds double-click opening and the view's own popup items.
    */
   class MyTreeGrid extends ProjectTreeGrid {
+    /** the view's mode flags, given to the grid when it is made */
+    long modeFlags = ProjectTreeView.this.mode;
+
     public MyTreeGrid(Sandbox sandbox,
                        ClientSession clientSession,
                        DefaultFieldGridColumnModel allColumnModel,
@@ -733,14 +736,14 @@ public class ProjectTreeView extends JPanel
             if (node.getType() == 2)
             {
 		          Project borProject =
-		            getGridSandbox().getProjectCache().findProject(node.getInternalId8(), node.getVersion3());
+		            getSandbox().getProjectCache().findProject(node.getInternalId8(), node.getVersion3());
 		          // The current project is set, and message 107 sent, only when the clicked
 		          // project is already in the project cache and differs from the current one, so
 		          // reselecting the same row sends no message.
 		          if(borProject != null && 
-		             getGridSandbox().getCurrentProject(getDefaultFlags(MyTreeGrid.this))!=borProject){
-		            getGridSandbox().setCurrentProject(getViewFlags(MyTreeGrid.this), borProject);
-              	getGridSandbox().getMessageDispatcher().sendMessage(ProjectTreeView.this, 107);		            		            
+		             getSandbox().getCurrentProject(getDefaultFlags(MyTreeGrid.this))!=borProject){
+		            getSandbox().setCurrentProject(getViewFlags(MyTreeGrid.this), borProject);
+              	getSandbox().getMessageDispatcher().sendMessage(ProjectTreeView.this, 107);		            		            
 		          }
             }
           }
@@ -803,14 +806,14 @@ public class ProjectTreeView extends JPanel
             // project and returns. Any other selection, including several nodes or a project not
             // yet cached, goes on to open the nodes.
             if ( count == 1 && pon != null && pon.getType() == 2 ) {
-              Project borProject = getGridSandbox().getProjectCache().findProject(pon.getInternalId8(), pon.getVersion3());
+              Project borProject = getSandbox().getProjectCache().findProject(pon.getInternalId8(), pon.getVersion3());
               if ( borProject != null ) {
-                getGridSandbox().setCurrentProject(getSelectionFlags(MyTreeGrid.this), borProject);
-                getGridSandbox().getMessageDispatcher().sendMessage(ProjectTreeView.this, 107);
+                getSandbox().setCurrentProject(getSelectionFlags(MyTreeGrid.this), borProject);
+                getSandbox().getMessageDispatcher().sendMessage(ProjectTreeView.this, 107);
                 return;
               }
             }
-            OpenAction action = new OpenAction(getGridSandbox(), true, getOpenFlags(MyTreeGrid.this));
+            OpenAction action = new OpenAction(getSandbox(), true, getOpenFlags(MyTreeGrid.this));
             try {
               // The same iterator is passed on after it has been partly read here; whether
               // OpenAction.launch resets it is decided by that method.

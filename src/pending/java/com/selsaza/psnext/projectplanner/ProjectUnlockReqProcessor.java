@@ -93,7 +93,7 @@ public class ProjectUnlockReqProcessor extends Requestee {
             // read the request
             DBReqHeader header = (DBReqHeader) req.readObject();
 
-            db = new Database(header.getDatabaseName(), header.getUserName(), header.getSchemaName());
+            db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
             db.getConnection().setAutoCommit(false);
 
             long id = req.readLong();
@@ -107,8 +107,8 @@ public class ProjectUnlockReqProcessor extends Requestee {
         }
         finally {
             if (db != null) {
-                ProjectProcessor.endTransaction(db, !success, 
-                        "Failed in ProjectUnlockReqProcessor.handleRequest");
+                ProjectProcessor.closeDatabase(db, !success, 
+                        "Failed in ProjectUnlockReqProcessor.handleRequest", true);
             }
         }
 

@@ -213,7 +213,7 @@ public class RescueProject extends PersistentObject {
                         // not fail the save; only the event is skipped.
                         error = true;
                     } finally {
-                        ProjectProcessor.endTransaction(db, error, "Failure in RescueProject.posSave", false);
+                        ProjectProcessor.closeDatabase(db, error, "Failure in RescueProject.posSave", false);
                     }
                     if (!error) {
                         // Fire event only after transaction is complete and committed.
@@ -270,7 +270,7 @@ public class RescueProject extends PersistentObject {
                         error = true;
                         throw ex;
                     } finally {
-                        ProjectProcessor.endTransaction(db, error, "Failure in RescueProject.posSave", false);
+                        ProjectProcessor.closeDatabase(db, error, "Failure in RescueProject.posSave", false);
                     }
                 }
             }
@@ -364,7 +364,7 @@ public class RescueProject extends PersistentObject {
                     error = true;
                     throw ex;
                 } finally {
-                    ProjectProcessor.endTransaction(db, error, "Failure in RescueProject.posSave", false);
+                    ProjectProcessor.closeDatabase(db, error, "Failure in RescueProject.posSave", false);
                 }
                 if (!error) {
                     // No unlock event fires when the project stays locked under the marker value.

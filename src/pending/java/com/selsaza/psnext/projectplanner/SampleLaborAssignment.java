@@ -60,29 +60,29 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
     	 actualEffortField = new LaborAssignment.ActualEffortField(ctx);
     	 // Shared Assignment field classes are told the provider id, field id and XML item
     	 // explicitly. The LaborAssignment classes built from ctx alone supply their own.
-    	 actualCostField = new Assignment.ActualCostField(ctx, getFieldDataProviderId(), 8, LaborAssignment.xmlActualCost);
+    	 actualCostField = new Assignment.ActualCostField(ctx, getFieldDataProviderId(), 8, LaborAssignment.actualCostItem);
     	 remainingEffortField = new LaborAssignment.RemainingEffortField(ctx);
     	 // Fields kept only in locals, like this one, are registered below but not reachable
     	 // through a public member once initialize returns.
-    	 Assignment.RemainingCostField remainingCostField = new Assignment.RemainingCostField(ctx, getFieldDataProviderId(), 10, LaborAssignment.xmlRemainingCost);
+    	 Assignment.RemainingCostField remainingCostField = new Assignment.RemainingCostField(ctx, getFieldDataProviderId(), 10, LaborAssignment.remainingCostItem);
     	 totalEffortField = new LaborAssignment.TotalEffortField(ctx);
     	 availEffortField = new LaborAssignment.AvailEffortField(ctx);
-    	 totalCostField = new Assignment.TotalCostField(ctx, getFieldDataProviderId(), 12, LaborAssignment.xmlCost);
-    	 remainingDelayField = new Assignment.RemainingDelayField(ctx, getFieldDataProviderId(), 16, LaborAssignment.xmlRemainingDelay);
-    	 scheduledStartField = new Assignment.ScheduledStartField(ctx, getFieldDataProviderId(), 17, LaborAssignment.xmlStart);
-    	 remainingStartField = new Assignment.RemainingStartField(ctx, getFieldDataProviderId(), 18, LaborAssignment.xmlRemainingStart);
-    	 scheduledFinishField = new Assignment.ScheduledFinishField(ctx, getFieldDataProviderId(), 19, LaborAssignment.xmlFinish);
-    	 baselineStartField = new Assignment.BaselineStartField(ctx, getFieldDataProviderId(), 20, resourceBundle, "BaseStartFld", -1, LaborAssignment.xmlBaseStart);
-    	 baselineFinishField = new Assignment.BaselineFinishField(ctx, getFieldDataProviderId(), 21, resourceBundle, "BaseFinishFld", -1, LaborAssignment.xmlBaseFinish);
+    	 totalCostField = new Assignment.TotalCostField(ctx, getFieldDataProviderId(), 12, LaborAssignment.costItem);
+    	 remainingDelayField = new Assignment.RemainingDelayField(ctx, getFieldDataProviderId(), 16, LaborAssignment.remainingDelayItem);
+    	 scheduledStartField = new Assignment.ScheduledStartField(ctx, getFieldDataProviderId(), 17, LaborAssignment.startItem);
+    	 remainingStartField = new Assignment.RemainingStartField(ctx, getFieldDataProviderId(), 18, LaborAssignment.remainingStartItem);
+    	 scheduledFinishField = new Assignment.ScheduledFinishField(ctx, getFieldDataProviderId(), 19, LaborAssignment.finishItem);
+    	 baselineStartField = new Assignment.BaselineStartField(ctx, getFieldDataProviderId(), 20, resourceBundle, "BaseStartFld", -1, LaborAssignment.baseStartItem);
+    	 baselineFinishField = new Assignment.BaselineFinishField(ctx, getFieldDataProviderId(), 21, resourceBundle, "BaseFinishFld", -1, LaborAssignment.baseFinishItem);
     	 // Unlike the Assignment baseline fields, this constructor takes no provider id. The -1
     	 // index marks the current baseline, while the numbered baselines below use 0 to 13.
-    	 baselineEffortField = new LaborAssignment.BaselineEffortField(ctx, 13, resourceBundle, "BaseEffortFld", -1, LaborAssignment.xmlBaseEffort);
-    	 baselineCostField = new Assignment.BaselineCostField(ctx, getFieldDataProviderId(), 14, resourceBundle, "BaseCostFld", -1, LaborAssignment.xmlBaseCost);
+    	 baselineEffortField = new LaborAssignment.BaselineEffortField(ctx, 13, resourceBundle, "BaseEffortFld", -1, LaborAssignment.baseEffortItem);
+    	 baselineCostField = new Assignment.BaselineCostField(ctx, getFieldDataProviderId(), 14, resourceBundle, "BaseCostFld", -1, LaborAssignment.baseCostItem);
 		 Assignment.BCWSField bcwsField = new Assignment.BCWSField(ctx, getFieldDataProviderId(), 69);
 		 Assignment.BCWPField bcwpField = new Assignment.BCWPField(ctx, getFieldDataProviderId(), 73);
 	   	 allocatedPercentField = new LaborAssignment.AllocatedPercentField(ctx);
-	   	 Assignment.AllowNonUniformField allowNonUniformField = new Assignment.AllowNonUniformField(ctx, getFieldDataProviderId(), 26, LaborAssignment.xmlAllowNonUniform);
-	   	 Assignment.DistributionTypeField distributionTypeField = new Assignment.DistributionTypeField(ctx, getFieldDataProviderId(), 25, LaborAssignment.xmlDistributionType);
+	   	 Assignment.AllowNonUniformField allowNonUniformField = new Assignment.AllowNonUniformField(ctx, getFieldDataProviderId(), 26, LaborAssignment.allowNonUniformItem);
+	   	 Assignment.DistributionTypeField distributionTypeField = new Assignment.DistributionTypeField(ctx, getFieldDataProviderId(), 25, LaborAssignment.distributionTypeItem);
 	   	 Assignment.PhysicalPercentCompleteField physicalPercentCompleteField = new Assignment.PhysicalPercentCompleteField(ctx, getFieldDataProviderId(), 74);
 	   	 LaborAssignment.WorkPerformedEffortField workPerformedEffortField = new LaborAssignment.WorkPerformedEffortField(ctx);
 	   	 LaborAssignment.EffectiveJobClassNameField effectiveJobClassNameField = new LaborAssignment.EffectiveJobClassNameField(ctx);
@@ -302,7 +302,7 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	   	addField(organizationReferenceField);
 	   	addField(closedField);
 	   	// The cost source field is created inline and is not kept in a member.
-	   	addField(new ResAssignmentCostSourceField(ctx, 5, 110, LaborAssignment.resourceBundle, "CostSourceFld", "fldLaborAssignment.ResourceCostSource"));
+	   	addField(new ResAssignmentCostSourceField(ctx, 5, 110, LaborAssignment.resources, "CostSourceFld", "fldLaborAssignment.ResourceCostSource"));
 		addField(costRateField);
 		addField(actAdjEffortField);
 		addField(createDateField);
@@ -313,15 +313,15 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
 	 	
 	 	// The three internal id fields and the version id field get a null label, which keeps them
 	 	// without a display name. They are still registered and kept in public members.
-	 	projectInternalIdField = new Assignment.ProjectInternalIdField(ctx, 5, LaborAssignment.resourceBundle, "ProjectID", 119, AssignmentTableDef.projectId);
+	 	projectInternalIdField = new Assignment.ProjectInternalIdField(ctx, 5, LaborAssignment.resources, "ProjectID", 119, AssignmentTableDef.projectId);
 	 	projectInternalIdField.setLabel((String) null);
 	 	addField(projectInternalIdField);
 		
-	 	resourceInternalIdField = new Assignment.ResourceInternalIdField(ctx, 5, LaborAssignment.resourceBundle, "ResourceID", 120, AssignmentTableDef.resourceId);
+	 	resourceInternalIdField = new Assignment.ResourceInternalIdField(ctx, 5, LaborAssignment.resources, "ResourceID", 120, AssignmentTableDef.resourceId);
 	 	resourceInternalIdField.setLabel((String) null);
 	 	addField(resourceInternalIdField);
 		
-	 	taskInternalIdField = new Assignment.TaskInternalIdField(ctx, 5, LaborAssignment.resourceBundle, "TaskID", 121, AssignmentTableDef.taskId);
+	 	taskInternalIdField = new Assignment.TaskInternalIdField(ctx, 5, LaborAssignment.resources, "TaskID", 121, AssignmentTableDef.taskId);
 	 	taskInternalIdField.setLabel((String) null);
 	 	addField(taskInternalIdField);		
 	 	

@@ -58,29 +58,29 @@ public class SampleXMLLaborAssignment extends DefaultFieldListProvider {
 		actualEffortField = new LaborAssignment.ActualEffortField(sb);
 		// The second number differs for each Assignment field; the last argument is the matching
 		// LaborAssignment item.
-		actualCostField = new Assignment.ActualCostField(sb, 5, 8, LaborAssignment.xmlActualCost);
+		actualCostField = new Assignment.ActualCostField(sb, 5, 8, LaborAssignment.actualCostItem);
 		remainingEffortField = new LaborAssignment.RemainingEffortField(sb);
 		// Remaining cost is kept only as a local, so it cannot be reached later through a member
 		// as the other cost fields can.
-		Assignment.RemainingCostField remainingCostField = new Assignment.RemainingCostField(sb, 5, 10, LaborAssignment.xmlRemainingCost);
+		Assignment.RemainingCostField remainingCostField = new Assignment.RemainingCostField(sb, 5, 10, LaborAssignment.remainingCostItem);
 		totalEffortField = new LaborAssignment.TotalEffortField(sb);
 		availEffortField = new LaborAssignment.AvailEffortField(sb);
-		totalCostField = new Assignment.TotalCostField(sb, 5, 12, LaborAssignment.xmlCost);
-		remainingDelayField = new Assignment.RemainingDelayField(sb, 5, 16, LaborAssignment.xmlRemainingDelay);
-		scheduledStartField = new Assignment.ScheduledStartField(sb, 5, 17, LaborAssignment.xmlStart);
-		remainingStartField = new Assignment.RemainingStartField(sb, 5, 18, LaborAssignment.xmlRemainingStart);
-		scheduledFinishField = new Assignment.ScheduledFinishField(sb, 5, 19, LaborAssignment.xmlFinish);
+		totalCostField = new Assignment.TotalCostField(sb, 5, 12, LaborAssignment.costItem);
+		remainingDelayField = new Assignment.RemainingDelayField(sb, 5, 16, LaborAssignment.remainingDelayItem);
+		scheduledStartField = new Assignment.ScheduledStartField(sb, 5, 17, LaborAssignment.startItem);
+		remainingStartField = new Assignment.RemainingStartField(sb, 5, 18, LaborAssignment.remainingStartItem);
+		scheduledFinishField = new Assignment.ScheduledFinishField(sb, 5, 19, LaborAssignment.finishItem);
 		// The baseline fields take this class's resources plus a label key, so these keys must be
 		// present in the SampleXMLLaborAssignment bundle.
-		baselineStartField = new Assignment.BaselineStartField(sb, 5, 20, resources, "BaseStartFld", -1, LaborAssignment.xmlBaseStart);
-		baselineFinishField = new Assignment.BaselineFinishField(sb, 5, 21, resources, "BaseFinishFld", -1, LaborAssignment.xmlBaseFinish);
+		baselineStartField = new Assignment.BaselineStartField(sb, 5, 20, resources, "BaseStartFld", -1, LaborAssignment.baseStartItem);
+		baselineFinishField = new Assignment.BaselineFinishField(sb, 5, 21, resources, "BaseFinishFld", -1, LaborAssignment.baseFinishItem);
 		// Unlike the Assignment fields, the baseline effort constructor takes no provider id, only
 		// the number 13.
-		baselineEffortField = new LaborAssignment.BaselineEffortField(sb, 13, resources, "BaseEffortFld", -1, LaborAssignment.xmlBaseEffort);
-		baselineCostField = new Assignment.BaselineCostField(sb, 5, 14, resources, "BaseCostFld", -1, LaborAssignment.xmlBaseCost);
-		Assignment.ACWPField acwp = new Assignment.ACWPField(sb, 5, 79, LaborAssignment.xmlAcwp);
-		Assignment.BCWSField bcws = new Assignment.BCWSField(sb, 5, 69, LaborAssignment.xmlBcws);
-		Assignment.BCWPField bcwp = new Assignment.BCWPField(sb, 5, 73, LaborAssignment.xmlBcwp);
+		baselineEffortField = new LaborAssignment.BaselineEffortField(sb, 13, resources, "BaseEffortFld", -1, LaborAssignment.baseEffortItem);
+		baselineCostField = new Assignment.BaselineCostField(sb, 5, 14, resources, "BaseCostFld", -1, LaborAssignment.baseCostItem);
+		Assignment.ACWPField acwp = new Assignment.ACWPField(sb, 5, 79, LaborAssignment.acwpItem);
+		Assignment.BCWSField bcws = new Assignment.BCWSField(sb, 5, 69, LaborAssignment.bcwsItem);
+		Assignment.BCWPField bcwp = new Assignment.BCWPField(sb, 5, 73, LaborAssignment.bcwpItem);
 		allocatedPercentField = new LaborAssignment.AllocatedPercentField(sb);
 		// Work schedule gets no LaborAssignment item argument, unlike the other Assignment fields.
 		workScheduleField = new Assignment.WorkScheduleField(sb, 5, 78);
@@ -91,8 +91,8 @@ public class SampleXMLLaborAssignment extends DefaultFieldListProvider {
    		insertField(new LaborAssignment.IdField(sb));
 		insertField(new LaborAssignment.NameField(sb));
 		insertField(new LaborAssignment.RBSField(sb));
-		insertField(new Assignment.XMLDistributionTypeField(sb, 5, 1001, LaborAssignment.xmlDistributionType));
-		insertField(new Assignment.AllowNonUniformField(sb, 5, 26, LaborAssignment.xmlAllowNonUniform));
+		insertField(new Assignment.XMLDistributionTypeField(sb, 5, 1001, LaborAssignment.distributionTypeItem));
+		insertField(new Assignment.AllowNonUniformField(sb, 5, 26, LaborAssignment.allowNonUniformItem));
         insertField(new LaborAssignment.XMLCalendarUIDField(sb));
 		insertField(workScheduleField);
 		insertField(rateField);

@@ -54,7 +54,7 @@ public class SampleXMLNonLaborAssignment extends DefaultFieldListProvider {
 		NonLaborAssignment.IdField idField = new NonLaborAssignment.IdField(sb);
 		// Distribution type uses the LaborAssignment item and 1001, the same as the labor
 		// provider, not a NonLaborAssignment item.
-		Assignment.XMLDistributionTypeField distributionType = new Assignment.XMLDistributionTypeField(sb, 12, 1001, LaborAssignment.xmlDistributionType);
+		Assignment.XMLDistributionTypeField distributionType = new Assignment.XMLDistributionTypeField(sb, 12, 1001, LaborAssignment.distributionTypeItem);
 		Assignment.AllowNonUniformField allowNonUniform = new Assignment.AllowNonUniformField(sb, 12, 19, NonLaborAssignment.allowNonUniformItem);
 		scheduledStartField = new Assignment.ScheduledStartField(sb, 12, 11, NonLaborAssignment.startItem);
 		scheduledFinishField = new Assignment.ScheduledFinishField(sb, 12, 13, NonLaborAssignment.finishItem);

@@ -35,6 +35,74 @@ public class SubProjectAbsoluteDateSlots implements Serializable {
         return slots.extListIterator();
     }
 
+    /** the earliest start of the slots (-1 without slots) */
+    public long getStart() {
+        long start = Long.MAX_VALUE;
+        for (Object o : slots) {
+            start = Math.min(start, ((Assignment.RPSlot) o).getStart());
+        }
+        return slots.isEmpty() ? -1 : start;
+    }
+
+    /** the latest end of the slots (-1 without slots) */
+    public long getEnd() {
+        long end = -1;
+        for (Object o : slots) {
+            end = Math.max(end, ((Assignment.RPSlot) o).getEnd());
+        }
+        return end;
+    }
+
+    /** the work of all slots */
+    public double getTotalEffort() {
+        double total = 0;
+        for (Object o : slots) {
+            total += ((Assignment.RPSlot) o).getAmount();
+        }
+        return total;
+    }
+
+    /** the work of the slots between two dates */
+    public double getEffort(long start, long end) {
+        double total = 0;
+        for (Object o : slots) {
+            total += ((Assignment.RPSlot) o).getAmountBetween(start, end);
+        }
+        return total;
+    }
+
+    /** true when some slot has work between two dates */
+    public boolean hasEffort(long start, long end) {
+        for (Object o : slots) {
+            if (((Assignment.RPSlot) o).getAmountBetween(start, end) > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** the cost of all slots, in the slots' currency */
+    public com.selsaza.psnext.fieldengine.FieldCostData getTotalCost() {
+        double total = 0;
+        for (Object o : slots) {
+            total += ((Assignment.RPSlot) o).getValue();
+        }
+        return new com.selsaza.psnext.fieldengine.FieldCostData(null, total, currencyCode);
+    }
+
+    /** the cost of the slots between two dates: each slot's value in proportion to its work there */
+    public com.selsaza.psnext.fieldengine.FieldCostData getCost(long start, long end) {
+        double total = 0;
+        for (Object o : slots) {
+            Assignment.RPSlot rp = (Assignment.RPSlot) o;
+            double all = rp.getAmount();
+            if (all > 0) {
+                total += rp.getValue() * rp.getAmountBetween(start, end) / all;
+            }
+        }
+        return new com.selsaza.psnext.fieldengine.FieldCostData(null, total, currencyCode);
+    }
+
     public int size() {
         return slots.size();
     }

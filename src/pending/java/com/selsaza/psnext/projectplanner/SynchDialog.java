@@ -518,14 +518,14 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
 
         // determine if it is a project node or a workpackage node
         if (node.getType() == 2) {
-          if (canCheckOut(node.getId2(), node.getVersion3(), node.getName())) {
+          if (canCheckOut(node.getId2(), node.getVersion3(), node.getDisplayName())) {
             // make sure the project is not checked out in the offline server
             if (GetProjectLockIdReqProcessor.getLockId(getOfflineSession(),
               node.getId2(), node.getVersion3()) != -1) {
               // Answer 1 means the user declined the overwrite, so the node is dropped; other
               // answers keep it.
               if (MessageDialog.askQuestion(SynchDialog.this, bundle,
-                "Proj0ExistsOverwrite", new Object[]{node.getName()}) == 1) {
+                "Proj0ExistsOverwrite", new Object[]{node.getDisplayName()}) == 1) {
                 it.remove();
               }
             }
@@ -1003,7 +1003,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
 
         // determine if it is a project node or a workpackage node
         if (node.getType() == 2) {
-          if (!canCheckIn(node.getId2(), 0, node.getVersion3(), node.getName())) {
+          if (!canCheckIn(node.getId2(), 0, node.getVersion3(), node.getDisplayName())) {
             it.remove();
           }
         } else if (node.getType() == 3) {
@@ -1261,7 +1261,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
     public boolean undoCheckOutNode(ProjectOpenNode n,
       LinkedNodeList list) throws Exception {
       if (n.getType() == 2) {
-        if (canUndoCheckOut(n.getId2(), 0, n.getVersion3(), n.getName())) {
+        if (canUndoCheckOut(n.getId2(), 0, n.getVersion3(), n.getDisplayName())) {
           // unlock the project in the online session
           if (openProject(n.getId2(), n.getVersion3())) {
             // this was successful

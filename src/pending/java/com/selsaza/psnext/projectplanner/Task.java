@@ -30,6 +30,10 @@ public class Task extends PersistentObject
 
     public static final long serialVersionUID = 1L;
 
+    /** XML items of the baseline dates */
+    public static com.selsaza.psnext.importexport.XMLFieldItem baseStartItem = new com.selsaza.psnext.importexport.XMLFieldItem("BaseStart");
+    public static com.selsaza.psnext.importexport.XMLFieldItem baseFinishItem = new com.selsaza.psnext.importexport.XMLFieldItem("BaseFinish");
+
     /** the field data provider id of tasks */
     public static final int FDP_ID = 2;
 
@@ -531,6 +535,18 @@ public class Task extends PersistentObject
         }
     }
 
+    public com.selsaza.psnext.framework.Organization getOrganization() {
+        return organization;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
     // ---- persistence
     @Override
     public void processColumns(ProcessColControl pc) throws DBInterfaceException {
@@ -542,6 +558,22 @@ public class Task extends PersistentObject
         setStart(processDateColumn(pc, TaskTableDef.startCol, getStart(), false));
         setFinish(processDateColumn(pc, TaskTableDef.finishCol, getFinish(), false));
         setWorkPackageId(processColumn(pc, TaskTableDef.workPackageExtIdCol, getWorkPackageId(), false));
+        processColumn(pc, TaskTableDef.projectVersionCol, project != null ? project.getVersion() : 0, true);
+        setWbsCode(processColumn(pc, TaskTableDef.wbsCol, getWbsCode(), false));
+        setOutlineNumber(processColumn(pc, TaskTableDef.outlineIndexCol, getOutlineNumber(), false));
+        if (pc.isWriteOperation()) {
+            processColumn(pc, TaskTableDef.outlineCodeCol, getOutlineNumberPath(), false);
+            processColumn(pc, TaskTableDef.isParentCol, isParent(), false);
+            processColumn(pc, TaskTableDef.manager1IdCol, getManager1() != null ? getManager1().getPersonID() : -1, false);
+            processColumn(pc, TaskTableDef.manager2IdCol, getManager2() != null ? getManager2().getPersonID() : -1, false);
+            processColumn(pc, TaskTableDef.manager3IdCol, getManager3() != null ? getManager3().getPersonID() : -1, false);
+        } else {
+            processColumn(pc, TaskTableDef.outlineCodeCol, (String) null, false);
+            processColumn(pc, TaskTableDef.isParentCol, false, false);
+            setPrimaryUser(com.selsaza.psnext.framework.BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager1IdCol, 0L, false)));
+            setManager2(com.selsaza.psnext.framework.BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager2IdCol, 0L, false)));
+            setManager3(com.selsaza.psnext.framework.BasicUser.DummyUser.create(processColumn(pc, TaskTableDef.manager3IdCol, 0L, false)));
+        }
     }
 
     // ---- fields
@@ -1094,7 +1126,7 @@ public class Task extends PersistentObject
 
     /* uses=2 e.g. NodeView.java:507  task.commit(); */
     public void commit() {
-        throw new UnsupportedOperationException("Task.commit");
+        markModified();
     }
 
     /* uses=1 e.g. TaskGrid.java:250  if ( !t.confirmRemove() ) { */
@@ -1224,13 +1256,18 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. CCTaskNode.java:271  resourceLinked = task.findAssignmentByObject(prevOwner) != null; */
-    public Assignment findAssignmentByObject(Object arg0) {
-        throw new UnsupportedOperationException("Task.findAssignmentByObject");
+    public Assignment findAssignmentByObject(Object owner) {
+        return findAssignment(owner, null);
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1737  Assignment existingAsgn = asgn.getTask().findCostAssignment((Cost) newProvider, asgn); */
-    public Assignment findCostAssignment(com.selsaza.psnext.costmgr.Cost arg0, NonLaborAssignment arg1) {
-        throw new UnsupportedOperationException("Task.findCostAssignment");
+    public Assignment findCostAssignment(com.selsaza.psnext.costmgr.Cost cost, NonLaborAssignment except) {
+        for (Object o : assignments) {
+            if (o != except && o instanceof NonLaborAssignment && ((NonLaborAssignment) o).getCost() == cost) {
+                return (Assignment) o;
+            }
+        }
+        return null;
     }
 
     /* uses=4 e.g. TimesheetTools.java:460  Assignment laborAssign = assignment.getTask().findLaborAssignmentById( */
@@ -1250,8 +1287,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. LaborAssignment.java:1585  if ((oldAsg = asg.getTask().findOtherAssignment( */
-    public Assignment findOtherAssignment(com.selsaza.psnext.framework.Resource arg0, LaborAssignment arg1) {
-        throw new UnsupportedOperationException("Task.findOtherAssignment");
+    public Assignment findOtherAssignment(com.selsaza.psnext.framework.Resource resource, LaborAssignment except) {
+        return findAssignment(resource, except);
     }
 
     /* uses=2 e.g. TaskLink.java:464  if (successor.findPredecessorLink(predecessor, (TaskLink) null) != null) { */
@@ -1312,8 +1349,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. ResourceDistrView.java:2331  Assignment asgn = ((Task) fdp).getAssignment(rfdp.resource, */
-    public Assignment getAssignment(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("Task.getAssignment");
+    public Assignment getAssignment(Object resource, Object except) {
+        return findAssignment(resource, except);
     }
 
     /* uses=1 e.g. BasicTask.java:96  outlineCode = taskFromField.getAssignmentData().toString(); */
@@ -1347,8 +1384,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. LaborAssignment.java:323  iterator = new LaborAssignmentIterator(getTask().getAssignments(true), (LaborResource) getResource()); */
-    public com.selsaza.psnext.util.ExtIterator getAssignments(boolean arg0) {
-        throw new UnsupportedOperationException("Task.getAssignments");
+    public com.selsaza.psnext.util.ExtIterator getAssignments(boolean withSubtasks) {
+        return withSubtasks ? getSubtaskAssignments(true) : assignments.extIterator();
     }
 
     /* uses=1 e.g. ResourceLevel.java:3251  long base = task.getBaseDate(); */
@@ -1378,7 +1415,7 @@ public class Task extends PersistentObject
 
     /* uses=14 e.g. TaskGanttView$3.java:56  data.getMainBar().setInterval(t.getStart(), t.getFinish(), t.getCalendar()); */
     public com.selsaza.psnext.framework.WorkSchedule getCalendar() {
-        return calendar;
+        return calendar != null ? calendar : (project != null ? project.getCalendar() : null);
     }
 
     /* uses=1 e.g. ResourceLevel.java:2099  long n = currentTask.getCapacityKey(); */
@@ -1388,7 +1425,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. BasicWorkPackage.java:81  taskCode = task.getCode(); */
     public String getCode() {
-        return code;
+        return getOutlineNumberPath();
     }
 
     /* uses=1 e.g. AssignDialog.java:1034  commitments = firstTask.getCommitments(); */
@@ -1423,12 +1460,12 @@ public class Task extends PersistentObject
 
     /* uses=9 e.g. SynchDialog.java:605  new Object[]{wp.getTask().getDisplayName()}); */
     public String getDisplayName() {
-        return displayName;
+        return getName15() != null ? getName15() : (getId() != null ? getId() : "");
     }
 
     /* uses=1 e.g. Document.java:149  t.getDisplayName(0), proj.getDisplayName(0), getDocumentType(typeName)); */
-    public String getDisplayName(int arg0) {
-        throw new UnsupportedOperationException("Task.getDisplayName");
+    public String getDisplayName(int form) {
+        return getDisplayName();
     }
 
     /* uses=1 e.g. ExportXML.java:4847  if( task.getDistributedValue() > 0.0 ) */
@@ -1462,8 +1499,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:772  long f = task.getEffectiveFinish( true); */
-    public long getEffectiveFinish(boolean arg0) {
-        throw new UnsupportedOperationException("Task.getEffectiveFinish");
+    public long getEffectiveFinish(boolean withSubtasks) {
+        return getFinish(withSubtasks);
     }
 
     /* uses=1 e.g. PerformingOrgs.java:450  orgs = ((Task) task).getEffectivePerformingOrgs(); */
@@ -1472,8 +1509,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:771  long s = task.getEffectiveStart( true); */
-    public long getEffectiveStart(boolean arg0) {
-        throw new UnsupportedOperationException("Task.getEffectiveStart");
+    public long getEffectiveStart(boolean withSubtasks) {
+        return getStart(withSubtasks);
     }
 
     /* uses=1 e.g. ViewFieldListProvider.java:2083  if (!viewKeyString.equals( tsk.getExternalId() )) { */
@@ -1482,8 +1519,14 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. SimpleDistrGridDataModel.java:181  long finish = task.getFinish(true); */
-    public long getFinish(boolean arg0) {
-        throw new UnsupportedOperationException("Task.getFinish");
+    public long getFinish(boolean withSubtasks) {
+        long f = getFinish();
+        if (withSubtasks) {
+            for (Object o : children) {
+                f = Math.max(f, ((Task) o).getFinish(true));
+            }
+        }
+        return f;
     }
 
     /* uses=1 e.g. ResourceLevel.java:3996  constraint = task.getFinishConstraint(); */
@@ -1513,7 +1556,7 @@ public class Task extends PersistentObject
 
     /* uses=3 e.g. ImportXML.5.java:200  ownerName = ((Task) owner).getFullName(); */
     public String getFullName() {
-        return fullName;
+        return project != null ? project.getName() + " / " + getDisplayName() : getDisplayName();
     }
 
     /* uses=2 e.g. GanttOverrideDialog.java:92  go = ((Task) provider).getGanttOverride(); */
@@ -1528,7 +1571,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. BasicTask.java:102  ownerPath = taskFromField.getLabel(); */
     public String getLabel() {
-        return label;
+        return getOutlineNumberPath() + " " + getDisplayName();
     }
 
     /* uses=1 e.g. ResourceRequestToolBar.java:999  ExtIterator assignments = task.getLaborAssignmentIterator(); */
@@ -1689,7 +1732,24 @@ public class Task extends PersistentObject
 
     /* uses=3 e.g. WorkPackage.java:108  processColumn(control, WorkPackageTableDef.outlineCodeColumn, task.getOutlineNumberPath().toString(),false); */
     public String getOutlineNumberPath() {
-        return outlineNumberPath;
+        // the outline number: the position among the siblings, for each level, as in 1.2.3
+        int index;
+        if (parentTask != null) {
+            index = parentTask.children.indexOf(this);
+        } else {
+            index = 0;
+            if (project != null) {
+                ExtIterator top = project.getChildren();
+                for (int i = 0; top.hasNext(); i++) {
+                    if (top.next() == this) {
+                        index = i;
+                        break;
+                    }
+                }
+            }
+        }
+        String own = String.valueOf(index + 1);
+        return parentTask != null ? parentTask.getOutlineNumberPath() + "." + own : own;
     }
 
     /* uses=2 e.g. SaveBaselineAction.java:100  task.getOwner().setBaselineSaved(i, clientId); */
@@ -1784,7 +1844,10 @@ public class Task extends PersistentObject
 
     /* uses=12 e.g. CritChain.java:98  total = total + task.getRemainingDuration(); */
     public long getRemainingDuration() {
-        return remainingDuration;
+        // the part of the task's duration not yet done, by its percent done
+        long duration = Math.max(0L, getFinish() - getStart());
+        long done = Math.min(100L, Math.max(0L, getPercentDone()));
+        return duration * (100L - done) / 100L;
     }
 
     /* uses=1 e.g. ImportXML.3.java:267  if (!skipFutureWork && !task.isSummary() && task.getRemainingEffort() >= 0 && task.isWorkTask()) */
@@ -1834,7 +1897,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. AddLinksDialog.java:93  Integer.toString(currentTask.getRowNumber()), */
     public int getRowNumber() {
-        return rowNumber;
+        return getSeqIndex() + 1;
     }
 
     /* uses=2 e.g. SaveAction.java:255  if (item.getSaveHandler() != null) { */
@@ -1854,7 +1917,7 @@ public class Task extends PersistentObject
 
     /* uses=6 e.g. ResFDPList.java:43  if (task.getSeqIndex() < taskSlots.size()) */
     public int getSeqIndex() {
-        return seqIndex;
+        return project != null ? project.taskList.indexOf(this) : -1;
     }
 
     /* uses=1 e.g. BasicTask.java:101  outlineLevel = taskFromField.getSequence(); */
@@ -1869,12 +1932,21 @@ public class Task extends PersistentObject
 
     /* uses=8 e.g. ProjectHash.java:2243  if (obj1.getTask().getSortIndex() == obj2.getTask().getSortIndex()) */
     public int getSortIndex() {
-        return sortIndex;
+        return getSeqIndex();
     }
 
     /* uses=1 e.g. SimpleDistrGridDataModel.java:180  long start = task.getStart(true); */
-    public long getStart(boolean arg0) {
-        throw new UnsupportedOperationException("Task.getStart");
+    public long getStart(boolean withSubtasks) {
+        long s = getStart();
+        if (withSubtasks) {
+            for (Object o : children) {
+                long c = ((Task) o).getStart(true);
+                if (c >= 0 && (s < 0 || c < s)) {
+                    s = c;
+                }
+            }
+        }
+        return s;
     }
 
     /* uses=2 e.g. ResourceLevel.java:4001  if (task.getStartConstraint() > constraint) { */
@@ -1903,8 +1975,16 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. ProjectProcessor.java:3139  ExtIterator i = new LaborAssignmentIterator(task.getSubtaskAssignments(false)); */
-    public com.selsaza.psnext.util.ExtIterator getSubtaskAssignments(boolean arg0) {
-        throw new UnsupportedOperationException("Task.getSubtaskAssignments");
+    public com.selsaza.psnext.util.ExtIterator getSubtaskAssignments(boolean includeOwn) {
+        List all = new ArrayList();
+        if (includeOwn) {
+            all.addAll(assignments);
+        }
+        ExtIterator d = descendantIterator(false);
+        while (d.hasNext()) {
+            all.addAll(((Task) d.next()).assignments);
+        }
+        return new CollectionExtIterator(all);
     }
 
     /* uses=1 e.g. ResFDPOutliner.java:216  taskIter = task.getSubtasks(true); */
@@ -1914,7 +1994,11 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. GatherIteratorProvider.java:144  public ExtIterator getInnerIterator(Object owner) { return ((Task)owner).getSuccessorIterator(); } */
     public com.selsaza.psnext.util.ExtIterator getSuccessorIterator() {
-        throw new UnsupportedOperationException("Task.getSuccessorIterator");
+        List succs = new ArrayList();
+        for (Object o : successorLinkList) {
+            succs.add(((TaskLink) o).getSuccessor());
+        }
+        return new CollectionExtIterator(succs);
     }
 
     /* uses=2 e.g. LaborAssignment.java:1040  Task summaryTask = task.getSummaryTask(); */
@@ -2042,7 +2126,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. ResourceRequest.java:927  return ((Task) parent).getWorkSchedule(); */
     public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
-        throw new UnsupportedOperationException("Task.getWorkSchedule");
+        return getCalendar();
     }
 
     /* uses=2 e.g. Task.java:251  if (task.getWorkSchedule2() == null) { */
@@ -2072,7 +2156,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. CCTaskNode.java:156  long start = task.hasActualStart() ? task.getActualStart() : task.getSlack(); */
     public boolean hasActualStart() {
-        throw new UnsupportedOperationException("Task.hasActualStart");
+        return actualStart > 0;
     }
 
     /* uses=1 e.g. TaskGrid.java:242  if ( t.hasActuals() ) { */
@@ -2086,13 +2170,23 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:7921  return objTask.hasAssignmentInOrganization(organizationOf(FieldIteratorProvider.this)); */
-    public boolean hasAssignmentInOrganization(Object arg0) {
-        throw new UnsupportedOperationException("Task.hasAssignmentInOrganization");
+    public boolean hasAssignmentInOrganization(Object organization) {
+        for (Object o : assignments) {
+            if (((Assignment) o).getOrganization() == organization) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:7917  return objTask.hasAssignmentWithClassification(jobClassificationOf(FieldIteratorProvider.this)); */
-    public boolean hasAssignmentWithClassification(Object arg0) {
-        throw new UnsupportedOperationException("Task.hasAssignmentWithClassification");
+    public boolean hasAssignmentWithClassification(Object classification) {
+        for (Object o : assignments) {
+            if (((Assignment) o).getEffectiveJobClassification() == classification) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:7919  return objTask.hasAssignmentWithSkill(skillOf(FieldIteratorProvider.this)); */
@@ -2131,13 +2225,23 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. AssignDialog.java:865  contained = task.hasJobClassification((JobClassification)provider); */
-    public boolean hasJobClassification(com.selsaza.psnext.resourcemgr.JobClassification arg0) {
-        throw new UnsupportedOperationException("Task.hasJobClassification");
+    public boolean hasJobClassification(com.selsaza.psnext.resourcemgr.JobClassification classification) {
+        for (Object o : assignments) {
+            if (((Assignment) o).getEffectiveJobClassification() == classification) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. AssignDialog.java:862  contained = task.hasOrganization((Organization)provider); */
-    public boolean hasOrganization(com.selsaza.psnext.framework.Organization arg0) {
-        throw new UnsupportedOperationException("Task.hasOrganization");
+    public boolean hasOrganization(com.selsaza.psnext.framework.Organization organization) {
+        for (Object o : assignments) {
+            if (((Assignment) o).getOrganization() == organization) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. ExportXML.java:4474  if(task.hasOwnAccessList()) */
@@ -2165,17 +2269,22 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. Issue.java:124  if( serverTask.hasTaskId() ) */
     public boolean hasTaskId() {
-        throw new UnsupportedOperationException("Task.hasTaskId");
+        return getTaskId() != null && getTaskId().length() > 0;
     }
 
     /* uses=1 e.g. ProjectProcessor.java:3112  Verify.require(!t.hasTemporaryId(), "Task Ids should bet set up for database save"); */
     public boolean hasTemporaryId() {
-        throw new UnsupportedOperationException("Task.hasTemporaryId");
+        return getInternalId() <= 0;
     }
 
     /* uses=1 e.g. TaskLink.java:576  if ((newParent == null || newParent.hasWorkPackage()) && proj.hasCriticalTasks()) { */
     public boolean hasWorkPackage() {
-        throw new UnsupportedOperationException("Task.hasWorkPackage");
+        for (Task t = this; t != null; t = t.parentTask) {
+            if (t.isWorkPackage()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=10 e.g. Gantt.java:2020  return handleZero == 2 ? Math.min(task.i(), */
@@ -2215,22 +2324,27 @@ public class Task extends PersistentObject
 
     /* uses=7 e.g. TimesheetTools.java:341  if (!forApprove || !task.isAncestorLocked()) { */
     public boolean isAncestorLocked() {
-        return ancestorLocked;
+        for (Task t = parentTask; t != null; t = t.parentTask) {
+            if (t.isLocked()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. ExportXML.java:4520  else if ( task.isAsLateAsPossible() ) */
     public boolean isAsLateAsPossible() {
-        return asLateAsPossible;
+        return alap;
     }
 
     /* uses=1 e.g. ExportXML.java:4516  else if ( task.isAsSoonAsPossible() ) */
     public boolean isAsSoonAsPossible() {
-        return asSoonAsPossible;
+        return !alap;
     }
 
     /* uses=2 e.g. ResourceLevel.java:3326  if (statusDialog == null || !task.isAsap() || task.isLocked() || */
     public boolean isAsap() {
-        return asap;
+        return !alap;
     }
 
     /* uses=5 e.g. CritChain.java:63  if (task.isBuffer()) { */
@@ -2260,12 +2374,12 @@ public class Task extends PersistentObject
 
     /* uses=7 e.g. AssignmentDistrView.java:837  if (task.isCollapsedParent()) { */
     public boolean isCollapsedParent() {
-        return collapsedParent;
+        return isSummary() && !expanded;
     }
 
     /* uses=1 e.g. ParentWithAssignmentsDialog.java:67  if (task.isCollapsedSummary()) */
     public boolean isCollapsedSummary() {
-        return collapsedSummary;
+        return isSummary() && !expanded;
     }
 
     /* uses=1 e.g. CritChain.java:187  return ((task.isBuffer()) || (task.isSummary()) || (task.isMilestone()) || (task.isCompleted())); */
@@ -2290,7 +2404,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. TaskGrid.java:228  if ( !t.isDeleteAllowed() ) { */
     public boolean isDeleteAllowed() {
-        return deleteAllowed;
+        return isEditable() && !isAncestorLocked();
     }
 
     /* uses=1 e.g. TaskGrid.java:612  t.setDualParent( !t.isDualParent() ); */
@@ -2300,7 +2414,7 @@ public class Task extends PersistentObject
 
     /* uses=10 e.g. LaborAssignment.java:2125  if (!asg.getTask().isEditable()) { */
     public boolean isEditable() {
-        return editable;
+        return !locked && !readOnly && (project == null || project.isEditable());
     }
 
     /* uses=3 e.g. ResourceLevel.java:402  if (!t.isExcludedFromLeveling()) { */
@@ -2360,7 +2474,7 @@ public class Task extends PersistentObject
 
     /* uses=3 e.g. InterLinkEditDialog.java:370  if ( target.isLinkable() ) { */
     public boolean isLinkable() {
-        return linkable;
+        return !isExternal() && !isSummary();
     }
 
     /* uses=1 e.g. ParentLinks.java:87  return pred.isLinkedTo(succ); */
@@ -2375,12 +2489,12 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. CritChain.java:187  return ((task.isBuffer()) || (task.isSummary()) || (task.isMilestone()) || (task.isCompleted())); */
     public boolean isMilestone() {
-        return milestone;
+        return milestone || (getStart() >= 0 && getStart() == getFinish() && !isSummary());
     }
 
     /* uses=5 e.g. ResourceLevel.java:2716  boolean candidateBlockedFlag = (!candidateTask.isMovable() && !candidateTask.isStretchable() && !candidateSplitta */
     public boolean isMovable() {
-        return movable;
+        return !dateFixed && !locked;
     }
 
     /* uses=4 e.g. NetworkView.java:1042  return task.isNetworkNodeFlagged() && (filterManager2.accepts(sandbox, task, task.getSummaryIterator(), projectId)) */
@@ -2410,7 +2524,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. GatherIteratorProvider.java:231  if (owner instanceof Task && !((Task)owner).isPersistent()) return null; */
     public boolean isPersistent() {
-        return persistent;
+        return !hasTemporaryId();
     }
 
     /* uses=1 e.g. TaskChooserOutlineIconProvider.java:57  else if(tt.isPlanned()) */
@@ -2425,12 +2539,12 @@ public class Task extends PersistentObject
 
     /* uses=2 e.g. ProjectTreeView.java:375  if ( t != null && !t.isReadOnly() ) */
     public boolean isReadOnly() {
-        return readOnly;
+        return readOnly || (project != null && project.isReadOnly());
     }
 
     /* uses=1 e.g. PooledRiskUndo.java:23  if (task.isRegularTask()) */
     public boolean isRegularTask() {
-        return regularTask;
+        return getTaskType() == null || getTaskType().intValue() == 0;
     }
 
     /* uses=3 e.g. PooledRiskSetUpDialog.java:994  if (task.isSimpleBuffer()) { */
@@ -2470,7 +2584,7 @@ public class Task extends PersistentObject
 
     /* uses=3 e.g. WorkPackage.java:77  Verify.check(task.isValid()); */
     public boolean isValid() {
-        return valid;
+        return project != null;
     }
 
     /* uses=3 e.g. CloseAction.java:122  if (task.isWorkPackageParent()) { */
@@ -2486,12 +2600,12 @@ public class Task extends PersistentObject
 
     /* uses=13 e.g. AssignmentDistrView.java:524  if (lWorkSchedulableItem == null || !lWorkSchedulableItem.isWorkSchedulable()) */
     public boolean isWorkSchedulable() {
-        return workSchedulable;
+        return !isSummary();
     }
 
     /* uses=1 e.g. ImportXML.3.java:267  if (!skipFutureWork && !task.isSummary() && task.getRemainingEffort() >= 0 && task.isWorkTask()) */
     public boolean isWorkTask() {
-        return workTask;
+        return !isSummary() && !isMilestone();
     }
 
     /* uses=1 e.g. LaborAssignmentView.java:269  return new LaborAssignmentIterator(task.iterateChildren(true), resource); */
@@ -2511,7 +2625,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. LaborAssignmentView.java:245  iter = task.iterateRolledUpAssignments(); */
     public com.selsaza.psnext.util.ExtIterator iterateRolledUpAssignments() {
-        throw new UnsupportedOperationException("Task.iterateRolledUpAssignments");
+        return getSubtaskAssignments(true);
     }
 
     /* uses=2 e.g. NonLaborAssignmentView.java:207  ExtIterator addlAsgns = new NonLaborAssignmentIterator(task.iterateSubtasks(false)); */
@@ -2535,8 +2649,16 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. ParentLinks.java:52  ExtIterator parents = sync.leafTaskIterator(false); */
-    public com.selsaza.psnext.util.ExtIterator leafTaskIterator(boolean arg0) {
-        throw new UnsupportedOperationException("Task.leafTaskIterator");
+    public com.selsaza.psnext.util.ExtIterator leafTaskIterator(boolean includeSelf) {
+        List leaves = new ArrayList();
+        ExtIterator d = descendantIterator(includeSelf);
+        while (d.hasNext()) {
+            Task t = (Task) d.next();
+            if (t.isLeaf()) {
+                leaves.add(t);
+            }
+        }
+        return new CollectionExtIterator(leaves);
     }
 
     /* uses=2 e.g. ProjectHash.java:355  task.load(); */
@@ -2556,17 +2678,19 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. ResourceLevel.java:3381  task.makeAlap(); */
     public void makeAlap() {
-        throw new UnsupportedOperationException("Task.makeAlap");
+        alap = true;
+        markModified();
     }
 
     /* uses=1 e.g. ResourceLevel.java:2432  task.makeAsap(); */
     public void makeAsap() {
-        throw new UnsupportedOperationException("Task.makeAsap");
+        alap = false;
+        markModified();
     }
 
     /* uses=2 e.g. GanttOverrideDialog.java:338  ((Task) provider).markChanged(); */
     public void markChanged() {
-        throw new UnsupportedOperationException("Task.markChanged");
+        markModified();
     }
 
     /* uses=29 e.g. RenumberTasksDialog.java:150  task.markModified(); */
@@ -2628,7 +2752,11 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. ExportXML.java:4605  ExtIterator pred_iter = task.predecessorIterator(); */
     public com.selsaza.psnext.util.ExtIterator predecessorIterator() {
-        throw new UnsupportedOperationException("Task.predecessorIterator");
+        List preds = new ArrayList();
+        for (Object o : predecessorLinkList) {
+            preds.add(((TaskLink) o).getPredecessor());
+        }
+        return new CollectionExtIterator(preds);
     }
 
     /* uses=3 e.g. ResourceLevel.java:2570  ExtListIterator linkIter = parent.predecessorLinks(); */
@@ -2638,7 +2766,7 @@ public class Task extends PersistentObject
 
     /* uses=2 e.g. GenerateView.java:1062  assi = task.primaryAssignmentIterator(); */
     public com.selsaza.psnext.util.ExtIterator primaryAssignmentIterator() {
-        throw new UnsupportedOperationException("Task.primaryAssignmentIterator");
+        return laborAssignmentIterator();
     }
 
     /* uses=3 e.g. UpdateProgressDialog.java:254  task.propagateSchedule(driverTasks, asOfStartTime, completeThroughButton.isSelected()); */
@@ -2658,7 +2786,21 @@ public class Task extends PersistentObject
 
     /* uses=2 e.g. AssignmentRecovery.java:712  newTask.recalculate(); */
     public void recalculate() {
-        throw new UnsupportedOperationException("Task.recalculate");
+        // a summary task spans its subtasks
+        long s = Long.MAX_VALUE;
+        long f = Long.MIN_VALUE;
+        for (Object o : children) {
+            Task c = (Task) o;
+            c.recalculate();
+            if (c.getStart() >= 0) {
+                s = Math.min(s, c.getStart());
+            }
+            f = Math.max(f, c.getFinish());
+        }
+        if (s <= f) {
+            setStart(s);
+            setFinish(f);
+        }
     }
 
     /* uses=1 e.g. CostAssignment.java:67  aTask.reconcileActualEffort(); */
@@ -2687,18 +2829,22 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:842  task.releaseAssignment(lAssignment); */
-    public void releaseAssignment(Assignment arg0) {
-        throw new UnsupportedOperationException("Task.releaseAssignment");
+    public void releaseAssignment(Assignment assignment) {
+        removeAssignment(assignment);
     }
 
     /* uses=1 e.g. TaskGrid.java:745  ((Task)obj).removeActuals(); */
     public void removeActuals() {
-        throw new UnsupportedOperationException("Task.removeActuals");
+        for (Object o : assignments) {
+            ((Assignment) o).clearActualWork();
+        }
+        markModified();
     }
 
     /* uses=1 e.g. AssignDialog.java:720  else if (task.removeCostAssignment(cost)) { */
-    public boolean removeCostAssignment(com.selsaza.psnext.costmgr.Cost arg0) {
-        throw new UnsupportedOperationException("Task.removeCostAssignment");
+    public boolean removeCostAssignment(com.selsaza.psnext.costmgr.Cost cost) {
+        Assignment a = findCostAssignment(cost, null);
+        return a != null && removeAssignment(a);
     }
 
     /* uses=1 e.g. RemoveDelaysDialog.java:136  baseObj.removeGaps(); */
@@ -2708,12 +2854,18 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. TaskGrid.java:716  t.removeLinks(); */
     public void removeLinks() {
-        throw new UnsupportedOperationException("Task.removeLinks");
+        for (Object o : predecessorLinkList.toArray()) {
+            ((TaskLink) o).setTasks(null, null);
+        }
+        for (Object o : successorLinkList.toArray()) {
+            ((TaskLink) o).setTasks(null, null);
+        }
     }
 
     /* uses=1 e.g. AssignDialog.java:642  else if (task.removeResourceAssignment(resource)) { */
-    public boolean removeResourceAssignment(com.selsaza.psnext.framework.Resource arg0) {
-        throw new UnsupportedOperationException("Task.removeResourceAssignment");
+    public boolean removeResourceAssignment(com.selsaza.psnext.framework.Resource resource) {
+        Assignment a = findAssignment(resource, null);
+        return a != null && removeAssignment(a);
     }
 
     /* uses=1 e.g. CritChain.java:208  task.resetChainData(); */
@@ -2753,7 +2905,7 @@ public class Task extends PersistentObject
 
     /* uses=2 e.g. GenerateView.java:1058  assi = task.secondaryAssignmentIterator(); */
     public com.selsaza.psnext.util.ExtIterator secondaryAssignmentIterator() {
-        throw new UnsupportedOperationException("Task.secondaryAssignmentIterator");
+        return nonLaborAssignmentIterator();
     }
 
     /* uses=1 e.g. Project.java:1733  task.setAccess(access); */
@@ -2867,13 +3019,13 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. WorkPackage.java:113  task.setManager2(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager2IdColumn, 0L,false))) */
-    public void setManager2(Object arg0) {
-        throw new UnsupportedOperationException("Task.setManager2");
+    public void setManager2(com.selsaza.psnext.framework.BasicUser user) {
+        manager2 = user;
     }
 
     /* uses=1 e.g. WorkPackage.java:114  task.setManager3(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager3IdColumn, 0L,false))) */
-    public void setManager3(Object arg0) {
-        throw new UnsupportedOperationException("Task.setManager3");
+    public void setManager3(com.selsaza.psnext.framework.BasicUser user) {
+        manager3 = user;
     }
 
     /* uses=1 e.g. ImportXML.10.java:573  task.setManuallyScheduled(); */
@@ -2934,8 +3086,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. WorkPackage.java:107  task.setOutlineNumber(processColumn(control, WorkPackageTableDef.outlineIndexColumn, task.getOutlineNumber(), false) */
-    public void setOutlineNumber(int arg0) {
-        throw new UnsupportedOperationException("Task.setOutlineNumber");
+    public void setOutlineNumber(int number) {
+        outlineNumber = number;
     }
 
     /* uses=1 e.g. InsertRecurringTaskDialog.java:349  child.setParentNode((OutlineNode)task); */
@@ -2944,8 +3096,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. WorkPackage.java:112  task.setPrimaryUser(BasicUser.DummyUser.create(processColumn(control, WorkPackageTableDef.manager1IdColumn, 0L,false */
-    public void setPrimaryUser(Object arg0) {
-        this.primaryUser = arg0;
+    public void setPrimaryUser(com.selsaza.psnext.framework.BasicUser user) {
+        manager1 = user;
     }
 
     /* uses=8 e.g. ResourceLevel.java:2518  t.setProcessed(false); */
@@ -3009,8 +3161,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. ImportXML.10.java:587  task.setTaskType(2); */
-    public Object setTaskType(int arg0) {
-        throw new UnsupportedOperationException("Task.setTaskType");
+    public void setTaskType(int type) {
+        taskType = Integer.valueOf(type);
     }
 
     /* uses=1 e.g. TaskLink.java:366  nt.setWbsCode("TAG^^@#':;>,"); */

@@ -125,7 +125,7 @@ public class TaskIdPublishedRequestee extends Requestee
         try {
             // establish DB connection
             DBReqHeader header = (DBReqHeader) in.readObject();
-            db = new Database(header.getUrl(), header.getUser(), header.getPassword());
+            db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 
             // table metadata
             DBMetaData meta = db.getMetaData();

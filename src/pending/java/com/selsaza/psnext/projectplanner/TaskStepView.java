@@ -577,7 +577,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 				// able to edit it and later the grid requires the object to be
 				// there
 				// so let's populate the row with a step
-				Sandbox sandbox = getModelSandbox();
+				Sandbox sandbox = getSandbox();
 				Task task = (Task) sandbox.getCurrent(2);
 
 				step = new TaskStep(sandbox, task);
@@ -605,7 +605,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 				((Grid) evt.getSource())
 						.setSelection(-1, -1, -1, -1);
 			}
-			getModelSandbox().getMessageQueue()
+			getSandbox().getMessageQueue()
 					.sendMessage(this, 101);
 		}
 

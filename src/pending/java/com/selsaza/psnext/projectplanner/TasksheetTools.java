@@ -121,7 +121,7 @@ public class TasksheetTools
     HashMap          taskHM;
     LinkedNodeList   tasks;
 
-    pk             = new Long(thread.getProjectId());
+    pk             = new Long(thread.getParentId());
     tk             = new Long(thread.getTaskId());
     taskHM         = (HashMap) projHM.get(pk);
 

@@ -251,7 +251,7 @@ public class TimesheetTools {
                         TimesheetSlotList slotList = timesheet.getSlotList();
                         // Both dates are dereferenced here, so although the query accepts null
                         // bounds, a null date throws and is reported by the catch below.
-                        if (slotList.overlap(firstLockDate.getMillis(), endDate.getMillis()) > 0L) {
+                        if (slotList.overlapLength(firstLockDate.getMillis(), endDate.getMillis()) > 0L) {
                             // Make sure it is cross-referenced to a sandbox.
                             timesheet.attachSandbox(sandbox);
 
@@ -677,7 +677,7 @@ public class TimesheetTools {
                     
                     // Make sure the timesheet has an entry along the proper
                     // time range.
-                    if (tsSlots.overlap(approvalStart, approvalEnd) > 0L) {
+                    if (tsSlots.overlapLength(approvalStart, approvalEnd) > 0L) {
                         
                         // The flag of the last processed project is the one passed to the save
                         // below.

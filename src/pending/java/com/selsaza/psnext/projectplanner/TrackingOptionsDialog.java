@@ -190,7 +190,7 @@ public class TrackingOptionsDialog
 
 		// Uses the stored scale as an index into scaleNames, so it must be 0..2. Any other value
 		// throws here.
-		cardLayout.show(cardPanel, scaleNames[options.getIntervalScale() ]);
+		cardLayout.show(cardPanel, scaleNames[options.getUnit() ]);
 
 		completedDateCheck.setSelected(options.isCompletedDateEntry());
 
@@ -205,10 +205,10 @@ public class TrackingOptionsDialog
 		countCombo.setSelectedIndex(options.getIntervalCount()-1);
 
 		scaleCombo.setModel(new DefaultComboBoxModel(scaleNames));
-		scaleCombo.setSelectedIndex(options.getIntervalScale());
+		scaleCombo.setSelectedIndex(options.getUnit());
 
 		// weekly submittals
-		if (options.getIntervalScale() == 1) {
+		if (options.getUnit() == 1) {
 			// If the stored day matches no weekday number, no radio button is selected.
 			for (int i = 0; i < 7; i++) {
 				if (options.getIntervalDay() == weekdayNumbers[i]) {
@@ -226,7 +226,7 @@ public class TrackingOptionsDialog
 
 		dayOfMonthCombo.setModel(new DefaultComboBoxModel(createNumberList(31, true)));
 		// monthly submittals
-		if (options.getIntervalScale() == 2) 
+		if (options.getUnit() == 2) 
 		{
 			// Day of month 1..31 maps to index 0..30.
 			dayOfMonthCombo.setSelectedIndex(options.getIntervalDay() - 1);
@@ -648,19 +648,19 @@ public class TrackingOptionsDialog
 							// The saved day depends on scale. Weekly stores a Calendar weekday,
 							// for example the Friday button gives 6. Monthly stores a day 1..31.
 							// Daily stores 0.
-							if (options.getIntervalScale() == 1) {
+							if (options.getUnit() == 1) {
 								for (int i = 0; i < 7; i++) {
 									if (dayRadioButtons[i].isSelected()) {
-										options.setIntervalDay(weekdayNumbers[i]);
+										options.setDayOfMonth(weekdayNumbers[i]);
 										break;
 									}
 								}
 							}
-							else if (options.getIntervalScale() == 2) {
-								options.setIntervalDay(dayOfMonthCombo.getSelectedIndex() + 1);
+							else if (options.getUnit() == 2) {
+								options.setDayOfMonth(dayOfMonthCombo.getSelectedIndex() + 1);
 							}
 							else {
-								options.setIntervalDay(0);
+								options.setDayOfMonth(0);
 							}
 
 							options.setEarlySubmitDays(earlySubmitCombo.getSelectedIndex());

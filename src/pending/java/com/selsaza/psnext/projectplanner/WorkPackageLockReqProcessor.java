@@ -51,7 +51,7 @@ public class WorkPackageLockReqProcessor extends Requestee {
 		boolean rollback = true;
 		try {
 			DBReqHeader header = (DBReqHeader) oin.readObject();
-			database = new Database(header.getUrl(), header.getMetaData(),header.getPassword());
+			database = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 			DBMetaData metaData = database.getMetaData();
 			database.getConnection().setAutoCommit(false);
 			long wpId =  oin.readLong();

@@ -655,7 +655,7 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
    * writes the fields through these, so the numbers must stay in step.
    */
   @Override
-  public Object get3(final int p) {
+  public Object get(final int p) {
     switch (p) {
     case 2:
       return groupField;
@@ -667,7 +667,7 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
   }
 
   @Override
-  public void set2(final int p, final Object value) {
+  public void set(final int p, final Object value) {
     switch (p) {
     case 2:
       groupField = (Field) value;

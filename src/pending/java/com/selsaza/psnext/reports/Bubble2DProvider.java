@@ -299,10 +299,10 @@ public class Bubble2DProvider {
          * stay in step with the mapper chosen in createChartPanel.
          */
         public Object getXValueAt(int index) {
-            if (params.getFieldInfo(0).field.getFieldType() == 4) {
+            if (params.getSeries(0).field.getFieldType() == 4) {
                 return new Date((long) getEntry(index).values[0]);
 
-            } else if (params.getFieldInfo(0).field.getFieldType() == 2) { // handling alternative label display
+            } else if (params.getSeries(0).field.getFieldType() == 2) { // handling alternative label display
                 return formatValue(index, 0);
             } else {
                 return new Double(getEntry(index).values[0]);
@@ -310,10 +310,10 @@ public class Bubble2DProvider {
         }
 
         public Object getYValueAt(int index) {
-            if (params.getFieldInfo(1).field.getFieldType() == 4) {
+            if (params.getSeries(1).field.getFieldType() == 4) {
                 return new Date((long) getEntry(index).values[1]);
 
-            } else if (params.getFieldInfo(1).field.getFieldType() == 2) {
+            } else if (params.getSeries(1).field.getFieldType() == 2) {
                 return formatValue(index,1);
             } else {
                 return new Double(getEntry(index).values[1]);
@@ -333,7 +333,7 @@ public class Bubble2DProvider {
          */
         public String formatValue(int index, int fieldIndex) {
             ReportBubble2D.DataEntry entry = getEntry(index);
-            FieldFormat ff = params.getFieldInfo(fieldIndex).getFormat();
+            FieldFormat ff = params.getSeries(fieldIndex).getEffectiveFormat();
             return ff.format(entry.values[fieldIndex]);
         }
 
@@ -346,7 +346,7 @@ public class Bubble2DProvider {
             StringBuffer res = new StringBuffer(e.getLabel());
             for (int i = 0; i < params.fieldList.count(); i++) {
                 res.append("\n");
-                res.append(params.getFieldInfo(i).getTitle());
+                res.append(params.getSeries(i).getTitle());
                 res.append(": ");
                 res.append(formatValue(index, i));
             }
@@ -386,7 +386,7 @@ public class Bubble2DProvider {
                 }
                 
                 public String formatKey(double key) {
-                    FieldFormat ff = params.getFieldInfo(fieldIndex).getFormat();
+                    FieldFormat ff = params.getSeries(fieldIndex).getEffectiveFormat();
                     if (ff != null) {
                         return ff.format(key);
                     } else {
@@ -555,20 +555,20 @@ public class Bubble2DProvider {
         // The mapper for each axis follows the field type: 4 uses a date mapper, 2 uses the labels
         // from the field format, and anything else uses a numeric range from the data minimum to
         // maximum.
-        if (chartParams.getFieldInfo(0).field.getFieldType() == 4) {
-            xMapper = MChartProvider.createDateMapper(data.minValues[0],data.maxValues[0],chartParams.getFieldInfo(0).getDateSettings());
-        } else if (chartParams.getFieldInfo(0).field.getFieldType() == 2) {
+        if (chartParams.getSeries(0).field.getFieldType() == 4) {
+            xMapper = MChartProvider.createDateMapper(data.minValues[0],data.maxValues[0],chartParams.getSeries(0).getDateSettings());
+        } else if (chartParams.getSeries(0).field.getFieldType() == 2) {
             // Type 2 fields are expected to carry a ChartingFieldFormat; any other format fails
             // this cast.
-            xMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getFieldInfo(0).getFormat()).getLabels());
+            xMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(0).getEffectiveFormat()).getLabels());
         } else {
             xMapper = new PSNextFormattedAxisMapper(chartParams, 0, data.minValues[0], data.maxValues[0]);
         }
 
-        if (chartParams.getFieldInfo(1).field.getFieldType() == 4) {
-            yMapper = MChartProvider.createDateMapper(data.minValues[1],data.maxValues[1],chartParams.getFieldInfo(1).getDateSettings());
-        } else if (chartParams.getFieldInfo(1).field.getFieldType() == 2) {
-            yMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getFieldInfo(1).getFormat()).getLabels());
+        if (chartParams.getSeries(1).field.getFieldType() == 4) {
+            yMapper = MChartProvider.createDateMapper(data.minValues[1],data.maxValues[1],chartParams.getSeries(1).getDateSettings());
+        } else if (chartParams.getSeries(1).field.getFieldType() == 2) {
+            yMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(1).getEffectiveFormat()).getLabels());
         } else {
             yMapper = new PSNextFormattedAxisMapper(chartParams, 1, data.minValues[1], data.maxValues[1]);
         }
@@ -580,8 +580,8 @@ public class Bubble2DProvider {
         yAxis.style.setColor("title", Color.BLACK);
         xAxis.style.setColor("title", Color.BLACK);
 
-        xAxis.setTitle(chartParams.getFieldInfo(0).getTitle());
-        yAxis.setTitle(chartParams.getFieldInfo(1).getTitle());
+        xAxis.setTitle(chartParams.getSeries(0).getTitle());
+        yAxis.setTitle(chartParams.getSeries(1).getTitle());
 
         yAxis.setTitlePosition(1);
         xAxis.setTitlePosition(1);
@@ -630,7 +630,7 @@ public class Bubble2DProvider {
         for (int j = 0; j < chartParams.seriesList.count(); j++) {
             // Styles below 3 produce a bubble series; higher values produce a scatter series using
             // marker type style - 3.
-            if (chartParams.getSeriesInfo(j).style < 3) { // use bubble
+            if (chartParams.getBubbleStyle(j).style < 3) { // use bubble
 
                 PSNextBubbleSeries series;
 
@@ -638,9 +638,9 @@ public class Bubble2DProvider {
                 // The same size range, taken from the third field over all data, is applied to
                 // every series, so bubble sizes can be compared across series.
                 series.setBubblesRadiusRange(data.minValues[2], data.maxValues[2]);
-                series.setFillColor(chartParams.getSeriesInfo(j).color);
-                series.setBubbleStyle(chartParams.getSeriesInfo(j).style);
-                series.setName(chartParams.getSeriesInfo(j).getName(((PrimitiveBlock) chartParams).context));
+                series.setFillColor(chartParams.getBubbleStyle(j).color);
+                series.setBubbleStyle(chartParams.getBubbleStyle(j).style);
+                series.setName(chartParams.getBubbleStyle(j).getName(((PrimitiveBlock) chartParams).context));
                 series.setSelectionEnabled(true);
                 series.setSelectionMarkerColor(Color.gray);
 
@@ -660,13 +660,13 @@ public class Bubble2DProvider {
 
                 chart.addObject(series);
             } else {
-                int markerType = chartParams.getSeriesInfo(j).style - 3;
+                int markerType = chartParams.getBubbleStyle(j).style - 3;
                 Marker markerToDraw;
 
                 ScatterSeries s = new PSNextScatterSeries(new PSNextBubbleModel3D(chartParams, data.seriesEntries[j]),
                         xAxis,
                         yAxis);
-                s.setName(chartParams.getSeriesInfo(j).getName(((PrimitiveBlock) chartParams).context));
+                s.setName(chartParams.getBubbleStyle(j).getName(((PrimitiveBlock) chartParams).context));
                 Marker m = MChartProvider.createMarker(markerType, 0);
 
                 if (chartParams.labelMode == 1) { // labels
@@ -691,7 +691,7 @@ public class Bubble2DProvider {
                     // The outline color is set on the base marker even when it is wrapped, because
                     // the wrappers forward drawing to it.
                     if (m instanceof SimpleMarkerBase) {
-                        ((SimpleMarkerBase) m).setOutlineColor(chartParams.getSeriesInfo(j).color);
+                        ((SimpleMarkerBase) m).setOutlineColor(chartParams.getBubbleStyle(j).color);
                     }
                 }
                 chart.addObject(s);

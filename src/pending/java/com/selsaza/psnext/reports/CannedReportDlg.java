@@ -96,13 +96,13 @@ public class CannedReportDlg extends ExtJDialog
   private ExtJLabel projectVersionLabel = new ExtJLabel();
   private ExtJComboBox projectVersionCombo = new ExtJComboBox();
   private ExtJLabel projectStatusLabel = new ExtJLabel();
-  private ExtJComboBox projectStatusCombo = new ExtJComboBox(ReportsUserOptions.PROJECT_STATUS_OPTIONS);
+  private ExtJComboBox projectStatusCombo = new ExtJComboBox(ReportsUserOptions.projectStatusNames);
   private ExtJCheckBox projectVersionCheck = new ExtJCheckBox();
   private ExtJLabel projectVersionDescLabel = new ExtJLabel();
   private ExtJCheckBox projectStatusCheck = new ExtJCheckBox();
   private ExtJLabel projectStatusDescLabel = new ExtJLabel();
   private ExtJLabel resStatusLabel = new ExtJLabel();
-  private ExtJComboBox resStatusCombo = new ExtJComboBox(ReportsUserOptions.RESOURCE_STATUS_OPTIONS);
+  private ExtJComboBox resStatusCombo = new ExtJComboBox(ReportsUserOptions.resourceStatusNames);
   private ExtJCheckBox resStatusCheck = new ExtJCheckBox();
   private ExtJLabel resStatusDescLabel = new ExtJLabel();
 

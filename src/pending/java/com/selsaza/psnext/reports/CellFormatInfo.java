@@ -37,6 +37,17 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		copyDisplaySettings(other);
 	}
 	
+	/**
+	 * Takes from the fallback format the settings this one leaves unset: borders, font and
+	 * colors each come over only when not set here.
+	 */
+	public void mergeFrom(CellFormatInfo fallback)
+	{
+		if (fallback == null)
+			return;
+		copyFrom(fallback, !applyBorders && fallback.applyBorders, !colorsSet && fallback.colorsSet, !fontSet && fallback.fontSet, false, false);
+	}
+
 	public void copyDisplaySettings(CellFormatInfo other)
 	{
 		this.visible = other.visible;

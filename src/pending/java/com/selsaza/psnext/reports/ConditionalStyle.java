@@ -89,15 +89,22 @@ public class ConditionalStyle implements Externalizable, UndoObjectEdit.ObjectCh
     //////////////////////////////////////////////////////////////////////////////////
     // Support for the conditional style table component
     //////////////////////////////////////////////////////////////////////////////////
-    @Override
     public Object getValueAt(int col) {
     	// The column index is ignored; the table shows only the condition field.
     	return conditionField;
     }
     
-    @Override
     public void setValueAt(int col, Object object) {
     	conditionField = (Field) object;
+    }
+
+    // Undo of an edit of the condition field (UndoObjectEdit.ObjectChanger)
+    public Object get(int index) {
+    	return getValueAt(index);
+    }
+
+    public void set(int index, Object value) {
+    	setValueAt(index, value);
     }
     
 

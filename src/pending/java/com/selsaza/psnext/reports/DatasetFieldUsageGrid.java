@@ -455,7 +455,7 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 			// Every dataset and every master report must be remapped with the same table, or their
 			// field bits would point at the wrong columns after the reorder.
 			for(r = 0; r < getDatasetCount(); ++r) {
-				getDataset(r).remapFieldBits(newIndices);
+				getDataset(r).remapFields(newIndices);
 			}
 			for(r = 0; r < getMasterReportCount(); ++r) {
 				getMasterReport(r).remapFieldBits(newIndices);

@@ -160,6 +160,70 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     return styleSheet;
   }
 
+  // The same services under the names the report parts use
+
+  public void loadContext(Sandbox sandbox, MasterReport.ContextProvider context) {
+    resolveStyleSheet(sandbox, context);
+  }
+
+  public void resolveReferences(Sandbox sandbox, MasterReport.ContextProvider context) {
+    resolveStyleSheet(sandbox, context);
+  }
+
+  public void resolveFields(Sandbox sandbox, MasterReport.ContextProvider context) {
+    resolveStyleSheet(sandbox, context);
+  }
+
+  public void collectFields(int providerId, Set fields) {
+    collectStyledFields(providerId, fields);
+  }
+
+  public void collectIds(Set ids) {
+    collectStyleIds(ids);
+  }
+
+  public boolean refersToField(Field f) {
+    return hasStyleFor(f);
+  }
+
+  public boolean usesField(Field f) {
+    return hasStyleFor(f);
+  }
+
+  public void mapItems(Sandbox sandbox, Map styleSheets) {
+    remapStyleSheet(sandbox, styleSheets);
+  }
+
+  public void remapItems(Sandbox sandbox, Map styleSheets) {
+    remapStyleSheet(sandbox, styleSheets);
+  }
+
+  public Color getForeground2() {
+    return foreground;
+  }
+
+  public void setForeground2(Color c) {
+    foreground = c;
+  }
+
+  public Color getBackground2() {
+    return background;
+  }
+
+  public void setBackground2(Color c) {
+    background = c;
+  }
+
+  /** The conditional styles of the format: its style sheet, applied to each value shown. */
+  public StyleSheet getConditionalFormat() {
+    return styleSheet;
+  }
+
+  /** The cell style of the format (its style sheet). */
+  public StyleSheet getCellFormat() {
+    return styleSheet;
+  }
+
   /*--------------------------------------------------------------------------*/
 
   /**
@@ -640,6 +704,14 @@ public class FormatInfo implements Externalizable, ItemReferencer {
    *
    * @param border is the border renderer to receive the manifest information.
    */
+  public void applyTo(GridCellBorderInfo border) {
+    applyBorderInfo(border);
+  }
+
+  public void applyTo(GridCellRendererInfo cell) {
+    applyRendererInfo(cell);
+  }
+
   public void applyBorderInfo(GridCellBorderInfo border) {
     // When applyBorders is false, the renderer's border is left untouched. Black is used only when
     // at least one side is on and no color is stored.

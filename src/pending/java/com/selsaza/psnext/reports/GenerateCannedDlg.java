@@ -123,7 +123,7 @@ public GenerateCannedDlg(Sandbox sandbox,
 	if( this.reports==null )this.reports = new LinkedNodeList();
 	try
 	    {
-	    MutableTreeNode root = CannedReportObject.buildTree(sandbox);
+	    MutableTreeNode root = CannedReportObject.buildReportTree(sandbox);
 	    outlineGrid = new OutlineGrid(root);
 	    // Must run before initComponents so the initial check marks exist when the grid is first
 	    // painted.

@@ -154,7 +154,7 @@ public class GridPropDlg extends ExtJDialog {
                     seriesParams.fillIndex = 0;
                     workingParams.timeAxis.showMajorScale = (mask & 2) != 0;
                     workingParams.timeAxis.showMinorScale = (mask & 4) != 0;
-                    ReportGraph.chartProvider.applyTimeScale(workingParams, s.getTimeInMillis(),
+                    ReportGraph.chartProvider.setTimeRange(workingParams, s.getTimeInMillis(),
                             e.getTimeInMillis(), scale, tz);
                     ReportGraph.chartProvider.addSeries(seriesParams);
                     workingParams.index = 0;

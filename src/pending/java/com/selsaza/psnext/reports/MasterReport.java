@@ -1,9 +1,5 @@
 package com.selsaza.psnext.reports;
 
-import com.selsaza.psnext.collaboration.ForumFile;
-import com.selsaza.psnext.collaboration.ForumFileInsertDialog;
-import com.selsaza.psnext.collaboration.ForumNewIssueDialog;
-import com.selsaza.psnext.collaboration.IssueObject;
 import com.selsaza.psnext.util.ExtObjectInputStream;
 import com.selsaza.psnext.fieldengine.EditableFieldModel;
 import com.selsaza.psnext.fieldengine.ExpressionField;
@@ -629,6 +625,12 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             g.collectProjects(sandbox.fieldIteratorProvider, out);
     }
 
+    /** Collects the reports the parts show inside this one (embedded forms). */
+    public void collectReports(FieldIteratorProvider fip, List out) {
+        for (ReportGenerator g : getGenerators(fip == null ? null : fip.getSandbox()))
+            g.collectReports(fip, out);
+    }
+
     public void collectReportItems(Sandbox sandbox, Collection out) {
         for (ReportGenerator g : getGenerators(sandbox))
             g.collectItems(sandbox, out);
@@ -903,13 +905,13 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         return folder != null && (shared || state != 1);
     }
 
-    /** Fills the report's fields from a forum file before the file's form is shown. */
-    public void updateFields(Sandbox sandbox, ForumFile file, ForumFileInsertDialog dialog) {
-        prepareIterator(sandbox.fieldIteratorProvider);
-    }
-
-    public void updateFields(Sandbox sandbox, IssueObject issue, ForumNewIssueDialog dialog) {
-        prepareIterator(sandbox.fieldIteratorProvider);
+    /**
+     * Points every part of the report at the object it shows (a forum file, an issue ...) and
+     * at the model that says which of its fields users may edit.
+     */
+    public void updateFields(Sandbox sandbox, FieldDataProvider fdp, EditableFieldModel model) {
+        for (ReportGenerator g : getGenerators(sandbox))
+            g.updateField(sandbox, fdp, model);
     }
 
     // ------------------------------------------------------------------ tree and server
@@ -1046,7 +1048,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     // ================================================================== nested types
 
     /** A part of a report: builds its panel from the field data and lays it on the page. */
-    public static interface ReportGenerator {
+    public static interface ReportGenerator extends com.selsaza.psnext.setup.LocalizableProvider {
         boolean isCompatible(Sandbox sandbox, ReportComponent rc);
         void applyPageSetup(Collection printsets, PageSetupPreference psp);
         void loadContext(Sandbox sandbox, ContextProvider cp);
@@ -1127,8 +1129,8 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     public static class ContextProvider {
         public Map loopMap;
         public Set loopSet = new HashSet();
-        /** Forms (reports) met while resolving, by id. */
-        public Map formSet;
+        /** Forms (reports) met while resolving. */
+        public Set formSet;
         public Block currentBlock;
         public BasicBlock loopControl;
         public Line line;
@@ -1229,7 +1231,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     }
 
     /** A category reports are filed under; index is its bit in a report's categories. */
-    public static class ReportCategory implements java.io.Serializable {
+    public static class ReportCategory implements java.io.Serializable, SerializableReferenceProvider {
         private static final long serialVersionUID = 1L;
         public int index;
         public boolean enabled = true;
@@ -1260,6 +1262,21 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
 
         public void setInternalId(long id) {
             internalId = id;
+        }
+
+        public SerializableReferenceProvider getSerializableReference() {
+            return this;
+        }
+
+        /** The category of the same id in the sandbox's report list (this one if none). */
+        public SerializableReferenceProvider resolve(Sandbox sandbox) {
+            MasterReportList list = sandbox == null ? null : sandbox.getReportList();
+            Object[] cats = list == null ? null : list.getCategories();
+            if (cats != null)
+                for (Object c : cats)
+                    if (c instanceof ReportCategory && ((ReportCategory) c).internalId == internalId)
+                        return (ReportCategory) c;
+            return this;
         }
 
         /** Whether the current user may see the reports of the category. */
@@ -1764,9 +1781,10 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             return fieldDataProviderId;
         }
 
-        public void updateFields(ForumFile file, ForumFileInsertDialog dialog) {
+        /** Shows the report over the object, with the model's editable fields. */
+        public void updateFields(FieldDataProvider fdp, EditableFieldModel model) {
             if (report != null && provider != null)
-                report.updateFields(provider.getSandbox(), file, dialog);
+                report.updateFields(provider.getSandbox(), fdp, model);
             generateReport();
         }
     }

@@ -208,7 +208,7 @@ public class PopupCommand implements BaseActionCommand, FormsHolder
         {
             context.formSet = forms;
         }
-        reportObject.resolveContext(gPJ, context);
+        reportObject.loadContext(gPJ, context);
         return true;
     }
 

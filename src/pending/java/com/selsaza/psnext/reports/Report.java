@@ -736,6 +736,11 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       return report.block;
    }
 
+   /** The report's top block (the one holding all its lines). */
+   public Block getRootBlock() {
+      return block;
+   }
+
    public static Block setBlockOf(Report report, Block block) {
       report.block = block;
       return block;

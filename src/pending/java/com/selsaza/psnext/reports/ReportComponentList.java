@@ -61,7 +61,7 @@ public class ReportComponentList extends Vector {
             // A snapshot of the bounds and of the layout rectangle is taken for every selected
             // component. This is the baseline that archiveRectangleMoves() later compares against.
             current.saveBounds();                             // Save copy of current bounds...
-            current.getGenerator().getLayoutConstraint().saveCopy();     // ...and keep a copy of the layout rectangle.
+            current.getGenerator().getLayoutConstraint().syncBounds();     // ...and keep a copy of the layout rectangle.
             current.getLocation(location);
             if (location.x < result.x) {
                 result.x = location.x;
@@ -86,10 +86,10 @@ public class ReportComponentList extends Vector {
             component = (ReportComponent) itr.next();
 
             oldBounds = component.getGenerator().getLayoutConstraint();     // live bounds
-            // This copy is the one saveCopy() stored in getMinLocation(), so getMinLocation() must
+            // This copy is the one syncBounds() stored in getMinLocation(), so getMinLocation() must
             // run before a move or resize starts. Otherwise the comparison is made against stale
             // bounds.
-            newBounds = component.getGenerator().getLayoutConstraint().getCopy();    // saved copy
+            newBounds = component.getGenerator().getLayoutConstraint().getRectangle();    // saved copy
 
             // If the copy differs, archive the rectangle with the copied bounds,
             // then restore its current bounds.
@@ -338,7 +338,7 @@ public class ReportComponentList extends Vector {
             component = (ReportComponent) itr.next();
             if (null != component) {
                 component.designPanel.repaint(
-                        component.designPanel.repaintArea);
+                        component.designPanel.selectionBounds);
                 component.deselect();
             }
         }
@@ -462,7 +462,7 @@ public class ReportComponentList extends Vector {
     private void repaintAll() {
         for (Iterator itr = iterator(); itr.hasNext();) {
             ReportComponent current = (ReportComponent) itr.next();
-            current.designPanel.repaint(current.designPanel.repaintArea);
+            current.designPanel.repaint(current.designPanel.selectionBounds);
         }
     }
 

@@ -611,7 +611,7 @@ public class ReportDisplayPanel
                     }
                     if (report != null) {
                         setCurrentReport(report);
-                        showReport(null, report, null);
+                        showReport(report);
                     }
                     return;
                 }
@@ -1018,7 +1018,6 @@ public class ReportDisplayPanel
     private ExtJCheckBoxMenuItem reorderMenuItem;
     private JToolBar.Separator separator5 = new ExtJToolBar.Separator();
     private JToolBar.Separator separator6 = new ExtJToolBar.Separator();
-    private ExtJTree projectsTree = new HierarchicalAppendingTree();
 
     /**
      * Builds the whole screen in one pass: tree names and renderers, actions, toolbar, menus,
@@ -1040,10 +1039,10 @@ public class ReportDisplayPanel
         toolsMenu.setName("m" + getTabName() + "Tools");
         helpMenu.setName("m" + getTabName() + "Help");
 
-        projectsTree.setName("trProjects");
+        projectTree.setName("trProjects");
         // Each tree is registered with Help under the name set on the line before, so set the name
         // before registering.
-        Help.getInstance().register(projectsTree);
+        Help.getInstance().register(projectTree);
 
         resourcesTree.setName("trResources");
         Help.getInstance().register(resourcesTree);
@@ -1116,8 +1115,8 @@ public class ReportDisplayPanel
             }
         };
 
-        projectsTree.setRootVisible(false);
-        projectsTree.setShowsRootHandles(true);
+        projectTree.setRootVisible(false);
+        projectTree.setShowsRootHandles(true);
 
         // Projects tooltips are built as HTML. Projects show a bold name, then an inactive marker
         // when the project is not active, then the version name. Portfolios and folders show a
@@ -1168,10 +1167,10 @@ public class ReportDisplayPanel
             }
         };
 
-        projectsTree.setCellRenderer(ren);
-        projectsTree.setModel(new DefaultTreeModel(projectsRoot));
-        projectsTree.addTreeSelectionListener(sel);
-        projectsTree.addTreeExpansionListener(this);
+        projectTree.setCellRenderer(ren);
+        projectTree.setModel(new DefaultTreeModel(projectsRoot));
+        projectTree.addTreeSelectionListener(sel);
+        projectTree.addTreeExpansionListener(this);
 
         resourcesTree.setRootVisible(false);
         resourcesTree.setShowsRootHandles(true);
@@ -1575,7 +1574,7 @@ public class ReportDisplayPanel
                 // The selected category is handed to the maintenance panel before every insert, so
                 // new rows go into the category shown in the combo at that moment.
                 ReportDisplayPanel.this.maintPanel.category = (MasterReport.ReportCategory) getCategoryCombo(ReportDisplayPanel.this).getSelectedItem();
-                ReportDisplayPanel.this.maintPanel.insertRowBefore();
+                ReportDisplayPanel.this.maintPanel.doInsert();
             }
         };
         insertBeforeAction.setResourceKey("InsertBefore");
@@ -1584,7 +1583,7 @@ public class ReportDisplayPanel
 
         ExtAction createDatasetsAction = new ExtAction(bundle, "Create_Datasets", "Create_new_datasets_for_selected", ImageUtil.loadMenuIcon("analyzereport.png")) {
             public void actionPerformed(ActionEvent e) {
-                ReportDisplayPanel.this.maintPanel.autoCreateDatasets();
+                ReportDisplayPanel.this.maintPanel.createDatasets();
             }
         };
         createDatasetsAction.setResourceKey("CreateDatasets");
@@ -1643,12 +1642,12 @@ public class ReportDisplayPanel
                 // This shows the error with message type 0 and returns before deleteRows, so a
                 // refused delete leaves the grid untouched.
                 if ( warning ) {
-                    MessageDialog.showMessage(Client.getMainFrame(), SolutionSetup.bundle, "Can_t_Delete", SolutionSetup.bundle.getString("Error_deleting_referenced"), 0);
+                    MessageDialog.showMessage(Client.getMainFrame(), SolutionSetup.resources, "Can_t_Delete", SolutionSetup.resources.getString("Error_deleting_referenced"), 0);
 
                     return;
                 }
 
-                ReportDisplayPanel.this.maintPanel.deleteRows();
+                ReportDisplayPanel.this.maintPanel.doRemove();
             }
         };
         deleteRowAction.setResourceKey("DeleteRow");
@@ -1657,7 +1656,7 @@ public class ReportDisplayPanel
 
         ExtAction moveUpAction = new ExtAction(bundle, "Move_Up", "Move_Up1", ImageUtil.loadMenuIcon("arrowup.png")) {
             public void actionPerformed(ActionEvent evt) {
-                ReportDisplayPanel.this.maintPanel.moveUp();
+                ReportDisplayPanel.this.maintPanel.moveReportsUp((com.selsaza.psnext.spreadsheet.Grid) ReportDisplayPanel.this.maintPanel.getCurrentGrid());
             }
         };
         moveUpAction.setResourceKey("MoveUp");
@@ -1666,7 +1665,7 @@ public class ReportDisplayPanel
 
         ExtAction moveDownAction = new ExtAction(bundle, "Move_Down", "Move_Down1", ImageUtil.loadMenuIcon("arrowdown.png")) {
             public void actionPerformed(ActionEvent evt) {
-                ReportDisplayPanel.this.maintPanel.moveDown();
+                ReportDisplayPanel.this.maintPanel.moveReportsDown((com.selsaza.psnext.spreadsheet.Grid) ReportDisplayPanel.this.maintPanel.getCurrentGrid());
             }
         };
         moveDownAction.setResourceKey("MoveDown");
@@ -1711,7 +1710,7 @@ public class ReportDisplayPanel
                 if ( e.getSource() == getReorderToggle(ReportDisplayPanel.this) ) getReorderMenuItem(ReportDisplayPanel.this).setSelected(getReorderToggle(ReportDisplayPanel.this).isSelected());
                 else if ( e.getSource() == getReorderMenuItem(ReportDisplayPanel.this) ) getReorderToggle(ReportDisplayPanel.this).setSelected(getReorderMenuItem(ReportDisplayPanel.this).isSelected());
 
-                ReportDisplayPanel.this.maintPanel.toggleCategoryOrder();
+                ReportDisplayPanel.this.maintPanel.toggleSortByCategory();
             }
         };
         reorderAction.setResourceKey("ReorderMode");
@@ -1933,7 +1932,7 @@ public class ReportDisplayPanel
         int cnt = 0;
 
         JScrollPane temp = new JScrollPane();
-        temp.getViewport().add(projectsTree, null);
+        temp.getViewport().add(projectTree, null);
 
         JComponent temp2 = temp;
         JPanel top = null;
@@ -2284,7 +2283,7 @@ public class ReportDisplayPanel
             }
         };
 
-        projectsTree.addKeyListener(topKey);
+        projectTree.addKeyListener(topKey);
         resourcesTree.addKeyListener(topKey);
 
         // filter controls placed in the status bar, followed by the selection summary labels
@@ -2425,10 +2424,10 @@ public class ReportDisplayPanel
     {
         // The list is created on demand and stored back in userOptions, so the FilterControl and
         // the options share the same list.
-        if (userOptions.projectPowerFilters == null)
-            userOptions.projectPowerFilters = new ArrayList();
-        ArrayList powerFilters = userOptions.projectPowerFilters;
-        projectFilter = new FilterControl(new OpenSaveDialog.MiniProjectFLP(sandbox), userOptions.projectFilter, powerFilters);
+        if (userOptions.projectFilterList == null)
+            userOptions.projectFilterList = new ArrayList();
+        ArrayList powerFilters = userOptions.projectFilterList;
+        projectFilter = new FilterControl(new OpenSaveDialog.MiniProjectFLP(sandbox), userOptions.projectFilters, powerFilters);
         // The sandbox takes the control's initial selection before the listener is attached, so
         // this first assignment triggers no save.
         sandbox.setProjectFilter(projectFilter.getSelectedFilter());
@@ -2450,10 +2449,10 @@ public class ReportDisplayPanel
 
     public int addResourceFilter(JPanel p, int i, int j, boolean twoRow)
     {
-        if (userOptions.resourcePowerFilters == null)
-            userOptions.resourcePowerFilters = new ArrayList();
-        ArrayList resourcePowerFilters = userOptions.resourcePowerFilters;
-        filterControl = new FilterControl(sandbox.getResourceFilterProvider(), userOptions.resourceFilter, resourcePowerFilters);
+        if (userOptions.resourceFilterList == null)
+            userOptions.resourceFilterList = new ArrayList();
+        ArrayList resourcePowerFilters = userOptions.resourceFilterList;
+        filterControl = new FilterControl(sandbox.getResourceFilterProvider(), userOptions.resourceFilters, resourcePowerFilters);
         fieldIterator.setFilterField(filterControl.getSelectedFilter());
         filterControl.addPropertyChangeListener("filtercombo.filter", new PropertyChangeListener()
         {
@@ -3398,7 +3397,7 @@ public class ReportDisplayPanel
 
 	public void editSelectedReport(ActionEvent e) {
 		if (isReportSetMode())
-			maintPanel.editProperties();
+			maintPanel.editReportProperties();
 		else if (isPreviewMode()) {
 			if (cannedReport != null)
 				new CannedReportDlg(sandbox, cannedReport, true, null).show();
@@ -4247,11 +4246,11 @@ public class ReportDisplayPanel
         cardLayout.show(cardPanel, dataSetsCardName);
         designPanel.setVisible(false);
         reportPanel.setVisible(false);
-        maintPanel.refresh();
+        maintPanel.refreshData();
         // The data set tree is rebuilt only when the report list changed since the last visit,
         // then the flag is reset.
         if (reportList.reportsChanged) {
-            maintPanel.refreshTree();
+            maintPanel.refreshReportTree();
             selectReports(dataSetTree, false);
             reportList.reportsChanged = false;
         }
@@ -4268,7 +4267,7 @@ public class ReportDisplayPanel
         // on.
         busy = modified;
         modified = true;
-        maintPanel.updateActions();
+        maintPanel.refreshActions();
         saveButton.getAction().setEnabled(true);
     }
 
@@ -5981,7 +5980,7 @@ public class ReportDisplayPanel
 
     public void refreshView() {
         if (isReportSetMode()) {
-            maintPanel.refreshPendingViews();
+            maintPanel.refreshView();
         }
         repaint();
     }
@@ -6531,6 +6530,12 @@ public class ReportDisplayPanel
 	public static boolean isPreviewEnabled(ReportDisplayPanel x) {return x.previewEnabled;}
 	public static PopupMenuComboBox getReportCombo(ReportDisplayPanel x) {return x.reportCombo;}
 	public static ReportDesignPanel getDesignPanel(ReportDisplayPanel x) {return x.designPanel;}
+	public static PopupMenuComboBox getCategoryCombo(ReportDisplayPanel x) {return x.categoryCombo;}
+	public static ExtJToggleButton getFilterFieldsToggle(ReportDisplayPanel x) {return x.filterFieldsToggle;}
+	public static ExtJCheckBoxMenuItem getFilterFieldsMenuItem(ReportDisplayPanel x) {return x.filterFieldsMenuItem;}
+	public static ExtJToggleButton getMetricsToggle(ReportDisplayPanel x) {return x.metricsToggle;}
+	public static ExtJToggleButton getReorderToggle(ReportDisplayPanel x) {return x.reorderToggle;}
+	public static ExtJCheckBoxMenuItem getReorderMenuItem(ReportDisplayPanel x) {return x.reorderMenuItem;}
 	public static ExtJToggleButton getTreeToggle(ReportDisplayPanel x) {return x.filterFieldsToggle;}
 	public static ExtJToggleButton getPageToggle(ReportDisplayPanel x) {return x.maintShowToggle;}
 	public static ExtJToggleButton getGridToggle(ReportDisplayPanel x) {return x.gridToggle;}
@@ -6857,4 +6862,125 @@ public class ReportDisplayPanel
 			}
 		}
 	}
+
+    /** Saves the current report to a file. */
+    public void exportReport(ActionEvent e) {
+        saveReport(e);
+    }
+
+    /** Loads a report from a file. */
+    public void importReport(ActionEvent e) {
+        openReport(e);
+    }
+
+    /** Starts a new, empty report in the selected category. */
+    public void newReport(ActionEvent e) {
+        pushHistory();
+        currentReport = new MasterReport(bundle.getString("NewReportName"));
+        currentReport.markNew();
+        currentReport.setCategory((MasterReport.ReportCategory) categoryCombo.getSelectedItem(), true);
+        saveNewReport();
+    }
+
+    public void addFavorite(ActionEvent e) {
+        onSaveFavorite(e);
+    }
+
+    public void addGanttBlock(ActionEvent e) {
+        if (designPanel != null)
+            designPanel.addGanttBlock();
+    }
+
+    public void editBlock(ActionEvent e) {
+        if (designPanel != null)
+            designPanel.editSelectedBlock();
+    }
+
+    public void deleteBlock(ActionEvent e) {
+        if (designPanel != null)
+            designPanel.deleteSelected();
+    }
+
+    /** Switches between the maintenance view (mode 2) and the report. */
+    public void toggleMaintenanceMode(ActionEvent e) {
+        if (mode == 2)
+            showCurrentReport();
+        else
+            showMaintenanceMode();
+    }
+
+    /** Switches between the static reports (mode 3) and the report. */
+    public void toggleStaticReports(ActionEvent e) {
+        if (mode == 3)
+            showCurrentReport();
+        else
+            showStaticReports();
+    }
+
+    private JTree[] allTrees() {
+        return new JTree[] { favoritesTree, projectTree, cannedTree, dataSetTree };
+    }
+
+    /** Expands every row of the trees. */
+    public void expandAll(ActionEvent e) {
+        for (JTree t : allTrees())
+            if (t != null)
+                for (int r = 0; r < t.getRowCount(); r++)
+                    t.expandRow(r);
+    }
+
+    /** Collapses the trees to their first level. */
+    public void collapseAll(ActionEvent e) {
+        for (JTree t : allTrees())
+            if (t != null)
+                for (int r = t.getRowCount() - 1; r >= 0; r--)
+                    t.collapseRow(r);
+    }
+
+    public void selectObject(BasicProject project) {
+        selectProject(project);
+    }
+
+    public void setCurrentReport(MasterReport report) {
+        currentReport = report;
+    }
+
+    public void showCannedReport(CannedReportObject object, boolean silent) {
+        loadCannedReport(object, silent);
+    }
+
+    /** Rebuilds the trees from the report list. */
+    public void buildTrees() {
+        refreshTrees();
+    }
+
+    /** Placements of a filter panel (ReportsUserOptions.panelNames): 0 default, 1 hidden, 2 above the tree, 3 below it, 4 info bar. */
+    public boolean isShownAbove(int placement) {
+        return placement == 2;
+    }
+
+    public boolean isShownBelow(int placement) {
+        return placement == 3;
+    }
+
+    /** The info bar is the default place of the filter controls. */
+    public boolean isShownInStatusBar(int placement) {
+        return placement == 4 || placement == 0;
+    }
+
+    private int placementOf(ArrayList filters) {
+        return filters == null || filters.isEmpty() ? 1 : userOptions.resourcePanelPlacement;
+    }
+
+    public boolean isShownAbove(ArrayList filters) {
+        return isShownAbove(placementOf(filters));
+    }
+
+    public boolean isShownBelow(ArrayList filters) {
+        return isShownBelow(placementOf(filters));
+    }
+
+    public boolean isShownInStatusBar(ArrayList filters) {
+        return isShownInStatusBar(placementOf(filters));
+    }
 }

@@ -145,18 +145,18 @@ public class ReportEditSeriesDlg extends ExtJDialog {
           // visible to the caller afterwards.
           this.series.field = new ConstantField(new FieldDoubleData((FieldSandbox)null));
         }
-        ReportGraph.chartProvider.setChartParams(chartParams);
+        ReportGraph.chartProvider.applyParams(chartParams);
         ReportGraph.chartProvider.addSeries(this.series);
-        ReportGraph.chartProvider.addValue(this.series, "A", 10.0);
-        ReportGraph.chartProvider.addValue(this.series, "B", 15.0);
-        ReportGraph.chartProvider.addValue(this.series, "C", 6.0);
+        ReportGraph.chartProvider.addCategoryValue(this.series, "A", 10.0);
+        ReportGraph.chartProvider.addCategoryValue(this.series, "B", 15.0);
+        ReportGraph.chartProvider.addCategoryValue(this.series, "C", 6.0);
         ReportGraph.chartProvider.addSeries(previewSeries);
-        ReportGraph.chartProvider.addValue(previewSeries, "A", 5.0);
-        ReportGraph.chartProvider.addValue(previewSeries, "B", 2.0);
-        ReportGraph.chartProvider.addValue(previewSeries, "C", 8.0);
+        ReportGraph.chartProvider.addCategoryValue(previewSeries, "A", 5.0);
+        ReportGraph.chartProvider.addCategoryValue(previewSeries, "B", 2.0);
+        ReportGraph.chartProvider.addCategoryValue(previewSeries, "C", 8.0);
         // The edited series peaks at 15 and the gray sample at 8, so a maximum of 17 leaves
         // headroom above the tallest bar.
-        ReportGraph.chartProvider.setMaxValue(17.0);
+        ReportGraph.chartProvider.setScale(17.0);
       }
 
       // Show the initial state
@@ -323,7 +323,7 @@ public class ReportEditSeriesDlg extends ExtJDialog {
       if (ReportGraph.chartProvider != null) {
         // The provider keeps both series and their values from construction, so each call redraws
         // the same data with the current styles.
-        ReportGraph.chartProvider.drawChart(chartPanel);
+        ReportGraph.chartProvider.attachTo(chartPanel);
       }
 
       // The panel is validated after drawing so that newly added chart components get laid out.

@@ -238,7 +238,7 @@ public class ReportEditSlicedSeriesDlg extends ExtJDialog {
 
     // Apply the edited chart parameters
 
-    ReportGraph.chartProvider.setChartParams(editedChartParams);
+    ReportGraph.chartProvider.applyParams(editedChartParams);
 
     // Outside indexes 4 and 5, each color becomes its own series so that every color shows up in
     // the preview.
@@ -272,25 +272,25 @@ public class ReportEditSlicedSeriesDlg extends ExtJDialog {
 
           pieSliceParams.showSymbols = true;
 
-          ReportGraph.chartProvider.addValue(pieSliceParams, MessageFormat.format("2009", new Object[] { Integer.valueOf(i) }), pos);
+          ReportGraph.chartProvider.addCategoryValue(pieSliceParams, MessageFormat.format("2009", new Object[] { Integer.valueOf(i) }), pos);
         } else {
           if (seriesParams.isHidden()) {
-            ReportGraph.chartProvider.addValue(pieSliceParams, MessageFormat.format("2009", new Object[] { Integer.valueOf(i) }), pos
+            ReportGraph.chartProvider.addCategoryValue(pieSliceParams, MessageFormat.format("2009", new Object[] { Integer.valueOf(i) }), pos
                 - increment / 2);
           }
         }
 
         // two more values for each series
 
-        ReportGraph.chartProvider.addValue(pieSliceParams, MessageFormat.format("2010", new Object[] { Integer.valueOf(i) }), pos);
-        ReportGraph.chartProvider.addValue(pieSliceParams, MessageFormat.format("2011", new Object[] { Integer.valueOf(i) }), pos
+        ReportGraph.chartProvider.addCategoryValue(pieSliceParams, MessageFormat.format("2010", new Object[] { Integer.valueOf(i) }), pos);
+        ReportGraph.chartProvider.addCategoryValue(pieSliceParams, MessageFormat.format("2011", new Object[] { Integer.valueOf(i) }), pos
             + (3 * increment / 2));
 
       }
 
       if (seriesParams.isVisible()) {
         // The axis maximum grows with the color count. With 4 colors it is 4 / 2.0 + 1.5 = 3.5.
-        ReportGraph.chartProvider.setAxisMaximum((colors.size() / 2.0) + 1.5);
+        ReportGraph.chartProvider.setScale((colors.size() / 2.0) + 1.5);
       }
 
     } else {
@@ -304,7 +304,7 @@ public class ReportEditSlicedSeriesDlg extends ExtJDialog {
       // All slices are the same width
 
       for (Iterator it = colors.iterator(); it.hasNext(); it.next())
-        ReportGraph.chartProvider.addValue(seriesParams, MessageFormat.format("Slice{0}", new Object[] { Integer.valueOf(i++) }), 1.0);
+        ReportGraph.chartProvider.addCategoryValue(seriesParams, MessageFormat.format("Slice{0}", new Object[] { Integer.valueOf(i++) }), 1.0);
 
     }
   }
@@ -475,7 +475,7 @@ public class ReportEditSlicedSeriesDlg extends ExtJDialog {
       getFieldData();
 
       if (ReportGraph.chartProvider != null) {
-        ReportGraph.chartProvider.displayChart(chartPanel);
+        ReportGraph.chartProvider.attachTo(chartPanel);
       }
 
       chartPanel.validate();

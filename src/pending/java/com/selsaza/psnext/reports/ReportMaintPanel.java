@@ -120,6 +120,12 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
   /**
    * Tell all grids -except- the one listed to reload specific action status.
    */
+  /** Tells every grid of the panel what changed (n). */
+  public void notifyGrids(int n)
+  {
+    notifyGridsExcept(n, null);
+  }
+
   public void notifyGridsExcept(int n,MaintGrid g)
   {
     int j;

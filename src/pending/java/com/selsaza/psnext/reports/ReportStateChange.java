@@ -132,7 +132,7 @@ public class ReportStateChange extends AbstractReportGenerator {
     }
 
     @Override
-    public void collectReports(FieldIteratorProvider context, Collection dependent) {
+    public void collectReports(FieldIteratorProvider context, List dependent) {
     }
 
     @Override
@@ -261,7 +261,7 @@ public class ReportStateChange extends AbstractReportGenerator {
     }
 
     @Override
-    public boolean editComponent(Sandbox sandbox, ReportComponent component) {
+    public boolean isCompatible(Sandbox sandbox, ReportComponent component) {
         // Building and packing the dialog runs inside an undo guard; the guard is released before
         // show so that edits made in the dialog are recorded.
         ExtUndoManager.incrementGuard();

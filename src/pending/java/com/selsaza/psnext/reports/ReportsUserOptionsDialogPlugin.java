@@ -67,15 +67,15 @@ public class ReportsUserOptionsDialogPlugin extends JPanel implements UserOption
     public JList favoritesList = new ExtJList();
 
     private ExtJComboBox projectVersionOverrideCombo = new ExtJComboBox();
-    private ExtJComboBox projectVersionLocationCombo = new ExtJComboBox(ReportsUserOptions.LOCATION_NAMES);
+    private ExtJComboBox projectVersionLocationCombo = new ExtJComboBox(ReportsUserOptions.panelNames);
     private ExtJComboBox projectStatusOverrideCombo = new ExtJComboBox();
-    private ExtJComboBox projectStatusLocationCombo = new ExtJComboBox(ReportsUserOptions.LOCATION_NAMES);
+    private ExtJComboBox projectStatusLocationCombo = new ExtJComboBox(ReportsUserOptions.panelNames);
     private ExtJComboBox projectFilterOverrideCombo = new ExtJComboBox();
-    private ExtJComboBox projectFilterLocationCombo = new ExtJComboBox(ReportsUserOptions.LOCATION_NAMES);
+    private ExtJComboBox projectFilterLocationCombo = new ExtJComboBox(ReportsUserOptions.panelNames);
     private ExtJComboBox resourceStatusOverrideCombo = new ExtJComboBox();
-    private ExtJComboBox resourceStatusLocationCombo = new ExtJComboBox(ReportsUserOptions.LOCATION_NAMES);
+    private ExtJComboBox resourceStatusLocationCombo = new ExtJComboBox(ReportsUserOptions.panelNames);
     private ExtJComboBox resourceFilterOverrideCombo = new ExtJComboBox();
-    private ExtJComboBox resourceFilterLocationCombo = new ExtJComboBox(ReportsUserOptions.LOCATION_NAMES);
+    private ExtJComboBox resourceFilterLocationCombo = new ExtJComboBox(ReportsUserOptions.panelNames);
     private ExtJComboBox initialViewCombo  = new ExtJComboBox();
     public ExtJLabel initialViewLabel = new ExtJLabel(resources, "Initial_view_choice_");
 
@@ -249,11 +249,11 @@ public class ReportsUserOptionsDialogPlugin extends JPanel implements UserOption
         projectVersionModel.insertElementAt(resources.getString("_Default_"), 0);
         projectVersionOverrideCombo.setModel(projectVersionModel);
 
-        DefaultComboBoxModel projectStatusModel = new DefaultComboBoxModel(ReportsUserOptions.PROJECT_STATUS_NAMES);
+        DefaultComboBoxModel projectStatusModel = new DefaultComboBoxModel(ReportsUserOptions.projectStatusNames);
         projectStatusModel.insertElementAt(resources.getString("_Default_1"), 0);
         projectStatusOverrideCombo.setModel(projectStatusModel);
 
-        DefaultComboBoxModel resourceStatusModel = new DefaultComboBoxModel(ReportsUserOptions.RESOURCE_STATUS_NAMES);
+        DefaultComboBoxModel resourceStatusModel = new DefaultComboBoxModel(ReportsUserOptions.resourceStatusNames);
         resourceStatusModel.insertElementAt(resources.getString("_Default_1"), 0);
         resourceStatusOverrideCombo.setModel(resourceStatusModel);
 

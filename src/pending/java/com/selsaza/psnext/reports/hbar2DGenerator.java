@@ -39,7 +39,7 @@ public class hbar2DGenerator extends mixed2DGenerator {
       // Hidden series are mapped through a swapped plane mapper so their points follow the
       // horizontal layout.
       if (series.isHidden()) {
-          return super.createMappedSeries(params, series, new ReversingPlaneMapper(), xMapper, yMapper);
+          return super.createSeries(params, series, new ReversingPlaneMapper(), xMapper, yMapper);
       }
       
     return super.createSeries(params, series, xMapper, yMapper);

@@ -795,7 +795,7 @@ public class PSServlet extends HttpServlet {
 
          // query on the version table, handed to the meta data of the domain's pool
          String vmajorCol = DbVersionTable.majorColumn.getFullName(dbMetaData);
-         String qs = "select " + vmajorCol + " from " + DbVersionTable.getQualifiedTableName(dbMetaData, DbVersionTable.getTableName11());
+         String qs = "select " + vmajorCol + " from " + DbVersionTable.getQualifiedTableName(dbMetaData, DbVersionTable.getVersionTableName());
          // createOrUpdateDomainConnectionPool has registered the pool under this domain name by
          // now, so this lookup is expected to find it.
          JDBCPool cpool = getDomainPool(domoj.getDomain());

@@ -337,6 +337,10 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
         return modifiable;
     }
 
+    public boolean isExportable() {
+        return exportable;
+    }
+
     public void setExportable(boolean value) {
         exportable = value;
     }
@@ -1026,7 +1030,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                             data.scalars.addValue(34L);
                         }
                     } else if (pObj instanceof Field) {
-                        if (!options.uninstallFields) {
+                        if (!options.removeUdfs) {
                             itmItr.remove();
                         }
                     }
@@ -1034,7 +1038,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
             }
 
-            if (!options.ignoreReferences) {
+            if (!options.removeReferenced) {
                 // Keep the items referenced by configuration items outside
                 // this solution, and the items those reference in turn.
                 ConfigItems shared = new ConfigItems();
@@ -1551,7 +1555,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
             loader.open();
             for (ChangedSolutionItem item = (ChangedSolutionItem) loader.next(); item != null; item = (ChangedSolutionItem) loader.next()) {
-                SerializableReferenceProvider hydrated = item.resolveItem(sandbox);
+                SerializableReferenceProvider hydrated = item.resolve(sandbox);
                 if (hydrated != null && type == null && !isReferenced(hydrated)) {
                     // No longer referenced, so the record is deleted.
                     hydrated = null;
@@ -1734,7 +1738,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
         try {
             loader.open();
             for (ChangedSolutionItem item = (ChangedSolutionItem) loader.next(); item != null; item = (ChangedSolutionItem) loader.next()) {
-                changedItems.add(item.resolveItem(sandbox));
+                changedItems.add(item.resolve(sandbox));
             }
             loader.close();
 

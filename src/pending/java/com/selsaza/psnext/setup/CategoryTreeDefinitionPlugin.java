@@ -546,7 +546,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -577,7 +577,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -611,7 +611,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -708,7 +708,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -783,7 +783,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -813,7 +813,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -848,7 +848,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -878,7 +878,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -943,7 +943,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -1001,7 +1001,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return getGridView();
         }
 
@@ -1056,7 +1056,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         // add message listener
         getSandbox().getMessageCenter().addMessageListener(this);
 
-        // listeners are removed again in canDeactivate()
+        // listeners are removed again in updateActions()
         grid.addGridDataListener((GridDataListener) grid.getDataModel());
         grid.addGridDataListener((GridDataListener) this);
         // Calls beginEdit again although enterEditMode already did so in the constructor.
@@ -1079,6 +1079,14 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
     }
 
     /**
+     * The categories can be changed only in edit mode (pending), by a user allowed to edit them.
+     */
+    @Override
+    public boolean isReadOnly() {
+        return !(isPending() && canEdit());
+    }
+
+    /**
      * Sets the pending state.
      * 
      * @param s true if changes are pending, false otherwise
@@ -1092,7 +1100,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
      * {@inheritDoc}
      */
     @Override
-    public boolean canDeactivate() {
+    public boolean updateActions() {
         // in edit mode, the user must agree to leave the plugin
         if ((getSetupComponent().isEditMode()) && (!getSetupComponent().promptSaveChanges())) {
             return false;

@@ -423,7 +423,7 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
     }
 
     @Override
-    public Component getComponent3() {
+    public Component getFocusComponent() {
       return owner;
     }
 

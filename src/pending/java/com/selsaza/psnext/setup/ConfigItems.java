@@ -276,7 +276,7 @@ public class ConfigItems
 	private NamedItemList reportItems = new NamedItemList()
 	{
 		@Override
-		public int insertSorted(NamedItem item, Boolean forOverwrite, CFGLoadInfo info)
+		public int addItem(NamedItem item, Boolean forOverwrite, CFGLoadInfo info)
 		{
 			NamedItem old = getByName(item.getName());
 			if (old != null)
@@ -336,7 +336,7 @@ public class ConfigItems
 	private NamedItemList matrixLookupItems = new NamedItemList() 
 		{
 			@Override
-			public int insertSorted(NamedItem item, Boolean forOverwrite, CFGLoadInfo info)
+			public int addItem(NamedItem item, Boolean forOverwrite, CFGLoadInfo info)
 			{
 				MatrixLookup old = (MatrixLookup) getByName(item.getName());
 				
@@ -387,7 +387,7 @@ public class ConfigItems
 	private NamedItemList styleSheetItems = new NamedItemList()
 	{
 		@Override
-		public int insertSorted(NamedItem item, Boolean forOverwrite, CFGLoadInfo info)
+		public int addItem(NamedItem item, Boolean forOverwrite, CFGLoadInfo info)
 		{
 			StyleSheet styleSheet = (StyleSheet) item;
 
@@ -469,11 +469,9 @@ public class ConfigItems
 	public static BitSet toBitSet(long val)
 	{
 		BitSet bitset = new BitSet(64);
-		// Starts at 1, so bit 0 of the value is never copied. Since the mask is tested with "> 0",
-		// bit 63 would give a negative result and is skipped too; for example 0b1011 gives bits
-		// {1, 3}.
+		// Starts at 1, so bit 0 of the value is never copied; for example 0b1011 gives bits {1, 3}.
 		for (int i = 1; i < 64; i++)
-			if ( (val & (((long)1L)<<i)) > 0 ) bitset.set(i);
+			if ( (val & (((long)1L)<<i)) != 0 ) bitset.set(i);
 		return bitset;
 	}
 	
@@ -2484,7 +2482,7 @@ public class ConfigItems
                     }
                     SecurityObject securityObject = this.sandbox.getSecurity();
                     if (securityObject.isLockedByCurrentUser()) {
-                      securityObject.mergeFrom((SecurityObject) objectTag.getValue());
+                      securityObject.copyFrom((SecurityObject) objectTag.getValue());
                       itemsToLock.addValue(2L);
                       break;
                     }
@@ -2893,13 +2891,13 @@ public class ConfigItems
                       }
                       switch (importOptions.getChoice(55)) {
                         case 1:
-                          servletJobs.dupAction = 1;
+                          servletJobs.duplicateAction = 1;
                           break;
                         case 2:
-                          servletJobs.dupAction = 0;
+                          servletJobs.duplicateAction = 0;
                           break;
                         case 3:
-                          servletJobs.dupAction = 2;
+                          servletJobs.duplicateAction = 2;
                           break;
                         default:
                           break;
@@ -3250,11 +3248,11 @@ public class ConfigItems
             boolean overrideFlag = tree.isInOtherBundle(loadableItem, null);
             if (tmpCol != null) {
               if (loadableItem instanceof CannedReportObject.CFG) {
-                // The id is captured before insertSorted because loading may reset it to 0. A reset id
+                // The id is captured before addItem because loading may reset it to 0. A reset id
                 // is then treated as new: it gets state 2 and a fresh id, and the saved id is
                 // mapped to the loaded object.
                 long old_saved_id = ((CannedReportObject.CFG) loadableItem).getInternalId();
-                tmpCol.insertSorted(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
+                tmpCol.addItem(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
                 if (((CannedReportObject) loadableItem).getInternalId() == 0L) {
                   ((CannedReportObject) loadableItem).setDBstate(2);
                   ((CannedReportObject) loadableItem).setInternalId(Client.nextInternalId());
@@ -3268,10 +3266,10 @@ public class ConfigItems
                 if (overrideFlag) {
                   ((ViewDefNamedItemList) tmpCol).setDupAction(1);
                 }
-                tmpCol.insertSorted(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
+                tmpCol.addItem(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
                 ((ViewDefNamedItemList) tmpCol).setDupAction(originalDupAction);
               } else if (tag.tagId == 141) {
-                tmpCol.insertSorted(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
+                tmpCol.addItem(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
                 if (loadableItem instanceof PersistentObject) {
                   ((PersistentObject) loadableItem).setDBstate(5);
                 }
@@ -3279,9 +3277,9 @@ public class ConfigItems
               } else if (tag.tagId == 90) {
                 this.sandbox.getFieldSetList().idMap = cache;
                 this.loadedItems.addItem(Long.valueOf(((FieldSetList.FieldSet) loadableItem).getInternalId()), loadableItem);
-                tmpCol.insertSorted(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
+                tmpCol.addItem(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
               } else {
-                tmpCol.insertSorted(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
+                tmpCol.addItem(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
               }
             }
             // These item types hold references that are resolved or remapped by itemsToSave after
@@ -3442,13 +3440,13 @@ public class ConfigItems
             WorkFlowSetupObject workflowManager = this.sandbox.getWorkFlowSetup();
             switch (importOptions.getChoice(23)) {
               case 1:
-                workflowManager.dupAction = 1;
+                workflowManager.duplicateChoice = 1;
                 break;
               case 2:
-                workflowManager.dupAction = 0;
+                workflowManager.duplicateChoice = 0;
                 break;
               case 3:
-                workflowManager.dupAction = 2;
+                workflowManager.duplicateChoice = 2;
                 break;
               default:
                 break;
@@ -3533,7 +3531,7 @@ public class ConfigItems
         }
         if (element instanceof AliasMapList.AliasMap) {
           ((NamedItemCollection) ((TagInfo) StaticContainer.getCurrentContainer().pendingEvents.get(92)).getValue())
-            .insertSorted((NamedItem) element, Boolean.valueOf(tree.isInOtherBundle(element, null)), loadInfo);
+            .addItem((NamedItem) element, Boolean.valueOf(tree.isInOtherBundle(element, null)), loadInfo);
         }
       }
       this.itemsToSave.runMapProcessors();
@@ -4527,25 +4525,23 @@ public class ConfigItems
 			return c;
 		}
 		/**
-		 * Keeps at most one item per class under a key once the list exists. Returns the earlier
-		 * same-class item, or null when the key had no list or no match; the key is always re-put,
-		 * so an empty list is created for a new key.
+		 * Keeps at most one item per class under a key: a new item replaces the item of its class.
+		 * Returns the earlier same-class item, or null when the key had no list or no match.
 		 */
 		public Object addItem(Long key, Object item) {  //returns the item of the same class already in the list, if any
 			Object o = null;
 			ArrayList list = getList(key);
 			boolean replaced = false;
 			if (list != null) {
-				Iterator it = list.iterator();
+				ListIterator it = list.listIterator();
 				while (it.hasNext()) {
 					Object clsnme = it.next();
 					// Matching is by exact runtime class, not instanceof, so a subclass instance
-					// never counts as the same kind as its parent. Reassigning the loop variable
-					// leaves the list unchanged: the existing element stays in place and the new
-					// item is dropped, yet the old one is still returned.
+					// never counts as the same kind as its parent. The earlier item is replaced in
+					// place by the new one and returned.
 					if (clsnme.getClass() == item.getClass()) {
 						o = clsnme;
-						clsnme = item;
+						it.set(item);
 						replaced = true;
 					}
 				}

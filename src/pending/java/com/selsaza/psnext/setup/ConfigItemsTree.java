@@ -1655,9 +1655,9 @@ public class ConfigItemsTree extends ExtJTree {
 					templateSetupId = ( Integer) otag.getValue();
 					TemplateSetup.TemplateSetupDef tdef = TemplateSetup.findTemplateDef( templateSetupId);
 					DefaultMutableTreeNode tempNode = node;
-					// All templates of kind 1 share the first kind 1 node, and all of kind 2 share
-					// the first kind 2 node. Forms of later templates are merged into it.
-					if( tdef.kind == 1){
+					// All templates of id 1 share the first id 1 node, and all of id 2 share
+					// the first id 2 node. Forms of later templates are merged into it.
+					if( tdef.id == 1){
 						if( primaryTemplateNode == null){
 							primaryTemplateNode = node;	
 						}
@@ -1665,7 +1665,7 @@ public class ConfigItemsTree extends ExtJTree {
 							node = primaryTemplateNode;	
 						}
 					}
-					else if( tdef.kind == 2){
+					else if( tdef.id == 2){
 						if( secondaryTemplateNode == null){
 							secondaryTemplateNode = node;	
 						}

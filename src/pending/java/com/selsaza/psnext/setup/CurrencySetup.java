@@ -516,7 +516,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
     public void setPending (boolean dirty) { this.dirtyState = dirty; }
 
     @Override
-    public boolean promptSaveChanges ()
+    public boolean updateActions ()
     {
         // In edit mode the user may cancel the save prompt, which keeps this setup active.
         if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges()) return false;
@@ -531,7 +531,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
     @Override
     public boolean canDeactivate()
     {
-        return promptSaveChanges();
+        return updateActions();
     }
 
     @Override
@@ -731,7 +731,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
 		}
 
 		@Override
-		public Component getOwnerComponent() {
+		public Component getFocusComponent() {
 			return CurrencySetup.this;
 		}
 		
@@ -763,7 +763,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
 		}
 
 		@Override
-		public Component getOwnerComponent() {
+		public Component getFocusComponent() {
 			return CurrencySetup.this;
 		}
 		

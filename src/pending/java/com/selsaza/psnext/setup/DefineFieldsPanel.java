@@ -1281,7 +1281,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
    }
 
    @Override
-   public boolean canLeave()
+   public boolean updateActions()
    {
       // Listening stops even when leaving is refused because the user cancelled the save prompt.
       actionList.stopListening();
@@ -1294,7 +1294,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
    @Override
    public boolean canDeactivate()
    {
-      return canLeave();
+      return updateActions();
    }
 
    @Override

@@ -202,7 +202,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
     @Override
     public boolean canDeactivate()
     {
-        return isDeactivationAllowed();
+        return updateActions();
     }
 
     @Override

@@ -4090,8 +4090,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			curItem = (EmailDetailsItem)email.batchMessages.get(j);
 		
 			curItem.isHtml();
-			curTo = curItem.getSubject();
-			curBcc = curItem.getContent();
+			curTo = curItem.getTo();
+			curBcc = curItem.getCc();
     	
 			// The switch relies on the old batchMessages vector being indexed by the BATCH_*
 			// constants, so position j decides which built-in batch email receives the converted
@@ -4099,8 +4099,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			switch (j)
 			{
 			case 0:
-				curSub = curItem.getGroupLine();
-				curText = curItem.getItemLine();
+				curSub = curItem.getSubject();
+				curText = curItem.getBody();
 		    	curBatch = findBatchEmail(email.getBatchList(), res.getString("BuiltIn_Batch_Asgn_Due"), -1);
 		    	if (curBatch == null)
 		    	{
@@ -4158,8 +4158,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curBatch.releaseItem(sandbox);
 					break;
 			case 1:
-				curSub = curItem.getGroupLine();
-				curText = curItem.getItemLine();
+				curSub = curItem.getSubject();
+				curText = curItem.getBody();
 		    	curBatch = findBatchEmail(email.getBatchList(), res.getString("BuiltIn_Batch_Asgn_Overdue"), -1);
 		    	if (curBatch == null)
 		    	{
@@ -4206,8 +4206,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curBatch.releaseItem(sandbox);
 					break;
 			case 2:
-				curSub = curItem.getGroupLine();
-				curText = curItem.getItemLine();
+				curSub = curItem.getSubject();
+				curText = curItem.getBody();
 		    	curBatch = findBatchEmail(email.getBatchList(), res.getString("BuiltIn_Batch_Issue_Due"), -1);
 		    	if (curBatch == null)
 		    	{
@@ -4254,8 +4254,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curBatch.releaseItem(sandbox);
 					break;
 			case 3:
-				curSub = curItem.getGroupLine();
-				curText = curItem.getItemLine();
+				curSub = curItem.getSubject();
+				curText = curItem.getBody();
 		    	curBatch = findBatchEmail(email.getBatchList(), res.getString("BuiltIn_Batch_Issue_Overdue"), -1);
 		    	if (curBatch == null)
 		    	{
@@ -4337,7 +4337,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		
 			boolean isHtml = curItem.isHtml();
 			curCc = curItem.getSubject();
-			curBcc = curItem.getContent();
+			curBcc = curItem.getCc();
     	
 			// Old action messages are indexed by the ACTION_* constants, so the case order follows
 			// those values rather than the order of the statements.
@@ -4369,8 +4369,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curAction.releaseItem(sandbox);
 		    		break;
 			case 0:
-		    	curSub = curItem.getGroupLine();
-				curText = curItem.getItemLine();
+		    	curSub = curItem.getSubject();
+				curText = curItem.getBody();
 		    	curAction = findCustomEmail(email.getCustomList(), res.getString("BuiltIn_New_Project_Asgns"), -1);
 		    	if (curAction == null)
 		    	{

@@ -273,7 +273,10 @@ public class ExternalizableTimeTrackingContents implements Externalizable, Clone
     }
 
     public boolean getShowHeader() {
-        // Returns readOnly; the showHeader flag is read through getShowHeaderFlag.
+        return showHeader;
+    }
+
+    public boolean getReadOnly() {
         return readOnly;
     }
 

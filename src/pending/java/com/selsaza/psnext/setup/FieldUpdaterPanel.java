@@ -231,12 +231,12 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 	public void setDirty(boolean isDirty)
 	{
 		if (setupPlugin != null)
-			setupPlugin.setModified(isDirty);
+			setupPlugin.onEdited(isDirty);
 	}
 
 	public boolean isDirty()
 	{
-		return setupPlugin != null ? setupPlugin.isModified() : false;
+		return setupPlugin != null ? setupPlugin.hasChanges() : false;
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class FormsSetup extends JPanel implements
         // there.
         try {
 			initLayout();
-            templateSetup.setEditInfo((TemplateSetup.TemplateEditInfo) formTypeCombo.getSelectedItem());
+            templateSetup.setCurrentInfo((TemplateSetup.TemplateEditInfo) formTypeCombo.getSelectedItem());
         } catch (Throwable e) { ErrorProcessing.report(e); }
         setChanged(true);
 
@@ -100,7 +100,7 @@ public class FormsSetup extends JPanel implements
         setupComponent.installControls(toolBar, menuBar);
         setupComponent.addExtraTools(toolBar);
         setupComponent.showBars(toolBar, menuBar);
-        templateSetup.populateMenuBar(menuBar);
+        templateSetup.populateMenu(menuBar);
 
         onEdited(false);
         setEditable(true);
@@ -131,7 +131,7 @@ public class FormsSetup extends JPanel implements
     	root.removeAllChildren();
 
     	// now refill the tree, preserving the expanded/collapsed nodes
-    	for (Iterator<?> iterator = templateSetup.getEditInfo().getFormsIterator2(); iterator.hasNext();) {
+    	for (Iterator<?> iterator = templateSetup.getCurrentInfo().getFormsIterator2(); iterator.hasNext();) {
     		TemplateSetup.TemplateMasterReport report = (TemplateSetup.TemplateMasterReport) iterator.next();
     		String folderName = report.getFolderName();
     		DefaultMutableTreeNode folder = folders.get(folderName);
@@ -221,7 +221,7 @@ public class FormsSetup extends JPanel implements
 					// The focus outline follows the report selected in templateSetup rather than
 					// Swing keyboard focus, so the tree and the edit panel show the same current
 					// report.
-					hasFocus = (((DefaultMutableTreeNode)value).getUserObject() == templateSetup.getSelectedReport());
+					hasFocus = (((DefaultMutableTreeNode)value).getUserObject() == templateSetup.getCurrentReport());
 				}
 
 				JLabel label = null;
@@ -269,7 +269,7 @@ public class FormsSetup extends JPanel implements
 					Object selection = selectedPaths[0].getLastPathComponent();
 					if (selection instanceof DefaultMutableTreeNode) {
 						Object userObject = ((DefaultMutableTreeNode)selection).getUserObject();
-						templateSetup.selectTab(userObject);
+						templateSetup.showTab(userObject);
 					}
 				}
 			}
@@ -289,10 +289,10 @@ public class FormsSetup extends JPanel implements
 							TreeNode selection = (TreeNode) clickedPath
 							.getLastPathComponent();
 							if (selection.isLeaf()) {
-								templateSetup.showTabProperties(e.getXOnScreen(), e
+								templateSetup.editTabProperties(e.getXOnScreen(), e
 										.getYOnScreen());
 							} else {
-								if (templateSetup.renameFolder(((DefaultMutableTreeNode) selection).getUserObject().toString(),
+								if (templateSetup.editFolder(((DefaultMutableTreeNode) selection).getUserObject().toString(),
 										e.getXOnScreen(), e
 										.getYOnScreen())){
 									// A rename moves reports under a new folder name, so the tree
@@ -318,9 +318,9 @@ public class FormsSetup extends JPanel implements
 			public void actionPerformed(ActionEvent e) {
 				// The static accessor is used here because the anonymous listener needs the combo
 				// of the enclosing instance.
-				templateSetup.setEditInfo((TemplateSetup.TemplateEditInfo) getFormTypeCombo(FormsSetup.this)
+				templateSetup.setCurrentInfo((TemplateSetup.TemplateEditInfo) getFormTypeCombo(FormsSetup.this)
 						.getSelectedItem());
-				templateSetup.populateTabs(false);
+				templateSetup.rebuildTabs(false);
 				refreshTree();
 				if (templateSetup.isNewFieldEnabled()) {
 					enterEditMode();
@@ -348,7 +348,7 @@ public class FormsSetup extends JPanel implements
 	}
 
 	public void refreshSelection(boolean force) {
-		TemplateSetup.TemplateMasterReport selection = templateSetup.getSelectedReport();
+		TemplateSetup.TemplateMasterReport selection = templateSetup.getCurrentReport();
     	// The tree is rebuilt only when forced or when the report is no longer found in it; the
     	// second selectReport then selects it in the new tree.
     	if (force || !selectReport(selection)) {
@@ -448,12 +448,12 @@ public class FormsSetup extends JPanel implements
 
 	@Override
 	public boolean isPending() {
-		return templateSetup.isConfigMode();
+		return templateSetup.isFormsMode();
 	}
 
 	@Override
 	public void setPending(boolean pending) {
-		templateSetup.setConfigMode(pending);
+		templateSetup.setFormsMode(pending);
 	}
 
 	@Override
@@ -494,7 +494,7 @@ public class FormsSetup extends JPanel implements
 
 	@Override
 	public void onEdited(boolean force) {
-		templateSetup.setComponentListDirty(force);
+		templateSetup.setInfoDirty(force);
 	}
 
 	@Override
@@ -508,9 +508,9 @@ public class FormsSetup extends JPanel implements
 	}
 
 	@Override
-	public boolean isReadOnly() { return templateSetup.isReadOnly(); }
+	public boolean isReadOnly() { return templateSetup.isFrozen(); }
     @Override
-    public void setChanged(boolean setChanged) { templateSetup.setReadOnly(setChanged); }
+    public void setChanged(boolean setChanged) { templateSetup.setFrozen(setChanged); }
 
 	@Override
 	public void refresh() {
@@ -518,7 +518,7 @@ public class FormsSetup extends JPanel implements
     		if (!setupComponent.isEditMode()) {
     			reloadTemplates(false);
     		}
-    		templateSetup.refreshIfEnabled();
+    		templateSetup.refreshTabsIfEditable();
     	} catch (Throwable t) {
     		ErrorProcessing.report(t);
     	}
@@ -554,7 +554,7 @@ public class FormsSetup extends JPanel implements
 
 	public void reloadTemplates(boolean isRemove) throws Throwable {
 		templateEditInfoList.loadAll(sandbox, isRemove);
-		templateSetup.populateTabs(true);
+		templateSetup.rebuildTabs(true);
 		refreshTree();
 	}
 

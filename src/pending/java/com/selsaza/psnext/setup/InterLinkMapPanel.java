@@ -35,7 +35,7 @@ public class InterLinkMapPanel extends ItemListPanelSetupAdapter implements Acti
       //
       // Init panel.
       setName("listInterlinkMap");
-      newToolbarAction.setComponentName("tbactionSystemNewInterLinkMap");
+      newAction.setPrimaryText("tbactionSystemNewInterLinkMap");
       this.sandbox = sandbox;
       // Starts with no selection, so selection-dependent actions begin disabled.
       selectItem(null);

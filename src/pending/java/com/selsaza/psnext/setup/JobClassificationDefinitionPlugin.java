@@ -87,7 +87,7 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
         getExplicitCategory().setParentId(-1L);
         getExplicitCategory().setModifiedRecursive(false);
         getExplicitCategory().setDBStateRecursive(1, true);
-        getTreeComponent().getTreeModel().setRoot(getExplicitCategory());
+        getGridView().getModel().setRoot(getExplicitCategory());
     }
 
     /**
@@ -98,13 +98,13 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
     public void onFinish() throws Throwable {
         // Clean up temporary changes to the working root
         getSandbox().revertJobClassifications();
-        getDeletedItems().clear();
+        getNodeList().clear();
         // Flags are copied before the working root is dropped, because after
         // setExplicitCategory(null) there is no source left to copy from.
         BasicHierarchicalCategory.copyFlagsRecursive(getExplicitCategory(), getSandbox().getJobClassificationRoot());
         setExplicitCategory(null);
         refreshCategory();
-        getTreeComponent().getTreeModel().setRoot(getCategory());
+        getGridView().getModel().setRoot(getCategory());
     }
 
     /**
@@ -137,20 +137,20 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
 
         // Deletions can leave cached entries pointing at removed classifications, so the cache is
         // dropped only when something was deleted.
-        if (!getDeletedItems().isEmpty()) {
+        if (!getNodeList().isEmpty()) {
             getSandbox().jobClassificationCache.invalidate();
         }
         getExplicitCategory().setDBStateRecursive(3, true);
         LinkedNodeList<JobClassification> working = new LinkedNodeList<>();
         // The deleted list is snapshotted before the server write, because the merge below needs
         // those items even if the write changes the original list.
-        LinkedNodeList tmp = new LinkedNodeList<>(getDeletedItems());
+        LinkedNodeList tmp = new LinkedNodeList<>(getNodeList());
 
         // Collects every node of the working tree into a flat list for the server write.
         BasicHierarchicalCategory.collectNodes(getExplicitCategory(), (LinkedNodeList) working, true);
 
         // write job classifications on server
-        JobClassification.writeListToServer(working, getDeletedItems());
+        JobClassification.writeListToServer(working, getNodeList());
 
         // merge deleted elements into working list
         for (JobClassification jc : (LinkedNodeList<JobClassification>) tmp)
@@ -194,11 +194,11 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
     }
 
     /**
-     * The plugin can be deactivated exactly when it can be left.
+     * The plugin can be deactivated exactly when its actions can be released.
      */
     @Override
     public boolean canDeactivate() {
-        return canLeave();
+        return updateActions();
     }
 
     /**

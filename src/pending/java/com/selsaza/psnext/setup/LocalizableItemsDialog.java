@@ -1351,7 +1351,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 						// Permission roles are saved only when the current user holds their lock;
 						// otherwise the bit stays out of clearedBits.
 						if (permRoles.isLockedByCurrentUser()) {
-							permRoles.saveAndUnlock(true);
+							permRoles.saveItems(true);
 							clearedBits |= item.getItemId();
 						}
 					} else if (item.getItemId() == 0x0200000000000000L) {

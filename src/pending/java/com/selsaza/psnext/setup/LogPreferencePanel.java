@@ -63,6 +63,12 @@ public class LogPreferencePanel extends ItemListPanelUISetupAdapter implements A
 		return (NamedItemList) nodeList;
 	}
 
+	/** Shows the given (reloaded) list of log preferences of this panel's log type. */
+	public void setLogType(NamedItemList list) {
+		nodeList = list;
+		reloadModel();
+	}
+
 	@Override
 	public void addNotify() {
 		super.addNotify();

@@ -95,14 +95,14 @@ public class LogPreferencePlugin extends ExtJTabbedPane implements SetupPlugin, 
 	}
 
 	@Override
-	public boolean canClose() {
+	public boolean updateActions() {
 		if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges()) {
 			return false;
 		}
 		// With no current panel, closing is allowed and the pending flag is cleared.
 		boolean down = true;
 		if (currentPanel != null)
-			down = currentPanel.canClose();
+			down = currentPanel.updateActions();
 		if (down)
 			setPending(false);
 		return down;
@@ -110,7 +110,7 @@ public class LogPreferencePlugin extends ExtJTabbedPane implements SetupPlugin, 
 
 	@Override
 	public boolean canDeactivate() {
-		return canClose();
+		return updateActions();
 	}
 
 	@Override
@@ -291,10 +291,10 @@ public class LogPreferencePlugin extends ExtJTabbedPane implements SetupPlugin, 
 
 	@Override
 	public void stateChanged(ChangeEvent ce) {
-		// The result of canClose is ignored here, so switching tabs is never vetoed; the call is
+		// The result of updateActions is ignored here, so switching tabs is never vetoed; the call is
 		// made only for its side effects on the panel being left.
 		if (currentPanel != null) {
-			currentPanel.canClose();
+			currentPanel.updateActions();
 		}
 		currentPanel = (LogPreferencePanel) getSelectedComponent();
 		if (currentPanel != null) {

@@ -201,7 +201,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 			//now write changes
 			try {
 				CursorMgr.pushWaitCursor();
-				saveChanges();
+				applyChanges();
 				getCategory().detachSubtreeFromSandbox(Util.getSandbox());
 				getRootCategory().detachSubtreeFromSandbox(Util.getSandbox());
 				onEdited(false);
@@ -222,7 +222,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		}
 		
 		@Override
-		public Component getComponent3() {
+		public Component getFocusComponent() {
 			return getActiveGrid();
 		}
 		
@@ -303,7 +303,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		}
 		
 		@Override
-		public Component getComponent3() {
+		public Component getFocusComponent() {
 			return getActiveGrid();
 		}
 		
@@ -555,7 +555,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		}
 		
 		@Override
-		public Component getComponent3() {
+		public Component getFocusComponent() {
 			return getActiveGrid();
 		}
 		
@@ -609,7 +609,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		}
 		
 		@Override
-		public Component getComponent3() {
+		public Component getFocusComponent() {
 			return getActiveGrid();
 		}
 		
@@ -1415,7 +1415,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
         
         
         if (hasPendingOrganizations()) {
-        	// Each grid notifies both its own data model and this plugin. removeListeners removes
+        	// Each grid notifies both its own data model and this plugin. updateActions removes
         	// the same pairs.
         	pendingGrid.addGridDataListener((GridDataListener) pendingGrid.getDataModel());
     		pendingGrid.addGridDataListener((GridDataListener) this);
@@ -1447,8 +1447,8 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	}
 	
 	@Override
-	public boolean removeListeners() {
-		super.removeListeners();
+	public boolean updateActions() {
+		super.updateActions();
 		
 		if (hasPendingOrganizations()) {
 			pendingGrid.removeGridDataListener((GridDataListener) pendingGrid.getDataModel());
@@ -1467,7 +1467,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	
 	@Override
 	public boolean canDeactivate() {
-		return removeListeners();
+		return updateActions();
 	}
 
 	@Override
@@ -1538,7 +1538,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// This is reached only through the calendarButton. removeListeners detaches this plugin
+		// This is reached only through the calendarButton. updateActions detaches this plugin
 		// from it.
 		if (e.getSource() == calendarButton) {
 			CalendarDialog dlg = CalendarDialog.showFromText(this, getSandbox(), getSandbox().getCalendarSettings(), viewDateField.getText());

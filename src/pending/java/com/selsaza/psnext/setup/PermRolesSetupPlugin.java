@@ -506,7 +506,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 		}
 		
 		@Override
-		public Component getComponent3(){
+		public Component getFocusComponent() {
 			return PermRolesSetupPlugin.this;
 		}
 	}
@@ -545,7 +545,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 		}
 		
 		@Override
-		public Component getComponent3(){
+		public Component getFocusComponent() {
 			return PermRolesSetupPlugin.this;
 		}
 	}
@@ -592,7 +592,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 		}
 		
 		@Override
-		public Component getComponent3(){
+		public Component getFocusComponent() {
 			return PermRolesSetupPlugin.this;
 		}
 	}
@@ -635,7 +635,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 		}
 		
 		@Override
-		public Component getComponent3(){
+		public Component getFocusComponent() {
 			return PermRolesSetupPlugin.this;
 		}
 	}

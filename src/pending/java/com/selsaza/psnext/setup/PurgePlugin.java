@@ -375,7 +375,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		}
 
 		@Override
-		public Component getTargetComponent()
+		public Component getFocusComponent()
 		{
 			return getCurrentGrid();
 		}
@@ -1690,7 +1690,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	}
 	
 	@Override
-	public boolean canClose()
+	public boolean updateActions()
 	{
 		// Ask if its modified and if its saveable
 		if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges())
@@ -1711,7 +1711,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	@Override
 	public boolean canDeactivate()
 	{
-		return canClose();
+		return updateActions();
 	}
 	
 	

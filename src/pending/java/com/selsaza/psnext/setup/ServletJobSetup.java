@@ -878,7 +878,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
         }
 
         @Override
-        public Component getTargetComponent ()
+        public Component getFocusComponent ()
         {
             return ServletJobSetup.this;
         }
@@ -911,7 +911,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
         }
 
         @Override
-        public Component getTargetComponent ()
+        public Component getFocusComponent ()
         {
             return ServletJobSetup.this;
         }
@@ -944,7 +944,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
         }
 
         @Override
-        public Component getTargetComponent ()
+        public Component getFocusComponent ()
         {
             return ServletJobSetup.this;
         }

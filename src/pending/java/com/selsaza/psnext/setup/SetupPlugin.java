@@ -31,4 +31,12 @@ public interface SetupPlugin extends SetupPluginUIMethods {
      * The user has chosen to discard changes in the setup plugin.
      */
     public void onDiscard() throws Throwable;
+
+    /**
+     * The setup component is closing: the plugin releases what it holds. The plugins hold
+     * nothing beyond their components, which the setup component cleans up itself.
+     */
+    public default void destroy()
+    {
+    }
 }

@@ -649,7 +649,7 @@ public class SolutionBundle extends Object
 	 */
 	public boolean isPublished()
 		{
-		return solution.isEnabled();
+		return solution.isExportable();
 		}
 
 	/**
@@ -1106,10 +1106,7 @@ public class SolutionBundle extends Object
 	 */
 	public boolean usesPermRoles()
 		{
-		for (Object item : getItemSet())
-			if (item instanceof PermRolesSetupItem.RoleItem)
-				return true;
-		return false;
+		return solution.hasRoleItems();
 		}
 
 	/**

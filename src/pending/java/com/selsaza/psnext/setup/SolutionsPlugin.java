@@ -112,7 +112,7 @@ public class SolutionsPlugin extends JPanel implements SetupPlugin {
 		
 		setupComponent.showBars(toolBar, menuBar);
 		
-		solutionSetup.buildMenus(menuBar);
+		solutionSetup.setupMenus(menuBar);
 		
 		onEdited(false);
 		setPending(false);

@@ -4358,7 +4358,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 return true;
             }
         } else {
-            MessageDialog.a(SolutionSetup.a,
+            MessageDialog.a(SolutionSetup.resources,
                                  "Can_t_delete_ref_item",
                                  "Ref_by_solution",
                                  0);

@@ -1231,7 +1231,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       aCombo.addItem(TimeScale.WEEK.getLabel(false));
       aCombo.addItem(TimeScale.MONTH.getLabel(false));
       for (FiscalTimeScale aTimeScale : (Iterable<FiscalTimeScale>) Util.getSandbox().getFiscalTimeScales()) {
-         if (ExternalizableTimeTrackingContents.isValidRangeCalendar(aTimeScale)) {
+         if (isUsableCalendar(aTimeScale)) {
             aCombo.addItem(aTimeScale.getName());
          }
       }
@@ -1441,10 +1441,10 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
    }
    
    /**
-    * Implementation of SetupComponent.SetupPlugin.canClose
+    * Implementation of SetupComponent.SetupPlugin.isReadOnly
     */
    @Override
-   public boolean canClose() { return changed; }
+   public boolean isReadOnly() { return changed; }
 
    /**
     * Implementation of SetupComponent.SetupPlugin.setChanged
@@ -1728,7 +1728,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
     * @return true if no changes or if changes are committed, false if the close operation should be cancelled
     */
    @Override
-   public boolean confirmDiscard() {
+   public boolean updateActions() {
       if (setupComponent.isEditMode()) {
          // Unsaved changes are offered for saving only in edit mode; declining the prompt keeps
          // the panel open.
@@ -1742,7 +1742,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
 
    @Override
    public boolean canDeactivate() {
-      return confirmDiscard();
+      return updateActions();
    }
 
    /**

@@ -749,7 +749,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
         }
 
         @Override
-        public Component getTargetComponent()
+        public Component getFocusComponent()
         {
             return getCurrentGrid();
         }

@@ -1451,7 +1451,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * the lock is released.
      */
     @Override
-    public void unlock() {
+    public void onDiscard() throws Throwable {
         try {
             tokenDelta = 0;
             storeTokenCounts();
@@ -1460,7 +1460,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
             sandbox.getUserRoles().setMyLock(false);
             refreshSelection();
         } catch (Throwable e) {
-            ErrorProcessing.reportWithContext(e, "Error in UserRolesPlugin.unlock():");
+            ErrorProcessing.reportWithContext(e, "Error in UserRolesPlugin.onDiscard():");
         }
     }
 
@@ -1561,7 +1561,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * state.
      */
     @Override
-    public void refresh() throws Throwable {
+    public void onRemove() throws Throwable {
         sandbox.getUserRoles().load(true, false);
         sandbox.updateUserRoles();
         refreshSelection();
@@ -1593,7 +1593,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * again comes from the server. Changed and deleted roles are then passed to commitChanges.
      */
     @Override
-    public void apply() throws Throwable {
+    public void onApply() throws Throwable {
         getSandbox().getUserRoles().save(false);
         tokenDelta = 0;
         storeTokenCounts();
@@ -1603,10 +1603,10 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     }
 
     /**
-     * Same as apply, but calls save(true) instead of save(false).
+     * Same as onApply, but calls save(true) instead of save(false).
      */
     @Override
-    public void save() throws Throwable {
+    public void onFinish() throws Throwable {
         getSandbox().getUserRoles().save(true);
         tokenDelta = 0;
         storeTokenCounts();
@@ -1680,7 +1680,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * starts last, after the bars it updates are installed.
      */
     @Override
-    public void activate() {
+    public void buildMenus() {
         createToolBars();
         refreshWorkspaceCombo();
         onEdited(false);
@@ -1697,7 +1697,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * the plugin is read-only when it comes back.
      */
     @Override
-    public boolean deactivate() {
+    public boolean updateActions() {
         if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges()) {
             return false;
         }
@@ -1707,17 +1707,17 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     }
 
     @Override
-    public boolean onClose() {
-        return deactivate();
+    public boolean canDeactivate() {
+        return updateActions();
     }
 
     @Override
-    public Component getPluginComponent() {
+    public Component getPanel() {
         return this;
     }
 
     @Override
-    public String getDisplayName(PersistentObject object) {
+    public String getTitleFor(PersistentObject object) {
         return getTitle();
     }
 
@@ -1727,7 +1727,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     }
 
     @Override
-    public void refreshView() {
+    public void refresh() {
         repaint();
     }
 
@@ -2183,7 +2183,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public void updateState(ExtAction action) {
+        public void applyEnabled(ExtAction action) {
             action.setEnabled(!UserRolesPlugin.this.isReadOnly());
         }
 
@@ -2193,7 +2193,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public Container getOwner() {
+        public Container getContainer() {
             return UserRolesPlugin.this;
         }
     }
@@ -2303,7 +2303,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                                 changedRolesOf(UserRolesPlugin.this).put(role, Boolean.TRUE);
                             }
                         } else {
-                            MessageDialog.showMessage(SolutionSetup.resourceBundle, "Can_t_delete_ref_item", "Ref_by_solution", 0);
+                            MessageDialog.showMessage(SolutionSetup.resources, "Can_t_delete_ref_item", "Ref_by_solution", 0);
                         }
                     }
                 }
@@ -2328,7 +2328,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
          * selected rows, at least one unused top-level role is needed.
          */
         @Override
-        public void updateState(ExtAction action) {
+        public void applyEnabled(ExtAction action) {
             if (!UserRolesPlugin.this.isPending()) {
                 action.setEnabled(false);
                 return;
@@ -2363,7 +2363,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public Container getOwner() {
+        public Container getContainer() {
             return UserRolesPlugin.this;
         }
     }
@@ -2514,7 +2514,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public void updateState(ExtAction action) {
+        public void applyEnabled(ExtAction action) {
             action.setEnabled(!UserRolesPlugin.this.isReadOnly());
         }
 
@@ -2524,7 +2524,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public Container getOwner() {
+        public Container getContainer() {
             return UserRolesPlugin.this;
         }
     }
@@ -2547,7 +2547,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public void updateState(ExtAction action) {
+        public void applyEnabled(ExtAction action) {
             action.setEnabled(!UserRolesPlugin.this.isReadOnly());
         }
 
@@ -2557,7 +2557,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public Container getOwner() {
+        public Container getContainer() {
             return UserRolesPlugin.this;
         }
     }
@@ -2590,7 +2590,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public void updateState(ExtAction action) {
+        public void applyEnabled(ExtAction action) {
             action.setEnabled(!UserRolesPlugin.this.isReadOnly());
         }
 
@@ -2600,7 +2600,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         @Override
-        public Container getOwner() {
+        public Container getContainer() {
             return UserRolesPlugin.this;
         }
     }

@@ -150,7 +150,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
 
         setup.showBars(toolBar, menuBar);
 
-        setActionsEnabled(false);
+        actionList.updateAll();
         this.repaint();
        
     }
@@ -596,7 +596,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
             if (vdef == null)
                 return;
             
-            ViewDefinitionDlg dlg = new ViewDefinitionDlg(sandbox, vdef, modal);
+            ViewDefinitionDlg dlg = new ViewDefinitionDlg(sandbox, vdef, readOnly);
             
             
             dlg.show();
@@ -673,7 +673,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            ViewDefinitionDlg dlg = new ViewDefinitionDlg(sandbox, null, modal);           
+            ViewDefinitionDlg dlg = new ViewDefinitionDlg(sandbox, null, false);           
             dlg.show();
             if (dlg.getFieldData())
             {

@@ -86,8 +86,8 @@ public class WorkFlowPlugin extends JPanel implements SetupPlugin, ActionListene
 
 	public void populateCategories() {
 		Vector<Object> temp = new Vector<Object>(10);
-		Vector builtInCategories = WorkFlowSetupObject.getBuiltInCategories(sandbox);
-		Vector userDefinedCategories = WorkFlowSetupObject.getUserDefinedCategories(sandbox);
+		Vector builtInCategories = WorkFlowSetupObject.getFieldChoices(sandbox);
+		Vector userDefinedCategories = WorkFlowSetupObject.getViewFieldChoices(sandbox);
 		temp.add(new SeparatorLabel(messages.getString("BuiltInCategories")));				
 		// Index 0 of the combo model is always the built-in separator, so the first selectable
 		// category sits at index 1; the other methods rely on this layout.

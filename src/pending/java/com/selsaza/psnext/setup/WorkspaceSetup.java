@@ -113,7 +113,7 @@ public class WorkspaceSetup
    }
 
    @Override
-   public void activate() {
+   public void buildMenus() {
 
       //Create the UI
       try {
@@ -948,7 +948,7 @@ public class WorkspaceSetup
       }
 
       @Override
-      public Component getOwnerComponent() {
+      public Component getFocusComponent() {
          return WorkspaceSetup.this;
       }
 
@@ -973,7 +973,7 @@ public class WorkspaceSetup
       }
 
       @Override
-      public Component getOwnerComponent() {
+      public Component getFocusComponent() {
          return WorkspaceSetup.this;
       }
 
@@ -998,7 +998,7 @@ public class WorkspaceSetup
       }
 
       @Override
-      public Component getOwnerComponent() {
+      public Component getFocusComponent() {
          return WorkspaceSetup.this;
       }
 

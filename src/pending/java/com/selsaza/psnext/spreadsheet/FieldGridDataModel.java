@@ -607,7 +607,77 @@ public abstract class
      */
     public ExtIterator listIterator(ExtIterator rectIt, boolean onlyHeader)
     {
-        return buildList(rectIt, onlyHeader).createIterator();
+        return buildList(rectIt, onlyHeader).extIterator();
+    }
+
+    /** The providers of the rows, each once, in row order. */
+    public ExtIterator getProviders(int[] rows, boolean create)
+    {
+        LinkedNodeList list = new LinkedNodeList();
+        java.util.HashSet seen = new java.util.HashSet();
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            FieldDataProvider provider = getProvider(rows[i], -1, create);
+            if (provider != null && seen.add(provider))
+                list.addLast2(provider);
+        }
+        return list.extIterator();
+    }
+
+    public ExtIterator getRowIterator(int[] rows, boolean create)
+    {
+        return getProviders(rows, create);
+    }
+
+    /** The providers of the rows of the ranges, each once. */
+    public ExtIterator getRowObjects(ExtIterator rectIt, boolean onlyHeader)
+    {
+        return listIterator(rectIt, onlyHeader);
+    }
+
+    public ExtIterator dataIterator(java.awt.Rectangle range, boolean onlyHeader)
+    {
+        java.util.ArrayList ranges = new java.util.ArrayList();
+        if (range != null)
+            ranges.add(range);
+        return listIterator(new com.selsaza.psnext.util.CollectionExtIterator(ranges), onlyHeader);
+    }
+
+    /** The field data of a cell, null when the cell shows something else. */
+    public FieldData getCellData(int row, int column)
+    {
+        Object value = getCellValue(row, column);
+        return value instanceof FieldData ? (FieldData) value : null;
+    }
+
+    public FieldFormat getCellFormat(int row, int column, Field field, FieldDataProvider provider)
+    {
+        return getFormat(row, column, field, provider);
+    }
+
+    /** The provider of a cell under the names callers use. */
+    public FieldDataProvider getProviderAt(int row, int column, boolean create)
+    {
+        return getProvider(row, column, create);
+    }
+
+    public FieldDataProvider getDataProvider(int row, int column, boolean create)
+    {
+        return getProvider(row, column, create);
+    }
+
+    public FieldDataProvider getFieldDataProvider(int row, int column, boolean create)
+    {
+        return getProvider(row, column, create);
+    }
+
+    public FieldDataProvider fetchProvider(int row, int column, boolean create)
+    {
+        return getProvider(row, column, create);
+    }
+
+    public void storeProvider(int row, int column, FieldDataProvider provider)
+    {
+        setProvider(row, column, provider);
     }
 
     public FieldGridComparator getComparator()

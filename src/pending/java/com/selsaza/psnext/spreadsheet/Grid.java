@@ -94,6 +94,8 @@ public class Grid extends JPanel {
     private int verticalScrollPolicy = 20;
     private int horizontalScrollPolicy = 30;
     private int headerLineCount = 1;
+    private int rowSizingMode = 0;
+    private int columnSizingMode = 0;
     private GridDisplayOptions displayOptions = new GridDisplayOptions();
 
     private int scrollRow = 0;
@@ -2806,6 +2808,67 @@ public class Grid extends JPanel {
             refreshCells(row, -1, row, -1);
     }
 
+    /** Sets a row's height to the tallest of its cells as their renderers draw them. */
+    public void autosizeRow(int row) {
+        if (dataModel == null || row < -1 || row >= getRowCount())
+            return;
+        int h = 4;
+        for (int col = -1, n = getColumnCount(); col < n; col++) {
+            if (!isColumnVisible(col))
+                continue;
+            Object value = valueAt(row, col);
+            GridCellRenderer r = row == -1 ? getHeaderRenderer(col, value)
+                    : col == -1 ? getRowHeaderRenderer(row, value) : getCellRenderer(row, col, value);
+            if (r == null)
+                continue;
+            GridCellRendererInfo info = createRendererInfo(row, col);
+            configureRendererWithValue(row, col, info, value);
+            Component c = r.prepareRenderer(info, value);
+            if (c != null) {
+                int w = getColumnWidth(col);
+                if (w > 0)
+                    c.setSize(w, Short.MAX_VALUE);
+                h = Math.max(h, c.getPreferredSize().height);
+            }
+        }
+        if (rowModel != null)
+            rowModel.setRowHeight(row, h);
+        refreshCells(row, -1, row, -1);
+    }
+
+    /** Sizing of rows: 0 as the row model gives them, 1 each row to its contents. */
+    public void setRowSizingMode(int mode) {
+        rowSizingMode = mode;
+        if (mode == 1)
+            for (int r = 0, n = getRowCount(); r < n; r++)
+                autosizeRow(r);
+    }
+
+    /** Sizing of columns: 0 as the column model gives them, 1 each column to its contents. */
+    public void setColumnSizingMode(int mode) {
+        columnSizingMode = mode;
+        if (mode == 1)
+            autoFitColumns();
+    }
+
+    public void setSizingMode(int mode) {
+        setRowSizingMode(mode);
+        setColumnSizingMode(mode);
+    }
+
+    public void setDisplayedRowCount(int rows) {
+        setVisibleRowCount(rows);
+    }
+
+    public void setDisplayedColumnCount(int columns) {
+        setVisibleColumnCount(columns);
+    }
+
+    /** Renderer set-up hook under its other name. */
+    public void customizeRendererInfo(int row, int col, GridCellRendererInfo info) {
+        configureRenderer(row, col, info);
+    }
+
     // ------------------------------------------------------------------ printing
 
     public GridPPIWrapper getPrintIterator() {
@@ -2824,12 +2887,14 @@ public class Grid extends JPanel {
         int saveCol = scrollColumn;
         scrollRow = Math.max(0, firstRow);
         scrollColumn = fixedColumnCount;
+        printing = true;
         try {
             int bottom = getRowHeight(-1);
             for (int r = firstRow; r <= lastRow && r < getRowCount(); r++)
                 bottom += getRowHeight(r);
             cellPane.paintArea(g, getTotalWidth(), bottom, lastRow);
         } finally {
+            printing = false;
             scrollRow = saveRow;
             scrollColumn = saveCol;
         }
@@ -3221,6 +3286,12 @@ public class Grid extends JPanel {
     // ------------------------------------------------------------------ input
 
     private boolean pressInSelection;
+    private boolean printing;
+
+    /** Whether the grid is painting for print. */
+    public boolean isPrinting() {
+        return printing;
+    }
 
     class GridMouseHandler extends MouseAdapter {
         @Override

@@ -172,6 +172,24 @@ public class GridCellRendererInfo
         this.highlighted = highlighted;
     }
 
+    /** Whether the cell is selected (drawn highlighted). */
+    public boolean isSelected()
+    {
+        return isHighlighted();
+    }
+
+    /** Whether the cell may be edited (for an editor: is being edited). */
+    public boolean isEditing()
+    {
+        return isCellEditable();
+    }
+
+    /** Whether the cell is drawn for printing rather than on screen. */
+    public boolean isPrinting()
+    {
+        return grid != null && grid.isPrinting();
+    }
+
     public boolean isFocused()
     {
         return focused;

@@ -161,6 +161,27 @@ public class GridPopupMenu extends ExtJPopupMenu
 	{
 		add(menuItem);
 	}
+
+	public void a(ExtJMenuItem menuItem)
+	{
+		addMenuItem(menuItem);
+	}
+
+	/** Adds an item for an action. */
+	public void addAction(javax.swing.Action action)
+	{
+		add(action);
+	}
+
+	public void a(javax.swing.Action action)
+	{
+		addAction(action);
+	}
+
+	public Grid m()
+	{
+		return getGrid();
+	}
 	
 	/**
 	 * Adds the 'Edit' menu item when the column header was clicked and the
@@ -267,8 +288,8 @@ public class GridPopupMenu extends ExtJPopupMenu
 						String context = "";
 						String toolTip = "";
 						headerInfo = hi.getColHeaderInfo();
-						context = headerInfo.getContext();
-						toolTip = headerInfo.getToolTip();
+						context = headerInfo.getBundleName();
+						toolTip = headerInfo.getToolTipText();
 						String colText = headerInfo.getText();
 						
 						if (Help.editColumnHelp(hi.getColHeaderInfo()))

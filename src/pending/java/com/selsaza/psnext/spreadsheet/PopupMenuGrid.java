@@ -20,6 +20,16 @@ public class PopupMenuGrid extends Grid implements MouseListener {
      * (right click on windows boxen).
      */
 
+    /**
+     * create a popup menu grid whose models are set later (a subclass that is its own data
+     * model sets itself).
+     */
+
+    public PopupMenuGrid() {
+        super();
+        getGridComponent().addMouseListener(this);
+    }
+
     public PopupMenuGrid(GridDataModel model, GridRowModel rm, GridColumnModel cm) {
         super(model, rm, cm);
         // Listens on the inner grid component rather than on the grid itself, so clicks inside

@@ -308,7 +308,7 @@ public class BasicUserList extends OrganizedPOList
     {
         String query;
 
-        query = "WHERE " + UserTable.personIdColumn.getFullName(Client.getDatabase().getMetaData()) + " IN (" +
+        query = "WHERE " + UserTable.personIdColumn.getFullName(Client.getDBReqHeader().getMetaData()) + " IN (" +
                 inPersonIds + ")";
         return (query);
     }

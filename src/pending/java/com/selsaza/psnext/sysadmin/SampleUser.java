@@ -443,8 +443,8 @@ public class SampleUser extends SampleFieldListProvider {
 	public void afterValidate() {
 
 		if (Util.isClient()) {
-			if (Client.getConnection() != null) {
-				if (Client.isOfflineMode() == false) {
+			if (Client.getSessionData() != null) {
+				if (Util.isOfflineMode() == false) {
 					reOrgField.clearOptionOne();
 					mappedReOrgField.clearOptionOne();
 				}

@@ -93,8 +93,8 @@ public class SysAdmin  extends OrganizedPOMgr  {
         setName("tab" + getTabName());
         // Seeds StaticContainer with the client's current licenses so the token counts are
         // available before the first refresh.
-        StaticContainer.getInstance().license = Client.getDomainLicense();
-        StaticContainer.getInstance().trialLicense = Client.getUserLicenseAllocations();
+        StaticContainer.getInstance().license = Client.getLicense();
+        StaticContainer.getInstance().trialLicense = Client.getTrialLicense();
     }
 
     @Override

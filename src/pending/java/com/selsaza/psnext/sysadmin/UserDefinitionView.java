@@ -325,7 +325,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         @Override
         public void applyEnabled(ExtAction action)
         {
-            action.setEnabled(Client.isConnected());
+            action.setEnabled(!Util.isOfflineMode());
         }
 
         @Override
@@ -340,7 +340,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
                 ImportResourceDialog dlog = new ImportResourceDialog(Client.getBaseFrame(), messages, "Select_Resources", true);
                 dlog.setDialogName("dlgSelectResources");
                 dlog.show();
-                persons = (LinkedNodeList)dlog.getSelectedPersons();
+                persons = (LinkedNodeList)dlog.getNodeList();
                 if (persons != null && (!persons.isEmpty()))
                 {
                     // A role id of 0 is used when no role is chosen. The grid is refreshed only
@@ -1147,6 +1147,9 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         Util.getSandbox().getMessageDispatcher().sendMessage(this, 21);
     }
 
+    /** The off-screen dialog that lays out the copy of the view for printing. */
+    private JDialog printDialog;
+
     @Override
     public PrintPageIterator[] getPrintPageIterators(PageSetupPreference pageSetup)
     {
@@ -1212,7 +1215,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
                 // have permission to create user
                 p.setUserRoleId(roleId);
                 User user = new User(Util.getSandbox(), p);
-                if (Util.getSandbox().getUserList().findByPersonId(p.getPersonId()) != null)
+                if (Util.getSandbox().getUserList().getUserById(p.getPersonId()) != null)
                 {
                     failed = true;
                     continue;

@@ -64,7 +64,7 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
 
   @Override
   public void discardNew(OrganizedPO po) {
-    (getSandbox().getUserList()).removeUser((User) po);
+    (getSandbox().getUserList()).remove5((User) po);
     getAllPOs().remove(po);
     getSandbox().getMessageDispatcher().dispatch(this, 27);
   }

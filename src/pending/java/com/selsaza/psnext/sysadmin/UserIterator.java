@@ -83,6 +83,13 @@ public class UserIterator extends ExtIteratorAdapter {
     return new UserIterator(this);
   }
 
+  /**
+   * @return true when both are null, the same object, or equal
+   */
+  private static boolean sameOrEqual(Object a, Object b) {
+    return a == b || (a != null && a.equals(b));
+  }
+
   private UserList     userList;
   private ExtIterator  iterator;
   private Criteria     criteria;

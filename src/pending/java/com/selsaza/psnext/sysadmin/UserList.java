@@ -23,18 +23,19 @@ public class UserList extends BasicUserList {
   }
 
   public void addUser(User user) {
-    super.addPO((OrganizedPO) user);
+    super.addOrReplace((OrganizedPO) user);
   }
 
   public User sortIfNeeded() {
-    return (User)super.getFirstPO();
+    java.util.Iterator it = super.getSortedList().iterator();
+    return it.hasNext() ? (User) it.next() : null;
   }
 
   /**
    * returns an iterator over the users of the list
    */
   public ExtIterator rebuildList() {
-    return super.createIterator();
+    return super.iterator();
   }
 
   /**
@@ -85,7 +86,7 @@ public class UserList extends BasicUserList {
 
     @Override
     public BasicUser loadUserById(long id) {
-      if (getEntryCount() == 0) {
+      if (size() == 0) {
         return new BasicUser(id);
       }
       return super.loadUserById(id);

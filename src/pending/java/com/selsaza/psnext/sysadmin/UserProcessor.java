@@ -783,7 +783,7 @@ public class UserProcessor {
             socketInfo = null;
             // Look for UserSocketInfo
             try {
-                socketInfo = UserSocketInfo.load(database, personId);
+                socketInfo = UserSocketInfo.loadUserSocketInfo(database, personId);
             }
             catch (Throwable t) {
                 String message =
@@ -793,12 +793,12 @@ public class UserProcessor {
             }
             if (ret.compareTo("CommSuccess") == 0) {
                // this session is already the primary one
-               if (serverSessionId == socketInfo.getPrimarySessionId() ) {
+               if (serverSessionId == socketInfo.getGenerationNumber() ) {
                   ret = "CommAlreadyPrimaryError";
                }
                else {
                    // another session is already primary
-                   if (socketInfo.isPrimary() && (socketInfo.getPrimarySessionId() != 0) ) {
+                   if (socketInfo.isConnected() && (socketInfo.getGenerationNumber() != 0) ) {
                       ret = "CommNotPrimaryError";
                    }
                    else {   // UserSocketInfo is either not flagged as primary and/or has zero primary reference
@@ -806,7 +806,7 @@ public class UserProcessor {
                       UserSocketInfo serverSocketInfo = new UserSocketInfo(
                          personId, serverSessionId, true, ipAddress, port);
 
-                      serverSocketInfo.updateTimestamp(database, sessionData, header);
+                      serverSocketInfo.save(database, sessionData, header);
                       ret = sendStartupPing(ipAddress, port);
                       log.info("Primary session established for host " + ipAddress + " and port " + port + ".");
                    }
@@ -875,7 +875,7 @@ public class UserProcessor {
         boolean sameHostIP = false;
         // Look for UserSocketInfo
         try {
-            socketInfo = UserSocketInfo.load(database, personId);
+            socketInfo = UserSocketInfo.loadUserSocketInfo(database, personId);
         }
         catch (Throwable t) {
             String message =
@@ -884,7 +884,7 @@ public class UserProcessor {
             return status;
         }
 
-        if (sessionId != socketInfo.getPrimarySessionId()) {
+        if (sessionId != socketInfo.getGenerationNumber()) {
             status = "CommNotPrimaryError";
             return status;
         }
@@ -893,11 +893,11 @@ public class UserProcessor {
             sameHostIP = true;
         }
         try {
-            socket = new Socket(ipAddress, socketInfo.getPort());
+            socket = new Socket(ipAddress, socketInfo.getSessionId());
             if (socket != null) {
                 socket.setSoTimeout(5000);
                 // Ping the client listener and wait for its echo
-                log.info("Send Client Status comm to computer: " + ipAddress + ", port: " + socketInfo.getPort());
+                log.info("Send Client Status comm to computer: " + ipAddress + ", port: " + socketInfo.getSessionId());
 
                 StringBuffer aLine = new StringBuffer();
                 aLine.append("STARTUP_COMM");
@@ -921,7 +921,7 @@ public class UserProcessor {
             }
             if (!sameHostIP) {
                 socketInfo.setSocketAddress(ipAddress);
-                socketInfo.updateTimestamp(database, sessionData, header);
+                socketInfo.save(database, sessionData, header);
             }
 
         }
@@ -1425,7 +1425,7 @@ public class UserProcessor {
         UserSocketInfo socketInfo = null;
 
         try {
-            socketInfo = UserSocketInfo.load(database, userId);
+            socketInfo = UserSocketInfo.loadUserSocketInfo(database, userId);
         }
         catch (Throwable t) {
             String message =
@@ -1438,9 +1438,9 @@ public class UserProcessor {
         messageString = Enigma.encryptString(messageString);
         try {
             if (serverIP.equals("0")) {
-                errorMessages += socketInfo.getDisplayName() + ", " + messages.getString("Host") + serverIP +
+                errorMessages += socketInfo.getFullName() + ", " + messages.getString("Host") + serverIP +
                                  "\n" + messages.getString("Startup_Error") + "\n\n";
-                log.warn("Failed to send message alert to: " + socketInfo.getDisplayName() + ", reason: Server-client communication failed at startup.");
+                log.warn("Failed to send message alert to: " + socketInfo.getFullName() + ", reason: Server-client communication failed at startup.");
             }
             else {
                 socket = new Socket(serverIP, serverPort);
@@ -1449,34 +1449,34 @@ public class UserProcessor {
                 // Open connection to server socket at designated port and launch runnable to process
                 // message in separate thread.
                     ThreadPool.shared.execute(new MessageRunner(socket, messageType, messageString,
-                                                socketInfo.getDisplayName()));
-                    log.info("Send Alert to: " + socketInfo.getDisplayName() + ", computer: " + serverIP + " port: " + serverPort);
+                                                socketInfo.getFullName()));
+                    log.info("Send Alert to: " + socketInfo.getFullName() + ", computer: " + serverIP + " port: " + serverPort);
                 }
             }
         }
         catch (UnknownHostException e) {
-            errorMessages += socketInfo.getDisplayName() + ", " + messages.getString("Host") + serverIP +
+            errorMessages += socketInfo.getFullName() + ", " + messages.getString("Host") + serverIP +
                              ", " + messages.getString("Port") + serverPort +
                              "\n" + e.getMessage() + "\n\n";
-            log.warn("Failed to send message alert to: " + socketInfo.getDisplayName() + ", reason: " + e.getMessage());
+            log.warn("Failed to send message alert to: " + socketInfo.getFullName() + ", reason: " + e.getMessage());
         }
         catch (ConnectException e2) {
-            errorMessages += socketInfo.getDisplayName() + ", " + messages.getString("Host") + serverIP +
+            errorMessages += socketInfo.getFullName() + ", " + messages.getString("Host") + serverIP +
                             ", " + messages.getString("Port") + serverPort +
                             "\n" + e2.getMessage() + "\n\n";
-           log.warn("Failed to send message alert to: " + socketInfo.getDisplayName() + ", reason: " + e2.getMessage());
+           log.warn("Failed to send message alert to: " + socketInfo.getFullName() + ", reason: " + e2.getMessage());
         }
         catch (IOException e1) {
-            errorMessages += socketInfo.getDisplayName() + ", " + messages.getString("Host") + serverIP +
+            errorMessages += socketInfo.getFullName() + ", " + messages.getString("Host") + serverIP +
                              ", " + messages.getString("Port") + serverPort +
                              "\n" + e1.getMessage() + "\n\n";
-           log.warn("Failed to send message alert to: " + socketInfo.getDisplayName() + ", reason: " + e1.getMessage());
+           log.warn("Failed to send message alert to: " + socketInfo.getFullName() + ", reason: " + e1.getMessage());
         }
         catch (Throwable t) {
-            errorMessages += socketInfo.getDisplayName() + ", " + messages.getString("Host") + serverIP +
+            errorMessages += socketInfo.getFullName() + ", " + messages.getString("Host") + serverIP +
                                          ", " + messages.getString("Port") + serverPort +
                                          "\n" + t.getMessage() + "\n\n";
-            log.warn("Failed to send message alert to: " + socketInfo.getDisplayName() + ", reason: " + t.getMessage());
+            log.warn("Failed to send message alert to: " + socketInfo.getFullName() + ", reason: " + t.getMessage());
         }
         return errorMessages;
     }
@@ -1489,7 +1489,7 @@ public class UserProcessor {
         LinkedNodeList socketList = new LinkedNodeList();
 
         try {
-            String message = UserSocketInfo.loadAll(database, userList, socketList);
+            String message = UserSocketInfo.loadConnectedUsers(database, userList, socketList);
             if (message != null && message.length() > 0) {
                 message =
                     messages.getString("SocketInfo_Error") + message;
@@ -1515,49 +1515,49 @@ public class UserProcessor {
 
             try {
                 if (socketData.getSocketAddress().equals(serverIP) &&
-                    socketData.getPort() == serverPort) {
-                    log.info("Bypass Alert message to initiator: " + socketData.getDisplayName() + ", on Host IP: " + serverIP);
+                    socketData.getSessionId() == serverPort) {
+                    log.info("Bypass Alert message to initiator: " + socketData.getFullName() + ", on Host IP: " + serverIP);
                 }
                 else if (socketData.getSocketAddress().equals("0")) {
-                    errorMessages += socketData.getDisplayName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
+                    errorMessages += socketData.getFullName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
                                      "\n" + messages.getString("Startup_Error") + "\n\n";
-                    log.warn("Failed to send message alert to: " + socketData.getDisplayName() + ", reason: Server-client communication failed at startup.");
+                    log.warn("Failed to send message alert to: " + socketData.getFullName() + ", reason: Server-client communication failed at startup.");
                 }
                 else {
-                    socket = new Socket(socketData.getSocketAddress(), socketData.getPort());
+                    socket = new Socket(socketData.getSocketAddress(), socketData.getSessionId());
                     if (socket != null) {
                         socket.setSoTimeout(5000);
                         // Open connection to server socket at designated port and launch runnable to process
                         // message in separate thread.
                         ThreadPool.shared.execute(new MessageRunner(socket, "USER_ALERT", messageString,
-                                                    socketData.getDisplayName()));
-                        log.info("Send Alert to: " + socketData.getDisplayName() + ", computer: " + socketData.getSocketAddress() + " port: " + socketData.getPort());
+                                                    socketData.getFullName()));
+                        log.info("Send Alert to: " + socketData.getFullName() + ", computer: " + socketData.getSocketAddress() + " port: " + socketData.getSessionId());
                     }
                 }
             }
             catch (UnknownHostException e) {
-                errorMessages += socketData.getDisplayName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
-                                 ", " + messages.getString("Port") + socketData.getPort() +
+                errorMessages += socketData.getFullName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
+                                 ", " + messages.getString("Port") + socketData.getSessionId() +
                                  "\n" + e.getMessage() + "\n\n";
-                log.warn("Failed to send message alert to: " + socketData.getDisplayName() + ", reason: " + e.getMessage());
+                log.warn("Failed to send message alert to: " + socketData.getFullName() + ", reason: " + e.getMessage());
             }
             catch (ConnectException e2) {
-                errorMessages += socketData.getDisplayName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
-                                 ", " + messages.getString("Port") + socketData.getPort() +
+                errorMessages += socketData.getFullName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
+                                 ", " + messages.getString("Port") + socketData.getSessionId() +
                                  "\n" + e2.getMessage() + "\n\n";
-                log.warn("Failed to send message alert to: " + socketData.getDisplayName() + ", reason: " + e2.getMessage());
+                log.warn("Failed to send message alert to: " + socketData.getFullName() + ", reason: " + e2.getMessage());
             }
             catch (IOException e1) {
-                errorMessages += socketData.getDisplayName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
-                                 ", " + messages.getString("Port") + socketData.getPort() +
+                errorMessages += socketData.getFullName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
+                                 ", " + messages.getString("Port") + socketData.getSessionId() +
                                  "\n" + e1.getMessage() + "\n\n";
-                log.warn("Failed to send message alert to: " + socketData.getDisplayName() + ", reason: " + e1.getMessage());
+                log.warn("Failed to send message alert to: " + socketData.getFullName() + ", reason: " + e1.getMessage());
             }
             catch (Throwable t) {
-                errorMessages += socketData.getDisplayName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
-                                 ", " + messages.getString("Port") + socketData.getPort() +
+                errorMessages += socketData.getFullName() + ", " + messages.getString("Host") + socketData.getSocketAddress() +
+                                 ", " + messages.getString("Port") + socketData.getSessionId() +
                                  "\n" + t.getMessage() + "\n\n";
-                log.warn("Failed to send message alert to: " + socketData.getDisplayName() + ", reason: " + t.getMessage());
+                log.warn("Failed to send message alert to: " + socketData.getFullName() + ", reason: " + t.getMessage());
             }
         }
         return errorMessages;

@@ -46,7 +46,7 @@ public class UserStatusPanel extends StatusPanel implements MessageListener {
         case 21:
         case 110:
         case 172:
-            BasicUser userModified = sandbox.getUserManager().getActiveUser();
+            BasicUser userModified = sandbox.getCurrentUser();
             // A single space keeps the label non-empty when there is no active user.
             setName(userModified != null ? userModified.getName() : " ");
             break;
@@ -78,7 +78,7 @@ public class UserStatusPanel extends StatusPanel implements MessageListener {
                 10);
         User curActive = sandbox.getCurrentUser();
         User newActive = null;
-        ExtIterator itr = sandbox.getUserManager().getUsers();
+        ExtIterator itr = sandbox.getUserManager().iterator();
         // First pass: among filtered users other than the current one, pick the smallest that
         // sorts after the current user under comparer.
         if (curActive != null) {

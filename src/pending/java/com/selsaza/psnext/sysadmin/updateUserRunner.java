@@ -49,7 +49,7 @@ public class updateUserRunner implements Runnable {
                     // update the fields defined by the dummy object
                     newUserSocketInfo.save(db, session, header);
                     // unlock what the user still holds and collect the unlock events
-                    UserProcessor.unlockUserEntities(db, userId, projectEventList);
+                    UserProcessor.clearAllLocks(db, userId, projectEventList);
 
                 } else {
                     if (log.isDebugEnabled()) {

@@ -31,6 +31,68 @@ public class ExtUndoManager extends ExtCompoundEdit {
 
     public static ResourceBundle bundle = ExtResourceBundle.forBaseName("undo.ExtUndoManager");
 
+    /** The undo manager of the current container (see getActiveManager). */
+    public static ExtUndoManager getInstance() {
+        return getActiveManager();
+    }
+
+    /** The word put before the name of the edit to undo ("Undo"). */
+    public static String undoLabel() {
+        return bundle.getString("Undo");
+    }
+
+    /** The word put before the name of the edit to redo ("Redo"). */
+    public static String redoLabel() {
+        return bundle.getString("Redo");
+    }
+
+    public static ExtUndoManager getCurrent() {
+        return getActiveManager();
+    }
+
+    public static ExtUndoManager getActive() {
+        return getActiveManager();
+    }
+
+    public static ExtUndoManager am() {
+        return getInstance();
+    }
+
+    // ---- the undo steps under the other names they are called by ----
+
+    public void beginEdit(String entityTitle, int userValue) {
+        startUndoWithValue(entityTitle, userValue);
+    }
+
+    public void endEdit() {
+        endUndo();
+    }
+
+    public void ab() {
+        endUndo();
+    }
+
+    /** Takes back the changes of the undo being recorded (its values go back to what they were). */
+    public void z() {
+        undoUndo();
+    }
+
+    public boolean isRecording() {
+        return isSequenceActive();
+    }
+
+    public boolean ai() {
+        return isSequenceActive();
+    }
+
+    public boolean a(ExtUndoElement anEdit) {
+        return addEdit(anEdit);
+    }
+
+    public void undoLast() {
+        undo();
+    }
+
     public static String runUndoables() {
         return bundle.getString("Undo");
     }

@@ -53,6 +53,10 @@ public class UndoArrayList {
 		return items.isEmpty();
 	}
 
+	public int size5() {
+		return size();
+	}
+
 	public int size() {
 		return items.size();
 	}

@@ -40,6 +40,18 @@ public class UndoHashMap {
 		return map.isEmpty();
 	}
 
+	public Object get2(Object key) {
+		return get(key);
+	}
+
+	public Object put2(Object key, Object value) {
+		return put(key, value);
+	}
+
+	public Object remove2(Object key) {
+		return remove(key);
+	}
+
 	public Object get(Object key) {
 		return map.get(key);
 	}

@@ -171,4 +171,15 @@ public class CursorMgr {
 
 		}
 
+
+	// ---- the wait cursor under the other names it is called by ----
+
+	public static void showWaitCursor() { pushWaitCursor(); }
+	public static void showWaitCursor(Component component) { pushWaitCursor(component); }
+	public static void startWait() { pushWaitCursor(); }
+	public static void startWait(Component component) { pushWaitCursor(component); }
+	public static void restoreCursor() { popCursor(); }
+	public static void restoreCursor(Component component) { popCursor(component); }
+	public static void endWait() { popCursor(); }
+	public static void endWait(Component component) { popCursor(component); }
 }

@@ -412,6 +412,13 @@ public class ExtAction extends AbstractAction
         }
     }
 
+    /** Makes the listener the action's only one. */
+    public void setListener(ExtActionListener listener)
+    {
+        clearListeners();
+        addListener(listener);
+    }
+
     public void a(ExtActionListener listener)
     {
         addListener(listener);

@@ -266,6 +266,11 @@ public class ExtJButton extends JButton implements ToolTipProvider {
 		Help.getInstance().register(this);
 	}
 
+	/** The name the button goes by in help: its action's key, else its name. */
+	public String getKeyName() {
+		return getActionName();
+	}
+
 	public String getActionName() {
 		if (getExtAction() != null) return getExtAction().getResourceKey();
 		return getName();

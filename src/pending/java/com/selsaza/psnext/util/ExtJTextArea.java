@@ -107,6 +107,17 @@ public class ExtJTextArea extends JTextArea implements ToolTipProvider
     }
 	
 	/**
+	 * Keeps the bundle and key of the area's help and tip, and names the area after the key.
+	 */
+	public void bindResource(ResourceBundle bundle, String key)
+	{
+		if (bundle instanceof ExtResourceBundle.ForgivingResourceBundle)
+			this.bundleId = ((ExtResourceBundle.ForgivingResourceBundle)bundle).baseName;
+		this.resourceKey = key;
+		this.setName(key);
+	}
+
+	/**
 	 * Set the internal resource bundle ID for this text area.
 	 * @param bundle the resource bundle containing the tip text
 	 * @param id the component name to use for this text area.

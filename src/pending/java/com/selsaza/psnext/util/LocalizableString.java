@@ -182,6 +182,11 @@ public class LocalizableString implements Externalizable, Cloneable {
    * @return true if the base or one of the override strings matches the string,
    *         false otherwise.
    */
+  /** The text in the display language (see getLocalized). */
+  public String getText() {
+    return getLocalized();
+  }
+
   public boolean matches(final String s) {
     // Compares exact, case-sensitive text. A null base can only match when no override matches,
     // and the result is then false.

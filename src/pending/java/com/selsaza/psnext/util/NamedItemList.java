@@ -479,6 +479,11 @@ public class NamedItemList extends LinkedNodeList implements Externalizable, Tre
         return this.name;
     }
 
+    /** Sets the key of the list in the namespace (its name). */
+    public void setNameKey(String key) {
+        setName4(key);
+    }
+
     /**
      * Collects the LocalizableItems of the items in this list that are
      * LocalizableProviders, under this list's namespace.

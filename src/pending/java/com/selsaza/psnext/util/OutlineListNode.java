@@ -11,4 +11,9 @@ public interface OutlineListNode extends MutableOutlineNode {
     public LinkedNodeList.Node getListNode();
 
     public void applyCriteria(Criteria criteria);
+
+    /** Sets the outline parent (which the node's addChild takes). */
+    public default void setOutlineParent(OutlineNode parent) {
+        addChild(parent);
+    }
 }

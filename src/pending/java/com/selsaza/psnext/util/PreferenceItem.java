@@ -25,6 +25,11 @@ public abstract class PreferenceItem extends UserOptionItem
 	public abstract Object clone();
 	public abstract void setName(String newName);
 
+	/** Whether the item changed since its observers were last told (Observable.hasChanged). */
+	public boolean isModified() {
+		return hasChanged();
+	}
+
 	/**
 	 * Used to check whether this item can appear in the field.
 	 * By default, items will not appear in the field.

@@ -89,7 +89,7 @@ public class ServletConnection
 	private OutputStream bodyStream = null;
 
 	/** audit callbacks to persistent object servlet */
-	private PerformanceAuditor.RequestTimer auditor;
+	private PerformanceAuditor.FSR auditor;
 
 	/**
 	 * Constructor
@@ -107,7 +107,7 @@ public class ServletConnection
 			throws HttpIOException, ExtException
 	{
 		this(ss, requestName, true, false, 0);
-		auditor = new PerformanceAuditor.PersistentObjectRequest(requestName, objectName, key);
+		auditor = new PerformanceAuditor.FPO(requestName, objectName, key);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class ServletConnection
 				servletURL = new URL("https", servletURL.getHost(), port, servletURL.getFile());
 
 			if (auditor == null)
-				auditor = new PerformanceAuditor.RequestTimer(requestName);
+				auditor = new PerformanceAuditor.FSR(requestName);
 			else
 				auditor.restartTimer();
 

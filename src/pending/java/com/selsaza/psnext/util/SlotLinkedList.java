@@ -135,4 +135,15 @@ public class SlotLinkedList extends SlotList implements Externalizable {
     }
     
     public void remove(Slot slot) { nodes.remove(slot); }
+
+    // ---- the same operations under the other names they are called by ----
+
+    public void addSlot(Slot slot) { add2(slot); }
+    public void insert(Slot slot) { add2(slot); }
+    public void b(Slot slot) { add2(slot); }
+    public void b(boolean readOnly) { setReadOnly(readOnly); }
+    public void w() { clear(); }
+    public Slot i() { return last(); }
+    public boolean isEmptyList() { return isEmpty2(); }
+    public boolean hasNoSlots() { return isEmpty2(); }
 }

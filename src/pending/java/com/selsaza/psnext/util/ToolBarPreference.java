@@ -69,4 +69,10 @@ public class ToolBarPreference extends LinkedNodeList implements Externalizable 
 		for (int i = 0 ; i < initList.length; i++)
 			add(initList[i]);
 	}
+
+	/** The bar holds exactly these action ids, in this order. */
+	public void setActionIds(Integer[] ids) {
+		clear();
+		addIndices(ids);
+	}
 }

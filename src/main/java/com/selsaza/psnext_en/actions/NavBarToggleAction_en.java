@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of actions.NavBarToggleAction.
+ */
+public class NavBarToggleAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Show_Hide_NavBar", "Show Hide Nav Bar" },
+        { "Show_or_Hide_the_NavBar", "Show or Hide the Nav Bar" },
+    };
+}

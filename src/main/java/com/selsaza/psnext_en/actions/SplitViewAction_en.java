@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.actions;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of actions.SplitViewAction.
+ */
+public class SplitViewAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "SplitUnsplitMnu", "Split Unsplit Mnu" },
+        { "SplitUnsplitToolTip", "Split Unsplit Tool Tip" },
+    };
+}

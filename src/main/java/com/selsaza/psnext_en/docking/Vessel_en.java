@@ -1,0 +1,24 @@
+package com.selsaza.psnext_en.docking;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of docking.Vessel.
+ */
+public class Vessel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Close", "Close" },
+        { "Close_Tip", "Close" },
+        { "Edit_Tab", "Edit Tab" },
+        { "Edit_Title", "Edit Title" },
+        { "Maximize", "Maximize" },
+        { "Maximize_Tip", "Maximize" },
+    };
+}

@@ -1,0 +1,22 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.AccessCollabIssueWFBundle.
+ */
+public class AccessCollabIssueWFBundle_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Administer_Collaboration", "Administer Collaboration" },
+        { "Initiate_Collaboration", "Initiate Collaboration" },
+        { "Post_Collaboration", "Post Collaboration" },
+        { "Read_Collaboration", "Read Collaboration" },
+    };
+}

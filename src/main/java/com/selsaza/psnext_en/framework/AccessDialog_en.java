@@ -1,0 +1,21 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.AccessDialog.
+ */
+public class AccessDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Cancel", "Cancel" },
+        { "Help", "Help" },
+        { "OK", "OK" },
+    };
+}

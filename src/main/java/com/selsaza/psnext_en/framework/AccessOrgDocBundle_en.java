@@ -1,0 +1,22 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.AccessOrgDocBundle.
+ */
+public class AccessOrgDocBundle_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Administer_Documents", "Administer Documents" },
+        { "Initiate_Documents", "Initiate Documents" },
+        { "Post_Documents", "Post Documents" },
+        { "Read_Documents", "Read Documents" },
+    };
+}

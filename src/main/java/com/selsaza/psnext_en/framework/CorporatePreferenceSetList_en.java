@@ -1,0 +1,23 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.CorporatePreferenceSetList.
+ */
+public class CorporatePreferenceSetList_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "AlreadyUsedMsg", "AlreadyUsedMsg" },
+        { "BlankNotAllowedMsg", "BlankNotAllowedMsg" },
+        { "CorpPrefSets", "CorpPrefSets" },
+        { "PSNext", "PSNext" },
+        { "Set", "Set" },
+    };
+}

@@ -1,0 +1,24 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.DockableComponent.
+ */
+public class DockableComponent_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "CustCommandMnu", "CustCommandMnu" },
+        { "Menubar", "Menubar" },
+        { "Toolbar", "Toolbar" },
+        { "View_Preference", "View Preference" },
+        { "_Options_", "Options" },
+        { "cbViewPreference", "Cb View Preference" },
+    };
+}

@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.FieldDataProviderTreeGrid.
+ */
+public class FieldDataProviderTreeGrid_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Filter_on_this_column", "Filter on this column" },
+        { "Set_Permissions", "Set Permissions" },
+    };
+}

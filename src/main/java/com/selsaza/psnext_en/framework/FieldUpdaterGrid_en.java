@@ -1,0 +1,23 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.FieldUpdaterGrid.
+ */
+public class FieldUpdaterGrid_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "FromCategCol", "FromCategCol" },
+        { "FromFieldCol", "FromFieldCol" },
+        { "SummaryCol", "SummaryCol" },
+        { "TargCategCol", "TargCategCol" },
+        { "TargFieldCol", "TargFieldCol" },
+    };
+}

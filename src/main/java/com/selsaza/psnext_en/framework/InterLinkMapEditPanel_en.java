@@ -1,0 +1,21 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.InterLinkMapEditPanel.
+ */
+public class InterLinkMapEditPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "SrcCol", "SrcCol" },
+        { "TargetCol", "TargetCol" },
+        { "bDelete", "B Delete" },
+    };
+}

@@ -1,0 +1,40 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.MatrixLookupDefDialog.
+ */
+public class MatrixLookupDefDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Column_Ranges", "Column Ranges" },
+        { "Data_Type_", "Data Type" },
+        { "DuplicatesNotAllowed", "DuplicatesNotAllowed" },
+        { "EmptyNotAllowed", "EmptyNotAllowed" },
+        { "Finish_", "Finish" },
+        { "Finish_2", "Finish {2}" },
+        { "Help", "Help" },
+        { "Interval_Size_", "Interval Size" },
+        { "Interval_Size_2", "Interval Size {2}" },
+        { "Matrix_Name_", "Matrix Name" },
+        { "Maxtrix_Lookup_Definition", "Maxtrix Lookup Definition" },
+        { "OK", "OK" },
+        { "Row_Ranges", "Row Ranges" },
+        { "Simple_Range_", "Simple Range" },
+        { "Simple_Range_2", "Simple Range {2}" },
+        { "Start_", "Start" },
+        { "Start_2", "Start {2}" },
+        { "Variable_Range", "Variable Range" },
+        { "Variable_Range2", "Variable Range2" },
+        { "_0_is_used_by_the_following", "{0} is used by the following" },
+        { "bColHeaderValue", "B Col Header Value" },
+        { "bRowHeaderValue", "B Row Header Value" },
+    };
+}

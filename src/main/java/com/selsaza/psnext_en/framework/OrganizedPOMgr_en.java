@@ -1,0 +1,26 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.OrganizedPOMgr.
+ */
+public class OrganizedPOMgr_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Organizations", "Organizations" },
+        { "Pending_Organizations", "Pending Organizations" },
+        { "Redo1", "Redo1" },
+        { "Redo_CtrlY", "Redo CtrlY" },
+        { "Save", "Save" },
+        { "Tree", "Tree" },
+        { "Undo1", "Undo1" },
+        { "Undo_CtrlZ", "Undo CtrlZ" },
+    };
+}

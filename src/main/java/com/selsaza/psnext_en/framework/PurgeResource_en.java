@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.PurgeResource.
+ */
+public class PurgeResource_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "ID", "ID" },
+        { "Name", "Name" },
+    };
+}

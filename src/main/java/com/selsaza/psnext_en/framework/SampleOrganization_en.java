@@ -1,0 +1,24 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.SampleOrganization.
+ */
+public class SampleOrganization_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "CostPermissions", "CostPermissions" },
+        { "DocPermissions", "DocPermissions" },
+        { "IssuePermissions", "IssuePermissions" },
+        { "OrgPermissions", "OrgPermissions" },
+        { "Organization", "Organization" },
+        { "ResPermissions", "ResPermissions" },
+    };
+}

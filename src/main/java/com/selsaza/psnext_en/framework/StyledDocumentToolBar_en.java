@@ -1,0 +1,31 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.StyledDocumentToolBar.
+ */
+public class StyledDocumentToolBar_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "AlignCenter", "AlignCenter" },
+        { "AlignLeft", "AlignLeft" },
+        { "AlignRight", "AlignRight" },
+        { "Choose_Color", "Choose Color" },
+        { "Copy_ctrlC", "Copy ctrlC" },
+        { "Cut_ctrlX", "Cut ctrlX" },
+        { "Insert_Picture", "Insert Picture" },
+        { "Paste_ctrlV", "Paste ctrlV" },
+        { "Picture_files", "Picture files" },
+        { "Redo_ctrlY", "Redo ctrlY" },
+        { "Undo_ctrlZ", "Undo ctrlZ" },
+        { "cbFontFaceList", "Cb Font Face List" },
+        { "cbFontSizeList", "Cb Font Size List" },
+    };
+}

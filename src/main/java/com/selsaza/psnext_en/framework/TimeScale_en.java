@@ -1,0 +1,32 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.TimeScale.
+ */
+public class TimeScale_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Day", "Day" },
+        { "Hour", "Hour" },
+        { "Minute", "Minute" },
+        { "Month", "Month" },
+        { "Quarter", "Quarter" },
+        { "Second", "Second" },
+        { "Unit", "Unit" },
+        { "Week", "Week" },
+        { "Year", "Year" },
+        { "_No_override_", "No override" },
+        { "_No_override_1", "No override {1}" },
+        { "_None_", "None" },
+        { "_scaleless_", "scaleless" },
+        { "slash", "slash" },
+    };
+}

@@ -1,0 +1,19 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.UserOptionsListCellRenderer.
+ */
+public class UserOptionsListCellRenderer_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "_Active_", "Active" },
+    };
+}

@@ -1,0 +1,54 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.User.
+ */
+public class User_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Changes_to_your_rights_will", "Changes to your rights will" },
+        { "Checking_for_uniqueness_of", "Checking for uniqueness of" },
+        { "Cost_", "Cost" },
+        { "ID_0_is_not_unique_", "ID {0} is not unique" },
+        { "ID_must_not_be_blank", "ID must not be blank" },
+        { "Invalid_Hex_Password", "Invalid Hex Password" },
+        { "Invalid_Logins_input_error", "Invalid Logins input error" },
+        { "Invalid_email_address", "Invalid email address" },
+        { "It_could_not_be_determined", "It could not be determined" },
+        { "Locking_User_", "Locking User" },
+        { "Login_ID_0_is_not_unique_", "Login ID {0} is not unique" },
+        { "Login_ID_must_not_be_blank", "Login ID must not be blank" },
+        { "Org_", "Org" },
+        { "Org_1", "Org {1}" },
+        { "Organization", "Organization" },
+        { "Organization_0_did_not", "Organization {0} did not" },
+        { "Organization_0_does_not", "Organization {0} does not" },
+        { "PSNext", "PSNext" },
+        { "Pending_Organization_0_does", "Pending Organization {0} does" },
+        { "Pending_User_Organization", "Pending User Organization" },
+        { "Proj_", "Proj" },
+        { "Resource", "Resource" },
+        { "Resource_", "Resource" },
+        { "Role_should_be_one_of_the", "Role should be one of the" },
+        { "Suppress_subsequent_error", "Suppress subsequent error" },
+        { "UNDEFINED", "UNDEFINED" },
+        { "Unable_to_lock_user_", "Unable to lock user" },
+        { "User", "User" },
+        { "User_name_cannot_be_blank_", "User name cannot be blank" },
+        { "User_name_cannot_be_blank_1", "User name cannot be blank {1}" },
+        { "User_name_cannot_be_blank_2", "User name cannot be blank {2}" },
+        { "WP_", "WP" },
+        { "XML_Bad_Rights_Format", "XML Bad Rights Format" },
+        { "XML_Rights_Violation", "XML Rights Violation" },
+        { "XML_Role_Violation", "XML Role Violation" },
+        { "You_are_attempting_to_edit", "You are attempting to edit" },
+    };
+}

@@ -1,0 +1,35 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.WorkScheduleEditPanel.
+ */
+public class WorkScheduleEditPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Base_Calendar:", "Base Calendar:" },
+        { "Blank_name_not_allowed_", "Blank name not allowed" },
+        { "Custom", "Custom" },
+        { "Default", "Default" },
+        { "EmptyWWErr", "EmptyWWErr" },
+        { "Invalid_end_value", "Invalid end value" },
+        { "Invalid_start_value", "Invalid start value" },
+        { "Name:", "Name:" },
+        { "Non_Work", "Non Work" },
+        { "Start_value_must", "Start value must" },
+        { "There_is_already", "There is already" },
+        { "Work", "Work" },
+        { "Work_Day_", "Work Day" },
+        { "Work_Ranges", "Work Ranges" },
+        { "bWorkRangeRepeat", "B Work Range Repeat" },
+        { "cbWorkRange", "Cb Work Range" },
+        { "tfWorkRange", "Tf Work Range" },
+    };
+}

@@ -1,0 +1,19 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.WorkScheduleField.
+ */
+public class WorkScheduleField_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Calendar", "Calendar" },
+    };
+}

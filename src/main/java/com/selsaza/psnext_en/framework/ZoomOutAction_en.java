@@ -1,0 +1,19 @@
+package com.selsaza.psnext_en.framework;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.ZoomOutAction.
+ */
+public class ZoomOutAction_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Zoom_Out", "Zoom Out" },
+    };
+}

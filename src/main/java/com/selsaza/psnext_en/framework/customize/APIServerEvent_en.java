@@ -1,0 +1,87 @@
+package com.selsaza.psnext_en.framework.customize;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.customize.APIServerEvent.
+ */
+public class APIServerEvent_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "AsgnSumPubString", "AsgnSumPubString" },
+        { "CalendarSaveStatusString", "CalendarSaveStatusString" },
+        { "CalendarStatusChangeStatusString", "CalendarStatusChangeStatusString" },
+        { "CostPublishStatusString", "CostPublishStatusString" },
+        { "DocAddedString", "DocAddedString" },
+        { "DocChangedString", "DocChangedString" },
+        { "DocCheckInString", "DocCheckInString" },
+        { "DocCheckOutString", "DocCheckOutString" },
+        { "DocDeletedString", "DocDeletedString" },
+        { "DocRollbackString", "DocRollbackString" },
+        { "IssueAddedString", "IssueAddedString" },
+        { "IssueChangedString", "IssueChangedString" },
+        { "IssueDeletedString", "IssueDeletedString" },
+        { "IssuePostChangedString", "IssuePostChangedString" },
+        { "It_appears_the_event_listener", "It appears the event listener" },
+        { "PortfolioSaveString", "PortfolioSaveString" },
+        { "ProjectActivateStatusString", "ProjectActivateStatusString" },
+        { "ProjectCloseStatusString", "ProjectCloseStatusString" },
+        { "ProjectDeactivateStatusString", "ProjectDeactivateStatusString" },
+        { "ProjectOpenStatusString", "ProjectOpenStatusString" },
+        { "ProjectPublishStatusString", "ProjectPublishStatusString" },
+        { "ProjectPurgeStatusString", "ProjectPurgeStatusString" },
+        { "ProjectSaveStatusString", "ProjectSaveStatusString" },
+        { "ProjectUnlockedStatusString", "ProjectUnlockedStatusString" },
+        { "RankingLastUserSubmitString", "RankingLastUserSubmitString" },
+        { "RankingReworkAllString", "RankingReworkAllString" },
+        { "RankingStatusChangeString", "RankingStatusChangeString" },
+        { "RankingUserReworkString", "RankingUserReworkString" },
+        { "RankingUserSubmitString", "RankingUserSubmitString" },
+        { "ResReqStatusChangeString", "ResReqStatusChangeString" },
+        { "ResourcePublishStatusString", "ResourcePublishStatusString" },
+        { "TimesheetSaveStatusString", "TimesheetSaveStatusString" },
+        { "TimesheetStatusChangeStatusString", "TimesheetStatusChangeStatusString" },
+        { "Trigger_before_Project_Purge", "Trigger before Project Purge" },
+        { "Trigger_on_Calendar_Save", "Trigger on Calendar Save" },
+        { "Trigger_on_Calendar_Status_Change", "Trigger on Calendar Status Change" },
+        { "Trigger_on_Cost_Item_Publish", "Trigger on Cost Item Publish" },
+        { "Trigger_on_Doc_Added", "Trigger on Doc Added" },
+        { "Trigger_on_Doc_Changed", "Trigger on Doc Changed" },
+        { "Trigger_on_Doc_CheckIn", "Trigger on Doc CheckIn" },
+        { "Trigger_on_Doc_CheckOut", "Trigger on Doc CheckOut" },
+        { "Trigger_on_Doc_Deleted", "Trigger on Doc Deleted" },
+        { "Trigger_on_Doc_Rollback", "Trigger on Doc Rollback" },
+        { "Trigger_on_Issue_Added", "Trigger on Issue Added" },
+        { "Trigger_on_Issue_Changed", "Trigger on Issue Changed" },
+        { "Trigger_on_Issue_Deleted", "Trigger on Issue Deleted" },
+        { "Trigger_on_Issue_Post_Changed", "Trigger on Issue Post Changed" },
+        { "Trigger_on_Portfolio_Save", "Trigger on Portfolio Save" },
+        { "Trigger_on_Project_Activate", "Trigger on Project Activate" },
+        { "Trigger_on_Project_Close", "Trigger on Project Close" },
+        { "Trigger_on_Project_Deactivate", "Trigger on Project Deactivate" },
+        { "Trigger_on_Project_Open", "Trigger on Project Open" },
+        { "Trigger_on_Project_Publish", "Trigger on Project Publish" },
+        { "Trigger_on_Project_Save", "Trigger on Project Save" },
+        { "Trigger_on_Ranking_Last_User_Submit", "Trigger on Ranking Last User Submit" },
+        { "Trigger_on_Ranking_Rework_All", "Trigger on Ranking Rework All" },
+        { "Trigger_on_Ranking_Status_Change", "Trigger on Ranking Status Change" },
+        { "Trigger_on_Ranking_User_Rework", "Trigger on Ranking User Rework" },
+        { "Trigger_on_Ranking_User_Submit", "Trigger on Ranking User Submit" },
+        { "Trigger_on_ResReq_Status_Change", "Trigger on ResReq Status Change" },
+        { "Trigger_on_Resource_Publish", "Trigger on Resource Publish" },
+        { "Trigger_on_Timesheet_Save", "Trigger on Timesheet Save" },
+        { "Trigger_on_Timesheet_Status_Change", "Trigger on Timesheet Status Change" },
+        { "Trigger_on_User_Auth_Failure", "Trigger on User Auth Failure" },
+        { "Trigger_on_User_Login", "Trigger on User Login" },
+        { "Trigger_on_User_Logout", "Trigger on User Logout" },
+        { "UserAuthStatusString", "UserAuthStatusString" },
+        { "UserLoginStatusString", "UserLoginStatusString" },
+        { "UserLogoutStatusString", "UserLogoutStatusString" },
+    };
+}

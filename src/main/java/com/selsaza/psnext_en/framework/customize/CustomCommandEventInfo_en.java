@@ -1,0 +1,26 @@
+package com.selsaza.psnext_en.framework.customize;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.customize.CustomCommandEventInfo.
+ */
+public class CustomCommandEventInfo_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "ClassCastException_trying", "ClassCastException trying" },
+        { "ClassNotFoundException_trying", "ClassNotFoundException trying" },
+        { "ConnectionError", "ConnectionError" },
+        { "ContentError", "ContentError" },
+        { "MalError", "MalError" },
+        { "N_A", "N A" },
+        { "disabled", "disabled" },
+        { "restricted", "restricted" },
+    };
+}

@@ -1,0 +1,59 @@
+package com.selsaza.psnext_en.framework.layout;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of framework.layout.WorkspaceBasicsPanel.
+ */
+public class WorkspaceBasicsPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Basics", "Basics" },
+        { "CommandList", "CommandList" },
+        { "Copy_ctrlC", "Copy ctrlC" },
+        { "CorpPrefEditMsg", "CorpPrefEditMsg" },
+        { "CustomizeBtn", "CustomizeBtn" },
+        { "DefaultWorkspaceName", "DefaultWorkspaceName" },
+        { "DelWorkspaceUsedByMsg", "DelWorkspaceUsedByMsg" },
+        { "DelWorkspaceUsedByTitle", "DelWorkspaceUsedByTitle" },
+        { "Delete", "Delete" },
+        { "DeleteWorkspacePrompt", "DeleteWorkspacePrompt" },
+        { "Description", "Description" },
+        { "Icon", "Icon" },
+        { "Insert", "Insert" },
+        { "LayoutLabel", "LayoutLabel" },
+        { "Name", "Name" },
+        { "NoLayout", "NoLayout" },
+        { "NoPreviewImage", "NoPreviewImage" },
+        { "Permitted", "Permitted" },
+        { "Preview", "Preview" },
+        { "ReportLayoutLabel", "ReportLayoutLabel" },
+        { "Reports", "Reports" },
+        { "SelectBtn", "SelectBtn" },
+        { "Show_reflection_effect_for", "Show reflection effect for" },
+        { "StandardViews", "StandardViews" },
+        { "Tag", "Tag" },
+        { "There_is_already", "There is already" },
+        { "Use_custom_preview_image", "Use custom preview image" },
+        { "Use_default_preview_image", "Use default preview image" },
+        { "Views", "Views" },
+        { "ViewsPreferences", "ViewsPreferences" },
+        { "Workspace", "Workspace" },
+        { "Workspaces", "Workspaces" },
+        { "_Delete", "Delete" },
+        { "_New", "New" },
+        { "allBtnTxt", "All Btn Txt" },
+        { "bCollapseAll", "B Collapse All" },
+        { "bExpandAll", "B Expand All" },
+        { "clearAll", "Clear All" },
+        { "labelIconImage", "Label Icon Image" },
+        { "limitBtnTxt", "Limit Btn Txt" },
+        { "selectAll", "Select All" },
+    };
+}

@@ -1,0 +1,60 @@
+package com.selsaza.psnext_en.mywork;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of mywork.CalendarPlugin.
+ */
+public class CalendarPlugin_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Active_Calendar", "Active Calendar" },
+        { "Any_unsaved_changes_you_have", "Any unsaved changes you have" },
+        { "Calendar", "Calendar" },
+        { "Close", "Close" },
+        { "Discard_Rework_Reason", "Discard Rework Reason" },
+        { "Enter_Rework_Reason", "Enter Rework Reason" },
+        { "Individual_day", "Individual day" },
+        { "LastMod", "Last Mod" },
+        { "Manager", "Manager" },
+        { "None", "None" },
+        { "Pending_Calendar", "Pending Calendar" },
+        { "Pending_versus_Active", "Pending versus Active" },
+        { "Please_enter_a_reason", "Please enter a reason" },
+        { "Re_work", "Re work" },
+        { "Rework_Reason_", "Rework Reason:" },
+        { "Rework_reason", "Rework reason" },
+        { "Rework_reason_", "Rework reason:" },
+        { "Save_changes", "Save changes" },
+        { "Save_data_as_approved", "Save data as approved" },
+        { "Save_data_as_rework", "Save data as rework" },
+        { "Save_data_as_working", "Save data as working" },
+        { "Status_", "Status:" },
+        { "Submit", "Submit" },
+        { "Submit_pending_data", "Submit pending data" },
+        { "The_Rework_Reason", "The Rework Reason" },
+        { "The_changes_made_to", "The changes made to" },
+        { "There_was_a_problem_saving", "There was a problem saving" },
+        { "Work", "Work" },
+        { "Work_week_changes_", "Work week changes:" },
+        { "_Approve", "Approve" },
+        { "_Save_ctrlS", " Save ctrl S" },
+        { "aday_with_special", "Aday with special" },
+        { "aday_with_the", "Aday with the" },
+        { "adefault_day", "Adefault day" },
+        { "adefault_day_", "Adefault day:" },
+        { "anon_work_day", "Anon work day" },
+        { "anon_work_day_", "Anon work day:" },
+        { "cap_non_work", "Cap non work" },
+        { "exception_report", "Exception report" },
+        { "has_changed_from", "Has changed from" },
+        { "non_work", "Non work" },
+        { "to", " to " },
+    };
+}

@@ -1,0 +1,20 @@
+package com.selsaza.psnext_en.util;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of util.ServletJobNamedItemList.
+ */
+public class ServletJobNamedItemList_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Duplicate_Prompt", "Duplicate Prompt" },
+        { "Duplicate_Title", "Duplicate Title" },
+    };
+}

@@ -1,0 +1,21 @@
+package com.selsaza.psnext_en.util;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of util.SinglePasswordDialog.
+ */
+public class SinglePasswordDialog_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Cancel", "Cancel" },
+        { "OK", "OK" },
+        { "_Help", "Help" },
+    };
+}

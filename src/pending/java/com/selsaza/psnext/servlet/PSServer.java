@@ -1,0 +1,114 @@
+package com.selsaza.psnext.servlet;
+
+import com.selsaza.psnext.fileservlet.FileServlet;
+import com.selsaza.psnext.util.Enigma;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.SocketListener;
+import org.mortbay.jetty.Server;
+import org.mortbay.jetty.servlet.ServletHandler;
+
+/**
+ * Runs the server on this machine as the offline client embeds it: Jetty 5 with PSServlet at
+ * /psnext/PSServlet and the help files at /psnext/help/*. The servlet reads the settings file
+ * given on the command line (PSServer.properties); when that file does not exist, one is written
+ * for a single domain on an embedded Derby database in the file's folder.
+ * <p>
+ * Usage: PSServer [-host name] [-port number] path/to/PSServer.properties
+ */
+public class PSServer {
+
+    /** The server instance that the written domain belongs to. */
+    static final String INSTANCE = "PSNextInstanceValue";
+
+    public static void main(String[] args) throws Exception {
+        String host = "localhost";
+        int port = 8080;
+        String configFile = null;
+        for (int i = 0; i < args.length; i++) {
+            if ("-host".equals(args[i]) && i + 1 < args.length) {
+                host = args[++i];
+            } else if ("-port".equals(args[i]) && i + 1 < args.length) {
+                port = Integer.parseInt(args[++i]);
+            } else {
+                configFile = args[i];
+            }
+        }
+        if (configFile == null) {
+            System.err.println("Usage: PSServer [-host name] [-port number] path/to/PSServer.properties");
+            System.exit(2);
+        }
+        File config = new File(configFile).getAbsoluteFile();
+        if (!config.exists()) {
+            writeDerbyProperties(config, host, port);
+        }
+        System.setProperty("derby.stream.error.file", new File(config.getParentFile(), "derby.log").getPath());
+
+        Server server = new Server();
+        HttpContext context = new HttpContext();
+        context.setContextPath("/psnext/");
+        context.setInitParameter("config", config.getPath());
+        context.setInitParameter("PSNextInstanceName", INSTANCE);
+        ServletHandler servlets = new ServletHandler();
+        servlets.addServlet("PSServlet", "/PSServlet", PSServlet.class.getName());
+        servlets.addServlet("FileServlet", "/help/*", FileServlet.class.getName());
+        context.addHandler(servlets);
+        server.addContext(context);
+        SocketListener listener = new SocketListener();
+        listener.setHost(host);
+        listener.setPort(port);
+        server.addListener(listener);
+        server.start();
+        System.out.println("PSNext server at http://" + host + ":" + port + "/psnext/PSServlet, settings " + config);
+    }
+
+    /**
+     * Writes the settings of one domain, host.port.psnext, on an embedded Derby database in the
+     * folder of the file, with the pool settings the offline client uses.
+     */
+    static void writeDerbyProperties(File config, String host, int port) throws IOException {
+        File dir = config.getParentFile();
+        if (!dir.exists() && !dir.mkdirs()) {
+            throw new IOException("Could not create the folder " + dir);
+        }
+        String domain = host + "." + port + ".psnext";
+        String key = "." + domain;
+        String instance = INSTANCE;
+        Properties props = new Properties();
+        props.put("FileInstance", instance);
+        props.put("Domain" + key, domain);
+        props.put("ServletURL" + key, host + ":" + port + "/psnext");
+        props.put("Database" + key, "Other");
+        props.put("JDBCDriver" + key, "org.apache.derby.jdbc.EmbeddedDriver");
+        props.put("JDBCURL" + key, "jdbc:derby:" + new File(dir, "psnextdb").getPath() + ";create=true");
+        props.put("DBSchema" + key, "psnext");
+        props.put("DBUser" + key, "psnext");
+        props.put("DBPassword" + key, Enigma.encryptString("psnext"));
+        props.put("PoolInitialConnections" + key, "3");
+        props.put("PoolMinConnections" + key, "3");
+        props.put("PoolSizeIsThreshold" + key, "true");
+        props.put("PoolMaxConnections" + key, "100");
+        props.put("PoolConnectionLife" + key, "1200");
+        props.put("PoolConnectionTimeout" + key, "300");
+        props.put("PoolSkimmerFrequency" + key, "660");
+        props.put("PoolShrinkBy" + key, "5");
+        props.put("PoolVerboseLogging" + key, "false");
+        props.put("Instance" + key, instance);
+        props.put("EnableAlerts" + key, "false");
+        props.put("QueryTimeout" + key, "120");
+        props.put("UseNCharDataTypes" + key, "false");
+        props.put("CreateForeignKeys" + key, "true");
+        props.put("UseHTTPS" + key, "false");
+        FileOutputStream out = new FileOutputStream(config);
+        try {
+            props.store(out, "PSNext server on an embedded Derby database");
+        } finally {
+            out.close();
+        }
+    }
+}
