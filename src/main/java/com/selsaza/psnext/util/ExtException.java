@@ -14,7 +14,7 @@ public class ExtException extends Exception
     public static final long serialVersionUID = 1L;
 
     /** The original exception, or null. */
-    private Throwable wrapped;
+    protected Throwable wrapped;
 
     /** Context messages, innermost first. */
     private final List<String> context = new ArrayList<String>();
@@ -81,6 +81,18 @@ public class ExtException extends Exception
     public Throwable getWrapped()
     {
         return wrapped;
+    }
+
+    /** The innermost exception: the wrapped one of the wrapped one ..., else this. */
+    public Throwable getRootCause()
+    {
+        Throwable t = this;
+        while (true) {
+            Throwable next = t instanceof ExtException ? ((ExtException) t).wrapped : t.getCause();
+            if (next == null || next == t)
+                return t;
+            t = next;
+        }
     }
 
     public String getWrappedMessage()

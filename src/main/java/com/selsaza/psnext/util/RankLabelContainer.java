@@ -51,14 +51,14 @@ public class RankLabelContainer implements Comparable {
     }
 
     /*
-     * Returns the Rankable object's label.
+     * The rank of the contained item (see getItemRank).
      */
     public Integer getRankValue() {
         return getItemRank();
     }
 
     /*
-     * The label of the item.
+     * Returns the Rankable object's label.
      */
     public String getLabel() {
         return item.getLabel();

@@ -68,4 +68,14 @@ public class VerifyError extends Error {
 	public Throwable getVerifyCause() {
 		return cause;
 	}
+
+	/** The Throwable the check was made with (see getVerifyCause). */
+	public Throwable getEmbedded() {
+		return getVerifyCause();
+	}
+
+	/** Whether the error is shown to the user outside debug mode: a fatal one is. */
+	public boolean isReportable() {
+		return isFatal();
+	}
 }

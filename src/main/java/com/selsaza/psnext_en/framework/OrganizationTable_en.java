@@ -14,6 +14,7 @@ public class OrganizationTable_en extends ListResourceBundle
     }
 
     static final Object[][] contents = {
+        { "Organization_Name", "Organization Name" },
         { "Entire_Organization", "Entire Organization" },
         { "Set_1", "Set {1}" },
         { "single_char_A", "single char A" },

@@ -792,7 +792,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 		case 132:
 			timesheetGrid.reset();
 		    applyDateRange();
-		    if (timesheetGrid.prefItem.perPeriod) {
+		    if (timesheetGrid.prefItem.isPerPeriod()) {
 		    	refreshView(true);
 		    }
 		    else {

@@ -2893,7 +2893,7 @@ public class Client {
 
 		long newID;
 		try {
-			newID = NewIDProcessor.allocateIds(Client.getSessionData(), Client.getDBReqHeader(), idsRequested);
+			newID = NewIDProcessor.getNewId(Client.getSessionData(), Client.getDBReqHeader(), idsRequested);
 		} catch (Throwable t) {
 			ErrorProcessing.reportWithContext(t, "Error in getting new IDs in Client.getNewIDs()");
 			newID = -idsRequested;

@@ -165,7 +165,7 @@ public abstract class ClientSession {
     public StartupDataProcessor login() throws ExtException {
         StartupDataProcessor startup = new StartupDataProcessor();
         String trainingPattern = null;
-        boolean ok = startup.getStartupData(getServletURL(), userName, password, trainingPattern, true, 0);
+        boolean ok = startup.getStartupData(getServletURL(), getUserName(), getPassword(), trainingPattern, true, 0);
         if (!ok) {
             return null;
         }

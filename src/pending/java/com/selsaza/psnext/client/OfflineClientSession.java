@@ -103,6 +103,10 @@ public class OfflineClientSession extends PersistentClientSession
                 embeddedServer = new Server ();
                 HttpContext cntxt = new HttpContext ();
                 cntxt.setContextPath ("/psnext/");
+                // The servlet reads the PSServer.properties that initConfigPath wrote, for the
+                // instance that file names.
+                cntxt.setInitParameter ("config", new File (Util.getClientProperties().getProperty ("ConfigPath"), "PSServer.properties").getPath());
+                cntxt.setInitParameter ("PSNextInstanceName", "PSNextInstanceValue");
                 
                 embeddedServer.addContext (cntxt);
                 ServletHandler servletHandler = new ServletHandler();

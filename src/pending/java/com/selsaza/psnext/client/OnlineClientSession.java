@@ -628,7 +628,7 @@ public class OnlineClientSession extends PersistentClientSession
             }
 
             // Update a session token and save
-            generationNumber = GenerationNumberProcessor.acquireGenerationNumber(Client.getSessionData(),
+            generationNumber = GenerationNumberProcessor.requestNewGenerationNumber(Client.getSessionData(),
                Client.getDBReqHeader(), 5000);
             userRecord.setDBstate(3);
             userRecord.setSessionToken(generationNumber);

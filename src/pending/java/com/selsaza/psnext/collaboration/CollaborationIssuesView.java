@@ -578,12 +578,12 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
         ForumIssuePreference preference = (ForumIssuePreference)this.getPreferenceItem();
         while(rows.hasNext()) {
             ProjectOpenNode poNode = (ProjectOpenNode)rows.next();
-            this.projectIds.add(Long.toString(poNode.getObjectId()));
+            this.projectIds.add(Long.toString(poNode.getInternalId8()));
             // Only an expanded project that has work packages is added to
             // projectsWithWorkPackages. Ids are stored as decimal strings, the same form as the
             // organization ids.
             if ((poNode.getObject() instanceof BasicProject) && ((BasicProject)poNode.getObject()).mHasWorkPackages && poNode.isExpanded()) {
-                this.projectsWithWorkPackages.add(Long.toString(poNode.getObjectId()));
+                this.projectsWithWorkPackages.add(Long.toString(poNode.getInternalId8()));
             }
             
             // For work packages, refresh the owner nodes of their project.

@@ -11,12 +11,12 @@ public class ForumAttachmentTable extends TableDef {
 
 	public static final long serialVersionUID = -6978606741961733476L;
 
-	public static String getTableName2() {
+	public static String tableName() {
 		return "CollabBinary";
 	}
 
 	public ForumAttachmentTable() {
-		super(getTableName2());
+		super(tableName());
 		// InternalID and Segment together form the key, so each segment number occurs at most once
 		// per attachment.
 		internalIdColumn = addKeyColumn("InternalID", 3, 19);

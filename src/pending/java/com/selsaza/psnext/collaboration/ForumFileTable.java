@@ -12,12 +12,12 @@ import java.sql.Types;
 public class ForumFileTable extends TableDef {
 
     public static final long serialVersionUID = 827054747858438026L;
-    public static String getTableName51() {
+    public static String tableName() {
         return "CollabFile";
     }
 
     public ForumFileTable() {
-        super( getTableName51());
+        super( tableName());
 
         // InternalID is the key. The id columns are DECIMAL with precision 19, which covers any
         // Java long, since 9223372036854775807 has 19 digits.

@@ -13,12 +13,12 @@ public class ForumFileVersionTable extends TableDef {
 
     public static final long serialVersionUID = -4581944751413972054L;
 
-    public static String getTableName52() {
+    public static String tableName() {
         return "CollabFileVersion";
     }
 
     public ForumFileVersionTable() {
-        super( getTableName52());
+        super( tableName());
 
         internalId       = addKeyColumn("InternalID",             Types.DECIMAL,            19);
         fileId           = addColumnWithLength("FileID",          Types.DECIMAL,            19,     0);

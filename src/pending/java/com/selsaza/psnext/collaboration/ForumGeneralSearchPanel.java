@@ -635,7 +635,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 						+ " IN (SELECT " 
 						+ FileSearchTable.fileOrPostId.getFullName(metaData);
 					doJoin += " FROM " 
-						+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.getTableName())
+						+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.tableName())
 						+ " WHERE (";
 					doJoin += FileSearchTable.fileContent.getFullName(metaData) + " LIKE " + conditional + ")))";
 					doJoin += ")";
@@ -954,7 +954,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
-					+ "," + ForumPostTable.getFullTableName(Client.getDatabase().getMetaData(), ForumPostTable.getTableName()) 
+					+ "," + ForumPostTable.getFullTableName(Client.getDatabase().getMetaData(), ForumPostTable.tableName()) 
 					+ " WHERE ((";
 				doJoin += ForumSearchTable.postIdCol.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ")";							
 				doJoin += " AND " + ForumSearchTable.postContentCol.getFullName(metaData) + " LIKE " + conditional;
@@ -1030,7 +1030,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 						+ " IN (SELECT " 
 						+ FileSearchTable.fileOrPostId.getFullName(metaData);
 					doJoin += " FROM " 
-						+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.getTableName())
+						+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.tableName())
 						+ " WHERE (";
 					doJoin += FileSearchTable.fileContent.getFullName(metaData) + " LIKE " + conditional + ")))";
 					doJoin += ")) AND ";
@@ -1221,7 +1221,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
 					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
-					+ "," + ForumPostTable.getFullTableName(Client.getDatabase().getMetaData(), ForumPostTable.getTableName()) 
+					+ "," + ForumPostTable.getFullTableName(Client.getDatabase().getMetaData(), ForumPostTable.tableName()) 
 					+ " WHERE ((";
 					// Left open so the LIKE in trailingCondition completes this WHERE after the
 					// scope and access conditions.
@@ -1262,7 +1262,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " IN (SELECT " 
 					+ FileSearchTable.fileOrPostId.getFullName(metaData);
 				doJoin += " FROM " 
-					+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.getTableName())
+					+ FileSearchTable.getFullTableName(this.metaData, FileSearchTable.tableName())
 					+ " WHERE (";
 				doJoin += FileSearchTable.fileContent.getFullName(metaData) + " LIKE " + conditional + ")))";
 				doJoin += ")) AND ";

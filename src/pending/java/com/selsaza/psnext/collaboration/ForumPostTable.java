@@ -10,7 +10,7 @@ public class ForumPostTable extends TableDef
 	/**
 	 * Name of the table this definition describes.
 	 */
-	public static String getTableName()     { return "CollabPost"; }
+	public static String tableName()     { return "CollabPost"; }
 
     /**
      * The static column handles are assigned only in the constructor. They stay null until a
@@ -29,7 +29,7 @@ public class ForumPostTable extends TableDef
     
     public ForumPostTable()
     {
-        super(getTableName());
+        super(tableName());
 
         internalId = this.addKeyColumn("InternalID", 3, 19);
         threadId = this.addColumnWithLength("ThreadID", 3, 19, 1);

@@ -9,7 +9,7 @@ import com.selsaza.psnext.dbinterface.TableDef;
  */
 public class ForumSearchTable extends TableDef
 {
-    public static String getTableName3() { return "CollabSearch".intern(); }
+    public static String tableName() { return "CollabSearch".intern(); }
     
     public static ColDef internalIdCol;
     public static ColDef postIdCol;
@@ -19,7 +19,7 @@ public class ForumSearchTable extends TableDef
     
     public ForumSearchTable()
     {
-        super( getTableName3());
+        super( tableName());
         internalIdCol = addKeyColumn("InternalID".intern(), 3, 19);
         postIdCol = addColumnWithLength("PostID".intern(), 3, 19,0);
         threadIdCol = addColumnWithLength("ThreadID".intern(), 3, 19,0);

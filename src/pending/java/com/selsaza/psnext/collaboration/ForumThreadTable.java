@@ -12,7 +12,7 @@ public class ForumThreadTable extends TableDef {
      * Supplies the database table name that the constructor passes to the TableDef super
      * constructor.
      */
-    static public String getTableName4()
+    static public String tableName()
         {
         return "CollabThread";
         }
@@ -44,7 +44,7 @@ public class ForumThreadTable extends TableDef {
      */
     public ForumThreadTable()
         {
-        super(getTableName4());
+        super(tableName());
         
         // *** CALL TABLEDEF METHODS TO PUT ADDITIONAL TABLE COLUMN ***
         

@@ -1530,7 +1530,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
           } else
           {
             WorkFlowNode node = issue
-                .getCurrentWorkflowNode(Util.getSandbox());
+                .getCurrentNode(Util.getSandbox());
             if (node != null)
             {
               return "["

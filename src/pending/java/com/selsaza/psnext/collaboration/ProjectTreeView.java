@@ -222,14 +222,14 @@ public class ProjectTreeView extends ProjectTreePanel implements PortUtilities.B
             projRow = (ProjectOpenNode) row;
             // For a work package row this first holds the work package id; it is not replaced by
             // the parent project's id further down.
-            projId = projRow.getObjectId();
+            projId = projRow.getInternalId8();
 
             if (projRow.getObject() instanceof BasicProject) {
                 if (projRow.getParentNode() != null && projRow.getParentNode() instanceof ProjectOpenNode) {
                     portRow = (ProjectOpenNode) projRow.getParentNode();
                     if (portRow.getObject() != null
                             && portRow.getObject() instanceof BasicPortfolio) {
-                        portId = portRow.getObjectId();
+                        portId = portRow.getInternalId8();
                     }
                 }
             } else if (projRow.getObject() instanceof BasicWorkPackage) {
@@ -242,7 +242,7 @@ public class ProjectTreeView extends ProjectTreePanel implements PortUtilities.B
                         portRow = (ProjectOpenNode) projRow.getParentNode();
                         if (portRow.getObject() != null
                                 && portRow.getObject() instanceof BasicPortfolio) {
-                            portId = portRow.getObjectId();
+                            portId = portRow.getInternalId8();
                         }
                     }
                 }

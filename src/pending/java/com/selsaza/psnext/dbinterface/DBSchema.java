@@ -1705,7 +1705,7 @@ public abstract class DBSchema {
             try {
               // Errors while getting a new id are turned into -1 rather than thrown out of the id
               // provider.
-              return NewIDProcessor.newId(database, session, 1, "generic");
+              return NewIDProcessor.getNewIdFromDb(database, session, 1, "generic");
             }
             catch (ExtException ex) {
               return -1;

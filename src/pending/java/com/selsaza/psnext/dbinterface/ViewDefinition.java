@@ -2039,9 +2039,9 @@ public class ViewDefinition
             Sandbox lgs = (Sandbox)sbx;
             try{
             if(lgs.getDatabase() != null) {
-                newId = NewIDProcessor.allocateIds(lgs.getDatabase(), lgs.getSessionData(), 1, "generic");
+                newId = NewIDProcessor.getNewIdFromDb(lgs.getDatabase(), lgs.getSessionData(), 1, "generic");
             } else {
-                newId = NewIDProcessor.requestIds(lgs.getSessionData(), lgs.getRequestHeader(), 1);
+                newId = NewIDProcessor.getNewId(lgs.getSessionData(), lgs.getRequestHeader(), 1);
             }
             } catch (ExtException ex){
                 throw new RuntimeException("Error trying to get Unique IID for view.", ex);
@@ -2082,7 +2082,7 @@ public class ViewDefinition
 
                                     final String n = jd.getName();
 
-                                    vd.setInternalId(-100 - NewIDProcessor.allocateIds(con, sessionData, 1, "generic"));
+                                    vd.setInternalId(-100 - NewIDProcessor.getNewIdFromDb(con, sessionData, 1, "generic"));
 
                                     String uniqueName = null;
                                     if (sbx.getViewDefinitionList().findByName(n)!=null)

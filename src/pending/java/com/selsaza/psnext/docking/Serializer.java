@@ -11,6 +11,13 @@ public interface Serializer {
 	/**
 	 * Reads this object's state from <code>in</code> in the context of <code>port</code>.
 	 */
-	void read(Port port, ObjectInput in) throws IOException, ClassNotFoundException;
+	/** Reads the object back; called read or readLegacy by the implementations, each the other. */
+	default void read(Port port, ObjectInput in) throws IOException, ClassNotFoundException {
+		readLegacy(port, in);
+	}
+
+	default void readLegacy(Port port, ObjectInput in) throws IOException, ClassNotFoundException {
+		read(port, in);
+	}
 
 }

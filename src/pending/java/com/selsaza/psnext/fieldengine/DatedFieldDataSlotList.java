@@ -102,7 +102,7 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
      * @return true if the list is empty or its only slot holds editable data.
      */
     @Override
-    public boolean isSingleEditable() {
+    public boolean isEmpty() {
         int count = count();
         if (count == 0) {
             return true;
@@ -137,7 +137,7 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
      * {@inheritDoc}
      */
     @Override
-    public FieldData readData(FieldSandbox sandbox, Slot range) {
+    public FieldData getData(FieldSandbox sandbox, Slot range) {
         if (range == null) {
             // With no range, the lookup uses the sandbox's current date as a zero-length slot; the
             // cast assumes the sandbox is a Sandbox.
@@ -160,7 +160,7 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
      * {@inheritDoc}
      */
     @Override
-    public Slot getRange(FieldSandbox sandbox) {
+    public Slot getSlot(FieldSandbox sandbox) {
         return null;
     }
 
@@ -168,7 +168,7 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
      * {@inheritDoc}
      */
     @Override
-    public boolean writeData(FieldSandbox sandbox, FieldData value, Slot range) throws FieldPutDataException {
+    public boolean putData(FieldSandbox sandbox, FieldData value, Slot range) throws FieldPutDataException {
         if (range == null) {
             if (sandbox instanceof Sandbox) {
                 long myDate = ((Sandbox) sandbox).getCurrentDate();
@@ -220,7 +220,7 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
      * {@inheritDoc}
      */
     @Override
-    public boolean prepareData(FieldSandbox sandbox, FieldDataProvider root, Field dataField) {
+    public boolean isCompatible(FieldSandbox sandbox, FieldDataProvider root, Field dataField) {
         // Only range kind 2 is prepared here; for other kinds false is returned and nothing is
         // touched.
         if (dataField.getRangeKind() == 2) {

@@ -68,7 +68,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
     }
 
     /* Same as getFieldDataProviderId */
-	@Override
 	public int providerId()
 	{
 		return getFieldDataProviderId();
@@ -117,7 +116,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 		return (Field)idMap.get(new Integer(id));
 	}
 
-    @Override
     public int mapFieldId(Sandbox sb, int fid)
     {
 		// IDs 0 to 34 are fixed fields and map through the static table indexed by provider ID;
@@ -535,7 +533,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 		}
 	}
 
-	@Override
 	public int nextId()
 	{
 		// Every call uses up an ID, including calls whose field is never added.
@@ -554,7 +551,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 			idMap.put(new Integer(fld.getFieldId()), fld);
 	}
 
-	@Override
 	public void insertField(Field fld)
 	{
 		Verify.isTrue(fld.getFieldId() != -1);
@@ -563,7 +559,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 			idMap.put(new Integer(fld.getFieldId()), fld);
 	}
 
-	@Override
 	public void removeField(Field fld)
 	{
 		fieldList.remove(fld);
@@ -571,7 +566,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 			idMap.remove(new Integer(fld.getFieldId()));
 	}
 
-	@Override
 	public boolean replaceField(Field oldField, Field newField)
 	{
 		// The iterator is placed on oldField; if it is not found there is nothing next and no
@@ -832,7 +826,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 		return (Field)fieldList.findByName(name, except);
 	}
 
-	@Override
 	public boolean containsFieldNamed(String name, Field except)
 	{
 		return fieldList.findByName(name, except) != null;
@@ -997,7 +990,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	/**
      * Re-validates the fields flagged as invalid and prepares all fields for validation.
      */
-	@Override
 	public boolean validateAll(FieldSandbox fsb, HashSet modifiedByValidate)
 	{
 		ExtListIterator it = fieldList.listIterator();
@@ -1052,13 +1044,11 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	/**
      * Re-sorts the field list.
      */
-	@Override
 	public void sortFields()
 	{
 		fieldList.sortItems();
 	}
 
-	@Override
 	public Field createUserField(FieldSandbox fsb, String name)
 	{
 		// A new field takes the next ID from the sequence.
@@ -1069,7 +1059,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 		return (newField);
 	}
 
-	@Override
 	public Field copyUserField(FieldSandbox fsb, Field source)
 	{
 		// The copy keeps the source's provider ID and field ID, so both share one ID.

@@ -84,6 +84,31 @@ public class ExpressionFieldBuilder extends FieldBuilder
         return operationOf(operatorId, operandA, operandB);
     }
 
+    /** The tokens of a function of the operator id applied to the bracketed tokens. */
+    public LinkedNodeList unaryExpression(int operatorId, LinkedNodeList operand)
+    {
+        return chainWith(operatorId, operand);
+    }
+
+    /** The field of another provider with the id. */
+    public Field providerFieldReference(FieldListProvider otherProvider, int fieldId)
+    {
+        return fieldAt(otherProvider, fieldId);
+    }
+
+    /**
+     * Builds a named expression field of the builder's provider from tokens, with the given field
+     * id and data mode; null when the tokens do not parse.
+     */
+    public ExpressionField createExpressionField(ResourceBundle resBundle, String expr, String name,
+        int fieldId, int dataMode, LinkedNodeList tokens, FieldDataOperator finalOp)
+    {
+        ExpressionField field = build(resBundle, expr, name, dataMode, 0, tokens, finalOp);
+        if (field != null)
+            field.setFieldId(fieldId);
+        return field;
+    }
+
     /** The field of the builder's provider with the id. */
     public Field fieldReference(int fieldId)
     {

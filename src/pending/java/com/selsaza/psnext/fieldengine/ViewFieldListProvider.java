@@ -664,7 +664,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return false;
     }
 
-    @Override
     public boolean hasFieldNamed( String name, Field except )
     {
         return getFieldByName( name, except ) != null;
@@ -785,7 +784,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return 2;
     }
 
-    @Override
     public void removeField( Field field )
     {
         viewDefinition.updateMaxDepth( getFieldPriority( field ) );
@@ -793,7 +791,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         fieldList.remove( field );
     }
 
-    @Override
     public boolean applyAccessControl( FieldSandbox sandbox, HashSet graphState )
     {
         boolean restrictFields = false;
@@ -988,7 +985,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return ViewFieldDataProvider.create( frp.getSandbox( ), this, resolveCurrent( frp ), true );
     }
 
-    @Override
     public LinkedNodeList read( Sandbox sandbox, Object filterString )
     {
         Object watch = Util.startTimer( );
@@ -2164,7 +2160,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return Util.compareNames( toString( ), other.toString( ) );
     }
 
-    @Override
     public Field copyField( FieldSandbox sandbox, Field from )
     {
         // Object-data views copy fields as user fields of type 8. A formula whose clone fails is
@@ -2204,7 +2199,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return newField;
     }
 
-    @Override
     public Field newField( FieldSandbox fieldSandbox, String initialText )
     {
         // An empty or null name becomes the localized base plus a counter, for example
@@ -2237,7 +2231,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return viewDefinition.nextFieldId++;
     }
 
-    @Override
     public void addField( Field field )
     {
         fieldList.add( field );
@@ -2310,7 +2303,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return true;
     }
 
-    @Override
     public boolean replaceField( Field field, Field newField )
     {
         if (fieldList.remove( field )) {
@@ -2323,7 +2315,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return false;
     }
 
-    @Override
     public void reset( )
     {
     }
@@ -2459,7 +2450,6 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         return null;
     }
 
-    @Override
     public Field lookupField(String name)
     {
         return findFieldByName(name);

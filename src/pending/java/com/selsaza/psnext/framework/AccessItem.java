@@ -918,4 +918,104 @@ public class AccessItem extends BaseAccessItem implements Externalizable, Cloner
 	}
     }
 
+
+    // The forms other classes use for the members above (the access flags are a bit set).
+
+    public long getId() {
+        return getAccessId();
+    }
+
+    public long getTargetId() {
+        return getAccessId();
+    }
+
+    public int getDomain() {
+        return getType();
+    }
+
+    public int getSortOrder() {
+        return getType();
+    }
+
+    public boolean hasRight(int bit) {
+        return isFlagSet(bit);
+    }
+
+    public boolean hasFlag(int bit) {
+        return isFlagSet(bit);
+    }
+
+    public long getAccess() {
+        return getFlags();
+    }
+
+    public long getRights() {
+        return getFlags();
+    }
+
+    public void setAccess(long flags) {
+        setFlags(flags);
+    }
+
+    public void setAccessFlags(long flags) {
+        setFlags(flags);
+    }
+
+    public void setAccessMask(long flags) {
+        setFlags(flags);
+    }
+
+    public void setRights(long flags) {
+        setFlags(flags);
+    }
+
+    public void setMask(int flags) {
+        setFlags(flags);
+    }
+
+    public void clearAccessBit(int bit) {
+        setFlags(getFlags() & ~(1L << bit));
+    }
+
+    public static boolean hasOption(long options, int bit) {
+        return hasBit(options, bit);
+    }
+
+    public static long addOption(long options, int bit) {
+        return setBit(options, bit);
+    }
+
+    /** True when the item carries access rights of single fields. */
+    public boolean hasFieldRights() {
+        return getFieldAccesses() != null && !getFieldAccesses().isEmpty();
+    }
+
+    public boolean isGroup() {
+        return isOrg();
+    }
+
+    public boolean isPerson() {
+        return isUser();
+    }
+
+    public void remapFields(Sandbox sandbox, Map map) {
+        remap(sandbox, map);
+    }
+
+    /** Resolves the item's name (its user or organization) in the sandbox. */
+    public boolean attachSandbox(Sandbox sandbox, boolean force) {
+        return resolveName(sandbox, force);
+    }
+
+    public boolean resolveOwner(Sandbox sandbox, boolean force) {
+        return resolveName(sandbox, force);
+    }
+
+    public boolean bindSandbox(Sandbox sandbox) {
+        return resolveName(sandbox, false);
+    }
+
+    public static String getSetOfUsersLabel() {
+        return allUsersName();
+    }
 }

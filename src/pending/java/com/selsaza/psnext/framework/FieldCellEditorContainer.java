@@ -1,5 +1,6 @@
 package com.selsaza.psnext.framework;
 
+import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.spreadsheet.FieldGridDataModel;
 import com.selsaza.psnext.spreadsheet.Grid;
@@ -24,6 +25,70 @@ public interface FieldCellEditorContainer extends FieldCellRendererContainer
      * Returns the grid holding the edited cell.
      */
     public Grid getGrid();
+
+    // The forms other classes use for the members above.
+
+    /** The object whose field is edited. */
+    default FieldDataProvider getProvider() {
+        return getFieldDataProvider();
+    }
+
+    default FieldDataProvider getDataProvider() {
+        return getFieldDataProvider();
+    }
+
+    /** The slot (time span) of the edited value. */
+    default Slot getEditContext() {
+        return getSlot();
+    }
+
+    default Slot getSelectedSlot() {
+        return getSlot();
+    }
+
+    /** The component the editor works in. */
+    default Grid getComponent() {
+        return getGrid();
+    }
+
+    default Grid getOwner() {
+        return getGrid();
+    }
+
+    /** Ends the edit. */
+    default void finishEditing() {
+        setEditing(false);
+    }
+
+    default void commitEditing() {
+        setEditing(false);
+    }
+
+    default void stopEditing() {
+        setEditing(false);
+    }
+
+    default void commit() {
+        setEditing(false);
+    }
+
+    default void commitText(boolean keepEditing) {
+        setEditing(keepEditing);
+    }
+
+    /** Marks the cell as being edited. */
+    default void setHasEdit() {
+        setEditing(true);
+    }
+
+    /** Shows the changed value. */
+    default void fireChanged(boolean fromGrid) {
+        refresh();
+    }
+
+    default void refreshCell() {
+        refresh();
+    }
     
     /**
      * Finds a provider of the wanted class for the cell being edited, looking first at the

@@ -732,4 +732,66 @@ public class InstanceState {
     public Collection collection;
   }
 
+
+  // The forms other classes use for the methods above.
+
+  public FilterManager getFilterManager(int viewId) {
+    return createFilterManager(viewId);
+  }
+
+  public FilterManager getActiveFilterManager(int viewId) {
+    return createFilterManager(viewId);
+  }
+
+  public FilterManager e(int viewId) {
+    return createFilterManager(viewId);
+  }
+
+  public PreferenceManager getPreferenceManager(int viewId, long tabId) {
+    return createPreferenceManager(viewId, tabId);
+  }
+
+  public PreferenceManager a(int viewId, long tabId) {
+    return createPreferenceManager(viewId, tabId);
+  }
+
+  public ActiveItemPreferenceList getPreferenceList(int viewId, long tabId) {
+    return createPreferenceManager(viewId, tabId).getList();
+  }
+
+  public ArrayList getActiveFilters(int viewId) {
+    return getFilters(viewId);
+  }
+
+  public ArrayList getFilterList(int viewId) {
+    return getFilters(viewId);
+  }
+
+  public ArrayList getActiveFilter(int viewId) {
+    return getFilters(viewId);
+  }
+
+  public PreferenceItem getPreferenceItem(int viewId) {
+    return getPreference(viewId);
+  }
+
+  public PreferenceItem getItem(int viewId) {
+    return getPreference(viewId);
+  }
+
+  public PreferenceItem getItemAt(int viewId) {
+    return getPreference(viewId);
+  }
+
+  public PreferenceItem getView(int viewId) {
+    return getPreference(viewId);
+  }
+
+  public PreferenceItem getEntry(int viewId) {
+    return getPreference(viewId);
+  }
+
+  public void update(Sandbox sandbox) {
+    attachSandbox(sandbox);
+  }
 }

@@ -54,6 +54,14 @@ public class OrganizationTable extends TableDef implements HCColumnProvider {
         cost = addColumnWithLength("Cost", Types.BLOB, 65000, 0);
         timeScale = addColumn("TimeScale", Types.INTEGER, 0);
         orgObj = addColumnWithLength("OrgObj", Types.BLOB, 524000, 0);
+        // The other names of the columns.
+        orgObjCol = orgObj;
+        INTERNAL_ID = internalId;
+        INTERNAL_ID_COLUMN = internalId;
+        ID = internalId;
+        NAME = name;
+        reOrgId = toReOrgId;
+        tableDef = this;
         
     }
 
@@ -138,4 +146,22 @@ public class OrganizationTable extends TableDef implements HCColumnProvider {
     public static ColDef cost;
     public static ColDef timeScale;
     public static ColDef orgObj;
+
+    // The names other classes use for the columns above (set with them in the constructor).
+    public static ColDef orgObjCol;
+    public static ColDef INTERNAL_ID;
+    public static ColDef INTERNAL_ID_COLUMN;
+    public static ColDef ID;
+    public static ColDef NAME;
+    public static ColDef reOrgId;
+    /** The organization table (the last one made). */
+    public static OrganizationTable tableDef;
+
+    /** The caption of the organization name field. */
+    public static final String NAME_CAPTION = bundle.getString("Organization_Name");
+
+    /** The table as an entry of a FROM list: its name qualified for the database. */
+    public static String fromClause(com.selsaza.psnext.dbinterface.DBMetaData meta, String tableName) {
+        return getQualifiedTableName(meta, tableName);
+    }
 }

@@ -263,6 +263,11 @@ public class PersonTable extends TableDef {
       return getTableName18();
    }
 
+   /** The table as an entry of a FROM list: its name qualified for the database. */
+   public static String fromClause(com.selsaza.psnext.dbinterface.DBMetaData meta, String tableName) {
+      return getQualifiedTableName(meta, tableName);
+   }
+
    public static PersonTable getTableDef() {
       return getInstance();
    }

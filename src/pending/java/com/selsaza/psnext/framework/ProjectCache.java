@@ -105,4 +105,106 @@ public class ProjectCache {
 		}
 
 	}
+
+	// The forms other classes use for the methods above.
+
+	public Project findProject(long id, int version) {
+		return getProject(id, version);
+	}
+
+	public Project find(long id, int version) {
+		return getProject(id, version);
+	}
+
+	public Project getByInternalId(long id, int version) {
+		return getProject(id, version);
+	}
+
+	public Project getOpenProject(long id, int version) {
+		return getProject(id, version);
+	}
+
+	/** The cached project of the given project ID (or name) and version, or null. */
+	public Project findProject(String projectId, int version) {
+		for (Iterator i = projectsById.values().iterator(); i.hasNext();) {
+			Project p = (Project) ((HashMap) i.next()).get(new Integer(version));
+			if (p != null && (projectId.equals(p.getId()) || projectId.equals(p.getName())))
+				return p;
+		}
+		return null;
+	}
+
+	public Project getByName(String name, int version) {
+		return findProject(name, version);
+	}
+
+	/** True when some version of the project of the given project ID is cached. */
+	public boolean isOpen(String projectId) {
+		for (Iterator i = projectsById.values().iterator(); i.hasNext();)
+			for (Iterator j = ((HashMap) i.next()).values().iterator(); j.hasNext();)
+				if (projectId.equals(((Project) j.next()).getId()))
+					return true;
+		return false;
+	}
+
+	public void add(Project project) {
+		addProject(project);
+	}
+
+	public void register(Project project) {
+		addProject(project);
+	}
+
+	public void register(Project project, boolean notify) {
+		addProject(project);
+	}
+
+	public void addToContext(long contextId, Project project) {
+		addProject(project);
+	}
+
+	public void remove(Project project, boolean notify) {
+		removeProject(project.getInternalId(), project.getVersion());
+	}
+
+	public void unregister(Project project) {
+		removeProject(project.getInternalId(), project.getVersion());
+	}
+
+	public void unloadProject(Project project) {
+		removeProject(project.getInternalId(), project.getVersion());
+	}
+
+	public void closeProject(Project project) {
+		removeProject(project.getInternalId(), project.getVersion());
+	}
+
+	public Collection findById(long id) {
+		return getProjects(id);
+	}
+
+	/** The cached versions of the project of the given internal id. */
+	public com.selsaza.psnext.util.ExtIterator iterateProjects(long id) {
+		Collection c = getProjects(id);
+		return new com.selsaza.psnext.util.CollectionExtIterator(c != null ? c : new java.util.ArrayList());
+	}
+
+	public com.selsaza.psnext.util.ExtIterator getOpenProjects(long id) {
+		return iterateProjects(id);
+	}
+
+	public boolean isEmpty(long id) {
+		Collection c = getProjects(id);
+		return c == null || c.isEmpty();
+	}
+
+	public boolean hasNoOpenProjects(long id) {
+		return isEmpty(id);
+	}
+
+	/** Marks every cached version of the project modified. */
+	public void markModified(long id) {
+		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(id); i.hasNext();)
+			((Project) i.next()).setModified();
+	}
 }

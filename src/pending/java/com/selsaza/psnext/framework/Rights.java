@@ -61,6 +61,9 @@ public class Rights implements Externalizable, TreeModel {
   public static final BitSet compoundRightBitsD;
 
   public static final BitSet defaultRightsSet;
+  /** The names other classes use for the default and empty rights. */
+  public static final BitSet DEFAULT_RIGHTS;
+  public static final BitSet NO_RIGHTS;
 
   public static final BitSet rightBit0AltSet;
   public static final BitSet rightBit1AltSet;
@@ -323,6 +326,8 @@ public class Rights implements Externalizable, TreeModel {
     compoundRightBitsC = new BitSet();
     compoundRightBitsD = new BitSet();
     defaultRightsSet = new BitSet();
+    DEFAULT_RIGHTS = defaultRightsSet;
+    NO_RIGHTS = noRightsSet;
     rightBit0AltSet = new BitSet();
     rightBit1AltSet = new BitSet();
     rightBit5AltSet = new BitSet();

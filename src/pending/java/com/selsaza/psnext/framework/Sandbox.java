@@ -827,8 +827,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
 
     private com.selsaza.psnext.framework.ACLList lazy_aCLList() {
-        if (aCLList == null)
+        if (aCLList == null) {
             aCLList = new com.selsaza.psnext.framework.ACLList();
+            register(aCLList);
+        }
         return aCLList;
     }
 
@@ -839,8 +841,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.fieldengine.AliasMapList lazy_aliasMapList() {
-        if (aliasMapList == null)
+        if (aliasMapList == null) {
             aliasMapList = new com.selsaza.psnext.fieldengine.AliasMapList();
+            register(aliasMapList);
+        }
         return aliasMapList;
     }
 
@@ -857,14 +861,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.BasicPortfolio lazy_basicPortfolio() {
-        if (basicPortfolio == null)
+        if (basicPortfolio == null) {
             basicPortfolio = new com.selsaza.psnext.framework.BasicPortfolio();
+            register(basicPortfolio);
+        }
         return basicPortfolio;
     }
 
     private com.selsaza.psnext.mail.BatchEmailAssignment lazy_batchEmailAssignment() {
-        if (batchEmailAssignment == null)
+        if (batchEmailAssignment == null) {
             batchEmailAssignment = new com.selsaza.psnext.mail.BatchEmailAssignment();
+            register(batchEmailAssignment);
+        }
         return batchEmailAssignment;
     }
 
@@ -887,14 +895,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.client.ClientFrame lazy_clientFrame() {
-        if (clientFrame == null)
+        if (clientFrame == null) {
             clientFrame = new com.selsaza.psnext.client.ClientFrame();
+            register(clientFrame);
+        }
         return clientFrame;
     }
 
     private com.selsaza.psnext.collaboration.CollaborationDataCache lazy_collaborationDataCache() {
-        if (collaborationDataCache == null)
+        if (collaborationDataCache == null) {
             collaborationDataCache = new com.selsaza.psnext.collaboration.CollaborationDataCache(this);
+            register(collaborationDataCache);
+        }
         return collaborationDataCache;
     }
 
@@ -905,14 +917,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.costmgr.Cost lazy_cost() {
-        if (cost == null)
+        if (cost == null) {
             cost = new com.selsaza.psnext.costmgr.Cost(this);
+            register(cost);
+        }
         return cost;
     }
 
     private com.selsaza.psnext.costmgr.CostList lazy_costList() {
-        if (costList == null)
+        if (costList == null) {
             costList = new com.selsaza.psnext.costmgr.CostList(this, 0);
+            register(costList);
+        }
         return costList;
     }
 
@@ -923,20 +939,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.customize.CustomCommandList lazy_customCommandList() {
-        if (customCommandList == null)
+        if (customCommandList == null) {
             customCommandList = new com.selsaza.psnext.framework.customize.CustomCommandList();
+            register(customCommandList);
+        }
         return customCommandList;
     }
 
     private com.selsaza.psnext.collaboration.DocumentsComponent lazy_documentsComponent() {
-        if (documentsComponent == null)
+        if (documentsComponent == null) {
             documentsComponent = new com.selsaza.psnext.collaboration.DocumentsComponent();
+            register(documentsComponent);
+        }
         return documentsComponent;
     }
 
     private com.selsaza.psnext.setup.EmailSetupObject lazy_emailSetupObject() {
-        if (emailSetupObject == null)
+        if (emailSetupObject == null) {
             emailSetupObject = new com.selsaza.psnext.setup.EmailSetupObject();
+            register(emailSetupObject);
+        }
         return emailSetupObject;
     }
 
@@ -947,56 +969,74 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.fieldengine.FieldACLList lazy_fieldACLList() {
-        if (fieldACLList == null)
+        if (fieldACLList == null) {
             fieldACLList = new com.selsaza.psnext.fieldengine.FieldACLList();
+            register(fieldACLList);
+        }
         return fieldACLList;
     }
 
     private com.selsaza.psnext.fieldengine.FieldFormat lazy_fieldFormat() {
-        if (fieldFormat == null)
+        if (fieldFormat == null) {
             fieldFormat = new com.selsaza.psnext.fieldengine.FieldFormat();
+            register(fieldFormat);
+        }
         return fieldFormat;
     }
 
     private com.selsaza.psnext.fieldengine.FieldSandboxUtilities lazy_fieldSandboxUtilities() {
-        if (fieldSandboxUtilities == null)
+        if (fieldSandboxUtilities == null) {
             fieldSandboxUtilities = new com.selsaza.psnext.fieldengine.FieldSandboxUtilities();
+            register(fieldSandboxUtilities);
+        }
         return fieldSandboxUtilities;
     }
 
     private com.selsaza.psnext.fieldengine.FieldSetList lazy_fieldSetList() {
-        if (fieldSetList == null)
+        if (fieldSetList == null) {
             fieldSetList = new com.selsaza.psnext.fieldengine.FieldSetList();
+            register(fieldSetList);
+        }
         return fieldSetList;
     }
 
     private com.selsaza.psnext.fieldengine.FilterField lazy_filterField() {
-        if (filterField == null)
+        if (filterField == null) {
             filterField = new com.selsaza.psnext.fieldengine.FilterField();
+            register(filterField);
+        }
         return filterField;
     }
 
     private com.selsaza.psnext.framework.FiscalPeriodList lazy_fiscalPeriodList() {
-        if (fiscalPeriodList == null)
+        if (fiscalPeriodList == null) {
             fiscalPeriodList = new com.selsaza.psnext.framework.FiscalPeriodList();
+            register(fiscalPeriodList);
+        }
         return fiscalPeriodList;
     }
 
     private com.selsaza.psnext.framework.ForumFileHash lazy_forumFileHash() {
-        if (forumFileHash == null)
+        if (forumFileHash == null) {
             forumFileHash = new com.selsaza.psnext.framework.ForumFileHash(this);
+            register(forumFileHash);
+        }
         return forumFileHash;
     }
 
     private com.selsaza.psnext.collaboration.ForumFileTable lazy_forumFileTable() {
-        if (forumFileTable == null)
+        if (forumFileTable == null) {
             forumFileTable = new com.selsaza.psnext.collaboration.ForumFileTable();
+            register(forumFileTable);
+        }
         return forumFileTable;
     }
 
     private com.selsaza.psnext.collaboration.ForumPostTable lazy_forumPostTable() {
-        if (forumPostTable == null)
+        if (forumPostTable == null) {
             forumPostTable = new com.selsaza.psnext.collaboration.ForumPostTable();
+            register(forumPostTable);
+        }
         return forumPostTable;
     }
 
@@ -1007,8 +1047,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.Global lazy_global() {
-        if (global == null)
+        if (global == null) {
             global = new com.selsaza.psnext.framework.Global();
+            register(global);
+        }
         return global;
     }
 
@@ -1037,20 +1079,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.InterLinkMapList lazy_interLinkMapList() {
-        if (interLinkMapList == null)
+        if (interLinkMapList == null) {
             interLinkMapList = new com.selsaza.psnext.framework.InterLinkMapList();
+            register(interLinkMapList);
+        }
         return interLinkMapList;
     }
 
     private com.selsaza.psnext.framework.IssueHash lazy_issueHash() {
-        if (issueHash == null)
+        if (issueHash == null) {
             issueHash = new com.selsaza.psnext.framework.IssueHash(this);
+            register(issueHash);
+        }
         return issueHash;
     }
 
     private com.selsaza.psnext.setup.IssueTypeObject lazy_issueTypeObject() {
-        if (issueTypeObject == null)
+        if (issueTypeObject == null) {
             issueTypeObject = new com.selsaza.psnext.setup.IssueTypeObject();
+            register(issueTypeObject);
+        }
         return issueTypeObject;
     }
 
@@ -1067,20 +1115,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.resourcemgr.JobClassification lazy_jobClassification() {
-        if (jobClassification == null)
+        if (jobClassification == null) {
             jobClassification = new com.selsaza.psnext.resourcemgr.JobClassification();
+            register(jobClassification);
+        }
         return jobClassification;
     }
 
     private com.selsaza.psnext.resourcemgr.LaborResourceList lazy_laborResourceList() {
-        if (laborResourceList == null)
+        if (laborResourceList == null) {
             laborResourceList = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 0);
+            register(laborResourceList);
+        }
         return laborResourceList;
     }
 
     private com.selsaza.psnext.framework.layout.LayoutPreferenceList lazy_layoutPreferenceList() {
-        if (layoutPreferenceList == null)
+        if (layoutPreferenceList == null) {
             layoutPreferenceList = new com.selsaza.psnext.framework.layout.LayoutPreferenceList();
+            register(layoutPreferenceList);
+        }
         return layoutPreferenceList;
     }
 
@@ -1091,20 +1145,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.dbinterface.LockablePO lazy_lockablePO() {
-        if (lockablePO == null)
+        if (lockablePO == null) {
             lockablePO = new com.selsaza.psnext.dbinterface.LockablePO();
+            register(lockablePO);
+        }
         return lockablePO;
     }
 
     private com.selsaza.psnext.framework.LogPreferenceList lazy_logPreferenceList() {
-        if (logPreferenceList == null)
+        if (logPreferenceList == null) {
             logPreferenceList = new com.selsaza.psnext.framework.LogPreferenceList();
+            register(logPreferenceList);
+        }
         return logPreferenceList;
     }
 
     private com.selsaza.psnext.reports.MasterReportList lazy_masterReportList() {
-        if (masterReportList == null)
+        if (masterReportList == null) {
             masterReportList = new com.selsaza.psnext.reports.MasterReportList();
+            register(masterReportList);
+        }
         return masterReportList;
     }
 
@@ -1121,8 +1181,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.MyWorkTask lazy_myWorkTask() {
-        if (myWorkTask == null)
+        if (myWorkTask == null) {
             myWorkTask = new com.selsaza.psnext.framework.MyWorkTask();
+            register(myWorkTask);
+        }
         return myWorkTask;
     }
 
@@ -1145,8 +1207,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.Organization lazy_organization() {
-        if (organization == null)
+        if (organization == null) {
             organization = new com.selsaza.psnext.framework.Organization();
+            register(organization);
+        }
         return organization;
     }
 
@@ -1163,56 +1227,74 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.PersistentTypeLists lazy_persistentTypeLists() {
-        if (persistentTypeLists == null)
+        if (persistentTypeLists == null) {
             persistentTypeLists = new com.selsaza.psnext.framework.PersistentTypeLists();
+            register(persistentTypeLists);
+        }
         return persistentTypeLists;
     }
 
     private com.selsaza.psnext.framework.layout.PersistentWorkspaceList lazy_persistentWorkspaceList() {
-        if (persistentWorkspaceList == null)
+        if (persistentWorkspaceList == null) {
             persistentWorkspaceList = new com.selsaza.psnext.framework.layout.PersistentWorkspaceList();
+            register(persistentWorkspaceList);
+        }
         return persistentWorkspaceList;
     }
 
     private com.selsaza.psnext.fieldengine.PickListCollection lazy_pickListCollection() {
-        if (pickListCollection == null)
+        if (pickListCollection == null) {
             pickListCollection = new com.selsaza.psnext.fieldengine.PickListCollection();
+            register(pickListCollection);
+        }
         return pickListCollection;
     }
 
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder lazy_portfolioFolder() {
-        if (portfolioFolder == null)
+        if (portfolioFolder == null) {
             portfolioFolder = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
+            register(portfolioFolder);
+        }
         return portfolioFolder;
     }
 
     private com.selsaza.psnext.api.PortfolioFolder lazy_portfolioFolder2() {
-        if (portfolioFolder2 == null)
+        if (portfolioFolder2 == null) {
             portfolioFolder2 = new com.selsaza.psnext.api.PortfolioFolder();
+            register(portfolioFolder2);
+        }
         return portfolioFolder2;
     }
 
     private com.selsaza.psnext.projectplanner.Project lazy_project() {
-        if (project == null)
+        if (project == null) {
             project = new com.selsaza.psnext.projectplanner.Project(this);
+            register(project);
+        }
         return project;
     }
 
     private com.selsaza.psnext.framework.ProjectCache lazy_projectCache() {
-        if (projectCache == null)
+        if (projectCache == null) {
             projectCache = new com.selsaza.psnext.framework.ProjectCache();
+            register(projectCache);
+        }
         return projectCache;
     }
 
     private com.selsaza.psnext.projectplanner.ProjectList lazy_projectList() {
-        if (projectList == null)
+        if (projectList == null) {
             projectList = new com.selsaza.psnext.projectplanner.ProjectList();
+            register(projectList);
+        }
         return projectList;
     }
 
     private com.selsaza.psnext.projectplanner.ProjectValidationRuleList lazy_projectValidationRuleList() {
-        if (projectValidationRuleList == null)
+        if (projectValidationRuleList == null) {
             projectValidationRuleList = new com.selsaza.psnext.projectplanner.ProjectValidationRuleList();
+            register(projectValidationRuleList);
+        }
         return projectValidationRuleList;
     }
 
@@ -1229,44 +1311,58 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.resourcemgr.RbsFormat lazy_rbsFormat() {
-        if (rbsFormat == null)
+        if (rbsFormat == null) {
             rbsFormat = new com.selsaza.psnext.resourcemgr.RbsFormat();
+            register(rbsFormat);
+        }
         return rbsFormat;
     }
 
     private com.selsaza.psnext.framework.ReOrganization lazy_reOrganization() {
-        if (reOrganization == null)
+        if (reOrganization == null) {
             reOrganization = new com.selsaza.psnext.framework.ReOrganization();
+            register(reOrganization);
+        }
         return reOrganization;
     }
 
     private com.selsaza.psnext.reports.ReportStateChange lazy_reportStateChange() {
-        if (reportStateChange == null)
+        if (reportStateChange == null) {
             reportStateChange = new com.selsaza.psnext.reports.ReportStateChange();
+            register(reportStateChange);
+        }
         return reportStateChange;
     }
 
     private com.selsaza.psnext.framework.ResourceCommitmentHash lazy_resourceCommitmentHash() {
-        if (resourceCommitmentHash == null)
+        if (resourceCommitmentHash == null) {
             resourceCommitmentHash = new com.selsaza.psnext.framework.ResourceCommitmentHash(this);
+            register(resourceCommitmentHash);
+        }
         return resourceCommitmentHash;
     }
 
     private com.selsaza.psnext.framework.ResourceRequestHash lazy_resourceRequestHash() {
-        if (resourceRequestHash == null)
+        if (resourceRequestHash == null) {
             resourceRequestHash = new com.selsaza.psnext.framework.ResourceRequestHash(this);
+            register(resourceRequestHash);
+        }
         return resourceRequestHash;
     }
 
     private com.selsaza.psnext.resourcemgr.ResourceRequestList lazy_resourceRequestList() {
-        if (resourceRequestList == null)
+        if (resourceRequestList == null) {
             resourceRequestList = new com.selsaza.psnext.resourcemgr.ResourceRequestList(this);
+            register(resourceRequestList);
+        }
         return resourceRequestList;
     }
 
     private com.selsaza.psnext.projectplanner.ResourceRequestMap lazy_resourceRequestMap() {
-        if (resourceRequestMap == null)
+        if (resourceRequestMap == null) {
             resourceRequestMap = new com.selsaza.psnext.projectplanner.ResourceRequestMap();
+            register(resourceRequestMap);
+        }
         return resourceRequestMap;
     }
 
@@ -1277,98 +1373,130 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.costmgr.SampleCost lazy_sampleCost() {
-        if (sampleCost == null)
+        if (sampleCost == null) {
             sampleCost = new com.selsaza.psnext.costmgr.SampleCost();
+            register(sampleCost);
+        }
         return sampleCost;
     }
 
     private com.selsaza.psnext.costmgr.SampleCostCategory lazy_sampleCostCategory() {
-        if (sampleCostCategory == null)
+        if (sampleCostCategory == null) {
             sampleCostCategory = new com.selsaza.psnext.costmgr.SampleCostCategory();
+            register(sampleCostCategory);
+        }
         return sampleCostCategory;
     }
 
     private com.selsaza.psnext.collaboration.SampleIssue lazy_sampleIssue() {
-        if (sampleIssue == null)
+        if (sampleIssue == null) {
             sampleIssue = new com.selsaza.psnext.collaboration.SampleIssue();
+            register(sampleIssue);
+        }
         return sampleIssue;
     }
 
     private com.selsaza.psnext.resourcemgr.SampleJobClassification lazy_sampleJobClassification() {
-        if (sampleJobClassification == null)
+        if (sampleJobClassification == null) {
             sampleJobClassification = new com.selsaza.psnext.resourcemgr.SampleJobClassification();
+            register(sampleJobClassification);
+        }
         return sampleJobClassification;
     }
 
     private com.selsaza.psnext.projectplanner.SampleLaborAssignment lazy_sampleLaborAssignment() {
-        if (sampleLaborAssignment == null)
+        if (sampleLaborAssignment == null) {
             sampleLaborAssignment = new com.selsaza.psnext.projectplanner.SampleLaborAssignment();
+            register(sampleLaborAssignment);
+        }
         return sampleLaborAssignment;
     }
 
     private com.selsaza.psnext.framework.SampleOrganization lazy_sampleOrganization() {
-        if (sampleOrganization == null)
+        if (sampleOrganization == null) {
             sampleOrganization = new com.selsaza.psnext.framework.SampleOrganization();
+            register(sampleOrganization);
+        }
         return sampleOrganization;
     }
 
     private com.selsaza.psnext.projectplanner.SampleProject lazy_sampleProject() {
-        if (sampleProject == null)
+        if (sampleProject == null) {
             sampleProject = new com.selsaza.psnext.projectplanner.SampleProject();
+            register(sampleProject);
+        }
         return sampleProject;
     }
 
     private com.selsaza.psnext.framework.SampleReOrganization lazy_sampleReOrganization() {
-        if (sampleReOrganization == null)
+        if (sampleReOrganization == null) {
             sampleReOrganization = new com.selsaza.psnext.framework.SampleReOrganization();
+            register(sampleReOrganization);
+        }
         return sampleReOrganization;
     }
 
     private com.selsaza.psnext.resourcemgr.SampleResource lazy_sampleResource() {
-        if (sampleResource == null)
+        if (sampleResource == null) {
             sampleResource = new com.selsaza.psnext.resourcemgr.SampleResource();
+            register(sampleResource);
+        }
         return sampleResource;
     }
 
     private com.selsaza.psnext.resourcemgr.SampleSkill lazy_sampleSkill() {
-        if (sampleSkill == null)
+        if (sampleSkill == null) {
             sampleSkill = new com.selsaza.psnext.resourcemgr.SampleSkill();
+            register(sampleSkill);
+        }
         return sampleSkill;
     }
 
     private com.selsaza.psnext.projectplanner.SampleTask lazy_sampleTask() {
-        if (sampleTask == null)
+        if (sampleTask == null) {
             sampleTask = new com.selsaza.psnext.projectplanner.SampleTask();
+            register(sampleTask);
+        }
         return sampleTask;
     }
 
     private com.selsaza.psnext.projectplanner.SampleTaskLink lazy_sampleTaskLink() {
-        if (sampleTaskLink == null)
+        if (sampleTaskLink == null) {
             sampleTaskLink = new com.selsaza.psnext.projectplanner.SampleTaskLink();
+            register(sampleTaskLink);
+        }
         return sampleTaskLink;
     }
 
     private com.selsaza.psnext.mywork.SampleTimesheet lazy_sampleTimesheet() {
-        if (sampleTimesheet == null)
+        if (sampleTimesheet == null) {
             sampleTimesheet = new com.selsaza.psnext.mywork.SampleTimesheet();
+            register(sampleTimesheet);
+        }
         return sampleTimesheet;
     }
 
     private com.selsaza.psnext.sysadmin.SampleUser lazy_sampleUser() {
-        if (sampleUser == null)
+        if (sampleUser == null) {
             sampleUser = new com.selsaza.psnext.sysadmin.SampleUser();
+            register(sampleUser);
+        }
         return sampleUser;
     }
 
     private com.selsaza.psnext.framework.Sandbox lazy_sandbox() {
-        if (sandbox == null)
+        if (sandbox == null) {
             sandbox = new com.selsaza.psnext.framework.Sandbox();
+            register(sandbox);
+        }
         return sandbox;
     }
 
     private com.selsaza.psnext.framework.SandboxEditSupport lazy_sandboxEditSupport() {
-        if (sandboxEditSupport == null)
+        if (sandboxEditSupport == null) {
             sandboxEditSupport = new com.selsaza.psnext.framework.SandboxEditSupport(this);
+            register(sandboxEditSupport);
+        }
         return sandboxEditSupport;
     }
 
@@ -1379,20 +1507,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.portfoliocontrol.SandboxRankingData lazy_sandboxRankingData() {
-        if (sandboxRankingData == null)
+        if (sandboxRankingData == null) {
             sandboxRankingData = new com.selsaza.psnext.portfoliocontrol.SandboxRankingData();
+            register(sandboxRankingData);
+        }
         return sandboxRankingData;
     }
 
     private com.selsaza.psnext.setup.SecurityObject lazy_securityObject() {
-        if (securityObject == null)
+        if (securityObject == null) {
             securityObject = new com.selsaza.psnext.setup.SecurityObject();
+            register(securityObject);
+        }
         return securityObject;
     }
 
     private com.selsaza.psnext.resourcemgr.Skill lazy_skill() {
-        if (skill == null)
+        if (skill == null) {
             skill = new com.selsaza.psnext.resourcemgr.Skill();
+            register(skill);
+        }
         return skill;
     }
 
@@ -1421,8 +1555,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.fieldengine.StatusIconMapList lazy_statusIconMapList() {
-        if (statusIconMapList == null)
+        if (statusIconMapList == null) {
             statusIconMapList = new com.selsaza.psnext.fieldengine.StatusIconMapList();
+            register(statusIconMapList);
+        }
         return statusIconMapList;
     }
 
@@ -1433,26 +1569,34 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.projectplanner.Task lazy_task() {
-        if (task == null)
+        if (task == null) {
             task = new com.selsaza.psnext.projectplanner.Task();
+            register(task);
+        }
         return task;
     }
 
     private com.selsaza.psnext.framework.TasksheetAssignmentHash lazy_tasksheetAssignmentHash() {
-        if (tasksheetAssignmentHash == null)
+        if (tasksheetAssignmentHash == null) {
             tasksheetAssignmentHash = new com.selsaza.psnext.framework.TasksheetAssignmentHash(this);
+            register(tasksheetAssignmentHash);
+        }
         return tasksheetAssignmentHash;
     }
 
     private com.selsaza.psnext.framework.TasksheetTaskHash lazy_tasksheetTaskHash() {
-        if (tasksheetTaskHash == null)
+        if (tasksheetTaskHash == null) {
             tasksheetTaskHash = new com.selsaza.psnext.framework.TasksheetTaskHash(this);
+            register(tasksheetTaskHash);
+        }
         return tasksheetTaskHash;
     }
 
     private com.selsaza.psnext.setup.TimeTrackingObject lazy_timeTrackingObject() {
-        if (timeTrackingObject == null)
+        if (timeTrackingObject == null) {
             timeTrackingObject = new com.selsaza.psnext.setup.TimeTrackingObject();
+            register(timeTrackingObject);
+        }
         return timeTrackingObject;
     }
 
@@ -1463,20 +1607,26 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.TimesheetHash lazy_timesheetHash() {
-        if (timesheetHash == null)
+        if (timesheetHash == null) {
             timesheetHash = new com.selsaza.psnext.framework.TimesheetHash(this);
+            register(timesheetHash);
+        }
         return timesheetHash;
     }
 
     private com.selsaza.psnext.mywork.TimesheetPersistentOptionData lazy_timesheetPersistentOptionData() {
-        if (timesheetPersistentOptionData == null)
+        if (timesheetPersistentOptionData == null) {
             timesheetPersistentOptionData = new com.selsaza.psnext.mywork.TimesheetPersistentOptionData();
+            register(timesheetPersistentOptionData);
+        }
         return timesheetPersistentOptionData;
     }
 
     private com.selsaza.psnext.mywork.TimesheetStatus lazy_timesheetStatus() {
-        if (timesheetStatus == null)
+        if (timesheetStatus == null) {
             timesheetStatus = new com.selsaza.psnext.mywork.TimesheetStatus();
+            register(timesheetStatus);
+        }
         return timesheetStatus;
     }
 
@@ -1487,32 +1637,42 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.User lazy_user() {
-        if (user == null)
+        if (user == null) {
             user = new com.selsaza.psnext.framework.User(this);
+            register(user);
+        }
         return user;
     }
 
     private com.selsaza.psnext.sysadmin.UserList lazy_userList() {
-        if (userList == null)
+        if (userList == null) {
             userList = new com.selsaza.psnext.sysadmin.UserList(this);
+            register(userList);
+        }
         return userList;
     }
 
     private com.selsaza.psnext.framework.UserOptions lazy_userOptions() {
-        if (userOptions == null)
+        if (userOptions == null) {
             userOptions = new com.selsaza.psnext.framework.UserOptions(this);
+            register(userOptions);
+        }
         return userOptions;
     }
 
     private com.selsaza.psnext.framework.UserOptionsOverride lazy_userOptionsOverride() {
-        if (userOptionsOverride == null)
+        if (userOptionsOverride == null) {
             userOptionsOverride = new com.selsaza.psnext.framework.UserOptionsOverride();
+            register(userOptionsOverride);
+        }
         return userOptionsOverride;
     }
 
     private com.selsaza.psnext.framework.UserRoleList lazy_userRoleList() {
-        if (userRoleList == null)
+        if (userRoleList == null) {
             userRoleList = new com.selsaza.psnext.framework.UserRoleList();
+            register(userRoleList);
+        }
         return userRoleList;
     }
 
@@ -1535,56 +1695,74 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.ViewPreferences lazy_viewPreferences() {
-        if (viewPreferences == null)
+        if (viewPreferences == null) {
             viewPreferences = new com.selsaza.psnext.framework.ViewPreferences(this);
+            register(viewPreferences);
+        }
         return viewPreferences;
     }
 
     private com.selsaza.psnext.workflow.WorkFlowACL lazy_workFlowACL() {
-        if (workFlowACL == null)
+        if (workFlowACL == null) {
             workFlowACL = new com.selsaza.psnext.workflow.WorkFlowACL();
+            register(workFlowACL);
+        }
         return workFlowACL;
     }
 
     private com.selsaza.psnext.workflow.WorkFlowItem lazy_workFlowItem() {
-        if (workFlowItem == null)
+        if (workFlowItem == null) {
             workFlowItem = new com.selsaza.psnext.workflow.WorkFlowItem();
+            register(workFlowItem);
+        }
         return workFlowItem;
     }
 
     private com.selsaza.psnext.setup.WorkFlowSetupObject lazy_workFlowSetupObject() {
-        if (workFlowSetupObject == null)
+        if (workFlowSetupObject == null) {
             workFlowSetupObject = new com.selsaza.psnext.setup.WorkFlowSetupObject();
+            register(workFlowSetupObject);
+        }
         return workFlowSetupObject;
     }
 
     private com.selsaza.psnext.framework.WorkSchedule lazy_workSchedule() {
-        if (workSchedule == null)
+        if (workSchedule == null) {
             workSchedule = new com.selsaza.psnext.framework.WorkSchedule();
+            register(workSchedule);
+        }
         return workSchedule;
     }
 
     private com.selsaza.psnext.framework.WorkScheduleList lazy_workScheduleList() {
-        if (workScheduleList == null)
+        if (workScheduleList == null) {
             workScheduleList = new com.selsaza.psnext.framework.WorkScheduleList();
+            register(workScheduleList);
+        }
         return workScheduleList;
     }
 
     private com.selsaza.psnext.costmgr.CostList lazy_workingCostList() {
-        if (workingCostList == null)
+        if (workingCostList == null) {
             workingCostList = new com.selsaza.psnext.costmgr.CostList(this, 1);
+            register(workingCostList);
+        }
         return workingCostList;
     }
 
     private com.selsaza.psnext.resourcemgr.LaborResourceList lazy_workingLaborResourceList() {
-        if (workingLaborResourceList == null)
+        if (workingLaborResourceList == null) {
             workingLaborResourceList = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 1);
+            register(workingLaborResourceList);
+        }
         return workingLaborResourceList;
     }
 
     private com.selsaza.psnext.framework.layout.Workspace lazy_workspace() {
-        if (workspace == null)
+        if (workspace == null) {
             workspace = new com.selsaza.psnext.framework.layout.Workspace();
+            register(workspace);
+        }
         return workspace;
     }
 
@@ -1784,7 +1962,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void allTabFlags() {
-        staticEvents.fire(null, 1306);
+        staticEvents.fire(null, 1254);
     }
 
     public boolean allowsMissingUsers() {
@@ -2589,7 +2767,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void fireListChanged(String arg0) {
-        staticEvents.fire(arg0, 1515);
+        staticEvents.fire(arg0, 1784);
     }
 
     public void fireRefresh(boolean arg0) {
@@ -4368,7 +4546,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void getItemTypeName(long arg0) {
-        staticEvents.fire(null, 1332);
+        staticEvents.fire(null, 1369);
     }
 
     public Object getItems() {
@@ -7225,7 +7403,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void invalidateCache(String arg0) {
-        staticEvents.fire(arg0, 1860);
+        staticEvents.fire(arg0, 1700);
     }
 
     public Object isAddAllowed(int arg0) {
@@ -7549,7 +7727,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void loadItem(long arg0, boolean arg1) {
-        staticEvents.fire(null, 1183);
+        staticEvents.fire(null, 1850);
     }
 
     public long loadItems(long arg0, long arg1) {
@@ -7722,11 +7900,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void markModified(Object arg0) {
-        staticEvents.fire(arg0, 1406);
+        staticEvents.fire(arg0, 1861);
     }
 
     public static void markModified(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, String arg2) {
-        staticEvents.fire(arg0, 1406);
+        staticEvents.fire(arg0, 1861);
     }
 
     public void maskToString(long arg0) {
@@ -7768,11 +7946,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void notifyChanged(String arg0) {
-        staticEvents.fire(arg0, 1588);
+        staticEvents.fire(arg0, 1413);
     }
 
     public static void notifyChanged() {
-        staticEvents.fire(null, 1588);
+        staticEvents.fire(null, 1413);
     }
 
     public void notifyChanges(Class arg0, java.util.HashMap arg1) {
@@ -8157,7 +8335,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void reloadCategory(String arg0) {
-        staticEvents.fire(arg0, 1285);
+        staticEvents.fire(arg0, 1646);
     }
 
     public com.selsaza.psnext.framework.OrganizedPO reloadCost(com.selsaza.psnext.costmgr.Cost arg0) {

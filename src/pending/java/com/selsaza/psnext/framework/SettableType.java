@@ -75,7 +75,7 @@ import java.util.Vector;
  */
 public class SettableType
 	implements Externalizable, FieldContext,
-	MutableExpressionProvider.FilterExpressionProvider,
+	MutableExpressionProvider, MutableExpressionProvider.FilterExpressionProvider,
 	Comparable, AllowWriteProvider, SolutionItem
 {
 
@@ -638,6 +638,15 @@ public class SettableType
 	}
 
 	@Override
+	/** The type's filter, as the expression editors edit it. */
+	public ExpressionField getExpression() {
+		return getFilterExpression();
+	}
+
+	public boolean setExpression(ExpressionField expression) {
+		return setFilterExpression(expression);
+	}
+
 	public ExpressionField getFilterExpression() {
 		// A local expression is returned itself, so edits to it change this type directly.
 		if (filterField instanceof ExpressionField && filterField.getFieldId() < 0) {

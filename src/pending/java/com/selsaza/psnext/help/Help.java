@@ -408,6 +408,16 @@ public class Help
 		return promptHelpRoot(locale, prompt);
 	}
 
+	/** The folder of the help content of the language. */
+	public static String getContent(String locale) {
+		return resolveHelpRoot(locale);
+	}
+
+	/** The folder of the help content in use. */
+	public static String getCurrentContent() {
+		return getHelpRoot();
+	}
+
 	public static String getLocaleHelpRoot() {
 		return resolveHelpRoot(Util.getLanguageCode());
 	}

@@ -156,4 +156,12 @@ public class OmegaTUtil {
 		// Closing the PrintWriter flushes buffered output and closes the file stream.
 		out.close();
 	}
+
+	public static LegacyTM loadTmx(File tmxFile, String srcLangCode, String targetLangCode) throws IOException {
+		return loadLegacyTM(tmxFile, srcLangCode, targetLangCode);
+	}
+
+	public static void saveTmx(String file, List<StringEntry> strings, String targetLang) throws IOException {
+		writeTmx(file, strings, targetLang);
+	}
 }

@@ -11,7 +11,7 @@ public class AssignmentInputTable extends TableDef
 {
   public static final long serialVersionUID = -432794227773628359L;
   
-  public static String getTableName25()
+  public static String tableName()
   {
     return "AssignmentInput"; //$NON-NLS-1$
   }
@@ -33,7 +33,7 @@ public class AssignmentInputTable extends TableDef
   
   public AssignmentInputTable()
   {
-    super(getTableName25());
+    super(tableName());
     
     // The four key columns together form the row key. The order of the add calls sets the column
     // order.

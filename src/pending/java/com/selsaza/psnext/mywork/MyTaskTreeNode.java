@@ -1112,7 +1112,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 			TrackingOptions options = projectNode.project.trackingOptions;
 			// Tracking type 4 without percent tracking counts as hours; isTrackedByPercent tests
 			// type 4 alone.
-			if (options.getTrackingType() == 4 &&
+			if (options.getType() == 4 &&
 				!(options.isPercentTracking()))
 			{
 				return true;
@@ -1135,7 +1135,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 		if (projectNode != null)
 		{
 			TrackingOptions options = projectNode.project.trackingOptions;
-			if (options.getTrackingType() == 4)
+			if (options.getType() == 4)
 			{
 				return true;
 			}//end if
@@ -1176,7 +1176,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 		if (projectNode != null)
 		{
 			TrackingOptions options = projectNode.project.trackingOptions;
-			if (options.getTrackingType() == 2)
+			if (options.getType() == 2)
 			{
 				return true;
 			}//end if

@@ -136,10 +136,10 @@ public class OverviewContents implements Serializable {
 			addError(e);
 		}
 
-		mHasIssues = mTTO.getOverviewConfig().showIssues();
-		mHasTimesheets = mTTO.getOverviewConfig().showTimesheets();
-		mHasManagedTasks = mTTO.getOverviewConfig().showManagedTasks();
-		mHasAssignments = mTTO.getOverviewConfig().showAssignments();
+		mHasIssues = mTTO.getOverviewConfig().getShowIssueAlerts();
+		mHasTimesheets = mTTO.getOverviewConfig().getShowTimesheetAlerts();
+		mHasManagedTasks = mTTO.getOverviewConfig().getShowManagedProjectAlerts();
+		mHasAssignments = mTTO.getOverviewConfig().getShowAssignmentProjectAlerts();
 
 		long uid = user.getPersonId();
 
@@ -296,7 +296,7 @@ public class OverviewContents implements Serializable {
 			querybody = ") AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " NOT IN (SELECT "
 					+ TaskInputTable.taskId.getFullName(dbmetadata) + " FROM ";
-			querybody += TaskInputTable.getQualifiedTableName(db.getMetaData(), TaskInputTable.getTableName());
+			querybody += TaskInputTable.getQualifiedTableName(db.getMetaData(), TaskInputTable.tableName());
 			querybody += "," + TaskTableDef.getQualifiedTableName(db.getMetaData(), TaskTableDef.getTableName());
 			querybody += " WHERE (";
 			querybody += "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "

@@ -2139,7 +2139,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     // come from that project.
                     Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
-                    long nextPossibleDate = projectRow.project.trackingOptions.getNextPossibleDate(sandbox.getTimeZone());
+                    long nextPossibleDate = projectRow.project.trackingOptions.nextOccurrence(sandbox.getTimeZone());
 
                     // query the status of the assignment as well
                     if (rowNode.taskInputs.lastUpdated == null || rowNode.taskInputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
@@ -2158,7 +2158,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
                     Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
-                    long nextPossibleDate = projectRow.project.trackingOptions.getNextPossibleDate(sandbox.getTimeZone());
+                    long nextPossibleDate = projectRow.project.trackingOptions.nextOccurrence(sandbox.getTimeZone());
 
                     if (rowNode.assignmentInputs.lastUpdated == null || rowNode.assignmentInputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
@@ -2187,7 +2187,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 {
                     Project project = task.getProject();
                     long todaysDate = project.getTrackingOptions().getTodaysDate(sandbox.getTimeZone());
-                    long nextPossibleDate = project.getTrackingOptions().getNextPossibleDate(sandbox.getTimeZone());
+                    long nextPossibleDate = project.getTrackingOptions().nextOccurrence(sandbox.getTimeZone());
 
                     // query the status of the assignment as well
                     if (inputs.lastUpdated == null || inputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
@@ -3325,7 +3325,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
                     Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
-                    long nextPossibleDate = projectRow.project.trackingOptions.getNextPossibleDate(sandbox.getTimeZone());
+                    long nextPossibleDate = projectRow.project.trackingOptions.nextOccurrence(sandbox.getTimeZone());
 
                     // query the status of the assignment as well
                     if (rowNode.taskInputs.lastUpdated == null || rowNode.taskInputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
@@ -3341,7 +3341,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
                     Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
-                    long nextPossibleDate = projectRow.project.trackingOptions.getNextPossibleDate(sandbox.getTimeZone());
+                    long nextPossibleDate = projectRow.project.trackingOptions.nextOccurrence(sandbox.getTimeZone());
 
                     if (rowNode.assignmentInputs.lastUpdated == null || rowNode.assignmentInputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
@@ -3367,7 +3367,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 {
                     Project project = task.getProject();
                     long todaysDate = project.getTrackingOptions().getTodaysDate(sandbox.getTimeZone());
-                    long nextPossibleDate = project.getTrackingOptions().getNextPossibleDate(sandbox.getTimeZone());
+                    long nextPossibleDate = project.getTrackingOptions().nextOccurrence(sandbox.getTimeZone());
 
                     // query the status of the assignment as well
                     if (inputs.lastUpdated == null || inputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)

@@ -9,13 +9,13 @@ public class TaskInputTable extends TableDef {
 
     public static final long serialVersionUID = 7672234943759009859L;
 
-	public static String getTableName () {
+	public static String tableName() {
 		return "TaskInput";
 	}
 
 
 	public TaskInputTable() {
-		super(getTableName());
+		super(tableName());
 		
 		// PersonID, ProjectID and TaskID are the key columns, so there is at most one row per
 		// person, project and task.

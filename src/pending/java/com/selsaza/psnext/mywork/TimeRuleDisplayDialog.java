@@ -649,7 +649,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            	boolean needViolationHeader = true; // rule heading not yet added to the violation text
 	            	// The source and enforcement values are used directly as indexes into the name
 	            	// tables, so they must lie within those tables' bounds.
-	            	Object[] args = {TimeRuleItem.SOURCE_NAMES[ruleItem.getSource()], TimeRuleItem.ENFORCEMENT_NAMES[ruleItem.getEnforcement()], ruleItem.getName()};
+	            	Object[] args = {TimeRuleItem.SOURCE_LABELS[ruleItem.getSource()], TimeRuleItem.ENFORCEMENT_LABELS[ruleItem.getEnforcement()], ruleItem.getName()};
 	            	String ruleHeading = MessageFormat.format(resourceBundle.getString("Min_Max_violation_s"), args);
 	            	String ruleHeader = "<BR>" + ruleHeading + "<BR>";
 	            	if (useOverride) {
@@ -657,11 +657,11 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            			// Each rule shifts the explicit override window inward by its own
 	            			// start and end day offsets.
 	            			ruleStartDate = person.getOverrideStartDate();
-	            			ruleStartDate.addDays(ruleItem.getStartDayOffset());
+	            			ruleStartDate.addDays(ruleItem.getStartUnit());
 	            		}
 	            		if (overrideHasEndDate) {
 	            			ruleEndDate = person.getOverrideEndDate();
-	            			ruleEndDate.subtractDays(ruleItem.getEndDayOffset());
+	            			ruleEndDate.subtractDays(ruleItem.getEndUnit());
 	            		}
 	            	}
 	            	if (workStartDate.getMillis() >= ruleStartDate.getMillis() && workStartDate.getMillis() <= ruleEndDate.getMillis()) {

@@ -345,7 +345,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
                 + TimeTrackingObject.getTimeEntryUnits(
                     tto.getActualTimeEntryUnits(0)) + "\"</NOBR></HTML>");
             TimeTrackingObject.fillTimeEntryCombo(actualTimeUnitsCombo);
-            TimeTrackingPanel.fillDateRangeScaleCombo(dateRangeScaleCombo, true);
+            TimeTrackingPanel.fillScaleCombo(dateRangeScaleCombo, true);
 
             timeTrackingPanel.add(this.actualUnitsLabel, new GridBagConstraints(0,1,1,1,1.0,0.0,
 					GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,
@@ -704,7 +704,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
             // stored as -1.
             preference.setActualTimeEntryUnits(actualTimeUnitsCombo.getSelectedIndex() - 1);
 			int scaleIndex = dateRangeScaleCombo.getSelectedIndex();
-			// These indexes must match the order in which fillDateRangeScaleCombo(…, true) fills
+			// These indexes must match the order in which fillScaleCombo(…, true) fills
 			// the combo: 0 is no override (null), 1 is week, 2 is month, and any later entry is a
 			// fiscal scale looked up by its display name.
 			if (scaleIndex == 0) {

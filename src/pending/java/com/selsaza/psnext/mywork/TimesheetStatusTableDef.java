@@ -20,7 +20,7 @@ public class TimesheetStatusTableDef extends TableDef
      *
      * @return the TimesheetStatus table name
      */
-    public static String getTableName()
+    public static String tableName()
     {
         return "TimesheetStatus";
     }
@@ -28,7 +28,7 @@ public class TimesheetStatusTableDef extends TableDef
 
     public TimesheetStatusTableDef()
     {
-        super(getTableName());
+        super(tableName());
         resourceIdCol = addKeyColumn("ResourceID", java.sql.Types.DECIMAL, 19);
 
         statusDateCol = addKeyColumn("StatusDate", java.sql.Types.TIMESTAMP, 0);

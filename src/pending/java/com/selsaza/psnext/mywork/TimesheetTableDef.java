@@ -20,7 +20,7 @@ public class TimesheetTableDef extends TableDef
      *
      * @return the Timesheet table name
      */
-    public static String getTableName()
+    public static String tableName()
     {
         return "Timesheet";
     }
@@ -38,7 +38,7 @@ public class TimesheetTableDef extends TableDef
 
     public TimesheetTableDef()
     {
-        super(getTableName());
+        super(tableName());
         projectIdCol = addKeyColumn("ProjectID", java.sql.Types.DECIMAL, 19);
         workPackageIdCol = addKeyColumn("WorkPackageID", java.sql.Types.DECIMAL, 19);
         taskIdCol = addKeyColumn("TaskID", java.sql.Types.DECIMAL, 19);

@@ -633,6 +633,19 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return getDefaultOrganization();
     }
 
+
+    /** puts an amount of work spread evenly over a period into a slot list, in place of what was there */
+    private void putWork(RateSlotList list, long start, long end, double amount) {
+        if (end <= start) {
+            return;
+        }
+        list.eraseRange(start, end, true);
+        if (amount > 0) {
+            list.add2(new RateSlot(start, end, amount / (end - start)));
+        }
+        commitChange();
+    }
+
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeObject(task);
@@ -802,13 +815,15 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. SampleTimesheet.java:1293  aRef.clearPrimaryRange(slot.getStart(), slot.getEnd()); */
-    public void clearPrimaryRange(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("Assignment.clearPrimaryRange");
+    public void clearPrimaryRange(long start, long end) {
+        actuals.eraseRange(start, end, true);
+        commitChange();
     }
 
     /* uses=2 e.g. SampleTimesheet.java:1741  aRef.clearSecondaryRange(slot.getStart(), slot.getEnd()); */
-    public void clearSecondaryRange(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("Assignment.clearSecondaryRange");
+    public void clearSecondaryRange(long start, long end) {
+        overtime.eraseRange(start, end, true);
+        commitChange();
     }
 
     /* uses=1 e.g. AssignmentList.java:47  add(assignment.clone()); */
@@ -837,8 +852,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
     /* uses=2 e.g. NonLaborAssignment.java:1314  asgn.distributeActualEffort(slot.getStart(), slot.getEnd(), units, getDistributionOptions(), true); */
-    public void distributeActualEffort(Object arg0, Object arg1, double arg2, ActEffortDistributionOptions arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Assignment.distributeActualEffort");
+    public void distributeActualEffort(long start, long end, double effort, ActEffortDistributionOptions options, boolean record) {
+        putWork(actuals, start, end, effort);
     }
 
     /* uses=1 e.g. Cost.java:875  Resource resource = assignment.e(); */
@@ -992,8 +1007,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. SampleTimesheet.java:2991  planned = a.getPlannedEffort(slot.getStart(), slot.getEnd()); */
-    public double getPlannedEffort(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("Assignment.getPlannedEffort");
+    public double getPlannedEffort(long start, long end) {
+        return getWorkBetween(start, end);
     }
 
     /* uses=2 e.g. LaborAssignment.java:410  return getTaskKey() == assignment.getTaskKey() && getProjectID() == assignment.getProjectID() */
@@ -1034,8 +1049,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. SampleTimesheet.java:2992  plannedLater = a.getRemainingEffort(slot.getEnd(), a.getScheduledFinish()); */
-    public long getRemainingEffort(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("Assignment.getRemainingEffort");
+    public double getRemainingEffort(long start, long end) {
+        return remaining.getWorkBetween(start, end);
     }
 
     /* uses=1 e.g. MyAssignmentInputs.java:303  return assignment == null ? 0 : assignment.getRemainingTotalWork(); */
@@ -1290,8 +1305,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. LaborAssignment.java:3066  asg.setActualEffort(slot.getStart(), slot.getEnd(), effort, */
-    public void setActualEffort(Object arg0, Object arg1, double arg2, ActEffortDistributionOptions arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Assignment.setActualEffort");
+    public void setActualEffort(long start, long end, double effort, ActEffortDistributionOptions options, boolean record) {
+        putWork(actuals, start, end, effort);
     }
 
     /* uses=1 e.g. ImportXML.12.java:165  assignment.setActualWorkRange(item.start, item.finish, Math */
@@ -1415,8 +1430,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. LaborAssignment.java:3072  asg.setRemainingEffort(slot.getStart(), slot.getEnd(), */
-    public Object setRemainingEffort(Object arg0, Object arg1, double arg2) {
-        throw new UnsupportedOperationException("Assignment.setRemainingEffort");
+    public void setRemainingEffort(long start, long end, double effort) {
+        putWork(remaining, start, end, effort);
     }
 
     /* uses=2 e.g. NonLaborAssignment.java:1243  asgn.setRemainingUnits(units); */
@@ -1425,8 +1440,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. NonLaborAssignment.java:1246  asgn.setRemainingUnitsBetween(slot.getStart(), slot.getEnd(), units); */
-    public void setRemainingUnitsBetween(Object arg0, Object arg1, double arg2) {
-        throw new UnsupportedOperationException("Assignment.setRemainingUnitsBetween");
+    public void setRemainingUnitsBetween(long start, long end, double units) {
+        putWork(remaining, start, end, units);
     }
 
     /* uses=1 e.g. LaborAssignment.java:2352  asg.setSkills(cdb.getSelection()); */
@@ -1450,13 +1465,13 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:2147  asg.setWorkPerformed(slot.getStart(), slot.getEnd(), */
-    public void setWorkPerformed(Object arg0, Object arg1, double arg2) {
-        throw new UnsupportedOperationException("Assignment.setWorkPerformed");
+    public void setWorkPerformed(long start, long end, double effort) {
+        putWork(actuals, start, end, effort);
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1540  asgn.setWorkPerformedBetween(slot.getStart(), slot.getEnd(), units); */
-    public void setWorkPerformedBetween(Object arg0, Object arg1, double arg2) {
-        throw new UnsupportedOperationException("Assignment.setWorkPerformedBetween");
+    public void setWorkPerformedBetween(long start, long end, double units) {
+        putWork(actuals, start, end, units);
     }
 
     /* uses=1 e.g. ImportXML.12.java:145  assignment.setWorkRange(item.start, item.finish, Math */

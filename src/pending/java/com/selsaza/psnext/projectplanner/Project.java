@@ -2020,8 +2020,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. MailServerProcessor.java:913  prjs = Project.load(spl, true, collectInfo); */
-    public static java.util.List load(Project.ServerProjLoader arg0, boolean arg1, boolean arg2) {
-        throw new UnsupportedOperationException("Project.load");
+    public static java.util.List load(Project.ServerProjLoader loader, boolean arg1, boolean arg2) {
+        return readAll(loader);
     }
 
     /* uses=6 e.g. SynchDialog.java:600  p = Project.load(getOnlineSession(), sandbox, */
@@ -2035,8 +2035,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=4 e.g. GenerateProjectDataJob.java:515  List projList = Project.loadList (new Project.ServerProjLoader (userDb, where), */
-    public static java.util.List loadList(Object arg0, boolean arg1, boolean arg2) {
-        throw new UnsupportedOperationException("Project.loadList");
+    public static java.util.List loadList(com.selsaza.psnext.dbinterface.PersistentObjectLoader loader, boolean arg1, boolean arg2) {
+        return readAll(loader);
     }
 
     /* uses=1 e.g. ExtResourceBundle.java:60  Project.loadObjectiveTypes(); */
@@ -2045,8 +2045,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. GenerateView.java:2246  List loaded = Project.loadProjects(loader, true, true); */
-    public static java.util.List loadProjects(Project.ServerProjLoader arg0, boolean arg1, boolean arg2) {
-        throw new UnsupportedOperationException("Project.loadProjects");
+    public static java.util.List loadProjects(Project.ServerProjLoader loader, boolean arg1, boolean arg2) {
+        return readAll(loader);
     }
 
     /* uses=2 e.g. OpenAction.java:304  ExtIterator projectI = Project.loadProjects */
@@ -2946,10 +2946,6 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class ClientProjLoader {
-        public ClientProjLoader(com.selsaza.psnext.client.ClientSession arg0, String arg1, boolean arg2) {
-        }
-    }
 
     public static class ClosedField {
         public ClosedField(com.selsaza.psnext.framework.Sandbox arg0) {
@@ -3279,10 +3275,6 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class ServerProjLoader {
-        public ServerProjLoader(com.selsaza.psnext.dbinterface.Database arg0, String arg1) {
-        }
-    }
 
     public static class SettableTypeField {
         public SettableTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
@@ -3605,5 +3597,43 @@ public class Project extends PersistentObject
         public int getPosY() {
             return posY;
         }
+    }
+
+    /** loads projects from the server's Project table (their object blob) for a where clause */
+    public static class ServerProjLoader extends com.selsaza.psnext.framework.ServerBlobLoader {
+        public ServerProjLoader(com.selsaza.psnext.dbinterface.Database database, String where) {
+            super(database, where, ProjectTableDef.projectObjCol);
+        }
+    }
+
+    /** loads projects through a client session (from the server) for a where clause */
+    public static class ClientProjLoader extends com.selsaza.psnext.framework.ClientBlobLoader {
+        public ClientProjLoader(com.selsaza.psnext.client.ClientSession session, String where, boolean forUpdate) {
+            super(session, ProjectTableDef.projectObjCol, where, forUpdate);
+        }
+    }
+
+    /** reads every project a loader gives */
+    private static java.util.List readAll(com.selsaza.psnext.dbinterface.PersistentObjectLoader loader) {
+        java.util.List list = new java.util.ArrayList();
+        try {
+            loader.connect();
+            try {
+                com.selsaza.psnext.dbinterface.PersistentObject o;
+                while ((o = loader.loadObject()) != null) {
+                    if (o instanceof Project) {
+                        ((Project) o).afterLoad();
+                    }
+                    list.add(o);
+                }
+            } finally {
+                loader.disconnect();
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Loading projects failed", e);
+        }
+        return list;
     }
 }

@@ -1959,9 +1959,9 @@ public class ProjectProcessor {
 			String expr = Project.buildWhereClause(database.getMetaData(), projectIntID, projectVersion, false);
 
 			loader = new Project.ServerProjLoader(database, expr);
-			loader.load();
-			project = (Project) loader.getObject();
-			loader.close();
+			loader.connect();
+			project = (Project) loader.loadObject();
+			loader.disconnect();
 
 			if (project.isFullProject()) {
 				dbMetaData = loader.getMetaData();

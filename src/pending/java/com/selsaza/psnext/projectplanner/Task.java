@@ -2022,8 +2022,22 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskLink.java:583  result = proj.findTaskByBrName(task.getName15(), new CriteriaExtIterator(proj.getTaskListIterator(), Task.getTaskCriter */
-    public static Object getTaskCriteria(Object arg0) {
-        throw new UnsupportedOperationException("Task.getTaskCriteria");
+    public static com.selsaza.psnext.util.Criteria getTaskCriteria(final Object scope) {
+        // accepts the tasks, or with a task as scope the tasks below it
+        return new com.selsaza.psnext.util.Criteria() {
+            @Override
+            public boolean accepts(Object obj) {
+                if (!(obj instanceof Task)) {
+                    return false;
+                }
+                return !(scope instanceof Task) || ((Task) scope).isAncestorOf((Task) obj);
+            }
+
+            @Override
+            public Object clone() {
+                return getTaskCriteria(scope);
+            }
+        };
     }
 
     /* uses=2 e.g. AddLinksDialog.java:94  currentTask.getTaskName() }); */

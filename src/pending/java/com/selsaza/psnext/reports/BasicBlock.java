@@ -484,6 +484,34 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		return getDataProviderId();
 	}
 
+	public int getProviderId() {
+		return getDataProviderId();
+	}
+
+	public int getLoopOnId() {
+		return getDataProviderId();
+	}
+
+	public int getLoopProviderId() {
+		return getDataProviderId();
+	}
+
+	public Field getGroupByField() {
+		return getGroupField();
+	}
+
+	public void setGroupByField(Field f) {
+		setGroupField(f);
+	}
+
+	public Field getSortByField() {
+		return getSortField();
+	}
+
+	public void setSortByField(Field f) {
+		setSortField(f);
+	}
+
 	/** What the block iterates: the data provider id. */
 	public int getSource() {
 		return getDataProviderId();

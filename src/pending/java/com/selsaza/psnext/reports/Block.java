@@ -450,6 +450,20 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 
 	// ---------- Block-specific ----------
 
+	/** The lines and blocks inside this block, in order. */
+	public LinkedNodeList<Object> getChildList() {
+		return children;
+	}
+
+	/** The field the block groups its items by. */
+	public Field getGroupingField() {
+		return getGroupField();
+	}
+
+	public boolean isHierarchical() {
+		return usesHierarchy();
+	}
+
 	/** Whether the block groups by a hierarchy (it has a hierarchy field). */
 	public boolean usesHierarchy() {
 		return hierarchyField != null;

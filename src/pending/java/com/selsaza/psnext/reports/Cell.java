@@ -1295,6 +1295,10 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 	}
     }
 
+    public void mapItems(Sandbox sandbox, Map map) {
+	applyMap(sandbox, map);
+    }
+
     @Override
     public void applyMap(Sandbox sandbox, Map map) {
 	if (formatInfo != null) {

@@ -553,18 +553,18 @@ public class Line
                 // the next cell's provider; two different other providers give -2, meaning mixed.
                 if (cell.getOperator() != null) {
                     if (summaryBlock == -1) {
-                        summaryBlock = cell.providerId;
+                        summaryBlock = cell.fieldId;
                     } else if (summaryBlock == getBlock().getProviderId()) {
-                        summaryBlock = cell.providerId;
-                    } else if (summaryBlock != cell.providerId) {
+                        summaryBlock = cell.fieldId;
+                    } else if (summaryBlock != cell.fieldId) {
                         summaryBlock = -2;
                     }
                 } else {
                     if (dataBlock == -1) {
-                        dataBlock = cell.providerId;
+                        dataBlock = cell.fieldId;
                     } else if (dataBlock == getBlock().getProviderId()) {
-                        dataBlock = cell.providerId;
-                    } else if (dataBlock != cell.providerId) {
+                        dataBlock = cell.fieldId;
+                    } else if (dataBlock != cell.fieldId) {
                         dataBlock = -2;
                     }
                 }
@@ -629,14 +629,14 @@ public class Line
                         cell.getField().getProviderId() == oldField.getProviderId()) {
                     cell.replaceField(newField);
                 }
-            } else if (cell.providerId == -2) {
+            } else if (cell.fieldId == -2) {
                 cell.replaceField(newField);
             }
 
             // A null newField marks every cell of the line with provider -2, whether or not it
             // matched.
             if (newField == null) {
-                cell.providerId = -2;
+                cell.fieldId = -2;
             }
         }
     }
@@ -797,7 +797,7 @@ public class Line
 
                     cc = new ConditionalCell(new Cell(Cell.createExpressionField(cachedSandbox, getBlock().getProviderId(),
                             Report.strings.getString("DefaultFormulaText")), false));
-                    cc.providerId = getBlock().getProviderId();
+                    cc.fieldId = getBlock().getProviderId();
                     break;
 
                 case -13:

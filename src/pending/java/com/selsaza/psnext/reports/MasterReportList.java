@@ -1774,7 +1774,7 @@ public class MasterReportList
 	public static MasterReport selectHeaderById(Sandbox isb, long id) {
 		MasterReport ret = null;
 		String clause =
-		  "WHERE " + ReportTable.idColumn.getFullName(isb.getDatabaseInfo()) +
+		  "WHERE " + ReportTable.internalIdColumn.getFullName(isb.getDatabaseInfo()) +
 			" = " + Long.toString(id);
 
 		ArrayList v = new ArrayList();
@@ -1792,7 +1792,7 @@ public class MasterReportList
     
     public static MasterReport lockReportById(Sandbox isb, long id) {
         try {
-            String clause = "WHERE " + ReportTable.idColumn.getFullName(isb.getDatabaseInfo()) + " = " + Long.toString(id);
+            String clause = "WHERE " + ReportTable.internalIdColumn.getFullName(isb.getDatabaseInfo()) + " = " + Long.toString(id);
 
             ServletConnection servlet = PersistentObject.beginRemoteSelect(
                     Client.getServletUrl(),
@@ -1878,8 +1878,8 @@ public class MasterReportList
 		public void processColumns(ProcessColControl pc) throws DBInterfaceException {
 			// The column order is ID, lock, generation, then header blob, and the same order is
 			// used for both reading and writing.
-			reportId = processColumn(pc, ReportTable.idColumn, reportId, true);
-			setInternalLock(processColumn(pc, ReportTable.lockColumn, getInternalLock(), false));
+			reportId = processColumn(pc, ReportTable.internalIdColumn, reportId, true);
+			setInternalLock(processColumn(pc, ReportTable.internalLockColumn, getInternalLock(), false));
 
             generation = processColumn(pc, ReportTable.generationColumn, generation, false);
 

@@ -49,7 +49,7 @@ public class MasterReportObject extends PersistentObject
 		
 	public void processColumns(ProcessColControl control) throws DBInterfaceException
 	{
-		internalID = processColumn(control, ReportTable.idColumn, internalID, true);
+		internalID = processColumn(control, ReportTable.internalIdColumn, internalID, true);
 		generation = processColumn(control, ReportTable.generationColumn, generation, false);
 
 		// The report is copied for editing only for write operations
@@ -57,7 +57,7 @@ public class MasterReportObject extends PersistentObject
 		// The report column receives an edit copy only on writes; on reads null is passed.
 		processColumn(control, ReportTable.reportColumn, control.isWriteOperation() && victim != null ? victim.copyForEdit() : null, false);
 		
-		setInternalLock(processColumn(control, ReportTable.lockColumn, getInternalLock(), false));
+		setInternalLock(processColumn(control, ReportTable.internalLockColumn, getInternalLock(), false));
 	}
 
 	public void unlock()
@@ -122,7 +122,7 @@ public class MasterReportObject extends PersistentObject
     {
   	  // The id is a long, so inserting it directly into the SQL text yields only digits and an
   	  // optional sign.
-  	  String clause = "WHERE " + ReportTable.idColumn.getFullName(sandbox.getDbSchema()) // table column for report db id
+  	  String clause = "WHERE " + ReportTable.internalIdColumn.getFullName(sandbox.getDbSchema()) // table column for report db id
           		+ " = " + Long.toString(id); // our parameter, the report db id
 
       POSelect sq = beginBlobSelect(sandbox.getDbAccess(), ReportTable.blobColumn, clause, wlock);

@@ -480,7 +480,7 @@ public class MultiFormCell extends Cell {
 
         if (report instanceof MasterReport) {
             form.reportId = ((MasterReport) report).getId();
-            form.name = ((MasterReport) report).getTitleText();
+            form.reportName = ((MasterReport) report).getTitleText();
         } else {
             // -1 marks a form bound to nothing that is not a MasterReport.
             form.reportId = -1L;
@@ -505,7 +505,7 @@ public class MultiFormCell extends Cell {
 
         // A form without a name is written as null, so after reading such a cell has no form and
         // toString() yields the empty-form text.
-        if (form != null && form.name != null) {
+        if (form != null && form.reportName != null) {
             out.writeObject(form);
         } else {
             out.writeObject(null);
@@ -551,7 +551,7 @@ public class MultiFormCell extends Cell {
     @Override
     public String toString() {
         if (form != null) {
-            return form.name;
+            return form.reportName;
         } else {
             return messages.getString("_Empty_Form_");
         }

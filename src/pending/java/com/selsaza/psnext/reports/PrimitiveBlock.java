@@ -672,6 +672,9 @@ public class PrimitiveBlock
   @Override
   public int getMode() { return viewDefinitionId;  }
 
+  /** The block's formula field. */
+  public Field getFormulaField() { return formulaField; }
+
   public int getViewDefinitionId() { return viewDefinitionId;  }
 
   @Override

@@ -1863,13 +1863,13 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
     public void onGroupItem(FieldIteratorProvider itprovider, FieldDataProvider object, Slot slot, BasicBlock view, ExtIterator groupBy)
     {
       // push the label we are going to use
-      itprovider.groupBy = new ReportGraph.OneFieldProcessor.GraphGroupByProvider(view.groupByField.getFormId(), groupBy);
+      itprovider.groupBy = new ReportGraph.OneFieldProcessor.GraphGroupByProvider(view.groupField.getFormId(), groupBy);
       FieldData final_data;
 
       // compute data for group-by value
       try
       {
-        final_data = itprovider.getFieldData(object, view.groupByField, slot, null, view, groupBy);
+        final_data = itprovider.getFieldData(object, view.groupField, slot, null, view, groupBy);
 
         for (int i = 0; i < sums.length; i++)
         {

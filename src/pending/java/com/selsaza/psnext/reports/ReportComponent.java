@@ -1,5 +1,6 @@
 package com.selsaza.psnext.reports;
 
+import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldIteratorProvider;
 import com.selsaza.psnext.undo.ExtUndo;
@@ -225,6 +226,11 @@ public class ReportComponent extends JPanel {
 
     private void initFont() throws Exception {
         setFont(new Font("Monospaced", Font.BOLD | Font.ITALIC, 14));
+    }
+
+    /** The sandbox of the design panel the component is on. */
+    public Sandbox getSandbox() {
+        return designPanel == null ? null : designPanel.sandbox;
     }
 
     public MasterReport.ReportGenerator getGenerator() {

@@ -804,10 +804,10 @@ public class ReportEditBubbleDlg extends ExtJDialog
             }
         });
 
-        if (((BasicBlock)params).groupByField != null)
+        if (((BasicBlock)params).groupField != null)
         {
             groupedByLabel.setText(MessageFormat.format(strings.getString("Grouped_By_0_"), //$NON-NLS-1$
-                                    new String[]{((BasicBlock)params).groupByField.getName()}));
+                                    new String[]{((BasicBlock)params).groupField.getName()}));
         }
         else
         {
@@ -2140,11 +2140,11 @@ public class ReportEditBubbleDlg extends ExtJDialog
         
         if (tabs.getSelectedComponent() == dataTabPanel)
         {
-            if (((BasicBlock)chartParams).groupByField != null)
+            if (((BasicBlock)chartParams).groupField != null)
             {           
                 groupedByLabel.setText(
                         MessageFormat.format(strings.getString("Grouped_By_0_"), 
-                                new String[]{((BasicBlock)chartParams).groupByField.getName()}));
+                                new String[]{((BasicBlock)chartParams).groupField.getName()}));
             }
             else
             {

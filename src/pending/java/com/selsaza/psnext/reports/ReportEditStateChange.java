@@ -300,7 +300,7 @@ public class ReportEditStateChange extends ExtJDialog
         //
         if (ae.getSource() == applyButton && component != null)
         {
-            component.refreshReport();
+            component.refresh();
         }
 
         // Must run on every path once beginEdit has run, otherwise the undo edit stays open.

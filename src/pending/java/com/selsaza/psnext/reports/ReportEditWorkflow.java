@@ -381,7 +381,7 @@ public class ReportEditWorkflow extends ExtJDialog
         //
         if (ae.getSource() == applyButton && component != null)
         {
-            component.refreshReport();
+            component.refresh();
         }
 
         // Must be reached on every path after beginEdit, or the undo edit stays open.

@@ -116,8 +116,8 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
     @Override
     public String toString() {
     	SubObjectTriple triple = (SubObjectTriple)subObjects.getFirst();
-    	if (triple.form != null && triple.form.name != null)
-    		return triple.form.name;
+    	if (triple.form != null && triple.form.reportName != null)
+    		return triple.form.reportName;
     	if (triple.getDocument() != null) {
 	    	try {
 	    		int len = triple.getDocument().getLength();
@@ -924,7 +924,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 				return true;
 			if (MasterReport.CommandInfoListHelper.usesField(commandList, ref))
 				return true;
-			if (form != null && form.template != null && form.template.usesField(Util.getSandbox(), ref))
+			if (form != null && form.report != null && form.report.usesField(Util.getSandbox(), ref))
 				return true;
 			if (getObjectText() != null && getObjectText().usesField(ref))
 				return true;
@@ -934,8 +934,8 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			Cell.collectFieldsOf(field, slot, fields);
 			MasterReport.CommandInfoListHelper.collectFieldIds(commandList, sandbox, slot, fields);
 			subObject.collectReferencedFields(sandbox, slot, fields);
-			if (form != null && form.template != null)
-				form.template.collectFields(sandbox, slot, fields);
+			if (form != null && form.report != null)
+				form.report.collectFields(sandbox, slot, fields);
 			if (getObjectText() != null)
 				getObjectText().applyToAll(sandbox, slot, fields);
 		}
@@ -943,8 +943,8 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			Cell.collectFieldRefs(field, fields);
 			MasterReport.CommandInfoListHelper.collectFields(commandList, fields);
 			subObject.collectFields(fields);
-			if (form != null && form.template != null)
-				form.template.collectFieldKeys(sandbox, fields);
+			if (form != null && form.report != null)
+				form.report.collectFieldKeys(sandbox, fields);
 			if (getObjectText() != null) {
 				Set tempFields = new HashSet();
 				getObjectText().applyToAll(sandbox, index, tempFields);
@@ -977,7 +977,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 				out.writeInt(alignment);
 			out.writeObject(reflector);
 		    // null unless the form has a name
-			if (form != null && form.name != null)
+			if (form != null && form.reportName != null)
 				out.writeObject(form);
 			else
 				out.writeObject(null);
@@ -1095,7 +1095,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			return form != null && form.mode == 1;
 		}
 		public boolean isNamedForm() {
-			return form != null && form.name != null && form.mode == 3;
+			return form != null && form.reportName != null && form.mode == 3;
 		}
 		public boolean evaluateForm(Sandbox sandbox, int slot, FieldDataProvider dp) {
 			return (form != null && form.evaluate(sandbox, slot, dp));
@@ -1122,7 +1122,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 		}
 		public MasterReport createSubReport(ReportUIObject.ReportSubObjectGeneratedPanel gp, MasterReport parent) {
 			MasterReport result = null;
-			if (form != null && form.template != null) {
+			if (form != null && form.report != null) {
 				MasterReport.ReportPanel rp = new MasterReport.ReportPanel(true) {
 					@Override
 					public void setOpaque(boolean opaque) {
@@ -1163,13 +1163,13 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 				// A sub-report is not created when the parent already has this form's report as an
 				// ancestor, which keeps a report from nesting itself.
 				if (parent == null || !parent.hasAncestor(form.reportId)) {
-					result = form.template.createReport(sandbox);
-					result.setConstraints(form.template.getConstraints());
+					result = form.report.createReport(sandbox);
+					result.setConstraints(form.report.getConstraints());
 					// Ancestors are copied from the parent so nested reports can detect recursion.
 					result.copyAncestors(parent);
 					rp.loadReport(result, ip);
 					rp.setOpaque(false);
-					gp.addContent(rp, form.insets);
+					gp.addContent(rp, form.margins);
 				}
 			}
 			return result;

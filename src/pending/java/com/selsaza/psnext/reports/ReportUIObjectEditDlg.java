@@ -340,8 +340,8 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 				if (enable) {
 					if (triple.form == null)
 						triple.form = new FormObject();
-					if (triple.form.insets == null)
-						triple.form.insets = new Insets(0, 0, 0, 0);
+					if (triple.form.margins == null)
+						triple.form.margins = new Insets(0, 0, 0, 0);
 
 					// filter mode: 0 ignore, 1 skip, 2 show object and hide form, 3 hide form and show text
 					if (ignoreRadio.isSelected())
@@ -353,10 +353,10 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 					else
 						triple.form.filterMode = 3;
 
-					triple.form.insets.top = ((Number) topSpinner.getValue()).intValue();
-					triple.form.insets.left = ((Number) leftSpinner.getValue()).intValue();
-					triple.form.insets.bottom = ((Number) bottomSpinner.getValue()).intValue();
-					triple.form.insets.right = ((Number) rightSpinner.getValue()).intValue();
+					triple.form.margins.top = ((Number) topSpinner.getValue()).intValue();
+					triple.form.margins.left = ((Number) leftSpinner.getValue()).intValue();
+					triple.form.margins.bottom = ((Number) bottomSpinner.getValue()).intValue();
+					triple.form.margins.right = ((Number) rightSpinner.getValue()).intValue();
 				} else {
 					// When the form is switched off its settings are cleared, not removed; the
 					// FormObject itself stays on the triple.
@@ -420,8 +420,8 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			try {
 				if (triple.form == null)
 					triple.form = new FormObject();
-				if (triple.form.insets == null)
-					triple.form.insets = new Insets(0, 0, 0, 0);
+				if (triple.form.margins == null)
+					triple.form.margins = new Insets(0, 0, 0, 0);
 
 				boolean ok = triple.form.formTitle != null;
 				if (ok) {
@@ -450,10 +450,10 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 					break;
 				}
 
-				topSpinner.setValue(triple.form.insets.top);
-				leftSpinner.setValue(triple.form.insets.left);
-				bottomSpinner.setValue(triple.form.insets.bottom);
-				rightSpinner.setValue(triple.form.insets.right);
+				topSpinner.setValue(triple.form.margins.top);
+				leftSpinner.setValue(triple.form.margins.left);
+				bottomSpinner.setValue(triple.form.margins.bottom);
+				rightSpinner.setValue(triple.form.margins.right);
 				updateEnabled(ok);
 			} finally {
 				ready = true;

@@ -423,7 +423,7 @@ public class ServletJob extends TimerTask {
 		results.doneDate = new Date();
 		DBInterfaceException exception = null;
 		try {
-			results.internalId = NewIDProcessor.allocateId(db, session, 1, "generic");
+			results.internalId = NewIDProcessor.getNewIdFromDb(db, session, 1, "generic");
 			results.insert(db, session, null);
 		} catch (ExtException f) {
 			exception = DBInterfaceException.wrap(f, results, "Trying to insert job results.");

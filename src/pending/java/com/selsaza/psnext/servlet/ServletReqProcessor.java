@@ -522,7 +522,7 @@ public class ServletReqProcessor
 	
 	public void getNewID() throws Throwable
 	{
-		NewIDProcessor.doGetNewIDReq(objInStream, objOutStream, sessionData);
+		NewIDProcessor.handleNewIdRequest(objInStream, objOutStream, sessionData);
 	}
     
 	public void saveProject() throws Throwable
@@ -727,7 +727,7 @@ public class ServletReqProcessor
     }
 
     public void getServerEmailProps() throws Throwable {
-        MailServerProcessor.loadEmailProperties(objInStream,
+        MailServerProcessor.doLoadEmailProperties(objInStream,
                                        objOutStream, sessionData);
     }
     
@@ -737,7 +737,7 @@ public class ServletReqProcessor
     }
 
     public void sendEmailAction() throws Throwable {
-        MailServerProcessor.sendTestEmailReq(objInStream,
+        MailServerProcessor.doSendTestEmailReq(objInStream,
                                           objOutStream, sessionData,
                                           Util.getRequestURL(request));
     }
@@ -748,7 +748,7 @@ public class ServletReqProcessor
     }
 
     public void readTestEmailAction() throws Throwable {
-        MailServerProcessor.readTestInboxReq(objInStream,
+        MailServerProcessor.doReadTestInboxReq(objInStream,
                                           objOutStream, sessionData);
     }
 
@@ -936,7 +936,7 @@ public class ServletReqProcessor
     }
     
     public void getAssignOnlyList() throws Throwable {
-    	ProjectProcessor.doGetAssignOnlyListReq(objInStream, objOutStream, sessionData);
+    	ProjectProcessor.doGetAssignOnlyList(objInStream, objOutStream, sessionData);
     }
     
 	public void rescanServletJobs() throws Throwable {
@@ -1014,21 +1014,21 @@ public class ServletReqProcessor
 		ConfigureServerProcessor.doHasSchedJobsEnabledReq(objInStream, objOutStream, Util.getRequestURL(request));
     }
     public void sendTestEmailAction() throws Throwable {
-        MailServerProcessor.sendEmailItemReq(objInStream,
+        MailServerProcessor.doSendEmailItemReq(objInStream,
                                           objOutStream, sessionData);
     }
     
     public void sendHTMLEmail() throws Throwable {
-        MailServerProcessor.sendHtmlEmailReq(objInStream,
+        MailServerProcessor.doSendHTMLEmailReq(objInStream,
                                           objOutStream, sessionData);
     }
     
     public void recreateServletEmailJobs() throws Throwable {
-        MailServerProcessor.recreateServletEmailJobsReq(objInStream, objOutStream, sessionData, Util.getRequestURL(request));
+        MailServerProcessor.doRecreateServletEmailJobsReq(objInStream, objOutStream, sessionData, Util.getRequestURL(request));
     }
     
     public void sendTriggeredEmails() throws Throwable {
-    	MailServerProcessor.sendCustomEmailsReq(objInStream, objOutStream, sessionData);
+    	MailServerProcessor.doSendCustomEmailsReq(objInStream, objOutStream, sessionData);
     }
 
 	public void getCollaborationHierarchyData() throws Throwable {

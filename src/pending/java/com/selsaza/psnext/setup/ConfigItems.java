@@ -2749,7 +2749,7 @@ public class ConfigItems
                   case 23:
                     {
                       lockMask |= this.sandbox.lock(1048576L, lockMask);
-                      this.sandbox.getWorkFlowSetup().reload();
+                      this.sandbox.getWorkFlowSetup().refreshLists();
                       itemsToLock.addValue(32L);
                       break;
                     }

@@ -899,7 +899,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
    * This turns sandbox tracking off. onDiscard turns it back on before reverting the changes.
    */
   @Override
-  public void enableAccessCheck() throws Throwable {
+  public void onApply() throws Throwable {
     sandbox.setTracking(false);
   }
 

@@ -2878,7 +2878,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		}
 
 		@Override
-		public boolean isEmpty4()
+		public boolean isEmpty()
 		{
 			return false;
 		}
@@ -3159,7 +3159,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		}
 
 		@Override
-		public boolean isEmpty4()
+		public boolean isEmpty()
 		{
 			return false;
 		}

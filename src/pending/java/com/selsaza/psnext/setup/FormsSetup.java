@@ -543,7 +543,7 @@ public class FormsSetup extends JPanel implements
 	public void onCreate() {
 		Util.prepareMenuBar(menuBar);
 		if (templateSetup != null)
-			templateSetup.onCreate();
+			templateSetup.updateToolBarState();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.selsaza.psnext.util.IteratorListModel;
 import com.selsaza.psnext.util.SerializableReferenceProvider;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -63,6 +64,22 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 		if (selected != null)
 			getList().setSelectedValue(selected, true);
 		repaint();
+	}
+
+	/** Shows another list of items. */
+	public void setNodeList(Collection nodeList)
+	{
+		this.nodeList = nodeList;
+		reloadModel();
+	}
+
+	/**
+	 * The panel listens to the controls it builds (and the subclasses to those they add): an
+	 * action the subclass does not handle itself shows the items again.
+	 */
+	public void actionPerformed(ActionEvent e)
+	{
+		reloadModel();
 	}
 
 	/** Names the list component (for help and scripts). */

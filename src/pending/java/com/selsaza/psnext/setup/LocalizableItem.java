@@ -48,7 +48,7 @@ public class LocalizableItem implements Comparable {
         // format is "name.uid"; items without a localizable string or UID are marked with "***"
         this.label = "";
         this.uidMissing = false;
-        if (localizedString == null || localizedString.isEmpty4()) {
+        if (localizedString == null || localizedString.isEmpty()) {
             this.label = this.label + "***" + sanitizeName(label) + " (Localizable item not set)";
             invalid = true;
         }

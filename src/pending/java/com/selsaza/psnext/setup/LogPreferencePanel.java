@@ -65,8 +65,7 @@ public class LogPreferencePanel extends ItemListPanelUISetupAdapter implements A
 
 	/** Shows the given (reloaded) list of log preferences of this panel's log type. */
 	public void setLogType(NamedItemList list) {
-		nodeList = list;
-		reloadModel();
+		setNodeList(list);
 	}
 
 	@Override

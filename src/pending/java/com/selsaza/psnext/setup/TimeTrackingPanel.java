@@ -1554,7 +1554,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       this.updateDateOptions(enabled);
       showFullDateRangeCheck.setEnabled(enabled);
       useFieldFormatCheck.setEnabled(enabled);
-      // Depends on setChanged above, because the per-tab update methods read canClose().
+      // Depends on setChanged above, because the per-tab update methods read isReadOnly().
       refreshAllOptions(); // Enable lower section consistently with top section.
       lockDateField.setEnabled(enabled);
       lockDateButton.setEnabled(enabled);
@@ -2387,8 +2387,8 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
     * Keeps track of the enabled status for the non-project button bar actions.
     */
    public void updateNonProjectButtons() {
-      // The tab's controls are enabled only in edit mode; canClose() is true while read-only.
-      boolean enabled = (!canClose());
+      // The tab's controls are enabled only in edit mode; isReadOnly() is true while read-only.
+      boolean enabled = (!isReadOnly());
       boolean act = false;
       boolean selected = false;
       int minSelection = -1;
@@ -2572,7 +2572,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
     * Updates the state of the various buttons used to manage time rules.
     */
    public void updateRuleButtons() {
-      boolean enabled = (!canClose());
+      boolean enabled = (!isReadOnly());
       boolean act = false;
       int[] selection;
       boolean selected = false;
@@ -2620,7 +2620,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
     * Updates the state of the various buttons used to manage time rule sets.
     */
    public void updateSetButtons() {
-      boolean enabled = (!canClose());
+      boolean enabled = (!isReadOnly());
       boolean act = false;
       boolean hasSets = false;
       int[] selection;
@@ -2756,7 +2756,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
     */
    public void editTimeRule() {
       // Editing is refused while read-only; a double click there does nothing.
-      if (canClose()) {
+      if (isReadOnly()) {
          return;
       }
       // Ensure that any cell with focus is processed.
@@ -2792,7 +2792,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
    }
 
    public void editTimeRuleSet() {
-      if (canClose()) {
+      if (isReadOnly()) {
          return;
       }
       // Ensure that any cell with focus is processed.
@@ -2947,7 +2947,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
     * Updates the state of the buttons used to manage day definitions.
     */
    public void updateDayDefButtons() {
-      boolean enabled = (!canClose());
+      boolean enabled = (!isReadOnly());
       boolean act = false;
       boolean selected = false;
       int[] selection = null;
@@ -2992,7 +2992,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
    }
 
    public void updateOverviewChecks() {
-      boolean enabled = (!canClose());
+      boolean enabled = (!isReadOnly());
       showIssueAlertsCheck.setEnabled(enabled);
       showTimesheetAlertsCheck.setEnabled(enabled);
       showManagedAlertsCheck.setEnabled(enabled);

@@ -1948,7 +1948,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * granted.
      */
     @Override
-    public boolean isGranted(Rights.RightsNode node) {
+    public boolean isChecked(Rights.RightsNode node) {
         UserRoleObject role = getSelectedRole();
         if (role != null) {
             if (node.type == 0) {
@@ -1969,7 +1969,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * right the role grants itself is never shown as inherited.
      */
     @Override
-    public boolean isGrantedByIncludedRole(Rights.RightsNode node) {
+    public boolean isPartial(Rights.RightsNode node) {
         UserRoleObject role = getSelectedRole();
         if (role != null) {
             if (node.type == 0 && role.getRights().hasRight(node.id)) {
@@ -1997,7 +1997,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * that role grants is locked, so it cannot be toggled there.
      */
     @Override
-    public boolean isLocked(Rights.RightsNode node) {
+    public boolean isDisabled(Rights.RightsNode node) {
         if (!isPending()) {
             return true;
         }
@@ -2020,7 +2020,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      * Any toggle marks the role changed and updates the unsaved token delta right away.
      */
     @Override
-    public void rightsChanged(Rights.RightsNode node) {
+    public void onRightToggled(Rights.RightsNode node) {
         onEdited(true);
         UserRoleObject role = getSelectedRole();
         changedRoles.put(role, Boolean.FALSE);

@@ -16,6 +16,12 @@ public class FieldGridSpecialTextRenderer extends FieldGridTextRenderer
 		text = theText;
 	}
 
+	/** Sets the text shown in place of the cell's value (as setStaticText). */
+	public void setText(String theText)
+	{
+		setStaticText(theText);
+	}
+
 	public String getStaticText()
 	{
 		return text;

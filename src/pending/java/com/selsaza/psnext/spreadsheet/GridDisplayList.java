@@ -825,6 +825,31 @@ public class GridDisplayList extends LinkedNodeList {
         }
     }
 
+    /** The displayed items (sorted, filtered and grouped), under the names callers use. */
+    public ExtIterator iterateSorted() {
+        return extIterator();
+    }
+
+    public ExtIterator getIterator() {
+        return extIterator();
+    }
+
+    public ExtIterator rowIterator() {
+        return extIterator();
+    }
+
+    /** The source items before sorting and filtering. */
+    public ExtIterator getUnfilteredIterator() {
+        return iterateUnsorted();
+    }
+
+    /** Takes new settings and source and builds the display anew. */
+    public void rebuild(FieldSortObjectList[] sortLists, FilterList[] filterLists, Outliner outliner,
+                        ExtIterator iterator, LinkedNodeList providerOrder) {
+        update(sortLists, filterLists, outliner, iterator, providerOrder);
+        refresh(false, false);
+    }
+
     public static LinkedNodeList getProviderOrder(GridDisplayList gd) {
         return gd.providerOrder;
     }
@@ -1070,7 +1095,7 @@ public class GridDisplayList extends LinkedNodeList {
             advance();
         }
 
-        private void advance() {
+        public void advance() {
             // The current item's subtree is skipped when it is a collapsed Task that passes the
             // criteria (or includeAll is set), or when it is a non-Task that fails the criteria or
             // is collapsed. The skip then resumes at the first following item whose display level

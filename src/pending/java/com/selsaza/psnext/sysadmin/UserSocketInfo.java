@@ -321,7 +321,7 @@ public class UserSocketInfo extends PersistentObject {
         // Starts at 0 so release in finally receives 0 when acquire itself throws.
         long workGN = 0;
         try {
-            workGN = GenerationNumberProcessor.acquire(header, session,
+            workGN = GenerationNumberProcessor.allocateGenerationNumber(header, session,
                             2000L);
             // The acquired generation number also serves as the timestamp written with this
             // update.
@@ -332,7 +332,7 @@ public class UserSocketInfo extends PersistentObject {
         } finally {
             // Released on every path, so the number taken by acquire is handed back even when
             // update fails.
-            GenerationNumberProcessor.release(workGN);
+            GenerationNumberProcessor.releaseInUseGenerationNumber(workGN);
         }
     }
 }

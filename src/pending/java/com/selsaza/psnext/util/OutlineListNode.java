@@ -12,6 +12,11 @@ public interface OutlineListNode extends MutableOutlineNode {
 
     public void applyCriteria(Criteria criteria);
 
+    /** Sets the outline level (which the node's getChildIndex takes). */
+    public default void setOutlineLevel(int level) {
+        getChildIndex(level);
+    }
+
     /** Sets the outline parent (which the node's addChild takes). */
     public default void setOutlineParent(OutlineNode parent) {
         addChild(parent);

@@ -1,4 +1,0 @@
-package com.selsaza.psnext.spreadsheet;
-
-public class AutoCompleteDocument extends javax.swing.text.PlainDocument {
-}

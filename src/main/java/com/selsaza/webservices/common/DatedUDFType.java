@@ -1,0 +1,38 @@
+package com.selsaza.webservices.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A user defined field with dated values.
+ */
+public class DatedUDFType {
+
+    protected String fieldName;
+    protected XSDDataType xSDType;
+    protected List<DatedStringType> datedValueList;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String value) {
+        this.fieldName = value;
+    }
+
+    public XSDDataType getXSDType() {
+        return xSDType;
+    }
+
+    public void setXSDType(XSDDataType value) {
+        this.xSDType = value;
+    }
+
+    /** The live list: callers add to it and clear it. */
+    public List<DatedStringType> getDatedValueList() {
+        if (datedValueList == null) {
+            datedValueList = new ArrayList<DatedStringType>();
+        }
+        return datedValueList;
+    }
+}
