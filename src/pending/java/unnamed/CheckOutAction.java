@@ -50,11 +50,11 @@ public class CheckOutAction extends ExtAction
 		if(ftn != null && ftn.file != null)
 		{
 			// A positive id means the file is checked out to someone.
-			if(ftn.file.getCheckedOutById() > 0)	/* Check to see if the file is already checked out. */
+			if(ftn.file.getOwnerUserId() > 0)	/* Check to see if the file is already checked out. */
 			{
 				// Only the user holding the lock is offered check in; anyone else gets a disabled
 				// check out.
-				if(ftn.file.getCheckedOutById() == Client.getCurrentUser().getInternalID())
+				if(ftn.file.getOwnerUserId() == Client.getCurrentUser().getInternalID())
 				{
 					if(pAction.getButton() != null)
 					{
@@ -131,10 +131,10 @@ public class CheckOutAction extends ExtAction
 
 		if(ftn != null && ftn.file != null)
 		{
-			if(ftn.file.getCheckedOutById() > 0)	// Check to see if the file is already checked out.
+			if(ftn.file.getOwnerUserId() > 0)	// Check to see if the file is already checked out.
 			{
 				// A file checked out by another user makes the click do nothing.
-				if(ftn.file.getCheckedOutById() == Client.getCurrentUser().getInternalID())	// If file is checked out to me, then this is a check in operation.
+				if(ftn.file.getOwnerUserId() == Client.getCurrentUser().getInternalID())	// If file is checked out to me, then this is a check in operation.
 				{
 					ForumFilePanel.checkInFile(ftn.file, dataCache);
 				}

@@ -321,8 +321,8 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 				if (owner != null) {
 					Object key = keyOf(owner);
 					if (key instanceof GenericTypeMatcher)
-						return new DialogTarget((GenericTypeMatcher)key);
-					else return new DialogTarget(key.toString());
+						return new FrameSelector((GenericTypeMatcher)key);
+					else return new FrameSelector(key.toString());
 				}
 			}
 			return null;
@@ -352,7 +352,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			emit(path, true);
 		}
 		
-		public ComponentState stateOf(Component comp, boolean selected) {
+		public DialogTarget stateOf(Component comp, boolean selected) {
 			return new SelectedState(selected); 
 		}
 		
@@ -644,7 +644,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 		        if (model.isCellEditable(ev.a, ev.b)) {
 		        	ComponentPath path = eventRecord(ev);
 		        	path.addStep(new CellPosition(ev.a, ev.b));
-		        	path.addStep(new CellValue(model.getCellValue(ev.a, ev.b).toString()));
+		        	path.addStep(new SetValue(model.getCellValue(ev.a, ev.b).toString()));
 		    		emit(path, true);
 		        }
 			}
@@ -713,7 +713,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 				if (rect.width == 1 && rect.height == 1) {
 					ComponentPath path = newRecord(comp);
 					path.addStep(new CellPosition(rect.y, rect.x));
-					path.addStep(new CellText(grid.a0().getCellValue(
+					path.addStep(new RequireValueAction(grid.a0().getCellValue(
 							rect.y, rect.x).toString()));
 					emit(path, true);
 					// Foreground and background are emitted only in snapshot mode, each as a
@@ -721,11 +721,11 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					if (host.useSnapshots()) {
 					path = newRecord(comp);
 					path.addStep(new CellPosition(rect.y, rect.x));
-					path.addStep(new CellForeground(grid.a5().b(rect.y, rect.x)));
+					path.addStep(new RequireForegroundColorAction(grid.a5().b(rect.y, rect.x)));
 					emit(path, true);
 					path = newRecord(comp);
 					path.addStep(new CellPosition(rect.y, rect.x));
-					path.addStep(new CellBackground(grid.a5().c(rect.y, rect.x)));
+					path.addStep(new RequireBackgroundColorAction(grid.a5().c(rect.y, rect.x)));
 					emit(path, true);
 					}
 				}
@@ -743,7 +743,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					emit(path, true);
 					path = newRecord(comp);
 					path.addStep(new Cells(rect.y, rect.x, rect.height, rect.width));
-					path.addStep(new CellRangeBackground(
+					path.addStep(new RequireBackgroundColorsAction(
 							GridCells.readCellColors(grid, rect.y, rect.x, rect.height, rect.width, false)));
 					emit(path, true);
 					}
@@ -1042,15 +1042,15 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 							|| chooser.getSelectedFiles() == null 
 							|| chooser.getSelectedFiles().length == 0) {
 						path = newChooserRecord(owner, chooser);
-						path.addStep(new ChooserCancel());
+						path.addStep(new Cancel());
 						emit(path, true);
 					}
 					else {
 						path = newChooserRecord(owner, chooser);
-						path.addStep(new SelectedFiles(chooser.getSelectedFiles()));
+						path.addStep(new SelectFiles(chooser.getSelectedFiles()));
 						emit(path, true);
 						path = newChooserRecord(owner, chooser);
-						path.addStep(new ChooserClose());
+						path.addStep(new Approve());
 						emit(path, true);
 					}
 				}
@@ -1060,15 +1060,15 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					if (ev.getActionCommand().equals(JFileChooser.CANCEL_SELECTION)
 							|| chooser.getSelectedFile() == null) {
 						path = newChooserRecord(owner, chooser);
-						path.addStep(new ChooserCancel());
+						path.addStep(new Cancel());
 						emit(path, true);
 					}
 					else {
 						path = newChooserRecord(owner, chooser);
-						path.addStep(new SelectedFile(chooser.getSelectedFile()));
+						path.addStep(new SelectFile(chooser.getSelectedFile()));
 						emit(path, true);
 						path = newChooserRecord(owner, chooser);
-						path.addStep(new ChooserClose());
+						path.addStep(new Approve());
 						emit(path, true);
 					}
 				}

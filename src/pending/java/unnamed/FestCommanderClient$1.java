@@ -14,7 +14,7 @@ public class FestCommanderClient$1
     try
     {
       this.val$client.ensureConnected();
-      this.val$client.commander.submitCommand(se.text);
+      this.val$client.commander.setStatus(se.text);
     }
     catch (Exception e)
     {

@@ -26,7 +26,7 @@ public class FestCommanderClient extends UnicastRemoteObject implements RemoteHa
     }
 
     @Override
-    public void accept(RecordedAction event) {
+    public void accept(ComponentPath event) {
         try {
             ensureConnected();
             commander.submit(event);

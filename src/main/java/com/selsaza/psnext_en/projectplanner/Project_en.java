@@ -19,5 +19,7 @@ public class Project_en extends ListResourceBundle
         { "PendingViewChanges", "The view {0} has changes that are not saved. Save them?" },
         { "Version_0_", "Version {0}" },
         { "Working_version", "Working Version" },
+        { "ProjectBufferName", "Project Buffer" },
+        { "ConfirmOverwriteVersion", "Saving will overwrite the saved version of {0}. Continue?" },
     };
 }

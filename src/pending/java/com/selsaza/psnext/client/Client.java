@@ -2345,6 +2345,38 @@ public class Client {
 		return ((ClientSession) getClient().session).dbReqHeader;
 	}
 
+	// Other names that callers across the client use for the members above.
+
+	/** @return the current DBReqHeader (see {@link #getDBReqHeader()}). */
+	public static DBReqHeader getDatabase() { return getDBReqHeader(); }
+	public static DBReqHeader getServer() { return getDBReqHeader(); }
+	public static DBReqHeader getConnection() { return getDBReqHeader(); }
+	public static DBReqHeader getConnectionInfo() { return getDBReqHeader(); }
+	public static DBReqHeader getDBInterface() { return getDBReqHeader(); }
+	public static DBReqHeader getRequestHeader() { return getDBReqHeader(); }
+	public static DBReqHeader getReqHeader() { return getDBReqHeader(); }
+
+	/** @return the current SessionData (see {@link #getSessionData()}). */
+	public static SessionData getClientSession() { return getSessionData(); }
+	public static SessionData getSessionContext() { return getSessionData(); }
+
+	/** @return the current user (see {@link #getUser()}). */
+	public static User getCurrentUser() { return getUser(); }
+	public static User getInstance() { return getUser(); }
+	public static User getUserSession() { return getUser(); }
+
+	/** @return the rights of the current user (see {@link #getRights()}). */
+	public static Rights getCurrentUserRights() { return getRights(); }
+
+	/** @return the frame the client runs in (see {@link #getBaseFrame()}). */
+	public static Frame getMainFrame() { return getBaseFrame(); }
+	public static Frame getFrame() { return getBaseFrame(); }
+	public static Frame getMainWindow() { return getBaseFrame(); }
+
+	/** @return a new internal id (see {@link #allocateId()}). */
+	public static long nextInternalId() { return allocateId(); }
+	public static long newInternalId() { return allocateId(); }
+
 	/**
 	 * @return the current user.
 	 */

@@ -229,7 +229,7 @@ public class DynamicPersistentObject extends PersistentObject implements FieldDa
 		if (domain != null) {
 			 rss = beginRemoteSave(Util.getSessionData(), domain, false, false, null);
 		} else {
-			rss = beginRemoteSave(Util.getSessionData(), Util.getDefaultDomain(), false, false, null);
+			rss = beginRemoteSave(Util.getSessionData(), Util.getDBReqHeader(), false, false, null);
 		}
 		remoteStateUpdate(rss, null);
 				
@@ -422,7 +422,7 @@ public class DynamicPersistentObject extends PersistentObject implements FieldDa
 			rss = dpo.beginRemoteSave(Util.getSessionData(), dpo.getDomain(),
 					false, false, null);
 		} else {
-			rss = dpo.beginRemoteSave(Util.getSessionData(), Util.getDefaultDomain(),
+			rss = dpo.beginRemoteSave(Util.getSessionData(), Util.getDBReqHeader(),
 					false, false, null);
 		}
 		while(iter.hasNext()) {

@@ -814,7 +814,7 @@ public class GenerateView
             this.sandbox.getGlobal().setTriggerId(triggerType);
             sessions = new HashMap();
             logView = new SimpleViewOnClient();
-            session = logView.beginRemoteSave(Util.getServerConnection(), Util.getDomainName(), false, false, null);
+            session = logView.beginRemoteSave(Util.getSessionData(), Util.getDBReqHeader(), false, false, null);
             sessions.put("", session);
             this.startSpan = sbox.getGlobal().getTriggerStart();
             this.endSpan = sbox.getGlobal().getTriggerFinish();
@@ -938,8 +938,8 @@ public class GenerateView
                 try
                 {
                     // log the failure in a fresh session
-                    this.session = logView.beginRemoteSave(Util.getServerConnection(),
-                                                           Util.getDomainName(), false, false,
+                    this.session = logView.beginRemoteSave(Util.getSessionData(),
+                                                           Util.getDBReqHeader(), false, false,
                                                            null);
                     logView.remoteLog(this.session, logCategory, 40000, "TriggerFailedMsg",
                                       new Object[]{this.token, provider, errorBuff.toString()});
@@ -1738,7 +1738,7 @@ public class GenerateView
                 session = (PersistentObject.RemoteSaveSession) sessions.get(domain);
                 if (session == null)
                 {
-                    session = logView.beginRemoteSave(Util.getServerConnection(), domain, false, false, null);
+                    session = logView.beginRemoteSave(Util.getSessionData(), domain, false, false, null);
                     sessions.put(domain, session);
                 }
             }
@@ -1747,7 +1747,7 @@ public class GenerateView
                 session = (PersistentObject.RemoteSaveSession) sessions.get("");
                 if (session == null)
                 {
-                    session = logView.beginRemoteSave(Util.getServerConnection(), Util.getDomainName(), false, false, null);
+                    session = logView.beginRemoteSave(Util.getSessionData(), Util.getDBReqHeader(), false, false, null);
                     sessions.put("", session);
                 }
             }
@@ -1910,7 +1910,7 @@ public class GenerateView
                                 String message = GenerateView.resourceBundle.getString("Job_was_interrupted_");
                                 throw new LoadInterruptedException(message);
                             }
-                            TimesheetObject tso = (TimesheetObject) select.next();
+                            TimesheetObject tso = (TimesheetObject) select.nextRecord();
                             if (tso == null)
                             {
                                 break;
@@ -1939,7 +1939,7 @@ public class GenerateView
                     {
                         if (select != null)
                         {
-                            PersistentObject.reportWarningsIfNecessary(select.getWarnings(), "Timesheet View Processing");
+                            PersistentObject.reportWarningsIfNecessary(select.endSelect(), "Timesheet View Processing");
                         }
                     }
                 }
@@ -2097,7 +2097,7 @@ public class GenerateView
                         select = PersistentObject.beginSelect(db, IssueObject.class.getName(), where, null);
                         while (true)
                         {
-                            FieldDataProvider dp = (FieldDataProvider) select.next();
+                            FieldDataProvider dp = (FieldDataProvider) select.nextRecord();
                             if (dp == null)
                             {
                                 break;
@@ -2133,7 +2133,7 @@ public class GenerateView
                             List warnings = null;
                             try
                             {
-                                warnings = select.getWarnings();
+                                warnings = select.endSelect();
                             }
                             catch (Throwable t)
                             {
@@ -2166,7 +2166,7 @@ public class GenerateView
                         select = PersistentObject.beginSelect(db, ForumFile.class.getName(), fileWhere, null);
                         while (true)
                         {
-                            FieldDataProvider dp = (FieldDataProvider) select.next();
+                            FieldDataProvider dp = (FieldDataProvider) select.nextRecord();
                             if (dp == null)
                             {
                                 break;
@@ -2202,7 +2202,7 @@ public class GenerateView
                             List warnings = null;
                             try
                             {
-                                warnings = select.getWarnings();
+                                warnings = select.endSelect();
                             }
                             catch (Throwable t)
                             {

@@ -5152,7 +5152,7 @@ public abstract class PersistentObject implements Serializable
     		if (Util.isClientSide())
     		{
 	    		ServletConnection selectSC = beginRemoteSelect(Util.getSessionData(),
-	    			Util.getRequestContext(), className, whereClauseOrRecord, clientFields);
+	    			Util.getDBReqHeader(), className, whereClauseOrRecord, clientFields);
 
 	    		return new RemotePOSelect(selectSC);
     		}
@@ -5202,7 +5202,7 @@ public abstract class PersistentObject implements Serializable
     		if (Util.isClientSide())
     		{
 	    		ServletConnection selectSC = beginRemoteBlobSelect(Util.getSessionData(),
-	    			Util.getRequestContext(), blobCol, whereClause, selectSensitive);
+	    			Util.getDBReqHeader(), blobCol, whereClause, selectSensitive);
 
 	    		return new RemotePOBlobSelect(selectSC);
     		}

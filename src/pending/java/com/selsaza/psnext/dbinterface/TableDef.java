@@ -2002,8 +2002,8 @@ public abstract class TableDef implements Serializable {
     public static void processExposedFields(final Database db, DomainConfig config, final String errList)
             throws SQLException, ExtException {
         ExtIterator exposedIter = null;
-        if (Util.isClient() && Util.getClientSupport().isConnected()) {
-            exposedIter = ((OnlineClientSession) Util.getClientSupport().getSession()).getSandbox().exposedFieldIterator();
+        if (Util.isClient() && Util.getClient().hasOnlineSession()) {
+            exposedIter = ((OnlineClientSession) Util.getClient().getOnlineSession()).getSandbox().exposedFieldIterator();
         } else {
             // Load the exposed fields from the database.
             final Sandbox sSandbox = new Sandbox();

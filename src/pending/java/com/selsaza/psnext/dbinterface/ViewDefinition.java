@@ -2352,6 +2352,10 @@ public class ViewDefinition
             super(sandbox, block);
         }
 
+        public UserDataBlock getBlock() {
+            return (UserDataBlock) getValue();
+        }
+
         @Override
         public Object clone() {
             return new FieldUDBData((Sandbox) sandbox, new UserDataBlock((UserDataBlock) getValue(), true));

@@ -465,7 +465,7 @@ public class ViewDefinitionDlg
         domainLabel.setEnabled(!isReadOnly());
         domainCombo.setEnabled(!isReadOnly());
         DefaultComboBoxModel comboModel = (DefaultComboBoxModel) domainCombo.getModel();
-        domainNames = ViewDefinitionsPanel.fetchServerDomains(Util.getServerConnection(), Util.getCredentials());
+        domainNames = ViewDefinitionsPanel.fetchServerDomains(Util.getSessionData(), Util.getDBReqHeader());
 
         // Index 0 always holds the "none" entry, and the server domains follow it in the order
         // they were fetched.

@@ -399,4 +399,64 @@ public class BaseUser extends PersistentObject implements java.io.Externalizable
 		}
 		return result;
 	}
+
+	// The forms other classes use for the members above.
+
+	public String getLoginID() {
+		return getUserName();
+	}
+
+	public void setLoginID(String loginId) {
+		setUserName(loginId);
+	}
+
+	public long getPersonID() {
+		return getPersonId();
+	}
+
+	public void setPersonID(long personId) {
+		setPersonId(personId);
+	}
+
+	public int getInvalidLogins() {
+		return getLoginAttempts();
+	}
+
+	public void setInvalidLogins(int attempts) {
+		setLoginAttempts(attempts);
+	}
+
+	/** Counts a failed login. */
+	public void badLoginAttempt() {
+		incrementLoginAttempts();
+	}
+
+	public void badLoginAttempt(int attempts) {
+		updateLoginAttempts(attempts);
+	}
+
+	/** Clears the failed logins and the lock they caused. */
+	public void resetLockout() {
+		resetLoginState();
+	}
+
+	public void clearLoginData() {
+		clearLogin();
+	}
+
+	public UserOptions getUserOptions() {
+		return getOptions();
+	}
+
+	public void setUserOptions(UserOptions options) {
+		setOptions(options);
+	}
+
+	public UserDataBlock getUserDataBlock() {
+		return getDataBlock();
+	}
+
+	public static BaseUser find(Sandbox sandbox, long personId) {
+		return findByPersonId(sandbox, personId);
+	}
 }

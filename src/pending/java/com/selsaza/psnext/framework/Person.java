@@ -1395,4 +1395,125 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     }
                 }
 
+
+                // The forms other classes use for the user role methods above.
+
+                /** Takes the role of this person from the given roles and applies its rights. */
+                public void applyUserRole(Sandbox.PersistentUserRoleList roles)
+                {
+                    resolveUserRole(roles);
+                    syncRightsWithRole();
+                }
+
+                public void applyUserRole(UserRoleObject role)
+                {
+                    setUserRole(role);
+                    syncRightsWithRole();
+                }
+
+                /** Takes this person's role from the sandbox's user roles. */
+                public void resolveUserRole(Sandbox.PersistentUserRoleList roles)
+                {
+                    resolveUserRole((UserRoleList) roles.getList());
+                }
+
+                public UserRoleObject getUserRoleObject()
+                {
+                    return getUserRole();
+                }
+
+                public long getPersonID()
+                {
+                    return getPersonId();
+                }
+
+                public void setPersonID(long id)
+                {
+                    setPersonId(id);
+                }
+
+                public long getOrgID()
+                {
+                    return getOrganizationId();
+                }
+
+                public void setOrgID(long id)
+                {
+                    setOrganizationId(id);
+                }
+
+                public long getReOrgID()
+                {
+                    return getReOrganizationId();
+                }
+
+                public void setReOrgID(long id)
+                {
+                    setReOrganizationId(id);
+                }
+
+                public CorporatePreferenceSet getCorporatePreferenceSet(boolean resolve)
+                {
+                    return getCorporatePreferences(resolve);
+                }
+
+                public void setCorporatePreferenceSet(CorporatePreferenceSet set)
+                {
+                    setCorporatePreferences(set);
+                }
+
+                public String getEmailAddress1()
+                {
+                    return getPrimaryEmail();
+                }
+
+                public void setEmailAddress1(String email)
+                {
+                    setPrimaryEmail(email);
+                }
+
+                public String getEmailAddress2()
+                {
+                    return getSecondaryEmail();
+                }
+
+                public void setEmailAddress2(String email)
+                {
+                    setSecondaryEmail(email);
+                }
+
+                public String getEmailAddress3()
+                {
+                    return getTertiaryEmail();
+                }
+
+                public void setEmailAddress3(String email)
+                {
+                    setTertiaryEmail(email);
+                }
+
+                public String getExposedID()
+                {
+                    return getExternalId();
+                }
+
+                public void setExposedID(String id)
+                {
+                    setExternalId(id);
+                }
+
+                public void setName(PersonName name)
+                {
+                    setPersonName(name);
+                }
+
+                public PlainDate getOverrideStartDate()
+                {
+                    return getStartDate();
+                }
+
+                public PlainDate getOverrideEndDate()
+                {
+                    return getEndDate();
+                }
 }

@@ -860,22 +860,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return auditLogPreferences;
     }
 
-    private com.selsaza.psnext.framework.BasicPortfolio lazy_basicPortfolio() {
-        if (basicPortfolio == null) {
-            basicPortfolio = new com.selsaza.psnext.framework.BasicPortfolio();
-            register(basicPortfolio);
-        }
-        return basicPortfolio;
-    }
-
-    private com.selsaza.psnext.mail.BatchEmailAssignment lazy_batchEmailAssignment() {
-        if (batchEmailAssignment == null) {
-            batchEmailAssignment = new com.selsaza.psnext.mail.BatchEmailAssignment();
-            register(batchEmailAssignment);
-        }
-        return batchEmailAssignment;
-    }
-
     private java.util.Map lazy_calendarInputsCache() {
         if (calendarInputsCache == null)
             calendarInputsCache = new java.util.HashMap();
@@ -894,14 +878,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return canViewVersionFlags;
     }
 
-    private com.selsaza.psnext.client.ClientFrame lazy_clientFrame() {
-        if (clientFrame == null) {
-            clientFrame = new com.selsaza.psnext.client.ClientFrame();
-            register(clientFrame);
-        }
-        return clientFrame;
-    }
-
     private com.selsaza.psnext.collaboration.CollaborationDataCache lazy_collaborationDataCache() {
         if (collaborationDataCache == null) {
             collaborationDataCache = new com.selsaza.psnext.collaboration.CollaborationDataCache(this);
@@ -914,14 +890,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (combinedProjects == null)
             combinedProjects = new java.util.HashMap();
         return combinedProjects;
-    }
-
-    private com.selsaza.psnext.costmgr.Cost lazy_cost() {
-        if (cost == null) {
-            cost = new com.selsaza.psnext.costmgr.Cost(this);
-            register(cost);
-        }
-        return cost;
     }
 
     private com.selsaza.psnext.costmgr.CostList lazy_costList() {
@@ -946,14 +914,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return customCommandList;
     }
 
-    private com.selsaza.psnext.collaboration.DocumentsComponent lazy_documentsComponent() {
-        if (documentsComponent == null) {
-            documentsComponent = new com.selsaza.psnext.collaboration.DocumentsComponent();
-            register(documentsComponent);
-        }
-        return documentsComponent;
-    }
-
     private com.selsaza.psnext.setup.EmailSetupObject lazy_emailSetupObject() {
         if (emailSetupObject == null) {
             emailSetupObject = new com.selsaza.psnext.setup.EmailSetupObject();
@@ -976,36 +936,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldACLList;
     }
 
-    private com.selsaza.psnext.fieldengine.FieldFormat lazy_fieldFormat() {
-        if (fieldFormat == null) {
-            fieldFormat = new com.selsaza.psnext.fieldengine.FieldFormat();
-            register(fieldFormat);
-        }
-        return fieldFormat;
-    }
-
-    private com.selsaza.psnext.fieldengine.FieldSandboxUtilities lazy_fieldSandboxUtilities() {
-        if (fieldSandboxUtilities == null) {
-            fieldSandboxUtilities = new com.selsaza.psnext.fieldengine.FieldSandboxUtilities();
-            register(fieldSandboxUtilities);
-        }
-        return fieldSandboxUtilities;
-    }
-
     private com.selsaza.psnext.fieldengine.FieldSetList lazy_fieldSetList() {
         if (fieldSetList == null) {
             fieldSetList = new com.selsaza.psnext.fieldengine.FieldSetList();
             register(fieldSetList);
         }
         return fieldSetList;
-    }
-
-    private com.selsaza.psnext.fieldengine.FilterField lazy_filterField() {
-        if (filterField == null) {
-            filterField = new com.selsaza.psnext.fieldengine.FilterField();
-            register(filterField);
-        }
-        return filterField;
     }
 
     private com.selsaza.psnext.framework.FiscalPeriodList lazy_fiscalPeriodList() {
@@ -1022,22 +958,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(forumFileHash);
         }
         return forumFileHash;
-    }
-
-    private com.selsaza.psnext.collaboration.ForumFileTable lazy_forumFileTable() {
-        if (forumFileTable == null) {
-            forumFileTable = new com.selsaza.psnext.collaboration.ForumFileTable();
-            register(forumFileTable);
-        }
-        return forumFileTable;
-    }
-
-    private com.selsaza.psnext.collaboration.ForumPostTable lazy_forumPostTable() {
-        if (forumPostTable == null) {
-            forumPostTable = new com.selsaza.psnext.collaboration.ForumPostTable();
-            register(forumPostTable);
-        }
-        return forumPostTable;
     }
 
     private java.util.Set lazy_fromSolutionFlags() {
@@ -1114,14 +1034,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return jobClassMappings;
     }
 
-    private com.selsaza.psnext.resourcemgr.JobClassification lazy_jobClassification() {
-        if (jobClassification == null) {
-            jobClassification = new com.selsaza.psnext.resourcemgr.JobClassification();
-            register(jobClassification);
-        }
-        return jobClassification;
-    }
-
     private com.selsaza.psnext.resourcemgr.LaborResourceList lazy_laborResourceList() {
         if (laborResourceList == null) {
             laborResourceList = new com.selsaza.psnext.resourcemgr.LaborResourceList(this, 0);
@@ -1144,14 +1056,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return linkedNodeList;
     }
 
-    private com.selsaza.psnext.dbinterface.LockablePO lazy_lockablePO() {
-        if (lockablePO == null) {
-            lockablePO = new com.selsaza.psnext.dbinterface.LockablePO();
-            register(lockablePO);
-        }
-        return lockablePO;
-    }
-
     private com.selsaza.psnext.framework.LogPreferenceList lazy_logPreferenceList() {
         if (logPreferenceList == null) {
             logPreferenceList = new com.selsaza.psnext.framework.LogPreferenceList();
@@ -1168,24 +1072,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return masterReportList;
     }
 
-    private com.selsaza.psnext.util.MessageNotifier lazy_messageNotifier() {
-        if (messageNotifier == null)
-            messageNotifier = new com.selsaza.psnext.util.MessageNotifier();
-        return messageNotifier;
-    }
-
     private java.util.Set lazy_missingTasks() {
         if (missingTasks == null)
             missingTasks = new java.util.HashSet();
         return missingTasks;
-    }
-
-    private com.selsaza.psnext.framework.MyWorkTask lazy_myWorkTask() {
-        if (myWorkTask == null) {
-            myWorkTask = new com.selsaza.psnext.framework.MyWorkTask();
-            register(myWorkTask);
-        }
-        return myWorkTask;
     }
 
     private com.selsaza.psnext.util.NamedItemList lazy_namedItemList() {
@@ -1204,14 +1094,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (orgMappings == null)
             orgMappings = new java.util.Hashtable();
         return orgMappings;
-    }
-
-    private com.selsaza.psnext.framework.Organization lazy_organization() {
-        if (organization == null) {
-            organization = new com.selsaza.psnext.framework.Organization();
-            register(organization);
-        }
-        return organization;
     }
 
     private com.selsaza.psnext.util.OutlineList lazy_outlineList() {
@@ -1250,30 +1132,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return pickListCollection;
     }
 
-    private com.selsaza.psnext.portfoliocontrol.PortfolioFolder lazy_portfolioFolder() {
-        if (portfolioFolder == null) {
-            portfolioFolder = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder();
-            register(portfolioFolder);
-        }
-        return portfolioFolder;
-    }
-
-    private com.selsaza.psnext.api.PortfolioFolder lazy_portfolioFolder2() {
-        if (portfolioFolder2 == null) {
-            portfolioFolder2 = new com.selsaza.psnext.api.PortfolioFolder();
-            register(portfolioFolder2);
-        }
-        return portfolioFolder2;
-    }
-
-    private com.selsaza.psnext.projectplanner.Project lazy_project() {
-        if (project == null) {
-            project = new com.selsaza.psnext.projectplanner.Project(this);
-            register(project);
-        }
-        return project;
-    }
-
     private com.selsaza.psnext.framework.ProjectCache lazy_projectCache() {
         if (projectCache == null) {
             projectCache = new com.selsaza.psnext.framework.ProjectCache();
@@ -1308,30 +1166,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         if (protectedItemFlags == null)
             protectedItemFlags = new java.util.HashSet();
         return protectedItemFlags;
-    }
-
-    private com.selsaza.psnext.resourcemgr.RbsFormat lazy_rbsFormat() {
-        if (rbsFormat == null) {
-            rbsFormat = new com.selsaza.psnext.resourcemgr.RbsFormat();
-            register(rbsFormat);
-        }
-        return rbsFormat;
-    }
-
-    private com.selsaza.psnext.framework.ReOrganization lazy_reOrganization() {
-        if (reOrganization == null) {
-            reOrganization = new com.selsaza.psnext.framework.ReOrganization();
-            register(reOrganization);
-        }
-        return reOrganization;
-    }
-
-    private com.selsaza.psnext.reports.ReportStateChange lazy_reportStateChange() {
-        if (reportStateChange == null) {
-            reportStateChange = new com.selsaza.psnext.reports.ReportStateChange();
-            register(reportStateChange);
-        }
-        return reportStateChange;
     }
 
     private com.selsaza.psnext.framework.ResourceCommitmentHash lazy_resourceCommitmentHash() {
@@ -1484,14 +1318,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sampleUser;
     }
 
-    private com.selsaza.psnext.framework.Sandbox lazy_sandbox() {
-        if (sandbox == null) {
-            sandbox = new com.selsaza.psnext.framework.Sandbox();
-            register(sandbox);
-        }
-        return sandbox;
-    }
-
     private com.selsaza.psnext.framework.SandboxEditSupport lazy_sandboxEditSupport() {
         if (sandboxEditSupport == null) {
             sandboxEditSupport = new com.selsaza.psnext.framework.SandboxEditSupport(this);
@@ -1506,28 +1332,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sandboxMessenger;
     }
 
-    private com.selsaza.psnext.portfoliocontrol.SandboxRankingData lazy_sandboxRankingData() {
-        if (sandboxRankingData == null) {
-            sandboxRankingData = new com.selsaza.psnext.portfoliocontrol.SandboxRankingData();
-            register(sandboxRankingData);
-        }
-        return sandboxRankingData;
-    }
-
     private com.selsaza.psnext.setup.SecurityObject lazy_securityObject() {
         if (securityObject == null) {
             securityObject = new com.selsaza.psnext.setup.SecurityObject();
             register(securityObject);
         }
         return securityObject;
-    }
-
-    private com.selsaza.psnext.resourcemgr.Skill lazy_skill() {
-        if (skill == null) {
-            skill = new com.selsaza.psnext.resourcemgr.Skill();
-            register(skill);
-        }
-        return skill;
     }
 
     private java.util.Hashtable lazy_skillIdMap() {
@@ -1568,14 +1378,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return storedFlags;
     }
 
-    private com.selsaza.psnext.projectplanner.Task lazy_task() {
-        if (task == null) {
-            task = new com.selsaza.psnext.projectplanner.Task();
-            register(task);
-        }
-        return task;
-    }
-
     private com.selsaza.psnext.framework.TasksheetAssignmentHash lazy_tasksheetAssignmentHash() {
         if (tasksheetAssignmentHash == null) {
             tasksheetAssignmentHash = new com.selsaza.psnext.framework.TasksheetAssignmentHash(this);
@@ -1614,34 +1416,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return timesheetHash;
     }
 
-    private com.selsaza.psnext.mywork.TimesheetPersistentOptionData lazy_timesheetPersistentOptionData() {
-        if (timesheetPersistentOptionData == null) {
-            timesheetPersistentOptionData = new com.selsaza.psnext.mywork.TimesheetPersistentOptionData();
-            register(timesheetPersistentOptionData);
-        }
-        return timesheetPersistentOptionData;
-    }
-
-    private com.selsaza.psnext.mywork.TimesheetStatus lazy_timesheetStatus() {
-        if (timesheetStatus == null) {
-            timesheetStatus = new com.selsaza.psnext.mywork.TimesheetStatus();
-            register(timesheetStatus);
-        }
-        return timesheetStatus;
-    }
-
     private java.util.Set lazy_trackedFlags() {
         if (trackedFlags == null)
             trackedFlags = new java.util.HashSet();
         return trackedFlags;
-    }
-
-    private com.selsaza.psnext.framework.User lazy_user() {
-        if (user == null) {
-            user = new com.selsaza.psnext.framework.User(this);
-            register(user);
-        }
-        return user;
     }
 
     private com.selsaza.psnext.sysadmin.UserList lazy_userList() {
@@ -1658,14 +1436,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(userOptions);
         }
         return userOptions;
-    }
-
-    private com.selsaza.psnext.framework.UserOptionsOverride lazy_userOptionsOverride() {
-        if (userOptionsOverride == null) {
-            userOptionsOverride = new com.selsaza.psnext.framework.UserOptionsOverride();
-            register(userOptionsOverride);
-        }
-        return userOptionsOverride;
     }
 
     private com.selsaza.psnext.framework.UserRoleList lazy_userRoleList() {
@@ -1702,36 +1472,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return viewPreferences;
     }
 
-    private com.selsaza.psnext.workflow.WorkFlowACL lazy_workFlowACL() {
-        if (workFlowACL == null) {
-            workFlowACL = new com.selsaza.psnext.workflow.WorkFlowACL();
-            register(workFlowACL);
-        }
-        return workFlowACL;
-    }
-
-    private com.selsaza.psnext.workflow.WorkFlowItem lazy_workFlowItem() {
-        if (workFlowItem == null) {
-            workFlowItem = new com.selsaza.psnext.workflow.WorkFlowItem();
-            register(workFlowItem);
-        }
-        return workFlowItem;
-    }
-
     private com.selsaza.psnext.setup.WorkFlowSetupObject lazy_workFlowSetupObject() {
         if (workFlowSetupObject == null) {
             workFlowSetupObject = new com.selsaza.psnext.setup.WorkFlowSetupObject();
             register(workFlowSetupObject);
         }
         return workFlowSetupObject;
-    }
-
-    private com.selsaza.psnext.framework.WorkSchedule lazy_workSchedule() {
-        if (workSchedule == null) {
-            workSchedule = new com.selsaza.psnext.framework.WorkSchedule();
-            register(workSchedule);
-        }
-        return workSchedule;
     }
 
     private com.selsaza.psnext.framework.WorkScheduleList lazy_workScheduleList() {
@@ -1756,14 +1502,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
             register(workingLaborResourceList);
         }
         return workingLaborResourceList;
-    }
-
-    private com.selsaza.psnext.framework.layout.Workspace lazy_workspace() {
-        if (workspace == null) {
-            workspace = new com.selsaza.psnext.framework.layout.Workspace();
-            register(workspace);
-        }
-        return workspace;
     }
 
 
@@ -1962,7 +1700,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void allTabFlags() {
-        staticEvents.fire(null, 1254);
+        staticEvents.fire(null, 1878);
     }
 
     public boolean allowsMissingUsers() {
@@ -1996,7 +1734,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule ar() {
-        return lazy_workSchedule();
+        return workSchedule;
     }
 
     public Object as() {
@@ -2767,7 +2505,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void fireListChanged(String arg0) {
-        staticEvents.fire(arg0, 1784);
+        staticEvents.fire(arg0, 1806);
     }
 
     public void fireRefresh(boolean arg0) {
@@ -2869,7 +2607,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.collaboration.DocumentsComponent getActiveComponent() {
-        return lazy_documentsComponent();
+        return documentsComponent;
     }
 
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getActiveCostFormat() {
@@ -2921,7 +2659,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getActiveWorkspace() {
-        return lazy_workspace();
+        return workspace;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getAdditionalFieldListProvider() {
@@ -2989,7 +2727,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.mail.BatchEmailAssignment getAsgnSummaryFields() {
-        return lazy_batchEmailAssignment();
+        return batchEmailAssignment;
     }
 
     public Object getAssignableSource() {
@@ -3049,11 +2787,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getBaseWorkSchedule() {
-        return lazy_workSchedule();
+        return workSchedule;
     }
 
     public com.selsaza.psnext.mail.BatchEmailAssignment getBatchAsgnFields() {
-        return lazy_batchEmailAssignment();
+        return batchEmailAssignment;
     }
 
     public com.selsaza.psnext.collaboration.SampleIssue getBatchIssueFields() {
@@ -3109,7 +2847,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getCalendarInfo() {
-        return lazy_workSchedule();
+        return workSchedule;
     }
 
     public java.util.Map getCalendarInputsCache() {
@@ -3297,7 +3035,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getComparingFieldSet() {
-        return lazy_fieldSandboxUtilities();
+        return fieldSandboxUtilities;
     }
 
     public void getComponentProvider(long arg0) {
@@ -3349,7 +3087,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getCorporateOrganization() {
-        return lazy_organization();
+        return organization;
     }
 
     public Object getCorporatePreferenceSets() {
@@ -3401,7 +3139,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FieldFormat getCostDisplayFormat() {
-        return lazy_fieldFormat();
+        return fieldFormat;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getCostFieldDefinitions() {
@@ -3513,7 +3251,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.costmgr.Cost getCurrentCost() {
-        return lazy_cost();
+        return cost;
     }
 
     public long getCurrentDate() {
@@ -3549,7 +3287,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getCurrentOrganization() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.projectplanner.Project getCurrentProject(long arg0) {
@@ -3573,7 +3311,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.User getCurrentUser() {
-        return lazy_user();
+        return user;
     }
 
     public com.selsaza.psnext.framework.Organization getCurrentWithPermission(int arg0, long arg1) {
@@ -3581,7 +3319,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getCurrentWorkspace() {
-        return lazy_workspace();
+        return workspace;
     }
 
     public Object getCustomCommandEventManager() {
@@ -3697,7 +3435,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getDefaultCalendar() {
-        return lazy_workSchedule();
+        return workSchedule;
     }
 
     public com.selsaza.psnext.fieldengine.FieldCostData.costFormat getDefaultCostFormat() {
@@ -3717,7 +3455,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getDefaultJobClassification() {
-        return lazy_jobClassification();
+        return jobClassification;
     }
 
     public void getDefaultOptions() {
@@ -3725,7 +3463,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getDefaultOrganization() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.util.NamedItemList getDefaultPermissions() {
@@ -3741,7 +3479,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getDefaultSchedule() {
-        return lazy_workSchedule();
+        return workSchedule;
     }
 
     public Object getDefaultSecondarySort() {
@@ -3753,7 +3491,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getDefaultWorkSchedule() {
-        return lazy_workSchedule();
+        return workSchedule;
     }
 
     public Object getDefinitionLocks() {
@@ -4234,7 +3972,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getFirstOrganization() {
-        return lazy_organization();
+        return organization;
     }
 
     public Object getFirstSortContext() {
@@ -4302,7 +4040,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.collaboration.ForumFileTable getForumFileFields() {
-        return lazy_forumFileTable();
+        return forumFileTable;
     }
 
     public com.selsaza.psnext.framework.ForumFileHash getForumFileHash() {
@@ -4314,7 +4052,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.collaboration.ForumPostTable getForumPostFields() {
-        return lazy_forumPostTable();
+        return forumPostTable;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getForumPostHash() {
@@ -4438,7 +4176,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Sandbox getImmutableCopy() {
-        return lazy_sandbox();
+        return sandbox;
     }
 
     public Object getImportTracker() {
@@ -4546,7 +4284,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void getItemTypeName(long arg0) {
-        staticEvents.fire(null, 1369);
+        staticEvents.fire(null, 1800);
     }
 
     public Object getItems() {
@@ -4594,7 +4332,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClasses() {
-        return lazy_jobClassification();
+        return jobClassification;
     }
 
     public void getJobClassification(long arg0) {
@@ -4602,7 +4340,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification() {
-        return lazy_jobClassification();
+        return jobClassification;
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationByName(String arg0) {
@@ -4622,7 +4360,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassificationRoot() {
-        return lazy_jobClassification();
+        return jobClassification;
     }
 
     public javax.swing.tree.TreeNode getJobClassificationTree() {
@@ -4630,11 +4368,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassifications() {
-        return lazy_jobClassification();
+        return jobClassification;
     }
 
     public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getJobFieldList() {
-        return lazy_fieldSandboxUtilities();
+        return fieldSandboxUtilities;
     }
 
     public Object getLaborAssignmentFields() {
@@ -4727,7 +4465,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.dbinterface.LockablePO getLock() {
-        return lazy_lockablePO();
+        return lockablePO;
     }
 
     public Object getLockInfo() {
@@ -4796,11 +4534,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.client.ClientFrame getMainFrame() {
-        return lazy_clientFrame();
+        return clientFrame;
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getMainProvider() {
-        return lazy_portfolioFolder();
+        return portfolioFolder;
     }
 
     public Object getMainSortContext() {
@@ -4872,7 +4610,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.util.MessageNotifier getMessageNotifier() {
-        return lazy_messageNotifier();
+        return messageNotifier;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getMessageNotify() {
@@ -4932,7 +4670,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.MyWorkTask getMyTaskCache() {
-        return lazy_myWorkTask();
+        return myWorkTask;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getMyTaskFieldList() {
@@ -4940,7 +4678,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.MyWorkTask getMyTaskHash() {
-        return lazy_myWorkTask();
+        return myWorkTask;
     }
 
     public Object getMyTaskInputsHash() {
@@ -5056,7 +4794,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrgRoot() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization(long arg0, boolean arg1) {
@@ -5068,7 +4806,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganization() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationById(long arg0) {
@@ -5100,11 +4838,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationHierarchy() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationIndex() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.framework.OrganizedPOList getOrganizationList() {
@@ -5120,7 +4858,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationRoot() {
-        return lazy_organization();
+        return organization;
     }
 
     public void getOrganizationScope(com.selsaza.psnext.framework.Organization arg0) {
@@ -5128,7 +4866,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizationTree() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getOrganizationUserFields() {
@@ -5136,7 +4874,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOrganizations() {
-        return lazy_organization();
+        return organization;
     }
 
     public Object getOrganizations(long arg0) {
@@ -5152,7 +4890,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getOtherOrganizations() {
-        return lazy_organization();
+        return organization;
     }
 
     public Object getOtherResources() {
@@ -5188,11 +4926,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.ReOrganization getPendingOrgRoot() {
-        return lazy_reOrganization();
+        return reOrganization;
     }
 
     public com.selsaza.psnext.framework.ReOrganization getPendingOrganizations() {
-        return lazy_reOrganization();
+        return reOrganization;
     }
 
     public Object getPeriod() {
@@ -5220,11 +4958,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getPersistentOptionData() {
-        return lazy_timesheetPersistentOptionData();
+        return timesheetPersistentOptionData;
     }
 
     public com.selsaza.psnext.framework.Sandbox getPersistentSandbox() {
-        return lazy_sandbox();
+        return sandbox;
     }
 
     public com.selsaza.psnext.framework.PersistentTypeLists getPersistentTypeLists() {
@@ -5236,7 +4974,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getPersonFieldProvider() {
-        return lazy_fieldSandboxUtilities();
+        return fieldSandboxUtilities;
     }
 
     public PersonList getPersonList() {
@@ -5300,7 +5038,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder() {
-        return lazy_portfolioFolder();
+        return portfolioFolder;
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolder(long arg0) {
@@ -5328,7 +5066,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolderList() {
-        return lazy_portfolioFolder();
+        return portfolioFolder;
     }
 
     public javax.swing.tree.TreeNode getPortfolioFolderTree() {
@@ -5340,7 +5078,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioFolders() {
-        return lazy_portfolioFolder();
+        return portfolioFolder;
     }
 
     public Object getPortfolioListRecord() {
@@ -5348,15 +5086,15 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.BasicPortfolio getPortfolioManager() {
-        return lazy_basicPortfolio();
+        return basicPortfolio;
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioRoot() {
-        return lazy_portfolioFolder();
+        return portfolioFolder;
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getPortfolioRootFolder() {
-        return lazy_portfolioFolder();
+        return portfolioFolder;
     }
 
     public java.util.Collection getPortfolios() {
@@ -5400,7 +5138,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FieldSandboxUtilities getPrimaryFieldSet() {
-        return lazy_fieldSandboxUtilities();
+        return fieldSandboxUtilities;
     }
 
     public Object getPrimaryFields() {
@@ -5444,7 +5182,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectAssignmentSetup() {
-        return lazy_project();
+        return project;
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectById(long arg0) {
@@ -5488,7 +5226,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectFieldSetup() {
-        return lazy_project();
+        return project;
     }
 
     public com.selsaza.psnext.projectplanner.SampleProject getProjectFields() {
@@ -5496,7 +5234,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.FilterField getProjectFilter() {
-        return lazy_filterField();
+        return filterField;
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getProjectFor(long arg0) {
@@ -5536,7 +5274,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectResourceFieldSetup() {
-        return lazy_project();
+        return project;
     }
 
     public Object getProjectResources() {
@@ -5548,7 +5286,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectSetup() {
-        return lazy_project();
+        return project;
     }
 
     public Object getProjectTable() {
@@ -5673,7 +5411,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.portfoliocontrol.SandboxRankingData getRankingData() {
-        return lazy_sandboxRankingData();
+        return sandboxRankingData;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getRankingDataProvider() {
@@ -5697,11 +5435,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.RbsFormat getRbsFormat() {
-        return lazy_rbsFormat();
+        return rbsFormat;
     }
 
     public com.selsaza.psnext.framework.ReOrganization getReOrganization() {
-        return lazy_reOrganization();
+        return reOrganization;
     }
 
     public com.selsaza.psnext.framework.ReOrganization getReOrganizationByName(String arg0) {
@@ -5717,7 +5455,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.ReOrganization getReOrganizations() {
-        return lazy_reOrganization();
+        return reOrganization;
     }
 
     public Object getRecalculator() {
@@ -5746,7 +5484,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getReorganizationRoot() {
-        return lazy_organization();
+        return organization;
     }
 
     public Object getReportCatalog() {
@@ -6026,7 +5764,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getRootJobClassification() {
-        return lazy_jobClassification();
+        return jobClassification;
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootObject() {
@@ -6034,11 +5772,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getRootOrganization() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.api.PortfolioFolder getRootPortfolioFolder() {
-        return lazy_portfolioFolder2();
+        return portfolioFolder2;
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootProvider() {
@@ -6046,11 +5784,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.ReOrganization getRootReOrganization() {
-        return lazy_reOrganization();
+        return reOrganization;
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getRootSkill() {
-        return lazy_skill();
+        return skill;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getRowFieldList() {
@@ -6222,7 +5960,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.costmgr.Cost getSelectedCost() {
-        return lazy_cost();
+        return cost;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getSelectionBroadcaster() {
@@ -6322,7 +6060,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getSkill() {
-        return lazy_skill();
+        return skill;
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getSkillByName(String arg0) {
@@ -6358,11 +6096,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getSkillRoot() {
-        return lazy_skill();
+        return skill;
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getSkillSetup() {
-        return lazy_skill();
+        return skill;
     }
 
     public javax.swing.tree.TreeNode getSkillTree() {
@@ -6374,7 +6112,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.resourcemgr.Skill getSkills() {
-        return lazy_skill();
+        return skill;
     }
 
     public void getSlotContext(int arg0) {
@@ -6442,7 +6180,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.reports.ReportStateChange getState() {
-        return lazy_reportStateChange();
+        return reportStateChange;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getStateEventSupport() {
@@ -6458,7 +6196,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.mywork.TimesheetStatus getStatus() {
-        return lazy_timesheetStatus();
+        return timesheetStatus;
     }
 
     public com.selsaza.psnext.framework.SandboxMessenger getStatusBar() {
@@ -6622,7 +6360,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Task getTaskGroupFieldSetup() {
-        return lazy_task();
+        return task;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getTaskInputFieldList() {
@@ -6630,7 +6368,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.MyWorkTask getTaskInputsIndex() {
-        return lazy_myWorkTask();
+        return myWorkTask;
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getTaskLinkFields() {
@@ -6650,7 +6388,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Task getTaskQuery() {
-        return lazy_task();
+        return task;
     }
 
     public com.selsaza.psnext.util.ExtIterator getTaskSource(long arg0) {
@@ -6670,7 +6408,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.projectplanner.Task getTaskStore() {
-        return lazy_task();
+        return task;
     }
 
     public Object getTaskTable() {
@@ -6787,7 +6525,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.mywork.TimesheetPersistentOptionData getTimesheetOptions() {
-        return lazy_timesheetPersistentOptionData();
+        return timesheetPersistentOptionData;
     }
 
     public Object getTimesheetPeriodDefinitions() {
@@ -6811,7 +6549,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.Organization getTopOrganization() {
-        return lazy_organization();
+        return organization;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getTransaction() {
@@ -6952,7 +6690,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.User getUserDataProvider() {
-        return lazy_user();
+        return user;
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataStore() {
@@ -7016,7 +6754,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.UserOptionsOverride getUserOptionsOverride() {
-        return lazy_userOptionsOverride();
+        return userOptionsOverride;
     }
 
     public Object getUserPermissions() {
@@ -7212,7 +6950,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.workflow.WorkFlowACL getWorkFlowManager() {
-        return lazy_workFlowACL();
+        return workFlowACL;
     }
 
     public com.selsaza.psnext.util.NamedItemList getWorkFlowNodes(int arg0) {
@@ -7220,7 +6958,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.workflow.WorkFlowItem getWorkFlowRegistry() {
-        return lazy_workFlowItem();
+        return workFlowItem;
     }
 
     public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkFlowSetup() {
@@ -7236,7 +6974,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
-        return lazy_workSchedule();
+        return workSchedule;
     }
 
     public com.selsaza.psnext.framework.WorkScheduleList getWorkScheduleList() {
@@ -7248,7 +6986,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getWorkScheduleTable() {
-        return lazy_workSchedule();
+        return workSchedule;
     }
 
     public com.selsaza.psnext.framework.WorkScheduleList getWorkSchedules() {
@@ -7256,7 +6994,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.workflow.WorkFlowItem getWorkflowManager() {
-        return lazy_workFlowItem();
+        return workFlowItem;
     }
 
     public com.selsaza.psnext.setup.WorkFlowSetupObject getWorkflowSetup() {
@@ -7284,7 +7022,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getWorkspace() {
-        return lazy_workspace();
+        return workspace;
     }
 
     public com.selsaza.psnext.framework.layout.Workspace getWorkspace(com.selsaza.psnext.util.TabIdProvider arg0) {
@@ -7332,7 +7070,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     public long groupType;
 
     public com.selsaza.psnext.framework.Organization h() {
-        return lazy_organization();
+        return organization;
     }
 
     public static boolean hasBit(int arg0, int arg1) {
@@ -7403,7 +7141,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void invalidateCache(String arg0) {
-        staticEvents.fire(arg0, 1700);
+        staticEvents.fire(arg0, 1132);
     }
 
     public Object isAddAllowed(int arg0) {
@@ -7727,7 +7465,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void loadItem(long arg0, boolean arg1) {
-        staticEvents.fire(null, 1850);
+        staticEvents.fire(null, 1558);
     }
 
     public long loadItems(long arg0, long arg1) {
@@ -7900,11 +7638,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void markModified(Object arg0) {
-        staticEvents.fire(arg0, 1861);
+        staticEvents.fire(arg0, 1378);
     }
 
     public static void markModified(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, String arg2) {
-        staticEvents.fire(arg0, 1861);
+        staticEvents.fire(arg0, 1378);
     }
 
     public void maskToString(long arg0) {
@@ -7946,11 +7684,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void notifyChanged(String arg0) {
-        staticEvents.fire(arg0, 1413);
+        staticEvents.fire(arg0, 1572);
     }
 
     public static void notifyChanged() {
-        staticEvents.fire(null, 1413);
+        staticEvents.fire(null, 1572);
     }
 
     public void notifyChanges(Class arg0, java.util.HashMap arg1) {
@@ -8335,7 +8073,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public static void reloadCategory(String arg0) {
-        staticEvents.fire(arg0, 1646);
+        staticEvents.fire(arg0, 1009);
     }
 
     public com.selsaza.psnext.framework.OrganizedPO reloadCost(com.selsaza.psnext.costmgr.Cost arg0) {
@@ -9359,6 +9097,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
         public CustomCommandList getCommands() {
             return (CustomCommandList) getItemList();
+        }
+
+        /** The settings of the custom commands: this list. */
+        public PersistentCustomCommandList getSettings() {
+            return this;
+        }
+
+        /** True when custom commands are defined. */
+        public boolean isEnabled() {
+            return !getItemList().isEmpty();
         }
     }
 

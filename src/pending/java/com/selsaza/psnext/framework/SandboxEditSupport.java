@@ -130,6 +130,10 @@ public class SandboxEditSupport extends ExtUndoManager {
         eraseUndo();
     }
 
+    public void commit() {
+        close();
+    }
+
     public void commitEdits() {
         close();
     }

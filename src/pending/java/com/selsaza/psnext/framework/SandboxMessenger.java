@@ -173,6 +173,10 @@ public class SandboxMessenger extends MessageNotifier implements MessageListener
         fire(source, type);
     }
 
+    public void sendEvent(Object event) {
+        fire(event, EVENT);
+    }
+
     public void sendMessage(Object source, int type) {
         fire(source, type);
     }

@@ -27,6 +27,11 @@ public class UserTable extends TableDef
     /**
      * @return Returns the table name.
      */
+    public static String getTableName24()
+    {
+        return tableName();
+    }
+
     public static String tableName()
     {
         return "User";

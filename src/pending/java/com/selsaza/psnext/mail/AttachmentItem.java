@@ -481,7 +481,7 @@ public class AttachmentItem extends JPanel implements ActionListener {
 				}
 			} if (attachment instanceof ImageAttachment) {
 				ImageAttachment fileAtt = (ImageAttachment)attachment;
-				out.write(fileAtt.getIcon().getImageData());
+				out.write(fileAtt.getIcon().toPngBytes());
 				out.flush();
 				out.close();
 				tempFile.deleteOnExit();
@@ -544,8 +544,8 @@ public class AttachmentItem extends JPanel implements ActionListener {
 			} else if (attachment instanceof ImageAttachment) {
 				ImageAttachment atch = (ImageAttachment)attachment;
 				FileOutputStream out = new FileOutputStream(file);
-				if (atch.getIcon().getImageData().length > 0) {
-					out.write(atch.getIcon().getImageData());
+				if (atch.getIcon().toPngBytes().length > 0) {
+					out.write(atch.getIcon().toPngBytes());
 					out.flush();
 				}
 				out.close();

@@ -536,6 +536,34 @@ public class Mail {
 		return errorText;
 	}
 
+	/**
+	 * Sends the test message of the e-mail setup to the address the session was set up with:
+	 * the text followed by the link. Returns an empty string on success, else the error text.
+	 */
+	public String sendTestEmail(String subject, String message, String link) throws Exception {
+		String body = message;
+		if (link != null && link.length() > 0) {
+			body = message + "\n\n" + link;
+		}
+		return sendMail(from, subject, body);
+	}
+
+	/**
+	 * Sends a message with its plain and HTML texts: the HTML text when there is one (with the
+	 * images inline), else the plain text. Returns an empty string on success, else the error
+	 * text.
+	 */
+	public String sendEmail(String fromAddress, String[] tos, String[] ccs, String subject, String plainText,
+			String htmlText, List attachments, List inlineAttachments) throws Exception {
+		String errorText;
+		if (htmlText != null && htmlText.length() > 0) {
+			errorText = sendExtMessage(fromAddress, tos, ccs, subject, htmlText, "text/html", attachments, inlineAttachments);
+		} else {
+			errorText = sendExtMessage(fromAddress, tos, ccs, subject, plainText, "text/plain", attachments, inlineAttachments);
+		}
+		return errorText == null ? "" : errorText;
+	}
+
 	public String sendMessage(String fromAddress, String[] tos, String[] ccs, String subject, String message,
 			String emailType, List attachments, List inlineAttachments) throws Exception {
 		String emailErrorText = sendExtMessage(fromAddress, tos, ccs, subject, message, emailType, attachments,inlineAttachments);

@@ -146,7 +146,7 @@ public class MailServerProcessor {
 		try {
 			emp = objIS.readObject();
 			objIS.close();
-			status = Mail.loadProperties((String) emp);
+			status = Mail.lookupEmailProperties((String) emp);
 		} catch (Throwable t) {
 			status = null;
 		}
@@ -188,7 +188,7 @@ public class MailServerProcessor {
 
 			Mail mail = new Mail();
 
-			reply = mail.initialize(emailObj, toEmail);
+			reply = mail.sendWithSetup(emailObj, toEmail);
 
 			if(reply.length() == 0) {
 				String theLink = emailObj.getEmailURL();
@@ -249,7 +249,7 @@ public class MailServerProcessor {
 			EmailSetupObject eso = sb.getEmailSetup();
 			Mail mail = new Mail();
 
-			reply = mail.initialize(eso, from);
+			reply = mail.sendWithSetup(eso, from);
 
 			if(reply.length() == 0) {
 				StringTokenizer st = new StringTokenizer(to, ",;");
@@ -348,7 +348,7 @@ public class MailServerProcessor {
 			sb = DomainConfig.getServerSandboxCopy(db, dbKey, sessionData);
 			Mail mail = new Mail();
 
-			reply = mail.initialize(eso, from);
+			reply = mail.sendWithSetup(eso, from);
 
 			if(reply.length() == 0) {
 				String[] tos = { to };
@@ -587,11 +587,11 @@ public class MailServerProcessor {
 			emp = objIS.readObject();
 			EmailSetupObject emailObj = (EmailSetupObject)objIS.readObject();
 			if (emailObj.getAdmin().endsWith("gmail.com")) {
-				reply = Mail.readInboxWithAuth(emailObj.getServer(),
+				reply = Mail.readImapInbox(emailObj.getServer(),
 						emailObj.getAdmin(), emailObj.getAuthId(),
 						emailObj.getAuthPswd());
 			} else {
-				reply = Mail.readInbox(emailObj.getServer(), emailObj.getAdmin());
+				reply = Mail.readPop3Inbox(emailObj.getServer(), emailObj.getAdmin());
 			}
 
 		} catch (Throwable t) {
@@ -774,7 +774,7 @@ public class MailServerProcessor {
 
 		// Set the from address
 		Mail mailObj = new Mail();
-		String status = mailObj.setFromAddress(eSetup);
+		String status = mailObj.sendWithSetup(eSetup);
 		if(status.length() > 0) {
 			return status;
 		}
@@ -1332,7 +1332,7 @@ public class MailServerProcessor {
 			// Init server objects and connect to Mail Engine
 			if (mailObj == null) {
 				mailObj = new Mail();
-				status = mailObj.initialize(eSetup, currUserEmail);
+				status = mailObj.sendWithSetup(eSetup, currUserEmail);
 			}
 
 			if(status.length() == 0) {

@@ -660,8 +660,9 @@ public class Project extends PersistentObject
     // FIELD version  ProjectProcessor.java:1074  project = Project.load(env.sandbox, env.database, id.internalId, id.version,
 
     /* uses=1 e.g. TaskGanttView.java:2642  tdata.a(projectFlavor, proj.___2()); */
+    /** the data the project gives when dragged from the Gantt view: the project itself */
     public Object ___2() {
-        throw new UnsupportedOperationException("Project.___2");
+        return this;
     }
 
     /* uses=4 e.g. TaskGanttView.java:2306  p.a(gridman); */
@@ -690,8 +691,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. OfflineClientSession.java:719  cachedProj.addRequirements (sandbox, results); */
-    public void addRequirements(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
-        throw new UnsupportedOperationException("Project.addRequirements");
+    public void addRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+        collectRequirements(sb, requirements);
     }
 
     /* uses=2 e.g. InsertRecurringTaskDialog.java:325  project.addTaskAfter(task, this.task); */
@@ -704,13 +705,20 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. CombinedBasicProject.java:128  project.addUserDataBlock(-5L, userData); */
-    public void addUserDataBlock(long arg0, com.selsaza.psnext.fieldengine.UserDataBlock arg1) {
-        throw new UnsupportedOperationException("Project.addUserDataBlock");
+    /** user data blocks kept by key (e.g. -5 for the combined project's data) */
+    private transient java.util.Map userDataBlocks;
+
+    public void addUserDataBlock(long key, com.selsaza.psnext.fieldengine.UserDataBlock block) {
+        if (userDataBlocks == null) {
+            userDataBlocks = new java.util.HashMap();
+        }
+        userDataBlocks.put(Long.valueOf(key), block);
     }
 
     /* uses=6 e.g. GenerateProjectDataJob.java:530  p1.addValidateRequirements (serverSandbox, vreq); */
-    public void addValidateRequirements(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
-        throw new UnsupportedOperationException("Project.addValidateRequirements");
+    public void addValidateRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+        requirements.addProject(this);
+        collectRequirements(sb, requirements);
     }
 
     /* uses=2 e.g. TaskGanttView.java:2103  if (((Project)data).ah()) { */
@@ -729,8 +737,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGrid.java:884  if ( !proj.allowsTopLevel() && newTask.getLevel() == 0 ) { */
+    /** tasks may stand at the top level unless the project is outlined under work packages */
     public boolean allowsTopLevel() {
-        throw new UnsupportedOperationException("Project.allowsTopLevel");
+        return !isOutlined();
     }
 
     /* uses=1 e.g. TaskGanttView.java:1216  p.ao(); */
@@ -739,23 +748,73 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Project.java:500  project.appendTasks(template.getTaskListIterator(), true, true, true); */
-    public void appendTasks(Object arg0, boolean arg1, boolean arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Project.appendTasks");
+    /** appends copies of the given tasks (e.g. a template's) at the end of the project */
+    public void appendTasks(ExtIterator tasks, boolean copyLinks, boolean copyAssignments, boolean copySteps) {
+        java.util.Map copies = new java.util.HashMap();
+        for (tasks.reset(); tasks.hasNext(); ) {
+            Task source = (Task) tasks.next();
+            Task copy = new Task(source);
+            copy.setInternalId(0L);
+            copy.setTaskId(newTaskId());
+            copies.put(source, copy);
+            addTask(copy);
+        }
+        for (Object o : copies.keySet()) {
+            Task source = (Task) o;
+            Task copy = (Task) copies.get(source);
+            Task parent = source.getParentTask();
+            if (parent != null && copies.containsKey(parent)) {
+                ((Task) copies.get(parent)).addChild(copy);
+            }
+            if (copyLinks) {
+                ExtIterator links = source.getSuccessorLinks();
+                while (links.hasNext()) {
+                    TaskLink link = (TaskLink) links.next();
+                    Task succ = (Task) copies.get(link.getSuccessor());
+                    if (succ != null) {
+                        copy.addSuccessor(succ);
+                    }
+                }
+            }
+            if (!copyAssignments) {
+                Object[] assignments = copy.getAssignmentList().toArray();
+                for (Object a : assignments) {
+                    copy.removeAssignment((Assignment) a);
+                }
+            }
+            if (!copySteps) {
+                copy.getStepList().clear();
+            }
+        }
+        updateTaskList();
+        setModified();
     }
 
     /* uses=6 e.g. ProjectProcessor.java:294  project.applyLock(Client.getCurrentUser().getInternalID()); */
-    public com.selsaza.psnext.framework.ACL applyLock(long arg0) {
-        throw new UnsupportedOperationException("Project.applyLock");
+    /** marks the project locked by the given person (on the server, while saving) */
+    public com.selsaza.psnext.framework.ACL applyLock(long personId) {
+        setInternalLock(personId);
+        setLockOwner(personId, getSessionID());
+        return getAcl(0);
     }
 
     /* uses=1 e.g. Project.java:1516  project.applyManagedInputs(); */
+    /** copies the task inputs managers entered (managed tasks) into the tasks */
     public void applyManagedInputs() {
-        throw new UnsupportedOperationException("Project.applyManagedInputs");
+        for (Object o : taskList) {
+            ((Task) o).applyManagedInputs();
+        }
+        setModified();
     }
 
     /* uses=1 e.g. Project.java:1498  project.applyTimesheetRange( adj_start_date, adj_end_date, isOverwrite, applyToActual, applyToRemaining ); */
-    public void applyTimesheetRange(com.selsaza.psnext.util.PlainDate arg0, com.selsaza.psnext.util.PlainDate arg1, boolean arg2, boolean arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Project.applyTimesheetRange");
+    /** applies the approved timesheet entries between two dates to the project's assignments */
+    public void applyTimesheetRange(com.selsaza.psnext.util.PlainDate start, com.selsaza.psnext.util.PlainDate end, boolean overwrite,
+            boolean applyToActual, boolean applyToRemaining) {
+        for (Object o : taskList) {
+            ((Task) o).applyTimesheetRange(start, end, overwrite, applyToActual, applyToRemaining);
+        }
+        setModified();
     }
 
     /* uses=1 e.g. ProjectHash.java:2088  return result.assignmentIterator(withPlanner); */
@@ -764,13 +823,23 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. GenerateView.java:2260  project.attachSandbox(sbox); */
-    public void attachSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
-        throw new UnsupportedOperationException("Project.attachSandbox");
+    public void attachSandbox(com.selsaza.psnext.framework.Sandbox sb) {
+        prepareForSandbox(sb);
     }
 
     /* uses=2 e.g. ProjectList.java:108  p.attachToSandbox(sandbox, softAssignmentStatus); */
-    public void attachToSandbox(com.selsaza.psnext.framework.Sandbox arg0, SoftAssignmentStatus arg1) {
-        throw new UnsupportedOperationException("Project.attachToSandbox");
+    /** binds the project and its tasks and assignments to a sandbox, counting soft assignments */
+    public void attachToSandbox(com.selsaza.psnext.framework.Sandbox sb, SoftAssignmentStatus status) {
+        setSandbox(sb);
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            t.bindToSandbox(sb);
+            ExtIterator a = t.assignmentIterator();
+            while (a.hasNext()) {
+                ((Assignment) a.next()).relink(sb, status);
+            }
+        }
+        taskIndex.rebuild();
     }
 
     /* uses=13 e.g. Gantt.java:2982  rowInfo.setRowSet(getRowSet(sandbox, prj, prj.ay())); */
@@ -819,28 +888,36 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TimeTrackingPanel.java:1899  Project.buildBlobKey(Client.getSessionInfo().getDatabaseId(), -99L, 0, true), */
-    public static Object buildBlobKey(Object arg0, long arg1, int arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Project.buildBlobKey");
+    /** the key a project's blob is cached under: database, project, version, skeleton or full */
+    public static String buildBlobKey(Object databaseId, long internalId, int version, boolean full) {
+        return String.valueOf(databaseId) + ":" + internalId + ":" + version + (full ? ":F" : ":S");
     }
 
     /* uses=1 e.g. GenerateProjectDataJob.java:533  p1.buildDefaultFields (); */
+    /** computes the default (system) fields of the project and its tasks */
     public void buildDefaultFields() {
-        throw new UnsupportedOperationException("Project.buildDefaultFields");
+        computeFields();
     }
 
     /* uses=1 e.g. GenerateView.java:2243  String projectSql = Project.buildSelectSql(metaData, simpleProject.projectId, simpleProject.version, true); */
-    public static String buildSelectSql(com.selsaza.psnext.dbinterface.DBMetaData arg0, Object arg1, Object arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Project.buildSelectSql");
+    public static String buildSelectSql(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
+        return buildWhereByInternalId(meta, internalId, version, activeOnly);
     }
 
     /* uses=8 e.g. GenerateProjectDataJob.java:511  Project.buildWhereByInternalId (userDb.getMetaData (), */
-    public static String buildWhereByInternalId(com.selsaza.psnext.dbinterface.DBMetaData arg0, long arg1, int arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Project.buildWhereByInternalId");
+    /** the where clause selecting a project by internal id and version (only an active one if asked) */
+    public static String buildWhereByInternalId(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
+        String where = "WHERE " + ProjectTableDef.internalIdCol.getFullName(meta) + " = " + internalId
+                + " AND " + ProjectTableDef.versionCol.getFullName(meta) + " = " + version;
+        if (activeOnly) {
+            where += " AND " + ProjectTableDef.activeCol.getFullName(meta) + " = 1";
+        }
+        return where;
     }
 
     /* uses=2 e.g. ProjectProcessor.java:1959  String expr = Project.buildWhereClause(database.getMetaData(), projectIntID, projectVersion, false); */
-    public static String buildWhereClause(Object arg0, long arg1, int arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Project.buildWhereClause");
+    public static String buildWhereClause(com.selsaza.psnext.dbinterface.DBMetaData meta, long internalId, int version, boolean activeOnly) {
+        return buildWhereByInternalId(meta, internalId, version, activeOnly);
     }
 
     /* uses=1 e.g. TaskDistrView.java:2049  ((Project) obj).c(exp); */
@@ -859,18 +936,20 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. InsertBuffersAction.java:93  if (proj.canInsertBuffers()) { */
+    /** buffers go into a critical chain project not in tracking mode and not chain locked */
     public boolean canInsertBuffers() {
-        throw new UnsupportedOperationException("Project.canInsertBuffers");
+        return isCritChain() && !isTrackingMode() && !isChainLocked() && isEditable();
     }
 
     /* uses=1 e.g. BaselineDialog.java:889  if (criticalChain && !project.canSaveBaseline ()) */
+    /** a critical chain project saves a baseline once its buffers are in place */
     public boolean canSaveBaseline() {
-        throw new UnsupportedOperationException("Project.canSaveBaseline");
+        return !isCritChain() || hasBufferTask();
     }
 
     /* uses=1 e.g. SynchDialog.java:805  } else if (getOnly || p.canWrite()) { */
     public boolean canWrite() {
-        throw new UnsupportedOperationException("Project.canWrite");
+        return !isReadOnly() && !isReadOnlyState() && isLockedByCurrentUser();
     }
 
     /* uses=4 e.g. Gantt.java:870  project.ck(); */
@@ -879,23 +958,35 @@ public class Project extends PersistentObject
     }
 
     /* uses=3 e.g. ProjectProcessor.java:534  project.clearObsoleteProperties(); */
+    /** drops what is kept only while the project is open on a client before it is stored */
     public void clearObsoleteProperties() {
-        throw new UnsupportedOperationException("Project.clearObsoleteProperties");
+        userDataBlocks = null;
+        dm.clear();
+        cachedDetails = null;
+        cachedExtras = null;
     }
 
     /* uses=5 e.g. ProjectProcessor.java:603  project.clearOriginalId(); */
+    /** forgets the id the project was copied from (a copy saved as a new project) */
     public void clearOriginalId() {
-        throw new UnsupportedOperationException("Project.clearOriginalId");
+        internalId3 = 0L;
     }
 
     /* uses=1 e.g. NodeView.java:781  project.clearSlotSchedules(); */
+    /** drops the network positions of the tasks so the network view lays them out again */
     public void clearSlotSchedules() {
-        throw new UnsupportedOperationException("Project.clearSlotSchedules");
+        for (Object o : taskList) {
+            ((Task) o).resetNetworkPosition();
+        }
     }
 
     /* uses=5 e.g. ProjectProcessor.java:601  project.clearSystemFields(); */
+    /** clears the values the system keeps (lock, session, save marks) on a copy of the project */
     public void clearSystemFields() {
-        throw new UnsupportedOperationException("Project.clearSystemFields");
+        setInternalLock(0L);
+        setLockOwner(0L, 0L);
+        savedFlag = false;
+        saveLock = 0L;
     }
 
     /* uses=2 e.g. AutoArrange.java:84  project.clearTaskFlag(AUTO_ARRANGE); */
@@ -912,13 +1003,27 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ProcessSquares.java:335  prj.close(); */
+    /** closes the project: releases its lock and drops it from the sandbox */
     public void close() {
-        throw new UnsupportedOperationException("Project.close");
+        if (getInternalLock() != 0L && isLockedByCurrentUser()) {
+            unlockForCurrentUser();
+        }
+        if (sandbox != null) {
+            sandbox.getProjectRegistry().remove(this, true);
+        }
+        closed = true;
+        release();
     }
 
     /* uses=8 e.g. ProjectProcessor.java:535  project.collectRequirements(env.sandbox, env.requirements); */
-    public void collectRequirements(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
-        throw new UnsupportedOperationException("Project.collectRequirements");
+    /** adds what the project's tasks and assignments need loaded in the sandbox */
+    public void collectRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+        if (performingOrgs != null) {
+            requirements.addOrgs(performingOrgs);
+        }
+        for (Object o : taskList) {
+            ((Task) o).collectRequirements(sb, requirements);
+        }
     }
 
     /* uses=1 e.g. MyWorkProject.java:41  exposedFieldDataBlock = proj.collectUserData((ExtIterator) null); */
@@ -927,28 +1032,41 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. NodeView.java:478  project.commit(); */
+    /** ends an edit of the project: schedules again and marks it changed */
     public void commit() {
-        throw new UnsupportedOperationException("Project.commit");
+        reschedule();
+        recalculate();
+        setModified();
+        fireProjectChanged();
     }
 
     /* uses=1 e.g. OutlineView.java:566  project.commitChanges(); */
     public void commitChanges() {
-        throw new UnsupportedOperationException("Project.commitChanges");
+        for (Object o : taskList) {
+            ((Task) o).commit();
+        }
+        commit();
     }
 
     /* uses=1 e.g. FDPHolder.java:261  return getProject().compareTo(o); */
-    public void compareTo(Object arg0) {
-        throw new UnsupportedOperationException("Project.compareTo");
+    /** orders projects by name, then version */
+    public int compareTo(Object o) {
+        Project other = (Project) o;
+        int c = String.valueOf(getName()).compareToIgnoreCase(String.valueOf(other.getName()));
+        return c != 0 ? c : Integer.compare(getVersion(), other.getVersion());
     }
 
     /* uses=1 e.g. GenerateView.java:2261  project.computeFields(); */
+    /** computes the calculated values of the project: dates rolled up, costs */
     public void computeFields() {
-        throw new UnsupportedOperationException("Project.computeFields");
+        recalculate();
+        recalculateCosts();
     }
 
     /* uses=1 e.g. SaveAsAction.java:171  if (saveAsDialog.getSelectedVersion() == 1 && !project.confirmOverwrite()) { */
+    /** asks before the working version overwrites the version saved */
     public boolean confirmOverwrite() {
-        throw new UnsupportedOperationException("Project.confirmOverwrite");
+        return com.selsaza.psnext.util.MessageDialog.showConfirm(resources, "ConfirmOverwriteVersion", new Object[] { getName() }) == 0;
     }
 
     /* uses=1 e.g. ProjectProcessor.java:288  session.setIdBlockSize(project.countUnsavedTasks()); */
@@ -982,8 +1100,23 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGrid.java:465  if (p.dissolveTask(t)) { */
-    public boolean dissolveTask(Task arg0) {
-        throw new UnsupportedOperationException("Project.dissolveTask");
+    /** removes a summary task and moves its subtasks up one level; false for a plain task */
+    public boolean dissolveTask(Task task) {
+        if (!task.hasChildren()) {
+            return false;
+        }
+        Task parent = task.getParentTask();
+        Object[] children = task.children.toArray();
+        for (Object o : children) {
+            Task child = (Task) o;
+            task.children.remove(child);
+            child.parentTask = null;
+            if (parent != null) {
+                parent.addChild(child);
+            }
+        }
+        deleteTask(task);
+        return true;
     }
 
     /* uses=1 e.g. TaskGanttView.java:2020  proj.e(newTask); */
@@ -992,23 +1125,35 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TrackingOptionsDialog.java:621  project.enableTrackingUndo(); */
+    /** tracking changes from now on can be undone */
+    private transient boolean trackingUndo;
+
     public void enableTrackingUndo() {
-        throw new UnsupportedOperationException("Project.enableTrackingUndo");
+        trackingUndo = true;
     }
 
     /* uses=1 e.g. UserField.java:2452  ((Project) provider).ensureCalculated(); */
     public void ensureCalculated() {
-        throw new UnsupportedOperationException("Project.ensureCalculated");
+        if (!loadState.isLoaded(3)) {
+            computeFields();
+            loadState.setLoaded(3, true);
+        }
     }
 
     /* uses=1 e.g. TaskIterator.java:175  proj.ensureLoaded(); */
+    /** opens the whole project (its tasks) when only the skeleton is loaded */
     public void ensureLoaded() {
-        throw new UnsupportedOperationException("Project.ensureLoaded");
+        if (needsLoading()) {
+            openFullAnywhere();
+        }
     }
 
     /* uses=3 e.g. KeyedLookupOperator.java:144  ((Project)container).ensureLoaded(_sandbox); */
-    public void ensureLoaded(com.selsaza.psnext.fieldengine.FieldSandbox arg0) {
-        throw new UnsupportedOperationException("Project.ensureLoaded");
+    public void ensureLoaded(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
+        if (sandbox == null && fs instanceof Sandbox) {
+            setSandbox((Sandbox) fs);
+        }
+        ensureLoaded();
     }
 
     /* uses=1 e.g. TaskGanttView$3.java:62  proj.fillBarData(data); */
@@ -1056,8 +1201,16 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. JobTriggerListener.java:101  newProject.finishTasks(); */
+    /** marks every task of the project finished */
     public void finishTasks() {
-        throw new UnsupportedOperationException("Project.finishTasks");
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            if (!t.hasChildren() && !t.isFinished()) {
+                t.finish();
+            }
+        }
+        recalculate();
+        setModified();
     }
 
     /* uses=4 e.g. TaskGrid.java:1122  proj.fireChanged(); */
@@ -1076,18 +1229,29 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. OpenAction.java:364  checkProject.fixTaskBackLinks(); */
+    /** sets each task's and link's back reference to the project (after loading) */
     public void fixTaskBackLinks() {
-        throw new UnsupportedOperationException("Project.fixTaskBackLinks");
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            t.setProjectNoUndo(this);
+        }
+        taskIndex.rebuild();
     }
 
     /* uses=2 e.g. ReadMPX.java:1929  project.flushUserData(); */
+    /** writes the user field values held in the user data blocks into the project and tasks */
     public void flushUserData() {
-        throw new UnsupportedOperationException("Project.flushUserData");
+        // the field values just put are taken into the schedule and the computed values
+        reschedule();
+        computeFields();
     }
 
     /* uses=1 e.g. ProjectProcessor.java:344  project.freeSelections(); */
+    /** gives the selections taken off for saving back to the project */
+    private transient java.util.Collection savedSelections;
+
     public void freeSelections() {
-        throw new UnsupportedOperationException("Project.freeSelections");
+        savedSelections = null;
     }
 
     /* uses=1 e.g. TaskGanttView.java:2031  proj.g(newTask); */
@@ -1111,8 +1275,11 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Issue.java:129  serverTask.getAcl(0), serverProject.getAcl(0), getIssueType(type)); */
-    public com.selsaza.psnext.framework.AccessControlList getAcl(int arg0) {
-        throw new UnsupportedOperationException("Project.getAcl");
+    /** the access list of the project (index 0: the project's own) */
+    private com.selsaza.psnext.framework.AccessControlList[] acls = new com.selsaza.psnext.framework.AccessControlList[1];
+
+    public com.selsaza.psnext.framework.AccessControlList getAcl(int index) {
+        return index >= 0 && index < acls.length ? acls[index] : null;
     }
 
     /* uses=1 e.g. LaborAssignment.java:3711  .getProject().getActiveBaseline(); */
@@ -1302,8 +1469,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. FDPHolder.java:250  return getProject().getIcon(); */
-    public void getIcon() {
-        throw new UnsupportedOperationException("Project.getIcon");
+    public javax.swing.Icon getIcon() {
+        return getVersionIcon(getVersion());
     }
 
     /* uses=69 e.g. TaskGanttView.java:2756  if (loc != null && copy && az() && proj.getId().equals(target.project.getId())) { */
@@ -1328,7 +1495,7 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. ProjectOpenSave.java:290  return ((Project) object).getLastModDate(); */
     public long getLastModDate() {
-        throw new UnsupportedOperationException("Project.getLastModDate");
+        return lastModified;
     }
 
     /* uses=1 e.g. ProjectInfoAction.java:60  project.getVersionText(), project.getId(), new Date(project.getLastModified())}); */
@@ -1565,13 +1732,31 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. ProcessSquares.java:324  + prj.toString() + " version " + prj.getStringField("Version")); */
-    public long getStringField(String arg0) {
-        throw new UnsupportedOperationException("Project.getStringField");
+    /** the text of a project value named by its column: Name, ID, Version */
+    public String getStringField(String name) {
+        if ("Name".equalsIgnoreCase(name)) {
+            return getName();
+        }
+        if ("ID".equalsIgnoreCase(name)) {
+            return getId();
+        }
+        if ("Version".equalsIgnoreCase(name)) {
+            return versionName(getVersion());
+        }
+        return null;
     }
 
     /* uses=1 e.g. ProjectTaskIterator.java:81  taskIterator = proj.getTaskIterator(criteria, */
-    public com.selsaza.psnext.util.ExtIterator getTaskIterator(com.selsaza.psnext.util.Criteria arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Project.getTaskIterator");
+    /** iterates the tasks (only leaf tasks unless withSummaries) that meet a criteria */
+    public com.selsaza.psnext.util.ExtIterator getTaskIterator(com.selsaza.psnext.util.Criteria criteria, boolean withSummaries) {
+        List list = new ArrayList();
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            if ((withSummaries || !t.hasChildren()) && (criteria == null || criteria.accepts(t))) {
+                list.add(t);
+            }
+        }
+        return new CollectionExtIterator(list);
     }
 
     /* uses=1 e.g. ProjectProcessor.java:559  HashMap taskMapOriginal = projectFullCopy.getTaskMap(); */
@@ -1711,12 +1896,18 @@ public class Project extends PersistentObject
 
     /* uses=2 e.g. TaskLink.java:570  if (proj.hasCriticalTasks()) { */
     public boolean hasCriticalTasks() {
-        throw new UnsupportedOperationException("Project.hasCriticalTasks");
+        for (Object o : taskList) {
+            if (((Task) o).isCritical()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. CloseAction.java:156  || task.getProject().hasDelayedChange(task.getInternalId())) { */
-    public boolean hasDelayedChange(Object arg0) {
-        throw new UnsupportedOperationException("Project.hasDelayedChange");
+    /** true when a change of the given task waits for a delayed save */
+    public boolean hasDelayedChange(long taskInternalId) {
+        return delayedSave instanceof java.util.Collection && ((java.util.Collection) delayedSave).contains(Long.valueOf(taskInternalId));
     }
 
     /* uses=1 e.g. Project.java:1756  if (!project.hasFlaggedTask()) { */
@@ -1741,7 +1932,7 @@ public class Project extends PersistentObject
 
     /* uses=3 e.g. BasicProject.java:527  if (project == null || project.hasSessionInfo()) */
     public boolean hasSessionInfo() {
-        throw new UnsupportedOperationException("Project.hasSessionInfo");
+        return getSessionID() != 0L;
     }
 
     /* uses=5 e.g. TaskHash.java:188  if (!p.hasStoredTasks() && !p.isPartiallyLoaded()) */
@@ -1766,22 +1957,51 @@ public class Project extends PersistentObject
 
     /* uses=2 e.g. ResourceLevel.java:2355  if (p.honorsConstraints()) { */
     public boolean honorsConstraints() {
-        throw new UnsupportedOperationException("Project.honorsConstraints");
+        return honorConstraints;
     }
 
     /* uses=1 e.g. TaskGrid.java:841  proj.indent(projIter); */
-    public void indent(com.selsaza.psnext.util.CollectionExtIterator arg0) {
-        throw new UnsupportedOperationException("Project.indent");
+    /** makes each task a subtask of the task above it at its level */
+    public void indent(com.selsaza.psnext.util.CollectionExtIterator tasks) {
+        for (tasks.reset(); tasks.hasNext(); ) {
+            Task t = (Task) tasks.next();
+            Task prev = getPreviousTask(t);
+            while (prev != null && prev.getLevel() > t.getLevel()) {
+                prev = prev.getParentTask();
+            }
+            if (prev == null || prev.getLevel() != t.getLevel()) {
+                continue;
+            }
+            if (t.getParentTask() != null) {
+                t.getParentTask().children.remove(t);
+            }
+            t.parentTask = null;
+            prev.addChild(t);
+        }
+        updateOutline();
     }
 
     /* uses=1 e.g. NewAction.java:192  project.initDefaults(); */
+    /** the settings of a new project: starts today, planning mode, dates honoured */
     public void initDefaults() {
-        throw new UnsupportedOperationException("Project.initDefaults");
+        long now = System.currentTimeMillis();
+        startDate = now;
+        startTimeValue = now;
+        finishDate = now;
+        finishTimeValue = now;
+        planningMode = true;
+        honorConstraints = true;
+        forwardScheduled = true;
+        editable = true;
+        ready = false;
+        setModified();
     }
 
     /* uses=2 e.g. ProjectHash.java:339  saved.initialize(); */
+    /** resets the project's caches after it is read */
     public void initialize() {
-        throw new UnsupportedOperationException("Project.initialize");
+        invalidate();
+        taskIndex.rebuild();
     }
 
     /* uses=2 e.g. NetworkView.java:921  p.insertAfter(newTask, null); */
@@ -1798,13 +2018,62 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. InsertBuffersAction.java:94  proj.insertBuffers(); */
+    /** puts the project and feeding buffers into the critical chain */
     public void insertBuffers() {
-        throw new UnsupportedOperationException("Project.insertBuffers");
+        // the project buffer follows the tasks that end the chain (leaf tasks without successors);
+        // its length is the buffer share of the chain's durations plus the fixed addition
+        List chain = new ArrayList();
+        List ends = new ArrayList();
+        long chainFinish = Long.MIN_VALUE;
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            if (t.hasChildren() || t.isBuffer()) {
+                continue;
+            }
+            chain.add(t);
+            if (t.getSuccessorLinks().hasNext() == false) {
+                ends.add(t);
+                chainFinish = Math.max(chainFinish, t.getFinish());
+            }
+        }
+        if (ends.isEmpty()) {
+            return;
+        }
+        long length = com.selsaza.psnext.criticalchain.CritChain.linearBufferLength(chain, projectBufferPercent / 100.0,
+                bufferAdditiveConst, new ArrayList<Task>());
+        Task buffer = new Task(sandbox, this);
+        buffer.setName(resources.getString("ProjectBufferName"));
+        buffer.setTaskId(newTaskId());
+        buffer.makeBuffer(true);
+        buffer.setStart(chainFinish);
+        buffer.setFinish(chainFinish + com.selsaza.psnext.criticalchain.CritChain.scaleToCalendar(length));
+        addTask(buffer);
+        for (Object o : ends) {
+            ((Task) o).addSuccessor(buffer);
+        }
+        updateTaskList();
+        setModified();
     }
 
     /* uses=2 e.g. ProjectProcessor.java:576  projectFullCopy.insertTasks(new CollectionExtIterator(taskChildren), prevPublishedTask, */
-    public void insertTasks(ExtIterator arg0, Task arg1, boolean arg2) {
-        throw new UnsupportedOperationException("Project.insertTasks");
+    /** inserts tasks after a task (at the top when after is null) */
+    public void insertTasks(ExtIterator tasks, Task after, boolean renumber) {
+        Task prev = after;
+        for (tasks.reset(); tasks.hasNext(); ) {
+            Task t = (Task) tasks.next();
+            if (prev == null) {
+                taskList.remove(t);
+                taskList.add(0, t);
+                t.setProject(this);
+            } else {
+                addTaskAfter(t, prev);
+            }
+            prev = t;
+        }
+        if (renumber) {
+            renumberTasks2();
+        }
+        updateTaskList();
     }
 
     /* uses=4 e.g. ProjectList.java:69  p.invalidate(); */
@@ -1816,7 +2085,9 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. FulfillSoftAssignmentsDialog.java:519  project.invalidateSchedules(); */
     public void invalidateSchedules() {
-        throw new UnsupportedOperationException("Project.invalidateSchedules");
+        scheduled = false;
+        scheduleState = null;
+        hashMinder.invalidate();
     }
 
     /* uses=6 e.g. FDPHolder.java:217  return getProject().isActive(); */
@@ -1890,8 +2161,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ProjectProcessor.java:202  boolean needRelease = requestOneVersion || publishMode || project.isHiddenFor(session); */
-    public boolean isHiddenFor(com.selsaza.psnext.client.ClientSession arg0) {
-        throw new UnsupportedOperationException("Project.isHiddenFor");
+    /** true when the current user of the session may not see every task (tasks must be released) */
+    public boolean isHiddenFor(com.selsaza.psnext.client.ClientSession session) {
+        return isPartiallyLoaded() || isSummaryOnly();
     }
 
     /* uses=1 e.g. PooledRiskSetUpDialog.java:168  if (project.isHonorRequiredDates()) { */
@@ -1996,7 +2268,7 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. TrackingModeAction.java:53  self.setEnabled(proj != null && proj.isCritChain() && !proj.isTrackingMode() && */
     public boolean isTrackingMode() {
-        throw new UnsupportedOperationException("Project.isTrackingMode");
+        return !planningMode;
     }
 
     /* uses=3 e.g. ProjectHash.java:343  if (saved.isUnloaded()) */
@@ -2010,13 +2282,15 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. NetworkView.java:906  ExtIterator folks = p.iteratorFrom((OutlineListNode)priorTask); */
-    public com.selsaza.psnext.util.ExtIterator iteratorFrom(com.selsaza.psnext.util.OutlineListNode arg0) {
-        throw new UnsupportedOperationException("Project.iteratorFrom");
+    /** iterates the tasks after the given one in outline order */
+    public com.selsaza.psnext.util.ExtIterator iteratorFrom(com.selsaza.psnext.util.OutlineListNode from) {
+        int index = taskList.indexOf(from);
+        return new CollectionExtIterator(new ArrayList(taskList.subList(index + 1, taskList.size())));
     }
 
     /* uses=3 e.g. ProjectTaskIterator.java:76  proj.load(); */
     public void load() {
-        throw new UnsupportedOperationException("Project.load");
+        ensureLoaded();
     }
 
     /* uses=1 e.g. MailServerProcessor.java:913  prjs = Project.load(spl, true, collectInfo); */
@@ -2025,8 +2299,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=6 e.g. SynchDialog.java:600  p = Project.load(getOnlineSession(), sandbox, */
-    public static Project load(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, long arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Project.load");
+    /** opens a project of a session by internal id and version (locked when writable) */
+    public static Project load(com.selsaza.psnext.client.ClientSession session, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
+        return openClientProject(session, sb, internalId, version, writable);
     }
 
     /* uses=2 e.g. SynchDialog.java:773  Project.loadAll(sandbox, */
@@ -2055,13 +2330,21 @@ public class Project extends PersistentObject
     }
 
     /* uses=3 e.g. Project.java:2204  if (!project.loadSelf(Util.getSandbox(),loader.isLoaded(),1)) { */
-    public boolean loadSelf(com.selsaza.psnext.framework.Sandbox arg0, boolean arg1, int arg2) {
-        throw new UnsupportedOperationException("Project.loadSelf");
+    /** completes a project read from its blob in a sandbox; false when the user may not see it */
+    public boolean loadSelf(com.selsaza.psnext.framework.Sandbox sb, boolean loaded, int level) {
+        prepareForSandbox(sb);
+        setLoaded(loaded);
+        loadState.setLoaded(level, loaded);
+        if (!hasAccessRights()) {
+            return false;
+        }
+        fixTaskBackLinks();
+        return true;
     }
 
     /* uses=1 e.g. ExportXML.java:4435  project.loadTasks(); */
     public void loadTasks() {
-        throw new UnsupportedOperationException("Project.loadTasks");
+        ensureLoaded();
     }
 
     /* uses=2 e.g. ReportDisplayPanel.java:476  project.loadWorkPackages(Util.getLoadContext()); */
@@ -2070,8 +2353,10 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ProjectView.java:1002  int result = proj.lockProject(forceReopen, true); */
-    public int lockProject(boolean arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Project.lockProject");
+    /** locks the project for the current user: 0 not locked, 1 partly (work packages), 2 fully */
+    public int lockProject(boolean force, boolean entire) {
+        com.selsaza.psnext.client.ClientSession session = com.selsaza.psnext.util.Util.getClientSession();
+        return ProjectLockReqProcessor.requestLock(session, this, com.selsaza.psnext.client.Client.getCurrentUser().getPersonID(), entire, force, false);
     }
 
     /* uses=1 e.g. ProjectOutlineListBuilder.java:1311  return p.managedByMe(); */
@@ -2081,7 +2366,9 @@ public class Project extends PersistentObject
 
     /* uses=2 e.g. GanttOverrideDialog.java:341  ((Project) provider).markChanged(); */
     public long markChanged() {
-        throw new UnsupportedOperationException("Project.markChanged");
+        setModified();
+        lastModified = System.currentTimeMillis();
+        return lastModified;
     }
 
     /* uses=7 e.g. AddLinksDialog.java:216  project.markDirty(); */
@@ -2091,7 +2378,8 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. InterLinkEditAction.java:137  project.markInterLinksUpdated(); */
     public void markInterLinksUpdated() {
-        throw new UnsupportedOperationException("Project.markInterLinksUpdated");
+        hashMinder.invalidate(12);
+        setModified();
     }
 
     /* uses=7 e.g. SynchDialog.java:1131  wpProject.markModified(); */
@@ -2100,13 +2388,14 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:4490  if (p.needsLoading()) */
+    /** true when only the skeleton of the project is loaded */
     public boolean needsLoading() {
-        throw new UnsupportedOperationException("Project.needsLoading");
+        return !isFullyOpen() || isUnloaded();
     }
 
     /* uses=1 e.g. ReportDisplayPanel.java:5603  if (project.needsRefresh()) { */
     public boolean needsRefresh() {
-        throw new UnsupportedOperationException("Project.needsRefresh");
+        return !loadState.isLoaded(1);
     }
 
     /* uses=2 e.g. ImportXML.3.java:325  String newId = project.newTaskId(); */

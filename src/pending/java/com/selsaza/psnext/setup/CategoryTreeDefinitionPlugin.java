@@ -491,6 +491,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
     private SetupComponent setupComponent;
     private BasicHierarchicalCategory explicitCategory = null;
     private LinkedNodeList nodeList;
+    private boolean readOnly = true;
     private ExtActionList actionList;
 
     /**
@@ -1079,11 +1080,20 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
     }
 
     /**
-     * The categories can be changed only in edit mode (pending), by a user allowed to edit them.
+     * The categories can be changed only out of read-only mode, by a user allowed to edit them.
      */
     @Override
     public boolean isReadOnly() {
-        return !(isPending() && canEdit());
+        return readOnly || !canEdit();
+    }
+
+    /**
+     * Sets the read-only mode (the setup component sets it when edit mode ends and clears it
+     * before edit mode starts).
+     */
+    @Override
+    public void setChanged(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     /**

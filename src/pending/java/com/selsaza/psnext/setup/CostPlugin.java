@@ -77,7 +77,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 
 	public boolean changed;
 
-	public HelpEditInfo getHelpEditInfo() {
+	public HelpEditInfo getHelpInfo() {
 		return helpEditInfo;
 	}
 
@@ -96,7 +96,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	public ExtAction pasteAction ;
 	public ExtAction selectAllAction ;
 
-	public void releaseResources() {
+	public void destroy() {
 		Util.releaseComponent(menuBar);
 		Util.releaseComponent(toolBar);
 		if (actionList != null) {
@@ -209,21 +209,21 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		return readOnly;
 	}
 
-	public void setReadOnly(boolean readOnly) {
+	public void setChanged(boolean readOnly) {
 		this.readOnly = readOnly;
 	}
 
 	// ----------------------------------------------------------------------------
 	// Interface ExtActionListener
 	// ----------------------------------------------------------------------------
-	public void updateAction(ExtAction action) {
+	public void applyEnabled(ExtAction action) {
 	}
 
 	public Component getFocusComponent() {
 		return this;
 	}
 
-	public Container getFocusContainer() {
+	public Container getContainer() {
 		return this;
 	}
 
@@ -231,7 +231,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	// Interface GridDataListener
 	// ----------------------------------------------------------------------------
 	public void gridDataChanged(GridDataEvent de) {
-		setChanged(true);
+		onEdited(true);
 		// The row object is taken from the first selected row, so this assumes a grid edit always
 		// leaves at least one row selected. The category is recorded as false, meaning changed but
 		// not deleted.
@@ -269,7 +269,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	// ----------------------------------------------------------------------------
 	// Interface SetupPlugin
 	// ----------------------------------------------------------------------------
-	public void enterInspectMode() {
+	public void exitEditMode() {
 		// Create for inspect of cost item categories
 		categoryModel.setReadOnly(true);
 		actionList.remove(editAction);
@@ -295,11 +295,11 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		SetupComponent.showEditModeMessage(this.toString());
 	}
 
-	public boolean isChanged() {
+	public boolean hasChanges() {
 		return changed;
 	}
 
-	public void setChanged(boolean b) {
+	public void onEdited(boolean b) {
 		changed = b;
 	}
 
@@ -454,7 +454,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 				getSandbox().addUnitGroup(newGroup, false);
 				unitGroupModel.fireItemAdded();
 				newGroup.setDBstate(2);
-				setChanged(true);
+				onEdited(true);
 			}
 		}
 		else if ((e.getSource() instanceof AbstractButton) && (((AbstractButton) e.getSource()).getAction() == editAction)) {
@@ -477,7 +477,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 				if (((DefaultUnitGroup) modGroup).getDBstate() != 2 &&
 						((DefaultUnitGroup) modGroup).getDBstate() != 4)
 					((DefaultUnitGroup) modGroup).setDBstate(3);
-				setChanged(true);
+				onEdited(true);
 				// Edits are recorded as false in the same map that deletes record as true. A later
 				// delete of the same group overwrites this entry.
 				unitGroupStates.put((DefaultUnitGroup)modGroup, false);
@@ -525,13 +525,13 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 					}
 					if (changed) {
 						categoryGrid.setSelection(-1, -1, -1, -1); // clear selection
-						setChanged(true);
+						onEdited(true);
 					}
 				} else {
 					MessageDialog.showDialog(SolutionSetup.resources,
 							"Can_t_delete_ref_item",
 							"Ref_by_solution", 0);
-					setChanged(false);
+					onEdited(false);
 				}
 			} else {
 				// delete the selected unit group
@@ -556,7 +556,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 								((PersistentObject) modGroup).setDBstate(4);
 							}
 						}
-						setChanged(true);
+						onEdited(true);
 						unitGroupModel.fireItemRemoved();
 						// The group is recorded as true, the same deleted mark categoryStates
 						// uses, so publishChanges sees it. The cast assumes every group that
@@ -578,7 +578,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	 * and the list is reloaded. Any error is reported, and the changed flag is then left as it
 	 * was.
 	 */
-	public void unlockCostSetupDataWithoutSaving() {
+	public void onFinish() {
 		try {
 			long lockToSet = 0L;
 			//  Unlock record and commit it
@@ -589,10 +589,10 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			identityPOSaver.save();
 			Client.unlock(2L);
 
-			loadCostSetupData();
-			setChanged(false);
+			onCreate();
+			onEdited(false);
 		} catch (Throwable tr) {
-			ErrorProcessing.reportWithContext(tr, "Error in CostPlugin.unlockCostSetupDataWithoutSaving():");
+			ErrorProcessing.reportWithContext(tr, "Error in CostPlugin.onFinish():");
 		}
 	}
 
@@ -600,7 +600,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	 * The list model is recreated, not refreshed, so the list re-reads the sandbox. Existing
 	 * references to the old unitGroupModel go stale.
 	 */
-	public void loadCostSetupData() {
+	public void onCreate() {
 		try {
 
 			unitGroupList.removeAll();
@@ -608,11 +608,11 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			unitGroupList.setModel(unitGroupModel);
 			categoryGrid.setSelection(-1, -1, -1, -1);
 		} catch (Throwable tr) {
-			ErrorProcessing.reportWithContext(tr, "Error in CostPlugin.loadCostSetupData():");
+			ErrorProcessing.reportWithContext(tr, "Error in CostPlugin.onCreate():");
 		}
 	}
 	
-	public void lockCostSetupData() throws Throwable {
+	public void onRemove() throws Throwable {
 		Client.lock(2L, 2L, 0L, false);
 	}
 	
@@ -622,15 +622,15 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 
 	/**
 	 * Both state maps are published in both commit and discard. Only the saved flag differs, and
-	 * commitChanges also flushes the object cache before publishing.
+	 * onApply also flushes the object cache before publishing.
 	 */
-	public void discardChanges() throws Throwable {
+	public void onDiscard() throws Throwable {
 		getSandbox().setSaved(false);
 		m_sandbox.publishChanges(CostCategory.class, categoryStates);
 		m_sandbox.publishChanges(DefaultUnitGroup.class, unitGroupStates);
 	}
 	
-	public void commitChanges() throws Throwable {
+	public void onApply() throws Throwable {
 		getSandbox().setSaved(true);
 		getSandbox().flushCache();	// flush the persistent object cache for fresh (up-to-date) data
 		m_sandbox.publishChanges(CostCategory.class, categoryStates);
@@ -639,7 +639,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 
 	class AllCommand extends ExtActionListenerAdapter {
 
-		public void updateAction(ExtAction action) {
+		public void applyEnabled(ExtAction action) {
 			boolean en = true;
 			// Edit, inspect and delete need a selection in whichever tab is showing. New, edit and
 			// delete are also turned off in read-only mode. Inspect stays enabled in read-only
@@ -667,7 +667,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			return CostPlugin.this;
 		}
 
-		public Container getFocusContainer() {
+		public Container getContainer() {
 			return CostPlugin.this;
 		}
 
@@ -749,7 +749,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 						if (((DefaultUnitGroup) modGroup).getDBstate() != 2 &&
 								((DefaultUnitGroup) modGroup).getDBstate() != 4)
 							((DefaultUnitGroup) modGroup).setDBstate(3);
-						setChanged(true);
+						onEdited(true);
 						unitGroupStates.put((DefaultUnitGroup)modGroup, false);
 					}
 	         }
@@ -890,11 +890,11 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		}
 	}
 
-	public String describe(PersistentObject obj) {
-		return getDescription();
+	public String getTitleFor(PersistentObject obj) {
+		return getTitle();
 	}
 
-	public String getDescription() {
+	public String getTitle() {
 		return resourceBundle.getString("Cost_Item_setup_data");
 	}
 
@@ -908,7 +908,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 
 	/**
 	 * Clearing pending also clears both state maps, so recorded changes do not carry into the next
-	 * session. deactivate sets the field directly and does not clear the maps.
+	 * session. updateActions sets the field directly and does not clear the maps.
 	 */
 	public void setPending(boolean pending) {
 		this.pending = pending;
@@ -920,13 +920,13 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 
 	/**
 	 * The plugin always starts read-only and in inspect mode. Grid and sandbox listeners are added
-	 * here and removed in deactivate, so these two must stay paired.
+	 * here and removed in updateActions, so these two must stay paired.
 	 */
-	public void activate() {
+	public void buildMenus() {
 		updateMenus();
-		setChanged(false);
-		setReadOnly(true);
-		enterInspectMode();
+		onEdited(false);
+		setChanged(true);
+		exitEditMode();
 		this.repaint();
 		categoryGrid.addGridDataListener((GridDataListener) categoryModel);
 		categoryGrid.addGridDataListener((GridDataListener) this);
@@ -938,7 +938,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	 * A modified setup whose save prompt returns false keeps the plugin active with its listeners
 	 * in place.
 	 */
-	public boolean deactivate() {
+	public boolean updateActions() {
 		if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges()) {
 			return false;
 		} else {
@@ -953,8 +953,8 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		}
 	}
 
-	public boolean close() {
-		return deactivate();
+	public boolean canDeactivate() {
+		return updateActions();
 	}
 
 	public Component getPanel() {
@@ -965,20 +965,20 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	 * @see javax.swing.event.DocumentListener#insertUpdate(javax.swing.event.DocumentEvent)
 	 */
 	public void insertUpdate(DocumentEvent arg0) {
-		setChanged(true);
+		onEdited(true);
 	}
 	/* (non-Javadoc)
 	 * @see javax.swing.event.DocumentListener#removeUpdate(javax.swing.event.DocumentEvent)
 	 */
 	public void removeUpdate(DocumentEvent arg0) {
-		setChanged(true);
+		onEdited(true);
 	}
 	
 	/* (non-Javadoc)
 	 * @see javax.swing.event.DocumentListener#changedUpdate(javax.swing.event.DocumentEvent)
 	 */
 	public void changedUpdate(DocumentEvent arg0) {
-		setChanged(true);
+		onEdited(true);
 	}
 
 	class CutAction extends ExtAction {
@@ -995,17 +995,17 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	class CutCommand extends ExtActionListenerAdapter {
 		public void actionPerformed(ActionEvent actionevent) {
 			CostPlugin.this.categoryGrid.cutSelection();
-			CostPlugin.this.setChanged(true);
+			CostPlugin.this.onEdited(true);
 		}
 		
-		public void updateAction(ExtAction action) {
+		public void applyEnabled(ExtAction action) {
 			boolean en = !CostPlugin.this.isReadOnly();
 			action.setEnabled(en);
 		}
 		public Component getFocusComponent() {
 			return CostPlugin.this.categoryGrid;		
 		}
-		public Container getFocusContainer() {
+		public Container getContainer() {
 			return CostPlugin.this;
 		}
 	}
@@ -1024,14 +1024,14 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		public void actionPerformed(ActionEvent actionevent) {
 			CostPlugin.this.categoryGrid.copySelection();
 		}
-		public void updateAction(ExtAction action) {
+		public void applyEnabled(ExtAction action) {
 			boolean en = !CostPlugin.this.isReadOnly();
 			action.setEnabled(en);
 		}
 		public Component getFocusComponent() {
 			return CostPlugin.this.categoryGrid;		
 		}
-		public Container getFocusContainer() {
+		public Container getContainer() {
 			return CostPlugin.this;
 		}
 	}
@@ -1051,16 +1051,16 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		public void actionPerformed(ActionEvent actionevent) {
 			// With a null flavor, the choice of clipboard format is left to the grid.
 			CostPlugin.this.categoryGrid.pasteSelection((DataFlavor)null);
-			CostPlugin.this.setChanged(true);
+			CostPlugin.this.onEdited(true);
 		}
-		public void updateAction(ExtAction action) {
+		public void applyEnabled(ExtAction action) {
 			boolean en = !CostPlugin.this.isReadOnly();
 			action.setEnabled(en);
 		}
 		public Component getFocusComponent() {
 			return CostPlugin.this.categoryGrid;		
 		}
-		public Container getFocusContainer() {
+		public Container getContainer() {
 			return CostPlugin.this;
 		}
 	}
@@ -1085,7 +1085,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			CostPlugin.this.categoryGrid.selectAllCells();
 		}
 
-		public void updateAction(ExtAction action) {
+		public void applyEnabled(ExtAction action) {
 			boolean en = !CostPlugin.this.isReadOnly();
 			action.setEnabled(en);
 		}
@@ -1094,7 +1094,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			return CostPlugin.this.categoryGrid;
 		}
 
-		public Container getFocusContainer() {
+		public Container getContainer() {
 			return CostPlugin.this;
 		}
 	}

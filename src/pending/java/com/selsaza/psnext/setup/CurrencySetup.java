@@ -95,7 +95,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
     private ExtActionListener deleteCommand;
 
     @Override
-	public String getSetupName() {
+	public String getKey() {
         return setupName;
     }
     
@@ -535,7 +535,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
     }
 
     @Override
-    public String getTitle(PersistentObject po) {
+    public String getTitleFor(PersistentObject po) {
         return getTitle();
     }
     

@@ -72,7 +72,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
     }
 
     @Override
-    public BasicHierarchicalCategory getCatalog()
+    public BasicHierarchicalCategory createRootCategory()
     {
         return getSandbox().getPortfolioFolderCatalog();
     }
@@ -222,9 +222,9 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
     }
     
     @Override
-    public void setupGrid()
+    public void createGrid()
     {
-        super.setupGrid();
+        super.createGrid();
         grid.setRootIcon(ImageUtil.loadIcon("portfolio.png"));
         grid.setOpenIcon(ImageUtil.loadIcon("portfolio.png"));        
         grid.setClosedIcon(ImageUtil.loadIcon("portfolio.png"));    

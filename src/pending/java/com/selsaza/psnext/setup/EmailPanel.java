@@ -279,7 +279,7 @@ public class EmailPanel
 	private ExtAction readEmailAction;
 
 	@Override
-	public String getLookupName()
+	public String getKey()
 	{
 		return lookupName;
 	}
@@ -297,7 +297,7 @@ public class EmailPanel
 	}
 
 	@Override
-	public void removeBars()
+	public void onCreate()
 	{
 		Util.removeAllItems(menuBar);
 		Util.removeAllItems(toolBar);
@@ -1594,7 +1594,6 @@ public class EmailPanel
 		} // endif: email data modified
 	} // end showEmailManager(ActionEvent)
 
-	@Override
 	public void onRemove2() throws Throwable
 	{
 		// load new email object

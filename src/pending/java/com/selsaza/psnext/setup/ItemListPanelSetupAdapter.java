@@ -1,8 +1,8 @@
 package com.selsaza.psnext.setup;
 
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.framework.ItemListPanel;
-import com.selsaza.psnext.help.HelpEditInfo;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.IteratorListModel;
 import com.selsaza.psnext.util.SerializableReferenceProvider;
@@ -16,7 +16,8 @@ import java.util.HashMap;
 
 /**
  * A setup plugin showing one list of items (its node list) in an item list panel. Subclasses
- * attach their listeners to the panel's actions and save their items in onApply/onFinish; the
+ * attach their listeners to the panel's actions, give their help info and save their items in
+ * onRemove/onApply/onFinish/onDiscard; the
  * listeners mark the panel loaded and note each changed (false) or removed (true) item in cache.
  */
 public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements SetupPlugin
@@ -49,6 +50,8 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 		this.key = key;
 		listModel = new IteratorListModel(new CollectionExtIterator(nodeList != null ? nodeList : new ArrayList()));
 		getList().setModel(listModel);
+		// setup plugins start read-only; the design mode of the setup component lifts it
+		readOnly = true;
 	}
 
 	/**
@@ -56,11 +59,17 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 	 */
 	public void reloadModel()
 	{
+		showItems();
+		loaded = false;
+		cache = null;
+	}
+
+	/** Shows the items of the node list again, keeping the selection. */
+	private void showItems()
+	{
 		Object selected = getList().getSelectedValue();
 		listModel = new IteratorListModel(new CollectionExtIterator(nodeList != null ? nodeList : new ArrayList()));
 		getList().setModel(listModel);
-		loaded = false;
-		cache = null;
 		if (selected != null)
 			getList().setSelectedValue(selected, true);
 		repaint();
@@ -75,11 +84,12 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 
 	/**
 	 * The panel listens to the controls it builds (and the subclasses to those they add): an
-	 * action the subclass does not handle itself shows the items again.
+	 * action the subclass does not handle itself shows the items again (keeping the changes
+	 * noted so far).
 	 */
 	public void actionPerformed(ActionEvent e)
 	{
-		reloadModel();
+		showItems();
 	}
 
 	/** Names the list component (for help and scripts). */
@@ -88,10 +98,16 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 		getList().setName(name);
 	}
 
+	/**
+	 * In edit mode the user confirms the changes (or cancels leaving); the actions of the panel
+	 * are then released.
+	 */
 	@Override
 	public boolean canDeactivate()
 	{
-		return true;
+		if (setup != null && setup.isEditMode() && !setup.promptSaveChanges())
+			return false;
+		return updateActions();
 	}
 
 	@Override
@@ -118,18 +134,30 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 		return getTitle();
 	}
 
+	/** Whether the user may change the items: setup right 13. */
+	public boolean hasEditPermission()
+	{
+		return Client.getPermissions().hasPermission(13);
+	}
+
 	@Override
 	public void enterEditMode()
 	{
 		editing = true;
+		readOnly = false;
 		setEditMode(true);
+		SetupComponent.showEditModeMessage(toString());
 	}
 
 	@Override
 	public void exitEditMode()
 	{
 		editing = false;
+		readOnly = true;
 		setEditMode(false);
+		SetupComponent.showReadOnlyMessage(toString());
+		if (setup != null)
+			setup.setAllowEdit(hasEditPermission());
 	}
 
 	public boolean isEditing()
@@ -140,8 +168,7 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 	@Override
 	public void onEdited(boolean dirty)
 	{
-		loaded = loaded || dirty;
-		setPending(loaded);
+		loaded = dirty;
 	}
 
 	@Override
@@ -150,22 +177,17 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 		return loaded;
 	}
 
+	/** Sets the read-only state (the setup component sets it when edit mode ends). */
 	@Override
-	public void setChanged(boolean changed)
+	public void setChanged(boolean readOnly)
 	{
-		loaded = changed;
+		this.readOnly = readOnly;
 	}
 
 	@Override
 	public String getKey()
 	{
 		return key;
-	}
-
-	@Override
-	public HelpEditInfo getHelpInfo()
-	{
-		return null;
 	}
 
 	@Override
@@ -178,28 +200,6 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 	public void refresh()
 	{
 		reloadModel();
-	}
-
-	@Override
-	public void onRemove() throws Throwable
-	{
-		reloadModel();
-	}
-
-	@Override
-	public void onApply() throws Throwable
-	{
-	}
-
-	@Override
-	public void onFinish() throws Throwable
-	{
-		reloadModel();
-	}
-
-	@Override
-	public void onDiscard() throws Throwable
-	{
 	}
 
 	@Override

@@ -15,4 +15,30 @@ public abstract class ItemListPanelUISetupAdapter extends ItemListPanelSetupAdap
 	{
 		super(setup, nodeList, key);
 	}
+
+	/** The plugin around the panel has locked the items: show them again. */
+	@Override
+	public void onRemove() throws Throwable
+	{
+		reloadModel();
+	}
+
+	/** The plugin around the panel applies the changes noted in cache and loaded. */
+	@Override
+	public void onApply() throws Throwable
+	{
+	}
+
+	/** The plugin around the panel has saved or released the items: show them again. */
+	@Override
+	public void onFinish() throws Throwable
+	{
+		reloadModel();
+	}
+
+	/** The plugin around the panel discards the changes noted in cache and loaded. */
+	@Override
+	public void onDiscard() throws Throwable
+	{
+	}
 }

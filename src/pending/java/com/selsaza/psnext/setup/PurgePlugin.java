@@ -1933,7 +1933,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	}
 	
 	@Override
-	public void refreshUnused() throws Throwable
+	public void onDiscard() throws Throwable
 	{
 		// Not used
 	}
@@ -2035,7 +2035,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	}
 	
 	@Override
-	public void refreshProjects()
+	public void onAccessAdded()
 	{
 		try
 		{

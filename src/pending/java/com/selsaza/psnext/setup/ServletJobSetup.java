@@ -77,6 +77,11 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
     private static final HelpEditInfo helpEditInfo = new HelpEditInfo(resourceBundle, "Scheduled_Jobs");
     public static final String helpKey = helpEditInfo.text;
 
+    /**
+     * Jobs not yet saved have negative ids; the ids given to new jobs start here.
+     */
+    public static final long FAKE_DATABASE_ID_FOR_NEW_JOBS = -1L;
+
     private static final GridColHeaderInfo[] columnHeaders =
     {
         new GridColHeaderInfo (resourceBundle, "Schedule"),		// Checkbox for enabling/disabling

@@ -2899,6 +2899,9 @@ public class UserProcessor {
         public long options;
         public long settings;
         public String name;
+        public long roleId;
+        public long preferenceSetId = -1L;
+        public long organizationId;
 
         public ConvertTo50Person() {
         }
@@ -2927,6 +2930,9 @@ public class UserProcessor {
             options = processColumn(p, PersonTable.optionsColumn, options, false);
             settings = processColumn(p, PersonTable.settingsColumn, settings, false);
             name = processColumn(p, PersonTable.nameColumn, name, true);
+            roleId = processColumn(p, PersonTable.roleId, roleId, false);
+            preferenceSetId = processColumn(p, PersonTable.corpPrefSetId, preferenceSetId, false);
+            organizationId = processColumn(p, PersonTable.orgId, organizationId, false);
         }
     }
 

@@ -272,8 +272,9 @@ public class UserStatusPanel extends StatusPanel implements MessageListener {
          */
         @Override
         public ActiveFilterDialog.Options getOptions() {
-            return Client.getInstance()
-                    .getUserFilterOptions();
+            // The user filters are category 10, kept in the fourth extra filter of the user options.
+            return Client.getUserOptions()
+                    .getExtraFilterOptions4();
         }
 
         /**

@@ -3326,7 +3326,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                     comp = Client.findWorkspaceComponent(128L);
                     if (comp != null) {
                         InstanceManager manager = Util.getApplication().getInstanceManager();
-                        comp = manager.selectComponent(comp);
+                        comp = manager.setSelectedComponent(comp);
                     }
                 }
                 MasterReport reportObject = null;
@@ -3359,7 +3359,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                     InstanceManager manager = Util.getApplication().getInstanceManager();
                     comp = Util.getApplication().createComponent(128L, true);
                     manager.addTab(comp, itemName, itemIcon, 128L);
-                    manager.selectComponent(comp);
+                    manager.setSelectedComponent(comp);
                     if (this.layoutItem instanceof Workspace) {
                         LayoutActionItem item = ((Workspace)this.layoutItem).getLayoutItem();
                         if (item instanceof MasterReport) {

@@ -58,7 +58,7 @@ public class AddTaskDialog extends ExtendedDialogBox
 
 	public AddTaskDialog(List<TimesheetAssignmentDTO> assignments, Date startDate, Date endDate, Double dayHours, AddTaskDialogData data)
 	{
-		setHTML(timesheet.messages.addTaskTitle());
+		setHTML(timesheet.constants.addTaskTitle());
 		this.tasks = data.getAddTaskDataList();
 		this.assignments = assignments;
 		this.startDate = startDate;
@@ -111,8 +111,8 @@ public class AddTaskDialog extends ExtendedDialogBox
 		mainTable.setCellPadding(1);
 
 		// add search fields to filter panel
-		filterPanel.setWidget(0, 0, new Label(timesheet.messages.projectFilterLabel()));
-		projectFilterBox = new PromptedTextBox(timesheet.messages.filterPrompt(), "prompt");
+		filterPanel.setWidget(0, 0, new Label(timesheet.constants.projectFilterLabel()));
+		projectFilterBox = new PromptedTextBox(timesheet.constants.filterPrompt(), "prompt");
 		projectFilterBox.setSize("100%", "100%");
 		filterPanel.setWidget(0, 1, projectFilterBox);
 		filterPanel.getCellFormatter().addStyleName(0, 1, "SearchTextBox");
@@ -127,8 +127,8 @@ public class AddTaskDialog extends ExtendedDialogBox
 			filtersApplied = true;
 		}
 
-		filterPanel.setWidget(1, 0, new Label(timesheet.messages.taskFilterLabel()));
-		taskFilterBox = new PromptedTextBox(timesheet.messages.filterPrompt(), "prompt");
+		filterPanel.setWidget(1, 0, new Label(timesheet.constants.taskFilterLabel()));
+		taskFilterBox = new PromptedTextBox(timesheet.constants.filterPrompt(), "prompt");
 		taskFilterBox.setSize("100%", "100%");
 		filterPanel.getCellFormatter().addStyleName(1, 1, "SearchTextBox");
 		filterPanel.setCellPadding(2);
@@ -143,7 +143,7 @@ public class AddTaskDialog extends ExtendedDialogBox
 		}
 
 		// "Go" button in top right
-		Image img = new Image(timesheet.icons.filterIcon());
+		Image img = new Image(timesheet.images.getSearchImage());
 		filterPanel.setWidget(0, 4, new PushButton(img, new ClickHandler()
 		{
 			public void onClick(ClickEvent event)
@@ -169,7 +169,7 @@ public class AddTaskDialog extends ExtendedDialogBox
 		filterPanel.getFlexCellFormatter().setRowSpan(0, 4, 2);
 		filterPanel.getFlexCellFormatter().setVerticalAlignment(0, 4, HasVerticalAlignment.ALIGN_MIDDLE);
 
-		setText(timesheet.messages.addTaskTitle());
+		setText(timesheet.constants.addTaskTitle());
 		AddTaskFilterSet f;
 		if (this.filtersApplied)
 		{
@@ -188,7 +188,7 @@ public class AddTaskDialog extends ExtendedDialogBox
 		}
 
 		// add buttons
-		addButton = new Button(timesheet.messages.addTasksButton(), new ClickHandler()
+		addButton = new Button(timesheet.constants.addTasksButton(), new ClickHandler()
 		{
 
 			public void onClick(ClickEvent event)
@@ -211,7 +211,7 @@ public class AddTaskDialog extends ExtendedDialogBox
 			}
 		});
 
-		cancelButton = new Button(timesheet.messages.cancelButton(), new ClickHandler()
+		cancelButton = new Button(timesheet.constants.cancelButton(), new ClickHandler()
 		{
 			public void onClick(ClickEvent event)
 			{
@@ -258,7 +258,7 @@ public class AddTaskDialog extends ExtendedDialogBox
         // arrives.
         RootPanel.get().addStyleName("waitCursor");
         showBusy();
-		timesheet.service.loadAddTaskData(timesheet.labelFour,
+		timesheet.service.getAddTaskProjects(timesheet.labelFour,
 							  dayHours, startDate, endDate, f, new AsyncCallback<AddTaskDialogData>()
 							  {
 								  @Override
@@ -300,7 +300,7 @@ public class AddTaskDialog extends ExtendedDialogBox
 	{
 		if (!addButtonShown)
 		{
-			Label l = new Label(timesheet.messages.taskListLabel());
+			Label l = new Label(timesheet.constants.taskListLabel());
 			layoutPanel.remove(buttonPanel);
 			layoutPanel.add(l);
 			layoutPanel.add(scrollPanel);
@@ -331,9 +331,9 @@ public class AddTaskDialog extends ExtendedDialogBox
 		mainTable.removeAllRows();
 
 		// generate table headings
-		mainTable.setText(0, 0, timesheet.messages.nameHeader());
+		mainTable.setText(0, 0, timesheet.constants.nameHeader());
 		mainTable.getCellFormatter().addStyleName(0, 0, "headerName");
-		mainTable.setText(0, 1, timesheet.messages.idHeader());
+		mainTable.setText(0, 1, timesheet.constants.idHeader());
 		mainTable.getCellFormatter().addStyleName(0, 1, "headerId");
 		mainTable.getRowFormatter().addStyleName(0, "subHeader");
 
@@ -358,7 +358,7 @@ public class AddTaskDialog extends ExtendedDialogBox
 				// marked as not expandable.
 				if (!projectCollapsed && !taskLineAlive)
 				{
-					new ErrorDialog(timesheet.messages.noTasksMessage()).show();
+					new ErrorDialog(timesheet.constants.noTasksMessage()).show();
 					projectLine.hideLine();
 					projectLine.getData().setCollapsed(true);
 					projectLine.getData().setExpandable(false);
@@ -401,7 +401,7 @@ public class AddTaskDialog extends ExtendedDialogBox
 					continue;
 				}
 				taskLineAlive = true;
-				if(data.getProjectId().equals(timesheet.messages.nonProjectId()) ) 
+				if(data.getProjectId().equals(timesheet.constants.nonProjectId()) ) 
 				{
 				   mainTable.setWidget(row, 0,createTaskNameWidget(data));
 				   mainTable.getCellFormatter().addStyleName(row, 0,"taskName");

@@ -24,11 +24,11 @@ public class AddTaskPackageLine implements Serializable
 		this.dialog = d;
 		if( data.isCollapsed() )
 		{
-			collapseIcon = new Image( timesheet.icons.collapsedIcon() );
+			collapseIcon = new Image( timesheet.images.getPlusSignImage() );
 	    }
 		else
 		{
-			collapseIcon = new Image( timesheet.icons.expandedIcon() );
+			collapseIcon = new Image( timesheet.images.getMinusSignImage() );
 		}
 		CollapseHandler collapseHandler = new CollapseHandler();
 		collapseIcon.addClickHandler( collapseHandler );

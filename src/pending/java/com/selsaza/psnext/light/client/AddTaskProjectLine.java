@@ -24,11 +24,11 @@ public class AddTaskProjectLine extends ProjectLine
       super.taskData = data;
       if( data.isCollapsed() )
       {
-         toggleImage = new Image( timesheet.icons.collapsedIcon() );
+         toggleImage = new Image( timesheet.images.getPlusSignImage() );
       }
       else
       {
-         toggleImage = new Image( timesheet.icons.expandedIcon() );
+         toggleImage = new Image( timesheet.images.getMinusSignImage() );
       }
       // A project that is not expandable shows no toggle and has no click handler.
       if(!data.isExpandable())
@@ -70,7 +70,7 @@ public class AddTaskProjectLine extends ProjectLine
          if( AddTaskProjectLine.super.taskData.isCollapsed() )
          {
         	AddTaskProjectLine.super.taskData.setCollapsed(false);
-            timesheet.service.loadProjectTasks(timesheet.labelFour,
+            timesheet.service.getAddTaskTasks(timesheet.labelFour,
             AddTaskProjectLine.super.taskData, dialog.startDate, dialog.endDate, dialog.createFilterSet(dialog.projectFilterIndex(), dialog.taskFilterIndex()), new AsyncCallback<AddTaskDialogData>()
             {
                @Override

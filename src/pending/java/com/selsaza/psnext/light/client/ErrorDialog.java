@@ -34,7 +34,7 @@ public class ErrorDialog extends ExtendedDialogBox {
 
 	public void buildDialog(String errorMessage) {
 		this.setGlassEnabled(true);
-		this.setHTML(timesheet.messages.errorTitle());
+		this.setHTML(timesheet.constants.errorTitle());
 
 		VerticalPanel dialogContents = new VerticalPanel();
 		this.setWidget(dialogContents);

@@ -54,7 +54,7 @@ public class LoginScreen {
 		headerPanel.setStyleName("login-title");
 
 		// The left-hand side of the panel is the selsaza logo.
-		Image logoImage = new Image(timesheet.icons.getSelsazaLogoResource()
+		Image logoImage = new Image(timesheet.images.getSelsazaLogoResource()
 				.getSafeUri());
 		logoImage.setSize("224px", "45px");
 		headerPanel.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
@@ -65,7 +65,7 @@ public class LoginScreen {
 		titlePanelContainer.setStyleName("login-title-right");
 		headerPanel.add(titlePanelContainer);
 		titlePanelContainer.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
-		titlePanelContainer.add(new Label(timesheet.messages.languageLabel()));
+		titlePanelContainer.add(new Label(timesheet.constants.languageLabel()));
 
 		// Create a simple list box that lists available languages.
 		final ListBox languagesListBox = new ListBox();
@@ -127,15 +127,15 @@ public class LoginScreen {
 
 		// Create all the visible controls for the "login" portion
 		// of the screen.
-		final Label remember = new Label(timesheet.messages.userNameLabel());
+		final Label remember = new Label(timesheet.constants.userNameLabel());
 		remember.setWordWrap(false);
-		final CheckBox rememberBox = new CheckBox(timesheet.messages.rememberMe());
+		final CheckBox rememberBox = new CheckBox(timesheet.constants.rememberMe());
 		rememberBox.setWordWrap(false);
 		final TextBox usernameBox = new TextBox();
-		final Label passwordLabel = new Label(timesheet.messages.passwordLabel());
+		final Label passwordLabel = new Label(timesheet.constants.passwordLabel());
 		passwordLabel.setWordWrap(false);
 		final PasswordTextBox passwordBox = new PasswordTextBox();
-		final Button button = new Button(timesheet.messages.loginButton());
+		final Button button = new Button(timesheet.constants.loginButton());
 
 		// Default the username field to what is saved in the cookie.
 		if (Cookies.getCookie("username") != null) {
@@ -145,7 +145,7 @@ public class LoginScreen {
 
 		// Lay out the login controls in a table.
 		FlexTable layout = new FlexTable();
-		Label startPanelTitle = new Label(timesheet.messages.loginHeader());
+		Label startPanelTitle = new Label(timesheet.constants.loginHeader());
 		layout.setWidget(0, 0, startPanelTitle);
 		layout.getFlexCellFormatter().setColSpan(0, 0, 3);
 		startPanelTitle.setStyleName("gwt-Label-Login");
@@ -203,14 +203,14 @@ public class LoginScreen {
 
 				if (usernameBox.getText().length() == 0
 						|| passwordBox.getText().length() == 0)
-					new ErrorDialog(timesheet.messages.missingCredentials()).show();
+					new ErrorDialog(timesheet.constants.missingCredentials()).show();
 				else {
 					// Change mouse cursor to waiting state
 					RootPanel.get().addStyleName("waitCursor");
 
 					// The wait cursor set above must be removed on every callback path, or it
 					// stays on.
-					timesheet.rpcService.login(usernameBox.getText(),
+					timesheet.service.authentificate(usernameBox.getText(),
 							passwordBox.getText(),
 							languagesListBox.getValue(languagesListBox
 									.getSelectedIndex()),
@@ -224,7 +224,7 @@ public class LoginScreen {
 												"waitCursor");
 
 										ErrorDialog errorDialog = new ErrorDialog(
-												timesheet.messages.loginFailed());
+												timesheet.constants.loginFailed());
 										errorDialog.show();
 										return;
 									}

@@ -50,7 +50,7 @@ public class PackageLine implements Serializable{
 		
 		
 		 // Package rows start expanded, matching the absence of "collapsedRow" on the new row.
-		 toggleImage = new Image(timesheet.images.expandedIcon());
+		 toggleImage = new Image(timesheet.images.getMinusSignImage());
 			// set up a collapse handler for the image
 			CollapseHandler collapseHandler = new CollapseHandler();
 			toggleImage.addClickHandler(collapseHandler);
@@ -149,11 +149,11 @@ public class PackageLine implements Serializable{
 			if (collapsed) {
 				
 				table.getRowFormatter().removeStyleName(rowIndex, "collapsedRow");
-				toggleImage.setResource(timesheet.images.expandedIcon());
+				toggleImage.setResource(timesheet.images.getMinusSignImage());
 			} else {
 				
 				table.getRowFormatter().addStyleName(rowIndex, "collapsedRow");
-				toggleImage.setResource(timesheet.images.collapsedIcon());
+				toggleImage.setResource(timesheet.images.getPlusSignImage());
 			}
 		}
 

@@ -36,7 +36,7 @@ public class ProjectLine implements Serializable {
 
 		// The image and handler are made once here, so addRow reuses the same image and can be
 		// called only on a line built with this constructor.
-		toggleImage = new Image(timesheet.images.expandedIcon());
+		toggleImage = new Image(timesheet.images.getMinusSignImage());
 		// set up a collapse handler for the image
 		collapseHandler = new CollapseHandler();
 		toggleImage.addClickHandler(collapseHandler);
@@ -158,12 +158,12 @@ public class ProjectLine implements Serializable {
 	 * The parameter shadows the field, so any row index can be marked expanded.
 	 */
 	public void expandRow(int rowIndex) {
-		toggleImage.setResource(timesheet.images.expandedIcon());
+		toggleImage.setResource(timesheet.images.getMinusSignImage());
 		table.getRowFormatter().removeStyleName(rowIndex, "collapsedRow");
 	}
 
 	public void collapseRow(int rowIndex) {
-		toggleImage.setResource(timesheet.images.collapsedIcon());
+		toggleImage.setResource(timesheet.images.getPlusSignImage());
 		table.getRowFormatter().addStyleName(rowIndex, "collapsedRow");
 	}
 

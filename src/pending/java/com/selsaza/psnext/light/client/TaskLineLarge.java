@@ -310,7 +310,7 @@ public class TaskLineLarge implements Serializable {
 					assignment.setDailyNotes(notes);
 					// Any edit switches the icon to the notes image; it is not switched back when
 					// notes are cleared.
-					dailyNotesIcon.setResource(timesheet.images.notesImage());
+					dailyNotesIcon.setResource(timesheet.images.getDailyNotesDownImage());
 					enableSaveButtons();
 				}
 			});
@@ -441,14 +441,14 @@ public class TaskLineLarge implements Serializable {
 
 	private Widget createPinButton() {
 		final Image pinUnpin = new Image(assignment.isPin() ? timesheet.images
-				.pinnedImage() : timesheet.images.unpinnedImage());
+				.pinnedImage() : timesheet.images.getUnpinnedImage());
 
 		pinUnpin.addStyleName("pinUnpin");
 		pinUnpin.addClickHandler(new ClickHandler() {
 			public void onClick(ClickEvent event) {
 				assignment.setPin(!assignment.isPin());
 				pinUnpin.setResource(assignment.isPin() ? timesheet.images
-						.pinnedImage() : timesheet.images.unpinnedImage());
+						.pinnedImage() : timesheet.images.getUnpinnedImage());
 				// compute pinned tasks with cookie
 				if (assignment.isPin()) {
 					addFavorite();
@@ -553,7 +553,7 @@ public class TaskLineLarge implements Serializable {
 	private Widget createNoteIcon(final Date startDate, final Date firstDay,
 			final int dayCount, final int rowCount) {
 		dailyNotesIcon = new Image(assignment.getDailyNotes().isEmpty() ? timesheet.images
-				.noNotesImage() : timesheet.images.notesImage());
+				.getNoDailyNotesImage() : timesheet.images.getDailyNotesDownImage());
 		dailyNotesIcon.setStyleName("dailyNotes");
 
 		dailyNotesIcon.addClickHandler(new ClickHandler() {

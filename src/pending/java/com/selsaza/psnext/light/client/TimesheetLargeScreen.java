@@ -101,7 +101,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
     private Image image = null;
     private int index = 0;
 
-    public static Label dateLabel = new Label(timesheet.messages.dateLabel());
+    public static Label dateLabel = new Label(timesheet.constants.dateLabel());
 
     @Override
     public void refreshDay(final Date modifiedDate) {
@@ -187,12 +187,12 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         table.setCellSpacing(0);
         table.setCellPadding(1);
         table.getRowFormatter().addStyleName(0, "mainHeader");
-        table.setText(1, 0, timesheet.messages.headerName());
+        table.setText(1, 0, timesheet.constants.headerName());
         table.getCellFormatter().setStyleName(1, 0, "headerName");
 
-        table.setText(1, 1, timesheet.messages.headerId());
+        table.setText(1, 1, timesheet.constants.headerId());
         table.getCellFormatter().setStyleName(1, 1, "headerId");
-        table.setText(1, 2, timesheet.messages.headerNotes());
+        table.setText(1, 2, timesheet.constants.headerNotes());
         table.getCellFormatter().setStyleName(1, 2, "headerNotes");
         table.setText(1, 3, "");
         table.getCellFormatter().setStyleName(1, 3, "headerType");
@@ -207,12 +207,12 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
             table.getCellFormatter().setStyleName(1, 3 + i, "headerEffort");
             day = DateUtils.addDays(day, 1);
         }
-        table.setText(1, numDays + 4, timesheet.messages.headerTotal());
-        table.setText(1, numDays + 5, timesheet.messages.headerStatus());
+        table.setText(1, numDays + 4, timesheet.constants.headerTotal());
+        table.setText(1, numDays + 5, timesheet.constants.headerStatus());
         table.getCellFormatter().setStyleName(1, numDays + 5, "headerStatus");
-        table.setText(1, numDays + 6, timesheet.messages.headerRemainingEffort());
+        table.setText(1, numDays + 6, timesheet.constants.headerRemainingEffort());
         table.getCellFormatter().addStyleName(1, numDays + 6, "headerRemainingEffort");
-        table.setText(1, numDays + 7, timesheet.messages.headerLastUpdate());
+        table.setText(1, numDays + 7, timesheet.constants.headerLastUpdate());
         table.getCellFormatter().addStyleName(1, numDays + 7, "headerLastUpdate");
         table.getRowFormatter().addStyleName(1, "subHeader");
     }
@@ -263,7 +263,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         // so refreshDayRow can update it.
         table.setSelectedRow(table.getRowCount());
         table.getFlexCellFormatter().setColSpan(table.getSelectedRow(), 0, 4);
-        table.setText(table.getSelectedRow(), 0, timesheet.messages.totalLabel());
+        table.setText(table.getSelectedRow(), 0, timesheet.constants.totalLabel());
         for (int i = 0; i < numDays; i++) {
             // Day totals begin at column 1 because column 0 spans the four leading columns.
             table.setText(table.getSelectedRow(), i + 1,
@@ -405,7 +405,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         navTitle.add(spacer);
 
         navTitle.setVerticalAlignment(HasAlignment.ALIGN_BOTTOM);
-        navTitle.add(new HTML("<h1>" + timesheet.messages.title() + "</h1>"));
+        navTitle.add(new HTML("<h1>" + timesheet.constants.title() + "</h1>"));
         outerPanel.addNorth(navTitle, brandHeight);
 
         navBar.setHeight(navBarHeight + "em");
@@ -420,8 +420,8 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         navRight.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
         navRight.setHeight(navBtnHeight + "em");
 
-        saveButton.setText(timesheet.messages.save());
-        saveButton.setIcon(timesheet.icons.saveIcon());
+        saveButton.setText(timesheet.constants.save());
+        saveButton.setIcon(timesheet.images.getSaveImage());
         saveButton.addStyleName(buttonStyle);
         saveButton.addClickHandler(new ClickHandler() {
             @Override
@@ -431,8 +431,8 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         });
         navLeft.add(saveButton);
         submitButton.addStyleName(buttonStyle);
-        submitButton.setText(timesheet.messages.submit());
-        submitButton.setIcon(timesheet.icons.submitIcon());
+        submitButton.setText(timesheet.constants.submit());
+        submitButton.setIcon(timesheet.images.getSubmitTimesheetImage());
         submitButton.addClickHandler(new ClickHandler() {
             @Override
             public void onClick(ClickEvent event) {
@@ -441,8 +441,8 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         });
         navLeft.add(submitButton);
         cancelButton.addStyleName(buttonStyle);
-        cancelButton.setText(timesheet.messages.addTask());
-        cancelButton.setIcon(timesheet.icons.addTaskIcon());
+        cancelButton.setText(timesheet.constants.addTask());
+        cancelButton.setIcon(timesheet.images.getPlusSignImage());
         cancelButton.addClickHandler(new ClickHandler() {
             @Override
             public void onClick(ClickEvent event) {
@@ -490,7 +490,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
 
                 if (timesheet.loaded) {
                     boolean adjacentLoads = true;
-                    if (Window.confirm(timesheet.messages.saveChangesConfirm())) {
+                    if (Window.confirm(timesheet.constants.saveChangesConfirm())) {
                         saveAndLoad(centerTable, timesheetDto, false);
                         /*
                          * The saveAndLoad function called above reloads the
@@ -516,8 +516,8 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
 
         navLeft.addStyleName("navLeft");
         resetButton.addStyleName(buttonStyle);
-        resetButton.setText(timesheet.messages.logout());
-        resetButton.setIcon(timesheet.icons.logoutIcon());
+        resetButton.setText(timesheet.constants.logout());
+        resetButton.setIcon(timesheet.images.getExitImage());
         resetButton.addClickHandler(new ClickHandler() {
             @Override
             public void onClick(ClickEvent event) {
@@ -760,7 +760,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         disableControls();
         // Unsaved changes can be saved before logging out. The save then calls logout again with
         // loaded cleared, so the second call goes straight to the logout request.
-        if (timesheet.loaded && Window.confirm(timesheet.messages.saveChangesConfirm())) {
+        if (timesheet.loaded && Window.confirm(timesheet.constants.saveChangesConfirm())) {
             saveAndLoad(centerTable, timesheetDto, true);
         } else {
             RootPanel.get().addStyleName("waitCursor");
@@ -1179,7 +1179,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
             // Dates before the epoch or after the upper limit are rejected, and the box goes back
             // to the current week start.
             if (gotoDate.before(new Date(0)) || gotoDate.after(new Date(4102387200000L))) {
-                Window.alert(timesheet.messages.invalidDate());
+                Window.alert(timesheet.constants.invalidDate());
                 dateBox.setValue(isoFormat.format(DateUtils.getWeekStart(new Date())), false);
             } else {
                 dateBox.setValue(isoFormat.format(gotoDate), false);
@@ -1245,7 +1245,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
 
             dateBox = new DateBox();
 
-            prevImage = new Image(timesheet.icons.previousIcon());
+            prevImage = new Image(timesheet.images.getStepPrevImage());
             prevHandler = new ClickHandler() {
                 @Override
                 public void onClick(ClickEvent event) {
@@ -1280,7 +1280,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                     }
 
                     if (gotoDate.before(new Date(0)) || gotoDate.after(new Date(4102387200000L))) {
-                        Window.alert(timesheet.messages.invalidDate());
+                        Window.alert(timesheet.constants.invalidDate());
                         dateBox.setValue(DateUtils.getWeekStart(new Date()), false);
                         setEnabled(true);
                     } else {
@@ -1289,7 +1289,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                     }
                 }
             });
-            nextImage = new Image(timesheet.icons.nextIcon());
+            nextImage = new Image(timesheet.images.getStepNextImage());
             nextHandler = new ClickHandler() {
 
                 @Override

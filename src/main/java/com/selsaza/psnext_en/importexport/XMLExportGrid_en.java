@@ -1,0 +1,14 @@
+package com.selsaza.psnext_en.importexport;
+
+import java.util.ListResourceBundle;
+
+/** English strings of importexport.XMLExportGrid. */
+public class XMLExportGrid_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+		};
+	}
+}

@@ -1,0 +1,14 @@
+package com.selsaza.psnext_en.workflow;
+
+import java.util.ListResourceBundle;
+
+/** English strings of workflow.ConditionListEditDlg. */
+public class ConditionListEditDlg_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+		};
+	}
+}

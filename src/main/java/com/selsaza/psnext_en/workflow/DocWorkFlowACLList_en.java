@@ -1,0 +1,16 @@
+package com.selsaza.psnext_en.workflow;
+
+import java.util.ListResourceBundle;
+
+/** English strings of workflow.DocWorkFlowACLList. */
+public class DocWorkFlowACLList_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "ACL", "ACL" },
+			{ "Work_Flow_Access", "Work Flow Access" },
+		};
+	}
+}

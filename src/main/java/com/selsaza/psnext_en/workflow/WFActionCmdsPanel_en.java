@@ -1,0 +1,17 @@
+package com.selsaza.psnext_en.workflow;
+
+import java.util.ListResourceBundle;
+
+/** English strings of workflow.WFActionCmdsPanel. */
+public class WFActionCmdsPanel_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "DefaultNoDelete", "Default No Delete" },
+			{ "DefaultNoMove", "Default No Move" },
+			{ "ItemNoMove", "Item No Move" },
+		};
+	}
+}

@@ -1,0 +1,15 @@
+package com.selsaza.psnext_en.workflow;
+
+import java.util.ListResourceBundle;
+
+/** English strings of workflow.WFSetupPropsPanel. */
+public class WFSetupPropsPanel_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "Workflow_Setup", "Workflow Setup" },
+		};
+	}
+}

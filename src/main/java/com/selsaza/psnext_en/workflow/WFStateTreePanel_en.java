@@ -1,0 +1,17 @@
+package com.selsaza.psnext_en.workflow;
+
+import java.util.ListResourceBundle;
+
+/** English strings of workflow.WFStateTreePanel. */
+public class WFStateTreePanel_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "No_State_Selected", "No State Selected" },
+			{ "State_HTML_begin", "State HTML begin" },
+			{ "State_HTML_end", "State HTML end" },
+		};
+	}
+}

@@ -1,0 +1,18 @@
+package com.selsaza.psnext_en.workflow;
+
+import java.util.ListResourceBundle;
+
+/** English strings of workflow.WorkFlowACLList. */
+public class WorkFlowACLList_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "ACL", "ACL" },
+			{ "Field", "Field" },
+			{ "Permissions", "Permissions" },
+			{ "Responsible", "Responsible" },
+		};
+	}
+}

@@ -1,0 +1,22 @@
+package com.selsaza.psnext_en.workflow;
+
+import java.util.ListResourceBundle;
+
+/** English strings of workflow.WorkFlowState. */
+public class WorkFlowState_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "ADMIN", "ADMIN" },
+			{ "BADTYPE", "BADTYPE" },
+			{ "INITIAL", "INITIAL" },
+			{ "NEW_WORKFLOW", "NEW WORKFLOW" },
+			{ "TYPE_CHANGE", "TYPE CHANGE" },
+			{ "USER_ACTION", "USER ACTION" },
+			{ "Unknown_User", "Unknown User" },
+			{ "WORKFLOW_EDIT", "WORKFLOW EDIT" },
+		};
+	}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Checks the item selected in a combo box. Written with the name when one is set, otherwise with the index.
+ */
+public class ComboBoxSelection implements DialogTarget {
+    public static final long serialVersionUID = 1L;
+    private int index;
+    private String name;
+
+    public ComboBoxSelection() {
+    }
+
+    public ComboBoxSelection(int index) {
+        this.index = index;
+    }
+
+    public ComboBoxSelection(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeInt(0);
+        out.writeInt(index);
+        out.writeObject(name);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        in.readInt();
+        index = in.readInt();
+        name = (String) in.readObject();
+    }
+
+    @Override
+    public String toScript() {
+        if (name != null) {
+            return "requireSelection(" + StringLiteralFormatter.format(name) + ")";
+        } else {
+            return "requireSelection(" + index + ")";
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+/**
+ * Checks the items selected in a list. Written with the names when they are set, otherwise with the indices.
+ */
+public class ListSelectionState implements DialogTarget {
+    public static final long serialVersionUID = 1L;
+    private int[] indices;
+    private String[] names;
+
+    public ListSelectionState() {
+    }
+
+    public ListSelectionState(int[] indices) {
+        this.indices = indices;
+    }
+
+    public ListSelectionState(String[] names) {
+        this.names = names;
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeInt(0);
+        out.writeObject(indices);
+        out.writeObject(names);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        in.readInt();
+        indices = (int[]) in.readObject();
+        names = (String[]) in.readObject();
+    }
+
+    @Override
+    public String toScript() {
+        if (names != null) {
+            return "requireSelectedItems(new String[]{" + ArrayJoiner.join(names, new StringLiteralFormatter()) + "})";
+        } else {
+            return "requireSelectedItems(new int[]{" + ArrayJoiner.join(indices) + "})";
+        }
+    }
+}

@@ -1,0 +1,2357 @@
+package com.selsaza.psnext.resourcemgr;
+
+import com.selsaza.psnext.dbinterface.DBInterfaceException;
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.dbinterface.ProcessColControl;
+import com.selsaza.psnext.fieldengine.DefaultField;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldContext;
+import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldDataOperator;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FieldDataProviderProvider;
+import com.selsaza.psnext.fieldengine.FieldBooleanData;
+import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldDoubleData;
+import com.selsaza.psnext.fieldengine.ExpressionField;
+import com.selsaza.psnext.fieldengine.HierarchyMaskingField;
+import com.selsaza.psnext.fieldengine.FieldReferenceData;
+import com.selsaza.psnext.fieldengine.ReferenceField;
+import com.selsaza.psnext.fieldengine.ResIDProvider;
+import com.selsaza.psnext.fieldengine.FieldListProvider;
+import com.selsaza.psnext.fieldengine.FieldPutDataException;
+import com.selsaza.psnext.fieldengine.FieldSandbox;
+import com.selsaza.psnext.fieldengine.FieldStringData;
+import com.selsaza.psnext.fieldengine.JobClassificationProvider;
+import com.selsaza.psnext.fieldengine.OrganizationProvider;
+import com.selsaza.psnext.fieldengine.PermanentFieldDataProvider;
+import com.selsaza.psnext.fieldengine.ResourceProvider;
+import com.selsaza.psnext.fieldengine.SkillsProvider;
+import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.framework.LoadInterruptedException;
+import com.selsaza.psnext.framework.LockException;
+import com.selsaza.psnext.framework.Locker;
+import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.OrganizedPO;
+import com.selsaza.psnext.framework.Person;
+import com.selsaza.psnext.framework.ProjectHash;
+import com.selsaza.psnext.framework.Resource;
+import com.selsaza.psnext.framework.Rights;
+import com.selsaza.psnext.framework.Sandbox;
+import com.selsaza.psnext.framework.TimeScale;
+import com.selsaza.psnext.framework.WorkSchedule;
+import com.selsaza.psnext.images.ImageUtil;
+import com.selsaza.psnext.projectplanner.Assignment;
+import com.selsaza.psnext.projectplanner.LaborAssignment;
+import com.selsaza.psnext.projectplanner.Task;
+import com.selsaza.psnext.util.CollectionExtIterator;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtListIterator;
+import com.selsaza.psnext.util.ExtResourceBundle;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.MergeWorkSchedule;
+import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.PersonName;
+import com.selsaza.psnext.util.Slot;
+import com.selsaza.psnext.util.Util;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.Icon;
+
+/**
+ * A labor resource: a person (its {@link Person} record) with its resource record
+ * ({@link BaseLaborResource}: rates, job classification, skills, status) and its personal data
+ * ({@link PersonalResData}: work schedules). A resource exists in a published and a working
+ * copy, each knowing the other ({@link #getOtherMe()}). Provides the resource fields (provider
+ * id 6, see {@link SampleResource}).
+ */
+public class LaborResource extends PersistentObject
+    implements Resource, PermanentFieldDataProvider, OrganizationProvider, JobClassificationProvider,
+        SkillsProvider, ResourceProvider, Locker, Externalizable, Comparable,
+        com.selsaza.psnext.util.IconProvider {
+
+    public static final long serialVersionUID = 1L;
+
+    public static ResourceBundle resourceBundle = ExtResourceBundle.getBundle("resourcemgr.LaborResource");
+
+    /** the field data provider id of labor resources */
+    public static final int FDP_ID = 6;
+
+    /** resource statuses, as kept in the base resource (see BaseLaborResource.restoreReferences) */
+    public static final int STATUS_ACTIVE = 1;
+    public static final int STATUS_INACTIVE = 2;
+    public static final int STATUS_TEMPORARY = 3;
+
+    protected long internalId;
+    protected transient Sandbox sandbox;
+    protected Person person;
+    protected PersonalResData personalResData;
+    protected BaseLaborResource baseResource;
+    protected transient OrganizedPO otherMe;
+    protected Organization organization;
+    protected Rights rights;
+    protected int loadState;
+    protected int state;
+    protected int publishState;
+    protected boolean writable = true;
+    protected boolean levelSelected;
+    protected transient ProjectHash projectHash = new ProjectHash();
+
+    public LaborResource() {
+        this((Sandbox) null);
+    }
+
+    public LaborResource(Sandbox sandbox) {
+        this.sandbox = sandbox;
+        setPerson(new Person());
+        setPersonalResData(new PersonalResData());
+        setBaseResource(new BaseLaborResource(this));
+    }
+
+    /** A resource of the given person, in the sandbox's default organization. */
+    public LaborResource(Sandbox sandbox, Person person) {
+        this(sandbox);
+        setPerson(person);
+        if (person != null) {
+            internalId = person.getInternalId();
+            getBaseResource().setPersonId(person.getInternalId());
+            getPersonalResData().setPersonId(person.getInternalId());
+        }
+    }
+
+    /** A new resource with the given person ID in the organization with the given ID. */
+    public LaborResource(Sandbox sandbox, long personId, long orgId) {
+        this(sandbox);
+        internalId = personId;
+        getPerson().setPersonId(personId);
+        getPerson().setOrganizationId(orgId);
+        getBaseResource().setPersonId(personId);
+        getPersonalResData().setPersonId(personId);
+        if (sandbox != null && sandbox.getRootOrganization() != null) {
+            Organization org = (Organization) sandbox.getRootOrganization().findById(orgId, true);
+            setOrganization(org != null ? org : sandbox.getRootOrganization());
+        }
+    }
+
+    /** A resource made for a user: its person, its personal data (may be null) and job class. */
+    public LaborResource(Person person, PersonalResData prd, Sandbox sandbox, JobClassification jobClass) {
+        this.sandbox = sandbox;
+        setPerson(person);
+        setPersonalResData(prd != null ? prd : new PersonalResData());
+        setBaseResource(new BaseLaborResource(sandbox, this));
+        if (person != null) {
+            internalId = person.getInternalId();
+            getBaseResource().setPersonId(person.getInternalId());
+            getPersonalResData().setPersonId(person.getInternalId());
+        }
+        if (jobClass != null) {
+            getBaseResource().setJobClassification(jobClass);
+        }
+    }
+
+    /** A new resource placed in the given organization, job classification and skill. */
+    public LaborResource(Organization org, JobClassification jobClass, Skill skill, Sandbox sandbox) {
+        this(sandbox);
+        setOrganization(org);
+        if (jobClass != null) {
+            getBaseResource().setJobClassification(jobClass);
+        }
+        if (skill != null) {
+            getBaseResource().addSkill(skill);
+        }
+    }
+
+    /** A resource with only its internal (person) ID, as a reference. */
+    public LaborResource(long internalId) {
+        this.internalId = internalId;
+    }
+
+    public LaborResource(Sandbox sandbox, Person person, PersonalResData prd, BaseLaborResource blr) {
+        this.sandbox = sandbox;
+        setPerson(person);
+        setPersonalResData(prd);
+        setBaseResource(blr);
+        if (person != null) {
+            internalId = person.getInternalId();
+        }
+    }
+
+    /**
+     * Makes the other copy of a resource (working from published, or the reverse): it shares the
+     * person and personal data and gets its own copy of the base resource.
+     */
+    public LaborResource(LaborResource other, boolean writable) {
+        this.sandbox = other.sandbox;
+        this.internalId = other.internalId;
+        this.person = other.person;
+        this.personalResData = other.personalResData;
+        this.organization = other.organization;
+        this.rights = other.rights;
+        this.state = other.state;
+        this.publishState = other.publishState;
+        this.loadState = other.loadState;
+        this.writable = writable;
+        BaseLaborResource blr = new BaseLaborResource();
+        if (other.baseResource != null) {
+            blr.copyFrom(other.baseResource);
+        }
+        setBaseResource(blr);
+    }
+
+    public void copyFrom(LaborResource other) {
+        setPerson(other.getPerson());
+        setPersonalResData(other.getPersonalResData());
+        setOrganization(other.organization);
+        if (other.getBaseResource() != null) {
+            if (getBaseResource() == null) {
+                setBaseResource(new BaseLaborResource(this));
+            }
+            getBaseResource().copyFrom(other.getBaseResource());
+        }
+    }
+
+    // ---- the parts of a resource
+
+    @Override
+    public Sandbox getSandbox() {
+        return sandbox;
+    }
+
+    public void setSandbox(Sandbox sandbox) {
+        this.sandbox = sandbox;
+    }
+
+    public Person getPerson() {
+        return person;
+    }
+
+    /** The person record of the resource (same as {@link #getPerson()}). */
+    public Person getPersonRecord() {
+        return person;
+    }
+
+    public void setPerson(Person person) {
+        this.person = person;
+    }
+
+    public PersonalResData getPersonalResData() {
+        return personalResData;
+    }
+
+    public PersonalResData getPersonalData() {
+        return personalResData;
+    }
+
+    public void setPersonalResData(PersonalResData prd) {
+        this.personalResData = prd;
+    }
+
+    public void setPersonalData(PersonalResData prd) {
+        this.personalResData = prd;
+    }
+
+    public BaseLaborResource getBaseResource() {
+        return baseResource;
+    }
+
+    public void setBaseResource(BaseLaborResource blr) {
+        this.baseResource = blr;
+        if (blr != null && blr.getLaborResource() != this) {
+            blr.setLaborResource(this);
+        }
+    }
+
+    // ---- identity
+
+    @Override
+    public long getInternalId() {
+        return internalId;
+    }
+
+    public void setInternalId(long id) {
+        internalId = id;
+        if (person != null) {
+            person.setPersonId(id);
+        }
+        if (baseResource != null) {
+            baseResource.setPersonId(id);
+        }
+        if (personalResData != null) {
+            personalResData.setPersonId(id);
+        }
+    }
+
+    @Override
+    public long getInternalID() {
+        return getInternalId();
+    }
+
+    /** The internal ID of the resource's person. */
+    public long getPersonInternalId() {
+        return person != null ? person.getInternalId() : internalId;
+    }
+
+    @Override
+    public long getResourceId() {
+        return getInternalId();
+    }
+
+    // ---- names
+
+    public String getFirstName() {
+        return person != null ? person.getFirstName() : "";
+    }
+
+    public String getMiddleName() {
+        return person != null ? person.getMiddleName() : "";
+    }
+
+    public String getLastName() {
+        return person != null ? person.getLastName() : "";
+    }
+
+    public void setFirstName(String name) {
+        person.setFirstName(getSandbox(), name);
+    }
+
+    public void setMiddleName(String name) {
+        person.setMiddleName(getSandbox(), name);
+    }
+
+    public void setLastName(String name) {
+        person.setLastName(getSandbox(), name);
+    }
+
+    /** The name shown for the resource: its person's display name. */
+    public String getDisplayName() {
+        if (person == null || person.getPersonName() == null) {
+            return "";
+        }
+        String name = person.getPersonName().getDisplayName();
+        return name != null ? name : "";
+    }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    public String getResourceName() {
+        return getDisplayName();
+    }
+
+    public String getFullName() {
+        return getDisplayName();
+    }
+
+    /** Sets the resource's name, split as first, middle and last name. */
+    public void setResourceName(String name) {
+        String first = "";
+        String middle = "";
+        String last = name != null ? name.trim() : "";
+        int firstSpace = last.indexOf(' ');
+        if (firstSpace > 0) {
+            first = last.substring(0, firstSpace);
+            last = last.substring(firstSpace + 1).trim();
+            int lastSpace = last.lastIndexOf(' ');
+            if (lastSpace > 0) {
+                middle = last.substring(0, lastSpace).trim();
+                last = last.substring(lastSpace + 1);
+            }
+        }
+        person.setPersonName(new PersonName(first, middle, last));
+    }
+
+    /** The name by which resources are sorted: last name, then first and middle names. */
+    public String getSortName() {
+        return getLastName() + ", " + getFirstName() + " " + getMiddleName();
+    }
+
+    /** The resource's code: the person's external ID. */
+    @Override
+    public String getCode() {
+        return person != null ? person.getExternalId() : null;
+    }
+
+    public void setCode(String code) {
+        person.setExternalId(code);
+    }
+
+    @Override
+    public String toString() {
+        return getDisplayName();
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        if (!(o instanceof LaborResource)) {
+            return -1;
+        }
+        return Util.compareNames(getSortName(), ((LaborResource) o).getSortName());
+    }
+
+    // ---- state
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public int getPublishState() {
+        return publishState;
+    }
+
+    public void setPublishState(int publishState) {
+        this.publishState = publishState;
+    }
+
+    public int getLoadState() {
+        return loadState;
+    }
+
+    public void setLoadState(int loadState) {
+        this.loadState = loadState;
+    }
+
+    /** The resource status (active, inactive, temporary) kept in the base resource. */
+    public int getStatus() {
+        return baseResource != null ? baseResource.getStatus() : 0;
+    }
+
+    public int getStatusCode() {
+        return getStatus();
+    }
+
+    public void setStatus(int status) {
+        baseResource.setStatus(status);
+    }
+
+    /** Brings the person's and personal data's flags in line with the resource status. */
+    public void updateStatus() {
+        if (person != null) {
+            person.setTemporary(getStatusCode() == STATUS_TEMPORARY);
+        }
+        if (personalResData != null) {
+            personalResData.setNonInactive(getStatusCode() != STATUS_INACTIVE);
+        }
+    }
+
+    /** The resource type: its status code (1 active, 2 inactive, 3 temporary). */
+    public int getResourceType() {
+        return getStatus();
+    }
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    public boolean isLabor() {
+        return true;
+    }
+
+    public boolean isLaborResource() {
+        return true;
+    }
+
+    @Override
+    public boolean isGeneric() {
+        return false;
+    }
+
+    @Override
+    public Object getValue() {
+        return this;
+    }
+
+    @Override
+    public boolean isDeleted() {
+        return getDBstate() == DB_DELETE;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        baseResource.setEnabled(enabled);
+    }
+
+    public boolean isEnabled() {
+        return baseResource == null || baseResource.isEnabled();
+    }
+
+    public Rights getRights() {
+        return rights;
+    }
+
+    public void setRights(Rights rights) {
+        this.rights = rights;
+    }
+
+    public boolean isWritable() {
+        return writable;
+    }
+
+    public void setWritable(boolean writable) {
+        this.writable = writable;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return writable && !isPublished();
+    }
+
+    public boolean isLevelSelected() {
+        return levelSelected;
+    }
+
+    public void setLevelSelected(boolean levelSelected) {
+        this.levelSelected = levelSelected;
+    }
+
+    // ---- published and working copies (OrganizedPO)
+
+    @Override
+    public OrganizedPO getOtherMe() {
+        return otherMe;
+    }
+
+    @Override
+    public void setOtherMe(OrganizedPO otherMe) {
+        this.otherMe = otherMe;
+    }
+
+    @Override
+    public int getVersion() {
+        return baseResource != null ? baseResource.getVersion() : 0;
+    }
+
+    public void setVersion(int version) {
+        baseResource.setVersion(version);
+    }
+
+    /** The published copy is version 0 of the base resource. */
+    @Override
+    public boolean isPublished() {
+        return getVersion() == 0;
+    }
+
+    @Override
+    public boolean isModified() {
+        return super.isModified()
+            || (getDBstate() != DB_CURRENT && getDBstate() != 0)
+            || (baseResource != null && baseResource.getDBstate() != DB_CURRENT && baseResource.getDBstate() != 0);
+    }
+
+    @Override
+    public void setDBstate(int newState, boolean alertOthers) {
+        setDBstate(newState);
+        if (alertOthers && baseResource != null) {
+            baseResource.setDBstate(newState);
+        }
+    }
+
+    @Override
+    public long getInternalLock() {
+        return baseResource != null ? baseResource.getInternalLock() : 0;
+    }
+
+    @Override
+    public void setInternalLock(long lockID) {
+        if (baseResource != null) {
+            baseResource.setInternalLock(lockID);
+        }
+    }
+
+    @Override
+    public void prepareForSerialization() {
+        if (baseResource != null) {
+            baseResource.prepareForSave();
+        }
+    }
+
+    @Override
+    public void saveMe(boolean saveOnlyMe) throws Throwable {
+        ResourceProcessor.saveResource(this, saveOnlyMe);
+    }
+
+    @Override
+    public void removeMe(Sandbox deployData) throws Throwable {
+        ResourceProcessor.removeResource(deployData, this);
+    }
+
+    @Override
+    public OrganizedPO reloadMe(Sandbox deployData) throws Throwable {
+        return ResourceProcessor.reloadResource(deployData, this);
+    }
+
+    @Override
+    public long lock() throws LockException {
+        return ResourceProcessor.lockResource(this);
+    }
+
+    @Override
+    public void onNewVersion(boolean userMode) {
+        if (sandbox != null) {
+            try {
+                reloadMe(sandbox);
+            } catch (Throwable th) {
+                com.selsaza.psnext.util.ErrorProcessing.report(th);
+            }
+        }
+    }
+
+    // ---- organization, job classification, skills
+
+    @Override
+    public Organization getOrganization() {
+        if (organization == null && person != null) {
+            return person.getOrganization();
+        }
+        return organization;
+    }
+
+    public void setOrganization(Organization org) {
+        organization = org;
+        if (person != null && org != null) {
+            person.addOrganization(org);
+        }
+    }
+
+    @Override
+    public JobClassification getJobClassification() {
+        return baseResource != null ? baseResource.getJobClassification() : null;
+    }
+
+    public void setJobClassification(JobClassification cls) {
+        baseResource.setJobClassification(cls);
+    }
+
+    @Override
+    public LinkedNodeList getSkills() {
+        return baseResource != null ? baseResource.getSkills() : new LinkedNodeList();
+    }
+
+    public void setSkills(LinkedNodeList skills) {
+        baseResource.setSkills(skills);
+    }
+
+    public LinkedNodeList getSkillList() {
+        return getSkills();
+    }
+
+    /** The skills the resource has, with the skills below them in the skill tree. */
+    public LinkedNodeList getEffectiveSkills() {
+        LinkedNodeList result = new LinkedNodeList();
+        for (Object o : getSkills()) {
+            Skill skill = (Skill) o;
+            for (ExtIterator it = skill.descendants(); it.hasNext(); ) {
+                Object s = it.next();
+                if (!result.contains(s)) {
+                    result.addLast2(s);
+                }
+            }
+        }
+        return result;
+    }
+
+    public ExtIterator skillIterator() {
+        return baseResource.getSkillIterator();
+    }
+
+    /** True when the resource is within the organization and has the job class and skill given. */
+    public boolean matches(Organization org, JobClassification jobClass, Skill skill) {
+        if (org != null && (getOrganization() == null || !getOrganization().isDescendantOrSelf(org))) {
+            return false;
+        }
+        if (jobClass != null && (getJobClassification() == null || !getJobClassification().isDescendantOrSelf(jobClass))) {
+            return false;
+        }
+        if (skill != null) {
+            for (Object o : getSkills()) {
+                if (((Skill) o).isDescendantOrSelf(skill)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    // ---- schedules and rates
+
+    /** The resource's schedule (base and override) from its personal data. */
+    public MergeWorkSchedule getSchedule() {
+        return personalResData != null ? personalResData.getWorkSchedule() : null;
+    }
+
+    @Override
+    public WorkSchedule getWorkSchedule() {
+        MergeWorkSchedule schedule = getSchedule();
+        WorkSchedule ws = schedule != null ? schedule.getMergedSchedule() : null;
+        if (ws == null && getSandbox() != null) {
+            ws = getSandbox().getDefaultWorkSchedule();
+        }
+        return ws;
+    }
+
+    public WorkSchedule getCalendar() {
+        return getWorkSchedule();
+    }
+
+    public void setWorkSchedule(WorkSchedule ws) {
+        if (personalResData.getWorkSchedule() == null) {
+            personalResData.setWorkSchedule(new MergeWorkSchedule(ws));
+        } else {
+            personalResData.getWorkSchedule().setBaseSchedule(ws);
+        }
+    }
+
+    /** The personal calendar of the resource's person, if one is stored for it. */
+    public com.selsaza.psnext.mywork.CalendarInputs getPersonalCalendar() {
+        Sandbox sb = getSandbox();
+        if (sb == null) {
+            return null;
+        }
+        return (com.selsaza.psnext.mywork.CalendarInputs) sb.getCalendarInputsCache().get(new Long(getPersonInternalId()));
+    }
+
+    @Override
+    public boolean isUseCalendar() {
+        return getPersonalCalendar() != null;
+    }
+
+    @Override
+    public TimeScale getTimeScale() {
+        return baseResource != null && baseResource.getTimeScale() != null ? baseResource.getTimeScale() : TimeScale.hour;
+    }
+
+    public TimeScale getEffortTimeScale() {
+        return getTimeScale();
+    }
+
+    public TimeScale getRateTimeScale() {
+        return baseResource != null && baseResource.getAltTimeScale() != null ? baseResource.getAltTimeScale() : TimeScale.hour;
+    }
+
+    public TimeScale getDefaultRateTimeScale() {
+        return getRateTimeScale();
+    }
+
+    /** The cost rate of the resource at the given time. */
+    public double getRateAt(long when) {
+        return baseResource.getCostRate(when);
+    }
+
+    public double getRate() {
+        return baseResource.getDefaultRate();
+    }
+
+    public ExtListIterator getRateIterator() {
+        return baseResource.getCostRateIterator();
+    }
+
+    public ExtListIterator rateIterator() {
+        return getRateIterator();
+    }
+
+    public ExtListIterator availabilityIterator() {
+        return baseResource.getAvailableRateIterator();
+    }
+
+    /** The availability (units) of the resource over time. */
+    public ExtListIterator getUnitsIterator() {
+        return baseResource.getAvailableRateIterator();
+    }
+
+    public ExtListIterator capacityIterator() {
+        return baseResource.getAvailableRateIterator();
+    }
+
+    @Override
+    public double getUnits() {
+        return getDefaultUnits();
+    }
+
+    /** The availability of the resource now. */
+    public double getDefaultUnits() {
+        return baseResource.getAvailableRate(System.currentTimeMillis());
+    }
+
+    public boolean isCapacityLimited() {
+        return true;
+    }
+
+    public boolean isLevelable() {
+        return isEnabled() && getStatus() != STATUS_INACTIVE;
+    }
+
+    /** The work the resource can do within the slot (its calendar times its availability). */
+    public double getAvailableEffort(Slot slot) {
+        return baseResource.computeAvailableWorkWithCalendar(slot);
+    }
+
+    @Override
+    public double getCapacityBetween(long beginInclusive, long endInclusive) {
+        return getAvailableEffort(new Slot(beginInclusive, endInclusive));
+    }
+
+    public double getAvailability(long start, long end) {
+        return getCapacityBetween(start, end);
+    }
+
+    /** The load of the resource's assignments between the two times. */
+    @Override
+    public double getLoadBetween(Assignment.DataProvider dp, long beginInclusive, long endInclusive)
+            throws LoadInterruptedException {
+        double load = 0;
+        for (ExtListIterator it = getAssignmentIterator(); it != null && it.hasNext(); ) {
+            Assignment asgn = (Assignment) it.next();
+            load += asgn.getWorkBetween(beginInclusive, endInclusive);
+        }
+        return load;
+    }
+
+    @Override
+    public boolean isOverallocated() {
+        try {
+            long now = System.currentTimeMillis();
+            long end = now + 28L * 24 * 3600 * 1000;
+            return getLoadBetween(null, now, end) > getCapacityBetween(now, end);
+        } catch (LoadInterruptedException ex) {
+            return false;
+        }
+    }
+
+    // ---- projects and assignments
+
+    @Override
+    public ProjectHash getHash(Sandbox sb) {
+        if (Util.isServerSide() || sb == null || sb.laborFinder == null) {
+            return projectHash;
+        }
+        return sb.laborFinder.findHash(getInternalId());
+    }
+
+    public ProjectHash getProjectHash(Sandbox sb) {
+        return getHash(sb);
+    }
+
+    @Override
+    public boolean matchesAssignment(Assignment assignment) {
+        return assignment instanceof LaborAssignment && assignment.getResource() != null
+            && assignment.getResource().getInternalId() == getInternalId();
+    }
+
+    @Override
+    public boolean matchesTask(Task task) {
+        return false;
+    }
+
+    @Override
+    public ExtListIterator getAssignmentIterator() {
+        Sandbox sb = getSandbox();
+        if (sb == null) {
+            return null;
+        }
+        List list = new ArrayList();
+        for (ExtIterator it = getHash(sb).allAssignments(sb.getLoadMode()); it.hasNext(); ) {
+            list.add(it.next());
+        }
+        return new CollectionExtIterator(list);
+    }
+
+    public ExtListIterator assignmentIterator() {
+        return getAssignmentIterator();
+    }
+
+    @Override
+    public ExtIterator getRequestIterator() {
+        Sandbox sb = getSandbox();
+        List list = new ArrayList();
+        if (sb != null) {
+            for (Object o : sb.findAll(ResourceCommitment.class)) {
+                if (((ResourceCommitment) o).getResource() == this) {
+                    list.add(o);
+                }
+            }
+        }
+        return new CollectionExtIterator(list);
+    }
+
+    // ---- field data provider
+
+    @Override
+    public int getFieldDataProviderId() {
+        return FDP_ID;
+    }
+
+    @Override
+    public FieldDataProvider getFieldDataProvider() {
+        return this;
+    }
+
+    @Override
+    public FieldDataProviderProvider getFDPHolder(Sandbox sb) {
+        return this;
+    }
+
+    @Override
+    public FieldListProvider getFieldListProvider(FieldSandbox fs) {
+        return ((Sandbox) fs).getResourceFieldList();
+    }
+
+    @Override
+    public UserDataBlock getUserDataBlock() {
+        return baseResource != null ? baseResource.getUserData() : null;
+    }
+
+    @Override
+    public ExtIterator getSummaryIterator() {
+        return null;
+    }
+
+    @Override
+    public boolean isUndoable() {
+        return true;
+    }
+
+    @Override
+    public Resource getResource(Sandbox sb) {
+        return this;
+    }
+
+    /** The same resource in another sandbox (found there by its ID), or null. */
+    public LaborResource getInSandbox(Sandbox sb) {
+        return sb.getResourceCache().findById(getInternalId());
+    }
+
+    /** The fields of the list that have a default value to apply to a new resource. */
+    public static List getNewFields(FieldListProvider flp) {
+        List result = new ArrayList();
+        for (ExtIterator it = flp.fieldIterator(); it.hasNext(); ) {
+            Field f = (Field) it.next();
+            if (f instanceof DefaultField && ((DefaultField) f).getDefaultProvider() != null) {
+                result.add(f);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Icon getIcon() {
+        return ImageUtil.loadIcon("resource.png");
+    }
+
+    // ---- persistence: a resource is stored as its three records
+
+    @Override
+    public void processColumns(ProcessColControl pc) throws DBInterfaceException {
+        baseResource.processColumns(pc);
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeInt(1);
+        super.writeExternal(out);
+        out.writeLong(internalId);
+        out.writeInt(state);
+        out.writeInt(publishState);
+        out.writeBoolean(writable);
+        out.writeObject(person);
+        out.writeObject(personalResData);
+        prepareForSerialization();
+        out.writeObject(baseResource);
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        in.readInt();
+        super.readExternal(in);
+        internalId = in.readLong();
+        state = in.readInt();
+        publishState = in.readInt();
+        writable = in.readBoolean();
+        person = (Person) in.readObject();
+        personalResData = (PersonalResData) in.readObject();
+        setBaseResource((BaseLaborResource) in.readObject());
+    }
+
+    // ---- nested classes
+
+    /** A resource known only by its ID, as read back in a list of performing organizations. */
+    public static class DummyLaborResource extends LaborResource {
+        public static final long serialVersionUID = 1L;
+
+        public DummyLaborResource() {
+            this(-1L);
+        }
+
+        public DummyLaborResource(long id) {
+            super(id);
+        }
+
+        @Override
+        public void writeExternal(ObjectOutput out) throws IOException {
+            out.writeInt(1);
+            out.writeLong(getInternalId());
+        }
+
+        @Override
+        public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+            in.readInt();
+            internalId = in.readLong();
+        }
+    }
+
+    // ---- fields
+
+    /** Marks a resource changed by a field edit (a new resource stays new). */
+    static void markUpdated(LaborResource r) {
+        if (r.getDBstate() != DB_CREATE) {
+            r.setDBstate(DB_UPDATE);
+        }
+    }
+
+    static String initials(LaborResource r) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[] {r.getFirstName(), r.getMiddleName(), r.getLastName()}) {
+            if (part != null && part.length() > 0) {
+                sb.append(part.charAt(0));
+            }
+        }
+        return sb.toString();
+    }
+
+    static String skillNames(LaborResource r) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : r.getSkills()) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(((Skill) o).getName());
+        }
+        return sb.toString();
+    }
+
+    /** The remaining work of the resource's assignments, within the slot when one is given. */
+    static double loadOf(LaborResource r, Slot slot) {
+        double work = 0;
+        for (ExtListIterator it = r.getAssignmentIterator(); it != null && it.hasNext(); ) {
+            Assignment a = (Assignment) it.next();
+            work += slot != null ? a.getWorkBetween(slot.getStart(), slot.getEnd()) : a.getRemainingWork();
+        }
+        return work;
+    }
+
+    /** The actual work of the resource's assignments. */
+    static double actualOf(LaborResource r, Slot slot) {
+        double work = 0;
+        for (ExtListIterator it = r.getAssignmentIterator(); it != null && it.hasNext(); ) {
+            work += ((Assignment) it.next()).getActualEffort();
+        }
+        return work;
+    }
+
+    /** The effort committed to the resource (or only the submitted commitments) within the slot. */
+    static double commitmentOf(LaborResource r, Slot slot, boolean submittedOnly) {
+        double effort = 0;
+        for (ExtIterator it = r.getRequestIterator(); it.hasNext(); ) {
+            ResourceCommitment c = (ResourceCommitment) it.next();
+            if (!submittedOnly || c.isSubmitted()) {
+                effort += c.calculateEffort(3, r.getSandbox(), slot, null);
+            }
+        }
+        return effort;
+    }
+
+    /** The effort as a share of the resource's available effort within the slot. */
+    static double rateOf(LaborResource r, Slot slot, double effort) {
+        double avail = slot != null ? r.getAvailableEffort(slot) : 0;
+        return avail > 0 ? effort / avail : 0;
+    }
+
+    /** A field of a labor resource, computed by {@link #fetch}. */
+    protected abstract static class ResourceField extends DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ResourceField() {
+        }
+
+        public ResourceField(int fieldId, String key, FieldData data) {
+            super(FDP_ID, fieldId, 1, resourceBundle, key, data, FieldDataOperator.getParentOperator());
+        }
+
+        protected abstract FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot);
+
+        @Override
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider provider, Slot slot) {
+            return fetch(sandbox, (LaborResource) provider, slot);
+        }
+    }
+
+    /** The organization path of the resource, masked by levels. */
+    public static class RBSField extends ResourceField implements HierarchyMaskingField {
+        public static final long serialVersionUID = 1L;
+
+        public RBSField() {
+        }
+
+        public RBSField(Sandbox sandbox) {
+            super(51, "RBS", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            Organization org = r.getOrganization();
+            return new FieldStringData(sb, org != null ? org.getFullPath() : "");
+        }
+
+        @Override
+        public String maskLabel(FieldDataProvider provider, int position, int maskType) {
+            Organization org = ((LaborResource) provider).getOrganization();
+            return org != null ? org.maskLabel(position, maskType) : "";
+        }
+
+        @Override
+        public int getLevel(FieldDataProvider provider) {
+            Organization org = ((LaborResource) provider).getOrganization();
+            return org != null ? org.getHierarchyDepth() : 0;
+        }
+    }
+
+    /** The organization of the resource over time: the one it belonged to at the slot's start. */
+    public static class OrgHistoryField extends ResourceField implements HierarchyMaskingField {
+        public static final long serialVersionUID = 1L;
+
+        public OrgHistoryField() {
+        }
+
+        public OrgHistoryField(Sandbox sandbox) {
+            super(52, "Organization_History", new FieldStringData(sandbox));
+        }
+
+        static Organization orgAt(long when, FieldDataProvider provider) {
+            LaborResource r = (LaborResource) provider;
+            Organization org = r.getPerson() != null ? r.getPerson().getOrganizationAt(when) : null;
+            return org != null ? org : r.getOrganization();
+        }
+
+        /** The masked path of the organization the resource belonged to at the given time. */
+        public static String formatOrgPath(long when, FieldDataProvider provider, int position, int maskType) {
+            Organization org = orgAt(when, provider);
+            return org != null ? org.maskLabel(position, maskType) : "";
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            Organization org = orgAt(slot != null ? slot.getStart() : System.currentTimeMillis(), r);
+            return new FieldStringData(sb, org != null ? org.getFullPath() : "");
+        }
+
+        @Override
+        public String maskLabel(FieldDataProvider provider, int position, int maskType) {
+            return formatOrgPath(System.currentTimeMillis(), provider, position, maskType);
+        }
+
+        @Override
+        public int getLevel(FieldDataProvider provider) {
+            Organization org = ((LaborResource) provider).getOrganization();
+            return org != null ? org.getHierarchyDepth() : 0;
+        }
+    }
+
+    /** The remaining effort as a share of the available effort; its formula is set by the field list. */
+    public static class AllocatedPercentField extends ExpressionField {
+        public static final long serialVersionUID = 1L;
+
+        public AllocatedPercentField() {
+        }
+
+        public AllocatedPercentField(Sandbox sandbox) {
+            super(sandbox, FDP_ID, 53, 1, resourceBundle, "Allocated_Percent", FieldDataOperator.getParentOperator());
+        }
+
+        public void setFormula(Sandbox sb, FieldListProvider flp, String formula) {
+            parse(sb, flp, formula);
+        }
+    }
+
+    /** A reference from a resource to other objects. */
+    protected abstract static class ResourceReferenceField extends ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        private boolean loop;
+
+        public ResourceReferenceField() {
+        }
+
+        public ResourceReferenceField(Sandbox sandbox, int fieldId, String key, boolean loop) {
+            super(FDP_ID, fieldId, 16, resourceBundle, key, new FieldReferenceData(sandbox),
+                    FieldDataOperator.getParentOperator());
+            this.loop = loop;
+        }
+
+        @Override
+        public boolean isLoop() {
+            return loop;
+        }
+
+        protected abstract Object target(Sandbox sb, LaborResource r);
+
+        protected abstract Collection all(Sandbox sb);
+
+        @Override
+        public Object resolveTarget(FieldSandbox sandbox, FieldDataProvider provider) {
+            return target((Sandbox) sandbox, (LaborResource) provider);
+        }
+
+        @Override
+        public ExtIterator getIterator(FieldSandbox sandbox) {
+            return new CollectionExtIterator(sandbox instanceof Sandbox ? all((Sandbox) sandbox) : new ArrayList());
+        }
+    }
+
+    static Collection descendantsOf(com.selsaza.psnext.framework.HierarchicalCategory root) {
+        List list = new ArrayList();
+        if (root != null) {
+            for (ExtIterator it = root.descendants(); it.hasNext(); ) {
+                list.add(it.next());
+            }
+        }
+        return list;
+    }
+
+    static Collection collect(ExtIterator it) {
+        List list = new ArrayList();
+        if (it != null) {
+            for (it.reset(); it.hasNext(); ) {
+                list.add(it.next());
+            }
+        }
+        return list;
+    }
+
+    public static class JobClassReferenceField extends ResourceReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public JobClassReferenceField() {
+        }
+
+        public JobClassReferenceField(Sandbox sandbox) {
+            super(sandbox, 54, "JobClassRefFld", false);
+        }
+
+        @Override
+        protected Object target(Sandbox sb, LaborResource r) {
+            return r.getJobClassification();
+        }
+
+        @Override
+        protected Collection all(Sandbox sb) {
+            return descendantsOf(sb.getRootJobClassification());
+        }
+    }
+
+    public static class SkillsReferenceField extends ResourceReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public SkillsReferenceField() {
+        }
+
+        public SkillsReferenceField(Sandbox sandbox) {
+            super(sandbox, 55, "SkillsRefFld", true);
+        }
+
+        @Override
+        protected Object target(Sandbox sb, LaborResource r) {
+            return new CollectionExtIterator(new ArrayList(r.getSkills()));
+        }
+
+        @Override
+        protected Collection all(Sandbox sb) {
+            return descendantsOf(sb.getRootSkill());
+        }
+    }
+
+    public static class LaborAssignmentReferenceField extends ResourceReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public LaborAssignmentReferenceField() {
+        }
+
+        public LaborAssignmentReferenceField(Sandbox sandbox) {
+            super(sandbox, 56, "LaborAssignmentRefFld", true);
+        }
+
+        protected LaborAssignmentReferenceField(Sandbox sandbox, int fieldId, String key) {
+            super(sandbox, fieldId, key, true);
+        }
+
+        @Override
+        protected Object target(Sandbox sb, LaborResource r) {
+            return r.getAssignmentIterator();
+        }
+
+        @Override
+        protected Collection all(Sandbox sb) {
+            return sb.findAll(LaborAssignment.class);
+        }
+    }
+
+    public static class ReportSpecificLaborAssignmentReferenceField extends LaborAssignmentReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReportSpecificLaborAssignmentReferenceField() {
+        }
+
+        public ReportSpecificLaborAssignmentReferenceField(Sandbox sandbox) {
+            super(sandbox, 58, "ReportLaborAssignmentRefFld");
+        }
+    }
+
+    public static class ProjectReferenceField extends ResourceReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ProjectReferenceField() {
+        }
+
+        public ProjectReferenceField(Sandbox sandbox) {
+            super(sandbox, 59, "ProjectRefFld", true);
+        }
+
+        protected ProjectReferenceField(Sandbox sandbox, int fieldId, String key) {
+            super(sandbox, fieldId, key, true);
+        }
+
+        @Override
+        protected Object target(Sandbox sb, LaborResource r) {
+            return r.getHash(sb).allProjects(sb.getLoadMode(), false);
+        }
+
+        @Override
+        protected Collection all(Sandbox sb) {
+            return sb.findAll(com.selsaza.psnext.projectplanner.Project.class);
+        }
+    }
+
+    public static class ReportSpecificProjectReferenceField extends ProjectReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReportSpecificProjectReferenceField() {
+        }
+
+        public ReportSpecificProjectReferenceField(Sandbox sandbox) {
+            super(sandbox, 60, "ReportProjectRefFld");
+        }
+    }
+
+    public static class TaskReferenceField extends ResourceReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public TaskReferenceField() {
+        }
+
+        public TaskReferenceField(Sandbox sandbox) {
+            super(sandbox, 61, "TaskRefFld", true);
+        }
+
+        protected TaskReferenceField(Sandbox sandbox, int fieldId, String key) {
+            super(sandbox, fieldId, key, true);
+        }
+
+        @Override
+        protected Object target(Sandbox sb, LaborResource r) {
+            return r.getHash(sb).allTasks(sb.getLoadMode());
+        }
+
+        @Override
+        protected Collection all(Sandbox sb) {
+            return sb.findAll(Task.class);
+        }
+    }
+
+    public static class ReportSpecificTaskReferenceField extends TaskReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReportSpecificTaskReferenceField() {
+        }
+
+        public ReportSpecificTaskReferenceField(Sandbox sandbox) {
+            super(sandbox, 62, "ReportTaskRefFld");
+        }
+    }
+
+    public static class ResourceCommitmentReferenceField extends ResourceReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ResourceCommitmentReferenceField() {
+        }
+
+        public ResourceCommitmentReferenceField(Sandbox sandbox) {
+            super(sandbox, 63, "ResourceCommitmentRefFld", true);
+        }
+
+        @Override
+        protected Object target(Sandbox sb, LaborResource r) {
+            return r.getRequestIterator();
+        }
+
+        @Override
+        protected Collection all(Sandbox sb) {
+            return sb.findAll(ResourceCommitment.class);
+        }
+    }
+
+    public static class TimesheetObjectReferenceField extends ResourceReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public TimesheetObjectReferenceField() {
+        }
+
+        public TimesheetObjectReferenceField(Sandbox sandbox) {
+            super(sandbox, 64, "TimesheetRefFld", true);
+        }
+
+        @Override
+        protected Object target(Sandbox sb, LaborResource r) {
+            List list = new ArrayList();
+            for (Object o : all(sb)) {
+                if (o instanceof ResIDProvider && ((ResIDProvider) o).getResourceId() == r.getInternalId()) {
+                    list.add(o);
+                }
+            }
+            return new CollectionExtIterator(list);
+        }
+
+        @Override
+        protected Collection all(Sandbox sb) {
+            return sb.findAll(com.selsaza.psnext.mywork.TimesheetObject.class);
+        }
+    }
+
+    public static class UserReferenceField extends ResourceReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public UserReferenceField() {
+        }
+
+        public UserReferenceField(Sandbox sandbox) {
+            super(sandbox, 65, "UserRefFld", false);
+        }
+
+        @Override
+        protected Object target(Sandbox sb, LaborResource r) {
+            return sb.getUserList() != null ? sb.getUserList().findUser(r.getPersonInternalId()) : null;
+        }
+
+        @Override
+        protected Collection all(Sandbox sb) {
+            return sb.getUserList() != null ? collect(sb.getUserList().iterator()) : new ArrayList();
+        }
+    }
+
+    public static class WritableField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public WritableField() {
+        }
+
+        public WritableField(Sandbox sandbox) {
+            super(1, "Writable", new FieldBooleanData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldBooleanData(sb, r.isWritable());
+        }
+    }
+
+    public static class NumField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public NumField() {
+        }
+
+        public NumField(Sandbox sandbox) {
+            super(2, "Num", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, r.getInternalId());
+        }
+    }
+
+    public static class IdField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public IdField() {
+        }
+
+        public IdField(Sandbox sandbox) {
+            super(3, "Id", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getCode());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setCode(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class FirstNameField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public FirstNameField() {
+        }
+
+        public FirstNameField(Sandbox sandbox) {
+            super(4, "First_Name", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getFirstName());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setFirstName(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class MiddleNameField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public MiddleNameField() {
+        }
+
+        public MiddleNameField(Sandbox sandbox) {
+            super(5, "Middle_Name", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getMiddleName());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setMiddleName(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class LastNameField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public LastNameField() {
+        }
+
+        public LastNameField(Sandbox sandbox) {
+            super(6, "Last_Name", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getLastName());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setLastName(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class NameField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public NameField() {
+        }
+
+        public NameField(Sandbox sandbox) {
+            super(7, "Name", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getDisplayName());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setResourceName(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class XMLFullNameField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLFullNameField() {
+        }
+
+        public XMLFullNameField(Sandbox sandbox) {
+            super(8, "Full_Name", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getDisplayName());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setResourceName(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class XMLInitialsField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLInitialsField() {
+        }
+
+        public XMLInitialsField(Sandbox sandbox) {
+            super(9, "Initials", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, initials(r));
+        }
+    }
+
+    public static class CostRateField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public CostRateField() {
+        }
+
+        public CostRateField(Sandbox sandbox) {
+            super(10, "Cost_Rate", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, r.getRateAt((slot != null ? slot.getStart() : System.currentTimeMillis())));
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.getBaseResource().setCostRate((slot != null ? slot.getStart() : System.currentTimeMillis()), ((FieldDoubleData) data).getValue());
+            markUpdated(r);
+        }
+    }
+
+    public static class AvailRateField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public AvailRateField() {
+        }
+
+        public AvailRateField(Sandbox sandbox) {
+            super(11, "Avail_Rate", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, r.getBaseResource().getAvailableRate((slot != null ? slot.getStart() : System.currentTimeMillis())));
+        }
+    }
+
+    public static class DefaultRateField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public DefaultRateField() {
+        }
+
+        public DefaultRateField(Sandbox sandbox) {
+            super(12, "Default_Rate", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, r.getRate());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.getBaseResource().setDefaultRate(((FieldDoubleData) data).getValue());
+            markUpdated(r);
+        }
+    }
+
+    public static class WorkScheduleField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public WorkScheduleField() {
+        }
+
+        public WorkScheduleField(Sandbox sandbox) {
+            super(13, "Work_Schedule", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getWorkSchedule() != null ? r.getWorkSchedule().getName() : "");
+        }
+    }
+
+    public static class BaseWorkScheduleField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public BaseWorkScheduleField() {
+        }
+
+        public BaseWorkScheduleField(Sandbox sandbox) {
+            super(14, "Base_Work_Schedule", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getSchedule() != null && r.getSchedule().getBaseSchedule() != null ? r.getSchedule().getBaseSchedule().getName() : "");
+        }
+    }
+
+    public static class PendingWorkScheduleField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public PendingWorkScheduleField() {
+        }
+
+        public PendingWorkScheduleField(Sandbox sandbox) {
+            super(15, "Pending_Work_Schedule", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getSchedule() != null && r.getSchedule().getOverrideSchedule() != null ? r.getSchedule().getOverrideSchedule().getName() : "");
+        }
+    }
+
+    public static class CalendarStatusField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public CalendarStatusField() {
+        }
+
+        public CalendarStatusField(Sandbox sandbox) {
+            super(16, "Calendar_Status", new FieldBooleanData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldBooleanData(sb, r.isUseCalendar());
+        }
+    }
+
+    public static class OrgField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public OrgField() {
+        }
+
+        public OrgField(Sandbox sandbox) {
+            super(17, "Organization", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getOrganization() != null ? r.getOrganization().getName() : "");
+        }
+    }
+
+    public static class ReOrgField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReOrgField() {
+        }
+
+        public ReOrgField(Sandbox sandbox) {
+            super(18, "ReOrganization", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getPerson() != null && r.getPerson().getReOrganization() != null ? r.getPerson().getReOrganization().getName() : "");
+        }
+    }
+
+    public static class MappedReOrgField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public MappedReOrgField() {
+        }
+
+        public MappedReOrgField(Sandbox sandbox) {
+            super(19, "Mapped_ReOrganization", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getPerson() != null && r.getPerson().getReOrganization() != null ? r.getPerson().getReOrganization().getName() : (r.getOrganization() != null ? r.getOrganization().getName() : ""));
+        }
+    }
+
+    public static class JobClassField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public JobClassField() {
+        }
+
+        public JobClassField(Sandbox sandbox) {
+            super(20, "Job_Classification", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getJobClassification() != null ? r.getJobClassification().getName() : "");
+        }
+    }
+
+    public static class SkillsField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public SkillsField() {
+        }
+
+        public SkillsField(Sandbox sandbox) {
+            super(21, "Skills", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, skillNames(r));
+        }
+    }
+
+    public static class EmailAddress1Field extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public EmailAddress1Field() {
+        }
+
+        public EmailAddress1Field(Sandbox sandbox) {
+            super(22, "Email_Address_1", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getPerson().getPrimaryEmail());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.getPerson().setPrimaryEmail(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class EmailAddress2Field extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public EmailAddress2Field() {
+        }
+
+        public EmailAddress2Field(Sandbox sandbox) {
+            super(23, "Email_Address_2", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getPerson().getSecondaryEmail());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.getPerson().setSecondaryEmail(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class EmailAddress3Field extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public EmailAddress3Field() {
+        }
+
+        public EmailAddress3Field(Sandbox sandbox) {
+            super(24, "Email_Address_3", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getPerson().getTertiaryEmail());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.getPerson().setTertiaryEmail(data.toString());
+            markUpdated(r);
+        }
+    }
+
+    public static class StatusField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public StatusField() {
+        }
+
+        public StatusField(Sandbox sandbox) {
+            super(25, "Status", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, r.getStatus());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setStatus((int) ((FieldDoubleData) data).getValue());
+            markUpdated(r);
+        }
+    }
+
+    public static class XMLStatusField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLStatusField() {
+        }
+
+        public XMLStatusField(Sandbox sandbox) {
+            super(26, "Status", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, r.getStatus());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setStatus((int) ((FieldDoubleData) data).getValue());
+            markUpdated(r);
+        }
+    }
+
+    public static class TimeRuleField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public TimeRuleField() {
+        }
+
+        public TimeRuleField(Sandbox sandbox) {
+            super(27, "Time_Rule", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, r.getPerson().getDefaultTimeId());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.getPerson().setDefaultTimeId((long) ((FieldDoubleData) data).getValue());
+            markUpdated(r);
+        }
+    }
+
+    public static class TimeRuleOverrideField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public TimeRuleOverrideField() {
+        }
+
+        public TimeRuleOverrideField(Sandbox sandbox) {
+            super(28, "Time_Rule_Override", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, r.getPerson().getTimeId());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.getPerson().setTimeId((long) ((FieldDoubleData) data).getValue());
+            markUpdated(r);
+        }
+    }
+
+    public static class TimeRuleOverrideStartField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public TimeRuleOverrideStartField() {
+        }
+
+        public TimeRuleOverrideStartField(Sandbox sandbox) {
+            super(29, "Time_Rule_Override_Start", new FieldDateData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDateData(sb, r.getPerson().getActiveFrom() != null ? r.getPerson().getActiveFrom().getTime() : 0L);
+        }
+    }
+
+    public static class TimeRuleOverrideStopField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public TimeRuleOverrideStopField() {
+        }
+
+        public TimeRuleOverrideStopField(Sandbox sandbox) {
+            super(30, "Time_Rule_Override_Stop", new FieldDateData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDateData(sb, r.getPerson().getActiveUntil() != null ? r.getPerson().getActiveUntil().getTime() : 0L);
+        }
+    }
+
+    public static class StartDateField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public StartDateField() {
+        }
+
+        public StartDateField(Sandbox sandbox) {
+            super(31, "Start_Date", new FieldDateData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDateData(sb, r.getPerson().getStartDate() != null ? r.getPerson().getStartDate().getTime() : 0L);
+        }
+    }
+
+    public static class EndDateField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public EndDateField() {
+        }
+
+        public EndDateField(Sandbox sandbox) {
+            super(32, "End_Date", new FieldDateData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDateData(sb, r.getPerson().getEndDate() != null ? r.getPerson().getEndDate().getTime() : 0L);
+        }
+    }
+
+    public static class AvailEffortField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public AvailEffortField() {
+        }
+
+        public AvailEffortField(Sandbox sandbox) {
+            super(33, "Avail_Effort", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, slot != null ? r.getAvailableEffort(slot) : 0.0);
+        }
+    }
+
+    public static class PendingAvailEffortField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public PendingAvailEffortField() {
+        }
+
+        public PendingAvailEffortField(Sandbox sandbox) {
+            super(34, "Pending_Avail_Effort", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, slot != null ? r.getAvailableEffort(slot) : 0.0);
+        }
+    }
+
+    public static class RemainingEffortField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingEffortField() {
+        }
+
+        public RemainingEffortField(Sandbox sandbox) {
+            super(35, "Remaining_Effort", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, loadOf(r, slot));
+        }
+    }
+
+    public static class ActualEffortField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualEffortField() {
+        }
+
+        public ActualEffortField(Sandbox sandbox) {
+            super(36, "Actual_Effort", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, actualOf(r, slot));
+        }
+    }
+
+    public static class ActAdjEffortField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public ActAdjEffortField() {
+        }
+
+        public ActAdjEffortField(Sandbox sandbox) {
+            super(37, "Act_Adj_Effort", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, actualOf(r, slot));
+        }
+    }
+
+    public static class TotalEffortField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public TotalEffortField() {
+        }
+
+        public TotalEffortField(Sandbox sandbox) {
+            super(38, "Total_Effort", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, actualOf(r, slot) + loadOf(r, slot));
+        }
+    }
+
+    public static class ActualCostField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualCostField() {
+        }
+
+        public ActualCostField(Sandbox sandbox) {
+            super(39, "Actual_Cost", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, actualOf(r, slot) * r.getRateAt((slot != null ? slot.getStart() : System.currentTimeMillis())));
+        }
+    }
+
+    public static class RemainingCostField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingCostField() {
+        }
+
+        public RemainingCostField(Sandbox sandbox) {
+            super(40, "Remaining_Cost", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, loadOf(r, slot) * r.getRateAt((slot != null ? slot.getStart() : System.currentTimeMillis())));
+        }
+    }
+
+    public static class TotalCostField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public TotalCostField() {
+        }
+
+        public TotalCostField(Sandbox sandbox) {
+            super(41, "Total_Cost", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, (actualOf(r, slot) + loadOf(r, slot)) * r.getRateAt((slot != null ? slot.getStart() : System.currentTimeMillis())));
+        }
+    }
+
+    public static class CommitmentEffortField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public CommitmentEffortField() {
+        }
+
+        public CommitmentEffortField(Sandbox sandbox) {
+            super(43, "Commitment_Effort", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, commitmentOf(r, slot, false));
+        }
+    }
+
+    public static class SubmittedCommitEffortField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public SubmittedCommitEffortField() {
+        }
+
+        public SubmittedCommitEffortField(Sandbox sandbox) {
+            super(45, "Submitted_Commit_Effort", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, commitmentOf(r, slot, true));
+        }
+    }
+
+    public static class CommitmentRateField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public CommitmentRateField() {
+        }
+
+        public CommitmentRateField(Sandbox sandbox) {
+            super(46, "Commitment_Rate", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, rateOf(r, slot, commitmentOf(r, slot, false)));
+        }
+    }
+
+    public static class SubmittedCommitRateField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public SubmittedCommitRateField() {
+        }
+
+        public SubmittedCommitRateField(Sandbox sandbox) {
+            super(47, "Submitted_Commit_Rate", new FieldDoubleData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldDoubleData(sb, rateOf(r, slot, commitmentOf(r, slot, true)));
+        }
+    }
+
+    public static class RoleField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public RoleField() {
+        }
+
+        public RoleField(Sandbox sandbox) {
+            super(48, "Role", new FieldStringData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldStringData(sb, r.getPerson().getUserRole() != null ? r.getPerson().getUserRole().getName() : "");
+        }
+    }
+
+    public static class UnpublishedDiffsField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public UnpublishedDiffsField() {
+        }
+
+        public UnpublishedDiffsField(Sandbox sandbox) {
+            super(49, "Unpublished_Diffs", new FieldBooleanData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldBooleanData(sb, r.getOtherMe() != null && r.getOtherMe().isModified());
+        }
+    }
+
+    public static class ShouldLevelField extends ResourceField {
+        public static final long serialVersionUID = 1L;
+
+        public ShouldLevelField() {
+        }
+
+        public ShouldLevelField(Sandbox sandbox) {
+            super(50, "Should_Level", new FieldBooleanData(sandbox));
+        }
+
+        @Override
+        protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
+            return new FieldBooleanData(sb, r.isLevelSelected());
+        }
+
+        @Override
+        public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
+                FieldContext context) throws FieldPutDataException {
+            LaborResource r = (LaborResource) provider;
+            r.setLevelSelected(((FieldBooleanData) data).getValue());
+            markUpdated(r);
+        }
+    }
+}

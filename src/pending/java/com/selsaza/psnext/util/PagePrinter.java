@@ -1,0 +1,631 @@
+package com.selsaza.psnext.util;
+
+import com.selsaza.psnext.actions.ExportSnapshotToClipboardAction;
+import com.selsaza.psnext.actions.ExportSnapshotToFileAction;
+import com.selsaza.psnext.actions.PDFPageSetupAction;
+import com.selsaza.psnext.actions.PageSetupAction;
+import com.selsaza.psnext.actions.PrintAction;
+import com.selsaza.psnext.actions.PrintHTMLAction;
+import com.selsaza.psnext.actions.PrintPDFAction;
+import com.selsaza.psnext.actions.PrintPreviewAction;
+import com.selsaza.psnext.actions.PrinterPageSetupAction;
+import com.selsaza.psnext.framework.ExtActionIDs;
+import com.selsaza.psnext.framework.PageSetupPreference;
+import com.selsaza.psnext.framework.PageSetupPreferenceList;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterGraphics;
+import java.awt.print.PrinterJob;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.attribute.standard.MediaSizeName;
+import javax.swing.ImageIcon;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * Printing of the views: page set-up, print (with or without the print dialog), preview, and the
+ * menus and action listeners of these commands. A view gives the pages as PrintPageIterators
+ * (PrintPageIteratorProvider); each iterator paints its pages one after the other.
+ */
+public final class PagePrinter
+{
+    public static ResourceBundle resources = ExtResourceBundle.forBaseName("util.PagePrinter");
+    public static final Log log = Log.getLoggerFor(PagePrinter.class);
+
+    private static PageSetupPreferenceList preferenceList = null;
+
+    private PagePrinter()
+    {
+    }
+
+    // =====================================================================================
+    // The providers
+    // =====================================================================================
+
+    /** A view that can be printed: the iterators over its pages, for a page set-up. */
+    public interface PrintPageIteratorProvider
+    {
+        /** Called createIterators, getPrintPageIterators or a by the views, each the next. */
+        public default PrintPageIterator[] createIterators(PageSetupPreference pageSetup)
+        {
+            return getPrintPageIterators(pageSetup);
+        }
+
+        public default PrintPageIterator[] getPrintPageIterators(PageSetupPreference pageSetup)
+        {
+            return a(pageSetup);
+        }
+
+        public default PrintPageIterator[] a(PageSetupPreference pageSetup)
+        {
+            return createIterators(pageSetup);
+        }
+
+        /** The key of the view's page set-up (its kind). */
+        public default String getKey()
+        {
+            return getClass().getName();
+        }
+    }
+
+    /** Something that has a page set-up of its own (a view preference, say). */
+    public interface PageSetupOwner
+    {
+        public PageSetupPreference getPageSetupPreference();
+
+        public void setPageSetup(PageSetupPreference pageSetup);
+    }
+
+    /** A view whose page set-up belongs to another object. */
+    public interface PageSetupOwnerProvider
+    {
+        /** Called getPageSetupOwner or al by the views, each the other. */
+        public default PageSetupOwner getPageSetupOwner()
+        {
+            return al();
+        }
+
+        public default PageSetupOwner al()
+        {
+            return getPageSetupOwner();
+        }
+    }
+
+    /** A component whose active panel is exported as a snapshot. */
+    public interface ActivePanelProvider
+    {
+        public Component getPanel();
+    }
+
+    /** A view whose pages are images (painted into a picture before printing). */
+    public interface PrintPageImageableProvider
+    {
+    }
+
+    /** A view printing data providers (rows of objects). */
+    public interface PrintFDPProvider
+    {
+    }
+
+    /** A view printing data it holds itself. */
+    public interface PrintDataProvider
+    {
+    }
+
+    /** A panel printed as a snapshot (a picture of it). */
+    public interface SnapshotPrint
+    {
+    }
+
+    /** Pages whose last one may be printed in part of its height. */
+    public interface PartialHeightProvider
+    {
+    }
+
+    /** Access to the printing of a view. */
+    public interface Accessor
+    {
+    }
+
+    /**
+     * Prints a component as it is shown, cut into pages: the title on top, the component scaled
+     * to the width of the page.
+     */
+    public static class BasicPrintPageIteratorWrapper implements PrintPageIteratorProvider, ActivePanelProvider
+    {
+        protected final Component component;
+        protected final String title;
+
+        public BasicPrintPageIteratorWrapper(Component component, String title)
+        {
+            this.component = component;
+            this.title = title;
+        }
+
+        @Override
+        public PrintPageIterator[] createIterators(PageSetupPreference pageSetup)
+        {
+            return new PrintPageIterator[] { new ComponentPageIterator(component, title) };
+        }
+
+        @Override
+        public String getKey()
+        {
+            return title;
+        }
+
+        @Override
+        public Component getPanel()
+        {
+            return component;
+        }
+    }
+
+    /** As BasicPrintPageIteratorWrapper, for panels (split panes, trees). */
+    public static class SimplePageIteratorProvider extends BasicPrintPageIteratorWrapper
+    {
+        public SimplePageIteratorProvider(Component component, String title)
+        {
+            super(component, title);
+        }
+    }
+
+    /** The pages of a component: a picture of it, cut in page-high slices. */
+    static class ComponentPageIterator implements PrintPageIterator
+    {
+        private final Component component;
+        private final String title;
+        private int offset = 0;
+        private double scale = 1.0;
+
+        ComponentPageIterator(Component component, String title)
+        {
+            this.component = component;
+            this.title = title;
+        }
+
+        @Override
+        public void beginPrint(PageSetupPreference pageSetup)
+        {
+            offset = 0;
+        }
+
+        @Override
+        public void endPrint(PageSetupPreference pageSetup)
+        {
+        }
+
+        @Override
+        public boolean fitsOnPage(PageSetupPreference pageSetup, Dimension nativeCanvasSize, boolean landscape)
+        {
+            return component.getWidth() <= nativeCanvasSize.width && component.getHeight() <= nativeCanvasSize.height;
+        }
+
+        @Override
+        public boolean fitsOnPageScaled(PageSetupPreference pageSetup, Dimension nativeCanvasSize, boolean landscape)
+        {
+            return true;
+        }
+
+        @Override
+        public Dimension computePageSize(PageSetupPreference pageSetup, Dimension pageSize, boolean landscape,
+                boolean expandOnly)
+        {
+            return pageSize;
+        }
+
+        @Override
+        public void paintPage(Graphics g, Dimension clip)
+        {
+            Graphics2D g2 = (Graphics2D) g.create();
+            int titleHeight = 0;
+            if (title != null && offset == 0) {
+                titleHeight = g2.getFontMetrics().getHeight() + 4;
+                g2.setColor(Color.black);
+                g2.drawString(title, 0, g2.getFontMetrics().getAscent());
+            }
+            int w = Math.max(1, component.getWidth());
+            scale = Math.min(1.0, clip.width / (double) w);
+            int sliceHeight = (int) ((clip.height - titleHeight) / scale);
+            g2.translate(0, titleHeight);
+            g2.scale(scale, scale);
+            g2.clipRect(0, 0, w, sliceHeight);
+            g2.translate(0, -offset);
+            component.printAll(g2);
+            g2.dispose();
+            offset += sliceHeight;
+        }
+
+        @Override
+        public void writeHtmlPage(HTMLOutputObject data, Dimension clip)
+        {
+        }
+
+        @Override
+        public boolean hasMorePages()
+        {
+            return offset < component.getHeight();
+        }
+
+        @Override
+        public boolean isDone()
+        {
+            return !hasMorePages();
+        }
+
+        @Override
+        public void setupPage(PageSetupPreference pageSetup)
+        {
+        }
+
+        @Override
+        public void finishPrinting()
+        {
+        }
+    }
+
+    // =====================================================================================
+    // The command helpers of the views
+    // =====================================================================================
+
+    /** What a print command works on: the view's pages and, for snapshots, its panel. */
+    public static class PrintHelper
+    {
+        public PrintPageIteratorProvider provider;
+        public ActivePanelProvider activePanelProvider;
+
+        public PrintHelper(PrintPageIteratorProvider provider)
+        {
+            this.provider = provider;
+            if (provider instanceof ActivePanelProvider)
+                activePanelProvider = (ActivePanelProvider) provider;
+        }
+    }
+
+    /**
+     * Serves the print commands (page set-up, print, preview, snapshots, HTML) of a view: while
+     * registered, its listeners stand on the delegator's print actions.
+     */
+    public static class PrintCommandHelper extends PrintHelper
+    {
+        /** Passed to the print and preview: whether the print follows changes of the view. */
+        public boolean listening;
+        private final ExtActionDelegator delegator;
+        private final List<Integer> ids = new ArrayList<Integer>();
+        private final List<ExtActionListener> listeners = new ArrayList<ExtActionListener>();
+        private boolean registered = false;
+
+        /** The listener of one print command of the helper's view. */
+        public class PlannerViewActionListener extends ExtActionListenerAdapter
+        {
+            public PlannerViewActionListener()
+            {
+                super();
+            }
+        }
+
+        public PrintCommandHelper(ExtActionDelegator delegator, PrintPageIteratorProvider provider)
+        {
+            this(delegator, provider, true);
+        }
+
+        public PrintCommandHelper(ExtActionDelegator delegator, PrintPageIteratorProvider provider, boolean listening)
+        {
+            super(provider);
+            this.delegator = delegator;
+            this.listening = listening;
+            add(ExtActionIDs.PAGE_SETUP, new PagePrinter$PrintCommandHelper$1(this));
+            add(ExtActionIDs.PDF_PAGE_SETUP, new PagePrinter$PrintCommandHelper$2(this));
+            add(ExtActionIDs.PRINTER_PAGE_SETUP, new PagePrinter$PrintCommandHelper$3(this));
+            add(ExtActionIDs.PRINT_PREVIEW, new PagePrinter$PrintCommandHelper$4(this));
+            add(ExtActionIDs.PRINT, new PagePrinter$PrintCommandHelper$5(this));
+            add(ExtActionIDs.PRINT_PDF, new PagePrinter$PrintCommandHelper$6(this));
+            if (activePanelProvider != null) {
+                add(ExtActionIDs.EXPORT_SNAPSHOT_TO_FILE, new PagePrinter$PrintCommandHelper$7(this));
+                add(ExtActionIDs.EXPORT_SNAPSHOT_TO_CLIPBOARD, new PagePrinter$PrintCommandHelper$8(this));
+            }
+            add(ExtActionIDs.PRINT_HTML, new PagePrinter$PrintCommandHelper$9(this));
+        }
+
+        private void add(Integer id, ExtActionListener l)
+        {
+            ids.add(id);
+            listeners.add(l);
+        }
+
+        /** Puts the listeners on the delegator's print actions. */
+        public void register()
+        {
+            if (registered || delegator == null)
+                return;
+            for (int i = 0; i < ids.size(); i++)
+                delegator.addListener(ids.get(i), listeners.get(i));
+            registered = true;
+        }
+
+        /** Takes the listeners off again. */
+        public void unregister()
+        {
+            if (!registered || delegator == null)
+                return;
+            for (int i = 0; i < ids.size(); i++)
+                delegator.removeListener(ids.get(i), listeners.get(i));
+            registered = false;
+        }
+
+        public void install() { register(); }
+        public void uninstall() { unregister(); }
+        public void activate() { register(); }
+        public void deactivate() { unregister(); }
+        public void a() { register(); }
+        public void b() { unregister(); }
+    }
+
+    // =====================================================================================
+    // Page set-ups
+    // =====================================================================================
+
+    /** The list of named page set-ups. */
+    public static synchronized PageSetupPreferenceList getPreferenceList()
+    {
+        if (preferenceList == null)
+            preferenceList = new PageSetupPreferenceList();
+        return preferenceList;
+    }
+
+    public static synchronized void setPreferenceList(PageSetupPreferenceList list)
+    {
+        preferenceList = list;
+    }
+
+    /** The page set-up of the owner, else the named one of the key. */
+    public static PageSetupPreference getPreference(PageSetupOwner owner, String key)
+    {
+        if (owner != null && owner.getPageSetupPreference() != null)
+            return owner.getPageSetupPreference();
+        Object p = getPreferenceList().getItem(key);
+        return p instanceof PageSetupPreference ? (PageSetupPreference) p : new PageSetupPreference(key);
+    }
+
+    /** Shows the page set-up dialog of the key. */
+    public static void showNamedPageSetupDialog(String key)
+    {
+        new PSNextPageSetupDlg(key).setVisible(true);
+    }
+
+    public static void editPageSetup(String key)
+    {
+        showNamedPageSetupDialog(key);
+    }
+
+    public static void pageSetupByName(String key)
+    {
+        showNamedPageSetupDialog(key);
+    }
+
+    /** The media (paper sizes) of the default printer. */
+    public static Object[] getSupportedMedia()
+    {
+        PrintService service = PrintServiceLookup.lookupDefaultPrintService();
+        if (service == null)
+            return new Object[0];
+        Object values = service.getSupportedAttributeValues(javax.print.attribute.standard.Media.class, null, null);
+        List<Object> out = new ArrayList<Object>();
+        if (values instanceof Object[])
+            for (Object v : (Object[]) values)
+                if (v instanceof MediaSizeName)
+                    out.add(v);
+        return out.toArray();
+    }
+
+    /** The media name of the given name (as the printer calls it), or null if it has none. */
+    public static String getMediaSizeName(String name)
+    {
+        for (Object m : getSupportedMedia())
+            if (m.toString().equalsIgnoreCase(name))
+                return m.toString();
+        return null;
+    }
+
+    /** Fills the combo box with the named page set-ups, selecting the current one. */
+    public static void populateComboBox(JComboBox combo, PageSetupPreference current, PageSetupOwner owner, String key)
+    {
+        combo.removeAllItems();
+        for (java.util.Iterator it = getPreferenceList().iterator(); it.hasNext();)
+            combo.addItem(it.next());
+        if (current != null)
+            combo.setSelectedItem(current);
+    }
+
+    // =====================================================================================
+    // Printing
+    // =====================================================================================
+
+    /** Whether the graphics draw on a printer (bevels and shades are left out there). */
+    public static boolean canDrawOn(Graphics g)
+    {
+        return g instanceof PrinterGraphics;
+    }
+
+    private static PageSetupPreference pageSetupOf(PrintPageIteratorProvider provider)
+    {
+        PageSetupOwner owner = provider instanceof PageSetupOwnerProvider
+                ? ((PageSetupOwnerProvider) provider).getPageSetupOwner() : null;
+        return getPreference(owner, provider.getKey());
+    }
+
+    /** The pages of the provider as a Printable. */
+    static Printable printable(final PrintPageIteratorProvider provider, final PageSetupPreference pageSetup)
+    {
+        final PrintPageIterator[] iterators = provider.createIterators(pageSetup);
+        return new Printable() {
+            private int current = 0;
+            private int lastPage = -1;
+
+            @Override
+            public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException
+            {
+                if (pageIndex == lastPage)
+                    return PAGE_EXISTS;
+                while (current < iterators.length && !iterators[current].hasMorePages())
+                    current++;
+                if (iterators == null || current >= iterators.length)
+                    return NO_SUCH_PAGE;
+                PrintPageIterator it = iterators[current];
+                if (pageIndex == 0)
+                    it.beginPrint(pageSetup);
+                it.setupPage(pageSetup);
+                Graphics2D g2 = (Graphics2D) g;
+                g2.translate(pf.getImageableX(), pf.getImageableY());
+                it.paintPage(g2, new Dimension((int) pf.getImageableWidth(), (int) pf.getImageableHeight()));
+                if (!it.hasMorePages())
+                    it.endPrint(pageSetup);
+                lastPage = pageIndex;
+                return PAGE_EXISTS;
+            }
+        };
+    }
+
+    /** Prints the view's pages after the print dialog (nothing if it is cancelled). */
+    public static void printWithDialog(PrintPageIteratorProvider provider, boolean listening)
+    {
+        print(provider, true);
+    }
+
+    /** Prints the view's pages on the default printer. */
+    public static void printWithoutDialog(PrintPageIteratorProvider provider, boolean listening)
+    {
+        print(provider, false);
+    }
+
+    private static void print(PrintPageIteratorProvider provider, boolean dialog)
+    {
+        PageSetupPreference pageSetup = pageSetupOf(provider);
+        PrinterJob job = PrinterJob.getPrinterJob();
+        PageFormat pf = job.defaultPage();
+        pageSetup.applyToFormat(pf);
+        job.setPrintable(printable(provider, pageSetup), pf);
+        job.setJobName(provider.getKey());
+        try {
+            if (!dialog || job.printDialog())
+                job.print();
+        } catch (PrinterException e) {
+            ErrorProcessing.reportWithContext(e, "Printing " + provider.getKey());
+        }
+    }
+
+    /** Shows the pages as they would print, one under the other, in a dialog. */
+    public static void showPreview(Frame owner, PrintPageIteratorProvider provider, boolean listening)
+    {
+        PageSetupPreference pageSetup = pageSetupOf(provider);
+        PageFormat pf = PrinterJob.getPrinterJob().defaultPage();
+        pageSetup.applyToFormat(pf);
+        Printable p = printable(provider, pageSetup);
+        JPanel pages = new JPanel();
+        pages.setLayout(new javax.swing.BoxLayout(pages, javax.swing.BoxLayout.Y_AXIS));
+        try {
+            for (int i = 0; i < 200; i++) {
+                BufferedImage img = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(Color.white);
+                g.fillRect(0, 0, img.getWidth(), img.getHeight());
+                g.setColor(Color.black);
+                int r = p.print(g, pf, i);
+                g.dispose();
+                if (r != Printable.PAGE_EXISTS)
+                    break;
+                JLabel page = new JLabel(new ImageIcon(img));
+                page.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 8, 8, 8));
+                pages.add(page);
+            }
+        } catch (PrinterException e) {
+            ErrorProcessing.reportWithContext(e, "Print preview of " + provider.getKey());
+        }
+        ExtJDialog dlg = new ExtJDialog(owner, resources.getString("Print_Preview"), true);
+        dlg.getContentPane().setLayout(new BorderLayout());
+        dlg.getContentPane().add(new JScrollPane(pages), BorderLayout.CENTER);
+        dlg.setSize(700, 800);
+        dlg.setLocationRelativeTo(owner);
+        dlg.setVisible(true);
+    }
+
+    /** Writes the view's pages as HTML into a file chosen by the user. */
+    public static void exportHtml(PrintPageIteratorProvider provider)
+    {
+        ExtJFileChooser fc = ExtJFileChooser.createConfirming("HTML");
+        fc.setFileFilter(new ExtFileFilter(new String[] { "html", "htm" }, resources.getString("HTML")));
+        if (fc.showSaveDialog(Util.getMainFrame()) != ExtJFileChooser.APPROVE_OPTION)
+            return;
+        PageSetupPreference pageSetup = pageSetupOf(provider);
+        try {
+            HTMLOutputObject out = new HTMLOutputObject(new java.io.FileOutputStream(fc.getSelectedFile()));
+            for (PrintPageIterator it : provider.createIterators(pageSetup)) {
+                it.beginPrint(pageSetup);
+                while (it.hasMorePages()) {
+                    it.setupPage(pageSetup);
+                    it.writeHtmlPage(out, new Dimension(800, 1000));
+                }
+                it.endPrint(pageSetup);
+            }
+            out.writeAndClose();
+        } catch (java.io.IOException e) {
+            ErrorProcessing.reportWithContext(e, "HTML export of " + provider.getKey());
+        }
+    }
+
+    // =====================================================================================
+    // Menus
+    // =====================================================================================
+
+    public static ExtJMenu createPageSetupMenu()
+    {
+        ExtJMenu menu = new ExtJMenu(resources, "Page_Setup");
+        menu.addActionItem(new PageSetupAction());
+        menu.addActionItem(new PrinterPageSetupAction());
+        menu.addActionItem(new PDFPageSetupAction());
+        return menu;
+    }
+
+    public static ExtJMenu createPrintMenu()
+    {
+        ExtJMenu menu = new ExtJMenu(resources, "Print");
+        menu.addActionItem(new PrintAction());
+        menu.addActionItem(new PrintPreviewAction());
+        menu.addActionItem(new PrintPDFAction());
+        menu.addActionItem(new PrintHTMLAction());
+        return menu;
+    }
+
+    public static ExtJMenu createSnapshotMenu()
+    {
+        ExtJMenu menu = new ExtJMenu(resources, "Snapshot");
+        menu.addActionItem(new ExportSnapshotToFileAction());
+        menu.addActionItem(new ExportSnapshotToClipboardAction());
+        return menu;
+    }
+
+    public static ExtJMenu createExportMenu()
+    {
+        ExtJMenu menu = new ExtJMenu(resources, "Export");
+        menu.addActionItem(new ExportSnapshotToClipboardAction());
+        menu.addActionItem(new ExportSnapshotToFileAction());
+        return menu;
+    }
+}
