@@ -126,7 +126,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 		if (SwingUtilities.getAncestorOfClass(Grid.CellPane.class, comp) != null) return null;
 		if (SwingUtilities.getAncestorOfClass(ScriptFrame.class, comp) != null) return null;
 		if ("ComboBox.list".equals(comp.getName())) return null;
-		if (comp instanceof Grid.CellPane && attach) return ((Grid.CellPane)comp).a();
+		if (comp instanceof Grid.CellPane && attach) return ((Grid.CellPane)comp).getGrid();
 		return comp;
 		
 	}
@@ -266,7 +266,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 				if (kev.getKeyCode() == KeyEvent.VK_R && kev.isControlDown()) {
 					Component target = hoveredComponent;
 					if (target instanceof Grid.CellPane) 
-						target = ((Grid.CellPane)target).a();
+						target = ((Grid.CellPane)target).getGrid();
 					ComponentRecorder recorder = recorderFor(target);
 					if (recorder != null) recorder.recordState(target);
 				}
@@ -606,14 +606,14 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			if (ev.getID() == MouseEvent.MOUSE_PRESSED || 
 					ev.getID() == MouseEvent.MOUSE_RELEASED) {
 				if (ev.getSource() instanceof Grid.CellPane) {
-					Grid grid = ((Grid.CellPane)ev.getSource()).a();
+					Grid grid = ((Grid.CellPane)ev.getSource()).getGrid();
 					// The event is re-sourced to the grid so eventRecord builds the path for the
 					// grid, not for the cell pane.
 					ev.setSource(grid);
 					ComponentPath path = eventRecord(ev);
 					if (ev.isPopupTrigger()) {
-						int row = grid.a(ev.getPoint());
-						int col = grid.b(ev.getPoint());
+						int row = grid.getRowAt(ev.getPoint());
+						int col = grid.getColumnAt(ev.getPoint());
 						// A click where a() or b() returns Integer.MAX_VALUE for the point is not
 						// recorded.
 						if (row != Integer.MAX_VALUE && col != Integer.MAX_VALUE) {
@@ -623,8 +623,8 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 						}
 					}
 					else if (ev.getID() == MouseEvent.MOUSE_PRESSED && ev.getClickCount() > 1) {
-						int row = grid.a(ev.getPoint());
-						int col = grid.b(ev.getPoint());
+						int row = grid.getRowAt(ev.getPoint());
+						int col = grid.getColumnAt(ev.getPoint());
 						if (row != Integer.MAX_VALUE && col != Integer.MAX_VALUE) {
 							path.addStep(new CellPosition(row, col));
 							path.addStep(new DoubleClick());
@@ -635,26 +635,26 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			}
 		}
 		
-		@Override public void a(GridDataEvent ev) {
+		@Override public void onDataChanged(GridDataEvent ev) {
 			if (ev.getSource() instanceof Grid) {
 				GridDataModel model = ((Grid)ev.getSource()).a0();
 				 
-		        // Only edits to editable cells produce a record. ev.a is used as the row and ev.b
+		        // Only edits to editable cells produce a record. ev.row is used as the row and ev.column
 		        // as the column, in the same order as CellPosition.
-		        if (model.isCellEditable(ev.a, ev.b)) {
+		        if (model.isCellEditable(ev.row, ev.column)) {
 		        	ComponentPath path = eventRecord(ev);
-		        	path.addStep(new CellPosition(ev.a, ev.b));
-		        	path.addStep(new SetValue(model.getCellValue(ev.a, ev.b).toString()));
+		        	path.addStep(new CellPosition(ev.row, ev.column));
+		        	path.addStep(new SetValue(model.getCellValue(ev.row, ev.column).toString()));
 		    		emit(path, true);
 		        }
 			}
 		}
 		
-		@Override public void a(GridSelectionEvent ev) {
+		@Override public void onSelectionChanged(GridSelectionEvent ev) {
 			if (ev.getSource() instanceof Grid) {
 				// Only selection events whose a equals 4 are recorded, and only while the grid has
 				// focus.
-				if (ev.a == 4) {
+				if (ev.type == 4) {
 					Grid grid = (Grid)ev.getSource();
 					if (hasFocus(grid)) {
 						ExtIterator itr = grid.n(false);
@@ -686,7 +686,7 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 			super.recordState(comp);
 			Grid grid = (Grid)comp;
 			ExtIterator itr;
-			// In snapshot mode the rectangles are cloned into a list before m(true) and a(-1, -1,
+			// In snapshot mode the rectangles are cloned into a list before clearSelection() and setFocusCell(-1, -1,
 			// true) run. The loop therefore walks the selection as it was before those calls, and
 			// the -1 adjustments below change only the copies.
 			if (host.useSnapshots()) {
@@ -694,8 +694,8 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 				for (itr = grid.n(false), itr.b(); itr.hasNext();)
 					l.add(((Rectangle)itr.next()).clone());
 				itr = new CollectionExtIterator(l);
-				grid.m(true);
-				grid.a(-1, -1, true);
+				grid.clearSelection();
+				grid.setFocusCell(-1, -1, true);
 			}
 			else itr = grid.n(false);
 			for (itr.b(); itr.hasNext();) {
@@ -721,11 +721,11 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					if (host.useSnapshots()) {
 					path = newRecord(comp);
 					path.addStep(new CellPosition(rect.y, rect.x));
-					path.addStep(new RequireForegroundColorAction(grid.a5().b(rect.y, rect.x)));
+					path.addStep(new RequireForegroundColorAction(grid.getColorModel().getForegroundAt(rect.y, rect.x)));
 					emit(path, true);
 					path = newRecord(comp);
 					path.addStep(new CellPosition(rect.y, rect.x));
-					path.addStep(new RequireBackgroundColorAction(grid.a5().c(rect.y, rect.x)));
+					path.addStep(new RequireBackgroundColorAction(grid.getColorModel().getBackgroundAt(rect.y, rect.x)));
 					emit(path, true);
 					}
 				}
@@ -739,12 +739,12 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					path = newRecord(comp);
 					path.addStep(new Cells(rect.y, rect.x, rect.height, rect.width));
 					path.addStep(new CellRangeForeground(
-							GridCells.readCellColors(grid, rect.y, rect.x, rect.height, rect.width, true)));
+							GridCells.readCellColors(grid, rect.y, rect.x, rect.height, rect.width, false)));
 					emit(path, true);
 					path = newRecord(comp);
 					path.addStep(new Cells(rect.y, rect.x, rect.height, rect.width));
 					path.addStep(new RequireBackgroundColorsAction(
-							GridCells.readCellColors(grid, rect.y, rect.x, rect.height, rect.width, false)));
+							GridCells.readCellColors(grid, rect.y, rect.x, rect.height, rect.width, true)));
 					emit(path, true);
 					}
 				}
@@ -757,36 +757,36 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 		 * so button and outline events are credited to the cell of the most recently started
 		 * editor.
 		 */
-		@Override public void a(GridStartEditorEvent ev) {
+		@Override public void onStartEditor(GridStartEditorEvent ev) {
 			if (editorListener == null) editorListener = new GridEditorRecorder();
 			editorListener.startEvent = ev;
-			if (ev.a instanceof OutlineNodeEditor) {
-				((OutlineNodeEditor)ev.a).b(editorListener);
-				((OutlineNodeEditor)ev.a).a(editorListener);
+			if (ev.editor instanceof OutlineNodeEditor) {
+				((OutlineNodeEditor)ev.editor).removeAdjustmentListener(editorListener);
+				((OutlineNodeEditor)ev.editor).addOutlineAdjustmentListener(editorListener);
 			}
-			else if (ev.a instanceof GridCellWithButtonEditor) {
-				((GridCellWithButtonEditor)ev.a).j().removeActionListener(editorListener);
-				((GridCellWithButtonEditor)ev.a).j().addActionListener(editorListener);
+			else if (ev.editor instanceof GridCellWithButtonEditor) {
+				((GridCellWithButtonEditor)ev.editor).getButton().removeActionListener(editorListener);
+				((GridCellWithButtonEditor)ev.editor).getButton().addActionListener(editorListener);
 			}
-			else if (ev.a instanceof DelegatingGridCellEditor) {
+			else if (ev.editor instanceof DelegatingGridCellEditor) {
 				// A delegating editor is handled again as a new start event carrying the editor
 				// from its a(), with the same source, row and column, so the wrapped editor gets
 				// the listener.
-				a(new GridStartEditorEvent(ev.getSource(), 
-						((DelegatingGridCellEditor)ev.a).a(), ev.b, ev.c));
+				onStartEditor(new GridStartEditorEvent(ev.getSource(), 
+						((DelegatingGridCellEditor)ev.editor).getDelegate(), ev.row, ev.column));
 			}
 		}
 		class GridEditorRecorder implements ActionListener, OutlineAdjustmentListener {
 			public GridStartEditorEvent startEvent;
 			@Override public void actionPerformed(ActionEvent ev) {
 				ComponentPath path = eventRecord(startEvent);
-				path.addStep(new CellPosition(startEvent.b, startEvent.c));
+				path.addStep(new CellPosition(startEvent.row, startEvent.column));
 				path.addStep(new ClickEditorButton());
 				emit(path, true);
 			}
-			@Override public void a(OutlineAdjustmentEvent ev) {
+			@Override public void adjustmentChanged(OutlineAdjustmentEvent ev) {
 				ComponentPath path = eventRecord(startEvent);
-				path.addStep(new CellPosition(startEvent.b, startEvent.c));
+				path.addStep(new CellPosition(startEvent.row, startEvent.column));
 				path.addStep(new ToggleExpand());
 				emit(path, true);
 			}

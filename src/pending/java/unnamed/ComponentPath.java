@@ -79,7 +79,14 @@ public class ComponentPath implements Externalizable
 	public void addStep(PathStep step)
 	{
 		Verify.isTrue(step != null);
-		steps.add(step);
+		// The recorded action or check ends the path: it goes to window or dialog, which
+		// toString appends after the steps and the script window compares.
+		if (step instanceof ScriptableAction)
+			setWindow((ScriptableAction) step);
+		else if (step instanceof DialogTarget)
+			setDialog((DialogTarget) step);
+		else
+			steps.add(step);
 	}
 	
 	public void setWindow(ScriptableAction window)

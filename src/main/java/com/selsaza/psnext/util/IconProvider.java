@@ -14,6 +14,36 @@ public interface IconProvider
 {
     public Icon getIcon();
 
+    /** A text with an icon (a tree or list entry); its text is what it shows. */
+    public static class SimpleIconProvider implements IconProvider
+    {
+        protected String text;
+        protected Icon icon;
+
+        public SimpleIconProvider(String text, Icon icon)
+        {
+            this.text = text;
+            this.icon = icon;
+        }
+
+        @Override
+        public Icon getIcon()
+        {
+            return icon;
+        }
+
+        public String getText()
+        {
+            return text;
+        }
+
+        @Override
+        public String toString()
+        {
+            return text;
+        }
+    }
+
     /**
      * Shows tree nodes with the icon of their object when it is an IconProvider. The object shown
      * last is kept in value (the node's user object for a DefaultMutableTreeNode).

@@ -20,6 +20,7 @@ public class Project_en extends ListResourceBundle
         { "Version_0_", "Version {0}" },
         { "Working_version", "Working Version" },
         { "ProjectBufferName", "Project Buffer" },
+        { "ConfirmRemoveTaskWithActuals", "Task {0} has actual work. Remove it anyway?" },
         { "ConfirmOverwriteVersion", "Saving will overwrite the saved version of {0}. Continue?" },
     };
 }

@@ -1029,19 +1029,19 @@ public class Organization extends FieldAccessor implements SystemData {
             // organization's internal ID.
             DBMetaData meta = Client.getDatabase().getMetaData();
             StringBuffer where = new StringBuffer();
-            where.append("WHERE " + ForumFileTable.AUTHOR_ID.getFullName(meta)
-                    + " = " + PersonTable.ID.getFullName(meta));
-            where.append(" AND (" + ForumFileTable.VERSION_ID.getFullName(meta)
-                    + " = " + ForumFileVersionTable.VERSION_ID.getFullName(meta) + ")");
-            where.append(" AND (" + ForumFileTable.ID.getFullName(meta)
-                    + " = " + ForumFileVersionTable.FILE_ID.getFullName(meta) + ")");
+            where.append("WHERE " + ForumFileTable.posterId.getFullName(meta)
+                    + " = " + PersonTable.internalId.getFullName(meta));
+            where.append(" AND (" + ForumFileTable.currentVersion.getFullName(meta)
+                    + " = " + ForumFileVersionTable.internalId.getFullName(meta) + ")");
+            where.append(" AND (" + ForumFileTable.internalId.getFullName(meta)
+                    + " = " + ForumFileVersionTable.fileId.getFullName(meta) + ")");
             where.append(" AND ("
-                    + ForumFileTable.ORGANIZATION_ID.getFullName(meta) + " = "
+                    + ForumFileTable.orgId.getFullName(meta) + " = "
                     + Long.toString(getOrganization().getInternalId()) + ")");
             // The ID is appended as given; callers must pass a numeric string, as getDocument
             // does.
             if (id != null) {
-                where.append(" AND " + ForumFileTable.ID.getFullName(meta) + " = " +id);
+                where.append(" AND " + ForumFileTable.internalId.getFullName(meta) + " = " +id);
             }
             ServletConnection sConnection = PersistentObject
                     .beginRemoteSelect(Client.getServer(), Client.getDatabase(),

@@ -2284,19 +2284,19 @@ public class Project extends Wrapper {
             StringBuffer sb = new StringBuffer();
 
             sb.append( "WHERE " +
-                ForumFileTable.ownerIdColumn.getFullName(metaData) + " = " +
+                ForumFileTable.posterId.getFullName(metaData) + " = " +
                 PersonTable.internalId.getFullName(metaData) );
 
             sb.append( " AND (" +
-                ForumFileTable.fileKeyColumn.getFullName(metaData) + " = " +
-                ForumFileVersionTable.fileKeyColumn.getFullName(metaData) + ")" );
+                ForumFileTable.internalId.getFullName(metaData) + " = " +
+                ForumFileVersionTable.fileId.getFullName(metaData) + ")" );
 
             sb.append( " AND (" +
-                ForumFileTable.versionKeyColumn.getFullName(metaData) + " = " +
-                ForumFileVersionTable.versionKeyColumn.getFullName(metaData) + ")" );
+                ForumFileTable.currentVersion.getFullName(metaData) + " = " +
+                ForumFileVersionTable.internalId.getFullName(metaData) + ")" );
 
             sb.append( " AND (" +
-                ForumFileTable.projectIdColumn.getFullName(metaData) + " = " +
+                ForumFileTable.projectId.getFullName(metaData) + " = " +
                 Long.toString( project.getInternalId() ) + ")" );
 
             sb.append( " AND (" +
@@ -2305,7 +2305,7 @@ public class Project extends Wrapper {
             // With a key given, the selection narrows to that one version key. With null, all
             // non-deleted files of the project are returned.
             if( fileKey != null) {
-                sb.append( " AND " + ForumFileTable.versionKeyColumn.getFullName(metaData) + " = " + fileKey);
+                sb.append( " AND " + ForumFileTable.currentVersion.getFullName(metaData) + " = " + fileKey);
             }
             where = sb.toString();
 

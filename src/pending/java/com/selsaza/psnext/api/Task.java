@@ -911,24 +911,24 @@ public class Task extends Wrapper {
       StringBuffer sb = new StringBuffer();
       // Builds a WHERE clause that joins file, version and person rows, limited to this task's
       // project and internal id.
-      sb.append("WHERE " + ForumFileTable.PERSON_ID.getFullName(tc)
-          + " = " + com.selsaza.psnext.framework.PersonTable.PERSON_ID.getFullName(tc));
-      sb.append(" AND (" + ForumFileTable.PROJECT_ID.getFullName(tc)
+      sb.append("WHERE " + ForumFileTable.posterId.getFullName(tc)
+          + " = " + com.selsaza.psnext.framework.PersonTable.internalId.getFullName(tc));
+      sb.append(" AND (" + ForumFileTable.projectId.getFullName(tc)
           + " = " + Long.toString(this.task.getProjectID())
           + ")");
-      sb.append(" AND (" + ForumFileTable.VERSION_ID.getFullName(tc)
-          + " = " + ForumFileVersionTable.VERSION_ID.getFullName(tc) + ")");
+      sb.append(" AND (" + ForumFileTable.currentVersion.getFullName(tc)
+          + " = " + ForumFileVersionTable.internalId.getFullName(tc) + ")");
 
-      sb.append(" AND (" + ForumFileTable.FILE_ID.getFullName(tc)
-          + " = " + ForumFileVersionTable.FILE_ID.getFullName(tc) + ")");
+      sb.append(" AND (" + ForumFileTable.internalId.getFullName(tc)
+          + " = " + ForumFileVersionTable.fileId.getFullName(tc) + ")");
 
-      sb.append(" AND (" + ForumFileTable.TASK_ID.getFullName(tc)
+      sb.append(" AND (" + ForumFileTable.taskId.getFullName(tc)
           + " = " + Long.toString(this.task.getInternalId())
           + ")");
 
       // Appends the raw id string; callers must make sure it is numeric, as getDocument does.
       if (id != null) {
-        sb.append(" AND " + ForumFileTable.FILE_ID.getFullName(tc)
+        sb.append(" AND " + ForumFileTable.internalId.getFullName(tc)
             + " = " + id);
       }
       ptc = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(Client.getServer(), Client.getDatabase(),

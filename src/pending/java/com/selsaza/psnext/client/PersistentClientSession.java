@@ -424,9 +424,12 @@ public abstract class PersistentClientSession extends ClientSession
                             statusUI.incrementProgress();
                             if( !Util.isNonInteractive() )
                             {
-                                PerformanceAuditor.setDetailed( sandbox.getDatabase().getSettings().isDetailedAudit() );
+                                // The performance audit level of the user's global options: 0 none,
+                                // 1 normal, 2 detailed (GlobalOptionDialogPlugin).
+                                int auditLevel = theUser.getUserOptions().getGlobalUserOptions().getViewMode();
+                                PerformanceAuditor.setDetailed( auditLevel == 2 );
 
-                                if( sandbox.getDatabase().getSettings().isAuditEnabled() )
+                                if( auditLevel > 0 )
                                 {
                                     Util.getClientFrame().showAll();
                                 }

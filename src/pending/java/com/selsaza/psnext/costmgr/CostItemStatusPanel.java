@@ -53,7 +53,7 @@ public class CostItemStatusPanel extends StatusPanel implements MessageListener{
     }
 
     @Override
-    public String getLabel(){
+    public String getTitle(){
         return bundle.getString("Active_CostItem");
     }
 

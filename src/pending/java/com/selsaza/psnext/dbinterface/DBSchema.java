@@ -111,6 +111,22 @@ public abstract class DBSchema {
   }
 
   /**
+   * Prepares the schema work for a domain before {@link #updateSchema} creates its tables (a newly
+   * allocated training domain): the table definitions are registered if none are yet, and the
+   * domain must be known to the server.
+   *
+   * @param domainString the domain path, e.g. "Main;2" for a training domain.
+   * @throws DBInterfaceException if the server has no configuration for the domain.
+   */
+  public static void initialize(String domainString) throws DBInterfaceException {
+    com.selsaza.psnext.framework.ExtDBSchema.registerTables();
+    if (PSServlet.getConfigData(domainString) == null) {
+      String msg = MessageFormat.format(resourceBundle.getString("domain_unknown"), domainString, PSServlet.getInstanceName(), PSServlet.getConfigPath());
+      throw new DBInterfaceException(null, msg);
+    }
+  }
+
+  /**
    * CHAR maps to BOOLEAN because single-character columns hold flags here; DOUBLE and DECIMAL
    * share one name.
    */

@@ -2378,7 +2378,6 @@ public abstract class PersistentObject implements Serializable
 
             String response = (String) conn.getResponseStream().readObject();
             if (response.equals("Data")) {
-                conn.nextRecord();
                 obj = doDataRead(conn);
             } else if (response.equals("Failure")) {
                 ServletError error = (ServletError) conn.getResponseStream().readObject();

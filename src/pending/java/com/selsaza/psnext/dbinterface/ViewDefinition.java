@@ -2171,9 +2171,9 @@ public class ViewDefinition
             con.getOutput().writeObject(domainTables);
             con.getOutput().writeObject(viewDefTables);
 
-            con.flushOutput();
+            con.sendRequest();
 
-            con.waitForResponse();
+            con.readResponse();
 
             errors = (String)con.getInput().readObject();
 

@@ -858,21 +858,21 @@ public class ExportXML
 		public final void writeContent(BufferedWriter writer)
 			throws ExtException, IOException
 		{
-			writeStartTag(writer);
+			writeOpenTag(writer);
 			writer.newLine();
 
 			writeCommonAttributes(writer);
 			writeHeader(writer);
 			
-			writeChild("ExtendedAttributes", 2L, writer);
-			writeChild("PortfolioFolders", 2097152L, writer);
-			writeChild("Organizations", 4L, writer);
-			writeChild("JobClasses", 8L, writer);
-			writeChild("Skills", 16L, writer);
+			writeSectionByKey("ExtendedAttributes", 2L, writer);
+			writeSectionByKey("PortfolioFolders", 2097152L, writer);
+			writeSectionByKey("Organizations", 4L, writer);
+			writeSectionByKey("JobClasses", 8L, writer);
+			writeSectionByKey("Skills", 16L, writer);
 			
-			writeChild("CostCategories", 64L, writer);
-			writeChild("CostUnitGroups", 32L, writer);
-			CalendarSection calSec = (CalendarSection) getChild("Calendars", 128L);
+			writeSectionByKey("CostCategories", 64L, writer);
+			writeSectionByKey("CostUnitGroups", 32L, writer);
+			CalendarSection calSec = (CalendarSection) getSection("Calendars", 128L);
 			if (calSec != null)
 			{
 				// The calendar mode is recomputed from the current mask at write time, since the
@@ -880,9 +880,9 @@ public class ExportXML
 				calSec.mode = getCalendarMode();
 				calSec.write(writer);
 			}
-			writeChild("Users", 256L, writer);
+			writeSectionByKey("Users", 256L, writer);
 
-			writeChild("Tasks", 512L, writer);
+			writeSectionByKey("Tasks", 512L, writer);
 			
 			// The mask suggests combining, but the final decision is whether both sections exist
 			// and carry the same tag. CostItemSection is built with the tag "Resources", so when
@@ -893,8 +893,8 @@ public class ExportXML
 			// together from 1.
 			resourceCounter = 1;
 
-			XMLExportSection resourceSection = getChild("Resources", 1024L);
-			XMLExportSection costItemSection = getChild("Resources", 16384L);
+			XMLExportSection resourceSection = getSection("Resources", 1024L);
+			XMLExportSection costItemSection = getSection("Resources", 16384L);
 
 			// Decide whether resources and costs share one section
 			if ( combinedResources )
@@ -930,15 +930,15 @@ public class ExportXML
 			{
 		        writer.newLine();
 
-				costItemSection.writeEndTag(writer);
+				costItemSection.writeCloseTag(writer);
 
  				writer.newLine();
 			}
 
-			writeChild("Assignments", 2048L, writer);
+			writeSectionByKey("Assignments", 2048L, writer);
 			
 			writeRemainingChildren(writer);
-			writeEndTag(writer);
+			writeCloseTag(writer);
 		}
 
 		@Override
@@ -991,17 +991,17 @@ public class ExportXML
 
 		public final void addCommonAttributes()
 		{
-		    addAttribute("Name");
-		    addAttribute("PSNextSchema");
-		    addAttribute("Subject");
-		    addAttribute("Company");
-		    addAttribute("Author");
-		    addAttribute("CurrentDate");
+		    addNode("Name");
+		    addNode("PSNextSchema");
+		    addNode("Subject");
+		    addNode("Company");
+		    addNode("Author");
+		    addNode("CurrentDate");
 	
-		    addAttribute("ListSeperatorChar");
+		    addNode("ListSeperatorChar");
 
-		    addAttribute("PasswordHash");
-		    addAttribute("PasswordSalting");
+		    addNode("PasswordHash");
+		    addNode("PasswordSalting");
 		}
 				
 		/**
@@ -1011,18 +1011,18 @@ public class ExportXML
 		private final void writeCommonAttributes(BufferedWriter writer)
 			throws ExtException
 		{
-	        writeTag(writer, 1, "Name", exportName);
+	        writeStringFieldAt(writer, 1, "Name", exportName);
 			writeTag(writer, "PSNextSchema", Client.getSchema().getXMLName() );
-			writeTag(writer, "Subject", "Example PSNext Export" );
+			writeStringField(writer, "Subject", "Example PSNext Export" );
 			writeTag(writer, "Company", Client.getCustomer().getCustomerName() );
-			writeTag(writer, "Author", Client.getCurrentUser().getPersonName().getFullName() );
+			writeStringField(writer, "Author", Client.getCurrentUser().getPersonName().getFullName() );
 			Date thisDate = new Date();
-			writeTag(writer, "CurrentDate", ExportXML.formatDate( (new PlainDate(getSandbox().getTimeZone(), thisDate.getTime())).getMillis(),  2) );
+			writeStringField(writer, "CurrentDate", ExportXML.formatDate( (new PlainDate(getSandbox().getTimeZone(), thisDate.getTime())).getMillis(),  2) );
 	
-			writeTag(writer, "ListSeperatorChar", String.valueOf(FieldListData.LIST_SEPARATOR) );
+			writeStringField(writer, "ListSeperatorChar", String.valueOf(FieldListData.LIST_SEPARATOR) );
 	
 			writeTag(writer, "PasswordHash", Client.getPasswordHash() );
-			writeTag(writer, "PasswordSalting", (Client.isPasswordSalted()? 1: 0) );
+			writeIntField(writer, "PasswordSalting", (Client.isPasswordSalted()? 1: 0) );
 		}
 	}
 
@@ -1051,7 +1051,7 @@ public class ExportXML
     		// writeHeader writes it only for that value.
     		if ( (exportType != 0L) && (exportType != 6291710L) )
 	    	{
-				((XMLExportSection)this).attributes.remove("AttributeCreation");
+				((XMLExportSection)this).nodes.remove("AttributeCreation");
 	    	}
 		}
 
@@ -1109,28 +1109,28 @@ public class ExportXML
 	        
 	        	if (aExportType != 6291710L)
 	        	{
-	        		((XMLExportSection)main).attributes.remove("AttributeCreation");
+	        		((XMLExportSection)main).nodes.remove("AttributeCreation");
 	        	}
 			} 
 			catch (ExtException e) {}
 
 			// Copy attributes from source node
-			if (((XMLExportSection)node).attributes != null)
+			if (((XMLExportSection)node).nodes != null)
 			{
-				for (Map.Entry entry : (Set<Map.Entry>) ((XMLExportSection)node).attributes.entrySet())
+				for (Map.Entry entry : (Set<Map.Entry>) ((XMLExportSection)node).nodes.entrySet())
 				{
-					if ( ((XMLExportSection)main).attributes.containsKey( entry.getKey() ) )
+					if ( ((XMLExportSection)main).nodes.containsKey( entry.getKey() ) )
 					{
-						((XMLExportSection)main).attributes.put( entry.getKey(), entry.getValue() );
+						((XMLExportSection)main).nodes.put( entry.getKey(), entry.getValue() );
 					}
 				}		
 			}
 
 			// Copy subsections matching the mask from source node
-			((XMLExportSection)main).children = new TreeMap();
-			if (((XMLExportSection)node).children != null)
+			((XMLExportSection)main).sections = new TreeMap();
+			if (((XMLExportSection)node).sections != null)
 			{
-				for (Map.Entry entry : (Set<Map.Entry>) ((XMLExportSection)node).children.entrySet())
+				for (Map.Entry entry : (Set<Map.Entry>) ((XMLExportSection)node).sections.entrySet())
 				{
 					XMLExportSection section = (XMLExportSection)entry.getValue();
 
@@ -1138,7 +1138,7 @@ public class ExportXML
 					{
 						continue;
 					}
-					((XMLExportSection)main).children.put( entry.getKey(), section );
+					((XMLExportSection)main).sections.put( entry.getKey(), section );
 				}
 			}
 			return main;
@@ -1148,9 +1148,9 @@ public class ExportXML
         public void addHeaderAttributes() 
 			 	throws ExtException
 		{
-            addAttribute("DurationFormat");
-            addAttribute("WorkFormat");
-            addAttribute("AttributeCreation");
+            addNode("DurationFormat");
+            addNode("WorkFormat");
+            addNode("AttributeCreation");
 		}
 		
 		@Override
@@ -1164,7 +1164,7 @@ public class ExportXML
 	
 			if ( exportType == 6291710L )
 			{
-		        writeTag(writer, "AttributeCreation", 2);
+		        writeIntField(writer, "AttributeCreation", 2);
 			}
 
 			writer.newLine();
@@ -1201,12 +1201,12 @@ public class ExportXML
 		{
 			project = projectIn;
 			
-			for (XMLExportSection section : (Collection<XMLExportSection>) ((XMLExportSection)this).children.values())
+			for (XMLExportSection section : (Collection<XMLExportSection>) ((XMLExportSection)this).sections.values())
 			{
 				section.setProject(projectIn);
 			}
 			
-			ACLDataSection aclSection = (ACLDataSection)getChild("ACL", 0L);
+			ACLDataSection aclSection = (ACLDataSection)getSection("ACL", 0L);
 			if ((projectIn != null) && (aclSection != null))
 				aclSection.accessList = projectIn.getSecurity().getAccessList();
 		}
@@ -1235,24 +1235,24 @@ public class ExportXML
         public void addHeaderAttributes()
 			 	throws ExtException
 		{
-            addAttribute("Revision");
-            addAttribute("CurrencyDigits");
-            addAttribute("CurrencyCode");
-            addAttribute("CurrencySymbol");
-            addAttribute("CurrencySymbolPosition");
-            addAttribute("DurationFormat");
-            addAttribute("WorkFormat");
-            addAttribute("ProjectExternallyEdited");
+            addNode("Revision");
+            addNode("CurrencyDigits");
+            addNode("CurrencyCode");
+            addNode("CurrencySymbol");
+            addNode("CurrencySymbolPosition");
+            addNode("DurationFormat");
+            addNode("WorkFormat");
+            addNode("ProjectExternallyEdited");
 
 	        // The baseline and ACL sections are added through addChild during attribute setup.
 	        // They are written from writeHeader, not in the main child order.
-	        addFields( getSandbox(), getSandbox().getProjectFields() );
+	        addRequiredFieldNodes( getSandbox(), getSandbox().getProjectFields() );
 
 			// ACL and Baseline at root level
 	        addChild(new ProjectBaselineSection(getSandbox(), project));
 	        addChild(new ProjectACLDataSection(getSandbox()));
 
-			addUserFields( getSandbox(), getSandbox().getProjectUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getProjectUserFields() );
 		}
 
 		@Override
@@ -1271,7 +1271,7 @@ public class ExportXML
 			}
 			else
 			{
-				writeTag(writer, "Revision", project.getVersion());
+				writeIntField(writer, "Revision", project.getVersion());
 	
 				FieldCostData.costFormat format = getSandbox().getCostFormat();
 	
@@ -1279,11 +1279,11 @@ public class ExportXML
 				String sSymbol = format.getSymbol();
 				String sCurrencyCode = format.currencyCode;
 				
-				writeTag(writer, "CurrencyDigits", iDigits);
-				writeTag(writer, "CurrencyCode", sCurrencyCode);
-				writeTag(writer, "CurrencySymbol", sSymbol);
+				writeIntField(writer, "CurrencyDigits", iDigits);
+				writeStringField(writer, "CurrencyCode", sCurrencyCode);
+				writeStringField(writer, "CurrencySymbol", sSymbol);
 				// Position code 0 is always written, whatever the sandbox cost format uses.
-				writeTag(writer, "CurrencySymbolPosition", 0);
+				writeIntField(writer, "CurrencySymbolPosition", 0);
 	
 				writeTag(writer, "DurationFormat", XML.getDurationFormatCode(project.getDurationFormat()));
 				writeTag(writer, "WorkFormat", XML.getWorkFormatCode(project.getWorkFormat()));
@@ -1296,15 +1296,15 @@ public class ExportXML
 				ExportXML.exportFields(getSandbox(), writer, projectOut, allFields, 0, false);
 
 				// Write out fields for baseline
-				writeChild("Baseline", 0L, writer);
+				writeSectionByKey("Baseline", 0L, writer);
 
 				// Write out ACL
-				writeChild("ACL", 0L, writer);
+				writeSectionByKey("ACL", 0L, writer);
 
 				// Write out the UDF for the project.
 				ExportXML.exportUserFieldValues(getSandbox(), writer, projectOut, getSandbox().getProjectUserFields(), "Project", 1, 0, false);
 
-	            writeTag(writer, "ProjectExternallyEdited", 0);
+	            writeIntField(writer, "ProjectExternallyEdited", 0);
 	            writer.newLine();
 			}
 		}
@@ -1357,10 +1357,10 @@ public class ExportXML
 				// A date of -1 marks an unused baseline slot, which is skipped.
 				if (lastModified > -1L)
 				{
-					writeStartTag(writer);
-					writeTag(writer, 0, "Number", Integer.toString(i));
-					writeTag(writer, 0, "LastMod", ExportXML.formatDate(lastModified, 2));
-					writeEndTag(writer);
+					writeOpenTag(writer);
+					writeStringFieldAt(writer, 0, "Number", Integer.toString(i));
+					writeStringFieldAt(writer, 0, "LastMod", ExportXML.formatDate(lastModified, 2));
+					writeCloseTag(writer);
 				}
 			}
 		}
@@ -1452,7 +1452,7 @@ public class ExportXML
 			// A null or empty access list writes nothing, not even an empty element.
 			if( (accessList != null) && (accessList.size() > 0) )
 			{
-				writeStartTag(writer);
+				writeOpenTag(writer);
 			
 				for (AccessItem aclItem : (Iterable<AccessItem>) accessList)
 				{
@@ -1463,11 +1463,11 @@ public class ExportXML
 					// Entries with an empty name are skipped.
 					if( aclItemName.length() > 0 )
 					{
-						ExportXML.writeSectionStartTag(writer, 0, getItemTag());
-								writeTag(writer, "Type", aclItemType);
-								writeTag(writer, "Name", aclItemName);
-								writeTag(writer, "Access", aclItemAcl);
-						writeItemEndTag(writer);
+						ExportXML.writeSectionStartTag(writer, 0, getElementName());
+								writeIntField(writer, "Type", aclItemType);
+								writeStringField(writer, "Name", aclItemName);
+								writeStringField(writer, "Access", aclItemAcl);
+						writeValueClose(writer);
 				
 						if ( LOG.isDebugEnabled() )
 						{
@@ -1479,7 +1479,7 @@ public class ExportXML
 					}
 				}
 			
-				writeEndTag(writer);
+				writeCloseTag(writer);
 			}
 		}
 	}
@@ -2694,13 +2694,13 @@ public class ExportXML
 		{
 			super(source);
 			
-			costs = (CostSection)getChild("Costs", 0L);
+			costs = (CostSection)getSection("Costs", 0L);
 
-			permissionAcl = (ACLDataSection)getChild("PermissionACL", 0L);
-			resourceAcl = (ACLDataSection)getChild("ResACL", 0L);
-			costAcl = (ACLDataSection)getChild("CostACL", 0L);
-			documentAcl = (ACLDataSection)getChild("DocACL", 0L);
-			issueAcl = (ACLDataSection)getChild("IssueACL", 0L);
+			permissionAcl = (ACLDataSection)getSection("PermissionACL", 0L);
+			resourceAcl = (ACLDataSection)getSection("ResACL", 0L);
+			costAcl = (ACLDataSection)getSection("CostACL", 0L);
+			documentAcl = (ACLDataSection)getSection("DocACL", 0L);
+			issueAcl = (ACLDataSection)getSection("IssueACL", 0L);
 		}
 		
 		@Override
@@ -2778,7 +2778,7 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-	        addFields( getSandbox(), getSandbox().getOrganizationFields() );
+	        addRequiredFieldNodes( getSandbox(), getSandbox().getOrganizationFields() );
 			
 			permissionAcl = new ACLDataSection( getSandbox(), "PermissionACL");
 			addChild(permissionAcl);
@@ -2798,7 +2798,7 @@ public class ExportXML
 			costs = new CostSection(getSandbox());
 			addChild(costs);
 			
-			addUserFields( getSandbox(), getSandbox().getOrganizationUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getOrganizationUserFields() );
 		}
 		
 		public void setOrganization(Organization organization)
@@ -2814,7 +2814,7 @@ public class ExportXML
         public void writeContent(BufferedWriter writer)
 				throws ExtException, IOException
 		{
-			writeStartTag(writer);
+			writeOpenTag(writer);
 
 			ExtIterator tempDataProviderIter = getSandbox().getOrganizations().outlineIterator();
 			while (tempDataProviderIter.hasNext())
@@ -2825,7 +2825,7 @@ public class ExportXML
 				fieldListProviderIter.reset();
 		 	    
 		        writer.newLine();
-		        writeItemStartTag(writer);
+		        writeValueOpen(writer);
 
 		        // Write out Fields
 				ExportXML.exportFields( getSandbox(), writer, tempDataProvider, 
@@ -2850,14 +2850,14 @@ public class ExportXML
 				int uid = (int)organization.getInternalId();
 				ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getOrganizationUserFields(), "Organization", uid, 0, false);
 				
-				writeItemEndTag(writer);
+				writeValueClose(writer);
 				if ( LOG.isDebugEnabled() )
 				{
 					LOG.debug("Export <Organization> : " + organization.getName());
 				}
 			}
 	        writer.newLine();
-	        writeEndTag(writer);
+	        writeCloseTag(writer);
 	        writer.newLine();
 		}
 	}
@@ -2881,7 +2881,7 @@ public class ExportXML
 		{
 			super(source);
 			
-			costs = (CostSection)getChild("Costs", 0L);
+			costs = (CostSection)getSection("Costs", 0L);
 		}
 		
 		@Override
@@ -2930,26 +2930,26 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-	        addFields( getSandbox(), getSandbox().getJobClassFields() );
+	        addRequiredFieldNodes( getSandbox(), getSandbox().getJobClassFields() );
 			
 			costs = new CostSection(getSandbox());
 			addChild(costs);
 
-			addUserFields( getSandbox(), getSandbox().getJobClassUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getJobClassUserFields() );
 		}
 
 		@Override
         public void writeContent(BufferedWriter writer)
 				throws ExtException, IOException
 		{
-			writeStartTag(writer);
+			writeOpenTag(writer);
 
 			ExtIterator tempDataProviderIter = getSandbox().getJobClassifications().outlineIterator();
 			tempDataProviderIter.reset();
 			while (tempDataProviderIter.hasNext())
 			{
 		        writer.newLine();
-		        writeItemStartTag(writer);
+		        writeValueOpen(writer);
 
 				FieldDataProvider tempDataProvider = (FieldDataProvider)tempDataProviderIter.next();
 				
@@ -2971,14 +2971,14 @@ public class ExportXML
 				int uid = (int)jobClass.getInternalId();
 				ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getJobClassUserFields(), "JobClass", uid, 0, false);
 				
-				writeItemEndTag(writer);
+				writeValueClose(writer);
 				if ( LOG.isDebugEnabled() )
 				{
 					LOG.debug("Export <JobClass> : " + jobClass.getName());
 				}
 			}
 	        writer.newLine();
-	        writeEndTag(writer);
+	        writeCloseTag(writer);
 	        writer.newLine();
 		}
 	}
@@ -3029,16 +3029,16 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-	        addFields( getSandbox(), getSandbox().getSkillFields() );
+	        addRequiredFieldNodes( getSandbox(), getSandbox().getSkillFields() );
 			
-			addUserFields( getSandbox(), getSandbox().getSkillUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getSkillUserFields() );
 		}
 
 		@Override
         public void writeContent(BufferedWriter writer)
 				throws ExtException, IOException
 		{
-			writeStartTag(writer);
+			writeOpenTag(writer);
 
 			ExtIterator tempDataProviderIter = getSandbox().getSkills().outlineIterator();
 			while (tempDataProviderIter.hasNext())
@@ -3049,7 +3049,7 @@ public class ExportXML
 				fieldListProviderIter.reset();
 		 	    
 		        writer.newLine();
-		        writeItemStartTag(writer);
+		        writeValueOpen(writer);
 
 		        // Write out Fields
 				ExportXML.exportFields( getSandbox(), writer, tempDataProvider, 
@@ -3060,14 +3060,14 @@ public class ExportXML
 				int uid = (int)skill.getInternalId();
 				ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getSkillUserFields(), "Skill", uid, 0, false);
 				
-				writeItemEndTag(writer);
+				writeValueClose(writer);
 				if ( LOG.isDebugEnabled() )
 				{
 					LOG.debug("Export <Skill> : " + skill.getName());
 				}
 			}
 	        writer.newLine();
-	        writeEndTag(writer);
+	        writeCloseTag(writer);
 	        writer.newLine();
 		}
 	}
@@ -3119,16 +3119,16 @@ public class ExportXML
       		public void buildSection(XMLExportSection section)
 			 	throws ExtException
 			{
-				addFields( getSandbox(), getSandbox().getPortfolioFolderFields() );
+				addRequiredFieldNodes( getSandbox(), getSandbox().getPortfolioFolderFields() );
 				
-				addUserFields( getSandbox(), getSandbox().getPortfolioFolderUserFields() );
+				addFieldNodes( getSandbox(), getSandbox().getPortfolioFolderUserFields() );
 			}
 
 			@Override
             public void writeContent(BufferedWriter writer)
 					throws ExtException, IOException
 			{
-				writeStartTag(writer);
+				writeOpenTag(writer);
 
 				ExtIterator tempDataProviderIter = getSandbox().getPortfolioFolders().outlineIterator();
 				while (tempDataProviderIter.hasNext())
@@ -3139,7 +3139,7 @@ public class ExportXML
 					fieldListProviderIter.reset();
 			 	    
 			        writer.newLine();
-			        writeItemStartTag(writer);
+			        writeValueOpen(writer);
 
 			        // Write out Fields
 					ExportXML.exportFields( getSandbox(), writer, tempDataProvider, 
@@ -3150,14 +3150,14 @@ public class ExportXML
 					int uid = (int)df.getInternalId();
 					ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getPortfolioFolderUserFields(), "PortfolioFolder", uid, 0, false);
 					
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 					if ( LOG.isDebugEnabled() )
 					{
 						LOG.debug("Export <PortfolioFolder> : " + df.getName());
 					}
 				}
 		        writer.newLine();
-		        writeEndTag(writer);
+		        writeCloseTag(writer);
 		        writer.newLine();
 			}
 		}
@@ -3209,11 +3209,11 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-	        addAttribute("Organization");
+	        addNode("Organization");
 
-			addFields( getSandbox(), getSandbox().getCostCategoryFields() );
+			addRequiredFieldNodes( getSandbox(), getSandbox().getCostCategoryFields() );
 			
-			addUserFields( getSandbox(), getSandbox().getCostCategoryUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getCostCategoryUserFields() );
 		}
 
 		@Override
@@ -3228,11 +3228,11 @@ public class ExportXML
 				if ( firstTime )
 				{
 					firstTime = false;
-					writeStartTag(writer);
+					writeOpenTag(writer);
 				}
 				
 		        writer.newLine();
-		        writeItemStartTag(writer);
+		        writeValueOpen(writer);
 				
 				FieldDataProvider tempDataProvider = (FieldDataProvider)iter.next();
 				
@@ -3248,14 +3248,14 @@ public class ExportXML
 				Organization org = costCat.getOrganization();
 				if ( org != null )
 				{
-					writeTag(writer, "Organization", org.getOutlineName() );
+					writeStringField(writer, "Organization", org.getOutlineName() );
 				}
 				
 				// Categories pass UID 0, so their ExtendedAttribute entries all carry the same
 				// UID.
 				ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getCostCategoryUserFields(), "CostCategory", 0, 0, false);
 				
-				writeItemEndTag(writer);
+				writeValueClose(writer);
 				if ( LOG.isDebugEnabled() )
 				{
 					LOG.debug("Export <CostCategory> : " + costCat.getName());
@@ -3265,7 +3265,7 @@ public class ExportXML
 			if ( !firstTime )
 			{
 				writer.newLine();
-				writeEndTag(writer);
+				writeCloseTag(writer);
 				writer.newLine();
 			}
 		}
@@ -3289,7 +3289,7 @@ public class ExportXML
 		{
 			super(source);
 			
-			unitSection = (CostUnitSection)getChild("CostUnitItem", 0L); 
+			unitSection = (CostUnitSection)getSection("CostUnitItem", 0L); 
 		}
 
 		@Override
@@ -3300,7 +3300,7 @@ public class ExportXML
 			// writeContent has a unitSection to use.
 			super.readExternal( input );
 
-			unitSection = (CostUnitSection)getChild("CostUnitItem", 0L); 
+			unitSection = (CostUnitSection)getSection("CostUnitItem", 0L); 
 			if ( unitSection == null )
 			{
 				unitSection = new CostUnitSection ( getSandbox() );
@@ -3329,9 +3329,9 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addAttribute("Name");
-			addAttribute("Description");
-			addAttribute("BaseUnitName");
+			addNode("Name");
+			addNode("Description");
+			addNode("BaseUnitName");
 
 			unitSection = new CostUnitSection ( getSandbox() );
 			addChild(unitSection);
@@ -3352,16 +3352,16 @@ public class ExportXML
 				if ( firstTime )
 				{
 					firstTime = false;
-					writeStartTag(writer);
+					writeOpenTag(writer);
 				}
 		
 				writer.newLine();
-				writeItemStartTag(writer);
+				writeValueOpen(writer);
 
-				writeTag(writer, "Name", unitGroup.getName() );
-				writeTag(writer, "Description", unitGroup.getDescription() );
+				writeStringField(writer, "Name", unitGroup.getName() );
+				writeStringField(writer, "Description", unitGroup.getDescription() );
 				// A unit group without a base unit would fail here.
-				writeTag(writer, "BaseUnitName", unitGroup.getBaseUnit().getLabel() );
+				writeStringField(writer, "BaseUnitName", unitGroup.getBaseUnit().getLabel() );
 
 				ExtIterator costUnitIter = unitGroup.unitIterator();
 			
@@ -3374,7 +3374,7 @@ public class ExportXML
 					unitSection.writeContent(writer);
 				}
 
-				writeItemEndTag(writer);
+				writeValueClose(writer);
 				if ( LOG.isDebugEnabled() )
 				{
 					LOG.debug("Export <CostUnitGroup> : " + unitGroup.getName());
@@ -3384,7 +3384,7 @@ public class ExportXML
 			if ( !firstTime )
 			{
 			    writer.newLine();
-			    writeEndTag(writer);
+			    writeCloseTag(writer);
 			    writer.newLine();
 			}
 		}
@@ -3422,10 +3422,10 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addAttribute("Label");
-			addAttribute("Description");
-			addAttribute("InputValue");
-			addAttribute("BaseUnits");
+			addNode("Label");
+			addNode("Description");
+			addNode("InputValue");
+			addNode("BaseUnits");
 		}
 
 		@Override
@@ -3434,14 +3434,14 @@ public class ExportXML
 		{
 	        if ( unit != null )
 	        {
-	        	writeStartTag(writer);
+	        	writeOpenTag(writer);
 
-	        	writeTag(writer, "Label", unit.getLabel() );
-		        writeTag(writer, "Description", unit.getDescription() );
+	        	writeStringField(writer, "Label", unit.getLabel() );
+		        writeStringField(writer, "Description", unit.getDescription() );
 		        writeTag(writer, "InputValue", unit.getInputValue() );
 		        writeTag(writer, "BaseUnits", unit.getBaseUnits() );
 
-		        writeEndTag(writer);
+		        writeCloseTag(writer);
 	        }
 		}
 	}
@@ -3511,7 +3511,7 @@ public class ExportXML
         public void writeContent(BufferedWriter writer)
 				throws ExtException, IOException
 		{
-			writeStartTag(writer);
+			writeOpenTag(writer);
 	
 			// Export global attributes
 			if ( ((ExportXML.getExportType() & 0x8000L) > 0L) || 
@@ -3590,7 +3590,7 @@ public class ExportXML
 			}
 
 			writer.newLine();
-			writeEndTag(writer);
+			writeCloseTag(writer);
 			writer.newLine();
 		}
 	}
@@ -3642,15 +3642,15 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addFields( getSandbox(), getSandbox().getUserFields() );
-	        addAttribute("UID");
-	        addAttribute("ID");
+			addRequiredFieldNodes( getSandbox(), getSandbox().getUserFields() );
+	        addNode("UID");
+	        addNode("ID");
 
 			// Adding the same field attributes twice is harmless only if addAttribute ignores
 			// duplicates.
-			addFields( getSandbox(), getSandbox().getUserFields() );
+			addRequiredFieldNodes( getSandbox(), getSandbox().getUserFields() );
 			
-			addUserFields( getSandbox(), getSandbox().getUserUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getUserUserFields() );
 		}		
 		
 		@Override
@@ -3674,17 +3674,17 @@ public class ExportXML
 				if ( firstTime )
 				{
 					firstTime = false;
-					writeStartTag(writer);
+					writeOpenTag(writer);
 				}
 				
 				SampleXMLUser sampleXMLUser = getSandbox().getUserFields();
 		    
 		        writer.newLine();
-		        writeItemStartTag(writer);
+		        writeValueOpen(writer);
 		        
 				int uid = (int)user.getInternalId();
-		        writeTag(writer, "UID", uid );
-		        writeTag(writer, "ID", rowid++ );
+		        writeIntField(writer, "UID", uid );
+		        writeIntField(writer, "ID", rowid++ );
 
 		        // Write out Fields
 				ExportXML.exportFields( getSandbox(), writer, tempDataProvider, 
@@ -3693,7 +3693,7 @@ public class ExportXML
 				ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, 
 						getSandbox().getUserUserFields(), "User", uid, 0, false);
 				
-				writeItemEndTag(writer);
+				writeValueClose(writer);
 				if ( LOG.isDebugEnabled() )
 				{
 					LOG.debug("Export <User> : " + user.getLoginID());
@@ -3704,7 +3704,7 @@ public class ExportXML
 			if ( !firstTime )
 			{
 			    writer.newLine();
-			    writeEndTag(writer);
+			    writeCloseTag(writer);
 			    writer.newLine();
 			}
 		}
@@ -4033,7 +4033,7 @@ public class ExportXML
         public void writeContent(BufferedWriter writer)
 				throws ExtException, IOException
 		{
-			writeStartTag(writer);
+			writeOpenTag(writer);
 
 			ExtIterator calendars = getSandbox().getWorkSchedules().sortedItems();
 			int idOut = 1;
@@ -4051,7 +4051,7 @@ public class ExportXML
 				}
 				
 		        writer.newLine();
-		        writeItemStartTag(writer);
+		        writeValueOpen(writer);
 
 				ExportXML.writeCalendarHeader(writer, workSchedule, -1, calId );
 
@@ -4067,7 +4067,7 @@ public class ExportXML
 					ExportXML.writeSectionEndTag(writer, 0, "WeekDays");
 				}
 				
-				writeItemEndTag(writer);
+				writeValueClose(writer);
 				idOut++;
 			}
 
@@ -4079,7 +4079,7 @@ public class ExportXML
 					WorkSchedule newWorkSched = resource.getWorkSchedule();
 
 					writer.newLine();
-					writeItemStartTag(writer);
+					writeValueOpen(writer);
 
 					int baseId = -1;
 					String baseName = "";
@@ -4104,7 +4104,7 @@ public class ExportXML
 						ExportXML.writeSectionEndTag(writer, 0, "WeekDays");
 					}
 					
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 					idOut++;
 				}
 			}
@@ -4117,7 +4117,7 @@ public class ExportXML
 					WorkSchedule newWorkSched = cost.getWorkSchedule();
 
 					writer.newLine();
-					writeItemStartTag(writer);
+					writeValueOpen(writer);
 
 					int baseId = -1;
 					String baseName = "";
@@ -4138,12 +4138,12 @@ public class ExportXML
 						ExportXML.writeSectionEndTag(writer, "WeekDays");
 					}
 
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 					idOut++;
 				}
 			}
 			writer.newLine();
-			writeEndTag(writer);
+			writeCloseTag(writer);
 			writer.newLine();
 		}
 	}
@@ -4218,7 +4218,7 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-	        addAttribute("RowID");
+	        addNode("RowID");
 	        
 	        ExtIterator iter = getSandbox().getViewFieldList(getViewName()).getFieldIterator(8);
 			iter.reset();
@@ -4249,13 +4249,13 @@ public class ExportXML
 					if ( firstTime )
 					{
 						firstTime = false;
-						writeStartTag(writer);
+						writeOpenTag(writer);
 					}
 			    
 			        writer.newLine();
-			        writeItemStartTag(writer);
+			        writeValueOpen(writer);
 			        
-			        writeTag(writer, "RowID", rowid++ );
+			        writeIntField(writer, "RowID", rowid++ );
 	
 					ViewFieldDataProvider tempViewDataProvider = (ViewFieldDataProvider)viewSeeder.next();
 			        
@@ -4266,7 +4266,7 @@ public class ExportXML
 					ExportXML.exportFields( getSandbox(), writer, tempViewDataProvider, 
 							fieldListProviderIter, 0, false, true);
 					
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 				}
 			}
 			
@@ -4279,7 +4279,7 @@ public class ExportXML
 			if ( !firstTime )
 			{
 			    writer.newLine();
-			    writeEndTag(writer);
+			    writeCloseTag(writer);
 			    writer.newLine();
 			}
 		}
@@ -4312,10 +4312,10 @@ public class ExportXML
 			
 			// The copy constructor re-links the typed fields to the copied children by tag and
 			// mask.
-			linkSection = (TaskLinkSection)getChild("PredecessorLink", 1048576L); 
-			interLinkSection = (InterLinkSection)getChild("InterLink", 0L); 
-			stepSection = (TaskStepSection)getChild("TaskStep", 524288L); 
-			aclSection = (ACLDataSection)getChild("ACL", 0L); 
+			linkSection = (TaskLinkSection)getSection("PredecessorLink", 1048576L); 
+			interLinkSection = (InterLinkSection)getSection("InterLink", 0L); 
+			stepSection = (TaskStepSection)getSection("TaskStep", 524288L); 
+			aclSection = (ACLDataSection)getSection("ACL", 0L); 
 		}
 		
 		@Override
@@ -4352,7 +4352,7 @@ public class ExportXML
 			// children map.
 			if ( linkSection == null )
 			{
-				linkSection = (TaskLinkSection)getChild("PredecessorLink", 1048576L); 
+				linkSection = (TaskLinkSection)getSection("PredecessorLink", 1048576L); 
 			}
 			
 			interLinkSection = (InterLinkSection)in.readObject();
@@ -4360,7 +4360,7 @@ public class ExportXML
 			stepSection = (TaskStepSection)in.readObject();
 			if ( stepSection == null )
 			{
-				stepSection = (TaskStepSection)getChild("TaskStep", 524288L); 
+				stepSection = (TaskStepSection)getSection("TaskStep", 524288L); 
 			}
 			
 			aclSection = (ACLDataSection)in.readObject();
@@ -4408,10 +4408,10 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addFields( getSandbox(), getSandbox().getTaskFields() );
-	        addAttribute("ConstraintType");
-	        addAttribute("ConstraintDate");
-	        addAttribute("ConstraintHammock");
+			addRequiredFieldNodes( getSandbox(), getSandbox().getTaskFields() );
+	        addNode("ConstraintType");
+	        addNode("ConstraintDate");
+	        addNode("ConstraintHammock");
 	        
 			linkSection = new TaskLinkSection(getSandbox());
 			addChild(linkSection);
@@ -4422,7 +4422,7 @@ public class ExportXML
 			aclSection = new ACLDataSection(getSandbox(), "ACL");
 			addChild(aclSection);
 			
-			addUserFields( getSandbox(), getSandbox().getTaskUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getTaskUserFields() );
 		}
 		
 		@Override
@@ -4440,7 +4440,7 @@ public class ExportXML
 				if ( firstTime )
 				{
 					firstTime = false;
-					writeStartTag(writer);
+					writeOpenTag(writer);
 				}
 		    
 				Task task = (Task)tempDataProviderIter.next();
@@ -4450,7 +4450,7 @@ public class ExportXML
 				interLinkSection.setTask(task);
 				stepSection.setTask(task);
 		        writer.newLine();
-		        writeItemStartTag(writer);
+		        writeValueOpen(writer);
 
 				FieldDataProvider tempDataProvider = task;
 				
@@ -4477,7 +4477,7 @@ public class ExportXML
 					aclSection.write(writer);
 				}
 
-				writeItemEndTag(writer);
+				writeValueClose(writer);
 				if ( LOG.isDebugEnabled() )
 				{
 					LOG.debug("Export <Task> : " + task.getDisplayName());
@@ -4487,7 +4487,7 @@ public class ExportXML
 			if ( !firstTime )
 			{
 			    writer.newLine();
-			    writeEndTag(writer);
+			    writeCloseTag(writer);
 			    writer.newLine();
 			}
 		}
@@ -4522,16 +4522,16 @@ public class ExportXML
 				taskConstraintValue = 1;
 		    }
 		    
-			writeTag(writer, "ConstraintType", taskConstraintValue );
+			writeIntField(writer, "ConstraintType", taskConstraintValue );
 
 		    if ( taskConstraintDate.length() > 0 )
 		    {
-				writeTag(writer, "ConstraintDate", taskConstraintDate);
+				writeStringField(writer, "ConstraintDate", taskConstraintDate);
 		    }
 		    
 		    if( task.isHammock() )
 		    {
-				writeTag(writer, "ConstraintHammock", 1);
+				writeIntField(writer, "ConstraintHammock", 1);
 		    }
 
 		    return 0;
@@ -4585,15 +4585,15 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addAttribute("PredecessorUID");
-			addAttribute("Type");
-			addAttribute("CrossProject");
-			addAttribute("LinkLag");
-			addAttribute("LagFormat");
-			addAttribute("CalendarUID");
-			addAttribute("CCResLink");
+			addNode("PredecessorUID");
+			addNode("Type");
+			addNode("CrossProject");
+			addNode("LinkLag");
+			addNode("LagFormat");
+			addNode("CalendarUID");
+			addNode("CCResLink");
 			
-			addUserFields( getSandbox(), getSandbox().getTaskLinkUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getTaskLinkUserFields() );
 		}
 
 		@Override
@@ -4664,13 +4664,13 @@ public class ExportXML
 						}
 					}
 					
-					writeStartTag(writer);
+					writeOpenTag(writer);
 
-						writeTag(writer, "PredecessorUID", predID );
-						writeTag(writer, "Type", linkTypeOut );
-						writeTag(writer, "CrossProject", 0 );
-						writeTag(writer, "LinkLag", linkLag );
-						writeTag(writer, "LagFormat", lagFormat );
+						writeIntField(writer, "PredecessorUID", predID );
+						writeIntField(writer, "Type", linkTypeOut );
+						writeIntField(writer, "CrossProject", 0 );
+						writeStringField(writer, "LinkLag", linkLag );
+						writeIntField(writer, "LagFormat", lagFormat );
 					
 						String linkMode = "0";
 						if ( lr.isResourceLink() )
@@ -4678,13 +4678,13 @@ public class ExportXML
 							linkMode = "1";
 						}
 
-						writeTag(writer, "CCResLink", linkMode );
-						writeTag(writer, "CalendarUID", calendarUID );
+						writeStringField(writer, "CCResLink", linkMode );
+						writeIntField(writer, "CalendarUID", calendarUID );
 						// Link user fields carry the successor task's UID, since links have no UID
 						// of their own.
 						ExportXML.exportUserFieldValues( getSandbox(), writer, lr, getSandbox().getTaskLinkUserFields(), "TaskLink", task.getUid(), 0, false);
 					
-					writeEndTag(writer);
+					writeCloseTag(writer);
 				}
 			}
 		}
@@ -4730,18 +4730,18 @@ public class ExportXML
 
 			if (link != null)
 			{
-				writeStartTag(writer);
-					writeTag(writer, "IsWP", link.isWorkPackage() ? 1 : 0);
-					writeTag(writer, "Name", link.getProjectName());
+				writeOpenTag(writer);
+					writeIntField(writer, "IsWP", link.isWorkPackage() ? 1 : 0);
+					writeStringField(writer, "Name", link.getProjectName());
 					writeTag(writer, "ID", link.getProjectId());
-					writeTag(writer, "Version", link.getVersion());
-					writeTag(writer, "TaskName", link.getTaskName());
+					writeIntField(writer, "Version", link.getVersion());
+					writeStringField(writer, "TaskName", link.getTaskName());
 					writeTag(writer, "TaskID", link.getTaskId());
 
 					InterLink.Map sm = link.getMap();
-					writeTag(writer, "SystemMap", (sm != null) ? sm.getName() : "");
+					writeStringField(writer, "SystemMap", (sm != null) ? sm.getName() : "");
 					writeFieldMaps(writer, link);
-				writeEndTag(writer);
+				writeCloseTag(writer);
 			}
 		}		
 		
@@ -4803,11 +4803,11 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addAttribute("Name");
-			addAttribute("Started");
-			addAttribute("Finished");
+			addNode("Name");
+			addNode("Started");
+			addNode("Finished");
 			
-			addUserFields( getSandbox(), getSandbox().getTaskStepUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getTaskStepUserFields() );
 		}
 
 		@Override
@@ -4824,12 +4824,12 @@ public class ExportXML
 				{
 					TaskStep step = (TaskStep)step_iter.next();
 
-					writeStartTag(writer);
-						writeTag(writer, "Name", step.getName());
-						writeTag(writer, "Started", step.isStarted() ? "1" : "0");
-						writeTag(writer, "Finished", step.isFinished() ? "1" : "0");
+					writeOpenTag(writer);
+						writeStringField(writer, "Name", step.getName());
+						writeStringField(writer, "Started", step.isStarted() ? "1" : "0");
+						writeStringField(writer, "Finished", step.isFinished() ? "1" : "0");
 						ExportXML.exportUserFieldValues( getSandbox(), writer, step, getSandbox().getTaskStepUserFields(), "TaskStep", taskUID, 0, false);
-					writeEndTag(writer);
+					writeCloseTag(writer);
 				}
 			}
 		}
@@ -4877,8 +4877,8 @@ public class ExportXML
 		{
 			super(source);
 			
-			rates = (RateSection)getChild("Rates", 0L); 
-			availability = (AvailabilitySection)getChild("AvailabilityPeriods", 0L); 
+			rates = (RateSection)getSection("Rates", 0L); 
+			availability = (AvailabilitySection)getSection("AvailabilityPeriods", 0L); 
 		}
 		
 		@Override
@@ -4929,24 +4929,24 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addFields( getSandbox(), getSandbox().getResourceFields() );
+			addRequiredFieldNodes( getSandbox(), getSandbox().getResourceFields() );
 
 			rates = new RateSection(getSandbox(), false);
 			addChild(rates);
 			availability = new AvailabilitySection(getSandbox(), false);
 			addChild(availability);
 
-	    	addAttribute("UID");
-	        addAttribute("ID");
-			addAttribute("Type");
-			addAttribute("PSType");
-			addAttribute("CalendarUID");
-			addAttribute("WorkSchedule");
-			addAttribute("Organization");
-			addAttribute("JobClass");
-			addAttribute("Skill");
+	    	addNode("UID");
+	        addNode("ID");
+			addNode("Type");
+			addNode("PSType");
+			addNode("CalendarUID");
+			addNode("WorkSchedule");
+			addNode("Organization");
+			addNode("JobClass");
+			addNode("Skill");
 			
-			addUserFields( getSandbox(), getSandbox().getResourceUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getResourceUserFields() );
 		}
 		
 		@Override
@@ -4972,20 +4972,20 @@ public class ExportXML
 					if ( firstTime )
 					{
 						firstTime = false;
-						writeStartTag(writer);
+						writeOpenTag(writer);
 						// Marking the shared element as started stops CostItemSection from opening
 						// a second Resources element in combined mode.
 						parent.markResourceSectionStarted();
 					}
 					
 					writer.newLine();
-					writeItemStartTag(writer);
+					writeValueOpen(writer);
 					
 			        int uid = (int)resource.getInternalId();
-			        writeTag(writer, "UID", uid );
-			        writeTag(writer, "ID", parent.nextResourceId() );
-					writeTag(writer, "Type", "1");
-					writeTag(writer, "PSType", "1");
+			        writeIntField(writer, "UID", uid );
+			        writeIntField(writer, "ID", parent.nextResourceId() );
+					writeStringField(writer, "Type", "1");
+					writeStringField(writer, "PSType", "1");
 
 			        // Write out Fields
 			        ExtIterator fieldListProviderIter = getSandbox().getResourceFields().getFieldIterator(8203);
@@ -4999,14 +4999,14 @@ public class ExportXML
 					Integer calId = (Integer)StaticContainer.getInstance().resourceCalendarIds.get( resource.getName() );
 					if ( calId != null )
 					{
-						writeTag(writer, "CalendarUID", calId.intValue() );
-						writeTag(writer, "WorkSchedule", resource.getName() );
+						writeIntField(writer, "CalendarUID", calId.intValue() );
+						writeStringField(writer, "WorkSchedule", resource.getName() );
 					}
 
 					Organization org = resource.getOrganization();
 					if ( org != null )
 					{
-						writeTag(writer, "Organization", org.getOutlineName() );
+						writeStringField(writer, "Organization", org.getOutlineName() );
 					}
 
 					JobClassification cl = resource.getJobClassification();
@@ -5043,7 +5043,7 @@ public class ExportXML
 		
 					ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getResourceUserFields(), "Resource", uid, 0, false);
 	
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 					if ( LOG.isDebugEnabled() )
 					{
 						LOG.debug("Export <Resource> : " + resource.getName());
@@ -5055,7 +5055,7 @@ public class ExportXML
 					 !parent.isCombinedResources() )
 				{
 		            writer.newLine();
-		            writeEndTag(writer);
+		            writeCloseTag(writer);
 		            writer.newLine();
 				}
 				return;
@@ -5083,8 +5083,8 @@ public class ExportXML
 		{
 			super(source);
 			
-			rates = (RateSection)getChild("Rates", 0L); 
-			availability = (AvailabilitySection)getChild("AvailabilityPeriods", 0L); 
+			rates = (RateSection)getSection("Rates", 0L); 
+			availability = (AvailabilitySection)getSection("AvailabilityPeriods", 0L); 
 		}
 		
 		@Override
@@ -5135,22 +5135,22 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addFields( getSandbox(), getSandbox().getCostFields() );
+			addRequiredFieldNodes( getSandbox(), getSandbox().getCostFields() );
 
 			rates = new RateSection(getSandbox(), true);
 			addChild(rates);
 			availability = new AvailabilitySection(getSandbox(), true);
 			addChild(availability);
 
-			addAttribute("UID");
-	        addAttribute("ID");
-			addAttribute("Type");
-			addAttribute("PSType");
-			addAttribute("CalendarUID");
-			addAttribute("WorkSchedule");
-			addAttribute("Organization");
+			addNode("UID");
+	        addNode("ID");
+			addNode("Type");
+			addNode("PSType");
+			addNode("CalendarUID");
+			addNode("WorkSchedule");
+			addNode("Organization");
 
-			addUserFields( getSandbox(), getSandbox().getCostUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getCostUserFields() );
 		}
 		
 		@Override
@@ -5173,27 +5173,27 @@ public class ExportXML
 					if ( firstTime && (!parent.isCombinedResources() || !parent.isResourceSectionStarted()) )
 					{
 						firstTime = false;
-						writeStartTag(writer);
+						writeOpenTag(writer);
 						parent.markResourceSectionStarted();
 					}
 					
 					writer.newLine();
-					writeItemStartTag(writer);
+					writeValueOpen(writer);
 					
 			        int uid = (int)cost.getInternalID();
-			        writeTag(writer, "UID", uid );
-					writeTag(writer, "ID", parent.nextResourceId() );
+			        writeIntField(writer, "UID", uid );
+					writeIntField(writer, "ID", parent.nextResourceId() );
 
 					// Costs measured in time units get Type 1; costs in other units get Type 0.
 					if(cost.getUnit() instanceof TimeScale)
 					{
-						writeTag(writer, "Type", 1);
+						writeIntField(writer, "Type", 1);
 					}
 					else
 					{
-						writeTag(writer, "Type", 0);
+						writeIntField(writer, "Type", 0);
 					}
-					writeTag(writer, "PSType", 0 );
+					writeIntField(writer, "PSType", 0 );
 
 					ExtIterator fieldListProviderIter = getSandbox().getCostFields().getFieldIterator(8203);
 					fieldListProviderIter.reset();
@@ -5204,14 +5204,14 @@ public class ExportXML
 					Integer calId = (Integer)StaticContainer.getInstance().resourceCalendarIds.get( cost.getCostName() );
 					if ( calId != null )
 					{
-						writeTag(writer, "CalendarUID", calId.intValue() );
+						writeIntField(writer, "CalendarUID", calId.intValue() );
 						writeTag(writer, "WorkSchedule", cost.getCostName() );
 					}
 
 					Organization org = cost.getOrganization();
 					if ( org != null )
 					{
-						writeTag(writer, "Organization", org.getOutlineName() );
+						writeStringField(writer, "Organization", org.getOutlineName() );
 					}
 
 					Unit unit = cost.getUnit(); 
@@ -5244,7 +5244,7 @@ public class ExportXML
 					
 					ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getCostUserFields(), "Cost", uid, 0, false);
 	
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 					if ( LOG.isDebugEnabled() )
 					{
 						LOG.debug("Export <Resource> : " + cost.getCostName());
@@ -5256,7 +5256,7 @@ public class ExportXML
 					 !parent.isCombinedResources() )
 				{
 		            writer.newLine();
-		            writeEndTag(writer);
+		            writeCloseTag(writer);
 		            writer.newLine();
 				}
 				return;
@@ -5324,17 +5324,17 @@ public class ExportXML
         public void buildSection(XMLExportSection section)
 			 	throws ExtException
 		{
-			addFields( getSandbox(), getSandbox().getLaborAssignmentFields() );
+			addRequiredFieldNodes( getSandbox(), getSandbox().getLaborAssignmentFields() );
 
-			addAttribute("JobClass");
-			addAttribute("Skill");
-			addAttribute("Organization");
-			addAttribute("UID");
-			addAttribute("TaskUID");
-			addAttribute("ResourceUID");
+			addNode("JobClass");
+			addNode("Skill");
+			addNode("Organization");
+			addNode("UID");
+			addNode("TaskUID");
+			addNode("ResourceUID");
 			
-			addUserFields( getSandbox(), getSandbox().getLaborAssignmentUserFields() );
-			addUserFields( getSandbox(), getSandbox().getNonLaborAssignmentUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getLaborAssignmentUserFields() );
+			addFieldNodes( getSandbox(), getSandbox().getNonLaborAssignmentUserFields() );
 		}
 		
 		@Override
@@ -5368,20 +5368,20 @@ public class ExportXML
 					if ( firstTime )
 					{
 						firstTime = false;
-						writeStartTag(writer);
+						writeOpenTag(writer);
 					}
 						
 					Assignment assignment = task.getDefaultAssignment();
 					Assignment tempPA = (Assignment) assignment;
 	
 					writer.newLine();
-					writeItemStartTag(writer);
+					writeValueOpen(writer);
 	
 					int taskUID = task.getUid();
 
-		            writeTag(writer, "UID", uid );
-					writeTag(writer, "TaskUID", taskUID );
-					writeTag(writer, "ResourceUID", -65535 );					// Mark "dummy" assignment
+		            writeIntField(writer, "UID", uid );
+					writeIntField(writer, "TaskUID", taskUID );
+					writeIntField(writer, "ResourceUID", -65535 );					// Mark "dummy" assignment
 
 					ExtIterator fieldListProviderIter = getSandbox().getLaborAssignmentFields().getFieldIterator(8203);
 					fieldListProviderIter.reset();
@@ -5395,7 +5395,7 @@ public class ExportXML
 	
 		            uid++;
 	
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 	
 					if ( LOG.isDebugEnabled() )
 					{
@@ -5410,11 +5410,11 @@ public class ExportXML
 					if ( firstTime )
 					{
 						firstTime = false;
-						writeStartTag(writer);
+						writeOpenTag(writer);
 					}
 						
 					writer.newLine();
-					writeItemStartTag(writer);
+					writeValueOpen(writer);
 				
 					FieldDataProvider tempDataProvider = (FieldDataProvider)laborIter.next();
 
@@ -5426,9 +5426,9 @@ public class ExportXML
 					if (laborAssignment.getResource() != null)
 						resourceUID = (int)laborAssignment.getResource().getInternalID();
 				            
-		            writeTag(writer, "UID", uid );
-				    writeTag(writer, "TaskUID", taskUID );
-				    writeTag(writer, "ResourceUID", resourceUID );
+		            writeIntField(writer, "UID", uid );
+				    writeIntField(writer, "TaskUID", taskUID );
+				    writeIntField(writer, "ResourceUID", resourceUID );
 
 					ExtIterator fieldListProviderIter = getSandbox().getLaborAssignmentFields().getFieldIterator(8203);
 					fieldListProviderIter.reset();
@@ -5440,7 +5440,7 @@ public class ExportXML
 					Organization org = laborAssignment.getOrganization();
 					if ( org != null )
 					{
-						writeTag(writer, "Organization", org.getOutlineName() );
+						writeStringField(writer, "Organization", org.getOutlineName() );
 					}
 
 					JobClassification cl = laborAssignment.getJobClassification();
@@ -5467,7 +5467,7 @@ public class ExportXML
 
 		            uid++;
 	
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 				
 					if ( resourceUID == -55555 )
 					{
@@ -5490,11 +5490,11 @@ public class ExportXML
 					if ( firstTime )
 					{
 						firstTime = false;
-						writeStartTag(writer);
+						writeOpenTag(writer);
 					}
 						
 					writer.newLine();
-					writeItemStartTag(writer);
+					writeValueOpen(writer);
 				
 					FieldDataProvider tempDataProvider = (FieldDataProvider)nonLaborIter.next();
 
@@ -5503,9 +5503,9 @@ public class ExportXML
 					int taskUID = task.getUid();
 					int resourceUID = (int)nonLaborAssignment.getCost().getInternalID();
 				            
-		            writeTag(writer, "UID", uid );
-				    writeTag(writer, "TaskUID", taskUID );
-				    writeTag(writer, "ResourceUID", resourceUID );
+		            writeIntField(writer, "UID", uid );
+				    writeIntField(writer, "TaskUID", taskUID );
+				    writeIntField(writer, "ResourceUID", resourceUID );
 
 					ExtIterator fieldListProviderIter = getSandbox().getNonLaborAssignmentFields().getFieldIterator(8203);
 					fieldListProviderIter.reset();
@@ -5517,7 +5517,7 @@ public class ExportXML
 					Organization org = nonLaborAssignment.getOrganization();
 					if ( org != null )
 					{
-						writeTag(writer, "Organization", org.getOutlineName() );
+						writeStringField(writer, "Organization", org.getOutlineName() );
 					}
 		            
 			        ExportXML.exportAssignmentBaselines( getSandbox(), writer, nonLaborAssignment, uid );
@@ -5528,7 +5528,7 @@ public class ExportXML
 
 		            uid++;
 	
-					writeItemEndTag(writer);
+					writeValueClose(writer);
 
 					if ( LOG.isDebugEnabled() )
 					{
@@ -5541,7 +5541,7 @@ public class ExportXML
 			if ( !firstTime )
 			{
 		        writer.newLine();
-		        writeEndTag(writer);
+		        writeCloseTag(writer);
 		        writer.newLine();
 			}
 		}
@@ -6048,7 +6048,7 @@ public class ExportXML
 						if ( firstItem )
 						{
 							firstItem = false;
-							writeStartTag(writer);
+							writeOpenTag(writer);
 						}
 
 						if ( isCost )
@@ -6057,18 +6057,18 @@ public class ExportXML
 							savedAvail = savedAvail * factor;
 						}
 
-						ExportXML.writeSectionStartTag(writer, 0, getItemTag());
-							writeTag(writer, 0, "AvailableFrom", startDateStr );
-							writeTag(writer, 0, "AvailableTo", endDateStr );
-							writeTag(writer, 0, "AvailableUnits", formatter.format(savedAvail) );
-						writeItemEndTag(writer);
+						ExportXML.writeSectionStartTag(writer, 0, getElementName());
+							writeStringFieldAt(writer, 0, "AvailableFrom", startDateStr );
+							writeStringFieldAt(writer, 0, "AvailableTo", endDateStr );
+							writeStringFieldAt(writer, 0, "AvailableUnits", formatter.format(savedAvail) );
+						writeValueClose(writer);
 					}
 				}	
 			
 				// Write end of section only if the section was started
 				if ( !firstItem )
 				{
-				    writeEndTag(writer);
+				    writeCloseTag(writer);
 				}
 			}
 		}
@@ -6150,21 +6150,21 @@ public class ExportXML
 					if ( firstItem )
 					{
 						firstItem = false;
-						writeStartTag(writer);
+						writeOpenTag(writer);
 					}
 
-					ExportXML.writeSectionStartTag(writer, 0, getItemTag());
-						writeTag(writer, 0, "CostFrom", startDateStr );
-						writeTag(writer, 0, "CostTo", endDateStr );
-						writeTag(writer, 0, "StandardCost", formatter.format(savedCost) );
-						writeTag(writer, 0, "CostFormat", 2 );
-					writeItemEndTag(writer);
+					ExportXML.writeSectionStartTag(writer, 0, getElementName());
+						writeStringFieldAt(writer, 0, "CostFrom", startDateStr );
+						writeStringFieldAt(writer, 0, "CostTo", endDateStr );
+						writeStringFieldAt(writer, 0, "StandardCost", formatter.format(savedCost) );
+						writeIntFieldAt(writer, 0, "CostFormat", 2 );
+					writeValueClose(writer);
 				}	
 			
 				// Write end of section only if the section was started
 				if ( !firstItem )
 				{
-				    writeEndTag(writer);
+				    writeCloseTag(writer);
 				}
 			}
 		}
@@ -6223,15 +6223,15 @@ public class ExportXML
 			setSandbox(sandbox);
 			this.isCost = isCost;
 			// StandardRateFormat is added twice.
-			addAttribute("RatesFrom");
-			addAttribute("RatesTo");
-			addAttribute("RateTable");
-			addAttribute("StandardRate");
-			addAttribute("StandardRateFormat");
-			addAttribute("StandardRateFormat");
-			addAttribute("OvertimeRate");
-			addAttribute("OvertimeRateFormat");
-			addAttribute("CostPerUse");
+			addNode("RatesFrom");
+			addNode("RatesTo");
+			addNode("RateTable");
+			addNode("StandardRate");
+			addNode("StandardRateFormat");
+			addNode("StandardRateFormat");
+			addNode("OvertimeRate");
+			addNode("OvertimeRateFormat");
+			addNode("CostPerUse");
 	    }
 
 		@Override
@@ -6330,7 +6330,7 @@ public class ExportXML
 					if ( firstItem )
 					{
 						firstItem = false;
-						writeStartTag(writer);
+						writeOpenTag(writer);
 					}
 
 					if(finish > PROJECT_START)
@@ -6367,25 +6367,25 @@ public class ExportXML
 							rate = savedStd * getSandbox().getScaleFactor(TimeScale.HOUR);
 						}
 
-						ExportXML.writeSectionStartTag(writer, 0, getItemTag());
-							writeTag(writer, 0, "RatesFrom", startDateStr );
-							writeTag(writer, 0, "RatesTo", endDateStr );
-							writeTag(writer, 0, "RateTable", 0 );
-							writeTag(writer, 0, "StandardRate", formatter.format(rate) );
+						ExportXML.writeSectionStartTag(writer, 0, getElementName());
+							writeStringFieldAt(writer, 0, "RatesFrom", startDateStr );
+							writeStringFieldAt(writer, 0, "RatesTo", endDateStr );
+							writeIntFieldAt(writer, 0, "RateTable", 0 );
+							writeStringFieldAt(writer, 0, "StandardRate", formatter.format(rate) );
 							if ( isCost )
 							{
-								writeTag(writer, 0, "StandardRateFormat", 8 );
+								writeIntFieldAt(writer, 0, "StandardRateFormat", 8 );
 							}
 							else
 							{
-								writeTag(writer, 0, "StandardRateFormat", 2 );
+								writeIntFieldAt(writer, 0, "StandardRateFormat", 2 );
 							}
-							writeTag(writer, 0, "OvertimeRate", 0 );
-							writeTag(writer, 0, "OvertimeRateFormat", 2);
+							writeIntFieldAt(writer, 0, "OvertimeRate", 0 );
+							writeIntFieldAt(writer, 0, "OvertimeRateFormat", 2);
 							// Cost per use is written in hundredths, rounded: 12.345 gives 1234.5
 							// + 0.5, written as 1235.
-							writeTag(writer, 0, "CostPerUse", formatter2.format((int)(savedOver * 100.0d + 0.5d)));
-						writeItemEndTag(writer);
+							writeStringFieldAt(writer, 0, "CostPerUse", formatter2.format((int)(savedOver * 100.0d + 0.5d)));
+						writeValueClose(writer);
 				
 						// The carried rate is the already-scaled rate, so a carried zero rate is
 						// written as the previous output value.
@@ -6398,7 +6398,7 @@ public class ExportXML
 			// Write end of section only if the section was started
 			if ( !firstItem )
 			{
-			    writeEndTag(writer);
+			    writeCloseTag(writer);
 			}
 		}
 	}

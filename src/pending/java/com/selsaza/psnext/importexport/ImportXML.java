@@ -875,9 +875,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
      */
     @Override
     public void execute(Object a, Object b, Object path) throws Throwable {
-        // The three worker arguments are cast to the types importParsedDocument expects. Other
+        // The three worker arguments are cast to the types importDocument expects. Other
         // types cause a ClassCastException.
-        importParsedDocument((String) a, (DocumentBuilder) b, (Document) path);
+        importDocument((String) a, (DocumentBuilder) b, (Document) path);
     }
 
     @Override
@@ -1450,7 +1450,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		}
 
 		if (force2) {
-			displayMessage(ImportXML.messages.getString("Restoring_data_after_import"),
+			postStatus(ImportXML.messages.getString("Restoring_data_after_import"),
 					false);
 			sandbox.restoreData();
 			dialogActive = false;
@@ -1467,7 +1467,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		if (dialogActive) {
 			if (errorsFound) {
 				sandbox.setRefreshPending(false);
-				displayMessage(
+				postStatus(
 						ImportXML.messages.getString("Sandbox_refresh_data_after_import"),
 						false);
 				// With errors found, the whole client is reloaded instead of only restoring the
@@ -3906,7 +3906,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 cItem.setDataProvider(owner);
                 deferredCustomFields.add(cItem);
             } else {
-                assignCustomFieldValue(prefix, owner, cField, pick, uDur, uMoney, value);
+                importCustomField(prefix, owner, cField, pick, uDur, uMoney, value);
             }
 
         }

@@ -385,20 +385,20 @@ public class XML {
         /** type. */
         public int type = 0;
 
-        /** unique id. */
-        public long uniqueId;
+        /** start of the dated value. */
+        public long dateFrom;
 
-        /** parent id. */
-        public long parentId;
+        /** end of the dated value. */
+        public long dateTo;
 
         /** value. */
         public String value = "";
 
-        /** index of field. */
-        public int index = -1;
+        /** work or unit format code, -1 when none. */
+        public int format = -1;
 
-        /** level of field. */
-        public int level = -1;
+        /** duration format code, -1 when none. */
+        public int durationFormat = -1;
 
         /**
          * Constructor version without arguments.
@@ -411,20 +411,20 @@ public class XML {
         /**
          * Constructor version with arguments.
          * @param tp type
-         * @param uniId unique id
-         * @param paId parent id
+         * @param from start of the dated value
+         * @param to end of the dated value
          * @param val value
-         * @param idx index
-         * @param lev level
+         * @param fmt work or unit format code
+         * @param durFmt duration format code
          */
-        public UserFieldDataItem(int tp, long uniId, long paId, String val, int idx, int lev) {
+        public UserFieldDataItem(int tp, long from, long to, String val, int fmt, int durFmt) {
             super();
             type = tp;
-            uniqueId = uniId;
-            parentId = paId;
+            dateFrom = from;
+            dateTo = to;
             value = val;
-            index = idx;
-            level = lev;
+            format = fmt;
+            durationFormat = durFmt;
         }
     }
 

@@ -580,20 +580,20 @@ public abstract class XMLExportSection extends XMLExportNode
 	//
 	
 	public void writeOpenTag(BufferedWriter outs) throws ExtException {	
-		ExportXML.writeStartTag(outs, level, getDisplayName());
+		ExportXML.writeSectionStartTag(outs, level, getDisplayName());
 	}
 	
 	public void writeCloseTag(BufferedWriter outs) throws ExtException {	
-		ExportXML.writeEndTag(outs, level, getDisplayName());
+		ExportXML.writeSectionEndTag(outs, level, getDisplayName());
 	}
 	
 	public void writeValueOpen(BufferedWriter outs) throws ExtException {	
-		ExportXML.writeStartTag(outs, level + 1, getElementName());
+		ExportXML.writeSectionStartTag(outs, level + 1, getElementName());
 	}
 	
 	public void writeValueClose(BufferedWriter outs) throws ExtException {	
 		// Indent 0 because the close tag follows the value on the same line.
-		ExportXML.writeEndTag(outs, 0, getElementName());
+		ExportXML.writeSectionEndTag(outs, 0, getElementName());
 	}
 	
 	
@@ -640,11 +640,11 @@ public abstract class XMLExportSection extends XMLExportNode
 					// A cleared node still writes its element, but with zero as the value.
 					if (node.isClear())
 						val = 0l;
-					ExportXML.writeElement(outs, indent, node.getDisplayName(), val);
+					ExportXML.writeTagData(outs, indent, node.getDisplayName(), val);
 				}
 			}
 			else
-				ExportXML.writeElement(outs, indent, name, val);
+				ExportXML.writeTagData(outs, indent, name, val);
 		}
 	}
 	
@@ -683,11 +683,11 @@ public abstract class XMLExportSection extends XMLExportNode
 					// Cleared string nodes write an empty element rather than being omitted.
 					if (node.isClear())
 						val = "";
-					ExportXML.writeElement(outs, indent, node.getDisplayName(), val);
+					ExportXML.writeTagData(outs, indent, node.getDisplayName(), val);
 				}
 			}
 			else
-				ExportXML.writeElement(outs, indent, name, val);
+				ExportXML.writeTagData(outs, indent, name, val);
 		}
 	}
 	
@@ -725,11 +725,11 @@ public abstract class XMLExportSection extends XMLExportNode
 				if (node.isEnabledValue()) {
 					if (node.isClear())
 						val = 0;
-					ExportXML.writeElement(outs, indent, node.getDisplayName(), val);
+					ExportXML.writeTagData(outs, indent, node.getDisplayName(), val);
 				}
 			}
 			else
-				ExportXML.writeElement(outs, indent, name, val);
+				ExportXML.writeTagData(outs, indent, name, val);
 		}
 	}
 	
@@ -767,11 +767,11 @@ public abstract class XMLExportSection extends XMLExportNode
 				if (node.isEnabledValue()) {
 					if (node.isClear())
 						val = 0;
-					ExportXML.writeElement(outs, indent, node.getDisplayName(), val);
+					ExportXML.writeTagData(outs, indent, node.getDisplayName(), val);
 				}
 			}
 			else
-				ExportXML.writeElement(outs, indent, name, val);
+				ExportXML.writeTagData(outs, indent, name, val);
 		}
 	}
 	

@@ -127,7 +127,10 @@ public class Mail {
 	 *
 	 * @param name
 	 *            Session name used
-	 * @return the mail properties of the session, with a status if the lookup failed
+	 * @return the mail properties of the session, with a status if the lookup failed: the
+	 *         host is in subject, the port in fromAddress, the from address in toAddress, the
+	 *         allow8bitmime flag in replyTo, the status key in bccAddress and the exception text
+	 *         in ccAddress (as the setup's EmailPanel reads them)
 	 */
 	public static EmailProperties lookupEmailProperties(String name) {
 		Session session = null;
@@ -159,40 +162,40 @@ public class Mail {
 			logger.info("Got session");
 			// mail.host is preferred here and mail.smtp.host is the fallback. sendWithSetup checks
 			// them in the opposite order.
-			props.host = session.getProperty("mail.host");
-			if ((props.host == null)  || (props.host.length() < 1)) {
-				props.host = session.getProperty("mail.smtp.host");
+			props.subject = session.getProperty("mail.host");
+			if ((props.subject == null)  || (props.subject.length() < 1)) {
+				props.subject = session.getProperty("mail.smtp.host");
 			}
-			logger.info("***Get Host: " + props.host);
-			props.port = session.getProperty("mail.smtp.port");
-			logger.info("***Get Port: " + props.port);
-			props.fromAddress = session.getProperty("mail.from");
-			logger.info("***Get From: " + props.fromAddress);
-			props.allow8bitMime = session.getProperty("mail.smtp.allow8bitmime");
-			logger.info("***Get allow8bit: " + props.allow8bitMime);
+			logger.info("***Get Host: " + props.subject);
+			props.fromAddress = session.getProperty("mail.smtp.port");
+			logger.info("***Get Port: " + props.fromAddress);
+			props.toAddress = session.getProperty("mail.from");
+			logger.info("***Get From: " + props.toAddress);
+			props.replyTo = session.getProperty("mail.smtp.allow8bitmime");
+			logger.info("***Get allow8bit: " + props.replyTo);
 
 			// The status is set only when host, port and from are all empty. If any one of them is
 			// present, the lookup counts as usable.
-			if (((props.host == null) || (props.host.length() < 1)) &&
-					((props.port == null) || (props.port.length() < 1)) &&
-					((props.fromAddress == null) || (props.fromAddress.length() < 1))) {
+			if (((props.subject == null) || (props.subject.length() < 1)) &&
+					((props.fromAddress == null) || (props.fromAddress.length() < 1)) &&
+					((props.toAddress == null) || (props.toAddress.length() < 1))) {
 				// Successful lookup but no values returned  Suggest
 				//  server values are assigned.
-				props.status = "Session_Found_But_No_Values_Returned";
+				props.bccAddress = "Session_Found_But_No_Values_Returned";
 			}
 		} catch (NameNotFoundException e) {
 			logger.info("***Lookup: " + name + ".  Not found exception");
-			props.status = "NameNotFoundException";
+			props.bccAddress = "NameNotFoundException";
 		} catch (NamingException e) {
 			logger.info("***Lookup: " + name + ".  Naming exception.");
-			props.status = "NamingException";
+			props.bccAddress = "NamingException";
 		} catch (Throwable e2) {
 			logger.info("***Lookup: " + name + ".  Throwable exception.");
-			props.status = "ExceptionOccurred";
+			props.bccAddress = "ExceptionOccurred";
 			if (e2.getMessage() != null) {
 				// The exception text is appended to whatever message the properties object already
 				// holds.
-				props.message += e2.getMessage();
+				props.ccAddress += e2.getMessage();
 			}
 		}
 		return props;

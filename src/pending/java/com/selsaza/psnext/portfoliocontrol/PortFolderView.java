@@ -522,7 +522,7 @@ public class PortFolderView
         if (lockingEditor == null)
             lockingEditor = new LockingCellEditor();
         FieldCellEditorContainer cellEditorContainer =
-            getCellEditorContainer();
+            getFieldCellEditorContainer();
         Verify.check(
             cellEditorContainer instanceof GridFieldCellEditorContainer);
         if (cellEditorContainer instanceof GridFieldCellEditorContainer)
@@ -619,7 +619,7 @@ public class PortFolderView
         return handleLockProblem(
             sandbox,
             previousFolder,
-            getCellEditorContainer());
+            getFieldCellEditorContainer());
     }
 
     /**

@@ -123,6 +123,22 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
         super();
     }
 
+    /**
+     * After a resource or user changed: resolves the folder's owner again and drops the cached
+     * rankings, which are rebuilt for the folder's current users on next use.
+     */
+    public void updateResourceLinks(Sandbox sb) {
+        if (owner != null && sb.getUserList() != null) {
+            BasicUser user = (BasicUser) sb.getUserList().findUser(owner.getInternalId());
+            if (user != null) {
+                owner = user;
+            }
+        }
+        if (sb.getRankingData() != null) {
+            sb.getRankingData().clearCache();
+        }
+    }
+
     public PortfolioFolder(long internalId) {
         super(internalId);
 

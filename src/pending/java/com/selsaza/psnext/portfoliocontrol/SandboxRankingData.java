@@ -56,6 +56,10 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		rankingMap = null;
 	}
 
+	public RankingDataMap getRankingMap() {
+		return rankingMap;
+	}
+
 	public void ensureRankingMap() {
 		if (rankingMap == null) {
 			rankingMap = new RankingDataMap(sandbox);

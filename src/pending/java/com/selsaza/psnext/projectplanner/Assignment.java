@@ -702,7 +702,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long scheduledFinish;
     private long scheduledStart;
     private long secondKey;
-    private boolean skills;
+    public com.selsaza.psnext.util.LinkedNodeList skills;
     private Object slotEnd;
     private com.selsaza.psnext.util.Slot slotStart;
     private long start;
@@ -765,11 +765,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:828  aRef.addNote(useDate, fsd.getString()); */
-    public void addNote(com.selsaza.psnext.util.PlainDate arg0, Object arg1) {
-        throw new UnsupportedOperationException("Assignment.addNote");
-    }
-
     /* uses=1 e.g. LaborAssignment.java:330  assignment.addRemainingSlots(list); */
     public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList list) {
         for (ExtIterator i = remaining.iterator(); i.hasNext();) {
@@ -786,11 +781,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     /* uses=1 e.g. TimesheetTools.java:508  if (actualAssign.apply(timesheet, recentWeek, */
     public boolean apply(com.selsaza.psnext.mywork.TimesheetObject arg0, com.selsaza.psnext.util.Slot arg1, boolean arg2, boolean arg3, boolean arg4) {
         throw new UnsupportedOperationException("Assignment.apply");
-    }
-
-    /* uses=1 e.g. ProjectHash.java:2088  return result.assignmentIterator(withPlanner); */
-    public void assignmentIterator(boolean arg0) {
-        throw new UnsupportedOperationException("Assignment.assignmentIterator");
     }
 
 
@@ -827,8 +817,19 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. AssignmentList.java:47  add(assignment.clone()); */
+    @Override
     public Object clone() {
-        throw new UnsupportedOperationException("Assignment.clone");
+        try {
+            Assignment copy = (Assignment) super.clone();
+            copy.actuals = (RateSlotList) actuals.clone();
+            copy.remaining = (RateSlotList) remaining.clone();
+            if (skills != null) {
+                copy.skills = (com.selsaza.psnext.util.LinkedNodeList) skills.clone();
+            }
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /* uses=10 e.g. LaborAssignment.java:1588  asg.commitChange(); */
@@ -840,13 +841,26 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
     /* uses=1 e.g. AssignDialog.java:898  (assignment.containsAllSkills(skills))) { */
-    public boolean containsAllSkills(com.selsaza.psnext.util.ExtIterator arg0) {
-        throw new UnsupportedOperationException("Assignment.containsAllSkills");
+    public boolean containsAllSkills(com.selsaza.psnext.util.ExtIterator wanted) {
+        for (wanted.reset(); wanted.hasNext(); ) {
+            if (skills == null || !skills.contains(wanted.next())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /* uses=1 e.g. AssignDialog.java:895  if (assignment.containsAnySkill(skills)) */
-    public boolean containsAnySkill(com.selsaza.psnext.util.ExtIterator arg0) {
-        throw new UnsupportedOperationException("Assignment.containsAnySkill");
+    public boolean containsAnySkill(com.selsaza.psnext.util.ExtIterator wanted) {
+        if (skills == null) {
+            return false;
+        }
+        for (wanted.reset(); wanted.hasNext(); ) {
+            if (skills.contains(wanted.next())) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
@@ -982,8 +996,13 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:333  lastActual = Math.max(lastActual, assignment.getLastActualDate(true)); */
-    public Object getLastActualDate(boolean arg0) {
-        throw new UnsupportedOperationException("Assignment.getLastActualDate");
+    /** the end of the last actual work (-1 none); with the task's status date when asked */
+    public long getLastActualDate(boolean withStatusDate) {
+        long last = getActualFinish();
+        if (withStatusDate && getProject() != null && last >= 0) {
+            last = Math.max(last, getProject().getStatusDate());
+        }
+        return last;
     }
 
     /* uses=1 e.g. SampleTimesheet.java:2812  id = a.getLookupKey(); */
@@ -1075,7 +1094,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=3 e.g. LaborAssignment.java:2317  if (asg.getSkills() != null) { */
-    public boolean getSkills() {
+    public com.selsaza.psnext.util.LinkedNodeList getSkills() {
         return skills;
     }
 
@@ -1085,8 +1104,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:757  f = Math.max( f, assignment.getSlotEnd(i)); */
-    public Object getSlotEnd(int arg0) {
-        throw new UnsupportedOperationException("Assignment.getSlotEnd");
+    public long getSlotEnd(int i) {
+        com.selsaza.psnext.util.Slot s = slotAt(i);
+        return s == null ? -1L : s.getEnd();
     }
 
     /* uses=2 e.g. LaborAssignment.java:3023  switch (asg.getSlotKind(slot)) { */
@@ -1100,8 +1120,21 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:754  long l = assignment.getSlotStart(i); */
-    public long getSlotStart(int arg0) {
-        throw new UnsupportedOperationException("Assignment.getSlotStart");
+    /** the start of the i-th work slot (actual slots, then remaining ones; -1 past the end) */
+    public long getSlotStart(int i) {
+        com.selsaza.psnext.util.Slot s = slotAt(i);
+        return s == null ? -1L : s.getStart();
+    }
+
+    private com.selsaza.psnext.util.Slot slotAt(int i) {
+        ExtIterator it = slotIterator();
+        for (int n = 0; it.hasNext(); n++) {
+            Object o = it.next();
+            if (n == i) {
+                return (com.selsaza.psnext.util.Slot) o;
+            }
+        }
+        return null;
     }
 
     /* uses=2 e.g. NonLaborAssignment.java:1367  int slotType = asgn.getSlotType(slot); */
@@ -1115,8 +1148,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. RemainingRateSlotList.java:83  return assignment.getTaskFinish(); */
-    public void getTaskFinish() {
-        throw new UnsupportedOperationException("Assignment.getTaskFinish");
+    public long getTaskFinish() {
+        return task != null ? task.getFinish() : -1L;
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:5439  if (assignment.getTaskID() != taskId) */
@@ -1250,25 +1283,19 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         throw new UnsupportedOperationException("Assignment.normalizeAssignment");
     }
 
-    /* uses=1 e.g. SampleTimesheet.java:1744  aRef.recordDayEffort(slot, totalTime); */
-    public void recordDayEffort(com.selsaza.psnext.util.Slot arg0, double arg1) {
-        throw new UnsupportedOperationException("Assignment.recordDayEffort");
-    }
-
-    /* uses=1 e.g. SampleTimesheet.java:1297  aRef.recordWeekEffort(slot, totalTime, entryType); */
-    public void recordWeekEffort(com.selsaza.psnext.util.Slot arg0, double arg1, int arg2) {
-        throw new UnsupportedOperationException("Assignment.recordWeekEffort");
-    }
-
 
     /* uses=1 e.g. RemoveDelaysDialog.java:143  ((Assignment) obj).removeDelay(); */
+    /** the remaining work starts right after the actual work (or at the task's start) */
     public void removeDelay() {
-        throw new UnsupportedOperationException("Assignment.removeDelay");
-    }
-
-    /* uses=1 e.g. SampleTimesheet.java:821  aRef.removeNote(date); */
-    public void removeNote(com.selsaza.psnext.util.PlainDate arg0) {
-        throw new UnsupportedOperationException("Assignment.removeNote");
+        long start = hasActuals() ? getActualFinish() : getTaskStart();
+        long from = getRemainingStart();
+        if (from < 0 || start < 0 || from <= start) {
+            return;
+        }
+        double work = remaining.getTotalWork();
+        double rate = remaining.getAverageRate();
+        remaining.clear();
+        remaining.add(new RateSlot(start, remaining.findFinishTime(start, work), rate));
     }
 
     /* uses=1 e.g. TaskGrid.java:749  asgn.resetActuals( -1L, task.getStart(), */
@@ -1277,8 +1304,17 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:569  assignment.resetDistribution(); */
+    /** spreads the remaining work evenly (uniform rate) again */
     public void resetDistribution() {
-        throw new UnsupportedOperationException("Assignment.resetDistribution");
+        double work = remaining.getTotalWork();
+        long start = getRemainingStart();
+        long finish = remaining.isEmpty2() ? -1 : remaining.getEnd();
+        if (start < 0 || finish <= start) {
+            return;
+        }
+        remaining.clear();
+        remaining.add(new RateSlot(start, finish, work / (finish - start)));
+        distributionType = 0;
     }
 
     /* uses=1 e.g. ImportXML.12.java:340  assignment.resetWorkRange(updateThresholdInMs, assignment */
@@ -1325,8 +1361,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:3740  asg.setBaselineEffort(baselineNo(asg), effort); */
-    public void setBaselineEffort(Object arg0, double arg1) {
-        throw new UnsupportedOperationException("Assignment.setBaselineEffort");
+    /** sets a baseline's total effort (spread over its slots) */
+    public void setBaselineEffort(int index, double effort) {
+        baselines.getBaseline(index, true).setTotalAmount(effort);
     }
 
     /* uses=1 e.g. LaborAssignment.java:3742  asg.setBaselineEffort(baselineNo(asg), slot */
@@ -1335,8 +1372,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1479  asgn.setBaselineUnits(getBaselineIndex(asgn), units); */
-    public void setBaselineUnits(Object arg0, double arg1) {
-        throw new UnsupportedOperationException("Assignment.setBaselineUnits");
+    public void setBaselineUnits(int index, double units) {
+        setBaselineEffort(index, units);
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1482  asgn.setBaselineUnitsBetween(getBaselineIndex(asgn), slot.getStart(), slot.getEnd(), units); */
@@ -1360,8 +1397,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. AssignDialog.java:2314  newAssignment.setDistributionType(commonDistType); */
-    public void setDistributionType(int arg0) {
-        throw new UnsupportedOperationException("Assignment.setDistributionType");
+    public void setDistributionType(int type) {
+        distributionType = type;
     }
 
     /* uses=1 e.g. CostItemDistrView.java:1886  a.setEnabled(fieldGrid.hasOutlineNodes()); */
@@ -1372,11 +1409,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     /* uses=1 e.g. ResAssignment.java:67  a.setFlags(t.getFlags()); */
     public void setFlags(int arg0) {
         this.flags = arg0;
-    }
-
-    /* uses=2 e.g. SampleTimesheet.java:1471  aRef.setHours(-1.0); */
-    public void setHours(double arg0) {
-        throw new UnsupportedOperationException("Assignment.setHours");
     }
 
     /* uses=5 e.g. LaborAssignment.java:2541  asg.setJobClassification((JobClassification) i.next()); */
@@ -1415,8 +1447,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=4 e.g. NonLaborAssignment.java:921  asgn.setRate(((FieldUnitRateData) data).getRate()); */
-    public void setRate(Object arg0) {
-        throw new UnsupportedOperationException("Assignment.setRate");
+    public void setRate(double rate) {
+        this.rate = rate;
+        remaining.setRate(rate);
     }
 
     /* uses=1 e.g. ReadMPX.java:1873  assignment.setRemainingBeyondActual(assignment.resolveWorkSchedule().workMillisBetweenDefault(s, f)); */
@@ -1425,8 +1458,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. LaborAssignment.java:3053  asg.setRemainingEffort(Math.max(0.0, effort - actualWork)); */
-    public void setRemainingEffort(double arg0) {
-        throw new UnsupportedOperationException("Assignment.setRemainingEffort");
+    public void setRemainingEffort(double effort) {
+        remaining.setTotalAmount(effort);
     }
 
     /* uses=2 e.g. LaborAssignment.java:3072  asg.setRemainingEffort(slot.getStart(), slot.getEnd(), */
@@ -1445,8 +1478,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:2352  asg.setSkills(cdb.getSelection()); */
-    public void setSkills(Object arg0) {
-        throw new UnsupportedOperationException("Assignment.setSkills");
+    public void setSkills(com.selsaza.psnext.util.LinkedNodeList skills) {
+        this.skills = skills;
     }
 
     /* uses=2 e.g. AssignDialog.java:609  assignment.setSkillsFrom(skills); */
@@ -1480,18 +1513,13 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=3 e.g. LaborAssignment.java:2647  ((Assignment) fdp).setWorkSchedule(cal); */
-    public void setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule arg0) {
-        throw new UnsupportedOperationException("Assignment.setWorkSchedule");
+    public void setWorkSchedule(com.selsaza.psnext.framework.WorkSchedule schedule) {
+        workSchedule = schedule;
     }
 
     /* uses=1 e.g. LaborAssignment.java:1925  Assignment.sumUnits(iterator, slot, result); */
     public static void sumUnits(com.selsaza.psnext.util.ExtIterator arg0, com.selsaza.psnext.util.Slot arg1, com.selsaza.psnext.fieldengine.FieldRateData arg2) {
         throw new UnsupportedOperationException("Assignment.sumUnits");
-    }
-
-    /* uses=2 e.g. ProjectHash.java:2645  return result.taskIterator(withPlanner); */
-    public void taskIterator(boolean arg0) {
-        throw new UnsupportedOperationException("Assignment.taskIterator");
     }
 
     /* uses=3 e.g. ResourceLevel.java:1357  Slot slot = assignment.toSlot(rateSlot); */
@@ -1506,12 +1534,23 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     /* uses=2 e.g. FieldDataSet.java:250  a.unwrapTask(); */
     public void unwrapTask() {
-        throw new UnsupportedOperationException("Assignment.unwrapTask");
+        if (wrappedTask != null) {
+            task = wrappedTask;
+            wrappedTask = null;
+        }
     }
 
     /* uses=3 e.g. ProjectProcessor.java:1994  assignment.wrapTask(); */
+    /** while the assignment is stored on its own, its task is held aside (only its id goes along) */
+    private transient Task wrappedTask;
+    private long wrappedTaskId;
+
     public void wrapTask() {
-        throw new UnsupportedOperationException("Assignment.wrapTask");
+        if (task != null) {
+            wrappedTask = task;
+            wrappedTaskId = task.getInternalId();
+            task = null;
+        }
     }
 
     public static class ACWPField {

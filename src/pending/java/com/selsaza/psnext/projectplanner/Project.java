@@ -799,27 +799,13 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Project.java:1516  project.applyManagedInputs(); */
-    /** copies the task inputs managers entered (managed tasks) into the tasks */
     public void applyManagedInputs() {
-        for (Object o : taskList) {
-            ((Task) o).applyManagedInputs();
-        }
-        setModified();
+        throw new UnsupportedOperationException("Project.applyManagedInputs");
     }
 
     /* uses=1 e.g. Project.java:1498  project.applyTimesheetRange( adj_start_date, adj_end_date, isOverwrite, applyToActual, applyToRemaining ); */
-    /** applies the approved timesheet entries between two dates to the project's assignments */
-    public void applyTimesheetRange(com.selsaza.psnext.util.PlainDate start, com.selsaza.psnext.util.PlainDate end, boolean overwrite,
-            boolean applyToActual, boolean applyToRemaining) {
-        for (Object o : taskList) {
-            ((Task) o).applyTimesheetRange(start, end, overwrite, applyToActual, applyToRemaining);
-        }
-        setModified();
-    }
-
-    /* uses=1 e.g. ProjectHash.java:2088  return result.assignmentIterator(withPlanner); */
-    public void assignmentIterator(boolean arg0) {
-        throw new UnsupportedOperationException("Project.assignmentIterator");
+    public void applyTimesheetRange(com.selsaza.psnext.util.PlainDate arg0, com.selsaza.psnext.util.PlainDate arg1, boolean arg2, boolean arg3, boolean arg4) {
+        throw new UnsupportedOperationException("Project.applyTimesheetRange");
     }
 
     /* uses=1 e.g. GenerateView.java:2260  project.attachSandbox(sbox); */
@@ -853,33 +839,36 @@ public class Project extends PersistentObject
     }
 
     /* uses=3 e.g. Gantt.java:2976  int prjStart = timeAxis.d(prj.bd()); */
-    public int bd() {
-        throw new UnsupportedOperationException("Project.bd");
+    /** the project's start (Gantt bar) */
+    public long bd() {
+        return startTimeValue;
     }
 
     /* uses=3 e.g. TaskGanttView.java:1344  time = proj.bf(); */
     public long bf() {
-        throw new UnsupportedOperationException("Project.bf");
+        return startTimeValue;
     }
 
     /* uses=3 e.g. Gantt.java:2977  int prjFinish = timeAxis.d(prj.bg()); */
-    public int bg() {
-        throw new UnsupportedOperationException("Project.bg");
+    /** the project's finish (Gantt bar) */
+    public long bg() {
+        return finishTimeValue;
     }
 
     /* uses=1 e.g. TaskGanttView.java:1685  maxTime = Math.max(maxTime, p.bh()); */
-    public Object bh() {
-        throw new UnsupportedOperationException("Project.bh");
+    public long bh() {
+        return baselineFinish;
     }
 
     /* uses=1 e.g. TaskGanttView.java:1682  long sstart = p.bi(); */
+    /** the baseline start shown beside the bar (-1 none) */
     public long bi() {
-        throw new UnsupportedOperationException("Project.bi");
+        return baselineStart > 0 ? baselineStart : -1L;
     }
 
     /* uses=5 e.g. Gantt.java:682  override = ((Project) fieldDataProvider).bo(); */
     public GanttOverride bo() {
-        throw new UnsupportedOperationException("Project.bo");
+        return getGanttOverride();
     }
 
     /* uses=1 e.g. TaskGanttView.java:2025  if (!proj.bt()) { */
@@ -926,13 +915,14 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView.java:1691  long fstart = p.c4(); */
+    /** the reference (saved) start shown beside the bar (-1 none) */
     public long c4() {
-        throw new UnsupportedOperationException("Project.c4");
+        return referenceStart > 0 ? referenceStart : -1L;
     }
 
     /* uses=1 e.g. TaskGanttView.java:1694  maxTime = Math.max(maxTime, p.c5()); */
-    public Object c5() {
-        throw new UnsupportedOperationException("Project.c5");
+    public long c5() {
+        return referenceFinish;
     }
 
     /* uses=1 e.g. InsertBuffersAction.java:93  if (proj.canInsertBuffers()) { */
@@ -953,8 +943,10 @@ public class Project extends PersistentObject
     }
 
     /* uses=4 e.g. Gantt.java:870  project.ck(); */
+    /** ends an edit in the Gantt view: the project is changed */
     public long ck() {
-        throw new UnsupportedOperationException("Project.ck");
+        fireProjectChanged();
+        return markChanged();
     }
 
     /* uses=3 e.g. ProjectProcessor.java:534  project.clearObsoleteProperties(); */
@@ -1027,8 +1019,20 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. MyWorkProject.java:41  exposedFieldDataBlock = proj.collectUserData((ExtIterator) null); */
-    public com.selsaza.psnext.fieldengine.UserDataBlock collectUserData(com.selsaza.psnext.util.ExtIterator arg0) {
-        throw new UnsupportedOperationException("Project.collectUserData");
+    /** a copy of the user field values of the project (the given fields only, all when null) */
+    public com.selsaza.psnext.fieldengine.UserDataBlock collectUserData(com.selsaza.psnext.util.ExtIterator fields) {
+        if (userDataBlock == null) {
+            return new com.selsaza.psnext.fieldengine.UserDataBlock();
+        }
+        com.selsaza.psnext.fieldengine.UserDataBlock copy = new com.selsaza.psnext.fieldengine.UserDataBlock(userDataBlock);
+        if (fields != null) {
+            java.util.Set keep = new java.util.HashSet();
+            for (fields.reset(); fields.hasNext(); ) {
+                keep.add(fields.next());
+            }
+            copy.getFields().retainAll(keep);
+        }
+        return copy;
     }
 
     /* uses=2 e.g. NodeView.java:478  project.commit(); */
@@ -1543,8 +1547,10 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. PooledRiskSetUpDialog.java:983  new DescendentIterator(project.getOutlineNode((OutlineListNode) pred), true); */
-    public com.selsaza.psnext.util.ExtIterator getOutlineNode(com.selsaza.psnext.util.OutlineListNode arg0) {
-        throw new UnsupportedOperationException("Project.getOutlineNode");
+    /** iterates the tasks in outline order from the given one (itself first) */
+    public com.selsaza.psnext.util.ExtIterator getOutlineNode(com.selsaza.psnext.util.OutlineListNode from) {
+        int index = Math.max(0, taskList.indexOf(from));
+        return new CollectionExtIterator(new ArrayList(taskList.subList(index, taskList.size())));
     }
 
     /* uses=2 e.g. SampleAsgnSummary.java:380  if ((apa.getProject() != null) && (apa.getProject().getOwner() != null)) */
@@ -1815,13 +1821,26 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. ProjectOpenNode.java:85  ret = Project.getVersionBadgeIcon(openNode.getVersion3()); */
-    public static javax.swing.Icon getVersionBadgeIcon(int arg0) {
-        throw new UnsupportedOperationException("Project.getVersionBadgeIcon");
+    /** the icon of a version of an inactive project */
+    public static javax.swing.Icon getVersionBadgeIcon(int version) {
+        return versionIcon(version == 0 ? "projpublishedinactive.png" : "projversioninactive.png");
     }
 
     /* uses=2 e.g. ProjectOpenNode.java:83  ret = Project.getVersionIcon(openNode.getVersion3()); */
-    public static javax.swing.Icon getVersionIcon(int arg0) {
-        throw new UnsupportedOperationException("Project.getVersionIcon");
+    private static final java.util.Map versionIcons = new java.util.HashMap();
+
+    /** the icon of a project version (version 0, the published one, has its own) */
+    public static javax.swing.Icon getVersionIcon(int version) {
+        return versionIcon(version == 0 ? "projpublished.png" : "projversion.png");
+    }
+
+    private static synchronized javax.swing.Icon versionIcon(String name) {
+        javax.swing.Icon icon = (javax.swing.Icon) versionIcons.get(name);
+        if (icon == null) {
+            icon = com.selsaza.psnext.images.ImageUtil.loadIcon(name);
+            versionIcons.put(name, icon);
+        }
+        return icon;
     }
 
     /* uses=5 e.g. Scheduler.java:806  name = MessageFormat.format("{0} : {1} {2}", new Object[] { name, p.getName(), p.getVersionText() }); */
@@ -1875,13 +1894,16 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Gantt.java:3918  project.h(snapDate(timeAxis.d(event.getX() */
-    public void h(long arg0) {
-        throw new UnsupportedOperationException("Project.h");
+    /** the project's start dragged in the Gantt view */
+    public void h(long start) {
+        setStartTimeValue(start);
+        setModified();
     }
 
     /* uses=1 e.g. EmailProvider.java:149  if (!((Project)object).hasAccessRights()) */
+    /** true when the current user may read the project */
     public boolean hasAccessRights() {
-        throw new UnsupportedOperationException("Project.hasAccessRights");
+        return hasPermission(0);
     }
 
     /* uses=1 e.g. PooledRiskSetUpDialog.java:163  if (!project.hasBufferTask()) { */
@@ -1926,8 +1948,10 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. SaveAsAction.java:160  if (!Project.hasProjectAccess(project.getSandbox(), project.getInternalId(), */
-    public static boolean hasProjectAccess(Object arg0, Object arg1, int arg2) {
-        throw new UnsupportedOperationException("Project.hasProjectAccess");
+    /** true when the current user may write the given version of a project open in the sandbox */
+    public static boolean hasProjectAccess(com.selsaza.psnext.framework.Sandbox sb, long internalId, int version) {
+        Project p = sb.getProjectRegistry().find(internalId, version);
+        return p == null || p.hasPermission(1);
     }
 
     /* uses=3 e.g. BasicProject.java:527  if (project == null || project.hasSessionInfo()) */
@@ -2305,8 +2329,16 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. SynchDialog.java:773  Project.loadAll(sandbox, */
-    public static void loadAll(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, Object arg2, int arg3) {
-        throw new UnsupportedOperationException("Project.loadAll");
+    /** opens fully every project of the iterator that is only partly loaded */
+    public static void loadAll(com.selsaza.psnext.framework.Sandbox sb, ExtIterator projects, Object openType, int level) {
+        for (projects.reset(); projects.hasNext(); ) {
+            Project p = (Project) projects.next();
+            if (p.needsLoading()) {
+                p.setSandbox(sb);
+                p.openFullAnywhere();
+            }
+            p.loadState.setLoaded(level, true);
+        }
     }
 
     /* uses=4 e.g. GenerateProjectDataJob.java:515  List projList = Project.loadList (new Project.ServerProjLoader (userDb, where), */
@@ -2325,8 +2357,31 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. OpenAction.java:304  ExtIterator projectI = Project.loadProjects */
-    public static Object loadProjects(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.util.CollectionExtIterator arg1, boolean arg2, int arg3) {
-        throw new UnsupportedOperationException("Project.loadProjects");
+    /** the projects a batch load gave */
+    public static class LoadResult {
+        private final List projects = new ArrayList();
+
+        public ExtIterator getProjects() {
+            return new CollectionExtIterator(projects);
+        }
+    }
+
+    /** finishes loading a batch of opened projects (their tasks), locked when writable */
+    public static LoadResult loadProjects(com.selsaza.psnext.framework.Sandbox sb, ExtIterator projects, boolean writable, int level) {
+        LoadResult result = new LoadResult();
+        for (projects.reset(); projects.hasNext(); ) {
+            Project p = (Project) projects.next();
+            p.setSandbox(sb);
+            if (p.needsLoading()) {
+                p.openFullAnywhere();
+            }
+            if (writable && !p.isLockedByCurrentUser()) {
+                p.lockProject(false, true);
+            }
+            p.loadState.setLoaded(level, true);
+            result.projects.add(p);
+        }
+        return result;
     }
 
     /* uses=3 e.g. Project.java:2204  if (!project.loadSelf(Util.getSandbox(),loader.isLoaded(),1)) { */
@@ -2348,8 +2403,16 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. ReportDisplayPanel.java:476  project.loadWorkPackages(Util.getLoadContext()); */
-    public void loadWorkPackages(Object arg0) {
-        throw new UnsupportedOperationException("Project.loadWorkPackages");
+    /** reads the project's work packages when they are not loaded yet */
+    public void loadWorkPackages(Object context) {
+        if (workPackages == null && sandbox != null && sandbox.isServerSide()) {
+            com.selsaza.psnext.dbinterface.Database db = sandbox.getDatabase();
+            com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
+            String where = "WHERE " + WorkPackageTableDef.projectIdColumn.getFullName(meta) + " = " + getInternalId()
+                    + " AND " + WorkPackageTableDef.versionColumn.getFullName(meta) + " = " + getVersion();
+            setWorkPackages(WorkPackage.loadList(new com.selsaza.psnext.framework.ServerBlobLoader(db, where, WorkPackageTableDef.blobColumn)));
+        }
+        mHasWorkPackages = workPackages instanceof java.util.Collection && !((java.util.Collection) workPackages).isEmpty();
     }
 
     /* uses=1 e.g. ProjectView.java:1002  int result = proj.lockProject(forceReopen, true); */
@@ -2360,8 +2423,10 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ProjectOutlineListBuilder.java:1311  return p.managedByMe(); */
-    public void managedByMe() {
-        throw new UnsupportedOperationException("Project.managedByMe");
+    /** true when the current user manages the project */
+    public boolean managedByMe() {
+        com.selsaza.psnext.framework.BasicUser me = com.selsaza.psnext.client.Client.getCurrentUser();
+        return me != null && (me.equals(manager) || me.equals(projectManager));
     }
 
     /* uses=2 e.g. GanttOverrideDialog.java:341  ((Project) provider).markChanged(); */
@@ -2413,113 +2478,232 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ProcessSquares.java:305  prj.open(typeFilter == 0); */
-    public void open(boolean arg0) {
-        throw new UnsupportedOperationException("Project.open");
+    /** opens the whole project, locked unless readOnly */
+    public void open(boolean readOnly) {
+        Project p = openClientProject(null, sandbox, getInternalId(), getVersion(), !readOnly);
+        if (p != null) {
+            restoreFrom(p);
+        }
     }
 
     /* uses=1 e.g. TaskGrid.java:1078  newProj = Project.open( */
-    public static Project open(Object arg0, com.selsaza.psnext.framework.Sandbox arg1, Object arg2, Object arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Project.open");
+    /** opens a project by its ID (name) and version key */
+    public static Project open(Object context, com.selsaza.psnext.framework.Sandbox sb, String projectId, Object versionKey, boolean writable) {
+        int version = versionKey instanceof Number ? ((Number) versionKey).intValue() : 1;
+        return openClientProjectByQuery(context, sb, projectId, version, writable);
     }
 
     /* uses=3 e.g. FieldIteratorProvider.java:370  ((Project) fdp).openAnywhere(this.asOfTime); */
-    public void openAnywhere(long arg0) {
-        throw new UnsupportedOperationException("Project.openAnywhere");
+    /** opens the project wherever it is kept (client session or the sandbox's database) */
+    public void openAnywhere(long asOfTime) {
+        if (needsLoading()) {
+            openFullAnywhere();
+        }
     }
 
     /* uses=2 e.g. OpenAction.java:158  Project project = Project.openClientProject(session, sandbox, node.getInternalId(), node.getVersion(), writable); */
-    public static Project openClientProject(com.selsaza.psnext.client.ClientSession arg0, com.selsaza.psnext.framework.Sandbox arg1, long arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Project.openClientProject");
+    /** opens a project through a client session by internal id and version (locked when writable) */
+    public static Project openClientProject(Object context, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
+        com.selsaza.psnext.client.ClientSession session = toSession(context);
+        String where = buildWhereByInternalId(session.getDBReqHeader().getMetaData(), internalId, version, false);
+        return openProject(sb, new ClientProjLoader(session, where, writable), true, true, false, writable ? 1 : 0);
+    }
+
+    private static com.selsaza.psnext.client.ClientSession toSession(Object context) {
+        if (context instanceof com.selsaza.psnext.client.ClientSession) {
+            return (com.selsaza.psnext.client.ClientSession) context;
+        }
+        return com.selsaza.psnext.util.Util.getClientSession();
     }
 
     /* uses=2 e.g. InterLink.java:631  project = Project.openClientProjectByQuery(Util.getCurrentClient(), sandbox, this.sourceId, this.version, false); */
-    public static Project openClientProjectByQuery(Object arg0, com.selsaza.psnext.framework.Sandbox arg1, String arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Project.openClientProjectByQuery");
+    /** opens a project through a client session by its ID and version */
+    public static Project openClientProjectByQuery(Object context, com.selsaza.psnext.framework.Sandbox sb, String projectId, int version, boolean writable) {
+        com.selsaza.psnext.client.ClientSession session = toSession(context);
+        com.selsaza.psnext.dbinterface.DBMetaData meta = session.getDBReqHeader().getMetaData();
+        String where = "WHERE " + ProjectTableDef.idCol.getFullName(meta) + " = " + jdbcQuote(projectId)
+                + " AND " + ProjectTableDef.versionCol.getFullName(meta) + " = " + version;
+        return openProject(sb, new ClientProjLoader(session, where, writable), true, true, false, writable ? 1 : 0);
     }
 
     /* uses=1 e.g. ProjectView.java:1010  Project new_proj = Project.openClientProjectDefault(Util.getClientContext(), */
-    public static Project openClientProjectDefault(Object arg0, com.selsaza.psnext.framework.Sandbox arg1, Object arg2, Object arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Project.openClientProjectDefault");
+    public static Project openClientProjectDefault(Object context, com.selsaza.psnext.framework.Sandbox sb, long internalId, int version, boolean writable) {
+        return openClientProject(context, sb, internalId, version, writable);
     }
 
     /* uses=1 e.g. FDPHolder.java:179  proj.openFull(sandbox.connection.location); */
-    public void openFull(Object arg0) {
-        throw new UnsupportedOperationException("Project.openFull");
+    public void openFull(Object location) {
+        openFullAnywhere();
     }
 
     /* uses=7 e.g. ResourceRequest.java:672  p.openFullAnywhere(); */
+    /** loads the whole project (its key set by setSessionInfo) into this object */
     public void openFullAnywhere() {
-        throw new UnsupportedOperationException("Project.openFullAnywhere");
+        loadAnywhere(ProjectTableDef.projectObjCol);
+        fullyOpen = true;
+        unloaded = false;
+    }
+
+    /** reads the project of this key from the column through the client session, or on the server
+        from the sandbox's database, and takes its state */
+    private void loadAnywhere(com.selsaza.psnext.dbinterface.ColDef column) {
+        com.selsaza.psnext.dbinterface.PersistentObjectLoader loader;
+        if (sandbox != null && sandbox.isServerSide()) {
+            com.selsaza.psnext.dbinterface.Database db = sandbox.getDatabase();
+            loader = new com.selsaza.psnext.framework.ServerBlobLoader(db,
+                    buildWhereByInternalId(db.getMetaData(), getInternalId(), getVersion(), false), column);
+        } else {
+            com.selsaza.psnext.client.ClientSession session = com.selsaza.psnext.util.Util.getClientSession();
+            loader = new com.selsaza.psnext.framework.ClientBlobLoader(session, column,
+                    buildWhereByInternalId(session.getDBReqHeader().getMetaData(), getInternalId(), getVersion(), false), false);
+        }
+        List list = readAll(loader);
+        if (list.isEmpty()) {
+            setLoaded(false);
+            return;
+        }
+        Sandbox keep = sandbox;
+        restoreFrom((Project) list.get(0));
+        setSandbox(keep);
+        fixTaskBackLinks();
+        setLoaded(true);
     }
 
     /* uses=4 e.g. Project.java:242  com.selsaza.psnext.projectplanner.Project.openProject */
-    public static Project openProject(Object arg0, Project.ClientProjLoader arg1, boolean arg2, boolean arg3, boolean arg4, int arg5) {
-        throw new UnsupportedOperationException("Project.openProject");
+    /** opens the one project a loader gives into a sandbox; null when none is found or it may
+        not be seen */
+    public static Project openProject(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.dbinterface.PersistentObjectLoader loader,
+            boolean changeContextToProject, boolean threaded, boolean skeleton, int level) {
+        List list = threaded ? threadedLoadList(loader, changeContextToProject, true) : loadList(loader, changeContextToProject, true);
+        if (list == null || list.isEmpty()) {
+            return null;
+        }
+        Project p = (Project) list.get(0);
+        if (!p.loadSelf(sb, loader.isLoaded(), Math.max(level, 1))) {
+            return null;
+        }
+        p.fullyOpen = !skeleton;
+        if (sb != null) {
+            sb.getProjectRegistry().register(p);
+        }
+        return p;
     }
 
     /* uses=2 e.g. ProjInPortfolioProcessor.java:87  Project newProject = Project.openServerProject(sandbox, db, sp.projectId, sp.projectVersion, true); */
-    public static Project openServerProject(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.dbinterface.Database arg1, long arg2, int arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Project.openServerProject");
+    /** reads a project on the server from the database into a (server side) sandbox */
+    public static Project openServerProject(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.dbinterface.Database db,
+            long internalId, int version, boolean full) {
+        String where = buildWhereByInternalId(db.getMetaData(), internalId, version, false);
+        List list = readAll(new ServerProjLoader(db, where));
+        if (list.isEmpty()) {
+            return null;
+        }
+        Project p = (Project) list.get(0);
+        p.clientSide = false;
+        p.prepareForSandbox(sb);
+        p.fullyOpen = full;
+        return p;
     }
 
     /* uses=10 e.g. ResourceRequest.java:519  r.openSkeletonAnywhere(); */
+    /** loads the skeleton (project values, no tasks) of the project of this key */
     public void openSkeletonAnywhere() {
-        throw new UnsupportedOperationException("Project.openSkeletonAnywhere");
+        if (!isLoaded()) {
+            loadAnywhere(ProjectTableDef.skeletonProjectObjCol);
+            fullyOpen = false;
+        }
     }
 
     /* uses=1 e.g. TaskGrid.java:843  proj.outdent(projIter); */
-    public void outdent(com.selsaza.psnext.util.CollectionExtIterator arg0) {
-        throw new UnsupportedOperationException("Project.outdent");
+    /** moves each task up one level, after its former parent */
+    public void outdent(com.selsaza.psnext.util.CollectionExtIterator tasks) {
+        for (tasks.reset(); tasks.hasNext(); ) {
+            Task t = (Task) tasks.next();
+            Task parent = t.getParentTask();
+            if (parent == null) {
+                continue;
+            }
+            parent.children.remove(t);
+            t.parentTask = null;
+            if (parent.getParentTask() != null) {
+                parent.getParentTask().addChild(t);
+            }
+        }
+        updateOutline();
     }
 
     /* uses=3 e.g. Gantt.java:3920  project.p(); */
+    /** schedules the project again after an edit in the Gantt view */
     public void p() {
-        throw new UnsupportedOperationException("Project.p");
+        reschedule();
+        recalculate();
     }
 
     /* uses=1 e.g. Project.java:2032  project.performAction(sandbox, action.getActionIndex()); */
-    public void performAction(Object arg0, Object arg1) {
+    public void performAction(com.selsaza.psnext.framework.Sandbox sb, int actionIndex) {
         throw new UnsupportedOperationException("Project.performAction");
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:3717  ((Project) o).preload(loadFlags); */
-    public void preload(long arg0) {
-        throw new UnsupportedOperationException("Project.preload");
+    /** loads what the load flags ask for: 1 the skeleton, 2 the whole project */
+    public void preload(long loadFlags) {
+        if ((loadFlags & 2) != 0) {
+            ensureLoaded();
+        } else if ((loadFlags & 1) != 0) {
+            openSkeletonAnywhere();
+        }
     }
 
     /* uses=2 e.g. ReferenceOperator.java:320  ((Project)provider).prepare(sandbox); */
-    public void prepare(com.selsaza.psnext.fieldengine.FieldSandbox arg0) {
-        throw new UnsupportedOperationException("Project.prepare");
+    public void prepare(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
+        ensureLoaded(fs);
+        ensureCalculated();
     }
 
     /* uses=1 e.g. CombinedBasicProject.java:341  aProj.prepareForConversion(); */
+    /** gets the project ready to be converted (to another project type): every level loaded */
     public void prepareForConversion() {
-        throw new UnsupportedOperationException("Project.prepareForConversion");
+        ensureLoaded();
+        fixTaskBackLinks();
     }
 
     /* uses=15 e.g. GenerateProjectDataJob.java:532  p1.prepareForSandbox (serverSandbox); */
-    public void prepareForSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
-        throw new UnsupportedOperationException("Project.prepareForSandbox");
+    /** binds the project, its tasks and their assignments to a sandbox */
+    public void prepareForSandbox(com.selsaza.psnext.framework.Sandbox sb) {
+        setSandbox(sb);
+        for (Object o : taskList) {
+            ((Task) o).bindToSandbox(sb);
+        }
+        taskIndex.rebuild();
     }
 
     /* uses=1 e.g. ProjInPortfolioProcessor.java:93  newProject.prepareForStore(); */
+    /** gets the project ready to be stored: computed values current, no client-only state */
     public void prepareForStore() {
-        throw new UnsupportedOperationException("Project.prepareForStore");
+        computeFields();
+        clearObsoleteProperties();
     }
 
     /* uses=2 e.g. Project.java:1286  project.prepareSave(); */
     public void prepareSave() {
-        throw new UnsupportedOperationException("Project.prepareSave");
+        commitChanges();
+        renumberTasks2();
+        prepareForStore();
     }
 
     /* uses=3 e.g. CritChain.java:738  proj.prepareSchedule(); */
+    /** clears the schedule marks before the tasks are scheduled again */
     public void prepareSchedule() {
-        throw new UnsupportedOperationException("Project.prepareSchedule");
+        for (Object o : taskList) {
+            ((Task) o).setProcessed(false);
+        }
+        invalidateSchedules();
     }
 
     /* uses=1 e.g. JobTriggerListener.java:99  newProject.prepareTasks(); */
     public void prepareTasks() {
-        throw new UnsupportedOperationException("Project.prepareTasks");
+        fixTaskBackLinks();
+        renumberTasks2();
     }
 
     /* uses=1 e.g. TaskGanttView.java:2648  proj.q(4); */
@@ -2529,12 +2713,16 @@ public class Project extends PersistentObject
 
     /* uses=2 e.g. LaborAssignment.java:791  project.ratesChanged(); */
     public void ratesChanged() {
-        throw new UnsupportedOperationException("Project.ratesChanged");
+        invalidateCosts();
+        recalculateCosts();
+        setModified();
     }
 
     /* uses=1 e.g. SynchDialog.java:1135  p.rebuildStructure(); */
+    /** rebuilds the outline (levels, numbers, index) after tasks were moved between projects */
     public void rebuildStructure() {
-        throw new UnsupportedOperationException("Project.rebuildStructure");
+        fixTaskBackLinks();
+        updateOutline();
     }
 
     /* uses=24 e.g. UpdateProgressDialog.java:228  project.recalculate(); */
@@ -2558,43 +2746,68 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:512  proj.recalculateCosts(); */
+    /** computes the assignments' costs again */
     public void recalculateCosts() {
-        throw new UnsupportedOperationException("Project.recalculateCosts");
+        // the assignments' costs are computed on demand: the cached values are dropped
+        dm.clear();
+        assignmentCache.invalidate();
+        hashMinder.invalidate(11);
     }
 
     /* uses=1 e.g. ProjectProcessor.java:762  project.recordAssignmentChanges(database); */
-    public void recordAssignmentChanges(com.selsaza.psnext.dbinterface.Database arg0) {
-        throw new UnsupportedOperationException("Project.recordAssignmentChanges");
+    /** the assignments changed in the save: the cached assignment lookups are dropped */
+    public void recordAssignmentChanges(com.selsaza.psnext.dbinterface.Database db) {
+        assignmentCache.invalidate();
+        hashMinder.invalidate();
     }
 
     /* uses=4 e.g. NetworkView.java:640  project.refresh(); */
     public void refresh() {
-        throw new UnsupportedOperationException("Project.refresh");
+        reschedule();
+        recalculate();
+        fireProjectChanged();
     }
 
     /* uses=1 e.g. SetCurrBaselineDialog.java:127  proj.refreshBaselines(); */
     public void refreshBaselines() {
-        throw new UnsupportedOperationException("Project.refreshBaselines");
+        hashMinder.invalidate(10);
+        fireProjectChanged();
     }
 
     /* uses=3 e.g. DissolveBuffersAction.java:70  proj.refreshChain(); */
+    /** the critical chain changed: buffers' lengths and schedule again */
     public void refreshChain() {
-        throw new UnsupportedOperationException("Project.refreshChain");
+        updateSchedule();
+        fireProjectChanged();
     }
 
     /* uses=1 e.g. FilterReferenceOperator.java:192  ((Project)p).refreshFromSandbox(sandbox); */
-    public void refreshFromSandbox(com.selsaza.psnext.fieldengine.FieldSandbox arg0) {
-        throw new UnsupportedOperationException("Project.refreshFromSandbox");
+    public void refreshFromSandbox(com.selsaza.psnext.fieldengine.FieldSandbox fs) {
+        if (fs instanceof Sandbox) {
+            prepareForSandbox((Sandbox) fs);
+        }
+        ensureCalculated();
     }
 
     /* uses=1 e.g. Project.java:952  project.refreshInterLinks(); */
     public void refreshInterLinks() {
-        throw new UnsupportedOperationException("Project.refreshInterLinks");
+        // the linked values of the tasks (and the project) are taken from their sources again
+        List linked = new ArrayList();
+        if (getInterLink() != null) {
+            linked.add(this);
+        }
+        for (Object o : taskList) {
+            if (((Task) o).getInterLink() != null) {
+                linked.add(o);
+            }
+        }
+        com.selsaza.psnext.framework.InterLink.applyToAll(sandbox, new CollectionExtIterator(linked));
+        markInterLinksUpdated();
     }
 
     /* uses=1 e.g. ResourceRequest.java:534  p.refreshTasks(); */
     public void refreshTasks() {
-        throw new UnsupportedOperationException("Project.refreshTasks");
+        taskIndex.rebuild();
     }
 
     /* uses=1 e.g. ProjectList.java:80  p.release(); */
@@ -2603,28 +2816,62 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Document.java:82  proj.reload(proj.getInternalId(), proj.getVersion()); */
-    public void reload(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("Project.reload");
+    /** reads the project of the given key again */
+    public void reload(long internalId, int version) {
+        setSessionInfo(internalId, version);
+        setLoaded(false);
+        openSkeletonAnywhere();
     }
 
     /* uses=1 e.g. Document.java:83  proj.reloadContents(); */
     public void reloadContents() {
-        throw new UnsupportedOperationException("Project.reloadContents");
+        openFullAnywhere();
     }
 
     /* uses=1 e.g. ProjectProcessor.java:309  project.remapInternalIds(map); */
-    public void remapInternalIds(java.util.Map arg0) {
-        throw new UnsupportedOperationException("Project.remapInternalIds");
+    /** after a save the server gave the new tasks their ids: the task index follows */
+    public void remapInternalIds(java.util.Map previous) {
+        taskIndex.rebuild();
+        if (previous != null) {
+            tasksByInternalId = new java.util.HashMap();
+            for (Object o : taskList) {
+                Task t = (Task) o;
+                tasksByInternalId.put(Long.valueOf(t.getInternalId()), t);
+            }
+        }
     }
 
     /* uses=1 e.g. RemoveCritChainResLinksAction.java:65  proj.removeResourceLinks(); */
+    /** removes the resource links (links the critical chain put between tasks of one resource) */
     public void removeResourceLinks() {
-        throw new UnsupportedOperationException("Project.removeResourceLinks");
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            Object[] links = t.predecessorLinkList.toArray();
+            for (Object l : links) {
+                TaskLink link = (TaskLink) l;
+                if (link.isCritChainResLink()) {
+                    t.removePredecessorLink(link);
+                    if (link.getPredecessor() != null) {
+                        link.getPredecessor().removeSuccessorLink(link);
+                    }
+                }
+            }
+        }
+        setModified();
     }
 
     /* uses=1 e.g. ProjectProcessor.java:262  boolean bHasSelections = project.removeSelections((Collection) result.selected); */
-    public boolean removeSelections(java.util.Collection arg0) {
-        throw new UnsupportedOperationException("Project.removeSelections");
+    /** takes the task selections off the project (into the collection) for the save */
+    public boolean removeSelections(java.util.Collection selected) {
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            if (t.isSelected()) {
+                selected.add(t);
+                t.setSelected(false);
+            }
+        }
+        savedSelections = selected;
+        return !selected.isEmpty();
     }
 
     /* uses=1 e.g. DeluxeProjectList.java:229  project.removeTaskTree(task); */
@@ -2641,8 +2888,12 @@ public class Project extends PersistentObject
     }
 
     /* uses=7 e.g. GenerateProjectDataJob.java:546  p1.renumberTasks2 (); */
+    /** numbers the tasks 1, 2, ... in outline order */
     public void renumberTasks2() {
-        throw new UnsupportedOperationException("Project.renumberTasks2");
+        int n = 1;
+        for (Object o : taskList) {
+            ((Task) o).setTaskNumber(n++);
+        }
     }
 
     /* uses=18 e.g. InsertRecurringTaskDialog.java:350  project.reschedule(); */
@@ -2660,57 +2911,97 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. ProjectHash.java:2182  current.reset(); */
     public void reset() {
-        throw new UnsupportedOperationException("Project.reset");
+        invalidate();
+        hasChanges = false;
+        tasksChanged = false;
     }
 
     /* uses=1 e.g. ProjectProcessor.java:587  projectFullCopy.resetDates(); */
+    /** takes the project's dates from its tasks */
     public void resetDates() {
-        throw new UnsupportedOperationException("Project.resetDates");
+        savedStart = startTimeValue;
+        savedFinish = finishTimeValue;
+        recalculate();
     }
 
     /* uses=1 e.g. MailServerProcessor.java:447  proj.resetForServer(); */
     public void resetForServer() {
-        throw new UnsupportedOperationException("Project.resetForServer");
+        clientSide = false;
+        clearObsoleteProperties();
     }
 
     /* uses=1 e.g. NodeView.java:528  project.resetPosition(); */
     public void resetPosition() {
-        throw new UnsupportedOperationException("Project.resetPosition");
+        clearSlotSchedules();
     }
 
     /* uses=1 e.g. ProjectView.java:1017  proj.restoreFrom(new_proj); */
-    public void restoreFrom(Project arg0) {
-        throw new UnsupportedOperationException("Project.restoreFrom");
+    /** takes over the state of another copy of the project (e.g. one opened again) */
+    public void restoreFrom(Project other) {
+        for (Class c = Project.class; c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    continue;
+                }
+                try {
+                    f.setAccessible(true);
+                    f.set(this, f.get(other));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        fixTaskBackLinks();
     }
 
     /* uses=1 e.g. NodeView.java:522  task.getProject().restoreTask(task); */
-    public void restoreTask(Task arg0) {
-        throw new UnsupportedOperationException("Project.restoreTask");
+    /** puts a removed task back into the project */
+    public void restoreTask(Task task) {
+        if (!taskList.contains(task)) {
+            addTask(task);
+        }
+        updateTaskList();
     }
 
     /* uses=2 e.g. ResourceRequest.java:2697  if (task.getProject().restrictsToPerformingOrgs()) { */
     public boolean restrictsToPerformingOrgs() {
-        throw new UnsupportedOperationException("Project.restrictsToPerformingOrgs");
+        return orgRestricted;
     }
 
     /* uses=1 e.g. ProcessSquares.java:316  prj.save(); */
     public void save() {
-        throw new UnsupportedOperationException("Project.save");
+        saveDefault(getVersion(), null, 0);
     }
 
     /* uses=2 e.g. SynchDialog.java:654  if (!p.save(getOfflineSession(), p.getVersion(), null, 4)) { */
-    public boolean save(Object arg0, Object arg1, Object arg2, int arg3) {
-        throw new UnsupportedOperationException("Project.save");
+    /** saves the project through a session; false when the save failed */
+    public boolean save(com.selsaza.psnext.client.ClientSession session, int oldVersion, java.util.BitSet rights, int flags) {
+        try {
+            ProjectProcessor.ProcessResult result = ProjectProcessor.saveProject(session, this, oldVersion, rights, flags);
+            hasChanges = false;
+            return result != null;
+        } catch (com.selsaza.psnext.util.ExtException e) {
+            com.selsaza.psnext.util.MessageDialog.showError(e);
+            return false;
+        }
     }
 
     /* uses=7 e.g. SaveAction.java:284  ret = project.saveDefault(project.getVersion(), */
-    public boolean saveDefault(int arg0, Object arg1, int arg2) {
-        throw new UnsupportedOperationException("Project.saveDefault");
+    public boolean saveDefault(int oldVersion, java.util.BitSet rights, int flags) {
+        return save(com.selsaza.psnext.util.Util.getClientSession(), oldVersion, rights, flags);
     }
 
     /* uses=1 e.g. ProjectProcessor.java:308  project.saveTasks(session, needRelease); */
-    public void saveTasks(com.selsaza.psnext.client.ClientSession arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Project.saveTasks");
+    /** the tasks were saved: they are stored (no temporary ids), released when asked */
+    public void saveTasks(com.selsaza.psnext.client.ClientSession session, boolean release) {
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            t.markSaved();
+            if (release) {
+                t.setLocked(false);
+            }
+        }
+        tasksChanged = false;
     }
 
     /* uses=1 e.g. Project.java:1704  project.setAccess(access); */
@@ -2724,8 +3015,13 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Project.java:1677  project.setBaseline(bNumber, 1); */
-    public void setBaseline(int arg0, int arg1) {
-        throw new UnsupportedOperationException("Project.setBaseline");
+    /** saves the tasks' current dates into a baseline (mode 1: all tasks) */
+    public void setBaseline(int index, int mode) {
+        for (Object o : taskList) {
+            ((Task) o).saveBaseline(index, mode);
+        }
+        setBaselineDate(index, System.currentTimeMillis());
+        updateBaselines();
     }
 
     /* uses=1 e.g. ImportXML.14.java:408  project.setBaselineDate(baselineNumber, timeStamp); */
@@ -2760,8 +3056,12 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. UpdateBuffersAction.java:120  lastproj.setCritChainParams(chainMode,projectBufferPercent,feedingBufferPercent,bufferDuration); */
-    public void setCritChainParams(int arg0, double arg1, double arg2, long arg3) {
-        throw new UnsupportedOperationException("Project.setCritChainParams");
+    public void setCritChainParams(int chainMode, double projectBufferPercent, double feedingBufferPercent, long bufferDuration) {
+        this.chainMode = chainMode;
+        this.projectBufferPercent = projectBufferPercent;
+        this.feedingBufferPercent = feedingBufferPercent;
+        this.bufferDuration = bufferDuration;
+        setModified();
     }
 
     /* uses=1 e.g. SetCurrBaselineDialog.java:120  proj.setCurrentBaseline(baselineCombo.getSelectedIndex()); */
@@ -2775,8 +3075,15 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ProjectProcessor.java:591  projectFullCopy.setDates(project.getStartDate(), project.getFinishDate(), */
-    public void setDates(long arg0, long arg1, boolean arg2) {
-        throw new UnsupportedOperationException("Project.setDates");
+    public void setDates(long start, long finish, boolean setSaved) {
+        startDate = start;
+        startTimeValue = start;
+        finishDate = finish;
+        finishTimeValue = finish;
+        if (setSaved) {
+            savedStart = start;
+            savedFinish = finish;
+        }
     }
 
     /* uses=1 e.g. ProjectProcessor.java:326  project.setDbStateAll(3); */
@@ -2785,23 +3092,30 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. SynchronizeProjectsDialog.java:682  prj.setDrumObjects(selectedDrumResources); */
-    public void setDrumObjects(com.selsaza.psnext.util.LinkedNodeList arg0) {
-        throw new UnsupportedOperationException("Project.setDrumObjects");
+    public void setDrumObjects(com.selsaza.psnext.util.LinkedNodeList drums) {
+        drumObjects = drums == null ? null : new java.util.ArrayList(drums);
     }
 
     /* uses=9 e.g. CritChain.java:774  proj.setEnValue(0L); */
-    public long setEnValue(long arg0) {
-        throw new UnsupportedOperationException("Project.setEnValue");
+    public long setEnValue(long value) {
+        long old = enValue;
+        enValue = value;
+        return old;
     }
 
     /* uses=12 e.g. GenerateProjectDataJob.java:549  p1.setFilter (0, (HashSet) null); */
-    public void setFilter(int arg0, java.util.HashSet arg1) {
-        throw new UnsupportedOperationException("Project.setFilter");
+    /** the set of task ids a filter mode keeps (null: all tasks) */
+    private transient java.util.HashSet filterSet;
+
+    public void setFilter(int mode, java.util.HashSet taskIds) {
+        filterMode = mode;
+        filterSet = taskIds;
     }
 
     /* uses=2 e.g. BasicProject.java:202  project.setFinishTimeValue(finish.getTime()); */
-    public void setFinishTimeValue(long arg0) {
-        throw new UnsupportedOperationException("Project.setFinishTimeValue");
+    public void setFinishTimeValue(long finish) {
+        finishTimeValue = finish;
+        finishDate = finish;
     }
 
     /* uses=1 e.g. GanttOverrideDialog.java:340  ((Project) provider).setGanttOverride(go); */
@@ -2835,13 +3149,17 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. ProjectProcessor.java:2099  project.setKey(projectInternalId, projectVersion, */
-    public void setKey(long arg0, int arg1, boolean arg2) {
-        throw new UnsupportedOperationException("Project.setKey");
+    public void setKey(long internalId, int version, boolean template) {
+        setInternalId(internalId);
+        setVersion(version);
+        templateFlag = template;
     }
 
     /* uses=1 e.g. ProjectProcessor.java:2873  p.setKey(projectIntID, projectVersion, flagsMode, sandbox.getCurrentDate(), sessionData.getInternalPersonID()) */
-    public void setKey(long arg0, int arg1, boolean arg2, Object arg3, Object arg4) {
-        throw new UnsupportedOperationException("Project.setKey");
+    /** sets the key of the project and who changed it when */
+    public void setKey(long internalId, int version, boolean template, long date, long personId) {
+        setKey(internalId, version, template);
+        setLastModified(personId, date);
     }
 
     /* uses=5 e.g. ProjectProcessor.java:301  project.setLastModified(Client.getCurrentUser().getPersonID(), baseTime); */
@@ -2851,8 +3169,18 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGrid.java:885  proj.setLevel( newTask, 1 ); */
-    public void setLevel(Task arg0, int arg1) {
-        throw new UnsupportedOperationException("Project.setLevel");
+    /** moves a task to an outline level (under the task above it) */
+    public void setLevel(Task task, int level) {
+        while (task.getLevel() < level) {
+            int before = task.getLevel();
+            indent(new CollectionExtIterator(java.util.Collections.singletonList(task)));
+            if (task.getLevel() == before) {
+                break;
+            }
+        }
+        while (task.getLevel() > level) {
+            outdent(new CollectionExtIterator(java.util.Collections.singletonList(task)));
+        }
     }
 
     /* uses=1 e.g. SkeletonProject.java:98  proj.setLoaded(true); */
@@ -2941,13 +3269,19 @@ public class Project extends PersistentObject
     }
 
     /* uses=16 e.g. ResourceRequest.java:516  r.setSessionInfo(projectId, 1); */
-    public void setSessionInfo(long arg0, int arg1) {
-        throw new UnsupportedOperationException("Project.setSessionInfo");
+    /** sets the key of a project to be opened (see openFullAnywhere) */
+    public void setSessionInfo(long internalId, int version) {
+        setInternalId(internalId);
+        setVersion(version);
+        setSessionID(internalId);
     }
 
     /* uses=1 e.g. NewAction.java:180  project.setSettableType(settableType, true); */
-    public void setSettableType(com.selsaza.psnext.framework.SettableType arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Project.setSettableType");
+    public void setSettableType(com.selsaza.psnext.framework.SettableType type, boolean applyDefaults) {
+        typeId = type == null ? 0L : type.getInternalId();
+        if (applyDefaults) {
+            setModified();
+        }
     }
 
     /* uses=1 e.g. BasicProject.java:211  project.setSponsor(BasicUser.DummyUser.create(manager3ID)); */
@@ -2956,8 +3290,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. BasicProject.java:201  project.setStartTimeValue(start.getTime()); */
-    public void setStartTimeValue(long arg0) {
-        throw new UnsupportedOperationException("Project.setStartTimeValue");
+    public void setStartTimeValue(long start) {
+        startTimeValue = start;
+        startDate = start;
     }
 
     /* uses=10 e.g. CritChain.java:872  proj.setStatusDateValue(0L); */
@@ -2975,10 +3310,6 @@ public class Project extends PersistentObject
         this.suspended = arg0;
     }
 
-    /* uses=1 e.g. Initiator.java:220  rc.setTextAt(1, "dlgViewControl.ProjectControl"); */
-    public void setTextAt(int arg0, String arg1) {
-        throw new UnsupportedOperationException("Project.setTextAt");
-    }
 
     /* uses=2 e.g. InsertBuffersDialog.java:74  project.setTimeScale(timeScale); */
     public void setTimeScale(com.selsaza.psnext.framework.TimeScale arg0) {
@@ -2986,8 +3317,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. TimeTrackingObject.java:1299  nppRec.setTrackingMode(1); */
-    public void setTrackingMode(int arg0) {
-        throw new UnsupportedOperationException("Project.setTrackingMode");
+    public void setTrackingMode(int mode) {
+        trackingMode = mode;
     }
 
     /* uses=11 e.g. SynchDialog.java:365  p.setVersion(version); */
@@ -3007,23 +3338,30 @@ public class Project extends PersistentObject
     }
 
     /* uses=4 e.g. GenerateProjectDataJob.java:534  p1.startFieldCache (); */
+    private transient boolean fieldCache;
+
     public void startFieldCache() {
-        throw new UnsupportedOperationException("Project.startFieldCache");
+        fieldCache = true;
     }
 
     /* uses=4 e.g. GenerateProjectDataJob.java:652  p1.stopFieldCache (); */
     public void stopFieldCache() {
-        throw new UnsupportedOperationException("Project.stopFieldCache");
+        fieldCache = false;
+        hashMinder.invalidate();
     }
 
     /* uses=1 e.g. PlanningModeAction.java:70  proj.switchToPlanningMode(); */
     public void switchToPlanningMode() {
-        throw new UnsupportedOperationException("Project.switchToPlanningMode");
+        planningMode = true;
+        setModified();
+        fireProjectChanged();
     }
 
     /* uses=1 e.g. TrackingModeAction.java:68  proj.switchToTrackingMode(); */
     public void switchToTrackingMode() {
-        throw new UnsupportedOperationException("Project.switchToTrackingMode");
+        planningMode = false;
+        setModified();
+        fireProjectChanged();
     }
 
     /* uses=1 e.g. TaskGanttView.java:943  ((Project)item).t(size); */
@@ -3036,19 +3374,38 @@ public class Project extends PersistentObject
         return getTaskListIterator();
     }
 
-    /* uses=2 e.g. ProjectHash.java:2645  return result.taskIterator(withPlanner); */
-    public void taskIterator(boolean arg0) {
-        throw new UnsupportedOperationException("Project.taskIterator");
-    }
-
     /* uses=2 e.g. ResourceLevel.java:2492  ExtListIterator iterator = project.taskListIterator(); */
     public com.selsaza.psnext.util.ExtListIterator taskListIterator() {
         return taskList.extListIterator();
     }
 
     /* uses=1 e.g. Project.java:2177  list = com.selsaza.psnext.projectplanner.Project.threadedLoadList(loader, changeContextToProject, true); */
-    public static com.selsaza.psnext.util.LinkedNodeList threadedLoadList(com.selsaza.psnext.dbinterface.PersistentObjectLoader arg0, boolean arg1, boolean arg2) {
-        throw new UnsupportedOperationException("Project.threadedLoadList");
+    /** reads the projects of a loader on a worker thread (the caller waits for it) */
+    public static com.selsaza.psnext.util.LinkedNodeList threadedLoadList(final com.selsaza.psnext.dbinterface.PersistentObjectLoader loader,
+            boolean changeContextToProject, boolean all) {
+        final com.selsaza.psnext.util.LinkedNodeList list = new com.selsaza.psnext.util.LinkedNodeList();
+        final RuntimeException[] failure = new RuntimeException[1];
+        Thread worker = new Thread("ProjectLoader") {
+            @Override
+            public void run() {
+                try {
+                    list.addAll(readAll(loader));
+                } catch (RuntimeException e) {
+                    failure[0] = e;
+                }
+            }
+        };
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        return list;
     }
 
     /* uses=1 e.g. InsertTemplateAction.java:63  boolean result = destination.transferTask(source, place); */
@@ -3064,27 +3421,53 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. LaborAssignment.java:1948  la.getProject().unitsChanged(); */
     public void unitsChanged() {
-        throw new UnsupportedOperationException("Project.unitsChanged");
+        recalculateCosts();
+        reschedule();
+        setModified();
     }
 
     /* uses=2 e.g. SynchDialog.java:367  return p.unlockAll(getOnlineSession(), true); */
-    public void unlockAll(Object arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Project.unlockAll");
+    /** releases the project's lock (and its tasks' locks) held by the session */
+    public boolean unlockAll(com.selsaza.psnext.client.ClientSession session, boolean refetch) {
+        try {
+            boolean ok = ProjectUnlockReqProcessor.unlockProject(session, this, refetch);
+            if (ok) {
+                setInternalLock(0L);
+                for (Object o : taskList) {
+                    ((Task) o).setLocked(false);
+                }
+            }
+            return ok;
+        } catch (com.selsaza.psnext.util.ExtException e) {
+            return false;
+        }
     }
 
     /* uses=7 e.g. DeluxeProjectList.java:253  proj.unlockForCurrentUser(); */
     public void unlockForCurrentUser() {
-        throw new UnsupportedOperationException("Project.unlockForCurrentUser");
+        if (isLockedByCurrentUser()) {
+            unlockAll(com.selsaza.psnext.util.Util.getClientSession(), false);
+        }
     }
 
     /* uses=1 e.g. DeluxeProjectList.java:226  project.unlockTask(task); */
-    public void unlockTask(Task arg0) {
-        throw new UnsupportedOperationException("Project.unlockTask");
+    public void unlockTask(Task task) {
+        unlockTask(com.selsaza.psnext.util.Util.getClientSession(), task, false, false);
     }
 
     /* uses=2 e.g. SynchDialog.java:385  p.unlockTask(getOnlineSession(), t, true, true); */
-    public void unlockTask(com.selsaza.psnext.client.ClientSession arg0, Task arg1, boolean arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Project.unlockTask");
+    /** releases the lock on one task (its work package) */
+    public void unlockTask(com.selsaza.psnext.client.ClientSession session, Task task, boolean refetch, boolean withSubtasks) {
+        task.setLocked(false);
+        if (withSubtasks) {
+            ExtIterator sub = task.getSubtasks(true);
+            while (sub.hasNext()) {
+                ((Task) sub.next()).setLocked(false);
+            }
+        }
+        if (lockedWorkPackages != null) {
+            lockedWorkPackages.remove(Long.valueOf(task.getInternalId()));
+        }
     }
 
     /* uses=3 e.g. Cell.java:1140  f = Project.unwrapField(f); */
@@ -3093,48 +3476,95 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. UpdateBuffersAction.java:124  bufferCount += lastproj.updateCritChainTasks(selectedBufferList); */
-    public int updateCritChainTasks(java.util.ArrayList arg0) {
-        throw new UnsupportedOperationException("Project.updateCritChainTasks");
+    /** sets the lengths of the given buffers from the current chain parameters; returns how many */
+    public int updateCritChainTasks(java.util.ArrayList buffers) {
+        int count = 0;
+        for (Object o : buffers) {
+            Task buffer = (Task) o;
+            if (buffer.getProject() != this || !buffer.isBuffer()) {
+                continue;
+            }
+            List chain = new ArrayList();
+            ExtIterator preds = buffer.predecessorIterator();
+            while (preds.hasNext()) {
+                chain.add(preds.next());
+            }
+            double percent = buffer.getSuccessorLinks().hasNext() ? feedingBufferPercent : projectBufferPercent;
+            long length = com.selsaza.psnext.criticalchain.CritChain.linearBufferLength(chain, percent / 100.0, bufferAdditiveConst,
+                    new ArrayList<Task>());
+            buffer.setFinish(buffer.getStart() + com.selsaza.psnext.criticalchain.CritChain.scaleToCalendar(length));
+            count++;
+        }
+        if (count > 0) {
+            setModified();
+        }
+        return count;
     }
 
     /* uses=3 e.g. NetworkView.java:923  p.updateOutline(); */
+    /** puts the task list in outline order (parents before their subtasks) and renumbers it */
     public void updateOutline() {
-        throw new UnsupportedOperationException("Project.updateOutline");
+        List ordered = new ArrayList();
+        ExtIterator top = getChildren();
+        while (top.hasNext()) {
+            Task t = (Task) top.next();
+            ordered.add(t);
+            ExtIterator sub = t.descendantIterator(false);
+            while (sub.hasNext()) {
+                ordered.add(sub.next());
+            }
+        }
+        if (ordered.size() == taskList.size()) {
+            taskList.clear();
+            taskList.addAll(ordered);
+        }
+        renumberTasks2();
+        updateTaskList();
+        setModified();
     }
 
     /* uses=1 e.g. OutlineView.java:349  project.updateOutlineLevels(); */
     public void updateOutlineLevels() {
-        throw new UnsupportedOperationException("Project.updateOutlineLevels");
+        for (Object o : taskList) {
+            Task t = (Task) o;
+            t.setOutlineLevel(t.getLevel());
+        }
     }
 
     /* uses=1 e.g. MailServerProcessor.java:935  project.updateRollups(); */
     public void updateRollups() {
-        throw new UnsupportedOperationException("Project.updateRollups");
+        recalculate();
     }
 
     /* uses=2 e.g. CritChain.java:300  project.updateSchedule(); */
     public void updateSchedule() {
-        throw new UnsupportedOperationException("Project.updateSchedule");
+        prepareSchedule();
+        reschedule();
+        recalculate();
+        scheduled = true;
     }
 
     /* uses=1 e.g. OutlineView.java:549  project.updateTaskOrder(); */
     public void updateTaskOrder() {
-        throw new UnsupportedOperationException("Project.updateTaskOrder");
+        updateOutline();
     }
 
     /* uses=1 e.g. AddLinksDialog.java:284  project.updateTasks(); */
     public void updateTasks() {
-        throw new UnsupportedOperationException("Project.updateTasks");
+        reschedule();
+        recalculate();
+        fireLinksChanged();
     }
 
     /* uses=2 e.g. DropProjTaskIdList.java:162  t.getProject().updateTotals(); */
     public void updateTotals() {
-        throw new UnsupportedOperationException("Project.updateTotals");
+        recalculate();
+        recalculateCosts();
     }
 
     /* uses=2 e.g. LaborAssignment.java:840  if (getProject().usesOrganizationRates()) { */
     public boolean usesOrganizationRates() {
-        throw new UnsupportedOperationException("Project.usesOrganizationRates");
+        return defaultRateMode == 1;
     }
 
     /* uses=22 e.g. GenerateProjectDataJob.java:601  p1.getName () + t.getNotes () + Project.versionName (p1.getVersion ())); */
@@ -3146,8 +3576,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView.java:191  public static DataFlavor projectFlavor = Project.z(); */
+    /** the transfer flavour of a dragged project */
     public static java.awt.datatransfer.DataFlavor z() {
-        throw new UnsupportedOperationException("Project.z");
+        return new java.awt.datatransfer.DataFlavor(Project.class, "Project");
     }
 
     public static class ACWPField {

@@ -856,8 +856,9 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. ResourceRequest.java:144  if ( parent.acceptsResourceRequests() ) { */
+    /** resource requests go on work tasks: not on summaries, buffers or external tasks */
     public boolean acceptsResourceRequests() {
-        throw new UnsupportedOperationException("Task.acceptsResourceRequests");
+        return !hasChildren() && !isBuffer() && !isExternal();
     }
 
     /* uses=1 e.g. TaskLink.java:531  temp.addPredecessor(predecessor); */
@@ -870,8 +871,10 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. AssignDialog.java:1005  task.addRemainingSlots(workSlots); */
-    public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList arg0) {
-        throw new UnsupportedOperationException("Task.addRemainingSlots");
+    public void addRemainingSlots(com.selsaza.psnext.framework.WorkSlotList list) {
+        for (Object o : assignments) {
+            ((Assignment) o).addRemainingSlots(list);
+        }
     }
 
     /* uses=1 e.g. TaskLink.java:514  temp.addSuccessor(successor); */
@@ -889,13 +892,17 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskLink.java:854  predOut = successor.adjustEarliestDate( predOut ); */
-    public long adjustEarliestDate(long arg0) {
-        throw new UnsupportedOperationException("Task.adjustEarliestDate");
+    /** the earliest date the task may start at or after a date: not before its start constraint */
+    public long adjustEarliestDate(long date) {
+        long bound = getStartConstraint();
+        return bound > 0 && bound > date ? bound : date;
     }
 
     /* uses=2 e.g. TaskLink.java:887  succOut = predecessor.adjustLatestDate( succOut ); */
-    public long adjustLatestDate(long arg0) {
-        throw new UnsupportedOperationException("Task.adjustLatestDate");
+    /** the latest date the task may finish at or before a date: not after its finish constraint */
+    public long adjustLatestDate(long date) {
+        long bound = getFinishConstraint();
+        return bound > 0 && bound < date ? bound : date;
     }
 
     /* uses=5 e.g. TaskGanttView.java:3003  OutlineNode parent = ((Task)node).af(); */
@@ -924,8 +931,9 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. ResourceLevel.java:2463  task.alignTo(task.getProject().getStatusDate()); */
-    public void alignTo(Object arg0) {
-        throw new UnsupportedOperationException("Task.alignTo");
+    /** moves the task to start at a date (its duration kept) */
+    public void alignTo(long date) {
+        moveStartTo(date);
     }
 
     /* uses=1 e.g. TasksheetTools.java:534  if(assignment.getTask().applyAssignmentInputs(assignmentsInputs.getItems(), mode == 1 || mode == 3, mode == 2 ||  */
@@ -963,14 +971,14 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.applyValue");
     }
 
-    /* uses=1 e.g. ProjectHash.java:2088  return result.assignmentIterator(withPlanner); */
-    public void assignmentIterator(boolean arg0) {
-        throw new UnsupportedOperationException("Task.assignmentIterator");
-    }
-
     /* uses=2 e.g. TaskHash.java:539  task.attachTo(sandbox, p, parent); */
-    public void attachTo(com.selsaza.psnext.framework.Sandbox arg0, Project arg1, Task arg2) {
-        throw new UnsupportedOperationException("Task.attachTo");
+    /** binds a task read on its own to its sandbox, project and parent task */
+    public void attachTo(com.selsaza.psnext.framework.Sandbox sb, Project p, Task parent) {
+        bindToSandbox(sb);
+        setProjectNoUndo(p);
+        if (parent != null && !parent.children.contains(this)) {
+            parent.addChild(this);
+        }
     }
 
     /* uses=3 e.g. Gantt.java:3051  task.b(schedule); */
@@ -1010,7 +1018,7 @@ public class Task extends PersistentObject
 
     /* uses=6 e.g. Gantt.java:680  override = ((Task) fieldDataProvider).b5(); */
     public GanttOverride b5() {
-        throw new UnsupportedOperationException("Task.b5");
+        return getGanttOverride();
     }
 
     /* uses=3 e.g. Gantt.java:2994  int taskStart = timeAxis.d(task.r(!task.b7())); */
@@ -1044,8 +1052,20 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. MyWorkTask.java:72  userDataBlock = task.buildUserDataBlock((ExtIterator) null); */
-    public com.selsaza.psnext.fieldengine.UserDataBlock buildUserDataBlock(com.selsaza.psnext.util.ExtIterator arg0) {
-        throw new UnsupportedOperationException("Task.buildUserDataBlock");
+    /** a copy of the user field values of the task (the given fields only, all when null) */
+    public com.selsaza.psnext.fieldengine.UserDataBlock buildUserDataBlock(com.selsaza.psnext.util.ExtIterator fields) {
+        if (userDataBlock == null) {
+            return new com.selsaza.psnext.fieldengine.UserDataBlock();
+        }
+        com.selsaza.psnext.fieldengine.UserDataBlock copy = new com.selsaza.psnext.fieldengine.UserDataBlock(userDataBlock);
+        if (fields != null) {
+            java.util.Set keep = new java.util.HashSet();
+            for (fields.reset(); fields.hasNext(); ) {
+                keep.add(fields.next());
+            }
+            copy.getFields().retainAll(keep);
+        }
+        return copy;
     }
 
     /* uses=2 e.g. Gantt.java:4040  if (!predecessor.bw() && !successor.bw()) { */
@@ -1105,23 +1125,37 @@ public class Task extends PersistentObject
     }
 
     /* uses=3 e.g. TaskStep.java:213  return m_task.checkPermission(f, permission); */
-    public boolean checkPermission(com.selsaza.psnext.fieldengine.Field arg0, int arg1) {
-        throw new UnsupportedOperationException("Task.checkPermission");
+    /** field permission (0 read, 1 write): as the task's access gives it */
+    public boolean checkPermission(com.selsaza.psnext.fieldengine.Field field, int permission) {
+        if (permission == 1 && (isReadOnly() || isLocked() && !isEditable())) {
+            return false;
+        }
+        return hasPermission(permission);
     }
 
     /* uses=1 e.g. RemoveBaselineAction.java:95  task.clearBaseline (i); */
-    public void clearBaseline(int arg0) {
-        throw new UnsupportedOperationException("Task.clearBaseline");
+    public void clearBaseline(int index) {
+        if (baselineStarts != null && index < baselineStarts.length) {
+            baselineStarts[index] = -1L;
+            baselineFinishes[index] = -1L;
+            baselineDates[index] = -1L;
+        }
     }
 
     /* uses=1 e.g. NetworkMergeDialog.java:113  task.clearCriticalNetworkNode(); */
     public void clearCriticalNetworkNode() {
-        throw new UnsupportedOperationException("Task.clearCriticalNetworkNode");
+        networkNodeFlagged = false;
     }
 
     /* uses=1 e.g. ProjectHash.java:1505  ((Task) tasks.next()).collectRequirements(sandbox, deferredRequirementRequests); */
-    public void collectRequirements(com.selsaza.psnext.framework.Sandbox arg0, com.selsaza.psnext.framework.ValidateRequirements arg1) {
-        throw new UnsupportedOperationException("Task.collectRequirements");
+    /** adds what the task's assignments need loaded in the sandbox */
+    public void collectRequirements(com.selsaza.psnext.framework.Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements requirements) {
+        if (performingOrgs != null) {
+            requirements.addOrgs(performingOrgs);
+        }
+        for (Object o : assignments) {
+            ((Assignment) o).collectRequirements(sb, requirements);
+        }
     }
 
     /* uses=2 e.g. NodeView.java:507  task.commit(); */
@@ -1130,8 +1164,12 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGrid.java:250  if ( !t.confirmRemove() ) { */
+    /** asks before a task with actual work is removed */
     public boolean confirmRemove() {
-        throw new UnsupportedOperationException("Task.confirmRemove");
+        if (!hasActuals()) {
+            return true;
+        }
+        return com.selsaza.psnext.util.MessageDialog.showConfirm(Project.resources, "ConfirmRemoveTaskWithActuals", new Object[] { getName() }) == 0;
     }
 
     /* uses=10 e.g. DropProjTaskAsgnIdList.java:62  if (lr.getType() != 2  && !t.containsResource(lr)) */
@@ -1150,8 +1188,17 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. TaskLink.java:365  Task nt = t.createExternalTask(); */
+    /** a stand-in of this task shown in another project (the far end of an inter-project link) */
     public Task createExternalTask() {
-        throw new UnsupportedOperationException("Task.createExternalTask");
+        Task nt = new Task(sandbox, null, false);
+        nt.setInternalId(getInternalId());
+        nt.setName(getName());
+        nt.setTaskId(getTaskId());
+        nt.setStart(getStart());
+        nt.setFinish(getFinish());
+        nt.external = true;
+        nt.readOnly = true;
+        return nt;
     }
 
     /* uses=1 e.g. Gantt.java:3565  && !task.cv()) { */
@@ -1176,7 +1223,7 @@ public class Task extends PersistentObject
 
     /* uses=2 e.g. PerformingOrgs.java:334  if (task.definesPerformingOrgs()) { */
     public boolean definesPerformingOrgs() {
-        throw new UnsupportedOperationException("Task.definesPerformingOrgs");
+        return performingOrgs != null;
     }
 
     /* uses=1 e.g. AssignDialog.java:2331  task.distributeWorkAcrossAssignments(touchedAssignments.iterate(), newSum); */
@@ -1329,8 +1376,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. Issue.java:129  serverTask.getAcl(0), serverProject.getAcl(0), getIssueType(type)); */
-    public com.selsaza.psnext.framework.AccessControlList getAcl(int arg0) {
-        throw new UnsupportedOperationException("Task.getAcl");
+    public com.selsaza.psnext.framework.AccessControlList getAcl(int index) {
+        return getAccess() == null ? null : getAccess().getAcl();
     }
 
     /* uses=4 e.g. NetworkView.java:603  greatPackage.add(((Task)packageTasks.next()).getActiveNetworkNode()); */
@@ -1394,8 +1441,33 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. BaselineDialog.java:969  if (baselineSelected[b] && (task.getBaselineDate (b) >= 0)) */
-    public long getBaselineDate(int arg0) {
-        throw new UnsupportedOperationException("Task.getBaselineDate");
+    /** baselines kept by index: start, finish and the date each was saved (-1 none) */
+    private long[] baselineStarts;
+    private long[] baselineFinishes;
+    private long[] baselineDates;
+
+    private void ensureBaselines(int index) {
+        int size = Math.max(index + 1, 15);
+        if (baselineStarts == null || baselineStarts.length < size) {
+            long[] s = new long[size];
+            long[] f = new long[size];
+            long[] d = new long[size];
+            java.util.Arrays.fill(s, -1L);
+            java.util.Arrays.fill(f, -1L);
+            java.util.Arrays.fill(d, -1L);
+            if (baselineStarts != null) {
+                System.arraycopy(baselineStarts, 0, s, 0, baselineStarts.length);
+                System.arraycopy(baselineFinishes, 0, f, 0, baselineFinishes.length);
+                System.arraycopy(baselineDates, 0, d, 0, baselineDates.length);
+            }
+            baselineStarts = s;
+            baselineFinishes = f;
+            baselineDates = d;
+        }
+    }
+
+    public long getBaselineDate(int index) {
+        return baselineDates != null && index < baselineDates.length ? baselineDates[index] : -1L;
     }
 
     /* uses=8 e.g. CritChain.java:108  if (task.getBaselineDuration() == 0) { */
@@ -1404,13 +1476,13 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. SimpleDistrGridDataModel.java:189  finish = Math.max(finish, task.getBaselineFinish(i)); */
-    public long getBaselineFinish(int arg0) {
-        throw new UnsupportedOperationException("Task.getBaselineFinish");
+    public long getBaselineFinish(int index) {
+        return baselineFinishes != null && index < baselineFinishes.length ? baselineFinishes[index] : -1L;
     }
 
     /* uses=1 e.g. SimpleDistrGridDataModel.java:186  long baselineStart = task.getBaselineStart(i); */
-    public long getBaselineStart(int arg0) {
-        throw new UnsupportedOperationException("Task.getBaselineStart");
+    public long getBaselineStart(int index) {
+        return baselineStarts != null && index < baselineStarts.length ? baselineStarts[index] : -1L;
     }
 
     /* uses=14 e.g. TaskGanttView$3.java:56  data.getMainBar().setInterval(t.getStart(), t.getFinish(), t.getCalendar()); */
@@ -1444,8 +1516,9 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. GatherIteratorProvider.java:136  public ExtIterator getInnerIterator(Object owner) { return ((Task)owner).getDependencyIterator(); } */
-    public void getDependencyIterator() {
-        throw new UnsupportedOperationException("Task.getDependencyIterator");
+    /** iterates the tasks this task depends on (its predecessors) */
+    public com.selsaza.psnext.util.ExtIterator getDependencyIterator() {
+        return predecessorIterator();
     }
 
     /* uses=2 e.g. AssignmentDistrView.java:597  t.getDependencyTime(); */
@@ -1479,8 +1552,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. ImportXML.3.java:270  long earliestStart = task.getEarliestStart(false); */
-    public long getEarliestStart(boolean arg0) {
-        throw new UnsupportedOperationException("Task.getEarliestStart");
+    public long getEarliestStart(boolean withSubtasks) {
+        return getStart(withSubtasks);
     }
 
     /* uses=1 e.g. BasicTask.java:99  parentId = taskFromField.getEarlyFinish(); */
@@ -2230,12 +2303,12 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. ResourceLevel.java:3374  if (task.hasFinishConstraint() || task.hasDeadline()) { */
     public boolean hasDeadline() {
-        throw new UnsupportedOperationException("Task.hasDeadline");
+        return getMustFinishOn() > 0;
     }
 
     /* uses=6 e.g. ResourceLevel.java:3374  if (task.hasFinishConstraint() || task.hasDeadline()) { */
     public boolean hasFinishConstraint() {
-        throw new UnsupportedOperationException("Task.hasFinishConstraint");
+        return getFinishConstraint() > 0;
     }
 
     /* uses=1 e.g. AssignDialog.java:865  contained = task.hasJobClassification((JobClassification)provider); */
@@ -2260,7 +2333,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. ExportXML.java:4474  if(task.hasOwnAccessList()) */
     public boolean hasOwnAccessList() {
-        throw new UnsupportedOperationException("Task.hasOwnAccessList");
+        return getAccess() != null && getAccess().getAcl() != null;
     }
 
     /* uses=1 e.g. Document.java:145  if (t.hasParent()) { */
@@ -2277,8 +2350,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. AssignDialog.java:868  contained = task.hasSkill((Skill)provider); */
-    public boolean hasSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
-        throw new UnsupportedOperationException("Task.hasSkill");
+    public boolean hasSkill(com.selsaza.psnext.resourcemgr.Skill skill) {
+        return skills != null && skills.contains(skill);
     }
 
     /* uses=1 e.g. Issue.java:124  if( serverTask.hasTaskId() ) */
@@ -2317,8 +2390,15 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGrid.java:928  ((Task)newObj).initInserted(); */
+    /** gives a task just inserted in the grid its id and number */
     public void initInserted() {
-        throw new UnsupportedOperationException("Task.initInserted");
+        if (project != null) {
+            if (getTaskId() == null) {
+                setTaskId(project.newTaskId());
+            }
+            project.renumberTasks2();
+        }
+        markModified();
     }
 
     /* uses=1 e.g. BaselineDialog.java:1209  task.invalidate (); */
@@ -2364,6 +2444,40 @@ public class Task extends PersistentObject
     /* uses=5 e.g. CritChain.java:63  if (task.isBuffer()) { */
     public boolean isBuffer() {
         return buffer;
+    }
+
+    /** makes the task a critical chain buffer (or a plain task again) */
+    public void makeBuffer(boolean on) {
+        buffer = on;
+    }
+
+    /** a work task on the critical path: it has no slack */
+    public boolean isCritical() {
+        return !hasChildren() && !buffer && getSlack() <= 0;
+    }
+
+    /** marks the task done: 100 percent complete */
+    public void finish() {
+        percentDone = 100;
+        finished = true;
+        completed = true;
+        markModified();
+    }
+
+    /** the task was stored by a save */
+    public void markSaved() {
+        persistent = true;
+    }
+
+    /** selected in a view (taken off while the project is saved) */
+    private transient boolean selected;
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /* uses=3 e.g. PooledRiskSetUpDialog.java:1117  if (!task.isBuffered() && !task.isSummary() && */
@@ -2676,13 +2790,17 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. ProjectHash.java:355  task.load(); */
+    /** loads the whole task when only its skeleton is there */
     public void load() {
-        throw new UnsupportedOperationException("Task.load");
+        if (project != null) {
+            project.ensureLoaded();
+        }
+        skeleton = false;
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:4636  psTask.loadChildren(); */
     public void loadChildren() {
-        throw new UnsupportedOperationException("Task.loadChildren");
+        load();
     }
 
     /* uses=24 e.g. Gantt.java:3414  task.m().ck(); */
@@ -2720,13 +2838,29 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. ResourceLevel.java:3960  return task.moveFinishTo(time); */
-    public boolean moveFinishTo(long arg0) {
-        throw new UnsupportedOperationException("Task.moveFinishTo");
+    /** moves the task to finish at a date (its duration kept); false when it may not move */
+    public boolean moveFinishTo(long time) {
+        if (!isMovable() || time == getFinish()) {
+            return false;
+        }
+        long duration = getFinish() - getStart();
+        setFinish(time);
+        setStart(time - duration);
+        markModified();
+        return true;
     }
 
     /* uses=3 e.g. ResourceLevel.java:2446  task.moveStartTo(task.getProject().getStatusDate()); */
-    public boolean moveStartTo(long arg0) {
-        throw new UnsupportedOperationException("Task.moveStartTo");
+    /** moves the task to start at a date (its duration kept); false when it may not move */
+    public boolean moveStartTo(long time) {
+        if (!isMovable() || time == getStart()) {
+            return false;
+        }
+        long duration = getFinish() - getStart();
+        setStart(time);
+        setFinish(time + duration);
+        markModified();
+        return true;
     }
 
     /* uses=3 e.g. ResourceLevel.java:2908  assignMoved = currentTask.moveWork(moveFrom, currentTask.getFinish(), timeInfo.getCursor()); */
@@ -2752,11 +2886,6 @@ public class Task extends PersistentObject
     /* uses=1 e.g. TaskGanttView.java:938  ((Task)item).o(size); */
     public void o(int arg0) {
         throw new UnsupportedOperationException("Task.o");
-    }
-
-    /* uses=1 e.g. ResourceRequest.java:519  r.openSkeletonAnywhere(); */
-    public void openSkeletonAnywhere() {
-        throw new UnsupportedOperationException("Task.openSkeletonAnywhere");
     }
 
     /* uses=3 e.g. Gantt.java:3413  task.p(); */
@@ -2824,22 +2953,46 @@ public class Task extends PersistentObject
 
     /* uses=2 e.g. InsertRecurringTaskDialog.java:335  task.refresh(); */
     public void refresh() {
-        throw new UnsupportedOperationException("Task.refresh");
+        recalculate();
+        if (project != null) {
+            project.fireChanged();
+        }
     }
 
     /* uses=2 e.g. TaskHash.java:573  task.refreshFromSandbox(sandbox); */
-    public void refreshFromSandbox(com.selsaza.psnext.framework.Sandbox arg0) {
-        throw new UnsupportedOperationException("Task.refreshFromSandbox");
+    public void refreshFromSandbox(com.selsaza.psnext.framework.Sandbox sb) {
+        bindToSandbox(sb);
     }
 
     /* uses=1 e.g. NodeView.java:519  task.refreshLinks(); */
+    /** puts the task's links back at their other ends (a removed task restored) */
     public void refreshLinks() {
-        throw new UnsupportedOperationException("Task.refreshLinks");
+        for (Object o : predecessorLinkList) {
+            TaskLink link = (TaskLink) o;
+            Task pred = link.getPredecessor();
+            if (pred != null && !pred.successorLinkList.contains(link)) {
+                pred.addSuccessorLink(link);
+            }
+        }
+        for (Object o : successorLinkList) {
+            TaskLink link = (TaskLink) o;
+            Task succ = link.getSuccessor();
+            if (succ != null && !succ.predecessorLinkList.contains(link)) {
+                succ.addPredecessorLink(link);
+            }
+        }
     }
 
     /* uses=1 e.g. TaskGrid.java:845  Task.refreshOutline( projIter ); */
-    public static void refreshOutline(com.selsaza.psnext.util.CollectionExtIterator arg0) {
-        throw new UnsupportedOperationException("Task.refreshOutline");
+    /** puts the outline of the tasks' projects in order again */
+    public static void refreshOutline(com.selsaza.psnext.util.CollectionExtIterator tasks) {
+        java.util.Set done = new java.util.HashSet();
+        for (tasks.reset(); tasks.hasNext(); ) {
+            Project p = ((Task) tasks.next()).getProject();
+            if (p != null && done.add(p)) {
+                p.updateOutline();
+            }
+        }
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:842  task.releaseAssignment(lAssignment); */
@@ -2862,8 +3015,13 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. RemoveDelaysDialog.java:136  baseObj.removeGaps(); */
+    /** removes the task's delays */
     public void removeGaps() {
-        throw new UnsupportedOperationException("Task.removeGaps");
+        setStartDelay(0L);
+        setFinishDelay(0L);
+        setDelay(0L);
+        setLevelingDelay(0L);
+        markModified();
     }
 
     /* uses=1 e.g. TaskGrid.java:716  t.removeLinks(); */
@@ -2883,8 +3041,11 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. CritChain.java:208  task.resetChainData(); */
+    /** clears what the critical chain set on the task */
     public void resetChainData() {
-        throw new UnsupportedOperationException("Task.resetChainData");
+        buffered = false;
+        setBufferAnchor(false);
+        setNetworkNode(-1);
     }
 
     /* uses=1 e.g. NodeView.java:518  task.resetNetworkPosition(); */
@@ -2894,7 +3055,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. NodeView.java:521  task.resetOutlinePosition(); */
     public void resetOutlinePosition() {
-        throw new UnsupportedOperationException("Task.resetOutlinePosition");
+        outlineNode = null;
     }
 
     /* uses=2 e.g. ResourceLevel.java:2414  task.resetValue(9, 1); */
@@ -2904,7 +3065,10 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. LaborAssignment.java:544  getTask().resourcesChanged(); */
     public void resourcesChanged() {
-        throw new UnsupportedOperationException("Task.resourcesChanged");
+        if (project != null) {
+            project.invalidateCosts();
+        }
+        markModified();
     }
 
     /* uses=1 e.g. Gantt.java:2998  int taskFinish = timeAxis.d(task.s(!task.b7())); */
@@ -2913,8 +3077,15 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. BaselineDialog.java:1206  task.saveBaseline (index, savedMode); */
-    public void saveBaseline(int arg0, int arg1) {
-        throw new UnsupportedOperationException("Task.saveBaseline");
+    /** saves the task's current dates as a baseline (mode 1: summary tasks too) */
+    public void saveBaseline(int index, int mode) {
+        if (hasChildren() && mode != 1) {
+            return;
+        }
+        ensureBaselines(index);
+        baselineStarts[index] = getStart();
+        baselineFinishes[index] = getFinish();
+        baselineDates[index] = System.currentTimeMillis();
     }
 
     /* uses=2 e.g. GenerateView.java:1058  assi = task.secondaryAssignmentIterator(); */
@@ -2929,7 +3100,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. ImportXML.10.java:593  task.setAutoScheduled(); */
     public void setAutoScheduled() {
-        throw new UnsupportedOperationException("Task.setAutoScheduled");
+        adjustmentDisabled = false;
     }
 
     /* uses=1 e.g. CritChainLinks.java:210  succ.setBaseSlack(succ_bound); */
@@ -2943,8 +3114,10 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. ResourceLevel.java:2458  task.setConstraintDate(task.getProject().getStatusDate()); */
-    public void setConstraintDate(Object arg0) {
-        throw new UnsupportedOperationException("Task.setConstraintDate");
+    public void setConstraintDate(long date) {
+        constraintDate = date;
+        dateConstrained = date > 0;
+        markModified();
     }
 
     /* uses=2 e.g. TimeTrackingObject.java:1353  t15Rec.setCustomText(npItem.getHoursKey()); */
@@ -3012,11 +3185,6 @@ public class Task extends PersistentObject
         this.jobClassification = arg0;
     }
 
-    /* uses=1 e.g. ProjectHash.java:3147  task.setKeys(-1L, projectId, version, parentTaskId, taskId); */
-    public void setKeys(long arg0, long arg1, int arg2, long arg3, long arg4) {
-        throw new UnsupportedOperationException("Task.setKeys");
-    }
-
     /* uses=1 e.g. CritChainLinks.java:189  pred.setLateBound(pred_bound); */
     public void setLateBound(long arg0) {
         this.lateBound = arg0;
@@ -3043,8 +3211,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. ImportXML.10.java:573  task.setManuallyScheduled(); */
-    public Object setManuallyScheduled() {
-        throw new UnsupportedOperationException("Task.setManuallyScheduled");
+    public void setManuallyScheduled() {
+        adjustmentDisabled = true;
     }
 
     /* uses=3 e.g. ReadMPX.java:1643  task.setName7(taskNameData.format2((FieldFormat) null)); */
@@ -3069,18 +3237,20 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. NetworkMergeDialog.java:299  task.setNetworkNodeFirst(x + destination.x); */
-    public void setNetworkNodeFirst(long arg0) {
-        throw new UnsupportedOperationException("Task.setNetworkNodeFirst");
+    public void setNetworkNodeFirst(long x) {
+        networkNodeFirst = (int) x;
     }
 
     /* uses=1 e.g. NetworkView.java:833  ((Task)item).setNetworkNodeRange(lane, time); */
-    public void setNetworkNodeRange(int arg0, int arg1) {
-        throw new UnsupportedOperationException("Task.setNetworkNodeRange");
+    /** places the task's node in the network view: lane and time column */
+    public void setNetworkNodeRange(int lane, int time) {
+        networkNodeFirst = lane;
+        networkNodeSecond = time;
     }
 
     /* uses=1 e.g. NetworkMergeDialog.java:300  task.setNetworkNodeSecond(y + destination.y); */
-    public void setNetworkNodeSecond(long arg0) {
-        throw new UnsupportedOperationException("Task.setNetworkNodeSecond");
+    public void setNetworkNodeSecond(long y) {
+        networkNodeSecond = (int) y;
     }
 
     /* uses=3 e.g. AutoArrange.java:95  task.setNetworkPosition(-1, -1); */
@@ -3134,19 +3304,22 @@ public class Task extends PersistentObject
         riskBuffer.setValue(value);
     }
 
-    /* uses=1 e.g. ResourceRequest.java:516  r.setSessionInfo(projectId, 1); */
-    public void setSessionInfo(long arg0, int arg1) {
-        throw new UnsupportedOperationException("Task.setSessionInfo");
-    }
-
     /* uses=1 e.g. ResourceRequest.java:2286  task.setSkills(newskills); */
     public void setSkills(com.selsaza.psnext.util.LinkedNodeList arg0) {
         this.skills = arg0;
     }
 
     /* uses=1 e.g. ResourceLevel.java:3254  task.setStart(time, false); */
-    public void setStart(long arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Task.setStart");
+    /** sets the start; the finish follows (duration kept) unless keepFinish */
+    public void setStart(long time, boolean keepFinish) {
+        if (keepFinish) {
+            setStart(time);
+        } else {
+            long duration = getFinish() - getStart();
+            setStart(time);
+            setFinish(time + duration);
+        }
+        markModified();
     }
 
     /* uses=1 e.g. PooledRiskSetUpDialog.java:1015  task.setStartDate(finish); */
@@ -3159,19 +3332,19 @@ public class Task extends PersistentObject
         startDelay = delay;
     }
 
-    /* uses=3 e.g. ResourceRequest.java:2288  task.setStateIfIn(updateTriggers, 0); */
-    public void setStateIfIn(int[] arg0, int arg1) {
-        throw new UnsupportedOperationException("Task.setStateIfIn");
-    }
-
     /* uses=1 e.g. InsertRecurringTaskDialog.java:334  task.setSummary(true); */
     public void setSummary(boolean arg0) {
         this.summary = arg0;
     }
 
     /* uses=1 e.g. CritChain.java:209  task.setSyncRequired(false,false); */
-    public void setSyncRequired(boolean arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Task.setSyncRequired");
+    public void setSyncRequired(boolean required, boolean withSubtasks) {
+        syncRequired = required;
+        if (withSubtasks) {
+            for (Object o : children) {
+                ((Task) o).setSyncRequired(required, true);
+            }
+        }
     }
 
     /* uses=2 e.g. ImportXML.10.java:587  task.setTaskType(2); */
@@ -3190,8 +3363,8 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. ImportXML.10.java:548  t.setWorkPackage(WorkPackage); */
-    public void setWorkPackage(String arg0) {
-        throw new UnsupportedOperationException("Task.setWorkPackage");
+    public void setWorkPackage(String workPackageId) {
+        setWorkPackageId(workPackageId);
     }
 
     /* uses=4 e.g. WorkPackage.java:321  task.setWorkPackageReadOnly(true); */
@@ -3229,19 +3402,29 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.t");
     }
 
-    /* uses=2 e.g. ProjectHash.java:2645  return result.taskIterator(withPlanner); */
-    public void taskIterator(boolean arg0) {
-        throw new UnsupportedOperationException("Task.taskIterator");
-    }
-
     /* uses=1 e.g. ImportXML.3.java:264  task.updateContainedTasks(); */
+    /** takes a summary task's dates from its subtasks */
     public void updateContainedTasks() {
-        throw new UnsupportedOperationException("Task.updateContainedTasks");
+        if (!hasChildren()) {
+            return;
+        }
+        long s = Long.MAX_VALUE;
+        long f = Long.MIN_VALUE;
+        for (Object o : children) {
+            Task c = (Task) o;
+            c.updateContainedTasks();
+            s = Math.min(s, c.getStart());
+            f = Math.max(f, c.getFinish());
+        }
+        setStart(s);
+        setFinish(f);
     }
 
     /* uses=2 e.g. DropProjTaskIdList.java:161  t.updateCosts(); */
     public void updateCosts() {
-        throw new UnsupportedOperationException("Task.updateCosts");
+        if (project != null) {
+            project.invalidateCosts();
+        }
     }
 
     /* uses=1 e.g. Gantt.java:3653  task.w(Math.min(snapDate(timeAxis */

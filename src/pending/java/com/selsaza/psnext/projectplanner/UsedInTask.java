@@ -67,6 +67,11 @@ public abstract class UsedInTask extends PersistentObject {
         this.taskList = taskList;
     }
 
+    /** keys the row to one task: a single row holding its work package followed by the task id */
+    public void setKeys(long objectId, long projectId, int projectVersion, long workPackageId, long taskId) {
+        setFields(objectId, projectId, projectVersion, new long[][] { { workPackageId, taskId } });
+    }
+
     /**
      * Stores a single two-element row holding the start and end work package, not a work package
      * followed by task IDs.

@@ -76,6 +76,7 @@ import javax.swing.Icon;
 public class LaborResource extends PersistentObject
     implements Resource, PermanentFieldDataProvider, OrganizationProvider, JobClassificationProvider,
         SkillsProvider, ResourceProvider, Locker, Externalizable, Comparable,
+        com.selsaza.psnext.fieldengine.DelayedSaveProvider,
         com.selsaza.psnext.util.IconProvider {
 
     public static final long serialVersionUID = 1L;
@@ -703,8 +704,9 @@ public class LaborResource extends PersistentObject
         return ws;
     }
 
-    public WorkSchedule getCalendar() {
-        return getWorkSchedule();
+    /** The resource's calendar: its base and override schedules. */
+    public MergeWorkSchedule getCalendar() {
+        return getSchedule();
     }
 
     public void setWorkSchedule(WorkSchedule ws) {
@@ -879,7 +881,7 @@ public class LaborResource extends PersistentObject
         List list = new ArrayList();
         if (sb != null) {
             for (Object o : sb.findAll(ResourceCommitment.class)) {
-                if (((ResourceCommitment) o).getResource() == this) {
+                if (((ResourceCommitment) o).getLaborResource() == this) {
                     list.add(o);
                 }
             }
@@ -951,10 +953,285 @@ public class LaborResource extends PersistentObject
         return ImageUtil.loadIcon("resource.png");
     }
 
+
+    // ---- commitments
+
+    /** commitment (request) states counted by {@link #calculateEffort} */
+    public static final int STATE_SUBMITTED = 2;
+    public static final int STATE_COMMITTED = 3;
+
+    /**
+     * The effort of the resource's commitments in the given state (any state when negative)
+     * within the slot (all of it when null), for the given project or work package only when
+     * ownerId is not null.
+     */
+    public double calculateEffort(int commitState, Sandbox sb, Slot slot, Long ownerId) {
+        double effort = 0;
+        for (ExtIterator it = getRequestIterator(); it.hasNext(); ) {
+            ResourceCommitment c = (ResourceCommitment) it.next();
+            if (commitState >= 0 && c.getState() != commitState) {
+                continue;
+            }
+            if (ownerId != null && c.getProjOrWpId() != ownerId.longValue()) {
+                continue;
+            }
+            effort += slot != null ? c.getEffortInRange(slot.getStart(), slot.getEnd()) : c.getTotalEffort();
+        }
+        return effort;
+    }
+
+    /** The work capacity the resource has for the given owner (project) within the slot. */
+    public double calculateSlotValue(int commitState, Sandbox sb, long ownerId, Slot slot) {
+        return calculateEffort(commitState, sb, slot, new Long(ownerId));
+    }
+
+    public double getAvailability(int commitState, Sandbox sb, long ownerId, Slot slot) {
+        return calculateSlotValue(commitState, sb, ownerId, slot);
+    }
+
+    public double getAvailability(Slot slot) {
+        return getAvailableEffort(slot);
+    }
+
+    // ---- the allocation cache
+
+    /** The cached allocated percent (remaining work over available work) of the resource. */
+    public class AllocPercentItem {
+        private Slot slot;
+        private double value;
+        private boolean valid;
+
+        public double getValue(Slot forSlot) {
+            if (!valid || slot == null || forSlot == null
+                    || slot.getStart() != forSlot.getStart() || slot.getEnd() != forSlot.getEnd()) {
+                slot = forSlot;
+                value = rateOf(LaborResource.this, forSlot, loadOf(LaborResource.this, forSlot));
+                valid = true;
+            }
+            return value;
+        }
+
+        /** Drops the cached value; it is computed again on next use. */
+        public void flush() {
+            valid = false;
+        }
+    }
+
+    private transient AllocPercentItem allocPercentItem;
+
+    public AllocPercentItem getAllocPercentItem() {
+        if (allocPercentItem == null) {
+            allocPercentItem = new AllocPercentItem();
+        }
+        return allocPercentItem;
+    }
+
+    // ---- refresh and validation
+
+    /** Brings the derived data up to date as of the given time (the organization then). */
+    public void refresh(long now) {
+        if (person != null) {
+            Organization org = person.getOrganizationAt(now);
+            if (org != null) {
+                organization = org;
+            }
+        }
+        if (baseResource != null && getSandbox() != null) {
+            baseResource.restoreReferences();
+        }
+        getAllocPercentItem().flush();
+    }
+
+    public void refreshAt(boolean baseline, long now) {
+        refresh(now);
+    }
+
+    /** Resolves the resource's references against the sandbox. */
+    public void validate(Sandbox sb, com.selsaza.psnext.framework.ValidateRequirements vreq) {
+        if (sandbox == null) {
+            sandbox = sb;
+        }
+        if (personalResData != null) {
+            personalResData.applySandbox(sb);
+        }
+        if (baseResource != null) {
+            baseResource.restoreReferences();
+        }
+    }
+
+    /** Loads the resource's data when only its ID is known. */
+    public void ensureLoaded() {
+        if (person == null && getSandbox() != null) {
+            LaborResource full = getSandbox().getResourceCache().findById(getInternalId());
+            if (full != null && full != this) {
+                copyFrom(full);
+            }
+        }
+    }
+
+    // ---- persistent parts: the person, the personal data and the base resource
+
+    /** The indexes of the persistent parts, in the order they are saved. */
+    public static ExtIterator getSortIterator() {
+        List order = new ArrayList();
+        order.add(new Integer(0));
+        order.add(new Integer(1));
+        order.add(new Integer(2));
+        return new CollectionExtIterator(order);
+    }
+
+    /** Part 0 is the person, 1 the personal data, 2 the base resource. */
+    public PersistentObject getPersistentPart(int index) {
+        switch (index) {
+            case 0:
+                return person;
+            case 1:
+                return personalResData;
+            default:
+                return baseResource;
+        }
+    }
+
+    @Override
+    public com.selsaza.psnext.fieldengine.DelayedSaveProvider.DelayedSave getDelayedSave() {
+        if (delayedSave == null) {
+            delayedSave = new com.selsaza.psnext.fieldengine.DelayedSaveProvider.TheDelayedSaver(sandbox, this);
+        }
+        return delayedSave;
+    }
+
+    private transient com.selsaza.psnext.fieldengine.DelayedSaveProvider.DelayedSave delayedSave;
+
+    /** The unique ID of the resource (its person's ID). */
+    public long getUid() {
+        return getPersonInternalId();
+    }
+
+    public long getInternalId2() {
+        return getInternalId();
+    }
+
+    public long getKeyId() {
+        return getInternalId();
+    }
+
+    public long getIid() {
+        return getInternalId();
+    }
+
+    /** What an assignment writes for its resource: a reference by ID. */
+    public LaborResource getSerialForm() {
+        return new DummyLaborResource(getInternalId());
+    }
+
+    // ---- import and export
+
+    private long linkedId = -1L;
+    private int unitType;
+
+    /** The ID of the person the resource is linked to (during an import). */
+    public long getLinkedId() {
+        return linkedId;
+    }
+
+    public void setLinkedId(long linkedId) {
+        this.linkedId = linkedId;
+    }
+
+    public int getUnitType() {
+        return unitType;
+    }
+
+    public void setUnitType(int unitType) {
+        this.unitType = unitType;
+    }
+
+    /** The resource number, kept in the Number column of the base resource. */
+    public int getInternalNumber() {
+        return baseResource != null ? baseResource.getAccountingType() : 0;
+    }
+
+    /** The cost rates of the resource. */
+    public com.selsaza.psnext.util.SlotLinkedList getRates() {
+        return baseResource.getCostRates();
+    }
+
+    /** Sets the cost rate from now on. */
+    public void setRate(Object rateContext, double rate) {
+        baseResource.setDefaultRate(rate);
+        baseResource.setCostRate(System.currentTimeMillis(), rate);
+    }
+
+    /** Sets the cost rate from now on, in the given time scale. */
+    public void setRateWithScale(Object rateContext, double rate, TimeScale ts) {
+        baseResource.setDefaultRate(rate);
+        baseResource.setCostRate(System.currentTimeMillis(), rate, ts);
+    }
+
+    /** The availability and cost rate tables of the resource. */
+    public class RateTables {
+        public com.selsaza.psnext.util.SlotLinkedList getAvailability() {
+            return baseResource.getAvailableRates();
+        }
+
+        public void setAvailability(com.selsaza.psnext.util.SlotLinkedList list) {
+            baseResource.setAvailableRates(list);
+        }
+
+        public com.selsaza.psnext.util.SlotLinkedList getRates() {
+            return baseResource.getCostRates();
+        }
+
+        public void setRates(com.selsaza.psnext.util.SlotLinkedList list) {
+            baseResource.setCostRates(list);
+        }
+    }
+
+    public RateTables getRateTables() {
+        return new RateTables();
+    }
+
+    public boolean isAdded() {
+        return getDBstate() == DB_CREATE;
+    }
+
+    /** True when the resource has effort committed to the project in the given state. */
+    public boolean checkSlot(int commitState, Sandbox sb, long projectId) {
+        return calculateEffort(commitState, sb, null, new Long(projectId)) > 0;
+    }
+
+    /** The assignments whose schedules follow the resource's calendar. */
+    public List getCalendarDependents() {
+        List list = new ArrayList();
+        for (ExtListIterator it = getAssignmentIterator(); it != null && it.hasNext(); ) {
+            list.add(it.next());
+        }
+        return list;
+    }
+
+    /** After the resource was reloaded: resolves its organization, job class and skills again. */
+    public void updateResourceLinks(Sandbox sb) {
+        validate(sb, null);
+        refresh(System.currentTimeMillis());
+    }
+
+    /** After the resource was reloaded: updates the portfolio folders' links to resources. */
+    public void updateFolderLinks() {
+        Sandbox sb = getSandbox();
+        if (sb != null) {
+            for (Object folder : sb.findAll(com.selsaza.psnext.portfoliocontrol.PortfolioFolder.class)) {
+                ((com.selsaza.psnext.portfoliocontrol.PortfolioFolder) folder).updateResourceLinks(sb);
+            }
+        }
+    }
+
     // ---- persistence: a resource is stored as its three records
 
     @Override
     public void processColumns(ProcessColControl pc) throws DBInterfaceException {
+        // a resource row is the join of its three records
+        person.processColumns(pc);
+        personalResData.processColumns(pc);
         baseResource.processColumns(pc);
     }
 
@@ -1063,14 +1340,7 @@ public class LaborResource extends PersistentObject
 
     /** The effort committed to the resource (or only the submitted commitments) within the slot. */
     static double commitmentOf(LaborResource r, Slot slot, boolean submittedOnly) {
-        double effort = 0;
-        for (ExtIterator it = r.getRequestIterator(); it.hasNext(); ) {
-            ResourceCommitment c = (ResourceCommitment) it.next();
-            if (!submittedOnly || c.isSubmitted()) {
-                effort += c.calculateEffort(3, r.getSandbox(), slot, null);
-            }
-        }
-        return effort;
+        return r.calculateEffort(submittedOnly ? STATE_SUBMITTED : STATE_COMMITTED, r.getSandbox(), slot, null);
     }
 
     /** The effort as a share of the resource's available effort within the slot. */
@@ -1487,7 +1757,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDoubleData(sb, r.getInternalId());
+            return new FieldDoubleData(sb, r.getInternalNumber());
         }
     }
 

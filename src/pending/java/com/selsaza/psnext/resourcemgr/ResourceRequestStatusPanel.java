@@ -55,7 +55,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 	 * @return the label text of this panel.
 	 */
 	@Override
-	public String getLabelText() {
+	public String getTitle() {
 		return bundle.getString("Active_Resource_Request");
 	}
 

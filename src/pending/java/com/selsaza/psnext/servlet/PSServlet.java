@@ -1521,8 +1521,8 @@ public class PSServlet extends HttpServlet {
          while (extIter.hasNext()) {
             final CustomCommandEventInfo customCommandInfo = (CustomCommandEventInfo) extIter.next();
 
-            if (customCommandInfo.getExtensionPath() != null && customCommandInfo.getExtensionPath().length() > 0) {
-               jspAdditionalJars += ("," + Util.resolveUrl(customCommandInfo.getExtensionPath(), new URL(webRoot)));
+            if (customCommandInfo.getJarUrl() != null && customCommandInfo.getJarUrl().length() > 0) {
+               jspAdditionalJars += ("," + Util.resolveUrl(customCommandInfo.getJarUrl(), new URL(webRoot)));
             }
          }
 
@@ -1628,8 +1628,9 @@ public class PSServlet extends HttpServlet {
          Sandbox.PersistentCustomCommandList cclist = new Sandbox.PersistentCustomCommandList();
          cclist.load(db);
 
-         // The result stays 0 when the database cannot be read.
-         result = cclist.getCommands().getTimestamp();
+         // The result is the stored list's version (it changes with each save); it stays 0 when
+         // the database cannot be read.
+         result = cclist.getInternalVersion();
 
          db.close2();
          db = null;
@@ -1682,7 +1683,7 @@ public class PSServlet extends HttpServlet {
                // Later commands with the same jar name can only turn on restrictedPerms.
                if (result == null) { // found it
                   result = new UicJarInfo(customCommandInfo.getJarName(true), customCommandInfo.getBaseUrl(Util.getRequestBaseUrl(req)), customCommandInfo.isRestricted(),
-                        customCommandInfo.isDisabled(), cclist.getCommands().getTimestamp());
+                        customCommandInfo.isDisabled(), cclist.getInternalVersion());
                }
                else if (customCommandInfo.isRestricted()) { // a further UIC with the same name restricts the permissions
                   result.setRestrictedPerms(true);

@@ -317,7 +317,7 @@ public class ServletJobResultsDlg extends ExtJDialog {
 					// Date.getTime. Both dates must be non-null.
 					long aTime = res.doneDate.getTime() - res.runDate.getTime();
 					// show the duration in the largest unit it exceeds
-					FieldEffortData aValue = new FieldEffortData(Util.getDefaultCalendar(), aTime, TimeScale.second);
+					FieldEffortData aValue = new FieldEffortData(Util.getSandbox(), aTime, TimeScale.second);
 					// The value starts in seconds. It moves to minutes only when it is strictly
 					// longer than one minute tick, and then to hours past one hour tick. A value
 					// exactly one minute long stays in seconds.

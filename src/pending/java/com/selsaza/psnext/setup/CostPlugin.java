@@ -230,7 +230,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	// ----------------------------------------------------------------------------
 	// Interface GridDataListener
 	// ----------------------------------------------------------------------------
-	public void gridDataChanged(GridDataEvent de) {
+	public void onDataChanged(GridDataEvent de) {
 		onEdited(true);
 		// The row object is taken from the first selected row, so this assumes a grid edit always
 		// leaves at least one row selected. The category is recorded as false, meaning changed but
@@ -242,7 +242,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	// ----------------------------------------------------------------------------
 	// Interface MessageListener
 	// ----------------------------------------------------------------------------
-	public void messageReceived(Object message, int msgcode) {
+	public void onMessage(Object message, int msgcode) {
 		// Codes 32 and 33 reuse the list model's add and remove events. Code 34 re-reads the
 		// shared column model from the sandbox. Other codes are ignored.
 		switch (msgcode) {

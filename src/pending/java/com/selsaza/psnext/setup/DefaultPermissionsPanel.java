@@ -512,7 +512,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
       acm.setDialogName(name);
       acm.setAccessDialogListener(new AccessDialogListener() {
         @Override
-        public boolean itemChanged(Component parent, AccessItem entry, int column, boolean newItem) {
+        public boolean onItemChanged(Component parent, AccessItem entry, int column, boolean newItem) {
           // The cascade rules below compare aclName with == (reference equality). They fire only
           // when the caller passes one of these same literals, as the button handlers in
           // initialize() do, so interned constants match.
@@ -621,10 +621,10 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
         }
 
         @Override
-        public boolean accessChanged(Component parent, AccessItem entry, long access) {
+        public boolean onItemChangedAt(Component parent, AccessItem entry, long access) {
           if (aclName == "AccessOrgSetupBundle") {
             // The org setup bit masks 1, 2, 0x10, 8 and 4 are the same bits 0, 1, 4, 3 and 2 used
-            // in itemChanged. Each set bit grants full access (65535) on the matching organization
+            // in onItemChanged. Each set bit grants full access (65535) on the matching organization
             // list. Cleared bits do not revoke anything on those lists here.
             if ((access & 1L) != 0) {
               AccessControlList acl = sandbox.getNamedACLs().find("AccessResourceBundle").getAcl();

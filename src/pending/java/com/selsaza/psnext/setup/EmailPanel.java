@@ -3344,11 +3344,11 @@ public class EmailPanel
 		}
 
 		@Override
-		public void setCellRendererInfo(int row, int column, GridCellRendererInfo info)
+		public void configureRenderer(int row, int column, GridCellRendererInfo info)
 		{
 			// start with default
-			super.setCellRendererInfo(row, column, info);
-		} // end setCellRendererInfo(int, int, GridCellRendererInfo)
+			super.configureRenderer(row, column, info);
+		} // end configureRenderer(int, int, GridCellRendererInfo)
 
 		@Override
 		public GridCellRenderer getCellRenderer(int row, int column, Object info)
@@ -3721,11 +3721,11 @@ public class EmailPanel
 		}
 
 		@Override
-		public void setCellRendererInfo(int row, int column, GridCellRendererInfo info)
+		public void configureRenderer(int row, int column, GridCellRendererInfo info)
 		{
 			// start with default
-			super.setCellRendererInfo(row, column, info);
-		} // end setCellRendererInfo(int, int, GridCellRendererInfo)
+			super.configureRenderer(row, column, info);
+		} // end configureRenderer(int, int, GridCellRendererInfo)
 
 		@Override
 		public GridCellRenderer getCellRenderer(int row, int column, Object info)

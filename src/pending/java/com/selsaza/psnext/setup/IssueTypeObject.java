@@ -240,10 +240,10 @@ public class IssueTypeObject extends PersistentObject implements Externalizable
      */
     public static IssueTypeObject loadRemote(boolean lockObject, boolean raiseErrors) throws Throwable
     {
-        DBMetaData metaData = Client.getDatabase().getMetaData();
+        DBMetaData metaData = Client.getRequestHeader().getMetaData();
         String whereClause = "WHERE " + SetUpTableDef.typeColumn.getFullName(metaData) + " = " + jdbcQuote(TYPE_ID);
 
-        ServletConnection sc = beginRemoteBlobSelect(Client.getSession(), Client.getDatabase(), SetUpTableDef.setupObjColumn, whereClause, lockObject);
+        ServletConnection sc = beginRemoteBlobSelect(Client.getSessionData(), Client.getRequestHeader(), SetUpTableDef.setupObjColumn, whereClause, lockObject);
         IssueTypeObject value = (IssueTypeObject) getNextRemoteBlobRecord(sc);
         endRemoteBlobSelect(sc);
         if (value == null)

@@ -2003,7 +2003,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	{	
 		List list = (List)input;
 		
-		if (getCommand().getCommandCode() == ClientCommands.PURGE_PROJECT)
+		if (getCommand().getCommandId() == ClientCommands.PURGE_PROJECT)
 		{
 			ProjectProcessor.purgeProjects(Util.getClientApp().getDBInterface(), (ExtIterator)list.get(0),
 				(((Boolean)list.get(1)).booleanValue()),
@@ -2560,7 +2560,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	static public class PurgeProjectCommand extends ClientCommand
 	{
 		@Override
-		public Long getCommandCode()
+		public Long getCommandId()
 		{
 			return ClientCommands.PURGE_PROJECT;
 		}
@@ -2572,7 +2572,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		}
 		
 		@Override
-		public void createFields(Sandbox s)
+		public void initialize(Sandbox s)
 		{
 			addReferenceField(new CommandReferenceField(s, 0, bundle, "ProjectRefFieldName"));
 		}
@@ -2587,7 +2587,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	static public class PurgeResourceCommand extends ClientCommand
 	{
 		@Override
-		public Long getCommandCode()
+		public Long getCommandId()
 		{
 			return ClientCommands.PURGE_RESOURCE;
 		}
@@ -2599,7 +2599,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		}
 		
 		@Override
-		public void createFields(Sandbox s)
+		public void initialize(Sandbox s)
 		{
 			addReferenceField(new CommandReferenceField(s, 0, bundle, "ResourceRefFieldName"));
 		}

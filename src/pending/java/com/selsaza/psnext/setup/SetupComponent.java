@@ -839,7 +839,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
      * Each plugin is destroyed before its components are cleaned, and its array slot is set to
      * null. getFocusOwner checks for null slots, but getCurrentPlugin does not.
      */
-    public void cleanup()
+    public void clean()
     {
 	for (int i = 0; i < plugins.length; i++)
 	{

@@ -1467,7 +1467,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             setSelectionListener((ReportComponentList.SelectionListener) null);
             currentInfo = info;
             setSelectionListener((ReportComponentList.SelectionListener) this);
-            a();
+            selectionChanged();
 
             // The category id is used directly as an index into FieldListProvider.c.
             categoryLabel.setText(MessageFormat.format(bundle.getString("CategoryTypeLabel"), FieldListProvider.c[info.getCategoryId()]));
@@ -1512,7 +1512,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     }
 
     @Override
-    public void a() {
+    public void selectionChanged() {
         // The font controls mirror the first selected component. updating blocks their listeners
         // so this sync does not write the values back to the selection.
         if (!getCurrentComponentList().isEmpty()) {
@@ -2566,12 +2566,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public HashSet d() {
+        public HashSet getSuppressed() {
             return skipForms;
         }
 
         @Override
-        public Map a() {
+        public Map getValueMap() {
             Map m = new LinkedHashMap();
             Iterator iter = templateList.getFormsIterator();
             while (iter.hasNext()) {
@@ -2582,8 +2582,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public List b() {
-            return new ArrayList(a().values());
+        public List getValueList() {
+            return new ArrayList(getValueMap().values());
         }
 
         public TemplateList getTemplateList() {
@@ -2591,7 +2591,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public void c(HashSet skipForms) {
+        public void setSuppressed(HashSet skipForms) {
             this.skipForms = skipForms;
         }
     }
@@ -3761,8 +3761,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public Set hiddenTabs;
 
         @Override
-        public void a(int row, int column, GridCellRendererInfo info) {
-            super.a(row, column, info);
+        public void configureRenderer(int row, int column, GridCellRendererInfo info) {
+            super.configureRenderer(row, column, info);
             info.a(i(false));
             info.b(j(false));
             info.e(false);
@@ -3770,8 +3770,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public void a(int row, int column, EventObject event, GridCellEditorInfo info, Object value) {
-            super.a(row, column, event, info, value);
+        public void configureEditor(int row, int column, EventObject event, GridCellEditorInfo info, Object value) {
+            super.configureEditor(row, column, event, info, value);
             info.e(false);
             info.f(false);
         }

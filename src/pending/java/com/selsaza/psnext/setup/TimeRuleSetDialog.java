@@ -307,8 +307,8 @@ public class TimeRuleSetDialog extends ExtJDialog {
             super(dataModel, null, null);
         }
         @Override
-        public void prepareRendererInfo(int row, int col, GridCellRendererInfo info) {
-            super.prepareRendererInfo(row, col, info);
+        public void configureRenderer(int row, int col, GridCellRendererInfo info) {
+            super.configureRenderer(row, col, info);
             if ( col == 0 ) {
                 info.setAlignment(2);
             }

@@ -3143,8 +3143,8 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       }
 
       @Override
-      public void prepareCellInfo(int r, int c, GridCellRendererInfo gcri) {
-         super.prepareCellInfo(r, c, gcri);
+      public void configureRenderer(int r, int c, GridCellRendererInfo gcri) {
+         super.configureRenderer(r, c, gcri);
       }
    }
 
@@ -3726,8 +3726,8 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       }
 
       @Override
-      public void prepareCellInfo(int r, int c, GridCellRendererInfo gcri) {
-         super.prepareCellInfo(r, c, gcri);
+      public void configureRenderer(int r, int c, GridCellRendererInfo gcri) {
+         super.configureRenderer(r, c, gcri);
       }
 
       @Override
@@ -3994,8 +3994,8 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       }
 
       @Override
-      public void prepareCellInfo(int r, int c, GridCellRendererInfo gcri) {
-         super.prepareCellInfo(r, c, gcri);
+      public void configureRenderer(int r, int c, GridCellRendererInfo gcri) {
+         super.configureRenderer(r, c, gcri);
       }
 
       @Override
@@ -4128,8 +4128,8 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       }
 
       @Override
-      public void prepareCellInfo(int r, int c, GridCellRendererInfo gcri) {
-         super.prepareCellInfo(r, c, gcri);
+      public void configureRenderer(int r, int c, GridCellRendererInfo gcri) {
+         super.configureRenderer(r, c, gcri);
 
          // Gray out the read-only first column.
          if (r >= 0) {

@@ -213,6 +213,27 @@ public class BasicUserList extends OrganizedPOList
         return loadUserById(id);
     }
 
+    // Other names callers across the program use for getUserById(long).
+    public BasicUser findUser(long id)
+    {
+        return getUserById(id);
+    }
+
+    public BasicUser getUser(long id)
+    {
+        return getUserById(id);
+    }
+
+    public BasicUser findById(long id)
+    {
+        return getUserById(id);
+    }
+
+    public BasicUser lookupUser(long id)
+    {
+        return getUserById(id);
+    }
+
     public BasicUser getUserByPersonId(String personId)
     {
         Iterator iter = getOrganizedPOs().iterator();

@@ -60,6 +60,27 @@ public class ExtUndoManager extends ExtCompoundEdit {
 
     // ---- the undo steps under the other names they are called by ----
 
+    /** Stops the recording of undo steps (until resumeRecording). */
+    public static void suspendRecording() {
+        incrementGuard();
+    }
+
+    public static void resumeRecording() {
+        decrementGuard();
+    }
+
+    public void beginUndo(String entityTitle) {
+        startUndo(entityTitle);
+    }
+
+    public void beginCheckpoint(String entityTitle) {
+        startUndo(entityTitle);
+    }
+
+    public void endCheckpoint() {
+        endUndo();
+    }
+
     public void beginEdit(String entityTitle, int userValue) {
         startUndoWithValue(entityTitle, userValue);
     }

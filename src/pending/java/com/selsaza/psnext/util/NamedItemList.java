@@ -479,6 +479,11 @@ public class NamedItemList extends LinkedNodeList implements Externalizable, Tre
         return this.name;
     }
 
+    /** Sets the name the list is shown by. */
+    public void setTitle(String title) {
+        setName4(title);
+    }
+
     /** Sets the key of the list in the namespace (its name). */
     public void setNameKey(String key) {
         setName4(key);

@@ -247,6 +247,14 @@ public abstract class PreferenceList implements NamedItem, Externalizable, Sandb
 	public String getName() {
 		return name;
 	}
+	public void setName8(String name) {
+		setName(name);
+	}
+
+	public ExtIterator extIterator() {
+		return extendedIterator();
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}

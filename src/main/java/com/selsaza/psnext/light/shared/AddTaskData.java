@@ -22,6 +22,9 @@ public class AddTaskData implements Serializable {
 	protected String workPackageTaskId;
 	protected String parentId;
 
+	/** Set while the row is ticked in the add-task dialog (the rows to add). */
+	public boolean isNew = false;
+
 	private boolean collapsed = true;
 	private boolean expandable = true;
 
@@ -41,6 +44,7 @@ public class AddTaskData implements Serializable {
 		this.parentId = other.parentId;
 		this.collapsed = other.collapsed;
 		this.expandable = other.expandable;
+		this.isNew = other.isNew;
 	}
 
 	public String getProjectId() {

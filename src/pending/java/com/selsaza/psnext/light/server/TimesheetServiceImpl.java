@@ -176,7 +176,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 
 		try { 
 			// Set the companies time sheet and start day of week defaults
-			TimeTrackingObject ttobj = session.getClient().getClientSession().getSandbox().getTimeTrackingObject();
+			TimeTrackingObject ttobj = session.getClient().getSession().getSandbox().getTimeTrackingObject();
 			startDayOfWeek = ttobj.getTimeSheetStartDay();
 			TimeScale scale = ttobj.getTimesheetRangeTimeScale(0);
 			if (scale == TimeScale.week)
@@ -263,7 +263,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 		FieldEffortData.effortFormat actualsFormat = null;
 		try {
 			session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
-			LightClientSession lClient = (LightClientSession) session.getClient().getClientSession();
+			LightClientSession lClient = (LightClientSession) session.getClient().getSession();
 			lClient.setPrivileges(privileges);
 			BasicUser locator = lClient.getBasicUser();
 			laborResource = lClient.getSandbox().getLaborResources().findResource(locator.getInternalId());
@@ -551,7 +551,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			FieldEffortData.effortFormat actualsFormat = null;
 			try {
 				session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
-				PersistentClientSession pClient = session.getClient().getClientSession();
+				PersistentClientSession pClient = session.getClient().getSession();
 				userSandbox = pClient.getSandbox();
 			    actualsFormat = (FieldEffortData.effortFormat) ((FieldEffortData.effortFormat) pClient.getSandbox().getFieldCatalog().actualEffort.getFormat(pClient.getSandbox(), 0)).clone();
 			    actualsFormat.setLocale(ExtResourceBundle.getCurrentLocale());
@@ -821,13 +821,13 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
 			Client client = session.getClient();
 
-			Person laborResource = client.getClientSession().getSandbox().findPerson(resId.longValue());
+			Person laborResource = client.getSession().getSandbox().findPerson(resId.longValue());
 
 			if (taskFilters.getProjFiltID() != -50) {
-				AddTaskDlg.FilteringOptions filterOptions = buildFilteringOptions(taskFilters, client.getClientSession().getSandbox());
+				AddTaskDlg.FilteringOptions filterOptions = buildFilteringOptions(taskFilters, client.getSession().getSandbox());
 
 				// get all assignments that we should filter out. (Don't allow users to pick these assignments.)
-				WebServiceTimesheet wst = session.getApiTimesheet(com.selsaza.psnext.webservices.Util.timesheetHashKey(sd, ed, client.getClientSession().getUser().getInternalID()));
+				WebServiceTimesheet wst = session.getApiTimesheet(com.selsaza.psnext.webservices.Util.timesheetHashKey(sd, ed, client.getSession().getUser().getInternalID()));
 
 				Map<String, String> timesheetAssigmentIIDsToFilterOut = new HashMap<String, String>();
 				for (TimesheetAssignment ta : (List<TimesheetAssignment>) wst.getApiTimesheet().getTimesheetAssignmentList()) {
@@ -839,7 +839,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 				Map<String, String> projectResourceKeys = new HashMap<String, String>();
 
 				AddTaskTree addTaskTree = new AddTaskTree(0,
-						client.getClientSession().getUser().getInternalID(),
+						client.getSession().getUser().getInternalID(),
 						timesheetAssigmentIIDsToFilterOut,
 						allocationInfo,
 						projectResourceKeys,
@@ -853,7 +853,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 				addTaskTree.refreshRowMap();	
 				session.setAddTaskTree(addTaskTree);
 
-				Enumeration<AddTaskTreeNode> nodes = ((AddTaskTreeNode) addTaskTree.getRoot()).preorderEnumeration();
+				Enumeration<AddTaskTreeNode> nodes = (Enumeration) ((AddTaskTreeNode) addTaskTree.getRoot()).preorderEnumeration();
 				addTaskList = buildAddTaskList(nodes);
 			}
 		} catch (PSException e) {
@@ -887,10 +887,10 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			AddTaskTree addTaskTree = session.getAddTaskTree();
 			Client client = session.getClient();
 
-			AddTaskDlg.FilteringOptions filterOptions = buildFilteringOptions(taskFilters, client.getClientSession().getSandbox());
+			AddTaskDlg.FilteringOptions filterOptions = buildFilteringOptions(taskFilters, client.getSession().getSandbox());
 
 			AddTaskTreeNode projNode = null;
-			Enumeration<AddTaskTreeNode> treeProj = ((AddTaskTreeNode) addTaskTree.getRoot()).breadthFirstEnumeration();
+			Enumeration<AddTaskTreeNode> treeProj = (Enumeration) ((AddTaskTreeNode) addTaskTree.getRoot()).breadthFirstEnumeration();
 			while (treeProj.hasMoreElements()) {
 				AddTaskTreeNode node = (AddTaskTreeNode) treeProj.nextElement();
 				if (node.isContainer() && node.getInternalId() == projID) {
@@ -899,7 +899,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 					break;
 				}
 			}
-			Enumeration<AddTaskTreeNode> nodes = projNode.preorderEnumeration();
+			Enumeration<AddTaskTreeNode> nodes = (Enumeration) projNode.preorderEnumeration();
 			addTaskList = buildAddTaskList(nodes);
 		} catch (PSException e) {
 			SelsazaExceptionType selsazaException = CommonTypes.newExceptionType(e);
@@ -985,8 +985,8 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
 			Client client = session.getClient();
 
-			Person laborResource = client.getClientSession().getUser().getPerson();	
-			Sandbox userSandbox = client.getClientSession().getSandbox();
+			Person laborResource = client.getSession().getUser().getPerson();	
+			Sandbox userSandbox = client.getSession().getSandbox();
 			
 	        Date pd = Util.convertToTimeZone(sd, StaticContainer.getCurrentContainer().getTimeZone());
 	        PlainDate pdStart = new PlainDate(StaticContainer.getCurrentContainer().getTimeZone(), pd.getTime());

@@ -441,14 +441,14 @@ public class TaskLineLarge implements Serializable {
 
 	private Widget createPinButton() {
 		final Image pinUnpin = new Image(assignment.isPin() ? timesheet.images
-				.pinnedImage() : timesheet.images.getUnpinnedImage());
+				.getPinnedDownImage() : timesheet.images.getUnpinnedImage());
 
 		pinUnpin.addStyleName("pinUnpin");
 		pinUnpin.addClickHandler(new ClickHandler() {
 			public void onClick(ClickEvent event) {
 				assignment.setPin(!assignment.isPin());
 				pinUnpin.setResource(assignment.isPin() ? timesheet.images
-						.pinnedImage() : timesheet.images.getUnpinnedImage());
+						.getPinnedDownImage() : timesheet.images.getUnpinnedImage());
 				// compute pinned tasks with cookie
 				if (assignment.isPin()) {
 					addFavorite();
@@ -493,7 +493,7 @@ public class TaskLineLarge implements Serializable {
 	public void addFavorite()
 	{
 		String taskIds = Cookies.getCookie(favoriteTasksCookie);
-		long tId = assignment.getTaskIid();
+		long tId = assignment.getTaskIid().longValue();
 
 		String newTaskIds;
 		if (taskIds == null)

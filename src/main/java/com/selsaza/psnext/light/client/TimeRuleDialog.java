@@ -69,7 +69,7 @@ public class TimeRuleDialog extends ExtendedDialogBox {
 				// OK saves with true only when the rule was not yet accepted; declining just
 				// closes without saving.
 				if(accepted == false) {
-					TimeRuleDialog.this.screen.save(true);
+					TimeRuleDialog.this.screen.submit(true);
 				}
 				TimeRuleDialog.this.hide();
 			}

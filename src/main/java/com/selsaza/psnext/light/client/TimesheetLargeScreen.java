@@ -421,7 +421,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         navRight.setHeight(navBtnHeight + "em");
 
         saveButton.setText(timesheet.constants.save());
-        saveButton.setIcon(timesheet.images.getSaveImage());
+        saveButton.addImage(timesheet.images.getSaveImage());
         saveButton.addStyleName(buttonStyle);
         saveButton.addClickHandler(new ClickHandler() {
             @Override
@@ -432,7 +432,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         navLeft.add(saveButton);
         submitButton.addStyleName(buttonStyle);
         submitButton.setText(timesheet.constants.submit());
-        submitButton.setIcon(timesheet.images.getSubmitTimesheetImage());
+        submitButton.addImage(timesheet.images.getSubmitTimesheetImage());
         submitButton.addClickHandler(new ClickHandler() {
             @Override
             public void onClick(ClickEvent event) {
@@ -442,7 +442,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         navLeft.add(submitButton);
         cancelButton.addStyleName(buttonStyle);
         cancelButton.setText(timesheet.constants.addTask());
-        cancelButton.setIcon(timesheet.images.getPlusSignImage());
+        cancelButton.addImage(timesheet.images.getPlusSignImage());
         cancelButton.addClickHandler(new ClickHandler() {
             @Override
             public void onClick(ClickEvent event) {
@@ -517,7 +517,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
         navLeft.addStyleName("navLeft");
         resetButton.addStyleName(buttonStyle);
         resetButton.setText(timesheet.constants.logout());
-        resetButton.setIcon(timesheet.images.getExitImage());
+        resetButton.addImage(timesheet.images.getExitImage());
         resetButton.addClickHandler(new ClickHandler() {
             @Override
             public void onClick(ClickEvent event) {
@@ -627,7 +627,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                 }
 
             };
-            timesheet.TimesheetRpcService.loadTimesheet(startDate, endDate, timesheet.labelFour, timesheet.labelFive,
+            timesheet.service.readTimesheet(startDate, endDate, timesheet.labelFour, timesheet.labelFive,
                     TaskLineLarge.getFavoriteTaskIds(), callback);
             return true;
         }
@@ -688,7 +688,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
             }
         };
 
-        timesheet.TimesheetRpcService.saveTimesheet(dto, timesheet.labelFour, callback);
+        timesheet.service.saveTimesheet(dto, timesheet.labelFour, callback);
     }
 
     public void submit(final boolean check) {
@@ -718,7 +718,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                 popup.show();
             }
         };
-        timesheet.TimesheetRpcService.submitTimesheet(timesheetDto, timesheet.labelFour, check, timesheet.loaded,
+        timesheet.service.submitTimesheet(timesheetDto, timesheet.labelFour, check, timesheet.loaded,
                 callback);
     }
 
@@ -752,7 +752,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                 popup.show();
             }
         };
-        timesheet.TimesheetRpcService.getAddTaskDialogData(timesheet.labelFour, timesheetDto.getResourceIid(),
+        timesheet.service.getAddTaskProjects(timesheet.labelFour, timesheetDto.getResourceIid(),
                 timesheetDto.getPeriodStart(), timesheetDto.getPeriodEnd(), filterSet, callback);
     }
 
@@ -778,7 +778,7 @@ public class TimesheetLargeScreen implements TimesheetScreen, TouchStartHandler,
                     popup.show();
                 }
             };
-            timesheet.TimesheetRpcService.logout(timesheet.labelFour, callback);
+            timesheet.service.logout(timesheet.labelFour, callback);
         }
     }
 

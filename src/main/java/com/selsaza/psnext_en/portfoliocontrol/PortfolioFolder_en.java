@@ -1,0 +1,34 @@
+package com.selsaza.psnext_en.portfoliocontrol;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of portfoliocontrol.PortfolioFolder.
+ */
+public class PortfolioFolder_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "AllPrjRefFld", "All Prj Ref Fld" },
+        { "ObjPrjRefFld", "Obj Prj Ref Fld" },
+        { "Permissions_for_Portfolio", "Permissions for Portfolio" },
+        { "PlnrPrjRefFld", "Plnr Prj Ref Fld" },
+        { "PrevStatus", "Prev Status" },
+        { "RankableCriteria", "Rankable Criteria" },
+        { "RankingCriteria", "Ranking Criteria" },
+        { "RankingDescriptions", "Ranking Descriptions" },
+        { "RankingWeights", "Ranking Weights" },
+        { "Status", "Status" },
+        { "SubmittedUsers", "Submitted Users" },
+        { "Suppress_subsequent_error", "Suppress subsequent error" },
+        { "Unable_to_lock_Portfolio_Folder", "Unable to lock Portfolio Folder" },
+        { "UnsubmittedUsers", "Unsubmitted Users" },
+        { "Weighting", "Weighting" },
+        { "You_are_attempting_to", "You are attempting to" },
+    };
+}

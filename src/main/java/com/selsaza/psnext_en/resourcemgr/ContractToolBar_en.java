@@ -1,0 +1,33 @@
+package com.selsaza.psnext_en.resourcemgr;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of resourcemgr.ContractToolBar.
+ */
+public class ContractToolBar_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Date_control", "Date control" },
+        { "End_", "End" },
+        { "End_date_must_be_later_than", "End date must be later than" },
+        { "Invalid_date_time", "Invalid date time" },
+        { "RMRecall_SimpleName", "RMRecall Simple Name" },
+        { "RMRework_SimpleName", "RMRework Simple Name" },
+        { "RMSubmit_SimpleName", "RMSubmit Simple Name" },
+        { "RecallBtn", "Recall Btn" },
+        { "ResourceReq_defaultRefFieldName", "Resource Req default Ref Field Name" },
+        { "ReworkBtn", "Rework Btn" },
+        { "Set_View_Date_From_", "Set View Date From" },
+        { "Set_View_Date_To_", "Set View Date To" },
+        { "Start_", "Start" },
+        { "Start_date_must_be_earlier", "Start date must be earlier" },
+        { "SubmitBtn", "Submit Btn" },
+    };
+}

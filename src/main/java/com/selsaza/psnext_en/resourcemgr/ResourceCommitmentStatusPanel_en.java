@@ -1,0 +1,22 @@
+package com.selsaza.psnext_en.resourcemgr;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of resourcemgr.ResourceCommitmentStatusPanel.
+ */
+public class ResourceCommitmentStatusPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Active_Resource_Commitment", "Active Resource Commitment" },
+        { "ResCommLabel", "Res Comm Label" },
+        { "Resource_Commitment_Filter_Off", "Resource Commitment Filter Off" },
+        { "SetResCommFilt", "Set Res Comm Filt" },
+    };
+}

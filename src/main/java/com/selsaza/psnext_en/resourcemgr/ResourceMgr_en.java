@@ -1,0 +1,51 @@
+package com.selsaza.psnext_en.resourcemgr;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of resourcemgr.ResourceMgr.
+ */
+public class ResourceMgr_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Add_Resources_from_Users_complete_", "Add Resources from Users complete" },
+        { "Cancel_ESC", "Cancel ESC" },
+        { "Create_Resources_From", "Create Resources From" },
+        { "Insert_After", "Insert After" },
+        { "Job_Classifications", "Job Classifications" },
+        { "Log_Capture_", "Log Capture" },
+        { "Log_Capture_Selected_Resources", "Log Capture Selected Resources" },
+        { "Permissions_", "Permissions" },
+        { "PubResName", "Pub Res Name" },
+        { "Re_sort_all_CtrlR", "Re sort all Ctrl R" },
+        { "Resource", "Resource" },
+        { "Resource_Contract", "Resource Contract" },
+        { "Resource_Spreadsheet", "Resource Spreadsheet" },
+        { "Save_As_XML_", "Save As XML" },
+        { "Saving_new_resources_to_database_", "Saving new resources to database" },
+        { "Searching_for_existing_calendar", "Searching for existing calendar" },
+        { "Select_Users", "Select Users" },
+        { "Skills", "Skills" },
+        { "Some_of_the_selected_users", "Some of the selected users" },
+        { "Tree", "Tree" },
+        { "Tree_Forms", "Tree Forms" },
+        { "You_do_not_have1", "You do not have1" },
+        { "_0_Resources_logged_", "{0} Resources logged" },
+        { "_1_Resource_logged_", "1 Resource logged" },
+        { "_Delete_DEL", "Delete DEL" },
+        { "_Edit", "Edit" },
+        { "_File", "File" },
+        { "_Help", "Help" },
+        { "_Open_XML_", "Open XML" },
+        { "_Publish_F9", "Publish F9" },
+        { "_Tools", "Tools" },
+        { "_View", "View" },
+        { "defaultPubResRefFieldName", "Default Pub Res Ref Field Name" },
+    };
+}

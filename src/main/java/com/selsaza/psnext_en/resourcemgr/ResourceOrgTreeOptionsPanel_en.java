@@ -1,0 +1,18 @@
+package com.selsaza.psnext_en.resourcemgr;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of resourcemgr.ResourceOrgTreeOptionsPanel.
+ */
+public class ResourceOrgTreeOptionsPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+    };
+}

@@ -1,0 +1,24 @@
+package com.selsaza.psnext_en.resourcemgr;
+
+import java.util.ListResourceBundle;
+
+/**
+ * English strings of resourcemgr.ResourceRequestStatusPanel.
+ */
+public class ResourceRequestStatusPanel_en extends ListResourceBundle
+{
+    @Override
+    protected Object[][] getContents()
+    {
+        return contents;
+    }
+
+    static final Object[][] contents = {
+        { "Active_Resource_Request", "Active Resource Request" },
+        { "Next_Request", "Next Request" },
+        { "Previous_Request", "Previous Request" },
+        { "ResReqLabel", "Res Req Label" },
+        { "Resource_Request_Filter_Off", "Resource Request Filter Off" },
+        { "SetResReqFilt", "Set Res Req Filt" },
+    };
+}

@@ -1,0 +1,869 @@
+package com.selsaza.psnext.framework;
+
+import com.selsaza.psnext.client.ClientSession;
+import com.selsaza.psnext.collaboration.BasicForumThread;
+import com.selsaza.psnext.collaboration.ForumThread;
+import com.selsaza.psnext.collaboration.ForumThreadTable;
+import com.selsaza.psnext.dbinterface.ColDef;
+import com.selsaza.psnext.dbinterface.DBMetaData;
+import com.selsaza.psnext.dbinterface.Database;
+import com.selsaza.psnext.dbinterface.PersistentObject;
+import com.selsaza.psnext.util.ServletConnection;
+import com.selsaza.psnext.util.InternalIdProvider;
+import com.selsaza.psnext.dbinterface.TableDef;
+import com.selsaza.psnext.mywork.MyWorkProject;
+import com.selsaza.psnext.mywork.TimesheetAssignment;
+import com.selsaza.psnext.mywork.TimesheetTableDef;
+import com.selsaza.psnext.projectplanner.ProjectAccess;
+import com.selsaza.psnext.projectplanner.ProjectTableDef;
+import com.selsaza.psnext.projectplanner.TaskTableDef;
+import com.selsaza.psnext.projectplanner.WorkPackageTableDef;
+import com.selsaza.psnext.util.ExtException;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.Log;
+import com.selsaza.psnext.util.PlainDate;
+import com.selsaza.psnext.util.Util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Loads the project / work package / task / assignment hierarchy a person works in (my work,
+ * timesheets, collaboration, the planner's project outline), and builds the SQL conditions that
+ * restrict a query to the projects a person may access. The client session keeps one instance;
+ * it caches the projects and work package tasks it has loaded.
+ */
+public class ProjectHierarchyManager {
+
+	private static Log log = Log.getLoggerFor(ProjectHierarchyManager.class);
+
+	/** Name of the project access table (ProjectAccess.TableDef). */
+	private static final String PROJECT_ACCESS_TABLE = "ProjectAccess";
+
+	private static final String MY_WORK_PROJECT = "com.selsaza.psnext.mywork.MyWorkProject";
+	private static final String MY_WORK_TASK = "com.selsaza.psnext.framework.MyWorkTask";
+	private static final String BASIC_TASK = "com.selsaza.psnext.framework.BasicTask";
+	private static final String BASIC_PROJECT = "com.selsaza.psnext.framework.BasicProject";
+	private static final String BASIC_WORK_PACKAGE = "com.selsaza.psnext.framework.BasicWorkPackage";
+	private static final String BASIC_ASSIGNMENT = "com.selsaza.psnext.framework.BasicAssignment";
+	private static final String TIMESHEET_ASSIGNMENT = "com.selsaza.psnext.mywork.TimesheetAssignment";
+	private static final String BASIC_FORUM_THREAD = "com.selsaza.psnext.collaboration.BasicForumThread";
+	private static final String FORUM_THREAD = "com.selsaza.psnext.collaboration.ForumThread";
+	private static final String TINY_TASK_WPID = "com.selsaza.psnext.collaboration.TinyCollaborationTaskWPID";
+
+	/** Projects loaded so far, by internal id. */
+	private HashMap projectCache = new HashMap();
+	/** Work package tasks loaded so far, by work package id. */
+	private HashMap workPackageTaskCache = new HashMap();
+
+	public ProjectHierarchyManager() {
+	}
+
+	/**
+	 * The assignments of a person with the projects and work packages they lie in. Keys of the
+	 * maps are decimal strings of the ids; assignments are keyed by their task uid.
+	 */
+	public static class AssignmentHierarchy {
+		public List projects = new ArrayList();
+		public HashMap projectsById = new HashMap();
+		public HashMap workPackagesById = new HashMap();
+		public HashMap assignmentsById = new HashMap();
+	}
+
+	/** Projects by "id : version", so that several versions of a project can be held. */
+	public static class MultiVerProjHashMap extends HashMap {
+		public static final long serialVersionUID = 1L;
+
+		public void putProject(BasicProject project) {
+			put(formatKey(project.getInternalId(), project.getVersion()), project);
+		}
+
+		public BasicProject getProject(long projectId, int version) {
+			return (BasicProject) get(formatKey(projectId, version));
+		}
+
+		/** The project (of the same version) that owns a work package. */
+		public BasicProject getByWorkPackage(BasicWorkPackage wp) {
+			return getProject(wp.projectId, wp.version);
+		}
+	}
+
+	/** The key "first : second", used for maps keyed by two ids. */
+	public static String formatKey(long first, long second) {
+		return Long.toString(first) + " : " + Long.toString(second);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Access conditions
+
+	/** The condition "accessor is the person or one of the organizations above the person". */
+	private static String accessorCondition(ColDef accessorCol, long personId, DBMetaData dbmd) throws ExtException {
+		return "(" + accessorCol.getFullName(dbmd) + " = " + personId + " OR " + accessorCol.getFullName(dbmd)
+				+ " IN (SELECT " + OrgOrgTable.parentOrgIdColumn.getFullName(dbmd) + " FROM "
+				+ TableDef.getQualifiedTableName(dbmd, OrgOrgTable.getTableName15()) + " WHERE "
+				+ OrgOrgTable.orgIdColumn.getFullName(dbmd) + " = " + personId + "))";
+	}
+
+	/**
+	 * Appends to prepend the condition that the person has the right given by flagCol on the project
+	 * (or work package) whose id is idCol: a ProjectAccess row of the given version for the person
+	 * or one of its organizations. versionCol is the version column of the row's own table, which
+	 * must be that version too.
+	 */
+	public static String buildPersonProjectCriteria(String prepend, ColDef flagCol, int version, ColDef idCol,
+			ColDef versionCol, Person person, DBMetaData dbmd) throws ExtException {
+		return buildProjectCriteriaForUser(prepend, flagCol, version, idCol, versionCol, person.getPersonId(), dbmd, true);
+	}
+
+	public static String buildProjectCriteriaForUser(String prepend, ColDef flagCol, int version, ColDef idCol,
+			ColDef versionCol, long personId, DBMetaData dbmd, boolean includeGeneric) throws ExtException {
+		return prepend + "EXISTS (SELECT " + ProjectAccess.TableDef.projectOrWpIdCol.getFullName(dbmd) + " FROM "
+				+ TableDef.getQualifiedTableName(dbmd, PROJECT_ACCESS_TABLE) + " WHERE "
+				+ ProjectAccess.TableDef.projectOrWpIdCol.getFullName(dbmd) + " = " + idCol.getFullName(dbmd)
+				+ " AND " + ProjectAccess.TableDef.projectVersionCol.getFullName(dbmd) + " = " + version
+				+ " AND " + versionCol.getFullName(dbmd) + " = " + version
+				+ " AND " + flagCol.getFullName(dbmd) + " = '1'"
+				+ (includeGeneric ? "" : " AND " + ProjectAccess.TableDef.fromGenericCol.getFullName(dbmd) + " != '1'")
+				+ " AND " + accessorCondition(ProjectAccess.TableDef.accessorIdCol, personId, dbmd) + ")";
+	}
+
+	/**
+	 * Appends the condition that the person has any access row (for itself or its organizations) on
+	 * the object idCol or on its parent parentCol; projectIdCol/personIdCol are the access table's
+	 * object and accessor columns.
+	 */
+	public static String buildPersonProjectCriteriaWithAcl(String prepend, ColDef projectIdCol, ColDef personIdCol,
+			int version, ColDef idCol, ColDef parentCol, Person person, DBMetaData dbmd) throws ExtException {
+		return prepend + "EXISTS (SELECT " + projectIdCol.getFullName(dbmd) + " FROM "
+				+ TableDef.getQualifiedTableName(dbmd, PROJECT_ACCESS_TABLE) + " WHERE ("
+				+ projectIdCol.getFullName(dbmd) + " = " + idCol.getFullName(dbmd) + " OR "
+				+ projectIdCol.getFullName(dbmd) + " = " + parentCol.getFullName(dbmd) + ")"
+				+ " AND " + ProjectAccess.TableDef.projectVersionCol.getFullName(dbmd) + " = " + version
+				+ " AND " + accessorCondition(personIdCol, person.getPersonId(), dbmd) + ")";
+	}
+
+	public static String appendAccessCondition(String prepend, ColDef flagCol, int version, ColDef idCol,
+			ColDef versionCol, Person person, DBMetaData dbmd) throws ExtException {
+		return buildPersonProjectCriteria(prepend, flagCol, version, idCol, versionCol, person, dbmd);
+	}
+
+	/** As appendAccessCondition, where either of two rights is enough. */
+	public static String appendCombinedAccessCondition(String prepend, ColDef flagCol1, ColDef flagCol2, int version,
+			ColDef idCol, ColDef versionCol, Person person, DBMetaData dbmd) throws ExtException {
+		return prepend + "(" + buildPersonProjectCriteria("", flagCol1, version, idCol, versionCol, person, dbmd)
+				+ " OR " + buildPersonProjectCriteria("", flagCol2, version, idCol, versionCol, person, dbmd) + ")";
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Loading
+
+	/** Loads the objects of a class matching a where clause through the server. */
+	static List select(String className, String where) {
+		try {
+			ServletConnection conn = PersistentObject.beginRemoteSelect(Util.getSessionData(), Util.getDBReqHeader(),
+					className, where, null);
+			List list = PersistentObject.getRemoteSelectList(conn);
+			ArrayList errors = PersistentObject.endRemoteSelect(conn);
+			if (errors != null && !errors.isEmpty())
+				log.warn("select of " + className + ": " + errors);
+			return list == null ? new ArrayList() : list;
+		} catch (Exception e) {
+			log.error("select of " + className + " failed", e);
+			return new ArrayList();
+		}
+	}
+
+	/** Loads on the server side, with the errors in the returned bundle. */
+	static ObjectStringBundle select(Database db, String className, String where) {
+		ArrayList results = new ArrayList();
+		String errors = "";
+		try {
+			if (!PersistentObject.selectFromDB(db, results, where, className))
+				errors = "Could not load all " + className + " for: " + where;
+		} catch (Exception e) {
+			errors = e.toString();
+		}
+		return new ObjectStringBundle(results, errors);
+	}
+
+	private static DBMetaData metaData() {
+		return Util.getDBReqHeader().getMetaData();
+	}
+
+	/** "col IN (a, b, ...)" for ids given as numbers or decimal strings; null if there are none. */
+	private static String inList(ColDef col, Collection ids, DBMetaData dbmd) throws ExtException {
+		StringBuffer sb = new StringBuffer();
+		for (Iterator it = ids.iterator(); it.hasNext();) {
+			Object id = it.next();
+			if (id instanceof InternalIdProvider)
+				id = Long.valueOf(((InternalIdProvider) id).getInternalId());
+			if (sb.length() > 0)
+				sb.append(", ");
+			sb.append(Long.parseLong(id.toString().trim()));
+		}
+		if (sb.length() == 0)
+			return null;
+		return col.getFullName(dbmd) + " IN (" + sb + ")";
+	}
+
+	/** Loads objects of a class whose idCol is among ids, with an extra condition (may be empty). */
+	public static List loadByIds(Collection ids, String className, ColDef idCol, String condition) {
+		try {
+			String in = inList(idCol, ids, metaData());
+			if (in == null)
+				return new ArrayList();
+			return select(className, in + (condition == null || condition.length() == 0 ? "" : " AND " + condition));
+		} catch (ExtException e) {
+			log.error("loadByIds", e);
+			return new ArrayList();
+		}
+	}
+
+	/** Server side: the objects of a class whose column is among ids, with an extra condition. */
+	public static ObjectStringBundle loadOverviewObjects(Database db, List ids, String className, ColDef col,
+			String condition, String selected) {
+		try {
+			String in = inList(col, ids, db.getMetaData());
+			if (in == null)
+				return new ObjectStringBundle(new ArrayList(), "");
+			String where = in + (condition == null || condition.length() == 0 ? "" : " AND " + condition);
+			ObjectStringBundle bundle = select(db, className, where);
+			if (selected != null && selected.trim().equalsIgnoreCase("DISTINCT"))
+				bundle.value = bundle.objects = distinct((List) bundle.value);
+			return bundle;
+		} catch (ExtException e) {
+			return new ObjectStringBundle(new ArrayList(), e.toString());
+		}
+	}
+
+	/** Drops objects whose fields equal an earlier one's (as SELECT DISTINCT would). */
+	private static ArrayList distinct(List list) {
+		ArrayList out = new ArrayList();
+		HashSet seen = new HashSet();
+		for (Iterator it = list.iterator(); it.hasNext();) {
+			Object o = it.next();
+			StringBuffer key = new StringBuffer(o.getClass().getName());
+			for (java.lang.reflect.Field f : o.getClass().getFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+					continue;
+				try {
+					key.append('|').append(f.get(o));
+				} catch (IllegalAccessException e) {
+				}
+			}
+			if (seen.add(key.toString()))
+				out.add(o);
+		}
+		return out;
+	}
+
+	private static ArrayList idsOf(Iterator it) {
+		ArrayList ids = new ArrayList();
+		while (it.hasNext()) {
+			Object o = it.next();
+			ids.add(Long.valueOf(((InternalIdProvider) o).getInternalId()));
+		}
+		return ids;
+	}
+
+	/** The forum threads of the projects the iterator gives. */
+	public static ArrayList loadForumThreads(com.selsaza.psnext.util.ExtIterator projects) {
+		projects.reset();
+		ArrayList ids = idsOf(projects);
+		return new ArrayList(loadByIds(ids, BASIC_FORUM_THREAD, ForumThreadTable.projectId, ""));
+	}
+
+	/** The note threads (task threads) of the projects the iterator gives that the user has not read. */
+	public static ArrayList loadUnreadNotes(com.selsaza.psnext.util.ExtIterator projects) {
+		projects.reset();
+		ArrayList ids = idsOf(projects);
+		try {
+			DBMetaData dbmd = metaData();
+			return new ArrayList(loadByIds(ids, BASIC_FORUM_THREAD, ForumThreadTable.projectId,
+					ForumThreadTable.taskId.getFullName(dbmd) + " != 0 AND "
+							+ ForumThreadTable.personId.getFullName(dbmd) + " = " + Util.getCurrentUser().getPersonID()));
+		} catch (ExtException e) {
+			log.error("loadUnreadNotes", e);
+			return new ArrayList();
+		}
+	}
+
+	/** The assignments of a resource to the tasks whose ids are given. */
+	private static List loadAssignments(String className, Collection taskIds, long resourceId) {
+		try {
+			return loadByIds(taskIds, className, AssignmentTableDef.taskId,
+					AssignmentTableDef.resourceId.getFullName(metaData()) + " = " + resourceId);
+		} catch (ExtException e) {
+			log.error("loadAssignments", e);
+			return new ArrayList();
+		}
+	}
+
+	public static ArrayList loadTimesheetAssignments(Collection taskIds, long resourceId) {
+		return new ArrayList(loadAssignments(TIMESHEET_ASSIGNMENT, taskIds, resourceId));
+	}
+
+	/** The timesheet assignments of a resource to the given tasks, by task id string. */
+	public static HashMap mapTimesheetAssignmentsById(Collection taskIds, long resourceId) {
+		HashMap map = new HashMap();
+		for (Iterator it = loadTimesheetAssignments(taskIds, resourceId).iterator(); it.hasNext();) {
+			TimesheetAssignment a = (TimesheetAssignment) it.next();
+			map.put(Long.toString(a.taskId), a);
+		}
+		return map;
+	}
+
+	/** The assignments of a resource to the given tasks, by task uid string. */
+	public static HashMap mapAssignmentsById(Collection taskIds, long resourceId) {
+		HashMap map = new HashMap();
+		for (Iterator it = loadAssignments(BASIC_ASSIGNMENT, taskIds, resourceId).iterator(); it.hasNext();) {
+			BasicAssignment a = (BasicAssignment) it.next();
+			map.put(Long.toString(a.taskUid), a);
+		}
+		return map;
+	}
+
+	/**
+	 * The stored timesheet assignments of a resource in the given work packages, keyed by
+	 * formatKey(task id, default (parent) task id). With fullLoad false only the rows are read.
+	 */
+	public static HashMap fetchAssignments(Collection workPackageIds, long resourceId, boolean fullLoad) {
+		HashMap map = new HashMap();
+		try {
+			List list = loadByIds(workPackageIds, TIMESHEET_ASSIGNMENT, TimesheetTableDef.workPackageIdCol,
+					TimesheetTableDef.resourceIdCol.getFullName(metaData()) + " = " + resourceId);
+			for (Iterator it = list.iterator(); it.hasNext();) {
+				TimesheetAssignment a = (TimesheetAssignment) it.next();
+				if (fullLoad)
+					a.normalizeSlots();
+				map.put(formatKey(a.taskId, a.defaultTaskId), a);
+			}
+		} catch (ExtException e) {
+			log.error("fetchAssignments", e);
+		}
+		return map;
+	}
+
+	/** The task/work package id pairs of the given projects' tasks that match a condition. */
+	private static ArrayList workPackagesWith(ArrayList projectIds, String condition) {
+		return new ArrayList(loadByIds(projectIds, TINY_TASK_WPID, TaskTableDef.projectIdCol, condition));
+	}
+
+	private static String taskIdsIn(ColDef col, DBMetaData dbmd) throws ExtException {
+		return TaskTableDef.internalIdCol.getFullName(dbmd) + " IN (SELECT " + col.getFullName(dbmd) + " FROM "
+				+ TableDef.getQualifiedTableName(dbmd, ForumThreadTable.tableName()) + ")";
+	}
+
+	/** Work packages (of the given projects) holding documents. */
+	public static ArrayList getDocumentWorkPackages(ArrayList projectIds) {
+		try {
+			DBMetaData dbmd = metaData();
+			return workPackagesWith(projectIds, TaskTableDef.internalIdCol.getFullName(dbmd) + " IN (SELECT "
+					+ com.selsaza.psnext.collaboration.ForumFileTable.taskId.getFullName(dbmd) + " FROM "
+					+ TableDef.getQualifiedTableName(dbmd, com.selsaza.psnext.collaboration.ForumFileTable.tableName()) + ")");
+		} catch (ExtException e) {
+			log.error("getDocumentWorkPackages", e);
+			return new ArrayList();
+		}
+	}
+
+	/** Work packages whose own task holds issues. */
+	public static ArrayList getIssueWorkPackages(ArrayList projectIds) {
+		try {
+			DBMetaData dbmd = metaData();
+			return workPackagesWith(projectIds, TaskTableDef.workPackageIdCol.getFullName(dbmd) + " = "
+					+ TaskTableDef.internalIdCol.getFullName(dbmd) + " AND " + taskIdsIn(ForumThreadTable.taskId, dbmd));
+		} catch (ExtException e) {
+			log.error("getIssueWorkPackages", e);
+			return new ArrayList();
+		}
+	}
+
+	/** Work packages with issues on tasks below the work package's own task. */
+	public static ArrayList getSecondaryIssueWorkPackages(ArrayList projectIds) {
+		try {
+			DBMetaData dbmd = metaData();
+			return workPackagesWith(projectIds, TaskTableDef.workPackageIdCol.getFullName(dbmd) + " != "
+					+ TaskTableDef.internalIdCol.getFullName(dbmd) + " AND " + taskIdsIn(ForumThreadTable.taskId, dbmd));
+		} catch (ExtException e) {
+			log.error("getSecondaryIssueWorkPackages", e);
+			return new ArrayList();
+		}
+	}
+
+	/** All work packages of the given projects. */
+	public static ArrayList getCollaborationWorkPackages(ArrayList projectIds) {
+		try {
+			DBMetaData dbmd = metaData();
+			return workPackagesWith(projectIds, TaskTableDef.workPackageIdCol.getFullName(dbmd) + " != 0");
+		} catch (ExtException e) {
+			log.error("getCollaborationWorkPackages", e);
+			return new ArrayList();
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Planner project outline
+
+	/** The work packages (of className) the session's person may read by flagCol. */
+	public ArrayList loadWorkPackages(ClientSession session, ColDef flagCol, int versionFilter, int viewMode,
+			String className) {
+		try {
+			DBMetaData dbmd = metaData();
+			String where = buildProjectCriteriaForUser("", flagCol, versionFilter, WorkPackageTableDef.internalIdColumn,
+					WorkPackageTableDef.versionColumn, session.getUser().getPersonID(), dbmd, viewMode != 2);
+			return new ArrayList(select(className, where));
+		} catch (ExtException e) {
+			log.error("loadWorkPackages", e);
+			return new ArrayList();
+		}
+	}
+
+	/**
+	 * The projects (BasicProject) the session's person may read by the access column named
+	 * accessType; projects whose folder is not known are also put into danglingItems.
+	 */
+	public Set loadPlannerProjectHierarchy(ClientSession session, String accessType, int versionFilter, int viewMode,
+			Set danglingItems, boolean activeOnly, boolean withFolders) {
+		TreeSet result = new TreeSet();
+		try {
+			DBMetaData dbmd = metaData();
+			ColDef flagCol = accessColumn(accessType);
+			String where = buildProjectCriteriaForUser("", flagCol, versionFilter, ProjectTableDef.internalIdCol,
+					ProjectTableDef.versionCol, session.getUser().getPersonID(), dbmd, viewMode != 2);
+			if (activeOnly)
+				where += " AND " + ProjectTableDef.activeCol.getFullName(dbmd) + " = '1'";
+			for (Iterator it = select(BASIC_PROJECT, where).iterator(); it.hasNext();) {
+				BasicProject p = (BasicProject) it.next();
+				result.add(p);
+				if (withFolders && danglingItems != null && p.portFolderID == -1)
+					danglingItems.add(p);
+			}
+		} catch (ExtException e) {
+			log.error("loadPlannerProjectHierarchy", e);
+		}
+		return result;
+	}
+
+	private static ColDef accessColumn(String accessType) {
+		ColDef[] cols = { ProjectAccess.TableDef.allowPlannerReadCol, ProjectAccess.TableDef.allowPlannerWriteCol,
+				ProjectAccess.TableDef.allowCollaborationCol, ProjectAccess.TableDef.allowDocReadCol,
+				ProjectAccess.TableDef.allowIssueReadCol, ProjectAccess.TableDef.allowMyWorkReadCol,
+				ProjectAccess.TableDef.allowInterlinkSrcCol };
+		for (int i = 0; i < cols.length; i++)
+			if (accessType != null && cols[i].getUnquotedName().equalsIgnoreCase(accessType))
+				return cols[i];
+		return ProjectAccess.TableDef.allowPlannerReadCol;
+	}
+
+	/** The work packages the person may link to (interlink source right). */
+	public Set loadInterlinkWorkPackages(ClientSession session, int versionFilter) {
+		return new HashSet(loadWorkPackages(session, ProjectAccess.TableDef.allowInterlinkSrcCol, versionFilter, 0,
+				BASIC_WORK_PACKAGE));
+	}
+
+	/**
+	 * The portfolio folders holding the given projects (by their folder ids); with includeDangling,
+	 * projects in no folder go to danglingItems.
+	 */
+	public Set loadPortfolios(ClientSession session, ColDef flagCol, String accessType, int versionFilter,
+			int viewMode, Set projectItems, Set danglingItems, boolean activeOnly, boolean includeEmpty,
+			boolean includeDangling) {
+		HashMap folders = new HashMap();
+		for (Iterator it = projectItems.iterator(); it.hasNext();) {
+			BasicProject p = (BasicProject) it.next();
+			if (activeOnly && !p.active)
+				continue;
+			if (p.portFolderID != -1) {
+				Long id = Long.valueOf(p.portFolderID);
+				if (!folders.containsKey(id))
+					folders.put(id, new com.selsaza.psnext.portfoliocontrol.PortfolioFolder(p.portFolderID));
+			} else if (includeDangling && danglingItems != null)
+				danglingItems.add(p);
+		}
+		return new HashSet(folders.values());
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// My work
+
+	public MyWorkProject getProject(long projectId, boolean reload) {
+		MyWorkProject p = (MyWorkProject) projectCache.get(Long.valueOf(projectId));
+		if (p == null || reload)
+			p = loadProject(projectId, reload);
+		return p;
+	}
+
+	public MyWorkProject loadProject(long projectId, boolean withWorkPackages) {
+		ArrayList ids = new ArrayList();
+		ids.add(Long.toString(projectId));
+		List list = loadProjects(ids, withWorkPackages, -1);
+		return list.isEmpty() ? null : (MyWorkProject) list.get(0);
+	}
+
+	/**
+	 * The (published) projects with the given ids; tracking is the tracking method they must have,
+	 * or -1 for any. With withWorkPackages their work packages are loaded too.
+	 */
+	public List loadProjects(Collection ids, boolean withWorkPackages, int tracking) {
+		try {
+			DBMetaData dbmd = metaData();
+			String cond = ProjectTableDef.versionCol.getFullName(dbmd) + " = 0";
+			if (tracking >= 0)
+				cond += " AND " + ProjectTableDef.trackingSourceCol.getFullName(dbmd) + " = " + tracking;
+			List list = loadByIds(ids, MY_WORK_PROJECT, ProjectTableDef.internalIdCol, cond);
+			for (Iterator it = list.iterator(); it.hasNext();) {
+				MyWorkProject p = (MyWorkProject) it.next();
+				projectCache.put(Long.valueOf(p.getInternalId()), p);
+				if (withWorkPackages) {
+					ArrayList one = new ArrayList();
+					one.add(Long.valueOf(p.getInternalId()));
+					p.getWorkPackages().addAll(loadByIds(one, BASIC_WORK_PACKAGE, WorkPackageTableDef.projectIdColumn,
+							WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = 0"));
+				}
+			}
+			return list;
+		} catch (ExtException e) {
+			log.error("loadProjects", e);
+			return new ArrayList();
+		}
+	}
+
+	/** The task that stands for a work package itself (its id is the work package id). */
+	public MyWorkTask findWorkPackageTask(long workPackageId) {
+		Long key = Long.valueOf(workPackageId);
+		if (workPackageTaskCache.containsKey(key))
+			return (MyWorkTask) workPackageTaskCache.get(key);
+		ArrayList ids = new ArrayList();
+		ids.add(key);
+		List list = loadByIds(ids, MY_WORK_TASK, TaskTableDef.internalIdCol, "");
+		MyWorkTask task = list.isEmpty() ? null : (MyWorkTask) list.get(0);
+		workPackageTaskCache.put(key, task);
+		return task;
+	}
+
+	/** The condition on tasks for the add-task filters (dates, text, completion). */
+	private static String taskFilter(DBMetaData dbmd, boolean filterPastDays, PlainDate start, PlainDate end,
+			String textFilter, boolean showAll, boolean useDateRange) throws ExtException {
+		StringBuffer sb = new StringBuffer(TaskTableDef.projectVersionCol.getFullName(dbmd) + " = 0");
+		if (!showAll)
+			sb.append(" AND " + TaskTableDef.percentCompleteCol.getFullName(dbmd) + " < 1");
+		if ((useDateRange || filterPastDays) && start != null)
+			sb.append(" AND " + TaskTableDef.finishCol.getFullName(dbmd) + " >= " + start.formatTimestampNoMillis());
+		if (useDateRange && end != null)
+			sb.append(" AND " + TaskTableDef.startCol.getFullName(dbmd) + " <= " + end.formatTimestampNoMillis());
+		return sb.toString();
+	}
+
+	private static boolean matchesText(MyWorkTask task, String textFilter) {
+		if (textFilter == null || textFilter.length() == 0)
+			return true;
+		String t = textFilter.toLowerCase();
+		return (task.name != null && task.name.toLowerCase().indexOf(t) >= 0)
+				|| (task.outlineCode != null && task.outlineCode.toLowerCase().indexOf(t) >= 0);
+	}
+
+	/**
+	 * Loads the tasks of a work package the resource can add to a timesheet (filtered as given)
+	 * into the work package's task set; tpMap gets each task's work package by task id.
+	 */
+	public BasicWorkPackage loadWorkPackageHierarchy(long resourceId, BasicWorkPackage wp, HashMap tpMap,
+			boolean leavesOnly, boolean filterPastDays, boolean trackDaily, PlainDate start, PlainDate end,
+			String textFilter, String typeFilter, boolean useDateRange, com.selsaza.psnext.fieldengine.FilterField taskFilter,
+			com.selsaza.psnext.fieldengine.FilterField projectFilter) {
+		try {
+			DBMetaData dbmd = metaData();
+			ArrayList ids = new ArrayList();
+			ids.add(Long.valueOf(wp.workPackageId));
+			String cond = taskFilter(dbmd, filterPastDays, start, end, textFilter, true, useDateRange);
+			if (leavesOnly)
+				cond += " AND " + TaskTableDef.isParentCol.getFullName(dbmd) + " = 0";
+			wp.getTaskSet().clear();
+			for (Iterator it = loadByIds(ids, MY_WORK_TASK, TaskTableDef.workPackageIdCol, cond).iterator(); it.hasNext();) {
+				MyWorkTask task = (MyWorkTask) it.next();
+				if (task.getUniqueId() == wp.workPackageId || !matchesText(task, textFilter))
+					continue;
+				wp.getTaskSet().add(task);
+				if (tpMap != null)
+					tpMap.put(Long.toString(task.getUniqueId()), wp);
+			}
+			wp.loaded = true;
+			return wp;
+		} catch (ExtException e) {
+			log.error("loadWorkPackageHierarchy", e);
+			return null;
+		}
+	}
+
+	/** Loads a project's work packages and, in each, the tasks the filters let through. */
+	public MyWorkProject loadProjectHierarchy(long resourceId, long projectId, HashMap projectMap, HashMap tpMap,
+			boolean leavesOnly, boolean filterPastDays, boolean trackDaily, PlainDate start, PlainDate end,
+			String textFilter, String typeFilter, boolean showAll, boolean useDateRange,
+			com.selsaza.psnext.fieldengine.FilterField taskFilter, com.selsaza.psnext.fieldengine.FilterField projectFilter) {
+		MyWorkProject project = loadProject(projectId, true);
+		if (project == null)
+			return null;
+		if (projectMap != null)
+			projectMap.put(Long.toString(projectId), project);
+		for (Iterator it = project.getWorkPackages().iterator(); it.hasNext();) {
+			BasicWorkPackage wp = (BasicWorkPackage) it.next();
+			loadWorkPackageHierarchy(resourceId, wp, tpMap, leavesOnly, filterPastDays, trackDaily, start, end,
+					textFilter, typeFilter, useDateRange, taskFilter, projectFilter);
+			if (!showAll)
+				for (Iterator t = wp.getTaskSet().iterator(); t.hasNext();)
+					if (((MyWorkTask) t.next()).getPercentComplete() >= 1.00)
+						t.remove();
+		}
+		return project;
+	}
+
+	/**
+	 * The projects (with work packages and tasks) the person manages, with tasks overlapping the
+	 * dates; they are added to projects, which is returned.
+	 */
+	public List loadManagedTaskHierarchy(LinkedNodeList projects, long personId, PlainDate start, PlainDate finish,
+			long managerLevel, boolean showMilestones, boolean showProjectTasks, boolean showSummaryTasks) {
+		try {
+			DBMetaData dbmd = metaData();
+			String mgr = "(" + TaskTableDef.manager1IdCol.getFullName(dbmd) + " = " + personId + " OR "
+					+ TaskTableDef.manager2IdCol.getFullName(dbmd) + " = " + personId + " OR "
+					+ TaskTableDef.manager3IdCol.getFullName(dbmd) + " = " + personId + ")";
+			String where = mgr + " AND " + taskFilter(dbmd, false, start, finish, null, true, start != null && finish != null);
+			if (!showSummaryTasks)
+				where += " AND " + TaskTableDef.isParentCol.getFullName(dbmd) + " = 0";
+			if (!showProjectTasks)
+				where += " AND " + TaskTableDef.workPackageIdCol.getFullName(dbmd) + " != 0";
+			HashMap wps = new HashMap();
+			List tasks = select(MY_WORK_TASK, where);
+			HashSet projectIds = new HashSet();
+			for (Iterator it = tasks.iterator(); it.hasNext();)
+				projectIds.add(Long.valueOf(((MyWorkTask) it.next()).projectId));
+			HashMap byId = new HashMap();
+			for (Iterator it = loadProjects(projectIds, true, -1).iterator(); it.hasNext();) {
+				MyWorkProject p = (MyWorkProject) it.next();
+				byId.put(Long.valueOf(p.getInternalId()), p);
+				projects.addLast2(p);
+				for (Iterator w = p.getWorkPackages().iterator(); w.hasNext();) {
+					BasicWorkPackage wp = (BasicWorkPackage) w.next();
+					wps.put(Long.valueOf(wp.workPackageId), wp);
+				}
+			}
+			for (Iterator it = tasks.iterator(); it.hasNext();) {
+				MyWorkTask task = (MyWorkTask) it.next();
+				if (!showMilestones && task.isMilestone())
+					continue;
+				BasicWorkPackage wp = (BasicWorkPackage) wps.get(Long.valueOf(task.parentId));
+				if (wp != null)
+					wp.getTaskSet().add(task);
+			}
+			return projects;
+		} catch (ExtException e) {
+			log.error("loadManagedTaskHierarchy", e);
+			return projects;
+		}
+	}
+
+	/**
+	 * The assignments of a resource overlapping the dates, with their projects and work packages.
+	 * The projects are also added to the given list. nonProjectDates (may be null) are the days the
+	 * resource has non-project charges; contexts (may be null) limit the projects to those ids.
+	 */
+	public AssignmentHierarchy loadAssignmentHierarchy(LinkedNodeList projectList, long resourceId, PlainDate start,
+			PlainDate finish, boolean includeCorrections, boolean withWorkPackages, boolean includeTasks,
+			boolean includeTotals, Set contexts, Set nonProjectDates) {
+		AssignmentHierarchy h = new AssignmentHierarchy();
+		try {
+			DBMetaData dbmd = metaData();
+			String where = AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + resourceId;
+			if (start != null)
+				where += " AND " + AssignmentTableDef.finish.getFullName(dbmd) + " >= " + start.formatTimestampNoMillis();
+			if (finish != null)
+				where += " AND " + AssignmentTableDef.start.getFullName(dbmd) + " <= " + finish.formatTimestampNoMillis();
+			if (!includeCorrections)
+				where += " AND " + AssignmentTableDef.closed.getFullName(dbmd) + " = 0";
+			List assignments = select(BASIC_ASSIGNMENT, where);
+			HashSet projectIds = new HashSet();
+			for (Iterator it = assignments.iterator(); it.hasNext();) {
+				BasicAssignment a = (BasicAssignment) it.next();
+				if (contexts != null && !contexts.isEmpty() && !contexts.contains(Long.valueOf(a.projectUid)))
+					continue;
+				projectIds.add(Long.valueOf(a.projectUid));
+				h.assignmentsById.put(Long.toString(a.taskUid), a);
+			}
+			for (Iterator it = loadProjects(projectIds, withWorkPackages, -1).iterator(); it.hasNext();) {
+				MyWorkProject p = (MyWorkProject) it.next();
+				h.projects.add(p);
+				h.projectsById.put(Long.toString(p.getInternalId()), p);
+				projectList.addLast2(p);
+				for (Iterator w = p.getWorkPackages().iterator(); w.hasNext();) {
+					BasicWorkPackage wp = (BasicWorkPackage) w.next();
+					h.workPackagesById.put(Long.toString(wp.workPackageId), wp);
+				}
+			}
+			if (includeTasks)
+				loadNotesForAssignments(new ArrayList(h.assignmentsById.values()), resourceId);
+		} catch (ExtException e) {
+			log.error("loadAssignmentHierarchy", e);
+		}
+		return h;
+	}
+
+	/** The note threads of the tasks of the given task ids (strings or numbers), by task id. */
+	private static HashMap loadNotes(Collection taskIds) {
+		HashMap notes = new HashMap();
+		for (Iterator it = loadByIds(taskIds, FORUM_THREAD, ForumThreadTable.taskId, "").iterator(); it.hasNext();) {
+			ForumThread thread = (ForumThread) it.next();
+			notes.put(Long.valueOf(thread.taskId), thread);
+		}
+		return notes;
+	}
+
+	/** Gives each task its note thread (from notes if given, else loaded). */
+	public void loadNotesForTasks(List tasks, HashMap notes) {
+		ArrayList ids = new ArrayList();
+		for (Iterator it = tasks.iterator(); it.hasNext();)
+			ids.add(Long.valueOf(((MyWorkTask) it.next()).getUniqueId()));
+		if (notes == null)
+			notes = loadNotes(ids);
+		for (Iterator it = tasks.iterator(); it.hasNext();) {
+			MyWorkTask task = (MyWorkTask) it.next();
+			task.setForumThread((ForumThread) notes.get(Long.valueOf(task.getUniqueId())));
+		}
+	}
+
+	/** Gives each assignment of the person the note thread of its task. */
+	public void loadNotesForAssignments(List assignments, long personId) {
+		ArrayList ids = new ArrayList();
+		for (Iterator it = assignments.iterator(); it.hasNext();)
+			ids.add(Long.valueOf(((BasicAssignment) it.next()).taskUid));
+		HashMap notes = loadNotes(ids);
+		for (Iterator it = assignments.iterator(); it.hasNext();) {
+			BasicAssignment a = (BasicAssignment) it.next();
+			a.setForumThread((ForumThread) notes.get(Long.valueOf(a.taskUid)));
+		}
+	}
+
+	/** Loads the stored timesheet actuals of the resource for the given assignments. */
+	public void loadActuals(List assignments, long resourceId) {
+		ArrayList ids = new ArrayList();
+		for (Iterator it = assignments.iterator(); it.hasNext();)
+			ids.add(Long.valueOf(((BasicAssignment) it.next()).taskUid));
+		HashMap stored = mapTimesheetAssignmentsById(ids, resourceId);
+		for (Iterator it = assignments.iterator(); it.hasNext();) {
+			BasicAssignment a = (BasicAssignment) it.next();
+			TimesheetAssignment t = (TimesheetAssignment) stored.get(Long.toString(a.taskUid));
+			if (t != null)
+				a.setTimesheetAssignment(t);
+		}
+	}
+
+	/** Puts the given assignments of the resource into the hierarchy, with their projects. */
+	public void loadResourceData(List assignments, long resourceId, AssignmentHierarchy hierarchy) {
+		ArrayList missing = new ArrayList();
+		for (Iterator it = assignments.iterator(); it.hasNext();) {
+			BasicAssignment a = (BasicAssignment) it.next();
+			hierarchy.assignmentsById.put(Long.toString(a.taskUid), a);
+			if (!hierarchy.projectsById.containsKey(Long.toString(a.projectUid)))
+				missing.add(Long.valueOf(a.projectUid));
+		}
+		for (Iterator it = loadProjects(missing, true, -1).iterator(); it.hasNext();) {
+			MyWorkProject p = (MyWorkProject) it.next();
+			hierarchy.projects.add(p);
+			hierarchy.projectsById.put(Long.toString(p.getInternalId()), p);
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Overview (server side)
+
+	private static String managerCondition(ColDef m1, ColDef m2, ColDef m3, long personId, DBMetaData dbmd)
+			throws ExtException {
+		return "(" + m1.getFullName(dbmd) + " = " + personId + " OR " + m2.getFullName(dbmd) + " = " + personId
+				+ " OR " + m3.getFullName(dbmd) + " = " + personId + ")";
+	}
+
+	/** The active published projects the person manages. */
+	public ObjectStringBundle queryManagedProjects(long personId, Database db) {
+		try {
+			DBMetaData dbmd = db.getMetaData();
+			return select(db, BASIC_PROJECT, managerCondition(ProjectTableDef.manager1IdCol, ProjectTableDef.manager2IdCol,
+					ProjectTableDef.manager3IdCol, personId, dbmd) + " AND " + ProjectTableDef.versionCol.getFullName(dbmd)
+					+ " = 0 AND " + ProjectTableDef.activeCol.getFullName(dbmd) + " = '1'");
+		} catch (ExtException e) {
+			return new ObjectStringBundle(new ArrayList(), e.toString());
+		}
+	}
+
+	/** The published work packages the person manages (of one project, or all with projectId -1). */
+	public ObjectStringBundle queryManagedWorkPackages(long personId, long projectId, Database db) {
+		try {
+			DBMetaData dbmd = db.getMetaData();
+			String where = managerCondition(WorkPackageTableDef.manager1IdColumn, WorkPackageTableDef.manager2IdColumn,
+					WorkPackageTableDef.manager3IdColumn, personId, dbmd) + " AND "
+					+ WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = 0";
+			if (projectId >= 0)
+				where += " AND " + WorkPackageTableDef.projectIdColumn.getFullName(dbmd) + " = " + projectId;
+			return select(db, BASIC_WORK_PACKAGE, where);
+		} catch (ExtException e) {
+			return new ObjectStringBundle(new ArrayList(), e.toString());
+		}
+	}
+
+	/** The subquery of the ids of tasks the resource is assigned to. */
+	private static String assignedTasks(long resourceId, DBMetaData dbmd) throws ExtException {
+		return "SELECT " + AssignmentTableDef.taskId.getFullName(dbmd) + " FROM "
+				+ TableDef.getQualifiedTableName(dbmd, AssignmentTableDef.getTableName10()) + " WHERE "
+				+ AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + resourceId;
+	}
+
+	/** The published projects with tasks the resource is assigned to, tracked by the given method. */
+	public ObjectStringBundle loadProjects(long resourceId, int tracking, Database db) {
+		try {
+			DBMetaData dbmd = db.getMetaData();
+			return select(db, BASIC_PROJECT, ProjectTableDef.versionCol.getFullName(dbmd) + " = 0 AND "
+					+ ProjectTableDef.trackingSourceCol.getFullName(dbmd) + " = " + tracking + " AND "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmd) + " IN (SELECT "
+					+ AssignmentTableDef.projectId.getFullName(dbmd) + " FROM "
+					+ TableDef.getQualifiedTableName(dbmd, AssignmentTableDef.getTableName10()) + " WHERE "
+					+ AssignmentTableDef.resourceId.getFullName(dbmd) + " = " + resourceId + ")");
+		} catch (ExtException e) {
+			return new ObjectStringBundle(new ArrayList(), e.toString());
+		}
+	}
+
+	/** The published work packages holding tasks the resource is assigned to, in projects of that tracking method. */
+	public ObjectStringBundle queryAssignedWorkPackages(long resourceId, int tracking, Database db) {
+		try {
+			DBMetaData dbmd = db.getMetaData();
+			return select(db, BASIC_WORK_PACKAGE, WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = 0 AND "
+					+ WorkPackageTableDef.internalIdColumn.getFullName(dbmd) + " IN (SELECT "
+					+ TaskTableDef.workPackageIdCol.getFullName(dbmd) + " FROM "
+					+ TableDef.getQualifiedTableName(dbmd, TaskTableDef.tableName()) + " WHERE "
+					+ TaskTableDef.internalIdCol.getFullName(dbmd) + " IN (" + assignedTasks(resourceId, dbmd) + "))"
+					+ " AND " + WorkPackageTableDef.projectIdColumn.getFullName(dbmd) + " IN (SELECT "
+					+ ProjectTableDef.internalIdCol.getFullName(dbmd) + " FROM "
+					+ TableDef.getQualifiedTableName(dbmd, ProjectTableDef.tableName()) + " WHERE "
+					+ ProjectTableDef.trackingSourceCol.getFullName(dbmd) + " = " + tracking + ")");
+		} catch (ExtException e) {
+			return new ObjectStringBundle(new ArrayList(), e.toString());
+		}
+	}
+
+	/** The tasks (BasicTask) with the given ids. */
+	public ObjectStringBundle loadBasicTasks(List taskIds, Database db) {
+		try {
+			String in = inList(TaskTableDef.internalIdCol, taskIds, db.getMetaData());
+			if (in == null)
+				return new ObjectStringBundle(new ArrayList(), "");
+			return select(db, BASIC_TASK, in);
+		} catch (ExtException e) {
+			return new ObjectStringBundle(new ArrayList(), e.toString());
+		}
+	}
+}
