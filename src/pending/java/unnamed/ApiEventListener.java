@@ -51,7 +51,7 @@ public class ApiEventListener implements CoreEventListener {
                 // Ids 1 and 10 expect a DataProviderEvent whose provider is a Project; anything
                 // else throws ClassCastException.
                 case 1: {
-                    Project project = (Project) ((DataProviderEvent) event).getProvider();
+                    Project project = (Project) ((DataProviderEvent) event).getFieldDataProvider();
                     ProjectSavedEvent projectEvent = new ProjectSavedEvent(domain);
                     projectEvent.setID(project.getId());
                     projectEvent.setName(project.getName());
@@ -60,7 +60,7 @@ public class ApiEventListener implements CoreEventListener {
                     break;
                 }
                 case 10: {
-                    Project project = (Project) ((DataProviderEvent) event).getProvider();
+                    Project project = (Project) ((DataProviderEvent) event).getFieldDataProvider();
                     ProjectUnlockedEvent projectEvent = new ProjectUnlockedEvent(domain);
                     projectEvent.setID(project.getId());
                     projectEvent.setName(project.getName());

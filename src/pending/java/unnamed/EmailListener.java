@@ -47,7 +47,7 @@ public class EmailListener implements CoreEventListener {
                     CustomEmail.sendToAll(type, sb, triggers, new LinkedNodeList(providers));
                 } else if (event instanceof DataProviderEvent) {
                     DataProviderEvent devent = (DataProviderEvent) event;
-                    CustomEmail.sendToProvider(type, sb, devent.getProvider(), triggers);
+                    CustomEmail.sendToProvider(type, sb, devent.getFieldDataProvider(), triggers);
                 }
 
             } else {
@@ -69,7 +69,7 @@ public class EmailListener implements CoreEventListener {
 
                 } else if (event instanceof DataProviderEvent) {
                     DataProviderEvent devent = (DataProviderEvent) event;
-                    FieldDataProvider prov = devent.getProvider();
+                    FieldDataProvider prov = devent.getFieldDataProvider();
 
                     // no single-provider email is fired for these event types
                     if (type == 3

@@ -33,7 +33,7 @@ public class JobTriggerListener implements CoreEventListener {
                     DataProviderEvent devent = (DataProviderEvent) event;
                     // Views are updated only when the event carries a collection.
                     if (devent.getCollection() != null)
-                        GenerateView.triggerUpdateAll(type, sb, devent.getProvider(), devent.getCollection());
+                        GenerateView.triggerUpdateAll(type, sb, devent.getFieldDataProvider(), devent.getCollection());
                 }
 
             } else {
@@ -57,14 +57,14 @@ public class JobTriggerListener implements CoreEventListener {
                     else if (event instanceof DataProviderEvent) {
 
                         DataProviderEvent devent = (DataProviderEvent) event;
-                        FieldDataProvider prov = devent.getProvider();
+                        FieldDataProvider prov = devent.getFieldDataProvider();
                         // these event types reload the project before firing
                         if (type == 6) {
-                            Project pj = (Project) devent.getProvider();
+                            Project pj = (Project) devent.getFieldDataProvider();
                             prov = prepareProject(devent, pj.getInternalId(), pj.getVersion());
                         }
                         else if (type == 7) {
-                            PurgeProject pj = (PurgeProject) devent.getProvider();
+                            PurgeProject pj = (PurgeProject) devent.getFieldDataProvider();
                             prov = prepareProject(devent, pj.getInternalId(), pj.getStatus());
                         }
 

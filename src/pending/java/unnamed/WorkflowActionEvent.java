@@ -39,79 +39,79 @@ public class WorkflowActionEvent extends SandboxEvent
 	// Picks the commands that apply to this event; the default commands in the list act as markers
 	public void filterCommands( WFActionCmdInfo.CommandListProvider choices )
 	{
-		if( choices == null || choices.m() == null )
+		if( choices == null || choices.getCommandList() == null )
 			return;
 
-		Iterator iter = choices.m().iterator();
+		Iterator iter = choices.getCommandList().iterator();
 		switch( eventId )
 		{
 			case 35:
 			{
-				// start after a default command reporting h(), stop at one reporting i()
+				// start after the default state-change command, stop at the default object-save command
 				boolean addCommands = false;
 
 				while( iter.hasNext() )
 				{
 					WFActionCmdInfo commandInfo = (WFActionCmdInfo)iter.next();
 
-					if( commandInfo.g() )
+					if( commandInfo.isDefault() )
 					{
-						// Every command that reports g() is assumed to hold a
+						// Every default command is assumed to hold a
 						// PossiblyDefaultCommandInfoProvider; any other provider throws
 						// ClassCastException.
-						WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider cmdProvider = (WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider)commandInfo.b();
+						WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider cmdProvider = (WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider)commandInfo.getCommandProvider();
 
-						if( cmdProvider.h() )
+						if( cmdProvider.isStateChange() )
 						{
 							addCommands = true;
 							continue;
 						}
-						else if( cmdProvider.i() )
+						else if( cmdProvider.isObjectSave() )
 							break;
 					}
 
 					// Commands before the start marker are skipped; with no start marker, nothing
 					// is collected.
-					if( addCommands && commandInfo.a( sandbox, getProvider() ) )
+					if( addCommands && commandInfo.passesFilter( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
 			}
 			case 36:
 			{
-				// collect commands until a default command reporting h() or i()
+				// collect commands until the default state-change or object-save command
 				while( iter.hasNext() )
 				{
 					WFActionCmdInfo commandInfo = (WFActionCmdInfo)iter.next();
 
-					if( commandInfo.g() )
+					if( commandInfo.isDefault() )
 					{
-						WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider cmdProvider = (WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider)commandInfo.b();
-						if( cmdProvider.h() || cmdProvider.i() )
+						WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider cmdProvider = (WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider)commandInfo.getCommandProvider();
+						if( cmdProvider.isStateChange() || cmdProvider.isObjectSave() )
 							break;
 					}
 
-					if( commandInfo.a( sandbox, getProvider() ) )
+					if( commandInfo.passesFilter( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
 			}
 			case 37:
 			{
-				// collect commands after a default command reporting i()
+				// collect commands after the default object-save command
 				boolean addCommands = false;
 
 				while( iter.hasNext() )
 				{
 					WFActionCmdInfo commandInfo = (WFActionCmdInfo)iter.next();
 
-					// A default command that does not report i() is not itself collected, even
+					// A default command that is not the object save is not itself collected, even
 					// after the marker.
-					if( commandInfo.g() && ( (WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider)commandInfo.b() ).i() )
+					if( commandInfo.isDefault() && ( (WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider)commandInfo.getCommandProvider() ).isObjectSave() )
 					{
 						addCommands = true;
 					}
-					else if( addCommands && commandInfo.a( sandbox, getProvider() ) )
+					else if( addCommands && commandInfo.passesFilter( sandbox, getProvider() ) )
 						commands.add( commandInfo );
 				}
 				break;
@@ -123,12 +123,12 @@ public class WorkflowActionEvent extends SandboxEvent
 				while( iter.hasNext() )
 				{
 					WFActionCmdInfo commandInfo = (WFActionCmdInfo)iter.next();
-					if( commandInfo.g() )
+					if( commandInfo.isDefault() )
 						break;
 					else {
 						int beforeEvent = eventId == 43 ? 1 : 2;
 
-						if( commandInfo.a( sandbox, getProvider() ) && commandInfo.c( beforeEvent ) ) commands.add( commandInfo );
+						if( commandInfo.passesFilter( sandbox, getProvider() ) && commandInfo.hasFlag( beforeEvent ) ) commands.add( commandInfo );
 					}
 				}
 				break;
@@ -147,11 +147,11 @@ public class WorkflowActionEvent extends SandboxEvent
 					{
 						int afterEvent = eventId == 45 ? 1 : 2;
 
-						if( commandInfo.a( sandbox, getProvider() ) && commandInfo.c( afterEvent ) ) commands.add( commandInfo );
+						if( commandInfo.passesFilter( sandbox, getProvider() ) && commandInfo.hasFlag( afterEvent ) ) commands.add( commandInfo );
 					}
 					// Checked after the add so the first default command is not collected, though
 					// later default commands can be.
-					if( commandInfo.g() ) addCommands = true;
+					if( commandInfo.isDefault() ) addCommands = true;
 				}
 				break;
 			}

@@ -2,7 +2,9 @@ package com.selsaza.psnext.util;
 
 import com.selsaza.psnext.fieldengine.ValueMapProvider;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,4 +35,12 @@ public interface SuppressableValues extends ValueMapProvider {
     * @param s The set of suppressed objects
     */
    public void setSuppressed( HashSet s );
+
+   /**
+    * The values of the value map, in its order.
+    */
+   public default List getValueList() {
+      Map m = getValueMap();
+      return m == null ? new ArrayList() : new ArrayList(m.values());
+   }
 }

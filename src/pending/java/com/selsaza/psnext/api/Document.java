@@ -353,7 +353,7 @@ public class Document extends Wrapper {
                 doc.copyFrom(forumFile);
                 doc.refreshOwner(sandbox);
                 doc.versions.clear();
-                CollaborationUtilities.reloadVersions(doc);
+                CollaborationUtilities.loadFileVersions(doc);
             }
         } catch (Throwable t) {
             throw PSException.wrap(this, t);

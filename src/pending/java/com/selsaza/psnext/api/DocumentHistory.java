@@ -51,7 +51,7 @@ public class DocumentHistory implements PSObject {
     }
 
     public String getPosterUsername() {
-        return doc.getPosterUsername();
+        return doc.getPosterName();
     }
 
     public void saveAs(String outPath) throws PSException {
@@ -88,7 +88,7 @@ public class DocumentHistory implements PSObject {
                     .getString("The_logged_in_user_does_not"), null); //$NON-NLS-1$
         }
         try {
-            ForumHistoryDialog.rollback(null, parentDoc, doc);
+            ForumHistoryDialog.rollbackFile(null, parentDoc, doc);
         } catch (ApiRuntimeException e) {
             // Rollback keeps the runtime exception's cause, while purge below uses its wrapped
             // exception.
@@ -104,7 +104,7 @@ public class DocumentHistory implements PSObject {
                     .getString("The_logged_in_user_does_not"), null); //$NON-NLS-1$
         }
         try {
-            ForumHistoryDialog.purge(null, parentDoc, doc, null);
+            ForumHistoryDialog.purgeFile(null, parentDoc, doc, null);
         } catch (ApiRuntimeException e) {
             throw new PSException(e.getMessage(), e.getWrappedException());
         }

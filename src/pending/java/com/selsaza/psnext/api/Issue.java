@@ -313,7 +313,7 @@ public class Issue extends Wrapper {
 		WorkFlowNode currentNode = issue.getCurrentNode(sandbox);
 		List result = new ArrayList();
 		if (currentNode != null) {
-			for( com.selsaza.psnext.workflow.WorkFlowAction wfa : currentNode.getActions()) 
+			for( com.selsaza.psnext.workflow.WorkFlowAction wfa : (com.selsaza.psnext.util.LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction>) currentNode.getActions()) 
 				result.add(new WorkFlowAction(wfa));
 		}
 		return result;
@@ -332,8 +332,8 @@ public class Issue extends Wrapper {
 		if(!issue.isLockedByCurrentUser()) 
 			throw new LockException(this, issue.getInternalLock());
 		com.selsaza.psnext.workflow.WorkFlowAction realAction = wfa.getAction();
-		for ( com.selsaza.psnext.workflow.WorkFlowAction workFlowAction : issue.getCurrentNode(sandbox).getActions()) 
-			if (workFlowAction.getName18().equalsIgnoreCase(realAction.getName18())){
+		for ( com.selsaza.psnext.workflow.WorkFlowAction workFlowAction : (com.selsaza.psnext.util.LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction>) issue.getCurrentNode(sandbox).getActions()) 
+			if (workFlowAction.getName().equalsIgnoreCase(realAction.getName())){
 				issue.executeAction(sandbox, realAction.getActionIndex());
 				found = true;
 				// Remembered so the save can send the work flow event only after the issue is
@@ -492,7 +492,7 @@ public class Issue extends Wrapper {
                   CollaborationDataCache cache = sandbox.getCollaborationCache();
                   
                   cache.setUpToDate(false);
-                  ForumThreadSearchResult result = cache.getSearchHandler().findResult(ish.getInternalId());
+                  ForumThreadSearchResult result = cache.getSearchHandler().findThreadSearchResult(ish.getInternalId());
                   if(result != null)
                     cache.getSearchHandler().updateResult(result, ish);
 

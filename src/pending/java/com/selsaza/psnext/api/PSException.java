@@ -149,8 +149,8 @@ public class PSException extends Exception {
 			// Stops at the first link whose nested exception is null, so a chain of wrappers ends
 			// on the innermost one, which may itself still be an ApiRuntimeException.
 			while (e instanceof ApiRuntimeException
-					&& ((ApiRuntimeException) e).getNestedException() != null) {
-				e = ((ApiRuntimeException) e).getNestedException();
+					&& ((ApiRuntimeException) e).getWrappedException() != null) {
+				e = ((ApiRuntimeException) e).getWrappedException();
 			}
 		}
 		// Already an API exception: returned unchanged, so obj and msg are not applied to it.

@@ -805,7 +805,7 @@ public class Project extends Wrapper {
                     // and storeInterLinkMap read a negative task id this way.
                     link.setTaskInternalId(-1L);
                     link.setTaskName( (String) null);
-                    link.setInternalId2(p.project.getInternalId());
+                    link.setInternalId(p.project.getInternalId());
                     link.setTaskLink(false);
                     link.setVersion(p.project.getVersion());
                     link.setProjectName(p.project.getName());
@@ -825,7 +825,7 @@ public class Project extends Wrapper {
                     link.setTaskInternalId( interLinkTask.getInternalId() );
                     // The link's task name is filled from the task's notes field.
                     link.setTaskName( interLinkTask.getNotes() );
-                    link.setInternalId2( p.project.getInternalId() );
+                    link.setInternalId( p.project.getInternalId() );
                     link.setTaskLink( false );
                     link.setVersion( p.project.getVersion() );
                     link.setProjectName( p.project.getName() );
@@ -2028,7 +2028,7 @@ public class Project extends Wrapper {
                 (LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction>)project.getWorkFlowNode(sandbox).getActions()) {
             // Every workflow action whose name matches, ignoring case, is performed, not just the
             // first one.
-            if (action.getName18().equalsIgnoreCase(actionToPerform.getName18())) {
+            if (action.getName().equalsIgnoreCase(actionToPerform.getName())) {
                 project.performAction(sandbox, action.getActionIndex());
                 actionPerformed = true;
             }

@@ -298,7 +298,7 @@ public class Task extends Wrapper {
         il.setTaskName((String) null);
 
         com.selsaza.psnext.projectplanner.Project p = (com.selsaza.psnext.projectplanner.Project) project1.getWrappedObject();
-        il.setInternalId2(p.getInternalId());
+        il.setInternalId(p.getInternalId());
         il.setTaskLink(false);
         il.setVersion(p.getVersion());
         il.setProjectName(p.getName());
@@ -321,7 +321,7 @@ public class Task extends Wrapper {
         // The link's task name is taken from getNotes, the same value toString shows as the task
         // name.
         il.setTaskName(t.getNotes());
-        il.setInternalId2(p.getInternalId());
+        il.setInternalId(p.getInternalId());
         il.setTaskLink(false);
 
         il.setVersion(p.getVersion());

@@ -304,6 +304,14 @@ public class Client {
 
 	public ShortcutPanel shortcutPanel;
 
+	// Client state (Util.getClientState()) that the sessions read and set.
+	/** Set when a returning login may have left unsaved user data; cleared by the save on exit. */
+	public boolean dirty = false;
+	/** The user options are saved only while this is set. */
+	public boolean saveEnabled = true;
+	/** Set once a user has logged in online, so the user record is updated when that session ends. */
+	public boolean userLoggedIn = false;
+
 	private InstanceManager instanceManager;
 
 	/**

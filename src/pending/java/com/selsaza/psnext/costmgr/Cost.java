@@ -167,12 +167,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 DBMetaData metaData = Client.u().c();
 
                 // Select all cost items that carry this ID.
-                String where = "WHERE " + CostTable.b.getFullName(metaData) + " = "
+                String where = "WHERE " + CostTable.colId.getFullName(metaData) + " = "
                         + PersistentObject.jdbcQuote((String) c());
 
                 try {
                     ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.t(), Client.u(),
-                            CostTable.f, where);
+                            CostTable.colCostObj, where);
 
                     Cost res;
                     // Any stored row with this ID that belongs to another internal ID makes the ID
@@ -675,36 +675,36 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         availSlots.w();
         // The resource's availability is divided by TimeScale.i.p() while it is copied, because
         // the cost item stores it in a different scale.
-        ExtIterator iter = other.x().f();
+        ExtIterator iter = other.getBaseResource().getAvailableRates().f();
         iter.b();
         while (iter.hasNext()) {
             DatedDoubleSlot thisSlot = (DatedDoubleSlot) iter.next();
             availSlots().b(new DatedDoubleSlot(thisSlot.j(), thisSlot.k(), thisSlot.a() / TimeScale.i.p()));
         }
 
-        setDefaultRate(other.d());
-        setShouldLevel(other.e());
+        setDefaultRate(other.getRate());
+        setShouldLevel(other.isLevelable());
 
         // Copy rate
         rateSlots.w();
-        ExtIterator rateIter = other.z().f();
+        ExtIterator rateIter = other.getRates().f();
         rateIter.b();
         while (rateIter.hasNext()) {
             rateSlots().b(new DatedDoubleSlot((DatedDoubleSlot) rateIter.next()));
         }
 
         // Now everything else
-        setTimeScale(other.am());
-        setCostTimeScale(other.at());
+        setTimeScale(other.getTimeScale());
+        setCostTimeScale(other.getRateTimeScale());
         // The cost item takes over the resource's internal ID.
         setInternalID(other.getInternalId());
 
-        // Status is set here from ai() and set again below from o(); the second call decides the
+        // Status is set here and set again below; the second call decides the
         // final value.
-        setStatus(other.ai());
+        setStatus(other.getStatus());
 
-        if (other.a_() != null) {
-            orgSlots = (SlotLinkedList) other.a_().clone();
+        if (other.getOrgSlots() != null) {
+            orgSlots = (SlotLinkedList) other.getOrgSlots().clone();
         } else {
             orgSlots = new SlotLinkedList();
         }
@@ -714,14 +714,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         // history.
         setOrg(other.getOrganization());
 
-        // shouldLevel is also set earlier from e(); this an() value is the one that stays.
-        setShouldLevel(other.an());
-        setWorkSchedule(other.t());
+        // shouldLevel is also set earlier from isLevelable(); this value is the one that stays.
+        setShouldLevel(other.isLevelSelected());
+        setWorkSchedule(other.getWorkSchedule());
 
         setVersion(other.getVersion());
-        setName(sandbox, other.ad());
-        setStatus(other.o());
-        setCode(other.p());
+        setName(sandbox, other.getDisplayName());
+        setStatus(other.getStatus());
+        setCode(other.getCode());
     }
 
     /**
@@ -1923,22 +1923,22 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public void processColumns(ProcessColControl control) throws DBInterfaceException {
         // The blob column holds the whole object; the other columns are stored next to it so the
         // database can filter and lock on them.
-        processBlobColumn(control, CostTable.f, false);
-        setInternalID(processColumn(control, CostTable.a, getInternalID(), true));
-        setCode(processColumn(control, CostTable.b, p(), false));
-        setVersion(processColumn(control, CostTable.c, getVersion(), true));
-        setName(sandbox, processColumn(control, CostTable.d, name(), false));
-        setInternalLock(processColumn(control, CostTable.e, getInternalLock(), false));
+        processBlobColumn(control, CostTable.colCostObj, false);
+        setInternalID(processColumn(control, CostTable.colInternalId, getInternalID(), true));
+        setCode(processColumn(control, CostTable.colId, p(), false));
+        setVersion(processColumn(control, CostTable.colVersion, getVersion(), true));
+        setName(sandbox, processColumn(control, CostTable.colName, name(), false));
+        setInternalLock(processColumn(control, CostTable.colInternalLock, getInternalLock(), false));
 
-        setGroupId(processColumn(control, CostTable.g, groupId(), false));
-        setOrgId(processColumn(control, CostTable.h, orgId(), false));
+        setGroupId(processColumn(control, CostTable.colGenerationNum, groupId(), false));
+        setOrgId(processColumn(control, CostTable.colOrgId, orgId(), false));
 
         // orgSlots() creates an empty list if needed, so the column is never read or written from
         // a null list.
-        setOrgSlots((SlotLinkedList) processColumn(control, CostTable.j, orgSlots(), false));
+        setOrgSlots((SlotLinkedList) processColumn(control, CostTable.colOrgHistory, orgSlots(), false));
         // The inactive column is filled from the flag that updateInactive sets, not from status
         // directly.
-        inactive = processColumn(control, CostTable.i, isInactive(), false);
+        inactive = processColumn(control, CostTable.colCanPurge, isInactive(), false);
     }
 
     /**
@@ -2036,14 +2036,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 DBMetaData meta = Client.u().c();
 
                 // Compose a where-clause for locking.
-                String where = "WHERE (" + CostTable.a.getFullName(meta) + " = " + getInternalID() + ") AND ("
-                        + CostTable.c.getFullName(meta) + " = " + 1 + ")";
+                String where = "WHERE (" + CostTable.colInternalId.getFullName(meta) + " = " + getInternalID() + ") AND ("
+                        + CostTable.colVersion.getFullName(meta) + " = " + 1 + ")";
 
                 POLocker locker = new POLocker(this, where);
 
                 if (!newFlag) {
                     locker.a(true);
-                    locker.a(CostTable.f);
+                    locker.a(CostTable.colCostObj);
 
                     try {
                         locker.g();
@@ -3506,7 +3506,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public IdField(Sandbox sandbox) {
             super(11, 24, 1, Cost.resources, "ID", Cost.CODE_FIELD, new FieldStringData(sandbox),
                     FieldDataOperator.x());
-            a(CostTable.b);
+            a(CostTable.colId);
             c("fldCostItem.ID");
         }
 

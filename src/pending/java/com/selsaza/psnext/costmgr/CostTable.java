@@ -31,6 +31,9 @@ public static ColDef colCanPurge;
 public static ColDef colOrgHistory;
 
 
+/** other names of the columns, as the snapshot, view and reorganization code use them */
+public static ColDef ID, DATA, GENERATION, versionCol, tableDef;
+
 public static String tableName() {
 	return "Cost";
 }
@@ -48,6 +51,11 @@ public CostTable() {
 		colInternalLock     =   addColumnWithLength("InternalLock",Types.DECIMAL,19,0);
 		colCanPurge         =   addColumnWithLength("CanPurge",Types.CHAR,1,0);
 		colOrgHistory       =   addColumnWithLength("OrgHistory",Types.BLOB,65000,0);
+		ID = colInternalId;
+		DATA = colCostObj;
+		tableDef = colCostObj;
+		GENERATION = colGenerationNum;
+		versionCol = colVersion;
 	}
 	
 	public void makeTableIndexes() {
@@ -57,7 +65,7 @@ public CostTable() {
        
         {
     		Cost worker = new Cost(-100L);
-    		worker.setName("DELETION TRACKER");
+    		worker.setName(null, "DELETION TRACKER");
             worker.insertIfNew(db, sessiondata, true);
         }
     }

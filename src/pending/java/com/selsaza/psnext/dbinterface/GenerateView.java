@@ -1447,7 +1447,7 @@ public class GenerateView
         {
 
             StringBuffer buff = new StringBuffer(FieldListProvider.providerNames[((Params) exp).typeId]);
-            char delim = ':';
+            String delim = ":";
             for (Object o : ((Params) exp).items)
             {
                 buff.append(delim).append(" ").append(((ViewDefItem) o).definition.getTableName());
@@ -1581,8 +1581,7 @@ public class GenerateView
     {
         if (ff != null)
         {
-            final FieldData fd = ff.evaluate(sbox, dp, slot);
-            return (fd instanceof FieldBooleanData) && ((FieldBooleanData) fd).getValue();
+            return ff.evaluate(sbox, dp, slot, (ExtIterator) null);
         }
         else
         {
@@ -2403,7 +2402,7 @@ public class GenerateView
         }
         catch (Throwable t)
         {
-            ErrorProcessing.report(t, "Error when writing response in generate view request.");
+            ErrorProcessing.reportWithContext(t, "Error when writing response in generate view request.");
         }
     }
 

@@ -1794,6 +1794,15 @@ public class GenerateViewDlg extends ExtJDialog
             }
 
             /**
+             * The cells hold choices (view, action, filter, interval), so there is nothing to
+             * clear: the cell keeps its value.
+             */
+            public boolean clear(int row, int col)
+            {
+                return false;
+            }
+
+            /**
              * Returns the cell editor for the specified cell.
              *
              * @param  row     Row of the cell.

@@ -500,7 +500,7 @@ public abstract class PersistentObject implements Serializable
 				} else if ( fd instanceof com.selsaza.psnext.fieldengine.FieldDateData ) {
 				    Date d =
                             this.processColumn( pc, colDef,
-                                                new Date( ((com.selsaza.psnext.fieldengine.FieldDateData)fd).getDateMillis() ),
+                                                new Date( ((com.selsaza.psnext.fieldengine.FieldDateData)fd).getLongValue() ),
                                                 pk);
 				    if ( pc.mode == DO_SELECT )
 				        field.storeData( null, fdp, new com.selsaza.psnext.fieldengine.FieldDateData( null, d != null ? d.getTime() : -1L), null, new NoPickListValidation() );

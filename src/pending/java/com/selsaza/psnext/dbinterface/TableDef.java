@@ -1351,6 +1351,11 @@ public abstract class TableDef implements Serializable {
         }
     }
 
+    /** The name callers across the program use for {@link #getQualifiedTableName}. */
+    public static String getFullTableName(final DBMetaData dbMeta, final String tabName) throws ExtException {
+        return getQualifiedTableName(dbMeta, tabName);
+    }
+
     /**
      * Construct a fully qualified table name (includes catalog & schema as needed)
      *

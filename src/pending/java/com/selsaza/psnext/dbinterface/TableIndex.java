@@ -32,6 +32,22 @@ public class TableIndex
 	{
 		columns.add(tc);
 	}
+
+	// Other names the table definitions use for addCol.
+	public void addColumn(ColDef tc)
+	{
+		addCol(tc);
+	}
+
+	public void addColumnDef(ColDef tc)
+	{
+		addCol(tc);
+	}
+
+	public void includeColumn(ColDef tc)
+	{
+		addCol(tc);
+	}
 	
 	public String getName()
 	{

@@ -185,7 +185,7 @@ public class DomainConfigFrame_AboutBox extends ExtJDialog
 			label1.setBundleText(resources, "Product");
 			label2.setBundleText(resources, "Product_Name");
 			label5.setBundleText(resources, "Version");
-			label6.setText(PSNextVersions.displayVersion.getName() + " / " + Util.getBuildInfo());
+			label6.setText(PSNextVersions.currentVersion.getName() + " / " + Util.getProperty("buildNumber"));
 
 			label9.setBundleText(resources, "Config_path");
 			labelConfigPath.setText(initialHost);
@@ -393,7 +393,7 @@ public class DomainConfigFrame_AboutBox extends ExtJDialog
 				wrt.write("About\r\n");
 				wrt.write("-----\r\n");
 				wrt.write("Config file - " + this.initialHost + "\r\n");
-				wrt.write("Version - " + PSNextVersions.dumpVersion.getName() +  "\r\n");
+				wrt.write("Version - " + PSNextVersions.currentVersion.getName() +  "\r\n");
 				wrt.write("\r\n");
 				wrt.write("\r\n");
 				wrt.write("Environment\r\n");

@@ -73,7 +73,7 @@ public class LicenseObject extends Hashtable {
      */
     private static final BitSet OBJ_PROJECT_NEGATE = new BitSet();
     static {
-        OBJ_PROJECT_NEGATE.or(Rights.TASK_RIGHTS);
+        OBJ_PROJECT_NEGATE.or(Rights.taskObjectRightSet);
     }
 
     /**
@@ -81,22 +81,22 @@ public class LicenseObject extends Hashtable {
      * indexes into this table by position, so reordering it changes the meaning of those indices.
      */
     public static final LicenseObjectItem objects[] = { //
-            new LicenseObjectItem(Rights.DOCUMENT_RIGHT_NAME, ObjId_Doc, Rights.DOCUMENT_RIGHTS, 1), //
-            new LicenseObjectItem(Rights.ISSUE_RIGHT_NAME, ObjId_Issue, Rights.ISSUE_RIGHTS, 1), //
-            new LicenseObjectItem(Rights.RESOURCE_RIGHT_NAME, ObjId_Res, Rights.RESOURCE_RIGHTS, 2), //
-            new LicenseObjectItem(Rights.RESOURCE_COMMITMENT_RIGHT_NAME, ObjId_ResCom, Rights.RESOURCE_COMMITMENT_RIGHTS, 1), //
-            new LicenseObjectItem(Rights.RESOURCE_CALENDAR_RIGHT_NAME, ObjId_ResCal, Rights.RESOURCE_CALENDAR_RIGHTS, 0), //
-            new LicenseObjectItem(Rights.COST_ITEM_RIGHT_NAME, ObjId_CostItem, Rights.COST_ITEM_RIGHTS, 2), //
-            new LicenseObjectItem(Rights.PROJECT_RIGHT_NAME, ObjId_Project, Rights.PROJECT_RIGHTS, 2), //
-            new LicenseObjectItem(Rights.TASK_RIGHT_NAME, ObjId_Task, Rights.TASK_RIGHTS, 4), //
-            new LicenseObjectItem(Rights.PORTFOLIO_FOLDER_RIGHT_NAME, ObjId_PorfolioFolder, Rights.PORTFOLIO_FOLDER_RIGHTS, 1), //
-            new LicenseObjectItem(Rights.TIMESHEET_RIGHT_NAME, ObjId_Timesheet, Rights.TIMESHEET_RIGHTS, 2), //
-            new LicenseObjectItem(Rights.ORGANIZATION_RIGHT_NAME, ObjId_Org, Rights.ORGANIZATION_RIGHTS, 1), //
-            new LicenseObjectItem(Rights.JOB_CLASS_RIGHT_NAME, ObjId_JobClass, Rights.JOB_CLASS_RIGHTS, 1), //
-            new LicenseObjectItem(Rights.SKILL_RIGHT_NAME, ObjId_Skill, Rights.SKILL_RIGHTS, 1), //
-            new LicenseObjectItem(Rights.CONFIGURATION_RIGHT_NAME, ObjId_Configuration, Rights.CONFIGURATION_RIGHTS, 4), //
-            new LicenseObjectItem(Rights.REPORT_DEFINITION_RIGHT_NAME, ObjId_ReportDef, Rights.REPORT_DEFINITION_RIGHTS, 4), //
-            new LicenseObjectItem(Rights.USER_RIGHT_NAME, ObjId_User, Rights.USER_RIGHTS, 1), //
+            new LicenseObjectItem(Rights.objDocName, ObjId_Doc, Rights.docObjectRightSet, 1), //
+            new LicenseObjectItem(Rights.objIssueName, ObjId_Issue, Rights.issueObjectRightSet, 1), //
+            new LicenseObjectItem(Rights.objResName, ObjId_Res, Rights.resourceObjectRightSet, 2), //
+            new LicenseObjectItem(Rights.objResComName, ObjId_ResCom, Rights.resourceContractObjectRightSet, 1), //
+            new LicenseObjectItem(Rights.objResCalName, ObjId_ResCal, Rights.resourceCalendarObjectRightSet, 0), //
+            new LicenseObjectItem(Rights.objCostItemName, ObjId_CostItem, Rights.costItemObjectRightSet, 2), //
+            new LicenseObjectItem(Rights.objProjectName, ObjId_Project, Rights.projectObjectRightSet, 2), //
+            new LicenseObjectItem(Rights.objTaskName, ObjId_Task, Rights.taskObjectRightSet, 4), //
+            new LicenseObjectItem(Rights.objPfName, ObjId_PorfolioFolder, Rights.portfolioObjectRightSet, 1), //
+            new LicenseObjectItem(Rights.objTimesheetName, ObjId_Timesheet, Rights.timesheetObjectRightSet, 2), //
+            new LicenseObjectItem(Rights.objOrgName, ObjId_Org, Rights.orgObjectRightSet, 1), //
+            new LicenseObjectItem(Rights.objJobClassName, ObjId_JobClass, Rights.jobClassObjectRightSet, 1), //
+            new LicenseObjectItem(Rights.objSkillName, ObjId_Skill, Rights.skillObjectRightSet, 1), //
+            new LicenseObjectItem(Rights.objConfigDataName, ObjId_Configuration, Rights.configDataObjectRightSet, 4), //
+            new LicenseObjectItem(Rights.objReportDefName, ObjId_ReportDef, Rights.reportDefObjectRightSet, 4), //
+            new LicenseObjectItem(Rights.objUserName, ObjId_User, Rights.userObjectRightSet, 1), //
     };
 
     /**

@@ -19,7 +19,7 @@ public class LicenseObjectItem {
      * Uses the shared default excluded rights. The BitSets are held by reference, not copied.
      */
     public LicenseObjectItem(String rName, String oId, BitSet rights, int perUse) {
-        this(rName, oId, rights, perUse, Rights.DEFAULT_EXCLUDED_RIGHTS);
+        this(rName, oId, rights, perUse, Rights.noObjectRightsSet);
     }
 
     public LicenseObjectItem(String rName, String oId, BitSet rights, int perUse, BitSet negate) {

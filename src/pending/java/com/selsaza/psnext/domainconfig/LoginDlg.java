@@ -363,7 +363,7 @@ public class LoginDlg extends ExtJDialog {
 		}
 		// Only generate passwordHash and loginIdHash if connection
 		// is HTTPS and client is a fat client
-		if (Util.isFatClient() && (Util.getConnection().getUrl().toLowerCase()).startsWith("https")) {
+		if (Util.isFatClient() && (currentDomain.getProtocol() + currentDomain.getServletURL()).toLowerCase().startsWith("https")) {
 			String sPassword = new String();			
 			sPassword = String.copyValueOf(password);						
 			passwordHash = hashString(sPassword);

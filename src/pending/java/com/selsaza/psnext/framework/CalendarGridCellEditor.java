@@ -88,7 +88,7 @@ public class CalendarGridCellEditor extends GridCellWithButtonEditor implements 
                   // The undo type code comes from the grid model when there is one, otherwise it
                   // is mapped from the provider id.
                   this.container.getSandbox().getUndoManager().beginEdit("Edit_Field", dataModel != null ? dataModel.getTypeCode() : MasterReport.ReportPanel.mapTypeCode(dataProvider.getFieldDataProviderId()));
-                  this.container.getField().putValue(this.container.getSandbox(), dataProvider, date, this.container.getSlot(), selectedDateFormat);
+                  this.container.getField().putData(this.container.getSandbox(), dataProvider, date, this.container.getSlot(), selectedDateFormat);
                   // read the value back with the editor's display format
                   this.container.getField().getValue(this.container.getSandbox(), dataProvider, this.container.getSlot(), null, this.getFormat());
                   if (dataModel != null) {

@@ -72,7 +72,7 @@ public class MemoFieldGridCellEditor extends GridCellWithButtonEditor implements
 				container.getSandbox().getUndoManager().beginEdit("Edit_Field",
 						dataModel != null ? dataModel.getTypeCode()
 								: MasterReport.ReportPanel.mapTypeCode(dataProvider.getFieldDataProviderId()));
-				field.putValue(container.getSandbox(), dataProvider, text, container.getSlot(), null);
+				field.putData(container.getSandbox(), dataProvider, text, container.getSlot(), (com.selsaza.psnext.fieldengine.FieldFormat) null);
 				if (dataModel != null)
 					dataModel.updateCell(dataProvider, container.getGrid().getEditRow(), container.getGrid().getEditColumn());
 				container.getSandbox().getUndoManager().endEdit();

@@ -33,5 +33,29 @@ public class NotesHash extends HashMap {
   /**
    * Gets a thread for an assignment, returns NULL if none.
    */
-  public ForumThreadFor getThreadForPlaceholder() { return null; }
+  public ForumThread getThread(Sandbox db, BasicAssignment assignment) {
+    return getThread(db, assignment.taskUid, assignment.resourceUid);
+  }
+
+  /**
+   * Gets the note thread of a task for a resource, loading it once; returns NULL if none.
+   */
+  public ForumThread getThread(Sandbox db, long taskId, long resourceId) {
+    String key = ProjectHierarchyManager.formatKey(taskId, resourceId);
+    if (containsKey(key))
+      return (ForumThread) get(key);
+    ForumThread thread = null;
+    try {
+      com.selsaza.psnext.dbinterface.DBMetaData md = db.getDatabase().getMetaData();
+      java.util.List list = ProjectHierarchyManager.select("com.selsaza.psnext.collaboration.ForumThread",
+          com.selsaza.psnext.collaboration.ForumThreadTable.taskId.getFullName(md) + " = " + taskId + " AND "
+          + com.selsaza.psnext.collaboration.ForumThreadTable.resourceId.getFullName(md) + " = " + resourceId);
+      if (!list.isEmpty())
+        thread = (ForumThread) list.get(0);
+    } catch (com.selsaza.psnext.util.ExtException e) {
+      return null;
+    }
+    put(key, thread);
+    return thread;
+  }
 }

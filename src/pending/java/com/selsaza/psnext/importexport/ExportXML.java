@@ -258,7 +258,7 @@ public class ExportXML
 		// once we set formats, they do not change
 		if ( StaticContainer.getInstance().flagFormat == null )
 		{
-			XML.initFormats(workFormat, durationFormat);
+			XML.configureFormats(workFormat, durationFormat);
 		}
 
 		if ( projectIn != null )
@@ -362,7 +362,7 @@ public class ExportXML
 		{
 			CursorMgr.showWaitCursor();
 
-			String useFileName = XML.chooseFile(Client.getMainFrame(), false, BUNDLE.getString("Select_XML_Export_File") );
+			String useFileName = XML.selectXmlFile(Client.getMainFrame(), false, BUNDLE.getString("Select_XML_Export_File") );
 			
 			// An empty name means the file dialog was cancelled, so nothing is written and 0 is
 			// returned.
@@ -588,7 +588,7 @@ public class ExportXML
 
 		if(scenario == null)
 		{
-			scenario = ExportScenario.createDefault(sandbox, BUNDLE.getString("AllScenarioName"));
+			scenario = ExportScenario.createPSNextScenario(sandbox, BUNDLE.getString("AllScenarioName"));
 		}
 		
 		export(scenario, null, subsetMask, toFilePath);
@@ -621,7 +621,7 @@ public class ExportXML
 
 		if(scenario == null)
 		{
-			scenario = ExportScenario.createProjectDefault(sandbox, BUNDLE.getString("AllScenarioName"));
+			scenario = ExportScenario.createProjectScenario(sandbox, BUNDLE.getString("AllScenarioName"));
 		}
 		
 		export(scenario, projectIn, 0L, toFilePath);
@@ -636,7 +636,7 @@ public class ExportXML
 											new ExportScenario(BUNDLE.getString("AllScenarioName"), section), 
 											1) ;
 		dlg.show();
-		if (dlg.accepted)
+		if (dlg.confirmed)
 		{
 			return dlg.scenario;
 		}
@@ -684,7 +684,7 @@ public class ExportXML
 
 				sandbox.prepareExport();
 
-		        MainSection pMain = (MainSection)scenario.root;
+		        MainSection pMain = (MainSection)scenario.section;
 		        pMain.setExportName(this.fileName);
 				pMain.setSandbox(sandbox);
 		        pMain.setExportType(subsetMask);
@@ -709,7 +709,7 @@ public class ExportXML
 	    		writer.write("<?xml version=\"1.0\"?>");
 	    		writer.newLine();
 
-	    		pMain.write(writer);
+	    		pMain.writeSection(writer);
 
 	    		writer.newLine();
 				writer.flush();
@@ -878,7 +878,7 @@ public class ExportXML
 				// The calendar mode is recomputed from the current mask at write time, since the
 				// mask can change after the section was built.
 				calSec.mode = getCalendarMode();
-				calSec.write(writer);
+				calSec.writeSection(writer);
 			}
 			writeSectionByKey("Users", 256L, writer);
 
@@ -900,7 +900,7 @@ public class ExportXML
 			if ( combinedResources )
 			{
 				if ( (resourceSection == null) || (costItemSection == null) ||
-					(!resourceSection.getTag().equals( costItemSection.getTag() )) )
+					(!resourceSection.getElementName().equals( costItemSection.getElementName() )) )
 				{
 					combinedResources = false;
 				}
@@ -908,7 +908,7 @@ public class ExportXML
 			else
 			{
 				if ( (resourceSection != null) && (costItemSection != null) &&
-					(resourceSection.getTag().equals( costItemSection.getTag() )) )
+					(resourceSection.getElementName().equals( costItemSection.getElementName() )) )
 				{
 					combinedResources = true;
 				}
@@ -916,12 +916,12 @@ public class ExportXML
 	
 			if ( resourceSection != null )
 			{
-				resourceSection.write(writer);
+				resourceSection.writeSection(writer);
 			}
 
 			if ( costItemSection != null )
 			{
-				costItemSection.write(writer);
+				costItemSection.writeSection(writer);
 			}
 
 			// In combined mode neither section closes the shared element, so it is closed here.
@@ -1066,7 +1066,7 @@ public class ExportXML
 	    {
 		    // Children that share no bit with a non-zero mask are not added, and null is returned
 		    // in their place. Children with mask 0 are therefore dropped whenever a mask is set.
-		    if ( (exportType != 0L) && ((child.mask & exportType) == 0L) )
+		    if ( (exportType != 0L) && ((child.flags & exportType) == 0L) )
 		    {
 			    return null;
 		    }
@@ -1134,7 +1134,7 @@ public class ExportXML
 				{
 					XMLExportSection section = (XMLExportSection)entry.getValue();
 
-					if ( (aExportType != 0L) && ( (aExportType & section.mask) == 0L ) )
+					if ( (aExportType != 0L) && ( (aExportType & section.flags) == 0L ) )
 					{
 						continue;
 					}
@@ -1159,8 +1159,8 @@ public class ExportXML
 		{
             // The sandbox-wide header always declares day durations and hour work, matching the
             // fixed formats set by the export overload.
-            writeTag(writer, "DurationFormat", XML.getDurationFormatCode(TimeScale.DAY));
-            writeTag(writer, "WorkFormat", XML.getWorkFormatCode(TimeScale.HOUR));
+            writeTag(writer, "DurationFormat", XML.toXmlTimephasedCode(TimeScale.DAY));
+            writeTag(writer, "WorkFormat", XML.toXmlScaleCode(TimeScale.HOUR));
 	
 			if ( exportType == 6291710L )
 			{
@@ -1285,8 +1285,8 @@ public class ExportXML
 				// Position code 0 is always written, whatever the sandbox cost format uses.
 				writeIntField(writer, "CurrencySymbolPosition", 0);
 	
-				writeTag(writer, "DurationFormat", XML.getDurationFormatCode(project.getDurationFormat()));
-				writeTag(writer, "WorkFormat", XML.getWorkFormatCode(project.getWorkFormat()));
+				writeTag(writer, "DurationFormat", XML.toXmlTimephasedCode(project.getDurationFormat()));
+				writeTag(writer, "WorkFormat", XML.toXmlScaleCode(project.getWorkFormat()));
 
 				Project projectOut = project;
 				// Write out valid fields for the Project.
@@ -1989,12 +1989,12 @@ public class ExportXML
 							{
 								if ( field.getValueType() == 5 )
 								{
-									durationFormat = XML.getDurationFormatCode(((FieldDurationData)field.getData((FieldSandbox)sandbox,
+									durationFormat = XML.toXmlTimephasedCode(((FieldDurationData)field.getData((FieldSandbox)sandbox,
 											(FieldDataProvider)global, (Slot)null)).getDurationScale());
 								}
 								else if ( field.getValueType() == 7 )
 								{
-									formatValue = XML.getWorkFormatCode(((FieldEffortData)field.getData((FieldSandbox)sandbox,
+									formatValue = XML.toXmlScaleCode(((FieldEffortData)field.getData((FieldSandbox)sandbox,
 											(FieldDataProvider)global, (Slot)null)).getUnit());
 								}
 								else if ( field.getValueType() == 6 )
@@ -2004,13 +2004,13 @@ public class ExportXML
 									value = field.formatValue(sandbox, global, new FieldRateData.XMLUnitlessFormat(true));
 		        			        TimeScale rateFmt = ((FieldRateData)field.getData((FieldSandbox)sandbox,
 		        			        		(FieldDataProvider)global, (Slot)null)).getDurationScale();
-									formatValue = XML.getWorkFormatCode(((FieldRateData)field.getData((FieldSandbox)sandbox,
+									formatValue = XML.toXmlScaleCode(((FieldRateData)field.getData((FieldSandbox)sandbox,
 											(FieldDataProvider)global, (Slot)null)).getUnit());
-									durationFormat = XML.getDurationFormatCode(rateFmt);
+									durationFormat = XML.toXmlTimephasedCode(rateFmt);
 								}
 								else if ( field.getValueType() == 9 )
 								{
-									formatValue = XML.getWorkFormatCode(((FieldCostRateData)field.getData((FieldSandbox)sandbox,
+									formatValue = XML.toXmlScaleCode(((FieldCostRateData)field.getData((FieldSandbox)sandbox,
 											(FieldDataProvider)global, (Slot)null)).getUnit());
 								}
 
@@ -2053,22 +2053,22 @@ public class ExportXML
 									int durationFormat = -1;
 									if(field.getValueType() == 5)
 									{
-										durationFormat = XML.getDurationFormatCode(((FieldDurationData)fieldData).getDurationScale());
+										durationFormat = XML.toXmlTimephasedCode(((FieldDurationData)fieldData).getDurationScale());
 									}
 									else if(field.getValueType() == 7)
 									{
-										formatValue = XML.getWorkFormatCode(((FieldEffortData)fieldData).getUnit());
+										formatValue = XML.toXmlScaleCode(((FieldEffortData)fieldData).getUnit());
 									}
 									else if(field.getValueType() == 6)
 									{
 										value = fieldData.format(new FieldRateData.XMLUnitlessFormat(true));
 			        			        TimeScale rateFmt = ((FieldRateData)fieldData).getDurationScale();
-										formatValue = XML.getWorkFormatCode(((FieldRateData)fieldData).getUnit());
-										durationFormat = XML.getDurationFormatCode(rateFmt);
+										formatValue = XML.toXmlScaleCode(((FieldRateData)fieldData).getUnit());
+										durationFormat = XML.toXmlTimephasedCode(rateFmt);
 									}
     								else if(field.getValueType() == 9)
                                     {
-                                        formatValue = XML.getWorkFormatCode(((FieldCostRateData)fieldData).getUnit());
+                                        formatValue = XML.toXmlScaleCode(((FieldCostRateData)fieldData).getUnit());
                                     }
 
 									writeTagData(writer, "DefaultValue", value);
@@ -2404,11 +2404,11 @@ public class ExportXML
 			dfdi.value = data.format(fFormat);
 			if (data.getValueType() == 5)
 			{
-				dfdi.durationFormat = XML.getDurationFormatCode(((FieldDurationData)data).getDurationScale());
+				dfdi.durationFormat = XML.toXmlTimephasedCode(((FieldDurationData)data).getDurationScale());
 			}
 			else if (data.getValueType() == 7)
 			{
-				dfdi.format = XML.getWorkFormatCode(((FieldEffortData)data).getUnit());
+				dfdi.format = XML.toXmlScaleCode(((FieldEffortData)data).getUnit());
 			}
 			else if (data.getValueType() == 6)
 			{
@@ -2417,12 +2417,12 @@ public class ExportXML
 				dfdi.value = data.format(new FieldRateData.XMLUnitlessFormat(true));
 				TimeScale unitFmt = ((FieldRateData)data).getUnit();
 				TimeScale rateFmt = ((FieldRateData)data).getDurationScale();
-				dfdi.format = XML.getWorkFormatCode(unitFmt);
-				dfdi.durationFormat = XML.getDurationFormatCode(rateFmt);
+				dfdi.format = XML.toXmlScaleCode(unitFmt);
+				dfdi.durationFormat = XML.toXmlTimephasedCode(rateFmt);
 			}
 			else if(data.getValueType() == 9)
             {
-                dfdi.format = XML.getWorkFormatCode(((FieldCostRateData)data).getUnit());
+                dfdi.format = XML.toXmlScaleCode(((FieldCostRateData)data).getUnit());
             }
 	    }
 		return dfdi;
@@ -2834,17 +2834,17 @@ public class ExportXML
 				Organization organization = (Organization)tempDataProvider;
 
 				setOrganization(organization);
-				permissionAcl.write(writer);
-				resourceAcl.write(writer);
-				costAcl.write(writer);
-				documentAcl.write(writer);
-				issueAcl.write(writer);
+				permissionAcl.writeSection(writer);
+				resourceAcl.writeSection(writer);
+				costAcl.writeSection(writer);
+				documentAcl.writeSection(writer);
+				issueAcl.writeSection(writer);
 				// A cost table with one slot is treated as default and not written; at least two
 				// slots are needed.
 				if (organization.getCosts().count() > 1)
 				{
 					costs.slots = organization.costIterator();
-					costs.write(writer);
+					costs.writeSection(writer);
 				}
 
 				int uid = (int)organization.getInternalId();
@@ -2965,7 +2965,7 @@ public class ExportXML
 				if (jobClass.getCosts().count() > 1)
 				{
 					costs.slots = jobClass.costIterator();
-					costs.write(writer);
+					costs.writeSection(writer);
 				}
 				
 				int uid = (int)jobClass.getInternalId();
@@ -4187,7 +4187,7 @@ public class ExportXML
 			// Scenarios stored without the view name get it back from the tag by removing the
 			// "DV_" prefix.
 			if ((viewName == null) || viewName.isEmpty())
-				viewName = getTag().substring("DV_".length());
+				viewName = getElementName().substring("DV_".length());
 			return viewName;
 		}
 		
@@ -4464,17 +4464,17 @@ public class ExportXML
 						fieldListProviderIter, 0, false);
 
 				writeConstraint(writer, task);
-				linkSection.write(writer);
+				linkSection.writeSection(writer);
 				ExportXML.exportTaskTimephasedData(getSandbox(), writer, task);
-				interLinkSection.write(writer);
-				stepSection.write(writer);
+				interLinkSection.writeSection(writer);
+				stepSection.writeSection(writer);
 
 				ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getTaskUserFields(), "Task", uid, 0, false);
 				// Only tasks with their own ACL write one; the others inherit and write nothing.
 				if(task.hasOwnAccessList())
 				{
 					aclSection.accessList = task.getSecurity().getAccessList();
-					aclSection.write(writer);
+					aclSection.writeSection(writer);
 				}
 
 				writeValueClose(writer);
@@ -5029,7 +5029,7 @@ public class ExportXML
 					if (resource.getAvailability().count() > 1)
 					{
 						availability.slots = resource.availabilityIterator();
-						availability.write(writer);
+						availability.writeSection(writer);
 					}
 					// Rates are written only when the rate table field is available for this
 					// resource and more than one rate slot exists.
@@ -5038,7 +5038,7 @@ public class ExportXML
 							&& resource.getRates().count() > 1)
 					{
 						rates.standardRates = resource.rateIterator();
-						rates.write(writer);
+						rates.writeSection(writer);
 					}
 		
 					ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getResourceUserFields(), "Resource", uid, 0, false);
@@ -5224,7 +5224,7 @@ public class ExportXML
     				}
 					availability.slots = cost.availabilityIterator();
 					availability.factor = savedFactor;
-					availability.write(writer);
+					availability.writeSection(writer);
 					
 					double rateFactor = 1.0;
     				if(unit instanceof TimeScale)
@@ -5240,7 +5240,7 @@ public class ExportXML
     				rates.costPerUseSlots = sll.slotIterator();
 					rates.standardRates = cost.rateIterator();
 					rates.factor = rateFactor;
-					rates.write(writer);
+					rates.writeSection(writer);
 					
 					ExportXML.exportUserFieldValues( getSandbox(), writer, tempDataProvider, getSandbox().getCostUserFields(), "Cost", uid, 0, false);
 	
@@ -6279,7 +6279,7 @@ public class ExportXML
 					{
 						XML.XMLRateItem item = (XML.XMLRateItem)list.get(i);
 
-						if(start < item.start)
+						if(start < item.startDate)
 						{
 							if(i == 0)
 							{
@@ -6289,9 +6289,9 @@ public class ExportXML
 							list.add(i, new XML.XMLRateItem(start, finish, 0.0d, value));
 							break;
 						}
-						if(start == item.start)
+						if(start == item.startDate)
 						{
-							item.perUseRate = value;
+							item.overtimeRate = value;
 							break;
 						}
 						if(i == (list.size()-1))
@@ -6319,10 +6319,10 @@ public class ExportXML
 				else
 					nextItem = null;
 
-				long start = item.start;
-				long finish = item.finish;
-				double savedStd = item.standardRate;
-				double savedOver = item.perUseRate;
+				long start = item.startDate;
+				long finish = item.endDate;
+				double savedStd = item.rate;
+				double savedOver = item.overtimeRate;
 
 				// The list is never empty inside this loop, so every item passes the check.
 				if( (start > 0L) || (list.size() > 0) || (savedStd != 1.0) || (savedOver > 0.0) )

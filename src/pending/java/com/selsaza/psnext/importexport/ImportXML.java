@@ -2240,29 +2240,29 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
         // Every section that is both present and selected needs the matching object right of the
         // current client, otherwise the whole import stops.
-        for (int sectionIndex = 0; sectionIndex < XML.accessItems.size(); sectionIndex++)
+        for (int sectionIndex = 0; sectionIndex < XML.accessItemList.size(); sectionIndex++)
         {
-            XMLAccessItem item = XML.accessItems.get(sectionIndex);
+            XMLAccessItem item = XML.accessItemList.get(sectionIndex);
             // have we read this section?
-            if (AccessItem.isSectionSet(endTime, item.section))
+            if (AccessItem.isSectionSet(endTime, item.type))
             {
                 // has user chosen to read this section?
-                if (AccessItem.isSectionSet(enabledSections, item.section))
+                if (AccessItem.isSectionSet(enabledSections, item.type))
                 {
-                    if (!Client.getCurrent().hasObjectRight(item.right))
+                    if (!Client.getCurrent().hasObjectRight(item.rights))
                     {
                         // drop the mnemonic marker from the section label
-                        String msg = item.label;
+                        String msg = item.name;
                         // Only the first '&' is removed, so "&Tasks" is shown as "Tasks".
-                        int index = item.label.indexOf('&');
+                        int index = item.name.indexOf('&');
                         if (index > -1)
                         {
-                            msg = item.label.substring(0, index) +
-                                  item.label.substring(index + 1);
+                            msg = item.name.substring(0, index) +
+                                  item.name.substring(index + 1);
                         }
                         throw new XMLFatalException(messages.getString("No_Section_Permission") + msg);
                     }
-                    // These index checks depend on the order of XML.accessItems: 7 is costs, 9
+                    // These index checks depend on the order of XML.accessItemList: 7 is costs, 9
                     // tasks, 10 work packages, 11 assignments. Reordering that list changes these
                     // checks.
                     if (sectionIndex == 9)
@@ -2446,26 +2446,26 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     dlg.show();
                     // A result of 0 from the dialog means it was cancelled. The method returns -1
                     // and nothing is imported.
-                    if (dlg.getResult() == 0)
+                    if (dlg.getDialogResult() == 0)
                     {
                         return -1;
                     }
-                    enabledSections = dlg.getSelectedSections();
-                    dvNamesToImport = dlg.getDvNamesToImport();
-                    ignoreErrors = dlg.isIgnoreErrors();
-                    allowDefaults = dlg.isAllowDefaults();
-                    defaultUserOrgEnabled = dlg.isDefaultUserOrgEnabled();
-                    activeOrgs = dlg.getActiveOrgs();
-                    costOrgsByName = dlg.getCostOrgsByName();
+                    enabledSections = dlg.getResultOptions();
+                    dvNamesToImport = dlg.getSelectedNames();
+                    ignoreErrors = dlg.isShowErrors();
+                    allowDefaults = dlg.isLogErrorsAtEnd();
+                    defaultUserOrgEnabled = dlg.isCreateUsers();
+                    activeOrgs = dlg.getUserOrgMap();
+                    costOrgsByName = dlg.getCostOrgMap();
                     // An empty or missing default organization name leaves the current default
                     // unchanged. A name not found in the dialog's maps sets the default to null.
-                    if (dlg.getDefaultResourceOrgName() != null && dlg.getDefaultResourceOrgName().length() > 0)
+                    if (dlg.getUserOrgName() != null && dlg.getUserOrgName().length() > 0)
                     {
-                        defaultResourceOrg = (Organization) activeOrgs.get(dlg.getDefaultResourceOrgName());
+                        defaultResourceOrg = (Organization) activeOrgs.get(dlg.getUserOrgName());
                     }
-                    if (dlg.getDefaultCostItemOrgName() != null && dlg.getDefaultCostItemOrgName().length() > 0)
+                    if (dlg.getCostOrgName() != null && dlg.getCostOrgName().length() > 0)
                     {
-                        defaultCostItemOrg = (Organization) costOrgsByName.get(dlg.getDefaultCostItemOrgName());
+                        defaultCostItemOrg = (Organization) costOrgsByName.get(dlg.getCostOrgName());
                     }
                 }
 
@@ -2805,7 +2805,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             try
             {
                 xsi = new XMLSectionStream(schemaLocation, extendedAttrList);
-                while (xsi.nextSection())
+                while (xsi.beginSection())
                 {
                     doc = db.parse(xsi);
                     importNode(doc);
@@ -2817,7 +2817,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             {
                 if (xsi != null)
                 {
-                    xsi.dispose();
+                    xsi.closeSource();
                 }
             }
         }
@@ -3463,7 +3463,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
      * become the uDur and uMoney arguments.
      */
     private void importCustomField(String prefix, FieldDataProvider owner, XML.CustomFieldItem item) {
-        applyCustomField(prefix, owner, item.fieldId, item.value, item.scaleCode, item.timephasedCode, item.values, item.text, item.clearExisting, item.isNew);
+        applyCustomField(prefix, owner, item.type, item.format, item.length, item.precision, item.pickList, item.defaultValue, item.editable, item.isNew);
     }
 
     /**
@@ -3529,15 +3529,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
         }
         // An empty prefix falls back to the entity type recorded on the definition.
         if (prefix.length() < 1) {
-            prefix = cField.entityType;
+            prefix = cField.alias;
         }
 
         // Global fields take their scale codes from the definition, not from the item, so the
         // caller's uDur and uMoney are replaced here.
         if (prefix.equals("Global")) {
             owner3 = getSandbox().getGlobalFields();
-            uDur = cField.scaleCode;
-            uMoney = cField.timephasedCode;
+            uDur = cField.length;
+            uMoney = cField.precision;
         } else if (prefix.equals("Project")) {
             owner3 = getSandbox().getProjectFields();
         } else if (prefix.equals("Organization")) {
@@ -3569,79 +3569,79 @@ public class ImportXML implements WorkerThreadManager.Worker {
         }
 
         String alias = "";
-        if (cField.alias.length() > 0) {
-            alias = cField.alias;
+        if (cField.description.length() > 0) {
+            alias = cField.description;
         } else {
-            alias = cField.fieldName;
+            alias = cField.name;
         }
         FieldData fd = null;
         // The field is resolved only once per definition. Once cField.field is set, later values
         // skip straight to assignment.
-        if (cField.field == null && cField.supported == true) {
+        if (cField.field == null && cField.enabled == true) {
 
-            if (cField.fieldName.indexOf("Flag") > -1) {
+            if (cField.name.indexOf("Flag") > -1) {
                 fd = (FieldBooleanData) new FieldBooleanData(sandbox);
-            } else if (cField.fieldName.indexOf("Duration") > -1) {
+            } else if (cField.name.indexOf("Duration") > -1) {
                 fd = (FieldDurationData) new FieldDurationData(sandbox);
-            } else if (cField.fieldName.indexOf("Effort") > -1) {
+            } else if (cField.name.indexOf("Effort") > -1) {
                 fd = (FieldEffortData) new FieldEffortData(sandbox);
-            } else if (cField.fieldName.indexOf("Date") > -1) {
+            } else if (cField.name.indexOf("Date") > -1) {
                 fd = (FieldDateData) new FieldDateData(sandbox);
-            } else if (cField.fieldName.indexOf("Start") > -1) {
+            } else if (cField.name.indexOf("Start") > -1) {
                 fd = (FieldDateData) new FieldDateData(sandbox);
-            } else if (cField.fieldName.indexOf("Finish") > -1) {
+            } else if (cField.name.indexOf("Finish") > -1) {
                 fd = (FieldDateData) new FieldDateData(sandbox);
-            } else if (cField.fieldName.indexOf("CostPerUnit") > -1) {
+            } else if (cField.name.indexOf("CostPerUnit") > -1) {
                 fd = (FieldCostPerUnitData) new FieldCostPerUnitData(sandbox);
-            } else if (cField.fieldName.indexOf("CostRate") > -1) {
+            } else if (cField.name.indexOf("CostRate") > -1) {
                 fd = (FieldCostRateData) new FieldCostRateData(sandbox);
-            } else if (cField.fieldName.indexOf("UnitRate") > -1) {
+            } else if (cField.name.indexOf("UnitRate") > -1) {
                 fd = (FieldUnitRateData) new FieldUnitRateData(sandbox);
-            } else if (cField.fieldName.indexOf("Unit") > -1) {
+            } else if (cField.name.indexOf("Unit") > -1) {
                 fd = (FieldUnitData) new FieldUnitData(sandbox);
-            } else if (cField.fieldName.indexOf("Rate") > -1) {
+            } else if (cField.name.indexOf("Rate") > -1) {
                 fd = (FieldRateData) new FieldRateData(sandbox);
-            } else if (cField.fieldName.indexOf("Cost") > -1) {
+            } else if (cField.name.indexOf("Cost") > -1) {
                 fd = (FieldCostData) new FieldCostData(sandbox);
-            } else if (cField.fieldName.indexOf("Number") > -1) {
+            } else if (cField.name.indexOf("Number") > -1) {
                 fd = (FieldIntegerData) new FieldIntegerData(sandbox);
-            } else if (cField.fieldName.indexOf("Double") > -1) {
+            } else if (cField.name.indexOf("Double") > -1) {
                 fd = (FieldDoubleData) new FieldDoubleData(sandbox);
-            } else if (cField.fieldName.indexOf("Time") > -1) {
+            } else if (cField.name.indexOf("Time") > -1) {
                 fd = (FieldTimeData) new FieldTimeData(sandbox);
-            } else if (cField.fieldName.indexOf("Text") > -1 && cField.fieldName.indexOf("RichText") < 0) {
+            } else if (cField.name.indexOf("Text") > -1 && cField.name.indexOf("RichText") < 0) {
                 fd = (FieldStringData) new FieldStringData(sandbox);
-            } else if (cField.fieldName.indexOf("URL") > -1) {
-                cField.kind = 3;
+            } else if (cField.name.indexOf("URL") > -1) {
+                cField.dataType = 3;
                 fd = (FieldStringData) new FieldStringData(sandbox);
-            } else if (cField.fieldName.indexOf("User") > -1) {
-                cField.kind = 4;
+            } else if (cField.name.indexOf("User") > -1) {
+                cField.dataType = 4;
                 fd = (FieldStringData.WithID) new FieldStringData.WithID(sandbox, "", -1);
-            } else if (cField.fieldName.indexOf("RichText") > -1) {
-                cField.kind = 7;
+            } else if (cField.name.indexOf("RichText") > -1) {
+                cField.dataType = 7;
                 fd = (FieldRichTextData) new FieldRichTextData(sandbox, "");
-            } else if (cField.fieldName.indexOf("Res") > -1) {
-                cField.kind = 5;
+            } else if (cField.name.indexOf("Res") > -1) {
+                cField.dataType = 5;
                 fd = (FieldStringData.WithID) new FieldStringData.WithID(sandbox, "", -1);
-            } else if (cField.fieldName.indexOf("Org") > -1) {
-                cField.kind = 6;
+            } else if (cField.name.indexOf("Org") > -1) {
+                cField.dataType = 6;
                 fd = (FieldHierarchyStringData) new FieldHierarchyStringData();
             }
 
             // Lookup is by alias when there is one, otherwise by the field name.
             if (owner3 != null && fd != null) {
-                cField.fieldProvider = owner3;
+                cField.listProvider = owner3;
                 String fname = "";
-                if (cField.alias.length() > 0) {
-                    fname = cField.alias;
+                if (cField.description.length() > 0) {
+                    fname = cField.description;
                 } else {
-                    fname = cField.fieldName;
+                    fname = cField.name;
                 }
                 Field fDef = owner3.findFieldByLabel(fname);
 
                 // The list wrapper is applied only when the field already exists. Newly created
                 // fields get the single-valued data type.
-                if (cField.multiValued && fDef != null) {
+                if (cField.calculated && fDef != null) {
                     fd = (FieldListData) new FieldListData(sandbox, fd);
                 }
 
@@ -3650,12 +3650,12 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         // definitionType 1 creates an expression field and 2 creates a filter
                         // field. Both return at once, so no value is assigned to owner in this
                         // call.
-                        if (cField.definitionType == 1) {
+                        if (cField.fieldKind == 1) {
                             ExpressionField eField = new ExpressionField(sandbox, owner3.getFieldDataProviderId(), owner3.nextId(), 2, fd, FieldDataOperator.getParentOperator());
                             eField.setDefaultText(fname);
 
                             if (log.isDebugEnabled()) {
-                                log.debug("Import XML <ExtendedAttributes> : Create " + cField.fieldName + " Formula, Name= " + fname + " : Value= " + cField.formula);
+                                log.debug("Import XML <ExtendedAttributes> : Create " + cField.name + " Formula, Name= " + fname + " : Value= " + cField.formula);
                             }
                             owner3.addField(eField);
                             cField.field = eField;
@@ -3663,7 +3663,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                             customFieldDefs.put(fieldId, cField);
                             errorCount3++;
                             return;
-                        } else if (cField.definitionType == 2) {
+                        } else if (cField.fieldKind == 2) {
                             FilterField ff = new FilterField(sandbox, owner3.getFieldDataProviderId(), owner3.nextId(), 4, FieldDataOperator.getParentOperator());
                             ff.setValueData(fd);
                             ff.setDefaultText(fname);
@@ -3678,28 +3678,28 @@ public class ImportXML implements WorkerThreadManager.Worker {
                             errorCount3++;
                             return;
                         } else {
-                            if (cField.supported) {
-                                int flags = cField.getKindCode();
-                                int size = cField.getFieldFlags();
+                            if (cField.enabled) {
+                                int flags = cField.getDataSize();
+                                int size = cField.getFlags();
                                 // Argument naming is crossed here: "flags" holds the kind code and
                                 // "size" holds the format flags.
                                 UserField uField = UserField.create(owner3.getFieldDataProviderId(), owner3.nextId(), size, fd, flags, FieldDataOperator.getParentOperator());
-                                uField.setOptions(cField.options);
+                                uField.setOptions(cField.position);
 
                                 if (log.isDebugEnabled()) {
-                                    log.debug("Import XML <ExtendedAttributes> : Create " + prefix + " Field, Name= " + fname + " : Kind= " + cField.kind);
+                                    log.debug("Import XML <ExtendedAttributes> : Create " + prefix + " Field, Name= " + fname + " : Kind= " + cField.dataType);
                                 }
                                 uField.setDefaultText(fname);
 
                                 // A pick list is attached only to string fields whose definition
                                 // asks to use its value list.
-                                if (cField.valueList != null && cField.useValueList == true && fd instanceof FieldStringData) {
-                                    ((UserField.EditablePickListProvider) uField).setPickList(new NamedPickList(cField.valueList));
+                                if (cField.pickList != null && cField.showInList == true && fd instanceof FieldStringData) {
+                                    ((UserField.EditablePickListProvider) uField).setPickList(new NamedPickList(cField.pickList));
                                 }
                                 FieldDataOperator foder = null;
                                 // Maps the imported rollup code to an operator. Codes 2, 5 to 9,
                                 // 11 and any unknown code all roll up from the parent.
-                                switch (cField.rollupType) {
+                                switch (cField.order) {
                                     case 0:
                                         foder = FieldDataOperator.getMaxOperator();
                                         break;
@@ -3745,33 +3745,33 @@ public class ImportXML implements WorkerThreadManager.Worker {
                                 // under the field's format. Calculated fields only bump the
                                 // counter. Duration, effort, rate and cost-rate defaults also get
                                 // their time scales set from the definition.
-                                if (cField.defaultValue.length() > 0) {
+                                if (cField.help.length() > 0) {
                                     FieldFormat format = getFieldFormat(uField, true);
                                     FieldData fData = uField.createFieldData();
                                     if (cField.isCalculated()) {
                                         errorCount3++;
-                                    } else if (fData.parsesFully(cField.defaultValue, format)) {
+                                    } else if (fData.parsesFully(cField.help, format)) {
                                         // data types 5: duration, 7: effort, 6: rate, 9: cost rate
                                         if (uField.getDataType() == 5 && uMoney > -1) {
-                                            TimeScale scale = XML.fromXmlTimephasedCode(cField.timephasedCode);
+                                            TimeScale scale = XML.fromXmlTimephasedCode(cField.precision);
                                             ((FieldDurationData) fData).setDurationScale(scale);
                                         } else if (uField.getDataType() == 7 && uDur > -1) {
-                                            TimeScale scale = XML.fromXmlScaleCode(cField.scaleCode);
+                                            TimeScale scale = XML.fromXmlScaleCode(cField.length);
                                             ((FieldEffortData) fData).scaleFrom(scale);
                                         } else if (uField.getDataType() == 6 && (uDur > -1 || uMoney > -1)) {
                                             if (uDur > -1 && uMoney > -1) {
-                                                TimeScale scale = XML.fromXmlScaleCode(cField.scaleCode);
-                                                TimeScale scale2 = XML.fromXmlTimephasedCode(cField.timephasedCode);
+                                                TimeScale scale = XML.fromXmlScaleCode(cField.length);
+                                                TimeScale scale2 = XML.fromXmlTimephasedCode(cField.precision);
                                                 ((FieldRateData) fData).setScales(scale, scale2);
                                             } else if (uDur > -1) {
-                                                TimeScale scale = XML.fromXmlScaleCode(cField.scaleCode);
+                                                TimeScale scale = XML.fromXmlScaleCode(cField.length);
                                                 ((FieldRateData) fData).setUnitScale(scale);
                                             } else if (uMoney > -1) {
-                                                TimeScale scale2 = XML.fromXmlTimephasedCode(cField.timephasedCode);
+                                                TimeScale scale2 = XML.fromXmlTimephasedCode(cField.precision);
                                                 ((FieldRateData) fData).setTimeScale(scale2);
                                             }
                                         } else if (uField.getDataType() == 9 && uDur > -1) {
-                                            TimeScale scale = XML.fromXmlScaleCode(cField.scaleCode);
+                                            TimeScale scale = XML.fromXmlScaleCode(cField.length);
                                             ((FieldCostRateData) fData).setRateScale(scale);
                                         }
                                         uField.setDefaultProvider((DefaultValueProvider) fData);
@@ -3801,8 +3801,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         String emsg = MessageFormat.format(messages.getString("Undefined_User_Field"), args);
                         reportError(emsg);
                     }
-                } else if (!(fDef instanceof UserField) && (fDef.isBitOne() || cField.definitionType == 0 && !fDef.isBitEight()
-                        || cField.definitionType == 1 && !fDef.isBitTwo() || cField.definitionType == 2 && !fDef.isBitFour())) {
+                } else if (!(fDef instanceof UserField) && (fDef.isBitOne() || cField.fieldKind == 0 && !fDef.isBitEight()
+                        || cField.fieldKind == 1 && !fDef.isBitTwo() || cField.fieldKind == 2 && !fDef.isBitFour())) {
                     if (cField.reported == false) {
                         String fullId = "ExtendedAttribute." + prefix;
                         if (prefixed) {
@@ -3810,13 +3810,13 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         }
                         String emsg = "";
                         if (cField.isPlainKind()) {
-                            Object[] args = { fDef.describeFlags(), fullId, cField.fieldId, fname, cField.formula };
+                            Object[] args = { fDef.describeFlags(), fullId, cField.objectType, fname, cField.formula };
                             emsg = MessageFormat.format(messages.getString("Existing_Field_Found_Formula"), args);
                         } else if (cField.isListKind()) {
-                            Object[] args = { fDef.describeFlags(), fullId, cField.fieldId, fname, cField.formula };
+                            Object[] args = { fDef.describeFlags(), fullId, cField.objectType, fname, cField.formula };
                             emsg = MessageFormat.format(messages.getString("Existing_Field_Found_Filter"), args);
                         } else {
-                            Object[] args = { fDef.describeFlags(), fullId, cField.fieldId, fname, fd.getTypeName() };
+                            Object[] args = { fDef.describeFlags(), fullId, cField.objectType, fname, fd.getTypeName() };
                             emsg = MessageFormat.format(messages.getString("Existing_Field_Found"), args);
                         }
 
@@ -3831,13 +3831,13 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     cField.field = fDef;
                     customFieldDefs.put(fieldId, cField);
                     errorCount3++;
-                } else if (fDef.getDataType() == fd.getTypeCode() && (fDef.getFormatFlags() & 0x3fe1b4ff) == (cField.getFieldFlags() & 0x3fe1b4ff) && fDef.getKindId() == cField.getKindCode()) {
+                } else if (fDef.getDataType() == fd.getTypeCode() && (fDef.getFormatFlags() & 0x3fe1b4ff) == (cField.getFlags() & 0x3fe1b4ff) && fDef.getKindId() == cField.getDataSize()) {
                     boolean skipped = false;
                     // For string fields with a value list, the incoming value is added to the
                     // existing pick list first. If that is refused, the field is not bound, so
                     // later values for this definition keep retrying the lookup.
                     if (fd instanceof FieldStringData) {
-                        if (cField.valueList != null) {
+                        if (cField.pickList != null) {
                             FieldStringData fss2 = new FieldStringData(sandbox, value);
                             try {
                                 if (fDef instanceof UserField.EditablePickListProvider) {
@@ -3872,27 +3872,27 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     if (prefixed) {
                         fullId = prefix + "." + "ExtendedAttribute";
                     }
-                    Object[] args = { fullId, fname, fDef.getDataPrototype().getTypeName(), fd.getTypeName(), XML.getKindLabel(fDef.getKind()), XML.getKindLabel(cField.kind) };
+                    Object[] args = { fullId, fname, fDef.getDataPrototype().getTypeName(), fd.getTypeName(), XML.getKindLabel(fDef.getKind()), XML.getKindLabel(cField.dataType) };
                     String emsg = MessageFormat.format(messages.getString("Invalid_User_Field"), args);
                     reportError(emsg);
                     cField.reported = true;
                     if (log.isDebugEnabled()) {
-                        log.debug("Import XML <ExtendedAttributes> : Bypass mismatched type/kind.  XML Field Id= " + cField.fieldId + ",alias= " + cField.alias + ",type= " + fd.getTypeName() + ", Kind= " + XML.getKindLabel(cField.kind));
+                        log.debug("Import XML <ExtendedAttributes> : Bypass mismatched type/kind.  XML Field Id= " + cField.objectType + ",alias= " + cField.description + ",type= " + fd.getTypeName() + ", Kind= " + XML.getKindLabel(cField.dataType));
                     }
                 }
             }
-        } else if (cField.supported == false) {
-            Object[] args = { "ExtendedAttribute", cField.fieldId, cField.alias, XML.getKindLabel(cField.kind) };
+        } else if (cField.enabled == false) {
+            Object[] args = { "ExtendedAttribute", cField.objectType, cField.description, XML.getKindLabel(cField.dataType) };
             String emsg = MessageFormat.format(messages.getString("Unsupported_Field"), args);
             reportError(emsg);
             if (log.isDebugEnabled()) {
-                log.debug("Import XML <ExtendedAttributes> : Bypass unsupported type/kind.  XML Field Id= " + cField.fieldId + ",alias= " + cField.alias + ", Kind= " + XML.getKindLabel(cField.kind));
+                log.debug("Import XML <ExtendedAttributes> : Bypass unsupported type/kind.  XML Field Id= " + cField.objectType + ",alias= " + cField.description + ", Kind= " + XML.getKindLabel(cField.dataType));
             }
         }
         // Values are written only when the owner is given, the field is bound and supported, the
         // definition is neither formula nor filter, and the field has option eight. The cast
         // relies on those conditions selecting only UserFields.
-        if (!(owner == null || cField.field == null || cField.supported == false || cField.isPlainKind() || cField.isListKind() || cField.field.isOptionEight() == false)) {
+        if (!(owner == null || cField.field == null || cField.enabled == false || cField.isPlainKind() || cField.isListKind() || cField.field.isOptionEight() == false)) {
             UserField uf = (UserField) cField.field;
             cField.hasValues = true;
             // values of new items for fields with these flags are applied later
@@ -3969,10 +3969,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
           FieldData value = field.newFieldData();
           value.setFromString(item.value, getFieldFormat(field, true));
           if (item.format > -1) {
-            value.setFormat(XML.toFormat(item.format));
+            value.setFormat(XML.fromXmlScaleCode(item.format));
           }
           if (item.durationFormat > -1) {
-            value.setDurationFormat(XML.toDurationFormat(item.durationFormat));
+            value.setDurationFormat(XML.fromXmlTimephasedCode(item.durationFormat));
           }
           fdslist.addSlot(new DatedFieldDataSlot(item.dateFrom, item.dateTo, value));
           isFirstValue = false;
@@ -4031,7 +4031,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             FieldEffortData nullValue = new FieldEffortData(sandbox);
             nullValue.setFromString(item.value, StaticContainer.getInstance().effortFormat);
             if (item.format > -1) {
-              nullValue.setFormat(XML.toFormat(item.format));
+              nullValue.setFormat(XML.fromXmlScaleCode(item.format));
             }
             Slot dslot = new Slot(item.dateFrom, item.dateTo);
             try {
@@ -4110,11 +4110,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
       nullValue.setFromString(fieldValue, getFieldFormat(field, true));
 
       if (format > -1) {
-        nullValue.setFormat(XML.toFormat(format));
+        nullValue.setFormat(XML.fromXmlScaleCode(format));
       }
 
       if (durationFormat > -1) {
-        nullValue.setDurationFormat(XML.toDurationFormat(durationFormat));
+        nullValue.setDurationFormat(XML.fromXmlTimephasedCode(durationFormat));
       }
       try
       {
@@ -5069,10 +5069,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 XML.XMLDataItem dataItem =  (XML.XMLDataItem) extd.current();
 
                 // given element name, find corresponding field
-                Field taskField = getSandbox().getOrganizationFields().findField(dataItem.name);
+                Field taskField = getSandbox().getOrganizationFields().findField(dataItem.key);
                 if (taskField != null)
                 {
-                    setFieldValue("Organization", taskField, targetCat, dataItem.name,
+                    setFieldValue("Organization", taskField, targetCat, dataItem.key,
                                     dataItem.value);
                 }
 
@@ -5280,11 +5280,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
             while (extd.hasNext())
             {
                 XML.XMLDataItem dataItem =  (XML.XMLDataItem) extd.current();
-                Field taskField = getSandbox().getJobClassFields().findField(dataItem.name);
+                Field taskField = getSandbox().getJobClassFields().findField(dataItem.key);
 
                 if (taskField != null)
                 {
-                    setFieldValue("JobClass", taskField, targetCat, dataItem.name,
+                    setFieldValue("JobClass", taskField, targetCat, dataItem.key,
                                     dataItem.value);
                 }
 
@@ -6969,7 +6969,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         i2.toFirst();
         while (i2.hasNext()) {
             XML.DelayedDataItem item = (XML.DelayedDataItem) i2.current();
-            setFieldValue("Task", item.field, item.target, item.name, item.value);
+            setFieldValue("Task", item.field, item.provider, item.value, item.formula);
             i2.next();
         }
         /////////// post set up on tasks

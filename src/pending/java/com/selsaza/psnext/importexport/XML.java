@@ -298,6 +298,9 @@ public class XML {
         /** true if the field is required. */
         public boolean required = true;
 
+        /** false once the item is queued for an object that already exists. */
+        public boolean isNew = true;
+
         /**
          * Constructor.
          *
@@ -347,9 +350,7 @@ public class XML {
             length = l;
             precision = p;
             pickList = pl;
-            // The default text is kept only in a local, so defaultValue stays null after
-            // construction.
-            String defaultText = dt;
+            defaultValue = dt;
             editable = e;
         }
 
@@ -508,6 +509,18 @@ public class XML {
 
         /** is caculated. */
         public boolean calculated = false;
+
+        /** an error about this definition has been reported. */
+        public boolean reported = false;
+
+        /** the import created the field of this definition. */
+        public boolean created = false;
+
+        /** values of this definition were imported. */
+        public boolean hasValues = false;
+
+        /** the definition was used by an imported value. */
+        public boolean used = false;
 
         /**
          * Constructor.

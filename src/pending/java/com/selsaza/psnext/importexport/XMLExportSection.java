@@ -155,7 +155,7 @@ public abstract class XMLExportSection extends XMLExportNode
 	 * Callback for the current project; does nothing by default.
 	 * @param p the current project.
 	 */
-	public void onProject(Project p) {
+	public void setProject(Project p) {
 	}
 
 
@@ -228,7 +228,7 @@ public abstract class XMLExportSection extends XMLExportNode
 			// older versions did not store the fields group
 			fields = new Fields(this);
 			for (Iterator it = nodes.values().iterator() ; it.hasNext() ; ) {
-				((XMLExportNode)it.next()).setParent(fields);
+				((XMLExportNode)it.next()).addChild(fields);
 			}
 		}
 	}
@@ -522,7 +522,7 @@ public abstract class XMLExportSection extends XMLExportNode
 	public XMLExportSection addSection(XMLExportSection section) throws ExtException {
 		// A section with the same key replaces the earlier one without notice.
 		sections.put(section.getKey(), section);
-		section.setParent(this);
+		section.addChild(this);
 		// Notified only after setParent, so the callback can already navigate upward.
 		section.onSectionAdded(this);
 		return section;

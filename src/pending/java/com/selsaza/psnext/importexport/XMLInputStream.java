@@ -82,6 +82,16 @@ public class XMLInputStream extends InputStream
     {
         this.wrapperTags.add("<" + wrapperTag + ">");   
     }
+
+    /**
+     * Add the name of a section tag whose content is kept out of the returned data: everything
+     * below the tag is skipped.
+     * @param sectionTag
+     */
+    public void addSection(String sectionTag)
+    {
+        this.limitTags.add("<" + sectionTag + ">");
+    }
     
     @Override
     public int read() throws IOException

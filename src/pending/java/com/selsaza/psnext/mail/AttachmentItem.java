@@ -393,16 +393,16 @@ public class AttachmentItem extends JPanel implements ActionListener {
 				UserDefinedAttachment obj = (UserDefinedAttachment) attachment;
 				UserDefinedAttachmentDialog dialog;
 				if (parent instanceof JDialog) {
-					dialog = new UserDefinedAttachmentDialog((JDialog)parent,obj.getDefinition(),obj);
+					dialog = new UserDefinedAttachmentDialog((JDialog)parent,obj.getFieldType(),obj);
 				}
 				else if (parent instanceof JFrame) {
-					dialog = new UserDefinedAttachmentDialog((JFrame)parent,obj.getDefinition(),obj);
+					dialog = new UserDefinedAttachmentDialog((JFrame)parent,obj.getFieldType(),obj);
 				}
 				else {
-					dialog = new UserDefinedAttachmentDialog(Client.getMainFrame(),obj.getDefinition(),obj);
+					dialog = new UserDefinedAttachmentDialog(Client.getMainFrame(),obj.getFieldType(),obj);
 				}
 				dialog.show();
-				int result = dialog.getResult();
+				int result = dialog.getFieldData();
 
 				// If OK, then save the result 
 				if (result == 1) {

@@ -29,13 +29,13 @@ public class BatchEmailAssignment extends PersistentObject
 
  // AssignmentTableDef
 	  // Assignment resource ID
-	  public long assignmentId;                       // AssignmentTableDef.RESOURCE_ID
+	  public long assignmentId;                       // AssignmentTableDef.resourceId
 
 	  // Assignment start
-	  public Date assignmentStart;                   // AssignmentTableDef.START
+	  public Date assignmentStart;                   // AssignmentTableDef.start
 
 	  // Assignment finish
-	  public Date assignmentFinish;                  // AssignmentTableDef.FINISH
+	  public Date assignmentFinish;                  // AssignmentTableDef.finish
 
 	  // Assignment early start
 	  public Date assignmentEarlyStart;               // AssignmentTableDef.EARLY_START
@@ -45,29 +45,29 @@ public class BatchEmailAssignment extends PersistentObject
 
  // ProjectTableDef
 	  // Unique project ID
-	  public long projectId;                          // ProjectTableDef.ID
+	  public long projectId;                          // ProjectTableDef.internalIdCol
 
 	  // Project name
-	  public String projectName;                      // ProjectTableDef.NAME
+	  public String projectName;                      // ProjectTableDef.nameCol
 
 	  // Manager ID
-	  public long managerId;                          // ProjectTableDef.MANAGER_ID
+	  public long managerId;                          // ProjectTableDef.manager1IdCol
 
 	  // Sponsor ID
-	  public long sponsorId;                          // ProjectTableDef.SPONSOR_ID
+	  public long sponsorId;                          // ProjectTableDef.manager2IdCol
 
 	  // Project owner ID
-	  public long ownerId;                            // ProjectTableDef.OWNER_ID
+	  public long ownerId;                            // ProjectTableDef.manager3IdCol
 
 	  // Project start
-	  public Date projectStart;                      // ProjectTableDef.START
+	  public Date projectStart;                      // ProjectTableDef.startCol
 
 	  // Project finish
-	  public Date projectFinish;                     // ProjectTableDef.FINISH
+	  public Date projectFinish;                     // ProjectTableDef.finishCol
 
  // TaskTableDef
 	  // Task name
-	  public String taskName;                       // TaskTableDef.NAME
+	  public String taskName;                       // TaskTableDef.nameCol
 
  // Work days between the current date and the assignment finish
 
@@ -86,37 +86,37 @@ public class BatchEmailAssignment extends PersistentObject
 	  {
 
 	    // Assignment resource ID
-	    assignmentId = processColumn(aProcessColumns, AssignmentTableDef.RESOURCE_ID, assignmentId, true);
+	    assignmentId = processColumn(aProcessColumns, AssignmentTableDef.resourceId, assignmentId, true);
 
 	    // Project ID
-	    projectId = processColumn(aProcessColumns, ProjectTableDef.ID, projectId, true);
+	    projectId = processColumn(aProcessColumns, ProjectTableDef.internalIdCol, projectId, true);
 
 	    // Project name
-	    projectName = processColumn(aProcessColumns, ProjectTableDef.NAME, projectName, true);
+	    projectName = processColumn(aProcessColumns, ProjectTableDef.nameCol, projectName, true);
 
 	    // Add manager ID
-	    managerId = processColumn(aProcessColumns, ProjectTableDef.MANAGER_ID, 0L, true);
+	    managerId = processColumn(aProcessColumns, ProjectTableDef.manager1IdCol, 0L, true);
 
 	    // Add sponsor ID
-	    sponsorId = processColumn(aProcessColumns, ProjectTableDef.SPONSOR_ID, 0L, true);
+	    sponsorId = processColumn(aProcessColumns, ProjectTableDef.manager2IdCol, 0L, true);
 
 	    // Add owner ID
-	    ownerId = processColumn(aProcessColumns, ProjectTableDef.OWNER_ID, 0L, true);
+	    ownerId = processColumn(aProcessColumns, ProjectTableDef.manager3IdCol, 0L, true);
 
 	    // Add task name
-	    taskName = processColumn(aProcessColumns, TaskTableDef.NAME, taskName, true);
+	    taskName = processColumn(aProcessColumns, TaskTableDef.nameCol, taskName, true);
 
 	    // Project start
-	    projectStart = processColumn(aProcessColumns, ProjectTableDef.START, projectStart, true);
+	    projectStart = processColumn(aProcessColumns, ProjectTableDef.startCol, projectStart, true);
 
 	    // Project finish
-	    projectFinish = processColumn(aProcessColumns, ProjectTableDef.FINISH, projectFinish, true);
+	    projectFinish = processColumn(aProcessColumns, ProjectTableDef.finishCol, projectFinish, true);
 
 	    // Assignment start
-	    assignmentStart = processColumn(aProcessColumns, AssignmentTableDef.START, assignmentStart, true);
+	    assignmentStart = processColumn(aProcessColumns, AssignmentTableDef.start, assignmentStart, true);
 
 	    // Assignment finish
-	    assignmentFinish = processColumn(aProcessColumns, AssignmentTableDef.FINISH, assignmentFinish, true);
+	    assignmentFinish = processColumn(aProcessColumns, AssignmentTableDef.finish, assignmentFinish, true);
 
 	    // Assignment early start
 	    assignmentEarlyStart = processColumn(aProcessColumns, AssignmentTableDef.EARLY_START, assignmentEarlyStart, true);
@@ -150,32 +150,32 @@ public class BatchEmailAssignment extends PersistentObject
 
 	        // Build query
 	        query = "WHERE " +
-	                AssignmentTableDef.RESOURCE_ID.getFullName(meta) + " = " + Long.toString(aResourceID) +
+	                AssignmentTableDef.resourceId.getFullName(meta) + " = " + Long.toString(aResourceID) +
 	                " AND " +
-	                AssignmentTableDef.PROJECT_ID.getFullName(meta) + " = " +
-	                ProjectTableDef.ID.getFullName(meta) +
+	                AssignmentTableDef.projectId.getFullName(meta) + " = " +
+	                ProjectTableDef.internalIdCol.getFullName(meta) +
 	                " AND " +
-	                AssignmentTableDef.TASK_ID.getFullName(meta) + " = " +
-	                TaskTableDef.ID.getFullName(meta) +
+	                AssignmentTableDef.taskId.getFullName(meta) + " = " +
+	                TaskTableDef.internalIdCol.getFullName(meta) +
 	                " AND " +
-	                TaskTableDef.VERSION.getFullName(meta) + " = " +
+	                TaskTableDef.projectVersionCol.getFullName(meta) + " = " +
 	                0 +
 	                " AND " +
-	                AssignmentTableDef.FINISH.getFullName(meta) + " < " +
+	                AssignmentTableDef.finish.getFullName(meta) + " < " +
 	                aEndDate.toSqlString();
 	                query += " AND " +
-	                AssignmentTableDef.FINISH.getFullName(meta) + " > " +
+	                AssignmentTableDef.finish.getFullName(meta) + " > " +
 	                aCurrentDate.toSqlString();
 	                query += " AND " +
-	                ProjectTableDef.ACTIVE.getFullName(meta) + " = '1'" +
+	                ProjectTableDef.activeCol.getFullName(meta) + " = '1'" +
 	                " AND " +
 	                ProjectTableDef.IS_SUMMARY.getFullName(meta) + " = 0" +
 	                " AND " +
 	                AssignmentTableDef.LATE_FINISH.getFullName(meta) + " IS NULL " +
 	                " ORDER BY " +
-	                ProjectTableDef.NAME.getFullName(meta) +
+	                ProjectTableDef.nameCol.getFullName(meta) +
 	                "," +
-	                AssignmentTableDef.FINISH.getFullName(meta);
+	                AssignmentTableDef.finish.getFullName(meta);
 	                
 
 	    try {
@@ -228,29 +228,29 @@ public class BatchEmailAssignment extends PersistentObject
 
 	        // Build query
 	        query = "WHERE " +
-	                AssignmentTableDef.RESOURCE_ID.getFullName(meta) + " = " + Long.toString(aResourceID) +
+	                AssignmentTableDef.resourceId.getFullName(meta) + " = " + Long.toString(aResourceID) +
 	                " AND " +
-	                AssignmentTableDef.PROJECT_ID.getFullName(meta) + " = " +
-	                ProjectTableDef.ID.getFullName(meta) +
+	                AssignmentTableDef.projectId.getFullName(meta) + " = " +
+	                ProjectTableDef.internalIdCol.getFullName(meta) +
 	                " AND " +
-	                AssignmentTableDef.TASK_ID.getFullName(meta) + " = " +
-	                TaskTableDef.ID.getFullName(meta) +
+	                AssignmentTableDef.taskId.getFullName(meta) + " = " +
+	                TaskTableDef.internalIdCol.getFullName(meta) +
 	                " AND " +
-	                TaskTableDef.VERSION.getFullName(meta) + " = " +
+	                TaskTableDef.projectVersionCol.getFullName(meta) + " = " +
 	                0 +
 	                " AND " +
-	                AssignmentTableDef.FINISH.getFullName(meta) + " < " +
+	                AssignmentTableDef.finish.getFullName(meta) + " < " +
 	                aEndDate.toSqlString();
 	                query += " AND " +
-	                ProjectTableDef.ACTIVE.getFullName(meta) + " = '1'" +
+	                ProjectTableDef.activeCol.getFullName(meta) + " = '1'" +
 	                " AND " +
 	                ProjectTableDef.IS_SUMMARY.getFullName(meta) + " = 0" +
 	                " AND " +
 	                AssignmentTableDef.LATE_FINISH.getFullName(meta) + " IS NULL " +
 	                " ORDER BY " +
-	                ProjectTableDef.NAME.getFullName(meta) +
+	                ProjectTableDef.nameCol.getFullName(meta) +
 	                "," +
-	                AssignmentTableDef.FINISH.getFullName(meta);
+	                AssignmentTableDef.finish.getFullName(meta);
 	                
 
 	    try {

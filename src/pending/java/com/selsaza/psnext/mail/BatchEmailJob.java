@@ -186,7 +186,7 @@ public class BatchEmailJob implements ServletJobDefinition.RequestParameterProce
         if (params instanceof Params) {
             StringBuffer buffer = new StringBuffer();
 
-            char liveSeparator = FieldListData.SEPARATOR;
+            String liveSeparator = FieldListData.SEPARATOR;
             boolean firstName = true;
 
             Iterator i = ((Params) params).emails.iterator();
@@ -326,9 +326,7 @@ public class BatchEmailJob implements ServletJobDefinition.RequestParameterProce
 
             input.close();
 
-            db = new Database(dbReqHeader.getDriver(),
-                    dbReqHeader.getUrl(),
-                    dbReqHeader.getUser());
+            db = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
 
             Sandbox serverSandbox = DomainConfig.getServerSandboxCopy(db, dbReqHeader, sessionData);
 

@@ -126,7 +126,7 @@ public class MailClientProcessor {
             emailProps = (EmailProperties) connection.getInputStream().readObject();
             connection.close();
         } catch (Throwable e) {
-            emailProps.errorMessage = "MailClientProcessor.getServerEmailProps Exception.\n" +
+            emailProps.ccAddress = "MailClientProcessor.getServerEmailProps Exception.\n" +
                     e.getMessage();
         }
 
@@ -150,7 +150,7 @@ public class MailClientProcessor {
                                         String RCV_EmailUserNameTextBox,
                                         String RCV_EmailPasswordTextBox) throws ExtException {
         String errorMessage = "";
-        SessionData session = Client.getSession();
+        SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
         try {
             ServletConnection connection = new ServletConnection(session, "sendEmailAction");
@@ -197,7 +197,7 @@ public class MailClientProcessor {
     public static String sendEmailWithFiles(String from, String to, String cc, String bcc, String subject,
                                             String body, String filenamesList) throws ExtException {
         String errorMessage = "";
-        SessionData session = Client.getSession();
+        SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
         try {
             ServletConnection connection = new ServletConnection(session, "sendEmail");
@@ -250,7 +250,7 @@ public class MailClientProcessor {
      */
     public static String readTestEmailMessages(EmailSetupObject emailsetupobject) throws ExtException {
         String connectErrMsg = "";
-        SessionData session = Client.getSession();
+        SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
         try {
             ServletConnection connection = new ServletConnection(session, "readTestEmailAction");
@@ -278,7 +278,7 @@ public class MailClientProcessor {
      */
     public static String sendTestEmail(String emailsetupobject, String to, EmailItem emailtemplate) throws ExtException {
         String connectErrMsg = "";
-        SessionData session = Client.getSession();
+        SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
         try {
             ServletConnection connection = new ServletConnection(session, "sendTestEmailAction");
@@ -330,7 +330,7 @@ public class MailClientProcessor {
             return connectErrMsg;
         }
 
-        SessionData session = Client.getSession();
+        SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
         try {
             ServletConnection connection = new ServletConnection(session, "sendHTMLEmail");
@@ -380,7 +380,7 @@ public class MailClientProcessor {
             return connectErrMsg;
         }
 
-        SessionData session = Client.getSession();
+        SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
         String personKey = Client.getCurrentUser().getPerson().getKey().toKeyString(sandbox.getGlobalOptions().overrideUserOptions());
         try {
@@ -425,7 +425,7 @@ public class MailClientProcessor {
 
     public static String recreateServletEmailJobs() throws ExtException {
         String connectErrMsg = "";
-        SessionData session = Client.getSession();
+        SessionData session = Client.getSessionData();
         DBReqHeader reqHdr = Client.getReqHeader();
         try {
             ServletConnection connection = new ServletConnection(session, "recreateServletEmailJobs");

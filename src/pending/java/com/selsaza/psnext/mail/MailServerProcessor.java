@@ -243,7 +243,7 @@ public class MailServerProcessor {
 			List files = (List) objIS.readObject();
 			objIS.close();
 
-			Database db = new Database(dbKey.getDbUrl(), dbKey.getDbUser(), dbKey.getDbPassword());
+			Database db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
 			Sandbox sb = DomainConfig.getServerSandboxCopy(db, dbKey, sessionData);
 
 			EmailSetupObject eso = sb.getEmailSetup();
@@ -343,7 +343,7 @@ public class MailServerProcessor {
 			objIS.close();
 			Sandbox sb = null;
 
-			Database db = new Database(dbKey.getDbUrl(), dbKey.getDbUser(), dbKey.getDbPassword());
+			Database db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
 			EmailSetupObject eso = EmailSetupObject.serverLoad(db);
 			sb = DomainConfig.getServerSandboxCopy(db, dbKey, sessionData);
 			Mail mail = new Mail();
@@ -439,7 +439,7 @@ public class MailServerProcessor {
 			Database db = null;
 			Sandbox sb = null;
 
-			db = new Database(dbKey.getDbUrl(), dbKey.getDbUser(), dbKey.getDbPassword());
+			db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
 
 			sb = DomainConfig.getServerSandboxCopy(db, dbKey, sessionData);
 
@@ -508,7 +508,7 @@ public class MailServerProcessor {
 
 			objIS.close();
 
-			db = new Database(dbKey.getDbUrl(), dbKey.getDbUser(), dbKey.getDbPassword());
+			db = new Database(dbKey.getConnParam(), dbKey.getMetaData(), dbKey.getTimeout());
 
 			Sandbox sb = DomainConfig.getServerSandboxCopy(db, dbKey, sessionData);
 
@@ -555,7 +555,7 @@ public class MailServerProcessor {
 					"Failed sending custom email from doSendCustomEmailsReq.");
 		} finally {
 			if (db != null) {
-				db.disconnect();
+				db.close2();
 			}
 		}
 
@@ -688,7 +688,7 @@ public class MailServerProcessor {
 		Database db = null;
 
 		try {
-			db = new Database(dbReqHeader.getDbUrl(), dbReqHeader.getDbUser(), dbReqHeader.getDbPassword());
+			db = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
 
 			Sandbox sb = DomainConfig.getServerSandboxCopy(db, dbReqHeader, sessionData);
 			boolean ok = sb.loadBatchEmailUsers(sb.getDatabase(), (String) null);
@@ -702,7 +702,7 @@ public class MailServerProcessor {
 			throw ExtException.wrap(t, "Failed during doClientBatchEmailInitiator");
 		} finally {
 			if (db != null) {
-				db.disconnect();
+				db.close2();
 			}
 		}
 
@@ -732,10 +732,7 @@ public class MailServerProcessor {
 				return messages.getString("PSServlet_getConfigData_failed") + url;
 			}
 
-			db = new Database(
-					config.getDBReqHeader().getDbUrl(),
-					config.getDBReqHeader().getDbUser(),
-					config.getDBReqHeader().getDbPassword());
+			db = new Database(config.getDBReqHeader().getConnParam(), config.getDBReqHeader().getMetaData(), config.getDBReqHeader().getTimeout());
 
 			Sandbox sb = DomainConfig.getServerSandboxCopy(db, config.getDBReqHeader(), sessionData);
 			boolean ok = sb.loadBatchEmailUsers(sb.getDatabase(), (String) null);
@@ -747,7 +744,7 @@ public class MailServerProcessor {
 			throw ExtException.wrap(t, "Database connection failed during doBatchEmailInitiator");
 		} finally {
 			if (db != null) {
-				db.disconnect();
+				db.close2();
 			}
 		}
 
@@ -877,12 +874,12 @@ public class MailServerProcessor {
 
 		try {
 			String wClause =
-				"WHERE " +  ProjectTableDef.VERSION.getFullName(db.getDbType());
+				"WHERE " +  ProjectTableDef.versionCol.getFullName(db.getMetaData());
 			wClause += " = 0";
 
-			wClause += " AND " + ProjectTableDef.ACTIVE.getFullName(db.getDbType());
+			wClause += " AND " + ProjectTableDef.activeCol.getFullName(db.getMetaData());
 			wClause += " = '1'";
-			wClause += " AND " + ProjectTableDef.ID.getFullName(db.getDbType());
+			wClause += " AND " + ProjectTableDef.internalIdCol.getFullName(db.getMetaData());
 			wClause += " != " + -99L;
 
 			boolean collectInfo = true;
@@ -894,7 +891,7 @@ public class MailServerProcessor {
 			while (rs.next()) {
 				GenerateProjectDataJob.SimpleProject simplePObj =
 					new GenerateProjectDataJob.SimpleProject(sb);
-				simplePObj.loadFromResultSet(rs, db.getDbType(), null);
+				simplePObj.loadFromResultSet(rs, db.getMetaData(), null);
 				noCheckoutProjectsList.add(simplePObj);
 			}
 			PersistentObject.close(rs);
@@ -907,7 +904,7 @@ public class MailServerProcessor {
 				List prjs = null;
 				project = null;
 
-				String where = Project.buildWhereClause(db.getDbType(), sp.pid, sp.version, collectInfo);
+				String where = Project.buildWhereClause(db.getMetaData(), sp.pid, sp.version, collectInfo);
 
 				spl = new Project.ServerProjLoader(db, where);
 				prjs = Project.load(spl, true, collectInfo);
@@ -987,12 +984,12 @@ public class MailServerProcessor {
 					continue;
 				}
 
-				person.setUser(basicUser);
-				person.load(sb, basicUser);
+				person.setEmailUser(basicUser);
+				person.loadAssignments(sb, basicUser);
 
 				for(int j = 0; j < sendSets.size(); j++ ) {
 					CustomEmail sDef = (CustomEmail) sendSets.get(j);
-					if(sDef.getEmailItem().getType() == 26 && person.hasItems(sDef.getEmailItem())) {
+					if(sDef.getEmailItem().getType() == 26 && person.shouldSendFor(sDef.getEmailItem())) {
 						status = sendEmailForProvider(procObj, mailObj, sDef.getEmailItem(), eLink);
 						if(status != null) {
 							if (retString != null)
@@ -1041,11 +1038,11 @@ public class MailServerProcessor {
 
 				BasicBatchEmailUser basicUser = (BasicBatchEmailUser)iter.next();
 				person.setUser(basicUser);
-				person.load(sb, basicUser);
+				person.loadIssues(sb, basicUser);
 
 				for(int j = 0; j < sendSets.size(); j++ ) {
 					CustomEmail sDef = (CustomEmail) sendSets.get(j);
-					if(sDef.getEmailItem().getType() == 27 && person.hasItems(sDef.getEmailItem())) {
+					if(sDef.getEmailItem().getType() == 27 && person.matchesItem(sDef.getEmailItem())) {
 						status = sendEmailForProvider(procObj, mailObj, sDef.getEmailItem(), eLink);
 						if(status != null)
 							retString += status;
@@ -1207,8 +1204,8 @@ public class MailServerProcessor {
 						Attachment a = (Attachment) images.get(i);
 						if(a instanceof UserDefinedAttachment) {
 							UserDefinedAttachment uda = (UserDefinedAttachment) a;
-							String val = uda.getValue();
-							uda.setValue(Header.substitute(
+							String val = uda.getContent();
+							uda.setContent(Header.substitute(
 									provider.getSandbox(),
 									val,
 									uda.headerKeys,
@@ -1249,8 +1246,8 @@ public class MailServerProcessor {
 						Attachment a = (Attachment) images.get(i);
 						if(a instanceof UserDefinedAttachment) {
 							UserDefinedAttachment uda = (UserDefinedAttachment) a;
-							String val = uda.getValue();
-							uda.setValue(Header.substitute(
+							String val = uda.getContent();
+							uda.setContent(Header.substitute(
 									provider.getSandbox(),
 									val,
 									uda.headerKeys,

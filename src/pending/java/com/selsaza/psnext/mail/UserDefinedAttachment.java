@@ -60,6 +60,13 @@ public class UserDefinedAttachment extends Attachment
     }
 
     /**
+     * Replaces the text as it is, keeping the header keys parsed before (see parseContent).
+     */
+    public void setContent(String newContent) {
+    	this.content = newContent;
+    }
+
+    /**
      * Replaces headerKeys with a fresh set instead of adding to it, so keys from earlier content
      * are dropped. The parse list depends on fieldType, so set that first. Returns the result of
      * Header.parseString.

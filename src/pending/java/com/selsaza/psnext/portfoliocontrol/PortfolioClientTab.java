@@ -153,42 +153,42 @@ public class PortfolioClientTab extends Scheduler {
 
         toolbarMap.put(ExtActionIDs.SEPARATOR, new ExtJToolBar.Separator());
         toolbarMap.put(ExtActionIDs.FULL_SPACER, new ExtJToolBar.FullSpacer());
-        toolbarMap.put(ExtActionIDs.NEW, new NewAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.OPEN, new OpenAction(sandbox, true, uniqueId));
-        toolbarMap.put(ExtActionIDs.REOPEN, new ReopenAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.CLOSE, new CloseAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.CLOSE_ALL, new CloseAllAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.SAVE, new SaveAction(sandbox, uniqueId));
+        toolbarMap.put(ExtActionIDs.NEW, new NewAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.OPEN, new OpenAction(sandbox, true, instanceId));
+        toolbarMap.put(ExtActionIDs.REOPEN, new ReopenAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.CLOSE, new CloseAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.CLOSE_ALL, new CloseAllAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.SAVE, new SaveAction(sandbox, instanceId));
         toolbarMap.put(ExtActionIDs.WORK_MODE, new WorkModeAction(sandbox));
-        toolbarMap.put(ExtActionIDs.SYNCH, new SynchAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.DEACTIVATE_PROJECT, new DeactivateProjectAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.ACTIVATE_PROJECT, new ActivateProjectAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.SAVE_AS, new SaveAsAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.SAVE_ALL, new SaveAllAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.PERMISSION, new PermissionAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.FILE_OPEN, new FileOpenAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.FILE_SAVE_AS, new FileSaveAsAction(sandbox, uniqueId));
+        toolbarMap.put(ExtActionIDs.SYNCH, new SynchAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.DEACTIVATE_PROJECT, new DeactivateProjectAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.ACTIVATE_PROJECT, new ActivateProjectAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.SAVE_AS, new SaveAsAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.SAVE_ALL, new SaveAllAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.PERMISSION, new PermissionAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.FILE_OPEN, new FileOpenAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.FILE_SAVE_AS, new FileSaveAsAction(sandbox, instanceId));
         toolbarMap.put(ExtActionIDs.EXIT, new ExitAction());
-        toolbarMap.put(ExtActionIDs.PROJECT_INFO, new ProjectInfoAction(sandbox, uniqueId));
+        toolbarMap.put(ExtActionIDs.PROJECT_INFO, new ProjectInfoAction(sandbox, instanceId));
         toolbarMap.put(ExtActionIDs.SPLIT_VIEW, new SplitViewAction(mainPanel));
         toolbarMap.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, getNavBarButton()));
         toolbarMap.put(ExtActionIDs.OPTIONS, new DockableComponent.OptionsAction(this, mainPanel));
         toolbarMap.put(ExtActionIDs.SORT, new SortAction());
-        toolbarMap.put(ExtActionIDs.RENUMBER_TASKS, new RenumberTasksAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.RES_LEVEL, new ResLevelAction(sandbox, mainPanel, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.SAVE_BASELINE, new SaveBaselineAction(sandbox, mainPanel, uniqueId));
-        toolbarMap.put(ExtActionIDs.REMOVE_BASELINE, new RemoveBaselineAction(sandbox, mainPanel, uniqueId));
-        toolbarMap.put(ExtActionIDs.SET_CURR_BASELINE, new SetCurrBaselineAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.GENERATE_OUTLINE_CODE, new GenerateOutlineCodeAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.TRACKING_OPTIONS, new TrackingOptionsAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.ADD_LINKS, new AddLinksAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.UPDATE_PROGRESS, new UpdateProgressAction(sandbox, mainPanel, uniqueId));
-        toolbarMap.put(ExtActionIDs.ASSIGN, new AssignAction(sandbox, mainPanel, uniqueId));
-        toolbarMap.put(ExtActionIDs.FULFILL, new FulfillAction(sandbox, mainPanel, uniqueId));
-        toolbarMap.put(ExtActionIDs.INTER_LINK_EDIT, new InterLinkEditAction(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.INTER_LINK_UPDATE, new InterLinkUpdateAction(sandbox, uniqueId));
+        toolbarMap.put(ExtActionIDs.RENUMBER_TASKS, new RenumberTasksAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.RES_LEVEL, new ResLevelAction(sandbox, mainPanel, this, instanceId));
+        toolbarMap.put(ExtActionIDs.SAVE_BASELINE, new SaveBaselineAction(sandbox, mainPanel, instanceId));
+        toolbarMap.put(ExtActionIDs.REMOVE_BASELINE, new RemoveBaselineAction(sandbox, mainPanel, instanceId));
+        toolbarMap.put(ExtActionIDs.SET_CURR_BASELINE, new SetCurrBaselineAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.GENERATE_OUTLINE_CODE, new GenerateOutlineCodeAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.TRACKING_OPTIONS, new TrackingOptionsAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.ADD_LINKS, new AddLinksAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.UPDATE_PROGRESS, new UpdateProgressAction(sandbox, mainPanel, instanceId));
+        toolbarMap.put(ExtActionIDs.ASSIGN, new AssignAction(sandbox, mainPanel, instanceId));
+        toolbarMap.put(ExtActionIDs.FULFILL, new FulfillAction(sandbox, mainPanel, instanceId));
+        toolbarMap.put(ExtActionIDs.INTER_LINK_EDIT, new InterLinkEditAction(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.INTER_LINK_UPDATE, new InterLinkUpdateAction(sandbox, instanceId));
         toolbarMap.put(ExtActionIDs.REFRESH, new RefreshAction(sandbox));
-        toolbarMap.put(ExtActionIDs.LOG_CAPTURE, new LogCaptureAction(sandbox, uniqueId));
+        toolbarMap.put(ExtActionIDs.LOG_CAPTURE, new LogCaptureAction(sandbox, instanceId));
         toolbarMap.put(ExtActionIDs.UNDO, new UndoAction(sandbox));
         toolbarMap.put(ExtActionIDs.UNDO_LIST, new UndoActionList(sandbox));
         toolbarMap.put(ExtActionIDs.REDO, new RedoAction(sandbox));
@@ -213,7 +213,7 @@ public class PortfolioClientTab extends Scheduler {
         toolbarMap.put(ExtActionIDs.SELECT_ALL, new SelectAllAction());
         toolbarMap.put(ExtActionIDs.DELETE, new DeleteAction());
         toolbarMap.put(ExtActionIDs.DISSOLVE, new DissolveAction());
-        toolbarMap.put(ExtActionIDs.FIND_REPLACE, new FindReplaceAction(sandbox, mainPanel, uniqueId));
+        toolbarMap.put(ExtActionIDs.FIND_REPLACE, new FindReplaceAction(sandbox, mainPanel, instanceId));
         toolbarMap.put(ExtActionIDs.ZOOM_IN, new ZoomInAction());
         toolbarMap.put(ExtActionIDs.ZOOM_OUT, new ZoomOutAction());
         toolbarMap.put(ExtActionIDs.GANTT_OVERRIDE, new GanttOverrideAction());
@@ -242,64 +242,64 @@ public class PortfolioClientTab extends Scheduler {
         toolbarMap.put(ExtActionIDs.CHAIN_LINK, new ChainLinkAction());
         toolbarMap.put(ExtActionIDs.CHAIN_DELINK, new ChainDelinkAction());
 
-        toolbarMap.put(ExtActionIDs.VIEW_PREF_LIST, new DockableComponent.ViewPrefListCombo(sandbox, this, uniqueId));
+        toolbarMap.put(ExtActionIDs.VIEW_PREF_LIST, new DockableComponent.ViewPrefListCombo(sandbox, this, instanceId));
 
-        toolbarMap.put(ExtActionIDs.PROJECT_STATUS, new ProjectStatusPanel(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.PROJECT_SET_FILTER, new ProjectStatusPanel.SetFilterAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.PROJECT_FILTER_OFF, new ProjectStatusPanel.FilterOffAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.PROJECT_PREVIOUS, new ProjectStatusPanel.PreviousAction(sandbox, this, null, uniqueId));
-        toolbarMap.put(ExtActionIDs.PROJECT_NEXT, new ProjectStatusPanel.NextAction(sandbox, this, null, uniqueId));
+        toolbarMap.put(ExtActionIDs.PROJECT_STATUS, new ProjectStatusPanel(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.PROJECT_SET_FILTER, new ProjectStatusPanel.SetFilterAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.PROJECT_FILTER_OFF, new ProjectStatusPanel.FilterOffAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.PROJECT_PREVIOUS, new ProjectStatusPanel.PreviousAction(sandbox, this, null, instanceId));
+        toolbarMap.put(ExtActionIDs.PROJECT_NEXT, new ProjectStatusPanel.NextAction(sandbox, this, null, instanceId));
 
-        toolbarMap.put(ExtActionIDs.TASK_STATUS, new TaskStatusPanel(sandbox, uniqueId));
-        toolbarMap.put(ExtActionIDs.TASK_SET_FILTER, new TaskStatusPanel.SetFilterAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.TASK_FILTER_OFF, new TaskStatusPanel.FilterOffAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.TASK_PREVIOUS, new TaskStatusPanel.PreviousAction(sandbox, this, null, uniqueId));
-        toolbarMap.put(ExtActionIDs.TASK_NEXT, new TaskStatusPanel.NextAction(sandbox, this, null, uniqueId));
+        toolbarMap.put(ExtActionIDs.TASK_STATUS, new TaskStatusPanel(sandbox, instanceId));
+        toolbarMap.put(ExtActionIDs.TASK_SET_FILTER, new TaskStatusPanel.SetFilterAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.TASK_FILTER_OFF, new TaskStatusPanel.FilterOffAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.TASK_PREVIOUS, new TaskStatusPanel.PreviousAction(sandbox, this, null, instanceId));
+        toolbarMap.put(ExtActionIDs.TASK_NEXT, new TaskStatusPanel.NextAction(sandbox, this, null, instanceId));
 
         toolbarMap.put(ExtActionIDs.RESOURCE_STATUS, new ResourceStatusPanel(sandbox));
-        toolbarMap.put(ExtActionIDs.RESOURCE_SET_FILTER, new ResourceStatusPanel.SetFilterAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.RESOURCE_FILTER_OFF, new ResourceStatusPanel.FilterOffAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.RESOURCE_PREVIOUS, new ResourceStatusPanel.PreviousAction(sandbox, this, null, uniqueId));
-        toolbarMap.put(ExtActionIDs.RESOURCE_NEXT, new ResourceStatusPanel.NextAction(sandbox, this, null, uniqueId));
+        toolbarMap.put(ExtActionIDs.RESOURCE_SET_FILTER, new ResourceStatusPanel.SetFilterAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.RESOURCE_FILTER_OFF, new ResourceStatusPanel.FilterOffAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.RESOURCE_PREVIOUS, new ResourceStatusPanel.PreviousAction(sandbox, this, null, instanceId));
+        toolbarMap.put(ExtActionIDs.RESOURCE_NEXT, new ResourceStatusPanel.NextAction(sandbox, this, null, instanceId));
 
         toolbarMap.put(ExtActionIDs.COST_STATUS, new CostStatusPanel(sandbox));
-        toolbarMap.put(ExtActionIDs.COST_SET_FILTER, new CostStatusPanel.SetFilterAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.COST_FILTER_OFF, new CostStatusPanel.FilterOffAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.COST_PREVIOUS, new CostStatusPanel.PreviousAction(sandbox, this, null, uniqueId));
-        toolbarMap.put(ExtActionIDs.COST_NEXT, new CostStatusPanel.NextAction(sandbox, this, null, uniqueId));
+        toolbarMap.put(ExtActionIDs.COST_SET_FILTER, new CostStatusPanel.SetFilterAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.COST_FILTER_OFF, new CostStatusPanel.FilterOffAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.COST_PREVIOUS, new CostStatusPanel.PreviousAction(sandbox, this, null, instanceId));
+        toolbarMap.put(ExtActionIDs.COST_NEXT, new CostStatusPanel.NextAction(sandbox, this, null, instanceId));
 
-        toolbarMap.put(ExtActionIDs.ALL_FILTERS_OFF, new AllFiltersOffAction(sandbox, this, uniqueId));
+        toolbarMap.put(ExtActionIDs.ALL_FILTERS_OFF, new AllFiltersOffAction(sandbox, this, instanceId));
 
-        toolbarMap.put(ExtActionIDs.POOLED_RISK, new PooledRiskAction(sandbox, uniqueId));
+        toolbarMap.put(ExtActionIDs.POOLED_RISK, new PooledRiskAction(sandbox, instanceId));
         toolbarMap.put(ExtActionIDs.VIEW_CONTROL, new ViewControlAction(sandbox, mainPanel));
-        toolbarMap.put(ExtActionIDs.LAYOUTS, new LayoutsAction(sandbox, uniqueId));
+        toolbarMap.put(ExtActionIDs.LAYOUTS, new LayoutsAction(sandbox, instanceId));
 
         // The numeric argument selects the kind of filter each control applies, and each control
         // gets a distinct value.
-        toolbarMap.put(ExtActionIDs.REPORT_FILTER_CONTROL, new FilterControl(this, uniqueId, 11));
-        toolbarMap.put(ExtActionIDs.TASK_FILTER_CONTROL, new FilterControl(this, uniqueId, 6));
-        toolbarMap.put(ExtActionIDs.RESOURCE_FILTER_CONTROL, new FilterControl(this, uniqueId, 2));
-        toolbarMap.put(ExtActionIDs.PROJECT_FILTER_CONTROL, new FilterControl(this, uniqueId, 1));
+        toolbarMap.put(ExtActionIDs.REPORT_FILTER_CONTROL, new FilterControl(this, instanceId, 11));
+        toolbarMap.put(ExtActionIDs.TASK_FILTER_CONTROL, new FilterControl(this, instanceId, 6));
+        toolbarMap.put(ExtActionIDs.RESOURCE_FILTER_CONTROL, new FilterControl(this, instanceId, 2));
+        toolbarMap.put(ExtActionIDs.PROJECT_FILTER_CONTROL, new FilterControl(this, instanceId, 1));
 
-        toolbarMap.put(ExtActionIDs.COST_FILTER_CONTROL, new FilterControl(this, uniqueId, 5));
-        toolbarMap.put(ExtActionIDs.LABOR_ASSIGNMENT_SET_FILTER, new LaborAssignmentStatusPanel.SetFilterAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.LABOR_ASSIGNMENT_FILTER_OFF, new LaborAssignmentStatusPanel.FilterOffAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.LABOR_ASSIGNMENT_FILTER_CONTROL, new FilterControl(this, uniqueId, 12));
+        toolbarMap.put(ExtActionIDs.COST_FILTER_CONTROL, new FilterControl(this, instanceId, 5));
+        toolbarMap.put(ExtActionIDs.LABOR_ASSIGNMENT_SET_FILTER, new LaborAssignmentStatusPanel.SetFilterAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.LABOR_ASSIGNMENT_FILTER_OFF, new LaborAssignmentStatusPanel.FilterOffAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.LABOR_ASSIGNMENT_FILTER_CONTROL, new FilterControl(this, instanceId, 12));
 
-        toolbarMap.put(ExtActionIDs.NON_LABOR_ASSIGNMENT_SET_FILTER, new NonLaborAssignmentStatusPanel.SetFilterAction(sandbox, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.NON_LABOR_ASSIGNMENT_FILTER_OFF, new NonLaborAssignmentStatusPanel.FilterOffAction(sandbox, this, uniqueId));
+        toolbarMap.put(ExtActionIDs.NON_LABOR_ASSIGNMENT_SET_FILTER, new NonLaborAssignmentStatusPanel.SetFilterAction(sandbox, this, instanceId));
+        toolbarMap.put(ExtActionIDs.NON_LABOR_ASSIGNMENT_FILTER_OFF, new NonLaborAssignmentStatusPanel.FilterOffAction(sandbox, this, instanceId));
 
         // portfolio control specific operations
-        toolbarMap.put(ExtActionIDs.PORTFOLIO_PROJECT, new PortfolioProjectAction(sandbox, mainPanel, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.PORTFOLIO_GANTT, new PortfolioGanttAction(sandbox, mainPanel, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.PORTFOLIO_RANK, new PortfolioRankAction(sandbox, mainPanel, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.TASK_DISTR_VIEW, new TaskDistrViewAction(sandbox, mainPanel, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.PORT_FOLDER_VIEW, new PortFolderViewAction(sandbox, mainPanel, this, uniqueId));
-        toolbarMap.put(ExtActionIDs.GRAPH_VIEW, new GraphViewAction(sandbox, mainPanel, this, uniqueId));
+        toolbarMap.put(ExtActionIDs.PORTFOLIO_PROJECT, new PortfolioProjectAction(sandbox, mainPanel, this, instanceId));
+        toolbarMap.put(ExtActionIDs.PORTFOLIO_GANTT, new PortfolioGanttAction(sandbox, mainPanel, this, instanceId));
+        toolbarMap.put(ExtActionIDs.PORTFOLIO_RANK, new PortfolioRankAction(sandbox, mainPanel, this, instanceId));
+        toolbarMap.put(ExtActionIDs.TASK_DISTR_VIEW, new TaskDistrViewAction(sandbox, mainPanel, this, instanceId));
+        toolbarMap.put(ExtActionIDs.PORT_FOLDER_VIEW, new PortFolderViewAction(sandbox, mainPanel, this, instanceId));
+        toolbarMap.put(ExtActionIDs.GRAPH_VIEW, new GraphViewAction(sandbox, mainPanel, this, instanceId));
 
         toolbarMap.put(ExtActionIDs.TASK_TEMPLATE, new TaskTemplateAction(sandbox, mainPanel, this));
 
-        toolbarMap.put(ExtActionIDs.PROJECT_TREE, new ProjectTreeAction(sandbox, mainPanel, this, uniqueId));
+        toolbarMap.put(ExtActionIDs.PROJECT_TREE, new ProjectTreeAction(sandbox, mainPanel, this, instanceId));
 
         // Item ids are assigned only after every entry has been put, so any item added below this
         // line would not receive an id.
@@ -331,7 +331,7 @@ public class PortfolioClientTab extends Scheduler {
         ExtJMenu fileMenu = new ExtJMenu(resourceBundle.getString("File"));
         fileMenu.setName("m" + getTabKey() + "File");
         // When no type submenu is produced, the plain NEW item is used instead of a submenu.
-        ExtJMenu newMenu = (ExtJMenu) NewAction.addTypeMenuItems(sandbox, uniqueId, new ExtJMenu());
+        ExtJMenu newMenu = (ExtJMenu) NewAction.addTypeMenuItems(sandbox, instanceId, new ExtJMenu());
         if (newMenu == null) {
             addMenuItem(mbPref, fileMenu, ExtActionIDs.NEW);
         }
@@ -340,7 +340,7 @@ public class PortfolioClientTab extends Scheduler {
         }
         addMenuItem(mbPref, fileMenu, ExtActionIDs.OPEN);
 
-        ReopenAction.ReopenMenu reopenMenu = new ReopenAction.ReopenMenu(uniqueId);
+        ReopenAction.ReopenMenu reopenMenu = new ReopenAction.ReopenMenu(instanceId);
         ProjectMRUList projectMRUList = Client.getInstance().getMruList();
         // The previous recent-files menu is unregistered before the new one is registered.
         // Otherwise the MRU list would keep updating a menu that is no longer shown.
@@ -349,7 +349,7 @@ public class PortfolioClientTab extends Scheduler {
         projectMRUList.addMenu(mruMenu);
         // The list is rebuilt only after the new menu has been registered, so the new menu is
         // filled right away.
-        projectMRUList.rebuildAll(uniqueId);
+        projectMRUList.rebuildAll(instanceId);
         fileMenu.addSeparator();
         addMenuItem(mbPref, fileMenu, ExtActionIDs.CLOSE);
         addMenuItem(mbPref, fileMenu, ExtActionIDs.CLOSE_ALL);
@@ -418,7 +418,7 @@ public class PortfolioClientTab extends Scheduler {
         viewMenu.addSeparator();
         addMenuItem(mbPref, viewMenu, ExtActionIDs.VIEW_CONTROL);
 
-        LayoutsAction.LayoutsMenu layoutsMenu = new LayoutsAction.LayoutsMenu(uniqueId);
+        LayoutsAction.LayoutsMenu layoutsMenu = new LayoutsAction.LayoutsMenu(instanceId);
         addMenu(mbPref, viewMenu, layoutsMenu, ExtActionIDs.LAYOUTS);
 
         // The layouts menu is filled only after it has been attached to the View menu.
@@ -560,41 +560,41 @@ public class PortfolioClientTab extends Scheduler {
 
         cargos.add(itemMap.get(ExtActionIDs.PROJECT_TREE));
 
-        cargos.add(new OrgTreeViewCargoProvider(sandbox, mainPanel, this, uniqueId));
-        cargos.add(new JobClassTreeViewCargoProvider(sandbox, mainPanel, this, uniqueId));
-        cargos.add(new SkillTreeViewCargoProvider(sandbox, mainPanel, this, uniqueId));
+        cargos.add(new OrgTreeViewCargoProvider(sandbox, mainPanel, this, instanceId));
+        cargos.add(new JobClassTreeViewCargoProvider(sandbox, mainPanel, this, instanceId));
+        cargos.add(new SkillTreeViewCargoProvider(sandbox, mainPanel, this, instanceId));
 
         // One provider is added for every master report returned in this category. An empty
         // iterator adds nothing.
-        Iterator reports = sandbox.getMasterReports(2, uniqueId);
+        Iterator reports = sandbox.getMasterReports(2, instanceId);
         while (reports.hasNext()) {
             MasterReport rep = (MasterReport) reports.next();
-            cargos.add(new MasterReportCargoProvider(sandbox, rep, 2, uniqueId, 2));
+            cargos.add(new MasterReportCargoProvider(sandbox, rep, 2, instanceId, 2));
         }
 
-        cargos.add(new LaborAssignCargoProvider(sandbox, mainPanel, this, uniqueId));
-        cargos.add(new CostAssignCargoProvider(sandbox, mainPanel, this, uniqueId));
+        cargos.add(new LaborAssignCargoProvider(sandbox, mainPanel, this, instanceId));
+        cargos.add(new CostAssignCargoProvider(sandbox, mainPanel, this, instanceId));
 
-        cargos.add(new LinksCargoProvider(sandbox, mainPanel, this, uniqueId));
+        cargos.add(new LinksCargoProvider(sandbox, mainPanel, this, instanceId));
 
-        cargos.add(new TaskStepCargoProvider(sandbox, mainPanel, this, uniqueId));
+        cargos.add(new TaskStepCargoProvider(sandbox, mainPanel, this, instanceId));
 
-        reports = sandbox.getMasterReports(1, uniqueId);
+        reports = sandbox.getMasterReports(1, instanceId);
         while (reports.hasNext()) {
             MasterReport rep = (MasterReport) reports.next();
-            cargos.add(new MasterReportCargoProvider(sandbox, rep, 1, uniqueId, 1));
+            cargos.add(new MasterReportCargoProvider(sandbox, rep, 1, instanceId, 1));
         }
 
-        reports = sandbox.getMasterReports(19, uniqueId);
+        reports = sandbox.getMasterReports(19, instanceId);
         while (reports.hasNext()) {
             MasterReport rep = (MasterReport) reports.next();
-            cargos.add(new MasterReportCargoProvider(sandbox, rep, 19, uniqueId, 2));
+            cargos.add(new MasterReportCargoProvider(sandbox, rep, 19, instanceId, 2));
         }
 
-        reports = sandbox.getMasterReports(0, uniqueId);
+        reports = sandbox.getMasterReports(0, instanceId);
         while (reports.hasNext()) {
             MasterReport rep = (MasterReport) reports.next();
-            cargos.add(new MasterReportCargoProvider(sandbox, rep, 0, uniqueId, 1));
+            cargos.add(new MasterReportCargoProvider(sandbox, rep, 0, instanceId, 1));
         }
     }
 

@@ -71,7 +71,7 @@ public class AbsoluteUserData extends AbsoluteDateSlotList implements
     }
 
     @Override
-    public Slot getRange(FieldSandbox source) {
+    public Slot getSlot(FieldSandbox source) {
         // No range is reported, and putData and putDataFrom always return false, so this data is
         // read-only through UserData.
         return null;

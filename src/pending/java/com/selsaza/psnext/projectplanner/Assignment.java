@@ -559,6 +559,67 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return flags;
     }
 
+    public boolean bindToSandbox(Sandbox sandbox, boolean force) {
+        return updateForSandbox(sandbox, force);
+    }
+
+    public Task findTask() {
+        return task;
+    }
+
+    public double getTotalEffort() {
+        return getTotalWork();
+    }
+
+    public double getEffort() {
+        return getTotalWork();
+    }
+
+    public double getActualWork(long start, long end) {
+        return actuals.getWorkBetween(start, end);
+    }
+
+    public com.selsaza.psnext.framework.TimeScale getRateTimeScale() {
+        return rateTimeScale;
+    }
+
+    /** the units (rate) of the remaining work */
+    public double getUnits() {
+        return remaining.getAverageRate();
+    }
+
+    public double getUnits(long start, long end) {
+        return remaining.getAverageRateBetween(start, end);
+    }
+
+    public void setUnits(double units) {
+        remaining.setRate(units);
+    }
+
+    /** the span of the assignment's work (0 without work) */
+    public long getDuration() {
+        return getStart() < 0 ? 0L : getFinish() - getStart();
+    }
+
+    /** the share of the work done (0 to 1) */
+    public double getPercentComplete() {
+        double total = getTotalWork();
+        return total > 0 ? getActualEffort() / total : 0.0;
+    }
+
+    /** where the remaining work resumes (-1 none) */
+    public long getResumeDate() {
+        return getRemainingStart();
+    }
+
+    public boolean overlapsActuals(long start, long end) {
+        return actuals.overlaps2(start, end);
+    }
+
+    public boolean overlapsRemaining(long start, long end) {
+        return remaining.overlaps2(start, end);
+    }
+
     /** binds the assignment (and its task) to a sandbox; false without a task */
     public boolean updateForSandbox(Sandbox sandbox, boolean force) {
         if (task == null || sandbox == null) {
@@ -790,18 +851,21 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=3 e.g. LaborAssignment.java:2965  return asg.canEditActuals(slot, context); */
-    public boolean canEditActuals(com.selsaza.psnext.util.Slot arg0, com.selsaza.psnext.fieldengine.FieldContext arg1) {
-        throw new UnsupportedOperationException("Assignment.canEditActuals");
+    /** actual work is entered on tasks that may be changed, not on completed ones */
+    public boolean canEditActuals(com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        return task != null && !task.isReadOnly() && !task.isCompleted();
     }
 
     /* uses=1 e.g. LaborAssignment.java:1875  return ((Assignment) fdp).canEditRate(slot); */
-    public boolean canEditRate(com.selsaza.psnext.util.Slot arg0) {
-        throw new UnsupportedOperationException("Assignment.canEditRate");
+    /** the rate is set for remaining work only */
+    public boolean canEditRate(com.selsaza.psnext.util.Slot slot) {
+        return canEditRemaining(slot) && (slot == null || getSlotKind(slot) == 1);
     }
 
     /* uses=3 e.g. LaborAssignment.java:3029  return asg.canEditRemaining(slot); */
-    public boolean canEditRemaining(com.selsaza.psnext.util.Slot arg0) {
-        throw new UnsupportedOperationException("Assignment.canEditRemaining");
+    /** remaining work is planned on tasks not finished */
+    public boolean canEditRemaining(com.selsaza.psnext.util.Slot slot) {
+        return task != null && !task.isReadOnly() && !task.isFinished();
     }
 
     /* uses=2 e.g. SampleTimesheet.java:1293  aRef.clearPrimaryRange(slot.getStart(), slot.getEnd()); */
@@ -824,7 +888,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             copy.actuals = (RateSlotList) actuals.clone();
             copy.remaining = (RateSlotList) remaining.clone();
             if (skills != null) {
-                copy.skills = (com.selsaza.psnext.util.LinkedNodeList) skills.clone();
+                copy.skills = new com.selsaza.psnext.util.LinkedNodeList(skills);
             }
             return copy;
         } catch (CloneNotSupportedException e) {
@@ -1110,8 +1174,18 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. LaborAssignment.java:3023  switch (asg.getSlotKind(slot)) { */
-    public Object getSlotKind(com.selsaza.psnext.util.Slot arg0) {
-        throw new UnsupportedOperationException("Assignment.getSlotKind");
+    /** where a period lies against the status date: -1 before it (actual), 1 after it (remaining),
+        0 across it */
+    public int getSlotKind(com.selsaza.psnext.util.Slot slot) {
+        Project p = getProject();
+        long boundary = p != null && p.getStatusDate() > 0 ? p.getStatusDate() : Math.max(getActualFinish(), getTaskStart());
+        if (slot.getEnd() <= boundary) {
+            return -1;
+        }
+        if (slot.getStart() >= boundary) {
+            return 1;
+        }
+        return 0;
     }
 
     /* uses=1 e.g. SampleTimesheet.java:1334  slot = new Slot(aRef.getSlotStart(), aRef.getSlotEnd()); */
@@ -1138,8 +1212,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. NonLaborAssignment.java:1367  int slotType = asgn.getSlotType(slot); */
-    public int getSlotType(com.selsaza.psnext.util.Slot arg0) {
-        throw new UnsupportedOperationException("Assignment.getSlotType");
+    public int getSlotType(com.selsaza.psnext.util.Slot slot) {
+        return getSlotKind(slot);
     }
 
     /* uses=1 e.g. ExportXML.java:5816  long startTimePlusWait = tempPA.getStartDate(); */
@@ -1249,8 +1323,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. NonLaborAssignment.java:1279  return asgn.isActualWritable(slot, fc); */
-    public boolean isActualWritable(com.selsaza.psnext.util.Slot arg0, com.selsaza.psnext.fieldengine.FieldContext arg1) {
-        throw new UnsupportedOperationException("Assignment.isActualWritable");
+    public boolean isActualWritable(com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+        return canEditActuals(slot, context);
     }
 
     /* uses=1 e.g. LaborAssignment.java:340  if (!assignment.isClosed()) { */
@@ -1269,8 +1343,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=3 e.g. NonLaborAssignment.java:1228  return asgn.isRemainingWritable (slot); */
-    public boolean isRemainingWritable(com.selsaza.psnext.util.Slot arg0) {
-        throw new UnsupportedOperationException("Assignment.isRemainingWritable");
+    public boolean isRemainingWritable(com.selsaza.psnext.util.Slot slot) {
+        return canEditRemaining(slot);
     }
 
     /* uses=1 e.g. RemainingRateSlotList.java:130  (!assignment.isTaskMarked())) */
@@ -1279,8 +1353,10 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. FulfillSoftAssignmentsDialog.java:557  asgn.normalizeAssignment(); */
+    /** removes the gaps of the remaining work and spreads it evenly */
     public void normalizeAssignment() {
-        throw new UnsupportedOperationException("Assignment.normalizeAssignment");
+        removeDelay();
+        resetDistribution();
     }
 
 
@@ -1292,10 +1368,13 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         if (from < 0 || start < 0 || from <= start) {
             return;
         }
-        double work = remaining.getTotalWork();
-        double rate = remaining.getAverageRate();
-        remaining.clear();
-        remaining.add(new RateSlot(start, remaining.findFinishTime(start, work), rate));
+        long shift = from - start;
+        for (ExtIterator slots = remaining.iterator(); slots.hasNext(); ) {
+            Object o = slots.next();
+            RateSlot slot = (RateSlot) o;
+            slot.setStart(slot.getStart() - shift);
+            slot.setEnd(slot.getEnd() - shift);
+        }
     }
 
     /* uses=1 e.g. TaskGrid.java:749  asgn.resetActuals( -1L, task.getStart(), */
@@ -1313,7 +1392,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             return;
         }
         remaining.clear();
-        remaining.add(new RateSlot(start, finish, work / (finish - start)));
+        remaining.addSlot(new RateSlot(start, finish, work / (finish - start)));
         distributionType = 0;
     }
 
@@ -1336,8 +1415,17 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:3244  asg.setActualEffort(effort, opts); */
-    public void setActualEffort(double arg0, Assignment.LumpActEffortOpts arg1) {
-        throw new UnsupportedOperationException("Assignment.setActualEffort");
+    /** sets the whole actual effort: spread over the actual work there is, else from the task's
+        start to the status date */
+    public void setActualEffort(double effort, Assignment.LumpActEffortOpts options) {
+        if (!actuals.isEmpty2()) {
+            actuals.setTotalAmount(effort);
+            return;
+        }
+        Project p = getProject();
+        long start = getTaskStart();
+        long end = p != null && p.getStatusDate() > start ? p.getStatusDate() : getTaskFinish();
+        putWork(actuals, start, end, effort);
     }
 
     /* uses=2 e.g. LaborAssignment.java:3066  asg.setActualEffort(slot.getStart(), slot.getEnd(), effort, */
@@ -1346,8 +1434,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. ImportXML.12.java:165  assignment.setActualWorkRange(item.start, item.finish, Math */
-    public void setActualWorkRange(Object arg0, Object arg1, Object arg2, ActEffortDistributionOptions arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Assignment.setActualWorkRange");
+    /** puts actual work over a period */
+    public void setActualWorkRange(long start, long finish, double work, ActEffortDistributionOptions options, boolean record) {
+        putWork(actuals, start, finish, work);
     }
 
     /* uses=1 e.g. ImportXML.11.java:664  assignment.setBaseline( baselineItem.baselineNumber, */
@@ -1367,8 +1456,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:3742  asg.setBaselineEffort(baselineNo(asg), slot */
-    public void setBaselineEffort(Object arg0, Object arg1, Object arg2, double arg3) {
-        throw new UnsupportedOperationException("Assignment.setBaselineEffort");
+    /** puts a baseline's effort over a period */
+    public void setBaselineEffort(int index, long start, long end, double effort) {
+        putWork(baselines.getBaseline(index, true), start, end, effort);
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1479  asgn.setBaselineUnits(getBaselineIndex(asgn), units); */
@@ -1377,8 +1467,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1482  asgn.setBaselineUnitsBetween(getBaselineIndex(asgn), slot.getStart(), slot.getEnd(), units); */
-    public void setBaselineUnitsBetween(Object arg0, Object arg1, Object arg2, double arg3) {
-        throw new UnsupportedOperationException("Assignment.setBaselineUnitsBetween");
+    public void setBaselineUnitsBetween(int index, long start, long end, double units) {
+        setBaselineEffort(index, start, end, units);
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1739  asgn.setCost((Cost) newProvider); */
@@ -1417,8 +1507,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1311  asgn.setLumpEffort(units, getLumpOptions()); */
-    public void setLumpEffort(double arg0, Object arg1) {
-        throw new UnsupportedOperationException("Assignment.setLumpEffort");
+    public void setLumpEffort(double units, Assignment.LumpActEffortOpts options) {
+        setActualEffort(units, options);
     }
 
     /* uses=1 e.g. ImportXML.12.java:247  assignment.setMetricCostRange(metricNum, item.start, item.finish, */
@@ -1508,8 +1598,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. ImportXML.12.java:145  assignment.setWorkRange(item.start, item.finish, Math */
-    public void setWorkRange(Object arg0, Object arg1, Object arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Assignment.setWorkRange");
+    /** puts remaining work over a period */
+    public void setWorkRange(long start, long finish, double work, boolean record) {
+        putWork(remaining, start, finish, work);
     }
 
     /* uses=3 e.g. LaborAssignment.java:2647  ((Assignment) fdp).setWorkSchedule(cal); */
@@ -1607,17 +1698,99 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
-    public static class BaselineFinishField {
-        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5) {
+    /** the finish of the assignment's work in a baseline (index -1: the current baseline) */
+    public static class BaselineFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+        private int baselineIndex = -1;
+
+        public BaselineFinishField() {
+            /* for deserialization */
         }
-        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5, com.selsaza.psnext.importexport.XMLFieldItem arg6) {
+
+        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox sandbox, Object providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex) {
+            this(sandbox, ((Number) providerId).intValue(), fieldId, bundle, key, baselineIndex, null);
+        }
+
+        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox),
+                    com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator(), null);
+            this.baselineIndex = (int) baselineIndex;
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fs,
+                com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            Assignment a = (Assignment) fdp;
+            RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
+            long value = list == null || list.isEmpty2() ? -1L : list.getEnd();
+            return new com.selsaza.psnext.fieldengine.FieldDateData(fs, value);
+        }
+
+        @Override
+        public void storeData(com.selsaza.psnext.fieldengine.FieldSandbox fs, com.selsaza.psnext.fieldengine.FieldDataProvider fdp,
+                com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot,
+                com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            // the baseline's work moves (its slots shifted) so that it ends at the date given
+            Assignment a = (Assignment) fdp;
+            RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
+            if (list == null || list.isEmpty2() || data.getLongValue() < 0) {
+                return;
+            }
+            long shift = data.getLongValue() - list.getEnd();
+            for (ExtIterator slots = list.iterator(); slots.hasNext(); ) {
+            Object o = slots.next();
+                RateSlot rs = (RateSlot) o;
+                rs.setStart(rs.getStart() + shift);
+                rs.setEnd(rs.getEnd() + shift);
+            }
         }
     }
 
-    public static class BaselineStartField {
-        public BaselineStartField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5) {
+    /** the start of the assignment's work in a baseline (index -1: the current baseline) */
+    public static class BaselineStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+        private int baselineIndex = -1;
+
+        public BaselineStartField() {
+            /* for deserialization */
         }
-        public BaselineStartField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5, com.selsaza.psnext.importexport.XMLFieldItem arg6) {
+
+        public BaselineStartField(com.selsaza.psnext.framework.Sandbox sandbox, Object providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex) {
+            this(sandbox, ((Number) providerId).intValue(), fieldId, bundle, key, baselineIndex, null);
+        }
+
+        public BaselineStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox),
+                    com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator(), null);
+            this.baselineIndex = (int) baselineIndex;
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fs,
+                com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            Assignment a = (Assignment) fdp;
+            RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
+            long value = list == null || list.isEmpty2() ? -1L : list.getStart();
+            return new com.selsaza.psnext.fieldengine.FieldDateData(fs, value);
+        }
+
+        @Override
+        public void storeData(com.selsaza.psnext.fieldengine.FieldSandbox fs, com.selsaza.psnext.fieldengine.FieldDataProvider fdp,
+                com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot,
+                com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            // the baseline's work moves (its slots shifted) so that it starts at the date given
+            Assignment a = (Assignment) fdp;
+            RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
+            if (list == null || list.isEmpty2() || data.getLongValue() < 0) {
+                return;
+            }
+            long shift = data.getLongValue() - list.getStart();
+            for (ExtIterator slots = list.iterator(); slots.hasNext(); ) {
+            Object o = slots.next();
+                RateSlot rs = (RateSlot) o;
+                rs.setStart(rs.getStart() + shift);
+                rs.setEnd(rs.getEnd() + shift);
+            }
         }
     }
 

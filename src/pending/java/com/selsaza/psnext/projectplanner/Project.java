@@ -228,6 +228,8 @@ public class Project extends PersistentObject
     public transient boolean hasChanges;
     /** true when tasks were added, removed or moved */
     public transient boolean tasksChanged;
+    /** true when the project's work packages are loaded and there are some */
+    public transient boolean mHasWorkPackages;
     /** ranking results cached by the portfolio ranking */
     public transient double cachedTotal = -1;
     public transient long cachedRank = -1;
@@ -1602,11 +1604,6 @@ public class Project extends PersistentObject
         return project;
     }
 
-    /* uses=2 e.g. Project.java:134  if (project.getProject(null,false) == null) { */
-    public com.selsaza.psnext.framework.BasicProject getProject(Object arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Project.getProject");
-    }
-
     /* uses=1 e.g. SelectResourceDialog.java:243  it = task.getProject().getProjectAssignments(); */
     public com.selsaza.psnext.util.ExtIterator getProjectAssignments() {
         return projectAssignments;
@@ -1703,8 +1700,13 @@ public class Project extends PersistentObject
     }
 
     /* uses=4 e.g. Project.java:1855  issue.setProject( project.getSlot(0) ); */
-    public Object getSlot(int arg0) {
-        throw new UnsupportedOperationException("Project.getSlot");
+    /** this project in another version (0: the published one) when open, else this one */
+    public Project getSlot(int version) {
+        if (version == getVersion() || sandbox == null) {
+            return this;
+        }
+        Project p = sandbox.getProjectRegistry().find(getInternalId(), version);
+        return p != null ? p : this;
     }
 
     /* uses=2 e.g. SampleAsgnSummary.java:444  if ((apa.getProject() != null) && (apa.getProject().getSponsor() != null)) */
@@ -2226,8 +2228,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Cell.java:1566  if (field != null && ((field.getFieldId() <= -1 && field.getFieldId() >= -99) || field.getFieldId() == -103 || Project.isP */
-    public static boolean isPersistentFormula(com.selsaza.psnext.fieldengine.Field arg0) {
-        throw new UnsupportedOperationException("Project.isPersistentFormula");
+    /** true for a project formula field whose value is kept with the project */
+    public static boolean isPersistentFormula(com.selsaza.psnext.fieldengine.Field field) {
+        return isStorableExpression(field);
     }
 
     /* uses=6 e.g. ProjectHash.java:241  int version = (project.isPlanner()) ? -1 : project.getVersion(); */
@@ -2276,8 +2279,11 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. UseCacheOperator.java:49  if (Project.isStorableExpression(field)) { */
-    public static boolean isStorableExpression(com.selsaza.psnext.fieldengine.Field arg0) {
-        throw new UnsupportedOperationException("Project.isStorableExpression");
+    /** true for a project field computed by an expression: its value can be stored (cached) */
+    public static boolean isStorableExpression(com.selsaza.psnext.fieldengine.Field field) {
+        field = unwrapField(field);
+        return field instanceof com.selsaza.psnext.fieldengine.DefaultField && field.getProviderId() == FDP_ID
+                && ((com.selsaza.psnext.fieldengine.DefaultField) field).expression != null;
     }
 
     /* uses=12 e.g. ProjectOpenSave.java:302  return proj != null && proj.isSummaryOnly() ? proj : combinedProject; */
@@ -2410,7 +2416,11 @@ public class Project extends PersistentObject
             com.selsaza.psnext.dbinterface.DBMetaData meta = db.getMetaData();
             String where = "WHERE " + WorkPackageTableDef.projectIdColumn.getFullName(meta) + " = " + getInternalId()
                     + " AND " + WorkPackageTableDef.versionColumn.getFullName(meta) + " = " + getVersion();
-            setWorkPackages(WorkPackage.loadList(new com.selsaza.psnext.framework.ServerBlobLoader(db, where, WorkPackageTableDef.blobColumn)));
+            try {
+                setWorkPackages(WorkPackage.loadList(new com.selsaza.psnext.framework.ServerBlobLoader(db, where, WorkPackageTableDef.workPackageObjColumn)));
+            } catch (Exception e) {
+                throw new IllegalStateException("Loading work packages failed", e);
+            }
         }
         mHasWorkPackages = workPackages instanceof java.util.Collection && !((java.util.Collection) workPackages).isEmpty();
     }
@@ -2981,7 +2991,7 @@ public class Project extends PersistentObject
             hasChanges = false;
             return result != null;
         } catch (com.selsaza.psnext.util.ExtException e) {
-            com.selsaza.psnext.util.MessageDialog.showError(e);
+            com.selsaza.psnext.util.MessageDialog.showError(e.getMessage());
             return false;
         }
     }
@@ -3471,8 +3481,14 @@ public class Project extends PersistentObject
     }
 
     /* uses=3 e.g. Cell.java:1140  f = Project.unwrapField(f); */
-    public static com.selsaza.psnext.fieldengine.Field unwrapField(com.selsaza.psnext.fieldengine.Field arg0) {
-        throw new UnsupportedOperationException("Project.unwrapField");
+    /** the field a view based field stands for (the field itself when it wraps none) */
+    public static com.selsaza.psnext.fieldengine.Field unwrapField(com.selsaza.psnext.fieldengine.Field field) {
+        while (field instanceof com.selsaza.psnext.fieldengine.ViewBasedField
+                && ((com.selsaza.psnext.fieldengine.ViewBasedField) field).getSourceField() != null
+                && ((com.selsaza.psnext.fieldengine.ViewBasedField) field).getSourceField() != field) {
+            field = ((com.selsaza.psnext.fieldengine.ViewBasedField) field).getSourceField();
+        }
+        return field;
     }
 
     /* uses=2 e.g. UpdateBuffersAction.java:124  bufferCount += lastproj.updateCritChainTasks(selectedBufferList); */

@@ -1970,7 +1970,7 @@ public class ProjectProcessor {
 						+ " AND " + WorkPackageTableDef.versionColumn.getFullName(dbMetaData) //$NON-NLS-1$
 						+ " = " + project.getVersion(); //$NON-NLS-1$
 
-				ServerBlobLoader wpLoader = new ServerBlobLoader(database, whereExpr, WorkPackageTableDef.blobColumn);
+				ServerBlobLoader wpLoader = new ServerBlobLoader(database, whereExpr, WorkPackageTableDef.workPackageObjColumn);
 				if (Thread.currentThread().isInterrupted()) {
 					throw new Exception("thread interrupted"); //$NON-NLS-1$
 				}
@@ -2383,14 +2383,14 @@ public class ProjectProcessor {
 						file.loadFromResultSet(resultSet, database.getMetaData(), null);
 						more = resultSet.next();
 
-						versionWhere = versionWhere + " (" + ForumFileVersionTable.fileIdCol.getFullName(database.getMetaData()) + " = " + file.fileId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						versionWhere = versionWhere + " (" + ForumFileVersionTable.fileId.getFullName(database.getMetaData()) + " = " + file.fileId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					}
 
 					while (more) {
 						file.loadFromResultSet(resultSet, database.getMetaData(), null);
 						more = resultSet.next();
 
-						versionWhere = versionWhere + " OR (" + ForumFileVersionTable.fileIdCol.getFullName(database.getMetaData()) + " = " + file.fileId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						versionWhere = versionWhere + " OR (" + ForumFileVersionTable.fileId.getFullName(database.getMetaData()) + " = " + file.fileId + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					}
 
 					PersistentObject.close(resultSet);
@@ -2434,7 +2434,7 @@ public class ProjectProcessor {
 					String postWhere = "WHERE "; //$NON-NLS-1$
 					String searchWhere = "WHERE "; //$NON-NLS-1$
 					PurgeForumThread thread = new PurgeForumThread();
-					String threadWhere = "WHERE " + ForumThreadTable.projectIdCol.getFullName(dbMetaData) + " = " + projectIntID; //$NON-NLS-1$ //$NON-NLS-2$
+					String threadWhere = "WHERE " + ForumThreadTable.projectId.getFullName(dbMetaData) + " = " + projectIntID; //$NON-NLS-1$ //$NON-NLS-2$
 					resultSet = thread.select(database, threadWhere, null);
 
 					boolean threadsFound = false;
@@ -2611,9 +2611,9 @@ public class ProjectProcessor {
 
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			fileId = processColumn(pcc, ForumFileVersionTable.fileIdCol, fileId, /* primary= */
+			fileId = processColumn(pcc, ForumFileVersionTable.fileId, fileId, /* primary= */
 			true);
-			versionId = processColumn(pcc, ForumFileVersionTable.versionIdCol, versionId, /* primary= */
+			versionId = processColumn(pcc, ForumFileVersionTable.internalId, versionId, /* primary= */
 			true);
 		}
 	}
@@ -2623,9 +2623,9 @@ public class ProjectProcessor {
 
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			internalId = processColumn(pcc, ForumThreadTable.projectIdCol, internalId, /* primary= */
+			internalId = processColumn(pcc, ForumThreadTable.projectId, internalId, /* primary= */
 			true);
-			threadId = processColumn(pcc, ForumThreadTable.threadIdCol, threadId, /* primary= */
+			threadId = processColumn(pcc, ForumThreadTable.internalId, threadId, /* primary= */
 			true);
 		}
 	}
@@ -2673,11 +2673,11 @@ public class ProjectProcessor {
 
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			internalId = processColumn(pcc, ForumThreadTable.threadIdCol, internalId, /* primary= */
+			internalId = processColumn(pcc, ForumThreadTable.internalId, internalId, /* primary= */
 			true);
-			projectId = processColumn(pcc, ForumThreadTable.projectIdCol, projectId, /* primary= */
+			projectId = processColumn(pcc, ForumThreadTable.projectId, projectId, /* primary= */
 			false);
-			taskId = processColumn(pcc, ForumThreadTable.taskIdCol, taskId, /* primary= */
+			taskId = processColumn(pcc, ForumThreadTable.taskId, taskId, /* primary= */
 			false);
 		}
 	}
@@ -3652,9 +3652,9 @@ public class ProjectProcessor {
 			String whereClause;
 
 			// Fix up forum threads
-			whereClause = "WHERE " + ForumThreadTable.projectIdCol.getFullName(metaData) + " = " + //$NON-NLS-1$ //$NON-NLS-2$ 
+			whereClause = "WHERE " + ForumThreadTable.projectId.getFullName(metaData) + " = " + //$NON-NLS-1$ //$NON-NLS-2$ 
 					Long.toString(project.getInternalId()) + " AND " + //$NON-NLS-1$ 
-					"(" + ForumThreadTable.taskIdCol.getFullName(metaData) + " > 0)"; //$NON-NLS-1$ //$NON-NLS-2$
+					"(" + ForumThreadTable.taskId.getFullName(metaData) + " > 0)"; //$NON-NLS-1$ //$NON-NLS-2$
 
 			ResultSet resultSet = null;
 			try {

@@ -146,7 +146,7 @@ public class RemainingUserData
 	 * @return date range
 	 */
 	@Override
-	public Slot getRange(FieldSandbox sandbox) {
+	public Slot getSlot(FieldSandbox sandbox) {
 		// Start at opposite extremes so that when every list is empty, last stays below first and
 		// null is returned.
 		long first = Long.MAX_VALUE;

@@ -1227,8 +1227,22 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. AssignDialog.java:2331  task.distributeWorkAcrossAssignments(touchedAssignments.iterate(), newSum); */
-    public void distributeWorkAcrossAssignments(Object arg0, double arg1) {
-        throw new UnsupportedOperationException("Task.distributeWorkAcrossAssignments");
+    /** spreads a total of remaining work over assignments in proportion to their remaining work
+        (evenly when none has any) */
+    public void distributeWorkAcrossAssignments(com.selsaza.psnext.util.ExtIterator touched, double total) {
+        java.util.List list = new java.util.ArrayList();
+        double current = 0;
+        for (touched.reset(); touched.hasNext(); ) {
+            Assignment a = (Assignment) touched.next();
+            list.add(a);
+            current += a.getRemainingWork();
+        }
+        for (Object o : list) {
+            Assignment a = (Assignment) o;
+            double share = current > 0 ? total * a.getRemainingWork() / current : total / list.size();
+            a.setRemainingEffort(share);
+        }
+        markModified();
     }
 
     /* uses=1 e.g. Gantt.java:3019  && task.dl()) { */
@@ -1464,6 +1478,11 @@ public class Task extends PersistentObject
             baselineFinishes = f;
             baselineDates = d;
         }
+    }
+
+    /** the baseline a field shows: its own index, or the project's current baseline for -1 */
+    int baselineIndexOf(int index) {
+        return index >= 0 || project == null ? Math.max(index, 0) : project.getCurrentBaselineIndex();
     }
 
     public long getBaselineDate(int index) {
@@ -1708,13 +1727,15 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:778  f = Math.max( f, task.getMaxFieldValue(i)); */
-    public double getMaxFieldValue(int arg0) {
-        throw new UnsupportedOperationException("Task.getMaxFieldValue");
+    /** the finish of the i-th baseline: the latest date it shows */
+    public double getMaxFieldValue(int i) {
+        return getBaselineFinish(i);
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:775  l = task.getMinFieldValue(i); */
-    public long getMinFieldValue(int arg0) {
-        throw new UnsupportedOperationException("Task.getMinFieldValue");
+    /** the start of the i-th baseline (-1 none): the earliest date it shows */
+    public long getMinFieldValue(int i) {
+        return getBaselineStart(i);
     }
 
     /* uses=1 e.g. MyTaskInputs.java:261  return t.getMinStart(); */
@@ -2277,8 +2298,14 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:7919  return objTask.hasAssignmentWithSkill(skillOf(FieldIteratorProvider.this)); */
-    public boolean hasAssignmentWithSkill(Object arg0) {
-        throw new UnsupportedOperationException("Task.hasAssignmentWithSkill");
+    public boolean hasAssignmentWithSkill(Object skill) {
+        for (Object o : assignments) {
+            com.selsaza.psnext.util.LinkedNodeList s = ((Assignment) o).getSkills();
+            if (s != null && s.contains(skill)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. TaskGrid.java:245  if ( t.hasBaselines() ) { */
@@ -2380,8 +2407,9 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. ResourceLevel.java:2815  if (preferFlag && (candidateTask.ignoresLinks() || isReady(candidateTask))) { */
+    /** a manually scheduled task is placed without regard to its links */
     public boolean ignoresLinks() {
-        throw new UnsupportedOperationException("Task.ignoresLinks");
+        return isAdjustmentDisabled();
     }
 
     /* uses=8 e.g. NonLaborAssignmentView.java:234  task.initAssignment(assignment); */
@@ -3373,8 +3401,9 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. PerformingOrgsField.java:304  if (provider != null && (!(provider instanceof Task) || ((Task) provider).showsPerformingOrgs())) { */
+    /** the performing organizations show on tasks that set their own and on top level tasks */
     public boolean showsPerformingOrgs() {
-        throw new UnsupportedOperationException("Task.showsPerformingOrgs");
+        return definesPerformingOrgs() || getParentTask() == null;
     }
 
     /* uses=1 e.g. ForumFileHash.java:429  return iteratorByTask(((Task) o).subTaskIterator(true)); */
@@ -3467,13 +3496,71 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class BaselineFinishField {
-        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, java.util.ResourceBundle arg2, String arg3, long arg4, com.selsaza.psnext.importexport.XMLFieldItem arg5) {
+    /** the finish of a baseline (index -1: the current baseline) */
+    public static class BaselineFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+        private int baselineIndex = -1;
+
+        public BaselineFinishField() {
+            /* for deserialization */
+        }
+
+        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(FDP_ID, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator(), null);
+            this.baselineIndex = (int) baselineIndex;
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fs,
+                com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            Task t = (Task) fdp;
+            long value = t.getBaselineFinish(t.baselineIndexOf(baselineIndex));
+            return new com.selsaza.psnext.fieldengine.FieldDateData(fs, value);
+        }
+
+        @Override
+        public void storeData(com.selsaza.psnext.fieldengine.FieldSandbox fs, com.selsaza.psnext.fieldengine.FieldDataProvider fdp,
+                com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot,
+                com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task t = (Task) fdp;
+            int index = t.baselineIndexOf(baselineIndex);
+            t.ensureBaselines(index);
+            t.baselineFinishes[index] = data.getLongValue();
+            t.markModified();
         }
     }
 
-    public static class BaselineStartField {
-        public BaselineStartField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, java.util.ResourceBundle arg2, String arg3, long arg4, com.selsaza.psnext.importexport.XMLFieldItem arg5) {
+    /** the start of a baseline (index -1: the current baseline) */
+    public static class BaselineStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+        private int baselineIndex = -1;
+
+        public BaselineStartField() {
+            /* for deserialization */
+        }
+
+        public BaselineStartField(com.selsaza.psnext.framework.Sandbox sandbox, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(FDP_ID, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator(), null);
+            this.baselineIndex = (int) baselineIndex;
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fs,
+                com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            Task t = (Task) fdp;
+            long value = t.getBaselineStart(t.baselineIndexOf(baselineIndex));
+            return new com.selsaza.psnext.fieldengine.FieldDateData(fs, value);
+        }
+
+        @Override
+        public void storeData(com.selsaza.psnext.fieldengine.FieldSandbox fs, com.selsaza.psnext.fieldengine.FieldDataProvider fdp,
+                com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot,
+                com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task t = (Task) fdp;
+            int index = t.baselineIndexOf(baselineIndex);
+            t.ensureBaselines(index);
+            t.baselineStarts[index] = data.getLongValue();
+            t.markModified();
         }
     }
 

@@ -23,6 +23,14 @@ public class BaseLaborResourceTable extends TableDef {
      */
     public static ColDef personIdColumn, versionColumn, internalLockColumn, resourceObjColumn;
     public static ColDef generationNumColumn, sharedColumn, numberColumn;
+    /** other names of the columns, as the snapshot, session and processor code use them */
+    public static ColDef idColumn, internalIdCol, PERSON_ID, USER_ID, DATA, blobColumn, GENERATION, lockColumn;
+    /** the version column: 0 is the published resource */
+    public static ColDef PUBLISH_STATE, STATUS, statusCol, typeColumn;
+
+    public static String tableName(DBMetaData meta) {
+        return getTableName43();
+    }
 
     public BaseLaborResourceTable() {
         super(getTableName43());
@@ -36,6 +44,11 @@ public class BaseLaborResourceTable extends TableDef {
         numberColumn = addColumn("Number", 4, 0);
         generationNumColumn = addColumnWithLength("GenerationNum", 3, 19, 0);
         internalLockColumn = addColumnWithLength("InternalLock", 3, 19, 0);
+        idColumn = internalIdCol = PERSON_ID = USER_ID = personIdColumn;
+        DATA = blobColumn = resourceObjColumn;
+        GENERATION = generationNumColumn;
+        lockColumn = internalLockColumn;
+        PUBLISH_STATE = STATUS = statusCol = typeColumn = versionColumn;
     }
 
     @Override

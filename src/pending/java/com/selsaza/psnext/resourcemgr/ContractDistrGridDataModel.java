@@ -323,7 +323,7 @@ public class ContractDistrGridDataModel
         }
 
         // Message 40 is sent even when the event did not come from a grid.
-        getClient().getMessageBroker().sendMessage(event.getSource(), 40);
+        getSandbox().getMessageBroker().sendMessage(event.getSource(), 40);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class ContractDistrGridDataModel
         if (row >= 0 && col >= 0) {
             DistrViewRowIterator iter = (DistrViewRowIterator) getIndexer().getRow(row);
             if (iter != null) {
-                return (iter.createCellField(getClient(), grid, col));
+                return (iter.createCellField(getSandbox(), grid, col));
             }
         }
         return (null);

@@ -86,7 +86,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         keptFields.add( new Integer( 21 ) );
         displayList = new GridDisplayList( sortInfo, null, ( ( RacContractView ) this.getDefinitionView() ).getOutliner(),
                                            getVisiblePOs().extIterator(),
-                                           this.getClient(),
+                                           this.getSandbox(),
                                            keptFields );
         // Built last, because createRowIterator reads displayList. viewOptions is still null here,
         // so the iterator is not wrapped.
@@ -187,7 +187,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     @Override
     public void onColumnsChanged()
     {
-        this.getClient().getMessageBus().post( this, 41 );
+        this.getSandbox().getMessageBus().post( this, 41 );
     }
 
     /**
@@ -200,7 +200,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     {
         super.onDataChanged( evt );
 
-        this.getClient().getMessageBus().post( evt.getSource(), 40 );
+        this.getSandbox().getMessageBus().post( evt.getSource(), 40 );
     }
 
     /**
@@ -594,8 +594,8 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         if ( getCurrentPO() == null )
         {
             // nothing is selected
-            getClient().getRequestList().setSelected( request );
-            getClient().getMessageBus().post( this, 42 );
+            getSandbox().getRequestList().setSelected( request );
+            getSandbox().getMessageBus().post( this, 42 );
             return;
         }
         // The comparison uses the request's ID, so moving between a request and its own
@@ -616,8 +616,8 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             }
         }
         // the new selection
-        getClient().getRequestList().setSelected( request );
-        getClient().getMessageBus().post( this, 42 );
+        getSandbox().getRequestList().setSelected( request );
+        getSandbox().getMessageBus().post( this, 42 );
     }
 
     @Override
@@ -690,7 +690,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         if ( po instanceof ResourceRequest )
         {
             getPOList().setOwner( po );
-            Util.getClient().getMessageBus().post( po, 42 );
+            Util.getSandbox().getMessageBus().post( po, 42 );
         }
         // A commitment is selected: make it the current commitment
         if ( po instanceof ResourceCommitment )
@@ -766,7 +766,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     {
         // The permission is checked on the organization fetched with key 1. The notice names the
         // one fetched with key 8.
-        Organization org = ( Organization ) Util.getClient().getPO( 7, 1L );
+        Organization org = ( Organization ) Util.getSandbox().getPO( 7, 1L );
         if ( org.canWriteContracts() )
         {
             return true;
@@ -777,7 +777,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
                                       "You_do_not_have_permission",
                                       new Object[]
                                       {
-                                          ( ( Organization ) Util.getClient().getPO( 7, 8L ) ).getCustomName()
+                                          ( ( Organization ) Util.getSandbox().getPO( 7, 8L ) ).getCustomName()
                                       },
                                       "dlgCostItemCreatePermissions" );
             return false;
@@ -811,7 +811,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     @Override
     public OrganizedPOList getPOList()
     {
-        OrganizedPOList lst = Util.getClient().getRequestList();
+        OrganizedPOList lst = Util.getSandbox().getRequestList();
 
         return lst;
     }
@@ -820,7 +820,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     public OrganizedPO fetchCurrentPO()
         throws Throwable
     {
-        return Util.getClient().reloadRequest( ( ResourceRequest ) getCurrentPO() );
+        return Util.getSandbox().reloadRequest( ( ResourceRequest ) getCurrentPO() );
     }
 
     @Override
@@ -890,15 +890,15 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         Slot slot = new Slot( Client.getInstance().getContractSettings().getSlot() );
         TimeScale timeScale = ( ( RacContractView.ViewPreference ) getViewPreferences() ).getViewOptions().getTimeScale();
 
-        slot.setStart( timeScale.floorTime( getClient().getCalendar(), slot.getStart() ) );
+        slot.setStart( timeScale.floorTime( getSandbox().getCalendar(), slot.getStart() ) );
         PlainDate pd = new PlainDate();
 
         pd.setTimeInMillis( slot.getEnd() );
-        if ( timeScale.floorTime( getClient().getCalendar(), pd.getMillis() ) != pd.getMillis() )
+        if ( timeScale.floorTime( getSandbox().getCalendar(), pd.getMillis() ) != pd.getMillis() )
         {
             timeScale.ceil( pd );
         }
-        slot.setEnd( timeScale.floorTime( getClient().getCalendar(), pd.getMillis() ) );
+        slot.setEnd( timeScale.floorTime( getSandbox().getCalendar(), pd.getMillis() ) );
 
         return slot;
     }
@@ -932,7 +932,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             // at both ends.
             if ( minStart > maxEnd )
             {
-                long now = getClient().getCurrentTime();
+                long now = getSandbox().getCurrentTime();
 
                 Client.getInstance().getContractSettings().setSlot( new Slot( now, now ) );
                 continue;
@@ -946,14 +946,14 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         // ends.
         if ( Client.getInstance().getContractSettings().getSlot() == null )
         {
-            long now = getClient().getCurrentTime();
+            long now = getSandbox().getCurrentTime();
 
             Client.getInstance().getContractSettings().setSlot( new Slot( now, now ) );
         }
         // The start is floored to the view's time scale. The end is left as computed.
         getSlot()
                 .setStart(
-                           ( ( RacContractView.ViewPreference ) getViewPreferences() ).getViewOptions().getTimeScale().floorTime( getClient().getCalendar(),
+                           ( ( RacContractView.ViewPreference ) getViewPreferences() ).getViewOptions().getTimeScale().floorTime( getSandbox().getCalendar(),
                                                                                                        getSlot().getStart() ) );
     }
 
@@ -999,7 +999,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             {
                 return false;
             }
-            return requestFilter.matches( getClient(), ( FieldDataProvider ) po, null, 1L );
+            return requestFilter.matches( getSandbox(), ( FieldDataProvider ) po, null, 1L );
 
         }
         else if ( po instanceof ResourceCommitment )
@@ -1009,7 +1009,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
                 return false;
             }
 
-            return commitmentFilter.matches( getClient(), ( FieldDataProvider ) po, null, 1L );
+            return commitmentFilter.matches( getSandbox(), ( FieldDataProvider ) po, null, 1L );
         }
         else
         {
@@ -1064,25 +1064,25 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             // These messages refresh the request filter for one request field each. The commitment
             // filter is left untouched.
             case 4:
-                refreshFilter( requestFilter, Util.getClient().getRequestFields().remainingCostItem, 1L );
+                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().remainingCostItem, 1L );
                 break;
             case 8:
-                refreshFilter( requestFilter, Util.getClient().getRequestFields().rateItem, 1L );
+                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().rateItem, 1L );
                 break;
             case 12:
-                refreshFilter( requestFilter, Util.getClient().getRequestFields().resumeItem, 1L );
+                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().resumeItem, 1L );
                 break;
             case 16:
-                refreshFilter( requestFilter, Util.getClient().getRequestFields().XML_EMAIL_ADDRESS, 1L );
+                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().XML_EMAIL_ADDRESS, 1L );
                 break;
             case 210:
-                refreshFilter( requestFilter, Util.getClient().getRequestFields().displayUnitItem, 1L );
+                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().displayUnitItem, 1L );
                 break;
             case 212:
-                refreshFilter( requestFilter, Util.getClient().getRequestFields().allocatedPercentItem, 1L );
+                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().allocatedPercentItem, 1L );
                 break;
             case 213:
-                refreshFilter( requestFilter, Util.getClient().getRequestFields().totalCostItem, 1L );
+                refreshFilter( requestFilter, Util.getSandbox().getRequestFields().totalCostItem, 1L );
                 break;
             default:
                 break;
@@ -1092,13 +1092,13 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     @Override
     public void fireDataChanged()
     {
-        Util.getClient().getMessageBus().post( this, 40 );
+        Util.getSandbox().getMessageBus().post( this, 40 );
     }
 
     @Override
     public void fireViewRefresh()
     {
-        Util.getClient().getMessageBus().post( this, 41 );
+        Util.getSandbox().getMessageBus().post( this, 41 );
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.resourcemgr;
 
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.dbinterface.DBInterfaceException;
 import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.dbinterface.ProcessColControl;
@@ -581,22 +582,52 @@ public class LaborResource extends PersistentObject
 
     @Override
     public void saveMe(boolean saveOnlyMe) throws Throwable {
-        ResourceProcessor.saveResource(this, saveOnlyMe);
+        ResourceProcessor.saveLaborResourceWithRetry(this, false);
     }
 
     @Override
     public void removeMe(Sandbox deployData) throws Throwable {
-        ResourceProcessor.removeResource(deployData, this);
+        LinkedNodeList ids = new LinkedNodeList();
+        ids.add(new Long(getPersonInternalId()));
+        ResourceProcessor.purgeLaborResources(Client.getDBInterface(), Client.getSessionData(), ids);
     }
 
+    /** Reads the resource again from the server (locking it) and takes over its data. */
     @Override
     public OrganizedPO reloadMe(Sandbox deployData) throws Throwable {
-        return ResourceProcessor.reloadResource(deployData, this);
+        LaborResource fresh = ResourceProcessor.lockLaborResource(Client.getDBInterface(), Client.getSessionData(),
+                getPersonInternalId(), deployData);
+        if (fresh != null && fresh != this) {
+            copyFrom(fresh);
+            setDBstate(DB_CURRENT);
+        }
+        return this;
     }
 
+    /**
+     * Locks the resource on the server: 0 when locked, 4096 when it was locked but the server
+     * holds a newer version than this one.
+     */
     @Override
     public long lock() throws LockException {
-        return ResourceProcessor.lockResource(this);
+        if (isLockedByCurrentUser() || getDBstate() == DB_CREATE) {
+            return 0;
+        }
+        try {
+            LaborResource fresh = ResourceProcessor.lockLaborResourceForResource(Client.getDBInterface(),
+                    Client.getSessionData(), this);
+            if (fresh == null) {
+                throw new LockException(this);
+            }
+            if (fresh.getBaseResource() != null && baseResource != null
+                    && fresh.getBaseResource().getGenerationNum() != baseResource.getGenerationNum()) {
+                return 4096L;
+            }
+            setInternalLock(fresh.getInternalLock());
+            return 0;
+        } catch (com.selsaza.psnext.util.ExtException ex) {
+            throw new LockException(this);
+        }
     }
 
     @Override
@@ -625,6 +656,11 @@ public class LaborResource extends PersistentObject
         if (person != null && org != null) {
             person.addOrganization(org);
         }
+    }
+
+    /** The organization history of the resource (its person's organization slots). */
+    public com.selsaza.psnext.util.SlotLinkedList getOrgSlots() {
+        return person != null ? person.getSlots() : null;
     }
 
     @Override
@@ -837,10 +873,56 @@ public class LaborResource extends PersistentObject
 
     @Override
     public ProjectHash getHash(Sandbox sb) {
-        if (Util.isServerSide() || sb == null || sb.laborFinder == null) {
+        // On the server each instance keeps its own hash; on a client it is looked up by ID.
+        if (Util.isServer() || sb == null || sb.laborFinder == null) {
             return projectHash;
         }
         return sb.laborFinder.findHash(getInternalId());
+    }
+
+    private transient com.selsaza.psnext.projectplanner.ResourceProfile resourceProfile;
+
+    @Override
+    public void reset() {
+        resourceProfile = null;
+    }
+
+    @Override
+    public com.selsaza.psnext.projectplanner.ResourceProfile getResourceProfile(Sandbox sb) {
+        if (resourceProfile == null) {
+            resourceProfile = ProjectHash.ResourceProfileObject.getProfile(sb, getInternalId());
+        }
+        return resourceProfile;
+    }
+
+    @Override
+    public void setResourceProfile(com.selsaza.psnext.projectplanner.ResourceProfile rp) {
+        resourceProfile = rp;
+    }
+
+    @Override
+    public boolean isTemp() {
+        return resourceProfile != null;
+    }
+
+    @Override
+    public boolean isResource() {
+        return true;
+    }
+
+    @Override
+    public com.selsaza.psnext.projectplanner.UsedInTask.TableDef getTableDef2() {
+        return com.selsaza.psnext.projectplanner.ResInTask.tableDef;
+    }
+
+    @Override
+    public String getFilter() {
+        return com.selsaza.psnext.projectplanner.ResInTask.class.getName();
+    }
+
+    @Override
+    public ProjectHash.HashFinder getFinder(Sandbox sb) {
+        return sb.laborFinder;
     }
 
     public ProjectHash getProjectHash(Sandbox sb) {
@@ -855,7 +937,8 @@ public class LaborResource extends PersistentObject
 
     @Override
     public boolean matchesTask(Task task) {
-        return false;
+        // Every task matches; filtering is done by matchesAssignment.
+        return true;
     }
 
     @Override
@@ -864,11 +947,11 @@ public class LaborResource extends PersistentObject
         if (sb == null) {
             return null;
         }
-        List list = new ArrayList();
+        LinkedNodeList list = new LinkedNodeList();
         for (ExtIterator it = getHash(sb).allAssignments(sb.getLoadMode()); it.hasNext(); ) {
             list.add(it.next());
         }
-        return new CollectionExtIterator(list);
+        return list.extListIterator();
     }
 
     public ExtListIterator assignmentIterator() {
@@ -1040,6 +1123,10 @@ public class LaborResource extends PersistentObject
             baseResource.restoreReferences();
         }
         getAllocPercentItem().flush();
+    }
+
+    public void refresh() {
+        refresh(System.currentTimeMillis());
     }
 
     public void refreshAt(boolean baseline, long now) {
@@ -1223,6 +1310,78 @@ public class LaborResource extends PersistentObject
                 ((com.selsaza.psnext.portfoliocontrol.PortfolioFolder) folder).updateResourceLinks(sb);
             }
         }
+    }
+
+    // ---- use through the API and the timesheet services
+
+    private transient long timeMarker;
+
+    /** The resource's person ID as a user ID. */
+    public long getUserId() {
+        return getPersonInternalId();
+    }
+
+    public long getKey() {
+        return getInternalId();
+    }
+
+    public void setId(long id) {
+        setInternalId(id);
+    }
+
+    public long getResourceIid() {
+        return getInternalId();
+    }
+
+    /** The resource's own record (its base resource), as locked and saved. */
+    public BaseLaborResource getResourceData() {
+        return baseResource;
+    }
+
+    public void setUtil(Sandbox sb) {
+        setSandbox(sb);
+    }
+
+    /** Prepares a resource read from the server: resolves it in its sandbox as of the time marker. */
+    public void initialize(boolean resolve, long timeMarker) {
+        if (resolve && getSandbox() != null) {
+            validate(getSandbox(), null);
+        }
+        setTimeMarker(timeMarker);
+    }
+
+    /** The time as of which the resource's derived data (its organization) is taken. */
+    public void setTimeMarker(long timeMarker) {
+        this.timeMarker = timeMarker;
+        refresh(timeMarker);
+    }
+
+    public long getTimeMarker() {
+        return timeMarker;
+    }
+
+    /** Reads the resource again from the server. */
+    public void reload(Sandbox sb) {
+        try {
+            reloadMe(sb);
+        } catch (Throwable th) {
+            com.selsaza.psnext.util.ErrorProcessing.report(th);
+        }
+    }
+
+    public void refreshCurrent() {
+        refresh(System.currentTimeMillis());
+    }
+
+    /** What the timesheets of the resource need: the organization whose lock date applies. */
+    public class ResourceInfo {
+        public Organization getLockReference() {
+            return getOrganization();
+        }
+    }
+
+    public ResourceInfo getResourceInfo() {
+        return new ResourceInfo();
     }
 
     // ---- persistence: a resource is stored as its three records
@@ -1451,7 +1610,11 @@ public class LaborResource extends PersistentObject
         }
 
         public void setFormula(Sandbox sb, FieldListProvider flp, String formula) {
-            parse(sb, flp, formula);
+            try {
+                parse(sb, flp, formula);
+            } catch (Exception ex) {
+                com.selsaza.psnext.util.ErrorProcessing.report(ex);
+            }
         }
     }
 
@@ -1940,7 +2103,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
-            r.getBaseResource().setCostRate((slot != null ? slot.getStart() : System.currentTimeMillis()), ((FieldDoubleData) data).getValue());
+            r.getBaseResource().setCostRate((slot != null ? slot.getStart() : System.currentTimeMillis()), ((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }
     }
@@ -1980,7 +2143,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
-            r.getBaseResource().setDefaultRate(((FieldDoubleData) data).getValue());
+            r.getBaseResource().setDefaultRate(((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }
     }
@@ -2220,7 +2383,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
-            r.setStatus((int) ((FieldDoubleData) data).getValue());
+            r.setStatus((int) ((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }
     }
@@ -2244,7 +2407,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
-            r.setStatus((int) ((FieldDoubleData) data).getValue());
+            r.setStatus((int) ((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }
     }
@@ -2268,7 +2431,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
-            r.getPerson().setDefaultTimeId((long) ((FieldDoubleData) data).getValue());
+            r.getPerson().setDefaultTimeId((long) ((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }
     }
@@ -2292,7 +2455,7 @@ public class LaborResource extends PersistentObject
         public void storeData(FieldSandbox sb, FieldDataProvider provider, FieldData data, Slot slot,
                 FieldContext context) throws FieldPutDataException {
             LaborResource r = (LaborResource) provider;
-            r.getPerson().setTimeId((long) ((FieldDoubleData) data).getValue());
+            r.getPerson().setTimeId((long) ((FieldDoubleData) data).getDoubleValue());
             markUpdated(r);
         }
     }
@@ -2309,7 +2472,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDateData(sb, r.getPerson().getActiveFrom() != null ? r.getPerson().getActiveFrom().getTime() : 0L);
+            return new FieldDateData(sb, r.getPerson().getActiveFrom() != null ? r.getPerson().getActiveFrom().getMillis() : 0L);
         }
     }
 
@@ -2325,7 +2488,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDateData(sb, r.getPerson().getActiveUntil() != null ? r.getPerson().getActiveUntil().getTime() : 0L);
+            return new FieldDateData(sb, r.getPerson().getActiveUntil() != null ? r.getPerson().getActiveUntil().getMillis() : 0L);
         }
     }
 
@@ -2341,7 +2504,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDateData(sb, r.getPerson().getStartDate() != null ? r.getPerson().getStartDate().getTime() : 0L);
+            return new FieldDateData(sb, r.getPerson().getStartDate() != null ? r.getPerson().getStartDate().getMillis() : 0L);
         }
     }
 
@@ -2357,7 +2520,7 @@ public class LaborResource extends PersistentObject
 
         @Override
         protected FieldData fetch(FieldSandbox sb, LaborResource r, Slot slot) {
-            return new FieldDateData(sb, r.getPerson().getEndDate() != null ? r.getPerson().getEndDate().getTime() : 0L);
+            return new FieldDateData(sb, r.getPerson().getEndDate() != null ? r.getPerson().getEndDate().getMillis() : 0L);
         }
     }
 

@@ -6,6 +6,7 @@ import com.selsaza.psnext.dbinterface.ProcessColControl;
 import com.selsaza.psnext.fieldengine.FieldFormat;
 import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.framework.Organization;
+import com.selsaza.psnext.framework.OrganizedPO;
 import com.selsaza.psnext.framework.OrganizedPOList;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.ValidateRequirements;
@@ -29,6 +30,121 @@ public class LaborResourceList extends OrganizedPOList
 	public LaborResourceList(Sandbox sandbox, int vers)
 	{
 		super(sandbox, vers);
+		createFields(sandbox);
+	}
+
+	//
+	// -- the names under which the rest of the program reaches the list
+	//
+
+	/** Resource fields that the assignment and request fields show through their resource. */
+	public LaborResource.IdField idField;
+	public LaborResource.NameField nameField;
+	public LaborResource.NumField numberField;
+	public LaborResource.RBSField rbsField;
+
+	private LaborResource selected;
+
+	private void createFields(Sandbox sandbox)
+	{
+		idField = new LaborResource.IdField(sandbox);
+		nameField = new LaborResource.NameField(sandbox);
+		numberField = new LaborResource.NumField(sandbox);
+		rbsField = new LaborResource.RBSField(sandbox);
+	}
+
+	public void add(OrganizedPO res)
+	{
+		addOrReplace(res);
+	}
+
+	public void detach(LaborResource res)
+	{
+		remove5(res);
+	}
+
+	public void remove(long id)
+	{
+		removeById(id);
+	}
+
+	public void replaceId(long oldId, LaborResource res)
+	{
+		replaceById(oldId, res);
+	}
+
+	public LaborResource find(long internalId) { return getByInternalId(internalId); }
+	public LaborResource findResource(long internalId) { return getByInternalId(internalId); }
+	public LaborResource findLaborResource(long internalId) { return getByInternalId(internalId); }
+	public LaborResource findByPersonId(long personId) { return getByInternalId(personId); }
+	public LaborResource getLaborResource(long internalId) { return getByInternalId(internalId); }
+	public LaborResource getResourceById(long internalId) { return getByInternalId(internalId); }
+
+	public LaborResource findByName(String name) { return getByName(name); }
+	public LaborResource findResource(String name) { return getByName(name); }
+
+	public ExtIterator elements() { return iterator(); }
+	public ExtIterator allItems() { return iterator(); }
+	public ExtIterator allIterator() { return iterator(); }
+	public ExtIterator allResources() { return iterator(); }
+	public ExtIterator extIterator() { return iterator(); }
+	public ExtIterator getIterator() { return iterator(); }
+	public ExtIterator items() { return iterator(); }
+	public ExtIterator iterate() { return iterator(); }
+	public ExtIterator iterateAll() { return iterator(); }
+	public ExtIterator resourceIterator() { return iterator(); }
+	public ExtIterator laborResources() { return iterator(); }
+	public ExtIterator createIterator() { return iterator(); }
+
+	public Collection values() { return getOrganizedPOs(); }
+	public Collection getItems() { return getSortedList(); }
+
+	public java.util.List getAll()
+	{
+		return new java.util.ArrayList(getOrganizedPOs());
+	}
+
+	public int count()
+	{
+		return size();
+	}
+
+	/** The list is sorted again on next use. */
+	public void rebuildIndex()
+	{
+		markUnsorted();
+	}
+
+	/** The resource selected in the resource views. */
+	public void select(LaborResource res) { selected = res; }
+	public LaborResource getSelected() { return selected; }
+	public LaborResource getSelectedResource() { return selected; }
+	public LaborResource getActive() { return selected; }
+
+	/** Saves each resource with changes; stops at the first that is not saved. */
+	public boolean save()
+	{
+		Iterator iter = getOrganizedPOs().iterator();
+		while (iter.hasNext())
+		{
+			LaborResource lr = (LaborResource) iter.next();
+			if (lr.isModified())
+			{
+				try {
+					if (!ResourceProcessor.saveLaborResourceWithRetry(lr, true))
+						return false;
+				} catch (Throwable th) {
+					com.selsaza.psnext.util.ErrorProcessing.report(th);
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	public boolean commitEdits()
+	{
+		return save();
 	}
 
 	//
@@ -38,6 +154,11 @@ public class LaborResourceList extends OrganizedPOList
 	public LaborResource getByInternalId(long internalId)
 	{
 		return (LaborResource)getById(internalId);
+	}
+
+	public LaborResource findById(long internalId)
+	{
+		return getByInternalId(internalId);
 	}
 
 	//
@@ -240,7 +361,7 @@ public class LaborResourceList extends OrganizedPOList
 			mbox.link(jc, res);
 		
 		// link resource to its skills
-		Iterator it = res.getSkills();
+		Iterator it = res.getSkills().iterator();
 		if(it != null)
 			while(it.hasNext())
 			{
@@ -354,11 +475,11 @@ public class LaborResourceList extends OrganizedPOList
 	}
 
 	//
-	// getIDOnlyClassName()
+	// getTableName() -- the records selected by ID are read as IDOnly
 	//
 
 	@Override
-	public String getIDOnlyClassName()
+	public String getTableName()
 	{
 		return new LaborResourceList.IDOnly().getClass().getName();
 	}

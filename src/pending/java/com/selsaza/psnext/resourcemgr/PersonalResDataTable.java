@@ -27,6 +27,10 @@ public class PersonalResDataTable extends TableDef
 		generationNumCol = addColumnWithLength("GenerationNum", 3, 19, 0);
 		internalLockCol = addColumnWithLength("InternalLock", 3, 19, 0);
 		nonInactiveResCol = addColumnWithLength("NonInactiveRes", 1, 1, 0);
+		idColumn = personIdColumn = personId = PERSON_ID = USER_ID = personIdCol;
+		DATA = blobColumn = personalResDataObjCol;
+		GENERATION = generationNumCol;
+		lockColumn = internalLockCol;
 	}
 
 	//
@@ -66,4 +70,13 @@ public class PersonalResDataTable extends TableDef
 	public static ColDef generationNumCol;
 	public static ColDef internalIdCol;
 	public static ColDef nonInactiveResCol;
+
+	// other names of the columns, as the snapshot, session and processor code use them
+	public static ColDef idColumn, personIdColumn, personId, PERSON_ID, USER_ID;
+	public static ColDef DATA, blobColumn, GENERATION, lockColumn;
+
+	public static String tableName(DBMetaData metaData)
+	{
+		return tableName();
+	}
 }

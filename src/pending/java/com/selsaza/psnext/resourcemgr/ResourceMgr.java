@@ -231,25 +231,25 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
       idToActions.put(ExtActionIDs.ZOOM_IN, new ZoomInAction());
       idToActions.put(ExtActionIDs.ZOOM_OUT, new ZoomOutAction());
       idToActions.put(ExtActionIDs.SCROLL_INTO_VIEW, new ScrollIntoViewAction());
-      idToActions.put(ExtActionIDs.SPLIT_VIEW, new SplitViewAction(cargoProvider));
+      idToActions.put(ExtActionIDs.SPLIT_VIEW, new SplitViewAction(mainPanel));
       idToActions.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, isNavBarVisible()));
-      idToActions.put(ExtActionIDs.VIEW_CONTROL, new ViewControlAction(sandbox, cargoProvider));
-      idToActions.put(ExtActionIDs.ORG_TREE_VIEW, new OrgTreeViewAction(sandbox, cargoProvider, this, 1L));
+      idToActions.put(ExtActionIDs.VIEW_CONTROL, new ViewControlAction(sandbox, mainPanel));
+      idToActions.put(ExtActionIDs.ORG_TREE_VIEW, new OrgTreeViewAction(sandbox, mainPanel, this, 1L));
       // The re-org tree view is left out only when the native look is forced and re-org is
       // disabled; menu and navigation code must cope with RE_ORG_TREE_VIEW being absent.
       if (Client.isReOrgEnabled() || !forceNativeLook)
       {
-         idToActions.put(ExtActionIDs.RE_ORG_TREE_VIEW, new ReOrgTreeViewAction(sandbox, cargoProvider, this, 1L));
+         idToActions.put(ExtActionIDs.RE_ORG_TREE_VIEW, new ReOrgTreeViewAction(sandbox, mainPanel, this, 1L));
       }
-      idToActions.put(ExtActionIDs.JOB_CLASS_TREE_VIEW, new JobClassTreeViewAction(sandbox, cargoProvider, this, 1L));
-      idToActions.put(ExtActionIDs.SKILL_TREE_VIEW, new SkillTreeViewAction(sandbox, cargoProvider, this, 1L));
-      idToActions.put(ExtActionIDs.RESOURCE_VIEW, new ResourceViewAction(sandbox, cargoProvider, this, 1L));
-      idToActions.put(ExtActionIDs.RAC_VIEW, new RACViewAction(sandbox, cargoProvider, this, 1L));
-      idToActions.put(ExtActionIDs.RESOURCE_DISTR, new ResourceDistrAction(sandbox, cargoProvider, this, instanceId));
-      idToActions.put(ExtActionIDs.TREE_VIEWS, new TreeViewsAction(sandbox, cargoProvider, this, 1L));
+      idToActions.put(ExtActionIDs.JOB_CLASS_TREE_VIEW, new JobClassTreeViewAction(sandbox, mainPanel, this, 1L));
+      idToActions.put(ExtActionIDs.SKILL_TREE_VIEW, new SkillTreeViewAction(sandbox, mainPanel, this, 1L));
+      idToActions.put(ExtActionIDs.RESOURCE_VIEW, new ResourceViewAction(sandbox, mainPanel, this, 1L));
+      idToActions.put(ExtActionIDs.RAC_VIEW, new RACViewAction(sandbox, mainPanel, this, 1L));
+      idToActions.put(ExtActionIDs.RESOURCE_DISTR, new ResourceDistrAction(sandbox, mainPanel, this, instanceId));
+      idToActions.put(ExtActionIDs.TREE_VIEWS, new TreeViewsAction(sandbox, mainPanel, this, 1L));
       idToActions.put(ExtActionIDs.LAYOUTS, new LayoutsAction(sandbox, instanceId));
       idToActions.put(ExtActionIDs.RESORT_ALL, new ResortAllAction());
-      idToActions.put(ExtActionIDs.OPTIONS, new DockableComponent.OptionsAction(this, cargoProvider));
+      idToActions.put(ExtActionIDs.OPTIONS, new DockableComponent.OptionsAction(this, mainPanel));
       PublishAction pa = new PublishAction();
       pa.setDefaultEnabled(false);
       idToActions.put(ExtActionIDs.PUBLISH, pa);
@@ -501,7 +501,7 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
         ResourceViewAction rda = (ResourceViewAction) itemMap.get(ExtActionIDs.RESOURCE_VIEW);
         Cargo resView = rda.getCargo();
         // The resource view is docked first as the root, then the org tree is docked beside it.
-        cargoProvider.dockAt(null, resView, 0);
+        mainPanel.dockAt(null, resView, 0);
 
         OrgTreeViewAction treeAction = (OrgTreeViewAction) itemMap.get(ExtActionIDs.ORG_TREE_VIEW);
         Cargo treeViewCargo = treeAction.getCargo();
@@ -510,7 +510,7 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
         // natural width.
         DockingControl control = new DockingControl(4, false, new SplitPier.SplitConstraint(4, treeViewCargo.getComponent().getPreferredSize().width));
 
-        cargoProvider.dock(resView, treeViewCargo, control);
+        mainPanel.dock(resView, treeViewCargo, control);
         return true;
       }
 

@@ -414,6 +414,20 @@ public class ResourceProcessor {
 
 	}
 
+	/** Saves the request (after its state was changed). */
+	public static boolean apply(ResourceRequest rr, boolean interactive) throws ExtException {
+		return saveResourceRequestWithRetry(rr, interactive);
+	}
+
+	/** Saves (submits) the request; false when it could not be saved yet. */
+	public static boolean submit(ResourceRequest rr, boolean interactive) throws ExtException {
+		return saveResourceRequestWithRetry(rr, interactive);
+	}
+
+	public static boolean saveRequest(ResourceRequest rr, boolean interactive) throws ExtException {
+		return saveResourceRequestWithRetry(rr, interactive);
+	}
+
 	public static boolean saveResourceRequestWithRetry(ResourceRequest rr, boolean interactive) throws ExtException {
 		rr.prepareForSerialization();
 		if (interactive) {

@@ -194,7 +194,7 @@ public class ServletReqProcessor
 
 		doRequest();
 
-		StaticContainer.releaseContainer(Util.isEmbeddedServer());
+		StaticContainer.releaseThreadContainer(Util.isEmbeddedServer());
 	}
 
     /**
@@ -240,7 +240,7 @@ public class ServletReqProcessor
 
 		doRequest();
 
-		StaticContainer.releaseContainer(Util.isEmbeddedServer());
+		StaticContainer.releaseThreadContainer(Util.isEmbeddedServer());
 	}
 
 	/**

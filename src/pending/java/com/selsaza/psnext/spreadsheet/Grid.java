@@ -271,6 +271,108 @@ public class Grid extends JPanel {
         return null;
     }
 
+    // ------------------------------------------------------------------ names other parts use
+
+    public void setSelectionStyle(int mode) {
+        setSelectionMode(mode);
+    }
+
+    public void setSelectionUnit(int mode) {
+        setSelectionMode(mode);
+    }
+
+    public void setColumnResizePolicy(int mode) {
+        setColumnSizingMode(mode);
+    }
+
+    public void setRowResizePolicy(int mode) {
+        setRowSizingMode(mode);
+    }
+
+    public void setRowResizeMode(int mode) {
+        setRowSizingMode(mode);
+    }
+
+    public void setNumColumns(int count) {
+        setColumnCount(count);
+    }
+
+    public ColumnSizes getDefaultColumnSizes() {
+        return columnSizes;
+    }
+
+    /** Names the grid component (the recorder finds components by name). */
+    public void setComponentName(String name) {
+        setName(name);
+    }
+
+    /** Lays the columns out again from the column model. */
+    public void rebuildColumns() {
+        layoutColumns();
+        refresh();
+    }
+
+    /** Shows the outline again after its model's rows were expanded, collapsed or changed. */
+    public void refreshOutline() {
+        revalidate();
+        refresh();
+    }
+
+    private boolean editOnSingleClick;
+
+    /** With true a single click on an editable cell starts editing it. */
+    public void setEditOnSingleClick(boolean single) {
+        editOnSingleClick = single;
+    }
+
+    public boolean isEditOnSingleClick() {
+        return editOnSingleClick;
+    }
+
+    /** The selection as callers read it: the selected rows' objects, single-cell selection. */
+    public class SelectionModel {
+        public ExtIterator getSelectedRows() {
+            int[] rows = Grid.this.getSelectedRows(true);
+            Object[] objects = new Object[rows == null ? 0 : rows.length];
+            for (int i = 0; i < objects.length; i++)
+                objects[i] = getRowObject(rows[i]);
+            return new com.selsaza.psnext.util.ArrayExtIterator(objects);
+        }
+
+        /** Selects the cell, or clears the selection for a row of -1. */
+        public void select(int row, int col) {
+            if (row < 0)
+                clearSelection();
+            else
+                selectCell(row, col);
+        }
+    }
+
+    private final SelectionModel selectionModel = new SelectionModel();
+
+    public SelectionModel getSelectionModel() {
+        return selectionModel;
+    }
+
+    /** The colors cells are painted with (Component.getColorModel is the AWT pixel model). */
+    public class CellColorModel {
+        public Color getForegroundAt(int row, int col) {
+            GridCellRendererInfo info = createRendererInfo(row, col);
+            configureRendererWithValue(row, col, info, valueAt(row, col));
+            return info.getForeground();
+        }
+
+        public Color getBackgroundAt(int row, int col) {
+            GridCellRendererInfo info = createRendererInfo(row, col);
+            configureRendererWithValue(row, col, info, valueAt(row, col));
+            return info.getBackground();
+        }
+    }
+
+    public CellColorModel getCellColorModel() {
+        return new CellColorModel();
+    }
+
     // ------------------------------------------------------------------ names and parts
 
     public void setGridName(String name) {
@@ -421,6 +523,12 @@ public class Grid extends JPanel {
 
     /** Widths of the columns of one grid, set through {@link #setWidth}. */
     public class ColumnSizes {
+        /** Gives the column this width unless a width was set for it already. */
+        public void setDefaultWidth(int col, int width) {
+            if (!columnWidths.containsKey(col))
+                setColumnWidth(col, width);
+        }
+
         public void setWidth(int col, int width) {
             setColumnWidth(col, width);
         }
@@ -1628,15 +1736,24 @@ public class Grid extends JPanel {
         return new GridCellTextEditor();
     }
 
-    private static <T> T findDefault(HashMap<Class, T> map, Object value) {
+    private <T> T findDefault(HashMap<Class, T> map, Object value) {
         if (map.isEmpty())
             return null;
-        for (Class c = value != null ? value.getClass() : Object.class; c != null; c = c.getSuperclass()) {
+        for (Class c = value != null ? value.getClass() : defaultCellClass; c != null; c = c.getSuperclass()) {
             T t = map.get(c);
             if (t != null)
                 return t;
         }
-        return map.get(Object.class);
+        T t = map.get(defaultCellClass);
+        return t != null ? t : map.get(Object.class);
+    }
+
+    /** The class whose default renderer and editor a cell takes when its value has none. */
+    private Class defaultCellClass = Object.class;
+
+    public void setDefaultCellClass(Class type) {
+        defaultCellClass = type == null ? Object.class : type;
+        repaintGrid();
     }
 
     public void setDefaultRenderer(Class type, GridCellRenderer renderer) {
@@ -3324,6 +3441,10 @@ public class Grid extends JPanel {
                 return;
             }
             extendOrSelect(row, col, e.isShiftDown(), e.isControlDown());
+            if (editOnSingleClick && !e.isShiftDown() && !e.isControlDown() && isCellEditable(row, col)) {
+                startEditing(row, col, e);
+                return;
+            }
             if (row == focusRow && col == focusColumn && isCellEditable(row, col)) {
                 GridCellEditor editor = getCellEditor(row, col, valueAt(row, col));
                 if (editor != null && editor.isButtonVisible(true)) {

@@ -18,6 +18,15 @@ public interface ActivePreferenceManager
     /** Reads the list again. */
     public void reload();
 
+    /** The preference list the active item is chosen from. */
+    public ActiveItemPreferenceList getList();
+
+    /** Tells the list's listeners that the active item changed. */
+    public default void fireItemChanged() { getList().notifyChanged(); }
+
+    /** Tells the list's listeners that the active item was replaced by a user copy of it. */
+    public default void fireItemCopied() { getList().notifyChanged(); }
+
     // ---- the same operations under the other names they are called by ----
 
     public default PreferenceItem getActivePreference() { return getActiveItem(); }

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.util;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionListener;
 
@@ -16,6 +17,12 @@ public interface ExtActionListener extends ActionListener
      * is.
      */
     public default Container getContainer()
+    {
+        return null;
+    }
+
+    /** The component that takes the focus for this listener; null: the focus owner. */
+    public default Component getFocusComponent()
     {
         return null;
     }

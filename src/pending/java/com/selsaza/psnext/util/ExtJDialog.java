@@ -50,6 +50,9 @@ public class ExtJDialog extends JDialog {
 	}
 
 	public void setBundleTitle(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+
+	/** Names the dialog (Component.setName), by which the recorder finds it. */
+	public void setDialogName(String name) { setName(name); }
 	public void setLocalizedTitle(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
 
 	/** Sets the title from a bundle pattern filled with the arguments. */

@@ -121,7 +121,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
     public void append(E object) { addLast2(object); }
     public ExtIterator<E> iterate() { return extIterator(); }
     public ExtIterator<E> elements() { return extIterator(); }
-    public ExtIterator<E> nodeIterator() { return extIterator(); }
+    public ExtListIterator<E> nodeIterator() { return extListIterator(); }
     public ExtIterator<E> extendedIterator() { return extIterator(); }
 
     /** The list's size and elements, for error messages. */

@@ -22,6 +22,9 @@ public class MessageDialog {
 	public static ResourceBundle resourceBundle = ExtResourceBundle
 			.forBaseName("util.MessageDialog");
 
+	/** The bundle of this class under the name some callers read it by. */
+	public static ResourceBundle messages = resourceBundle;
+
 	private static Log log = Log.getLoggerFor(MessageDialog.class);
 
 	/**
@@ -1098,5 +1101,167 @@ public class MessageDialog {
 
 	public static int showConfirmOn(Component parent, String message, String title) {
 		return showConfirm(parent, message, title);
+	}
+
+	// ---- further called forms: messages from a bundle (formatted with the args), shown over the parent ----
+
+	private static final int INFO = JOptionPane.INFORMATION_MESSAGE;
+	private static final int WARN = JOptionPane.WARNING_MESSAGE;
+	private static final int ERR = JOptionPane.ERROR_MESSAGE;
+
+	private static void showWithHelp(Component parent, ResourceBundle resource, String message, Object[] args,
+			int type, String helpKey) {
+		showMessageImpl(parent, new BundleString(resource, message), args,
+				new BundleString(resourceBundle, "PSNext"), null, type, helpKey);
+	}
+
+	private static int ask(Component parent, ResourceBundle resource, String message, Object[] args,
+			BundleString title, Object[] titleArgs, int options, int type, String helpKey) {
+		return showConfirm(parent, new BundleString(resource, message), args,
+				title == null ? new BundleString(resourceBundle, "PSNext") : title, titleArgs,
+				options, type, helpKey);
+	}
+
+	public static void showPlain(Component parent, String message) { showMessage(parent, message, INFO); }
+	public static void showText(Component parent, String message) { showMessage(parent, message, INFO); }
+	public static void showWarningText(Component parent, String message) { showMessage(parent, message, WARN); }
+	public static void showLocalized(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, INFO); }
+	public static void showNoticeFor(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, INFO); }
+	public static void c(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, INFO); }
+	public static void warning(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, WARN); }
+	public static void showBundleError(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, ERR); }
+	public static void showComponentError(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, ERR); }
+	public static void showFormattedWarning(Component parent, ResourceBundle resource, String message, Object[] args) { show(parent, resource, message, args, WARN); }
+	public static void showResourceMessage(ResourceBundle resource, String message) { show(null, resource, message, null, INFO); }
+	public static void showKeyedNotice(ResourceBundle resource, String message) { show(null, resource, message, null, INFO); }
+	public static void showBundleNotice(ResourceBundle resource, String message) { show(null, resource, message, null, INFO); }
+	public static void c(ResourceBundle resource, String message, Object[] args) { show(null, resource, message, args, INFO); }
+	public static void e(ResourceBundle resource, String message) { show(null, resource, message, null, WARN); }
+	public static void showErrorMessage(ResourceBundle resource, String message) { show(null, resource, message, null, ERR); }
+	public static void c(String message) { showMessageImpl((Component) null, (Object) message, titleText(), INFO); }
+	public static void showNoticeText(String message, String title) { showMessage(message, title, INFO); }
+	public static void showErrorText(String message, String title) { showMessage(message, title, ERR); }
+	public static void showMessageWithHelp(String message, int type, String helpKey) { showMessage(message, type, helpKey); }
+	public static void showMessageWithHelp(ResourceBundle resource, String message, int type, String helpKey) { showWithHelp(null, resource, message, null, type, helpKey); }
+	public static void showFormattedWarning(ResourceBundle resource, String message, Object[] args, String helpKey) { showWithHelp(null, resource, message, args, WARN, helpKey); }
+	public static void showHelpNotice(ResourceBundle resource, String message, Object[] args, String helpKey) { showWithHelp(null, resource, message, args, INFO, helpKey); }
+	public static void showErrorDialog(ResourceBundle resource, String message, Object[] args, String helpKey) { showWithHelp(null, resource, message, args, ERR, helpKey); }
+	public static void showWarningWithHelp(Component parent, ResourceBundle resource, String message, Object[] args, String helpKey) { showWithHelp(parent, resource, message, args, WARN, helpKey); }
+
+	/** Message and title are keys of the bundle. */
+	public static void showDialog(ResourceBundle resource, String message, String title, int type) {
+		showMessageImpl((Component) null, new BundleString(resource, message), null, new BundleString(resource, title), null, type, (String) null);
+	}
+
+	public static void showTitledMessage(ResourceBundle resource, String message, String title, int type) { showDialog(resource, message, title, type); }
+
+	public static void suspendMessages() { suppressDialogs(); }
+	public static void resumeMessages() { resumeDialogs(); }
+
+	public static int showFormattedConfirm(Component parent, ResourceBundle resource, String message, Object[] args, String helpKey) {
+		return ask(parent, resource, message, args, null, null, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, helpKey);
+	}
+
+	/** The title is a key of the bundle, formatted with its own args. */
+	public static int showConfirmDialog(Component parent, ResourceBundle resource, String message, Object[] args, String title, Object[] titleArgs) {
+		return ask(parent, resource, message, args, new BundleString(resource, title), titleArgs, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int showConfirmDialog(Component parent, ResourceBundle resource, String message, Object[] args, String title) {
+		return showConfirmDialog(parent, resource, message, args, title, null);
+	}
+
+	/** First a bundle (message and title are its keys) or the parent (null too) of a plain message. */
+	public static int showConfirmDialog(Object bundleOrParent, String message, String title, String helpKey) {
+		if (bundleOrParent instanceof ResourceBundle)
+			return confirm((ResourceBundle) bundleOrParent, message, title, helpKey);
+		return showConfirm((Component) bundleOrParent, message, title, helpKey);
+	}
+
+	public static int askYesNoCancel(Component parent, ResourceBundle resource, String message, Object[] args, String title, Object[] titleArgs) {
+		return ask(parent, resource, message, args, new BundleString(resource, title), titleArgs, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int askYesNoCancel(Component parent, ResourceBundle resource, String message, String title, String helpKey) {
+		return ask(parent, resource, message, null, new BundleString(resource, title), null, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, helpKey);
+	}
+
+	public static int showYesNoCancel(Component parent, String message, String title, String helpKey) {
+		return showConfirm(parent, message, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, helpKey);
+	}
+
+	public static int askSaveChanges(String message) {
+		return showConfirm((Component) null, message, titleText(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int askQuestion(Component parent, ResourceBundle resource, String message, Object[] args) {
+		return ask(parent, resource, message, args, null, null, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int askQuestion(Component parent, String message, String title) { return showConfirm(parent, message, title); }
+	public static int confirmText(Component parent, String message) { return showConfirm(parent, message, titleText()); }
+	public static int askText(String message, String helpKey) { return showConfirm(Util.getMainFrame(), message, titleText(), helpKey); }
+	public static int showYesNo(String message, String title) { return showConfirm(Util.getMainFrame(), message, title); }
+	public static int a(String message, String title) { return showConfirm(Util.getMainFrame(), message, title); }
+	public static int showYesNoConfirmWithHelp(String message, String title, String helpKey) { return showConfirm(Util.getMainFrame(), message, title, helpKey); }
+
+	public static int showOkCancel(String message, String title, String helpKey) {
+		return showConfirm(Util.getMainFrame(), message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, helpKey);
+	}
+
+	/** The int is the option type (JOptionPane.YES_NO_OPTION ...). */
+	public static int a(String message, String title, int options) {
+		return showConfirm(Util.getMainFrame(), message, title, options, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int a(ResourceBundle resource, String message, String title, int options) {
+		return ask(Util.getMainFrame(), resource, message, null, new BundleString(resource, title), null, options, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int a(ResourceBundle resource, String message, Object[] args) {
+		return ask(Util.getMainFrame(), resource, message, args, null, null, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int showConfirmation(ResourceBundle resource, String message, Object[] args) { return a(resource, message, args); }
+	public static int confirmDelete(ResourceBundle resource, String message) { return a(resource, message, (Object[]) null); }
+	public static int askConfirm(ResourceBundle resource, String message) { return a(resource, message, (Object[]) null); }
+	public static int ask(ResourceBundle resource, String message) { return a(resource, message, (Object[]) null); }
+
+	public static int showYesNo(ResourceBundle resource, String message, String title, String helpKey) { return confirm(resource, message, title, helpKey); }
+
+	public static int askYesNo(Component parent, ResourceBundle resource, String message, String title) { return confirm(parent, resource, message, title); }
+
+	public static int askOkCancel(Component parent, ResourceBundle resource, String message, String title) {
+		return ask(parent, resource, message, null, new BundleString(resource, title), null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int askOkCancel(Component parent, BundleString message, BundleString title) {
+		return showConfirm(parent, message, null, title, null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int showConfirmation(Component parent, BundleString message, BundleString title) {
+		return showConfirm(parent, message, null, title, null, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null);
+	}
+
+	public static int showFormattedAlertConfirm(ResourceBundle resource, String message, Object[] args, String helpKey) {
+		return ask(Util.getMainFrame(), resource, message, args, null, null, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, helpKey);
+	}
+
+	public static void showMessage(Component parent, ResourceBundle resource, String message) { show(parent, resource, message, null, INFO); }
+	public static void showMessage(Component parent, ResourceBundle resource, String message, Object[] args) { show(parent, resource, message, args, INFO); }
+	public static void showMessage(ResourceBundle resource, String message) { show(null, resource, message, null, INFO); }
+	public static void showMessage(ResourceBundle resource, String message, Object[] args) { show(null, resource, message, args, INFO); }
+	public static void showMessage(Component parent, String message) { showMessage(parent, message, INFO); }
+
+	/** The third argument is the help key. */
+	public static void showMessage(ResourceBundle resource, String message, String helpKey) { showWithHelp(null, resource, message, null, INFO, helpKey); }
+	public static void showFormattedMessage(ResourceBundle resource, String message, Object[] args, String helpKey) { showWithHelp(null, resource, message, args, INFO, helpKey); }
+	public static void showError(Component parent, String message, String helpKey) { showMessage(parent, message, ERR, helpKey); }
+	public static void showBundleMessage(ResourceBundle resource, String message, String title, int type) { showDialog(resource, message, title, type); }
+
+	public static int showYesNoConfirm(Component parent, ResourceBundle resource, String message) { return confirm(parent, resource, message); }
+
+	public static int showAlertConfirm(Component parent, ResourceBundle resource, String message) {
+		return ask(parent, resource, message, null, null, null, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null);
 	}
 }

@@ -1,5 +1,7 @@
 package com.selsaza.psnext.util;
 
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+
 import com.selsaza.psnext.actions.ExportSnapshotToClipboardAction;
 import com.selsaza.psnext.actions.ExportSnapshotToFileAction;
 import com.selsaza.psnext.actions.PDFPageSetupAction;
@@ -117,20 +119,26 @@ public final class PagePrinter
     /** A view whose pages are images (painted into a picture before printing). */
     public interface PrintPageImageableProvider
     {
+        /** Whether the view's pages can be turned into an image (a view answers for its content). */
+        public default boolean isImageable() { return true; }
     }
 
     /** A view printing data providers (rows of objects). */
     public interface PrintFDPProvider
     {
+        /** The data provider printed for the given id. */
+        public FieldDataProvider getFieldData(int fieldDataProviderId);
     }
 
     /** A view printing data it holds itself. */
     public interface PrintDataProvider
     {
+        /** A text for the page header or footer: the given data id (person, manager ...), or "". */
+        public String getData(int dataId, String key);
     }
 
     /** A panel printed as a snapshot (a picture of it). */
-    public interface SnapshotPrint
+    public interface SnapshotPrint extends ActivePanelProvider
     {
     }
 
@@ -142,6 +150,8 @@ public final class PagePrinter
     /** Access to the printing of a view. */
     public interface Accessor
     {
+        /** Hands the printer to the object that prints the view. */
+        public void accept(PagePrinter printer);
     }
 
     /**

@@ -33,6 +33,32 @@ public class ServletJobNamedItemList extends NamedItemList
 	{
 		this.duplicateAction = -1;
 	}
+
+	/** Whether the jobs were read from the database already (they are read once). */
+	private transient boolean loaded = false;
+
+	/** The id the next new job gets; new jobs count down from it. */
+	private transient long nextId = ServletJobSetup.FAKE_DATABASE_ID_FOR_NEW_JOBS;
+
+	public boolean isLoaded()
+	{
+		return loaded;
+	}
+
+	public void setLoaded(boolean loaded)
+	{
+		this.loaded = loaded;
+	}
+
+	public void setNextId(long nextId)
+	{
+		this.nextId = nextId;
+	}
+
+	public long getNextId()
+	{
+		return nextId;
+	}
 	
 	/**
 	 * Returns the name of the servlet job setup.

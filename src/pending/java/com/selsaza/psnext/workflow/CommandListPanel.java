@@ -48,7 +48,7 @@ public class CommandListPanel extends ExtJPanel {
 		 // Must be built before initLayout runs, since the layout adds this panel and reads the
 		 // tooltip from commandInfoList.
 		 cmdsPanel = new WFActionCmdsPanel(parent, sandbox, provider, readOnly, enableRefresh);
-		 commandInfoList = provider.getCommandInfoList();
+		 commandInfoList = provider.getCommandList();
 		initLayout();
 		// Lays out the children added by initLayout so the panel shows correctly without waiting
 		// for a later layout pass.

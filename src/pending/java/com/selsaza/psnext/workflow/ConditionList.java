@@ -68,7 +68,7 @@ public class ConditionList extends ArrayList<WFActionCondition> //
 		StringBuffer strbuf = new StringBuffer();
 		for (Iterator<WFActionCondition> i = this.iterator(); i.hasNext();) {
 			WFActionCondition cmd = i.next();
-			strbuf.append(cmd.getTitle());
+			strbuf.append(cmd.getFilterName());
 			if (i.hasNext()) {
 				// If string buffer too long, indicate there are more items and
 				// stop adding to the string buffer
@@ -123,7 +123,7 @@ public class ConditionList extends ArrayList<WFActionCondition> //
 	public boolean evaluate(Sandbox sandbox, FieldDataProvider dataProvider) {
 		for (WFActionCondition condition : this) {
 			try {
-				if (!condition.isSatisfied(sandbox, dataProvider)) {
+				if (!condition.evaluate(sandbox, dataProvider)) {
 					return false;
 				}
 			} catch (Throwable e) {
@@ -161,7 +161,7 @@ public class ConditionList extends ArrayList<WFActionCondition> //
 			boolean alternate = true;
 			for (WFActionCondition condition : this) {
 				try {
-					if (!condition.isSatisfied(sandbox, dataProvider)) {
+					if (!condition.evaluate(sandbox, dataProvider)) {
 						alternate = !alternate;
 						if (alternate) {
 							sb.append("<tr bgcolor=\"#F0F0F0\">");
@@ -169,7 +169,7 @@ public class ConditionList extends ArrayList<WFActionCondition> //
 							sb.append("<tr>");
 						}
 						sb.append("<td align=\"center\"><img src=\"" + ImageUtil.class.getResource("x_red.png") + "\"></td>");
-						sb.append("<td VALIGN=\"TOP\">" + condition.getDescription() + "</td>");
+						sb.append("<td VALIGN=\"TOP\">" + condition.getDisplayText() + "</td>");
 						sb.append("</tr>");
 					}
 				} catch (Throwable e) {
@@ -182,14 +182,14 @@ public class ConditionList extends ArrayList<WFActionCondition> //
 						sb.append("<tr>");
 					}
 					sb.append("<td align=\"center\"><img src=\"" + ImageUtil.class.getResource("x_red.png") + "\"></td>");
-					sb.append("<td VALIGN=\"TOP\">" + condition.getDescription() + "<br><br><B>Error during evaluation.</b><br>" + e.getMessage() + "</td>");
+					sb.append("<td VALIGN=\"TOP\">" + condition.getDisplayText() + "<br><br><B>Error during evaluation.</b><br>" + e.getMessage() + "</td>");
 					sb.append("</tr>");
 
 				}
 			}
 			for (WFActionCondition condition : this) {
 				try {
-					if (condition.isSatisfied(sandbox, dataProvider)) {
+					if (condition.evaluate(sandbox, dataProvider)) {
 						alternate = !alternate;
 						if (alternate) {
 							sb.append("<tr bgcolor=\"#F0F0F0\">");
@@ -197,7 +197,7 @@ public class ConditionList extends ArrayList<WFActionCondition> //
 							sb.append("<tr>");
 						}
 						sb.append("<td align=\"center\"><img src=\"" + ImageUtil.class.getResource("approve.png") + "\"></td>");
-						sb.append("<td VALIGN=\"TOP\">" + condition.getDescription() + "</td>");
+						sb.append("<td VALIGN=\"TOP\">" + condition.getDisplayText() + "</td>");
 						sb.append("</tr>");
 					}
 				} catch (Throwable e) {
@@ -232,7 +232,7 @@ public class ConditionList extends ArrayList<WFActionCondition> //
 		for (WFActionCondition wac : this) {
 			// Null entries are skipped, and checking stops at the first condition whose references
 			// fail.
-			if (wac != null && !wac.validateReferences(sandbox, invalidItems)) {
+			if (wac != null && !wac.resolveFilter(sandbox, invalidItems)) {
 				return false;
 			}
 		}
@@ -248,7 +248,7 @@ public class ConditionList extends ArrayList<WFActionCondition> //
 	@Override
 	public boolean referencesItem(Object item) {
 		for (WFActionCondition wfaComman : this) {
-			if (wfaComman.references(item)) {
+			if (wfaComman.matches(item)) {
 				return true;
 			}
 		}

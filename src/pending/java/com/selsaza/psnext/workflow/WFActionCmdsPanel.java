@@ -47,7 +47,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 	private WFActionCmdInfo.CommandListProvider commandListProvider;
 
 	public WFActionCmdsPanel(Component p, Sandbox sandbox, WFActionCmdInfo.CommandListProvider commandListProvider, boolean readOnly, boolean enableWsCommands) {
-		super(sandbox, commandListProvider.getCommandList(), commandListProvider.getMode2(), new WFActionCmdListGrid(p, sandbox, commandListProvider, enableWsCommands));
+		super(sandbox, commandListProvider.getCommandList(), commandListProvider.getMode(), new WFActionCmdListGrid(p, sandbox, commandListProvider, enableWsCommands));
 		setName("panelWFActionCmds");
 
 		this.readOnly = readOnly;
@@ -230,10 +230,10 @@ public class WFActionCmdsPanel extends WFGridPanel {
 			setGridName("gridWFActionCmds");
 
 			columns = new ArrayList<RowObjectGrid.ColumnObject>();
-			columns.add(new TypeColumn(p, provider.getMode2(), null));
+			columns.add(new TypeColumn(p, provider.getMode(), null));
 			columns.add(new CommandColumn(p, sandbox, provider, null));
-			columns.add(new ParamsColumn(p, sandbox, provider.getMode2(), null));
-			columns.add(new ConditionColumn(p, sandbox, provider.getMode2(), null));
+			columns.add(new ParamsColumn(p, sandbox, provider.getMode(), null));
+			columns.add(new ConditionColumn(p, sandbox, provider.getMode(), null));
 
 			if (enableWsCommands) {
 				columns.add(new WorkspaceInitializeColumn(null));
@@ -276,7 +276,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		public Object createRowObject() {
 			// A new row starts as type 0 when getMode2() is positive, otherwise as type 2. These
 			// match the type codes in TypeColumn.setValue2.
-			if (provider.getMode2() > 0) {
+			if (provider.getMode() > 0) {
 				return new WFActionCmdInfo(0, null, null);
 			} else {
 				return new WFActionCmdInfo(2, null, null);
@@ -399,7 +399,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 			cmd.setType(newType);
 			cmd.setCommandProvider((WFActionCmdInfo.CommandInfoProvider) null);
 			cmd.setParams((Object)null);
-			cmd.setCondition((ExpressionField) null);
+			cmd.setExpression((ExpressionField) null);
 			return true;
 		}
 
@@ -458,7 +458,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 			super(resourceBundle, "Name", columnHelpText);
 			component = p;
 			this.sandbox = sandbox;
-			commandListType = provider.getMode2();
+			commandListType = provider.getMode();
 			mode = provider.getCount();
 		}
 

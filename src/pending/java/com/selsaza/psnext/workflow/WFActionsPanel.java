@@ -268,7 +268,7 @@ public class WFActionsPanel extends WFPanel implements ActionListener
 				}
 			stateTreePanel.rebuildActionNodes ((WorkFlowAction) null);
 			repaint();
-			networkView.refreshNetwork();
+			networkView.refresh();
 		}
 
 		else if (e.getSource() == moveUpButton)
@@ -601,7 +601,7 @@ public class WFActionsPanel extends WFPanel implements ActionListener
 						{	node = (WorkFlowNode) it.next();
 							// State names match without regard to case. An unknown name rejects
 							// the edit.
-							if (str.equalsIgnoreCase (node.getStateName()))
+							if (str.equalsIgnoreCase (node.getName()))
 							{	newNode = node;
 								break;
 							}
@@ -623,7 +623,7 @@ public class WFActionsPanel extends WFPanel implements ActionListener
 				if (newNode != null)
 					node.addLink ((Node) newNode);
 
-				networkView.refreshNetwork();
+				networkView.refresh();
 				repaint();
 				break;
 

@@ -307,7 +307,7 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
      */
     public boolean isInUse() {
         // search the sandbox type list for an item that refers to this workflow
-        PersistentTypeLists.TypeList t = sandbox.getTypeList(workFlow.getObjectType());
+        PersistentTypeLists.TypeList t = sandbox.getTypeList(workFlow.getKind());
 
         if (t.size() > 0) {
             for (SettableType item : (Iterable<SettableType>) t) {
@@ -325,15 +325,15 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
      */
     public void deleteSelectedStates() {
         if (!readOnly) {
-            int selectedCount = networkView.getSelectedNodeCount();
-            int activeCount = networkView.getActiveCount();
+            int selectedCount = networkView.getNodeCount();
+            int activeCount = networkView.countValidNodes();
 
             // Deletion goes straight through when the workflow is unused and its object type is
             // not 1, when nothing is selected, or when no more states are selected than are
             // active; otherwise the user is asked and a history entry is recorded.
-            if ((!isInUse() && workFlow.getObjectType() != 1) || (selectedCount <= 0) || (selectedCount <= activeCount)) {
+            if ((!isInUse() && workFlow.getKind() != 1) || (selectedCount <= 0) || (selectedCount <= activeCount)) {
                 // just pass the event to the underlying network view
-                networkView.deleteSelectedNodes();
+                networkView.deleteSelection();
             } else {
                 // At least one state must remain, so selecting every node is refused.
                 if (selectedCount >= workFlow.getNodes().size()) {
@@ -342,14 +342,14 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
                     workFlow.setModified(true);
 
                     // record the deleted states in the history
-                    networkView.recordDeletedStates();
+                    networkView.removeInvalidNodes();
 
                     WFStateHistoryDlg wfStateHistoryDlg = new WFStateHistoryDlg(sandbox, workFlow.getHistory(), workFlow.getNodeTargets(), false, false);
 
                     wfStateHistoryDlg.show();
 
                     if (wfStateHistoryDlg.getFieldData()) {
-                        networkView.deleteSelectedNodes();
+                        networkView.deleteSelection();
                     } else {
                         // remove trace that was added at workflow level
                         workFlow.removePendingHistory();
@@ -377,7 +377,7 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
                 networkView.refresh();
             }
         } else if (e.getSource() == autoArrangeButton) {
-            networkView.autoArrange();
+            networkView.arrangeAll();
         } else if (e.getSource() == historyButton) {
             if ((workFlow.history == null) || (workFlow.history.size() <= 0)) {
                 MessageDialog.showInfo(resourceBundle, "No_history");
@@ -414,7 +414,7 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
      * Pass the selected style to the network view
      */
     public void applySelectedStyle() {
-        networkView.applyNodeStyle(getSelectedStyle());
+        networkView.applyStyleToAll(getSelectedStyle());
     }
 
     @Override

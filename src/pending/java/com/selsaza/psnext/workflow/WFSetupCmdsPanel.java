@@ -24,7 +24,7 @@ public class WFSetupCmdsPanel extends WFPanel {
     	// Any failure during construction is reported and swallowed. The panel may then be left
     	// without its inner panel, and save would throw a NullPointerException.
     	try {
-            actionCmdsPanel = new WFActionCmdsPanel(parent, sandbox, wfItem.getSetupCommands(), fullReadOnly);
+            actionCmdsPanel = new WFActionCmdsPanel(parent, sandbox, wfItem.getDefaultAction(), fullReadOnly);
     		initComponents();
             validate();
             repaint();

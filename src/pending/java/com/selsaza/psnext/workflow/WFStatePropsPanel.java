@@ -210,11 +210,11 @@ public class WFStatePropsPanel extends WFPanel implements ActionListener {
                 MessageDialog.showNotice(bundle, "State_names_must_be_unique_0", new Object[] {nameField.getText()});
                 nameField.requestFocus();
                 result = false;
-            } else if(node.getStateName().equals(nameField.getText()) == false) {
-                node.setStateName(nameField.getText());
+            } else if(node.getName().equals(nameField.getText()) == false) {
+                node.setName9(nameField.getText());
                 // networkView must be set through setNetworkView before a rename, otherwise a
                 // NullPointerException is thrown.
-                networkView.repaint(networkView.getGraphView().getBoundsFor(node, null));
+                networkView.repaint(networkView.getGrid().getBoundsFor(node, null));
                 treePanel.refreshStateLabel();
             }
         }
@@ -247,7 +247,7 @@ public class WFStatePropsPanel extends WFPanel implements ActionListener {
     public void updateState() {
         boolean enabled = !readOnly;
         if(node != null) {
-            nameField.setText(node.getStateName());
+            nameField.setText(node.getName());
 
             WorkFlowNode startNode = item.getStartNode();
             // The box is ticked only if this exact node instance is the start node.
@@ -290,7 +290,7 @@ public class WFStatePropsPanel extends WFPanel implements ActionListener {
                 if (initialCheckBox.isSelected()) {
                     // the checkbox has been selected.  So set a new start node of this node
                     item.setStartNode(node);
-                    networkView.refreshView();
+                    networkView.refresh();
                 } else {
                     // the checkbox has been unselected.  so de-set the old start node
                     WorkFlowNode startNode = item.getStartNode();
@@ -300,12 +300,12 @@ public class WFStatePropsPanel extends WFPanel implements ActionListener {
                         item.setStartNode((WorkFlowNode)null);
                     }
                     // repaint the changed node
-                    networkView.repaint(networkView.getGraphView().getBoundsFor(node, null));
+                    networkView.repaint(networkView.getGrid().getBoundsFor(node, null));
                 }
             } else if (e.getSource() == finalCheckBox) {
                 // update the terminal property of this node to match the checkbox status
                 node.setTerminal(finalCheckBox.isSelected());
-                networkView.repaint(networkView.getGraphView().getBoundsFor(node, null));
+                networkView.repaint(networkView.getGrid().getBoundsFor(node, null));
             }
         }
     }

@@ -366,7 +366,7 @@ public class WFStateTreePanel extends JPanel implements TreeSelectionListener {
 		if (stateNode != null && workFlowNode != null) {
 			stateNode.setUserObject(new IdNode("STATE_PROPERTIES", messages
 					.getString("State_HTML_begin")
-					+ workFlowNode.getName19()
+					+ workFlowNode.getName()
 					+ messages.getString("State_HTML_end"), workFlowNode));
 			((DefaultTreeModel) tree.getModel()).nodeChanged(stateNode);
 			tree.repaint();
@@ -409,7 +409,7 @@ public class WFStateTreePanel extends JPanel implements TreeSelectionListener {
 
 		if (workFlowNode != null) {
 			stateNode.setUserObject(new IdNode("STATE_PROPERTIES", "<HTML><B>"
-					+ workFlowNode.getName19() + "</B></HTML>", workFlowNode));
+					+ workFlowNode.getName() + "</B></HTML>", workFlowNode));
 		} else {
 			stateNode.setUserObject(new IdNode("STATE_PROPERTIES", "<HTML><B>&lt;"
 					+ messages.getString("No_State_Selected") + "&gt;</B></HTML>", workFlowNode));

@@ -62,7 +62,7 @@ public class WorkFlowACLList extends EditableNamedItemList implements
     
     public WorkFlowACLList(String name, int objectType, int mode)
     {
-        setListName(name);
+        setName4(name);
         setObjectType(objectType);
         setMode(mode);
     }

@@ -60,7 +60,7 @@ public class WorkFlowAction implements Externalizable, Cloneable, WFActionCmdInf
         // provider 1.
         if (node != null)
         {
-            this.setName(bundle.getString("Default_action_name_prefix") + node.getNodeName());
+            this.setName(bundle.getString("Default_action_name_prefix") + node.getName());
             this.actionIndex = actionIndex;
             commandInfos.add(new WFActionCmdInfo(
                     0,

@@ -104,7 +104,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 					nState = (WorkFlowNodeState) itrHist.next();
 					// Node-state entries are written whatever the slot bounds are. Only recorded
 					// actions are filtered by start and end.
-					long timeInMs = nState.getTimestamp().getMillis();
+					long timeInMs = nState.getDate().getMillis();
 
 					// Node states of type 1, 2 and 3 name the user who caused them
 					// and are included in the history log.
@@ -147,8 +147,8 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 						}						
 						if (nState.getType() == 3) {
 							// The type name is the part before the "/@/" marker
-							int migrationIdx = nState.getDetails().indexOf("/@/");
-							String typeName = nState.getDetails().substring(0, migrationIdx);
+							int migrationIdx = nState.getDetail().indexOf("/@/");
+							String typeName = nState.getDetail().substring(0, migrationIdx);
 							String msg = resourceBundle.getString("Type_changed_to") + typeName + resourceBundle.getString("by") + userName + resourceBundle.getString("_migrating_the_state_to")+nState.getStateName()+".\n";
 							String entry = MessageFormat.format(resourceBundle.getString("WorkflowHistoryFormat"), new Date(timeInMs), msg);
 							dataOut.append(entry);
@@ -185,7 +185,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 
 				// A node state without an action history ends the whole traversal, not just this
 				// node.
-				List actionHist = nState.getActionHistory();
+				List actionHist = nState.getActions();
 				if (actionHist == null)
 					break;
 				Iterator itrActionHist = actionHist.iterator();
@@ -256,7 +256,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 				// The start comes from the first history entry only when it is of type 1.
 				// Otherwise a warning is logged and the slot stays unset.
 				if (nodeState.getType() == 1)
-					startT = nodeState.getTimestamp().getMillis();
+					startT = nodeState.getDate().getMillis();
 				else {
 					Verify.warn(false, "Expected STATE_INITIAL as first history event.");
 				}
@@ -264,29 +264,29 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 					(WorkFlowNodeState) currentState.getHistory().get(currentState.getHistory().size() - 1);
 				// The end is the last action time of the last node state, then that node state's
 				// own timestamp, then the last action of the node state before it.
-				if (nodeState.getActionHistory() != null && nodeState.getActionHistory().size() > 0) {
+				if (nodeState.getActions() != null && nodeState.getActions().size() > 0) {
 					RecordedAction actionState =
-						(RecordedAction) nodeState.getActionHistory().get(nodeState.getActionHistory().size() - 1);
+						(RecordedAction) nodeState.getActions().get(nodeState.getActions().size() - 1);
 					endT = actionState.getActionTime().getMillis();
 				}
 				else {
-					if(nodeState.getTimestamp() != null) {
-						endT = nodeState.getTimestamp().getMillis();
+					if(nodeState.getDate() != null) {
+						endT = nodeState.getDate().getMillis();
 					}
 					else {
 						//need to note when the last state change was made
 						nodeState =
 							(WorkFlowNodeState) currentState.getHistory().get(currentState.getHistory().size() - 2);
-						if(nodeState.getActionHistory().size() == 0) {
+						if(nodeState.getActions().size() == 0) {
 							Verify.check(false, "Expected action history in second to last node state history.");
-							if(nodeState.getTimestamp() != null) {
-								endT = nodeState.getTimestamp().getMillis();
+							if(nodeState.getDate() != null) {
+								endT = nodeState.getDate().getMillis();
 							}
 						}
 						// This runs even after the empty-list check above, so an empty action
 						// history throws here.
 						RecordedAction actionState =
-							(RecordedAction) nodeState.getActionHistory().get(nodeState.getActionHistory().size() - 1);
+							(RecordedAction) nodeState.getActions().get(nodeState.getActions().size() - 1);
 						endT = actionState.getActionTime().getMillis();						
 					}
 				}
@@ -351,8 +351,8 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 					WorkFlowNodeState nState = (WorkFlowNodeState) itrHist.next();
 
 					//initial entry date
-					if (nState.getTimestamp() != null) {
-						long timeInMs = nState.getTimestamp().getMillis();
+					if (nState.getDate() != null) {
+						long timeInMs = nState.getDate().getMillis();
 						// A timestamp after end means nothing later can fall in range, assuming
 						// the history is in time order.
 						if (timeInMs > end) {
@@ -364,7 +364,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 						}
 					}
 	
-					List actionHist = nState.getActionHistory();
+					List actionHist = nState.getActions();
 					// Unlike fetchData, a null action history here throws instead of ending the
 					// loop.
 					Iterator itrActionHist = actionHist.iterator();

@@ -242,7 +242,7 @@ public class WorkFlowItem extends TrivialPickListEntry implements Externalizable
             WorkFlowNode node = (WorkFlowNode) nodes.get(i);
             if (node == skip)
         	continue;
-            if (Util.namesMatch(name, node.getNodeName()))
+            if (Util.namesMatch(name, node.getName()))
                 return node;
         }
         return null;
@@ -317,7 +317,7 @@ public class WorkFlowItem extends TrivialPickListEntry implements Externalizable
 	modified = true;
 	if (history==null)
 	    history = new ArrayList();
-	history.add(new HistoryItem(node.getStateId(),node.getNodeName()));
+	history.add(new HistoryItem(node.getStateId(),node.getName()));
     }
     
     /**
@@ -599,7 +599,7 @@ public class WorkFlowItem extends TrivialPickListEntry implements Externalizable
 				Iterator iter = map.values().iterator();
 				while(iter.hasNext()){
 				    WorkFlowNode keyCandidate = (WorkFlowNode)iter.next();
-				    if(currentAction.getNode().getNodeName().equalsIgnoreCase(keyCandidate.getNodeName())){
+				    if(currentAction.getNode().getName().equalsIgnoreCase(keyCandidate.getName())){
 					currentFormAction = keyCandidate;
 					break;
 				    }

@@ -21,11 +21,11 @@ public class WorkFlowItemList extends NamedItemList implements Externalizable, I
     }
 
     public WorkFlowItemList(String name) {
-	setListName(name);
+	setName4(name);
     }
 
     public WorkFlowItemList(String name, int mode) {
-	setListName(name);
+	setName4(name);
 	setMode(mode);
     }
 
@@ -55,7 +55,7 @@ public class WorkFlowItemList extends NamedItemList implements Externalizable, I
 
     @Override
     public WorkFlowItem findByInternalId(long id) {
-	ExtIterator itr = itemIterator();
+	ExtIterator itr = nodeIterator();
 	itr.reset();
 	while (itr.hasNext()) {
 	    WorkFlowItem wf = (WorkFlowItem)(itr.next());
@@ -70,7 +70,7 @@ public class WorkFlowItemList extends NamedItemList implements Externalizable, I
      * workflow gets a new one from the client.
      */
     public void assignMissingIds() {
-	ExtIterator itr = itemIterator();
+	ExtIterator itr = nodeIterator();
 	itr.reset();
 	while (itr.hasNext()) {
 	    WorkFlowItem wf = (WorkFlowItem)(itr.next());
@@ -84,7 +84,7 @@ public class WorkFlowItemList extends NamedItemList implements Externalizable, I
     }
 
     public boolean pruneItems(Sandbox sb, int mode, HashSet nsb) {
-	ExtIterator itr = itemIterator();
+	ExtIterator itr = nodeIterator();
 	itr.reset();
 	while (itr.hasNext()) {
 	    WorkFlowItem wf = (WorkFlowItem)(itr.next());
@@ -98,7 +98,7 @@ public class WorkFlowItemList extends NamedItemList implements Externalizable, I
     }
 
     public boolean referencesItem(Object nsObject) {
-	ExtIterator itr = itemIterator();
+	ExtIterator itr = nodeIterator();
 	itr.reset();
 	while (itr.hasNext()) {
 	    WorkFlowItem wf = (WorkFlowItem)(itr.next());
@@ -114,7 +114,7 @@ public class WorkFlowItemList extends NamedItemList implements Externalizable, I
     }
 
     public void getLocalizableItems(Object nsObject, long nsObjectId, String key, List<LocalizableItem> localizableData) {
-        ExtIterator itr = itemIterator();
+        ExtIterator itr = nodeIterator();
         itr.reset();
         while (itr.hasNext()) {
             WorkFlowItem wf = (WorkFlowItem) itr.next();

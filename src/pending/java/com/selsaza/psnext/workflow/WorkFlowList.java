@@ -22,7 +22,7 @@ public class WorkFlowList extends NamedItemList implements Externalizable {
 	
 	public WorkFlowList(final String name) {
 		super();
-		setListName(name);
+		setName4(name);
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class WorkFlowList extends NamedItemList implements Externalizable {
 	 */
 	@Override
 	public WorkFlow findByInternalId(long nInternal) {
-		ExtIterator iter = getIterator();
+		ExtIterator iter = nodeIterator();
 		iter.reset();
 		while (iter.hasNext()) {
 			WorkFlow workFlow = (WorkFlow)iter.next();
@@ -64,7 +64,7 @@ public class WorkFlowList extends NamedItemList implements Externalizable {
 	 * assign internal IDs to all elements in this list that don't already have them
 	 */
 	public void assignInternalIds() {
-		ExtIterator iter = getIterator();
+		ExtIterator iter = nodeIterator();
 		iter.reset();
 		while (iter.hasNext()) {
 			WorkFlow workFlow = (WorkFlow)iter.next();
@@ -81,7 +81,7 @@ public class WorkFlowList extends NamedItemList implements Externalizable {
 	 * removes through the iterator while walking the list, and always returns true.
 	 */
 	public boolean prune(Sandbox sandbox, HashSet accreditedFieldsMap) {
-		ExtIterator iter = getIterator();
+		ExtIterator iter = nodeIterator();
 		iter.reset();
 		while (iter.hasNext()) {
 			WorkFlow workFlow = (WorkFlow)iter.next();

@@ -829,14 +829,14 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 				// get all assignments that we should filter out. (Don't allow users to pick these assignments.)
 				WebServiceTimesheet wst = session.getApiTimesheet(com.selsaza.psnext.webservices.Util.timesheetHashKey(sd, ed, client.getSession().getUser().getInternalID()));
 
-				Map<String, String> timesheetAssigmentIIDsToFilterOut = new HashMap<String, String>();
+				HashMap<String, String> timesheetAssigmentIIDsToFilterOut = new HashMap<String, String>();
 				for (TimesheetAssignment ta : (List<TimesheetAssignment>) wst.getApiTimesheet().getTimesheetAssignmentList()) {
 					timesheetAssigmentIIDsToFilterOut.put(Double.toString(ta.getDoubleField("task IID")), ".");
 				}
 
 				List<String> filteredResources = new ArrayList<String>();
-				Map<String, String> allocationInfo = new HashMap<String, String>();
-				Map<String, String> projectResourceKeys = new HashMap<String, String>();
+				HashMap<String, String> allocationInfo = new HashMap<String, String>();
+				HashMap<String, String> projectResourceKeys = new HashMap<String, String>();
 
 				AddTaskTree addTaskTree = new AddTaskTree(0,
 						client.getSession().getUser().getInternalID(),

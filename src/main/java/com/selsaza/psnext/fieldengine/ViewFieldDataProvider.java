@@ -1,6 +1,0 @@
-package com.selsaza.psnext.fieldengine;
-
-public class ViewFieldDataProvider {
-    public interface CastVote {
-    }
-}

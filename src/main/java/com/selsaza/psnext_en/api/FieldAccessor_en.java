@@ -1,0 +1,36 @@
+package com.selsaza.psnext_en.api;
+
+import java.util.ListResourceBundle;
+
+/** English strings of api.FieldAccessor. */
+public class FieldAccessor_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+			{ "A_field_data_type_0_is_not", "A field data type 0 is not" },
+			{ "Bad_field_data_type_", "Bad field data type" },
+			{ "CostData", "Cost data" },
+			{ "Date", "Date" },
+			{ "Field_is_not_editable_", "Field is not editable" },
+			{ "String", "String" },
+			{ "The_field_0_is_not_a_1_", "The field 0 is not a {1}" },
+			{ "The_field_0_is_not_a_supported", "The field 0 is not a supported" },
+			{ "_does_not_exist_in_the_system_", "Does not exist in the system" },
+			{ "boolean", "Boolean" },
+			{ "code_error", "Code error" },
+			{ "double", "Double" },
+			{ "fieldDataIdWrong", "Field data id wrong" },
+			{ "get", "Get" },
+			{ "int", "Int" },
+			{ "list", "List" },
+			{ "long", "Long" },
+			{ "notRefField", "Not ref field" },
+			{ "objNotSupported", "Obj not supported" },
+			{ "set", "Set" },
+			{ "unknown", "Unknown" },
+			{ "valueParamWrong", "Value param wrong" },
+		};
+	}
+}

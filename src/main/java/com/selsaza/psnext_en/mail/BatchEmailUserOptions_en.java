@@ -1,0 +1,14 @@
+package com.selsaza.psnext_en.mail;
+
+import java.util.ListResourceBundle;
+
+/** English strings of mail.BatchEmailUserOptions. */
+public class BatchEmailUserOptions_en extends ListResourceBundle
+{
+	@Override
+	protected Object[][] getContents()
+	{
+		return new Object[][] {
+		};
+	}
+}

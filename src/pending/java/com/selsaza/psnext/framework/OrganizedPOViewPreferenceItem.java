@@ -1,0 +1,229 @@
+package com.selsaza.psnext.framework;
+
+import com.selsaza.psnext.fieldengine.ComparingField;
+import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.fieldengine.FilterField;
+import com.selsaza.psnext.spreadsheet.DefaultFieldGridColumnModel;
+import com.selsaza.psnext.spreadsheet.FieldGridColumnModel;
+import com.selsaza.psnext.util.DefaultPreferenceItem;
+import com.selsaza.psnext.util.DefaultWithGridPreferenceItem;
+
+import java.awt.Font;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The view preference of a grid of organized persistent objects (users, resources, contracts,
+ * cost items): its columns, its sort / group order, the filters it applies, and its view flags
+ * (bit 1: show history, bit 2: show the other "me" entries).
+ */
+public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPreferenceItem {
+	public static final long serialVersionUID = 1L;
+
+	public static final int SHOW_HISTORY = 1;
+	public static final int SHOW_OTHER_ME = 2;
+
+	protected int viewFlags;
+	protected DefaultFieldGridColumnModel columnModel = new DefaultFieldGridColumnModel();
+	protected FieldSortObjectList sortObjects = new FieldSortObjectList();
+	protected ArrayList filters = new ArrayList();
+	protected transient Sandbox sandbox;
+
+	public OrganizedPOViewPreferenceItem() {
+		super();
+	}
+
+	public OrganizedPOViewPreferenceItem(OrganizedPOViewPreferenceItem item) {
+		super(item);
+		copyFrom(item);
+	}
+
+	/**
+	 * A view showing the point-to-keep field and the two sort fields as columns, sorted by the sort
+	 * fields (ascending).
+	 */
+	public OrganizedPOViewPreferenceItem(Sandbox sandbox, String viewName, int viewFlags, ComparingField pointToKeep,
+			ComparingField firstSort, ComparingField secondSort) {
+		super(viewName);
+		this.sandbox = sandbox;
+		this.viewFlags = viewFlags;
+		ComparingField[] fields = { pointToKeep, firstSort, secondSort };
+		for (int i = 0; i < fields.length; i++)
+			if (fields[i] instanceof Field && columnModel.findColumn((Field) fields[i]) == null)
+				columnModel.addColumn(columnModel.createColumn((Field) fields[i]));
+		if (firstSort instanceof Field)
+			sortObjects.addSort((Field) firstSort, true, false, sandbox);
+		if (secondSort instanceof Field)
+			sortObjects.addSort((Field) secondSort, true, false, sandbox);
+	}
+
+	@Override
+	public void copyFrom(DefaultPreferenceItem original) {
+		super.copyFrom(original);
+		if (original instanceof OrganizedPOViewPreferenceItem) {
+			OrganizedPOViewPreferenceItem o = (OrganizedPOViewPreferenceItem) original;
+			viewFlags = o.viewFlags;
+			sandbox = o.sandbox;
+			columnModel = (DefaultFieldGridColumnModel) o.columnModel.clone();
+			sortObjects = (FieldSortObjectList) o.sortObjects.clone();
+			filters = new ArrayList(o.filters);
+		}
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput out) throws IOException {
+		super.writeExternal(out);
+		out.writeInt(viewFlags);
+		out.writeObject(columnModel);
+		out.writeObject(sortObjects);
+		out.writeObject(filters);
+	}
+
+	@Override
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		super.readExternal(in);
+		viewFlags = in.readInt();
+		columnModel = (DefaultFieldGridColumnModel) in.readObject();
+		sortObjects = (FieldSortObjectList) in.readObject();
+		filters = (ArrayList) in.readObject();
+	}
+
+	public int getViewFlags() {
+		return viewFlags;
+	}
+
+	public void setViewFlags(int viewFlags) {
+		this.viewFlags = viewFlags;
+	}
+
+	public boolean isHistoryShown() {
+		return (viewFlags & SHOW_HISTORY) != 0;
+	}
+
+	public boolean isOtherMeShown() {
+		return (viewFlags & SHOW_OTHER_ME) != 0;
+	}
+
+	public FieldGridColumnModel getGridColumnModel() {
+		return columnModel;
+	}
+
+	public FieldGridColumnModel getColumnModel() {
+		return columnModel;
+	}
+
+	/** The fields shown as columns, in column order. */
+	public List getColumns() {
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < columnModel.getFieldCount(); i++)
+			list.add(columnModel.getField(i));
+		return list;
+	}
+
+	public Font getHeaderFont() {
+		return getBoldFont();
+	}
+
+	public Font getCellFont() {
+		return getPlainFont();
+	}
+
+	public Font getFont() {
+		return getPlainFont();
+	}
+
+	/** The sort (and group) order of the view. */
+	public FieldSortObjectList getSortObjects() {
+		return sortObjects;
+	}
+
+	public FieldSortObjectList getSortSpecifier() {
+		return sortObjects;
+	}
+
+	/** The sort entries on fields of the given provider. */
+	public FieldSortObjectList getSortObjectsFor(int providerId) {
+		FieldSortObjectList list = new FieldSortObjectList(sortObjects.getSortMode());
+		for (Iterator it = sortObjects.iterator(); it.hasNext();) {
+			FieldSortObject so = (FieldSortObject) it.next();
+			if (so.getField() != null && so.getField().getProviderId() == providerId)
+				list.add(so);
+		}
+		return list;
+	}
+
+	/** The filter fields applied to the view. */
+	public List getFilters() {
+		return filters;
+	}
+
+	public boolean isFilterUsed(Field filter) {
+		return filters.contains(filter);
+	}
+
+	/** Adds a field to the sort order (grouped: as a group) and shows it as a column. */
+	public void addField(ComparingField field, boolean ascending, boolean grouped) {
+		if (!(field instanceof Field))
+			return;
+		Field f = (Field) field;
+		sortObjects.addSort(f, ascending, grouped, sandbox);
+		if (columnModel.findColumn(f) == null)
+			columnModel.addColumn(columnModel.createColumn(f));
+	}
+
+	/** Removes a field from the sort order; with removeGroup also when it is a group. */
+	public void removeField(ComparingField field, boolean sort, boolean removeGroup) {
+		if (!(field instanceof Field))
+			return;
+		FieldSortObject so = sortObjects.findObject((Field) field);
+		if (so != null && (removeGroup || !so.grouped))
+			sortObjects.removeField((Field) field);
+	}
+
+	/** Removes a field's column. */
+	public void removeColumn(ComparingField field) {
+		if (!(field instanceof Field))
+			return;
+		for (int i = columnModel.getFieldCount() - 1; i >= 0; i--)
+			if (columnModel.getField(i) == field)
+				columnModel.removeColumn(i);
+	}
+
+	/** Adds a filter (or group criterion) field to the view. */
+	public void addCriterion(ComparingField field) {
+		if (field instanceof Field && !filters.contains(field))
+			filters.add(field);
+	}
+
+	/** The filter fields applied to the view (each must accept an object for it to be shown). */
+	public ArrayList getFilterFields() {
+		return filters;
+	}
+
+	public FieldGridColumnModel getFieldColumnModel() {
+		return columnModel;
+	}
+
+	public FieldSortObjectList getSortFields() {
+		return sortObjects;
+	}
+
+	/** Whether every filter field of the view accepts the object. */
+	public boolean accepts(OrganizedPO po) {
+		for (Iterator it = filters.iterator(); it.hasNext();) {
+			Object f = it.next();
+			if (f instanceof FilterField && !((FilterField) f).evaluate(sandbox, (FieldDataProvider) po))
+				return false;
+		}
+		return true;
+	}
+
+	public Sandbox getSandbox() {
+		return sandbox;
+	}
+}
