@@ -48,7 +48,7 @@ public class WorkflowActionListener implements CoreEventListener
 
 						if( cmd != null )
 						{
-							WFActionCmdInfo.CommandInfoProvider cmdProvider = cmd.b();
+							WFActionCmdInfo.CommandInfoProvider cmdProvider = cmd.getCommandProvider();
 
 							if( cmdProvider instanceof ParamDlg.BaseCommandItem )
 							{
@@ -94,7 +94,7 @@ public class WorkflowActionListener implements CoreEventListener
 							{
 								BaseActionCommand actionCommand = (BaseActionCommand)cmdProvider;
 
-								boolean valid = actionCommand.a( sandbox, wfEvent );
+								boolean valid = actionCommand.validate( sandbox, wfEvent );
 								
 								// Later commands in the list do not run, and no exception is
 								// thrown.

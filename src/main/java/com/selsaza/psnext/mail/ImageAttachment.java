@@ -21,7 +21,7 @@ public class ImageAttachment extends Attachment {
     /** The image itself. */
     public transient ExtImageIcon icon = null;
 
-    /** The position of the image in the document, or its content id (0 = none given). */
+    /** The image's tag id (its content id; 0 = none given, e.g. 60/61 for the issue icons). */
     public int cid = 0;
 
     /** The 1-based number of the image in the message ("IMAGE1", "IMAGE2", ...). */
@@ -41,6 +41,11 @@ public class ImageAttachment extends Attachment {
             this.filePath = "image.png";
         }
         this.displayName = this.filePath;
+    }
+
+    /** The image's tag id, as given when it was made (0 = none). */
+    public int getTagId() {
+        return cid;
     }
 
     public ExtImageIcon getIcon() {

@@ -10,4 +10,8 @@ public interface ColorDrawerProvider {
      * @return the appropriate ColorDrawer.
      */
     public ColorDrawer getDrawer();
+
+    public default ColorDrawer getColorDrawer() {
+        return getDrawer();
+    }
 }

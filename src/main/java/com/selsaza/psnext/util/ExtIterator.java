@@ -56,8 +56,6 @@ public interface ExtIterator<E> extends Iterator<E>, Cloneable
         }
     }
 
-    /** Steps over the current element. */
-    default void advance() { next(); }
 
     default void rewind() { reset(); }
 

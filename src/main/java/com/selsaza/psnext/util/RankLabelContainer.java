@@ -16,6 +16,22 @@ public class RankLabelContainer implements Comparable {
     // Indicates if the container is selected.
     private boolean selected = false;
 
+    // Indicates if the container's label is shown on the chart.
+    private boolean shown = false;
+
+    public void setShown(boolean flag) {
+        shown = flag;
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    /** The label shown for the item. */
+    public String getDisplayName() {
+        return getLabel();
+    }
+
     /*
      * Constructor.
      *

@@ -25,5 +25,14 @@ public interface Rankable {
      * Sets a Rankable object's rank.
      */
     public void setRank(Integer rank);
-  
+
+    /** The value of the item's cell is its rank (null: unranked). */
+    public default void setValue(Integer value) {
+        setRank(value);
+    }
+
+    /** The object the item stands for; by default its value. */
+    public default Object getObject() {
+        return getValue();
+    }
 }

@@ -18,6 +18,8 @@ public class Vessel_en extends ListResourceBundle
         { "Close_Tip", "Close" },
         { "Edit_Tab", "Edit Tab" },
         { "Edit_Title", "Edit Title" },
+        { "Float", "Float" },
+        { "Float_Tip", "Float in a window of its own" },
         { "Maximize", "Maximize" },
         { "Maximize_Tip", "Maximize" },
     };

@@ -350,7 +350,6 @@ public class Issue extends Wrapper {
 	 * @throws LockException if locked but not by the current user.
 	 * @throws PSException if other exceptions
 	 */
-	@Override
 	public void lock()
 		throws LockException, AccessException, PSException {	
 		com.selsaza.psnext.api.AbstractSession.checkLoginStatus(this);
@@ -383,7 +382,6 @@ public class Issue extends Wrapper {
 	 * Unlocks the issue if it is currently locked by logged in user.
 	 * @throws PSException if other exceptions
 	 */
-	@Override
 	public void unlock() 
 		throws AccessException, PSException {
 		com.selsaza.psnext.api.AbstractSession.checkLoginStatus(this);
@@ -407,7 +405,6 @@ public class Issue extends Wrapper {
 	 * @throws UnlockedSaveException
 	 * @throws PSException
 	 */
-	@Override
 	public void save(boolean newCopy) throws UnlockedSaveException, PSException {
 		com.selsaza.psnext.api.AbstractSession.checkLoginStatus(this);
 		try {

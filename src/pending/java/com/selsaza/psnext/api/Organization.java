@@ -1044,7 +1044,7 @@ public class Organization extends FieldAccessor implements SystemData {
                 where.append(" AND " + ForumFileTable.internalId.getFullName(meta) + " = " +id);
             }
             ServletConnection sConnection = PersistentObject
-                    .beginRemoteSelect(Client.getServer(), Client.getDatabase(),
+                    .beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
                             "com.selsaza.psnext.collaboration.ForumFile", where.toString(),
                             null);
             ArrayList retList = (ArrayList) PersistentObject

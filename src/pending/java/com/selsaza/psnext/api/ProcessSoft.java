@@ -59,7 +59,7 @@ public class ProcessSoft
         {
             AsgnLikeList subset = createList();
 
-            ExtIterator it = l();
+            ExtIterator it = extIterator();
 
             for (it.b(); it.hasNext();) {
                 Object data = it.next();
@@ -102,15 +102,15 @@ public class ProcessSoft
         {
             int resolved = 0;
 
-            ExtIterator it = l();
+            ExtIterator it = extIterator();
 
-            // Each matched assignment takes the element at soft.s(), and the loop stops once soft
+            // Each matched assignment takes the first element of soft, and the loop stops once soft
             // is empty. So the number resolved is never more than the smaller of the two list
             // sizes.
             for (it.b(); it.hasNext() && !soft.isEmpty();) {
                 LaborAssignment lasg = (LaborAssignment) it.next();
                 // Surplus assignments are left untouched when soft runs out first.
-                AsgnData data = (AsgnData) soft.s();
+                AsgnData data = (AsgnData) soft.removeFirst();
 
                 LaborResource resource = findResource(data.getResKey());
 
@@ -556,7 +556,7 @@ public class ProcessSoft
                     //  Check actual effort on the assignments for this task
 
                     int numberReported = 0;
-                    ExtIterator it = aals.l();
+                    ExtIterator it = aals.extIterator();
                     while (it.hasNext()) {
                       LaborAssignment lasg = (LaborAssignment) it.next();
                       if (lasg.av() == 0.0) numberReported++;
@@ -577,7 +577,7 @@ public class ProcessSoft
                   /*
                   *  Remove assignments with resources, and their corresponding external records.
                   */
-                ExtIterator it = aals.l();
+                ExtIterator it = aals.extIterator();
 
                 for (it.b(); it.hasNext(); /**/) {
                     LaborAssignment lasg = (LaborAssignment) it.next();
@@ -592,7 +592,7 @@ public class ProcessSoft
                         long lres = ((LaborResource) lasg.e()).getInternalId();
                         String resStrId = ((LaborResource) lasg.e()).p();
 
-                        ExtIterator eit = asgnDataList.l();
+                        ExtIterator eit = asgnDataList.extIterator();
 
                         for (eit.b(); eit.hasNext(); /**/) {
 
@@ -629,7 +629,7 @@ public class ProcessSoft
 
                     int numberReported = 0;
 
-                    ExtIterator zit = aals.l();
+                    ExtIterator zit = aals.extIterator();
                     while (zit.hasNext()) {
                       LaborAssignment lasg = (LaborAssignment) zit.next();
 
@@ -651,7 +651,7 @@ public class ProcessSoft
                    *  and attempt to match them to external data elements
                    *  by comparing key attributes.
                    */
-                  for (ExtIterator lasgIte = aals.l();
+                  for (ExtIterator lasgIte = aals.extIterator();
                     lasgIte.hasNext();
                     /**/) {
                     LaborAssignment lasg = (LaborAssignment) lasgIte.next();

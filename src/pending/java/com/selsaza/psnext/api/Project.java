@@ -159,7 +159,7 @@ public class Project extends Wrapper {
         fullyPopulated = true;
         // The wrapped project is stamped with the current client session id before the lock is
         // evaluated on the next line.
-        project.setSessionID(Client.getSession().getSessionID());
+        project.setSessionID(Client.getSessionData().getSessionID());
         // Locked counts as held either when the current user owns the lock, or when the internal
         // lock equals the current user's id and no session id is set.
         locked = project.isLockedByCurrentUser() || (project.getInternalLock() == Client.getCurrentUser().getInternalID() && project.getSessionID() == 0);
@@ -466,7 +466,7 @@ public class Project extends Wrapper {
                 where += " AND " + ProjectTableDef.idCol.getFullName(metaData) +
                          " = " + PersistentObject.jdbcQuote(templateID);
             }
-            ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(),
+            ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(),
                                                Client.getDatabase(),
                                                BasicProject.class.getName(),
                                                where,
@@ -2090,7 +2090,7 @@ public class Project extends Wrapper {
                 }
                 //find the project in a remote select
                 ServletConnection conn = PersistentObject.beginRemoteSelect(
-                                                       Client.getSession(),
+                                                       Client.getSessionData(),
                                                        Client.getDatabase(),
                                                        BasicProject.class.getName(),
                                                        where,
@@ -2309,7 +2309,7 @@ public class Project extends Wrapper {
             }
             where = sb.toString();
 
-            ServletConnection sql = PersistentObject.beginRemoteSelect( Client.getSession(), Client.getDatabase(), "com.selsaza.psnext.collaboration.ForumFile", where,  null);
+            ServletConnection sql = PersistentObject.beginRemoteSelect( Client.getSessionData(), Client.getDatabase(), "com.selsaza.psnext.collaboration.ForumFile", where,  null);
 
             docs = (ArrayList)PersistentObject.getRemoteSelectList( sql );
             ArrayList errorList = PersistentObject.endRemoteSelect( sql );

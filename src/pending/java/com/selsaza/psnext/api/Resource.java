@@ -130,7 +130,7 @@ public class Resource extends FieldAccessor {
 	        
 	        // set up for internal repository
 		    getLaborResource().setInternalLock(Client.getCurrentUser().getInternalId());
-		    getLaborResource().setSessionID(Client.getSession().getSessionID());
+		    getLaborResource().setSessionID(Client.getSessionData().getSessionID());
 	        
 			// set states
 			getLaborResource().getBaseResource().setDBstate(2);
@@ -176,7 +176,7 @@ public class Resource extends FieldAccessor {
 	        
 	        // set up for internal repository
 		    getLaborResource().setInternalLock(Client.getCurrentUser().getInternalId());
-		    getLaborResource().setSessionID(Client.getSession().getSessionID());
+		    getLaborResource().setSessionID(Client.getSessionData().getSessionID());
 	        
 			// The pending calendar is only prepared when the current user may see it.
 			if (approvalCriteriaMet() || pendingCalMyWorkCriteriaMet()) {
@@ -218,7 +218,7 @@ public class Resource extends FieldAccessor {
             String whereClause = " WHERE " + UserTable.PERSON_ID.getFullName(metaData) + " = " + getLaborResource().getPersonInternalId(); //$NON-NLS-1$ //$NON-NLS-2$
 
             // select remotely
-            ServletConnection connection = PersistentObject.beginRemoteSelect(Client.getSession(), Client.getDatabase(),
+            ServletConnection connection = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDatabase(),
                     "com.selsaza.psnext.framework.BaseUser", whereClause, null); //$NON-NLS-1$
             BaseUser bu = (BaseUser) PersistentObject.getNextRemoteRecord(connection);
             if (bu != null) {
@@ -273,7 +273,7 @@ public class Resource extends FieldAccessor {
 			getLaborResource().getPersonalData().getDirtyStamp();
 		try {
 			// do a refresh
-			getLaborResource().setBaseResource( ResourceProcessor.lockResource( Client.getDatabase(), Client.getSession(), getLaborResource() ) );
+			getLaborResource().setBaseResource( ResourceProcessor.lockResource( Client.getDatabase(), Client.getSessionData(), getLaborResource() ) );
 			// check for differences
 			if (getLaborResource().getPerson().getDirtyStamp() +
 				getLaborResource().getBaseResource().getDirtyStamp() +
@@ -326,7 +326,7 @@ public class Resource extends FieldAccessor {
 				return;
 			}
 
-			ResourceProcessor.unlockResource( Client.getDatabase(), Client.getSession(), getLaborResource().getPersonInternalId() );
+			ResourceProcessor.unlockResource( Client.getDatabase(), Client.getSessionData(), getLaborResource().getPersonInternalId() );
 		} catch (ExtException e) {
 			throw new InternalFailure(this, e);
 		} finally {
@@ -372,7 +372,7 @@ public class Resource extends FieldAccessor {
 			int oldState = getLaborResource().getState();
 	
 			// do the save
-			ResourceProcessor.saveResource( Client.getDatabase(), Client.getSession(), getLaborResource());
+			ResourceProcessor.saveResource( Client.getDatabase(), Client.getSessionData(), getLaborResource());
 			getLaborResource().setDBstate(1);
 
 			// check for name change
@@ -397,7 +397,7 @@ public class Resource extends FieldAccessor {
 				Util.getSandbox().loadOtherVersion(getLaborResource());
 				((LaborResource) getLaborResource().getOtherMe()).prepareForSerialization();
 
-				ResourceProcessor.saveResource( Client.getDatabase(), Client.getSession(), (LaborResource) getLaborResource().getOtherMe() );
+				ResourceProcessor.saveResource( Client.getDatabase(), Client.getSessionData(), (LaborResource) getLaborResource().getOtherMe() );
 				getLaborResource().getOtherMe().setDBstate(1);
 			}
 			
@@ -525,7 +525,7 @@ public class Resource extends FieldAccessor {
 			if (!success) {
 				//retrieve only at non-transient level
 				String where = "WHERE " + CalendarInputTable.RESOURCE_ID.getFullName(Client.getDatabase().getMetaData()) + " = " + getLaborResource().getPersonInternalId(); //$NON-NLS-1$ //$NON-NLS-2$
-				ServletConnection c = PersistentObject.beginRemoteSelect(Client.getSession(), Client.getDatabase(), CalendarInputs.class.getName(), where, false, null);
+				ServletConnection c = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDatabase(), CalendarInputs.class.getName(), where, false, null);
 				inputs = (CalendarInputs) PersistentObject.getNextRemoteRecord(c);
 				ArrayList	errs	= PersistentObject.endRemoteSelect(c);
 				// On a select error the message is reported and the method returns without

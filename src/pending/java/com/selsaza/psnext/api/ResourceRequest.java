@@ -306,7 +306,7 @@ public class ResourceRequest extends Wrapper
 				// references to it stay valid.
 				request.copyFrom(rr);
 				request.setInternalLock( Client.getCurrentUser().getInternalId());
-				request.setSessionID(Client.getSession().getSessionID());
+				request.setSessionID(Client.getSessionData().getSessionID());
 			}
 			else {
 				// Prefers the locker's own failure message when it gives a reason, else a generic
@@ -339,7 +339,7 @@ public class ResourceRequest extends Wrapper
 			}
 
 			ResourceProcessor.unlockResourceRequest(Client.getDatabase(),
-					   Client.getSession(), request.getInternalId());
+					   Client.getSessionData(), request.getInternalId());
 
 			request.setInternalLock(0L);
 		} catch (Throwable e) {

@@ -931,7 +931,7 @@ public class Task extends Wrapper {
         sb.append(" AND " + ForumFileTable.internalId.getFullName(tc)
             + " = " + id);
       }
-      ptc = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(Client.getServer(), Client.getDatabase(),
+      ptc = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
           "com.selsaza.psnext.collaboration.ForumFile",
           sb.toString(), null);
       ArrayList values = (ArrayList) PersistentObject.getRemoteSelectList(ptc);

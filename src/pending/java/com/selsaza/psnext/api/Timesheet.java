@@ -73,7 +73,7 @@ public class Timesheet implements PSObject
   {
     this(date, null, resource);
     calculateTimesheetDate();
-    mFinishDate = new PlainDate(this.sandbox.getCalendar(), this.mDate.getTime());
+    mFinishDate = new PlainDate(this.sandbox.getCalendar(), this.mDate.getMillis());
     int delta = this.sandbox.getPeriodSetup().getDeltaDaysToEndOfWeekOrPeriod(mFinishDate, 0);
     mFinishDate.addDays(delta);
 
@@ -90,7 +90,7 @@ public class Timesheet implements PSObject
     this.sandbox = Util.getSandbox();
     this.mDate = new PlainDate(this.sandbox.getCalendar());
     Date dateWithoutTime = Util.stripTime(new Date(date.getTime()));
-    this.mDate.setTime(dateWithoutTime.getTime());
+    this.mDate.setMillis(dateWithoutTime.getTime());
     this.mResource = resource;
 
     // emailSetup has no initializer, so this is null here and the setup is loaded on every
@@ -104,7 +104,7 @@ public class Timesheet implements PSObject
     {
       this.mFinishDate = new PlainDate(this.sandbox.getCalendar());
       Date finishDateWithoutTime = Util.stripTime(new Date(finish.getTime()));
-      this.mFinishDate.setTime(finishDateWithoutTime.getTime());
+      this.mFinishDate.setMillis(finishDateWithoutTime.getTime());
     }
   }
 
@@ -140,7 +140,7 @@ public class Timesheet implements PSObject
     try
     {
       Date dx = new Date();
-      dx.setTime(mDate.getTime());
+      dx.setTime(mDate.getMillis());
 
       return Util.adjustForDst(dx);
     }
@@ -423,7 +423,7 @@ public class Timesheet implements PSObject
   public Date getPeriodDateNoDST()
   {
     Date dx = new Date();
-    dx.setTime(mDate.getTime());
+    dx.setTime(mDate.getMillis());
 
     return dx;
   }
@@ -431,7 +431,7 @@ public class Timesheet implements PSObject
   public Date getPeriodEndDateNoDST()
   {
     Date dx = new Date();
-    dx.setTime(mFinishDate.getTime());
+    dx.setTime(mFinishDate.getMillis());
 
     return dx;
 
@@ -451,7 +451,7 @@ public class Timesheet implements PSObject
   {
     this.mResourceID = resourceID;
     LinkedNodeList projectList = new LinkedNodeList();
-    ProjectHierarchyManager phm = Client.getProjectHierarchyManager();
+    ProjectHierarchyManager phm = Client.getHierarchyManager();
     
     // With security disabled, an empty predicate set is passed rather than null.
     Set securityPredicate = new HashSet();
@@ -503,7 +503,7 @@ public class Timesheet implements PSObject
         {
           // personalData is only set when eager loading is on, and this call is guarded by the
           // same flag.
-          TimesheetTree.distributeActuals(this.sandbox, personalData.getWorkSchedule(), b, this.mDate.getTime(), this.mFinishDate.getTime());
+          TimesheetTree.distributeActuals(this.sandbox, personalData.getWorkSchedule(), b, this.mDate.getMillis(), this.mFinishDate.getMillis());
         }
 
         processAssignmentIntoList(b, assignmentList, false);
@@ -562,8 +562,8 @@ public class Timesheet implements PSObject
 
     try
     {
-      Slot updateSlot = new Slot(mDate.getTime(), mFinishDate.getTime() + finishDateAdjustment);
-      Slot validationSlot = new Slot(mDate.getTime(), mFinishDate.getTime() + finishDateAdjustment);
+      Slot updateSlot = new Slot(mDate.getMillis(), mFinishDate.getMillis() + finishDateAdjustment);
+      Slot validationSlot = new Slot(mDate.getMillis(), mFinishDate.getMillis() + finishDateAdjustment);
       long periodID = mResource.getLaborResource().getResourceRecord().getPeriodId();
       // The lock date is used to split the slots. If the whole period ends on or before it, the
       // save is flagged as post-lock. Otherwise only validation is narrowed: with a period from
@@ -573,14 +573,14 @@ public class Timesheet implements PSObject
       boolean postLockSaving = false;
       if (ld != null)
       {
-        if (validationSlot.getEnd() <= ld.getTime())
+        if (validationSlot.getEnd() <= ld.getMillis())
         {
           postLockSaving = true;
         }
         else
         {
           // bring the start date of the validate slot up to match the lock date
-          validationSlot.setStart(Math.max(ld.getTime(), validationSlot.getStart()));
+          validationSlot.setStart(Math.max(ld.getMillis(), validationSlot.getStart()));
         }
       }
 
@@ -607,7 +607,7 @@ public class Timesheet implements PSObject
           if ((data.getDelayedSave() != null) && (data.getDelayedSave().getSaveRecord() != null))
           {
             // the save was delayed, so store its objects now
-            DynamicPersistentObject.saveAll(Client.getServer(), Client.getSession(), data.getDelayedSave().getSaveRecord().getObjects());
+            DynamicPersistentObject.saveAll(Client.getServer(), Client.getSessionData(), data.getDelayedSave().getSaveRecord().getObjects());
           }
         }
       }
@@ -631,7 +631,7 @@ public class Timesheet implements PSObject
     {
 
 
-      PlainDate finish = new PlainDate(this.sandbox.getCalendar(), mFinishDate.getTime() + finishDateAdjustment);
+      PlainDate finish = new PlainDate(this.sandbox.getCalendar(), mFinishDate.getMillis() + finishDateAdjustment);
       ApprovalPerson person = new ApprovalPerson();
       person.setResource(getResource().getLaborResource().getResourceRecord());
       person.setStartDate2(mDate);
@@ -656,7 +656,7 @@ public class Timesheet implements PSObject
         com.selsaza.psnext.mywork.TimesheetAssignment ts = tsData.tsAssign;
         // The new status is also applied to the in-memory assignments over the same range, so that
         // getStatus reflects it without reloading.
-        ts.applySlotRange(mDate.getTime(), finish.getTime(), status);
+        ts.applySlotRange(mDate.getMillis(), finish.getMillis(), status);
 
         if (ts.getAssignment2() != null)
         {

@@ -312,6 +312,14 @@ public class Client {
 	/** Set once a user has logged in online, so the user record is updated when that session ends. */
 	public boolean userLoggedIn = false;
 
+	/** The servlet URL the client was started with. */
+	private URL servletURL;
+
+	/** @return the servlet URL the client was started with. */
+	public URL getServletUrl() {
+		return servletURL;
+	}
+
 	private InstanceManager instanceManager;
 
 	/**
@@ -556,6 +564,7 @@ public class Client {
 	 */
 	public Client(Sandbox sb, URL servletURL, String databaseLabel, boolean userNameDisabled, String userName,
 			char[] password, int timeout, String localeList, boolean compactMode) {
+		this.servletURL = servletURL;
 		LinkData linkData = null;
 		String linkDataStr = null;
 		try {
@@ -2916,8 +2925,14 @@ public class Client {
 	 * @return A new identifier
 	 */
 	public static synchronized long allocateId() {
-		// Synchronized on the Client class so concurrent callers do not get the same id.
-		return getClient().session.allocateId();
+		// Synchronized on the Client class so concurrent callers do not get the same id. As in
+		// getNewIds, a failure is reported and gives a negative id.
+		try {
+			return getClient().session.allocateId();
+		} catch (ExtException e) {
+			ErrorProcessing.reportWithContext(e, "Error in getting a new ID in Client.allocateId()");
+			return -1;
+		}
 	}
 
 	/**

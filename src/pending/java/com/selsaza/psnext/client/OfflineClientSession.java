@@ -86,13 +86,13 @@ public class OfflineClientSession extends PersistentClientSession
             PersistentClientSession oldActiveSession = null;
             try {
                 // switch the active session 
-                oldActiveSession = Util.getSessionManager().getActiveSession();
+                oldActiveSession = Util.getSessionManager().getSession();
                 // The user of the previous active session is carried over to this session before
                 // it becomes active, so the lookups that follow run with that user.
                 if (oldActiveSession != null) {
                     this.setUser (oldActiveSession.getUser());
                 }
-                Util.getSessionManager().setActiveSession (this);
+                Util.getSessionManager().setSession (this);
                 
                 Util.refreshSession (Util.getSessionManager());
 
@@ -191,7 +191,7 @@ public class OfflineClientSession extends PersistentClientSession
                 throw ExtException.wrap (err, "Error starting client in offline mode.");
             } finally {
                 // switch the active session back 
-                Util.getSessionManager().setActiveSession (oldActiveSession);
+                Util.getSessionManager().setSession (oldActiveSession);
             }
         }        
     }
@@ -339,7 +339,7 @@ public class OfflineClientSession extends PersistentClientSession
         	if (localSettingsDir.exists())	{
         		appDataDir = localSettingsFolder + File.separatorChar + "Application Data" + File.separatorChar + "ExampleVendor" + File.separatorChar + "PSNext" + File.separatorChar;
         	} 
-            String localDB = Util.getSessionManager().getCurrentSession().getDBReqHeader().getConnParam().getDomainPath();
+            String localDB = Util.getSessionManager().getSession().getDBReqHeader().getConnParam().getDomainPath();
             // Dots in the domain name are turned into 'x', so a domain "a.b" gives the folder name
             // "axb".
             localDB = localDB.replace ('.', 'x');
@@ -499,7 +499,7 @@ public class OfflineClientSession extends PersistentClientSession
                         // runs, even if this worker fails.
                         Util.getDataCache().beginSynchronization();
                         
-                        OnlineClientSession onlineSession = Util.getSessionManager ().getOnlineSession();
+                        OnlineClientSession onlineSession = (OnlineClientSession) Util.getSessionManager ().getOnlineSession();
 
                         Sandbox sandbox = OfflineClientSession.this.sandbox;
                         sandbox.getSynchronizer().prepare();
@@ -508,7 +508,7 @@ public class OfflineClientSession extends PersistentClientSession
                         // The synchronizer is prepared and bound before the session switch, so the
                         // saves that follow run against the session passed in as the second
                         // parameter.
-                        Util.getSessionManager ().setActiveSession (oldClientSession);
+                        Util.getSessionManager ().setSession (oldClientSession);
                         
                         message = bundle.getString ("Saving_orgainizations_to_the");
                         progressDialog.setMessage (message);
@@ -661,7 +661,7 @@ public class OfflineClientSession extends PersistentClientSession
         try {
             // While an online session exists, the sandbox refreshes from local data with fixed
             // flags and does not contact a server.
-            if (Util.getSessionManager().isOnline()) {
+            if (Util.getSessionManager().hasOnlineSession()) {
                 // no need to connect with server here
                 sandbox.refresh (268591681L, 0L, 0L, true, false, true);
             } else {
@@ -687,8 +687,8 @@ public class OfflineClientSession extends PersistentClientSession
         userName = Util.getClientProperties().getProperty ("R");   
         try {
             if (userName == null && 
-                    Util.getSessionManager().isOnline()) {
-                userName = Util.getSessionManager().getCurrentSession().getLoginName ();
+                    Util.getSessionManager().hasOnlineSession()) {
+                userName = Util.getSessionManager().getOnlineSession().getLoginName ();
             }
         } catch (ExtException err) {
             // Failing to get the name is only reported, so userName may stay null.

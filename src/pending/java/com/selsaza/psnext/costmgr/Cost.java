@@ -820,7 +820,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public ProjectHash a(Sandbox sandbox) {
+    public ProjectHash getHash(Sandbox sandbox) {
         // A draft shares the assignment hash of its published twin, so both copies see the same
         // project data.
         if (isDraft() && otherMe != null) {
@@ -831,13 +831,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public void i() {
-        // Drops the cached profile; the next c(Sandbox) call loads it again.
+    public void reset() {
+        // Drops the cached profile; the next getResourceProfile call loads it again.
         resourceProfile = null;
     }
 
     @Override
-    public ResourceProfile c(Sandbox sandbox) {
+    public ResourceProfile getResourceProfile(Sandbox sandbox) {
         ResourceProfile returnVal = ResourceProfile.a;
 
         // Only the published copy loads and caches a profile; a draft asks its twin, and without a
@@ -849,29 +849,29 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             returnVal = resourceProfile;
         } else if (otherMe != null) {
-            returnVal = otherMe.c(sandbox);
+            returnVal = otherMe.getResourceProfile(sandbox);
         }
 
         return returnVal;
     }
 
     @Override
-    public boolean j() {
+    public boolean isTemp() {
         return (resourceProfile != null);
     }
 
     @Override
-    public void a(ResourceProfile profile) {
+    public void setResourceProfile(ResourceProfile profile) {
         resourceProfile = profile;
     }
 
     @Override
-    public boolean k() {
+    public boolean isResource() {
         return true;
     }
 
     @Override
-    public boolean a(Assignment assignment) {
+    public boolean matchesAssignment(Assignment assignment) {
         Resource resource = assignment.e();
 
         if (resource != null) {
@@ -884,27 +884,27 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public boolean a(Task task) {
+    public boolean matchesTask(Task task) {
         return true;
     }
 
     @Override
-    public UsedInTask.TableDef l() {
+    public UsedInTask.TableDef getTableDef2() {
         return CostInTask.a;
     }
 
     @Override
-    public String m() {
+    public String getFilter() {
         return CostInTask.class.getName();
     }
 
     @Override
-    public long n() {
+    public long getInternalId2() {
         return getInternalId();
     }
 
     @Override
-    public ProjectHash.HashFinder d(Sandbox sandbox) {
+    public ProjectHash.HashFinder getFinder(Sandbox sandbox) {
         return sandbox.e2;
     }
 
@@ -1806,6 +1806,44 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      */
     private void setRateAt(long instantTime, double newRate, Unit unit) {
         ((DatedDoubleSlot) rateSlots().d(instantTime).a()).a(newRate);
+    }
+
+    // ---- the names under which the rest of the program reads a cost item
+
+    public String getCostName() {
+        return name();
+    }
+
+    public String getDisplayName() {
+        return displayName();
+    }
+
+    public int getStatus() {
+        return o();
+    }
+
+    public CostCategory getCostCategory() {
+        return category();
+    }
+
+    public CostCategory getCategory() {
+        return category();
+    }
+
+    public long getOrgId() {
+        return orgId();
+    }
+
+    public long getOrganizationId() {
+        return orgId();
+    }
+
+    public void setOrganizationId(long orgId) {
+        setOrgId(orgId);
+    }
+
+    public UnitGroup getUnitGroup() {
+        return ah();
     }
 
     /**
@@ -2783,7 +2821,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 XMLFieldItem xmlProps, Assignment.DataProvider provider) {
             super(11, fieldId, 1, bundle, title, xmlProps, new FieldCostData(sandbox), FieldDataOperator.x());
 
-            d(true);
+            setOptionOne(true);
             this.provider = provider;
         }
 
@@ -2916,7 +2954,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 XMLFieldItem xmlProps, Assignment.DataProvider provider) {
             super(sandbox, fieldId, 1, bundle, title, xmlProps);
 
-            d(true);
+            setOptionOne(true);
             this.provider = provider;
         }
 
@@ -3023,7 +3061,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public RateCostField(Sandbox sandbox) {
             super(11, 5, 1, Cost.resources, "Rate_Cost", Cost.RATE_COST, new FieldCostPerUnitData(sandbox),
                     FieldDataOperator.x());
-            c("fldCostItem.RateCost");
+            setLabel("fldCostItem.RateCost");
         }
 
         @Override
@@ -3200,7 +3238,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public FixedCostField(Sandbox sandbox) {
             super(11, 4, 1, Cost.resources, "Fixed_Cost", Cost.FIXED_COST, new FieldCostData(sandbox),
                     FieldDataOperator.x());
-            c("fldCostItem.FixedCost");
+            setLabel("fldCostItem.FixedCost");
         }
 
         @Override
@@ -3260,7 +3298,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public DefaultRateField(Sandbox sandbox) {
             super(11, 29, 1, Cost.resources, "Default_Rate", Cost.DEFAULT_RATE, new FieldUnitRateData(sandbox),
                     FieldDataOperator.x());
-            c("fldCostItem.DefaultRate");
+            setLabel("fldCostItem.DefaultRate");
         }
 
         @Override
@@ -3507,7 +3545,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 24, 1, Cost.resources, "ID", Cost.CODE_FIELD, new FieldStringData(sandbox),
                     FieldDataOperator.x());
             a(CostTable.colId);
-            c("fldCostItem.ID");
+            setLabel("fldCostItem.ID");
         }
 
         @Override
@@ -3567,7 +3605,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public DescriptionField(Sandbox sandbox) {
             super(11, 0, 1, Cost.resources, "Description", Cost.NAME_FIELD, new FieldStringData(sandbox),
                     FieldDataOperator.x());
-            c("fldCostItem.Name");
+            setLabel("fldCostItem.Name");
         }
 
         @Override
@@ -3624,7 +3662,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 23, 1, Cost.resources, "Status", Cost.STATUS_FIELD, new FieldStringData(sandbox),
                     FieldDataOperator.x());
             this.sandbox = sandbox;
-            c("fldCostItem.Status");
+            setLabel("fldCostItem.Status");
         }
 
         @Override
@@ -3731,8 +3769,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public AvailUnitsField(Sandbox sandbox) {
             super(sandbox, 10, 1, Cost.resources, "Available_Units", Cost.AVAILABLE_UNITS);
 
-            d(true);
-            c("fldCostItem.AvailableUnits");
+            setOptionOne(true);
+            setLabel("fldCostItem.AvailableUnits");
         }
 
         @Override
@@ -3775,7 +3813,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public AvailRateField(Sandbox sandbox) {
             super(11, 9, 1, Cost.resources, "Availability", Cost.MAX_UNITS, new FieldUnitRateData(sandbox),
                     FieldDataOperator.x());
-            c("fldCostItem.Availability");
+            setLabel("fldCostItem.Availability");
         }
 
         @Override
@@ -3940,7 +3978,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public TotalUnitsField(Sandbox sandbox) {
             super(sandbox, 15, Cost.resources, "Total_Units", Cost.TOTAL_WORK, new Assignment.TotalDataProvider());
-            c("fldCostItem.TotalUnits");
+            setLabel("fldCostItem.TotalUnits");
         }
     }
 
@@ -3956,7 +3994,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public RemainingCostField(Sandbox sandbox) {
             super(sandbox, 17, Cost.resources, "Remaining_Cost", Cost.REMAINING_COST,
                     new Assignment.RemainingDataProvider());
-            c("fldCostItem.RemainingCost");
+            setLabel("fldCostItem.RemainingCost");
         }
     }
 
@@ -3972,7 +4010,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public RemainingUnitsField(Sandbox sandbox) {
             super(sandbox, 14, Cost.resources, "Remaining_Units", Cost.REMAINING_WORK,
                     new Assignment.RemainingDataProvider());
-            c("fldCostItem.RemainingUnits");
+            setLabel("fldCostItem.RemainingUnits");
         }
     }
 
@@ -3987,7 +4025,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public ActualUnitsField(Sandbox sandbox) {
             super(sandbox, 13, Cost.resources, "Actual_Units", Cost.ACTUAL_WORK, new Assignment.ActualDataProvider());
-            c("fldCostItem.ActualUnits");
+            setLabel("fldCostItem.ActualUnits");
         }
     }
 
@@ -4002,7 +4040,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public ActualCostField(Sandbox sandbox) {
             super(sandbox, 16, Cost.resources, "Actual_Cost", Cost.ACTUAL_COST, new Assignment.ActualDataProvider());
-            c("fldCostItem.ActualCost");
+            setLabel("fldCostItem.ActualCost");
         }
     }
 
@@ -4017,7 +4055,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public TotalCostField(Sandbox sandbox) {
             super(sandbox, 18, Cost.resources, "Total_Cost", Cost.TOTAL_COST, new Assignment.TotalDataProvider());
-            c("fldCostItem.TotalCost");
+            setLabel("fldCostItem.TotalCost");
         }
     }
 
@@ -4033,7 +4071,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public AllocatedPercentField(Sandbox sandbox) {
             super(sandbox, 11, 19, 1, Cost.resources, "_Allocated", Cost.ALLOCATED_PERCENT, FieldDataOperator.x());
 
-            c("fldCostItem.PercentAllocated");
+            setLabel("fldCostItem.PercentAllocated");
         }
     }
 
@@ -4053,7 +4091,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 3, 1, Cost.resources, "Category_Name", Cost.CATEGORY, new FieldStringData(sandbox),
                     FieldDataOperator.x());
             this.sandbox = sandbox;
-            c("fldCostItem.CategoryName");
+            setLabel("fldCostItem.CategoryName");
         }
 
         @Override
@@ -4167,7 +4205,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 21, 1, Cost.resources, "Category_Code", Cost.CATEGORY_CODE, new FieldStringData(sandbox),
                     FieldDataOperator.x());
             this.sandbox = sandbox;
-            c("fldCostItem.CategoryCode");
+            setLabel("fldCostItem.CategoryCode");
         }
 
         @Override
@@ -4399,7 +4437,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 1, 1, Cost.resources, "Organization", Cost.ORGANIZATION, new FieldStringData(sandbox),
                     FieldDataOperator.x());
 
-            c("fldCostItem.Organization");
+            setLabel("fldCostItem.Organization");
         }
 
         @Override
@@ -4550,8 +4588,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public MappedReOrgField(Sandbox sandbox) {
             super(11, 12, 1, Cost.resources, "Mapped_Pending", Cost.MAPPED_PENDING_ORG, new FieldStringData(sandbox),
                     FieldDataOperator.x());
-            d(true);
-            c("fldCostItem.MappedPendingOrganization");
+            setOptionOne(true);
+            setLabel("fldCostItem.MappedPendingOrganization");
         }
 
         @Override
@@ -4637,7 +4675,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 2, 1, Cost.resources, "Pending_Organization", Cost.PENDING_ORGANIZATION,
                     new FieldStringData(sandbox), FieldDataOperator.x());
 
-            c("fldCostItem.PendingOrganization");
+            setLabel("fldCostItem.PendingOrganization");
         }
 
         @Override
@@ -4785,7 +4823,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 32, 1, Cost.resources, "OrgHistory", null, new FieldStringData(sandbox),
                     FieldDataOperator.x());
 
-            c("fldCostItem.OrganizationHistory");
+            setLabel("fldCostItem.OrganizationHistory");
         }
 
         @Override
@@ -5003,7 +5041,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     FieldDataOperator.x());
             this.sandbox = sandbox;
 
-            c("fldCostItem.UnitGroup");
+            setLabel("fldCostItem.UnitGroup");
         }
 
         @Override
@@ -5089,7 +5127,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     FieldDataOperator.x());
             this.sandbox = sandbox;
 
-            c("fldCostItem.DisplayUnit");
+            setLabel("fldCostItem.DisplayUnit");
         }
 
         @Override
@@ -5251,7 +5289,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     FieldDataOperator.x());
             this.sandbox = sandbox;
 
-            c("fldCostItem.Calendar");
+            setLabel("fldCostItem.Calendar");
         }
 
         @Override
@@ -5396,8 +5434,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 22, 1, Cost.resources, "Unpublished_Diff", Cost.UNPUBLISHED_DIFF, new FieldStringData(sandbox),
                     FieldDataOperator.x());
 
-            d(true);
-            c("fldCostItem.UnpublishedDifferences");
+            setOptionOne(true);
+            setLabel("fldCostItem.UnpublishedDifferences");
         }
 
         @Override
@@ -5439,8 +5477,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 8, 1, Cost.resources, "Writable", Cost.WRITABLE, new FieldStringData(sandbox),
                     FieldDataOperator.x());
 
-            d(true);
-            c("fldCostItem.Writable");
+            setOptionOne(true);
+            setLabel("fldCostItem.Writable");
         }
 
         @Override
@@ -5489,7 +5527,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             super(11, 25, 1, Cost.resources, "Should_Level", Cost.SHOULD_LEVEL, new FieldBooleanData(sandbox),
                     FieldDataOperator.x());
 
-            c("fldCostItem.ShouldLevel");
+            setLabel("fldCostItem.ShouldLevel");
         }
 
         @Override

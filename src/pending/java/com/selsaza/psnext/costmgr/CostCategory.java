@@ -506,7 +506,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		}
 
 		public NameField(int id, int level, int order, Sandbox sandbox) {
-			super(id, level, order, bundle, "Name", nameItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
+			super(id, level, order, CostCategory.bundle, "Name", nameItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
 			setCaption(CostCategoryTable.name);
 			setLabel("fldCostItem.tabCostItemCategories.Name"); //$NON-NLS-1$
 		}
@@ -549,7 +549,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		}
 
 		public AccountingCodeField(int id, int level, int order, Sandbox sandbox) {
-			super(id, level, order, bundle, "Accounting_Code", codeItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
+			super(id, level, order, CostCategory.bundle, "Accounting_Code", codeItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
 			setCaption(CostCategoryTable.acctCode);
 			setLabel("fldCostItem.tabCostItemCategories.AccountingCode"); //$NON-NLS-1$
 		}
@@ -587,7 +587,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		}
 
 		public OrgField(int id, int level, int order, Sandbox sandbox) {
-			super(id, level, order, bundle, "Organization", organizationItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
+			super(id, level, order, CostCategory.bundle, "Organization", organizationItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
 			setLabel("fldCostItem.tabCostItemCategories.Organization"); //$NON-NLS-1$
 		}
 
@@ -715,7 +715,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		}
 
 		public MappedReOrgField(int id, int level, int order, Sandbox sandbox) {
-			super(id, level, order, bundle, "Mapped_Pending", mappedReOrgItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator());
+			super(id, level, order, CostCategory.bundle, "Mapped_Pending", mappedReOrgItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator());
 			setOptionOne(true);
 			setLabel("fldCostItem.tabCostItemCategories.MappedPendingOrganization");
 		}
@@ -806,7 +806,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		}
 
 		public ReOrgField(int id, int level, int order, Sandbox sandbox) {
-			super(id, level, order, bundle, "Pending_Organization", reOrgItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
+			super(id, level, order, CostCategory.bundle, "Pending_Organization", reOrgItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
 			setLabel("fldCostItem.tabCostItemCategories.PendingOrganization"); //$NON-NLS-1$
 		}
 
@@ -953,7 +953,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		 * The fixed 15 matches getFieldDataProviderId of this class.
 		 */
 		public CostItemReferenceField(int id, Sandbox sandbox) {
-			super(15, id, 16, bundle, "CostItemRefFld", new FieldReferenceData(sandbox),
+			super(15, id, 16, CostCategory.bundle, "CostItemRefFld", new FieldReferenceData(sandbox),
 					FieldDataOperator.getParentOperator());
 		}
 

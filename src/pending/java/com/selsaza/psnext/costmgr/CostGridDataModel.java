@@ -251,7 +251,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
                     LinkedNodeList<Long> ids = (LinkedNodeList<Long>)this.getFirstParam();
 
                     // Do the processing
-                    CostProcessor.purgeCosts(Client.getConnection(), Client.getSession(), ids);
+                    CostProcessor.purgeCosts(Client.getConnection(), Client.getSessionData(), ids);
                 }catch(Throwable e){
                     ErrorProcessing.report(e);
                     return new Boolean(false);
@@ -357,7 +357,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
                 LinkedNodeList<Cost> costs = (LinkedNodeList<Cost>)this.getFirstParam();
                 HashMap<Long, BasicCost> result = null;
                 try{
-                    result = CostProcessor.lockCosts(Client.getConnection(), Client.getSession(), costs, CostGridDataModel.this.getSandbox());
+                    result = CostProcessor.lockCosts(Client.getConnection(), Client.getSessionData(), costs, CostGridDataModel.this.getSandbox());
                 }catch(ExtException e){
                     result = null;
                     ErrorProcessing.report(e);
@@ -440,7 +440,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
                     // Reserve the generation numbers needed for the publish
                     int updateGenNumMaxUsage = 2000 * editList.size();
                     int genNumCount = updateGenNumMaxUsage * (errorOccurred ? 1 : 2);
-                    currentPublishNumber = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSession(), Client.getConnection(), genNumCount, true);
+                    currentPublishNumber = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), genNumCount, true);
                     // Publish each edit
                     editListEnum.rewind();
                     while(editListEnum.hasNext()){
@@ -482,7 +482,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
                 // The reserved generation-number block is released even if publishing threw;
                 // errors while releasing are ignored.
                 if(currentPublishNumber > 0)
-                    GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSession(), Client.getConnection(), currentPublishNumber, true);
+                    GenerationNumberProcessor.releaseGenerationNumberProcessor(Client.getSessionData(), Client.getConnection(), currentPublishNumber, true);
             }catch(ExtException e){}
         }// finally
         // The view is refreshed and the summary shown even after an aborted publish, so the count

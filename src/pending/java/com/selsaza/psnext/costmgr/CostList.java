@@ -42,6 +42,39 @@ public class CostList extends OrganizedPOList{
         return (Cost)super.getById(id);
     }
 
+    // ---- the names under which the rest of the program reaches the list
+
+    public ExtIterator elements() {
+        return rebuildList();
+    }
+
+    public ExtIterator costIterator() {
+        return rebuildList();
+    }
+
+    public Cost findCost(long costId) {
+        return findById(costId);
+    }
+
+    public int count() {
+        return size();
+    }
+
+    public java.util.List getAll() {
+        return new java.util.ArrayList(getOrganizedPOs());
+    }
+
+    /** The cost item with the given code (ID), or null. */
+    public Cost findByCode(String code) {
+        for (java.util.Iterator it = getOrganizedPOs().iterator(); it.hasNext(); ) {
+            Cost c = (Cost) it.next();
+            if (code != null && code.equals(c.p())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     public Cost findById(long costId){
         return getById2(costId);
     }
@@ -98,7 +131,7 @@ public class CostList extends OrganizedPOList{
             if(internalId > 0L && !requirements.containsIdThree(internalId))
                 costList.add(internalId);
         }
-        CostProcessor.purgeCosts(Client.getConnection(), Client.getSession(), costList, setDelete, !setDelete);
+        CostProcessor.purgeCosts(Client.getConnection(), Client.getSessionData(), costList, setDelete, !setDelete);
         getDbStates().clear();
     }
 

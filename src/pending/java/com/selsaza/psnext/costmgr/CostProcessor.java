@@ -291,15 +291,15 @@ public class CostProcessor {
 		long internalGenerationNum = generationNumber;
 		try {
 			if (generationNumber < 0) {
-				internalGenerationNum = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getRequestHeader(),
-						Client.getSessionData(), 30000, true);
+				internalGenerationNum = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(),
+						Client.getRequestHeader(), 30000, true);
 			}
 			retval = trySaveCost(costToSave, generationNumber);
 		} finally {
 			if (generationNumber < 0)
 				GenerationNumberProcessor.
-					releaseGenerationNumberProcessor(Client.getRequestHeader(),
-							Client.getSessionData(), internalGenerationNum, true);
+					releaseGenerationNumberProcessor(Client.getSessionData(),
+							Client.getRequestHeader(), internalGenerationNum, true);
 		}
 		return retval;
 	}

@@ -357,7 +357,7 @@ public class ViewDefinition
     public String getName() {
         if(localizedName != null) {
             if(Util.getDisplayLocale() != null) {
-                return localizedName.getForLocale(Util.getDisplayLocale());
+                return localizedName.getForLocale(Util.getDisplayLocale().getLanguage());
             } else {
                 return localizedName.getLocalized();
             }

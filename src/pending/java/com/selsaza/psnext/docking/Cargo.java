@@ -65,6 +65,15 @@ public interface Cargo {
 		return !isSticky();
 	}
 
+	default Object getId() {
+		return getObject();
+	}
+
+	/** A cargo that can be moved can be floated off into a window of its own. */
+	default boolean isFloatable() {
+		return isMovable();
+	}
+
 	/**
 	 * Indicates whether the Cargo should be rendered when it is docked on a {@link Vessel}
 	 */
@@ -107,5 +116,13 @@ public interface Cargo {
 		 * @return The created {@link Cargo}
 		 */
 		public Cargo createCargo(Port port);
+
+		public default boolean validate(Sandbox sandbox) {
+			return resolve(sandbox);
+		}
+
+		public default Cargo create(Port port) throws Exception {
+			return createCargo(port);
+		}
 	}
 }

@@ -51,4 +51,13 @@ public class CargoEvent {
 		// Nothing here clears the flag, so once consumed an event stays consumed.
 		consumed = true;
 	}
+
+	/** A listener vetoes the change (a removal, say) by consuming its event. */
+	public void veto() {
+		consume();
+	}
+
+	public boolean isVetoed() {
+		return isConsumed();
+	}
 }

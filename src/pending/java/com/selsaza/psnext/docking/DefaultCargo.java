@@ -178,6 +178,16 @@ public class DefaultCargo implements Cargo {
 		return sticky;
 	}
 
+	/** Nests a port in this cargo: the port is the cargo's component. */
+	public void setPort(Port port) {
+		setComponent(port);
+	}
+
+	/** A closable cargo is one that is not sticky. */
+	public void setClosable(boolean closable) {
+		sticky = !closable;
+	}
+
 	/**
 	 * Sets whether decorations should be rendered around its component when it is docked on a {@link Vessel}
 	 */
@@ -206,6 +216,14 @@ public class DefaultCargo implements Cargo {
 	/**
 	 * Returns the tooltip text from the help data, if any.
 	 */
+	public String getToolTip() {
+		return getToolTipText();
+	}
+
+	public void setTitle(String title) {
+		setName(title);
+	}
+
 	public String getToolTipText() {
 		if (helpInfo != null) {
 			return helpInfo.getToolTipText();

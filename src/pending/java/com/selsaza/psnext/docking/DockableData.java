@@ -39,6 +39,15 @@ public interface DockableData extends Serializer, ItemReferencer, Externalizable
 	}
 
 	public default boolean validate(Sandbox sandBox) {
+		return checkSandbox(sandBox);
+	}
+
+	public default boolean checkSandbox(Sandbox sandBox) {
+		return initSandbox(sandBox);
+	}
+
+	/** One of resolve, validate, checkSandbox and initSandbox is overridden by every implementer. */
+	public default boolean initSandbox(Sandbox sandBox) {
 		return resolve(sandBox);
 	}
 }

@@ -66,6 +66,16 @@ public class DockingControl {
 	/**
 	 * Returns the constraint used by this docking model.
 	 */
+	/** The position as the port reads it: 0 replaces, 1 to 4 split a side, 5 joins the vessel. */
+	public int getHint() {
+		return position;
+	}
+
+	/** The flag given with the position: an outer dock splits the pier's whole content. */
+	public boolean isOuter() {
+		return floating;
+	}
+
 	public Constraint getConstraint() {
 		return constraint;
 	}

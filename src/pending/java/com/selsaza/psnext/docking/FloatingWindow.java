@@ -47,7 +47,7 @@ public class FloatingWindow extends JDialog implements DockableData.Creator
 
 	class MyCargoListener implements CargoEventListener
 	{
-		public void onEvent(CargoEvent e)
+		public void onCargoEvent(CargoEvent e)
 		{
 			Cargo c = e.getCargo();
 			if (e.getType() == 1)

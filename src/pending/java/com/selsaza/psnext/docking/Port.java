@@ -1012,6 +1012,11 @@ public class Port
     /**
      * Returns the cargo whose name equals the specified name
      */
+    public Cargo findCargoByTitle(String title)
+    {
+        return findCargoByName(title);
+    }
+
     public Cargo findCargoByName(String name)
     {
         Cargo result = null;
@@ -1159,7 +1164,7 @@ public class Port
             if (cargoEvent == null)
                 cargoEvent = new CargoEvent(eventType, cargo);
 
-            ((CargoEventListener) list[count]).handleCargoEvent(cargoEvent);
+            ((CargoEventListener) list[count]).onCargoEvent(cargoEvent);
         }
         return cargoEvent;
     }

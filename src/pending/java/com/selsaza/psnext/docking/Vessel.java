@@ -383,6 +383,15 @@ public class Vessel extends javax.swing.JPanel implements DockableData.Creator, 
 
     // inner class
     class FloatAction extends ExtAction {
+        public FloatAction(Point point) {
+            super(resourceBundle, "Float", "Float_Tip", null, null); //$NON-NLS-1$ //$NON-NLS-2$
+            setDefaultEnabled(false);
+            setFocusOwnerProvider((FocusOwnerProvider) null);
+
+            this.vessel = Vessel.this;
+            this.point = point;
+        }
+
         public boolean isEnabled() {
             Cargo cargo = vessel.cargoAt(point);
 

@@ -356,6 +356,24 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         this.colDef = colDef;
     }
 
+    public ColDef getColumn() {
+        return colDef;
+    }
+
+    /** The column the field is exposed (stored) in, null if none. */
+    public ColDef getExposedColumn() {
+        return colDef;
+    }
+
+    public void setExposedColumn(ColDef colDef) {
+        setColDef(colDef);
+    }
+
+    /** The name of the field in email template tags (after the provider's tag). */
+    public String getTagName(boolean schemaMode, boolean upperCase) {
+        return getCaseName(schemaMode, upperCase);
+    }
+
     /**
      * Create a ColDef and associate it with this field.
      * 
@@ -372,7 +390,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         // A null or empty name is replaced by a name derived from the field and made unique within
         // the provider.
         if (columnName == null || columnName.length() < 1) {
-            columnName = uniqueAgainstProvider(fp, getColumnName2());
+            columnName = uniqueAgainstProvider(fp, getColumnName());
         }
         int colLength = DBSchema.getSqlTypePrecision(columnType);
         ColDef newColDef = new ColDef(columnName, columnType, colLength, fp.getTableName(), 32);
@@ -797,7 +815,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     public void writeStamp(ObjectOutput out, char objectCode) {
         // Only acts in client mode. It skips snapshot output and fields whose getKey2 is non-null.
         if (Util.isClientMode()) {
-            if ((out instanceof SandboxSnapshotProcessor.SnapshotOutputStream) || getKey2() != null) {
+            if ((out instanceof SandboxSnapshotProcessor.SnapshotOutputStream) || key != null) {
                 return;
             }
             int id = getFieldId();
@@ -1025,7 +1043,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     public boolean validateWith(FieldSandbox sandbox, HashSet visited) {
 
         // A field already present in visited counts as valid, which ends recursion on cycles.
-        if (collectKeys(visited)) {
+        if (!visited.add(this)) {
             return true;
         }
         // Clearing the tooltip makes getToolTipText rebuild it after validation.

@@ -273,6 +273,15 @@ public abstract class Field
 		flags |= aFlags & 0xc01e4b00;
 	}
 
+	/** Takes all the flags as given (a copy of another field's flags). */
+	public void setFlags(int aFlags) {
+		flags = aFlags;
+	}
+
+	public void addParseFlags(int aFlags) {
+		addFlags(aFlags);
+	}
+
 	public void replaceFlags(int aFlags) {
 		int mask = -1071756544;
 		if (hasFlags(1))
@@ -448,6 +457,10 @@ public abstract class Field
 
 	public int getFieldId() {
 		return fieldId;
+	}
+
+	public int a7() {
+		return getFieldId();
 	}
 
 	public void setLocalizedName(ResourceBundle aBundle, String aKey) {
@@ -749,6 +762,11 @@ public abstract class Field
 		return data;
 	}
 
+	/** True when the kind of data the field holds can be edited. */
+	public boolean isEditable() {
+		return data != null && data.isEditable();
+	}
+
 	public void setFieldData(FieldData info) {
 		data = info;
 	}
@@ -1026,6 +1044,10 @@ public abstract class Field
 		return providerId;
 	}
 
+	public int bo() {
+		return getProviderId();
+	}
+
 	public FieldData cloneData(FieldSandbox sandbox, FieldDataOperator operator) throws Exception {
 		return ((FieldData) data.clone());
 	}
@@ -1241,6 +1263,11 @@ public abstract class Field
 
 	public int getRangeKind() {
 		return 0;
+	}
+
+	/** How the values are stored: 0 one value, 1 distributed, 2 dated (the range kind). */
+	public int getStorageType() {
+		return getRangeKind();
 	}
 
 	/**
@@ -2113,19 +2140,19 @@ public abstract class Field
 
 	public Iterator getValueIterator() {
 		if (this instanceof SuppressableValues) {
-			ExtIterator i = DefaultField.valueIterator((SuppressableValues) this, null);
+			ExtIterator i = DefaultField.createValueIterator((SuppressableValues) this, null);
 			i.reset();
 			return i;
 		} else if (this instanceof ValueListProvider) {
-			List l = ((ValueListProvider) this).getValues();
+			List l = ((ValueListProvider) this).getValueList();
 			return (l == null || l.isEmpty()) ? null : l.iterator();
 		} else if (this instanceof UserField.EditablePickListProvider) {
 			UserField.EditablePickListProvider p = (UserField.EditablePickListProvider) this;
-			if (p.hasPickList()) {
+			if (p.usesPickList()) {
 				BasicPickList l = p.getPickList();
 				if (l == null || l.isEmpty())
 					return null;
-				ExtIterator r = l.valueIterator();
+				ExtIterator r = l.iterator2();
 				r.reset();
 				return r;
 			}

@@ -378,6 +378,10 @@ public class FieldIteratorProvider implements FDPContextProvider {
         return resolveContext(this.grabberWithPrev, id);
     }
 
+    public final FieldDataProvider getProvider(int id) {
+        return getCurrent(id);
+    }
+
     public final boolean hasCurrent(int id) {
         return hasContext(this.grabberWithPrev, id);
     }

@@ -405,6 +405,11 @@ public class FieldStringData extends FieldData {
         return getReferenceId();
     }
 
+    /** The id of the entry the text was resolved to, -1 when unresolved. */
+    public long getResolvedId() {
+        return getReferenceId();
+    }
+
     public long getReferenceId() {
         return -1L;
     }
@@ -472,10 +477,14 @@ public class FieldStringData extends FieldData {
         this.setValue((String) in.readObject());
     }
     public static interface EnumValueProvider {
-        public static final Object noValue = new Object();
-        public Object findValue(FieldSandbox fieldSandbox, String name);
-        public String getName(FieldSandbox fieldSandbox, Object value);
-        public Object resolve(FieldSandbox fieldSandbox);
+        /** What parseValue returns for a name that matches no value. */
+        public static final Object NO_MATCH = new Object();
+        public Object parseValue(FieldSandbox fieldSandbox, String name);
+        public String formatValue(FieldSandbox fieldSandbox, Object value);
+        /** The provider to use in the given sandbox; a provider bound to none serves every sandbox. */
+        public default Object forSandbox(FieldSandbox fieldSandbox) {
+            return this;
+        }
     }
 
     public static void applyEnumValue(FieldSandbox fieldSandbox, Object enumProvider, Field field) {
@@ -497,8 +506,8 @@ public class FieldStringData extends FieldData {
             valueResolver = new EnumValueProviderHelper((ValueMapProvider)enumProvider);
         if (valueResolver != null) {
             final String strval = data.toString();
-            final Object enumval = valueResolver.findValue(fieldSandbox, strval);
-            // findValue of EnumValueProviderHelper returns noValue, never null, on a miss. So for
+            final Object enumval = valueResolver.parseValue(fieldSandbox, strval);
+            // parseValue of EnumValueProviderHelper returns NO_MATCH, never null, on a miss. So for
             // that provider this wraps the text even when no entry matches.
             if (enumval != null)
                 field.setFieldData(new WithEnumValue(fieldSandbox, strval, valueResolver));
@@ -517,7 +526,7 @@ public class FieldStringData extends FieldData {
         }
 
         @Override
-        public Object findValue(FieldSandbox fieldSandbox, String name) {
+        public Object parseValue(FieldSandbox fieldSandbox, String name) {
             // The name match is linear and case-insensitive, and the first matching entry wins.
             Iterator it = valueMap.getValueMap().entrySet().iterator();
             while (it.hasNext()) {
@@ -525,14 +534,14 @@ public class FieldStringData extends FieldData {
                 if (entry.getValue().toString().equalsIgnoreCase(name))
                     return entry.getKey();
             }
-            return noValue;
+            return NO_MATCH;
         }
         @Override
-        public String getName(FieldSandbox fieldSandbox, Object value) {
+        public String formatValue(FieldSandbox fieldSandbox, Object value) {
             return (String) valueMap.getValueMap().get(value);
         }
         @Override
-        public Object resolve(FieldSandbox fieldSandbox) {
+        public Object forSandbox(FieldSandbox fieldSandbox) {
             // A provider that is a field is replaced by what it resolves to. Null means it did not
             // resolve to a value map.
             if (valueMap instanceof Field) {
@@ -572,9 +581,9 @@ public class FieldStringData extends FieldData {
 
         private void resolveEnumValue(FieldSandbox fieldSandbox, EnumValueProvider enumValueProvider) {
             this.provider = enumValueProvider;
-            this.enumValue = enumValueProvider.findValue(fieldSandbox, getValue());
+            this.enumValue = enumValueProvider.parseValue(fieldSandbox, getValue());
             // An unmatched name is stored as null, so isEditable falls back to the text.
-            if (this.enumValue == EnumValueProvider.noValue)
+            if (this.enumValue == EnumValueProvider.NO_MATCH)
                 this.enumValue = null;
         }
         public Object getEnumValue() {
@@ -637,7 +646,7 @@ public class FieldStringData extends FieldData {
             // Re-resolution happens only when both the provider and a matched enum value exist.
             // The method reports success whatever happens.
             if (super.resolveReferences(fieldSandbox) && provider != null && enumValue != null && provider != null) {
-                Object providerVal = ((EnumValueProvider) provider).resolve(fieldSandbox);
+                Object providerVal = ((EnumValueProvider) provider).forSandbox(fieldSandbox);
                 if (providerVal instanceof EnumValueProvider) {
                     provider = (EnumValueProvider) providerVal;
                     // In name mode the text wins and the enum value is looked up again, becoming
@@ -645,14 +654,14 @@ public class FieldStringData extends FieldData {
                     // refreshed from it.
                     if (((Sandbox) fieldSandbox).resolveByName) {
                         // resolve enumValue from value
-                        enumValue = ((EnumValueProvider) provider).findValue(fieldSandbox, getValue());
-                        if (enumValue == EnumValueProvider.noValue) {
-                            enumValue = ((EnumValueProvider) provider).findValue(fieldSandbox, getValue());
+                        enumValue = ((EnumValueProvider) provider).parseValue(fieldSandbox, getValue());
+                        if (enumValue == EnumValueProvider.NO_MATCH) {
+                            enumValue = ((EnumValueProvider) provider).parseValue(fieldSandbox, getValue());
                             enumValue = null;
                         }
                     } else {
                         // or reverse
-                        String name = ((EnumValueProvider) provider).getName(fieldSandbox, enumValue);
+                        String name = ((EnumValueProvider) provider).formatValue(fieldSandbox, enumValue);
                         if (name != null) {
                             setValue(name);
                         }

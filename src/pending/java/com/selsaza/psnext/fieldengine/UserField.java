@@ -1755,7 +1755,7 @@ public class UserField extends DefaultField implements ComparingField {
 						if ( fsd.getId() == -1L ) {
 							if ( hasFlags(512) ) {
 								final BasicUser userTest =
-									sandbox.getUserManager()
+									sandbox.getUserList()
 									       .getUserByName(fsd.toString());
 								if ( userTest != null ) {
 									// An element that already has an id slot gets the id in place.
@@ -1775,7 +1775,7 @@ public class UserField extends DefaultField implements ComparingField {
 								}
 							} else if ( hasFlags(2048) ) {
 								final LaborResource userTest =
-										sandbox.getResourceManager()
+										sandbox.getLaborResourceList()
 											   .getResourceByName(fsd.toString());
 								if ( userTest != null ) {
 									if ( fsd instanceof FieldStringData.WithID ) {
@@ -1840,10 +1840,10 @@ public class UserField extends DefaultField implements ComparingField {
 		 			final FieldStringData fsd =
 		 				(FieldStringData) iter.next();
 		 			if ( hasFlags(512) ) {
-		 				po = sandbox.getUserManager()
+		 				po = sandbox.getUserList()
 						   .getUserById(fsd.getId());
 				  	} else if ( hasFlags(2048) ) {
-				  		po =  sandbox.getResourceManager()
+				  		po =  sandbox.getLaborResourceList()
 											   .getResourceById(fsd.getId());
 		 			} else if ( hasFlags(16384) ) {
 		 				// Organization elements must be FieldHierarchyStringData; the entry is
@@ -1944,10 +1944,10 @@ public class UserField extends DefaultField implements ComparingField {
 					while ( iter.hasNext() ) {
 						final FieldStringData fsd = (FieldStringData) iter.next();
 						if ( field.hasFlags(512) ) {
-							if ( sandbox.getUserManager()
+							if ( sandbox.getUserList()
 									!= null ) {
 								final BasicUser userTest =
-									sandbox.getUserManager()
+									sandbox.getUserList()
 									       .resolveUser(fsd);
 								// Only elements that do not have an id yet get one; elements that
 								// already have an id are left alone.
@@ -1956,10 +1956,10 @@ public class UserField extends DefaultField implements ComparingField {
 								}
 							}
 						} else if ( field.hasFlags(2048) ) {
-							if ( sandbox.getResourceManager()
+							if ( sandbox.getLaborResourceList()
 									!= null ) {
 								final LaborResource userTest =
-									sandbox.getResourceManager()
+									sandbox.getLaborResourceList()
 									       .resolveResource(fsd);
 								if ( fsd.getId() == -1L && userTest != null ) {
 									iter.set(new FieldStringData.WithID(fsd, userTest.getInternalId()));
@@ -2006,14 +2006,14 @@ public class UserField extends DefaultField implements ComparingField {
 				if ( ( flags & 0x200 ) != 0 ) {
 					if ( fsd.getId() != -1L &&
 						 (sandbox == null ||
-						  sandbox.getUserManager()
+						  sandbox.getUserList()
 							     .getCachedUser(fsd.getId()) == null) ) {
 						reqList.requireUser(fsd.getId());
 					}
 				} else if ( (flags & 0x800) != 0 ) {
 					if ( fsd.getId() != -1L &&
 						 (sandbox == null ||
-						  sandbox.getResourceManager()
+						  sandbox.getLaborResourceList()
 							   .getResourceById(fsd.getId()) == null) ) {
 						reqList.requireResource(fsd.getId());
 					}
@@ -2111,8 +2111,8 @@ public class UserField extends DefaultField implements ComparingField {
 		public Object parseValue ( FieldSandbox sandbox, String rhs ) {
 			// With no resource manager the result is null. An unknown name gives NO_MATCH, and a
 			// match gives the resource id.
-			if ( sandbox.getResourceManager() != null ) {
-				final LaborResource resource = sandbox.getResourceManager().getResourceByName(rhs);
+			if ( sandbox.getLaborResourceList() != null ) {
+				final LaborResource resource = sandbox.getLaborResourceList().getResourceByName(rhs);
 				if ( resource != null ) {
 					return new Long(resource.getInternalId());
 				} else {
@@ -2127,7 +2127,7 @@ public class UserField extends DefaultField implements ComparingField {
 		public String formatValue ( FieldSandbox sandbox, Object rhs ) {
 			// rhs must be a Long id.
 			final LaborResource resource =
-					sandbox.getResourceManager().getResourceById(((Long) rhs).longValue());
+					sandbox.getLaborResourceList().getResourceById(((Long) rhs).longValue());
 			return ( resource != null ? resource.getName() : null );
 		}
 
@@ -2290,12 +2290,12 @@ public class UserField extends DefaultField implements ComparingField {
 				// sandbox and no match, the raw value is stored unresolved. The null check on the
 				// sandbox comes after the sandbox has already been used.
 				if ( newValue instanceof FieldStringData && ((FieldStringData) newValue).getId() != -1L ) {
-					found = sandbox.getResourceManager().getResourceById(((FieldStringData) newValue).getId());
+					found = sandbox.getLaborResourceList().getResourceById(((FieldStringData) newValue).getId());
 					if ( found == null ) {
-						found = sandbox.getResourceManager().getResourceByName(newValue.toString());
+						found = sandbox.getLaborResourceList().getResourceByName(newValue.toString());
 					}
 				} else if ( sandbox != null ) {
-					found = sandbox.getResourceManager().getResourceByName(newValue.toString());
+					found = sandbox.getLaborResourceList().getResourceByName(newValue.toString());
 				}
 				if ( found != null ) {
 					// Stores the resource's current name and id, not the text that was passed in.
@@ -2315,9 +2315,9 @@ public class UserField extends DefaultField implements ComparingField {
 			public boolean resolve ( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
 				// Resolves the resource and fills in a missing id. Always returns true.
 				if ( super.resolve(sandbox, provider, field) && super.data instanceof FieldStringData
-						&& sandbox.getResourceManager() != null ) {
+						&& sandbox.getLaborResourceList() != null ) {
 					final FieldStringData fsd = (FieldStringData) super.data;
-					this.resource = sandbox.getResourceManager().resolveResource(fsd);
+					this.resource = sandbox.getLaborResourceList().resolveResource(fsd);
 					if ( fsd.getId() == -1L && this.resource != null ) {
 						super.data = new FieldStringData.WithID(fsd, this.resource.getInternalId());
 					}
@@ -2332,7 +2332,7 @@ public class UserField extends DefaultField implements ComparingField {
 					// A stored id is asked for when the sandbox cannot find it, or when there is
 					// no sandbox.
 					if ( fsd.getId() != -1L &&
-						 (sandbox == null || sandbox.getResourceManager().getResourceById(fsd.getId()) == null) ) {
+						 (sandbox == null || sandbox.getLaborResourceList().getResourceById(fsd.getId()) == null) ) {
 						reqList.requireResource(fsd.getId());
 					}
 				}
@@ -2353,10 +2353,10 @@ public class UserField extends DefaultField implements ComparingField {
 
 		@Override
 		public Object parseValue ( FieldSandbox sandbox, String rhs ) {
-			if ( sandbox.getUserManager() != null ) {
+			if ( sandbox.getUserList() != null ) {
 				// User names are matched with findUserByName here; the other user lookups in this
 				// class use getUserByName.
-				final BasicUser user = sandbox.getUserManager().findUserByName(rhs);
+				final BasicUser user = sandbox.getUserList().findUserByName(rhs);
 				if ( user != null ) {
 					return new Long(user.getInternalId());
 				} else {
@@ -2369,7 +2369,7 @@ public class UserField extends DefaultField implements ComparingField {
 
 		@Override
 		public String formatValue ( FieldSandbox sandbox, Object rhs ) {
-			final BasicUser user = sandbox.getUserManager().getUserById(((Long) rhs).longValue());
+			final BasicUser user = sandbox.getUserList().getUserById(((Long) rhs).longValue());
 			return ( user != null ? user.getName() : null );
 		}
 
@@ -2424,10 +2424,10 @@ public class UserField extends DefaultField implements ComparingField {
 					if ( formula != null ) {
 						final FieldData value = formula.fetchData(sandbox, provider, (Slot) null);
 						if ( value instanceof FieldStringData && ((FieldStringData) value).getId() != -1L ) {
-							return sandbox.getUserManager().getUserById(((FieldStringData) value).getId());
+							return sandbox.getUserList().getUserById(((FieldStringData) value).getId());
 						}
 						if ( value.toString().length() > 0 ) {
-							return sandbox.getUserManager().getUserByName(value.toString());
+							return sandbox.getUserList().getUserByName(value.toString());
 						}
 						return null;
 					}
@@ -2577,12 +2577,12 @@ public class UserField extends DefaultField implements ComparingField {
 				if ( ! newValue.isEmpty() && sandbox != null ) {
 					BasicUser found;
 					if ( newValue instanceof FieldStringData && ((FieldStringData) newValue).getId() != -1L ) {
-						found = sandbox.getUserManager().lookupUser(((FieldStringData) newValue).getId());
+						found = sandbox.getUserList().lookupUser(((FieldStringData) newValue).getId());
 						if ( found == null ) {
-							found = sandbox.getUserManager().getUserByName(newValue.toString());
+							found = sandbox.getUserList().getUserByName(newValue.toString());
 						}
 					} else {
-						found = sandbox.getUserManager().getUserByName(newValue.toString());
+						found = sandbox.getUserList().getUserByName(newValue.toString());
 					}
 					if ( found != null ) {
 						final FieldStringData.WithID idData =
@@ -2600,9 +2600,9 @@ public class UserField extends DefaultField implements ComparingField {
 			@Override
 			public boolean resolve ( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
 				if ( super.resolve(sandbox, provider, field) && super.data instanceof FieldStringData
-						&& sandbox.getUserManager() != null ) {
+						&& sandbox.getUserList() != null ) {
 					final FieldStringData fsd = (FieldStringData) super.data;
-					this.user = sandbox.getUserManager().resolveUser(fsd);
+					this.user = sandbox.getUserList().resolveUser(fsd);
 					if ( fsd.getId() == -1L && this.user != null ) {
 						super.data = new FieldStringData.WithID(fsd, this.user.getInternalId());
 					}
@@ -2615,7 +2615,7 @@ public class UserField extends DefaultField implements ComparingField {
 				if ( super.data instanceof FieldStringData ) {
 					final FieldStringData fsd = (FieldStringData) super.data;
 					if ( fsd.getId() != -1L &&
-						 (sandbox == null || sandbox.getUserManager().getCachedUser(fsd.getId()) == null) ) {
+						 (sandbox == null || sandbox.getUserList().getCachedUser(fsd.getId()) == null) ) {
 						reqList.requireUser(fsd.getId());
 					}
 				}

@@ -2064,10 +2064,10 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 			super.prepareBorderInfo(row, col, borderInfo);
 			// Row -1 is the header row, which gets only a bottom border.
 			if (row == -1) {
-				borderInfo.drawTop = false;
-				borderInfo.drawLeft = false;
-				borderInfo.drawBottom = true;
-				borderInfo.drawRight = false;
+				borderInfo.borderTop = false;
+				borderInfo.borderLeft = false;
+				borderInfo.borderBottom = true;
+				borderInfo.borderRight = false;
 			}
 		}
 

@@ -154,6 +154,14 @@ public class BasicUser extends PersistentObject
     return getDisplayName2();
   }
 
+  /**
+   * The full name of the user's person ("" when the user has no person name).
+   */
+  public String getFullName()
+  {
+    return getPersonName() != null ? getPersonName().getFullName() : "";
+  }
+
   public String getDisplayName2()
   {
     if (getPersonName() != null)
@@ -911,7 +919,7 @@ public class BasicUser extends PersistentObject
       try
       {
         // The person id is a long, so it is joined into the SQL text as a number.
-        String criteria = " WHERE " + UserTable.personIdColumn.getFullName(getSandbox().getDatabase()) + " = " //$NON-NLS-1$
+        String criteria = " WHERE " + UserTable.personIdColumn.getFullName(getSandbox().getDatabase().getMetaData()) + " = " //$NON-NLS-1$
             + this.personId;
         List dataList = new LinkedNodeList();
 

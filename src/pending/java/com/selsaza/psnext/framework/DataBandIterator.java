@@ -5,6 +5,7 @@ import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.projectplanner.SortOptions;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.ExtIteratorAdapter;
 import com.selsaza.psnext.util.Outliner;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.NoSuchElementException;
  * band's label, i() the objects of the band, a(level) the band values up to that level (the key
  * under which a band's expansion is kept).
  */
-public class DataBandIterator implements ExtIterator, Cloneable {
+public class DataBandIterator extends ExtIteratorAdapter implements Cloneable {
 
 	/** One row: a band header or an object. */
 	private static class Row {
@@ -140,6 +141,21 @@ public class DataBandIterator implements ExtIterator, Cloneable {
 
 	@Override
 	public Object a() {
+		return current();
+	}
+
+	@Override
+	public Object peekNext() {
+		return current();
+	}
+
+	@Override
+	public Object getCurrent() {
+		return current();
+	}
+
+	@Override
+	public Object peek() {
 		return current();
 	}
 

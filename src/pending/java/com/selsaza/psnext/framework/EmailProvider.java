@@ -316,11 +316,11 @@ public class EmailProvider implements Header.HeaderDataProvider
 					{
 						// A sequence number of -1 means no topic, so the link points at the issue
 						// type in collaboration instead.
-						sub = linkPrefix + LinkData.buildIssueTopicLink(issue.getTypeId(),seq);
+						sub = linkPrefix + LinkData.buildIssueTopicLink(issue.getIssueTypeId(),seq);
 					}
 					else
 					{
-						sub = linkPrefix + LinkData.buildCollaborationLink(6,issue.getTypeId());
+						sub = linkPrefix + LinkData.buildCollaborationLink(6,issue.getIssueTypeId());
 					}
 				}
 		        else if (dataProvider instanceof ApprovalPerson)

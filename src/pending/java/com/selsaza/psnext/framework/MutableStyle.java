@@ -1,6 +1,11 @@
 package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.spreadsheet.Grid;
+import com.selsaza.psnext.spreadsheet.GridCellBorderInfo;
+import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
+import com.selsaza.psnext.spreadsheet.GridDisplayOptions;
+
+import java.util.Map;
 import com.selsaza.psnext.spreadsheet.GridCellEditor;
 import com.selsaza.psnext.spreadsheet.GridCellRenderer;
 
@@ -49,5 +54,18 @@ public interface MutableStyle {
     /** The style itself, as a style of a style sheet. */
     default MutableStyle asStyle() {
         return this;
+    }
+
+    /**
+     * Applies the style to a cell being rendered (target is the row object). styles maps style
+     * sheet ids to the sheets standing in for them (see StyleSheet.render, StyleSheetOverrider).
+     * A style that does not change how cells look keeps this default.
+     */
+    default void render(Object target, GridCellRendererInfo rendererInfo, GridCellBorderInfo borderInfo,
+            Map<Long, StyleSheet> styles) {
+    }
+
+    /** Applies the style to a grid's display options; a style without grid-wide effect keeps this default. */
+    default void applyDisplayOptions(GridDisplayOptions options) {
     }
 }

@@ -127,6 +127,19 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
     }
 
     @Override
+    /**
+     * Applies this primitive style to the cell being rendered; element is the map of standing-in
+     * style sheets. Styles that set no cell attribute keep this default.
+     */
+    public void applyStyle(Object value, GridCellRendererInfo info, GridCellBorderInfo borderInfo, Map element) {
+    }
+
+    @Override
+    public void render(Object target, GridCellRendererInfo rendererInfo, GridCellBorderInfo borderInfo,
+            Map<Long, StyleSheet> styles) {
+        applyStyle(target, rendererInfo, borderInfo, styles);
+    }
+
     public abstract String getName();
 
     @Override
@@ -984,7 +997,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         public void applyStyle(Object value, GridCellRendererInfo info, GridCellBorderInfo borderInfo, Map element) {
             // set the border color
             if (borderInfo != null) {
-                borderInfo.lineColor = color;
+                borderInfo.borderColor = color;
             }
         }
 
@@ -1060,10 +1073,10 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         public void applyStyle(Object value, GridCellRendererInfo info, GridCellBorderInfo borderInfo, Map element) {
             // set the border edges
             if (borderInfo != null) {
-                borderInfo.top = top;
-                borderInfo.left = left;
-                borderInfo.bottom = bottom;
-                borderInfo.right = right;
+                borderInfo.borderTop = top;
+                borderInfo.borderLeft = left;
+                borderInfo.borderBottom = bottom;
+                borderInfo.borderRight = right;
             }
         }
 

@@ -61,6 +61,10 @@ public class ProjectHierarchyManager {
 	private HashMap projectCache = new HashMap();
 	/** Work package tasks loaded so far, by work package id. */
 	private HashMap workPackageTaskCache = new HashMap();
+	/** The projects of the last managed-task load, by id string. */
+	public HashMap assignmentMap = new HashMap();
+	/** The work packages of the last managed-task load, by id string. */
+	public HashMap taskMap = new HashMap();
 
 	public ProjectHierarchyManager() {
 	}
@@ -535,6 +539,57 @@ public class ProjectHierarchyManager {
 		}
 	}
 
+	/**
+	 * The active published projects the person may add my-work tasks to (my work read right),
+	 * overlapping the dates when given; their work packages go into wpSet, and with loadTasks the
+	 * tasks of each work package are loaded too (see loadWorkPackageHierarchy). projectMap gets
+	 * the projects by id string.
+	 */
+	public List loadAddTaskProjectHierarchy(LinkedNodeList wpSet, Person person, HashMap projectMap, HashMap tpMap,
+			boolean loadTasks, int viewMode, long resourceId, PlainDate start, PlainDate end,
+			com.selsaza.psnext.mywork.AddTaskDlg.FilteringOptions filteringOptions, boolean showAllTasks) {
+		ArrayList result = new ArrayList();
+		try {
+			DBMetaData dbmd = metaData();
+			String where = buildPersonProjectCriteria("", ProjectAccess.TableDef.allowMyWorkReadCol, 0,
+					ProjectTableDef.internalIdCol, ProjectTableDef.versionCol, person, dbmd)
+					+ " AND " + ProjectTableDef.activeCol.getFullName(dbmd) + " = '1'";
+			if (start != null)
+				where += " AND " + ProjectTableDef.finishCol.getFullName(dbmd) + " >= " + start.formatTimestampNoMillis();
+			if (end != null)
+				where += " AND " + ProjectTableDef.startCol.getFullName(dbmd) + " <= " + end.formatTimestampNoMillis();
+			for (Iterator it = select(MY_WORK_PROJECT, where).iterator(); it.hasNext();) {
+				MyWorkProject p = (MyWorkProject) it.next();
+				projectCache.put(Long.valueOf(p.getInternalId()), p);
+				if (projectMap != null)
+					projectMap.put(Long.toString(p.getInternalId()), p);
+				result.add(p);
+			}
+			HashSet ids = new HashSet();
+			for (Iterator it = result.iterator(); it.hasNext();)
+				ids.add(Long.valueOf(((MyWorkProject) it.next()).getInternalId()));
+			HashMap byId = new HashMap();
+			for (Iterator it = result.iterator(); it.hasNext();) {
+				MyWorkProject p = (MyWorkProject) it.next();
+				byId.put(Long.valueOf(p.getInternalId()), p);
+			}
+			for (Iterator it = loadByIds(ids, BASIC_WORK_PACKAGE, WorkPackageTableDef.projectIdColumn,
+					WorkPackageTableDef.versionColumn.getFullName(dbmd) + " = 0").iterator(); it.hasNext();) {
+				BasicWorkPackage wp = (BasicWorkPackage) it.next();
+				MyWorkProject p = (MyWorkProject) byId.get(Long.valueOf(wp.projectId));
+				if (p != null)
+					p.getWorkPackages().add(wp);
+				wpSet.addLast2(wp);
+				if (loadTasks)
+					loadWorkPackageHierarchy(resourceId, wp, tpMap, true, false, false, start, end, null, null,
+							start != null && end != null, null, null);
+			}
+		} catch (ExtException e) {
+			log.error("loadAddTaskProjectHierarchy", e);
+		}
+		return result;
+	}
+
 	/** The task that stands for a work package itself (its id is the work package id). */
 	public MyWorkTask findWorkPackageTask(long workPackageId) {
 		Long key = Long.valueOf(workPackageId);
@@ -644,14 +699,16 @@ public class ProjectHierarchyManager {
 			HashSet projectIds = new HashSet();
 			for (Iterator it = tasks.iterator(); it.hasNext();)
 				projectIds.add(Long.valueOf(((MyWorkTask) it.next()).projectId));
-			HashMap byId = new HashMap();
+			assignmentMap = new HashMap();
+			taskMap = new HashMap();
 			for (Iterator it = loadProjects(projectIds, true, -1).iterator(); it.hasNext();) {
 				MyWorkProject p = (MyWorkProject) it.next();
-				byId.put(Long.valueOf(p.getInternalId()), p);
+				assignmentMap.put(Long.toString(p.getInternalId()), p);
 				projects.addLast2(p);
 				for (Iterator w = p.getWorkPackages().iterator(); w.hasNext();) {
 					BasicWorkPackage wp = (BasicWorkPackage) w.next();
 					wps.put(Long.valueOf(wp.workPackageId), wp);
+					taskMap.put(Long.toString(wp.workPackageId), wp);
 				}
 			}
 			for (Iterator it = tasks.iterator(); it.hasNext();) {

@@ -161,8 +161,8 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 	}
 
 	@Override
-	public void customizeBorderInfo(int row, int col, GridCellBorderInfo borderInfo) {
-		 super.customizeBorderInfo(row, col, borderInfo);
+	public void prepareBorderInfo(int row, int col, GridCellBorderInfo borderInfo) {
+		 super.prepareBorderInfo(row, col, borderInfo);
 
 		 borderInfo.border=((ProjectTreePanel.PrefItem)this.preferenceManager.getPreferenceItem()).getAppearance().getBorder();
 	}

@@ -33,7 +33,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.html.HTMLDocument;
 
 /**
- * Style that maps one style sheet to another in the sheet map passed to apply(), letting cells
+ * Style that maps one style sheet to another in the sheet map passed to render(), letting cells
  * that resolve through the "from" sheet use the "to" sheet instead.
  */
 public class StyleSheetOverrider extends PrimitiveStyle {
@@ -75,7 +75,7 @@ public class StyleSheetOverrider extends PrimitiveStyle {
     }
 
     @Override
-    public void apply(Object obj, GridCellRendererInfo layoutInfo, GridCellBorderInfo borderInfo, Map sheetMap) {
+    public void render(Object obj, GridCellRendererInfo layoutInfo, GridCellBorderInfo borderInfo, Map sheetMap) {
         // The id is boxed so that the map lookup uses Long keys, which are the keys reaches()
         // looks up.
         Long fromSheetKey = fromSheetId;

@@ -46,7 +46,7 @@ public class TimesheetHash
                 {
                     LinkedNodeList timesheets = new LinkedNodeList();
                     selectTimesheets(sandbox, timesheets,
-                                     TimesheetTableDef.projectIdColumn, 
+                                     TimesheetTableDef.projectIdCol, 
                                      id, filter);
                     for (Iterator i = timesheets.iterator(); i.hasNext();) {
                         TimesheetObject t = (TimesheetObject) i.next();
@@ -67,14 +67,14 @@ public class TimesheetHash
         {
             public Collection loadObjects(long id, String filter)
             {
-                return loadInto(this, TimesheetTableDef.taskIdColumn, id, filter);
+                return loadInto(this, TimesheetTableDef.taskIdCol, id, filter);
             }
         };
         resourceMap = new TimeSheetHashMap()
         {
             public Collection loadObjects(long id, String filter)
             {
-                return loadInto(this, TimesheetTableDef.resourceIdColumn, id, filter);
+                return loadInto(this, TimesheetTableDef.resourceIdCol, id, filter);
             }
         };
     }

@@ -334,6 +334,15 @@ public class Help
 		return instance;
 	}
 
+	/** Help shows as the tool tips: whether they are on. */
+	public boolean isHelpEnabled() {
+		return tooltipsEnabled;
+	}
+
+	public void setHelpEnabled(boolean enabled) {
+		setTooltipsEnabled(enabled);
+	}
+
 	public void register(Object component) {
 		if (component != null)
 			registered.put(component, Boolean.TRUE);

@@ -163,4 +163,53 @@ public class HelpEditInfo implements ToolTipProvider
 	{
 		toolTipText = newToolTipText;
 	}
+
+	// ---- the same under the other names they are called by ----
+
+	/** The base name of the bundle edits are written to, or null when there is none to edit. */
+	public String getBundleKey()
+	{
+		return bundle instanceof ExtResourceBundle.ForgivingResourceBundle ? getBundleName() : null;
+	}
+
+	/** The key of the short help, the tool tip. */
+	public String getHelpKeyShort()
+	{
+		return tooltipKey;
+	}
+
+	public String getText()
+	{
+		return getHelpText();
+	}
+
+	public void setText(String newText)
+	{
+		setHelpText(newText);
+	}
+
+	public void setTextValue(String newText)
+	{
+		setHelpText(newText);
+	}
+
+	public String getDescription()
+	{
+		return getToolTipText();
+	}
+
+	public void setDescription(String newToolTipText)
+	{
+		setTipTitle(newToolTipText);
+	}
+
+	public void setTooltipValue(String newToolTipText)
+	{
+		setTipTitle(newToolTipText);
+	}
+
+	public String getFormattedText()
+	{
+		return getFormattedHelpText();
+	}
 }

@@ -695,7 +695,7 @@ public class ExportXML
 		        }
 		        else
 		        {
-			        pMain.setTag("PSNext");
+			        pMain.setElementName("PSNext");
 		        }
 		        
 				// The file is written as UTF-8 and the prolog names no encoding. XML readers
@@ -848,7 +848,7 @@ public class ExportXML
 
 		// Method that allows the Main sections to indicate the masks that they wish to support
 		@Override
-        public boolean supportsMask(long aMask)
+        public boolean acceptsFlag(long aMask)
 		{
 		    // Zero means every mask is supported; otherwise any shared bit is enough.
 		    return ( (exportType == 0L) || ((aMask & exportType) != 0L ) );
@@ -942,33 +942,33 @@ public class ExportXML
 		}
 
 		@Override
-		public final void buildSection(XMLExportSection parentSection)
+		public final void onSectionAdded(XMLExportSection parentSection)
 			throws ExtException
 		{
 			addCommonAttributes();
 			
 			addHeaderAttributes();
 			
-			addChild(new ExportAttributesSection(getSandbox()));
+			addSection(new ExportAttributesSection(getSandbox()));
 
-			addChild(new PortfolioFolderSection(getSandbox()));
+			addSection(new PortfolioFolderSection(getSandbox()));
 	
-			addChild(new OrganizationSection(getSandbox()));
-			addChild(new JobClassSection(getSandbox()));
-			addChild(new SkillSection(getSandbox()));
+			addSection(new OrganizationSection(getSandbox()));
+			addSection(new JobClassSection(getSandbox()));
+			addSection(new SkillSection(getSandbox()));
 			
-			addChild(new CostCategorySection(getSandbox()));
-			addChild(new CostUnitGroupSection(getSandbox()));
-			addChild(new CalendarSection(getSandbox(), getCalendarMode()));
+			addSection(new CostCategorySection(getSandbox()));
+			addSection(new CostUnitGroupSection(getSandbox()));
+			addSection(new CalendarSection(getSandbox(), getCalendarMode()));
 			
-			addChild(new UserSection(getSandbox()));
+			addSection(new UserSection(getSandbox()));
 
-			addChild(new TaskSection(getSandbox(), null));
+			addSection(new TaskSection(getSandbox(), null));
 
-			addChild(new ResourceSection(getSandbox()));
-			addChild(new CostItemSection(getSandbox()));
+			addSection(new ResourceSection(getSandbox()));
+			addSection(new CostItemSection(getSandbox()));
 
-			addChild(new AssignmentSection(getSandbox(), null));
+			addSection(new AssignmentSection(getSandbox(), null));
 
 			addDataViewSections();
 		}
@@ -984,7 +984,7 @@ public class ExportXML
 			{
 				if ( vd.getType() == 0)
 				{ 
-					addChild(new DataViewSection(getSandbox(), vd.getName()));
+					addSection(new DataViewSection(getSandbox(), vd.getName()));
 				}
 			}
 		}
@@ -1045,7 +1045,7 @@ public class ExportXML
 
 			exportType = aExportType;
 	
-		    buildSection((XMLExportSection)null);
+		    onSectionAdded((XMLExportSection)null);
 	
     		// AttributeCreation is kept only for a zero mask or for this one specific mask value;
     		// writeHeader writes it only for that value.
@@ -1061,7 +1061,7 @@ public class ExportXML
 		}
 		
 	    @Override
-	    public XMLExportSection addChild(XMLExportSection child)
+	    public XMLExportSection addSection(XMLExportSection child)
 			throws ExtException
 	    {
 		    // Children that share no bit with a non-zero mask are not added, and null is returned
@@ -1070,11 +1070,11 @@ public class ExportXML
 		    {
 			    return null;
 		    }
-		    return super.addChild(child);
+		    return super.addSection(child);
 	    }
 	
 		@Override
-        public void applySettings()
+        public void applyFieldValues()
 		{
 	        long mask = 0L;
 
@@ -1159,8 +1159,8 @@ public class ExportXML
 		{
             // The sandbox-wide header always declares day durations and hour work, matching the
             // fixed formats set by the export overload.
-            writeTag(writer, "DurationFormat", XML.toXmlTimephasedCode(TimeScale.DAY));
-            writeTag(writer, "WorkFormat", XML.toXmlScaleCode(TimeScale.HOUR));
+            writeIntField(writer, "DurationFormat", XML.toXmlTimephasedCode(TimeScale.DAY));
+            writeIntField(writer, "WorkFormat", XML.toXmlScaleCode(TimeScale.HOUR));
 	
 			if ( exportType == 6291710L )
 			{
@@ -1189,7 +1189,7 @@ public class ExportXML
 		{
 			super(sandbox, "Project");
 	
-		    buildSection((XMLExportSection)null);
+		    onSectionAdded((XMLExportSection)null);
 		}
 
 		/**
@@ -1218,13 +1218,13 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getProjectUserFields();
 		}
 				
 		@Override
-        public void applySettings()
+        public void applyFieldValues()
 		{
 			setFieldList(getSandbox().getProjectFields());
 	
@@ -1249,8 +1249,8 @@ public class ExportXML
 	        addRequiredFieldNodes( getSandbox(), getSandbox().getProjectFields() );
 
 			// ACL and Baseline at root level
-	        addChild(new ProjectBaselineSection(getSandbox(), project));
-	        addChild(new ProjectACLDataSection(getSandbox()));
+	        addSection(new ProjectBaselineSection(getSandbox(), project));
+	        addSection(new ProjectACLDataSection(getSandbox()));
 
 			addFieldNodes( getSandbox(), getSandbox().getProjectUserFields() );
 		}
@@ -1285,8 +1285,8 @@ public class ExportXML
 				// Position code 0 is always written, whatever the sandbox cost format uses.
 				writeIntField(writer, "CurrencySymbolPosition", 0);
 	
-				writeTag(writer, "DurationFormat", XML.toXmlTimephasedCode(project.getDurationFormat()));
-				writeTag(writer, "WorkFormat", XML.toXmlScaleCode(project.getWorkFormat()));
+				writeIntField(writer, "DurationFormat", XML.toXmlTimephasedCode(project.getDurationFormat()));
+				writeIntField(writer, "WorkFormat", XML.toXmlScaleCode(project.getWorkFormat()));
 
 				Project projectOut = project;
 				// Write out valid fields for the Project.
@@ -2769,34 +2769,34 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getOrganizationUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 	        addRequiredFieldNodes( getSandbox(), getSandbox().getOrganizationFields() );
 			
 			permissionAcl = new ACLDataSection( getSandbox(), "PermissionACL");
-			addChild(permissionAcl);
+			addSection(permissionAcl);
 
 			resourceAcl = new ACLDataSection( getSandbox(), "ResACL");
-			addChild(resourceAcl);
+			addSection(resourceAcl);
 
 			costAcl = new ACLDataSection( getSandbox(), "CostACL");
-			addChild(costAcl);
+			addSection(costAcl);
 
 			documentAcl = new ACLDataSection( getSandbox(), "DocACL");
-			addChild(documentAcl);
+			addSection(documentAcl);
 
 			issueAcl = new ACLDataSection( getSandbox(), "IssueACL");
-			addChild(issueAcl);
+			addSection(issueAcl);
 
 			costs = new CostSection(getSandbox());
-			addChild(costs);
+			addSection(costs);
 			
 			addFieldNodes( getSandbox(), getSandbox().getOrganizationUserFields() );
 		}
@@ -2921,19 +2921,19 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getJobClassUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 	        addRequiredFieldNodes( getSandbox(), getSandbox().getJobClassFields() );
 			
 			costs = new CostSection(getSandbox());
-			addChild(costs);
+			addSection(costs);
 
 			addFieldNodes( getSandbox(), getSandbox().getJobClassUserFields() );
 		}
@@ -3020,13 +3020,13 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getSkillUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 	        addRequiredFieldNodes( getSandbox(), getSandbox().getSkillFields() );
@@ -3110,13 +3110,13 @@ public class ExportXML
 			}
 
 			@Override
-            public DefaultFieldListProvider getUserFieldListProvider()
+            public DefaultFieldListProvider getFieldListProvider()
 			{
 				return getSandbox().getPortfolioFolderUserFields();
 			}
 			
 			@Override
-      		public void buildSection(XMLExportSection section)
+      		public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 			{
 				addRequiredFieldNodes( getSandbox(), getSandbox().getPortfolioFolderFields() );
@@ -3200,13 +3200,13 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getCostCategoryUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 	        addNode("Organization");
@@ -3306,7 +3306,7 @@ public class ExportXML
 				unitSection = new CostUnitSection ( getSandbox() );
 				try
 				{
-					addChild(unitSection);
+					addSection(unitSection);
 				}
 				catch ( ExtException ee ) {}
 			}
@@ -3326,7 +3326,7 @@ public class ExportXML
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addNode("Name");
@@ -3334,7 +3334,7 @@ public class ExportXML
 			addNode("BaseUnitName");
 
 			unitSection = new CostUnitSection ( getSandbox() );
-			addChild(unitSection);
+			addSection(unitSection);
 		}
 
 		@Override
@@ -3419,7 +3419,7 @@ public class ExportXML
 		}
 
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addNode("Label");
@@ -3466,7 +3466,7 @@ public class ExportXML
 		}
 
 		@Override
-        public void buildSection(XMLExportSection section) throws ExtException
+        public void onSectionAdded(XMLExportSection section) throws ExtException
 		{
 		}
 
@@ -3633,13 +3633,13 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getUserUserFields();
 		}
 
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addRequiredFieldNodes( getSandbox(), getSandbox().getUserFields() );
@@ -4215,7 +4215,7 @@ public class ExportXML
 		}
 
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 	        addNode("RowID");
@@ -4382,9 +4382,9 @@ public class ExportXML
 		}
 
 		@Override
-        public boolean isWritable()
+        public boolean isEnabledValue()
 		{
-			if ( super.isWritable() )
+			if ( super.isEnabledValue() )
 			{
 				return (project != null) && (getSandbox() != null);
 			}
@@ -4399,13 +4399,13 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getTaskUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addRequiredFieldNodes( getSandbox(), getSandbox().getTaskFields() );
@@ -4414,13 +4414,13 @@ public class ExportXML
 	        addNode("ConstraintHammock");
 	        
 			linkSection = new TaskLinkSection(getSandbox());
-			addChild(linkSection);
+			addSection(linkSection);
 			interLinkSection = new InterLinkSection(getSandbox());
-			addChild(interLinkSection);
+			addSection(interLinkSection);
 			stepSection = new TaskStepSection(getSandbox());
-			addChild(stepSection);
+			addSection(stepSection);
 			aclSection = new ACLDataSection(getSandbox(), "ACL");
-			addChild(aclSection);
+			addSection(aclSection);
 			
 			addFieldNodes( getSandbox(), getSandbox().getTaskUserFields() );
 		}
@@ -4576,13 +4576,13 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getTaskLinkUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addNode("PredecessorUID");
@@ -4794,13 +4794,13 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getTaskStepUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addNode("Name");
@@ -4920,21 +4920,21 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getResourceUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addRequiredFieldNodes( getSandbox(), getSandbox().getResourceFields() );
 
 			rates = new RateSection(getSandbox(), false);
-			addChild(rates);
+			addSection(rates);
 			availability = new AvailabilitySection(getSandbox(), false);
-			addChild(availability);
+			addSection(availability);
 
 	    	addNode("UID");
 	        addNode("ID");
@@ -5126,21 +5126,21 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getUserFieldListProvider()
+        public DefaultFieldListProvider getFieldListProvider()
 		{
 			return getSandbox().getCostUserFields();
 		}
 		
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addRequiredFieldNodes( getSandbox(), getSandbox().getCostFields() );
 
 			rates = new RateSection(getSandbox(), true);
-			addChild(rates);
+			addSection(rates);
 			availability = new AvailabilitySection(getSandbox(), true);
-			addChild(availability);
+			addSection(availability);
 
 			addNode("UID");
 	        addNode("ID");
@@ -5314,14 +5314,14 @@ public class ExportXML
 		}
 
 		@Override
-        public void applySettings()
+        public void applyFieldValues()
 		{
 			setFieldList( getSandbox().getLaborAssignmentFields() );
 			setFieldList( getSandbox().getNonLaborAssignmentFields() );
 		}
 
 		@Override
-        public void buildSection(XMLExportSection section)
+        public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
 			addRequiredFieldNodes( getSandbox(), getSandbox().getLaborAssignmentFields() );
@@ -5338,9 +5338,9 @@ public class ExportXML
 		}
 		
 		@Override
-        public boolean isWritable()
+        public boolean isEnabledValue()
 		{
-			if ( super.isWritable() )
+			if ( super.isEnabledValue() )
 			{
 				return (project != null) && (getSandbox() != null);
 			}
@@ -5993,9 +5993,9 @@ public class ExportXML
 	    }
 
 		@Override
-		public boolean isWritable()
+		public boolean isEnabledValue()
 		{
-			if ( super.isWritable() )
+			if ( super.isEnabledValue() )
 			{
 				// An exhausted iterator counts as not writable. The iterator must be set again for
 				// each item, since writing uses it up.
@@ -6103,9 +6103,9 @@ public class ExportXML
 	    }
 
 		@Override
-		public boolean isWritable()
+		public boolean isEnabledValue()
 		{
-			if ( super.isWritable() )
+			if ( super.isEnabledValue() )
 			{
 				return (slots != null) && slots.hasNext();
 			}
@@ -6235,9 +6235,9 @@ public class ExportXML
 	    }
 
 		@Override
-		public boolean isWritable()
+		public boolean isEnabledValue()
 		{
-			if ( super.isWritable() )
+			if ( super.isEnabledValue() )
 			{
 				return (standardRates != null) && standardRates.hasNext();
 			}

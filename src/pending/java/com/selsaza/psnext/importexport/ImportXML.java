@@ -3969,7 +3969,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
           FieldData value = field.newFieldData();
           value.setFromString(item.value, getFieldFormat(field, true));
           if (item.format > -1) {
-            value.setFormat(XML.fromXmlScaleCode(item.format));
+            value.setFormat(XML.toFormat(item.format));
           }
           if (item.durationFormat > -1) {
             value.setDurationFormat(XML.fromXmlTimephasedCode(item.durationFormat));
@@ -4031,7 +4031,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             FieldEffortData nullValue = new FieldEffortData(sandbox);
             nullValue.setFromString(item.value, StaticContainer.getInstance().effortFormat);
             if (item.format > -1) {
-              nullValue.setFormat(XML.fromXmlScaleCode(item.format));
+              nullValue.setFormat(XML.toFormat(item.format));
             }
             Slot dslot = new Slot(item.dateFrom, item.dateTo);
             try {
@@ -4110,7 +4110,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
       nullValue.setFromString(fieldValue, getFieldFormat(field, true));
 
       if (format > -1) {
-        nullValue.setFormat(XML.fromXmlScaleCode(format));
+        nullValue.setFormat(XML.toFormat(format));
       }
 
       if (durationFormat > -1) {

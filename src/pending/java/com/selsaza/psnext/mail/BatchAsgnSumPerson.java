@@ -92,7 +92,7 @@ BatchAsgnSumPerson extends Person
    */
   public BatchAsgnSumPerson(BatchAsgnSumPerson aResourceProvider) {
     super();
-    // The sandbox is not copied, so a clone that calls saveOrganizationId will find a null
+    // The sandbox is not copied, so a clone that calls getProject will find a null
     // sandbox.
     super.copyFrom(aResourceProvider);
   }
@@ -143,7 +143,7 @@ BatchAsgnSumPerson extends Person
    * Returns the project of currentAssignment and opens it only when the cached project is missing
    * or has a different id. Returns null when there is no current assignment.
    */
-  public Project saveOrganizationId()
+  public Project getProject()
   {
 	  if ( this.currentAssignment != null ) {
 		  if ( project == null || project.getInternalId() != currentAssignment.projectId)
@@ -171,12 +171,12 @@ BatchAsgnSumPerson extends Person
   }
   
   /**
-   * Throws when there is no current assignment, because saveOrganizationId returns null in that
+   * Throws when there is no current assignment, because getProject returns null in that
    * case.
    */
   public Task findTask()
   {
-	  this.currentTask = saveOrganizationId().findTaskByUid(this.getAssignment().taskName);
+	  this.currentTask = getProject().findTaskByUid(this.getAssignment().taskName);
 	  return this.currentTask;
   }
   

@@ -121,7 +121,7 @@ public class BatchIssueSumPerson extends Person
     * @return project for the current search result. If the current
     * result does not have a project id, null is returned.
     */
-   public Project saveOrganizationId()
+   public Project getProject()
    {
       // Reuses the cached project while the current result points at the same internal id; ids of
       // zero or less mean no project and give null.
@@ -149,7 +149,7 @@ public class BatchIssueSumPerson extends Person
       return null;
    }
 
-   public LaborResource getLaborResource()
+   public LaborResource getResource()
    {
       return laborResource;
    }
@@ -162,17 +162,17 @@ public class BatchIssueSumPerson extends Person
       loaded = false;
    }
 
-   public Task loadTask()
+   public Task getTask()
    {
       // Fails with a NullPointerException when the current result has no project, because
-      // saveOrganizationId then returns null.
-      task = saveOrganizationId().findTaskByUid( currentResult.getTaskName() );
+      // getProject then returns null.
+      task = getProject().findTaskByUid( currentResult.getTaskName() );
       return task;
    }
 
-   public Assignment loadAssignment()
+   public Assignment getAssignment()
    {
-      task = loadTask();
+      task = getTask();
       assignment = task.findLaborAssignmentById( this.getInternalId() );
       return assignment;
    }

@@ -242,6 +242,56 @@ public class MailClientProcessor {
     }
 
     /**
+     * Sends the message with one file attached under the given name (the API's Session.email).
+     *
+     * @param filePathName the path of the file to attach (none if null or empty)
+     * @param attachName   the name the attachment carries in the message (the file's name if empty)
+     * @return the error message, empty on success
+     */
+    public static String sendMail(String from, String to, String cc, String subject, String body,
+                                  String filePathName, String attachName) throws ExtException {
+        String errorMessage = "";
+        SessionData session = Client.getSessionData();
+        DBReqHeader reqHdr = Client.getReqHeader();
+        try {
+            List fileAttachments = new ArrayList();
+            if (filePathName != null && filePathName.length() > 0) {
+                FileAttachment attachment = new FileAttachment(new File(filePathName));
+                if (attachName != null && attachName.length() > 0) {
+                    attachment.displayName = attachName;
+                }
+                fileAttachments.add(attachment);
+            }
+            ServletConnection connection = new ServletConnection(session, "sendEmail");
+            connection.getOutputStream().writeObject(reqHdr);
+            connection.getOutputStream().writeObject(from);
+            connection.getOutputStream().writeObject(to);
+            connection.getOutputStream().writeObject(cc);
+            connection.getOutputStream().writeObject("");
+            connection.getOutputStream().writeObject(subject);
+            connection.getOutputStream().writeObject(body);
+            connection.getOutputStream().writeObject(fileAttachments);
+            connection.flush();
+            connection.sendRequest();
+            errorMessage = (String) connection.getInputStream().readObject();
+            connection.close();
+        } catch (HttpIOException e) {
+            errorMessage = resourceBundle.getString("Email_Initiation_was_NOT_6") +
+                    resourceBundle.getString("Http_IO_error_from_given_domain2");
+        } catch (UnknownHostException e) {
+            errorMessage = resourceBundle.getString("Email_Initiation_was_NOT_7") +
+                    resourceBundle.getString("Host_name_apprears_to_be_unknown_n_n2");
+        } catch (FileNotFoundException e) {
+            errorMessage = resourceBundle.getString("Email_Initiation_was_NOT_8") +
+                    resourceBundle.getString("File_was_not_found_n_n2");
+        } catch (Throwable e) {
+            throw ExtException.wrap(e, "Failed while initiating " +
+                    resourceBundle.getString("sendEmailAction_exception"));
+        }
+        return errorMessage;
+    }
+
+    /**
      * Reads in test email messages.
      *
      * @param emailsetupobject

@@ -199,9 +199,9 @@ public class SampleBatchAsgnSum extends EmailFieldListProvider {
 		 */
 		@Override
 		public Object resolveTarget(FieldSandbox sandbox, FieldDataProvider dataProvider) {
-			// Only BatchAsgnSumPerson providers resolve to a target, through saveOrganizationId.
+			// Only BatchAsgnSumPerson providers resolve to a target, through getProject.
 			// Any other provider gets null, meaning there is no referenced object.
-			if(dataProvider instanceof BatchAsgnSumPerson) return ((BatchAsgnSumPerson)dataProvider).saveOrganizationId();
+			if(dataProvider instanceof BatchAsgnSumPerson) return ((BatchAsgnSumPerson)dataProvider).getProject();
 			return null;
 		}
 

@@ -192,10 +192,10 @@ public class SampleBatchIssueSum extends EmailFieldListProvider {
 		@Override
 		public Object resolveTarget(FieldSandbox sandbox,
 				FieldDataProvider dataProvider) {
-			// Only BatchIssueSumPerson providers resolve, through saveOrganizationId. Any other
+			// Only BatchIssueSumPerson providers resolve, through getProject. Any other
 			// provider gets null.
 			if (dataProvider instanceof BatchIssueSumPerson)
-				return ((BatchIssueSumPerson) dataProvider).saveOrganizationId();
+				return ((BatchIssueSumPerson) dataProvider).getProject();
 			return null;
 		}
 

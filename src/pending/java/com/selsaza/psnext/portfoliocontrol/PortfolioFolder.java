@@ -276,7 +276,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
 
             LinkedNodeList newNodes = new LinkedNodeList();
             newNodes.add(this);
-            HCProcessor.writeNodes(Client.getDatabase(), Client.getSession(), newNodes, null);
+            HCProcessor.writeNodes(Client.getDatabase(), Client.getSessionData(), newNodes, null);
 
             sandbox.updateCategory(this);
             Sandbox.fireListChanged("PortfolioFolders");
@@ -339,7 +339,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
                 // The lock is recorded only locally, with the current person id and session. 0 is
                 // the released value used elsewhere.
                 setInternalLock(Client.getCurrentUser().getPersonID());
-                setSessionID(Client.getSession().getSessionID());
+                setSessionID(Client.getSessionData().getSessionID());
 
                 return 0L;
             }
@@ -360,7 +360,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
     }
 
     public static void writeList(Sandbox sandbox, LinkedNodeList list, LinkedNodeList queries) throws Throwable {
-        HCProcessor.writeNodes(Client.getDatabase(), Client.getSession(), list, queries);
+        HCProcessor.writeNodes(Client.getDatabase(), Client.getSessionData(), list, queries);
 
         sandbox.updateCategories((List) list);
         Sandbox.fireListChanged("PortfolioFolders");
@@ -373,9 +373,9 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
         // Passing the last known generation therefore skips rows already loaded.
         String query = " WHERE " + PortfolioFolderTable.generationCol.getFullName(dbmd) + " > " + Long.toString(afterGeneration);
 
-        if (PersistentObject.getCount(Client.getSession(), Client.getDatabase(), root, query) > 0) {
+        if (PersistentObject.getCount(Client.getSessionData(), Client.getDatabase(), root, query) > 0) {
             ServletConnection conn = PersistentObject.beginRemoteBlobSelect(
-                    Client.getSession(), Client.getDatabase(), PortfolioFolderTable.folderObjCol, null, reloadNone);
+                    Client.getSessionData(), Client.getDatabase(), PortfolioFolderTable.folderObjCol, null, reloadNone);
             modified = loadTree(conn, root, reloadNone, null);
             // This is not in a finally block, so the remote select is left open if loadTree
             // throws.
@@ -713,7 +713,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
      */
     public static void writeToServer(LinkedNodeList updatedList, LinkedNodeList deletedTree) throws Throwable {
         try {
-            HCProcessor.writeNodes(Client.getDatabase(), Client.getSession(), updatedList, deletedTree);
+            HCProcessor.writeNodes(Client.getDatabase(), Client.getSessionData(), updatedList, deletedTree);
 
             Sandbox.fireListChanged("PortfolioFolders");
         } catch (Throwable t) {

@@ -454,7 +454,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		}
 
 		public RankField(Sandbox sb) {
-			super(28, 0, 1, bundle, "Rank", null, new FieldDoubleData(sb), FieldDataOperator.getParentOperator());
+			super(28, 0, 1, SandboxRankingData.bundle, "Rank", null, new FieldDoubleData(sb), FieldDataOperator.getParentOperator());
 			setOptionOne(true);
 			setLabel("fldRankingData.Rank");
 		}
@@ -474,7 +474,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		}
 
 		public PortfolioFolderField(Sandbox sb) {
-			super(28, 1, 17, bundle, "Portfolio", null, new FieldStringData(sb), FieldDataOperator.getParentOperator());
+			super(28, 1, 17, SandboxRankingData.bundle, "Portfolio", null, new FieldStringData(sb), FieldDataOperator.getParentOperator());
 			setOptionOne(true);
 			setLabel("fldRankingData.Portfolio");
 		}
@@ -521,7 +521,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		}
 
 		public ProjectField(Sandbox sb) {
-			super(28, 2, 17, bundle, "Project", null, new FieldStringData(sb), FieldDataOperator.getParentOperator());
+			super(28, 2, 17, SandboxRankingData.bundle, "Project", null, new FieldStringData(sb), FieldDataOperator.getParentOperator());
 			setOptionOne(true);
 			setLabel("fldRankingData.Project");
 		}
@@ -560,7 +560,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		}
 
 		public UserField(Sandbox sb) {
-			super(sb, 28, 3, 1, bundle, "User", null);
+			super(sb, 28, 3, 1, SandboxRankingData.bundle, "User", null);
 			setOptionOne(true);
 			setLabel("fldRankingData.User");
 		}
@@ -602,7 +602,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		}
 
 		public CriteriaNameField(Sandbox sb) {
-			super(28, 4, 1, bundle, "Criteria", null, new FieldStringData(sb), FieldDataOperator.getParentOperator());
+			super(28, 4, 1, SandboxRankingData.bundle, "Criteria", null, new FieldStringData(sb), FieldDataOperator.getParentOperator());
 			setOptionOne(true);
 			setLabel("fldRankingData.Criteria");
 		}
@@ -620,7 +620,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		}
 
 		public CriteriaWeightField(Sandbox sb) {
-			super(28, 5, 1, bundle, "Criteria Weight", null, new FieldDoubleData(sb), FieldDataOperator.getParentOperator());
+			super(28, 5, 1, SandboxRankingData.bundle, "Criteria Weight", null, new FieldDoubleData(sb), FieldDataOperator.getParentOperator());
 			setOptionOne(true);
 			setLabel("fldRankingData.CriteriaWeight");
 		}
@@ -638,7 +638,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		}
 
 		public StatusField(Sandbox sb) {
-			super(28, 6, 1, bundle, "Status", null, new FieldStringData(sb), FieldDataOperator.getParentOperator());
+			super(28, 6, 1, SandboxRankingData.bundle, "Status", null, new FieldStringData(sb), FieldDataOperator.getParentOperator());
 			setOptionOne(true);
 			setLabel("fldRankingData.Status");
 		}

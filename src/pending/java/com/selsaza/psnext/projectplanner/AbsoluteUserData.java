@@ -53,7 +53,7 @@ public class AbsoluteUserData extends AbsoluteDateSlotList implements
     }    
     
     @Override
-    public boolean isEmptyData() {
+    public boolean isEmpty() {
         // Empty means no slots, regardless of fixed cost.
         return  count()==0;
     }
@@ -72,7 +72,7 @@ public class AbsoluteUserData extends AbsoluteDateSlotList implements
 
     @Override
     public Slot getSlot(FieldSandbox source) {
-        // No range is reported, and putData and putDataFrom always return false, so this data is
+        // No range is reported, and putData and isCompatible always return false, so this data is
         // read-only through UserData.
         return null;
     }
@@ -82,8 +82,14 @@ public class AbsoluteUserData extends AbsoluteDateSlotList implements
         return false;
     }
     
+    /** true when there is work between the two dates */
     @Override
-    public boolean putDataFrom(FieldSandbox context, FieldDataProvider value, Field f) {
+    public boolean hasDataInRange(long start, long finish) {
+        return getWorkBetween(start, finish) > 0;
+    }
+
+    @Override
+    public boolean isCompatible(FieldSandbox context, FieldDataProvider value, Field f) {
        return false;
    }
 

@@ -27,6 +27,17 @@ public class AssignmentOptions extends UserOptionItem implements Externalizable 
     private boolean autoDistribute = false;
     private boolean autoLump = false;
     private boolean propagateChanges = false;
+    // effort entry options of the assignment options panel (stream version 5)
+    private boolean recalcPercentComplete;
+    private boolean adjustRemUnitsLump;
+    private boolean clearRemDuraLump;
+    private boolean adjustRemUnitsDistr;
+    private boolean clearRemDuraDistr;
+    private boolean autoAccrueLaborActuals;
+    private boolean autoAccrueCostItemActuals;
+    private boolean adjustActualStart;
+    private boolean clearReqLabor;
+    private boolean keepActualsWithinBounds;
     /**
      * distributionInterval is not handled by copyFrom, writeExternal or readExternal, so it keeps
      * its default of 0 across copying and reading.
@@ -48,13 +59,23 @@ public class AssignmentOptions extends UserOptionItem implements Externalizable 
         autoDistribute = o.autoDistribute;
         autoLump = o.autoLump;
         propagateChanges = o.propagateChanges;
+        recalcPercentComplete = o.recalcPercentComplete;
+        adjustRemUnitsLump = o.adjustRemUnitsLump;
+        clearRemDuraLump = o.clearRemDuraLump;
+        adjustRemUnitsDistr = o.adjustRemUnitsDistr;
+        clearRemDuraDistr = o.clearRemDuraDistr;
+        autoAccrueLaborActuals = o.autoAccrueLaborActuals;
+        autoAccrueCostItemActuals = o.autoAccrueCostItemActuals;
+        adjustActualStart = o.adjustActualStart;
+        clearReqLabor = o.clearReqLabor;
+        keepActualsWithinBounds = o.keepActualsWithinBounds;
     }
 
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
         // Fields are written in stream order, not declaration order. readExternal must read them
         // in the same order. New fields belong at the end under a new version number.
-        output.writeInt(4);     // version
+        output.writeInt(5);     // version
         output.writeInt(effortDistributionType);
         output.writeBoolean(lumpActEffortEnabled);
         output.writeBoolean(showLaborAssignments);
@@ -66,6 +87,16 @@ public class AssignmentOptions extends UserOptionItem implements Externalizable 
         output.writeBoolean(propagateChanges);
         output.writeBoolean(showNonLaborAssignments);
         output.writeBoolean(distributeBaseEffort);
+        output.writeBoolean(recalcPercentComplete);
+        output.writeBoolean(adjustRemUnitsLump);
+        output.writeBoolean(clearRemDuraLump);
+        output.writeBoolean(adjustRemUnitsDistr);
+        output.writeBoolean(clearRemDuraDistr);
+        output.writeBoolean(autoAccrueLaborActuals);
+        output.writeBoolean(autoAccrueCostItemActuals);
+        output.writeBoolean(adjustActualStart);
+        output.writeBoolean(clearReqLabor);
+        output.writeBoolean(keepActualsWithinBounds);
     }
 
     @Override
@@ -98,6 +129,18 @@ public class AssignmentOptions extends UserOptionItem implements Externalizable 
         if(version >= 3) {
             showNonLaborAssignments = input.readBoolean();
             distributeBaseEffort = input.readBoolean();
+        }
+        if(version >= 5) {
+            recalcPercentComplete = input.readBoolean();
+            adjustRemUnitsLump = input.readBoolean();
+            clearRemDuraLump = input.readBoolean();
+            adjustRemUnitsDistr = input.readBoolean();
+            clearRemDuraDistr = input.readBoolean();
+            autoAccrueLaborActuals = input.readBoolean();
+            autoAccrueCostItemActuals = input.readBoolean();
+            adjustActualStart = input.readBoolean();
+            clearReqLabor = input.readBoolean();
+            keepActualsWithinBounds = input.readBoolean();
         }
     }
 
@@ -244,4 +287,94 @@ public class AssignmentOptions extends UserOptionItem implements Externalizable 
         o.autoDistribute = autoDistribute;
         return o;
     }
+
+    public boolean isRecalcPercentComplete() {
+        return recalcPercentComplete;
+    }
+
+    public void setRecalcPercentComplete(boolean v) {
+        recalcPercentComplete = v;
+    }
+
+    public boolean isAdjustRemUnitsLump() {
+        return adjustRemUnitsLump;
+    }
+
+    public void setAdjustRemUnitsLump(boolean v) {
+        adjustRemUnitsLump = v;
+    }
+
+    public boolean isClearRemDuraLump() {
+        return clearRemDuraLump;
+    }
+
+    public void setClearRemDuraLump(boolean v) {
+        clearRemDuraLump = v;
+    }
+
+    public boolean isAdjustRemUnitsDistr() {
+        return adjustRemUnitsDistr;
+    }
+
+    public void setAdjustRemUnitsDistr(boolean v) {
+        adjustRemUnitsDistr = v;
+    }
+
+    public boolean isClearRemDuraDistr() {
+        return clearRemDuraDistr;
+    }
+
+    public void setClearRemDuraDistr(boolean v) {
+        clearRemDuraDistr = v;
+    }
+
+    public boolean isAutoAccrueLaborActuals() {
+        return autoAccrueLaborActuals;
+    }
+
+    public void setAutoAccrueLaborActuals(boolean v) {
+        autoAccrueLaborActuals = v;
+    }
+
+    public boolean isAutoAccrueCostItemActuals() {
+        return autoAccrueCostItemActuals;
+    }
+
+    public void setAutoAccrueCostItemActuals(boolean v) {
+        autoAccrueCostItemActuals = v;
+    }
+
+    public boolean isAdjustActualStart() {
+        return adjustActualStart;
+    }
+
+    public void setAdjustActualStart(boolean v) {
+        adjustActualStart = v;
+    }
+
+    public boolean isClearReqLabor() {
+        return clearReqLabor;
+    }
+
+    public void setClearReqLabor(boolean v) {
+        clearReqLabor = v;
+    }
+
+    public boolean isKeepActualsWithinBounds() {
+        return keepActualsWithinBounds;
+    }
+
+    public void setKeepActualsWithinBounds(boolean v) {
+        keepActualsWithinBounds = v;
+    }
+
+    /** the default distribution is the effort distribution type */
+    public int getDefaultDistribution() {
+        return getEffortDistributionType();
+    }
+
+    public void setDefaultDistribution(int type) {
+        setEffortDistributionType(type);
+    }
+
 }

@@ -302,10 +302,10 @@ public class LaborAssignment extends Assignment implements
         boolean writing = control.isWriting();
         Task summaryTask = getTask().getSummaryTask();
         ExtIterator iterator = null;
-        processColumn(control, AssignmentTableDef.PROJECT_ID, getProject().getInternalId(), true);
-        processColumn(control, AssignmentTableDef.TASK_ID, getTask().getInternalId(), true);
-        processColumn(control, AssignmentTableDef.RESOURCE_ID, hasLaborResource() ? assignedResource.getInternalId() : 0L, true);
-        processColumn(control, AssignmentTableDef.SUMMARY_TASK_ID, summaryTask != null ? summaryTask.getInternalId() : 0L, false);
+        processColumn(control, AssignmentTableDef.projectId, getProject().getInternalId(), true);
+        processColumn(control, AssignmentTableDef.taskId, getTask().getInternalId(), true);
+        processColumn(control, AssignmentTableDef.resourceId, hasLaborResource() ? assignedResource.getInternalId() : 0L, true);
+        processColumn(control, AssignmentTableDef.workPackageId, summaryTask != null ? summaryTask.getInternalId() : 0L, false);
         // With resource aggregation on for this task, one row carries the combined values of every
         // assignment of this resource on the task, not just this one.
         if (getProject().getResourceAggregation() == 1 && getTask().aggregatesResources()) {
@@ -364,34 +364,34 @@ public class LaborAssignment extends Assignment implements
                     percentComplete = actualEffort == 0.0 ? 0.0 : actualEffort / (actualEffort + remainingEffort);
                 }
             }
-            processColumn(control, AssignmentTableDef.DURATION, duration, false);
-            processColumn(control, AssignmentTableDef.START, getDate(start), false);
-            processColumn(control, AssignmentTableDef.FINISH, getDate(finish), false);
-            processColumn(control, AssignmentTableDef.ACTUAL_START, getDate(actualStart), false);
-            processColumn(control, AssignmentTableDef.ACTUAL_FINISH, getDate(actualFinish), false);
-            processColumn(control, AssignmentTableDef.ACTUAL_EFFORT, actualEffort, false);
-            processColumn(control, AssignmentTableDef.PERCENT_COMPLETE, percentComplete, false);
-            processColumn(control, AssignmentTableDef.RESUME_DATE, getDate(resumeDate), false);
-            processColumn(control, AssignmentTableDef.REMAINING_EFFORT, remainingEffort, false);
-            processColumn(control, AssignmentTableDef.CLOSED, closed, false);
+            processColumn(control, AssignmentTableDef.duration, duration, false);
+            processColumn(control, AssignmentTableDef.start, getDate(start), false);
+            processColumn(control, AssignmentTableDef.finish, getDate(finish), false);
+            processColumn(control, AssignmentTableDef.actualStart, getDate(actualStart), false);
+            processColumn(control, AssignmentTableDef.actualFinish, getDate(actualFinish), false);
+            processColumn(control, AssignmentTableDef.actualEffort, actualEffort, false);
+            processColumn(control, AssignmentTableDef.percentComplete, percentComplete, false);
+            processColumn(control, AssignmentTableDef.completedDate, getDate(resumeDate), false);
+            processColumn(control, AssignmentTableDef.remainingEffort, remainingEffort, false);
+            processColumn(control, AssignmentTableDef.closed, closed, false);
             // The iterator holds every aggregated assignment, so field user data is rolled up over
             // all of them.
-            processColumn(control, AssignmentTableDef.USER_DATA, writing ? buildUserDataBlock(iterator) : null, false);
+            processColumn(control, AssignmentTableDef.extendedFields, writing ? buildUserDataBlock(iterator) : null, false);
         } else {
             // When reading, dates and efforts are sent as zero placeholders, while actual start,
             // actual finish, resume date and closed always come from this object.
-            processColumn(control, AssignmentTableDef.DURATION, writing ? getDuration() : 0L, false);
-            processColumn(control, AssignmentTableDef.START, getDate(writing ? getStart() : 0L), false);
-            processColumn(control, AssignmentTableDef.FINISH, getDate(writing ? getFinish() : 0L), false);
-            processColumn(control, AssignmentTableDef.ACTUAL_START, getDate(getActualStart()), false);
-            processColumn(control, AssignmentTableDef.ACTUAL_FINISH, getDate(getActualFinish()), false);
-            processColumn(control, AssignmentTableDef.ACTUAL_EFFORT, writing ? getActualEffort() : 0.0, false);
+            processColumn(control, AssignmentTableDef.duration, writing ? getDuration() : 0L, false);
+            processColumn(control, AssignmentTableDef.start, getDate(writing ? getStart() : 0L), false);
+            processColumn(control, AssignmentTableDef.finish, getDate(writing ? getFinish() : 0L), false);
+            processColumn(control, AssignmentTableDef.actualStart, getDate(getActualStart()), false);
+            processColumn(control, AssignmentTableDef.actualFinish, getDate(getActualFinish()), false);
+            processColumn(control, AssignmentTableDef.actualEffort, writing ? getActualEffort() : 0.0, false);
             // A finished task reports 100% whatever the assignment's own progress is.
-            processColumn(control, AssignmentTableDef.PERCENT_COMPLETE, writing ? getTask().isFinished() ? 1.0 : getPercentComplete() : 0.0, false);
-            processColumn(control, AssignmentTableDef.RESUME_DATE, getDate(getResumeDate()), false);
-            processColumn(control, AssignmentTableDef.REMAINING_EFFORT, writing ? getRemainingEffort() : 0.0, false);
-            processColumn(control, AssignmentTableDef.CLOSED, isClosed(), false);
-            processColumn(control, AssignmentTableDef.USER_DATA, writing ? buildUserDataBlock((ExtIterator) null) : null, false);
+            processColumn(control, AssignmentTableDef.percentComplete, writing ? getTask().isFinished() ? 1.0 : getPercentComplete() : 0.0, false);
+            processColumn(control, AssignmentTableDef.completedDate, getDate(getResumeDate()), false);
+            processColumn(control, AssignmentTableDef.remainingEffort, writing ? getRemainingEffort() : 0.0, false);
+            processColumn(control, AssignmentTableDef.closed, isClosed(), false);
+            processColumn(control, AssignmentTableDef.extendedFields, writing ? buildUserDataBlock((ExtIterator) null) : null, false);
         }
     }
 
@@ -2817,7 +2817,7 @@ public class LaborAssignment extends Assignment implements
                 resources, "ClosedFld", null,
                 new FieldBooleanData(sandbox), FieldDataOperator.none());
             setXmlName((String) null);
-            setColumn(AssignmentTableDef.CLOSED);
+            setColumn(AssignmentTableDef.closed);
         }
 
         @Override

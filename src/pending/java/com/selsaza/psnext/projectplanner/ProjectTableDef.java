@@ -64,45 +64,45 @@ public class ProjectTableDef extends TableDef
         // under the same InternalID.
         internalIdCol = addKeyColumn("InternalID", Types.DECIMAL, 19);
         versionCol = addPrimaryKeyColumn("Version", Types.INTEGER);
-        idVersionCol = addColumn("IDVersion", Types.DECIMAL, 19, 0);
+        idVersionCol = addColumnWithLength("IDVersion", Types.DECIMAL, 19, 0);
         // ID is the only column here with 256 as the last argument. Every other non-BLOB sized
         // column passes 0.
-        idCol = addColumn("ID", Types.VARCHAR, 100,
+        idCol = addColumnWithLength("ID", Types.VARCHAR, 100,
             256);
-        nameCol = addColumn("Name", Types.VARCHAR, 100, 0);
-        manager1IdCol = addColumn("Manager1ID", Types.DECIMAL, 19, 0);
-        manager2IdCol = addColumn("Manager2ID", Types.DECIMAL, 19, 0);
-        manager3IdCol = addColumn("Manager3ID", Types.DECIMAL, 19, 0);
+        nameCol = addColumnWithLength("Name", Types.VARCHAR, 100, 0);
+        manager1IdCol = addColumnWithLength("Manager1ID", Types.DECIMAL, 19, 0);
+        manager2IdCol = addColumnWithLength("Manager2ID", Types.DECIMAL, 19, 0);
+        manager3IdCol = addColumnWithLength("Manager3ID", Types.DECIMAL, 19, 0);
         // The project blobs are sized up to 1000000000. The skeleton, resolver, ACL and metric
         // blobs are declared far smaller.
-        projectObjCol = addColumn("ProjectObj", Types.BLOB, 1000000000, 8);
-        skeletonProjectObjCol = addColumn("SkeletonProjectObj", Types.BLOB, 524000,
+        projectObjCol = addColumnWithLength("ProjectObj", Types.BLOB, 1000000000, 8);
+        skeletonProjectObjCol = addColumnWithLength("SkeletonProjectObj", Types.BLOB, 524000,
             8);
-        resolverObjCol = addColumn("ResolverObj", Types.BLOB, 65000, 8);
-        projectAclCol = addColumn("ProjectACL", Types.BLOB, 65000, 8);
-        trackingSourceCol = addUnsizedColumn("TrackingSource", Types.INTEGER, 0);
-        trackingOptionsCol = addColumn("TrackingOptions", Types.VARBINARY, 250, 0);
+        resolverObjCol = addColumnWithLength("ResolverObj", Types.BLOB, 65000, 8);
+        projectAclCol = addColumnWithLength("ProjectACL", Types.BLOB, 65000, 8);
+        trackingSourceCol = addColumn("TrackingSource", Types.INTEGER, 0);
+        trackingOptionsCol = addColumnWithLength("TrackingOptions", Types.VARBINARY, 250, 0);
         // Active, HasWorkPackage and Closed are single-character flag columns.
-        activeCol = addColumn("Active", Types.CHAR, 1, 0);
-        startCol = addUnsizedColumn("Start", Types.TIMESTAMP, 0);
-        finishCol = addUnsizedColumn("Finish", Types.TIMESTAMP, 0);
-        publishDateCol = addUnsizedColumn("PublishDate", Types.TIMESTAMP, 0);
-        createDateCol = addUnsizedColumn("CreateDate", Types.TIMESTAMP, 0);
-        lastModDateCol = addUnsizedColumn("LastModDate", Types.TIMESTAMP, 0);
-        lastModByCol = addColumn("LastModBy", Types.DECIMAL, 19, 0);
-        internalLockCol = addColumn("InternalLock", Types.DECIMAL, 19, 0);
-        hasWorkPackageCol = addColumn("HasWorkPackage", Types.CHAR, 1, 0);
-        rescueProjObjCol = addColumn("RescueProjObj", Types.BLOB, 1000000000, 8);
-        portFolderIdCol = addColumn("PortFolderID", Types.DECIMAL, 19, 0);
-        ordinalRankingCol = addColumn("OrdinalRanking", Types.DECIMAL, 19, 0);
-        scaledRankingCol = addUnsizedColumn("ScaledRanking", Types.DOUBLE, 0);
-        metricOrdinalRankCol = addColumn("MetricOrdinalRank", Types.BLOB, 650000,
+        activeCol = addColumnWithLength("Active", Types.CHAR, 1, 0);
+        startCol = addColumn("Start", Types.TIMESTAMP, 0);
+        finishCol = addColumn("Finish", Types.TIMESTAMP, 0);
+        publishDateCol = addColumn("PublishDate", Types.TIMESTAMP, 0);
+        createDateCol = addColumn("CreateDate", Types.TIMESTAMP, 0);
+        lastModDateCol = addColumn("LastModDate", Types.TIMESTAMP, 0);
+        lastModByCol = addColumnWithLength("LastModBy", Types.DECIMAL, 19, 0);
+        internalLockCol = addColumnWithLength("InternalLock", Types.DECIMAL, 19, 0);
+        hasWorkPackageCol = addColumnWithLength("HasWorkPackage", Types.CHAR, 1, 0);
+        rescueProjObjCol = addColumnWithLength("RescueProjObj", Types.BLOB, 1000000000, 8);
+        portFolderIdCol = addColumnWithLength("PortFolderID", Types.DECIMAL, 19, 0);
+        ordinalRankingCol = addColumnWithLength("OrdinalRanking", Types.DECIMAL, 19, 0);
+        scaledRankingCol = addColumn("ScaledRanking", Types.DOUBLE, 0);
+        metricOrdinalRankCol = addColumnWithLength("MetricOrdinalRank", Types.BLOB, 650000,
             8);
-        metricScaledRankCol = addColumn("MetricScaledRank", Types.BLOB, 650000,
+        metricScaledRankCol = addColumnWithLength("MetricScaledRank", Types.BLOB, 650000,
             8);
-        prevPublishDateCol = addUnsizedColumn("PrevPublishDate", Types.TIMESTAMP, 0);
-        closedCol = addColumn("Closed", Types.CHAR, 1, 0);
-        typeIdCol = addColumn("TypeID", Types.DECIMAL, 19, 0);
+        prevPublishDateCol = addColumn("PrevPublishDate", Types.TIMESTAMP, 0);
+        closedCol = addColumnWithLength("Closed", Types.CHAR, 1, 0);
+        typeIdCol = addColumnWithLength("TypeID", Types.DECIMAL, 19, 0);
 
         // Each new construction replaces the shared instance and reassigns every static column
         // field to the latest definition.

@@ -173,7 +173,7 @@ public class RemainingUserData
 	 * at all between the two dates.
 	 */
 	@Override
-	public boolean canCut(long start, long end) {
+	public boolean hasDataInRange(long start, long end) {
 		// primary is dereferenced without a check, so this needs at least one list added.
 		if (primary.hasSlotOverlap(start, end))
 			return true;
@@ -332,7 +332,7 @@ public class RemainingUserData
 	}
 	
 	@Override
-	public boolean resolve(FieldSandbox sandbox, FieldDataProvider pvd, Field fld) {
+	public boolean isCompatible(FieldSandbox sandbox, FieldDataProvider pvd, Field fld) {
 		// set the work schedule references for the remaining list
 		if (primary != null)
 			primary.resolveWith(sandbox);

@@ -4015,7 +4015,7 @@ public class ResourceLevel implements Runnable {
                     TaskLink link = (TaskLink) predIter.next();
 
                     // Only link type 0 adds to the bound; links of any other type are skipped.
-                    if (link.getType() == 0) {
+                    if (link.getLinkType() == 0) {
                         Task pred = link.getPredecessor();
 
                         // The gap is the working time between the predecessor's finish and this

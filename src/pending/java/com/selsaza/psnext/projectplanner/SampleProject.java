@@ -216,7 +216,7 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 		// Provider 1 is written out here rather than taken from getFieldDataProviderId(). The
 		// field is bound to the project table's internal id column.
 		internalIdField = new Global.InternalIDField(someSandbox, 1, 117, ProjectTableDef.internalIdCol);
-		versionIdField = new Global.VersionIDField(someSandbox, 1, 118, ProjectTableDef.versionIdCol);
+		versionIdField = new Global.VersionIDField(someSandbox, 1, 118, ProjectTableDef.idVersionCol);
 		settableTypeField = new Project.SettableTypeField(someSandbox);
 
 		// Setup labels

@@ -70,8 +70,8 @@ public class SkeletonProject extends PersistentObject {
 	public void processColumns(ProcessColControl control) throws DBInterfaceException {
 		// Reads or writes the project reference and active flag; for rows read from the table,
 		// both come from the row.
-		project = (Project) processColumn(control, ProjectTableDef.PROJECT, project, false);		
-		active = processColumn(control, ProjectTableDef.ACTIVE, active, false);	    
+		project = (Project) processColumn(control, ProjectTableDef.skeletonProjectObjCol, project, false);		
+		active = processColumn(control, ProjectTableDef.activeCol, active, false);	    
 	}
 	
 	    /**
@@ -123,8 +123,8 @@ public class SkeletonProject extends PersistentObject {
             selectProjects(
                 sandbox,
                 "WHERE " 
-                    + ProjectTableDef.ID.getFullName(md) + " = " + id + " AND "
-                    + ProjectTableDef.VERSION.getFullName(md) + " = " + version); 
+                    + ProjectTableDef.internalIdCol.getFullName(md) + " = " + id + " AND "
+                    + ProjectTableDef.versionCol.getFullName(md) + " = " + version); 
         // Also empty if the select failed, since selectProjects swallows the error.
         if (projs.size() == 0)
             return null;

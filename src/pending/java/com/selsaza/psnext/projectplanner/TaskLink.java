@@ -724,6 +724,21 @@ public class TaskLink implements PermanentFieldDataProvider,
         }
     }
 
+    /** takes the link out of its tasks' link lists (its ends are kept until setTasks) */
+    public void remove() {
+        if (predecessor != null) {
+            predecessor.removeSuccessorLink(this);
+        }
+        if (successor != null) {
+            successor.removePredecessorLink(this);
+        }
+        notifyProjectChanged();
+    }
+
+    public void detach() {
+        remove();
+    }
+
     /**
      *  Assign tasks just to tasks variable, used only for validation where
      *  we don't want to mess with modification to the tasks or the project

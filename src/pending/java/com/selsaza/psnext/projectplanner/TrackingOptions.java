@@ -33,6 +33,18 @@ public class TrackingOptions implements Externalizable {
 
 	private boolean sendAlerts = false;
 
+	// timesheet and progress entry settings of the project (stream version 9)
+	private boolean actualsFromSource;
+	private boolean allowActualEffort;
+	private boolean allowEstimatedStart;
+	private boolean allowTimesheetRemaining;
+	private boolean completedDateEntry;
+	private boolean interpretRemaining;
+	private boolean useEstimatedFinish;
+	private int earlySubmitDays;
+	private int estimatedStartApplyTo;
+	private int timesheetEstimateAction;
+
 	// Mode read from older stream versions:
 	//      legacyMode == -1 if no legacy mode was saved
 	//      legacyMode == 0 or 2 depending on the saved flag
@@ -90,6 +102,16 @@ public class TrackingOptions implements Externalizable {
 		recalculate = other.recalculate;
 		limit = other.limit;
 		sendAlerts = other.sendAlerts;
+		actualsFromSource = other.actualsFromSource;
+		allowActualEffort = other.allowActualEffort;
+		allowEstimatedStart = other.allowEstimatedStart;
+		allowTimesheetRemaining = other.allowTimesheetRemaining;
+		completedDateEntry = other.completedDateEntry;
+		interpretRemaining = other.interpretRemaining;
+		useEstimatedFinish = other.useEstimatedFinish;
+		earlySubmitDays = other.earlySubmitDays;
+		estimatedStartApplyTo = other.estimatedStartApplyTo;
+		timesheetEstimateAction = other.timesheetEstimateAction;
 	}
 
 	public Object clone() {
@@ -99,7 +121,7 @@ public class TrackingOptions implements Externalizable {
 	public void writeExternal(ObjectOutput out) throws IOException {
 		// Current stream version. Write order must match readExternal exactly; a new field needs a
 		// higher version and a guarded read.
-		out.writeInt(8);
+		out.writeInt(9);
 		out.writeInt(type);
 		out.writeLong(start);
 		out.writeInt(interval);
@@ -116,6 +138,16 @@ public class TrackingOptions implements Externalizable {
 		out.writeBoolean(recalculate);
 		out.writeInt(limit);
 		out.writeBoolean(sendAlerts);
+		out.writeBoolean(actualsFromSource);
+		out.writeBoolean(allowActualEffort);
+		out.writeBoolean(allowEstimatedStart);
+		out.writeBoolean(allowTimesheetRemaining);
+		out.writeBoolean(completedDateEntry);
+		out.writeBoolean(interpretRemaining);
+		out.writeBoolean(useEstimatedFinish);
+		out.writeInt(earlySubmitDays);
+		out.writeInt(estimatedStartApplyTo);
+		out.writeInt(timesheetEstimateAction);
 	}
 
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -169,6 +201,18 @@ public class TrackingOptions implements Externalizable {
 		}
 		if (version >= 7) {
 			sendAlerts = in.readBoolean();
+		}
+		if (version >= 9) {
+			actualsFromSource = in.readBoolean();
+			allowActualEffort = in.readBoolean();
+			allowEstimatedStart = in.readBoolean();
+			allowTimesheetRemaining = in.readBoolean();
+			completedDateEntry = in.readBoolean();
+			interpretRemaining = in.readBoolean();
+			useEstimatedFinish = in.readBoolean();
+			earlySubmitDays = in.readInt();
+			estimatedStartApplyTo = in.readInt();
+			timesheetEstimateAction = in.readInt();
 		}
 	}
 
@@ -468,4 +512,118 @@ public class TrackingOptions implements Externalizable {
 	public void setSendAlerts(boolean v) {
 		sendAlerts = v;
 	}
+
+	public boolean isActualsFromSource() {
+		return actualsFromSource;
+	}
+
+	public void setActualsFromSource(boolean v) {
+		actualsFromSource = v;
+	}
+
+	public boolean isAllowActualEffort() {
+		return allowActualEffort;
+	}
+
+	public void setAllowActualEffort(boolean v) {
+		allowActualEffort = v;
+	}
+
+	public boolean isAllowEstimatedStart() {
+		return allowEstimatedStart;
+	}
+
+	public void setAllowEstimatedStart(boolean v) {
+		allowEstimatedStart = v;
+	}
+
+	public boolean isAllowTimesheetRemaining() {
+		return allowTimesheetRemaining;
+	}
+
+	public void setAllowTimesheetRemaining(boolean v) {
+		allowTimesheetRemaining = v;
+	}
+
+	public boolean isCompletedDateEntry() {
+		return completedDateEntry;
+	}
+
+	public void setCompletedDateEntry(boolean v) {
+		completedDateEntry = v;
+	}
+
+	public boolean isInterpretRemaining() {
+		return interpretRemaining;
+	}
+
+	public void setInterpretRemaining(boolean v) {
+		interpretRemaining = v;
+	}
+
+	public boolean isUseEstimatedFinish() {
+		return useEstimatedFinish;
+	}
+
+	public void setUseEstimatedFinish(boolean v) {
+		useEstimatedFinish = v;
+	}
+
+	public int getEarlySubmitDays() {
+		return earlySubmitDays;
+	}
+
+	public void setEarlySubmitDays(int v) {
+		earlySubmitDays = v;
+	}
+
+	public int getEstimatedStartApplyTo() {
+		return estimatedStartApplyTo;
+	}
+
+	public void setEstimatedStartApplyTo(int v) {
+		estimatedStartApplyTo = v;
+	}
+
+	public int getTimesheetEstimateAction() {
+		return timesheetEstimateAction;
+	}
+
+	public void setTimesheetEstimateAction(int v) {
+		timesheetEstimateAction = v;
+	}
+
+	// the names the options dialog uses
+	public int getIntervalCount() {
+		return getInterval();
+	}
+
+	public void setIntervalCount(int count) {
+		setInterval(count);
+	}
+
+	public int getIntervalDay() {
+		return getDayOfMonth();
+	}
+
+	public void setIntervalScale(int scale) {
+		setUnit(scale);
+	}
+
+	public long getStartDate() {
+		return getStart();
+	}
+
+	public void setStartDate(long date) {
+		setStart(date);
+	}
+
+	public int getTrackingMode() {
+		return getType();
+	}
+
+	public void setTrackingMode(int mode) {
+		setType(mode);
+	}
+
 }

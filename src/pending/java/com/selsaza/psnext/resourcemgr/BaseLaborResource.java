@@ -272,6 +272,26 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
         generationNum = val;
     }
 
+    /** The ID of the resource's person (user). */
+    public long getUserId() {
+        return getPersonId();
+    }
+
+    /** Version 0 is the published copy of a resource. */
+    public boolean isPublicCopy() {
+        return getVersion() == 0;
+    }
+
+    /** The generation number, which changes with each save. */
+    public long getDirtyStamp() {
+        return getGenerationNum();
+    }
+
+    /** The revision of the record: its generation number. */
+    public long getRevision() {
+        return getGenerationNum();
+    }
+
     public long getPersonId() {
         return personId;
     }

@@ -409,6 +409,22 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		return getDataFlavor2();
 	}
 
+	/** The cost rates of the job classification over time (its slots). */
+	public com.selsaza.psnext.util.ExtListIterator getRateIterator() {
+		return getSlots() != null ? getSlots().listIterator() : null;
+	}
+
+	/** The cost rate of the job classification at the given time, 0 when none is set. */
+	public double getRateAt(long when) {
+		if (getSlots() != null) {
+			ExtIterator iter = getSlots().iteratorAt(when);
+			if (iter != null && iter.hasNext()) {
+				return ((com.selsaza.psnext.fieldengine.DatedDoubleSlot) iter.current()).getValue();
+			}
+		}
+		return 0.0;
+	}
+
 	@Override
 	public ProjectHash getHash(Sandbox sb) {
 		// On the server each instance keeps its own hash; on a client the hash is looked up by

@@ -289,7 +289,7 @@ public class LaborResourceGridDataModel
 				try {
 					LinkedNodeList pids = (LinkedNodeList) getFirstParam();
 
-					ResourceProcessor.purgeLaborResources(Client.getConnection(), Client.getSession(),
+					ResourceProcessor.purgeLaborResources(Client.getConnection(), Client.getSessionData(),
 							pids);
 				} catch (Throwable e) {
 					ErrorProcessing.report
@@ -564,7 +564,7 @@ public class LaborResourceGridDataModel
 				HashMap lockedResources = null;
 				try {
 					lockedResources = ResourceProcessor
-							.lockLaborResources(Client.getConnection(), Client.getSession(),
+							.lockLaborResources(Client.getConnection(), Client.getSessionData(),
 									pids, LaborResourceGridDataModel.this.getClientManager());
 				} catch (ExtException e) {
 					ErrorProcessing.report(e);
@@ -708,7 +708,7 @@ public class LaborResourceGridDataModel
 
 							LinkedNodeList res = (LinkedNodeList) getFirstParam();
 							try {
-								ResourceProcessor.saveLaborResources(Client.getConnection(), Client.getSession(), res);
+								ResourceProcessor.saveLaborResources(Client.getConnection(), Client.getSessionData(), res);
 							} catch (ExtException e) {
 								ErrorProcessing.report(e);
 							}

@@ -418,7 +418,7 @@ public class LaborResourceList extends OrganizedPOList
 
 		// The final two flags are complements, so the purge either deletes or does the alternative
 		// action, never both.
-		ResourceProcessor.requestPurgeLaborResources(Client.getDatabase(), Client.getServer(), lnl, delete, !delete);
+		ResourceProcessor.requestPurgeLaborResources(Client.getDatabase(), Client.getSessionData(), lnl, delete, !delete);
 
 		// clear DbStates
 		getDbStates().clear();

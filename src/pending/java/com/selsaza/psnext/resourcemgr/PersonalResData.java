@@ -76,6 +76,44 @@ public class PersonalResData extends PersistentObject implements Externalizable
 	}
 
 	//
+	// the names under which the snapshot and the API read the record
+	//
+
+	public long getUserId()
+	{
+		return getPersonId();
+	}
+
+	public long getGenerationNumber()
+	{
+		return getGenerationNum();
+	}
+
+	public long getDirtyStamp()
+	{
+		return getGenerationNum();
+	}
+
+	// the revision of the record: its generation number
+	public long getRevision()
+	{
+		return getGenerationNum();
+	}
+
+	// true while the record belongs to a working copy that is not yet published
+	private transient boolean workingCopy;
+
+	public void setWorkingCopy(boolean workingCopy)
+	{
+		this.workingCopy = workingCopy;
+	}
+
+	public boolean isWorkingCopy()
+	{
+		return workingCopy;
+	}
+
+	//
 	// setPersonId()
 	//
 

@@ -196,6 +196,21 @@ public class ResourceCommitment extends PersistentObject
         return request;
     }
 
+    /**
+     * The request of the commitment; when it is not attached yet, it is looked up by its stored ID
+     * in the sandbox's request list and attached. Null when the sandbox does not hold it.
+     */
+    public ResourceRequest findRequest(Sandbox sandbox)
+    {
+        if (request == null && sandbox != null && sandbox.getResourceRequestList() != null) {
+            ResourceRequest found = (ResourceRequest) sandbox.getResourceRequestList().getById(requestId);
+            if (found != null) {
+                setRequest(found);
+            }
+        }
+        return request;
+    }
+
     public void setRequest(ResourceRequest request)
     {
         // Also refreshes the stored request id, work id and state, so the persisted columns follow

@@ -350,7 +350,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
                               + " = " + personID;
 
                      ServletConnection conn = PersistentObject
-                              .beginRemoteBlobSelect(Client.getSession(), Client.getDatabase(),
+                              .beginRemoteBlobSelect(Client.getSessionData(), Client.getDatabase(),
                                        PersonalResDataTable.table, whereClause);
                      // Only the first matching personal data record is read. If there is none, or
                      // the lookup fails, the resource is built without one.

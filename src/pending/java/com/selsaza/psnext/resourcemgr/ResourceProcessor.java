@@ -538,7 +538,7 @@ public class ResourceProcessor {
 			boolean jcChanged = false;
 
 			// check job classes
-			if (lr.getBaseResource().getJobClassification().getId() != lr.getBaseResource().getJobClassificationId()) {
+			if (lr.getBaseResource().getJobClassification().getInternalId() != lr.getBaseResource().getJobClassificationId()) {
 				jobClasses.add(lr);
 				jcChanged = true;
 				changedList.add(lr);
@@ -646,7 +646,7 @@ public class ResourceProcessor {
 
 							saved.add(new Long(asgmtLr.getBaseResource().getJobClassificationId()));
 							if (!isCurrentResource) {
-								current.add(new Long(asgmtLr.getBaseResource().getJobClassification().getId()));
+								current.add(new Long(asgmtLr.getBaseResource().getJobClassification().getInternalId()));
 							}
 						}
 					}

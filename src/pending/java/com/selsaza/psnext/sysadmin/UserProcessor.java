@@ -385,7 +385,7 @@ public class UserProcessor {
                 }
                 else if (n == 1) {
                     if (u.getDBstate() == 2) {
-                        sb.getUserList().removeUser(u);
+                        sb.getUserList().removeById(u.getInternalID());
                     }
                     else if (u.getDBstate() != 4) {
                         sb.revertUser(u);
@@ -1586,7 +1586,7 @@ public class UserProcessor {
                  " AND " + PersonTable.internalLockColumn.getFullName(metaData) + " = " + serverSessionId;
              statement += whereVar;
              PersistentObject.executeStatement(database, statement);
-             statement = "update " + database.qualifyName(UserTable.tableName(metaData)) +
+             statement = "update " + database.qualifyName(UserTable.tableName()) +
                          " set " + UserTable.internalLockColumn.getName(metaData) + " = 0";
              whereVar =
                  " WHERE " + UserTable.personIdColumn.getFullName(metaData) + " = " + userId +

@@ -64,6 +64,9 @@ public abstract class ExtUndoElement {
 	public void setManager(ExtUndoManager m) { manager = m; }
 	public ExtUndoManager getManager() { return manager; }
 	public String getName5() { return label; }
+	/** The name of the thing the element undoes (its name, as subclasses give it). */
+	public String getEntityName() { return getName5(); }
+	public void disposeElement() { dispose2(); }
 	public abstract String getUndoPresentationName();
 	public abstract String getRedoPresentationName();
 

@@ -69,6 +69,41 @@ public class ExtUndoManager extends ExtCompoundEdit {
         decrementGuard();
     }
 
+    public static void suspendUndo() {
+        suspendRecording();
+    }
+
+    public static void resumeUndo() {
+        resumeRecording();
+    }
+
+    /** Suspends the recording around work that must leave no undo step (a clone, say). */
+    public static void ad() {
+        suspendRecording();
+    }
+
+    public static void ae() {
+        resumeRecording();
+    }
+
+    /** Drops the edit being recorded (nothing was changed, or the change failed). */
+    public void discardUndo() {
+        eraseUndo();
+    }
+
+    public void cancelEdit() {
+        eraseUndo();
+    }
+
+    public void discardEdit() {
+        eraseUndo();
+    }
+
+    /** Forgets the whole history (a newly opened or saved file starts without one). */
+    public void reset() {
+        requestKillUndo();
+    }
+
     public void beginUndo(String entityTitle) {
         startUndo(entityTitle);
     }

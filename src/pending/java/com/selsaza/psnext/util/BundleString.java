@@ -137,6 +137,16 @@ public class BundleString implements Externalizable {
 	 * 
 	 * @return forgiving retrieval option
 	 */
+	/** The id of the bundle (its base name) by which help texts are looked up. */
+	public String getBundleId() {
+		return bundleName;
+	}
+
+	/** Without a bundle the key is the text itself. */
+	public boolean isLiteral() {
+		return bundleName == null;
+	}
+
 	public boolean isForgiving() {
 		return forgiving;
 	}

@@ -101,6 +101,25 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 		 * @param nChoice is the config item type whose choice is desired
 		 * @return the integer value representing the choice, or -1 for an unknown type
 		 */
+		public int getOption(int nChoice) {
+			return getChoice(nChoice);
+		}
+
+		public int getValue(int nChoice) {
+			return getChoice(nChoice);
+		}
+
+		/** The signer of the imported configuration, which the imported bundles keep as their source. */
+		private String signerName;
+
+		public void setSignerName(String name) {
+			signerName = name;
+		}
+
+		public String getSourceName() {
+			return signerName;
+		}
+
 		public int getChoice(int nChoice) {
 			// Type ids are config item type ids, not array indices; each case below maps one id to
 			// its section slot, and setChoice must use the same mapping or reads and writes drift

@@ -1,5 +1,9 @@
 package com.selsaza.psnext.util;
 
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+
 import com.selsaza.psnext.help.HelpUtil;
 
 import java.awt.Window;
@@ -43,6 +47,47 @@ public class ExtJDialog extends JDialog {
 	public ExtJDialog(Window owner, ResourceBundle bundle, String titleKey, boolean modal) {
 		this(owner, modal);
 		setTitleFromBundle(bundle, titleKey);
+	}
+
+	/** The title is the bundle's pattern of the key filled with the arguments. */
+	public ExtJDialog(Window owner, ResourceBundle bundle, String titleKey, Object[] titleArgs, boolean modal) {
+		this(owner, modal);
+		setTitleFromBundle(bundle, titleKey, titleArgs);
+	}
+
+	/** @param resizable whether the user may resize the dialog */
+	public ExtJDialog(Window owner, ResourceBundle bundle, String titleKey, boolean modal, boolean resizable) {
+		this(owner, bundle, titleKey, modal);
+		setResizable(resizable);
+	}
+
+	public ExtJDialog(Window owner, BundleString title, boolean modal) {
+		this(owner, modal);
+		setTitle(title.toString());
+	}
+
+	public void setTitleFromBundle(ResourceBundle bundle, String key, Object[] args) {
+		if (args == null)
+			setTitleFromBundle(bundle, key);
+		else
+			setFormattedTitle(bundle, key, args);
+	}
+
+	/** Shows the dialog centred over the given area (a window's bounds). */
+	public void showCentered(Rectangle area) {
+		Dimension size = getSize();
+		setLocation(area.x + (area.width - size.width) / 2, area.y + (area.height - size.height) / 2);
+		setVisible(true);
+	}
+
+	/** Shows the dialog centred over the given component (the whole screen for null). */
+	public void showCentered(Component over) {
+		showRelativeTo(over);
+	}
+
+	public void showRelativeTo(Component over) {
+		setLocationRelativeTo(over);
+		setVisible(true);
 	}
 
 	public void setTitleFromBundle(ResourceBundle bundle, String key) {

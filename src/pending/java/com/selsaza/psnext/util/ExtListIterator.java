@@ -5,6 +5,8 @@ import java.util.ListIterator;
 public interface ExtListIterator<E> extends ListIterator<E>, ExtIterator<E>
 {
 
+	public boolean hasPrevious();
+
 	public E previous();
 
 	public E next();

@@ -122,6 +122,11 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
     public ExtIterator<E> iterate() { return extIterator(); }
     public ExtIterator<E> elements() { return extIterator(); }
     public ExtListIterator<E> nodeIterator() { return extListIterator(); }
+    public ExtListIterator<E> extendedListIterator() { return extListIterator(); }
+    public ExtIterator<E> getExtIterator() { return extIterator(); }
+    public ExtIterator<E> itemIterator() { return extIterator(); }
+    /** An iterator standing at the given element (its previous and next are the neighbours). */
+    public ExtListIterator<E> iteratorAt(Object element) { return extListIteratorAt(element); }
     public ExtIterator<E> extendedIterator() { return extIterator(); }
 
     /** The list's size and elements, for error messages. */

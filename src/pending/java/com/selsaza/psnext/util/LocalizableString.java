@@ -217,6 +217,28 @@ public class LocalizableString implements Externalizable, Cloneable {
       setOverride(Util.getUiLanguage(), s);
   }
 
+  // ---- the same under the other names they are called by ----
+
+  public void setText(final String s) { setValue(s); }
+  public void setLocalized(final String s) { setValue(s); }
+  /** The text in the display language. */
+  public String getValue() { return getLocalized(); }
+  public boolean isEmpty4() { return isEmpty(); }
+  public boolean matchesText(final String s) { return matches(s); }
+  public void clearTranslations() { clearOverrides(); }
+
+  /** Drops the uid, so a copy no longer shares its identity with the original. */
+  public void clearInternalId() { this.uid = null; }
+  public void resetIds() { clearInternalId(); }
+  public void resetInternalIds() { clearInternalId(); }
+
+  /** Removes the whole content: the base, the translations and the uid. */
+  public void clear() {
+    this.baseString = null;
+    this.overrides = null;
+    this.uid = null;
+  }
+
   public boolean isEmpty() {
     // A base of only whitespace counts as empty. An overrides list that exists but has no entries
     // also counts as empty. Compare isNull(), which only checks for null fields.

@@ -40,6 +40,13 @@ public class RankingItem implements Rankable
     return bp != null ? bp.toString() : "";
   }
 
+  /** The project the item stands for. */
+  @Override
+  public Object getObject()
+  {
+    return RankingDataMap.getProject(sandbox, ((Long) this.getValue()));
+  }
+
   @Override
   public Integer getRank()
   {

@@ -67,11 +67,11 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
         /*
          * (non-Javadoc)
          * @see com.selsaza.psnext.workflow.
-         * BaseActionCommand#execute(com.selsaza.psnext.framework.Sandbox ,
+         * BaseActionCommand#validate(com.selsaza.psnext.framework.Sandbox ,
          * unnamed.WorkflowActionEvent)
          */
         @Override
-        public boolean execute(Sandbox sandbox, WorkflowActionEvent event) throws ExtException {
+        public boolean validate(Sandbox sandbox, WorkflowActionEvent event) throws ExtException {
             // Closes the active workspace and reports success. No parameters are used.
             Client.closeWorkspace(true);
             return true;
@@ -1237,11 +1237,11 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
         /*
          * (non-Javadoc)
          * @see
-         * com.selsaza.psnext.workflow.BaseActionCommand#execute(com.selsaza.psnext.framework.Sandbox
+         * com.selsaza.psnext.workflow.BaseActionCommand#validate(com.selsaza.psnext.framework.Sandbox
          * , unnamed.WorkflowActionEvent)
          */
         @Override
-        public boolean execute(Sandbox sandbox, WorkflowActionEvent event) {
+        public boolean validate(Sandbox sandbox, WorkflowActionEvent event) {
             FieldUpdater.Context context;
             // An event that can build its own context receives the global field list and the slot.
             // Other events get a plain context built from the provider alone.

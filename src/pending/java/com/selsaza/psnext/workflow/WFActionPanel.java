@@ -80,7 +80,7 @@ public class WFActionPanel extends WFPanel
 	public void setAction(WorkFlowAction action)
 	{
 		propsPanel.setAction(action);
-		cmdsPanel.setAction(action);
+		cmdsPanel.setCommandListProvider(action);
 	}
 
 	

@@ -162,7 +162,7 @@ public class WFActionPropsPanel
     {
       // Detached so that loading the name does not call saveAction and refresh the tree.
       nameField.getDocument().removeDocumentListener(documentListener);
-      nameField.setText(action.getActionName());
+      nameField.setText(action.getName());
       nameField.getDocument().addDocumentListener(documentListener);
       
       conditionsCheckBox.setSelected(action.isConditionsEnabled());

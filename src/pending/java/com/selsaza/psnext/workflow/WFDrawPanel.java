@@ -364,7 +364,7 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
      */
     public void actionPerformed(ActionEvent e) {
         if (e.getSource() == insertButton) {
-            networkView.insertNode();
+            networkView.placeAtFreePosition();
         } else if (e.getSource() == deleteButton) {
             deleteSelectedStates();
         } else if (e.getSource() == backgroundColorButton) {
@@ -373,7 +373,7 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
 
             if (color != null && !color.equals(workFlow.color)) {
                 workFlow.color = color;
-                networkView.applyBackgroundColor(workFlow.color);
+                networkView.setGridBackground(workFlow.color);
                 networkView.refresh();
             }
         } else if (e.getSource() == autoArrangeButton) {

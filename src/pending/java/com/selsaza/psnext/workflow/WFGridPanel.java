@@ -73,11 +73,11 @@ public abstract class WFGridPanel extends WFPanel implements ActionListener, Gri
     }
 
     public List getRows() {
-        return grid.getRowList();
+        return grid.getRows();
     }
 
     public void setRows(List rows) {
-        grid.setRowList(rows);
+        grid.setRows(rows);
     }
 
     /* (non-Javadoc)

@@ -162,7 +162,7 @@ public class WFStateDefPanel extends JPanel implements ActionListener {
         actionsPanel.onNodeChanged(this.node);
       refreshActions();       // rebuild action nodes in treeview
     } else if (owner instanceof WorkFlowDialog) {
-      ((WorkFlowDialog) owner).drawPanel.actionPanel.setSelectedNode(this.node, false);
+      ((WorkFlowDialog) owner).drawPanel.networkView.selectNode(this.node, false);
     }
   }
 

@@ -490,7 +490,7 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
          enabled = false;
       }
       Util.setEnabledRecursive(enabled, this);
-      updateButton.setEnabled(enabled && networkView != null && networkView.styleUpdater.canUpdateStyle());
+      updateButton.setEnabled(enabled && networkView != null && networkView.getNodeCount() > 0);
 
       // Both combo box listeners are detached while the selections are set from the style, so that
       // setSelectedIndex does not come back through actionPerformed and write the loaded values
@@ -608,7 +608,7 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
 
             fillColorPanel.setBackground(color);
             fillColorPanel.repaint();
-            networkView.repaint(networkView.getNodeLayout().getNodeBounds(node, null));
+            networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
          }
       }
       else if (e.getSource() == textColorButton)
@@ -622,7 +622,7 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
 
             textColorPanel.setBackground(color);
             textColorPanel.repaint();
-            networkView.repaint(networkView.getNodeLayout().getNodeBounds(node, null));
+            networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
          }
       }
       else if (e.getSource() == borderColorButton || e.getSource() == borderColorPanel)
@@ -636,7 +636,7 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
 
             borderColorPanel.setBackground(color);
             borderColorPanel.repaint();
-            networkView.repaint(networkView.getNodeLayout().getNodeBounds(node, null));
+            networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
          }
       }
       else if (e.getSource() == shadowColorButton)
@@ -650,20 +650,20 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
 
             shadowColorPanel.setBackground(color);
             shadowColorPanel.repaint();
-            networkView.repaint(networkView.getNodeLayout().getNodeBounds(node, null));
+            networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
          }
       }
       else if (e.getSource() == shapeCombo)
       {
          getStyleData().setShapeType(shapeCombo.getSelectedIndex());
          node.setStyle(styleData);
-         networkView.repaint(networkView.getNodeLayout().getNodeBounds(node, null));
+         networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
       }
       else if (e.getSource() == borderStyleCombo)
       {
          getStyleData().setBorderWidth(borderStyleCombo.getSelectedIndex());
          node.setStyle(styleData);
-         networkView.repaint(networkView.getNodeLayout().getNodeBounds(node, null));
+         networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
       }
       else if (e.getSource() == updateButton)
       {
@@ -671,7 +671,7 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
          {
             // A copy of the current style is handed to the style updater, so later edits in this
             // panel do not change the style that was applied.
-            networkView.styleUpdater.applyStyle(new WFNodeStyleData(getStyleData()));
+            networkView.applyStyleToAll(new WFNodeStyleData(getStyleData()));
          }
       }
    }
@@ -692,7 +692,7 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
       node.setStyle(styleData);
       
       // the rendered area needs to be invalidated a bit further
-      Rectangle r = networkView.getNodeLayout().getNodeBounds(node, null);
+      Rectangle r = networkView.getGrid().getNodeBounds(node, null);
       r.width += 3;
       r.height += 3;
       networkView.repaint(r);

@@ -342,8 +342,8 @@ public class WFStateFormsPanel extends WFPanel {
             if (rowObject != null && ((rowObject instanceof WFFormInfoItem))){
                 WFFormInfoItem formItem = (WFFormInfoItem) rowObject;
                 // A row without display text shows an empty string rather than null.
-                if(formItem.getFormsDisplayText() != null) {
-                    return formItem.getFormsDisplayText();
+                if(formItem.describeForms() != null) {
+                    return formItem.describeForms();
                 }
             }
             return "";

@@ -214,7 +214,7 @@ public class WFStatePropsPanel extends WFPanel implements ActionListener {
                 node.setName9(nameField.getText());
                 // networkView must be set through setNetworkView before a rename, otherwise a
                 // NullPointerException is thrown.
-                networkView.repaint(networkView.getGrid().getBoundsFor(node, null));
+                networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
                 treePanel.refreshStateLabel();
             }
         }
@@ -300,12 +300,12 @@ public class WFStatePropsPanel extends WFPanel implements ActionListener {
                         item.setStartNode((WorkFlowNode)null);
                     }
                     // repaint the changed node
-                    networkView.repaint(networkView.getGrid().getBoundsFor(node, null));
+                    networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
                 }
             } else if (e.getSource() == finalCheckBox) {
                 // update the terminal property of this node to match the checkbox status
                 node.setTerminal(finalCheckBox.isSelected());
-                networkView.repaint(networkView.getGrid().getBoundsFor(node, null));
+                networkView.repaint(networkView.getGrid().getNodeBounds(node, null));
             }
         }
     }

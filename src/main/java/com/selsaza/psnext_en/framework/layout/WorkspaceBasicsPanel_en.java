@@ -15,6 +15,9 @@ public class WorkspaceBasicsPanel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Basics", "Basics" },
+        { "FieldSets", "Field Sets" },
+        { "WorkFlows", "Work Flows" },
+        { "Types", "Types" },
         { "CommandList", "CommandList" },
         { "Copy_ctrlC", "Copy ctrlC" },
         { "CorpPrefEditMsg", "CorpPrefEditMsg" },

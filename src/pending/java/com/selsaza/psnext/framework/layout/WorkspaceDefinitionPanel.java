@@ -49,7 +49,7 @@ public class WorkspaceDefinitionPanel extends ExtJPanel {
     commandListPanel.addListener(new ChangeListener() {
       @Override
       public void actionPerformed(final ActionEvent e) {
-        sas.setDirty(true);
+        sas.setModified(true);
         // Marks the setup dirty and records this workspace as changed, keyed by the instance
         // current when the event fires.
         sas.getChangedWorkspaces().put((Workspace)getWorkspace(), Boolean.FALSE);
@@ -57,7 +57,7 @@ public class WorkspaceDefinitionPanel extends ExtJPanel {
 
       @Override
       public void onDataChanged(final GridDataEvent gde) {
-        sas.setDirty(true);
+        sas.setModified(true);
         sas.getChangedWorkspaces().put((Workspace)getWorkspace(), Boolean.FALSE);
       }
     });
