@@ -78,6 +78,12 @@ public class ExtException extends Exception
             context.add(0, message);
     }
 
+    /** The context messages gathered along the way (the list itself). */
+    public List<String> getContext()
+    {
+        return context;
+    }
+
     public Throwable getWrapped()
     {
         return wrapped;

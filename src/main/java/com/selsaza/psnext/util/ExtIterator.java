@@ -57,6 +57,12 @@ public interface ExtIterator<E> extends Iterator<E>, Cloneable
     }
 
 
+    /** Removes the next element (the one next() would give). */
+    default void removeNext() { next(); remove(); }
+
+    /** Removes the previous element (the one previous() would give). */
+    default void removePrevious() { previous(); remove(); }
+
     default void rewind() { reset(); }
 
     default void toFirst() { reset(); }

@@ -7,12 +7,22 @@ import javax.swing.Icon;
  */
 public interface ToolBarItem {
     
-    public String getText();
+    /** The text of the item, as the tool bar set-up lists it. */
+    public String getLabel();
 
     public Icon getIcon();
+
+    /** The command (key) of the item. */
+    public String getCommand();
+
+    public default String getText() {
+        return getLabel();
+    }
 
     /**
      * A null key keeps the edit panel's help actions disabled for this item.
      */
-    public String getKey();    
+    public default String getKey() {
+        return getCommand();
+    }
 }

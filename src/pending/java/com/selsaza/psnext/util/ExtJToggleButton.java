@@ -98,6 +98,11 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 		}
 	}
 	
+	/** A highlighted button shows the roll-over effect, as ExtJButton does. */
+	public void setHighlighted(boolean highlighted) {
+		setRolloverEnabled(highlighted);
+	}
+
 	public ExtAction getExtAction() {
 		return (ExtAction)getAction();
 	}

@@ -210,6 +210,11 @@ public class ExtJToolBar extends JToolBar {
      * Horizontal and not filling the viewport, laid out with WrappingFlowLayout. createBar
      * replaces that layout with a BoxLayout.
      */
+    /** A new tool bar with the default layout. */
+    public static ExtJToolBar createToolBar() {
+        return new ExtJToolBar();
+    }
+
     public ExtJToolBar() {
         this(JToolBar.HORIZONTAL, false);
     }
@@ -495,6 +500,11 @@ public class ExtJToolBar extends JToolBar {
         else
             styleComponent(button);
         return super.add(button);
+    }
+
+    /** Adds a control (a date control, a filter ...) to the tool bar. */
+    public void addControl(Component control) {
+        add(control);
     }
 
     @Override

@@ -69,6 +69,16 @@ public class CollectionExtIterator extends ExtIteratorAdapter {
         }
     }
 
+    /**
+     * Reset the iteration and move forward to the given element (the end if it is not there).
+     */
+    public void reset(Object element) {
+        reset();
+        while (hasNext() && current != element) {
+            next();
+        }
+    }
+
     /** 
      * Check if current element exists.
      * @return true when current element exists
