@@ -10,6 +10,9 @@ public interface OutlineNode extends OutlineLevelProvider {
      */
     public OutlineNode getParent2();
 
+    /** The outline parent (same as getParent2()). */
+    public default OutlineNode getParentNode() { return getParent2(); }
+
     public boolean isExpanded();
 
     public boolean hasChildren();

@@ -384,7 +384,7 @@ public class AboutBox extends ExtJDialog
             clientVersionLabel.setBundleText(resourceBundle, "Client_version_");
             // The client string is the version name, a " / " separator, then the build number with
             // its suffix appended directly.
-            clientVersionValue.setText(PSNextVersions.CURRENT.getName() + " / "
+            clientVersionValue.setText(PSNextVersions.currentVersion.getName() + " / "
                     + Util.getBuildNumber() + Util.getBuildSuffix());
 
             configPathLabel.setBundleText(resourceBundle, "Config_Path");
@@ -1108,7 +1108,7 @@ public class AboutBox extends ExtJDialog
 
                 out.write("LoginID - " + com.selsaza.psnext.client.Client.getUser().getLoginID() + "\r\n");
 
-                out.write("Client version - " + PSNextVersions.CURRENT.getName() + "\r\n");
+                out.write("Client version - " + PSNextVersions.currentVersion.getName() + "\r\n");
 
                 out.write("Server version - " + com.selsaza.psnext.client.Client.getServerVersion().getName() + "\r\n");
 

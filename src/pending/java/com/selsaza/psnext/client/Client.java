@@ -312,6 +312,13 @@ public class Client {
 	/** Set once a user has logged in online, so the user record is updated when that session ends. */
 	public boolean userLoggedIn = false;
 
+	/** The client's properties (PSClient.properties), as read at start. */
+	public Properties properties = Util.getClientProperties();
+	/** The version of this client. */
+	public Version version = PSNextVersions.currentVersion;
+	/** The name of the client's version, as shown to the user. */
+	public String versionName = version == null ? null : version.getName();
+
 	/** The servlet URL the client was started with. */
 	private URL servletURL;
 
@@ -696,8 +703,8 @@ public class Client {
 
 			// Online sessions take the timeout now. Other sessions keep it in the field until
 			// switchToOnline applies it.
-			if (getSession() instanceof OnlineClientSession) {
-				getSession().setTimeout(timeout);
+			if (getPersistentSession() instanceof OnlineClientSession) {
+				getPersistentSession().setTimeout(timeout);
 			} else {
 				this.timeout = timeout;
 			}
@@ -706,7 +713,7 @@ public class Client {
 			// stops construction.
 			if (session.runLoginLoop()) {
 				loginSucceeded = true;
-				CursorMgr.begin();
+				CursorMgr.pushWaitCursor();
 			} else {
 				// Login did not succeed
 				exit(false);
@@ -866,7 +873,7 @@ public class Client {
 			setProgressText(resourceBundle.getString("Initialization"));
 			statusUI.disposeSplash();
 		}
-		CursorMgr.reset();
+		CursorMgr.resetAllCursors();
 
 		// We invoke the user session logged in command for the sandbox.
 		try {
@@ -1066,8 +1073,38 @@ public class Client {
 	 * 
 	 * @return PersistentClientSession object
 	 */
-	public PersistentClientSession getSession() {
+	public PersistentClientSession getPersistentSession() {
 		return session;
+	}
+
+	/** @see #setSession(PersistentClientSession) */
+	public void setPersistentSession(PersistentClientSession clientSession) {
+		setSession(clientSession);
+	}
+
+	/** @return the active session, as a ClientSession */
+	public ClientSession getCurrentSession() {
+		return session;
+	}
+
+	/** @return the active session, as a ClientSession */
+	public ClientSession getActiveSession() {
+		return session;
+	}
+
+	/** Makes the given session (a persistent one) the active session. */
+	public void setActiveSession(ClientSession clientSession) {
+		setSession((PersistentClientSession) clientSession);
+	}
+
+	/** @return true if the active session is an online one */
+	public boolean isOnline() {
+		return session instanceof OnlineClientSession;
+	}
+
+	/** @return the offline session, or null if none has been instantiated */
+	public OfflineClientSession getOfflineClientSession() {
+		return offlineSession;
 	}
 
 	/**
@@ -1109,7 +1146,7 @@ public class Client {
 		// "R" and "RD" hold the login name and the database id from a previous run. Either absent
 		// means there is no constraint; a mismatch blocks the switch with a message.
 		String loginName = registry.getProperty("R");
-		if ((loginName != null) && !loginName.equalsIgnoreCase(getSession().getLoginName())) {
+		if ((loginName != null) && !loginName.equalsIgnoreCase(getPersistentSession().getLoginName())) {
 			MessageDialog.showMessage(resourceBundle, "You_are_not_logged_in_as_the", 0);
 			return false;
 		} else {
@@ -1689,7 +1726,7 @@ public class Client {
 			}
 
 			try {
-				CursorMgr.begin();
+				CursorMgr.pushWaitCursor();
 				// Planner, project control and portfolio control (4, 2 and 32768) all use the
 				// Scheduler and share the undo manager; resources, costs and users explicitly do
 				// not.
@@ -1723,7 +1760,7 @@ public class Client {
 				ErrorProcessing.reportWithContext(t, "Problem creating component");
 			} finally {
 				// end balances begin even when construction throws.
-				CursorMgr.end();
+				CursorMgr.popCursor();
 			}
 			// Ids with no branch, such as the 1024 to 65536 extension tabs, return null.
 			return newComponent;
@@ -2348,6 +2385,86 @@ public class Client {
 		return StaticContainer.getInstance().client;
 	}
 
+	/** @return the client, the current one (see {@link #getClient()}). */
+	public static Client getCurrent() {
+		return getClient();
+	}
+
+	/** @return the current SessionData (see {@link #getSessionData()}). */
+	public static SessionData getSession() {
+		return getSessionData();
+	}
+
+	/** @return the internal id of the current user */
+	public static long getCurrentUserId() {
+		return getUser().getInternalID();
+	}
+
+	/** @return the sandbox of the active session, which serves the client's data */
+	public static Sandbox getServices() {
+		return getClient().session.getSandbox();
+	}
+
+	/** @return true if the user has the system administration right (see {@link #isSysAdmin()}). */
+	public static boolean hasAdminAccess() {
+		return isSysAdmin();
+	}
+
+	/** @return the component of the selected workspace (see {@link #getSelectedComponent()}). */
+	public static Component getActiveComponent() {
+		return getSelectedComponent();
+	}
+
+	/** @return the workspace component of the given tab (see {@link #getComponentById(long)}). */
+	public static Component getActiveComponent(long tabId) {
+		return getComponentById(tabId);
+	}
+
+	/** @return the current SessionData (see {@link #getSessionData()}). */
+	public static SessionData getServerContext() {
+		return getSessionData();
+	}
+
+	/** @return a new internal id (see {@link #allocateId()}). */
+	public static long nextId() {
+		return allocateId();
+	}
+
+	/** @return a new temporary id (see {@link #nextTemporaryId()}). */
+	public static long newTemporaryId() {
+		return nextTemporaryId();
+	}
+
+	/** @return the rights of the current user (see {@link #getRights()}). */
+	public static Rights getAccessRights() {
+		return getRights();
+	}
+
+	/** @return the rights of the current user (see {@link #getRights()}). */
+	public static Rights getUserRights() {
+		return getRights();
+	}
+
+	/** @return the current user (see {@link #getUser()}). */
+	public static User getLoggedInUser() {
+		return getUser();
+	}
+
+	/** @return the frame the client runs in, as the parent of its dialogs (see {@link #getBaseFrame()}). */
+	public static Component getParentComponent() {
+		return getBaseFrame();
+	}
+
+	/** @return true if the session is fully authenticated (as {@link #refreshDomainLicense()} sets it). */
+	public static boolean isAuthenticated() {
+		return getClient().session.authenticated;
+	}
+
+	/** @return the ProjectHierarchyManager of the current session (see {@link #getHierarchyManager()}). */
+	public static ProjectHierarchyManager getProjectHierarchyManager() {
+		return getHierarchyManager();
+	}
+
 	/**
 	 * @return the current SessionData
 	 */
@@ -2571,7 +2688,7 @@ public class Client {
 	 */
 	public static String getDatabaseEncoding() {
 		Client client = getClient();
-		if (client != null && client.getSession() != null) {
+		if (client != null && client.getPersistentSession() != null) {
 			return client.session.getDatabaseEncoding();
 		}
 		return null;
@@ -2588,6 +2705,26 @@ public class Client {
 			return Client.getUser().getUserOptions();
 		}
 		return null;
+	}
+
+	/** @return the assignment options of the current user */
+	public com.selsaza.psnext.projectplanner.AssignmentOptions getAssignmentOptions() {
+		return getUserOptions().getAssignmentOptions();
+	}
+
+	/** @return the sandbox of the active session */
+	public Sandbox getSandbox() {
+		return session.getSandbox();
+	}
+
+	/** @return true if the current user has the given right (an edit right, by its id). */
+	public boolean hasEditRight(int right) {
+		return getRights().hasRight(right);
+	}
+
+	/** @return true if the current user may edit default views: the right to the view definitions (57). */
+	public boolean canEditDefaultViews() {
+		return getRights().hasRight(57);
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class ClientApplet extends JApplet {
                     StaticContainer.getCurrentContainer().client != null &&
                     StaticContainer.getCurrentContainer().client instanceof Client)
                 sandbox = StaticContainer.getCurrentContainer().client.
-                           getSession().getSandbox();
+                           getPersistentSession().getSandbox();
             instance.removeAll();
         }
         contents = null;
@@ -229,7 +229,7 @@ public class ClientApplet extends JApplet {
             c = new Client(sandbox, codeBase, trainMode, showSavePassword, userName, cpassword,
                     forcedHttpsLoginPort, availableLanguages, forceCountryByLanguage);
             // Keep the sandbox of the newly constructed client.
-            sandbox = c.getSession().getSandbox();
+            sandbox = c.getPersistentSession().getSandbox();
             contents.panel = c.getMainPanel();
             if (!c.loginSucceeded) {
                 // A failed login frees the session slot so that a later applet can start.
@@ -279,14 +279,14 @@ public class ClientApplet extends JApplet {
                      Client.getUser().loggedIn
             ) {
                 // Logout comes before the exit message and before the session shutdown.
-                UserProcessor.updateUserOnExit(Client.getClient().getSession());
+                UserProcessor.updateUserOnExit(Client.getClient().getPersistentSession());
 
                 //Attempt to launch exit message
                 launchBadExitMessage();
 
-                Client.getClient().getSession().shutdown();
+                Client.getClient().getPersistentSession().shutdown();
                 // Null this out to allow another to start
-                ((ClientSession) Client.getClient().getSession()).user = null;
+                ((ClientSession) Client.getClient().getPersistentSession()).user = null;
             }
             else        // It is always safe to do this.
             {

@@ -68,6 +68,11 @@ public abstract class ClientSession {
     public Version buildVersion = PSNextVersions.patchVersion;
     /** Version of the server. */
     public Version serverVersion;
+    /** Name of the server's instance, as given at login. */
+    public String instanceName;
+    /** Version of the server's JDBC driver, as given at login. */
+    public int driverMajorVersion;
+    public int driverMinorVersion;
     /** System properties of the server. */
     public Properties properties = new Properties();
     /** Path of the server's PSServer.properties. */
@@ -89,6 +94,21 @@ public abstract class ClientSession {
     private int idBlockSize = 50;
     private long nextId = 0;
     private long idBlockEnd = 0;
+
+    /** @return the locales the user may choose, ';'-separated (e.g. "en_US;de_DE") */
+    public String getLocales() {
+        return loginTarget;
+    }
+
+    /** @return the URL of the server's web application */
+    public URL getBaseURL() {
+        return baseUrl;
+    }
+
+    /** @return the URL of the server's web application, where the client's code came from */
+    public URL getCodeBase() {
+        return baseUrl;
+    }
 
     /**
      * A session without a window (batch, API).
@@ -179,6 +199,9 @@ public abstract class ClientSession {
         license = startup.getLicense();
         trialLicense = startup.getUserLicense();
         serverVersion = startup.getServerVersion();
+        instanceName = startup.getInstanceName();
+        driverMajorVersion = startup.getDbMajorVersion();
+        driverMinorVersion = startup.getDbMinorVersion();
         if (startup.getSystemProperties() != null) {
             properties = startup.getSystemProperties();
         }

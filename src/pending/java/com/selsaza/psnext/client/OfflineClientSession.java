@@ -86,7 +86,7 @@ public class OfflineClientSession extends PersistentClientSession
             PersistentClientSession oldActiveSession = null;
             try {
                 // switch the active session 
-                oldActiveSession = Util.getSessionManager().getSession();
+                oldActiveSession = Util.getSessionManager().getPersistentSession();
                 // The user of the previous active session is carried over to this session before
                 // it becomes active, so the lookups that follow run with that user.
                 if (oldActiveSession != null) {
@@ -339,7 +339,7 @@ public class OfflineClientSession extends PersistentClientSession
         	if (localSettingsDir.exists())	{
         		appDataDir = localSettingsFolder + File.separatorChar + "Application Data" + File.separatorChar + "ExampleVendor" + File.separatorChar + "PSNext" + File.separatorChar;
         	} 
-            String localDB = Util.getSessionManager().getSession().getDBReqHeader().getConnParam().getDomainPath();
+            String localDB = Util.getSessionManager().getPersistentSession().getDBReqHeader().getConnParam().getDomainPath();
             // Dots in the domain name are turned into 'x', so a domain "a.b" gives the folder name
             // "axb".
             localDB = localDB.replace ('.', 'x');

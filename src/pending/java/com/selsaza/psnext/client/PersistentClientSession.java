@@ -122,6 +122,30 @@ public abstract class PersistentClientSession extends ClientSession
     }
 
 
+    /**
+     * @return the logged in user
+     */
+    public com.selsaza.psnext.framework.BasicUser getBasicUser()
+    {
+        return user;
+    }
+
+    /**
+     * @return the build version of this client (the least client version the session requires)
+     */
+    public com.selsaza.psnext.framework.Version getBuildVersion()
+    {
+        return buildVersion;
+    }
+
+    /**
+     * @return the release version of the server, as given at login
+     */
+    public com.selsaza.psnext.framework.Version getReleaseVersion()
+    {
+        return serverVersion;
+    }
+
     public void setSandbox( Sandbox sandbox )
     {
         this.sandbox = sandbox;

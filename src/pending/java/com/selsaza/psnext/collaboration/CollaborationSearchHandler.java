@@ -936,7 +936,7 @@ public class CollaborationSearchHandler {
 	public void activatePostInNode(ForumPostSearchResult result, ForumTreeNode nearNode) {
 
 		// Activates this post on top of the currently selected issue thread.
-		if (getSelectedThreadNode() != null && (result.getPostInternalId() == getSelectedThreadNode().getIssue().getInternalId())) {
+		if (getSelectedThreadNode() != null && (result.getThreadId() == getSelectedThreadNode().getIssue().getInternalId())) {
 			activatePost(result, getSelectedThreadNode());
 			return;
 		}
@@ -951,7 +951,7 @@ public class CollaborationSearchHandler {
 				return;
 			}
 			
-			ForumTreeNode issueNode = tree.findByInternalId(node, result.getPostInternalId());
+			ForumTreeNode issueNode = tree.findByInternalId(node, result.getThreadId());
 			// A status 2 issue is only shown after its node's issues folder has been selected.
 			if ((issueNode != null) && (issueNode.issue.getStatus() == 2)) {
 				if (node.issuesNode != null)
@@ -995,7 +995,7 @@ public class CollaborationSearchHandler {
     		
     		// Find the issue thread in the work package.
     		ForumTopicTree tree2 = dataCache.issueTree;
-    		ForumTreeNode issueNode = tree2.findByInternalId(fileNode, result.getPostInternalId());
+    		ForumTreeNode issueNode = tree2.findByInternalId(fileNode, result.getThreadId());
 
     		// activates this post on top of the currently selected post.
     		if (issueNode != null) {
@@ -1049,7 +1049,7 @@ public class CollaborationSearchHandler {
     			}
     			
 	        // scan the task node for a matching thread to the result
-    			ForumTreeNode finalNode = tree2.findByInternalId(issueNode, result.getPostInternalId());
+    			ForumTreeNode finalNode = tree2.findByInternalId(issueNode, result.getThreadId());
     			
     			// activates this post on top of the currently selected post.
         		if (finalNode != null) {

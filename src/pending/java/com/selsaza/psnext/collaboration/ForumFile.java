@@ -464,9 +464,9 @@ public class ForumFile extends PersistentObject
     	}
 
     	WorkFlowNode node = getCurrentWorkflowNode(sandbox);
-    	if ((node != null) && (node.getBaseACL() != null))
+    	if ((node != null) && (node.getAcl() != null))
     	{
-    		return node.getBaseACL();
+    		return node.getAcl();
     	}
 
     	WorkFlowItem workflow = getItem(sandbox);
@@ -507,9 +507,9 @@ public class ForumFile extends PersistentObject
     	}
 
     	WorkFlowNode node = getCurrentWorkflowNode(sandbox);
-    	if ((node != null) && (node.getWriteACL() != null))
+    	if ((node != null) && (node.getSecondAcl() != null))
     	{
-    		return prepareACL(sandbox, node.getWriteACL());
+    		return prepareACL(sandbox, node.getSecondAcl());
     	}
 
     	WorkFlowItem item = getItem(sandbox);
@@ -771,7 +771,7 @@ public class ForumFile extends PersistentObject
     		return null;
     	}
 
-    	List stateIDs = state.getNodeIds();
+    	List stateIDs = state.getHistoryNodeIds();
     	List result = null;
 
     	if ((stateIDs != null) && (stateIDs.size() > 0))
@@ -781,7 +781,7 @@ public class ForumFile extends PersistentObject
     		while (iter.hasNext())
     		{
     			Long cur = (Long)iter.next();
-    			result.add(item.getNode(cur.longValue()));
+    			result.add(item.findNodeById(cur.longValue()));
     		}
     	}
 
@@ -830,7 +830,7 @@ public class ForumFile extends PersistentObject
 		if (getCurrentNodeId() != oldNodeID)
 		{
 			MessageDialog.showNotice(Client.getMainFrame(), ForumFilePanel.resourceBundle.getString("Since_it_was_loaded_this")
-				      + getCurrentWorkflowNode(sandbox).getNodeName()
+				      + getCurrentWorkflowNode(sandbox).getName()
 				      + ForumFilePanel.resourceBundle.getString("_Your_action_has_been_aborted_"));
 			if (cache != null)
 			{
@@ -911,7 +911,7 @@ public class ForumFile extends PersistentObject
 			return null;
 		}
 
-		WorkFlowNode node = workflow.getNode(state.getNodeId());
+		WorkFlowNode node = workflow.findNodeById(state.getLatestNodeId());
 		if (node == null)
 		{
 			return null;
@@ -983,7 +983,7 @@ public class ForumFile extends PersistentObject
 		}
 		else
 		{
-	    	state.update(s, workflow);
+	    	state.ensureValidState(s, workflow);
 		}
    }
 
@@ -1011,7 +1011,7 @@ public class ForumFile extends PersistentObject
 		WorkFlowItem workflow = s.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
 		if (workflow != null)
 		{
-			return workflow.getNode(state.getNodeId());
+			return workflow.findNodeById(state.getLatestNodeId());
 		}
 
     	return null;
@@ -1038,7 +1038,7 @@ public class ForumFile extends PersistentObject
 
     	updateWorkflowState(s, false);
 
-		WorkFlowState.WorkFlowNodeState nodeState = state.getNodeState();
+		WorkFlowState.WorkFlowNodeState nodeState = state.getLatestState();
 		if (nodeState == null)
 		{
 			return null;
@@ -1055,7 +1055,7 @@ public class ForumFile extends PersistentObject
     	WorkFlowNode current = getCurrentWorkflowNode(Util.getSandbox());
     	if (current != null)
     	{
-    		return current.getNodeId();
+    		return current.getStateId();
     	}
 
     	return -1;
@@ -1467,7 +1467,7 @@ public class ForumFile extends PersistentObject
     		}
     		if (project != null)
     		{
-    			setLastPostDate(project.getAccess().getLastPostDate());
+    			setLastPostDate(new Date(project.getLastModified()));
 
     			if (getEffectiveTaskId() != 0)
     			{
@@ -1552,7 +1552,7 @@ public class ForumFile extends PersistentObject
 		{
 			project = (Project)val;
 			Verify.check(getProjectId() == project.getInternalId());
-    		setLastPostDate(project.getAccess().getLastPostDate());
+    		setLastPostDate(new Date(project.getLastModified()));
 		}
 	}
 
@@ -1578,7 +1578,7 @@ public class ForumFile extends PersistentObject
 			    project.openSkeletonAnywhere();
 			}
 
-			setLastPostDate(project.getAccess().getLastPostDate());
+			setLastPostDate(new Date(project.getLastModified()));
 		}
 
 		return project;

@@ -29,7 +29,7 @@ public class ForumFileOrgSearchResult extends ForumFileSearchResult implements E
     public void processColumns(ProcessColControl p) throws DBInterfaceException
     {
         super.processColumns(p);
-        organizationName = processColumn(p, OrganizationTable.name, organizationName, false);
+        orgName = processColumn(p, OrganizationTable.name, orgName, false);
         // organizationId is read from the query but is not written by writeExternal, so it is lost
         // when the object is serialized.
         organizationId = processColumn(p, OrganizationTable.internalId, organizationId, true);
@@ -44,7 +44,7 @@ public class ForumFileOrgSearchResult extends ForumFileSearchResult implements E
 	{
 		out.writeInt(serialVersion);
 		super.writeExternal(out);
-		out.writeObject(organizationName);
+		out.writeObject(orgName);
 	}
 
 	@Override
@@ -53,6 +53,6 @@ public class ForumFileOrgSearchResult extends ForumFileSearchResult implements E
 		// the version is read but currently not used
 		in.readInt();
 		super.readExternal(in);
-		organizationName = (String) in.readObject();
+		orgName = (String) in.readObject();
 	}
 }

@@ -480,7 +480,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
                                 // document-type text with the state name and the type name.
                                 typeLabel.setFormattedText(resourceBundle,
                                     "_HTML_B_State_FONT_COLOR_1111DD_",
-                                    new Object[] {node.getName19(), dt.getName()});         
+                                    new Object[] {node.getName(), dt.getName()});         
                             }
                         }
                     }
@@ -982,7 +982,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
             // it changed while we were saving!
             MessageDialog.showNotice(Client.getMainWindow(),
                     resourceBundle.getString("Since_it_was_loaded_this2") +
-                    forumFile.getCurrentWorkflowNode(Util.getSandbox()).getName2() +
+                    forumFile.getCurrentWorkflowNode(Util.getSandbox()).getName() +
                     resourceBundle.getString("_Your_action_has_been_aborted_1"));
             // Every exit after a lock is taken must release it; this abort path unlocks before
             // moving the tree selection.
@@ -1170,7 +1170,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
             // it changed while we were saving!
             MessageDialog.showNotice(Client.getMainWindow(),
                     resourceBundle.getString("Since_it_was_loaded_this3") +
-                    ff.getCurrentWorkflowNode(Util.getSandbox()).getName2() +
+                    ff.getCurrentWorkflowNode(Util.getSandbox()).getName() +
                     resourceBundle.getString("_Your_action_has_been_aborted_2"));
             CollaborationUtilities.unlockFile(ff,false);    // release lock
             dataCache.moveSelectedNodeUp(true);
@@ -1231,7 +1231,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
             // it changed while we were saving!
             MessageDialog.showNotice(Client.getMainWindow(),
                     resourceBundle.getString("Since_it_was_loaded_this4") +
-                    ff.getCurrentWorkflowNode(Util.getSandbox()).getName2() +
+                    ff.getCurrentWorkflowNode(Util.getSandbox()).getName() +
                     resourceBundle.getString("_Your_action_has_been_aborted_3"));
             CollaborationUtilities.unlockFile(ff,false);    // release lock
             dataCache.moveSelectedNodeUp(true);

@@ -26,6 +26,8 @@ public class ForumFileSearchResult extends PersistentObject implements Externali
 
     // Task-related data
     public long taskId = 0L;
+    /** The work package of the file's task, where a subclass reads it. */
+    public long workPackageId = 0L;
 
     public long orgId;
     private long posterId;
@@ -81,6 +83,10 @@ public class ForumFileSearchResult extends PersistentObject implements Externali
 
     public long getTaskId() {
         return taskId;
+    }
+
+    public long getWorkPackageId() {
+        return workPackageId;
     }
 
     public long getOrgId() {

@@ -291,7 +291,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 			state = resources.getString("Closed");
 
 		if (currentNode != null)
-			state += " (" + currentNode.getName19() + ")";
+			state += " (" + currentNode.getName() + ")";
 		statusValue.setText(state);
 		descriptionPane.setText(issue.getDescription());
 
@@ -675,7 +675,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 			CursorMgr.popCursor();
 			// The lock was obtained, so this path must unlock before returning.
 			MessageDialog.showError(Client.getMainFrame(), resources.getString("Since_it_was_loaded_this") +
-					freshIssue.getCurrentNode(Util.getSandbox()).getName19() +
+					freshIssue.getCurrentNode(Util.getSandbox()).getName() +
 					resources.getString("_Your_action_has_been_aborted_"));
 			this.cache.fireIssueEvent(true);
 			CollaborationUtilities.unlockThread((BasicForumThread)this.issue);

@@ -215,7 +215,7 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 	{
 		for ( ForumAttachmentPanel panel : (LinkedNodeList<ForumAttachmentPanel>) attachmentPanels )
 		{
-			if ( panel.link == link ) 
+			if ( panel.ownerLink == link ) 
 				return panel; 
 			
 		} // While more attachment panels to process...
@@ -239,7 +239,7 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 			{
 				// Keys are compared with ==, so this match depends on the key type returned by
 				// these getters.
-				if ( attachment.getAttachmentKey() == panel.link.getAttachmentId())
+				if ( attachment.getAttachmentKey() == panel.ownerLink.getAttachmentId())
 				{
 					// It's newly created, so can be deleted quickly and efficiently. 
 					newAttachments.remove ( attachment ); 
@@ -256,10 +256,10 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 				// might get held in various queue streams awaiting processing and the only shared attribute
 				// is the attachment key value. 
 
-				for ( int i=0;i<panel.link.position;i++)
+				for ( int i=0;i<panel.ownerLink.position;i++)
 				{
 					ForumAttachment	attachment = new ForumAttachment (); 
-					attachment.setAttachmentKey( panel.link.getAttachmentId() ); 
+					attachment.setAttachmentKey( panel.ownerLink.getAttachmentId() ); 
 					attachment.setPosition ( i ); 
 					removedAttachments.add ( attachment ); 
 				}
@@ -267,7 +267,7 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 
 			// Remove from the central attachment link collection.
 
-			attachmentLinks.remove( panel.link );
+			attachmentLinks.remove( panel.ownerLink );
 
 			// attachmentCount must stay in step with attachmentLinks and attachmentPanels, because
 			// the height formula and new panel names depend on it.

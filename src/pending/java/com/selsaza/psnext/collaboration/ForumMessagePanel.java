@@ -579,8 +579,8 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
     {
     	try
     	{
-	        dataCache.removePendingAttachment(afp.link.getAttachmentId(), afp.link.getPosition());
-	        message.getPost().attachmentLinks.remove(afp.link);
+	        dataCache.removePendingAttachment(afp.ownerLink.getAttachmentId(), afp.ownerLink.getPosition());
+	        message.getPost().attachmentLinks.remove(afp.ownerLink);
 	        dataCache.addPendingPostUpdate(message.getPost());
 	        remove(afp);
 	        doLayout();

@@ -317,7 +317,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
             new WorkFlowState( item, Client.getCurrentUser().getInternalID()));
         // Records one transition to the node where the original issue now stands, by the current
         // user.
-        workingIssue.getDetails().getWorkflowState().addTransition(
+        workingIssue.getDetails().getWorkflowState().moveToNode(
             Client.getCurrentUser().getInternalID(), node, item, 5,
             "");
       }

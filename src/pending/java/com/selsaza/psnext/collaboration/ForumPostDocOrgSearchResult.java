@@ -24,7 +24,7 @@ public class ForumPostDocOrgSearchResult extends ForumPostDocSearchResult implem
 	@Override
 	public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
 		super.processColumns(pcc);
-		organizationName = processColumn(pcc, OrganizationTable.NAME, organizationName, false);
+		orgName = processColumn(pcc, OrganizationTable.NAME, orgName, false);
 		// The id is read from the database but is not serialized, so after deserialization it
 		// keeps its default of 0.
 		organizationId = processColumn(pcc, OrganizationTable.ID, organizationId, true);
@@ -39,7 +39,7 @@ public class ForumPostDocOrgSearchResult extends ForumPostDocSearchResult implem
 		// still write and read it to stay aligned.
 		out.writeInt(0);
 		super.writeExternal(out);
-		out.writeObject(this.organizationName);
+		out.writeObject(this.orgName);
 	}
 
 	/* (non-Javadoc)
@@ -50,6 +50,6 @@ public class ForumPostDocOrgSearchResult extends ForumPostDocSearchResult implem
 		in.readInt();
 		super.readExternal(in);
 		// Must match the write order: the superclass fields first, then the organization name.
-		this.organizationName = (String )in.readObject();
+		this.orgName = (String )in.readObject();
 	}
 }

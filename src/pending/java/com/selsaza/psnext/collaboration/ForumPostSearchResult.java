@@ -40,6 +40,7 @@ public class ForumPostSearchResult extends PersistentObject implements Externali
 	public long getThreadKey()          { return threadId; }
 	public long getProjectId()          { return projectId; }
 	public long getWorkPackageId()      { return workPackageId; }
+	public long getTaskId()             { return taskId; }
 	public long getOrgId()              { return orgId; }
 	public Date getPostDate()           { return postDate; }
 

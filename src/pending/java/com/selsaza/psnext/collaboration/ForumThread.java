@@ -28,6 +28,57 @@ public class ForumThread extends BasicForumThread implements Externalizable
 		super();
 	}
 
+	/** The thread id (ForumThreadTable.internalId). */
+	public long getId()
+	{
+		return getThreadKey();
+	}
+
+	public void setId(long id)
+	{
+		setThreadKey(id);
+	}
+
+	/** The project is kept as the parent id (ForumThreadTable.projectId). */
+	public void setProjectId(long projectId)
+	{
+		setParentId(projectId);
+	}
+
+	/** The creator is kept as the author id (ForumThreadTable.creatorId). */
+	public void setCreatorId(long id)
+	{
+		setAuthorId(id);
+	}
+
+	/** The last poster is kept as the last reply id. */
+	public void setLastPosterId(long id)
+	{
+		setLastReplyId(id);
+	}
+
+	/** The date of the last post, kept in the created date (column LastPostDate), as in IssueObject. */
+	public Date getLastPostDate()
+	{
+		return getCreatedDate();
+	}
+
+	public void setLastPostDate(Date date)
+	{
+		setCreatedDate(date);
+	}
+
+	/** The thread type is kept in the status (column ThreadType). */
+	public int getType()
+	{
+		return getStatus();
+	}
+
+	public void setType(int type)
+	{
+		setStatus(type);
+	}
+
 	/**
 	 * Does nothing while the status is 2. Otherwise it copies the name field by field into the
 	 * instance it already holds.

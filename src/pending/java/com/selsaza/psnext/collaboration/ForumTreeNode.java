@@ -1503,7 +1503,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
           if (node != null)
             return file.getTitleOrFileName() + " ("
                 + type.getName() + ", "
-                + node.getNodeName() + ")";
+                + node.getName() + ")";
           else
             return file.getTitleOrFileName() + " ("
                 + type.getName() + ")";
@@ -1539,7 +1539,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
                   + issue.getTitle()
                   + " ("
                   + classLabelPrefix
-                  + node.getNodeName()
+                  + node.getName()
                   + ")";
             }
           }

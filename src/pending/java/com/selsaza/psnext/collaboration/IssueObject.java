@@ -3836,7 +3836,7 @@ public class IssueObject
             nodeName = "Unknown";
             if ( node != null )
             {
-                nodeName = node.getName19();
+                nodeName = node.getName();
             }
             MessageDialog.showNotice(
                     Client.getMainFrame(),

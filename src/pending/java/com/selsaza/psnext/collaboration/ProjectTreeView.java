@@ -225,21 +225,21 @@ public class ProjectTreeView extends ProjectTreePanel implements PortUtilities.B
             projId = projRow.getInternalId8();
 
             if (projRow.getObject() instanceof BasicProject) {
-                if (projRow.getParentNode() != null && projRow.getParentNode() instanceof ProjectOpenNode) {
-                    portRow = (ProjectOpenNode) projRow.getParentNode();
+                if (projRow.getParent2() != null && projRow.getParent2() instanceof ProjectOpenNode) {
+                    portRow = (ProjectOpenNode) projRow.getParent2();
                     if (portRow.getObject() != null
                             && portRow.getObject() instanceof BasicPortfolio) {
                         portId = portRow.getInternalId8();
                     }
                 }
             } else if (projRow.getObject() instanceof BasicWorkPackage) {
-                if (projRow.getParentNode() != null && projRow.getParentNode() instanceof ProjectOpenNode) {
-                    parentRow = projRow.getParentNode();
+                if (projRow.getParent2() != null && projRow.getParent2() instanceof ProjectOpenNode) {
+                    parentRow = projRow.getParent2();
                     projRow = (ProjectOpenNode) parentRow;
                     if (projRow.getObject() != null && projRow.getObject() instanceof BasicProject) {
                         // The parent of the project row is cast without the instanceof check used
                         // for the other parents.
-                        portRow = (ProjectOpenNode) projRow.getParentNode();
+                        portRow = (ProjectOpenNode) projRow.getParent2();
                         if (portRow.getObject() != null
                                 && portRow.getObject() instanceof BasicPortfolio) {
                             portId = portRow.getInternalId8();

@@ -1814,6 +1814,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         return name();
     }
 
+    /** The cost item's ID code. */
+    public String getCode() {
+        return p();
+    }
+
+    public String getId() {
+        return p();
+    }
+
     public String getDisplayName() {
         return displayName();
     }

@@ -441,7 +441,7 @@ public class CostMgr extends OrganizedPOMgr {
     @Override
     public void actionPerformed(ActionEvent e) {
       // Exports with the same type mask, 16614, that the import uses.
-      ExportXML.exportFromSandbox(CostMgr.this.getSandbox(), 16614L);
+      ExportXML.exportXML(CostMgr.this.getSandbox(), 16614L);
     }
   }
 

@@ -15,8 +15,8 @@ public class ParentTempLink {
         ExtUndoManager.suspendRecording();
         this.link = (TaskLink) link.clone();
         this.link.assignTasks(parent, succ);
-        parent.getSuccessorLinks().add(this.link);
-        succ.getPredecessorLinks().add(this.link);
+        parent.getSuccessorLinkList().add(this.link);
+        succ.getPredecessorLinkList().add(this.link);
         ExtUndoManager.resumeRecording();
     }
 
@@ -25,8 +25,8 @@ public class ParentTempLink {
      */
     public void disconnect() {
         ExtUndoManager.suspendRecording();
-        link.getPredecessor().getSuccessorLinks().remove(link);
-        link.getSuccessor().getPredecessorLinks().remove(link);
+        link.getPredecessor().getSuccessorLinkList().remove(link);
+        link.getSuccessor().getPredecessorLinkList().remove(link);
         ExtUndoManager.resumeRecording();
     }
 }

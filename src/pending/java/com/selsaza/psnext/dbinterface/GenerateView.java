@@ -2152,11 +2152,11 @@ public class GenerateView
                     PersistentObject.POSelect select = null;
                     try
                     {
-                        String where = " WHERE (" + ForumFileTable.ownerIdCol.getFullName(metaData) + " = "
+                        String where = " WHERE (" + ForumFileTable.posterId.getFullName(metaData) + " = "
                                        + PersonTable.internalIdCol.getFullName(metaData) + ")";
-                        String versionWhere = where + " AND (" + ForumFileTable.currentVersionCol.getFullName(metaData) + " = "
+                        String versionWhere = where + " AND (" + ForumFileTable.currentVersion.getFullName(metaData) + " = "
                                               + ForumFileVersionTable.internalId.getFullName(metaData) + ")";
-                        String fileWhere = versionWhere + " AND (" + ForumFileTable.internalIdCol.getFullName(metaData) + " = "
+                        String fileWhere = versionWhere + " AND (" + ForumFileTable.internalId.getFullName(metaData) + " = "
                                            + ForumFileVersionTable.fileId.getFullName(metaData) + ")";
                         if (params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                         {

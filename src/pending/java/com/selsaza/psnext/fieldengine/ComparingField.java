@@ -6,7 +6,7 @@ package com.selsaza.psnext.fieldengine;
  */
 public interface ComparingField {
 	    // Compare the data associated with the specified field between two rows
-		public int compareData(FieldDataProvider row1,
+		public int compare(FieldDataProvider row1,
                 boolean nullsIsLow,
                 FieldDataProvider row2);
 	}

@@ -114,6 +114,22 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
     }
 
     /**
+     * Returns true if a slot overlapping [start, finish) holds set (non-editable, as in isEmpty)
+     * data.
+     */
+    @Override
+    public boolean hasDataInRange(long start, long finish) {
+        for (int i = 0, n = count(); i < n; i++) {
+            DatedFieldDataSlot slot = (DatedFieldDataSlot) get(i);
+            if (slot.getStart() < finish && slot.getEnd() > start && slot.getData() != null
+                    && !slot.getData().isEditable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Creates a default data for this slot list. Subclasses have to implement this method.
      * 
      * @param sandbox

@@ -87,6 +87,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     private transient XMLFieldItem fieldItem;
     public ExpressionField expression;
     private int legacyFlags;
+    private transient FieldSandbox fieldSandbox;
 
     public DefaultField() {
         this(-1, -1, 0, null, "", null, null);
@@ -140,7 +141,6 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         document = field.document;
     }
 
-    @Override
     public Field asField() {
         return this;
     }
@@ -651,7 +651,6 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     /**
      * Set the display label. If set, the display label is associated with the field instance.
      */
-    @Override
     public void setName(String name) {
         setDefaultText(name);
     }
@@ -662,7 +661,6 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
      * @return identifier for component-specific tooltip
      * @undoc
      */
-    @Override
     public String getTipKey() {
         return tipKey;
     }
@@ -712,7 +710,6 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     /**
      * The base name of the ResourceBundle associated with this object
      */
-    @Override
     public String getResourceBaseName() {
         return baseName;
     }
@@ -793,7 +790,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
     }
 
     @Override
-    public void setDocument2(ConvertableStyledDocument trd) {
+    public void setDocument(ConvertableStyledDocument trd) {
         document = trd;
     }
 
@@ -838,6 +835,11 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
      * 
      * @undoc
      */
+    @Override
+    public String getKey2() {
+        return key;
+    }
+
     public void initBundle(ResourceBundle bundle, String key) {
         // Only with a bundle is the caption looked up. With no bundle and no key, the key becomes
         // "" so that getBaseName never returns null.
@@ -875,7 +877,6 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         }
     }
 
-    @Override
     public void setCustomName(String name) {
         // A blank or whitespace-only name is stored as null, so it never counts against equals.
         if (name != null && name.trim().length() == 0) {
@@ -918,6 +919,15 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
      * @param sandbox
      *            the sandbox
      */
+    /** Sets the sandbox the field's column definition is being mapped in. */
+    public void setFieldSandbox(FieldSandbox sandbox) {
+        fieldSandbox = sandbox;
+    }
+
+    public FieldSandbox getFieldSandbox() {
+        return fieldSandbox;
+    }
+
     public void resolveColDef(FieldSandbox sandbox) {
         // Only mappable columns are remapped. Non-mappable columns are left untouched.
         if (colDef != null && colDef.isMappable()) {
@@ -1019,7 +1029,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
                 // The acl may resolve to null, and only a non-null result is attached.
                 acl = (FieldACL) acl.resolve((Sandbox) sandbox);
                 if (acl != null) {
-                    acl.attach(sandbox);
+                    acl.bindSandbox((Sandbox) sandbox);
                 }
             }
 
@@ -1143,8 +1153,8 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
             if (!masterList.isEditable()) {
                 if (getDataType2() == 12) {
                     final UserField.UserListField.MyGridListEditor edi = new UserField.UserListField.MyGridListEditor();
-                    edi.setEditable(true);
-                    edi.getDialogButton().addActionListener(new ActionListener() {
+                    edi.setEditable2(true);
+                    edi.getButton().addActionListener(new ActionListener() {
 
                         @Override
                         public void actionPerformed(ActionEvent e) {
@@ -1182,7 +1192,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
 
                                     CategoryTreeBrowseDialog dialog = new CategoryTreeBrowseDialog(true, false, true, orderPickList.asTree(), data, container.getField().getName(), false);
                                     dialog.setHelpPage("dlgHierarchicalPickList");
-                                    dialog.setEnabled(edi.isEditable());
+                                    dialog.setEnabled(edi.editable);
                                     dialog.getFieldData();
                                     dialog.show();
 
@@ -1662,7 +1672,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
 
     public String fitToColumn(String value) throws FieldPutDataException {
         if (colDef != null) {
-            int codepageId = Client.getCodepageId();
+            String codepageId = Client.getDatabaseEncoding();
             // The column length is compared with the encoded byte length, not the character count,
             // so multi-byte text can overflow at fewer characters.
             if (Util.getByteLength(codepageId, value) > colDef.getColLength()) {
@@ -1671,15 +1681,15 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
                 // truncate in client or desktop mode, throw in strict mode, and otherwise truncate
                 // silently with a log entry.
                 if (hasTextProvider()) {
-                    if (Util.isClientMode() || Util.isDesktopMode()) {
+                    if (Util.isClientMode() || Util.isStandalone()) {
                         String message = resourceBundle.getString("FullyStoredExposedTruncated") + "\n\n" + preMessage;
-                        MessageDialog.show(Util.getMainFrame(), message, JOptionPane.WARNING_MESSAGE);
+                        MessageDialog.showMessage(message, JOptionPane.WARNING_MESSAGE);
                     }
                 } else {
-                    if (Util.isClientMode() || Util.isDesktopMode()) {
+                    if (Util.isClientMode() || Util.isStandalone()) {
                         value = Util.truncateToByteLength(codepageId, value, colDef.getColLength());
                         String message = resourceBundle.getString("The_input_value_has_been_truncated_") + "\n\n" + preMessage;
-                        MessageDialog.show(Util.getMainFrame(), message, JOptionPane.INFORMATION_MESSAGE);
+                        MessageDialog.showMessage(message, JOptionPane.INFORMATION_MESSAGE);
                     } else if (Util.isStrictMode()) {
 
                         throw new FieldPutDataException(resourceBundle.getString("Input_rejected_The_input") + preMessage);

@@ -50,6 +50,11 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 
 		public Object getPendingObjects();
 
+		/**
+		 * @return the changes recorded and not yet committed, or null if none were ever recorded
+		 */
+		public Collection getPendingChanges();
+
 		public UndoArrayList getUndoList();
 
 		public void setUndoList(UndoArrayList undoList);
@@ -271,6 +276,11 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 
 			// Null when every pending object was in state 1.
 			return returnList.isEmpty() ? null : returnList;
+		}
+
+		@Override
+		public Collection getPendingChanges() {
+			return undoList != null ? undoList.getItems() : null;
 		}
 
 		@Override

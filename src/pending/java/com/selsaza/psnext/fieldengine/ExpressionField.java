@@ -1725,7 +1725,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
     }
 
     @Override
-    public int compareValues (FieldDataProvider element1, boolean asc, FieldDataProvider element2) {
+    public int compare (FieldDataProvider element1, boolean asc, FieldDataProvider element2) {
         // Null elements and null values sort first in ascending order and last in descending
         // order. Both sides are evaluated at the current time as a zero-length slot.
         if (element1 == null) {

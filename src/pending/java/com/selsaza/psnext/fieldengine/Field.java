@@ -1081,6 +1081,16 @@ public abstract class Field
 		return aBlock.getFieldString(aScope, this, aSlot, aPermissionProvider);
 	}
 
+	/** Makes the given data the field's prototype, the value getDefaultValue hands out copies of. */
+	public void setDefaultValue(FieldData aData) {
+		data = aData;
+	}
+
+	/** @return the field's prototype data itself (not a copy) */
+	public FieldData getDefaultValue() {
+		return data;
+	}
+
 	public FieldData getDefaultValue(FieldSandbox aScope, FieldDataOperator aFieldDataOperator) {
 		FieldData aFieldData;
 
@@ -1567,6 +1577,11 @@ public abstract class Field
 	}
 
 	public String getCustomName() {
+		return null;
+	}
+
+	/** The bundle key the field's name comes from; a plain field has none. */
+	public String getKey2() {
 		return null;
 	}
 

@@ -135,7 +135,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
         }
 
         public SPKey(TaskIDProvider tid) {
-            super(tid.getProjectId(), tid.getVersion());
+            super(tid.getProjectID(), tid.getVersion());
         }
 
         @Override
@@ -2306,7 +2306,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         if (hasTask()) {
                             // With a task and a resource, only the single timesheet keyed by the
                             // task's project id and the resource's user id is used.
-                            long pid = ((TaskIDProvider) grabberWithPrev.getContext(2)).getProjectId();
+                            long pid = ((TaskIDProvider) grabberWithPrev.getContext(2)).getProjectID();
                             result = singletonIterator(tsh.findObject(pid, getResource().getUserId()));
                         } else if (hasProject()) {
                             long pid = ((ProjectIDProvider) grabberWithPrev
@@ -2316,7 +2316,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                             result = tsh.iteratorForResourceFiltered(getResource(), clause);
                         }
                     } else if (hasTask()) {
-                        long pid = ((TaskIDProvider) grabberWithPrev.getContext(2)).getProjectId();
+                        long pid = ((TaskIDProvider) grabberWithPrev.getContext(2)).getProjectID();
                         result = tsh.assignmentIterator(pid, clause);
                     } else if (hasProject()) {
                         long pid = ((ProjectIDProvider) grabberWithPrev
@@ -4103,9 +4103,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
                case 1:
                   return ((BatchAsgnSumPerson)getCurrent(26)).getProject();
                case 2:
-                  return ((BatchAsgnSumPerson)getCurrent(26)).getTask();
+                  return ((BatchAsgnSumPerson)getCurrent(26)).findTask();
                case 5:
-                  return ((BatchAsgnSumPerson)getCurrent(26)).getAssignment();
+                  return ((BatchAsgnSumPerson)getCurrent(26)).findAssignment();
                case 6:
                   return ((BatchAsgnSumPerson)getCurrent(26)).getResource();
                case 7:

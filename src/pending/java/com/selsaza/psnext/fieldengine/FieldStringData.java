@@ -414,6 +414,16 @@ public class FieldStringData extends FieldData {
         return -1L;
     }
 
+    /** The internal id of the object the text names (see WithID); -1 for plain text. */
+    public long getInternalId() {
+        return getReferenceId();
+    }
+
+    /** Sets the text, read in the given format. */
+    public void setText(String text, FieldFormat format) {
+        parse2(text, format);
+    }
+
     @Override
     public int getTypeCode() {
         return 2;

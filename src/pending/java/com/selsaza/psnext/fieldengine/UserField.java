@@ -1376,7 +1376,7 @@ public class UserField extends DefaultField implements ComparingField {
 			if ( hasFlags(16384) ) {
 				FieldGridSpecialTextRenderer btr = new FieldGridSpecialTextRenderer();
 				rc = new GridCellWithButtonRenderer(btr, 1);
-				final FieldDataProvider fdp = container.getProvider();
+				final FieldDataProvider fdp = container.getFieldDataProvider();
 				if ( fdp != null ) {
 					final UserData ud = getUserData(fdp);
 					if ( ud != null ) {
@@ -1422,7 +1422,7 @@ public class UserField extends DefaultField implements ComparingField {
 				public void actionPerformed(ActionEvent e) {
 					boolean fromGrid = false;
 					final Sandbox sandbox = Util.getSandbox();
-					FieldDataProvider fdp = container.getProvider();
+					FieldDataProvider fdp = container.getFieldDataProvider();
 					// With no provider yet, asking the grid model with true makes it allocate one
 					// for the editing cell. fromGrid records that the provider came from the grid.
 					if ( fdp == null && container.getGrid() instanceof FieldGrid ) {
@@ -1487,7 +1487,7 @@ public class UserField extends DefaultField implements ComparingField {
 							// Organizations are placed under their parent when the parent was
 							// already added. A parent that comes later in the iteration leaves the
 							// child at the root.
-							final Iterator organization_iter = sandbox.getOrganizations().organizationIterator();
+							final Iterator organization_iter = sandbox.getOrganization().organizationIterator();
 				    		while(organization_iter.hasNext()){
 								final Organization org = (Organization)(organization_iter.next());
 								final DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(org);
@@ -1504,7 +1504,7 @@ public class UserField extends DefaultField implements ComparingField {
 						  	}
 
 		        			ExtIterator userIter = new CollectionExtIterator(temp2);
-		        			final Criteria crit = getCriteria();
+		        			final Criteria crit = createValidatorCriteria();
 		        			if ( crit != null ) {
 		        				userIter = new CriteriaExtIterator(userIter, crit);
 		        			}
@@ -1583,7 +1583,7 @@ public class UserField extends DefaultField implements ComparingField {
 		        					new DefaultMutableTreeNode("");
 
 		        			ExtIterator laborIter = new CollectionExtIterator(temp2);
-		        			final Criteria crit = getCriteria();
+		        			final Criteria crit = createValidatorCriteria();
 		        			if ( crit != null ) {
 		        				laborIter = new CriteriaExtIterator(laborIter, crit);
 		        			}
@@ -1619,7 +1619,7 @@ public class UserField extends DefaultField implements ComparingField {
 							while ( ei.hasNext() ) {
 								final FieldStringData fsd = (FieldStringData) ei.next();
 								final Organization orgTest =
-										(Organization) sandbox.getOrganizations()
+										(Organization) sandbox.getOrganization()
 											.getById(fsd.getId(), true);
 								if ( orgTest != null ) { toSelect.add(orgTest); }
 							}
@@ -1628,7 +1628,7 @@ public class UserField extends DefaultField implements ComparingField {
 							final CategoryTreeBrowseDialog dialog = new CategoryTreeBrowseDialog( true,
 																								  false,
 																								  true,
-																								  Util.getSandbox().getOrganizations(),
+																								  Util.getSandbox().getOrganization(),
 																								  toSelect,
 																								  messages.getString("Organization_chooser"), 0 );
 							dialog.setHelpKey("dlgOrganizationChooser");
@@ -1793,7 +1793,7 @@ public class UserField extends DefaultField implements ComparingField {
 								}
 							} else if ( hasFlags(16384) ) {
 								final Organization orgAdd =
-									(Organization) sandbox.getOrganizations()
+									(Organization) sandbox.getOrganization()
 										.findByPath(fsd.toString());
 								if ( orgAdd != null ) {
 									listData.setElement(counter,
@@ -1826,7 +1826,7 @@ public class UserField extends DefaultField implements ComparingField {
 		 }
 
 		 @Override
-		 public Object getValueObject ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
+		 public Object resolve2 ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
 		 	final Object rc;
 		 	// Turns list elements into the referenced users, resources or organizations. Elements
 		 	// that cannot be found are skipped. Plain lists give an empty iterator, and non-list
@@ -1865,8 +1865,14 @@ public class UserField extends DefaultField implements ComparingField {
 		 /**
 		  * The choices follow the reference kind. Non-reference lists have none, which is null.
 		  */
+		 /** A direct reference to a user, resource or organization never leads back to itself. */
 		 @Override
-		 public ExtIterator getChoiceIterator ( FieldSandbox sandblock ) {
+		 public boolean isLoop ( ) {
+		 	return false;
+		 }
+
+		 @Override
+		 public ExtIterator getIterator ( FieldSandbox sandblock ) {
 		 	if ( hasFlags(512) ) {
 		 		return ((Sandbox) sandblock).getUserList().allItems();
 		 	} else if ( hasFlags(2048) ) {
@@ -1926,11 +1932,11 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public boolean resolve ( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
+		public boolean isCompatible( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
 			// The flags are recorded before resolving, and even when resolving fails. This method
 			// always returns true.
 			flags = field.getFlags();
-			if ( super.resolve(sandbox, provider, field) ) {
+			if ( super.isCompatible(sandbox, provider, field) ) {
 				final FieldData rhs = super.data;
 				if ( rhs instanceof FieldListData ) {
 					// Only string element lists hold references. Other element types need no
@@ -1966,7 +1972,7 @@ public class UserField extends DefaultField implements ComparingField {
 								}
 							}
 						} else if ( field.hasFlags(16384) ) {
-							if ( sandbox.getOrganizations()
+							if ( sandbox.getOrganization()
 									!= null ) {
 								final Organization orgTest =
 									UserOrgField.findOrganization(sandbox, fsd);
@@ -2168,8 +2174,19 @@ public class UserField extends DefaultField implements ComparingField {
 		@Override
 		public boolean isMultiValued ( ) { return false; }
 
+		/** A direct reference to a user, resource or organization never leads back to itself. */
+
 		@Override
-		public ExtIterator getChoiceIterator ( FieldSandbox sandblock ) {
+
+		public boolean isLoop ( ) {
+
+			return false;
+
+		}
+
+
+		@Override
+		public ExtIterator getIterator ( FieldSandbox sandblock ) {
 			if ( sandblock instanceof Sandbox ) {
 				return ((Sandbox) sandblock).getResourceList().allItems();
 			}
@@ -2189,7 +2206,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public Object getValueObject ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
+		public Object resolve2 ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
 			return getResource(provider);
 		}
 
@@ -2207,14 +2224,14 @@ public class UserField extends DefaultField implements ComparingField {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					final SelectResFromOrgsDialog dialog = new SelectResFromOrgsDialog(Client.getMainFrame(), messages,
-							"Select_Resource", true, getResource(container.getProvider()),
-							getCriteria());
+							"Select_Resource", true, getResource(container.getFieldDataProvider()),
+							createValidatorCriteria());
 					dialog.setHelpKey("dlgLaborResources");
 					dialog.setEnabled(cem.isCellEnabled());
 					dialog.showRelativeTo(Client.getMainFrame());
 					if ( dialog.getSelectedResource() != null ) {
 						boolean fromGrid = false;
-						FieldDataProvider fdp = container.getProvider();
+						FieldDataProvider fdp = container.getFieldDataProvider();
 						// With no provider yet, the grid allocates one for the editing cell, as in
 						// the list editor.
 						if ( fdp == null && container.getGrid() instanceof FieldGrid ) {
@@ -2279,10 +2296,10 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public boolean setData ( FieldSandbox sandbox, FieldData newValue, Slot slot ) throws FieldPutDataException {
+			public boolean putData( FieldSandbox sandbox, FieldData newValue, Slot slot ) throws FieldPutDataException {
 				// An empty value is stored as is, and the resource is left unchanged.
 				if ( newValue.isEmpty() ) {
-					super.setData(sandbox, newValue, slot);
+					super.putData(sandbox, newValue, slot);
 					return true;
 				}
 				LaborResource found = null;
@@ -2302,19 +2319,19 @@ public class UserField extends DefaultField implements ComparingField {
 					final FieldStringData.WithID idData =
 							new FieldStringData.WithID(sandbox, found.getName(), found.getInternalId());
 					this.resource = found;
-					return super.setData(sandbox, idData, slot);
+					return super.putData(sandbox, idData, slot);
 				}
 				if ( sandbox == null ) {
-					return super.setData(sandbox, newValue, slot);
+					return super.putData(sandbox, newValue, slot);
 				}
 				throw new FieldPutDataException(MessageFormat.format(messages.getString("Bad_data_format4"),
 						newValue.toString()));
 			}
 
 			@Override
-			public boolean resolve ( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
+			public boolean isCompatible( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
 				// Resolves the resource and fills in a missing id. Always returns true.
-				if ( super.resolve(sandbox, provider, field) && super.data instanceof FieldStringData
+				if ( super.isCompatible(sandbox, provider, field) && super.data instanceof FieldStringData
 						&& sandbox.getLaborResourceList() != null ) {
 					final FieldStringData fsd = (FieldStringData) super.data;
 					this.resource = sandbox.getLaborResourceList().resolveResource(fsd);
@@ -2471,7 +2488,7 @@ public class UserField extends DefaultField implements ComparingField {
 					// Stored data that has no sandbox has not been resolved yet, so it is resolved
 					// here on first use.
 					if ( uud.user == null && ((FieldData) ((UserFieldData) uud).data).sandbox == null ) {
-						uud.resolve(sandbox, provider, this);
+						uud.isCompatible(sandbox, provider, this);
 					}
 					return uud.user;
 				}
@@ -2482,8 +2499,19 @@ public class UserField extends DefaultField implements ComparingField {
 		@Override
 		public boolean isMultiValued ( ) { return false; }
 
+		/** A direct reference to a user, resource or organization never leads back to itself. */
+
 		@Override
-		public ExtIterator getChoiceIterator ( FieldSandbox sandblock ) {
+
+		public boolean isLoop ( ) {
+
+			return false;
+
+		}
+
+
+		@Override
+		public ExtIterator getIterator ( FieldSandbox sandblock ) {
 			if ( sandblock instanceof Sandbox ) {
 				return ((Sandbox) sandblock).getUserList().allItems();
 			}
@@ -2491,7 +2519,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public Object getValueObject ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
+		public Object resolve2 ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
 			return getUser(sandbox, provider);
 		}
 
@@ -2510,14 +2538,14 @@ public class UserField extends DefaultField implements ComparingField {
 				public void actionPerformed(ActionEvent e) {
 					final SelectUserFromOrgsDialog dialog = new SelectUserFromOrgsDialog(Client.getMainFrame(), messages,
 							"Select_User_Dlg_Title", true,
-							getUser((FieldSandbox) container.getSandbox(), (FieldDataProvider) container.getProvider()),
-							getCriteria());
+							getUser((FieldSandbox) container.getSandbox(), (FieldDataProvider) container.getFieldDataProvider()),
+							createValidatorCriteria());
 					dialog.setHelpKey("dlgSelectUser");
 					dialog.setEnabled(cem.isCellEnabled());
 					dialog.showRelativeTo(Client.getMainFrame());
 					if ( dialog.getSelectedUser() != null ) {
 						boolean fromGrid = false;
-						FieldDataProvider fdp = container.getProvider();
+						FieldDataProvider fdp = container.getFieldDataProvider();
 						if ( fdp == null && container.getGrid() instanceof FieldGrid ) {
 							final FieldGrid fdg = (FieldGrid) container.getGrid();
 							final GridDataModel gdm = fdg.getDataModel();
@@ -2570,7 +2598,7 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public boolean setData ( FieldSandbox sandbox, FieldData newValue, Slot slot ) throws FieldPutDataException {
+			public boolean putData( FieldSandbox sandbox, FieldData newValue, Slot slot ) throws FieldPutDataException {
 				// Empty values, or values with no sandbox, are stored unresolved. Otherwise a user
 				// must be found, by id (falling back to name) or by name, or this throws. The
 				// stored text is the user's full name.
@@ -2588,18 +2616,18 @@ public class UserField extends DefaultField implements ComparingField {
 						final FieldStringData.WithID idData =
 								new FieldStringData.WithID(sandbox, found.getFullName(), found.getInternalId());
 						this.user = found;
-						return super.setData(sandbox, idData, slot);
+						return super.putData(sandbox, idData, slot);
 					}
 					throw new FieldPutDataException(MessageFormat.format(messages.getString("Bad_data_format3"),
 							newValue.toString()));
 				}
-				super.setData(sandbox, newValue, slot);
+				super.putData(sandbox, newValue, slot);
 				return true;
 			}
 
 			@Override
-			public boolean resolve ( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
-				if ( super.resolve(sandbox, provider, field) && super.data instanceof FieldStringData
+			public boolean isCompatible( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
+				if ( super.isCompatible(sandbox, provider, field) && super.data instanceof FieldStringData
 						&& sandbox.getUserList() != null ) {
 					final FieldStringData fsd = (FieldStringData) super.data;
 					this.user = sandbox.getUserList().resolveUser(fsd);
@@ -2672,7 +2700,7 @@ public class UserField extends DefaultField implements ComparingField {
 
 		@Override
 		public Object parseValue ( FieldSandbox sandbox, String rhs ) {
-			if ( sandbox.getOrganizations() != null ) {
+			if ( sandbox.getOrganization() != null ) {
 				final Organization org = sandbox.getOrganizationByName(rhs);
 				if ( org != null ) {
 					return new Long(org.getInternalId());
@@ -2694,8 +2722,19 @@ public class UserField extends DefaultField implements ComparingField {
 		@Override
 		public boolean isMultiValued ( ) { return false; }
 
+		/** A direct reference to a user, resource or organization never leads back to itself. */
+
 		@Override
-		public ExtIterator getChoiceIterator ( FieldSandbox sandblock ) {
+
+		public boolean isLoop ( ) {
+
+			return false;
+
+		}
+
+
+		@Override
+		public ExtIterator getIterator ( FieldSandbox sandblock ) {
 			if ( sandblock instanceof Sandbox ) {
 				return ((Sandbox) sandblock).getOrganizationList().allItems();
 			}
@@ -2703,7 +2742,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public Object getValueObject ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
+		public Object resolve2 ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
 			return getOrganization(sandbox, provider);
 		}
 
@@ -2751,19 +2790,19 @@ public class UserField extends DefaultField implements ComparingField {
 		public GridCellEditor getCellEditor ( FieldCellEditorContainer container ) {
 			final Sandbox sandbox = container.getSandbox();
 			final SpecialTextFieldGridTextEditor textEditor =
-					new SpecialTextFieldGridTextEditor(sandbox, getDisplayPath(container.getProvider(), (Slot) null));
+					new SpecialTextFieldGridTextEditor(sandbox, getDisplayPath(container.getFieldDataProvider(), (Slot) null));
 			final GridCellWithButtonEditor cem = new GridCellWithButtonEditor(textEditor, false);
 			cem.getButton().addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					FieldDataProvider fdp = container.getProvider();
+					FieldDataProvider fdp = container.getFieldDataProvider();
 					final LinkedNodeList toSelect = new LinkedNodeList();
 					final Organization current = getOrganization(sandbox, fdp);
 					if ( current != null ) {
 						toSelect.add(current);
 					}
 					final CategoryTreeBrowseDialog dialog = new CategoryTreeBrowseDialog(false, false,
-							sandbox.getOrganizations(), toSelect,
+							sandbox.getOrganization(), toSelect,
 							messages.getString("Organization_chooser"), 0);
 					dialog.setHelpKey("dlgOrganizationChooser");
 					dialog.setEnabled(cem.isCellEnabled());
@@ -2813,7 +2852,7 @@ public class UserField extends DefaultField implements ComparingField {
 		public GridCellRenderer getCellRenderer ( FieldCellRendererContainer container ) {
 			final FieldGridSpecialTextRenderer btr = new FieldGridSpecialTextRenderer();
 			final GridCellWithButtonRenderer rc = new GridCellWithButtonRenderer(btr, 1);
-			final FieldDataProvider fdp = container.getProvider();
+			final FieldDataProvider fdp = container.getFieldDataProvider();
 			if ( getOrganization(container.getSandbox(), fdp) != null ) {
 				btr.setText(getOrganization(container.getSandbox(), fdp).getName());
 			}
@@ -2890,7 +2929,7 @@ public class UserField extends DefaultField implements ComparingField {
 					}
 				}
 				if ( data != null && data.toString().length() > 0 ) {
-					return (Organization) sandbox.getOrganizations().findByPath(data.toString());
+					return (Organization) sandbox.getOrganization().findByPath(data.toString());
 				}
 			}
 			return null;
@@ -2910,7 +2949,7 @@ public class UserField extends DefaultField implements ComparingField {
 				// Data that has no sandbox is resolved on first read, and the organization is
 				// attached to it.
 				if ( ((FieldData) this.data).sandbox == null && this.data instanceof FieldStringData
-						&& sandbox != null && sandbox.getOrganizations() != null ) {
+						&& sandbox != null && sandbox.getOrganization() != null ) {
 					final FieldStringData fsd = (FieldStringData) this.data;
 					final Organization org = UserField.UserOrgField.findOrganization(sandbox, fsd);
 					if ( org != null ) {
@@ -2942,25 +2981,25 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public boolean setData ( FieldSandbox sandbox, FieldData newValue, Slot slot ) throws FieldPutDataException {
+			public boolean putData( FieldSandbox sandbox, FieldData newValue, Slot slot ) throws FieldPutDataException {
 				// Non-empty values must match an organization, or this throws. Empty values, or
 				// values with no sandbox, are stored as is.
 				if ( ! newValue.isEmpty() && sandbox != null ) {
 					final Organization org = UserField.UserOrgField.findOrganization(sandbox, newValue);
 					if ( org != null ) {
-						return super.setData(sandbox, new FieldHierarchyStringData(sandbox, org), slot);
+						return super.putData(sandbox, new FieldHierarchyStringData(sandbox, org), slot);
 					}
 					throw new FieldPutDataException(MessageFormat.format(messages.getString("Bad_data_format5"),
 							newValue.toString()));
 				}
-				super.setData(sandbox, newValue, slot);
+				super.putData(sandbox, newValue, slot);
 				return true;
 			}
 
 			@Override
-			public boolean resolve ( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
-				if ( super.resolve(sandbox, provider, field) && this.data instanceof FieldStringData
-						&& sandbox.getOrganizations() != null ) {
+			public boolean isCompatible( FieldSandbox sandbox, FieldDataProvider provider, Field field ) {
+				if ( super.isCompatible(sandbox, provider, field) && this.data instanceof FieldStringData
+						&& sandbox.getOrganization() != null ) {
 					final FieldStringData fsd = (FieldStringData) this.data;
 					final Organization org = UserField.UserOrgField.findOrganization(sandbox, fsd);
 					if ( org != null ) {
@@ -3013,12 +3052,12 @@ public class UserField extends DefaultField implements ComparingField {
 				// With no pick list, or an empty one, the result is null. An unknown name gives
 				// NO_MATCH, and a match gives the entry id.
 				if ( valueHelper != null &&
-					 valueHelper.getValues() != null &&
+					 valueHelper.getPickList() != null &&
 				   	 rhs != null  &&
-					 ! valueHelper.getValues().isEmpty() ) {
+					 ! valueHelper.getPickList().isEmpty() ) {
 					final BasicPickListEntry entry =
 							(BasicPickListEntry)
-							valueHelper.getValues()
+							valueHelper.getPickList()
 								.getByName(rhs);
 					if ( entry != null ) {
 						return new Long(entry.getInternalId());
@@ -3032,9 +3071,9 @@ public class UserField extends DefaultField implements ComparingField {
 
 		 @Override
 		 public String formatValue ( FieldSandbox sandbox, Object rhs ) {
-		   	if ( valueHelper.getValues() != null && rhs instanceof Long ) {
+		   	if ( valueHelper.getPickList() != null && rhs instanceof Long ) {
 				 final BasicPickListEntry entry =
-				 				valueHelper.getValues()
+				 				valueHelper.getPickList()
 				 					.getEntryById(((Long) rhs).longValue());
 		   		if ( entry != null ) {
 		   			return entry.toHierarchyString(null).toString();
@@ -3098,7 +3137,7 @@ public class UserField extends DefaultField implements ComparingField {
 			// Values are checked against the pick list or URL rules before they are stored, so
 			// invalid text throws here.
 			super.storeData(sandbox, provider,
-					valueHelper.normalize( sandbox, newValue ),
+					valueHelper.toStorageData( sandbox, newValue ),
 					slot, ctx );
 		}
 
@@ -3110,23 +3149,23 @@ public class UserField extends DefaultField implements ComparingField {
 
 		@Override
 		public Object matchPickListEntry( FieldSandbox sandbox, FieldData targ ) throws FieldPutDataException {
-			return valueHelper.findEntry( sandbox, targ );
+			return valueHelper.toPickListEntry( sandbox, targ );
 		}
 
 		@Override
 		public void setPickList ( BasicPickList rhs ) {
-			valueHelper.setValues(rhs);
+			valueHelper.setPickList(rhs);
 		}
 
 		@Override
 		public BasicPickList  getPickList( ) {
-			return (valueHelper.getValues());
+			return (valueHelper.getPickList());
 		}
 
 		@Override
 		public boolean referencesItem( Object object ) {
 			if ( super.referencesItem(object) ) { return true; }
-			if ( object instanceof NamedPickList && valueHelper.getValues() == object ) { return true; }
+			if ( object instanceof NamedPickList && valueHelper.getPickList() == object ) { return true; }
 			return false;
 		}
 
@@ -3134,8 +3173,8 @@ public class UserField extends DefaultField implements ComparingField {
 		public GridCellRenderer getCellRenderer ( FieldCellRendererContainer container ) {
 			// With no pick list, or an empty one, the inherited renderer or editor is used when
 			// there is one. Otherwise the helper's version is used.
-			if ( valueHelper.getValues() == null ||
-			   	 valueHelper.getValues().isEmpty() ) {
+			if ( valueHelper.getPickList() == null ||
+			   	 valueHelper.getPickList().isEmpty() ) {
 				final GridCellRenderer rc = super.getCellRenderer(container);
 				if ( rc != null ) { return rc; }
 			}
@@ -3144,8 +3183,8 @@ public class UserField extends DefaultField implements ComparingField {
 
 		@Override
 		public GridCellEditor getCellEditor ( FieldCellEditorContainer container ) {
-			if ( valueHelper.getValues() == null ||
-			   	 valueHelper.getValues().isEmpty() ) {
+			if ( valueHelper.getPickList() == null ||
+			   	 valueHelper.getPickList().isEmpty() ) {
 				final GridCellEditor rc = super.getCellEditor(container);
 				if ( rc != null ) { return rc; }
 			}
@@ -3178,12 +3217,12 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public void setValues ( BasicPickList pickList ) {
+		public void setPickList ( BasicPickList pickList ) {
 			this.pickList = pickList;
 		}
 
 		@Override
-		public BasicPickList getValues ( ) {
+		public BasicPickList getPickList ( ) {
 			return pickList;
 		}
 
@@ -3192,8 +3231,8 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public FieldData normalize ( FieldSandbox sandbox, FieldData data ) throws FieldPutDataException {
-			final Object entry = findEntry(sandbox, data);
+		public FieldData toStorageData ( FieldSandbox sandbox, FieldData data ) throws FieldPutDataException {
+			final Object entry = toPickListEntry(sandbox, data);
 			// A match is turned into the entry's hierarchy string. Anything else is kept, possibly
 			// adjusted in place.
 			if ( entry instanceof BasicPickListEntry ) {
@@ -3203,7 +3242,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public Object findEntry ( FieldSandbox sandbox, FieldData data ) throws FieldPutDataException {
+		public Object toPickListEntry ( FieldSandbox sandbox, FieldData data ) throws FieldPutDataException {
 			if ( data instanceof FieldStringData ) {
 				if ( field.hasFlags(256) ) {
 					final String text = data.format((FieldFormat) null).trim();
@@ -3374,7 +3413,7 @@ public class UserField extends DefaultField implements ComparingField {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						final LinkedNodeList toSelect = new LinkedNodeList();
-						final FieldDataProvider fdp = container.getProvider();
+						final FieldDataProvider fdp = container.getFieldDataProvider();
 						final FieldStringData current;
 						if ( fdp != null ) {
 							current = (FieldStringData) PickListHelper.this.field.fetchData(
@@ -3398,7 +3437,8 @@ public class UserField extends DefaultField implements ComparingField {
 						dialog.show();
 						if ( ! dialog.isCancelled() ) {
 							// Only the first selected entry is used. No selection sets empty text.
-							final BasicPickListEntry ple = (BasicPickListEntry) dialog.selectionIterator().first();
+							final java.util.Iterator selection = dialog.selectionIterator();
+							final BasicPickListEntry ple = selection.hasNext() ? (BasicPickListEntry) selection.next() : null;
 							comboEditor.setSelectedText(ple == null ? "" : ple.toString());
 							cem.commitEdit();
 						} else {
@@ -3465,7 +3505,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public Component getRendererComponent ( GridCellRendererInfo info, Object value ) {
+		public Component prepareRenderer ( GridCellRendererInfo info, Object value ) {
 			boolean editable = true;
 			if ( info.getGrid() != null ) {
 				editable = info.getGrid().isEnabled()
@@ -3478,7 +3518,7 @@ public class UserField extends DefaultField implements ComparingField {
 			} else {
 				button.setIcon(ImageUtil.loadIcon("go.png"));
 			}
-			return super.getRendererComponent(info, value);
+			return super.prepareRenderer(info, value);
 		}
 	}
 
@@ -3494,7 +3534,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public Component getRendererComponent ( GridCellRendererInfo info, Object value ) {
+		public Component prepareRenderer ( GridCellRendererInfo info, Object value ) {
 			// Lists are shown flattened. Hierarchy strings are shown by their leaf name, with the
 			// entry code kept for status icons, or the leaf name when there is no entry.
 			if ( value instanceof FieldListData ) {
@@ -3504,7 +3544,7 @@ public class UserField extends DefaultField implements ComparingField {
 				value = new FieldStringDataWithCode(fhsd.getSandbox(), fhsd.getLeafName(),
 						fhsd.entry != null ? fhsd.entry.getCode() : fhsd.getLeafName());
 			}
-			return super.getRendererComponent(info, value);
+			return super.prepareRenderer(info, value);
 		}
 	}
 
@@ -3619,7 +3659,7 @@ public class UserField extends DefaultField implements ComparingField {
 			GridCellRenderer rc;
 			// A renderer and a button editor exist only for the total cell with no slot. Cells
 			// with a slot use the grid's own defaults, which is what null means here.
-			if ( container.getProvider() == null ) {
+			if ( container.getFieldDataProvider() == null ) {
 				rc = null;
 			} else if ( container.getSlot() == null )	{
 				rc = new GridCellWithButtonRenderer(new GridCellTextRenderer(), 1);
@@ -3633,7 +3673,7 @@ public class UserField extends DefaultField implements ComparingField {
 		@Override
 		public GridCellEditor getCellEditor(FieldCellEditorContainer container) {
 			GridCellEditor rc;
-			if ( container.getProvider() == null ) {
+			if ( container.getFieldDataProvider() == null ) {
 				rc = new NullFDPGridCellTextEditor();
 			} else if ( container.getSlot() == null )	{
 				final GridCellWithButtonEditor cem =
@@ -3723,7 +3763,7 @@ public class UserField extends DefaultField implements ComparingField {
 
 		@Override
 		public GridCellRenderer getCellRenderer(FieldCellRendererContainer container) {
-			if ( container.getProvider() == null ) {
+			if ( container.getFieldDataProvider() == null ) {
 				return new GridCellTextRenderer();
 			}
 			return new GridCellWithButtonRenderer(new GridCellTextRenderer(), 1);
@@ -3731,7 +3771,7 @@ public class UserField extends DefaultField implements ComparingField {
 
 		@Override
 		public GridCellEditor getCellEditor(FieldCellEditorContainer container) {
-			if ( container.getProvider() == null ) {
+			if ( container.getFieldDataProvider() == null ) {
 				return new NullFDPGridCellTextEditor();
 			}
 			final GridCellWithButtonEditor cem =
@@ -4763,14 +4803,14 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public boolean resolve(FieldSandbox sandbox,
+			public boolean isCompatible(FieldSandbox sandbox,
 					FieldDataProvider provider, Field field) {
 				// The unit group is fetched again before the base resolve, so any defaults created
 				// during resolving use the right group.
 				this.unitGroup =
 					getUnitGroupOf(((UserDatedUnitField) field).getUnitGroup(),
 							provider);
-				return super.resolve(sandbox, provider, field);
+				return super.isCompatible(sandbox, provider, field);
 			}
 
 			@Override
@@ -5048,12 +5088,12 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public boolean resolve(FieldSandbox sandbox,
+			public boolean isCompatible(FieldSandbox sandbox,
 					FieldDataProvider provider, Field field) {
 				this.unitGroup =
 					getUnitGroupOf(((UserDatedUnitRateField) field).getUnitGroup(),
 							provider);
-				final boolean rc = super.resolve(sandbox, provider, field);
+				final boolean rc = super.isCompatible(sandbox, provider, field);
 				return rc;
 			}
 
@@ -5126,12 +5166,12 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public boolean resolve(FieldSandbox sandbox,
+			public boolean isCompatible(FieldSandbox sandbox,
 					FieldDataProvider provider, Field field) {
 				unitGroup = getUnitGroupOf
 						(((UserDatedCostPerUnitField) field)
 								.getUnitGroup(), provider);
-				final boolean rc = super.resolve(sandbox, provider, field);
+				final boolean rc = super.isCompatible(sandbox, provider, field);
 				return rc;
 			}
 
@@ -5162,7 +5202,7 @@ public class UserField extends DefaultField implements ComparingField {
 			// paired, and they are not protected against exceptions from the dialog.
 			container.getSandbox().getEditRecorder().beginEdit("Edit_Planner_Field", field.getName(), 101);
 			ExtUndoManager.beginCompound();
-			final FieldDataProvider fdp = container.getProvider();
+			final FieldDataProvider fdp = container.getFieldDataProvider();
 			final UserDistrDataEditDialog dialog =
 					new UserDistrDataEditDialog(container.getSandbox(), fdp, (UserField) field, editor.isCellEnabled());
 			dialog.show();
@@ -5196,7 +5236,7 @@ public class UserField extends DefaultField implements ComparingField {
 		public void actionPerformed ( ActionEvent e ) {
 			// Unlike the distributed listener, this one does not start an undo group or an edit
 			// record.
-			final FieldDataProvider fdp = container.getProvider();
+			final FieldDataProvider fdp = container.getFieldDataProvider();
 			final UserDatedDataEditDialog dialog =
 					new UserDatedDataEditDialog(container.getSandbox(), fdp, field, editor.isCellEnabled());
 			dialog.show();
@@ -5212,12 +5252,12 @@ public class UserField extends DefaultField implements ComparingField {
 
 	public interface EnumeratedValuesHelper extends HierarchyMaskingField, FieldGridCellRendererProvider,
 			FieldGridCellEditorProvider {
-		FieldData normalize ( FieldSandbox sandbox, FieldData data ) throws FieldPutDataException;
+		FieldData toStorageData ( FieldSandbox sandbox, FieldData data ) throws FieldPutDataException;
 
-		Object findEntry ( FieldSandbox sandbox, FieldData data ) throws FieldPutDataException;
+		Object toPickListEntry ( FieldSandbox sandbox, FieldData data ) throws FieldPutDataException;
 
-		BasicPickList getValues ( );
+		BasicPickList getPickList ( );
 
-		void setValues ( BasicPickList pickList );
+		void setPickList ( BasicPickList pickList );
 	}
 }

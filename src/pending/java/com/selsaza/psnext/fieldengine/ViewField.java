@@ -206,7 +206,7 @@ public class ViewField
 
 
 	@Override
-	public Object toStorageData(FieldSandbox sandbox, FieldData data)
+	public Object matchPickListEntry(FieldSandbox sandbox, FieldData data)
 	throws FieldPutDataException {
 		if (valuesHelper != null)
 			return valuesHelper.toPickListEntry(sandbox, data);
@@ -1213,7 +1213,8 @@ public class ViewField
 
 					if (!cwd.isCancelled())
 					{
-						BasicPickListEntry nme = (BasicPickListEntry) ((BasicPickListEntry) cwd.selectionIterator().first());
+						java.util.Iterator selection = cwd.selectionIterator();
+						BasicPickListEntry nme = selection.hasNext() ? (BasicPickListEntry) selection.next() : null;
 						textEditor.setValue3(nme == null ? "" : nme.toString()); //$NON-NLS-1$
 						container.isEditing();
 					}
@@ -1528,7 +1529,7 @@ public class ViewField
 		@Override
 		public ExtIterator iterator2()
 		{
-			return getItemList().iterator2();
+			return getItemList().nodeIterator();
 		}
 
 		@Override
@@ -1540,7 +1541,7 @@ public class ViewField
 		@Override
 		public BasicPickListEntry getEntryById(long id)
 		{
-			return getItemList().getItemById(id);
+			return getItemList().findByInternalId(id);
 
 		}
 
@@ -1655,7 +1656,7 @@ public class ViewField
 
 		public LinkedNodeList getStateNodes()
 		{
-			WorkFlowItem item = getItemList().getItemById(stateId);
+			WorkFlowItem item = getItemList().findByInternalId(stateId);
 			if (item != null)
 				return item.getNodes();
 			else
@@ -1664,7 +1665,7 @@ public class ViewField
 		@Override
 		public ExtIterator iterator2()
 		{
-			return getStateNodes().iterator2();
+			return getStateNodes().nodeIterator();
 		}
 
 		@Override

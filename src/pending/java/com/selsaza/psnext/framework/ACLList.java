@@ -63,7 +63,7 @@ public class ACLList extends NamedItemList implements Externalizable
     public NamedACL getNamedAcl(String key)
     {
         // look in list first
-        ExtIterator iter=getIterator();
+        ExtIterator iter=elements();
         for (iter.reset(); iter.hasNext();)
         {
             NamedACL acl=(NamedACL)iter.next();
@@ -156,7 +156,7 @@ public class ACLList extends NamedItemList implements Externalizable
         // serialized.
         if (naz!=null)
         {
-            addItem(naz);
+            addLast(naz);
         }
         // Returns null when the key is neither stored nor one of the known defaults.
         return naz;
@@ -171,7 +171,7 @@ public class ACLList extends NamedItemList implements Externalizable
     public AccessControlList getAccessControlList(String key)
     {
         // look in list first
-        ExtIterator iter=getIterator();
+        ExtIterator iter=elements();
         for (iter.reset(); iter.hasNext();)
         {
             NamedACL acl=(NamedACL)iter.next();
@@ -189,7 +189,7 @@ public class ACLList extends NamedItemList implements Externalizable
      */
     public void resetAllAcls()
     {
-        ExtIterator iter=getIterator();
+        ExtIterator iter=elements();
         for (iter.reset(); iter.hasNext();)
         {
             NamedACL acl=(NamedACL)iter.next();
@@ -202,7 +202,7 @@ public class ACLList extends NamedItemList implements Externalizable
      */
     public void refreshAllAcls()
     {
-        ExtIterator iter=getIterator();
+        ExtIterator iter=elements();
         for (iter.reset(); iter.hasNext();)
         {
             NamedACL acl=(NamedACL)iter.next();
@@ -218,14 +218,14 @@ public class ACLList extends NamedItemList implements Externalizable
     {
         ACLList tempAcls=new ACLList();
 
-        ExtIterator iter2=getIterator();
+        ExtIterator iter2=elements();
         for (iter2.reset(); iter2.hasNext();)
         {
             NamedACL acl=(NamedACL)iter2.next();
             AccessControlList myACL=tempAcls.getAccessControlList(acl.getBundleKey());
             if (myACL==null)
             {
-                tempAcls.addItem(acl);
+                tempAcls.addLast(acl);
             }
         }
         // The list is cleared and refilled from the temporary copy; the index is rebuilt only

@@ -410,6 +410,35 @@ public class BaseUser extends PersistentObject implements java.io.Externalizable
 		setUserName(loginId);
 	}
 
+	// The column names of the values above (UserTable: Host, Port, PrimarySessionId, GenerationNum).
+	public String getHost() {
+		return getDisplayName();
+	}
+
+	public void setHost(String host) {
+		setDisplayName(host);
+	}
+
+	public int getPort() {
+		return getAccessLevel();
+	}
+
+	public void setPort(int port) {
+		setAccessLevel(port);
+	}
+
+	public long getPrimaryID() {
+		return getLastLogin();
+	}
+
+	public void setPrimaryID(long primaryId) {
+		setLastLogin(primaryId);
+	}
+
+	public void setGenerationNumber(long gennum) {
+		setSessionToken(gennum);
+	}
+
 	public long getPersonID() {
 		return getPersonId();
 	}

@@ -514,10 +514,10 @@ public class CustomEmail implements Externalizable, SolutionItem {
                     AsgnSummaryPerson person = (AsgnSummaryPerson) provider;
                     if (filterMatches(sandbox, getFilterField(), person.getProject())) {
                         person.setField(getFirstFilter());
-                        errorText = MailServerProcessor.sendHtmlEmail(sandbox, baseHRef, this.emailItem, (FieldDataProvider) provider);
+                        errorText = MailServerProcessor.sendHTMLEmail(sandbox, baseHRef, this.emailItem, (FieldDataProvider) provider);
                     }
                 } else if (filterMatches(sandbox, getFilterField(), (FieldDataProvider) provider)) {
-                    errorText = MailServerProcessor.sendHtmlEmail(sandbox, baseHRef, this.emailItem, (FieldDataProvider) provider);
+                    errorText = MailServerProcessor.sendHTMLEmail(sandbox, baseHRef, this.emailItem, (FieldDataProvider) provider);
                 }
             }
         }

@@ -48,6 +48,21 @@ public class FieldConstants {
 		return result.toString();
 	}
 	
+	/**
+	 * Lists each flag bit set in a field's flags, in hex, joined by "; "; for example 1|8 gives
+	 * "0x1; 0x8", and 0 gives the empty text.
+	 */
+	public static String describeFlags( int flags )
+	{
+		StringBuffer result = new StringBuffer();
+		for( int bit = 0; bit < 32; bit++ )
+		{
+			if( ( flags & ( 1 << bit ) ) != 0 )
+				appendSeparated( result, "0x" + Integer.toHexString( 1 << bit ) );
+		}
+		return result.toString();
+	}
+	
 	public static String describeDisplay( int resultDisplay )
 	{
 		// The mask does not include 0x4000, so the organization branch is reached only when

@@ -37,6 +37,10 @@ public class OrgOrgTable extends TableDef {
 		return "OrgOrg";
 	}
 
+	public static String tableName() {
+		return getTableName15();
+	}
+
 	public OrgOrgTable() {
 		super(getTableName15(), false);
 		orgIdColumn         = addKeyColumn("OrgID", 3, 19);

@@ -312,6 +312,18 @@ public class Organization extends HierarchicalCategory {
         return (BasicUser) sb.getUserList().findUser(id);
     }
 
+    public BasicUser getManager1User() {
+        return getPrimaryManager();
+    }
+
+    public BasicUser getManager2User() {
+        return getSecondaryManager();
+    }
+
+    public BasicUser getManager3User() {
+        return getFallbackManager();
+    }
+
     public BasicUser getPrimaryManager() {
         return findUser(manager1Id);
     }
@@ -537,6 +549,10 @@ public class Organization extends HierarchicalCategory {
 
     public boolean canWriteCosts() {
         return hasAccess(costAcl);
+    }
+
+    public boolean canReadResources() {
+        return hasAccess(resourceAcl);
     }
 
     public boolean canWriteResources() {

@@ -443,6 +443,8 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     userRoleId = other.userRoleId;
                     userRole  = other.userRole;
                     corporatePreferences = other.corporatePreferences;
+                    generationNum = other.generationNum;
+                    resource = other.resource;
                 }
 
                 /**
@@ -914,6 +916,8 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     setActiveUntil(processPlainDateColumn(cc, PersonTable.ACTIVE_UNTIL, getActiveUntil(), false));
                     mailable = processColumn(cc, PersonTable.MAILABLE, isMailable(), false);
                     owner = processColumn(cc, PersonTable.OWNER, isOwner(), false);
+                    generationNum = processColumn(cc, PersonTable.GENERATION, generationNum, false);
+                    resource = processColumn(cc, PersonTable.RESOURCE_FLAG, resource, false);
 
                     setUserRoleId(processColumn(cc, PersonTable.USER_ROLE_ID, getUserRoleId(), false));
                     setSlots((SlotLinkedList)processColumn(cc, PersonTable.ORGANIZATION_SLOTS, getSlots(), false));
@@ -1515,5 +1519,57 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                 public PlainDate getOverrideEndDate()
                 {
                     return getEndDate();
+                }
+
+                /** The generation number of the person's row, read with it; it changes with each save. */
+                private long generationNum;
+
+                /** True when the person is published as a resource (PublishedRes flag). */
+                private boolean resource;
+
+                public boolean isResource()
+                {
+                    return resource;
+                }
+
+                /** True while this person belongs to a working copy that is not yet published. */
+                private transient boolean workingCopy;
+
+                public void setGenerationNumber(long gennum)
+                {
+                    generationNum = gennum;
+                }
+
+                public long getGenerationNumber()
+                {
+                    return generationNum;
+                }
+
+                /** The generation number, which changes with each save. */
+                public long getDirtyStamp()
+                {
+                    return generationNum;
+                }
+
+                /** The ID of the person's user. */
+                public long getUserId()
+                {
+                    return getPersonId();
+                }
+
+                /** The revision of the record: its generation number. */
+                public long getRevision()
+                {
+                    return generationNum;
+                }
+
+                public void setWorkingCopy(boolean workingCopy)
+                {
+                    this.workingCopy = workingCopy;
+                }
+
+                public boolean isWorkingCopy()
+                {
+                    return workingCopy;
                 }
 }

@@ -174,6 +174,9 @@ public class ProjectHash extends HashMap {
 
         public HashProvider getProvider(long internalID);
 
+        /** The hash this finder keeps for the provider with that internal id, null if none. */
+        public ProjectHash findHash(long internalID);
+
         public void addAssignment(Assignment assignment, int version);
 
         public void addTask(Task task, int version);
@@ -1375,14 +1378,14 @@ public class ProjectHash extends HashMap {
         int step = 0;
         while (ids.hasNext()) {
             UsedInTask usedInTask = (UsedInTask) ids.next();
-            for (int taskId = 0; taskId < usedInTask.taskIds.length; taskId++) {
-                long existingTask = usedInTask.taskIds[taskId][0];
-                for (int parent = 1; parent < usedInTask.taskIds[taskId].length; parent++) {
-                    long newTask = usedInTask.taskIds[taskId][parent];
-                    if (finder != null && usedInTask.providerId != currentProviderId) {
-                        provider = finder.getProvider(usedInTask.providerId);
+            for (int taskId = 0; taskId < usedInTask.taskList.length; taskId++) {
+                long existingTask = usedInTask.taskList[taskId][0];
+                for (int parent = 1; parent < usedInTask.taskList[taskId].length; parent++) {
+                    long newTask = usedInTask.taskList[taskId][parent];
+                    if (finder != null && usedInTask.objectId != currentProviderId) {
+                        provider = finder.getProvider(usedInTask.objectId);
                         hash = provider.getHash(sandbox);
-                        currentProviderId = usedInTask.providerId;
+                        currentProviderId = usedInTask.objectId;
                         // A new provider resets the current project and version, so the next row
                         // always starts a fresh project even if its id matches the last one.
                         currentProjectId = Long.MIN_VALUE;
@@ -1396,9 +1399,9 @@ public class ProjectHash extends HashMap {
                     }
                     // At level 0, rows for version 0 are skipped once the hash is base-loaded,
                     // since those assignments are already present.
-                    if (level != 0 || usedInTask.version != 0 || !hash.baseLoaded) {
-                        if (usedInTask.projectId != currentProjectId || usedInTask.version != currentVersion) {
-                            Project ownProject = sandbox.findProject(usedInTask.projectId, usedInTask.version);
+                    if (level != 0 || usedInTask.projectVersion != 0 || !hash.baseLoaded) {
+                        if (usedInTask.projectId != currentProjectId || usedInTask.projectVersion != currentVersion) {
+                            Project ownProject = sandbox.findProject(usedInTask.projectId, usedInTask.projectVersion);
                             if (ownProject == null) {
                                 // The project is not in the sandbox yet, so placeholder data is
                                 // stored now with a null project. Its project is filled in by
@@ -1406,8 +1409,8 @@ public class ProjectHash extends HashMap {
                                 // arrives.
                                 projectData = hash.createData(null);
                                 deferredProjectRequest.addRequest(provider, usedInTask.projectId,
-                                        usedInTask.version, projectData);
-                                putDataFor(hash, usedInTask.projectId, usedInTask.version, projectData);
+                                        usedInTask.projectVersion, projectData);
+                                putDataFor(hash, usedInTask.projectId, usedInTask.projectVersion, projectData);
                                 // Step 0 means the project is absent and every task has to be
                                 // fetched. Step 1 means the project is only partly present and
                                 // tasks are fetched only when missing. Step 2 means it is fully
@@ -1433,7 +1436,7 @@ public class ProjectHash extends HashMap {
                                 }
                             }
                             currentProjectId = usedInTask.projectId;
-                            currentVersion = usedInTask.version;
+                            currentVersion = usedInTask.projectVersion;
                             // Resetting to 0 makes the first row of each project process its
                             // parent task.
                             currentTaskId = 0;
@@ -1444,13 +1447,13 @@ public class ProjectHash extends HashMap {
                             if (existingTask != 0 && level != -1) {
                                 if (step == 0) {
                                     deferredTaskRequest.addTaskRequest(existingTask,
-                                            usedInTask.version,
+                                            usedInTask.projectVersion,
                                             projectData, provider, 0, currentProjectId,
                                             currentVersion);
                                 } else if (step == 1 && sandbox.findTask(usedInTask.projectId, existingTask,
-                                        usedInTask.version) == null) {
+                                        usedInTask.projectVersion) == null) {
                                     deferredTaskRequest.addTaskRequest(existingTask,
-                                            usedInTask.version,
+                                            usedInTask.projectVersion,
                                             projectData, provider, 0, currentProjectId,
                                             currentVersion);
                                 }
@@ -1462,13 +1465,13 @@ public class ProjectHash extends HashMap {
                          */
                         if (level != -1) {
                             if (step == 0) {
-                                deferredTaskRequest.addTaskRequest(newTask, usedInTask.version,
+                                deferredTaskRequest.addTaskRequest(newTask, usedInTask.projectVersion,
                                         projectData, provider, existingTask, currentProjectId,
                                         currentVersion);
                             } else if (step == 1) {
-                                Task task = sandbox.findTask(usedInTask.projectId, newTask, usedInTask.version);
+                                Task task = sandbox.findTask(usedInTask.projectId, newTask, usedInTask.projectVersion);
                                 if (task == null) {
-                                    deferredTaskRequest.addTaskRequest(newTask, usedInTask.version,
+                                    deferredTaskRequest.addTaskRequest(newTask, usedInTask.projectVersion,
                                             projectData, provider, existingTask, currentProjectId,
                                             currentVersion);
                                 } else {

@@ -343,7 +343,7 @@ public class ReOrganizationProcessor
 	private static void updatePersonalResData(Database database, long persId, 
 												long newReOrgId) throws ExtException
 	{
-		String tName = TableDef.getFullTableName(database.getMetaData(), PersonalResDataTable.getTableName());
+		String tName = TableDef.getFullTableName(database.getMetaData(), PersonalResDataTable.tableName());
 		StringBuffer query = new StringBuffer("UPDATE ");
 		query.append(tName);
 		query.append(" SET ");

@@ -83,7 +83,7 @@ public class ResourceCommitmentHash {
 
                 String from;
                 try {
-                    from = ", " + TableDef.getQualifiedTableName(mdb, ResourceRequest.Table.getTableName());
+                    from = ", " + TableDef.getQualifiedTableName(mdb, ResourceRequest.Table.tableName());
                 }
                 catch (ExtException e) {
                     // The error is reported and the load is abandoned, leaving the target list

@@ -277,7 +277,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Calendar localeSettings;
     private boolean lockFailed;
     private Object lockInfo;
-    private com.selsaza.psnext.dbinterface.LockablePO lockablePO;
+    private SandboxLock lockablePO;
+    /** The current object of each category (setCurrentObject). */
+    private final Map<Integer, Object> currentObjects = new HashMap<Integer, Object>();
+    /** The undo manager of each tab, by tab flag. */
+    private final Map<Long, com.selsaza.psnext.undo.ExtUndoManager> tabUndoManagers = new HashMap<Long, com.selsaza.psnext.undo.ExtUndoManager>();
+    /** True when the sandbox works on local data only (offline, nothing sent to a server). */
+    public boolean localOnly;
     private com.selsaza.psnext.framework.Locker locker;
     private com.selsaza.psnext.framework.LogPreferenceList logPreferenceList;
     private boolean logPreferencesEditing;
@@ -372,7 +378,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.ReOrganization reOrganization;
     private Object reOrganizationTree;
     private Object recalculator;
-    private Object referenceResource;
+    private com.selsaza.psnext.resourcemgr.LaborResource referenceResource;
+    /** The resources linked to each organization, job classification and skill (by the object). */
+    private final Map<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>> resourceLinks = new HashMap<Object, List<com.selsaza.psnext.resourcemgr.LaborResource>>();
     private Object refreshManager;
     private Object refreshScheduler;
     private Object reportCatalog;
@@ -1699,8 +1707,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0);
     }
 
-    public static void allTabFlags() {
-        staticEvents.fire(null, 1878);
+    /** The flags of all the client's tabs (components 1 to 131072, see Rights.rightBitsForComponent). */
+    public static long allTabFlags() {
+        return 0x3FFFFL;
     }
 
     public boolean allowsMissingUsers() {
@@ -2342,6 +2351,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.projectplanner.Project findProject(long arg0, int arg1, long arg2) {
         return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1, arg2);
+    }
+
+    /** The project with that ID (its code) and version, loaded in this sandbox (contextFlags: the caller's context). */
+    public com.selsaza.psnext.projectplanner.Project findProject(String projectId, int version, long contextFlags) {
+        if (projectId == null)
+            return null;
+        com.selsaza.psnext.projectplanner.Project p = getProjectList().findProject(projectId, version);
+        if (p != null)
+            return p;
+        for (com.selsaza.psnext.projectplanner.Project q : findAll(com.selsaza.psnext.projectplanner.Project.class))
+            if (q.getVersion() == version && projectId.equals(q.getId()))
+                return q;
+        return null;
     }
 
     public com.selsaza.psnext.projectplanner.Project findProject(long arg0, int arg1) {
@@ -4291,8 +4313,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return items;
     }
 
-    public boolean getItems(long arg0) {
-        return lookup("getItems", arg0) != null;
+    /** The loaded projects shown for those file types (tab flags), as the project list iterates them. */
+    public java.util.Collection getItems(long fileTypes) {
+        List<Object> result = new ArrayList<Object>();
+        com.selsaza.psnext.util.ExtIterator i = getProjectList().iteratorFor(fileTypes);
+        for (i.reset(); i.hasNext();)
+            result.add(i.next());
+        return result;
     }
 
     public com.selsaza.psnext.util.ExtIterator getIterator(long arg0) {
@@ -4464,7 +4491,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return localeSettings;
     }
 
-    public com.selsaza.psnext.dbinterface.LockablePO getLock() {
+    public SandboxLock getLock() {
+        if (lockablePO == null)
+            lockablePO = new SandboxLock();
         return lockablePO;
     }
 
@@ -5462,8 +5491,51 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return recalculator;
     }
 
-    public Object getReferenceResource() {
+    /** The resource the sandbox refers to (the one the user works as or on), null if none. */
+    public com.selsaza.psnext.resourcemgr.LaborResource getReferenceResource() {
         return referenceResource;
+    }
+
+    public void setReferenceResource(com.selsaza.psnext.resourcemgr.LaborResource res) {
+        referenceResource = res;
+    }
+
+    /** Drops the sandbox's reference of that kind (6: the reference resource) to a removed resource. */
+    public void clearReference(int kind, com.selsaza.psnext.resourcemgr.LaborResource res) {
+        if (kind == 6 && referenceResource != null && (res == null || referenceResource == res
+                || referenceResource.getInternalId() == res.getInternalId() && referenceResource.getVersion() == res.getVersion())) {
+            referenceResource = null;
+            fireChange("clearReference", res);
+        }
+    }
+
+    private void linkResource(Object owner, com.selsaza.psnext.resourcemgr.LaborResource res) {
+        List<com.selsaza.psnext.resourcemgr.LaborResource> list = resourceLinks.get(owner);
+        if (list == null)
+            resourceLinks.put(owner, list = new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>());
+        if (!list.contains(res))
+            list.add(res);
+    }
+
+    /** Links a resource to its organization. */
+    public void link(Organization org, com.selsaza.psnext.resourcemgr.LaborResource res) {
+        linkResource(org, res);
+    }
+
+    /** Links a resource to its job classification. */
+    public void link(com.selsaza.psnext.resourcemgr.JobClassification jc, com.selsaza.psnext.resourcemgr.LaborResource res) {
+        linkResource(jc, res);
+    }
+
+    /** Links a resource to one of its skills. */
+    public void link(com.selsaza.psnext.resourcemgr.Skill skill, com.selsaza.psnext.resourcemgr.LaborResource res) {
+        linkResource(skill, res);
+    }
+
+    /** The resources linked to an organization, job classification or skill. */
+    public List<com.selsaza.psnext.resourcemgr.LaborResource> getLinkedResources(Object owner) {
+        List<com.selsaza.psnext.resourcemgr.LaborResource> list = resourceLinks.get(owner);
+        return list == null ? new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>() : new ArrayList<com.selsaza.psnext.resourcemgr.LaborResource>(list);
     }
 
     public Object getRefreshManager() {
@@ -6624,8 +6696,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxEditSupport();
     }
 
-    public void getUndoManager(long arg0) {
-        fireChange("getUndoManager", arg0);
+    /** The undo manager of a tab, null if the tab has none. */
+    public com.selsaza.psnext.undo.ExtUndoManager getUndoManager(long tabId) {
+        return tabUndoManagers.get(Long.valueOf(tabId));
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getUndoSupport() {
@@ -6741,8 +6814,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userList();
     }
 
-    public void getUserName(long arg0) {
-        fireChange("getUserName", arg0);
+    /** The display name of the user with that id, null if there is no such user. */
+    public String getUserName(long userId) {
+        com.selsaza.psnext.framework.BasicUser user = getUserList().getUserById(userId);
+        return user == null ? null : user.getName();
     }
 
     public com.selsaza.psnext.framework.UserOptions getUserOptions() {
@@ -7567,8 +7642,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadViewDefinitions");
     }
 
-    public void loadWorkflows(com.selsaza.psnext.dbinterface.Database arg0) {
-        fireChange("loadWorkflows", arg0);
+    /** Loads the work flow lists from the database. */
+    public void loadWorkflows(com.selsaza.psnext.dbinterface.Database db) throws ExtException {
+        PersistentWorkFlowLists list = getLoader(PersistentWorkFlowLists.class);
+        list.load(db);
+        list.markLoaded(this);
+        fireChange("loadWorkflows", db);
     }
 
     public void lock(long arg0) {
@@ -7645,8 +7724,19 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         staticEvents.fire(arg0, 1378);
     }
 
-    public void maskToString(long arg0) {
-        fireChange("maskToString", arg0);
+    /** The bits set in a load mask, in hex, joined by "|" (for the log); "0" for none. */
+    public static String maskToString(long mask) {
+        if (mask == 0)
+            return "0";
+        StringBuilder sb = new StringBuilder();
+        for (int bit = 0; bit < 64; bit++) {
+            if ((mask & (1L << bit)) != 0) {
+                if (sb.length() > 0)
+                    sb.append('|');
+                sb.append("0x").append(Long.toHexString(1L << bit));
+            }
+        }
+        return sb.toString();
     }
 
     public com.selsaza.psnext.util.ExtIterator masterReportIterator(int arg0, long arg1, boolean arg2) {
@@ -8376,8 +8466,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("saveWorkflowSetup", arg0, arg1, arg2);
     }
 
-    public void saveWorkflows(com.selsaza.psnext.dbinterface.Database arg0, com.selsaza.psnext.framework.SessionData arg1, Object arg2) {
-        fireChange("saveWorkflows", arg0, arg1, arg2);
+    /** Writes the work flow lists back to their record in the database. */
+    public void saveWorkflows(com.selsaza.psnext.dbinterface.Database db, com.selsaza.psnext.framework.SessionData session, Object arg2) throws ExtException {
+        getLoader(PersistentWorkFlowLists.class).updateRecord(db, session);
+        fireChange("saveWorkflows", db, session, arg2);
     }
 
     public long scope;
@@ -8460,12 +8552,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("setCurrentFolder", arg0, arg1);
     }
 
-    public void setCurrentObject(int arg0, Object arg1) {
-        fireChange("setCurrentObject", arg0, arg1);
+    /** Makes an object the current one of its category (2 task, 6 resource, 7 organization, 8 job class, 9 skill ...); null: none. */
+    public void setCurrentObject(int category, Object current) {
+        if (current == null)
+            currentObjects.remove(Integer.valueOf(category));
+        else
+            currentObjects.put(Integer.valueOf(category), current);
+        fireChange("setCurrentObject", category, current);
     }
 
-    public void setCurrentObject(int arg0, com.selsaza.psnext.fieldengine.FieldDataProvider arg1) {
-        fireChange("setCurrentObject", arg0, arg1);
+    public void setCurrentObject(int category, com.selsaza.psnext.fieldengine.FieldDataProvider current) {
+        setCurrentObject(category, (Object) current);
+    }
+
+    /** The current object of a category (set by setCurrentObject), for the tab of that flag; null if none. */
+    public Object getCurrentObject(int category, long tabFlag) {
+        return currentObjects.get(Integer.valueOf(category));
     }
 
     public void setCurrentProject(long arg0, com.selsaza.psnext.projectplanner.Project arg1) {
@@ -8632,8 +8734,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.tracking = arg0;
     }
 
-    public void setUndoManager(com.selsaza.psnext.undo.ExtUndoManager arg0, long arg1) {
-        fireChange("setUndoManager", arg0, arg1);
+    /** Sets the undo manager of a tab (null: the tab has none). */
+    public void setUndoManager(com.selsaza.psnext.undo.ExtUndoManager manager, long tabId) {
+        if (manager == null)
+            tabUndoManagers.remove(Long.valueOf(tabId));
+        else
+            tabUndoManagers.put(Long.valueOf(tabId), manager);
     }
 
     public void setUserList(com.selsaza.psnext.sysadmin.UserList.AlwaysFindsUserList arg0) {

@@ -423,27 +423,27 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					getCurrencyList().setInternalVersion(cfl.getInternalVersion());
 					applyCurrencyFormats (cfl.currencyList);
 					status |= 0x200000L;
-					past = Util.logElapsed("1currencyFormats:", past);
+					past = Util.logTimer("1currencyFormats:", past);
 				}
 				TimeTrackingObject ttb = (TimeTrackingObject)objStream.readObject();
 				if (ttb.getInternalVersion() > getTimeTrackingObject().getInternalVersion()) {
 					setTimeTrackingObject(ttb);
-					past = Util.logElapsed("1TimeTrackingObject:", past);
+					past = Util.logTimer("1TimeTrackingObject:", past);
 					status |= 0x100L;
 				}
 				PersistentSetupList ftl = (PersistentSetupList) objStream.readObject();
 				if (ftl.getInternalVersion() > getFiscalPeriodList().getInternalVersion()) {
-					past = Util.logElapsed("1LOAD_FISCALPERIODS:", past);
+					past = Util.logTimer("1LOAD_FISCALPERIODS:", past);
 					getFiscalPeriodList().copyFrom(ftl);
-					past = Util.logElapsed("1LOAD_FISCALPERIODS:", past);
+					past = Util.logTimer("1LOAD_FISCALPERIODS:", past);
 					getFiscalPeriodList().setInternalVersion(ftl.getInternalVersion());
 					status |= 4L;
 				}
 				PersistentSetupList pws = (PersistentSetupList) objStream.readObject();
 				if( pws.getInternalVersion() > getWorkScheduleList().getInternalVersion()) {
-					past = Util.logElapsed("1getPersistentWorkScheduleList:", past);
+					past = Util.logTimer("1getPersistentWorkScheduleList:", past);
 					getWorkScheduleList().copyFrom(pws);
-					past = Util.logElapsed("1getPersistentWorkScheduleList:", past);
+					past = Util.logTimer("1getPersistentWorkScheduleList:", past);
 					getWorkScheduleList().setInternalVersion(pws.getInternalVersion());
 					status |= 0x400L;
 				}
@@ -454,24 +454,24 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				}
 				PersistentSetupList mll = (PersistentSetupList) objStream.readObject();
 				if (mll.getInternalVersion() > getMatrixLookupList().getInternalVersion()) {
-					past = Util.logElapsed("1getMatrixLookupListObject:", past);
+					past = Util.logTimer("1getMatrixLookupListObject:", past);
 					getMatrixLookupList().copyFrom(mll);
-					past = Util.logElapsed("1getMatrixLookupListObject:", past);
+					past = Util.logTimer("1getMatrixLookupListObject:", past);
 					getMatrixLookupList().setInternalVersion(mll.getInternalVersion());
 					status |= 0x400000L;
 				}
 				int fltVersion = objStream.readInt();
 				FieldListProviderList flt = (FieldListProviderList) objStream.readObject();
 				if (fltVersion > getFieldListProviders().getInternalVersion()) {
-					past = Util.logElapsed("1FieldListProviderList:", past);
+					past = Util.logTimer("1FieldListProviderList:", past);
 					getFieldListProviders().setInternalVersion(fltVersion);
 					getFieldListProviders().setProviderList(flt, false);
-					past = Util.logElapsed("1FieldListProviderList:", past);
+					past = Util.logTimer("1FieldListProviderList:", past);
 					status |= 0x40000L;
 				}
 				PersistentSetupList pvdl = (PersistentSetupList) objStream.readObject();
 				if(pvdl.getInternalVersion() > getViewDefinitionList().getInternalVersion()) {
-					past = Util.logElapsed("1getPersistentViewDefinitionList:", past);
+					past = Util.logTimer("1getPersistentViewDefinitionList:", past);
 					getViewDefinitionList().copyFrom(pvdl);
 					Util.logElapsed("1getPersistentViewDefinitionList:", past);
 					getViewDefinitionList().setInternalVersion(pvdl.getInternalVersion());
@@ -543,7 +543,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					past = logSnapshotStep("2InactiveOrganizations", past, i, true);
 					HierarchicalCategory.buildTree(tmpList, organizationRoot, true, getInactiveOrganizations());
 					status |= 0x80000L;
-					past = Util.logElapsed("BuildTreeFromList:", past);
+					past = Util.logTimer("BuildTreeFromList:", past);
 
 					i = 0;
 					HierarchicalCategory reorgLoaded = (HierarchicalCategory) objStream.readObject();
@@ -558,7 +558,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 						HierarchicalCategory.buildTree(tmpList, reorganizationRoot);
 						status |= 0x20L;
 					}
-					past = Util.logElapsed("2LOAD_REORG(" + i + "):", past);
+					past = Util.logTimer("2LOAD_REORG(" + i + "):", past);
 
 
 					i = 0;
@@ -572,7 +572,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					}
 					HierarchicalCategory.buildTree(tmpList, jobClassificationRoot);
 					status |= 8L;
-					past = Util.logElapsed("2LOAD_JOBCLASS(" + i + "):", past);
+					past = Util.logTimer("2LOAD_JOBCLASS(" + i + "):", past);
 
 
 					i = 0;
@@ -587,7 +587,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					}
 					HierarchicalCategory.buildTree(tmpList, skillRoot);
 					status |= 0x80L;
-					past = Util.logElapsed("2LOAD_SKILLS(" + i + "):", past);
+					past = Util.logTimer("2LOAD_SKILLS(" + i + "):", past);
 
 
 					i = 0;
@@ -726,7 +726,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			compBlob=null;
 		}
 		if (resetBlobs) resetBlobStreams();
-		return Util.logElapsed(step+"("+counter+"):", past1);
+		return Util.logTimer(step+"("+counter+"):", past1);
 	}
 
 	/**
@@ -1327,7 +1327,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				debugLog("LOAD_WORKINGRESOURCES blr: "+ tmpblrCriteria);
 				prdCriteria = buildPrdCriteria(meta, ecValue, upperGeneration, tmpdy, workingresources, myLabor);
 				if(prdCriteria != null && prdCriteria.length() > 0) {
-					ciCriteria = "," + TableDef.getFullTableName(meta, PersonalResDataTable.getTableName()) + prdCriteria + " AND (" + CalendarInputTable.USER_ID.getFullName(meta) + " = " + PersonalResDataTable.USER_ID.getFullName(meta) + ")"; 
+					ciCriteria = "," + TableDef.getFullTableName(meta, PersonalResDataTable.tableName()) + prdCriteria + " AND (" + CalendarInputTable.USER_ID.getFullName(meta) + " = " + PersonalResDataTable.USER_ID.getFullName(meta) + ")"; 
 				}
 				servlet.getRequestStream().writeObject(Enigma.encryptString(prdCriteria));
 				servlet.getRequestStream().writeObject(Enigma.encryptString(ciCriteria));
@@ -1766,22 +1766,22 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			db = new Database (dbrh.getDatabaseInfo(), dbrh.getMetaData(), dbrh.getConnectionProperties());
 
 			ret.writeLong(ed);
-			past1 = Util.logElapsed("doGetSnapshotRequest.DoneReading", past1);
+			past1 = Util.logTimer("doGetSnapshotRequest.DoneReading", past1);
 			if( ed != 0) {
 				if( (ed & ~0x100100806241L) != 0 ) {
 					Map latestSandboxItems = PSServlet.getConfigData(dbrh.getDatabaseInfo().getConfigName()).getLastestSandboxItems(db, ed, myMap, clientGenerationNumber);
 					ret.writeObject(latestSandboxItems);
-					if (latestSandboxItems != null) past1 = Util.logElapsed("doGetSnapshotRequest.latestSandboxMap.size():"+latestSandboxItems.size()+"/time=", past1);
+					if (latestSandboxItems != null) past1 = Util.logTimer("doGetSnapshotRequest.latestSandboxMap.size():"+latestSandboxItems.size()+"/time=", past1);
 				}
 				if( (ed & 0x2001L) != 0 ) {
 					List costList=new LinkedNodeList();
 					if (PersistentObject.selectBlobFromDB(db, costList, costCriteria, CostTable.DATA, false)) {
 						ret.writeObject(costList);
-						past1 = Util.logElapsed("LOAD_WORKINGCOSTS/size="+costList.size()+"/time=", past1);
+						past1 = Util.logTimer("LOAD_WORKINGCOSTS/size="+costList.size()+"/time=", past1);
 						if( past1 != null) System.out.println("\tcostCriteria:" + costCriteria); 
 						costList.clear();
 					} else {
-						past1 = Util.logElapsed("LOAD_WORKINGCOSTS/size=EMPTY/time=", past1);
+						past1 = Util.logTimer("LOAD_WORKINGCOSTS/size=EMPTY/time=", past1);
 						if( past1 != null) System.out.println("\tcostCriteria:" + costCriteria); 
 						ret.writeObject(null);
 					}
@@ -1791,11 +1791,11 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					List personList = new LinkedNodeList();
 					if (PersistentObject.selectFromDB(db, personList, personCriteria, "com.selsaza.psnext.framework.Person")) {
 						ret.writeObject(personList);
-						past1 = Util.logElapsed("LOAD_PERSONS/size="+personList.size()+"/time=", past1);
+						past1 = Util.logTimer("LOAD_PERSONS/size="+personList.size()+"/time=", past1);
 						if( past1 != null) System.out.println("\tpersonCriteria:" + personCriteria); 
 						personList.clear();
 					} else {
-						past1 = Util.logElapsed("LOAD_PERSONS/size=EMPTY/time=", past1);
+						past1 = Util.logTimer("LOAD_PERSONS/size=EMPTY/time=", past1);
 						if( past1 != null) System.out.println("\tpersonCriteria:" + personCriteria); 
 						ret.writeObject(null);
 					}
@@ -1813,11 +1813,11 @@ public class SandboxSnapshotProcessor extends Sandbox {
 						flavor = "com.selsaza.psnext.framework.BaseUser";
 					if(PersistentObject.selectFromDB(db, userList, userCriteria, flavor)) {
 						ret.writeObject(userList);
-						past1 = Util.logElapsed("LOAD_ANY_USERS."+(flavor.substring(30))+"/size="+userList.size()+"/time=", past1);
+						past1 = Util.logTimer("LOAD_ANY_USERS."+(flavor.substring(30))+"/size="+userList.size()+"/time=", past1);
 						if( past1 != null) System.out.println("\tuserCriteria:" + userCriteria); 
 						userList.clear();
 					} else {
-						past1 = Util.logElapsed("LOAD_ANY_USERS."+(flavor.substring(30))+"/size=EMPTY/time=", past1);
+						past1 = Util.logTimer("LOAD_ANY_USERS."+(flavor.substring(30))+"/size=EMPTY/time=", past1);
 						if( past1 != null) System.out.println("\tuserCriteria:" + userCriteria); 
 						ret.writeObject(null);
 					}
@@ -1830,18 +1830,18 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					if (doPassThru) {
 						Object prdArray[] = new PersistentObject.BlobPassthru(PersonalResDataTable.DATA).selectRecords(db,prdCriteria);
 						ret.writeObject(prdArray);
-						past1 = Util.logElapsed("LOAD_PRD/PassThru/size="+prdArray.length+"/time=", past1);
+						past1 = Util.logTimer("LOAD_PRD/PassThru/size="+prdArray.length+"/time=", past1);
 						if( past1 != null) System.out.println("\tprdCriteria:" + prdCriteria); 
 					} else {
 						List prdList = new LinkedNodeList();
 						if(PersistentObject.selectBlobFromDB(db, prdList, prdCriteria, PersonalResDataTable.DATA, false)) {
 							ret.writeObject(prdList);
-							past1 = Util.logElapsed("LOAD_PRD/blob/size="+prdList.size()+"/time=", past1);
+							past1 = Util.logTimer("LOAD_PRD/blob/size="+prdList.size()+"/time=", past1);
 							if( past1 != null) System.out.println("\tprdCriteria:" + prdCriteria); 
 							prdList.clear();
 						} else {
 							ret.writeObject(null);
-							past1 = Util.logElapsed("LOAD_PRD/blob/size="+prdList.size()+"/time=", past1);
+							past1 = Util.logTimer("LOAD_PRD/blob/size="+prdList.size()+"/time=", past1);
 							if( past1 != null) System.out.println("\tprdCriteria:" + prdCriteria); 
 						}
 						prdList = null;
@@ -1856,18 +1856,18 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					if (doPassThru) {
 						Object blrArray[] = new PersistentObject.BlobPassthru(BaseLaborResourceTable.DATA).selectRecords(db, blrCriteria1);
 						ret.writeObject(blrArray);
-						past1 = Util.logElapsed("LOAD_WORKINGRESOURCES/PassThru/size="+blrArray.length+"/time=", past1);
+						past1 = Util.logTimer("LOAD_WORKINGRESOURCES/PassThru/size="+blrArray.length+"/time=", past1);
 						if( past1 != null) System.out.println("\tblrCriteria:" + blrCriteria1); 
 						blrArray = null;
 					} else {
 						List blrList = new LinkedNodeList();
 						if(PersistentObject.selectBlobFromDB(db, blrList, blrCriteria1, BaseLaborResourceTable.DATA, false)) {
 							ret.writeObject( blrList );
-							past1 = Util.logElapsed("LOAD_WORKINGRESOURCES/blob/size="+blrList.size()+"/time=", past1);
+							past1 = Util.logTimer("LOAD_WORKINGRESOURCES/blob/size="+blrList.size()+"/time=", past1);
 							if( past1 != null) System.out.println("\tblrCriteria:" + blrCriteria1); 
 							blrList.clear();
 						} else {
-							past1 = Util.logElapsed("LOAD_WORKINGRESOURCES/blob/size=EMPTY/time=", past1);
+							past1 = Util.logTimer("LOAD_WORKINGRESOURCES/blob/size=EMPTY/time=", past1);
 							if( past1 != null) System.out.println("\tblrCriteria:" + blrCriteria1); 
 							ret.writeObject(null);
 						}
@@ -1888,7 +1888,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					}
 
 					ret.writeObject(resReqList);
-					past1 = Util.logElapsed("LOAD_RESOURCE_REQUESTS/size="+resReqList.size()+"/time=", past1);
+					past1 = Util.logTimer("LOAD_RESOURCE_REQUESTS/size="+resReqList.size()+"/time=", past1);
 					if( past1 != null) System.out.println("\trrCriteria:" + resReqCriteria); 
 					resReqList.clear();
 					resReqList = null;
@@ -1910,7 +1910,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					if( ( startingPoint & 0x4040L) != 0)
 						ret.writeLong( new GenNumGetter(BaseLaborResourceTable.USER_ID, BaseLaborResourceTable.GENERATION,-100).getGenerationNumber(db));
 				}
-				past1 = Util.logElapsed("doGetSnapshotRequest.ToFinsh", past1);
+				past1 = Util.logTimer("doGetSnapshotRequest.ToFinsh", past1);
 				ret.flush();
 
 			}
@@ -1965,7 +1965,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			if (generation.length() > 0) {
 				generation = generation + " AND ";
 			}
-			criteria = ", " + TableDef.getFullTableName(meta, UserTable.getTableName()) + " WHERE " + generation
+			criteria = ", " + TableDef.getFullTableName(meta, UserTable.tableName()) + " WHERE " + generation
 					+ UserTable.ID.getFullName(meta) + " = " + PersonTable.ID.getFullName(meta);
 		} else {
 			String where;
@@ -1977,16 +1977,16 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			String users;
 			if (withUsers) {
 				users = where + " (( " + PersonTable.ID.getFullName(meta) + " IN (SELECT " + UserTable.ID.getFullName(meta)
-						+ " FROM " + TableDef.getFullTableName(meta, UserTable.getTableName()) + ")) OR (";
+						+ " FROM " + TableDef.getFullTableName(meta, UserTable.tableName()) + ")) OR (";
 			} else {
 				users = where + "(( ";
 			}
 			String resources = users + "(" + PersonTable.ID.getFullName(meta) + " IN (SELECT "
 					+ PersonalResDataTable.USER_ID.getFullName(meta) + " FROM "
-					+ TableDef.getFullTableName(meta, PersonalResDataTable.getTableName()) + prdCriteria + "))";
+					+ TableDef.getFullTableName(meta, PersonalResDataTable.tableName()) + prdCriteria + "))";
 			if (withoutUsers && !withUsers) {
 				resources = resources + " AND (" + PersonTable.ID.getFullName(meta) + " NOT IN (SELECT "
-						+ UserTable.ID.getFullName(meta) + " FROM " + TableDef.getFullTableName(meta, UserTable.getTableName()) + "))";
+						+ UserTable.ID.getFullName(meta) + " FROM " + TableDef.getFullTableName(meta, UserTable.tableName()) + "))";
 			}
 			criteria = resources + "))";
 		}
@@ -2014,10 +2014,10 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			} else {
 				criteria = "";
 			}
-			String orgOrgTable = OrgOrgTable.getFullTableName(meta, OrgOrgTable.getTableName());
+			String orgOrgTable = OrgOrgTable.getFullTableName(meta, OrgOrgTable.tableName());
 			if (restrictToUser) {
 				joinPerson = true;
-				String accessTable = OrganizationAccess.TableDef.getFullTableName(meta, OrganizationAccess.TableDef.getTableName());
+				String accessTable = OrganizationAccess.TableDef.getFullTableName(meta, OrganizationAccess.TableDef.tableName());
 				String minDistance = "SELECT Min( " + OrgOrgTable.DISTANCE.getFullName(meta) + ")  FROM " + accessTable + ", "
 						+ orgOrgTable + " WHERE " + OrganizationAccess.TableDef.GRANTEE_ID.getFullName(meta) + " = "
 						+ OrgOrgTable.PARENT_ID.getFullName(meta) + " AND "
@@ -2071,7 +2071,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				criteria = criteria + "(" + PersonTable.RESOURCE_FLAG.getFullName(meta) + " = '1')";
 			}
 			if (upperValue == Long.MAX_VALUE && startValue == -1L) {
-				if (flagColumn.getUnquotedTableName().equals(PersonTable.getTableName())) {
+				if (flagColumn.getUnquotedTableName().equals(PersonTable.tableName())) {
 					joinPerson = true;
 				}
 				if (criteria.length() > 0) {
@@ -2080,7 +2080,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				criteria = criteria + "(" + flagColumn.getFullName(meta) + " = '1')";
 			}
 			if (joinPerson) {
-				criteria = "," + TableDef.getFullTableName(meta, PersonTable.getTableName()) + " WHERE "
+				criteria = "," + TableDef.getFullTableName(meta, PersonTable.tableName()) + " WHERE "
 						+ userColumn.getFullName(meta) + " = " + PersonTable.ID.getFullName(meta) + " AND " + criteria;
 			} else if (criteria.length() > 0) {
 				criteria = " WHERE " + criteria;

@@ -1093,8 +1093,8 @@ public class SettableType
 			if (evp != null) {
 				final String dataStr = fd.toString();
 				// convert the data into an enum value when the text is a known value
-				final Object value = evp.getEnumValue(fd.getSandbox(), dataStr);
-				if(value!=null)
+				final Object value = evp.parseValue(fd.getSandbox(), dataStr);
+				if(value!=null && value!=FieldStringData.EnumValueProvider.NO_MATCH)
 					fd = new FieldStringData.WithEnumValue(fd.getSandbox(), dataStr, evp);
 			}
 

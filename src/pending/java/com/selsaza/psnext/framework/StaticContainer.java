@@ -534,6 +534,12 @@ public class StaticContainer
         }
     }
 
+    /** Drops the entry of a thread that was associated with a container (associateThreadWithCurrentContainer). */
+    public static void releaseThreadContainer(Thread t)
+    {
+        removeThreadContainer(t);
+    }
+
     public static void removeCurrentThreadContainer()
     {
         // The emptiness check skips the lookup when the table holds nothing.

@@ -3865,12 +3865,12 @@ static public class PasswordNeverExpiresField
         // with 10 tokens imported so far, an old cost of 2 and a new cost of 5, the total becomes
         // 13 and is checked against maxTokens.
         if ( (Util.getApplication().getSession().hasTokenLimit() == true) &&
-             (ImportXML.importedTokens + (sofar2 - oldcost)) > maxcost) {
+             (ImportXML.domainTokenCount + (sofar2 - oldcost)) > maxcost) {
           ( (User) fdp).getPerson().setUserRole(orgRole);
           ( (User) fdp).getPerson().setRights(origrights);
           throw new FieldPutDataException(resBdl.getString("XML_Rights_Violation"));
         }
-        ImportXML.importedTokens += (sofar2 - oldcost);
+        ImportXML.domainTokenCount += (sofar2 - oldcost);
       }
     }
 
@@ -3918,12 +3918,12 @@ static public class PasswordNeverExpiresField
         // Training sessions and roles that cost nothing are exempt from the token limit.
         if (! (Util.getApplication().getSession() instanceof TrainingClientSession) &&
             (sofar2 > 0) &&
-            ((ImportXML.importedTokens + (sofar2 - oldcost)) > maxcost)) {
+            ((ImportXML.domainTokenCount + (sofar2 - oldcost)) > maxcost)) {
           ( (User) fdp).getPerson().setUserRole(orgRole);
           ( (User) fdp).getPerson().setRights(origrights);
           throw new FieldPutDataException(resBdl.getString("XML_Role_Violation") + orgRole.getName());
         }
-        ImportXML.importedTokens += (sofar2 - oldcost);
+        ImportXML.domainTokenCount += (sofar2 - oldcost);
       }
     }
 

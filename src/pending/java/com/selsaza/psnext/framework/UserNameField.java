@@ -87,17 +87,17 @@ abstract public class UserNameField extends DefaultField
   *   the sandbox has no user list
   */
   @Override
-  public Object getEnumID( FieldSandbox fieldSandbox, String string)
+  public Object parseValue( FieldSandbox fieldSandbox, String string)
   {
-    // Without a user list no lookup is possible, and null is returned instead of NOT_FOUND so
+    // Without a user list no lookup is possible, and null is returned instead of NO_MATCH so
     // callers can tell the two cases apart.
     if ( ((Sandbox) fieldSandbox).getUserList() != null) {
       BasicUser user = ((Sandbox) fieldSandbox).getUserList().getUserByName( string);
       if( user != null) {
-        // The internal ID is boxed as a Long; getEnumValue casts the enum ID back to Long.
+        // The internal ID is boxed as a Long; formatValue casts the enum ID back to Long.
         return new Long( user.getInternalId());
       } else {
-        return FieldStringData.EnumValueProvider.NOT_FOUND;
+        return FieldStringData.EnumValueProvider.NO_MATCH;
       }
     } else {
       return null;
@@ -108,7 +108,7 @@ abstract public class UserNameField extends DefaultField
    * Return the user name for the given enum ID (user internal ID)
    */
   @Override
-  public String getEnumValue( FieldSandbox fieldSandbox, Object enumID) {
+  public String formatValue( FieldSandbox fieldSandbox, Object enumID) {
     // Assumes the sandbox has a user list and enumID is a Long; a null list or another type
     // throws.
     BasicUser user = ((Sandbox) fieldSandbox).getUserList().getUserById( ((Long) enumID).longValue());

@@ -994,6 +994,7 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
         private String taskFilter    = "";
         private String nameFilter    = "";
         private String idFilter      = "";
+        private String projectIdFilter = "";
 
         /**
          * Selection starts allowed, matching the check box being selected in buildUi.
@@ -1088,6 +1089,44 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
         public void setSecondaryFilterField(FilterField filterField)
         {
             this.secondaryFilterField = filterField;
+        }
+
+        /** The project filter control's field is the secondary filter field. */
+        public void setProjectFilterField(FilterField filterField)
+        {
+            setSecondaryFilterField(filterField);
+        }
+
+        /** The task filter control's field is the primary filter field. */
+        public void setTaskFilterField(FilterField filterField)
+        {
+            setPrimaryFilterField(filterField);
+        }
+
+        public void setProjectNameFilter(String filter)
+        {
+            setProjectFilter(filter);
+        }
+
+        public void setProjectIdFilter(String filter)
+        {
+            this.projectIdFilter = filter;
+        }
+
+        public String getProjectIdFilter()
+        {
+            return projectIdFilter.replaceAll("'", "''");
+        }
+
+        /** The task name and id filters are the dialog's name and id fields. */
+        public void setTaskNameFilter(String filter)
+        {
+            setNameFilter(filter);
+        }
+
+        public void setTaskIdFilter(String filter)
+        {
+            setIdFilter(filter);
         }
     }//static class FilteringOptions
 

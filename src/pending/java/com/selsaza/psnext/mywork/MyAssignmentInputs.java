@@ -133,12 +133,13 @@ public class MyAssignmentInputs extends MyTaskInputs
     // finish date or null
     setFinishDate( processColumn(processor, AssignmentInputTable.completedDateColumn, getFinishDate(), false));
     // values
-    actualStart = processColumn(processor, AssignmentInputTable.actualEffortColumn, actualStart, false);
+    workValue = processColumn(processor, AssignmentInputTable.actualEffortColumn, workValue, false);
     workRemaining = processColumn(processor, AssignmentInputTable.remainingEffortColumn, workRemaining, false);
-    finishDate = processColumn(processor, AssignmentInputTable.estimatedFinishColumn, finishDate, false);
-    scheduledDate = processColumn(processor, AssignmentInputTable.estimatedStartColumn, scheduledDate, false);
+    // As in MyTaskInputs: earlyStart holds the estimated finish and earlyFinish the estimated start.
+    earlyStart = processColumn(processor, AssignmentInputTable.estimatedFinishColumn, earlyStart, false);
+    earlyFinish = processColumn(processor, AssignmentInputTable.estimatedStartColumn, earlyFinish, false);
     // Only this column goes through the daylight-saving-aware variant.
-    startDate = processColumnWithDST(processor, AssignmentInputTable.lastUpdateDateColumn, startDate, false);
+    scheduledDate = processColumnWithDST(processor, AssignmentInputTable.lastUpdateDateColumn, scheduledDate, false);
     // flags
     flags = processColumn(processor, AssignmentInputTable.statusColumn, flags, false);
     // user data block

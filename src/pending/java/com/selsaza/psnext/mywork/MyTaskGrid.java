@@ -633,26 +633,26 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
   }
 
   @Override
-  public void fillCellBorderInfo(int row, int col, GridCellBorderInfo gcbi) {
-    super.fillCellBorderInfo(row, col, gcbi);
+  public void prepareBorderInfo(int row, int col, GridCellBorderInfo gcbi) {
+    super.prepareBorderInfo(row, col, gcbi);
 
     MyTaskTreeNode node = ((MyTaskGridDataModel)getDataModel()).tree.getNodeAt(row);
     // Both borders start on, and each rule below can only turn the vertical one off.
-    gcbi.showHorizontalBorder = true;
-    gcbi.showVerticalBorder = true;
+    gcbi.borderBottom = true;
+    gcbi.borderRight = true;
 
     if (node != null) {
       Field nodeField = getFieldPreferences().getField(col);
       if (node.isGroupRow || node.isSubGroupRow) {
-        gcbi.showVerticalBorder = false;
+        gcbi.borderRight = false;
       }
       // Top and second level rows never show vertical borders: the assignment to true is
       // overwritten at once and the method returns.
       if ((node.isTopLevelRow) || (node.isSecondLevelRow)) {
         if (isDateField(nodeField) && (nodeField.getFieldId() == 0 || nodeField.getFieldId() == 2)) {
-          gcbi.showVerticalBorder = true;
+          gcbi.borderRight = true;
         }
-        gcbi.showVerticalBorder = false;
+        gcbi.borderRight = false;
         return;
       }
       else if (node.isAssignment && node.isAssignmentSummary && isDateField(nodeField) &&
@@ -661,17 +661,17 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
           nodeField.getFieldId() == 7 || nodeField.getFieldId() == 3 ||
           nodeField.getFieldId() == 4 ||
           nodeField.getFieldId() == 2)) {
-        gcbi.showVerticalBorder = false;
+        gcbi.borderRight = false;
       }
       else if (node.isAssignment && !node.isAssignmentSummary && isDateField(nodeField) &&
           (nodeField.getFieldId() == 5 || nodeField.getFieldId() == 6 ||
           nodeField.getFieldId() == 7)) {
-        gcbi.showVerticalBorder = false;
+        gcbi.borderRight = false;
       }
       // Summary rows drop vertical borders for every column after the first, whatever was set
       // above.
       if (node.isSummary && col > 0) {
-        gcbi.showVerticalBorder = false;
+        gcbi.borderRight = false;
       }
     }
   }

@@ -72,6 +72,9 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 	public static ResourceBundle myWorkBundle
 		= ExtResourceBundle.forBaseName("mywork.MyWorkComponent");
 
+	/** Link view names mapped to this component's view ids, built by mapLinkTarget on first use. */
+	private HashMap<String, String> linkValueCache = null;
+
 	/**
 	 * Default constructor
 	 */

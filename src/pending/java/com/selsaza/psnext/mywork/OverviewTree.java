@@ -381,7 +381,7 @@ public class OverviewTree extends DefaultTreeModel {
          issuesRootNode.setExpanded(true);
          if (issuesRootNode.getChildCount() == 0) {
             OverviewTreeNode aNode = new OverviewTreeNode(this);
-            aNode.isEmptyPlaceholder = true;
+            aNode.isNone = true;
             issuesRootNode.add(aNode);
          }
 
@@ -389,7 +389,7 @@ public class OverviewTree extends DefaultTreeModel {
          upcomingIssuesRootNode.setExpanded(true);
          if (upcomingIssuesRootNode.getChildCount() == 0) {
             OverviewTreeNode aNode = new OverviewTreeNode(this);
-            aNode.isEmptyPlaceholder = true;
+            aNode.isNone = true;
             upcomingIssuesRootNode.add(aNode);
          }
 
@@ -402,7 +402,7 @@ public class OverviewTree extends DefaultTreeModel {
             root.add(timesheetRootNode);
             if (timesheetRootNode.getChildCount() == 0) {
                OverviewTreeNode aNode = new OverviewTreeNode(this);
-               aNode.isEmptyPlaceholder = true;
+               aNode.isNone = true;
                timesheetRootNode.add(aNode);
             }
 
@@ -417,7 +417,7 @@ public class OverviewTree extends DefaultTreeModel {
          overdueBranchNode.setExpanded(true);
          if (overdueBranchNode.getChildCount() == 0) {
             OverviewTreeNode aNode = new OverviewTreeNode(this);
-            aNode.isEmptyPlaceholder = true;
+            aNode.isNone = true;
             overdueBranchNode.add(aNode);
          }
 
@@ -425,7 +425,7 @@ public class OverviewTree extends DefaultTreeModel {
          upcomingBranchNode.setExpanded(true);
          if (upcomingBranchNode.getChildCount() == 0) {
             OverviewTreeNode aNode = new OverviewTreeNode(this);
-            aNode.isEmptyPlaceholder = true;
+            aNode.isNone = true;
             upcomingBranchNode.add(aNode);
          }
 
@@ -1032,7 +1032,7 @@ public class OverviewTree extends DefaultTreeModel {
             } else {
                // Labels are compared with String.compareTo, which is case-sensitive. A null label
                // on either node throws.
-               if (child.label.compareTo(theNode.label) > 0) {
+               if (child.defaultText.compareTo(theNode.defaultText) > 0) {
                   parentNode.insert(theNode, i);
                   return;
                }
@@ -1055,7 +1055,7 @@ public class OverviewTree extends DefaultTreeModel {
          for (int i = 0; i < childCount; i++) {
             OverviewTreeNode child = (OverviewTreeNode) parentNode.getChildAt(i);
             if (!child.isWorkPackageHeader) {
-               if (child.label.compareTo(theNode.label) > 0) {
+               if (child.defaultText.compareTo(theNode.defaultText) > 0) {
                   parentNode.insert(theNode, i);
                   return;
                }
@@ -1110,7 +1110,7 @@ public class OverviewTree extends DefaultTreeModel {
             if (projectHeader == null) {
                projectHeader = new OverviewTreeNode(this);
                projectHeader.isProjectHeader = true;
-               projectHeader.label = result.getProjectName();
+               projectHeader.defaultText = result.getProjectName();
                projectHeaderTable.put(Long.toString(projectKey), projectHeader);
             }
 
@@ -1127,7 +1127,7 @@ public class OverviewTree extends DefaultTreeModel {
                if (workHeader == null) {
                   workHeader = new OverviewTreeNode(this);
                   workHeader.isWorkPackageHeader = true;
-                  workHeader.label = result.getWorkPackageName();
+                  workHeader.defaultText = result.getWorkPackageName();
                   wpHeaderTable.put(Long.toString(wpKey), workHeader);
                } // if need new node
 
@@ -1144,7 +1144,7 @@ public class OverviewTree extends DefaultTreeModel {
                   if (taskHeader == null) {
                      taskHeader = new OverviewTreeNode(this);
                      taskHeader.isTaskHeader = true;
-                     taskHeader.label = result.getTaskName();
+                     taskHeader.defaultText = result.getTaskName();
                      taskHeaderTable.put(Long.toString(taskKey), taskHeader);
                   } // if need new node
 
@@ -1170,7 +1170,7 @@ public class OverviewTree extends DefaultTreeModel {
                   if (workHeader == null) {
                      workHeader = new OverviewTreeNode(this);
                      workHeader.isTaskHeader = true;
-                     workHeader.label = result.getTaskName();
+                     workHeader.defaultText = result.getTaskName();
                      taskHeaderTable.put(Long.toString(taskKey), workHeader);
                   }
 
@@ -1205,7 +1205,7 @@ public class OverviewTree extends DefaultTreeModel {
             if (projectHeader == null) {
                projectHeader = new OverviewTreeNode(this);
                projectHeader.isOrganizationHeader = true;
-               projectHeader.label = result.getOrganizationName();
+               projectHeader.defaultText = result.getOrganizationName();
                orgHeaderTable.put(Long.toString(orgKey), projectHeader);
             }
 
@@ -1281,7 +1281,7 @@ public class OverviewTree extends DefaultTreeModel {
             return 1;
             // otherwise, compare the two strings
          } else {
-            return n1.label.compareTo(n2.label);
+            return n1.defaultText.compareTo(n2.defaultText);
          }
       }
    };

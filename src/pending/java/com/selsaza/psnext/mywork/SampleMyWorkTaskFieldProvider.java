@@ -282,9 +282,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         {
             childRow = (MyTaskTreeNode)rowNode.getChildAt(i);
 
-            if (childRow.inModifiedList ||
-                childRow.inAlternateList ||
-                childRow.alternateInput)
+            if (childRow.isDirty ||
+                childRow.isRollupDirty ||
+                childRow.isFinalRow)
                 hasExistingInputs = true;
 
             // A child with submitted inputs resets the flag. Only the last child's state decides,
@@ -332,23 +332,23 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         // so the lists and flags stay in step.
         if (rowNode.isUnchanged())
         {
-            if (rowNode.inModifiedList)
+            if (rowNode.isDirty)
             {
                 if (rowNode.isTask)
-                    rowNode.getTaskTree().modifiedTasks.remove(rowNode);
+                    rowNode.getTaskTree().taskQueue.remove(rowNode);
                 else
-                    rowNode.getTaskTree().modifiedAssignments.remove(rowNode);
+                    rowNode.getTaskTree().queuedNodes.remove(rowNode);
 
-                rowNode.inModifiedList = false;
+                rowNode.isDirty = false;
             }
-            if (rowNode.inAlternateList)
+            if (rowNode.isRollupDirty)
             {
                 if (rowNode.isTask)
-                    rowNode.getTaskTree().alternateModifiedTasks.remove(rowNode);
+                    rowNode.getTaskTree().changedNodes.remove(rowNode);
                 else
-                    rowNode.getTaskTree().alternateModifiedAssignments.remove(rowNode);
+                    rowNode.getTaskTree().updatedNodes.remove(rowNode);
 
-                rowNode.inAlternateList = false;
+                rowNode.isRollupDirty = false;
             }
 
             rowNode.refreshTree();
@@ -364,36 +364,36 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 // Any edit sets the status back to 0, so an earlier REWORK or APPROVED state no
                 // longer shows.
-                rowNode.taskInputs.status = 0;
+                rowNode.taskInputs.flags = 0;
 
                 // Alternate inputs and normal inputs go on separate lists. The indexOf check keeps
                 // a row from being added twice.
-                if (rowNode.alternateInput)
+                if (rowNode.isFinalRow)
                 {
-                    if (rowNode.getTaskTree().alternateModifiedTasks.indexOf(rowNode) == -1)
-                        rowNode.getTaskTree().alternateModifiedTasks.add(rowNode);
+                    if (rowNode.getTaskTree().changedNodes.indexOf(rowNode) == -1)
+                        rowNode.getTaskTree().changedNodes.add(rowNode);
                 }
                 else
                 {
-                    if (rowNode.getTaskTree().modifiedTasks.indexOf(rowNode) == -1)
-                        rowNode.getTaskTree().modifiedTasks.add(rowNode);
+                    if (rowNode.getTaskTree().taskQueue.indexOf(rowNode) == -1)
+                        rowNode.getTaskTree().taskQueue.add(rowNode);
                 }
             }
 
             // put it on the assignment list if it is an assignment row
             if (rowNode.isAssignment)
             {
-                rowNode.assignmentInputs.status = 0;
+                rowNode.assignmentInputs.flags = 0;
 
-                if (rowNode.alternateInput)
+                if (rowNode.isFinalRow)
                 {
-                    if (rowNode.getTaskTree().alternateModifiedAssignments.indexOf(rowNode) == -1)
-                        rowNode.getTaskTree().alternateModifiedAssignments.add(rowNode);
+                    if (rowNode.getTaskTree().updatedNodes.indexOf(rowNode) == -1)
+                        rowNode.getTaskTree().updatedNodes.add(rowNode);
                 }
                 else
                 {
-                    if (rowNode.getTaskTree().modifiedAssignments.indexOf(rowNode) == -1)
-                        rowNode.getTaskTree().modifiedAssignments.add(rowNode);
+                    if (rowNode.getTaskTree().queuedNodes.indexOf(rowNode) == -1)
+                        rowNode.getTaskTree().queuedNodes.add(rowNode);
                 }
             }
 
@@ -662,7 +662,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode node = (MyTaskTreeNode)fieldDataProvider;
 
                 // assignment rows without a rolled-up parent and plain task rows
-                if ((node.isAssignment && node.hasRollupParent == false)
+                if ((node.isAssignment && node.isInheritingRow == false)
                         || (node.isTask && node.isBasicTaskRow == false && node.isInactive == false))
                 {
                     if (node.isReadOnly())
@@ -690,7 +690,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                 // only make the notes renderer for task rows and for assignment
                 // rows without a rolled-up parent
-                if ((rowNode.isAssignment && rowNode.hasRollupParent == false) || rowNode.isTask)
+                if ((rowNode.isAssignment && rowNode.isInheritingRow == false) || rowNode.isTask)
                     return new NotesCellRenderer();
             }
 
@@ -708,7 +708,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                 // only make the notes editor for task rows and for assignment
                 // rows without a rolled-up parent
-                if ((rowNode.isAssignment && rowNode.hasRollupParent == false) || rowNode.isTask)
+                if ((rowNode.isAssignment && rowNode.isInheritingRow == false) || rowNode.isTask)
                     return new NotesCellEditor(container);
             }
 
@@ -935,7 +935,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode node = (MyTaskTreeNode)fieldDataProvider;
                 // Descriptions can be edited on every task row and on assignment rows without a
                 // rolled-up parent; read-only state is not checked here.
-                if ((node.isAssignment && node.hasRollupParent == false) || node.isTask)
+                if ((node.isAssignment && node.isInheritingRow == false) || node.isTask)
                     return true;
                 else
                     return false;
@@ -1193,8 +1193,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.task.getActualFinish() != null)
                             maxEndDate = rowNode.task.getActualFinish().getTime();
 
-                        if (rowNode.taskInputs.actualFinish != null)
-                            maxEndDate = rowNode.taskInputs.actualFinish.getTime();
+                        if (rowNode.taskInputs.actualStart != null)
+                            maxEndDate = rowNode.taskInputs.actualStart.getTime();
 
                         // alert the user if the start date is after the
                         // finish date
@@ -1203,8 +1203,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                         // check if the estimated finish is earlier than the
                         // date specified
-                        if (rowNode.taskInputs.estimatedFinish != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
-                                && fieldDate.getLongValue() > rowNode.taskInputs.estimatedFinish.getTime())
+                        if (rowNode.taskInputs.earlyStart != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
+                                && fieldDate.getLongValue() > rowNode.taskInputs.earlyStart.getTime())
                             throw new FieldPutDataException(
                                     resourceBundle.getString("You_have_entered_an_updated4")); //$NON-NLS-1$
 
@@ -1333,8 +1333,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.assignment.getActualFinish() != null)
                             maxEndDate = rowNode.assignment.getActualFinish().getTime();
 
-                        if (rowNode.assignmentInputs.actualFinish != null)
-                            maxEndDate = rowNode.assignmentInputs.actualFinish.getTime();
+                        if (rowNode.assignmentInputs.actualStart != null)
+                            maxEndDate = rowNode.assignmentInputs.actualStart.getTime();
 
                         // alert the user if the start date is after the
                         // finish date
@@ -1343,8 +1343,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                         // check if the estimated finish is earlier than the
                         // date specified
-                        if (rowNode.assignmentInputs.estimatedFinish != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
-                                && fieldDate.getLongValue() > rowNode.assignmentInputs.estimatedFinish.getTime())
+                        if (rowNode.assignmentInputs.earlyStart != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
+                                && fieldDate.getLongValue() > rowNode.assignmentInputs.earlyStart.getTime())
                             throw new FieldPutDataException(
                                     resourceBundle.getString("You_have_entered_an_updated5")); //$NON-NLS-1$
 
@@ -1377,7 +1377,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                                 // Assignments under a rolled-up parent change the parent's totals.
                                 // The parent is rolled up again, redrawn and put back on the right
                                 // modified list after the child.
-                                if (rowNode.hasRollupParent)
+                                if (rowNode.isInheritingRow)
                                 {
                                     ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                                     updateParentRow(rowNode);
@@ -1434,7 +1434,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         syncNodeLists(rowNode);
 
                         // refresh the rolled-up parent row
-                        if (rowNode.hasRollupParent)
+                        if (rowNode.isInheritingRow)
                         {
                             ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                             updateParentRow(rowNode);
@@ -1474,12 +1474,12 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 long finishDate = -1;
                 if (rowNode.isTask)
                 {
-                    if (rowNode.taskInputs.actualFinish != null)
+                    if (rowNode.taskInputs.actualStart != null)
                     {
                         // An actual-finish input of -1 (set when remaining effort became non-zero)
                         // hides the stored finish; the task's own value is not consulted then.
-                        if (rowNode.taskInputs.actualFinish.getTime() > 0)
-                            finishDate = rowNode.taskInputs.actualFinish.getTime();
+                        if (rowNode.taskInputs.actualStart.getTime() > 0)
+                            finishDate = rowNode.taskInputs.actualStart.getTime();
                     }
                     else if (!rowNode.isTrackedByPercent())
                     {
@@ -1495,8 +1495,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                             double remainingDur = rowNode.task.getRemainingEffort();
                             // -1 in remainingEffort means no input, so the task's stored value is
                             // used.
-                            if (rowNode.taskInputs.remainingEffort != -1)
-                                remainingDur = rowNode.taskInputs.remainingEffort;
+                            if (rowNode.taskInputs.workRemaining != -1)
+                                remainingDur = rowNode.taskInputs.workRemaining;
 
                             if (remainingDur == 0)
                                 finishDate = finish.getTime();
@@ -1505,10 +1505,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 }
                 else if (rowNode.isAssignment)
                 {
-                    if (rowNode.assignmentInputs.actualFinish != null)
+                    if (rowNode.assignmentInputs.actualStart != null)
                     {
-                        if (rowNode.assignmentInputs.actualFinish.getTime() > 0)
-                            finishDate = rowNode.assignmentInputs.actualFinish.getTime();
+                        if (rowNode.assignmentInputs.actualStart.getTime() > 0)
+                            finishDate = rowNode.assignmentInputs.actualStart.getTime();
                     }
                     else if (!rowNode.isTrackedByPercent())
                     {
@@ -1519,8 +1519,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (finish != null && finish.getTime() != -1)
                         {
                             double remainingWork = rowNode.assignment.getRemainingEffort();
-                            if (rowNode.assignmentInputs.remainingEffort != -1)
-                                remainingWork = rowNode.assignmentInputs.remainingEffort;
+                            if (rowNode.assignmentInputs.workRemaining != -1)
+                                remainingWork = rowNode.assignmentInputs.workRemaining;
 
                             if (remainingWork == 0)
                                 finishDate = finish.getTime();
@@ -1535,10 +1535,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
                 long finishDate = -1;
-                if (inputs.actualFinish != null)
+                if (inputs.actualStart != null)
                 {
-                    if (inputs.actualFinish.getTime() > 0)
-                        return new FieldDateData(sandbox, inputs.actualFinish.getTime());
+                    if (inputs.actualStart.getTime() > 0)
+                        return new FieldDateData(sandbox, inputs.actualStart.getTime());
                 }
                 else if (!inputs.isProjectClosed((Sandbox) sandbox))
                 {
@@ -1549,8 +1549,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                     if (finishDate != -1)
                     {
-                        double remainingWork = inputs.remainingEffort;
-                        if (inputs.remainingEffort == -1)
+                        double remainingWork = inputs.workRemaining;
+                        if (inputs.workRemaining == -1)
                             remainingWork = inputs.getTaskEffort((Sandbox) sandbox);
 
                         if (remainingWork == 0)
@@ -1643,14 +1643,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             if (rowNode.task.getActualFinish().getTime() == newFinishDate)
                             {
-                                rowNode.taskInputs.actualFinish = null;
+                                rowNode.taskInputs.actualStart = null;
                                 syncNodeLists(rowNode);
                                 return;
                             }
                         }
                         else if (newFinishDate == -1)
                         {
-                            rowNode.taskInputs.actualFinish = null;
+                            rowNode.taskInputs.actualStart = null;
                             syncNodeLists(rowNode);
                             return;
                         }
@@ -1661,16 +1661,16 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // A real finish also sets the completed date and the estimated finish to
                         // the same value. Remaining effort is forced to 0, unless it is already 0
                         // with no input.
-                        rowNode.taskInputs.actualFinish = new Date(newFinishDate);
+                        rowNode.taskInputs.actualStart = new Date(newFinishDate);
                         if (newFinishDate > 0)
                         {
                             rowNode.taskInputs.setFinishDate(new Date(newFinishDate));
-                            rowNode.taskInputs.estimatedFinish = new Date(newFinishDate);
+                            rowNode.taskInputs.earlyStart = new Date(newFinishDate);
                             // Writing 0 is skipped only when there is no input and the stored
                             // remaining effort is already 0; this leaves the row able to count as
                             // unchanged.
-                            if (rowNode.taskInputs.remainingEffort != -1 || rowNode.task.getRemainingEffort() != 0)
-                                rowNode.taskInputs.remainingEffort = 0;
+                            if (rowNode.taskInputs.workRemaining != -1 || rowNode.task.getRemainingEffort() != 0)
+                                rowNode.taskInputs.workRemaining = 0;
                         }
                         syncNodeLists(rowNode);
                     }
@@ -1739,9 +1739,9 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.assignment.getActualFinish() != null
                                 && rowNode.assignment.getActualFinish().getTime() == newFinishDate)
                         {
-                            rowNode.assignmentInputs.actualFinish = null;
+                            rowNode.assignmentInputs.actualStart = null;
                             syncNodeLists(rowNode);
-                            if (rowNode.hasRollupParent)
+                            if (rowNode.isInheritingRow)
                             {
                                 ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                                 updateParentRow(rowNode);
@@ -1753,18 +1753,18 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // clear the estimated start
                         rowNode.clearEstimatedStart();
 
-                        rowNode.assignmentInputs.actualFinish = new Date(newFinishDate);
+                        rowNode.assignmentInputs.actualStart = new Date(newFinishDate);
                         if (newFinishDate > 0)
                         {
                             rowNode.assignmentInputs.setFinishDate(new Date(newFinishDate));
-                            rowNode.assignmentInputs.estimatedFinish = new Date(newFinishDate);
-                            if (rowNode.assignmentInputs.remainingEffort != -1 || rowNode.assignment.getRemainingEffort() != 0)
-                                rowNode.assignmentInputs.remainingEffort = 0;
+                            rowNode.assignmentInputs.earlyStart = new Date(newFinishDate);
+                            if (rowNode.assignmentInputs.workRemaining != -1 || rowNode.assignment.getRemainingEffort() != 0)
+                                rowNode.assignmentInputs.workRemaining = 0;
                         }
                         syncNodeLists(rowNode);
 
                         // refresh the rolled-up parent row
-                        if (rowNode.hasRollupParent)
+                        if (rowNode.isInheritingRow)
                         {
                             ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                             updateParentRow(rowNode);
@@ -1865,8 +1865,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.task.getActualFinish() != null)
                             startDate = rowNode.task.getActualFinish().getTime();
 
-                        if (rowNode.taskInputs.actualFinish != null)
-                            startDate = rowNode.taskInputs.actualFinish.getTime();
+                        if (rowNode.taskInputs.actualStart != null)
+                            startDate = rowNode.taskInputs.actualStart.getTime();
 
                         // alert the user if the finish date is before the
                         // start date
@@ -1910,8 +1910,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                         // check if the estimated finish is earlier than the
                         // date specified
-                        if (rowNode.taskInputs.estimatedFinish != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
-                                && fieldDate.getLongValue() > rowNode.taskInputs.estimatedFinish.getTime())
+                        if (rowNode.taskInputs.earlyStart != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
+                                && fieldDate.getLongValue() > rowNode.taskInputs.earlyStart.getTime())
                             throw new FieldPutDataException(
                                     resourceBundle.getString("You_have_entered_an_updated6")); //$NON-NLS-1$
 
@@ -1939,7 +1939,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // keep an existing actual finish in line with the
                         // new date
                         if (newFinishDate > 0 && startDate > 0 && !rowNode.isTrackedByPercent())
-                            rowNode.taskInputs.actualFinish = new Date(newFinishDate);
+                            rowNode.taskInputs.actualStart = new Date(newFinishDate);
 
                         // clear the estimated start
                         rowNode.clearEstimatedStart();
@@ -1975,8 +1975,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.assignment.getActualFinish() != null)
                             startDate = rowNode.assignment.getActualFinish().getTime();
 
-                        if (rowNode.assignmentInputs.actualFinish != null)
-                            startDate = rowNode.assignmentInputs.actualFinish.getTime();
+                        if (rowNode.assignmentInputs.actualStart != null)
+                            startDate = rowNode.assignmentInputs.actualStart.getTime();
 
                         // confirm clearing of the fields
                         if (newFinishDate == -1 && minStartDate > 0)
@@ -1990,7 +1990,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                                 {
                                     rowNode.clearActuals();
                                     syncNodeLists(rowNode);
-                                    if (rowNode.hasRollupParent)
+                                    if (rowNode.isInheritingRow)
                                     {
                                         ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                                         updateParentRow(rowNode);
@@ -2003,7 +2003,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                             {
                                 rowNode.clearCompletedDate();
                                 syncNodeLists(rowNode);
-                                if (rowNode.hasRollupParent)
+                                if (rowNode.isInheritingRow)
                                 {
                                     ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                                     updateParentRow(rowNode);
@@ -2020,8 +2020,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                         // check if the estimated finish is earlier than the
                         // date specified
-                        if (rowNode.assignmentInputs.estimatedFinish != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
-                                && fieldDate.getLongValue() > rowNode.assignmentInputs.estimatedFinish.getTime())
+                        if (rowNode.assignmentInputs.earlyStart != null && rowNode.isActualsTracked() && fieldDate.getLongValue() > 0
+                                && fieldDate.getLongValue() > rowNode.assignmentInputs.earlyStart.getTime())
                             throw new FieldPutDataException(
                                     resourceBundle.getString("You_have_entered_an_updated7")); //$NON-NLS-1$
 
@@ -2049,7 +2049,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // keep an existing actual finish in line with the
                         // new date
                         if (newFinishDate > 0 && startDate > 0 && !rowNode.isTrackedByPercent())
-                            rowNode.assignmentInputs.actualFinish = new Date(newFinishDate);
+                            rowNode.assignmentInputs.actualStart = new Date(newFinishDate);
 
                         // clear the estimated start
                         rowNode.clearEstimatedStart();
@@ -2057,7 +2057,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         rowNode.assignmentInputs.setFinishDate(new Date(newFinishDate));
                         syncNodeLists(rowNode);
 
-                        if (rowNode.hasRollupParent)
+                        if (rowNode.isInheritingRow)
                         {
                             ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                             updateParentRow(rowNode);
@@ -2138,38 +2138,38 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     // A task or assignment row must sit under a project row; the tracking dates
                     // come from that project.
                     Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
-                    long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
+                    long todaysDate = projectRow.project.trackingOptions.previousOccurrence(sandbox.getTimeZone());
                     long nextPossibleDate = projectRow.project.trackingOptions.nextOccurrence(sandbox.getTimeZone());
 
                     // query the status of the assignment as well
-                    if (rowNode.taskInputs.lastUpdated == null || rowNode.taskInputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
+                    if (rowNode.taskInputs.scheduledDate == null || rowNode.taskInputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
-                        if (rowNode.taskInputs.status == 2)
+                        if (rowNode.taskInputs.flags == 2)
                             return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
-                        else if (rowNode.taskInputs.status == 1)
+                        else if (rowNode.taskInputs.flags == 1)
                             return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
 
-                    if (rowNode.taskInputs.lastUpdated != null)
-                        data = new FieldDateData(sandbox, rowNode.taskInputs.lastUpdated.getTime(), true);
+                    if (rowNode.taskInputs.scheduledDate != null)
+                        data = new FieldDateData(sandbox, rowNode.taskInputs.scheduledDate.getTime(), true);
                 }
                 else if (rowNode.isAssignment)
                 {
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
                     Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
-                    long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
+                    long todaysDate = projectRow.project.trackingOptions.previousOccurrence(sandbox.getTimeZone());
                     long nextPossibleDate = projectRow.project.trackingOptions.nextOccurrence(sandbox.getTimeZone());
 
-                    if (rowNode.assignmentInputs.lastUpdated == null || rowNode.assignmentInputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
+                    if (rowNode.assignmentInputs.scheduledDate == null || rowNode.assignmentInputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
-                        if (rowNode.assignmentInputs.status == 2)
+                        if (rowNode.assignmentInputs.flags == 2)
                             return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
-                        else if (rowNode.assignmentInputs.status == 1)
+                        else if (rowNode.assignmentInputs.flags == 1)
                             return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
 
-                    if (rowNode.assignmentInputs.lastUpdated != null)
-                        data = new FieldDateData(sandbox, rowNode.assignmentInputs.lastUpdated.getTime(), true);
+                    if (rowNode.assignmentInputs.scheduledDate != null)
+                        data = new FieldDateData(sandbox, rowNode.assignmentInputs.scheduledDate.getTime(), true);
                 }
 
                 if (data != null)
@@ -2186,20 +2186,20 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (task != null)
                 {
                     Project project = task.getProject();
-                    long todaysDate = project.getTrackingOptions().getTodaysDate(sandbox.getTimeZone());
+                    long todaysDate = project.getTrackingOptions().previousOccurrence(sandbox.getTimeZone());
                     long nextPossibleDate = project.getTrackingOptions().nextOccurrence(sandbox.getTimeZone());
 
                     // query the status of the assignment as well
-                    if (inputs.lastUpdated == null || inputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
+                    if (inputs.scheduledDate == null || inputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
-                        if (inputs.status == 2)
+                        if (inputs.flags == 2)
                             return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
-                        else if (inputs.status == 1)
+                        else if (inputs.flags == 1)
                             return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
 
-                    if (inputs.lastUpdated != null)
-                        data = new FieldDateData(sandbox, inputs.lastUpdated.getTime(), true);
+                    if (inputs.scheduledDate != null)
+                        data = new FieldDateData(sandbox, inputs.scheduledDate.getTime(), true);
                 }
 
                 if (data != null)
@@ -2235,7 +2235,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 // Next Update Due is shown only for active task rows and for assignment rows
                 // without a rolled-up parent. It comes from the project's tracking options, not
                 // from the row.
-                if (!rowNode.isInactive && (rowNode.isTask || (rowNode.isAssignment && !rowNode.hasRollupParent)))
+                if (!rowNode.isInactive && (rowNode.isTask || (rowNode.isAssignment && !rowNode.isInheritingRow)))
                 {
                     MyTaskTreeNode projectNode = rowNode.getProjectNode();
                     Verify.check(projectNode.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
@@ -2283,8 +2283,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 {
                     // -1 marks a missing input, and the stored value is used instead. Effort
                     // values are cast to long, so fractions are dropped.
-                    if (rowNode.taskInputs != null && rowNode.taskInputs.remainingEffort != -1)
-                        return new FieldEffortData(sandbox, (long)rowNode.taskInputs.remainingEffort,
+                    if (rowNode.taskInputs != null && rowNode.taskInputs.workRemaining != -1)
+                        return new FieldEffortData(sandbox, (long)rowNode.taskInputs.workRemaining,
                                 TimeScale.day);
 
                     else
@@ -2293,8 +2293,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 }
                 else if (rowNode.isAssignment)
                 {
-                    if (rowNode.assignmentInputs != null && rowNode.assignmentInputs.remainingEffort != -1)
-                        return new FieldEffortData(sandbox, (long)rowNode.assignmentInputs.remainingEffort,
+                    if (rowNode.assignmentInputs != null && rowNode.assignmentInputs.workRemaining != -1)
+                        return new FieldEffortData(sandbox, (long)rowNode.assignmentInputs.workRemaining,
                                 TimeScale.day);
 
                     else
@@ -2305,8 +2305,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                if (inputs.remainingEffort != -1)
-                    return new FieldEffortData(sandbox, (long)inputs.remainingEffort, TimeScale.day);
+                if (inputs.workRemaining != -1)
+                    return new FieldEffortData(sandbox, (long)inputs.workRemaining, TimeScale.day);
 
                 else
                     return new FieldEffortData(sandbox, (long)inputs
@@ -2346,15 +2346,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.task.getActualFinish() != null)
                             scheduledFinish = rowNode.task.getActualFinish().getTime();
 
-                        if (rowNode.taskInputs.actualFinish != null)
-                            scheduledFinish = rowNode.taskInputs.actualFinish.getTime();
+                        if (rowNode.taskInputs.actualStart != null)
+                            scheduledFinish = rowNode.taskInputs.actualStart.getTime();
 
                         // if the finish already exists and the user is
                         // entering something besides zero for remaining
                         // effort, then set the date -1
                         if (enteredEffort != 0 && scheduledFinish > 0)
                         {
-                            rowNode.taskInputs.actualFinish = new Date(-1);
+                            rowNode.taskInputs.actualStart = new Date(-1);
                         }
                         // if the finish doesn't already exist and the user is
                         // entering zero for remaining effort, then they
@@ -2363,14 +2363,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                                 && !rowNode.isTrackedByPercent())
                         {
                             // default the finish to the completed date
-                            rowNode.taskInputs.actualFinish = rowNode.task.getCompletedDate();
+                            rowNode.taskInputs.actualStart = rowNode.task.getCompletedDate();
                             if (rowNode.taskInputs.getFinishDate() != null
                                     && rowNode.taskInputs.getFinishDate().getTime() > 0)
-                                rowNode.taskInputs.actualFinish = rowNode.taskInputs.getFinishDate();
+                                rowNode.taskInputs.actualStart = rowNode.taskInputs.getFinishDate();
                         }
 
                         // finally, set the new remaining effort
-                        rowNode.taskInputs.remainingEffort = enteredEffort;
+                        rowNode.taskInputs.workRemaining = enteredEffort;
                         syncNodeLists(rowNode);
                     }
                     else
@@ -2392,15 +2392,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.assignment.getActualFinish() != null)
                             scheduledFinish = rowNode.assignment.getActualFinish().getTime();
 
-                        if (rowNode.assignmentInputs.actualFinish != null)
-                            scheduledFinish = rowNode.assignmentInputs.actualFinish.getTime();
+                        if (rowNode.assignmentInputs.actualStart != null)
+                            scheduledFinish = rowNode.assignmentInputs.actualStart.getTime();
 
                         // if the finish already exists and the user is
                         // entering something besides zero for remaining
                         // effort, then set the date -1
                         if (enteredEffort != 0 && scheduledFinish > 0)
                         {
-                            rowNode.assignmentInputs.actualFinish = new Date(-1);
+                            rowNode.assignmentInputs.actualStart = new Date(-1);
                         }
                         // if the finish doesn't already exist and the user is
                         // entering zero for remaining effort, then they
@@ -2409,18 +2409,18 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                                 && !rowNode.isTrackedByPercent())
                         {
                             // default the finish to the completed date
-                            rowNode.assignmentInputs.actualFinish = rowNode.assignment.getCompletedDate();
+                            rowNode.assignmentInputs.actualStart = rowNode.assignment.getCompletedDate();
                             if (rowNode.assignmentInputs.getFinishDate() != null
                                     && rowNode.assignmentInputs.getFinishDate().getTime() > 0)
-                                rowNode.assignmentInputs.actualFinish = rowNode.assignmentInputs.getFinishDate();
+                                rowNode.assignmentInputs.actualStart = rowNode.assignmentInputs.getFinishDate();
                         }
 
                         // set the new remaining effort
-                        rowNode.assignmentInputs.remainingEffort = enteredEffort;
+                        rowNode.assignmentInputs.workRemaining = enteredEffort;
                         syncNodeLists(rowNode);
 
                         // refresh the rolled-up parent row
-                        if (rowNode.hasRollupParent)
+                        if (rowNode.isInheritingRow)
                         {
                             ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                             updateParentRow(rowNode);
@@ -2461,8 +2461,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 {
                     if (rowNode.isTask)
                     {
-                        if (rowNode.taskInputs != null && rowNode.taskInputs.actualEffort != -1)
-                            return new FieldEffortData(sandbox, (long)rowNode.taskInputs.actualEffort,
+                        if (rowNode.taskInputs != null && rowNode.taskInputs.workValue != -1)
+                            return new FieldEffortData(sandbox, (long)rowNode.taskInputs.workValue,
                                     TimeScale.day);
 
                         else
@@ -2471,8 +2471,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     }
                     else if (rowNode.isAssignment)
                     {
-                        if (rowNode.assignmentInputs != null && rowNode.assignmentInputs.actualEffort != -1)
-                            return new FieldEffortData(sandbox, (long)rowNode.assignmentInputs.actualEffort,
+                        if (rowNode.assignmentInputs != null && rowNode.assignmentInputs.workValue != -1)
+                            return new FieldEffortData(sandbox, (long)rowNode.assignmentInputs.workValue,
                                     TimeScale.day);
 
                         else
@@ -2484,8 +2484,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                if (inputs.actualEffort != -1)
-                    return new FieldEffortData(sandbox, (long)inputs.actualEffort, TimeScale.day);
+                if (inputs.workValue != -1)
+                    return new FieldEffortData(sandbox, (long)inputs.workValue, TimeScale.day);
 
                 else
                     return new FieldEffortData(sandbox, (long)inputs
@@ -2524,24 +2524,24 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                         // current actual effort
                         double scheduledEffort = rowNode.task.getActualEffort();
-                        if (rowNode.taskInputs.actualEffort != -1)
-                            scheduledEffort = rowNode.taskInputs.actualEffort;
+                        if (rowNode.taskInputs.workValue != -1)
+                            scheduledEffort = rowNode.taskInputs.workValue;
 
                         // Remaining effort moves by the opposite of the change in actual effort
                         // and never drops below 0. For example, actual 10 raised to 16 with
                         // remaining 4 gives 4 - 6 = -2, which is stored as 0.
                         double actualEffortDiff = enteredEffort - scheduledEffort;
                         double remainingEffort = rowNode.task.getRemainingEffort();
-                        if (rowNode.taskInputs.remainingEffort != -1)
-                            remainingEffort = rowNode.taskInputs.remainingEffort;
+                        if (rowNode.taskInputs.workRemaining != -1)
+                            remainingEffort = rowNode.taskInputs.workRemaining;
 
                         // calculate new remaining effort
                         remainingEffort -= actualEffortDiff;
                         if (remainingEffort <= 0)
                             remainingEffort = 0;
 
-                        rowNode.taskInputs.remainingEffort = remainingEffort;
-                        rowNode.taskInputs.actualEffort = enteredEffort;
+                        rowNode.taskInputs.workRemaining = remainingEffort;
+                        rowNode.taskInputs.workValue = enteredEffort;
 
                         // test to see if we have defaults values for the start
                         // and finish dates
@@ -2574,21 +2574,21 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                         // current actual effort
                         double scheduledEffort = rowNode.assignment.getActualEffort();
-                        if (rowNode.assignmentInputs.actualEffort != -1)
-                            scheduledEffort = rowNode.assignmentInputs.actualEffort;
+                        if (rowNode.assignmentInputs.workValue != -1)
+                            scheduledEffort = rowNode.assignmentInputs.workValue;
 
                         double actualEffortDiff = enteredEffort - scheduledEffort;
                         double remainingEffort = rowNode.assignment.getRemainingEffort();
-                        if (rowNode.assignmentInputs.remainingEffort != -1)
-                            remainingEffort = rowNode.assignmentInputs.remainingEffort;
+                        if (rowNode.assignmentInputs.workRemaining != -1)
+                            remainingEffort = rowNode.assignmentInputs.workRemaining;
 
                         // calculate new remaining effort
                         remainingEffort -= actualEffortDiff;
                         if (remainingEffort <= 0)
                             remainingEffort = 0;
 
-                        rowNode.assignmentInputs.remainingEffort = remainingEffort;
-                        rowNode.assignmentInputs.actualEffort = enteredEffort;
+                        rowNode.assignmentInputs.workRemaining = remainingEffort;
+                        rowNode.assignmentInputs.workValue = enteredEffort;
 
                         // test to see if we have defaults values for the start
                         // and finish dates
@@ -2600,7 +2600,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                         syncNodeLists(rowNode);
 
-                        if (rowNode.hasRollupParent)
+                        if (rowNode.isInheritingRow)
                         {
                             ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                             updateParentRow(rowNode);
@@ -2637,20 +2637,20 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 if (rowNode.isTask)
                 {
-                    if (rowNode.taskInputs.estimatedStart != null)
-                        return new FieldDateData(sandbox, rowNode.taskInputs.estimatedStart.getTime());
+                    if (rowNode.taskInputs.earlyFinish != null)
+                        return new FieldDateData(sandbox, rowNode.taskInputs.earlyFinish.getTime());
                 }
                 else if (rowNode.isAssignment)
                 {
-                    if (rowNode.assignmentInputs.estimatedStart != null)
-                        return new FieldDateData(sandbox, rowNode.assignmentInputs.estimatedStart.getTime());
+                    if (rowNode.assignmentInputs.earlyFinish != null)
+                        return new FieldDateData(sandbox, rowNode.assignmentInputs.earlyFinish.getTime());
                 }
             }
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                if (inputs.estimatedStart != null)
-                    return new FieldDateData(sandbox, inputs.estimatedStart.getTime());
+                if (inputs.earlyFinish != null)
+                    return new FieldDateData(sandbox, inputs.earlyFinish.getTime());
             }
 
             return null;
@@ -2708,7 +2708,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                             return;
                         }
 
-                        rowNode.taskInputs.estimatedStart = new Date(estimatedStart);
+                        rowNode.taskInputs.earlyFinish = new Date(estimatedStart);
                         syncNodeLists(rowNode);
                     }
                     else
@@ -2754,11 +2754,11 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                             return;
                         }
 
-                        rowNode.assignmentInputs.estimatedStart = new Date(estimatedStart);
+                        rowNode.assignmentInputs.earlyFinish = new Date(estimatedStart);
                         syncNodeLists(rowNode);
 
                         // refresh the rolled-up parent row
-                        if (rowNode.hasRollupParent)
+                        if (rowNode.isInheritingRow)
                         {
                             ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                             updateParentRow(rowNode);
@@ -2796,15 +2796,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 if (rowNode.isTask)
                 {
-                    if (rowNode.taskInputs.estimatedFinish != null)
-                        return new FieldDateData(sandbox, rowNode.taskInputs.estimatedFinish.getTime());
+                    if (rowNode.taskInputs.earlyStart != null)
+                        return new FieldDateData(sandbox, rowNode.taskInputs.earlyStart.getTime());
                     else
                         return rowNode.task.getFinishData();
                 }
                 else if (rowNode.isAssignment)
                 {
-                    if (rowNode.assignmentInputs.estimatedFinish != null)
-                        return new FieldDateData(sandbox, rowNode.assignmentInputs.estimatedFinish.getTime());
+                    if (rowNode.assignmentInputs.earlyStart != null)
+                        return new FieldDateData(sandbox, rowNode.assignmentInputs.earlyStart.getTime());
 
                     else if (rowNode.assignment.getFinish() != null)
                         return new FieldDateData(sandbox, rowNode.assignment.getFinish().getTime());
@@ -2813,8 +2813,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                if (inputs.estimatedFinish != null)
-                    return new FieldDateData(sandbox, inputs.estimatedFinish.getTime());
+                if (inputs.earlyStart != null)
+                    return new FieldDateData(sandbox, inputs.earlyStart.getTime());
                 else
                     return new FieldDateData(sandbox, inputs.getTaskIndex((Sandbox) sandbox));
             }
@@ -2882,15 +2882,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.task.getActualFinish() != null)
                             scheduledFinish = rowNode.task.getActualFinish().getTime();
 
-                        if (rowNode.taskInputs.actualFinish != null)
-                            scheduledFinish = rowNode.taskInputs.actualFinish.getTime();
+                        if (rowNode.taskInputs.actualStart != null)
+                            scheduledFinish = rowNode.taskInputs.actualStart.getTime();
 
                         // an estimated finish after the actual finish resets
                         // the entered finish
                         if (newFinishDate > 0 && (actualFinish != null && newFinishDate > actualFinish.getTime())
                                 && scheduledFinish > 0)
                         {
-                            rowNode.taskInputs.actualFinish = new Date(-1);
+                            rowNode.taskInputs.actualStart = new Date(-1);
                         }
 
                         // check if the user is actually entering the scheduled
@@ -2898,7 +2898,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.task.getFinishData() != null
                                 && rowNode.task.getFinishData().getLongValue() == newFinishDate)
                         {
-                            rowNode.taskInputs.estimatedFinish = null;
+                            rowNode.taskInputs.earlyStart = null;
                             syncNodeLists(rowNode);
                             return;
                         }
@@ -2908,10 +2908,10 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (newFinishDate > 0 && actualFinish != null && newFinishDate == actualFinish.getTime())
                         {
                             if (!rowNode.isTrackedByPercent())
-                                rowNode.taskInputs.actualFinish = new Date(newFinishDate);
+                                rowNode.taskInputs.actualStart = new Date(newFinishDate);
                         }
 
-                        rowNode.taskInputs.estimatedFinish = new Date(newFinishDate);
+                        rowNode.taskInputs.earlyStart = new Date(newFinishDate);
                         syncNodeLists(rowNode);
                     }
                     else
@@ -2964,15 +2964,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.assignment.getActualFinish() != null)
                             scheduledFinish = rowNode.assignment.getActualFinish().getTime();
 
-                        if (rowNode.assignmentInputs.actualFinish != null)
-                            scheduledFinish = rowNode.assignmentInputs.actualFinish.getTime();
+                        if (rowNode.assignmentInputs.actualStart != null)
+                            scheduledFinish = rowNode.assignmentInputs.actualStart.getTime();
 
                         // an estimated finish after the actual finish resets
                         // the entered finish
                         if (newFinishDate > 0 && (actualFinish != null && newFinishDate > actualFinish.getTime())
                                 && scheduledFinish > 0)
                         {
-                            rowNode.assignmentInputs.actualFinish = new Date(-1);
+                            rowNode.assignmentInputs.actualStart = new Date(-1);
                         }
 
                         // check if the user is actually entering the scheduled
@@ -2980,11 +2980,11 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (rowNode.assignment.getFinish() != null
                                 && rowNode.assignment.getFinish().getTime() == newFinishDate)
                         {
-                            rowNode.assignmentInputs.estimatedFinish = null;
+                            rowNode.assignmentInputs.earlyStart = null;
                             syncNodeLists(rowNode);
 
                             // refresh the rolled-up parent row
-                            if (rowNode.hasRollupParent)
+                            if (rowNode.isInheritingRow)
                             {
                                 ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                                 updateParentRow(rowNode);
@@ -2998,14 +2998,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         if (newFinishDate > 0 && actualFinish != null && newFinishDate == actualFinish.getTime())
                         {
                             if (!rowNode.isTrackedByPercent())
-                                rowNode.assignmentInputs.actualFinish = new Date(newFinishDate);
+                                rowNode.assignmentInputs.actualStart = new Date(newFinishDate);
                         }
 
-                        rowNode.assignmentInputs.estimatedFinish = new Date(newFinishDate);
+                        rowNode.assignmentInputs.earlyStart = new Date(newFinishDate);
                         syncNodeLists(rowNode);
 
                         // refresh the rolled-up parent row
-                        if (rowNode.hasRollupParent)
+                        if (rowNode.isInheritingRow)
                         {
                             ((MyTaskTreeNode)rowNode.getParent()).rollUpChildren();
                             updateParentRow(rowNode);
@@ -3043,19 +3043,19 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (rowNode.isTask)
                 {
                     // A row with no entered inputs shows nothing in this column.
-                    if (rowNode.enteredTaskInputs == null)
+                    if (rowNode.taskInputs == null)
                         return null;
 
-                    if (rowNode.enteredTaskInputs.getStartDate() != null && rowNode.enteredTaskInputs.getStartDate().getTime() > 0)
-                        return new FieldDateData(sandbox, rowNode.enteredTaskInputs.getStartDate()
+                    if (rowNode.taskInputs.getStartDate() != null && rowNode.taskInputs.getStartDate().getTime() > 0)
+                        return new FieldDateData(sandbox, rowNode.taskInputs.getStartDate()
                                 .getTime());
                 }
                 else if (rowNode.isAssignment)
                 {
-                    if (rowNode.enteredAssignmentInputs == null)
+                    if (rowNode.assignmentInputs == null)
                         return null;
-                    if (rowNode.enteredAssignmentInputs.getStartDate() != null && rowNode.enteredAssignmentInputs.getStartDate().getTime() > 0)
-                        return new FieldDateData(sandbox, rowNode.enteredAssignmentInputs.getStartDate()
+                    if (rowNode.assignmentInputs.getStartDate() != null && rowNode.assignmentInputs.getStartDate().getTime() > 0)
+                        return new FieldDateData(sandbox, rowNode.assignmentInputs.getStartDate()
                                 .getTime());
                 }
             }
@@ -3101,20 +3101,20 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 if (rowNode.isTask)
                 {
-                    if (rowNode.enteredTaskInputs == null)
+                    if (rowNode.taskInputs == null)
                         return null;
 
-                    if (rowNode.enteredTaskInputs.getFinishDate() != null && rowNode.enteredTaskInputs.getFinishDate().getTime() > 0)
-                        return new FieldDateData(sandbox, rowNode.enteredTaskInputs.getFinishDate()
+                    if (rowNode.taskInputs.getFinishDate() != null && rowNode.taskInputs.getFinishDate().getTime() > 0)
+                        return new FieldDateData(sandbox, rowNode.taskInputs.getFinishDate()
                                 .getTime());
                 }
 
                 if (rowNode.isAssignment)
                 {
-                    if (rowNode.enteredAssignmentInputs == null)
+                    if (rowNode.assignmentInputs == null)
                         return null;
-                    if (rowNode.enteredAssignmentInputs.getFinishDate() != null && rowNode.enteredAssignmentInputs.getFinishDate().getTime() > 0)
-                        return new FieldDateData(sandbox, rowNode.enteredAssignmentInputs.getFinishDate()
+                    if (rowNode.assignmentInputs.getFinishDate() != null && rowNode.assignmentInputs.getFinishDate().getTime() > 0)
+                        return new FieldDateData(sandbox, rowNode.assignmentInputs.getFinishDate()
                                 .getTime());
                 }
             }
@@ -3161,14 +3161,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 {
                     if (rowNode.isTask)
                     {
-                        if (rowNode.enteredTaskInputs != null && rowNode.enteredTaskInputs.actualEffort != -1)
-                            return new FieldEffortData(sandbox, (long)rowNode.enteredTaskInputs.actualEffort,
+                        if (rowNode.taskInputs != null && rowNode.taskInputs.workValue != -1)
+                            return new FieldEffortData(sandbox, (long)rowNode.taskInputs.workValue,
                                     TimeScale.day);
                     }
                     if (rowNode.isAssignment)
                     {
-                        if (rowNode.enteredAssignmentInputs != null && rowNode.enteredAssignmentInputs.actualEffort != -1)
-                            return new FieldEffortData(sandbox, (long)rowNode.enteredAssignmentInputs.actualEffort,
+                        if (rowNode.assignmentInputs != null && rowNode.assignmentInputs.workValue != -1)
+                            return new FieldEffortData(sandbox, (long)rowNode.assignmentInputs.workValue,
                                     TimeScale.day);
                     }
                 }
@@ -3176,8 +3176,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                if (inputs.actualEffort != -1)
-                    return new FieldEffortData(sandbox, (long)inputs.actualEffort, TimeScale.day);
+                if (inputs.workValue != -1)
+                    return new FieldEffortData(sandbox, (long)inputs.workValue, TimeScale.day);
             }
 
             return null;
@@ -3214,22 +3214,22 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 if (rowNode.isTask)
                 {
-                    if (rowNode.enteredTaskInputs != null && rowNode.enteredTaskInputs.remainingEffort != -1)
-                        return new FieldEffortData(sandbox, (long)rowNode.enteredTaskInputs.remainingEffort,
+                    if (rowNode.taskInputs != null && rowNode.taskInputs.workRemaining != -1)
+                        return new FieldEffortData(sandbox, (long)rowNode.taskInputs.workRemaining,
                                 TimeScale.day);
                 }
                 if (rowNode.isAssignment)
                 {
-                    if (rowNode.enteredAssignmentInputs != null && rowNode.enteredAssignmentInputs.remainingEffort != -1)
-                        return new FieldEffortData(sandbox, (long)rowNode.enteredAssignmentInputs.remainingEffort,
+                    if (rowNode.assignmentInputs != null && rowNode.assignmentInputs.workRemaining != -1)
+                        return new FieldEffortData(sandbox, (long)rowNode.assignmentInputs.workRemaining,
                                 TimeScale.day);
                 }
             }
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                if (inputs.remainingEffort != -1)
-                    return new FieldEffortData(sandbox, (long)inputs.remainingEffort, TimeScale.day);
+                if (inputs.workRemaining != -1)
+                    return new FieldEffortData(sandbox, (long)inputs.workRemaining, TimeScale.day);
             }
 
             return null;
@@ -3265,26 +3265,26 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 MyTaskTreeNode rowNode = (MyTaskTreeNode)fieldDataProvider;
                 if (rowNode.isTask)
                 {
-                    if (rowNode.enteredTaskInputs == null)
+                    if (rowNode.taskInputs == null)
                         return null;
 
-                    if (rowNode.enteredTaskInputs.estimatedFinish != null)
-                        return new FieldDateData(sandbox, rowNode.enteredTaskInputs.estimatedFinish.getTime());
+                    if (rowNode.taskInputs.earlyStart != null)
+                        return new FieldDateData(sandbox, rowNode.taskInputs.earlyStart.getTime());
                 }
 
                 if (rowNode.isAssignment)
                 {
-                    if (rowNode.enteredAssignmentInputs == null)
+                    if (rowNode.assignmentInputs == null)
                         return null;
-                    if (rowNode.enteredAssignmentInputs.estimatedFinish != null)
-                        return new FieldDateData(sandbox, rowNode.enteredAssignmentInputs.estimatedFinish.getTime());
+                    if (rowNode.assignmentInputs.earlyStart != null)
+                        return new FieldDateData(sandbox, rowNode.assignmentInputs.earlyStart.getTime());
                 }
             }
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                if (inputs.estimatedFinish != null)
-                    return new FieldDateData(sandbox, inputs.estimatedFinish.getTime());
+                if (inputs.earlyStart != null)
+                    return new FieldDateData(sandbox, inputs.earlyStart.getTime());
             }
 
             return null;
@@ -3324,15 +3324,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 {
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
                     Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
-                    long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
+                    long todaysDate = projectRow.project.trackingOptions.previousOccurrence(sandbox.getTimeZone());
                     long nextPossibleDate = projectRow.project.trackingOptions.nextOccurrence(sandbox.getTimeZone());
 
                     // query the status of the assignment as well
-                    if (rowNode.taskInputs.lastUpdated == null || rowNode.taskInputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
+                    if (rowNode.taskInputs.scheduledDate == null || rowNode.taskInputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
-                        if (rowNode.taskInputs.status == 2)
+                        if (rowNode.taskInputs.flags == 2)
                             return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
-                        else if (rowNode.taskInputs.status == 1)
+                        else if (rowNode.taskInputs.flags == 1)
                             return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
                 }
@@ -3340,14 +3340,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 {
                     MyTaskTreeNode projectRow = rowNode.getProjectNode();
                     Verify.check(projectRow.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
-                    long todaysDate = projectRow.project.trackingOptions.getTodaysDate(sandbox.getTimeZone());
+                    long todaysDate = projectRow.project.trackingOptions.previousOccurrence(sandbox.getTimeZone());
                     long nextPossibleDate = projectRow.project.trackingOptions.nextOccurrence(sandbox.getTimeZone());
 
-                    if (rowNode.assignmentInputs.lastUpdated == null || rowNode.assignmentInputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
+                    if (rowNode.assignmentInputs.scheduledDate == null || rowNode.assignmentInputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
-                        if (rowNode.assignmentInputs.status == 2)
+                        if (rowNode.assignmentInputs.flags == 2)
                             return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
-                        else if (rowNode.assignmentInputs.status == 1)
+                        else if (rowNode.assignmentInputs.flags == 1)
                             return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
                 }
@@ -3366,15 +3366,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (task != null)
                 {
                     Project project = task.getProject();
-                    long todaysDate = project.getTrackingOptions().getTodaysDate(sandbox.getTimeZone());
+                    long todaysDate = project.getTrackingOptions().previousOccurrence(sandbox.getTimeZone());
                     long nextPossibleDate = project.getTrackingOptions().nextOccurrence(sandbox.getTimeZone());
 
                     // query the status of the assignment as well
-                    if (inputs.lastUpdated == null || inputs.lastUpdated.getTime() > todaysDate || todaysDate == nextPossibleDate)
+                    if (inputs.scheduledDate == null || inputs.scheduledDate.getTime() > todaysDate || todaysDate == nextPossibleDate)
                     {
-                        if (inputs.status == 2)
+                        if (inputs.flags == 2)
                             return new FieldStringData(sandbox, resourceBundle.getString("REWORK")); //$NON-NLS-1$
-                        else if (inputs.status == 1)
+                        else if (inputs.flags == 1)
                             return new FieldStringData(sandbox, resourceBundle.getString("APPROVED")); //$NON-NLS-1$
                     }
                 }
@@ -3414,14 +3414,14 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (rowNode.isTask)
                 {
                     Verify.check(rowNode.getProjectNode().projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
-                    if (rowNode.taskInputs.lastUpdated != null)
-                        data = new FieldDateData(sandbox, rowNode.taskInputs.lastUpdated.getTime(), true);
+                    if (rowNode.taskInputs.scheduledDate != null)
+                        data = new FieldDateData(sandbox, rowNode.taskInputs.scheduledDate.getTime(), true);
                 }
                 else if (rowNode.isAssignment)
                 {
                     Verify.check(rowNode.getProjectNode().projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
-                    if (rowNode.assignmentInputs.lastUpdated != null)
-                        data = new FieldDateData(sandbox, rowNode.assignmentInputs.lastUpdated.getTime(), true);
+                    if (rowNode.assignmentInputs.scheduledDate != null)
+                        data = new FieldDateData(sandbox, rowNode.assignmentInputs.scheduledDate.getTime(), true);
                 }
 
                 return data;
@@ -3437,8 +3437,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     // The return value is not used here; only task != null decides whether a date
                     // is returned.
                     task.getProject();
-                    if (inputs.lastUpdated != null)
-                        data = new FieldDateData(sandbox, inputs.lastUpdated.getTime(), true);
+                    if (inputs.scheduledDate != null)
+                        data = new FieldDateData(sandbox, inputs.scheduledDate.getTime(), true);
                 }
 
                 return data;
@@ -3503,7 +3503,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                double remainingEffort = inputs.remainingEffort;
+                double remainingEffort = inputs.workRemaining;
 
                 // A negative remaining effort, including the -1 meaning no input, gives no
                 // potential finish.

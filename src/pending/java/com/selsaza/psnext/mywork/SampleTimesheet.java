@@ -1558,7 +1558,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         {
             if(fdp instanceof TimesheetMiniblobProvider)
             {
-                UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock(5);
+                UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock2(5);
                 if(udb != null)
                     return udb.getFieldData(fSandbox, ((Sandbox)fSandbox).getAssignmentFields().actualStartField, slot);
             }
@@ -1616,7 +1616,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         {
             if(fdp instanceof TimesheetMiniblobProvider)
             {
-                UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock(5);
+                UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock2(5);
                 if(udb != null)
                     return udb.getFieldData(fSandbox, ((Sandbox)fSandbox).getAssignmentFields().actualFinishField, slot);
             }
@@ -1836,7 +1836,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             {
             	tso = (TimesheetObject) fdp;
             	if(fdp instanceof TimesheetMiniblobProvider)
-            	    dataSource = ((TimesheetMiniblobProvider)fdp).getUserDataBlock(5);
+            	    dataSource = ((TimesheetMiniblobProvider)fdp).getUserDataBlock2(5);
 
             	if(dataSource == null)
             	{
@@ -1947,7 +1947,7 @@ public class SampleTimesheet extends SampleFieldListProvider
 
             if(fdp instanceof TimesheetMiniblobProvider)
             {
-                UserDataBlock miniBlob = ((TimesheetMiniblobProvider)fdp).getUserDataBlock(remainingEffortField.getProviderId());
+                UserDataBlock miniBlob = ((TimesheetMiniblobProvider)fdp).getUserDataBlock2(remainingEffortField.getProviderId());
                 if(miniBlob != null)
                 {
                 	Slot rval = miniBlob.getSlot(sandbox, remainingEffortField);
@@ -1992,7 +1992,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             TimesheetObject tso = (TimesheetObject)fdp;
             if(fdp instanceof TimesheetMiniblobProvider)
             {
-                UserDataBlock miniBlob = ((TimesheetMiniblobProvider)fdp).getUserDataBlock(remainingEffortField.getProviderId());
+                UserDataBlock miniBlob = ((TimesheetMiniblobProvider)fdp).getUserDataBlock2(remainingEffortField.getProviderId());
                 // When a block exists, its answer is final and the other sources are not
                 // consulted.
                 if(miniBlob != null)
@@ -2141,7 +2141,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             {
                if(fdp instanceof TimesheetMiniblobProvider)
                {
-                   UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock(baseField.getProviderId());
+                   UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock2(baseField.getProviderId());
                    if(udb != null)
                    {
                        FieldData data = udb.getFieldData(fSandbox, baseField, slot);
@@ -3163,7 +3163,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         {
             if(fdp instanceof TimesheetMiniblobProvider)
             {
-                UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock(baseField.getProviderId());
+                UserDataBlock udb = ((TimesheetMiniblobProvider)fdp).getUserDataBlock2(baseField.getProviderId());
                 // Non-empty cached blocks are read first; only reference providers fall back to
                 // the base lookup, and others give null.
                 if(udb != null && !udb.isEmpty())
@@ -3185,7 +3185,7 @@ public class SampleTimesheet extends SampleFieldListProvider
 
     public interface TimesheetMiniblobProvider
     {
-        UserDataBlock getUserDataBlock(int providerId);
+        UserDataBlock getUserDataBlock2(int providerId);
     }
 
     public interface TimesheetReferenceProvider

@@ -69,7 +69,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
     /**
      * Whether the delayed saver holds a non-empty undo list.
      */
-    public boolean normalizeSlots()
+    public boolean hasDelayedSave()
     {
         // True only when a delayed saver exists and its undo list is non-null and not empty.
         return (this.delayedSaver != null && this.delayedSaver.getUndoList() != null && !this.delayedSaver.getUndoList().isEmpty());

@@ -625,8 +625,8 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
    }
 
    @Override
-   public void setCellBorders(int r, int c, GridCellBorderInfo borders) {
-      super.setCellBorders(r, c, borders);
+   public void prepareBorderInfo(int r, int c, GridCellBorderInfo borders) {
+      super.prepareBorderInfo(r, c, borders);
       TimesheetTreeNode node = this.tree.getNodeAtRow(r);
       if (node != null) {
          int nextIndex = 0;
@@ -659,8 +659,8 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
             }
          }
 
-         borders.bottomBorder = true;
-         borders.rightBorder = true;
+         borders.borderBottom = true;
+         borders.borderRight = true;
          // The merging rules apply only when no slot boundary was counted or the row is not an
          // input row. Input rows next to slots keep both borders set above.
          if (nextIndex == 0 || node == null || !node.isActual && !node.isEntry && !node.isField && !node.isCorrection) {
@@ -668,35 +668,35 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
             // have no field for this node. Only rows above the tree's row count qualify, so total
             // rows keep their borders.
             if (f == null && c < this.getPreferences().getColumnCount(this.getSlotCount()) - 1 && this.getPreferences().getFieldFromProvider(c + 1, node, this.getSlotCount()) == null && r < this.tree.getRowCount()) {
-               borders.rightBorder = false;
+               borders.borderRight = false;
             }
 
             if (node != null && node.isProject && !this.isCheckField(f) && c < this.getPreferences().getColumnCount(this.getSlotCount()) - 1 && !this.isCheckField(this.getPreferences().getFieldFromProvider(c + 1, node, this.getSlotCount()))) {
-               borders.rightBorder = false;
+               borders.borderRight = false;
             }
 
             if (node != null && node.isWorkPackage && !this.isToggleField(f) && c < this.getPreferences().getColumnCount(this.getSlotCount()) - 1 && !this.isToggleField(this.getPreferences().getFieldFromProvider(c + 1, node, this.getSlotCount()))) {
-               borders.rightBorder = false;
+               borders.borderRight = false;
             }
 
             if (this.tree.isSpecialRow(r) && !this.isSummaryColumn(c) && c < this.getPreferences().getColumnCount(this.getSlotCount()) - 1 && !this.isSummaryColumn(c + 1)) {
-               borders.rightBorder = false;
+               borders.borderRight = false;
             }
 
             if (node != null && node.isActual && !TimesheetGridDataModel.isEffortField(f) && c < this.getPreferences().getColumnCount(this.getSlotCount()) - 1 && !TimesheetGridDataModel.isEffortField(this.getPreferences().getFieldFromProvider(c + 1, node, this.getSlotCount()))) {
-               borders.rightBorder = false;
+               borders.borderRight = false;
             }
 
             // Entry rows always keep their right border. This overrides the merging rules above
             // it.
             if (node != null && node.isEntry) {
-               borders.rightBorder = true;
+               borders.borderRight = true;
             }
 
             // The last frozen column always keeps its right border, whatever the merging rules
             // above decided.
             if (this.getPreferences().columnModel.getFrozenColumnCount() > 0 && c == this.getPreferences().columnModel.getFrozenColumnCount() - 1) {
-               borders.rightBorder = true;
+               borders.borderRight = true;
             }
          }
       }

@@ -34,7 +34,7 @@ public class TimesheetGridColumnModel extends DefaultGridColumnModel {
   @Override
   public boolean isColumnVisible(int column) {
     // Visible columns are the preference fields plus one per day slot.
-    if (column > -1 && column < gridPrefs().adjustColumnIndex(grid.getSlotCount())) {
+    if (column > -1 && column < gridPrefs().getColumnCount(grid.getSlotCount())) {
       return true;
     }
 

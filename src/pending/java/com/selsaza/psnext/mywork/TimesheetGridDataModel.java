@@ -152,7 +152,7 @@ public class TimesheetGridDataModel
         if (currentNode != null && currentNode.assignment != null) {
           TimesheetAssignment assignment = currentNode.assignment.ensureTimesheetAssignment(false);
           if (assignment != null) {
-            if (assignment.normalizeSlots()) {
+            if (assignment.hasDelayedSave()) {
               return true;
             }
           }
@@ -320,7 +320,7 @@ public class TimesheetGridDataModel
   public int getNumColumns() {
     // The column count depends on slotCount. A daily range adds one column per day, while a
     // non-daily range adds a single column.
-    return getGridPreferences().adjustColumnIndex(slotCount);
+    return getGridPreferences().getColumnCount(slotCount);
   }
 
   @Override

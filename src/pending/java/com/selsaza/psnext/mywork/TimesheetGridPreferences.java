@@ -225,7 +225,7 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
   }
 
   public int findColumn(int fieldId, int providerId, int slotCount) {
-    for (int i = 0; i < adjustColumnIndex(slotCount); i++) {
+    for (int i = 0; i < getColumnCount(slotCount); i++) {
       Field f = getField(i, slotCount);
       if (f != null && f.getFieldId() == fieldId && f.getProviderId() == providerId) {
         return i;
@@ -276,7 +276,7 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
 
   public int getColumnWidth(int col, int slotCount) {
     // Columns past the fields plus day slots have zero width.
-    if (col >= adjustColumnIndex(slotCount)) {
+    if (col >= getColumnCount(slotCount)) {
       return 0;
     }
 
@@ -337,7 +337,7 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
   /**
    * Total column count: fields plus day slots.
    */
-  public int adjustColumnIndex(int slotCount) {
+  public int getColumnCount(int slotCount) {
     return columnModel.getFieldCount() + slotCount;
   }
 

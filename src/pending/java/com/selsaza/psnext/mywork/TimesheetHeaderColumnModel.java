@@ -90,7 +90,7 @@ public class TimesheetHeaderColumnModel extends GridColumnModelAdapter
             endIndex = startIndex - 1;
         Rectangle startrectangle = prefsGrid.getGridArea().getCellBounds(prefsGrid.getTopRow(), startIndex, false);
         Rectangle endrectangle = prefsGrid.getGridArea().getCellBounds(prefsGrid.getTopRow(), endIndex + 1, false);
-        Rectangle lastrectangle = prefsGrid.getGridArea().getCellBounds(prefsGrid.getTopRow(), getPreferences().adjustColumnIndex(prefsGrid.getPeriodLength()) - 1, false);
+        Rectangle lastrectangle = prefsGrid.getGridArea().getCellBounds(prefsGrid.getTopRow(), getPreferences().getColumnCount(prefsGrid.getPeriodLength()) - 1, false);
         double startvalue = 0.0D;
         double endvalue = 0.0D;
         double value1 = 0.0D;

@@ -597,7 +597,7 @@ public class TimesheetPlugin extends JPanel implements
         if (rangeChange)
         {
             applyTimeSpan(startDate, endDate, resourceControl.getSelectedId());
-            dataModel.fireDataChanged();
+            grid.fireDataChanged(false);
             updateData(true);
         }
         else
@@ -606,7 +606,7 @@ public class TimesheetPlugin extends JPanel implements
             // range from it.
             trackingDateComponent.setDateAndNotify(trackingDateComponent.getDate(), false);
             applyDate(trackingDateComponent, forceSave);
-            dataModel.fireDataChanged();
+            grid.fireDataChanged(false);
         }
 
         if (rangeChange)
@@ -661,7 +661,7 @@ public class TimesheetPlugin extends JPanel implements
 
     private void refreshTreeModels()
     {
-        tree.refreshRows();
+        tree.rebuildRowIndex();
         dataModel.setTree(tree);
         grid.setTree(tree);
     }
@@ -676,7 +676,7 @@ public class TimesheetPlugin extends JPanel implements
         {
             tree.refreshRowVisibility(startDate.getMillis(), endDate.getMillis());
             tree.pruneEffortlessRows(startDate.getMillis(), endDate.getMillis());
-            tree.refreshRows();
+            tree.rebuildRowIndex();
             dataModel.setTree(tree);
             grid.setTree(tree);
 
@@ -973,7 +973,7 @@ public class TimesheetPlugin extends JPanel implements
             if (node.assignmentRow && (node.assignment != null))
             {
                 assignmentList.add(node.assignment.fetchTimesheetAssignment(true));
-                removedAssignmentsMap.put(Long.toString(node.assignment.getAssignmentId()), node.assignment);
+                removedAssignmentsMap.put(Long.toString(node.assignment.getAssignmentUid()), node.assignment);
             }
         }
 
@@ -984,7 +984,7 @@ public class TimesheetPlugin extends JPanel implements
         {
             BasicAssignment assignment = (BasicAssignment)it.next();
             assignmentList.add(assignment.fetchTimesheetAssignment(true));
-            removedAssignmentsMap.put(Long.toString(assignment.getAssignmentId()), assignment);
+            removedAssignmentsMap.put(Long.toString(assignment.getAssignmentUid()), assignment);
         }
 
         PlainDate selectionStart = null;
@@ -1134,7 +1134,7 @@ public class TimesheetPlugin extends JPanel implements
 
 
         this.grid.repaintCells(-1, -1, -1, -1);
-        dataModel.fireDataChanged();
+        grid.fireDataChanged(false);
         dataModel.setModified(false);
 
         this.grid.repaintAll();
@@ -1190,7 +1190,7 @@ public class TimesheetPlugin extends JPanel implements
             timesheetAssignment = (TimesheetAssignment)iter.next();
             // The ids are collected for every assignment in the list, even those without slots in
             // range, so the fetch below returns a comparison copy for each of them.
-            wpids.add(Long.toString(((TimesheetObject)timesheetAssignment).assignmentId));
+            wpids.add(Long.toString(((TimesheetObject)timesheetAssignment).defaultTaskId));
 
             // The starting rangeStatus is the highest portion status among the assignments that
             // have slots in the range; later branches may lower it.
@@ -1332,11 +1332,10 @@ public class TimesheetPlugin extends JPanel implements
             {
                 BasicAssignment basicAssignment = assignment.getAssignment2();
                 TimesheetAssignment cachedAssignment = basicAssignment.getCachedTimesheetAssignment();
-                // The comparison copy is looked up by a key built from both assignmentId and
-                // parentId, while the fetch above was given only assignment ids; the lookup goes
-                // through ProjectHierarchyManager.formatKey so both sides use the same key format.
+                // The comparison copy is looked up by the key fetchAssignments files it under:
+                // formatKey(task id, work package (default task) id).
                 TimesheetAssignment assignmentCompare = (TimesheetAssignment)cachedAssignmentsMap.get(ProjectHierarchyManager
-                                                            .formatKey(((TimesheetObject)assignment).assignmentId, ((TimesheetObject)assignment).parentId));
+                                                            .formatKey(((TimesheetObject)assignment).taskId, ((TimesheetObject)assignment).defaultTaskId));
 
                 boolean differentData = false;
 
@@ -1721,7 +1720,7 @@ public class TimesheetPlugin extends JPanel implements
         {
             ((TimesheetTreeNode)paths.nextElement()).setExpanded(true);
         }
-        tree.refreshRows();
+        tree.rebuildRowIndex();
         grid.repaintCells(-1, -1, -1, -1);
     }
 
@@ -1732,7 +1731,7 @@ public class TimesheetPlugin extends JPanel implements
         {
             ((TimesheetTreeNode)paths.nextElement()).setExpanded(false);
         }
-        tree.refreshRows();
+        tree.rebuildRowIndex();
         grid.repaintCells(-1, -1, -1, -1);
     }
 
@@ -2098,7 +2097,7 @@ public class TimesheetPlugin extends JPanel implements
 
             if (cachedAssignmentsMap != null)
             {
-                BasicAssignment cachedAssignment = (BasicAssignment)cachedAssignmentsMap.get(Long.toString(((TimesheetObject)assignment).assignmentId));
+                BasicAssignment cachedAssignment = (BasicAssignment)cachedAssignmentsMap.get(Long.toString(assignment.getAssignment2().getAssignmentUid()));
                 Verify.check(cachedAssignment != null, "Expected non-null matching assignment!");
 
                 // For an assignment whose cached version has both enriched flags set, days are
@@ -2422,7 +2421,7 @@ public class TimesheetPlugin extends JPanel implements
 
             applyTimeSpan(startDate, endDate, resourceControl.getSelectedId());
             dataModel.setDateRange(startDate, null);
-            dataModel.fireDataChanged();
+            grid.fireDataChanged(false);
             updateData(true);
             refreshData();
             headerGrid.repaint();

@@ -328,6 +328,13 @@ public class TimesheetTreeNode extends DefaultMutableTreeNode implements Outline
 	}
 
 	/**
+	 * Sets the expanded state, the reverse of the visible property (see isExpanded).
+	 */
+	public void setExpanded(boolean expanded) {
+		setVisible(!expanded);
+	}
+
+	/**
 	 * Tests to see if this node has children.
 	 *
 	 * @return true this node has children

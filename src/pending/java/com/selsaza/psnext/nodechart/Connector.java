@@ -170,14 +170,14 @@ public class Connector extends DLine {
 
 		if (pref.isShowLinkType()) {
 			// Type 1 labels start-start and type 2 finish-finish; other types get no type text.
-			if (link.getType() == 1) {
+			if (link.getLinkType() == 1) {
 				lbl += bundle.getString("start_start");
-			} else if (link.getType() == 2) {
+			} else if (link.getLinkType() == 2) {
 				lbl += bundle.getString("finish_finish");
 			}
 		}
 		// A space separates type and lag only when both will actually be printed.
-		if (pref.isShowLinkType() && pref.isShowLag() && (link.getType() > 0) && (link.getLag() != 0L)) {
+		if (pref.isShowLinkType() && pref.isShowLag() && (link.getLinkType() > 0) && (link.getLag() != 0L)) {
 			lbl += " ";
 		}
 		if (pref.isShowLag() && (link.getLag() != 0L)) {

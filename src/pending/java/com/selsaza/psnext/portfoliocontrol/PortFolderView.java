@@ -176,7 +176,7 @@ public class PortFolderView
         // Starts with only the sandbox's primary field.
         setFields(new Field[] {sandbox.getFieldList().primaryField} );
 
-        getSpreadsheet().addFocusListener(this);
+        getCellPane().addFocusListener(this);
         addGridDataListener((GridDataListener)dataModel);
         addGridSelectionListener((GridSelectionListener)this);
     }
@@ -199,7 +199,7 @@ public class PortFolderView
         if (actionDelegator != null)
         {
             printHelper.register();
-            getSpreadsheet().requestFocus();
+            getCellPane().requestFocus();
         }
         // Selecting the current folder row is done without firing a selection event. A folder with
         // no row still reaches selectRow.
@@ -369,12 +369,12 @@ public class PortFolderView
                 setSelectedIndex(viewPreference.columnModel.getSelectedIndex());
                 setShowHorizontalGridLines(viewPreference.columnModel.isShowHorizontalGridLines());
                 setShowVerticalGridLines(viewPreference.columnModel.isShowVerticalGridLines());
-                dataModel.reload();
+                dataModel.invalidate();
                 repaint();
                 break;
             case 110 :
             case 162 :
-                dataModel.reload();
+                dataModel.invalidate();
                 repaint();
                 break;
             case 157 :
@@ -395,7 +395,7 @@ public class PortFolderView
         // current data. Without the lock nothing is pasted.
         if (canLeaveEditing())
         {
-            dataModel.reload();
+            dataModel.invalidate();
             repaint();
             return super.paste(flavor);
         }
@@ -709,7 +709,7 @@ public class PortFolderView
     @Override
     public PrintPageIterator[] createIterators(PageSetupPreference pageSetup)
     {
-        return new PrintPageIterator[] { getSpreadsheet()};
+        return new PrintPageIterator[] { getCellPane()};
     }
 
     public static String getRightsKey()
@@ -763,7 +763,7 @@ public class PortFolderView
                 // only if that lock now holds.
                 if (!PortFolderView.this.isFolderLocked() && PortFolderView.canViewLeave(PortFolderView.this))
                 {
-                    PortFolderView.this.dataModel.reload();
+                    PortFolderView.this.dataModel.invalidate();
                     PortFolderView.this.repaint();
                 }
                 // Reads the lock state again rather than reusing the earlier check, because

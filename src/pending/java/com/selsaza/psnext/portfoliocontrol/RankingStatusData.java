@@ -45,7 +45,7 @@ public class RankingStatusData extends RankingData {
         // columns with it false; the user and folder IDs are the columns loadRankingStatus selects
         // on.
         userId = processColumn(pcc, RankingData.TableDef.userIdColumn, userId, true);
-        folderId = processColumn(pcc, RankingData.TableDef.portfolioFolderIdColumn, folderId, true);
+        portfolioFolderId = processColumn(pcc, RankingData.TableDef.portfolioFolderIdColumn, portfolioFolderId, true);
         state = processColumn(pcc, RankingData.TableDef.stateColumn, state, false);
         prevState = processColumn(pcc, RankingData.TableDef.prevStateColumn, prevState, false);
     }
@@ -59,7 +59,7 @@ public class RankingStatusData extends RankingData {
         PersistentObject.RemoteSaveSession rss = beginRemoteSave(Client.getCurrentSession(), Client.getDatabase(), false, true, null);
 
         userId = blob.getUserId();
-        folderId = blob.getFolderId();
+        portfolioFolderId = blob.getFolderId();
         this.state = state;
         this.prevState = prevState;
 

@@ -217,7 +217,7 @@ public class ApprovalModePanel extends JPanel implements ActionListener {
     }
   }
 
-  public void setChangeListener(ChangeListener l) {
+  public void addChangeListener(ChangeListener l) {
     changeListener = l;
   }
 

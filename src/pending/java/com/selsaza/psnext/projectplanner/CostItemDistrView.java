@@ -848,7 +848,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     }
   }
 
-  public void onColumnChanged(int op, Field field) {
+  @Override
+  public void scrollTo(int op, Field field) {
     if (op == 11) {
       int index = FieldGridColumnModel.Utilities.indexOfField(fieldColumnModel, field);
       if (index >= 0) {
@@ -2620,8 +2621,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       }
 
       // Add the page setup panel
-      pageSetupPanel = new PageSetupChooserPanel(null, ((ViewPreference) workingPreference).getPageSetup());
-      addTab(DistrViewPrefPlugin.bundle, "Page_Setup", pageSetupPanel);
+      pageSetupPanel = new PageSetupChooserPanel(null, ((ViewPreference) workingPreference).getPageSetupPreference());
+      appendBundleTab(DistrViewPrefPlugin.bundle, "Page_Setup", pageSetupPanel);
     }
 
     public ViewPrefFilterListProvider[] getFilterProviders() {
@@ -2696,11 +2697,11 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
           return object == projectSortProvider || object == costSortProvider;
         }
 
-        public boolean isCollapsed(Object object) {
+        public boolean hasChildrenOf(Object object) {
           return false;
         }
 
-        public void setCollapsed(Object object, boolean collapsed) {
+        public void setExpanded(Object object, boolean collapsed) {
           // Ignore
         }
 

@@ -182,7 +182,14 @@ public class DistrViewPrefPlugin extends ExtJTabbedPane
 
    @Override
    public String getHelpKey(UserOptionsTreeNode optionsTreeNode) {
-      return getTitle();
+      return getHelpTabId();
+   }
+
+   /**
+    * The help id of the selected tab; null by default, subclasses supply it.
+    */
+   public String getHelpTabId() {
+      return null;
    }
 
    @Override
@@ -197,7 +204,7 @@ public class DistrViewPrefPlugin extends ExtJTabbedPane
    }
 
    /**
-    * Null by default; subclasses supply the title, which is also used as the help key.
+    * Null by default; subclasses supply the title.
     */
    public String getTitle() {
       return null;

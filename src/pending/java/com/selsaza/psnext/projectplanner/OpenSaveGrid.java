@@ -119,6 +119,14 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 		return super.createPopupMenu(grid, dataModel, rowNum, colNum);
 		}
 
+	/** the selected nodes of the row model (whole branches for closed nodes), in visible order */
+	public LinkedNodeList getSelectedNodes()
+		{
+		LinkedNodeList nodes = new LinkedNodeList();
+		nodes.addAll(((OSRowDataModel) getFilteredRowModel()).getSelectedNodes());
+		return nodes;
+		}
+
 	public LinkedNodeList getLinkedNodes()
 		{
 		return (LinkedNodeList)this.getRows(new LinkedNodeList(), false);

@@ -573,7 +573,7 @@ public class Project extends PersistentObject
     private Object timesheetSettings;
     private long trackingMode;
     private TrackingOptions trackingOptions;
-    private com.selsaza.psnext.api.TaskOutlineList treeModel;
+    private TaskOutlineList treeModel;
     private int version;
     private String versionText;
     private boolean visible;
@@ -1808,7 +1808,11 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Project.java:760  taskList = new TaskOutlineList((com.selsaza.psnext.projectplanner.Project.TaskOutlineList) project.getTreeModel(), proje */
-    public com.selsaza.psnext.api.TaskOutlineList getTreeModel() {
+    /** the project's tasks in outline order, as a list and as a tree model */
+    public TaskOutlineList getTreeModel() {
+        if (treeModel == null) {
+            treeModel = new TaskOutlineList(this);
+        }
         return treeModel;
     }
 
@@ -4057,7 +4061,117 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class TaskOutlineList {
+    /**
+     * The project's task list in outline order seen both as a list and as a tree model: the
+     * root is the project, whose children are the top-level tasks; a task's children are its
+     * subtasks. Levels count from 0 for a top-level task.
+     */
+    public static class TaskOutlineList extends java.util.AbstractList implements javax.swing.tree.TreeModel {
+        private final Project project;
+
+        public TaskOutlineList(Project project) {
+            this.project = project;
+        }
+
+        @Override
+        public Object get(int index) {
+            return project.taskList.get(index);
+        }
+
+        @Override
+        public int size() {
+            return project.taskList.size();
+        }
+
+        @Override
+        public int indexOf(Object o) {
+            return project.taskList.indexOf(o);
+        }
+
+        /** the children of a task, or the top-level tasks for the project */
+        private List children(Object parent) {
+            if (parent instanceof Task) {
+                return ((Task) parent).children;
+            }
+            List top = new ArrayList();
+            for (Object o : project.taskList) {
+                if (((Task) o).parentTask == null) {
+                    top.add(o);
+                }
+            }
+            return top;
+        }
+
+        public Object getRoot() {
+            return project;
+        }
+
+        public Object getChild(Object parent, int index) {
+            return children(parent).get(index);
+        }
+
+        public int getChildCount(Object parent) {
+            return children(parent).size();
+        }
+
+        public int getIndexOfChild(Object parent, Object child) {
+            return children(parent).indexOf(child);
+        }
+
+        public boolean isLeaf(Object node) {
+            return getChildCount(node) == 0;
+        }
+
+        public void valueForPathChanged(javax.swing.tree.TreePath path, Object newValue) {
+        }
+
+        public void addTreeModelListener(javax.swing.event.TreeModelListener l) {
+        }
+
+        public void removeTreeModelListener(javax.swing.event.TreeModelListener l) {
+        }
+
+        /** makes the task (with its subtasks) the last child of its previous sibling */
+        public void indent(Object node) throws com.selsaza.psnext.util.UndoOperationException {
+            Task task = (Task) node;
+            List siblings = children(task.parentTask);
+            int index = siblings.indexOf(task);
+            if (index <= 0) {
+                throw new com.selsaza.psnext.util.UndoOperationException("indent");
+            }
+            ((Task) siblings.get(index - 1)).addChild(task);
+        }
+
+        /** makes the task the next sibling of its parent; its following siblings become its children */
+        public void outdent(Object node) throws com.selsaza.psnext.util.UndoOperationException {
+            Task task = (Task) node;
+            Task parent = task.parentTask;
+            if (parent == null) {
+                throw new com.selsaza.psnext.util.UndoOperationException("outdent");
+            }
+            int index = parent.children.indexOf(task);
+            List following = new ArrayList(parent.children.subList(index + 1, parent.children.size()));
+            parent.children.remove(task);
+            for (Object o : following) {
+                task.addChild((Task) o);
+            }
+            Task grandParent = parent.parentTask;
+            task.parentTask = grandParent;
+            if (grandParent != null) {
+                grandParent.children.add(grandParent.children.indexOf(parent) + 1, task);
+            }
+        }
+
+        /** indents or outdents the task until it stands at the given level */
+        public void setLevel(Object node, int level) throws com.selsaza.psnext.util.UndoOperationException {
+            Task task = (Task) node;
+            while (task.getLevel() < level) {
+                indent(task);
+            }
+            while (task.getLevel() > level) {
+                outdent(task);
+            }
+        }
     }
 
     public static class TaskReferenceField {

@@ -544,16 +544,16 @@ public class ProjectView extends SchedulerFieldGrid
 	}
 
 	@Override
-	public void fieldModelChanged(int operation, Field field)
+	public void scrollTo(int operation, Field field)
 	{
 		if (operation == 1) {
 			int i = FieldGridColumnModel.Utilities.indexOfField(columnModel, field);
 			if (i >= 0) {
-				// On removal of a field, operation 1, its column is dropped when shown, and
-				// columns are laid out again in either case.
-				columnRemoved(i);
+				// The field's column, when shown, takes the focus; the focus is then scrolled
+				// into view.
+				setFocusColumn(i);
 			}
-			layoutColumns();
+			scrollToFocus();
 		}
 	}
 

@@ -2727,9 +2727,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void scrollToField(int type, Field field) {
+	public void scrollTo(int type, Field field) {
 		if (type == 6) {
-			int column = FieldGridColumnModel.Utilities.indexOf(fieldColumnModel, field);
+			int column = FieldGridColumnModel.Utilities.indexOfField(fieldColumnModel, field);
 			if (column >= 0) {
 				fieldGrid.selectColumn(column);
 			}
@@ -2750,7 +2750,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			if (point != null) {
 				int column = fieldGrid.columnAtPoint(point);
 				if (column >= 0) {
-					((DistrViewPrefPlugin) dialogPlugin).fieldGridPanel.selectColumn(column);
+					((DistrViewPrefPlugin) dialogPlugin).columnModelPanel.selectColumn(column);
 				}
 			}
 		}
@@ -3654,13 +3654,13 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		public ToolBarEditPanel editPanel = new ToolBarEditPanel();
 
 		public ToolBarsPanel(Sandbox sandbox, ViewPreference preference) {
-			editPanel.setToolBars(new ApprovalToolBar.ToolBarMap(sandbox, true), null,
+			editPanel.populate(new ApprovalToolBar.ToolBarMap(sandbox, true), null,
 					new ToolBarPreference[] { preference.getToolBarPreference() });
-			addTab(ResourceDistrView.bundle, "Timesheet", editPanel);
+			addBundleTab(ResourceDistrView.bundle, "Timesheet", editPanel);
 		}
 
 		public void apply() {
-			editPanel.apply();
+			editPanel.save();
 		}
 	}
 
@@ -3677,9 +3677,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				FieldListProvider[] distrProviders, long licenserId) {
 			super(pref, providers, distrProviders, licenserId);
 			this.preference = pref;
-			super.fieldGridPanel.setHelpId("gridResourceDistrFieldGridColModel");
+			columnModelPanel.setGridName("gridResourceDistrFieldGridColModel");
 			setName("tbp" + ResourceDistrView.getViewName() + "PrefPlugin");
-			approvalPanel.addChangeListener(this);
+			approvalModePanel.addChangeListener(this);
 			// For licensers other than 1, the AllProjectsPanel tab is moved into a new tab at the
 			// same index, together with the indent checkbox. Licenser 1 gets only the checkbox.
 			if (pref.getLicenserId() != 1L) {
@@ -3696,67 +3696,67 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					projectsPanel.setLayout(new ExtGridBagLayout());
 					projectsPanel.add(componentAt,
 							new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, 18, 2, new Insets(0, 6, 0, 6), 0, 0));
-					projectsPanel.add(new ShowProjectsTasksCheckBox((ViewPreference) super.editedPreference),
+					projectsPanel.add(new ShowProjectsTasksCheckBox((ViewPreference) workingPreference),
 							new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, 18, 2, new Insets(6, 6, 6, 6), 0, 0));
-					insertTab(ResourceDistrView.bundle, "Projects_Tasks", projectsPanel, i);
+					insertBundleTab(ResourceDistrView.bundle, "Projects_Tasks", projectsPanel, i);
 					break;
 				}
-				toolBarsPanel = new ToolBarsPanel(super.editedPreference.getSandbox(),
-						(ViewPreference) super.editedPreference);
-				addTab(ResourceDistrView.bundle, "Toolbars", toolBarsPanel);
+				toolBarsPanel = new ToolBarsPanel(workingPreference.getSandbox(),
+						(ViewPreference) workingPreference);
+				addBundleTab(ResourceDistrView.bundle, "Toolbars", toolBarsPanel);
 			} else {
 				projectsPanel = new JPanel();
 				projectsPanel.setLayout(new ExtGridBagLayout());
-				projectsPanel.add(new ShowProjectsTasksCheckBox((ViewPreference) super.editedPreference),
+				projectsPanel.add(new ShowProjectsTasksCheckBox((ViewPreference) workingPreference),
 						new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 18, 2, new Insets(6, 6, 6, 6), 0, 0));
-				addTab(ResourceDistrView.bundle, "Project_Tasks", projectsPanel);
+				addBundleTab(ResourceDistrView.bundle, "Project_Tasks", projectsPanel);
 			}
 			pageSetupPanel = new PageSetupChooserPanel(null,
-					((ViewPreference) super.editedPreference).getPageSetup());
-			appendTab(ResourceDistrView.bundle, "Page_Setup", pageSetupPanel);
+					((ViewPreference) workingPreference).getPageSetupPreference());
+			appendBundleTab(ResourceDistrView.bundle, "Page_Setup", pageSetupPanel);
 		}
 
 		@Override
-		public ViewPrefFilterListProvider[] getFilterListProviders() {
-			Sandbox sb = super.editedPreference.getSandbox();
+		public ViewPrefFilterListProvider[] getFilterProviders() {
+			Sandbox sb = workingPreference.getSandbox();
 			return new ViewPrefFilterListProvider[] {
 					new ProjectViewPrefFilterListProvider(sb,
-							((ViewPreference) super.editedPreference).getProjectFilters()),
+							((ViewPreference) workingPreference).getProjectFilters()),
 					new LaborResourceViewPrefFilterListProvider(sb,
-							((ViewPreference) super.editedPreference).getResourceFilters()),
+							((ViewPreference) workingPreference).getResourceFilters()),
 					new TaskViewPrefFilterListProvider(sb,
-							((ViewPreference) super.editedPreference).getTaskFilters()) };
+							((ViewPreference) workingPreference).getTaskFilters()) };
 		}
 
 		@Override
-		public FieldSortListProvider[] getSortListProviders() {
-			// The sort providers are created once and kept, because getSortOutliner compares them
+		public FieldSortListProvider[] getSortProviders() {
+			// The sort providers are created once and kept, because getOutliner compares them
 			// by reference.
 			if (projectSortProvider == null)
 				projectSortProvider = new DefaultFieldSortListProvider(
-						((ViewPreference) super.editedPreference).getProjectSorts(),
-						super.editedPreference.getSandbox().getProjectFieldList(),
-						(ViewPreference) super.editedPreference);
+						((ViewPreference) workingPreference).getProjectSorts(),
+						workingPreference.getSandbox().getProjectFieldList(),
+						(ViewPreference) workingPreference);
 			if (taskSortProvider == null)
 				taskSortProvider = new DefaultFieldSortListProvider(
-						((ViewPreference) super.editedPreference).getTaskSorts(),
-						super.editedPreference.getSandbox().getTaskFieldList(),
-						(ViewPreference) super.editedPreference);
+						((ViewPreference) workingPreference).getTaskSorts(),
+						workingPreference.getSandbox().getTaskFieldList(),
+						(ViewPreference) workingPreference);
 			if (resourceSortProvider == null)
 				resourceSortProvider = new DefaultFieldSortListProvider(
-						((ViewPreference) super.editedPreference).getResourceSorts(),
-						super.editedPreference.getSandbox().getResourceFieldList(),
-						(ViewPreference) super.editedPreference);
+						((ViewPreference) workingPreference).getResourceSorts(),
+						workingPreference.getSandbox().getResourceFieldList(),
+						(ViewPreference) workingPreference);
 			return new FieldSortListProvider[] {
 					resourceSortProvider, projectSortProvider, taskSortProvider };
 		}
 
 		@Override
-		public Outliner getSortOutliner() {
+		public Outliner getOutliner() {
 			// resources contain projects, projects contain tasks
 			return new Outliner() {
 				@Override
-				public Object getParent(Object object) {
+				public Object getParentOf(Object object) {
 					if (object == ViewPreferencePlugin.getTaskSortProvider(ViewPreferencePlugin.this))
 						return ViewPreferencePlugin.getProjectSortProvider(ViewPreferencePlugin.this);
 					if (object == ViewPreferencePlugin.getProjectSortProvider(ViewPreferencePlugin.this))
@@ -3765,7 +3765,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				}
 
 				@Override
-				public int getLevel(Object fdp) {
+				public int getLevelOf(Object fdp) {
 					if (fdp == ViewPreferencePlugin.getTaskSortProvider(ViewPreferencePlugin.this))
 						return 2;
 					if (fdp == ViewPreferencePlugin.getProjectSortProvider(ViewPreferencePlugin.this))
@@ -3774,22 +3774,22 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				}
 
 				@Override
-				public boolean hasChildren(Object fdp) {
+				public boolean isExpandable(Object fdp) {
 					return fdp == ViewPreferencePlugin.getProjectSortProvider(ViewPreferencePlugin.this)
 							|| fdp == ViewPreferencePlugin.getResourceSortProvider(ViewPreferencePlugin.this);
 				}
 
 				@Override
-				public boolean isCollapsed(Object parent) {
+				public boolean hasChildrenOf(Object parent) {
 					return false;
 				}
 
 				@Override
-				public void setCollapsed(Object parent, boolean collapsed) {
+				public void setExpanded(Object parent, boolean collapsed) {
 				}
 
 				@Override
-				public ExtIterator getChildren(Object parent) {
+				public ExtIterator childrenOf(Object parent) {
 					if (parent == ViewPreferencePlugin.getResourceSortProvider(ViewPreferencePlugin.this)) {
 						LinkedNodeList list = new LinkedNodeList();
 						list.add(ViewPreferencePlugin.getProjectSortProvider(ViewPreferencePlugin.this));
@@ -3806,53 +3806,53 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public FieldGridColumnModelEditPanel createColumnModelEditPanel(FieldSandbox sb,
+		public FieldGridColumnModelEditPanel createColumnPanel(FieldSandbox sb,
 				DistrViewPreference pref, FieldListProvider[] defaultProviders) {
 			return new ApprovalFieldGridColumnModelEditPanel(sb, pref,
 					defaultProviders);
 		}
 
 		@Override
-		public void apply() {
+		public void reset() {
 			// The toolbar and page setup are copied into the edited preference before super.apply,
 			// so they are applied with it.
 			if (toolBarsPanel != null) {
 				toolBarsPanel.apply();
 			}
-			((ViewPreference) super.editedPreference).setPageSetup(pageSetupPanel.getPageSetup());
-			super.apply();
-			super.originalPreference.getSandbox().getMessageDispatcher().sendMessage(this, 123);
+			((ViewPreference) workingPreference).setPageSetup(pageSetupPanel.getSelectedPreference());
+			super.reset();
+			preference.getSandbox().getMessageDispatcher().sendMessage(this, 123);
 		}
 
 		@Override
 		public String getHelpTabId() {
 			if (preference.getLicenserId() == 1L) {
-				if (getSelectedComponent() == super.fieldGridPanel) {
+				if (getSelectedComponent() == columnModelPanel) {
 					return "dlgOptions.cmpResources.modResourceUtilization.tabSpreadsheet";
 				}
-				if (getSelectedComponent() == super.distrPanel) {
+				if (getSelectedComponent() == distrViewPanel) {
 					return "dlgOptions.cmpResources.modResourceUtilization.tabDistribution";
 				}
-				if (getSelectedComponent() == super.fontsPanel) {
+				if (getSelectedComponent() == commonPanel) {
 					return "dlgOptions.cmpResources.modResourceUtilization.tabSpreadsheetFonts";
 				}
 				if (getSelectedComponent() == projectsPanel) {
 					return "dlgOptions.cmpResources.modResourceUtilization.tabProjectsTasks";
 				}
 			} else {
-				if (getSelectedComponent() == super.fieldGridPanel) {
+				if (getSelectedComponent() == columnModelPanel) {
 					return "dlgOptions.cmpPlanner.modResourceUtilization.tabSpreadsheet";
 				}
-				if (getSelectedComponent() == super.distrPanel) {
+				if (getSelectedComponent() == distrViewPanel) {
 					return "dlgOptions.cmpPlanner.modResourceUtilization.tabDistribution";
 				}
 				if (getSelectedComponent() == projectsPanel) {
 					return "dlgOptions.cmpPlanner.modResourceUtilization.tabProjects";
 				}
-				if (getSelectedComponent() == super.fontsPanel) {
+				if (getSelectedComponent() == commonPanel) {
 					return "dlgOptions.cmpPlanner.modResourceUtilization.tabSpreadsheetFonts";
 				}
-				if (getSelectedComponent() == approvalPanel) {
+				if (getSelectedComponent() == approvalModePanel) {
 					return "dlgOptions.cmpPlanner.modResourceUtilization.tabApproval";
 				}
 			}
@@ -3861,7 +3861,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		@Override
 		public void stateChanged(ChangeEvent event) {
-			super.fieldGridPanel.refresh();
+			columnModelPanel.refreshLayout();
 		}
 
 		public static DefaultFieldSortListProvider getTaskSortProvider(ViewPreferencePlugin plugin) {

@@ -236,161 +236,161 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 		versionIdField.setLabel((String) null); // No label for version id
 
 		// Order fields
-		add(idField);
-		add(nameField);
-		add(manager1Field);
-		add(manager2Field);
-		add(manager3Field);
-		add(startConstraintField);
+		addField(idField);
+		addField(nameField);
+		addField(manager1Field);
+		addField(manager2Field);
+		addField(manager3Field);
+		addField(startConstraintField);
 		// Fields created inline are not kept in members. Other code can reach them only through
 		// the provider's field list.
-		add(new Project.SingleCriticalPathField(someSandbox));
-		add(scheduledStartField);
-		add(scheduledFinishField);
-		add(new Project.PerformingOrgsField(someSandbox));
-		add(new Project.FileModeField(someSandbox));
-		add(workScheduleField);
-		add(taskReferenceField);
-		add(levelPriorityField);
-		add(new Project.TrackingSourceField(someSandbox));
-		add(laborAssignmentReferenceField);
-		add(new Project.ActualLaborEffortField(someSandbox));
-		add(new Project.ActualLaborCostField(someSandbox));
-		add(new Project.ActualCostItemCostField(someSandbox));
-		add(new Project.ActualCostField(someSandbox));
-		add(new Project.RemainingLaborEffortField(someSandbox));
-		add(new Project.RemainingLaborCostField(someSandbox));
-		add(new Project.RemainingCostItemCostField(someSandbox));
-		add(new Project.RemainingCostField(someSandbox));
-		add(new Project.BaselineLaborEffortField(someSandbox));
-		add(new Project.BaselineLaborCostField(someSandbox));
-		add(new Project.BaselineCostItemCostField(someSandbox));
-		add(new Project.BaselineCostField(someSandbox));
-		add(new Project.BaselineStartField(someSandbox));
-		add(new Project.BaselineFinishField(someSandbox));
-		add(new Project.CurrentBaselineField(someSandbox));
-		add(new Project.TotalLaborCostField(someSandbox));
-		add(new Project.TotalCostItemCostField(someSandbox));
-		add(totalLaborEffortField);
-		add(totalCostField);
-		add(new Project.IssuesField(someSandbox));
-		add(new Project.InitiatorField(someSandbox));
-		add(globalReferenceField);
-		add(versionField);
-		add(new Project.AsOfDateField(someSandbox));
-		add(new Project.WorkFlowField(someSandbox));
-		add(new Project.OwningOrgField(someSandbox));
-		add(new Project.ApprovedField(someSandbox));
-		add(new Project.DefaultEVMethodField(someSandbox));
-		add(new Project.SavedStatusField(someSandbox));
-		add(new Project.LaborACWPField(someSandbox));
-		add(new Project.CostItemACWPField(someSandbox));
-		add(new Project.ACWPField(someSandbox));
-		add(new Project.LaborBCWSField(someSandbox));
-		add(new Project.CostItemBCWSField(someSandbox));
-		add(new Project.BCWSField(someSandbox));
-		add(new Project.LaborBCWPField(someSandbox));
-		add(new Project.CostItemBCWPField(someSandbox));
-		add(new Project.BCWPField(someSandbox));
-		add(nonLaborAssignmentReferenceField);
-		add(resourceReferenceField);
-		add(costItemReferenceField);
-		add(new Project.CreateDateField(someSandbox));
-		add(new Project.LastModDateField(someSandbox));
-		add(new Project.LastModByField(someSandbox));
-		add(new Project.InterlinkSourceInfoField(someSandbox));
-		add(new Project.StartedField(someSandbox));
-		add(new Project.PercentCompleteField(someSandbox));
-		add(new Project.PublishedDateField(someSandbox));
-		add(new Project.MaxTaskIdField(someSandbox));
-		add(new Project.HonorReqDatesField(someSandbox));
-		add(closedField);
-		add(new Project.SoftAssignmentCostSourceField(someSandbox));
-		add(organizationReferenceField);
-		add(performingOrgReferenceField);
-		add(issuesReferenceField);
-		add(workPackageReferenceField);
-		add(new ResAssignmentCostSourceField(someSandbox, 1, 84, Project.resourceBundle, "DefResAssignCostSourceFld",
+		addField(new Project.SingleCriticalPathField(someSandbox));
+		addField(scheduledStartField);
+		addField(scheduledFinishField);
+		addField(new Project.PerformingOrgsField(someSandbox));
+		addField(new Project.FileModeField(someSandbox));
+		addField(workScheduleField);
+		addField(taskReferenceField);
+		addField(levelPriorityField);
+		addField(new Project.TrackingSourceField(someSandbox));
+		addField(laborAssignmentReferenceField);
+		addField(new Project.ActualLaborEffortField(someSandbox));
+		addField(new Project.ActualLaborCostField(someSandbox));
+		addField(new Project.ActualCostItemCostField(someSandbox));
+		addField(new Project.ActualCostField(someSandbox));
+		addField(new Project.RemainingLaborEffortField(someSandbox));
+		addField(new Project.RemainingLaborCostField(someSandbox));
+		addField(new Project.RemainingCostItemCostField(someSandbox));
+		addField(new Project.RemainingCostField(someSandbox));
+		addField(new Project.BaselineLaborEffortField(someSandbox));
+		addField(new Project.BaselineLaborCostField(someSandbox));
+		addField(new Project.BaselineCostItemCostField(someSandbox));
+		addField(new Project.BaselineCostField(someSandbox));
+		addField(new Project.BaselineStartField(someSandbox));
+		addField(new Project.BaselineFinishField(someSandbox));
+		addField(new Project.CurrentBaselineField(someSandbox));
+		addField(new Project.TotalLaborCostField(someSandbox));
+		addField(new Project.TotalCostItemCostField(someSandbox));
+		addField(totalLaborEffortField);
+		addField(totalCostField);
+		addField(new Project.IssuesField(someSandbox));
+		addField(new Project.InitiatorField(someSandbox));
+		addField(globalReferenceField);
+		addField(versionField);
+		addField(new Project.AsOfDateField(someSandbox));
+		addField(new Project.WorkFlowField(someSandbox));
+		addField(new Project.OwningOrgField(someSandbox));
+		addField(new Project.ApprovedField(someSandbox));
+		addField(new Project.DefaultEVMethodField(someSandbox));
+		addField(new Project.SavedStatusField(someSandbox));
+		addField(new Project.LaborACWPField(someSandbox));
+		addField(new Project.CostItemACWPField(someSandbox));
+		addField(new Project.ACWPField(someSandbox));
+		addField(new Project.LaborBCWSField(someSandbox));
+		addField(new Project.CostItemBCWSField(someSandbox));
+		addField(new Project.BCWSField(someSandbox));
+		addField(new Project.LaborBCWPField(someSandbox));
+		addField(new Project.CostItemBCWPField(someSandbox));
+		addField(new Project.BCWPField(someSandbox));
+		addField(nonLaborAssignmentReferenceField);
+		addField(resourceReferenceField);
+		addField(costItemReferenceField);
+		addField(new Project.CreateDateField(someSandbox));
+		addField(new Project.LastModDateField(someSandbox));
+		addField(new Project.LastModByField(someSandbox));
+		addField(new Project.InterlinkSourceInfoField(someSandbox));
+		addField(new Project.StartedField(someSandbox));
+		addField(new Project.PercentCompleteField(someSandbox));
+		addField(new Project.PublishedDateField(someSandbox));
+		addField(new Project.MaxTaskIdField(someSandbox));
+		addField(new Project.HonorReqDatesField(someSandbox));
+		addField(closedField);
+		addField(new Project.SoftAssignmentCostSourceField(someSandbox));
+		addField(organizationReferenceField);
+		addField(performingOrgReferenceField);
+		addField(issuesReferenceField);
+		addField(workPackageReferenceField);
+		addField(new ResAssignmentCostSourceField(someSandbox, 1, 84, Project.resourceBundle, "DefResAssignCostSourceFld",
 				"fldProject.DefaultResourceAssignmentCostSource"));
-		add(new Project.TrackActFromSrcOnlyField(someSandbox));
-		add(new Project.ActiveField(someSandbox));
+		addField(new Project.TrackActFromSrcOnlyField(someSandbox));
+		addField(new Project.ActiveField(someSandbox));
 		// There are fourteen baseline save dates with field numbers 88 to 101 and a zero-based
 		// baseline index 0 to 13. The number is always the index plus 88, so adding a baseline
 		// means extending both runs together.
-		add(new Project.BaseSavedDateField(someSandbox, 88,
+		addField(new Project.BaseSavedDateField(someSandbox, 88,
 				"Base1SaveDateFld", 0));
-		add(new Project.BaseSavedDateField(someSandbox, 89,
+		addField(new Project.BaseSavedDateField(someSandbox, 89,
 				"Base2SaveDateFld", 1));
-		add(new Project.BaseSavedDateField(someSandbox, 90,
+		addField(new Project.BaseSavedDateField(someSandbox, 90,
 				"Base3SaveDateFld", 2));
-		add(new Project.BaseSavedDateField(someSandbox, 91,
+		addField(new Project.BaseSavedDateField(someSandbox, 91,
 				"Base4SaveDateFld", 3));
-		add(new Project.BaseSavedDateField(someSandbox, 92,
+		addField(new Project.BaseSavedDateField(someSandbox, 92,
 				"Base5SaveDateFld", 4));
-		add(new Project.BaseSavedDateField(someSandbox, 93,
+		addField(new Project.BaseSavedDateField(someSandbox, 93,
 				"Base6SaveDateFld", 5));
-		add(new Project.BaseSavedDateField(someSandbox, 94,
+		addField(new Project.BaseSavedDateField(someSandbox, 94,
 				"Base7SaveDateFld", 6));
-		add(new Project.BaseSavedDateField(someSandbox, 95,
+		addField(new Project.BaseSavedDateField(someSandbox, 95,
 				"Base8SaveDateFld", 7));
-		add(new Project.BaseSavedDateField(someSandbox, 96,
+		addField(new Project.BaseSavedDateField(someSandbox, 96,
 				"Base9SaveDateFld", 8));
-		add(new Project.BaseSavedDateField(someSandbox, 97,
+		addField(new Project.BaseSavedDateField(someSandbox, 97,
 				"Base10SaveDateFld", 9));
-		add(new Project.BaseSavedDateField(someSandbox, 98,
+		addField(new Project.BaseSavedDateField(someSandbox, 98,
 				"Base11SaveDateFld", 10));
-		add(new Project.BaseSavedDateField(someSandbox, 99,
+		addField(new Project.BaseSavedDateField(someSandbox, 99,
 				"Base12SaveDateFld", 11));
-		add(new Project.BaseSavedDateField(someSandbox, 100,
+		addField(new Project.BaseSavedDateField(someSandbox, 100,
 				"Base13SaveDateFld", 12));
-		add(new Project.BaseSavedDateField(someSandbox, 101,
+		addField(new Project.BaseSavedDateField(someSandbox, 101,
 				"Base14SaveDateFld", 13));
-		add(new Project.ParentAssignmentsField(someSandbox));
-		add(new Project.SoftAsgnMatchField(someSandbox));
-		add(new Project.PortfolioFolderField(someSandbox));
-		add(new Project.OrdinalRankField(someSandbox));
-		add(new Project.ScaledRankField(someSandbox));
-		add(new Project.OrdinalsMetricField(someSandbox));
-		add(new Project.ScaledMetricField(someSandbox));
-		add(new Project.RequestModeField(someSandbox));
-		add(prevPublishedDateField);
-		add(generationField);
-		add(new Project.DefaultDistributionTypeField(someSandbox));
-		add(documentsReferenceField);
+		addField(new Project.ParentAssignmentsField(someSandbox));
+		addField(new Project.SoftAsgnMatchField(someSandbox));
+		addField(new Project.PortfolioFolderField(someSandbox));
+		addField(new Project.OrdinalRankField(someSandbox));
+		addField(new Project.ScaledRankField(someSandbox));
+		addField(new Project.OrdinalsMetricField(someSandbox));
+		addField(new Project.ScaledMetricField(someSandbox));
+		addField(new Project.RequestModeField(someSandbox));
+		addField(prevPublishedDateField);
+		addField(generationField);
+		addField(new Project.DefaultDistributionTypeField(someSandbox));
+		addField(documentsReferenceField);
 		// The permissions editor is field 114 of provider 1. It is labelled before it is added,
 		// like the other fields.
 		AccessControlManager.PermissionsEditor permissionsEditor = new AccessControlManager.PermissionsEditor(someSandbox, 1, 114, resourceBundle, "PermissionsName");
 		permissionsEditor.setLabel("fldProject.Permissions");
-		add(permissionsEditor);
-		add(new Project.RestrictOrgsField(someSandbox));
-		add(new Project.FixedProjectField(someSandbox));
-		add(internalIdField);
-		add(versionIdField);
-		add(new Project.LoggedInUsersPermissionsField(someSandbox));
-		add(new Project.TimesheetReviewBeforeApplyField(someSandbox));
-		add(new Project.TimesheetReviewBeforeApprovalField(someSandbox));
-		add(new Project.UseMaxTaskIdField(someSandbox));
-		add(new Project.UsePromotionAnalysisField(someSandbox));
-		add(new Project.WorkFlowStateField(someSandbox));
+		addField(permissionsEditor);
+		addField(new Project.RestrictOrgsField(someSandbox));
+		addField(new Project.FixedProjectField(someSandbox));
+		addField(internalIdField);
+		addField(versionIdField);
+		addField(new Project.LoggedInUsersPermissionsField(someSandbox));
+		addField(new Project.TimesheetReviewBeforeApplyField(someSandbox));
+		addField(new Project.TimesheetReviewBeforeApprovalField(someSandbox));
+		addField(new Project.UseMaxTaskIdField(someSandbox));
+		addField(new Project.UsePromotionAnalysisField(someSandbox));
+		addField(new Project.WorkFlowStateField(someSandbox));
 		// The workflow history fields use consecutive numbers 127 to 131, with 134 for the
 		// combined history. Number 132 and 133 are not used in this method.
-		add(new WorkFlowState.FromStateHistoryField(someSandbox, 1, 127));
-		add(new WorkFlowState.ToStateHistoryField(someSandbox, 1, 128));
-		add(new WorkFlowState.DetailHistoryField(someSandbox, 1, 129));
-		add(new WorkFlowState.UserHistoryField(someSandbox, 1, 130));
-		add(new WorkFlowState.ActionTypeHistoryField(someSandbox, 1, 131));
-		add(settableTypeField);
-		add(new Project.ValidationRuleField(someSandbox));
-		add(new WorkFlowHistoryField(someSandbox, 1, 134));
-		add(new Project.WorkFlowStateVoteField(someSandbox));
-		add(new Project.FinishConstraintField(someSandbox));
-		add(new Project.ScheduleDirectionField(someSandbox));
-		add(new Project.ScheduleMethodField(someSandbox));
-		add(new Project.SyncStartDateField(someSandbox));
-		add(new Project.SyncLatestFinishDateField(someSandbox));
-		add(new Project.DrumResourceReferenceField(someSandbox));
-		add(new Project.DrumCostReferenceField(someSandbox));
-		add(new Project.DrumJobClassesReferenceField(someSandbox));
+		addField(new WorkFlowState.FromStateHistoryField(someSandbox, 1, 127));
+		addField(new WorkFlowState.ToStateHistoryField(someSandbox, 1, 128));
+		addField(new WorkFlowState.DetailHistoryField(someSandbox, 1, 129));
+		addField(new WorkFlowState.UserHistoryField(someSandbox, 1, 130));
+		addField(new WorkFlowState.ActionTypeHistoryField(someSandbox, 1, 131));
+		addField(settableTypeField);
+		addField(new Project.ValidationRuleField(someSandbox));
+		addField(new WorkFlowHistoryField(someSandbox, 1, 134));
+		addField(new Project.WorkFlowStateVoteField(someSandbox));
+		addField(new Project.FinishConstraintField(someSandbox));
+		addField(new Project.ScheduleDirectionField(someSandbox));
+		addField(new Project.ScheduleMethodField(someSandbox));
+		addField(new Project.SyncStartDateField(someSandbox));
+		addField(new Project.SyncLatestFinishDateField(someSandbox));
+		addField(new Project.DrumResourceReferenceField(someSandbox));
+		addField(new Project.DrumCostReferenceField(someSandbox));
+		addField(new Project.DrumJobClassesReferenceField(someSandbox));
 	}
 
 	@Override
@@ -412,10 +412,10 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 			timesheetObjectReferenceField.setLabel("refProject.Timesheet");
 
 			// Order fields
-			add(reportTaskReferenceField);
-			add(reportLaborAssignmentReferenceField);
-			add(reportNonLaborAssignmentReferenceField);
-			add(timesheetObjectReferenceField);
+			addField(reportTaskReferenceField);
+			addField(reportLaborAssignmentReferenceField);
+			addField(reportNonLaborAssignmentReferenceField);
+			addField(timesheetObjectReferenceField);
 		}
 	}
 
@@ -425,7 +425,7 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 	 */
 	private Field addReferencedField(Field someField, String stringId) {
 		if (someField != null) {
-			add(someField);
+			addField(someField);
 			someField.setLabel(stringId);
 		}
 

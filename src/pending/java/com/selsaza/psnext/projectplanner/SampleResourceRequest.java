@@ -88,27 +88,27 @@ public class SampleResourceRequest extends SampleFieldListProvider {
 		globalReferenceField.setLabel("refResourceRequest.Global");
 
 		// Order fields
-		add(nameField);
-		add(organizationField);
-		add(new ResourceRequest.StatusField(someSandbox));
-		add(new ResourceRequest.PrevStatusField(someSandbox));
-		add(jobClassField);
-		add(skillsField);
-		add(requestEffortField);
-		add(commitmentReferenceField);
-		add(commentsField);
-		add(new ResourceRequest.StartField(someSandbox));
-		add(new ResourceRequest.FinishField(someSandbox));
-		add(new ResourceRequest.ResourceNameField(someSandbox));
-		add(new ResourceRequest.ProjReferenceField(someSandbox));
-		add(new ResourceRequest.TaskReferenceField(someSandbox));
-		add(new ResourceRequest.ResReferenceField(someSandbox));
-		add(new ResourceRequest.OrgReferenceField(someSandbox));
-		add(new ResourceRequest.JobClassReferenceField(someSandbox));
-		add(new ResourceRequest.SkillsReferenceField(someSandbox));
-		add(globalReferenceField);
-		add(internalIdField);
-		add(new ResourceRequest.CommitmentNamesField(someSandbox));
-		add(new ResourceRequest.RequestRateField(someSandbox));
+		addField(nameField);
+		addField(organizationField);
+		addField(new ResourceRequest.StatusField(someSandbox));
+		addField(new ResourceRequest.PrevStatusField(someSandbox));
+		addField(jobClassField);
+		addField(skillsField);
+		addField(requestEffortField);
+		addField(commitmentReferenceField);
+		addField(commentsField);
+		addField(new ResourceRequest.StartField(someSandbox));
+		addField(new ResourceRequest.FinishField(someSandbox));
+		addField(new ResourceRequest.ResourceNameField(someSandbox));
+		addField(new ResourceRequest.ProjReferenceField(someSandbox));
+		addField(new ResourceRequest.TaskReferenceField(someSandbox));
+		addField(new ResourceRequest.ResReferenceField(someSandbox));
+		addField(new ResourceRequest.OrgReferenceField(someSandbox));
+		addField(new ResourceRequest.JobClassReferenceField(someSandbox));
+		addField(new ResourceRequest.SkillsReferenceField(someSandbox));
+		addField(globalReferenceField);
+		addField(internalIdField);
+		addField(new ResourceRequest.CommitmentNamesField(someSandbox));
+		addField(new ResourceRequest.RequestRateField(someSandbox));
 	}
 }

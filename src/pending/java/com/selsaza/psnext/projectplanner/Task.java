@@ -358,6 +358,16 @@ public class Task extends PersistentObject
         return successorLinkList.extIterator();
     }
 
+    /** the links that end at this task, as the list itself */
+    public List getPredecessorLinkList() {
+        return predecessorLinkList;
+    }
+
+    /** the links that start at this task, as the list itself */
+    public List getSuccessorLinkList() {
+        return successorLinkList;
+    }
+
     public ExtIterator getPredecessorLinkIterator() {
         return predecessorLinkList.extIterator();
     }

@@ -721,15 +721,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void a(int a, Field field) {
-        // Only messages 1 and 2 affect the grids; the field's column, if shown, is refreshed
-        // before both grids repaint.
+    public void scrollTo(int a, Field field) {
+        // Only rows of providers 1 and 2 are shown here; the field's column, if shown, takes the
+        // focus, which is scrolled into view before the distribution grid repaints.
         if (a == 1 || a == 2) {
-            int fldColNum = FieldGridColumnModel.Utilities.a(fldColumns, field);
+            int fldColNum = FieldGridColumnModel.Utilities.indexOfField(fldColumns, field);
             if (fldColNum >= 0) {
-                fldGrid.o(fldColNum);
+                fldGrid.setFocusColumn(fldColNum);
             }
-            fldGrid.a8();
+            fldGrid.scrollToFocus();
             distrGrid.repaint();
         }
     }
@@ -4222,31 +4222,31 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public ToolBarEditPanel requestPanel;
 
         public ToolBarsPanel(Sandbox sb, ViewPreference pref) {
-            timesheetPanel.a(new ApprovalToolBar.ToolBarMap(sb, true), null,
+            timesheetPanel.populate(new ApprovalToolBar.ToolBarMap(sb, true), null,
                     new ToolBarPreference[]{
                 pref.getTimesheetToolBarPref()
             });
-            b(TaskDistrView.bundle, "Timesheet", timesheetPanel);
+            addBundleTab(TaskDistrView.bundle, "Timesheet", timesheetPanel);
 
             tasksheetPanel = new ToolBarEditPanel();
-            tasksheetPanel.a(new ApprovalToolBar.ToolBarMap(sb, false), null,
+            tasksheetPanel.populate(new ApprovalToolBar.ToolBarMap(sb, false), null,
                     new ToolBarPreference[]{
                 pref.getTasksheetToolBarPref()
             });
-            b(TaskDistrView.bundle, "Tasksheet", tasksheetPanel);
+            addBundleTab(TaskDistrView.bundle, "Tasksheet", tasksheetPanel);
 
             requestPanel = new ToolBarEditPanel();
-            requestPanel.a(new ResourceRequestToolBar.ToolBarMap(sb, null), null,
+            requestPanel.populate(new ResourceRequestToolBar.ToolBarMap(sb, null), null,
                     new ToolBarPreference[]{
                 pref.getRequestToolBarPref()
             });
-            b(TaskDistrView.bundle, "Request", requestPanel);
+            addBundleTab(TaskDistrView.bundle, "Request", requestPanel);
         }
 
         public void applyChanges() {
-            timesheetPanel.e();
-            tasksheetPanel.e();
-            requestPanel.e();
+            timesheetPanel.save();
+            tasksheetPanel.save();
+            requestPanel.save();
         }
     }
 
@@ -4266,43 +4266,43 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                  FieldListProvider[] cflps,
                  long prefItemId) {
             super(pref, plps, cflps, prefItemId);
-            d.a("gridTaskDistrFieldGridColModel");
+            columnModelPanel.setGridName("gridTaskDistrFieldGridColModel");
             setName("tbp" + TaskDistrView.viewName() + "PrefPlugin");
-            h.a(this);
+            approvalModePanel.addChangeListener(this);
 
-            toolBarsPanel = new ToolBarsPanel(c.r(), (ViewPreference) c);
-            b(TaskDistrView.bundle, "Toolbars", toolBarsPanel);
+            toolBarsPanel = new ToolBarsPanel(workingPreference.getSandbox(), (ViewPreference) workingPreference);
+            addBundleTab(TaskDistrView.bundle, "Toolbars", toolBarsPanel);
 
-            pageSetupPanel = new PageSetupChooserPanel(null, ((ViewPreference) c).p());
-            a(TaskDistrView.bundle, "Page_Setup", pageSetupPanel);
+            pageSetupPanel = new PageSetupChooserPanel(null, ((ViewPreference) workingPreference).getPageSetupPreference());
+            appendBundleTab(TaskDistrView.bundle, "Page_Setup", pageSetupPanel);
         }
 
         @Override
-        public FieldGridColumnModelEditPanel a(FieldSandbox sandbox,
+        public FieldGridColumnModelEditPanel createColumnPanel(FieldSandbox sandbox,
                  DistrViewPreference dvp,
                  FieldListProvider[] flps) {
             return new ApprovalFieldGridColumnModelEditPanel(sandbox, dvp, flps);
         }
 
         @Override
-        public ViewPrefFilterListProvider[] d() {
-            Sandbox sandbox = c.r();
+        public ViewPrefFilterListProvider[] getFilterProviders() {
+            Sandbox sandbox = workingPreference.getSandbox();
             ViewPrefFilterListProvider[] lp;
             // Only a preference whose project id is 4 includes request and commitment filters.
-            if (ViewPreference.projectIdOf((ViewPreference) c) == 4L) {
+            if (ViewPreference.projectIdOf((ViewPreference) workingPreference) == 4L) {
                 lp = new ViewPrefFilterListProvider[]{
-                            new ProjectViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getProjectFilterList()),
-                            new TaskViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getTaskFilterList()),
-                            new LaborAssignmentViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getLaborFilterList()),
-                            new NonLaborAssignmentViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getNonLaborFilterList()),
-                            new ResourceRequestViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getRequestFilterList()),
-                            new ResourceCommitmentViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getCommitmentFilterList())};
+                            new ProjectViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getProjectFilterList()),
+                            new TaskViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getTaskFilterList()),
+                            new LaborAssignmentViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getLaborFilterList()),
+                            new NonLaborAssignmentViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getNonLaborFilterList()),
+                            new ResourceRequestViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getRequestFilterList()),
+                            new ResourceCommitmentViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getCommitmentFilterList())};
             } else {
                 lp = new ViewPrefFilterListProvider[]{
-                            new ProjectViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getProjectFilterList()),
-                            new TaskViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getTaskFilterList()),
-                            new LaborAssignmentViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getLaborFilterList()),
-                            new NonLaborAssignmentViewPrefFilterListProvider(sandbox, ((ViewPreference) c).getNonLaborFilterList())
+                            new ProjectViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getProjectFilterList()),
+                            new TaskViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getTaskFilterList()),
+                            new LaborAssignmentViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getLaborFilterList()),
+                            new NonLaborAssignmentViewPrefFilterListProvider(sandbox, ((ViewPreference) workingPreference).getNonLaborFilterList())
                         };
             }
             return lp;
@@ -4312,36 +4312,36 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Returns the sort list providers, created once and cached.
          */
         @Override
-        public FieldSortListProvider[] e() {
+        public FieldSortListProvider[] getSortProviders() {
             if (projectSortProvider == null) {
-                projectSortProvider = new DefaultFieldSortListProvider(((ViewPreference) c).getProjectSortList(),
-                                c.r().aw(), (ViewPreference) c);
+                projectSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getProjectSortList(),
+                                workingPreference.getSandbox().aw(), (ViewPreference) workingPreference);
             }
             if (taskSortProvider == null) {
-                taskSortProvider = new DefaultFieldSortListProvider(((ViewPreference) c).getTaskSortList(),
-                                c.r().ax(), (ViewPreference) c);
+                taskSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getTaskSortList(),
+                                workingPreference.getSandbox().ax(), (ViewPreference) workingPreference);
             }
             if (laborSortProvider == null) {
-                laborSortProvider = new DefaultFieldSortListProvider(((ViewPreference) c).getLaborSortList(),
-                                c.r().bi(), (ViewPreference) c);
+                laborSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getLaborSortList(),
+                                workingPreference.getSandbox().bi(), (ViewPreference) workingPreference);
             }
             if (nonLaborSortProvider == null) {
-                nonLaborSortProvider = new DefaultFieldSortListProvider(((ViewPreference) c).getNonLaborSortList(),
-                                c.r().bj(), (ViewPreference) c);
+                nonLaborSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getNonLaborSortList(),
+                                workingPreference.getSandbox().bj(), (ViewPreference) workingPreference);
             }
             // Request and commitment sort providers exist only when the project id is 4; otherwise
             // they stay null.
-            if (ViewPreference.projectIdOf((ViewPreference) c) == 4L && requestSortProvider == null) {
-                requestSortProvider = new DefaultFieldSortListProvider(((ViewPreference) c).getRequestSortList(),
-                                c.r().bl(), (ViewPreference) c);
+            if (ViewPreference.projectIdOf((ViewPreference) workingPreference) == 4L && requestSortProvider == null) {
+                requestSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getRequestSortList(),
+                                workingPreference.getSandbox().bl(), (ViewPreference) workingPreference);
             }
-            if (ViewPreference.projectIdOf((ViewPreference) c) == 4L && commitmentSortProvider == null) {
-                commitmentSortProvider = new DefaultFieldSortListProvider(((ViewPreference) c).getCommitmentSortList(),
-                                c.r().bm(), (ViewPreference) c);
+            if (ViewPreference.projectIdOf((ViewPreference) workingPreference) == 4L && commitmentSortProvider == null) {
+                commitmentSortProvider = new DefaultFieldSortListProvider(((ViewPreference) workingPreference).getCommitmentSortList(),
+                                workingPreference.getSandbox().bm(), (ViewPreference) workingPreference);
             }
 
             FieldSortListProvider[] sp;
-            if (ViewPreference.projectIdOf((ViewPreference) c) == 4L) {
+            if (ViewPreference.projectIdOf((ViewPreference) workingPreference) == 4L) {
                 sp = new FieldSortListProvider[]{
                             projectSortProvider,
                             taskSortProvider,
@@ -4364,13 +4364,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Returns an outliner for the tree of field sort list providers.
          */
         @Override
-        public Outliner f() {
+        public Outliner getOutliner() {
             // Tree: tasks and requests under projects, assignments under tasks, commitments under
             // requests.
             return new Outliner() {
 
                 @Override
-                public Object b(Object child) {
+                public Object getParentOf(Object child) {
                     if (child == taskSortProvider || child == requestSortProvider) {
                         return projectSortProvider;
                     }
@@ -4384,7 +4384,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
 
                 @Override
-                public int a(Object o) {
+                public int getLevelOf(Object o) {
                     if (o == taskSortProvider || o == requestSortProvider) {
                         return 1;
                     }
@@ -4396,39 +4396,39 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
 
                 @Override
-                public boolean c(Object rowObject) {
+                public boolean isExpandable(Object rowObject) {
                     return rowObject == projectSortProvider
                             || rowObject == taskSortProvider
                             || rowObject == requestSortProvider;
                 }
 
                 @Override
-                public boolean d(Object rowObject) {
+                public boolean hasChildrenOf(Object rowObject) {
                     return false;
                 }
 
                 @Override
-                public void a(Object rowObject, boolean expandFlag) {
+                public void setExpanded(Object rowObject, boolean expandFlag) {
                 }
 
                 @Override
-                public ExtIterator e(Object parentObject) {
+                public ExtIterator childrenOf(Object parentObject) {
                     if (parentObject == projectSortProvider) {
                         LinkedNodeList generator = new LinkedNodeList();
                         generator.add(taskSortProvider);
                         generator.add(requestSortProvider);
-                        return generator.l();
+                        return generator.extIterator();
                     }
                     if (parentObject == taskSortProvider) {
                         LinkedNodeList generator = new LinkedNodeList();
                         generator.add(laborSortProvider);
                         generator.add(nonLaborSortProvider);
-                        return generator.l();
+                        return generator.extIterator();
                     }
                     if (parentObject == requestSortProvider) {
                         LinkedNodeList generator = new LinkedNodeList();
                         generator.add(commitmentSortProvider);
-                        return generator.l();
+                        return generator.extIterator();
                     }
                     return null;
                 }
@@ -4436,31 +4436,31 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void b() {
+        public void reset() {
             toolBarsPanel.applyChanges();
-            ((ViewPreference) c).a(pageSetupPanel.b());
+            ((ViewPreference) workingPreference).setPageSetup(pageSetupPanel.getSelectedPreference());
 
-            super.b();
+            super.reset();
 
             // Message 131 makes the views reload from the changed preference.
-            super.b.r().d5().a(this, 131);
+            preference.getSandbox().getMessageDispatcher().sendMessage(this, 131);
         }
 
         @Override
-        public String g() {
-            if (getSelectedComponent() == d) {
+        public String getHelpTabId() {
+            if (getSelectedComponent() == columnModelPanel) {
                 return "dlgOptions.cmpPlanner.modTaskUtilization.tabSpreadsheet";
             }
-            if (getSelectedComponent() == e) {
+            if (getSelectedComponent() == distrViewPanel) {
                 return "dlgOptions.cmpPlanner.modTaskUtilization.tabDistribution";
             }
-            if (getSelectedComponent() == g) {
+            if (getSelectedComponent() == allProjectsPanel) {
                 return "dlgOptions.cmpPlanner.modTaskUtilization.tabProjects";
             }
-            if (getSelectedComponent() == f) {
+            if (getSelectedComponent() == commonPanel) {
                 return "dlgOptions.cmpPlanner.modTaskUtilization.tabSpreadsheetFonts";
             }
-            if (getSelectedComponent() == h) {
+            if (getSelectedComponent() == approvalModePanel) {
                 return "dlgOptions.cmpPlanner.modTaskUtilization.tabApproval";
             }
             return null;
@@ -4468,7 +4468,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public void stateChanged(ChangeEvent evt) {
-            d.a();
+            columnModelPanel.refreshLayout();
         }
     }
 }

@@ -1451,7 +1451,7 @@ public class TaskGanttView
    }
 
    @Override
-   public FieldGrid s()
+   public FieldGrid getGrid()
    {
       return grid;
    }
@@ -1464,7 +1464,7 @@ public class TaskGanttView
    public Gantt getGantt() { return gantt; }
 
    @Override
-   public Component m() { return grid.m(); }
+   public Component getFocusComponent() { return grid.m(); }
 
    static class OnlyCheckTasksCriteria implements Criteria
    {
@@ -1819,13 +1819,13 @@ public class TaskGanttView
    }
 
    @Override
-   public void a(int objectType, Field field) {
+   public void scrollTo(int objectType, Field field) {
       if (objectType == 1 || objectType == 2) {
-         int column = FieldGridColumnModel.Utilities.a(columnModel, field);
+         int column = FieldGridColumnModel.Utilities.indexOfField(columnModel, field);
          if (column >= 0) {
-            grid.o(column);
+            grid.setFocusColumn(column);
          }
-         grid.a8();
+         grid.scrollToFocus();
          gantt.repaint();
       }
    }

@@ -329,7 +329,7 @@ public class AxisDefinitionPanel extends JPanel {
             fontColor = edited.color;
         }
 
-        truncationDotsCheck.setSelected(edited.truncateWithDots);
+        truncationDotsCheck.setSelected(edited.showTicks);
 
         // Index 1 is Top for the X axis and Right for the Y axis, and it is stored as hideLabels.
         savedAxisPosition = edited.hideLabels ? 1 : 0;
@@ -547,7 +547,7 @@ public class AxisDefinitionPanel extends JPanel {
             edited.color = fontColor;
         }
 
-        edited.truncateWithDots = truncationDotsCheck.isSelected();
+        edited.showTicks = truncationDotsCheck.isSelected();
 
         edited.hideLabels = axisPositionCombo.getSelectedIndex() == 1;
 

@@ -292,7 +292,7 @@ public class BlockEditPanel extends JPanel {
 			showParentsCheckBox.setSelected(block.showParents);
 			indentSaved = block.useIndent;
 
-			savedStartLevel = block.startLevel;
+			savedStartLevel = block.minLevel;
 			savedStopLevel = block.stopLevel;
 			if ( block.useIndent) {
 				setHierarchyEnabled(true);
@@ -371,7 +371,7 @@ public class BlockEditPanel extends JPanel {
 		// reflects whether its text is non-empty.
 		if (((PrimitiveBlock) block).formulaField != null) {
 			this.groupByFormula.copyFrom(block.getFormulaField());
-            formulaArea.setText(block.getFormulaField().getExpressionText((FieldSandbox)this.sandbox));
+            formulaArea.setText(block.getExpressionField().getExpressionText((FieldSandbox)this.sandbox));
 			formulaText = formulaArea.getText();
 			formulaCheckBox.setSelected(formulaText.length() > 0);
 		} else {
@@ -1588,10 +1588,10 @@ public class BlockEditPanel extends JPanel {
 		if (((BasicBlock) block).specificLevels) {
 			try {
 				if (((BasicBlock) block).useIndent) {
-					((BasicBlock) block).startLevel = Integer.parseInt(startLevelField.getText());
+					((BasicBlock) block).minLevel = Integer.parseInt(startLevelField.getText());
 					((BasicBlock) block).stopLevel = Integer.parseInt(stopLevelField.getText());
 				} else {
-					((BasicBlock) block).startLevel = savedStartLevel;
+					((BasicBlock) block).minLevel = savedStartLevel;
 					((BasicBlock) block).stopLevel = savedStopLevel;
 				}
 			} catch (Exception x) {

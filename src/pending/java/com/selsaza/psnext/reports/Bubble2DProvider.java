@@ -706,7 +706,7 @@ public class Bubble2DProvider {
             // apply the title formatting
             LabelView titleView = (LabelView) lc.getTitleView();
             if (titleView != null && chartParams.titleFormat != null) {
-                if (chartParams.titleFormat.fontEnabled && chartParams.titleFormat.font != null) {
+                if (chartParams.titleFormat.fontSet && chartParams.titleFormat.font != null) {
                     titleView.setFont(chartParams.titleFormat.font);
                     int alignment = MChartProvider.toHorizontalAlignment(chartParams.titleFormat.getAlignment());
                     if (alignment != -1) {
@@ -714,14 +714,14 @@ public class Bubble2DProvider {
                     }
                 }
 
-                if (chartParams.titleFormat.colorsEnabled) {
+                if (chartParams.titleFormat.colorsSet) {
                     titleView.getStyle().setForeground(chartParams.titleFormat.foreground);
                     titleView.getStyle().setBackground(chartParams.titleFormat.background);
                 }
 
                 if (chartParams.titleFormat.getConditionalFormat() != null) {
                     GridCellRendererInfo info = new GridCellRendererInfo(null);
-                    chartParams.titleFormat.getConditionalFormat().apply(chartParams.getTitleText(), info, null, null);
+                    chartParams.titleFormat.getConditionalFormat().render(chartParams.getTitleText(), info, null, null);
                     if (info.getBackground() != null) {
                         titleView.getStyle().setBackground(info.getBackground());
                     }

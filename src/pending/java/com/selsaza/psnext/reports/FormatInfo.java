@@ -716,16 +716,16 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     // When applyBorders is false, the renderer's border is left untouched. Black is used only when
     // at least one side is on and no color is stored.
     if (applyBorders) {
-      border.right = borderRight;
-      border.bottom = borderBottom;
-      border.top = borderTop;
-      border.left = borderLeft;
+      border.borderRight = borderRight;
+      border.borderBottom = borderBottom;
+      border.borderTop = borderTop;
+      border.borderLeft = borderLeft;
       border.width = borderWidth;
       if (borderRight || borderBottom || borderTop || borderLeft) {
         if (borderColor != null)
-          border.color = borderColor;
+          border.borderColor = borderColor;
         else
-          border.color = Color.BLACK;
+          border.borderColor = Color.BLACK;
       }
     }
   }

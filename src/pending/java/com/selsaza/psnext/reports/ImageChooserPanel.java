@@ -627,7 +627,7 @@ public class ImageChooserPanel extends ExtJTitledPanel
     public void setParentItem(EditableNamedItem parent) {}
     public String getName() { return ""; }
     public void setName(String name) {}
-		public Icon getIcon2(FieldData value) { return null; }
+		public Icon getIcon(FieldData value) { return null; }
 		public int getCount() { return 0; }
 		public FieldData getValue() { return null; }
 		public boolean appliesTo(NamedItemList idList) { return false; }
@@ -668,10 +668,10 @@ public class ImageChooserPanel extends ExtJTitledPanel
       }
     }
     
-    public Icon getIcon2(FieldData value)
+    public Icon getIcon(FieldData value)
     {
       if (delegate != null)
-        return delegate.getIcon2(value);
+        return delegate.getIcon(value);
       else
         return null;
     }

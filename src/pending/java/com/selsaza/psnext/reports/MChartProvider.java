@@ -302,7 +302,7 @@ public class MChartProvider extends DataCaptureChart {
 						|| super.chartParams.xAxisFormat.useDefault)) {
 			PSTimeAxisMapper timeMapper = new PSTimeAxisMapper(
 					startDate.getTimeInMillis(), endDate.getTimeInMillis(),
-					super.chartParams.workSchedule);
+					super.chartParams.schedule);
 			timeMapper.setBaseScale(timeScale);
 			return timeMapper;
 		} else {
@@ -447,7 +447,7 @@ public class MChartProvider extends DataCaptureChart {
 				GridCellRendererInfo rendererInfo = new GridCellRendererInfo(
 						null);
 				GridCellBorderInfo borderInfo = new GridCellBorderInfo();
-				format.getConditionalFormat().apply("", rendererInfo, borderInfo, null);
+				format.getConditionalFormat().render("", rendererInfo, borderInfo, null);
 				if (rendererInfo.getBackground() != null) {
 					legend.getStyle().setBackground(rendererInfo.getBackground());
 				}
@@ -526,7 +526,7 @@ public class MChartProvider extends DataCaptureChart {
 		if (format.getConditionalFormat() != null) {
 			GridCellRendererInfo rendererInfo = new GridCellRendererInfo(null);
 			GridCellBorderInfo borderInfo = new GridCellBorderInfo();
-			format.getConditionalFormat().apply("", rendererInfo, borderInfo, null);
+			format.getConditionalFormat().render("", rendererInfo, borderInfo, null);
 			if (rendererInfo.getBackground() != null) {
 				marker.setFillColor(rendererInfo.getBackground());
 			}
@@ -571,7 +571,7 @@ public class MChartProvider extends DataCaptureChart {
 		if (format.getConditionalFormat() != null) {
 			GridCellRendererInfo rendererInfo = new GridCellRendererInfo(null);
 			GridCellBorderInfo borderInfo = new GridCellBorderInfo();
-			format.getConditionalFormat().apply("", rendererInfo, borderInfo, null);
+			format.getConditionalFormat().render("", rendererInfo, borderInfo, null);
 			if (rendererInfo.getBackground() != null) {
 				marker.setFillColor(rendererInfo.getBackground());
 			}

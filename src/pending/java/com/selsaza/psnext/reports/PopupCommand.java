@@ -135,7 +135,7 @@ public class PopupCommand implements BaseActionCommand, FormsHolder
      * Shows the popup dialog and returns whether OK was pressed.
      */
     @Override
-    public boolean validate6(Sandbox mainPJ, WorkflowActionEvent event)
+    public boolean validate(Sandbox mainPJ, WorkflowActionEvent event)
     {
         MyRunnable runnable = new MyRunnable(mainPJ, event.getProvider());
         if (Util.isClientMode())

@@ -786,7 +786,7 @@ public class ReportDisplayPanel
 
             // Resource Fields
             if (addToOrganization) {
-                categoryNode = createTreeNode(sandbox.getResources().getItems(), fieldProvider);
+                categoryNode = buildResourceNodes(sandbox.getResources().getItems(), fieldProvider);
             }
             else {
                 categoryNode = new DefaultMutableTreeNode(fieldProvider);
@@ -794,7 +794,7 @@ public class ReportDisplayPanel
 
             // Users
             if (editAllowed) {
-                staticNode = createTreeNode(sandbox.getUsers().getItems(), usersProvider);
+                staticNode = buildResourceNodes(sandbox.getUsers().getItems(), usersProvider);
             }
             else {
                 staticNode = new DefaultMutableTreeNode(usersProvider);
@@ -802,7 +802,7 @@ public class ReportDisplayPanel
 
             // Cost items
             if (costItemsVisible) {
-                costItemsNode = createTreeNode(sandbox.getCostItems().getItems(), costItemsProvider);
+                costItemsNode = buildResourceNodes(sandbox.getCostItems().getItems(), costItemsProvider);
                 // A placeholder child is added so the cost items node still shows something when
                 // there are no cost items.
                 if (costItemsNode.getChildCount() == 0) {
@@ -1039,13 +1039,13 @@ public class ReportDisplayPanel
         toolsMenu.setName("m" + getTabName() + "Tools");
         helpMenu.setName("m" + getTabName() + "Help");
 
-        projectTree.setName("trProjects");
+        favoritesTree.setName("trProjects");
         // Each tree is registered with Help under the name set on the line before, so set the name
         // before registering.
-        Help.getInstance().register(projectTree);
+        Help.getInstance().register(favoritesTree);
 
-        resourcesTree.setName("trResources");
-        Help.getInstance().register(resourcesTree);
+        projectTree.setName("trResources");
+        Help.getInstance().register(projectTree);
 
         cannedTree.setName("trStaticReports");
         Help.getInstance().register(cannedTree);
@@ -1056,10 +1056,10 @@ public class ReportDisplayPanel
         tabbedPane.setName("tbpReportsSelection");
 
         // The projects portfolio node only exists when the session grants project access. Without
-        // that right, projectsPortfolio and projectsPortfolioNode are never assigned here.
+        // that right, portfolio and portfolioNode2 are never assigned here.
         if ( Client.getSession().getRights().isGranted(Rights.projectAccessSet) ) {
-            projectsPortfolio = new BasicPortfolio.WithStandardIcon(-1000L, bundle.getString("Planner_Projects"));
-            projectsPortfolioNode = new DefaultMutableTreeNode(projectsPortfolio);
+            portfolio = new BasicPortfolio.WithStandardIcon(-1000L, bundle.getString("Planner_Projects"));
+            portfolioNode2 = new DefaultMutableTreeNode(portfolio);
 
             changed = true;
         }
@@ -1078,7 +1078,7 @@ public class ReportDisplayPanel
             MasterReport.setNoneReportTitle(bundle.getString("Please_choose_a_static_report"));
             noReportsWarned = false;
             versionCombo.setVisible(false);
-            resourceStatusCombo.setVisible(false);
+            formatCombo.setVisible(false);
             categoryCombo.setEnabled(false);
             reportCombo.setEnabled(false);
             staticReportsToggle.setVisible(false);
@@ -1087,8 +1087,8 @@ public class ReportDisplayPanel
         categoryCombo.setName("cbReportCategory");
         reportCombo.setName("cbCurrentReport");
         versionCombo.setName("cbVersion");
-        projectStatusCombo.setName("cbProjStatus");
-        resourceStatusCombo.setName("cbResStatus");
+        sortCombo.setName("cbProjStatus");
+        formatCombo.setName("cbResStatus");
         categoryCombo.setHelpId("tbactionReportCategory");
         reportCombo.setHelpId("tbactionReportCurrentReport");
 
@@ -1100,10 +1100,10 @@ public class ReportDisplayPanel
         fieldIterator.active = false;
         // Select the first status entry before adding the listener, so this initial choice does
         // not fire onResourceStatusChanged.
-        resourceStatusCombo.setSelectedIndex(0);
-        resourceStatusCombo.addActionListener(new ActionListener() {
+        formatCombo.setSelectedIndex(0);
+        formatCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                onResourceStatusChanged(e);
+                onPageSelectionChanged(e);
             }
         });
 
@@ -1115,13 +1115,13 @@ public class ReportDisplayPanel
             }
         };
 
-        projectTree.setRootVisible(false);
-        projectTree.setShowsRootHandles(true);
+        favoritesTree.setRootVisible(false);
+        favoritesTree.setShowsRootHandles(true);
 
         // Projects tooltips are built as HTML. Projects show a bold name, then an inactive marker
         // when the project is not active, then the version name. Portfolios and folders show a
         // bold name, then a filtered marker when the sandbox has a project filter, then the
-        // current sort and mode. Favorites go through tooltipFor, and anything else falls back to
+        // current sort and mode. Favorites go through formatFavoriteLabel, and anything else falls back to
         // the default tooltip.
         IconProvider.IconProviderTreeCellRenderer ren = new IconProvider.IconProviderTreeCellRenderer() {
             public String getToolTipText() {
@@ -1161,19 +1161,19 @@ public class ReportDisplayPanel
                     return tip.toString();
                 }
 
-                if ( value instanceof MasterReport.ExtReportFavorite ) return ReportDisplayPanel.this.tooltipFor(value);
+                if ( value instanceof MasterReport.ExtReportFavorite ) return ReportDisplayPanel.this.formatFavoriteLabel(value);
 
                 return super.getToolTipText();
             }
         };
 
-        projectTree.setCellRenderer(ren);
-        projectTree.setModel(new DefaultTreeModel(projectsRoot));
-        projectTree.addTreeSelectionListener(sel);
-        projectTree.addTreeExpansionListener(this);
+        favoritesTree.setCellRenderer(ren);
+        favoritesTree.setModel(new DefaultTreeModel(rootNode));
+        favoritesTree.addTreeSelectionListener(sel);
+        favoritesTree.addTreeExpansionListener(this);
 
-        resourcesTree.setRootVisible(false);
-        resourcesTree.setShowsRootHandles(true);
+        projectTree.setRootVisible(false);
+        projectTree.setShowsRootHandles(true);
 
         // Editing gets its own icon only for labor resources whose parent node is an organization
         // and that appear in the sandbox's imported resources. Every other node is drawn by the
@@ -1206,21 +1206,21 @@ public class ReportDisplayPanel
             }
 
             public String getToolTipText() {
-                final String tip = ReportDisplayPanel.this.tooltipFor(value);
+                final String tip = ReportDisplayPanel.this.formatFavoriteLabel(value);
 
-                // A null from tooltipFor means there is no custom tooltip, and the default tooltip
+                // A null from formatFavoriteLabel means there is no custom tooltip, and the default tooltip
                 // is used instead.
                 if ( tip != null ) return tip;
 
                 return super.getToolTipText();
             }
         };
-        resourcesTree.setCellRenderer(ren);
-        resourcesTree.setModel(new DefaultTreeModel(this.resourcesRoot));
-        resourcesTree.addTreeSelectionListener(sel);
+        projectTree.setCellRenderer(ren);
+        projectTree.setModel(new DefaultTreeModel(this.portfolioRoot));
+        projectTree.addTreeSelectionListener(sel);
         // The popup check runs on both press and release, because in Swing the popup trigger
         // arrives on a different event depending on the platform.
-        resourcesTree.addMouseListener(new MouseAdapter() {
+        projectTree.addMouseListener(new MouseAdapter() {
             public void mouseReleased(MouseEvent e) {
                 if ( e.isPopupTrigger() ) getPopupMenu(ReportDisplayPanel.this).show((JComponent) e.getSource(), e.getX(), e.getY());
             }
@@ -1369,7 +1369,7 @@ public class ReportDisplayPanel
 
         ExtAction metricsModeAction = new ExtAction(bundle, "Metrics_Mode", "Metrics_ModeDescription", ImageUtil.loadMenuIcon("reportmetrics.png")) {
             public void actionPerformed(ActionEvent e) {
-                ReportDisplayPanel.setMetricsMode(ReportDisplayPanel.this, getMetricsToggle(ReportDisplayPanel.this).isSelected());
+                ReportDisplayPanel.setUpdating(ReportDisplayPanel.this, getMetricsToggle(ReportDisplayPanel.this).isSelected());
             }
         };
         metricsModeAction.setResourceKey("DebugMode");
@@ -1809,22 +1809,22 @@ public class ReportDisplayPanel
             }
         });
         // A project status change is handled by the same routine as a version change.
-        projectStatusCombo.addActionListener(new ActionListener() {
+        sortCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 onVersionSelected(e);
             }
         });
-        projectsLabel.setBundleText(bundle, "Projects_Label");
-        resourcesLabel.setBundleText(bundle, "Resources_Label");
+        projectLabel.setBundleText(bundle, "Projects_Label");
+        formatLabel.setBundleText(bundle, "Resources_Label");
 
         // The value labels start as "..." and get a minimum size of 50 by 21 pixels, so the status
         // strip has room for them before any selection is made.
-        resourcesValueLabel.setMinimumSize(new Dimension(50, 21));
-        resourcesValueLabel.setRequestFocusEnabled(false);
-        resourcesValueLabel.setText("...");
-        projectsValueLabel.setText("...");
+        pageLabel.setMinimumSize(new Dimension(50, 21));
+        pageLabel.setRequestFocusEnabled(false);
+        pageLabel.setText("...");
+        filterLabel.setText("...");
 
-        projectsValueLabel.setMinimumSize(new Dimension(50, 21));
+        filterLabel.setMinimumSize(new Dimension(50, 21));
         Box mbar = new Box(BoxLayout.Y_AXIS);
 
         // On platforms that use a system menu bar, the menu bar is installed there and only the
@@ -1932,7 +1932,7 @@ public class ReportDisplayPanel
         int cnt = 0;
 
         JScrollPane temp = new JScrollPane();
-        temp.getViewport().add(projectTree, null);
+        temp.getViewport().add(favoritesTree, null);
 
         JComponent temp2 = temp;
         JPanel top = null;
@@ -1982,7 +1982,7 @@ public class ReportDisplayPanel
         tabbedPane.insertTab(projectsCardName, ImageUtil.loadIcon("projicon1.png"), temp2, projectsCardName, cnt++);
 
         JScrollPane temp3 = new JScrollPane();
-        temp3.getViewport().add(resourcesTree, null);
+        temp3.getViewport().add(projectTree, null);
 
         JComponent temp4 = temp3;
         JPanel resourcesTop = null;
@@ -2018,7 +2018,7 @@ public class ReportDisplayPanel
 
         // The resources tab starts with an empty title. Its text is kept as the tooltip and shown
         // by the tab listener when the tab is selected.
-        tabbedPane.insertTab("", ImageUtil.loadIcon("miniresources.png"), temp4, resourcesTitle, cnt++);
+        tabbedPane.insertTab("", ImageUtil.loadIcon("miniresources.png"), temp4, resourcesLabel, cnt++);
 
         // only the selected tab shows its title
         tabbedPane.addChangeListener(new ChangeListener() {
@@ -2283,8 +2283,8 @@ public class ReportDisplayPanel
             }
         };
 
+        favoritesTree.addKeyListener(topKey);
         projectTree.addKeyListener(topKey);
-        resourcesTree.addKeyListener(topKey);
 
         // filter controls placed in the status bar, followed by the selection summary labels
         int col = 0;
@@ -2299,9 +2299,9 @@ public class ReportDisplayPanel
             if ( col != 0 ) filterPanel.add(new JLabel("  "), new GridBagConstraints(col++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
             col = addProjectStatusRow(filterPanel, col, 0, 0.0);
-            // When project status is shown in the status strip, its label replaces projectsLabel.
+            // When project status is shown in the status strip, its label replaces projectLabel.
             // projectStatusShown also suppresses the separate project summary pair at the end.
-            projectsLabel = projectsStatusLabel;
+            projectLabel = groupLabel;
             projectStatusShown = true;
         }
 
@@ -2328,9 +2328,9 @@ public class ReportDisplayPanel
 
         if ( isShownInStatusBar(userOptions.resourcePanelPlacement) ) {
             col = addResourceStatusRow(filterPanel, col, 0, 0.0);
-            // When resource status is in the strip, its label takes over resourcesLabel, and the
+            // When resource status is in the strip, its label takes over formatLabel, and the
             // separate resource summary pair below is skipped.
-            resourcesLabel = resourcesStatusLabel;
+            formatLabel = resourceStatusLabel;
             resourceStatusShown = true;
         }
 
@@ -2356,9 +2356,9 @@ public class ReportDisplayPanel
             final CompoundBorder compoundBorder = BorderFactory.createCompoundBorder(
                 BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.white, Color.white, new Color(115, 114, 105), new Color(165, 163, 151)),
                 BorderFactory.createEmptyBorder(0, 3, 0, 3));
-            resourcesValueLabel.setBorder(compoundBorder);
-            filterPanel.add(resourcesLabel, new GridBagConstraints(col++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(3, 0, 3, 0), 0, 0));
-            filterPanel.add(resourcesValueLabel,
+            pageLabel.setBorder(compoundBorder);
+            filterPanel.add(formatLabel, new GridBagConstraints(col++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(3, 0, 3, 0), 0, 0));
+            filterPanel.add(pageLabel,
                 new GridBagConstraints(col++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(3, 3, 3, 0), 0, 0));
         }
 
@@ -2366,9 +2366,9 @@ public class ReportDisplayPanel
             final CompoundBorder compoundBorder2 = BorderFactory.createCompoundBorder(
                 BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.white, Color.white, new Color(115, 114, 105), new Color(165, 163, 151)),
                 BorderFactory.createEmptyBorder(0, 3, 0, 3));
-            projectsValueLabel.setBorder(compoundBorder2);
-            filterPanel.add(projectsLabel, new GridBagConstraints(col++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(3, 5, 3, 0), 0, 0));
-            filterPanel.add(projectsValueLabel, new GridBagConstraints(col++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(3, 3, 3, 4), 0, 0));
+            filterLabel.setBorder(compoundBorder2);
+            filterPanel.add(projectLabel, new GridBagConstraints(col++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(3, 5, 3, 0), 0, 0));
+            filterPanel.add(filterLabel, new GridBagConstraints(col++, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(3, 3, 3, 4), 0, 0));
         }
 
         // Users without design rights start on the static reports card instead of the trees card.
@@ -6027,7 +6027,7 @@ public class ReportDisplayPanel
     }
 
     @Override
-    public Component getActivePanel() {
+    public Component getPanel() {
         return reportPanel;
     }
 

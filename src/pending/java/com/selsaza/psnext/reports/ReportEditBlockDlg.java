@@ -160,36 +160,36 @@ public class ReportEditBlockDlg extends ExtJDialog {
       formatPanel.loadFormat(block.formatInfo, block.getEffectiveFormat());
 
       // time distribution settings
-      timeDistributionCheckBox.setSelected(block.timeDistributed);
-      setControlsEnabled(block.timeDistributed);
+      timeDistributionCheckBox.setSelected(block.spanEnabled);
+      setControlsEnabled(block.spanEnabled);
 
       // time distribution
-      if (block.startDate > 0) {
-        startField.setText(FieldDateData.formatDate(sandbox.getDateFormat(), block.startDate));
+      if (block.spanStartOffset > 0) {
+        startField.setText(FieldDateData.formatDate(sandbox.getDateFormat(), block.spanStartOffset));
       }
-      if (block.finishDate > 0) {
-        finishField.setText(FieldDateData.formatDate(sandbox.getDateFormat(), block.finishDate));
+      if (block.spanEndOffset > 0) {
+        finishField.setText(FieldDateData.formatDate(sandbox.getDateFormat(), block.spanEndOffset));
       }
       // The formula is copied rather than shared, so editing it in the dialog never alters the
       // block until changes are applied.
-      if (block.startFormula != null) {
+      if (block.startSpanFormula != null) {
         startFormula = new ExpressionField(sandbox, 0, -1, 2, FieldDataOperator.getParentOperator());
         startFormula.setDefaultText(resourceBundle.getString("startDateFormulaName"));
-        startFormula.copyFrom(block.startFormula);
-        startField.setText(block.startFormula.getExpressionText((FieldSandbox) sandbox));
+        startFormula.copyFrom(block.startSpanFormula);
+        startField.setText(block.startSpanFormula.getExpressionText((FieldSandbox) sandbox));
       }
-      if (block.finishFormula != null) {
+      if (block.endSpanFormula != null) {
         finishFormula = new ExpressionField(sandbox, 0, -1, 2, FieldDataOperator.getParentOperator());
         finishFormula.setDefaultText(resourceBundle.getString("endDateFormulaName"));
-        finishFormula.copyFrom(block.finishFormula);
-        finishField.setText(block.finishFormula.getExpressionText((FieldSandbox) sandbox));
+        finishFormula.copyFrom(block.endSpanFormula);
+        finishField.setText(block.endSpanFormula.getExpressionText((FieldSandbox) sandbox));
       }
       // A time scale with id 0 or less leaves the combo on its default of month.
       if (block.getTimeScale().getId() > 0) {
         intervalCombo.setSelectedItem(block.getTimeScale());
       }
-      if (block.calendar != null) {
-        calendarCombo.setSelectedItem(block.calendar);
+      if (block.schedule != null) {
+        calendarCombo.setSelectedItem(block.schedule);
       }
 
       // Index 0 is the "no calendar override" entry; a block calendar not in the list leaves no
@@ -479,7 +479,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
       tabbedPane.addTabFromBundle(formatPanel, resourceBundle, "FormattingTabName");
       tabbedPane.addTabFromBundle(timePanel, resourceBundle, "TimeDistributionTabName");
     }
-    else if (((BasicBlock)block).timeDistributed) {
+    else if (((BasicBlock)block).spanEnabled) {
       tabbedPane.addTabFromBundle(timePanel, resourceBundle, "TimeDistributionTabName");
     }
     preamblePanel.setLayout(new ExtGridBagLayout());
@@ -736,7 +736,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
 
     // copy timeDistributionCheckBox
     if (timeDistributionCheckBox.isSelected()) {
-      ((BasicBlock)block).timeDistributed = true;
+      ((BasicBlock)block).spanEnabled = true;
       // START DATE
       String start = startField.getText();
       // Empty or placeholder text stores no formula and -1 as the date, meaning the default start
@@ -744,8 +744,8 @@ public class ReportEditBlockDlg extends ExtJDialog {
       if (start == null || start.length() == 0
           || start.equals(resourceBundle.getString("startDateDefault"))) {
         // default start date
-        ((BasicBlock)block).startFormula = null;
-        ((BasicBlock)block).startDate = -1;
+        ((BasicBlock)block).startSpanFormula = null;
+        ((BasicBlock)block).spanStartOffset = -1;
       }
       else {
         // custom start date
@@ -754,13 +754,13 @@ public class ReportEditBlockDlg extends ExtJDialog {
           startFormula.setDefaultText(resourceBundle.getString("startDateFormulaName"));
         }
         if (startFormula.tryParse(sandbox, sandbox.getDefaultFieldListProvider(), start)) {
-          ((BasicBlock)block).finishFormula = finishFormula;
+          ((BasicBlock)block).endSpanFormula = finishFormula;
         }
         else {
           inputInvalid = true;
         }
 
-        ((BasicBlock)block).startFormula = startFormula;
+        ((BasicBlock)block).startSpanFormula = startFormula;
       }
 
       // FINISH DATE
@@ -770,8 +770,8 @@ public class ReportEditBlockDlg extends ExtJDialog {
       if (finish == null || finish.length() == 0
           || finish.equals(resourceBundle.getString("finishDateDefault"))) {
         // default end date
-        ((BasicBlock)block).finishFormula = null;
-        ((BasicBlock)block).finishDate = -1;
+        ((BasicBlock)block).endSpanFormula = null;
+        ((BasicBlock)block).spanEndOffset = -1;
       }
       else {
         // custom end date
@@ -780,7 +780,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
           finishFormula.setDefaultText(com.selsaza.psnext.reports.ReportEditBlockDlg.resourceBundle.getString("endDateFormulaName"));
         }
         if (finishFormula.tryParse(sandbox, sandbox.getDefaultFieldListProvider(), finish)) {
-          ((BasicBlock)block).finishFormula = finishFormula;
+          ((BasicBlock)block).endSpanFormula = finishFormula;
         }
         else {
           inputInvalid = true;
@@ -798,10 +798,10 @@ public class ReportEditBlockDlg extends ExtJDialog {
 
       // calendar
       if (calendarCombo.getSelectedIndex() > 0) {
-        block.calendar = (WorkSchedule) calendarCombo.getSelectedItem();
+        block.schedule = (WorkSchedule) calendarCombo.getSelectedItem();
       }
       else {
-        block.calendar = null;
+        block.schedule = null;
       }
 
       // FORMAT
@@ -814,7 +814,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
       }
     }
     else {
-      ((BasicBlock)block).timeDistributed = false;
+      ((BasicBlock)block).spanEnabled = false;
     }
 
     // copy formatPanel data back to block

@@ -461,8 +461,8 @@ public class ReportEditBubbleDlg extends ExtJDialog
             toolTipCombo.setSelectedIndex((params.columnMode > 0) ? 1 : 0);
             labelContentCombo.setSelectedIndex(params.sizeMode);
             
-            startLevel = block.startLevel;
-            endLevel = block.endLevel;
+            startLevel = block.minLevel;
+            endLevel = block.maxLevel;
             
             // Show the saved levels before refreshFieldLists clears the fields. setLevelsEnabled
             // later writes startLevel and endLevel back into them if levels are enabled.
@@ -514,7 +514,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 if (((PrimitiveBlock) block).formulaField != null)
                 {
                     formulaField.copyFrom(block.getFormulaField());
-                    formulaArea.setText(block.getFormulaField().getExpressionText((FieldSandbox)sandbox));
+                    formulaArea.setText(block.getExpressionField().getExpressionText((FieldSandbox)sandbox));
                     savedFormulaText = formulaArea.getText();
                     // The formula check box is only ticked when there is real formula text.
                     formulaCheckBox.setSelected(savedFormulaText.length() > 0);
@@ -557,14 +557,14 @@ public class ReportEditBubbleDlg extends ExtJDialog
             // that layoutControls filled in.
             overrideCheckBox.setSelected(((BasicBlock)params).overrideTiming);
 
-            if (block.startDate > 0)
+            if (block.spanStartOffset > 0)
             {
-                startDateField.setText(FieldDateData.formatDate(sandbox.getFormatContext(), block.startDate));
+                startDateField.setText(FieldDateData.formatDate(sandbox.getDateContext(), block.spanStartOffset));
             }
         	
-            if (block.finishDate > 0)
+            if (block.spanEndOffset > 0)
             {
-                finishDateField.setText(FieldDateData.formatDate(sandbox.getFormatContext(), block.finishDate));
+                finishDateField.setText(FieldDateData.formatDate(sandbox.getDateContext(), block.spanEndOffset));
             }
 
             // An existing date formula replaces the plain date text. It is copied into a new
@@ -595,8 +595,8 @@ public class ReportEditBubbleDlg extends ExtJDialog
             if (block.getInterval().getOrdinal() > 0)
                 intervalCombo.setSelectedItem(block.getInterval());
 
-            if (block.calendar != null)
-                calendarCombo.setSelectedItem(block.calendar);
+            if (block.schedule != null)
+                calendarCombo.setSelectedItem(block.schedule);
             // If the saved calendar is not in the list, fall back to the "no override" entry at
             // index 0.
             if (calendarCombo.getSelectedIndex() < 0)
@@ -749,9 +749,9 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 {
                     // A loop-on id of -1 matches when the block loops on its own view definition;
                     // otherwise the loop-on ids must be equal.
-                    if ((((BasicBlock)params).loopOnId == ((PrimitiveBlock)params).viewDefinitionId && loopOn.loopOnId == -1)
+                    if ((((BasicBlock)params).getLoopOnId() == ((PrimitiveBlock)params).viewDefinitionId && loopOn.loopOnId == -1)
                         ||
-                        (loopOn.loopOnId == ((BasicBlock)params).loopOnId))
+                        (loopOn.loopOnId == ((BasicBlock)params).getLoopOnId()))
                     {
                       selectedItem = loopOn;
                     }
@@ -772,9 +772,9 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 loopValues.add(loopOn);
                 if (loopOn.providerId == params.getLoopProviderId())
                 {
-                    if ((((BasicBlock)params).loopOnId == ((PrimitiveBlock)params).viewDefinitionId && loopOn.loopOnId == -1)
+                    if ((((BasicBlock)params).getLoopOnId() == ((PrimitiveBlock)params).viewDefinitionId && loopOn.loopOnId == -1)
                         ||
-                        (loopOn.loopOnId == ((BasicBlock)params).loopOnId))
+                        (loopOn.loopOnId == ((BasicBlock)params).getLoopOnId()))
                     {
                       selectedItem = loopOn;
                     }
@@ -999,8 +999,8 @@ public class ReportEditBubbleDlg extends ExtJDialog
         FieldDateData dateData = new FieldDateData();
 
         // With no saved time format, the format model is built in its unset (default) state.
-        timeFormatCombo.setModel(dateData.buildFormatModel(params.timeFormat, params.timeFormat == null));
-        timeDetailCombo.setModel(dateData.buildPrecisionModel(params.timeFormat));    
+        timeFormatCombo.setModel(dateData.buildFormatModel(params.dateFormat, params.dateFormat == null));
+        timeDetailCombo.setModel(dateData.buildPrecisionModel(params.dateFormat));    
         
         ImageIcon calendarIcon = ImageUtil.loadIcon("calendar.png"); // $NON-NLS-1$
         
@@ -1893,12 +1893,12 @@ public class ReportEditBubbleDlg extends ExtJDialog
         
         if (selectedItem != null)
         { 
-            ((BasicBlock)chartParams).loopOnId = selectedItem.loopOnId; // loop on
+            ((BasicBlock)chartParams).setViewOverride(selectedItem.loopOnId); // loop on
             chartParams.setLoopProviderId(selectedItem.providerId);
         }
         else
         {
-            ((BasicBlock)chartParams).loopOnId = -1;
+            ((BasicBlock)chartParams).setViewOverride(-1);
             chartParams.setLoopProviderId(0);
         }
                
@@ -1943,14 +1943,14 @@ public class ReportEditBubbleDlg extends ExtJDialog
         {
             try
             {
-                ((BasicBlock)chartParams).startLevel = Integer.parseInt(startLevelField.getText());
-                ((BasicBlock)chartParams).endLevel = Integer.parseInt(endLevelField.getText());
+                ((BasicBlock)chartParams).minLevel = Integer.parseInt(startLevelField.getText());
+                ((BasicBlock)chartParams).maxLevel = Integer.parseInt(endLevelField.getText());
             }
             catch (Exception exc)
             {
                 inputInvalid = true;
-                ((BasicBlock)chartParams).startLevel = 0;
-                ((BasicBlock)chartParams).endLevel = 99;
+                ((BasicBlock)chartParams).minLevel = 0;
+                ((BasicBlock)chartParams).maxLevel = 99;
             }
         }
         // Index 0 is the "default label" entry and is stored as no label field.
@@ -1983,10 +1983,10 @@ public class ReportEditBubbleDlg extends ExtJDialog
         // override is on, the block below can set them again.
         if (((BasicBlock)chartParams).groupedLoop)
         {
-            ((BasicBlock)chartParams).startDate = -1;
-            ((BasicBlock)chartParams).finishDate = -1;   
+            ((BasicBlock)chartParams).spanStartOffset = -1;
+            ((BasicBlock)chartParams).spanEndOffset = -1;   
             ((BasicBlock)chartParams).interval = TimeScale.month;
-            chartParams.calendar = null;
+            chartParams.schedule = null;
         }
         
         if (((BasicBlock)chartParams).overrideTiming)
@@ -1998,7 +1998,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                     ||
                     dateString.equals(strings.getString("startDateDefault")))
             {
-                ((BasicBlock)chartParams).startDate = -1;
+                ((BasicBlock)chartParams).spanStartOffset = -1;
             }
             else
             {
@@ -2033,7 +2033,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                     ||
                     dateString.equals(strings.getString("finishDateDefault")))
             {
-                ((BasicBlock)chartParams).finishDate = -1;
+                ((BasicBlock)chartParams).spanEndOffset = -1;
             }
             else
             {
@@ -2065,21 +2065,21 @@ public class ReportEditBubbleDlg extends ExtJDialog
                  ((BasicBlock)chartParams).interval = interval;
             
             if (calendarCombo.getSelectedIndex() > 0)
-                chartParams.calendar = 
+                chartParams.schedule = 
                     (WorkSchedule) calendarCombo.getSelectedItem();
             else
-                chartParams.calendar = null;
+                chartParams.schedule = null;
             
             // Index 0 of the format combo means the default format, stored as null. Otherwise the
             // chosen format is derived with the precision picked in the detail combo.
             if (timeFormatCombo.getSelectedIndex() > 0)
             {
-                ((BasicBlock)chartParams).timeFormat = (FieldDateData.DateFieldFormat) timeFormatCombo.getSelectedItem();
-                ((BasicBlock)chartParams).timeFormat = (FieldDateData.DateFieldFormat) ((BasicBlock)chartParams).timeFormat.derive(
+                ((BasicBlock)chartParams).dateFormat = (FieldDateData.DateFieldFormat) timeFormatCombo.getSelectedItem();
+                ((BasicBlock)chartParams).dateFormat = (FieldDateData.DateFieldFormat) ((BasicBlock)chartParams).dateFormat.derive(
                                                         timeDetailCombo.getSelectedIndex(), -1, false);
             }
             else
-            	((BasicBlock)chartParams).timeFormat = null;
+            	((BasicBlock)chartParams).dateFormat = null;
         }
              
         // The axis panels and the extras panel report their own invalid input.

@@ -276,7 +276,7 @@ public class ReportEditGantt extends ExtJDialog {
       // projectFilterField is only constructed when sandbox is not null; this copy assumes it
       // exists whenever the block has a formula.
       projectFilterField.copyFrom(gantt.getFormulaField());
-      projectFormulaArea.setText(gantt.getFormulaField().getExpressionText((FieldSandbox) sandbox));
+      projectFormulaArea.setText(gantt.getExpressionField().getExpressionText((FieldSandbox) sandbox));
       savedProjectFormula = projectFormulaArea.getText();
       // An empty formula text leaves the formula check unselected.
       projectFormulaCheck.setSelected(savedProjectFormula.length() > 0);
@@ -370,7 +370,7 @@ public class ReportEditGantt extends ExtJDialog {
     // PrimitiveBlock at run time.
     if (((PrimitiveBlock) basic).formulaField != null) {
       taskFilterField.copyFrom(basic.getFormulaField());
-      taskFormulaArea.setText(basic.getFormulaField().getExpressionText((FieldSandbox) sandbox));
+      taskFormulaArea.setText(basic.getExpressionField().getExpressionText((FieldSandbox) sandbox));
       savedTaskFormula = taskFormulaArea.getText();
       taskFormulaCheck.setSelected(savedTaskFormula.length() > 0);
     }
@@ -381,8 +381,8 @@ public class ReportEditGantt extends ExtJDialog {
     }
 
     // Initialize Level sub-panel
-    startLevel = basic.startLevel;
-    endLevel = basic.endLevel;
+    startLevel = basic.minLevel;
+    endLevel = basic.maxLevel;
     startLevelField.setText(Integer.toString(startLevel));
     endLevelField.setText(Integer.toString(endLevel));
     savedLevelIndex = basic.getLevelIndex();
@@ -551,11 +551,11 @@ public class ReportEditGantt extends ExtJDialog {
     // only one fails.
     if (basic.levelRangeUsed) {
       try {
-        basic.startLevel = Integer.parseInt(startLevelField.getText());
-        basic.endLevel = Integer.parseInt(endLevelField.getText());
+        basic.minLevel = Integer.parseInt(startLevelField.getText());
+        basic.maxLevel = Integer.parseInt(endLevelField.getText());
       } catch (Exception exception) {
-        basic.startLevel = 0;
-        basic.endLevel = 99;
+        basic.minLevel = 0;
+        basic.maxLevel = 99;
       }
     }
     if (taskFilterCheck.isSelected()) {

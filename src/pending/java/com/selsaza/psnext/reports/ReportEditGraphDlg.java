@@ -1138,8 +1138,8 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             explodePercentField.setText(df.format(cmp.gapWidth));
             otherField.setLocalizedText(cmp.accumLabel);
             
-            startLevel = ((BasicBlock) params).startLevel;
-            endLevel = ((BasicBlock) params).endLevel;
+            startLevel = ((BasicBlock) params).minLevel;
+            endLevel = ((BasicBlock) params).maxLevel;
             startLevelField.setText(Integer.toString(startLevel));
             endLevelField.setText(Integer.toString(endLevel));
             hierarchyCombo.setSelectedIndex(params.getHierarchyIterator());
@@ -1171,7 +1171,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                 // formulaField for the provider; the copy relies on that order.
                 if (((PrimitiveBlock) params).formulaField != null) {
                     formulaField.copyFrom(params.getFormulaField());
-                    formulaArea.setText(params.getFormulaField().getExpressionText((FieldSandbox) sandbox));
+                    formulaArea.setText(params.getExpressionField().getExpressionText((FieldSandbox) sandbox));
                     formulaText = formulaArea.getText();
                     formulaCheckBox.setSelected((formulaText.length() > 0));
                 }
@@ -1206,20 +1206,20 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
 
             overrideTimeCheckBox.setSelected(((BasicBlock) cmp).overrideTime);
 
-            if (params.startDate > 0) {
-                startField.setText(FieldDateData.formatDate(sandbox.getDateContext(), params.startDate));
+            if (params.spanStartOffset > 0) {
+                startField.setText(FieldDateData.formatDate(sandbox.getDateContext(), params.spanStartOffset));
             }
 
-            if (params.finishDate > 0) {
-                finishField.setText(FieldDateData.formatDate(sandbox.getDateContext(), params.finishDate));
+            if (params.spanEndOffset > 0) {
+                finishField.setText(FieldDateData.formatDate(sandbox.getDateContext(), params.spanEndOffset));
             }
 
-            if (params.startFormula != null) {
+            if (params.startSpanFormula != null) {
                 startFormula = new ExpressionField(sandbox, 0, -1, 2, FieldDataOperator.getParentOperator());
                 startFormula.setDefaultText(bundle.getString("startFormulaName"));
-                startFormula.copyFrom(params.startFormula);
+                startFormula.copyFrom(params.startSpanFormula);
 
-                startField.setText(params.startFormula.getExpressionText((FieldSandbox) sandbox));
+                startField.setText(params.startSpanFormula.getExpressionText((FieldSandbox) sandbox));
             }
 
             if (params.endFormula != null) {
@@ -1349,8 +1349,8 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             intervalCombo.setSelectedItem(TimeScale.month);
 
             FieldDateData temp = new FieldDateData();
-            timeFormatCombo.setModel(temp.buildFormatModel(((BasicBlock) cmp).timeFormat, (((BasicBlock) cmp).timeFormat == null)));
-            timePrecisionCombo.setModel(temp.buildPrecisionModel(((BasicBlock) cmp).timeFormat));
+            timeFormatCombo.setModel(temp.buildFormatModel(((BasicBlock) cmp).dateFormat, (((BasicBlock) cmp).dateFormat == null)));
+            timePrecisionCombo.setModel(temp.buildPrecisionModel(((BasicBlock) cmp).dateFormat));
             
             // Create Iterator entries on the report provider.
             m = (DefaultComboBoxModel) loopOnCombo.getModel();
@@ -2575,12 +2575,12 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         // error.
         if (((BasicBlock) chartParams).levelsEnabled) {
             try {
-                ((BasicBlock) chartParams).startLevel = Integer.parseInt(startLevelField.getText());
-                ((BasicBlock) chartParams).endLevel = Integer.parseInt(endLevelField.getText());
+                ((BasicBlock) chartParams).minLevel = Integer.parseInt(startLevelField.getText());
+                ((BasicBlock) chartParams).maxLevel = Integer.parseInt(endLevelField.getText());
             } catch (Exception ex) {
                 hasInputError = true;
-                ((BasicBlock) chartParams).startLevel = 0;
-                ((BasicBlock) chartParams).endLevel = 99;
+                ((BasicBlock) chartParams).minLevel = 0;
+                ((BasicBlock) chartParams).maxLevel = 99;
             }
         }
 
@@ -2604,8 +2604,8 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         if (((BasicBlock) chartParams).timeAxis) {
             // set it to -1 so this value will unset if we are
             // going to a different time axis.
-            ((BasicBlock) chartParams).startDate = -1;
-            ((BasicBlock) chartParams).finishDate = -1;
+            ((BasicBlock) chartParams).spanStartOffset = -1;
+            ((BasicBlock) chartParams).spanEndOffset = -1;
             ((BasicBlock) chartParams).timeScale=TimeScale.month;
             chartParams.XML_TIME_RULE_OVR_STOP = null;
         }
@@ -2618,8 +2618,8 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             // Blank or default text means no start date. The field is reset to the default text
             // instead of storing it.
             if ((txtDate == null) || (txtDate.length() == 0) || txtDate.equals(bundle.getString("startDateDefault"))) {
-                ((BasicBlock) chartParams).startDate = -1;
-                ((BasicBlock) chartParams).startFormula = null;
+                ((BasicBlock) chartParams).spanStartOffset = -1;
+                ((BasicBlock) chartParams).startSpanFormula = null;
 
                 startField.setText(bundle.getString("startDateDefault"));
             } else {
@@ -2635,13 +2635,13 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                     hasInputError = true;
                 }
 
-                ((BasicBlock) chartParams).startFormula = startFormula;
+                ((BasicBlock) chartParams).startSpanFormula = startFormula;
             }
 
             txtDate = finishField.getText();
 
             if ((txtDate == null) || (txtDate.length() == 0) || txtDate.equals(bundle.getString("finishDateDefault"))) {
-                ((BasicBlock) chartParams).finishDate = -1;
+                ((BasicBlock) chartParams).spanEndOffset = -1;
                 ((BasicBlock) chartParams).endFormula = null;
 
                 finishField.setText(bundle.getString("finishDateDefault"));
@@ -2674,12 +2674,12 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             // Index 0 means no format. Otherwise the chosen format is stored with the precision
             // combo's index.
             if (timeFormatCombo.getSelectedIndex() > 0) {
-                ((BasicBlock) chartParams).timeFormat = (FieldDateData.DateFieldFormat) timeFormatCombo.getSelectedItem();
-                ((BasicBlock) chartParams).timeFormat = (FieldDateData.DateFieldFormat)
-                	((BasicBlock) chartParams).timeFormat.withPrecision(timePrecisionCombo.getSelectedIndex(),
+                ((BasicBlock) chartParams).dateFormat = (FieldDateData.DateFieldFormat) timeFormatCombo.getSelectedItem();
+                ((BasicBlock) chartParams).dateFormat = (FieldDateData.DateFieldFormat)
+                	((BasicBlock) chartParams).dateFormat.withPrecision(timePrecisionCombo.getSelectedIndex(),
                         -1, false);
             } else {
-                ((BasicBlock) chartParams).timeFormat = null;
+                ((BasicBlock) chartParams).dateFormat = null;
             }
         }
 

@@ -306,8 +306,8 @@ public class ReportEditMatrixDlg extends ExtJDialog
       refreshLoopOn();
       hierarchyCombo.setSelectedIndex(params.getHierarchyLevel());
       hierarchyFilterCheck.setSelected(params.getHierarchyLevel() != 0);
-      startLevel = ((BasicBlock)params).startLevel;
-      endLevel = ((BasicBlock)params).endLevel;
+      startLevel = ((BasicBlock)params).minLevel;
+      endLevel = ((BasicBlock)params).maxLevel;
       startLevelText.setText(Integer.toString(startLevel));
       endLevelText.setText(Integer.toString(endLevel));
       // formulaField was just recreated by refreshLoopOn for the current provider. The saved
@@ -2227,14 +2227,14 @@ public class ReportEditMatrixDlg extends ExtJDialog
       {
          try
          {
-            ((BasicBlock)params).startLevel = Integer.parseInt(startLevelText.getText());
-            ((BasicBlock)params).endLevel = Integer.parseInt(endLevelText.getText());
+            ((BasicBlock)params).minLevel = Integer.parseInt(startLevelText.getText());
+            ((BasicBlock)params).maxLevel = Integer.parseInt(endLevelText.getText());
          }
          catch (Exception ex)
          {
             hasErrors = true;
-            ((BasicBlock)params).startLevel = 0;
-            ((BasicBlock)params).endLevel = 99;
+            ((BasicBlock)params).minLevel = 0;
+            ((BasicBlock)params).maxLevel = 99;
          }
       }
       if (filterCheck.isSelected())
@@ -2253,17 +2253,17 @@ public class ReportEditMatrixDlg extends ExtJDialog
          ((PrimitiveBlock)params).formulaField = null;
       }
       // Get the timespan, distribution and calendar
-      ((BasicBlock)params).timeDistributed = timeDistrCheck.isSelected();
+      ((BasicBlock)params).spanEnabled = timeDistrCheck.isSelected();
       ((BasicBlock)params).clearTimeSpan = false;
       if (((BasicBlock)params).clearTimeSpan)
       {
          // Erase them
-         ((BasicBlock)params).startDate = -1L;
-         ((BasicBlock)params).finishDate = -1L;
+         ((BasicBlock)params).spanStartOffset = -1L;
+         ((BasicBlock)params).spanEndOffset = -1L;
          ((BasicBlock)params).timeScale = TimeScale.MONTH;
-         params.calendar = null;
+         params.schedule = null;
       }
-      if (((BasicBlock)params).timeDistributed)
+      if (((BasicBlock)params).spanEnabled)
       {
          String startString = startText.getText();
          // An empty start date, or one equal to the default text, stores -1, which the loader
@@ -2271,7 +2271,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          if (startString == null || startString.length() == 0 ||
              startString.equals(resourceBundle.getString("startDateDefault")))
          {
-            ((BasicBlock)params).startDate = -1L;
+            ((BasicBlock)params).spanStartOffset = -1L;
          }
          else
          {
@@ -2282,16 +2282,16 @@ public class ReportEditMatrixDlg extends ExtJDialog
                startDateFormula.setDefaultText(resourceBundle.getString("startFormulaName"));  //$NON$I18N$
             }
             if (startDateFormula.tryParse(sandbox, sandbox.getProjectFieldList(), startString))
-               ((BasicBlock)params).finishFormula = finishDateFormula;
+               ((BasicBlock)params).endSpanFormula = finishDateFormula;
             else
                hasErrors = true;
-            ((BasicBlock)params).startFormula = startDateFormula;
+            ((BasicBlock)params).startSpanFormula = startDateFormula;
          }
          String finishString = finishText.getText();
          if (finishString == null || finishString.length() == 0 ||
              finishString.equals(resourceBundle.getString("finishDateDefault")))
          {
-            ((BasicBlock)params).finishDate = -1L;
+            ((BasicBlock)params).spanEndOffset = -1L;
          }
          else
          {
@@ -2302,16 +2302,16 @@ public class ReportEditMatrixDlg extends ExtJDialog
                finishDateFormula.setDefaultText(resourceBundle.getString("endFormulaName"));  //$NON$I18N$
             }
             if (finishDateFormula.tryParse(sandbox, sandbox.getProjectFieldList(), finishString))
-               ((BasicBlock)params).finishFormula = finishDateFormula;
+               ((BasicBlock)params).endSpanFormula = finishDateFormula;
             else
                hasErrors = true;
          }
          // Calendar combo index 0 is the "no override" entry, so only indices from 1 up are real
          // calendars.
          if (calendarCombo.getSelectedIndex() > 0)
-            params.calendar = (WorkSchedule)calendarCombo.getSelectedItem();
+            params.schedule = (WorkSchedule)calendarCombo.getSelectedItem();
          else
-            params.calendar = null;
+            params.schedule = null;
          ((BasicBlock)params).timeScale = TimeScale.MONTH;
          ((BasicBlock)params).timeScaleSettings = null;
       }
@@ -2463,8 +2463,8 @@ public class ReportEditMatrixDlg extends ExtJDialog
                     new GridBagConstraints(0, 4, 4, 8, 0.0, 0.0, GridBagConstraints.WEST,
                                            GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
       // The time fields follow the saved distribution flag before any dates are loaded.
-      timeDistrCheck.setSelected(((BasicBlock)params).timeDistributed);
-      setTimeFieldsEnabled(((BasicBlock)params).timeDistributed);
+      timeDistrCheck.setSelected(((BasicBlock)params).spanEnabled);
+      setTimeFieldsEnabled(((BasicBlock)params).spanEnabled);
       if (sandbox != null)
       {
          // Index 0 is the "no override" text. Calendars follow from index 1, and apply() reads
@@ -2477,34 +2477,34 @@ public class ReportEditMatrixDlg extends ExtJDialog
          calendarCombo.setSelectedIndex(0);
       }
       // Only positive dates are shown. -1 and 0 leave the field empty.
-      if (((BasicBlock)params).startDate > 0L)
+      if (((BasicBlock)params).spanStartOffset > 0L)
       {
-         startText.setText(FieldDateData.format(sandbox.getDateFormat(), ((BasicBlock)params).startDate));
-         startDateMillis = ((BasicBlock)params).startDate;
+         startText.setText(FieldDateData.formatDate(sandbox.getDateFormat(), ((BasicBlock)params).spanStartOffset));
+         startDateMillis = ((BasicBlock)params).spanStartOffset;
       }
-      if (((BasicBlock)params).finishDate > 0L)
+      if (((BasicBlock)params).spanEndOffset > 0L)
       {
-         finishText.setText(FieldDateData.format(sandbox.getDateFormat(), ((BasicBlock)params).finishDate));
-         finishDateMillis = ((BasicBlock)params).finishDate;
+         finishText.setText(FieldDateData.formatDate(sandbox.getDateFormat(), ((BasicBlock)params).spanEndOffset));
+         finishDateMillis = ((BasicBlock)params).spanEndOffset;
       }
       // A saved formula is reparsed into a fresh field owned by the dialog. Its text then replaces
       // any date shown above.
-      if (((BasicBlock)params).startFormula != null)
+      if (((BasicBlock)params).startSpanFormula != null)
       {
          startDateFormula = new ExpressionField(sandbox, 0, -1, 2, FieldDataOperator.getDefault());
          startDateFormula.setDefaultText(resourceBundle.getString("startDateFormulaName"));  //$NON$I18N$
-         startDateFormula.tryParse(sandbox, sandbox.getProjectFieldList(), ((BasicBlock)params).startFormula.getExpressionText((FieldSandbox)sandbox));
-         startText.setText(((BasicBlock)params).startFormula.getExpressionText((FieldSandbox)sandbox));
+         startDateFormula.tryParse(sandbox, sandbox.getProjectFieldList(), ((BasicBlock)params).startSpanFormula.getExpressionText((FieldSandbox)sandbox));
+         startText.setText(((BasicBlock)params).startSpanFormula.getExpressionText((FieldSandbox)sandbox));
       }
-      if (((BasicBlock)params).finishFormula != null)
+      if (((BasicBlock)params).endSpanFormula != null)
       {
          finishDateFormula = new ExpressionField(sandbox, 0, -1, 2, FieldDataOperator.getDefault());
          finishDateFormula.setDefaultText(resourceBundle.getString("endDateFormulaName"));  //$NON$I18N$
-         finishDateFormula.tryParse(sandbox, sandbox.getProjectFieldList(), ((BasicBlock)params).finishFormula.getExpressionText((FieldSandbox)sandbox));
-         finishText.setText(((BasicBlock)params).finishFormula.getExpressionText((FieldSandbox)sandbox));
+         finishDateFormula.tryParse(sandbox, sandbox.getProjectFieldList(), ((BasicBlock)params).endSpanFormula.getExpressionText((FieldSandbox)sandbox));
+         finishText.setText(((BasicBlock)params).endSpanFormula.getExpressionText((FieldSandbox)sandbox));
       }
-      if (params.calendar != null)
-         calendarCombo.setSelectedItem(params.calendar);
+      if (params.schedule != null)
+         calendarCombo.setSelectedItem(params.schedule);
       // If the saved calendar is not in the list, the selection falls back to "no override".
       if (calendarCombo.getSelectedIndex() < 0)
          calendarCombo.setSelectedIndex(0);

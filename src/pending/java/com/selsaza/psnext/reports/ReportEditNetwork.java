@@ -334,7 +334,7 @@ public class ReportEditNetwork extends ExtJDialog {
         if (primitive.formulaField != null) {
             projectFilterField.copyFrom(primitive.getFormulaField());
             projectFormulaArea.setText(
-                primitive.getFormulaField().getExpressionText((FieldSandbox) sandbox));
+                primitive.getExpressionField().getExpressionText((FieldSandbox) sandbox));
             projectFormulaText = projectFormulaArea.getText();
             // The formula box is ticked only when the stored expression text is not empty.
             projectFormulaCheckBox.setSelected(projectFormulaText.length() > 0);
@@ -427,7 +427,7 @@ public class ReportEditNetwork extends ExtJDialog {
         if (((PrimitiveBlock) block).formulaField != null) {
             taskFilterField.copyFrom(block.getFormulaField());
             taskFormulaArea.setText(
-                block.getFormulaField().getExpressionText((FieldSandbox) sandbox));
+                block.getExpressionField().getExpressionText((FieldSandbox) sandbox));
             taskFormulaText = taskFormulaArea.getText();
             taskFormulaCheckBox.setSelected(taskFormulaText.length() > 0);
         }
@@ -439,8 +439,8 @@ public class ReportEditNetwork extends ExtJDialog {
         }
         // The range is read before setSelectedIndex below, because that fires onHierarchyChanged,
         // which may blank the fields or rewrite them from these values.
-        startLevel = block.startLevel;
-        endLevel = block.endLevel;
+        startLevel = block.minLevel;
+        endLevel = block.maxLevel;
         startLevelField.setText(Integer.toString(startLevel));
         endLevelField.setText(Integer.toString(endLevel));
         hierarchyIndex = block.getHierarchyType();
@@ -577,11 +577,11 @@ public class ReportEditNetwork extends ExtJDialog {
         // here, not whether the level fields are enabled.
         if (block.levelsEnabled) {
             try {
-                block.startLevel = Integer.parseInt(startLevelField.getText());
-                block.endLevel = Integer.parseInt(endLevelField.getText());
+                block.minLevel = Integer.parseInt(startLevelField.getText());
+                block.maxLevel = Integer.parseInt(endLevelField.getText());
             } catch (Exception ex) {
-                block.startLevel = 0;
-                block.endLevel = 99;
+                block.minLevel = 0;
+                block.maxLevel = 99;
             }
         }
         if (taskFilterCheckBox.isSelected()) {

@@ -367,7 +367,7 @@ public class ReportEditOutline
         if (primitiveBlock.formulaField != null)
         {
             projectFilterField.copyFrom(primitiveBlock.getFormulaField());
-            projectFormulaArea.setText(primitiveBlock.getFormulaField().getExpressionText(
+            projectFormulaArea.setText(primitiveBlock.getExpressionField().getExpressionText(
                 (FieldSandbox) sandbox));
             savedProjectFormula = projectFormulaArea.getText();
             projectFormulaCheckBox.setSelected(savedProjectFormula.length() >
@@ -498,7 +498,7 @@ public class ReportEditOutline
         if (tBasicBlock.formulaField != null)
         {
             loopFilterField.copyFrom(tBasicBlock.getFormulaField());
-            loopFormulaArea.setText(tBasicBlock.getFormulaField().getExpressionText(
+            loopFormulaArea.setText(tBasicBlock.getExpressionField().getExpressionText(
                 (FieldSandbox) sandbox));
             savedLoopFormula = loopFormulaArea.getText();
             loopFormulaCheckBox.setSelected(savedLoopFormula.length() > 0);
@@ -514,8 +514,8 @@ public class ReportEditOutline
 
         // The saved levels seed the fields and are what setLevelFieldsEnabled restores when the
         // level range is switched back on.
-        savedStartLevel = tBasicBlock.startLevel;
-        savedEndLevel = tBasicBlock.endLevel;
+        savedStartLevel = tBasicBlock.minLevel;
+        savedEndLevel = tBasicBlock.maxLevel;
         startLevelField.setText(Integer.toString(savedStartLevel));
         endLevelField.setText(Integer.toString(savedEndLevel));
 
@@ -723,13 +723,13 @@ public class ReportEditOutline
         {
             try
             {
-                currentBasicBlock.startLevel = Integer.parseInt(startLevelField.getText());
-                currentBasicBlock.endLevel = Integer.parseInt(endLevelField.getText());
+                currentBasicBlock.minLevel = Integer.parseInt(startLevelField.getText());
+                currentBasicBlock.maxLevel = Integer.parseInt(endLevelField.getText());
             }
             catch (Exception ex)
             {
-                currentBasicBlock.startLevel = 0;
-                currentBasicBlock.endLevel = 99;
+                currentBasicBlock.minLevel = 0;
+                currentBasicBlock.maxLevel = 99;
             }
         }
 

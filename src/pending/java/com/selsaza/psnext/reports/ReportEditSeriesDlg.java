@@ -103,15 +103,15 @@ public class ReportEditSeriesDlg extends ExtJDialog {
         this.series.copyFrom(series);
 
         // Determine the axis on which the series is displayed
-        if (params.axisColor && series.field != null) {
+        if (params.axisColor && series.dataField != null) {
           // Field type 1 selects axis index 1. Type 2 selects index 2 and also fixes which side
           // the series uses. Any other type, or axis coloring being off, leaves index 0.
-          if (series.field.getType() == 1)
+          if (series.dataField.getType() == 1)
             axisIndex = 1;
-          else if (series.field.getType() == 2) {
+          else if (series.dataField.getType() == 2) {
             // No axis set yet for this series: use the field's default side
             if (this.series.axis == -1) {
-              if (series.field.usesSecondaryAxis())
+              if (series.dataField.usesSecondaryAxis())
                 this.series.axis = 1;
               else
                 this.series.axis = 0;
@@ -125,7 +125,7 @@ public class ReportEditSeriesDlg extends ExtJDialog {
       previewSeries.label = new LocalizableString();
       // The sample series copies every style attribute of the edited series except its color and
       // label. It is always gray so the two can be told apart in the preview.
-      previewSeries.color = Color.GRAY;
+      previewSeries.fillPaint = Color.GRAY;
       previewSeries.setLineStyle(this.series.getLineStyle());
       previewSeries.setMarkerShape(this.series.getMarkerShape());
       previewSeries.lineWidth = this.series.lineWidth;
@@ -139,11 +139,11 @@ public class ReportEditSeriesDlg extends ExtJDialog {
 
       // Create a preview chart
       if (ReportGraph.chartProvider != null) {
-        if (this.series.field == null) {
+        if (this.series.dataField == null) {
           // The preview chart needs a field on the edited series, so a constant double field
           // stands in when the caller supplied none. This replacement stays in series and is
           // visible to the caller afterwards.
-          this.series.field = new ConstantField(new FieldDoubleData((FieldSandbox)null));
+          this.series.dataField = new ConstantField(new FieldDoubleData((FieldSandbox)null));
         }
         ReportGraph.chartProvider.applyParams(chartParams);
         ReportGraph.chartProvider.addSeries(this.series);
@@ -290,7 +290,7 @@ public class ReportEditSeriesDlg extends ExtJDialog {
     if (colorEnabledByType[seriesType]) {
       // The series color is cast to Color both here and when the chooser opens, so a series whose
       // color is another kind of object fails at this cast.
-      colorPanel.setBackground((Color)this.series.color);
+      colorPanel.setBackground((Color)this.series.fillPaint);
 
     }
     else {
@@ -337,11 +337,11 @@ public class ReportEditSeriesDlg extends ExtJDialog {
    * @param e   Button click event
    */
   public void chooseColor(ActionEvent e) {
-    Color color = ExtJColorChooser.showDialog(this, bundle.getString("Choose_Fill_Color"), (Color)series.color);
+    Color color = ExtJColorChooser.showDialog(this, bundle.getString("Choose_Fill_Color"), (Color)series.fillPaint);
     // A null result means the chooser was dismissed, and the color is left unchanged.
     if (color != null) {
-      series.color = color;
-      colorPanel.setBackground((Color)series.color);
+      series.fillPaint = color;
+      colorPanel.setBackground((Color)series.fillPaint);
 
       getFieldData();
     }

@@ -860,8 +860,8 @@ public class ReportGraph
         if (((BasicBlock)chartParams).useOwnSchedule)
         {
             chartParams.loadSchedule(sandbox, viewSlot);
-            if (chartParams.workSchedule != null)
-                workSchedule = chartParams.workSchedule;
+            if (chartParams.schedule != null)
+                workSchedule = chartParams.schedule;
         }
 
         final boolean leadingProps = !(chartParams.exploded && chartParams.enabled2);
@@ -1092,15 +1092,15 @@ public class ReportGraph
 
         // The working schedule is lent to chartParams only while attaching and the loaded one is
         // restored even on failure.
-        final WorkSchedule loadedWorkSchedule = chartParams.workSchedule;
-        chartParams.workSchedule = workSchedule;
+        final WorkSchedule loadedWorkSchedule = chartParams.schedule;
+        chartParams.schedule = workSchedule;
         try
         {
             provider.attachTo(panel);
         }
         finally
         {
-            chartParams.workSchedule = loadedWorkSchedule; // restore loaded params
+            chartParams.schedule = loadedWorkSchedule; // restore loaded params
             // This pops the pushState made at the start of renderTimeline.
             iteratorProvider.popState();
         }

@@ -1276,12 +1276,12 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
         }
         // In active mode, cells that have no borders get a full light grey border.
-        if ((dataModel.provider.active) && !(info.top || info.left || info.bottom || info.right)) {
-            info.top = true;
-            info.left = true;
-            info.bottom = true;
-            info.right = true;
-            info.color = defaultBackground;
+        if ((dataModel.provider.active) && !(info.borderTop || info.borderLeft || info.borderBottom || info.borderRight)) {
+            info.borderTop = true;
+            info.borderLeft = true;
+            info.borderBottom = true;
+            info.borderRight = true;
+            info.borderColor = defaultBackground;
         }
     }
 

@@ -568,8 +568,8 @@ public class ReportMatrix
 				if (params.slotDependent)
 				{
 					params.loadFromSlot(sandbox, slot);
-					if (params.workSchedule != null)
-						workSchedule = params.workSchedule;
+					if (params.schedule != null)
+						workSchedule = params.schedule;
 					if (sb.asOfTime > 0)
 						sb.asOfTime = 0;
 				}
@@ -2745,10 +2745,10 @@ public class ReportMatrix
 
 			// Cells with no border get a full border in the default background color while the
 			// provider is active.
-			if (model.iteratorProvider.active && !(bri.top || bri.left || bri.bottom || bri.right))
+			if (model.iteratorProvider.active && !(bri.borderTop || bri.borderLeft || bri.borderBottom || bri.borderRight))
 			{
-				bri.top = bri.left = bri.bottom = bri.right = true;
-				bri.color = ReportGrid.defaultBackground;
+				bri.borderTop = bri.borderLeft = bri.borderBottom = bri.borderRight = true;
+				bri.borderColor = ReportGrid.defaultBackground;
 			}
 		}
 

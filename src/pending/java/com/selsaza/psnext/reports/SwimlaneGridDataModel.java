@@ -284,8 +284,8 @@ public class SwimlaneGridDataModel implements GridDataModel, Externalizable {
         // and clear the as-of time of the provider.
         if (((BasicBlock)definition).realtime) {
             definition.prepare(sb, slot);
-            if (definition.workSchedule != null) {
-                ws = definition.workSchedule;
+            if (definition.schedule != null) {
+                ws = definition.schedule;
             }
             if (fieldProvider.asOfTime > 0L) {
                 fieldProvider.asOfTime = 0L;

@@ -311,8 +311,8 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		hierarchyModeCombo.setSelectedIndex(originalDefinition
 				.getHierarchyMode());
 		hierarchyFilterCheck.setSelected(originalDefinition.getHierarchyMode() != 0);
-		startLevel = originalDefinition.startLevel;
-		endLevel = originalDefinition.endLevel;
+		startLevel = originalDefinition.minLevel;
+		endLevel = originalDefinition.maxLevel;
 		startLevelField.setText(Integer
 				.toString(startLevel));
 		endLevelField.setText(Integer
@@ -1277,8 +1277,8 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 
 		// Put the initial values into the time panel
 
-		timeDistrCheck.setSelected(originalDefinition.timeDistributed);
-		setTimeFieldsEnabled(originalDefinition.timeDistributed);
+		timeDistrCheck.setSelected(originalDefinition.spanEnabled);
+		setTimeFieldsEnabled(originalDefinition.spanEnabled);
 
 		// Index 0 is the "no calendar override" text. Every later entry is a work schedule, which
 		// is why index > 0 is tested before casting.
@@ -1293,43 +1293,43 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		}
 
 		// Only positive dates count as set. apply writes -1 for an unset date.
-		if (originalDefinition.startDate > 0) {
+		if (originalDefinition.spanStartOffset > 0) {
 			startField.setText(FieldDateData.formatDate(sandbox.getDateFormat(),
-					originalDefinition.startDate));
-			startDateMillis = originalDefinition.startDate;
+					originalDefinition.spanStartOffset));
+			startDateMillis = originalDefinition.spanStartOffset;
 		}
-		if (originalDefinition.finishDate > 0) {
+		if (originalDefinition.spanEndOffset > 0) {
 			finishField.setText(FieldDateData.formatDate(sandbox.getDateFormat(),
-					originalDefinition.finishDate));
-			endDateMillis = originalDefinition.finishDate;
+					originalDefinition.spanEndOffset));
+			endDateMillis = originalDefinition.spanEndOffset;
 		}
-		if (originalDefinition.startFormula != null) {
+		if (originalDefinition.startSpanFormula != null) {
 			startDateFormula = new ExpressionField(sandbox,
 					0, -1,
 					2, FieldDataOperator.getDefault());
 			startDateFormula
 					.setDefaultText(bundle.getString("startDateFormulaName"));
 			startDateFormula.tryParse(sandbox, sandbox.getDefaultFieldListProvider(),
-					originalDefinition.startFormula
+					originalDefinition.startSpanFormula
 							.getExpressionText((FieldSandbox) sandbox));
-			startField.setText(originalDefinition.startFormula
+			startField.setText(originalDefinition.startSpanFormula
 					.getExpressionText((FieldSandbox) sandbox));
 		}
-		if (originalDefinition.finishFormula != null) {
+		if (originalDefinition.endSpanFormula != null) {
 			endDateFormula = new ExpressionField(sandbox,
 					0, -1,
 					2, FieldDataOperator.getDefault());
 			endDateFormula
 					.setDefaultText(bundle.getString("endDateFormulaName"));
 			endDateFormula.tryParse(sandbox, sandbox.getDefaultFieldListProvider(),
-					originalDefinition.finishFormula
+					originalDefinition.endSpanFormula
 							.getExpressionText((FieldSandbox) sandbox));
-			finishField.setText(originalDefinition.finishFormula
+			finishField.setText(originalDefinition.endSpanFormula
 					.getExpressionText((FieldSandbox) sandbox));
 		}
 
-		if (originalDefinition.calendar != null) {
-			calendarCombo.setSelectedItem(originalDefinition.calendar);
+		if (originalDefinition.schedule != null) {
+			calendarCombo.setSelectedItem(originalDefinition.schedule);
 		}
 		// A stored calendar that is not in the list falls back to "no override".
 		if (calendarCombo.getSelectedIndex() < 0) {
@@ -1568,14 +1568,14 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		// Read the level range
 		if (originalDefinition.useLevels) {
 			try {
-				originalDefinition.startLevel = Integer
+				originalDefinition.minLevel = Integer
 						.parseInt(startLevelField.getText());
-				originalDefinition.endLevel = Integer
+				originalDefinition.maxLevel = Integer
 						.parseInt(endLevelField.getText());
 			} catch (Exception exc) {
 				hasErrors = true;
-				originalDefinition.startLevel = 0;
-				originalDefinition.endLevel = 99;
+				originalDefinition.minLevel = 0;
+				originalDefinition.maxLevel = 99;
 			}
 		}
 
@@ -1600,16 +1600,16 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 			originalDefinition.sortCell = null;
 		}
 
-		originalDefinition.timeDistributed = timeDistrCheck.isSelected();
+		originalDefinition.spanEnabled = timeDistrCheck.isSelected();
 		originalDefinition.defaultTimeSpan = false;
 		String tempString;
 		if (originalDefinition.defaultTimeSpan) {
-			originalDefinition.startDate = -1;
-			originalDefinition.finishDate = -1;
+			originalDefinition.spanStartOffset = -1;
+			originalDefinition.spanEndOffset = -1;
 			originalDefinition.timeScale = TimeScale.month;
-			originalDefinition.calendar = null;
+			originalDefinition.schedule = null;
 		}
-		if (originalDefinition.timeDistributed) {
+		if (originalDefinition.spanEnabled) {
 			tempString = startField.getText();
 			if (tempString != null && tempString.length() != 0
 					&& !tempString.equals(bundle.getString("startDateDefault"))) {
@@ -1623,13 +1623,13 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 				}
 				if (startDateFormula.tryParse(sandbox, sandbox
 						.getDefaultFieldListProvider(), tempString)) {
-					originalDefinition.finishFormula = endDateFormula;
+					originalDefinition.endSpanFormula = endDateFormula;
 				} else {
 					hasErrors = true;
 				}
-				originalDefinition.startFormula = startDateFormula;
+				originalDefinition.startSpanFormula = startDateFormula;
 			} else {
-				originalDefinition.startDate = -1;
+				originalDefinition.spanStartOffset = -1;
 			}
 			tempString = finishField.getText();
 			if (tempString != null && tempString.length() != 0
@@ -1644,19 +1644,19 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 				}
 				if (endDateFormula.tryParse(sandbox, sandbox
 						.getDefaultFieldListProvider(), tempString)) {
-					originalDefinition.finishFormula = endDateFormula;
+					originalDefinition.endSpanFormula = endDateFormula;
 				} else {
 					hasErrors = true;
 				}
 			} else {
-				originalDefinition.finishDate = -1;
+				originalDefinition.spanEndOffset = -1;
 			}
 
 			if (calendarCombo.getSelectedIndex() > 0) {
-				originalDefinition.calendar = (WorkSchedule) calendarCombo
+				originalDefinition.schedule = (WorkSchedule) calendarCombo
 						.getSelectedItem();
 			} else {
-				originalDefinition.calendar = null;
+				originalDefinition.schedule = null;
 			}
 			originalDefinition.timeScale = TimeScale.month;
 			originalDefinition.timeScaleData = null;

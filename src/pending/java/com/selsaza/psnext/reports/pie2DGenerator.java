@@ -167,21 +167,21 @@ public class pie2DGenerator extends chartGenerator {
     series.setLabelModifiers(getBarLayout(chartParams), 5, 1);
     series.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.alpha));
 
-    if (chartParams.labelFormat != null) {
-      if (chartParams.labelFormat.fontEnabled) {
-        series.style.setFont("label", chartParams.labelFormat.font);
+    if (chartParams.dataLabelFormat != null) {
+      if (chartParams.dataLabelFormat.fontSet) {
+        series.style.setFont("label", chartParams.dataLabelFormat.font);
       }
 
-      if (chartParams.labelFormat.colorsEnabled) {
-        series.style.setBackground("label", chartParams.labelFormat.background);
-        series.style.setForeground("label", chartParams.labelFormat.foreground);
+      if (chartParams.dataLabelFormat.colorsSet) {
+        series.style.setBackground("label", chartParams.dataLabelFormat.background);
+        series.style.setForeground("label", chartParams.dataLabelFormat.foreground);
       }
 
       // for conditional formatting
-      FormatInfo sf = chartParams.labelFormat;
+      FormatInfo sf = chartParams.dataLabelFormat;
       if (sf.getConditionalFormat() != null) {
         GridCellRendererInfo rendererInfo = new GridCellRendererInfo(null);
-        sf.getConditionalFormat().apply("", rendererInfo, null, null);
+        sf.getConditionalFormat().render("", rendererInfo, null, null);
 
         // rendererInfo may not hold background, foreground etc
         if (rendererInfo.getBackground() != null) {

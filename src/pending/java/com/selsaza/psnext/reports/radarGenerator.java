@@ -243,10 +243,10 @@ public class radarGenerator extends chartGenerator {
     RadarSeries radarSeries = new PSRadarSeries(radarMapper, formattedModel);
 
     radarSeries.setName(seriesParams.getDisplayName());
-    if (seriesParams.color != null) {
-      radarSeries.setLineColor((Color) seriesParams.color);
+    if (seriesParams.fillPaint != null) {
+      radarSeries.setLineColor((Color) seriesParams.fillPaint);
       if (seriesParams.filled) {
-        radarSeries.setFillColor((Color) seriesParams.color);
+        radarSeries.setFillColor((Color) seriesParams.fillPaint);
       } else {
         radarSeries.setFillColor(null);
       }

@@ -233,7 +233,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
         // One "Clear" transaction is open for as long as the cleared cells belong to the same
         // request. When the request changes, the previous request is saved and the transaction is
         // closed and reopened.
-        getViewContext().getTransaction().begin("Clear", 40);
+        getSandbox().getTransaction().begin("Clear", 40);
         for (ExtIterator i = getSelectionRectangles(true); i.hasNext() ; ) {
             rect = (Rectangle) i.next();
             
@@ -258,9 +258,9 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                                 while (ResourceProcessor.saveResourceRequestWithRetry(lastRequest, true) == false) {
                                     Client.waitBeforeRetry();
                                 }
-                                getViewContext().getTransaction().end();
+                                getSandbox().getTransaction().end();
                                 ((ContractDistrGridDataModel) getDataModel()).getContractView().getContractDataModel().setSelectedObject((ResourceRequest) fdp);
-                                getViewContext().getTransaction().begin("Clear", 40);
+                                getSandbox().getTransaction().begin("Clear", 40);
                             } catch (ExtException ee) {
                                 ErrorProcessing.report(ee);
                             }
@@ -279,9 +279,9 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                                 while (ResourceProcessor.saveResourceRequestWithRetry(lastRequest, true) == false) {
                                     Client.waitBeforeRetry();
                                 }
-                                getViewContext().getTransaction().end();
+                                getSandbox().getTransaction().end();
                                 ((ContractDistrGridDataModel) getDataModel()).getContractView().getContractDataModel().setSelectedObject((ResourceRequest) request);
-                                getViewContext().getTransaction().begin("Clear", 40);
+                                getSandbox().getTransaction().begin("Clear", 40);
                             } catch (ExtException ee) {
                                 ErrorProcessing.report(ee);
                             }
@@ -323,7 +323,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
         }
         // The last request touched is not saved here, unlike the earlier ones saved when the
         // request changed.
-        getViewContext().getTransaction().end();
+        getSandbox().getTransaction().end();
         return (stat);
     }
     

@@ -75,7 +75,7 @@ public class ContractDistrGridDataModel
     public ContractDistrGridDataModel(RacContractView contractView) {
         super(Util.getClient());
         this.contractView = contractView;
-        invalidateIndex();
+        super.refresh(true);
         setColumnWidth( 700);
         scrollNotifier = new ScrollNotifier();
         dayScale = false;
@@ -301,7 +301,7 @@ public class ContractDistrGridDataModel
             case 42:
             case 101:
             case 114:
-                invalidateIndex();
+                super.refresh(true);
          	getGrid().invalidateCells(-1, -1, -1, -1);
                 break;
             default:
@@ -311,7 +311,7 @@ public class ContractDistrGridDataModel
 
     @Override
     public void onDataChanged( GridDataEvent event) {
-        invalidateIndex();
+        super.refresh(true);
         if (event.getSource() instanceof Grid) {
             // Only edits coming from a grid mark the row's object as modified. The row's provider
             // is always looked up in column 0.
@@ -445,7 +445,7 @@ public class ContractDistrGridDataModel
     
     @Override
     public void onLockChanged(GridLockEvent e) {
-        invalidateIndex();
+        super.refresh(true);
         if (e.getSource() instanceof Grid) {
             // Refresh the fields that are currently selected
             ((Grid) e.getSource()).fireSelectionChanged(new GridSelectionEvent(e.getSource(), 1,

@@ -240,6 +240,11 @@ public class LaborResource extends PersistentObject
         return person;
     }
 
+    /** The resource's person record, as the timesheet saves it (same as {@link #getPerson()}). */
+    public Person getResourceRecord() {
+        return person;
+    }
+
     public void setPerson(Person person) {
         this.person = person;
     }

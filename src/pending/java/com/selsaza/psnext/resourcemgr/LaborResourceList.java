@@ -82,6 +82,8 @@ public class LaborResourceList extends OrganizedPOList
 
 	public LaborResource findByName(String name) { return getByName(name); }
 	public LaborResource findResource(String name) { return getByName(name); }
+	public LaborResource getResourceByName(String name) { return getByName(name); }
+	public LaborResource resolveResource(FieldStringData fsd) { return resolveFromField(fsd); }
 
 	public ExtIterator elements() { return iterator(); }
 	public ExtIterator allItems() { return iterator(); }

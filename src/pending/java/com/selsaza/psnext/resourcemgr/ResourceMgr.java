@@ -624,7 +624,7 @@ class ExportXMLAction extends ExtAction
     @Override
     public void actionPerformed(ActionEvent ae)
     {
-        ExportXML.exportToDialog(getSandbox(), 1182L);
+        ExportXML.exportXML(getSandbox(), 1182L);
     }
 }
 

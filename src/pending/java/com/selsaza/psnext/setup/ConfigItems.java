@@ -2299,7 +2299,7 @@ public class ConfigItems
                     itemsToLock.addValue(34L);
                     break;
                   } catch (LockException e) {
-                    hierDragType = e.getLockOwner();
+                    hierDragType = e.getLockCode();
                     break;
                   }
                 case 22:
@@ -2328,7 +2328,7 @@ public class ConfigItems
                       itemsToLock.addValue(18L);
                       break;
                     } catch (LockException le) {
-                      hierDragType = le.getLockOwner();
+                      hierDragType = le.getLockCode();
                       break;
                     }
                   }
@@ -2353,7 +2353,7 @@ public class ConfigItems
                     itemsToLock.addValue(19L);
                     break;
                   } catch (LockException e) {
-                    hierDragType = e.getLockOwner();
+                    hierDragType = e.getLockCode();
                     break;
                   }
                 case 27:
@@ -2374,7 +2374,7 @@ public class ConfigItems
                     itemsToLock.addValue(27L);
                     break;
                   } catch (LockException e) {
-                    hierDragType = e.getLockOwner();
+                    hierDragType = e.getLockCode();
                     break;
                   }
                 case 29:
@@ -2445,7 +2445,7 @@ public class ConfigItems
                     itemsToLock.addValue(40L);
                     break;
                   } catch (LockException e) {
-                    hierDragType = e.getLockOwner();
+                    hierDragType = e.getLockCode();
                     break;
                   }
                 case 72:
@@ -2464,7 +2464,7 @@ public class ConfigItems
                     loadTemplates(objectTag, templateLists, clientGUIOverride);
                     break;
                   } catch (LockException e) {
-                    hierDragType = e.getLockOwner();
+                    hierDragType = e.getLockCode();
                     clientGUIOverride = 3;
                     break;
                   }
@@ -2503,7 +2503,7 @@ public class ConfigItems
                 lockMask |= this.sandbox.lock(262144L, lockMask);
                 itemsToLock.addValue(20L);
               } catch (LockException ce) {
-                hierDragType = ce.getLockOwner();
+                hierDragType = ce.getLockCode();
               }
               this.sandbox.getImportTracker().track(this.sandbox, new Class[]{Field.class});
             }
@@ -2846,7 +2846,7 @@ public class ConfigItems
                           lockMask |= this.sandbox.lock(262144L, lockMask);
                           itemsToLock.addValue(20L);
                         } catch (LockException ce) {
-                          hierDragType = ce.getLockOwner();
+                          hierDragType = ce.getLockCode();
                         }
                       }
                       this.sandbox.loadViewDefinitions();
@@ -2927,7 +2927,7 @@ public class ConfigItems
                             FieldSetList.FieldSet.class, RangedStatusIconMap.class,
                             FieldACL.class, NamedPickList.class});
                       } catch (LockException ce) {
-                        hierDragType = ce.getLockOwner();
+                        hierDragType = ce.getLockCode();
                       }
                     }
                     this.sandbox.getFieldSetList().idMap = cache;
@@ -2938,7 +2938,7 @@ public class ConfigItems
                         lockMask |= this.sandbox.lock(262144L, lockMask);
                         itemsToLock.addValue(20L);
                       } catch (LockException ce) {
-                        hierDragType = ce.getLockOwner();
+                        hierDragType = ce.getLockCode();
                       }
                     }
                     if (!this.sandbox.getTypeSettings().isLockedByCurrentUser()) {
@@ -2976,7 +2976,7 @@ public class ConfigItems
                         itemsToLock.addValue(33L);
                         this.sandbox.getImportTracker().track(this.sandbox, new Class[]{CorporatePreferenceSet.class});
                       } catch (LockException ce) {
-                        hierDragType = ce.getLockOwner();
+                        hierDragType = ce.getLockCode();
                       }
                     }
                     break;
@@ -3029,7 +3029,7 @@ public class ConfigItems
                       }
                       break;
                     } catch (LockException ce) {
-                      hierDragType = ce.getLockOwner();
+                      hierDragType = ce.getLockCode();
                       break;
                     }
                   case 145:
@@ -3051,7 +3051,7 @@ public class ConfigItems
                     break;
                 }
               } catch (LockException ce) {
-                hierDragType = ce.getLockOwner();
+                hierDragType = ce.getLockCode();
               }
             }
             NamedItemCollection tmpCol = null;
@@ -3315,7 +3315,7 @@ public class ConfigItems
                   // fails, clientGUIOverride is set to 3 so the rest of the templates are skipped.
                   l = loadTemplates((ObjectTag) tag, templateLists, clientGUIOverride);
                 } catch (LockException ce) {
-                  hierDragType = ce.getLockOwner();
+                  hierDragType = ce.getLockCode();
                   clientGUIOverride = 3;
                 }
               }
@@ -3370,7 +3370,7 @@ public class ConfigItems
                     }
                     itemsToLock.addValue(33L);
                   } catch (LockException ce) {
-                    hierDragType = ce.getLockOwner();
+                    hierDragType = ce.getLockCode();
                   }
                 }
                 if (prefItem.getOwnerId() != 0L) {
@@ -4616,7 +4616,7 @@ public class ConfigItems
 
 		}
 
-		public boolean isSimpleType() {
+		public boolean isField() {
 			return (tagId == 32 ||
 					tagId == 1 ||
 					tagId == 2 ||
@@ -4629,7 +4629,7 @@ public class ConfigItems
 		}
 		public boolean isObjectTag() { return this instanceof ObjectTag; }
 
-		public boolean hasFieldTag() {
+		public boolean isOption() {
 			return  (tagId == 8 || tagId == 9 || tagId == 10 || tagId == 11 || tagId == 13 || tagId == 14
 						|| tagId == 17 || tagId == 111 || tagId == 112 || tagId == 18 || tagId == 19 || tagId == 30
 						|| tagId == 31 || tagId == 12 || tagId == 80 || tagId == 102 || tagId == 103 || tagId == 104
@@ -4986,11 +4986,11 @@ public class ConfigItems
 		}
 
 		/**
-		 * Scoped tags, and tags whose base id is 25, check permission 14; every other tag checks
+		 * Scoped tags, and tags whose mapped id is 25, check permission 14; every other tag checks
 		 * permission 13.
 		 */
-		public boolean requiresPermission() {
-			if (isScopedType() || toBaseTagId(tagId) == 25)
+		public boolean isEnabled() {
+			if (isScopedType() || getMappedId() == 25)
 				return Client.getPermissions().hasPermission(14);
 			else
 				return Client.getPermissions().hasPermission(13);

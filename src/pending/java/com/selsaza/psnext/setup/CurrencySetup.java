@@ -642,7 +642,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
                 if (!lock && !allVersions)
                 {
                     where += " AND " + 
-                        TableDef.internalVersionColumn.getFullName(metaData, SetUpTableDef.getTableName()) +
+                        TableDef.internalVersionColumn.getFullName(metaData, SetUpTableDef.tableName()) +
                             " > " + Long.toString(getInternalVersion());
                 }
 		        ServletConnection conn = null;

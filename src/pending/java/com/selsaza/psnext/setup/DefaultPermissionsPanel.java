@@ -504,7 +504,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
    */
   public boolean editPermissions(final String aclName, String description, String name) {
     boolean update = false;
-    NamedACL acl = sandbox.getNamedACLs().find(aclName);
+    NamedACL acl = sandbox.getNamedACLs().getNamedAcl(aclName);
     // mask is never read below.
     long mask = 3L;
     if (acl != null) {
@@ -522,7 +522,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                 // When an item is added to the org setup list, full access (65535) is granted on
                 // the matching organization list. Column -1 means all columns; columns 0, 1, 4, 3
                 // and 2 map to the resource, cost, user, document and issue lists.
-                AccessControlList res = sandbox.getNamedACLs().find("AccessResourceBundle").getAcl();
+                AccessControlList res = sandbox.getNamedACLs().getNamedAcl("AccessResourceBundle").getAcl();
                 AccessItem myitem = res.findItem(entry);
                 // An existing entry for the same principal is overwritten to 65535, not merged, so
                 // any narrower access it had is lost.
@@ -532,7 +532,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                   res.addItem(new AccessItem(entry, 65535L));
               }
               if (column == -1 || column == 1) {
-                AccessControlList cost = sandbox.getNamedACLs().find("AccessCostBundle").getAcl();
+                AccessControlList cost = sandbox.getNamedACLs().getNamedAcl("AccessCostBundle").getAcl();
                 AccessItem mycost = cost.findItem(entry);
                 if (mycost != null)
                   mycost.setAccess(65535L);
@@ -540,7 +540,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                   cost.addItem(new AccessItem(entry, 65535L));
               }
               if (column == -1 || column == 4) {
-                AccessControlList user = sandbox.getNamedACLs().find("AccessUserBundle").getAcl();
+                AccessControlList user = sandbox.getNamedACLs().getNamedAcl("AccessUserBundle").getAcl();
                 AccessItem myitem = user.findItem(entry);
                 if (myitem != null)
                   myitem.setAccess(65535L);
@@ -548,7 +548,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                   user.addItem(new AccessItem(entry, 65535L));
               }
               if (column == -1 || column == 3) {
-                AccessControlList doc = sandbox.getNamedACLs().find("AccessOrgDocBundle").getAcl();
+                AccessControlList doc = sandbox.getNamedACLs().getNamedAcl("AccessOrgDocBundle").getAcl();
                 AccessItem mydoc = doc.findItem(entry);
                 if (mydoc != null)
                   mydoc.setAccess(65535L);
@@ -556,7 +556,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                   doc.addItem(new AccessItem(entry, 65535L));
               }
               if (column == -1 || column == 2) {
-                AccessControlList issue = sandbox.getNamedACLs().find("AccessOrgIssueBundle").getAcl();
+                AccessControlList issue = sandbox.getNamedACLs().getNamedAcl("AccessOrgIssueBundle").getAcl();
                 AccessItem myissue = issue.findItem(entry);
                 if (myissue != null)
                   myissue.setAccess(65535L);
@@ -572,7 +572,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
           if (!newItem) {
             // The org setup list is looked up for every removal, whichever list is open, so it
             // must exist even when another list is edited.
-            AccessControlList setup = sandbox.getNamedACLs().find("AccessOrgSetupBundle").getAcl();
+            AccessControlList setup = sandbox.getNamedACLs().getNamedAcl("AccessOrgSetupBundle").getAcl();
             if (aclName == "AccessResourceBundle") {
               AccessItem myitem = setup.findItem(entry);
               if (myitem != null) {
@@ -627,7 +627,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
             // in onItemChanged. Each set bit grants full access (65535) on the matching organization
             // list. Cleared bits do not revoke anything on those lists here.
             if ((access & 1L) != 0) {
-              AccessControlList acl = sandbox.getNamedACLs().find("AccessResourceBundle").getAcl();
+              AccessControlList acl = sandbox.getNamedACLs().getNamedAcl("AccessResourceBundle").getAcl();
               AccessItem item = acl.findItem(entry);
               if (item != null)
                 item.setAccess(65535L);
@@ -635,7 +635,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                 acl.addItem(new AccessItem(entry, 65535L));
             }
             if ((access & 2L) != 0) {
-              AccessControlList acl = sandbox.getNamedACLs().find("AccessCostBundle").getAcl();
+              AccessControlList acl = sandbox.getNamedACLs().getNamedAcl("AccessCostBundle").getAcl();
               AccessItem item = acl.findItem(entry);
               if (item != null)
                 item.setAccess(65535L);
@@ -643,7 +643,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                 acl.addItem(new AccessItem(entry, 65535L));
             }
             if ((access & 0x10L) != 0) {
-              AccessControlList acl = sandbox.getNamedACLs().find("AccessUserBundle").getAcl();
+              AccessControlList acl = sandbox.getNamedACLs().getNamedAcl("AccessUserBundle").getAcl();
               AccessItem item = acl.findItem(entry);
               if (item != null)
                 item.setAccess(65535L);
@@ -651,7 +651,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                 acl.addItem(new AccessItem(entry, 65535L));
             }
             if ((access & 8L) != 0) {
-              AccessControlList acl = sandbox.getNamedACLs().find("AccessOrgDocBundle").getAcl();
+              AccessControlList acl = sandbox.getNamedACLs().getNamedAcl("AccessOrgDocBundle").getAcl();
               AccessItem item = acl.findItem(entry);
               if (item != null)
                 item.setAccess(65535L);
@@ -659,7 +659,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
                 acl.addItem(new AccessItem(entry, 65535L));
             }
             if ((access & 4L) != 0) {
-              AccessControlList acl = sandbox.getNamedACLs().find("AccessOrgIssueBundle").getAcl();
+              AccessControlList acl = sandbox.getNamedACLs().getNamedAcl("AccessOrgIssueBundle").getAcl();
               AccessItem item = acl.findItem(entry);
               if (item != null)
                 item.setAccess(65535L);
@@ -670,7 +670,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
 
           // This lookup runs on every access change, even when the org setup list is the one being
           // edited, so that named list must exist.
-          AccessControlList setup = sandbox.getNamedACLs().find("AccessOrgSetupBundle").getAcl();
+          AccessControlList setup = sandbox.getNamedACLs().getNamedAcl("AccessOrgSetupBundle").getAcl();
           if (aclName == "AccessResourceBundle") {
             // Any access other than 3 on the resource list, up or down, clears the org setup
             // resource bit. The cost list uses the same rule.

@@ -684,15 +684,15 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getTimesheetFields().user));
+		acl.addItem(new AccessItem(sandbox.getTimesheetFields().resourceInternalIdField));
 		accessList = null;
 		
 		subject = res.getString("TS_rework_subject");
 	
 		ExtForumPostDocument doc = new ExtForumPostDocument();
 		Object[] msgArgs = {
-			Header.getTagForId(23) + ((DefaultField)sandbox.getTimesheetFields().start).getTagName(false, true),
-			Header.getTagForId(23) + ((DefaultField)sandbox.getTimesheetFields().finish).getTagName(false, true),
+			Header.getTagForId(23) + ((DefaultField)sandbox.getTimesheetFields().startField).getTagName(false, true),
+			Header.getTagForId(23) + ((DefaultField)sandbox.getTimesheetFields().finishField).getTagName(false, true),
 			"&MYWORKURLLINK"
 		};
 		curText = MessageFormat.format(res.getString("TS_rework_content"), msgArgs);
@@ -707,7 +707,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		// default filter: status equal to rework
 		FilterFieldBuilder builder = new FilterFieldBuilder(sandbox, sandbox.getTimesheetFields());
 		LinkedNodeList lnl = new LinkedNodeList();
-		lnl.add(sandbox.getTimesheetFields().status);
+		lnl.add(sandbox.getTimesheetFields().statusField);
 		lnl.add(new WhiteSpaceField(sandbox, " "));
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(7)));
 		lnl.add(new WhiteSpaceField(sandbox, " "));
@@ -2459,7 +2459,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
     		}
     
 			//keep the old internal id so the loaded item replaces it
-			loadedTempl.assignInternalId(stored.getInternalId());
+			loadedTempl.setInternalId(stored.getInternalId());
 		}
 	
 		// now manage the list
@@ -2830,8 +2830,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					{
 						emailItem = (EmailNamedItem)lst.get(i);
 						emailItem.getLocalizableItems(id, itemId, origname + pathDelim, vec);			
-						String typeDelim = ".Type" + emailItem.getListType();
-						LocalizableString ls = emailItem.getNameString();
+						String typeDelim = ".Type" + emailItem.getType();
+						LocalizableString ls = emailItem.getLocalizedName();
 						if(ls != null && ls.getBase() != null && ls.getBase().length() > 0)
 						{
 							vec.add(new LocalizableItem(emailItem, this, itemId, origname + pathDelim + typeDelim + ".Name", ls, true));
@@ -2873,8 +2873,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		{
 			templateItem = titem;
 			kind = 3;
-			original = templateItem.getNameString();
-			originalKey = templateItem.getNameString().getUid();
+			original = templateItem.getLocalizedName();
+			originalKey = templateItem.getLocalizedName().getUid();
 		}
 
 		@Override
@@ -2939,13 +2939,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 				
 				if(hash != null)
 				{
-					lst = (EmailNamedItemList)hash.get(templateItem.getListType());
+					lst = (EmailNamedItemList)hash.get(templateItem.getType());
 					ListIterator iter = lst.listIterator();
 					while(iter.hasNext())
 					{
 						EmailNamedItem emailitem = (EmailNamedItem)iter.next();  
-						if (emailitem.getNameString().equals(original) 
-								|| (emailitem.getNameString().getUid().equals(originalKey)))
+						if (emailitem.getLocalizedName().equals(original) 
+								|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 						{
 							ret = emailitem.getSubject();
 							break;
@@ -3032,13 +3032,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					}
 				}
 				
-				lst = (EmailNamedItemList)hash.get(templateItem.getListType());
+				lst = (EmailNamedItemList)hash.get(templateItem.getType());
 				ListIterator iter = lst.listIterator();
 				while(iter.hasNext())
 				{
 					EmailNamedItem emailitem = (EmailNamedItem)iter.next();  
-					if (emailitem.getNameString().equals(original) 
-							|| (emailitem.getNameString().getUid().equals(originalKey)))
+					if (emailitem.getLocalizedName().equals(original) 
+							|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 					{
 						emailitem.setSubject(Util.getCurrentSandbox(), value, true);
 					}
@@ -3069,7 +3069,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			{
 				return email.getLocalizedName().getUid();
 			}
-			return templateItem.getNameString().getUid();
+			return templateItem.getLocalizedName().getUid();
 		}
 
 		@Override
@@ -3084,7 +3084,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			if(email != null)
 				email.getLocalizedName().resetWithBase(dumpExisting);
 			else
-				templateItem.getNameString().resetWithBase(dumpExisting);
+				templateItem.getLocalizedName().resetWithBase(dumpExisting);
 		}
 
 		@Override
@@ -3144,8 +3144,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		{
 			templateItem = titem;
 			kind = 3;
-			original = templateItem.getNameString();
-			originalKey = templateItem.getNameString().getUid();
+			original = templateItem.getLocalizedName();
+			originalKey = templateItem.getLocalizedName().getUid();
 		}
 
 		@Override
@@ -3214,13 +3214,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 				
 				if(hash != null)
 				{
-					lst = (EmailNamedItemList)hash.get(templateItem.getListType());
+					lst = (EmailNamedItemList)hash.get(templateItem.getType());
 					ListIterator iter = lst.listIterator();
 					while(iter.hasNext())
 					{
 						EmailNamedItem emailitem = (EmailNamedItem)iter.next();  
-						if (emailitem.getNameString().equals(original) 
-								|| (emailitem.getNameString().getUid().equals(originalKey)))
+						if (emailitem.getLocalizedName().equals(original) 
+								|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 						{
 							ret = emailitem.getContent(Util.getCurrentSandbox());
 							break;
@@ -3256,8 +3256,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			while(iter.hasNext())
 			{
 				emailitem = (EmailNamedItem)iter.next();  
-				if (emailitem.getNameString().equals(original) 
-						|| (emailitem.getNameString().getUid().equals(originalKey)))
+				if (emailitem.getLocalizedName().equals(original) 
+						|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 				{
 					return emailitem.getBody().getIcons();
 				}
@@ -3347,19 +3347,19 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					}
 				}
 				
-				lst = (EmailNamedItemList)hash.get(templateItem.getListType());
+				lst = (EmailNamedItemList)hash.get(templateItem.getType());
 				ListIterator iter = lst.listIterator();
 				while(iter.hasNext())
 				{
 					EmailNamedItem emailitem = (EmailNamedItem)iter.next();  
-					if (emailitem.getNameString().equals(original) 
-							|| (emailitem.getNameString().getUid().equals(originalKey)))
+					if (emailitem.getLocalizedName().equals(original) 
+							|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 					{
 						if(!emailitem.isPlainText())
 						{
 							List wk = emailitem.getBody().getIcons();
 							if (value.contains("cid:IMAGE") && !needsEmbeddServer && (wk == null || wk.size() == 0)) {
-								wk = getTemplateEmbeddedImages((EmailNamedItemList)templateHash.get(templateItem.getListType()));	
+								wk = getTemplateEmbeddedImages((EmailNamedItemList)templateHash.get(templateItem.getType()));	
 							}
 							emailitem.getBody().setText(value, wk);
 						}
@@ -3405,7 +3405,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			{
 				return email.getLocalizedName().getUid();
 			}
-			return templateItem.getNameString().getUid();
+			return templateItem.getLocalizedName().getUid();
 		}
 
 		@Override
@@ -3420,7 +3420,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			if(email != null)
 				email.getLocalizedName().resetWithBase(dumpExisting);
 			else
-				templateItem.getNameString().resetWithBase(dumpExisting);
+				templateItem.getLocalizedName().resetWithBase(dumpExisting);
 		}
 
 		@Override
@@ -3509,13 +3509,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 				
 				if(hash != null)
 				{
-					lst = (EmailNamedItemList)hash.get(templateItem.getListType());
+					lst = (EmailNamedItemList)hash.get(templateItem.getType());
 					ListIterator iter = lst.listIterator();
 					while(iter.hasNext())
 					{
 						EmailNamedItem emailitem = (EmailNamedItem)iter.next();  
-						if (emailitem.getNameString().equals(original) 
-								|| (emailitem.getNameString().getUid().equals(originalKey)))
+						if (emailitem.getLocalizedName().equals(original) 
+								|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 						{
 							return emailitem;
 						}
@@ -3721,14 +3721,14 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 				while(iter1.hasNext())
 				{
 					emi = (EmailNamedItem)iter1.next();
-					String key1 = emi.getNameString().getUid();
+					String key1 = emi.getLocalizedName().getUid();
 					if(lst != null && lst.size() > 0)
 					{
 						for(int i = 0; i < lst.size(); i++)
 						{
 							emiNew = (EmailNamedItem)lst.get(i);
-							String key2 = emiNew.getNameString().getUid();
-							if (emi.getNameString().equals(emiNew.getNameString())
+							String key2 = emiNew.getLocalizedName().getUid();
+							if (emi.getLocalizedName().equals(emiNew.getLocalizedName())
 								|| (key1 != null && key2 != null && key1.equals(key2)))
 							{
 								iter1.set(emiNew);
@@ -3840,7 +3840,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			for (Iterator iterator = collection.iterator(); iterator.hasNext();)
 			{
 				HashMap wkMap = (HashMap)iterator.next();
-				emailNamedItemList = (EmailNamedItemList)wkMap.get(emailNamedItem.getListType());
+				emailNamedItemList = (EmailNamedItemList)wkMap.get(emailNamedItem.getType());
 				if(emailNamedItemList != null)
 				{
 					Iterator iterator1 = emailNamedItemList.iterator();
@@ -4425,8 +4425,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curAction = addTimesheetReworkTriggeredDefault(sandbox, email);
 		    	}
 		    	String[][] replacements2 = { 
-		    			{"START", 	header.getString("_TSSummary_") + sandbox.getTimesheetFields().start.getName() },
-		    			{"FINISH", 	header.getString("_TSSummary_") + sandbox.getTimesheetFields().finish.getName() }
+		    			{"START", 	header.getString("_TSSummary_") + sandbox.getTimesheetFields().startField.getName() },
+		    			{"FINISH", 	header.getString("_TSSummary_") + sandbox.getTimesheetFields().finishField.getName() }
 		    		};
 		    		newText = MailServerProcessor.TokenReplacer.replaceTokens(curBcc, replacements2);
 					newText += "\n\n";
@@ -5105,7 +5105,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			{
 				Map.Entry<String, HashMap> e = iter.next();
 				HashMap map = e.getValue();
-				EmailNamedItemList list = (EmailNamedItemList)map.get(baseItem.getListType());
+				EmailNamedItemList list = (EmailNamedItemList)map.get(baseItem.getType());
 				
 				if(list != null)
 				{
@@ -5452,7 +5452,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 				break;
 	        case 2:  //template
 	            emailNamedItem = (EmailNamedItem)wk;
-	            Integer listType = emailNamedItem.getListType();
+	            Integer listType = emailNamedItem.getType();
 	            
 				if(templateHash == null)
 				{
@@ -5494,7 +5494,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		}
 		    
 					//keep the old internal id so the loaded item replaces it
-					emailNamedItem.assignInternalId(stored2.getInternalId());
+					emailNamedItem.setInternalId(stored2.getInternalId());
 				}
 			
 				// now manage the list
@@ -5529,7 +5529,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 							wkMap.put(listType, wkList);
 						}
 						langItem.setName(getUniqueTemplateName(wkList, langItem.getName()));
-						langItem.assignInternalId(emailNamedItem.getInternalId());
+						langItem.setInternalId(emailNamedItem.getInternalId());
 						wkList.add(langItem);
 					}
 					
@@ -5575,7 +5575,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 								wkList = new EmailNamedItemList(Global.getViewName(getSandbox(), listType.intValue()) + " " + res.getString("Workflows"), listType.intValue());
 								wkMap.put(listType, wkList);
 							}
-							langItem.assignInternalId(emailNamedItem.getInternalId());
+							langItem.setInternalId(emailNamedItem.getInternalId());
 							for (int i = 0; i < wkList.size(); i++)
 							{
 								EmailNamedItem old = (EmailNamedItem)wkList.get(i);
@@ -5622,7 +5622,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 							wkMap.put(listType, wkList);
 						}
 						langItem.setName(getUniqueTemplateName(wkList, langItem.getName()));
-						langItem.assignInternalId(emailNamedItem.getInternalId());
+						langItem.setInternalId(emailNamedItem.getInternalId());
 						wkList.add(langItem);
 					}
 	

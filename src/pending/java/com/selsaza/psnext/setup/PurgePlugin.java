@@ -576,7 +576,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 			PurgeProject project = (PurgeProject) iter.next();
 						
 			whereClause += "(" + ProjectTableDef.internalIdCol.getFullName(metaData) + " = " + project.getInternalId() + " AND " + 
-			               ProjectTableDef.versionCol.getFullName(metaData) + " = " + project.getVersion() + ") ";
+			               ProjectTableDef.versionCol.getFullName(metaData) + " = " + project.getStatus() + ") ";
 		}
 		
 		for (; iter.hasNext();)
@@ -584,7 +584,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 			PurgeProject project = (PurgeProject) iter.next();
 			
 			whereClause += "OR (" + ProjectTableDef.internalIdCol.getFullName(metaData) + " = " + project.getInternalId() + " AND " +
-			               ProjectTableDef.versionCol.getFullName(metaData) + " = " + project.getVersion() +") ";
+			               ProjectTableDef.versionCol.getFullName(metaData) + " = " + project.getStatus() +") ";
 		}
 				
 		whereClause += ")";
@@ -606,7 +606,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 				{
 					errorMessage += MessageFormat.format(bundle.getString("Project_0_ID_1_version"),
 							project.getName(), project.getCode(),
-							Project.versionName(project.getVersion()),
+							Project.versionName(project.getStatus()),
 							project.getLockHoldingUserName());
 				}
 				
@@ -619,7 +619,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		  		// A match needs both the internal id and the version, because the versions of one
 		  		// project share an internal id.
 		  		if (listProject.getInternalId() == project.getInternalId() &&
-		  		    listProject.getVersion() == project.getVersion())
+		  		    listProject.getStatus() == project.getStatus())
 				  {
 				    // Copies the lock just read from the database onto the listed object, so that
 				    // a later unlock acts on the current lock value.
@@ -631,7 +631,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 				    {
 				    	errorMessage += MessageFormat.format(bundle.getString("Project_0_ID_1_version1"),
 				    			project.getName(), project.getCode(),
-				    			Project.versionName(project.getVersion()));
+				    			Project.versionName(project.getStatus()));
 				    }
 				    
 				    lockedProjects.remove(listProject);				    
@@ -650,7 +650,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		  	
 		  	errorMessage += MessageFormat.format(bundle.getString("Project_0_ID_1_version2"),
 		  			project.getName(), project.getCode(),
-						Project.versionName(project.getVersion()));
+						Project.versionName(project.getStatus()));
 			}
 	  }
 		catch (Exception e)
@@ -2099,7 +2099,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 				// Single project
 				message = MessageFormat.format(bundle.getString("Are_you_sure_you_want_to_permanently1"),
 						project.getName(), project.getCode(),
-						Project.versionName(project.getVersion()));
+						Project.versionName(project.getStatus()));
 			}
 			else
 			{
@@ -2128,7 +2128,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 			{
 				// For a single project, the collaboration choice is enabled only at version 0.
 				// Otherwise the all-data option is preselected and both buttons are disabled.
-				collabVisible = (project.getVersion() == 0);
+				collabVisible = (project.getStatus() == 0);
 			}
 			this.removeDataOnPubRadio.setSelected(collabVisible);
 			this.removeDataOnAllRadio.setSelected(!collabVisible);
@@ -2143,7 +2143,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 			this.resourceGroup.add(removeDataOnWorkRadio);
 			this.resourceGroup.add(removeDataOnAllResRadio);
 			// For a single project, the resource choice is enabled only at version 1.
-			boolean resourceVisible = (project == null) || (project.getVersion() == 1);
+			boolean resourceVisible = (project == null) || (project.getStatus() == 1);
 			this.removeDataOnWorkRadio.setSelected(resourceVisible);
 			this.removeDataOnAllResRadio.setSelected(!resourceVisible);
 			this.removeDataOnWorkRadio.setEnabled(resourceVisible);

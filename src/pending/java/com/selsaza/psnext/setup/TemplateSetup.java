@@ -392,7 +392,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         setLayout(new BorderLayout());
 
-        categoryLabel.a("tbactionFormDesignFormCategoryField");
+        categoryLabel.setToolTipKey("tbactionFormDesignFormCategoryField");
 
         newFieldButton.setMargin(new Insets(2, 2, 2, 2));
         newConditionalButton.setMargin(new Insets(2, 2, 2, 2));
@@ -608,10 +608,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                ImageUtil.c("newinput.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().l();
+                getCurrentDesignPanel().addInputFieldBlock();
             }
         };
-        action.a("NewField");
+        action.setResourceKey("NewField");
         action.h("tbactionFormDesignCreateField");
         newFieldButton.a(action);
 
@@ -619,10 +619,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                ImageUtil.c("newccinput.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().m();
+                getCurrentDesignPanel().addConditionalInputBlock();
             }
         };
-        action.a("CreateConditionalDisplayField");
+        action.setResourceKey("CreateConditionalDisplayField");
         action.h("tbactionFormDesignCreateConditionalField");
         newConditionalButton.a(action);
 
@@ -632,87 +632,87 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 showChartMenu(e);
             }
         };
-        action.a("AddChartBlock");
+        action.setResourceKey("AddChartBlock");
         action.h("tbactionFormDesignAddChartBlock");
         chartBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_Grid", "Add_Grid1", ImageUtil.c("gridblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().n();
+                getCurrentDesignPanel().addInputGridBlock();
             }
         };
-        action.a("AddGrid");
+        action.setResourceKey("AddGrid");
         action.h("tbactionFormDesignAddGrid");
         gridBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_Text_Block", "Add_Text_Block1", ImageUtil.c("textblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().a(0);
+                getCurrentDesignPanel().addTextBlock(0);
             }
         };
-        action.a("AddTextBlock");
+        action.setResourceKey("AddTextBlock");
         action.h("tbactionFormDesignAddTextBlock");
         textBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_GANTT_Block", "Add_GANTT_Block1", ImageUtil.c("ganttblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().f();
+                getCurrentDesignPanel().addGanttBlock();
             }
         };
-        action.a("AddGanttBlock");
+        action.setResourceKey("AddGanttBlock");
         action.h("tbactionFormDesignAddGanttBlock");
         ganttBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_Bubble_Block", "Add_Bubble_Scatter_Diagarm", ImageUtil.c("bubbleblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().g();
+                getCurrentDesignPanel().addBubbleBlock();
             }
         };
-        action.a("AddBubbleBlock");
+        action.setResourceKey("AddBubbleBlock");
         action.h("tbactionFormDesignAddBubbleBlock");
         bubbleBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_Matrix_Block", "Add_Matrix_Block1", ImageUtil.c("matrixblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().h();
+                getCurrentDesignPanel().addMatrixBlock();
             }
         };
-        action.a("AddMatrixBlock");
+        action.setResourceKey("AddMatrixBlock");
         action.h("tbactionFormDesignAddMatrixBlock");
         matrixBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_Swimlane_Block", "Add_Swimlane_Block1", ImageUtil.c("swimlaneblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().i();
+                getCurrentDesignPanel().addSwimlaneBlock();
             }
         };
-        action.a("AddSwimlaneBlock");
+        action.setResourceKey("AddSwimlaneBlock");
         action.h("tbactionFormDesignAddSwimlaneBlock");
         swimlaneBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_Network_Block", "Add_Network_Block1", ImageUtil.c("networkblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().j();
+                getCurrentDesignPanel().addNetworkBlock();
             }
         };
-        action.a("AddNetworkBlock");
+        action.setResourceKey("AddNetworkBlock");
         action.h("tbactionFormDesignAddNetworkBlock");
         networkBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_Outline_Block", "Add_Outline_Block1", ImageUtil.c("outlineblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().k();
+                getCurrentDesignPanel().addOutlineBlock();
             }
         };
-        action.a("AddOutlineBlock");
+        action.setResourceKey("AddOutlineBlock");
         action.h("tbactionFormDesignAddOutlineBlock");
         outlineBlockButton.a(action);
 
@@ -720,13 +720,13 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (ReportWorkflow.a(sandbox, getCurrentInfo().getCategoryId()).size() > 0) {
-                    getCurrentDesignPanel().a(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
+                    getCurrentDesignPanel().addWorkflowBlock(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
                 } else {
                     MessageDialog.c(TemplateSetup.this, bundle, "NoWFDiagramCategories");
                 }
             }
         };
-        action.a("AddWorkflowBlock");
+        action.setResourceKey("AddWorkflowBlock");
         action.h(null);
         workflowBlockButton.a(action);
 
@@ -734,83 +734,83 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (ReportWorkflow.a(sandbox, getCurrentInfo().getCategoryId()).size() > 0) {
-                    getCurrentDesignPanel().b(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
+                    getCurrentDesignPanel().addStateChangeBlock(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
                 } else {
                     MessageDialog.c(TemplateSetup.this, bundle, "NoWFStateChangeCategories");
                 }
             }
         };
-        action.a("AddStateChangeBlock");
+        action.setResourceKey("AddStateChangeBlock");
         action.h(null);
         stateChangeBlockButton.a(action);
 
         action = new ExtAction(bundle, "Add_General_Object", "Add_General_Object_Tip", ImageUtil.c("newreportuiobj.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().c(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
+                getCurrentDesignPanel().addUIObjectBlock(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
             }
         };
-        action.a("AddGeneralObject");
+        action.setResourceKey("AddGeneralObject");
         action.h(null);
         generalObjectButton.a(action);
 
         action = new ExtAction(bundle, "propertiesButton", "Properties_of_the_field", ImageUtil.c("editblock.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().c();
+                getCurrentDesignPanel().editSelectedBlock();
             }
         };
-        action.a("FieldProperties");
+        action.setResourceKey("FieldProperties");
         action.h("tbactionFieldProperties");
         fieldPropertiesButton.a(action);
 
         action = new ExtAction(bundle, "removeButton", "Remove_the_selected_field_s_", ImageUtil.c("delete.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().d();
+                getCurrentDesignPanel().deleteSelected();
             }
         };
-        action.a("RemoveFields");
+        action.setResourceKey("RemoveFields");
         action.h("tbactionFormDesignRemoveField");
         removeFieldButton.a(action);
 
         action = new ExtAction(bundle, "Copy", "copy_data_to_the_clipboard", ImageUtil.c("copy.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().b(getCachedList());
+                getCurrentDesignPanel().copyBlocks(getCachedList());
             }
         };
-        action.a("CopyFields");
+        action.setResourceKey("CopyFields");
         action.h("tbactionFormDesignCopyField");
         copyButton.a(action);
 
         action = new ExtAction(bundle, "Cut", "cut_data_to_the_clipboard", ImageUtil.c("cut.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().c(getCachedList());
+                getCurrentDesignPanel().cutBlocks(getCachedList());
             }
         };
-        action.a("CutFields");
+        action.setResourceKey("CutFields");
         action.h("tbactionFormDesignCutField");
         cutButton.a(action);
 
         action = new ExtAction(bundle, "Select_All", "Select_all_of_the_items", ImageUtil.c("copy.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().e();
+                getCurrentDesignPanel().selectAll();
             }
         };
-        action.a("SelectAllFields");
+        action.setResourceKey("SelectAllFields");
         action.h("tbactionFormDesignSelectAllField");
         selectAllButton.a(action);
 
         action = new ExtAction(bundle, "Paste", "Paste_data_from_the_clipboard", ImageUtil.c("paste.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().a(getCachedList());
+                getCurrentDesignPanel().pasteBlocks(getCachedList());
             }
         };
-        action.a("PasteFields");
+        action.setResourceKey("PasteFields");
         action.h("tbactionFormDesignPasteField");
         pasteButton.a(action);
 
@@ -820,7 +820,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().k();
             }
         };
-        action.a("MakeSameWidth");
+        action.setResourceKey("MakeSameWidth");
         action.h("tbactionFormDesignSameWidth");
         sameWidthButton.a(action);
 
@@ -830,7 +830,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().l();
             }
         };
-        action.a("MakeSameHeight");
+        action.setResourceKey("MakeSameHeight");
         action.h("tbactionFormDesignSameHeight");
         sameHeightButton.a(action);
 
@@ -840,7 +840,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().m();
             }
         };
-        action.a("MakeSameSize");
+        action.setResourceKey("MakeSameSize");
         action.h("tbactionFormDesignSameSize");
         sameSizeButton.a(action);
 
@@ -850,7 +850,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().e();
             }
         };
-        action.a("AlignLeft");
+        action.setResourceKey("AlignLeft");
         action.h("tbactionFormDesignAlignLeft");
         alignLeftButton.a(action);
 
@@ -860,7 +860,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().g();
             }
         };
-        action.a("AlignCenter");
+        action.setResourceKey("AlignCenter");
         action.h("tbactionFormDesignAlignCenter");
         alignCenterButton.a(action);
 
@@ -870,7 +870,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().f();
             }
         };
-        action.a("AlignRight");
+        action.setResourceKey("AlignRight");
         action.h("tbactionFormDesignAlignRight");
         alignRightButton.a(action);
 
@@ -883,7 +883,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().h();
             }
         };
-        action.a("AlignTop");
+        action.setResourceKey("AlignTop");
         action.h("tbactionFormDesignAlignTop");
         alignTopButton.a(action);
 
@@ -896,7 +896,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().j();
             }
         };
-        action.a("AlignMiddle");
+        action.setResourceKey("AlignMiddle");
         action.h("tbactionFormDesignAlignMiddle");
         alignMiddleButton.a(action);
 
@@ -909,17 +909,17 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 getCurrentComponentList().i();
             }
         };
-        action.a("AlignBottom");
+        action.setResourceKey("AlignBottom");
         action.h("tbactionFormDesignAlignBottom");
         alignBottomButton.a(action);
 
         action = new ExtAction(bundle, "pushBackButton", "Push_the_selected_field_behind", ImageUtil.c("pushback.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentDesignPanel().o();
+                getCurrentDesignPanel().reorderComponents();
             }
         };
-        action.a("PushBack");
+        action.setResourceKey("PushBack");
         action.h("tbactionFormDesignMoveBack");
         pushBackButton.a(action);
 
@@ -933,7 +933,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             }
         };
-        action.a("SetForegroundColor");
+        action.setResourceKey("SetForegroundColor");
         action.h("tbactionFontColor");
         foreColorButton.a(action);
 
@@ -947,7 +947,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             }
         };
-        action.a("SetBackgroundColor");
+        action.setResourceKey("SetBackgroundColor");
         action.h("tbactionBackgroundColor");
         backColorButton.a(action);
 
@@ -959,7 +959,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             }
         };
-        action.a("SetBold");
+        action.setResourceKey("SetBold");
         action.h("tbactionFontBold");
         boldButton.a(action);
 
@@ -972,7 +972,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
 
-        action.a("SetItalic");
+        action.setResourceKey("SetItalic");
         action.h("tbactionFontItalic");
         italicButton.a(action);
 
@@ -984,7 +984,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             }
         };
-        action.a("SetUnderline");
+        action.setResourceKey("SetUnderline");
         action.h("tbactionFontUnderlined");
         underlineButton.a(action);
 
@@ -1012,7 +1012,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 return !frozen;
             }
         };
-        action.a("SnapToGrid");
+        action.setResourceKey("SnapToGrid");
         action.h("tbactionFormDesignSnapToGrid");
         snapToGridButton.setSelected(snapToGrid);
         snapToGridButton.a(action);
@@ -1066,7 +1066,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
 
-        action.a("NewTab");
+        action.setResourceKey("NewTab");
         action.h("tbactionCreateTab");
         newTabButton.a(action);
 
@@ -1085,7 +1085,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             }
         };
-        action.a("DupeTab");
+        action.setResourceKey("DupeTab");
         action.h("tbactionFormDesignDuplicateTab");
         duplicateTabButton.a(action);
 
@@ -1103,7 +1103,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             }
         };
-        action.a("DeleteTab");
+        action.setResourceKey("DeleteTab");
         action.h("tbactionFormDesignDeleteTab");
         deleteTabButton.a(action);
 
@@ -1120,7 +1120,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             }
         };
-        action.a("RenameTab");
+        action.setResourceKey("RenameTab");
         action.h("tbactionFormDesignRenameTab");
         renameTabButton.a(action);
 
@@ -1134,7 +1134,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
 
-        action.a("SetTabPermissions");
+        action.setResourceKey("SetTabPermissions");
         action.h("tbactionFormDesignSetTabPermissions");
         permissionButton.a(action);
 
@@ -1146,7 +1146,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 editTabProperties(-1, -1);
             }
         };
-        action.a("TabProperties");
+        action.setResourceKey("TabProperties");
         action.h("tbactionFormDesignTabProperties");
         tabPropertiesButton.a(action);
 
@@ -1160,7 +1160,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
 
-        action.a("SetTabFilter");
+        action.setResourceKey("SetTabFilter");
         action.h("tbactionFormDesignSetTabFilter");
         filterButton.a(action);
 
@@ -1180,7 +1180,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
 
-        action.a("NewInfoButton");
+        action.setResourceKey("NewInfoButton");
         action.h("tbactionNewInfoButton");
         newInfoButton.a(action);
 
@@ -1193,7 +1193,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         };
 
-        action.a("maintainTabs");
+        action.setResourceKey("maintainTabs");
         action.h("tbactionFormDesignFormTabMaintenance");
         tabMaintenanceButton.a(action);
         tabMaintenanceButton.setIcon(action.w());
@@ -1253,52 +1253,52 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         ExtJMenu barMenu = new ExtJMenu(bundle, "Bar");
         barMenu.setName("mPopupBar");
         AddGraphAction ag = new AddGraphAction(bundle, "Task", 0, 1);
-        ag.a("Task");
+        ag.setResourceKey("Task");
         barMenu.a(ag);
         ag = new AddGraphAction(bundle, "Project", 0, 2);
-        ag.a("Project");
+        ag.setResourceKey("Project");
         barMenu.a(ag);
         ag = new AddGraphAction(bundle, "Resource", 0, 3);
-        ag.a("Resource");
+        ag.setResourceKey("Resource");
         barMenu.a(ag);
 
         popupMenu.add(barMenu);
         ExtJMenu lineMenu = new ExtJMenu(bundle, "Line");
         lineMenu.setName("mPopupLine");
         ag = new AddGraphAction(bundle, "Task", 0, 11);
-        ag.a("Task");
+        ag.setResourceKey("Task");
         lineMenu.a(ag);
         ag = new AddGraphAction(bundle, "Project", 0, 12);
-        ag.a("Project");
+        ag.setResourceKey("Project");
         lineMenu.a(ag);
         ag = new AddGraphAction(bundle, "Resource", 0, 13);
-        ag.a("Resource");
+        ag.setResourceKey("Resource");
         lineMenu.a(ag);
 
         popupMenu.add(lineMenu);
         ExtJMenu pieMenu = new ExtJMenu(bundle, "Pie");
         pieMenu.setName("mPopupPie");
         ag = new AddGraphAction(bundle, "Task", 5, 1);
-        ag.a("Task");
+        ag.setResourceKey("Task");
         pieMenu.a(ag);
         ag = new AddGraphAction(bundle, "Project", 5, 2);
-        ag.a("Project");
+        ag.setResourceKey("Project");
         pieMenu.a(ag);
         ag = new AddGraphAction(bundle, "Resource", 5, 3);
-        ag.a("Resource");
+        ag.setResourceKey("Resource");
         pieMenu.a(ag);
 
         popupMenu.add(pieMenu);
         ExtJMenu radarMenu = new ExtJMenu(bundle, "Radar");
         radarMenu.setName("mPopupRadar");
         ag = new AddGraphAction(bundle, "Task", 6, 1);
-        ag.a("Task");
+        ag.setResourceKey("Task");
         radarMenu.a(ag);
         ag = new AddGraphAction(bundle, "Project", 6, 2);
-        ag.a("Project");
+        ag.setResourceKey("Project");
         radarMenu.a(ag);
         ag = new AddGraphAction(bundle, "Resource", 6, 3);
-        ag.a("Resource");
+        ag.setResourceKey("Resource");
         radarMenu.a(ag);
 
         popupMenu.add(radarMenu);
@@ -1319,7 +1319,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            getCurrentDesignPanel().b(chartType, dataType);
+            getCurrentDesignPanel().addChartBlock(chartType, dataType);
         }
     }
 
@@ -2115,7 +2115,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             this.tabFlag = tab.a;
             this.button = button;
             String buttonKey = tab.b + "Button";
-            a(buttonKey);
+            setResourceKey(buttonKey);
             h("tbaction" + buttonKey);
             this.button.a(this);
         }
@@ -2507,7 +2507,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             EditableFieldModel editModel =
                     new EditableFieldModel() {
                         @Override
-                        public boolean a(FieldSandbox fieldSandbox,
+                        public boolean isEditable(FieldSandbox fieldSandbox,
                                          FieldDataProvider dataProvider,
                                          Field field, Slot slot) {
                             return false;
@@ -3669,21 +3669,21 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             skipButton.a(bundle, "Skip_Skip_imported_tabs_when");
             overwriteButton.a(bundle, "Overwrite_Overwrite_an_existing");
             replaceGroupButton.a(bundle, "Replace_group_Remove_all");
-            helpButton.a(bundle, "Help");
+            helpButton.setBundleText(bundle, "Help");
             helpButton.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     onHelp(e);
                 }
             });
-            cancelButton.a(bundle, "Cancel");
+            cancelButton.setBundleText(bundle, "Cancel");
             cancelButton.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     onCancel(e);
                 }
             });
-            okButton.a(bundle, "OK");
+            okButton.setBundleText(bundle, "OK");
             okButton.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
@@ -3980,9 +3980,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             }
 
-            dialog.c().setModel(model);
-            dialog.b();
-            dialog.c().addListSelectionListener(new ListSelectionListener() {
+            dialog.getList().setModel(model);
+            dialog.addMoveActions();
+            dialog.getList().addListSelectionListener(new ListSelectionListener() {
                 @Override
                 public void valueChanged(ListSelectionEvent e) {
                     updateDialogButtons(dialog);
@@ -3990,13 +3990,13 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             });
 
             if (selectedIndex < model.getSize()) {
-                dialog.c().setSelectedIndex(selectedIndex);
+                dialog.getList().setSelectedIndex(selectedIndex);
             } else {
                 updateDialogButtons(dialog);
             }
 
-            dialog.d().h("tbactionCreateTab");
-            dialog.d().a(new ExtActionListenerAdapter() {
+            dialog.getNewAction().h("tbactionCreateTab");
+            dialog.getNewAction().a(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     String givenName = bundle.getString("DefaultTabName");
@@ -4010,13 +4010,13 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     dlg.show();
                     if (dlg.e()) {
                         Tab tab = new Tab(newReport.getName(), newReport);
-                        int index = dialog.c().getSelectedIndex();
+                        int index = dialog.getList().getSelectedIndex();
                         if (index < 0) {
                             model.addElement(tab);
-                            dialog.c().setSelectedIndex(model.getSize() - 1);
+                            dialog.getList().setSelectedIndex(model.getSize() - 1);
                         } else {
                             model.insertElementAt(tab, index);
-                            dialog.c().setSelectedIndex(index);
+                            dialog.getList().setSelectedIndex(index);
                         }
                         updateDialogButtons(dialog);
                     }
@@ -4028,10 +4028,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.f().a(new ExtActionListenerAdapter() {
+            dialog.getEditAction().a(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    int index = dialog.c().getSelectedIndex();
+                    int index = dialog.getList().getSelectedIndex();
                     if (index != -1) {
                         Tab tab = (Tab) model.getElementAt(index);
                         SingleInputDialog sDlg = new SingleInputDialog(
@@ -4046,7 +4046,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         String name = sDlg.b();
                         if ((name != null) && (name.length() > 0)) {
                             tab.name = name;
-                            dialog.c().repaint();
+                            dialog.getList().repaint();
                         }
                     }
                 }
@@ -4057,19 +4057,19 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.e().a(new ExtActionListenerAdapter() {
+            dialog.getCopyAction().a(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    int index = dialog.c().getSelectedIndex();
+                    int index = dialog.getList().getSelectedIndex();
                     if (index != -1) {
                         Tab tab = (Tab) model.getElementAt(index);
                         Tab cTab = duplicateTab(tab, true);
                         if (index < 0) {
                             model.addElement(cTab);
-                            dialog.c().setSelectedIndex(model.getSize() - 1);
+                            dialog.getList().setSelectedIndex(model.getSize() - 1);
                         } else {
                             model.insertElementAt(cTab, index);
-                            dialog.c().setSelectedIndex(index);
+                            dialog.getList().setSelectedIndex(index);
                         }
                         updateDialogButtons(dialog);
                     }
@@ -4081,10 +4081,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.g().a(new ExtActionListenerAdapter() {
+            dialog.getDeleteAction().a(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    int index = dialog.c().getSelectedIndex();
+                    int index = dialog.getList().getSelectedIndex();
                     if (index != -1) {
                         // The last remaining tab cannot be removed. After removing the final row,
                         // the selection moves up one.
@@ -4095,7 +4095,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                 index--;
                             }
 
-                            dialog.c().setSelectedIndex(index);
+                            dialog.getList().setSelectedIndex(index);
                         }
                         updateDialogButtons(dialog);
                     }
@@ -4107,10 +4107,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.h().a(new ExtActionListenerAdapter() {
+            dialog.getMoveUpAction().a(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    int index = dialog.c().getSelectedIndex();
+                    int index = dialog.getList().getSelectedIndex();
 
                     // Row 0 cannot move up and the last row cannot move down, matching the enable
                     // rules in updateDialogButtons.
@@ -4118,7 +4118,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         Object t = model.getElementAt(index);
                         model.removeElementAt(index);
                         model.insertElementAt(t, index - 1);
-                        dialog.c().setSelectedIndex(index - 1);
+                        dialog.getList().setSelectedIndex(index - 1);
                         updateDialogButtons(dialog);
                     }
                 }
@@ -4129,15 +4129,15 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
             });
 
-            dialog.i().a(new ExtActionListenerAdapter() {
+            dialog.getMoveDownAction().a(new ExtActionListenerAdapter() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    int index = dialog.c().getSelectedIndex();
+                    int index = dialog.getList().getSelectedIndex();
                     if ((index != -1) && (index < (model.getSize() - 1))) {
                         Object t = model.getElementAt(index);
                         model.removeElementAt(index);
                         model.insertElementAt(t, index + 1);
-                        dialog.c().setSelectedIndex(index + 1);
+                        dialog.getList().setSelectedIndex(index + 1);
                         updateDialogButtons(dialog);
                     }
                 }
@@ -4151,7 +4151,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             dialog.show();
 
             // The form list is replaced by the dialog order, and dialog renames are applied.
-            if (dialog.a()) {
+            if (dialog.getFieldData()) {
                 getCurrentComponentList().a = true;
                 templateList.clearAll();
                 for (int i = 0; i < model.getSize(); i++) {
@@ -4174,16 +4174,16 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         public void updateDialogButtons(ItemListDialog dialog) {
-            dialog.d().setEnabled(true);
-            int val = dialog.c().getSelectedIndex();
+            dialog.getNewAction().setEnabled(true);
+            int val = dialog.getList().getSelectedIndex();
             boolean enable = val != -1;
 
-            dialog.f().setEnabled(enable);
-            dialog.e().setEnabled(enable);
-            dialog.g().setEnabled(enable && (dialog.c().getModel().getSize() > 1));
-            dialog.i().setEnabled(enable && (val <
-                                             (dialog.c().getModel().getSize() - 1)));
-            dialog.h().setEnabled(enable && (val > 0));
+            dialog.getEditAction().setEnabled(enable);
+            dialog.getCopyAction().setEnabled(enable);
+            dialog.getDeleteAction().setEnabled(enable && (dialog.getList().getModel().getSize() > 1));
+            dialog.getMoveDownAction().setEnabled(enable && (val <
+                                             (dialog.getList().getModel().getSize() - 1)));
+            dialog.getMoveUpAction().setEnabled(enable && (val > 0));
         }
     }
 

@@ -1299,7 +1299,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 				nppRec.setTrackingMode(1);
 				AccessControlList acl = new AccessControlList();
 				acl.addItem(new AccessItem(-99, -99L, 131071L));
-				nppRec.getAccess().setAccessList(acl);
+				nppRec.getAccess().setAcl(acl);
 				nppRec.setInternalId3(-99L);
 				doProjectProcessor = true;
 			}
@@ -1325,10 +1325,10 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 		}
 		if(nppRec != null && doProjectProcessor){
 			// The access list is reset to a single entry whenever it has grown beyond one.
-			if(nppRec.getAccess().getAccessList().size() > 1){
+			if(nppRec.getAccess().getAcl().size() > 1){
 				AccessControlList acl = new AccessControlList();
 				acl.addItem(new AccessItem(-99, -99L, 131071L));
-				nppRec.getAccess().setAccessList(acl);					
+				nppRec.getAccess().setAcl(acl);					
 			}
 			// All existing tasks are deleted and rebuilt from the charges, and each task keeps the
 			// internal id of its charge so existing references still match.
@@ -1360,10 +1360,10 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			nppRec.setName6(TimeTrackingObject.getNonProjectID());
 			nppRec.saveDefault(0,null,0);		
 		}
-		else if(nppRec != null && nppRec.getAccess().getAccessList().size() > 1){
+		else if(nppRec != null && nppRec.getAccess().getAcl().size() > 1){
 			AccessControlList acl = new AccessControlList();
 			acl.addItem(new AccessItem(-99, -99L, 131071L));
-			nppRec.getAccess().setAccessList(acl);
+			nppRec.getAccess().setAcl(acl);
 			if (clearLock)
 				nppRec.setInternalLock(0);					
 			// This branch saves with the NON_PROJECT_ID key itself, while the branch above uses
@@ -1397,7 +1397,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 				nppRec.setTrackingMode(1);
 				AccessControlList acl = new AccessControlList();
 				acl.addItem(new AccessItem(-99, -99L, 131071L));
-				nppRec.getAccess().setAccessList(acl);
+				nppRec.getAccess().setAcl(acl);
 				nppRec.setInternalId3(-99L);
 				doProjectProcessor = true;
 			}
@@ -1420,10 +1420,10 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			Verify.checkSoft(!nppRec.isReady());
 		}
 		if(nppRec != null && doProjectProcessor){
-			if(nppRec.getAccess().getAccessList().size() > 1){
+			if(nppRec.getAccess().getAcl().size() > 1){
 				AccessControlList acl = new AccessControlList();
 				acl.addItem(new AccessItem(-99, -99L, 131071L));
-				nppRec.getAccess().setAccessList(acl);					
+				nppRec.getAccess().setAcl(acl);					
 			}
 			Iterator itor = nppRec.getTaskListIterator();
 			while (itor.hasNext())
@@ -1454,10 +1454,10 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			nppRec.setName6(TimeTrackingObject.getNonProjectID());
 			nppRec.saveDefault(0,null,0);		
 		}
-		else if(nppRec != null && nppRec.getAccess().getAccessList().size() > 1){
+		else if(nppRec != null && nppRec.getAccess().getAcl().size() > 1){
 			AccessControlList acl = new AccessControlList();
 			acl.addItem(new AccessItem(-99, -99L, 131071L));
-			nppRec.getAccess().setAccessList(acl);
+			nppRec.getAccess().setAcl(acl);
 			if (clearLock)
 				nppRec.setInternalLock(0);					
 			nppRec.setName6(TimeTrackingObject.NON_PROJECT_ID);
@@ -1693,10 +1693,10 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 				// The access list is reset only when the single loaded record is the project with
 				// internal id -99 and it has more than one access entry; then it is saved and
 				// recalculated.
-				if(nppRec != null && nppRec.getInternalId() == -99L && nppRec.getAccess().getAccessList().size() > 1){
+				if(nppRec != null && nppRec.getInternalId() == -99L && nppRec.getAccess().getAcl().size() > 1){
 					AccessControlList acl = new AccessControlList();
 					acl.addItem(new AccessItem(-99, -99L, 131071L));
-					nppRec.getAccess().setAccessList(acl);					
+					nppRec.getAccess().setAcl(acl);					
 					ProjectProcessor.saveProject(db, session, nppRec);
 					ProjectProcessor.recalculateProject(db, session, nppRec, resList, false);					
 				}				

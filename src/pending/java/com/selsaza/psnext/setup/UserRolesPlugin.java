@@ -1952,13 +1952,13 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         UserRoleObject role = getSelectedRole();
         if (role != null) {
             if (node.type == 0) {
-                return role.getEffectiveRights().hasRight(node.id);
+                return role.getEffectiveRights().hasRight(node.index);
             }
             if (node.type == 1) {
-                return role.getEffectiveRights().hasDataRight(node.id);
+                return role.getEffectiveRights().hasDataRight(node.index);
             }
             if (node.type == 2) {
-                return role.getEffectiveRights().hasAccessRight(node.id);
+                return role.getEffectiveRights().hasAccessRight(node.index);
             }
         }
         return false;
@@ -1972,18 +1972,18 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     public boolean isPartial(Rights.RightsNode node) {
         UserRoleObject role = getSelectedRole();
         if (role != null) {
-            if (node.type == 0 && role.getRights().hasRight(node.id)) {
+            if (node.type == 0 && role.getRights().hasRight(node.index)) {
                 return false;
             }
-            if (node.type == 2 && role.getRights().hasAccessRight(node.id)) {
+            if (node.type == 2 && role.getRights().hasAccessRight(node.index)) {
                 return false;
             }
-            if (node.type == 1 && role.getRights().hasDataRight(node.id)) {
+            if (node.type == 1 && role.getRights().hasDataRight(node.index)) {
                 return false;
             }
             if (role.getChildCount() > 0) {
                 for (UserRoleObject child : (ArrayList<UserRoleObject>) role.getChildRoles()) {
-                    if (hasRightInRole(child, node.id, node.type)) {
+                    if (hasRightInRole(child, node.index, node.type)) {
                         return true;
                     }
                 }
@@ -2004,13 +2004,13 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         UserRoleObject role = getSelectedRole();
         if (role != null && userRolesTree.getSelectionPath().getPathCount() > 2) {
             if (node.type == 0) {
-                return role.getRights().hasRight(node.id);
+                return role.getRights().hasRight(node.index);
             }
             if (node.type == 1) {
-                return role.getRights().hasDataRight(node.id);
+                return role.getRights().hasDataRight(node.index);
             }
             if (node.type == 2) {
-                return role.getRights().hasAccessRight(node.id);
+                return role.getRights().hasAccessRight(node.index);
             }
         }
         return false;

@@ -105,7 +105,7 @@ public class ViewBasedFieldDefDlg extends ExtJDialog {
 					// A distributed field needs a primary-key numeric column and a data column
 					// whose data hasData accepts. These are the same rules onDataColumnChanged
 					// uses to enable the distributed radio.
-					if (!primaryKeyFields.isEmpty() && hasData(sb, vbdf.getDataField())) {
+					if (!primaryKeyFields.isEmpty() && hasData(sb, vbdf.getSourceField())) {
 						distributedRadio.setSelected(true);
 						startDateCombo.setSelectedItem(vbdf.getStartDateField());
 						Field endField = vbdf.getEndDateField();
@@ -536,7 +536,7 @@ public class ViewBasedFieldDefDlg extends ExtJDialog {
 		DefaultComboBoxModel cbm = (DefaultComboBoxModel) viewCombo.getModel();
 		Field f = null;
 		if (field instanceof ViewBasedField)
-			f = ((ViewBasedField) field).getDataField();
+			f = ((ViewBasedField) field).getSourceField();
 		// Replaces the sandbox passed to the constructor with the one returned by
 		// Util.getSandbox(). From here on, the whole dialog uses this sandbox.
 		sandbox = Util.getSandbox();
@@ -655,7 +655,7 @@ public class ViewBasedFieldDefDlg extends ExtJDialog {
 		}
 
 		if (field instanceof ViewBasedField) {
-			Field f = ((ViewBasedField) field).getDataField();
+			Field f = ((ViewBasedField) field).getSourceField();
 			if ((f != null) && (f.getProviderId() == flp.getFieldDataProviderId()))
 				dataColumnCombo.setSelectedItem(f);
 		}

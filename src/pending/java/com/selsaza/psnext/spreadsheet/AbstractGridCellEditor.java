@@ -213,12 +213,64 @@ public abstract class AbstractGridCellEditor implements GridCellEditor
             it.reset();
             while (it.hasNext())
             {
-                ((GridCellEditorListener)it.current()).editingCancelled(e);
+                ((GridCellEditorListener)it.current()).editingCanceled(e);
                 it.next();
             }
         }
     }
 
+
+    /**
+     * Listener told when the editor wrote the cell's value itself (through the field) rather
+     * than handing it back on stop.
+     */
+    public interface ValueChangeListener
+    {
+        void editorValueChanged(GridEditorEvent event);
+    }
+
+    /**
+     * Stop editing, keeping the edited value.
+     */
+    public void commitEdit()
+    {
+        fireEditingStopped(true, false);
+    }
+
+    /**
+     * End editing without handing a value back: on cancel, or after the editor wrote the value
+     * itself.
+     */
+    public void closeEditor()
+    {
+        fireEditingCancelled();
+    }
+
+    public void cancelEdit()
+    {
+        fireEditingCancelled();
+    }
+
+    /**
+     * Tell the listeners that the cell's value was changed by the editor itself.
+     */
+    public void notifyValueChanged()
+    {
+        if (listeners.size() > 0)
+        {
+            GridEditorEvent e = new GridEditorEvent(this);
+
+            ExtIterator it = listeners.extIterator();
+            it.reset();
+            while (it.hasNext())
+            {
+                Object l = it.current();
+                if (l instanceof ValueChangeListener)
+                    ((ValueChangeListener)l).editorValueChanged(e);
+                it.next();
+            }
+        }
+    }
 
     /**
      * Fire off an editor event indicating that editing has started

@@ -330,6 +330,41 @@ public abstract class
         return 101;
     }
 
+    /** The type code undo steps of this model's edits are opened with. */
+    public int getTypeCode()
+    {
+        return getUndoKey();
+    }
+
+    /**
+     * Records a value an editor wrote straight through the field into the cell's provider, as
+     * setCellValue does after its own write.
+     */
+    public void updateCell(FieldDataProvider provider, int row, int column)
+    {
+        boolean created = getProvider(row, column, false) != provider;
+        Field field = getField(row, column, provider);
+        if (field != null) {
+            onCellPut(row, column, provider, field, created);
+        }
+        clearCache();
+        if (created) {
+            notifyProviderCreated(provider, row, column);
+        }
+    }
+
+    /**
+     * After an editor's write failed: a provider created for the edit is kept, as setCellValue
+     * does, and the cell shows its stored value again.
+     */
+    public void revertCell(int row, int column, FieldDataProvider provider)
+    {
+        if (provider != null && getProvider(row, column, false) != provider) {
+            setProvider(row, column, provider);
+        }
+        clearCache();
+    }
+
     public ExtUndoManager getUndoManager()
     {
         return sandbox.getUndoManager();

@@ -84,6 +84,8 @@ public class Grid extends JPanel {
     private int columnCountLimit = -1;
     private int resizeMode = 0;
     private boolean stretchColumns = false;
+    /** The column that takes the width left over when columns stretch (-1: the last visible). */
+    private int fillColumn = -1;
     private int defaultColumnWidth = DEFAULT_COLUMN_WIDTH;
     private final HashMap<Integer, Integer> columnWidths = new HashMap<Integer, Integer>();
     private final ColumnSizes columnSizes = new ColumnSizes();
@@ -466,8 +468,8 @@ public class Grid extends JPanel {
 
     public int getColumnWidth(int col) {
         int w = baseColumnWidth(col);
-        if (col >= 0 && w > 0 && stretchColumns && col == lastVisibleColumn()) {
-            // the last column takes what is left of the pane
+        if (col >= 0 && w > 0 && stretchColumns && col == fillingColumn()) {
+            // the fill column (by default the last) takes what is left of the pane
             int total = 0;
             for (int c = -1, n = getColumnCount(); c < n; c++)
                 total += baseColumnWidth(c);
@@ -488,6 +490,19 @@ public class Grid extends JPanel {
             return set.intValue();
         int w = columnModel != null ? columnModel.getColumnWidth(col) : defaultColumnWidth;
         return w < 0 ? defaultColumnWidth : w;
+    }
+
+    private int fillingColumn() {
+        if (fillColumn >= 0 && fillColumn < getColumnCount() && isColumnVisible(fillColumn))
+            return fillColumn;
+        return lastVisibleColumn();
+    }
+
+    /** Makes the given column take the width the other columns leave over in the pane. */
+    public void setFillColumn(int col) {
+        fillColumn = col;
+        stretchColumns = true;
+        refresh();
     }
 
     private int lastVisibleColumn() {
@@ -2067,8 +2082,13 @@ public class Grid extends JPanel {
         cellPane.repaint();
     }
 
-    class EditorListener implements GridCellEditorListener {
+    class EditorListener implements GridCellEditorListener, AbstractGridCellEditor.ValueChangeListener {
         public void editingStarted(GridEditorEvent event) {
+        }
+
+        public void editorValueChanged(GridEditorEvent event) {
+            if (editingRow >= 0)
+                repaintCells(editingRow, -1, editingRow, -1);
         }
 
         public void editingStopped(GridEditorEvent event) {

@@ -50,6 +50,10 @@ public abstract class RowObjectListGrid extends RowObjectGrid {
 	public void setRows(List rows) {
 		this.rows = rows;
 	}
+
+	public void setRowObjects(List rows) {
+		setRows(rows);
+	}
 	
 	/**
 	 * Inserts a new row object at the selected row.

@@ -174,13 +174,13 @@ public class BasicUserList extends OrganizedPOList
     {
         BasicUser user = null;
 
-        if (uid.getObjectId() != -1)
+        if (uid.getId() != -1)
         {
-            user = loadUserById(uid.getObjectId());
+            user = loadUserById(uid.getId());
 
             if (user != null)
             {
-                uid.setStringValue(user.getDisplayName2(), (FieldFormat) null);
+                uid.setValue(user.getDisplayName2());
                 return user;
             }
         }
@@ -232,6 +232,23 @@ public class BasicUserList extends OrganizedPOList
     public BasicUser lookupUser(long id)
     {
         return getUserById(id);
+    }
+
+    public BasicUser getMasterUser(long id)
+    {
+        return getUserById(id);
+    }
+
+    /** @return the user with the given id if it is already loaded, else null */
+    public BasicUser getCachedUser(long id)
+    {
+        return getCachedUserById(id);
+    }
+
+    /** @return an iterator over the users, sorted */
+    public ExtIterator userIterator()
+    {
+        return iterator();
     }
 
     public BasicUser getUserByPersonId(String personId)

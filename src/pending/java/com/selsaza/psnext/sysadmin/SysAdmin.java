@@ -175,7 +175,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
         // Permissions start disabled.
         ExtAction permissionsAction = new PermissionsAction();
         permissionsAction.setDefaultEnabled(false);
-        map.put(ExtActionIDs.PERMISSIONS, permissionsAction);
+        map.put(ExtActionIDs.PERMISSION, permissionsAction);
         map.put(ExtActionIDs.REFRESH, new RefreshAction(sandbox));
         map.put(ExtActionIDs.EXIT, new ExitAction());
         map.put(ExtActionIDs.CREATE_USERS_FROM_RESOURCES, new ImportFromResAction());
@@ -265,7 +265,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
         addMenuItem(menuPref, fileMenu, ExtActionIDs.IMPORT_XML);
         addMenuItem(menuPref, fileMenu, ExtActionIDs.EXPORT_XML);
         fileMenu.addSeparator();
-        addMenuItem(menuPref, fileMenu, ExtActionIDs.PERMISSIONS);
+        addMenuItem(menuPref, fileMenu, ExtActionIDs.PERMISSION);
 
         fileMenu.addSeparator();
 

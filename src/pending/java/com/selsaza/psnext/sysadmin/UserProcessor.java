@@ -1221,7 +1221,7 @@ public class UserProcessor {
                 }
             }
             else {
-                Object[] arguments = {emailUser.getName13()};
+                Object[] arguments = {emailUser.getName()};
                 ret += MessageFormat.format(messages.getString("No_email_address_for_"), arguments);
             }
         }
@@ -1326,7 +1326,7 @@ public class UserProcessor {
                 }
             }
             else {
-               Object[] arguments = {emailUser.getName13()};
+               Object[] arguments = {emailUser.getName()};
                ret += MessageFormat.format(messages.getString("No_email_address_for_"), arguments);
             }
         }

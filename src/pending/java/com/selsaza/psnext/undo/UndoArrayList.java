@@ -45,6 +45,10 @@ public class UndoArrayList {
 		return items.get(index);
 	}
 
+	public Object get4(int index) {
+		return get(index);
+	}
+
 	public int indexOf(Object elem) {
 		return items.indexOf(elem);
 	}

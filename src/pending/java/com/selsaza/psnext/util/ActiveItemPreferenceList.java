@@ -214,6 +214,22 @@ public abstract class ActiveItemPreferenceList extends PreferenceList
             l.stateChanged(e);
     }
 
+    public void notifyListeners()
+    {
+        notifyChanged();
+    }
+
+    /**
+     * Broadcasts message 186 on the list's sandbox, so the panels listening there reload their
+     * controls and models from the active item.
+     */
+    public void refreshView()
+    {
+        Sandbox sb = getSandbox();
+        if (sb != null)
+            sb.getMessageDispatcher().sendMessage(this, 186);
+    }
+
     // ---- options dialog ----
 
     /** The key of the title of the list in the options dialog; getEditorTitle gives it. */

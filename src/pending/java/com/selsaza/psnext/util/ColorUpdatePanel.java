@@ -116,6 +116,11 @@ public class ColorUpdatePanel extends JPanel {
   /**
    * Returns the small panel displays.
    */
+  /** the button that opens the color chooser */
+  public ExtJButton getColorButton() {
+    return button;
+  }
+
   public ExtJTipProviderPanel getSamplePanel() {
     return samplePanel;
   }

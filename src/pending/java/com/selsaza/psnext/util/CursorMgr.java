@@ -182,4 +182,13 @@ public class CursorMgr {
 	public static void restoreCursor(Component component) { popCursor(component); }
 	public static void endWait() { popCursor(); }
 	public static void endWait(Component component) { popCursor(component); }
+	public static void begin() { pushWaitCursor(); }
+	public static void end() { popCursor(); }
+	public static void a() { pushWaitCursor(); }
+	public static void b() { popCursor(); }
+	public static void showBusy() { pushWaitCursor(); }
+	public static void showNormal() { popCursor(); }
+	public static void startWaitOn(Component component) { pushWaitCursor(component); }
+	public static void endWaitOn(Component component) { popCursor(component); }
+	public static void reset() { resetAllCursors(); }
 }

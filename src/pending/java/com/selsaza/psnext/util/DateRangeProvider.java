@@ -12,4 +12,6 @@ public interface DateRangeProvider
 	 * @see Slot
 	 */
 	abstract Slot getSlot();
+
+	default Slot d() { return getSlot(); }
 } // DateRangeProvider

@@ -109,6 +109,9 @@ public class ExtJDialog extends JDialog {
 		helpPage = page;
 	}
 
+	public void setHelpId(String page) { setHelpPage(page); }
+	public void setHelpTopic(String page) { setHelpPage(page); }
+
 	public String getHelpPage() {
 		return helpPage;
 	}

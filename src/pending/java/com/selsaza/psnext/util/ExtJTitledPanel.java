@@ -71,6 +71,12 @@ public class ExtJTitledPanel extends ExtJPanel implements HelpProvider {
 		}
 	}
 
+	public void setLocalizedTitle(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+	public void bindTitle(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+	public void setTitleResource(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+	public void setBorderTitle(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+	public void setBundleText(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+
 	public void setTitleFromBundle(ResourceBundle bundle, String key) {
 		String title = key;
 		if (bundle != null) {

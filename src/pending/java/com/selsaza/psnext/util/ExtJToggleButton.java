@@ -70,6 +70,14 @@ public class ExtJToggleButton extends JToggleButton implements ToolTipProvider {
 		}
 	}
 	
+	public void installAction(ExtAction action) {
+		bindAction(action);
+	}
+
+	public void a(ExtAction action) {
+		bindAction(action);
+	}
+
 	public void bindAction (ExtAction action) {
 		super.setAction(action);
 		// make sure the action is pointing to this button object for updates

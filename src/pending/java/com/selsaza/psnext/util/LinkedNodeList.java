@@ -128,6 +128,27 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
     /** An iterator standing at the given element (its previous and next are the neighbours). */
     public ExtListIterator<E> iteratorAt(Object element) { return extListIteratorAt(element); }
     public ExtIterator<E> extendedIterator() { return extIterator(); }
+    public ExtIterator<E> getIterator() { return extIterator(); }
+    public ExtIterator<E> createIterator() { return extIterator(); }
+    public ExtIterator<E> newIterator() { return extIterator(); }
+    public ExtIterator<E> toExtIterator() { return extIterator(); }
+    public ExtIterator<E> toIterator() { return extIterator(); }
+    public ExtIterator<E> cursor() { return extIterator(); }
+    public ExtIterator<E> iterator2() { return extIterator(); }
+    public ExtIterator<E> fieldIterator() { return extIterator(); }
+    public ExtIterator<E> valueIterator() { return extIterator(); }
+    public ExtIterator<E> l() { return extIterator(); }
+    /** An iterator over a copy of the list, so the list may change while it runs. */
+    public ExtIterator<E> detachedIterator() { return new LinkedNodeList<E>(this).extIterator(); }
+    /** The first element, or null when the list is empty. */
+    public E first() { return size == 0 ? null : getFirst(); }
+    public E firstItem() { return first(); }
+    public E getFirstItem() { return first(); }
+    public Node appendNode(E object) { return addLast2(object); }
+    public Node addNode(E object) { return addLast2(object); }
+    public Node addEntry(E object) { return addLast2(object); }
+    public Node insertFirst(E object) { return addFirst2(object); }
+    public Node prepend(E object) { return addFirst2(object); }
 
     /** The list's size and elements, for error messages. */
     public StringBuilder getDebugInfo() {
@@ -476,6 +497,10 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
          */
         public boolean hasNext3() {
             return (next != header);
+        }
+
+        public boolean hasNext() {
+            return hasNext3();
         }
 
         public Node getNext() {

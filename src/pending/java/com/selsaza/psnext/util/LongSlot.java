@@ -91,6 +91,13 @@ public class LongSlot extends Slot {
    }
 
    /**
+    * @return the slot's value: its non work id (positive for non-working time)
+    */
+   public long getValue() {
+      return getNonWorkId();
+   }
+
+   /**
     * @param w_slot slot to compare with
     * @return true if the slots match and have the same non work id
     */

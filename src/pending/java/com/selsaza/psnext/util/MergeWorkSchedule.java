@@ -264,4 +264,42 @@ public class MergeWorkSchedule implements Externalizable {
          computeMerged();
       return mergedSchedule;
    }
+
+   /**
+    * the resource's working schedule: the merged base and override settings
+    */
+   public WorkSchedule getWorkSchedule() {
+      return getMergedSchedule();
+   }
+
+   /**
+    * the base calendar the override settings apply to
+    */
+   public WorkSchedule getBaseCalendar() {
+      return getBaseSchedule();
+   }
+
+   public void setBaseCalendar(WorkSchedule baseCalendar) {
+      setBaseSchedule(baseCalendar);
+   }
+
+   public boolean a(Sandbox s) {
+      return resolveFromSandbox(s);
+   }
+
+   public void a(WorkSchedule baseSchedule) {
+      setBaseSchedule(baseSchedule);
+   }
+
+   public WorkSchedule b() {
+      return getBaseSchedule();
+   }
+
+   public WorkSchedule c() {
+      return getOverrideSchedule();
+   }
+
+   public WorkSchedule d() {
+      return getMergedSchedule();
+   }
 }

@@ -59,6 +59,21 @@ public interface NamedItemCollection {
      */
     boolean removeItem(NamedItem item);
 
+    /** The item with the given internal id, or null. */
+    @SuppressWarnings("unchecked")
+    default <T> T findItemById(long id) {
+        for (Iterator it = iterator(); it.hasNext(); ) {
+            Object item = it.next();
+            if (item instanceof InternalIdProvider && ((InternalIdProvider) item).getInternalId() == id)
+                return (T) item;
+        }
+        return null;
+    }
+
+    default <T> T getItem(long id) {
+        return findItemById(id);
+    }
+
     /**
      * Add the given item, resolving any potential conflicts.
      *

@@ -382,6 +382,10 @@ public class NamedItemList extends LinkedNodeList implements Externalizable, Tre
         this.name = name;
     }
 
+    public void setDisplayName(String name) {
+        setName4(name);
+    }
+
     public String getName() {
         return name;
     }

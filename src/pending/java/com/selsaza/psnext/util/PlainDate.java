@@ -178,6 +178,10 @@ public class PlainDate extends GregorianCalendar {
         setMillisecond(0);
     }
 
+    public void toStartOfMonth() {
+        truncateToMonth();
+    }
+
     /** Truncates the receiver PlainDate to the beginning of the
      * week.
      */
@@ -250,6 +254,10 @@ public class PlainDate extends GregorianCalendar {
      *
      * @return the day of the week.
      */
+    public long n() {
+        return getMillis();
+    }
+
     public int getDayOfWeek() {
         // Calendar counts Sunday as 1, so this returns 0 for Sunday up to 6 for Saturday.
         return get(DAY_OF_WEEK) - 1;
@@ -384,6 +392,11 @@ public class PlainDate extends GregorianCalendar {
         }
         ts += "'}";
         return ts;
+    }
+
+    /** the date as an SQL timestamp literal (JDBC escape, with milliseconds) */
+    public String toSqlString() {
+        return formatTimestamp(true);
     }
 
     public String formatTimestampNoMillis() {

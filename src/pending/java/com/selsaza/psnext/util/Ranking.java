@@ -280,6 +280,11 @@ public class Ranking implements Externalizable
     return criteria.size();
   }
 
+  public int getCriteriaCount()
+  {
+    return getCriterionCount();
+  }
+
   public Vector getItems()
   {
     return items;

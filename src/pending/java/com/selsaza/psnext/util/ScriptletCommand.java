@@ -121,7 +121,7 @@ public class ScriptletCommand implements BaseActionCommand {
     }
 
     @Override
-    public boolean validate6(Sandbox sandbox, WorkflowActionEvent event) {
+    public boolean validate(Sandbox sandbox, WorkflowActionEvent event) {
         new UISession();
         // The language code applies only while the script runs; afterwards it is set to null.
         sandbox.setLanguageCode(languageCode);

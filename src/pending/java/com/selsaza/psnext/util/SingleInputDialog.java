@@ -274,6 +274,16 @@ public class SingleInputDialog extends ExtJDialog
    }
 
    //======================================================================
+   public String b ()
+   {
+      return getValue();
+   }
+
+   public void i (String helpPage)
+   {
+      setHelpPage(helpPage);
+   }
+
    public JTextField getInputField ()
    {
       return inputField;

@@ -141,6 +141,8 @@ public class Slot implements Externalizable, Cloner
    }
 
    public long getEnd() { return end; }
+   /** the end of the slot (its finish time) */
+   public long getFinish() { return getEnd(); }
 
    /** getStart, getEnd, setStart and setEnd under the short names some callers use. */
    public long j() { return getStart(); }

@@ -514,6 +514,11 @@ public abstract class WorkerThreadManager
         return result;
     }
 
+    public void setMessage(String message)
+    {
+        setStatusMessage(message);
+    }
+
     /**
      * Update the status message indicating what's happening. This is also shown on the
      * progress display, if there is one.
@@ -607,6 +612,15 @@ public abstract class WorkerThreadManager
         {
             return records;
         }
+    }
+
+    /**
+     * loadRecords on the current client session: the objects of the class, selected by the
+     * where clause.
+     */
+    public static DBResult loadObjects(String className, String where, String message, int timeout)
+    {
+        return loadRecords(Util.getClientSession(), className, where, message, timeout);
     }
 
     /**

@@ -973,7 +973,7 @@ public class CustomCommandEventInfo
     }
 
     @Override
-    public boolean execute(Sandbox sb, WorkflowActionEvent e)
+    public boolean validate(Sandbox sb, WorkflowActionEvent e)
         throws ExtException {
 
         NewUICommandExtAction action = new NewUICommandExtAction(this, sb);
@@ -988,7 +988,7 @@ public class CustomCommandEventInfo
 
     @Override
     public String getSummary() {
-        return WFActionCmdInfo.bundle.getString("N_A");
+        return WFActionCmdInfo.resourceBundle.getString("N_A");
     }
 
     @Override
