@@ -253,7 +253,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getBatchAsgnFields().user));
+		acl.addItem(new AccessItem(sandbox.getBatchAsgnFields().ownerField));
 		accessList = null;
 		
 		subject = res.getString("Batch_Asgn_Due_subject");
@@ -261,13 +261,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		Object[] msgArgs = {
 			"&ASGNDUELOOPBEGIN",
 			"&PROJLINEBEGIN",
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projectName).getTagName(false, true),
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projectStart).getTagName(false, true),
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projectFinish).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projNameField).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projStartDateField).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projFinishDateField).getTagName(false, true),
 			"&PROJLINEEND",
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().taskName).getTagName(false, true),
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().days).getTagName(false, true),
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().taskFinish).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().taskNameField).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().asgnDaysFromTodayField).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().asgnFinishDateField).getTagName(false, true),
 			"&ASGNDUELOOPEND",
 			"&MYWORKURLLINK"
 		};
@@ -306,7 +306,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getBatchAsgnFields().user));
+		acl.addItem(new AccessItem(sandbox.getBatchAsgnFields().ownerField));
 		accessList = null;
 		
 		subject = res.getString("Batch_Asgn_Overdue_subject");
@@ -314,13 +314,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		Object[] msgArgs = {
 			"&ASGNOVERDUELOOPBEGIN",
 			"&PROJLINEBEGIN",
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projectName).getTagName(false, true),
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projectStart).getTagName(false, true),
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projectFinish).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projNameField).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projStartDateField).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().projFinishDateField).getTagName(false, true),
 			"&PROJLINEEND",
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().taskName).getTagName(false, true),
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().days).getTagName(false, true),
-			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().taskFinish).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().taskNameField).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().asgnDaysFromTodayField).getTagName(false, true),
+			Header.getTagForId(26) + ((DefaultField)sandbox.getBatchAsgnFields().asgnFinishDateField).getTagName(false, true),
 			"&ASGNOVERDUELOOPEND",
 			"&MYWORKURLLINK"
 		};
@@ -359,7 +359,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getBatchIssueFields().user));
+		acl.addItem(new AccessItem(sandbox.getBatchIssueFields().ownerField));
 		accessList = null;
 		
 		subject = res.getString("Batch_Issue_Due_subject");
@@ -367,15 +367,15 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		Object[] msgArgs = {
 			"&ISSUEDUELOOPBEGIN",
 			"&LOCLINEBEGIN",
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().location).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().locationField).getTagName(false, true),
 			"&LOCLINEEND",
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().issueName).getTagName(false, true),
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().days).getTagName(false, true),
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().dueDate).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().titleField).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().deltaDaysField).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().dueDateField).getTagName(false, true),
 			"&ISSUEOPENICONLINK",
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().type).getTagName(false, true),
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().priority).getTagName(false, true),
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().description).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().typeNameField).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().priorityField).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().descriptionField).getTagName(false, true),
 			"&ISSUEDUELOOPEND",
 			"&ISSUEURLLINK"
 		};
@@ -414,7 +414,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getBatchIssueFields().user));
+		acl.addItem(new AccessItem(sandbox.getBatchIssueFields().ownerField));
 		accessList = null;
 		
 		subject = res.getString("Batch_Issue_Overdue_subject");
@@ -422,15 +422,15 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		Object[] msgArgs = {
 			"&ISSUEOVERDUELOOPBEGIN",
 			"&LOCLINEBEGIN",
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().location).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().locationField).getTagName(false, true),
 			"&LOCLINEEND",
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().issueName).getTagName(false, true),
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().days).getTagName(false, true),
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().dueDate).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().titleField).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().deltaDaysField).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().dueDateField).getTagName(false, true),
 			"&ISSUEOVERDUEICONLINK",
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().type).getTagName(false, true),
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().priority).getTagName(false, true),
-			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().description).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().typeNameField).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().priorityField).getTagName(false, true),
+			Header.getTagForId(27) + ((DefaultField)sandbox.getBatchIssueFields().descriptionField).getTagName(false, true),
 			"&ISSUEOVERDUELOOPEND",
 			"&ISSUEURLLINK"
 		};
@@ -4108,13 +4108,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    	}
 		    	
 		    	String[][] replacements = { 
-		    			{"PROJNAME", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projectName.getName() },
-		    			{"PROJSTART", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projectStart.getName() },
-		    			{"PROJFINISH", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projectFinish.getName() },
-		    			{"TASKNAME", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().taskName.getName() },
-		    			{"TASKSTART", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().taskStart.getName() },
-		    			{"TASKFINISH", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().taskFinish.getName() },
-		    			{"DAYS", 		header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().days.getName() }
+		    			{"PROJNAME", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projNameField.getName() },
+		    			{"PROJSTART", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projStartDateField.getName() },
+		    			{"PROJFINISH", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projFinishDateField.getName() },
+		    			{"TASKNAME", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().taskNameField.getName() },
+		    			{"TASKSTART", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().asgnStartDateField.getName() },
+		    			{"TASKFINISH", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().asgnFinishDateField.getName() },
+		    			{"DAYS", 		header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().asgnDaysFromTodayField.getName() }
 		    		};
 		    		newSubject = MailServerProcessor.TokenReplacer.replaceTokens(curTo, replacements);
 		    		groupText = MailServerProcessor.TokenReplacer.replaceTokens(curSub, replacements);
@@ -4166,13 +4166,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curBatch = addBatchAsgnSumOverdueDefault(sandbox, email);
 		    	}
 		    	String[][] replacements2 = { 
-		    			{"PROJNAME", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projectName.getName() },
-		    			{"PROJSTART", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projectStart.getName() },
-		    			{"PROJFINISH", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projectFinish.getName() },
-		    			{"TASKNAME", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().taskName.getName() },
-		    			{"TASKSTART", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().taskStart.getName() },
-		    			{"TASKFINISH", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().taskFinish.getName() },
-		    			{"DAYS", 		header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().days.getName() }
+		    			{"PROJNAME", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projNameField.getName() },
+		    			{"PROJSTART", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projStartDateField.getName() },
+		    			{"PROJFINISH", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().projFinishDateField.getName() },
+		    			{"TASKNAME", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().taskNameField.getName() },
+		    			{"TASKSTART", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().asgnStartDateField.getName() },
+		    			{"TASKFINISH", 	header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().asgnFinishDateField.getName() },
+		    			{"DAYS", 		header.getString("_BatchAsgn_") + sandbox.getBatchAsgnFields().asgnDaysFromTodayField.getName() }
 		    		};
 		    		newSubject = MailServerProcessor.TokenReplacer.replaceTokens(curTo, replacements2);
 		    		groupText = MailServerProcessor.TokenReplacer.replaceTokens(curSub, replacements2);
@@ -4214,13 +4214,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curBatch = addBatchIssueSumDueDefault(sandbox, email);
 		    	}
 		    	String[][] replacements3 = { 
-		    			{"LOCATION", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().location.getName() },
-		    			{"NAME", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().issueName.getName() },
-		    			{"TYPE", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().type.getName() },
-		    			{"DESCRIPTION", header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().description.getName() },
-		    			{"PRIORITY", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().priority.getName() },
-		    			{"DUEDATE", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().dueDate.getName() },
-		    			{"DAYS", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().days.getName() },
+		    			{"LOCATION", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().locationField.getName() },
+		    			{"NAME", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().titleField.getName() },
+		    			{"TYPE", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().typeNameField.getName() },
+		    			{"DESCRIPTION", header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().descriptionField.getName() },
+		    			{"PRIORITY", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().priorityField.getName() },
+		    			{"DUEDATE", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().dueDateField.getName() },
+		    			{"DAYS", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().deltaDaysField.getName() },
 		    		};
 		    		newSubject = MailServerProcessor.TokenReplacer.replaceTokens(curTo, replacements3);
 		    		groupText = MailServerProcessor.TokenReplacer.replaceTokens(curSub, replacements3);
@@ -4262,13 +4262,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curBatch = addBatchIssueSumOverdueDefault(sandbox, email);
 		    	}
 		    	String[][] replacements4 = { 
-		    			{"LOCATION", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().location.getName() },
-		    			{"NAME", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().issueName.getName() },
-		    			{"TYPE", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().type.getName() },
-		    			{"DESCRIPTION", header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().description.getName() },
-		    			{"PRIORITY", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().priority.getName() },
-		    			{"DUEDATE", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().dueDate.getName() },
-		    			{"DAYS", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().days.getName() },
+		    			{"LOCATION", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().locationField.getName() },
+		    			{"NAME", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().titleField.getName() },
+		    			{"TYPE", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().typeNameField.getName() },
+		    			{"DESCRIPTION", header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().descriptionField.getName() },
+		    			{"PRIORITY", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().priorityField.getName() },
+		    			{"DUEDATE", 	header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().dueDateField.getName() },
+		    			{"DAYS", 		header.getString("_BatchIssue_") + sandbox.getBatchIssueFields().deltaDaysField.getName() },
 		    		};
 		    		newSubject = MailServerProcessor.TokenReplacer.replaceTokens(curTo, replacements4);
 		    		groupText = MailServerProcessor.TokenReplacer.replaceTokens(curSub, replacements4);

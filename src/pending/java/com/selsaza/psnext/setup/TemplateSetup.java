@@ -2663,10 +2663,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
          */
         @Override
         public void processColumns(ProcessColControl s) throws DBInterfaceException {
-            name = processColumn(s, SetUpTableDef.a, name, true);
-            processBlobColumn(s, SetUpTableDef.b, false);
+            name = processColumn(s, SetUpTableDef.typeColumn, name, true);
+            processBlobColumn(s, SetUpTableDef.setupObjColumn, false);
             setInternalLock(
-            processColumn(s, SetUpTableDef.c, getInternalLock(), false));
+            processColumn(s, SetUpTableDef.internalLockColumn, getInternalLock(), false));
         }
 
         public Iterator getFormsIterator() {
@@ -2781,11 +2781,11 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public void remoteGet(Sandbox sandbox, boolean doLock) throws Throwable {
             try {
-                String blobWhere = "WHERE " + SetUpTableDef.a.getFullName(Client.u().c()) + " = " +
+                String blobWhere = "WHERE " + SetUpTableDef.typeColumn.getFullName(Client.u().c()) + " = " +
                                    PersistentObject.jdbcQuote(name);
 
                 ServletConnection servlet = PersistentObject.beginRemoteBlobSelect(Client.t(), Client.u(),
-                                                                                   SetUpTableDef.b, blobWhere, doLock);
+                                                                                   SetUpTableDef.setupObjColumn, blobWhere, doLock);
                 // One blob record is read. With doLock, a list locked by another user aborts with
                 // LockException. All other failures are logged, and the caller keeps reportList
                 // null, which falls back to defaults.
@@ -2816,11 +2816,11 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
          * reported either way, and any error while reporting them is ignored.
          */
         public boolean load(Database db) {
-            String blobWhere = "WHERE " + SetUpTableDef.a.getFullName(db.c()) + " = " +
+            String blobWhere = "WHERE " + SetUpTableDef.typeColumn.getFullName(db.c()) + " = " +
                                PersistentObject.jdbcQuote(name);
             PersistentObject.POSelect select = null;
             try {
-                select = PersistentObject.beginBlobSelect(db, SetUpTableDef.b, blobWhere, false);
+                select = PersistentObject.beginBlobSelect(db, SetUpTableDef.setupObjColumn, blobWhere, false);
                 TemplateList tList = (TemplateList) select.a();
                 if (tList != null) {
                     reportList = tList.reportList;

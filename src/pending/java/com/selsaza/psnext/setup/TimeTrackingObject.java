@@ -1262,9 +1262,9 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 	{
 		// Columns are processed in this order; the lock column value is read back into
 		// internalLock.
-		processColumn(processor, SetUpTableDef.codeCol, TIMETRACKING_COL_ID, true); 
-		processBlobColumn(processor, SetUpTableDef.blobCol, false);
-		setInternalLock(processColumn(processor,SetUpTableDef.lockCol, getInternalLock(), false));
+		processColumn(processor, SetUpTableDef.typeColumn, TIMETRACKING_COL_ID, true); 
+		processBlobColumn(processor, SetUpTableDef.setupObjColumn, false);
+		setInternalLock(processColumn(processor,SetUpTableDef.internalLockColumn, getInternalLock(), false));
 	}	
 	
 	public void save(boolean clearLock)
@@ -1476,13 +1476,13 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 
 		try {
 			DBMetaData dbmd = Client.getReqHeader().getMetaData();
-			String where = "WHERE " + SetUpTableDef.codeCol.getFullName(dbmd) + " = " +
+			String where = "WHERE " + SetUpTableDef.typeColumn.getFullName(dbmd) + " = " +
 				PersistentObject.jdbcQuote(TIMETRACKING_COL_ID);
 				
 			//Look up the time tracking object
 			TimeTrackingObject resultObj = null;
 
-			ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getConnection(), Client.getReqHeader(), SetUpTableDef.blobCol, where, forUpdate ); 
+			ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getConnection(), Client.getReqHeader(), SetUpTableDef.setupObjColumn, where, forUpdate ); 
 			resultObj = (TimeTrackingObject) PersistentObject.getNextRemoteBlobRecord (rsc);
 			TimeTrackingObject o = resultObj;
 			// The remaining records are read and dropped so the result stream is fully consumed
@@ -1504,13 +1504,13 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 		if(!Util.isClient())
 			return;
 		DBMetaData dbmd = Client.getReqHeader().getMetaData();
-		String where = "WHERE " + SetUpTableDef.codeCol.getFullName(dbmd) + " = " +
+		String where = "WHERE " + SetUpTableDef.typeColumn.getFullName(dbmd) + " = " +
 			PersistentObject.jdbcQuote(TIMETRACKING_COL_ID);
 			
 		//Look up the time tracking object
 		TimeTrackingObject resultObj = null;
 
-		ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getConnection(), Client.getReqHeader(), SetUpTableDef.blobCol, where, forUpdate ); 
+		ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getConnection(), Client.getReqHeader(), SetUpTableDef.setupObjColumn, where, forUpdate ); 
 		resultObj = (TimeTrackingObject) PersistentObject.getNextRemoteBlobRecord (rsc);
 		TimeTrackingObject o = resultObj;
 		if (resultObj != null)
@@ -1531,15 +1531,15 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 	public static TimeTrackingObject load(Database db) throws ExtException
 	{
 		DBMetaData dbmd = db.getMetaData(); 
-		String where = "WHERE "+ SetUpTableDef.codeCol.getFullName(dbmd) +" = "+	PersistentObject.jdbcQuote(TIMETRACKING_COL_ID);
+		String where = "WHERE "+ SetUpTableDef.typeColumn.getFullName(dbmd) +" = "+	PersistentObject.jdbcQuote(TIMETRACKING_COL_ID);
 		ResultSet rs = null;
 		try
 		{
-			rs  =  PersistentObject.blobSelect(db, where, SetUpTableDef.blobCol);
+			rs  =  PersistentObject.blobSelect(db, where, SetUpTableDef.setupObjColumn);
 
 			// Only the first matching row is loaded; null means no time tracking record exists.
 			if(rs.next())
-				return (TimeTrackingObject) PersistentObject.loadFromBlobResultSet(rs, SetUpTableDef.blobCol, db.getMetaData());
+				return (TimeTrackingObject) PersistentObject.loadFromBlobResultSet(rs, SetUpTableDef.setupObjColumn, db.getMetaData());
 
 			return null;
 		}  catch(Throwable eee) {
