@@ -721,11 +721,11 @@ public class ComponentEventRecorder implements Lifecycle, AWTEventListener {
 					if (host.useSnapshots()) {
 					path = newRecord(comp);
 					path.addStep(new CellPosition(rect.y, rect.x));
-					path.addStep(new RequireForegroundColorAction(grid.getColorModel().getForegroundAt(rect.y, rect.x)));
+					path.addStep(new RequireForegroundColorAction(grid.getCellColorModel().getForegroundAt(rect.y, rect.x)));
 					emit(path, true);
 					path = newRecord(comp);
 					path.addStep(new CellPosition(rect.y, rect.x));
-					path.addStep(new RequireBackgroundColorAction(grid.getColorModel().getBackgroundAt(rect.y, rect.x)));
+					path.addStep(new RequireBackgroundColorAction(grid.getCellColorModel().getBackgroundAt(rect.y, rect.x)));
 					emit(path, true);
 					}
 				}

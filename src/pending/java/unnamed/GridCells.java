@@ -38,9 +38,9 @@ public class GridCells {
 			for (int j = 0; j < colCount; j++) {
 				Color cellColor;
 				if (readBackgroundColor)
-					cellColor = grid.getColorModel().getBackgroundAt(startRow + i, startCol + j);
+					cellColor = grid.getCellColorModel().getBackgroundAt(startRow + i, startCol + j);
 				else
-					cellColor = grid.getColorModel().getForegroundAt(startRow + i, startCol + j);
+					cellColor = grid.getCellColorModel().getForegroundAt(startRow + i, startCol + j);
 				result[i][j] = cellColor;
 			}
 		}

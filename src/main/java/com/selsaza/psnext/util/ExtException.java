@@ -17,7 +17,7 @@ public class ExtException extends Exception
     protected Throwable wrapped;
 
     /** Context messages, innermost first. */
-    private final List<String> context = new ArrayList<String>();
+    protected final List<String> context = new ArrayList<String>();
 
     public ExtException()
     {

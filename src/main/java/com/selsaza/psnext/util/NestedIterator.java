@@ -165,6 +165,15 @@ public class NestedIterator extends ExtIteratorAdapter {
         return this.outer;
     }
 
+    /** The inner iterator of the current outer element (null before the first one). */
+    public ExtIterator getInner() {
+        return this.inner;
+    }
+
+    public ExtIterator e() {
+        return getInner();
+    }
+
     public interface IteratorProvider extends ExtIteratorProvider {
         public boolean isOuterKeyed();
     }

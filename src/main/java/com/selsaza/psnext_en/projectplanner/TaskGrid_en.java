@@ -27,5 +27,10 @@ public class TaskGrid_en extends ListResourceBundle
         { "UseCloseToDeleteMsg", "Use Close To Delete" },
         { "projRefField", "Proj Ref Field" },
         { "targetProjRefField", "Target Project Ref Field" },
+        { "Re_sort", "Re-sort" },
+        { "Sort_by_", "Sort by {0}" },
+        { "Also_sort_by_", "Also sort by {0}" },
+        { "Stop_sorting_by_", "Stop sorting by {0}" },
+        { "Change_sort_direction", "Change sort direction" },
     };
 }

@@ -192,7 +192,7 @@ public class CollabPost implements PSObject
          try
          {
             // Reserves one new id for the post.
-            long newId = Client.newId(1);
+            long newId = Client.nextId();
             mPost.setInternalId(newId);
             mPost.setThreadId(Client.getCurrentUser().getPersonID());
             mPost.setForumId(mTopic.mThread.getId());

@@ -276,7 +276,7 @@ public class Document extends Wrapper {
      */
     public List getWorkFlowActions() {
         // A null node means no workflow applies, and the result is an empty list, never null.
-        WorkFlowNode nd = doc.getWorkFlowNode(sandbox);
+        WorkFlowNode nd = doc.getCurrentWorkflowNode(sandbox);
         List<WorkFlowAction> ret = new ArrayList<WorkFlowAction>();
         if (nd != null) {
             LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction> v = nd.getActions();
@@ -313,7 +313,7 @@ public class Document extends Wrapper {
         com.selsaza.psnext.workflow.WorkFlowAction act = action.getAction();
         // This assumes a workflow node exists; a document with none would fail here rather than
         // report invalidAction.
-        LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction> v = doc.getWorkFlowNode(sandbox).getActions();
+        LinkedNodeList<com.selsaza.psnext.workflow.WorkFlowAction> v = doc.getCurrentWorkflowNode(sandbox).getActions();
         for (com.selsaza.psnext.workflow.WorkFlowAction available : v) {
             // Matching is by name, ignoring case; every match applies the target and the last
             // match is the one kept for save.
@@ -408,7 +408,7 @@ public class Document extends Wrapper {
             LinkedNodeList wfVec = new LinkedNodeList<>();
 
             // process the delayed save first, it fills the workflow list
-            if (doc.hasDelayedSave()) {
+            if (doc.hasPendingDelayedSave()) {
                 // Processing must come before the database write; it fills wfVec, which the later
                 // workflow refresh relies on.
                 doc.getDelayedSave().process(wfVec, 131072L);
@@ -441,7 +441,7 @@ public class Document extends Wrapper {
             }
 
             // commit the delayed save
-            if (doc.hasDelayedSave()) {
+            if (doc.hasPendingDelayedSave()) {
                 ((DelayedSaveProvider.TheDelayedSaver) doc.getDelayedSave()).commit();
             }
 

@@ -39,7 +39,7 @@ public class DocumentHistory implements PSObject {
     }
 
     public Date getDate() {
-        return doc.getDate();
+        return doc.getVersionDate();
     }
 
     public long getVersion() {
@@ -47,7 +47,7 @@ public class DocumentHistory implements PSObject {
     }
 
     public boolean isRollbackVersion() {
-        return doc.isRollbackVersion();
+        return doc.isRolledBack();
     }
 
     public String getPosterUsername() {
@@ -69,8 +69,8 @@ public class DocumentHistory implements PSObject {
         }
         try {
             ForumAttachmentPanel.download(
-                    null, doc.getAttachmentId(),
-                    doc.getAttachmentName(), outFile);
+                    null, doc.getBinaryFileId(),
+                    doc.getVersionFilename(), outFile);
             Client.getInstance().getCheckoutTracker().track(
                     doc.getDocumentKey(), outPath);
         } catch (PSException x) {

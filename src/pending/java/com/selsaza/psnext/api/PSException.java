@@ -194,7 +194,7 @@ public class PSException extends Exception {
 			} else if (e instanceof DBLockException) {
 				// The lock case drops msg and caller name; only the locking user is carried over.
 				final LockException ret = new LockException(obj, null);
-				ret.setLockingUser(((DBLockException) e).getLockingUser());
+				ret.setLockingUser(((DBLockException) e).getLockingUserName());
 				return ret;
 			} else if (e instanceof DBInterfaceException) {
 				aug += ErrorProcessing.describeError(e);

@@ -127,7 +127,7 @@ abstract public class PermissionItem {
 				UserList actualUsers = sandbox.getUserList();
 				if (actualUsers == null)
 					throw new PSException(res.getString("Currently_there_are_no_users"));
-				BasicUser grantee = actualUsers.findUser(ident);
+				BasicUser grantee = actualUsers.getUserByExposedId(ident);
 				if (grantee == null)
 					throw new InvalidDataException(null, res.getString("The_user_ID_specified_by_the"));
 				this.accessItem = new AccessItem(type, grantee.getInternalID());
@@ -198,7 +198,7 @@ abstract public class PermissionItem {
 			// Types 5 and 6 are read as user-like and organization-like grantees as well, though
 			// no constants exist for them here.
 			if (this.getType() == PermissionItem.TYPE_USER || this.getType() == 5) {
-				BasicUser user = sandbox.getUserList().getUserByInternalId(this.accessItem.getAccessId());
+				BasicUser user = sandbox.getUserList().getUserById(this.accessItem.getAccessId());
 				// A grantee that no longer resolves yields an empty string instead of an error.
 				return user != null ? user.getExposedID() : "";
 			} else if (this.getType() == PermissionItem.TYPE_ORG || this.getType() == PermissionItem.TYPE_CORP

@@ -419,7 +419,7 @@ public class ProcessSoft
                 // The map key type has to match the key that getResKey returns for the chosen
                 // record type: the string id for ASSNINFO, otherwise a Long internal id.
                 if( pcl )
-                  resMap.put(lres.p(), lres);
+                  resMap.put(lres.getCode(), lres);
                 else
                   resMap.put(new Long( lres.getInternalId()), lres);
             }
@@ -590,7 +590,7 @@ public class ProcessSoft
                         it.remove();
 
                         long lres = ((LaborResource) lasg.e()).getInternalId();
-                        String resStrId = ((LaborResource) lasg.e()).p();
+                        String resStrId = ((LaborResource) lasg.e()).getCode();
 
                         ExtIterator eit = asgnDataList.extIterator();
 
@@ -702,7 +702,7 @@ public class ProcessSoft
 
                          // This call has no null check. A record whose resource key is not in
                          // resMap would throw here and stop the whole project.
-                         if (researchRecord.o() == 2) {
+                         if (researchRecord.getStatus() == 2) {
                            resourcesMissingButOkay++;
                            missingButOkay = true;
                          }

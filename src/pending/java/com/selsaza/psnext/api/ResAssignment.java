@@ -227,7 +227,7 @@ public class ResAssignment extends AssignmentWrapper
         else
         {
             // the assigned resource is not a labor resource
-            if (!resource.isLaborResource())
+            if (!(resource instanceof LaborResource))
             {
                 throw new InvalidTypeException(res.getString("This_assignment_is_not_a_LaborResource"));
             }

@@ -260,7 +260,7 @@ public class Session extends AbstractSession {
 			// The third argument is true only when login runs on behalf of a web service session.
 			Client client = new Client(theUrlStr, locale, (session!=null));
 
-			OnlineClientSession onlineSession = (OnlineClientSession) client.getSession();
+			OnlineClientSession onlineSession = (OnlineClientSession) client.getPersistentSession();
 
 			Rights fuVendorConfigurationRights = null;
 			if(session!=null) {

@@ -87,7 +87,7 @@ public abstract class SystemDataList extends java.util.ArrayList implements Syst
       
       // Access is checked before anything is loaded, so a refused user never takes a lock.
       if(!com.selsaza.psnext.client.Client.hasAdminAccess()) {
-         throw new AccessException(this, java.text.MessageFormat.format(res.getString("You_do_not_have_access_to"), new Object[] {getCategoryName()}), (com.selsaza.psnext.payload.AccessRights) null);
+         throw new AccessException(this, java.text.MessageFormat.format(res.getString("You_do_not_have_access_to"), new Object[] {getCategoryName()}), null);
       }   
       
       try {

@@ -787,7 +787,7 @@ public class Task extends Wrapper {
         elem.resolveReferences(Util.getSandbox());
         // Each issue is bound to this task's project, and to its task record when one exists,
         // before it is wrapped.
-        elem.setProject(task.getProject().getReference(0));
+        elem.setProject(task.getProject().getSlot(0));
         if (task.getTaskRecord() != null)
           elem.setTask(task.getTaskRecord().getReference(0));
 
@@ -828,7 +828,7 @@ public class Task extends Wrapper {
       if (values.size() == 1) {
         IssueObject elem = (IssueObject) values.get(0);
         elem.resolveReferences(Util.getSandbox());
-        elem.setProject(task.getProject().getReference(0));
+        elem.setProject(task.getProject().getSlot(0));
         if (task.getTaskRecord() != null)
           elem.setTask(task.getTaskRecord().getReference(0));
         obj = new Issue(elem);
@@ -854,7 +854,7 @@ public class Task extends Wrapper {
       for (Iterator i = values.iterator(); i.hasNext();) {
         ForumFile docElem = (ForumFile) i.next();
         docElem.loadReferences(Util.getSandbox());
-        docElem.setProject(task.getProject().getReference(0));
+        docElem.setProject(task.getProject().getSlot(0));
         if (task.getTaskRecord() != null)
           docElem.setTask(task.getTaskRecord().getReference(0));
         Document obj = new Document(docElem);
@@ -893,7 +893,7 @@ public class Task extends Wrapper {
       if (values.size() == 1) {
         ForumFile docElem = (ForumFile) values.get(0);
         docElem.loadReferences(Util.getSandbox());
-        docElem.setProject(task.getProject().getReference(0));
+        docElem.setProject(task.getProject().getSlot(0));
         if (task.getTaskRecord() != null)
           docElem.setTask(task.getTaskRecord().getReference(0));
         obj = new Document(docElem);

@@ -132,7 +132,7 @@ public class TaskLink extends Wrapper {
     public PredecessorLinkList(com.selsaza.psnext.projectplanner.Task t) {
       // Keyed by the predecessor task's id (getID with forPred true), so two links to the same
       // task share one key.
-      super(t.getPredecessorLinks(), t.getName15());
+      super(t.getPredecessorLinkList(), t.getName15());
       ExtIterator it = t.getPredecessorLinkIterator();
       it.reset();
       while (it.hasNext()) {
@@ -162,7 +162,7 @@ public class TaskLink extends Wrapper {
 
     public SuccessorLinkList(com.selsaza.psnext.projectplanner.Task t) {
       // Keyed by the successor task's id, as getID works for forPred false.
-      super(t.getSuccessorLinks(), t.getName15());
+      super(t.getSuccessorLinkList(), t.getName15());
       ExtIterator it = t.getSuccessorLinkIterator();
       it.reset();
       while (it.hasNext()) {

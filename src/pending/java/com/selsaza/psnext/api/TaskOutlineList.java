@@ -84,7 +84,7 @@ public class TaskOutlineList extends WrappedList {
     try {
       ExtUndoManager.setUndoEnabled(true);
       um.redoAll();
-      getWrappedList().indent((com.selsaza.psnext.util.OutlineListNode) root.getWrappedObject());
+      getWrappedList().indent(root.getWrappedObject());
     } catch (UndoOperationException e) {
       um.undoUndo();   // cleanup the things the failed operation matched.
       if (e.getMessage() != null)
@@ -110,7 +110,7 @@ public class TaskOutlineList extends WrappedList {
     try {
       ExtUndoManager.setUndoEnabled(true);
       um.redoAll();
-      getWrappedList().outdent((com.selsaza.psnext.util.OutlineListNode) task.getWrappedObject());
+      getWrappedList().outdent(task.getWrappedObject());
     } catch (UndoOperationException e) {
       um.undoUndo();   // cleanup the things the failed operation matched.
       if (e.getMessage() != null)
@@ -134,7 +134,7 @@ public class TaskOutlineList extends WrappedList {
       try {
         ExtUndoManager.setUndoEnabled(true);
         um.redoAll();
-        getWrappedList().setLevel((com.selsaza.psnext.util.OutlineListNode) task.getWrappedObject(), level - 1);
+        getWrappedList().setLevel(task.getWrappedObject(), level - 1);
       } catch (UndoOperationException e) {
         um.undoUndo();   // cleanup the things the failed operation matched.
         if (e.getMessage() != null)
@@ -159,7 +159,7 @@ public class TaskOutlineList extends WrappedList {
     try {
       ExtUndoManager.setUndoEnabled(true);
       um.redoAll();
-      getWrappedList().setLevel((com.selsaza.psnext.util.OutlineListNode) task.getWrappedObject(), level);
+      getWrappedList().setLevel(task.getWrappedObject(), level);
     } catch (UndoOperationException e) {
       um.undoUndo();   // cleanup the things the failed operation matched.
       if (e.getMessage() != null)

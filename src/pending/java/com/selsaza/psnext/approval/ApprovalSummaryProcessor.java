@@ -248,8 +248,8 @@ public class ApprovalSummaryProcessor {
       try {
          DBMetaData metaData = pDB.getMetaData();
          String qualifier = "," + OrganizationTable.getQualifiedTableName(metaData, OrganizationTable.tableName()) +
-                            "," + PersonTable.getQualifiedTableName(metaData, PersonTable.getTableName()) +
-                            "," + UserTable.getQualifiedTableName(metaData, UserTable.getTableName()) +
+                            "," + PersonTable.getQualifiedTableName(metaData, PersonTable.getTableName18()) +
+                            "," + UserTable.getQualifiedTableName(metaData, UserTable.tableName()) +
                             " WHERE " + OrganizationTable.internalId.getFullName(metaData) +
                             " = " + PersonTable.orgId.getFullName(metaData) + " AND " +
                             PersonTable.internalId.getFullName(metaData) + " = " +
@@ -299,7 +299,7 @@ public class ApprovalSummaryProcessor {
          threadCutoff.subtractYears(1);
          String qualifier = "," + OrganizationTable.getQualifiedTableName(metaData, OrganizationTable.tableName()) +
                             "," + TaskTableDef.getQualifiedTableName(metaData, TaskTableDef.tableName()) +
-                            "," + UserTable.getQualifiedTableName(metaData, UserTable.getTableName()) +
+                            "," + UserTable.getQualifiedTableName(metaData, UserTable.tableName()) +
                             " WHERE " + ForumThreadTable.taskId.getFullName(metaData) +
                             " = " + TaskTableDef.internalIdCol.getFullName(metaData) + " AND " +
                             OrganizationTable.internalId.getFullName(metaData) +
@@ -352,8 +352,8 @@ public class ApprovalSummaryProcessor {
             ApprovalTimesheetObject summaryActualInfo = new ApprovalTimesheetObject();
             DBMetaData metaData = pDB.getMetaData();
             String qualifier = "," + OrganizationTable.getQualifiedTableName(metaData, OrganizationTable.tableName()) +
-                               "," + PersonTable.getQualifiedTableName(metaData, PersonTable.getTableName()) +
-                               "," + UserTable.getQualifiedTableName(metaData, UserTable.getTableName()) +
+                               "," + PersonTable.getQualifiedTableName(metaData, PersonTable.getTableName18()) +
+                               "," + UserTable.getQualifiedTableName(metaData, UserTable.tableName()) +
                                "," + TaskTableDef.getQualifiedTableName(metaData, TaskTableDef.tableName()) +
                                " WHERE " + OrganizationTable.internalId.getFullName(metaData) +
                                " = " + PersonTable.orgId.getFullName(metaData) + " AND " +
@@ -423,8 +423,8 @@ public class ApprovalSummaryProcessor {
          DBMetaData metaData = pDB.getMetaData();
          CalendarInputsStatus status = new CalendarInputsStatus();
          String qualifier = "," + OrganizationTable.getQualifiedTableName(metaData, OrganizationTable.tableName()) +
-                            "," + PersonTable.getQualifiedTableName(metaData, PersonTable.getTableName()) +
-                            "," + UserTable.getQualifiedTableName(metaData, UserTable.getTableName()) +
+                            "," + PersonTable.getQualifiedTableName(metaData, PersonTable.getTableName18()) +
+                            "," + UserTable.getQualifiedTableName(metaData, UserTable.tableName()) +
                             " WHERE " + OrganizationTable.internalId.getFullName(metaData) +
                             " = " + PersonTable.orgId.getFullName(metaData) + " AND " +
                             PersonTable.internalId.getFullName(metaData) + " = " +
@@ -466,8 +466,8 @@ public class ApprovalSummaryProcessor {
          DBMetaData metaData = pDB.getMetaData();
          PersonalResData result = new PersonalResData();
          String qualifier = "," + OrganizationTable.getQualifiedTableName(metaData, OrganizationTable.tableName()) +
-                            "," + PersonTable.getQualifiedTableName(metaData, PersonTable.getTableName()) +
-                            "," + UserTable.getQualifiedTableName(metaData, UserTable.getTableName()) +
+                            "," + PersonTable.getQualifiedTableName(metaData, PersonTable.getTableName18()) +
+                            "," + UserTable.getQualifiedTableName(metaData, UserTable.tableName()) +
                             " WHERE " + OrganizationTable.internalId.getFullName(metaData) +
                             " = " + PersonTable.orgId.getFullName(metaData) + " AND " +
                             PersonTable.internalId.getFullName(metaData) + " = " +

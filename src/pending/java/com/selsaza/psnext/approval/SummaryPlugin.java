@@ -258,7 +258,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 		PersonLinkList managerList = new PersonLinkList();
 		try {
 			long personId = Client.getCurrentUser().getPerson().getPersonId();
-			DBMetaData dbMetaData = Client.getSession().getMetaData();
+			DBMetaData dbMetaData = Client.getDatabase().getMetaData();
 			// One remote select runs per base clause. A manager matched by several clauses is
 			// added once, because of the containsPerson check.
 			for (String baseClause : (ArrayList<String>) Organization.buildPersonFilterClauses(personId, Util.getSandbox(), dbMetaData, false)) {
@@ -270,8 +270,8 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 				filterClause += PersonTable.internalId.getFullName(dbMetaData);
 				filterClause += " AND " + "(" + baseClause + ")";
 				Person target = new Person();
-				ServletConnection servletConnection = PersistentObject.beginRemoteSelect(Client.getServer(), 
-						Client.getSession(), target.getClass().getName(), filterClause, null);
+				ServletConnection servletConnection = PersistentObject.beginRemoteSelect(Client.getSession(), 
+						Client.getDBReqHeader(), target.getClass().getName(), filterClause, null);
 				while ((target = (Person) PersistentObject.getNextRemoteRecord(servletConnection)) != null) {
 					if (!managerList.containsPerson(target.getPersonId())) {
 						managerList.add(target);
@@ -687,7 +687,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 		// appended as a number.
 		LinkedNodeList perResList = new LinkedNodeList();
 		try {
-			DBMetaData dbMetaData = Client.getSession().getMetaData();
+			DBMetaData dbMetaData = Client.getDatabase().getMetaData();
 			String filterClause = ",";
 			filterClause += OrganizationTable.fromClause(dbMetaData, OrganizationTable.tableName());
 			filterClause += ",";
@@ -709,8 +709,8 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 			filterClause += " = ";
 			filterClause += managerId;
 			PersonalResData perData = new PersonalResData();
-			ServletConnection servletConnection = PersistentObject.beginRemoteBlobSelect(Client.getServer(), 
-				Client.getSession(),
+			ServletConnection servletConnection = PersistentObject.beginRemoteBlobSelect(Client.getSession(), 
+				Client.getDBReqHeader(),
 				PersonalResDataTable.personalResDataObjCol,
 				filterClause);
 			while ((perData = (PersonalResData)PersistentObject.getNextRemoteBlobRecord(servletConnection)) != null) {				

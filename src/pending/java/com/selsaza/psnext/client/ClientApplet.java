@@ -276,7 +276,7 @@ public class ClientApplet extends JApplet {
             // The client may not have a user object; in this
             // case, we do not attempt the logout.
             if (     Client.getUser() != null &&
-                     Client.getUser().loggedIn
+                     Client.getUser().getLoggedIn()
             ) {
                 // Logout comes before the exit message and before the session shutdown.
                 UserProcessor.updateUserOnExit(Client.getClient().getPersistentSession());

@@ -834,7 +834,7 @@ public abstract class PersistentClientSession extends ClientSession
         this.publishedResInfo = new PublishedResInfo();
         if(null != startupData){
             if( null != startupData.getLoggingInUser() ){
-                this.publishedResInfo.setPersonId( startupData.getLoggingInUser().getPerson().getPersonId() );
+                this.publishedResInfo.setResourceId( startupData.getLoggingInUser().getPerson().getPersonId() );
                 this.publishedResInfo.setPublishedDate(startupData.getLoggingInUser().getLoginTime());
             }
         }

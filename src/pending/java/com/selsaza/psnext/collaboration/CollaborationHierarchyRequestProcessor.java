@@ -24,7 +24,7 @@ public class CollaborationHierarchyRequestProcessor {
   public static CollaborationHierarchyResults requestHierarchyData(CollaborationRequestDetails details) throws ExtException {
     CollaborationHierarchyResults result = null;
     try {
-      ServletConnection conn = new ServletConnection(Client.getServerUrl(), "getCollaborationHierarchyData");
+      ServletConnection conn = new ServletConnection(Client.getSession(), "getCollaborationHierarchyData");
       conn.getRequestStream().writeObject(Client.getRequestHeader());
       conn.getRequestStream().writeObject(details);
       conn.closeRequest();

@@ -126,7 +126,7 @@ public class CollaborationHierarchyResults implements Externalizable {
         DBMetaData md = iDB.getMetaData();
 
         if(request.notify){
-          String selected = "DISTINCT ," + ForumFileTable.getQualifiedTableName(md, ForumFileTable.getTableName()) + ' ';
+          String selected = "DISTINCT ," + ForumFileTable.getQualifiedTableName(md, ForumFileTable.tableName()) + ' ';
 
           String condition = TaskTableDef.internalIdCol.getFullName(iDB.getMetaData()) + " = " + ForumFileTable.taskId.getFullName(iDB.getMetaData());
           condition += " AND ";

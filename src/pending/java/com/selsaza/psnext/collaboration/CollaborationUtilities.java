@@ -485,7 +485,7 @@ public class CollaborationUtilities
                     }
 
 					// Generically save the objects.
-                    PersistentObject.RemoteSaveSession session = list[0].beginRemoteSave(Client.getServletUrl(), Client.getSession(),
+                    PersistentObject.RemoteSaveSession session = list[0].beginRemoteSave(Client.getSession(), Client.getDBReqHeader(),
                                                                         usePSQLExpressions, attributeList);
 					for (int c = 0; c < list.length; c++)
 					{
@@ -602,7 +602,7 @@ public class CollaborationUtilities
                         }
                     }
 
-                    PersistentObject.RemoteSaveSession session = obj.beginRemoteSave(Client.getServletUrl(), Client.getSession(),
+                    PersistentObject.RemoteSaveSession session = obj.beginRemoteSave(Client.getSession(), Client.getDBReqHeader(),
                                                                     usePSQLExpressions, attributeList);
                     for (java.util.Iterator it = list.iterator(); it.hasNext();)
                     {
@@ -732,7 +732,7 @@ public class CollaborationUtilities
 
                     // This overload of beginRemoteSave takes the file-data flag. The insert and
                     // state-update paths use the overload without it.
-                    PersistentObject.RemoteSaveSession session = list[0].beginRemoteSave(Client.getServletUrl(), Client.getSession(),
+                    PersistentObject.RemoteSaveSession session = list[0].beginRemoteSave(Client.getSession(), Client.getDBReqHeader(),
                         usePSQLExpressions, saveFiles.booleanValue(), attributeList);
 					// Every object is updated in the same session, opened and closed through the
 					// first element.
@@ -842,7 +842,7 @@ public class CollaborationUtilities
                         }
                     }
 
-                    PersistentObject.RemoteSaveSession session = obj.beginRemoteSave(Client.getServletUrl(), Client.getSession(),
+                    PersistentObject.RemoteSaveSession session = obj.beginRemoteSave(Client.getSession(), Client.getDBReqHeader(),
                         usePSQLExpressions, saveFiles.booleanValue(), attributeList);
 					for (java.util.Iterator it = list.iterator(); it.hasNext();)
 					{
@@ -930,7 +930,7 @@ public class CollaborationUtilities
 
 					manager_in.setStatusMessage(resourceBundle.getString("Analyzing_search_table_"));
 
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 					String criteria = "";
 					// A non-null post takes priority. Otherwise issue must be non-null, or the
 					// worker fails and the failure is reported.
@@ -945,8 +945,8 @@ public class CollaborationUtilities
 								+ Long.toString(issue.getThreadKey());
 					}
 
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.ForumPostFragmentReader", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.ForumPostFragmentReader", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 
@@ -1018,11 +1018,11 @@ public class CollaborationUtilities
 
 					manager_in.setStatusMessage(resourceBundle.getString("Analyzing_search_table_"));
 
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 					String criteria = "WHERE " + ForumSearchTable.threadIdCol.getFullName(metaData) + " = "
 							+ Long.toString(file.getFileId());
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.ForumPostFragmentReader", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.ForumPostFragmentReader", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 
@@ -1095,11 +1095,11 @@ public class CollaborationUtilities
 
 					manager_in.setStatusMessage(resourceBundle.getString("Analyzing_search_table_"));
 
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 					String criteria = "WHERE " + FileSearchTable.binaryFileId.getFullName(metaData) + " = "
 							+ Long.toString(id);
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.FilePlaintextFragmentReader", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.FilePlaintextFragmentReader", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 
@@ -1173,7 +1173,7 @@ public class CollaborationUtilities
 
 					manager_in.setStatusMessage(resourceBundle.getString("Attempting_to_unlock_issue_"));
 
-					PersistentObject.RemoteSaveSession session = thread.beginRemoteSave(Client.getServletUrl(), Client.getSession(), false, null);
+					PersistentObject.RemoteSaveSession session = thread.beginRemoteSave(Client.getSession(), Client.getDBReqHeader(), false, null);
 					thread.remoteUnlock(session);
 					status.errors = thread.endRemoteSave(session);
 				}
@@ -1244,7 +1244,7 @@ public class CollaborationUtilities
 			public Object doWork(WorkerThreadManager manager_in)
 			{
 				DBWorkerStatus status = new DBWorkerStatus();
-				DBMetaData metaData = Client.getSession().getMetaData();
+				DBMetaData metaData = Client.getDatabase().getMetaData();
 				try
 				{
 					ForumThread thread = null;
@@ -1268,12 +1268,12 @@ public class CollaborationUtilities
 					// The first select, with true in its flag argument, goes against
 					// LockableThread and runs before the reread. Its list is discarded; only its
 					// errors are kept.
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.LockableThread", check, true, list);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.LockableThread", check, true, list);
 					PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 
-					conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client.getSession(),
+					conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client.getDBReqHeader(),
 							"com.selsaza.psnext.collaboration.ForumThread", criteria, false, list);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 
@@ -1359,7 +1359,7 @@ public class CollaborationUtilities
             public Object doWork(WorkerThreadManager manager_in)
             {
                 DBWorkerStatus status = new DBWorkerStatus();
-                DBMetaData metaData = Client.getSession().getMetaData();
+                DBMetaData metaData = Client.getDatabase().getMetaData();
                 try
                 {
                     BasicForumThread thread = null;
@@ -1378,12 +1378,12 @@ public class CollaborationUtilities
                             + Long.toString(thread.getThreadKey()) + ")";
 
                     java.util.List list = null;
-                    ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-                            .getSession(), "com.selsaza.psnext.collaboration.LockableThread", check, true, list);
+                    ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+                            .getDBReqHeader(), "com.selsaza.psnext.collaboration.LockableThread", check, true, list);
                     PersistentObject.getRemoteSelectList(conn);
                     status.errors = PersistentObject.endRemoteSelect(conn);
 
-                    conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client.getSession(),
+                    conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client.getDBReqHeader(),
                             "com.selsaza.psnext.collaboration.BasicForumThread", criteria, false, list);
                     status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 
@@ -1461,7 +1461,7 @@ public class CollaborationUtilities
 			public Object doWork(WorkerThreadManager manager_in)
 			{
 				DBWorkerStatus status = new DBWorkerStatus();
-				DBMetaData metaData = Client.getSession().getMetaData();
+				DBMetaData metaData = Client.getDatabase().getMetaData();
 				try
 				{
 					IssueObject thread = null;
@@ -1478,13 +1478,13 @@ public class CollaborationUtilities
 							+ Long.toString(thread.getThreadKey()) + ")";
 
 					java.util.List list = null;
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.LockableThread", check, true, list);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.LockableThread", check, true, list);
 
 					PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 
-					conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client.getSession(),
+					conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client.getDBReqHeader(),
 							"com.selsaza.psnext.collaboration.IssueObject", criteria, false, list);
 
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
@@ -1576,7 +1576,7 @@ public class CollaborationUtilities
 
 					manager_in.setStatusMessage(resourceBundle.getString("Attempting_to_unlock_file_"));
 
-					PersistentObject.RemoteSaveSession session = file.beginRemoteSave(Client.getServletUrl(), Client.getSession(), false, null);
+					PersistentObject.RemoteSaveSession session = file.beginRemoteSave(Client.getSession(), Client.getDBReqHeader(), false, null);
 					// The update must precede remoteUnlock in the same session, so the changes are
 					// saved while the lock is still held.
 					if (update.booleanValue())
@@ -1649,7 +1649,7 @@ public class CollaborationUtilities
 			public Object doWork(WorkerThreadManager manager_in)
 			{
 				DBWorkerStatus status = new DBWorkerStatus();
-				DBMetaData metaData = Client.getSession().getMetaData();
+				DBMetaData metaData = Client.getDatabase().getMetaData();
 				try
 				{
 					ForumFile file = null;
@@ -1676,13 +1676,13 @@ public class CollaborationUtilities
 							+ Long.toString(file.getFileId()) + ")";
 
 					java.util.List list = null;
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.LockableFile", check, true, list);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.LockableFile", check, true, list);
 
 					PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 
-					conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client.getSession(),
+					conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client.getDBReqHeader(),
 							"com.selsaza.psnext.collaboration.ForumFile", select_text, false, list);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 
@@ -1758,7 +1758,7 @@ public class CollaborationUtilities
 			public Object doWork(WorkerThreadManager manager_in)
 			{
 				DBWorkerStatus status = new DBWorkerStatus();
-				DBMetaData metaData = Client.getSession().getMetaData();
+				DBMetaData metaData = Client.getDatabase().getMetaData();
 				try
 				{
 					ForumFile file = (ForumFile) manager_in.getFirstParam();
@@ -1776,8 +1776,8 @@ public class CollaborationUtilities
 					select_text += ")";
 
 					java.util.List list = null;
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.ForumFile", select_text, false, list);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.ForumFile", select_text, false, list);
 
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					// A fresh list is created here, so the errors list is never null when the
@@ -1853,7 +1853,7 @@ public class CollaborationUtilities
 			owner = node.findOwner();
 		}
 
-		DBMetaData metaData = Client.getSession().getMetaData();
+		DBMetaData metaData = Client.getDatabase().getMetaData();
 		StringBuffer sql = new StringBuffer();
 		sql.append("(");
 		boolean taskFiltered = false;
@@ -1943,13 +1943,13 @@ public class CollaborationUtilities
 					/*
 					 * Load the threads.
 					 */
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 
 					// Newest first: ordering by internal id descending.
 					String criteria = "WHERE (" + buildThreadCriteria(node_in, false) + ") ORDER BY "
 							+ (ForumThreadTable.internalId.getFullName(metaData)) + " DESC";
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.IssueObject", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.IssueObject", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 				}
@@ -2034,13 +2034,13 @@ public class CollaborationUtilities
                     // Set the status message.
                     manager_in.setStatusMessage(resourceBundle.getString("Loading_topic_"));
 
-                    DBMetaData metaData = Client.getSession().getMetaData();
+                    DBMetaData metaData = Client.getDatabase().getMetaData();
 
                     // Load the issue.
                     String criteria = "WHERE " + ForumThreadTable.internalId.getFullName(metaData)
                             + " = " + Long.toString(id);
-                    ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-                            .getSession(), "com.selsaza.psnext.collaboration.IssueObject", criteria, null);
+                    ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+                            .getDBReqHeader(), "com.selsaza.psnext.collaboration.IssueObject", criteria, null);
                     // Only the first record is read, so data holds a single IssueObject or null.
                     status.data = (IssueObject) PersistentObject.getNextRemoteRecord(conn);
                     status.errors = PersistentObject.endRemoteSelect(conn);
@@ -2113,7 +2113,7 @@ public class CollaborationUtilities
 			owner = node.findOwner();
 		}
 
-		DBMetaData metaData = Client.getSession().getMetaData();
+		DBMetaData metaData = Client.getDatabase().getMetaData();
 		boolean taskFiltered = false;
 		StringBuffer sql = new StringBuffer();
 		sql.append("(");
@@ -2200,7 +2200,7 @@ public class CollaborationUtilities
 					// Set the status message.
 					manager_in.setStatusMessage(resourceBundle.getString("Loading_files_"));
 
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 
 					// Files are joined with their owner resource and current version, so each file
 					// row carries its current version.
@@ -2221,8 +2221,8 @@ public class CollaborationUtilities
 
 					criteria += " ORDER BY " + ForumFileTable.internalId.getFullName(metaData) + " DESC";
 					System.out.println("Criteria: " + criteria);
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.ForumFile", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.ForumFile", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					System.out.println("Result size:" + ((ArrayList) status.data).size());
 					status.errors = PersistentObject.endRemoteSelect(conn);
@@ -2312,7 +2312,7 @@ public class CollaborationUtilities
 					/*
 					 * Load all the versions.
 					 */
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 
 					String criteria = "WHERE " + ForumFileVersionTable.fileId.getFullName(metaData)
 							+ " = " + PersonTable.internalId.getFullName(metaData);
@@ -2320,8 +2320,8 @@ public class CollaborationUtilities
 							+ Long.toString(ff_in.getFileId());
 					criteria += " ORDER BY " + ForumFileVersionTable.version.getFullName(metaData);
 
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.ForumFileVersion", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.ForumFileVersion", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 				}
@@ -2410,7 +2410,7 @@ public class CollaborationUtilities
 					// Set the status message.
 					manager_in.setStatusMessage(resourceBundle.getString("Loading_posts_"));
 
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 
 					String criteria = "WHERE " + ForumPostTable.threadId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
@@ -2419,8 +2419,8 @@ public class CollaborationUtilities
 					// Posts come back ordered by post date; the message lists rely on this order.
 					criteria += " ORDER BY " + ForumPostTable.postDate.getFullName(metaData);
 
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.ForumPost", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.ForumPost", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 				}
@@ -2497,7 +2497,7 @@ public class CollaborationUtilities
 					// Set the status message.
 					manager_in.setStatusMessage(resourceBundle.getString("Loading_posts_"));
 
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 
 					String criteria = "WHERE " + ForumPostTable.threadId.getFullName(metaData) + " = "
 							+ PersonTable.internalId.getFullName(metaData);
@@ -2506,8 +2506,8 @@ public class CollaborationUtilities
 					criteria += " AND " + ForumPostTable.internalId.getFullName(metaData) + " = "
 							+ Long.toString(parent_in);
 
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.ForumPost", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.ForumPost", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 				}
@@ -2609,8 +2609,7 @@ public class CollaborationUtilities
                         }
                     }
 
-                    PersistentObject.RemoteSaveSession session = ((PersistentObject) (dis[0])).beginRemoteSave(Client
-                            .getServletUrl(), Client.getSession(), usePSQLExpressions, false, attributeList);
+                    PersistentObject.RemoteSaveSession session = ((PersistentObject) (dis[0])).beginRemoteSave(Client.getSession(), Client.getDBReqHeader(), usePSQLExpressions, false, attributeList);
 
 					for (c = 0; c < dis.length; c++)
 					{
@@ -2694,8 +2693,7 @@ public class CollaborationUtilities
 
                     // The delete session for a list uses no PSQL expressions, no file data and no
                     // attribute list.
-                    PersistentObject.RemoteSaveSession session = ((PersistentObject) (dis.get(0))).beginRemoteSave(Client
-                            .getServletUrl(), Client.getSession(), false, false, null);
+                    PersistentObject.RemoteSaveSession session = ((PersistentObject) (dis.get(0))).beginRemoteSave(Client.getSession(), Client.getDBReqHeader(), false, false, null);
 					Iterator it = dis.iterator();
 					while( it.hasNext() )
 					{
@@ -3148,7 +3146,7 @@ public class CollaborationUtilities
 
 					manager_in.setStatusMessage(CollaborationUtilities.resourceBundle.getString("Analyzing_search_table_"));
 
-					DBMetaData metaData = Client.getSession().getMetaData();
+					DBMetaData metaData = Client.getDatabase().getMetaData();
 					String criteria = "";
 					if (post != null)
 					{
@@ -3165,8 +3163,8 @@ public class CollaborationUtilities
 								+ ForumPostTable.threadId.getFullName(metaData) + " = " + Long.toString(issue.getThreadKey());
 					}
 
-					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServletUrl(), Client
-							.getSession(), "com.selsaza.psnext.collaboration.FilePlaintextFragmentReader", criteria, null);
+					ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(), Client
+							.getDBReqHeader(), "com.selsaza.psnext.collaboration.FilePlaintextFragmentReader", criteria, null);
 					status.data = (ArrayList) PersistentObject.getRemoteSelectList(conn);
 					status.errors = PersistentObject.endRemoteSelect(conn);
 
@@ -3207,14 +3205,14 @@ public class CollaborationUtilities
 
 	                manager_in.setStatusMessage(statusMessage);
                 
-	                DBMetaData metaData = Client.getSession().getMetaData();
+	                DBMetaData metaData = Client.getDatabase().getMetaData();
 
 	                String criteria = "WHERE " + ForumAttachmentTable.internalIdColumn.getFullName(metaData) +
 	                    " = " + Long.toString(attachmentBinaryKey.longValue());
 	                // Rows are ordered by post date, and only the first blob record is read.
 	                criteria += " ORDER BY " + ForumAttachmentTable.postDateColumn.getFullName(metaData);
 
-	                ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getServletUrl(), Client.getSession(), 
+	                ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getSession(), Client.getDBReqHeader(), 
 	                    ForumAttachmentTable.binaryObjColumn, criteria);
 	                ForumAttachment result = (ForumAttachment)PersistentObject.getNextRemoteBlobRecord(conn);
 	                status.errors = PersistentObject.endRemoteSelect(conn);

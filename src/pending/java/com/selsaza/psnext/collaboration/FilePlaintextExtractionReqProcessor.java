@@ -49,7 +49,7 @@ public class FilePlaintextExtractionReqProcessor {
 		}
 
 		try {
-			ServletConnection sc = new ServletConnection(Client.getServletUrl(), "storeFilePlaintext");
+			ServletConnection sc = new ServletConnection(Client.getSession(), "storeFilePlaintext");
 			sc.getOutputStream().writeObject(Client.getRequestHeader());
 			sc.getOutputStream().writeLong(fileOrPostId);
 			sc.getOutputStream().writeLong(binaryFileId);

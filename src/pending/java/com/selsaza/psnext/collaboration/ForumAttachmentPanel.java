@@ -120,7 +120,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 				return;
 			}
 			// Walk through each of the matching records in the attachment, stitching them together.
-			DBMetaData md = Client.getSession().getMetaData();
+			DBMetaData md = Client.getDatabase().getMetaData();
 			// Downloads one segment per index, from 0 to getPosition() - 1, and appends each
 			// segment to the temp file in index order.
 			for (int ii = 0; ii < ownerLink.getPosition(); ii++) {
@@ -246,7 +246,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			return false;
 		}
 		// Walk through each of the matching records in the attachment, stitching them together.
-		DBMetaData md = Client.getSession().getMetaData();
+		DBMetaData md = Client.getDatabase().getMetaData();
 		for (int ii = 0; ii < count; ii++) {
 			// Execute search
 			DBResult result = WorkerThreadManager.loadRecordsForSession("com.selsaza.psnext.collaboration.ForumAttachment", "WHERE "
@@ -322,7 +322,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			FileOutputStream fos = new FileOutputStream(output);
 
 			// Walk through each of the matching records in the attachment, stitching them together.
-			DBMetaData md = Client.getSession().getMetaData();
+			DBMetaData md = Client.getDatabase().getMetaData();
 			// Uses the same per-segment download as openAttachment, but writes straight to the
 			// user's chosen file.
 			for (int ii = 0; ii < ownerLink.getPosition(); ii++) {

@@ -724,7 +724,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					0, 
 					ProjectTableDef.internalIdCol, 
 					ProjectTableDef.versionCol, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			// theOrder carries the match condition and ORDER BY, and its leading ")" closes the
 			// access-condition group opened by the trailing "AND (".
@@ -735,7 +735,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					0, 
 					ProjectTableDef.internalIdCol, 
 					ProjectTableDef.versionCol, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			projectTaskQuery += ")" + theOrder;
 
@@ -765,7 +765,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 	 			0, 
 	 	 			WorkPackageTableDef.internalIdColumn, 
 	 	 			WorkPackageTableDef.versionColumn, 
-	 	 			Client.getSession().getPerson(),
+	 	 			Client.getUser().getPerson(),
 	 	 			metaData);
 			wpQuery += ")" + theOrder;
 			wpTaskQuery = ProjectHierarchyManager.appendCombinedAccessCondition(wpTaskQuery, 
@@ -774,7 +774,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 	 			0, 
 	 	 			WorkPackageTableDef.internalIdColumn, 
 	 	 			WorkPackageTableDef.versionColumn, 
-	 	 			Client.getSession().getPerson(),
+	 	 			Client.getUser().getPerson(),
 	 	 			metaData);
 			wpTaskQuery += ")" + theOrder;
 			
@@ -784,7 +784,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
 					OrganizationAccess.TableDef.allowDocRead,
 					OrganizationTable.internalId, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			orgQuery += ")" + theOrder;
 
@@ -953,7 +953,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " IN (SELECT " 
 					+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
-					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
+					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.tableName())
 					+ "," + ForumPostTable.getFullTableName(Client.getDatabase().getMetaData(), ForumPostTable.tableName()) 
 					+ " WHERE ((";
 				doJoin += ForumSearchTable.postIdCol.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ")";							
@@ -966,7 +966,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " IN (SELECT " 
 					+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
-					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
+					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.tableName())
 					+ " WHERE (";
 				doJoin += "(" + ForumSearchTable.postIdCol.getFullName(metaData) + " = " + ForumPostTable.internalId.getFullName(metaData) + ")";
 				doJoin += " AND (" + ForumPostTable.title.getFullName(metaData) + " LIKE " + likeString;
@@ -978,7 +978,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " IN (SELECT " 
 					+ ForumAttachmentTable.ownerIdColumn.getFullName(metaData);
 				doJoin += " FROM " 
-					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.getTableName())
+					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.tableName())
 					+ " WHERE ";
 				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")) AND ";
@@ -988,7 +988,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " IN (SELECT " 
 					+ ForumAttachmentTable.ownerIdColumn.getFullName(metaData);
 				doJoin += " FROM " 
-					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.getTableName())
+					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.tableName())
 					+ " WHERE ";
 				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")";
@@ -1053,14 +1053,14 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					ProjectAccess.TableDef.allowIssueReadCol,
 					0, ProjectTableDef.internalIdCol, 
 					ProjectTableDef.versionCol, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			projectQuery += ")" + theOrder;
 			projectTaskQuery = ProjectHierarchyManager.appendAccessCondition(projectTaskQuery,
 					ProjectAccess.TableDef.allowIssueReadCol,
 					0, ProjectTableDef.internalIdCol, 
 					ProjectTableDef.versionCol, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			projectTaskQuery += ")" + theOrder;
 
@@ -1086,7 +1086,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 	 			0, 
 	 	 			WorkPackageTableDef.internalIdColumn, 
 	 	 			WorkPackageTableDef.versionColumn, 
-	 	 			Client.getSession().getPerson(),
+	 	 			Client.getUser().getPerson(),
 	 	 			metaData);
 			wpQuery += ")" + theOrder;
 			wpTaskQuery = ProjectHierarchyManager.appendAccessCondition(wpTaskQuery, 
@@ -1094,7 +1094,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 	 			0, 
 	 	 			WorkPackageTableDef.internalIdColumn, 
 	 	 			WorkPackageTableDef.versionColumn, 
-	 	 			Client.getSession().getPerson(),
+	 	 			Client.getUser().getPerson(),
 	 	 			metaData);
 			wpTaskQuery += ")" + theOrder;
 			
@@ -1104,7 +1104,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
 					OrganizationAccess.TableDef.allowIssueRead,
 					OrganizationTable.internalId, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			orgQuery += ")" + theOrder;
 
@@ -1210,7 +1210,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				doJoin = " AND (" + ForumPostTable.internalId.getFullName(metaData) + " IN (SELECT ";
 				doJoin += ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM ";
-				doJoin += ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
+				doJoin += ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.tableName())
 					+ " WHERE (";
 				trailingCondition = " AND (" + ForumPostTable.title.getFullName(metaData) + " LIKE " + likeString;
 				trailingCondition += "))))";
@@ -1220,7 +1220,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				+ " IN (SELECT " 
 				+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
-					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
+					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.tableName())
 					+ "," + ForumPostTable.getFullTableName(Client.getDatabase().getMetaData(), ForumPostTable.tableName()) 
 					+ " WHERE ((";
 					// Left open so the LIKE in trailingCondition completes this WHERE after the
@@ -1234,7 +1234,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " IN (SELECT " 
 					+ ForumSearchTable.postIdCol.getFullName(metaData);
 				doJoin += " FROM " 
-					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.getTableName())
+					+ ForumSearchTable.getFullTableName(Client.getDatabase().getMetaData(), ForumSearchTable.tableName())
 					+ " WHERE (";
 					trailingCondition = " AND (" + ForumPostTable.title.getFullName(metaData) + " LIKE " + likeString;
 					trailingCondition += " OR " + ForumSearchTable.postContentCol.getFullName(metaData) + " LIKE " + conditional + ")))";
@@ -1244,7 +1244,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " IN (SELECT " 
 					+ ForumAttachmentTable.ownerIdColumn.getFullName(metaData);
 				doJoin += " FROM " 
-					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.getTableName())
+					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.tableName())
 					+ " WHERE ";
 				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")) AND ";
@@ -1254,7 +1254,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					+ " IN (SELECT " 
 					+ ForumAttachmentTable.ownerIdColumn.getFullName(metaData);
 				doJoin += " FROM " 
-					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.getTableName())
+					+ ForumAttachmentTable.getFullTableName(Client.getDatabase().getMetaData(), ForumAttachmentTable.tableName())
 					+ " WHERE ";
 				doJoin += ForumAttachmentTable.filenameColumn.getFullName(metaData) + " LIKE " + likeString;
 				doJoin += ")";
@@ -1285,14 +1285,14 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					ProjectAccess.TableDef.allowDocReadCol,
 					0, ProjectTableDef.internalIdCol, 
 					ProjectTableDef.versionCol, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			projectQuery += ")" + theOrder;
 			projectTaskQuery = ProjectHierarchyManager.appendAccessCondition(projectTaskQuery,
 					ProjectAccess.TableDef.allowDocReadCol,
 					0, ProjectTableDef.internalIdCol, 
 					ProjectTableDef.versionCol, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			projectTaskQuery += ")" + theOrder;
 
@@ -1318,7 +1318,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 	 			0, 
 	 	 			WorkPackageTableDef.internalIdColumn, 
 	 	 			WorkPackageTableDef.versionColumn, 
-	 	 			Client.getSession().getPerson(),
+	 	 			Client.getUser().getPerson(),
 	 	 			metaData);
 			wpQuery += ")" + theOrder;
 			wpTaskQuery = ProjectHierarchyManager.appendAccessCondition(wpTaskQuery, 
@@ -1326,7 +1326,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	 	 			0, 
 	 	 			WorkPackageTableDef.internalIdColumn, 
 	 	 			WorkPackageTableDef.versionColumn, 
-	 	 			Client.getSession().getPerson(),
+	 	 			Client.getUser().getPerson(),
 	 	 			metaData);
 			wpTaskQuery += ")" + theOrder;
 			
@@ -1336,7 +1336,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			orgQuery = OrganizationHierarchyManager.appendAccessCondition(orgQuery, 
 					OrganizationAccess.TableDef.allowDocRead,
 					OrganizationTable.internalId, 
-					Client.getSession().getPerson(),
+					Client.getUser().getPerson(),
 					metaData);
 			orgQuery += ")" + theOrder;
 

@@ -126,7 +126,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
         ArrayList wps = (ArrayList) WorkerThreadManager.loadObjects("com.selsaza.psnext.framework.BasicWorkPackage",
             "WHERE " + WorkPackageTableDef.internalIdColumn.getFullName(dbmd) +
             " = " + issue.getWorkPackageId(), 
-            bundle.getString("Loading_person_names_"), 10000).records;
+            bundle.getString("Loading_person_names_"), 10000).value;
         if (wps != null && wps.size() > 0)
         {
             return issue.getWorkPackageId();
@@ -144,7 +144,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
         	String whereClause = "";
         	String personSecurityClause = ", " + UserTable.getQualifiedTableName(
         								   Client.getDatabase().getMetaData(),
-        								   UserTable.getTableName())
+        								   UserTable.tableName())
         				 + " WHERE (";
         	String securitySql = personSecurityClause + UserTable.personIdColumn.getFullName(dbmd)
         					   + " = " + PersonTable.internalId.getFullName(dbmd)
@@ -167,8 +167,8 @@ public class ResponsibleChooserDialog extends ExtJDialog
            		// rows of this project or work package that reach the person through the org
            		// hierarchy.
            		whereClause = "(SELECT MIN( " + OrgOrgTable.orgLevelColumn.getFullName(dbmd) + ")"
-         					+ " FROM " + ProjectAccess.TableDef.getQualifiedTableName(Client.getDatabase().getMetaData(), ProjectAccess.TableDef.getTableName()) + ", "
-         					+ OrgOrgTable.getQualifiedTableName(Client.getDatabase().getMetaData(), OrgOrgTable.getTableName())
+         					+ " FROM " + ProjectAccess.TableDef.getQualifiedTableName(Client.getDatabase().getMetaData(), ProjectAccess.TableDef.getTableName37()) + ", "
+         					+ OrgOrgTable.getQualifiedTableName(Client.getDatabase().getMetaData(), OrgOrgTable.tableName())
          					+ " WHERE ";
            		inProjectSql = ProjectAccess.TableDef.projectVersionCol.getFullName(dbmd) + " = 0 AND "
            					 + ProjectAccess.TableDef.projectOrWpIdCol.getFullName(dbmd)
@@ -184,8 +184,8 @@ public class ResponsibleChooserDialog extends ExtJDialog
            		
            		// The closest level must also be the closest one granting read access
           		securitySql += " = (SELECT MIN(" + OrgOrgTable.orgLevelColumn.getFullName(dbmd) + ") FROM "
-    					+ ProjectAccess.TableDef.getQualifiedTableName(Client.getDatabase().getMetaData(), ProjectAccess.TableDef.getTableName()) + ", "
-     			        + OrgOrgTable.getQualifiedTableName(Client.getDatabase().getMetaData(), OrgOrgTable.getTableName())
+    					+ ProjectAccess.TableDef.getQualifiedTableName(Client.getDatabase().getMetaData(), ProjectAccess.TableDef.getTableName37()) + ", "
+     			        + OrgOrgTable.getQualifiedTableName(Client.getDatabase().getMetaData(), OrgOrgTable.tableName())
      					+ " WHERE " + ProjectAccess.TableDef.projectVersionCol.getFullName(dbmd) + " = 0 AND "
      					+ ProjectAccess.TableDef.projectOrWpIdCol.getFullName(dbmd)
      					+ " = " + Long.toString(projOrWP)
@@ -200,7 +200,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
 	              (java.util.ArrayList) WorkerThreadManager.loadObjects("com.selsaza.psnext.framework.BasicPerson",
 	              					securitySql + ") ORDER BY " + PersonTable.lastName.getFullName(dbmd),
 	                                        			 bundle.getString("Loading_person_names_"),
-	                                        			 10000).records;
+	                                        			 10000).value;
         	}
         	else
         	{
@@ -210,8 +210,8 @@ public class ResponsibleChooserDialog extends ExtJDialog
         		// Query is for org security under organization:
         		// Same filter, slightly different sql
         		whereClause = "(SELECT MIN( " + OrgOrgTable.orgLevelColumn.getFullName(dbmd) + ")"
-    					+ " FROM " + OrganizationAccess.TableDef.getQualifiedTableName(Client.getDatabase().getMetaData(), OrganizationAccess.TableDef.getTableName()) + ", "
-     					+ OrgOrgTable.getQualifiedTableName(Client.getDatabase().getMetaData(), OrgOrgTable.getTableName())
+    					+ " FROM " + OrganizationAccess.TableDef.getQualifiedTableName(Client.getDatabase().getMetaData(), OrganizationAccess.TableDef.tableName()) + ", "
+     					+ OrgOrgTable.getQualifiedTableName(Client.getDatabase().getMetaData(), OrgOrgTable.tableName())
      					+ " WHERE ";
    		
            	inOrgSql = OrganizationAccess.TableDef.orgId.getFullName(dbmd) + " = " + Long.toString(issue.getOrganizationId())
@@ -226,8 +226,8 @@ public class ResponsibleChooserDialog extends ExtJDialog
            		// The closest level must also be the closest one granting read access
 
            		securitySql += " = (SELECT MIN(" + OrgOrgTable.orgLevelColumn.getFullName(dbmd) + ") FROM "
-    					+ OrganizationAccess.TableDef.getQualifiedTableName(Client.getDatabase().getMetaData(), OrganizationAccess.TableDef.getTableName()) + ", "
-     					+ OrgOrgTable.getQualifiedTableName(Client.getDatabase().getMetaData(), OrgOrgTable.getTableName())
+    					+ OrganizationAccess.TableDef.getQualifiedTableName(Client.getDatabase().getMetaData(), OrganizationAccess.TableDef.tableName()) + ", "
+     					+ OrgOrgTable.getQualifiedTableName(Client.getDatabase().getMetaData(), OrgOrgTable.tableName())
      					+ " WHERE " + OrganizationAccess.TableDef.orgId.getFullName(dbmd) + " = " + Long.toString(issue.getOrganizationId())
      					+ " AND " + OrganizationAccess.TableDef.accessorId.getFullName(dbmd) 
      					+ " = " + OrgOrgTable.parentOrgIdColumn.getFullName(dbmd)
@@ -242,7 +242,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
 	              (java.util.ArrayList) WorkerThreadManager.loadObjects("com.selsaza.psnext.framework.BasicPerson",
 	              					securitySql + ") ORDER BY " + PersonTable.lastName.getFullName(dbmd),
 	                                        			 bundle.getString("Loading_person_names_"),
-	                                        			 10000).records;
+	                                        			 10000).value;
         		
         	}
         	

@@ -131,7 +131,7 @@ public class SampleForumPost extends SampleFieldListProvider
         public ThreadIDField(Sandbox systemsandbox, int i, int j, ColDef coldef)
         {
             // Format is doubleFormat(0, false), so the id is shown without decimals.
-            super(i, j, 1, bundle, "ThreadIDFld", new FieldDoubleData(systemsandbox),
+            super(i, j, 1, SampleForumPost.bundle, "ThreadIDFld", new FieldDoubleData(systemsandbox),
                   FieldDataOperator.getParentOperator(), new FieldDoubleData.doubleFormat(0, false));
             setOptionOne(true);
             setColumnDef(coldef);
@@ -185,7 +185,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public PosterUserField(Sandbox systemsandbox, int i, int j)
         {
-            super(systemsandbox, i, j, 1, bundle, "PosterUserFld", null);
+            super(systemsandbox, i, j, 1, SampleForumPost.bundle, "PosterUserFld", null);
         }
     }
 
@@ -231,7 +231,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public TitleField(Sandbox systemsandbox, int i, int j, ColDef coldef)
         {
-            super(i, j, 1, bundle, "TitleFld", null, new FieldStringData(systemsandbox),
+            super(i, j, 1, SampleForumPost.bundle, "TitleFld", null, new FieldStringData(systemsandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setColumnDef(coldef);
@@ -283,7 +283,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public PostDateField(Sandbox systemsandbox, int i, int j, ColDef coldef)
         {
-            super(i, j, 1, bundle, "PostDateFld", new FieldDateData(systemsandbox),
+            super(i, j, 1, SampleForumPost.bundle, "PostDateFld", new FieldDateData(systemsandbox),
                   FieldDataOperator.getMaxOperator());
             setOptionOne(true);
             setColumnDef(coldef);
@@ -334,7 +334,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public DocumentField(Sandbox systemsandbox, int i, int j)
         {
-            super(i, j, 1, bundle, "PostFld", null, new FieldRichTextData(systemsandbox, ""),
+            super(i, j, 1, SampleForumPost.bundle, "PostFld", null, new FieldRichTextData(systemsandbox, ""),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
         }
@@ -371,7 +371,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public AttachmentsField(Sandbox sb, int fdpId, int fldId)
         {
-            super(fdpId, fldId, 1, bundle, "Attachments", new FieldListData(sb,
+            super(fdpId, fldId, 1, SampleForumPost.bundle, "Attachments", new FieldListData(sb,
                                                                             new FieldStringData(sb)),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
@@ -483,7 +483,7 @@ public class SampleForumPost extends SampleFieldListProvider
         public ProjectRefField(Sandbox systemsandbox, int i, int j)
         {
             // Type 16 marks these as reference fields.
-            super(i, j, 16, bundle, "ProjectRefFld", new FieldReferenceData(systemsandbox),
+            super(i, j, 16, SampleForumPost.bundle, "ProjectRefFld", new FieldReferenceData(systemsandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
         }
@@ -540,7 +540,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public WorkPackageRefField(Sandbox systemsandbox, int i, int j)
         {
-            super(i, j, 16, bundle, "WorkPackageRefFld", new FieldReferenceData(systemsandbox),
+            super(i, j, 16, SampleForumPost.bundle, "WorkPackageRefFld", new FieldReferenceData(systemsandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
         }
@@ -598,7 +598,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public OrganizationRefField(Sandbox systemsandbox, int i, int j)
         {
-            super(i, j, 16, bundle, "OrganizationRefFld", new FieldReferenceData(systemsandbox),
+            super(i, j, 16, SampleForumPost.bundle, "OrganizationRefFld", new FieldReferenceData(systemsandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
         }
@@ -653,7 +653,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public IssuesReferenceField(FieldSandbox fieldSandbox, int i, int j)
         {
-            this(fieldSandbox, i, j, bundle, "IssueRefFld");
+            this(fieldSandbox, i, j, SampleForumPost.bundle, "IssueRefFld");
         }
 
         public IssuesReferenceField(FieldSandbox fieldSandbox, int i, int j,
@@ -713,7 +713,7 @@ public class SampleForumPost extends SampleFieldListProvider
 
         public DocumentsReferenceField(FieldSandbox fieldSandbox, int i, int j)
         {
-            this(fieldSandbox, i, j, bundle, "ForumFileRefFld");
+            this(fieldSandbox, i, j, SampleForumPost.bundle, "ForumFileRefFld");
         }
 
         public DocumentsReferenceField(FieldSandbox fieldSandbox, int i, int j,

@@ -28,7 +28,7 @@ public class SolrRequestProcessor {
 
         try {
 
-            ServletConnection sc = new ServletConnection(Client.getServerUrl(), "querySolrDocuments");
+            ServletConnection sc = new ServletConnection(Client.getSession(), "querySolrDocuments");
             sc.getRequestStream().writeObject(Client.getRequestHeader());
             sc.getRequestStream().writeObject(t);
             sc.getRequestStream().writeBoolean(doAttachmentsOnly);
@@ -64,7 +64,7 @@ public class SolrRequestProcessor {
     public static void clearDocumentsInSolr(String deleteID) throws ExtException {
         try {
 
-            ServletConnection sc = new ServletConnection(Client.getServerUrl(), "clearSolrDocuments");
+            ServletConnection sc = new ServletConnection(Client.getSession(), "clearSolrDocuments");
             sc.getRequestStream().writeObject(Client.getRequestHeader());
             sc.getRequestStream().writeObject(deleteID);
 
@@ -96,7 +96,7 @@ public class SolrRequestProcessor {
     public static long countDocumentsInSolr() throws ExtException {
         try {
 
-            ServletConnection sc = new ServletConnection(Client.getServerUrl(), "countSolrDocuments");
+            ServletConnection sc = new ServletConnection(Client.getSession(), "countSolrDocuments");
             sc.getRequestStream().writeObject(Client.getRequestHeader());
 
             sc.closeRequest();
@@ -130,7 +130,7 @@ public class SolrRequestProcessor {
     public static boolean rebuildDocumentsInSolr(long since) throws ExtException {
         try {
 
-            ServletConnection sc = new ServletConnection(Client.getServerUrl(), "rebuildSolrDocuments");
+            ServletConnection sc = new ServletConnection(Client.getSession(), "rebuildSolrDocuments");
             sc.getRequestStream().writeObject(Client.getRequestHeader());
             sc.getRequestStream().writeObject(new Long(since));
 

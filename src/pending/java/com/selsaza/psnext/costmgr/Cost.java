@@ -157,21 +157,21 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         // did not finish, the ID is treated as not unique.
         WorkerThreadManager manager = new WorkerThreadManager(5000, id, new Long(uniqueId), null) {
             @Override
-            public Object a(WorkerThreadManager manager) {
-                manager.a(Cost.resources.getString("Checking_for_unique_ID"));
+            public Object doWork(WorkerThreadManager manager) {
+                manager.setStatusMessage(Cost.resources.getString("Checking_for_unique_ID"));
 
                 // The ID to check and the internal ID travel through the manager's arguments, so
                 // the worker reads them back here instead of capturing the method parameters.
-                long internalId = ((Long) d()).longValue();
+                long internalId = ((Long) getSecondParam()).longValue();
 
-                DBMetaData metaData = Client.u().c();
+                DBMetaData metaData = Client.getDatabase().getMetaData();
 
                 // Select all cost items that carry this ID.
                 String where = "WHERE " + CostTable.colId.getFullName(metaData) + " = "
-                        + PersistentObject.jdbcQuote((String) c());
+                        + PersistentObject.jdbcQuote((String) getFirstParam());
 
                 try {
-                    ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.t(), Client.u(),
+                    ServletConnection conn = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(), Client.getDatabase(),
                             CostTable.colCostObj, where);
 
                     Cost res;
@@ -197,13 +197,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             }
         };
 
-        manager.f();
+        manager.executeDefault();
 
         // A manager that did not finish normally yields false without reading the result.
-        if (manager.g()) {
+        if (manager.isCancelled()) {
             return false;
         } else {
-            return ((Boolean) manager.h()).booleanValue();
+            return ((Boolean) manager.getResult()).booleanValue();
         }
     }
 
@@ -398,7 +398,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         timeScale = TimeScale.i;
         costTimeScale = TimeScale.h;
         unitGroup = new GenericUnitGroup();
-        displayUnit = unitGroup.i();
+        displayUnit = unitGroup.getBaseUnit();
         internalLock = 0L;
 
         availSlots = new SlotLinkedList();
@@ -424,7 +424,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public Cost(Sandbox sandbox) {
         // Takes a fresh internal ID from the client, so every item built this way has its own
         // identity.
-        this(sandbox, Client.b(1));
+        this(sandbox, Client.getNewIds(1));
     }
 
     /**
@@ -462,9 +462,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         costTimeScale = TimeScale.h;
         unitGroup = new GenericUnitGroup();
         // The round unit and display unit both start as the unit group's first unit.
-        roundUnit = unitGroup.i();
+        roundUnit = unitGroup.getBaseUnit();
 
-        displayUnit = unitGroup.i();
+        displayUnit = unitGroup.getBaseUnit();
         internalLock = 0L;
 
         orgSlots = new SlotLinkedList();
@@ -513,7 +513,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param status Initial status.
      */
     public Cost(Organization owningOrg, Sandbox sandbox, int status) {
-        this(sandbox, Client.b(1));
+        this(sandbox, Client.getNewIds(1));
         // The slot list is switched out of its normal mode while the owning organization is set
         // and back afterwards, so setOrg goes through setOrgSlot without the usual slot handling.
         orgSlots().b(false);
@@ -617,7 +617,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         setAvailSlots(new SlotLinkedList());
         availSlots().b(true);
         ExtIterator iter = other.availSlots().f();
-        iter.b();
+        iter.goToFirst();
         while (iter.hasNext()) {
             availSlots().b(new DatedDoubleSlot((DatedDoubleSlot) iter.next()));
         }
@@ -676,10 +676,10 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         // The resource's availability is divided by TimeScale.i.p() while it is copied, because
         // the cost item stores it in a different scale.
         ExtIterator iter = other.getBaseResource().getAvailableRates().f();
-        iter.b();
+        iter.goToFirst();
         while (iter.hasNext()) {
             DatedDoubleSlot thisSlot = (DatedDoubleSlot) iter.next();
-            availSlots().b(new DatedDoubleSlot(thisSlot.j(), thisSlot.k(), thisSlot.a() / TimeScale.i.p()));
+            availSlots().b(new DatedDoubleSlot(thisSlot.j(), thisSlot.k(), thisSlot.getValue() / TimeScale.i.p()));
         }
 
         setDefaultRate(other.getRate());
@@ -1026,7 +1026,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         // The pending organization counts only when the condition on Util.z() holds, a person is
         // logged in and Client.ag() is true, the same condition ReOrgField uses to allow editing.
-        if (Util.z() && Client.v() != null && Client.ag() && ((Cost) getOtherMe()).pendingOrg() != pendingOrg()) {
+        if (Util.z() && Client.getUser() != null && Client.ag() && ((Cost) getOtherMe()).pendingOrg() != pendingOrg()) {
             return true;
         }
 
@@ -1190,8 +1190,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return True if the unit was found.
      */
     public boolean setRoundUnitByName(String unitName) {
-        ExtIterator iter = ah().h();
-        iter.b();
+        ExtIterator iter = ah().iterator3();
+        iter.goToFirst();
         while (iter.hasNext()) {
             Unit unit = (Unit) iter.next();
             // Matches on the unit's d() name with an exact, case-sensitive equals.
@@ -1270,7 +1270,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         if (iter == null) {
             return false;
         }
-        iter.b();
+        iter.goToFirst();
         while (iter.hasNext()) {
             CostCategory thisCat = (CostCategory) iter.next();
             if (thisCat.b().equals(catName)) {
@@ -1296,7 +1296,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         ExtIterator iter = getSandbox().cy().l();
-        iter.b();
+        iter.goToFirst();
         while (iter.hasNext()) {
             CostCategory thisCat = (CostCategory) iter.next();
             if (thisCat.d().equals(code)) {
@@ -1457,7 +1457,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         if (!(orgSlots().i() instanceof HCSlot)) {
             return null;
         }
-        return (Organization) ((HCSlot) orgSlots().i()).a();
+        return (Organization) ((HCSlot) orgSlots().i()).getCategory();
     }
 
     /**
@@ -1530,7 +1530,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         ExtIterator iter = orgSlots().f();
         // Goes to the end of the list, then sets the start of the last slot and the end of the one
         // before it, both to upperBound.
-        iter.c();
+        iter.goToLast();
         if (iter.hasPrevious()) {
             ((HCSlot) iter.previous()).b(upperBound);
         }
@@ -1556,7 +1556,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return null;
         }
 
-        return (Organization) ((HCSlot) it.a()).a();
+        return (Organization) ((HCSlot) it.current()).getCategory();
     }
 
     /**
@@ -1640,8 +1640,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 && (this.unitGroup == null || unitGroup.getInternalId() != this.unitGroup.getInternalId())) {
             recordUndo();
             this.unitGroup = unitGroup;
-            b(unitGroup.i());
-            setRoundUnit(unitGroup.i());
+            b(unitGroup.getBaseUnit());
+            setRoundUnit(unitGroup.getBaseUnit());
 
             // Recomputes the custom fields only when updateCF is true; loading and copying pass
             // false.
@@ -1660,7 +1660,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      */
     public boolean setUnitGroupByName(String groupName) {
         ExtIterator iter = getSandbox().l();
-        iter.b();
+        iter.goToFirst();
         while (iter.hasNext()) {
             UnitGroup testGroup = (UnitGroup) iter.next();
             if (Util.a(testGroup.getName(), groupName)) {
@@ -1702,8 +1702,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return false;
         }
 
-        ExtIterator iter = ah().h();
-        iter.b();
+        ExtIterator iter = ah().iterator3();
+        iter.goToFirst();
         while (iter.hasNext()) {
             Unit gu = (Unit) iter.next();
             if (gu.d().equals(name)) {
@@ -1775,7 +1775,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return 0.0d;
         }
 
-        return ((DatedDoubleSlot) it.a()).a();
+        return ((DatedDoubleSlot) it.current()).getValue();
     }
 
     /**
@@ -2080,7 +2080,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             boolean newFlag = getDBstate() == 2;
 
             try {
-                DBMetaData meta = Client.u().c();
+                DBMetaData meta = Client.getDatabase().getMetaData();
 
                 // Compose a where-clause for locking.
                 String where = "WHERE (" + CostTable.colInternalId.getFullName(meta) + " = " + getInternalID() + ") AND ("
@@ -2119,8 +2119,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 }
 
                 // Records the current person and session as the lock owner.
-                setInternalLock(Client.v().getPersonID());
-                setSessionID(Client.t().getSessionID());
+                setInternalLock(Client.getUser().getPersonID());
+                setSessionID(Client.getSessionData().getSessionID());
                 return 0L;
             } catch (LockException le) {
                 throw le;
@@ -2136,7 +2136,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public void onNewVersion(boolean keepRefresh) {
         String message = MessageFormat.format(resources.getString("You_are_attempting_to"), new Object[] { name() });
 
-        ScrollableMsgDlg.b(Client.ay(), message, resources.getString("PSNext"), 0, keepRefresh,
+        ScrollableMsgDlg.b(Client.getBaseFrame(), message, resources.getString("PSNext"), 0, keepRefresh,
                 resources.getString("Suppress_subsequent_error"));
     }
 
@@ -2200,7 +2200,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         while (iter.hasNext()) {
             HCSlot hcSlot = (HCSlot) iter.next();
             // A slot with no organization is remembered as -1, so its dummy carries that ID.
-            long orgId = (hcSlot.a() != null) ? hcSlot.a().getInternalId() : -1L;
+            long orgId = (hcSlot.getCategory() != null) ? hcSlot.getCategory().getInternalId() : -1L;
             long endTime = hcSlot.k();
 
             // Resolves the slot's organization against the sandbox; that can shorten the slot's
@@ -2267,18 +2267,18 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         // The stored display and round unit IDs are looked up in the resolved group, and each
         // falls back to the group's first unit when it is missing.
-        Unit dispUnit = ah().a(displayUnitId());
+        Unit dispUnit = ah().getUnitById(displayUnitId());
         if (dispUnit != null) {
             b(dispUnit);
         } else {
-            b(ah().i());
+            b(ah().getBaseUnit());
         }
 
-        Unit drUnit = ah().a(roundUnitId());
+        Unit drUnit = ah().getUnitById(roundUnitId());
         if (drUnit != null) {
             setRoundUnit(drUnit);
         } else {
-            setRoundUnit(ah().i());
+            setRoundUnit(ah().getBaseUnit());
         }
 
         if (getMergeWorkSchedule() != null) {
@@ -2323,7 +2323,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Slot thisSlot = (Slot) slotIter.a();
             // slots[0] is the availability iterator; the intersection iterator moves it, so a()
             // gives the slot that covers the current part.
-            outputHours += (ws.c(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).a());
+            outputHours += (ws.c(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).getValue());
         }
 
         return outputHours;
@@ -2334,7 +2334,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         if (availIt == null) {
             return 0.0d;
         } else {
-            return ((DatedDoubleSlot) availIt.a()).a();
+            return ((DatedDoubleSlot) availIt.current()).getValue();
         }
     }
 
@@ -2385,7 +2385,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             for (slotIter.b(); slotIter.hasNext(); slotIter.next()) {
                 Slot thisSlot = (Slot) slotIter.a();
-                returnVal += (ws.c(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).a());
+                returnVal += (ws.c(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).getValue());
             }
         }
 
@@ -2774,7 +2774,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public int a(FieldDataProvider item0, boolean isForward, FieldDataProvider item1) {
+        public int compare(FieldDataProvider item0, boolean isForward, FieldDataProvider item1) {
             int compVal = 0;
 
             if (item0 instanceof Cost && item1 instanceof Cost) {
@@ -2828,7 +2828,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public CostProviderField(Sandbox sandbox, int fieldId, ResourceBundle bundle, String title,
                 XMLFieldItem xmlProps, Assignment.DataProvider provider) {
-            super(11, fieldId, 1, bundle, title, xmlProps, new FieldCostData(sandbox), FieldDataOperator.x());
+            super(11, fieldId, 1, bundle, title, xmlProps, new FieldCostData(sandbox), FieldDataOperator.getParentOperator());
 
             setOptionOne(true);
             this.provider = provider;
@@ -2853,7 +2853,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             try {
                 return loadValue(sandbox, item, slot);
             } catch (LoadInterruptedException lie) {
@@ -2938,7 +2938,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public UnitDataField(Sandbox sandbox, int fieldId, int fieldProps, ResourceBundle bundle, String title,
                 XMLFieldItem xmlProps) {
             super(11, fieldId, fieldProps, bundle, title, xmlProps, new FieldUnitData(sandbox),
-                    FieldDataOperator.t());
+                    FieldDataOperator.getSumOperator());
         }
 
         @Override
@@ -2984,7 +2984,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             try {
                 return loadValue(sandbox, item, slot);
             } catch (LoadInterruptedException lie) {
@@ -3069,25 +3069,25 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public RateCostField(Sandbox sandbox) {
             super(11, 5, 1, Cost.resources, "Rate_Cost", Cost.RATE_COST, new FieldCostPerUnitData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             setLabel("fldCostItem.RateCost");
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, String dataString, Slot slot,
+        public void putDataInContext(FieldSandbox sandbox, FieldDataProvider item, String dataString, Slot slot,
                 FieldFormat format, FieldContext ctx) throws FieldPutDataException {
             if (item != null && item instanceof Cost) {
                 // Gives the shared parse template the item's unit group and display unit before
                 // the text is parsed.
-                FieldCostPerUnitData mutable = (FieldCostPerUnitData) bi();
+                FieldCostPerUnitData mutable = (FieldCostPerUnitData) getFieldData();
                 mutable.a(((Cost) item).ah());
                 mutable.a(((Cost) item).ak());
             }
-            super.a(sandbox, item, dataString, slot, format, ctx);
+            super.putDataInContext(sandbox, item, dataString, slot, format, ctx);
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             FieldCostPerUnitData cpud = (FieldCostPerUnitData) data;
 
@@ -3110,7 +3110,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost res = (Cost) item;
             double newRate;
 
@@ -3124,8 +3124,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
-            if (builder.c() == null) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
+            if (builder.getFieldDataProvider() == null) {
                 return new FieldGridTextRenderer();
             }
 
@@ -3133,48 +3133,48 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellEditor a(final FieldCellEditorContainer builder) {
-            final FieldGridTextEditor textEditor = new FieldGridTextEditor(builder.b());
+        public GridCellEditor getEditor(final FieldCellEditorContainer builder) {
+            final FieldGridTextEditor textEditor = new FieldGridTextEditor(builder.getSandbox());
 
-            if (builder.c() == null) {
+            if (builder.getFieldDataProvider() == null) {
                 return new NullFDPGridCellTextEditor();
             }
 
             final GridCellWithButtonEditor graveyard = new GridCellWithButtonEditor(textEditor, false);
-            graveyard.j().addActionListener(new ActionListener() {
+            graveyard.getButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    FieldDataProvider item = builder.c();
+                    FieldDataProvider item = builder.getFieldDataProvider();
 
-                    FieldCostPerUnitSlotEditDialog dlg = new FieldCostPerUnitSlotEditDialog(builder.b(),
+                    FieldCostPerUnitSlotEditDialog dlg = new FieldCostPerUnitSlotEditDialog(builder.getSandbox(),
                             ((Cost) item).rateIterator(), ((Cost) item).ah(), ((Cost) item).ak(),
                             RateCostField.this.c());
-                    dlg.setEnabled(graveyard.d());
+                    dlg.setEnabled(graveyard.isCellEnabled());
 
                     // Record the edit for undo.
-                    builder.b().am().a("Edit_Named_Field", RateCostField.this.getName(), 17);
+                    builder.getSandbox().getEditHistory().beginEdit("Edit_Named_Field", RateCostField.this.getName(), 17);
                     dlg.show();
 
                     if (dlg.a()) {
-                        builder.a(false);
+                        builder.setEditing(false);
                     } else {
                         // Revert to the original value.
                         ExtUndoManager.am().z();
                     }
 
                     // Force the cell to re-render itself.
-                    builder.g();
+                    builder.refresh();
 
                     ExtUndoManager.am().ab();
                 }
             });
-            graveyard.c(true);
+            graveyard.setAlwaysShowButton(true);
             return graveyard;
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 // A Cost with no organization throws a NullPointerException here.
@@ -3246,12 +3246,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public FixedCostField(Sandbox sandbox) {
             super(11, 4, 1, Cost.resources, "Fixed_Cost", Cost.FIXED_COST, new FieldCostData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             setLabel("fldCostItem.FixedCost");
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             FieldCostData cpud = (FieldCostData) data;
 
@@ -3265,15 +3265,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost res = (Cost) item;
             // Returns the item's own fixed cost object instead of a copy.
             return res.fixedCost();
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item != null && ((Cost) item).getOrganization().b_();
@@ -3306,13 +3306,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public DefaultRateField(Sandbox sandbox) {
             super(11, 29, 1, Cost.resources, "Default_Rate", Cost.DEFAULT_RATE, new FieldUnitRateData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             setLabel("fldCostItem.DefaultRate");
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -3332,7 +3332,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             FieldUnitRateData cpud = (FieldUnitRateData) data;
 
@@ -3345,7 +3345,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost res = (Cost) item;
             return new FieldUnitRateData(sandbox, res.d(), res.ah(), res.ak(), res.timeScale());
         }
@@ -3373,15 +3373,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public XMLMaterialLabelField(Sandbox sandbox) {
             super(11, 1000, 1, null, "XMLMaterialLabelField", Cost.MATERIAL_LABEL, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             // Display units that are time scales export an empty label; other units export the
             // group's first unit's name.
             if (!(((Cost) item).ak() instanceof TimeScale)) {
-                String label = ((Cost) item).ah().i().d();
+                String label = ((Cost) item).ah().getBaseUnit().getLabel();
                 return new FieldStringData(sandbox, label);
             }
             return new FieldStringData(sandbox, "");
@@ -3399,11 +3399,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public XMLGroupLabelField(Sandbox sandbox) {
             super(11, 1001, 1, null, "XMLGroupLabelField", Cost.GROUP, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return !(((Cost) item).ak() instanceof TimeScale)
                     ? new FieldStringData(sandbox, ((Cost) item).ah().getName())
                     : new FieldStringData(sandbox, "");
@@ -3421,18 +3421,18 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public XMLStatusField(Sandbox sandbox) {
             super(11, 1002, 1, null, "XMLStatusField", Cost.STATUS, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return new FieldStringData(sandbox, Integer.toString(((Cost) item).o()));
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            String stat = ((FieldStringData) data).c();
+            String stat = ((FieldStringData) data).getValue();
 
             try {
                 int newStatus = Integer.parseInt(stat);
@@ -3460,20 +3460,20 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public XMLDescriptionField(Sandbox sandbox) {
             super(11, 1004, 1, null, "XMLDescriptionField", Cost.NAME, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return new FieldStringData(sandbox, ((Cost) item).name());
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             // k() is applied before the blank check, so the check looks at the value that is
             // actually stored.
-            String dataStr = k(((FieldStringData) data).c());
+            String dataStr = k(((FieldStringData) data).getValue());
             if (dataStr.length() == 0) {
                 throw new FieldPutDataException(Cost.resources.getString("Cost_Item_name_cannot_be_blank_"));
             }
@@ -3481,8 +3481,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext context) {
-            boolean result = super.a(sandbox, item, slot, context);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext context) {
+            boolean result = super.isWritable(sandbox, item, slot, context);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().bz();
@@ -3501,12 +3501,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         public XMLIdField(Sandbox sandbox) {
-            super(11, 1003, 1, null, "XMLIdField", Cost.CODE, new FieldStringData(sandbox), FieldDataOperator.x());
+            super(11, 1003, 1, null, "XMLIdField", Cost.CODE, new FieldStringData(sandbox), FieldDataOperator.getParentOperator());
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().bz();
@@ -3516,14 +3516,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return new FieldStringData(sandbox, ((Cost) item).p());
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext ctx)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext ctx)
                 throws FieldPutDataException {
-            String rid = ((FieldStringData) data).c();
+            String rid = ((FieldStringData) data).getValue();
 
             // The blank check runs on the raw text, before k().
             if (rid.length() == 0) {
@@ -3552,14 +3552,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public IdField(Sandbox sandbox) {
             super(11, 24, 1, Cost.resources, "ID", Cost.CODE_FIELD, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             a(CostTable.colId);
             setLabel("fldCostItem.ID");
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -3569,9 +3569,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext ctx)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext ctx)
                 throws FieldPutDataException {
-            String rid = ((FieldStringData) data).c();
+            String rid = ((FieldStringData) data).getValue();
 
             if (rid.length() == 0) {
                 throw new FieldPutDataException(Cost.resources.getString("ID_must_not_be_blank"));
@@ -3587,7 +3587,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return new FieldStringData(sandbox, ((Cost) item).p());
         }
 
@@ -3613,15 +3613,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public DescriptionField(Sandbox sandbox) {
             super(11, 0, 1, Cost.resources, "Description", Cost.NAME_FIELD, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             setLabel("fldCostItem.Name");
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             // Trims the text before the blank check, so a name of only spaces is rejected.
-            String dataStr = k(((FieldStringData) data).c().trim());
+            String dataStr = k(((FieldStringData) data).getValue().trim());
             if (dataStr.length() == 0) {
                 throw new FieldPutDataException(Cost.resources.getString("Cost_Item_name_cannot_be_blank_"));
             }
@@ -3629,13 +3629,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return new FieldStringData(sandbox, ((Cost) item).name());
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -3669,14 +3669,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public StatusField(Sandbox sandbox) {
             super(11, 23, 1, Cost.resources, "Status", Cost.STATUS_FIELD, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             this.sandbox = sandbox;
             setLabel("fldCostItem.Status");
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -3686,9 +3686,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext ctx)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext ctx)
                 throws FieldPutDataException {
-            String statusString = ((FieldStringData) data).c();
+            String statusString = ((FieldStringData) data).getValue();
 
             // Status text is matched against the localized labels: ACTIVE is 1, INACTIVE is 2 and
             // PLANNED is 3.
@@ -3704,7 +3704,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             if (((Cost) item).o() == 1) {
                 return new FieldStringData(sandbox, Cost.resources.getString("ACTIVE"));
             } else if (((Cost) item).o() == 2) {
@@ -3731,12 +3731,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             return new GridCellComboBoxRenderer(new FieldGridTextRenderer());
         }
 
         @Override
-        public GridCellEditor a(FieldCellEditorContainer builder) {
+        public GridCellEditor getEditor(FieldCellEditorContainer builder) {
             return new GridCellComboBoxEditor(new DefaultComboBoxModel(statusChoices()));
         }
 
@@ -3783,7 +3783,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost cost = (Cost) item;
             return new FieldUnitData(sandbox, cost.amountIn(slot), cost.ah(), cost.ak());
         }
@@ -3821,13 +3821,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public AvailRateField(Sandbox sandbox) {
             super(11, 9, 1, Cost.resources, "Availability", Cost.MAX_UNITS, new FieldUnitRateData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             setLabel("fldCostItem.Availability");
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item != null && ((Cost) item).getOrganization().b_();
@@ -3847,7 +3847,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             FieldUnitRateData cpud = (FieldUnitRateData) data;
 
@@ -3867,7 +3867,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost res = (Cost) item;
             double newRate;
 
@@ -3880,8 +3880,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
-            if (builder.c() == null) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
+            if (builder.getFieldDataProvider() == null) {
                 return new FieldGridTextRenderer();
             }
 
@@ -3889,42 +3889,42 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellEditor a(final FieldCellEditorContainer builder) {
-            final FieldGridTextEditor textEditor = new FieldGridTextEditor(builder.b());
+        public GridCellEditor getEditor(final FieldCellEditorContainer builder) {
+            final FieldGridTextEditor textEditor = new FieldGridTextEditor(builder.getSandbox());
 
-            if (builder.c() == null) {
+            if (builder.getFieldDataProvider() == null) {
                 return new NullFDPGridCellTextEditor();
             }
 
             final GridCellWithButtonEditor graveyard = new GridCellWithButtonEditor(textEditor, false);
-            graveyard.j().addActionListener(new ActionListener() {
+            graveyard.getButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    FieldDataProvider item = builder.c();
+                    FieldDataProvider item = builder.getFieldDataProvider();
 
-                    FieldUnitRateSlotEditDialog dlg = new FieldUnitRateSlotEditDialog(builder.b(),
+                    FieldUnitRateSlotEditDialog dlg = new FieldUnitRateSlotEditDialog(builder.getSandbox(),
                             ((Cost) item).as(), ((Cost) item).ah(), ((Cost) item).ak(),
                             ((Cost) item).timeScale(), AvailRateField.this.c());
-                    dlg.setEnabled(graveyard.d());
+                    dlg.setEnabled(graveyard.isCellEnabled());
 
                     // Record the edit for undo.
-                    builder.b().am().a("Edit_Named_Field", AvailRateField.this.getName(), 17);
+                    builder.getSandbox().getEditHistory().beginEdit("Edit_Named_Field", AvailRateField.this.getName(), 17);
                     dlg.show();
 
                     if (dlg.a()) {
-                        builder.a(false);
+                        builder.setEditing(false);
                     } else {
                         // Revert to the original value.
                         ExtUndoManager.am().z();
                     }
 
                     // Force the cell to re-render itself.
-                    builder.g();
+                    builder.refresh();
 
                     ExtUndoManager.am().ab();
                 }
             });
-            graveyard.c(true);
+            graveyard.setAlwaysShowButton(true);
             return graveyard;
         }
 
@@ -4078,7 +4078,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         public AllocatedPercentField(Sandbox sandbox) {
-            super(sandbox, 11, 19, 1, Cost.resources, "_Allocated", Cost.ALLOCATED_PERCENT, FieldDataOperator.x());
+            super(sandbox, 11, 19, 1, Cost.resources, "_Allocated", Cost.ALLOCATED_PERCENT, FieldDataOperator.getParentOperator());
 
             setLabel("fldCostItem.PercentAllocated");
         }
@@ -4098,45 +4098,45 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public CostCategoryField(Sandbox sandbox) {
             super(11, 3, 1, Cost.resources, "Category_Name", Cost.CATEGORY, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             this.sandbox = sandbox;
             setLabel("fldCostItem.CategoryName");
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            String catName = ((FieldStringData) data).c();
+            String catName = ((FieldStringData) data).getValue();
             if (!((Cost) item).setCategoryByName(catName)) {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_cost_category"));
             }
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return new FieldStringData(sandbox, ((Cost) item).categoryName());
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             FieldGridSpecialTextRenderer gtr = new FieldGridSpecialTextRenderer();
             GridCellComboBoxRenderer comboRenderer = new GridCellComboBoxRenderer(gtr);
-            FieldDataProvider item = builder.c();
-            gtr.setToolTipText(a(item, null));
-            comboRenderer.setToolTipText(a(item, null));
+            FieldDataProvider item = builder.getFieldDataProvider();
+            gtr.setToolTipText(formatSlot(item, null));
+            comboRenderer.setToolTipText(formatSlot(item, null));
             if (item != null && ((Cost) item).category() != null) {
-                gtr.a(((Cost) item).category().getName());
+                gtr.setText(((Cost) item).category().getName());
             }
             return comboRenderer;
         }
 
         @Override
-        public boolean f() {
+        public boolean hasActionButton() {
             return true;
         }
 
         @Override
-        public String a(FieldDataProvider item, Slot slot) {
+        public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).category() != null) {
                 return ((Cost) item).category().b();
             }
@@ -4144,21 +4144,21 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellEditor a(FieldCellEditorContainer builder) {
-            ExtIterator iter = builder.b().cz();
+        public GridCellEditor getEditor(FieldCellEditorContainer builder) {
+            ExtIterator iter = builder.getSandbox().cz();
             Vector v;
             if (iter != null) {
                 // Starts with an empty choice so the category can be cleared.
-                v = new Vector(builder.b().cy().size() + 1);
+                v = new Vector(builder.getSandbox().cy().size() + 1);
                 v.addElement("");
-                FieldDataProvider item = builder.c();
+                FieldDataProvider item = builder.getFieldDataProvider();
                 Organization org = item == null ? (Organization) Util.ak().getCurrent(7)
                         : ((Cost) item).getOrganization();
                 if (org == null) {
-                    org = builder.b().h();
+                    org = builder.getSandbox().h();
                 }
                 // Only offer categories visible from the item's organization.
-                iter.b();
+                iter.goToFirst();
                 while (iter.hasNext()) {
                     CostCategory cat = (CostCategory) iter.next();
                     // A category is offered when it belongs to the same organization or when its
@@ -4177,8 +4177,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -4212,45 +4212,45 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public CostCategoryCodeField(Sandbox sandbox) {
             super(11, 21, 1, Cost.resources, "Category_Code", Cost.CATEGORY_CODE, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             this.sandbox = sandbox;
             setLabel("fldCostItem.CategoryCode");
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            String code = ((FieldStringData) data).c();
+            String code = ((FieldStringData) data).getValue();
             if (!((Cost) item).setCategoryByCode(code)) {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_cost_category_code"));
             }
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return new FieldStringData(sandbox, ((Cost) item).categoryCode());
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             FieldGridSpecialTextRenderer gtr = new FieldGridSpecialTextRenderer();
             GridCellComboBoxRenderer comboRenderer = new GridCellComboBoxRenderer(gtr);
-            FieldDataProvider item = builder.c();
-            gtr.setToolTipText(a(item, null));
-            comboRenderer.setToolTipText(a(item, null));
+            FieldDataProvider item = builder.getFieldDataProvider();
+            gtr.setToolTipText(formatSlot(item, null));
+            comboRenderer.setToolTipText(formatSlot(item, null));
             if (item != null && ((Cost) item).category() != null) {
-                gtr.a(((Cost) item).category().c());
+                gtr.setText(((Cost) item).category().c());
             }
             return comboRenderer;
         }
 
         @Override
-        public boolean f() {
+        public boolean hasActionButton() {
             return true;
         }
 
         @Override
-        public String a(FieldDataProvider item, Slot slot) {
+        public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).category() != null) {
                 return ((Cost) item).category().d();
             }
@@ -4258,20 +4258,20 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellEditor a(FieldCellEditorContainer builder) {
-            ExtIterator iter = builder.b().cz();
+        public GridCellEditor getEditor(FieldCellEditorContainer builder) {
+            ExtIterator iter = builder.getSandbox().cz();
             Vector v;
             if (iter != null) {
-                v = new Vector(builder.b().cy().size() + 1);
+                v = new Vector(builder.getSandbox().cy().size() + 1);
                 v.addElement("");
-                FieldDataProvider item = builder.c();
+                FieldDataProvider item = builder.getFieldDataProvider();
                 Organization org = item == null ? (Organization) Util.ak().getCurrent(7)
                         : ((Cost) item).getOrganization();
                 if (org == null) {
-                    org = builder.b().h();
+                    org = builder.getSandbox().h();
                 }
                 // Only offer categories visible from the item's organization.
-                iter.b();
+                iter.goToFirst();
                 while (iter.hasNext()) {
                     CostCategory cat = (CostCategory) iter.next();
                     if (org.getInternalId() != cat.getOrganization().getInternalId()
@@ -4288,8 +4288,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -4318,15 +4318,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            String code = ((FieldStringData) data).c();
+            String code = ((FieldStringData) data).getValue();
             ExtIterator iter = ((Sandbox) sandbox).cy().l();
             if (iter == null) {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_cost_category_code"));
             }
             Cost cost = (Cost) item;
-            iter.b();
+            iter.goToFirst();
             while (iter.hasNext()) {
                 CostCategory cat = (CostCategory) iter.next();
                 // Tries codes first, then aliases; a candidate is accepted only when the item has
@@ -4337,7 +4337,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     return;
                 }
             }
-            iter.b();
+            iter.goToFirst();
             while (iter.hasNext()) {
                 CostCategory cat = (CostCategory) iter.next();
                 if (cat.c().equals(code) && (cost.categoryTitle() == null || cost.categoryTitle().length() == 0
@@ -4359,15 +4359,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            String catName = ((FieldStringData) data).c();
+            String catName = ((FieldStringData) data).getValue();
             ExtIterator iter = ((Sandbox) sandbox).cy().l();
             if (iter == null) {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_cost_category"));
             }
             Cost cost = (Cost) item;
-            iter.b();
+            iter.goToFirst();
             while (iter.hasNext()) {
                 CostCategory cat = (CostCategory) iter.next();
                 // Tries names first, then titles; a candidate is accepted only when the item has
@@ -4378,7 +4378,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     return;
                 }
             }
-            iter.b();
+            iter.goToFirst();
             while (iter.hasNext()) {
                 CostCategory cat = (CostCategory) iter.next();
                 if (cat.getName().equals(catName) && (cost.categoryAlias() == null
@@ -4402,7 +4402,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public CostCategoryReferenceField(FieldSandbox sandbox) {
             super(11, 31, 16, Cost.resources, "CostCategory", null, new FieldReferenceData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
         }
 
         @Override
@@ -4444,58 +4444,58 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public OrgField(Sandbox sandbox) {
             super(11, 1, 1, Cost.resources, "Organization", Cost.ORGANIZATION, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
 
             setLabel("fldCostItem.Organization");
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData fieldData, Slot slot, FieldContext ctx)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData fieldData, Slot slot, FieldContext ctx)
                 throws FieldPutDataException {
             FieldStringData fsd = (FieldStringData) fieldData;
 
-            int result = Cost.assignOrganization((Cost) item, fsd.c());
+            int result = Cost.assignOrganization((Cost) item, fsd.getValue());
             if (result == 0) {
                 return;
             } else if (result == 2) {
                 throw new FieldPutDataException(MessageFormat.format(
-                        Cost.resources.getString("Organization_0_does_not"), new Object[] { fsd.c() }));
+                        Cost.resources.getString("Organization_0_does_not"), new Object[] { fsd.getValue() }));
             } else if (result == 1) {
                 throw new FieldPutDataException(MessageFormat.format(
-                        Cost.resources.getString("No_target_write_permission"), new Object[] { fsd.c() }));
+                        Cost.resources.getString("No_target_write_permission"), new Object[] { fsd.getValue() }));
             }
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Organization org = ((Cost) item).getOrganization();
 
             return org == null ? new FieldStringData(sandbox, "") : new FieldHierarchyStringData(sandbox, org);
         }
 
         @Override
-        public GridCellEditor a(final FieldCellEditorContainer builder) {
-            final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(builder.b(),
-                    a(builder.c(), null));
+        public GridCellEditor getEditor(final FieldCellEditorContainer builder) {
+            final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(builder.getSandbox(),
+                    formatSlot(builder.getFieldDataProvider(), null));
 
             final GridCellWithButtonEditor graveyard = new GridCellWithButtonEditor(textEditor, false);
-            graveyard.j().addActionListener(new ActionListener() {
+            graveyard.getButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     LinkedNodeList selectedItems = new LinkedNodeList();
 
-                    FieldDataProvider item = builder.c();
+                    FieldDataProvider item = builder.getFieldDataProvider();
                     if (item == null) {
-                        selectedItems.add(builder.b().h());
+                        selectedItems.add(builder.getSandbox().h());
                     } else {
                         selectedItems.add(((Cost) item).getOrganization());
                     }
 
                     // Use the organization browser to pick the organization.
-                    CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false, builder.b().h(),
+                    CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false, builder.getSandbox().h(),
                             selectedItems, Cost.resources.getString("Cost_Item"));
                     dlg.i("dlgCostItemOrganization");
-                    dlg.setEnabled(graveyard.d());
+                    dlg.setEnabled(graveyard.isCellEnabled());
                     dlg.show();
 
                     if (!dlg.h()) {
@@ -4503,40 +4503,40 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         textEditor.a((Object) newOrg.ad());
                         textEditor.a(newOrg.getName());
 
-                        builder.h();
+                        builder.setHasEdit();
                     }
 
                     // Force the cell to re-render itself.
-                    builder.g();
+                    builder.refresh();
                 }
             });
             return graveyard;
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             FieldGridSpecialTextRenderer gtr = new FieldGridSpecialTextRenderer();
             GridCellWithButtonRenderer litter = new GridCellWithButtonRenderer(gtr, 1);
 
-            FieldDataProvider item = builder.c();
+            FieldDataProvider item = builder.getFieldDataProvider();
 
             String tipText = a(item, null);
             litter.setToolTipText(tipText);
 
             if (item != null && ((Cost) item).getOrganization() != null) {
-                gtr.a(((Cost) item).getOrganization().getName());
+                gtr.setText(((Cost) item).getOrganization().getName());
             }
 
             return litter;
         }
 
         @Override
-        public boolean f() {
+        public boolean hasActionButton() {
             return true;
         }
 
         @Override
-        public String a(FieldDataProvider item, Slot slot) {
+        public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).getOrganization() != null) {
                 return ((Cost) item).getOrganization().aa();
             } else {
@@ -4545,8 +4545,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -4567,14 +4567,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public String a(FieldDataProvider item, int sl, int fl) {
+        public String maskLabel(FieldDataProvider item, int sl, int fl) {
             Organization org = ((Cost) item).getOrganization();
 
             return org.a(sl, fl);
         }
 
         @Override
-        public int a(FieldDataProvider item) {
+        public int getLevel(FieldDataProvider item) {
             Organization org = ((Cost) item).getOrganization();
             if (org != null) {
                 return org.ag();
@@ -4596,13 +4596,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public MappedReOrgField(Sandbox sandbox) {
             super(11, 12, 1, Cost.resources, "Mapped_Pending", Cost.MAPPED_PENDING_ORG, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldCostItem.MappedPendingOrganization");
         }
 
         @Override
-        public String a(FieldDataProvider item, int sl, int fl) {
+        public String maskLabel(FieldDataProvider item, int sl, int fl) {
             Organization org = ((Cost) item).getOrganization();
             if (org != null) {
                 Organization mappedOrg = org.bc();
@@ -4614,7 +4614,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public int a(FieldDataProvider item) {
+        public int getLevel(FieldDataProvider item) {
             Organization org = ((Cost) item).getOrganization();
             if (org != null) {
                 Organization mappedOrg = org.bc();
@@ -4626,7 +4626,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             if (((Cost) item).getOrganization() != null && ((Cost) item).getOrganization().bc() != null) {
                 return new FieldHierarchyStringData(sandbox, ((Cost) item).getOrganization().bc());
             }
@@ -4634,14 +4634,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             FieldGridSpecialTextRenderer gtr = new FieldGridSpecialTextRenderer();
             GridCellWithButtonRenderer litter = new GridCellWithButtonRenderer(gtr);
-            FieldDataProvider item = builder.c();
-            litter.setToolTipText(a(item, null));
+            FieldDataProvider item = builder.getFieldDataProvider();
+            litter.setToolTipText(formatSlot(item, null));
             if (item != null && ((Cost) item).getOrganization() != null
                     && ((Cost) item).getOrganization().bc() != null) {
-                gtr.a(((Cost) item).getOrganization().bc().getName());
+                gtr.setText(((Cost) item).getOrganization().bc().getName());
             }
             return litter;
         }
@@ -4657,12 +4657,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean f() {
+        public boolean hasActionButton() {
             return true;
         }
 
         @Override
-        public String a(FieldDataProvider item, Slot slot) {
+        public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).getOrganization().bc() != null) {
                 return ((Cost) item).getOrganization().bc().aa();
             }
@@ -4682,13 +4682,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public ReOrgField(Sandbox sandbox) {
             super(11, 2, 1, Cost.resources, "Pending_Organization", Cost.PENDING_ORGANIZATION,
-                    new FieldStringData(sandbox), FieldDataOperator.x());
+                    new FieldStringData(sandbox), FieldDataOperator.getParentOperator());
 
             setLabel("fldCostItem.PendingOrganization");
         }
 
         @Override
-        public String a(FieldDataProvider item, int sl, int fl) {
+        public String maskLabel(FieldDataProvider item, int sl, int fl) {
             Organization org = ((Cost) item).pendingOrg();
 
             if (org != null) {
@@ -4699,7 +4699,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public int a(FieldDataProvider item) {
+        public int getLevel(FieldDataProvider item) {
             Organization org = ((Cost) item).pendingOrg();
             if (org != null) {
                 return org.ag();
@@ -4709,43 +4709,43 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData fieldData, Slot slot, FieldContext ctx)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData fieldData, Slot slot, FieldContext ctx)
                 throws FieldPutDataException {
             FieldStringData fsd = (FieldStringData) fieldData;
 
-            if (!((Cost) item).setPendingOrgByKey(fsd.c())) {
+            if (!((Cost) item).setPendingOrgByKey(fsd.getValue())) {
                 throw new FieldPutDataException(MessageFormat.format(
-                        Cost.resources.getString("Pending_Organization_0_does"), new Object[] { fsd.c() }));
+                        Cost.resources.getString("Pending_Organization_0_does"), new Object[] { fsd.getValue() }));
             }
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return ((Cost) item).pendingOrg() == null ? new FieldStringData(sandbox, "")
                     : new FieldHierarchyStringData(sandbox, ((Cost) item).pendingOrg());
         }
 
         @Override
-        public GridCellEditor a(final FieldCellEditorContainer builder) {
-            final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(builder.b(),
-                    a(builder.c(), null));
+        public GridCellEditor getEditor(final FieldCellEditorContainer builder) {
+            final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(builder.getSandbox(),
+                    formatSlot(builder.getFieldDataProvider(), null));
 
             final GridCellWithButtonEditor graveyard = new GridCellWithButtonEditor(textEditor, false);
-            graveyard.j().addActionListener(new ActionListener() {
+            graveyard.getButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     LinkedNodeList selectedItems = new LinkedNodeList();
 
-                    FieldDataProvider item = builder.c();
+                    FieldDataProvider item = builder.getFieldDataProvider();
                     if (item != null && ((Cost) item).pendingOrg() != null) {
                         selectedItems.add(((Cost) item).pendingOrg());
                     }
 
                     // Use the organization browser to pick the pending organization.
                     CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false, true,
-                            builder.b().da(), selectedItems, Cost.resources.getString("Pending_Cost_Item"));
+                            builder.getSandbox().da(), selectedItems, Cost.resources.getString("Pending_Cost_Item"));
                     dlg.i("dlgPendingCostItemOrganization");
-                    dlg.setEnabled(graveyard.d());
+                    dlg.setEnabled(graveyard.isCellEnabled());
                     dlg.show();
 
                     if (!dlg.h()) {
@@ -4753,39 +4753,39 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         textEditor.a(org == null ? (Object) "" : (Object) org.ad());
                         textEditor.a(org == null ? "" : org.getName());
 
-                        builder.h();
+                        builder.setHasEdit();
                     }
 
                     // Force the cell to re-render itself.
-                    builder.g();
+                    builder.refresh();
                 }
             });
             return graveyard;
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             FieldGridSpecialTextRenderer gtr = new FieldGridSpecialTextRenderer();
             GridCellWithButtonRenderer litter = new GridCellWithButtonRenderer(gtr, 1);
-            FieldDataProvider item = builder.c();
+            FieldDataProvider item = builder.getFieldDataProvider();
 
             String tipText = a(item, null);
             litter.setToolTipText(tipText);
 
             if (item != null && ((Cost) item).pendingOrg() != null) {
-                gtr.a(((Cost) item).pendingOrg().getName());
+                gtr.setText(((Cost) item).pendingOrg().getName());
             }
 
             return litter;
         }
 
         @Override
-        public boolean f() {
+        public boolean hasActionButton() {
             return true;
         }
 
         @Override
-        public String a(FieldDataProvider item, Slot slot) {
+        public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).pendingOrg() != null) {
                 return ((Cost) item).pendingOrg().aa();
             } else {
@@ -4794,13 +4794,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 // Editing also needs the same condition hasUnpublishedDiffs uses for the pending
                 // organization.
-                result = item == null || (((Cost) item).getOrganization().b_() && Util.z() && Client.v() != null
+                result = item == null || (((Cost) item).getOrganization().b_() && Util.z() && Client.getUser() != null
                         && Client.ag());
             }
 
@@ -4830,7 +4830,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public OrgHistoryField(Sandbox sandbox) {
             super(11, 32, 1, Cost.resources, "OrgHistory", null, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
 
             setLabel("fldCostItem.OrganizationHistory");
         }
@@ -4886,8 +4886,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item != null && ((Cost) item).getOrganization().b_();
@@ -4897,7 +4897,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData fieldData, Slot slot, FieldContext ctx)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData fieldData, Slot slot, FieldContext ctx)
                 throws FieldPutDataException {
             // Changes are written only for a given time range; a put without a slot does nothing.
             if (slot == null) {
@@ -4908,18 +4908,18 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Cost res = (Cost) item;
             // The organization is looked up by key as it was at the start of the slot; no match
             // raises an error that names the key and that date.
-            Organization owningOrg = res.getSandbox().b(fsd.c(), slot.j());
+            Organization owningOrg = res.getSandbox().b(fsd.getValue(), slot.j());
             if (owningOrg != null) {
                 res.orgSlots().b(new HCSlot(slot.j(), slot.k(), owningOrg));
             } else {
                 throw new FieldPutDataException(MessageFormat.format(
                         Cost.resources.getString("Organization_0_did_not"),
-                        new Object[] { fsd.c(), new Date(slot.j()) }));
+                        new Object[] { fsd.getValue(), new Date(slot.j()) }));
             }
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             if (slot == null) {
                 // With no slot, the organization is shown as of the sandbox's current time.
                 slot = new Slot(((Sandbox) sandbox).ao(), Long.MAX_VALUE);
@@ -4931,26 +4931,26 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellEditor a(final FieldCellEditorContainer builder) {
-            final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(builder.b(),
-                    a(builder.c(), null));
+        public GridCellEditor getEditor(final FieldCellEditorContainer builder) {
+            final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(builder.getSandbox(),
+                    formatSlot(builder.getFieldDataProvider(), null));
             // The text is read-only; the history can only be changed through the dialog.
             textEditor.d().setEditable(false);
 
-            if (builder.c() == null) {
+            if (builder.getFieldDataProvider() == null) {
                 return new NullFDPGridCellTextEditor();
             }
 
             final GridCellWithButtonEditor graveyard = new GridCellWithButtonEditor(textEditor, false);
-            graveyard.j().addActionListener(new ActionListener() {
+            graveyard.getButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    FieldDataProvider item = builder.c();
+                    FieldDataProvider item = builder.getFieldDataProvider();
 
                     ExtListIterator it = ((Cost) item).orgSlots().y();
-                    FieldOrgSlotEditDialog dlg = new FieldOrgSlotEditDialog(builder.b(), it,
+                    FieldOrgSlotEditDialog dlg = new FieldOrgSlotEditDialog(builder.getSandbox(), it,
                             OrgHistoryField.this.c());
-                    dlg.setEnabled(graveyard.d());
+                    dlg.setEnabled(graveyard.isCellEnabled());
                     dlg.show();
 
                     if (dlg.a()) {
@@ -4958,20 +4958,20 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                         textEditor.a((Object) newOrg.ad());
                         textEditor.a(newOrg.getName());
 
-                        builder.a(false);
+                        builder.setEditing(false);
                     }
 
                     // Force the cell to re-render itself.
-                    builder.g();
+                    builder.refresh();
                 }
             });
-            graveyard.c(true);
+            graveyard.setAlwaysShowButton(true);
             return graveyard;
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
-            FieldDataProvider item = builder.c();
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
+            FieldDataProvider item = builder.getFieldDataProvider();
             FieldGridSpecialTextRenderer gtr = new FieldGridSpecialTextRenderer();
 
             if (item == null) {
@@ -4982,7 +4982,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             GridCellWithButtonRenderer litter = new GridCellWithButtonRenderer(gtr, 1);
 
             if (((Cost) item).getOrganization() != null) {
-                gtr.a(((Cost) item).getOrganization().getName());
+                gtr.setText(((Cost) item).getOrganization().getName());
             }
 
             String tipText = a(item, null);
@@ -4992,12 +4992,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean f() {
+        public boolean hasActionButton() {
             return true;
         }
 
         @Override
-        public String a(FieldDataProvider item, Slot slot) {
+        public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).getOrganization() != null) {
                 return ((Cost) item).getOrganization().aa();
             } else {
@@ -5016,14 +5016,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public String a(FieldDataProvider item, int sl, int fl) {
+        public String maskLabel(FieldDataProvider item, int sl, int fl) {
             Organization org = ((Cost) item).getOrganization();
 
             return org.a(sl, fl);
         }
 
         @Override
-        public int a(FieldDataProvider item) {
+        public int getLevel(FieldDataProvider item) {
             Organization org = ((Cost) item).getOrganization();
             if (org != null) {
                 return org.ag();
@@ -5047,16 +5047,16 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public UnitGroupField(Sandbox sandbox) {
             super(11, 6, 1, Cost.resources, "Unit_Group", Cost.UNIT_GROUP, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             this.sandbox = sandbox;
 
             setLabel("fldCostItem.UnitGroup");
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            String groupName = ((FieldStringData) data).c();
+            String groupName = ((FieldStringData) data).getValue();
 
             if (!((Cost) item).setUnitGroupByName(groupName)) {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_cost_unit_group"));
@@ -5064,21 +5064,21 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return new FieldStringData(sandbox, ((Cost) item).ah().getName());
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             return new GridCellComboBoxRenderer(new FieldGridTextRenderer());
         }
 
         @Override
-        public GridCellEditor a(FieldCellEditorContainer builder) {
+        public GridCellEditor getEditor(FieldCellEditorContainer builder) {
             ExtIterator iter = Util.ak().l();
-            Vector v = new Vector(builder.b().c_().size());
+            Vector v = new Vector(builder.getSandbox().c_().size());
 
-            for (iter.b(); iter.hasNext();) {
+            for (iter.goToFirst(); iter.hasNext();) {
                 UnitGroup unitGroup = (UnitGroup) iter.next();
                 v.addElement(unitGroup.getName());
             }
@@ -5098,8 +5098,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -5133,16 +5133,16 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public DisplayUnitField(Sandbox sandbox) {
             super(11, 20, 1, Cost.resources, "Display_Unit", Cost.DISPLAY_UNIT, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             this.sandbox = sandbox;
 
             setLabel("fldCostItem.DisplayUnit");
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            String unitName = ((FieldStringData) data).c();
+            String unitName = ((FieldStringData) data).getValue();
 
             if (((Cost) item).setDisplayUnitByName(unitName)) {
                 // Update the user fields that reference the display unit.
@@ -5154,24 +5154,24 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            return new FieldStringData(sandbox, ((Cost) item).ak().d());
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+            return new FieldStringData(sandbox, ((Cost) item).ak().getLabel());
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             return new GridCellComboBoxRenderer(new FieldGridTextRenderer());
         }
 
         @Override
-        public GridCellEditor a(FieldCellEditorContainer builder) {
-            FieldDataProvider item = builder.c();
+        public GridCellEditor getEditor(FieldCellEditorContainer builder) {
+            FieldDataProvider item = builder.getFieldDataProvider();
             UnitGroup gUnitGroup = item == null ? new GenericUnitGroup() : ((Cost) item).ah();
             Vector v = null;
             if (gUnitGroup != null) {
-                ExtIterator iter = gUnitGroup.h();
-                v = new Vector(gUnitGroup.e().size());
-                for (iter.b(); iter.hasNext();) {
+                ExtIterator iter = gUnitGroup.iterator3();
+                v = new Vector(gUnitGroup.getUnitList().size());
+                for (iter.goToFirst(); iter.hasNext();) {
                     Unit u = (Unit) iter.next();
                     v.addElement(u.d());
                 }
@@ -5180,8 +5180,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -5197,7 +5197,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.ak().d(), res2.ak().d());
+            return Util.b(res1.ak().getLabel(), res2.ak().getLabel());
         }
     }
 
@@ -5215,14 +5215,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public RoundToField(Sandbox sandbox) {
             super(11, 7, 1, Cost.resources, "Round_up_to", Cost.ROUND_TO, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             this.sandbox = sandbox;
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            String unitName = ((FieldStringData) data).c();
+            String unitName = ((FieldStringData) data).getValue();
 
             if (!((Cost) item).setRoundUnitByName(unitName)) {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_round_up_value"));
@@ -5230,28 +5230,28 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            return new FieldStringData(sandbox, ((Cost) item).roundUnit().d());
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+            return new FieldStringData(sandbox, ((Cost) item).roundUnit().getLabel());
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
             return new GridCellComboBoxRenderer(new FieldGridTextRenderer());
         }
 
         @Override
-        public GridCellEditor a(FieldCellEditorContainer builder) {
+        public GridCellEditor getEditor(FieldCellEditorContainer builder) {
             Vector v;
-            FieldDataProvider fdp = builder.c();
+            FieldDataProvider fdp = builder.getFieldDataProvider();
 
             if (fdp == null || ((Cost) fdp).ah() == null) {
                 v = new Vector(1);
-                v.addElement(GenericUnitGroup.b.d());
+                v.addElement(GenericUnitGroup.eachUnit.getLabel());
             } else {
                 UnitGroup curUnitGroup = ((Cost) fdp).ah();
-                ExtIterator iter = curUnitGroup.h();
-                v = new Vector(curUnitGroup.e().size());
-                for (iter.b(); iter.hasNext();) {
+                ExtIterator iter = curUnitGroup.iterator3();
+                v = new Vector(curUnitGroup.getUnitList().size());
+                for (iter.goToFirst(); iter.hasNext();) {
                     Unit u = (Unit) iter.next();
                     v.addElement(u.d());
                 }
@@ -5260,8 +5260,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item == null || ((Cost) item).getOrganization().b_();
@@ -5277,7 +5277,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.roundUnit().d(), res2.roundUnit().d());
+            return Util.b(res1.roundUnit().getLabel(), res2.roundUnit().getLabel());
         }
     }
 
@@ -5295,15 +5295,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public WorkScheduleField(Sandbox sandbox) {
             super(11, 11, 1, Cost.resources, "Work_Schedule", Cost.WORK_SCHEDULE, new FieldWorkScheduleData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
             this.sandbox = sandbox;
 
             setLabel("fldCostItem.Calendar");
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item != null && ((Cost) item).getOrganization().b_();
@@ -5313,7 +5313,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             WorkSchedule incomingWS = ((FieldWorkScheduleData) data).b();
             Cost thisRes = (Cost) item;
@@ -5331,15 +5331,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost res = (Cost) item;
 
             return new FieldWorkScheduleData(sandbox, res.t());
         }
 
         @Override
-        public GridCellRenderer a(FieldCellRendererContainer builder) {
-            if (builder.c() == null) {
+        public GridCellRenderer getRenderer(FieldCellRendererContainer builder) {
+            if (builder.getFieldDataProvider() == null) {
                 return new GridCellComboBoxRenderer();
             }
 
@@ -5347,55 +5347,55 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public GridCellEditor a(final FieldCellEditorContainer builder) {
+        public GridCellEditor getEditor(final FieldCellEditorContainer builder) {
             Vector calVector = new Vector(10);
 
-            ExtIterator iter = builder.b().n().l();
+            ExtIterator iter = builder.getSandbox().n().l();
 
-            for (iter.b(); iter.hasNext(); iter.next()) {
-                calVector.addElement(((WorkSchedule) iter.a()).getName());
+            for (iter.goToFirst(); iter.hasNext(); iter.next()) {
+                calVector.addElement(((WorkSchedule) iter.current()).getName());
             }
 
             final GridCellComboBoxEditor calGraveyard = new GridCellComboBoxEditor(new DefaultComboBoxModel(calVector));
 
-            if (builder.c() == null) {
+            if (builder.getFieldDataProvider() == null) {
                 calGraveyard.c(true);
                 return calGraveyard;
             }
 
             final GridCellWithButtonEditor graveyard = new GridCellWithButtonEditor(calGraveyard, false);
 
-            graveyard.j().addActionListener(new ActionListener() {
+            graveyard.getButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     // canceled is never set, so the dialog's c() alone decides between keeping and
                     // undoing the edit.
                     boolean canceled = false;
-                    Cost ci = (Cost) builder.c();
+                    Cost ci = (Cost) builder.getFieldDataProvider();
 
-                    builder.b().am().a("Edit_Calendar", 17);
+                    builder.getSandbox().am().a("Edit_Calendar", 17);
                     // Records the undo state before the dialog changes the schedule in place, so
                     // the edit can be rolled back.
                     ci.recordUndo();
 
-                    WorkScheduleEditDialog dlg = new WorkScheduleEditDialog(builder.b(), ci.getMergeWorkSchedule(),
-                            !graveyard.d());
+                    WorkScheduleEditDialog dlg = new WorkScheduleEditDialog(builder.getSandbox(), ci.getMergeWorkSchedule(),
+                            !graveyard.isCellEnabled());
 
                     dlg.show();
                     if (!dlg.c() && !canceled) {
                         ExtUndoManager.am().z();
                     } else {
                         // User has selected a schedule.
-                        builder.a(false);
+                        builder.setEditing(false);
                     }
 
                     // Force the cell to re-render itself.
-                    builder.g();
+                    builder.refresh();
 
                     ExtUndoManager.am().ab();
                 }
             });
-            graveyard.c(true);
+            graveyard.setAlwaysShowButton(true);
             return graveyard;
         }
 
@@ -5441,14 +5441,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public UnpublishedDiffsField(Sandbox sandbox) {
             super(11, 22, 1, Cost.resources, "Unpublished_Diff", Cost.UNPUBLISHED_DIFF, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
 
             setOptionOne(true);
             setLabel("fldCostItem.UnpublishedDifferences");
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             return ((Cost) item).hasUnpublishedDiffs()
                     ? new FieldStringData(sandbox, Cost.resources.getString("Yes"))
                     : new FieldStringData(sandbox, Cost.resources.getString("No"));
@@ -5484,14 +5484,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public WritableField(Sandbox sandbox) {
             super(11, 8, 1, Cost.resources, "Writable", Cost.WRITABLE, new FieldStringData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
 
             setOptionOne(true);
             setLabel("fldCostItem.Writable");
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             String tmpStr = "";
 
             // Published items are never writable; drafts follow isEditable.
@@ -5534,14 +5534,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public ShouldLevelField(Sandbox sandbox) {
             super(11, 25, 1, Cost.resources, "Should_Level", Cost.SHOULD_LEVEL, new FieldBooleanData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
 
             setLabel("fldCostItem.ShouldLevel");
         }
 
         @Override
-        public boolean a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
-            boolean result = super.a(sandbox, item, slot, fieldContext);
+        public boolean isWritable(FieldSandbox sandbox, FieldDataProvider item, Slot slot, FieldContext fieldContext) {
+            boolean result = super.isWritable(sandbox, item, slot, fieldContext);
 
             if (result) {
                 result = item != null && ((Cost) item).getOrganization().b_();
@@ -5551,14 +5551,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
+        public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             FieldBooleanData fbd = ((FieldBooleanData) data);
             ((Cost) item).setShouldLevel(fbd.g());
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost cost = (Cost) item;
             return new FieldBooleanData(sandbox, cost.e());
         }
@@ -5589,7 +5589,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public CostItemAssignmentReferenceField(Sandbox sandbox) {
             super(11, 27, 16, Cost.resources, "CostItemAssignment", new FieldReferenceData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
         }
 
         @Override
@@ -5635,7 +5635,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         public ReportSpecificCostItemAssignmentReferenceField(Sandbox sandbox) {
             super(11, 28, 16, Cost.resources, "RptCostItemAssignment", new FieldReferenceData(sandbox),
-                    FieldDataOperator.x());
+                    FieldDataOperator.getParentOperator());
 
             h(true);
         }

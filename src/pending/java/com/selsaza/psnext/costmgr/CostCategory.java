@@ -637,7 +637,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 
 		@Override
 		public com.selsaza.psnext.spreadsheet.GridCellEditor getEditor(final FieldCellEditorContainer container) {
-			final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(container.getSandbox(), getTextValue(container.getFieldDataProvider(),
+			final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(container.getSandbox(), formatSlot(container.getFieldDataProvider(),
 					null));
 			final GridCellWithButtonEditor buttonEditor = new GridCellWithButtonEditor(textEditor, false);
 			buttonEditor.getButton().addActionListener(new ActionListener() {
@@ -688,7 +688,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		}
 
 		@Override
-		public String getTextValue(FieldDataProvider fieldDataProvider, Slot slot) {
+		public String formatSlot(FieldDataProvider fieldDataProvider, Slot slot) {
 			if (fieldDataProvider != null && ((CostCategory) fieldDataProvider).getOrganization() != null) {
 				return ((CostCategory) fieldDataProvider).getOrganization().getPathString();
 			} else {
@@ -780,7 +780,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		}
 
 		@Override
-		public String getTextValue(FieldDataProvider fieldDataProvider, Slot slot) {
+		public String formatSlot(FieldDataProvider fieldDataProvider, Slot slot) {
 			if (fieldDataProvider != null && ((CostCategory) fieldDataProvider).getOrganization() != null && ((CostCategory) fieldDataProvider).getOrganization().getReOrg() != null) {
 				return ((CostCategory) fieldDataProvider).getOrganization().getReOrg().getPathString();
 			} else {
@@ -852,7 +852,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 
 		@Override
 		public com.selsaza.psnext.spreadsheet.GridCellEditor getEditor(final FieldCellEditorContainer container) {
-			final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(container.getSandbox(), getTextValue(container.getFieldDataProvider(),
+			final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(container.getSandbox(), formatSlot(container.getFieldDataProvider(),
 					null));
 			final GridCellWithButtonEditor buttonEditor = new GridCellWithButtonEditor(textEditor, false);
 			buttonEditor.getButton().addActionListener(new ActionListener() {
@@ -903,7 +903,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		}
 
 		@Override
-		public String getTextValue(FieldDataProvider fieldDataProvider, Slot slot) {
+		public String formatSlot(FieldDataProvider fieldDataProvider, Slot slot) {
 			if (fieldDataProvider != null && ((CostCategory) fieldDataProvider).getReOrganization() != null) {
 				return ((CostCategory) fieldDataProvider).getReOrganization().getPathString();
 			} else {

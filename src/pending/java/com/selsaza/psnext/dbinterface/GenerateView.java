@@ -1870,7 +1870,7 @@ public class GenerateView
                 // the filter can also be expressed in SQL
                 if (params.typeId == 6 && params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                 {
-                    where = where + " AND (" + params.getFilter().toSql(sbox, 6, (Slot) null) + " )";
+                    where = where + " AND (" + params.getFilter().toSqlClause(sbox, 6, (Slot) null) + " )";
                 }
                 ResourceProcessor.loadResources(db, sbox, where);
                 sbox.loadUsers(db, (String) null);
@@ -1880,7 +1880,7 @@ public class GenerateView
                 String where = "WHERE " + CostTable.versionCol.getFullName(metaData) + " = " + 0;
                 if (params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                 {
-                    where = where + " AND (" + params.getFilter().toSql(sbox, 11, (Slot) null) + " )";
+                    where = where + " AND (" + params.getFilter().toSqlClause(sbox, 11, (Slot) null) + " )";
                 }
                 sbox.loadCosts(db, where);
             }
@@ -1892,7 +1892,7 @@ public class GenerateView
                     String where = null;
                     if (params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                     {
-                        where = params.getFilter().toSql(sbox, 14, (Slot) null);
+                        where = params.getFilter().toSqlClause(sbox, 14, (Slot) null);
                         if (where != null && where.length() > 0)
                         {
                             where = "WHERE " + where;
@@ -2091,7 +2091,7 @@ public class GenerateView
                         String where = "WHERE (" + ForumThreadTable.threadType.getFullName(metaData) + " = " + Integer.toString(2) + ")";
                         if (params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                         {
-                            where = where + " AND (" + params.getFilter().toSql(sbox, 17, (Slot) null) + " )";
+                            where = where + " AND (" + params.getFilter().toSqlClause(sbox, 17, (Slot) null) + " )";
                         }
                         select = PersistentObject.beginSelect(db, IssueObject.class.getName(), where, null);
                         while (true)
@@ -2160,7 +2160,7 @@ public class GenerateView
                                            + ForumFileVersionTable.fileId.getFullName(metaData) + ")";
                         if (params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                         {
-                            fileWhere = fileWhere + " AND (" + params.getFilter().toSql(sbox, 17, (Slot) null) + " )";
+                            fileWhere = fileWhere + " AND (" + params.getFilter().toSqlClause(sbox, 17, (Slot) null) + " )";
                         }
                         select = PersistentObject.beginSelect(db, ForumFile.class.getName(), fileWhere, null);
                         while (true)
@@ -2218,7 +2218,7 @@ public class GenerateView
                 String where = "WHERE " + ProjectTableDef.activeCol.getFullName(metaData) + " = '1' ";
                 if (params.typeId == 1 && params.getFilter() != null && (params.getFilter().getFlags() & 0x40000) != 0)
                 {
-                    where = where + " AND (" + params.getFilter().toSql(sbox, 1, (Slot) null) + " )";
+                    where = where + " AND (" + params.getFilter().toSqlClause(sbox, 1, (Slot) null) + " )";
                 }
                 if (timesheetViewsOnly)
                 {

@@ -886,8 +886,8 @@ public class AdvPropertiesDialog extends ExtJDialog {
         }
         
         @Override
-        public void configureRendererInfo(int row, int col, GridCellRendererInfo cellInfo) {
-            super.configureRendererInfo(row, col, cellInfo);
+        public void configureRenderer(int row, int col, GridCellRendererInfo cellInfo) {
+            super.configureRenderer(row, col, cellInfo);
             // Negative indexes are header cells; only unselected name cells get the tinted
             // background.
             if (row <= -1 && col <= -1) {

@@ -1536,7 +1536,7 @@ public class ConfigureServerProcessor {
             if (getSched) {
               // Get any information about scheduled or running jobs, for the Config Utility to display.
               SessionData sessDat = new SessionData(0L, 2);
-              NextAvailID.loadNextAvailableIds(db, sessDat, config);
+              NextAvailID.updateTimestamp(db, sessDat, config);
 
               resString = resString + getResourceBundle().getString("Mark_Reloaded") + "\n";
 
@@ -1756,7 +1756,7 @@ public class ConfigureServerProcessor {
           if (validPwd == 0) {   // Check if allowed change so soon.
             Date cur = new Date();
             long curTime = cur.getTime();
-            Date pswdDate = luser.getLoginData().getPasswordDate();
+            Date pswdDate = luser.getLoginData().getStartDate();
             if (pswdDate != null) {
               long qTime = pswdDate.getTime();
               if (qTime+120000L > curTime) validPwd = 4;
@@ -2279,7 +2279,7 @@ public class ConfigureServerProcessor {
           try {
             destDB = new Database(unlockDomain.getDBReqHeader().getConnParam(), unlockDomain.getDBReqHeader().getMetaData(), unlockDomain.getDBReqHeader().getTimeout());
             SessionData sessionData = new SessionData(0L, 2);
-            NextAvailID.loadNextAvailableIds(destDB, sessionData, unlockDomain);
+            NextAvailID.updateTimestamp(destDB, sessionData, unlockDomain);
 
             boolean[] states = CustomCommandPanel.loadCommandFlags(destDB, sessionData, new URL(configPath));
             oos.writeBoolean(states[0]);

@@ -36,6 +36,14 @@ public interface ACL {
 	public AccessControlList getAccessControlList(Sandbox sb);
 
 	/**
+	 * The access control list this ACL stands for in the given sandbox (the form the access
+	 * managers' hasAccess checks take).
+	 */
+	public default AccessControlList resolve(Sandbox sb) {
+		return getAccessControlList(sb);
+	}
+
+	/**
 	 * If field protection is in place, this finalize ACL
 	 * @param fdp The field data to calculate the ACL from
 	 * @param sb The sandbox that this object is in

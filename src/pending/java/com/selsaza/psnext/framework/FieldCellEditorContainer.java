@@ -33,9 +33,6 @@ public interface FieldCellEditorContainer extends FieldCellRendererContainer
         return getFieldDataProvider();
     }
 
-    default FieldDataProvider getDataProvider() {
-        return getFieldDataProvider();
-    }
 
     /** The slot (time span) of the edited value. */
     default Slot getEditContext() {

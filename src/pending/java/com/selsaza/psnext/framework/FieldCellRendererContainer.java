@@ -18,6 +18,11 @@ public interface FieldCellRendererContainer
 
     public abstract FieldDataProvider getFieldDataProvider();
 
+    /** The form other classes use for getFieldDataProvider(). */
+    default FieldDataProvider getDataProvider() {
+        return getFieldDataProvider();
+    }
+
 
     public abstract Field getField();
 

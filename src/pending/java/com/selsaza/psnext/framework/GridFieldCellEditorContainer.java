@@ -107,6 +107,12 @@ public class GridFieldCellEditorContainer implements FieldCellEditorContainer
         grid.stopEditing();
     }
 
+    /** Redraws the edited cell from the grid's model. */
+    @Override
+    public void refresh() {
+        grid.refreshCells(row, col, row, col);
+    }
+
     @Override
     public boolean isEditing() {
         return grid.isEditing();

@@ -242,7 +242,7 @@ public class LocalizableDocument implements Externalizable, Cloneable {
     // becomes the base.
     if (documents.containsKey("xx") && (documents.containsKey(Util.getCurrentLanguageCode())
         || Util.isClient() && Client.getInstance() != null
-        && Client.getInstance().getGlobalUserOptions().isWorkflowStyleEnabled())) {
+        && Client.getInstance().getUserOptions().getGlobalOptions().isWorkflowStyleEnabled())) {
       putDocument(Util.getCurrentLanguageCode(), doc);
     } else {
       putDocument("xx", doc);
@@ -372,18 +372,18 @@ public class LocalizableDocument implements Externalizable, Cloneable {
    */
   public static void clearStatusBar()
   {
-    if (Util.isClient() && Client.getInstance() != null && Client.getInstance().getGlobalUserOptions().isWorkflowStyleEnabled())
+    if (Util.isClient() && Client.getInstance() != null && Client.getInstance().getUserOptions().getGlobalOptions().isWorkflowStyleEnabled())
     {
-      GlobalUserOptions gUO = Client.getInstance().getGlobalUserOptions();
+      GlobalUserOptions gUO = Client.getInstance().getUserOptions().getGlobalOptions();
       Client.setStatusText("");
     }
   }
  
   public void updateStatusBar()
   {
-    if (Util.isClient() && Client.getInstance() != null && Client.getInstance().getGlobalUserOptions().isWorkflowStyleEnabled())
+    if (Util.isClient() && Client.getInstance() != null && Client.getInstance().getUserOptions().getGlobalOptions().isWorkflowStyleEnabled())
     {
-      GlobalUserOptions gUO = Client.getInstance().getGlobalUserOptions();
+      GlobalUserOptions gUO = Client.getInstance().getUserOptions().getGlobalOptions();
       // The help url value is used as the document key here; a missing key falls back to the base
       // document.
       final ConvertableStyledDocument caption = getDocumentOrDefault(gUO.getHelpUrl());

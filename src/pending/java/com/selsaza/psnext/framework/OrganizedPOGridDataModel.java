@@ -601,6 +601,23 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	}
 
 	/**
+	 * The POs of the given rows, in row order; rows without a PO are skipped unless canCreate
+	 * lets getProvider make a new one for them.
+	 */
+	public ExtIterator getSelectedItems(int[] rows, boolean canCreate) {
+		LinkedNodeList items = new LinkedNodeList();
+		if (rows != null) {
+			for (int i = 0; i < rows.length; i++) {
+				FieldDataProvider provider = getProvider(rows[i], 0, canCreate);
+				if (provider != null) {
+					items.add(provider);
+				}
+			}
+		}
+		return items.extIterator();
+	}
+
+	/**
 	 * @see com.selsaza.psnext.spreadsheet.FieldGridDataModel#discardProvider(int,
 	 *      int, FieldDataProvider)
 	 */

@@ -345,7 +345,7 @@ public class ProjectHierarchyManager {
 			for (Iterator it = list.iterator(); it.hasNext();) {
 				TimesheetAssignment a = (TimesheetAssignment) it.next();
 				if (fullLoad)
-					a.normalizeSlots();
+					a.hasDelayedSave();
 				map.put(formatKey(a.taskId, a.defaultTaskId), a);
 			}
 		} catch (ExtException e) {

@@ -848,7 +848,7 @@ public class ReOrganization extends Organization {
 		}
 		
 		@Override
-		public int compareOrgs(FieldDataProvider current, boolean bothDefined, FieldDataProvider data) {
+		public int compare(FieldDataProvider current, boolean bothDefined, FieldDataProvider data) {
       if (!(current instanceof ReOrganization && data instanceof ReOrganization))
         return 0; 
     

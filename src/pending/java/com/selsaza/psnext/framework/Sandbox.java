@@ -79,6 +79,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.BasicHierarchicalCategory basicHierarchicalCategory;
     private com.selsaza.psnext.framework.BasicPortfolio basicPortfolio;
     private com.selsaza.psnext.mail.BatchEmailAssignment batchEmailAssignment;
+    private com.selsaza.psnext.mail.SampleBatchAsgnSum batchAsgnFields;
+    private com.selsaza.psnext.mail.SampleBatchIssueSum batchIssueFields;
+    private com.selsaza.psnext.mywork.SampleCalendarInputs calendarFields;
     private Object cache;
     private Object cacheManager;
     private Object cachedTimeTracking;
@@ -2812,12 +2815,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return workSchedule;
     }
 
-    public com.selsaza.psnext.mail.BatchEmailAssignment getBatchAsgnFields() {
-        return batchEmailAssignment;
+    public com.selsaza.psnext.mail.SampleBatchAsgnSum getBatchAsgnFields() {
+        if (batchAsgnFields == null) {
+            batchAsgnFields = new com.selsaza.psnext.mail.SampleBatchAsgnSum();
+            batchAsgnFields.initialize(this);
+            register(batchAsgnFields);
+        }
+        return batchAsgnFields;
     }
 
-    public com.selsaza.psnext.collaboration.SampleIssue getBatchIssueFields() {
-        return lazy_sampleIssue();
+    public com.selsaza.psnext.mail.SampleBatchIssueSum getBatchIssueFields() {
+        if (batchIssueFields == null) {
+            batchIssueFields = new com.selsaza.psnext.mail.SampleBatchIssueSum();
+            batchIssueFields.initialize(this);
+            register(batchIssueFields);
+        }
+        return batchIssueFields;
     }
 
     public com.selsaza.psnext.util.LinkedNodeList getBlockList(int arg0) {
@@ -2864,8 +2877,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeZone();
     }
 
-    public com.selsaza.psnext.mywork.SampleTimesheet getCalendarFields() {
-        return lazy_sampleTimesheet();
+    public com.selsaza.psnext.mywork.SampleCalendarInputs getCalendarFields() {
+        if (calendarFields == null) {
+            calendarFields = new com.selsaza.psnext.mywork.SampleCalendarInputs();
+            calendarFields.initialize(this);
+            register(calendarFields);
+        }
+        return calendarFields;
     }
 
     public com.selsaza.psnext.framework.WorkSchedule getCalendarInfo() {

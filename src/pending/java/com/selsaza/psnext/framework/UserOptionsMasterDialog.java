@@ -151,6 +151,24 @@ public class UserOptionsMasterDialog extends ExtJDialog
    }
 
    /**
+    * Shows the given title (the shown plugin's) after the dialog's own title; the dialog's own
+    * title alone when it is null or empty.
+    */
+   public void updateTitle(String title)
+   {
+      String base = bundle.getString("Options");
+      setTitle(title == null || title.length() == 0 ? base : base + " - " + title);
+   }
+
+   /**
+    * Makes the given help page (the shown plugin's selected tab) the one the dialog's help opens.
+    */
+   public void setHelpKey(String helpKey)
+   {
+      setHelpPage(helpKey);
+   }
+
+   /**
     * Positions this dialog to the last saved user window state and shows it.
     */
    public void restoreWindowState()

@@ -241,7 +241,7 @@ public class UserOptionsOverride
 									FieldData data, Slot instance, FieldContext context)
 				throws FieldPutDataException
 		{
-			Client.getInstance().getGlobalUserOptions()
+			Client.getInstance().getUserOptions().getGlobalOptions()
 					.setUseLocalCache(((FieldBooleanData)data).getValue());
 		}
 	}
@@ -269,7 +269,7 @@ public class UserOptionsOverride
 		{
 			int hints = ((FieldIntegerData)data).getIntValue();
 
-			GlobalUserOptions guo = Client.getInstance().getGlobalUserOptions();
+			GlobalUserOptions guo = Client.getInstance().getUserOptions().getGlobalOptions();
 			// Zero or a negative value turns the timer off; the value is in seconds, so 5 gives
 			// 5000 ms.
 			guo.setUseTimer(hints > 0);
@@ -297,7 +297,7 @@ public class UserOptionsOverride
 									FieldData data, Slot instance, FieldContext context)
 				throws FieldPutDataException
 		{
-			Client.getInstance().getGlobalUserOptions()
+			Client.getInstance().getUserOptions().getGlobalOptions()
 					.setShowAliases(((FieldBooleanData)data).getValue());
 		}
 	}

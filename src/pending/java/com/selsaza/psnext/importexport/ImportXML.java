@@ -6114,8 +6114,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		// The old display-name key of a user matched by code is removed, so the user is found only
 		// under its new full name.
 		if (bc != null && (code.length() > 0)) {
-			if (calendarUidMap.containsKey(bc.getDisplayName())) {
-				calendarUidMap.remove(bc.getDisplayName());
+			if (calendarUidMap.containsKey(bc.getDisplayName2())) {
+				calendarUidMap.remove(bc.getDisplayName2());
 			}
 		}
 		calendarUidMap.put(fullName, u);
@@ -6181,17 +6181,17 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				// replaced user codes are not reported.
 				if (ok) {
 					if (blankedId) {
-						Object args[] = { "User", ((User) owner).getDisplayName(), idName };
+						Object args[] = { "User", ((User) owner).getDisplayName2(), idName };
 						report = MessageFormat.format(messages.getString("Blank_unique_id"), (Object[]) args);
 						if (log.isDebugEnabled()) {
-							log.debug("Import XML <User> User: " + ((User) owner).getDisplayName() + ", Blankd ID given, new unique Id: "
+							log.debug("Import XML <User> User: " + ((User) owner).getDisplayName2() + ", Blankd ID given, new unique Id: "
 									+ idName);
 						}
 					} else {
-						Object args[] = { "User", ((User) owner).getDisplayName(), id, idName };
+						Object args[] = { "User", ((User) owner).getDisplayName2(), id, idName };
 						report = MessageFormat.format(messages.getString("Non_unique_id"), (Object[]) args);
 						if (log.isDebugEnabled()) {
-							log.debug("Import XML <User> User: " + ((User) owner).getDisplayName() + ", Non-unique ID: " + id
+							log.debug("Import XML <User> User: " + ((User) owner).getDisplayName2() + ", Non-unique ID: " + id
 									+ ", unique Id: " + idName);
 						}
 					}
@@ -6306,10 +6306,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				idName = loginBase + next++;
 			} while (predecessorMap.containsKey(idName));
 			owner.setLoginIDNoCheck(idName);
-			Object args[] = { "User", owner.getDisplayName(), newLogin, idName };
+			Object args[] = { "User", owner.getDisplayName2(), newLogin, idName };
 			report = MessageFormat.format(messages.getString("Non_unique_login"), (Object[]) args);
 			if (log.isDebugEnabled()) {
-				log.debug("Import XML <User> User: " + owner.getDisplayName() + ", Non-unique loginId: " + newLogin + ", nunique loginId: "
+				log.debug("Import XML <User> User: " + owner.getDisplayName2() + ", Non-unique loginId: " + newLogin + ", nunique loginId: "
 						+ idName);
 			}
 			reportError(report);

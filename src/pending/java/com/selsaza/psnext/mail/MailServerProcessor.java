@@ -90,7 +90,7 @@ public class MailServerProcessor {
 					"Failed while writing " +
 					messages.getString("in_MailServerProcessor_doBatchEmailInitiatorReq_1"));
 
-			log.error(e.getDetails());
+			log.error(e.getFullMessage());
 		}
 
 	}
@@ -904,7 +904,7 @@ public class MailServerProcessor {
 				List prjs = null;
 				project = null;
 
-				String where = Project.buildWhereClause(db.getMetaData(), sp.pid, sp.version, collectInfo);
+				String where = Project.buildWhereClause(db.getMetaData(), sp.internalId, sp.version, collectInfo);
 
 				spl = new Project.ServerProjLoader(db, where);
 				prjs = Project.load(spl, true, collectInfo);
@@ -915,7 +915,7 @@ public class MailServerProcessor {
 						((prjs == null) ?
 								"Returned is null" :
 							"Returned = " + Integer.toString(prjs.size())) +
-							". PID = " + Long.toString(sp.pid) +
+							". PID = " + Long.toString(sp.internalId) +
 							" Ver = " + Integer.toString(sp.version));
 
 				if (prjs != null && prjs.size() != 0) {

@@ -455,7 +455,7 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
                 // ids also serve as map keys for matching the results.
                 if ((node.isTask || node.isProjectTask) && !node.isBasicTask)
                 {
-                    String idString = Long.toString(node.myWorkTask.getTaskId());
+                    String idString = Long.toString(node.myWorkTask.getUniqueId());
 
                     map.put(idString, node);
                     ids.add(idString);
@@ -566,8 +566,8 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
                         foundOne = true;
                     }
 
-                    map.put(Long.toString(node.myWorkTask.getTaskId()), node);
-                    partial += condition + " = " + node.myWorkTask.getTaskId();
+                    map.put(Long.toString(node.myWorkTask.getUniqueId()), node);
+                    partial += condition + " = " + node.myWorkTask.getUniqueId();
                 }
             }
 
@@ -835,11 +835,11 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
 	                
 	                // The map is keyed by the task id as a string, so lookups in loadTaskInputs
 	                // and loadAssignments must use Long.toString of the same id.
-	                map.put(Long.toString(node.myWorkTask.getTaskId()), node);
+	                map.put(Long.toString(node.myWorkTask.getUniqueId()), node);
 	                
-	                taskPartial += taskCond + " = " + node.myWorkTask.getTaskId();
-	                taskAsgnPartial += taskAsgnCond + " = " + node.myWorkTask.getTaskId();
-	                asgnPartial += asgnCond + " = " + node.myWorkTask.getTaskId();
+	                taskPartial += taskCond + " = " + node.myWorkTask.getUniqueId();
+	                taskAsgnPartial += taskAsgnCond + " = " + node.myWorkTask.getUniqueId();
+	                asgnPartial += asgnCond + " = " + node.myWorkTask.getUniqueId();
 	            }
             }
         }

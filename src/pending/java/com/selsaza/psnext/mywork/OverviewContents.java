@@ -271,9 +271,9 @@ public class OverviewContents implements Serializable {
 			String querybody = "";
 			String openingBracket = "";
 
-			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
+			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.tableName());
 			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
-			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND ((" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
@@ -297,7 +297,7 @@ public class OverviewContents implements Serializable {
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " NOT IN (SELECT "
 					+ TaskInputTable.taskId.getFullName(dbmetadata) + " FROM ";
 			querybody += TaskInputTable.getQualifiedTableName(db.getMetaData(), TaskInputTable.tableName());
-			querybody += "," + TaskTableDef.getQualifiedTableName(db.getMetaData(), TaskTableDef.getTableName());
+			querybody += "," + TaskTableDef.getQualifiedTableName(db.getMetaData(), TaskTableDef.tableName());
 			querybody += " WHERE (";
 			querybody += "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ TaskInputTable.taskId.getFullName(dbmetadata) + ") AND (";
@@ -519,12 +519,12 @@ public class OverviewContents implements Serializable {
 			String projectQuery = queryString + " AND (" + ForumThreadTable.projectId.getFullName(dbmetadata)
 					+ " != 0 AND " + ForumThreadTable.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + " AND "
-					+ ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
+					+ ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0 AND "
 					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND (";
 			String projectPreQualified = orQuery + " AND (" + ForumThreadTable.projectId.getFullName(dbmetadata)
 					+ " != 0 AND " + ForumThreadTable.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + " AND "
-					+ ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
+					+ ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0 AND "
 					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND (";
 
 			String projectTaskQuery = projectQuery + "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
@@ -540,26 +540,26 @@ public class OverviewContents implements Serializable {
 
 			String projectIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
 					projectQuery + ForumThreadTable.taskId.getFullName(dbmetadata) + " = 0 AND (",
-					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.internalIdCol, ProjectTableDef.BASELINE_ID,
+					ProjectAccess.TableDef.allowIssueReadCol, 0, ProjectTableDef.internalIdCol, ProjectTableDef.versionCol,
 					mUser, dbmetadata) + ")))" + orderBy;
 			String projectTaskIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(projectTaskQuery,
-					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.internalIdCol, ProjectTableDef.BASELINE_ID,
+					ProjectAccess.TableDef.allowIssueReadCol, 0, ProjectTableDef.internalIdCol, ProjectTableDef.versionCol,
 					mUser, dbmetadata) + "))" + orderBy;
 			String projectIssueObjectsQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
 					projectPreQualified + ForumThreadTable.taskId.getFullName(dbmetadata) + " = 0 AND (",
-					ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.internalIdCol, ProjectTableDef.BASELINE_ID,
+					ProjectAccess.TableDef.allowIssueReadCol, 0, ProjectTableDef.internalIdCol, ProjectTableDef.versionCol,
 					mUser, dbmetadata) + ")))" + orderBy;
 			String projectTaskIssueObjectsQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
-					projectTaskPreQualified, ProjectAccess.TableDef.PROJECT_ID, 0, ProjectTableDef.internalIdCol,
-					ProjectTableDef.BASELINE_ID, mUser, dbmetadata) + "))" + orderBy;
+					projectTaskPreQualified, ProjectAccess.TableDef.allowIssueReadCol, 0, ProjectTableDef.internalIdCol,
+					ProjectTableDef.versionCol, mUser, dbmetadata) + "))" + orderBy;
 
 			// work package issues
 			String workPackageQuery = queryString + " AND (" + ForumThreadTable.taskId.getFullName(dbmetadata)
 					+ " != 0 AND " + ForumThreadTable.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + " AND "
-					+ ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
+					+ ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0 AND "
 					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND "
-					+ WorkPackageTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
+					+ WorkPackageTableDef.versionColumn.getFullName(dbmetadata) + " = 0 AND "
 					+ TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0 AND "
 					+ TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = "
 					+ WorkPackageTableDef.internalIdColumn.getFullName(dbmetadata) + " AND (";
@@ -567,9 +567,9 @@ public class OverviewContents implements Serializable {
 			String workPackagePreQualified = orQuery + " AND (" + ForumThreadTable.taskId.getFullName(dbmetadata)
 					+ " != 0 AND " + ForumThreadTable.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + " AND "
-					+ ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
+					+ ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0 AND "
 					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND "
-					+ WorkPackageTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0 AND "
+					+ WorkPackageTableDef.versionColumn.getFullName(dbmetadata) + " = 0 AND "
 					+ TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = "
 					+ WorkPackageTableDef.internalIdColumn.getFullName(dbmetadata) + " AND (";
 
@@ -591,14 +591,14 @@ public class OverviewContents implements Serializable {
 			workPackageTaskPreQualified += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String workPackageIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(workPackageTaskQuery,
-					ProjectAccess.TableDef.PROJECT_ID, 0, WorkPackageTableDef.internalIdColumn,
-					WorkPackageTableDef.BASELINE_ID, mUser, dbmetadata) + "))" + orderBy;
+					ProjectAccess.TableDef.allowIssueReadCol, 0, WorkPackageTableDef.internalIdColumn,
+					WorkPackageTableDef.versionColumn, mUser, dbmetadata) + "))" + orderBy;
 			String subtaskIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(subtaskQuery,
-					ProjectAccess.TableDef.PROJECT_ID, 0, WorkPackageTableDef.internalIdColumn,
-					WorkPackageTableDef.BASELINE_ID, mUser, dbmetadata) + "))" + orderBy;
+					ProjectAccess.TableDef.allowIssueReadCol, 0, WorkPackageTableDef.internalIdColumn,
+					WorkPackageTableDef.versionColumn, mUser, dbmetadata) + "))" + orderBy;
 			String workPackageIssueObjectsQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
-					workPackageTaskPreQualified, ProjectAccess.TableDef.PROJECT_ID, 0,
-					WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.BASELINE_ID, mUser, dbmetadata) + "))"
+					workPackageTaskPreQualified, ProjectAccess.TableDef.allowIssueReadCol, 0,
+					WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.versionColumn, mUser, dbmetadata) + "))"
 					+ orderBy;
 
 			// organization issues
@@ -606,14 +606,14 @@ public class OverviewContents implements Serializable {
 					+ ForumThreadTable.orgId.getFullName(dbmetadata) + " != 0 AND "
 					+ ForumThreadTable.orgId.getFullName(dbmetadata) + " = "
 					+ OrganizationTable.INTERNAL_ID.getFullName(dbmetadata) + ") AND (",
-					OrganizationAccess.TableDef.ORGANIZATION_ID, OrganizationTable.INTERNAL_ID, mUser, dbmetadata);
+					OrganizationAccess.TableDef.allowIssueRead, OrganizationTable.INTERNAL_ID, mUser, dbmetadata);
 			orgIssuesQuery += ")" + orderBy;
 
 			String orgIssueObjectsQuery = OrganizationHierarchyManager.buildMinOrgQuery(orQuery + " AND ("
 					+ ForumThreadTable.orgId.getFullName(dbmetadata) + " != 0 AND "
 					+ ForumThreadTable.orgId.getFullName(dbmetadata) + " = "
 					+ OrganizationTable.INTERNAL_ID.getFullName(dbmetadata) + ") AND (",
-					OrganizationAccess.TableDef.ORGANIZATION_ID, OrganizationTable.INTERNAL_ID, mUser, dbmetadata);
+					OrganizationAccess.TableDef.allowIssueRead, OrganizationTable.INTERNAL_ID, mUser, dbmetadata);
 			orgIssueObjectsQuery += ")" + orderBy;
 
 			ArrayList list1 = OverviewRequestProcessor.queryObjects(db,
@@ -825,9 +825,9 @@ public class OverviewContents implements Serializable {
 			String querybody = "";
 			String openingBracket = "";
 
-			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
+			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.tableName());
 			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
-			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND ((" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
@@ -930,9 +930,9 @@ public class OverviewContents implements Serializable {
 			String querybody = "";
 			String openingBracket = "";
 
-			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
+			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.tableName());
 			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
-			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND ((" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
@@ -1030,21 +1030,21 @@ public class OverviewContents implements Serializable {
 			String querybody = "";
 			String openingBracket = "";
 
-			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
+			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.tableName());
 			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
-			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ (timesheets ? Integer.toString(1) : Integer.toString(2)) + ")";
 			querybody += " AND (";
-			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+			querybody += AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.IS_LOCKED.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
-					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
-			querybody += AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = " + Long.toString(uid)
+					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
+			querybody += AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = " + Long.toString(uid)
 					+ ") AND (";
 			openingBracket = querybody;
 			String closingBrackets = ")";
@@ -1069,10 +1069,10 @@ public class OverviewContents implements Serializable {
 				} else
 					first = false;
 
-				projectDueDate += "((" + AssignmentTableDef.FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "((" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + ") AND (";
-				projectDueDate += AssignmentTableDef.REMAINING_EFFORT.getFullName(dbmetadata) + " > 0) AND ("
-						+ AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata);
+				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0) AND ("
+						+ AssignmentTableDef.projectId.getFullName(dbmetadata);
 				projectDueDate += " = " + Long.toString(p.mInternalID) + "))";
 
 				duedates += projectDueDate;
@@ -1126,24 +1126,24 @@ public class OverviewContents implements Serializable {
 			String querybody = "";
 			String openingBracket = "";
 
-			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
+			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.tableName());
 			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
-			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(1) + ")";
 			querybody += " AND (" + ProjectTableDef.finishCol.getFullName(dbmetadata) + " > "
 					+ fifthPeriodUnsubmittedTimesheetDate.formatTimestampNoMillis() + ")";
 			querybody += " AND (";
-			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+			querybody += AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
-					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
+					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.IS_LOCKED.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += "(";
-			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = " + Long.toString(uid)
+			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = " + Long.toString(uid)
 					+ ")";
 			querybody += ")";
 			querybody += " AND (((";
@@ -1172,14 +1172,14 @@ public class OverviewContents implements Serializable {
 				} else
 					first = false;
 
-				projectDueDate += "((" + AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+				projectDueDate += "((" + AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
-				projectDueDate += "(" + AssignmentTableDef.FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "(" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
 				projectDueDate += "((" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " IS NOT NULL) AND (" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " < " + endDate.formatTimestampNoMillis() + "))) AND (";
-				projectDueDate += AssignmentTableDef.REMAINING_EFFORT.getFullName(dbmetadata) + " > 0))";
+				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0))";
 
 				duedates += projectDueDate;
 
@@ -1236,37 +1236,37 @@ public class OverviewContents implements Serializable {
 			String querybody = "";
 			String openingBracket = "";
 
-			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
+			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.tableName());
 			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
-			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(2) + ")";
 			querybody += " AND (";
-			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+			querybody += AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
-					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
+					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += "(";
-			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = " + Long.toString(uid)
+			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = " + Long.toString(uid)
 					+ ")";
 			querybody += ")";
 			querybody += " AND (((";
 			openingBracket = querybody;
 			querybody = ") AND (";
-			querybody += AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + " NOT IN (SELECT "
+			querybody += AssignmentTableDef.taskId.getFullName(dbmetadata) + " NOT IN (SELECT "
 					+ AssignmentInputTable.taskIdColumn.getFullName(dbmetadata) + " FROM ";
 			querybody += AssignmentInputTable.getQualifiedTableName(db.getMetaData(),
-					AssignmentInputTable.getTableName());
+					AssignmentInputTable.tableName());
 
 			querybody += ","
-					+ AssignmentTableDef.getQualifiedTableName(db.getMetaData(), AssignmentTableDef.getTableName());
+					+ AssignmentTableDef.getQualifiedTableName(db.getMetaData(), AssignmentTableDef.getTableName10());
 			querybody += " WHERE (";
-			querybody += "(" + AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + " = "
+			querybody += "(" + AssignmentTableDef.taskId.getFullName(dbmetadata) + " = "
 					+ AssignmentInputTable.taskIdColumn.getFullName(dbmetadata) + ") AND ";
-			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = "
+			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = "
 					+ AssignmentInputTable.resourceIdColumn.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentInputTable.SUBMITTER_ID.getFullName(dbmetadata) + " = " + uid + ") AND (";
 			String closingBrackets = ")))))))";
@@ -1291,16 +1291,16 @@ public class OverviewContents implements Serializable {
 				} else
 					first = false;
 
-				projectCondition += "(" + AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+				projectCondition += "(" + AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ")";
-				projectDueDate += "((" + AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+				projectDueDate += "((" + AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
-				projectDueDate += "(" + AssignmentTableDef.FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "(" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
 				projectDueDate += "((" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " IS NOT NULL) AND (" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " < " + endDate.formatTimestampNoMillis() + "))) AND (";
-				projectDueDate += AssignmentTableDef.REMAINING_EFFORT.getFullName(dbmetadata) + " > 0))";
+				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0))";
 
 				projectGroup += projectCondition;
 				duedates += projectDueDate;
@@ -1521,22 +1521,22 @@ public class OverviewContents implements Serializable {
 			String querybody = "";
 			String openingBracket = "";
 
-			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
+			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.tableName());
 			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
-			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(2) + ")";
 			querybody += " AND (";
-			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+			querybody += AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
-					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
-			querybody += "(" + AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + " = "
+					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
+			querybody += "(" + AssignmentTableDef.taskId.getFullName(dbmetadata) + " = "
 					+ AssignmentInputTable.taskIdColumn.getFullName(dbmetadata) + ") AND ";
-			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = "
+			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = "
 					+ AssignmentInputTable.resourceIdColumn.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentInputTable.SUBMITTER_ID.getFullName(dbmetadata) + " = " + uid + ") AND ";
 			querybody += "(";
@@ -1563,14 +1563,14 @@ public class OverviewContents implements Serializable {
 
 				projectDueDate += "((" + AssignmentInputTable.INPUT_DATE.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + ") AND (";
-				projectDueDate += "((" + AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+				projectDueDate += "((" + AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
-				projectDueDate += "(" + AssignmentTableDef.FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "(" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
 				projectDueDate += "((" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " IS NOT NULL) AND (" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " < " + endDate.formatTimestampNoMillis() + "))) AND (";
-				projectDueDate += AssignmentTableDef.REMAINING_EFFORT.getFullName(dbmetadata) + " > 0))))";
+				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0))))";
 
 				duedates += projectDueDate;
 
@@ -1622,26 +1622,26 @@ public class OverviewContents implements Serializable {
 			String querybody = "";
 			String openingBracket = "";
 
-			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.getTableName());
+			querybody += "," + ProjectTableDef.getQualifiedTableName(db.getMetaData(), ProjectTableDef.tableName());
 			querybody += ","
-					+ AssignmentTableDef.getQualifiedTableName(db.getMetaData(), AssignmentTableDef.getTableName());
+					+ AssignmentTableDef.getQualifiedTableName(db.getMetaData(), AssignmentTableDef.getTableName10());
 			querybody += " WHERE ((" + ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1')";
-			querybody += " AND (" + ProjectTableDef.BASELINE_ID.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0)";
 			querybody += " AND (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(1) + ")";
 			querybody += " AND (";
-			querybody += AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+			querybody += AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
 			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
-					+ AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + ") AND (";
-			querybody += "(" + AssignmentTableDef.TASK_ID.getFullName(dbmetadata) + " = "
+					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
+			querybody += "(" + AssignmentTableDef.taskId.getFullName(dbmetadata) + " = "
 					+ TimesheetTableDef.taskIdCol.getFullName(dbmetadata) + ") AND ";
-			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = "
+			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = "
 					+ TimesheetTableDef.resourceIdCol.getFullName(dbmetadata) + ") AND ";
-			querybody += "(" + AssignmentTableDef.RESOURCE_ID.getFullName(dbmetadata) + " = " + Long.toString(uid)
+			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = " + Long.toString(uid)
 					+ ") AND ";
 			querybody += "(";
 			openingBracket = querybody;
@@ -1669,14 +1669,14 @@ public class OverviewContents implements Serializable {
 
 				projectDueDate += "((" + TimesheetTableDef.ENTRY_DATE.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + ") AND (";
-				projectDueDate += "((" + AssignmentTableDef.PROJECT_ID.getFullName(dbmetadata) + " = "
+				projectDueDate += "((" + AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
-				projectDueDate += "(" + AssignmentTableDef.FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "(" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
 				projectDueDate += "((" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " IS NOT NULL) AND (" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
 						+ " < " + endDate.formatTimestampNoMillis() + "))) AND (";
-				projectDueDate += AssignmentTableDef.REMAINING_EFFORT.getFullName(dbmetadata) + " > 0))))";
+				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0))))";
 
 				duedates += projectDueDate;
 
@@ -1753,11 +1753,11 @@ public class OverviewContents implements Serializable {
 	}
 
 	public static long getUpcomingDueDateForProject(MyWorkProject info, TimeZone timeZone) {
-		return info.trackingOptions.getNextDueDate(timeZone);
+		return info.trackingOptions.nextOccurrence(timeZone);
 	}
 
 	public long getPreviousDueDateForProject(MyWorkProject info, TimeZone timeZone) {
-		return info.trackingOptions.getPreviousDueDate(timeZone);
+		return info.trackingOptions.previousOccurrence(timeZone);
 	}
 
 	/**
@@ -1766,7 +1766,7 @@ public class OverviewContents implements Serializable {
 	 * date" conditions built from it select nothing.
 	 */
 	public long getEffectiveDueDateForProject(MyWorkProject info, TimeZone timeZone) {
-		long result = info.trackingOptions.getPreviousDueDate(timeZone)
+		long result = info.trackingOptions.previousOccurrence(timeZone)
 				- (info.trackingOptions.getGraceDays() * 86400000L);
 
 		PlainDate today = new PlainDate(timeZone);

@@ -36,7 +36,7 @@ public class OverviewRequestProcessor
     {
         try
         {
-            ServletConnection conn = new ServletConnection(Client.getServletUrl(), "loadOverviewContents");
+            ServletConnection conn = new ServletConnection(Client.getSession(), "loadOverviewContents");
 
             conn.getRequestStream().writeObject(Client.getRequestHeader());
             conn.getRequestStream().writeObject(Client.getLogin().getPerson());

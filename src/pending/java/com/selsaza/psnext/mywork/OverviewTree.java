@@ -185,7 +185,7 @@ public class OverviewTree extends DefaultTreeModel {
             try {
                // This runs off the event thread. The result is handed to Swing only through the
                // invokeLater calls below.
-               contents = OverviewRequestProcessor.getOverviewData(Client.getSession().getPerson());
+               contents = OverviewRequestProcessor.getOverviewData(Client.getUser().getPerson());
             } catch (final Throwable exception) {
                SwingUtilities.invokeLater(new Runnable() {
 
@@ -288,8 +288,8 @@ public class OverviewTree extends DefaultTreeModel {
             // This runs after the filter test and can only hide. A timesheet dated before the
             // person's start date is never shown, whatever the filter decided.
             if (aNode.timesheetDate != null) {
-               if (Client.getSession().getPerson().getStartDate() != null) {
-                  if (aNode.timesheetDate.getTime().getTime() < Client.getSession().getPerson().getStartDate().getTime().getTime()) {
+               if (Client.getUser().getPerson().getStartDate() != null) {
+                  if (aNode.timesheetDate.getTime().getTime() < Client.getUser().getPerson().getStartDate().getTime().getTime()) {
                      bShow = false;
                   }
                }
@@ -397,7 +397,7 @@ public class OverviewTree extends DefaultTreeModel {
 
       // The timesheet branch is shown only to people who are resources, even when timesheets are
       // enabled.
-      if (Client.getSession().getPerson().isResource()) {
+      if (Client.getUser().getPerson().isResource()) {
          if (hasTimesheets) {
             root.add(timesheetRootNode);
             if (timesheetRootNode.getChildCount() == 0) {
@@ -412,7 +412,7 @@ public class OverviewTree extends DefaultTreeModel {
       // The overdue and upcoming branches show for task managers, or for resources with timesheets
       // or assignments. Each gets a placeholder if empty.
       if (hasManagedTasks
-            || (Client.getSession().getPerson().isResource() && (hasTimesheets || hasAssignments))) {
+            || (Client.getUser().getPerson().isResource() && (hasTimesheets || hasAssignments))) {
          root.add(overdueBranchNode);
          overdueBranchNode.setExpanded(true);
          if (overdueBranchNode.getChildCount() == 0) {

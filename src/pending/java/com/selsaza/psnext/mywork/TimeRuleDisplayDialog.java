@@ -739,7 +739,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            				if (bEnforceRule && currentList != null && currentList.hasEffort(currWeekInfo.getStart(), currWeekInfo.getEnd())) {
 	            					// Effort is stored in milliseconds. Dividing by the hour tick
 	            					// length converts it to hours.
-	            					timeVal += currentList.getEffort(currWeekInfo.getStart(), currWeekInfo.getEnd()) / hourInMil;
+	            					timeVal += currentList.getWorkBetween(currWeekInfo.getStart(), currWeekInfo.getEnd()) / hourInMil;
 	            				}
 	            			}
 	            			// When the rule is active, the minimum is capped at the scheduled work
@@ -860,7 +860,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            							bEnforceRule = ttsObj.useNonProjectIdInTimeRules(((TimesheetObject) timesheetAssignment).taskId);
 	            						}
 	            						if (bEnforceRule && currentList != null && currentList.hasEffort(daySlot.getStart(), daySlot.getEnd())) {
-	            							dayHours += currentList.getEffort(daySlot.getStart(), daySlot.getEnd()) / hourInMil;
+	            							dayHours += currentList.getWorkBetween(daySlot.getStart(), daySlot.getEnd()) / hourInMil;
 	            						}
 	            					}
 	            					// Without a schedule, one millisecond is assumed, so every day

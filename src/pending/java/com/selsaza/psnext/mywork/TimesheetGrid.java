@@ -695,7 +695,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
 
             // The last frozen column always keeps its right border, whatever the merging rules
             // above decided.
-            if (this.getPreferences().columnModel.getFrozenColumnCount() > 0 && c == this.getPreferences().columnModel.getFrozenColumnCount() - 1) {
+            if (this.getPreferences().columnModel.getPinnedCount() > 0 && c == this.getPreferences().columnModel.getPinnedCount() - 1) {
                borders.borderRight = true;
             }
          }
@@ -1100,7 +1100,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                               TimeScale ts = TimeScale.hour;
                               // Effort is converted to hours so it can be compared against the
                               // external total in the same unit.
-                              FieldEffortData data = new FieldEffortData(inbox, slotList.getEffort(s.getStart(), s.getEnd()), ts);
+                              FieldEffortData data = new FieldEffortData(inbox, slotList.getWorkBetween(s.getStart(), s.getEnd()), ts);
                               unmanagedTotal += data.getHours();
                            }
                         }

@@ -993,10 +993,10 @@ public class TimesheetGridDataModel
           TimesheetSlotList slotList = node.getSlotListAlt(false);
           // Corrections show only when the slot has a positive duration. Effort is built in hours
           // and shown either in the corrections field's own format or in the default unit format.
-          if (slotList != null && slotList.getDuration(slot.getStart(), slot.getEnd()) > 0) {
+          if (slotList != null && slotList.overlapLength(slot.getStart(), slot.getEnd()) > 0) {
             FieldEffortData effortData =
                 new FieldEffortData(
-                    sb, slotList.getEffort(slot.getStart(), slot.getEnd()), TimeScale.hour);
+                    sb, slotList.getWorkBetween(slot.getStart(), slot.getEnd()), TimeScale.hour);
             if (Util.getSandbox().getTimeTracking().getUseFieldFormatForPlannedAndActualEffort()) {
               return effortData.format2(correctionField.getDefaultFormat());
             } else {
@@ -1052,10 +1052,10 @@ public class TimesheetGridDataModel
           // slot. Rows are found by walking the tree, not by visible row order.
           if (currentNode != null && currentNode.isActual) {
             TimesheetSlotList slotList = currentNode.getSlotList(false);
-            if (slotList != null && slotList.getDuration(slot.getStart(), slot.getEnd()) > 0) {
+            if (slotList != null && slotList.overlapLength(slot.getStart(), slot.getEnd()) > 0) {
               FieldEffortData effortData =
                   new FieldEffortData(
-                      sb, slotList.getEffort(slot.getStart(), slot.getEnd()), TimeScale.hour);
+                      sb, slotList.getWorkBetween(slot.getStart(), slot.getEnd()), TimeScale.hour);
               totalEffort += effortData.getHours();
             }
           }
@@ -1154,10 +1154,10 @@ public class TimesheetGridDataModel
                 if (currentNode != null && currentNode.isActual) {
                   TimesheetSlotList slotList = currentNode.getSlotList(false);
                   if (slotList != null
-                      && slotList.getDuration(slot.getStart(), slot.getEnd()) > 0) {
+                      && slotList.overlapLength(slot.getStart(), slot.getEnd()) > 0) {
                     FieldEffortData effortData =
                         new FieldEffortData(
-                            sb, slotList.getEffort(slot.getStart(), slot.getEnd()), TimeScale.hour);
+                            sb, slotList.getWorkBetween(slot.getStart(), slot.getEnd()), TimeScale.hour);
                     totalEffort += effortData.getHours();
                   }
                 }
@@ -1227,10 +1227,10 @@ public class TimesheetGridDataModel
           }
         } else if (node.isActual && node.assignment != null) {
           TimesheetSlotList slotList = node.getSlotList(false);
-          if (slotList != null && slotList.getDuration(slot.getStart(), slot.getEnd()) > 0) {
+          if (slotList != null && slotList.overlapLength(slot.getStart(), slot.getEnd()) > 0) {
             FieldEffortData effortData =
                 new FieldEffortData(
-                    sb, slotList.getEffort(slot.getStart(), slot.getEnd()), TimeScale.hour);
+                    sb, slotList.getWorkBetween(slot.getStart(), slot.getEnd()), TimeScale.hour);
             // In detail view, a zero effort in a slot with status 3 or more shows blank instead of
             // a zero.
             if (preferenceContainer.getActivePreference().isShowDetails()

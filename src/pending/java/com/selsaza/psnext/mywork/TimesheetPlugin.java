@@ -207,7 +207,7 @@ public class TimesheetPlugin extends JPanel implements
         columnModel = new TimesheetGridColumnModel(sandbox, preferenceContainer);
 
         grid = new TimesheetGrid(dataModel, rowModel, columnModel);
-        grid.setFrozenColumnCount(getGridPreferences().columnModel.getFrozenColumnCount());
+        grid.setFrozenColumnCount(getGridPreferences().columnModel.getPinnedCount());
         // Models and grid refer to each other, so each model gets the grid only after the grid is
         // built from them.
         rowModel.setGrid(grid);
@@ -590,7 +590,7 @@ public class TimesheetPlugin extends JPanel implements
         this.headerGrid.rebuild();
 
         dataModel.setDatePattern(Util.getSandbox().getSettings().getTimeSheetScaleFormat());
-        this.grid.setFrozenColumnCount(getGridPreferences().columnModel.getFrozenColumnCount());
+        this.grid.setFrozenColumnCount(getGridPreferences().columnModel.getPinnedCount());
 
         dataModel.setDateRange(startDate, null);
 
@@ -625,7 +625,7 @@ public class TimesheetPlugin extends JPanel implements
         headerGrid.rebuild();
         headerGrid.repaint();
 
-        grid.setFrozenColumnCount(getGridPreferences().columnModel.getFrozenColumnCount());
+        grid.setFrozenColumnCount(getGridPreferences().columnModel.getPinnedCount());
         grid.repaint();
 
         validate();   // update size of grid.

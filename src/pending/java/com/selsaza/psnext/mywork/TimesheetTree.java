@@ -279,7 +279,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
                     TimesheetTreeNode tempNode = new TimesheetTreeNode(viewType);
                     tempNode.setAllowsChildren(false);
-                    tempNode.isEffortNode = true;
+                    tempNode.isActual = true;
                     tempNode.assignment = thisAssignment;
 
                     outgoingNode.insert(tempNode, insertIndex++);
@@ -322,7 +322,7 @@ public class TimesheetTree extends DefaultTreeModel {
                         , lowerBound, upperBound, reloadScheduleData);
 
                 if (thisNode != null) {
-                    outgoingNode.addChildNode(thisNode);
+                    outgoingNode.insertSorted(thisNode);
                 }
             }
 
@@ -622,13 +622,13 @@ public class TimesheetTree extends DefaultTreeModel {
         if (ba.isFromTask() && !ba.isAssigned()) {
             TimesheetSlotList tsl = ba.getSlots(false);
 
-            if ((tsl != null) && tsl.hasSlotsIn(adjusted.getMillis(), end.getMillis())) {
+            if ((tsl != null) && tsl.overlaps2(adjusted.getMillis(), end.getMillis())) {
                 return true;
             }
 
             tsl = ba.getSlotList(false);
 
-            if ((tsl != null) && tsl.hasSlotsIn(adjusted.getMillis(), end.getMillis())) {
+            if ((tsl != null) && tsl.overlaps2(adjusted.getMillis(), end.getMillis())) {
                 return true;
             }
 
@@ -667,7 +667,7 @@ public class TimesheetTree extends DefaultTreeModel {
         TimesheetSlotList tsl = ba.getSlots(false);
 
         if (tsl != null) {
-            if (tsl.hasSlotsIn(adjusted.getMillis()
+            if (tsl.overlaps2(adjusted.getMillis()
                     , end.getMillis())) {
                 return true;
             }
@@ -679,7 +679,7 @@ public class TimesheetTree extends DefaultTreeModel {
         tsl = ba.getSlotList(false);
 
         if ((tsl != null)
-                && tsl.hasSlotsIn(adjusted.getMillis()
+                && tsl.overlaps2(adjusted.getMillis()
                 , end.getMillis())) {
             return true;
         }
@@ -792,7 +792,7 @@ public class TimesheetTree extends DefaultTreeModel {
     private void updateMinEffortRow(BasicAssignment ba, long start, long end) {
         TimesheetSlotList tsl = ba.getSlots(false);
 
-        if ((tsl != null) && tsl.hasSlotsIn(start, end)) {
+        if ((tsl != null) && tsl.overlaps2(start, end)) {
             int er = tsl.getRangeStatus(start, end);
 
             if (minEffortRow == -1) {
@@ -814,7 +814,7 @@ public class TimesheetTree extends DefaultTreeModel {
         // we have to loop through all the nodes until we
         // get to children containing non-empty nodes
         if (contextNode.isAssignment || contextNode.isNonProjectNode
-                || contextNode.isEffortNode || contextNode.isCorrection || contextNode.isField) {
+                || contextNode.isActual || contextNode.isCorrection || contextNode.isField) {
             // Direct cases - see if node contains relevant data
             BasicAssignment ba = contextNode.assignment;
 
@@ -848,7 +848,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
             TimesheetSlotList tsl = ba.getSlots(false);
 
-            if ((tsl != null) && tsl.hasSlotsIn(adjusted, end)) {
+            if ((tsl != null) && tsl.overlaps2(adjusted, end)) {
                 if (tsl.getEffortIn(adjusted, end) > 0) {
                     primaryEffort = true;
                 } else {
@@ -1025,7 +1025,7 @@ public class TimesheetTree extends DefaultTreeModel {
         // we have to loop through all the nodes until we
         // get to children containing non-empty nodes
         if (contextNode.isAssignment || contextNode.isNonProjectNode
-                || contextNode.isEffortNode || contextNode.isCorrection || contextNode.isField) {
+                || contextNode.isActual || contextNode.isCorrection || contextNode.isField) {
             // Direct cases - see if node contains relevant data
             BasicAssignment ba = contextNode.assignment;
 
@@ -1174,7 +1174,7 @@ public class TimesheetTree extends DefaultTreeModel {
                             newNode = new TimesheetTreeNode(viewType);
                             newNode.setAllowsChildren(false);
                             newNode.isNonProjectNode = true;
-                            newNode.isEffortNode = true;
+                            newNode.isActual = true;
                             newNode.assignment = thisAssignment;
 
                             assignmentKeys.put(Long.toString(thisAssignment.getProjectUid()), ".");
@@ -1245,7 +1245,7 @@ public class TimesheetTree extends DefaultTreeModel {
                                     , adjusted, end, reloadScheduleData);
 
                             if (wpNode != null) {
-                                newNode.addChildNode(wpNode);
+                                newNode.insertSorted(wpNode);
                                 anyWpShown = true;
                                 // A work package node is attached to its project once, on the
                                 // first task or assignment that qualifies. addChildOnce guards
@@ -1282,7 +1282,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
                                 tempNode = new TimesheetTreeNode(viewType);
                                 tempNode.setAllowsChildren(false);
-                                tempNode.isEffortNode = true;
+                                tempNode.isActual = true;
                                 tempNode.assignment = thisAssignment;
 
                                 if (tempNode.assignment.ensureTimesheetAssignment(false) != null) {
@@ -1307,7 +1307,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
                         if (wpTaskNode != null) {
                             anyTasksShown = true;
-                            branchNode.addChildNode(wpTaskNode);
+                            branchNode.insertSorted(wpTaskNode);
                         }
                     }
 
@@ -1332,7 +1332,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
                             tempNode = new TimesheetTreeNode(viewType);
                             tempNode.setAllowsChildren(false);
-                            tempNode.isEffortNode = true;
+                            tempNode.isActual = true;
                             tempNode.assignment = thisAssignment;
 
                             if (tempNode.assignment.ensureTimesheetAssignment(false) != null) {
@@ -1347,7 +1347,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
                     // If the project has any shown work packages or tasks, add it to the tree
                     if (anyWpShown || anyTasksShown) {
-                        root.addChildNode(branchNode);
+                        root.insertSorted(branchNode);
                     }
                 }
             }

@@ -341,12 +341,12 @@ public class PortfolioClientTab extends Scheduler {
         addMenuItem(mbPref, fileMenu, ExtActionIDs.OPEN);
 
         ReopenAction.ReopenMenu reopenMenu = new ReopenAction.ReopenMenu(instanceId);
-        ProjectMRUList projectMRUList = Client.getInstance().getMruList();
+        ProjectMRUList projectMRUList = sandbox.getPreferences().getProjectMRUList();
         // The previous recent-files menu is unregistered before the new one is registered.
         // Otherwise the MRU list would keep updating a menu that is no longer shown.
-        projectMRUList.removeMenu(mruMenu);
-        mruMenu = (ExtJMenu) addMenu(mbPref, fileMenu, reopenMenu, ExtActionIDs.REOPEN);
-        projectMRUList.addMenu(mruMenu);
+        projectMRUList.removeMenu(this.fileMenu);
+        this.fileMenu = (ExtJMenu) addMenu(mbPref, fileMenu, reopenMenu, ExtActionIDs.REOPEN);
+        projectMRUList.addMenu(this.fileMenu);
         // The list is rebuilt only after the new menu has been registered, so the new menu is
         // filled right away.
         projectMRUList.rebuildAll(instanceId);

@@ -229,7 +229,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		applyPreference(preference);
 		Slot dateRange = dateRangeProvider.d();
 		timeAxis.a(dateRange.j());
-		timeAxis.a(dateRange.j(), dateRange.j(), dateRange.k(),
+		timeAxis.setRangeAndSelection(dateRange.j(), dateRange.j(), dateRange.k(),
 				!preference.t());
 		barPane = new BarPane();
 		viewPane = new ViewPane(new BorderLayout());
@@ -530,7 +530,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		if (!timeAxisAutoFit) {
 			Slot dateRange = dateRangeProvider.d();
 			timeAxis
-					.a(dateRange.j(), timeAxis.getMinTime(), dateRange.k(),
+					.setRangeAndSelection(dateRange.j(), timeAxis.getMinTime(), dateRange.k(),
 							!viewPreference.t());
 			timeAxis.n();
 		}
@@ -556,7 +556,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		case 139:
 		case 218:
 			Slot dateRange = dateRangeProvider.d();
-			timeAxis.a(dateRange.j(), timeAxis.getMinTime(), dateRange.k(),
+			timeAxis.setRangeAndSelection(dateRange.j(), timeAxis.getMinTime(), dateRange.k(),
 					!viewPreference.t());
 			timeAxis.n();
 			updateVerticalScrollBar();
@@ -946,7 +946,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			case AdjustmentEvent.TRACK:
 				PlainDate currentDate = new PlainDate(sandbox.k(),
 						timeAxis.i());
-				timeAxis.a(currentDate, event.getValue());
+				timeAxis.advanceDate(currentDate, event.getValue());
 				newDate = currentDate.n();
 				dateScrollNotifier.a(new DateScrollEvent(this, 1,
 						event.getValue(), newDate));
@@ -990,9 +990,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						.toTime(-barPane.getSize().width);
 				PlainDate currentDate = new PlainDate(sandbox.k(),
 						date);
-				timeAxis.a(currentDate);
+				timeAxis.applyScale(currentDate);
 				if (currentDate.n() < date) {
-					timeAxis.a(currentDate, 1);
+					timeAxis.advanceDate(currentDate, 1);
 					date = currentDate.n();
 				}
 				return getValue() - timeAxis.c(date);
@@ -1165,7 +1165,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					if (currentX > x) { // extend to axis end
 						break;
 					}
-					timeAxis.a(date, 1);
+					timeAxis.advanceDate(date, 1);
 				}
 			}
 		}
@@ -3313,10 +3313,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// Dragging past an edge scrolls one time unit sideways or one row up or down; the
 				// row info is found again so the feedback stays on the dragged row.
 				if (event.getX() > BarPane.this.getWidth()) {
-					timeAxis.a(date, 1);
+					timeAxis.advanceDate(date, 1);
 					scroll = true;
 				} else if (event.getX() < 0) {
-					timeAxis.b(date, 1);
+					timeAxis.retreatDate(date, 1);
 					scroll = true;
 				}
 
@@ -4331,7 +4331,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				// force redraw
 				Slot slot = dateRangeProvider.d();
-				timeAxis.a(slot.j(), savedOrigin, slot.k(),
+				timeAxis.setRangeAndSelection(slot.j(), savedOrigin, slot.k(),
 						false);
 				if (!viewPreference.t()) {
 					getBarPane().resetDates();
@@ -4356,9 +4356,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 			// The limit is the axis end snapped to a unit boundary, moved up by one unit when
 			// snapping changed it, so the last page covers the end.
-			limitMillis = timeAxis.b(timeAxis.getMaxTime());
+			limitMillis = timeAxis.normalize(timeAxis.getMaxTime());
 			if (limitMillis != timeAxis.getMaxTime()) {
-				limitMillis = timeAxis.a(limitMillis, 1);
+				limitMillis = timeAxis.advanceTime(limitMillis, 1);
 			}
 		}
 
@@ -4375,7 +4375,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				viewPreference.setDateRange(savedDateRange);
 				viewPreference.d(savedManual);
 				Slot dateRange = dateRangeProvider.d();
-				timeAxis.a(dateRange.j(), savedOrigin, dateRange
+				timeAxis.setRangeAndSelection(dateRange.j(), savedOrigin, dateRange
 						.k(), (!viewPreference.t()));
 			}
 			timeAxis.c(rowModel.b(-1));
@@ -4416,7 +4416,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			long endMillis = timeAxis.toTime(pageSize.width);
 			// The page does not fit once its snapped end reaches the limit; otherwise the axis
 			// moves on to the start of the next page.
-			if (timeAxis.b(endMillis) >= limitMillis) {
+			if (timeAxis.normalize(endMillis) >= limitMillis) {
 				return false;
 			}
 
@@ -4442,7 +4442,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				Dimension pageSizeHint, boolean isFirstColumn,
 				boolean isTwoColumnReportStyle) {
 			long finishPrint = timeAxis.toTime(pageSizeHint.width);
-			finishPrint = timeAxis.b(finishPrint);
+			finishPrint = timeAxis.normalize(finishPrint);
 			if (printOffset == 0) {
 				firstColumnWidth = pageSizeHint.width;
 			}
@@ -4462,7 +4462,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 									+ pageSizeHint.width, firstColumnWidth,
 									pageSizeHint.width, scalePercent);
 					if (!fitToPage) {
-						finishPrint = timeAxis.b(timeAxis
+						finishPrint = timeAxis.normalize(timeAxis
 								.toTime(pageSizeHint.width));
 					}
 					layoutDone = true;

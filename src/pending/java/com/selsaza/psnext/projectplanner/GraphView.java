@@ -453,7 +453,7 @@ public class GraphView
 		// unchanged, lets a newly attached partner line up. The scroll event then hands over the
 		// current start date.
 		firePropertyChange ("dividerLocation", 0, getDividerLocation ());
-		long date = timeAxis.getStartDate ();
+		long date = timeAxis.getMinTime ();
 		int pixel = timeAxis.dateToScrollValue (date);
 		graphPanel.scrollNotifier.fireScroll (new DateScrollEvent (this, 1, pixel, date));
 	}
@@ -847,11 +847,11 @@ public class GraphView
 			Slot slot = new Slot ();
 			// The search begins one unit after the current start, so repeating the search moves on
 			// past the slot already shown.
-			slot.setStart (timeAxis.addUnits (timeAxis.getStartDate (), 1));
+			slot.setStart (timeAxis.advanceTime (timeAxis.getMinTime (), 1));
 			long endDate = timeAxis.getTotalSlot ().getFinish ();
 			while (slot.getStart () < endDate)
 			{
-				slot.setFinish (timeAxis.addUnits (slot.getStart (), 1));
+				slot.setFinish (timeAxis.advanceTime (slot.getStart (), 1));
 				plots.reset ();
 				while (plots.hasNext ())
 				{
@@ -874,7 +874,7 @@ public class GraphView
 									// Sets the same scroll range as updateScrollRange, keeping a
 									// maximum of at least 1 so an empty range still forms a valid
 									// scroll bar.
-									graphPanel.scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getStartDate ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getEndDate ()), 1));
+									graphPanel.scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getMinTime ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
 									// repaint the chart area
 									graphData.columnsStale = true;
 									graphData.summaryStale = true;
@@ -1169,7 +1169,7 @@ public class GraphView
 			scrollBar = new HorizontalScrollBar ();
 			// The maximum is at least 1, so the bar stays valid even when the start and end dates
 			// fall on the same scroll value.
-			scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getStartDate ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getEndDate ()), 1));
+			scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getMinTime ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
 			// The scroll bar listens to itself; only TRACK adjustments turn into date scrolls.
 			scrollBar.addAdjustmentListener (scrollBar);
 			setLayout (new ScrollBarLayout ());
@@ -1199,7 +1199,7 @@ public class GraphView
 				slot = getSlot ();
 			}
 			timeAxis.setVisibleRange (slot.getStart (), slot.getFinish (), false);
-			scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getStartDate ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getEndDate ()), 1));
+			scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getMinTime ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
 			timeAxis.refreshColumns ();
 		}
 		@Override
@@ -1216,12 +1216,12 @@ public class GraphView
 			long date = ((DateScrollEvent) e).date;
 			// Only a real change of date marks the columns stale. Repeated events for the same
 			// date cost nothing.
-			if (date != timeAxis.getStartDate ())
+			if (date != timeAxis.getMinTime ())
 			{
 				graphData.columnsStale = true;
 				scrollingNow = true;
 				timeAxis.setStartDate (date);
-				scrollBar.setValue (timeAxis.dateToScrollValue (timeAxis.getStartDate ()));
+				scrollBar.setValue (timeAxis.dateToScrollValue (timeAxis.getMinTime ()));
 				scrollingNow = false;
 				repaint ();
 			}
@@ -1242,17 +1242,17 @@ public class GraphView
 				// the step never lands between columns.
 				if (direction < 0)
 				{
-					long date = timeAxis.pixelToDate (- graph.getWidth ());
+					long date = timeAxis.toTime (- graph.getWidth ());
 					PlainDate pd = new PlainDate (sandbox.getCalendar (), date);
-					timeAxis.truncate (pd);
+					timeAxis.applyScale (pd);
 					if (pd.getTime () < date)
 					{
-						timeAxis.advance (pd, 1);
+						timeAxis.advanceDate (pd, 1);
 						date = pd.getTime ();
 					}
 					return getValue () - timeAxis.dateToScrollValue (date);
 				}
-				return timeAxis.dateToScrollValue (timeAxis.pixelToDate (graph.getWidth ())) - getValue ();
+				return timeAxis.dateToScrollValue (timeAxis.toTime (graph.getWidth ())) - getValue ();
 			}
 			@Override
 			public void adjustmentValueChanged (AdjustmentEvent e)
@@ -1260,26 +1260,26 @@ public class GraphView
 				// Never set, so setValue below is never called from here, which avoids sending the
 				// scroll bar's own event back to it.
 				boolean shouldFire = false;
-				long date = timeAxis.getStartDate ();
+				long date = timeAxis.getMinTime ();
 				switch (e.getAdjustmentType())
 				{
 					case AdjustmentEvent.TRACK:
 						// A TRACK value counts time units from the begin date. For example, 3 at a
 						// daily scale is the begin date plus 3 days.
 						PlainDate pd = new PlainDate (sandbox.getCalendar (), timeAxis.getBeginDate ());
-						timeAxis.advance (pd, e.getValue ());
+						timeAxis.advanceDate (pd, e.getValue ());
 						date = pd.getTime ();
 						scrollNotifier.fireScroll (new DateScrollEvent (this, 1, e.getValue (), date));
 						break;
 					default:
 						break;
 				}
-				if (date != timeAxis.getStartDate ())
+				if (date != timeAxis.getMinTime ())
 				{
 					graphData.columnsStale = true;
 					timeAxis.setStartDate (date);
 					if (shouldFire)
-						setValue (timeAxis.dateToScrollValue (timeAxis.getStartDate ()));
+						setValue (timeAxis.dateToScrollValue (timeAxis.getMinTime ()));
 					graph.repaint ();
 					timeAxis.repaint ();
 				}
@@ -1295,8 +1295,8 @@ public class GraphView
 		{
 			// Each page ends at the date under the page's right edge, aligned to a unit boundary
 			// so no column is split across pages.
-			long date = timeAxis.pixelToDate (pageSize.width);
-			date = timeAxis.alignDate (date);
+			long date = timeAxis.toTime (pageSize.width);
+			date = timeAxis.normalize (date);
 			if (pageOffset == 0)
 				firstPageWidth = pageSize.width;
 			// When this page would reach the end of the data, the axis is adjusted once to fit the
@@ -1314,14 +1314,14 @@ public class GraphView
 										bufferOffset);
 					if (! fitToEnd)
 					{
-						date = timeAxis.pixelToDate (pageSize.width);
-						date = timeAxis.alignDate (date);
+						date = timeAxis.toTime (pageSize.width);
+						date = timeAxis.normalize (date);
 					}
 					adjustedOnce = true;
 				}
 			}
 			// The +1 keeps the boundary line of the last column on the page.
-			int towidth = timeAxis.dateToPixel (date) + 1;
+			int towidth = timeAxis.toPixel (date) + 1;
 			pageOffset += pageSize.width;
 			return new Dimension (towidth, pageSize.height);
 		}
@@ -1353,12 +1353,12 @@ public class GraphView
 		public boolean fitsOnPage (PageSetupPreference prefs, Dimension pageSize, boolean doPrint)
 		{
 			graphData.columnsStale = true;
-			long date = timeAxis.pixelToDate (pageSize.width);
-			if (timeAxis.alignDate (date) >= pageLimit)
+			long date = timeAxis.toTime (pageSize.width);
+			if (timeAxis.normalize (date) >= pageLimit)
 				return false;
 			// Moves the axis to the date under the page's right edge, so the next page starts
 			// where this one ended.
-			timeAxis.setStartDate (timeAxis.pixelToDate (pageSize.width));
+			timeAxis.setStartDate (timeAxis.toTime (pageSize.width));
 			return true;
 		}
 		@Override
@@ -1388,7 +1388,7 @@ public class GraphView
 		{
 			// The current start and bounds are saved so finishPrinting can put them back; a
 			// savedDate of -1 means there is nothing to restore.
-			savedDate = timeAxis.getStartDate ();			
+			savedDate = timeAxis.getMinTime ();			
 			savedBounds = getBounds ();
 			pageOffset = 0;
 			firstPageWidth = 0;
@@ -1412,10 +1412,10 @@ public class GraphView
 			}
 			// The page limit is the end date rounded up to a whole unit, so the final partial unit
 			// still gets printed.
-			pageLimit = timeAxis.alignDate (timeAxis.getEndDate ());
-			if (pageLimit != timeAxis.getEndDate ())
+			pageLimit = timeAxis.normalize (timeAxis.getMaxTime ());
+			if (pageLimit != timeAxis.getMaxTime ())
 			{
-				pageLimit = timeAxis.addUnits (pageLimit, 1);
+				pageLimit = timeAxis.advanceTime (pageLimit, 1);
 			}
 		}
 		@Override
@@ -1473,7 +1473,7 @@ public class GraphView
 			if (timeAxis.getPreference ().getDateMode () != 0)
 			{
 				g.setColor (Color.black);
-				int pixel = timeAxis.dateToPixel (timeAxis.getPreference ().getReferenceDate ());
+				int pixel = timeAxis.toPixel (timeAxis.getPreference ().getReferenceDate ());
 				Graphics2D g2 = (Graphics2D) g;
 				Stroke saveStroke = g2.getStroke ();
 				g2.setStroke (new BasicStroke (2.0F));
@@ -1600,7 +1600,7 @@ public class GraphView
 					unitGroup = null;
 					int position = 0;
 					// Put pointer to date of the 1st column...
-					PlainDate tmpDate = new PlainDate (sandbox.getCalendar (), timeAxis.getStartDate ());
+					PlainDate tmpDate = new PlainDate (sandbox.getCalendar (), timeAxis.getMinTime ());
 					// In cumulative mode the start stays at 0, so each column's value also
 					// includes everything before the visible start.
 					Slot clock = new Slot (0L, 0L);
@@ -1614,10 +1614,10 @@ public class GraphView
 					// no columns, and columnPositions holds only the start position.
 					while (position < chartWidth)
 					{
-						timeAxis.advance (tmpDate, 1);
+						timeAxis.advanceDate (tmpDate, 1);
 						clock.setFinish (tmpDate.getTime ());
 						// Find x position of next date
-						int nextPosition = timeAxis.dateToPixel (clock.getFinish ());
+						int nextPosition = timeAxis.toPixel (clock.getFinish ());
 						columnPositions.add (new Integer (position));
 						// Compute data values
 						FieldMultiData multiData = computeColumn (timeColumn, clock, summaryIterators, prevMulti, grapher);
@@ -1651,14 +1651,14 @@ public class GraphView
 						// scroll to.
 						do
 						{
-							timeAxis.advance (tmpDate, 1);
+							timeAxis.advanceDate (tmpDate, 1);
 							clock.setFinish (tmpDate.getTime ());
 							FieldMultiData multiData = computeColumn (timeColumn, clock, summaryIterators, prevMulti, grapher);
 							grapher.addValues (multiData);
 							clock.setStart (clock.getFinish ());
 							prevMulti = multiData;
 							timeColumn++;
-						} while (clock.getStart () <= timeAxis.getEndDate ());
+						} while (clock.getStart () <= timeAxis.getMaxTime ());
 					}
 					summaryStale = false;
 				}

@@ -24,7 +24,7 @@ import java.util.List;
  * and provides the project fields (provider id 1).
  */
 public class Project extends PersistentObject
-    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable {
+    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider, Cloneable {
 
     public static final long serialVersionUID = 1L;
 
@@ -540,7 +540,6 @@ public class Project extends PersistentObject
     private com.selsaza.psnext.util.ExtIterator projectAssignments;
     private Object projectBaseline;
     private double projectBufferPercent;
-    private boolean projectID;
     private long projectId;
     private com.selsaza.psnext.framework.Organization projectOrganization;
     private long projectType;
@@ -1620,8 +1619,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. Project.java:643  if (version == project.getVersion() && sandbox.getProjectRegistry().findProjectByProjectId(project.getProjectID(),versio */
-    public boolean getProjectID() {
-        return projectID;
+    public long getProjectID() {
+        return getInternalId();
     }
 
     /* uses=1 e.g. IdVerKeyProvider.java:40  return new IdVerKeyProvider(p.getProjectId(), p.getProjectVersion()); */

@@ -317,7 +317,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public void createFields(Sandbox sandbox) {
-                addReferenceField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
+                addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
 
@@ -352,7 +352,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public void createFields(Sandbox sandbox) {
-                addReferenceField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
+                addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
 
@@ -432,7 +432,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public void createFields(Sandbox sandbox) {
-                addReferenceField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
+                addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
 
@@ -467,7 +467,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public void createFields(Sandbox sandbox) {
-                addReferenceField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
+                addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
 
@@ -502,7 +502,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public void createFields(Sandbox sandbox) {
-                addReferenceField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
+                addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
 
@@ -617,7 +617,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             }
 
             public void createFields(Sandbox sandbox) {
-                addReferenceField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
+                addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
 

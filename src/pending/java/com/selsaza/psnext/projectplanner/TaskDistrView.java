@@ -2378,7 +2378,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         public void addResortItem(GridPopupMenu menu) {
             ExtJMenuItem item = new ExtJMenuItem();
-            item.a(TaskGrid.a, "Re_sort");
+            item.a(TaskGrid.bundle, "Re_sort");
             item.setName(TaskDistrView.viewName() + "ReSort");
             item.addActionListener(new ActionListener() {
 
@@ -2395,7 +2395,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         public void addSortOnColumnItem(GridPopupMenu menu, final int col, Field f) {
             ExtJMenuItem item = new ExtJMenuItem();
-            item.a(TaskGrid.a,
+            item.initFromBundleWithArgs(TaskGrid.bundle,
                     "Sort_by_",
                     new Object[]{f.getName()});
             item.setName(TaskDistrView.viewName() + "SortOnColumn");
@@ -2414,7 +2414,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         public void addChangeDirectionItem(GridPopupMenu menu, final int col) {
             ExtJMenuItem item = new ExtJMenuItem();
-            item.a(TaskGrid.a, "Change_sort_direction");
+            item.a(TaskGrid.bundle, "Change_sort_direction");
             item.setName(TaskDistrView.viewName() + "ChangeSortDirection");
             item.addActionListener(new ActionListener() {
 
@@ -2431,7 +2431,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         public void addAlsoSortItem(GridPopupMenu menu, final int col, Field f) {
             ExtJMenuItem item2 = new ExtJMenuItem();
-            item2.a(TaskGrid.a,
+            item2.initFromBundleWithArgs(TaskGrid.bundle,
                     "Also_sort_by_",
                     new Object[]{f.getName()});
             item2.setName(TaskDistrView.viewName() + "SortOnColumn");
@@ -2450,7 +2450,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         public void addStopSortingItem(GridPopupMenu menu, final int col, Field f) {
             ExtJMenuItem cancelItem = new ExtJMenuItem();
-            cancelItem.a(TaskGrid.a,
+            cancelItem.initFromBundleWithArgs(TaskGrid.bundle,
                     "Stop_sorting_by_",
                     new Object[]{f.getName()});
             cancelItem.setName(TaskDistrView.viewName() + "StopSortingBy");
@@ -2932,7 +2932,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * and commitments.
          */
         @Override
-        public Slot d() {
+        public Slot getSlot() {
             if (d == null) {
                 b(viewPref.o());
 

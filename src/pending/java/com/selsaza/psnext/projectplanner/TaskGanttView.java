@@ -1661,7 +1661,7 @@ public class TaskGanttView
 
 
    @Override
-   public Slot d()
+   public Slot getSlot()
    {
       // A manual date range takes precedence, otherwise span all displayed projects
       if (viewPreference.t())
@@ -2878,7 +2878,7 @@ public class TaskGanttView
       public void addResortItem(final GridPopupMenu myMenu, boolean addSortOptions) { // reapply sort
          ExtJMenuItem blanket = new ExtJMenuItem();
 
-         blanket.a(TaskGrid.a, "Re_sort");
+         blanket.a(TaskGrid.bundle, "Re_sort");
          blanket.setName(viewName() + "ReSort");
          blanket.setEnabled(addSortOptions);
 
@@ -2895,7 +2895,7 @@ public class TaskGanttView
 
       public void addSortByItem(final GridPopupMenu myMenu, final int column, final Field field) {
          ExtJMenuItem primarySort = new ExtJMenuItem();
-         primarySort.a(TaskGrid.a, "Sort_by_", new Object[]{field.getName()});
+         primarySort.initFromBundleWithArgs(TaskGrid.bundle, "Sort_by_", new Object[]{field.getName()});
          primarySort.setName(viewName() + "SortOnColumn");
          primarySort.setEnabled(!((ViewPreference)TaskGanttView.this.a()).isDataBanding());
 
@@ -2912,7 +2912,7 @@ public class TaskGanttView
 
       public void addChangeDirectionItem(final GridPopupMenu myMenu, final int column) {
          ExtJMenuItem changeDirection = new ExtJMenuItem();
-         changeDirection.a(TaskGrid.a, "Change_sort_direction");
+         changeDirection.a(TaskGrid.bundle, "Change_sort_direction");
          changeDirection.setName(viewName() + "ChangeSortDirection");
          changeDirection.setEnabled(!((ViewPreference)TaskGanttView.this.a()).isDataBanding());
          changeDirection.addActionListener(new ActionListener() {
@@ -2929,7 +2929,7 @@ public class TaskGanttView
       public void addAlsoSortByItem(final GridPopupMenu myMenu, final int column, final Field field) {
          ExtJMenuItem insertSortSpecifier = new ExtJMenuItem();
          String uid = "Also_sort_by_";
-         insertSortSpecifier.a(TaskGrid.a, uid, new Object[]{field.getName()});
+         insertSortSpecifier.initFromBundleWithArgs(TaskGrid.bundle, uid, new Object[]{field.getName()});
          insertSortSpecifier.setName(viewName() + "SortOnColumn");
          insertSortSpecifier.setEnabled(!((ViewPreference)TaskGanttView.this.a()).isDataBanding());
 
@@ -2948,7 +2948,7 @@ public class TaskGanttView
       public void addStopSortingItem(final GridPopupMenu myMenu, final int column, final Field field) {
          ExtJMenuItem changeDirection = new ExtJMenuItem();
          String uid = "Stop_sorting_by_";
-         changeDirection.a(TaskGrid.a, uid, new Object[]{field.getName()});
+         changeDirection.initFromBundleWithArgs(TaskGrid.bundle, uid, new Object[]{field.getName()});
          changeDirection.setName(viewName() + "StopSortingBy");
 
          changeDirection.addActionListener(new ActionListener() {

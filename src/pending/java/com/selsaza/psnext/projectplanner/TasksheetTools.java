@@ -98,9 +98,9 @@ public class TasksheetTools
     if (tasks.size() > 0 && !(mti instanceof MyAssignmentInputs)) {
       td = (MyTaskInputs) tasks.getFirstItem();
 
-      // The old entry is replaced only when its reportDate is strictly earlier. On equal dates the
+      // The old entry is replaced only when its report date (scheduledDate, the last update) is strictly earlier. On equal dates the
       // first one loaded is kept.
-      if (td.reportDate.compareTo(mti.reportDate) == -1) {
+      if (td.scheduledDate.compareTo(mti.scheduledDate) == -1) {
         tasks.remove(td);
         tasks.add(mti);
       }
@@ -190,7 +190,7 @@ public class TasksheetTools
         where = SqlListBuilder.buildInList(taskListIt);
 
         if (where == null) break;
-        where = " WHERE (" + AssignmentInputTable.PROJECT_ID.getFullName(dbm) +
+        where = " WHERE (" + AssignmentInputTable.projectIdColumn.getFullName(dbm) +
                 " IN (" + where + "))";
 
         al = (ArrayList) WorkerThreadManager.loadObjects(
@@ -267,7 +267,7 @@ public class TasksheetTools
         where = SqlListBuilder.buildInList(taskListIt);
 
         if (where == null) break;
-        where = " WHERE (" + TaskInputTable.PROJECT_ID.getFullName(dbm) +
+        where = " WHERE (" + TaskInputTable.projectId.getFullName(dbm) +
           " IN (" + where + "))";
 
         al = (ArrayList) WorkerThreadManager.loadObjects(
@@ -283,7 +283,7 @@ public class TasksheetTools
             mti.validateUserData(sandbox);
 
             // only the most recent task inputs are kept for each task
-            System.out.println("Loading mti: " + mti.taskId + "/" + mti.userId+"//"+mti.reportDate.toLocaleString());
+            System.out.println("Loading mti: " + mti.taskId + "/" + mti.rowId+"//"+mti.scheduledDate.toLocaleString());
             addInputs(info, mti);
           }
         }
@@ -361,8 +361,8 @@ public class TasksheetTools
       }
 
       // Check for posted progress or updater values
-      if(mti.actualWork != -1) return true;
-      if(mti.remainingWork != -1) return true;
+      if(mti.workValue != -1) return true;
+      if(mti.workRemaining != -1) return true;
 
       if(mti.getStartDate()!= null) return true;
 
@@ -619,7 +619,7 @@ public class TasksheetTools
             // Task is allowed and is assignment mode
             MyTaskInputs mti = getTaskInputs(TasksheetTools.this,task);
             if(mti != null) {
-              mti.status = taskStatus;
+              mti.flags = taskStatus;
               // State 3 is set on the inputs so the save call writes them.
               mti.setDBstate(3);
               tasksToSave.add(mti);
@@ -632,7 +632,7 @@ public class TasksheetTools
             // Only applies to allowed tasks
             MyAssignmentInputs mti = getAssignmentInputs(TasksheetTools.this,(Assignment)o);
             if(mti != null) {
-              mti.status = assignmentStatus;
+              mti.flags = assignmentStatus;
               mti.setDBstate(3);
               assignmentsToSave.add(mti);
               isModified = true;

@@ -294,7 +294,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 	// DateRangeProvider
 
 	@Override
-	public Slot getDateRange() {
+	public Slot getSlot() {
 		return new Slot(minTime, maxTime);
 	}
 

@@ -40,6 +40,9 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	/** If set, we treat this block as if built off a different viewId. */
 	public int viewOverride = -1;
 
+	/** Type of the loop-on entry the block loops over (FieldListProvider.LoopOn), -1 for none. */
+	public int loopType = -1;
+
 	/** Holds the field by which data is grouped. */
 	public Field groupField = null;
 
@@ -93,6 +96,9 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
   
   /** Field containing max number of records to display at the selected level. */
   public Field maxRecField;
+
+  /** Fixed max number of records to display when maxRecField is not set; -1 or 0 for no limit. */
+  public int maxRecords = -1;
 
 	/**
 	 * Hidden levels whose properties should not be displayed.  Assume level "1"
@@ -230,6 +236,8 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		depth = src.depth;
     startRecField = src.startRecField;
     maxRecField = src.maxRecField;
+    maxRecords = src.maxRecords;
+		loopType = src.loopType;
 		hiddenLevels = src.hiddenLevels;
 	}
 
@@ -241,8 +249,8 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	@Override
 	public void writeExternal(final ObjectOutput out) throws IOException {
 		super.writeExternal(out);
-		int version = 10;
-    if (!useCustomRange && (hiddenLevels == null || hiddenLevels.isEmpty()) && valueListField == null && maxRecField == null && startRecField == null)
+		int version = (loopType != -1 || maxRecords > 0) ? 11 : 10;
+    if (loopType == -1 && maxRecords <= 0 && !useCustomRange && (hiddenLevels == null || hiddenLevels.isEmpty()) && valueListField == null && maxRecField == null && startRecField == null)
       version = 6;
 
 		out.writeInt(version);
@@ -279,6 +287,10 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
       out.writeObject(DummyField.a(startRecField));
       out.writeObject(DummyField.a(maxRecField));
 	  }
+		if (version > 10) {
+			out.writeInt(loopType);
+			out.writeInt(maxRecords);
+		}
 	}
 
 	/**
@@ -351,6 +363,10 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
       startRecField = (Field) in.readObject();
       maxRecField = (Field) in.readObject();
     }
+		if (version > 10) {
+			loopType = in.readInt();
+			maxRecords = in.readInt();
+		}
 	}
 
 	public boolean isSpanEnabled() {

@@ -4,6 +4,7 @@ import com.selsaza.psnext.fieldengine.ConstantField;
 import com.selsaza.psnext.fieldengine.DefaultFieldListProvider;
 import com.selsaza.psnext.fieldengine.ExpressionFieldBuilder;
 import com.selsaza.psnext.fieldengine.Field;
+import com.selsaza.psnext.fieldengine.DummyField;
 import com.selsaza.psnext.fieldengine.FieldData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
@@ -95,6 +96,19 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	public transient Set loopSet;
 	public List<FieldUpdater> fieldUpdaters;
 	public boolean collapsed = false;
+
+	/** Provider level the block loops over (0 for none). */
+	public int loopLevel;
+	/** Option flags of the block (see hasFlag). */
+	public BitSet flagBits;
+	/** True if the block loops over the periods of its date range rather than over items. */
+	public boolean dateLoop;
+	/** True if the block has its own date range: the fixed dates, or the formulas when set. */
+	public boolean hasDateRange;
+	public long rangeStart;
+	public long rangeEnd;
+	public Field rangeStartField;
+	public Field rangeEndField;
 
 	/**
 	 * Resolved format used for row styling; built lazily by getCachedFormat and never serialized.
@@ -201,7 +215,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	public boolean isSetData() {
 		// A "set data" block has no provider, loop level 0, no children and at least one field
 		// updater; toString labels it separately.
-		if (super.providerId == (-1) && loopLevel == 0 && getChildren3().size() == 0 && fieldUpdaters != null && !fieldUpdaters.isEmpty()) {
+		if (super.viewDefinitionId == (-1) && loopLevel == 0 && getChildren3().size() == 0 && fieldUpdaters != null && !fieldUpdaters.isEmpty()) {
 			return true;
 		} else {
 			return false;
@@ -636,7 +650,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			// children. The block's schedule wins if it has one; otherwise it adopts the inherited
 			// one.
 			slot = new Slot(rangeStart, rangeEnd);
-			timeScale = getScale();
+			timeScale = getTimeScale();
 			if (schedule != null) {
 				workSchedule = schedule;
 			} else {
@@ -706,7 +720,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 							}
 						}
 						slot = new Slot(from, to);
-						timeScale = block2.getScale();
+						timeScale = block2.getTimeScale();
 						if (block2.schedule != null) {
 							workSchedule = block2.schedule;
 						}
@@ -738,7 +752,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 						if (slotToUse == null || block2.dateLoop) {
 							slotToUse = slot;
 						}
-						toPrepare.prepare(sandbox, timeZone, inheritFromLine, slotToUse, lastBlock.getScale(), lastBlock.schedule, lastBlock.dateFormat);
+						toPrepare.prepare(sandbox, timeZone, inheritFromLine, slotToUse, lastBlock.getTimeScale(), lastBlock.schedule, lastBlock.dateFormat);
 						toPrepare = null;
 						inheritFromLine = null;
 					}
@@ -759,7 +773,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 					if (slotToUse == null || lastBlock.dateLoop) {
 						slotToUse = slot;
 					}
-					addedLine = new Line(sandbox, this, timeZone, line, slotToUse, lastBlock.getScale(), lastBlock.schedule, lastBlock.dateFormat, prevLine);
+					addedLine = new Line(sandbox, this, timeZone, line, slotToUse, lastBlock.getTimeScale(), lastBlock.schedule, lastBlock.dateFormat, prevLine);
 					lastBlock.setSourceLine(addedLine);
 					addedLine.setOwnerLoopLevel(lastBlock.getLoopLevel());
 				} else {
@@ -801,7 +815,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		}
 		// Set last, after the children were built.
 		loopLevel = block.loopLevel;
-		super.providerId = block.providerId;
+		super.viewDefinitionId = block.viewDefinitionId;
 		super.orderSpec = block.orderSpec;
 	}
 
@@ -829,6 +843,10 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		if ((label != null && label.length() > 0) || (fieldUpdaters != null && !fieldUpdaters.isEmpty()) || (flagBits != null && !flagBits.isEmpty())) {
 			formatId = 2;
 		}
+		// Id 3 adds the loop level and the date range settings.
+		if (loopLevel != 0 || dateLoop || hasDateRange || rangeStart != 0L || rangeEnd != 0L || rangeStartField != null || rangeEndField != null) {
+			formatId = 3;
+		}
 		out.writeInt(formatId);
 		out.writeObject(children);
 		out.writeObject(parent);
@@ -839,6 +857,15 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			out.writeObject(label);
 			out.writeObject(fieldUpdaters);
 			out.writeObject(flagBits);
+		}
+		if (formatId > 2) {
+			out.writeInt(loopLevel);
+			out.writeBoolean(dateLoop);
+			out.writeBoolean(hasDateRange);
+			out.writeLong(rangeStart);
+			out.writeLong(rangeEnd);
+			out.writeObject(DummyField.a(rangeStartField));
+			out.writeObject(DummyField.a(rangeEndField));
 		}
 	}
 
@@ -856,13 +883,22 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		hasGroupLine = groupLine != null;
 		formatInfo = (BlockFormatInfo) in.readObject();
 		firstLine = (Line) in.readObject();
-		// Id 1 holds the label only, id 2 also holds updaters and flag bits, and id 0 resets the
+		// Id 1 holds the label only, id 2 also holds updaters and flag bits, id 3 also the loop level and date range, and id 0 resets the
 		// label to empty.
 		if (formatId > 0) {
 			label = (String) in.readObject();
 			if (formatId > 1) {
 				fieldUpdaters = (List<FieldUpdater>) in.readObject();
 				flagBits = (BitSet) in.readObject();
+			}
+			if (formatId > 2) {
+				loopLevel = in.readInt();
+				dateLoop = in.readBoolean();
+				hasDateRange = in.readBoolean();
+				rangeStart = in.readLong();
+				rangeEnd = in.readLong();
+				rangeStartField = (Field) in.readObject();
+				rangeEndField = (Field) in.readObject();
 			}
 		} else {
 			label = "";
@@ -948,7 +984,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		if (isSetData()) {
 			return Report.strings.getString("SetData");
 		}
-		String s = Report.getLoopLabel(super.providerId, loopLevel) + Report.strings.getString("Loop");
+		String s = Report.getLoopLabel(super.viewDefinitionId, loopLevel) + Report.strings.getString("Loop");
 		if (isDetailed()) {
 			s += Report.strings.getString("Details");
 		}
@@ -1473,7 +1509,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			fieldDataProvider.recordDelta();
 			Sandbox sandbox = fieldDataProvider.getSandbox();
 			Slot slotToUse = getDateSlot();
-			TimeScale timeScale = (slotToUse == null ? null : getScale());
+			TimeScale timeScale = (slotToUse == null ? null : getTimeScale());
 			FieldUpdater.SimpleDistrContext mapContext = new FieldUpdater.SimpleDistrContext(sandbox.getRootProvider(), sandbox.getRootProvider(), slotToUse, timeScale);
 			FancyContext fancyContext = new FancyContext(providerId, fromProvider, sandbox.getRootProvider(), iterator, timeScale);
 			for (FieldUpdater fieldUpdater : fieldUpdaters) {

@@ -241,9 +241,9 @@ public class BlockEditPanel extends JPanel {
 					startRecordsCombo.setSelectedIndex(0);
 				}
 
-				if (block.maxRecordsField != null) {
-					maxRecordsCombo.setSelectedItem(block.maxRecordsField);
-                    maxRecordsCombo.getEditor().setItem(block.maxRecordsField);
+				if (block.maxRecField != null) {
+					maxRecordsCombo.setSelectedItem(block.maxRecField);
+                    maxRecordsCombo.getEditor().setItem(block.maxRecField);
 					
 				}
 				else if (block.maxRecords <= 0) {
@@ -625,8 +625,8 @@ public class BlockEditPanel extends JPanel {
 				for (int i = 0; i < nLoopLevels; i++) {
 					FieldListProvider.LoopOn loopOn = FieldListProvider.LOOP_ONS[i];
 					if (isGlobal) {
-						if (loopOn.parentLevel != -1) {
-							if (loopOn.parentLevel != perSetParentLoop) {
+						if (loopOn.ownerProviderId != -1) {
+							if (loopOn.ownerProviderId != perSetParentLoop) {
 								loopOn = null;
 							}
 						}
@@ -636,7 +636,7 @@ public class BlockEditPanel extends JPanel {
 								&& sandbox.compareLevels(loopOn.level, perSetParentLoop) == -1 ) {
 							loopOn = null;
 						}
-					} else if( loopOn.parentLevel == -1 || loopOn.parentLevel == perSetParentLoop ) {
+					} else if( loopOn.ownerProviderId == -1 || loopOn.ownerProviderId == perSetParentLoop ) {
 						if (loopOn.level != 0) {
 							// Look for parent loops
 							if (perSetParentLoop == loopOn.level ) {
@@ -654,7 +654,7 @@ public class BlockEditPanel extends JPanel {
 					}
 					if (loopOn != null) {
 						loopOnModel.addElement(loopOn);
-						if (loopOn.kind == 103) {
+						if (loopOn.loopType == 103) {
 							// This kind has no field list provider, so null is stored here. The
 							// null keeps the list aligned with the combo, and selecting this entry
 							// leaves provider null.
@@ -662,7 +662,7 @@ public class BlockEditPanel extends JPanel {
 							if (((BasicBlock) block).loopType == 103) {
 								globalBlock = loopOn;
 							}
-						} else if (loopOn.kind == 106 ) {
+						} else if (loopOn.loopType == 106 ) {
 							loopProviders.add(sandbox.getRootProvider());
 							if (((BasicBlock) block).loopType == 106) {
 								globalBlock = loopOn;
@@ -672,7 +672,7 @@ public class BlockEditPanel extends JPanel {
 							// The entry matching the block's stored level and kind becomes the
 							// initial selection. With no match, nothing is selected (-1).
 							if (loopOn.level == block.getLevel()
-								&& loopOn.kind == ((BasicBlock) block).loopType) {
+								&& loopOn.loopType == ((BasicBlock) block).loopType) {
 								globalBlock = loopOn;
 							}
 						}
@@ -691,7 +691,7 @@ public class BlockEditPanel extends JPanel {
 						nxtLoopOn = vf;
 					}
 					if (vf.level == block.getLevel()
-							&& nxtLoopOn.kind == ((BasicBlock) block).loopType) {
+							&& nxtLoopOn.loopType == ((BasicBlock) block).loopType) {
 						globalBlock = nxtLoopOn;
 					}
 
@@ -733,7 +733,7 @@ public class BlockEditPanel extends JPanel {
 						loopProviders.add(sandbox
 								.getFieldListProvider(fdpLoop.level));
 						if (fdpLoop.level == block.getLevel()
-								&& fdpLoop.kind == ((BasicBlock) block).loopType) {
+								&& fdpLoop.loopType == ((BasicBlock) block).loopType) {
 							globalBlock = fdpLoop;
 						}
 					}
@@ -1371,7 +1371,7 @@ public class BlockEditPanel extends JPanel {
 		Object o = loopOnCombo.getSelectedItem();
 		if (o != null) {
 			FieldListProvider.LoopOn loopOn = (FieldListProvider.LoopOn) o;
-			loopType = loopOn.kind;
+			loopType = loopOn.loopType;
 		}
 
 		if (provider == null) {
@@ -1481,8 +1481,8 @@ public class BlockEditPanel extends JPanel {
 		// The range formula is set up only once. It is a clone of the block's formula, so edits do
 		// not reach the block until applyToBlock assigns it.
 		if (this.rangeFormula == null) {
-			if (block != null && ((BasicBlock) block).rangeFormula != null) {
-				rangeFormula = (ExpressionField) ((BasicBlock) block).rangeFormula
+			if (block != null && ((BasicBlock) block).valueListField != null) {
+				rangeFormula = (ExpressionField) ((BasicBlock) block).valueListField
 						.clone();
 				rangeFormulaArea.setText(this.rangeFormula
 						.getExpressionText((FieldSandbox)this.sandbox));
@@ -1517,7 +1517,7 @@ public class BlockEditPanel extends JPanel {
 			block.setLoopLevel(0);
 		} else {
 			FieldListProvider.LoopOn loopOn = (FieldListProvider.LoopOn) o;
-			block.setLoopKind(loopOn.kind);
+			block.setLoopKind(loopOn.loopType);
 			block.setLoopLevel(loopOn.level);
 		}
 
@@ -1544,9 +1544,9 @@ public class BlockEditPanel extends JPanel {
 						rangeFormulaArea.getText().trim()) ) {
 				invalidInput = true;
 			}
-			((BasicBlock) block).rangeFormula = this.rangeFormula;
+			((BasicBlock) block).valueListField = this.rangeFormula;
 		} else {
-			((BasicBlock) block).rangeFormula = null;
+			((BasicBlock) block).valueListField = null;
 		}
 		((PrimitiveBlock) block).enabled = !implicitCheckBox.isSelected();
 		((BasicBlock) block).ascending = ascendingCheckBox.isSelected();
@@ -1556,7 +1556,7 @@ public class BlockEditPanel extends JPanel {
 		((BasicBlock) block).specificLevels = specificLevelsRadio.isSelected();
 
 		((BasicBlock) block).maxRecords = -1;
-		((BasicBlock) block).maxRecordsField = null;
+		((BasicBlock) block).maxRecField = null;
 		((BasicBlock) block).startRecordsField = null;
 		String maxRecords = null;
 		// The text field is visible only when the root provider offered no numeric fields.
@@ -1566,7 +1566,7 @@ public class BlockEditPanel extends JPanel {
 		} else {
 			o = maxRecordsCombo.getSelectedItem();
 			if( o instanceof Field ) {
-				((BasicBlock) block).maxRecordsField = (Field)maxRecordsCombo.getSelectedItem();
+				((BasicBlock) block).maxRecField = (Field)maxRecordsCombo.getSelectedItem();
 			} else if( o != null ){				
 				maxRecords = o.toString();
 			}
@@ -1743,7 +1743,7 @@ public class BlockEditPanel extends JPanel {
 	class DetailsLoopon extends FieldListProvider.LoopOnNobundle {
 		
 		public DetailsLoopon(FieldListProvider.LoopOn loopon) {
-			super(loopon.toString(), loopon.level, loopon.kind, loopon.parentLevel);
+			super(loopon.toString(), loopon.level, loopon.loopType, loopon.ownerProviderId);
 		}
 		
 		public String toString() {

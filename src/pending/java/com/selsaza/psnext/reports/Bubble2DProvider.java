@@ -556,21 +556,21 @@ public class Bubble2DProvider {
         // from the field format, and anything else uses a numeric range from the data minimum to
         // maximum.
         if (chartParams.getSeries(0).field.getFieldType() == 4) {
-            xMapper = MChartProvider.createDateMapper(data.minValues[0],data.maxValues[0],chartParams.getSeries(0).getDateSettings());
+            xMapper = MChartProvider.createDateMapper(data.mins[0],data.maxs[0],chartParams.getSeries(0).getDateSettings());
         } else if (chartParams.getSeries(0).field.getFieldType() == 2) {
             // Type 2 fields are expected to carry a ChartingFieldFormat; any other format fails
             // this cast.
             xMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(0).getEffectiveFormat()).getLabels());
         } else {
-            xMapper = new PSNextFormattedAxisMapper(chartParams, 0, data.minValues[0], data.maxValues[0]);
+            xMapper = new PSNextFormattedAxisMapper(chartParams, 0, data.mins[0], data.maxs[0]);
         }
 
         if (chartParams.getSeries(1).field.getFieldType() == 4) {
-            yMapper = MChartProvider.createDateMapper(data.minValues[1],data.maxValues[1],chartParams.getSeries(1).getDateSettings());
+            yMapper = MChartProvider.createDateMapper(data.mins[1],data.maxs[1],chartParams.getSeries(1).getDateSettings());
         } else if (chartParams.getSeries(1).field.getFieldType() == 2) {
             yMapper = new ScrollableLabelAxisMapper(((FieldStringData.ChartingFieldFormat)chartParams.getSeries(1).getEffectiveFormat()).getLabels());
         } else {
-            yMapper = new PSNextFormattedAxisMapper(chartParams, 1, data.minValues[1], data.maxValues[1]);
+            yMapper = new PSNextFormattedAxisMapper(chartParams, 1, data.mins[1], data.maxs[1]);
         }
 
 
@@ -637,7 +637,7 @@ public class Bubble2DProvider {
                 series = new PSNextBubbleSeries(new PSNextBubbleModel3D(chartParams, data.seriesEntries[j]), xAxis, yAxis);
                 // The same size range, taken from the third field over all data, is applied to
                 // every series, so bubble sizes can be compared across series.
-                series.setBubblesRadiusRange(data.minValues[2], data.maxValues[2]);
+                series.setBubblesRadiusRange(data.mins[2], data.maxs[2]);
                 series.setFillColor(chartParams.getBubbleStyle(j).color);
                 series.setBubbleStyle(chartParams.getBubbleStyle(j).style);
                 series.setName(chartParams.getBubbleStyle(j).getName(((PrimitiveBlock) chartParams).context));

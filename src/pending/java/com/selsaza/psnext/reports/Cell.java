@@ -930,13 +930,14 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     }
 
     public double getFixedWidth() {
-	// fixedWidth is stored in points; 72 points returns 96, the pixel value at 96 per inch.
+	// width is stored in points; 72 points returns 96, the pixel value at 96 per inch.
 	// setFixedWidth applies the inverse.
-	return formatInfo.fixedWidth * 96.0 / 72.0;
+	return formatInfo.width * 96.0 / 72.0;
     }
 
     public void setFixedWidth(double d) {
-	formatInfo.fixedWidth = d * 72.0 / 96.0;
+	formatInfo.width = d * 72.0 / 96.0;
+	formatInfo.fixedWidth = true;
     }
 
     public boolean isFlagged() {
@@ -1434,8 +1435,8 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 		pl = rdm.getLine(row);
 	    }
 	    if (pl != null) {
-		if (pl.getBlock().getFormatInfo() != null) {
-		    pl.getBlock().getFormatInfo().applyBorder(cbi);
+		if (pl.getBlock().formatInfo != null) {
+		    pl.getBlock().formatInfo.applyBorder(cbi);
 		}
 
 		if (pl.formatInfo != null) {

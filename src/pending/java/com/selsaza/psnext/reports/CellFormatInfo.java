@@ -9,6 +9,11 @@ import java.io.ObjectOutput;
 
 public class CellFormatInfo extends FormatInfo implements Externalizable
 {
+	/** Width mode: automatic; else fixed (width in points) or a fraction of the line (width). */
+	public boolean autoWidth = true;
+	public boolean fixedWidth = false;
+	public double width = 1.0;
+
 	public CellFormatInfo()
 	{
 	}
@@ -24,6 +29,14 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		this.decimals = other.decimals;
         this.locked = other.locked;
         this.highlighted = other.highlighted;
+		this.autoWidth = other.autoWidth;
+		this.fixedWidth = other.fixedWidth;
+		this.width = other.width;
+	}
+
+	public boolean isFixedWidth()
+	{
+		return !autoWidth && fixedWidth;
 	}
 	
 	/**
@@ -221,7 +234,9 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 	 	// Version 2 stops after decimals, and version 4 adds locked and highlighted. The two extra
 	 	// fields are written only when one of them is set, so a default cell keeps the shorter
 	 	// form.
-	 	int iVersion = (locked||highlighted) ? 4:2;
+	 	// Version 5 adds the width settings, written only when they are not the defaults.
+	 	boolean widthSet = !autoWidth || fixedWidth || width != 1.0;
+	 	int iVersion = widthSet ? 5 : (locked||highlighted) ? 4:2;
 	 	
 	 	out.writeInt(iVersion);
 		out.writeInt(this.formatId);
@@ -229,10 +244,16 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		out.writeBoolean(this.enabled);
 		out.writeDouble(this.scale);
 		out.writeInt(this.decimals);
-        if ( locked||highlighted )
+        if ( iVersion > 2 )
         {
         	out.writeBoolean(this.locked);
         	out.writeBoolean(this.highlighted);
+        }
+        if ( iVersion > 4 )
+        {
+        	out.writeBoolean(this.autoWidth);
+        	out.writeBoolean(this.fixedWidth);
+        	out.writeDouble(this.width);
         }
 	 }
 	 
@@ -262,6 +283,12 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		            if ( iVersion > 3 )
 		            {
 				        this.highlighted = in.readBoolean();
+		            }
+		            if ( iVersion > 4 )
+		            {
+				        this.autoWidth = in.readBoolean();
+				        this.fixedWidth = in.readBoolean();
+				        this.width = in.readDouble();
 		            }
 		        }
 	        }

@@ -109,7 +109,7 @@ public class FormattedBarModel extends SimpleChartDataModel2D implements ChartDa
         if (o instanceof java.util.Date && chartParams != null) {
           // chartParams must be a BasicBlock here. Without a start format, the default date format
           // is used.
-          FieldDateData.DateFieldFormat baseStartItem = ((BasicBlock) chartParams).baseStartItem;
+          FieldDateData.DateFieldFormat baseStartItem = ((BasicBlock) chartParams).dateFormat;
           if (baseStartItem == null) {
             baseStartItem = (FieldDateData.DateFieldFormat) FieldDateData.getFormats().getDefaultFormat();
           }
@@ -148,7 +148,7 @@ public class FormattedBarModel extends SimpleChartDataModel2D implements ChartDa
         String label2;
         if (o instanceof java.util.Date) {
           if (chartParams != null) {
-            FieldDateData.DateFieldFormat baseStartItem = ((BasicBlock) chartParams).baseStartItem;
+            FieldDateData.DateFieldFormat baseStartItem = ((BasicBlock) chartParams).dateFormat;
             if (baseStartItem == null) {
               baseStartItem = (FieldDateData.DateFieldFormat) FieldDateData.getFormats().getDefaultFormat();
             }

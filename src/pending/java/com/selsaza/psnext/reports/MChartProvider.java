@@ -328,9 +328,9 @@ public class MChartProvider extends DataCaptureChart {
 				}
 
 				String pattern;
-				if (((BasicBlock) super.chartParams).baseStartItem != null) {
+				if (((BasicBlock) super.chartParams).dateFormat != null) {
 					dateMapper.setDateFormat(
-							((BasicBlock) super.chartParams).baseStartItem
+							((BasicBlock) super.chartParams).dateFormat
 									.getDateFormat(),
 							field);
 				} else {
@@ -681,8 +681,8 @@ public class MChartProvider extends DataCaptureChart {
 	public static Grid createGrid(boolean verticalLines, boolean horizontalLines, ExtBackgroundColor background, Color gridColor, int strokeIndex, boolean lineStyleEnabled, Color lineColor, int lineWidth, boolean lineFlag, ScrollableAxisMapper xMapper, ScrollableAxisMapper yMapper) {
 		GradientGrid grid = null;
 		// A gradient type of -1 means no gradient, so the plain grid is used.
-		if (background != null && background.gradientType != -1) {
-			grid = new GradientGrid(background.gradientColor, background.gradientType, new PlaneMapper2D(), xMapper, yMapper, horizontalLines, verticalLines);
+		if (background != null && background.direction != -1) {
+			grid = new GradientGrid(background.endColor, background.direction, new PlaneMapper2D(), xMapper, yMapper, horizontalLines, verticalLines);
 		} else {
 			grid = new GradientGrid(new PlaneMapper2D(), xMapper, yMapper, horizontalLines, verticalLines);
 		}
@@ -692,7 +692,7 @@ public class MChartProvider extends DataCaptureChart {
 		}
 
 		if (background != null) {
-			grid.setFillColor(background.color);
+			grid.setFillColor(background.startColor);
 		}
 
 		if (gridColor != null) {
@@ -1238,7 +1238,7 @@ public class MChartProvider extends DataCaptureChart {
 					GridCellRendererInfo rendererInfo = new GridCellRendererInfo(
 							null);
 					super.chartParams.cellFormatInfo.getConditionalFormat()
-							.apply(super.chartParams.getTitle(), rendererInfo, null, null);
+							.render(super.chartParams.getTitle(), rendererInfo, null, null);
 					if (rendererInfo.getBackground() != null) {
 						titleView.getStyle().setBackground(rendererInfo.getBackground());
 					}

@@ -66,9 +66,9 @@ public class MonarchPanel extends JChartPanel implements PrintPageIterator, Prin
         // A null color or null start color leaves the current background unchanged.
         if (color != null && color.startColor != null)
         {
-            // A gradientType of -1 means a plain fill. Types 0 and 1 pick fixed start/end flag
+            // A direction of -1 means a plain fill. Types 0 and 1 pick fixed start/end flag
             // pairs, and any other value falls back to the third pair.
-            if (color.gradientType == -1)
+            if (color.direction == -1)
             {
                 setPaintMode(3);
                 setBackground(color.startColor);
@@ -76,12 +76,12 @@ public class MonarchPanel extends JChartPanel implements PrintPageIterator, Prin
             else
             {
                 setPaintMode(2);
-                if (color.gradientType == 0)
+                if (color.direction == 0)
                 {
                     super.style.setFlag("gradient", "start", 2);
                     super.style.setFlag("gradient", "end", 7);
                 }
-                else if (color.gradientType == 1)
+                else if (color.direction == 1)
                 {
                     super.style.setFlag("gradient", "start", 0);
                     super.style.setFlag("gradient", "end", 4);

@@ -603,7 +603,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       if (id > 34) {
          for (int i = 0; i < FieldListProvider.loopOns.length; i++) {
             FieldListProvider.LoopOn f = FieldListProvider.loopOns[i];
-            if (f.id == id) return f.toString();
+            if (f.loopType == id) return f.toString();
          }
       }
       return getGlobalLabel(rowId);

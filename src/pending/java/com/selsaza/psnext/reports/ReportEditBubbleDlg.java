@@ -741,7 +741,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
         {
             FieldListProvider.LoopOn loopOn = FieldListProvider.LOOP_ON_CHOICES[i];
             // Only top-level choices are listed, and loop-on id 103 (the grouped loop) is skipped.
-            if (loopOn.parentId == -1 && loopOn.loopOnId != 103)
+            if (loopOn.ownerProviderId == -1 && loopOn.loopOnId != 103)
             {
                 loopOnModel.addElement(loopOn);
                 loopValues.add(sandbox.getFieldListProvider(loopOn.providerId));
@@ -766,7 +766,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
             // test as above apply to them.
             FieldListProvider.LoopOn loopOn = (ViewFieldListProvider) viewIter.next();
 
-            if (loopOn.parentId == -1)
+            if (loopOn.ownerProviderId == -1)
             {
                 loopOnModel.addElement(loopOn);
                 loopValues.add(loopOn);

@@ -769,7 +769,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             if (col == 5) {
                 // The group-by column is editable only on the time axis; getCellValue shows it
                 // empty otherwise.
-                return ((FieldListProvider.LoopOn) getLoopOnCombo(ReportEditGraphDlg.this).getSelectedItem()).iteratorId == 103;
+                return ((FieldListProvider.LoopOn) getLoopOnCombo(ReportEditGraphDlg.this).getSelectedItem()).loopType == 103;
             }
 
             return true;
@@ -817,7 +817,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                         return (series.formulaField != null) ? (Object) series.formulaField : "";
                     case 5:
                         // only editable for time series
-                        return ((series.filterField != null) && ((((FieldListProvider.LoopOn) getLoopOnCombo(ReportEditGraphDlg.this).getSelectedItem()).iteratorId == 103))) ? (Object) series.filterField
+                        return ((series.filterField != null) && ((((FieldListProvider.LoopOn) getLoopOnCombo(ReportEditGraphDlg.this).getSelectedItem()).loopType == 103))) ? (Object) series.filterField
                             : "";
                         
                     default:
@@ -1360,13 +1360,13 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             for (int i = 0; i < FieldListProvider.loopOnEntries.length; i++) {
                 FieldListProvider.LoopOn op = FieldListProvider.loopOnEntries[i];
 
-                if (op.parentId == -1) {
+                if (op.ownerProviderId == -1) {
                     m.addElement(op);
                     loopOnTargets.add(sandbox.getProvider(op.providerId));
                     // A loop-on entry matches the saved block when the providers agree and either
                     // the iterator ids agree, or the entry is the plain provider (-1) and the
                     // saved iterator equals the view definition id.
-                    if ((op.providerId==cmp.getDataProviderId())&&((((BasicBlock) cmp).loopIteratorId==((PrimitiveBlock) cmp).viewDefinitionId)&&(op.iteratorId==-1)||(op.iteratorId==((BasicBlock) cmp).loopIteratorId))) {
+                    if ((op.providerId==cmp.getDataProviderId())&&((((BasicBlock) cmp).loopType==((PrimitiveBlock) cmp).viewDefinitionId)&&(op.loopType==-1)||(op.loopType==((BasicBlock) cmp).loopType))) {
                         match=op;
                     }
                 }
@@ -1377,10 +1377,10 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                 // targets.
                 FieldListProvider.LoopOn op = (ViewFieldListProvider) vit.next();
 
-                if (op.parentId == -1) {
+                if (op.ownerProviderId == -1) {
                     m.addElement(op);
                     loopOnTargets.add(op);
-                    if ((op.providerId==cmp.getDataProviderId())&&((((BasicBlock) cmp).loopIteratorId==((PrimitiveBlock) cmp).viewDefinitionId)&&(op.iteratorId==-1)||(op.iteratorId==((BasicBlock) cmp).loopIteratorId))) {
+                    if ((op.providerId==cmp.getDataProviderId())&&((((BasicBlock) cmp).loopType==((PrimitiveBlock) cmp).viewDefinitionId)&&(op.loopType==-1)||(op.loopType==((BasicBlock) cmp).loopType))) {
                         match=op;
                     }
                 }
@@ -1935,7 +1935,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         FieldListProvider.LoopOn l = (FieldListProvider.LoopOn) loopOnCombo.getSelectedItem();
 
         if (l != null) {
-        	return(l.iteratorId==103);
+        	return(l.loopType==103);
         }
 
         return false;
@@ -2550,10 +2550,10 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         }
 
         if (op != null) {
-            ((BasicBlock) chartParams).loopIteratorId = op.iteratorId;
+            ((BasicBlock) chartParams).loopType = op.loopType;
             chartParams.setDataProviderId(op.providerId);
         } else {
-            ((BasicBlock) chartParams).loopIteratorId = -1;
+            ((BasicBlock) chartParams).loopType = -1;
             chartParams.setDataProviderId(0);
         }
 
@@ -3032,7 +3032,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         // is used when the series has no data field. With group-by checked, the relationship check
         // runs only for series with no data field or provider 0.
         if((op!=null)
-                &&(op.iteratorId!=103)
+                &&(op.loopType!=103)
                 &&(!groupByCheckBox.isSelected()
                 ||(series.dataField==null)
                 ||(series.dataField.getProviderId()==0))){

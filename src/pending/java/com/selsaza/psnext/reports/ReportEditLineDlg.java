@@ -434,7 +434,7 @@ public class ReportEditLineDlg extends ExtJDialog {
             // Was an initial line passed
             if (this.line != null) {
                 // Initialize the format tab.
-                formatPanel.loadFormat(this.line.formatInfo, this.line.getBlock().getFormatInfo());
+                formatPanel.loadFormat(this.line.formatInfo, this.line.getBlock().formatInfo);
 
                 // Load the source text box from the current provider
                 providerType = this.line.getBlock().getProviderType();

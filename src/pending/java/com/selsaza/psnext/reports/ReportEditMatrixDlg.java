@@ -464,10 +464,10 @@ public class ReportEditMatrixDlg extends ExtJDialog
       for (int i = 0; i < FieldListProvider.LOOP_ONS.length; i++)
       {
          FieldListProvider.LoopOn lo = FieldListProvider.LOOP_ONS[i];
-         if (lo.parent == -1 && lo.type != 103)  // Only top level
+         if (lo.ownerProviderId == -1 && lo.loopType != 103)  // Only top level
          {
             comboModel.addElement(lo);
-            if (lo.id == loopOnId)
+            if (lo.providerId == loopOnId)
                stdSelect = lo;
          }
       }
@@ -475,10 +475,10 @@ public class ReportEditMatrixDlg extends ExtJDialog
       while (loopOns.hasNext())
       {
          FieldListProvider.LoopOn lo = (ViewFieldListProvider)loopOns.next();
-         if (lo.parent == -1)  // Only top level
+         if (lo.ownerProviderId == -1)  // Only top level
          {
             comboModel.addElement(lo);
-            if (lo.id == loopOnId)
+            if (lo.providerId == loopOnId)
                stdSelect = lo;
          }
       }
@@ -1488,8 +1488,8 @@ public class ReportEditMatrixDlg extends ExtJDialog
       }
       else
       {
-         loopProvider = masterReport.fieldListFor(sandbox, select.id);
-         loopOnId = select.id;
+         loopProvider = masterReport.fieldListFor(sandbox, select.providerId);
+         loopOnId = select.providerId;
       }
       // Reset the filter items
       savedRowFilterIndex = 0;
@@ -2213,8 +2213,8 @@ public class ReportEditMatrixDlg extends ExtJDialog
       // With nothing selected in the loop-on combo, the block stores loop type -1 and loop id 0.
       if (selected != null)
       {
-         ((BasicBlock)params).loopType = selected.type;
-         params.setLoopOnId(selected.id);
+         ((BasicBlock)params).loopType = selected.loopType;
+         params.setLoopOnId(selected.providerId);
       }
       else
       {

@@ -491,11 +491,11 @@ public class ReportEditMultiFormCell extends ExtJDialog
                         startRecordsCombo.setSelectedIndex(0);
                     }
 
-                    if (acBlock.maxRecordField != null) {
-                        maxRecordsCombo.setSelectedItem(acBlock.maxRecordField);
+                    if (acBlock.maxRecField != null) {
+                        maxRecordsCombo.setSelectedItem(acBlock.maxRecField);
                         // The editable combo's editor is set as well, so the field shows in the
                         // text part even if it is not found among the items.
-                        maxRecordsCombo.getEditor().setItem(acBlock.maxRecordField);
+                        maxRecordsCombo.getEditor().setItem(acBlock.maxRecField);
                     }
                     else if (acBlock.maxRecords <= 0) {
                         maxRecordsCombo.setSelectedItem(bundle.getString("Unlimited"));
@@ -559,7 +559,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
             // Loop type 106 is the value-list loop, so sort, filter and formula are all disabled.
             // Types up to 1000 other than 103 get the full controls. Anything else, 103 or
             // specific loops above 1000, keeps only filter and formula.
-            if (getBlockOf(ReportEditMultiFormCell.this).loopOnType == 106) {
+            if (getBlockOf(ReportEditMultiFormCell.this).loopType == 106) {
                 sortCheckBox.setEnabled(false);
                 sortCombo.setEnabled(false);
                 sortEditButton.setEnabled(false);
@@ -570,8 +570,8 @@ public class ReportEditMultiFormCell extends ExtJDialog
                 formulaEditButton.setEnabled(false);
                 filterEditButton.setEnabled(false);
             }
-            else if (getBlockOf(ReportEditMultiFormCell.this).loopOnType <= 1000 && 
-                     getBlockOf(ReportEditMultiFormCell.this).loopOnType != 103) {
+            else if (getBlockOf(ReportEditMultiFormCell.this).loopType <= 1000 && 
+                     getBlockOf(ReportEditMultiFormCell.this).loopType != 103) {
                 setControlsEnabled(true);
                 if (getBlockOf(ReportEditMultiFormCell.this).getSortField() != null) {
                     sortCombo.setSelectedItem(getBlockOf(ReportEditMultiFormCell.this).getSortField());
@@ -611,7 +611,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                 formulaText = "";
                 formulaCheckBox.setSelected(false);
             }
-            updateValueListVisibility(((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopOnType);
+            updateValueListVisibility(((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType);
         }
 
         /** Sets whether the data controls are enabled or disabled
@@ -783,8 +783,8 @@ public class ReportEditMultiFormCell extends ExtJDialog
                             // which is 0 here. An entry with no parent is kept only if the sandbox
                             // gives a relation between the parent and it, and not -1 in both
                             // directions.
-                            if (blk.parentId != -1) {        
-                                if (blk.parentId != parentBlockId){
+                            if (blk.ownerProviderId != -1) {        
+                                if (blk.ownerProviderId != parentBlockId){
                                     blk = null;
                                 }
                             }
@@ -796,7 +796,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                                 blk = null;
                             } 
                         }
-                        else if (blk.parentId != -1 && blk.parentId != parentBlockId) {
+                        else if (blk.ownerProviderId != -1 && blk.ownerProviderId != parentBlockId) {
                             blk = null;
                         }                      
                         else {
@@ -822,13 +822,13 @@ public class ReportEditMultiFormCell extends ExtJDialog
                                 // Loop type 103 has no field provider, so a null is stored to keep
                                 // the lists aligned. This later disables the controls.
                                 providers.add(null);
-                                if (getBlockOf(ReportEditMultiFormCell.this).loopOnType == 103) {
+                                if (getBlockOf(ReportEditMultiFormCell.this).loopType == 103) {
                                     selectedLoopOn = blk;    
                                 }
                             }
                             else if (blk.loopType == 106) {
                                 providers.add(sandbox.getGlobalProvider());
-                                if (getBlockOf(ReportEditMultiFormCell.this).loopOnType == 106) {
+                                if (getBlockOf(ReportEditMultiFormCell.this).loopType == 106) {
                                     selectedLoopOn = blk;
                                 }                        
                             }
@@ -836,7 +836,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                                 providers.add(sandbox.getLoopProvider(blk.providerId));
                                 // The stored loop is selected only when both its provider id and
                                 // its loop type match.
-                                if (blk.providerId == getBlockOf(ReportEditMultiFormCell.this).getLoopOnId() && blk.loopType == ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopOnType) {
+                                if (blk.providerId == getBlockOf(ReportEditMultiFormCell.this).getLoopOnId() && blk.loopType == ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType) {
                                     selectedLoopOn = blk;
                                 }  
                             }
@@ -858,7 +858,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                         else {
                             vw = p;    
                         }
-                        if (((FieldListProvider.LoopOn)p).providerId == getBlockOf(ReportEditMultiFormCell.this).getLoopOnId() && vw.loopType == ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopOnType) {
+                        if (((FieldListProvider.LoopOn)p).providerId == getBlockOf(ReportEditMultiFormCell.this).getLoopOnId() && vw.loopType == ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType) {
                             selectedLoopOn = vw;
                         }  
                         model.addElement(vw);                
@@ -879,7 +879,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                             FieldListProvider.LoopOn loopon = new FieldListProvider.LoopOnNobundle(name, sfdp.fieldIndex, sfdp.fieldIndex + 1000);
                             model.addElement(loopon);
                             providers.add(sandbox.getFieldListProvider(loopon.providerId));
-                            if (loopon.providerId == getBlockOf(ReportEditMultiFormCell.this).getLoopOnId() && loopon.loopType == ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopOnType) {
+                            if (loopon.providerId == getBlockOf(ReportEditMultiFormCell.this).getLoopOnId() && loopon.loopType == ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType) {
                                 selectedLoopOn = loopon;
                             }
                         }
@@ -1300,8 +1300,8 @@ public class ReportEditMultiFormCell extends ExtJDialog
             // The value-list field is set up once from the block's formula, using a clone so edits
             // do not touch the block before Apply.
             if (valueListField == null) {
-                if (getBlockOf(ReportEditMultiFormCell.this) != null && ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListFormula != null) {
-                    valueListField = (ExpressionField)((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListFormula.clone(); 
+                if (getBlockOf(ReportEditMultiFormCell.this) != null && ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListField != null) {
+                    valueListField = (ExpressionField)((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListField.clone(); 
                     valueListArea.setText(valueListField.getExpressionText((FieldSandbox)sandbox));                    
                 }                    
                 else {
@@ -1329,11 +1329,11 @@ public class ReportEditMultiFormCell extends ExtJDialog
             invalid = false;
             Object item = loopOnCombo.getSelectedItem();
             if (item == null) {
-                ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopOnType = -1;
+                ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType = -1;
                 getBlockOf(ReportEditMultiFormCell.this).setLoopOnId(0);
             }
             else {
-                getBlockOf(ReportEditMultiFormCell.this).setLoopOnType(((FieldListProvider.LoopOn)item).loopType);       
+                getBlockOf(ReportEditMultiFormCell.this).loopType = ((FieldListProvider.LoopOn)item).loopType;       
                 getBlockOf(ReportEditMultiFormCell.this).setLoopOnId(((FieldListProvider.LoopOn)item).providerId);
             }
             
@@ -1346,21 +1346,21 @@ public class ReportEditMultiFormCell extends ExtJDialog
 
             // The value list is kept only for loop type 106 when its text is not empty. A parse
             // failure marks the input invalid but still stores the field.
-            if (((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopOnType == 106 && 
+            if (((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType == 106 && 
                 valueListArea.getText().length() != 0) {
                 if (!valueListArea.getText().equals(valueListField.getExpressionText((FieldSandbox)sandbox))) {
                     if (!valueListField.tryParse(sandbox, sandbox.getGlobalProvider(), valueListArea.getText().trim())) {
                         invalid = true;
                     }
                 }
-                ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListFormula = valueListField;
+                ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListField = valueListField;
             }
             else {
-                ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListFormula = null;
+                ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListField = null;
             }
             ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).sortAscending = ascendingCheckBox.isSelected();
             ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).maxRecords = -1;
-            ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).maxRecordField = null;
+            ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).maxRecField = null;
             ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).startRecordField = null;
             String sz = null;
             
@@ -1372,7 +1372,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                 // The combo may hold a Field, the blank entry, "Unlimited" or typed text. A blank
                 // entry gives "" here, which fails to parse and leaves -1.
                 if (t instanceof Field) {
-                    ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).maxRecordField = (Field)maxRecordsCombo.getSelectedItem();
+                    ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).maxRecField = (Field)maxRecordsCombo.getSelectedItem();
                 }
                 else if (t != null) { 
                     sz = t.toString();
@@ -1530,7 +1530,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
          */
         class DetailsLoopon extends FieldListProvider.LoopOnNobundle {
             public DetailsLoopon(FieldListProvider.LoopOn fp) {
-                super(fp.toString(), fp.providerId, fp.loopType, fp.parentId);    
+                super(fp.toString(), fp.providerId, fp.loopType, fp.ownerProviderId);    
             }
             
             @Override

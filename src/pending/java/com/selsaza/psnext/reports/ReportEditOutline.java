@@ -997,7 +997,7 @@ public class ReportEditOutline
         
         // At levels other than 2 the user's positioning choice is remembered before the radios are
         // forced to auto arrange, so returning to level 2 brings it back.
-        if(loopOn.definitionId != 2)
+        if(loopOn.providerId != 2)
         {
             outline.defaultExpanded = true;
             autoArrangeRadio.setEnabled(false);
@@ -1017,7 +1017,7 @@ public class ReportEditOutline
             prefCombo.setEnabled(true);
         }
 
-        loadLoopFilter(loopOn.definitionId);
+        loadLoopFilter(loopOn.providerId);
         loopFilterCheckBox.setSelected(false);
         loopFormulaArea.setText("");
         savedLoopFilterIndex = 0;

@@ -247,16 +247,16 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			DefaultComboBoxModel model = new DefaultComboBoxModel();
 			ReportUIObject.SubObject bg = new ReportBackgroundObject();
 			model.addElement(bg.toString());
-			cardPanel.add(bg.createEditPanel(sandbox, reportObject.categoryId), bg.toString());
+			cardPanel.add(bg.createEditPanel(sandbox, reportObject.currentSlot), bg.toString());
 			ReportUIObject.SubObject pic = new ReportPictureObject();
 			model.addElement(pic.toString());
-			cardPanel.add(pic.createEditPanel(sandbox, reportObject.categoryId), pic.toString());
+			cardPanel.add(pic.createEditPanel(sandbox, reportObject.currentSlot), pic.toString());
 			ReportUIObject.SubObject shp = new ReportShapeObject();
 			model.addElement(shp.toString());
-			cardPanel.add(shp.createEditPanel(sandbox, reportObject.categoryId), shp.toString());
+			cardPanel.add(shp.createEditPanel(sandbox, reportObject.currentSlot), shp.toString());
 			ReportUIObject.SubObject btn = new ReportButtonObject();
 			model.addElement(btn.toString());
-			cardPanel.add(btn.createEditPanel(sandbox, reportObject.categoryId), btn.toString());
+			cardPanel.add(btn.createEditPanel(sandbox, reportObject.currentSlot), btn.toString());
 			objectTypeCombo.setModel(model);
 			objectTypeCombo.addActionListener(new ActionListener() {
 				@Override
@@ -292,13 +292,13 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			// and be re-selected easily
 			if (current != null && !current.toString().equals(object.toString())) {
 				ReportUIObject.SubObject copy = current.copy();
-				cardPanel.add(copy.createEditPanel(sandbox, reportObject.categoryId), copy.toString());
+				cardPanel.add(copy.createEditPanel(sandbox, reportObject.currentSlot), copy.toString());
 			}
 
 			// use the passed in subobject as the new current subobject and
 			// select it
 			current = object;
-			cardPanel.add(current.createEditPanel(sandbox, reportObject.categoryId), current.toString());
+			cardPanel.add(current.createEditPanel(sandbox, reportObject.currentSlot), current.toString());
 			ComboBoxModel model = objectTypeCombo.getModel();
 
 			// find the proper item
@@ -425,7 +425,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 
 				boolean ok = triple.form.formTitle != null;
 				if (ok) {
-					MasterReport report = triple.form.loadReport(sandbox, reportObject.categoryId);
+					MasterReport report = triple.form.loadReport(sandbox, reportObject.currentSlot);
 					if (report != null)
 						formCombo.setSelectedItem(report);
 					else
@@ -475,7 +475,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			formCombo.setBundle(bundle, "cdDispalyForms");
 			DefaultComboBoxModel model = (DefaultComboBoxModel) formCombo.getModel();
 			for (TemplateSetup.TemplateEditInfo info : (Iterable<TemplateSetup.TemplateEditInfo>) sandbox.getTemplateEditInfos()) {
-				if (info.getCategoryId() == reportObject.categoryId) {
+				if (info.getCategoryId() == reportObject.currentSlot) {
 					info.ensureLoaded(sandbox);
 
 					Iterator it = info.getFormsIterator2();
@@ -881,10 +881,10 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 
 		tabbedPane = new ExtJTabbedPane();
 		figurePanel = new FigureEditPanel();
-		textPanel = new AugmentedStyledDocumentEditPanel(reportObject.categoryId);
+		textPanel = new AugmentedStyledDocumentEditPanel(reportObject.currentSlot);
 		formPanel = new FormEditPanel();
 		reflectionPanel = new ImageReflector.ReflectorUpdatePanel();
-		filterPanel = new FilterEditPanel(sandbox, reportObject.subObjects, reportObject.categoryId);
+		filterPanel = new FilterEditPanel(sandbox, reportObject.subObjects, reportObject.currentSlot);
 		if (!background) {
 			// Commands start on the first triple and then follow setTriple; they are saved only
 			// when OK is pressed.
@@ -1011,7 +1011,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 				// The sub report is loaded lazily. Changing the form in the combo sets
 				// cachedReport to null, and that forces a reload here.
 				if (currentTriple.form.cachedReport == null)
-					currentTriple.form.loadReport(sandbox, reportObject.categoryId);
+					currentTriple.form.loadReport(sandbox, reportObject.currentSlot);
 				currentTriple.createSubReport(sample, reportObject.parentReport);
 			}
 

@@ -50,6 +50,11 @@ public class ReportWorkflow extends ReportNodeGrid {
     public NetworkView.ViewPreference viewPreference;
 
     /**
+     * Name of the workflow the report shows (looked up by name).
+     */
+    public String caption;
+
+    /**
      * List display flag, persisted with the report.
      */
     public boolean showList;

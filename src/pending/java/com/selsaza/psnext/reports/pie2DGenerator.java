@@ -165,7 +165,7 @@ public class pie2DGenerator extends chartGenerator {
     styleSeries(series, chartParams, seriesParams);
     series.setLabelPaintMode(7);
     series.setLabelModifiers(getBarLayout(chartParams), 5, 1);
-    series.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.alpha));
+    series.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.transparency));
 
     if (chartParams.dataLabelFormat != null) {
       if (chartParams.dataLabelFormat.fontSet) {

@@ -53,7 +53,7 @@ public class pie3DGenerator extends pie2DGenerator {
     applyExplosion(Util.getCurrentSandbox(), chartParams, seriesParams, series);
     series.setLabelModifiers(getBarLayout(chartParams), 5, 1);
 
-    series.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.alpha));
+    series.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.transparency));
 
     if (chartParams.dataLabelFormat != null) {
       if (chartParams.dataLabelFormat.fontSet) {

@@ -299,7 +299,7 @@ public class radarGenerator extends chartGenerator {
       radarSeries.style.setStroke(dashStrokes[seriesParams.lineStyle]);
     }
 
-    radarSeries.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.alpha));
+    radarSeries.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.transparency));
 
     Marker marker = MChartProvider.createMarker(seriesParams.markerType, 1);
     if (marker != null) radarSeries.showMarkers(marker);

@@ -171,6 +171,13 @@ public class LaborResource extends PersistentObject
         }
     }
 
+    /** As above, with the given resource type (status: 1 active, 2 inactive, 3 temporary). */
+    public LaborResource(Organization org, JobClassification jobClass, Skill skill, Sandbox sandbox, int resourceType) {
+        this(org, jobClass, skill, sandbox);
+        setStatus(resourceType);
+        updateStatus();
+    }
+
     /** A resource with only its internal (person) ID, as a reference. */
     public LaborResource(long internalId) {
         this.internalId = internalId;

@@ -182,7 +182,7 @@ public class LaborResourceGrid
 		// The change is broadcast only when at least one deletion succeeded, so a cancelled or
 		// fully rejected run leaves listeners untouched.
 		if (deleted) {
-			this.getClientManager().getMessageDispatcher().post(getGridDataModel(), 19);
+			this.getSandbox().getMessageDispatcher().post(getGridDataModel(), 19);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class LaborResourceGrid
 	 */
 	@Override
 	public void onColumnAdded() {
-		this.getClientManager().getMessageDispatcher().post(this.getGridDataModel(), 19);
+		this.getSandbox().getMessageDispatcher().post(this.getGridDataModel(), 19);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class LaborResourceGrid
 	 */
 	@Override
 	public void onColumnRemoved() {
-		this.getClientManager().getMessageDispatcher().post(this.getGridDataModel(), 19);
+		this.getSandbox().getMessageDispatcher().post(this.getGridDataModel(), 19);
 	}
 
 	// -------------------------
@@ -323,7 +323,7 @@ public class LaborResourceGrid
 						if (request != null) {
 							boolean actionPerformed = false;
 							// Complete modeler mode to create commitment
-							this.getClientManager().getModeler().beginEdit("Insert_Commitment", //$NON-NLS-1$
+							this.getSandbox().getEditHistory().beginEdit("Insert_Commitment", //$NON-NLS-1$
 									40);
 							long id = (NewIDProcessor.newIds(Util.getConnection(),
 									Util.getSession(), 1));
@@ -332,14 +332,14 @@ public class LaborResourceGrid
 								request.addCommitment(aCommitment);
 								actionPerformed = true;
 							}
-							this.getClientManager().getModeler().endEdit();
+							this.getSandbox().getEditHistory().endEdit();
 							if (actionPerformed) {
 								result = true;
 								// The request is moved to state 2 and DB state 3 only after a
 								// commitment was actually added.
 								request.setState(2);
 								request.setDBstate(3);
-								this.getClientManager().getMessageDispatcher().post(this, 40);
+								this.getSandbox().getMessageDispatcher().post(this, 40);
 							}
 						}
 					}

@@ -105,13 +105,13 @@ public class LaborResourceGridDataModel
 	 *            Resource to add.
 	 */
 	public void addResource(final LaborResource rs) {
-		this.getClientManager().registerResource(rs);
+		this.getSandbox().registerResource(rs);
 		// The resource is always registered with the client manager, but it is listed here only in
 		// the all-resources view and when the filter passes.
 		if (getViewPreferences().isAllResourcesView()
 				&& this.matchesFilter(rs)) {
 			this.getAllPOs().addLast2(rs);
-			this.getClientManager().getMessageDispatcher().post(this,
+			this.getSandbox().getMessageDispatcher().post(this,
 					25);
 
 		}
@@ -122,7 +122,7 @@ public class LaborResourceGridDataModel
 	 */
 	@Override
 	public void onColumnsChanged() {
-		this.getClientManager().getMessageDispatcher().post(this,
+		this.getSandbox().getMessageDispatcher().post(this,
 				25);
 	}
 
@@ -205,7 +205,7 @@ public class LaborResourceGridDataModel
 				// scroll the grid to the current object
 				this.getGrid().refreshCells(-1, -1, -1, -1);
 				this.getGrid().scrollToRow
-						(this.indexOfPO((FieldDataProvider) this.getClientManager().getCurrentSelection()));
+						(this.indexOfPO((FieldDataProvider) this.getSandbox().getCurrentSelection()));
 				break;
 			case 210:
 				this.applyFilter
@@ -233,9 +233,9 @@ public class LaborResourceGridDataModel
 	 */
 	@Override
 	public void discardNew(final OrganizedPO pNew) {
-		this.getClientManager().getAllResources().removeCreated(pNew);
+		this.getSandbox().getAllResources().removeCreated(pNew);
 		this.getAllPOs().remove(pNew);
-		this.getClientManager().getMessageDispatcher().post(this,
+		this.getSandbox().getMessageDispatcher().post(this,
 				25);
 	}
 
@@ -258,7 +258,7 @@ public class LaborResourceGridDataModel
 				((LaborResource) provider).getMiddleName().length() == 0 &&
 				((LaborResource) provider).getLastName().length() == 0) {
 			// the person information
-			((LaborResource) provider).getPerson().setLastName(getClientManager(), resourceBundle.getString("Person"));
+			((LaborResource) provider).getPerson().setLastName(getSandbox(), resourceBundle.getString("Person"));
 		}
 	}
 
@@ -275,7 +275,7 @@ public class LaborResourceGridDataModel
 		}
 		// The resource is marked deleted before the purge runs. If the purge fails or is
 		// cancelled, this method returns false without undoing the mark.
-		this.getClientManager().getAllResources().markDeleted(rs);
+		this.getSandbox().getAllResources().markDeleted(rs);
 
 		final LinkedNodeList pids = new LinkedNodeList();
 		pids.addLast2(new Long(rs.getPersonInternalId()));
@@ -330,7 +330,7 @@ public class LaborResourceGridDataModel
 		// clean up the resource.
 		OrganizedPO.Helper.finishSave(rs);
 
-		this.getClientManager().getMessageDispatcher().post(this,
+		this.getSandbox().getMessageDispatcher().post(this,
 				25);
 
 		return true;
@@ -410,18 +410,18 @@ public class LaborResourceGridDataModel
 		OrganizedPOList result;
 		// Every view except the subset view uses the full resource list.
 		if (getViewPreferences().isAllResourcesView()) {
-			result = this.getClientManager().getAllResources();
+			result = this.getSandbox().getAllResources();
 		} else if (getViewPreferences().isSubsetView()) {
-			result = this.getClientManager().getResourceSubset();
+			result = this.getSandbox().getResourceSubset();
 		} else {
-			result = this.getClientManager().getAllResources();
+			result = this.getSandbox().getAllResources();
 		}
 		return result;
 	}
 
 	@Override
 	public OrganizedPO fetchCurrentPO() throws Throwable {
-		return getClientManager().reloadResource((LaborResource) getCurrentPO());
+		return getSandbox().reloadResource((LaborResource) getCurrentPO());
 	}
 	
 	@Override
@@ -459,7 +459,7 @@ public class LaborResourceGridDataModel
 				&& res.getResourceType() == 3) {
 			return false;
 		}
-		if (!this.filterManager.accepts(this.getClientManager(), res, null, 1L)) {
+		if (!this.filterManager.accepts(this.getSandbox(), res, null, 1L)) {
 			return false;
 		}
 
@@ -468,7 +468,7 @@ public class LaborResourceGridDataModel
 				&& !getViewPreferences()
 				.getFilterFields().isEmpty()) {
 			for (FilterField ff : (Iterable<FilterField>) getViewPreferences().getFilterFields()) {
-				if (!ff.evaluate(this.getClientManager(), res)) {
+				if (!ff.evaluate(this.getSandbox(), res)) {
 					return false;
 				}
 			}
@@ -481,7 +481,7 @@ public class LaborResourceGridDataModel
 	 */
 	@Override
 	public void refreshView() {
-		this.getClientManager().getMessageDispatcher().post
+		this.getSandbox().getMessageDispatcher().post
 				(this,
 						19);
 	}
@@ -491,7 +491,7 @@ public class LaborResourceGridDataModel
 	 */
 	@Override
 	public void refreshGrid() {
-		this.getClientManager().getMessageDispatcher().post(this,
+		this.getSandbox().getMessageDispatcher().post(this,
 				45);
 	}
 
@@ -565,7 +565,7 @@ public class LaborResourceGridDataModel
 				try {
 					lockedResources = ResourceProcessor
 							.lockLaborResources(Client.getConnection(), Client.getSessionData(),
-									pids, LaborResourceGridDataModel.this.getClientManager());
+									pids, LaborResourceGridDataModel.this.getSandbox());
 				} catch (ExtException e) {
 					ErrorProcessing.report(e);
 				}
@@ -751,7 +751,7 @@ public class LaborResourceGridDataModel
 		// ensure the grid is cleared from any edits in locations.
 		this.getGrid().clearEdits();
 
-		this.getClientManager().getMessageDispatcher().post(this,
+		this.getSandbox().getMessageDispatcher().post(this,
 				19);
 
 		// summarize the save.

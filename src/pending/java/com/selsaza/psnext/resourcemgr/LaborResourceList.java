@@ -207,9 +207,9 @@ public class LaborResourceList extends OrganizedPOList
 			}
 		}
 		// Null or empty text with no usable id yields null rather than a name lookup.
-		if (fsd.getText() != null && fsd.getText().length() > 0)
+		if (fsd.getValue() != null && fsd.getValue().length() > 0)
 		{
-			res = (LaborResource)findByKey(fsd.getText());
+			res = (LaborResource)findByKey(fsd.getValue());
 			return res;
 		}
 		// no text or ID !

@@ -909,7 +909,7 @@ public class RacContractView extends OrganizedPODefinitionView
         {
             Sandbox rcm = (Sandbox) sandbox;
             return new FieldListProvider[] { rcm.getRequestFieldProvider(),
-                rcm.getCommitmentFieldProvider() };
+                rcm.getCommitmentFieldList() };
         }
     }
 
@@ -1459,7 +1459,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
             distrOptions = new DistrViewOptions();
             distrOptions.addItem(sandbox.getRequestFieldProvider().requestDistrField);
-            distrOptions.addItem(getSandbox().getCommitmentFieldProvider().commitmentDistrField);
+            distrOptions.addItem(getSandbox().getCommitmentFieldList().commitmentDistrField);
 
             distrColumnModel = new FieldGridDistrColumnModel();
 
@@ -1608,8 +1608,8 @@ public class RacContractView extends OrganizedPODefinitionView
         @Override
         public UserOptionsDialogPlugin getDialogPlugin()
         {
-            FieldListProvider providers[] = { sandbox.getRequestFieldProvider(), sandbox.getCommitmentFieldProvider() };
-            FieldListProvider sortProviders[] = { sandbox.getRequestFieldProvider(), sandbox.getCommitmentFieldProvider() };
+            FieldListProvider providers[] = { sandbox.getRequestFieldProvider(), sandbox.getCommitmentFieldList() };
+            FieldListProvider sortProviders[] = { sandbox.getRequestFieldProvider(), sandbox.getCommitmentFieldList() };
             return new ViewPreferencePlugin(this, providers, sortProviders);
         }
 
@@ -2068,7 +2068,7 @@ public class RacContractView extends OrganizedPODefinitionView
                     edited.getMainSortList(), sandbox.getRequestFieldProvider(),
                     edited);
             final DefaultFieldSortListProvider distrListProvider = new DefaultFieldSortListProvider(
-                    edited.getSortList(), sandbox.getCommitmentFieldProvider(),
+                    edited.getSortList(), sandbox.getCommitmentFieldList(),
                     edited);
             FieldSortListProvider fieldProviders[] = { sortListProvider, distrListProvider, };
 

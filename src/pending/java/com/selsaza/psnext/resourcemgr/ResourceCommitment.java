@@ -1418,12 +1418,12 @@ public class ResourceCommitment extends PersistentObject
         }
 
         @Override
-        public int compareValues(FieldDataProvider provider, boolean mappedTab, FieldDataProvider value)
+        public int compare(FieldDataProvider provider, boolean mappedTab, FieldDataProvider value)
         {
             // Comparisons are delegated to the base field when it can compare. Otherwise all
             // values compare as equal.
             if (super.getBaseField() instanceof ComparingField) {
-                return ((ComparingField) super.getBaseField()).compareValues(provider, mappedTab, value);
+                return ((ComparingField) super.getBaseField()).compare(provider, mappedTab, value);
             } else {
                 return 0;
             }
@@ -1598,7 +1598,7 @@ public class ResourceCommitment extends PersistentObject
         }
 
         @Override
-        public int compareValues(FieldDataProvider p_obj1, boolean p_ord, FieldDataProvider p_obj2)
+        public int compare(FieldDataProvider p_obj1, boolean p_ord, FieldDataProvider p_obj2)
         {
             // Always 0, so sorting on this field leaves commitments in their current order.
             return 0;

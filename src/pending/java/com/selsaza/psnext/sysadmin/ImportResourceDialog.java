@@ -251,7 +251,7 @@ public class ImportResourceDialog extends GetMembersDialog
         )
         {
             numSlotsPerItem =
-                SysAdmin.countTokens(getSelectedRole().getEffectiveRights().getRightsString());
+                SysAdmin.countTokens(getSelectedRole().getEffectiveRights().getTokenRights());
         }
 
         // Count how many instances are needed to put all these people into the

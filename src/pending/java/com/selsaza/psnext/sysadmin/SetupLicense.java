@@ -69,11 +69,11 @@ public class SetupLicense extends PersistentObject
 	{
 		// The name column is always written as "UserLicAlloc", so load() can find this row by that
 		// name.
-		processColumn(pc, SetUpTableDef.nameColumn, "UserLicAlloc", true);
+		processColumn(pc, SetUpTableDef.typeColumn, "UserLicAlloc", true);
 		// The object column round-trips the whole LicenseObject; the cast assumes processColumn
 		// returns the same type it was given.
-		setupLicObj = (LicenseObject) processColumn(pc, SetUpTableDef.objectColumn, setupLicObj, false);
-		internalLock = processColumn(pc, SetUpTableDef.lockColumn, internalLock, false);
+		setupLicObj = (LicenseObject) processColumn(pc, SetUpTableDef.setupObjColumn, setupLicObj, false);
+		internalLock = processColumn(pc, SetUpTableDef.internalLockColumn, internalLock, false);
 	}
 
 
@@ -110,7 +110,7 @@ public class SetupLicense extends PersistentObject
 	{
 		DBMetaData dbm = Client.getDatabase().getMetaData();
     	String where = "WHERE "
-    			+ SetUpTableDef.nameColumn.getFullName(dbm)
+    			+ SetUpTableDef.typeColumn.getFullName(dbm)
     			+ " = " + jdbcQuote("UserLicAlloc");
 
     	try
@@ -142,7 +142,7 @@ public class SetupLicense extends PersistentObject
 	{
 		DBMetaData dbm = dbase.getMetaData();
     	String where = "WHERE "
-    			+ SetUpTableDef.nameColumn.getFullName(dbm)
+    			+ SetUpTableDef.typeColumn.getFullName(dbm)
     			+ " = " + jdbcQuote("UserLicAlloc");
     	ResultSet rs = null;
     	try {

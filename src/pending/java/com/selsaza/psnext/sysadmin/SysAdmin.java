@@ -888,13 +888,26 @@ public class SysAdmin  extends OrganizedPOMgr  {
             StaticContainer.getInstance().selectedTasks = null;
             StaticContainer.getInstance().currentUser = user;
             if (user != null) {
-                StaticContainer.getInstance().selectedTasks = StaticContainer.getInstance().currentUser.getRights().getBitSet();
+                StaticContainer.getInstance().selectedTasks = StaticContainer.getInstance().currentUser.getRights().getTokenRights();
                 // taskCount and resourceCount both start at the user's token count;
                 // checkTokenViolation measures later rights edits against these.
                 StaticContainer.getInstance().taskCount = countTokens(StaticContainer.getInstance().selectedTasks);
                 StaticContainer.getInstance().resourceCount = StaticContainer.getInstance().taskCount;
             }
         }
+    }
+
+    /**
+     * Called before a field edit changes a user's rights: makes the user the current one, so the
+     * token baseline that checkTokenLimit measures the edit against is the user's rights before it.
+     */
+    public static void beginRightsEdit(User user) {
+        setCurrentUser(user);
+    }
+
+    /** The token limit check of a rights edit (see checkTokenViolation). */
+    public static boolean checkTokenLimit(boolean bSuppressViolations) {
+        return checkTokenViolation(bSuppressViolations);
     }
 
     static public boolean checkTokenViolation(boolean bSuppressViolations) {
@@ -915,7 +928,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
         boolean hasWritePermission = true;
         if (StaticContainer.getInstance().currentUser!=null) {
             if (StaticContainer.getInstance().currentUser!=null)
-                domainCount  = countTokens(StaticContainer.getInstance().currentUser.getRights().getBitSet());
+                domainCount  = countTokens(StaticContainer.getInstance().currentUser.getRights().getTokenRights());
             // Only the change since setCurrentUser is added. For example, if the user held 3
             // tokens when selected (taskCount) and now holds 5, pageUsage is 2; if they dropped to
             // 1, pageUsage is -2.

@@ -59,7 +59,7 @@ public class UserGridPopupMenu extends OrganizedPOGridPopupMenu {
             onClearLocks(ae);
           }
         });
-    this.addItem(clearLocksItem);
+    this.add(clearLocksItem);
   }
 
   /**
@@ -70,7 +70,7 @@ public class UserGridPopupMenu extends OrganizedPOGridPopupMenu {
    */
 
   public void onClearLocks(ActionEvent aev) {
-    User user = (User) ((OrganizedPOGridDataModel) (getDataModel())).getPOAt(getRow(), getColumn(), false);
+    User user = (User) ((OrganizedPOGridDataModel) (getDataModel())).getPOAt(getRow());
     if (user != null) {
 
       getGrid().selectCell(getRow(), getColumn());

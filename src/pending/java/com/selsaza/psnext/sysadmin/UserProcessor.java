@@ -146,8 +146,8 @@ public class UserProcessor {
         typeLabels.put("SetUp.ExportScenarios", Rights.xmlExportScenariosLabel);
         typeLabels.put("SetUp.Fields", Rights.fieldsLabel);
         typeLabels.put("SetUp.FiscalPeriods", Rights.fiscalPeriodsLabel);
-        typeLabels.put("SetUp.InterLinkMaps", Rights.interLinkMapsLabel);
-        typeLabels.put("SetUp.IssueTypes", Rights.setupDocumentsLabel);
+        typeLabels.put("SetUp.InterLinkMaps", Rights.interlinkMapsLabel);
+        typeLabels.put("SetUp.IssueTypes", Rights.documentsItemLabel);
         typeLabels.put("SetUp.JobDefGeneration", Rights.scheduledJobsLabel);
         typeLabels.put("SetUp.LogPreferences", Rights.logsLabel);
         typeLabels.put("SetUp.MatrixLookupList", Rights.tableLookupDefinitionsLabel);
@@ -180,18 +180,18 @@ public class UserProcessor {
         tableDefs.put("CannedReport", CannedReportTable.description);
         tableDefs.put("CollabFile", ForumFileTable.description);
         tableDefs.put("CollabThread", ForumThreadTable.issueDescription);
-        tableDefs.put("Cost", CostTable.description);
-        tableDefs.put("CostCategory", CostCategoryTable.description);
-        tableDefs.put("JobClassification", JobClassificationTable.description);
+        tableDefs.put("Cost", CostTable.colName);
+        tableDefs.put("CostCategory", CostCategoryTable.name);
+        tableDefs.put("JobClassification", JobClassificationTable.descriptionCol);
         tableDefs.put("Organization", OrganizationTable.description);
-        tableDefs.put("Project", ProjectTableDef.description);
-        tableDefs.put("ReOrganization", ReOrganizationTable.description);
+        tableDefs.put("Project", ProjectTableDef.nameCol);
+        tableDefs.put("ReOrganization", ReOrganizationTable.descriptionColumn);
         tableDefs.put("ServletJobDef", ServletJobDefTableDef.description);
-        tableDefs.put("Skill", SkillTable.description);
-        tableDefs.put("WorkPackage", WorkPackageTableDef.description);
+        tableDefs.put("Skill", SkillTable.descriptionCol);
+        tableDefs.put("WorkPackage", WorkPackageTableDef.nameColumn);
         tableDefs.put("Organization", OrganizationTable.description);
-        tableDefs.put("PortfolioFolder", PortfolioFolderTable.description);
-        tableDefs.put("SetUp", SetUpTableDef.description);
+        tableDefs.put("PortfolioFolder", PortfolioFolderTable.descriptionCol);
+        tableDefs.put("SetUp", SetUpTableDef.typeColumn);
         tableDefs.put("ResRequest", ResourceRequest.Table.description);
 
         return tableDefs;
@@ -1885,7 +1885,7 @@ public class UserProcessor {
                                     ResultSet rs1 = theProject.select(
                                         database,
                                         " WHERE " +
-                                        ProjectTableDef.idColumn.getFullName(database.getMetaData()) +
+                                        ProjectTableDef.idCol.getFullName(database.getMetaData()) +
                                         " = " +
                                         ((Long)((LockablePO.PrimaryPair)info.getPrimaryPairs().get(0)).getValue()).longValue(),
                                         null);
@@ -1914,7 +1914,7 @@ public class UserProcessor {
                     boolean found = false;
                     while (k.hasNext()) {
                         LockablePO.LockablePerson person = (LockablePO.LockablePerson)k.next();
-                        if (person.getPersonId() == user.getPersonId()) {
+                        if (person.getLockId() == user.getPersonId()) {
                             found = true;
                             user.setGroupName(person.getGroupName());
                             if (user.getTable() instanceof BaseLaborResourceTable) {
@@ -2109,7 +2109,7 @@ public class UserProcessor {
                 ResultSet rs = null;
 
                 try {
-                    String whereClause = "WHERE " + ProjectTableDef.internalLockColumn.getFullName(database.getMetaData()) + " = " + sessionId;
+                    String whereClause = "WHERE " + ProjectTableDef.internalLockCol.getFullName(database.getMetaData()) + " = " + sessionId;
                     rs = (new ProjectUnlockReqProcessor.UnlockEventInfoProject()).select(database, whereClause, null);
                     while (rs.next()) {
                         ProjectUnlockReqProcessor.UnlockEventInfoProject data =

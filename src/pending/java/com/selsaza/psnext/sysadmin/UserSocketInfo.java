@@ -71,15 +71,15 @@ public class UserSocketInfo extends PersistentObject {
             throws DBInterfaceException {
         // The boolean passed last differs per column; the three person-table name columns and the
         // user ID take true, every other user-table column false.
-        userId = processColumn(processColControl, UserTable.ID, userId, true);
-        connected = processColumn(processColControl, UserTable.CONNECTED, connected,
+        userId = processColumn(processColControl, UserTable.personIdColumn, userId, true);
+        connected = processColumn(processColControl, UserTable.loggedInColumn, connected,
                 false);
         socketAddress = processColumn(processColControl,
-                UserTable.SOCKET_ADDRESS, socketAddress, false);
-        sessionId = processColumn(processColControl, UserTable.SESSION_ID,
+                UserTable.hostColumn, socketAddress, false);
+        sessionId = processColumn(processColControl, UserTable.portColumn,
                 sessionId, false);
         generationNumber = processColumn(processColControl,
-                UserTable.GENERATION_NUMBER, generationNumber, false);
+                UserTable.primarySessionIdColumn, generationNumber, false);
         firstName = processColumn(processColControl,
                 PersonTable.FIRST_NAME, firstName, true);
         middleName = processColumn(processColControl,
@@ -87,7 +87,7 @@ public class UserSocketInfo extends PersistentObject {
         lastName = processColumn(processColControl,
                 PersonTable.LAST_NAME, lastName, true);
         timestamp = processColumn(processColControl,
-                UserTable.TIMESTAMP, timestamp, false);
+                UserTable.generationNumColumn, timestamp, false);
     }
 
     /* (non-Javadoc)
@@ -207,7 +207,7 @@ public class UserSocketInfo extends PersistentObject {
         DBMetaData metaData = db.getMetaData();
         // The query joins the user and person tables by requiring both ID columns to equal the
         // same userID; the ID is a long, so it is written as digits into the WHERE text.
-        String queryString = "WHERE " + UserTable.ID.getFullName(metaData)
+        String queryString = "WHERE " + UserTable.personIdColumn.getFullName(metaData)
         + " = " + Long.toString(userID);
 
         queryString += " AND " + PersonTable.ID.getFullName(metaData)
@@ -255,14 +255,14 @@ public class UserSocketInfo extends PersistentObject {
         DBMetaData metaData = db.getMetaData();
         // Only rows flagged connected are kept, and the ID equality joins each user row to its
         // person row.
-        String queryString = "WHERE " + UserTable.CONNECTED.getFullName(metaData) + " = '1'";
-        queryString += " AND (" + UserTable.ID.getFullName(metaData) + " = " + PersonTable.ID.getFullName(metaData) + ")";
+        String queryString = "WHERE " + UserTable.loggedInColumn.getFullName(metaData) + " = '1'";
+        queryString += " AND (" + UserTable.personIdColumn.getFullName(metaData) + " = " + PersonTable.ID.getFullName(metaData) + ")";
 
         // A null or empty userIdList means no ID restriction, so all connected users are loaded.
         if (userIdList != null && !userIdList.isEmpty()) {
             // Append user from userId List
             queryString += " AND (";
-            queryString += UserTable.ID.getFullName(metaData);
+            queryString += UserTable.personIdColumn.getFullName(metaData);
             queryString += " in ( ";
 
             int count = 0;

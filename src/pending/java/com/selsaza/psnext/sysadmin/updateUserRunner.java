@@ -81,7 +81,7 @@ public class updateUserRunner implements Runnable {
                     ProjectUnlockReqProcessor.UnlockEventInfoProject eventProject = (ProjectUnlockReqProcessor.UnlockEventInfoProject) it.next();
                     ProjectUnlockedEvent event = new ProjectUnlockedEvent(db.getConnParam().getDomainPath());
                     event.setID(eventProject.projectId);
-                    event.setName(eventProject.projectName);
+                    event.setName(eventProject.name);
                     event.setVersion(eventProject.version);
                     APIServerEvent.fire(event);
                 }

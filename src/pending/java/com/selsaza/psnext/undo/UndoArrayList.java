@@ -78,6 +78,10 @@ public class UndoArrayList {
 		return items.add(e);
 	}
 
+	public boolean add5(Object e) {
+		return add(e);
+	}
+
 	public void clear() {
 		recordClear();
 		items.clear();

@@ -172,6 +172,16 @@ public abstract class BarDrawer implements
     fillColor = color;
   }
 
+  /** The drawer's color (ColorDrawer): the fill color. */
+  public Color getColor() {
+    return getFillColor();
+  }
+
+  /** Sets the drawer's color (ColorDrawer): the fill color. */
+  public void setColor(Color color) {
+    setFillColor(color);
+  }
+
   /**
    * Returns the color used to draw an object border.
    *

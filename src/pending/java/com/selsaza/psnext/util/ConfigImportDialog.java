@@ -917,7 +917,7 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 						// A bundle the user lacks rights for is disabled and deselected in the
 						// tree, so it cannot be imported.
 						nd.setEnabled( false );
-						nd.setChildSelected( false );
+						nd.setHasSelectedChild( false );
 					}
 					if ( slab != null ) {
 						ExtJTitledPanel tp_ = new ExtJTitledPanel();
@@ -1036,7 +1036,7 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 					if ( !enableFlag ) {
 						ConfigItemsTree.NodeData nd = (ConfigItemsTree.NodeData) itemTree.getBundlesNode().getUserObject();
 						nd.setEnabled( false );
-						nd.setChildSelected( false );
+						nd.setHasSelectedChild( false );
 					}
 					enableFlag = false;
 					children = ( (DefaultMutableTreeNode) itemTree.getModel().getRoot() ).children();
@@ -1050,7 +1050,7 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 					if ( !enableFlag ) {
 						ConfigItemsTree.NodeData nd = (ConfigItemsTree.NodeData) ( (DefaultMutableTreeNode) itemTree.getModel().getRoot() ).getUserObject();
 						nd.setEnabled( false );
-						nd.setChildSelected( false );
+						nd.setHasSelectedChild( false );
 					}
 				}
 
@@ -1373,7 +1373,7 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 					DefaultMutableTreeNode node = ((ConfigItemsTree) getConfigTree( ConfigImportDialog.this )).getOptionsNode();
 					if ( node != null ) {
 						ConfigItemsTree.NodeData nd = (ConfigItemsTree.NodeData) node.getUserObject();
-						OptionsPanel.setSection( optionsPanel, 7, nd != null ? nd.isChildSelected() : false );
+						OptionsPanel.setSection( optionsPanel, 7, nd != null ? nd.hasSelectedChild() : false );
 					}
 				}
 			}

@@ -72,6 +72,16 @@ public abstract class DefaultPreferenceItem extends PreferenceItem implements Di
       }
 
       @Override
+      public int getItemType() {
+         return getIndex();
+      }
+
+      @Override
+      public long getTabId() {
+         return getSavedLong();
+      }
+
+      @Override
       public int getIndex() {
          return this.savedInt;
       }
@@ -108,6 +118,16 @@ public abstract class DefaultPreferenceItem extends PreferenceItem implements Di
       @Override
       public long getSavedLong() {
          return 0L;
+      }
+
+      @Override
+      public int getItemType() {
+         return getIndex();
+      }
+
+      @Override
+      public long getTabId() {
+         return getSavedLong();
       }
 
       @Override

@@ -47,6 +47,11 @@ public class ExtActionList implements PropertyChangeListener
         actions.remove(action);
     }
 
+    public void removeAction(ExtAction action)
+    {
+        remove(action);
+    }
+
     public void clearActions()
     {
         actions.clear();

@@ -21,6 +21,9 @@ public class ExtJDialog extends JDialog {
 	/** The help page of the dialog ("" for the general help). */
 	private String helpPage = "";
 
+	/** Whether the dialog's bounds are kept (by its name, in the user's properties) and restored when shown again. */
+	protected boolean persistBounds = true;
+
 	public ExtJDialog() {
 		super((Window) null);
 	}
@@ -95,6 +98,7 @@ public class ExtJDialog extends JDialog {
 	}
 
 	public void setBundleTitle(ResourceBundle bundle, String key) { setTitleFromBundle(bundle, key); }
+	public void setBundleTitle(ResourceBundle bundle, String key, Object[] args) { setTitleFromBundle(bundle, key, args); }
 
 	/** Names the dialog (Component.setName), by which the recorder finds it. */
 	public void setDialogName(String name) { setName(name); }
@@ -119,6 +123,45 @@ public class ExtJDialog extends JDialog {
 	/** Opens the help page (a page of the help, see HelpUtil.openHelpPage). */
 	public void openHelp(String page) {
 		HelpUtil.openHelpPage(page == null || page.length() == 0 ? "index" : page);
+	}
+
+	public void setPersistBounds(boolean persist) {
+		persistBounds = persist;
+	}
+
+	public boolean isPersistBounds() {
+		return persistBounds;
+	}
+
+	private String boundsKey() {
+		String name = getName();
+		return persistBounds && name != null && name.length() > 0 ? "DialogBounds." + name : null;
+	}
+
+	/** Showing restores the bounds kept under the dialog's name; hiding keeps them (see persistBounds). */
+	@Override
+	public void setVisible(boolean visible) {
+		String key = boundsKey();
+		if (key != null && visible && !isVisible()) {
+			String value = Util.getUserProperties().getProperty(key);
+			if (value != null) {
+				String[] v = value.split(",");
+				try {
+					Rectangle r = new Rectangle(Integer.parseInt(v[0]), Integer.parseInt(v[1]),
+							Integer.parseInt(v[2]), Integer.parseInt(v[3]));
+					Util.fitToScreen(r);
+					setBounds(r);
+				} catch (RuntimeException e) {
+					// a malformed entry is ignored: the dialog keeps its own bounds
+				}
+			}
+		} else if (key != null && !visible && isVisible()) {
+			java.util.Properties p = Util.getUserProperties();
+			Rectangle r = getBounds();
+			p.setProperty(key, r.x + "," + r.y + "," + r.width + "," + r.height);
+			Util.saveUserProperties(p);
+		}
+		super.setVisible(visible);
 	}
 
 	/** Opens the dialog's help page. */

@@ -477,6 +477,15 @@ public class LocalizableString implements Externalizable, Cloneable {
     this.uid = uid;
   }
 
+  /** A built-in string is identified for translation by its resource key, kept as its uid. */
+  public void setResourceKey(final String key) {
+    setUid(key);
+  }
+
+  public String g() {
+    return getLocalized();
+  }
+
   /**
    * Keeps the text in the current UI language as the new base, drops every translation and clears
    * the uid.

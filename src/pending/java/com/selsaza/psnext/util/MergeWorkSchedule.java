@@ -283,6 +283,28 @@ public class MergeWorkSchedule implements Externalizable {
       setBaseSchedule(baseCalendar);
    }
 
+   /**
+    * the resource's own settings (the override of the base calendar)
+    */
+   public WorkSchedule getSchedule() {
+      return getOverrideSchedule();
+   }
+
+   /**
+    * the settings in effect: the base calendar merged with the override
+    */
+   public WorkSchedule getEffectiveSchedule() {
+      return getMergedSchedule();
+   }
+
+   /**
+    * binds the schedule to the sandbox: its base schedule is resolved against the sandbox's
+    * work schedule list
+    */
+   public void setSandbox(Sandbox s) {
+      resolveFromSandbox(s);
+   }
+
    public boolean a(Sandbox s) {
       return resolveFromSandbox(s);
    }

@@ -177,6 +177,11 @@ public class NimbusUtilities {
 		return painterProvider.getOverrideHeaderPainterForColumns();
 	}
 
+	/** The painter of header backgrounds (the column header painter). */
+	public static PainterProvider.HeaderPainter getHeaderPainter() {
+		return getColumnHeaderPainter();
+	}
+
 	public static PainterProvider.HeaderPainter getRowHeaderPainter() {
 		return painterProvider.getOverrideHeaderPainterForRows();
 	}

@@ -122,7 +122,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
 
         // The title is set after the super call because it depends on the provider's owner, which
         // is only known here.
-        super(Client.ay());
+        super(Util.getOwnerFrame());
 
         PageSetupPreference preference = null;
 
@@ -150,7 +150,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
      */
     public PSNextPageSetupDlg(String key)
     {
-        super(Client.ay(), resources, "PSNext_Page_Setup_0",
+        super(Util.getOwnerFrame(), resources, "PSNext_Page_Setup_0",
                 new Object[] { key }, true);
         // Uses the preference stored for the key; if none is found, buildButtons falls back to
         // getFieldData.
@@ -166,7 +166,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
      */
     public PSNextPageSetupDlg(PageSetupPreference preference, boolean readOnly)
     {
-        super(Client.ay(), resources,
+        super(Util.getOwnerFrame(), resources,
                 "PSNext_Page_Setup_0",
                 new Object[] { preference.getName() }, true);
         this.readOnly = readOnly;

@@ -93,6 +93,18 @@ public final class PagePrinter
         public PageSetupPreference getPageSetupPreference();
 
         public void setPageSetup(PageSetupPreference pageSetup);
+
+        /** The owner's name, shown in the page set-up dialog's title. */
+        public String getName();
+
+        /** The key its page set-up is stored under. */
+        public Object getOwnerKey();
+
+        /** The owner's own page set-up, which takes the place of the default. */
+        public default PageSetupPreference getOverridePreference()
+        {
+            return getPageSetupPreference();
+        }
     }
 
     /** A view whose page set-up belongs to another object. */

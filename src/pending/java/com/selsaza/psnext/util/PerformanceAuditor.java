@@ -1623,5 +1623,10 @@ public class PerformanceAuditor {
       public static ArrayList getSteps() {
          return steps;
       }
+
+      /** ends the recording at the end of the client's start: logs the startup statistics */
+      public static void finish() {
+         logStartupStatistics();
+      }
    };
 };

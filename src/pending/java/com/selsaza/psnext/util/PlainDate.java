@@ -42,6 +42,12 @@ public class PlainDate extends GregorianCalendar {
         }
     }
 
+    /** Constructs a PlainDate object with the default time zone (as PlainDate()) and the given time. */
+    public PlainDate(long t) {
+        this();
+        setTimeInMillis(t);
+    }
+
     /**
      * Creates a PlainDate using the given time zone, and the current time.
      *  @param timezone The plain timezone to be used
@@ -182,6 +188,18 @@ public class PlainDate extends GregorianCalendar {
         truncateToMonth();
     }
 
+    public void toStartOfWeek() {
+        truncateToWeek();
+    }
+
+    public void toStartOfDay() {
+        truncateToDay();
+    }
+
+    public void toStartOfHour() {
+        truncateToHour();
+    }
+
     /** Truncates the receiver PlainDate to the beginning of the
      * week.
      */
@@ -247,6 +265,10 @@ public class PlainDate extends GregorianCalendar {
      */
     public long getMillis() {
         return this.getTimeInMillis();
+    }
+
+    public long toMillis() {
+        return getMillis();
     }
 
     /**

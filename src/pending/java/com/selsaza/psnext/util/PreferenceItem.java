@@ -6,6 +6,7 @@ import com.selsaza.psnext.framework.SandboxReferenceValidater;
 import com.selsaza.psnext.framework.UserOptionItem;
 import com.selsaza.psnext.framework.ViewPreferences;
 import com.selsaza.psnext.setup.CfgLoadable;
+import com.selsaza.psnext.setup.LocalizableItem;
 import com.selsaza.psnext.setup.LocalizableStringProvider;
 
 import java.util.List;
@@ -95,6 +96,14 @@ public abstract class PreferenceItem extends UserOptionItem
 	public abstract long getTabId();
 
 	/**
+	 * The long kept in a serialized reference to the item: the tab id of its preference list
+	 * (resolve looks the list up by index and tab id).
+	 */
+	public long getSavedLong() {
+		return getTabId();
+	}
+
+	/**
 	 * Returns the index of the preference object.
 	 * @return index of the preference object
 	 */
@@ -124,5 +133,5 @@ public abstract class PreferenceItem extends UserOptionItem
 	 *  @param parentPath the path representation of the enclosing object
 	 *  @param paths the list of paths to add to
 	 */
-	public abstract void getLocalizableItems(Object master, long nodeId, String parentPath, List paths);
+	public abstract void getLocalizableItems(Object master, long nodeId, String parentPath, List<LocalizableItem> paths);
 }

@@ -1012,6 +1012,94 @@ public class Ranking implements Externalizable
     setPrevState2(0, prevState);
   }
 
+  // ---- one-user ranking of projects (items) by metrics (criteria), as the portfolio ranking fills it
+
+  /** Starts filling: the lists are cleared; values of users, items and criteria added again are kept by endUpdate(). */
+  public void beginUpdate()
+  {
+    clear();
+  }
+
+  /** Ends filling: sizes the arrays to the lists and computes the averages and combined values. */
+  public void endUpdate()
+  {
+    refresh();
+    compute();
+  }
+
+  public void setUserId(long userId)
+  {
+    addUserId(userId);
+  }
+
+  public void addProject(long projectId)
+  {
+    addItemId(projectId);
+  }
+
+  public void addMetric(String metricName, Double weight)
+  {
+    putCriterion(metricName, weight);
+  }
+
+  /** The project IDs (Long), in item order. */
+  public Vector getProjectIds()
+  {
+    return getItems();
+  }
+
+  /** The metric names, in criterion order. */
+  public Vector getMetricNames()
+  {
+    return getCriteria();
+  }
+
+  /** The weighted value of the project across the metrics. */
+  public double getScaledRank(int projectIndex)
+  {
+    return getCombinedValue(projectIndex);
+  }
+
+  /** The value the user gave the project for the metric. */
+  public double getScaledMetricRank(int userIndex, int projectIndex, int metricIndex)
+  {
+    return getValue(userIndex, projectIndex, metricIndex);
+  }
+
+  /** Whether the user has ranked nothing yet. */
+  public boolean isUnranked()
+  {
+    return isUnset();
+  }
+
+  /** Clears every rank value. */
+  public void clearRanks()
+  {
+    reset();
+  }
+
+  public void setRankingState(int state)
+  {
+    setUserState(state);
+  }
+
+  public void setRankingModified(boolean modified)
+  {
+    setModified(modified);
+  }
+
+  /** Whether the user's ranking was changed and not yet saved. */
+  public boolean isUserModified()
+  {
+    return isModified();
+  }
+
+  /** Whether the user's ranking is published (state 3). */
+  public boolean isPublished()
+  {
+    return getUserState() == 3;
+  }
+
   /**
    * Gathers the one-user rankings in state 2 into one Ranking object with one user row per ranking.
    */

@@ -97,6 +97,16 @@ public class ViewDefNamedItemList extends NamedItemList
         this.duplicateAction = duplicateAction;
     }
 
+    public int getDupAction()
+    {
+        return getDuplicateAction();
+    }
+
+    public void setDupAction(int duplicateAction)
+    {
+        setDuplicateAction(duplicateAction);
+    }
+
     /**
      * <p>Adds an item to the list, checking for duplicates and
      * taking action indicated either by the 'overwrite' paramet or, if that is null,

@@ -307,33 +307,33 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         boolean nonMPPTask = (index == 0);
 
         // Commands that do not match any branch return null.
-        if (command.getCommandCode() == ClientCommands.SAVE_BASELINE) {
+        if (command.getCommandId() == ClientCommands.SAVE_BASELINE) {
             ExpressionField expField = new ExpressionField(sandbox, 2, -1, 2,
                                                           FieldDataOperator.getParentOperator());
-            item = new SaveBaselineItem(command.getCommandCode().longValue(), expField, command);
-        } else if (command.getCommandCode() == ClientCommands.REMOVE_BASELINE) {
+            item = new SaveBaselineItem(command.getCommandId().longValue(), expField, command);
+        } else if (command.getCommandId() == ClientCommands.REMOVE_BASELINE) {
             ExpressionField expField = new ExpressionField(sandbox, 2, -1, 2,
                                                           FieldDataOperator.getParentOperator());
-            item = new RemoveBaselineItem(command.getCommandCode().longValue(), expField, command);
-        } else if (command.getCommandCode() == ClientCommands.SAVE_AS && isESC) { // SAVE_AS only for ESC
-            item = new SaveAsItem(command.getCommandCode().longValue(), command);
-        } else if (command.getCommandCode() == ClientCommands.LOG_CAPTURE) {
+            item = new RemoveBaselineItem(command.getCommandId().longValue(), expField, command);
+        } else if (command.getCommandId() == ClientCommands.SAVE_AS && isESC) { // SAVE_AS only for ESC
+            item = new SaveAsItem(command.getCommandId().longValue(), command);
+        } else if (command.getCommandId() == ClientCommands.LOG_CAPTURE) {
             ExpressionField expField = new ExpressionField(sandbox, 1, -1, 2,
                                                           FieldDataOperator.getParentOperator());
-            item = new LogCapItem(command.getCommandCode().longValue(), expField, command);
-        } else if (command.getCommandCode() == ClientCommands.CLOSE && isESC) { // CLOSE only for ESC
-            item = new NoParamItem(command.getCommandCode().longValue(), command);
-        } else if (command.getCommandCode() == ClientCommands.DEACTIVATE_PROJECT && isESC) { // DEACTIVATE_PROJECT only for ESC
-            item = new NoParamItem(command.getCommandCode().longValue(), command);
-        } else if ((command.getCommandCode() == ClientCommands.SAVE && (isESC || nonMPPTask))
-                 || command.getCommandCode() == ClientCommands.PUBLISH
-                 || (command.getCommandCode() == ClientCommands.SAVE_PUBLISH && (isESC || nonMPPTask))
-                 || command.getCommandCode() == ClientCommands.PUBLISH_RESOURCE) {
-            item = new NoParamItem(command.getCommandCode().longValue(), command);
-        } else if (command.getCommandCode() == ClientCommands.INSERT_TEMPLATE) {
+            item = new LogCapItem(command.getCommandId().longValue(), expField, command);
+        } else if (command.getCommandId() == ClientCommands.CLOSE && isESC) { // CLOSE only for ESC
+            item = new NoParamItem(command.getCommandId().longValue(), command);
+        } else if (command.getCommandId() == ClientCommands.DEACTIVATE_PROJECT && isESC) { // DEACTIVATE_PROJECT only for ESC
+            item = new NoParamItem(command.getCommandId().longValue(), command);
+        } else if ((command.getCommandId() == ClientCommands.SAVE && (isESC || nonMPPTask))
+                 || command.getCommandId() == ClientCommands.PUBLISH
+                 || (command.getCommandId() == ClientCommands.SAVE_PUBLISH && (isESC || nonMPPTask))
+                 || command.getCommandId() == ClientCommands.PUBLISH_RESOURCE) {
+            item = new NoParamItem(command.getCommandId().longValue(), command);
+        } else if (command.getCommandId() == ClientCommands.INSERT_TEMPLATE) {
             ExpressionField expField = new ExpressionField(sandbox, 1, -1, 2,
                                                           FieldDataOperator.getParentOperator());
-            item = new InsertTemplateItem(command.getCommandCode().longValue(), expField, command);
+            item = new InsertTemplateItem(command.getCommandId().longValue(), expField, command);
         }
 
         return item;
@@ -495,10 +495,10 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         public boolean isUserCommand() {
             // Only CLOSE, DEACTIVATE_PROJECT, SAVE and SAVE_PUBLISH are not user commands. A null
             // command throws NullPointerException.
-            return (command.getCommandCode() != ClientCommands.CLOSE &&
-                command.getCommandCode() != ClientCommands.DEACTIVATE_PROJECT &&
-                command.getCommandCode() != ClientCommands.SAVE &&
-                command.getCommandCode() != ClientCommands.SAVE_PUBLISH);
+            return (command.getCommandId() != ClientCommands.CLOSE &&
+                command.getCommandId() != ClientCommands.DEACTIVATE_PROJECT &&
+                command.getCommandId() != ClientCommands.SAVE &&
+                command.getCommandId() != ClientCommands.SAVE_PUBLISH);
         }
 
         @Override

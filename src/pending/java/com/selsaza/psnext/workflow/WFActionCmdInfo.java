@@ -1004,11 +1004,11 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
             // Expects exactly the list built by getParams: element 0 of type 21, holding a
             // MyLaunchItem. An empty list or another value type throws.
             MyLaunchItem item = (MyLaunchItem) params.get(0).getValue();
-            commandName = item.getCommandName();
-            commandArgs = item.getCommandArgs();
-            expression = item.getExpressionField();
-            scriptName = item.getScriptName();
-            helpUrl = item.getHelpUrl();
+            commandName = item.getLaunchApp();
+            commandArgs = item.getLaunchParam();
+            expression = item.getFormula();
+            scriptName = item.scriptName;
+            helpUrl = item.helpUrl;
         }
 
         /*

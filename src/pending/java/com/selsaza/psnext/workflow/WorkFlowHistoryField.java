@@ -120,7 +120,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 							userName =
 								resourceBundle.getString("An_unknown_user_reference") + nState.getUserId() + ")";
 						else
-							userName = user.getDisplayName();
+							userName = user.getDisplayName2();
 						// first is never cleared, so this separator and the one for actions are
 						// never appended.
 						if (!first)
@@ -192,7 +192,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 				while (itrActionHist.hasNext()) {
 					RecordedAction actionState =
 						(RecordedAction) itrActionHist.next();
-					long currTimeInMs = actionState.getActionTime().getMillis();
+					long currTimeInMs = actionState.getDate().getMillis();
 					// Actions are taken to be in time order, so the first one past end stops the
 					// traversal.
 					if (currTimeInMs > end) {
@@ -204,14 +204,14 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 							dataOut.append("; ");
 						//identify the user who performed the action.
 						BasicUser user =
-							((Sandbox) psnSandbox).getUserDirectory().findUser(actionState.getPerformerId());
+							((Sandbox) psnSandbox).getUserDirectory().findUser(actionState.getActionId());
 						String userName;
 						if (user == null)
 							userName =
-								resourceBundle.getString("An_unknown_user_reference") + actionState.getPerformerId() + ")";
+								resourceBundle.getString("An_unknown_user_reference") + actionState.getActionId() + ")";
 						else
-							userName = user.getDisplayName();
-						String act = userName +resourceBundle. getString("performed_") + actionState.getActionName()+ resourceBundle.getString("_action");
+							userName = user.getDisplayName2();
+						String act = userName +resourceBundle. getString("performed_") + actionState.getDetail()+ resourceBundle.getString("_action");
 						// If the action resulted in a state change, display the state change
 						if (!itrActionHist.hasNext() && itrHist.hasNext()) {
 							nState = (WorkFlowNodeState)itrHist.next();
@@ -267,7 +267,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 				if (nodeState.getActions() != null && nodeState.getActions().size() > 0) {
 					RecordedAction actionState =
 						(RecordedAction) nodeState.getActions().get(nodeState.getActions().size() - 1);
-					endT = actionState.getActionTime().getMillis();
+					endT = actionState.getDate().getMillis();
 				}
 				else {
 					if(nodeState.getDate() != null) {
@@ -287,7 +287,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 						// history throws here.
 						RecordedAction actionState =
 							(RecordedAction) nodeState.getActions().get(nodeState.getActions().size() - 1);
-						endT = actionState.getActionTime().getMillis();						
+						endT = actionState.getDate().getMillis();						
 					}
 				}
 			}
@@ -370,7 +370,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 					Iterator itrActionHist = actionHist.iterator();
 					while (itrActionHist.hasNext()) {
 						RecordedAction actionState = (RecordedAction) itrActionHist.next();
-						long timeInMs = actionState.getActionTime().getMillis();
+						long timeInMs = actionState.getDate().getMillis();
 						if (timeInMs > end) {
 							done = true;
 							break;

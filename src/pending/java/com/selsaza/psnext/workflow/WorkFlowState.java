@@ -946,7 +946,7 @@ public class WorkFlowState implements Externalizable {
                 name = resourceBundle.getString("Unknown_User") + userId;
             }
             else {
-                name = u.getDisplayName();
+                name = u.getDisplayName2();
             }
             return name;
         }
@@ -1074,7 +1074,7 @@ public class WorkFlowState implements Externalizable {
             this.actionId = userId;
             this.actionType = actionType;
             this.detail = detail;
-            this.date = new PlainDate(Util.getCurrentSandbox().getCurrentDate());
+            this.date = new PlainDate(com.selsaza.psnext.framework.StaticContainer.getCurrentContainer().getPlainTimeZone(), Util.getCurrentSandbox().getCurrentDate());
         }
 
         public RecordedAction(RecordedAction src) {
@@ -1121,7 +1121,7 @@ public class WorkFlowState implements Externalizable {
 
         public void updateDate() {
             saveUndoState();
-            this.date = new PlainDate(Util.getCurrentSandbox().getCurrentDate());
+            this.date = new PlainDate(com.selsaza.psnext.framework.StaticContainer.getCurrentContainer().getPlainTimeZone(), Util.getCurrentSandbox().getCurrentDate());
         }
 
         @Override

@@ -210,7 +210,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
             final Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
                 final ClientCommand selected = (ClientCommand)iterator.next();
-                if (selected.getCommandCode() == a_eventInfo.getScopeId()) {
+                if (selected.getCommandId() == a_eventInfo.getScopeId()) {
                     this.selectBaseCommand(selected);
                     if (a_eventInfo.isFirstFlag()) {
                         runActionCombo.setSelectedItem(CustomCommandEditDialog.replaceText);
@@ -401,7 +401,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
             // The registry is asked for another event on the same base command, excluding this
             // one. If one exists, the selection goes back to index 0, the entry used as the empty
             // choice.
-            final CustomCommandEventInfo existing = sandbox.getCustomCommandRegistry().findByBaseCommand(selected.getCommandCode(), eventInfo);
+            final CustomCommandEventInfo existing = sandbox.getCustomCommandRegistry().findByBaseCommand(selected.getCommandId(), eventInfo);
             if (existing != null) {
                 final Object[] array = { selected.getCommandName(), existing.getName() };
                 MessageDialog.showFormattedMessage(CustomCommandEditDialog.bundle, "Base_command_0_has_already", array);
@@ -445,7 +445,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
                         // A scope id is written only when a base command is selected; otherwise
                         // the event info keeps the scope id it already had.
                         if (selectedCommand != null) {
-                            eventInfo.setScopeId(selectedCommand.getCommandCode());
+                            eventInfo.setScopeId(selectedCommand.getCommandId());
                             // Matching is done on the localized texts that also fill the combo, so
                             // the item strings and these constants must stay the same objects'
                             // values. clearFlags above ensures that at most one of the three flags
@@ -588,8 +588,8 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
         final ClientCommand selected = (ClientCommand)baseCommandCombo.getSelectedItem();
         // Only real commands with a positive code are checked again for a base command already
         // used by another event; on a clash the selection is reset to index 0.
-        if (selected != null && selected.getCommandCode() > 0L) {
-            final CustomCommandEventInfo existing = sandbox.getCustomCommandRegistry().findByBaseCommand(selected.getCommandCode(), eventInfo);
+        if (selected != null && selected.getCommandId() > 0L) {
+            final CustomCommandEventInfo existing = sandbox.getCustomCommandRegistry().findByBaseCommand(selected.getCommandId(), eventInfo);
             if (existing != null) {
                 final Object[] array = { selected.getCommandName(), existing.getName() };
                 MessageDialog.showFormattedMessage(CustomCommandEditDialog.bundle, "Base_command_0_has_already", array);
@@ -606,7 +606,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
         }
         
         @Override
-        public Long getCommandCode() {
+        public Long getCommandId() {
             return ClientCommands.NO_COMMAND;
         }
         

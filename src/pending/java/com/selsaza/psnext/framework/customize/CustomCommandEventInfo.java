@@ -71,6 +71,12 @@ public class CustomCommandEventInfo
     private transient URL resolvedUrl;
     private transient Icon iconCache = null;
     private AvailableComponents suppressable = new AvailableComponents();
+    // The menu the command is shown in, as an index of ExternalCommandInfo's menus (2 by default);
+    // menuPath is the menu's path as old versions stored it.
+    private int location;
+    private transient String menuPath;
+    private int listenerType;
+    private boolean listenerEnabled;
 
     /**  Default constructor */
     public CustomCommandEventInfo() {
@@ -80,8 +86,8 @@ public class CustomCommandEventInfo
      * Creates a new command with the given ID.
      */
     public CustomCommandEventInfo(long i_id) {
-        id = i_id;
-        displayName = new LocalizableString();
+        setInternalId(i_id);
+        localizedName = new LocalizableString();
         referencedFields = new LinkedNodeList<>();
         // The BitSet holds the three flags read by isFirstFlag, isSecondFlag and isThirdFlag (bits
         // 0, 1 and 2).
@@ -98,11 +104,11 @@ public class CustomCommandEventInfo
 
         // The copy starts unsaved with ID -1. copy() restores the original ID when an identical
         // identity is needed.
-        id = -1;
-        displayName = new LocalizableString(orig.displayName);
+        setInternalId(-1);
+        localizedName = new LocalizableString(orig.localizedName);
 
         jarUrl = orig.jarUrl;
-        className = orig.className;
+        name = orig.name;
         iconPath = orig.iconPath;
         tooltip = orig.tooltip;
         label = orig.label;
@@ -203,7 +209,7 @@ public class CustomCommandEventInfo
         if (listener == null) {
             // Loaded through this class's own class loader, so the listener class must be visible
             // to it. The result is cached in listener for later calls.
-            listener =  loadListener(className, getClass().getClassLoader());
+            listener =  loadListener(name, getClass().getClassLoader());
 
             //Trigger Icon being reloaded in case it cannot be loaded from a disconnected state
             if (listener != null && iconCache == defaultIcon && iconPath != null && iconPath.length() >0) {
@@ -295,11 +301,11 @@ public class CustomCommandEventInfo
 
         // The write order is the stream format. Any new field must be appended after the last one,
         // and the version above must be bumped, with readExternal gating its read on that version.
-        xterno.writeObject(displayName);
+        xterno.writeObject(localizedName);
         xterno.writeInt(listenerType);
-        xterno.writeObject(className);
+        xterno.writeObject(name);
         xterno.writeBoolean(listenerEnabled);
-        xterno.writeLong(id);
+        xterno.writeLong(getInternalId());
 
         xterno.writeObject(jarUrl);
         xterno.writeObject(iconPath);
@@ -314,7 +320,7 @@ public class CustomCommandEventInfo
         xterno.writeBoolean(readOnly);
 
         // new for version 3
-        xterno.writeInt(location); //now a "global" in superclass
+        xterno.writeInt(location);
         
         // new for version 6
         xterno.writeBoolean(restricted);
@@ -337,16 +343,16 @@ public class CustomCommandEventInfo
         // action command UI
         Object tmp = xterno.readObject();
         if (tmp instanceof LocalizableString) {
-            displayName = (LocalizableString)tmp;
+            localizedName = (LocalizableString)tmp;
         } else {
-            displayName = new LocalizableString((String)tmp);
+            localizedName = new LocalizableString((String)tmp);
         }
         listenerType = xterno.readInt();
 
         // custom
-        className = (String)xterno.readObject();
+        name = (String)xterno.readObject();
         listenerEnabled = xterno.readBoolean();
-        id = xterno.readLong();
+        setInternalId(xterno.readLong());
 
         jarUrl = (String)xterno.readObject();
         iconPath = (String)xterno.readObject();
@@ -364,7 +370,7 @@ public class CustomCommandEventInfo
         // Streams older than version 5 get their suppression defaults reset after the bits are
         // applied, so these defaults override what was read.
         if (version < 5) {
-            suppressable.resetDefaults();
+            suppressable.keepOnlyBaseComponents();
         }
 
         flags = (BitSet)xterno.readObject();
@@ -424,11 +430,11 @@ public class CustomCommandEventInfo
      * @param sb Sandbox, with available resolver
      */
     @Override
-    public boolean resolveReferences(Sandbox sb, int ru, HashSet sh) {
+    public boolean resolveAndValidate(Sandbox sb, int ru, HashSet sh) {
 
         // Copies every setting from the command registered under the same ID. It returns false
         // when that command is missing or is a different command type.
-        final UICommandInfo resolvedObj = (UICommandInfo)sb.getCommandManager().getCommand(id);
+        final UICommandInfo resolvedObj = sb.getUICommands().findByInternalId(getInternalId());
         
         if (resolvedObj == null || !(resolvedObj instanceof CustomCommandEventInfo)) {
             return false;
@@ -436,7 +442,7 @@ public class CustomCommandEventInfo
         
         final CustomCommandEventInfo resolvedCommand = (CustomCommandEventInfo)resolvedObj;
         jarUrl = resolvedCommand.jarUrl;
-        className = resolvedCommand.className;
+        name = resolvedCommand.name;
         iconPath = resolvedCommand.iconPath;
         tooltip = resolvedCommand.tooltip;
         label = resolvedCommand.label;
@@ -630,7 +636,7 @@ public class CustomCommandEventInfo
             	connection.setReadTimeout(5000);
             	connection.getContent();  // tests throws IOException on unavailable URL, or file
 
-            	boolean[] results = inspectJar(connection, className, null);
+            	boolean[] results = inspectJar(connection, name, null);
                 // A jar that lacks the listener class is handled like an unreachable jar, through
                 // the same IOException path.
                 if (! results[0]) { //missing class?
@@ -795,7 +801,7 @@ public class CustomCommandEventInfo
             return label;
         }
         else {
-            return displayName.getText();
+            return localizedName.getText();
         }
     }
 
@@ -811,7 +817,7 @@ public class CustomCommandEventInfo
         return MessageFormat.format("{0}{1}{2}",
                 isDisabled() ? (CustomCommandEditDialog.bundle.getString("disabled") + " ") : "",
                 isRestricted() ? (CustomCommandEditDialog.bundle.getString("restricted") + " ") : "",
-                displayName.getText());
+                localizedName.getText());
     }
 
     /**
@@ -872,13 +878,13 @@ public class CustomCommandEventInfo
     /**
      * @return suppressed commandIds
      */
-    public String getSuppressedList() { return suppressable.toListString(); }
+    public String getSuppressedList() { return suppressable.describe(); }
 
     /**
      * @param suppressedIds suppressed commandIds
      */
     public void setSuppressedSet(HashSet suppressedIds) {
-        suppressable.setSuppressedIds(suppressedIds);
+        suppressable.setSuppressed(suppressedIds);
     }
 
     /**
@@ -892,7 +898,7 @@ public class CustomCommandEventInfo
      * @return whether suppressed
      */
     public boolean isSuppressed(long locationToTest) {
-        return suppressable.isSuppressed(locationToTest);
+        return !suppressable.isAvailable(locationToTest);
     }
 
     /**
@@ -957,7 +963,7 @@ public class CustomCommandEventInfo
     public CustomCommandEventInfo copy () {
         // clone() gives the copy ID -1, so the original ID is restored here.
         final CustomCommandEventInfo newItem = (CustomCommandEventInfo)clone();
-        newItem.id = id;
+        newItem.setInternalId(getInternalId());
         return newItem;
     }
 
@@ -1005,8 +1011,8 @@ public class CustomCommandEventInfo
     public SerializableReferenceProvider getSerializableReference() {
         // The reference carries only the name and ID. Everything else is rebuilt by resolve.
         CustomCommandEventInfo clone = new CustomCommandEventInfo();
-        clone.displayName = this.displayName;
-        clone.id = this.id;
+        clone.localizedName = this.localizedName;
+        clone.setInternalId(getInternalId());
         return clone;
     }
 
@@ -1016,7 +1022,7 @@ public class CustomCommandEventInfo
         // Looks up by ID or by name according to the sandbox mode. In KEEP mode an unresolved
         // reference returns itself instead of null.
         if (sb.getResolveMode() == ResolveMode.BY_ID) {
-            resolved = (CustomCommandEventInfo) sb.getCommandById(id);
+            resolved = (CustomCommandEventInfo) sb.getUICommands().findByInternalId(getInternalId());
         }
         else {
             resolved = (CustomCommandEventInfo) sb.getCommandByName(this.getName());

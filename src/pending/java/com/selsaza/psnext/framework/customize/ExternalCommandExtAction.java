@@ -26,7 +26,7 @@ public class ExternalCommandExtAction extends ExtAction
 	{
 		try {
 			ExternalCommandInfo ec = null;
-			UICommandInfo cm = this.sandbox.getUICommands().findById(internalId);
+			UICommandInfo cm = this.sandbox.getUICommands().findByInternalId(internalId);
 			if (cm == null) {
 				cm = commandInfo;
 			}
@@ -36,7 +36,7 @@ public class ExternalCommandExtAction extends ExtAction
 			else {
 				throw new ExtException("The UI Command for this action is not a external command.");
 			}
-			ec.validate6(sandbox, null);
+			ec.validate(sandbox, null);
 		}
 		catch (Throwable t) {
 			ErrorProcessing.report(t);

@@ -225,7 +225,7 @@ public class ExternalCommandInfo extends UICommandInfo
 	public boolean resolveAndValidate(Sandbox sandbox, int referenceLocation, HashSet cachedValues)
 	{
 		if (this.internalId > 0) {
-			UICommandInfo info = sandbox.getUICommands().findById(this.internalId);
+			UICommandInfo info = sandbox.getUICommands().findByInternalId(this.internalId);
 			if (info == null || !(info instanceof ExternalCommandInfo)) {
 				return false;
 			}
@@ -435,7 +435,7 @@ public class ExternalCommandInfo extends UICommandInfo
 		return true;
 	}
 
-	public boolean validate6(Sandbox sb, WorkflowActionEvent event) throws ExtException
+	public boolean validate(Sandbox sb, WorkflowActionEvent event) throws ExtException
 	{
 		try {
 			if (getLaunchApp() != null && getLaunchApp().length() > 0) {

@@ -26,7 +26,7 @@ public class NewUICommandExtAction extends ExtAction
 	public final void actionPerformed(ActionEvent e)
 	{
 		try {
-			UICommandInfo cm = this.sandbox.getUICommands().findById(internalId);
+			UICommandInfo cm = this.sandbox.getUICommands().findByInternalId(internalId);
 			if (!(cm instanceof CustomCommandEventInfo)) {
 				throw new ExtException("The UI Command for this action is not an event (CustomCommandEventInfo).  It should be event type command.");
 			}

@@ -176,7 +176,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 
 		try { 
 			// Set the companies time sheet and start day of week defaults
-			TimeTrackingObject ttobj = session.getClient().getSession().getSandbox().getTimeTrackingObject();
+			TimeTrackingObject ttobj = session.getClient().getPersistentSession().getSandbox().getTimeTrackingObject();
 			startDayOfWeek = ttobj.getTimeSheetStartDay();
 			TimeScale scale = ttobj.getTimesheetRangeTimeScale(0);
 			if (scale == TimeScale.week)
@@ -263,7 +263,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 		FieldEffortData.effortFormat actualsFormat = null;
 		try {
 			session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
-			LightClientSession lClient = (LightClientSession) session.getClient().getSession();
+			LightClientSession lClient = (LightClientSession) session.getClient().getPersistentSession();
 			lClient.setPrivileges(privileges);
 			BasicUser locator = lClient.getBasicUser();
 			laborResource = lClient.getSandbox().getLaborResources().findResource(locator.getInternalId());
@@ -284,7 +284,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 
 					// Set resource fields that are stored with
 					// a time sheet.
-					timesheetDto.setResourceId(laborResource.getResourceId());
+					timesheetDto.setResourceId(laborResource.getCode());
 					timesheetDto.setResourceIid(new Double(laborResource.getIid()));
 					timesheetDto.setResource(laborResource.getResourceName());
 					timesheetDto.setResourceOrganization(laborResource.getOrganization().getName());
@@ -551,7 +551,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			FieldEffortData.effortFormat actualsFormat = null;
 			try {
 				session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
-				PersistentClientSession pClient = session.getClient().getSession();
+				PersistentClientSession pClient = session.getClient().getPersistentSession();
 				userSandbox = pClient.getSandbox();
 			    actualsFormat = (FieldEffortData.effortFormat) ((FieldEffortData.effortFormat) pClient.getSandbox().getFieldCatalog().actualEffort.getFormat(pClient.getSandbox(), 0)).clone();
 			    actualsFormat.setLocale(ExtResourceBundle.getCurrentLocale());
@@ -821,13 +821,13 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
 			Client client = session.getClient();
 
-			Person laborResource = client.getSession().getSandbox().findPerson(resId.longValue());
+			Person laborResource = client.getPersistentSession().getSandbox().findPerson(resId.longValue());
 
 			if (taskFilters.getProjFiltID() != -50) {
-				AddTaskDlg.FilteringOptions filterOptions = buildFilteringOptions(taskFilters, client.getSession().getSandbox());
+				AddTaskDlg.FilteringOptions filterOptions = buildFilteringOptions(taskFilters, client.getPersistentSession().getSandbox());
 
 				// get all assignments that we should filter out. (Don't allow users to pick these assignments.)
-				WebServiceTimesheet wst = session.getApiTimesheet(com.selsaza.psnext.webservices.Util.timesheetHashKey(sd, ed, client.getSession().getUser().getInternalID()));
+				WebServiceTimesheet wst = session.getApiTimesheet(com.selsaza.psnext.webservices.Util.timesheetHashKey(sd, ed, client.getPersistentSession().getUser().getInternalID()));
 
 				HashMap<String, String> timesheetAssigmentIIDsToFilterOut = new HashMap<String, String>();
 				for (TimesheetAssignment ta : (List<TimesheetAssignment>) wst.getApiTimesheet().getTimesheetAssignmentList()) {
@@ -839,12 +839,12 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 				HashMap<String, String> projectResourceKeys = new HashMap<String, String>();
 
 				AddTaskTree addTaskTree = new AddTaskTree(0,
-						client.getSession().getUser().getInternalID(),
+						client.getPersistentSession().getUser().getInternalID(),
 						timesheetAssigmentIIDsToFilterOut,
 						allocationInfo,
 						projectResourceKeys,
-						new PlainDate(StaticContainer.getCurrentContainer().getTimeZone(), sd.getTime()), 
-						new PlainDate(StaticContainer.getCurrentContainer().getTimeZone(), ed.getTime()), 
+						new PlainDate(StaticContainer.getCurrentContainer().getPlainTimeZone(), sd.getTime()), 
+						new PlainDate(StaticContainer.getCurrentContainer().getPlainTimeZone(), ed.getTime()), 
 						filterOptions, 
 						-1L,
 						-1L,
@@ -887,7 +887,7 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			AddTaskTree addTaskTree = session.getAddTaskTree();
 			Client client = session.getClient();
 
-			AddTaskDlg.FilteringOptions filterOptions = buildFilteringOptions(taskFilters, client.getSession().getSandbox());
+			AddTaskDlg.FilteringOptions filterOptions = buildFilteringOptions(taskFilters, client.getPersistentSession().getSandbox());
 
 			AddTaskTreeNode projNode = null;
 			Enumeration<AddTaskTreeNode> treeProj = (Enumeration) ((AddTaskTreeNode) addTaskTree.getRoot()).breadthFirstEnumeration();
@@ -985,14 +985,14 @@ public class TimesheetServiceImpl extends RemoteServiceServlet implements Timesh
 			session = SessionServiceImpl.sessionMaintainer.getPSNextSession(sKey);
 			Client client = session.getClient();
 
-			Person laborResource = client.getSession().getUser().getPerson();	
-			Sandbox userSandbox = client.getSession().getSandbox();
+			Person laborResource = client.getPersistentSession().getUser().getPerson();	
+			Sandbox userSandbox = client.getPersistentSession().getSandbox();
 			
-	        Date pd = Util.convertToTimeZone(sd, StaticContainer.getCurrentContainer().getTimeZone());
-	        PlainDate pdStart = new PlainDate(StaticContainer.getCurrentContainer().getTimeZone(), pd.getTime());
+	        Date pd = Util.convertToTimeZone(sd, StaticContainer.getCurrentContainer().getPlainTimeZone());
+	        PlainDate pdStart = new PlainDate(StaticContainer.getCurrentContainer().getPlainTimeZone(), pd.getTime());
 
-	        Date pdd = Util.convertToTimeZone(ed, StaticContainer.getCurrentContainer().getTimeZone());
-	        PlainDate pdEnd = new PlainDate(StaticContainer.getCurrentContainer().getTimeZone(), pdd.getTime());
+	        Date pdd = Util.convertToTimeZone(ed, StaticContainer.getCurrentContainer().getPlainTimeZone());
+	        PlainDate pdEnd = new PlainDate(StaticContainer.getCurrentContainer().getPlainTimeZone(), pdd.getTime());
 
 	        PlainDate earliestAllowedDateForTransactions = pdStart;
 	        boolean isSubmittedByApi = false; 

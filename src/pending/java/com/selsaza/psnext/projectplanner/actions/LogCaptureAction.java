@@ -53,7 +53,7 @@ public class LogCaptureAction extends ExtAction implements LogCaptureListener, C
 		@Override
 		public void initialize(Sandbox sandbox)
 		{
-			addReferenceField(new CommandReferenceField(sandbox, 0, resourceBundle, "defaultRefFieldName"));
+			addField(new CommandReferenceField(sandbox, 0, resourceBundle, "defaultRefFieldName"));
 		}
 
 		@Override

@@ -62,7 +62,7 @@ public class NewAction extends ExtAction implements ClientCommandProvider
 		@Override
 		public void initialize(Sandbox sandbox)
 		{
-			addReferenceField(new CommandReferenceField(sandbox, 0, resourceBundle, "defaultRefFieldName"));
+			addField(new CommandReferenceField(sandbox, 0, resourceBundle, "defaultRefFieldName"));
 		}
 
 		@Override

@@ -174,7 +174,7 @@ public class SessionMaintainer {
                 Database newDatabase = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
 
                 // replace the database in the client with the new database
-                session.getClient().getSession().getSandbox().setDatabase(newDatabase);
+                session.getClient().getPersistentSession().getSandbox().setDatabase(newDatabase);
 
             } catch (ExtException e) {
                 // At this point the session is already resumed but is not paused again.
@@ -236,9 +236,9 @@ public class SessionMaintainer {
     public void returnPSNextSession(String skey, WebServiceSession session) throws PSException {
         try {
             // get rid of the old connection
-            if (session.getClient().getSession().getSandbox().getDatabase() != null) {
-                session.getClient().getSession().getSandbox().getDatabase().close2();
-                session.getClient().getSession().getSandbox().setDatabase(null);
+            if (session.getClient().getPersistentSession().getSandbox().getDatabase() != null) {
+                session.getClient().getPersistentSession().getSandbox().getDatabase().close2();
+                session.getClient().getPersistentSession().getSandbox().setDatabase(null);
             }
 
         } catch (ExtException e) {
@@ -264,7 +264,7 @@ public class SessionMaintainer {
         // remove the session from the hash table
         WebServiceSession token = sessions.remove(skey);
         // The login name is read from the session to find and clear the entry in the login id map.
-        String loginID = token.getClient().getSession().getLoginName();
+        String loginID = token.getClient().getPersistentSession().getLoginName();
         loginIdToSKey.remove(loginID);
     }
 

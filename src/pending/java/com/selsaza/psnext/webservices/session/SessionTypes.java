@@ -16,7 +16,7 @@ public class SessionTypes {
      */
     public static LoginResponseType newLoginResponseType(ClientKeeper sessionKeeper) {
         // Utility objects.
-        PersistentClientSession pSession = sessionKeeper.getClient().getSession();
+        PersistentClientSession pSession = sessionKeeper.getClient().getPersistentSession();
         SessionData sessionData = pSession.getSessionData();
 
         LoginResponseType response = new LoginResponseType();

@@ -43,7 +43,7 @@ public class WebServiceSession extends Session implements ClientKeeper {
         // Passes this object as the last argument. The sKey is read from the client afterwards, so
         // the client must already be set by the end of login.
         super.login(loginID, password, null, false, false, this);
-        sKey = client.getSession().getSessionData().getSkey();
+        sKey = client.getPersistentSession().getSessionData().getSkey();
     }
 
     public Client getClient() {

@@ -82,9 +82,9 @@ public class TimesheetServiceImpl implements TimesheetPortType
       session = SessionServiceImpl.sessionMaintainer.getPSNextSession(
             request.getSessionKey());
       
-      // Look up the labor resource through the resource api
-      LaborResource resource = session.getClient().getServices().getResourceManager().getResourceApi()
-          .findLaborResource(request.getResourceID());
+      // Look up the labor resource by its ID code
+      LaborResource resource = session.getClient().getServices().getResourceManager()
+          .findByUniqueId(request.getResourceID());
       if (resource == null) {
         response.setException(
             CommonTypes.newExceptionType(
@@ -118,7 +118,7 @@ public class TimesheetServiceImpl implements TimesheetPortType
       Timesheet timesheet = session.getTimesheet(new Resource(resource), startDate, endDate);
       TimesheetType timesheetType = new TimesheetType();
       timesheetType.setResource(resource.getResourceName());
-      timesheetType.setResourceID(resource.getResourceId());
+      timesheetType.setResourceID(resource.getCode());
       timesheetType.setResourceIID(resource.getResourceIid());
       timesheetType.setResourceOrganization(resource.getOrganization().getName());
       
