@@ -561,6 +561,7 @@ public interface ExtActionIDs {
     public static final Integer PASTE_SPECIAL = actionId231;
     public static final Integer PDF_PAGE_SETUP = actionId38;
     public static final Integer PERMISSION = actionId232;
+    public static final Integer PERMISSIONS = actionId232;
     public static final Integer PRINT = actionId14;
     public static final Integer PRINTER_PAGE_SETUP = actionId37;
     public static final Integer PRINT_HTML = actionId39;
@@ -579,6 +580,8 @@ public interface ExtActionIDs {
     public static final Integer RESORT = actionId131;
     public static final Integer REWORK = actionId183;
     public static final Integer RE_ORG_TREE_VIEW = actionId154;
+    /** File Save: 49 sits in the file run (NEW 45, OPEN 46, CLOSE 47, CLOSE_ALL 48, SAVE_AS 51, SAVE_ALL 52); Initiator maps it to SaveAction. */
+    public static final Integer SAVE = actionId49;
     public static final Integer SAVE_ALL = actionId52;
     public static final Integer SAVE_AS = actionId51;
     public static final Integer SAVE_AS_WORKING = actionId180;

@@ -2490,6 +2490,23 @@ public class Client {
 	public static DBReqHeader getRequestHeader() { return getDBReqHeader(); }
 	public static DBReqHeader getReqHeader() { return getDBReqHeader(); }
 
+	/** @return the client (see {@link #getClient()}), as Util.getApplication() gives it. */
+	public static Client getApplication() { return getClient(); }
+
+	/** @return the current SessionData (see {@link #getSessionData()}). */
+	public static SessionData getSessionInfo() { return getSessionData(); }
+
+	/** @return the id of the current server session (the SessionData's session id). */
+	public static long getSessionId() { return getSessionData().getSessionID(); }
+
+	/** @return the preferences (user options) of the active session's sandbox. */
+	public static UserOptions getPreferences() { return getServices().getPreferences(); }
+
+	/** @return the most-recently-used project list, kept in the sandbox's preferences. */
+	public com.selsaza.psnext.projectplanner.ProjectMRUList getProjectMRUList() {
+		return getSandbox().getPreferences().getProjectMRUList();
+	}
+
 	/** @return the current SessionData (see {@link #getSessionData()}). */
 	public static SessionData getClientSession() { return getSessionData(); }
 	public static SessionData getSessionContext() { return getSessionData(); }
@@ -2506,6 +2523,7 @@ public class Client {
 	public static Frame getMainFrame() { return getBaseFrame(); }
 	public static Frame getFrame() { return getBaseFrame(); }
 	public static Frame getMainWindow() { return getBaseFrame(); }
+	public static Frame ay() { return getBaseFrame(); }
 
 	/** @return a new internal id (see {@link #allocateId()}). */
 	public static long nextInternalId() { return allocateId(); }
@@ -2626,6 +2644,11 @@ public class Client {
 	 */
 	public static LicenseObject getLicense() {
 		return getClient().session.license;
+	}
+
+	/** @return the server's licence settings (the current licence, see {@link #getLicense()}). */
+	public static LicenseObject getServerSettings() {
+		return getLicense();
 	}
 
 	/**

@@ -252,6 +252,21 @@ public abstract class ClientSession {
      */
     public abstract Sandbox getSandbox();
 
+    /** Keeps the licence the server gave for the domain (see {@link #license}). */
+    public void setLicense(LicenseObject license) {
+        this.license = license;
+    }
+
+    /** @return the options of the session's user */
+    public com.selsaza.psnext.framework.UserOptions getUserOptions() {
+        return user.getUserOptions();
+    }
+
+    /** @return the most-recently-used project list, kept in the sandbox's preferences */
+    public com.selsaza.psnext.projectplanner.ProjectMRUList getProjectMRUList() {
+        return getSandbox().getPreferences().getProjectMRUList();
+    }
+
     /**
      * Makes sure a login name and password are known, asking with the login dialog when they are
      * missing or the dialog is requested.

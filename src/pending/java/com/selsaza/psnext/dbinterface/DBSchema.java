@@ -1807,7 +1807,7 @@ public abstract class DBSchema {
             }
             CorporatePreferenceSet cps = null;
             if (lite.preferenceSetId != -1L) {
-              cps = (CorporatePreferenceSet) vp.getPreferenceSets().findByInternalId(lite.preferenceSetId);
+              cps = (CorporatePreferenceSet) vp.getCorporateSets().findById(lite.preferenceSetId);
             }
             if (cps == null) {
               if (orgSearchNeeded) {
@@ -1818,7 +1818,7 @@ public abstract class DBSchema {
               if (userOrg != null) {
                 CorporatePreferenceSet orgCps = (CorporatePreferenceSet) userOrg.getPreferenceSet(false);
                 if (orgCps instanceof CorporatePreferenceSet.SerializableResolver) {
-                  orgCps = (CorporatePreferenceSet) vp.getPreferenceSets().findByInternalId(orgCps.getInternalId());
+                  orgCps = (CorporatePreferenceSet) vp.getCorporateSets().findById(orgCps.getInternalId());
                 }
                 if (orgCps != null) {
                   cps = orgCps;
@@ -1869,12 +1869,12 @@ public abstract class DBSchema {
             CorporatePreferenceSet cps = null;
             // With exactly one preference set every unbound role gets it; otherwise the match is
             // by role name, then by the first organization's set.
-            if (vp.getPreferenceSets().size() == 1) {
+            if (vp.getCorporateSets().size() == 1) {
               // only one preference set, so use it
-              cps = vp.getPreferenceSets().getByIndex(0);
+              cps = vp.getCorporateSets().getAt(0);
             }
             else {
-              cps = (CorporatePreferenceSet) vp.getPreferenceSets().getByName(role.getName());
+              cps = (CorporatePreferenceSet) vp.getCorporateSets().getByName(role.getName());
               if (cps == null) {
                 if (orgSearchNeeded) {
                   HCProcessor.loadOrganizations(database, sb);
@@ -1885,7 +1885,7 @@ public abstract class DBSchema {
                 if (someOrg != null) {
                   CorporatePreferenceSet orgCps = (CorporatePreferenceSet) someOrg.getPreferenceSet(false);
                   if (orgCps instanceof CorporatePreferenceSet.SerializableResolver) {
-                    orgCps = (CorporatePreferenceSet) vp.getPreferenceSets().findByInternalId(orgCps.getInternalId());
+                    orgCps = (CorporatePreferenceSet) vp.getCorporateSets().findById(orgCps.getInternalId());
                   }
                   if (orgCps != null) {
                     cps = orgCps;
@@ -1903,7 +1903,7 @@ public abstract class DBSchema {
             }
           }
         }
-        NamedItemList glist = sb.getWorkspaceList().getItems();
+        NamedItemList glist = sb.getWorkspaceList().getItemList();
         glist.clear();
         Workspace.buildWorkspaces(sb, roleToOrgMap, vp, userRoles.getItems(), glist);
 
@@ -1930,7 +1930,7 @@ public abstract class DBSchema {
 
         // Roles are saved after the workspaces so that roles created or cloned above, together
         // with their locks, are all persisted in one pass.
-        userRoles.save(database, session); // saved last
+        userRoles.insertOrUpdate(database, session, false); // saved last
 
       }
 

@@ -2085,11 +2085,11 @@ public class ViewDefinition
                                     vd.setInternalId(-100 - NewIDProcessor.getNewIdFromDb(con, sessionData, 1, "generic"));
 
                                     String uniqueName = null;
-                                    if (sbx.getViewDefinitionList().findByName(n)!=null)
-                                        uniqueName = sbx.getViewDefinitionList().makeUniqueName(n);
+                                    if (sbx.getViewDefinitionList().getItemList().getByName(n)!=null)
+                                        uniqueName = sbx.getViewDefinitionList().getItemList().makeUniqueName(n);
                                     vd.setName(uniqueName!=null?uniqueName:n);
                                     vd.resolveAllReferences(sbx);
-                                    sbx.getViewDefinitionList().addItem(vd);
+                                    sbx.getViewDefinitionList().getItemList().add(vd);
 
                                     oocount++;
                                     
@@ -2298,7 +2298,7 @@ public class ViewDefinition
     }
 
     // Links the view field to the given field list (the view fields when null) and the other fields.
-    public void linkField(ViewField field, List list) {
+    public void addFieldWithDependents(ViewField field, List list) {
         if (list == null) {
             list = viewFields;
         }

@@ -765,6 +765,37 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         return getToolTipText();
     }
 
+    /** Whether the field has a tooltip text. */
+    public boolean hasToolTip() {
+        String tip = getToolTipText();
+        return tip != null && tip.length() > 0;
+    }
+
+    /** The tooltip for the provider's cell. */
+    public String getToolTip(FieldDataProvider fieldDataProvider, Slot slot) {
+        return formatSlot(fieldDataProvider, slot);
+    }
+
+    /** Whether the field's grid cell shows a button that opens a chooser dialog. */
+    public boolean hasActionButton() {
+        return false;
+    }
+
+    /** The name of the field's node in an export (as the XML tag name). */
+    public String getExportName(boolean isExcel) {
+        return getTagName(false, false);
+    }
+
+    /** The number of hierarchy levels of the provider's value: none for a plain field. */
+    public int getHierarchyDepth(FieldDataProvider fieldDataProvider) {
+        return 0;
+    }
+
+    /** The name of the value's hierarchy level index: empty for a plain field. */
+    public String getHierarchyName(FieldDataProvider fieldDataProvider, int index, int orientation) {
+        return "";
+    }
+
     @Override
     public void setTipTitle(String tipLabel) {
         setTooltipText(tipLabel);
@@ -1306,6 +1337,11 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
 
     @Override
     public boolean isWritable(FieldSandbox sandbox, FieldDataProvider p, Slot slot, FieldContext context) {
+        return isEditable(sandbox, p, slot, context);
+    }
+
+    /** Whether the value can be written for the provider (subclasses override this form). */
+    public boolean isEditable(FieldSandbox sandbox, FieldDataProvider p, Slot slot, FieldContext context) {
         if (super.isWritable(sandbox, p, slot, context)) {
             // A list-expression field is writable with a data provider. Without one, it is
             // writable only when the value cannot be read.
@@ -1316,6 +1352,41 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
             return true;
         }
         return false;
+    }
+
+    @Override
+    public void storeData(FieldSandbox sandbox, FieldDataProvider p, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
+        putData(sandbox, p, data, slot, context);
+    }
+
+    /** Writes the value to the provider (subclasses override this form); stores through Field's storeData. */
+    public void putData(FieldSandbox sandbox, FieldDataProvider p, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
+        super.storeData(sandbox, p, data, slot, context);
+    }
+
+    /** The field's value for the provider: what getData(..., false) gives (null: the default value). */
+    @Override
+    public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider p, Slot slot) {
+        try {
+            return getData(sandbox, p, slot, false);
+        } catch (FieldGetDataException ex) {
+            return null;
+        }
+    }
+
+    /** The value for the provider; create tells whether missing data may be made. By default computed. */
+    public FieldData getData(FieldSandbox sandbox, FieldDataProvider p, Slot slot, boolean create) throws FieldGetDataException {
+        return computeData(sandbox, p, slot);
+    }
+
+    /** The value computed for the provider (subclasses override this form). */
+    public FieldData computeData(FieldSandbox sandbox, FieldDataProvider p, Slot slot) {
+        return getFieldData(sandbox, p, slot);
+    }
+
+    /** The value read from the provider; without an override, the value provider's value. */
+    public FieldData getFieldData(FieldSandbox sandbox, FieldDataProvider p, Slot slot) {
+        return computeData(sandbox);
     }
 
     @Override

@@ -271,6 +271,11 @@ public class FieldDateData extends FieldData
   @Override
   public long getLongValue() { return dateMillis; }
 
+  /** The date as milliseconds since the epoch (-1 when undefined), as Date.getTime(). */
+  public long getTime() { return dateMillis; }
+
+  public long getDateMillis() { return dateMillis; }
+
   @Override
   public double getNumericValue(FieldFormat format)
   {

@@ -138,6 +138,11 @@ public class FieldIteratorProvider implements FDPContextProvider {
             super(tid.getProjectID(), tid.getVersion());
         }
 
+        /** A task's key is its project's: only the project id and version make the key. */
+        public SPKey(Task task) {
+            this(task.getProject());
+        }
+
         @Override
         public int hashCode() {
             // Only the id feeds the hash, never the version, so keys that equals treats as
@@ -5360,22 +5365,22 @@ public class FieldIteratorProvider implements FDPContextProvider {
 		}
 		// Check the task
 		if (taskId != Long.MIN_VALUE) {
-			TaskIDProvider currentTaskObject = null;
+			Object currentTaskObject = null;
 			if (taskId == Long.MAX_VALUE) {
 				currentTaskObject = (Task) getCurrent(2);
 				// For a name-keyed task the current task's name is compared with the key string. A
 				// null current task imposes no constraint here.
 				if (currentTaskObject != null && !((Task) currentTaskObject).getName15().equals(object.getKeyString(2)))
 					return false;
-			} else if ((currentTaskObject = (TaskIDProvider) grabber.getContext(2)) != null && currentTaskObject.getTaskID() != taskId)
+			} else if ((currentTaskObject = (TaskIDProvider) grabber.getContext(2)) != null && ((TaskIDProvider) currentTaskObject).getTaskId() != taskId)
 				return false;
 
-			if (currentTaskObject != null && currentTaskObject.getVersion() != versionId && versionId != -1)
+			if (currentTaskObject != null && (currentTaskObject instanceof Task ? ((Task) currentTaskObject).getVersion() : ((TaskIDProvider) currentTaskObject).getVersion()) != versionId && versionId != -1)
 				return false;
 			if (taskKeys != null && !taskKeys.isEmpty()) {
 				Task va = null;
 				if (object.getTask(getSandbox()) != null) {
-					va = object.getTask(getSandbox()).getOwnerTask();
+					va = object.getTask(getSandbox()).getOwner();
 				}
 				// A task passes when its owner task is in the task keys or that owner's project is
 				// in the project keys. An object with no resolvable owner task is rejected.

@@ -198,13 +198,20 @@ public interface FieldListProvider {
         public int providerId;
         public int ownerProviderId;
         public int level;
+        /** The kind of loop: 103/106 special loops, field index + 1000 for field loops, -1 none. */
+        public int loopType = -1;
 
         public LoopOn() {
             this("", -1, -1);
         }
 
         public LoopOn(String tableName, int providerId, int ownerProviderId) {
+            this(tableName, providerId, -1, ownerProviderId);
+        }
+
+        public LoopOn(String tableName, int providerId, int loopType, int ownerProviderId) {
             this.tableName = tableName;
+            this.loopType = loopType;
             this.providerId = providerId;
             this.ownerProviderId = ownerProviderId;
             int lvl = 0;
@@ -267,6 +274,10 @@ public interface FieldListProvider {
 
         public LoopOnNobundle(String tableName, int providerId, int ownerProviderId) {
             super(tableName, providerId, ownerProviderId);
+        }
+
+        public LoopOnNobundle(String tableName, int providerId, int loopType, int ownerProviderId) {
+            super(tableName, providerId, loopType, ownerProviderId);
         }
 
         @Override

@@ -64,14 +64,14 @@ public abstract class ReferenceField extends DefaultField implements ReferenceIn
         // A version int is written ahead of the field data so the stream layout matches
         // readExternal.
         out.writeInt(0); // VERSION
-        writeFieldData(out);
+        writeFields(out);
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // The version is read only to keep the stream in step; its value is not checked.
         in.readInt(); // VERSION
-        readFieldData(in);
+        readFields(in);
     }
 
     @Override
@@ -90,10 +90,26 @@ public abstract class ReferenceField extends DefaultField implements ReferenceIn
     @Override
     public abstract boolean isLoop();
 
-    public abstract Object resolveTarget(FieldSandbox sandbox, FieldDataProvider provider);
+    /** The object the provider refers to through this field. */
+    public Object resolveTarget(FieldSandbox sandbox, FieldDataProvider provider) {
+        return getReference(sandbox, provider);
+    }
 
+    /** The objects this field can refer to. */
     @Override
-    public abstract ExtIterator getIterator(FieldSandbox sandbox);
+    public ExtIterator getIterator(FieldSandbox sandbox) {
+        return getReferenceCandidates(sandbox);
+    }
+
+    /** The referenced object, for subclasses that name resolveTarget so: none by default. */
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider provider) {
+        return null;
+    }
+
+    /** The candidate objects, for subclasses that name getIterator so: none by default. */
+    public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
+        return null;
+    }
 
     @Override
     public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider provider, Slot slot) {

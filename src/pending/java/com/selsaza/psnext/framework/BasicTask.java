@@ -6,6 +6,7 @@ import com.selsaza.psnext.dbinterface.ProcessColControl;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldCacher;
 import com.selsaza.psnext.fieldengine.FieldData;
+import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
@@ -18,6 +19,7 @@ import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
 
+import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -281,6 +283,31 @@ public class BasicTask extends PersistentObject
   public long getInternalId()
   {
     return internalId;
+  }
+
+  /** The task's actual start, from its user data (null when none is stored). */
+  public Date getActualStart()
+  {
+    Sandbox sandbox = Util.getSandbox();
+    return storedDate(sandbox, sandbox.getInternalFields().startDateField);
+  }
+
+  /** The task's actual finish, from its user data (null when none is stored). */
+  public Date getActualFinish()
+  {
+    Sandbox sandbox = Util.getSandbox();
+    return storedDate(sandbox, sandbox.getInternalFields().finishDateField);
+  }
+
+  private Date storedDate(Sandbox sandbox, Field field)
+  {
+    if (userDataBlock == null)
+      return null;
+    FieldData fieldData = userDataBlock.getFieldData(sandbox, field, null);
+    // Times below 100 ms mean "no date", as in MyWorkTask's date getters.
+    if (fieldData instanceof FieldDateData && ((FieldDateData) fieldData).getLongValue() >= 100L)
+      return new Date(((FieldDateData) fieldData).getLongValue());
+    return null;
   }
 
   @Override

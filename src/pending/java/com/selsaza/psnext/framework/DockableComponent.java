@@ -1156,6 +1156,49 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		}
 	}
 
+	/** Same as addListener: a view's listener for the action of the given id. */
+	public void registerActionListener(Integer id, ExtActionListener listener) {
+		this.addListener(id, listener);
+	}
+
+	/** Same as removeListener. */
+	public void unregisterActionListener(Integer id, ExtActionListener listener) {
+		this.removeListener(id, listener);
+	}
+
+	/** Listeners forwarding this component's actions to the actions a plugin registered, by id. */
+	private final HashMap<Integer, ExtActionListener> registeredActions = new HashMap<Integer, ExtActionListener>();
+
+	/**
+	 * Lets a plugin's action serve this component's action of the given id: performing it runs
+	 * the plugin's action, and its enabled state follows the plugin's.
+	 */
+	public void registerAction(Integer id, final ExtAction pluginAction) {
+		if (pluginAction == null) {
+			return;
+		}
+		this.unregisterAction(id, null);
+		final ExtActionListener listener = new ExtActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				pluginAction.actionPerformed(e);
+			}
+
+			public void applyEnabled(ExtAction action) {
+				action.setEnabled(pluginAction.isEnabled());
+			}
+		};
+		this.registeredActions.put(id, listener);
+		this.addListener(id, listener);
+	}
+
+	/** Ends what registerAction began for the given id (null action: whatever is registered). */
+	public void unregisterAction(Integer id, ExtAction pluginAction) {
+		final ExtActionListener listener = this.registeredActions.remove(id);
+		if (listener != null) {
+			this.removeListener(id, listener);
+		}
+	}
+
 	/** Returns the ReportFormsPane containing a report input field, or null. */
 	public Component findReportFormsPane(Object opEvent) {
 		Container pane = null;

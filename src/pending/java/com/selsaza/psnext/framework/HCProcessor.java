@@ -139,8 +139,8 @@ public class HCProcessor {
 
         try {
             DBReqHeader dbReqHeader = (DBReqHeader) req.readObject();
-            database = new Database(dbReqHeader.getDatabaseInfo(), dbReqHeader.getUserInfo(), dbReqHeader.getSessionInfo());
-            DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getDatabaseInfo().getDomainName());
+            database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
+            DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getConnParam().getDomainPath());
 
             Sandbox sandbox = dcd.getServerSandboxCopy(database, sessionData);
 
@@ -307,8 +307,8 @@ public class HCProcessor {
 
         try {
             DBReqHeader dbReqHeader = (DBReqHeader) req.readObject();
-            database = new Database(dbReqHeader.getDatabaseInfo(), dbReqHeader.getUserInfo(), dbReqHeader.getSessionInfo());
-            DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getDatabaseInfo().getDomainName());
+            database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
+            DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getConnParam().getDomainPath());
 
             Sandbox sandbox = dcd.getServerSandboxCopy(database, sessionData);
 
@@ -415,8 +415,8 @@ public class HCProcessor {
 
         try {
             DBReqHeader dbReqHeader = (DBReqHeader) req.readObject();
-            database = new Database(dbReqHeader.getDatabaseInfo(), dbReqHeader.getUserInfo(), dbReqHeader.getSessionInfo());
-            DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getDatabaseInfo().getDomainName());
+            database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
+            DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getConnParam().getDomainPath());
 
             Sandbox sandbox = dcd.getServerSandboxCopy(database, sessionData);
 
@@ -527,7 +527,7 @@ public class HCProcessor {
             DBReqHeader dbReqHeader = (DBReqHeader) req.readObject();
             userVersion = GenerationNumberProcessor.allocateGenerationNumber(dbReqHeader, sessionData, 1000);
 
-            database = new Database(dbReqHeader.getDatabaseInfo(), dbReqHeader.getUserInfo(), dbReqHeader.getSessionInfo());
+            database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
             // save it all or do nothing
             database.getConnection().setAutoCommit(false);
 
@@ -654,7 +654,7 @@ public class HCProcessor {
 					database.getMetaData());
 			}
 
-			dcd = PSServlet.getConfigData(dbReqHeader.getDatabaseInfo().getDomainName());
+			dcd = PSServlet.getConfigData(dbReqHeader.getConnParam().getDomainPath());
 
         } catch (Throwable t) {
             gotException = true;
@@ -795,7 +795,7 @@ public class HCProcessor {
         boolean lockedAll = true;
         try {
             DBReqHeader dbReqHeader = (DBReqHeader) req.readObject();
-            database = new Database(dbReqHeader.getDatabaseInfo(), dbReqHeader.getUserInfo(), dbReqHeader.getSessionInfo());
+            database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
 
 			ArrayList lockedobjects = new ArrayList(); // empty list of locked objects
 
@@ -852,7 +852,7 @@ public class HCProcessor {
 
 			// based on usability allocate a new version and continue or unlock and return
             if (lockedAll) {
-                DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getDatabaseInfo().getDomainName());
+                DomainConfig dcd = PSServlet.getConfigData(dbReqHeader.getConnParam().getDomainPath());
                 Sandbox sandbox = dcd.getServerSandboxCopy(database, sessionData);
 
 				// create the temporal key and generation number for the version
@@ -951,7 +951,7 @@ public class HCProcessor {
 
         try {
             DBReqHeader dbReqHeader = (DBReqHeader) req.readObject();
-            database = new Database(dbReqHeader.getDatabaseInfo(), dbReqHeader.getUserInfo(), dbReqHeader.getSessionInfo());
+            database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
 
             ArrayList idList = (ArrayList) req.readObject();
             int hierType = req.readInt();
@@ -1091,7 +1091,7 @@ public class HCProcessor {
 
         try {
             DBReqHeader dbReqHeader = (DBReqHeader) req.readObject();
-            database = new Database(dbReqHeader.getDatabaseInfo(), dbReqHeader.getUserInfo(), dbReqHeader.getSessionInfo());
+            database = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
 
             ArrayList idList = (ArrayList) req.readObject();
             int hierType = req.readInt();

@@ -453,6 +453,11 @@ public class InstanceState {
       return getFilters(viewId);
     }
 
+    /** The live filter list of this manager's view (callers clear and add to it). */
+    public ArrayList getFilters(long tabId) {
+      return getFilterList(tabId);
+    }
+
     public int viewId;
   }
 

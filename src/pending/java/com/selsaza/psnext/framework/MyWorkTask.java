@@ -216,7 +216,7 @@ public class MyWorkTask extends BasicTask implements Comparable
 		if (fieldData instanceof FieldDoubleData)
 		{
 			FieldDoubleData fieldDoubleData = (FieldDoubleData) fieldData;
-			return fieldDoubleData.getDouble();
+			return fieldDoubleData.getDoubleValue();
 		}
 
 		return 0.0;
@@ -234,7 +234,7 @@ public class MyWorkTask extends BasicTask implements Comparable
 		if (fieldData instanceof FieldDateData)
 		{
 			FieldDateData fieldDateData = (FieldDateData) fieldData;
-			long time = fieldDateData.getTime();
+			long time = fieldDateData.getLongValue();
 
 			// Stored times below 100 ms are treated as "no date" and yield null rather than a date
 			// near the epoch.
@@ -259,7 +259,7 @@ public class MyWorkTask extends BasicTask implements Comparable
 		if (fieldData instanceof FieldDateData)
 		{
 			FieldDateData fieldDateData = (FieldDateData) fieldData;
-			long time = fieldDateData.getTime();
+			long time = fieldDateData.getLongValue();
 
 			if (time < 100L)
 				return null;
@@ -282,7 +282,7 @@ public class MyWorkTask extends BasicTask implements Comparable
 		if (fieldData instanceof FieldDateData)
 		{
 			FieldDateData fieldDateData = (FieldDateData) fieldData;
-			long time = fieldDateData.getTime();
+			long time = fieldDateData.getLongValue();
 
 			if (time < 100L)
 				return null;
@@ -305,7 +305,7 @@ public class MyWorkTask extends BasicTask implements Comparable
 		if (fieldData instanceof FieldBooleanData)
 		{
 			FieldBooleanData fieldBooleanData = (FieldBooleanData) fieldData;
-			return fieldBooleanData.getBoolean();
+			return fieldBooleanData.getValue();
 		}
 
 		return false;
@@ -367,7 +367,7 @@ public class MyWorkTask extends BasicTask implements Comparable
 		if (fieldData instanceof FieldDoubleData)
 		{
 			FieldDoubleData fieldDoubleData = (FieldDoubleData) fieldData;
-			return fieldDoubleData.getDouble();
+			return fieldDoubleData.getDoubleValue();
 		}
 
 		return 0.0;
@@ -391,7 +391,7 @@ public class MyWorkTask extends BasicTask implements Comparable
 			if (fieldData instanceof FieldEffortData)
 			{
 				FieldEffortData fieldEffortData = (FieldEffortData) fieldData;
-				return fieldEffortData.getEffort();
+				return fieldEffortData.getDoubleValue();
 			}
 		}
 		else

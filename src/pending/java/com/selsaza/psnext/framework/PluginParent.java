@@ -1,5 +1,6 @@
 package com.selsaza.psnext.framework;
 
+import com.selsaza.psnext.util.ExtAction;
 import com.selsaza.psnext.util.ExtActionDelegator;
 
 /**
@@ -14,6 +15,16 @@ public interface PluginParent
          * Get this parents name.
          */
         public String getName3();
+
+        /**
+         * Lets the given plugin action serve this parent's action of that id.
+         */
+        public void registerAction(Integer id, ExtAction action);
+
+        /**
+         * Ends the service registered by registerAction for that id.
+         */
+        public void unregisterAction(Integer id, ExtAction action);
 
 
    }

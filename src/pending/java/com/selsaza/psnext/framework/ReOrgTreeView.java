@@ -332,7 +332,7 @@ public class ReOrgTreeView
   public void addNotify() {
     super.addNotify();
     actionListeners = new ExtActionListenerList();
-    actionListeners.add(delegator, ExtActionIDs.SET_PERMISSIONS, new PermissionsCommand()); 
+    actionListeners.add(delegator, ExtActionIDs.PERMISSIONS, new PermissionsCommand()); 
   }
 
   @Override
@@ -477,7 +477,7 @@ public class ReOrgTreeView
   
     // This replaces any listener list built in addNotify without unregistering it.
     actionListeners = new ExtActionListenerList();
-    actionListeners.add(delegator, ExtActionIDs.SET_PERMISSIONS, new PermissionsCommand()); 
+    actionListeners.add(delegator, ExtActionIDs.PERMISSIONS, new PermissionsCommand()); 
     getPreferenceList().bindSandbox(getSandbox());
     getSandbox().getMessageManager().addListener(this);
     refreshGrids();

@@ -155,6 +155,13 @@ public class Rights implements Externalizable, TreeModel {
   public static final String workOfflineLabel;
   public static final String portfolioControlLabel;
   public static final String ramLabel;
+  /** Labels of the tabs by tab flag 2^n: the primary right of bit n (see the RightsNode list). */
+  public static final String tab1024Label;
+  public static final String tab2048Label;
+  public static final String tab4096Label;
+  public static final String tab8192Label;
+  public static final String tab16384Label;
+  public static final String tab65536Label;
   public static final String projectControlCreateProjectsLabel;
   public static final String projectControlViewProjectSsLabel;
   public static final String plannerCreateProjectsLabel;
@@ -532,6 +539,12 @@ public class Rights implements Externalizable, TreeModel {
     workOfflineLabel = resourceBundle.getString("work_offline");
     portfolioControlLabel = resourceBundle.getString("Portfolio_Control");
     ramLabel = resourceBundle.getString("RAM");
+    tab1024Label = reorganizationLabel;
+    tab2048Label = designReportsLabel;
+    tab4096Label = globalDataAccessLabel;
+    tab8192Label = staticReportDisplayLabel;
+    tab16384Label = workOfflineLabel;
+    tab65536Label = ramLabel;
     projectControlCreateProjectsLabel = resourceBundle.getString("Project_Control_Create_Projects");
     projectControlViewProjectSsLabel = resourceBundle.getString("Project_Control_View_Project_SS");
     plannerCreateProjectsLabel = resourceBundle.getString("Planner_Create_Projects");
@@ -1937,7 +1950,7 @@ public class Rights implements Externalizable, TreeModel {
 
       for (Object resolvedMenuItem : userRoleObject.getResolvedMenuItems()) {
         if (resolvedMenuItem instanceof LayoutActionItem) {
-          long component_id = ((LayoutActionItem) resolvedMenuItem).getComponentId();
+          long component_id = ((LayoutActionItem) resolvedMenuItem).getTabId();
           // Every component ID must be known to rightBitsForComponent. An unknown ID fails
           // Verify.check and contributes no bits.
           addPrimaryBits(rightBitsForComponent(component_id));
@@ -1957,7 +1970,7 @@ public class Rights implements Externalizable, TreeModel {
 
       for (Object toolbarItem : userRoleObject.getToolbarItems()) {
         if (toolbarItem instanceof LayoutActionItem) {
-          long component_id = ((LayoutActionItem) toolbarItem).getComponentId();
+          long component_id = ((LayoutActionItem) toolbarItem).getTabId();
           addPrimaryBits(rightBitsForComponent(component_id));
         }
         if (toolbarItem instanceof Workspace) {

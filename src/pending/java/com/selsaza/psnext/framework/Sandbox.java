@@ -78,7 +78,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private long baseTime;
     private com.selsaza.psnext.framework.BasicHierarchicalCategory basicHierarchicalCategory;
     private com.selsaza.psnext.framework.BasicPortfolio basicPortfolio;
-    private com.selsaza.psnext.mail.BatchEmailAssignment batchEmailAssignment;
+    private com.selsaza.psnext.projectplanner.SampleAsgnSummary asgnSummaryFields;
     private com.selsaza.psnext.mail.SampleBatchAsgnSum batchAsgnFields;
     private com.selsaza.psnext.mail.SampleBatchIssueSum batchIssueFields;
     private com.selsaza.psnext.mywork.SampleCalendarInputs calendarFields;
@@ -2751,8 +2751,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return asOfDate;
     }
 
-    public com.selsaza.psnext.mail.BatchEmailAssignment getAsgnSummaryFields() {
-        return batchEmailAssignment;
+    public com.selsaza.psnext.projectplanner.SampleAsgnSummary getAsgnSummaryFields() {
+        if (asgnSummaryFields == null) {
+            asgnSummaryFields = new com.selsaza.psnext.projectplanner.SampleAsgnSummary();
+            asgnSummaryFields.initialize(this);
+            register(asgnSummaryFields);
+        }
+        return asgnSummaryFields;
     }
 
     public Object getAssignableSource() {
@@ -3046,16 +3051,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return commandRegistry;
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getCommitmentFieldList() {
-        return fieldListProvider;
+    private com.selsaza.psnext.resourcemgr.SampleResourceCommitment commitmentFields;
+
+    /** The sample field list of resource commitments (created and registered on first use). */
+    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getCommitmentFieldList() {
+        if (commitmentFields == null) {
+            commitmentFields = new com.selsaza.psnext.resourcemgr.SampleResourceCommitment();
+            commitmentFields.initialize(this);
+            register(commitmentFields);
+        }
+        return commitmentFields;
     }
 
     public com.selsaza.psnext.framework.SandboxEditSupport getCommitmentFieldProvider() {
         return lazy_sandboxEditSupport();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldListProvider getCommitmentFields() {
-        return fieldListProvider;
+    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getCommitmentFields() {
+        return getCommitmentFieldList();
     }
 
     public Object getCommitmentList() {

@@ -1763,13 +1763,13 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			debugLog("doGetSnapshotRequest.ed: "+maskToString(ed));
 			msg1 = "basicSuccess";
 			ret.writeObject(msg1);
-			db = new Database (dbrh.getDatabaseInfo(), dbrh.getMetaData(), dbrh.getConnectionProperties());
+			db = new Database (dbrh.getConnParam(), dbrh.getMetaData(), dbrh.getTimeout());
 
 			ret.writeLong(ed);
 			past1 = Util.logTimer("doGetSnapshotRequest.DoneReading", past1);
 			if( ed != 0) {
 				if( (ed & ~0x100100806241L) != 0 ) {
-					Map latestSandboxItems = PSServlet.getConfigData(dbrh.getDatabaseInfo().getConfigName()).getLastestSandboxItems(db, ed, myMap, clientGenerationNumber);
+					Map latestSandboxItems = PSServlet.getConfigData(dbrh.getConnParam().getDomainPath()).getLastestSandboxItems(db, ed, myMap, clientGenerationNumber);
 					ret.writeObject(latestSandboxItems);
 					if (latestSandboxItems != null) past1 = Util.logTimer("doGetSnapshotRequest.latestSandboxMap.size():"+latestSandboxItems.size()+"/time=", past1);
 				}

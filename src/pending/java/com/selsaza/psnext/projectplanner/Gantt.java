@@ -864,9 +864,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public void actionPerformed(ActionEvent e) {
 			if (barPane.hoveredLink != null) {
 				sandbox.am().a("Delete_Link", 101);
-				Project project = barPane.hoveredLink.a();
-				barPane.hoveredLink.p();
-				barPane.hoveredLink.a((Task) null, (Task) null);
+				Project project = barPane.hoveredLink.getProject();
+				barPane.hoveredLink.remove();
+				barPane.hoveredLink.setTasks((Task) null, (Task) null);
 				project.ck();
 				sandbox.am().ab();
 				sandbox.d5().a(this, 101);
@@ -1257,7 +1257,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						while (links.hasNext()) {
 							TaskLink link = (TaskLink) links.next();
 							if (visibleTasks
-									.contains(link.m())) {
+									.contains(link.getSuccessor())) {
 								if (link == hoveredLink) {
 									includesHoveredLink = true;
 								} else {
@@ -1304,7 +1304,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						while (links.hasNext()) {
 							TaskLink link = (TaskLink) links.next();
 							if (visibleTasks
-									.contains(link.m())) {
+									.contains(link.getSuccessor())) {
 								metrics.compute(link);
 								if (metrics.contains(point)) {
 									hoveredLink = link;
@@ -4033,8 +4033,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				boolean succOnScreen = false;
 				points.reset();
 
-				final Task predecessor = link.l();
-				final Task successor = link.m();
+				final Task predecessor = link.getPredecessor();
+				final Task successor = link.getSuccessor();
 				// Links touching a bw() task are not computed, and a link whose two tasks are both
 				// above or both below the view is skipped.
 				if (!predecessor.bw() && !successor.bw()) {
@@ -4064,7 +4064,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					int predRegion;
 					int predX;
 					// Type 1 starts at the predecessor's start; the other types start at its end.
-					if (link.i() == 1) {
+					if (link.getLinkType() == 1) {
 						predRegion = 1;
 						drawBarRegions(null, slot, rowInfo, rowSet1.regions, data,
 								rowSet1.regions.a(predRegion).c());
@@ -4112,7 +4112,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					int succRegion;
 					int succX;
 					// Type 2 ends at the successor's end; the other types end at its start.
-					if (link.i() == 2) {
+					if (link.getLinkType() == 2) {
 						succRegion = 1;
 						drawBarRegions(null, slot, succInfo, rowSet2.regions, data,
 								rowSet2.regions.a(succRegion).c());
@@ -4151,7 +4151,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// For type 0, when the nudged x of the predecessor passes the successor's, the
 					// route turns near the top or bottom of the predecessor row and comes back to
 					// the left of the successor.
-					if (link.i() == 0) {
+					if (link.getLinkType() == 0) {
 						if (predOnScreen) {
 							points.add(predX, predY);
 							points.addX(predX + nudge);
@@ -4168,7 +4168,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						}
 					} else {
 						int x;
-						if (link.i() == 1) {
+						if (link.getLinkType() == 1) {
 							x = Math.min(succX - nudge, predX - nudge);
 						} else {
 							x = Math.max(succX + nudge, predX + nudge);

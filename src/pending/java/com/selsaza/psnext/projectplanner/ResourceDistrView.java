@@ -1695,11 +1695,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					new FieldGrid.FieldGridTransferHandler(
 							this, new FieldGrid.FlavorTransferType[] {
 									new FieldGrid.FlavorTransferType(
-											FDPArrayListDataFlavor.get(2), 3),
+											FDPArrayListDataFlavor.forFieldType(2), 3),
 									new FieldGrid.FlavorTransferType(
-											FDPArrayListDataFlavor.get(5), 3),
+											FDPArrayListDataFlavor.forFieldType(5), 3),
 									new FieldGrid.FlavorTransferType(
-											FDPArrayListDataFlavor.get(20), 3) },
+											FDPArrayListDataFlavor.forFieldType(20), 3) },
 							ResourceDistrView.this.objectTypeId != 1L));
 			// help
 			setHelpId("gridResourceDistrFld");
@@ -2011,9 +2011,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					}
 				} else
 					result = super.importData(tf, pt, doAction, fallback);
-			} else if (isFlavor(tf, fallback, FDPArrayListDataFlavor.get(2))) {
+			} else if (isFlavor(tf, fallback, FDPArrayListDataFlavor.forFieldType(2))) {
 				result = new DropProjTaskIdList(getSandbox()).drop(this, tf, pt);
-			} else if (isFlavor(tf, fallback, FDPArrayListDataFlavor.get(5))) {
+			} else if (isFlavor(tf, fallback, FDPArrayListDataFlavor.forFieldType(5))) {
 				result = new DropProjTaskAsgnIdList(getSandbox()).drop(this, tf, pt);
 			} else
 				result = super.importData(tf, pt, doAction, fallback);
@@ -2042,7 +2042,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// export puts in. If putting them in fails, that part is dropped without an error.
 			if (flist != null) {
 				try {
-					gtd.put(FDPArrayListDataFlavor.get(6), flist);
+					gtd.addItem(FDPArrayListDataFlavor.forFieldType(6), flist);
 					done = true;
 				} catch (Exception e) {
 				}

@@ -62,8 +62,8 @@ public abstract class ResourceGridDataModel extends IndexerFieldGridDataModel im
 
         // The refresh comes first so the displayed rows match the data before views are told it
         // changed.
-        sb().getChangeTracker().markChanged(sortMode);
-        sb().getViewNotifier().fireChanged(el.getSource(), viewId);
+        getSandbox().getChangeTracker().markChanged(sortMode);
+        getSandbox().getViewNotifier().fireChanged(el.getSource(), viewId);
     }
 
     @Override
@@ -129,7 +129,7 @@ public abstract class ResourceGridDataModel extends IndexerFieldGridDataModel im
         if(field!=null) {
             // Reverses the direction: a field already sorted ascending is sorted descending, and
             // the other way round.
-            sort( new DefaultFieldGridComparator(sb(), field, (isSortedAscending( field) ? false : true)));
+            sort( new DefaultFieldGridComparator(getSandbox(), field, (isSortField( field) ? false : true)));
         }
     }
 
@@ -141,21 +141,21 @@ public abstract class ResourceGridDataModel extends IndexerFieldGridDataModel im
             String operation = null;
             // The undo label depends on the type of the first cell's object; for any other type,
             // sorting runs without an undo sequence.
-            if ( getObjectAt(0, 0, false) instanceof LaborResource) {
+            if ( getProvider(0, 0, false) instanceof LaborResource) {
                 operation = "Sort_Resources";
             }
-            else if ( getObjectAt(0, 0, false) instanceof Cost) {
+            else if ( getProvider(0, 0, false) instanceof Cost) {
                 operation = "Sort_Cost_Items";
             }
             if ( operation != null) {
-                sb().getUndoManager().beginSequence( operation, viewId);
+                getSandbox().getUndoManager().beginSequence( operation, viewId);
             }
             sortByField( field);
             if ( operation != null) {
-                sb().getUndoManager().endSequence();
+                getSandbox().getUndoManager().endSequence();
             }
             // Fires even when no undo sequence was opened, so views always repaint after sorting.
-            sb().getViewNotifier().fireChanged( null, viewId);
+            getSandbox().getViewNotifier().fireChanged( null, viewId);
         }
     }
 
@@ -164,20 +164,20 @@ public abstract class ResourceGridDataModel extends IndexerFieldGridDataModel im
         // Does nothing until a comparator has been set by a sort or by undo/redo.
         if ( getComparator() != null) {
             String operation = null;
-            if ( getObjectAt(0, 0, false) instanceof LaborResource) {
+            if ( getProvider(0, 0, false) instanceof LaborResource) {
                 operation = "Re_sort_Resources";
             }
-            else if ( getObjectAt(0, 0, false) instanceof Cost) {
+            else if ( getProvider(0, 0, false) instanceof Cost) {
                 operation = "Re_sort_Cost_Items";
             }
             if ( operation != null) {
-                sb().getUndoManager().beginSequence( operation, viewId);
+                getSandbox().getUndoManager().beginSequence( operation, viewId);
             }
             sort( getComparator());
             if ( operation != null) {
-                sb().getUndoManager().endSequence();
+                getSandbox().getUndoManager().endSequence();
             }
-            sb().getViewNotifier().fireChanged( null, viewId);
+            getSandbox().getViewNotifier().fireChanged( null, viewId);
         }
     }
     private void recordUndoState() {

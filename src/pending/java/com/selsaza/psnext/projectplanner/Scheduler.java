@@ -576,7 +576,7 @@ public class Scheduler extends DockableComponent {
         }
         addMenuItem(mbp, m, ExtActionIDs.OPEN); // Open
         ReopenAction.ReopenMenu rom = new ReopenAction.ReopenMenu(super.instanceId);
-        ProjectMRUList list = Client.getApplication().getProjectMRUList();
+        ProjectMRUList list = super.sandbox.getPreferences().getRecentProjects();
         // The previous reopen menu is unregistered from the shared most-recently-used list before
         // its replacement is registered. Otherwise the list would keep rebuilding a menu that is
         // no longer shown. The list is then rebuilt for this instance.
@@ -892,7 +892,7 @@ public class Scheduler extends DockableComponent {
         }
         // All projects of the planner instance (4) are closed, and the result is whether that
         // succeeded.
-        return CloseAllAction.closeAllProjects(sandbox, Client.getApplication().getProjectMRUList(), 4L);
+        return CloseAllAction.closeAllProjects(sandbox, sandbox.getPreferences().getRecentProjects(), 4L);
     }
 
     /**

@@ -715,7 +715,6 @@ public class Task extends PersistentObject
     private String taskId;
     private String taskName;
     private int taskNumber;
-    private Object taskRecord;
     private Object taskSet;
     private Integer taskType;
     private int uid;
@@ -2150,8 +2149,18 @@ public class Task extends PersistentObject
     }
 
     /* uses=8 e.g. Task.java:791  if (task.getTaskRecord() != null) */
-    public Object getTaskRecord() {
-        return taskRecord;
+    /** the task as recorded in its project (null while it belongs to none); getReference(v) gives it in version v */
+    public Task getTaskRecord() {
+        return project != null ? this : null;
+    }
+
+    /** this task in another version of its project (0: the published one) when open, else this one */
+    public Task getReference(int version) {
+        if (project == null) {
+            return this;
+        }
+        Task t = project.getSlot(version).findTaskById(getInternalId());
+        return t != null ? t : this;
     }
 
     /* uses=2 e.g. LinkDialog.java:341  predecessorTask.getTaskSet().recalculate(); */

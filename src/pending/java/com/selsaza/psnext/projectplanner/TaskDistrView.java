@@ -2161,16 +2161,16 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public boolean a(Transferable t) {
             if (t != null) {
-                if (t.isDataFlavorSupported(FDPArrayListDataFlavor.a(6))) {
+                if (t.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(6))) {
                     return true;
                 }
-                if (t.isDataFlavorSupported(FDPArrayListDataFlavor.a(11))) {
+                if (t.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(11))) {
                     return true;
                 }
-                if (t.isDataFlavorSupported(FDPArrayListDataFlavor.a(7))) {
+                if (t.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(7))) {
                     return true;
                 }
-                if (t.isDataFlavorSupported(FDPArrayListDataFlavor.a(8))) {
+                if (t.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(8))) {
                     return true;
                 }
             }
@@ -2198,14 +2198,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // point.
             DropAssignmentsOnTask.TaskProvider tp = (DropAssignmentsOnTask.TaskProvider) a5().
                     getDropTarget();
-            if (b(t, forceFlavor, FDPArrayListDataFlavor.a(6))) {
-                return new DropAssignmentsOnTask.FromResIds(ap(), tp).a(t, destPt);
-            } else if (b(t, forceFlavor, FDPArrayListDataFlavor.a(11))) {
-                return new DropAssignmentsOnTask.FromCostIds(ap(), tp).a(t, destPt);
-            } else if (b(t, forceFlavor, FDPArrayListDataFlavor.a(7))) {
-                return new DropAssignmentsOnTask.FromOrgIds(ap(), tp).a(t, destPt);
-            } else if (b(t, forceFlavor, FDPArrayListDataFlavor.a(8))) {
-                return new DropAssignmentsOnTask.FromJClassIds(ap(), tp).a(t, destPt);
+            if (acceptsFlavor(t, forceFlavor, FDPArrayListDataFlavor.forFieldType(6))) {
+                return new DropAssignmentsOnTask.FromResIds(getSandbox(), tp).drop(t, destPt);
+            } else if (acceptsFlavor(t, forceFlavor, FDPArrayListDataFlavor.forFieldType(11))) {
+                return new DropAssignmentsOnTask.FromCostIds(getSandbox(), tp).drop(t, destPt);
+            } else if (acceptsFlavor(t, forceFlavor, FDPArrayListDataFlavor.forFieldType(7))) {
+                return new DropAssignmentsOnTask.FromOrgIds(getSandbox(), tp).drop(t, destPt);
+            } else if (acceptsFlavor(t, forceFlavor, FDPArrayListDataFlavor.forFieldType(8))) {
+                return new DropAssignmentsOnTask.FromJClassIds(getSandbox(), tp).drop(t, destPt);
             } else {
                 return super.a(t, destPt, paste, forceFlavor);
             }
@@ -2480,16 +2480,16 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 // Any of the four assignment-source flavors is accepted with action 3.
                 for (int i = 0; i < flavors.length; i++) {
-                    if (FDPArrayListDataFlavor.a(6).equals(flavors[i])) {
+                    if (FDPArrayListDataFlavor.forFieldType(6).equals(flavors[i])) {
                         return 3;
                     }
-                    if (FDPArrayListDataFlavor.a(11).equals(flavors[i])) {
+                    if (FDPArrayListDataFlavor.forFieldType(11).equals(flavors[i])) {
                         return 3;
                     }
-                    if (FDPArrayListDataFlavor.a(7).equals(flavors[i])) {
+                    if (FDPArrayListDataFlavor.forFieldType(7).equals(flavors[i])) {
                         return 3;
                     }
-                    if (FDPArrayListDataFlavor.a(8).equals(flavors[i])) {
+                    if (FDPArrayListDataFlavor.forFieldType(8).equals(flavors[i])) {
                         return 3;
                     }
                 }
@@ -2687,8 +2687,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         new GridSelectionEvent(evt.getSource(), 1, evt.a, evt.b));
                 ((Grid) evt.getSource()).a(-1, -1, -1, -1);
             }
-            ay().cp().d(projectId);
-            ay().d5().a(evt.getSource(), 101);
+            getSandbox().cp().d(projectId);
+            getSandbox().d5().a(evt.getSource(), 101);
         }
 
         @Override
@@ -2703,28 +2703,28 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public void e(int col) {
             Field f = d().e(col);
             viewPref.sortBy(f, true);
-            ay().d5().a((Object) null, 131);
+            getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
         public void f(int col) {
             Field f = d().e(col);
             viewPref.alsoSortBy(f, true);
-            ay().d5().a((Object) null, 131);
+            getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
         public void k(int col) {
             Field f = d().e(col);
             viewPref.stopSortingBy(f);
-            ay().d5().a((Object) null, 131);
+            getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
         public void g(int col) {
             Field f = d().e(col);
             viewPref.changeSortDirection(f);
-            ay().d5().a((Object) null, 131);
+            getSandbox().d5().a((Object) null, 131);
         }
 
         @Override

@@ -311,8 +311,8 @@ public class TaskGanttView
       @Override
       public boolean a(PreferenceItem pref) {
          UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
-         dlg.b(pref);
-         dlg.b();
+         dlg.selectNodeByItem(pref);
+         dlg.restoreWindowState();
          return true;
       }
       @Override
@@ -630,7 +630,7 @@ public class TaskGanttView
       public boolean a(Sandbox sbx) {
          sandbox = sbx;
          boolean result = columnModel.a(sbx) &&
-                  timeAxis.a(sbx) &&
+                  timeAxis.resolveReferences(sbx) &&
                   barStyles.a(sbx) &&
                   symbolStyles.a(sbx) &&
                   labelStyles.a(sbx) &&
@@ -647,7 +647,7 @@ public class TaskGanttView
          taskSorts.a(sbx, false);
          projectSorts.a(sbx, false);
 
-         textStyle.a(sbx);
+         textStyle.resolveStyleSheet(sbx);
 
          return result;
       }
@@ -955,9 +955,9 @@ public class TaskGanttView
             // The header height is computed once and cached until a() resets it to -1. It is never
             // less than the time axis height or the column model's header height.
             if (headerHeight == -1) headerHeight = f(idx);
-            if (gantt.d() != null)
+            if (gantt.getTimeAxis() != null)
             {
-               int tm = gantt.d().m();
+               int tm = gantt.getTimeAxis().getPreferredSize().height;
                if (headerHeight < tm) headerHeight = tm;
             }
             return Math.max(headerHeight, ((ViewPreference)viewPreference).columnModel.h());
@@ -978,14 +978,14 @@ public class TaskGanttView
                   if (data instanceof Task)
                   {
                      Task task = (Task)data;
-                     if (task.b5() != null) style = task.b5().a;
+                     if (task.b5() != null) style = task.b5().textStyle;
                      // Default styles exist for outline levels 0 to 9. Deeper tasks use level 9.
                      if (style == null) style = viewPreference.textStyle.a(Math.min(outliner.a(task), 9));
                      itemHeight = task.d6();
                   } else if (data instanceof Project)
                   {
                      Project proj = (Project)data;
-                     if (proj.bo() != null) style = proj.bo().a;
+                     if (proj.bo() != null) style = proj.bo().textStyle;
                      if (style == null) style = viewPreference.textStyle.a(0);
                      itemHeight = proj.b3();
                   }
@@ -1078,7 +1078,7 @@ public class TaskGanttView
       gantt.c(grid);
 
       // have to add a mouse listener so we can open the time axis dialog
-      gantt.d().addMouseListener(new TimeAxisMouseListener());
+      gantt.getTimeAxis().addMouseListener(new TimeAxisMouseListener());
       addPropertyChangeListener(this);
    }
 
@@ -1140,7 +1140,7 @@ public class TaskGanttView
       add(gantt, "right");
       grid.b((ScrollListener)gantt);
       gantt.c(grid);
-      gantt.d().a(true);
+      gantt.getTimeAxis().setAdjustable(true);
       gantt.a(false);
 
       FieldDataModel.rebuild(dataModel);
@@ -1230,8 +1230,8 @@ public class TaskGanttView
       grid.h(((ViewPreference)viewPreference).columnModel.c());
       grid.a((FieldGrid.EditDialogProvider)null);
 
-      if (viewPreference.getTimeAxis().h() == null) {
-         viewPreference.getTimeAxis().a(sandbox.ar());
+      if (viewPreference.getTimeAxis().getWorkSchedule() == null) {
+         viewPreference.getTimeAxis().setWorkSchedule(sandbox.ar());
       }
 
       this.gantt = new Gantt(sandbox, actionDelegator, this, grid, this, viewPreference, dataModel);
@@ -1242,7 +1242,7 @@ public class TaskGanttView
       add(gantt, "right");
       grid.b((ScrollListener)gantt);
       gantt.c(grid);
-      gantt.d().a(true);
+      gantt.getTimeAxis().setAdjustable(true);
       gantt.a(false);
    }
 
@@ -1344,7 +1344,7 @@ public class TaskGanttView
             time = proj.bf();
          }
          if (time >= 0L) {
-            gantt.d().a(time);
+            gantt.getTimeAxis().setSelectedTime(time);
             gantt.h();
             TaskGanttView.this.repaint();
          }
@@ -1380,7 +1380,7 @@ public class TaskGanttView
          a(this, 109);
 
          ViewPreferenceList viewPrefList = ((ViewPreferenceList)v());
-         if (viewPrefList.scrollTime >= 0L){ gantt.d().a(viewPrefList.scrollTime);}
+         if (viewPrefList.scrollTime >= 0L){ gantt.getTimeAxis().setSelectedTime(viewPrefList.scrollTime);}
          viewPrefList.scrollState.b(grid);
 
          Task task = getSelectedTask();
@@ -1408,7 +1408,7 @@ public class TaskGanttView
          if (printHelper != null) printHelper.b();
          ViewPreferenceList viewPrefList = ((ViewPreferenceList)v());
          viewPrefList.scrollState.a(grid);
-         viewPrefList.scrollTime = gantt.d().e();
+         viewPrefList.scrollTime = gantt.getTimeAxis().getSelectedPosition();
       }
    }
 
@@ -1755,7 +1755,7 @@ public class TaskGanttView
    @Override
    public GridColumnModel z()
    {
-      return gantt.d();
+      return gantt.getTimeAxis();
    }
 
    @Override
@@ -1766,7 +1766,7 @@ public class TaskGanttView
    @Override
    public DateRangeDataModel ___2()
    {
-      return gantt.d().o();
+      return gantt.getTimeAxis().getDateModel();
    }
 
    @Override
@@ -1833,7 +1833,7 @@ public class TaskGanttView
    @Override
    public boolean a(MouseEvent event) {
       UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
-      UserOptionsTreeNode node = dlg.b(viewPreference);
+      UserOptionsTreeNode node = dlg.selectNodeByItem(viewPreference);
       if (node != null && node.getDialogPlugin() instanceof ViewPreferencePlugin) {
          ViewPreferencePlugin plugin = (ViewPreferencePlugin)node.getDialogPlugin();
          int column = grid.b(event.getPoint());
@@ -1841,7 +1841,7 @@ public class TaskGanttView
             plugin.columnPanel.a(column);
          }
       }
-      dlg.b();
+      dlg.restoreWindowState();
       return true;
    }
 
@@ -1883,10 +1883,10 @@ public class TaskGanttView
 
       public ExtIterator getProjects(){
          if (preference.multiProject) {
-            return new CriteriaExtIterator(ay().cp().b(viewType),
-                                           new ProjectFilterCriteria(ay(), viewType, null, filterManager));
+            return new CriteriaExtIterator(getSandbox().cp().b(viewType),
+                                           new ProjectFilterCriteria(getSandbox(), viewType, null, filterManager));
          } else {
-            return new OneObjectExtIterator(ay().j(viewType));
+            return new OneObjectExtIterator(getSandbox().j(viewType));
          }
       }
 
@@ -2016,7 +2016,7 @@ public class TaskGanttView
                projItr.b();
                while(projItr.hasNext()) proj = (Project)projItr.next();
                if (proj != null) {
-                  Task newTask = new Task(ay(), proj);
+                  Task newTask = new Task(getSandbox(), proj);
                   proj.e(newTask);
                   if(!preference.isDataBanding()){
                      // A new task at level 0 is added at position 1 of its project, unless bt() is
@@ -2286,9 +2286,9 @@ public class TaskGanttView
       public void a(GridDataEvent event) {
          // Any grid edit is reported as a project change (102) or a task change (101), depending
          // on the row's data.
-         ay().cp().c();
+         getSandbox().cp().c();
          FieldDataProvider data = a(event.a, 0, false);
-         ay().d5().a(event.getSource(), (data instanceof Project) ? 102 : 101);
+         getSandbox().d5().a(event.getSource(), (data instanceof Project) ? 102 : 101);
       }
 
       @Override
@@ -2532,10 +2532,10 @@ public class TaskGanttView
             GanttTextStyle.LevelStyle style = null;
             if (data instanceof Task) {
                Task task = (Task)data;
-               if (task.b5() != null) style = task.b5().a;
+               if (task.b5() != null) style = task.b5().textStyle;
             } else if (data instanceof Project) {
                Project project = (Project)data;
-               if (project.bo() != null) style = project.bo().a;
+               if (project.bo() != null) style = project.bo().textStyle;
             }
             if (style == null) {
                style = preference.textStyle.a(Math.min(((OutlinerGrid)this).c.a(rowObject), 9));
@@ -2610,8 +2610,8 @@ public class TaskGanttView
                if (!((FieldGridDataModel)a0()).a(d, bb())) {
                   d.b(2, (FieldDataProvider)null);
                }
-               ap().cp().c();
-               ap().d5().a(this, 102);
+               getSandbox().cp().c();
+               getSandbox().d5().a(this, 102);
             }
          } else {
             super.k();
@@ -2656,13 +2656,13 @@ public class TaskGanttView
          if (transferable != null) {
             if (transferable.isDataFlavorSupported(projectFlavor)) {
                return true;
-            } else if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.a(6))) {
+            } else if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(6))) {
                return true;
-            } else if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.a(11))) {
+            } else if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(11))) {
                return true;
-            } else if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.a(7))) {
+            } else if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(7))) {
                return true;
-            } else if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.a(8))) {
+            } else if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(8))) {
                return true;
             }
          }
@@ -2713,7 +2713,7 @@ public class TaskGanttView
       }
 
       public boolean acceptsFlavor(Transferable transferable, DataFlavor flavor, DataFlavor matchFlavor) {
-         return Client.ae() && super.b(transferable, flavor, matchFlavor);
+         return Client.ae() && super.acceptsFlavor(transferable, flavor, matchFlavor);
       }
 
       @Override
@@ -2772,21 +2772,21 @@ public class TaskGanttView
                   if (!TaskGanttView.this.dataModel.a(d, bb())) {
                      d.b(2, (FieldDataProvider)null);
                   }
-                  ap().d5().a(this, 158);
+                  getSandbox().d5().a(this, 158);
                   if (target.task != null) target.task.p();
                   target.project.p();
                   accepted = true;
                } catch (ClassNotFoundException | UnsupportedFlavorException | IOException e) {
                }
             }
-         } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.a(6))) {
-            accepted = (new DropAssignmentsOnTask.FromResIds(ap(), new Target())).a(transferable, loc);
-         } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.a(11))) {
-            accepted = (new DropAssignmentsOnTask.FromCostIds(ap(), new Target())).a(transferable, loc);
-         } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.a(7))) {
-            accepted = (new DropAssignmentsOnTask.FromOrgIds(ap(), new Target())).a(transferable, loc);
-         } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.a(8))) {
-            accepted = (new DropAssignmentsOnTask.FromJClassIds(ap(), new Target())).a(transferable, loc);
+         } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.forFieldType(6))) {
+            accepted = (new DropAssignmentsOnTask.FromResIds(getSandbox(), new Target())).drop(transferable, loc);
+         } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.forFieldType(11))) {
+            accepted = (new DropAssignmentsOnTask.FromCostIds(getSandbox(), new Target())).drop(transferable, loc);
+         } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.forFieldType(7))) {
+            accepted = (new DropAssignmentsOnTask.FromOrgIds(getSandbox(), new Target())).drop(transferable, loc);
+         } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.forFieldType(8))) {
+            accepted = (new DropAssignmentsOnTask.FromJClassIds(getSandbox(), new Target())).drop(transferable, loc);
          } else {
             accepted = super.a(transferable, loc, copy, flavor);
          }
@@ -2974,13 +2974,13 @@ public class TaskGanttView
             {
                if (projectFlavor.equals(flavors[i])) {
                   return DnDConstants.ACTION_MOVE;
-               } else if (FDPArrayListDataFlavor.a(6).equals(flavors[i])) {
+               } else if (FDPArrayListDataFlavor.forFieldType(6).equals(flavors[i])) {
                   return DnDConstants.ACTION_COPY_OR_MOVE;
-               } else if (FDPArrayListDataFlavor.a(11).equals(flavors[i])) {
+               } else if (FDPArrayListDataFlavor.forFieldType(11).equals(flavors[i])) {
                   return DnDConstants.ACTION_COPY_OR_MOVE;
-               } else if (FDPArrayListDataFlavor.a(7).equals(flavors[i])) {
+               } else if (FDPArrayListDataFlavor.forFieldType(7).equals(flavors[i])) {
                   return DnDConstants.ACTION_COPY_OR_MOVE;
-               } else if (FDPArrayListDataFlavor.a(8).equals(flavors[i])) {
+               } else if (FDPArrayListDataFlavor.forFieldType(8).equals(flavors[i])) {
                   return DnDConstants.ACTION_COPY_OR_MOVE;
                }
             }
@@ -3240,8 +3240,8 @@ public class TaskGanttView
       public void mouseClicked(MouseEvent e) {
          if (e.getClickCount() > 1){
             UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
-            dlg.b(viewPreference);
-            dlg.b();
+            dlg.selectNodeByItem(viewPreference);
+            dlg.restoreWindowState();
          }
       }
    }
@@ -3568,14 +3568,14 @@ public class TaskGanttView
 
       public void updateHelpId(){
          if (dialog != null) {
-            dialog.i(getHelpId());
+            dialog.setHelpKey(getHelpId());
          }
       }
 
       public String getHelpId(){
          // Help ids come from the My Gantt section when this node is under the dialog's m node,
          // and from the planner section otherwise. Tabs without an id return null.
-         if ((dialog != null) && (treeNode != null) && treeNode.isNodeAncestor(dialog.m)) {
+         if ((dialog != null) && (treeNode != null) && treeNode.isNodeAncestor(dialog.myWorkNode)) {
             if(getSelectedComponent() == columnPanel){
                return "dlgOptions.cmpMyWork.modMyGantt.tabTaskSpreadsheet";
             }else if(getSelectedComponent() == textStylePanel){

@@ -210,7 +210,7 @@ public class TimesheetTools {
         // Any failure, including a null date below, is reported and ends the load; projects
         // already processed stay in the map.
         try {
-            DBMetaData md = Client.getSession().getMetaData();
+            DBMetaData md = Client.getSession().getDBMetaData();
             String wc;
             // Iterates over the project ids.
             ExtIterator idIt = new IndirectExtIterator(it) {

@@ -2429,8 +2429,38 @@ public class Grid extends JPanel {
         return getSelectionRanges(includeFocus);
     }
 
-    public ExtIterator getCellSelection() {
-        return getSelectionRanges(false);
+    public SelectionModel getCellSelection() {
+        return selectionModel;
+    }
+
+    /** Key move modes: MOVE_ACROSS moves to the next cell across, wrapping to the next row. */
+    public static final int MOVE_DEFAULT = 0;
+    public static final int MOVE_ACROSS = 2;
+    private int enterMoveMode = MOVE_DEFAULT;
+    private int tabMoveMode = MOVE_DEFAULT;
+    private int arrowMoveMode = MOVE_DEFAULT;
+    private String settingsKey;
+
+    /** How Enter moves the focus: MOVE_DEFAULT down one row, MOVE_ACROSS to the next cell across. */
+    public void setEnterMoveMode(int mode) {
+        enterMoveMode = mode;
+    }
+
+    public void setTabMoveMode(int mode) {
+        tabMoveMode = mode;
+    }
+
+    public void setArrowMoveMode(int mode) {
+        arrowMoveMode = mode;
+    }
+
+    /** The key the grid's column settings are stored under. */
+    public void setSettingsKey(String key) {
+        settingsKey = key;
+    }
+
+    public String getSettingsKey() {
+        return settingsKey;
     }
 
     public int[] getSelectedRowIndexes(boolean includeFocus) {
@@ -3581,12 +3611,19 @@ public class Grid extends JPanel {
                 move(row + 1, col, shift);
                 break;
             case KeyEvent.VK_LEFT:
-                move(row, previousColumn(col), shift);
+                if (arrowMoveMode == MOVE_ACROSS && !shift)
+                    moveAcross(row, col, true);
+                else
+                    move(row, previousColumn(col), shift);
                 break;
             case KeyEvent.VK_RIGHT:
             case KeyEvent.VK_TAB:
-                move(row, e.getKeyCode() == KeyEvent.VK_TAB && shift ? previousColumn(col) : nextColumn(col),
-                        shift && e.getKeyCode() != KeyEvent.VK_TAB);
+                boolean tab = e.getKeyCode() == KeyEvent.VK_TAB;
+                if ((tab ? tabMoveMode : shift ? 0 : arrowMoveMode) == MOVE_ACROSS)
+                    moveAcross(row, col, tab && shift);
+                else
+                    move(row, tab && shift ? previousColumn(col) : nextColumn(col),
+                        shift && !tab);
                 break;
             case KeyEvent.VK_PAGE_UP:
                 move(row - Math.max(1, getLastRow() - scrollRow), col, shift);
@@ -3605,8 +3642,12 @@ public class Grid extends JPanel {
             case KeyEvent.VK_ENTER:
                 if (focusRow >= 0 && focusColumn >= 0 && e.getKeyCode() == KeyEvent.VK_F2)
                     startEditing(focusRow, focusColumn, e);
-                else if (e.getKeyCode() == KeyEvent.VK_ENTER)
-                    move(row + 1, col, false);
+                else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                    if (enterMoveMode == MOVE_ACROSS)
+                        moveAcross(row, col, shift);
+                    else
+                        move(row + 1, col, false);
+                }
                 break;
             case KeyEvent.VK_ESCAPE:
                 cancelEditing();
@@ -3662,6 +3703,16 @@ public class Grid extends JPanel {
             if (isColumnVisible(c))
                 return c;
         return col;
+    }
+
+    /** Moves to the next (or previous) visible cell across, wrapping to the next (previous) row. */
+    private void moveAcross(int row, int col, boolean backwards) {
+        int c = backwards ? previousColumn(col) : nextColumn(col);
+        if (c == col && row + (backwards ? -1 : 1) >= 0 && row + (backwards ? -1 : 1) < getRowCount()) {
+            row += backwards ? -1 : 1;
+            c = backwards ? previousColumn(getColumnCount()) : nextColumn(-1);
+        }
+        move(row, c, false);
     }
 
     private void move(int row, int col, boolean extend) {

@@ -57,6 +57,12 @@ public class GridCellRendererInfo
 
     public Grid getGrid()  { return grid;  }
 
+    /** The pane the grid's cells are painted and edited in. */
+    public Grid.CellPane getCellPane()
+    {
+        return grid != null ? grid.getCellPane() : null;
+    }
+
     public JComponent getComponent()
     {
         if (grid != null)

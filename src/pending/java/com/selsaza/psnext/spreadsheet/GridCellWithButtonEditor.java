@@ -83,6 +83,13 @@ public class GridCellWithButtonEditor extends AbstractGridCellEditor implements 
   }
 
   /**
+   * Whether the button works on every cell (mode 2) rather than only on the grid's current cell.
+   */
+  public void setAlwaysShowButton(boolean always) {
+    buttonMode = always ? 2 : 0;
+  }
+
+  /**
    * Constructor
    */
   public GridCellWithButtonEditor(GridCellEditor editor, boolean requireEnabled) {

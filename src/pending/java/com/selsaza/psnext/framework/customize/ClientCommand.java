@@ -123,9 +123,17 @@ public abstract class ClientCommand extends DefaultFieldListProvider
 
     /**
      * Used as the key for the custom command event lookup, so it must match the id the command is
-     * registered under.
+     * registered under. A command overrides this or getCommandCode (the same id under its other
+     * name); each answers with the other.
      */
-    public abstract Long getCommandId();
+    public Long getCommandId() {
+        return getCommandCode();
+    }
+
+    /** The command's id (see getCommandId). */
+    public Long getCommandCode() {
+        return getCommandId();
+    }
     
     /**
       * You have to name your command!

@@ -16,6 +16,11 @@ public interface LayoutActionItem extends ItemReferencer, SerializableReferenceP
 	Icon getIcon();
 	
 	long getTabId();
+
+	/** The client component the item opens: its tab flag (1 resources ... 128 reports, 256 system). */
+	default long getComponentId() {
+		return getTabId();
+	}
 	
 	String getName();
 	
