@@ -47,6 +47,11 @@ public class ResBundleStringInfo implements Comparable {
 		this.note = msg;
 	}
 	
+	/** The flag read from (and written back as) a "// REF" comment: the entry is a string reference. */
+	public boolean isStringRef() {
+		return hidden;
+	}
+
 	public boolean isHidden() {
 		return hidden;
 	}

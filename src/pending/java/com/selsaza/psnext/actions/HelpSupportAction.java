@@ -20,7 +20,7 @@ public class HelpSupportAction extends ExtAction {
 
     public void actionPerformed(ActionEvent evt) {
         // show the support topic
-        HelpUtil.showPage("General/glSelsazaSupport.html");
+        HelpUtil.openHelpPage("General/glSelsazaSupport.html");
     }
 
 }

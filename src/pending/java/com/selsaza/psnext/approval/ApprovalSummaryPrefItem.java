@@ -84,7 +84,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
    }
 
    @Override
-   public long getViewFlags() {
+   public long getTabId() {
       return 16L;
    }
 

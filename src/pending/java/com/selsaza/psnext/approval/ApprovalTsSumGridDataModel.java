@@ -80,16 +80,16 @@ public class ApprovalTsSumGridDataModel extends FieldGridDataModel {
 	 * Providers are never stored. A row always maps to the filtered person at that index.
 	 */
 	@Override
-	public void setProviderAt(int r, int c, FieldDataProvider value) {
+	public void setProvider(int r, int c, FieldDataProvider value) {
 	}
 
 	@Override
-	public Field getFieldAt(int r, int c, FieldDataProvider value) {
+	public Field getField(int r, int c, FieldDataProvider value) {
 		return prefItem.columnModel.getField(c);
 	}
 
 	@Override
-	public FieldDataProvider getProviderAt(int r, int c, boolean force) {
+	public FieldDataProvider getProvider(int r, int c, boolean force) {
 
 		// Negative rows, such as the hidden header row, have no person and yield null.
 		if (r >= 0) {

@@ -68,7 +68,6 @@ public class ApprovalTsSummaryGridPrefs extends ActiveItemPreferenceList {
         sandbox.getEventHandlerList().fireEvent(this, 132);
     }
 
-    @Override
     public void fireChanged(){
         sandbox.getEventHandlerList().fireEvent(this, 132);
     }
@@ -107,4 +106,10 @@ public class ApprovalTsSummaryGridPrefs extends ActiveItemPreferenceList {
         // The stored name is replaced by the title from the current bundle.
         setName8(summaryTitle);
         }
+
+    /** Notifies the approval views, as fireChanged does. */
+    @Override
+    public void refresh() {
+        fireChanged();
     }
+}

@@ -170,7 +170,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 			refreshManagerFilter();	
 			sharedData.setSummaryKey(Client.getCurrentUser().getPersonID());
 			printHelper = new PagePrinter.PrintCommandHelper(this.pluginParent, new PagePrinter.BasicPrintPageIteratorWrapper(
-					timesheetGrid.getGridComponent(), Rights.approvalLabel + ":" + this.getTabTitle()), false); 
+					timesheetGrid.getGridComponent(), Rights.approvalLabel + ":" + this.getTitle()), false); 
 		}
 		catch (Throwable t) {
 			ErrorProcessing.report(t);
@@ -444,7 +444,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 	}
 
 	@Override
-	public void applyPendingLink(LinkData pLinkData) {
+	public void handleLink(LinkData pLinkData) {
 		// The link is consumed at once. The layout value picks the tab, matched without regard to
 		// case, and any other value leaves the tab unchanged. A dated link collapses the range to
 		// that single day.
@@ -495,7 +495,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 	}
 
 	@Override
-	public String getTabTitle() {
+	public String getTitle() {
 		return SummaryPlugin.resourceBundle.getString("Summary");
 	}	
 	

@@ -3417,15 +3417,65 @@ public class Client {
 				}
 			}
 
-			// Every tab is synchronized, then the title and shortcuts are refreshed to reflect the
-			// new data.
-			getClient().session.sandbox.synchronizeAll(Sandbox.allTabFlags(), 0L, plugins, normalTabOnly, true, true);
+			synchronizeData(plugins, normalTabOnly);
+		}
+	}
 
-			getClient().refreshTitle();
-			if(getClient().shortcutPanel!=null) {
-				getClient().shortcutPanel.reloadShortcuts();
+	/**
+	 * Synchronizes every tab with the data of the given data flags (the flags a setup plugin's data
+	 * carries, see {@link #synchronizeData(boolean, SetupPlugin)}), then refreshes the title and
+	 * shortcuts to reflect the new data.
+	 */
+	public static void synchronizeData(long dataFlags, boolean normalTabOnly) throws Throwable {
+		getClient().session.sandbox.synchronizeAll(Sandbox.allTabFlags(), 0L, dataFlags, normalTabOnly, true, true);
+
+		getClient().refreshTitle();
+		if(getClient().shortcutPanel!=null) {
+			getClient().shortcutPanel.reloadShortcuts();
+		}
+	}
+
+	/**
+	 * Reloads the data of the given data flags into every tab after a setup change, as
+	 * {@link #synchronizeData(boolean, SetupPlugin)} does for a plugin; failures are reported.
+	 *
+	 * @param dataFlags the data flags of the changed data
+	 * @param tabDataFlags further data flags to reload (usually the same ones)
+	 * @param extraFlags more data flags, or 0
+	 * @param normalTabOnly passed on to the sandbox synchronization
+	 */
+	public static void reloadData(long dataFlags, long tabDataFlags, long extraFlags, boolean normalTabOnly) {
+		if (!((PersistentClientSession) getClient().session).restartPending && Util.isSynchronizationEnabled()) {
+			try {
+				synchronizeData(dataFlags | tabDataFlags | extraFlags, normalTabOnly);
+			} catch (Throwable t) {
+				ErrorProcessing.reportWithContext(
+						t,
+						"Problems validating data. Please exit as soon as possible and contact your system administrator.");
 			}
 		}
+	}
+
+	public static void refreshData(long dataFlags, long tabDataFlags, long extraFlags, boolean normalTabOnly) {
+		reloadData(dataFlags, tabDataFlags, extraFlags, normalTabOnly);
+	}
+
+	public static void reloadCaches(long dataFlags, long tabDataFlags, long extraFlags, boolean normalTabOnly) {
+		reloadData(dataFlags, tabDataFlags, extraFlags, normalTabOnly);
+	}
+
+	public static void reload(long dataFlags, long tabDataFlags, long extraFlags, boolean normalTabOnly) {
+		reloadData(dataFlags, tabDataFlags, extraFlags, normalTabOnly);
+	}
+
+	/** Reloads the data of the given data flags into every tab (see {@link #reloadData}). */
+	public static void reload(long dataFlags) {
+		reloadData(dataFlags, dataFlags, 0L, false);
+	}
+
+	/** Synchronizes all data of every tab (see {@link #validateData()}). */
+	public static void refreshAll() {
+		validateData();
 	}
 
 
@@ -3550,6 +3600,322 @@ public class Client {
 		}
 		return provider;
 	}
+
+	// ---- Edit mode, rights and session queries used across the client ----
+
+	/**
+	 * @return true while the client is in edit mode: the active session keeps the user's changes
+	 *         (an online session saves them to the server, an offline session to its local
+	 *         database); a training session, or no session, is read-only.
+	 */
+	public static boolean isEditMode() {
+		Client client = getClient();
+		if (client == null || client.session == null) {
+			return false;
+		}
+		return client.session.isSaveEnabled() || (client.session instanceof OfflineClientSession);
+	}
+
+	/** @return true while the client is in edit mode (see {@link #isEditMode()}). */
+	public static boolean canEdit() { return isEditMode(); }
+	public static boolean isEditable() { return isEditMode(); }
+	public static boolean isEditingAllowed() { return isEditMode(); }
+	public static boolean isWriteEnabled() { return isEditMode(); }
+
+	/** @return the rights of the current user (see {@link #getRights()}). */
+	public static Rights getPermissions() { return getRights(); }
+	public static Rights getCurrentRights() { return getRights(); }
+
+	/** @return true if the user may open the planner: the planner component right (tab flag 4). */
+	public static boolean hasPlannerAccess() {
+		return getRights().hasComponentAccess(4L);
+	}
+
+	/** @return true if the user has planner access and the licensed project and task object rights. */
+	public static boolean hasFullPlannerAccess() {
+		return hasPlannerAccess() && getRights().hasTertiaryBit(6) && getRights().hasTertiaryBit(7);
+	}
+
+	/**
+	 * @return true if the client is in edit mode and the user has planner access with the licensed
+	 *         project (or task) object rights.
+	 */
+	public static boolean canEditProjects() {
+		return isEditMode() && hasPlannerAccess() && getRights().isComponentAllowed(1L);
+	}
+
+	/** @return true if the client is in edit mode and the resource calendar object is licensed to the user. */
+	public static boolean canEditCalendars() {
+		return isEditMode() && getRights().hasTertiaryBit(4);
+	}
+
+	/** @return true if the user may open the collaboration workspace (tab flag 64). */
+	public static boolean hasCollaborationAccess() {
+		return getRights().hasComponentAccess(64L);
+	}
+
+	public static boolean canUseCollaboration() { return hasCollaborationAccess(); }
+
+	/** @return true if the user has approval access (tab flag 16) and the timesheet object is licensed. */
+	public static boolean canApproveTimesheets() {
+		return getRights().hasComponentAccess(16L) && getRights().hasTertiaryBit(9);
+	}
+
+	/** @return true if the user has approval access (tab flag 16) and the resource calendar object is licensed. */
+	public static boolean canApproveCalendars() {
+		return getRights().hasComponentAccess(16L) && getRights().hasTertiaryBit(4);
+	}
+
+	/** @return true if the user may approve calendars (see {@link #canApproveCalendars()}). */
+	public static boolean canApprove() { return canApproveCalendars(); }
+
+	/** @return true if the user may approve timesheets (see {@link #canApproveTimesheets()}). */
+	public static boolean hasApprovalRights() { return canApproveTimesheets(); }
+
+	/** @return true if the user has the design reports right (11). */
+	public static boolean isDesignAllowed() {
+		return getRights().hasRight(11);
+	}
+
+	/** @return true if the user has the reorganization right (10). */
+	public static boolean isReorgAllowed() {
+		return getRights().hasRight(10);
+	}
+
+	public static boolean allowsReorganization() { return isReorgAllowed(); }
+	public static boolean isReorganizationEnabled() { return isReorgAllowed(); }
+
+	/** @return true if the active session is an online one. */
+	public static boolean isConnected() {
+		Client client = getClient();
+		return client != null && client.isOnline();
+	}
+
+	public static boolean getOnlineMode() { return isConnected(); }
+
+	/** @return true if the active session is an offline one. */
+	public static boolean isOfflineMode() {
+		Client client = getClient();
+		return client != null && client.session instanceof OfflineClientSession;
+	}
+
+	/** @return the current SessionData, which addresses the server (see {@link #getSessionData()}). */
+	public static SessionData getServerInfo() { return getSessionData(); }
+	public static SessionData getServerUrl() { return getSessionData(); }
+	public static SessionData getServletBase() { return getSessionData(); }
+	public static SessionData getServerAddress() { return getSessionData(); }
+	public static SessionData getHostName() { return getSessionData(); }
+	public static SessionData getConnectionContext() { return getSessionData(); }
+	public static SessionData getClientInfo() { return getSessionData(); }
+
+	/** @return the current DBReqHeader (see {@link #getDBReqHeader()}). */
+	public static DBReqHeader getDbInfo() { return getDBReqHeader(); }
+	public static DBReqHeader getDBRequestHeader() { return getDBReqHeader(); }
+
+	/** @return the login name of the current session's user. */
+	public static String getUserName() { return getSessionData().getUserName(); }
+
+	/** @return the current user (see {@link #getUser()}). */
+	public static User getLogin() { return getUser(); }
+	public static User v() { return getUser(); }
+
+	/** @return the current user, who holds the corporate preference sets. */
+	public static User getPreferenceManager() { return getUser(); }
+
+	/** @return the user options of the current user (see {@link #getUserOptions()}). */
+	public static UserOptions getUserPreferences() { return getUserOptions(); }
+	public static UserOptions getUserContext() { return getUserOptions(); }
+
+	/** @return the project cache of the active session's sandbox. */
+	public static com.selsaza.psnext.framework.ProjectCache getProjectCache() { return getServices().getProjectCache(); }
+
+	/** @return the system time tracking options (non-project charges ...) of the active session's sandbox. */
+	public static com.selsaza.psnext.setup.TimeTrackingObject getSystemOptions() { return getServices().getSystemOptions(); }
+
+	/** @return the time zone calendars are applied in, from the active session's sandbox. */
+	public static TimeZone getCalendarContext() { return getServices().getCalendarContext(); }
+
+	/** @return the version of this client (see {@link #getVersion()}). */
+	public static Version getCurrentVersion() { return getVersion(); }
+
+	/** @return the component of the selected workspace (see {@link #getSelectedComponent()}). */
+	public static Component getCurrentView() { return getSelectedComponent(); }
+
+	/** @return true while solution items are edited across all solutions (the global flag). */
+	public static boolean isGlobalMode() { return isGlobalFlag(); }
+	public static void setGlobalMode(boolean global) { setGlobalFlag(global); }
+
+	/** Shows the text in the status bar (see {@link #showStatus(String)}). */
+	public static void setStatusText(String text) { showStatus(text); }
+	public static void setStatus(String text) { showStatus(text); }
+
+	/** Clears the status bar. */
+	public static void clearStatus() { showStatus(""); }
+
+	/** Shows the text as the frame's title (see {@link #updateTitle(String)}). */
+	public static void setStatusTitle(String text) { updateTitle(text); }
+
+	/** Closes the application (see {@link #exit(boolean)}). */
+	public static void shutdown(boolean allowHarmony) { exit(allowHarmony); }
+
+	/** How long a retry loop waits before it tries again, in milliseconds. */
+	private static final long RETRY_WAIT_MILLIS = 500L;
+
+	/** Waits a moment so pending work can finish before the caller retries. */
+	public static void waitForIdle() {
+		try {
+			Thread.sleep(RETRY_WAIT_MILLIS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static void waitBeforeRetry() { waitForIdle(); }
+
+	/** @return a new internal id (see {@link #allocateId()}). */
+	public static long getNextInternalId() { return allocateId(); }
+	public static long newUserID() { return allocateId(); }
+
+	/** @return the first of the given number of new ids (see {@link #getNewIds(int)}). */
+	public static long reserveIds(int count) { return getNewIds(count); }
+	public static long generateKey(int count) { return getNewIds(count); }
+	public static long newID(int count) { return getNewIds(count); }
+	public static long allocateInternalIds(int count) { return getNewIds(count); }
+
+	/** @return the state of the scheduled jobs on the servers: 0 disabled, 1 enabled, 2 mixed (as given at login). */
+	public static int getScheduledJobsState() {
+		return ((ClientSession) getClient().session).scheduledJobsState;
+	}
+
+	/** @return the title of the workspace (tab) of the given id (see {@link #getTabTitle(long)}). */
+	public static String getComponentName(long tabId) { return getTabTitle(tabId); }
+	public static String getWorkspaceName(long tabId) { return getTabTitle(tabId); }
+
+	/** @return the open component with the given title, without selecting it, or null. */
+	public static Component findComponent(String title) {
+		return getClient().instanceManager.getComponentByTitle(title, false);
+	}
+
+	/** @return the title of the component (see {@link #getTitle(Component)}). */
+	public static String getTitleOf(Component component) { return getTitle(component); }
+
+	/** @return the component of the selected workspace (see {@link #getSelectedComponent()}). */
+	public static Component getCurrentComponent() { return getSelectedComponent(); }
+
+	/** @return the manager that loads projects, portfolios and work packages (see {@link #getHierarchyManager()}). */
+	public static ProjectHierarchyManager getProjectLoader() { return getHierarchyManager(); }
+	public static ProjectHierarchyManager getDataLoader() { return getHierarchyManager(); }
+
+	// Other names callers use for a change of setup data: each reloads the data of the given data
+	// flags into the tabs (see reloadData / reload(long)).
+	public static void invalidateObjects(long dataFlags, long tabDataFlags, long extraFlags, boolean normalTabOnly) {
+		reloadData(dataFlags, tabDataFlags, extraFlags, normalTabOnly);
+	}
+	public static void loadDefinitions(long dataFlags, long tabDataFlags, long extraFlags, boolean normalTabOnly) {
+		reloadData(dataFlags, tabDataFlags, extraFlags, normalTabOnly);
+	}
+	public static void notifyChanges(long dataFlags, long tabDataFlags, long extraFlags, boolean normalTabOnly) {
+		reloadData(dataFlags, tabDataFlags, extraFlags, normalTabOnly);
+	}
+	public static void reloadSettings(long dataFlags, long tabDataFlags, long extraFlags, boolean normalTabOnly) {
+		reloadData(dataFlags, tabDataFlags, extraFlags, normalTabOnly);
+	}
+	public static void invalidate(long dataFlags) { reload(dataFlags); }
+	public static void invalidateCache(long dataFlags) { reload(dataFlags); }
+	public static void notifyChanged(long dataFlags) { reload(dataFlags); }
+	public static void notifyDataChanged(long dataFlags) { reload(dataFlags); }
+	public static void publishChange(long dataFlags) { reload(dataFlags); }
+	public static void broadcastChange(long dataFlags) { reload(dataFlags); }
+	public static void refresh(long dataFlags) { reload(dataFlags); }
+	public static void reloadDefinitions(long dataFlags) { reload(dataFlags); }
+	public static void load(long dataFlags) { reload(dataFlags); }
+	public static void loadData(long dataFlags) { reload(dataFlags); }
+
+	/** @return the corporate (default) access control list of the given name, or null. */
+	public static AccessControlList getDefaultAccessControlList(Sandbox sb, String aclName) {
+		return sb == null ? null : sb.getCorporateAccessControlList(aclName);
+	}
+	public static AccessControlList getDefaultAcl(Sandbox sb, String aclName) { return getDefaultAccessControlList(sb, aclName); }
+	public static AccessControlList loadDefaultAcl(Sandbox sb, String aclName) { return getDefaultAccessControlList(sb, aclName); }
+
+	/** @return the access control list in use for the name (see {@link #getAccessControlList(Sandbox, String)}). */
+	public static AccessControlList findAcl(Sandbox sb, String aclName) { return getAccessControlList(sb, aclName); }
+	public static AccessControlList findAccessList(Sandbox sb, String aclName) { return getAccessControlList(sb, aclName); }
+
+	/** @return the current SessionData, which addresses the server (see {@link #getSessionData()}). */
+	public static SessionData getServerSession() { return getSessionData(); }
+	public static SessionData getServletSession() { return getSessionData(); }
+	public static SessionData getServletURL() { return getSessionData(); }
+
+	/** @return the current DBReqHeader (see {@link #getDBReqHeader()}). */
+	public static DBReqHeader getDBConnection() { return getDBReqHeader(); }
+
+	/** @return the first of the given number of new ids (see {@link #getNewIds(int)}). */
+	public static long getNextId(int count) { return getNewIds(count); }
+
+	/** @return a new internal id (see {@link #allocateId()}). */
+	public static long newObjectId() { return allocateId(); }
+
+	/** Closes the application (see {@link #exit()}). */
+	public static void exitApplication() { exit(); }
+
+	/** @return the frame the client runs in (see {@link #getBaseFrame()}). */
+	public static Frame getParentFrame() { return getBaseFrame(); }
+
+	/** Shows the text as the frame's title (see {@link #updateTitle(String)}). */
+	public static void setTitle(String text) { updateTitle(text); }
+
+	/** @return an iterator over the workspace tabs (see {@link #tabIterator()}). */
+	public static Iterator getTabIterator() { return tabIterator(); }
+
+	/** @return the open component of the given tab id (see {@link #getComponentById(long)}). */
+	public static Component getTabComponent(long tabId) { return getComponentById(tabId); }
+	public static Component findOpenComponent(long tabId) { return getComponentById(tabId); }
+	public static Component getMainPageComponent(long tabId) { return getComponentById(tabId); }
+	public static Component findWorkspaceComponent(long tabId) { return getComponentById(tabId); }
+
+	/** @return the title of the component (see {@link #getTitle(Component)}). */
+	public static String getTitleFor(Component component) { return getTitle(component); }
+
+	/** @return the client, which holds the planner's most-recently-used project list. */
+	public static Client getPlannerData() { return getClient(); }
+
+	/** @return true if the user has the given right (by its number). */
+	public boolean hasPermission(int right) { return getRights().hasRight(right); }
+
+	/** @return true if the licensed object of the given index is in the user's licence rights. */
+	public boolean hasLicense(int licensedObject) { return getRights().hasLicenseRight(licensedObject); }
+
+	/** @return true if the user may edit projects' tracking (see {@link #canEditProjects()}). */
+	public static boolean canEditTracking() { return canEditProjects(); }
+
+	/** @return true if timesheet actuals may be applied to the projects' tasks (see {@link #canEditProjects()}). */
+	public static boolean isApplyAllowed() { return canEditProjects(); }
+	public static boolean hasApplyPermission() { return canEditProjects(); }
+
+	/** @return true if the user may approve timesheets (see {@link #canApproveTimesheets()}). */
+	public static boolean isApproveAllowed() { return canApproveTimesheets(); }
+	public static boolean hasApprovePermission() { return canApproveTimesheets(); }
+
+	/** @return true if the server salts user passwords (as given at login). */
+	public static boolean isSaltEnabled() {
+		return ((ClientSession) getClient().session).passwordSaltingEnabled;
+	}
+
+	/** @return the client's properties, or null if there is no client (e.g. on the server). */
+	public static Properties getClientProperties() {
+		Client client = getClient();
+		return client == null ? null : client.properties;
+	}
+
+	/** @return the person record of the current user. */
+	public static com.selsaza.psnext.framework.Person getCurrentPerson() { return getUser().getPerson(); }
+
+	/** @return the time zone of the client (see {@link #getTimeZone()}). */
+	public static TimeZone getDefaultTimeZone() { return getTimeZone(); }
+
+	/** @return true if the user has the reorganization right (see {@link #isReorgAllowed()}). */
+	public static boolean isReorgEnabled() { return isReorgAllowed(); }
 
 	static class TabInfo {
 	}

@@ -76,7 +76,23 @@ public abstract class ClientSession {
     /** System properties of the server. */
     public Properties properties = new Properties();
     /** Path of the server's PSServer.properties. */
-    public String databaseType = "";
+    public String configPath = "";
+    /** Version of the database schema, as given at login. */
+    public Version schemaVersion;
+    /** The oldest server version the database allows, as given at login. */
+    public Version minRequiredServer;
+    /** The server's user passwords are enabled, so an administrator may reset them. */
+    public boolean passwordResetAllowed = false;
+    /** User passwords are authenticated by the server itself (passwords and password authentication enabled). */
+    public boolean internalAuthentication = false;
+    /** The same setting as {@link #internalAuthentication}, as the about box names it. */
+    public boolean builtInAuthentication = false;
+    /** The user may change the password: only with the server's own password authentication. */
+    public boolean canChangePassword = false;
+    /** The server salts the user passwords it stores. */
+    public boolean passwordSaltingEnabled = false;
+    /** State of the scheduled jobs on the servers: 0 disabled, 1 enabled, 2 mixed. */
+    public int scheduledJobsState = 0;
     public Map typeInfoMap;
 
     /** The domain's licence is authenticated and its administrator verified. */
@@ -95,6 +111,11 @@ public abstract class ClientSession {
     private long nextId = 0;
     private long idBlockEnd = 0;
 
+    /** @return the version of the database schema, as given at login */
+    public Version getSchemaVersion() {
+        return schemaVersion;
+    }
+
     /** @return the locales the user may choose, ';'-separated (e.g. "en_US;de_DE") */
     public String getLocales() {
         return loginTarget;
@@ -103,6 +124,15 @@ public abstract class ClientSession {
     /** @return the URL of the server's web application */
     public URL getBaseURL() {
         return baseUrl;
+    }
+
+    /** @return the server's web application URL as text ending in '/', for relative pages (e.g. licences), or "" */
+    public String getBasePath() {
+        if (baseUrl == null) {
+            return "";
+        }
+        String path = baseUrl.toExternalForm();
+        return path.endsWith("/") ? path : path + "/";
     }
 
     /** @return the URL of the server's web application, where the client's code came from */
@@ -206,8 +236,16 @@ public abstract class ClientSession {
             properties = startup.getSystemProperties();
         }
         if (startup.getDomainConfigFilename() != null) {
-            databaseType = startup.getDomainConfigFilename();
+            configPath = startup.getDomainConfigFilename();
         }
+        schemaVersion = startup.getDbVersion();
+        minRequiredServer = startup.getRequiredVersion();
+        passwordResetAllowed = startup.isUserPasswordsEnabled();
+        internalAuthentication = startup.isPasswordAuthAvailable();
+        builtInAuthentication = internalAuthentication;
+        canChangePassword = internalAuthentication;
+        scheduledJobsState = startup.getSchedJobsState();
+        passwordSaltingEnabled = startup.isPasswordSaltingEnabled();
         if (startup.getClientHost() != null) {
             sessionOption = startup.getClientHost();
         }

@@ -167,9 +167,9 @@ public boolean performLogin() throws Throwable {
 		boolean result = true;
 		String serverURL = getServerURL();
 		String fileSep = properties.getProperty("file.separator");
-		// databaseType must contain "PSServer.properties", or pos is -1 and substring throws.
-		int pos = databaseType.indexOf("PSServer.properties");
-		String cfgFilePathStart = databaseType.substring(0, pos);
+		// configPath must contain "PSServer.properties", or pos is -1 and substring throws.
+		int pos = configPath.indexOf("PSServer.properties");
+		String cfgFilePathStart = configPath.substring(0, pos);
 		String classCFG = "training";
 		String cfgFileEndLang = preferredLang + ".cfg";
 		String cfgFileEndEn = "en.cfg";
@@ -274,8 +274,8 @@ public boolean performLogin() throws Throwable {
 	    InputStream xmlStream = null;
 	    String serverURL = getServerURL();
 	    String fileSep = properties.getProperty("file.separator");
-	    int pos = databaseType.indexOf("PSServer.properties");   
-	    String xmlFilePathStart = databaseType.substring(0, pos);
+	    int pos = configPath.indexOf("PSServer.properties");   
+	    String xmlFilePathStart = configPath.substring(0, pos);
 	    String baseXmlFileName = "training";
 	    String xmlFileName = baseXmlFileName + "_" + preferredLang + ".xml";
 	    String classXmlPath = xmlFilePathStart + "training" + fileSep + xmlFileName;

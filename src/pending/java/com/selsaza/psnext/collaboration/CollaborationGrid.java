@@ -775,7 +775,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
          *
          * @return  null
          */
-        public Object getValue5() {
+        public Object getValue() {
             return null;
         }
 

@@ -502,10 +502,10 @@ public class CollaborationMigrationDialog extends ExtJDialog
 
       // For task nodes the sort id serves as the task ID and the project comes from the task
       // object. Task-link nodes take both IDs from the link instead.
-      if (targetNode.isTaskNode)
+      if (targetNode.isTask)
       {
         newTaskID = targetNode.getSortId();
-        BasicTask task = (BasicTask)targetNode.dataObject;
+        BasicTask task = (BasicTask)targetNode.task;
         long taskId = task.id;
         newProjectID = task.projectId;
       }
@@ -514,9 +514,9 @@ public class CollaborationMigrationDialog extends ExtJDialog
         newTaskID = targetNode.taskLink.taskId;
         newProjectID = targetNode.taskLink.projectId;
       }
-      if (targetNode.isProjectNode)
+      if (targetNode.isProject)
         newProjectID = targetNode.getSortId();
-      if (targetNode.isOrganizationNode)
+      if (targetNode.isOrganization)
         newOrgID = targetNode.getSortId();
 
       for (Iterator i = selectedNodes.iterator(); i.hasNext();)
@@ -534,10 +534,10 @@ public class CollaborationMigrationDialog extends ExtJDialog
           issueList.add(issue);
         }
 
-        if (moveNode.forumFile != null)
+        if (moveNode.file != null)
         {
           moveNode.topicTree = dataCache.getTopicTree(moveNode);
-          ForumFile forumFile = moveNode.forumFile;
+          ForumFile forumFile = moveNode.file;
           forumFile.setProjectId(newProjectID);
           forumFile.setTaskId(newTaskID);
           forumFile.setOrganizationId(newOrgID);

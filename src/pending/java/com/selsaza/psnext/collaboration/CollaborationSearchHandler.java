@@ -288,7 +288,7 @@ public class CollaborationSearchHandler {
 
 			// Match ids and only present issues.
 			criteria += "("+ ForumThreadTable.projectId.getFullName(metaData) + "!= 0 AND " + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) +" AND " +
-					ProjectTableDef.published.getFullName(metaData) + " = '1' AND ";
+					ProjectTableDef.publishDateCol.getFullName(metaData) + " IS NOT NULL AND ";
 
 			// A task id of 0 restricts this select to threads attached directly to the project and
 			// not to a task.
@@ -299,7 +299,7 @@ public class CollaborationSearchHandler {
 			// AND (" above.
 			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
 					ProjectAccess.TableDef.personId, 
-					0, ProjectTableDef.internalIdCol, ProjectTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
+					0, ProjectTableDef.internalIdCol, ProjectTableDef.internalIdCol, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			// The held-back ")" in sqlStatement is appended after the ACL clause so it closes the
 			// group opened by " AND (" above. The ACL builder must therefore run before this
@@ -342,19 +342,19 @@ public class CollaborationSearchHandler {
 
 			// Match ids and only present issues.
 			criteria += "("+ ForumThreadTable.projectId.getFullName(metaData) + "!= 0 AND " + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) +" AND " +
-							ProjectTableDef.published.getFullName(metaData) + " = '1' AND ";
+							ProjectTableDef.publishDateCol.getFullName(metaData) + " IS NOT NULL AND ";
 			//Special condition for post in tasks
 			criteria += "(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
 			// Only top-level tasks (parent id 0) that are not milestones match here. Deeper tasks
 			// are left to the work package selects.
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " = 0) AND (";	//Top task node only
-			criteria += TaskTableDef.milestone.getFullName(metaData) + " = 0" + ")) AND (";
+			criteria += TaskTableDef.workPackageIdCol.getFullName(metaData) + " = 0) AND (";	//Top task node only
+			criteria += TaskTableDef.durationCol.getFullName(metaData) + " != 0" + ")) AND (";
 
 			// The result of this call replaces criteria, so anything appended before it must
 			// already form a valid prefix.
 			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
 																			ProjectAccess.TableDef.personId, 
-						0, ProjectTableDef.internalIdCol, ProjectTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
+						0, ProjectTableDef.internalIdCol, ProjectTableDef.internalIdCol, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;
 
@@ -395,22 +395,22 @@ public class CollaborationSearchHandler {
 
 			// Match ids and only present issues.
 			criteria += "(" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) +" AND " + 
-										ProjectTableDef.published.getFullName(metaData) + " = '1' AND " + 
-										ProjectTableDef.parentId.getFullName(metaData) + " = " + WorkPackageTableDef.parentId.getFullName(metaData) +" AND ";
-			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
+										ProjectTableDef.publishDateCol.getFullName(metaData) + " IS NOT NULL AND " + 
+										ProjectTableDef.internalIdCol.getFullName(metaData) + " = " + WorkPackageTableDef.projectIdColumn.getFullName(metaData) +" AND ";
+			criteria += "(" + TaskTableDef.workPackageIdCol.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
 
 			criteria += "(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
 			// The parent task must be non-zero and equal to the task's own id. This separates
 			// parent task rows from the child task rows matched by the next select.
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " = " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (";	//Parent task node
-			criteria += TaskTableDef.milestone.getFullName(metaData) + " = 0)) AND (";
+			criteria += TaskTableDef.workPackageIdCol.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
+			criteria += TaskTableDef.workPackageIdCol.getFullName(metaData) + " = " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (";	//Parent task node
+			criteria += TaskTableDef.durationCol.getFullName(metaData) + " != 0)) AND (";
 
 			// Work package queries pass the work package id and parent columns to the ACL builder,
 			// where project queries pass the project ones.
 			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
 						ProjectAccess.TableDef.personId, 
-						0, WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
+						0, WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.projectIdColumn, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;
 
@@ -446,21 +446,21 @@ public class CollaborationSearchHandler {
 
 			// Match ids and only present issues.
 			criteria += "(" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) +" AND " + 
-										ProjectTableDef.published.getFullName(metaData) + " = '1' AND " + 
-									ProjectTableDef.parentId.getFullName(metaData) + " = " + WorkPackageTableDef.parentId.getFullName(metaData) +" AND ";
-			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
+										ProjectTableDef.publishDateCol.getFullName(metaData) + " IS NOT NULL AND " + 
+									ProjectTableDef.internalIdCol.getFullName(metaData) + " = " + WorkPackageTableDef.projectIdColumn.getFullName(metaData) +" AND ";
+			criteria += "(" + TaskTableDef.workPackageIdCol.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
 
 			//Special condition for post in tasks
 			criteria += "(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
 			// This is the mirror of the previous select: the parent differs from the task id, so
 			// only child tasks inside a work package match.
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND ("; //Not parent task node
-			criteria += TaskTableDef.milestone.getFullName(metaData) + " = 0)) AND (" ;
+			criteria += TaskTableDef.workPackageIdCol.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
+			criteria += TaskTableDef.workPackageIdCol.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND ("; //Not parent task node
+			criteria += TaskTableDef.durationCol.getFullName(metaData) + " != 0)) AND (" ;
 
 			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
 						ProjectAccess.TableDef.personId, 
-						0, WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.parentId, Client.getCurrentUser().getPerson(), metaData);				
+						0, WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.projectIdColumn, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;
 
@@ -557,17 +557,16 @@ public class CollaborationSearchHandler {
 			String issuequery = buffer.toString();
 
 			buffer.append(" AND (" + ForumFileTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData));
-			// The file must sit under a top-level project, in a work package with parent 0, on a
+			// The file must sit under a published project, in one of its work packages, on a
 			// non-milestone child task.
-			buffer.append(" AND " + ProjectTableDef.parentId.getFullName(metaData) + " = 0");
-			buffer.append(" AND " + ProjectTableDef.published.getFullName(metaData) + " = '1'");
-			buffer.append(" AND " + WorkPackageTableDef.parentId.getFullName(metaData) + " = 0 ) AND (");
+			buffer.append(" AND " + ProjectTableDef.publishDateCol.getFullName(metaData) + " IS NOT NULL");
+			buffer.append(" AND " + ProjectTableDef.internalIdCol.getFullName(metaData) + " = " + WorkPackageTableDef.projectIdColumn.getFullName(metaData) + " ) AND (");
 			//Condition for document in task
-			buffer.append("(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ");
+			buffer.append("(" + TaskTableDef.workPackageIdCol.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ");
 			buffer.append("(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumFileTable.taskId.getFullName(metaData) +") AND (");
-			buffer.append(TaskTableDef.parentTaskId.getFullName(metaData) + " != 0) AND ("); 	//Not top task node
-			buffer.append(TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (");
-			buffer.append(TaskTableDef.milestone.getFullName(metaData) + " = 0))");
+			buffer.append(TaskTableDef.workPackageIdCol.getFullName(metaData) + " != 0) AND ("); 	//Not top task node
+			buffer.append(TaskTableDef.workPackageIdCol.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (");
+			buffer.append(TaskTableDef.durationCol.getFullName(metaData) + " != 0))");
 
 	        ServletConnection connection = PersistentObject.beginRemoteSelect(
 	        															Client.getSession(), 
@@ -624,15 +623,14 @@ public class CollaborationSearchHandler {
 			String issueQuery = criteria;
 
 			criteria = criteria + " AND (" + ForumThreadTable.projectId.getFullName(metaData) + " = " + ProjectTableDef.internalIdCol.getFullName(metaData) + " AND " ;
-			criteria += ProjectTableDef.parentId.getFullName(metaData) + " = 0 AND ";
-			criteria += ProjectTableDef.published.getFullName(metaData) + " = '1'";
-			criteria += " AND " + WorkPackageTableDef.parentId.getFullName(metaData) + " = 0 AND (" ;
+			criteria += ProjectTableDef.publishDateCol.getFullName(metaData) + " IS NOT NULL";
+			criteria += " AND " + ProjectTableDef.internalIdCol.getFullName(metaData) + " = " + WorkPackageTableDef.projectIdColumn.getFullName(metaData) + " AND (" ;
 			//Condition for thread in task
-			criteria += "(" + TaskTableDef.parentTaskId.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
+			criteria += "(" + TaskTableDef.workPackageIdCol.getFullName(metaData) + " = " + WorkPackageTableDef.internalIdColumn.getFullName(metaData) +") AND ";
 			criteria += "(" + TaskTableDef.internalIdCol.getFullName(metaData) + " = " + ForumThreadTable.taskId.getFullName(metaData) +") AND (";
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
-			criteria += TaskTableDef.parentTaskId.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (";
-			criteria += TaskTableDef.milestone.getFullName(metaData) + " = 0)))";
+			criteria += TaskTableDef.workPackageIdCol.getFullName(metaData) + " != 0) AND ("; 	//Not top task node
+			criteria += TaskTableDef.workPackageIdCol.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND (";
+			criteria += TaskTableDef.durationCol.getFullName(metaData) + " != 0)))";
 
 			ServletConnection connection = PersistentObject.beginRemoteSelect(
 																		Client.getSession(), 

@@ -47,7 +47,7 @@ public class ForumDocumentOutlineIconProvider implements OutlineNodeIconProvider
 	}
 
 	@Override
-	public Icon getPlusSignIcon(Object o) {
+	public Icon getIcon4(Object o) {
 		if (((ForumTreeNode)o).isProject)
 			return plusWhiteIcon;
 		else
@@ -56,7 +56,7 @@ public class ForumDocumentOutlineIconProvider implements OutlineNodeIconProvider
 
 	@Override
 	public Icon getCollapsedIcon(Object o) {
-		// Project nodes use the white variants, in the same way as getPlusSignIcon.
+		// Project nodes use the white variants, in the same way as getIcon4.
 		if (((ForumTreeNode)o).isProject)
 			return minusWhiteIcon;
 		else

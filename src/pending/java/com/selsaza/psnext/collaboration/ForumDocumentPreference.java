@@ -81,6 +81,11 @@ public class ForumDocumentPreference extends ForumPreference
 	}
 
 	@Override
+	public int getItemType() {
+		return getIndex();
+	}
+
+	@Override
 	public int getIndex() {
 		return 15;
 	}

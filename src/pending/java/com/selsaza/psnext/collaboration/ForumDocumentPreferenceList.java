@@ -16,7 +16,7 @@ import java.util.ResourceBundle;
 
 /**
  * Preference list for forum documents. The sandbox is transient, so after deserialization it stays
- * null until setSandbox is called; newPreference, createDefaultItem and the options dialogs all
+ * null until setSandbox is called; createItem, createDefaultItem and the options dialogs all
  * depend on it.
  */
 public class ForumDocumentPreferenceList extends ActiveItemPreferenceList {
@@ -75,7 +75,7 @@ public class ForumDocumentPreferenceList extends ActiveItemPreferenceList {
     // CLONING AND INITIALIZING METHODS
     //-------------------------------------------------------------------------
     @Override
-    public PreferenceList copyWith(Criteria criteria, boolean internal) {
+    public PreferenceList copyFiltered(Criteria criteria, boolean internal) {
         // Keeps the concrete type when copying, so the copy still creates ForumDocumentPreference
         // items with this sandbox.
         return new ForumDocumentPreferenceList(this, criteria, internal);
@@ -157,14 +157,11 @@ public class ForumDocumentPreferenceList extends ActiveItemPreferenceList {
      * Sets the specified Sandbox into the instance.
      *
      * @param sb -- The Sandbox to be set on the instance.
-     * @return boolean -- The value returned by the superclass.
      */
     @Override
-    public boolean setSandbox(Sandbox sb) {
-        // Assigned before delegating so the local field is set even if the superclass returns
-        // false.
+    public void setSandbox(Sandbox sb) {
         sandbox = sb;
-        return super.setSandbox(sb);
+        super.setSandbox(sb);
     }
 
     /**
@@ -173,9 +170,9 @@ public class ForumDocumentPreferenceList extends ActiveItemPreferenceList {
      * @return PreferenceItem -- The created ForumDocumentPreference instance.
      */
     @Override
-    public PreferenceItem newPreference() {
-        // Passing a null base name leaves the choice of a unique new item name to getNewItemName.
-        return new ForumDocumentPreference(sandbox, getNewItemName((String) null));
+    public PreferenceItem createItem() {
+        // Passing a null base name leaves the choice of a unique new item name to getUniqueName.
+        return new ForumDocumentPreference(sandbox, getUniqueName((String) null));
     }
 
     /**
@@ -185,7 +182,7 @@ public class ForumDocumentPreferenceList extends ActiveItemPreferenceList {
      * @return boolean -- Always true.
      */
     @Override
-    public boolean editItem(PreferenceItem item) {
+    public boolean insertItem(PreferenceItem item) {
         UserOptionsMasterDialog options = new UserOptionsMasterDialog();
         // The item argument is ignored; the dialog always opens on the documents folder node.
         options.selectActiveChild(options.documentsFolderNode);
@@ -193,15 +190,19 @@ public class ForumDocumentPreferenceList extends ActiveItemPreferenceList {
         return true;
     }
 
-    @Override
     public void showOptionsDialog() {
         // The 155 passed to showPreferences is used unchanged by both the dialog and the panel
         // variant. This throws if the sandbox was never set, for example after deserialization.
         sandbox.getPreferenceManager().showPreferences(this, 155);
     }
 
-    @Override
     public void showOptionsPanel() {
         sandbox.getPreferenceManager().showPreferences(this, 155);
+    }
+
+    /** Lets the panels showing this list reload from its active item. */
+    @Override
+    public void refresh() {
+        refreshView();
     }
 }

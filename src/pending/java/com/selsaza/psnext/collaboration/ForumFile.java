@@ -397,13 +397,13 @@ public class ForumFile extends PersistentObject
 		if ((manager.getBundleName().equalsIgnoreCase("AccessProjectBundle"))
 			|| manager.getBundleName().equalsIgnoreCase("AccessProjectWPBundle"))
 		{
-		    if (result.isAllowed(manager, "D1"))
+		    if (result.hasAccess(manager, "D1"))
 		    {
-		    	if (result.isAllowed(manager, "D2") && hasLicense)
+		    	if (result.hasAccess(manager, "D2") && hasLicense)
 		    	{
-		    		if (result.isAllowed(manager, "D3") && hasLicense)
+		    		if (result.hasAccess(manager, "D3") && hasLicense)
 		    		{
-		    			if (result.isAllowed(manager, "D4") && hasLicense)
+		    			if (result.hasAccess(manager, "D4") && hasLicense)
 		    			{
 		    				// All 4 allowed
 		    				return 4;
@@ -417,13 +417,13 @@ public class ForumFile extends PersistentObject
 		}
 		else
 		{
-		    if (result.isAllowed(manager, "CL1"))
+		    if (result.hasAccess(manager, "CL1"))
 		    {
-		    	if (result.isAllowed(manager, "CL2") && hasLicense)
+		    	if (result.hasAccess(manager, "CL2") && hasLicense)
 		    	{
-		    		if (result.isAllowed(manager, "CL3") && hasLicense)
+		    		if (result.hasAccess(manager, "CL3") && hasLicense)
 		    		{
-		    			if (result.isAllowed(manager, "CL4") && hasLicense)
+		    			if (result.hasAccess(manager, "CL4") && hasLicense)
 		    			{
 		    				// All 4 allowed
 		    				return 4;
@@ -1715,7 +1715,7 @@ public class ForumFile extends PersistentObject
 							if (getNodeAccessACL() != null)
 							{
 								seen = nodeManager.hasAccess(Util.getSandbox(), curItem, getNodeAccessACL().resolve(Util.getSandbox()),
-										ForumTreeNode.permissionMask(1, true, true));
+										ForumTreeNode.getAccessKey(1, true, true));
 							}
 
 							if (!seen && getTypeAccessACL() != null)
@@ -1723,7 +1723,7 @@ public class ForumFile extends PersistentObject
 								if (getOrganizationId() != 0)
 								{
 									seen = orgManager.hasAccess(Util.getSandbox(), curItem, getTypeAccessACL().resolve(Util.getSandbox()),
-											ForumTreeNode.permissionMask(1, true, false));
+											ForumTreeNode.getAccessKey(1, true, false));
 									if (!seen)
 									{
 										BasicUser person = Util.getSandbox().getUserList().findUser(curItem.getTargetId());
@@ -1743,7 +1743,7 @@ public class ForumFile extends PersistentObject
 								else
 								{
 									seen = projectManager.hasAccess(Util.getSandbox(), curItem, getTypeAccessACL().resolve(Util.getSandbox()),
-											ForumTreeNode.permissionMask(1, true, true));
+											ForumTreeNode.getAccessKey(1, true, true));
 									if (!seen)
 									{
 										// check module rights
@@ -1779,7 +1779,7 @@ public class ForumFile extends PersistentObject
 					if (getNodeAccessACL() != null)
 					{
 						seen = nodeManager.hasAccess(Util.getSandbox(), item, getNodeAccessACL().resolve(Util.getSandbox()),
-								ForumTreeNode.permissionMask(1, true, true));
+								ForumTreeNode.getAccessKey(1, true, true));
 					}
 
 					if (!seen && getTypeAccessACL() != null)
@@ -1787,7 +1787,7 @@ public class ForumFile extends PersistentObject
 						if (getOrganizationId() != 0)
 						{
 							seen = orgManager.hasAccess(Util.getSandbox(), item, getTypeAccessACL().resolve(Util.getSandbox()),
-									ForumTreeNode.permissionMask(1, true, false));
+									ForumTreeNode.getAccessKey(1, true, false));
 							if (!seen)
 							{
 								BasicUser person = Util.getSandbox().getUserList().findUser(item.getTargetId());
@@ -1807,7 +1807,7 @@ public class ForumFile extends PersistentObject
 						else
 						{
 							seen = projectManager.hasAccess(Util.getSandbox(), item, getTypeAccessACL().resolve(Util.getSandbox()),
-									ForumTreeNode.permissionMask(1, true, true));
+									ForumTreeNode.getAccessKey(1, true, true));
 							if (!seen)
 							{
 								// check module rights

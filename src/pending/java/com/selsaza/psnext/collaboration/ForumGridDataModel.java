@@ -267,7 +267,7 @@ public class ForumGridDataModel extends FieldGridDataModel {
          * The issue takes precedence over the file; a node with neither serves as its own
          * provider.
          */
-        public FieldDataProvider getDataProvider (int row, int col, boolean forEdit) {
+        public FieldDataProvider getProvider (int row, int col, boolean forEdit) {
                 ForumTreeNode node = topicTree.getNodeAt (row);
                 if (node != null) {
                     if (node.issue != null)
@@ -284,7 +284,7 @@ public class ForumGridDataModel extends FieldGridDataModel {
                 return topicTree.getNodeAt (row);
         }
 
-        public void setDataProvider (int r, int c, FieldDataProvider pl) {
+        public void setProvider (int r, int c, FieldDataProvider pl) {
                 // not used
         }
 

@@ -136,7 +136,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                         setForeground(getTextSelectionColor());
                 setFont(plainFont);
 
-                if (node.isPortfolio)
+                if (node.isPortfolioFilter)
                         icon = portfolioIcon;
                 else if (node.isProject) {
                         icon = projectIcon;
@@ -201,7 +201,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                 setFont(plainFont);
                             }
                         }
-                } else if (node.nodeType == 1) {  // document node
+                } else if (node.nodeKind == ForumTreeNode.NT_FILE_VERSION) {  // document node
                         if (node.file!=null)
                                 icon = ForumOutlineIconProvider.iconForNode(node);
                         else {
@@ -216,7 +216,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                 icon = postIcon;
                                 setFont(plainFont);
                         }
-                } else if ( (node.isOrganization) || (node.isInactive) ) {
+                } else if ( (node.isOrganization) || (!node.isEnabled()) ) {
                         if (node.hasAcl())
                                 if (node == tree.getModel().getRoot())
                                         icon = aclCorpIcon;
@@ -226,7 +226,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                 icon = aclCorpIcon;
                         else
                                 icon = orgTreeChildIcon;
-                        if (node.isInactive) {
+                        if (!node.isEnabled()) {
                                 setFont (italicFont);
                         }
 
@@ -236,15 +236,15 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                 setForeground(Color.darkGray);
                                 setFont (italicFont);
                         }
-                }  else if (node.isProjectFolder) {
+                }  else if (node.isProjectsFilter) {
                     icon = projectFolderIcon;
                 } else if (node.isPortfolioFolder) {
                     icon = portfolioFolderIcon;
                 } else if (node.isPortfolioItem) {
                     icon = portfolioIcon;
-                }  else if (node.isDocumentFolder)
+                }  else if (node.isDocumentsFolder)
                     icon = docFolderIcon;
-                else if (node.isIssueFolder) {
+                else if (node.isIssuesFolder) {
                     // Any other state leaves the icon null.
                     switch (node.issueFolderState) {
                         case 0: // open

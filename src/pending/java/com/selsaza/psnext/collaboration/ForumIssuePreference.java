@@ -139,6 +139,11 @@ public class ForumIssuePreference extends ForumPreference
 	 * @return Index of this preference.
 	 */
 	@Override
+	public int getItemType() {
+		return getIndex();
+	}
+
+	@Override
 	public int getIndex() {
 		// Fixed index 16 for this preference type.
 		return 16;

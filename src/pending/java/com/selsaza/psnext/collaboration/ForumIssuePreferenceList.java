@@ -83,9 +83,9 @@ public class ForumIssuePreferenceList extends ActiveItemPreferenceList {
 	 *            Display name of this list.
 	 */
 	@Override
-	public void setDisplayName(String name) {
-		super.setDisplayName(name);
-	} // setDisplayName()
+	public void setName(String name) {
+		super.setName(name);
+	} // setName()
 
 	/**
 	 * Get the bundle key used to provide a title for the editor for this
@@ -166,7 +166,7 @@ public class ForumIssuePreferenceList extends ActiveItemPreferenceList {
 		super.readExternal(in);
 		// After reading, the display name always comes from the "Issues1" bundle string, whatever
 		// name was stored.
-		this.setDisplayName(resourceBundle.getString("Issues1"));
+		this.setName(resourceBundle.getString("Issues1"));
 	} // readExternal()
 
 	/**
@@ -230,4 +230,10 @@ public class ForumIssuePreferenceList extends ActiveItemPreferenceList {
 		// notify the collaboration views of the change
 		sandbox.getViewNotifier().notifyChange(this, 0x9c);
 	} // save()
+
+	/** Notifies the collaboration views, as reset does. */
+	@Override
+	public void refresh() {
+		reset();
+	}
 } // class ForumIssuePreferenceList

@@ -134,10 +134,10 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
         } else {
           // Only project, work package, forum and data nodes can be selected. Nodes other than data nodes also need
           // an access level of at least 4.
-          if (!mtn.projectNode && !mtn.workPackageNode && !mtn.forumNode && !mtn.dataNode)
+          if (!mtn.isProject && !mtn.isWorkPackage && !mtn.isOrganization && !mtn.isTask)
             // Take this off immediately, this is not valid
             removeSelectionPath(tp);
-          else if (!mtn.dataNode) if (mtn.getAccessLevel(this.isFilterEnabled()) < 4)
+          else if (!mtn.isTask) if (mtn.getAccessLevel(this.isFilterEnabled()) < 4)
             removeSelectionPath(tp);
         }
       }
@@ -170,12 +170,12 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
     if (tn.getAccessLevel(this.isFilterEnabled()) < 4) return;
 
     // Tasks of the project or work package
-    if (tn.projectNode)
+    if (tn.isProject)
       bpPrimary = Client.getServer().getProjectTasks(tn.getSortId());
-    else if (tn.workPackageNode) bpPrimary = Client.getServer().getWorkPackageTasks(tn.getSortId(), true);
+    else if (tn.isWorkPackage) bpPrimary = Client.getServer().getWorkPackageTasks(tn.getSortId(), true);
 
     // Depending on the view mode, load the tasks with documents and/or with issues
-    if (tn.projectNode) {
+    if (tn.isProject) {
       // Tasks with documents
       if (viewMode != 22) bcdDocsWith = Client.getServer().getProjectCollaborationTasks(tn.getSortId(), false, 0);
 
@@ -187,7 +187,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
 
         bcdIssuesWithout = Client.getServer().getProjectCollaborationTasks(tn.getSortId(), false, 2);
       }
-    } else if (tn.workPackageNode) {
+    } else if (tn.isWorkPackage) {
       // Tasks with documents
       if (viewMode != 22) bcdDocsWith = Client.getServer().getWorkPackageCollaborationTasks(tn.getSortId(), 0);
 
@@ -253,7 +253,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       ForumTreeNode tmpAdd = new ForumTreeNode();
 
       // This is a data node
-      tmpAdd.dataNode = true;
+      tmpAdd.isTask = true;
 
       // Save entry info
       tmpAdd.task = bctFinal;
@@ -271,20 +271,20 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       tmpAdd.hasChildTasks = bctFinal.hasChildTasks;
 
       // Handle matches
-      tmpAdd.hasDocuments = (primaryDocs.get(Long.toString(bctFinal.id)) != null);
+      tmpAdd.hasCollaborationDocs = (primaryDocs.get(Long.toString(bctFinal.id)) != null);
       // Membership in each id set decides the flag. A task listed in several sets gets several
       // flags, and a task missing from the primary list is never shown even when it appears in a
       // collaboration list.
-      tmpAdd.hasIssues = (primaryIss.get(Long.toString(bctFinal.id)) != null);
+      tmpAdd.hasCollaborationIssues = (primaryIss.get(Long.toString(bctFinal.id)) != null);
       tmpAdd.hasSecondaryIssues = (primaryIssTS.get(Long.toString(bctFinal.id)) != null);
 
       // Set this entry level
       if (viewMode == 22)
-        tmpAdd.dull = (!tmpAdd.hasIssues && !tmpAdd.hasSecondaryIssues);
+        tmpAdd.dull = (!tmpAdd.hasCollaborationIssues && !tmpAdd.hasSecondaryIssues);
       else if (viewMode == 23)
-        tmpAdd.dull = (!tmpAdd.hasDocuments);
+        tmpAdd.dull = (!tmpAdd.hasCollaborationDocs);
       else
-        tmpAdd.dull = ((!tmpAdd.hasDocuments && !tmpAdd.hasIssues) && !tmpAdd.hasSecondaryIssues);
+        tmpAdd.dull = ((!tmpAdd.hasCollaborationDocs && !tmpAdd.hasCollaborationIssues) && !tmpAdd.hasSecondaryIssues);
 
       // Add dulls
       if (tmpAdd.dull == true) tnDullNodes.add(tmpAdd);
@@ -361,7 +361,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
           // Found any good things? Then we stand alone, there is no reason to work with our parents
           if ((ftnCurrent.isContainerNode() == false) && (ftnCurrent.hasCollaboration(true) == false) && (ftnCurrent.hasCollaboration(false) == false)) {
             // If we are a data node, and a dull node (otherwise we wouldn't be here at all), then we can be whacked.
-            if (ftnCurrent.dataNode == true) {
+            if (ftnCurrent.isTask == true) {
               // Save parent
               ForumTreeNode mtnSave = (ForumTreeNode) ftnCurrent.getParent();
 
@@ -410,7 +410,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       mtNode.setEnabled(true);
 
       // Work package node
-      if (mtNode.workPackageNode) {
+      if (mtNode.isWorkPackage) {
         // If all data is loaded, get out now
         if (mtNode.isDocsHidden() && mtNode.isIssuesHidden()) return;
 
@@ -450,7 +450,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       }
 
       // Handle the same case as above if this is a data node
-      if (mtNode.dataNode) {
+      if (mtNode.isTask) {
         // If all data is loaded, get out now
         if (mtNode.isDocsHidden() && mtNode.isIssuesHidden()) return;
 
@@ -490,7 +490,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       }
 
       // Handle the same case as above if this is a forum node
-      if (mtNode.forumNode) {
+      if (mtNode.isOrganization) {
         // If all data is loaded, get out now
         if (mtNode.isDocsHidden() && mtNode.isIssuesHidden()) return;
 
@@ -533,7 +533,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       }
 
       // Project node
-      if (mtNode.projectNode) {
+      if (mtNode.isProject) {
         // If all data is loaded, get out now
         if (mtNode.isDocsHidden() && mtNode.isIssuesHidden()) return;
 
@@ -586,7 +586,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
             mtRun.setChildrenAllowed(true);
 
             // Is a work package node
-            mtRun.workPackageNode = true;
+            mtRun.isWorkPackage = true;
 
             // Docs and issues are not loaded yet
             mtRun.setDocsHidden(false);
@@ -745,18 +745,18 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       if (mtNode.terminalNode) return;
 
       // We need a topic to go on
-      if (mtNode.topic == null) return;
+      if (mtNode.issue == null) return;
 
       // Posts are already loaded
-      if (mtNode.postNodes != null) return;
+      if (mtNode.messages_list != null) return;
 
       // Do we even have any collab under this node all all?
-      if (mtNode.topic.getCount() <= 0)
+      if (mtNode.issue.getCount() <= 0)
         // Nothing to load
         return;
 
       // Reload the topic
-      CollaborationDatabaseOperationResult cpir = CollaborationUtilities.loadTopic(mtNode.topic.getId());
+      CollaborationDatabaseOperationResult cpir = CollaborationUtilities.loadTopic(mtNode.issue.getId());
       // The cast happens before the null check; a null result simply skips the comparison block,
       // since casting null is allowed.
       IssueObject io2 = (IssueObject) cpir.data;
@@ -766,11 +766,11 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
         long nssTopic = 0;
 
         // Now
-        wssTopic = mtNode.topic.getLastModified().getTime();
+        wssTopic = mtNode.issue.getLastModified().getTime();
         nssTopic = io2.getLastPostDate().getTime();
 
         // Set as appropriate if we need to load children.
-        if (mtNode.postNodes == null) mtNode.postNodes = new LinkedNodeList<ForumTreeNode>();
+        if (mtNode.messages_list == null) mtNode.messages_list = new LinkedNodeList<ForumTreeNode>();
         boolean bReloaded = false;
         // The topic is reloaded only when the server copy is newer, or when the timestamps are
         // equal but no posts are held locally while the server reports posts. For example, local
@@ -779,7 +779,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
         if (wssTopic > nssTopic)
           // Local copy is newer, no reload
           bReloaded = false;
-        else if ((wssTopic == nssTopic) && (mtNode.postNodes.size() == 0) && (io2.getCount() > 0))
+        else if ((wssTopic == nssTopic) && (mtNode.messages_list.size() == 0) && (io2.getCount() > 0))
           // There has been changes in the children
           bReloaded = true;
 
@@ -791,7 +791,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
         // Do we reload issue posts?
         if (bReloaded == true) {
           // Assign this
-          mtNode.topic = io2;
+          mtNode.issue = io2;
 
           // Load the posts
           CollaborationUtilities.loadIssuePosts(mtNode);

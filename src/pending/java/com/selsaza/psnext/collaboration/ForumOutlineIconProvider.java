@@ -170,7 +170,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 		else if (node.isProject) {
 			icon = this.projectIcon;
 		}
-		else if (node.isSummaryTask) {
+		else if (node.isTask && node.task != null && node.task.summary) {
 			icon = this.summaryTaskIcon;
 		}
 		else if (node.isTask) {

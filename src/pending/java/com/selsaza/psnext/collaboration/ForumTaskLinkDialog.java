@@ -251,8 +251,8 @@ public class ForumTaskLinkDialog extends ExtJDialog
 				BasicTask task = node.task;
 
 				selectedNode = new ForumTreeNode();
-				selectedNode.typeFlag = true;
-				selectedNode.dataObject = task;
+				selectedNode.isTask = true;
+				selectedNode.task = task;
 				selectedNode.setChildrenAllowed(true);
 				selectedNode.setDataId(task.internalId);
 				selectedNode.setChecked(true);

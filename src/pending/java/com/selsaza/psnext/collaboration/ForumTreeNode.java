@@ -1626,6 +1626,41 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
     return enabled;
   }
 
+  /** Flags the migration tree keeps on its nodes (ForumMigrateHierarchyTree). */
+  public boolean hasSecondaryIssues = false;
+
+  public boolean dull = false;
+
+  public boolean terminalNode = false;
+
+  public boolean hasChildTasks = false;
+
+  public boolean expandable = true;
+
+  /** -1 marks a node that cannot be chosen, 1 a checked node. */
+  public int selectionState = 0;
+
+  public void setChecked(boolean checked)
+  {
+    selectionState = checked ? 1 : 0;
+  }
+
+  public boolean isExpandable()
+  {
+    return expandable && allowsChildren;
+  }
+
+  /** True once the node holds its real children rather than the single placeholder. */
+  public boolean isLoaded()
+  {
+    return !(getChildCount() == 1 && ((ForumTreeNode) getChildAt(0)).isDummy());
+  }
+
+  public boolean hasAcl()
+  {
+    return readAcl != null || writeAcl != null;
+  }
+
   public void setEnabled(boolean newBool)
   {
 
@@ -1773,14 +1808,13 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
   }
 
   @Override
-  public OutlineNode getOutlineParent()
+  public OutlineNode getParent2()
   {
     if (getOutlineDepth() == 0)
       return null;
     return (OutlineNode) getParent();
   }
 
-  @Override
   public int getOutlineDepth()
   {
     return getLevel() - 1;

@@ -46,10 +46,10 @@ public class ForumTreeRenderer extends AbstractGridCellEditor implements GridCel
     }
 
     @Override
-    public void setCellEditorValue(Object value) {}
+    public void setValue3(Object value) {}
 
     @Override
-    public Object getCellEditorValue() {
+    public Object getValue3() {
         return "";
     }
 

@@ -1684,7 +1684,7 @@ public class IssueObject
         }
 
         @Override
-        public BasicUser getUser(
+        public BasicUser lookupUser(
                 FieldSandbox sandbox,
                 FieldDataProvider dataProvider)
         {

@@ -558,11 +558,11 @@ public class IssueType extends CollabType implements Externalizable {
     }
     
     @Override
-    public Object getEditorValue() { return null; }
+    public Object getValue3() { return null; }
     @Override
     public void focusEditor(EventObject event, Component component, GridCellEditorInfo info) { }
     @Override
-    public void setEditorValue(Object value) { }
+    public void setValue3(Object value) { }
     @Override
     public boolean canEditCell(GridCellEditorInfo info, int row, int column) {
       return true;

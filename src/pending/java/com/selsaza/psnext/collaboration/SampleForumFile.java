@@ -900,7 +900,7 @@ public class SampleForumFile extends SampleFieldListProvider
 		public void setUser(FieldSandbox fs, FieldDataProvider forProvider, BasicUser user) { /* Not relevant */ }		
 
         @Override
-        public BasicUser getUser(FieldSandbox fs, FieldDataProvider forProvider) {
+        public BasicUser lookupUser(FieldSandbox fs, FieldDataProvider forProvider) {
 			if (forProvider instanceof ForumFile) {
 				// Read only: setUser does nothing, and the shown user is the file's ownerUser.
 				return ((ForumFile)forProvider).ownerUser;
@@ -955,7 +955,7 @@ public class SampleForumFile extends SampleFieldListProvider
 		public void setUser(FieldSandbox fs, FieldDataProvider forProvider, BasicUser user) { /* Not relevant */ }		
 
         @Override
-        public BasicUser getUser(FieldSandbox fs, FieldDataProvider forProvider) {
+        public BasicUser lookupUser(FieldSandbox fs, FieldDataProvider forProvider) {
 			if (forProvider instanceof ForumFile) {
 				// Read only: the shown user is the file's lastUser.
 				return ((ForumFile)forProvider).lastUser;

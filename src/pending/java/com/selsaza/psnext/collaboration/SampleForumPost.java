@@ -153,7 +153,7 @@ public class SampleForumPost extends SampleFieldListProvider
         }
 
         @Override
-        public BasicUser getUserValue(FieldSandbox fieldsandbox, FieldDataProvider fielddataprovider)
+        public BasicUser lookupUser(FieldSandbox fieldsandbox, FieldDataProvider fielddataprovider)
         {
             // Returns null unless the sandbox is a Sandbox and the provider is a ForumPost.
             // Callers must handle a null user.

@@ -426,7 +426,7 @@ public class CCJobClassMap {
 	 * @return CCPerfOrgProvider the perf org provider
 	 */
 	public CCPerfOrgProvider getPerfOrgProvider(Task task) {
-		DefaultOutlineNode node = null;
+		Object node = null;
 		Task phase = task.getPhase();
 		if (phase != null) {
 			node = phase;

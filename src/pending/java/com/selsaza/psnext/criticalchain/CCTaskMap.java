@@ -30,10 +30,10 @@ public class CCTaskMap extends HashMap<Task, CCTaskNode> {
      */public void build() {
     	
     	// prepare the sorted list for iterations to search for loose links
-		chain.sortedTasks.clear();
-		// Tasks are read from last to first, then sorted, so the order before the sort only
-		// affects ties, if the sort keeps them.
-		chain.sortedTasks.ensureCapacity(chain.project.getTaskCount());
+		chain.sortedTasks.clearTasks();
+		// Tasks are read from last to first and inserted in sorted place; a tie goes before the
+		// equal tasks already in the list.
+		chain.sortedTasks.clearAndReserve(chain.project.getTaskCount());
 		chain.project.updateTaskList();
 		ExtListIterator iterator = chain.project.getTaskListIterator();
 		iterator.toLast();
@@ -42,13 +42,13 @@ public class CCTaskMap extends HashMap<Task, CCTaskNode> {
 			if (!chain.isExcludedTask(task)) {
 				put(task, new CCTaskNode(task));
 				// task is added to a helper list that can be sorted
-				chain.sortedTasks.add(task);
+				chain.sortedTasks.insert(task);
 			}
 
 		}
 		
-		// sort the helper list
-		chain.sortedTasks.sort();
+		// the helper list is kept sorted as tasks are inserted; check the order
+		chain.sortedTasks.verifyOrder();
 		
 		// Connections need every node in the map and the sorted list complete, so they are built
 		// only after the loop.

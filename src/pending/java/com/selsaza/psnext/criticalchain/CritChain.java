@@ -22,6 +22,7 @@ import com.selsaza.psnext.util.ScalarHashMap;
 import com.selsaza.psnext.util.Verify;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -171,7 +172,7 @@ public class CritChain {
          flagged = ((Resource)obj).isFlagged();
       } else if (obj instanceof JobClassification) {
          JobClassification jc = (JobClassification)obj;
-         flagged = jobClassMap.getData(jc).flagged;
+         flagged = jobClassMap.getData(jc).hasSpecialResource;
       }
 
       return flagged;
@@ -198,7 +199,7 @@ public class CritChain {
       parentLinks.resetLinks();
       stack.clear();
       taskMap.clear();
-      jobClassMap.reset();
+      jobClassMap.clear();
       // locate tasks with earliest start date and latest end date
       TaskIterator taskIter = iterateTasks(project);
       for (taskIter.toStart(); taskIter.hasNext();) {
@@ -389,9 +390,9 @@ public class CritChain {
       loadProjects();   // Load all projects available
 
       // 4. Get the scheduled allocation for the flagged resources (all projects).
-      ScalarHashMap<Object, Double> resExcess = new ScalarHashMap<Object, Double>();  // excess work per resource/class
+      HashMap<Object, Double> resExcess = new HashMap<Object, Double>();  // excess work per resource/class
       for (Object obj : flagResList) {
-         resExcess.putValue(obj, 0.0);                 // 0 excess
+         resExcess.put(obj, 0.0);                 // 0 excess
       }
       ProjListData mergedProj = projList.getFirst(); // merged allocation map
       mergedProj.project = null;           // mark as merged project
@@ -431,14 +432,14 @@ public class CritChain {
             }
          }
          // 6. Set milestone excess weight for this resource
-         resExcess.putValue(key, totalExcess);   // excess work weight on this resource
+         resExcess.put(key, totalExcess);   // excess work weight on this resource
       }
 
       // 7. Order the resources - larger excess first.
-      ScalarHashMap<Object, Long> resMileRank = new ScalarHashMap<Object, Long>();  // temporary : resource priority
+      HashMap<Object, Long> resMileRank = new HashMap<Object, Long>();  // temporary : resource priority
       long mileIndex = 0;
       for (Object obj : flagResList) {
-         resMileRank.putValue(obj, mileIndex);         // initial priority rank.
+         resMileRank.put(obj, mileIndex);         // initial priority rank.
          mileIndex += 1;
       }
       compOrder.clear();                         // ready to build a new order.
@@ -451,7 +452,7 @@ public class CritChain {
             double totalExcess = excessEntry.getValue();       // get excess weight for this resource
             // Order resources
             Verify.check(resMileRank.containsKey(key));
-            long mileRank = resMileRank.getValue(key);
+            long mileRank = resMileRank.get(key);
             if (totalExcess > currentExcessWork || (totalExcess == currentExcessWork && mileRank < currentMileRank)) {
                currentExcessWork = totalExcess;    // gather the one with the largest excess
                resMaxKey = key;
@@ -549,7 +550,7 @@ public class CritChain {
                for (assignmentIter.toStart(); assignmentIter.hasNext();) {
                   Assignment assign = (Assignment) assignmentIter.next();
                   Object key = assign.getOwner();
-                  if (current.assignments.findData(key) != null) {
+                  if (current.assignments.getData(key) != null) {
                      containKey = true;
                      break;
                   }
@@ -1123,19 +1124,19 @@ public class CritChain {
       long stepValue = 1;
       switch (stride.getOrdinal()) {
          case 2:
-             stepValue = TimeScale.MINUTE.getDuration();
+             stepValue = TimeScale.MINUTE.getTickLength();
              break;
          case 3:
-             stepValue = TimeScale.HOUR.getDuration();
+             stepValue = TimeScale.HOUR.getTickLength();
              break;
          case 4:
-             stepValue = TimeScale.DAY.getDuration();
+             stepValue = TimeScale.DAY.getTickLength();
              break;
          case 5:
-             stepValue = TimeScale.WEEK.getDuration();
+             stepValue = TimeScale.WEEK.getTickLength();
              break;
          case 6:
-             stepValue = TimeScale.MONTH.getDuration();
+             stepValue = TimeScale.MONTH.getTickLength();
              break;
          default:
              break;

@@ -167,8 +167,8 @@ public class ProjListData {
 
             // Allocations are reset before each comparison, so results from a previous resource do
             // not carry over.
-            thisData.list.resetAllocation();
-            ptrDataMap.list.resetAllocation();
+            thisData.list.clearAllVisited();
+            ptrDataMap.list.clearAllVisited();
             task = findConflictInList(ptrData, thisData, ptrDataMap, timeParams);
             if (task != null)
                 break;
@@ -246,11 +246,11 @@ public class ProjListData {
             if (!canMerge) {
                 //  Entries that do not overlap are no conflict if the lag between them fits
                 if (ptrPtData.finish <= thisPtData.start) {
-                    lagTime = ptrPtList.calculateLagTime(ptrItr, schedule, thisPtData);
+                    lagTime = ptrPtList.computeLag(ptrItr, schedule, thisPtData);
                     long ptrFinish = schedule.findWorkEndDefault(ptrPtData.finish, lagTime);
                     conflictExists = (ptrFinish > thisPtData.start);
                 } else if (ptrPtData.start >= thisPtData.finish) {
-                    lagTime = thisPtList.calculateLagTime(thisItr, schedule, ptrPtData);
+                    lagTime = thisPtList.computeLag(thisItr, schedule, ptrPtData);
                     simplyForward = false;
                     long thisFinish = schedule.findWorkEndDefault(thisPtData.finish, lagTime);
                     conflictExists = (thisFinish > ptrPtData.start);
@@ -260,7 +260,7 @@ public class ProjListData {
                     long endTime;
 
                     if (simplyForward) {
-                        lagTime = thisPtList.calculateLagTime(thisItr, schedule, ptrPtData);
+                        lagTime = thisPtList.computeLag(thisItr, schedule, ptrPtData);
                     }
                     endTime = schedule.findWorkEndDefault(thisPtData.finish, lagTime);
 

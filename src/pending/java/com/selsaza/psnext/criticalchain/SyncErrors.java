@@ -36,6 +36,15 @@ public class SyncErrors
       = resourceBundle.getString("These_tasks_in_these_projects");
     final static public String additionalTasksText
       = resourceBundle.getString("_additional_tasks_");
+
+    // The opening messages of the reports mergeProjects/validateConstraints show.
+    final static public String MERGE_FAILED = projectsCouldNotSyncText;
+    final static public String CONSTRAINT_ERRORS = projectsCouldNotSyncText1;
+    final static public String OVERLAP_ERRORS = projectsCouldNotSyncText2;
+    final static public String ASSIGNMENT_ERRORS = syncWarningText;
+    final static public String TASK_ERRORS = tasksInProjectsText;
+    final static public String CONSTRAINT_QUESTION = continueQuestionText;
+    final static public String WARNING_NOTE = oneOrMoreProjectsText;
     
     private String message;
     private int dialogOptions;

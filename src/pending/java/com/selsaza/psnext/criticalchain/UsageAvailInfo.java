@@ -72,7 +72,7 @@ public class UsageAvailInfo
                     Resource res = (Resource) ait.next();
                     // A child entry is created only for resources whose job class mapping matches
                     // the assignment's task. With no assignment, childInfos stays empty.
-                    if (jobClassMap.map.matches(res, task))
+                    if (jobClassMap.map.canUseResource(res, task))
                     {
                       UsageAvailInfo ci = new UsageAvailInfo();
                       childInfos.put(res, ci);

@@ -88,4 +88,13 @@ public class DBReqHeader implements Externalizable, Cloneable
 	public DBConnParam getConnParam(){ return connParam; }
 	public DBMetaData getMetaData(){ return metaData; }
 	public int getTimeout() { return timeout; }
+
+	/** @return a copy to send to a client: the credentials are blanked (see {@link #copyWithoutCredentials()}). */
+	public DBReqHeader copyForClient() { return copyWithoutCredentials(); }
+
+	/** @return the database's metadata, which gives its type and SQL dialect (see {@link #getMetaData()}). */
+	public DBMetaData getDBMetaData() { return metaData; }
+	public DBMetaData getDatabaseType() { return metaData; }
+	public DBMetaData getDbType() { return metaData; }
+	public DBMetaData getSqlDialect() { return metaData; }
 }

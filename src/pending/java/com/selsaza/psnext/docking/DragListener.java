@@ -250,7 +250,7 @@ public class DragListener extends MouseAdapter implements MouseMotionListener {
 				// Climbs through nested piers until it reaches this port; a component with no
 				// enclosing pier gives no drop target.
 				while(true) {
-					Port pier = PortUtilities.findPier(comp);
+					Component pier = (Component) PortUtilities.findPier(comp);
 					if (pier == null) {
 						hideDropFeedback();
 						return;

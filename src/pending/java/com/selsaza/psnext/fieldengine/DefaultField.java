@@ -1701,6 +1701,90 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         this.acl = acl;
     }
 
+    public FieldACL getACL() {
+        return getAcl();
+    }
+
+    public void setACL(FieldACL acl) {
+        setAcl(acl);
+    }
+
+    public FieldACL getFieldACL() {
+        return getAcl();
+    }
+
+    public void setFieldACL(FieldACL acl) {
+        setAcl(acl);
+    }
+
+    /** The access list of the field (who reads/writes it). */
+    public FieldACL getAccess() {
+        return getAcl();
+    }
+
+    public void setAccess(FieldACL acl) {
+        setAcl(acl);
+    }
+
+    /** The column the field is stored in. */
+    public void setColumn(ColDef colDef) {
+        setColDef(colDef);
+    }
+
+    public void setColumnDef(ColDef colDef) {
+        setColDef(colDef);
+    }
+
+    public ColDef getColumns() {
+        return getColDef();
+    }
+
+    /** The alias: the name given to the field in place of its built-in name. */
+    public String getAlias() {
+        return getCustomName();
+    }
+
+    public void setAlias(String alias) {
+        setCustomName(alias);
+    }
+
+    /** Gives the field a new name. */
+    public void rename(String name) {
+        setName(name);
+    }
+
+    public boolean isUserDefined() {
+        return this instanceof UserField;
+    }
+
+    /** Whether the default value is the built-in one (none was set for this field). */
+    public boolean usesBuiltinDefault() {
+        return getDefaultProvider() == null;
+    }
+
+    /** Whether the field has an item in the XML export. */
+    public boolean isExported() {
+        return fieldItem != null;
+    }
+
+    /** An active export item is always written; an inactive one only on request. */
+    public boolean isRequiredExport() {
+        return fieldItem != null && fieldItem.isActive();
+    }
+
+    public boolean isOptionalExport() {
+        return fieldItem != null && !fieldItem.isActive();
+    }
+
+    /** The data type of the values: for a list field, the type of its elements. */
+    public int getPrimitiveDataType() {
+        FieldData fd = getFieldData();
+        if (fd instanceof FieldListData && ((FieldListData) fd).getElementType() != null) {
+            return ((FieldListData) fd).getElementType().getTypeCode();
+        }
+        return getDataType();
+    }
+
     public void applyAccessOptions() {
         // An acl takes effect only in client mode and only when it is non-empty. In every other
         // case all three options are enabled.

@@ -773,8 +773,8 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 				if( fi instanceof DefaultField ) {
 					DefaultField dfi = (DefaultField)fi;
 					// An alias, when present and non-empty, replaces the base name as the key.
-					if (dfi.alias != null && dfi.alias.length()>0) {
-						String fname = dfi.alias.toLowerCase();
+					if (dfi.getAlias() != null && dfi.getAlias().length()>0) {
+						String fname = dfi.getAlias().toLowerCase();
 						lowerNameMap.put(fname, fi);
 					} else {
 						// use the base name

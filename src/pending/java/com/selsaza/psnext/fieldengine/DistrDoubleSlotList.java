@@ -128,6 +128,14 @@ public class DistrDoubleSlotList extends SlotLinkedList {
 
 
 	/**
+	 * Whether a slot of the list overlaps the range [start, finish).
+	 */
+	public boolean hasDataInRange(long start, long finish)
+	{
+		return countInRange(start, finish) > 0;
+	}
+
+	/**
 	 * The span from the start of the first slot to the end of the last slot. If the
 	 * list is empty, null is returned.
 	 */

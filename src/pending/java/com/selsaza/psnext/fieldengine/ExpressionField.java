@@ -329,7 +329,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         out.writeObject (text);
         // readExternal reads no marker after the text while this writes one, so a change on either
         // side must keep the two in step.
-        writeChar (out, '^');
+        writeStamp (out, '^');
         out.writeObject (customName);
     }
 
@@ -1318,7 +1318,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
     }
 
     @Override
-    public String getColumnName2()
+    public String getColumnName()
     {
         // Unnamed formulas with an empty or default name use their expression text as the column
         // heading.
@@ -1331,7 +1331,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
             }
             return toColumnName (colHeading);
         } else {
-            return super.getColumnName2();
+            return super.getColumnName();
         }
     }
 

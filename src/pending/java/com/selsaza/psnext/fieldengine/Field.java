@@ -1044,6 +1044,172 @@ public abstract class Field
 		return providerId;
 	}
 
+	// ----- more of the same facts under the names other callers use
+
+	/** The provider id (the kind of object the field belongs to: 17/22 forum views, ...). */
+	/** The description of the field (its tooltip text). */
+	public String getDescription() {
+		return getTooltip();
+	}
+
+	public void setDescription(String text) {
+		setTooltip(text);
+	}
+
+	public int getJoinType() {
+		return getProviderId();
+	}
+
+	public int getOwnerType() {
+		return getProviderId();
+	}
+
+	public int getTypeId() {
+		return getProviderId();
+	}
+
+	public int getFormId() {
+		return getProviderId();
+	}
+
+	/** The data type code of the values (2 text, 12 list, ...). */
+	public int getType() {
+		return getDataType();
+	}
+
+	public int getContentType() {
+		return getDataType();
+	}
+
+	public int getRenderType() {
+		return getDataType();
+	}
+
+	public int getFieldDataType() {
+		return getDataType();
+	}
+
+	/** The kind: -1 list, 0 one value, 1 distributed, 2 dated. */
+	public int getSubtype() {
+		return getRangeType();
+	}
+
+	public int getKind() {
+		return getRangeType();
+	}
+
+	public int getFieldKind() {
+		return getRangeType();
+	}
+
+	public int getCategory() {
+		return getRangeType();
+	}
+
+	public void setId(int id) {
+		setFieldId(id);
+	}
+
+	public boolean isSameAs(Field aField) {
+		return aField != null && isSameField(aField);
+	}
+
+	public FieldDataOperator getOperator() {
+		return getEffectiveOperator();
+	}
+
+	public FieldDataOperator getRollUpOperator() {
+		return getDefaultOperator();
+	}
+
+	public String describeFlags() {
+		return getFlagsDescription();
+	}
+
+	public boolean isBitOne() {
+		return isFlagBitOne();
+	}
+
+	public FieldData createFieldData() {
+		return createData();
+	}
+
+	public boolean needsRecalculation() {
+		return isCalculated();
+	}
+
+	public boolean usesCustomEditor() {
+		return hasCellEditor();
+	}
+
+	public boolean usesCustomRenderer() {
+		return hasCellRenderer();
+	}
+
+	public Field toStorableField() {
+		return toSerializable();
+	}
+
+	/** The same field as known in another sandbox. */
+	public Field findIn(Sandbox aScope) {
+		return resolveIn(aScope);
+	}
+
+	public Field resolveFor(Sandbox aScope) {
+		return resolveIn(aScope);
+	}
+
+	public Field inSandbox(FieldSandbox aScope) {
+		return resolveIn(aScope);
+	}
+
+	public Field copyForSandbox(FieldSandbox aScope) {
+		return resolveIn(aScope);
+	}
+
+	public Field bindToSandbox(Sandbox aScope) {
+		return resolveIn(aScope);
+	}
+
+	/** Whether the field (and what it refers to) is valid in the sandbox. */
+	public boolean resolveReferences(Sandbox aScope) {
+		return validate(aScope);
+	}
+
+	public boolean isValid(FieldSandbox aScope) {
+		return isValidIn(aScope);
+	}
+
+	/** Whether the field refers to (uses) the other field. */
+	public boolean dependsOn(Field aField) {
+		return referencesItem(aField);
+	}
+
+	public boolean usesField(Field aField) {
+		return referencesItem(aField);
+	}
+
+	public void collectFieldIds(Set<Long> keys) {
+		collectKeys(keys);
+	}
+
+	public boolean canEdit(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow, FieldContext aFieldContext) {
+		return isWritable(aScope, aFieldDataProvider, aWindow, aFieldContext);
+	}
+
+	public boolean isVisibleAndEditable(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow, FieldContext aFieldContext) {
+		return isDisplayable() && isWritable(aScope, aFieldDataProvider, aWindow, aFieldContext);
+	}
+
+	/** Stores the value for the provider (as storeData). */
+	public void setValue(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, FieldData aFieldData, Slot aWindow, FieldContext aFieldContext) throws FieldPutDataException {
+		storeData(aScope, aFieldDataProvider, aFieldData, aWindow, aFieldContext);
+	}
+
+	public void a(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, FieldData aFieldData, Slot aWindow, FieldContext aFieldContext) throws FieldPutDataException {
+		storeData(aScope, aFieldDataProvider, aFieldData, aWindow, aFieldContext);
+	}
+
 	public int bo() {
 		return getProviderId();
 	}

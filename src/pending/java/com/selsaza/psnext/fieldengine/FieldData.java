@@ -1078,6 +1078,64 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
         return null;
     }
 
+    public FieldData lessThan(FieldSandbox lib, FieldData arg) throws FieldOperateException
+    {
+        return isLessThan(lib, arg);
+    }
+
+    public FieldData lessOrEqual(FieldSandbox lib, FieldData arg) throws FieldOperateException
+    {
+        return isLessOrEqual(lib, arg);
+    }
+
+    /** Logical and of two yes/no values; other types cannot be combined so. */
+    public FieldData and(FieldSandbox lib, FieldData arg) throws FieldOperateException
+    {
+        if (this instanceof FieldBooleanData && arg instanceof FieldBooleanData)
+            return new FieldBooleanData(lib, ((FieldBooleanData) this).getValue() && ((FieldBooleanData) arg).getValue());
+        throw new FieldOperateException();
+    }
+
+    /** Logical or of two yes/no values; other types cannot be combined so. */
+    public FieldData or(FieldSandbox lib, FieldData arg) throws FieldOperateException
+    {
+        if (this instanceof FieldBooleanData && arg instanceof FieldBooleanData)
+            return new FieldBooleanData(lib, ((FieldBooleanData) this).getValue() || ((FieldBooleanData) arg).getValue());
+        throw new FieldOperateException();
+    }
+
+    /** Whether this is a "no" value. */
+    public boolean isFalse()
+    {
+        return this instanceof FieldBooleanData && !((FieldBooleanData) this).getValue();
+    }
+
+    public FieldData sum(FieldSandbox lib, FieldData arg) throws FieldOperateException
+    {
+        return add4(lib, arg);
+    }
+
+    public int compareTo(FieldSandbox sb, FieldData arg)
+    {
+        return compareValues(sb, arg);
+    }
+
+    public int compareWith(FieldSandbox sb, FieldData arg)
+    {
+        return compareValues(sb, arg);
+    }
+
+    public boolean isCompatibleWith(FieldData arg)
+    {
+        return isTypeCompatible(arg, false);
+    }
+
+    /** Whether a value of the other data can be assigned to this one. */
+    public boolean isAssignableFrom(FieldData arg)
+    {
+        return canAssign(getSandbox(), arg);
+    }
+
     /**
      * Returns true if this datatype's value is less than the arg's datatype.
      */
@@ -1971,6 +2029,109 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
      * Returns the current value of the data.
      */
     @Override
+    /** The data type code under the names callers use. */
+    public int getValueType()
+    {
+        return getTypeCode();
+    }
+
+    public int getKind()
+    {
+        return getTypeCode();
+    }
+
+    public int getKindCode()
+    {
+        return getTypeCode();
+    }
+
+    public int getCategory()
+    {
+        return getTypeCode();
+    }
+
+    public double doubleValue()
+    {
+        return getDoubleValue();
+    }
+
+    public double toNumber(String ignored)
+    {
+        return getDoubleValue();
+    }
+
+    /** Sets the value from text in the format; returns how parse did (<= 0: not understood). */
+    public int parseValue(String text, FieldFormat format)
+    {
+        return parse(text, format);
+    }
+
+    public void setFromString(String text, FieldFormat format)
+    {
+        parse(text, format);
+    }
+
+    public void setText(String text, FieldFormat format)
+    {
+        parse(text, format);
+    }
+
+    public void setValue(String text, FieldFormat format)
+    {
+        parse(text, format);
+    }
+
+    public String toText(FieldFormat format)
+    {
+        return format(format);
+    }
+
+    /** Back to the empty value of the type. */
+    public void clear()
+    {
+        resetState();
+    }
+
+    public void setNull()
+    {
+        resetState();
+    }
+
+    public boolean isValid(FieldSandbox lib)
+    {
+        return validate(lib);
+    }
+
+    public boolean resolve(FieldSandbox lib)
+    {
+        return validate(lib);
+    }
+
+    public boolean canResolve(FieldSandbox lib)
+    {
+        return validate(lib);
+    }
+
+    public void bindTo(FieldSandbox lib)
+    {
+        setSandbox(lib);
+    }
+
+    public DefaultComboBoxModel getFormatModel(FieldFormat currentF, boolean useDefault)
+    {
+        return buildFormatModel(currentF, useDefault);
+    }
+
+    public DefaultComboBoxModel getPrecisionModel(FieldFormat format)
+    {
+        return buildPrecisionModel(format);
+    }
+
+    public DefaultComboBoxModel getTimescaleModel(FieldFormat format)
+    {
+        return buildTimeScaleModel(format);
+    }
+
     public FieldData getValue2(Sandbox s)
     {
         return this;

@@ -341,6 +341,67 @@ public class FieldIteratorProvider implements FDPContextProvider {
         this.grabberWithPrev.setContext(id, ctx);
     }
 
+    /** Registers the object as the current provider of its kind (id). */
+    public void b(int id, Object ctx) {
+        putContext(id, ctx);
+    }
+
+    public void addDataProvider(int id, Object ctx) {
+        putContext(id, ctx);
+    }
+
+    public void setData(int id, Object ctx) {
+        putContext(id, ctx);
+    }
+
+    public void setParameter(int id, Object ctx) {
+        putContext(id, ctx);
+    }
+
+    public void setIteratorContext(int id, Object ctx) {
+        putContext(id, ctx);
+    }
+
+    /** Drops the registered providers. */
+    public void m() {
+        clearAll();
+    }
+
+    public void reset() {
+        resetAll();
+    }
+
+    /** The providers of kind id reached from fdp. */
+    public ExtIterator b(FieldDataProvider fdp, int id, FieldIteratorFilterProvider ifp) {
+        return buildIterator(fdp, id, ifp);
+    }
+
+    /** The criteria of the filter provider. */
+    public Criteria c(FieldIteratorFilterProvider filterProvider) {
+        return buildCriteria(filterProvider);
+    }
+
+    /** The provider of kind targetId related to source (its project, task, resource ...). */
+    public static FieldDataProvider b(Sandbox sandbox, FieldDataProvider source, int targetId) {
+        return getFieldDataProvider(sandbox, source, targetId);
+    }
+
+    public static FieldDataProvider findProvider(Sandbox sandbox, FieldDataProvider source, int targetId) {
+        return getFieldDataProvider(sandbox, source, targetId);
+    }
+
+    public static FieldDataProvider getRelated(Sandbox sandbox, FieldDataProvider source, int targetId) {
+        return getFieldDataProvider(sandbox, source, targetId);
+    }
+
+    public static FieldDataProvider getRelatedProvider(Sandbox sandbox, FieldDataProvider source, int targetId) {
+        return getFieldDataProvider(sandbox, source, targetId);
+    }
+
+    public static FieldDataProvider getFieldDataProvider2(Sandbox sandbox, FieldDataProvider source, int targetId) {
+        return getFieldDataProvider(sandbox, source, targetId);
+    }
+
     public boolean hasContext(ContextGrabber grabber, int id) {
         // Id 0 always counts as present because it resolves to the user data block.
         if (id == 0) {
@@ -2138,9 +2199,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 else if (currentTimesheet() != null)
                     result = singletonIterator(getSandbox().getUserHash().findUser(currentTimesheet().getResource().getUserId()));
                 else if (currentTaskInputs() != null)
-                    result = singletonIterator(getSandbox().getUserHash().findUser(currentTaskInputs().userId));
+                    result = singletonIterator(getSandbox().getUserHash().findUser(currentTaskInputs().rowId));
                 else if (currentAssignmentInputs() != null)
-                    result = singletonIterator(getSandbox().getUserHash().findUser(currentAssignmentInputs().userId));
+                    result = singletonIterator(getSandbox().getUserHash().findUser(currentAssignmentInputs().rowId));
                 else {
                     // With no direct user source, users are reached through the resources directly
                     // under each selected organization, with nested selections removed. Otherwise
@@ -3292,6 +3353,11 @@ public class FieldIteratorProvider implements FDPContextProvider {
     return null;
   }
   
+  /** Whether fields of provider fieldProviderId apply to the objects of category categoryId. */
+  public static boolean isCompatible(int categoryId, int fieldProviderId) {
+    return isFieldApplicable(fieldProviderId, categoryId);
+  }
+
   public static boolean isFieldApplicable(int fieldId, int dataCategory) {
     // Ids 1 to 33 index the static relation table; 0 and negative or larger ids go to the view
     // registry instead.
@@ -3482,7 +3548,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
       case 1: return ((MyTaskInputs)source).findProject(sandbox);
       case 2: return ((MyTaskInputs)source).findTask(sandbox);
       case 10: { 
-        return sandbox.getUserCache().getUser(((MyTaskInputs)source).userId);
+        return sandbox.getUserCache().getUser(((MyTaskInputs)source).rowId);
       }
       // Unlike the issue and request cases, a null project is not checked here.
       case 19: return ((MyTaskInputs)source).findProject(sandbox).getPortfolioFolder();
@@ -3518,7 +3584,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
       case 5: return ((MyAssignmentInputs)source).findAssignment(sandbox);
       case 6: return ((MyAssignmentInputs)source).getLaborResource(sandbox);
       case 10: { 
-        return sandbox.getUserCache().getUser(((MyAssignmentInputs)source).userId);
+        return sandbox.getUserCache().getUser(((MyAssignmentInputs)source).rowId);
       }
       case 19: return ((MyAssignmentInputs)source).findProject(sandbox).getPortfolioFolder();
       }
@@ -3966,7 +4032,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                case 2:
                   return currentTaskInputs().findTask(sandbox);
                case 10:
-                  return sandbox.getUserDirectory().findUser(currentTaskInputs().userId);
+                  return sandbox.getUserDirectory().findUser(currentTaskInputs().rowId);
                case 19:
                   return currentTaskInputs().findProject(sandbox).getPortfolioFolder();
             }
@@ -4001,7 +4067,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                case 6:
                   return currentAssignmentInputs().getResource(sandbox);
                case 10:
-                  return sandbox.getUserDirectory().findUser(currentAssignmentInputs().userId);
+                  return sandbox.getUserDirectory().findUser(currentAssignmentInputs().rowId);
                case 19:
                   return currentAssignmentInputs().findProject(sandbox).getPortfolioFolder();
             }

@@ -1,5 +1,7 @@
 package com.selsaza.psnext.fieldengine;
 
+import com.selsaza.psnext.util.Criteria;
+
 import com.selsaza.psnext.dbinterface.ColDef;
 import com.selsaza.psnext.dbinterface.DBMetaData;
 import com.selsaza.psnext.framework.Global;
@@ -35,6 +37,13 @@ public class FilterField extends ExpressionField {
     filterOperatorCodes[] = { 7, 32, 8, 9, 10, 11, 12, 13 },
     lastOperatorIndex = filterOperatorCodes.length - 1,
     connectorOperatorCodes[] = { 30, 31 };
+
+  // the same lists under the names the filter row editor uses; the first two comparators
+  // (equal, not equal) apply to every type of value
+  public static final int
+    comparatorOperators[] = filterOperatorCodes,
+    connectorOperators[] = connectorOperatorCodes,
+    shortComparatorCount = 2;
 
   public FilterField() {
   }
@@ -397,6 +406,92 @@ public class FilterField extends ExpressionField {
   }
   public boolean evaluate(FieldSandbox sandbox, FieldDataProvider p) {
     return evaluate(sandbox, p, (ExtIterator) null);
+  }
+
+  /** Whether the provider passes the filter. */
+  public boolean accepts(FieldSandbox sandbox, FieldDataProvider p) {
+    return evaluate(sandbox, p);
+  }
+
+  public boolean matches(FieldSandbox sandbox, FieldDataProvider p, Slot slot, ExtIterator it) {
+    return evaluate(sandbox, p, slot, it);
+  }
+
+  /** The filter's value (yes/no) for the provider, null when it cannot be computed. */
+  public FieldData a(FieldSandbox sandbox, FieldDataProvider p, Slot slot) {
+    return getDataSafe(sandbox, p, slot, (ExtIterator) null, (FieldDataOperator) null);
+  }
+
+  /** The stored filter as found in the sandbox. */
+  public Object a(FieldSandbox sandbox) {
+    return resolveSelf(sandbox);
+  }
+
+  /** Whether a local filter is still valid in the sandbox. */
+  public boolean e(FieldSandbox sandbox) {
+    return isValidIn(sandbox);
+  }
+
+  /** Binds the filter's references to the fields of the sandbox. */
+  public void attachToSandbox(FieldSandbox sandbox) {
+    validate(sandbox);
+  }
+
+  /** Whether the criteria accept the filter. */
+  public boolean isEligible(Criteria criteria) {
+    return criteria.accepts(this);
+  }
+
+  public boolean a(Criteria criteria) {
+    return isEligible(criteria);
+  }
+
+  /** The text of the filter's expression. */
+  public String getExpression(FieldSandbox sandbox) {
+    return getExpressionText(sandbox);
+  }
+
+  public String getFilterText(FieldSandbox sandbox) {
+    return getExpressionText(sandbox);
+  }
+
+  public String getDisplayText(FieldSandbox sandbox) {
+    return getExpressionText(sandbox);
+  }
+
+  public String getDisplayString(FieldSandbox sandbox) {
+    return getExpressionText(sandbox);
+  }
+
+  public void setFilterName(String name) {
+    setName(name);
+  }
+
+  public int getFilterId() {
+    return getFieldId();
+  }
+
+  public int getDataProviderIndex() {
+    return getProviderId();
+  }
+
+  public String toSqlCondition(Sandbox sandbox, int providerId, Slot slot) {
+    return toSqlClause(sandbox, providerId, slot);
+  }
+
+  /** Parses the text into this filter; false when it is no valid filter. */
+  public boolean parseFilterText(FieldSandbox sandbox, FieldListProvider listProvider, String text) {
+    try {
+      parse(sandbox, listProvider, text, true);
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  /** Whether the text is a valid filter; this filter is left as it is. */
+  public boolean isValidExpression(FieldSandbox sandbox, FieldListProvider listProvider, String text) {
+    return ((FilterField) clone()).parseFilterText(sandbox, listProvider, text);
   }
 
   //-----------------------------------------------------------------------

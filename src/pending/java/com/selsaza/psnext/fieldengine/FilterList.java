@@ -83,6 +83,50 @@ public class FilterList extends ArrayList implements Externalizable {
     return false;
   }
 
+  //-----------------------------------------------------------------------
+  /**
+   * @return true if a filter of this list refers to the field
+   */
+  public boolean referencesField(Field field) {
+    for (Iterator it = this.iterator(); it.hasNext();) {
+      Field ff = (Field) it.next();
+      if (ff.referencesItem(field)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean a(Field field) {
+    return referencesField(field);
+  }
+
+  /** Whether every filter accepts the provider (a task, project, resource ...). */
+  public boolean accepts(FieldSandbox sandbox, FieldDataProvider p) {
+    return evaluateAll(sandbox, p);
+  }
+
+  public boolean matches(FieldSandbox sandbox, FieldDataProvider p) {
+    return evaluateAll(sandbox, p);
+  }
+
+  public boolean a(FieldSandbox sandbox, FieldDataProvider p) {
+    return evaluateAll(sandbox, p);
+  }
+
+  /** Resolves the filters again in the sandbox (dropping those no longer valid). */
+  public void resolve(FieldSandbox s) {
+    resolveAll(s);
+  }
+
+  public void a(FieldSandbox s) {
+    resolveAll(s);
+  }
+
+  public void updateFieldReferences(FieldSandbox s) {
+    resolveAll(s);
+  }
+
    //-----------------------------------------------------------------------
   public void resolveAll(FieldSandbox s) {
       ArrayList resultList = new ArrayList();

@@ -478,7 +478,7 @@ public class OperatorField extends Field implements Externalizable
 	 * @param desiredKeys the desired keys
 	 */
 	@Override
-	public void collectKeys(Set<Object> desiredKeys)
+	public void collectKeys(Set<Long> desiredKeys)
 	{
 		for (Field f : fields)
 		{
@@ -618,7 +618,7 @@ public class OperatorField extends Field implements Externalizable
 
 	/** {@inheritDoc} */
 	@Override
-	public boolean remapIds(Map<Integer, Integer> idMap, Set<Integer> remappedProviderIds)
+	public boolean remapIds(Map idMap, Set remappedProviderIds)
 	{
 		if (super.remapIds(idMap,remappedProviderIds))
 		{

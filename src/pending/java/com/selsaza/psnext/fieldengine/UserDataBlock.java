@@ -346,6 +346,63 @@ public class UserDataBlock implements java.io.Externalizable {
 			return null;
     }
 
+    /** The stored value of the field (no access check), null if none. */
+    public FieldData getData(FieldSandbox sb, Field key, Slot slot) {
+		return getFieldData(sb, key, slot);
+    }
+
+    public FieldData getValue(FieldSandbox sb, Field key, Slot slot) {
+		return getFieldData(sb, key, slot);
+    }
+
+    public UserData findUserData(Field key) {
+		return getUserData(key);
+    }
+
+    public void removeUserData(Field key) {
+		removeField(key);
+    }
+
+    /** Stores the value; false when the block did not take it. */
+    public boolean storeData(FieldSandbox sb, Field field, FieldDataProvider fdp,
+			FieldData value, Slot slot, FieldContext context) throws FieldPutDataException {
+		return putFieldDataInContext(sb, field, fdp, value, slot, context);
+    }
+
+    /** The stored value formatted with the field's format, null if unreadable or absent. */
+    public String getFormattedValue(FieldSandbox sb, Field formatField, Slot slot, PermissionProvider perm) {
+		return getFieldString(sb, formatField, slot, perm);
+    }
+
+    public String formatData(FieldSandbox sb, Field formatField, Slot slot, PermissionProvider perm) {
+		return getFieldString(sb, formatField, slot, perm);
+    }
+
+    public boolean hasData(Field field, long startTime, long endTime) {
+		return fieldHasDataInRange(field, startTime, endTime);
+    }
+
+    public boolean hasDataIn(long startTime, long endTime) {
+		return hasDataInRange(startTime, endTime);
+    }
+
+    /** Adds what the values need to be valid to the requirements. */
+    public void collectRequirements(FieldSandbox sb, ValidateRequirements reqs) {
+		validate(sb, reqs);
+    }
+
+    public void addRequirements(FieldSandbox sb, ValidateRequirements reqs) {
+		validate(sb, reqs);
+    }
+
+    public boolean hasSameData(UserDataBlock peer) {
+		return isEqualTo(peer);
+    }
+
+    public boolean sameAs(UserDataBlock peer) {
+		return isEqualTo(peer);
+    }
+
     public Slot getSlot(FieldSandbox sb, Field key) {
 		UserData ud = getUserData(key);
 		if (ud != null)

@@ -267,7 +267,7 @@ public class UserField extends DefaultField implements ComparingField {
 	 	super.writeExternal(out);
 	 	out.writeObject(label3);
 	 	out.writeObject(formula);
-	 	writeMarker(out, '$');
+	 	writeStamp(out, '$');
 	 	out.writeObject(customName);
 	 }
 
@@ -2903,7 +2903,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public String getHierarchyText ( FieldDataProvider provider, int nodeType, int nodeId ) {
+		public String maskLabel ( FieldDataProvider provider, int nodeType, int nodeId ) {
 			final Organization org = getOrganization(currentSandbox(), provider);
 			return ( org != null ? org.getLevelText(nodeType, nodeId) : "" );
 		}
@@ -3192,8 +3192,8 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public String getHierarchyText ( FieldDataProvider provider, int nodeType, int nodeId ) {
-				return valueHelper.getHierarchyText(provider, nodeType, nodeId);
+		public String maskLabel ( FieldDataProvider provider, int nodeType, int nodeId ) {
+				return valueHelper.maskLabel(provider, nodeType, nodeId);
 		}
 
 		@Override
@@ -3452,7 +3452,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public String getHierarchyText ( FieldDataProvider provider, int nodeType, int nodeId ) {
+		public String maskLabel ( FieldDataProvider provider, int nodeType, int nodeId ) {
 			FieldData data = null;
 			// The provider's cached value is tried first, then the stored value. With a pick list,
 			// the matching entry's level text is used.
@@ -3787,7 +3787,7 @@ public class UserField extends DefaultField implements ComparingField {
 		public int getRangeKind () { return 2; }
 
 		@Override
-		public SlotLinkedList getDatedSlotList ( FieldDataProvider provider ) {
+		public SlotLinkedList getSlotList ( FieldDataProvider provider ) {
 			// The stored data of a dated field is expected to be a DatedFieldDataSlotList.
 			return (DatedFieldDataSlotList) getUserData(provider);
 		}

@@ -458,13 +458,13 @@ public class ViewField
 		if (sourceField != null)
 		{
 			realTypeCode = sourceField.getFieldData().getSqlType();
-			realType = sourceField.getColumnName2();
+			realType = sourceField.getColumnName();
 			sourceData = sourceField.getFieldData();
 			// A definition whose name still equals the previous source's column name was
 			// generated, not customized, so it may be regenerated for the new source.
 			if (! REALLYCACHED)
 				REALLYCACHED = getColumnDefinition().getEditMode() != 1 && this.sourceField != null &&
-					newDefinition != null && this.sourceField.getColumnName2().equals(newDefinition.getUnquotedName());
+					newDefinition != null && this.sourceField.getColumnName().equals(newDefinition.getUnquotedName());
 		}
 		else
 		{  // no source field: keep a customized old name
@@ -479,7 +479,7 @@ public class ViewField
 					base = DBSchema.getSqlTypeName(getFieldData().getSqlType());
 				else
 				{
-					base = this.sourceField.getColumnName2();
+					base = this.sourceField.getColumnName();
 					REALLYCACHED = true;
 				}
 				// A name that does not start with the generated base was customized by the user
@@ -611,7 +611,7 @@ public class ViewField
 			if (sourceField == null)
 				mySourceFieldType = DBSchema.getSqlTypeName(getFieldData().getSqlType());
 			else
-				mySourceFieldType = sourceField.getColumnName2();
+				mySourceFieldType = sourceField.getColumnName();
 
 			if (!getColumnDefinition().getUnquotedName().startsWith(mySourceFieldType))
 				mySourceField = getColumnDefinition().getUnquotedName(); // custom field name

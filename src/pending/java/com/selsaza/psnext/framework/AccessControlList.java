@@ -1188,7 +1188,7 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
             // A user matches through their own item, their organization chain or the -99 item.
             // Matching users add their e-mail recipients here.
             if (findItemForUser((BasicUser) user) != null) {
-                names.addAll(((BasicUser) user).getEmailRecipients(sandbox.getSettings().overrideUserOptions()));
+                names.addAll(((BasicUser) user).getEmailRecipients(sandbox.getMailSettings().overrideUserOptions()));
                 if (users != null) {
                     users.add(user);
                 }

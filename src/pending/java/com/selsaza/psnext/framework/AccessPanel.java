@@ -1072,7 +1072,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		String s;
 
 		obj1 = (AccessBundleObject) this.bundleObjects.get(key);
-		int i = obj1.bit;
+		int i = obj1.rightIndex;
 
 		boolean newState = false;
 		if (obj1.checkBox.isSelected() == true) {
@@ -1086,12 +1086,12 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		}
 
 		// Turn on required bits
-		if (newState == true && obj1.requiredKeys != null) {
-			for (int k = 0; k < obj1.requiredKeys.length; k++) {
-				s = obj1.requiredKeys[k];
+		if (newState == true && obj1.grantedBy != null) {
+			for (int k = 0; k < obj1.grantedBy.length; k++) {
+				s = obj1.grantedBy[k];
 				obj2 = (AccessBundleObject) this.bundleObjects.get(s);
 				if (obj2 != null && obj2.checkBox.isSelected() == false) {
-					applyToSelected(obj2.checkBox, obj2.bit,
+					applyToSelected(obj2.checkBox, obj2.rightIndex,
 							true);
 					obj2.checkBox.setSelected(true);
 				}
@@ -1099,12 +1099,12 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		}
 
 		// Turn off dependent bits
-		if (newState == false && obj1.dependentKeys != null) {
-			for (int k = 0; k < obj1.dependentKeys.length; k++) {
-				s = obj1.dependentKeys[k];
+		if (newState == false && obj1.grants != null) {
+			for (int k = 0; k < obj1.grants.length; k++) {
+				s = obj1.grants[k];
 				obj2 = (AccessBundleObject) this.bundleObjects.get(s);
 				if (obj2 != null && obj2.checkBox.isSelected() == true) {
-					applyToSelected(obj2.checkBox, obj2.bit,
+					applyToSelected(obj2.checkBox, obj2.rightIndex,
 							false);
 					obj2.checkBox.setSelected(false);
 				}
@@ -1690,7 +1690,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 				if (!this.accessList.isEmpty()) {
 					// Every required bundle bit must be set on at least one entry. Only the first
 					// missing one is reported.
-					if (!this.accessList.hasMatchingItem(obj1.bit)) {
+					if (!this.accessList.hasMatchingItem(obj1.rightIndex)) {
 						MessageDialog
 						.showFormattedMessage(
 								resourceBundle,
@@ -1798,8 +1798,8 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		while (enuma.hasMoreElements()) {
 			String key = (String) enuma.nextElement();
 			obj1 = (AccessBundleObject) this.bundleObjects.get(key);
-			if (obj1.bit > j) {
-				j = obj1.bit;
+			if (obj1.rightIndex > j) {
+				j = obj1.rightIndex;
 			}
 		}
 		return j;
@@ -2530,30 +2530,30 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 					}
 				});
 
-				if (obj1.hasResourceBundle() == true) {
+				if (obj1.hasBundle() == true) {
 
-					obj2.setBundleText(obj1.resourceBundle, obj1.labelKey);
-					obj2.setHelpKey(obj1.tooltipKey);
+					obj2.setBundleText(obj1.bundle, obj1.bundleKey);
+					obj2.setHelpKey(obj1.descriptionKey);
 
-					obj2.setToolTipText(obj1.resourceBundle.getString(obj1.tooltipKey));
+					obj2.setToolTipText(obj1.bundle.getString(obj1.descriptionKey));
 				} else {
 					obj2.setText(obj1.label);
-					obj2.setToolTipText(obj1.tooltip);
+					obj2.setToolTipText(obj1.description);
 				}
 
-				obj2.setName("chkRow" + Integer.toString(obj1.row) + "Col"
-						+ Integer.toString(obj1.column));
+				obj2.setName("chkRow" + Integer.toString(obj1.sortOrder) + "Col"
+						+ Integer.toString(obj1.groupIndex));
 				if (obj1.mnemonicIndex > -1) {
-					obj2.setMnemonic(obj1.mnemonic);
+					obj2.setMnemonic(obj1.accelerator);
 					obj2.setDisplayedMnemonicIndex(obj1.mnemonicIndex);
 				}
 
-				this.add(obj2, new GridBagConstraints(obj1.column, obj1.row, 1, 1,
+				this.add(obj2, new GridBagConstraints(obj1.groupIndex, obj1.sortOrder, 1, 1,
 						1.0, 0.0, GridBagConstraints.NORTHWEST,
 						GridBagConstraints.NONE, new Insets(0, 12, 0, 12), 0,
 						0));
-				if (obj1.row > maxRow) {
-					maxRow = obj1.row;
+				if (obj1.sortOrder > maxRow) {
+					maxRow = obj1.sortOrder;
 				}
 			}
 
@@ -2623,23 +2623,23 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 					String key = (String) enuma.nextElement();
 					obj = (AccessBundleObject) AccessPanel.this.bundleObjects.get(key);
 
-					if (item.isFlagSet(obj.bit)) {
+					if (item.isFlagSet(obj.rightIndex)) {
 						checked = true;
 					} else {
 						checked = false;
 					}
 
 					if (first) {
-						temp[obj.bit] = (checked ? 1 : 0);
+						temp[obj.rightIndex] = (checked ? 1 : 0);
 					} else {
 						// Once rows differ, the bit stays -1. Later rows compare against -1 and do
 						// not match 1, so it stays mixed.
-						if (checked != (temp[obj.bit] == 1)) // rows differ
+						if (checked != (temp[obj.rightIndex] == 1)) // rows differ
 						{
-							temp[obj.bit] = -1;
+							temp[obj.rightIndex] = -1;
 						}
 					}
-					obj.checkBox.setState(temp[obj.bit]);
+					obj.checkBox.setState(temp[obj.rightIndex]);
 				}// for columns
 
 				first = false;

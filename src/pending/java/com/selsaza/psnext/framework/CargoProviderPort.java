@@ -327,4 +327,14 @@ public abstract class CargoProviderPort extends Port
     public String getNoViewsMessage() {
         return bundle.getString("There_are_no_views_available_");
     }
+
+    /** Same as {@link #getCargoIterator()}. */
+    public ExtIterator cargoIterator() {
+        return getCargoIterator();
+    }
+
+    /** Same as {@link #findFormProvider(Cargo)}. */
+    public CargoFormProvider getFormProvider(Cargo cargo) {
+        return findFormProvider(cargo);
+    }
 }

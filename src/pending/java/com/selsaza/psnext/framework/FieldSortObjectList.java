@@ -415,7 +415,6 @@ public class FieldSortObjectList extends ArrayList implements Externalizable, Fi
 	 * 
 	 * @return The primary sort field
 	 */
-	@Override
 	public Field getPrimarySortField() {
 		// get(0) throws an exception on an empty list rather than returning null. The null check
 		// only covers a stored null entry.
@@ -433,7 +432,6 @@ public class FieldSortObjectList extends ArrayList implements Externalizable, Fi
 	 * 
 	 * @return true for ascending, false for descending
 	 */
-	@Override
 	public boolean isPrimaryAscending() {
 		FieldSortObject fso = (FieldSortObject) get(0);
 		if (fso != null) {
@@ -479,6 +477,93 @@ public class FieldSortObjectList extends ArrayList implements Externalizable, Fi
 	public Icon getIcon(Field field) {
 
 		return getSortIcon(field);
+	}
+
+	/** Short form of {@link #resolveAll(Sandbox, boolean)}. */
+	public void a(Sandbox context, boolean deleteUnlinked) {
+		resolveAll(context, deleteUnlinked);
+	}
+
+	public void resolve(Sandbox context, boolean deleteUnlinked) {
+		resolveAll(context, deleteUnlinked);
+	}
+
+	public void resolveFields(Sandbox context, boolean deleteUnlinked) {
+		resolveAll(context, deleteUnlinked);
+	}
+
+	/** Short form of {@link #removeField(Field)}. */
+	public void c(Field field) {
+		removeField(field);
+	}
+
+	/** Short form of {@link #containsField(Field)}. */
+	public boolean d(Field field) {
+		return containsField(field);
+	}
+
+	public boolean referencesField(Field field) {
+		return containsField(field);
+	}
+
+	/** Short form of {@link #getSortIcon(Field)}. */
+	public Icon e(Field field) {
+		return getSortIcon(field);
+	}
+
+	/** Short form of {@link #setSort(Field, boolean, boolean, Sandbox)}. */
+	public void a(Field field, boolean ascending, boolean grouped, Sandbox ctx) {
+		setSort(field, ascending, grouped, ctx);
+	}
+
+	public void sortBy(Field field, boolean ascending, boolean grouped, Sandbox ctx) {
+		setSort(field, ascending, grouped, ctx);
+	}
+
+	/** Short form of {@link #addSort(Field, boolean, boolean, Sandbox)}. */
+	public void b(Field field, boolean ascending, boolean grouped, Sandbox ctx) {
+		addSort(field, ascending, grouped, ctx);
+	}
+
+	/** Short form of {@link #toggleSort(Field, Sandbox)}. */
+	public void a(Field field, Sandbox ctx) {
+		toggleSort(field, ctx);
+	}
+
+	public void toggleDirection(Field field, Sandbox ctx) {
+		toggleSort(field, ctx);
+	}
+
+	public int getSortDirection(Field field, boolean checkFieldId) {
+		return getDirectionFor(field, checkFieldId);
+	}
+
+	public void pruneByCriteria(Criteria criteria) {
+		removeRejected(criteria);
+	}
+
+	/**
+	 * @return the field data provider id of the fields this list sorts by (that of its first
+	 *         entry), or -1 if the list is empty.
+	 */
+	public int getFieldDataProviderId() {
+		for (Iterator it = iterator(); it.hasNext();) {
+			FieldSortObject obj = (FieldSortObject) it.next();
+			if (obj != null && obj.getField() != null) {
+				return obj.getField().getProviderId();
+			}
+		}
+		return -1;
+	}
+
+	@Override
+	public Field getField() {
+		return getPrimarySortField();
+	}
+
+	@Override
+	public boolean isAscending() {
+		return isPrimaryAscending();
 	}
 
 }

@@ -85,7 +85,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 	private boolean notificationsEnabled =  true; // Allow to disable firing messages when selection changes.
 	public MyAction action;
 	private String emptyText = "";
-	public FilterField lastFilter = null; // last temporary filter added by selectProjectFilter or selectTaskFilter
+	public FilterField temporaryFilter = null; // last temporary filter added by selectProjectFilter or selectTaskFilter
 	public boolean rebuilding = false; // set while the model is rebuilt, turns off auto completion in configureEditor
 
 	public FilterControl(DockableComponent owner, long id, int dataProviderType)
@@ -243,6 +243,12 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 	}
 
 	/** Sets a new filters list and selection and rebuilds the model. */
+	/** @return the selection list that tracks the filters this control applies. */
+	public List getTrackedFilters()
+	{
+		return selection;
+	}
+
 	public void setSelectionAndFilters(List list, ArrayList filters)
 	{
 		this.userFilters = filters;
@@ -645,30 +651,21 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 
 	public ActiveFilterDialog.Options getDialogOptions()
 	{
-		switch (fieldProvider.getFieldDataProviderId())
+		int kind = fieldProvider.getFieldDataProviderId();
+		switch (kind)
 		{
 			case 1:
-				return Client.getInstance().getProjectFilterOptions();
 			case 2:
-				return Client.getInstance().getTaskFilterOptions();
 			case 5:
-				return Client.getInstance().getLaborAssignmentFilterOptions();
 			case 6:
-				return Client.getInstance().getResourceFilterOptions();
 			case 10:
-				return Client.getInstance().getUserFilterOptions();
 			case 11:
-				return Client.getInstance().getCostCategoryFilterOptions();
 			case 12:
-				return Client.getInstance().getCostAssignmentFilterOptions();
 			case 17:
-				return Client.getInstance().getIssueFilterOptions();
 			case 20:
-				return Client.getInstance().getResourceRequestFilterOptions();
 			case 21:
-				return Client.getInstance().getResourceCommitmentFilterOptions();
 			case 22:
-				return Client.getInstance().getDocumentFilterOptions();
+				return Client.getUserOptions().getFilterOptionsByKind(kind);
 			case 23:
 				return Client.getInstance().getFieldManager().getFilterOptions();
 			default:
@@ -991,9 +988,9 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 			if (filter.parseExpression(Util.getSandbox(), getProvider(FilterControl.this), text))
 			{
 				selectFilter(filter);
-				// Only a newly created filter is kept in lastFilter. An existing match is just
+				// Only a newly created filter is kept in temporaryFilter. An existing match is just
 				// selected.
-				lastFilter = filter;
+				temporaryFilter = filter;
 			}
 			else
 			{ // re-sets the text back to current filter selection, or blank
@@ -1032,7 +1029,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 			if (filter.parseExpression(Util.getSandbox(), getProvider(FilterControl.this), text))
 			{
 				selectFilter(filter);
-				lastFilter = filter;
+				temporaryFilter = filter;
 			}
 			else
 			{ // re-sets the text back to current filter selection, or blank

@@ -30,6 +30,12 @@ public interface FolderProvider extends Comparable {
 	 */
 	String getPath();
 
+	/** @return the folder path, "" for none. */
+	default String getFolderPath() {
+		String path = getPath();
+		return path != null ? path : "";
+	}
+
 	/**
 	 * Utility class used to insert an object into a folder hierarchy.
 	 */

@@ -123,7 +123,7 @@ public class InstanceState {
     for (Iterator<Map.Entry<Integer, PreferenceItem>> it = preferences.entrySet().iterator(); it.hasNext(); ) {
       Map.Entry<Integer, PreferenceItem> entry = it.next();
       int viewId = entry.getKey();
-      PreferenceList list = sandbox.getSettings().getPreferenceLists().getList(viewId, tabId);
+      PreferenceList list = sandbox.getViewPreferences().getPreferenceList(viewId, tabId);
       PreferenceItem result = null;
 
       // Only BY_ID and BY_NAME are handled; any other mode fails the check and leaves result null,
@@ -163,7 +163,7 @@ public class InstanceState {
     // The active item is looked up only on first use and then cached; a list without an active
     // item fails the check and null is returned.
     if (preference == null) {
-      PreferenceList list = sandbox.getSettings().getPreferenceLists().getList(viewId, tabId);
+      PreferenceList list = sandbox.getViewPreferences().getPreferenceList(viewId, tabId);
 
       if (list instanceof ActiveItemPreferenceList) {
         preference = ((ActiveItemPreferenceList)list).getActiveItem();
@@ -327,7 +327,7 @@ public class InstanceState {
       this.viewId = viewId;
       // The cast assumes the settings return an ActiveItemPreferenceList for this view and tab;
       // any other list type fails here.
-      this.list = (ActiveItemPreferenceList)sandbox.getSettings().getPreferenceLists().getList(viewId, tabId);
+      this.list = (ActiveItemPreferenceList)sandbox.getViewPreferences().getPreferenceList(viewId, tabId);
     }
     
     @Override

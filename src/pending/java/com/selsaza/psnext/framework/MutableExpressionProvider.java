@@ -34,7 +34,7 @@ public interface MutableExpressionProvider {
     /**
      * An object whose filter is kept as a field (the editors show the field's expression).
      */
-    interface FilterExpressionProvider {
+    interface FilterExpressionProvider extends MutableExpressionProvider {
         Field getFilterField();
     }
 }

@@ -14,7 +14,10 @@ import com.selsaza.psnext.spreadsheet.GridCellRenderer;
  * The value methods belong to the primitive styles; a style sheet has no single value, so their defaults show
  * its name and have no editor.
  */
-public interface MutableStyle {
+public interface MutableStyle extends Comparable {
+    /** @return an independent copy of this style. */
+    MutableStyle copy();
+
 
     String getName();
 

@@ -1990,4 +1990,8 @@ public class Organization extends HierarchicalCategory {
         if (getCostSlots() == null)
             setCostSlots(new SlotLinkedList());
     }
+
+    public String getOrgName() {
+        return getName();
+    }
 }

@@ -49,7 +49,7 @@ import javax.swing.SwingConstants;
 /**
  * Abstract class used as base class for all primitive style classes.
  */
-public abstract class PrimitiveStyle implements MutableStyle, Externalizable, IconProvider {
+public abstract class PrimitiveStyle implements MutableStyle, Externalizable, IconProvider, FolderProvider {
     public static ResourceBundle resources = ExtResourceBundle.forBaseName("framework.PrimitiveStyle");
 
     public static final long serialVersionUID = 7118911142243874009L;
@@ -111,22 +111,19 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         return resources.getString("Override");
     }
 
-    @Override
     public ExtIterator getChildren() {
         return null;
     }
 
-    @Override
     public boolean canAddChildren() {
         return false;
     }
 
     @Override
-    public void applyToDisplayOptions(GridDisplayOptions options) {
+    public void applyDisplayOptions(GridDisplayOptions options) {
         // do nothing
     }
 
-    @Override
     /**
      * Applies this primitive style to the cell being rendered; element is the map of standing-in
      * style sheets. Styles that set no cell attribute keep this default.
@@ -155,6 +152,11 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
     public abstract String getFolder();
 
     @Override
+    public String getPath() {
+        return getFolder();
+    }
+
+    @Override
     public GridCellRenderer getRenderer() {
         return new GridCellTextRenderer();
     }
@@ -164,17 +166,14 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         return null;  // editing not allowed
     }
 
-    @Override
     public OutlineNode getParentNode() {
         return null;
     }
 
-    @Override
     public int getNodeType() {
         return 2;
     }
 
-    @Override
     public boolean hasChildren() {
         return false;
     }
@@ -192,7 +191,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
     @Override
     public int compareTo(Object obj) {
         if (obj instanceof FolderProvider) {
-            int d = Util.stringComparator.compare(this.getFolder(), ((FolderProvider) obj).getFolder());
+            int d = Util.stringComparator.compare(this.getFolder(), ((FolderProvider) obj).getFolderPath());
             if (d != 0) {
                 return d;
             }

@@ -4160,8 +4160,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lookup("getGlobalFlag", arg0);
     }
 
-    public com.selsaza.psnext.framework.UserOptions getGlobalOptions() {
-        return lazy_userOptions();
+    /** The system-wide e-mail settings (whether e-mail is enabled, whether they override the user options). */
+    public com.selsaza.psnext.setup.EmailSetupObject getGlobalOptions() {
+        return lazy_emailSetupObject();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getGlobalProvider() {
@@ -5189,8 +5190,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.CorporatePreferenceSetList) find(com.selsaza.psnext.framework.CorporatePreferenceSetList.class, arg0);
     }
 
-    public Object getPreferencesHolder() {
-        return preferencesHolder;
+    /** The user options holding this sandbox's preferences (its view preferences among them). */
+    public com.selsaza.psnext.framework.UserOptions getPreferencesHolder() {
+        return lazy_userOptions();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getPrimaryFieldListProvider() {
@@ -6122,8 +6124,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (java.util.Set) find(java.util.Set.class, arg0);
     }
 
-    public com.selsaza.psnext.framework.UserOptions getSettings() {
-        return lazy_userOptions();
+    /** The time tracking settings (time sheet scale, periods, end of month and lock dates). */
+    public com.selsaza.psnext.setup.TimeTrackingObject getSettings() {
+        return lazy_timeTrackingObject();
     }
 
     public com.selsaza.psnext.setup.TimeTrackingObject getSetup() {
@@ -6354,8 +6357,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_namedItemList();
     }
 
-    public com.selsaza.psnext.framework.UserOptions getSystemOptions() {
-        return lazy_userOptions();
+    /** The system time tracking options (a lockable setup object saved with save(boolean)). */
+    public com.selsaza.psnext.setup.TimeTrackingObject getSystemOptions() {
+        return lazy_timeTrackingObject();
     }
 
     public com.selsaza.psnext.setup.TimeTrackingObject getSystemSettings() {
@@ -7008,7 +7012,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.framework.ViewPreferences getViewPreferences() {
-        return lazy_viewPreferences();
+        // the view preferences are held by the user options (see getPreferencesHolder)
+        com.selsaza.psnext.framework.ViewPreferences held = lazy_userOptions().getViewPreferences();
+        return held != null ? held : lazy_viewPreferences();
     }
 
     public com.selsaza.psnext.fieldengine.ViewFieldListProvider getViewProvider(int arg0) {
@@ -8799,6 +8805,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void setViewPreferences(com.selsaza.psnext.framework.ViewPreferences arg0) {
         this.viewPreferences = arg0;
+        lazy_userOptions().setViewPreferences(arg0);
     }
 
     public void setWorkFlowSetupObject(com.selsaza.psnext.setup.WorkFlowSetupObject arg0) {

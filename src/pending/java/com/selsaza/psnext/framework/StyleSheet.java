@@ -13,6 +13,7 @@ import com.selsaza.psnext.reports.MasterReport;
 import com.selsaza.psnext.setup.LocalizableItem;
 import com.selsaza.psnext.setup.StyleSheetPanel;
 import com.selsaza.psnext.spreadsheet.Grid;
+import com.selsaza.psnext.util.IconProvider;
 import com.selsaza.psnext.spreadsheet.GridCellBorderInfo;
 import com.selsaza.psnext.spreadsheet.GridCellEditor;
 import com.selsaza.psnext.spreadsheet.GridCellRenderer;
@@ -57,7 +58,7 @@ import javax.swing.Icon;
  * Named, ordered list of conditional style pairs that together act as one MutableStyle, and a leaf
  * node in an outline (it reports no children).
  */
-public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionItem {
+public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionItem, FolderProvider, IconProvider, java.io.Externalizable {
    public static final long serialVersionUID = -332797696650131542L;
    public LocalizableString localizedName;
    public List<StylePair> pairs;
@@ -201,6 +202,21 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
    public Object clone() {
       return new StyleSheet(this);
    }
+
+   @Override
+   public MutableStyle copy() {
+      return new StyleSheet(this);
+   }
+
+   @Override
+   public String getPath() {
+      return getFolderPath();
+   }
+
+   @Override
+   public String getFolder() {
+      return getFolderPath();
+   }
    
    @Override
    public void setOwner(Object owner) {
@@ -291,7 +307,7 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
    
    public static StylePair createDefaultPair() {
       // Default pair uses the first primitive style with no condition field, so it always applies.
-      return new StylePair(PrimitiveStyle.styles[0].asStyle());
+      return new StylePair(PrimitiveStyle.defaultStyles[0].asStyle());
    }
    
    /**
@@ -299,8 +315,8 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
     */
    
    public static void addAllPrimitiveStyles(List list) {
-      for (int i = 0; i < PrimitiveStyle.styles.length; i++) {
-         list.add(PrimitiveStyle.styles[i]);
+      for (int i = 0; i < PrimitiveStyle.defaultStyles.length; i++) {
+         list.add(PrimitiveStyle.defaultStyles[i]);
       }
    }
    
@@ -397,7 +413,7 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
     */
    
    @Override
-   public GridCellEditor getCellEditor(final Grid grid) {
+   public GridCellEditor getEditor(final Grid grid) {
       GridCellTextEditor cellEditor = new GridCellTextEditor();
       cellEditor.getTextComponent().setEditable(false);
       GridCellWithButtonEditor gridCellWithButtonEditor = new GridCellWithButtonEditor(
@@ -420,7 +436,7 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
     */
    
    @Override
-   public GridCellRenderer getCellRenderer() {
+   public GridCellRenderer getRenderer() {
       return new GridCellWithButtonRenderer(new GridCellTextRenderer());
    }
 
@@ -664,7 +680,7 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
        */
       
       @Override
-      public ExpressionField getExpressionField() {
+      public ExpressionField getExpression() {
          // An ExpressionField with a negative field id is returned as is; other expression fields
          // are returned as a clone with empty default text.
          if (field instanceof ExpressionField && field.getFieldId() < 0) {
@@ -692,18 +708,17 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
        */
       
       @Override
-      public boolean setExpressionField(ExpressionField expressionField) {
+      public boolean setExpression(ExpressionField expressionField) {
          field = expressionField;
          return true;
       }
       
       @Override
-      public Field getRawField() {
+      public Field getFilterField() {
          return field;
       }
       
       
-      @Override
       public void setField(Field field) {
          this.field = field;
          

@@ -1040,17 +1040,17 @@ public class UserOptions implements Externalizable
 
         // Each grid is optional; a null grid counts as success, and only an existing grid that
         // fails to resolve clears ok.
-        ok = (mainGridColumns ==  null || mainGridColumns.resolveColumns( s )) && ok;
-        ok = (secondGridColumns == null || secondGridColumns.resolveColumns( s )) && ok;
-        ok = (thirdGridColumns == null || thirdGridColumns.resolveColumns( s )) && ok;
-        ok = (fourthGridColumns == null || fourthGridColumns.resolveColumns( s )) && ok;
-        ok = (fifthGridColumns == null || fifthGridColumns.resolveColumns(s)) && ok;
-        ok = (sixthGridColumns == null || sixthGridColumns.resolveColumns(s)) && ok;
+        ok = (mainGridColumns ==  null || mainGridColumns.pruneBySandbox( s )) && ok;
+        ok = (secondGridColumns == null || secondGridColumns.pruneBySandbox( s )) && ok;
+        ok = (thirdGridColumns == null || thirdGridColumns.pruneBySandbox( s )) && ok;
+        ok = (fourthGridColumns == null || fourthGridColumns.pruneBySandbox( s )) && ok;
+        ok = (fifthGridColumns == null || fifthGridColumns.pruneBySandbox(s)) && ok;
+        ok = (sixthGridColumns == null || sixthGridColumns.pruneBySandbox(s)) && ok;
 
         if( customData != null ) { }
         if( typeGridPrefs != null ) ok = typeGridPrefs.resolveTypes( s ) && ok;
 
-        ok = (seventhGridColumns == null || seventhGridColumns.resolveColumns( s )) && ok;
+        ok = (seventhGridColumns == null || seventhGridColumns.pruneBySandbox( s )) && ok;
 
         // These fields are read from every stream version and set by the sandbox constructor, so
         // they are used here without a null check.
@@ -1128,11 +1128,11 @@ public class UserOptions implements Externalizable
         }
         if ( eighthGridColumns != null )
         {
-            ok = eighthGridColumns.resolveColumns( s ) && ok;
+            ok = eighthGridColumns.pruneBySandbox( s ) && ok;
         }
         if ( ninthGridColumns != null )
         {
-            ok = ninthGridColumns.resolveColumns( s ) && ok;
+            ok = ninthGridColumns.pruneBySandbox( s ) && ok;
         }
 
         if(openSaveOptions != null) openSaveOptions.applySandbox(s);
@@ -1200,7 +1200,7 @@ public class UserOptions implements Externalizable
             sysAdminOptions = new SysAdminOptions( s );
         }
 
-        ok = ( tenthGridColumns == null || tenthGridColumns.resolveColumns( s ) )  && ok;
+        ok = ( tenthGridColumns == null || tenthGridColumns.pruneBySandbox( s ) )  && ok;
 
         if ( overAllocationOptions == null )
         {
@@ -1587,5 +1587,52 @@ public class UserOptions implements Externalizable
 
     public void setCostCategoryColumnModel(SetupGridColumnModel grid) {
         setFifthGridColumns(grid);
+    }
+    public SetupGridColumnModel getSkillsColumnModel() {
+        return getSixthGridColumns();
+    }
+
+    public void setSkillsColumnModel(SetupGridColumnModel grid) {
+        setSixthGridColumns(grid);
+    }
+
+    public SetupGridColumnModel getJobClassificationColumnModel() {
+        return getSeventhGridColumns();
+    }
+
+    public void setJobClassificationColumnModel(SetupGridColumnModel grid) {
+        setSeventhGridColumns(grid);
+    }
+
+    public SetupGridColumnModel getProjectColumnModel() {
+        return getEighthGridColumns();
+    }
+
+    public void setProjectColumnModel(SetupGridColumnModel grid) {
+        setEighthGridColumns(grid);
+    }
+
+    public SetupGridColumnModel getPortfolioFolderColumnModel() {
+        return getNinthGridColumns();
+    }
+
+    public void setPortfolioFolderColumnModel(SetupGridColumnModel grid) {
+        setNinthGridColumns(grid);
+    }
+
+    public SetupGridColumnModel getAddProjAccessColumnModel() {
+        return getTenthGridColumns();
+    }
+
+    public void setAddProjAccessColumnModel(SetupGridColumnModel grid) {
+        setTenthGridColumns(grid);
+    }
+    /** @return the view preferences (the preference lists by view and tab). */
+    public ViewPreferences getPreferences() {
+        return viewPreferences;
+    }
+
+    public ViewPreferences getPreferenceLists() {
+        return viewPreferences;
     }
 }

@@ -708,6 +708,10 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
 	 * The two forum indexes ignore tabId and always return the single forum lists. Other indexes
 	 * return null when no list exists for that tab.
 	 */
+	public PreferenceList getList(int mapIndex, long tabId) {
+		return getPreferenceList(mapIndex, tabId);
+	}
+
 	public PreferenceList getPreferenceList(int mapIndex, long tabId)
 	{
 	    if (mapIndex == COLLABDOCUMENTS_MAP)

@@ -2887,4 +2887,10 @@ public class WorkSchedule implements Externalizable, SolutionItem
         }
     }
     
+
+    /** The work milliseconds between the two times, by the default work criteria. */
+    public long getWorkBetween(long from, long to)
+    {
+        return workMillisBetweenDefault(from, to);
+    }
 }

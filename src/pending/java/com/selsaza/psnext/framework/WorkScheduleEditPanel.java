@@ -321,7 +321,7 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 			}
 		}
 		if (stat == 0)
-			workDayCombo.selectItem(defaultItem);
+			workDayCombo.setSelectedItem(defaultItem);
 		else {
 			boolean allTheSame = true;
 			boolean isNonWorkday = true;
@@ -369,19 +369,19 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 			// slots at all it shows "Non Work".
 			if (allTheSame) {
 				if (ls == null)
-					workDayCombo.selectItem(nonWorkItem);
+					workDayCombo.setSelectedItem(nonWorkItem);
 				else {
 					for(int x = 0; x < workDayCombo.getItemCount(); x++) {
 						StatusItem item = (StatusItem)workDayCombo.getItemAt(x);
 						if (item.value == ls.getNonWorkId())
-							workDayCombo.selectItem(item);
+							workDayCombo.setSelectedItem(item);
 					}
 				}
 			} else if (isNonWorkday) {
-				workDayCombo.selectItem(workItem);
+				workDayCombo.setSelectedItem(workItem);
 			}
 			else {
-				workDayCombo.selectItem(customItem);
+				workDayCombo.setSelectedItem(customItem);
 			}
 		}
 		// Remembered so that picking the greyed "Custom" entry can restore the last real choice.
@@ -438,12 +438,12 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 		for(int i = 0; i < 4; i++) {
 			if (rangeStartFields[i].getDocument().getLength() > 0 && rangeEndFields[i].getDocument().getLength() > 0) {
 				if (item == defaultItem)
-					rangeTypeCombos[i].selectItem(workItem);
+					rangeTypeCombos[i].setSelectedItem(workItem);
 				else
-					rangeTypeCombos[i].selectItem(item);
+					rangeTypeCombos[i].setSelectedItem(item);
 			}
 			else
-				rangeTypeCombos[i].selectItem(blankItem);
+				rangeTypeCombos[i].setSelectedItem(blankItem);
 		}
 	}
 	
@@ -618,15 +618,15 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 							break;
 						}
 					}
-					rangeTypeCombos[i].selectItem(mySelectedItem);
+					rangeTypeCombos[i].setSelectedItem(mySelectedItem);
 				}
 				else
-					rangeTypeCombos[i].selectItem(workItem);
+					rangeTypeCombos[i].setSelectedItem(workItem);
 			}
 			else {
 				rangeStartFields[i].setText("");
 				rangeEndFields[i].setText("");
-				rangeTypeCombos[i].selectItem(blankItem);
+				rangeTypeCombos[i].setSelectedItem(blankItem);
 			}
 		}
 		// Loading values into the fields fires document events that set dirty, so it is cleared
@@ -969,7 +969,7 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 					mergeSchedule.setBaseSchedule(ws);
 					schedule = (WorkSchedule)mergeSchedule.getMergedSchedule().clone();
 					calendarPanel.setWorkSchedule(schedule);
-					workDayCombo.selectItem(defaultItem);
+					workDayCombo.setSelectedItem(defaultItem);
 					refreshRangeFields();
 				}
 			}
@@ -980,7 +980,7 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 				else if (selectedItem == nonWorkItem)
 					applySlotsToSelection(new SlotLinkedList());
 				else if (selectedItem == customItem)
-					workDayCombo.selectItem(previousItem);
+					workDayCombo.setSelectedItem(previousItem);
 				else {
 					try {
 						// A non-project item chosen with no ranges entered gets the default

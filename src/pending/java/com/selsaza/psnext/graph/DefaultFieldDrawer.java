@@ -113,7 +113,7 @@ public class DefaultFieldDrawer implements FieldDrawer, Externalizable {
 			return field.attachTo(sandbox);
 		}
 		else {
-			this.field = (Field) field.findIn(sandbox);
+			this.field = field.resolveIn(sandbox);
 			return field != null;
 		}
 	}
@@ -127,7 +127,7 @@ public class DefaultFieldDrawer implements FieldDrawer, Externalizable {
 	@Override
 	public boolean usesField(Field field) {
 		// Throws if this drawer has no field.
-		return this.field.hasSameId(field);
+		return this.field.isSameAs(field);
 	}
 	
     /**
@@ -153,10 +153,10 @@ public class DefaultFieldDrawer implements FieldDrawer, Externalizable {
     /**
      * Returns the ColorDrawer.
      * @return ColorDrawer.
-     * @see com.selsaza.psnext.util.ColorDrawerProvider#getColorDrawer().
+     * @see com.selsaza.psnext.util.ColorDrawerProvider#getDrawer().
      */
 	@Override
-	public ColorDrawer getColorDrawer() {
+	public ColorDrawer getDrawer() {
 		return colorDrawer;
 	}
 	

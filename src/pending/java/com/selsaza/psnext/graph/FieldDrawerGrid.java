@@ -126,27 +126,29 @@ public abstract class FieldDrawerGrid extends RowObjectListGrid {
             ((FieldDrawer) object).setField(field);
         }
 
-        /**
-         * @see CategoryFieldColumnObjectModel#isEditable(java.lang.Object)
-         */
-        @Override
         public boolean isEditable(Object o) {
             return true;
         }
 
         /**
-         * @see CategoryFieldColumnObjectModel#getExpression(java.lang.Object, com.selsaza.psnext.fieldengine.FieldListProvider)
+         * @see CategoryFieldColumnObjectModel#createField(java.lang.Object, com.selsaza.psnext.fieldengine.FieldListProvider)
          */
         @Override
-        public ExpressionField getExpression(Object o, FieldListProvider fieldListProvider) {
+        public ExpressionField createField(Object o, FieldListProvider fieldListProvider) {
             return null;
         }
 
         /**
-         * @see CategoryFieldColumnObjectModel#hasExpression(java.lang.Object)
+         * @see CategoryFieldColumnObjectModel#allowsNewField(java.lang.Object)
          */
         @Override
-        public boolean hasExpression(Object o) {
+        public boolean allowsNewField(Object o) {
+            return false;
+        }
+
+        /** A drawer row always draws a field. */
+        @Override
+        public boolean allowsEmpty(Object o) {
             return false;
         }
 
@@ -237,11 +239,11 @@ public abstract class FieldDrawerGrid extends RowObjectListGrid {
         }
 
         /**
-         * @see ColumnObject#setValue2(java.lang.Object,
+         * @see ColumnObject#setValue(java.lang.Object,
          *      java.lang.Object)
          */
         @Override
-        public boolean setValue2(Object o, Object obj) {
+        public boolean setValue(Object o, Object obj) {
             if (obj instanceof ColorDrawer) {
                 ((FieldDrawer) o).setColorDrawer((ColorDrawer) obj);
                 return true;
@@ -250,10 +252,10 @@ public abstract class FieldDrawerGrid extends RowObjectListGrid {
         }
 
         /**
-         * @see ColumnObject#getValue4(java.lang.Object)
+         * @see ColumnObject#getValue(java.lang.Object)
          */
         @Override
-        public Object getValue4(Object o) {
+        public Object getValue(Object o) {
             // A null row shows an empty string instead of a drawer.
             return o != null ? (Object) ((FieldDrawer) o).getColorDrawer() : "";
         }

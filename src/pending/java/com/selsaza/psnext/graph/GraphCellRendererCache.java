@@ -67,4 +67,16 @@ public class GraphCellRendererCache extends LinkedHashMap {
 		}
 		return cleaned;
 	}
+
+	public boolean invalidate() {
+		return removeInvalid();
+	}
+
+	public boolean a() {
+		return removeInvalid();
+	}
+
+	public GraphCellRenderer a(Grid grid, IndexerFieldGridDistrDataModel model, DistrViewOptions dvOptions, int row) {
+		return getRenderer(grid, model, dvOptions, row);
+	}
 }

@@ -187,7 +187,7 @@ public class ComponentHelpEditDialog extends ExtJDialog implements TMXMatchesDia
          // of its own.
          if ((bundleKey == null) && (target instanceof HelpProvider))
          {
-            this.bundleName = ((HelpProvider) target).getHelpBundleName();
+            this.bundleName = ((HelpProvider) target).getBundleName();
             this.bundleKey = ((HelpProvider) target).getHelpKey();
             this.text = ((HelpProvider) target).getHelpText();
          }
@@ -263,7 +263,7 @@ public class ComponentHelpEditDialog extends ExtJDialog implements TMXMatchesDia
             if (true)
             {
                this.englishLoaded = true;
-               englishRootPath = Help.getHelpRoot("en");
+               englishRootPath = Help.resolveHelpRoot("en");
 
                if (englishRootPath == null)
                {

@@ -213,7 +213,7 @@ public class ImageUtil
       {
         if (!StaticContainer.getCurrentContainer().inTransaction)
         {
-          Verify.report( true, "Could not find icon: " + iconStr );
+          Verify.verify( false, "Could not find icon: " + iconStr );
         }
 
         // Missing icons are replaced by a visible placeholder rather than null.

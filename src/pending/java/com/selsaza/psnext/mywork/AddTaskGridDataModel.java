@@ -133,7 +133,7 @@ public class AddTaskGridDataModel extends FieldGridDataModel
 	}
 
 	@Override
-	public void setCellProvider(int row, int column, FieldDataProvider provider) 
+	public void setProvider(int row, int column, FieldDataProvider provider) 
 	{
 	}
 
@@ -144,7 +144,7 @@ public class AddTaskGridDataModel extends FieldGridDataModel
 	}
 
 	@Override
-	public FieldDataProvider getDataProvider(int row, int column, boolean createWhenNecessary) 
+	public FieldDataProvider getProvider(int row, int column, boolean createWhenNecessary) 
 	{
 		AddTaskTreeNode node = tree.getNodeAtRow(row);
 		if (node != null) 

@@ -46,7 +46,7 @@ public class AddTaskOutlineIconProvider implements OutlineNodeIconProvider
 	}
 
 	@Override
-	public Icon getExpandIcon(Object nodeObj) 
+	public Icon getIcon4(Object nodeObj) 
 	{
 		AddTaskTreeNode node = (AddTaskTreeNode)nodeObj;
 		

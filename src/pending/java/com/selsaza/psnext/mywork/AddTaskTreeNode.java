@@ -284,7 +284,6 @@ public class AddTaskTreeNode extends DefaultMutableTreeNode implements OutlineNo
     }
     
     // outline depth below the root
-    @Override
     public int getOutlineDepth()
     {
     	return this.getLevel() - 1;

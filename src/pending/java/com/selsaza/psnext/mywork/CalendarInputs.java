@@ -328,7 +328,7 @@ public class CalendarInputs extends PersistentObject implements FieldDataProvide
     }
     
     @Override
-    public BasicUser getUser(FieldSandbox sandbox, FieldDataProvider fdp)
+    public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider fdp)
     {  
       if (fdp instanceof CalendarInputs)
       {

@@ -983,7 +983,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
      * Apply any pending link data that was passed to us
      */
     @Override
-    public void applyPendingLink(LinkData pendingLinkData) {
+    public void handleLink(LinkData pendingLinkData) {
         if (pendingLinkData.getResource() != null) {
             resourceControl.selectPersonByName(pendingLinkData.getResource());
         }

@@ -218,7 +218,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     }
 
     @Override
-    public Object getValue5() {
+    public Object getValue() {
       return null;
     }
 

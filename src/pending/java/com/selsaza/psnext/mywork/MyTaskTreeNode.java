@@ -1444,7 +1444,6 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 	 * The tree has an invisible root node, so 1 is subtracted from the normal level.
 	 * This makes all nodes stored beneath the invisible root node the top level nodes.
 	 */
-	@Override
 	public int getOutlineDepth()
 	{
 		// Subtracts the hidden root: its direct children report depth 0.

@@ -133,12 +133,17 @@ public class MyWorkTaskPreference extends DefaultWithGridPreferenceItem implemen
 	}
 
 	@Override
+	public int getItemType() {
+		return getIndex();
+	}
+
+	@Override
 	public int getIndex() {
 		return 29;
 	}
 
 	@Override
-	public long getModuleType() {
+	public long getTabId() {
 		return 32L;
 	}
 

@@ -21,7 +21,7 @@ public class MyWorkToolBarPreferenceItem
     }
 
 	public MyWorkToolBarPreferenceItem(boolean createDefault, String name) {
-        // Module type 32, the same value MyWorkTaskPreference.getModuleType returns.
+        // Module type 32, the same value MyWorkTaskPreference.getTabId returns.
         super(name,32L);
 
         if (createDefault) {

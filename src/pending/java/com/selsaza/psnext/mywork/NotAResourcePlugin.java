@@ -50,7 +50,7 @@ public class NotAResourcePlugin extends JPanel implements MyWorkPlugin {
 	}
 
     @Override
-    public boolean isModuleEnabled() {
+    public boolean isPluginEnabled() {
         return true;
     }
 
@@ -81,7 +81,7 @@ public class NotAResourcePlugin extends JPanel implements MyWorkPlugin {
     }
 
     @Override
-    public void setCurrentLink(LinkData newlink) {
+    public void handleLink(LinkData newlink) {
     }
 
     private void initComponents() throws Exception {

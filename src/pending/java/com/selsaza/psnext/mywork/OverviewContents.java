@@ -278,13 +278,13 @@ public class OverviewContents implements Serializable {
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
-			querybody += " AND (" + TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND (" + TaskTableDef.IS_POSTED.getFullName(dbmetadata) + " = '0')";
+			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += "(";
-			querybody += TaskTableDef.MANAGER_ID.getFullName(dbmetadata) + " = " + Long.toString(uid);
+			querybody += TaskTableDef.manager1IdCol.getFullName(dbmetadata) + " = " + Long.toString(uid);
 			querybody += ")";
 			querybody += " AND (((";
 			// The WHERE clause is split into two fixed pieces. openingBracket comes before the
@@ -335,8 +335,8 @@ public class OverviewContents implements Serializable {
 						+ Long.toString(p.mInternalID) + ") AND ";
 				projectDueDate += "(" + TaskTableDef.finishCol.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
-				projectDueDate += "((" + TaskTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
-						+ " IS NOT NULL) AND (" + TaskTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "((" + TaskTableDef.finishCol.getFullName(dbmetadata)
+						+ " IS NOT NULL) AND (" + TaskTableDef.finishCol.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + "))) AND (";
 				projectDueDate += TaskTableDef.percentCompleteCol.getFullName(dbmetadata) + " < 1.0 ))";
 
@@ -530,13 +530,13 @@ public class OverviewContents implements Serializable {
 			String projectTaskQuery = projectQuery + "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
 			projectTaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = 0) AND (";
-			projectTaskQuery += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
+			projectTaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String projectTaskPreQualified = projectPreQualified + "("
 					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
 			projectTaskPreQualified += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = 0) AND (";
-			projectTaskPreQualified += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
+			projectTaskPreQualified += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String projectIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(
 					projectQuery + ForumThreadTable.taskId.getFullName(dbmetadata) + " = 0 AND (",
@@ -560,7 +560,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.versionCol.getFullName(dbmetadata) + " = 0 AND "
 					+ ProjectTableDef.activeCol.getFullName(dbmetadata) + " = '1' AND "
 					+ WorkPackageTableDef.versionColumn.getFullName(dbmetadata) + " = 0 AND "
-					+ TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0 AND "
+					+ TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0 AND "
 					+ TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " = "
 					+ WorkPackageTableDef.internalIdColumn.getFullName(dbmetadata) + " AND (";
 
@@ -578,17 +578,17 @@ public class OverviewContents implements Serializable {
 			subtaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != 0) AND (";
 			subtaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != "
 					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			subtaskQuery += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
+			subtaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String workPackageTaskQuery = workPackageQuery + "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata)
 					+ " = " + ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
 			workPackageTaskQuery += TaskTableDef.workPackageIdCol.getFullName(dbmetadata) + " != 0) AND (";
-			workPackageTaskQuery += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
+			workPackageTaskQuery += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String workPackageTaskPreQualified = workPackagePreQualified + "("
 					+ TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ ForumThreadTable.taskId.getFullName(dbmetadata) + ") AND (";
-			workPackageTaskPreQualified += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)) AND (";
+			workPackageTaskPreQualified += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)) AND (";
 
 			String workPackageIssuesQuery = ProjectHierarchyManager.buildPersonProjectCriteria(workPackageTaskQuery,
 					ProjectAccess.TableDef.allowIssueReadCol, 0, WorkPackageTableDef.internalIdColumn,
@@ -832,13 +832,13 @@ public class OverviewContents implements Serializable {
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
-			querybody += " AND (" + TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND (" + TaskTableDef.IS_POSTED.getFullName(dbmetadata) + " = '0')";
+			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += "(";
-			querybody += TaskTableDef.MANAGER_ID.getFullName(dbmetadata) + " = " + Long.toString(uid);
+			querybody += TaskTableDef.manager1IdCol.getFullName(dbmetadata) + " = " + Long.toString(uid);
 			querybody += ")";
 			querybody += " AND (";
 			querybody += "(" + TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
@@ -870,12 +870,12 @@ public class OverviewContents implements Serializable {
 
 				projectDueDate += "((" + TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
-				projectDueDate += "(" + TaskInputTable.INPUT_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "(" + TaskInputTable.lastUpdateDate.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + ") AND ";
 				projectDueDate += "(" + TaskTableDef.finishCol.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
-				projectDueDate += "((" + TaskTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
-						+ " IS NOT NULL) AND (" + TaskTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "((" + TaskTableDef.finishCol.getFullName(dbmetadata)
+						+ " IS NOT NULL) AND (" + TaskTableDef.finishCol.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + "))) AND (";
 				projectDueDate += TaskTableDef.percentCompleteCol.getFullName(dbmetadata) + " < 1.0))";
 
@@ -937,13 +937,13 @@ public class OverviewContents implements Serializable {
 					+ Integer.toString(4) + ")";
 			querybody += " OR (" + ProjectTableDef.trackingSourceCol.getFullName(dbmetadata) + " = "
 					+ Integer.toString(3) + "))";
-			querybody += " AND (" + TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0)";
-			querybody += " AND (" + TaskTableDef.IS_POSTED.getFullName(dbmetadata) + " = '0')";
+			querybody += " AND (" + TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0)";
+			querybody += " AND (" + TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0')";
 			querybody += " AND (";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += "(";
-			querybody += TaskTableDef.MANAGER_ID.getFullName(dbmetadata) + " = " + Long.toString(uid);
+			querybody += TaskTableDef.manager1IdCol.getFullName(dbmetadata) + " = " + Long.toString(uid);
 			querybody += ")";
 			querybody += " AND (";
 			openingBracket = querybody;
@@ -1040,8 +1040,8 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
-			querybody += TaskTableDef.IS_LOCKED.getFullName(dbmetadata) + " = '0') AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = " + Long.toString(uid)
@@ -1138,10 +1138,10 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.IS_LOCKED.getFullName(dbmetadata) + " = '0') AND (";
+			querybody += TaskTableDef.closedCol.getFullName(dbmetadata) + " = '0') AND (";
 			querybody += "(";
 			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = " + Long.toString(uid)
 					+ ")";
@@ -1176,8 +1176,8 @@ public class OverviewContents implements Serializable {
 						+ Long.toString(p.mInternalID) + ") AND ";
 				projectDueDate += "(" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
-				projectDueDate += "((" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
-						+ " IS NOT NULL) AND (" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
+				projectDueDate += "((" + AssignmentTableDef.finish.getFullName(dbmetadata)
+						+ " IS NOT NULL) AND (" + AssignmentTableDef.finish.getFullName(dbmetadata)
 						+ " < " + endDate.formatTimestampNoMillis() + "))) AND (";
 				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0))";
 
@@ -1246,7 +1246,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += "(";
@@ -1268,7 +1268,7 @@ public class OverviewContents implements Serializable {
 					+ AssignmentInputTable.taskIdColumn.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = "
 					+ AssignmentInputTable.resourceIdColumn.getFullName(dbmetadata) + ") AND ";
-			querybody += "(" + AssignmentInputTable.SUBMITTER_ID.getFullName(dbmetadata) + " = " + uid + ") AND (";
+			querybody += "(" + AssignmentInputTable.personIdColumn.getFullName(dbmetadata) + " = " + uid + ") AND (";
 			String closingBrackets = ")))))))";
 
 			Iterator iter = mAssignedProjects.iterator();
@@ -1297,8 +1297,8 @@ public class OverviewContents implements Serializable {
 						+ Long.toString(p.mInternalID) + ") AND ";
 				projectDueDate += "(" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
-				projectDueDate += "((" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
-						+ " IS NOT NULL) AND (" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
+				projectDueDate += "((" + AssignmentTableDef.finish.getFullName(dbmetadata)
+						+ " IS NOT NULL) AND (" + AssignmentTableDef.finish.getFullName(dbmetadata)
 						+ " < " + endDate.formatTimestampNoMillis() + "))) AND (";
 				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0))";
 
@@ -1389,7 +1389,7 @@ public class OverviewContents implements Serializable {
 
 			// Status rows from the oldest boundary up to, but not including, the current period
 			// start. They are ordered by date because the walk below assumes ascending days.
-			String orQuery = "WHERE (" + TimesheetStatusTableDef.PERSON_ID.getFullName(dbmetadata) + " = "
+			String orQuery = "WHERE (" + TimesheetStatusTableDef.resourceIdCol.getFullName(dbmetadata) + " = "
 					+ Long.toString(personID);
 
 			String queryString = orQuery;
@@ -1531,14 +1531,14 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += "(" + AssignmentTableDef.taskId.getFullName(dbmetadata) + " = "
 					+ AssignmentInputTable.taskIdColumn.getFullName(dbmetadata) + ") AND ";
 			querybody += "(" + AssignmentTableDef.resourceId.getFullName(dbmetadata) + " = "
 					+ AssignmentInputTable.resourceIdColumn.getFullName(dbmetadata) + ") AND ";
-			querybody += "(" + AssignmentInputTable.SUBMITTER_ID.getFullName(dbmetadata) + " = " + uid + ") AND ";
+			querybody += "(" + AssignmentInputTable.personIdColumn.getFullName(dbmetadata) + " = " + uid + ") AND ";
 			querybody += "(";
 			querybody += "(" + AssignmentInputTable.statusColumn.getFullName(dbmetadata) + " = 2) OR ";
 			openingBracket = querybody;
@@ -1561,14 +1561,14 @@ public class OverviewContents implements Serializable {
 				} else
 					first = false;
 
-				projectDueDate += "((" + AssignmentInputTable.INPUT_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "((" + AssignmentInputTable.lastUpdateDateColumn.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + ") AND (";
 				projectDueDate += "((" + AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
 				projectDueDate += "(" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
-				projectDueDate += "((" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
-						+ " IS NOT NULL) AND (" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
+				projectDueDate += "((" + AssignmentTableDef.finish.getFullName(dbmetadata)
+						+ " IS NOT NULL) AND (" + AssignmentTableDef.finish.getFullName(dbmetadata)
 						+ " < " + endDate.formatTimestampNoMillis() + "))) AND (";
 				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0))))";
 
@@ -1634,7 +1634,7 @@ public class OverviewContents implements Serializable {
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND ";
 			querybody += TaskTableDef.projectIdCol.getFullName(dbmetadata) + " = "
 					+ ProjectTableDef.internalIdCol.getFullName(dbmetadata) + ") AND (";
-			querybody += TaskTableDef.TASK_TYPE.getFullName(dbmetadata) + " = 0) AND (";
+			querybody += TaskTableDef.isParentCol.getFullName(dbmetadata) + " = 0) AND (";
 			querybody += TaskTableDef.internalIdCol.getFullName(dbmetadata) + " = "
 					+ AssignmentTableDef.taskId.getFullName(dbmetadata) + ") AND (";
 			querybody += "(" + AssignmentTableDef.taskId.getFullName(dbmetadata) + " = "
@@ -1667,14 +1667,14 @@ public class OverviewContents implements Serializable {
 				} else
 					first = false;
 
-				projectDueDate += "((" + TimesheetTableDef.ENTRY_DATE.getFullName(dbmetadata) + " < "
+				projectDueDate += "((" + TimesheetTableDef.lastUpdateDateCol.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + ") AND (";
 				projectDueDate += "((" + AssignmentTableDef.projectId.getFullName(dbmetadata) + " = "
 						+ Long.toString(p.mInternalID) + ") AND ";
 				projectDueDate += "(" + AssignmentTableDef.finish.getFullName(dbmetadata) + " < "
 						+ endDate.formatTimestampNoMillis() + " OR ";
-				projectDueDate += "((" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
-						+ " IS NOT NULL) AND (" + AssignmentTableDef.FORECAST_FINISH_DATE.getFullName(dbmetadata)
+				projectDueDate += "((" + AssignmentTableDef.finish.getFullName(dbmetadata)
+						+ " IS NOT NULL) AND (" + AssignmentTableDef.finish.getFullName(dbmetadata)
 						+ " < " + endDate.formatTimestampNoMillis() + "))) AND (";
 				projectDueDate += AssignmentTableDef.remainingEffort.getFullName(dbmetadata) + " > 0))))";
 

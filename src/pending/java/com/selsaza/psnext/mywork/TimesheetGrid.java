@@ -1203,7 +1203,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
       }
 
       @Override
-      public Object getUserObject() {
+      public Object getValue() {
          return null;
       }
 

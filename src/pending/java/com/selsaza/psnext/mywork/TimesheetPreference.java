@@ -206,13 +206,18 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 
 
 	@Override
+	public int getItemType() {
+		return getIndex();
+	}
+
+	@Override
 	public int getIndex() {
 		// View type 1 maps to index 27 and key 16; every other view type to 28 and 32.
 		return (viewType == 1 ? 27 : 28);
 	}
 
 	@Override
-	public long getIndexKey() {
+	public long getTabId() {
 		return (viewType == 1 ? 16L : 32L);
 	}
 

@@ -52,7 +52,7 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
 	 * @return
 	 */
 	@Override
-	public PreferenceList filter(Criteria preference,boolean clone) {
+	public PreferenceList copyFiltered(Criteria preference,boolean clone) {
 		return new TimesheetPreferenceList(this,preference,clone);
 	}
 
@@ -63,7 +63,7 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
 	}
 
     @Override
-    public String getDialogResourceKey(UserOptionsMasterDialog dialog,UserOptionsTreeNode node) {
+    public String getItemListKey(UserOptionsMasterDialog dialog,UserOptionsTreeNode node) {
     	return "dlgOptions.cmpMyWork.modTimesheet.ItemList";
     }
 
@@ -98,10 +98,10 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
 
 
 	@Override
-	public boolean attachSandbox(Sandbox sandbox) {
+	public void setSandbox(Sandbox sandbox) {
 		this.sandbox = sandbox;
 
-		return super.attachSandbox(sandbox);
+		super.setSandbox(sandbox);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
 
 
 	@Override
-	public PreferenceItem getDefaultItem() {
+	public PreferenceItem createDefaultItem() {
 		// Builds a default item only for an empty list with user info available; otherwise the
 		// superclass default is used.
 		if (sandbox.getUserInfo() != null && this.getItemCount() == 0){
@@ -138,14 +138,14 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
                 i.setName(resourceBundle.getString("Item"));
                 addItem(i);
                 // Makes the new item current only when no item is current yet.
-                if (getCurrentItem() == null) {
-                    setCurrentItem(i);
+                if (getActiveItem() == null) {
+                    setActiveItem(i);
                 }
                 return i;
             }
         }
 
-		return super.getDefaultItem();
+		return super.createDefaultItem();
 	}
 
 
@@ -153,7 +153,7 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
 
 
 	@Override
-	public boolean openItemDialog(PreferenceItem item) {
+	public boolean insertItem(PreferenceItem item) {
 		UserOptionsMasterDialog d = new UserOptionsMasterDialog();
 
 		d.selectNodeByItem(item);
@@ -162,7 +162,6 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
 	}
 
 
-	@Override
 	public void openPrimaryDialog() {
 		// List type 1 posts message 129, every other type 128; the primary and secondary dialogs
 		// post the same message.
@@ -174,7 +173,6 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
 	}
 
 
-	@Override
 	public void openSecondaryDialog() {
 		if (listType == 1) {
 			sandbox.getMessageBus().post(this, 129);
@@ -186,9 +184,15 @@ public class TimesheetPreferenceList extends ActiveItemPreferenceList {
 
 
 	/**
-	 * Transient, so after deserialization it stays null until attachSandbox sets it.
+	 * Transient, so after deserialization it stays null until setSandbox sets it.
 	 */
 	private transient Sandbox sandbox;
 
 	public int listType;
+
+    /** Lets the panels showing this list reload from its active item. */
+    @Override
+    public void refresh() {
+        refreshView();
+    }
 }

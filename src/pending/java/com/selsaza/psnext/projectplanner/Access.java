@@ -166,13 +166,13 @@ public class Access implements Externalizable, PermissionProvider {
     public static void upgradeLegacyItem(AccessItem item) {
         // Flags 6 to 9 map one-to-one onto 13 to 16; flags that are already set are never cleared.
         if (item.hasFlag(6))
-            item.setFlag(13);
+            item.setFlag(13, true);
         if (item.hasFlag(7))
-            item.setFlag(14);
+            item.setFlag(14, true);
         if (item.hasFlag(8))
-            item.setFlag(15);
+            item.setFlag(15, true);
         if (item.hasFlag(9))
-            item.setFlag(16);
+            item.setFlag(16, true);
     }
 
     public void validate(Sandbox sandbox, ValidateRequirements require) {
@@ -288,6 +288,36 @@ public class Access implements Externalizable, PermissionProvider {
         AccessControlManager mgr =
             AccessControlManager.getInstance();
         return mgr.hasAccess(getEffectiveAcl(), accessName);
+    }
+
+    /** Whether the effective list grants the named right (same as hasAccess). */
+    public boolean allows(String accessName) {
+        return hasAccess(accessName);
+    }
+
+    /** A new object's list: grants the current user every right. */
+    public void grantFullAccess() {
+        grantCurrentUser();
+    }
+
+    /** Same as grantFullAccess (callers that set up a new project's list). */
+    public void initialize() {
+        grantFullAccess();
+    }
+
+    /** Takes the given list as the effective one. */
+    public void applyAcl(ACL acl) {
+        setEffectiveAclBase(acl);
+    }
+
+    /** Recomputes the cached permission flags (same as loadFlags). */
+    public void updatePermissions(int mode, boolean forFields) {
+        loadFlags(mode, forFields);
+    }
+
+    /** A copy of the stored list. */
+    public ACL copy() {
+        return acl != null ? (AccessControlList) acl.clone() : null;
     }
 
     private boolean checkUserAccess(BasicUser user, String right) {

@@ -733,7 +733,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private long commitmentId;
     private long completedFinish;
     private com.selsaza.psnext.costmgr.Cost cost;
-    private Object costTimeScale;
+    private com.selsaza.psnext.framework.TimeScale costTimeScale;
     private com.selsaza.psnext.fieldengine.FieldData currentBaseline;
     private long currentBaselineIndex;
     private com.selsaza.psnext.util.Slot dates;
@@ -1019,7 +1019,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. SampleAsgnSummary.java:577  fd = new FieldEffortData(sandbox, asgn.getWork(), asgn.getCostTimeScale()); */
-    public Object getCostTimeScale() {
+    public com.selsaza.psnext.framework.TimeScale getCostTimeScale() {
         return costTimeScale;
     }
 
@@ -1482,7 +1482,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. AssignDialog.java:612  assignment.setCostTimeScale(data.getEffortScale()); */
-    public void setCostTimeScale(Object arg0) {
+    public void setCostTimeScale(com.selsaza.psnext.framework.TimeScale arg0) {
         this.costTimeScale = arg0;
     }
 

@@ -462,8 +462,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
   //***********************************************************************************
   // ViewPreferences API
   //***********************************************************************************
-  public FieldGridColumnModel getFieldColumnModel() {
-    return viewPreference.getFieldColumnModel();
+  public FieldGridColumnModel getColumnModel() {
+    return viewPreference.getColumnModel();
   }
 
   public String getPluginKey() {
@@ -726,11 +726,11 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     return distrDataModel;
   }
 
-  public void addSplitListener(PropertyChangeListener listener) {
+  public void addPropertyChangeListener2(PropertyChangeListener listener) {
     addPropertyChangeListener(listener);
   }
 
-  public void removeSplitListener(PropertyChangeListener listener) {
+  public void removePropertyChangeListener2(PropertyChangeListener listener) {
     removePropertyChangeListener(listener);
   }
 
@@ -747,14 +747,14 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     distrDataModel.fireDateScroll();
   }
 
-  public GridColumnModel getColumnModel() {
+  public GridColumnModel getCoscrollColumnModel() {
     return distrColumnModel;
   }
 
   /**
    * A null model brings back the view's own distribution column model.
    */
-  public void setColumnModel(GridColumnModel model) {
+  public void setCoscrollColumnModel(GridColumnModel model) {
     gridColumnModel = model;
     if (gridColumnModel != null) {
       distrGrid.setColumnModel(gridColumnModel);
@@ -882,7 +882,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     d.restoreWindowState();
   }
 
-  public boolean handleClick(MouseEvent evt) {
+  public boolean handleDoubleClick(MouseEvent evt) {
     showOptionsDialog(0, evt.getPoint());
     return true;
   }
@@ -1100,7 +1100,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
    * Opens the options dialog on the distribution page.
    */
   class DistrEditDialogProvider implements FieldGrid.EditDialogProvider {
-    public boolean handleClick(MouseEvent e) {
+    public boolean handleDoubleClick(MouseEvent e) {
       showOptionsDialog(1, (Point) null);
       return true;
     }
@@ -2001,7 +2001,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       scrollState.copyFrom(other.scrollState);
     }
 
-    public PreferenceList copy(Criteria criteria, boolean copyItems) {
+    public PreferenceList copyFiltered(Criteria criteria, boolean copyItems) {
       return new ViewPreferenceList(this, criteria, copyItems);
     }
 
@@ -2009,7 +2009,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
      * Only view type 4 has its own options tab id; every other type, 8 included, uses the default
      * (null).
      */
-    public String getTabId(UserOptionsMasterDialog dialog, UserOptionsTreeNode node) {
+    public String getEditorTitle(UserOptionsMasterDialog dialog, UserOptionsTreeNode node) {
       if (viewType == 8L) {
         return null;
       }
@@ -2032,7 +2032,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
       input.readInt();
       super.readExternal(input);
-      setName(DEFAULT_NAME);
+      setName8(DEFAULT_NAME);
     }
 
     /**
@@ -2043,7 +2043,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       this.sandbox = sandbox;
       for (Iterator iterator = this.iterator(); iterator.hasNext();) {
         ViewPreference preference = (ViewPreference) iterator.next();
-        preference.setViewType(viewType);
+        preference.setTabId(viewType);
       }
       return super.isValid(sandbox);
     }
@@ -2057,37 +2057,37 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
      */
     public int addItem(PreferenceItem item) {
       ViewPreference preference = (ViewPreference) item;
-      preference.setViewType(viewType);
+      preference.setTabId(viewType);
       if (viewType == 8L) {
         preference.showAllProjects = true;
       }
       return super.addItem(item);
     }
 
-    public long getViewType() {
+    public long getTabId() {
       return viewType;
     }
 
-    public void setViewType(long viewType) {
+    public void setTabId(long viewType) {
       this.viewType = viewType;
       for (Iterator iterator = this.iterator(); iterator.hasNext();) {
         ViewPreference preference = (ViewPreference) iterator.next();
-        preference.setViewType(viewType);
+        preference.setTabId(viewType);
       }
     }
 
-    public boolean edit(PreferenceItem item) {
+    public boolean insertItem(PreferenceItem item) {
       UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
       dialog.selectNodeByItem(item);
       dialog.restoreWindowState();
       return true;
     }
 
-    public void notifyItemChanged() {
+    public void reset() {
       sandbox.getMessageNotify().send(this, 124);
     }
 
-    public void notifyOptionsApplied() {
+    public void refresh() {
       sandbox.getMessageNotify().send(this, 141);
     }
   }
@@ -2233,12 +2233,14 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     public int getIndex() {
       return 5;
     }
+    @Override
+    public int getItemType() { return getIndex(); }
 
-    public long getViewType() {
+    public long getTabId() {
       return viewType;
     }
 
-    public void setViewType(long vt) {
+    public void setTabId(long vt) {
       this.viewType = vt;
     }
 
@@ -2365,7 +2367,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       }
     }
 
-    public FieldGridColumnModel getFieldColumnModel() {
+    public FieldGridColumnModel getColumnModel() {
       return columnModel;
     }
 
@@ -2617,7 +2619,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       this.columnModelPanel.setGridName("gridCostItemDistrFieldGridColModel");
       setName("tbp" + CostItemDistrView.viewName() + "PrefPlugin");
 
-      if (viewPreference.getViewType() == 8L) {
+      if (viewPreference.getTabId() == 8L) {
       }
 
       // Add the page setup panel

@@ -64,6 +64,26 @@ public class DeluxeProjectList extends ProjectList {
 		return proj;
 	}
 
+	/** The project mapped to the tab id (see getProject). */
+	@Override
+	public Project getDefaultProject(long id) {
+		return getProject(id);
+	}
+
+	/** Whether a project is mapped to the given id. Id 2 is looked up as id 4. */
+	public boolean contains(long id) {
+		if (id == 2L) {
+			id = 4L;
+		}
+		return projectsById.containsKey(id);
+	}
+
+	/** Drops every id mapped to the project, and the project from the cache. */
+	public void unregisterProject(Project proj) {
+		projectsById.values().removeIf(p -> p == proj);
+		removeProject(proj);
+	}
+
 	/**
 	 * Maps a project to the given id. Id 2 is mapped as id 4.
 	 */

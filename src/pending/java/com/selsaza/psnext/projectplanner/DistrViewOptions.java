@@ -255,7 +255,7 @@ public class DistrViewOptions implements TimeScaleOwner,
     * ids, and ids not in the map keep their key.
     */
    public boolean adaptToSandboxWithIds(Sandbox sandbox, Map ids) {
-      timeScale = timeScale.resolve(sandbox);
+      timeScale = timeScale.resolve3(sandbox);
       HashMap newDrawersById = ids == null || ids.isEmpty()
          ? null : new HashMap();
       for (Iterator itEntry = drawersById.entrySet().iterator();
@@ -457,6 +457,11 @@ public class DistrViewOptions implements TimeScaleOwner,
    @Override
    public void setScale(TimeScale timeScale) {
       this.timeScale = timeScale;
+   }
+
+   @Override
+   public void setTimeScale(TimeScale timeScale) {
+      setScale(timeScale);
    }
 
    @Override

@@ -228,7 +228,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		timeAxis = new TimeAxis(sandbox, preference.i(), 122);
 		applyPreference(preference);
 		Slot dateRange = dateRangeProvider.d();
-		timeAxis.a(dateRange.j());
+		timeAxis.setSelectedTime(dateRange.j());
 		timeAxis.setRangeAndSelection(dateRange.j(), dateRange.j(), dateRange.k(),
 				!preference.t());
 		barPane = new BarPane();
@@ -361,7 +361,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 */
 	public void applyPreference(TaskGanttView.ViewPreference preference) {
 		viewPreference = preference;
-		timeAxis.a(viewPreference.i());
+		timeAxis.setSelectedTime(viewPreference.i());
 		barStyles = viewPreference.j();
 		symbolStyles = viewPreference.o();
 		labelStyles = viewPreference.r();
@@ -434,7 +434,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			actionDelegator.a(ExtActionIDs.actionId11, zoomOutListener);
 			actionDelegator.a(ExtActionIDs.actionId7, deleteListener);
 		}
-		timeAxis.c(rowModel.b(-1));
+		timeAxis.setPreferredHeight(rowModel.b(-1));
 	}
 
 	/**
@@ -481,8 +481,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 * Notify date scroll
 	 */
 	public void notifyDateScroll() {
-		long newDate = timeAxis.getMinTime();
-		int newValue = timeAxis.c(newDate);
+		long newDate = timeAxis.getSelectedPosition();
+		int newValue = timeAxis.dateToScrollValue(newDate);
 		dateScrollNotifier.a(new DateScrollEvent(this, 1, newValue, newDate));
 	}
 
@@ -491,8 +491,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 */
 	public void updateHorizontalScrollBar() {
 		// The maximum is at least 1, so the scrollbar range is never empty.
-		horizontalScrollBar.setValues(timeAxis.c(timeAxis.getMinTime()), 1, 0,
-				Math.max(timeAxis.c(timeAxis.getMaxTime()), 1));
+		horizontalScrollBar.setValues(timeAxis.dateToScrollValue(timeAxis.getSelectedPosition()), 1, 0,
+				Math.max(timeAxis.dateToScrollValue(timeAxis.getMaxTime()), 1));
 	}
 
 	/**
@@ -530,9 +530,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		if (!timeAxisAutoFit) {
 			Slot dateRange = dateRangeProvider.d();
 			timeAxis
-					.setRangeAndSelection(dateRange.j(), timeAxis.getMinTime(), dateRange.k(),
+					.setRangeAndSelection(dateRange.j(), timeAxis.getSelectedPosition(), dateRange.k(),
 							!viewPreference.t());
-			timeAxis.n();
+			timeAxis.refreshColumns();
 		}
 	}
 
@@ -556,15 +556,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		case 139:
 		case 218:
 			Slot dateRange = dateRangeProvider.d();
-			timeAxis.setRangeAndSelection(dateRange.j(), timeAxis.getMinTime(), dateRange.k(),
+			timeAxis.setRangeAndSelection(dateRange.j(), timeAxis.getSelectedPosition(), dateRange.k(),
 					!viewPreference.t());
-			timeAxis.n();
+			timeAxis.refreshColumns();
 			updateVerticalScrollBar();
 
 			// Commands 109, 122 and 139 may change the header height, so the axis height is reset
 			// and the pane laid out again.
 			if (command == 109 || command == 122 || command == 139) {
-				timeAxis.c(rowModel.b(-1));
+				timeAxis.setPreferredHeight(rowModel.b(-1));
 				viewPane.invalidate();
 				viewPane.validate();
 			}
@@ -597,10 +597,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		} else if ((event.xOffset == 1) && !syncingScroll
 				&& (event instanceof DateScrollEvent)) {
 			long newDate = ((DateScrollEvent) event).a;
-			if (newDate != timeAxis.getMinTime()) {
+			if (newDate != timeAxis.getSelectedPosition()) {
 				syncingScroll = true;
-				timeAxis.a(newDate);
-				horizontalScrollBar.setValue(timeAxis.c(timeAxis.getMinTime()));
+				timeAxis.setSelectedTime(newDate);
+				horizontalScrollBar.setValue(timeAxis.dateToScrollValue(timeAxis.getSelectedPosition()));
 				syncingScroll = false;
 				timeAxis.repaint();
 				barPane.repaint();
@@ -724,7 +724,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 */
 	public void zoomIn() {
 		// Zoom sends notice 122 only when the scale changed, so the axis is rebuilt just once.
-		if (timeAxis.o().e()) {
+		if (timeAxis.getDateModel().zoomIn()) {
 			sandbox.d5().a(this, 122);
 		}
 	}
@@ -733,7 +733,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 * Zoom out
 	 */
 	public void zoomOut() {
-		if (timeAxis.o().f()) {
+		if (timeAxis.getDateModel().zoomOut()) {
 			sandbox.d5().a(this, 122);
 		}
 	}
@@ -938,14 +938,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		@Override
 		public void adjustmentValueChanged(AdjustmentEvent event) {
-			long newDate = timeAxis.getMinTime();
+			long newDate = timeAxis.getSelectedPosition();
 			boolean horizontalScrolled = false;
 			// Only dragging the thumb is handled here; clicks and wheel steps go through setValue
 			// and come back as TRACK.
 			switch (event.getAdjustmentType()) {
 			case AdjustmentEvent.TRACK:
 				PlainDate currentDate = new PlainDate(sandbox.k(),
-						timeAxis.i());
+						timeAxis.getMinTime());
 				timeAxis.advanceDate(currentDate, event.getValue());
 				newDate = currentDate.n();
 				dateScrollNotifier.a(new DateScrollEvent(this, 1,
@@ -954,12 +954,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			default:
 				break;
 			}
-			if (newDate != timeAxis.getMinTime()) {
-				timeAxis.a(newDate);
+			if (newDate != timeAxis.getSelectedPosition()) {
+				timeAxis.setSelectedTime(newDate);
 				// horizontalScrolled is never set, so the scrollbar is not moved back here.
 				if (horizontalScrolled) {
-					horizontalScrollBar.setValue(timeAxis.c(timeAxis
-							.getMinTime()));
+					horizontalScrollBar.setValue(timeAxis.dateToScrollValue(timeAxis
+							.getSelectedPosition()));
 				}
 				timeAxis.repaint();
 				barPane.repaint();
@@ -995,9 +995,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					timeAxis.advanceDate(currentDate, 1);
 					date = currentDate.n();
 				}
-				return getValue() - timeAxis.c(date);
+				return getValue() - timeAxis.dateToScrollValue(date);
 			}
-			return timeAxis.c(timeAxis.toTime(barPane
+			return timeAxis.dateToScrollValue(timeAxis.toTime(barPane
 					.getSize().width))
 					- getValue();
 		}
@@ -1152,11 +1152,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		private void drawDateGridLines(Graphics gi, int x, int y) {
 			if (viewPreference.z()) {
 				PlainDate date = new PlainDate(sandbox.k(),
-						timeAxis.getMinTime());
+						timeAxis.getSelectedPosition());
 				int currentX;
 
 				while (true) {
-					currentX = timeAxis.d(date.n());
+					currentX = timeAxis.toPixel(date.n());
 					gi.setColor(Color.lightGray);
 					if (y > 0) {
 						gi.drawLine(currentX, 0, currentX, y);
@@ -1203,13 +1203,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * @param data
 		 */
 		public void drawJaggedLine(Graphics gi, GanttBarData data) {
-			if (timeAxis.k().f() != 0) {
+			if (timeAxis.getPreference().getDateMode() != 0) {
 				Graphics2D gi2 = (Graphics2D) gi;
 				Stroke s = gi2.getStroke();
 				gi2.setStroke(new BasicStroke(2));
 				gi.setColor(Color.black);
-				if (timeAxis.k().k()) {
-					Iterator iter = data.u().iterator();
+				if (timeAxis.getPreference().isFilterEnabled()) {
+					Iterator iter = data.getItems().iterator();
 					JaggedData jaggedData = null;
 					JaggedData priorData = null;
 					while (iter.hasNext()) {
@@ -1227,7 +1227,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 								getHeight());
 					}
 				} else {
-					int x = timeAxis.d(timeAxis.k().g());
+					int x = timeAxis.toPixel(timeAxis.getPreference().getReferenceDate());
 					gi2.drawLine(x, 0, x, getHeight());
 				}
 				gi2.setStroke(s);
@@ -1477,7 +1477,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					LinkedList startTexts = new LinkedList();
 					LinkedList finishTexts = new LinkedList();
 					RowSet currentRowSet = rowSet;
-					ExtIterator tasks = data.t();
+					ExtIterator tasks = data.getSecondaryIterator();
 					tasks.b();
 					while (tasks.hasNext()) {
 						Task task = (Task) tasks.next();
@@ -1512,9 +1512,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				if (tasksSymbols) {
 					RowSet currentRowSet = rowSet;
-					ExtIterator tasks = data.t();
+					ExtIterator tasks = data.getSecondaryIterator();
 					if (tasks == null) {
-						tasks = data.f();
+						tasks = data.getIterator();
 					}
 					if (tasks != null) {
 						tasks.b();
@@ -1591,13 +1591,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// retrieve the task dates
 			long taskStart, taskFinish;
 			boolean isSummary = provider instanceof Task
-					&& provider != data.e();
+					&& provider != data.getDataProvider();
 			if (isSummary) {
 				taskStart = ((Task) provider).h();
 				taskFinish = ((Task) provider).i();
 			} else {
-				taskStart = data.d().j();
-				taskFinish = data.d().k();
+				taskStart = data.getWorkSlots().getStart();
+				taskFinish = data.getWorkSlots().getEnd();
 			}
 			int startValue = timeAxis.toPixel(taskStart);
 			Font font = rowSet.font;
@@ -1610,7 +1610,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			FontMetrics metrics = getFontMetrics(font);
 
 			// retrieve the field data iterator
-			ExtIterator iterator = provider == data.e() ? data.f()
+			ExtIterator iterator = provider == data.getDataProvider() ? data.getIterator()
 					: null;
 
 			// draw top center
@@ -1727,7 +1727,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						return workSchedule.k();
 					} else {
 						return computeProgressDate(workSchedule, percent,
-								timeAxis.a());
+								timeAxis.getWorkSchedule());
 					}
 				}
 			}
@@ -1747,7 +1747,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		private void drawSymbolForValue(Graphics gi, Slot slot, FieldData data,
 				GanttSymbolStyle.FieldSymbol symbol, GanttBarData gbd,
 				RowInfo rowInfo) {
-			long dataDate = getFieldDate(data, gbd.d(), 0);
+			long dataDate = getFieldDate(data, gbd.getWorkSlots(), 0);
 			if (slot != null && dataDate >= 0) {
 				slot.b(Math.min(dataDate, slot.j()));
 				slot.a(Math.max(dataDate, slot.k()));
@@ -1773,8 +1773,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				FieldDataProvider provider, GanttSymbolStyle.FieldSymbolSet symbols,
 				GanttBarData data, RowInfo rowInfo) {
 			ExtIterator fieldSymbols = symbols.a();
-			ExtIterator summaryIterator = (provider == data.e()) ? data
-					.f() : null;
+			ExtIterator summaryIterator = (provider == data.getDataProvider()) ? data
+					.getIterator() : null;
 			fieldSymbols.b();
 			while (fieldSymbols.hasNext()) {
 				GanttSymbolStyle.FieldSymbol symbol = (GanttSymbolStyle.FieldSymbol) fieldSymbols
@@ -1962,12 +1962,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * @param task
 		 */
 		public WorkSlotList getWorkSlots(Task task) {
-			GanttBarData data = new GanttBarData(timeAxis.a(),
+			GanttBarData data = new GanttBarData(timeAxis.getWorkSchedule(),
 					rangeStart, rangeEnd, !viewPreference
 							.ab());
-			data.a(new boolean[0]);
+			data.setEnabledSlots(new boolean[0]);
 			task.b(data, viewPreference.ab());
-			return data.d();
+			return data.getWorkSlots();
 		}
 
 		/**
@@ -2131,11 +2131,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// With no actual finish in the bar data, it comes from the completion field with
 			// handleZero 1, so zero percent complete gives -1 and no pre-progress region.
 			if (actualFinish < 0) {
-				FieldDataProvider provider = data.e();
+				FieldDataProvider provider = data.getDataProvider();
 				ExtIterator iterator = (provider != null && provider
-						.getFieldDataProviderId() != 2) ? data.t() : data.f();
-				actualFinish = getTaskDate(data.e(), iterator, data
-						.d(), 1);
+						.getFieldDataProviderId() != 2) ? data.getSecondaryIterator() : data.getIterator();
+				actualFinish = getTaskDate(data.getDataProvider(), iterator, data
+						.getWorkSlots(), 1);
 			}
 
 			// preStart and preFinish start at the actual finish and track the progress slots; a
@@ -2147,12 +2147,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// jagged break line
 			boolean addBreak = false;
 			JaggedData breakData = null;
-			boolean jagged = gi != null && data.u() != null;
+			boolean jagged = gi != null && data.getItems() != null;
 			BarRegionData whole;
 			GanttBarStyle.Region progress = getRegion(regions, 1, rowIndex);
 			if (progress != null) {
 				whole = new BarRegionData(progress, -1, -1, progress.c());
-				ExtIterator progSlots = data.c();
+				ExtIterator progSlots = data.getWorkSlotIterator();
 				progSlots.b();
 				while (progSlots.hasNext()) {
 					AttributeSlot attrSlot = (AttributeSlot) progSlots.next();
@@ -2188,7 +2188,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						// The jagged line starts at the time-axis status date and moves to the
 						// progress start, the actual finish, a gap before the status date, or the
 						// first progress start, depending on where the actual finish falls.
-						long lineAt = timeAxis.k().g();
+						long lineAt = timeAxis.getPreference().getReferenceDate();
 						if (actualFinish < 0) {
 							lineAt = Math.min(whole.j(), lineAt);
 						} else if (actualFinish >= whole.k()) {
@@ -2216,18 +2216,18 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						} else {
 							breakData.height = rowInfo.b() + 2;
 						}
-						data.u().add(breakData);
+						data.getItems().add(breakData);
 					}
 
 				}
 			}
 
 			// pre regions
-			if (!data.d().g() && actualFinish >= data.d().j()) {
+			if (!data.getWorkSlots().isEmpty2() && actualFinish >= data.getWorkSlots().getStart()) {
 				GanttBarStyle.Region pre_progress = getRegion(regions, 0, rowIndex);
 				if (pre_progress != null) {
 					whole = new BarRegionData(pre_progress, -1, -1, pre_progress.c());
-					ExtIterator progSlots = data.c();
+					ExtIterator progSlots = data.getWorkSlotIterator();
 					progSlots.b();
 					while (progSlots.hasNext()) {
 						AttributeSlot attrSlot = (AttributeSlot) progSlots.next();
@@ -2287,7 +2287,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (custom_work != null) {
 					BarRegionData whole_work = new BarRegionData(custom_work, -1, -1,
 							custom_work.c());
-					ExtIterator work_slots = data.a(i);
+					ExtIterator work_slots = data.getSlotIterator(i);
 					work_slots.b();
 					while (work_slots.hasNext()) {
 						Slot work_slot = (Slot) work_slots.next();
@@ -2535,7 +2535,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public void resetDates() {
 			grid.p(0); // scroll to the first row
 			// display scrolled to start
-			timeAxis.a(timeAxis.i());
+			timeAxis.setSelectedTime(timeAxis.getMinTime());
 
 			boolean isAutorefresh = viewPreference.ac();
 			boolean isLinked = viewPreference.ab();
@@ -2554,7 +2554,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			barDataProvider.a(rowInfo.row, barObjects);
 			rowInfo.provider = barObjects.a();
 			RowSet rowSet = null;
-			data.a();
+			data.reset();
 			if (!barObjects.e()) {
 				rowSet = getRowSet(sandbox, barObjects.a(), barObjects
 						.b());
@@ -2583,7 +2583,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			GanttBarObjects barObjects = new GanttBarObjects();
 			// A single GanttBarData and GanttBarObjects are reused for every row; loadRowSet
 			// resets the data with data.a() before each one.
-			GanttBarData data = new GanttBarData(timeAxis.a());
+			GanttBarData data = new GanttBarData(timeAxis.getWorkSchedule());
 			int y;
 			int row;
 			Rectangle clipBounds;
@@ -2597,9 +2597,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						timeAxis.toTime(getWidth() + 100),
 						4102488000000L);
 
-				if (timeAxis.k().f() != 0
-						&& timeAxis.k().k()) {
-					data.a(new ArrayList(20));
+				if (timeAxis.getPreference().getDateMode() != 0
+						&& timeAxis.getPreference().isFilterEnabled()) {
+					data.setItems(new ArrayList(20));
 				}
 
 				// draw grid lines
@@ -2624,10 +2624,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			} else {
 				// With no graphics the pass only measures: the clip is unbounded so every row
 				// counts, and the range is the whole axis.
-				data.d(false);
+				data.setGapped(false);
 				clipBounds = new Rectangle(Integer.MAX_VALUE,
 						Integer.MAX_VALUE);
-				rangeStart = timeAxis.getMinTime();
+				rangeStart = timeAxis.getSelectedPosition();
 				rangeEnd = timeAxis.getMaxTime();
 			}
 
@@ -2669,7 +2669,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// and the row above the first one are loaded as well, to join the line to off-screen
 			// bars.
 			if (gi != null) {
-				if (data.u() != null && rows > 0) {
+				if (data.getItems() != null && rows > 0) {
 					// extend the jagged line past the visible rows
 					RowSet rowSet = loadRowSet(gi, rowInfo,
 							barObjects, data);
@@ -2684,10 +2684,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						rowInfo.row--;
 					}
 
-					data.u()
+					data.getItems()
 							.add(
-									new JaggedData(timeAxis.d(timeAxis
-											.k().g()), rowInfo.y, 0));
+									new JaggedData(timeAxis.toPixel(timeAxis
+											.getPreference().getReferenceDate()), rowInfo.y, 0));
 					JaggedData nextData;
 					// If the first drawn row is not row 0, the row above supplies the line's
 					// starting point; the break data it appends is removed from the end and moved
@@ -2700,13 +2700,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						drawBarRegions(gi, slot, rowInfo, loadRowSet(
 								gi, rowInfo, barObjects, data).regions, data,
 								99);
-						nextData = (JaggedData) data.u().remove(
-								data.u().size() - 1);
+						nextData = (JaggedData) data.getItems().remove(
+								data.getItems().size() - 1);
 					} else {
 						nextData = new JaggedData(timeAxis
-								.d(timeAxis.k().g()), -1, 0);
+								.toPixel(timeAxis.getPreference().getReferenceDate()), -1, 0);
 					}
-					data.u().add(0, nextData);
+					data.getItems().add(0, nextData);
 				}
 
 				drawJaggedLine(gi, data);
@@ -2723,20 +2723,20 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					&& slot.j() <= slot.k()) {
 				long newStart = slot.j();
 				long newFinish = slot.k();
-				if (newStart < timeAxis.i()
+				if (newStart < timeAxis.getMinTime()
 						|| newFinish > timeAxis.getMaxTime()) {
 					timeAxis
-							.a(Math
+							.setRangeAndSelection(Math
 									.min(newStart, timeAxis
-											.i()), timeAxis
-									.getMinTime(), Math
+											.getMinTime()), timeAxis
+									.getSelectedPosition(), Math
 									.max(newFinish, timeAxis
 											.getMaxTime()), false);
 				}
 			}
 			// This runs after every pass, measuring or painting, so the scrollbar follows any
 			// change to the axis.
-			timeAxis.g();
+			timeAxis.resetCache();
 			updateHorizontalScrollBar();
 		}
 
@@ -2883,13 +2883,13 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			// Each scale snaps to the next finer unit, rounded by adding half of it: half a
 			// second, half a minute, half an hour or half a day in milliseconds.
-			if (timeAxis.c() == TimeScale.f
-					|| timeAxis.c() == TimeScale.g) {
+			if (timeAxis.getTimeScale() == TimeScale.f
+					|| timeAxis.getTimeScale() == TimeScale.g) {
 				return TimeScale.f.a(sandbox.k(), x + 500);
-			} else if (timeAxis.c() == TimeScale.h) {
+			} else if (timeAxis.getTimeScale() == TimeScale.h) {
 				return TimeScale.g.a(sandbox.k(), x + 30
 						* 1000);
-			} else if (timeAxis.c() == TimeScale.i) {
+			} else if (timeAxis.getTimeScale() == TimeScale.i) {
 				return TimeScale.h.a(sandbox.k(), x + 30
 						* 60 * 1000);
 			} else {
@@ -3047,7 +3047,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 								} else {
 									// figure out which interval
 									WorkSlotList schedule = new GappedWorkSlotList(
-											timeAxis.a());
+											timeAxis.getWorkSchedule());
 									task.b(schedule);
 									if (!schedule.g()) {
 										Slot prevSlot = null;
@@ -3309,7 +3309,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				boolean scroll = false;
 
 				PlainDate date = new PlainDate(sandbox.k(),
-						timeAxis.getMinTime());
+						timeAxis.getSelectedPosition());
 				// Dragging past an edge scrolls one time unit sideways or one row up or down; the
 				// row info is found again so the feedback stays on the dragged row.
 				if (event.getX() > BarPane.this.getWidth()) {
@@ -3322,9 +3322,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				// scroll as commanded
 				if (scroll) {
-					timeAxis.a(date.n());
+					timeAxis.setSelectedTime(date.n());
 					horizontalScrollBar.setValue(timeAxis
-							.c(timeAxis.getMinTime()));
+							.dateToScrollValue(timeAxis.getSelectedPosition()));
 					timeAxis.repaint();
 					barPane.repaint();
 				}
@@ -3453,9 +3453,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						summaryIterator);
 				rowInfo.update(rowSet);
 				GanttBarData data = new GanttBarData(timeAxis
-						.a(), rangeStart, rangeEnd, !viewPreference
+						.getWorkSchedule(), rangeStart, rangeEnd, !viewPreference
 						.ab());
-				data.a(summaryIterator);
+				data.setIterator(summaryIterator);
 				data.a(rowSet.regions.b());
 				barDataProvider.a(task, null, data);
 				// Only this row is redrawn live with the trial completion date; the model is not
@@ -3731,7 +3731,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// The bound is reached by going back from the next start by the feedback width
 					// plus one pixel.
 					if (timeAxis.toTime(xPos + width) > nextStart) {
-						date = timeAxis.d(timeAxis
+						date = timeAxis.toTime(timeAxis
 								.toPixel(nextStart)
 								- width + 1);
 					}
@@ -4048,7 +4048,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						return;
 					}
 
-					GanttBarData data = new GanttBarData(timeAxis.a(),
+					GanttBarData data = new GanttBarData(timeAxis.getWorkSchedule(),
 							0L, Long.MAX_VALUE, false);
 					Slot slot = new Slot(Long.MAX_VALUE, Long.MIN_VALUE);
 
@@ -4058,7 +4058,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							.getSummaryIterator();
 					RowSet rowSet1 = getRowSet(sandbox, predecessor,
 							summaryIterator1);
-					data.a(summaryIterator1);
+					data.setIterator(summaryIterator1);
 					data.a(rowSet1.regions.b());
 					barDataProvider.a(predecessor, summaryIterator1, data);
 					int predRegion;
@@ -4101,12 +4101,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					}
 
 					// successor X
-					data.a();
+					data.reset();
 					slot.d(Long.MAX_VALUE, Long.MIN_VALUE);
 					RowInfo succInfo = new RowInfo();
 					ExtIterator summaryIterator2 = successor.getSummaryIterator();
 					RowSet rowSet2 = getRowSet(sandbox, successor, summaryIterator2);
-					data.a(summaryIterator2);
+					data.setIterator(summaryIterator2);
 					data.a(rowSet2.regions.b());
 					barDataProvider.a(successor, summaryIterator2, data);
 					int succRegion;
@@ -4315,7 +4315,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		@Override
 		public void setupPage(PageSetupPreference setup) {
-			savedOrigin = timeAxis.getMinTime();
+			savedOrigin = timeAxis.getSelectedPosition();
 			savedBounds = getBounds();
 			printOffset = 0;
 			firstColumnWidth = 0;
@@ -4369,7 +4369,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public void finishPrinting() {
 			// savedOrigin of -1 means setupPage never ran, so there is nothing to restore.
 			if (savedOrigin != -1) {
-				timeAxis.a(savedOrigin);
+				timeAxis.setSelectedTime(savedOrigin);
 			}
 			if (savedDateRange != null) {
 				viewPreference.setDateRange(savedDateRange);
@@ -4378,8 +4378,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				timeAxis.setRangeAndSelection(dateRange.j(), savedOrigin, dateRange
 						.k(), (!viewPreference.t()));
 			}
-			timeAxis.c(rowModel.b(-1));
-			timeAxis.n();
+			timeAxis.setPreferredHeight(rowModel.b(-1));
+			timeAxis.refreshColumns();
 			updateScrollBars();
 			invalidate();
 			setBounds(savedBounds);
@@ -4394,7 +4394,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		@Override
 		public void beginPrint(PageSetupPreference pageSetupPreference) {
-			timeAxis.a(timeAxis.i());
+			timeAxis.setSelectedTime(timeAxis.getMinTime());
 		}
 
 		/**
@@ -4420,7 +4420,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				return false;
 			}
 
-			timeAxis.a(timeAxis.toTime(pageSize.width));
+			timeAxis.setSelectedTime(timeAxis.toTime(pageSize.width));
 			return true;
 		}
 
@@ -4458,7 +4458,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// When the last page is reached, the axis is laid out once more so the final
 					// column fills its page width at the chosen scale.
 					timeAxis
-							.a(limitMillis, printOffset
+							.fitScale(limitMillis, printOffset
 									+ pageSizeHint.width, firstColumnWidth,
 									pageSizeHint.width, scalePercent);
 					if (!fitToPage) {
@@ -4482,9 +4482,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		@Override
 		public void paintPage(Graphics gi, Dimension currentPageSize) {
 			if (grid.bk() < 0 && grid.bg() > -1) {
-				timeAxis.c(0);
+				timeAxis.setPreferredHeight(0);
 			} else {
-				timeAxis.c(rowModel.b(-1));
+				timeAxis.setPreferredHeight(rowModel.b(-1));
 			}
 
 			setBounds(new Rectangle(currentPageSize));
@@ -4614,18 +4614,18 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		}
 
 		@Override
-		public int a(int region) {
+		public int getLineOffset(int region) {
 			// Region rows stack one bar height plus one line gap apart: with bar 20 and gap 3, row
 			// 2 starts at 46.
 			return region * (barHeight + lineGap);
 		}
 
 		public int regionY(int region) {
-			return y + barOffset + a(region);
+			return y + barOffset + getLineOffset(region);
 		}
 
 		@Override
-		public int b() {
+		public int getLineHeight() {
 			return barHeight;
 		}
 

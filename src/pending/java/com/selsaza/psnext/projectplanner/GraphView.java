@@ -316,18 +316,18 @@ public class GraphView
 		{
 			PreferenceItem item = ((TaskGanttView) coscrollPartner).getPreference ();
 			timeAxis.setPreference (((TaskGanttView.ViewPreference) item).getTimeAxisPreference ());
-			timeAxis.setMessageId (122);
+			timeAxis.setAxisIndex (122);
 		}
 		else if (coscrollActive && coscrollPartner instanceof GraphView && coscrollPartner != this)
 		{
 			PreferenceItem item = ((GraphView) coscrollPartner).getPreference ();
 			timeAxis.setPreference (((ViewPreference) item).getTimeAxisPreference ());
-			timeAxis.setMessageId (153);
+			timeAxis.setAxisIndex (153);
 		}
 		else
 		{
 			timeAxis.setPreference (viewPreference.getTimeAxisPreference ());
-			timeAxis.setMessageId (153);			
+			timeAxis.setAxisIndex (153);			
 		}
 	} //refreshTimeAxis
 	//
@@ -355,7 +355,7 @@ public class GraphView
 	// ACTIVE ITEM PREFERENCE LIST PROVIDER INTERFACE
 	//
 	@Override
-	public ActiveItemPreferenceList getItemList ()
+	public ActiveItemPreferenceList getPreferenceList ()
 	{
 		return preferenceManager.getItemList ();
 	}
@@ -411,12 +411,12 @@ public class GraphView
 		return graphPanel;
 	}
 	@Override
-	public void addSplitChangeListener (PropertyChangeListener listener)
+	public void addPropertyChangeListener2 (PropertyChangeListener listener)
 	{
 		addPropertyChangeListener (listener);
 	}
 	@Override
-	public void removeSplitChangeListener (PropertyChangeListener listener)
+	public void removePropertyChangeListener2 (PropertyChangeListener listener)
 	{
 		removePropertyChangeListener (listener);
 	}
@@ -426,12 +426,12 @@ public class GraphView
 		return this;
 	}
 	@Override
-	public GridColumnModel getColumnModel ()
+	public GridColumnModel getCoscrollColumnModel ()
 	{
 		return timeAxis;
 	}
 	@Override
-	public void setColumnModel (GridColumnModel cm)
+	public void setCoscrollColumnModel (GridColumnModel cm)
 	{
 	}
 	@Override
@@ -453,7 +453,7 @@ public class GraphView
 		// unchanged, lets a newly attached partner line up. The scroll event then hands over the
 		// current start date.
 		firePropertyChange ("dividerLocation", 0, getDividerLocation ());
-		long date = timeAxis.getMinTime ();
+		long date = timeAxis.getSelectedPosition ();
 		int pixel = timeAxis.dateToScrollValue (date);
 		graphPanel.scrollNotifier.fireScroll (new DateScrollEvent (this, 1, pixel, date));
 	}
@@ -649,7 +649,7 @@ public class GraphView
 				timeAxis.getDateModel ().refresh ();
 
 				graphPanel.updateScrollRange ();
-				timeAxis.dateToScrollValue (timeAxis.getScrollDate ());
+				timeAxis.dateToScrollValue (timeAxis.getSelectedPosition ());
 				graphPanel.invalidate ();
 				graphPanel.validate ();
 				graphPanel.repaint ();
@@ -847,8 +847,8 @@ public class GraphView
 			Slot slot = new Slot ();
 			// The search begins one unit after the current start, so repeating the search moves on
 			// past the slot already shown.
-			slot.setStart (timeAxis.advanceTime (timeAxis.getMinTime (), 1));
-			long endDate = timeAxis.getTotalSlot ().getFinish ();
+			slot.setStart (timeAxis.advanceTime (timeAxis.getSelectedPosition (), 1));
+			long endDate = timeAxis.getSlot ().getFinish ();
 			while (slot.getStart () < endDate)
 			{
 				slot.setFinish (timeAxis.advanceTime (slot.getStart (), 1));
@@ -870,11 +870,11 @@ public class GraphView
 								ExtIterator iterator = plot.gatherIterator (sandbox, viewPreference.isEnabled (), contextId);
 								if (filterField.matches (sandbox, null, slot, iterator))
 								{
-									timeAxis.setStartDate (slot.getStart ());
+									timeAxis.setSelectedTime (slot.getStart ());
 									// Sets the same scroll range as updateScrollRange, keeping a
 									// maximum of at least 1 so an empty range still forms a valid
 									// scroll bar.
-									graphPanel.scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getMinTime ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
+									graphPanel.scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getSelectedPosition ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
 									// repaint the chart area
 									graphData.columnsStale = true;
 									graphData.summaryStale = true;
@@ -1153,8 +1153,8 @@ public class GraphView
 			// Time axis in north
 			timeAxis = new TimeAxis (sandbox, viewPreference.getTimeAxisPreference (), 153);
 			Slot slot = getSlot ();
-			timeAxis.setStartDate (slot.getStart ());
-			timeAxis.setDateRange (slot.getStart (), slot.getStart (), 
+			timeAxis.setSelectedTime (slot.getStart ());
+			timeAxis.setRangeAndSelection (slot.getStart (), slot.getStart (), 
 					slot.getFinish (), ! viewPreference.isUseManualDateRange ());
 			// Graph canvas in center
 			graph = new Graph ();
@@ -1169,7 +1169,7 @@ public class GraphView
 			scrollBar = new HorizontalScrollBar ();
 			// The maximum is at least 1, so the bar stays valid even when the start and end dates
 			// fall on the same scroll value.
-			scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getMinTime ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
+			scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getSelectedPosition ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
 			// The scroll bar listens to itself; only TRACK adjustments turn into date scrolls.
 			scrollBar.addAdjustmentListener (scrollBar);
 			setLayout (new ScrollBarLayout ());
@@ -1183,14 +1183,14 @@ public class GraphView
 			super.addNotify ();
 			// Called for its side effect on the time axis once the panel is displayable; the
 			// return value is not used.
-			timeAxis.dateToScrollValue (timeAxis.getScrollDate ());
+			timeAxis.dateToScrollValue (timeAxis.getSelectedPosition ());
 		}
 		public void updateScrollRange ()
 		{
 			Slot slot;
 			// In manual range mode the date model's slot is used. Otherwise the slot is worked out
 			// again from the projects.
-			if (timeAxis.isManualRange ())
+			if (timeAxis.isCustomModel ())
 			{
 				slot = timeAxis.getDateModel ().getSlot ();
 			}
@@ -1198,8 +1198,8 @@ public class GraphView
 			{
 				slot = getSlot ();
 			}
-			timeAxis.setVisibleRange (slot.getStart (), slot.getFinish (), false);
-			scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getMinTime ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
+			timeAxis.setRange (slot.getStart (), slot.getFinish (), false);
+			scrollBar.setValues (timeAxis.dateToScrollValue (timeAxis.getSelectedPosition ()), 1, 0, Math.max (timeAxis.dateToScrollValue (timeAxis.getMaxTime ()), 1));
 			timeAxis.refreshColumns ();
 		}
 		@Override
@@ -1216,12 +1216,12 @@ public class GraphView
 			long date = ((DateScrollEvent) e).date;
 			// Only a real change of date marks the columns stale. Repeated events for the same
 			// date cost nothing.
-			if (date != timeAxis.getMinTime ())
+			if (date != timeAxis.getSelectedPosition ())
 			{
 				graphData.columnsStale = true;
 				scrollingNow = true;
-				timeAxis.setStartDate (date);
-				scrollBar.setValue (timeAxis.dateToScrollValue (timeAxis.getMinTime ()));
+				timeAxis.setSelectedTime (date);
+				scrollBar.setValue (timeAxis.dateToScrollValue (timeAxis.getSelectedPosition ()));
 				scrollingNow = false;
 				repaint ();
 			}
@@ -1260,13 +1260,13 @@ public class GraphView
 				// Never set, so setValue below is never called from here, which avoids sending the
 				// scroll bar's own event back to it.
 				boolean shouldFire = false;
-				long date = timeAxis.getMinTime ();
+				long date = timeAxis.getSelectedPosition ();
 				switch (e.getAdjustmentType())
 				{
 					case AdjustmentEvent.TRACK:
 						// A TRACK value counts time units from the begin date. For example, 3 at a
 						// daily scale is the begin date plus 3 days.
-						PlainDate pd = new PlainDate (sandbox.getCalendar (), timeAxis.getBeginDate ());
+						PlainDate pd = new PlainDate (sandbox.getCalendar (), timeAxis.getMinTime ());
 						timeAxis.advanceDate (pd, e.getValue ());
 						date = pd.getTime ();
 						scrollNotifier.fireScroll (new DateScrollEvent (this, 1, e.getValue (), date));
@@ -1274,12 +1274,12 @@ public class GraphView
 					default:
 						break;
 				}
-				if (date != timeAxis.getMinTime ())
+				if (date != timeAxis.getSelectedPosition ())
 				{
 					graphData.columnsStale = true;
-					timeAxis.setStartDate (date);
+					timeAxis.setSelectedTime (date);
 					if (shouldFire)
-						setValue (timeAxis.dateToScrollValue (timeAxis.getMinTime ()));
+						setValue (timeAxis.dateToScrollValue (timeAxis.getSelectedPosition ()));
 					graph.repaint ();
 					timeAxis.repaint ();
 				}
@@ -1307,7 +1307,7 @@ public class GraphView
 					date = pageLimit;
 				if (! adjustedOnce)
 				{
-					timeAxis.adjustPage (pageLimit,
+					timeAxis.fitScale (pageLimit,
 										pageOffset+pageSize.width,
 										firstPageWidth,
 										pageSize.width,
@@ -1347,7 +1347,7 @@ public class GraphView
 		{
 			// Recompute the graph data when printing
 			graphData.columnsStale = true;
-			timeAxis.setStartDate (timeAxis.getBeginDate ());
+			timeAxis.setSelectedTime (timeAxis.getMinTime ());
 		}
 		@Override
 		public boolean fitsOnPage (PageSetupPreference prefs, Dimension pageSize, boolean doPrint)
@@ -1358,7 +1358,7 @@ public class GraphView
 				return false;
 			// Moves the axis to the date under the page's right edge, so the next page starts
 			// where this one ended.
-			timeAxis.setStartDate (timeAxis.toTime (pageSize.width));
+			timeAxis.setSelectedTime (timeAxis.toTime (pageSize.width));
 			return true;
 		}
 		@Override
@@ -1388,14 +1388,14 @@ public class GraphView
 		{
 			// The current start and bounds are saved so finishPrinting can put them back; a
 			// savedDate of -1 means there is nothing to restore.
-			savedDate = timeAxis.getMinTime ();			
+			savedDate = timeAxis.getSelectedPosition ();			
 			savedBounds = getBounds ();
 			pageOffset = 0;
 			firstPageWidth = 0;
 			if (prefs != null)
 			{
 				Slot slot = getSlot ();
-				timeAxis.setDateRange (slot.getStart (), savedDate, slot.getFinish (), false);
+				timeAxis.setRangeAndSelection (slot.getStart (), savedDate, slot.getFinish (), false);
 				// Print options reuse page setup fields: a sortOrder of 1 means fit to the end,
 				// and with filterEnabled set, percentScale is the buffer for the adjustment. A
 				// buffer of 0 skips the adjustment.
@@ -1422,7 +1422,7 @@ public class GraphView
 		public void finishPrinting ()
 		{
 			if (savedDate != -1)
-				timeAxis.setStartDate (savedDate);
+				timeAxis.setSelectedTime (savedDate);
 			timeAxis.refreshColumns ();
 			invalidate ();
 			setBounds (savedBounds);
@@ -1600,7 +1600,7 @@ public class GraphView
 					unitGroup = null;
 					int position = 0;
 					// Put pointer to date of the 1st column...
-					PlainDate tmpDate = new PlainDate (sandbox.getCalendar (), timeAxis.getMinTime ());
+					PlainDate tmpDate = new PlainDate (sandbox.getCalendar (), timeAxis.getSelectedPosition ());
 					// In cumulative mode the start stays at 0, so each column's value also
 					// includes everything before the visible start.
 					Slot clock = new Slot (0L, 0L);
@@ -1640,7 +1640,7 @@ public class GraphView
 					{
 						valueRange.setRange (0.0, 0.0);
 						unitGroup = null;
-						PlainDate tmpDate = new PlainDate (sandbox.getCalendar (), timeAxis.getBeginDate ());
+						PlainDate tmpDate = new PlainDate (sandbox.getCalendar (), timeAxis.getMinTime ());
 						Slot clock = new Slot (0L, 0L);
 						if (!viewPreference.isCumulative ())
 							clock.setStart (tmpDate.getTime ());
@@ -2084,9 +2084,9 @@ public class GraphView
 		 * Set the title
 		 */
 		@Override
-		public void setTitle (String name)
+		public void setName8 (String name)
 		{
-			super.setTitle (name);
+			super.setName8 (name);
 		}
 		/**
 		 * For editor
@@ -2125,7 +2125,7 @@ public class GraphView
 			in.readInt ();
 			super.readExternal (in);
 			// Ensure the title gets set correctly.
-			setTitle (graphsTitle);
+			setName8 (graphsTitle);
 		}
 		/**
 		 * ENSURE SANDBOX GETS SET
@@ -2160,7 +2160,7 @@ public class GraphView
 			sandbox.getMessenger ().sendMessage (this, 153);
 		}
 		@Override
-		public void refreshViews ()
+		public void refresh ()
 		{
 			sandbox.getMessenger ().sendMessage (this, 154);
 		}
@@ -2269,7 +2269,9 @@ public class GraphView
 			return 6;
 		}
 		@Override
-		public long getTypeId ()
+		public int getItemType() { return getIndex(); }
+		@Override
+		public long getTabId ()
 		{
 			return 4L;
 		}
@@ -2443,7 +2445,7 @@ public class GraphView
 			valueFormat = (FieldFormat) in.readObject ();
 		}
 		@Override
-		public boolean resolve (Sandbox sandbox)
+		public boolean isValid (Sandbox sandbox)
 		{
 			this.sandbox = sandbox;
 			boolean okay = true;
@@ -2781,7 +2783,7 @@ public class GraphView
 			return true;
 		}
 		@Override
-		public void apply ()
+		public void reset ()
 		{
 			timeAxisPanel.apply ();
 			graphPlotPanel.apply ();

@@ -1364,7 +1364,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isSynthesized() {
+        public boolean isLoop() {
             return false;
         }
 
@@ -1404,7 +1404,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isSynthesized() {
+        public boolean isLoop() {
             return true;
         }
 
@@ -1449,7 +1449,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isSynthesized() {
+        public boolean isLoop() {
             return false;
         }
 
@@ -1498,7 +1498,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isSynthesized() {
+        public boolean isLoop() {
             return false;
         }
 
@@ -2068,7 +2068,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isSynthesized() {
+        public boolean isLoop() {
             return true;
         }
 
@@ -2581,7 +2581,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isSynthesized() {
+        public boolean isLoop() {
             return false;
         }
 
@@ -2703,7 +2703,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isSynthesized() {
+        public boolean isLoop() {
             return false;
         }
 
@@ -3386,7 +3386,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isSynthesized() {
+        public boolean isLoop() {
             return false;
         }
 

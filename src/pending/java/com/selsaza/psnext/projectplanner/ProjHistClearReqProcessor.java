@@ -127,7 +127,7 @@ public class ProjHistClearReqProcessor extends Requestee {
     }
     finally {
       if (db != null) {
-        ProjectProcessor.finishTransaction(
+        ProjectProcessor.closeDatabase(
             db,
             !ok,
             "Failed in ProjHistClearReqProcessor.handleRequest");

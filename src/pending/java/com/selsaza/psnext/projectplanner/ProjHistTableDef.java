@@ -34,12 +34,12 @@ public class ProjHistTableDef extends TableDef {
   public static ResourceBundle resources =
       ExtResourceBundle.forBaseName("projectplanner.ProjHistTableDef");
 
-  public static String getTableName35() {
+  public static String tableName() {
     return "ProjHistory";
   }
 
   public ProjHistTableDef() {
-    super(getTableName35());
+    super(tableName());
 
     colUserId = addColumnWithLength("UserID", Types.DECIMAL, 19, 0);
     colDate = addColumn("Date", Types.TIMESTAMP, 0);

@@ -52,12 +52,12 @@ public class ProjInPortfolio extends PersistentObject {
 
   public static class TableDef extends com.selsaza.psnext.dbinterface.TableDef {
 
-    public static String getTableName36() {
+    public static String tableName() {
       return "ProjInPortfolio";
     }
 
     public TableDef() {
-      super(getTableName36());
+      super(tableName());
 
       colProjectId = addColumnWithLength("ProjectID", Types.DECIMAL, 19, 0);
       colProjectVersion = addColumn("ProjectVersion", Types.INTEGER, 0);

@@ -187,12 +187,16 @@ public class ProjectAccess extends PersistentObject {
         public static ColDef allowInterlinkSrcCol;
         public static ColDef fromGenericCol;
 
-        public static String getTableName37() {
+        public static String tableName() {
             return "ProjectAccess";
         }
 
+        public static String getTableName37() {
+            return tableName();
+        }
+
         public TableDef() {
-            super( getTableName37() );
+            super( tableName() );
 
             projectIdCol = addColumnWithLength("ProjectID", 3, 19, 0);
             projectOrWpIdCol = addColumnWithLength("ProjectOrWPID", 3, 19, 0);

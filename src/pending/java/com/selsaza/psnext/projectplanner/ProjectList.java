@@ -35,6 +35,59 @@ public class ProjectList
 			return new ExtIteratorAdapter();
 	}
 
+	/** The projects shown on the given tab (same as iteratorFor). */
+	public ExtIterator getProjects(long tabId)
+	{
+		return iteratorFor(tabId);
+	}
+
+	/** Same as iteratorFor. */
+	public ExtIterator getProjectIterator(long tabId)
+	{
+		return iteratorFor(tabId);
+	}
+
+	/** Same as iteratorFor. */
+	public ExtIterator iterator(long tabId)
+	{
+		return iteratorFor(tabId);
+	}
+
+	/** Every project of the list. */
+	public ExtIterator iterator()
+	{
+		return nodes.elements();
+	}
+
+	/** Same as iterator(). */
+	public ExtIterator getIterator()
+	{
+		return iterator();
+	}
+
+	/** Same as iterator(). */
+	public ExtIterator getProjectIterator()
+	{
+		return iterator();
+	}
+
+	/** The first project shown on the given tab, or null. */
+	public Project getDefaultProject(long tabId)
+	{
+		ExtIterator i = iteratorFor(tabId);
+		i.reset();
+		return i.hasNext() ? (Project) i.next() : null;
+	}
+
+	/** Sorts the list; the order before is archived for undo when undo is on. */
+	public void sort(java.util.Comparator comparator)
+	{
+		if (nodes.isUndoEnabled()) {
+			com.selsaza.psnext.undo.ArchiveList.archive(nodes, "Project list sort");
+		}
+		java.util.Collections.sort(nodes, comparator);
+	}
+
 	public boolean isEmptyFor(long fileTypes)
 	{
 		ExtIterator i = iteratorFor(fileTypes);

@@ -123,9 +123,9 @@ public class ProjectProcessor {
 		public static final long serialVersionUID = 1L;
 		public Date date;
 		public String name;
-		public boolean flag;
-		public String text1;
-		public String text2;
+		public boolean error;
+		public String status;
+		public String description;
 
 		public ProcessInfo() {
 		}
@@ -135,9 +135,9 @@ public class ProjectProcessor {
 			in.readInt();
 			date = new Date(in.readLong());
 			name = (String) in.readObject();
-			flag = in.readBoolean();
-			text1 = (String) in.readObject();
-			text2 = (String) in.readObject();
+			error = in.readBoolean();
+			status = (String) in.readObject();
+			description = (String) in.readObject();
 		}
 
 		@Override
@@ -145,9 +145,9 @@ public class ProjectProcessor {
 			out.writeInt(0);
 			out.writeLong(date.getTime());
 			out.writeObject(name);
-			out.writeBoolean(flag);
-			out.writeObject(text1);
-			out.writeObject(text2);
+			out.writeBoolean(error);
+			out.writeObject(status);
+			out.writeObject(description);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class ProjectProcessor {
 			}
 			lightweight = false;
 		} else if (versionCreated) {
-			long lockId = GetProjectLockIdReqProcessor.getLockId(session, project.getInternalId(), oldVersionNumber);
+			long lockId = GetProjectLockIdReqProcessor.requestLockIdValue(session, project.getInternalId(), oldVersionNumber);
 			if (lockId > 0L) {
 				throw new SaveException(1, bundle.getString("VersionAlreadyLockedMsg")); //$NON-NLS-1$
 			}
@@ -626,7 +626,7 @@ public class ProjectProcessor {
 			env.database.getConnection().setAutoCommit(false);
 
 			if (releaseLock) {
-				ProjectUnlockReqProcessor.unlockProjectVersion(env.database, sessionData, writeLockID, writeLockVersion, true, false, true);
+				ProjectUnlockReqProcessor.rescueProject(env.database, sessionData, writeLockID, writeLockVersion, true, false, true);
 			}
 			doSaveProject(env, project, lightweightRequest, false, lockID, lockVersion, partialProject, map);
 
@@ -877,7 +877,7 @@ public class ProjectProcessor {
 			project.clearSystemFields();
 
 			if (!AccessControlManager.getInstance().checkPermission(project.getSandbox().getUserDirectory().findUser(personID), project.getAccess()
-					.getAccessControlList(), "Write", Rights.PUBLISH_CHECK)) { //$NON-NLS-1$
+					.getAcl(), "Write", Rights.PUBLISH_CHECK)) { //$NON-NLS-1$
 				addLocalizedFailure(project, "projectplanner.ProjectProcessor", "PrjNoWritePermMsg"); //$NON-NLS-1$ //$NON-NLS-2$ 
 				return false;
 			}
@@ -2155,13 +2155,13 @@ public class ProjectProcessor {
 				resultSet = null;
 				Access access = p.getAccess();
 
-				access.resolve(p, sandbox);
+				access.getAcl().resolve(p, sandbox);
 
 				personIter.reset();
 
 				while (personIter.hasNext()) {
 					long personIntId = ((Long) personIter.next()).longValue();
-					AccessItem item = access.getEntries().findById(personIntId);
+					AccessItem item = access.getAcl().findByInternalId(personIntId);
 					long acl = 0L;
 
 					if (item != null) {
@@ -2171,11 +2171,11 @@ public class ProjectProcessor {
 						if (item.getType() == 3) {
 							item.setRights(rights);
 						} else {
-							access.addUserRights(personIntId, rights);
+							access.addItem(personIntId, rights);
 						}
 					} else {
 						// The contact is not in the ACL yet, so add it
-						access.addUserRights(personIntId,
+						access.addItem(personIntId,
 								AccessItem.setBit(AccessItem.setBit(AccessItem.setBit(AccessItem.setBit(acl, 5), 0), 1), 11));
 					}
 				}
@@ -2999,7 +2999,7 @@ public class ProjectProcessor {
 
 		if (isNewProject) {
 			try {
-				long lockId = GetProjectLockIdReqProcessor.getLockId(database, sessionData, p.getInternalId(), p.getVersion());
+				long lockId = GetProjectLockIdReqProcessor.findLockIdValue(database, sessionData, p.getInternalId(), p.getVersion());
 				if (lockId != -1L) {
 					if (lockId == 0L) {
 						isInsert = false;
@@ -3261,7 +3261,7 @@ public class ProjectProcessor {
 		fields[4] = "MyWorkRead"; //$NON-NLS-1$
 		fields[5] = "InterlinkSource"; //$NON-NLS-1$
 
-		AccessControlList acList = project.getAccess().getAccessControlList();
+		AccessControlList acList = project.getAccess().getAcl();
 		Sandbox sandbox = project.getSandbox();
 		acList.resolve(project, sandbox);
 
@@ -3314,7 +3314,7 @@ public class ProjectProcessor {
 		while (dlh.hasNext()) {
 			Task task = (Task) dlh.next();
 			if (task.isWorkPackage()) {
-				AccessControlList taskAcl = task.getAccess().getAccessControlList();
+				AccessControlList taskAcl = task.getAccess().getAcl();
 				taskAcl.resolve(task, sandbox);
 
 				HashSet wpUserSet = new HashSet();

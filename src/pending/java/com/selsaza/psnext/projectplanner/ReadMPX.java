@@ -923,11 +923,11 @@ public class ReadMPX
           projectFields = new LinkedNodeList();
           // Project fields are positional: name, manager, calendar and start date are read, the
           // null entries skip the other columns.
-          projectFields.addLast2(new InputItem(sandbox.getProjectFields().name, null, 0, false));
+          projectFields.addLast2(new InputItem(sandbox.getProjectFields().nameField, null, 0, false));
           projectFields.addLast2(null);
-          projectFields.addLast2(new InputItem(sandbox.getProjectFields().manager, null, 0, false));
-          projectFields.addLast2(new InputItem(sandbox.getProjectFields().calendar, null, 0, false));
-          projectFields.addLast2(new InputItem(sandbox.getProjectFields().startDate, dateFormat, 0, false));
+          projectFields.addLast2(new InputItem(sandbox.getProjectFields().manager1Field, null, 0, false));
+          projectFields.addLast2(new InputItem(sandbox.getProjectFields().workScheduleField, null, 0, false));
+          projectFields.addLast2(new InputItem(sandbox.getProjectFields().scheduledStartField, dateFormat, 0, false));
           projectFields.addLast2(null);
           projectFields.addLast2(null);
           projectFields.addLast2(null);
@@ -949,7 +949,7 @@ public class ReadMPX
 
         String token;
 
-        ExtIterator li = projectFields.iterator();
+        ExtIterator li = projectFields.nodeIterator();
         li.reset();
         while (tokenizer.hasNext() && li.hasNext())
         {
@@ -1135,7 +1135,7 @@ public class ReadMPX
       // first scan: pick up name, id and rates
       String token;
       InputItem tf;
-      ExtIterator li = resourceFields.iterator();
+      ExtIterator li = resourceFields.nodeIterator();
       li.reset();
       while (tokenizer.hasNext() && li.hasNext())
       {
@@ -1244,7 +1244,7 @@ public class ReadMPX
       }
 
       boolean abort = false;
-      li = resourceFields.iterator();
+      li = resourceFields.nodeIterator();
       li.reset();
       while (tokenizer.hasNext() && li.hasNext())
       {
@@ -1471,11 +1471,11 @@ public class ReadMPX
         switch (pid)
         {
             case 1: // task name
-                taskField = sandbox.getTaskFields().name;
+                taskField = sandbox.getTaskFields().nameField;
                 break;
 
             case 2: // WBS
-                taskField = sandbox.getTaskFields().wbs;
+                taskField = sandbox.getTaskFields().wbsField;
                 break;
 
             case 3: // outline level
@@ -1484,12 +1484,12 @@ public class ReadMPX
                 break;
 
             case 40: // duration
-                taskField = sandbox.getTaskFields().duration;
+                taskField = sandbox.getTaskFields().durationField;
                 format = durationFormat;
                 break;
 
             case 44: // % complete
-                taskField = sandbox.getTaskFields().percentComplete;
+                taskField = sandbox.getTaskFields().percentCompleteField;
                 mode = 3;
                 mandatory = true;
                 break;
@@ -1517,17 +1517,17 @@ public class ReadMPX
                 break;
 
             case 70: // predecessors
-                taskField = sandbox.getTaskFields().predecessors;
+                taskField = sandbox.getTaskFields().predecessorNums;
                 mode = 2;
                 break;
 
             case 71: // suceessors
-                taskField = sandbox.getTaskFields().successors;
+                taskField = sandbox.getTaskFields().successorNums;
                 mode = 2;
                 break;
 
             case 90: // ID
-                taskField = sandbox.getTaskFields().id;
+                taskField = sandbox.getTaskFields().numField;
                 break;
 
             case 91: // constraint type
@@ -1535,12 +1535,12 @@ public class ReadMPX
                 break;
 
             case 92: // delay
-                taskField = sandbox.getTaskFields().delay;
+                taskField = sandbox.getTaskFields().startDelay;
                 format = durationFormat;
                 break;
 
             case 98: // unique ID
-                taskField = sandbox.getTaskFields().uniqueId;
+                taskField = sandbox.getTaskFields().idField;
                 break;
 
             default:
@@ -1639,7 +1639,7 @@ public class ReadMPX
 
         // Sets the id and name from the shared placeholder objects before the fields of the line
         // are read, so the task has a value for both before it is added.
-        task.setTaskId(taskIdData.intValue());
+        task.setTaskId(String.valueOf(taskIdData.intValue()));
         task.setName7(taskNameData.format2((FieldFormat) null));
 
         project.addTask(task);
@@ -1660,7 +1660,7 @@ public class ReadMPX
 
         String token;
         InputItem tf;
-        ExtIterator li = taskFields.iterator();
+        ExtIterator li = taskFields.nodeIterator();
         li.reset();
         while (tokenizer.hasNext() && li.hasNext())
         {
@@ -1671,7 +1671,7 @@ public class ReadMPX
           {
             // A task with ID 0 is removed again; by then it has been added to the project and
             // earlier fields on the line may have been written.
-            if ((tf.field == sandbox.getTaskFields().id) && (intParser.parse(token, null) > 0)
+            if ((tf.field == sandbox.getTaskFields().numField) && (intParser.parse(token, null) > 0)
                     && (intParser.intValue() == 0))
             {
               // a task with ID 0 is not imported
@@ -1748,18 +1748,18 @@ public class ReadMPX
         {
             assignmentFields = new LinkedNodeList();
             // The columns are fixed by position; null entries skip columns that are not imported.
-            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().resourceId, null, 0, false)); // resource id
-            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().units, null, 0, false));
-            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().work, null, 0, false));
-            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().plannedWork, null, 1, false));
-            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().actualWork, null, 3, false));
+            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().resourceReferenceField, null, 0, false)); // resource id
+            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().allocatedPercentField, null, 0, false));
+            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().totalEffortField, null, 0, false));
+            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().baselineEffortField, null, 1, false));
+            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().actualEffortField, null, 3, false));
             assignmentFields.addLast2(null);
             assignmentFields.addLast2(null);
-            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().plannedCost, costRateFormat, 1, false));
-            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().actualCost, costRateFormat, 3, false));
+            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().baselineCostField, costRateFormat, 1, false));
+            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().actualCostField, costRateFormat, 3, false));
             assignmentFields.addLast2(new InputItem(assignmentStartField, dateFormat, 0, false)); //start date
             assignmentFields.addLast2(new InputItem(assignmentFinishField, dateFormat, 0, false)); // Finish date
-            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().delay, durationFormat, 3, false));
+            assignmentFields.addLast2(new InputItem(sandbox.getAssignmentFields().remainingDelayField, durationFormat, 3, false));
             assignmentFields.addLast2(null);
         }
 
@@ -1791,7 +1791,7 @@ public class ReadMPX
 
         String token;
         InputItem tf;
-        ExtIterator li = assignmentFields.iterator();
+        ExtIterator li = assignmentFields.nodeIterator();
         li.reset();
         while (tokenizer.hasNext() && li.hasNext())
         {
@@ -1805,7 +1805,7 @@ public class ReadMPX
                     // they come before the resource id column.
                     extraData.addLast2(new ExtraData(assignBase, tf, token));
                 }
-                else if (tf.field == sandbox.getAssignmentFields().resourceId)
+                else if (tf.field == sandbox.getAssignmentFields().resourceReferenceField)
                 {
                     if (intParser.parse(token, null) > 0)
                     {
@@ -1906,7 +1906,7 @@ public class ReadMPX
         // place.
         for (int i = 1; i < 4; i++)
         {
-          ExtIterator li = extraData.iterator();
+          ExtIterator li = extraData.nodeIterator();
           li.reset();
           while (li.hasNext())
           {

@@ -452,13 +452,13 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public int getViewIndex() {
+	public int getIndex() {
 		return 4;
 	}
 
 	@Override
-	public FieldGridColumnModel getFieldGridColumnModel() {
-		return viewPreference.getFieldGridColumnModel();
+	public FieldGridColumnModel getColumnModel() {
+		return viewPreference.getColumnModel();
 	}
 
 	class FiltersUseField implements FieldUser {
@@ -466,7 +466,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean usesField(Field field) {
+		public boolean acceptsField(Field field) {
 			// A field counts as used when the resource filter uses it, when the active preference
 			// gives no filter lists, or when one of its filter lists references it.
 			return ResourceDistrView.this.resourceFilterManager.usesField(field, ResourceDistrView.this.objectTypeId)
@@ -651,7 +651,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 							}
 
 							@Override
-							public FieldListProvider[] getRowFieldListProviders() {
+							public FieldListProvider[] getProviders() {
 								return new FieldListProvider[] {
 										sandbox.getResourceFieldList(),
 										sandbox.getProjectFieldList(),
@@ -713,12 +713,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public PreferenceList copy(Criteria t, boolean b) {
+		public PreferenceList copyFiltered(Criteria t, boolean b) {
 			return new ViewPreferenceList(this, t, b);
 		}
 
 		@Override
-		public String getTabId(UserOptionsMasterDialog dlg, UserOptionsTreeNode n) {
+		public String getEditorTitle(UserOptionsMasterDialog dlg, UserOptionsTreeNode n) {
 			// Help tab ids exist only for licensers 1 and 4. Any other licenser gets null.
 			if (licenserId == 1L)
 				return "dlgOptions.cmpResources.modResourceUtilization.ItemList";
@@ -743,20 +743,20 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			super.readExternal(in);
 			// The list name is reset after reading so that it always matches the current resource
 			// bundle.
-			setListName(LIST_NAME);
+			setName8(LIST_NAME);
 		}
 
 		@Override
-		public boolean resolve(Sandbox sb) {
+		public boolean isValid(Sandbox sb) {
 			this.sandbox = sb;
 			// The licenser id is pushed to every preference before the base resolve runs, because
 			// their resolve reads it.
 			for (Iterator iter = this.iterator(); iter.hasNext();) {
 				ViewPreference preference = (ViewPreference) iter.next();
-				preference.setLicenserId(this.licenserId);
+				preference.setTabId(this.licenserId);
 			}
 
-			return super.resolve(sb);
+			return super.isValid(sb);
 		}
 
 		@Override
@@ -774,7 +774,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		@Override
 		public int addItem(PreferenceItem item) {
 			ViewPreference pref = (ViewPreference) item;
-			pref.setLicenserId(licenserId);
+			pref.setTabId(licenserId);
 			// For licenser 1 every added item is forced to show all projects with timesheet mode
 			// 0, the same rule resolve applies.
 			if (this.licenserId == 1L) {
@@ -790,41 +790,41 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		 * @return the parentlicenserid.
 		 */
 		@Override
-		public long getLicenserId() {
+		public long getTabId() {
 			return licenserId;
 		}
 
 		@Override
-		public void setLicenserId(long parentLicenserId) {
+		public void setTabId(long parentLicenserId) {
 			this.licenserId = parentLicenserId;
 			for (Iterator iter = this.iterator(); iter.hasNext();) {
 				ViewPreference preference = (ViewPreference) iter.next();
-				preference.setLicenserId(parentLicenserId);
+				preference.setTabId(parentLicenserId);
 			}
 		}
 
 		@Override
-		public boolean edit(PreferenceItem item) {
+		public boolean insertItem(PreferenceItem item) {
 			UserOptionsMasterDialog uodlg = new UserOptionsMasterDialog();
-			uodlg.selectItem(item);
-			uodlg.showDialog();
+			uodlg.selectNodeByItem(item);
+			uodlg.restoreWindowState();
 			return true;
 		}
 
 		@Override
-		public void notifyChanged() {
+		public void reset() {
 			sandbox.getMessageDispatcher().sendMessage(this, 123);
 		}
 
 		@Override
-		public void notifyActivated() {
+		public void refresh() {
 			sandbox.getMessageDispatcher().sendMessage(this, 140);
 		}
 	} // class viewpreferencelist
 
 	class DistrEditDialogProvider implements FieldGrid.EditDialogProvider {
 		@Override
-		public boolean showEditDialog(MouseEvent e) {
+		public boolean handleDoubleClick(MouseEvent e) {
 			showPreferenceDialog(1, (Point) null);
 			return true;
 		}
@@ -873,12 +873,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	class RowModel extends DistrGridRowModel {
 		@Override
-		public DefaultFieldGridColumnModel getFieldColumnModel() {
+		public DefaultFieldGridColumnModel getColumnModel() {
 			return ResourceDistrView.this.viewPreference.columnModel;
 		}
 
 		@Override
-		public DistrViewOptions getDistrViewOptions() {
+		public DistrViewOptions getViewOptions() {
 			return ResourceDistrView.this.viewPreference.getDistrViewOptions();
 		}
 
@@ -888,12 +888,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void setFirstColumn(int column) {
+		public void updateRow(int column) {
 			ResourceDistrView.this.viewPreference.firstColumn = column;
 		}
 
 		@Override
-		public int getFirstColumn() {
+		public int getRowOffset() {
 			return ResourceDistrView.this.viewPreference.firstColumn;
 		}
 
@@ -1098,9 +1098,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public int getViewIndex() {
+		public int getIndex() {
 			return 4;
 		}
+		@Override
+		public int getItemType() { return getIndex(); }
 
 		/**
 		 * gets the parentlicenserid.
@@ -1108,12 +1110,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		 * @return the parentlicenserid.
 		 */
 		@Override
-		public long getLicenserId() {
+		public long getTabId() {
 			return licenserId;
 		}
 
 		@Override
-		public void setLicenserId(long l) {
+		public void setTabId(long l) {
 			this.licenserId = l;
 		}
 
@@ -1326,7 +1328,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		} // readExternal()
 
 		@Override
-		public FieldGridColumnModel getFieldGridColumnModel() {
+		public FieldGridColumnModel getColumnModel() {
 			return this.columnModel;
 		}
 
@@ -1782,7 +1784,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public FieldGrid getTaskGrid() {
+		public FieldGrid getGrid() {
 			return this;
 		}
 
@@ -2056,12 +2058,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	class DistrDataModel extends CoscrollDistrDataModel {
 		@Override
-		public DistrViewOptions getDistrViewOptions() {
+		public DistrViewOptions getViewOptions() {
 			return ResourceDistrView.this.viewPreference.getDistrViewOptions();
 		}
 
 		@Override
-		public DistrGridColumnModel getDistrGridColumnModel() {
+		public DistrGridColumnModel getColumnModel() {
 			return ResourceDistrView.this.viewPreference.distrColumnModel;
 		}
 
@@ -2072,7 +2074,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public ExtIterator getFilteredRowIterator() {
+		public ExtIterator getBackingIterator() {
 			return new DistrViewRowIterator(new GridDisplayList.GDLCriteriaExtIterator(
 					ResourceDistrView.this.fieldDataModel.displayList.getUnfilteredIterator(), new FilterCriteria(),
 					false, ResourceDistrView.this.outliner), ResourceDistrView.this.viewPreference.distrOptions,
@@ -2085,7 +2087,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		 * timesheet slots.
 		 */
 		@Override
-		public Slot getRange() {
+		public Slot getSlot() {
 			// The range is computed once and cached in this.range. Clearing this.range is what
 			// forces it to be computed again.
 			if (this.range == null) {
@@ -2157,7 +2159,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				// The start is floored to the current scale unit. For example, with a weekly scale
 				// a range starting on a Wednesday starts at the beginning of that week, so the
 				// first column is a whole unit.
-				this.range.setStart(getDistrViewOptions().getScale().floor(
+				this.range.setStart(getViewOptions().getScale().floor(
 						getSandbox().getCalendar(), this.range.getStart()));
 				return this.range;
 			}
@@ -2472,7 +2474,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// model must then implement UseTimesheetDateRange.
 			if (ResourceDistrView.this.viewPreference.timesheetMode == 1
 					&& ((UseTimesheetDateRange) ResourceDistrView.this.viewPreference.columnModel.getColumn(col))
-							.usesTimesheetDateRange())
+							.getUseTimesheetDateRange())
 				return ResourceDistrView.this.distrDataModel.getTimesheetSlot();
 			return super.getSlot(row, col);
 		}
@@ -2484,7 +2486,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public ExtIterator getFilteredRowIterator() {
+		public ExtIterator getBackingIterator() {
 			return new DistrViewRowIterator(
 					new GridDisplayList.GDLCriteriaExtIterator(displayList.getUnfilteredIterator(),
 							new FilterCriteria(), false,
@@ -2627,7 +2629,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void setTimescale(boolean timescale, Coscrollable coScrollable) {
+	public void syncTo(boolean timescale, Coscrollable coScrollable) {
 		viewPreference.distrColumnModel.setTimescale(timescale);
 		distrDataModel.setTimescale(timescale,
 				coScrollable == this);
@@ -2649,22 +2651,22 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void addSplitListener(PropertyChangeListener pcl) {
+	public void addPropertyChangeListener2(PropertyChangeListener pcl) {
 		splitPane.addPropertyChangeListener(pcl);
 	}
 
 	@Override
-	public void removeSplitListener(PropertyChangeListener pcl) {
+	public void removePropertyChangeListener2(PropertyChangeListener pcl) {
 		splitPane.removePropertyChangeListener(pcl);
 	}
 
 	@Override
-	public PropertyChangeListener getSplitListener() {
+	public PropertyChangeListener getPropertyChangeListener() {
 		return this;
 	}
 
 	@Override
-	public void fireSplitChanged() {
+	public void finishAttach() {
 		// The divider change is sent again so that co-scrolled panes follow it, and the
 		// distribution columns are reported as changed.
 		splitPane.firePropertyChange("dividerLocation", 0, splitPane
@@ -2673,12 +2675,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public GridColumnModel getDistrColumnModel() {
+	public GridColumnModel getCoscrollColumnModel() {
 		return distrColumnModel;
 	}
 
 	@Override
-	public void setDistrColumnModel(GridColumnModel columnModel) {
+	public void setCoscrollColumnModel(GridColumnModel columnModel) {
 		// A null column model clears the override and the view's own model is installed again.
 		this.overrideDistrColumnModel = columnModel;
 		if (this.overrideDistrColumnModel != null) {
@@ -2697,12 +2699,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public DateRangeDataModel getDateRangeDataModel() {
+	public DateRangeDataModel getDateRangeModel() {
 		return distrDataModel.getDateRangeDataModel();
 	}
 
 	@Override
-	public void setDateRangeDataModel(DateRangeDataModel model) {
+	public void setDateRangeModel(DateRangeDataModel model) {
 		distrDataModel.setDateRangeDataModel(model);
 	}
 
@@ -2758,7 +2760,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public boolean showEditDialog(MouseEvent e) {
+	public boolean handleDoubleClick(MouseEvent e) {
 		showPreferenceDialog(0, e.getPoint());
 		return true;
 	}
@@ -2930,7 +2932,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean isEnabled() {
+		public boolean isOuterKeyed() {
 			return true;
 		}
 
@@ -2962,7 +2964,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean isEnabled() {
+		public boolean isOuterKeyed() {
 			return true;
 		}
 
@@ -3191,7 +3193,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void handleMessage(Object source, int message) {
+	public void onMessage(Object source, int message) {
 
 		switch (message) {
 		case 4:
@@ -3475,7 +3477,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public FieldGrid getTaskGrid() {
+	public FieldGrid getGrid() {
 		return this.fieldGrid;
 	}
 
@@ -3597,7 +3599,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean usesTimesheetDateRange() {
+		public boolean getUseTimesheetDateRange() {
 			return useTimesheetDateRange;
 		}
 
@@ -3644,7 +3646,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public FieldListProvider[] getRowFieldListProviders() {
+		public FieldListProvider[] getProviders() {
 			return new FieldListProvider[] { sandbox.getResourceFieldList(), sandbox.getProjectFieldList(),
 					sandbox.getTaskFieldList() };
 		}
@@ -3682,7 +3684,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			approvalModePanel.addChangeListener(this);
 			// For licensers other than 1, the AllProjectsPanel tab is moved into a new tab at the
 			// same index, together with the indent checkbox. Licenser 1 gets only the checkbox.
-			if (pref.getLicenserId() != 1L) {
+			if (pref.getTabId() != 1L) {
 				// put the projects panel and the indent option on one tab
 				int i = 0;
 				while (i < getTabCount()) {
@@ -3826,7 +3828,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		@Override
 		public String getHelpTabId() {
-			if (preference.getLicenserId() == 1L) {
+			if (preference.getTabId() == 1L) {
 				if (getSelectedComponent() == columnModelPanel) {
 					return "dlgOptions.cmpResources.modResourceUtilization.tabSpreadsheet";
 				}

@@ -105,7 +105,7 @@ public class ResourceLevel implements Runnable {
         @Override
         public void writeExternal(ObjectOutput out) throws IOException {
             out.writeInt(2);
-            out.writeInt(timeScale.getUnit());
+            out.writeInt(timeScale.getOrdinal());
             out.writeBoolean(clampStart);
             out.writeBoolean(alignToProject);
             out.writeBoolean(allProjects);
@@ -847,8 +847,8 @@ public class ResourceLevel implements Runnable {
 
         // Length of one period of the time scale, in working hours.
         private long periodLength(TimeScale scale) {
-            long p = TimeScale.HOUR.getLength();
-            switch (scale.getUnit()) {
+            long p = TimeScale.HOUR.getTickLength();
+            switch (scale.getOrdinal()) {
                 case 3:
                     return p;
                 case 4:
@@ -1142,11 +1142,11 @@ public class ResourceLevel implements Runnable {
 
         public void add(Object obj, double newUsage) {
             double total = get(obj) + newUsage;
-            usage.putValue(obj, total);
+            usage.putDouble(obj, total);
         }
 
         public double get(Object obj) {
-            return usage.getValue(obj);
+            return usage.getDouble(obj);
         }
     }
 
@@ -1196,7 +1196,7 @@ public class ResourceLevel implements Runnable {
          * scans still advance one day at a time.
          */
         public long getStepSize() {
-            long step = TimeScale.HOUR.getLength(); // one hour
+            long step = TimeScale.HOUR.getTickLength(); // one hour
 
             if (preference.timeScale != TimeScale.HOUR) {
                 step *= 24; // Use days
@@ -1208,7 +1208,7 @@ public class ResourceLevel implements Runnable {
         // Time scale units: 3 hours, 4 days, 5 weeks, 6 months.
         public long advancePeriod(long time) {
             PlainDate pd = new PlainDate(sandbox.getCalendarSettings(), time);
-            switch (preference.timeScale.getUnit()) {
+            switch (preference.timeScale.getOrdinal()) {
                 case 3:
                     pd.addHours(1);
                     break;
@@ -1227,12 +1227,12 @@ public class ResourceLevel implements Runnable {
                     break;
             }
 
-            return pd.getTime();
+            return pd.getMillis();
         }
 
         public long retreatPeriod(long time) {
             PlainDate pd = new PlainDate(sandbox.getCalendarSettings(), time);
-            switch (preference.timeScale.getUnit()) {
+            switch (preference.timeScale.getOrdinal()) {
                 case 3:
                     pd.subtractHours(1);
                     break;
@@ -1251,14 +1251,14 @@ public class ResourceLevel implements Runnable {
                     break;
             }
 
-            return pd.getTime();
+            return pd.getMillis();
         }
 
         public long alignPeriod(long start, boolean isRangeStart) {
             long result = -1;
 
             PlainDate pd = new PlainDate(sandbox.getCalendarSettings(), start);
-            switch (preference.timeScale.getUnit()) {
+            switch (preference.timeScale.getOrdinal()) {
                 case 3:
                     pd.toStartOfHour();
                     break;
@@ -1276,7 +1276,7 @@ public class ResourceLevel implements Runnable {
                     break;
             }
 
-            result = pd.getTime();
+            result = pd.getMillis();
 
             // Forward range starts and reverse range ends are rounded outward to the next period
             // boundary when they fall inside a period. For example, in day scale a forward range
@@ -1980,7 +1980,7 @@ public class ResourceLevel implements Runnable {
         PerfOrgProvider perfOrgProvider = null;
 
         Task parentTask = task.getOrgSourceTask();
-        DefaultOutlineNode provider;
+        Object provider;
         if (parentTask != null) {
             provider = parentTask;
         } else {
@@ -2226,7 +2226,7 @@ public class ResourceLevel implements Runnable {
                     break;
 
                 case 1: {
-                    TaskGanttView selection = scheduler.getGanttView();
+                    TaskGanttView selection = scheduler.getTaskGanttView();
                     Verify.check(selection != null);
                     if (selection != null) {
                         count = selection.flagSelected(1);
@@ -2268,12 +2268,12 @@ public class ResourceLevel implements Runnable {
 
                 // Signal the dialog that all processing is done.
                 if (statusDialog != null) {
-                    statusDialog.levelingDone(doneStatus);
+                    statusDialog.setResult(doneStatus);
                 }
             } catch (Throwable t) {
                 // Signal the dialog that processing aborted (failed).
                 if (statusDialog != null) {
-                    statusDialog.levelingDone(9999);
+                    statusDialog.setResult(9999);
                 }
 
                 ErrorProcessing.handle(t, "Error during Resource Leveling operation");
@@ -2471,7 +2471,7 @@ public class ResourceLevel implements Runnable {
                     proccount++;
 
                     if (statusDialog != null) {
-                        statusDialog.showProgress(nTasks, proccount, resourceBundle.getString("Removing_delays_and_gaps_"));
+                        statusDialog.showMessage(nTasks, proccount, resourceBundle.getString("Removing_delays_and_gaps_"));
                     }
                 }
 
@@ -2687,7 +2687,7 @@ public class ResourceLevel implements Runnable {
 
                 while (pendingTasks.size() > 0 && !cancelled) {
                     if (statusDialog != null && System.currentTimeMillis() - lastProgressTime > 100) {
-                        statusDialog.showProgress(taskCount, (int)(taskCount-pendingTasks.size()), null, -1, currentTime);
+                        statusDialog.updateProgress(taskCount, (int)(taskCount-pendingTasks.size()), null, -1, currentTime);
                         lastProgressTime = System.currentTimeMillis();
                     }
 
@@ -2889,7 +2889,7 @@ public class ResourceLevel implements Runnable {
             timeInfo.begin();
             while (timeInfo.inRange() && !cancelled) {
                 if (statusDialog != null && System.currentTimeMillis() - lastProgressTime > 1000) {
-                    statusDialog.showProgress(taskCount, (int)(taskCount-pendingTasks.size()-1), currentTask, timeInfo.getCursor(), currentTime);
+                    statusDialog.updateProgress(taskCount, (int)(taskCount-pendingTasks.size()-1), currentTask, timeInfo.getCursor(), currentTime);
                     lastProgressTime = System.currentTimeMillis();
                 }
 
@@ -3094,7 +3094,7 @@ public class ResourceLevel implements Runnable {
                 if (statusDialog != null && System.currentTimeMillis() - lastProgressTime > 1000) {
                     long estimate = (long) ((double) assignIx / currentTask.getAssignmentCount() * (taskEnd - taskStart) + taskStart);
                     long alignedEstimate = timeInfo.alignPeriod(estimate, false);
-                    statusDialog.showProgress(taskCount, (int)(taskCount-pendingTasks.size()-1), currentTask, alignedEstimate, currentTime);
+                    statusDialog.updateProgress(taskCount, (int)(taskCount-pendingTasks.size()-1), currentTask, alignedEstimate, currentTime);
                     lastProgressTime = System.currentTimeMillis();
                 }
 
@@ -3412,7 +3412,7 @@ public class ResourceLevel implements Runnable {
                     proccount++;
 
                     if (statusDialog != null) {
-                        statusDialog.showProgress(nTasks, proccount, resourceBundle.getString("Removing_delays_and_gaps_"));
+                        statusDialog.showMessage(nTasks, proccount, resourceBundle.getString("Removing_delays_and_gaps_"));
                     }
                 }
 
@@ -3628,7 +3628,7 @@ public class ResourceLevel implements Runnable {
 
                 while (pendingTasks.size() > 0 && !cancelled) {
                     if (statusDialog != null && System.currentTimeMillis() - lastProgressTime > 100) {
-                        statusDialog.showProgress(taskCount, (int)(taskCount-pendingTasks.size()), null, -1, currentTime);
+                        statusDialog.updateProgress(taskCount, (int)(taskCount-pendingTasks.size()), null, -1, currentTime);
                         lastProgressTime = System.currentTimeMillis();
                     }
 
@@ -3805,7 +3805,7 @@ public class ResourceLevel implements Runnable {
             timeInfo.begin();
             while (timeInfo.inRange() && !cancelled) {
                 if (statusDialog != null && System.currentTimeMillis() - lastProgressTime > 1000) {
-                    statusDialog.showProgress(taskCount, (int)(taskCount-pendingTasks.size()-1), currentTask, timeInfo.getCursor(), currentTime);
+                    statusDialog.updateProgress(taskCount, (int)(taskCount-pendingTasks.size()-1), currentTask, timeInfo.getCursor(), currentTime);
                     lastProgressTime = System.currentTimeMillis();
                 }
 

@@ -27,7 +27,7 @@ public final class ResourceLevelStatusDialog
 {
     private Sandbox sandbox;
     /**
-     * Initial result before setResult is called; getFieldData returns it until the leveler
+     * Initial result before setResult is called; getResult returns it until the leveler
      * reports.
      */
     private int result = -11;
@@ -224,7 +224,7 @@ public final class ResourceLevelStatusDialog
         progressBar.setValue(leveledSize);
     }
 
-    public int getFieldData() {
+    public int getResult() {
         return result;
     }
 

@@ -3373,7 +3373,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
          @Override
          public ExtIterator getIterator(FieldSandbox fs) {
              if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getProjectList().iterateAll();
+                return ((Sandbox) fs).getProjectList().iterator();
              }
              return null;
          }

@@ -316,7 +316,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 return (resourceBundle.getString("PMSubmit_SimpleName"));
             }
 
-            public void createFields(Sandbox sandbox) {
+            public void initialize(Sandbox sandbox) {
                 addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
@@ -351,7 +351,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 return (resourceBundle.getString("PMRecall_SimpleName"));
             }
 
-            public void createFields(Sandbox sandbox) {
+            public void initialize(Sandbox sandbox) {
                 addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
@@ -431,7 +431,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 return (resourceBundle.getString("PMApprove_SimpleName"));
             }
 
-            public void createFields(Sandbox sandbox) {
+            public void initialize(Sandbox sandbox) {
                 addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
@@ -466,7 +466,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 return (resourceBundle.getString("PMRework_SimpleName"));
             }
 
-            public void createFields(Sandbox sandbox) {
+            public void initialize(Sandbox sandbox) {
                 addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
@@ -501,7 +501,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 return (resourceBundle.getString("PMRevise_SimpleName"));
             }
 
-            public void createFields(Sandbox sandbox) {
+            public void initialize(Sandbox sandbox) {
                 addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }
@@ -616,7 +616,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 return (resourceBundle.getString("PMTrunc_SimpleName"));
             }
 
-            public void createFields(Sandbox sandbox) {
+            public void initialize(Sandbox sandbox) {
                 addField(new CommandReferenceField(sandbox, 0, resourceBundle, "ResourceReq_defaultRefFieldName"));
 
             }

@@ -140,7 +140,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
             // Each field passes a distinct id (1000 to 1012 in this file) together with a resource
             // key.
             super(providerId, 1000, 16,
-                  bundle, "ProjectRefFld", new FieldReferenceData(sandbox),
+                  SampleAsgnSummary.bundle, "ProjectRefFld", new FieldReferenceData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
         }
@@ -191,7 +191,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
         }
 
         public OrgField(FieldSandbox sandbox, int providerId) {
-            super(providerId, 1002, 16385, bundle,
+            super(providerId, 1002, 16385, SampleAsgnSummary.bundle,
                   "Organization", new FieldStringData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
@@ -232,7 +232,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public OwnerField(Sandbox sandbox, int providerId) {
             super(sandbox, providerId, 1001, 1,
-                  bundle, "Assignee", null);
+                  SampleAsgnSummary.bundle, "Assignee", null);
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.Assignee");
         }
@@ -246,7 +246,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
                 AsgnSummaryPerson spec = (AsgnSummaryPerson) source;
                 // The sandbox is cast to Sandbox, so lookups through any other FieldSandbox throw
                 // a ClassCastException.
-                return ((Sandbox) sandbox).getUserList().getById(spec.getInternalId());
+                return (BasicUser) ((Sandbox) sandbox).getUserList().getById(spec.getInternalId());
             } else {
                 return null;
             }
@@ -269,7 +269,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public ProjNameField(Sandbox sandbox, int providerId) {
             super(providerId, 1003, 1,
-                  bundle, "Project_Name", new FieldStringData(sandbox),
+                  SampleAsgnSummary.bundle, "Project_Name", new FieldStringData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.ProjectName");
@@ -301,7 +301,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public ProjStartDateField(Sandbox sandbox, int providerId) {
             super(providerId, 1004, 1,
-                  bundle, "Project_Start", new FieldDateData(sandbox),
+                  SampleAsgnSummary.bundle, "Project_Start", new FieldDateData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.ProjectStart");
@@ -333,7 +333,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public ProjFinishDateField(Sandbox sandbox, int providerId) {
             super(providerId, 1005,
-                  1, bundle, "Project_Finish", new FieldDateData(sandbox),
+                  1, SampleAsgnSummary.bundle, "Project_Finish", new FieldDateData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.ProjectFinish");
@@ -365,7 +365,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public ProjMgr1Field(Sandbox sandbox, int providerId) {
             super(providerId, 1006, 1,
-                  bundle, "Project_Mgr1", new FieldStringData(sandbox),
+                  SampleAsgnSummary.bundle, "Project_Mgr1", new FieldStringData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.ProjectMgr1");
@@ -397,7 +397,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public ProjMgr2Field(Sandbox sandbox, int providerId) {
             super(providerId, 1007, 1,
-                  bundle, "Project_Mgr2", new FieldStringData(sandbox),
+                  SampleAsgnSummary.bundle, "Project_Mgr2", new FieldStringData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.ProjectMgr2");
@@ -429,7 +429,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public ProjMgr3Field(Sandbox sandbox, int providerId) {
             super(providerId, 1008, 1,
-                  bundle, "Project_Mgr3", new FieldStringData(sandbox),
+                  SampleAsgnSummary.bundle, "Project_Mgr3", new FieldStringData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.ProjectMgr3");
@@ -461,7 +461,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public TaskNameField(Sandbox sandbox, int providerId) {
             super(providerId, 1009, 1,
-                  bundle, "Task_Name", new FieldStringData(sandbox),
+                  SampleAsgnSummary.bundle, "Task_Name", new FieldStringData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.TaskName");
@@ -493,7 +493,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public AsgnStartDateField(Sandbox sandbox, int providerId) {
             super(providerId, 1010, 1,
-                  bundle, "Asgn_Start", new FieldDateData(sandbox),
+                  SampleAsgnSummary.bundle, "Asgn_Start", new FieldDateData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.AssignmentStart");
@@ -526,7 +526,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public AsgnFinishDateField(Sandbox sandbox, int providerId) {
             super(providerId, 1011, 1,
-                  bundle, "Asgn_Finish", new FieldDateData(sandbox),
+                  SampleAsgnSummary.bundle, "Asgn_Finish", new FieldDateData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.AssignmentFinish");
@@ -560,7 +560,7 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
 
         public AsgnTotalEffortField(Sandbox sandbox, int providerId) {
             super(providerId, 1012, 1,
-                  bundle, "Asgn_Effort", new FieldEffortData(sandbox),
+                  SampleAsgnSummary.bundle, "Asgn_Effort", new FieldEffortData(sandbox),
                   FieldDataOperator.getParentOperator());
             setOptionOne(true);
             setLabel("fldEmailAssignmentSummary.AssignmentEffort");

@@ -479,4 +479,17 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 	public ColDef getColDef() {
 		return ProjectTableDef.typeIdCol;
 	}
+
+	/** The fields whose values are saved in a column of this provider's table (their ColDefs set): the extra columns an insert or update writes. */
+	public java.util.List getSavedFields() {
+		java.util.List saved = new java.util.ArrayList();
+		com.selsaza.psnext.util.ExtIterator it = getFields();
+		for (it.reset(); it.hasNext();) {
+			Object f = it.next();
+			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null) {
+				saved.add(f);
+			}
+		}
+		return saved;
+	}
 }

@@ -102,7 +102,7 @@ public class SampleTask extends SampleFieldListProvider
 
 	/**
 	 * Identifies this provider as the task provider; the value is also passed into several field
-	 * constructors in createFields, so changing it affects those bindings too.
+	 * constructors in initialize, so changing it affects those bindings too.
 	 */
 	@Override
 	public int getFieldDataProviderId()
@@ -129,7 +129,7 @@ public class SampleTask extends SampleFieldListProvider
 	 *            The sandbox for which to instantiate the fields.
 	 */
 	@Override
-	public void createFields(Sandbox sandbox) 
+	public void initialize(Sandbox sandbox) 
 	{
 		
 		numField = new Task.NumField(sandbox);
@@ -439,7 +439,7 @@ public class SampleTask extends SampleFieldListProvider
 	{
 		// The report-specific assignment references are created only when requested, so these two
 		// members stay null otherwise and callers must check them before use.
-		createFields(sandbox);
+		initialize(sandbox);
 		
 		if (addReportSpecificRefFields) 
 		{
@@ -724,4 +724,16 @@ public class SampleTask extends SampleFieldListProvider
 						.getParentOperator()), "fldTask.PercentLaborEffortComplete");
 	}
 
+	/** The fields whose values are saved in a column of this provider's table (their ColDefs set): the extra columns an insert or update writes. */
+	public java.util.List getSavedFields() {
+		java.util.List saved = new java.util.ArrayList();
+		com.selsaza.psnext.util.ExtIterator it = getFields();
+		for (it.reset(); it.hasNext();) {
+			Object f = it.next();
+			if (f instanceof com.selsaza.psnext.fieldengine.DefaultField && ((com.selsaza.psnext.fieldengine.DefaultField) f).getColDef() != null) {
+				saved.add(f);
+			}
+		}
+		return saved;
+	}
 }

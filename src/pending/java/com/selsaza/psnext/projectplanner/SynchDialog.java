@@ -343,8 +343,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         }
       }
 
-      if (!ProjectSystemLockProcessor.syncLock(getOfflineSession(),
-        n.getId2(), n.getVersion3(), forceUnlock && (n instanceof WPProjSyncNode))) {
+      if (!ProjectSystemLockProcessor.requestSystemLock(getOfflineSession(),
+        n.getInternalId8(), n.getVersion3(), forceUnlock && (n instanceof WPProjSyncNode))) {
         it.remove();
       }
     }
@@ -518,10 +518,10 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
 
         // determine if it is a project node or a workpackage node
         if (node.getType() == 2) {
-          if (canCheckOut(node.getId2(), node.getVersion3(), node.getDisplayName())) {
+          if (canCheckOut(node.getInternalId8(), node.getVersion3(), node.getDisplayName())) {
             // make sure the project is not checked out in the offline server
-            if (GetProjectLockIdReqProcessor.getLockId(getOfflineSession(),
-              node.getId2(), node.getVersion3()) != -1) {
+            if (GetProjectLockIdReqProcessor.requestLockIdValue(getOfflineSession(),
+              node.getInternalId8(), node.getVersion3()) != -1) {
               // Answer 1 means the user declined the overwrite, so the node is dropped; other
               // answers keep it.
               if (MessageDialog.askQuestion(SynchDialog.this, bundle,
@@ -554,7 +554,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
 
             // check out of workpackage not allowed when the project to which it
             // belongs is checked out.
-            long lockid = GetProjectLockIdReqProcessor.getLockId(
+            long lockid = GetProjectLockIdReqProcessor.requestLockIdValue(
               getOfflineSession(), bwp.projectId, bwp.version);
             // A lock id other than -1 means the parent project is already checked out offline,
             // which blocks checking out its workpackage.
@@ -972,7 +972,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
       long lockId = 0;
       if (workPackageId != 0) {
         // get the workpackage lock in the online session
-        lockId = GetWPLockIdReqProcessor.getLockId(getOnlineSession(),
+        lockId = GetWPLockIdReqProcessor.requestWPLockIdValue(getOnlineSession(),
           workPackageId, projectVersion);
 
         if (lockId == -1) {
@@ -980,7 +980,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
           lockId = 0;
         }
       } else {
-        lockId = GetProjectLockIdReqProcessor.getLockId(
+        lockId = GetProjectLockIdReqProcessor.requestLockIdValue(
           getOnlineSession(), projectId, projectVersion);
       }
 
@@ -1003,7 +1003,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
 
         // determine if it is a project node or a workpackage node
         if (node.getType() == 2) {
-          if (!canCheckIn(node.getId2(), 0, node.getVersion3(), node.getDisplayName())) {
+          if (!canCheckIn(node.getInternalId8(), 0, node.getVersion3(), node.getDisplayName())) {
             it.remove();
           }
         } else if (node.getType() == 3) {
@@ -1063,7 +1063,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
           Iterator it3 = savedWorkPackages.iterator();
           while (it3.hasNext()) {
             Task t = (Task) it3.next();
-            WorkPackageLockReqProcessor.setLock(getOfflineSession(), t.getInternalId(),
+            WorkPackageLockReqProcessor.lock(getOfflineSession(), t.getInternalId(),
               p.getVersion(), Long.MAX_VALUE);
           }
         }
@@ -1219,10 +1219,10 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
       // search the onlineSession for the project/workpackage lock
       LockIdInfo lockInfo = null;
       if (workPackageId != 0) {
-        lockInfo = GetWPLockIdReqProcessor.getLockInfo(getOnlineSession(),
+        lockInfo = GetWPLockIdReqProcessor.requestWPLockId(getOnlineSession(),
           workPackageId, version);
       } else {
-        lockInfo = GetProjectLockIdReqProcessor.getLockInfo(
+        lockInfo = GetProjectLockIdReqProcessor.requestLockId(
           getOnlineSession(), projectId, version);
       }
 
@@ -1261,9 +1261,9 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
     public boolean undoCheckOutNode(ProjectOpenNode n,
       LinkedNodeList list) throws Exception {
       if (n.getType() == 2) {
-        if (canUndoCheckOut(n.getId2(), 0, n.getVersion3(), n.getDisplayName())) {
+        if (canUndoCheckOut(n.getInternalId8(), 0, n.getVersion3(), n.getDisplayName())) {
           // unlock the project in the online session
-          if (openProject(n.getId2(), n.getVersion3())) {
+          if (openProject(n.getInternalId8(), n.getVersion3())) {
             // this was successful
             list.add(n);
             return true;
@@ -1276,11 +1276,11 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         if (canUndoCheckOut(bwp.projectId, bwp.workPackageId,
           bwp.version, bwp.taskName)) {
           // unlock the task in the online session
-          openTask(bwp.projectId, n.getId2(), n.getVersion3());
+          openTask(bwp.projectId, n.getInternalId8(), n.getVersion3());
 
           // set the workpackage lock in the local database as well
-          WorkPackageLockReqProcessor.setLock(getOfflineSession(),
-            n.getId2(), n.getVersion3(), Long.MAX_VALUE);
+          WorkPackageLockReqProcessor.lock(getOfflineSession(),
+            n.getInternalId8(), n.getVersion3(), Long.MAX_VALUE);
 
           list.add(new WPProjSyncNode(bwp.projectId, bwp.version, bwp.projectName));
           return true;
@@ -1325,7 +1325,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
             if (undoCheckOutNode(n, objectList)) {
               if (n.getType() == 2) {
                 projectsUndoCheckout.add(
-                  new IdVerKeyProvider(n.getId2(),
+                  new IdVerKeyProvider(n.getInternalId8(),
                     n.getVersion3()));
               }
             }
@@ -1400,7 +1400,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
               objectList.add(new WPProjSyncNode(bwp.projectId,
                 bwp.version, bwp.projectName));
               // update workpackage locks in local database
-              WorkPackageLockReqProcessor.setLock(getOfflineSession(), n.getId2(), n.getVersion3(),
+              WorkPackageLockReqProcessor.lock(getOfflineSession(), n.getInternalId8(), n.getVersion3(),
                 Long.MAX_VALUE);
             }
           }
@@ -1489,7 +1489,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
         if (((po.getType() == 0) ||
           (po.getType() == 1)) &&
           po.hasChildren()) {
-          return po.childIterator();
+          return po.getChildren();
         } else {
           return null;
         }

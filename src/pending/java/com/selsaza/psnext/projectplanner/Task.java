@@ -2872,6 +2872,14 @@ public class Task extends PersistentObject
         markModified();
     }
 
+    /** Applies a change made to the task: marks it modified and reschedules its project, so the dates read next are current. */
+    public void update() {
+        markModified();
+        if (project != null) {
+            project.reschedule();
+        }
+    }
+
     /* uses=29 e.g. RenumberTasksDialog.java:150  task.markModified(); */
     public void markModified() {
         if (project != null) {

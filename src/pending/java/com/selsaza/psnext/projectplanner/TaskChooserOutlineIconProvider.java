@@ -19,7 +19,7 @@ public class TaskChooserOutlineIconProvider implements OutlineNodeIconProvider
 	}
 	
 	/**
-	 * Reports no icons, and leaf and collapsed icons are null; only getExpandedIcon picks one.
+	 * Reports no icons, and the handle and collapsed icons are null; only getExpandedIcon picks one.
 	 */
 	@Override
 	public boolean hasIcons()
@@ -28,7 +28,7 @@ public class TaskChooserOutlineIconProvider implements OutlineNodeIconProvider
 	}
 	
 	@Override
-	public Icon getLeafIcon(Object node)
+	public Icon getIcon4(Object node)
 	{
 		return null;
 	}

@@ -620,7 +620,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void a(boolean selected, Coscrollable sync) {
+    public void syncTo(boolean selected, Coscrollable sync) {
         // Saves the coscroll choice in the preference and tells the model whether this view drives
         // the synchronization.
         viewPref.distrColumnModel.c(selected);
@@ -628,32 +628,32 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void a(ScrollListener listener) {
+    public void addScrollListener(ScrollListener listener) {
         distrModel.a(listener);
     }
 
     @Override
-    public void b(ScrollListener listener) {
+    public void removeScrollListener(ScrollListener listener) {
         distrModel.b(listener);
     }
 
     @Override
-    public ScrollListener w() {
+    public ScrollListener getScrollListener() {
         return distrModel;
     }
 
     @Override
-    public void a(PropertyChangeListener listener) {
+    public void addPropertyChangeListener2(PropertyChangeListener listener) {
         split.addPropertyChangeListener(listener);
     }
 
     @Override
-    public void b(PropertyChangeListener listener) {
+    public void removePropertyChangeListener2(PropertyChangeListener listener) {
         split.removePropertyChangeListener(listener);
     }
 
     @Override
-    public PropertyChangeListener x() {
+    public PropertyChangeListener getPropertyChangeListener() {
         return this;
     }
 
@@ -661,7 +661,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      * Notifies all change listeners of the current divider location.
      */
     @Override
-    public void y() {
+    public void finishAttach() {
         // The old value 0 differs from any real location, so listeners are notified even when the
         // split did not move.
         split.firePropertyChange("dividerLocation", 0, split.getDividerLocation());
@@ -669,12 +669,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public GridColumnModel z() {
+    public GridColumnModel getCoscrollColumnModel() {
         return distrColumns;
     }
 
     @Override
-    public void a(GridColumnModel model) {
+    public void setCoscrollColumnModel(GridColumnModel model) {
         // A column model set by another view replaces our own; passing null goes back to this
         // view's columns.
         savedColumns = model;
@@ -686,12 +686,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public DateRangeDataModel ___2() {
+    public DateRangeDataModel getDateRangeModel() {
         return distrModel.t();
     }
 
     @Override
-    public void a(DateRangeDataModel dr) {
+    public void setDateRangeModel(DateRangeDataModel dr) {
         distrModel.a(dr);
     }
 
@@ -754,7 +754,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public ActiveItemPreferenceList v() {
+    public ActiveItemPreferenceList getPreferenceList() {
         return prefManager.a();
     }
 
@@ -774,7 +774,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public int b() {
+    public int getIndex() {
         return 7;
     }
 
@@ -896,15 +896,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public boolean b(Field field) {
-            return taskFilter.a(field, projectId)
-                    || laborFilter.a(field, projectId)
-                    || nonLaborFilter.a(field, projectId);
+        public boolean acceptsField(Field field) {
+            return taskFilter.usesField(field, projectId)
+                    || laborFilter.usesField(field, projectId)
+                    || nonLaborFilter.usesField(field, projectId);
         }
     }
 
     @Override
-    public void a(Object source, int message) {
+    public void onMessage(Object source, int message) {
         // The task filter criteria must see each message before the switch acts on it.
         TaskFilterCriteria.a(message);
         switch (message) {
@@ -1158,13 +1158,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public boolean a(MouseEvent evt) {
+    public boolean handleDoubleClick(MouseEvent evt) {
         showOptions(0, evt.getPoint());
         return true;
     }
 
     @Override
-    public FieldGridColumnModel k() {
+    public FieldGridColumnModel getColumnModel() {
         return viewPref.k();
     }
 
@@ -1860,7 +1860,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * hangs under its project.
          */
         @Override
-        public Object b(Object obj) {
+        public Object getParentOf(Object obj) {
             if (obj instanceof Assignment) {
                 return ((Assignment) obj).f();
             }
@@ -1895,7 +1895,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Returns the outline level; for example an assignment of a task at level 1 is at level 3.
          */
         @Override
-        public int a(Object obj) {
+        public int getLevelOf(Object obj) {
             if (obj instanceof Assignment) {
                 return ((Assignment) obj).f().ag() + 1 + 1;
             }
@@ -1929,7 +1929,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Returns true when the object has rows under it that can be shown.
          */
         @Override
-        public boolean c(Object obj) {
+        public boolean isExpandable(Object obj) {
             if (obj instanceof Assignment) {
                 return false;
             }
@@ -2000,7 +2000,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * mode data.
          */
         @Override
-        public boolean d(Object obj) {
+        public boolean hasChildrenOf(Object obj) {
             if (obj instanceof Assignment) {
                 return false;
             }
@@ -2034,7 +2034,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void a(Object obj, boolean exp) {
+        public void setExpanded(Object obj, boolean exp) {
             if (!(obj instanceof Assignment)) {
                 if (obj instanceof ResourceRequest) {
                     if (exp) {
@@ -2074,7 +2074,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public ExtIterator e(Object obj) {
+        public ExtIterator childrenOf(Object obj) {
             return null;
         }
     }
@@ -2517,7 +2517,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
 
             @Override
-            public Task a(Point pnt) {
+            public Task getTaskAt(Point pnt) {
                 // Without a point the current row is used; an out-of-range row gives no task.
                 int r = (pnt != null ? c().a(pnt, false) : c().bb());
                 if (r >= 0 && r != Integer.MAX_VALUE) {
@@ -2549,12 +2549,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public ExtIterator a() {
+        public ExtIterator getRowIterator() {
             return new DistrViewRowIterator(displayList.b(), viewPref.distrOptions, true);
         }
 
         @Override
-        public ExtIterator b() {
+        public ExtIterator getBackingIterator() {
             return new DistrViewRowIterator(
                     new CriteriaExtIterator(displayList.l(), new FilterCriteria()),
                     viewPref.distrOptions, true);
@@ -2673,7 +2673,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Scrolls the field grid to follow the distribution grid.
          */
         @Override
-        public void a(ScrollEvent e) {
+        public void scrolled(ScrollEvent e) {
             if (e.a == 2) {
                 grid.p(e.b);
             }
@@ -2739,7 +2739,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public boolean a(MouseEvent evt) {
+        public boolean handleDoubleClick(MouseEvent evt) {
             showOptions(1, (Point) null);
             return true;
         }
@@ -2897,7 +2897,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void a(ScrollEvent evt) {
+        public void scrolled(ScrollEvent evt) {
             // Horizontal scrolling repaints the view when the renderer cache asks for it.
             if (evt.a == 1 && distrGrid.rendererCache.a()) {
                 TaskDistrView.this.repaint();
@@ -2906,22 +2906,22 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public DistrViewOptions h() {
+        public DistrViewOptions getViewOptions() {
             return viewPref.z();
         }
 
         @Override
-        public DistrGridColumnModel i() {
+        public DistrGridColumnModel getColumnModel() {
             return viewPref.distrColumnModel;
         }
 
         @Override
-        public ExtIterator a() {
+        public ExtIterator getRowIterator() {
             return new DistrViewRowIterator(fldModel.displayList.b(), viewPref.distrOptions, false);
         }
 
         @Override
-        public ExtIterator b() {
+        public ExtIterator getBackingIterator() {
             return new DistrViewRowIterator(
                     new CriteriaExtIterator(fldModel.displayList.l(), new FilterCriteria()),
                     viewPref.distrOptions, false);
@@ -2933,10 +2933,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          */
         @Override
         public Slot getSlot() {
-            if (d == null) {
+            if (dateRange == null) {
                 b(viewPref.o());
 
-                if (e == null && viewPref.viewMode == 4) {
+                if (selectedRange == null && viewPref.viewMode == 4) {
                     ExtIterator rowIt = TaskDistrView.this.buildIterator(false, false);
                     for (rowIt.b(); rowIt.hasNext(); /*each row */) {
                         Object o = rowIt.next();
@@ -2949,14 +2949,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         // The range grows to cover every non-empty request and commitment slot,
                         // then its start is moved by the options' rule.
                         if (sl != null && !sl.g()) {
-                            d.b(Math.min(d.j(), sl.j()));
-                            d.a(Math.max(d.k(), sl.k()));
+                            dateRange.b(Math.min(dateRange.j(), sl.j()));
+                            dateRange.a(Math.max(dateRange.k(), sl.k()));
                         }
                     }
-                    d.b(h().c().a(ay().k(), d.j()));
+                    dateRange.b(h().c().a(ay().k(), dateRange.j()));
                 }
             }
-            return d;
+            return dateRange;
         }
 
         @Override
@@ -3145,12 +3145,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         // These are part of the UseTimesheetDateRange interface
         @Override
-        public boolean a() {
+        public boolean getUseTimesheetDateRange() {
             return useTimesheetRange;
         }
 
         @Override
-        public void a(boolean set) {
+        public void setUseTimesheetDateRange(boolean set) {
             useTimesheetRange = set;
         }
     }
@@ -3193,7 +3193,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public FieldListProvider[] d() {
+        public FieldListProvider[] getProviders() {
             return new FieldListProvider[]{
                         sandbox.aw(),
                         sandbox.ax(),
@@ -3211,27 +3211,27 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public DefaultFieldGridColumnModel b() {
+        public DefaultFieldGridColumnModel getColumnModel() {
             return viewPref.columnModel;
         }
 
         @Override
-        public DistrViewOptions c() {
+        public DistrViewOptions getViewOptions() {
             return viewPref.z();
         }
 
         @Override
-        public IteratorIndexer d() {
+        public IteratorIndexer getIndexer() {
             return distrModel.e();
         }
 
         @Override
-        public void c(int r) {
+        public void updateRow(int r) {
             viewPref.rowIndex = r;
         }
 
         @Override
-        public int e() {
+        public int getRowOffset() {
             return viewPref.rowIndex;
         }
     }
@@ -3440,12 +3440,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public PreferenceList a(Criteria filter, boolean applyLast) {
+        public PreferenceList copyFiltered(Criteria filter, boolean applyLast) {
             return new ViewPreferenceList(this, filter, applyLast);
         }
 
         @Override
-        public String a(UserOptionsMasterDialog dlg, UserOptionsTreeNode itemNode) {
+        public String getEditorTitle(UserOptionsMasterDialog dlg, UserOptionsTreeNode itemNode) {
             return "dlgOptions.cmpPlanner.modTaskUtilization.ItemList";
         }
 
@@ -3463,27 +3463,27 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             super.readExternal(in);
 
             // The list name is set from the resources after reading.
-            a(LIST_NAME);
+            setName8(LIST_NAME);
         }
 
         @Override
-        public boolean a(Sandbox sandbox) {
+        public boolean isValid(Sandbox sandbox) {
             this.sandbox = sandbox;
 
             for (Iterator i = iterator(); i.hasNext();) {
                 ViewPreference vp = (ViewPreference) i.next();
                 vp.a(projectId);
             }
-            return super.a(sandbox);
+            return super.isValid(sandbox);
         }
 
         @Override
-        public PreferenceItem a() {
-            return new ViewPreference(sandbox, projectId, e((String) null));
+        public PreferenceItem createItem() {
+            return new ViewPreference(sandbox, projectId, createUniqueName((String) null));
         }
 
         @Override
-        public int d(PreferenceItem item) {
+        public int addItem(PreferenceItem item) {
             ViewPreference vp = (ViewPreference) item;
             vp.a(projectId);
             // For project id 32768 the view mode is always 0.
@@ -3491,16 +3491,16 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 vp.viewMode = 0;
             }
 
-            return super.d(item);
+            return super.addItem(item);
         }
 
         @Override
-        public long f() {
+        public long getTabId() {
             return projectId;
         }
 
         @Override
-        public void a(long pid) {
+        public void setTabId(long pid) {
             projectId = pid;
 
             // the prefs in the list need to know the project too
@@ -3511,20 +3511,20 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public boolean a(PreferenceItem item) {
+        public boolean insertItem(PreferenceItem item) {
             UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
-            dlg.b(item);
-            dlg.b();
+            dlg.selectNodeByItem(item);
+            dlg.restoreWindowState();
             return true;
         }
 
         @Override
-        public void b() {
+        public void reset() {
             sandbox.d5().a(this, 131);
         }
 
         @Override
-        public void c() {
+        public void refresh() {
             sandbox.d5().a(this, 144);
         }
     }
@@ -3843,12 +3843,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public int b() {
+        public int getIndex() {
             return 7;
         }
+        @Override
+        public int getItemType() { return getIndex(); }
 
         @Override
-        public long f() {
+        public long getTabId() {
             return projectId;
         }
 
@@ -3868,7 +3870,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public FieldGridColumnModel k() {
+        public FieldGridColumnModel getColumnModel() {
             return columnModel;
         }
 

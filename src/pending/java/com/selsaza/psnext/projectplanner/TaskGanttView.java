@@ -240,14 +240,14 @@ public class TaskGanttView
          viewType = type;
          if (type == 32L) {
             // My Gantt lists hold extended preferences only
-            ListIterator iterator = o();
+            ListIterator iterator = getListIterator();
             while (iterator.hasNext()) {
                ViewPreference pref = (ViewPreference)iterator.next();
                if (!(pref instanceof ExtViewPreference)) {
                   ExtViewPreference extPref = new ExtViewPreference(pref);
                   iterator.set(extPref);
-                  if (pref == e()) {
-                     b((PreferenceItem)extPref);
+                  if (pref == getActiveItem()) {
+                     setActiveItem((PreferenceItem)extPref);
                   }
                }
             }
@@ -255,13 +255,13 @@ public class TaskGanttView
       }
 
       @Override
-      public PreferenceList a(Criteria crit, boolean frozen) {
+      public PreferenceList copyFiltered(Criteria crit, boolean frozen) {
          return new ViewPreferenceList(this, crit, frozen);
       }
       @Override
-      public void a(String name) { super.a(name); }
+      public void setName8(String name) { super.setName8(name); }
       @Override
-      public String a(UserOptionsMasterDialog parent, UserOptionsTreeNode node) {
+      public String getEditorTitle(UserOptionsMasterDialog parent, UserOptionsTreeNode node) {
          if (viewType == 32L) {
             return "dlgOptions.cmpMyWork.modMyGantt.ItemList";
          } else {
@@ -269,7 +269,7 @@ public class TaskGanttView
          }
       }
       @Override
-      public String b(UserOptionsMasterDialog parent, UserOptionsTreeNode node) { return null; }
+      public String getEditorHelp(UserOptionsMasterDialog parent, UserOptionsTreeNode node) { return null; }
 
       @Override
       public void writeExternal(ObjectOutput out)
@@ -288,37 +288,37 @@ public class TaskGanttView
          // always reset to NAME after reading.
          int version = in.readInt();
          super.readExternal(in);
-         a(NAME);
+         setName8(NAME);
          // Version 0 streams have no view type, so the value set by the constructor is kept.
          if (version > 0) viewType = in.readLong();
       }
 
       @Override
-      public boolean a(Sandbox sbx) {
+      public boolean isValid(Sandbox sbx) {
          sandbox = sbx;
-         return super.a(sbx);
+         return super.isValid(sbx);
       }
 
       @Override
-      public PreferenceItem a() {
+      public PreferenceItem createItem() {
          if (viewType == 32L) {
-            return new ExtViewPreference(sandbox, e((String)null));
+            return new ExtViewPreference(sandbox, createUniqueName((String)null));
          } else {
-            return new ViewPreference(sandbox, e((String)null));
+            return new ViewPreference(sandbox, createUniqueName((String)null));
          }
       }
 
       @Override
-      public boolean a(PreferenceItem pref) {
+      public boolean insertItem(PreferenceItem pref) {
          UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
          dlg.selectNodeByItem(pref);
          dlg.restoreWindowState();
          return true;
       }
       @Override
-      public void b() { sandbox.d5().a(this, 122); }
+      public void reset() { sandbox.d5().a(this, 122); }
       @Override
-      public void c() { sandbox.d5().a(this, 139); }
+      public void refresh() { sandbox.d5().a(this, 139); }
    }
 
    public static class ViewPreference
@@ -461,9 +461,11 @@ public class TaskGanttView
       }
 
       @Override
-      public int b() { return 1; }
+      public int getIndex() { return 1; }
       @Override
-      public long f() { return 4L; }
+      public int getItemType() { return getIndex(); }
+      @Override
+      public long getTabId() { return 4L; }
 
       @Override
       public UserOptionsDialogPlugin getDialogPlugin() {
@@ -478,7 +480,7 @@ public class TaskGanttView
       }
 
       @Override
-      public FieldGridColumnModel k() { return columnModel; }
+      public FieldGridColumnModel getColumnModel() { return columnModel; }
       public TimeAxis.Preference getTimeAxis() { return timeAxis; }
       public GanttBarStyleSet getBarStyles() { return barStyles; }
       public GanttSymbolStyleSet getSymbolStyles() { return symbolStyles; }
@@ -627,7 +629,7 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean a(Sandbox sbx) {
+      public boolean isValid(Sandbox sbx) {
          sandbox = sbx;
          boolean result = columnModel.a(sbx) &&
                   timeAxis.resolveReferences(sbx) &&
@@ -810,8 +812,8 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean a(Sandbox sbx) {
-         boolean b1 = super.a(sbx);
+      public boolean isValid(Sandbox sbx) {
+         boolean b1 = super.isValid(sbx);
          if (projectFilter != null) {
             // Local filters (negative id) are checked against the sandbox. Others are looked up in
             // it again, and a null result marks the load as failed. A task filter that fails the
@@ -1196,7 +1198,7 @@ public class TaskGanttView
       // The view owns its preferences only when its list is the sandbox's own list for this view
       // type. Message handling re-applies the active preference only for views that own their
       // preferences.
-      this.ownPreferences = (this.v() == sandbox.p().e().b(1, viewType));
+      this.ownPreferences = (this.getPreferenceList() == sandbox.p().e().b(1, viewType));
       viewPreference.timeAxis.a(sandbox, getCurrentProject());
 
       this.columnModel = new ActiveItemFieldGridColumnModel(preferenceManager);
@@ -1420,7 +1422,7 @@ public class TaskGanttView
    public void u(){}
 
    @Override
-   public ActiveItemPreferenceList v(){
+   public ActiveItemPreferenceList getPreferenceList(){
       ActiveItemPreferenceList prefList = null;
       ActivePreferenceManager man = this.preferenceManager;
 
@@ -1444,7 +1446,7 @@ public class TaskGanttView
    }
 
    @Override
-   public int b(){return 1;}
+   public int getIndex(){return 1;}
 
    public int getRowIndex(int rowIndex){
       return grid.c(rowIndex);
@@ -1492,13 +1494,13 @@ public class TaskGanttView
       public FiltersUseField() {}
 
       @Override
-      public boolean b(Field field) {
-         return secondaryFilterManager.a(field, viewType) || filterManager.a(field, viewType);
+      public boolean acceptsField(Field field) {
+         return secondaryFilterManager.usesField(field, viewType) || filterManager.usesField(field, viewType);
       }
    }
 
    @Override
-   public void a(Object source, int message) {
+   public void onMessage(Object source, int message) {
       // Messages are ignored when this view's kind bits are not set in the sandbox mask. A view
       // kind of 0 accepts every message.
       if ((viewKind != 0L) && ((viewKind & sandbox.d6) == 0L)) return;
@@ -1703,74 +1705,74 @@ public class TaskGanttView
    }
 
    @Override
-   public void a(boolean on, Coscrollable host)
+   public void syncTo(boolean on, Coscrollable host)
    {
       coscrollActive = on;
       gantt.b(!coscrollActive);
    }
 
    @Override
-   public void a(ScrollListener l)
+   public void addScrollListener(ScrollListener l)
    {
       gantt.a(l);
    }
 
    @Override
-   public void b(ScrollListener l)
+   public void removeScrollListener(ScrollListener l)
    {
       gantt.b(l);
    }
 
    @Override
-   public ScrollListener w()
+   public ScrollListener getScrollListener()
    {
       return gantt;
    }
 
    @Override
-   public void a(PropertyChangeListener l)
+   public void addPropertyChangeListener2(PropertyChangeListener l)
    {
       this.addPropertyChangeListener(l);
    }
 
    @Override
-   public void b(PropertyChangeListener l)
+   public void removePropertyChangeListener2(PropertyChangeListener l)
    {
       this.removePropertyChangeListener(l);
    }
 
    @Override
-   public PropertyChangeListener x()
+   public PropertyChangeListener getPropertyChangeListener()
    {
       return this;
    }
 
    @Override
-   public void y()
+   public void finishAttach()
    {
       this.firePropertyChange("dividerLocation", 0, this.getDividerLocation());
       gantt.e();
    }
 
    @Override
-   public GridColumnModel z()
+   public GridColumnModel getCoscrollColumnModel()
    {
       return gantt.getTimeAxis();
    }
 
    @Override
-   public void a(GridColumnModel cmodel)
+   public void setCoscrollColumnModel(GridColumnModel cmodel)
    {
    }
 
    @Override
-   public DateRangeDataModel ___2()
+   public DateRangeDataModel getDateRangeModel()
    {
       return gantt.getTimeAxis().getDateModel();
    }
 
    @Override
-   public void a(DateRangeDataModel dr)
+   public void setDateRangeModel(DateRangeDataModel dr)
    {
    }
 
@@ -1831,7 +1833,7 @@ public class TaskGanttView
    }
 
    @Override
-   public boolean a(MouseEvent event) {
+   public boolean handleDoubleClick(MouseEvent event) {
       UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
       UserOptionsTreeNode node = dlg.selectNodeByItem(viewPreference);
       if (node != null && node.getDialogPlugin() instanceof ViewPreferencePlugin) {
@@ -2061,7 +2063,7 @@ public class TaskGanttView
             public BuildListRowProcessor() {}
 
             @Override
-            public void a(int rowNumber){
+            public void processRow(int rowNumber){
                IteratorIndexer indexer = dataModel.e();
                if(indexer != null) {
                   ExtIterator rowItr = indexer.a(rowNumber);
@@ -2186,18 +2188,18 @@ public class TaskGanttView
       @Override
       public void a(FieldDataProvider fdp, ExtIterator summary, GanttBarData data)
       {
-         data.a((Object)null);
-         data.a(fdp);
-         data.b(summary);
+         data.setOwner((Object)null);
+         data.setDataProvider(fdp);
+         data.setSecondaryIterator(summary);
          if (fdp instanceof Task) {
             Task task = (Task)fdp;
-            data.d(!preference.isDetailedBars());
+            data.setGapped(!preference.isDetailedBars());
             task.b(data, preference.isDetailedBars());
          } else if (fdp instanceof Project) {
             ((Project)fdp).a(data);
          }
 
-         summary = data.t();
+         summary = data.getSecondaryIterator();
          if (summary == null) return;
 
          if (preference.isCombineSummaryBars()) { // combine into single bar
@@ -2224,7 +2226,7 @@ public class TaskGanttView
                maxTime = Math.max(maxTime, task.i());
 
                for (i = 0; i < 14; i++) {
-                  if (!data.c(i)) continue;
+                  if (!data.isSlotEnabled(i)) continue;
 
                   long fstart = task.q(i);
                   if (fstart >= 0L) {
@@ -2233,14 +2235,14 @@ public class TaskGanttView
                   }
                }
             }
-            data.d(false);
+            data.setGapped(false);
             // When no task contributes, minTime stays greater than maxTime and no main span is
             // set.
             if (minTime <= maxTime) {
-               data.d().a(minTime, maxTime, null);
+               data.getWorkSlots().addScheduledRange(minTime, maxTime, null);
             }
             for (i = 0; i < 14; i++) {
-               if (data.c(i) && a[i] != Long.MAX_VALUE) data.b(i).a(a[i], b[i], null);
+               if (data.isSlotEnabled(i) && a[i] != Long.MAX_VALUE) data.getSlotList(i).addScheduledRange(a[i], b[i], null);
             }
          } else {
             boolean depGrp = preference.getBarStyles().b();
@@ -2251,8 +2253,8 @@ public class TaskGanttView
             summary.b();
             while (summary.hasNext()) {
                Task task = (Task)summary.next();
-               if (task == data.e()) {
-                  data.a((Object)null);
+               if (task == data.getDataProvider()) {
+                  data.setOwner((Object)null);
                } else {
                   // With a dependent group style, the color comes from the bar style of each task
                   // where ai() is false. Otherwise the drawer of the task with the lowest level
@@ -2274,11 +2276,11 @@ public class TaskGanttView
                      if (task.l()) task.a(data, preference.isDetailedBars());
                      continue;
                   }
-                  data.a(colorDrawer);
+                  data.setOwner(colorDrawer);
                }
                task.a(data, preference.isDetailedBars());
             }
-            data.b();
+            data.clearSlots();
          }
       }
 
@@ -2478,7 +2480,7 @@ public class TaskGanttView
       public void setPreference(ViewPreference pref) { preference = pref; }
 
       @Override
-      public void a(ScrollEvent e)
+      public void scrolled(ScrollEvent e)
       {
          int axis = e.a;
          if(axis == 2)
@@ -2703,7 +2705,7 @@ public class TaskGanttView
          }
 
          @Override
-         public Task a(Point point) {
+         public Task getTaskAt(Point point) {
             if (locate(point)) {
                return task;
             } else {
@@ -2998,7 +3000,7 @@ public class TaskGanttView
       public ProjTaskOutliner() {}
 
       @Override
-      public Object b(Object node){
+      public Object getParentOf(Object node) {
          if(node instanceof Task){
             OutlineNode parent = ((Task)node).af();
             if(parent == null) parent = ((Task)node).m();
@@ -3008,7 +3010,7 @@ public class TaskGanttView
       }
 
       @Override
-      public int a(Object node){
+      public int getLevelOf(Object node) {
          int rv = 0;
          if(node instanceof Task){
             rv = ((Task)node).ag() + 1;
@@ -3019,7 +3021,7 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean c(Object node){
+      public boolean isExpandable(Object node){
          boolean rv = false;
          if(node instanceof OutlineNode){
             rv = ((OutlineNode)node).ai();
@@ -3030,7 +3032,7 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean d(Object node){
+      public boolean hasChildrenOf(Object node){
          boolean rv = false;
          if(node instanceof OutlineNode){
             rv = ((OutlineNode)node).ah();
@@ -3047,7 +3049,7 @@ public class TaskGanttView
       }
 
       @Override
-      public void a(Object node, boolean expand){
+      public void setExpanded(Object node, boolean expand){
          if(node instanceof MutableOutlineNode){
             ((MutableOutlineNode)node).c(expand);
          }else if(node instanceof DataBandIterator){
@@ -3143,7 +3145,7 @@ public class TaskGanttView
       }
 
       @Override
-      public int a(Object obj){
+      public int getLevelOf(Object obj) {
          int rv = 0;
          if(obj instanceof DataBandIterator)
             rv = ((DataBandIterator)obj).e();
@@ -3156,7 +3158,7 @@ public class TaskGanttView
       }
 
       @Override
-      public Object b(Object obj){
+      public Object getParentOf(Object obj) {
          if(obj instanceof Task){
             OutlineNode parent = ((Task)obj).af();
             if(parent == null) parent = ((Task)obj).m();
@@ -3166,10 +3168,10 @@ public class TaskGanttView
       }
 
       @Override
-      public ExtIterator e(Object obj) { return null;}
+      public ExtIterator childrenOf(Object obj) { return null;}
 
       @Override
-      public boolean c(Object obj)
+      public boolean isExpandable(Object obj)
       {
          boolean rv = false;
          if(obj instanceof DataBandIterator){
@@ -3193,7 +3195,7 @@ public class TaskGanttView
       }
 
       @Override
-      public void a(Object obj, boolean expand) {
+      public void setExpanded(Object obj, boolean expand) {
          if (obj instanceof DataBandIterator) {
             DataBandIterator dbItr = (DataBandIterator)obj;
             if (dbItr.g()){
@@ -3212,7 +3214,7 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean d(Object obj) {
+      public boolean hasChildrenOf(Object obj) {
          boolean rv = false;
          if (obj instanceof DataBandIterator) {
             DataBandIterator dbItr = (DataBandIterator)obj;
@@ -3423,31 +3425,31 @@ public class TaskGanttView
          // task sorts are nested under the project sorts
          Outliner outliner = new Outliner() {
             @Override
-            public Object b(Object obj) {
+            public Object getParentOf(Object obj) {
                // The task sort list is the single child of the project sort list.
                return (obj == tasks) ? projects : null;
             }
 
             @Override
-            public int a(Object obj) {
+            public int getLevelOf(Object obj) {
                return (obj == tasks) ? 1 : 0;
             }
 
             @Override
-            public boolean c(Object obj) {
+            public boolean isExpandable(Object obj) {
                return obj == projects;
             }
 
             @Override
-            public boolean d(Object obj) {
+            public boolean hasChildrenOf(Object obj) {
                return false;
             }
 
             @Override
-            public void a(Object obj, boolean expand) { }
+            public void setExpanded(Object obj, boolean expand) { }
 
             @Override
-            public ExtIterator e(Object obj) {
+            public ExtIterator childrenOf(Object obj) {
                if (obj == projects) {
                   LinkedNodeList list = new LinkedNodeList();
                   list.add(tasks);
@@ -3515,17 +3517,17 @@ public class TaskGanttView
       }
 
       @Override
-      public void a(UserOptionsMasterDialog dlg){
+      public void attachDialog(UserOptionsMasterDialog dlg){
          dialog = dlg;
          getModel().setSelectedIndex(0); //Force the value change to come in
          updateHelpId();
       }
 
       @Override
-      public boolean a(){ return true;}
+      public boolean isAvailable(){ return true;}
 
       @Override
-      public void b(){
+      public void reset(){
          this.ganttPanel.a();
          this.columnPanel.b();
          this.timeAxisPanel.a();
@@ -3555,16 +3557,16 @@ public class TaskGanttView
       }
 
       @Override
-      public Component c(){ return this; }
+      public Component asComponent(){ return this; }
 
       @Override
-      public String a(UserOptionsTreeNode node){
+      public String getHelpKey(UserOptionsTreeNode node){
          treeNode = node;
          return getHelpId();
       }
 
       @Override
-      public void a(UserOptionItem item){ updateHelpId();}
+      public void onOptionChanged(UserOptionItem item){ updateHelpId();}
 
       public void updateHelpId(){
          if (dialog != null) {

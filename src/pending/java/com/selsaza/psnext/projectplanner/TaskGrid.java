@@ -1144,7 +1144,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
         }
 
 	    @Override
-	    public void initFields( Sandbox sandbox11 ) {
+	    public void initialize(Sandbox sandbox11) {
 	      addField( new CommandReferenceField( sandbox11, 0, bundle, "projRefField" ) );
 	      addField( new CommandReferenceField( sandbox11, 1, bundle, "targetProjRefField" ) );
 	    }

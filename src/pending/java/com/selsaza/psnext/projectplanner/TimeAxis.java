@@ -366,6 +366,44 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 		return minTime;
 	}
 
+	/**
+	 * The scroll bar value of the given time: the number of units of the scale from the start of the range to the
+	 * unit holding the time (0 before the range, the last unit after it).
+	 */
+	public int dateToScrollValue(long time) {
+		int index = dateModel.findSlot(time);
+		if (index >= 0)
+			return index;
+		return time < minTime ? 0 : Math.max(0, dateModel.getBoundaryCount() - 1);
+	}
+
+	/**
+	 * Recompute the columns (units) of the axis after a change of its range or scale, and repaint it.
+	 */
+	public void refreshColumns() {
+		dateModel.invalidate();
+		resetCache();
+		getUnitSize();
+		repaint();
+	}
+
+	/**
+	 * Rebuild the axis after its preference (lines, scale, font) was edited.
+	 */
+	public void rebuild() {
+		preference.getCurrentSet().refreshCurrent();
+		setTimeScale(preference.getScale());
+		refreshColumns();
+	}
+
+	/**
+	 * Report the zoomed scale of this axis to the axes that scroll with it.
+	 */
+	public void applyZoom() {
+		refreshColumns();
+		sandbox.getMessenger().sendMessage(this, axisIndex);
+	}
+
 	public long getMaxTime() {
 		return maxTime;
 	}
@@ -548,7 +586,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 
 	@Override
 	public void paint(Graphics g) {
-		if (ErrorProcessing.hasFatalError())
+		if (ErrorProcessing.isHandlingError())
 			return;
 
 		try {
@@ -630,7 +668,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 		preference.getCurrentSet().setScaleFactor(usTime / (newUnitSize * stringWidth));
 		unitSize = 0;
 		getUnitSize();
-		sandbox.getTimeAxisObserver().axisChanged(this, axisIndex);
+		sandbox.getMessenger().sendMessage(this, axisIndex);
 	}
 
 	/**
@@ -737,9 +775,9 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 			} else if (adjustable) {
 				if (event.isShiftDown()) {
 					if (getDateModel().handleShiftClick())
-						sandbox.getTimeAxisObserver().axisChanged(this, axisIndex);
+						sandbox.getMessenger().sendMessage(this, axisIndex);
 				} else if (getDateModel().handleClick())
-					sandbox.getTimeAxisObserver().axisChanged(this, axisIndex);
+					sandbox.getMessenger().sendMessage(this, axisIndex);
 			}
 		} catch (Throwable th) {
 			ErrorProcessing.logError(th, "Exception caught in TimeAxis.mouseReleased");
@@ -1100,7 +1138,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 		 * Whether the preference uses the given field.
 		 */
 		public boolean referencesField(Field field) {
-			return filter != null && filter.usesField(field);
+			return filter != null && filter.referencesObject(field);
 		}
 
 		/**
@@ -1187,7 +1225,7 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 			ExpressionField tempFilter = new ExpressionField(aSandbox, 0, -1, 2, FieldDataOperator.defaultOperator());
 			// Only expressions whose data type is 4 replace the filter. On any other result the
 			// old filter is kept and false is returned.
-			if (tempFilter.tryParse(aSandbox, aSandbox.getDataProvider(), predText) && tempFilter.getDataType() == 4) {
+			if (tempFilter.tryParse(aSandbox, aSandbox.getFieldListProvider(), predText) && tempFilter.getDataType() == 4) {
 				filter = tempFilter;
 				return true;
 			} else

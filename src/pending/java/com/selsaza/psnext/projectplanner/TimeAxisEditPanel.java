@@ -148,29 +148,29 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
     fontLabel.setBundleText(bundle,"F_ont_");
     // The font panel starts from the preference passed in, which at this point holds the same font
     // as the clone; the chosen font is read back from the panel only in apply().
-    fontPanel = new FontPanel(preference.getFont(), false);
+    fontPanel = new FontPanel(preference.getFont2(), false);
     fontLabel.setLabelFor(fontPanel.faceCombo);
 
     // One interval format per time line of the working copy
-    topFormat = new IntervalFormat(this.preference.getLineSet().getLine(0));
+    topFormat = new IntervalFormat(this.preference.getCurrentSet().getLine(0));
     // Lines 0, 1 and 2 of the working line set are the top, middle and bottom lines; each
     // IntervalFormat writes into its TimeLine directly, so the preview changes as soon as a combo
     // changes.
-    middleFormat = new IntervalFormat(this.preference.getLineSet().getLine(1));
-    bottomFormat = new IntervalFormat(this.preference.getLineSet().getLine(2));
+    middleFormat = new IntervalFormat(this.preference.getCurrentSet().getLine(1));
+    bottomFormat = new IntervalFormat(this.preference.getCurrentSet().getLine(2));
 
     try
     {
       jbInit();
       // The preview line height is four text lines of the panel font, e.g. a 15 pixel font height
       // gives 60.
-      timeAxis.setLineHeight(getFontMetrics(getFont()).getHeight()*4);
+      timeAxis.setPreferredHeight(getFontMetrics(getFont()).getHeight()*4);
       long timeAxisStart = sandbox.getCurrentDate();
       // Start, end and a third time are all set to the sandbox's current date, so the preview is
       // centred on that date.
-      timeAxis.setTimeRange(timeAxisStart,timeAxisStart,timeAxisStart);
+      timeAxis.setRangeAndSelect(timeAxisStart,timeAxisStart,timeAxisStart);
       timeAxis.rebuild();
-      spacingField.setText(FieldDoubleData.formatValue(this.preference.getLineSet().getSpacing(), null));
+      spacingField.setText(FieldDoubleData.formatValue(this.preference.getCurrentSet().getScaleFactor(), null));
       // The verifier always returns true, so focus can leave the spacing field even when the text
       // does not parse; a bad value is only refused later, by apply().
       spacingField.setInputVerifier(new InputVerifier() {
@@ -184,7 +184,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
             if (TimeAxisEditPanel.this.spacingData.parsesFully(
                 textField.getText(),(FieldFormat)null))
             {
-              getPreference(TimeAxisEditPanel.this).getLineSet().setSpacing(
+              getPreference(TimeAxisEditPanel.this).getCurrentSet().setScaleFactor(
                   TimeAxisEditPanel.this.spacingData.getDoubleValue());
               timeAxis.rebuild();
               timeAxis.repaint();
@@ -200,7 +200,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
 
       // The combo lists every work schedule in the sandbox; the current project's schedule is
       // preselected when no calendar is specified.
-      scheduleCombo.setModel(new IteratorListModel(sandbox.getWorkScheduleList().iterator()));
+      scheduleCombo.setModel(new IteratorListModel(sandbox.getWorkScheduleList().extendedIterator()));
       // 1: specified calendar, otherwise the calendar of the current project
       switch(preference.getMode())
       {
@@ -210,12 +210,12 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
           break;
         default:
           currentCalRadio.setSelected(true);
-          scheduleCombo.setSelectedItem(sandbox.getWorkScheduleList().getProjectSchedule());
+          scheduleCombo.setSelectedItem(preference.getWorkSchedule());
           break;
       }
       // The reference date field shows the filter expression as text; apply() parses it back
       // through parseFilter.
-      refDateField.setText(preference.getFilter().toText((FieldSandbox)sandbox));
+      refDateField.setText(preference.getFilter().getExpressionText((FieldSandbox) sandbox));
 
       // 0: no date line, 1: today, 2: as of date, 3: specified date
       switch(preference.getDateMode())
@@ -510,7 +510,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
       // set is refreshed before the preview is rebuilt.
       timeLine.setScale(getScale());
       timeLine.setLabelPattern(getPattern());
-      getPreference(TimeAxisEditPanel.this).getLineSet().refresh();
+      getPreference(TimeAxisEditPanel.this).getCurrentSet().refreshCurrent();
       timeAxis.rebuild();
       timeAxis.repaint();
     }
@@ -532,7 +532,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
   {
     if(actionEvent.getSource() == dateCalButton)
     {
-      CalendarDialog cal = CalendarDialog.create(this, sandbox, sandbox.getCalendarSettings());
+      CalendarDialog cal = CalendarDialog.createDefault(this, sandbox, preference.getWorkSchedule());
       cal.show();
       // A null formatted date means the calendar dialog closed with no date, and the field is left
       // as it was.
@@ -542,7 +542,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
       }
     }else if(actionEvent.getSource() == refDateCalButton)
     {
-      CalendarDialog cal = CalendarDialog.create(this,sandbox,sandbox.getCalendarSettings());
+      CalendarDialog cal = CalendarDialog.createDefault(this, sandbox, preference.getWorkSchedule());
       cal.show();
       if(cal.getFormattedDate() != null)
       {
@@ -556,9 +556,9 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
           sandbox,sandbox.getExpressionContext(),preference.getFilter(),false,true,
           new FieldDateData(sandbox));
       expressionEditDialog.show();
-      if(expressionEditDialog.isAccepted())
+      if(expressionEditDialog.isConfirmed())
       {
-        refDateField.setText(preference.getFilter().toText((FieldSandbox) sandbox));
+        refDateField.setText(preference.getFilter().getExpressionText((FieldSandbox) sandbox));
       }
     }
     updateEnabledStates();
@@ -571,7 +571,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
   public boolean apply()
   {
     // the bottom time line must be set to a real time scale
-    if((preference.getBottomLine() == null) || (preference.getBottomScale() == TimeScale.none))
+    if((preference.getCurrentLine() == null) || (preference.getScale() == TimeScale.none))
     {
       MessageDialog.showNotice(TimeAxisEditPanel.bundle, "NoSetNone");
       return false;
@@ -604,7 +604,7 @@ public class TimeAxisEditPanel extends JPanel implements ActionListener
     }
 
     // The user's choices have been error checked, they can't blow up the program
-    originalPreference.getLineSet().setSpacing(spacingData.getDoubleValue());
+    originalPreference.getCurrentSet().setScaleFactor(spacingData.getDoubleValue());
     int tempMode = 0;
     if(currentCalRadio.isSelected())
     {

@@ -94,7 +94,7 @@ public class WorkPackageLockReqProcessor extends Requestee {
 		}
 		finally{
 			if (database != null) {
-				ProjectProcessor.finish(database,rollback,"Failed in WorkPackageLockReqProcessorhandleRequest");
+				ProjectProcessor.closeDatabase(database,rollback,"Failed in WorkPackageLockReqProcessorhandleRequest");
 			}
 		}
 

@@ -26,13 +26,13 @@ public class WorkPackageTableDef extends TableDef {
 	public static ColDef activeColumn;
 	public static ColDef lastModDateColumn;
 
-	public static String getTableName41 () {
+	public static String tableName() {
 		return "WorkPackage";
 	}
 
 	public WorkPackageTableDef ()
 	{
-		super (getTableName41());
+		super (tableName());
 
 		// Key columns first, then the remaining columns.
 		projectIdColumn = addKeyColumn ("ProjectID", Types.DECIMAL, 19);

@@ -75,7 +75,7 @@ public class WorkPackageUnlockReqProcessor extends Requestee {
 	        		+ " = " + session.getInternalPersonID());
 	        if (! anySession) {
 				whereClause.append(" AND "
-						+ TableDef.sessionIdColumn.getFullName(metaData, WorkPackageTableDef.getTableName41())
+						+ TableDef.sessionIdColumn.getFullName(metaData, WorkPackageTableDef.tableName())
 						+ " = " + session.getSessionID());
 			}
 	        workPackageLockObj.personId = 0L;
@@ -90,7 +90,7 @@ public class WorkPackageUnlockReqProcessor extends Requestee {
 		}
 		finally{
 			if (database != null) {
-				ProjectProcessor.finish(database,rollback,"Failed in WorkPackageUnlockReqProcessor.handleRequest");
+				ProjectProcessor.closeDatabase(database,rollback,"Failed in WorkPackageUnlockReqProcessor.handleRequest");
 			}
 		}
 

@@ -17,6 +17,8 @@ import com.selsaza.psnext.setup.LocalizableItem;
 import com.selsaza.psnext.setup.LocalizableProvider;
 import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.undo.UndoObjectEdit;
+import com.selsaza.psnext.util.CriteriaExtIterator;
+import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.Slot;
@@ -139,6 +141,42 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	 * start and end terms from elsewhere.
 	 */
 	public transient Slot slot = null;
+	/** Sort order of the grouped/sorted items. */
+	public boolean ascending = true;
+	/** Read dated (time-phased) values for the block's fields. */
+	public boolean useDatedValues = false;
+	/** The block uses its own timing (time scale and formulas) instead of the report's. */
+	public boolean overrideTime = false;
+	/** The block's items are laid out on a time axis. */
+	public boolean timeAxis = false;
+	/** The loop is grouped by the group field. */
+	public boolean groupedLoop = false;
+	/** Indexes of the fields/grids whose values are cleared before each pass; null for none. */
+	public BitSet clearedFields;
+	/** The block loops over a hierarchy (outline) of items. */
+	public boolean hierarchical = false;
+	/**
+	 * Which nodes of the hierarchy are shown: the leaves only, the lowest parents, all levels, or
+	 * the nodes at the shown level (minLevel..maxLevel).
+	 */
+	public boolean leavesOnly = true;
+	public boolean lowestParents = false;
+	public boolean allLevels = false;
+	public boolean matchLevel = false;
+	/** The parents are repeated above their children. */
+	public boolean repeatParents = true;
+	/** The levels of the hierarchy are indented. */
+	public boolean indentHierarchy = false;
+	/** Output the data of all items (false: leaves only). */
+	public boolean dataOutputAll = true;
+	/** Fields of the group label, total and count lines. */
+	public Field labelField;
+	public Field totalField;
+	public Field countField;
+	/** Sort, group and order settings carried from a template block to its expansions. */
+	public Object sortSettings;
+	public Object groupSettings;
+	public Object orderSpec;
 
 	/**
 	 * A block created this way has view definition id 0.
@@ -239,6 +277,20 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
     maxRecords = src.maxRecords;
 		loopType = src.loopType;
 		hiddenLevels = src.hiddenLevels;
+		ascending = src.ascending;
+		useDatedValues = src.useDatedValues;
+		overrideTime = src.overrideTime;
+		timeAxis = src.timeAxis;
+		groupedLoop = src.groupedLoop;
+		clearedFields = src.clearedFields != null ? (BitSet) src.clearedFields.clone() : null;
+		hierarchical = src.hierarchical;
+		leavesOnly = src.leavesOnly;
+		lowestParents = src.lowestParents;
+		allLevels = src.allLevels;
+		matchLevel = src.matchLevel;
+		repeatParents = src.repeatParents;
+		indentHierarchy = src.indentHierarchy;
+		dataOutputAll = src.dataOutputAll;
 	}
 
 	/**
@@ -252,6 +304,9 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		int version = (loopType != -1 || maxRecords > 0) ? 11 : 10;
     if (loopType == -1 && maxRecords <= 0 && !useCustomRange && (hiddenLevels == null || hiddenLevels.isEmpty()) && valueListField == null && maxRecField == null && startRecField == null)
       version = 6;
+    if (!ascending || useDatedValues || overrideTime || timeAxis || groupedLoop || clearedFields != null || hierarchical
+        || !leavesOnly || lowestParents || allLevels || matchLevel || !repeatParents || indentHierarchy || !dataOutputAll)
+      version = 12;
 
 		out.writeInt(version);
 		out.writeInt(viewOverride);
@@ -290,6 +345,22 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		if (version > 10) {
 			out.writeInt(loopType);
 			out.writeInt(maxRecords);
+		}
+		if (version > 11) {
+			out.writeBoolean(ascending);
+			out.writeBoolean(useDatedValues);
+			out.writeBoolean(overrideTime);
+			out.writeBoolean(timeAxis);
+			out.writeBoolean(groupedLoop);
+			out.writeObject(clearedFields);
+			out.writeBoolean(hierarchical);
+			out.writeBoolean(leavesOnly);
+			out.writeBoolean(lowestParents);
+			out.writeBoolean(allLevels);
+			out.writeBoolean(matchLevel);
+			out.writeBoolean(repeatParents);
+			out.writeBoolean(indentHierarchy);
+			out.writeBoolean(dataOutputAll);
 		}
 	}
 
@@ -367,6 +438,26 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 			loopType = in.readInt();
 			maxRecords = in.readInt();
 		}
+		if (version > 11) {
+			ascending = in.readBoolean();
+			useDatedValues = in.readBoolean();
+			overrideTime = in.readBoolean();
+			timeAxis = in.readBoolean();
+			groupedLoop = in.readBoolean();
+			clearedFields = (BitSet) in.readObject();
+			hierarchical = in.readBoolean();
+			leavesOnly = in.readBoolean();
+			lowestParents = in.readBoolean();
+			allLevels = in.readBoolean();
+			matchLevel = in.readBoolean();
+			repeatParents = in.readBoolean();
+			indentHierarchy = in.readBoolean();
+			dataOutputAll = in.readBoolean();
+		}
+	}
+
+	public boolean isUsingDatedValues() {
+		return useDatedValues;
 	}
 
 	public boolean isSpanEnabled() {
@@ -910,6 +1001,36 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 			slot = new Slot(rawSlot.getStart(), rawSlot.getEnd());
 		}
 	}
+
+  /** The block's filter field when it selects projects (provider 2, project filter flag 0x40000). */
+  private FilterField projectFilter() {
+    final FilterField ff = getFilterField();
+    return ff != null && ff.getProviderId() == 2 && (ff.getFlags() & 0x40000) != 0 ? ff : null;
+  }
+
+  /** Adds the block's project filter, if any, to out. */
+  public void collectProjects(final FieldIteratorProvider provider, final Collection out) {
+    final FilterField ff = projectFilter();
+    if (ff != null)
+      out.add(ff);
+  }
+
+  /** Narrows the provider's projects by the block's project filter, if any. */
+  public void applyIterator(final FieldIteratorProvider provider) {
+    final FilterField ff = projectFilter();
+    if (ff != null) {
+      final Sandbox sb = provider.getSandbox();
+      final ExtIterator iterator = new CriteriaExtIterator(provider.projectIterator(), getCriteria(sb));
+      sb.getQueryManager().applyFilter(iterator, ff.toSqlClause(sb, 2, null));
+    }
+  }
+
+  /** Narrows the provider's time range by the block's own span, when the block has one. */
+  public void bindIterator(final FieldIteratorProvider provider) {
+    final Slot range = provider.getSlot();
+    if (range != null && (spanEnabled || special))
+      applySpan(provider.getSandbox(), range, true);
+  }
 
   /**
    * Records a whole-block snapshot only while the active undo manager has a sequence open.

@@ -117,6 +117,27 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 
 	public transient BlockFormatInfo inheritedFormat;
 
+	/** Slot of an expanded block's own date range or date loop; null when it has none. */
+	private transient Slot dateSlot;
+	/** How an expanded block iterates, copied from its template. */
+	public int iterationMode;
+	public int iterationFlags;
+	/** Settings copied from the template block when it is expanded. */
+	public Object settings;
+
+	public Slot getDateSlot() {
+		return dateSlot;
+	}
+
+	/** The top block of the report this block belongs to (itself when it has no parent). */
+	public Block getRootBlock() {
+		Block root = this;
+		while (root.parent != null) {
+			root = root.parent;
+		}
+		return root;
+	}
+
 	/**
 	 * Integer constant that always reports the enclosing block's current hierarchyLevel, read at
 	 * fetch time rather than when the field is built.
@@ -165,7 +186,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			while (iterator.hasNext()) {
 				Object o = iterator.next();
 				if (o instanceof Line) {
-					((Line) o).setParentBlock(this);
+					((Line) o).setBlock(this);
 				} else {
 					((Block) o).setParent(this);
 				}
@@ -201,7 +222,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			} else {
 				Line line = (Line) iterator.current();
 				Line line1 = new Line(line);
-				line1.setParentBlock(this);
+				line1.setBlock(this);
 				children.append(line1);
 			}
 			iterator.next();
@@ -260,7 +281,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 
 	@Override
 	public int getChildIndex(int index) {
-		return getDepth2();
+		return getOutlineLevel();
 	}
 
 	@Override
@@ -276,7 +297,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
-	public int getDepth2() {
+	public int getOutlineLevel() {
 		int count = 0;
 		OutlineNode toplevel = getParent2();
 		while (toplevel != null) {
@@ -602,13 +623,13 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		hasDateRange = block.hasDateRange;
 
 		if (!hasDateRange && !block.dateLoop) {
-			scale = timeScale;
+			this.timeScale = timeScale;
 		} else {
 			rangeStart = block.rangeStart;
 			rangeEnd = block.rangeEnd;
 			rangeStartField = block.rangeStartField;
 			rangeEndField = block.rangeEndField;
-			scale = block.scale;
+			this.timeScale = block.timeScale;
 			schedule = block.schedule;
 			dateFormat = block.dateFormat;
 		}
@@ -626,7 +647,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 
 			if (rangeStartField != null) {
 				try {
-					FieldData fieldData = rangeStartField.evaluate(sandbox, sandbox.getRootProvider(), slot);
+					FieldData fieldData = rangeStartField.getData(sandbox, (FieldDataProvider) sandbox.getRootProvider(), slot);
 
 					if (fieldData instanceof FieldDateData) {
 						rangeStart = ((FieldDateData) fieldData).getLongValue();
@@ -637,7 +658,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			}
 			if (rangeEndField != null) {
 				try {
-					FieldData fieldData = rangeEndField.evaluate(sandbox, sandbox.getRootProvider(), slot);
+					FieldData fieldData = rangeEndField.getData(sandbox, (FieldDataProvider) sandbox.getRootProvider(), slot);
 
 					if (fieldData instanceof FieldDateData) {
 						rangeEnd = ((FieldDateData) fieldData).getLongValue();
@@ -699,7 +720,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 
 						if (block2.rangeStartField != null) {
 							try {
-								FieldData fieldData = block2.rangeStartField.evaluate(sandbox, sandbox.getRootProvider(), slot);
+								FieldData fieldData = block2.rangeStartField.getData(sandbox, (FieldDataProvider) sandbox.getRootProvider(), slot);
 
 								if (fieldData instanceof FieldDateData) {
 									from = ((FieldDateData) fieldData).getLongValue();
@@ -710,7 +731,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 						}
 						if (block2.rangeEndField != null) {
 							try {
-								FieldData fieldData = block2.rangeEndField.evaluate(sandbox, sandbox.getRootProvider(), slot);
+								FieldData fieldData = block2.rangeEndField.getData(sandbox, (FieldDataProvider) sandbox.getRootProvider(), slot);
 
 								if (fieldData instanceof FieldDateData) {
 									to = ((FieldDateData) fieldData).getLongValue();
@@ -1126,7 +1147,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		// Only level-1 filters whose provider id is 1 and which have flag bit 0x40000 are
 		// collected; levels 0 and 99 just recurse into child blocks.
 		if (getLoopLevel() == 1) {
-			FilterField filterField = getFilter();
+			FilterField filterField = getFilterField();
 			if (filterField != null && filterField.getProviderId() == 1 && (filterField.getFlags() & 0x40000) != 0) {
 				collection.add(filterField);
 			}
@@ -1145,7 +1166,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	@Override
 	public void applyFieldFilter(FieldIteratorProvider fieldDataProvider) {
 		if (getLoopLevel() == 2) {
-			FilterField filter = getFilter();
+			FilterField filter = getFilterField();
 			if (filter != null && filter.getProviderId() == 2 && (filter.getFlags() & 0x40000) != 0) {
 				Block parentBlock = getParentBlock();
 				Sandbox sandbox = fieldDataProvider.getSandbox();
@@ -1154,8 +1175,8 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				// Preloading for a level-2 filter iterates only the items that pass the level-1
 				// parent's own criteria, when it has any. Nothing is preloaded when no items
 				// remain.
-				if (parentBlock.getLoopLevel() == 1 && (parentBlock.getCondition() != null || parentBlock.getFilter() != null)) {
-					projectIterator = new CriteriaExtIterator(projectIterator, parentBlock.createCriteria(sandbox));
+				if (parentBlock.getLoopLevel() == 1 && (parentBlock.getExpressionField() != null || parentBlock.getFilterField() != null)) {
+					projectIterator = new CriteriaExtIterator(projectIterator, parentBlock.getCriteria(sandbox));
 				}
 				projectIterator.rewind();
 				if (projectIterator.hasNext()) {
@@ -1453,7 +1474,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			return true;
 		}
 		if (super.matchLevel) {
-			if (n.getDepth2() == getShownLevel()) {
+			if (n.getOutlineLevel() == getShownLevel()) {
 				return true;
 			} else {
 				// only leaves can show up a hierarchy loop mismatch
@@ -1491,7 +1512,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				if (getGroupingField() instanceof HierarchyMaskingField) {
 					parentLevel = ((HierarchyMaskingField) getGroupingField()).getLevel((FieldDataProvider) data);
 				} else if (data instanceof OutlineNode) {
-					parentLevel = ((OutlineNode) data).getDepth2();
+					parentLevel = ((OutlineNode) data).getOutlineLevel();
 				} else {
 					Verify.check(false, "Shouldn't be hierarchy looping.  Node/field not correct.");
 					return false;

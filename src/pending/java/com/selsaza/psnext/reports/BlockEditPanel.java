@@ -235,8 +235,8 @@ public class BlockEditPanel extends JPanel {
 				
 				fieldListModel.insertItem(0, "");
 				startRecordsCombo.setModel(fieldListModel);
-				if (block.startRecordsField != null) {
-					startRecordsCombo.setSelectedItem(block.startRecordsField); 
+				if (block.startRecField != null) {
+					startRecordsCombo.setSelectedItem(block.startRecField); 
 				} else {
 					startRecordsCombo.setSelectedIndex(0);
 				}
@@ -277,24 +277,24 @@ public class BlockEditPanel extends JPanel {
 				implicitCheckBox.setVisible(false);
 			}
 			
-			useIndentCheckBox.setSelected(block.useIndent);
+			useIndentCheckBox.setSelected(block.hierarchical);
 
-			childrenOnlyRadio.setSelected(block.childrenOnly);
+			childrenOnlyRadio.setSelected(block.leavesOnly);
 
-			parentsOnlyRadio.setSelected(block.parentsOnly);
+			parentsOnlyRadio.setSelected(block.lowestParents);
 
-			specificLevelsRadio.setSelected(block.specificLevels);
-			filterNoneRadio.setSelected(block.filterNone);
+			specificLevelsRadio.setSelected(block.matchLevel);
+			filterNoneRadio.setSelected(block.allLevels);
 
 			dataOutputAllRadio.setSelected(block.dataOutputAll);
 			dataOutputLeafRadio.setSelected(!block.dataOutputAll);
 
-			showParentsCheckBox.setSelected(block.showParents);
-			indentSaved = block.useIndent;
+			showParentsCheckBox.setSelected(block.repeatParents);
+			indentSaved = block.hierarchical;
 
 			savedStartLevel = block.minLevel;
-			savedStopLevel = block.stopLevel;
-			if ( block.useIndent) {
+			savedStopLevel = block.maxLevel;
+			if ( block.hierarchical) {
 				setHierarchyEnabled(true);
 			}
 			
@@ -328,7 +328,7 @@ public class BlockEditPanel extends JPanel {
 				&& ((BasicBlock) block).loopType != 103) {
 			updateDatedOption();
 			setOptionsEnabled(true);
-			if (block.hasGroupBy()) {
+			if (block.hasGroupField()) {
 				groupByCombo.setSelectedItem(block.getGroupByField());
 				groupByCheckBox.setSelected(groupByCombo.getSelectedIndex() != -1);
 				useDatedValuesCheckBox.setSelected(block.isUsingDatedValues());
@@ -344,7 +344,7 @@ public class BlockEditPanel extends JPanel {
 			}
 
 			ascendingCheckBox.setSelected(((BasicBlock) block).ascending);
-			useIndentCheckBox.setSelected(((BasicBlock) block).useIndent);
+			useIndentCheckBox.setSelected(((BasicBlock) block).hierarchical);
 		} else {
 			groupByCheckBox.setEnabled(false);
 			groupByCombo.setEnabled(false);
@@ -370,7 +370,7 @@ public class BlockEditPanel extends JPanel {
 		// The stored pass formula is copied into the panel's own formula, and the check box
 		// reflects whether its text is non-empty.
 		if (((PrimitiveBlock) block).formulaField != null) {
-			this.groupByFormula.copyFrom(block.getFormulaField());
+			this.groupByFormula.copyFrom(block.getExpressionField());
             formulaArea.setText(block.getExpressionField().getExpressionText((FieldSandbox)this.sandbox));
 			formulaText = formulaArea.getText();
 			formulaCheckBox.setSelected(formulaText.length() > 0);
@@ -383,7 +383,7 @@ public class BlockEditPanel extends JPanel {
 		// The implicit option is shown only for level 1, and is checked when the block is
 		// disabled.
 		implicitCheckBox.setVisible(block.getLevel() == 1);
-		implicitCheckBox.setSelected(!block.isEnabled());
+		implicitCheckBox.setSelected(!block.isActive());
 		this.updateRangeFormulaVisibility(((BasicBlock) block).loopType);
 	}
 
@@ -728,7 +728,7 @@ public class BlockEditPanel extends JPanel {
 								globalFDPname,
 								globalFDPProvider.fieldIndex,
 								globalFDPProvider.fieldIndex
-										+ 1000);
+										+ 1000, -1);
 						loopOnModel.addElement(fdpLoop);
 						loopProviders.add(sandbox
 								.getFieldListProvider(fdpLoop.level));
@@ -1550,14 +1550,14 @@ public class BlockEditPanel extends JPanel {
 		}
 		((PrimitiveBlock) block).enabled = !implicitCheckBox.isSelected();
 		((BasicBlock) block).ascending = ascendingCheckBox.isSelected();
-		((BasicBlock) block).parentsOnly = parentsOnlyRadio.isSelected();
-		((BasicBlock) block).childrenOnly = childrenOnlyRadio.isSelected();
-		((BasicBlock) block).filterNone = filterNoneRadio.isSelected();
-		((BasicBlock) block).specificLevels = specificLevelsRadio.isSelected();
+		((BasicBlock) block).lowestParents = parentsOnlyRadio.isSelected();
+		((BasicBlock) block).leavesOnly = childrenOnlyRadio.isSelected();
+		((BasicBlock) block).allLevels = filterNoneRadio.isSelected();
+		((BasicBlock) block).matchLevel = specificLevelsRadio.isSelected();
 
 		((BasicBlock) block).maxRecords = -1;
 		((BasicBlock) block).maxRecField = null;
-		((BasicBlock) block).startRecordsField = null;
+		((BasicBlock) block).startRecField = null;
 		String maxRecords = null;
 		// The text field is visible only when the root provider offered no numeric fields.
 		// Otherwise the combos supply either a Field reference or typed text.
@@ -1572,7 +1572,7 @@ public class BlockEditPanel extends JPanel {
 			}
 			o = startRecordsCombo.getSelectedItem();
 			if( o instanceof Field ) {
-				((BasicBlock) block).startRecordsField = (Field)startRecordsCombo.getSelectedItem();
+				((BasicBlock) block).startRecField = (Field)startRecordsCombo.getSelectedItem();
 			}
 		}
 		
@@ -1582,17 +1582,17 @@ public class BlockEditPanel extends JPanel {
 			} catch (NumberFormatException x) {
 			}
 		}
-		((BasicBlock) block).useIndent = useIndentCheckBox.isSelected();
+		((BasicBlock) block).hierarchical = useIndentCheckBox.isSelected();
 		// With indent on, levels come from the fields. With indent off, the saved 1..99 defaults
 		// or the last values are used. Bad text flags invalid input.
-		if (((BasicBlock) block).specificLevels) {
+		if (((BasicBlock) block).matchLevel) {
 			try {
-				if (((BasicBlock) block).useIndent) {
+				if (((BasicBlock) block).hierarchical) {
 					((BasicBlock) block).minLevel = Integer.parseInt(startLevelField.getText());
-					((BasicBlock) block).stopLevel = Integer.parseInt(stopLevelField.getText());
+					((BasicBlock) block).maxLevel = Integer.parseInt(stopLevelField.getText());
 				} else {
 					((BasicBlock) block).minLevel = savedStartLevel;
-					((BasicBlock) block).stopLevel = savedStopLevel;
+					((BasicBlock) block).maxLevel = savedStopLevel;
 				}
 			} catch (Exception x) {
 				invalidInput = true;
@@ -1600,7 +1600,7 @@ public class BlockEditPanel extends JPanel {
 		}
 
 		((BasicBlock) block).dataOutputAll = dataOutputAllRadio.isSelected();
-		((BasicBlock) block).showParents = showParentsCheckBox.isSelected();
+		((BasicBlock) block).repeatParents = showParentsCheckBox.isSelected();
 
 		if (filterCheckBox.isSelected()) {
 			((PrimitiveBlock) block).filterField = (FilterField) filterCombo.getSelectedItem();

@@ -16,8 +16,8 @@ public class CannedReportTable extends TableDef {
     return "CannedReport";
   }
 
-  /** The table's definition, as the data base schema holds it. */
-  public static final CannedReportTable description = new CannedReportTable();
+  /** The column describing a row (its name), as for the other tables' description columns. */
+  public static ColDef description;
 
   public static ColDef internalIdColumn;
   public static ColDef reportIdColumn;
@@ -36,6 +36,7 @@ public class CannedReportTable extends TableDef {
   	internalIdColumn = addKeyColumn("InternalID", Types.DECIMAL, 19);
   	reportIdColumn = addColumnWithLength("ReportID", Types.DECIMAL, 19, 0);
   	nameColumn = addColumnWithLength("Name", Types.VARCHAR , 100, 0);
+  	description = nameColumn;
   	folderColumn = addColumnWithLength("Folder", Types.VARCHAR , 100, 0);
   	generationColumn = addColumnWithLength("Generation", Types.DECIMAL, 19, 0);
   	// The three BLOB columns allow up to 1,000,000,000 bytes each.

@@ -820,7 +820,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 	    int blockId = 0;
 	    if (b != null) {
 		blockId = b.getProviderId();
-		if (b != null && b.getKeyField() == getField()) {
+		if (b != null && b.getGroupField() == getField()) {
 		    return null;
 		}
 	    }
@@ -1744,7 +1744,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     }
 
     @Override
-    public int getMode2() {
+    public int getMode() {
 	BasicBlock block = getBlock();
 	if (block != null) {
 	    return block.getMode();

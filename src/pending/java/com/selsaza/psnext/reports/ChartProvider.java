@@ -1026,13 +1026,13 @@ public interface ChartProvider {
         }
 
         @Override
-        public int getMode2() {
-            return getBlockMode();
+        public int getMode() {
+            return viewDefinitionId;
         }
 
         @Override
-        public boolean referencesField(com.selsaza.psnext.fieldengine.Field field) {
-            if (super.referencesField(field)) {
+        public boolean usesField(com.selsaza.psnext.fieldengine.Field field) {
+            if (super.usesField(field)) {
                 return true;
             }
             if (explodeField != null && explodeField.isEquivalent(field)) {
@@ -1045,22 +1045,22 @@ public interface ChartProvider {
         }
 
         @Override
-        public void collectModeFields(Sandbox sb, int mode, Set set) {
-            super.collectModeFields(sb, mode, set);
+        public void collectFields(Sandbox sb, int mode, Set set) {
+            super.collectFields(sb, mode, set);
             Cell.collectFieldsOf(explodeField, mode, set);
             MasterReport.CommandInfoListHelper.collectFieldIds(commandList, sb, mode, set);
         }
 
         @Override
-        public void collectReferencedFields(Set set) {
-            super.collectReferencedFields(set);
+        public void collectIds(Set set) {
+            super.collectIds(set);
             Cell.collectFieldRefs(explodeField, set);
             MasterReport.CommandInfoListHelper.collectFields(commandList, set);
         }
 
         @Override
-        public void resolveContext(Sandbox sb, MasterReport.ContextProvider context) {
-            super.resolveContext(sb, context);
+        public void loadContext(Sandbox sb, MasterReport.ContextProvider context) {
+            super.loadContext(sb, context);
             // The field format is replaced by its resolved form and is bound only if resolving
             // returned one.
             if (fieldFormat != null) {
@@ -1078,7 +1078,7 @@ public interface ChartProvider {
                 explodeField = Cell.resolveField(resourceBundle.getString("Explode_Filter_Field") + explodeField.toString(), sb, explodeField, context);
             }
             // Launch items are resolved with the mode of this block.
-            MasterReport.CommandInfoListHelper.resolveLaunchItems(commandList, sb, getMode2(), context);
+            MasterReport.CommandInfoListHelper.resolveLaunchItems(commandList, sb, getMode(), context);
             if (cellFormatInfo != null) {
                 cellFormatInfo.resolveReferences(sb, context);
             }

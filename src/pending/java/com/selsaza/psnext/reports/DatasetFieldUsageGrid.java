@@ -163,7 +163,7 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 	{
 		int[] selectedRows = getSelectedRows(true);
 		if(selectedRows.length > 0) {
-			maintPanel.reportList.getUndoManager().beginEdit("UndoDatasetDelete");
+			maintPanel.reportList.getUndoManager().beginUndo("UndoDatasetDelete");
 			maintPanel.recordDatasetChange();
 			int newLength = maintPanel.datasets.length;
 			boolean warnedAboutEphemeral = false;
@@ -218,7 +218,7 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 		dialog.show();
 		String datasetName = dialog.getValue();
 		if(datasetName != null) {
-			maintPanel.reportList.getUndoManager().beginEdit("UndoDatasetAdd");
+			maintPanel.reportList.getUndoManager().beginUndo("UndoDatasetAdd");
 			maintPanel.recordDatasetChange();
 			int[] selectedRows = getSelectedRows(true);
 			int insertAt = maintPanel.datasets.length;
@@ -602,7 +602,7 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 							return false;
 						}
 					}
-					maintPanel.reportList.getUndoManager().beginEdit("UndoDataSetNameChange");
+					maintPanel.reportList.getUndoManager().beginUndo("UndoDataSetNameChange");
 					getDataset(row).recordUndoState();
 					getDataset(row).setName(newName);
 					maintPanel.reportList.getUndoManager().endEdit();
@@ -622,7 +622,7 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 						if (response != 0) return false;
 					}
 				}
-				maintPanel.reportList.getUndoManager().beginEdit("UndoFieldChange");
+				maintPanel.reportList.getUndoManager().beginUndo("UndoFieldChange");
 				getDataset(row).recordUndoState();
 				// Clicking toggles membership: a held field is removed, a missing one is added,
 				// and both happen inside one undo edit.

@@ -28,8 +28,8 @@ public class DefaultReports
      * Always returns a new empty list, so callers can add to it without affecting anyone else; the
      * sandbox argument is not read.
      */
-    public static LinkedNodeList<Line> emptyList(Sandbox psnextSandbox) {
-        return new LinkedNodeList<Line>();
+    public static <T> LinkedNodeList<T> emptyList(Sandbox psnextSandbox) {
+        return new LinkedNodeList<T>();
     }
 
 
@@ -78,7 +78,7 @@ public class DefaultReports
      * Smallest valid report: one block holding a single one-cell line with the given text.
      */
     public static Block textReport(Sandbox psnextSandbox, String title) {
-        LinkedNodeList<Line> l1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells = new Vector<Cell> ();
         cells.add(new Cell (title));
         l1.add(new Line (cells,0));
@@ -187,13 +187,13 @@ public class DefaultReports
      */
     public static Block taskFieldReport(Sandbox psnextSandbox) {
         // left 0 : report name
-        LinkedNodeList<Line> l0 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l0 = new LinkedNodeList<Object> ();
         Vector<Cell> cells = new Vector<Cell> (1);
         cells.addElement(new Cell (bundle.getString ("_Title_")));
         l0.addLast2(new Line (cells,0));
 
         // left 1 : field name
-        LinkedNodeList<Line> l1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
         cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
         // The header line carries code 1, the task code, and this matches the Block(l1,1) that
@@ -218,13 +218,13 @@ public class DefaultReports
      */
     public static Block projectFieldReport(Sandbox psnextSandbox) {
         // left 0 : report name
-        LinkedNodeList<Line> l0 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l0 = new LinkedNodeList<Object> ();
         Vector<Cell> cells = new Vector<Cell> (1);
         cells.addElement(new Cell (bundle.getString ("_Title_")));
         l0.addLast2(new Line (cells,0));
 
         // left 1 : field name
-        LinkedNodeList<Line> l1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
         cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         Line l = new Line (cells,6,null);
@@ -245,13 +245,13 @@ public class DefaultReports
      */
     public static Block taskDualFieldReport(Sandbox psnextSandbox) {
         // left 0 : report name
-        LinkedNodeList<Line> l0 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l0 = new LinkedNodeList<Object> ();
         Vector<Cell> cells = new Vector<Cell> (1);
         cells.addElement(new Cell (bundle.getString ("_Title_")));
         l0.addLast2(new Line (cells,0));
 
         // left 1 : task field
-        LinkedNodeList<Line> l1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
         cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
         Line l = new Line(cells,1,null);
@@ -276,7 +276,7 @@ public class DefaultReports
         l1.addLast2(l3);
         
         // left 2 : assignment Name
-        LinkedNodeList<Line> lines1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
         cells3.addElement(new Cell(psnextSandbox.getAssignmentFields().nameField, false));
@@ -293,13 +293,13 @@ public class DefaultReports
      */
     public static Block projectDualFieldReport(Sandbox psnextSandbox) {
         // left 0 : report name
-        LinkedNodeList<Line> l0 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l0 = new LinkedNodeList<Object> ();
         Vector<Cell> cells = new Vector<Cell> (1);
         cells.addElement(new Cell (bundle.getString ("_Title_")));
         l0.addLast2(new Line (cells,0));
 
         // left 1 : task field
-        LinkedNodeList<Line> l1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
         cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
         Line l = new Line(cells,1,null);
@@ -320,7 +320,7 @@ public class DefaultReports
         l1.addLast2(l3);
         
         // left 2 : project Name
-        LinkedNodeList<Line> lines1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
         cells3.addElement(new Cell(psnextSandbox.getProjectFields().nameField, false));
@@ -338,13 +338,13 @@ public class DefaultReports
      */
     public static Block projectTaskReport(Sandbox psnextSandbox) {
         // left 0 : report name
-        LinkedNodeList<Line> l0 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l0 = new LinkedNodeList<Object> ();
         Vector<Cell> cells = new Vector<Cell> (1);
         cells.addElement(new Cell (bundle.getString ("_Title_")));
         l0.addLast2(new Line (cells,0));
 
         // left 1 : project field
-        LinkedNodeList<Line> l1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
         cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         Line l = new Line(cells,6,null);
@@ -365,7 +365,7 @@ public class DefaultReports
         l1.addLast2(l3);
         
         // left 2 : task Name
-        LinkedNodeList<Line> lines1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
         cells3.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
@@ -387,13 +387,13 @@ public class DefaultReports
      */
     public static Block threeLevelReport(Sandbox psnextSandbox) {
         // left 0 : report name
-        LinkedNodeList<Line> l0 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l0 = new LinkedNodeList<Object> ();
         Vector<Cell> cells = new Vector<Cell> (1);
         cells.addElement(new Cell (bundle.getString ("_Title_")));
         l0.addLast2(new Line (cells,0));
 
         // left 1 : task field
-        LinkedNodeList<Line> l1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
         cells.addElement(new Cell (new FieldNameField(psnextSandbox.getTaskFields().nameField,null)));
         Line l = new Line(cells,1,null);
@@ -414,7 +414,7 @@ public class DefaultReports
         l1.addLast2(l3);
         
         // left 2 : assignment Name
-        LinkedNodeList<Line> lines1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
         cells3.addElement(new Cell(psnextSandbox.getAssignmentFields().nameField, false));
@@ -425,7 +425,7 @@ public class DefaultReports
         
         // left 3 inner
         // left 1 : field name
-        LinkedNodeList<Line> l5 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l5 = new LinkedNodeList<Object> ();
         Block l6 = null;
         Block l7 = null;
         cells = new Vector<Cell> (3);
@@ -457,7 +457,7 @@ public class DefaultReports
         lines1.addLast2(lineB);
         
         // left 2 : rate name
-        l5 = new LinkedNodeList<Line>();
+        l5 = new LinkedNodeList<Object>();
         cells = new Vector<Cell>(3) ;
         cells.addElement(new Cell(""));
         cells.addElement(new Cell(""));
@@ -485,13 +485,13 @@ public class DefaultReports
      */
     public static Block combinedReport(Sandbox psnextSandbox) {
         // left 0 : report name
-        LinkedNodeList<Line> l0 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l0 = new LinkedNodeList<Object> ();
         Vector<Cell> cells = new Vector<Cell> (1);
         cells.addElement(new Cell (bundle.getString ("_Title_")));
         l0.addLast2(new Line (cells,0));
 
         // left 1 : project field
-        LinkedNodeList<Line> l1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l1 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
         cells.addElement(new Cell (new FieldNameField(psnextSandbox.getProjectFields().nameField,null)));
         Line l = new Line(cells,6,null);
@@ -512,7 +512,7 @@ public class DefaultReports
         l1.addLast2(l3);
         
         // left 2 : task Name
-        LinkedNodeList<Line> lines1 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> lines1 = new LinkedNodeList<Object> ();
         Vector<Cell> cells3 = new Vector<Cell>(2) ;
         cells3.addElement(new Cell(""));
         cells3.addElement(new Cell(psnextSandbox.getTaskFields().nameField, false));
@@ -522,7 +522,7 @@ public class DefaultReports
         
         // left 1 internal
         // left 1 : field name
-        LinkedNodeList<Line> l5 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l5 = new LinkedNodeList<Object> ();
         Block l6 = null;
         Block l7 = null;
         cells = new Vector<Cell> (3);
@@ -550,9 +550,9 @@ public class DefaultReports
         l0.addLast2(new Block(l1,6));
 
         // left 1 : grouping field
-        LinkedNodeList<Line> l2 = new LinkedNodeList<Line> ();
-        LinkedNodeList<Line> l10  = new LinkedNodeList<Line> ();
-        LinkedNodeList<Line> l11 = new LinkedNodeList<Line> ();
+        LinkedNodeList<Object> l2 = new LinkedNodeList<Object> ();
+        LinkedNodeList<Object> l10  = new LinkedNodeList<Object> ();
+        LinkedNodeList<Object> l11 = new LinkedNodeList<Object> ();
         cells = new Vector<Cell> (1);
         cells.addElement(new Cell (new FieldNameField(psnextSandbox.getGroupingFields().nameField,null)));
         // Code 11 marks the grouping level, and the outer block of this section uses the same

@@ -32,10 +32,10 @@ public class GroupBySortIterator implements ExtListIterator {
 
         if (block.getGroupBy() != null) {
             rc = new GroupBySortIterator(provider, items, block);
-        } else if (block.getSecondField() != null) {
-            Field secondField = block.getSecondField();
+        } else if (block.getSortBy() != null) {
+            Field secondField = block.getSortBy();
             Sandbox sandbox = provider.getSandbox();
-            Slot range = block.getRange();
+            Slot range = block.getSlot();
             provider.pushState();
             Map<UniqueKey, Object> nodes = null;
             try {
@@ -57,7 +57,7 @@ public class GroupBySortIterator implements ExtListIterator {
                     FieldDataProvider last = provider.getCurrent(data.getFieldDataProviderId());
                     provider.putContext(data.getFieldDataProviderId(), (Object) data);
                     ExtIterator macroIt = provider.buildIterator(data, secondField.getProviderType(), block);
-                    FieldDataOperator fldDOper = block.dataOperator;
+                    FieldDataOperator fldDOper = block.operator;
 
                     // With a range, an item with no match in that range gets an empty string key
                     // instead of a forced value.
@@ -110,10 +110,10 @@ public class GroupBySortIterator implements ExtListIterator {
 
     private GroupBySortIterator(FieldIteratorProvider provider, ExtIterator items, BasicBlock block) {
         Map<FieldData, Node> nodes;
-        Field firstField = block.getFirstField();
-        Field secondField = block.getSecondField();
+        Field firstField = block.getGroupBy();
+        Field secondField = block.getSortBy();
         ExtIterator macroIt = null;
-        Slot range = block.getRange();
+        Slot range = block.getSlot();
         Sandbox sandbox = provider.getSandbox();
         Node node;
 
@@ -158,7 +158,7 @@ public class GroupBySortIterator implements ExtListIterator {
                 if (needMatch) {
                     // For matching, each range-limited item is clipped to the block range, not to
                     // the range clipped by an earlier item.
-                    range = ((Field.RangeLimitedFDP) item).intersect(block.getRange());
+                    range = ((Field.RangeLimitedFDP) item).intersect(block.getSlot());
                 } else {
                     if (range == null) {
                         range = new Slot(0, Long.MAX_VALUE);
@@ -259,7 +259,7 @@ public class GroupBySortIterator implements ExtListIterator {
                     dm = provider.buildIterator(node.provider, secondField.getProviderType(), block);
                 }
                 FieldData key1;
-                FieldDataOperator fldDOper = block.dataOperator;
+                FieldDataOperator fldDOper = block.operator;
                 // This uses the range left after the item loop, which may be the last item's
                 // clipped range.
                 if (range != null && !secondField.hasAnyMatch(sandbox, node.provider, range, dm, fldDOper)) {

@@ -72,6 +72,8 @@ public class Line
     // Cache stuff
 
     public transient boolean visible = true; // Used in the Line outline UI
+    /** Set while the report iterator looks ahead past a collapsible line. */
+    public transient boolean hidden = false;
 
     /* When processing groupings resulting in headers/footers, 
      * these are used to record the object that was last referenced, 
@@ -356,17 +358,21 @@ public class Line
     }
 
     @Override
-    public OutlineNode getOutlineParent() {
+    public OutlineNode getParent2() {
         return getBlock();
     }
 
     @Override
+    public int getOutlineLevel() {
+        return getDepth();
+    }
+
     public int getDepth() {
         int d = 0;
-        OutlineNode p = getOutlineParent();
+        OutlineNode p = getParent2();
         while (p != null) {
             d++;
-            p = p.getOutlineParent();
+            p = p.getParent2();
         }
 
         return d;

@@ -1164,7 +1164,7 @@ public class MasterReportList
 		}
 
 		// Realize user's options.
-		boolean hasReportRights = Client.getLicense().hasFeature(14);
+		boolean hasReportRights = Client.getCurrentUserRights().hasLicenseRight(14);
 		switch(lockedReportAction) {
 		case 0:
 			report.shared = false;
@@ -1272,7 +1272,7 @@ public class MasterReportList
     	MasterReport replaceReport = null;
     	int position = 0;
     	r.setState(2);
-        r.shared = r.shared && Client.getLicense().hasFeature(14);
+        r.shared = r.shared && Client.getCurrentUserRights().hasLicenseRight(14);
 
         // An ID of -1 is replaced with Long.MIN_VALUE before matching begins, so the sameIdAs
         // checks below compare against that value instead of -1.
@@ -1452,7 +1452,7 @@ public class MasterReportList
     }
     
     public void removeReports(Sandbox isb) {
-    	boolean canRemoveShared = Client.getLicense().hasFeature(14);
+    	boolean canRemoveShared = Client.getCurrentUserRights().hasLicenseRight(14);
 		boolean notified = false;
 
 		Iterator c2 = getReports().iterator();

@@ -267,10 +267,10 @@ public class MultiFormCell extends Cell {
                 // filter the block's iterator
                 iter = iteratorProvider.filterIterator(blockIter, fc.block);
 
-                int limit = fc.block.limit, offset = 0;
+                int limit = fc.block.maxRecords, offset = 0;
 
-                if (fc.block.limitField != null) {
-                    FieldData data = fc.block.limitField.fetchData((FieldSandbox) iteratorProvider.getSandbox(),
+                if (fc.block.maxRecField != null) {
+                    FieldData data = fc.block.maxRecField.fetchData((FieldSandbox) iteratorProvider.getSandbox(),
                             (FieldDataProvider) iteratorProvider.getSandbox().getRootProvider(), (Slot) null);
 
                     if (data instanceof FieldIntegerData) {
@@ -278,8 +278,8 @@ public class MultiFormCell extends Cell {
                     }
                 }
 
-                if (fc.block.offsetField != null) {
-                    FieldData data = fc.block.offsetField.fetchData((FieldSandbox) iteratorProvider.getSandbox(),
+                if (fc.block.startRecField != null) {
+                    FieldData data = fc.block.startRecField.fetchData((FieldSandbox) iteratorProvider.getSandbox(),
                             (FieldDataProvider) iteratorProvider.getSandbox().getRootProvider(), (Slot) null);
 
                     if (data instanceof FieldIntegerData) {
@@ -644,7 +644,7 @@ public class MultiFormCell extends Cell {
         sandbox = s;
         super.resolveFields(s, cp);
 
-        block.resolve(s, cp);
+        block.loadContext(s, cp);
         if (form != null)
             form.resolve(s);
     }

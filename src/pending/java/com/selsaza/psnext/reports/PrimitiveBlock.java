@@ -500,6 +500,24 @@ public class PrimitiveBlock
     Cell.collectFieldsOf(formulaField, fdpId, outputFields);
   }
 
+  /** Same as matchesField: whether the block refers to the field. */
+  public boolean usesField( Field field )
+  {
+    return matchesField( field );
+  }
+
+  /** Same as collectReferencedFields: the fields of the block bound to the given provider. */
+  public void collectFields( Sandbox s, int fdpId, Set<Field> outputFields )
+  {
+    collectReferencedFields( s, fdpId, outputFields );
+  }
+
+  /** Same as remapProvider: resolves the block's fields against the sandbox. */
+  public void loadContext( Sandbox s, MasterReport.ContextProvider contextProvider )
+  {
+    remapProvider( s, contextProvider );
+  }
+
   public void collectIds( Set<Long> outputFields )
   {
     // Only ids below -1 or in the range 1 to 33 are recorded. For example, -5 and 12 are added,

@@ -427,20 +427,20 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
    class MyPPIWrapper extends Grid.GridPPIWrapper implements PrintPageIterator.ConstraintsProvider,
       PagePrinter.Accessor {
       public MyPPIWrapper() {
-         super(getGrid(Report.this));
+         super(Report.getGrid(Report.this));
       }
 
       @Override
       public void setupPage(PageSetupPreference info) {
          // The printing lifecycle always leaves dpi at 72 at setup and at the end.
-         getGrid(Report.this).getReport().dpi = 72;
-         getGrid(Report.this).getPrintWrapper().setupPage(info);
+         Report.getGrid(Report.this).getReport().dpi = 72;
+         Report.getGrid(Report.this).getPrintWrapper().setupPage(info);
       }
 
       @Override
       public void finishPrinting() {
-         getGrid(Report.this).getReport().dpi = 72;
-         getGrid(Report.this).getPrintWrapper().finishPrinting();
+         Report.getGrid(Report.this).getReport().dpi = 72;
+         Report.getGrid(Report.this).getPrintWrapper().finishPrinting();
       }
 
       @Override
@@ -450,7 +450,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
 
       @Override
       public double scale(double dx, double dy, PageSetupPreference info) {
-         Dimension d = getGrid(Report.this).getPrintSize();
+         Dimension d = Report.getGrid(Report.this).getPrintSize();
          if (d != null && d.height > 0 && d.width > 0) {
             double sy = dy / d.getHeight();
             double sx = dx / d.getWidth();
@@ -461,7 +461,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
 
       @Override
       public void accept(PagePrinter p) {
-         getGrid(Report.this).getPrintWrapper().accept(p);
+         Report.getGrid(Report.this).getPrintWrapper().accept(p);
       }
    }
 

@@ -688,7 +688,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
     // WFActionCmdInfo.CommandListProvider:
     
     @Override
-    public int getMode2()
+    public int getMode()
     {
       return viewDefinitionId;
     }

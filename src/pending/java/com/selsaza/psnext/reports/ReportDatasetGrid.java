@@ -443,7 +443,7 @@ public class ReportDatasetGrid extends PopupMenuGrid implements ReportMaintPanel
 		public boolean setCellValue(Object value, int r, int c) {
 			boolean changed = false;
 			if (isNameCell(r, c)) {
-				maintPanel.reportList.getUndoManager().beginEdit(
+				maintPanel.reportList.getUndoManager().beginUndo(
 					"UndoDataSetNameChange");
 				getDatasetAt(r, c).recordUndoState();
 				getDatasetAt(r, c).setName(value.toString());
@@ -452,7 +452,7 @@ public class ReportDatasetGrid extends PopupMenuGrid implements ReportMaintPanel
 				changed = true;
 			} else if (isReportNameCell(r, c)) {
 				if (maintPanel.lockReport(getReportAt(r, c))) {
-					maintPanel.reportList.getUndoManager().beginEdit(
+					maintPanel.reportList.getUndoManager().beginUndo(
 						"UndoReportNameChange");
 					getReportAt(r, c).recordPropertiesUndo();
 					// If the rename fails, the open undo edit is cancelled before it is closed, so
@@ -471,7 +471,7 @@ public class ReportDatasetGrid extends PopupMenuGrid implements ReportMaintPanel
 					return false;
 				ReportDataset newDataset = getDatasetAt(r, c);
 				ReportDataset oldDataset = report.getDataset();
-				maintPanel.reportList.getUndoManager().beginEdit("UndoDatasetAssign");
+				maintPanel.reportList.getUndoManager().beginUndo("UndoDatasetAssign");
 				getDatasetAt(r, c).recordUndoState();
 				// If the attach fails, the undo edit is cancelled and changed stays false, but the
 				// cell is still refreshed and the other grids are notified.
@@ -497,7 +497,7 @@ public class ReportDatasetGrid extends PopupMenuGrid implements ReportMaintPanel
 				MasterReport report = getReportAt(r, c);
 				if (!maintPanel.lockReport(report))
 					return false;
-				maintPanel.reportList.getUndoManager().beginEdit("UndoDatasetAssign");
+				maintPanel.reportList.getUndoManager().beginUndo("UndoDatasetAssign");
 				// Picking the empty entry is not a ReportDataset, so the report's current dataset
 				// is kept and attached again.
 				if (value != report.getDataset()) {

@@ -3203,7 +3203,7 @@ public class ReportDisplayPanel
 	public void saveNewReport() {
 		addReport(currentReport);
 
-		reportList.getUndoManager().beginEdit("UndoReportAdd");
+		reportList.getUndoManager().beginUndo("UndoReportAdd");
 		reportList.getReports().add(currentReport);
 	    reportList.getUndoManager().endEdit();
 
@@ -3442,7 +3442,7 @@ public class ReportDisplayPanel
 					}
 
 					reportCombo.repaint();
-					Client.setFrameTitle(
+					Client.getClient().setFrameTitle(
 						MessageFormat.format(
 							resourceBundle.getString("FrameReportTitle"), //$NON-NLS-1$
 							new Object[] {currentReport.getTitleText()}));
@@ -4157,7 +4157,7 @@ public class ReportDisplayPanel
             // points at a report that is no longer shown.
             setSelectedFavorite(null);
             closing = reportPanel.loadReport(currentReport, fieldIterator);
-            Client.setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitle"), new Object[] { currentReport.getTitleText() }));
+            Client.getClient().setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitle"), new Object[] { currentReport.getTitleText() }));
             refreshProjectTree();
             if (modified2)
                 PerformanceAuditor.showStatsDialog();
@@ -4172,7 +4172,7 @@ public class ReportDisplayPanel
         // The mode is read before setMode(0) overwrites it; the branches below depend on which
         // mode is being left.
         int oldMode = mode;
-        Client.setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitle"), new Object[] { currentReport.getTitleText() }));
+        Client.getClient().setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitle"), new Object[] { currentReport.getTitleText() }));
         setMode(0);
         boolean flag = false;
         if (reportPanel.report != currentReport) {
@@ -4214,7 +4214,7 @@ public class ReportDisplayPanel
         // Static reports can only be opened from report, maintenance or static mode, never
         // directly from design mode.
         Verify.check(mode != 1, "Not set up to go from design mode to static reports");
-        Client.setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitle"), new Object[] { currentReport.getTitleText() }));
+        Client.getClient().setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitle"), new Object[] { currentReport.getTitleText() }));
         setMode(3);
         cardLayout.show(cardPanel, staticCardName);
         reportPanel.setVisible(true);
@@ -4227,7 +4227,7 @@ public class ReportDisplayPanel
 
     public void showDesignMode() {
         designPanel.setReport(currentReport);
-        Client.setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitleDesignMode"), new Object[] { currentReport.getTitleText() }));
+        Client.getClient().setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitleDesignMode"), new Object[] { currentReport.getTitleText() }));
         designPanel.setVisible(true);
         reportPanel.setVisible(false);
         maintPanel.setVisible(false);
@@ -4254,7 +4254,7 @@ public class ReportDisplayPanel
             selectReports(dataSetTree, false);
             reportList.reportsChanged = false;
         }
-        Client.setFrameTitle(bundle.getString("FrameReportTitleMaintenanceMode"));
+        Client.getClient().setFrameTitle(bundle.getString("FrameReportTitleMaintenanceMode"));
         setMode(2);
         maintShowToggle.setSelected(maintPanel.sortedByCategory);
         filterFieldsToggle.setSelected(!maintPanel.fieldMode);
@@ -4809,7 +4809,7 @@ public class ReportDisplayPanel
 		    }
 		}
 	
-	Client.setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitle"),
+	Client.getClient().setFrameTitle(MessageFormat.format(bundle.getString("FrameReportTitle"),
 		currentReport.getTitleText()));
     }
 

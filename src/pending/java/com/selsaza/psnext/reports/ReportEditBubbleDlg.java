@@ -468,8 +468,8 @@ public class ReportEditBubbleDlg extends ExtJDialog
             // later writes startLevel and endLevel back into them if levels are enabled.
             startLevelField.setText(Integer.toString(startLevel));
             endLevelField.setText(Integer.toString(endLevel));
-            hierarchyCombo.setSelectedIndex(block.getHierarchyMode());
-            hierarchyFilterCheckBox.setSelected((block.getHierarchyMode() != 0));
+            hierarchyCombo.setSelectedIndex(block.getLevel());
+            hierarchyFilterCheckBox.setSelected((block.getLevel() != 0));
             // refreshFieldLists resets the group-by, filter and formula controls and replaces
             // fieldProvider from the loop-on combo. The block's saved choices are therefore
             // restored after this call, not before it.
@@ -513,7 +513,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 // block's own expression until apply.
                 if (((PrimitiveBlock) block).formulaField != null)
                 {
-                    formulaField.copyFrom(block.getFormulaField());
+                    formulaField.copyFrom(block.getExpressionField());
                     formulaArea.setText(block.getExpressionField().getExpressionText((FieldSandbox)sandbox));
                     savedFormulaText = formulaArea.getText();
                     // The formula check box is only ticked when there is real formula text.
@@ -538,7 +538,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                     filterCheckBox.setSelected(filterCombo.getSelectedIndex() != -1);
                     savedFilterIndex = filterCombo.getSelectedIndex();
                 }
-                if (block.hasGroupByField())
+                if (block.hasGroupField())
                 {           
                     groupByCombo.setSelectedItem(block.getGroupByField());
                     groupByCheckBox.setSelected(groupByCombo.getSelectedIndex() != -1);                
@@ -555,7 +555,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                         
             // Dates of 0 or less count as unset; the fields then keep the default placeholder text
             // that layoutControls filled in.
-            overrideCheckBox.setSelected(((BasicBlock)params).overrideTiming);
+            overrideCheckBox.setSelected(((BasicBlock)params).overrideTime);
 
             if (block.spanStartOffset > 0)
             {
@@ -569,31 +569,31 @@ public class ReportEditBubbleDlg extends ExtJDialog
 
             // An existing date formula replaces the plain date text. It is copied into a new
             // expression so the dialog never edits the block's expression directly.
-            if (block.startExpression != null)
+            if (block.startSpanFormula != null)
             {
                 startExpression = 
                     new ExpressionField(sandbox, 0, -1, 
                         2,  
                         FieldDataOperator.getParentOperator());
                 startExpression.setDefaultText(strings.getString("startFormulaName")); // $NON-NLS-1$
-                startExpression.copyFrom(block.startExpression);
-                startDateField.setText(block.startExpression.getExpressionText((FieldSandbox)sandbox));
+                startExpression.copyFrom(block.startSpanFormula);
+                startDateField.setText(block.startSpanFormula.getExpressionText((FieldSandbox)sandbox));
             }
 
-            if (block.finishExpression != null)
+            if (block.endSpanFormula != null)
             {
                 endExpression = 
                     new ExpressionField(sandbox, 0, -1, 
                         2,  
                         FieldDataOperator.getParentOperator());
                 endExpression.setDefaultText(strings.getString("endFormulaName")); // $NON-NLS-1$
-                endExpression.copyFrom(block.finishExpression);
-                finishDateField.setText(block.finishExpression.getExpressionText((FieldSandbox)sandbox));
+                endExpression.copyFrom(block.endSpanFormula);
+                finishDateField.setText(block.endSpanFormula.getExpressionText((FieldSandbox)sandbox));
             }
 
             // Interval ordinal 0 leaves the combo at the month default set in layoutControls.
-            if (block.getInterval().getOrdinal() > 0)
-                intervalCombo.setSelectedItem(block.getInterval());
+            if (block.getTimeScale().getOrdinal() > 0)
+                intervalCombo.setSelectedItem(block.getTimeScale());
 
             if (block.schedule != null)
                 calendarCombo.setSelectedItem(block.schedule);
@@ -610,7 +610,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
             // The implicit option only applies to loop provider 1. The check box shows the inverse
             // of the block's enabled flag.
             implicitCheckBox.setVisible((block.getLoopProviderId() == 1));
-            implicitCheckBox.setSelected(!block.isEnabled());            
+            implicitCheckBox.setSelected(!block.isActive());            
             
             applyDialogName();
 
@@ -741,7 +741,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
         {
             FieldListProvider.LoopOn loopOn = FieldListProvider.LOOP_ON_CHOICES[i];
             // Only top-level choices are listed, and loop-on id 103 (the grouped loop) is skipped.
-            if (loopOn.ownerProviderId == -1 && loopOn.loopOnId != 103)
+            if (loopOn.ownerProviderId == -1 && loopOn.loopType != 103)
             {
                 loopOnModel.addElement(loopOn);
                 loopValues.add(sandbox.getFieldListProvider(loopOn.providerId));
@@ -749,9 +749,9 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 {
                     // A loop-on id of -1 matches when the block loops on its own view definition;
                     // otherwise the loop-on ids must be equal.
-                    if ((((BasicBlock)params).getLoopOnId() == ((PrimitiveBlock)params).viewDefinitionId && loopOn.loopOnId == -1)
+                    if ((((BasicBlock)params).getLoopOnId() == ((PrimitiveBlock)params).viewDefinitionId && loopOn.loopType == -1)
                         ||
-                        (loopOn.loopOnId == ((BasicBlock)params).getLoopOnId()))
+                        (loopOn.loopType == ((BasicBlock)params).getLoopOnId()))
                     {
                       selectedItem = loopOn;
                     }
@@ -772,9 +772,9 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 loopValues.add(loopOn);
                 if (loopOn.providerId == params.getLoopProviderId())
                 {
-                    if ((((BasicBlock)params).getLoopOnId() == ((PrimitiveBlock)params).viewDefinitionId && loopOn.loopOnId == -1)
+                    if ((((BasicBlock)params).getLoopOnId() == ((PrimitiveBlock)params).viewDefinitionId && loopOn.loopType == -1)
                         ||
-                        (loopOn.loopOnId == ((BasicBlock)params).getLoopOnId()))
+                        (loopOn.loopType == ((BasicBlock)params).getLoopOnId()))
                     {
                       selectedItem = loopOn;
                     }
@@ -1332,7 +1332,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
         FieldListProvider.LoopOn l = ((FieldListProvider.LoopOn)loopOnCombo.getSelectedItem());
         if (l != null)
         {
-            return l.loopOnId == 103;
+            return l.loopType == 103;
         }
         return false;
     }
@@ -1887,19 +1887,19 @@ public class ReportEditBubbleDlg extends ExtJDialog
         chartParams.sizeMode = labelContentCombo.getSelectedIndex();
         
         if (hierarchyFilterCheckBox.isSelected())
-            chartParams.setHierarchyMode(hierarchyCombo.getSelectedIndex());
+            chartParams.setLevel(hierarchyCombo.getSelectedIndex());
         else
-        	chartParams.setHierarchyMode(0);
+        	chartParams.setLevel(0);
         
         if (selectedItem != null)
         { 
-            ((BasicBlock)chartParams).setViewOverride(selectedItem.loopOnId); // loop on
-            chartParams.setLoopProviderId(selectedItem.providerId);
+            ((BasicBlock)chartParams).setViewOverride(selectedItem.loopType); // loop on
+            chartParams.setViewDefinitionId(selectedItem.providerId);
         }
         else
         {
             ((BasicBlock)chartParams).setViewOverride(-1);
-            chartParams.setLoopProviderId(0);
+            chartParams.setViewDefinitionId(0);
         }
                
         // make the style filters use the block's provider
@@ -1939,7 +1939,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
         
         // Levels are only read when the block is flagged to use them. Unparsable text falls back
         // to levels 0 and 99 and rejects the apply.
-        if (((BasicBlock)chartParams).useLevels)
+        if (((BasicBlock)chartParams).getLevel() != 0)
         {
             try
             {
@@ -1976,7 +1976,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
         else
             ((PrimitiveBlock)chartParams).formulaField = null;
 
-        ((BasicBlock)chartParams).overrideTiming = overrideCheckBox.isSelected();
+        ((BasicBlock)chartParams).overrideTime = overrideCheckBox.isSelected();
         ((BasicBlock)chartParams).groupedLoop = isGroupedLoop();
      
         // A grouped loop clears the dates and calendar and resets the interval to month. If the
@@ -1985,11 +1985,11 @@ public class ReportEditBubbleDlg extends ExtJDialog
         {
             ((BasicBlock)chartParams).spanStartOffset = -1;
             ((BasicBlock)chartParams).spanEndOffset = -1;   
-            ((BasicBlock)chartParams).interval = TimeScale.month;
+            ((BasicBlock)chartParams).timeScale = TimeScale.month;
             chartParams.schedule = null;
         }
         
-        if (((BasicBlock)chartParams).overrideTiming)
+        if (((BasicBlock)chartParams).overrideTime)
         { 
             String dateString = startDateField.getText(); 
        
@@ -2017,14 +2017,14 @@ public class ReportEditBubbleDlg extends ExtJDialog
                         sandbox.getGlobalFieldList(),
                         dateString)) 
                 {                        
-                    ((BasicBlock)chartParams).finishExpression  = endExpression;
+                    ((BasicBlock)chartParams).endSpanFormula  = endExpression;
                 }
                 else
                 {
                     inputInvalid = true;
                 }
 
-                ((BasicBlock)chartParams).startExpression = startExpression;
+                ((BasicBlock)chartParams).startSpanFormula = startExpression;
             }
 
             dateString = finishDateField.getText(); 
@@ -2050,7 +2050,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                         sandbox.getGlobalFieldList(),
                         dateString)) 
                 {                        
-                     ((BasicBlock)chartParams).finishExpression  = endExpression;
+                     ((BasicBlock)chartParams).endSpanFormula  = endExpression;
                 }
                 else
                 {
@@ -2062,7 +2062,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
             TimeScale interval = (TimeScale) intervalCombo.getSelectedItem();
             
             if (interval != null)
-                 ((BasicBlock)chartParams).interval = interval;
+                 ((BasicBlock)chartParams).timeScale = interval;
             
             if (calendarCombo.getSelectedIndex() > 0)
                 chartParams.schedule = 

@@ -275,7 +275,7 @@ public class ReportEditGantt extends ExtJDialog {
     if (gantt.formulaField != null) {
       // projectFilterField is only constructed when sandbox is not null; this copy assumes it
       // exists whenever the block has a formula.
-      projectFilterField.copyFrom(gantt.getFormulaField());
+      projectFilterField.copyFrom(gantt.getExpressionField());
       projectFormulaArea.setText(gantt.getExpressionField().getExpressionText((FieldSandbox) sandbox));
       savedProjectFormula = projectFormulaArea.getText();
       // An empty formula text leaves the formula check unselected.
@@ -369,7 +369,7 @@ public class ReportEditGantt extends ExtJDialog {
     // BasicBlock is cast to PrimitiveBlock to reach the formula and filter fields, so it must be a
     // PrimitiveBlock at run time.
     if (((PrimitiveBlock) basic).formulaField != null) {
-      taskFilterField.copyFrom(basic.getFormulaField());
+      taskFilterField.copyFrom(basic.getExpressionField());
       taskFormulaArea.setText(basic.getExpressionField().getExpressionText((FieldSandbox) sandbox));
       savedTaskFormula = taskFormulaArea.getText();
       taskFormulaCheck.setSelected(savedTaskFormula.length() > 0);
@@ -385,13 +385,13 @@ public class ReportEditGantt extends ExtJDialog {
     endLevel = basic.maxLevel;
     startLevelField.setText(Integer.toString(startLevel));
     endLevelField.setText(Integer.toString(endLevel));
-    savedLevelIndex = basic.getLevelIndex();
+    savedLevelIndex = basic.getLevel();
 
     // Selecting the level fires onLevelChanged, which enables or clears the level fields and syncs
     // the hierarchy check.
     levelCombo.setSelectedIndex(savedLevelIndex);
     // Level index 0 means no hierarchy; any other index turns the hierarchy check on.
-    hierarchyCheck.setSelected(basic.getLevelIndex() != 0);
+    hierarchyCheck.setSelected(basic.getLevel() != 0);
 
     // ----------------------------------------------------------------------------
     // Defaults panel
@@ -545,11 +545,11 @@ public class ReportEditGantt extends ExtJDialog {
     gantt.prepareUpdate();
 
     // Apply level values to determine hierarchy
-    basic.prepareLevelUpdate();
-    basic.setLevelIndex(levelCombo.getSelectedIndex());
+    basic.recordUndo();
+    basic.setLevel(levelCombo.getSelectedIndex());
     // Unparsable level text falls back to the full range 0 to 99; both bounds are reset even if
     // only one fails.
-    if (basic.levelRangeUsed) {
+    if (basic.getLevel() != 0) {
       try {
         basic.minLevel = Integer.parseInt(startLevelField.getText());
         basic.maxLevel = Integer.parseInt(endLevelField.getText());

@@ -1142,8 +1142,8 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             endLevel = ((BasicBlock) params).maxLevel;
             startLevelField.setText(Integer.toString(startLevel));
             endLevelField.setText(Integer.toString(endLevel));
-            hierarchyCombo.setSelectedIndex(params.getHierarchyIterator());
-            hierarchyCheckBox.setSelected(params.getHierarchyIterator() != 0);
+            hierarchyCombo.setSelectedIndex(params.getLevel());
+            hierarchyCheckBox.setSelected(params.getLevel() != 0);
 
             refreshFieldSources();
             updateChartOptions(); 
@@ -1170,7 +1170,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                 // This reads the params' formula before refreshFieldSources has created
                 // formulaField for the provider; the copy relies on that order.
                 if (((PrimitiveBlock) params).formulaField != null) {
-                    formulaField.copyFrom(params.getFormulaField());
+                    formulaField.copyFrom(params.getExpressionField());
                     formulaArea.setText(params.getExpressionField().getExpressionText((FieldSandbox) sandbox));
                     formulaText = formulaArea.getText();
                     formulaCheckBox.setSelected((formulaText.length() > 0));
@@ -1181,7 +1181,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                     filterCheckBox.setSelected(filterCombo.getSelectedIndex() != -1);
                     filterIndex = filterCombo.getSelectedIndex();
                 }
-                if(params.hasGroupBy()){
+                if(params.hasGroupField()){
                     groupByCombo.setSelectedItem(params.getGroupByField());
                     groupByCheckBox.setSelected(groupByCombo.getSelectedIndex() != -1);
                     groupByIndex=groupByCombo.getSelectedIndex();
@@ -1192,7 +1192,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                     sortByCheckBox.setSelected(sortByCombo.getSelectedIndex()!=-1);
                     sortByIndex=sortByCombo.getSelectedIndex();
                 }
-                sortAscendingCheckBox.setSelected(params.sortAscending);
+                sortAscendingCheckBox.setSelected(params.ascending);
                 
                 if(((ChartProvider.ChartParams)params).explodeField!=null){
                     explodeCheckBox.setSelected(true);
@@ -1222,16 +1222,16 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                 startField.setText(params.startSpanFormula.getExpressionText((FieldSandbox) sandbox));
             }
 
-            if (params.endFormula != null) {
+            if (params.endSpanFormula != null) {
                 endFormula = new ExpressionField(sandbox, 0, -1, 2, FieldDataOperator.getParentOperator());
                 endFormula.setDefaultText(bundle.getString("endFormulaName"));
-                endFormula.copyFrom(params.endFormula);
+                endFormula.copyFrom(params.endSpanFormula);
 
-                finishField.setText(params.endFormula.getExpressionText((FieldSandbox) sandbox));
+                finishField.setText(params.endSpanFormula.getExpressionText((FieldSandbox) sandbox));
             }
 
-            if (params.getIntervalScale().getAmount() > 0) {
-                intervalCombo.setSelectedItem(params.getIntervalScale());
+            if (params.getTimeScale().getOrdinal() > 0) {
+                intervalCombo.setSelectedItem(params.getTimeScale());
             }
 
             if (params.XML_TIME_RULE_OVR_STOP != null) {
@@ -1250,7 +1250,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             accumSliceCheckBox.setVisible(isTimeAxis()||(params.getDataProviderId()==1));
             // The check box stores the inverse of params.enabled. applyButtonActionPerformed
             // writes enabled from implicitCheckBox, not from this box.
-            accumSliceCheckBox.setSelected(!(params.isEnabled()));
+            accumSliceCheckBox.setSelected(!(params.isActive()));
             
             initialized = true;
             showChartHelp();
@@ -1896,8 +1896,8 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             gridClearPanel.setBorder(BorderFactory.createEtchedBorder());
             // A clone is edited so cancel leaves the params' bitset untouched. An empty set is
             // stored as null on apply.
-            if(((BasicBlock) cmp).clearedGrids!=null){
-            	clearedGrids=(BitSet)((BasicBlock)cmp).clearedGrids.clone();
+            if(((BasicBlock) cmp).clearedFields!=null){
+            	clearedGrids=(BitSet)((BasicBlock)cmp).clearedFields.clone();
             }else{
             	clearedGrids=new BitSet();
             }
@@ -2520,17 +2520,17 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         FieldListProvider.LoopOn op = (FieldListProvider.LoopOn) loopOnCombo.getSelectedItem();
         
         if (hierarchyCheckBox.isSelected()) {
-        	chartParams.setHierarchyIterator(hierarchyCombo.getSelectedIndex());
+        	chartParams.setLevel(hierarchyCombo.getSelectedIndex());
         } else {
-        	chartParams.setHierarchyIterator(0);
+        	chartParams.setLevel(0);
         }
         
         chartParams.stacked=accumSliceCheckBox.isSelected();
         
         if((clearedGrids!=null)&&!clearedGrids.isEmpty()){
-            ((BasicBlock) chartParams).clearedGrids=clearedGrids;
+            ((BasicBlock) chartParams).clearedFields=clearedGrids;
         }else{
-            ((BasicBlock) chartParams).clearedGrids=null;
+            ((BasicBlock) chartParams).clearedFields=null;
         }
         
         try {
@@ -2551,10 +2551,10 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
 
         if (op != null) {
             ((BasicBlock) chartParams).loopType = op.loopType;
-            chartParams.setDataProviderId(op.providerId);
+            chartParams.setViewDefinitionId(op.providerId);
         } else {
             ((BasicBlock) chartParams).loopType = -1;
-            chartParams.setDataProviderId(0);
+            chartParams.setViewDefinitionId(0);
         }
 
         if (groupByCheckBox.isSelected()) {
@@ -2569,11 +2569,11 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             chartParams.setSortByField((Field) null);
         }
 
-        ((BasicBlock) chartParams).sortAscending = sortAscendingCheckBox.isSelected();
+        ((BasicBlock) chartParams).ascending = sortAscendingCheckBox.isSelected();
 
         // Levels are parsed only when levelsEnabled is set; bad text stores 0 and 99 and flags an
         // error.
-        if (((BasicBlock) chartParams).levelsEnabled) {
+        if (((BasicBlock) chartParams).getLevel() != 0) {
             try {
                 ((BasicBlock) chartParams).minLevel = Integer.parseInt(startLevelField.getText());
                 ((BasicBlock) chartParams).maxLevel = Integer.parseInt(endLevelField.getText());
@@ -2630,7 +2630,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                 }
 
                 if (startFormula.tryParse(sandbox, sandbox.getDateFieldProvider(), txtDate)) {
-                    ((BasicBlock) chartParams).endFormula = endFormula;
+                    ((BasicBlock) chartParams).endSpanFormula = endFormula;
                 } else {
                     hasInputError = true;
                 }
@@ -2642,7 +2642,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
 
             if ((txtDate == null) || (txtDate.length() == 0) || txtDate.equals(bundle.getString("finishDateDefault"))) {
                 ((BasicBlock) chartParams).spanEndOffset = -1;
-                ((BasicBlock) chartParams).endFormula = null;
+                ((BasicBlock) chartParams).endSpanFormula = null;
 
                 finishField.setText(bundle.getString("finishDateDefault"));
             } else {
@@ -2653,7 +2653,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                 }
 
                 if (endFormula.tryParse(sandbox, sandbox.getDateFieldProvider(), txtDate)) {
-                    ((BasicBlock) chartParams).endFormula = endFormula;
+                    ((BasicBlock) chartParams).endSpanFormula = endFormula;
                 } else {
                     hasInputError = true;
                 }

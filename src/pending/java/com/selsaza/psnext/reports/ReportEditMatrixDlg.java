@@ -2223,7 +2223,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       }
       // Unparsable level text marks the input as bad and resets the range to the full default of 0
       // to 99.
-      if (((BasicBlock)params).levelFilter)
+      if (((BasicBlock)params).getLevel() != 0)
       {
          try
          {

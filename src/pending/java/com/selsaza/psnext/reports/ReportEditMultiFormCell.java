@@ -240,7 +240,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
             // The cast assumes any block on a multi-form cell is a PrimitiveBlock. A view that has
             // no provider falls back to the global provider below.
             provider = sandbox.getFieldListProvider(((PrimitiveBlock)block).viewDefinitionId);
-            showDates = block.showsDates();
+            showDates = block.isDateBlock();
         }                
         if (provider == null) {
             provider = sandbox.getGlobalProvider();
@@ -270,8 +270,8 @@ public class ReportEditMultiFormCell extends ExtJDialog
             panel1.setBorder(BorderFactory.createEtchedBorder());
             // The grid edits a clone of the block's flags, so Cancel discards changes. A block
             // with no flags starts from an empty set.
-            if (((BasicBlock)getBlock()).clearCurrentFlags != null) {
-                clearedBits = (BitSet)((BasicBlock)getBlock()).clearCurrentFlags.clone();
+            if (((BasicBlock)getBlock()).clearedFields != null) {
+                clearedBits = (BitSet)((BasicBlock)getBlock()).clearedFields.clone();
             } else {
                 clearedBits = new BitSet();
             }
@@ -330,7 +330,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
         // The working updater list and cleared flags become the applied state by reference,
         // whether or not the input was valid.
         originalUpdaters = fieldUpdaters;
-        ((BasicBlock)getBlock()).clearCurrentFlags = clearedBits;
+        ((BasicBlock)getBlock()).clearedFields = clearedBits;
         fieldUpdaterPanel.removeInvalidUpdaters();
         
         if (invalidInput) {
@@ -484,8 +484,8 @@ public class ReportEditMultiFormCell extends ExtJDialog
                     m1.insertItem(0, "");
                     startRecordsCombo.setModel(m1);
 
-                    if (acBlock.startRecordField != null) {
-                        startRecordsCombo.setSelectedItem(acBlock.startRecordField);
+                    if (acBlock.startRecField != null) {
+                        startRecordsCombo.setSelectedItem(acBlock.startRecField);
                     }
                     else {
                         startRecordsCombo.setSelectedIndex(0);
@@ -579,7 +579,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                     sortCheckBox.setSelected(sortCombo.getSelectedIndex() != -1);
                     sortIndex = sortCombo.getSelectedIndex();
                 }
-                ascendingCheckBox.setSelected(((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).sortAscending);
+                ascendingCheckBox.setSelected(((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).ascending);
             }
             else {
                 sortCheckBox.setEnabled(false);
@@ -593,15 +593,15 @@ public class ReportEditMultiFormCell extends ExtJDialog
                 filterEditButton.setEnabled(true);
             }
             
-            filterCombo.populateCombo(sandbox, getBlockOf(ReportEditMultiFormCell.this).getFilter(), provider, false);            
+            filterCombo.populateCombo(sandbox, getBlockOf(ReportEditMultiFormCell.this).getFilterField(), provider, false);            
             filterCheckBox.setSelected(filterCombo.getSelectedIndex() != -1);
             filterIndex = filterCombo.getSelectedIndex();
 
             if (((PrimitiveBlock)getBlockOf(ReportEditMultiFormCell.this)).formulaField != null) {
                 // formulaField must already exist here. refreshSortAndFilter creates it whenever
                 // provider is not null, and refreshState is only called in that case.
-                formulaField.copyFrom(getBlockOf(ReportEditMultiFormCell.this).getFormula());
-                formulaArea.setText(getBlockOf(ReportEditMultiFormCell.this).getFormula().getExpressionText((FieldSandbox)sandbox));                    
+                formulaField.copyFrom(getBlockOf(ReportEditMultiFormCell.this).getExpressionField());
+                formulaArea.setText(getBlockOf(ReportEditMultiFormCell.this).getExpressionField().getExpressionText((FieldSandbox)sandbox));                    
                 formulaText = formulaArea.getText();
                 // An empty formula text leaves the box unticked even when a formula object exists.
                 formulaCheckBox.setSelected(formulaText.length() > 0);
@@ -876,7 +876,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                             // Specific loops use loop type fieldIndex + 1000. For fieldIndex 3
                             // that gives 1003, which falls above the 1000 limit used when enabling
                             // the controls.
-                            FieldListProvider.LoopOn loopon = new FieldListProvider.LoopOnNobundle(name, sfdp.fieldIndex, sfdp.fieldIndex + 1000);
+                            FieldListProvider.LoopOn loopon = new FieldListProvider.LoopOnNobundle(name, sfdp.fieldIndex, sfdp.fieldIndex + 1000, -1);
                             model.addElement(loopon);
                             providers.add(sandbox.getFieldListProvider(loopon.providerId));
                             if (loopon.providerId == getBlockOf(ReportEditMultiFormCell.this).getLoopOnId() && loopon.loopType == ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType) {
@@ -1330,11 +1330,11 @@ public class ReportEditMultiFormCell extends ExtJDialog
             Object item = loopOnCombo.getSelectedItem();
             if (item == null) {
                 ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).loopType = -1;
-                getBlockOf(ReportEditMultiFormCell.this).setLoopOnId(0);
+                getBlockOf(ReportEditMultiFormCell.this).setViewDefinitionId(0);
             }
             else {
                 getBlockOf(ReportEditMultiFormCell.this).loopType = ((FieldListProvider.LoopOn)item).loopType;       
-                getBlockOf(ReportEditMultiFormCell.this).setLoopOnId(((FieldListProvider.LoopOn)item).providerId);
+                getBlockOf(ReportEditMultiFormCell.this).setViewDefinitionId(((FieldListProvider.LoopOn)item).providerId);
             }
             
             if (sortCheckBox.isSelected()) {
@@ -1358,10 +1358,10 @@ public class ReportEditMultiFormCell extends ExtJDialog
             else {
                 ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).valueListField = null;
             }
-            ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).sortAscending = ascendingCheckBox.isSelected();
+            ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).ascending = ascendingCheckBox.isSelected();
             ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).maxRecords = -1;
             ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).maxRecField = null;
-            ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).startRecordField = null;
+            ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).startRecField = null;
             String sz = null;
             
             if (maxRecordsField.isVisible()) {
@@ -1380,7 +1380,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
                 
                 t = startRecordsCombo.getSelectedItem();
                 if (t instanceof Field) {
-                    ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).startRecordField = (Field)startRecordsCombo.getSelectedItem();
+                    ((BasicBlock)getBlockOf(ReportEditMultiFormCell.this)).startRecField = (Field)startRecordsCombo.getSelectedItem();
                 }
             }
 

@@ -332,7 +332,7 @@ public class ReportEditNetwork extends ExtJDialog {
         // Project filter and formula are stored on primitiveBlock, task ones on basicBlock.
         PrimitiveBlock primitive = ((ReportNodeGrid)reportNetwork).primitiveBlock;
         if (primitive.formulaField != null) {
-            projectFilterField.copyFrom(primitive.getFormulaField());
+            projectFilterField.copyFrom(primitive.getExpressionField());
             projectFormulaArea.setText(
                 primitive.getExpressionField().getExpressionText((FieldSandbox) sandbox));
             projectFormulaText = projectFormulaArea.getText();
@@ -425,7 +425,7 @@ public class ReportEditNetwork extends ExtJDialog {
 
         BasicBlock block = ((ReportNodeGrid)reportNetwork).basicBlock;
         if (((PrimitiveBlock) block).formulaField != null) {
-            taskFilterField.copyFrom(block.getFormulaField());
+            taskFilterField.copyFrom(block.getExpressionField());
             taskFormulaArea.setText(
                 block.getExpressionField().getExpressionText((FieldSandbox) sandbox));
             taskFormulaText = taskFormulaArea.getText();
@@ -443,10 +443,10 @@ public class ReportEditNetwork extends ExtJDialog {
         endLevel = block.maxLevel;
         startLevelField.setText(Integer.toString(startLevel));
         endLevelField.setText(Integer.toString(endLevel));
-        hierarchyIndex = block.getHierarchyType();
+        hierarchyIndex = block.getLevel();
         hierarchyCombo.setSelectedIndex(hierarchyIndex);
         // Hierarchy type 0 means no hierarchy filter.
-        hierarchyFilterCheckBox.setSelected(block.getHierarchyType() != 0);
+        hierarchyFilterCheckBox.setSelected(block.getLevel() != 0);
 
         preferencesPanel.setLayout(preferencesLayout);
         prefComboLabel.setBundleText(resourceBundle,"prefComboLabel_Text");
@@ -571,11 +571,11 @@ public class ReportEditNetwork extends ExtJDialog {
         // Both blocks save their undo state before any field is changed, so the whole edit can be
         // undone as one step.
         primitive.saveUndoState();
-        block.markForUndo();
-        block.setHierarchyType(hierarchyCombo.getSelectedIndex());
-        // Text that does not parse resets the range to 0..99. Only block.levelsEnabled is checked
+        block.recordUndo();
+        block.setLevel(hierarchyCombo.getSelectedIndex());
+        // Text that does not parse resets the range to 0..99. Only block.getLevel() != 0 is checked
         // here, not whether the level fields are enabled.
-        if (block.levelsEnabled) {
+        if (block.getLevel() != 0) {
             try {
                 block.minLevel = Integer.parseInt(startLevelField.getText());
                 block.maxLevel = Integer.parseInt(endLevelField.getText());

@@ -366,7 +366,7 @@ public class ReportEditOutline
         // text; the check box is ticked only when that text is not empty.
         if (primitiveBlock.formulaField != null)
         {
-            projectFilterField.copyFrom(primitiveBlock.getFormulaField());
+            projectFilterField.copyFrom(primitiveBlock.getExpressionField());
             projectFormulaArea.setText(primitiveBlock.getExpressionField().getExpressionText(
                 (FieldSandbox) sandbox));
             savedProjectFormula = projectFormulaArea.getText();
@@ -393,11 +393,11 @@ public class ReportEditOutline
         for (int i = 0; i < FieldListProvider.loopOns.length; i++)
         {
             FieldListProvider.LoopOn candidate = FieldListProvider.loopOns[i];
-            if (DefaultFieldListProvider.isFlagged(candidate.definitionId) &&
-                candidate.parentId == -1)
+            if (DefaultFieldListProvider.isFlagged(candidate.providerId) &&
+                candidate.ownerProviderId == -1)
             {
                 dm.addElement(candidate);
-                if (candidate.definitionId == outline.basicBlock.getViewDefinitionId() &&
+                if (candidate.providerId == outline.basicBlock.getViewDefinitionId() &&
                     candidate.subId == outline.basicBlock.viewSubId)
                 {
                     defaultItem = candidate;
@@ -497,7 +497,7 @@ public class ReportEditOutline
 
         if (tBasicBlock.formulaField != null)
         {
-            loopFilterField.copyFrom(tBasicBlock.getFormulaField());
+            loopFilterField.copyFrom(tBasicBlock.getExpressionField());
             loopFormulaArea.setText(tBasicBlock.getExpressionField().getExpressionText(
                 (FieldSandbox) sandbox));
             savedLoopFormula = loopFormulaArea.getText();
@@ -521,9 +521,9 @@ public class ReportEditOutline
 
         // Hierarchy index 0 means no hierarchy filter, so the check box is ticked for any other
         // index.
-        savedHierarchyIndex = tBasicBlock.getHierarchyIndex();
+        savedHierarchyIndex = tBasicBlock.getLevel();
         hierarchyCombo.setSelectedIndex(savedHierarchyIndex);
-        hierarchyFilterCheckBox.setSelected(tBasicBlock.getHierarchyIndex() != 0);
+        hierarchyFilterCheckBox.setSelected(tBasicBlock.getLevel() != 0);
         preferencesPanel.setLayout(preferencesLayout);
         prefComboLabel.setBundleText(resourceBundle, "prefComboLabel_Text");
 
@@ -713,13 +713,13 @@ public class ReportEditOutline
         BasicBlock currentBasicBlock = outline.basicBlock;
 
         primitiveBlock.saveUndoState();
-        currentBasicBlock.saveBlockUndoState();
-        currentBasicBlock.setHierarchyIndex(hierarchyCombo.
+        currentBasicBlock.recordUndo();
+        currentBasicBlock.setLevel(hierarchyCombo.
                        getSelectedIndex());
 
         // Levels are read only when the block has the range enabled; text that does not parse
         // gives the full range 0 to 99.
-        if (currentBasicBlock.levelRangeEnabled)
+        if (currentBasicBlock.getLevel() != 0)
         {
             try
             {
@@ -779,8 +779,8 @@ public class ReportEditOutline
         // and sub id.
         FieldListProvider.LoopOn loopOn = (FieldListProvider.LoopOn)loopOnCombo.getSelectedItem();
 
-        outline.outlineLevel = loopOn.definitionId;
-        outline.basicBlock.setViewDefinitionId(loopOn.definitionId);
+        outline.outlineLevel = loopOn.providerId;
+        outline.basicBlock.setViewDefinitionId(loopOn.providerId);
         outline.basicBlock.setViewSubId(loopOn.subId);
 
         if (extrasPanel != null)
@@ -993,7 +993,7 @@ public class ReportEditOutline
     public void loopOnComboActionPerformed(ActionEvent e)
     {
         FieldListProvider.LoopOn loopOn = (FieldListProvider.LoopOn)loopOnCombo.getSelectedItem();
-        viewPreferencePlugin.setLevel(loopOn.definitionId);
+        viewPreferencePlugin.setLevel(loopOn.providerId);
         
         // At levels other than 2 the user's positioning choice is remembered before the radios are
         // forced to auto arrange, so returning to level 2 brings it back.
@@ -1094,7 +1094,7 @@ public class ReportEditOutline
     public void editLoopFormulaButtonActionPerformed(ActionEvent e)
     {
         FieldListProvider.LoopOn loopOn = (FieldListProvider.LoopOn)loopOnCombo.getSelectedItem();
-        DefaultFieldListProvider fieldListProvider = sandbox.getFieldListProvider(loopOn.definitionId);
+        DefaultFieldListProvider fieldListProvider = sandbox.getFieldListProvider(loopOn.providerId);
 
         FieldBooleanData rcd = new FieldBooleanData();
         new ExpressionEditDialog(sandbox, fieldListProvider,

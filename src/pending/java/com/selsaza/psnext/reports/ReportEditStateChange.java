@@ -271,7 +271,7 @@ public class ReportEditStateChange extends ExtJDialog
         // Make note of undo manager, and remember the source object.
         //
         ExtUndoManager undoManager = component.getSandbox().getUndoManager();
-        undoManager.beginEdit("Edit_StateChange_Block");
+        undoManager.beginUndo("Edit_StateChange_Block");
         stateChange.saveUndoState();
 
         // Sets the data of the object.

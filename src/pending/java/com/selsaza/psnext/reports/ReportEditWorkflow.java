@@ -328,7 +328,7 @@ public class ReportEditWorkflow extends ExtJDialog
         // Make note of undo manager, and remember the source object.
         //
         ExtUndoManager undoManager = component.getSandbox().getUndoManager();
-        undoManager.beginEdit("Edit_Workflow_Block");
+        undoManager.beginUndo("Edit_Workflow_Block");
         workflow.saveUndoState();
 
         PrimitiveBlock primitiveBlock = ((ReportNodeGrid)workflow).primitiveBlock;
@@ -337,7 +337,7 @@ public class ReportEditWorkflow extends ExtJDialog
         // The block states are saved too because their filter and formula fields are cleared
         // below.
         primitiveBlock.saveBlockState();
-        basicBlock.saveBasicState();
+        basicBlock.recordUndo();
 
         // Sets the data of the object.
         //

@@ -171,7 +171,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
 
   @Override
   public void collectFields(Sandbox sandbox, int max, Set out) {
-    basicBlock.collectFields(sandbox, max, out);
+    basicBlock.collectReferencedFields(sandbox, max, out);
     primitiveBlock.collectFields(sandbox, max, out);
     FieldGridColumnModel cmodel = viewPreference.getColumnModel();
     for (int index = 0; index < cmodel.getFieldCount(); ++index) {
@@ -213,8 +213,8 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
 
       // Project iteration is narrowed by the primitive block's criteria only when that block
       // defines a condition or filter field.
-      if (primitiveBlock.getCondition() != null || primitiveBlock.getFilterField() != null) {
-        iterator = new CriteriaExtIterator(iterator, primitiveBlock.createCriteria(sb));
+      if (primitiveBlock.getExpressionField() != null || primitiveBlock.getFilterField() != null) {
+        iterator = new CriteriaExtIterator(iterator, primitiveBlock.getCriteria(sb));
       }
 
       // slot stays null, so the SQL clause is built without a slot.

@@ -431,7 +431,7 @@ public class ReportGraph
             }
 
             // 103 is the time line chart type
-            if (((BasicBlock)chartParams).type == 103)
+            if (chartParams.chartType == 103)
                 renderTimeline(provider, panel);
             else
                 renderData(provider, panel);
@@ -512,13 +512,13 @@ public class ReportGraph
     @Override
     public void propagate(final Sandbox s, final MasterReport mr)
     {
-        chartParams.propagate(s, mr);
+        MasterReport.CommandInfoListHelper.applyReport(chartParams.getCommandList(), mr);
     }
 
     @Override
     public void collectItems(final Sandbox s, final Collection reportOps)
     {
-        chartParams.collectItems(s, reportOps);
+        MasterReport.CommandInfoListHelper.collectReportItems(chartParams.getCommandList(), s, reportOps);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class ReportGraph
     public void setTimeScale(final TimeScale ts)
     {
         ((BasicBlock)chartParams).timeScale = ts;
-        ((BasicBlock)chartParams).type = 103;
+        chartParams.chartType = 103;
     }
 
     public void setScale(final int val)
@@ -872,12 +872,12 @@ public class ReportGraph
         // setup the chart object with the time range
         final TimeZone tz = sandbox.getTimeZone();
         final PlainDate leadingDate = new PlainDate(tz, viewSlot.getStart());
-        chartParams.getTimeUnit().alignToStart(leadingDate);
+        chartParams.getTimeScale().alignToStart(leadingDate);
         final PlainDate trailingDate = new PlainDate(leadingDate);
 
         final long origDate = leadingDate.getTimeInMillis();
         provider.setTimeRange(chartParams, viewSlot.getStart(), viewSlot.getEnd(),
-                chartParams.getTimeUnit(), tz);
+                chartParams.getTimeScale(), tz);
 
         final ArrayList seriesObjectList = new ArrayList();
         // each series either uses its own color profile or continues with the default colors

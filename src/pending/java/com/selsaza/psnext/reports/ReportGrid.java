@@ -212,7 +212,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         }
 
         @Override
-        public void setCellProvider(final int row, final int column, final FieldDataProvider provider) {
+        public void setProvider(final int row, final int column, final FieldDataProvider provider) {
         }
 
         @Override
@@ -246,7 +246,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             FieldDataProvider dataProvider = this.provider.getCurrent(field.getProviderId());
             if (dataProvider == null) {
                 dataProvider = provider;
-                if ((dataProvider != null) && (field != null) && (dataProvider.getFieldDataProviderId() != field.getProviderId()) && !block.isFieldGrouped()) {
+                if ((dataProvider != null) && (field != null) && (dataProvider.getFieldDataProviderId() != field.getProviderId()) && !block.hasGroupField()) {
                     FieldDataProvider resolved = this.provider.resolveProvider(dataProvider, field.getProviderId());
                     if (resolved != null) {
                         dataProvider = resolved;
@@ -521,12 +521,12 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         }
 
         @Override
-        public FieldFormat getFieldFormat(final int row, final int column, final Field field, final FieldDataProvider cdp) {
+        public FieldFormat getFormat(final int row, final int column, final Field field, final FieldDataProvider cdp) {
             Cell cell = this.getCell(row, column);
             if (cell != null) {
                 return cell.getFormatFor(this.getSandbox());
             }
-            return super.getFieldFormat(row, column, field, cdp);
+            return super.getFormat(row, column, field, cdp);
         }
 
         @Override
@@ -537,7 +537,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 slot = cell.getSlot();
             }
             if (slot == null) {
-                slot = helper.getLineBlock().getLevelKey();
+                slot = helper.getLineBlock().getDateSlot();
             }
             // A row limited to a range intersects the cell's slot with that range. When they do
             // not overlap, a zero-length slot is returned, so no time-based value shows.
@@ -579,7 +579,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
 
         @Override
-        public FieldDataProvider getDataProvider(final int row, final int col, final boolean writable) {
+        public FieldDataProvider getProvider(final int row, final int col, final boolean writable) {
             FieldDataProvider current = null;
             final Cell cell = this.getCell(row, col);
             if (cell != null && cell.fixedContext) {
@@ -595,7 +595,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     current = helper.getProvider();
                     if (current != null && field != null) {
                         if (current.getFieldDataProviderId() != field.getProviderId()) {
-                            if (!helper.getLineBlock().isFieldGrouped()) {
+                            if (!helper.getLineBlock().hasGroupField()) {
                                 final FieldDataProvider resolved = this.provider.resolveProvider(current, field.getProviderId());
                                 if (resolved != null) {
                                     current = resolved;
@@ -1044,7 +1044,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 // of the block's own level.
                 final int indent = dataModel.getRowIndent(info.getRow()) * 10;
                 final Field field = dataModel.getField(info.getRow(), info.getColumn(), null);
-                if (indent > 0 && field != null && field.isSelectable() && field.getProviderId() == dataModel.getLine(info.getRow()).getBlock().getLevelIndex()) {
+                if (indent > 0 && field != null && field.isSelectable() && field.getProviderId() == dataModel.getLine(info.getRow()).getBlock().getLoopLevel()) {
                     JComponent comp = (JComponent) super.prepareRenderer(info, value);
                     int topBottomOffset = 0;
                     //If the text does not fill the cell then we should approximate a center justify by using
@@ -1496,7 +1496,28 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         return renderer;
     }
 
+    /** Expands the row's hidden details, if any (GridCellExpander). */
     @Override
+    public boolean canExpandRow(final int viewRow, final int mapped) {
+        return expandCell(viewRow, mapped);
+    }
+
+    @Override
+    public boolean canCollapseRow(final int viewRow, final int mapped) {
+        return collapseCell(viewRow, mapped);
+    }
+
+    /** Report columns are never expanded or collapsed. */
+    @Override
+    public boolean canExpandColumn(final int col, final int mapped) {
+        return false;
+    }
+
+    @Override
+    public boolean canCollapseColumn(final int col, final int mapped) {
+        return false;
+    }
+
     public boolean expandCell(final int row, final int column) {
         boolean changed = false;
         if (ReportFieldDataModel.getHelper(dataModel).isExpandable(row) && ReportFieldDataModel.getHelper(dataModel).isHiddenRow(row)) {
@@ -1507,7 +1528,6 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         return changed;
     }
 
-    @Override
     public boolean collapseCell(final int row, final int column) {
         boolean changed = false;
         if (ReportFieldDataModel.getHelper(dataModel).isExpandable(row) && !ReportFieldDataModel.getHelper(dataModel).isHiddenRow(row)) {
@@ -1518,7 +1538,6 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         return changed;
     }
 
-    @Override
     public boolean isCollapsibleCell(final int row, final int column) {
         boolean collapsible = false;
         if (ReportFieldDataModel.getHelper(dataModel).isExpandable(row) && !ReportFieldDataModel.getHelper(dataModel).isHiddenRow(row)) {
@@ -1527,7 +1546,6 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         return collapsible;
     }
 
-    @Override
     public boolean isExpandableCell(final int row, final int column) {
         boolean expandable = false;
         if (ReportFieldDataModel.getHelper(dataModel).isExpandable(row)) {
@@ -1892,7 +1910,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                             // A page-break line breaks on repeats or after its first row, and only
                             // when its filter is missing or evaluates true.
                             if (line.repeated || line.cachedValue != rd) {
-                                if (line.getPageBreakFilter() == null || isFieldTrue(model.getSandbox(), line.getPageBreakFilter(), ReportRowData.getManagedProvider(rd), line.getBlock().getLevelKey())) {
+                                if (line.getPageBreakFilter() == null || isFieldTrue(model.getSandbox(), line.getPageBreakFilter(), ReportRowData.getManagedProvider(rd), line.getBlock().getDateSlot())) {
                                     rd.summarized = true;
                                 }
                             }
@@ -2089,7 +2107,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 if (itr != null) {
                     ExtIterator results = (ExtIterator) itr.clone();
                     results.start();
-                    if (this.getLineBlock().getLevelIndex() == level) {
+                    if (this.getLineBlock().getLoopLevel() == level) {
                         return results;
                     } else if (level != 0) {
                         return new BasicNestedIterator(results, provider.putContext(level, this.getLineBlock()));
@@ -2110,13 +2128,13 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 return null;
             }
 
-            if (getLineBlock().isFieldGrouped()) {
+            if (getLineBlock().hasGroupField()) {
                 if (getLineBlock().getGroupField() != field) {
                     final ExtIterator itr = this.getCurrentRow().iterator;
                     if (itr != null) {
                         ExtIterator results = (ExtIterator) itr.clone();
                         results.start();
-                        if (this.getLineBlock().getLevelIndex() == level) {
+                        if (this.getLineBlock().getLoopLevel() == level) {
                             return results;
                         } else if (level != 0) {
                             return new BasicNestedIterator(results, provider.putContext(level, this.getLineBlock()));
@@ -2391,7 +2409,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         }
 
         @Override
-        public void setCacheValue(final Object key, final Object value) {
+        public void store(final Object key, final Object value) {
             Point pt = (Point) key;
             final ReportRowData rowData = this.getRow(pt.x);
             if (rowData != null) {
@@ -2400,7 +2418,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         }
 
         @Override
-        public Object getCacheValue(final Object key) {
+        public Object fetch(final Object key) {
             Point pt = (Point) key;
             final ReportRowData rowData = this.getRow(pt.x);
             if (rowData != null) {
@@ -2411,11 +2429,11 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         }
 
         @Override
-        public void clearCache() {
+        public void clear() {
         }
 
         @Override
-        public Object createKey(final int row, final int col) {
+        public Object lookup(final int row, final int col) {
             return new Point(row, col);
         }
 

@@ -64,7 +64,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
     public ExtIterator getIteratorForLevel(int fieldId, LevelData level) {
         // Only group blocks whose provider id equals the requested field expose an iterator; any
         // other block yields null even when it is grouped by something else.
-        if (level.block.isGroupBlock()) {
+        if (level.block.hasGroupField()) {
             if (level.block.getProviderId() == fieldId) {
                 return getLevelIterator(level);
             } else {
@@ -168,7 +168,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                         // find the root class of the form and assign it
                         int iterate = 0;
                         if (block.getRootBlock() != null) {
-                            if (!block.getRootBlock().isGroupBlock()) {
+                            if (!block.getRootBlock().hasGroupField()) {
                                 iterate = block.getRootBlock().getProviderId();
                                 if (iterate == 99)
                                     iterate = 0;
@@ -180,7 +180,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                     default: {
                         // check if the iterator is not related to parent block
                         if (getCurrentLevel(ReportIterator.this)!=null && getCurrentLevel(ReportIterator.this).block != null &&
-                                (getCurrentLevel(ReportIterator.this).block.isGroupBlock() && 
+                                (getCurrentLevel(ReportIterator.this).block.hasGroupField() && 
                                         getSandbox(ReportIterator.this).getViewRelation(getCurrentLevel(ReportIterator.this).block.getProviderId(), this.block.getProviderId()) != 0)) {
                             // When the parent is a group block with a view relation to this
                             // block's provider, the data is nested under each parent row instead
@@ -200,7 +200,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
             if (base != null) {
                 // Block types of 1000 and above are paged, and their data is used as is. Only
                 // lower types get filtering, sorting and limits.
-                if (((BasicBlock)this.block).blockType < 1000) {
+                if (((BasicBlock)this.block).loopType < 1000) {
                     // apply sorting and filtering
                     if (!this.block.isFilterDisabled())
                         dataIterator = iteratorProvider.filterIterator(base, this.block);
@@ -210,19 +210,19 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                         dataIterator = GroupBySortIterator.groupBySort(iteratorProvider, dataIterator, this.block);
 
                     // set limits and offsets
-                    int limit = ((BasicBlock)this.block).limit;
+                    int limit = ((BasicBlock)this.block).maxRecords;
                     // offset is zero-based here, while the offset formula gives a one-based start.
                     // For example, a formula value of 3 gives offset 2, so rows 1 and 2 are
                     // skipped.
                     int offset = 0;
-                    if (((BasicBlock)this.block).limitFormula != null) {
-                        FieldData pValue = ((BasicBlock)this.block).limitFormula.evaluate((FieldSandbox) getSandbox(ReportIterator.this), (FieldDataProvider) getSandbox(ReportIterator.this).getContextProvider(), (Slot) null);
+                    if (((BasicBlock)this.block).maxRecField != null) {
+                        FieldData pValue = ((BasicBlock)this.block).maxRecField.fetchData((FieldSandbox) getSandbox(ReportIterator.this), (FieldDataProvider) getSandbox(ReportIterator.this).getContextProvider(), (Slot) null);
                         if (pValue instanceof FieldIntegerData) {
                             limit = ((FieldIntegerData)pValue).intValue();
                         }
                     }
-                    if (((BasicBlock)this.block).offsetFormula != null) {
-                        FieldData pValue = ((BasicBlock)this.block).offsetFormula.evaluate((FieldSandbox) getSandbox(ReportIterator.this), (FieldDataProvider) getSandbox(ReportIterator.this).getContextProvider(), (Slot) null);
+                    if (((BasicBlock)this.block).startRecField != null) {
+                        FieldData pValue = ((BasicBlock)this.block).startRecField.fetchData((FieldSandbox) getSandbox(ReportIterator.this), (FieldDataProvider) getSandbox(ReportIterator.this).getContextProvider(), (Slot) null);
                         if (pValue instanceof FieldIntegerData) {
                             offset = ((FieldIntegerData)pValue).intValue() - 1;
                         }
@@ -763,7 +763,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
     private void applyLevelProvider(Block block, ExtIterator dataIterator) {
         FieldDataProvider provider;
         int providerID;
-        if (!block.isGroupBlock() && dataIterator != null
+        if (!block.hasGroupField() && dataIterator != null
             && dataIterator.hasNext()) {
             if (dataIterator.peek() instanceof Field.RangeLimitedFDP) {
                 provider = ((Field.RangeLimitedFDP)dataIterator.peek()).getProvider();

@@ -70,7 +70,7 @@ public class ReportNetwork extends ReportNodeGrid {
       }
 
       if(basicBlock != null) {
-         basicBlock.collectFields(sandbox, type, fields);
+         basicBlock.collectReferencedFields(sandbox, type, fields);
       }
 
       viewPreference.applyStyles(type, fields);

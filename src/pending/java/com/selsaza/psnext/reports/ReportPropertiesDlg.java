@@ -513,7 +513,7 @@ public class ReportPropertiesDlg extends ExtJDialog {
 				} else {
 					// The undo edit is opened and the old properties recorded before any setter
 					// runs, so undo restores the previous values.
-					sandbox.getReportManager().getUndoManager().beginEdit("UndoPropertiesEdit");
+					sandbox.getReportManager().getUndoManager().beginUndo("UndoPropertiesEdit");
 					report.recordPropertiesUndo();
 					saveUndo = true;
 					report.setTitleText(name);

@@ -844,7 +844,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			this.commandList = input;
 		}
 		@Override
-		public int getMode2() {
+		public int getMode() {
 			return index;
 		}
 		@Override

@@ -319,7 +319,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 				.toString(endLevel));
 
 		if (originalDefinition.formulaField != null) {
-			columnFormula.copyFrom(originalDefinition.getFormulaField());
+			columnFormula.copyFrom(originalDefinition.getExpressionField());
 			formulaArea.setText(columnFormula
 					.getExpressionText((FieldSandbox) sandbox));
 			formulaText = formulaArea.getText();
@@ -413,11 +413,11 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 			FieldListProvider.LoopOn entry = FieldListProvider.loopOns[i];
 
 			// add 'core' fieldListProviders, except known exclusions
-			if (entry.parentId == -1
+			if (entry.ownerProviderId == -1
 					&& entry.classType != 103
 					&& entry.classType != 106) {
 				model.addElement(entry);
-				if (loopOnId == entry.id) {
+				if (loopOnId == entry.providerId) {
 					loopOn = entry;
 				}
 			}
@@ -428,9 +428,9 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 			FieldListProvider.LoopOn entry = (ViewFieldListProvider) it.next();
 
 			// add 'core' fieldListProviders
-			if (entry.parentId == -1) {
+			if (entry.ownerProviderId == -1) {
 				model.addElement(entry);
-				if (loopOnId == entry.id) {
+				if (loopOnId == entry.providerId) {
 					loopOn = entry;
 				}
 			}
@@ -962,8 +962,8 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 			loopOnId = 0;
 		} else {
 			fieldListProvider = masterReport.fieldListFor(sandbox,
-					selectedItem.id);
-			loopOnId = selectedItem.id;
+					selectedItem.providerId);
+			loopOnId = selectedItem.providerId;
 		}
 
 		// reset selections
@@ -1559,7 +1559,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 
 		if (selectedItem != null) {
 			originalDefinition.classType = selectedItem.classType;
-			originalDefinition.setLoopOnId(selectedItem.id);
+			originalDefinition.setLoopOnId(selectedItem.providerId);
 		} else {
 			originalDefinition.classType = -1;
 			originalDefinition.setLoopOnId(0);

@@ -469,21 +469,21 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		
 		acl = new AccessControlList();
 		// manager fields of the project
-		acl.addItem(new AccessItem(sandbox.getProjectFields().manager1));
-		acl.addItem(new AccessItem(sandbox.getProjectFields().manager2));
-		acl.addItem(new AccessItem(sandbox.getProjectFields().manager3));
+		acl.addItem(new AccessItem(sandbox.getProjectFields().manager1Field));
+		acl.addItem(new AccessItem(sandbox.getProjectFields().manager2Field));
+		acl.addItem(new AccessItem(sandbox.getProjectFields().manager3Field));
 		accessList = new AccessControlList();
 		
 		subject = MessageFormat.format(res.getString("Project_initiate_subject"),
-				Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().name).getTagName(false, true));
+				Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().nameField).getTagName(false, true));
 		
 		Object[] msgArgs = {
-			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().name).getTagName(false, true),
-			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().start).getTagName(false, true),
-			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().finish).getTagName(false, true),
-			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().manager1).getTagName(false, true),
-			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().manager2).getTagName(false, true),
-			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().manager3).getTagName(false, true),
+			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().nameField).getTagName(false, true),
+			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().scheduledStartField).getTagName(false, true),
+			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().scheduledFinishField).getTagName(false, true),
+			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().manager1Field).getTagName(false, true),
+			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().manager2Field).getTagName(false, true),
+			Header.getTagForId(1) + ((DefaultField)sandbox.getProjectFields().manager3Field).getTagName(false, true),
 			"&PLANNERURLLINK"
 		};
 		curText = MessageFormat.format(res.getString("Project_initiate_content"), msgArgs);
@@ -535,22 +535,22 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getAsgnSummaryFields().recipient));
+		acl.addItem(new AccessItem(sandbox.getAsgnSummaryFields().ownerField));
 		accessList = new AccessControlList();
 		
 		subject = MessageFormat.format(res.getString("Proj_new_asgns_subject"),
-			header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projectName.getName());
+			header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projNameField.getName());
 		
 		Object[] msgArgs = {
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projectName).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projectStart).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projectFinish).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().manager1).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projNameField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projStartField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projFinishField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projMgr1Field).getTagName(false, true),
 				"&ASGNLOOPBEGIN",	
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskName).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskStart).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskFinish).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskEffort).getTagName(false, true),	
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskNameField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().asgnStartField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().asgnFinishField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().asgnEffortField).getTagName(false, true),	
 				"&ASGNLOOPEND",
 				"&MYWORKURLLINK"
 		};
@@ -604,22 +604,22 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getAsgnSummaryFields().recipient));
+		acl.addItem(new AccessItem(sandbox.getAsgnSummaryFields().ownerField));
 		accessList = new AccessControlList();
 		
 		subject = MessageFormat.format(res.getString("Proj_mod_asgns_subject"),
-			header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projectName.getName());
+			header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projNameField.getName());
 		
 		Object[] msgArgs = {
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projectName).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projectStart).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projectFinish).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().manager1).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projNameField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projStartField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projFinishField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().projMgr1Field).getTagName(false, true),
 				"&ASGNLOOPBEGIN",	
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskName).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskStart).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskFinish).getTagName(false, true),
-				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskEffort).getTagName(false, true),	
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().taskNameField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().asgnStartField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().asgnFinishField).getTagName(false, true),
+				Header.getTagForId(25) + ((DefaultField)sandbox.getAsgnSummaryFields().asgnEffortField).getTagName(false, true),	
 				"&ASGNLOOPEND",
 				"&MYWORKURLLINK"
 		};
@@ -744,7 +744,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getCalendarFields().user));
+		acl.addItem(new AccessItem(sandbox.getCalendarFields().ownerField));
 		accessList = null;
 		
 		subject = res.getString("Cal_rework_subject");
@@ -752,8 +752,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		ExtForumPostDocument doc = new ExtForumPostDocument();
 		Object[] msgArgs = {
 			Header.getTagForId(24) + ((DefaultField)sandbox.getCalendarFields().period).getTagName(false, true),
-			Header.getTagForId(24) + ((DefaultField)sandbox.getCalendarFields().status).getTagName(false, true),
-			Header.getTagForId(24) + ((DefaultField)sandbox.getCalendarFields().comment).getTagName(false, true),
+			Header.getTagForId(24) + ((DefaultField)sandbox.getCalendarFields().statusField).getTagName(false, true),
+			Header.getTagForId(24) + ((DefaultField)sandbox.getCalendarFields().reasonField).getTagName(false, true),
 			"&MYWORKURLLINK"
 		};
 		curText = MessageFormat.format(res.getString("Cal_rework_content"), msgArgs);
@@ -768,7 +768,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		// default filter: status equal to rework
 		FilterFieldBuilder builder = new FilterFieldBuilder(sandbox, sandbox.getCalendarFields());
 		LinkedNodeList lnl = new LinkedNodeList();
-		lnl.add(sandbox.getCalendarFields().status);
+		lnl.add(sandbox.getCalendarFields().statusField);
 		lnl.add(new WhiteSpaceField(sandbox, " "));
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(7)));
 		lnl.add(new WhiteSpaceField(sandbox, " "));
@@ -805,16 +805,16 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		String subject;
 		
 		acl = new AccessControlList();
-		acl.addItem(new AccessItem(sandbox.getIssueFields().manager));
+		acl.addItem(new AccessItem(sandbox.getIssueFields().responsible));
 		accessList = new AccessControlList();
 		
 		subject = res.getString("New_issue_subject");
 	
 		ExtForumPostDocument doc = new ExtForumPostDocument();
 		Object[] msgArgs = {
-			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().name).getTagName(false, true),
-			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().location).getTagName(false, true),
-			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().type).getTagName(false, true),
+			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().title).getTagName(false, true),
+			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().threadLocation).getTagName(false, true),
+			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().issueType).getTagName(false, true),
 			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().priority).getTagName(false, true),
 			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().dueDate).getTagName(false, true),
 			Header.getTagForId(17) + ((DefaultField)sandbox.getIssueFields().description).getTagName(false, true),	
@@ -4351,12 +4351,12 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    	}
 
 		    	String[][] replacements = { 
-		    			{"PROJNAME", 	header.getString("_Project_") + sandbox.getProjectFields().name.getName() },
-		    			{"PROJSTART", 	header.getString("_Project_") + sandbox.getProjectFields().start.getName() },
-		    			{"PROJFINISH", 	header.getString("_Project_") + sandbox.getProjectFields().finish.getName() },
-		    			{"MGR1", 		header.getString("_Project_") + sandbox.getProjectFields().manager1.getName() },
-		    			{"MGR2", 		header.getString("_Project_") + sandbox.getProjectFields().manager2.getName() },
-		    			{"MGR3", 		header.getString("_Project_") + sandbox.getProjectFields().manager3.getName() }
+		    			{"PROJNAME", 	header.getString("_Project_") + sandbox.getProjectFields().nameField.getName() },
+		    			{"PROJSTART", 	header.getString("_Project_") + sandbox.getProjectFields().scheduledStartField.getName() },
+		    			{"PROJFINISH", 	header.getString("_Project_") + sandbox.getProjectFields().scheduledFinishField.getName() },
+		    			{"MGR1", 		header.getString("_Project_") + sandbox.getProjectFields().manager1Field.getName() },
+		    			{"MGR2", 		header.getString("_Project_") + sandbox.getProjectFields().manager2Field.getName() },
+		    			{"MGR3", 		header.getString("_Project_") + sandbox.getProjectFields().manager3Field.getName() }
 		    		};
 		    		newSubject = MailServerProcessor.TokenReplacer.replaceTokens(curCc, replacements);
 		    		newText = MailServerProcessor.TokenReplacer.replaceTokens(curBcc, replacements);
@@ -4377,16 +4377,16 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curAction = addProjPubNewAsgnsTriggeredDefault(sandbox, email);
 		    	}
 		    	String[][] replacements1 = { 
-		    			{"PROJNAME", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projectName.getName() },
-		    			{"PROJSTART", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projectStart.getName() },
-		    			{"PROJFINISH", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projectFinish.getName() },
-		    			{"TASKNAME", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().taskName.getName() },
-		    			{"TASKSTART", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().taskStart.getName() },
-		    			{"TASKFINISH", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().taskFinish.getName() },
-		    			{"TASKEFFORT", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().taskEffort.getName() },
-		    			{"MGR1", 		header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().manager1.getName() },
-		    			{"MGR2", 		header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().manager2.getName() },
-		    			{"MGR3", 		header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().manager3.getName() }
+		    			{"PROJNAME", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projNameField.getName() },
+		    			{"PROJSTART", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projStartField.getName() },
+		    			{"PROJFINISH", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projFinishField.getName() },
+		    			{"TASKNAME", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().taskNameField.getName() },
+		    			{"TASKSTART", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().asgnStartField.getName() },
+		    			{"TASKFINISH", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().asgnFinishField.getName() },
+		    			{"TASKEFFORT", 	header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().asgnEffortField.getName() },
+		    			{"MGR1", 		header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projMgr1Field.getName() },
+		    			{"MGR2", 		header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projMgr2Field.getName() },
+		    			{"MGR3", 		header.getString("_AsgnSummary_") + sandbox.getAsgnSummaryFields().projMgr3Field.getName() }
 		    		};
 		    		newSubject = MailServerProcessor.TokenReplacer.replaceTokens(curCc, replacements1);
 		    		groupText = MailServerProcessor.TokenReplacer.replaceTokens(curSub, replacements1);
@@ -4443,12 +4443,12 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    		curAction = addNewIssueTriggeredDefault(sandbox, email);
 		    	}
 		    	String[][] replacements3 = { 
-		    			{"NAME", 		header.getString("_Issue_") + sandbox.getIssueFields().name.getName() },
-		    			{"TYPE", 		header.getString("_Issue_") + sandbox.getIssueFields().type.getName() },
+		    			{"NAME", 		header.getString("_Issue_") + sandbox.getIssueFields().title.getName() },
+		    			{"TYPE", 		header.getString("_Issue_") + sandbox.getIssueFields().issueType.getName() },
 		    			{"DESCRIPTION", header.getString("_Issue_") + sandbox.getIssueFields().description.getName() },
 		    			{"PRIORITY", 	header.getString("_Issue_") + sandbox.getIssueFields().priority.getName() },
 		    			{"DUEDATE", 	header.getString("_Issue_") + sandbox.getIssueFields().dueDate.getName() },
-		    			{"LOCATION", 	header.getString("_Issue_") + sandbox.getIssueFields().location.getName() },
+		    			{"LOCATION", 	header.getString("_Issue_") + sandbox.getIssueFields().threadLocation.getName() },
 		    		};
 		    		newText = MailServerProcessor.TokenReplacer.replaceTokens(curBcc, replacements3);
 					newText += "\n\n";

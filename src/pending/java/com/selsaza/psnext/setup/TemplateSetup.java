@@ -195,9 +195,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
             // without explicit flags, take all tab flags except 0x180
             if (this.flags == 0L) {
-                for (Iterator iter = Client.n(); iter.hasNext();) {
+                for (Iterator iter = Client.tabIterator(); iter.hasNext();) {
                     Client.Tab tab = (Client.Tab) iter.next();
-                    this.flags |= tab.a;
+                    this.flags |= tab.id;
                 }
                 this.flags &= ~0x180L;
             }
@@ -386,7 +386,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
      * Builds the toolbars and their actions.
      */
     private void initComponents() {
-        setCurrentInfo((TemplateEditInfo) getEditInfoList().q());
+        setCurrentInfo((TemplateEditInfo) getEditInfoList().getFirst());
 
         addTabToggleButtons();
 
@@ -467,19 +467,19 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         snapToGridButton.setMargin(new Insets(2, 2, 2, 2));
         snapToGridButton.setText("::");
 
-        FontPanel.a(fontComboBox);
-        fontComboBox.c("tbactionFormDesignFontList");
+        FontPanel.populateFontFaces(fontComboBox);
+        fontComboBox.setHelpId("tbactionFormDesignFontList");
         fontComboBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Ignored while a() is syncing the controls from the selection.
                 if (!updating) {
-                    getCurrentComponentList().a(fontComboBox.getSelectedItem().toString());
+                    getCurrentComponentList().setFontName(fontComboBox.getSelectedItem().toString());
                 }
             }
         });
 
-        FontPanel.b(fontSizeComboBox);
+        FontPanel.populateFontSizes(fontSizeComboBox);
         fontSizeComboBox.setEditable(true);
         FontMetrics fm = getFontMetrics(fontSizeComboBox.getFont());
         Component editorComp = fontSizeComboBox.getEditor().getEditorComponent();
@@ -492,7 +492,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             size.width = fm.stringWidth("XXXXX") + 14;
             fontSizeComboBox.setPreferredSize(size);
         }
-        fontSizeComboBox.c("tbactionFormDesignFontSizeList");
+        fontSizeComboBox.setHelpId("tbactionFormDesignFontSizeList");
         fontSizeComboBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -501,7 +501,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         // Sizes of 5 and below are ignored.
                         int fontsize = ((Integer)fontSizeComboBox.getSelectedItem()).intValue();
                         if (fontsize > 5) {
-                            getCurrentComponentList().a(fontsize);
+                            getCurrentComponentList().setFontSize(fontsize);
                         }
                     }
                     catch (NumberFormatException ne) {
@@ -817,7 +817,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "sameWidthButton", "Make_all_the_selected_fields", ImageUtil.c("samewidth.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().k();
+                getCurrentComponentList().matchWidth();
             }
         };
         action.setResourceKey("MakeSameWidth");
@@ -827,7 +827,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "sameHeightButton", "Make_all_the_selected_fields1", ImageUtil.c("sameheight.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().l();
+                getCurrentComponentList().matchHeight();
             }
         };
         action.setResourceKey("MakeSameHeight");
@@ -837,7 +837,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "sameSizeButton", "Make_all_the_selected_fields2", ImageUtil.c("samesize.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().m();
+                getCurrentComponentList().matchSize();
             }
         };
         action.setResourceKey("MakeSameSize");
@@ -847,7 +847,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "alignLeftButton", "Align_the_selected_fields", ImageUtil.c("align_left.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().e();
+                getCurrentComponentList().alignLeft();
             }
         };
         action.setResourceKey("AlignLeft");
@@ -857,7 +857,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "alignCenterButton", "Align_the_selected_fields4", ImageUtil.c("align_center.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().g();
+                getCurrentComponentList().alignCenterHorizontal();
             }
         };
         action.setResourceKey("AlignCenter");
@@ -867,7 +867,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "alignRightButton", "Align_the_selected_fields2", ImageUtil.c("align_right.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().f();
+                getCurrentComponentList().alignRight();
             }
         };
         action.setResourceKey("AlignRight");
@@ -880,7 +880,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "alignTopButton", "Align_the_selected_fields3", ImageUtil.c("align_top.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().h();
+                getCurrentComponentList().alignTop();
             }
         };
         action.setResourceKey("AlignTop");
@@ -893,7 +893,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "alignMiddleButton", "Align_the_selected_fields1", ImageUtil.c("align_vcenter.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().j();
+                getCurrentComponentList().alignCenterVertical();
             }
         };
         action.setResourceKey("AlignMiddle");
@@ -906,7 +906,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "alignBottomButton", "Align_the_selected_fields5", ImageUtil.c("align_bottom.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                getCurrentComponentList().i();
+                getCurrentComponentList().alignBottom();
             }
         };
         action.setResourceKey("AlignBottom");
@@ -927,9 +927,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 Color color = ExtJColorChooser.a(foreColorButton,
-                                                   bundle.getString("FGColor_Prompt"), getCurrentComponentList().o());
+                                                   bundle.getString("FGColor_Prompt"), getCurrentComponentList().getFirstForeground());
                 if (color != null) {
-                    getCurrentComponentList().a(color);
+                    getCurrentComponentList().setForeground(color);
                 }
             }
         };
@@ -941,9 +941,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 Color color = ExtJColorChooser.a(backColorButton,
-                                                   bundle.getString("BGColor_Prompt"), getCurrentComponentList().p());
+                                                   bundle.getString("BGColor_Prompt"), getCurrentComponentList().getFirstBackground());
                 if (color != null) {
-                    getCurrentComponentList().b(color);
+                    getCurrentComponentList().setBackground(color);
                 }
             }
         };
@@ -955,7 +955,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (!updating) {
-                    getCurrentComponentList().a(boldButton.isSelected());
+                    getCurrentComponentList().setBold(boldButton.isSelected());
                 }
             }
         };
@@ -967,7 +967,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (!updating) {
-                    getCurrentComponentList().b(italicButton.isSelected());
+                    getCurrentComponentList().setItalic(italicButton.isSelected());
                 }
             }
         };
@@ -980,7 +980,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (!updating) {
-                    getCurrentComponentList().c(underlineButton.isSelected());
+                    getCurrentComponentList().setUnderlined(underlineButton.isSelected());
                 }
             }
         };
@@ -1096,7 +1096,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 // The last tab can never be deleted.
                 if (getTabCount() > 1) {
                     if (removeTab()) {
-                        getCurrentComponentList().a = true;
+                        getCurrentComponentList().modified = true;
                     }
                 } else {
                     MessageDialog.c(TemplateSetup.this, bundle, "LastTabNoDeleteMessage");
@@ -1116,7 +1116,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             public void actionPerformed(ActionEvent e) {
                 if (renameTab()) {
                     notifyFormsSetup(true);
-                    getCurrentComponentList().a = true;
+                    getCurrentComponentList().modified = true;
                 }
             }
         };
@@ -1129,7 +1129,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (editPermissions()) {
-                    getCurrentComponentList().a = true;
+                    getCurrentComponentList().modified = true;
                 }
             }
         };
@@ -1155,7 +1155,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (editFilter()) {
-                    getCurrentComponentList().a = true;
+                    getCurrentComponentList().modified = true;
                 }
             }
         };
@@ -1347,7 +1347,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     ExtIterator iter = tReport.u().l();
                     for (iter.b(); iter.hasNext(); ){
                         ReportComponent reportComponent = (ReportComponent) iter.next();
-                        MasterReport.ReportGenerator rg = reportComponent.c();
+                        MasterReport.ReportGenerator rg = reportComponent.getGenerator();
                         rg.a(sandbox, new MasterReport.ContextProvider());
                         reportComponent.b();
                     }
@@ -1392,7 +1392,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         dialog.b(true);
         dialog.show();
 
-        if (dialog.a()) {
+        if (dialog.getFieldData()) {
             // A filter left empty in the dialog is stored as null, so the form has no filter.
             report.filter = filterField.k() ? null : filterField;
             return true;
@@ -1446,7 +1446,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     public void setSelectionListener(ReportComponentList.SelectionListener listener) {
         ReportComponentList components = getCurrentComponentList();
         if (components != null) {
-            components.a(listener);
+            components.setSelectionListener(listener);
         }
     }
 
@@ -1521,15 +1521,15 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 ReportComponent c = (ReportComponent)
                                 getCurrentComponentList().get(0);
 
-                Font fnt = c.i();
-                boolean underline = c.l();
+                Font fnt = c.getFormatFont();
+                boolean underline = c.isUnderlined();
                 boolean bold = c.j();
-                boolean italic = c.k();
+                boolean italic = c.isItalic();
                 // For fields, we need to check for whether format is inherited
                 // to assign font if it is null.
                 if (fnt == null) {
                     try {
-                        MasterReport.ReportGenerator rg = c.c();
+                        MasterReport.ReportGenerator rg = c.getGenerator();
                         if (rg instanceof ReportInputField &&
                             ((ReportInputField)rg).u()) {
                             fnt = categoryTextArea.getFont();
@@ -1558,7 +1558,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
 
                 if (italic != italicButton.isSelected()) {
-                    italicButton.setSelected(getCurrentComponentList().n());
+                    italicButton.setSelected(getCurrentComponentList().isFirstBold());
                 }
 
                 if (underlineButton.isSelected() != underline) {
@@ -1662,7 +1662,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
     /** Marks the current component list as changed or unchanged. */
     public void setInfoDirty(boolean changed) {
-        getCurrentComponentList().a = changed;
+        getCurrentComponentList().modified = changed;
     }
 
     public static TemplateList buildTemplateList(Sandbox sandbox, TemplateSetupDef def) {
@@ -2095,9 +2095,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         // Toggle buttons are created only for client tabs whose flag is in the global definition's
         // mask.
         long mask = defs[defs.length - 1].flags;
-        for (Iterator iter = Client.n(); iter.hasNext(); ) {
+        for (Iterator iter = Client.tabIterator(); iter.hasNext(); ) {
             Client.Tab tab = (Client.Tab) iter.next();
-            if ((tab.a & mask) != 0L) {
+            if ((tab.id & mask) != 0L) {
                 ExtJToggleButton button = new ExtJToggleButton();
                 new ToggleAction(tab, button);
                 tabToggleButtons.add(button);
@@ -2111,10 +2111,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public ToggleAction(Client.Tab tab, ExtJToggleButton button) {
             // The tooltip key is built from the tab flag, e.g. "EnableTab4_Tip" for flag 4.
-            super(tab.b, new BundleString(bundle, "EnableTab" + tab.a + "_Tip"), 0, 0, tab.a());
-            this.tabFlag = tab.a;
+            super(tab.title, new BundleString(bundle, "EnableTab" + tab.id + "_Tip"), 0, 0, tab.getMenuIcon());
+            this.tabFlag = tab.id;
             this.button = button;
-            String buttonKey = tab.b + "Button";
+            String buttonKey = tab.title + "Button";
             setResourceKey(buttonKey);
             h("tbaction" + buttonKey);
             this.button.a(this);
@@ -2271,7 +2271,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                             List activeList = new LinkedNodeList();
                             // standard types also get the matching forms of the last (global) entry
                             if (info.getDef().isStandard()) {
-                                TemplateEditInfo defInfo = (TemplateEditInfo) r();
+                                TemplateEditInfo defInfo = (TemplateEditInfo) getLast();
                                 if (defInfo.templateList == null) {
                                     defInfo.load(sandbox, false);
                                 }
@@ -2450,7 +2450,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public boolean isListChanged() {
             if (componentList != null) {
-                return componentList.a;
+                return componentList.modified;
             } else {
                 return false;
             }
@@ -2498,7 +2498,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
             // After a load, the editor's component list is empty and marked unchanged.
             componentList.clear();
-            componentList.a = false;
+            componentList.modified = false;
         }
 
         public void clearFieldEdits(Sandbox sandbox) {
@@ -2533,7 +2533,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public void save(Sandbox sandbox, boolean clearLock) {
             templateList.save(clearLock);
-            componentList.a = false;
+            componentList.modified = false;
             sandbox.d5().a(def, 35);
         }
 
@@ -4152,7 +4152,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
             // The form list is replaced by the dialog order, and dialog renames are applied.
             if (dialog.getFieldData()) {
-                getCurrentComponentList().a = true;
+                getCurrentComponentList().modified = true;
                 templateList.clearAll();
                 for (int i = 0; i < model.getSize(); i++) {
                     Tab tab = (Tab) model.getElementAt(i);
@@ -4306,7 +4306,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     report.setFolderName(name);
                 }
             }
-            getCurrentComponentList().a = true;
+            getCurrentComponentList().modified = true;
             return true;
         }
         return false;
@@ -4324,7 +4324,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         if (dlg.e()) {
-            getCurrentComponentList().a = true;
+            getCurrentComponentList().modified = true;
             tabbedPane.renameCurrent(currentForm.getName());
             updateToolBarState();
             notifyFormsSetup(true);

@@ -317,6 +317,11 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         }
     }
 
+    /** The alignment of the column's cells (kept as the column's sort order value). */
+    public int getAlignment(int index) {
+        return getColumnSortOrder(index);
+    }
+
     public void setColumnSortOrder(int index, int sortOrder) {
         if (isUnchangeable(index)) {
             FieldColumn column = getColumn(index);

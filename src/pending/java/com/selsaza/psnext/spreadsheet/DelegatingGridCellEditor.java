@@ -46,13 +46,13 @@ public class DelegatingGridCellEditor extends AbstractGridCellEditor {
     }
 
     @Override
-    public Object getValue() {
-        return delegate.getValue();
+    public Object getValue3() {
+        return delegate.getValue3();
     }
 
     @Override
-    public void setValue(Object value) {
-        delegate.setValue(value);
+    public void setValue3(Object value) {
+        delegate.setValue3(value);
     }
 
     @Override

@@ -345,7 +345,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 													.next();
 											// Slots whose data type differs from the field's type,
 											// or that cannot be written, are skipped one by one.
-											if (fData.getDataType() == field.getDataType()
+											if (fData.getTypeCode() == field.getDataType()
 													&& field.canPutData(
 															getSandbox(),
 															provider, slot,
@@ -575,12 +575,12 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == buttonEditor.getButton()) {
 			CalendarDialog dlg = CalendarDialog.showFromText(this, sandbox,
-					sandbox.getDateLocale(), buttonEditor.getEditor().getValue().toString());
+					sandbox.getDateLocale(), buttonEditor.getEditor().getValue3().toString());
 			dlg.show();
 			// A null date means the dialog was dismissed, so the edit is cancelled rather than
 			// committed.
 			if (dlg.getFormattedDate() != null) {
-				textEditor.setValue(dlg.getFormattedDate());
+				textEditor.setValue3(dlg.getFormattedDate());
 				stopCellEditing();
 			} else
 				// cancel edit

@@ -725,6 +725,77 @@ public abstract class
         setProvider(row, column, provider);
     }
 
+    public FieldDataProvider getCellProvider(int row, int column, boolean create)
+    {
+        return getProvider(row, column, create);
+    }
+
+    /** The provider shown in a cell (the value the row stands for). */
+    public FieldDataProvider getValueAt(int row, int column, boolean create)
+    {
+        return getProvider(row, column, create);
+    }
+
+    public Field getCellField(int row, int column, FieldDataProvider provider)
+    {
+        return getField(row, column, provider);
+    }
+
+    public void setProviderAt(int row, int column, FieldDataProvider provider)
+    {
+        setProvider(row, column, provider);
+    }
+
+    public void putProvider(int row, int column, FieldDataProvider provider)
+    {
+        setProvider(row, column, provider);
+    }
+
+    public void setDataProvider(int row, int column, FieldDataProvider provider)
+    {
+        setProvider(row, column, provider);
+    }
+
+    public ExtIterator iterateRows(int[] rows, boolean create)
+    {
+        return getProviders(rows, create);
+    }
+
+    public ExtIterator getRowsIterator(int[] rows, boolean create)
+    {
+        return getProviders(rows, create);
+    }
+
+    public ExtIterator providerIterator(int[] rows, boolean create)
+    {
+        return getProviders(rows, create);
+    }
+
+    public ExtIterator iterateRows(ExtIterator rectIt, boolean onlyHeader)
+    {
+        return listIterator(rectIt, onlyHeader);
+    }
+
+    public ExtIterator getSelectedProviders(ExtIterator rectIt, boolean onlyHeader)
+    {
+        return listIterator(rectIt, onlyHeader);
+    }
+
+    /** The first row showing the provider, -1 if none does. */
+    public int findRow(FieldDataProvider provider)
+    {
+        for (int row = 0; row < getNumRows(); row++) {
+            if (getProvider(row, -1, false) == provider)
+                return row;
+        }
+        return -1;
+    }
+
+    public boolean restoreSelection(Sandbox ctx, int row)
+    {
+        return selectProvider(ctx, row);
+    }
+
     public FieldGridComparator getComparator()
     {
         return null;

@@ -44,6 +44,15 @@ public class GridCellTextEditor extends AbstractGridCellEditor implements GridCe
 	private boolean modified = false;
 
 	/**
+	 * When set, arrow keys always move in the grid, also when editing did not start with a key.
+	 */
+	private boolean navigationEnabled = false;
+
+	public void setNavigationEnabled(boolean enabled) {
+		navigationEnabled = enabled;
+	}
+
+	/**
 	 * General editor
 	 */
 	public GridCellTextEditor() {
@@ -227,7 +236,7 @@ public class GridCellTextEditor extends AbstractGridCellEditor implements GridCe
 	public void keyPressed(KeyEvent evt) {
 		try {
 			// If we started with a character, arrows navigate in the grid
-			if (startedByKey && isArrowKey(evt)) {
+			if ((startedByKey || navigationEnabled) && isArrowKey(evt)) {
 				grid.getCellPane().dispatchEvent(evt);
 				evt.consume();
 			}

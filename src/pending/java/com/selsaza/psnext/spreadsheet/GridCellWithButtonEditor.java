@@ -89,6 +89,77 @@ public class GridCellWithButtonEditor extends AbstractGridCellEditor implements 
     buttonMode = always ? 2 : 0;
   }
 
+  // Only the button edits the value: the embedded editor's text is not typed into
+  private boolean buttonOnly = false;
+
+  /**
+   * Whether the value can only be changed through the button (the embedded text is read only).
+   */
+  public void setButtonOnly(boolean buttonOnly) {
+    this.buttonOnly = buttonOnly;
+  }
+
+  public boolean isButtonOnly() {
+    return buttonOnly;
+  }
+
+  /**
+   * Whether the cell being edited is editable (as cached when editing started).
+   */
+  public boolean isEditable() {
+    return cellEnabled;
+  }
+
+  public void setButtonEnabled(boolean enabled) {
+    button.setEnabled(enabled);
+  }
+
+  /**
+   * Keep the value the button's action set: stop editing with the edit committed.
+   */
+  public void commitValue() {
+    commitEdit();
+  }
+
+  /**
+   * Drop the value: editing ends without the edit being kept.
+   */
+  public void resetValue() {
+    getEditor().resetEdit();
+    cancelEdit();
+  }
+
+  /**
+   * End editing after the button's action is over (the value, if any, was committed before).
+   */
+  public void finishEditing() {
+    closeEditor();
+  }
+
+  /**
+   * The button's action wrote the value itself: the listeners re-read the cell.
+   */
+  public void markEdited() {
+    notifyValueChanged();
+  }
+
+  public void refreshValue() {
+    notifyValueChanged();
+  }
+
+  /**
+   * Arrow keys in the embedded text editor move in the grid.
+   */
+  public void setNavigationEnabled(boolean enabled) {
+    if (getEditor() instanceof GridCellTextEditor) {
+      ((GridCellTextEditor) getEditor()).setNavigationEnabled(enabled);
+    }
+  }
+
+  public void fireValueChanged() {
+    notifyValueChanged();
+  }
+
   /**
    * Constructor
    */
@@ -158,6 +229,9 @@ public class GridCellWithButtonEditor extends AbstractGridCellEditor implements 
 
     component.setBackground(info.getBackground());
     component.setEnabled(info.isCellEditable());
+    if (buttonOnly) {
+      setEditable3(false);
+    }
 
     button.setFont(info.getFont());
 
@@ -257,6 +331,8 @@ public class GridCellWithButtonEditor extends AbstractGridCellEditor implements 
         // a click on the button starts editing
         if (clickInside instanceof ExtJButton) {
           return true;
+        } else if (buttonOnly) {
+          return false;
         } else {
           // The bounds are cloned so narrowing them does not change the caller's rectangle.
           Rectangle rect = (Rectangle) bounds.clone();
@@ -397,6 +473,13 @@ public class GridCellWithButtonEditor extends AbstractGridCellEditor implements 
    * @see GridCellEditorListener#editingStarted(GridEditorEvent)
    */
   public void editingStarted(GridEditorEvent editEvent) {
+    fireEditingStarted();
+  }
+
+  /**
+   * @see GridCellEditorListener#editingStopped(GridEditorEvent)
+   */
+  public void editingStopped(GridEditorEvent editEvent) {
     // pass on the event
     boolean committed = editEvent.committed;
 
@@ -411,17 +494,10 @@ public class GridCellWithButtonEditor extends AbstractGridCellEditor implements 
   }
 
   /**
-   * @see GridCellEditorListener#editingStopped(GridEditorEvent)
-   */
-  public void editingStopped(GridEditorEvent editEvent) {
-    fireEditingCancelled();
-  }
-
-  /**
    * @see GridCellEditorListener#editingCanceled(GridEditorEvent)
    */
   public void editingCanceled(GridEditorEvent editEvent) {
-    fireEditingStarted();
+    fireEditingCancelled();
   }
 
   public boolean isCellEnabled() {

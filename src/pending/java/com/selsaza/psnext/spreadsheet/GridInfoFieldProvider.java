@@ -925,7 +925,7 @@ public class GridInfoFieldProvider extends SampleFieldListProvider {
         }
 
         @Override
-        public List getValues() {
+        public List getValueList() {
             Map valueMap = getValueMap();
             LinkedNodeList list = new LinkedNodeList();
             list.addAll(valueMap.values());

@@ -109,7 +109,7 @@ public class OutlineNodePanel extends JPanel
                 // updateUI are used instead.
                 if (iconProvider.hasIcons())
                 {
-                    expandedIcon = iconProvider.getExpandHandleIcon(node);
+                    expandedIcon = iconProvider.getIcon4(node);
                     collapsedIcon = iconProvider.getCollapsedIcon(node);
                 }
 

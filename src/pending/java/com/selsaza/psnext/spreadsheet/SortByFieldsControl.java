@@ -1058,13 +1058,13 @@ public abstract class SortByFieldsControl
         	}
 
             @Override
-            public Icon getIcon2(Object rowData)
+            public Icon getIcon4(Object rowData)
             {
                 return null;
             }
 
         	@Override
-        	public Icon getCollapsedIcon2(Object rowData)
+        	public Icon getCollapsedIcon(Object rowData)
         	{
         		return null;
         	}
@@ -1158,7 +1158,7 @@ public abstract class SortByFieldsControl
             }
            
             @Override
-            public Icon getExpandedIcon2(Object rowData)
+            public Icon getExpandedIcon(Object rowData)
             {
         		// Icons are chosen by the type of the node's value; field rows get the tree leaf
         		// icon, and other values fall through to null.

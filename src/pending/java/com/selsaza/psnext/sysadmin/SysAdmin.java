@@ -816,6 +816,20 @@ public class SysAdmin  extends OrganizedPOMgr  {
         return LicenseObject.getTokensFromRights(rights);
     }
 
+    /** @return the tokens the rights use (see {@link #countTokens(BitSet)}). */
+    public static int getTokenCount(BitSet rights) {
+        return countTokens(rights);
+    }
+
+    /**
+     * Reloads the licence information as {@link #refresh()} does: the user licence allocations
+     * (while they are editable) and the domain licence.
+     */
+    public static void refreshLicenseInfo() {
+        if (StaticContainer.getInstance().canEdit) updateUserLicenses();
+        loadDomainLicense();
+    }
+
     public static int computeAllocatedTokens() {
         //compute current domain token usage
         int total = 0;

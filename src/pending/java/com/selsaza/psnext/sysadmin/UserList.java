@@ -79,6 +79,64 @@ public class UserList extends BasicUserList {
     }
   }
 
+  /** @return an iterator over the users of the list (see {@link #iterator()}). */
+  public ExtIterator elements() { return iterator(); }
+  public ExtIterator allIterator() { return iterator(); }
+  public ExtIterator users() { return iterator(); }
+  public ExtIterator iterate() { return iterator(); }
+  public ExtIterator items() { return iterator(); }
+  public ExtIterator usersIterator() { return iterator(); }
+
+  /** @return the users of the list, sorted (see {@link #getSortedList()}). */
+  public java.util.Collection getAll() { return getSortedList(); }
+  public java.util.Collection allItems() { return getSortedList(); }
+  public java.util.Collection getItems() { return getSortedList(); }
+  public java.util.Collection values() { return getSortedList(); }
+
+  /** @return the user of the given internal id, loaded when not cached (see {@link #loadUserById(long)}). */
+  public BasicUser loadUser(long id) { return loadUserById(id); }
+  public BasicUser getBasicUser(long id) { return loadUserById(id); }
+  public BasicUser findUserById(long id) { return loadUserById(id); }
+
+  /** @return the user of the given login name (see {@link #getUserByName(String)}). */
+  public BasicUser findUserByName(String userName) { return getUserByName(userName); }
+
+  /** @return the user of the given exposed user id (see {@link #getUserByExposedId(String)}). */
+  public BasicUser findByExternalId(String userId) { return getUserByExposedId(userId); }
+
+  /** @return the user a user field's value names (see {@link #getUserByFieldData}). */
+  public BasicUser resolveUser(com.selsaza.psnext.fieldengine.FieldStringData uid) { return getUserByFieldData(uid); }
+
+  /** @return the user of the given person id, or null. */
+  public BasicUser findByPersonId(long personId) {
+    ExtIterator it = iterator();
+    while (it.hasNext()) {
+      BasicUser user = (BasicUser) it.next();
+      if (user.getPersonID() == personId) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  /** @return the user linked to the given labor resource id, or null. */
+  public BasicUser getByResourceId(long resourceId) {
+    ExtIterator it = iterator();
+    while (it.hasNext()) {
+      BasicUser user = (BasicUser) it.next();
+      if (user.getResourceId() == resourceId) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  /** Removes the user from the list. */
+  public void removeUser(User user) { remove5((OrganizedPO) user); }
+
+  /** Puts the user in the place of the user with the old id. */
+  public void replaceId(long oldId, User user) { replaceById(oldId, (OrganizedPO) user); }
+
   public static class AlwaysFindsUserList extends UserList {
     public AlwaysFindsUserList(Sandbox sandbox) {
       super(sandbox);

@@ -192,7 +192,7 @@ public class UserProcessor {
         tableDefs.put("Organization", OrganizationTable.description);
         tableDefs.put("PortfolioFolder", PortfolioFolderTable.descriptionCol);
         tableDefs.put("SetUp", SetUpTableDef.typeColumn);
-        tableDefs.put("ResRequest", ResourceRequest.Table.description);
+        tableDefs.put("ResRequest", ResourceRequest.Table.nameColumn);
 
         return tableDefs;
     }
@@ -311,6 +311,16 @@ public class UserProcessor {
     }
 
     // like saveUserInteractive, without delayed saves and warnings
+    /** Saves the user through the servlet (see {@link #saveUserRemote(DBReqHeader, SessionData, User)}). */
+    public static void storeUser(DBReqHeader header, SessionData sessionData, User user) throws ExtException {
+        saveUserRemote(header, sessionData, user);
+    }
+
+    /** Saves the user, asking to retry on failure (see {@link #saveUserInteractive(User, boolean)}). */
+    public static boolean save(User user, boolean suppressWarnings) throws Throwable {
+        return saveUserInteractive(user, suppressWarnings);
+    }
+
     public static boolean saveUser(
         final User pUser)
         throws Throwable {

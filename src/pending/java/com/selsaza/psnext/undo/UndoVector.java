@@ -83,6 +83,22 @@ public class UndoVector {
 		return items.add(e);
 	}
 
+	public Vector items() {
+		return getItems();
+	}
+
+	public Vector toList() {
+		return getItems();
+	}
+
+	public int getCount() {
+		return size();
+	}
+
+	public Object removeAt(int index) {
+		return remove(index);
+	}
+
 	public void append(Object e) {
 		add(e);
 	}

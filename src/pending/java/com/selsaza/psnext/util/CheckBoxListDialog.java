@@ -34,7 +34,7 @@ public class CheckBoxListDialog extends OkCancelHelpDialog {
 		// Replaces the label created by the field initializer with one that uses labelKey from the
 		// bundle.
 		label = new ExtJLabel(bundle, labelKey);
-		initDialog(false, false);
+		buildDialog(false, false);
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class CheckBoxListDialog extends OkCancelHelpDialog {
 	 * @return dialog panel
 	 */
 	@Override
-	public JPanel createPanel(){
+	public JPanel createContentPanel(){
 		JPanel panel = new JPanel();
 		panel.setLayout(new GridBagLayout());
 		panel.add(label,		new GridBagConstraints( 0,0, 0,1, 1,1, GridBagConstraints.NORTH, 		GridBagConstraints.HORIZONTAL, new Insets(1,1,1,1), 0,0));
@@ -51,10 +51,10 @@ public class CheckBoxListDialog extends OkCancelHelpDialog {
 	}
 	
 	/**
-	 * OK is always enabled, because an empty selection is an acceptable result.
+	 * OK always succeeds, because an empty selection is an acceptable result.
 	 */
 	@Override
-	public boolean isOkEnabled() {
+	public boolean getFieldData() {
 		return true;
 	}
 	

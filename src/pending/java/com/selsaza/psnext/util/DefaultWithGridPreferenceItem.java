@@ -78,7 +78,6 @@ abstract public class DefaultWithGridPreferenceItem extends DefaultWithPageSetup
       super(old);
    }
 
-   @Override
    public void remapStyleSheets(Sandbox sb, Map map) {
 
       if (styleSheet != null) {
@@ -180,7 +179,6 @@ abstract public class DefaultWithGridPreferenceItem extends DefaultWithPageSetup
       return cachedDisplayOptions;
    }
 
-   @Override
    public StyleSheet getStyleSheet() {
       return styleSheet;
    }

@@ -466,6 +466,10 @@ public class ErrorProcessing {
   public static void a(Throwable t) { report(t); }
   public static void a(String message) { reportMessage(message); }
   public static void logError(Throwable t, String context) { reportQuietlyWithContext(t, context); }
+  public static void reportWithMessage(Throwable t, String context) { reportWithContext(t, context); }
+  public static void processWithMessage(Throwable t, String context) { reportWithContext(t, context); }
+  public static void handleWithMessage(Throwable t, String context) { reportWithContext(t, context); }
+  public static void showMessage(String message) { showErrorMessage(message); }
 
   public static void reportQuietly(Throwable e) {
     ErrorProcessing ep = new ErrorProcessing(e);

@@ -48,6 +48,8 @@ public class ExtAction extends AbstractAction
     private transient AbstractButton button;
     private transient JMenuItem menuItem;
     private final List<ExtActionListener> listeners = new ArrayList<ExtActionListener>();
+    /** Extra texts by index (e.g. 1: the help page a dialog opened by this action shows). */
+    private final List<String> texts = new ArrayList<String>();
 
     /**
      * @param bundle the bundle of the texts
@@ -335,6 +337,24 @@ public class ExtAction extends AbstractAction
     public void h(String key)
     {
         setPrimaryText(key);
+    }
+
+    /** The text comes from a bundle key, so the help editor may change it. */
+    public boolean isTextEditable()
+    {
+        return bundle != null && nameKey != null;
+    }
+
+    public void setTextAt(int index, String text)
+    {
+        while (texts.size() <= index)
+            texts.add(null);
+        texts.set(index, text);
+    }
+
+    public String getTextAt(int index)
+    {
+        return index < texts.size() ? texts.get(index) : null;
     }
 
     public void setActionCommand(String command)

@@ -562,7 +562,7 @@ public class ExtJToolBar extends JToolBar {
     public void populate(Map allUserActions, ToolBarPreference toolBarPreference, boolean removeUnknownActions) {
         // Rebuilds from nothing, so calling populate again does not duplicate items.
         removeAll();
-        ExtIterator allcommands = toolBarPreference.getItems();
+        ExtIterator allcommands = toolBarPreference.extIterator();
         allcommands.reset();
         while (allcommands.hasNext()) {
             Object item = allcommands.next();

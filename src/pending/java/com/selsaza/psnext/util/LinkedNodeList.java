@@ -90,6 +90,11 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
     /**
      * Methods to enable and disable ExtUndos.
      */
+    /** A new list holding the same elements (the elements themselves are shared). */
+    public Object clone() {
+        return new LinkedNodeList<E>(this);
+    }
+
     public void setUndoEnabled(boolean e) {
         undoEnabled = e;
     }

@@ -223,6 +223,7 @@ public class LocalizableString implements Externalizable, Cloneable {
   public void setLocalized(final String s) { setValue(s); }
   /** The text in the display language. */
   public String getValue() { return getLocalized(); }
+  public String localize() { return getLocalized(); }
   public boolean isEmpty4() { return isEmpty(); }
   public boolean matchesText(final String s) { return matches(s); }
   public void clearTranslations() { clearOverrides(); }

@@ -36,7 +36,7 @@ public class MasterToolbarItemMap extends HashMap {
     ExtIterator i = sandbox.getUICommandInfoList().extIterator();
     while (i.hasNext()) {
       UICommandInfo item = (UICommandInfo)i.next();
-      if (item.belongsToComponent(componentId)) {
+      if (item.isAvailableIn(componentId)) {
         actions.put(new Long(item.getInternalId()), createAction(item));
       }
     }

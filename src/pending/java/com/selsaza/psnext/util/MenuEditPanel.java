@@ -109,7 +109,7 @@ public class MenuEditPanel extends JPanel {
       // if this is a null item ignore
     }
     // Runs after the children are added, so the menu's state is derived from them.
-    tree.updateNodeState(seqNode);
+    tree.updateParentState(seqNode);
   }
   
   /**

@@ -119,7 +119,7 @@ public class MergeWorkSchedule implements Externalizable {
       String baseScheduleName = cal.getBaseCalendar().getName();
       if (baseScheduleName == null || baseScheduleName.length() == 0)
          throw new InvalidDataException(null, resourceBundle.getString("You_must_specify_a_valid_base"));
-      WorkSchedule schedule = (WorkSchedule) Util.getCurrentSandbox().getWorkScheduleList().findByName(baseScheduleName);
+      WorkSchedule schedule = (WorkSchedule) Util.getCurrentSandbox().getWorkScheduleList().getByName(baseScheduleName);
       if (schedule == null)
          throw new InvalidDataException(null, resourceBundle.getString("You_must_specify_a_valid_base"));
 
@@ -247,7 +247,7 @@ public class MergeWorkSchedule implements Externalizable {
    private void computeMerged() {
       // When the override is empty, the merged result is the base instance itself rather than a
       // copy, so setModifiedTime below changes the shared base.
-      if (overrideSchedule.isEmpty3()) {
+      if (overrideSchedule.isEmpty()) {
          mergedSchedule = baseSchedule;
       } else {
          mergedSchedule = (WorkSchedule) baseSchedule.clone();

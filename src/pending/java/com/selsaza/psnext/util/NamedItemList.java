@@ -355,7 +355,7 @@ public class NamedItemList extends LinkedNodeList implements Externalizable, Tre
         // The previous item is taken first as a fallback; it is replaced by the following item
         // when one exists.
         if (iter.hasPrevious()) {
-            nextItem = iter.previousItem();
+            nextItem = iter.previous();
         }
         // The iterator steps past fromItem before checking for a following item.
         iter.next();

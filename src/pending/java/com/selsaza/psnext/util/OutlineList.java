@@ -110,7 +110,7 @@ public class OutlineList extends LinkedNodeList implements TreeModel, Externaliz
     }
 
     @Override
-    public ExtListIterator listIteratorFrom(Object index) {
+    public ExtListIterator extListIteratorAt(Object index) {
         return new ExtListItr(index);
     }
 

@@ -104,7 +104,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
         // the preference argument is then ignored.
         if (multiDialogOwner != null)
             preference = PagePrinter.getPreferenceList()
-                .pageSetupByName(multiDialogOwner.getOwnerKey());
+                .getExistingItem(multiDialogOwner.getOwnerKey());
         this.readOnly = readOnly;
         this.owner = multiDialogOwner;
         // readOnly and owner must be assigned before setUp, since building the buttons and the
@@ -134,7 +134,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
             if (owner != null)
             {
                 preference = PagePrinter.getPreferenceList()
-                    .pageSetupByName(owner.getOwnerKey());
+                    .getExistingItem(owner.getOwnerKey());
                 title = MessageFormat.format("{0}/{1}", key, owner.getName());
             }
         }
@@ -190,7 +190,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
      */
     private void initialize(String key, ApplyHandler applyHandler)
     {
-        setUp(key, applyHandler, PagePrinter.getPreferenceList().findByKey(key));
+        setUp(key, applyHandler, PagePrinter.getPreferenceList().getExistingItem(key));
     }
 
     /**
@@ -366,7 +366,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
                 // user confirms.
                 if (MessageDialog.showQuestion(PSNextPageSetupDlg.this, msgBuf.toString()) == JOptionPane.YES_OPTION)
                 {
-                    PagePrinter.getPreferenceList().savePreference(key, type);
+                    PagePrinter.getPreferenceList().putItem(key, type);
 
                     // Combo item 0 is the "default" entry; it is rebuilt so its title reflects the
                     // newly saved default. It is skipped when an owner override is in place.
@@ -407,7 +407,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
                     // list entry.
                     usePageSetupRadio.setSelected(true); //always show a PageSetup, not the customSetup
                     customPreference.setLocalizableString(renamer.newName);
-                    PagePrinter.getPreferenceList().replacePreference(customPreference);
+                    PagePrinter.getPreferenceList().replaceItem(customPreference, customPreference);
 
                     getPageSetupCombo(PSNextPageSetupDlg.this).addItem(customPreference);
                     getPageSetupCombo(PSNextPageSetupDlg.this).setSelectedItem(customPreference);
@@ -608,7 +608,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
             Object pageSetupKey = key;
             if (owner != null)
                 pageSetupKey = owner.getOwnerKey();
-            PagePrinter.getPreferenceList().savePreference(pageSetupKey, savedPreference);
+            PagePrinter.getPreferenceList().putItem(pageSetupKey, savedPreference);
         }
         // A null useCustomRadio means the name-field layout, which always resets the plugin after
         // saving.

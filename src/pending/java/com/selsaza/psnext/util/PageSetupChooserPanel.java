@@ -47,7 +47,7 @@ public class PageSetupChooserPanel extends ExtJPanel {
         model.removeAllElements();
         PreferenceItem selectedItem = null;
         if (preferenceName != null) {
-            selectedItem = Client.getUserOptions().getPageSetupPreferenceList().findItem(preferenceName);
+            selectedItem = Client.getUserOptions().getPageSetupPreferenceList().getItemByName(preferenceName);
         }
 
         // Index 0 is always this synthetic label, never a preference, which is why the getters
@@ -90,7 +90,7 @@ public class PageSetupChooserPanel extends ExtJPanel {
         } else {
             // Looks the preference up by name so the combo selects the instance held in the list
             // rather than the caller's copy.
-            PreferenceItem item = Client.getUserOptions().getPageSetupPreferenceList().getItem(preference.getName());
+            PreferenceItem item = Client.getUserOptions().getPageSetupPreferenceList().getItemByName(preference.getName());
             preferenceCombo.setSelectedItem(item);
         }
     }
@@ -119,7 +119,7 @@ public class PageSetupChooserPanel extends ExtJPanel {
 
         // A default preference wins only when the list still holds it; otherwise the cached name
         // decides.
-        if (defaultPreference != null && Client.getUserOptions().getPageSetupPreferenceList().containsPreference(defaultPreference)) {
+        if (defaultPreference != null && Client.getUserOptions().getPageSetupPreferenceList().containsItem(defaultPreference)) {
             preferenceCombo.setSelectedItem(defaultPreference);
         } else if (preferenceName != null) {
             // A name that maps to the default selects the synthetic first entry instead of a list
@@ -127,7 +127,7 @@ public class PageSetupChooserPanel extends ExtJPanel {
             if (Client.getUserOptions().getPageSetupPreferenceList().usesDefault(preferenceName)) {
                 preferenceCombo.setSelectedIndex(0);
             } else {
-                PageSetupPreference item = Client.getUserOptions().getPageSetupPreferenceList().getPreference((Object)preferenceName);
+                PageSetupPreference item = Client.getUserOptions().getPageSetupPreferenceList().getExistingItem(preferenceName);
                 preferenceCombo.setSelectedItem(item);
             }
         } else {

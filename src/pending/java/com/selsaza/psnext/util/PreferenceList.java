@@ -304,6 +304,50 @@ public abstract class PreferenceList implements NamedItem, Externalizable, Sandb
 		removeItem(oldItem);
 		return addItem(newItem);
 	}
+	public int add(PreferenceItem item) {
+		return addItem(item);
+	}
+	public void remove(PreferenceItem item) {
+		removeItem(item);
+	}
+	public int replace(PreferenceItem oldItem, PreferenceItem newItem) {
+		return replaceItem(oldItem, newItem);
+	}
+	public PreferenceItem newItem() {
+		return createItem();
+	}
+	public String getUniqueName(String baseName) {
+		return makeUniqueName(baseName);
+	}
+	public boolean editName(PreferenceItem item) {
+		return renameItem(item);
+	}
+	/** The item to select once the given one is gone: the next one, else the previous one. */
+	public PreferenceItem getSibling(PreferenceItem item) {
+		return (PreferenceItem)items.getAdjacentItem(item);
+	}
+	/** Whether the last item of this list may be deleted; a list keeps at least one by default. */
+	public boolean allowsEmpty() {
+		return false;
+	}
+	public ExtIterator items() {
+		return extIterator();
+	}
+	public ExtIterator itemIterator() {
+		return extIterator();
+	}
+	public ExtIterator getItemIterator() {
+		return extIterator();
+	}
+	public PreferenceItem getItemByName(String name) {
+		return getByName(name);
+	}
+	public void clearItems() {
+		reset();
+	}
+	public PreferenceItem findByInternalId(long internalId) {
+		return findItemById(internalId);
+	}
 	public PreferenceItem findItem(PreferenceItem item) {
 		return (PreferenceItem)items.getAdjacentItem(item);
 	}

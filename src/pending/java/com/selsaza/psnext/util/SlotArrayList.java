@@ -429,13 +429,19 @@ public class SlotArrayList extends SlotList implements Externalizable {
             }
         }
         
-        @Override
+        public void replaceItem(Object x) {
+            set(x);
+        }
+
+        public void insertItem(Object x) {
+            add(x);
+        }
+
         public void addFirst(Object x) {
             insert(0, x);
             reset();
         }
 
-        @Override
         public void addLast(Object x) {
             insert(sizeOf(SlotArrayList.this), x);
             moveToEnd(); 

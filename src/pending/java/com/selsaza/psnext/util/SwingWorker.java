@@ -29,7 +29,7 @@ public abstract class SwingWorker {
       Runnable doConstruct = new Runnable() {
          public void run() {
             try {
-               assignResult( doInBackground() );
+               assignResult( SwingWorker.this, doInBackground() );
                // The release happens before done() is queued and before the thread is cleared, so
                // a waiter can wake before get() stops blocking.
                SwingWorker.getSemaphore (SwingWorker.this).release();

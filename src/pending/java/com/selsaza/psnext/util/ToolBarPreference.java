@@ -75,4 +75,8 @@ public class ToolBarPreference extends LinkedNodeList implements Externalizable 
 		clear();
 		addIndices(ids);
 	}
+
+	public void setItems(Integer[] ids) {
+		setActionIds(ids);
+	}
 }

@@ -135,6 +135,10 @@ public class TriStateCheckBoxTree extends ExtJTree {
     public void setSelectionHandler(NodeSelectionHandler handler) {
     	selectionHandler = handler;
     }
+
+    public void setNodeSelectionHandler(NodeSelectionHandler handler) {
+    	setSelectionHandler(handler);
+    }
     
     /**
      * When the state of one of the parent's child changes, this 

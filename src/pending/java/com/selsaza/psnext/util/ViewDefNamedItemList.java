@@ -447,7 +447,7 @@ public class ViewDefNamedItemList extends NamedItemList
             addedItems.add(viewDef);
 
             // Add the object to the collection list
-            return addItem(viewDef);
+            return insertSorted(viewDef);
         }
         else
         {

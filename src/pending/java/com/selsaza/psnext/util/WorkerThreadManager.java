@@ -504,6 +504,12 @@ public abstract class WorkerThreadManager
         return Thread.currentThread().isInterrupted();
     }
 
+    /** After the work ran: whether it was cancelled by the user or by an error. */
+    public boolean wasInterrupted()
+    {
+        return isCancelled();
+    }
+
     /**
      * Obtain whatever was returned from the <code>doWork()</code> method.
      * 

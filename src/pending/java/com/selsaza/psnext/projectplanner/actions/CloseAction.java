@@ -46,7 +46,7 @@ public class CloseAction extends ExtAction implements ClientCommandProvider {
         }
 
         @Override
-        public void initFields(Sandbox sandbox) {
+        public void initialize(Sandbox sandbox) {
             addField(new CommandReferenceField(sandbox, 0, CloseAction.bundle,
                 "defaultRefFieldName"));
         }

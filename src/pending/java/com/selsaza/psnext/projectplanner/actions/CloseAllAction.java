@@ -43,7 +43,7 @@ public class CloseAllAction extends ExtAction {
         }
 
         @Override
-        public void initFields(Sandbox sandbox) {
+        public void initialize(Sandbox sandbox) {
             addField(new CommandReferenceField(sandbox, 0, CloseAllAction.bundle,
                 "defaultRefFieldName"));
         }

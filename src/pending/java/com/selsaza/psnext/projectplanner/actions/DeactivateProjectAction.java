@@ -47,7 +47,7 @@ public class DeactivateProjectAction extends ExtAction
         }
 
         @Override
-        public void initFields(Sandbox sandbox) {
+        public void initialize(Sandbox sandbox) {
             addField(new CommandReferenceField(sandbox, 0, DeactivateProjectAction.bundle,
                 "defaultRefFieldName"));
         }

@@ -173,7 +173,7 @@ public class NewAction extends ExtAction implements ClientCommandProvider
 	public Object execute(Sandbox inSandbox, Object inParams) throws ExtException
 	{
 		Project project = new Project(inSandbox, true, typeId);
-		project.getAccess().unlock();
+		project.getAccess().grantFullAccess();
 		
 		if(settableType!=null)
 		{

@@ -80,7 +80,7 @@ public class OpenAction extends ExtAction
 		}
 
 		@Override
-		public void initFields(Sandbox sd)
+		public void initialize(Sandbox sd)
 		{
 			addField
 				(new CommandReferenceField
@@ -741,7 +741,7 @@ public class OpenAction extends ExtAction
 		{
 			// The leading comma joins the work package table into the query; the project version
 			// must equal the work package version.
-			String condition = ", " + (WorkPackageTableDef.qualifyTableName(metaData, WorkPackageTableDef.getTableName()))
+			String condition = ", " + (WorkPackageTableDef.qualifyTableName(metaData, WorkPackageTableDef.tableName()))
 				+ " WHERE "
 				+ WorkPackageTableDef.internalIdColumn.getFullName(metaData)
 				+ " = " + Long.toString(wpInternalId)

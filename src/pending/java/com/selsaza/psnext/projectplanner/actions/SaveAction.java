@@ -216,7 +216,7 @@ public class SaveAction extends ExtAction implements ClientCommandProvider {
 				obj.setFilter(2, newWritableSet);
 			} else {			
 				//check for plan write permission.
-				obj.getAccess().refresh(obj, obj.getSandbox());
+				obj.getAccess().refreshFor(obj, obj.getSandbox());
 				String wrmsg = AccessControlManager.getInstance().checkAccess(obj.getAccess().getAccessKey(), obj.toString());
 				if (wrmsg != null) {
 					MessageDialog.showMessage(wrmsg, 0);
@@ -225,7 +225,7 @@ public class SaveAction extends ExtAction implements ClientCommandProvider {
 				    }
 
 					return false;
-				} else if (!obj.getAccess().hasRight("Write")) {
+				} else if (!obj.getAccess().hasAccess("Write")) {
 					int result = MessageDialog.showFormattedAlertConfirm(bundle,
 							"You_do_not_have_write_permission2",
 							new Object[] { obj },

@@ -44,7 +44,7 @@ public class SavePublishAction extends ExtAction implements ClientCommandProvide
         }
 
         @Override
-        public void initFields(Sandbox sandbox) {
+        public void initialize(Sandbox sandbox) {
             addField(new CommandReferenceField(sandbox, 0, resourceBundle, "defaultRefFieldName"));
         }
 

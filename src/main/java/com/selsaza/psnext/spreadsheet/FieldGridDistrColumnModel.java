@@ -224,7 +224,6 @@ public class
         this.showSecondary = showSecondary;
     }
 
-    @Override
     public boolean isFixed(int index)
     {
         if (index == -1) {
@@ -236,7 +235,17 @@ public class
         }
     }
 
-    @Override
+    /** The period columns hold numbers: their text is never wrapped. */
+    public boolean isWrapRow(int row)
+    {
+        return false;
+    }
+
+    public boolean isWrapColumn(int column)
+    {
+        return false;
+    }
+
     public boolean isUnchangeable(int index)
     {
         return false;
