@@ -848,7 +848,6 @@ public interface ExtActionIDs {
     public static final Integer secondNavBarAction = new Integer(436);
     public static final Integer SEND_ALERT = new Integer(437);
     public static final Integer SET_CURR_BASELINE = new Integer(438);
-    public static final Integer SHOW_TASK = new Integer(439);
     public static final Integer SHOW_TASKS = new Integer(440);
     public static final Integer sixthMainBarAction = new Integer(441);
     public static final Integer SKILL_TREE_VIEW = new Integer(442);
@@ -914,6 +913,7 @@ public interface ExtActionIDs {
     public static final Integer RESOURCE_PREVIOUS = RESOURCE_STATUS_PREVIOUS;
     public static final Integer SET_RESOURCE_FILTER = RESOURCE_SET_FILTER;
     public static final Integer setPassword = RESET_PASSWORD;
+    public static final Integer SHOW_TASK = SHOW_TASKS;
     public static final Integer SUMMARIZE_AT_LEVEL = SUMMARIZE_LEVEL;
     public static final Integer TASKSTEPS_INSERTBEFORE = INSERT_BEFORE;
     public static final Integer TOGGLE_SHOW_NON_SUMM = TOGGLE_SHOW_NON_SUMMARIZED;

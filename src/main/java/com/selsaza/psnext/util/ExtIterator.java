@@ -30,6 +30,21 @@ public interface ExtIterator<E> extends Iterator<E>, Cloneable
 
     default void moveToEnd() { goToLast(); }
 
+    default void end() { goToLast(); }
+
+    /** Stands just before the element (next() gives it), as seek does. */
+    default void moveTo(Object element) { seek(element); }
+
+    /** Removes every element, through this iterator, from the collection it walks. */
+    default void removeAllItems()
+    {
+        reset();
+        while (hasNext()) {
+            next();
+            remove();
+        }
+    }
+
     /** The element next() would return, without advancing. */
     default Object current() { return peekNext(); }
 

@@ -51,6 +51,16 @@ public class ExtJSplitPane extends JSplitPane
 		return isDividerProperty( e.getPropertyName() );
 	}
 		
+	public static boolean isDividerEvent(PropertyChangeEvent e)
+	{
+		return isDividerChange(e);
+	}
+
+	public static boolean a(PropertyChangeEvent e)
+	{
+		return isDividerChange(e);
+	}
+
 	/**
 	 * Externalizable snapshot of the divider location and the last divider location of a split pane.
 	 */
@@ -166,5 +176,25 @@ public class ExtJSplitPane extends JSplitPane
 
 		lastDividerLocation = last;
 		setLastDividerLocation( metrics.getLastDividerLocation2() );
+	}
+
+	public SplitterMetrics getMetrics()
+	{
+		return getSplitterMetrics();
+	}
+
+	public SplitterMetrics ae()
+	{
+		return getSplitterMetrics();
+	}
+
+	public void applyMetrics( SplitterMetrics metrics )
+	{
+		applySplitterMetrics( metrics );
+	}
+
+	public void a( SplitterMetrics metrics )
+	{
+		applySplitterMetrics( metrics );
 	}
 }

@@ -198,6 +198,9 @@ public class ScalarArrayList extends ArrayList {
     public long getAt(int index) { return getLong(index); }
     public long setAt(int index, long aLong) { return setLong(index, aLong); }
     public void insertAt(int index, long aLong) { insertLong(index, aLong); }
+    /** Takes one value out of the list (the first) and returns it. */
+    public long pickLong() { return removeFirst(); }
+    public long pollLong() { return removeFirst(); }
     public long first() { return getFirst(); }
     public long firstLong() { return getFirst(); }
     public long last() { return getLast(); }

@@ -103,11 +103,11 @@ public class LayoutsAction extends ExtAction {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     PreferenceItem item = preferences.createItem();
-                    if (!preferences.addItem(item)) {
+                    if (preferences.addItem(item) < 0) {
                         return;
                     }
                     // show the new pref
-                    preferences.selectItem(item);
+                    preferences.selectItem((LayoutItem) item);
                     UserOptionsMasterDialog d = new UserOptionsMasterDialog();
                     d.selectNodeByItem(item);
                     d.switchToCloseButton();

@@ -118,7 +118,7 @@ public class ApprovalCalSumGridDataModel implements GridDataModel {
 		}
 		switch (aCol) {
 			case 0: //Resource_Name
-				return pers.getResource().getDisplayName();
+				return pers.getPersonName().getDisplayName();
 			case 1: //Login_ID
 				return pers.getPersonName2();
 			case 2: //Organization

@@ -109,7 +109,7 @@ public class ApprovalTimesheetPlugin
 
   private ApprovalSharedData getSharedData()
   {
-    return ((ApprovalComponent)pluginParent).refreshToolbars();
+    return ((ApprovalComponent)pluginParent).getSharedData();
   }
 
   @Override
@@ -732,9 +732,9 @@ public class ApprovalTimesheetPlugin
 
   private void updatePersonEntries()
   {
-    if (tree.nodes != null) {
+    if (tree.rowToNode != null) {
       ApprovalPerson person = (ApprovalPerson)resourceControl.getSelectedPerson();
-      for (TimesheetTreeNode node : (Collection<TimesheetTreeNode>) tree.nodes.values()) {
+      for (TimesheetTreeNode node : (Collection<TimesheetTreeNode>) tree.rowToNode.values()) {
           if (node.isActual && node.assignment != null) {
             person.updateAssignment(node.getTimesheetAssignment(true));
           }

@@ -135,7 +135,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 			sandbox = Util.getSandbox();
 			this.pluginParent = pluginParent;
 			setName(getPluginName());
-			sharedData = ((ApprovalComponent) this.pluginParent).refreshToolbars();
+			sharedData = ((ApprovalComponent) this.pluginParent).getSharedData();
 			calendarGrid = new ApprovalCalSummaryGrid(sharedData, this);
 			timesheetGrid = new ApprovalTsSummaryGrid(sandbox, this.pluginParent, sharedData);
 			dateRange = new DualTrackingDateComp(this, this, 0);

@@ -3473,6 +3473,14 @@ public class Client {
 		reloadData(dataFlags, dataFlags, 0L, false);
 	}
 
+	/**
+	 * Brings the working view (the working data of the active session's sandbox) up to date with
+	 * the server, as {@link #validateData()} does, but hands failures to the caller.
+	 */
+	public static void ensureWorkingView() throws Throwable {
+		synchronizeData(false, null);
+	}
+
 	/** Synchronizes all data of every tab (see {@link #validateData()}). */
 	public static void refreshAll() {
 		validateData();
@@ -3633,7 +3641,7 @@ public class Client {
 
 	/** @return true if the user has planner access and the licensed project and task object rights. */
 	public static boolean hasFullPlannerAccess() {
-		return hasPlannerAccess() && getRights().hasTertiaryBit(6) && getRights().hasTertiaryBit(7);
+		return hasPlannerAccess() && getRights().hasLicenseRight(6) && getRights().hasLicenseRight(7);
 	}
 
 	/**
@@ -3646,7 +3654,7 @@ public class Client {
 
 	/** @return true if the client is in edit mode and the resource calendar object is licensed to the user. */
 	public static boolean canEditCalendars() {
-		return isEditMode() && getRights().hasTertiaryBit(4);
+		return isEditMode() && getRights().hasLicenseRight(4);
 	}
 
 	/** @return true if the user may open the collaboration workspace (tab flag 64). */
@@ -3658,12 +3666,12 @@ public class Client {
 
 	/** @return true if the user has approval access (tab flag 16) and the timesheet object is licensed. */
 	public static boolean canApproveTimesheets() {
-		return getRights().hasComponentAccess(16L) && getRights().hasTertiaryBit(9);
+		return getRights().hasComponentAccess(16L) && getRights().hasLicenseRight(9);
 	}
 
 	/** @return true if the user has approval access (tab flag 16) and the resource calendar object is licensed. */
 	public static boolean canApproveCalendars() {
-		return getRights().hasComponentAccess(16L) && getRights().hasTertiaryBit(4);
+		return getRights().hasComponentAccess(16L) && getRights().hasLicenseRight(4);
 	}
 
 	/** @return true if the user may approve calendars (see {@link #canApproveCalendars()}). */
@@ -3725,6 +3733,9 @@ public class Client {
 	/** @return the user options of the current user (see {@link #getUserOptions()}). */
 	public static UserOptions getUserPreferences() { return getUserOptions(); }
 	public static UserOptions getUserContext() { return getUserOptions(); }
+	public static UserOptions getSettings() { return getUserOptions(); }
+	public static UserOptions getFilterSettings() { return getUserOptions(); }
+	public static UserOptions getContext() { return getUserOptions(); }
 
 	/** @return the project cache of the active session's sandbox. */
 	public static com.selsaza.psnext.framework.ProjectCache getProjectCache() { return getServices().getProjectCache(); }
@@ -3901,6 +3912,91 @@ public class Client {
 	public static boolean isSaltEnabled() {
 		return ((ClientSession) getClient().session).passwordSaltingEnabled;
 	}
+
+	/** @return the time zone of plain (zone-less) dates (see {@link #getTimeZone()}). */
+	public static TimeZone getPlainTimeZone() { return getTimeZone(); }
+
+	/** @return the first of the given number of new ids, e.g. for a new category (see {@link #getNewIds(int)}). */
+	public static long getLock(int count) { return getNewIds(count); }
+
+	/** @return the active session, which holds the server's configuration and the user options. */
+	public static PersistentClientSession getConfiguration() { return getClient().session; }
+
+	/** @return a new internal id, e.g. for a new notes thread or resource commitment (see {@link #allocateId()}). */
+	public static long newThreadId() { return allocateId(); }
+	public static long getCurrentContext() { return allocateId(); }
+	public static long getDatabaseSession() { return allocateId(); }
+
+	/** @return a number not returned before in this process (see {@link #newUniqueId()}). */
+	public static long nextUniqueId() { return newUniqueId(); }
+
+	/** @return the first of the given number of new ids (see {@link #getNewIds(int)}). */
+	public static long allocateIds(int count) { return getNewIds(count); }
+	public static long generateId(int count) { return getNewIds(count); }
+
+	/** @return the person id of the current user (see {@link #getPersonId()}). */
+	public static long getPersonID() { return getPersonId(); }
+
+	/** @return the title, icon, flag or rights label of a workspace (see getTabTitle/getTabIcon/getTabFlag/getTabName). */
+	public static String getWorkspaceTitle(long tabId) { return getTabTitle(tabId); }
+	public static Icon getWorkspaceIcon(long tabId) { return getTabIcon(tabId); }
+	public static long getWorkspaceId(String name) { return getTabFlag(name); }
+	public static String getWorkspaceTypeName(long tabFlag) { return getTabName(tabFlag); }
+
+	/** @return the command provider of the tab (see {@link #getCommandProvider(long, Integer)}). */
+	public static ClientCommandProvider findCommandProvider(long instanceIdOrTabId, Integer activationId) {
+		return getCommandProvider(instanceIdOrTabId, activationId);
+	}
+
+	/** @return the open component of the given tab id (see {@link #getComponentById(long)}). */
+	public static Component f(long tabId) { return getComponentById(tabId); }
+
+	/** Closes the selected workspace tab (see {@link #removeSelectedTab(boolean)}). */
+	public static void closeWorkspace(boolean real) { removeSelectedTab(real); }
+
+	/** Synchronizes all data of the tabs (see {@link #validateData(boolean)}). */
+	public static void reloadAll(boolean normalTabOnly) { validateData(normalTabOnly); }
+
+	/** @return true while tasks may be edited in place, e.g. dragged on the Gantt (see {@link #isEditMode()}). */
+	public static boolean ae() { return isEditMode(); }
+
+	/** @return true while projects may be edited in place on the Gantt (see {@link #canEditProjects()}). */
+	public static boolean ad() { return canEditProjects(); }
+
+	/** @return true if pending reorganizations may be edited (see {@link #isReorgAllowed()}). */
+	public static boolean ag() { return isReorgAllowed(); }
+
+	/** @return true if the user has the reorganization right (see {@link #isReorgAllowed()}). */
+	public static boolean isReOrgEnabled() { return isReorgAllowed(); }
+	public static boolean isReOrgViewEnabled() { return isReorgAllowed(); }
+	public static boolean canReorganize() { return isReorgAllowed(); }
+
+	/** @return true if the server authenticates user passwords itself (as given at login). */
+	public static boolean isInternalAuthenticationEnabled() {
+		return ((ClientSession) getClient().session).internalAuthentication;
+	}
+
+	/** @return true if the server salts user passwords (see {@link #isSaltEnabled()}). */
+	public static boolean isPasswordSalted() { return isSaltEnabled(); }
+
+	/** @return whether the licence allows view definitions (see LicenseObject#enableViewDefinitions()). */
+	public static boolean isViewDefinitionsAllowed() { return getLicense().enableViewDefinitions(); }
+
+	/** @return the licence, which names the customer (see {@link #getLicense()}). */
+	public static LicenseObject getCustomer() { return getLicense(); }
+
+	/** @return the rights of the current user (see {@link #getRights()}). */
+	public static Rights getUserPermissions() { return getRights(); }
+
+	/** @return the sandbox of the active session (see {@link #getServices()}). */
+	public static Sandbox getCurrentSandbox() { return getServices(); }
+
+	/** @return true while the client is in edit mode (see {@link #isEditMode()}). */
+	public static boolean isEditingEnabled() { return isEditMode(); }
+
+	/** Synchronizes all data of every tab (see {@link #refreshAll()}). */
+	public static void refreshCache() { refreshAll(); }
+	public static void invalidateCache() { refreshAll(); }
 
 	/** @return the client's properties, or null if there is no client (e.g. on the server). */
 	public static Properties getClientProperties() {

@@ -85,6 +85,19 @@ public class ClientFrame extends JFrame {
     }
 
     /**
+     * Brings the frame up to date after its contents changed (e.g. a project was closed): the
+     * title is recomputed and the contents laid out and painted again.
+     */
+    public void refresh() {
+        Client client = Client.getClient();
+        if (client != null) {
+            client.refreshTitle();
+        }
+        getContentPane().validate();
+        repaint();
+    }
+
+    /**
      * Shows the frame and brings it to the front.
      */
     public void showAll() {

@@ -434,6 +434,35 @@ public abstract class ClientSession {
         return dbReqHeader;
     }
 
+    /** Stores the scheduled jobs state the server reported (see {@link #scheduledJobsState}). */
+    public void update(int schedJobsState) {
+        scheduledJobsState = schedJobsState;
+    }
+
+    /** @return the session's DBReqHeader (see {@link #getDBReqHeader()}) */
+    public DBReqHeader getDBConnection() {
+        return dbReqHeader;
+    }
+
+    public DBReqHeader getServer() {
+        return dbReqHeader;
+    }
+
+    /** @return true if the session's user has the given right (by its number) */
+    public boolean hasPermission(int right) {
+        return rights.hasRight(right);
+    }
+
+    /** @return the rights of the session's user */
+    public Rights getRights() {
+        return rights;
+    }
+
+    /** @return the client id the server gave this session (see {@link SessionData#getClientID()}) */
+    public int getClientID() {
+        return sessionData.getClientID();
+    }
+
     public DBMetaData getMetaData() {
         return dbReqHeader == null ? null : dbReqHeader.getMetaData();
     }

@@ -506,7 +506,7 @@ public class CollaborationMigrationDialog extends ExtJDialog
       {
         newTaskID = targetNode.getSortId();
         BasicTask task = (BasicTask)targetNode.task;
-        long taskId = task.id;
+        long taskId = task.internalId;
         newProjectID = task.projectId;
       }
       if (targetNode.isTaskLinkNode)

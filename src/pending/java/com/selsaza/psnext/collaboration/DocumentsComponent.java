@@ -333,11 +333,11 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
     
     menuView.addSeparator();
     
-    addViewMenuItem(prefs, menuView, ExtActionIDs.actionId196);
-    addViewMenuItem(prefs, menuView, ExtActionIDs.actionId198);
-    addViewMenuItem(prefs, menuView, ExtActionIDs.actionId199); 
-    addViewMenuItem(prefs, menuView, ExtActionIDs.actionId201);
-    addViewMenuItem(prefs, menuView, ExtActionIDs.actionId211);
+    addCheckBoxMenuItem(prefs, menuView, ExtActionIDs.actionId196);
+    addCheckBoxMenuItem(prefs, menuView, ExtActionIDs.actionId198);
+    addCheckBoxMenuItem(prefs, menuView, ExtActionIDs.actionId199); 
+    addCheckBoxMenuItem(prefs, menuView, ExtActionIDs.actionId201);
+    addCheckBoxMenuItem(prefs, menuView, ExtActionIDs.actionId211);
     
     menuView.addSeparator();
     

@@ -76,7 +76,7 @@ public class ForumDocumentOutlineIconProvider implements OutlineNodeIconProvider
 			icon = docFolderIcon;
 		else if (ftn.isProject)
 			icon = projectIcon;
-		else if (ftn.isParallelTask)
+		else if (ftn.isTask && ftn.task != null && ftn.task.summary)
 			icon = parallelTaskIcon;
 		else if (ftn.isTask)
 			icon = taskIcon;

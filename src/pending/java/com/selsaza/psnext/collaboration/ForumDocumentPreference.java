@@ -94,7 +94,7 @@ public class ForumDocumentPreference extends ForumPreference
 	 * Document flag is 0x20000
 	 */
 	@Override
-	public long getFlagMask() {
+	public long getTabId() {
 		// This mask is the document flag bit, 0x20000.
 		return 0x20000;
 	}

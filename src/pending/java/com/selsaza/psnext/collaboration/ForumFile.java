@@ -475,9 +475,9 @@ public class ForumFile extends PersistentObject
     		return workflow.getBaseACL();
     	}
 
-    	if (dType.getBaseACL() != null)
+    	if (dType.getPermissions() != null)
     	{
-    		return dType.getBaseACL();
+    		return dType.getPermissions();
     	}
 
     	return null;
@@ -518,9 +518,9 @@ public class ForumFile extends PersistentObject
     		return prepareACL(sandbox, item.getWriteACL());
     	}
 
-    	if (dType.getWriteACL() != null)
+    	if (dType.getResponsible() != null)
     	{
-    		return prepareACL(sandbox, dType.getWriteACL());
+    		return prepareACL(sandbox, dType.getResponsible());
     	}
 
     	return null;
@@ -1521,6 +1521,23 @@ public class ForumFile extends PersistentObject
 	public void refreshFields(Sandbox theSandbox)
 	{
 		loadReferences(theSandbox);
+	}
+
+	/** Binds a loaded file to the sandbox: resolves its owner, project, task and users there. */
+	public void setSandbox(Sandbox theSandbox)
+	{
+		loadReferences(theSandbox);
+	}
+
+	/** Resolves the owner (project, task, organization) again after its ids changed. */
+	public void refreshOwner(Sandbox theSandbox)
+	{
+		loadReferences(theSandbox);
+	}
+
+	public Project getProject(Sandbox theSandbox)
+	{
+		return getOrCreateProject(theSandbox);
 	}
 
 	@Override

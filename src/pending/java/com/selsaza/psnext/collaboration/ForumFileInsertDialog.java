@@ -599,6 +599,12 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
      * message when interactive, throws when throw-on-error is set, and returns null. path must not
      * be null.
      */
+    /** The same check as validateFile (the name the API uses). */
+    public static File checkFile(String path) throws ExtException
+    {
+        return validateFile(path);
+    }
+
     public static File validateFile(String path) throws ExtException
     {
         if (path.length() <= 0) {

@@ -123,9 +123,9 @@ public class ForumGridDataModel extends FieldGridDataModel {
                 if (!matchesViewType(field))
                         return null;
                 if ((field.getFieldId() == 0) || (field.getFieldId() == 0))
-                        return node.workPackage.name;
+                        return node.workPackage.taskName;
                 else if ((field.getFieldId() == 16) || (field.getFieldId() == 26))
-                        return node.workPackage.id;
+                        return node.workPackage.taskCode;
                 else
                         return null;
         }

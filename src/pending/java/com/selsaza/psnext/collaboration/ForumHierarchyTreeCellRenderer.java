@@ -169,7 +169,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                             if (node.issue.getStatus()==0) {
                                 Date now = new Date();
                                 if (now.getTime() > node.issue.getDueDate().getTime())
-                                    icon = itype.getAlertIcon();
+                                    icon = itype.getOverdueIcon();
                                 else
                                     icon = itype.getOpenIcon();
                             }
@@ -185,7 +185,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                     else
                                             topicDate = node.issue.getLastPostDate().getTime();
                                     if (lastRead.getTime() < topicDate  && node.issue.getPostCount() > 0) {
-                                            icon = itype.getAlertIcon();
+                                            icon = itype.getOverdueIcon();
                                             setFont(boldFont);
                                     } else {
                                             icon = itype.getOpenIcon();
@@ -193,7 +193,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                     }
                             }
                             else if ( node.issue.getPostCount() > 0) {
-                                icon = itype.getAlertIcon();
+                                icon = itype.getOverdueIcon();
                                 setFont(boldFont);
                             }
                             else {

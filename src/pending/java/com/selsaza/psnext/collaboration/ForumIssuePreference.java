@@ -155,7 +155,7 @@ public class ForumIssuePreference extends ForumPreference
 	 * @return the flag bits.
 	 */
 	@Override
-	public long getFlags() {
+	public long getTabId() {
 		return 64L;
-	} // getFlags()
+	} // getTabId()
 } // class ForumIssuePreference

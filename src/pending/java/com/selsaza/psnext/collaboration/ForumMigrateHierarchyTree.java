@@ -213,7 +213,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       while (itTask.hasNext()) {
         BasicTask bct = itTask.next();
 
-        primaryDocs.put(Long.toString(bct.id), ".");
+        primaryDocs.put(Long.toString(bct.internalId), ".");
       }
     }
 
@@ -224,7 +224,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       while (itTask.hasNext()) {
         BasicTask bct = itTask.next();
 
-        primaryIss.put(Long.toString(bct.id), ".");
+        primaryIss.put(Long.toString(bct.internalId), ".");
       }
 
       // Add the ID and primary
@@ -232,7 +232,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       while (itTask.hasNext()) {
         BasicTask bct = itTask.next();
 
-        primaryIssTS.put(Long.toString(bct.id), ".");
+        primaryIssTS.put(Long.toString(bct.internalId), ".");
       }
     }
 
@@ -259,7 +259,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       tmpAdd.task = bctFinal;
 
       // Add this node and ID
-      tmpAdd.setDataId(bctFinal.id);
+      tmpAdd.setDataId(bctFinal.internalId);
 
       // Disabled
       tmpAdd.setEnabled(false);
@@ -271,12 +271,12 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       tmpAdd.hasChildTasks = bctFinal.hasChildTasks;
 
       // Handle matches
-      tmpAdd.hasCollaborationDocs = (primaryDocs.get(Long.toString(bctFinal.id)) != null);
+      tmpAdd.hasCollaborationDocs = (primaryDocs.get(Long.toString(bctFinal.internalId)) != null);
       // Membership in each id set decides the flag. A task listed in several sets gets several
       // flags, and a task missing from the primary list is never shown even when it appears in a
       // collaboration list.
-      tmpAdd.hasCollaborationIssues = (primaryIss.get(Long.toString(bctFinal.id)) != null);
-      tmpAdd.hasSecondaryIssues = (primaryIssTS.get(Long.toString(bctFinal.id)) != null);
+      tmpAdd.hasCollaborationIssues = (primaryIss.get(Long.toString(bctFinal.internalId)) != null);
+      tmpAdd.hasSecondaryIssues = (primaryIssTS.get(Long.toString(bctFinal.internalId)) != null);
 
       // Set this entry level
       if (viewMode == 22)
@@ -577,10 +577,10 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
             mtRun.setDate(dsTemp);
 
             // Set the display name
-            mtRun.setName(bwp.name);
+            mtRun.setName(bwp.taskName);
 
             // Points to an entity in the DB
-            mtRun.setDataId(bwp.id);
+            mtRun.setDataId(bwp.workPackageId);
 
             // Allow children
             mtRun.setChildrenAllowed(true);
@@ -599,10 +599,10 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
             mtRun.updateAccessLevels(bwp.accessLevel, bwp.altAccessLevel, this.isFilterEnabled());
 
             // Into the hash
-            bpPrimary.put(Long.toString(bwp.id), mtRun);
+            bpPrimary.put(Long.toString(bwp.workPackageId), mtRun);
 
             // For select
-            al.add(Long.toString(bwp.id));
+            al.add(Long.toString(bwp.workPackageId));
 
             // Add to parent
             mtNode.insertSorted(topicTree, mtRun);
@@ -655,11 +655,11 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
                   // Compute sets as well
                   switch (nCycle) {
                     case 0:
-                      mtTemp.workPackage.hasDocuments = true;
+                      mtTemp.workPackage.hasCollaborationDocs = true;
                       break;
 
                     case 1:
-                      mtTemp.workPackage.hasIssues = true;
+                      mtTemp.workPackage.hasCollaborationIssues = true;
                       break;
 
                     case 2:

@@ -39,7 +39,7 @@ public class ForumPostDocSearchResult extends ForumPostSearchResult implements E
 		threadId = processColumn(pcc, ForumPostTable.threadId, threadId, false);
 		fileName = processColumn(pcc, ForumFileTable.filename, fileName, false);
 		fileId = processColumn(pcc, ForumFileTable.internalId, fileId, false);
-		subject = processColumn(pcc, ForumPostTable.title, subject, false);
+		postTitle = processColumn(pcc, ForumPostTable.title, postTitle, false);
 		postDate = processColumnWithDST(pcc, ForumPostTable.postDate, postDate, false);
 		// Author name parts are read as single fields; setAuthor-style copying is not involved
 		// here.

@@ -575,6 +575,28 @@ public class IssueObject
         resolveReferences( sandbox );
     }
 
+    /** Binds a loaded issue to the sandbox: resolves its references there. */
+    public void setSandbox(Sandbox sandbox)
+    {
+        resolveReferences( sandbox );
+    }
+
+    /** Resolves the owner (project, task, organization) again after its ids changed. */
+    public void refreshOwner(Sandbox sandbox)
+    {
+        resolveReferences( sandbox );
+    }
+
+    public Project getProject(Sandbox sandbox)
+    {
+        return loadProject( sandbox );
+    }
+
+    public Task getTask(Sandbox sandbox)
+    {
+        return loadTask( sandbox );
+    }
+
     /**
      * Integrity check: looks up the creator and responsible users and records
      * the identifiers that could not be found.
@@ -1231,7 +1253,7 @@ public class IssueObject
         if ( type.isEnabled( Util.getSandbox() ) )
         {
             valid = false;
-            FieldACL acl = type.getUsageAcl();
+            FieldACL acl = type.getPermissions();
             if ( acl == null )
             {
                 // -1 is the "no usage ACL" marker, and it is accepted below in the same way as
@@ -3402,9 +3424,9 @@ public class IssueObject
             }
             else
             {
-                if ( issueType.getTransitionAcl() != null )
+                if ( issueType.getResponsible() != null )
                 {
-                    return resolveAcl( sandbox, issueType.getTransitionAcl() );
+                    return resolveAcl( sandbox, issueType.getResponsible() );
                 }
             }
         }

@@ -172,8 +172,8 @@ public class IssueType extends CollabType implements Externalizable {
    * ImageIcon. Simple topics use the notes images.
    */
   public ImageIcon getOpenIcon() {
-    if (icons != null && icons.getOpenPair() != null) {
-      Icon i = icons.getOpenPair().getIcon();
+    if (icons != null && icons.getOpenIcon() != null) {
+      Icon i = icons.getOpenIcon().getIcon();
       if (i != null && i instanceof ImageIcon)
         return (ImageIcon)i;
     }
@@ -185,8 +185,8 @@ public class IssueType extends CollabType implements Externalizable {
    * differs.
    */
   public ImageIcon getNewIcon() {
-    if (icons != null && icons.getOpenPair() != null) {
-      Icon i = icons.getOpenPair().getIcon();
+    if (icons != null && icons.getOpenIcon() != null) {
+      Icon i = icons.getOpenIcon().getIcon();
       if (i != null && i instanceof ImageIcon)
         return (ImageIcon)i;
     }
@@ -194,8 +194,8 @@ public class IssueType extends CollabType implements Externalizable {
   }
   
   public ImageIcon getOverdueIcon() {
-    if (icons != null && icons.getOverduePair() != null) {
-      Icon i = icons.getOverduePair().getIcon();
+    if (icons != null && icons.getOverdueIcon() != null) {
+      Icon i = icons.getOverdueIcon().getIcon();
       if (i != null && i instanceof ImageIcon)
         return (ImageIcon)i;
     }
@@ -203,8 +203,8 @@ public class IssueType extends CollabType implements Externalizable {
   }
   
   public ImageIcon getClosedIcon() {
-    if (icons != null && icons.getClosedPair() != null) {
-      Icon i = icons.getClosedPair().getIcon();
+    if (icons != null && icons.getClosedIcon() != null) {
+      Icon i = icons.getClosedIcon().getIcon();
       if (i != null && i instanceof ImageIcon)
         return (ImageIcon)i;
     }

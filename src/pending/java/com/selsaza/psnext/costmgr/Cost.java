@@ -591,7 +591,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public Object a() {
+    public Object createDummy() {
         return new DummyCost(getInternalId());
     }
 
@@ -622,7 +622,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             availSlots().b(new DatedDoubleSlot((DatedDoubleSlot) iter.next()));
         }
 
-        setShouldLevel(other.e());
+        setShouldLevel(other.isLevelable());
 
         setRateSlots(new SlotLinkedList());
         rateSlots().b(true);
@@ -632,14 +632,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             rateSlots().b(new DatedDoubleSlot((DatedDoubleSlot) rateIter.next()));
         }
 
-        setDefaultRate(other.d());
+        setDefaultRate(other.getUnits());
 
         // setFixedCost stores a clone, so the two items never share the cost data object.
         setFixedCost(other.fixedCost());
         setCategory(other.category());
         setName(sandbox, other.name());
         setTimeScale(other.timeScale());
-        setCostTimeScale(other.at());
+        setCostTimeScale(other.getTimeScale());
         // The work schedule is cloned; the category, pending organization and units are copied as
         // shared references.
         setMergeWorkSchedule((MergeWorkSchedule) other.getMergeWorkSchedule().clone());
@@ -653,15 +653,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         setPendingOrg(other.pendingOrg());
         // Passes false so the custom fields are not recomputed for the copy.
-        setUnitGroup(other.ah(), false);
+        setUnitGroup(other.getUnitGroup(), false);
         setRoundUnit(other.roundUnit());
         // Sets the display unit after the unit group, because setUnitGroup resets the display and
         // round units to the group's first unit.
-        b(other.ak());
+        setUnit(other.getUnit());
 
         setVersion(other.getVersion());
-        setStatus(other.o());
-        setCode(other.p());
+        setStatus(other.getType());
+        setCode(other.getCode());
         setUserDataBlock((UserDataBlock) other.getUserDataBlock().clone());
     }
 
@@ -763,7 +763,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return Returns the default rate.
      */
     @Override
-    public double d() {
+    public double getUnits() {
         return defaultRate;
     }
 
@@ -779,8 +779,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
     }
 
-    @Override
-    public boolean e() {
+    public boolean isLevelable() {
         return shouldLevel;
     }
 
@@ -795,17 +794,17 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public boolean f() {
+    public boolean isOverallocated() {
         return false;
     }
 
     @Override
-    public boolean g() {
+    public boolean isGeneric() {
         return true;
     }
 
     @Override
-    public Resource b(Sandbox sb) {
+    public Resource getResource(Sandbox sb) {
         return this;
     }
 
@@ -912,7 +911,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return Returns the status.
      */
     @Override
-    public int o() {
+    public int getType() {
         return status;
     }
 
@@ -927,7 +926,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public String p() {
+    public String getCode() {
         return code;
     }
 
@@ -988,11 +987,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        if (((Cost) getOtherMe()).e() != e()) {
+        if (((Cost) getOtherMe()).isLevelable() != isLevelable()) {
             return true;
         }
 
-        if (!((Cost) getOtherMe()).p().equals(p())) {
+        if (!((Cost) getOtherMe()).getCode().equals(getCode())) {
             return true;
         }
 
@@ -1012,7 +1011,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        if (!((Cost) getOtherMe()).t().b(t())) {
+        if (!((Cost) getOtherMe()).getWorkSchedule().b(getWorkSchedule())) {
             return true;
         }
 
@@ -1020,7 +1019,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        if (((Cost) getOtherMe()).o() != o()) {
+        if (((Cost) getOtherMe()).getType() != getType()) {
             return true;
         }
 
@@ -1030,11 +1029,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        if (((Cost) getOtherMe()).ah().getInternalId() != ah().getInternalId()) {
+        if (((Cost) getOtherMe()).getUnitGroup().getInternalId() != getUnitGroup().getInternalId()) {
             return true;
         }
 
-        if (((Cost) getOtherMe()).ak() != ak()) {
+        if (((Cost) getOtherMe()).getUnit() != getUnit()) {
             return true;
         }
 
@@ -1049,10 +1048,10 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             UserField uf = (UserField) extIter.next();
             // Kind 1 holds distribution slot lists and kind 2 holds dated slot lists; all other
             // kinds are compared as plain field data.
-            switch (uf.e()) {
+            switch (uf.getRangeKind()) {
                 case 1: {
-                    DistrDoubleSlotList thisVal = (DistrDoubleSlotList) uf.e(this);
-                    DistrDoubleSlotList thatVal = (DistrDoubleSlotList) uf.e((Cost) getOtherMe());
+                    DistrDoubleSlotList thisVal = (DistrDoubleSlotList) uf.getUserData(this);
+                    DistrDoubleSlotList thatVal = (DistrDoubleSlotList) uf.getUserData((Cost) getOtherMe());
                     // if both are null then there is no difference
                     if (thisVal == null && thatVal == null) {
                         continue;
@@ -1065,8 +1064,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     break;
                 }
                 case 2: {
-                    DatedFieldDataSlotList thisDV = (DatedFieldDataSlotList) uf.e(this);
-                    DatedFieldDataSlotList thatDV = (DatedFieldDataSlotList) uf.e((Cost) getOtherMe());
+                    DatedFieldDataSlotList thisDV = (DatedFieldDataSlotList) uf.getUserData(this);
+                    DatedFieldDataSlotList thatDV = (DatedFieldDataSlotList) uf.getUserData((Cost) getOtherMe());
                     if (thisDV == null && thatDV == null) {
                         continue;
                     } else if (thisDV == null || thatDV == null) {
@@ -1104,7 +1103,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public WorkSchedule t() {
+    public WorkSchedule getWorkSchedule() {
         return getMergeWorkSchedule().d();
     }
 
@@ -1142,6 +1141,77 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         recordUndo();
         getMergeWorkSchedule().a(sched);
+    }
+
+    // ----- the cost item's data under the names other callers use
+
+    /** The cost item's name (what lists and messages show). */
+    public String getDescription() {
+        return name();
+    }
+
+    /** The cost item's ID code. */
+    public String getIdentifier() {
+        return getCode();
+    }
+
+    public ExtIterator getAvailabilityIterator() {
+        return availSlots().slots();
+    }
+
+    public ExtIterator availabilityIterator() {
+        return availSlots().slots();
+    }
+
+    public ExtIterator getRateIterator() {
+        return rateSlots().slots();
+    }
+
+    /** The rate used where no dated rate applies. */
+    public double getRate() {
+        return defaultRate;
+    }
+
+    public FieldCostData getFixedCostData() {
+        return fixedCost();
+    }
+
+    /** The calendar of the cost item. */
+    public MergeWorkSchedule getCalendar() {
+        return getMergeWorkSchedule();
+    }
+
+    public TimeScale getWorkTimeScale() {
+        return timeScale();
+    }
+
+    /** The organization the cost item moves to with a pending reorganization (negative for none). */
+    public long getReOrganizationId() {
+        return pendingOrgId();
+    }
+
+    public void setReOrganizationId(long orgId) {
+        setPendingOrgId(orgId);
+    }
+
+    public Organization getOrganization(long lookTime) {
+        return organizationAt(lookTime);
+    }
+
+    /** Whether the cost item is marked for deletion. */
+    @Override
+    public boolean isDeleted() {
+        return getDBstate() == DB_DELETE;
+    }
+
+    /** The resource itself, as for labor resources. */
+    @Override
+    public Object getValue() {
+        return this;
+    }
+
+    public ProjectHash getProjectHash(Sandbox sandbox) {
+        return getHash(sandbox);
     }
 
     /**
@@ -1190,7 +1260,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return True if the unit was found.
      */
     public boolean setRoundUnitByName(String unitName) {
-        ExtIterator iter = ah().iterator3();
+        ExtIterator iter = getUnitGroup().iterator3();
         iter.goToFirst();
         while (iter.hasNext()) {
             Unit unit = (Unit) iter.next();
@@ -1273,7 +1343,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         iter.goToFirst();
         while (iter.hasNext()) {
             CostCategory thisCat = (CostCategory) iter.next();
-            if (thisCat.b().equals(catName)) {
+            if (thisCat.getName().equals(catName)) {
                 setCategory(thisCat);
                 return true;
             }
@@ -1299,7 +1369,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         iter.goToFirst();
         while (iter.hasNext()) {
             CostCategory thisCat = (CostCategory) iter.next();
-            if (thisCat.d().equals(code)) {
+            if (thisCat.getAccountingCode().equals(code)) {
                 setCategory(thisCat);
                 return true;
             }
@@ -1327,7 +1397,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return "";
         }
 
-        return category().b();
+        return category().getName();
     }
 
     public String categoryAlias() {
@@ -1335,7 +1405,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return "";
         }
 
-        return category().c();
+        return category().getDisplayName();
     }
 
     public String categoryCode() {
@@ -1343,7 +1413,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return "";
         }
 
-        return category().d();
+        return category().getAccountingCode();
     }
 
     /**
@@ -1589,7 +1659,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public JobClassification aj() {
+    public JobClassification getJobClassification() {
         return null;
     }
 
@@ -1620,7 +1690,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return Current unit group for this object.
      */
     @Override
-    public UnitGroup ah() {
+    public UnitGroup getUnitGroup() {
         return unitGroup;
     }
 
@@ -1628,7 +1698,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         if (unitGroup == null) {
             // A null group is replaced with the sandbox's group -20, the same ID
             // prepareForSerialization stores when there is no group.
-            log.debug("Trying to set a NULL unitgroup in Cost Item: " + p());
+            log.debug("Trying to set a NULL unitgroup in Cost Item: " + getCode());
             unitGroup = getSandbox().d(-20L);
         }
 
@@ -1640,7 +1710,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 && (this.unitGroup == null || unitGroup.getInternalId() != this.unitGroup.getInternalId())) {
             recordUndo();
             this.unitGroup = unitGroup;
-            b(unitGroup.getBaseUnit());
+            setUnit(unitGroup.getBaseUnit());
             setRoundUnit(unitGroup.getBaseUnit());
 
             // Recomputes the custom fields only when updateCF is true; loading and copying pass
@@ -1687,7 +1757,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return Display unit for this cost item.
      */
     @Override
-    public Unit ak() {
+    public Unit getUnit() {
         return displayUnit;
     }
 
@@ -1698,16 +1768,16 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return True if the named unit could be found.
      */
     public boolean setDisplayUnitByName(String name) {
-        if (ah() == null) {
+        if (getUnitGroup() == null) {
             return false;
         }
 
-        ExtIterator iter = ah().iterator3();
+        ExtIterator iter = getUnitGroup().iterator3();
         iter.goToFirst();
         while (iter.hasNext()) {
             Unit gu = (Unit) iter.next();
             if (gu.d().equals(name)) {
-                b(gu);
+                setUnit(gu);
                 return true;
             }
         }
@@ -1716,7 +1786,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public void b(Unit unit) {
+    public void setUnit(Unit unit) {
         if (displayUnit == null && unit == null) {
             return;
         }
@@ -1814,13 +1884,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         return name();
     }
 
-    /** The cost item's ID code. */
-    public String getCode() {
-        return p();
-    }
-
     public String getId() {
-        return p();
+        return getCode();
     }
 
     public String getDisplayName() {
@@ -1828,7 +1893,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     public int getStatus() {
-        return o();
+        return getType();
     }
 
     public CostCategory getCostCategory() {
@@ -1849,10 +1914,6 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     public void setOrganizationId(long orgId) {
         setOrgId(orgId);
-    }
-
-    public UnitGroup getUnitGroup() {
-        return ah();
     }
 
     /**
@@ -1877,7 +1938,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         out.writeLong(getInternalID());
         out.writeInt(getVersion());
         out.writeLong(groupId());
-        out.writeObject(p());
+        out.writeObject(getCode());
         out.writeObject(name());
         out.writeLong(orgId());
         out.writeLong(pendingOrgId());
@@ -1895,8 +1956,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             out.writeInt(TimeScale.h.m());
         }
 
-        if (at() != null) {
-            out.writeInt(at().m());
+        if (getTimeScale() != null) {
+            out.writeInt(getTimeScale().m());
         } else {
             out.writeInt(TimeScale.h.m());
         }
@@ -1904,9 +1965,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         out.writeObject(availSlots());
 
         out.writeObject(getMergeWorkSchedule());
-        out.writeInt(o());
-        out.writeBoolean(e());
-        out.writeDouble(d());
+        out.writeInt(getType());
+        out.writeBoolean(isLevelable());
+        out.writeDouble(getUnits());
         out.writeObject(getUserDataBlock());
 
         out.writeObject(orgSlots);
@@ -1972,7 +2033,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         // database can filter and lock on them.
         processBlobColumn(control, CostTable.colCostObj, false);
         setInternalID(processColumn(control, CostTable.colInternalId, getInternalID(), true));
-        setCode(processColumn(control, CostTable.colId, p(), false));
+        setCode(processColumn(control, CostTable.colId, getCode(), false));
         setVersion(processColumn(control, CostTable.colVersion, getVersion(), true));
         setName(sandbox, processColumn(control, CostTable.colName, name(), false));
         setInternalLock(processColumn(control, CostTable.colInternalLock, getInternalLock(), false));
@@ -1996,9 +2057,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         if (isPublished()) {
             // Status 2 is inactive; a draft takes the status of its published twin, and a draft
             // with no twin is active.
-            inactive = (o() == 2);
+            inactive = (getType() == 2);
         } else if (getOtherMe() != null) {
-            inactive = (((Cost) getOtherMe()).o() == 2);
+            inactive = (((Cost) getOtherMe()).getType() == 2);
         }
     }
 
@@ -2049,12 +2110,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public void b(boolean flag) {
+    public void setEnabled(boolean flag) {
         deferredFlag = flag;
     }
 
     @Override
-    public boolean ar() {
+    public boolean isUseCalendar() {
         return deferredFlag;
     }
 
@@ -2160,19 +2221,19 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         if (category() != null) {
-            setCategoryId(category().h());
+            setCategoryId(category().getInternalId());
         } else {
             setCategoryId(-100L);
         }
 
-        if (ah() != null) {
-            setUnitGroupId(ah().getInternalId());
+        if (getUnitGroup() != null) {
+            setUnitGroupId(getUnitGroup().getInternalId());
         } else {
             setUnitGroupId(-20L);
         }
 
-        if (ak() != null) {
-            setDisplayUnitId(ak().getInternalId());
+        if (getUnit() != null) {
+            setDisplayUnitId(getUnit().getInternalId());
         } else {
             setDisplayUnitId(-5L);
         }
@@ -2267,18 +2328,18 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         // The stored display and round unit IDs are looked up in the resolved group, and each
         // falls back to the group's first unit when it is missing.
-        Unit dispUnit = ah().getUnitById(displayUnitId());
+        Unit dispUnit = getUnitGroup().getUnitById(displayUnitId());
         if (dispUnit != null) {
-            b(dispUnit);
+            setUnit(dispUnit);
         } else {
-            b(ah().getBaseUnit());
+            b(getUnitGroup().getBaseUnit());
         }
 
-        Unit drUnit = ah().getUnitById(roundUnitId());
+        Unit drUnit = getUnitGroup().getUnitById(roundUnitId());
         if (drUnit != null) {
             setRoundUnit(drUnit);
         } else {
-            setRoundUnit(ah().getBaseUnit());
+            setRoundUnit(getUnitGroup().getBaseUnit());
         }
 
         if (getMergeWorkSchedule() != null) {
@@ -2295,7 +2356,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public ExtListIterator as() {
+    public ExtListIterator getAssignmentIterator() {
         return availSlots().y();
     }
 
@@ -2303,19 +2364,19 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * Available amount between two times, weighted by the work schedule.
      */
     @Override
-    public double a(long startTime, long endTime) {
+    public double getCapacityBetween(long startTime, long endTime) {
         // Sums, over every part of the range that overlaps an availability slot, the work-schedule
         // time in that part times the slot's availability. For example, 8 scheduled hours at 0.5
         // give 4.
         double outputHours = 0.0;
 
-        WorkSchedule ws = t();
+        WorkSchedule ws = getWorkSchedule();
         if (ws == null) {
             // A missing schedule falls back to the sandbox default.
             ws = getSandbox().ar();
         }
 
-        ExtIterator slots[] = { as(), new OneObjectExtIterator(new Slot(startTime, endTime)) };
+        ExtIterator slots[] = { getAssignmentIterator(), new OneObjectExtIterator(new Slot(startTime, endTime)) };
 
         ExtIterator slotIter = new SlotIntersectionIterator(slots);
 
@@ -2360,7 +2421,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param data
      */
     public void setAvailAt(long availTime, FieldUnitRateData data) {
-        setAvailAt(availTime, data.b(), data.ak(), data.c());
+        setAvailAt(availTime, data.getRate(), data.getUnit(), data.getTimeScale());
     }
 
     /**
@@ -2379,7 +2440,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 ws = getSandbox().ar();
             }
 
-            ExtIterator slots[] = { as(), new OneObjectExtIterator(slot) };
+            ExtIterator slots[] = { getAssignmentIterator(), new OneObjectExtIterator(slot) };
 
             ExtIterator slotIter = new SlotIntersectionIterator(slots);
 
@@ -2396,7 +2457,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return Cost timescale.
      */
     @Override
-    public TimeScale at() {
+    public TimeScale getTimeScale() {
         return costTimeScale;
     }
 
@@ -2462,7 +2523,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     // Data for the field engine, passed through to the ProjectHash.
 
     @Override
-    public ExtIterator av() {
+    public ExtIterator getRequestIterator() {
         return projectHash.c();
     }
 
@@ -2488,7 +2549,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @throws LoadInterruptedException
      */
     @Override
-    public double a(Assignment.DataProvider data, long startTime, long endTime) throws LoadInterruptedException {
+    public double getLoadBetween(Assignment.DataProvider data, long startTime, long endTime) throws LoadInterruptedException {
         getSandbox().f2();
         return projectHash.a(sandbox, this, data, startTime, endTime);
     }
@@ -2590,16 +2651,16 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void undo() {
+            super.undo();
             // Undo and redo both run the same swap, because restoreUndoState exchanges the values
             // and leaves the edit ready for the opposite action.
             Cost.this.restoreUndoState(this);
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void redo() {
+            super.redo();
             Cost.this.restoreUndoState(this);
         }
     }
@@ -2835,7 +2896,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, boolean bulk)
+        public FieldData getData(FieldSandbox sandbox, FieldDataProvider item, Slot slot, boolean bulk)
                 throws FieldGetDataException {
             // In bulk mode an interrupted load throws FieldLoadDataException so the caller knows
             // the batch is incomplete; outside bulk mode it returns null.
@@ -2863,7 +2924,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, ExtIterator data) {
+        public void prepare(FieldSandbox sandbox, ExtIterator data) {
             // Fetches all profiles at once before the values are read one by one, unless the
             // sandbox's al() flag is set.
             if (!((Sandbox) sandbox).al()) {
@@ -2882,7 +2943,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean b(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public boolean canRead(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             try {
                 // With no slot there is always data; an interrupted check also answers true.
                 return slot == null ? true : ((Cost) item).hasCostData(provider, slot.j(), slot.k());
@@ -2942,9 +3003,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider provider, FieldFormat fieldFormat, FieldData newData) {
-            ((FieldUnitData) newData).b(((Cost) provider).ak());
-            ((FieldUnitData) newData).a(((Cost) provider).ah());
+        public void beforePut(FieldSandbox sandbox, FieldDataProvider provider, FieldFormat fieldFormat, FieldData newData) {
+            ((FieldUnitData) newData).b(((Cost) provider).getUnit());
+            ((FieldUnitData) newData).a(((Cost) provider).getUnitGroup());
         }
     }
 
@@ -2968,7 +3029,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public FieldData a(FieldSandbox sandbox, FieldDataProvider item, Slot slot, boolean bulk)
+        public FieldData getData(FieldSandbox sandbox, FieldDataProvider item, Slot slot, boolean bulk)
                 throws FieldGetDataException {
             if (bulk) {
                 b(sandbox, (Object) item);
@@ -2993,7 +3054,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, ExtIterator data) {
+        public void prepare(FieldSandbox sandbox, ExtIterator data) {
             if (!((Sandbox) sandbox).al()) {
                 ProjectHash.ResourceProfileObject.massGetProfiles((Sandbox) sandbox, data);
             }
@@ -3003,14 +3064,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 throws LoadInterruptedException {
             Cost cost = (Cost) item;
             if (slot == null) {
-                return new FieldUnitData(sandbox, cost.value(provider), cost.ah(), cost.ak());
+                return new FieldUnitData(sandbox, cost.value(provider), cost.getUnitGroup(), cost.getUnit());
             } else {
-                return new FieldUnitData(sandbox, cost.a(provider, slot.j(), slot.k()), cost.ah(), cost.ak());
+                return new FieldUnitData(sandbox, cost.a(provider, slot.j(), slot.k()), cost.getUnitGroup(), cost.getUnit());
             }
         }
 
         @Override
-        public boolean b(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public boolean canRead(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             try {
                 return slot == null ? true : ((Cost) item).hasCostData(provider, slot.j(), slot.k());
             } catch (LoadInterruptedException lie) {
@@ -3052,7 +3113,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public int e() {
+        public int getRangeKind() {
             return 1;
         }
     }
@@ -3080,8 +3141,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 // Gives the shared parse template the item's unit group and display unit before
                 // the text is parsed.
                 FieldCostPerUnitData mutable = (FieldCostPerUnitData) getFieldData();
-                mutable.a(((Cost) item).ah());
-                mutable.a(((Cost) item).ak());
+                mutable.setUnitGroup(((Cost) item).getUnitGroup());
+                mutable.setUnit(((Cost) item).getUnit());
             }
             super.putDataInContext(sandbox, item, dataString, slot, format, ctx);
         }
@@ -3092,20 +3153,20 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             FieldCostPerUnitData cpud = (FieldCostPerUnitData) data;
 
             // Written as !(x >= 0) so NaN is rejected along with negative values.
-            if (!(cpud.c() >= 0.0)) {
+            if (!(cpud.getCost() >= 0.0)) {
                 throw new FieldPutDataException(Cost.resources.getString("Please_enter_a_nonnegative"));
             }
 
             Cost cost = (Cost) item;
 
-            cpud.a(cost.ah());
+            cpud.setUnitGroup(cost.getUnitGroup());
 
             if (slot == null) {
                 // With no slot, the rate slot that covers the sandbox's current time is changed in
                 // place; with a slot, a new slot for that range is added.
-                Cost.setRate(cost, ((Sandbox) sandbox).ao(), cpud.c(), cpud.b());
+                Cost.setRate(cost, ((Sandbox) sandbox).ao(), cpud.getCost(), cpud.getUnit());
             } else {
-                cost.rateSlots().b(new DatedDoubleSlot(slot.j(), slot.k(), cpud.c()));
+                cost.rateSlots().b(new DatedDoubleSlot(slot.j(), slot.k(), cpud.getCost()));
             }
         }
 
@@ -3120,7 +3181,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 newRate = res.rateAt(((Sandbox) sandbox).ao());
             }
 
-            return new FieldCostPerUnitData(sandbox, newRate, res.ah(), res.ak());
+            return new FieldCostPerUnitData(sandbox, newRate, res.getUnitGroup(), res.getUnit());
         }
 
         @Override
@@ -3147,7 +3208,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     FieldDataProvider item = builder.getFieldDataProvider();
 
                     FieldCostPerUnitSlotEditDialog dlg = new FieldCostPerUnitSlotEditDialog(builder.getSandbox(),
-                            ((Cost) item).rateIterator(), ((Cost) item).ah(), ((Cost) item).ak(),
+                            ((Cost) item).rateIterator(), ((Cost) item).getUnitGroup(), ((Cost) item).getUnit(),
                             RateCostField.this.c());
                     dlg.setEnabled(graveyard.isCellEnabled());
 
@@ -3199,7 +3260,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldDataProvider data1, FieldDataProvider data2) {
+        public boolean compareData(FieldDataProvider data1, FieldDataProvider data2) {
             Cost mw1 = (Cost) data1;
             Cost mw2 = (Cost) data2;
 
@@ -3207,17 +3268,17 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public int e() {
+        public int getRangeKind() {
             return 2;
         }
 
         @Override
-        public SlotLinkedList b(FieldDataProvider p) {
+        public SlotLinkedList getSlotList(FieldDataProvider p) {
             return ((Cost) p).rateSlots();
         }
 
         @Override
-        public Slot b(FieldSandbox sandbox, FieldDataProvider item) {
+        public Slot getSlot(FieldSandbox sandbox, FieldDataProvider item) {
             if (item instanceof Cost) {
                 SlotLinkedList slotList = ((Cost) item).rateSlots();
 
@@ -3230,7 +3291,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public ExtIterator c(FieldSandbox sandbox, FieldDataProvider item) {
+        public ExtIterator getIterator(FieldSandbox sandbox, FieldDataProvider item) {
             return ((Cost) item).rateSlots().f();
         }
     }
@@ -3322,12 +3383,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldFormat format, FieldData data) {
+        public void beforePut(FieldSandbox sandbox, FieldDataProvider item, FieldFormat format, FieldData data) {
             Cost cost = (Cost) item;
             if (cost != null) {
-                ((FieldUnitRateData) data).b(cost.ak());
-                ((FieldUnitRateData) data).a(cost.ah());
-                ((FieldUnitRateData) data).b(cost.timeScale());
+                ((FieldUnitRateData) data).setUnit(cost.getUnit());
+                ((FieldUnitRateData) data).setUnitGroup(cost.getUnitGroup());
+                ((FieldUnitRateData) data).setTimeScale(cost.timeScale());
             }
         }
 
@@ -3336,18 +3397,18 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 throws FieldPutDataException {
             FieldUnitRateData cpud = (FieldUnitRateData) data;
 
-            if (!(cpud.b() >= 0.0)) {
+            if (!(cpud.getRate() >= 0.0)) {
                 throw new FieldPutDataException(Cost.resources.getString("Please_enter_a_nonnegative2"));
             }
 
             Cost cost = (Cost) item;
-            cost.setDefaultRate(cpud.b());
+            cost.setDefaultRate(cpud.getRate());
         }
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost res = (Cost) item;
-            return new FieldUnitRateData(sandbox, res.d(), res.ah(), res.ak(), res.timeScale());
+            return new FieldUnitRateData(sandbox, res.getUnits(), res.getUnitGroup(), res.getUnit(), res.timeScale());
         }
 
         @Override
@@ -3357,7 +3418,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            double diff = res1.d() - res2.d();
+            double diff = res1.getUnits() - res2.getUnits();
             return ((diff < 0.0) ? -1 : ((diff > 0.0) ? 1 : 0));
         }
     }
@@ -3380,8 +3441,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             // Display units that are time scales export an empty label; other units export the
             // group's first unit's name.
-            if (!(((Cost) item).ak() instanceof TimeScale)) {
-                String label = ((Cost) item).ah().getBaseUnit().getLabel();
+            if (!(((Cost) item).getUnit() instanceof TimeScale)) {
+                String label = ((Cost) item).getUnitGroup().getBaseUnit().getLabel();
                 return new FieldStringData(sandbox, label);
             }
             return new FieldStringData(sandbox, "");
@@ -3404,8 +3465,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            return !(((Cost) item).ak() instanceof TimeScale)
-                    ? new FieldStringData(sandbox, ((Cost) item).ah().getName())
+            return !(((Cost) item).getUnit() instanceof TimeScale)
+                    ? new FieldStringData(sandbox, ((Cost) item).getUnitGroup().getName())
                     : new FieldStringData(sandbox, "");
         }
     }
@@ -3426,7 +3487,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            return new FieldStringData(sandbox, Integer.toString(((Cost) item).o()));
+            return new FieldStringData(sandbox, Integer.toString(((Cost) item).getType()));
         }
 
         @Override
@@ -3517,7 +3578,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            return new FieldStringData(sandbox, ((Cost) item).p());
+            return new FieldStringData(sandbox, ((Cost) item).getCode());
         }
 
         @Override
@@ -3588,17 +3649,17 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            return new FieldStringData(sandbox, ((Cost) item).p());
+            return new FieldStringData(sandbox, ((Cost) item).getCode());
         }
 
         @Override
         public Object sortKey(Cost res) {
-            return res.p();
+            return res.getCode();
         }
 
         @Override
         public int compareValues(Cost res0, Cost res1) {
-            return Util.b(res0.p(), res1.p());
+            return Util.b(res0.getCode(), res1.getCode());
         }
     }
 
@@ -3705,11 +3766,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            if (((Cost) item).o() == 1) {
+            if (((Cost) item).getType() == 1) {
                 return new FieldStringData(sandbox, Cost.resources.getString("ACTIVE"));
-            } else if (((Cost) item).o() == 2) {
+            } else if (((Cost) item).getType() == 2) {
                 return new FieldStringData(sandbox, Cost.resources.getString("INACTIVE"));
-            } else if (((Cost) item).o() == 3) {
+            } else if (((Cost) item).getType() == 3) {
                 return new FieldStringData(sandbox, Cost.resources.getString("PLANNED"));
             } else {
                 // Any other status shows as empty text.
@@ -3721,7 +3782,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
          * Map of status values to their display strings.
          */
         @Override
-        public Map a() {
+        public Map getValueMap() {
             HashMap map = new HashMap();
             map.put(new Integer(1), Cost.resources.getString("ACTIVE"));
             map.put(new Integer(2), Cost.resources.getString("INACTIVE"));
@@ -3750,7 +3811,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public List b() {
+        public List getValueList() {
             return statusChoices();
         }
 
@@ -3762,7 +3823,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public int compareValues(Cost res1, Cost res2) {
             // The statuses are small integers, so subtraction cannot overflow.
-            return (res1.o() - res2.o());
+            return (res1.getType() - res2.getType());
         }
     }
 
@@ -3785,7 +3846,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost cost = (Cost) item;
-            return new FieldUnitData(sandbox, cost.amountIn(slot), cost.ah(), cost.ak());
+            return new FieldUnitData(sandbox, cost.amountIn(slot), cost.getUnitGroup(), cost.getUnit());
         }
 
         @Override
@@ -3804,7 +3865,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public int e() {
+        public int getRangeKind() {
             return 1;
         }
     }
@@ -3837,12 +3898,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public void a(FieldSandbox sandbox, FieldDataProvider item, FieldFormat format, FieldData data) {
+        public void beforePut(FieldSandbox sandbox, FieldDataProvider item, FieldFormat format, FieldData data) {
             Cost cost = (Cost) item;
             if (cost != null) {
-                ((FieldUnitRateData) data).b(cost.ak());
-                ((FieldUnitRateData) data).a(cost.ah());
-                ((FieldUnitRateData) data).b(cost.timeScale());
+                ((FieldUnitRateData) data).setUnit(cost.getUnit());
+                ((FieldUnitRateData) data).setUnitGroup(cost.getUnitGroup());
+                ((FieldUnitRateData) data).setTimeScale(cost.timeScale());
             }
         }
 
@@ -3851,7 +3912,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 throws FieldPutDataException {
             FieldUnitRateData cpud = (FieldUnitRateData) data;
 
-            if (!(cpud.b() >= 0.0)) {
+            if (!(cpud.getRate() >= 0.0)) {
                 throw new FieldPutDataException(Cost.resources.getString("EnterNonnegativeAvail"));
             }
 
@@ -3862,7 +3923,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 // time scale may be replaced.
                 cost.setAvailAt(((Sandbox) sandbox).ao(), cpud);
             } else {
-                cost.availSlots().b(new DatedDoubleSlot(slot.j(), slot.k(), cpud.b()));
+                cost.availSlots().b(new DatedDoubleSlot(slot.j(), slot.k(), cpud.getRate()));
             }
         }
 
@@ -3876,7 +3937,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             } else {
                 newRate = res.availAt(((Sandbox) sandbox).ao());
             }
-            return new FieldUnitRateData(sandbox, newRate, res.ah(), res.ak(), res.timeScale());
+            return new FieldUnitRateData(sandbox, newRate, res.getUnitGroup(), res.getUnit(), res.timeScale());
         }
 
         @Override
@@ -3903,7 +3964,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     FieldDataProvider item = builder.getFieldDataProvider();
 
                     FieldUnitRateSlotEditDialog dlg = new FieldUnitRateSlotEditDialog(builder.getSandbox(),
-                            ((Cost) item).as(), ((Cost) item).ah(), ((Cost) item).ak(),
+                            ((Cost) item).getAssignmentIterator(), ((Cost) item).getUnitGroup(), ((Cost) item).getUnit(),
                             ((Cost) item).timeScale(), AvailRateField.this.c());
                     dlg.setEnabled(graveyard.isCellEnabled());
 
@@ -3941,7 +4002,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a(FieldDataProvider data1, FieldDataProvider data2) {
+        public boolean compareData(FieldDataProvider data1, FieldDataProvider data2) {
             Cost mw1 = (Cost) data1;
             Cost mw2 = (Cost) data2;
 
@@ -3949,17 +4010,17 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public int e() {
+        public int getRangeKind() {
             return 2;
         }
 
         @Override
-        public SlotLinkedList b(FieldDataProvider p) {
+        public SlotLinkedList getSlotList(FieldDataProvider p) {
             return ((Cost) p).availSlots();
         }
 
         @Override
-        public Slot b(FieldSandbox sandbox, FieldDataProvider item) {
+        public Slot getSlot(FieldSandbox sandbox, FieldDataProvider item) {
             if (item instanceof Cost) {
                 SlotLinkedList slotList = ((Cost) item).availSlots();
 
@@ -3971,7 +4032,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public ExtIterator c(FieldSandbox sandbox, FieldDataProvider item) {
+        public ExtIterator getIterator(FieldSandbox sandbox, FieldDataProvider item) {
             return ((Cost) item).availSlots().f();
         }
     }
@@ -4138,7 +4199,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).category() != null) {
-                return ((Cost) item).category().b();
+                return ((Cost) item).category().getName();
             }
             return null;
         }
@@ -4167,7 +4228,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                             && cat.getOrganization().b(org.getInternalId(), false) == null) {
                         continue;
                     }
-                    v.addElement(cat.b());
+                    v.addElement(cat.getName());
                 }
             } else {
                 v = new Vector(1);
@@ -4239,7 +4300,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             gtr.setToolTipText(formatSlot(item, null));
             comboRenderer.setToolTipText(formatSlot(item, null));
             if (item != null && ((Cost) item).category() != null) {
-                gtr.setText(((Cost) item).category().c());
+                gtr.setText(((Cost) item).category().getDisplayName());
             }
             return comboRenderer;
         }
@@ -4252,7 +4313,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public String formatSlot(FieldDataProvider item, Slot slot) {
             if (item != null && ((Cost) item).category() != null) {
-                return ((Cost) item).category().d();
+                return ((Cost) item).category().getAccountingCode();
             }
             return null;
         }
@@ -4278,7 +4339,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                             && cat.getOrganization().b(org.getInternalId(), false) == null) {
                         continue;
                     }
-                    v.addElement(cat.d());
+                    v.addElement(cat.getAccountingCode());
                 }
             } else {
                 v = new Vector(1);
@@ -4331,7 +4392,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 CostCategory cat = (CostCategory) iter.next();
                 // Tries codes first, then aliases; a candidate is accepted only when the item has
                 // no current title or the title matches. The first match wins.
-                if (cat.d().equals(code) && (cost.categoryTitle() == null || cost.categoryTitle().length() == 0
+                if (cat.getAccountingCode().equals(code) && (cost.categoryTitle() == null || cost.categoryTitle().length() == 0
                         || cost.categoryTitle().equals(cat.getName()))) {
                     Cost.assignCategory(cost, cat);
                     return;
@@ -4340,7 +4401,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             iter.goToFirst();
             while (iter.hasNext()) {
                 CostCategory cat = (CostCategory) iter.next();
-                if (cat.c().equals(code) && (cost.categoryTitle() == null || cost.categoryTitle().length() == 0
+                if (cat.getDisplayName().equals(code) && (cost.categoryTitle() == null || cost.categoryTitle().length() == 0
                         || cost.categoryTitle().equals(cat.getName()))) {
                     Cost.assignCategory(cost, cat);
                     return;
@@ -4372,8 +4433,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 CostCategory cat = (CostCategory) iter.next();
                 // Tries names first, then titles; a candidate is accepted only when the item has
                 // no current alias or the alias matches.
-                if (cat.b().equals(catName) && (cost.categoryAlias() == null || cost.categoryAlias().length() == 0
-                        || cost.categoryAlias().equals(cat.c()))) {
+                if (cat.getName().equals(catName) && (cost.categoryAlias() == null || cost.categoryAlias().length() == 0
+                        || cost.categoryAlias().equals(cat.getDisplayName()))) {
                     Cost.assignCategory(cost, cat);
                     return;
                 }
@@ -4382,7 +4443,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             while (iter.hasNext()) {
                 CostCategory cat = (CostCategory) iter.next();
                 if (cat.getName().equals(catName) && (cost.categoryAlias() == null
-                        || cost.categoryAlias().length() == 0 || cost.categoryAlias().equals(cat.c()))) {
+                        || cost.categoryAlias().length() == 0 || cost.categoryAlias().equals(cat.getDisplayName()))) {
                     Cost.assignCategory(cost, cat);
                     return;
                 }
@@ -4406,17 +4467,17 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a() {
+        public boolean isLoop() {
             return false;
         }
 
         @Override
-        public String a(boolean forXML) {
+        public String getExportName(boolean forXML) {
             return "[CostCategory]";
         }
 
         @Override
-        public Object a(FieldSandbox sandbox, FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (fdp instanceof Cost) {
                 return ((Cost) fdp).category();
             }
@@ -4424,7 +4485,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public ExtIterator b(FieldSandbox sandbox) {
+        public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return ((Sandbox) sandbox).a4().k();
             }
@@ -4500,8 +4561,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     if (!dlg.h()) {
                         Organization newOrg = (Organization) dlg.e().a();
-                        textEditor.a((Object) newOrg.ad());
-                        textEditor.a(newOrg.getName());
+                        textEditor.setValue3((Object) newOrg.ad());
+                        textEditor.setText(newOrg.getName());
 
                         builder.setHasEdit();
                     }
@@ -4750,8 +4811,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     if (!dlg.h()) {
                         ReOrganization org = (ReOrganization) dlg.e().a();
-                        textEditor.a(org == null ? (Object) "" : (Object) org.ad());
-                        textEditor.a(org == null ? "" : org.getName());
+                        textEditor.setValue3(org == null ? (Object) "" : (Object) org.ad());
+                        textEditor.setText(org == null ? "" : org.getName());
 
                         builder.setHasEdit();
                     }
@@ -4836,7 +4897,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public int e() {
+        public int getRangeKind() {
             return 2;
         }
 
@@ -4844,12 +4905,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
          * The slots are stored inside the Cost itself.
          */
         @Override
-        public SlotLinkedList b(FieldDataProvider p) {
+        public SlotLinkedList getSlotList(FieldDataProvider p) {
             return ((Cost) p).orgSlots();
         }
 
         @Override
-        public Slot b(FieldSandbox sandbox, FieldDataProvider provider) {
+        public Slot getSlot(FieldSandbox sandbox, FieldDataProvider provider) {
             if (provider instanceof Cost) {
                 SlotLinkedList slotList = ((Cost) provider).orgSlots();
 
@@ -4862,12 +4923,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public ExtIterator c(FieldSandbox sandbox, FieldDataProvider item) {
+        public ExtIterator getIterator(FieldSandbox sandbox, FieldDataProvider item) {
             return ((Cost) item).orgSlots().f();
         }
 
         @Override
-        public Object c(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             if (slot == null) {
                 return ((Cost) item).getOrganization();
             } else {
@@ -4876,12 +4937,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public ExtIterator b(FieldSandbox sandbox) {
+        public ExtIterator getIterator(FieldSandbox sandbox) {
             return ((Sandbox) sandbox).az().k();
         }
 
         @Override
-        public boolean a() {
+        public boolean isLoop() {
             return false;
         }
 
@@ -4935,7 +4996,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             final SpecialTextFieldGridTextEditor textEditor = new SpecialTextFieldGridTextEditor(builder.getSandbox(),
                     formatSlot(builder.getFieldDataProvider(), null));
             // The text is read-only; the history can only be changed through the dialog.
-            textEditor.d().setEditable(false);
+            textEditor.getTextField().setEditable(false);
 
             if (builder.getFieldDataProvider() == null) {
                 return new NullFDPGridCellTextEditor();
@@ -4955,8 +5016,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     if (dlg.a()) {
                         Organization newOrg = ((Cost) item).getOrganization();
-                        textEditor.a((Object) newOrg.ad());
-                        textEditor.a(newOrg.getName());
+                        textEditor.setValue3((Object) newOrg.ad());
+                        textEditor.setText(newOrg.getName());
 
                         builder.setEditing(false);
                     }
@@ -5065,7 +5126,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            return new FieldStringData(sandbox, ((Cost) item).ah().getName());
+            return new FieldStringData(sandbox, ((Cost) item).getUnitGroup().getName());
         }
 
         @Override
@@ -5089,7 +5150,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
          * List of unit groups that can be selected.
          */
         @Override
-        public List b() {
+        public List getValueList() {
             if (Util.ak() != null) {
                 return Util.ak().c_();
             }
@@ -5110,12 +5171,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public Object sortKey(Cost res) {
-            return res.ah();
+            return res.getUnitGroup();
         }
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.ah().getName(), res2.ah().getName());
+            return Util.b(res1.getUnitGroup().getName(), res2.getUnitGroup().getName());
         }
     }
 
@@ -5146,7 +5207,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             if (((Cost) item).setDisplayUnitByName(unitName)) {
                 // Update the user fields that reference the display unit.
-                Unit du = ((Cost) item).ak();
+                Unit du = ((Cost) item).getUnit();
                 UserField.a(((Sandbox) sandbox).a3().d(8), item, du);
             } else {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_display_unit"));
@@ -5155,7 +5216,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
-            return new FieldStringData(sandbox, ((Cost) item).ak().getLabel());
+            return new FieldStringData(sandbox, ((Cost) item).getUnit().getLabel());
         }
 
         @Override
@@ -5166,7 +5227,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public GridCellEditor getEditor(FieldCellEditorContainer builder) {
             FieldDataProvider item = builder.getFieldDataProvider();
-            UnitGroup gUnitGroup = item == null ? new GenericUnitGroup() : ((Cost) item).ah();
+            UnitGroup gUnitGroup = item == null ? new GenericUnitGroup() : ((Cost) item).getUnitGroup();
             Vector v = null;
             if (gUnitGroup != null) {
                 ExtIterator iter = gUnitGroup.iterator3();
@@ -5192,12 +5253,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public Object sortKey(Cost res) {
-            return res.ak();
+            return res.getUnit();
         }
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.ak().getLabel(), res2.ak().getLabel());
+            return Util.b(res1.getUnit().getLabel(), res2.getUnit().getLabel());
         }
     }
 
@@ -5244,11 +5305,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Vector v;
             FieldDataProvider fdp = builder.getFieldDataProvider();
 
-            if (fdp == null || ((Cost) fdp).ah() == null) {
+            if (fdp == null || ((Cost) fdp).getUnitGroup() == null) {
                 v = new Vector(1);
                 v.addElement(GenericUnitGroup.eachUnit.getLabel());
             } else {
-                UnitGroup curUnitGroup = ((Cost) fdp).ah();
+                UnitGroup curUnitGroup = ((Cost) fdp).getUnitGroup();
                 ExtIterator iter = curUnitGroup.iterator3();
                 v = new Vector(curUnitGroup.getUnitList().size());
                 for (iter.goToFirst(); iter.hasNext();) {
@@ -5334,7 +5395,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost res = (Cost) item;
 
-            return new FieldWorkScheduleData(sandbox, res.t());
+            return new FieldWorkScheduleData(sandbox, res.getWorkSchedule());
         }
 
         @Override
@@ -5403,7 +5464,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
          * List of work schedules that can be selected.
          */
         @Override
-        public List b() {
+        public List getValueList() {
             if (Util.ak() != null) {
                 return Util.ak().n();
             }
@@ -5413,16 +5474,16 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public Object sortKey(Cost res) {
-            return res.t();
+            return res.getWorkSchedule();
         }
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return Util.b(res1.t().getName(), res2.t().getName());
+            return Util.b(res1.getWorkSchedule().getName(), res2.getWorkSchedule().getName());
         }
 
         @Override
-        public boolean a(FieldDataProvider data1, FieldDataProvider data2) {
+        public boolean compareData(FieldDataProvider data1, FieldDataProvider data2) {
             Cost mw1 = (Cost) data1;
             Cost mw2 = (Cost) data2;
 
@@ -5560,7 +5621,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost cost = (Cost) item;
-            return new FieldBooleanData(sandbox, cost.e());
+            return new FieldBooleanData(sandbox, cost.isLevelable());
         }
 
         @Override
@@ -5570,11 +5631,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            if (!res1.e()) {
-                return (res2.e()) ? -1 : 0;
+            if (!res1.isLevelable()) {
+                return (res2.isLevelable()) ? -1 : 0;
             }
 
-            return (res2.e()) ? 0 : 1;
+            return (res2.isLevelable()) ? 0 : 1;
         }
     }
 
@@ -5593,17 +5654,17 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a() {
+        public boolean isLoop() {
             return true;
         }
 
         @Override
-        public String a(boolean forXML) {
+        public String getExportName(boolean forXML) {
             return "[CostAsgn]";
         }
 
         @Override
-        public Object a(FieldSandbox sandbox, FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (fdp instanceof Cost) {
                 return ProjectHash.c((Sandbox) sandbox, (Cost) fdp);
             }
@@ -5614,7 +5675,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
          * Iterator over all cost item assignments.
          */
         @Override
-        public ExtIterator b(FieldSandbox sandbox) {
+        public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return ((Sandbox) sandbox).bj().k();
             }
@@ -5641,17 +5702,17 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         @Override
-        public boolean a() {
+        public boolean isLoop() {
             return true;
         }
 
         @Override
-        public String a(boolean forXML) {
+        public String getExportName(boolean forXML) {
             return "[RptCostAsgn]";
         }
 
         @Override
-        public Object a(FieldSandbox sandbox, FieldDataProvider fdp) {
+        public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (fdp != null) {
                 return ((Sandbox) sandbox).d(fdp);
             }
@@ -5663,7 +5724,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
          * Iterator over all cost item assignments.
          */
         @Override
-        public ExtIterator b(FieldSandbox sandbox) {
+        public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return ((Sandbox) sandbox).bj().k();
             }

@@ -76,7 +76,7 @@ public class CostCategoryGridDataModel extends FieldGridDataModel implements Gri
   }
 
   @Override
-  public Field getFieldAt(int row, int col, FieldDataProvider provider) {
+  public Field getField(int row, int col, FieldDataProvider provider) {
     // The field depends only on the column; row and provider are ignored.
     return getColumnModel().getField(col);
   }
@@ -140,7 +140,7 @@ public class CostCategoryGridDataModel extends FieldGridDataModel implements Gri
     }
 
     @Override
-    public FieldDataProvider getProviderAt(int row, int col, boolean createIfNotExisting) {
+    public FieldDataProvider getProvider(int row, int col, boolean createIfNotExisting) {
     	CostCategory category = getCategoryAt(row);
     	// A category is only created when asked for the entry row; the grid selection is then
     	// cleared, so setGrid must have been called first or this throws.

@@ -361,13 +361,16 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 		}
 
 		@Override
+		public int getItemType() { return getIndex(); }
+
+		@Override
 		public int getIndex() {
 			return 24;
 		}
 
 		@Override
-		public long getViewId() {
-			return 8L;
+		public int getViewId() {
+			return 8;
 		}
 
 		public boolean isLegacyVersion() {

@@ -52,6 +52,42 @@ public class CostList extends OrganizedPOList{
         return rebuildList();
     }
 
+    public ExtIterator allItems() {
+        return rebuildList();
+    }
+
+    public ExtIterator allIterator() {
+        return rebuildList();
+    }
+
+    public ExtIterator extIterator() {
+        return rebuildList();
+    }
+
+    public ExtIterator getIterator() {
+        return rebuildList();
+    }
+
+    public ExtIterator items() {
+        return rebuildList();
+    }
+
+    public ExtIterator iterateAll() {
+        return rebuildList();
+    }
+
+    public Cost getByInternalId(long costId) {
+        return findById(costId);
+    }
+
+    public int getCount() {
+        return count();
+    }
+
+    public java.util.List values() {
+        return getAll();
+    }
+
     public Cost findCost(long costId) {
         return findById(costId);
     }
@@ -68,7 +104,7 @@ public class CostList extends OrganizedPOList{
     public Cost findByCode(String code) {
         for (java.util.Iterator it = getOrganizedPOs().iterator(); it.hasNext(); ) {
             Cost c = (Cost) it.next();
-            if (code != null && code.equals(c.p())) {
+            if (code != null && code.equals(c.getCode())) {
                 return c;
             }
         }

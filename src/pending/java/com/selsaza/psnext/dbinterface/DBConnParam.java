@@ -221,6 +221,25 @@ public class DBConnParam implements Externalizable, Cloneable {
         return domainPath;
     }
 
+    /** @return the path that names the domain on the server (see {@link #getDomainPath()}); PSServlet.getConfigData takes it. */
+    public String getDomainName() {
+        return domainPath;
+    }
+
+    public String getConnectionString() {
+        return domainPath;
+    }
+
+    /** @return the database user (see {@link #getDbUser()}). */
+    public String getUserName() {
+        return dbUser;
+    }
+
+    /** @return the database password (see {@link #getDbPassword()}). */
+    public String getPassword() {
+        return dbPassword;
+    }
+
     @Override
     public boolean equals(Object objectToCompare) {
         boolean equal = false;

@@ -60,6 +60,11 @@ public class DBInterfaceException extends ExtException
         return warning;
     }
 
+    /** @return the exception this one wraps (see {@link #getWrapped()}) */
+    public Throwable getNestedException() {
+        return getWrapped();
+    }
+
     /**
      * An existing DBInterfaceException is reused: its object is replaced when one is given and the
      * context is put in front. Anything else gets wrapped in a new instance.

@@ -97,4 +97,5 @@ public class DBReqHeader implements Externalizable, Cloneable
 	public DBMetaData getDatabaseType() { return metaData; }
 	public DBMetaData getDbType() { return metaData; }
 	public DBMetaData getSqlDialect() { return metaData; }
+	public DBMetaData getSchema() { return metaData; }
 }

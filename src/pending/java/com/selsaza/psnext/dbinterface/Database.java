@@ -336,6 +336,16 @@ public class Database {
 		}
 	}
 	
+	/** Connects to the database unless already connected (see {@link #connect()}). */
+	public void assureConnection() throws SQLException, ExtException {
+		connect();
+	}
+
+	/** Closes the connection (see {@link #close2()}). */
+	public void close() throws DBInterfaceException {
+		close2();
+	}
+
 	/**
 	 * Generate name for a table for this ColDef.
 	 */
@@ -350,6 +360,11 @@ public class Database {
 		return makeQualifiedName(dbName, catalogsInDml);
 	}
 	
+	/** Makes the full qualified name of a table (see {@link #qualifyName(String)}). */
+	public String qualifyTableName(String tableName) throws DBInterfaceException {
+		return qualifyName(tableName);
+	}
+
 	/**
 	 * Qualify the name with catalog if the flag is given.
 	 */

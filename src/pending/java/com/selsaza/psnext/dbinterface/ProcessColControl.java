@@ -239,6 +239,11 @@ public class ProcessColControl {
     public boolean isWriteMode() {
     	return writeMode;
     }
+
+    /** @return true in a write operation (see {@link #isWriteOperation()}). */
+    public boolean isWriting() {
+        return isWriteOperation();
+    }
     
     /**
      * Key binding and composite key building count as write operations along with insert, update

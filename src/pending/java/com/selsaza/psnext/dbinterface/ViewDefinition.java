@@ -1657,6 +1657,24 @@ public class ViewDefinition
         return viewFields;
     }
 
+    /** @return the view field at the index, or null when the view has no such field. */
+    public DefaultField getField(int index) {
+        if (viewFields == null || index < 0 || index >= viewFields.size()) {
+            return null;
+        }
+        return (DefaultField) viewFields.get(index);
+    }
+
+    /** @return the provider id of the view's data, which is the view's internal id. */
+    public int getProviderId() {
+        return (int) internalId;
+    }
+
+    /** @return the top level of the object model the view represents (see {@link #getType()}). */
+    public int getKind() {
+        return type;
+    }
+
     //-------------------------------------------------------------
     // Method Name :  compareTo
     // Description :  Compares two view definitions. Equal internal ids give 0;

@@ -266,6 +266,12 @@ public class ViewDefinitionDlg
     return viewDefinition;
   }
 
+  /** @return true if the changes were accepted (see {@link #getFieldData()}) */
+  public boolean isAccepted()
+  {
+    return accepted;
+  }
+
   /**
    * Indicate whether the dialog was open in read-only mode
    */
@@ -2267,7 +2273,7 @@ public class ViewDefinitionDlg
        *          selection event
        */
       @Override
-      public void selectionChanged(GridSelectionEvent anEvent)
+      public void onSelectionChanged(GridSelectionEvent anEvent)
       {
         updateActionStates();
       }

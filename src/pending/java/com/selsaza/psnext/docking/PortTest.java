@@ -95,7 +95,7 @@ public class PortTest {
 		}
 
 		@Override
-		public Cargo createCargo(Object name) {
+		public Cargo deserialize(Object name) {
 			// A null name throws NullPointerException here.
 			String nameStr = name.toString();
 			String title = (String) titles.get(nameStr);

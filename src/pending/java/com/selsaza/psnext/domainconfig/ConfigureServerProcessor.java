@@ -837,6 +837,14 @@ public class ConfigureServerProcessor {
     return _hasRunningJobs;
   }
 
+  /**
+   * Asks the server of the session for the scheduled jobs state of its domain (see
+   * {@link #getSchedJobsState(SessionData)}).
+   */
+  public static int requestServerInfo(com.selsaza.psnext.client.ClientSession session) throws ExtException {
+    return getSchedJobsState(session.getSessionData());
+  }
+
   public static int getSchedJobsState(SessionData sessionData) throws ExtException {
     int state = 0;
     DBReqHeader requestHeader = Client.getDBReqHeader();
@@ -2872,6 +2880,11 @@ public class ConfigureServerProcessor {
    * @return - The database connection.
    * @throws ExtException - For failure obtaining the connection and underlying error.
    */
+  /** Connects through the data source of the given JNDI name (see {@link #getDataSourceConnection}). */
+  public static Connection getConnection(String jndiStr, String user, String pwd) throws ExtException {
+    return getDataSourceConnection(jndiStr, user, pwd);
+  }
+
   public static Connection getDataSourceConnection(String jndiStr, String user, String pwd) throws ExtException {
     Connection conn = null;
     DataSource datasource = null;

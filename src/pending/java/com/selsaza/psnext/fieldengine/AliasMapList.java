@@ -50,6 +50,8 @@ import javax.swing.text.StyleConstants;
 
 public class AliasMapList extends EditableNamedItemList {
 
+    public static ResourceBundle messages = ExtResourceBundle.forBaseName("fieldengine.AliasMapList");
+
     /**
      * create a default alias list.
      *

@@ -544,7 +544,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	{
 		// A field must have an ID before being added, so the ID map never holds -1.
 		Verify.isTrue(fld.getFieldId() != -1);
-		fieldList.addItem(fld);
+		fieldList.addLast2(fld);
 		// The ID map is kept in step only when it exists; a null map is rebuilt on the next
 		// lookup.
 		if( idMap != null )
@@ -554,7 +554,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	public void insertField(Field fld)
 	{
 		Verify.isTrue(fld.getFieldId() != -1);
-		fieldList.insertItem(fld);
+		fieldList.insertSorted(fld);
 		if( idMap != null )
 			idMap.put(new Integer(fld.getFieldId()), fld);
 	}
@@ -590,6 +590,20 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	 * Returns the number of fields.
 	 */
 	@Override
+	/** The fields of the list (as getFields). */
+	public ExtIterator elements() { return getFields(); }
+
+	/** The table the list's user fields are stored in. */
+	public TableDef getTable() { return getTableDef(); }
+
+	/** Whether another field than except already goes by the alias. */
+	public boolean isAliasUsed(String alias, Field except) { return containsFieldNamed(alias, except); }
+
+	public boolean nameExists(FieldSandbox fsb, String name, Field except) { return isNameTaken(fsb, name, except); }
+
+	/** Keeps the id from being handed out to a new field. */
+	public void reserveFieldId(int fid) { updateIdSequence(fid); }
+
 	public int getFieldCount() { return fieldList.size(); }
 	
 	@Override
@@ -836,7 +850,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
      */
 	public Field findFieldByLabel(String name)
 	{
-        ExtIterator lit = fieldList.listIterator();
+        ExtIterator lit = fieldList.extListIterator();
         lit.rewind();
         while( lit.hasNext() ) {
             // Peeks before advancing so the match is read before the iterator moves past it.
@@ -852,7 +866,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	@Override
 	public boolean isNameTaken(FieldSandbox fsb, String name, Field except)
 	{
-        ExtIterator lit = fieldList.listIterator();
+        ExtIterator lit = fieldList.extListIterator();
         lit.rewind();
         while( lit.hasNext() ) {
             Field fld = (Field)lit.peekNext();
@@ -914,7 +928,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	public boolean validate(FieldSandbox fsb, HashSet modifiedByValidate)
 	{
 		Set validRelatedViews = new HashSet();
-		ExtListIterator it = fieldList.listIterator();
+		ExtListIterator it = fieldList.extListIterator();
 		it.rewind();
 	        while( it.hasNext() )
 	        {
@@ -992,7 +1006,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
      */
 	public boolean validateAll(FieldSandbox fsb, HashSet modifiedByValidate)
 	{
-		ExtListIterator it = fieldList.listIterator();
+		ExtListIterator it = fieldList.extListIterator();
 		it.rewind();
 		while( it.hasNext() )
 		{
@@ -1078,6 +1092,23 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
     	{
     		fieldStrings[idx] = bundle.getString(fieldStringKeys[idx]);
     	}
+    }
+
+    /**
+     * Kinds whose objects form a hierarchy (tasks in their outline, organizations, job
+     * classifications, skills, reorganizations, cost categories, portfolio folders).
+     */
+    private static final boolean[] flaggedStates =
+        FieldListProvider.Tables.flags(new int[] { 2, 7, 8, 9, 13, 15, 19 });
+
+    public static boolean isHierarchical(int providerId)
+    {
+        return isFlagged(providerId);
+    }
+
+    public static boolean supportsHierarchy(int providerId)
+    {
+        return isFlagged(providerId);
     }
 
     public static boolean isFlagged(int flag)

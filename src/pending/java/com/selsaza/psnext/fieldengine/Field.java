@@ -1110,6 +1110,11 @@ public abstract class Field
 		setFieldId(id);
 	}
 
+	/** Whether the field may be seen (read access: option four). */
+	public boolean isVisible() {
+		return isOptionFour();
+	}
+
 	public boolean isSameAs(Field aField) {
 		return aField != null && isSameField(aField);
 	}

@@ -142,6 +142,21 @@ public class FieldBooleanData extends FieldData
 	}
 
 	/** Whether the value is yes. */
+	public boolean getBoolean()
+	{
+		return getValue();
+	}
+
+	public boolean booleanValue()
+	{
+		return getValue();
+	}
+
+	public boolean g()
+	{
+		return getValue();
+	}
+
 	public boolean isTrue()
 	{
 		return value;

@@ -337,7 +337,7 @@ public abstract class FieldDataOperator {
    * This method must be overloaded, the default implementation raises an
    * exception.
    */
-  public FieldData validate(FieldSandbox sandbox, ArrayList parameters, FieldDataOperator firstOp) throws Exception {
+  public FieldData validate(FieldSandbox sandbox, ArrayList<Field> parameters, FieldDataOperator firstOp) throws Exception {
     return checkTypes(sandbox, parameters, firstOp);
   }
 
@@ -456,12 +456,12 @@ public abstract class FieldDataOperator {
     return false;
   }
 
-  public Object resolve(FieldSandbox sb, ArrayList parameters, FieldDataProvider main, ExtIterator dates,
+  public Object resolve(FieldSandbox sb, ArrayList<Field> parameters, FieldDataProvider main, ExtIterator dates,
       FieldDataOperator topParent, Slot slot) {
     return null;
   }
 
-  public boolean allMatch(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot) {
+  public boolean allMatch(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot) {
     // Vacuously true for an empty list.
     for (Field f : (ArrayList<Field>) fields) {
       if (!f.canRead(sb, dp, slot)) {
@@ -472,7 +472,7 @@ public abstract class FieldDataOperator {
     return true;
   }
 
-  public boolean anyMatch(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot) {
+  public boolean anyMatch(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot) {
     for (Field f : (ArrayList<Field>) fields) {
       if (f.canRead(sb, dp, slot)) {
         return true;
@@ -486,7 +486,7 @@ public abstract class FieldDataOperator {
    * The first non-null slot is returned and then widened in place, so the Slot object handed back
    * by that field's getSlot is mutated. The result is null when no field has a slot.
    */
-  public Slot mergeSlots(FieldSandbox sb, ArrayList fields, FieldDataProvider dp) {
+  public Slot mergeSlots(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp) {
     Slot ret = null;
 
     for (Field f : (ArrayList<Field>) fields) {
@@ -509,7 +509,7 @@ public abstract class FieldDataOperator {
    * Only iterators that yield at least one element after reset are merged. The result is null when
    * none do.
    */
-  public ExtIterator mergeIterators(FieldSandbox sb, ArrayList fields, FieldDataProvider dp) {
+  public ExtIterator mergeIterators(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp) {
     ArrayList tmp = null;
 
     for (Field f : (ArrayList<Field>) fields) {
@@ -539,7 +539,7 @@ public abstract class FieldDataOperator {
    * Range kind 1 wins immediately over everything else; otherwise 2 wins over 0. For example,
    * kinds {0,2,0} give 2 and {2,1} give 1.
    */
-  public int getCombinedMode(ArrayList fields) {
+  public int getCombinedMode(ArrayList<Field> fields) {
     boolean derived = false;
 
     for (Field f : (ArrayList<Field>) fields) {
@@ -561,42 +561,42 @@ public abstract class FieldDataOperator {
    * fetchData, getData, evaluate, evaluateArguments, evaluateSlot, computeData, computeValue. An
    * operator that overrides none of them cannot be evaluated.
    */
-  public FieldData evaluateInSlot(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+  public FieldData evaluateInSlot(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return fetchData(sb, fields, dp, slot, dates, topParent, recoverable);
   }
 
-  public FieldData fetchData(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+  public FieldData fetchData(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return getData(sb, fields, dp, slot, dates, topParent, recoverable);
   }
 
-  public FieldData getData(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+  public FieldData getData(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return evaluate(sb, fields, dp, slot, dates, topParent, recoverable);
   }
 
-  public FieldData evaluate(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+  public FieldData evaluate(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return evaluateArguments(sb, fields, dp, slot, dates, topParent, recoverable);
   }
 
-  public FieldData evaluateArguments(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+  public FieldData evaluateArguments(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return evaluateSlot(sb, fields, dp, slot, dates, topParent, recoverable);
   }
 
-  public FieldData evaluateSlot(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+  public FieldData evaluateSlot(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return computeData(sb, fields, dp, slot, dates, topParent, recoverable);
   }
 
-  public FieldData computeData(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+  public FieldData computeData(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     return computeValue(sb, fields, dp, slot, dates, topParent, recoverable);
   }
 
-  public FieldData computeValue(FieldSandbox sb, ArrayList fields, FieldDataProvider dp, Slot slot,
+  public FieldData computeValue(FieldSandbox sb, ArrayList<Field> fields, FieldDataProvider dp, Slot slot,
       ExtIterator dates, FieldDataOperator topParent, boolean recoverable) throws FieldGetDataException {
     throw new FieldGetDataException(MessageFormat.format(messages.getString("NotEvaluable"),
         new Object[] { getDisplayName() }));
@@ -609,7 +609,7 @@ public abstract class FieldDataOperator {
   }
 
   /** Checks the parameters and gives the type of the result; see {@link #validate}. */
-  public FieldData checkTypes(FieldSandbox sandbox, ArrayList parameters, FieldDataOperator firstOp) throws Exception {
+  public FieldData checkTypes(FieldSandbox sandbox, ArrayList<Field> parameters, FieldDataOperator firstOp) throws Exception {
     throw new Exception("FieldDataOperator.validate method should be overloaded");
   }
 
@@ -893,7 +893,7 @@ public abstract class FieldDataOperator {
     return slot;
   }
 
-  public static Slot getMergedSlot(FieldSandbox fs, ArrayList fields, FieldDataProvider dp) {
+  public static Slot getMergedSlot(FieldSandbox fs, ArrayList<Field> fields, FieldDataProvider dp) {
     Slot ret = null;
 
     // Unlike mergeSlots, this also derives slots from iterators, and the first slot found is

@@ -232,6 +232,28 @@ public class FieldEffortData extends FieldData {
         timeScale = scale;
     }
 
+    /** The effort (in hours) under the names callers use. */
+    public double getEffort() {
+        return hours;
+    }
+
+    public double getValue() {
+        return hours;
+    }
+
+    /** The scale the effort is shown in. */
+    public TimeScale getUnit() {
+        return timeScale;
+    }
+
+    public TimeScale getEffortScale() {
+        return timeScale;
+    }
+
+    public void setTimeScale(TimeScale scale) {
+        scaleFrom(scale);
+    }
+
     /**
      * Returns the same scale as getTimeScale; copyFrom reads the other object's scale through this
      * method.

@@ -513,6 +513,57 @@ public class FieldRateData extends FieldData
 		return rateScale;
 	}
 
+	// the scales under the names callers use: the effort unit (hours, days ...) per period
+	public TimeScale getUnit ()
+	{
+		return effortScale;
+	}
+
+	public TimeScale getUnitScale ()
+	{
+		return effortScale;
+	}
+
+	public void setUnitScale (TimeScale s)
+	{
+		scaleFrom(s);
+	}
+
+	public void setEffortScale (TimeScale s)
+	{
+		scaleFrom(s);
+	}
+
+	public TimeScale getDurationScale ()
+	{
+		return rateScale;
+	}
+
+	public TimeScale getPeriodScale ()
+	{
+		return rateScale;
+	}
+
+	public void setRateScale (TimeScale s)
+	{
+		scaleTo(s);
+	}
+
+	public void setRateTimeScale (TimeScale s)
+	{
+		scaleTo(s);
+	}
+
+	public void setTimeScale (TimeScale s)
+	{
+		scaleTo(s);
+	}
+
+	public double getValue ()
+	{
+		return rate;
+	}
+
 	// --------------------------------------
 	// parsing
 	// --------------------------------------
@@ -529,7 +580,7 @@ public class FieldRateData extends FieldData
 			if( raw )	//parse double data if it's raw
 				rate = Double.parseDouble(source);
 			else
-				rate = Double.parseDouble(source)*scaleConverter.lengthOf(this.effortScale)/scaleConverter.lengthOf(rateScale);
+				rate = Double.parseDouble(source)*(this.effortScale).getTickLength()/(rateScale).getTickLength();
 			return source.length();
 		}
 		else if (format instanceof XMLEffortScaleFormat)
@@ -545,7 +596,7 @@ public class FieldRateData extends FieldData
 			else if( efforts == 8 ) et = TimeScale.year;
 			// This rescales the stored rate to the new effort unit before switching to it. An
 			// unknown code leaves et null.
-			rate = rate / scaleConverter.lengthOf(this.effortScale) * scaleConverter.lengthOf(et);
+			rate = rate / (this.effortScale).getTickLength() * (et).getTickLength();
 			this.effortScale = et;
 			return source.length();
 		}
@@ -582,7 +633,7 @@ public class FieldRateData extends FieldData
 						{
 							pos += info.getScore();
 							rateScale = info.getScale();
-							rate = ((Double) sample.value).doubleValue() * scaleConverter.lengthOf(effortScale) / scaleConverter.lengthOf(rateScale);
+							rate = ((Double) sample.value).doubleValue() * (effortScale).getTickLength() / (rateScale).getTickLength();
 						}
 						else
 						{
@@ -607,7 +658,7 @@ public class FieldRateData extends FieldData
 						if( rf.timeUnit != -1 ) rateScale = TimeScale.forOrdinal(rf.timeUnit);
 						if( rf.scale != -1 ) effortScale = TimeScale.forOrdinal(rf.scale);
 					}
-					rate = ((Double) sample.value).doubleValue() * scaleConverter.lengthOf(effortScale) / scaleConverter.lengthOf(rateScale);
+					rate = ((Double) sample.value).doubleValue() * (effortScale).getTickLength() / (rateScale).getTickLength();
 				}
 			}
 		}
@@ -769,7 +820,7 @@ public class FieldRateData extends FieldData
 	public boolean isEqualTo (FieldSandbox sandbox, FieldData d)
 	{
 		// Rates are compared approximately, using the tolerance argument 8.
-		return acceptsOperand(d) ? approxEquals(rate, d.getDoubleValue(), 8) : false;
+		return acceptsOperand(d) ? equalsWithinUlps(rate, d.getDoubleValue(), 8) : false;
 	}
 
 	public int compareValues (FieldSandbox sandbox, FieldData data)

@@ -273,6 +273,27 @@ public class FieldSandboxUtilities
 	 *            the field id to look for
 	 * @return first field in list with given enumeration/ID (or null)
 	 */
+	/** The names other callers use for the lookups above. */
+	public static String a(final int flp) 
+	{
+		return describeProviderId(flp);
+	}
+
+	public static Field findField(final FieldListProvider flp, final int fieldId) 
+	{
+		return getFieldById(flp, fieldId);
+	}
+
+	public static Field findField(final ExtIterator flistI, final String fname) 
+	{
+		return findFieldByName(flistI, fname);
+	}
+
+	public static FieldListProvider getFieldListProvider(final FieldSandbox context, final int providerId) 
+	{
+		return findProvider(context, providerId);
+	}
+
 	public static Field findFieldByIds(final FieldSandbox context, final int fieldListId, final int fieldId) 
 	{
 		return getFieldById(findProvider(context, fieldListId), fieldId);

@@ -168,6 +168,23 @@ public class FieldWorkLimitData extends FieldData
 			TimeScale.year.floor (date);
 	}
 
+	/** The start of the limit period that ends at periodEnd. */
+	public PlainDate getPeriodStart (PlainDate periodEnd)
+	{
+		return normalizeDate (periodEnd);
+	}
+
+	public void adjustDate (int startDay, PlainDate date)
+	{
+		applyDateOffset (startDay, date);
+	}
+
+	/** The unit the amount is given in. */
+	public TimeScale getUnit ()
+	{
+		return amountUnit;
+	}
+
 	@Override
 	public int getTypeCode ()
 	{

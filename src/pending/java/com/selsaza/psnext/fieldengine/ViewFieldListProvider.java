@@ -840,7 +840,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
             if (field instanceof com.selsaza.psnext.fieldengine.ViewField)
             {
                 com.selsaza.psnext.fieldengine.ViewField vf = (com.selsaza.psnext.fieldengine.ViewField)field;
-                Field base = vf.getBaseField();
+                Field base = vf.getField();
                 
                 vf.refresh();
                 
@@ -2188,7 +2188,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
     {
         String name = dummy.getBaseName();
         // The column name is derived from the field name and made unique within this provider.
-        String newDpVal = DefaultField.uniqueColumnName( this, Field.toColumnName( name ) );
+        String newDpVal = Field.uniqueAgainstProvider( this, Field.toColumnName( name ) );
         
         com.selsaza.psnext.fieldengine.ViewField newField =
             new com.selsaza.psnext.fieldengine.ViewField( dummy.getProviderId(), dummy.getFieldId(), name, getAliasName(), newDpVal, dummy.getDataCopy() );
@@ -2218,7 +2218,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         }
         else
         {
-            String newDpVal = DefaultField.uniqueColumnName( this, Field.toColumnName( initialText ) );
+            String newDpVal = Field.uniqueAgainstProvider( this, Field.toColumnName( initialText ) );
             return new com.selsaza.psnext.fieldengine.ViewField( getFieldDataProviderId(), nextFieldId(), initialText, getViewName(), newDpVal );
         }
     }

@@ -852,7 +852,7 @@ public class AccessControlManager {
 
       @Override
       public ExtIterator getIterator (FieldSandbox sandbox) {
-         return (((Sandbox) sandbox).getUserRoleList ().iterator ());
+         return (((Sandbox) sandbox).getUserRoleList ().extIterator ());
       }
 
       @Override

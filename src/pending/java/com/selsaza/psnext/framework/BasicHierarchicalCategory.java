@@ -732,7 +732,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         return new allit(this);
     }
 
-    public Iterator descendantIterator() {
+    public ExtIterator descendantIterator() {
         ExtIterator iter = descendants();
         iter.reset();
         return iter;

@@ -377,6 +377,12 @@ public class BasicUser extends PersistentObject
   }
 
   //Does bit set comparison
+  /** Same as {@link #hasAllRights(BitSet)}. */
+  public boolean hasRight(BitSet ri)
+  {
+    return hasAllRights(ri);
+  }
+
   public boolean hasAllRights(BitSet ri)
   {
     // Works on a copy so the role's rights bits are not changed; true when every bit in ri is also

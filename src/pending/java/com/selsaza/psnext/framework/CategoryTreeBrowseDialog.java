@@ -1282,4 +1282,8 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 		return false;
 	}
 
+	/** Same as {@link #setHelpId(String)}: the help page of this dialog. */
+	public void setHelpKey(String key) {
+		setHelpId(key);
+	}
 }

@@ -73,7 +73,8 @@ public abstract class CoscrollPort extends CargoProviderPort
      */
     @Override
     public Component getActiveView() {
-        return getCurrentComponent();
+        Cargo active = getActiveCargo();
+        return active != null ? active.getComponent() : null;
     }
 
     public CoscrollPort() {
@@ -134,7 +135,7 @@ public abstract class CoscrollPort extends CargoProviderPort
                     // Reinitializes every plugin cargo, not just one, since this event refers to
                     // the whole set of cargos.
                     if (isCoscrollEnabled()) {
-                        ExtIterator it = getCargos();
+                        ExtIterator it = getCargoIterator();
                         for (it.reset(); it.hasNext(); ) {
                             Cargo cargo = (Cargo) it.next();
                             Component cp = cargo.getComponent();
@@ -230,7 +231,7 @@ public abstract class CoscrollPort extends CargoProviderPort
             detachCoscrollable((Coscrollable) skip);
         }
 
-        ExtIterator it = getCargos();
+        ExtIterator it = getCargoIterator();
         for (it.reset(); it.hasNext();) {
             Cargo cargo = (Cargo) it.next();
             Component cp = cargo.getComponent();
@@ -248,7 +249,7 @@ public abstract class CoscrollPort extends CargoProviderPort
      * @param skip    typically this is the component to be attached or detached, it could be specified as <code>null</code>
      */
     public void attachCoscrollables(Component skip) {
-        ExtIterator it = getCargos();
+        ExtIterator it = getCargoIterator();
 
         // The same iterator is reused and reset by each loop below.
         Coscrollable other = findOtherCoscrollable(it, skip);

@@ -69,21 +69,21 @@ public class DataAccessRightsTreeModel implements TreeModel {
         }
 
         @Override // com.selsaza.psnext.framework.Rights.RightsNode
-        public boolean isGranted(Rights dsRights) {
-            if (this.rightId < 0) {
+        public boolean isSet(Rights dsRights) {
+            if (this.index < 0) {
                 return false;
             }
-            if (this.nodeType == 0) {
-                return dsRights.hasRight(this.rightId);
+            if (this.group == 0) {
+                return dsRights.hasRight(this.index);
             }
-            return dsRights.hasSubRight(this.rightId);
+            return dsRights.hasSubRight(this.index);
         }
 
         @Override // com.selsaza.psnext.framework.Rights.RightsNode
-        public void toggle(Rights dsRights) {
+        public void apply(Rights dsRights) {
             BitSet rights = new BitSet();
-            rights.set(this.rightId);
-            if (this.nodeType == 0) {
+            rights.set(this.index);
+            if (this.group == 0) {
                 if (dsRights.hasRights(rights)) {
                     dsRights.removeRights(rights);
                 } else {
@@ -140,11 +140,11 @@ public class DataAccessRightsTreeModel implements TreeModel {
             if (parent == root) {
                 return topNodes[index];
             }
-            if (rightsNode.nodeType != 0) {
+            if (rightsNode.group != 0) {
                 return null;
             }
             int i = 0;
-            ExtIterator iter = childLists[toGroupIndex(rightsNode.rightId)].extIterator();
+            ExtIterator iter = childLists[toGroupIndex(rightsNode.index)].extIterator();
             iter.reset();
             while (iter.hasNext()) {
                 RightsNode node = (RightsNode) iter.next();
@@ -165,21 +165,21 @@ public class DataAccessRightsTreeModel implements TreeModel {
         if (rightsNode == root) {
             return topNodes.length;
         }
-        if (rightsNode.nodeType != 0) {
+        if (rightsNode.group != 0) {
             return 0;
         }
         // Top node 14 has no child group, so toGroupIndex returns -1 and this index throws; isLeaf
         // keeps the tree from asking for its children.
-        return subRightsInfos[toGroupIndex(rightsNode.rightId)].getCount();
+        return subRightsInfos[toGroupIndex(rightsNode.index)].getCount();
     }
 
     @Override // javax.swing.tree.TreeModel
     public boolean isLeaf(Object node) {
         // Child nodes are leaves, and so is the top node with right 14, which has no sub-rights.
-        if (((RightsNode) node).nodeType == 1) {
+        if (((RightsNode) node).group == 1) {
             return true;
         }
-        if (((RightsNode) node).nodeType != 0 || ((RightsNode) node).rightId != 14) {
+        if (((RightsNode) node).group != 0 || ((RightsNode) node).index != 14) {
             return false;
         }
         return true;
@@ -194,11 +194,11 @@ public class DataAccessRightsTreeModel implements TreeModel {
         RightsNode childNode = (RightsNode) child;
         // For top nodes the group index doubles as the position under the root, matching the
         // topNodes order; node 14 gives -1 here.
-        if (parent == root && childNode.nodeType == 0) {
-            return toGroupIndex(childNode.rightId);
+        if (parent == root && childNode.group == 0) {
+            return toGroupIndex(childNode.index);
         }
-        if (parentNode.nodeType == 0) {
-            return childLists[toGroupIndex(parentNode.rightId)].indexOf(child);
+        if (parentNode.group == 0) {
+            return childLists[toGroupIndex(parentNode.index)].indexOf(child);
         }
         return -1;
     }

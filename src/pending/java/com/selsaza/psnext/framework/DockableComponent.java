@@ -1050,7 +1050,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 
 	public void selectLayoutItem(String name) {
 		final LayoutPreferenceList layoutList = (LayoutPreferenceList) this.sandbox
-				.getUserContext().getPreferenceStore().getPreferenceList(14,
+				.getViewPreferences().getPreferenceList(14,
 						this.instanceId);
 		if (layoutList != null) {
 			if (name != null && name.length() > 0) {
@@ -1742,6 +1742,16 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	 * 
 	 * @see #instanceState
 	 */
+	/** Short form of {@link #getInstanceState()}. */
+	public InstanceState v() {
+		return getInstanceState();
+	}
+
+	/** Same as {@link #applyLayoutAction(LayoutActionItem, boolean)}. */
+	public void applyLayout(LayoutActionItem layoutAction, boolean bFullApply) {
+		applyLayoutAction(layoutAction, bFullApply);
+	}
+
 	public InstanceState getInstanceState() {
 		return this.instanceState;
 	}
@@ -1754,7 +1764,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	public boolean applyDefaultLayout()
 	{
 		LayoutPreferenceList lpl = (LayoutPreferenceList)
-				this.sandbox.getUserContext().getPreferenceStore().getPreferenceList(14, this.instanceId);
+				this.sandbox.getViewPreferences().getPreferenceList(14, this.instanceId);
 		if(lpl != null)
 		{
 			LayoutItem aLayout = lpl.getDefaultItem();

@@ -23,6 +23,10 @@ public interface FieldCellRendererContainer
         return getFieldDataProvider();
     }
 
+    default FieldDataProvider getProvider() {
+        return getFieldDataProvider();
+    }
+
 
     public abstract Field getField();
 

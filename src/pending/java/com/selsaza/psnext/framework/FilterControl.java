@@ -162,7 +162,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 
 		if (labelBundle != null && filterLabelText != null)
 		{
-			label.setText(labelBundle, filterLabelText);
+			label.setBundleText(labelBundle, filterLabelText);
 		}
 		else if (filterLabelText != null)
 		{
@@ -171,7 +171,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 		else
 		{
 			// The default label is used when no label text is given.
-			label.setText(resourceBundle, "Filter" /* NOI18N */);
+			label.setBundleText(resourceBundle, "Filter" /* NOI18N */);
 		}
 
 		buildGridLayout();
@@ -181,7 +181,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 	{
 		ExtJToolBar toolBar = ExtJToolBar.createToolBar();
 		combo.setResource(resourceBundle, "cbFilterControl" + fieldProvider.getFieldDataProviderId());
-		editButton.setText(resourceBundle, "bFilterControl" + fieldProvider.getFieldDataProviderId());
+		editButton.setBundleText(resourceBundle, "bFilterControl" + fieldProvider.getFieldDataProviderId());
 		label.setLabelFor(combo);
 		toolBar.add(label);
 
@@ -213,7 +213,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 	private void buildGridLayout()
 	{
 		combo.setResource(resourceBundle, "cbFilterControl" + fieldProvider.getFieldDataProviderId());
-		editButton.setText(resourceBundle, "bFilterControl" + fieldProvider.getFieldDataProviderId());
+		editButton.setBundleText(resourceBundle, "bFilterControl" + fieldProvider.getFieldDataProviderId());
 		label.setLabelFor(combo);
 		setLayout(new ExtGridBagLayout());
 

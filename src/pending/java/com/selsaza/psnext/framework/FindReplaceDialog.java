@@ -149,7 +149,7 @@ public class FindReplaceDialog extends ExtJDialog implements java.awt.event.Acti
         getContentPane().add(mainPanel, BorderLayout.CENTER);
 
         //Set the various labels for the components.
-        categoryLabel.setText(bundle, "CategoryLbl");
+        categoryLabel.setBundleText(bundle, "CategoryLbl");
         categoryLabel.setLabelFor(categoryBox);
 
         //Set the tabs in the tabbed pane.
@@ -412,15 +412,15 @@ public class FindReplaceDialog extends ExtJDialog implements java.awt.event.Acti
             setLayout(layout);
 
             //Set the properties of the labels and buttons.
-            fieldLabel.setText(bundle, "FldLbl");
+            fieldLabel.setBundleText(bundle, "FldLbl");
             fieldLabel.setLabelFor(fieldBox);
-            testLabel.setText(bundle, "TestLbl");
+            testLabel.setBundleText(bundle, "TestLbl");
             testLabel.setLabelFor(testBox);
-            findLabel.setText(bundle, "FindLbl");
+            findLabel.setBundleText(bundle, "FindLbl");
             findLabel.setLabelFor(findField);
-            findButton.setText(bundle, "FindBtn");
-            closeButton.setText(bundle, "CloseBtn");
-            helpButton.setText(bundle, "HelpBtn");
+            findButton.setBundleText(bundle, "FindBtn");
+            closeButton.setBundleText(bundle, "CloseBtn");
+            helpButton.setBundleText(bundle, "HelpBtn");
 
             //Set the layout of the button panel.
             buttonLayout.setColumns(2);
@@ -703,23 +703,23 @@ public class FindReplaceDialog extends ExtJDialog implements java.awt.event.Acti
             setLayout(layout);
 
             //Set the properties of the labels and buttons.
-            fieldLabel.setText(bundle, "FldLbl");
+            fieldLabel.setBundleText(bundle, "FldLbl");
             fieldLabel.setLabelFor(fieldBox);
-            findLabel.setText(bundle, "FindTextLabel");
+            findLabel.setBundleText(bundle, "FindTextLabel");
             findLabel.setLabelFor(findField);
-            replaceLabel.setText(bundle, "ReplaceWithLabel");
+            replaceLabel.setBundleText(bundle, "ReplaceWithLabel");
             replaceLabel.setLabelFor(replaceField);
-            ignoreCaseBox.setText(bundle, "IgnoreCaseBtn");
+            ignoreCaseBox.setBundleText(bundle, "IgnoreCaseBtn");
             ignoreCaseBox.setBorder(BorderFactory.createEmptyBorder());
-            matchWholeBox.setText(bundle, "MatchWholeBtn");
+            matchWholeBox.setBundleText(bundle, "MatchWholeBtn");
             matchWholeBox.setBorder(BorderFactory.createEmptyBorder());
-            limitToFindBox.setText(bundle, "LimitToFindCriteria");
+            limitToFindBox.setBundleText(bundle, "LimitToFindCriteria");
             limitToFindBox.setBorder(BorderFactory.createEmptyBorder());
-            replaceButton.setText(bundle, "ReplaceBtn");
-            replaceAllButton.setText(bundle, "ReplaceAllBtn");
-            findButton.setText(bundle, "FindBtn");
-            closeButton.setText(bundle, "CloseBtn");
-            helpButton.setText(bundle, "HelpBtn");
+            replaceButton.setBundleText(bundle, "ReplaceBtn");
+            replaceAllButton.setBundleText(bundle, "ReplaceAllBtn");
+            findButton.setBundleText(bundle, "FindBtn");
+            closeButton.setBundleText(bundle, "CloseBtn");
+            helpButton.setBundleText(bundle, "HelpBtn");
 
             //Set the layout of the button panel.
             buttonLayout.setColumns(4);

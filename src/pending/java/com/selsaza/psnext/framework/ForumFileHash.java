@@ -269,7 +269,7 @@ public class ForumFileHash {
 	 */
 	public void removeTaskFiles(BasicTask t) {
 		dirty = true;
-		Long l = new Long(t.taskId);
+		Long l = new Long(t.internalId);
 		// A task that was never loaded is left as it is. Otherwise its files are also taken out of
 		// the project set and the id index.
 		if (this.taskFiles.containsKey(l)) {
@@ -278,7 +278,7 @@ public class ForumFileHash {
 			Iterator iter = projectFiles.getFiles(p).iterator();
 			while (iter.hasNext()) {
 				ForumFile file = (ForumFile) iter.next();
-				if (file.getEffectiveTaskId() == t.taskId) {
+				if (file.getEffectiveTaskId() == t.internalId) {
 					filesById.remove(Long.valueOf(file.getInternalId()));
 					iter.remove();
 				}

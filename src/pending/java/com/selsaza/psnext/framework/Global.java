@@ -1106,7 +1106,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox) {
         return ((Sandbox)sandbox).getCurrent(viewId);
       }
@@ -1151,7 +1151,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getCurrentProject(((Sandbox)sandbox).contextId);
     }
   }
@@ -1168,7 +1168,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getCurrentTask(((Sandbox)sandbox).contextId);
     }
   }
@@ -1185,7 +1185,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getCurrentLaborResource();
     }
   }
@@ -1202,7 +1202,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getCurrentCost();
     }
   }
@@ -1328,7 +1328,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getGlobal();
     }
 
@@ -1393,7 +1393,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox) {
         Sandbox s2 = (Sandbox)sandbox;
         // Source order: the active iterator provider, then the instance state, then the
@@ -1438,7 +1438,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox) {
         FieldIteratorProvider fip = ((Sandbox)sandbox).activeIteratorProvider;
         if (fip != null) {
@@ -1488,7 +1488,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox && ((Sandbox)sandbox).getIteratorProvider()  != null) {
         return ((Sandbox)sandbox).getIteratorProvider().getPrevAt(viewId);
       }
@@ -1561,7 +1561,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox) {
         return ((Sandbox)sandbox).objectsFor(164033L);
       }
@@ -1616,7 +1616,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
       }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       Sandbox s2 = (Sandbox)sandbox;
       // Must cover the same cases as isIteratorBacked.
       switch (hierarchyViewId) {
@@ -1660,7 +1660,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getUserList().allIterator();
     }
 
@@ -1690,7 +1690,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getResourceList().allIterator();
     }
 
@@ -1720,7 +1720,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getCostList().allIterator();
     }
 
@@ -1750,7 +1750,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getCostCategoryIterator();
     }
 
@@ -1780,7 +1780,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       return ((Sandbox)sandbox).getWorkspaces(-1L);
     }
 
@@ -1818,7 +1818,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox && ((Sandbox)sandbox).getIteratorProvider()  != null) {
         return ((Sandbox)sandbox).getIteratorProvider().getCurrentBase(viewId);
       }
@@ -1868,7 +1868,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public BasicUser getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public BasicUser lookupUser(FieldSandbox sandbox, FieldDataProvider data) {
       // On a client, the current user comes from Client with no session lookup.
       if (Util.isClient()) {
         return Client.getCurrentUser();
@@ -2213,7 +2213,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox) {
          // A fresh iterator provider for the context id is built on each call, with no filter.
          FieldIteratorProvider fip = new FieldIteratorProvider((Sandbox)sandbox, ((Sandbox)sandbox).contextId);
@@ -2285,7 +2285,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getValue(FieldSandbox sandbox, FieldDataProvider data) {
+    public Object getReference(FieldSandbox sandbox, FieldDataProvider data) {
       if (sandbox instanceof Sandbox) {
         FieldIteratorProvider iter = ((Sandbox)sandbox).getIteratorProvider();
         // Returns an empty iterator unless the active iterator provider has a grouping.
@@ -2461,7 +2461,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getPermittedUsers(FieldSandbox sandbox, FieldDataProvider data, Slot slot) {
+    public Object resolve2(FieldSandbox sandbox, FieldDataProvider data, Slot slot) {
       // The user ids are resolved once and cached in targetUsers; ids with no user are skipped.
       // setTargetUserIds and validateAll clear the cache.
       long[] users = getTargetUserIdsOf((Global)data);
@@ -2496,7 +2496,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
     }
 
     @Override
-    public Object getPermittedUsers(FieldSandbox sandbox, FieldDataProvider data, Slot slot) {
+    public Object resolve2(FieldSandbox sandbox, FieldDataProvider data, Slot slot) {
       // A fresh list is copied on each call, leaving out null entries.
       if (getEmailToListOf((Global)data) != null) {
         LinkedNodeList users = new LinkedNodeList();

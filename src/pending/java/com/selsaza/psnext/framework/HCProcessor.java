@@ -1315,7 +1315,7 @@ public class HCProcessor {
                         OrganizationTable.orgObjCol,
                         database.getMetaData());
 
-                long newID = NewIDProcessor.allocateNewID(database, sessionData, 1, "generic");
+                long newID = NewIDProcessor.getNewIdFromDb(database, sessionData, 1, "generic");
                 next.setInternalId(newID);
                 next.insert(database, sessionData, null);
 
@@ -1343,7 +1343,7 @@ public class HCProcessor {
                         ReOrganizationTable.reorgObjCol,
                         database.getMetaData());
 
-                long newID = NewIDProcessor.allocateNewID(database, sessionData, 1, "generic");
+                long newID = NewIDProcessor.getNewIdFromDb(database, sessionData, 1, "generic");
                 next.setInternalId(newID);
                 next.insert(database, sessionData, null);
 
@@ -1369,7 +1369,7 @@ public class HCProcessor {
                 JobClassification next = new JobClassification();
                 next.loadFromResultSet(rs, database.getMetaData(), null);
 
-                long newID = NewIDProcessor.allocateNewID(database, sessionData, 1, "generic");
+                long newID = NewIDProcessor.getNewIdFromDb(database, sessionData, 1, "generic");
                 next.setInternalId(newID);
                 next.insert(database, sessionData, null);
 
@@ -1395,7 +1395,7 @@ public class HCProcessor {
                 Skill next = new Skill();
                 next.loadFromResultSet(rs, database.getMetaData(), null);
 
-                long newID = NewIDProcessor.allocateNewID(database, sessionData, 1, "generic");
+                long newID = NewIDProcessor.getNewIdFromDb(database, sessionData, 1, "generic");
                 next.setInternalId(newID);
                 next.insert(database, sessionData, null);
 
@@ -1423,7 +1423,7 @@ public class HCProcessor {
                         PortfolioFolderTable.folderObjCol,
                         database.getMetaData());
 
-				long newID = NewIDProcessor.allocateNewID(database, sessionData, 1, "generic");
+				long newID = NewIDProcessor.getNewIdFromDb(database, sessionData, 1, "generic");
 				next.setInternalId(newID);
 				next.insert(database, sessionData, null);
 

@@ -344,6 +344,15 @@ public class InstanceState {
       return list;
     }
 
+    /** Marks the item changed (or unchanged). */
+    public void setModified(PreferenceItem item, boolean modified) {
+      if (modified) {
+        item.markChanged();
+      } else {
+        item.markUnchanged();
+      }
+    }
+
     @Override
     public PreferenceItem addItem(PreferenceItem newItem, boolean makeCurrent) {
       PreferenceItem result = list.addItem(newItem, makeCurrent);

@@ -157,7 +157,7 @@ public class InterLink implements Externalizable {
     public Map(Map toCopy) {
       this.internalId = toCopy.internalId;
       this.nameText = new LocalizableString(toCopy.nameText);
-      ExtIterator it = toCopy.iterator();
+      ExtIterator it = toCopy.extIterator();
       for (it.reset(); it.hasNext();) {
         FieldMap item = (FieldMap) it.next();
         add(item.clone());
@@ -170,7 +170,7 @@ public class InterLink implements Externalizable {
      */
     public Map(LinkedNodeList toCopy) {
       this();
-      ExtIterator it = toCopy.iterator();
+      ExtIterator it = toCopy.extIterator();
       for (it.reset(); it.hasNext();) {
         add(((FieldMap) it.next()).clone());
       }
@@ -208,7 +208,7 @@ public class InterLink implements Externalizable {
     // Drops mappings whose source cannot be resolved in the sandbox; the target
     // is only re-resolved when the source was replaced.
     public boolean resolveFields(Sandbox sandbox) {
-      ExtIterator it = this.iterator();
+      ExtIterator it = this.extIterator();
       for (it.reset(); it.hasNext();) {
         FieldMap current = (FieldMap) it.next();
         Field source = FieldMap.sourceFieldOf(current);
@@ -238,7 +238,7 @@ public class InterLink implements Externalizable {
 
     // implement ItemReferencer
     public boolean referencesItem(Object item) {
-      ExtIterator it = this.iterator();
+      ExtIterator it = this.extIterator();
       for (it.reset(); it.hasNext();) {
         FieldMap current = (FieldMap) it.next();
         if (current.referencesItem(item)) {
@@ -276,7 +276,7 @@ public class InterLink implements Externalizable {
      * map matches any types.
      */
     public boolean matchesFieldTypes(int sourceTypeId, int targetTypeId) {
-      ExtIterator it = iterator();
+      ExtIterator it = extIterator();
       for (it.reset(); it.hasNext();) {
         FieldMap fieldMap = (FieldMap) it.next();
         if (FieldMap.sourceFieldOf(fieldMap) == null) {
@@ -302,7 +302,7 @@ public class InterLink implements Externalizable {
     public boolean applyUpdates(FieldSandbox sandbox, FieldUpdater.Context context) {
       boolean ret = false;
       FieldUpdater updater = new FieldUpdater();
-      ExtIterator it = iterator();
+      ExtIterator it = extIterator();
       for (it.reset(); it.hasNext();) {
         FieldMap fieldMap = (FieldMap) it.next();
         updater.sourceField = fieldMap.getSourceField();

@@ -297,7 +297,7 @@ public class IssueHash
 
 		// Does nothing unless the task has a bucket. Its issues are then taken out of the project
 		// bucket and out of the id cache.
-		Long taskUid = new Long(task.uid);
+		Long taskUid = new Long(task.internalId);
 		if (taskMap.containsKey(taskUid))
 		{
 			taskMap.remove(taskUid);
@@ -307,7 +307,7 @@ public class IssueHash
 			for (Iterator iter = issues.iterator(); iter.hasNext(); )
 			{
 				IssueObject iss = (IssueObject) iter.next();
-				if (iss.getTaskId() == task.uid)
+				if (iss.getTaskId() == task.internalId)
 				{
 					iter.remove();
 					issuesById.remove(iss.getInternalId());

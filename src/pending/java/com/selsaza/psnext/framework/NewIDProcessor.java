@@ -79,6 +79,11 @@ public class NewIDProcessor {
 
 
 
+  /** Same as {@link #getNewIdFromDb(Database, SessionData, int, String)}: the first of howMany new ids. */
+  public static long allocateIds(Database db, SessionData sessionData, int howMany, String parameterColumnValue) throws ExtException {
+    return getNewIdFromDb(db, sessionData, howMany, parameterColumnValue);
+  }
+
   public static long getNewIdFromDb(Database db, SessionData sessionData, int howMany, String parameterColumnValue) throws ExtException {
     long id = -1;
     ResultSet argResultSet = null;

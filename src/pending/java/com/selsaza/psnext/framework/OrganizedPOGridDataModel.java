@@ -504,6 +504,13 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 		return grid;
 	}
 
+	/** Tells the grid that the data of every row may have changed: the grid is refreshed. */
+	public void fireDataChanged() {
+		if (getGrid() != null) {
+			getGrid().refresh();
+		}
+	}
+
 	public void setGrid(OrganizedPOGrid grid) {
 		this.grid = grid;
 	}

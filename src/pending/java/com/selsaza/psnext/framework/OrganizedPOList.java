@@ -255,7 +255,7 @@ public abstract class OrganizedPOList {
 
          String selectQuery = buildSelectQuery(idStr);
 
-         ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getServer(), Client.getSession(), getTableName(), selectQuery, false, null);
+         ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), getTableName(), selectQuery, false, null);
          for (;;) {
             IDOnly ido = (IDOnly)PersistentObject.getNextRemoteRecord(conn);
             if (ido == null){

@@ -241,7 +241,7 @@ public abstract class PersistentSetupList extends PersistentObject implements Sa
         // Volatile data is reset before sending so per-call caches are not saved.
         resetVolatileData();
         final RemoteSaveSession rss =
-                beginRemoteSave(Client.getServer(), Client.getDatabase(), false, true, null);
+                beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
 
         // wipe out lock number if we are just unlocking
         if (unlockForJSCall) {
@@ -275,7 +275,7 @@ public abstract class PersistentSetupList extends PersistentObject implements Sa
 
         try {
             ServletConnection cnx =
-                    beginRemoteSelect(Client.getServer(), Client.getDatabase(), Setuphore.class.getName(), whereClause, null);
+                    beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), Setuphore.class.getName(), whereClause, null);
             PersistentObject version = getNextRemoteRecord(cnx);
             PersistentObject.endRemoteSelect(cnx);
 
@@ -312,7 +312,7 @@ public abstract class PersistentSetupList extends PersistentObject implements Sa
         PersistentSetupList matchingSetups;
         final Class<?> loadClass = getClass();
         ServletConnection cnx =
-                beginRemoteSelect(Client.getServer(), Client.getDatabase(), loadClass.getName(), whereClause, lockIt, null);
+                beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), loadClass.getName(), whereClause, lockIt, null);
         matchingSetups = ((PersistentSetupList) getNextRemoteRecord(cnx));
         ArrayList endList = PersistentObject.endRemoteSelect(cnx);
         if (!endList.isEmpty()) {

@@ -567,6 +567,12 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                  * Creates the list on first use, so callers never receive null. The list is
                  * read-only.
                  */
+                /** A person's resource has the person's internal id. */
+                public long getResourceId()
+                {
+                        return getInternalId();
+                }
+
                 public SlotLinkedList getSlots()
                 {
                     if (organizationSlots == null)

@@ -86,7 +86,7 @@ public class PersonNameCache {
             Iterator iter = selections.iterator();
             while (iter.hasNext()) {
                 String whereClause = (String) iter.next();
-                ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getServerContext(), Client.getSession(), 
+                ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), 
                 		"com.selsaza.psnext.framework.BasicPerson", whereClause, fields);
                 ArrayList localResults  = (ArrayList)PersistentObject.getRemoteSelectList(sc);
                 ArrayList dbErrorList  =          PersistentObject.endRemoteSelect(sc);
@@ -135,7 +135,7 @@ public class PersonNameCache {
                 DBMetaData data = com.selsaza.psnext.client.Client.getSession().getDBMetaData();
                 String whereClause = "WHERE " + PersonTable.internalId.getFullName(data) + " = " + Long.toString(personId);
 
-                ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getServerContext(), Client.getSession(), 
+                ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), 
                 		"com.selsaza.psnext.framework.Person", whereClause, null);
                 ArrayList<Person>  results  = (ArrayList)PersistentObject.getRemoteSelectList(sc);
                 ArrayList<DBError> dbErrorList  =          PersistentObject.endRemoteSelect(sc);

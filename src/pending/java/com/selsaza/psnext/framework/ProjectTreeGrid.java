@@ -76,7 +76,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 	@Override
 	public PreferenceItem getActivePreferenceItem() {
 		if (this.preferenceManager != null) {
-			return this.preferenceManager.getPreferenceItem();
+			return this.preferenceManager.getActiveItem();
 		}
 		return null;
 	}
@@ -87,7 +87,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 		
 		// Assumes the manager always holds a ProjectTreePanel.PrefItem; any other item type throws
 		// ClassCastException here.
-		ProjectTreePanel.PrefItem item = (ProjectTreePanel.PrefItem)this.preferenceManager.getPreferenceItem();
+		ProjectTreePanel.PrefItem item = (ProjectTreePanel.PrefItem)this.preferenceManager.getActiveItem();
 		
  		// Negative rows are header cells, which only take the header foreground.
  		if (row < 0)
@@ -144,27 +144,27 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
   @Override
   public Color getGridBackground()
   {
-    return ((ProjectTreePanel.PrefItem)preferenceManager.getPreferenceItem()).getAppearance().getBackground();
+    return ((ProjectTreePanel.PrefItem)preferenceManager.getActiveItem()).getAppearance().getBackground();
   }
 
 
 	@Override
 	public Color getGridLineColor() 
 	{
-		return ((ProjectTreePanel.PrefItem)preferenceManager.getPreferenceItem()).getAppearance().getGridLineColor();		
+		return ((ProjectTreePanel.PrefItem)preferenceManager.getActiveItem()).getAppearance().getGridLineColor();		
 	}
 
  	@Override
  	public boolean isGridLinesVisible()
 	{
-		return ((ProjectTreePanel.PrefItem)preferenceManager.getPreferenceItem()).getAppearance().isGridLinesVisible();
+		return ((ProjectTreePanel.PrefItem)preferenceManager.getActiveItem()).getAppearance().isGridLinesVisible();
 	}
 
 	@Override
 	public void prepareBorderInfo(int row, int col, GridCellBorderInfo borderInfo) {
 		 super.prepareBorderInfo(row, col, borderInfo);
 
-		 borderInfo.border=((ProjectTreePanel.PrefItem)this.preferenceManager.getPreferenceItem()).getAppearance().getBorder();
+		 borderInfo.border=((ProjectTreePanel.PrefItem)this.preferenceManager.getActiveItem()).getAppearance().getBorder();
 	}
 
     @Override
@@ -175,7 +175,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
         // cannot.
         rowDataModel = new OpenSaveGrid.OSRowDataModel(getSandbox(), clientSession, colDef, versionType);
         outlineModel = new PTOutlineModel(getSandbox(), this, rowDataModel, columnModel);
-        ProjectTreePanel.PrefItem item = (ProjectTreePanel.PrefItem)this.preferenceManager.getPreferenceItem();
+        ProjectTreePanel.PrefItem item = (ProjectTreePanel.PrefItem)this.preferenceManager.getActiveItem();
         // The sort model starts from the sort lists saved in the current preference item.
         sortModel = new OpenSaveGrid.OSGroupingSortModel(getSandbox(), item.getSortLists(), (OpenSaveGrid.OSRowDataModel)rowDataModel);
         dataModel = new OpenSaveGrid.OSDataModel(getSandbox(), rowDataModel, columnModel, outlineModel, sortModel);

@@ -77,8 +77,8 @@ public class RightsTree extends ExtJTree
             // would throw a ClassCastException here.
             Rights.RightsNode crtNode = ( Rights.RightsNode ) treePath.getLastPathComponent() ;
             // tool tips come from the right itself, not from the nodeInfoProvider
-            if ( crtNode.getRight() != null ) {
-                return crtNode.getRight().getToolTipText() ;
+            if ( crtNode.getHelpInfo() != null ) {
+                return crtNode.getHelpInfo().getToolTipText() ;
             }
             else {
                 return null ;
@@ -227,11 +227,11 @@ public class RightsTree extends ExtJTree
                         {   
                             Rights.RightsNode crtNode = ( Rights.RightsNode ) path.getLastPathComponent() ;
                            
-                            if ( crtNode.getRight() != null ) {
+                            if ( crtNode.getHelpInfo() != null ) {
                             }
                             // The Edit item opens help for the right behind the node; the result
                             // is not used.
-                            if (Help.showHelpFor(crtNode.getRight()))
+                            if (Help.showHelpFor(crtNode.getHelpInfo()))
                                 {
                                 }
                         }
@@ -268,7 +268,7 @@ public class RightsTree extends ExtJTree
 		{
 			// Toggling changes the shared rights object first, so listeners see the new state when
 			// they are told.
-			crtNode.toggle(rights);
+			crtNode.apply(rights);
             
            Iterator i =  listeners.iterator();
 
@@ -373,7 +373,7 @@ public class RightsTree extends ExtJTree
                 } else if ( infoProvider != null && infoProvider.isPartial(node) ) {
                     setIcon(partialIcon);
 
-                } else if (node.isGranted(rights)) {
+                } else if (node.isSet(rights)) {
                     setIcon(checkedIcon);
 
                 } else {

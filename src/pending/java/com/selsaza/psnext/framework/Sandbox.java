@@ -239,7 +239,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Hashtable idMap;
     private Object idSetup;
     private boolean importMode;
-    private Object importTracker;
+    private ImportTracker importTracker = new ImportTracker();
     private Object importedResources;
     private boolean importing;
     private java.util.Set inPortfolioFlags;
@@ -2449,6 +2449,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
     }
 
+    public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroup(String name) {
+        return findUnitGroupByName(name);
+    }
+
     public com.selsaza.psnext.framework.DefaultUnitGroup findUnitGroupByName(String arg0) {
         return (com.selsaza.psnext.framework.DefaultUnitGroup) find(com.selsaza.psnext.framework.DefaultUnitGroup.class, arg0);
     }
@@ -4233,7 +4237,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sandbox;
     }
 
-    public Object getImportTracker() {
+    public ImportTracker getImportTracker() {
         return importTracker;
     }
 
@@ -6329,8 +6333,20 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.StyleSheet) find(com.selsaza.psnext.framework.StyleSheet.class, arg0);
     }
 
-    public java.util.Collection getStyleSheets() {
-        return registered("StyleSheets");
+    private com.selsaza.psnext.util.NamedItemList styleSheets;
+
+    /** The style sheets of this sandbox (a named item list, created with the registered sheets). */
+    /** The milliseconds in one unit of the scale, the factor between per-millisecond and per-unit values. */
+    public double getScaleFactor(TimeScale scale) {
+        return scale.getTickLength();
+    }
+
+    public com.selsaza.psnext.util.NamedItemList getStyleSheets() {
+        if (styleSheets == null) {
+            styleSheets = new com.selsaza.psnext.util.NamedItemList();
+            styleSheets.addAll(registered("StyleSheets"));
+        }
+        return styleSheets;
     }
 
     public void getSuccessorProvider() {

@@ -2018,12 +2018,12 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			if (restrictToUser) {
 				joinPerson = true;
 				String accessTable = OrganizationAccess.TableDef.getFullTableName(meta, OrganizationAccess.TableDef.tableName());
-				String minDistance = "SELECT Min( " + OrgOrgTable.DISTANCE.getFullName(meta) + ")  FROM " + accessTable + ", "
+				String minDistance = "SELECT Min( " + OrgOrgTable.orgLevelColumn.getFullName(meta) + ")  FROM " + accessTable + ", "
 						+ orgOrgTable + " WHERE " + OrganizationAccess.TableDef.GRANTEE_ID.getFullName(meta) + " = "
-						+ OrgOrgTable.PARENT_ID.getFullName(meta) + " AND "
+						+ OrgOrgTable.parentOrgIdColumn.getFullName(meta) + " AND "
 						+ OrganizationAccess.TableDef.ACCESS_LEVEL.getFullName(meta) + " != 'N' AND "
 						+ OrganizationAccess.TableDef.ORGANIZATION_ID.getFullName(meta) + " = "
-						+ PersonTable.ORGANIZATION_ID.getFullName(meta) + " AND " + OrgOrgTable.CHILD_ID.getFullName(meta)
+						+ PersonTable.ORGANIZATION_ID.getFullName(meta) + " AND " + OrgOrgTable.orgIdColumn.getFullName(meta)
 						+ " = " + Client.getCurrentUser().getPersonID();
 				if (criteria.length() > 0) {
 					criteria = criteria + " AND ";
@@ -2043,17 +2043,17 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					prefix = criteria + " ( ";
 				}
 				String exists = prefix + " EXISTS( SELECT * FROM " + orgOrgTable + " WHERE ( "
-						+ PersonTable.ORGANIZATION_ID.getFullName(meta) + " = " + OrgOrgTable.CHILD_ID.getFullName(meta)
-						+ " OR " + PersonTable.ID.getFullName(meta) + " = " + OrgOrgTable.CHILD_ID.getFullName(meta) + " ) "
+						+ PersonTable.ORGANIZATION_ID.getFullName(meta) + " = " + OrgOrgTable.orgIdColumn.getFullName(meta)
+						+ " OR " + PersonTable.ID.getFullName(meta) + " = " + OrgOrgTable.orgIdColumn.getFullName(meta) + " ) "
 						+ " AND ";
 				String orgCriteria;
 				if (orgs.size() == 1) {
-					orgCriteria = exists + OrgOrgTable.PARENT_ID.getFullName(meta) + " IN (" + (String) orgs.get(0) + ") )";
+					orgCriteria = exists + OrgOrgTable.parentOrgIdColumn.getFullName(meta) + " IN (" + (String) orgs.get(0) + ") )";
 				} else {
 					String alternatives = exists + "(";
 					Iterator it = orgs.iterator();
 					while (it.hasNext()) {
-						alternatives = alternatives + OrgOrgTable.PARENT_ID.getFullName(meta) + " IN (" + (String) it.next()
+						alternatives = alternatives + OrgOrgTable.parentOrgIdColumn.getFullName(meta) + " IN (" + (String) it.next()
 								+ (it.hasNext() ? ") OR " : ")");
 					}
 					orgCriteria = alternatives + "))";

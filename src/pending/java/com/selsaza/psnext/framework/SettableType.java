@@ -449,7 +449,7 @@ public class SettableType
 			sb.append(getInternalId());
 
 			try {
-				return PersistentObject.getCount(Client.getServer(), Client.getDatabase(), dpo, sb.toString());
+				return PersistentObject.getCount(Client.getSessionData(), Client.getDBReqHeader(), dpo, sb.toString());
 			} catch (ExtException e1) {
 				ErrorProcessing.reportWithContext(e1, "Could not get the used count for type");
 				return -1;

@@ -145,7 +145,7 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
       }
       // A sheet with no name gets a unique default one from the session's sheet list.
       if (localizedName == null) {
-         localizedName = new LocalizableString(session.getStyleSheets().getUniqueName(
+         localizedName = new LocalizableString(session.getStyleSheets().makeUniqueName(
                StyleSheetPanel.bundle10.getString("Style")));
       }
       return true;
@@ -218,7 +218,6 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
       return getFolderPath();
    }
    
-   @Override
    public void setOwner(Object owner) {
    }
    

@@ -234,6 +234,16 @@ public abstract class TimeScale implements Externalizable, Unit {
         return forOrdinalOrNone(this.getOrdinal());
     }
 
+    /** The sandbox's scale of the same ordinal (see {@link #resolve3(FieldSandbox)}). */
+    public TimeScale resolve(FieldSandbox sandbox) {
+        return resolve3(sandbox);
+    }
+
+    /** The length of one unit of this scale in milliseconds (see {@link #getTickLength()}). */
+    public long getLength() {
+        return getTickLength();
+    }
+
 
     /**
      * Returns null when not running as a client.

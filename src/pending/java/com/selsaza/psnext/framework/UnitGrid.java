@@ -159,7 +159,7 @@ public class UnitGrid
 			if (rect.x == -1) {
 				int i = rect.y;
 				Unit nextUnit = getGroup().getUnitAt(i);
-				DefaultUnit newUnit = new DefaultUnit(Client.getSandbox(),
+				DefaultUnit newUnit = new DefaultUnit(Client.newInternalId(),
 						getGroup().getNewUnitName(), "", 0.0d, "");
 				if (nextUnit != null) {
 					// A new unit inserted above an existing row is added by swapping it with the
@@ -353,7 +353,7 @@ public class UnitGrid
 					// The last row is the empty edit row, so a label typed there creates a new
 					// unit.
 					if (i >= getNumRows() - 1)
-						ug0.addUnit(new DefaultUnit(Client.getSandbox(), label, "", 0.0, ""), false);
+						ug0.addUnit(new DefaultUnit(Client.newInternalId(), label, "", 0.0, ""), false);
 					else if (unit != null)
 						unit.setLabel(label);
 					else
@@ -371,7 +371,7 @@ public class UnitGrid
 			}
 			else if(j == 1){
 				if(i >= getNumRows() - 1){
-					ug0.addUnit(new DefaultUnit(Client.getSandbox(), ug0.getNewUnitName(), (String)value, 0.0d, ""), false);
+					ug0.addUnit(new DefaultUnit(Client.newInternalId(), ug0.getNewUnitName(), (String)value, 0.0d, ""), false);
 				}
 				else if(unit != null){
 					unit.setDescription((String)value);
@@ -393,7 +393,7 @@ public class UnitGrid
 					// A strict ">" is used here, unlike ">=" in columns 0 and 1, so on the empty
 					// row unit is null and false is returned.
 					if (i > getNumRows() - 1) {
-						ug0.addUnit(new DefaultUnit(Client.getSandbox(), ug0.getNewUnitName(), "", d, (String)value), false);
+						ug0.addUnit(new DefaultUnit(Client.newInternalId(), ug0.getNewUnitName(), "", d, (String)value), false);
 					} else if (unit != null) {
 						unit.setBaseValue(d);
 						unit.setOriginalText((String)value);

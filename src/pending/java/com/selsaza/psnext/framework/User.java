@@ -289,6 +289,8 @@ public class User extends BasicUser
 
   private Person person;
   private BaseUser baseUser;
+  /** The login ID prescribed for a partially correlated user (no base user); else null. */
+  private String loginID;
   private Sandbox sandbox = null;
 
   // results of a login ID uniqueness check
@@ -1127,6 +1129,29 @@ public class User extends BasicUser
     this.getBaseUser().setUserOptions(options);
   }
 
+  /** This user's view preferences (held by the user options). */
+  public ViewPreferences getViewPreferences() {
+    return this.getUserOptions().getViewPreferences();
+  }
+
+  public com.selsaza.psnext.projectplanner.AssignmentOptions getAssignmentOptions() {
+    return this.getUserOptions().getAssignmentOptions();
+  }
+
+  public com.selsaza.psnext.collaboration.CollaborationUserOptions getCollaborationUserOptions() {
+    return this.getUserOptions().getCollaborationOptions();
+  }
+
+  /** The filter options of the documents view (kind 22). */
+  public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getDocumentFilterOptions() {
+    return this.getUserOptions().getFilterOptionsByKind(22);
+  }
+
+  /** The filter options of the issues view (kind 17). */
+  public com.selsaza.psnext.projectplanner.ActiveFilterDialog.Options getIssueFilterOptions() {
+    return this.getUserOptions().getFilterOptionsByKind(17);
+  }
+
   /**
    * Verify.check only reports a missing sandbox; execution goes on and falls back to the global
    * sandbox, which is then kept on this user for later calls.
@@ -1195,7 +1220,7 @@ public class User extends BasicUser
   }
 
   public SlotLinkedList getOrgList() {
-    return this.getPerson().getOrgList();
+    return this.getPerson().getSlots();
   }
 
   /**
@@ -1548,7 +1573,7 @@ public class User extends BasicUser
 
     public LoggedInField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, LOGGEDIN_FLD_ID, 1, "Logged_In", loggedinXMLItemF, new FieldBooleanData(b), FieldDataOperator.getDefault());
-      this.setHelpID("fldUsers.LoggedIn");
+      this.setLabel("fldUsers.LoggedIn");
     }
 
     /** you cannot edit loggedin. */
@@ -1767,7 +1792,7 @@ public class User extends BasicUser
     public LoginIDField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, LOGINID_FLD_ID, 1, "Login_ID", loginXMLItem, new FieldStringData(b), FieldDataOperator.getDefault());
       this.setColumn(UserTable.LOGIN_ID);
-      this.setHelpID("fldUsers.LoginID");
+      this.setLabel("fldUsers.LoginID");
     }
 
     @Override
@@ -1819,7 +1844,7 @@ public class User extends BasicUser
     public EmailAddress1Field(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, EMAILADDRESS1_FLD_ID, 1, "Email_Address_1", email1XMLItem, new FieldStringData(b), FieldDataOperator.getDefault());
       this.setColumn(PersonTable.EMAIL_ADDRESS1);
-      this.setHelpID("fldUsers.EmailAddress1");
+      this.setLabel("fldUsers.EmailAddress1");
     }
 
     @Override
@@ -1876,7 +1901,7 @@ public class User extends BasicUser
     public EmailAddress2Field(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, EMAILADDRESS2_FLD_ID, 1, "Email_Address_2", email2XMLItem, new FieldStringData(b), FieldDataOperator.getDefault());
       this.setColumn(PersonTable.EMAIL_ADDRESS2);
-      this.setHelpID("fldUsers.EmailAddress2");
+      this.setLabel("fldUsers.EmailAddress2");
     }
 
     @Override
@@ -1930,7 +1955,7 @@ public class User extends BasicUser
     public EmailAddress3Field(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, EMAILADDRESS3_FLD_ID, 1, "Email_Address_3", email3XMLItem, new FieldStringData(b), FieldDataOperator.getDefault());
       this.setColumn(PersonTable.EMAIL_ADDRESS3);
-      this.setHelpID("fldUsers.EmailAddress3");
+      this.setLabel("fldUsers.EmailAddress3");
     }
 
     @Override
@@ -1984,7 +2009,7 @@ public class User extends BasicUser
     public IdField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, ID_FLD_ID, 1, "ID", codeXMLItem, new FieldStringData(b), FieldDataOperator.getDefault());
       this.setColumn(PersonTable.CODE);
-      this.setHelpID("fldUsers.ID");
+      this.setLabel("fldUsers.ID");
     }
 
     @Override
@@ -2049,7 +2074,7 @@ public class User extends BasicUser
     public FirstNameField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, FIRSTNAME_FLD_ID, 1, "First_Name", firstNameXMLItem, new FieldStringData(b), FieldDataOperator.getDefault());
       this.setColumn(PersonTable.FIRST_NAME);
-      this.setHelpID("fldUsers.FirstName");
+      this.setLabel("fldUsers.FirstName");
     }
 
     @Override
@@ -2093,7 +2118,7 @@ public class User extends BasicUser
     public MiddleNameField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, MIDDLENAME_FLD_ID, 1, "Middle_Name", middleNameXMLItem, new FieldStringData(b), FieldDataOperator.getDefault());
       this.setColumn(PersonTable.MIDDLE_NAME);
-      this.setHelpID("fldUsers.MiddleName");
+      this.setLabel("fldUsers.MiddleName");
     }
 
     @Override
@@ -2135,7 +2160,7 @@ public class User extends BasicUser
     public LastNameField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, LASTNAME_FLD_ID, 1, "Last_Name", lastNameXMLItem, new FieldStringData(b), FieldDataOperator.getDefault());
       this.setColumn(PersonTable.LAST_NAME);
-      this.setHelpID("fldUsers.LastName");
+      this.setLabel("fldUsers.LastName");
     }
 
     @Override
@@ -2174,7 +2199,7 @@ public class User extends BasicUser
     public NameField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, NAME_FLD_ID, 1, "Name", new FieldStringData(b), FieldDataOperator.getDefault());
       this.setCalculated(true);
-      this.setHelpID("fldUsers.Name");
+      this.setLabel("fldUsers.Name");
     }
 
     @Override
@@ -2206,7 +2231,7 @@ public class User extends BasicUser
 
     public OrgField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, ORG_FLD_ID, 1,"Organization", orgXMLItemF, new FieldStringData(b), FieldDataOperator.getDefault());
-      this.setHelpID("fldUsers.Organization");
+      this.setLabel("fldUsers.Organization");
     }
 
     @Override
@@ -2294,7 +2319,7 @@ public class User extends BasicUser
               resBdl.getString("Organization"));
 
           dlg.setEnabled(wrapperEditor.isEditable());
-          dlg.setHelpID("dlgOrganization");
+          dlg.setHelpId("dlgOrganization");
           dlg.show();
           if (!dlg.isCancelled()) {
             Organization returnValue = (Organization) dlg.getSelection().getFirst();
@@ -2383,7 +2408,7 @@ public class User extends BasicUser
     public SlotLinkedList getSlotList(FieldDataProvider a) {
       Person p = ( (User) a).getPerson();
       if (p != null) {
-        return p.getOrgList();
+        return p.getSlots();
       }
       return null;
     }
@@ -2393,7 +2418,7 @@ public class User extends BasicUser
       if ( (fdp instanceof BasicUser)) {
         Person p = ( (BasicUser) fdp).getPerson();
         if (p != null) {
-          SlotLinkedList sll = p.getOrgList();
+          SlotLinkedList sll = p.getSlots();
           if (sll == null || sll.getCount() == 0) {
             return null;
           }
@@ -2410,7 +2435,7 @@ public class User extends BasicUser
       if ( (fdp instanceof BasicUser)) {
         Person p = ( (BasicUser) fdp).getPerson();
         if (p != null) {
-          return p.getOrgList().getIterator();
+          return p.getSlots().getIterator();
         }
       }
       return null;
@@ -2706,7 +2731,7 @@ public class User extends BasicUser
 
     public ReOrgField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, REORG_FLD_ID, 1, "Pending_Organization", reorgXMLItemF, new FieldStringData(b), FieldDataOperator.getDefault());
-      this.setHelpID("fldUsers.PendingOrganization");
+      this.setLabel("fldUsers.PendingOrganization");
     }
 
     @Override
@@ -2784,7 +2809,7 @@ public class User extends BasicUser
               Util.getSandbox().getRootReOrganization(),
               defaultSelections,
               resBdl.getString("Pending_User_Organization"));
-          dlg.setHelpID("dlgPendingUserOrganization");
+          dlg.setHelpId("dlgPendingUserOrganization");
           dlg.setEnabled(wrapperEditor.isEditable());
           dlg.show();
           if (!dlg.isCancelled()) {
@@ -2859,7 +2884,7 @@ public class User extends BasicUser
 
     public RoleField(Sandbox b) {
       super(FIELD_DATA_PROVIDER_ID, ROLE_FLD_ID, 1, "Access_Rights_Role", roleXMLItemF, new FieldStringData(b), FieldDataOperator.getDefault());
-      this.setHelpID("fldUsers.AccessRightsRole");
+      this.setLabel("fldUsers.AccessRightsRole");
       this.roleSandbox = b;
     }
 

@@ -491,17 +491,17 @@ public class UserOptions implements Externalizable
 
     public HeaderPreferenceList getHeaderPreferenceList()
     {
-        return viewPreferences.getHeaderPreferenceList();
+        return viewPreferences.getHeaderPreferences();
     }
 
     public HeaderPreferenceList getSecondaryHeaderPreferenceList()
     {
-        return viewPreferences.getSecondaryHeaderPreferenceList();
+        return viewPreferences.getFooterPreferences();
     }
 
     public PageSetupPreferenceList getPageSetupPreferenceList()
     {
-        return viewPreferences.getPageSetupPreferenceList();
+        return viewPreferences.getPageSetupPreferences();
     }
 
     public MyWorkUserOptions getMyWorkOptions()
@@ -520,7 +520,7 @@ public class UserOptions implements Externalizable
     public GlobalUserOptions getGlobalOptions()
     {
         if (globalOptions == null)
-            globalOptions = GlobalUserOptions.getDefault();
+            globalOptions = GlobalUserOptions.createDefault();
         return globalOptions;
     }
 
@@ -802,7 +802,7 @@ public class UserOptions implements Externalizable
         	ApprovalUserOptions options = (ApprovalUserOptions)in.readObject();
         	// The item's first column is looked up by the localized "Item" header from the bundle,
         	// so the bundle must be loaded before any pre-13 stream is read.
-        	ApprovalSummaryPrefItem item = new ApprovalSummaryPrefItem( Util.nextId(), viewPreferences.getPreferenceList( 26, 16L ).getColumn( bundle.getString( "Item" ) ), options );
+        	ApprovalSummaryPrefItem item = new ApprovalSummaryPrefItem( Client.nextId(), viewPreferences.getPreferenceList( 26, 16L ).getColumn( bundle.getString( "Item" ) ), options );
         	viewPreferences.getPreferenceList( 26, 16L ).addItem( item );
         }
 

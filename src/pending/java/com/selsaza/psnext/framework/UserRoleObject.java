@@ -564,7 +564,7 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
         }
         int usersCount = 0;
         try {
-            usersCount = UserLicenseProcessor.getTokenDeltaForRoleChange(Client.getDatabase(), Client.getSessionData(), rTokenDeltaList);
+            usersCount = UserLicenseProcessor.getTokenDeltaForRoleChange(Client.getSessionData(), Client.getDBReqHeader(), rTokenDeltaList);
         } catch (ExtException e) {
             ErrorProcessing.report(e);
         }

@@ -96,6 +96,17 @@ public class UserTable extends TableDef
 	//* Locked out due excessive login failures */	
 	public static ColDef loginLockoutColumn;
 
+	// The names other classes use for the columns above (set with them in the constructor).
+	public static ColDef ID;
+	public static ColDef ID_COLUMN;
+	public static ColDef PERSON_ID;
+	public static ColDef LOGIN_ID;
+	public static ColDef PRIMARY_ID;
+	public static ColDef HOST;
+	public static ColDef PORT;
+	public static ColDef INVALID_LOGINS;
+	public static ColDef GENERATION;
+
 	
 	/**
 	 * Sets the container's modified flag before the schema update, which LoginIDColDef.isUnique
@@ -137,6 +148,17 @@ public class UserTable extends TableDef
 		fieldDataBlockColumn	=			addColumnWithLength("FieldDataBlock", 2004, 524000, 8	 );
 		generationNumColumn		=			addColumnWithLength("GenerationNum", 3, 19, 0			);
 		internalLockColumn		=			addColumnWithLength("InternalLock", 3, 19, 0 			);
+
+		// The other names of the columns.
+		ID = personIdColumn;
+		ID_COLUMN = personIdColumn;
+		PERSON_ID = personIdColumn;
+		LOGIN_ID = loginIdColumn;
+		PRIMARY_ID = primarySessionIdColumn;
+		HOST = hostColumn;
+		PORT = portColumn;
+		INVALID_LOGINS = invalidLoginsColumn;
+		GENERATION = generationNumColumn;
 	}
 
 	   /**

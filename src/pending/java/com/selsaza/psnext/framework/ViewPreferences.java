@@ -724,6 +724,12 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
 		return map.getList(tabId);
 	}
     
+    public HeaderPreferenceList getHeaderPrefs() { return getHeaderPreferences(); }
+
+    public HeaderPreferenceList getFooterPrefs() { return getFooterPreferences(); }
+
+    public PageSetupPreferenceList getPageSetupPrefs() { return getPageSetupPreferences(); }
+
     public HeaderPreferenceList getHeaderPreferences()
     {
         return (HeaderPreferenceList)getPreferenceList(ViewPreferences.HEADER_MAP, 0);
@@ -1343,7 +1349,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
     public void updateRemote()
 	{
 	    try {
-            RemoteSaveSession session = beginRemoteSave(Client.getServer(), Client.getDatabase(), false, true, null);
+            RemoteSaveSession session = beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
             remoteUnlock(session);
             ArrayList errList = endRemoteSave(session);
     	    if (!errList.isEmpty())
@@ -1362,7 +1368,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
     public boolean saveRemote(boolean insert)
 	{
         try {
-            RemoteSaveSession session = beginRemoteSave(Client.getServer(), Client.getDatabase(), false, true, null);
+            RemoteSaveSession session = beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
             if (insert)
                 remoteInsert(session, null);
             else
@@ -1396,7 +1402,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
 		
 		String where = "WHERE " + SetUpTableDef.typeColumn.getFullName(metaData) + " = " + jdbcQuote("CorpPref");
 
-		ServletConnection sc = PersistentObject.beginRemoteBlobSelect(Client.getServer(), Client.getDatabase(), SetUpTableDef.setupObjColumn, where, offline);
+		ServletConnection sc = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(), Client.getDBReqHeader(), SetUpTableDef.setupObjColumn, where, offline);
 		ViewPreferences prefs = (ViewPreferences)PersistentObject.getNextRemoteBlobRecord(sc);
 		if (!PersistentObject.endRemoteBlobSelect(sc).isEmpty())
 		{

@@ -2893,4 +2893,14 @@ public class WorkSchedule implements Externalizable, SolutionItem
     {
         return workMillisBetweenDefault(from, to);
     }
+
+    public long getWorkingTime(long from, long to)
+    {
+        return workMillisBetweenDefault(from, to);
+    }
+
+    public long workingTimeBetween(long from, long to)
+    {
+        return workMillisBetweenDefault(from, to);
+    }
 }

@@ -97,6 +97,11 @@ public class WorkScheduleList extends NamedItemList implements Externalizable {
       }
    }
 
+   /** Same as {@link #getDefaultSchedule()}. */
+   public WorkSchedule getDefault() {
+      return getDefaultSchedule();
+   }
+
    public WorkSchedule getDefaultSchedule() {
       // Reaching here with no default fails the Verify check, and then a default is set up anyway.
       if (defaultSchedule == null) {

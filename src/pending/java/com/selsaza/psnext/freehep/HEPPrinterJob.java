@@ -32,7 +32,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.freehep.graphicsio.PageConstants;
-import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsbase.util.UserProperties;
 
 /**
@@ -279,7 +278,7 @@ public class HEPPrinterJob extends PrinterJob {
         // The page size comes from the current container's page format, not from the preference
         // passed in.
         Paper p = StaticContainer.getCurrentContainer().pageFormat.getPaper();
-        pdfProperties.setProperty(PDFGraphics2D.CUSTOMPAGESIZE, new java.awt.Dimension(((int) p.getWidth()), ((int) p
+        pdfProperties.setProperty(PDFGraphics2D.CUSTOM_PAGE_SIZE, new java.awt.Dimension(((int) p.getWidth()), ((int) p
                 .getHeight())));
     }
 
@@ -309,7 +308,7 @@ public class HEPPrinterJob extends PrinterJob {
         else
             pageFormat.setOrientation(PageFormat.PORTRAIT);
         // Size precedence: custom size, then the named page size, then the "International" size.
-        java.awt.Dimension d = pdfProperties.getPropertyDimension(PDFGraphics2D.CUSTOMPAGESIZE);
+        java.awt.Dimension d = pdfProperties.getPropertyDimension(PDFGraphics2D.CUSTOM_PAGE_SIZE);
         if (d == null) {
             d = PageConstants.getSize(pdfProperties.getProperty(PDFGraphics2D.PAGE_SIZE));
             if (d == null)

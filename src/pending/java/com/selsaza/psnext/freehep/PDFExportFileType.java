@@ -26,7 +26,6 @@ import org.freehep.graphics2d.VectorGraphics;
 import org.freehep.graphicsio.AbstractVectorGraphicsIO;
 import org.freehep.graphicsio.FontConstants;
 import org.freehep.graphicsio.PageConstants;
-import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.exportchooser.BackgroundPanel;
 import org.freehep.graphicsio.exportchooser.FontPanel;
 import org.freehep.graphicsio.exportchooser.ImageTypePanel;

@@ -48,7 +48,7 @@ public class GraphCellRenderer extends JPanel implements GridCellRenderer {
 				StringBuffer tip = new StringBuffer();
 				// Bounded by both sizes so a drawer list and data of different lengths never index
 				// past either one.
-				int count = Math.min(gfmt.getDrawerList().size(), gd.getDataCount());
+				int count = Math.min(gfmt.getDrawerList().size(), gd.size4());
 				for (int i = 0; i < count; i++) {
 					Field f = ((FieldDrawer) gfmt.getDrawerList().get(i)).getField();
 					FieldData gdata = gd.getData(i);

@@ -35,8 +35,8 @@ public class GraphCellRendererCache extends LinkedHashMap {
 		}
 		// Tics are built once per renderer and kept until the entry is evicted or removed.
 		if (renderer.getTics() == null) {
-			DistrViewRowIterator it = (DistrViewRowIterator) model.getIndexer().getRowIterator(row);
-			FormatFieldDrawerList fdl = (FormatFieldDrawerList) dvOptions.getField(it.getRowType(), it.getRowKey());
+			DistrViewRowIterator it = (DistrViewRowIterator) model.getIndexer().advanceTo(row);
+			FormatFieldDrawerList fdl = (FormatFieldDrawerList) dvOptions.getEntryFor(it.getRowObject(), it.getRowIndex());
 			// An index axis spans all model columns, so its range never changes with scrolling and
 			// is marked valid; otherwise only visible columns count and removeInvalid discards it
 			// later.

@@ -222,7 +222,7 @@ public class Help
 			// source is a non built-in field, a built-in field, or a component.
 			if (bundleName == null)
 			{
-				if ( sourceObject instanceof DefaultField && !((DefaultField)sourceObject).isBuiltIn()) 
+				if ( sourceObject instanceof DefaultField && ((DefaultField)sourceObject).isUserDefined()) 
 				{
 	                MessageDialog.showMessage("Field: " + ((DefaultField)sourceObject).getFieldName() + " is not a built-in field.  Use User field Tooltip override.");
 				}

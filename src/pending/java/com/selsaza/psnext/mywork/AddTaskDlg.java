@@ -423,6 +423,12 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
         return filteringOptions.isAllowSelection();
     }
 
+    /** The task rows the user checked (AddTaskTreeNodes). */
+    public ArrayList getSelectedTasks()
+    {
+        return tree.getExpandedNodes();
+    }
+
     public int getResult()
     {
         return result;

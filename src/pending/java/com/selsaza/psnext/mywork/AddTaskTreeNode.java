@@ -105,6 +105,12 @@ public class AddTaskTreeNode extends DefaultMutableTreeNode implements OutlineNo
     {
         expanded = !expanded;
     }
+
+    /** A task row is checked (chosen to be added) while its expanded flag is set by toggleExpanded. */
+    public boolean isChecked()
+    {
+        return expanded;
+    }
     
     public String getDisplayText()
     {

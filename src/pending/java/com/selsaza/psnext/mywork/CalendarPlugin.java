@@ -214,7 +214,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
                 approvalMode = true;
             }
             if (approvalMode) {
-                approvalData = ((ApprovalComponent) parent).refreshToolbars();
+                approvalData = ((ApprovalComponent) parent).getSharedData();
             }
             sandbox = Util.getSandbox();
             timeZone = sandbox.getTimeZone();
@@ -890,7 +890,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
     }
 
     @Override
-    public void activate() {
+    public void start() {
         if (approvalMode) {
             // The plugin loads only when the parent's current view belongs to it: 16 in approval
             // mode, 32 in my work. Any other view leaves the plugin inactive and loads nothing.
@@ -941,7 +941,6 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
         suppressChecks = false;
     }
 
-    @Override
     public boolean canLeave() {
         // The rework check runs first, so a changed reason is dealt with before the
         // unsaved-schedule prompt. Short-circuiting skips the second check when the first blocks.
@@ -953,7 +952,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
     }
 
     @Override
-    public void deactivate() {
+    public void stop() {
         parent.unregisterAction(ExtActionIDs.SAVE, saveAction);
         parent.unregisterAction(ExtActionIDs.SUBMIT, submitAction);
         parent.unregisterAction(ExtActionIDs.REWORK, reworkAction);
@@ -963,17 +962,24 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
         }
     }
 
-    @Override
     public boolean canClose() {
         return canLeave();
     }
 
     @Override
-    public void cleanup() {
+    public void unload() {
 
     }
-    
+
     @Override
+    public void init() {
+    }
+
+    @Override
+    public boolean isActive() {
+        return active;
+    }
+    
     public void refresh() {
         Util.getSandbox().refreshData();
         commitSchedules();

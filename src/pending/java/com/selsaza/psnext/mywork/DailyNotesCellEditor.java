@@ -26,7 +26,7 @@ public class DailyNotesCellEditor extends GridButtonEditor
     super(new DailyNotesCellRenderer.DailyNotesButton(c));
     this.container = c;
 
-    addButtonListener(new NotesAction());
+    addActionListener2(new NotesAction());
   }
 
   @Override

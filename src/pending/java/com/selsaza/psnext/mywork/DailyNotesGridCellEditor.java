@@ -81,7 +81,7 @@ public class DailyNotesGridCellEditor extends GridCellWithButtonEditor implement
     this.note );
 
     dlg.setEditable(this.editable);
-    dlg.setMessage(resourceBundle,"Edit_Daily_Note1");
+    dlg.setMessage(resourceBundle.getString("Edit_Daily_Note1"));
     dlg.setHelpPage("dlgEditDailyNote"); //$NON-NLS-1$
     dlg.show();
     

@@ -319,7 +319,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       ((Grid) dataEvent.getSource()).repaintCells(dataEvent.row, -1, dataEvent.row, -1);
       MyTaskTreeNode node = taskTree.getNodeAt(dataEvent.row);
       if (node != null) {
-        Field field = getFieldPreferences().getProviderField(dataEvent.column, node);
+        Field field = getFieldPreferences().loadField(dataEvent.column, node);
         // An edit to a date-provider field other than id 4 refreshes the whole node in the model.
         if (field != null && isDateField(field) && field.getFieldId() != 4) {
           ((MyTaskGridDataModel) getDataModel()).refreshNode(node);
@@ -376,7 +376,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       return outlineRenderer;
     }
     else if (field.getFieldId() == 8 && isDateField(field) && row < tree.rowCount && node != null) {
-      Field nodeField = getFieldPreferences().getProviderField(col, node);
+      Field nodeField = getFieldPreferences().loadField(col, node);
       if (nodeField != null && !nodeField.isAccessible()) {
         return super.getCellRenderer(row, col, obj);
       }
@@ -387,7 +387,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     }
 
     if (node.isAssignment || node.isAssignmentSummary || node.isTask) {
-      Field nodeField = getFieldPreferences().getProviderField(col, node);
+      Field nodeField = getFieldPreferences().loadField(col, node);
       if (nodeField != null && !nodeField.isAccessible()) {
         return super.getCellRenderer(row, col, obj);
       }
@@ -405,7 +405,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
         // The node has no field for this column, so the lookup is retried with a blank assignment
         // or task of the same kind.
         if (node.isAssignment || node.isAssignmentSummary) {
-          nodeField = getFieldPreferences().getProviderField(col, blankLaborAssignment);
+          nodeField = getFieldPreferences().loadField(col, blankLaborAssignment);
           if (nodeField != null && !nodeField.isAccessible()) {
             return super.getCellRenderer(row, col, obj);
           }
@@ -414,7 +414,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
           }
         }
         else {
-          nodeField = getFieldPreferences().getProviderField(col, blankTask);
+          nodeField = getFieldPreferences().loadField(col, blankTask);
           if (nodeField != null && !nodeField.isAccessible()) {
             return super.getCellRenderer(row, col, obj);
           }
@@ -430,7 +430,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       }
     }
 
-    Field nodeField = getFieldPreferences().getProviderField(col, node);
+    Field nodeField = getFieldPreferences().loadField(col, node);
     if (nodeField != null && !nodeField.isAccessible()) {
       return super.getCellRenderer(row, col, obj);
     }
@@ -485,7 +485,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     }
 
     if (node != null) {
-      Field nodeField = getFieldPreferences().getProviderField(col, node);
+      Field nodeField = getFieldPreferences().loadField(col, node);
       // Grouped columns: data type 4 opens a calendar editor and type 3 a checkbox, before any
       // editor the field supplies.
       if ((node.isAssignment || node.isTask || node.isAssignmentSummary) && nodeField != null && getFieldPreferences().isGroupable(col)) {

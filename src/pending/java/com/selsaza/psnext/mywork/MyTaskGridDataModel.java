@@ -139,12 +139,12 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
 
         switch (field.getFieldId()) {
         case 0:
-            val = node.workPackage.name;
+            val = node.workPackage.taskName;
 
             break;
 
         case 2:
-            val = node.workPackage.id;
+            val = node.workPackage.taskCode;
 
             break;
 

@@ -85,7 +85,7 @@ public class MyTaskTree extends DefaultTreeModel
 		while (i < node.getChildCount())
 		{
 			child = (MyTaskTreeNode) node.getChildAt(i);
-			leaf = !(child.isExpandable());
+			leaf = !(child.getAllowsChildren());
 
 			// Both maps are written together so that getNodeAt and getRowOf stay inverse to each
 			// other.

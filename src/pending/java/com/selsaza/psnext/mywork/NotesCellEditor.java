@@ -36,7 +36,7 @@ public class NotesCellEditor extends GridButtonEditor {
         super(new NotesCellRenderer.NotesButton());
         this.container = container;
 
-        addButtonActionListener(new NotesAction());
+        addActionListener2(new NotesAction());
     }
 
 

@@ -84,10 +84,10 @@ public class OverviewTree extends DefaultTreeModel {
       super(new OverviewTreeNode());
 
       loadingNode = new OverviewTreeNode();
-      loadingNode.isLoadingNode = true;
+      loadingNode.loading = true;
 
       errorNode = new OverviewTreeNode();
-      errorNode.isErrorNode = true;
+      errorNode.unableToLoad = true;
 
       this.plugin = plugin;
    }
@@ -239,11 +239,11 @@ public class OverviewTree extends DefaultTreeModel {
 
       if (hasIssues) {
          issuesRootNode = new OverviewTreeNode(this);
-         issuesRootNode.isIssuesRoot = true;
+         issuesRootNode.overdueIssues = true;
          issuesRootNode.setChildrenAllowed(true);
 
          upcomingIssuesRootNode = new OverviewTreeNode(this);
-         upcomingIssuesRootNode.isUpcomingIssuesRoot = true;
+         upcomingIssuesRootNode.upcomingIssues = true;
          upcomingIssuesRootNode.setChildrenAllowed(true);
 
          addIssueNodes(issuesRootNode);
@@ -258,7 +258,7 @@ public class OverviewTree extends DefaultTreeModel {
 
       if (hasTimesheets) {
          timesheetRootNode = new OverviewTreeNode(this);
-         timesheetRootNode.isTimesheetRoot = true;
+         timesheetRootNode.unsubmitted = true;
          timesheetRootNode.setChildrenAllowed(true);
 
          Iterator e = unsubmittedTimesheets.iterator();
@@ -273,8 +273,8 @@ public class OverviewTree extends DefaultTreeModel {
             if (Client.getDateFilter() != null) {
                if (Client.getDateFilter().getCutoffDate() != null) {
                   // With a cutoff set, a timesheet with no date keeps its hidden state.
-                  if (aNode.timesheetDate != null) {
-                     if (aNode.timesheetDate.getTime().getTime() > Client.getDateFilter().getCutoffDate().getTime()) {
+                  if (aNode.periodStart != null) {
+                     if (aNode.periodStart.getTime().getTime() > Client.getDateFilter().getCutoffDate().getTime()) {
                         bShow = true;
                      } else {
                         bShow = false;
@@ -287,9 +287,9 @@ public class OverviewTree extends DefaultTreeModel {
 
             // This runs after the filter test and can only hide. A timesheet dated before the
             // person's start date is never shown, whatever the filter decided.
-            if (aNode.timesheetDate != null) {
+            if (aNode.periodStart != null) {
                if (Client.getUser().getPerson().getStartDate() != null) {
-                  if (aNode.timesheetDate.getTime().getTime() < Client.getUser().getPerson().getStartDate().getTime().getTime()) {
+                  if (aNode.periodStart.getTime().getTime() < Client.getUser().getPerson().getStartDate().getTime().getTime()) {
                      bShow = false;
                   }
                }
@@ -309,11 +309,11 @@ public class OverviewTree extends DefaultTreeModel {
       addProjectNodes();
 
       OverviewTreeNode overdueBranchNode = new OverviewTreeNode(this);
-      overdueBranchNode.isOverdueBranch = true;
+      overdueBranchNode.overdueOrRejected = true;
       overdueBranchNode.setChildrenAllowed(true);
 
       OverviewTreeNode upcomingBranchNode = new OverviewTreeNode(this);
-      upcomingBranchNode.isUpcomingBranch = true;
+      upcomingBranchNode.upcomingTracking = true;
       upcomingBranchNode.setChildrenAllowed(true);
 
       if (hasManagedTasks) {
@@ -924,8 +924,8 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode taskNode = new OverviewTreeNode(this);
       taskNode.setChildrenAllowed(false);
 
-      taskNode.isUpcomingTask = true;
-      taskNode.task = task;
+      taskNode.nextTaskTracking = true;
+      taskNode.myWorkTask = task;
 
       return taskNode;
    }
@@ -934,7 +934,7 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode assignmentNode = new OverviewTreeNode(this);
       assignmentNode.setChildrenAllowed(false);
 
-      assignmentNode.isTimesheetAssignment = true;
+      assignmentNode.nextAssignmentTracking = true;
       assignmentNode.timesheetAssignment = assignment;
 
       return assignmentNode;
@@ -944,7 +944,7 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode assignmentNode = new OverviewTreeNode(this);
       assignmentNode.setChildrenAllowed(false);
 
-      assignmentNode.isTrackedTimesheet = true;
+      assignmentNode.upcomingTimesheet = true;
       assignmentNode.timesheetAssignment = assignment;
 
       return assignmentNode;
@@ -955,7 +955,7 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode taskNode = new OverviewTreeNode(this);
       taskNode.setChildrenAllowed(false);
 
-      taskNode.isOverdueTask = true;
+      taskNode.overdueTracking = true;
       taskNode.overviewTask = task;
 
       return taskNode;
@@ -965,8 +965,8 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode assignmentNode = new OverviewTreeNode(this);
       assignmentNode.setChildrenAllowed(false);
 
-      assignmentNode.isOverdueAssignment = true;
-      assignmentNode.assignment = assignment;
+      assignmentNode.assignmentTracking = true;
+      assignmentNode.overviewAssignment = assignment;
 
       return assignmentNode;
    }
@@ -975,7 +975,7 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode assignmentNode = new OverviewTreeNode(this);
       assignmentNode.setChildrenAllowed(false);
 
-      assignmentNode.isOverdueTimesheetEstimate = true;
+      assignmentNode.overdueTimesheet = true;
       assignmentNode.timesheetEstimate = assignment;
 
       return assignmentNode;
@@ -985,8 +985,8 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode taskNode = new OverviewTreeNode(this);
       taskNode.setChildrenAllowed(false);
 
-      taskNode.isMissingTask = true;
-      taskNode.task = task;
+      taskNode.noTasks = true;
+      taskNode.myWorkTask = task;
 
       return taskNode;
    }
@@ -995,7 +995,7 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode assignmentNode = new OverviewTreeNode(this);
       assignmentNode.setChildrenAllowed(false);
 
-      assignmentNode.isMissingAssignment = true;
+      assignmentNode.missingAssignment = true;
       assignmentNode.timesheetAssignment = assignment;
 
       return assignmentNode;
@@ -1005,7 +1005,7 @@ public class OverviewTree extends DefaultTreeModel {
       OverviewTreeNode assignmentNode = new OverviewTreeNode(this);
       assignmentNode.setChildrenAllowed(false);
 
-      assignmentNode.isMissingTimesheet = true;
+      assignmentNode.missingTimesheet = true;
       assignmentNode.timesheetAssignment = assignment;
 
       return assignmentNode;
@@ -1024,7 +1024,7 @@ public class OverviewTree extends DefaultTreeModel {
       } else {
          for (int i = 0; i < childCount; i++) {
             OverviewTreeNode child = (OverviewTreeNode) parentNode.getChildAt(i);
-            if (!child.isWorkPackageHeader) {
+            if (!child.isWorkPackageNode) {
                // Reaching a non-header child means all headers have been passed, so the node goes
                // last among the headers.
                parentNode.insert(theNode, i);
@@ -1054,7 +1054,7 @@ public class OverviewTree extends DefaultTreeModel {
       } else {
          for (int i = 0; i < childCount; i++) {
             OverviewTreeNode child = (OverviewTreeNode) parentNode.getChildAt(i);
-            if (!child.isWorkPackageHeader) {
+            if (!child.isWorkPackageNode) {
                if (child.defaultText.compareTo(theNode.defaultText) > 0) {
                   parentNode.insert(theNode, i);
                   return;
@@ -1109,7 +1109,7 @@ public class OverviewTree extends DefaultTreeModel {
             projectHeader = (OverviewTreeNode) projectHeaderTable.get(Long.toString(projectKey));
             if (projectHeader == null) {
                projectHeader = new OverviewTreeNode(this);
-               projectHeader.isProjectHeader = true;
+               projectHeader.isProjectNode = true;
                projectHeader.defaultText = result.getProjectName();
                projectHeaderTable.put(Long.toString(projectKey), projectHeader);
             }
@@ -1126,7 +1126,7 @@ public class OverviewTree extends DefaultTreeModel {
                workHeader = (OverviewTreeNode) wpHeaderTable.get(Long.toString(wpKey));
                if (workHeader == null) {
                   workHeader = new OverviewTreeNode(this);
-                  workHeader.isWorkPackageHeader = true;
+                  workHeader.isWorkPackageNode = true;
                   workHeader.defaultText = result.getWorkPackageName();
                   wpHeaderTable.put(Long.toString(wpKey), workHeader);
                } // if need new node
@@ -1143,7 +1143,7 @@ public class OverviewTree extends DefaultTreeModel {
                   taskHeader = (OverviewTreeNode) taskHeaderTable.get(Long.toString(taskKey));
                   if (taskHeader == null) {
                      taskHeader = new OverviewTreeNode(this);
-                     taskHeader.isTaskHeader = true;
+                     taskHeader.isTaskRow = true;
                      taskHeader.defaultText = result.getTaskName();
                      taskHeaderTable.put(Long.toString(taskKey), taskHeader);
                   } // if need new node
@@ -1169,7 +1169,7 @@ public class OverviewTree extends DefaultTreeModel {
                   workHeader = (OverviewTreeNode) taskHeaderTable.get(Long.toString(taskKey));
                   if (workHeader == null) {
                      workHeader = new OverviewTreeNode(this);
-                     workHeader.isTaskHeader = true;
+                     workHeader.isTaskRow = true;
                      workHeader.defaultText = result.getTaskName();
                      taskHeaderTable.put(Long.toString(taskKey), workHeader);
                   }
@@ -1204,7 +1204,7 @@ public class OverviewTree extends DefaultTreeModel {
             projectHeader = (OverviewTreeNode) orgHeaderTable.get(Long.toString(orgKey));
             if (projectHeader == null) {
                projectHeader = new OverviewTreeNode(this);
-               projectHeader.isOrganizationHeader = true;
+               projectHeader.isAclOrgNode = true;
                projectHeader.defaultText = result.getOrganizationName();
                orgHeaderTable.put(Long.toString(orgKey), projectHeader);
             }
@@ -1231,9 +1231,9 @@ public class OverviewTree extends DefaultTreeModel {
    public OverviewTreeNode createResultNode(boolean issueRow, ForumThreadSearchResult theResult) {
       // make another node
       OverviewTreeNode theNode = new OverviewTreeNode(this);
-      theNode.fth = theResult;
-      theNode.isIssueRow = issueRow;
-      theNode.isUpcomingRow = !issueRow;
+      theNode.forumSearchResult = theResult;
+      theNode.issueRow = issueRow;
+      theNode.issueRow2 = !issueRow;
       return theNode;
    }
 
@@ -1274,10 +1274,10 @@ public class OverviewTree extends DefaultTreeModel {
          OverviewTreeNode n1 = (OverviewTreeNode) o1;
          OverviewTreeNode n2 = (OverviewTreeNode) o2;
          // project headers come before organization headers
-         if (n1.isProjectHeader && n2.isOrganizationHeader) {
+         if (n1.isProjectNode && n2.isAclOrgNode) {
             return -1;
             // organization headers come after project headers
-         } else if (n1.isOrganizationHeader && n2.isProjectHeader) {
+         } else if (n1.isAclOrgNode && n2.isProjectNode) {
             return 1;
             // otherwise, compare the two strings
          } else {

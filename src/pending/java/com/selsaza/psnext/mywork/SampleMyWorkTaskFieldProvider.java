@@ -476,15 +476,15 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                 if (node.projectNode)
                     name = node.project.getName();
-                else if (node.isCategoryRow)
-                    name = node.category.name;
+                else if (node.workPackageNode)
+                    name = node.workPackage.taskName;
                 else if (node.isTask)
                     name = node.task.getTitle();
                 else if (node.isAssignment)
                     name = node.assignment.getName();
                 else if (node.isBasicTaskRow)
                     name = ((BasicTask)node.basicTask).name;
-                else if (node.isHeaderRow)
+                else if (node.isManagedTasksNode || node.isAssignmentsNode)
                     name = node.getDisplayLabel();
                 else if (node.isPlaceholderRow)
                     name = node.getDisplayLabel();
@@ -526,8 +526,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                 if (node.projectNode)
                     return new FieldStringData(sandbox, node.project.mID);
-                else if (node.isCategoryRow)
-                    return new FieldStringData(sandbox, node.category.id);
+                else if (node.workPackageNode)
+                    return new FieldStringData(sandbox, node.workPackage.taskCode);
                 else if (node.isTask)
                     return node.task.getIdData();
                 else if (node.isBasicTaskRow)

@@ -117,7 +117,7 @@ public class SampleTimesheet extends SampleFieldListProvider
     public DefaultField percentCompletedField;
 
     @Override
-    public void createFields(Sandbox sandbox)
+    public void initialize(Sandbox sandbox)
     {
         actualEffortField = new ActualsEffortField(sandbox, 12, bundle, "Actual_Effort");
         actualEffortField.setLabel("fldTimesheet.ActualEffort");
@@ -2794,7 +2794,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                 TimesheetTreeNode node = (TimesheetTreeNode)fdp;
                 // Tree nodes read the work package name straight from the node, which must have a
                 // work package.
-                return new FieldStringData(fSandbox, node.workPackage.name);
+                return new FieldStringData(fSandbox, node.workPackage.taskName);
             }
             else if(fdp instanceof TimesheetReferenceProvider)
             {
@@ -3146,14 +3146,14 @@ public class SampleTimesheet extends SampleFieldListProvider
         public abstract FieldDataProvider mapProvider(FieldDataProvider fdp);
 
         @Override
-        public FieldDataProvider resolveWriteTarget(FieldDataProvider fdp, FieldDataProvider target) throws FieldPutDataException
+        public FieldDataProvider combineProvider(FieldDataProvider fdp, FieldDataProvider target) throws FieldPutDataException
         {
             // Indirect fields here never resolve a write target, which keeps them read-only.
             return null;
         }
 
         @Override
-        public ExtIterator iterateTargets(FieldSandbox sandbox, FieldDataProvider fdp)
+        public ExtIterator iterate(FieldSandbox sandbox, FieldDataProvider fdp)
         {
             return null;
         }

@@ -990,7 +990,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
                 true, -1L, null, -1L, null);
         dlg.setName("dlgAddAssignment");
         dlg.setHelpId("dlgAddAssignment");
-        dlg.showDialog(Client.getMainFrame());
+        dlg.showCentered(Client.getMainFrame());
         // Only a result of 1 adds the selection; any other result leaves the tree as it was.
         if (dlg.getResult() == 1) {
             taskTree.addAssignments(dlg.loadAssignmentInputs(), startDate, endDate, Client.getUserSession().getPersonID(),
@@ -1033,7 +1033,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
                 Client.getUserSession().getPerson(), selectedPersonId, startDate, endDate, true, -1L, null, -1L, null);
         dlg.setName("dlgShowTasks");
         dlg.setHelpId("dlgShowTasks");
-        dlg.showDialog(Client.getMainFrame());
+        dlg.showCentered(Client.getMainFrame());
         if (dlg.getResult() == 1) {
             taskTree.addTasks(dlg.reloadInputs(), preferenceContainer.getPreference().getShowMilestoneTasks());
             taskTree.loadTree(selectedPersonId, startDate, endDate, false);

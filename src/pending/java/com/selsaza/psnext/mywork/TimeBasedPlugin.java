@@ -26,7 +26,7 @@ public interface TimeBasedPlugin {
 	/*
 	 * 	Forces the plugin to change the base date of things being replotted.
      */ 
-	public boolean updateForDate(TrackingDateComponent datePanel);
+	public boolean applyDate(TrackingDateComponent datePanel);
     
     public String getHelpKey ();
 }

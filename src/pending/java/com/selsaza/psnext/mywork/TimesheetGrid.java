@@ -1109,7 +1109,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                      boolean gotManagedTotal = false;
                      double managedTotal = 0.0D;
                      Field managedTotalField = Util.getSandbox().getUserOptions().getExternalTotalsField();
-                     LaborResource lr = (LaborResource)inbox.getResourceCache().findById(this.tree.resourceId);
+                     LaborResource lr = (LaborResource)inbox.getResourceCache().findById(this.tree.currentTime);
                      // The external total is used only when the resource is found and the field
                      // has data for this slot. Otherwise no tolerance coloring is applied.
                      if (lr != null && managedTotalField.hasData(Util.getSandbox(), lr, s)) {

@@ -487,7 +487,7 @@ public class TimesheetGridDataModel
       case 0:
         return node.workPackage.outlineCode;
       case 1:
-        return node.workPackage.name;
+        return node.workPackage.taskName;
     }
     return "";
   }
@@ -1569,7 +1569,7 @@ public class TimesheetGridDataModel
             // Mirrors the effort field row layout: tree rows, grand totals, corrections, then one
             // row per field.
             int fieldRow =
-                tree.getRowCount() + node.fieldRowIndex + 1 + tree.getCorrectionRowCount();
+                tree.getRowCount() + node.fieldIndex + 1 + tree.getCorrectionRowCount();
 
             getGrid().updateCells(fieldRow, col, fieldRow, col);
 

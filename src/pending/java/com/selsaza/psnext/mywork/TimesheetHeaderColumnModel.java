@@ -70,9 +70,9 @@ public class TimesheetHeaderColumnModel extends GridColumnModelAdapter
             startOffset = prefsGrid.getFirstVisibleColumn() - startIndex;
             startIndex = prefsGrid.getFirstVisibleColumn();
         }
-        int leftoverColumns = prefsGrid.getPeriodLength() - 1;
-        Field field = getPreferences().getField(startIndex + leftoverColumns + 2, prefsGrid.getPeriodLength());
-        Field field1 = getPreferences().getField(startIndex + leftoverColumns + 3, prefsGrid.getPeriodLength());
+        int leftoverColumns = prefsGrid.getSlotCount() - 1;
+        Field field = getPreferences().getField(startIndex + leftoverColumns + 2, prefsGrid.getSlotCount());
+        Field field1 = getPreferences().getField(startIndex + leftoverColumns + 3, prefsGrid.getSlotCount());
         int endIndex = startIndex + leftoverColumns + 1;
         int j = 0;
         // The span grows by one column for each of up to two following provider 14 fields with id
@@ -90,7 +90,7 @@ public class TimesheetHeaderColumnModel extends GridColumnModelAdapter
             endIndex = startIndex - 1;
         Rectangle startrectangle = prefsGrid.getGridArea().getCellBounds(prefsGrid.getTopRow(), startIndex, false);
         Rectangle endrectangle = prefsGrid.getGridArea().getCellBounds(prefsGrid.getTopRow(), endIndex + 1, false);
-        Rectangle lastrectangle = prefsGrid.getGridArea().getCellBounds(prefsGrid.getTopRow(), getPreferences().getColumnCount(prefsGrid.getPeriodLength()) - 1, false);
+        Rectangle lastrectangle = prefsGrid.getGridArea().getCellBounds(prefsGrid.getTopRow(), getPreferences().getColumnCount(prefsGrid.getSlotCount()) - 1, false);
         double startvalue = 0.0D;
         double endvalue = 0.0D;
         double value1 = 0.0D;

@@ -970,7 +970,7 @@ public class TimesheetPlugin extends JPanel implements
         for (int i = 0; i < tree.getRowCount(); i++)
         {
             TimesheetTreeNode node = tree.getNodeAtRow(i);
-            if (node.assignmentRow && (node.assignment != null))
+            if (node.isAssignment && (node.assignment != null))
             {
                 assignmentList.add(node.assignment.fetchTimesheetAssignment(true));
                 removedAssignmentsMap.put(Long.toString(node.assignment.getAssignmentUid()), node.assignment);
@@ -1763,8 +1763,8 @@ public class TimesheetPlugin extends JPanel implements
         }
 
         AddTaskDlg dlg = new AddTaskDlg(Client.getMainFrame(), 0,
-                                        tree.projectData, tree.taskData,
-                                        tree.assignmentData,
+                                        tree.assignmentKeys, tree.projectCache,
+                                        tree.workPackageCache,
                                         resourceBundle.getString("Add_Assignment"),
                                         resourceControl.getSelectedPerson(),
                                         resourceControl.getSelectedId(),
@@ -1774,8 +1774,8 @@ public class TimesheetPlugin extends JPanel implements
                                         defaultProjectId, defaultProjectKey, 
                                         defaultTaskId, defaultTaskKey);
         dlg.setName("dlgAddAssignment");
-        dlg.setHelpKey("dlgAddAssignment");
-        dlg.showDialog(Client.getMainFrame());
+        dlg.setHelpPage("dlgAddAssignment");
+        dlg.showCentered(Client.getMainFrame());
 
         // Result 1 means the dialog confirmed; the tree is then rebuilt with the new tasks over
         // the current range.
@@ -1787,7 +1787,7 @@ public class TimesheetPlugin extends JPanel implements
             updateData(true);
         }
 
-        dlg.release();
+        dlg.dispose();
         return true;
     }
 
@@ -1809,7 +1809,7 @@ public class TimesheetPlugin extends JPanel implements
         {
             TimesheetTreeNode node = tree.getNodeAtRow(i);
 
-            if (node != null && node.assignmentRow)
+            if (node != null && node.isAssignment)
             {
                 TimesheetSlotList slotList = node.getSlotList(false);
 

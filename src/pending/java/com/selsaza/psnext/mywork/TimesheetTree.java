@@ -96,9 +96,9 @@ public class TimesheetTree extends DefaultTreeModel {
      * fields that are selected
      */
     public int getEffortFieldCount() {
-        if (preferenceContainer.getActivePreference().getGridPreferences(Util.getSandbox()).showEffortFields) {
+        if (preferenceContainer.getActivePreference().getGridPreferences(Util.getSandbox()).showAll) {
             DistrViewOptions dv
-                    = preferenceContainer.getActivePreference().getGridPreferences(Util.getSandbox()).distrViewOptions;
+                    = preferenceContainer.getActivePreference().getGridPreferences(Util.getSandbox()).viewOptions;
 
             if (dv != null) {
                 return dv.countEntries(14);
@@ -113,7 +113,7 @@ public class TimesheetTree extends DefaultTreeModel {
      * Gets the number of rows required for corrections
      */
     public int getCorrectionRowCount() {
-        if (preferenceContainer.getActivePreference().getGridPreferences(Util.getSandbox()).hasCorrectionRow()) {
+        if (preferenceContainer.getActivePreference().isIncludeCorrections()) {
             return 1;
         }
 
@@ -1404,7 +1404,7 @@ public class TimesheetTree extends DefaultTreeModel {
     private void addCorrectionAndFieldNodes(TimesheetTreeNode parent, BasicAssignment userObject, int index) {
         int i = index;
 
-        if (Util.getSandbox().getSystemSettings().getAllowCorrections() && getPreference().getGridPreferences(Util.getSandbox()).isShowCorrections()) {
+        if (Util.getSandbox().getSystemSettings().getAllowCorrections() && getPreference().isIncludeCorrections()) {
             TimesheetTreeNode correctionNode = new TimesheetTreeNode(viewType);
             correctionNode.setAllowsChildren(false);
             correctionNode.isCorrection = true;
@@ -1423,11 +1423,11 @@ public class TimesheetTree extends DefaultTreeModel {
 
         // Create one effort node for each of the effort fields. These should be in their own
         // row
-        int fieldCount = getPreference().getGridPreferences(Util.getSandbox()).distrViewOptions.countEntries(14);
+        int fieldCount = getPreference().getGridPreferences(Util.getSandbox()).viewOptions.countEntries(14);
 
         for (int effortIndex = 0; effortIndex < fieldCount; effortIndex++) {
             Field effortField
-                    = getPreference().getGridPreferences(Util.getSandbox()).distrViewOptions.getField(14, effortIndex);
+                    = getPreference().getGridPreferences(Util.getSandbox()).viewOptions.getField(14, effortIndex);
 
             TimesheetTreeNode effortNode = new TimesheetTreeNode(viewType);
             effortNode.setAllowsChildren(false);

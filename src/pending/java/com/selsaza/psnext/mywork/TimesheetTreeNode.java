@@ -67,6 +67,11 @@ public class TimesheetTreeNode extends DefaultMutableTreeNode implements Outline
 	public BasicWorkPackage workPackage = null;
 	public Field field = null;
 	public int index = 0;
+	/** Rows of tasks outside any project, and the group node holding them (set by TimesheetTree). */
+	public boolean isNonProjectNode = false;
+	public boolean isNonProjectGroup = false;
+	/** For a field row: the index of its field in the distribution view options. */
+	public int fieldIndex = 0;
 
 	/** mini constructor */
 	public TimesheetTreeNode( int type ) {
@@ -97,6 +102,12 @@ public class TimesheetTreeNode extends DefaultMutableTreeNode implements Outline
 
 	public void setAllowsChildren(boolean value) {
 		allowsChildren = value;
+	}
+
+	/** Adds the node as the last child unless it is a child already. */
+	public void addChildOnce(TimesheetTreeNode child) {
+		if (!isNodeChild(child))
+			add(child);
 	}
 
 	public BasicTask getTask() {

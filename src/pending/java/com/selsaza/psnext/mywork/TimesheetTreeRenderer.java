@@ -47,7 +47,7 @@ public class TimesheetTreeRenderer extends AbstractGridCellEditor implements Gri
 		try {
 			initLayout();
 		} catch (Exception e) {
-			ErrorProcessing.report(e, "Initialization of TimesheetTreeRenderer failed");
+			ErrorProcessing.reportWithContext(e, "Initialization of TimesheetTreeRenderer failed");
 		}
 	}
 

@@ -475,7 +475,7 @@ public class TrackingDateComponent extends ExtJToolBar
     {
         if (timeBasedPlugin != null)
         {
-            timeBasedPlugin.dateChanged(this);
+            timeBasedPlugin.applyDate(this);
         }
         fireDateAction();
     }
@@ -515,6 +515,7 @@ public class TrackingDateComponent extends ExtJToolBar
             // again.
             endDate = null;
             setDateAndNotify(finalDate);
+            onDateCommitted();
 
             logDateInfo(finalDate, "parseNewDate 2"); //$NON-NLS-1$
         }
@@ -574,7 +575,16 @@ public class TrackingDateComponent extends ExtJToolBar
 
             endDate = null;
             applyDate(finalDate, true);
+            onDateCommitted();
         }
+    }
+
+    /**
+     * Hook run after a date typed into the field or picked from the calendar has been applied;
+     * subclasses that keep a related date in step override it.
+     */
+    public void onDateCommitted()
+    {
     }
 
     /**

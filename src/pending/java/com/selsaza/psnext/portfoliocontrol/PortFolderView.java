@@ -990,6 +990,9 @@ public class PortFolderView
         }
 
         @Override
+        public int getItemType() { return getIndex(); }
+
+        @Override
         public int getIndex()
         {
             return 19;

@@ -99,7 +99,7 @@ public class Initiator extends Scheduler
         }
 
         @Override
-        public FieldDataProvider getFieldDataProvider()
+        public FieldDataProvider createProvider()
         {
             // The loaded project is stored back into slot 1 of the affinity before it is returned,
             // so the affinity holds the same instance that supplies the fields.

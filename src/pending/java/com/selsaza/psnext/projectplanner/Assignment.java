@@ -653,6 +653,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return overtime.getWorkBetween(start, end) > 0;
     }
 
+    /** The overtime work between start and end. */
+    public double getOvertimeWork(long start, long end) {
+        return overtime.getWorkBetween(start, end);
+    }
+
     /** the task, or null for an assignment not yet attached */
     public Task getTask2() {
         return task;
@@ -1224,6 +1229,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     /* uses=1 e.g. RemainingRateSlotList.java:83  return assignment.getTaskFinish(); */
     public long getTaskFinish() {
         return task != null ? task.getFinish() : -1L;
+    }
+
+    /** The internal id of the assignment's task. */
+    public long getTaskInternalId() {
+        return task != null ? task.getInternalId() : getTaskID();
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:5439  if (assignment.getTaskID() != taskId) */

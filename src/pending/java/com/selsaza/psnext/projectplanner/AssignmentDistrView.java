@@ -532,7 +532,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public FieldDataProvider getProviderAt(int row, int column, boolean canCreate) {
+        public FieldDataProvider getProvider(int row, int column, boolean canCreate) {
             FieldDataProvider provider = null;
             if( byAssignment) {
                 provider = (FieldDataProvider)getIndexer().getItem( row);
@@ -572,7 +572,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public ExtIterator getIteratorFor(int row, int column, Field field, FieldDataProvider provider) {
+        public ExtIterator getIterator(int row, int column, Field field, FieldDataProvider provider) {
             return iterateRowsOf( provider);
         }
 
@@ -687,7 +687,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public Field getFieldAt( int row, int column, FieldDataProvider dataProvider) {
+        public Field getField( int row, int column, FieldDataProvider dataProvider) {
             if( row>=0 && column>=0) {
                 DistrViewRowIterator iter = (DistrViewRowIterator)getIndexer().advanceTo(row);
                 if( iter!=null) {
@@ -801,7 +801,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public ExtIterator getIteratorFor(int row, int column, Field field, FieldDataProvider provider) {
+        public ExtIterator getIterator(int row, int column, Field field, FieldDataProvider provider) {
             return iterateRowsOf( provider);
         }
 

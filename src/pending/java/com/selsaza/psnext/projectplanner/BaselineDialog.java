@@ -332,13 +332,13 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
         }
 
         @Override
-        public String getDisplayName ()
+        public String getCommandName ()
         {
             return messages.getString ("Save_baseline");
         }
 
         @Override
-        public void initFields (Sandbox sandbox)
+        public void initialize (Sandbox sandbox)
         {
             ClientCommand.CommandReferenceField command = null;
 
@@ -372,13 +372,13 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
         }
 
         @Override
-        public String getDisplayName ()
+        public String getCommandName ()
         {
             return messages.getString ("rem_baseline");
         }
 
         @Override
-        public void initFields (Sandbox sandbox)
+        public void initialize (Sandbox sandbox)
         {
             ClientCommand.CommandReferenceField command = null;
 

@@ -106,6 +106,13 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
   }
 
   // overriden
+  /**
+   * Refresh the model, rebuilding its row indexer.
+   */
+  public void refresh() {
+    refresh(true);
+  }
+
   @Override
   public void refresh(boolean force) {
     super.refresh(force);
@@ -117,16 +124,14 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
 		(WorkScheduleProvider) null);
     // With a selected range the bucket count is 0 so the explicit range drives the columns;
     // otherwise 20 buckets are used.
-    getTimeBuckets().setBucketCount(selectedRange != null ? 0 : 20);
+    setBucketCount(selectedRange != null ? 0 : 20);
     // Forces getDateRange to recompute from the current projects or selection on next call.
     dateRange = null;
   }// refresh
 
-  // overriden
-  @Override
   public void setDateRangeModel(DateRangeDataModel drm)
   {
-    super.setDateRangeModel(drm);
+    super.setDateRange(drm);
   }
 
   @Override
@@ -164,11 +169,11 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
   }// getNumRows
 
   @Override
-  public Slot getColumnSlot(int row,
+  public Slot getSlot(int row,
 			  int col) {
     // Converts a grid column to a time-slot index by removing the leading columns; e.g. with 2
     // leading columns, grid column 5 is slot 3.
-    return super.getColumnSlot(row, col - getColumnModel().getColumnCount());
+    return super.getSlot(row, col - getColumnModel().getColumnCount());
   }
 
   @Override
@@ -227,7 +232,7 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
 	}
       }// use natural bounds
       // Start is aligned to the view's time unit so the first column begins on a unit boundary.
-      dateRange.setStart(getViewOptions().getTimeUnit().truncate(getSandbox().getCalendar(), dateRange.getStart()));
+      dateRange.setStart(getViewOptions().getTimeScale().floorTime(getSandbox().getCalendar(), dateRange.getStart()));
     }
     // otherwise dateRange is already set
     return dateRange;
@@ -237,7 +242,7 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
   public boolean isCellEditable(FieldData data,
 			 FieldFormat format) {
     // Graph-formatted cells are never editable, even if the data and view allow editing.
-    return data.isEditable() && getViewOptions().isEditingAllowed() && !(format instanceof FieldGraphFormat);
+    return data.isEditable() && getViewOptions().isEditingEnabled() && !(format instanceof FieldGraphFormat);
   }
 
   public void addScrollListener(ScrollListener listener) {
@@ -252,7 +257,7 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
     int col = grid.getFirstVisibleColumn();
     // Uses the superclass directly because the visible column is already a slot index here,
     // without the leading-column offset.
-    Slot slot = super.getColumnSlot(0, col);
+    Slot slot = super.getSlot(0, col);
     if (slot != null)
       scrollNotifier.fireScroll(new DateScrollEvent(grid,
 						    1,
@@ -277,7 +282,7 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
 	// col scroller comes form the grid:
 	// pass on the date at which the user scrolled
 	if (!suppressScrollSync) {
-	  Slot slot = super.getColumnSlot(0, event.yOffset);
+	  Slot slot = super.getSlot(0, event.yOffset);
 	  if (slot != null)
 	    scrollNotifier.fireScroll(new DateScrollEvent(grid,
 							  1,
@@ -317,10 +322,9 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
     getSandbox().getEventManager().broadcast(event.getSource(), eventId);
   }// onDataChanged
 
-  @Override
   public boolean zoomInScale() {
     // Cache is flushed only when the scale actually changed, as cached values are per time bucket.
-    if (super.zoomInScale()) {
+    if (super.zoomIn()) {
       // flushing DataModel's cache
       clearCache();
       return true;
@@ -328,9 +332,8 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
     return false;
   }// zoomInScale
 
-  @Override
   public boolean zoomOutScale() {
-    if (super.zoomOutScale()) {
+    if (super.zoomOut()) {
       clearCache();
       return true;
     }

@@ -462,8 +462,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
   //***********************************************************************************
   // ViewPreferences API
   //***********************************************************************************
-  public FieldGridColumnModel getColumnModel() {
-    return viewPreference.getColumnModel();
+  public FieldGridColumnModel getFieldGridColumnModel() {
+    return viewPreference.getFieldGridColumnModel();
   }
 
   public String getPluginKey() {
@@ -747,14 +747,14 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     distrDataModel.fireDateScroll();
   }
 
-  public GridColumnModel getCoscrollColumnModel() {
+  public GridColumnModel getColumnModel() {
     return distrColumnModel;
   }
 
   /**
    * A null model brings back the view's own distribution column model.
    */
-  public void setCoscrollColumnModel(GridColumnModel model) {
+  public void setColumnModel(GridColumnModel model) {
     gridColumnModel = model;
     if (gridColumnModel != null) {
       distrGrid.setColumnModel(gridColumnModel);
@@ -967,7 +967,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     iteratorProvider.putContext(provider.getFieldDataProviderId(), (Object) provider);
   }
 
-  public void selectionChanged(GridSelectionEvent event) {
+  public void onSelectionChanged(GridSelectionEvent event) {
     // Type 1 selections report both the row's resource and its provider as selected.
     if (event.type == 1) {
       ResFDP fdp = fieldDataModel.getFdp(event.row);
@@ -2367,7 +2367,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       }
     }
 
-    public FieldGridColumnModel getColumnModel() {
+    public FieldGridColumnModel getFieldGridColumnModel() {
       return columnModel;
     }
 

@@ -34,7 +34,7 @@ public class CostItemViewPrefFilterListProvider implements ViewPrefFilterListPro
   }
 
   @Override
-  public String getDisplayName() {
+  public String getName2() {
     return messages.getString("Cost_Item");
   }
 
@@ -49,7 +49,7 @@ public class CostItemViewPrefFilterListProvider implements ViewPrefFilterListPro
   }
 
   @Override
-  public boolean acceptsField(Field field) {
+  public boolean accepts2(Field field) {
     // Only fields referenced by the filter list are offered.
     return filterList.containsFieldReference(field);
   }

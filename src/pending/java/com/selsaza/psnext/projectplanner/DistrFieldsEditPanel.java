@@ -392,7 +392,7 @@ public class DistrFieldsEditPanel extends JPanel {
 	    			return true;
 	    		}
 	    		@Override
-	    		public boolean setValue2(Object row, Object value) {
+	    		public boolean setValue(Object row, Object value) {
 	    			RowFieldObject rowObj = (RowFieldObject)row;
 	        		// The typed text is resolved by field name within the row's provider. An
 	        		// unknown name returns false and leaves the row unchanged.
@@ -406,7 +406,7 @@ public class DistrFieldsEditPanel extends JPanel {
 	    		}
 	    		
 	    		@Override
-	    		public Object getValue4(Object row) {
+	    		public Object getValue(Object row) {
 	    			if (row == null) {
 	    				return "";
 	    			}

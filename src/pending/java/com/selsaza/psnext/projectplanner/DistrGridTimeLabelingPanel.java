@@ -35,7 +35,7 @@ public class DistrGridTimeLabelingPanel extends ExtJTitledPanel {
     public DistrGridTimeLabelingPanel(Sandbox sandbox, Options options) {
         this.options = options;
 
-        setTitleFromBundle(DistrFieldsEditPanel.bundle, "TimeLabelBox");
+        setTitleFromBundle(DistrFieldsEditPanel.resourceBundle, "TimeLabelBox");
         setLayout(layout);
 
         // The combos start from the options' current scale and pattern; the format object holds
@@ -45,10 +45,10 @@ public class DistrGridTimeLabelingPanel extends ExtJTitledPanel {
         format.scaleCombo.setName("cbTimeScale");
         format.patternCombo.setName("cbTimePattern");
 
-        scaleLabel.setBundleText(DistrFieldsEditPanel.bundle, "TimeScaleLabel");
+        scaleLabel.setBundleText(DistrFieldsEditPanel.resourceBundle, "TimeScaleLabel");
         scaleLabel.setLabelFor(format.scaleCombo);
 
-        formatLabel.setBundleText(DistrFieldsEditPanel.bundle, "FormatLabel");
+        formatLabel.setBundleText(DistrFieldsEditPanel.resourceBundle, "FormatLabel");
         formatLabel.setLabelFor(format.patternCombo);
 
         // Labels sit in column 0 and combos in column 2. The format label spans two columns, and

@@ -184,7 +184,7 @@ public class DistrViewEditPanel extends JPanel {
         }
 
         @Override
-        public Object getValue4(Object obj) {
+        public Object getValue(Object obj) {
             if (obj == null) {
                 return null;
             }
@@ -207,12 +207,12 @@ public class DistrViewEditPanel extends JPanel {
         }
 
         @Override
-        public Object getValue4(Object obj) {
+        public Object getValue(Object obj) {
             return obj != null ? Integer.valueOf(((ColInfo)obj).width) : null;
         }
 
         @Override
-        public boolean setValue2(Object obj, Object val) {
+        public boolean setValue(Object obj, Object val) {
             // An Integer is used as is; any other value is parsed from its text. Unparsable text
             // is rejected, and so are negative widths, while 0 is accepted.
             int width = 0;
@@ -241,12 +241,12 @@ public class DistrViewEditPanel extends JPanel {
         }
 
         @Override
-        public Object getValue4(Object obj) {
+        public Object getValue(Object obj) {
             return obj != null ? Boolean.valueOf(((ColInfo)obj).wrapTitle) : null;
         }
 
         @Override
-        public boolean setValue2(Object obj, Object val) {
+        public boolean setValue(Object obj, Object val) {
             if (val instanceof Boolean) {
                 ((ColInfo)obj).wrapTitle = ((Boolean)val).booleanValue();
             }

@@ -407,6 +407,29 @@ public class DistrViewOptions implements TimeScaleOwner,
       }
    }
 
+   /** Same as getField(id, index). */
+   public Field getFieldAt(int id, int index) {
+      return getField(id, index);
+   }
+
+   /** Same as getEntry(id, index). */
+   public Object getOption(int id, int index) {
+      return getEntry(id, index);
+   }
+
+   /** Same as countEntries(id). */
+   public int getOptionCount(int id) {
+      return countEntries(id);
+   }
+
+   /**
+    * Whether the distributed values can be edited in the grid: not when an entry is drawn as a
+    * graph (a field drawer list).
+    */
+   public boolean isEditingEnabled() {
+      return !hasDrawerList();
+   }
+
    public int countEntries(int id) {
       ArrayList list = (ArrayList) drawersById.get(new Integer(id));
       return list != null ? list.size() : 0;

@@ -837,14 +837,14 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
         }
 
         @Override
-        public void onCellUpdated(int rowIndex, int columnIndex, FieldDataProvider dataProvider) {
+        public void setProvider(int rowIndex, int columnIndex, FieldDataProvider dataProvider) {
         }
 
         /**
          * Column fields come from the shared column model, not from the row's provider.
          */
         @Override
-        public Field getFieldAt(int rowIndex, int columnIndex, FieldDataProvider backingStorage) {
+        public Field getField(int rowIndex, int columnIndex, FieldDataProvider backingStorage) {
             return columnModel.getField(columnIndex);
         }
 
@@ -882,7 +882,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
         }
 
         @Override
-        public FieldDataProvider getDataProvider(int rowIndex, int columnIndex, boolean loading) {
+        public FieldDataProvider getProvider(int rowIndex, int columnIndex, boolean loading) {
             Assignment asgn = (Assignment) assignmentModel.getDataProvider(rowIndex, columnIndex, false);
             return asgn != null ? asgn.getTask() : null;
         }
@@ -902,7 +902,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
          * A row has a resource only once a proposal exists; otherwise it is blank.
          */
         @Override
-        public FieldDataProvider getDataProvider(int rowIndex, int columnIndex, boolean loading) {
+        public FieldDataProvider getProvider(int rowIndex, int columnIndex, boolean loading) {
             Assignment asgn = (Assignment) assignmentModel.getDataProvider(rowIndex, columnIndex, false);
             return asgn != null ? (FieldDataProvider) assignmentResources.get(asgn) : null;
         }
@@ -933,7 +933,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
          */
         @Override
         public boolean setCellValue(Object data, int row, int column) {
-            Field field = getFieldAt(row, column, null);
+            Field field = getField(row, column, null);
             FieldData fd = field.getDataCopy();
             if (fd.parsesFully(data.toString().trim(), field.getDefaultFormat())) {
                 Assignment asgn = (Assignment) assignmentModel.getDataProvider(row, column, false);

@@ -225,7 +225,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 		dateScrollNotifier = new ScrollNotifier();
 		rowScrollNotifier = new ScrollNotifier();
-		timeAxis = new TimeAxis(sandbox, preference.i(), 122);
+		timeAxis = new TimeAxis(sandbox, preference.getTimeAxis(), 122);
 		applyPreference(preference);
 		Slot dateRange = dateRangeProvider.d();
 		timeAxis.setSelectedTime(dateRange.j());
@@ -361,10 +361,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 */
 	public void applyPreference(TaskGanttView.ViewPreference preference) {
 		viewPreference = preference;
-		timeAxis.setSelectedTime(viewPreference.i());
-		barStyles = viewPreference.j();
-		symbolStyles = viewPreference.o();
-		labelStyles = viewPreference.r();
+		timeAxis.setPreference(viewPreference.getTimeAxis());
+		barStyles = viewPreference.getBarStyles();
+		symbolStyles = viewPreference.getSymbolStyles();
+		labelStyles = viewPreference.getLabelStyles();
 	}
 
 	/**
@@ -456,7 +456,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 * @param listener
 	 */
 	public void addDateScrollListener(ScrollListener listener) {
-		dateScrollNotifier.a(listener);
+		dateScrollNotifier.addScrollListener(listener);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 * @param listener
 	 */
 	public void removeDateScrollListener(ScrollListener listener) {
-		dateScrollNotifier.b(listener);
+		dateScrollNotifier.removeScrollListener(listener);
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	 * @param listener
 	 */
 	public void addRowScrollListener(ScrollListener listener) {
-		rowScrollNotifier.a(listener);
+		rowScrollNotifier.addScrollListener(listener);
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	public void notifyDateScroll() {
 		long newDate = timeAxis.getSelectedPosition();
 		int newValue = timeAxis.dateToScrollValue(newDate);
-		dateScrollNotifier.a(new DateScrollEvent(this, 1, newValue, newDate));
+		dateScrollNotifier.fireScroll(new DateScrollEvent(this, 1, newValue, newDate));
 	}
 
 	/**
@@ -863,12 +863,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			if (barPane.hoveredLink != null) {
-				sandbox.am().a("Delete_Link", 101);
+				sandbox.getUndoManager().beginEdit("Delete_Link", 101);
 				Project project = barPane.hoveredLink.getProject();
 				barPane.hoveredLink.remove();
 				barPane.hoveredLink.setTasks((Task) null, (Task) null);
 				project.ck();
-				sandbox.am().ab();
+				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
 		}
@@ -919,7 +919,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		@Override
 		public void adjustmentValueChanged(AdjustmentEvent event) {
-			rowScrollNotifier.a(new ScrollEvent(this, 2, event.getValue()));
+			rowScrollNotifier.fireScroll(new ScrollEvent(this, 2, event.getValue()));
 		}
 	}
 
@@ -948,7 +948,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						timeAxis.getMinTime());
 				timeAxis.advanceDate(currentDate, event.getValue());
 				newDate = currentDate.n();
-				dateScrollNotifier.a(new DateScrollEvent(this, 1,
+				dateScrollNotifier.fireScroll(new DateScrollEvent(this, 1,
 						event.getValue(), newDate));
 				break;
 			default:
@@ -1240,7 +1240,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * @param gi
 		 */
 		private void drawLinks(Graphics gi) {
-			if (viewPreference.isShowDependencies()) {
+			if (viewPreference.isShowLinks()) {
 				updateRowPositions();
 				LinkMetrics metrics = new LinkMetrics();
 				gi.setColor(Color.BLACK);
@@ -1289,7 +1289,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		}
 
 		private boolean hitTestLink(Point point) {
-			if (viewPreference.isShowDependencies()) {
+			if (viewPreference.isShowLinks()) {
 				updateRowPositions();
 				LinkMetrics metrics = new LinkMetrics();
 				int rows = dataModel.getNumRows();
@@ -1338,8 +1338,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			int top = rowInfo.y + rowInfo.barOffset;
 			if (rowNumber >= 0)
-				top += rowInfo.a(rowNumber);
-			int height = rowInfo.b();
+				top += rowInfo.getLineOffset(rowNumber);
+			int height = rowInfo.getLineHeight();
 
 			// Shadows lying wholly outside the clip, with a 10 pixel margin right and below, are
 			// dropped before any sorting.
@@ -1372,11 +1372,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				RowInfo rowInfo, long start, long end, ColorDrawer drawer,
 				boolean noGap) {
 			int startX = timeAxis.toPixel(start);
-			ColorDrawer origDrawer = region.d();
+			ColorDrawer origDrawer = region.getDrawer();
 			// The region's own drawer is swapped out for the override and put back afterward,
 			// because the region object comes from a shared style set.
 			if (drawer != null) { // override drawer?
-				region.a(drawer);
+				region.setDrawer(drawer);
 			}
 			// A zero-length span is drawn as a symbol at its start, not as a bar.
 			if (start == end) { // draw a symbol
@@ -1386,11 +1386,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			} else {
 				int endX = timeAxis.toPixel(end);
 				if (endX > startX || !noGap) {
-					region.a(gi, startX, endX, rowInfo.y
+					region.drawBar(gi, startX, endX, rowInfo.y
 							+ rowInfo.barOffset, rowInfo);
 				}
 			}
-			region.a(origDrawer); // restore
+			region.setDrawer(origDrawer); // restore
 		}
 
 		/**
@@ -1840,11 +1840,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		private GanttBarStyle.Region getRegion(GanttBarStyle.RegionSet regions,
 				int regionId, int rowIndex) {
-			GanttBarStyle.Region region = regions.a(regionId);
+			GanttBarStyle.Region region = regions.getRegion(regionId);
 			// A region qualifies only if a() is true, b() is false, and it sits on the requested
 			// region row; 99 accepts any row.
-			if (region.a() && !region.b()
-					&& (rowIndex == 99 || region.c() == rowIndex)) {
+			if (region.isEnabled() && !region.isHidden()
+					&& (rowIndex == 99 || region.getRow() == rowIndex)) {
 				return region;
 			}
 			return null;
@@ -1929,7 +1929,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			 */
 			public BarShadowDetails getShadow(RowInfo rowInfo, Rectangle rect) {
 				ColorDrawer colorDrawer = drawer != null ? drawer : region
-						.d();
+						.getDrawer();
 				// Only spans that e() reports as positive and that a BarDrawer draws cast a
 				// shadow.
 				if (e() > 0 && colorDrawer instanceof BarDrawer) {
@@ -1964,9 +1964,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public WorkSlotList getWorkSlots(Task task) {
 			GanttBarData data = new GanttBarData(timeAxis.getWorkSchedule(),
 					rangeStart, rangeEnd, !viewPreference
-							.ab());
+							.isDetailedBars());
 			data.setEnabledSlots(new boolean[0]);
-			task.b(data, viewPreference.ab());
+			task.b(data, viewPreference.isDetailedBars());
 			return data.getWorkSlots();
 		}
 
@@ -1974,7 +1974,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * Return the completion field for the current view preference
 		 */
 		public Field getCompleteThroughField() {
-			Field actualCompleteThroughField = viewPreference.j()
+			Field actualCompleteThroughField = viewPreference.getBarStyles()
 					.c();
 			// If the bar style's completion field is sandbox.ax().j, sandbox.ax().i is used in its
 			// place.
@@ -2043,7 +2043,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					long completeEnd = data.i();
 					if (completeEnd > completeStart) {
 						allRegions.add(new BarRegionData(complete, completeStart,
-								completeEnd, complete.c(), null, true));
+								completeEnd, complete.getRow(), null, true));
 					}
 				}
 			} else {
@@ -2054,7 +2054,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					long earlyCap = data.i();
 					if (earlyCap > earlyStart) {
 						allRegions.add(new BarRegionData(early, earlyStart,
-								earlyCap, early.c(), null, true));
+								earlyCap, early.getRow(), null, true));
 					}
 				} else {
 					earlyStart = Long.MAX_VALUE;
@@ -2067,7 +2067,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					long maxStart = data.q();
 					if (maxFinish > maxStart) {
 						allRegions.add(new BarRegionData(max, maxStart, maxFinish, max
-								.c(), null, true));
+								.getRow(), null, true));
 					}
 				}
 			}
@@ -2077,7 +2077,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				long baseStart = data.g();
 				long baseEnd = data.h();
 				if (baseEnd > baseStart) {
-					allRegions.add(new BarRegionData(base, baseStart, baseEnd, base.c()));
+					allRegions.add(new BarRegionData(base, baseStart, baseEnd, base.getRow()));
 				}
 			}
 
@@ -2089,7 +2089,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					earlyFinish = data.p();
 					if (earlyFinish > earlyStart) {
 						allRegions.add(new BarRegionData(early, earlyStart, earlyFinish,
-								early.c(), null, true));
+								early.getRow(), null, true));
 					}
 				} else {
 					// earlyFinish is -1 when there is no early region, so the max leaves the max
@@ -2102,7 +2102,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					long maxFinish = data.r();
 					if (maxFinish > maxStart) {
 						allRegions.add(new BarRegionData(max, maxStart, maxFinish, max
-								.c(), null, true));
+								.getRow(), null, true));
 					}
 				}
 			} else {
@@ -2112,7 +2112,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					long completeEnd = data.r();
 					if (completeEnd > completeStart) {
 						allRegions.add(new BarRegionData(complete, completeStart,
-								completeEnd, complete.c(), null, true));
+								completeEnd, complete.getRow(), null, true));
 					}
 				}
 			}
@@ -2123,7 +2123,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				long shadowEnd = data.m();
 				if (shadowEnd > shadowStart) {
 					allRegions.add(new BarRegionData(shadow, shadowStart, shadowEnd,
-							shadow.c()));
+							shadow.getRow()));
 				}
 			}
 
@@ -2151,7 +2151,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			BarRegionData whole;
 			GanttBarStyle.Region progress = getRegion(regions, 1, rowIndex);
 			if (progress != null) {
-				whole = new BarRegionData(progress, -1, -1, progress.c());
+				whole = new BarRegionData(progress, -1, -1, progress.getRow());
 				ExtIterator progSlots = data.getWorkSlotIterator();
 				progSlots.b();
 				while (progSlots.hasNext()) {
@@ -2164,7 +2164,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					if (whole.children == null)
 						whole.children = new ArrayList();
 					whole.children.add(new BarRegionData(progress, start, finish, progress
-							.c(), (ColorDrawer) attrSlot.a(), false));
+							.getRow(), (ColorDrawer) attrSlot.a(), false));
 					if (jagged) {
 						if (preStart < 0)
 							preStart = start;
@@ -2206,15 +2206,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						breakData = new JaggedData();
 						breakData.x = timeAxis.toPixel(lineAt);
 						breakData.y = rowInfo.y + rowInfo.barOffset
-								+ rowInfo.a(progress.c());
-						if (progress.d() instanceof GanttLineDrawer) {
-							breakData.height = ((GanttLineDrawer) progress.d())
-									.a(rowInfo.b());
-							breakData.y += ((GanttLineDrawer) progress.d())
-									.b(rowInfo.b())
+								+ rowInfo.a(progress.getRow());
+						if (progress.getDrawer() instanceof GanttLineDrawer) {
+							breakData.height = ((GanttLineDrawer) progress.getDrawer())
+									.a(rowInfo.getLineHeight());
+							breakData.y += ((GanttLineDrawer) progress.getDrawer())
+									.b(rowInfo.getLineHeight())
 									- breakData.height / 2;
 						} else {
-							breakData.height = rowInfo.b() + 2;
+							breakData.height = rowInfo.getLineHeight() + 2;
 						}
 						data.getItems().add(breakData);
 					}
@@ -2226,7 +2226,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (!data.getWorkSlots().isEmpty2() && actualFinish >= data.getWorkSlots().getStart()) {
 				GanttBarStyle.Region pre_progress = getRegion(regions, 0, rowIndex);
 				if (pre_progress != null) {
-					whole = new BarRegionData(pre_progress, -1, -1, pre_progress.c());
+					whole = new BarRegionData(pre_progress, -1, -1, pre_progress.getRow());
 					ExtIterator progSlots = data.getWorkSlotIterator();
 					progSlots.b();
 					while (progSlots.hasNext()) {
@@ -2240,7 +2240,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							if (whole.children == null)
 								whole.children = new ArrayList();
 							whole.children.add(new BarRegionData(pre_progress, start, finish,
-									pre_progress.c()));
+									pre_progress.getRow()));
 						}
 						if (finish == actualFinish)
 							break;
@@ -2255,15 +2255,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						allRegions.add(whole);
 						if (addBreak) {
 							breakData.y = rowInfo.y + rowInfo.barOffset
-									+ rowInfo.a(pre_progress.c());
-							if (pre_progress.d() instanceof GanttLineDrawer) {
-								breakData.height = ((GanttLineDrawer) pre_progress.d())
-										.a(rowInfo.b());
-								breakData.y += ((GanttLineDrawer) pre_progress.d())
-										.b(rowInfo.b())
+									+ rowInfo.a(pre_progress.getRow());
+							if (pre_progress.getDrawer() instanceof GanttLineDrawer) {
+								breakData.height = ((GanttLineDrawer) pre_progress.getDrawer())
+										.a(rowInfo.getLineHeight());
+								breakData.y += ((GanttLineDrawer) pre_progress.getDrawer())
+										.b(rowInfo.getLineHeight())
 										- breakData.height / 2;
 							} else {
-								breakData.height = rowInfo.b();
+								breakData.height = rowInfo.getLineHeight();
 							}
 						}
 					}
@@ -2276,7 +2276,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				long finish = Math.max(data.i(), data.s());
 				if (finish > start) {
 					allRegions.add(new BarRegionData(no_work, start, finish, no_work
-							.c()));
+							.getRow()));
 				}
 			}
 
@@ -2286,7 +2286,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						rowIndex);
 				if (custom_work != null) {
 					BarRegionData whole_work = new BarRegionData(custom_work, -1, -1,
-							custom_work.c());
+							custom_work.getRow());
 					ExtIterator work_slots = data.getSlotIterator(i);
 					work_slots.b();
 					while (work_slots.hasNext()) {
@@ -2299,7 +2299,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (whole_work.children == null)
 							whole_work.children = new ArrayList();
 						whole_work.children.add(new BarRegionData(custom_work, start,
-								finish, custom_work.c()));
+								finish, custom_work.getRow()));
 					}
 					if (whole_work.j() >= 0) {
 						allRegions.add(whole_work);
@@ -2560,7 +2560,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						.b());
 				rowInfo.update(rowSet);
 				data.a(barObjects.b());
-				data.a(rowSet.regions.b());
+				data.setEnabledSlots(rowSet.regions.getSelectedFlags());
 				barDataProvider.a(barObjects.a(),
 						barObjects.c(), data);
 			}
@@ -3408,11 +3408,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						event.isControlDown()), task.eb());
 				// Each edit is wrapped in a named undo step opened with a() and closed with ab();
 				// notice 101 then tells listeners the data changed.
-				sandbox.am().a("Modify_Duration", 101);
+				sandbox.getUndoManager().beginEdit("Modify_Duration", 101);
 				task.l(finishTime);
 				task.p();
 				task.m().ck();
-				sandbox.am().ab();
+				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
 		}
@@ -3454,9 +3454,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				rowInfo.update(rowSet);
 				GanttBarData data = new GanttBarData(timeAxis
 						.getWorkSchedule(), rangeStart, rangeEnd, !viewPreference
-						.ab());
+						.isDetailedBars());
 				data.setIterator(summaryIterator);
-				data.a(rowSet.regions.b());
+				data.setEnabledSlots(rowSet.regions.getSelectedFlags());
 				barDataProvider.a(task, null, data);
 				// Only this row is redrawn live with the trial completion date; the model is not
 				// changed until finish.
@@ -3476,7 +3476,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				final Field field = getCompleteThroughField();
 
 				// modify field
-				sandbox.am().a("Modify_Completed_Region", 101);
+				sandbox.getUndoManager().beginEdit("Modify_Completed_Region", 101);
 				try {
 					int fieldValueType = field.av();
 
@@ -3511,9 +3511,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// refresh the task
 					task.m().cl();
 				} catch (FieldPutDataException e) {
-					sandbox.am().z();
+					sandbox.getUndoManager().cancelEdit();
 				}
-				sandbox.am().ab();
+				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
 		}
@@ -3627,19 +3627,19 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			@Override
 			public void finish(MouseEvent event) {
 				final Task task = (Task) rowInfo.provider;
-				sandbox.am().a("Modify_Delay", 101);
+				sandbox.getUndoManager().beginEdit("Modify_Delay", 101);
 				if (task.m().ch()) {
 					long date = snapDate(timeAxis
 							.toTime(event.getX()
 									- offsetX), event.isControlDown());
 					if (task.cp() >= 0) {
 						date = Math.max(date, task.eb());
-						sandbox.am().d("Modify_Gap");
+						sandbox.getUndoManager().setEditName("Modify_Gap");
 						task.a(date, true);
 					} else if (pinTime >= 0) {
 						date = Math.max(date, pinTime);
 						if (date < task.dp()) {
-							sandbox.am().d("Modify_PinDate");
+							sandbox.getUndoManager().setEditName("Modify_PinDate");
 							task.t(date);
 							task.___3(task.h(date));
 						} else {
@@ -3658,7 +3658,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				task.p();
 				// refresh the task
 				task.m().ck();
-				sandbox.am().ab();
+				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
 		}
@@ -3766,12 +3766,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				long date = clampChunk(snapDate(timeAxis.toTime(event
 						.getX()
 						- offsetX), event.isControlDown()));
-				sandbox.am().a("Modify_Gap", 101);
+				sandbox.getUndoManager().beginEdit("Modify_Gap", 101);
 				task.a(chunkStart, chunkFinish, date);
 
 				// refresh the task
 				task.m().ck();
-				sandbox.am().ab();
+				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
 		}
@@ -3835,20 +3835,20 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				if (rowInfo.provider != linkInfo.provider
 						&& linkInfo.provider instanceof Task) {
 					// create link
-					sandbox.am().a("Create_Link", 101);
+					sandbox.getUndoManager().beginEdit("Create_Link", 101);
 					try {
-						if (viewPreference.isPredecessorToSuccessor()) {
+						if (viewPreference.a()) {
 							TaskLink.a(sandbox, task, (Task) linkInfo.provider);
 						} else {
 							TaskLink.a(sandbox, (Task) linkInfo.provider, task);
 						}
 						task.m().ck();
-						sandbox.am().ab();
+						sandbox.getUndoManager().endEdit();
 						sandbox.d5().a(this, 101);
 					} catch (Exception e) {
 						MessageDialog.c(e.getMessage());
-						sandbox.am().z();
-						sandbox.am().ab();
+						sandbox.getUndoManager().cancelEdit();
+						sandbox.getUndoManager().endEdit();
 					}
 				}
 			}
@@ -3914,12 +3914,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			@Override
 			public void finish(MouseEvent event) {
 				final Project project = (Project) rowInfo.provider;
-				sandbox.am().a("Modify_Start_Constraint", 101);
+				sandbox.getUndoManager().beginEdit("Modify_Start_Constraint", 101);
 				project.h(snapDate(timeAxis.toTime(event.getX()
 						- offsetX), event.isControlDown()));
 				project.p();
 				project.ck();
-				sandbox.am().ab();
+				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
 		}
@@ -4059,7 +4059,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					RowSet rowSet1 = getRowSet(sandbox, predecessor,
 							summaryIterator1);
 					data.setIterator(summaryIterator1);
-					data.a(rowSet1.regions.b());
+					data.setEnabledSlots(rowSet1.regions.getSelectedFlags());
 					barDataProvider.a(predecessor, summaryIterator1, data);
 					int predRegion;
 					int predX;
@@ -4067,7 +4067,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					if (link.getLinkType() == 1) {
 						predRegion = 1;
 						drawBarRegions(null, slot, rowInfo, rowSet1.regions, data,
-								rowSet1.regions.a(predRegion).c());
+								rowSet1.regions.getRegion(predRegion).getRow());
 						if (slot.j() > slot.k()) {
 							return;
 						}
@@ -4075,7 +4075,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					} else {
 						predRegion = 1;
 						drawBarRegions(null, slot, rowInfo, rowSet1.regions, data,
-								rowSet1.regions.a(predRegion).c());
+								rowSet1.regions.getRegion(predRegion).getRow());
 						if (slot.j() > slot.k()) {
 							return;
 						}
@@ -4095,7 +4095,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							return;
 						}
 						rowInfo.update(rowSet1);
-						predY = rowInfo.regionY(rowSet1.regions.a(predRegion).c())
+						predY = rowInfo.regionY(rowSet1.regions.getRegion(predRegion).getRow())
 								+ rowInfo.barHeight / 2;
 						predOnScreen = true;
 					}
@@ -4107,7 +4107,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					ExtIterator summaryIterator2 = successor.getSummaryIterator();
 					RowSet rowSet2 = getRowSet(sandbox, successor, summaryIterator2);
 					data.setIterator(summaryIterator2);
-					data.a(rowSet2.regions.b());
+					data.setEnabledSlots(rowSet2.regions.getSelectedFlags());
 					barDataProvider.a(successor, summaryIterator2, data);
 					int succRegion;
 					int succX;
@@ -4115,7 +4115,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					if (link.getLinkType() == 2) {
 						succRegion = 1;
 						drawBarRegions(null, slot, succInfo, rowSet2.regions, data,
-								rowSet2.regions.a(succRegion).c());
+								rowSet2.regions.getRegion(succRegion).getRow());
 						if (slot.j() > slot.k()) {
 							return;
 						}
@@ -4123,7 +4123,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					} else {
 						succRegion = 1;
 						drawBarRegions(null, slot, succInfo, rowSet2.regions, data,
-								rowSet2.regions.a(succRegion).c());
+								rowSet2.regions.getRegion(succRegion).getRow());
 						if (slot.j() > slot.k()) {
 							return;
 						}
@@ -4141,7 +4141,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							return;
 						}
 						succInfo.update(rowSet2);
-						succY = succInfo.regionY(rowSet2.regions.a(succRegion).c())
+						succY = succInfo.regionY(rowSet2.regions.getRegion(succRegion).getRow())
 								+ succInfo.barHeight / 2;
 						succOnScreen = true;
 					}
@@ -4756,7 +4756,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 
 			// retrieve bar data
-			barsHeight = regionSet.regions.a(this);
+			barsHeight = regionSet.regions.getHeight(this);
 
 			// handle symbols
 			if (this.provider instanceof Task
@@ -4824,7 +4824,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public int getRowSetY() {
 			// Drag feedback follows the row of region 1, the progress region; setRowSet must be
 			// called before this.
-			return regionY(rowSet.regions.a(1).c());
+			return regionY(rowSet.regions.getRegion(1).getRow());
 		}
 	}
 

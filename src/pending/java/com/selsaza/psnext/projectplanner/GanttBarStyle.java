@@ -695,6 +695,18 @@ public class GanttBarStyle implements Externalizable {
 		}
 
 		/**
+		 * The height the regions of this set take: the bottom of the lowest one.
+		 */
+		public int getHeight(GanttLineMetrics glm) {
+			int height = 0;
+			for (int i = 0; i < regions.length; i++) {
+				if (regions[i] != null)
+					height = Math.max(height, regions[i].getHeight(glm));
+			}
+			return height;
+		}
+
+		/**
 		 * Returns an array of flags indicating if the region positions 6 to 19 are
 		 * enabled.
 		 */

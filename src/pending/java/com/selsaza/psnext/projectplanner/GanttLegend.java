@@ -165,8 +165,8 @@ public class GanttLegend implements PrintPageIterator {
             int len = fontMetrics.stringWidth(resourceBundle.getString("Gantt_Legend"));
             g.drawString(resourceBundle.getString("Gantt_Legend1"), (int) (endX / 2.0 - len / 2), startY);
 
-            GanttBarStyleSet barStyleSet = viewPreference.getBarStyleSet();
-            GanttSymbolStyleSet symbolStyleSet = viewPreference.getSymbolStyleSet();
+            GanttBarStyleSet barStyleSet = viewPreference.getBarStyles();
+            GanttSymbolStyleSet symbolStyleSet = viewPreference.getSymbolStyles();
 
             int barWidth = 50;
             int gap = 50;
@@ -327,8 +327,8 @@ public class GanttLegend implements PrintPageIterator {
     private int measureLabelWidth(Graphics g) {
         GanttBarStyle barStyle;
         GanttSymbolStyle symbolStyle;
-        GanttBarStyleSet barStyleSet = viewPreference.getBarStyleSet();
-        GanttSymbolStyleSet symbolStyleSet = viewPreference.getSymbolStyleSet();
+        GanttBarStyleSet barStyleSet = viewPreference.getBarStyles();
+        GanttSymbolStyleSet symbolStyleSet = viewPreference.getSymbolStyles();
         Graphics2D g2 = (Graphics2D) g;
         int maxLen = 0;
         int styleCount = 2;

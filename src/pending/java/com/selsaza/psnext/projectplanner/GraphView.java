@@ -314,13 +314,13 @@ public class GraphView
 		// this view uses 153, either with another graph's scale or with its own.
 		if (coscrollActive && coscrollPartner instanceof TaskGanttView)
 		{
-			PreferenceItem item = ((TaskGanttView) coscrollPartner).getPreference ();
-			timeAxis.setPreference (((TaskGanttView.ViewPreference) item).getTimeAxisPreference ());
+			PreferenceItem item = ((TaskGanttView) coscrollPartner).getActivePreferenceItem ();
+			timeAxis.setPreference (((TaskGanttView.ViewPreference) item).getTimeAxis ());
 			timeAxis.setAxisIndex (122);
 		}
 		else if (coscrollActive && coscrollPartner instanceof GraphView && coscrollPartner != this)
 		{
-			PreferenceItem item = ((GraphView) coscrollPartner).getPreference ();
+			PreferenceItem item = ((GraphView) coscrollPartner).getActivePreferenceItem ();
 			timeAxis.setPreference (((ViewPreference) item).getTimeAxisPreference ());
 			timeAxis.setAxisIndex (153);
 		}
@@ -360,12 +360,12 @@ public class GraphView
 		return preferenceManager.getItemList ();
 	}
 	@Override
-	public void setPreference (PreferenceItem pref)
+	public void setActivePreferenceItem (PreferenceItem pref)
 	{
 		viewPreference = (ViewPreference) pref;
 	}
 	@Override
-	public PreferenceItem getPreference ()
+	public PreferenceItem getActivePreferenceItem ()
 	{
 		return viewPreference;
 	}
@@ -426,12 +426,12 @@ public class GraphView
 		return this;
 	}
 	@Override
-	public GridColumnModel getCoscrollColumnModel ()
+	public GridColumnModel getColumnModel ()
 	{
 		return timeAxis;
 	}
 	@Override
-	public void setCoscrollColumnModel (GridColumnModel cm)
+	public void setColumnModel (GridColumnModel cm)
 	{
 	}
 	@Override

@@ -187,7 +187,7 @@ public class InsertBuffersDialog extends ExtJDialog {
       // Runs after the radios are added to radioGroup, so selecting one clears the other.
       initSelection();
     } catch (Exception e) {
-      ErrorProcessing.report(e, "Initialization error in InsertBuffersDialog");
+      ErrorProcessing.reportWithContext(e, "Initialization error in InsertBuffersDialog");
     }
   }
 

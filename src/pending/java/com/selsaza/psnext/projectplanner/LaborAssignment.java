@@ -229,6 +229,9 @@ public class LaborAssignment extends Assignment implements
 
     private static final int CHANGED_EFFORT_FLAG = 4;
 
+    // rates may differ between the assignment's slots
+    private static final int NON_UNIFORM_FLAG = 8;
+
     public LaborAssignment() {
         this(null, null, null, false);
     }
@@ -581,6 +584,11 @@ public class LaborAssignment extends Assignment implements
         return getRecordId();
     }
 
+    /** The resource id, which identifies the assignment within its task (same as getResourceId). */
+    public long getResourceId2() {
+        return getResourceId();
+    }
+
     public long getAssignedResourceId() {
         return getResourceId();
     }
@@ -739,6 +747,45 @@ public class LaborAssignment extends Assignment implements
 
     public LinkedNodeList getSkills() {
         return skills;
+    }
+
+    /** The job class the assignment works under: the resource's when it has one, else its own (getEffectiveJobClassification). */
+    public JobClassification getAssignedJobClassification() {
+        return getEffectiveJobClassification();
+    }
+
+    /** Whether the rate may differ between the slots (the rate then follows the effort). */
+    public boolean isAllowNonUniform() {
+        return hasFlag(NON_UNIFORM_FLAG);
+    }
+
+    public void setAllowNonUniform(boolean allow) {
+        setFlag(NON_UNIFORM_FLAG, allow);
+    }
+
+    /** Same as isAllowNonUniform. */
+    public boolean isEffortDriven() {
+        return isAllowNonUniform();
+    }
+
+    /** Same as setAllowNonUniform. */
+    public void setEffortDriven(boolean effortDriven) {
+        setAllowNonUniform(effortDriven);
+    }
+
+    /** The rate slots (same as rateSlotIterator). */
+    public ExtIterator getRateSlots() {
+        return rateSlotIterator();
+    }
+
+    /** The actual effort (same as getActualEffort). */
+    public double av() {
+        return getActualEffort();
+    }
+
+    /** Whether actual effort was entered (same as hasActuals). */
+    public boolean ba() {
+        return hasActuals();
     }
 
     /**
@@ -947,7 +994,7 @@ public class LaborAssignment extends Assignment implements
     @Override
     public boolean canEditActuals(Slot slot, FieldContext context) {
         if (super.canEditActuals(slot, context)) {
-            return !getTask().getProject().isReadOnly(context);
+            return getTask().getProject().isFieldEditable(context);
         }
         return false;
     }
@@ -1037,7 +1084,7 @@ public class LaborAssignment extends Assignment implements
     }
 
     @Override
-    public ForumThread getForumThread(Sandbox sandbox, boolean create) {
+    public ForumThread getThread(Sandbox sandbox, boolean create) {
         ForumThread thread = sandbox.getForumThreads().find(this);
         if (thread == null && create) {
             thread = new ForumThread();
@@ -1145,10 +1192,10 @@ public class LaborAssignment extends Assignment implements
             if ((renderer != null) && (provider instanceof AddedLaborAssignment)) {
                 return new GridCellRenderer() {
                     @Override
-                    public Component getRendererComponent(
+                    public Component prepareRenderer(
                         GridCellRendererInfo info, java.lang.Object value) {
                         java.lang.Object[] args = { value };
-                        return renderer.getRendererComponent(
+                        return renderer.prepareRenderer(
                             info,
                             MessageFormat.format(
                                 resources.getString("AddedAssignmentNameFormat"), args));
@@ -1188,17 +1235,17 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getMaskedName(FieldDataProvider fdp,
+        public String maskLabel(FieldDataProvider fdp,
             int beforeLevel, int afterLevel) {
-            return ((MinimalHierarchyMaskingField) targetField).getMaskedName(
-                getTarget(fdp),
+            return ((MinimalHierarchyMaskingField) baseField).maskLabel(
+                mapProvider(fdp),
                 beforeLevel, afterLevel);
         }
 
         @Override
         public int getLevel(FieldDataProvider fdp) {
-            return ((HierarchyMaskingField) targetField).getLevel(
-                getTarget(fdp));
+            return ((HierarchyMaskingField) baseField).getLevel(
+                mapProvider(fdp));
         }
     }
 
@@ -1218,7 +1265,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getMaskedName(FieldDataProvider fdp,
+        public String maskLabel(FieldDataProvider fdp,
             int beforeLevel, int afterLevel) {
             JobClassification jobClassificationNn = ((LaborAssignment) fdp)
                 .getEffectiveJobClassification();
@@ -1286,7 +1333,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getMaskedName(FieldDataProvider fdp,
+        public String maskLabel(FieldDataProvider fdp,
             int beforeLevel, int afterLevel) {
             // Hierarchical representation of effective skills
             FieldListData val = new FieldListData(null, new FieldStringData());
@@ -1554,7 +1601,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ExtIterator getCandidates(FieldSandbox sandbox, FieldDataProvider fdp) {
+        public ExtIterator iterate(FieldSandbox sandbox, FieldDataProvider fdp) {
             LaborAssignment la = (LaborAssignment) fdp;
             ExtIterator iterator = la.getSandbox().getLaborResources()
                 .iterateAll();
@@ -1564,12 +1611,12 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldDataProvider getTarget(FieldDataProvider fdp) {
+        public FieldDataProvider mapProvider(FieldDataProvider fdp) {
             return (FieldDataProvider) ((LaborAssignment) fdp).getResource();
         }
 
         @Override
-        public FieldDataProvider setTarget(FieldDataProvider fdp,
+        public FieldDataProvider combineProvider(FieldDataProvider fdp,
             FieldDataProvider value) throws FieldPutDataException {
             // Clearing the resource goes through putData with empty data; a null target is
             // rejected here.
@@ -1764,7 +1811,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public int getDistributionType() {
+        public int getRangeKind() {
             return 1;
         }
 
@@ -1774,7 +1821,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ExtIterator getSlotIterator(FieldSandbox sandbox,
+        public ExtIterator getIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
             Assignment asg = (Assignment) fdp;
             ExtIterator[] iterators =
@@ -1784,7 +1831,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData getDataOver(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot, ExtIterator iterator,
             FieldDataOperator operator, boolean calculate)
             throws FieldGetDataException {
@@ -1795,7 +1842,7 @@ public class LaborAssignment extends Assignment implements
             // of its assignments are in the set.
             if (iterator != null && operator == FieldDataOperator.aggregate()) {
                 if (calculate) {
-                    checkSecurity(sandbox, fdp);
+                    checkPermission(sandbox, fdp);
                 }
                 double totalEffort = 0.0;
                 // Sum up effort during slot for all resources in the
@@ -1821,7 +1868,7 @@ public class LaborAssignment extends Assignment implements
                 return new FieldEffortData(sandbox, totalEffort,
                     TimeScale.DEFAULT_EFFORT_SCALE);
             } else {
-                return super.getData(sandbox, fdp, slot, iterator,
+                return super.getDataOver(sandbox, fdp, slot, iterator,
                     operator, calculate);
             }
         }
@@ -1841,7 +1888,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean hasData(FieldSandbox sandbox, FieldDataProvider fdp,
+        public boolean hasAnyMatch(FieldSandbox sandbox, FieldDataProvider fdp,
             Slot slot, ExtIterator iterator, FieldDataOperator operator) {
             if (iterator == null) {
                 if (fdp != null) {
@@ -1895,18 +1942,18 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ExtIterator getSlotIterator(FieldSandbox sandbox,
+        public ExtIterator getIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
             return ((Assignment) fdp).remaining.iterator();
         }
 
         @Override
-        public Slot getRange(FieldSandbox sandbox, FieldDataProvider fdp) {
+        public Slot getSlot(FieldSandbox sandbox, FieldDataProvider fdp) {
             return ((Assignment) fdp).getUnitsRange();
         }
 
         @Override
-        public int getDistributionType() {
+        public int getRangeKind() {
             return 1;
         }
 
@@ -1916,7 +1963,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldData getData(FieldSandbox sandbox,
+        public FieldData getDataOver(FieldSandbox sandbox,
             FieldDataProvider fdp, Slot slot, ExtIterator iterator,
             FieldDataOperator operator, boolean calculate)
             throws FieldGetDataException {
@@ -1925,14 +1972,14 @@ public class LaborAssignment extends Assignment implements
             }
             if (iterator != null && operator == FieldDataOperator.aggregate()) {
                 if (calculate) {
-                    checkSecurity(sandbox, fdp);
+                    checkPermission(sandbox, fdp);
                 }
                 FieldRateData result = new FieldRateData(sandbox);
                 // Aggregated units are summed over every assignment in the iterator.
                 Assignment.sumUnits(iterator, slot, result);
                 return result;
             } else {
-                return super.getData(sandbox, fdp, slot, iterator,
+                return super.getDataOver(sandbox, fdp, slot, iterator,
                     operator, calculate);
             }
         }
@@ -2010,7 +2057,7 @@ public class LaborAssignment extends Assignment implements
                     sandbox), FieldDataOperator.none(),
                 new FieldDoubleData.doubleFormat(0, false));
             setCalculated(true);
-            setXmlName("fldLaborAssignment.RecordID");
+            setFieldItemName("fldLaborAssignment.RecordID");
         }
 
         @Override
@@ -2064,7 +2111,7 @@ public class LaborAssignment extends Assignment implements
                 "CommitmentRefFld",
                 new FieldReferenceData(sandbox),
                 FieldDataOperator.none());
-            this.setXmlName("refLaborAssignment.ResourceCommitment");
+            this.setFieldItemName("refLaborAssignment.ResourceCommitment");
         }
 
         @Override
@@ -2176,7 +2223,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ExtIterator getSlotIterator(FieldSandbox sandbox,
+        public ExtIterator getIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
             return ((Assignment) fdp).getWorkPerformedIterator();
         }
@@ -2192,7 +2239,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getMaskedName(FieldDataProvider fdp,
+        public String maskLabel(FieldDataProvider fdp,
             int beforeLevel, int afterLevel) {
             FieldListData val = new FieldListData(null, new FieldStringData());
             ExtIterator it = ((LaborAssignment) fdp).getSkills().extIterator();
@@ -2408,7 +2455,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getMaskedName(FieldDataProvider fdp,
+        public String maskLabel(FieldDataProvider fdp,
             int beforeLevel, int afterLevel) {
             JobClassification jobClassificationNn = ((LaborAssignment) fdp)
                 .getJobClassification();
@@ -2816,8 +2863,8 @@ public class LaborAssignment extends Assignment implements
             super(5, 109, 1,
                 resources, "ClosedFld", null,
                 new FieldBooleanData(sandbox), FieldDataOperator.none());
-            setXmlName((String) null);
-            setColumn(AssignmentTableDef.closed);
+            setFieldItem((XMLFieldItem) null);
+            setColDef(AssignmentTableDef.closed);
         }
 
         @Override
@@ -2918,9 +2965,9 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public void checkSecurity(FieldSandbox sandbox,
+        public void checkPermission(FieldSandbox sandbox,
             java.lang.Object context) throws FieldSecurityException {
-            super.checkSecurity(sandbox, context);
+            super.checkPermission(sandbox, context);
             // The rate stays hidden unless the mode is the explicit rate (1), matching isEditable.
             if (context instanceof LaborAssignment
                 && ((LaborAssignment) context).getRateMode() != 1) {
@@ -2954,7 +3001,7 @@ public class LaborAssignment extends Assignment implements
             super(5, 112,
                 65, new FieldEffortData(sandbox),
                 FieldDataOperator.none());
-            setDisplayName(resources.getString("ActAdjFld"));
+            setLabel(resources.getString("ActAdjFld"));
         }
 
         @Override
@@ -3090,7 +3137,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ExtIterator getSlotIterator(FieldSandbox sandbox,
+        public ExtIterator getIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
             Assignment asg = (Assignment) fdp;
             ExtIterator[] iterators =
@@ -3153,7 +3200,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ExtIterator getSlotIterator(FieldSandbox sandbox,
+        public ExtIterator getIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
             return ((Assignment) fdp).remaining
                 .iterator();
@@ -3280,7 +3327,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ExtIterator getSlotIterator(FieldSandbox sandbox,
+        public ExtIterator getIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
             return ((Assignment) fdp).getActualsIterator();
         }
@@ -3352,7 +3399,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public int getDistributionType() {
+        public int getRangeKind() {
             return 1;
         }
 
@@ -3365,7 +3412,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public Slot getRange(FieldSandbox sandbox, FieldDataProvider fdp) {
+        public Slot getSlot(FieldSandbox sandbox, FieldDataProvider fdp) {
             return dataProvider.getRange((Assignment) fdp);
         }
     }
@@ -3758,7 +3805,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ExtIterator getSlotIterator(FieldSandbox sandbox,
+        public ExtIterator getIterator(FieldSandbox sandbox,
             FieldDataProvider fdp) {
             Assignment asg = (Assignment) fdp;
             ExtIterator i = asg.getBaselineIterator(baselineNo(asg));
@@ -3784,18 +3831,18 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public FieldDataProvider getTarget(FieldDataProvider fdp) {
+        public FieldDataProvider mapProvider(FieldDataProvider fdp) {
             return ((LaborAssignment) fdp).getEffectiveJobClassification();
         }
 
         @Override
-        public FieldDataProvider setTarget(FieldDataProvider fdp, FieldDataProvider value)
+        public FieldDataProvider combineProvider(FieldDataProvider fdp, FieldDataProvider value)
             throws FieldPutDataException {
             return null;
         }
 
         @Override
-        public ExtIterator getCandidates(FieldSandbox sandbox, FieldDataProvider fdp) {
+        public ExtIterator iterate(FieldSandbox sandbox, FieldDataProvider fdp) {
             return null;
         }
     }

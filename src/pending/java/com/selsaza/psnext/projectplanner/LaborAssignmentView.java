@@ -499,7 +499,13 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
             return 11;
         }
 
-        public long getCategory() {
+        /** The view this item belongs to: its index. */
+        @Override
+        public int getItemType() {
+            return getIndex();
+        }
+
+        public long getTabId() {
             return 4L;
         }
 
@@ -685,12 +691,12 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
             return true;
         }
 
-        public void notifyChanged() {
+        public void reset() {
             // Uses the same 134 message as refreshView so open views reapply the preference.
             sandbox.getMessenger().sendMessage(this, 134);
         }
 
-        public void activateView() {
+        public void refresh() {
             // 145 is handled by onMessage as activation of another preference.
             sandbox.getMessenger().sendMessage(this, 145);
 

@@ -32,7 +32,7 @@ public class LaborAssignmentViewPrefFilterListProvider implements ViewPrefFilter
         return sandbox.getFilterSettings().getLaborAssignmentOptions();
     }
 
-    public String getItemTypeName() {
+    public String getName2() {
         return resourceBundle.getString("Labor_Assignment");
     }
 
@@ -44,7 +44,7 @@ public class LaborAssignmentViewPrefFilterListProvider implements ViewPrefFilter
         return filters;
     }
 
-    public boolean filtersUseField(Field field) {
+    public boolean accepts2(Field field) {
         return filters.containsFieldReference(field);
     }
 }

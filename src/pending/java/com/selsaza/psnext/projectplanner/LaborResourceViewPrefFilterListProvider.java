@@ -31,7 +31,7 @@ public class LaborResourceViewPrefFilterListProvider implements ViewPrefFilterLi
         return sandbox.getFilterSettings().getResourceOptions();
     }
 
-    public String getItemTypeName() {
+    public String getName2() {
         return resourceBundle.getString("Resource");
     }
 
@@ -43,7 +43,7 @@ public class LaborResourceViewPrefFilterListProvider implements ViewPrefFilterLi
         return filters;
     }
 
-    public boolean filtersUseField(Field field) {
+    public boolean accepts2(Field field) {
         return filters.containsFieldReference(field);
     }
 }

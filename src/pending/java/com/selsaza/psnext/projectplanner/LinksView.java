@@ -341,7 +341,7 @@ public class LinksView extends ExtJSplitPane implements
 		}
 
 		@Override
-		public void fireListChanged() {
+		public void refresh() {
 			sandbox.getMessageManager().broadcast(this, 147);
 		}
 
@@ -438,8 +438,14 @@ public class LinksView extends ExtJSplitPane implements
 			return 10;
 		}
 
+		/** The view this item belongs to: its index. */
 		@Override
-		public long getIconId() {
+		public int getItemType() {
+		    return getIndex();
+		}
+
+		@Override
+		public long getTabId() {
 			return 4L;
 		}
 

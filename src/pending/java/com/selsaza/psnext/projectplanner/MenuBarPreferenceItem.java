@@ -123,6 +123,12 @@ public class MenuBarPreferenceItem extends DefaultPreferenceItem implements
     return 9;
   }
 
+  /** The view this item belongs to: its index. */
+  @Override
+  public int getItemType() {
+      return getIndex();
+  }
+
   /**
    * @return the tab id.
    *

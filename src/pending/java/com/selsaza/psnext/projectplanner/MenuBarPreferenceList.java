@@ -150,14 +150,14 @@ public class MenuBarPreferenceList extends ActiveItemPreferenceList
   }
 
   @Override
-  public void notifyItemAdded() {
-    // Event 151 on add and 152 on remove; both fail with a null sandbox if neither the constructor
+  public void reset() {
+    // Event 151 on reset and 152 on refresh; both fail with a null sandbox if neither the constructor
     // nor isValid set it.
     sandbox.getEventManager().fireEvent(this, 151);
   }
 
   @Override
-  public void notifyItemRemoved() {
+  public void refresh() {
     sandbox.getEventManager().fireEvent(this, 152);
   }
 

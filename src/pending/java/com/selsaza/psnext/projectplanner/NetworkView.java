@@ -204,7 +204,13 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
         public int getIndex()
             { return 2; }
         
-        public long getViewMask()
+        /** The view this item belongs to: its index. */
+        @Override
+        public int getItemType() {
+            return getIndex();
+        }
+
+        public long getTabId()
             { return 4L; }
         
         public void applyStyles(int indexMask, Set collectedFields)
@@ -419,7 +425,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             sandbox.getMessageDispatcher().sendMessage(this, 125);
         }
         
-        public void notifyActivated()
+        public void refresh()
         {
             sandbox.getMessageDispatcher().sendMessage(this, 142);
         }

@@ -317,6 +317,11 @@ public class NonLaborAssignment extends Assignment
         return cost != null ? cost.getInternalID() : 0L;
     }
 
+    /** The cost item's id, which identifies the assignment within its task (same as getResourceId). */
+    public long getAssignmentId() {
+        return getResourceId();
+    }
+
     /**
         This method returns the resource units calculated given the time.
 

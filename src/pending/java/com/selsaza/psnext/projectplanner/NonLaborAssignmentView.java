@@ -498,14 +498,14 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 		}
 
 		@Override
-		public void refreshView() {
+		public void reset() {
 			// 135 refreshes the views, while 146 in reloadView makes them activate the preference
 			// again.
 			sandbox.getMessageBus().broadcast(this, 135);
 		}
 
 		@Override
-		public void reloadView() {
+		public void refresh() {
 			sandbox.getMessageBus().broadcast(this, 146);
 		}
 
@@ -614,8 +614,14 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 			return 12;
 		}
 
+		/** The view this item belongs to: its index. */
 		@Override
-		public long getPreferenceType() {
+		public int getItemType() {
+		    return getIndex();
+		}
+
+		@Override
+		public long getTabId() {
 			return 4L;
 		}
 

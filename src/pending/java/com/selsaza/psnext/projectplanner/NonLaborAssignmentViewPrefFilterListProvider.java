@@ -37,7 +37,7 @@ public class NonLaborAssignmentViewPrefFilterListProvider implements ViewPrefFil
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getName2() {
 		return NonLaborAssignmentViewPrefFilterListProvider.messages.getString("Cost_Item_Assignment");
 	}
 
@@ -52,7 +52,7 @@ public class NonLaborAssignmentViewPrefFilterListProvider implements ViewPrefFil
 	}
 
 	@Override
-	public boolean usesFilterField(Field field) {
+	public boolean accepts2(Field field) {
 		return filters.containsFieldReference(field);
 	}
 }

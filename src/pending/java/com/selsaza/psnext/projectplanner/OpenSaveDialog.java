@@ -321,9 +321,9 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
 		//
 		// labels, fields; buttons
 		//
-		versionLabel.setText(resources, "VersionLabedl");
+		versionLabel.setBundleText(resources, "VersionLabedl");
 		versionLabel.setLabelFor(versionCombo);
-		nameLabel.setText(resources, "NameLabel");
+		nameLabel.setBundleText(resources, "NameLabel");
 		nameLabel.setLabelFor(nameField);
 
 		getRootPane().setDefaultButton(okButton);
@@ -331,16 +331,16 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
 		buttonPanel.setLayout(buttonLayout);
 
 		if (openMode == 1)
-			okButton.setText(resources, "OpenBtn");
+			okButton.setBundleText(resources, "OpenBtn");
 		else if (openMode == 2  ||
                  openMode == 9)
-			okButton.setText(resources, "SaveBtn");
+			okButton.setBundleText(resources, "SaveBtn");
 
 		else
-			okButton.setText(resources, "OKBtn");
+			okButton.setBundleText(resources, "OKBtn");
 
-		cancelButton.setText(resources, "CancelBtn");
-		helpButton.setText(resources, "HelpBtn");
+		cancelButton.setBundleText(resources, "CancelBtn");
+		helpButton.setBundleText(resources, "HelpBtn");
 
 		buttonPanel.add(okButton, null);
 		buttonPanel.add(cancelButton, null);
@@ -419,8 +419,8 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
 			tabPanel = new TabPanel();
 			tabPanel.setName("tbpOpenSaveDlg");
 			historyPanel = new HistoryPanel();
-			tabPanel.addTab(gridPanel, resources, "Projects");
-			tabPanel.addTab(historyPanel, resources, "History");
+			tabPanel.addBundleTab(resources, "Projects", gridPanel);
+			tabPanel.addBundleTab(resources, "History", historyPanel);
 			mainPanel.add(tabPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
 				GridBagConstraints.NORTH, GridBagConstraints.BOTH,
 				new Insets(6, 6, 6, 6), 0, 0));

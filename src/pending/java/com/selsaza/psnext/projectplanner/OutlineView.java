@@ -714,7 +714,7 @@ public class OutlineView
 		}
 
 		@Override
-		public void apply()
+		public void refresh()
 		{
 			sandbox.getNotifier().sendMessage(this, 143);
 		}
@@ -862,8 +862,14 @@ public class OutlineView
 			return 3;
 		}
 
+		/** The view this item belongs to: its index. */
 		@Override
-		public long getTypeId()
+		public int getItemType() {
+		    return getIndex();
+		}
+
+		@Override
+		public long getTabId()
 		{
 			return 4;
 		}

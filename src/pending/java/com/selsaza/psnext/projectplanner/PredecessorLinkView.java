@@ -254,7 +254,7 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
     }
 
     @Override
-    public FieldDataProvider getOrCreateLink(int row, int col, boolean editing) {
+    public FieldDataProvider getProvider(int row, int col, boolean editing) {
       TaskLink link;
 
       link = (TaskLink) links.getItem(row);
@@ -272,7 +272,7 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
     }
 
     @Override
-    public void clearLink(int row, int col, FieldDataProvider provider) {
+    public void setProvider(int row, int col, FieldDataProvider provider) {
       TaskLink link = (TaskLink) provider;
       link.setTasks((Task) null, (Task) null);
     }

@@ -625,7 +625,7 @@ public class Project extends PersistentObject
     private Object name6;
     private Object options;
     private com.selsaza.psnext.framework.BasicUser projectManager;
-    private com.selsaza.psnext.util.PlainDate publishDate;
+    private long publishDate = -1L;
     private boolean refreshing;
     private long revision;
     private long saveLock;
@@ -3237,7 +3237,7 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ProjectProcessor.java:914  project.setPublishDate(new PlainDate(this.sandbox.getCurrentTime()).getMillis()); */
-    public void setPublishDate(com.selsaza.psnext.util.PlainDate arg0) {
+    public void setPublishDate(long arg0) {
         this.publishDate = arg0;
     }
 

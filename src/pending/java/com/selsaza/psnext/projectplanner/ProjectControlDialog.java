@@ -68,7 +68,7 @@ public class ProjectControlDialog extends ExtJDialog
 		}
 
 		@Override
-		public FieldDataProvider getDataProvider()
+		public FieldDataProvider createProvider()
 		{
 			ensureProject();
 			cargo.setObject(1, (Object) project);

@@ -2373,7 +2373,7 @@ public class ProjectProcessor {
 					String attachmentWhere = "WHERE "; //$NON-NLS-1$
 					String versionWhere = "WHERE "; //$NON-NLS-1$
 					PurgeForumFile file = new PurgeForumFile();
-					String fileWhere = "WHERE " + ForumFileTable.projectIdCol.getFullName(dbMetaData) + " = " + projectIntID; //$NON-NLS-1$ //$NON-NLS-2$
+					String fileWhere = "WHERE " + ForumFileTable.projectId.getFullName(dbMetaData) + " = " + projectIntID; //$NON-NLS-1$ //$NON-NLS-2$
 					resultSet = file.select(database, fileWhere, null);
 
 					boolean filesFound = false;
@@ -2598,9 +2598,9 @@ public class ProjectProcessor {
 
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			internalId = processColumn(pcc, ForumFileTable.projectIdCol, internalId, /* primary= */
+			internalId = processColumn(pcc, ForumFileTable.projectId, internalId, /* primary= */
 			true);
-			fileId = processColumn(pcc, ForumFileTable.fileIdCol, fileId, /* primary= */
+			fileId = processColumn(pcc, ForumFileTable.internalId, fileId, /* primary= */
 			true);
 		}
 	}
@@ -2689,11 +2689,11 @@ public class ProjectProcessor {
 
 		@Override
 		public void processColumns(ProcessColControl pcc) throws DBInterfaceException {
-			internalId = processColumn(pcc, ForumFileTable.fileIdCol, internalId, /* primary= */
+			internalId = processColumn(pcc, ForumFileTable.internalId, internalId, /* primary= */
 			true);
-			projectId = processColumn(pcc, ForumFileTable.projectIdCol, projectId, /* primary= */
+			projectId = processColumn(pcc, ForumFileTable.projectId, projectId, /* primary= */
 			false);
-			taskId = processColumn(pcc, ForumFileTable.taskIdCol, taskId, /* primary= */
+			taskId = processColumn(pcc, ForumFileTable.taskId, taskId, /* primary= */
 			false);
 		}
 	}
@@ -2859,7 +2859,7 @@ public class ProjectProcessor {
 									projectIntID + " AND " + //$NON-NLS-1$
 									WorkPackageTableDef.versionColumn.getFullName(dbMetaData) + " = " + projectVersion + //$NON-NLS-1$
 									" AND " + //$NON-NLS-1$
-									WorkPackageTableDef.lockColumn.getFullName(dbMetaData) + " != 0", null); //$NON-NLS-1$
+									WorkPackageTableDef.internalLockColumn.getFullName(dbMetaData) + " != 0", null); //$NON-NLS-1$
 							failFlag = resultSet.next();
 						} catch (Throwable t) {
 							throw ExtException.wrap(t, "Select failure"); //$NON-NLS-1$
@@ -3492,7 +3492,7 @@ public class ProjectProcessor {
 				if (log.isDebugEnabled()) {
 					log.debug("Project: " + project.getName() + " meets " + wp.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 				}
-				pip.setValues(project.getInternalId(), project.getVersion(), wp.getInternalId(), wp.getName());
+				pip.setFields(project.getInternalId(), project.getVersion(), wp.getInternalId(), wp.getName());
 
 				if (pip.insert(database, sessionData, null, null) != 1) {
 					throw new ExtException("Update failure... should have inserted exactly one record"); //$NON-NLS-1$
@@ -3679,9 +3679,9 @@ public class ProjectProcessor {
 			}
 
 			// Fix up forum files
-			whereClause = "WHERE " + ForumFileTable.projectIdCol.getFullName(metaData) + " = " + //$NON-NLS-1$ //$NON-NLS-2$ 
+			whereClause = "WHERE " + ForumFileTable.projectId.getFullName(metaData) + " = " + //$NON-NLS-1$ //$NON-NLS-2$ 
 					Long.toString(project.getInternalId()) + " AND " + //$NON-NLS-1$ 
-					"(" + ForumFileTable.taskIdCol.getFullName(metaData) + " > 0)"; //$NON-NLS-1$ //$NON-NLS-2$
+					"(" + ForumFileTable.taskId.getFullName(metaData) + " > 0)"; //$NON-NLS-1$ //$NON-NLS-2$
 
 			try {
 				PromoteForumFile work = new PromoteForumFile();

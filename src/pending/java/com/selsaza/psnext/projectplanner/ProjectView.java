@@ -673,7 +673,7 @@ public class ProjectView extends SchedulerFieldGrid
 		 */
 
 		@Override
-		public FieldDataProvider getFieldDataProvider(int row, int column, boolean create_ok)
+		public FieldDataProvider getProvider(int row, int column, boolean create_ok)
 		{
 			Project project = (Project)super.getFieldDataProvider(row, column, create_ok);
 			if (project == null && create_ok) {
@@ -1467,7 +1467,7 @@ public class ProjectView extends SchedulerFieldGrid
 		}
 
 		@Override
-		public void notifyActivated()
+		public void refresh()
 		{
 			sandbox.getMessageCenter().broadcast(this, 138);
 		}
@@ -1616,8 +1616,14 @@ public class ProjectView extends SchedulerFieldGrid
 			return 0;
 		}
 
+		/** The view this item belongs to: its index. */
 		@Override
-		public long getPreferenceType()
+		public int getItemType() {
+		    return getIndex();
+		}
+
+		@Override
+		public long getTabId()
 		{
 			return 4L;
 		}

@@ -30,7 +30,7 @@ public class ResourceCommitmentViewPrefFilterListProvider implements ViewPrefFil
 	}
 
 	@Override
-	public String getName()
+	public String getName2()
 	{
 		return messages.getString( "Resource_Commitment" );
 	}
@@ -52,7 +52,7 @@ public class ResourceCommitmentViewPrefFilterListProvider implements ViewPrefFil
 
 
 	@Override
-	public boolean accepts( Field field )
+	public boolean accepts2( Field field )
 	{
 		// A field is accepted only if the filter list refers to it.
 		return filterList.containsFieldReference( field );

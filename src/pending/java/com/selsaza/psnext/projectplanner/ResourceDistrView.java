@@ -283,7 +283,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		distrGrid.addGridSelectionListener((GridSelectionListener) this);
 		// The timescale must be set before the scroll listeners are linked and before the first
 		// rebuild, because the distribution model reads it.
-		setTimescale(false, null);
+		syncTo(false, null);
 		this.fieldGrid.addVerticalScrollListener((ScrollListener) this.distrDataModel);
 		this.distrGrid.addVerticalScrollListener((ScrollListener) this.fieldDataModel);
 		this.distrGrid.addHorizontalScrollListener((ScrollListener) this.distrDataModel);
@@ -339,7 +339,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void install() {
+	public void start() {
 		sandbox.getMessageDispatcher().addMessageListener(this);
 
 		// Add extended actions
@@ -370,14 +370,14 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 			// The same messages a preference change or reload would send are handled here, so that
 			// the view starts in the state those messages produce.
-			handleMessage(this, 110);
-			handleMessage(this, 109);
+			onMessage(this, 110);
+			onMessage(this, 109);
 
 			ViewPreferenceList viewPreferenceList = ((ViewPreferenceList) getPreferenceList());
 			// A negative topSlotStart means no column was saved, and the distribution grid keeps
 			// its default scroll position.
 			if (viewPreferenceList.topSlotStart >= 0L)
-				distrGrid.scrollToColumn(distrDataModel.getColumnIndex(viewPreferenceList.topSlotStart));
+				distrGrid.scrollToColumn(distrDataModel.findSlot(viewPreferenceList.topSlotStart));
 			viewPreferenceList.scrollState.restore(fieldGrid);
 
 			// scroll fieldgrid to current labor resource
@@ -392,12 +392,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public boolean canInstall() {
+	public boolean isEnabled3() {
 		return true;
 	}
 
 	@Override
-	public void uninstall() {
+	public void stop() {
 		if (this.submittalSearchDialog != null) {
 			this.submittalSearchDialog.dispose();
 		}
@@ -419,16 +419,16 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public boolean canUninstall() {
+	public boolean isActive() {
 		return true;
 	}
 
 	@Override
-	public void pause() {
+	public void unload() {
 	}
 
 	@Override
-	public void resume() {
+	public void init() {
 	}
 
 	@Override
@@ -437,12 +437,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void setActivePreference(PreferenceItem item) {
+	public void setActivePreferenceItem(PreferenceItem item) {
 		viewPreference = (ViewPreference) item;
 	}
 
 	@Override
-	public PreferenceItem getActivePreference() {
+	public PreferenceItem getActivePreferenceItem() {
 		return viewPreference;
 	}
 
@@ -457,8 +457,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public FieldGridColumnModel getColumnModel() {
-		return viewPreference.getColumnModel();
+	public FieldGridColumnModel getFieldGridColumnModel() {
+		return viewPreference.getFieldGridColumnModel();
 	}
 
 	class FiltersUseField implements FieldUser {
@@ -470,17 +470,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// A field counts as used when the resource filter uses it, when the active preference
 			// gives no filter lists, or when one of its filter lists references it.
 			return ResourceDistrView.this.resourceFilterManager.usesField(field, ResourceDistrView.this.objectTypeId)
-					|| !(ResourceDistrView.this.getActivePreference() instanceof ViewPrefFilterListProvider)
-					|| ((ViewPrefFilterListProvider) ResourceDistrView.this.getActivePreference()).usesFilterField(field);
+					|| !(ResourceDistrView.this.getActivePreferenceItem() instanceof ViewPrefFilterListProvider)
+					|| ((ViewPrefFilterListProvider) ResourceDistrView.this.getActivePreferenceItem()).accepts2(field);
 		}
 	}
 
 	class ResourceDistrViewActionListener extends ExtActionListenerAdapter {
-		@Override
-		public Component getComponent() {
-			return ResourceDistrView.this;
-		}
-
 		@Override
 		public Container getContainer() {
 			return ResourceDistrView.this;
@@ -555,7 +550,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 						Slot slot = field.getSlot(sandbox, fdp, iter, operator);
 						// scroll to the slot of the selected cell
 						if (slot != null) {
-							distrGrid.scrollToColumn(distrDataModel.getColumnIndex(slot.getStart()));
+							distrGrid.scrollToColumn(distrDataModel.findSlot(slot.getStart()));
 							distrGrid.repaint();
 							return;
 						}
@@ -576,7 +571,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				// A negative start means there is no active task or project, and no scroll is
 				// done.
 				if (start >= 0L) {
-					distrGrid.scrollToColumn(distrDataModel.getColumnIndex(start));
+					distrGrid.scrollToColumn(distrDataModel.findSlot(start));
 					distrGrid.repaint();
 				}
 			}
@@ -1328,7 +1323,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		} // readExternal()
 
 		@Override
-		public FieldGridColumnModel getColumnModel() {
+		public FieldGridColumnModel getFieldGridColumnModel() {
 			return this.columnModel;
 		}
 
@@ -1423,17 +1418,17 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public ActiveFilterDialog.Options getFilterOptions() {
+		public ActiveFilterDialog.Options getOptions() {
 			return sandbox.getUser().getActiveFilterOptions();
 		}
 
 		@Override
-		public SampleFieldListProvider getSampleFieldList(Sandbox sb) {
+		public SampleFieldListProvider createFieldListProvider(Sandbox sb) {
 			return sb.getResourceFieldList();
 		}
 
 		@Override
-		public String getFilterTitle() {
+		public String getName2() {
 			return ResourceDistrView.bundle.getString("Resource");
 		}
 
@@ -1443,7 +1438,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean usesFilterField(Field field) {
+		public boolean accepts2(Field field) {
 			return this.resourceFilters.referencesField(field) || this.projectFilters.referencesField(field)
 					|| this.taskFilters.referencesField(field);
 		}
@@ -1620,7 +1615,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void updateAction(ExtAction ea) { // enabled only with a project scope
+		public void applyEnabled(ExtAction ea) { // enabled only with a project scope
 			ea.setEnabled(sandbox.getActiveProject(objectTypeId) != null);
 		}
 
@@ -1668,7 +1663,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void updateAction(ExtAction ea) {
+		public void applyEnabled(ExtAction ea) {
 			ea.setEnabled(fieldGrid.canSummarize());
 		}
 	}
@@ -2088,14 +2083,14 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		 */
 		@Override
 		public Slot getSlot() {
-			// The range is computed once and cached in this.range. Clearing this.range is what
+			// The range is computed once and cached in this.dateRange. Clearing this.dateRange is what
 			// forces it to be computed again.
-			if (this.range == null) {
+			if (this.dateRange == null) {
 				// A manual date range applies only while the user has not zoomed to a range of
-				// their own (userRange). Zoom mode is set to 0 before the stored slot is used.
-				if (this.userRange == null && ResourceDistrView.this.viewPreference.isManualDateRange()) {
+				// their own (selectedRange). Zoom mode is set to 0 before the stored slot is used.
+				if (this.selectedRange == null && ResourceDistrView.this.viewPreference.isManualDateRange()) {
 					setZoomMode(0);
-					this.range = ResourceDistrView.this.viewPreference.getDateRange().getSlot();
+					this.dateRange = ResourceDistrView.this.viewPreference.getDateRange().getSlot();
 				} else {
 					if (this.objectTypeId == 2L
 							|| this.objectTypeId == 4L
@@ -2148,23 +2143,23 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					// Long.MAX_VALUE and bestend is Long.MIN_VALUE. The range then falls back to
 					// the single instant today.
 					if (beststart <= bestend)
-						this.range = new Slot(beststart, Math.min(
+						this.dateRange = new Slot(beststart, Math.min(
 								bestend,
 								4102488000000L));
 					else {
 						long today = getSandbox().getToday();
-						this.range = new Slot(today, today);
+						this.dateRange = new Slot(today, today);
 					}
 				}
 				// The start is floored to the current scale unit. For example, with a weekly scale
 				// a range starting on a Wednesday starts at the beginning of that week, so the
 				// first column is a whole unit.
-				this.range.setStart(getViewOptions().getScale().floor(
-						getSandbox().getCalendar(), this.range.getStart()));
-				return this.range;
+				this.dateRange.setStart(getViewOptions().getScale().floor(
+						getSandbox().getCalendar(), this.dateRange.getStart()));
+				return this.dateRange;
 			}
 
-			return this.range;
+			return this.dateRange;
 		} // getslot
 
 		@Override
@@ -2189,7 +2184,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// Under object type 1 the date range model mode follows the timescale: 0 with a
 			// timescale, 1 without.
 			if (objectTypeId == 1L) {
-				getDateRangeDataModel().setMode(
+				getDateRange().setMode(
 						isTimescale() ? 0 : 1);
 			}
 		}
@@ -2262,9 +2257,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public ExtIterator getCellIterator(int row, int col, Field field,
+		public ExtIterator getIterator(int row, int col, Field field,
 				FieldDataProvider fdp) {
-			return getRowValueIterator(getIndexer().getIterator(row), field, fdp);
+			return getRowValueIterator(getIndexer().advanceTo(row), field, fdp);
 		}
 	}
 
@@ -2307,7 +2302,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			if (rowIndex >= 0 && columnIndex >= 0 && !info.isSelected()
 					&& !info.isEditing()) {
 				DistrViewRowIterator rowIterator = (DistrViewRowIterator) ResourceDistrView.this.distrDataModel
-						.getIndexer().getIterator(rowIndex);
+						.getIndexer().advanceTo(rowIndex);
 				ResFDP rfdp = (ResFDP) rowIterator.current();
 				FieldDataProvider fdp = rfdp != null ? rfdp.provider : null;
 				if (fdp != null) {
@@ -2453,7 +2448,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public ExtIterator getCellIterator(int row, int col, Field field,
+		public ExtIterator getIterator(int row, int col, Field field,
 				FieldDataProvider fdp) {
 			if (fdp != null) {
 				ResourceDistrView.this.prepareIterators(getRow(row), fdp);
@@ -2563,7 +2558,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	class SubmittalSearchListener extends ResourceDistrViewActionListener {
 
 		@Override
-		public void updateAction(ExtAction ea) {
+		public void applyEnabled(ExtAction ea) {
 			// Submittal search is enabled only while the timesheet tools are open and no search
 			// dialog is showing.
 			ea.setEnabled(timesheetTools != null && submittalSearchDialog == null);
@@ -2589,7 +2584,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	 */
 	class TimesheetDateListener extends ResourceDistrViewActionListener {
 		@Override
-		public void updateAction(ExtAction ea) {
+		public void applyEnabled(ExtAction ea) {
 			ea.setEnabled(timesheetTools != null);
 		}
 
@@ -2625,7 +2620,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	public void syncTimescale(CoscrollDistrDataModel dmd) {
 		// Co-scrolling passes this view as the partner, which setTimescale compares by identity.
-		setTimescale(dmd.isTimescale(), dmd.isCoscrolling() ? this : null);
+		syncTo(dmd.isTimescale(), dmd.isCoscrolling() ? this : null);
 	}
 
 	@Override
@@ -2675,12 +2670,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public GridColumnModel getCoscrollColumnModel() {
+	public GridColumnModel getColumnModel() {
 		return distrColumnModel;
 	}
 
 	@Override
-	public void setCoscrollColumnModel(GridColumnModel columnModel) {
+	public void setColumnModel(GridColumnModel columnModel) {
 		// A null column model clears the override and the view's own model is installed again.
 		this.overrideDistrColumnModel = columnModel;
 		if (this.overrideDistrColumnModel != null) {
@@ -2700,7 +2695,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	@Override
 	public DateRangeDataModel getDateRangeModel() {
-		return distrDataModel.getDateRangeDataModel();
+		return distrDataModel.getDateRange();
 	}
 
 	@Override
@@ -2842,7 +2837,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	// Listen to the field grid and right grid
 	@Override
-	public void selectionChanged(GridSelectionEvent gse) {
+	public void onSelectionChanged(GridSelectionEvent gse) {
 		if (gse.type == 1) {
 			ResFDP resfdp = fieldDataModel.getRow(gse.row);
 			if (resfdp != null) {
@@ -3512,8 +3507,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public Component getBestFocusableComponent() {
-		return this.fieldGrid.getBestFocusableComponent();
+	public Component getFocusComponent() {
+		return this.fieldGrid.getFocusComponent();
 	}
 
 	private static class ResFieldColumn extends MultiFieldColumn {

@@ -910,6 +910,23 @@ public class ResourceLevelDialog extends ExtJDialog {
 	}
     } // applyLeveling()
 
+    /** Shows or hides the leveling options of the dialog. */
+    public void setOptionsVisible(boolean visible) {
+        optionsPanel.setVisible(visible);
+    }
+
+    /**
+     * Levels with the preference as it is set, without waiting for OK: the status dialog shows the
+     * progress, and its result is kept.
+     */
+    public void runLeveling(Scheduler scheduler) {
+        this.scheduler = scheduler;
+        ResourceLevelStatusDialog dialog =
+            new ResourceLevelStatusDialog(sandbox, scheduler, projectKey, preference, forward);
+        dialog.show();
+        result = dialog.getResult();
+    }
+
     /** Called when "Cancel" button is clicked: close dialog. */
     public void onCancel(ActionEvent e) {
 	dispose();

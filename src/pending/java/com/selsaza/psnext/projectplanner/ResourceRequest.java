@@ -3819,7 +3819,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         }
 
         @Override
-        public ExtIterator getSlotIterator(FieldSandbox fs, FieldDataProvider fdp) {
+        public ExtIterator getIterator(FieldSandbox fs, FieldDataProvider fdp) {
             return ((ResourceRequest) fdp).getScheduleSlotIterator();
         }
     }
@@ -3879,7 +3879,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
                   null, new FieldStringData(sndbx), FieldDataOperator.none(),
                   new FieldStringData.Format(30));
                   setLabel("fldResourceRequest.Comments");
-            setColumn(Table.commentsColumn);
+            setColDef(Table.commentsColumn);
         }
 
 

@@ -1144,12 +1144,12 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             private LinkedNodeList nodesOf(LaborAssignment labAsgn) {
                 LinkedNodeList labSkills = labAsgn.getSkills();
                 if (labSkills == null)
-                    labSkills = labAsgn.getResourceSkills();
+                    labSkills = labAsgn.getEffectiveSkills();
                 return (labSkills);
             }
 
             private JobClassification jobClassOf(LaborAssignment labAsgn) {
-                JobClassification jobClass = labAsgn.getAssignedJobClassification();
+                JobClassification jobClass = labAsgn.getEffectiveJobClassification();
                 if (jobClass == null)
                     jobClass = labAsgn.getJobClassification();
                 return (jobClass);

@@ -418,7 +418,7 @@ public class SampleLaborAssignment extends SampleFieldListProvider {
      * and gives it a percent format.
      */
     public void bindData(Sandbox ctx) {
-        allocatedPercentField.bindExpression(ctx, this, remainingEffortField.getName()
+        allocatedPercentField.tryParse(ctx, this, remainingEffortField.getName()
                 + " / " + availEffortField.getName());
         allocatedPercentField.setFormat(FieldDoubleData.createPercentFormat());
     }

@@ -423,7 +423,7 @@ public class SampleNonLaborAssignment extends SampleFieldListProvider {
      */
     public void initData(Sandbox session) {
         // Allocated Percent formula
-        allocatedPercent.setFormula(session, this, remainingUnits.getName() + " / " + availUnits.getName());
+        allocatedPercent.tryParse(session, this, remainingUnits.getName() + " / " + availUnits.getName());
         // Percent format shows the ratio as a percentage, e.g. 30 remaining units over 120
         // available gives 0.25, displayed as 25%.
         allocatedPercent.setFormat(FieldDoubleData.createPercentFormat());

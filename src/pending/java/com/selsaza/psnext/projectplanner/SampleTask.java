@@ -485,7 +485,7 @@ public class SampleTask extends SampleFieldListProvider
 							   efb.unaryExpression( 17,
 								      efb.binaryExpression( 14, efb.fieldReference( 32),
 								      efb.providerFieldReference( 
-									      sandbox.getLaborAssignmentProvider(),
+									      sandbox.getAssignmentFields(),
 									      7) )),
 									      FieldDataOperator.getSumOperator()), "fldTask.ActualLaborEffort");
 		((ExpressionField)actualLaborEffort).setColumn(TaskTableDef.actualEffortCol);
@@ -494,7 +494,7 @@ public class SampleTask extends SampleFieldListProvider
 						 efb.unaryExpression( 17,
 							    efb.binaryExpression( 14, efb.fieldReference( 32),
 							    efb.providerFieldReference( 
-								    sandbox.getLaborAssignmentProvider(),
+								    sandbox.getAssignmentFields(),
 								    8) )),
 								    FieldDataOperator.getSumOperator() ), "fldTask.ActualLaborCost");
 
@@ -504,7 +504,7 @@ public class SampleTask extends SampleFieldListProvider
 						 efb.unaryExpression( 17,
 								efb.binaryExpression( 14, efb.fieldReference( 54),
 								efb.providerFieldReference( 
-									sandbox.getNonLaborAssignmentProvider(),
+									(com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
 									3) )),
 									FieldDataOperator.getSumOperator() );
 		
@@ -523,7 +523,7 @@ public class SampleTask extends SampleFieldListProvider
 											 efb.unaryExpression( 17,
 											        efb.binaryExpression( 14, efb.fieldReference( 32),
 											        efb.providerFieldReference( 
-												        sandbox.getLaborAssignmentProvider(),
+												        sandbox.getAssignmentFields(),
 												        9) )),
 												        FieldDataOperator.getSumOperator()), "fldTask.RemainingLaborEffort");
 		((ExpressionField)remainingLaborEffort).setColumn(TaskTableDef.remainingEstimateCol);
@@ -532,7 +532,7 @@ public class SampleTask extends SampleFieldListProvider
 							efb.unaryExpression( 17,
 							       efb.binaryExpression( 14, efb.fieldReference( 32),
 							       efb.providerFieldReference( 
-								       sandbox.getLaborAssignmentProvider(),
+								       sandbox.getAssignmentFields(),
 								       10) )),
 								       FieldDataOperator.getSumOperator()), "fldTask.RemainingLaborCost");
 		
@@ -541,7 +541,7 @@ public class SampleTask extends SampleFieldListProvider
 								   efb.unaryExpression( 17,
 								          efb.binaryExpression( 14, efb.fieldReference( 54),
 								          efb.providerFieldReference( 
-									          sandbox.getNonLaborAssignmentProvider(),
+									          (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
 									          5) )),
 									          FieldDataOperator.getSumOperator() ), "fldTask.RemainingCostItemCost");
 		
@@ -590,7 +590,7 @@ public class SampleTask extends SampleFieldListProvider
 				efb.unaryExpression( 17,
 				        		  efb.binaryExpression( 14, efb.fieldReference( 32),
 				                  efb.providerFieldReference( 
-					                  sandbox.getLaborAssignmentProvider(),
+					                  sandbox.getAssignmentFields(),
 					                  13) )),
 					                  FieldDataOperator.getSumOperator() ), "fldTask.BaselineLaborEffort");
 
@@ -598,7 +598,7 @@ public class SampleTask extends SampleFieldListProvider
 				            efb.unaryExpression( 17,
 					        		  efb.binaryExpression( 14, efb.fieldReference( 32),
 					                  efb.providerFieldReference( 
-						                  sandbox.getLaborAssignmentProvider(),
+						                  sandbox.getAssignmentFields(),
 						                  14) )),
 						                  FieldDataOperator.getSumOperator()), "fldTask.BaselineLaborCost");
 
@@ -606,7 +606,7 @@ public class SampleTask extends SampleFieldListProvider
 						    efb.unaryExpression( 17,
 						           efb.binaryExpression( 14, efb.fieldReference( 54),
                                    efb.providerFieldReference( 
-                                       sandbox.getNonLaborAssignmentProvider(),
+                                       (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
                                        9) )),
 	                                   FieldDataOperator.getSumOperator() ), "fldTask.BaselineCostItemCost");
 		
@@ -623,7 +623,7 @@ public class SampleTask extends SampleFieldListProvider
                                    efb.unaryExpression( 17,
                                            efb.binaryExpression( 14, efb.fieldReference( 32),
                                            efb.providerFieldReference( 
-                                               sandbox.getLaborAssignmentProvider(),
+                                               sandbox.getAssignmentFields(),
                                                79) )),
                                                FieldDataOperator.getSumOperator()), "fldTask.LaborACWP");
           
@@ -632,7 +632,7 @@ public class SampleTask extends SampleFieldListProvider
                               efb.unaryExpression( 17,
                                   efb.binaryExpression( 14, efb.fieldReference( 54),
                                    efb.providerFieldReference( 
-                                       sandbox.getNonLaborAssignmentProvider(),
+                                       (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
                                        68) )),
                                        FieldDataOperator.getSumOperator()), "fldTask.CostItemACWP");
 
@@ -648,7 +648,7 @@ public class SampleTask extends SampleFieldListProvider
                                    efb.unaryExpression( 17,
                                            efb.binaryExpression( 14, efb.fieldReference( 32),
                                            efb.providerFieldReference( 
-                                               sandbox.getLaborAssignmentProvider(),
+                                               sandbox.getAssignmentFields(),
                                                69) )),
                                                FieldDataOperator.getSumOperator() ), "fldTask.LaborBCWS");
           
@@ -656,7 +656,7 @@ public class SampleTask extends SampleFieldListProvider
                                efb.unaryExpression( 17,
                                       efb.binaryExpression( 14, efb.fieldReference( 54),
                                        efb.providerFieldReference( 
-                                           sandbox.getNonLaborAssignmentProvider(),
+                                           (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
                                            63) )),
                                            FieldDataOperator.getSumOperator() ), "fldTask.CostItemBCWS");
 		
@@ -670,7 +670,7 @@ public class SampleTask extends SampleFieldListProvider
                                    efb.unaryExpression( 17,
                                            efb.binaryExpression( 14, efb.fieldReference( 32),
                                            efb.providerFieldReference( 
-                                               sandbox.getLaborAssignmentProvider(),
+                                               sandbox.getAssignmentFields(),
                                                73) )),
                                                FieldDataOperator.getSumOperator() ), "fldTask.LaborBCWP");
           
@@ -678,7 +678,7 @@ public class SampleTask extends SampleFieldListProvider
                               efb.unaryExpression( 17,
                                   efb.binaryExpression( 14, efb.fieldReference( 54),
                                    efb.providerFieldReference( 
-                                       sandbox.getNonLaborAssignmentProvider(),
+                                       (com.selsaza.psnext.fieldengine.FieldListProvider) sandbox.getNonLaborAssignmentFields(),
                                        65) )),
                                        FieldDataOperator.getSumOperator() ), "fldTask.CostItemBCWP");
 

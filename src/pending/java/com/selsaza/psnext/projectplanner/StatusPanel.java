@@ -31,6 +31,11 @@ public class StatusPanel extends JPanel {
      * @param bundle   the bundle holding the caption
      * @param labelKey the key of the caption in the bundle
      */
+    /** A panel without a caption (for subclasses that only hold the status actions). */
+    public StatusPanel() {
+        this(null, null);
+    }
+
     public StatusPanel(ResourceBundle bundle, String labelKey) {
         super(new BorderLayout(4, 0));
         this.bundle = bundle;

@@ -106,7 +106,7 @@ public class SuccessorLinkView extends TaskLinkGrid implements Cloner
 			}
 		}
 
-		public Field getFieldAt(int row, int col, FieldDataProvider fdp)
+		public Field getField(int row, int col, FieldDataProvider fdp)
 		{
 			return viewPreference.columnModel.getField(col);
 		}
@@ -123,7 +123,7 @@ public class SuccessorLinkView extends TaskLinkGrid implements Cloner
             return viewPreference.columnModel.getFieldCount();
         }
 
-        public FieldDataProvider getDataProvider(int row, int col, boolean scratch)
+        public FieldDataProvider getProvider(int row, int col, boolean scratch)
         {
            // Rows past the last link yield null. Only a scratch request creates a placeholder
            // link, which points from the current task to itself.
@@ -137,7 +137,7 @@ public class SuccessorLinkView extends TaskLinkGrid implements Cloner
 		   return fdp;
         }
 
-        public void setValueAt(int row, int col, FieldDataProvider fdp)
+        public void setProvider(int row, int col, FieldDataProvider fdp)
         {
             TaskLink taskLink = (TaskLink)fdp;
             // Clears both ends of the link.
@@ -155,7 +155,7 @@ public class SuccessorLinkView extends TaskLinkGrid implements Cloner
 				&&
 				column >= 0)
 			{
-				Field field = getFieldAt(row, column, null);
+				Field field = getField(row, column, null);
 				// The predecessor number column is read-only in this view.
 				if (field == getSandbox().getSampleTaskLink().predNumField)
 					return false;

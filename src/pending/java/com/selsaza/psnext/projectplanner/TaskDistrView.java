@@ -354,7 +354,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void e() {
+    public void start() {
         // Registers for sandbox messages before anything else so this view also gets them when no
         // action delegator is present.
         sandbox.d5().a(this);
@@ -397,12 +397,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public boolean n() {
+    public boolean isEnabled3() {
         return true;
     }
 
     @Override
-    public void f() {
+    public void stop() {
         // The submittal search dialog belongs to this view and is closed with it.
         if (submittalSearchDialog != null) {
             submittalSearchDialog.dispose();
@@ -425,16 +425,16 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public boolean o() {
+    public boolean isActive() {
         return true;
     }
 
     @Override
-    public void p() {
+    public void unload() {
     }
 
     @Override
-    public void u() {
+    public void init() {
     }
 
     /**
@@ -483,7 +483,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         timesheetTools.a((ApprovalToolBar) toolBar);
         // The timesheet takes the distribution range from the toolbar's dates;
         // removeTimesheetToolBar puts back the value 20.
-        distrModel.t().d(0);
+        distrModel.getDateRange().setBucketCount(0);
         fldGrid.a(1, true, true);
         distrGrid.a(1, true, true);
 
@@ -498,7 +498,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             ((ApprovalToolBar) toolBar).b(ApprovalToolBar.k, submittalSearchListener);
             timesheetTools.b((ApprovalToolBar) toolBar);
             distrModel.a((Slot) null);
-            distrModel.t().d(20);
+            distrModel.getDateRange().setBucketCount(20);
             remove(toolBar);
             timesheetTools = null;
             toolBar = null;
@@ -597,7 +597,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
 
             fldModel.q();
-            distrModel.q();
+            distrModel.refresh();
             fldGrid.repaint();
             distrGrid.repaint();
         }
@@ -629,12 +629,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public void addScrollListener(ScrollListener listener) {
-        distrModel.a(listener);
+        distrModel.addScrollListener(listener);
     }
 
     @Override
     public void removeScrollListener(ScrollListener listener) {
-        distrModel.b(listener);
+        distrModel.removeScrollListener(listener);
     }
 
     @Override
@@ -665,16 +665,16 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // The old value 0 differs from any real location, so listeners are notified even when the
         // split did not move.
         split.firePropertyChange("dividerLocation", 0, split.getDividerLocation());
-        distrModel.l();
+        distrModel.fireDateScroll();
     }
 
     @Override
-    public GridColumnModel getCoscrollColumnModel() {
+    public GridColumnModel getColumnModel() {
         return distrColumns;
     }
 
     @Override
-    public void setCoscrollColumnModel(GridColumnModel model) {
+    public void setColumnModel(GridColumnModel model) {
         // A column model set by another view replaces our own; passing null goes back to this
         // view's columns.
         savedColumns = model;
@@ -687,12 +687,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public DateRangeDataModel getDateRangeModel() {
-        return distrModel.t();
+        return distrModel.getDateRange();
     }
 
     @Override
     public void setDateRangeModel(DateRangeDataModel dr) {
-        distrModel.a(dr);
+        distrModel.setDateRangeModel(dr);
     }
 
     /**
@@ -759,12 +759,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void a(PreferenceItem p) {
+    public void setActivePreferenceItem(PreferenceItem p) {
         viewPref = (ViewPreference) p;
     }
 
     @Override
-    public PreferenceItem a() {
+    public PreferenceItem getActivePreferenceItem() {
         return viewPref;
     }
 
@@ -794,7 +794,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void a(GridSelectionEvent evt) {
+    public void onSelectionChanged(GridSelectionEvent evt) {
         // For selection type 1 the field grid first moves to the row's object.
         if (evt.a == 1) {
             fldGrid.a(fldModel.a(evt.b, evt.c, false));
@@ -837,7 +837,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     Task task = null;
                     if (obj instanceof Task) {
                         if (selectsWholeTask(((Task) obj).m().a3())
-                                && !outliner.d(obj)) {
+                                && !outliner.hasChildrenOf(obj)) {
                             task = (Task) obj;
                         }
                     } else if (obj instanceof Assignment
@@ -882,7 +882,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public Component m() {
+    public Component getFocusComponent() {
         return fldGrid.m();
     }
 
@@ -923,7 +923,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (MessageNotifyHelper.a(sandbox, new FiltersUseField(), message)) {
                     rowModel.a();
                     fldModel.q();
-                    distrModel.q();
+                    distrModel.refresh();
                     fldGrid.repaint();
                     distrGrid.repaint();
                 }
@@ -955,7 +955,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         fldModel.displayList.a(buildIterator(false, false));
                     }
                     fldModel.q();
-                    distrModel.q();
+                    distrModel.refresh();
                     fldGrid.repaint();
                     distrGrid.repaint();
                     return;
@@ -1037,7 +1037,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 rowModel.a();
 
                 fldModel.q();
-                distrModel.q();
+                distrModel.refresh();
                 syncCoscroll(distrModel);
 
                 // Restoring the split must not count as a user move, so this view stops listening
@@ -1057,7 +1057,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             case 114:
                 if (source != this) {
                     fldModel.q();
-                    distrModel.q();
+                    distrModel.refresh();
                     fldGrid.repaint();
                     distrGrid.repaint();
                 }
@@ -1119,7 +1119,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
 
                 fldModel.q();
-                distrModel.q();
+                distrModel.refresh();
                 // For messages 104 and 113 the field grid moves to the project's row unless it
                 // sent the message.
                 if ((message == 113 || message == 104) && source != fldGrid) {
@@ -1164,7 +1164,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public FieldGridColumnModel getColumnModel() {
+    public FieldGridColumnModel getFieldGridColumnModel() {
         return viewPref.k();
     }
 
@@ -1670,7 +1670,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 } else if (obj instanceof ResourceRequest) {
                     if (selectedRows.remove(obj)) {
                         rowObjects.add(obj);
-                        if (outliner.d(obj)) {
+                        if (outliner.hasChildrenOf(obj)) {
                             currentFoundAncestor.setAncestor(obj);
                         } else {
                             currentFoundAncestor.setAncestor(null);
@@ -1683,7 +1683,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 } else if (obj instanceof Task) {
                     if (selectedRows.remove(obj)) {
                         rowObjects.add(obj);
-                        if (outliner.d(obj)) {
+                        if (outliner.hasChildrenOf(obj)) {
                             currentFoundAncestor.setAncestor(obj);
                         } else {
                             currentFoundAncestor.setAncestor(null);
@@ -1696,7 +1696,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 } else if (obj instanceof Project) {
                     if (selectedRows.remove(obj)) {
                         rowObjects.add(obj);
-                        if (outliner.d(obj)) {
+                        if (outliner.hasChildrenOf(obj)) {
                             currentFoundAncestor.setAncestor(obj);
                         } else {
                             currentFoundAncestor.setAncestor(null); // nuke expanded ancestor
@@ -1723,19 +1723,19 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     @Override
     public ExtIterator t() {
         ExtIterator selectedDistr = distrGrid.n(true);
-        return selectedIterator(distrModel.d(selectedDistr, false));
+        return selectedIterator(distrModel.getSelectedProviders(selectedDistr, false));
     }
 
     @Override
     public ExtIterator i() {
         ExtIterator selectedField = fldGrid.n(true);
-        return selectedIterator(distrModel.d(selectedField, false));
+        return selectedIterator(distrModel.getSelectedProviders(selectedField, false));
     }
 
     @Override
     public ExtIterator getSelectedRequestsIterator() {
         ExtIterator selectedField = fldGrid.n(true);
-        return selectedIterator(distrModel.d(selectedField, false));
+        return selectedIterator(distrModel.getSelectedProviders(selectedField, false));
     }
 
     /**
@@ -2580,8 +2580,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public ExtIterator c(ExtIterator rowsSelected, boolean equivalentToClone) {
-            return selectedIterator(d(rowsSelected, equivalentToClone));
+        public ExtIterator getSelectedProviders(ExtIterator rowsSelected, boolean equivalentToClone) {
+            return selectedIterator(super.getSelectedProviders(rowsSelected, equivalentToClone));
         }
 
         @Override
@@ -2639,24 +2639,24 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public FieldDataProvider a(int row, int col, boolean direct) {
-            FieldDataProvider forward = super.a(row, col, direct);
+        public FieldDataProvider getProvider(int row, int col, boolean direct) {
+            FieldDataProvider forward = super.getProvider(row, col, direct);
             if (forward != null && !direct) {
-                return resolveField(forward, super.b(row, col, forward));
+                return resolveField(forward, super.getField(row, col, forward));
             }
             return forward;
         }
 
         @Override
-        public Field b(int row, int col, FieldDataProvider direct) {
+        public Field getField(int row, int col, FieldDataProvider direct) {
             if (direct != null) {
-                direct = super.a(row, col, false);
+                direct = super.getProvider(row, col, false);
             }
-            return super.b(row, col, direct);
+            return super.getField(row, col, direct);
         }
 
         @Override
-        public ExtIterator a(int row, int col, Field f, FieldDataProvider source) {
+        public ExtIterator getIterator(int row, int col, Field f, FieldDataProvider source) {
             if (source != null) {
                 registerProvider(source);
                 return fieldIterators.b(source, f.bo(), null);
@@ -2665,8 +2665,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public LinkedNodeList b(ExtIterator providers, boolean provideNulls) {
-            return super.b(providers, provideNulls);
+        public LinkedNodeList buildList(ExtIterator providers, boolean provideNulls) {
+            return super.buildList(providers, provideNulls);
         }
 
         /**
@@ -2680,7 +2680,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void a(GridDataEvent evt) {
+        public void onDataChanged(GridDataEvent evt) {
             q();
             if (evt.getSource() instanceof Grid) {
                 ((Grid) evt.getSource()).b(
@@ -2692,7 +2692,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public FieldGridComparator p() {
+        public FieldGridComparator getComparator() {
             return comparator;
         }
 
@@ -2960,8 +2960,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public LinkedNodeList b(ExtIterator providers, boolean provideNulls) {
-            return super.b(providers, provideNulls);
+        public LinkedNodeList buildList(ExtIterator providers, boolean provideNulls) {
+            return super.buildList(providers, provideNulls);
         }
 
         @Override
@@ -2991,29 +2991,29 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public ExtIterator c(ExtIterator rowsSelected, boolean equivalentToClone) {
-            return selectedIterator(d(rowsSelected, equivalentToClone));
+        public ExtIterator getSelectedProviders(ExtIterator rowsSelected, boolean equivalentToClone) {
+            return selectedIterator(super.getSelectedProviders(rowsSelected, equivalentToClone));
         }
 
         @Override
-        public FieldDataProvider a(int row, int col, boolean direct) {
-            FieldDataProvider forward = super.a(row, col, direct);
+        public FieldDataProvider getProvider(int row, int col, boolean direct) {
+            FieldDataProvider forward = super.getProvider(row, col, direct);
             if (forward != null && !direct) {
-                return resolveField(forward, super.b(row, col, forward));
+                return resolveField(forward, super.getField(row, col, forward));
             }
             return forward;
         }
 
         @Override
-        public Field b(int r, int c, FieldDataProvider fdp) {
+        public Field getField(int r, int c, FieldDataProvider fdp) {
             if (fdp != null) {
-                fdp = super.a(r, c, false);
+                fdp = super.getProvider(r, c, false);
             }
-            return super.b(r, c, fdp);
+            return super.getField(r, c, fdp);
         }
 
         @Override
-        public ExtIterator a(int row, int col, Field field, FieldDataProvider source) {
+        public ExtIterator getIterator(int row, int col, Field field, FieldDataProvider source) {
             // A graph field with several children gets one iterator for each.
             if (field instanceof GraphField) {
                 GraphField parent = (GraphField) field;
@@ -3303,7 +3303,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (timesheetTools != null) {
                 distrModel.a(((ApprovalToolBar) toolBar).a());
                 timesheetMap = null;
-                distrModel.q();
+                distrModel.refresh();
                 if (fldModel.displayList != null) {
                     FieldSortObjectList[] listArray = new FieldSortObjectList[]{
                         viewPref.getProjectSortList(),
@@ -3870,7 +3870,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public FieldGridColumnModel getColumnModel() {
+        public FieldGridColumnModel getFieldGridColumnModel() {
             return columnModel;
         }
 

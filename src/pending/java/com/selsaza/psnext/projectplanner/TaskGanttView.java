@@ -480,7 +480,7 @@ public class TaskGanttView
       }
 
       @Override
-      public FieldGridColumnModel getColumnModel() { return columnModel; }
+      public FieldGridColumnModel getFieldGridColumnModel() { return columnModel; }
       public TimeAxis.Preference getTimeAxis() { return timeAxis; }
       public GanttBarStyleSet getBarStyles() { return barStyles; }
       public GanttSymbolStyleSet getSymbolStyles() { return symbolStyles; }
@@ -707,18 +707,18 @@ public class TaskGanttView
       public FilterList getProjectFilters() { return this.projectFilters; } // for projects in portfolio
 
       @Override
-      public boolean a(Field fld) {
+      public boolean accepts2(Field fld) {
          return this.taskFilters.a(fld) || this.projectFilters.a(fld);
       }
 
       @Override
-      public ActiveFilterDialog.Options l() { return null; }
+      public ActiveFilterDialog.Options getOptions() { return null; }
       @Override
-      public String n() { return null; }
+      public String getName2() { return null; }
       @Override
-      public SampleFieldListProvider b(Sandbox sbx) { return null; }
+      public SampleFieldListProvider createFieldListProvider(Sandbox sbx) { return null; }
       @Override
-      public FilterList m() { return null; }
+      public FilterList getFilterList() { return null; }
       @Override
       public boolean accepts(Object aesthetic) {
          if (aesthetic instanceof Task) {
@@ -974,7 +974,7 @@ public class TaskGanttView
                GanttTextStyle.LevelStyle style = null;
                ExtIterator summaryIterator;
                if (viewPreference.isDataBanding()) {  // data banding turned on, iterator has tasks
-                  style = viewPreference.textStyle.a(outliner.a(itr));
+                  style = viewPreference.textStyle.a(outliner.getLevelOf(itr));
                   summaryIterator = ((DataBandIterator)itr).i();
                } else {
                   if (data instanceof Task)
@@ -982,7 +982,7 @@ public class TaskGanttView
                      Task task = (Task)data;
                      if (task.b5() != null) style = task.b5().textStyle;
                      // Default styles exist for outline levels 0 to 9. Deeper tasks use level 9.
-                     if (style == null) style = viewPreference.textStyle.a(Math.min(outliner.a(task), 9));
+                     if (style == null) style = viewPreference.textStyle.a(Math.min(outliner.getLevelOf(task), 9));
                      itemHeight = task.d6();
                   } else if (data instanceof Project)
                   {
@@ -1077,7 +1077,7 @@ public class TaskGanttView
       add(grid, "left");
       add(gantt, "right");
       grid.b((ScrollListener)gantt);
-      gantt.c(grid);
+      gantt.addRowScrollListener(grid);
 
       // have to add a mouse listener so we can open the time axis dialog
       gantt.getTimeAxis().addMouseListener(new TimeAxisMouseListener());
@@ -1132,7 +1132,7 @@ public class TaskGanttView
       viewPreference.timeAxis.a(sandbox, grid.a(viewType));
 
       this.gantt = new Gantt(sandbox, actionDelegator, this, grid, this, viewPreference, dataModel);
-      Component bodyComp = gantt.c();
+      Component bodyComp = gantt.getBarPane();
       // The gantt body is its own mouse-motion and focus listener. Removing both makes this
       // embedded view read-only for those interactions.
       bodyComp.removeMouseMotionListener((MouseMotionListener)bodyComp);
@@ -1141,9 +1141,9 @@ public class TaskGanttView
       add(grid, "left");
       add(gantt, "right");
       grid.b((ScrollListener)gantt);
-      gantt.c(grid);
+      gantt.addRowScrollListener(grid);
       gantt.getTimeAxis().setAdjustable(true);
-      gantt.a(false);
+      gantt.setInitialized(false);
 
       FieldDataModel.rebuild(dataModel);
       dataModel.q();
@@ -1237,15 +1237,15 @@ public class TaskGanttView
       }
 
       this.gantt = new Gantt(sandbox, actionDelegator, this, grid, this, viewPreference, dataModel);
-      Component bodyComp = gantt.c();
+      Component bodyComp = gantt.getBarPane();
       bodyComp.removeMouseMotionListener((MouseMotionListener)bodyComp);
       bodyComp.removeFocusListener((FocusListener)bodyComp);
       add(grid, "left");
       add(gantt, "right");
       grid.b((ScrollListener)gantt);
-      gantt.c(grid);
+      gantt.addRowScrollListener(grid);
       gantt.getTimeAxis().setAdjustable(true);
-      gantt.a(false);
+      gantt.setInitialized(false);
    }
 
    public static String viewName() {
@@ -1261,6 +1261,23 @@ public class TaskGanttView
 
    public Task getSelectedTask() {
       return (Task)sandbox.getCurrent(2);
+   }
+
+   /**
+    * Set the given flag on the tasks of the selected rows.
+    * @return the number of tasks flagged
+    */
+   public int flagSelected(int flag) {
+      int count = 0;
+      int[] rows = grid.getSelectedRows(true);
+      for (int i = 0; i < rows.length; i++) {
+         FieldDataProvider fdp = dataModel.getProvider(rows[i], 0, false);
+         if (fdp instanceof Task) {
+            ((Task)fdp).setFlag(flag);
+            count++;
+         }
+      }
+      return count;
    }
 
    @Override
@@ -1309,7 +1326,7 @@ public class TaskGanttView
    public void setActionDelegator(ExtActionDelegator ad){
       actionDelegator = ad;
       grid.a(ad);
-      gantt.a(ad);
+      gantt.setActionDelegator(ad);
    }
 
    class ScrollIntoViewCommand
@@ -1347,7 +1364,7 @@ public class TaskGanttView
          }
          if (time >= 0L) {
             gantt.getTimeAxis().setSelectedTime(time);
-            gantt.h();
+            gantt.updateHorizontalScrollBar();
             TaskGanttView.this.repaint();
          }
       }
@@ -1363,10 +1380,10 @@ public class TaskGanttView
    }
 
    @Override
-   public boolean n(){return true;}
+   public boolean isEnabled3(){return true;}
 
    @Override
-   public void e(){
+   public void start(){
       sandbox.d5().a(this);
       if (actionDelegator != null){
          actionListeners = grid.a(actionDelegator, this, outliner);
@@ -1401,7 +1418,7 @@ public class TaskGanttView
       }
    }
    @Override
-   public void f(){
+   public void stop(){
       sandbox.d5().b(this);
       if (actionDelegator != null){
          if (actionListeners != null){
@@ -1415,11 +1432,11 @@ public class TaskGanttView
    }
 
    @Override
-   public boolean o(){return true;}
+   public boolean isActive(){return true;}
    @Override
-   public void p(){}
+   public void unload(){}
    @Override
-   public void u(){}
+   public void init(){}
 
    @Override
    public ActiveItemPreferenceList getPreferenceList(){
@@ -1435,11 +1452,11 @@ public class TaskGanttView
       return prefList;
    }
    @Override
-   public void a(PreferenceItem pref){
+   public void setActivePreferenceItem(PreferenceItem pref){
       this.viewPreference = (ViewPreference)pref;
    }
    @Override
-   public PreferenceItem a(){ return this.viewPreference;}
+   public PreferenceItem getActivePreferenceItem(){ return this.viewPreference;}
    @Override
    public void q(){
       sandbox.d5().a(this, 122);
@@ -1466,7 +1483,7 @@ public class TaskGanttView
    public Gantt getGantt() { return gantt; }
 
    @Override
-   public Component getFocusComponent() { return grid.m(); }
+   public Component getFocusComponent() { return grid.getFocusComponent(); }
 
    static class OnlyCheckTasksCriteria implements Criteria
    {
@@ -1603,7 +1620,7 @@ public class TaskGanttView
             ((GanttRowModel)grid.a1()).a();
             if (this.ownPreferences) {
                ActivatePreferenceHelper.a(this, this, message, 139);
-               gantt.a(viewPreference);
+               gantt.applyPreference(viewPreference);
                viewPreference.timeAxis.a(sandbox, getCurrentProject());
                grid.setPreference(viewPreference);
                dataModel.setPreference(viewPreference);
@@ -1626,10 +1643,10 @@ public class TaskGanttView
             // Under coscrolling the time axis is synced and 114 is broadcast. Other views handle
             // 114 by refreshing, and this view ignores its own 114.
             if (coscrollActive) {
-               if (source instanceof TimeAxis && source != gantt.j) {
-                  gantt.j.n();
+               if (source instanceof TimeAxis && source != gantt.getTimeAxis()) {
+                  gantt.getTimeAxis().refreshColumns();
                }
-               gantt.j.b();
+               gantt.getTimeAxis().repaint();
                sandbox.d5().a(this, 114);
             }
 
@@ -1646,7 +1663,7 @@ public class TaskGanttView
       }
       // Every message is forwarded to the gantt, including ones this view filtered or ignored in
       // the switch.
-      gantt.a(source, message);
+      gantt.onCommand(source, message);
    }
 
    public void refreshView()
@@ -1654,7 +1671,7 @@ public class TaskGanttView
       grid.s(((ViewPreference)viewPreference).columnModel.g());
       grid.g(((ViewPreference)viewPreference).columnModel.b());
       grid.h(((ViewPreference)viewPreference).columnModel.c());
-      gantt.a(viewPreference);
+      gantt.applyPreference(viewPreference);
       dataModel.q();
       dataModel.am();
       grid.repaint();
@@ -1708,19 +1725,19 @@ public class TaskGanttView
    public void syncTo(boolean on, Coscrollable host)
    {
       coscrollActive = on;
-      gantt.b(!coscrollActive);
+      gantt.setTimeAxisAutoFit(!coscrollActive);
    }
 
    @Override
    public void addScrollListener(ScrollListener l)
    {
-      gantt.a(l);
+      gantt.addDateScrollListener(l);
    }
 
    @Override
    public void removeScrollListener(ScrollListener l)
    {
-      gantt.b(l);
+      gantt.removeDateScrollListener(l);
    }
 
    @Override
@@ -1751,17 +1768,17 @@ public class TaskGanttView
    public void finishAttach()
    {
       this.firePropertyChange("dividerLocation", 0, this.getDividerLocation());
-      gantt.e();
+      gantt.notifyDateScroll();
    }
 
    @Override
-   public GridColumnModel getCoscrollColumnModel()
+   public GridColumnModel getColumnModel()
    {
       return gantt.getTimeAxis();
    }
 
    @Override
-   public void setCoscrollColumnModel(GridColumnModel cmodel)
+   public void setColumnModel(GridColumnModel cmodel)
    {
    }
 
@@ -1927,7 +1944,7 @@ public class TaskGanttView
       }
 
       @Override
-      public ExtIterator a()
+      public ExtIterator getRowIterator()
       {
          if (preference.isDataBanding()) {
             this.collectTasks(new ProjectTaskIterator(getProjects(), null, 0));
@@ -1937,7 +1954,7 @@ public class TaskGanttView
          }
       }
       @Override
-      public ExtIterator b()
+      public ExtIterator getBackingIterator()
       {
          ExtIterator itr = getProjects();
          itr.b();
@@ -1954,7 +1971,7 @@ public class TaskGanttView
 
       }
       @Override
-      public Field b(int row, int column, FieldDataProvider data)
+      public Field getField(int row, int column, FieldDataProvider data)
       {
          // Return Task since the first row is the band row
          if(data == null && preference.isDataBanding()){
@@ -1966,11 +1983,11 @@ public class TaskGanttView
          return super.b(row, column, data);
       }
       @Override
-      public ExtIterator a(int row, int column, Field field, FieldDataProvider data){
+      public ExtIterator getIterator(int row, int column, Field field, FieldDataProvider data){
          if(preference.isDataBanding()){
             return ((DataBandIterator)dataModel.e().a(row)).i();
          }else{
-            return super.a(row, column, field, data);
+            return super.getIterator(row, column, field, data);
          }
       }
       @Override
@@ -2000,7 +2017,7 @@ public class TaskGanttView
          }
       }
       @Override
-      public FieldDataProvider a(int row, int column, boolean create)
+      public FieldDataProvider getProvider(int row, int column, boolean create)
       {
          IteratorIndexer idx = dataModel.e();
          FieldDataProvider data = null;
@@ -2056,7 +2073,7 @@ public class TaskGanttView
       }
 
       @Override
-      public LinkedNodeList b(ExtIterator itr, boolean longForm){
+      public LinkedNodeList buildList(ExtIterator itr, boolean longForm){
          class BuildListRowProcessor implements RowProcessor{
             public LinkedNodeList rows = new LinkedNodeList();
 
@@ -2073,7 +2090,7 @@ public class TaskGanttView
                         if (dbi.g()) {
                            // A band header row adds its tasks only when the band is expanded.
                            // Tasks are filtered by taskFilter.
-                           if (outliner.d(rowItr)) { // Put all the tasks in the list to return
+                           if (outliner.hasChildrenOf(rowItr)) { // Put all the tasks in the list to return
                               ExtIterator subTask = dbi.i();
                               subTask.b();
                               while(subTask.hasNext()){
@@ -2285,7 +2302,7 @@ public class TaskGanttView
       }
 
       @Override
-      public void a(GridDataEvent event) {
+      public void onDataChanged(GridDataEvent event) {
          // Any grid edit is reported as a project change (102) or a task change (101), depending
          // on the row's data.
          getSandbox().cp().c();
@@ -2294,7 +2311,7 @@ public class TaskGanttView
       }
 
       @Override
-      public FieldGridComparator p() {
+      public FieldGridComparator getComparator() {
          return this.preference.getTaskSorts();
       }
 
@@ -2391,9 +2408,9 @@ public class TaskGanttView
          SortDialog dlg = new SortDialog(sandbox, sandbox.ax(), options);
          if (dlg.b())
          {
-            sandbox.am().a("Sort_Tasks", 218);
+            sandbox.getUndoManager().beginEdit("Sort_Tasks", 218);
             dataModel.sortProjects(options);
-            sandbox.am().ab();
+            sandbox.getUndoManager().endEdit();
             sandbox.d5().a(this, 218);
          }
       }
@@ -3308,7 +3325,7 @@ public class TaskGanttView
       dataModel.a(true);
       return new PrintPageIterator[]{
          grid.a5(),
-         gantt.b(),
+         gantt.getViewPane(),
          new GanttLegend(viewPreference, viewId)
       };
    }

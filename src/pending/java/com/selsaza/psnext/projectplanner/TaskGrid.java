@@ -1106,7 +1106,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 							}
 						}
 					} catch ( Throwable e1 ) {
-						ErrorProcessing.report( e1, "Error...cannot open template project" );
+						ErrorProcessing.reportWithContext( e1, "Error...cannot open template project" );
 					}
 					if ( b ) {
 						proj.recalculate();

@@ -404,8 +404,14 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 		 * 
 		 * @return the item type
 		 */
+		/** The view this item belongs to: its index. */
 		@Override
-		public long getItemType() {
+		public int getItemType() {
+		    return getIndex();
+		}
+
+		@Override
+		public long getTabId() {
 			return 4L;
 		}
 
@@ -544,7 +550,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 		}
 
 		@Override
-		public Field getFieldAt(int row, int column,
+		public Field getField(int row, int column,
 				FieldDataProvider rowDataProvider) {
 			return TaskStepView.this.viewPreference.columnModel
 					.getField(column);
@@ -567,7 +573,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 		}
 
 		@Override
-		public FieldDataProvider getRowDataProvider(int row,
+		public FieldDataProvider getProvider(int row,
 				int column, boolean forWriting) {
 			// This assumes a current task; the indexer is null otherwise, and a row past the last
 			// step gives a null step.
@@ -589,7 +595,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 		}
 
 		@Override
-		public void deleteRow(int row, int column,
+		public void setProvider(int row, int column,
 				FieldDataProvider rowDataProvider) {
 			TaskStep step = ((TaskStep) rowDataProvider);
 			Task task = step.getTask();

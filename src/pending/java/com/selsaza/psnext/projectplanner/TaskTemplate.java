@@ -327,8 +327,14 @@ public class TaskTemplate {
 			return 0;
 		}
 
+		/** The view this item belongs to: its index. */
 		@Override
-		public long getItemType() {
+		public int getItemType() {
+		    return getIndex();
+		}
+
+		@Override
+		public long getTabId() {
 			return 4L;
 		}
 

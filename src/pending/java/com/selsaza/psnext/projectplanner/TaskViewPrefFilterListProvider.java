@@ -38,7 +38,7 @@ public class TaskViewPrefFilterListProvider implements
 	}
 
 	@Override
-	public String getTitle() {
+	public String getName2() {
 		return bundle.getString("Task");
 	}
 
@@ -53,7 +53,7 @@ public class TaskViewPrefFilterListProvider implements
 	}
 
 	@Override
-	public boolean accepts(Field field) {
+	public boolean accepts2(Field field) {
 		// Only fields referenced by the filter list are accepted.
 		return filterList.containsFieldReference(field);
 	}

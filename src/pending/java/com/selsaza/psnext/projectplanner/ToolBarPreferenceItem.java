@@ -174,6 +174,12 @@ public class ToolBarPreferenceItem extends DefaultPreferenceItem implements Exte
         // Fixed index of this item among the view preferences.
         return 8;
     }
+
+    /** The view this item belongs to: its index. */
+    @Override
+    public int getItemType() {
+        return getIndex();
+    }
     
     private transient long tabId;
 

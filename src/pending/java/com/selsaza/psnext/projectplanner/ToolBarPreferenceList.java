@@ -185,7 +185,7 @@ public class ToolBarPreferenceList extends ActiveItemPreferenceList implements M
 	
 	
 	@Override
-	public void notifyRefresh() {
+	public void refresh() {
 		sandbox.getCommandDispatcher().dispatch(this,	150);
 	}
 	

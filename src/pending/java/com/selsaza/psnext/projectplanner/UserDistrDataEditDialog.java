@@ -558,7 +558,7 @@ public class UserDistrDataEditDialog extends ExtJDialog
         }
 
         @Override
-        public Field getCellField(int row, int type, FieldDataProvider prov)
+        public Field getField(int row, int type, FieldDataProvider prov)
         {
             // Negative row indices, used for headers, have no field; every real row shows the same
             // user field.
@@ -580,13 +580,13 @@ public class UserDistrDataEditDialog extends ExtJDialog
         }
 
         @Override
-        public FieldDataProvider getCellProvider(int row, int col, boolean create)
+        public FieldDataProvider getProvider(int row, int col, boolean create)
         {
             return provider;
         }
 
         @Override
-        public void setCellProvider(int row, int col, FieldDataProvider newValue)
+        public void setProvider(int row, int col, FieldDataProvider newValue)
         {
             // ignore
         }

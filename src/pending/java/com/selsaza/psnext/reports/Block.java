@@ -773,7 +773,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 						if (slotToUse == null || block2.dateLoop) {
 							slotToUse = slot;
 						}
-						toPrepare.prepare(sandbox, timeZone, inheritFromLine, slotToUse, lastBlock.getTimeScale(), lastBlock.schedule, lastBlock.dateFormat);
+						toPrepare.copyFrom(sandbox, timeZone, inheritFromLine, slotToUse, lastBlock.getTimeScale(), lastBlock.schedule, lastBlock.dateFormat);
 						toPrepare = null;
 						inheritFromLine = null;
 					}
@@ -809,7 +809,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				// A deferred line followed by another line is prepared with this block's own slot
 				// and scale.
 				if (toPrepare != null) {
-					toPrepare.prepare(sandbox, timeZone, inheritFromLine, slot, timeScale, workSchedule, this.dateFormat);
+					toPrepare.copyFrom(sandbox, timeZone, inheritFromLine, slot, timeScale, workSchedule, this.dateFormat);
 				}
 				if (line.isDeferred()) {
 					inheritFromLine = line;
@@ -825,7 +825,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		// A deferred line left last in the block still has to be prepared, with this block's
 		// context.
 		if (toPrepare != null) {
-			toPrepare.prepare(sandbox, timeZone, inheritFromLine, slot, timeScale, workSchedule, this.dateFormat);
+			toPrepare.copyFrom(sandbox, timeZone, inheritFromLine, slot, timeScale, workSchedule, this.dateFormat);
 			inheritFromLine = null;
 			toPrepare = null;
 		}
@@ -1113,8 +1113,8 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	// ---------- Other stuff ----------
 
 	@Override
-	public boolean containsField(Field field) {
-		if (super.containsField(field)) {
+	public boolean usesField(Field field) {
+		if (super.usesField(field)) {
 			return true;
 		}
 		if (fieldUpdaters != null) {
@@ -1128,7 +1128,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		iterator.rewind();
 		while (iterator.hasNext()) {
 			if (iterator.current() instanceof Block) {
-				if (((Block) iterator.current()).containsField(field)) {
+				if (((Block) iterator.current()).usesField(field)) {
 					return true;
 				}
 			} else if (((Line) iterator.current()).containsField(field)) {
@@ -1143,7 +1143,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
-	public void collectFilters(FieldIteratorProvider fieldIteratorProvider, Collection<FilterField> collection) {
+	public void collectFilterField(FieldIteratorProvider fieldIteratorProvider, Collection<FilterField> collection) {
 		// Only level-1 filters whose provider id is 1 and which have flag bit 0x40000 are
 		// collected; levels 0 and 99 just recurse into child blocks.
 		if (getLoopLevel() == 1) {
@@ -1156,7 +1156,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			iterator.rewind();
 			while (iterator.hasNext()) {
 				if (iterator.current() instanceof Block) {
-					((Block) iterator.current()).collectFilters(fieldIteratorProvider, collection);
+					((Block) iterator.current()).collectFilterField(fieldIteratorProvider, collection);
 				}
 				iterator.next();
 			}
@@ -1164,7 +1164,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
-	public void applyFieldFilter(FieldIteratorProvider fieldDataProvider) {
+	public void applySortFilter(FieldIteratorProvider fieldDataProvider) {
 		if (getLoopLevel() == 2) {
 			FilterField filter = getFilterField();
 			if (filter != null && filter.getProviderId() == 2 && (filter.getFlags() & 0x40000) != 0) {
@@ -1188,7 +1188,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			iterator.rewind();
 			while (iterator.hasNext()) {
 				if (iterator.current() instanceof Block) {
-					((Block) iterator.current()).applyFieldFilter(fieldDataProvider);
+					((Block) iterator.current()).applySortFilter(fieldDataProvider);
 				}
 				iterator.next();
 			}
@@ -1196,8 +1196,8 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
-	public void remapFields(Sandbox sandbox, Map<Object, Field> map) {
-		super.remapFields(sandbox, map);
+	public void resolveFields(Sandbox sandbox, Map<Object, Field> map) {
+		super.resolveFields(sandbox, map);
 		if (fieldUpdaters != null) {
 			for (FieldUpdater fieldUpdater : fieldUpdaters) {
 				fieldUpdater.setSourceField(Cell.remapField(sandbox, fieldUpdater.sourceField, map));
@@ -1207,7 +1207,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		iterator.rewind();
 		while (iterator.hasNext()) {
 			if (iterator.current() instanceof Line) {
-				((Line) iterator.current()).remapFields(sandbox, map);
+				((Line) iterator.current()).remapFormulas(sandbox, map);
 			}
 			iterator.next();
 		}
@@ -1299,11 +1299,11 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
-	public void resolveContext(Sandbox sandbox, MasterReport.ContextProvider contextProvider) {
+	public void loadContext(Sandbox sandbox, MasterReport.ContextProvider contextProvider) {
 		contextProvider.setCurrentBlock(this);
 		try {
 			Cell.updateLinks(sandbox, fieldUpdaters, getParentLevel(), contextProvider);
-			super.resolveContext(sandbox, contextProvider);
+			super.loadContext(sandbox, contextProvider);
 			if (formatInfo != null) {
 				formatInfo.resolveContext(sandbox, contextProvider);
 			}
@@ -1311,7 +1311,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			iterator.rewind();
 			while (iterator.hasNext()) {
 				if (iterator.current() instanceof Block) {
-					((Block) iterator.current()).resolveContext(sandbox, contextProvider);
+					((Block) iterator.current()).loadContext(sandbox, contextProvider);
 				} else {
 					((Line) iterator.current()).resolveContext(sandbox, contextProvider);
 				}

@@ -344,9 +344,9 @@ public class Bubble2DProvider {
         public String getDescriptionAt(int index) {
             ReportBubble2D.DataEntry e = getEntry(index);
             StringBuffer res = new StringBuffer(e.getLabel());
-            for (int i = 0; i < params.fieldList.count(); i++) {
+            for (int i = 0; i < params.seriesList.size5(); i++) {
                 res.append("\n");
-                res.append(params.getSeries(i).getTitle());
+                res.append(params.getSeries(i).getDisplayName());
                 res.append(": ");
                 res.append(formatValue(index, i));
             }
@@ -547,7 +547,7 @@ public class Bubble2DProvider {
         final Chart2D chart = new Chart2D();
         // The configured alpha applies to the whole chart, so overlapping bubbles stay visible;
         // bubble labels are redrawn opaque in PSNextBubbleSeries.
-        chart.getStyle().setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.alpha));
+        chart.getStyle().setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.bubbleScale));
 
         ScrollableAxisMapper xMapper;
         ScrollableAxisMapper yMapper;
@@ -580,8 +580,8 @@ public class Bubble2DProvider {
         yAxis.style.setColor("title", Color.BLACK);
         xAxis.style.setColor("title", Color.BLACK);
 
-        xAxis.setTitle(chartParams.getSeries(0).getTitle());
-        yAxis.setTitle(chartParams.getSeries(1).getTitle());
+        xAxis.setTitle(chartParams.getSeries(0).getDisplayName());
+        yAxis.setTitle(chartParams.getSeries(1).getDisplayName());
 
         yAxis.setTitlePosition(1);
         xAxis.setTitlePosition(1);
@@ -590,24 +590,24 @@ public class Bubble2DProvider {
         chart.setYAxis(yAxis);
 
         if (chartParams.xAxisFormat != null) {
-            if (((AxisFormatInfo) chartParams.xAxisFormat).labelFontEnabled) {
-                xAxis.style.setFont("label", chartParams.xAxisFormat.getLabelFont());
+            if (((AxisFormatInfo) chartParams.xAxisFormat).fontOverride) {
+                xAxis.style.setFont("label", chartParams.xAxisFormat.getFont());
             }
 
-            if (chartParams.xAxisFormat.labelColor != null) {
-                xAxis.style.setForeground("label", chartParams.xAxisFormat.labelColor);
+            if (chartParams.xAxisFormat.color != null) {
+                xAxis.style.setForeground("label", chartParams.xAxisFormat.color);
             }
 
             xAxis.setDrawDots(((AxisFormatInfo) chartParams.xAxisFormat).drawDots);
         }
 
         if (chartParams.yAxisFormat != null) {
-            if (((AxisFormatInfo) chartParams.yAxisFormat).labelFontEnabled) {
-                yAxis.style.setFont("label", chartParams.yAxisFormat.getLabelFont());
+            if (((AxisFormatInfo) chartParams.yAxisFormat).fontOverride) {
+                yAxis.style.setFont("label", chartParams.yAxisFormat.getFont());
             }
 
-            if (chartParams.yAxisFormat.labelColor != null) {
-                yAxis.style.setForeground("label", chartParams.yAxisFormat.labelColor);
+            if (chartParams.yAxisFormat.color != null) {
+                yAxis.style.setForeground("label", chartParams.yAxisFormat.color);
             }
 
             yAxis.setDrawDots(((AxisFormatInfo) chartParams.yAxisFormat).drawDots);
@@ -617,9 +617,9 @@ public class Bubble2DProvider {
 
         // creating a grid
         Grid g = MChartProvider.createGrid(chartParams.getXGridLines(), chartParams.getYGridLines(),
-                chartParams.gridXMajor, chartParams.gridYMajor,
-                chartParams.gridXMinor, chartParams.gridYMinor,
-                chartParams.gridXLineStyle, chartParams.gridYLineStyle,
+                chartParams.background, chartParams.borderColor,
+                chartParams.precision, chartParams.legendVisible,
+                chartParams.foregroundColor, chartParams.limit,
                 false,
                 xMapper,
                 yMapper);
@@ -701,7 +701,7 @@ public class Bubble2DProvider {
         LabeledChart lc = new LabeledChart(chart);
 
         if(chartParams.title != null && !chartParams.title.isEmpty()) {
-            lc.setTitle(chartParams.getTitleText());
+            lc.setTitle(chartParams.getTitle());
 
             // apply the title formatting
             LabelView titleView = (LabelView) lc.getTitleView();
@@ -721,7 +721,7 @@ public class Bubble2DProvider {
 
                 if (chartParams.titleFormat.getConditionalFormat() != null) {
                     GridCellRendererInfo info = new GridCellRendererInfo(null);
-                    chartParams.titleFormat.getConditionalFormat().render(chartParams.getTitleText(), info, null, null);
+                    chartParams.titleFormat.getConditionalFormat().render(chartParams.getTitle(), info, null, null);
                     if (info.getBackground() != null) {
                         titleView.getStyle().setBackground(info.getBackground());
                     }
@@ -741,14 +741,14 @@ public class Bubble2DProvider {
             }
         }
 
-        if (chartParams.legendPosition != 0) {
+        if (chartParams.labelMode != 0) {
             Legend legend = new Legend(chart);
-            MChartProvider.applyLegendFormat(chartParams.legendFormat, chartParams.legendPosition, lc, legend);
+            MChartProvider.applyLegendFormat(chartParams.valueFormat, chartParams.labelMode, lc, legend);
         }
 
         // Detail links enable drill-down browsing: the hand cursor, selection forwarding and
         // hotspot registration all depend on this flag.
-        final boolean hasReport = chartParams.getDetailLinks() != null;
+        final boolean hasReport = chartParams.getCommandList() != null;
 
         final DrillDown drill = new DrillDown() {
             /** Declare the version here to remove compiler warnings */
@@ -795,22 +795,22 @@ public class Bubble2DProvider {
         chart.addPlugin(drill);
 
         JChartPanel jchartPanel = new MonarchPanel(lc);
-        if (chartParams.backgroundColor != null) {
-            jchartPanel.setBackground(chartParams.backgroundColor);
+        if (chartParams.fillColor != null) {
+            jchartPanel.setBackground(chartParams.fillColor);
         }
 
         // Default tooltips are turned off; when tooltips are configured, a ToolTipManager with
         // balloon formatting takes their place.
         jchartPanel.disableToolTips();
 
-        if (chartParams.tooltipMode != 0) {
+        if (chartParams.columnMode != 0) {
             BaloonLabelMarker m = new BaloonLabelMarker();
             chart.addPlugin(new ToolTipManager(m));
             // A hotspot map is required for both tooltips and drill-down; without either, no
             // hotspots are collected.
             jchartPanel.setHotSpotMap(new SimpleHotSpotMap());
-            if (chartParams.tooltipFormat != null) {
-                MChartProvider.applyBaloonFormat(m, chartParams.tooltipFormat);
+            if (chartParams.countFormat != null) {
+                MChartProvider.applyBaloonFormat(m, chartParams.countFormat);
             }
         } else if (hasReport) {
             // browsing is enabled
@@ -831,7 +831,7 @@ public class Bubble2DProvider {
         if (panel.getParent().getParent() instanceof MasterReport.ReportPanel) {
 
             // process master/detail links if any
-            if ((chartParams.getDetailLinks() != null) && (chartParams.getDetailLinks().size() > 0)) {
+            if ((chartParams.getCommandList() != null) && (chartParams.getCommandList().size() > 0)) {
                 try {
                     FieldDataProvider detailedFdp = Util.getContext().getCurrentFieldDataProvider();
 

@@ -80,8 +80,8 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
         this.sandbox = sandbox;
         this.report = report;
         // Each style is copied, so cancelling the dialog leaves params.styleList untouched.
-        this.styles = new ArrayList(params.styleList.count());
-        for ( int i = 0; i < params.styleList.count(); i++) {
+        this.styles = new ArrayList(params.bubbleStyles.size());
+        for ( int i = 0; i < params.bubbleStyles.size(); i++) {
             styles.add(new ReportBubble2D.BubbleStyle(params.getBubbleStyle(i)));
         }
 
@@ -235,9 +235,9 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
      * params.
      */
     public void storeStyles(ReportBubble2D.ChartParams params) {
-        params.styleList.clear();
+        params.bubbleStyles.clear();
         for (int i = 0; i < styles.size(); i++) {
-            params.styleList.add(new ReportBubble2D.BubbleStyle(getStyle(i)));
+            params.bubbleStyles.add(new ReportBubble2D.BubbleStyle(getStyle(i)));
         }
     }
 

@@ -104,7 +104,7 @@ public class DefaultReports
                 g.chartParams.chartType = 1;
                 g.chartParams.timeUnit = 3;
                 g.chartParams.effortUnit = 3;
-                g.chartParams.stackMode = 0;
+                g.chartParams.stacked = false;
                 break;
                 
             // Only types 4 and 5 turn the marker on, at value 5.
@@ -114,7 +114,7 @@ public class DefaultReports
                 
                 g.chartParams.timeUnit = 1;
                 g.chartParams.effortUnit = 3;
-                g.chartParams.stackMode = 1;
+                g.chartParams.stacked = true;
                 g.chartParams.showMarker = true;
                 g.chartParams.markerValue = 5;
                 break;
@@ -123,7 +123,7 @@ public class DefaultReports
                 g.chartParams.chartType = 1;
                 g.chartParams.timeUnit = 1;
                 g.chartParams.effortUnit = 2;
-                g.chartParams.stackMode = 1;
+                g.chartParams.stacked = true;
                 break;
         }
         

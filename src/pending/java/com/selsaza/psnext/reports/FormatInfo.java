@@ -525,6 +525,11 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     }
   }
 
+  /** Copies the whole format: borders, colors, fonts and both alignments. */
+  public void copyFrom(FormatInfo fi) {
+    copyFrom(fi, true, true, true, true, true);
+  }
+
   /*--------------------------------------------------------------------------*/
 
   /**

@@ -245,9 +245,9 @@ public class HeaderFormatEditPanel extends JPanel {
          if (fmt == fieldNameItem) {
             if (getField() == null || !(getField() instanceof FieldNameField) ||
                   ((FieldNameField)getField()).field != fld ||
-                  ((FieldNameField)getField()).format != fieldNameItem.format) {
+                  ((FieldNameField)getField()).pattern != fieldNameItem.pattern) {
 
-               setField(new FieldNameField(fld, fieldNameItem.format));
+               setField(new FieldNameField(fld, fieldNameItem.pattern));
             }
          } else {
 
@@ -319,9 +319,9 @@ public class HeaderFormatEditPanel extends JPanel {
          } else {
             // The placeholder format applies only during this selection and is restored right
             // after, so fieldNameItem keeps its default format for later matching and display.
-            fieldNameItem.format = "XXXX";
+            fieldNameItem.pattern = "XXXX";
             contentCombo.setSelectedItem(getField().toString());
-            fieldNameItem.format = (useColonSuffix) ? "{0}:" : null;
+            fieldNameItem.pattern = (useColonSuffix) ? "{0}:" : null;
          }
       } else {
          contentCombo.setSelectedItem(getField().toString());

@@ -854,8 +854,8 @@ public class MChartProvider extends DataCaptureChart {
 					Util.getApplication().putDataProvider(provider.getFieldDataProviderId(), provider);
 				}
 
-				if (MChartProvider.super.chartParams.getDrillDownTargets() != null
-						&& MChartProvider.super.chartParams.getDrillDownTargets().size() > 0) {
+				if (MChartProvider.super.chartParams.getCommandList() != null
+						&& MChartProvider.super.chartParams.getCommandList().size() > 0) {
 					final FieldDataProvider target = provider;
 					// The command runs later on the event thread so it does not run inside the
 					// mouse handler.
@@ -1313,7 +1313,7 @@ public class MChartProvider extends DataCaptureChart {
 			chartPanel.setHotSpotMap(new SimpleHotSpotMap());
 		}
 
-		MyDrillDown drillDown = new MyDrillDown(chartPanel, super.chartParams.getDrillDownTargets() != null && !super.chartParams.getDrillDownTargets().isEmpty());
+		MyDrillDown drillDown = new MyDrillDown(chartPanel, super.chartParams.getCommandList() != null && !super.chartParams.getCommandList().isEmpty());
 		base.addPlugin(drillDown);
 		generator.configureChart(base, chartPanel, (ScrollableAxisMapper) xMapper, (ScrollableAxisMapper) yMapper);
 		panel.removeAll();

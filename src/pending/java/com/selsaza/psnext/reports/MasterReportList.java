@@ -83,7 +83,7 @@ public class MasterReportList
         stream.writeObject(countStr);
         stream.flush();
 
-        select = PersistentObject.beginBlobSelect(database, ReportTable.reportColumn, null, false);
+        select = PersistentObject.beginBlobSelect(database, ReportTable.reportObjColumn, null, false);
         int i = 0;
         MasterReportObject o = null;
         while(true) {
@@ -247,7 +247,7 @@ public class MasterReportList
         }
 
         MasterReport.ContextProvider ctx = new MasterReport.ContextProvider();
-        select = PersistentObject.beginBlobSelect(database, ReportTable.reportColumn, null, false);
+        select = PersistentObject.beginBlobSelect(database, ReportTable.reportObjColumn, null, false);
         if (select!=null) {
             while(true) {
                 MasterReportObject obj = (MasterReportObject)select.nextRecord();
@@ -1883,7 +1883,7 @@ public class MasterReportList
 
             generation = processColumn(pc, ReportTable.generationColumn, generation, false);
 
-			report = (MasterReport) processColumn(pc, ReportTable.headerColumn, report, false);
+			report = (MasterReport) processColumn(pc, ReportTable.reportHeaderObjColumn, report, false);
 		}
     }
 

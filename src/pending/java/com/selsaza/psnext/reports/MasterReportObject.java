@@ -53,9 +53,9 @@ public class MasterReportObject extends PersistentObject
 		generation = processColumn(control, ReportTable.generationColumn, generation, false);
 
 		// The report is copied for editing only for write operations
-		processBlobColumn(control, ReportTable.blobColumn, false);
+		processBlobColumn(control, ReportTable.reportObjColumn, false);
 		// The report column receives an edit copy only on writes; on reads null is passed.
-		processColumn(control, ReportTable.reportColumn, control.isWriteOperation() && victim != null ? victim.copyForEdit() : null, false);
+		processColumn(control, ReportTable.reportHeaderObjColumn, control.isWriteOperation() && victim != null ? victim.copyForEdit() : null, false);
 		
 		setInternalLock(processColumn(control, ReportTable.internalLockColumn, getInternalLock(), false));
 	}
@@ -125,7 +125,7 @@ public class MasterReportObject extends PersistentObject
   	  String clause = "WHERE " + ReportTable.internalIdColumn.getFullName(sandbox.getDbSchema()) // table column for report db id
           		+ " = " + Long.toString(id); // our parameter, the report db id
 
-      POSelect sq = beginBlobSelect(sandbox.getDbAccess(), ReportTable.blobColumn, clause, wlock);
+      POSelect sq = beginBlobSelect(sandbox.getDbAccess(), ReportTable.reportObjColumn, clause, wlock);
       MasterReportObject reportData = (MasterReportObject)sq.nextRecord();
       if (reportData != null)
     	{

@@ -476,7 +476,7 @@ public class MultiFormCell extends Cell {
 
     public void bindReport(Object report) {
         // translate the report into a form
-        form.clear();  // clear values
+        form.reset();  // clear values
 
         if (report instanceof MasterReport) {
             form.reportId = ((MasterReport) report).getId();

@@ -80,6 +80,16 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
     * Pixels per inch used to turn columnSizes into pixels. Printing resets it to 72.
     */
    public int dpi = 72;
+   /** Rows and columns kept in place while the table scrolls. */
+   public int frozenRows = 0;
+   public int frozenColumns = 0;
+   /** Rows whose values the grid keeps in memory (0: no cache). */
+   public int cacheSize = 0;
+
+   /** Whether the column is one of the frozen columns. */
+   public boolean isFixedColumn(int col) {
+      return col < frozenColumns;
+   }
 
    public boolean hasColumnSize(int col) {
       return columnSizes != null && col >= 0 && col < columnSizes.size() && columnSizes.elementAt(col) != null;
@@ -157,6 +167,9 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       zoom = rpt.zoom;
       level = rpt.level;
       if (rpt.specificProviders != null) specificProviders = (LinkedNodeList) rpt.specificProviders.clone();
+      frozenRows = rpt.frozenRows;
+      frozenColumns = rpt.frozenColumns;
+      cacheSize = rpt.cacheSize;
    }
 
    /**
@@ -173,6 +186,9 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       level = rpt.level;
       specificProviders = rpt.specificProviders;
       sandbox = rpt.sandbox;
+      frozenRows = rpt.frozenRows;
+      frozenColumns = rpt.frozenColumns;
+      cacheSize = rpt.cacheSize;
    }
 
    /**
@@ -189,7 +205,10 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
     */
    @Override
    public void writeExternal(ObjectOutput out) throws IOException {
-      if (specificProviders != null && specificProviders.size() > 0) {
+      if (frozenRows != 0 || frozenColumns != 0 || cacheSize != 0) {
+         out.writeInt(5);
+         out.writeObject(specificProviders);
+      } else if (specificProviders != null && specificProviders.size() > 0) {
          out.writeInt(4);
          out.writeObject(specificProviders);
       } else out.writeInt(2); // Version
@@ -200,12 +219,18 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       out.writeInt(zoom);
       out.writeInt(level);
       out.writeObject(formatInfo);
+      if (frozenRows != 0 || frozenColumns != 0 || cacheSize != 0) {
+         out.writeInt(frozenRows);
+         out.writeInt(frozenColumns);
+         out.writeInt(cacheSize);
+      }
    }
 
    @Override
    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
       // Versions: 0 has no zoom, level or format. 1 has zoom and level and one unused object. 2
-      // adds the format. 3 stores the providers at the end. 4 stores them first.
+      // adds the format. 3 stores the providers at the end. 4 stores them first. 5 adds the frozen
+      // rows and columns and the cache size at the end.
       int version = in.readInt();
       if (version > 3) {
          specificProviders = (LinkedNodeList<SpecificFDPProvider>) in.readObject();
@@ -232,6 +257,11 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
             if (version == 3) {
                specificProviders = (LinkedNodeList<SpecificFDPProvider>) in.readObject();
                if (specificProviders!=null) specificProviders.setUndoEnabled(true);
+            }
+            if (version > 4) {
+               frozenRows = in.readInt();
+               frozenColumns = in.readInt();
+               cacheSize = in.readInt();
             }
          } else{
             // Version 1 stored an object that is read only to keep the stream aligned.

@@ -480,6 +480,20 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
       }
     }
 
+    /**
+     * The grid lines shown, from scaleMode (the grid combo: none, full, horizontal only, vertical
+     * only), read the same way as ChartProvider.ChartParams reads its grid combo index.
+     */
+    public boolean getXGridLines()
+    {
+      return scaleMode == 1 || scaleMode == 2;
+    }
+
+    public boolean getYGridLines()
+    {
+      return scaleMode == 1 || scaleMode == 3;
+    }
+
     public String getTitle()
     {
       if (title == null)

@@ -5171,7 +5171,7 @@ public class ReportDisplayPanel
             return id == project.mInternalID && version == project.mVersion;
         } else if (object instanceof BasicWorkPackage) {
             BasicWorkPackage workPackage = (BasicWorkPackage) object;
-            return id == workPackage.internalId && version == workPackage.version;
+            return id == workPackage.getInternalId() && version == workPackage.version;
         } else if (object == this.portfolio) {
             return id == -1000L;
         } else if (object instanceof BasicPortfolio) {
@@ -5234,7 +5234,7 @@ public class ReportDisplayPanel
             Object userObject = this.resolveUserObject(path.getPathComponent(i));
             if (userObject instanceof BasicWorkPackage) {
                 BasicWorkPackage wp = (BasicWorkPackage) userObject;
-                ids[i] = this.packId(wp.internalId, wp.version);
+                ids[i] = this.packId(wp.getInternalId(), wp.version);
             } else if (userObject instanceof BasicProject) {
                 BasicProject proj = (BasicProject) userObject;
                 ids[i] = this.packId(proj.mInternalID, proj.mVersion);

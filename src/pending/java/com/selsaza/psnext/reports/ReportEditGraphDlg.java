@@ -1056,7 +1056,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
         altBackgroundColor = cmp.getPlotBackgroundColorInfo();
         color = cmp.foregroundColor;
 
-        legendFormat = cmp.legendFormat;
+        legendFormat = cmp.dataLabelFormat;
         labelFormat = cmp.cellFormatInfo;
         tooltipFormat = cmp.percentFormat;
         seriesLabelFormat = cmp.valueFormat;
@@ -1234,8 +1234,8 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                 intervalCombo.setSelectedItem(params.getTimeScale());
             }
 
-            if (params.XML_TIME_RULE_OVR_STOP != null) {
-                calendarCombo.setSelectedItem(params.XML_TIME_RULE_OVR_STOP);
+            if (params.schedule != null) {
+                calendarCombo.setSelectedItem(params.schedule);
             }
 
             // Index 0 is the "no calendar override" entry added in setupControls. It is used when
@@ -2470,7 +2470,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
 
     private void saveToParams(ChartProvider.ChartParams cmp) {
     	
-        cmp.legendFormat=legendFormat;
+        cmp.dataLabelFormat=legendFormat;
         cmp.cellFormatInfo=labelFormat;
 
         cmp.setBackgroundColorInfo(backgroundColor);
@@ -2607,7 +2607,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             ((BasicBlock) chartParams).spanStartOffset = -1;
             ((BasicBlock) chartParams).spanEndOffset = -1;
             ((BasicBlock) chartParams).timeScale=TimeScale.month;
-            chartParams.XML_TIME_RULE_OVR_STOP = null;
+            chartParams.schedule = null;
         }
 
         if (((BasicBlock) chartParams).overrideTime) {
@@ -2666,9 +2666,9 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             }
 
             if (calendarCombo.getSelectedIndex() > 0) {
-            	chartParams.XML_TIME_RULE_OVR_STOP=(WorkSchedule) calendarCombo.getSelectedItem();
+            	chartParams.schedule=(WorkSchedule) calendarCombo.getSelectedItem();
             } else {
-            	chartParams.XML_TIME_RULE_OVR_STOP=null;
+            	chartParams.schedule=null;
             }
 
             // Index 0 means no format. Otherwise the chosen format is stored with the precision

@@ -437,7 +437,7 @@ public class ReportEditLineDlg extends ExtJDialog {
                 formatPanel.loadFormat(this.line.formatInfo, this.line.getBlock().formatInfo);
 
                 // Load the source text box from the current provider
-                providerType = this.line.getBlock().getProviderType();
+                providerType = this.line.getBlock().getLoopLevel();
                 if (providerType >= 0) {
                     // Non-negative provider types of 34 or more are treated as type 0 for the
                     // label.
@@ -635,7 +635,7 @@ public class ReportEditLineDlg extends ExtJDialog {
 
         // Now go through setting up the source combo entries
         if (sandbox != null) {
-            int providerCode = this.line.getBlock().getProviderType();
+            int providerCode = this.line.getBlock().getLoopLevel();
             DefaultComboBoxModel dcbm = (DefaultComboBoxModel) sourceCombo.getModel();
 
             // Non-negative provider codes list every sandbox provider that supports field 4, plus
@@ -716,7 +716,7 @@ public class ReportEditLineDlg extends ExtJDialog {
         conditionalField.setLabel("fldOther.dlgEditReportLine.tabData.Conditional");
         fieldModel.setEntry(2, conditionalField); 
         // add the block's source field when the provider matches the block
-        if (provider.getFieldDataProviderId() == this.line.getBlock().getProviderType()) {
+        if (provider.getFieldDataProviderId() == this.line.getBlock().getLoopLevel()) {
             Field f = this.line.getBlock().getSourceField();
             if (f != null) {
                 // Only a source field with id -96 is offered in slot 3.
@@ -1197,7 +1197,7 @@ public class ReportEditLineDlg extends ExtJDialog {
                 new FieldStringData(null, Report.strings.getString("Conditional_Cell")));
         conditionalField.setLabel("fldOther.dlgEditReportLine.tabData.Conditional");
         fieldModel.setEntry(2, conditionalField); 
-        if (provider.getFieldDataProviderId() == this.line.getBlock().getProviderType()) {
+        if (provider.getFieldDataProviderId() == this.line.getBlock().getLoopLevel()) {
             Field f = this.line.getBlock().getSourceField();
             if (f != null) {
                 if (f.getFieldId() == -96) {
@@ -1486,12 +1486,12 @@ public class ReportEditLineDlg extends ExtJDialog {
         // Mark this line as a collapser if checked
         if (getCollapserCheckBox(ReportEditLineDlg.this).isSelected()) {
 
-            line.setExpanded2(true);
+            Line.setExpandedOf(line, true);
             line.setCumulative(getStartCollapsedCheckBox(ReportEditLineDlg.this).isSelected());
             line.clearHeader();
             line.clearFooter();
         } else {
-            line.setExpanded2(false);
+            Line.setExpandedOf(line, false);
             if (getHeaderCheckBox(ReportEditLineDlg.this).isSelected()) {
                 line.setHeaderSpan(-1);
             } else {

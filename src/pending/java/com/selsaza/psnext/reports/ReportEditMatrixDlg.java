@@ -693,7 +693,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
             // The custom total cell starts as a copy of the last (default) style, so it looks like
             // normal cells until edited. An existing custom cell is kept.
             if (totalsRowCheck.isSelected() && getParams(ReportEditMatrixDlg.this).rowTotalCell == null)
-               getParams(ReportEditMatrixDlg.this).rowTotalCell = getParams(ReportEditMatrixDlg.this).getStyleCell(getParams(ReportEditMatrixDlg.this).conditionalStyles.size() - 1).copy();
+               getParams(ReportEditMatrixDlg.this).rowTotalCell = getParams(ReportEditMatrixDlg.this).getStyleCell(getParams(ReportEditMatrixDlg.this).conditionalStyles.size() - 1).duplicate();
             totalsRowButton.setEnabled(totalsRowCustomCheck.isSelected());
          }
       });
@@ -748,7 +748,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          public void actionPerformed(ActionEvent e)
          {
             if (totalsColCheck.isSelected() && getParams(ReportEditMatrixDlg.this).columnTotalCell == null)
-               getParams(ReportEditMatrixDlg.this).columnTotalCell = getParams(ReportEditMatrixDlg.this).getStyleCell(getParams(ReportEditMatrixDlg.this).conditionalStyles.size() - 1).copy();
+               getParams(ReportEditMatrixDlg.this).columnTotalCell = getParams(ReportEditMatrixDlg.this).getStyleCell(getParams(ReportEditMatrixDlg.this).conditionalStyles.size() - 1).duplicate();
             totalsColButton.setEnabled(totalsColCustomCheck.isSelected());
          }
       });
@@ -804,7 +804,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          public void actionPerformed(ActionEvent e)
          {
             if (cornerTotalsCheck.isSelected() && getParams(ReportEditMatrixDlg.this).grandTotalCell == null)
-               getParams(ReportEditMatrixDlg.this).grandTotalCell = getParams(ReportEditMatrixDlg.this).getStyleCell(getParams(ReportEditMatrixDlg.this).conditionalStyles.size() - 1).copy();
+               getParams(ReportEditMatrixDlg.this).grandTotalCell = getParams(ReportEditMatrixDlg.this).getStyleCell(getParams(ReportEditMatrixDlg.this).conditionalStyles.size() - 1).duplicate();
             cornerButton.setEnabled(cornerCustomCheck.isSelected());
          }
       });

@@ -100,7 +100,7 @@ public class ReportEditSeriesDlg extends ExtJDialog {
 
       if (series != null) {
         // Get the attributes of the series (label, color, etc.)
-        this.series.copyFrom(series);
+        this.series.copySettingsFrom(series);
 
         // Determine the axis on which the series is displayed
         if (params.axisColor && series.dataField != null) {

@@ -1440,11 +1440,11 @@ public class ReportEditTableDlg extends ExtJDialog
 		// cell and its companion.
 		undoManager.startUndo( "Paste_Cell" );
 
-		newParent.addCell( selectedIndex, newCell );
+		newParent.insertCell( selectedIndex, newCell );
 
 		if( otherNewCell != null )
 		{
-			otherLine.addCell( selectedIndex, otherNewCell );
+			otherLine.insertCell( selectedIndex, otherNewCell );
 		}
 		undoManager.endUndo();
 
@@ -1914,11 +1914,11 @@ public class ReportEditTableDlg extends ExtJDialog
 	        //
 	        // Insert the cell in the parent line.
 	        //
-	        parent.addCell( index, newCell );
+	        parent.insertCell( index, newCell );
 
             if( otherNewCell != null )
             {
-				otherLine.addCell( index, otherNewCell );
+				otherLine.insertCell( index, otherNewCell );
             }
 
             undoManager.endUndo();

@@ -274,7 +274,7 @@ public class ReportGraph
         while (listIterator.hasNext())
         {
             final ChartProvider.SeriesParams sp = (ChartProvider.SeriesParams)listIterator.next();
-            sp.collectIds(set);
+            sp.collectFields(set);
         }
     }
 
@@ -301,7 +301,7 @@ public class ReportGraph
         while (listIterator.hasNext())
         {
             final ChartProvider.SeriesParams sp = (ChartProvider.SeriesParams)listIterator.next();
-            sp.loadContext(sandbox, cp);
+            sp.resolveFields(sandbox, cp);
         }
     }
 

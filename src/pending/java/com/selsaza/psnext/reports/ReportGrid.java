@@ -182,7 +182,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             this.report = report;
 
             currentReport = (Report) state.remove(0);
-            currentReport.resolveContext(this.getSandbox(), new MasterReport.ContextProvider());
+            currentReport.loadContext(this.getSandbox(), new MasterReport.ContextProvider());
             helper = (ReportModelHelper) state.remove(0);
             helper.bindSandbox(this.getSandbox());
             helper.provider = provider;

@@ -1273,17 +1273,17 @@ public class ReportMatrix
 			for (Iterator i = conditionalStyles.iterator(); i.hasNext();)
 			{
 				ConditionalStyle style = (ConditionalStyle) i.next();
-				style.cell.collectReferences(sb, collection);
+				style.cell.attachSandbox(sb, collection);
 			}
 
 			if (rowTotalCell != null)
-				rowTotalCell.collectReferences(sb, collection);
+				rowTotalCell.attachSandbox(sb, collection);
 			if (columnTotalCell != null)
-				columnTotalCell.collectReferences(sb, collection);
+				columnTotalCell.attachSandbox(sb, collection);
 			if (grandTotalCell != null)
-				grandTotalCell.collectReferences(sb, collection);
+				grandTotalCell.attachSandbox(sb, collection);
 			if (emptyCell!=null)
-				emptyCell.collectReferences(sb, collection);			
+				emptyCell.attachSandbox(sb, collection);			
 		}
 
 		public void applyToReport(MasterReport rep)
@@ -1569,10 +1569,10 @@ public class ReportMatrix
 			if (emptyCell != null && emptyCell.refersToField(selectedField))
 				return true;
 
-			if (columnSortField != null && columnSortField.refersTo(selectedField))
+			if (columnSortField != null && Field.refersTo(columnSortField, selectedField))
 				return true;
 
-			if (rowSortField != null && rowSortField.refersTo(selectedField))
+			if (rowSortField != null && Field.refersTo(rowSortField, selectedField))
 				return true;
 
 
@@ -2390,7 +2390,7 @@ public class ReportMatrix
 
 		public boolean matchesField(Field field)
 		{
-			return leftField.refersTo(field) || rightField.refersTo(field);
+			return Field.refersTo(leftField, field) || Field.refersTo(rightField, field);
 		}
 
 		public void setContext(Sandbox sb, MasterReport.ContextProvider provider)

@@ -906,7 +906,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			subObject.prepare(sandbox, cp);
 			if (form != null) {
 				form.prepare(sandbox);
-				form.activate(sandbox, newIndex);
+				form.resolveReport(sandbox, newIndex);
 			}
 			MasterReport.CommandInfoListHelper.resolveLaunchItems(commandList, sandbox, newIndex, cp);
 		}
@@ -1098,7 +1098,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			return form != null && form.reportName != null && form.mode == 3;
 		}
 		public boolean evaluateForm(Sandbox sandbox, int slot, FieldDataProvider dp) {
-			return (form != null && form.evaluate(sandbox, slot, dp));
+			return (form != null && form.validateReport(sandbox, slot, dp));
 		}
 		public void refresh(ReportUIObject.ReportSubObjectGeneratedPanel gp, FieldSandbox sandbox, FieldDataProvider dp,
 				EditableFieldModel efm, boolean found) {

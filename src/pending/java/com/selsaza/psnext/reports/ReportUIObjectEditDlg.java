@@ -345,13 +345,13 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 
 					// filter mode: 0 ignore, 1 skip, 2 show object and hide form, 3 hide form and show text
 					if (ignoreRadio.isSelected())
-						triple.form.filterMode = 0;
+						triple.form.validationMode = 0;
 					else if (skipRadio.isSelected())
-						triple.form.filterMode = 1;
+						triple.form.validationMode = 1;
 					else if (showObjectRadio.isSelected())
-						triple.form.filterMode = 2;
+						triple.form.validationMode = 2;
 					else
-						triple.form.filterMode = 3;
+						triple.form.validationMode = 3;
 
 					triple.form.margins.top = ((Number) topSpinner.getValue()).intValue();
 					triple.form.margins.left = ((Number) leftSpinner.getValue()).intValue();
@@ -361,7 +361,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 					// When the form is switched off its settings are cleared, not removed; the
 					// FormObject itself stays on the triple.
 					if (triple != null && triple.form != null)
-						triple.form.clear();
+						triple.form.reset();
 				}
 				updateEnabled(enable);
 				refreshPreview();
@@ -390,9 +390,9 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 					// would fail; the checkbox is disabled in that case, so the path cannot be
 					// turned on from the user interface.
 					MasterReport report = (MasterReport) formCombo.getSelectedItem();
-					triple.form.formId = report.getId();
-					triple.form.formTitle = report.getTitleText();
-					triple.form.cachedReport = null;
+					triple.form.reportId = report.getId();
+					triple.form.reportName = report.getTitleText();
+					triple.form.report = null;
 				}
 			}
 		}
@@ -401,9 +401,9 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 		public void actionPerformed(ActionEvent e) {
 			if (ready) {
 				MasterReport report = (MasterReport) formCombo.getSelectedItem();
-				triple.form.formId = report.getId();
-				triple.form.formTitle = report.getTitleText();
-				triple.form.cachedReport = null;
+				triple.form.reportId = report.getId();
+				triple.form.reportName = report.getTitleText();
+				triple.form.report = null;
 				refreshPreview();
 			}
 		}
@@ -423,9 +423,9 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 				if (triple.form.margins == null)
 					triple.form.margins = new Insets(0, 0, 0, 0);
 
-				boolean ok = triple.form.formTitle != null;
+				boolean ok = triple.form.reportName != null;
 				if (ok) {
-					MasterReport report = triple.form.loadReport(sandbox, reportObject.currentSlot);
+					MasterReport report = triple.form.resolveReport(sandbox, reportObject.currentSlot);
 					if (report != null)
 						formCombo.setSelectedItem(report);
 					else
@@ -434,7 +434,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 
 				showFormCheck.setSelected(ok);
 				// Any filter mode other than 1, 2 or 3 is shown as ignore, which is mode 0.
-				switch (triple.form.filterMode) {
+				switch (triple.form.validationMode) {
 				case 1:
 					skipRadio.setSelected(true);
 					break;
@@ -1007,11 +1007,11 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			// laid over the same sample.
 			if (currentTriple.isNamedForm() == false)
 				currentTriple.renderText(sample);
-			if (currentTriple.form != null && currentTriple.form.formTitle != null) {
+			if (currentTriple.form != null && currentTriple.form.reportName != null) {
 				// The sub report is loaded lazily. Changing the form in the combo sets
 				// cachedReport to null, and that forces a reload here.
-				if (currentTriple.form.cachedReport == null)
-					currentTriple.form.loadReport(sandbox, reportObject.currentSlot);
+				if (currentTriple.form.report == null)
+					currentTriple.form.resolveReport(sandbox, reportObject.currentSlot);
 				currentTriple.createSubReport(sample, reportObject.parentReport);
 			}
 

@@ -138,7 +138,7 @@ public class SimpleDistrGrid extends AssignmentDistrGrid implements FocusListene
                 // Rows that carry a FilteredColorField entry are taken to be FieldDataProviders.
                 FieldDataProvider fieldDataProvider = (FieldDataProvider) rowObject;
                 Field field = filteredColorField.getField();
-                ExtIterator cellIterator = this.dataModel.getCellIterator(i, i2, field, fieldDataProvider);
+                ExtIterator cellIterator = this.dataModel.getIterator(i, i2, field, fieldDataProvider);
                 Slot slot = this.dataModel.getSlotAt(i, i2);
                 FilteredColorItem colorItem = filteredColorField.getColorList().findItem(super.sandbox, fieldDataProvider, slot, cellIterator);
                 if (colorItem == null) {

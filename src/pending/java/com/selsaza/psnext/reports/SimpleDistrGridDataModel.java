@@ -209,12 +209,12 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
     }
 
     @Override
-    public boolean isCellEditable(FieldData fieldData, FieldFormat fieldFormat) {
+    public boolean isFormatEditable(FieldData fieldData, FieldFormat fieldFormat) {
         return fieldData.isEditable() && this.grid.block.distrOptions.isEditingEnabled();
     }
 
     @Override
-    public ExtIterator getCellIterator(int i, int i2, Field field, FieldDataProvider fieldDataProvider) {
+    public ExtIterator getIterator(int i, int i2, Field field, FieldDataProvider fieldDataProvider) {
         if (field instanceof ConstantField) {
             return null;
         }

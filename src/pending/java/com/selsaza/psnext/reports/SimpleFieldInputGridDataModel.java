@@ -181,7 +181,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 			return false;
 		}
 		FieldDataProvider prov = getProvider(row, col, false);
-		Field f = fieldAt(row, col, prov);
+		Field f = getField(row, col, prov);
 		if (f == null) {
 			return false;
 		}
@@ -194,7 +194,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 			prov = null;
 		}
 		if (fieldModel != null) {
-			return fieldModel.isEditable(getSandbox(), prov, f, slotAt(row, col));
+			return fieldModel.isEditable(getSandbox(), prov, f, getSlot(row, col));
 		}
 		else {
 			// Without a field model, a field from another provider can be written only if it
@@ -202,7 +202,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 			if (prov == null && f.getProviderId() != block.getProviderId()) {
 				return false;
 			}
-			return f.isWritable(getSandbox(), prov, slotAt(row, col), null);
+			return f.isWritable(getSandbox(), prov, getSlot(row, col), null);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 	
 	@Override
-	public Field fieldAt(int row, int col, FieldDataProvider prov) {
+	public Field getField(int row, int col, FieldDataProvider prov) {
 		return columnModel.getField(col);
 	}
 
@@ -424,6 +424,15 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		return (FieldDataProvider)providers.get(row);
 	}
 	
+	/** Puts the provider of the row's item in place (the rows of one item share it). */
+	@Override
+	public void setProvider(int r, int col, FieldDataProvider provider) {
+		int row = r / rowsPerItem;
+		if (providers != null && row >= 0 && row < providers.size()) {
+			providers.set(row, provider);
+		}
+	}
+
 	/**
 	 * Returns the FieldDataProvider at the specified row
 	 */
@@ -436,7 +445,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 			// the created object, not the reloaded entry.
 			reload();
 		}
-		Field f = fieldAt(r, col, null);
+		Field f = getField(r, col, null);
 		if (f != null && prov != null && f.getProviderId() != prov.getFieldDataProviderId()) {
 			// A linked provider is resolved only for a one-to-one link; other cardinalities fall
 			// through and return the row provider itself.
@@ -479,7 +488,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		// When the delayed save gives no provider id, the changed column's field supplies it. That
 		// lookup assumes a field exists at that column.
 		if (fdpid < 0) {
-			fdpid = fieldAt(data.row, data.column, null).getProviderId();
+			fdpid = getField(data.row, data.column, null).getProviderId();
 		}
 		fireProviderChanged(fdpid);
 	}
@@ -520,7 +529,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 
 	@Override
-	public ExtIterator rowIterator(int row, int col, Field f, FieldDataProvider prov) {
+	public ExtIterator getIterator(int row, int col, Field f, FieldDataProvider prov) {
 		if (f instanceof ConstantField) {
 			return null;
 		}
@@ -563,7 +572,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 
 	@Override
-	public FieldDataOperator operatorFor(int row, int col, Field f,
+	public FieldDataOperator getOperator(int row, int col, Field f,
 			FieldDataProvider prov) {
 		FieldColumn column = columnModel.getColumn(col);
 		if (column instanceof SimpleFieldInputGrid.SimpleFieldInputGridColumn) {
@@ -575,7 +584,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 
 	@Override
-	public FieldFormat formatFor(int row, int col, Field f, FieldDataProvider prov) {
+	public FieldFormat getFormat(int row, int col, Field f, FieldDataProvider prov) {
 		FieldColumn column = columnModel.getColumn(col);
 		if (column instanceof SimpleFieldInputGrid.SimpleFieldInputGridColumn) {
 			return ((SimpleFieldInputGrid.SimpleFieldInputGridColumn)column)

@@ -91,11 +91,11 @@ public class pie2DGenerator extends chartGenerator {
   public final void applyExplosion(Sandbox sb, ChartProvider.ChartParams chartParams, ChartProvider.SeriesParams series, AbstractChartSeries abstractChartSeries) {
     
     // apply slice colors
-    if (series.sliceColors != null && series.sliceColors.length > 0) {
-      for (int i = 0; i < series.sliceColors.length; i++) {
+    if (series.colors != null && series.colors.length > 0) {
+      for (int i = 0; i < series.colors.length; i++) {
         // Slice i takes color i from the sub-style named by its index; this relies on style having
         // been set to the series style first.
-        style.setColor(""+i, "fill", series.sliceColors[i]);
+        style.setColor(""+i, "fill", series.colors[i]);
       }                
     }
     

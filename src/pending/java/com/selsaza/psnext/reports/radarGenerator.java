@@ -259,9 +259,10 @@ public class radarGenerator extends chartGenerator {
     if (chartParams.hasCategoryAxis()) {
       axisSet.setGridDepth(1);
       axisSet.showAxisLabels(true);
-      if (chartParams.gridLineStyle != -1) {
-        // gridLineStyle indexes dashStrokes; -1 means keep the default stroke.
-        axisSet.style.setStroke("grid", dashStrokes[chartParams.gridLineStyle]);
+      if (chartParams.sliceIndex != -1) {
+        // sliceIndex holds the grid line style (see GridPropDlg): an index into dashStrokes; -1 keeps
+        // the default stroke.
+        axisSet.style.setStroke("grid", dashStrokes[chartParams.sliceIndex]);
       }
     }
     else {
@@ -273,25 +274,25 @@ public class radarGenerator extends chartGenerator {
       axisSet.style.setBackground("grid", chartParams.getPlotBackgroundColor());
     }
     
-    if (chartParams.gridColor != null) {
-      axisSet.style.setForeground("grid", chartParams.gridColor);
+    if (chartParams.foregroundColor != null) {
+      axisSet.style.setForeground("grid", chartParams.foregroundColor);
     }
     
-    if (chartParams.axisLabelFormat != null) {
-      if (((AxisFormatInfo) chartParams.axisLabelFormat).fontOverride) {
-        axisSet.style.setFont("axis.label", chartParams.axisLabelFormat.getFont());
+    if (chartParams.xAxisFormat != null) {
+      if (((AxisFormatInfo) chartParams.xAxisFormat).fontOverride) {
+        axisSet.style.setFont("axis.label", chartParams.xAxisFormat.getFont());
       }
-      if (chartParams.axisLabelFormat.textColor != null) {
-        axisSet.style.setForeground("axis.label", chartParams.axisLabelFormat.textColor);
+      if (chartParams.xAxisFormat.color != null) {
+        axisSet.style.setForeground("axis.label", chartParams.xAxisFormat.color);
       }
     }
     
-    if (chartParams.axisTitleFormat != null) {
-      if (((AxisFormatInfo) chartParams.axisTitleFormat).fontOverride) {
-        axisSet.style.setFont("axis.title", chartParams.axisTitleFormat.getFont());
+    if (chartParams.yAxisFormat != null) {
+      if (((AxisFormatInfo) chartParams.yAxisFormat).fontOverride) {
+        axisSet.style.setFont("axis.title", chartParams.yAxisFormat.getFont());
       }
-      if (chartParams.axisTitleFormat.textColor != null) {
-        axisSet.style.setForeground("axis.title", chartParams.axisTitleFormat.textColor);
+      if (chartParams.yAxisFormat.color != null) {
+        axisSet.style.setForeground("axis.title", chartParams.yAxisFormat.color);
       }
     }
     

@@ -367,7 +367,7 @@ public class ContractDistrGridDataModel
      * General implementation of Indexer utility.
      */
     @Override
-    public FieldDataProvider getDataProvider(int row, int col, boolean copy) {
+    public FieldDataProvider getProvider(int row, int col, boolean copy) {
         // The provider depends only on the row and the indexed object. col and copy are ignored,
         // and non-provider rows such as groups return null.
         Object item = getIndexer().getObject(row);

@@ -286,8 +286,8 @@ public class ContractToolBar extends ExtJToolBar {
 			}
 
 			@Override
-			public void initFields(Sandbox arguments) {
-				addReferenceField(new CommandReferenceField(arguments, 0,
+			public void initialize(Sandbox arguments) {
+				addField(new CommandReferenceField(arguments, 0,
 						resourceBundle, "ResourceReq_defaultRefFieldName"));
 			}
 
@@ -337,8 +337,8 @@ public class ContractToolBar extends ExtJToolBar {
 			}
 
 			@Override
-			public void initFields(Sandbox arguments) {
-				addReferenceField(new CommandReferenceField(arguments, 0,
+			public void initialize(Sandbox arguments) {
+				addField(new CommandReferenceField(arguments, 0,
 						resourceBundle, "ResourceReq_defaultRefFieldName"));
 			}
 
@@ -407,8 +407,8 @@ public class ContractToolBar extends ExtJToolBar {
 			}
 
 			@Override
-			public void initFields(Sandbox arguments) {
-				addReferenceField(new CommandReferenceField(arguments, 0,
+			public void initialize(Sandbox arguments) {
+				addField(new CommandReferenceField(arguments, 0,
 						resourceBundle, "ResourceReq_defaultRefFieldName"));
 			}
 

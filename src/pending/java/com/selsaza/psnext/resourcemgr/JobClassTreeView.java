@@ -476,6 +476,9 @@ public class JobClassTreeView extends JPanel
         }
 
         @Override
+        public int getItemType() { return getIndex(); }
+
+        @Override
         public int getIndex() {
             return 21;
         }

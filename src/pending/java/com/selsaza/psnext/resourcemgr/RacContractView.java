@@ -1594,15 +1594,18 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
+        public int getItemType() { return getIndex(); }
+
+        @Override
         public int getIndex()
         {
             return 18;
         }
 
         @Override
-        public long getViewId()
+        public int getViewId()
         {
-            return 1L;
+            return 1;
         }
 
         @Override

@@ -142,9 +142,12 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
       ResourceProcessor.save((LaborResource)item, this.getGrid().getSaveContext());
       }
 
-   public static String getViewName()
+   public static final String VIEW_NAME = "vwResDefinition";
+
+   @Override
+   public String getViewName()
       {
-      return "vwResDefinition";
+      return VIEW_NAME;
       }
 
    @Override
@@ -556,7 +559,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
       @Override
       public String getPreferenceKey()
          {
-         return ResourceDefinitionView.getViewName();
+         return ResourceDefinitionView.VIEW_NAME;
          }
 
       @Override
@@ -798,6 +801,9 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
             }
          }
    
+      @Override
+      public int getItemType() { return getIndex(); }
+
       @Override
       public int getIndex()
          {

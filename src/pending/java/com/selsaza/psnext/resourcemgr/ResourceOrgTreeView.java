@@ -210,6 +210,9 @@ public class ResourceOrgTreeView extends OrgTreeView
         }
         
         @Override
+        public int getItemType() { return getIndex(); }
+
+        @Override
         public int getIndex()
         {
         	return 20;

@@ -256,7 +256,7 @@ public class ResourceProcessor {
 		String origName = lr.getResourceName();
 		boolean success;
 		LinkedNodeList changedResources = new LinkedNodeList();
-		if(lr.getDelayedSave() != null && lr.getDelayedSave().getPending() != null)
+		if(lr.getDelayedSave() != null && lr.getDelayedSave().getUndoList() != null)
 			lr.getDelayedSave().collectInto(changedResources, 1L);
 
 		wtm.executeDefault();
@@ -842,7 +842,7 @@ public class ResourceProcessor {
 			StringBuilder sb;
 
 			DBMetaData meta = header.getMetaData();
-			db = new Database(header.getDbUrl(), meta, header.getConnParam());
+			db = new Database(header.getConnParam(), meta, header.getTimeout());
 			db.getConnection().setAutoCommit(false);
 			requestId = ois.readLong();
 			personId = ois.readLong();
@@ -895,7 +895,7 @@ public class ResourceProcessor {
 			StringBuilder sb;
 
 			DBMetaData meta = header.getMetaData();
-			db = new Database(header.getDbUrl(), meta, header.getConnParam());
+			db = new Database(header.getConnParam(), meta, header.getTimeout());
 			db.getConnection().setAutoCommit(false);
 			internalId = ois.readLong();
 			personId = ois.readLong();
@@ -960,7 +960,7 @@ public class ResourceProcessor {
 			long internalId;
 
 			DBMetaData meta = header.getMetaData();
-			db = new Database(header.getDbUrl(), meta, header.getConnParam());
+			db = new Database(header.getConnParam(), meta, header.getTimeout());
 			db.getConnection().setAutoCommit(false);
 			internalId = ois.readLong();
 
@@ -1099,7 +1099,7 @@ public class ResourceProcessor {
 			long internalId;
 
 			DBMetaData meta = header.getMetaData();
-			db = new Database(header.getDbUrl(), meta, header.getConnParam());
+			db = new Database(header.getConnParam(), meta, header.getTimeout());
 			db.getConnection().setAutoCommit(false);
 			boolean both = ois.readBoolean();
 			internalId = ois.readLong();
@@ -1167,7 +1167,7 @@ public class ResourceProcessor {
 				generation = GenerationNumberProcessor.allocateGenerationNumber(header, sessionData, 1000L);
 			}
 
-			db = new Database(header.getDbUrl(), header.getMetaData(), header.getConnParam());
+			db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 			db.getConnection().setAutoCommit(false);
 
 			if (lr.isWritable()) {
@@ -1217,7 +1217,7 @@ public class ResourceProcessor {
 			long requestId;
 
 			DBMetaData meta = header.getMetaData();
-			db = new Database(header.getDbUrl(), meta, header.getConnParam());
+			db = new Database(header.getConnParam(), meta, header.getTimeout());
 			db.getConnection().setAutoCommit(false);
 			requestId = ois.readLong();
 			while (requestId > 0) {
@@ -1291,7 +1291,7 @@ public class ResourceProcessor {
 			lrs = (LinkedNodeList) ois.readObject();
 			generation = GenerationNumberProcessor.allocateGenerationNumber(header, sessionData, 1000 * lrs.size());
 
-			db = new Database(header.getDbUrl(), header.getMetaData(), header.getConnParam());
+			db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 
 			// Setup the Sandbox so that it can send out notification after
 			// committing the database changes
@@ -1406,7 +1406,7 @@ public class ResourceProcessor {
 			if (rr.isValid()) {
 				generation = GenerationNumberProcessor.allocateGenerationNumber(header, sessionData, 1000L);
 			}
-			db = new Database(header.getDbUrl(), header.getMetaData(), header.getConnParam());
+			db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 
 			db.getConnection().setAutoCommit(false);
 
@@ -1484,7 +1484,7 @@ public class ResourceProcessor {
 			boolean working = ois.readBoolean();
 			generation = GenerationNumberProcessor.allocateGenerationNumber(header, sessionData, 1000 * lrs.size());
 
-			db = new Database(header.getDbUrl(), header.getMetaData(), header.getConnParam());
+			db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 			db.getConnection().setAutoCommit(false);
 
 			// Primary purging done here
@@ -1705,8 +1705,8 @@ public class ResourceProcessor {
 			pri.update(db, sessionData, null, false);
 		}
 		
-		if(lr.getDelayedSave() != null && lr.getDelayedSave().getPending() != null)
-			DynamicPersistentObject.saveAll(sessionData.getDBReqHeader(), sessionData, lr.getDelayedSave().getPending().getItems());
+		if(lr.getDelayedSave() != null && lr.getDelayedSave().getUndoList() != null)
+			DynamicPersistentObject.saveAll(sessionData.getDBReqHeader(), sessionData, lr.getDelayedSave().getUndoList().getItems());
     }
 	
 	public static void convertFor20(ObjectOutputStream os, Database db, SessionData sessionData) throws ExtException {

@@ -474,6 +474,9 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
     		return true;
         }
     	@Override
+    	public int getItemType() { return getIndex(); }
+
+    	@Override
     	public int getIndex() {
     		return 22;
     	}

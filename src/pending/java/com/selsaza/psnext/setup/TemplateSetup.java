@@ -1913,12 +1913,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         // empty mask.
         case 1:
             flags = 4L;
-            report.setFolderName(Rights.cb);
+            report.setFolderName(Rights.plannerLabel);
             break;
         case 2:
         case 1001:
             flags = 4L;
-            report.setFolderName(Rights.cb);
+            report.setFolderName(Rights.plannerLabel);
             break;
         case 6:
             flags = 1L;
@@ -1939,7 +1939,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         case 2001:
         case 2002:
             flags = 4L;
-            report.setFolderName(Rights.cb);
+            report.setFolderName(Rights.plannerLabel);
             break;
         default:
             break;
@@ -2001,14 +2001,14 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         // only while list 1 or 2 still needs converting. The merged forms are appended to the main
         // list before ids are assigned and the list is saved.
         if (tList.load(db) && tList.needsConvert()) {
-            tList.setFlagAndMerge(db, session, 6L, Rights.ca, null);
+            tList.setFlagAndMerge(db, session, 6L, Rights.projectControlLabel, null);
             if (pmoTList.load(db)) {
                 pmoTList.setFlagAndMerge(db, session, 4100L,
-                                         Rights.cb, tList);
+                                         Rights.plannerLabel, tList);
             }
             if (projectInfoTList.load(db)) {
                 projectInfoTList.setFlagAndMerge(db, session, 32772L,
-                                                 Rights.cp, tList);
+                                                 Rights.portfolioControlLabel, tList);
             }
             tList.updateIds(db, session);
             tList.update(db, session, null);
@@ -2019,21 +2019,21 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             new TemplateList(null, 2002);
 
         if (tList.load(db) && tList.needsConvert()) {
-            tList.setFlagAndMerge(db, session, 4100L, Rights.cb, null);
+            tList.setFlagAndMerge(db, session, 4100L, Rights.plannerLabel, null);
             if (taskProjectInfoTList.load(db)) {
                 taskProjectInfoTList.setFlagAndMerge(db, session,
                                                      32772L,
-                                                     Rights.cp, tList);
+                                                     Rights.portfolioControlLabel, tList);
             }
             tList.updateIds(db, session);
             tList.update(db, session, null);
         }
 
         // Process the various types that have legacy additions
-        mergeTemplate(db, session, 22, 131072L, Rights.cf);
-        mergeTemplate(db, session, 17, 64L, Rights.cg);
-        mergeTemplate(db, session, 6, 1L, Rights.b9);
-        mergeTemplate(db, session, 19, 32772L, Rights.cp);
+        mergeTemplate(db, session, 22, 131072L, Rights.documentsLabel);
+        mergeTemplate(db, session, 17, 64L, Rights.collaborationLabel);
+        mergeTemplate(db, session, 6, 1L, Rights.resourcesLabel);
+        mergeTemplate(db, session, 19, 32772L, Rights.portfolioControlLabel);
     }
 
     public static void reconnectAllFields(Sandbox sandbox, Database db, SessionData session)
@@ -2069,7 +2069,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         if (acl == null) {
             acl = new AccessControlList();
             AccessControlList global =
-                Client.a(Util.ak(), "AccessFormTabBundle");
+                Client.getAccessControlList(Util.ak(), "AccessFormTabBundle");
             if (global != null) {
                 acl.clear();
                 acl.c(global);
@@ -2740,9 +2740,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 Object form = iter.next();
                 if (form instanceof MasterReport) {
                     MasterReport report = (MasterReport) form;
-                    // Forms never given an id (-1) get one from Client.a0() before writing.
+                    // Forms never given an id (-1) get one from Client.getNextInternalId() before writing.
                     if (report.y() == -1L) {
-                        report.a(Client.a0());
+                        report.a(Client.getNextInternalId());
                     }
                     report.l(Util.ak());
                     // Forms for which s() or t() is set are recorded in FormsSetup.reportSaveMap with false,
@@ -2781,10 +2781,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public void remoteGet(Sandbox sandbox, boolean doLock) throws Throwable {
             try {
-                String blobWhere = "WHERE " + SetUpTableDef.typeColumn.getFullName(Client.u().c()) + " = " +
+                String blobWhere = "WHERE " + SetUpTableDef.typeColumn.getFullName(Client.getDBReqHeader().getMetaData()) + " = " +
                                    PersistentObject.jdbcQuote(name);
 
-                ServletConnection servlet = PersistentObject.beginRemoteBlobSelect(Client.t(), Client.u(),
+                ServletConnection servlet = PersistentObject.beginRemoteBlobSelect(Client.getSessionData(), Client.getDBReqHeader(),
                                                                                    SetUpTableDef.setupObjColumn, blobWhere, doLock);
                 // One blob record is read. With doLock, a list locked by another user aborts with
                 // LockException. All other failures are logged, and the caller keeps reportList
@@ -3159,11 +3159,11 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             switch (type) {
                 case 4:
                     flags = flags & 0x800L | 4L;
-                    setFolderName(Rights.cb);
+                    setFolderName(Rights.plannerLabel);
                     break;
                 case 5:
                     flags = 4L;
-                    setFolderName(Rights.cb);
+                    setFolderName(Rights.plannerLabel);
                     break;
                 case 6:
                     if ((flags & 0x2800L) != 0L) {
@@ -3171,7 +3171,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     } else {
                         flags = 4L;
                     }
-                    setFolderName(Rights.cb);
+                    setFolderName(Rights.plannerLabel);
                     break;
                 default:
                     break;
@@ -3240,7 +3240,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
          */
         public TemplateMasterReport(MasterReport report) {
             super(null, report);
-            AccessControlList list = Client.a(Util.ak(), "AccessFormTabBundle");
+            AccessControlList list = Client.getAccessControlList(Util.ak(), "AccessFormTabBundle");
             if (list != null) {
                 accessList = new AccessControlList(list);
             }

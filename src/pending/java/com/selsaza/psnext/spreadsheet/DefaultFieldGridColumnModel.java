@@ -545,6 +545,41 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         return true;
     }
 
+    /** Whether every column's field can be adapted by the sandbox (nothing to prune). */
+    public boolean isValid(FieldSandbox sandbox) {
+        for (int i = 0; i < columns.size(); i++) {
+            if (!((FieldColumn) columns.get(i)).keepForSandbox(sandbox)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isValidFor(FieldSandbox sandbox) {
+        return isValid(sandbox);
+    }
+
+    public boolean resolve(FieldSandbox sandbox) {
+        return pruneBySandbox(sandbox);
+    }
+
+    public int getColumnCount() {
+        return getFieldCount();
+    }
+
+    public int findFieldColumn(int fieldId) {
+        return indexOfFieldId(fieldId);
+    }
+
+    public void addFieldColumn(Field field, int width) {
+        addColumnWithWidth(field, width);
+    }
+
+    /** The number of columns kept in place at the left (locked). */
+    public int getLockedColumns() {
+        return getPinnedCount();
+    }
+
     /**
      * Prunes the column model so its fields match the given Criteria.
      *

@@ -92,7 +92,7 @@ public abstract class
         }
     }
 
-    public DateRangeDataModel getDateRange()
+    public DateRangeDataModel getDateRangeModel()
     {
         return dateRange;
     }

@@ -291,6 +291,27 @@ public class GridCellTextEditor extends AbstractGridCellEditor implements GridCe
 		return component;
 	}
 
+	public JTextComponent getTextField() {
+		return component;
+	}
+
+	/** Shows the text in the editor. */
+	public void setText(String text) {
+		setValue3(text);
+	}
+
+	public void setEditorText(String text) {
+		setValue3(text);
+	}
+
+	public void setTextValue(String text) {
+		setValue3(text);
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		setEditable3(!readOnly);
+	}
+
 	/**
 	 * Document listener methods: any change marks the editor as modified.
 	 */

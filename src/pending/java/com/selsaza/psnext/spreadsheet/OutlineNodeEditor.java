@@ -198,19 +198,31 @@ public class OutlineNodeEditor extends AbstractGridCellEditor implements GridCel
   }
 
   /**
-   * Events from the wrapped editor are answered as written here: started stops editing, stopped
-   * fires a cancel, and cancel fires a start.
+   * Events from the wrapped editor are passed on to this editor's listeners.
    */
   public void editingStarted(GridEditorEvent event) {
-    stopEditing();
+    fireEditingStarted();
   }
 
   public void editingStopped(GridEditorEvent event) {
-    fireEditingCancelled();
+    fireEditingStopped(event.committed, event.cancelled);
   }
 
   public void editingCanceled(GridEditorEvent event) {
-    fireEditingStarted();
+    fireEditingCancelled();
+  }
+
+  public void addAdjustmentListener(OutlineAdjustmentListener oal) {
+    addOutlineAdjustmentListener(oal);
+  }
+
+  /** The editor used for the node's text. */
+  public void setDelegate(GridCellEditor cellEditor) {
+    setEditor(cellEditor);
+  }
+
+  public void setNode(Object newNode) {
+    setNodeValue(newNode);
   }
 
   public void addOutlineAdjustmentListener(OutlineAdjustmentListener oal) {

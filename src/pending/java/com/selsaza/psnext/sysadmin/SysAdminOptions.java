@@ -95,6 +95,11 @@ public class SysAdminOptions implements Externalizable
         reOrganization = (ReOrganization)in.readObject();
     }
     
+    /** @return the stored layout of the workspace (see {@link #getRawData()}). */
+    public byte[] getLayoutData() {
+        return rawData;
+    }
+
     public byte[] getRawData () {
         return rawData;
     }

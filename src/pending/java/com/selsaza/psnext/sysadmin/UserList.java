@@ -87,6 +87,26 @@ public class UserList extends BasicUserList {
   public ExtIterator items() { return iterator(); }
   public ExtIterator usersIterator() { return iterator(); }
 
+  public ExtIterator getIterator() { return iterator(); }
+  public ExtIterator getUsers() { return iterator(); }
+
+  /** @return the user of the given internal id, loaded when not cached (see {@link #loadUserById(long)}). */
+  public BasicUser findByInternalId(long id) { return loadUserById(id); }
+
+  /** @return the user whose display name is the given one, or null. */
+  public BasicUser getUserByDisplayName(String displayName) {
+    ExtIterator it = iterator();
+    while (it.hasNext()) {
+      BasicUser user = (BasicUser) it.next();
+      if (user.getDisplayName2() != null && user.getDisplayName2().equals(displayName)) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  public BasicUser findByDisplayName(String displayName) { return getUserByDisplayName(displayName); }
+
   /** @return the users of the list, sorted (see {@link #getSortedList()}). */
   public java.util.Collection getAll() { return getSortedList(); }
   public java.util.Collection allItems() { return getSortedList(); }

@@ -85,6 +85,22 @@ public abstract class ActiveItemPreferenceList extends PreferenceList
         notifyChanged();
     }
 
+    public PreferenceItem getActive()
+    {
+        return getActiveItem();
+    }
+
+    public PreferenceItem getSelected()
+    {
+        return getActiveItem();
+    }
+
+    /** No item is set active any more (getActiveItem falls back to the first one). */
+    public void clearActiveItem()
+    {
+        setActiveItem(null);
+    }
+
     /** Adds the item, made the active one if makeCurrent; returns it. */
     public PreferenceItem addItem(PreferenceItem item, boolean makeCurrent)
     {
@@ -137,6 +153,18 @@ public abstract class ActiveItemPreferenceList extends PreferenceList
     public void setSandbox(Sandbox sandbox)
     {
         this.sandbox = sandbox;
+    }
+
+    /** Binds the list to the sandbox; true when it is now bound to one. */
+    public boolean bindSandbox(Sandbox sandbox)
+    {
+        setSandbox(sandbox);
+        return sandbox != null;
+    }
+
+    public boolean attach(Sandbox sandbox)
+    {
+        return bindSandbox(sandbox);
     }
 
     public Sandbox getSandbox()

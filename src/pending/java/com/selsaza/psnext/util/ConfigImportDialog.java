@@ -364,7 +364,7 @@ public class ConfigImportDialog extends ExtJDialog implements ItemListener {
 				// The preferences panel is filled only once. If there are no corporate preference
 				// sets it stays empty, and then setVisible shows an empty panel.
 				if ( prefPanel.getComponentCount() == 0 ) {
-					CorporatePreferenceSetList cpsl = Client.getInstance().getDataManager().getCorporatePreferenceSets();
+					CorporatePreferenceSetList cpsl = Util.getSandbox().getViewPreferences().getCorporateSets();
 					if ( !cpsl.getItems().isEmpty() ) {
 						prefPanel.setLayout( new ExtGridBagLayout() );
 						prefPanel.setTitleFromBundle( resourceBundle, "Preferences" );

@@ -398,7 +398,7 @@ public class DualTrackingDateComp extends JPanel implements ToolBarItem, ExtActi
 	
 
 	@Override
-	public String getDisplayName() {
+	public String getLabel() {
 	      return resourceBundle.getString("Date_control");
 	}	
 	
@@ -407,8 +407,9 @@ public class DualTrackingDateComp extends JPanel implements ToolBarItem, ExtActi
 		return ImageUtil.loadMenuIcon("calendar.png");
 	}
 	
+	/** No command key (like a separator's). */
 	@Override
-	public String getDescription() {
+	public String getCommand() {
 		return null;
 	}
 

@@ -1664,7 +1664,9 @@ public class ErrorProcessing {
     @Override
     public void show() {
       pack();
-      super.showDialog(true, 0);
+      // Centred over its owner; super.show() shows it without coming back here.
+      setLocationRelativeTo(getOwner());
+      super.show();
     }
 
     public void configure(boolean supressOption, String title, String helpPage) {
@@ -1963,7 +1965,9 @@ public class ErrorProcessing {
     @Override
     public void show() {
       pack();
-      super.showDialog(true, 0);
+      // Centred over its owner; super.show() shows it without coming back here.
+      setLocationRelativeTo(getOwner());
+      super.show();
     }
 
     public void configure(String title) {

@@ -611,6 +611,38 @@ public class LinkData {
 		}
 	}
 
+	public String getReportId() {
+		return getReportName();
+	}
+
+	public String getCannedReportId() {
+		return getStaticName();
+	}
+
+	public String getTarget() {
+		return getComponent();
+	}
+
+	public String getTargetComponent() {
+		return getComponent();
+	}
+
+	public String getProjectId() {
+		return getProject();
+	}
+
+	public String getDisplayId() {
+		return getProject();
+	}
+
+	public static String getCollaborationTabName() {
+		return getCollaborationTab();
+	}
+
+	public static String buildCostPath(int viewIndex) {
+		return buildCostItemPath(viewIndex);
+	}
+
 	public String getFavoriteName() {
 		if (element.toUpperCase().startsWith("FAV:")) {
 			return element.substring("FAV:".length());

@@ -275,7 +275,7 @@ public class NamedItemList extends LinkedNodeList implements Externalizable, Tre
                         // If no item needs an id, nothing is allocated from the database.
                         return;
                     }
-                    newId = NewIDProcessor.allocateIds(dbase, session, cnt, "generic");
+                    newId = NewIDProcessor.getNewIdFromDb(dbase, session, cnt, "generic");
                 }
 
                 ExtIterator tIter = this.extendedIterator();

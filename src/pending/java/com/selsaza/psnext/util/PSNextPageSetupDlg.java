@@ -366,7 +366,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
                 // user confirms.
                 if (MessageDialog.showQuestion(PSNextPageSetupDlg.this, msgBuf.toString()) == JOptionPane.YES_OPTION)
                 {
-                    PagePrinter.getPreferenceList().putItem(key, type);
+                    PagePrinter.getPreferenceList().putItem((Object) key, type);
 
                     // Combo item 0 is the "default" entry; it is rebuilt so its title reflects the
                     // newly saved default. It is skipped when an owner override is in place.

@@ -145,7 +145,7 @@ public class PageSetupChooserPanel extends ExtJPanel {
                 if (preferenceCombo.getSelectedIndex() > 0) {
                     pPreference = (PageSetupPreference)preferenceCombo.getSelectedItem();
                 }
-                NamedItemListDialog dialog = new NamedItemListDialog(Util.getOwnerFrame(),
+                NamedItemListDialog dialog = new NamedItemListDialog(Util.getSandbox(),
                                         resourceBundle, "Page_Setup_Definitions", Client.getUserOptions().getPageSetupPreferenceList());
                 dialog.setCellRenderer(createCellRenderer());
                 dialog.pack();

@@ -434,6 +434,11 @@ public class PerformanceAuditor {
       NoSVUIDRecorder.reset();
    }
 
+   /** The audit report as text (HTML when html). */
+   public static String getReport(boolean html) {
+      return dumpToString(html);
+   }
+
    public static String dumpToString(boolean html) {
       try {
          ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1617,7 +1622,7 @@ public class PerformanceAuditor {
                + ((int)((((float)stepTime) / totalTime) * 100 + 0.5)) + nl);
          }
          msg.append("    , T_O_T_A_L, " + ((int)((totalTime / 1000.0) + 0.5)));
-         Client.logger.info(msg);
+         Log.getLoggerFor(Client.class).info(msg);
       }
 
       public static ArrayList getSteps() {

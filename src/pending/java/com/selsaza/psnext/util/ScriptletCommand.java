@@ -216,7 +216,7 @@ public class ScriptletCommand implements BaseActionCommand {
                 editor.setEditable(true);
                 editor.setPreferredSize(new Dimension(300, 300));
                 // Set before the kit is created so this kit picks up the setting.
-                JavaSyntaxKit.setProperty("JavaSyntaxKit.RightMarginColumn", "0");
+                JavaSyntaxKit.getConfig(JavaSyntaxKit.class).put("RightMarginColumn", "0");
                 editor.setEditorKit(new JavaSyntaxKit());
                 editor.setText(script);
 

@@ -279,6 +279,19 @@ public class SingleInputDialog extends ExtJDialog
       return getValue();
    }
 
+   /** Shows the dialog centred over the frame. */
+   public void a (Frame frame)
+   {
+      showRelativeTo(frame);
+   }
+
+   /** Shows the dialog with its top left corner at the given screen point. */
+   public void b (int x, int y)
+   {
+      setLocation(x, y);
+      setVisible(true);
+   }
+
    public void i (String helpPage)
    {
       setHelpPage(helpPage);

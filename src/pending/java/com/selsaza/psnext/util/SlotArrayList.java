@@ -193,6 +193,10 @@ public class SlotArrayList extends SlotList implements Externalizable {
         return (size > 0) ? elements[size-1].getEnd() : 0;
     }
 
+    public int slotCount() {
+        return count();
+    }
+
     public int count() {
         return size;
     }
@@ -429,6 +433,14 @@ public class SlotArrayList extends SlotList implements Externalizable {
             }
         }
         
+        public int nextIndex() {
+            return cursor;
+        }
+
+        public int previousIndex() {
+            return cursor - 1;
+        }
+
         public void replaceItem(Object x) {
             set(x);
         }

@@ -21,6 +21,20 @@ public abstract class SlotList implements SlotCollection {
   @Override
   public abstract long getEnd();
 
+  public boolean isEmpty() { return isEmpty2(); }
+
+  public boolean hasNoSlots() { return isEmpty2(); }
+
+  public boolean g() { return isEmpty2(); }
+
+  public long j() { return getStart(); }
+
+  public long k() { return getEnd(); }
+
+  public ExtIterator getIterator() { return iterator(); }
+
+  public ExtIterator f() { return iterator(); }
+
 
   // Inserts the slot in order, trimming, removing or splitting the slots it overlaps.
   private ExtListIterator insertSlot(ExtListIterator iter,

@@ -510,6 +510,11 @@ public abstract class WorkerThreadManager
         return isCancelled();
     }
 
+    public boolean wasCancelled()
+    {
+        return isCancelled();
+    }
+
     /**
      * Obtain whatever was returned from the <code>doWork()</code> method.
      * 

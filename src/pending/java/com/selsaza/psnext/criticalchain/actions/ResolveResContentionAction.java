@@ -85,7 +85,7 @@ public class ResolveResContentionAction extends ExtAction
             // Hides the options, so the leveling runs with the preset values in
             // contentionPreference.
             dialog.setOptionsVisible(false);
-            dialog.setTitle(actionStrings,"Resolve_Res_Contention_Title");
+            dialog.setBundleTitle(actionStrings, "Resolve_Res_Contention_Title");
             dialog.runLeveling((Scheduler)comp);
             sandbox.getUndoManager().endTransaction();
             sandbox.getChangeBroadcaster().broadcast(this,101);

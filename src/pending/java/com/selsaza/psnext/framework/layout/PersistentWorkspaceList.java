@@ -51,7 +51,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 	@Override
 	public void prepareSave() {
 		
-		for (Workspace workspace : this.<Workspace>getItemList()) {
+		for (Object item : getItemList()) { Workspace workspace = (Workspace) item;
 			
 			long internalId = workspace.getInternalId();
 			if (internalId == -1)
@@ -68,7 +68,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 	
 	public Workspace findByKey(String keyType, String key) {
 		
-		for (Workspace workspace : this.<Workspace>getItemList()) {
+		for (Object item : getItemList()) { Workspace workspace = (Workspace) item;
 			if (workspace.translate(keyType).equals(key))
 				return workspace;
 		}
@@ -77,7 +77,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 
 	public Workspace findByNameAndTab(String itemName, long tabId) {
 		
-		for (Workspace workspace : this.<Workspace>getItemList()) {
+		for (Object item : getItemList()) { Workspace workspace = (Workspace) item;
 			if (workspace.tabId == tabId && workspace.getName().equals(itemName))
 				return workspace;
 		}
@@ -88,7 +88,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 
 		Workspace result = null;
 		Workspace byId = null;
-		for (Workspace workspace : this.<Workspace>getItemList()) {
+		for (Object item : getItemList()) { Workspace workspace = (Workspace) item;
 			if (workspace.getTabId() == tabId) {
 				if (workspace.getInternalId() == setupId) {
 					if (workspace.getName().equalsIgnoreCase(itemName))
@@ -116,7 +116,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 		if (byName != null)
 			return byName;
 		
-		for (Workspace workspace : this.<Workspace>getItemList()) {
+		for (Object item : getItemList()) { Workspace workspace = (Workspace) item;
 			if (workspace.tabId == id)
 				return workspace;
 		}
@@ -129,7 +129,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 	public Workspace resolveByMode(Sandbox tool, String itemName, long setupId, long tabId) {
 		Workspace fallback = null;
 		
-		for (Workspace workspace : this.<Workspace>getItemList()) {
+		for (Object item : getItemList()) { Workspace workspace = (Workspace) item;
 			if (workspace.getTabId() == tabId) {
 				if (workspace.getName().equals(itemName)) {
 					if (tool.getResolveMode() == ResolveMode.BY_NAME)
@@ -192,7 +192,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 			// prepopulate with the built-in layouts
 			markLoaded(sandbox);
 		} else {
-			for (Workspace workspace : this.<Workspace>getItemList()) {
+			for (Object item : getItemList()) { Workspace workspace = (Workspace) item;
 				workspace.resolveCommands(sandbox, deletedSql);
 			}
 		}

@@ -485,10 +485,10 @@ public class Workspace implements Externalizable, LayoutActionItem,
 			    .iterator(); itr
 			    .hasNext();) {
 			Rights.RightsNode node = (Rights.RightsNode) itr.next();
-			if ((rights.hasRight(node.rightId))
-				|| (node.rightId == 66)
-				|| (node.rightId == 70)
-				|| (node.rightId == 71)) {
+			if ((rights.hasRight(node.index))
+				|| (node.index == 66)
+				|| (node.index == 70)
+				|| (node.index == 71)) {
 			    addKey(node);
 			} else {
 			    restricted = false;
@@ -598,6 +598,11 @@ public class Workspace implements Externalizable, LayoutActionItem,
 
     @Override
     public long getTabId() {
+	return tabId;
+    }
+
+    /** The workspace's id: its tab flag. */
+    public long getWorkspaceId() {
 	return tabId;
     }
 
@@ -963,7 +968,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
     public SerializableReferenceProvider resolve(Sandbox sandbox) {
 	// With no workspaces in the sandbox there is nothing to resolve against, so this instance is
 	// returned.
-	if (sandbox.getPreferences().getWorkspaces().isEmpty()) {
+	if (sandbox.getWorkspaceList().getItemList().isEmpty()) {
 	    return this;
 	}
 	UnresolvableMode behaviour = sandbox.getUnresolvableMode();
@@ -971,12 +976,12 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	Workspace ws = null;
 	if (mode == ResolveMode.BY_ID) {
 	    if (internalId != 0) {
-		ws = (Workspace) sandbox.getPreferences().getWorkspaces().getByInternalId(internalId);
+		ws = (Workspace) sandbox.getWorkspaceList().getItemList().findByInternalId(internalId);
 	    }
 	    // A name match under BY_ID is expected only for unsaved workspaces with a negative id; the
 	    // found id is adopted either way.
 	    if (ws == null && getName() != null && !getName().isEmpty()) {
-		ws = (Workspace) sandbox.getPreferences().getWorkspaces().getByName(
+		ws = (Workspace) sandbox.getWorkspaceList().getItemList().getByName(
 			getName());
 		if (ws != null) {
 		    Verify
@@ -987,10 +992,10 @@ public class Workspace implements Externalizable, LayoutActionItem,
 		}
 	    }
 	} else if (mode == ResolveMode.BY_NAME) {
-	    ws = (Workspace) sandbox.getPreferences().getWorkspaces().getByName(
+	    ws = (Workspace) sandbox.getWorkspaceList().getItemList().getByName(
 		    getName());
 	} else {
-	    ws = (Workspace) sandbox.getPreferences().getWorkspaces().getByInternalId(
+	    ws = (Workspace) sandbox.getWorkspaceList().getItemList().findByInternalId(
 		    internalId);
 	}
 	// When nothing matches, DROP yields null, KEEP yields this instance, and any other mode
@@ -1061,7 +1066,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	} else if (item instanceof CannedReportObject.ReportFolder) {
 	    return ((CannedReportObject.ReportFolder) item).getPath();
 	} else if (item instanceof Rights.RightsNode) {
-	    return ((Rights.RightsNode) item).rightId;
+	    return ((Rights.RightsNode) item).index;
 	} else if (item instanceof Long) {
 	    return item;
 	} else if (item instanceof Integer) {

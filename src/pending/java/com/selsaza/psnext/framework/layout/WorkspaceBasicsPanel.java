@@ -165,7 +165,7 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
                         // none or it has a real id (greater than 0), so an existing default item
                         // is kept and is not recreated on every event.
                         if (WorkspaceBasicsPanel.this.workspace.getLayoutItem() == null || WorkspaceBasicsPanel.this.workspace.getLayoutItem().getInternalId() > 0L) {
-                            WorkspaceBasicsPanel.this.workspace.setLayoutItem(LayoutItem.createDefault(WorkspaceBasicsPanel.this.workspace.getType(), true));
+                            WorkspaceBasicsPanel.this.workspace.setLayoutItem(LayoutItem.createDefault(WorkspaceBasicsPanel.this.workspace.getTabId(), true));
                         }
 
                     } else {
@@ -301,8 +301,8 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
         // Type 256 workspaces get no layout choice, and the combo box is disabled. Type 128 uses
         // report layouts. Every other type takes its list from preference 14 for that workspace
         // type.
-        this.layoutComboBox.setEnabled(this.workspace.getType() != 256L);
-        if (this.workspace.getType() == 128L) {
+        this.layoutComboBox.setEnabled(this.workspace.getTabId() != 256L);
+        if (this.workspace.getTabId() == 128L) {
             // Report workspaces offer the sandbox's report layouts, loaded on first use
             this.layoutLabel.setBundleText(resourceBundle, "ReportLayoutLabel");
             // The report layout model is built once and then reused until resetLayoutModel clears
@@ -353,7 +353,7 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
             if (this.layoutComboBox.getSelectedItem() == null || this.workspace.getLayoutItem() == null || this.workspace.getLayoutItem().getInternalId() < 0L) {
                 this.layoutComboBox.setSelectedIndex(0);
             }
-        } else if (this.workspace.getType() == 256L) {
+        } else if (this.workspace.getTabId() == 256L) {
             this.layoutLabel.setBundleText(resourceBundle, "LayoutLabel");
             // Clears the selection. The selection handler ignores it because the model is empty or
             // unchanged, and the workspace keeps its layout item.
@@ -363,7 +363,7 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
             // Clears the selection before the model is replaced, so setting the new model does not
             // act on a stale selection.
             this.layoutComboBox.setSelectedIndex(-1);
-            LayoutPreferenceList layoutPreferenceList = (LayoutPreferenceList)Client.getInstance().getPreferenceManager().getPreference(14, this.workspace.getType());
+            LayoutPreferenceList layoutPreferenceList = (LayoutPreferenceList)Client.getInstance().getPreferenceManager().getPreference(14, this.workspace.getTabId());
             DefaultComboBoxModel layoutModel = new DefaultComboBoxModel();
             layoutModel.addElement(resourceBundle.getString("NoLayout"));
             // The new model is installed before items are added, so setSelectedItem below can
@@ -436,7 +436,7 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
     public boolean save() {
         this.workspace.setDescription(this.descriptionField.getText());
         this.workspace.setTag(this.tagField.getText());
-        if (!this.isNameAvailable(this.nameField.getText(), this.workspace.getType())) {
+        if (!this.isNameAvailable(this.nameField.getText(), this.workspace.getTabId())) {
             Object[] arg = new Object[]{this.nameField.getText()};
             this.nameField.setText(this.workspace.getName());
             MessageDialog.showNotice(resourceBundle, "There_is_already", arg);
@@ -638,7 +638,7 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
             // lastName is set only in focusGained, so an action event before any focus gain
             // reaches a null lastName here.
             if (!this.lastName.equals(newName)) {
-                if (!WorkspaceBasicsPanel.this.isNameAvailable(newName, WorkspaceBasicsPanel.this.workspace.getType())) {
+                if (!WorkspaceBasicsPanel.this.isNameAvailable(newName, WorkspaceBasicsPanel.this.workspace.getTabId())) {
                     WorkspaceBasicsPanel.getNameField(WorkspaceBasicsPanel.this).setText(WorkspaceBasicsPanel.this.workspace.getName());
                     Object[] arg = new Object[]{newName};
                     MessageDialog.showNotice(WorkspaceBasicsPanel.resourceBundle, "There_is_already", arg);

@@ -41,7 +41,7 @@ public class CloseAction extends ExtAction implements ClientCommandProvider {
         }
 
         @Override
-        public String getSimpleName() {
+        public String getCommandName() {
             return CloseAction.bundle.getString("SimpleName");
         }
 

@@ -38,7 +38,7 @@ public class CloseAllAction extends ExtAction {
         }
 
         @Override
-        public String getSimpleName() {
+        public String getCommandName() {
             return CloseAllAction.bundle.getString("SimpleName");
         }
 

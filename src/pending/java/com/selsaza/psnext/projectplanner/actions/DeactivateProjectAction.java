@@ -42,7 +42,7 @@ public class DeactivateProjectAction extends ExtAction
         }
 
         @Override
-        public String getSimpleName() {
+        public String getCommandName() {
             return DeactivateProjectAction.bundle.getString("SimpleName");
         }
 

@@ -74,7 +74,7 @@ public class OpenAction extends ExtAction
 		}
 
 		@Override
-		public String getSimpleName()
+		public String getCommandName()
 		{
 			return OpenAction.bundle.getString("SimpleName");
 		}

@@ -40,7 +40,7 @@ public class OutlineViewAction extends CargoViewAction implements ViewPreference
 	}
 
 	@Override
-	public String getTitle()
+	public String getCode()
 	{
 		return navbarName;
 	}

@@ -41,7 +41,7 @@ public class TaskGanttAction extends CargoViewAction implements ViewPreferences.
     }
 
     @Override
-    public String getTitle() {
+    public String getCode() {
         return ganttLabel;
     }
 

@@ -45,7 +45,7 @@ public class TaskTemplateAction extends MultiFormsAction {
         }
 
         @Override
-        public FieldDataProvider getDataProvider() {
+        public FieldDataProvider createProvider() {
             // --- Make sure that we have a task
             Project project = sandbox.getProject(fieldIterator.getScope());
             fieldIterator.putContext(1, (Object) project);
