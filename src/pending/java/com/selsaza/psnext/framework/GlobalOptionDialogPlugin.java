@@ -288,10 +288,10 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 		// Registers controls with the sandbox override under group keys. Memory hint checkbox and
 		// seconds field share key 1, so they are handled together.
 		UserOptionsOverride override =sandbox.getUserOptionsOverride();
-		override.register( localCacheCheckBox, 0 );
-		override.register( memHintsCheckBox, 1 );
-		override.register( memHintSecsField, 1 );
-		override.register( smallEditsCheckBox, 2 ); 
+		override.applyFieldState( localCacheCheckBox, 0 );
+		override.applyFieldState( memHintsCheckBox, 1 );
+		override.applyFieldState( memHintSecsField, 1 );
+		override.applyFieldState( smallEditsCheckBox, 2 ); 
 
         docDirLabel.initText( resources, "docDirLabel" );
         docDirLabel.setLabelFor( docDirField );

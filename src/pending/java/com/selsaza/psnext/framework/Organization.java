@@ -134,7 +134,7 @@ public class Organization extends HierarchicalCategory {
     @Override
     public BasicHierarchicalCategory loadRemote(long internalId) {
         try {
-            return HCProcessor.requestOrganizationBranch(Client.getSessionData(), Client.getDBReqHeader(), internalId,
+            return HCProcessor.requestOrganizationBranch(Client.getDBReqHeader(), Client.getSessionData(), internalId,
                     getSandbox());
         } catch (Throwable ex) {
             ErrorProcessing.report(ex);

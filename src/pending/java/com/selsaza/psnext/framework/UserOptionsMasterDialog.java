@@ -168,6 +168,12 @@ public class UserOptionsMasterDialog extends ExtJDialog
       setHelpPage(helpKey);
    }
 
+   /** Shows this dialog where the user last left it (see {@link #restoreWindowState()}). */
+   public void showDialog()
+   {
+      restoreWindowState();
+   }
+
    /**
     * Positions this dialog to the last saved user window state and shows it.
     */

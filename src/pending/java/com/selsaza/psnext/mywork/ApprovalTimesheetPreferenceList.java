@@ -44,14 +44,14 @@ public class ApprovalTimesheetPreferenceList extends TimesheetPreferenceList imp
 	}
 
 	@Override
-	public PreferenceList filter(Criteria criteria, boolean optional)
+	public PreferenceList copyFiltered(Criteria criteria, boolean optional)
 	{
 		// Builds this subclass rather than the parent type, so filtered copies keep the approval
 		// dialog key and the view-type switch on read.
 		return new ApprovalTimesheetPreferenceList(this, criteria, optional);
 	}
 	@Override
-	public String getDialogResourceKey(UserOptionsMasterDialog opm, UserOptionsTreeNode selectedNode)
+	public String getItemListKey(UserOptionsMasterDialog opm, UserOptionsTreeNode selectedNode)
 	{
 		return "dlgOptions.cmpApproval.modTimesheet.ItemList"; 
 	}

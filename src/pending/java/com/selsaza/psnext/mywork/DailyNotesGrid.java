@@ -101,11 +101,11 @@ public class DailyNotesGrid extends PopupMenuGrid
     return cellEditor;
   }
   
-  /** @see com.selsaza.psnext.spreadsheet.Grid#decorateCell(int, int, GridCellRendererInfo) */
+  /** @see com.selsaza.psnext.spreadsheet.Grid#configureRenderer(int, int, GridCellRendererInfo) */
   @Override
-  public void decorateCell(int rowIndex, int colIndex, GridCellRendererInfo ci)
+  public void configureRenderer(int rowIndex, int colIndex, GridCellRendererInfo ci)
   {
-    super.decorateCell(rowIndex, colIndex, ci);
+    super.configureRenderer(rowIndex, colIndex, ci);
     
     if (colIndex == 2)
     {

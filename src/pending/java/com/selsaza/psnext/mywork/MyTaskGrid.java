@@ -677,8 +677,8 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
   }
 
   @Override
-  public void fillCellRendererInfo(int row, int col, GridCellRendererInfo gcri) {
-    super.fillCellRendererInfo(row, col, gcri);
+  public void configureRenderer(int row, int col, GridCellRendererInfo gcri) {
+    super.configureRenderer(row, col, gcri);
 
     MyTaskGridDataModel model = ((MyTaskGridDataModel)getDataModel());
     MyTaskTreeNode node = model.tree.getNodeAt(row);

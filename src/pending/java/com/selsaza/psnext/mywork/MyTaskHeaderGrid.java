@@ -112,8 +112,8 @@ public class MyTaskHeaderGrid extends Grid implements MouseListener, Observer, A
     }
 
     @Override
-    public void prepareRendererInfo(int row, int col, GridCellRendererInfo rendererInfo) {
-        super.prepareRendererInfo(row, col, rendererInfo);
+    public void configureRenderer(int row, int col, GridCellRendererInfo rendererInfo) {
+        super.configureRenderer(row, col, rendererInfo);
         // Header text always uses the bold font from the current preference, whatever the
         // superclass chose.
         rendererInfo.setFont(preferences.getPreference().getBoldFont());
@@ -130,7 +130,7 @@ public class MyTaskHeaderGrid extends Grid implements MouseListener, Observer, A
     }
 
     @Override
-    public GridCellRenderer getCellRenderer(int row, Object value) {
+    public GridCellRenderer getCellRenderer(int row, int col, Object value) {
         return headerRenderer;
     }
 

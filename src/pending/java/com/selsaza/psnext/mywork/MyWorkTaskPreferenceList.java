@@ -48,8 +48,8 @@ public class MyWorkTaskPreferenceList extends ActiveItemPreferenceList {
 	}
 
 	@Override
-	public void setListName(String name) {
-		super.setListName(name);
+	public void setName(String name) {
+		super.setName(name);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class MyWorkTaskPreferenceList extends ActiveItemPreferenceList {
 		super.readExternal(in);
 		// The list name is reset from the resource bundle after reading, so the stored name never
 		// overrides the localized one.
-		setListName(resourceBundle.getString("My_Work_Tasks1")); //$NON-NLS-1$
+		setName(resourceBundle.getString("My_Work_Tasks1")); //$NON-NLS-1$
 	}
 
 	@Override

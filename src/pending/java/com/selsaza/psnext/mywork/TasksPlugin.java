@@ -530,7 +530,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
     }
 
     @Override
-    public boolean submitChanges() {
+    public boolean submit() {
         commitChanges();
         submitAction.setEnabled(false);
         return false;

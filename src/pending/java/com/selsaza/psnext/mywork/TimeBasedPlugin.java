@@ -29,4 +29,10 @@ public interface TimeBasedPlugin {
 	public boolean applyDate(TrackingDateComponent datePanel);
     
     public String getHelpKey ();
+
+    /** The plugin's name (the prefix of its action and component names). */
+    public String getPluginName();
+
+    /** Submits the entries shown; false when nothing was submitted. */
+    public boolean submit();
 }

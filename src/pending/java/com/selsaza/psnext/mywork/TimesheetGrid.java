@@ -746,8 +746,8 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
    }
 
    @Override
-   public void decorateCell(int r, int c, GridCellRendererInfo info) {
-      super.decorateCell(r, c, info);
+   public void configureRenderer(int r, int c, GridCellRendererInfo info) {
+      super.configureRenderer(r, c, info);
       Field f = this.getPreferences().getField(c, this.getSlotCount());
       if (r >= 0) {
          int i = this.getPreferences().toFieldIndex(c, this.getSlotCount());
@@ -1356,7 +1356,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
       }
 
       @Override
-      public void onScroll(ScrollEvent ev) {
+      public void scrolled(ScrollEvent ev) {
          TimesheetGrid.this.onScroll(ev);
       }
    }

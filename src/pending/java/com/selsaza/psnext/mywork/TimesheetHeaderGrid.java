@@ -120,9 +120,9 @@ public class TimesheetHeaderGrid extends Grid implements MouseListener, Observer
         }
     } // end SimpleRowModel
 	@Override
-	public void prepareRendererInfo(int rowIndex, int columnIndex, GridCellRendererInfo renderInfo) 
+	public void configureRenderer(int rowIndex, int columnIndex, GridCellRendererInfo renderInfo) 
 	{
-		super.prepareRendererInfo(rowIndex, columnIndex, renderInfo);
+		super.configureRenderer(rowIndex, columnIndex, renderInfo);
 		renderInfo.setFont(preferenceContainer.getActivePreference().getBoldFont());
 		renderInfo.setHighlighted(false);
 	}
@@ -134,7 +134,7 @@ public class TimesheetHeaderGrid extends Grid implements MouseListener, Observer
 	}
 	
 	@Override
-	public GridCellRenderer getCellRenderer(int gridID, Object value) {
+	public GridCellRenderer getCellRenderer(int gridID, int col, Object value) {
 		return headerRenderer;
 	}
 	

@@ -554,7 +554,7 @@ public class TimesheetPlugin extends JPanel implements
 
             Util.getSandbox().savePreferences();
             TimesheetPreferenceList prefs = (TimesheetPreferenceList)getActiveItemPreferences();
-            preferenceContainer.setActivePreference((TimesheetPreference)preferenceContainer.getPreferenceList().getSelectedItem());
+            preferenceContainer.setActivePreference((TimesheetPreference)preferenceContainer.getPreferenceManager().getActive());
 
             preferenceContainer.commit();
         }
@@ -2497,11 +2497,11 @@ public class TimesheetPlugin extends JPanel implements
         // The difference is taken before the commit, because the commit makes the selected
         // preference the committed one.
         boolean prefsChanged = preferencesDiffer(
-                                       (TimesheetPreference)preferenceContainer.getPreferenceList().getSelectedItem(),
+                                       (TimesheetPreference)preferenceContainer.getPreferenceManager().getActive(),
                                        preferenceContainer.getCommittedPreference());
 
         // commit currently selected preference and make that active
-        preferenceContainer.setActivePreference((TimesheetPreference)preferenceContainer.getPreferenceList().getSelectedItem());
+        preferenceContainer.setActivePreference((TimesheetPreference)preferenceContainer.getPreferenceManager().getActive());
         preferenceContainer.commit();
 
         // The selected preference is committed even when refreshData is false; only the reload or

@@ -444,7 +444,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
     // start of ACLProvider methods
 
     @Override
-    public AccessControlList getAccessControlList(int enablingState) {
+    public AccessControlList getList(int enablingState) {
         return accessList;
     }
 
@@ -452,29 +452,29 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
     // start of ACLEditor methods
 
     @Override
-    public AccessControlManager getAccessControlManager(int enablingState) {
+    public AccessControlManager getManager(int enablingState) {
         return AccessControlManager.getInstance();
     }
 
     @Override
-    public boolean supportsFieldACLs() { // does this editor support Field ACLs?
+    public boolean allowsEmpty() { // whether the list may be left without entries
         return false;
     }
 
     @Override
-    public boolean editAccessControl(int enablingState, boolean readonly, String helpFileName) {
-        AccessControlManager acm = getAccessControlManager(enablingState);
+    public boolean editPermissions(int enablingState, boolean readonly, String helpFileName) {
+        AccessControlManager acm = getManager(enablingState);
 
         acm.setHelpFile(helpFileName);
         // The editor is opened read-only when the caller asks for it or when the user lacks
         // WriteACL on this list.
-        boolean readOnly = readonly || !acm.isPermitted(getAccessControlList(enablingState), "WriteACL");
+        boolean readOnly = readonly || !acm.isPermitted(getList(enablingState), "WriteACL");
 
-        if ((acm.showEditor(getAccessControlList(enablingState),
+        if ((acm.showEditor(getList(enablingState),
                 MessageFormat.format(resourceBundle.getString("Permissions_for_Portfolio"), new Object[]{getName()}),
                 this,
                 readOnly,
-                supportsFieldACLs())) == 1) {
+                allowsEmpty())) == 1) {
             // Only an editor result of 1 marks the folder modified (state 3) so that the next save
             // writes the edited list.
             setDBstate(3);

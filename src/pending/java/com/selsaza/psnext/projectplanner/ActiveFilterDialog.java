@@ -158,6 +158,11 @@ public class ActiveFilterDialog extends ExtJDialog {
         public ArrayList getActiveFilters() {
             return activeFilters;
         }
+
+        /** The live list of active filters (same as getActiveFilters). */
+        public ArrayList getFilters() {
+            return activeFilters;
+        }
         
         /**
          * Creates and stores an empty list on first access, so the result is never null.

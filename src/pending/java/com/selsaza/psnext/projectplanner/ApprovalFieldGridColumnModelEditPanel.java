@@ -29,7 +29,7 @@ public class ApprovalFieldGridColumnModelEditPanel extends FieldGridColumnModelE
   public ApprovalFieldGridColumnModelEditPanel(FieldSandbox sandbox, DistrViewPreference pref, FieldListProvider[] fieldListProviders) {
     // The pref must also implement ApprovalModePanel.Pref, or the cast below throws
     // ClassCastException.
-    super(sandbox, (DefaultFieldGridColumnModel) pref.getColumnModel3(), fieldListProviders);
+    super(sandbox, (DefaultFieldGridColumnModel) pref.getGridColumnModel(), fieldListProviders);
     modePref = (ApprovalModePanel.Pref) pref;
   }
 

@@ -239,7 +239,7 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
   }// getDateRange
 
   @Override
-  public boolean isCellEditable(FieldData data,
+  public boolean isFormatEditable(FieldData data,
 			 FieldFormat format) {
     // Graph-formatted cells are never editable, even if the data and view allow editing.
     return data.isEditable() && getViewOptions().isEditingEnabled() && !(format instanceof FieldGraphFormat);

@@ -133,7 +133,7 @@ public class CostItemDistrGrid extends SchedulerFieldGrid implements FocusListen
 
   @Override
   public void zoomIn() {
-    boolean changed = dataModel.zoomInScale();
+    boolean changed = dataModel.zoomIn();
     // Repaint and broadcast 124 only when the scale changed, so zooming past a limit is silent.
     if (changed) {        
       repaint();
@@ -143,7 +143,7 @@ public class CostItemDistrGrid extends SchedulerFieldGrid implements FocusListen
 
   @Override
   public void zoomOut() {
-    boolean changed = dataModel.zoomOutScale();
+    boolean changed = dataModel.zoomOut();
     if (changed) {
       repaint();
       sandbox.getEventManager().broadcast(this, 124);

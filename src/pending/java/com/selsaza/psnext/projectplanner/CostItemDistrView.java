@@ -1641,17 +1641,17 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
           if (provider.getFieldDataProviderId() == 11) {
             // Line index 0 is the first line of a cost or project row; only that line is
             // highlighted when the row spans several option lines.
-            if (iter.getLineIndex() == 0) {
+            if (iter.getEntryIndex() == 0) {
               info.setBackground(highlightColor);
             }
           } else if (provider.getFieldDataProviderId() == 1) {
-            if (iter.getLineIndex() == 0) {
+            if (iter.getEntryIndex() == 0) {
               info.setBackground(highlightColor);
             }
           }
           // Check for a color definition if value column
-          if (column >= getFirstValueColumn() && iter.getLineIndex() < viewPreference.viewOptions.countEntriesFor(provider)) {
-            Object optionsEntry = viewPreference.viewOptions.getEntryFor(provider, iter.getLineIndex());
+          if (column >= getFirstValueColumn() && iter.getEntryIndex() < viewPreference.viewOptions.countEntriesFor(provider)) {
+            Object optionsEntry = viewPreference.viewOptions.getEntryFor(provider, iter.getEntryIndex());
             if (optionsEntry instanceof FilteredColorField) {
               FilteredColorField filteredColorField = (FilteredColorField) optionsEntry;
               if (!filteredColorField.getColorList().isEmpty()) {

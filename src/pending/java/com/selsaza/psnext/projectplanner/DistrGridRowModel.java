@@ -42,8 +42,8 @@ public abstract class DistrGridRowModel extends DefaultGridRowModel {
             if (indexer != null) {
                 DistrViewRowIterator iter = (DistrViewRowIterator)indexer.advanceTo(row);
                 if (iter != null) {
-                    if (iter.getEntryIndex() < getViewOptions().countEntriesFor(iter.getGroup())) {
-                        if (getViewOptions().getEntryFor(iter.getGroup(), iter.getEntryIndex()) instanceof FieldDrawerList) {
+                    if (iter.getEntryIndex() < getViewOptions().countEntriesFor(iter.getRowObject())) {
+                        if (getViewOptions().getEntryFor(iter.getRowObject(), iter.getEntryIndex()) instanceof FieldDrawerList) {
                             return true;
                         }
                     }
@@ -60,7 +60,7 @@ public abstract class DistrGridRowModel extends DefaultGridRowModel {
     }
 
     @Override
-    public int getRowHeight2(int row) {
+    public int getStoredRowHeight(int row) {
         // Row -1 reports the pinned column count rather than a pixel height.
         if (row == -1) {
             return getColumnModel().getPinnedCount();
@@ -74,7 +74,7 @@ public abstract class DistrGridRowModel extends DefaultGridRowModel {
 
     @Override
     public void setRowHeight(int row, int height) {
-        // Mirrors getRowHeight2: the value goes to the pinned count for row -1, or to updateRow
+        // Mirrors getStoredRowHeight: the value goes to the pinned count for row -1, or to updateRow
         // for field rows.
         if (row == -1) {
             getColumnModel().setPinnedCount(height);

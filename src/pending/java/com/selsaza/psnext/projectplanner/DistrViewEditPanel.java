@@ -265,9 +265,9 @@ public class DistrViewEditPanel extends JPanel {
             columns.add(new WrapTitleCol());
 
             // Starting widths for the name, width and wrap title columns.
-            getGridColumnModel().setWidth(0, 200);
-            getGridColumnModel().setWidth(1, 100);
-            getGridColumnModel().setWidth(2, 100);
+            getGridColumnModel().setColumnWidth(0, 200);
+            getGridColumnModel().setColumnWidth(1, 100);
+            getGridColumnModel().setColumnWidth(2, 100);
             // These modes and the two-line header are passed as given to the grid.
             setRowSelectionMode(3);
             setColumnSelectionMode(3);

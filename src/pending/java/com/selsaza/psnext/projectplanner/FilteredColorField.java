@@ -98,6 +98,12 @@ public class FilteredColorField implements Externalizable
     return colorList;
   }
 
+  /** The filters with their colors (same as getColorList). */
+  public FilteredColorList getFilters()
+  {
+    return getColorList();
+  }
+
   public void setColorList(FilteredColorList list)
   {
     colorList = list;

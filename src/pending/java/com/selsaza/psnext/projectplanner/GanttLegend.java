@@ -239,7 +239,7 @@ public class GanttLegend implements PrintPageIterator {
                             }
                             // The sample is 50 pixels wide and 16 pixels high; its top edge sits
                             // 30 pixels above the baseline of the caption.
-                            drawer.paint(g, startX, startY - 30, startX + barWidth, startY - 14);
+                            drawer.draw(g, startX, startY - 30, startX + barWidth, startY - 14);
                             if (startSymbol != null) {
                                 startSymbol.draw(g, startX, startY - 30, 16, viewPreference.isShowGanttBars());
                             }

@@ -338,7 +338,7 @@ public class LinkDialog extends ExtJDialog {
 
             // Rescheduling runs on the predecessor's task set after all three values are set, so
             // the schedule sees one combined change.
-            predecessorTask.getTaskSet().recalculate();
+            predecessorTask.getProject().reschedule();
 
             success = true;
 
@@ -374,7 +374,7 @@ public class LinkDialog extends ExtJDialog {
         // Detaching the tasks after removal clears the link's references to both ends.
         link.setTasks(null, null);
 
-        predecessorTask.getTaskSet().recalculate();
+        predecessorTask.getProject().reschedule();
         sandbox.getMessageManager().broadcast(this, 101
         );
         sandbox.getUndoManager().endEdit();

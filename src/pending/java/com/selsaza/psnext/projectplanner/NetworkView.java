@@ -306,6 +306,18 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             this.showLinks = value;
         }
 
+        /** Whether the link labels show the link type (the "logic" setting, same as getShowLinks). */
+        public boolean isShowLinkType()
+        {
+            return getShowLinks();
+        }
+
+        /** Whether the link labels show the lead/lag (same as getShowLabels). */
+        public boolean isShowLag()
+        {
+            return getShowLabels();
+        }
+
         public Font getFont()
         {
             return font;

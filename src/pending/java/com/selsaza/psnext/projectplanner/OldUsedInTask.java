@@ -171,10 +171,10 @@ public abstract class OldUsedInTask extends PersistentObject
         {
             public TableDef()
             {
-                super(getTableName());
+                super(tableName());
             }
 
-            public static String getTableName()
+            public static String tableName()
             {
                 return "CostInTask";
             }
@@ -220,10 +220,10 @@ public abstract class OldUsedInTask extends PersistentObject
         {
             public TableDef()
             {
-                super(getTableName());
+                super(tableName());
             }
 
-            public static String getTableName()
+            public static String tableName()
             {
                 return "ResInTask";
             }
@@ -266,10 +266,10 @@ public abstract class OldUsedInTask extends PersistentObject
         {
             public TableDef()
             {
-                super(getTableName());
+                super(tableName());
             }
 
-            public static String getTableName()
+            public static String tableName()
             {
                 return "JobClassInTask";
             }
@@ -312,10 +312,10 @@ public abstract class OldUsedInTask extends PersistentObject
         {
             public TableDef()
             {
-                super(getTableName());
+                super(tableName());
             }
 
-            public static String getTableName()
+            public static String tableName()
             {
                 return "SkillInTask";
             }

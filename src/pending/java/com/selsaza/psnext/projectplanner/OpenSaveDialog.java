@@ -187,7 +187,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
 
 			if( openMode == 4 )
 			{
-				rowDataModel.setDisplayMode( 2 );
+				rowDataModel.setMaxDepth( 2 );
 			}
 		}
 		else if( (openMode == 10) ||
@@ -202,7 +202,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
 
 			if (openMode == 10)
 			{
-				rowDataModel.setDisplayMode( 2 );
+				rowDataModel.setMaxDepth( 2 );
 			}
 		}
 		else if (openMode == 6)
@@ -256,7 +256,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
 	    versionCombo.setSelectedIndex( selVer );
 
         rowDataModel.setVersion( version );
-        rowDataModel.setFilter( filterControl.getSelectedFilter() );
+        rowDataModel.setFilterField( filterControl.getSelectedFilter() );
 
 		// The OK button state is set before any listener is attached. This leaves it disabled when
 		// the preset name is blank.
@@ -540,7 +540,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
     {
         if( event.getPropertyName().equals( "filtercombo.filter" ) )
         {
-            rowDataModel.setFilter( filterControl.getSelectedFilter() );
+            rowDataModel.setFilterField( filterControl.getSelectedFilter() );
             updateNameFromSelection();
             grid.repaint();
         }
@@ -562,7 +562,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
     {
         if (event.getSource() == writePermissionCheck)
         {
-            rowDataModel.setTableDef(getTableDef());
+            rowDataModel.setColDef(getTableDef());
             grid.repaint();
 
             // The suppress flag wraps only the cell reset. The flag is not restored if
@@ -597,7 +597,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
             confirmed = true;
             // The selection is captured before dispose. After the dialog closes, getSelectedItems
             // returns it, or null after cancel.
-            selectedItems = rowDataModel.getSelectedObjects();
+            selectedItems = rowDataModel.getSelectedNodes();
             dispose();
         }
         else if (event.getSource() == cancelButton)
@@ -712,14 +712,14 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
                     openMode != 9 &&
                     event.getSource() instanceof Grid.CellPane )
                 {
-                    ProjectOpenSave pOpenSave = (ProjectOpenSave) rowDataModel.getRowAt(row);
+                    ProjectOpenSave pOpenSave = (ProjectOpenSave) rowDataModel.getRowData(row);
                     if (pOpenSave != null && (pOpenSave.getType() == 0 ||
                                               pOpenSave.getType() == 1 ||
                                               pOpenSave.getType() == 2 ||
                                               pOpenSave.getType() == 3))
                     {
                         confirmed = true;
-                        selectedItems = rowDataModel.getSelectedObjects();
+                        selectedItems = rowDataModel.getSelectedNodes();
                         dispose();
                     }
                 }

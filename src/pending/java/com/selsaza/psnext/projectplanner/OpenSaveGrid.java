@@ -303,6 +303,13 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			listBuilder.setTableDef(def);
 			fireRowsChanged();
 			}
+
+		/** Shows the projects of the given version only. */
+		public void setVersion(int version)
+			{
+			listBuilder.setVersionFilter(version);
+			fireRowsChanged();
+			}
 		
 		public void expandNode(ProjectOpenNode node)
 			{

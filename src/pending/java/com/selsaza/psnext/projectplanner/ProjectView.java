@@ -684,7 +684,7 @@ public class ProjectView extends SchedulerFieldGrid
 					? 6 : 1);
 				// The new project is reset so it does not start out as modified before the user
 				// edits it.
-				project.getChangeTracker().reset();
+				project.setModified(false);
 				getSandbox().getProjectList().addProject(project);
 			}
 			return project;

@@ -2309,10 +2309,10 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					if (fdp.getFieldDataProviderId() == 6) {
 						// Slice 0 is the first line of a resource or project row. Only that line
 						// gets the row background.
-						if (rowIterator.getSlice() == 0)
+						if (rowIterator.getEntryIndex() == 0)
 							info.setBackground(rowBackground);
 					} else if (fdp.getFieldDataProviderId() == 1) {
-						if (rowIterator.getSlice() == 0)
+						if (rowIterator.getEntryIndex() == 0)
 							info.setBackground(rowBackground);
 					} else {
 						Field col = super.dataModel.getField(info.getRow(), info.getColumn(), fdp);
@@ -2359,10 +2359,10 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				// exist for this row's provider. A matching colour item may set the foreground,
 				// the background or both.
 				if (columnIndex >= getFirstDistrColumn()
-						&& rowIterator.getSlice() < ResourceDistrView.this.viewPreference.distrOptions
+						&& rowIterator.getEntryIndex() < ResourceDistrView.this.viewPreference.distrOptions
 								.getSliceCount(fdp)) {
 					Object value2 = ResourceDistrView.this.viewPreference.distrOptions.getSlice(fdp,
-							rowIterator.getSlice());
+							rowIterator.getEntryIndex());
 					if (value2 instanceof FilteredColorField) {
 						FilteredColorField fcf = (FilteredColorField) value2;
 						if (!fcf.getColorList().isEmpty()) {

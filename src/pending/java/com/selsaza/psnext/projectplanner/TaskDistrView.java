@@ -2599,7 +2599,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public boolean isCellEditable(int row, int c) {
             // Only the first band of a row is editable; commitments are never edited.
-            if (row >= 0 && c >= 0 && ((DistrViewRowIterator) e().a(row)).e() == 0) {
+            if (row >= 0 && c >= 0 && ((DistrViewRowIterator) e().a(row)).getEntryIndex() == 0) {
                 FieldDataProvider fdp = a(row, c, false);
                 if (fdp instanceof ResourceCommitment) {
                     return false;
@@ -2832,14 +2832,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             }
                         }
                     }
-                } else if (di.e() == 0) {
+                } else if (di.getEntryIndex() == 0) {
                     cRend.b(highlightColor);
                 }
                 // Row color fields apply to distribution columns and to bands the options define
                 // for the object.
                 if (col >= bo()
-                        && di.e() < viewPref.distrOptions.b(fdp)) {
-                    Object obj = viewPref.distrOptions.a(fdp, di.e());
+                        && di.getEntryIndex() < viewPref.distrOptions.b(fdp)) {
+                    Object obj = viewPref.distrOptions.a(fdp, di.getEntryIndex());
                     if (obj instanceof FilteredColorField) {
                         FilteredColorField rowColorField = (FilteredColorField) obj;
                         if (!rowColorField.b().isEmpty()) {

@@ -1383,7 +1383,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			if (iterator.current() instanceof Block) {
 				lineVal = ((Block) iterator.current()).getMaxLineValue();
 			} else {
-				lineVal = ((Line) iterator.current()).getMaxLineValue();
+				lineVal = ((Line) iterator.current()).getMaxCellValue();
 			}
 			if (lineVal > maxLine) {
 				maxLine = lineVal;

@@ -135,6 +135,9 @@ public class FormatInfo implements Externalizable, ItemReferencer {
    */
   public Color background = Color.white;
 
+  /** Padding (spacing) around the text, in pixels. */
+  public int pad = 0;
+
   /**
    * Optional style sheet applied to the cell.
    */
@@ -349,6 +352,8 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     int version = 1;
     if (styleSheet != null) // auto upgrades
       version = 2;
+    if (pad != 0)
+      version = 3;
 
     out.writeInt(version);
 // borders
@@ -375,9 +380,12 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     out.writeObject(this.foreground);
     out.writeObject(this.background);
 
-    // The style sheet is written only together with version 2.
-    if(styleSheet != null)
+    // The style sheet is written from version 2 on (null when there is none in version 3), then
+    // the padding from version 3 on.
+    if(version > 1)
       out.writeObject(styleSheet);
+    if(version > 2)
+      out.writeInt(pad);
   }
 
   /**
@@ -448,6 +456,8 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     // Streams before version 2 carry no style sheet, so the field stays null.
     if(version > 1)
       this.styleSheet = (StyleSheet)in.readObject();
+    if(version > 2)
+      this.pad = in.readInt();
 
   }
 
@@ -488,6 +498,7 @@ public class FormatInfo implements Externalizable, ItemReferencer {
         this.borderColor = fi.borderColor;
         this.borderWidth = fi.borderWidth;
         this.borderVisible = fi.borderVisible;
+        this.pad = fi.pad;
       }
 
       if (fonts) {
@@ -554,17 +565,19 @@ public class FormatInfo implements Externalizable, ItemReferencer {
   }
 
   public int getBorderWidth() {
-    return 0;
+    return borderWidth;
   }
 
   public int getSpacing() {
-    return 0;
+    return pad;
   }
 
   public void setBorderColor(Color color) {
+    borderColor = color;
   }
 
   public void setBackgroundColor(Color color) {
+    background = color;
   }
 
 
@@ -592,9 +605,11 @@ public class FormatInfo implements Externalizable, ItemReferencer {
   }
 
   public void setBorderWidth(int borderWidth) {
+    this.borderWidth = borderWidth;
   }
 
   public void setSpacing(int spacing) {
+    pad = spacing;
   }
 
   public void setColumnSpan(int nbColumns){};

@@ -484,7 +484,7 @@ public class ReportEditLineDlg extends ExtJDialog {
                 updateButtonStates();
 
                 // Initialize the Extras tab to its initial state
-                if (this.line.isExpanded4()) {
+                if (this.line.isGroupExpanded()) {
                     getCollapserCheckBox(this).setSelected(true);
                     getStartCollapsedCheckBox(this).setSelected(this.line.isCumulative());
                     getStartCollapsedCheckBox(this).setEnabled(true);

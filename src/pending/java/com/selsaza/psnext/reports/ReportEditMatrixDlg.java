@@ -304,8 +304,8 @@ public class ReportEditMatrixDlg extends ExtJDialog
       // refreshLoopOn resets the filter, formula and level fields. So the saved filter settings
       // below must be loaded after it, or they would be wiped.
       refreshLoopOn();
-      hierarchyCombo.setSelectedIndex(params.getHierarchyLevel());
-      hierarchyFilterCheck.setSelected(params.getHierarchyLevel() != 0);
+      hierarchyCombo.setSelectedIndex(params.getLevel());
+      hierarchyFilterCheck.setSelected(params.getLevel() != 0);
       startLevel = ((BasicBlock)params).minLevel;
       endLevel = ((BasicBlock)params).maxLevel;
       startLevelText.setText(Integer.toString(startLevel));
@@ -314,7 +314,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       // formula is copied into it rather than shared with params.
       if (((PrimitiveBlock)params).formulaField != null)
       {
-         formulaField.copyFrom(params.getFormula());
+         formulaField.copyFrom(params.getExpressionField());
          formulaArea.setText(formulaField.getExpressionText((FieldSandbox)sandbox));
          savedFormula = formulaArea.getText();
          // The formula box starts checked only when the saved formula has text.
@@ -329,8 +329,8 @@ public class ReportEditMatrixDlg extends ExtJDialog
          savedFilterIndex = filterCombo.getSelectedIndex();
       }
       implicitCheck.setVisible(params.getLoopOnId() == 1);
-      // The dialog shows the inverse of explicitOnly. apply() inverts it back.
-      implicitCheck.setSelected(!params.isExplicitOnly());
+      // The dialog shows the inverse of enabled (the block filter is active). apply() inverts it back.
+      implicitCheck.setSelected(!params.isActive());
       // -98 is the type of an expression field
       Field xField = params.getColumnField(0);
       if (xField != null && xField.getFieldType() == -98)
@@ -2207,19 +2207,19 @@ public class ReportEditMatrixDlg extends ExtJDialog
       FieldListProvider.LoopOn selected = (FieldListProvider.LoopOn)loopOnCombo.getSelectedItem();
       // Index 0 of the hierarchy combo means no hierarchy filter, so an unchecked box stores 0.
       if (hierarchyFilterCheck.isSelected())
-         params.setHierarchyLevel(hierarchyCombo.getSelectedIndex());
+         params.setLevel(hierarchyCombo.getSelectedIndex());
       else
-         params.setHierarchyLevel(0);
+         params.setLevel(0);
       // With nothing selected in the loop-on combo, the block stores loop type -1 and loop id 0.
       if (selected != null)
       {
          ((BasicBlock)params).loopType = selected.loopType;
-         params.setLoopOnId(selected.providerId);
+         params.setViewDefinitionId(selected.providerId);
       }
       else
       {
          ((BasicBlock)params).loopType = -1;
-         params.setLoopOnId(0);
+         params.setViewDefinitionId(0);
       }
       // Unparsable level text marks the input as bad and resets the range to the full default of 0
       // to 99.
@@ -2315,7 +2315,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          ((BasicBlock)params).timeScale = TimeScale.MONTH;
          ((BasicBlock)params).timeScaleSettings = null;
       }
-      ((PrimitiveBlock)params).explicitOnly = !implicitCheck.isSelected();
+      ((PrimitiveBlock)params).enabled = !implicitCheck.isSelected();
       if (extendPanel != null && !extendPanel.applyChanges())
          hasErrors = true;
       // Any error undoes the whole step, so params return to the state saved at saveUndoState.

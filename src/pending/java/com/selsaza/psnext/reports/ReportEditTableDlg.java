@@ -1245,10 +1245,10 @@ public class ReportEditTableDlg extends ExtJDialog
 			{
 				Report.TextBlockElement element2 = (Report.TextBlockElement)nodeAt( selection[i] );
 
-				status.mergeFrom( element2, element.getFormatInfo() );
+				status.mergeFrom( element2, element.getFormat() );
 			}
 
-			ReportFormatInfoDlg dlg = new ReportFormatInfoDlg( this, element.getFormatInfo(), status );
+			ReportFormatInfoDlg dlg = new ReportFormatInfoDlg( this, element.getFormat(), status );
 			dlg.show();
 
 			if( dlg.saved )
@@ -1260,7 +1260,7 @@ public class ReportEditTableDlg extends ExtJDialog
 					Report.TextBlockElement element2 = (Report.TextBlockElement) nodeAt( selection[i] );
 
 					// -1 marks a format field that is not used
-					element2.applyFormat( fi, status.fieldAState != -1,
+					element2.setFormat( fi, status.fieldAState != -1,
 											status.fieldPState != -1,
 											status.fieldIState != -1,
 											status.fieldNState != -1,

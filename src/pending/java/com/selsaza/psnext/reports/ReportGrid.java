@@ -1848,7 +1848,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                         rd.hidden = rd.line.isExpanded() && rd.line.isCumulative() && !d.active;
                         rd.block = iterator.getPagedBlock();
                         rd.iterator = iterator.currentIterator();
-                        d.setSchedule(line.schedule);
+                        d.setSchedule(line.workSchedule);
                         rd.rowIndex = rowIndex++;
 
                         //This is the hierarchy level of the Block

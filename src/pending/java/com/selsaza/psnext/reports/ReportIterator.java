@@ -654,7 +654,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                         this.iteratorProvider.popState();
                     }
                     current.itemIterator.next();
-                } else if (((Line)it).isCollapsible()) {
+                } else if (((Line)it).isGroupExpanded()) {
                     // look ahead on a copy of the iterator to decide whether
                     // the line is accepted
                     this.iteratorProvider.pushState();

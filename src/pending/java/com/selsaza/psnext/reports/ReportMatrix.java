@@ -552,7 +552,7 @@ public class ReportMatrix
 
 			// -1 means no view is chosen; the matrix then shows a placeholder 3x3 layout with no
 			// data.
-			if (params.getBlockViewId() == -1)
+			if (params.getEffectiveViewId() == -1)
 			{
 				columnValues = new String[] { "X1", "X2", "X3" };
 				rowValues = new String[] { "Y1", "Y2", "Y3" };
@@ -949,7 +949,7 @@ public class ReportMatrix
 				}
 				else
 				{
-					ExtIterator masterIterator = getIterator(mc, selectedField, params.getBlockViewId());
+					ExtIterator masterIterator = getIterator(mc, selectedField, params.getEffectiveViewId());
 					FieldDataOperator fdo = style.getOperator();
 					FieldFormat fmt = style.getFormat2();
 
@@ -2411,7 +2411,7 @@ public class ReportMatrix
 
 		public boolean referencesItem(Object item)
 		{
-			return Field.refersToItem(leftField, item) || Field.refersToItem(rightField, item);
+			return Field.refersTo(leftField, item) || Field.refersTo(rightField, item);
 		}
 
 		public String getLabel()

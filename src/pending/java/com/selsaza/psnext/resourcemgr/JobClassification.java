@@ -107,7 +107,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 	private transient ResourceProfile resourceProfile;
 
 	@Override
-	public Hashtable getHashtable() {
+	public Hashtable getIdMapping() {
 		return (getSandbox().getJobClassHashtable());
 	}
 
@@ -606,4 +606,37 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		return table;
 	}
 
+
+    // ----- the hierarchy under the names other callers use
+
+    /** The dotted path of the levels start..end (see substring). */
+    public String getMaskedCode(int start, int end) {
+        return substring(start, end);
+    }
+
+    public String getLabelPart(int start, int end) {
+        return substring(start, end);
+    }
+
+    /** The full dotted path (outline name) of the node. */
+    public String getOutlineName() {
+        return getPath();
+    }
+
+    public ExtIterator childIterator() {
+        return getChildren();
+    }
+
+    public void addChildCategory(JobClassification child) {
+        addChild(child);
+    }
+
+    public String getNodeName() {
+        return getName();
+    }
+
+    /** The depth of the class in the hierarchy (0 for the root). */
+    public int getHeading() {
+        return getDepth();
+    }
 }

@@ -143,7 +143,7 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
      * @return the skill, or null if loading failed
      */
     @Override
-    public BasicHierarchicalCategory loadCategory(long internalId) {
+    public BasicHierarchicalCategory loadRemote(long internalId) {
         try {
             // Any failure is reported and turned into a null return, so callers must handle null.
             return HCProcessor.requestLoadHierarchicalCategory(Client.getSessionData(), Client.getConnectionContext(), internalId, getSandbox());
@@ -516,4 +516,32 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         return sbx.getSkillFieldListProvider().nameField;
     }
     
+
+    // ----- the hierarchy under the names other callers use
+
+    /** The dotted path of the levels start..end (see substring). */
+    public String getMaskedCode(int start, int end) {
+        return substring(start, end);
+    }
+
+    public String getLabelPart(int start, int end) {
+        return substring(start, end);
+    }
+
+    /** The full dotted path (outline name) of the node. */
+    public String getOutlineName() {
+        return getPath();
+    }
+
+    public ExtIterator getChildIterator() {
+        return getChildren();
+    }
+
+    public void addChildSkill(Skill child) {
+        addChild(child);
+    }
+
+    public String getSkillName() {
+        return getName();
+    }
 }

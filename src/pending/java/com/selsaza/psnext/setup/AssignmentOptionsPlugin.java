@@ -95,7 +95,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
 
   public boolean hasPermission()
   {
-    return Client.getPermissions().hasPermission(13);
+    return Client.getRights().hasLicenseRight(13);
   }
 
   @Override

@@ -107,7 +107,7 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
   @Override
   public boolean hasEditPermission()
   {
-    return Client.getPermissions().hasPermission(13);
+    return Client.getRights().hasLicenseRight(13);
   }
 
   public boolean loaded2 = false;

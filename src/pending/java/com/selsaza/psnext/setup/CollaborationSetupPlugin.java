@@ -196,7 +196,7 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
    */
   public boolean hasSolrPermission() {
     // Edit permission for this setup is checked through the role on every exit from edit mode.
-    return Client.getRole().hasPermission(13);
+    return Client.getRights().hasLicenseRight(13);
   }
 
   @Override

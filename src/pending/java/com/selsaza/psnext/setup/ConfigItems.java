@@ -601,7 +601,7 @@ public class ConfigItems
 
 		items.add(new ConfigItemDataProvider( new ObjectTag(24) ));
 
-        if (Client.getFeatures().enableViewDefinitions())
+        if (Client.getServerSettings().enableViewDefinitions())
         {        
             addCollectionItems(items, sandbox.getViewDefinitions());
         }
@@ -2881,7 +2881,7 @@ public class ConfigItems
                           ServletJobDefinition.class.getName());
                         for (ServletJobDefinition job : (ArrayList<ServletJobDefinition>) jobsDatabase) {
                           if (job.internalId >= 0L && (job.jobType != 2
-                            || job.jobType == 2 && Client.getServerInfo().enableViewDefinitions())) {
+                            || job.jobType == 2 && Client.getServerSettings().enableViewDefinitions())) {
                             job.validate(this.sandbox);
                             job.setDBstate(1);
                             servletJobs.add(job);
@@ -4991,9 +4991,9 @@ public class ConfigItems
 		 */
 		public boolean isEnabled() {
 			if (isScopedType() || getMappedId() == 25)
-				return Client.getPermissions().hasPermission(14);
+				return Client.getRights().hasLicenseRight(14);
 			else
-				return Client.getPermissions().hasPermission(13);
+				return Client.getRights().hasLicenseRight(13);
 		}
 		//bitmask of ids   
 		public boolean isInSet(BitSet set) { 

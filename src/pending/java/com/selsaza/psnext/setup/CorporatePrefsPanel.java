@@ -369,7 +369,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
     }
 
     public boolean canEdit() {
-        return Client.getRights().hasRight(13);
+        return Client.getRights().hasLicenseRight(13);
     }
 
     @Override

@@ -263,7 +263,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	}
 	
 	public boolean hasSetupRight() {
-		return Client.getPermissions().hasRight(13);
+		return Client.getRights().hasLicenseRight(13);
 	}
 	
 	// ----------------------------------------------------------------------------

@@ -764,7 +764,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
   public boolean hasAdminRight() {
     // Admin rights are checked through permission code 13 of the current session. Editing is
     // allowed only when this check holds.
-    return Client.getCurrentSession().hasPermission(13);
+    return Client.getRights().hasLicenseRight(13);
   }
 
   /**

@@ -135,7 +135,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
     @Override
     public boolean canEdit()
     {
-        return Client.getPermissions().hasPermission(8);
+        return Client.getRights().hasLicenseRight(8);
     }
     
     @Override

@@ -970,7 +970,7 @@ public class EmailPanel
 
 	public boolean hasEmailPermission()
 	{
-		return Client.getAccessRights().hasRight(13);
+		return Client.getRights().hasLicenseRight(13);
 	}
 
 	@Override

@@ -4776,7 +4776,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		    			// When no item lacks an id, no ids are allocated.
 		    			if (stats == 0) 
 		    				break;
-		    			internalId = NewIDProcessor.allocateIds(database, sze, stats, "generic");
+		    			internalId = NewIDProcessor.getNewIdFromDb(database, sze, stats, "generic");
 		    		}
 		    		
 		    		// Both passes must walk the lists in the same order; the iterator is reset

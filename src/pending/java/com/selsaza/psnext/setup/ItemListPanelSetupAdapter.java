@@ -137,7 +137,7 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 	/** Whether the user may change the items: setup right 13. */
 	public boolean hasEditPermission()
 	{
-		return Client.getPermissions().hasPermission(13);
+		return Client.getRights().hasLicenseRight(13);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
     @Override
     public boolean canEdit()
     {
-        return Client.getAccessRights().hasRight(11);
+        return Client.getRights().hasLicenseRight(11);
     }
 
 

@@ -170,7 +170,7 @@ public class LogPreferencePlugin extends ExtJTabbedPane implements SetupPlugin, 
 	public boolean hasLogFeature() {
 		// Feature 13 of the client license decides whether editing is allowed, as set in
 		// exitEditMode.
-		return Client.getLicense().hasFeature(13);
+		return Client.getRights().hasLicenseRight(13);
 	}
 
 	@Override

@@ -504,7 +504,7 @@ public class PermRolesSetupItem extends PersistentObject implements Externalizab
 		  if (p==2)
 		  { if (missingCount==0)
 		      break;
-		    firstInternalId=NewIDProcessor.allocateIds(db,sd,missingCount,"generic");
+		    firstInternalId=NewIDProcessor.getNewIdFromDb(db,sd,missingCount,"generic");
 		  }
 		  
 		  long nextId=firstInternalId;

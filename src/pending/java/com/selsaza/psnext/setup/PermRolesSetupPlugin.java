@@ -279,7 +279,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 	
 	public boolean hasDocumentRight(){
 		// 13 is the documents right
-		return Client.getInstance().hasRight(13);
+		return Client.getRights().hasLicenseRight(13);
 	}
 	/** Sets the plugin in read-only mode */
 	@Override

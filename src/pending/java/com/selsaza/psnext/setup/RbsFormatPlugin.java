@@ -227,7 +227,7 @@ public class RbsFormatPlugin extends RBSFormatPanel implements SetupPlugin, Page
      * @return true if the user has permission for this plugin
      */
     public boolean hasPermission() {
-        return Client.getPermissions().hasPermission(13);
+        return Client.getRights().hasLicenseRight(13);
     }
 
     /**

@@ -97,7 +97,7 @@ public class SecurityPlugin implements SetupPlugin, ActionListener {
      * @return true if yes, else false
      */
     public boolean hasAccess() {
-        return Client.getPermissions().canAccess(13);
+        return Client.getRights().hasLicenseRight(13);
     }
 
     @Override

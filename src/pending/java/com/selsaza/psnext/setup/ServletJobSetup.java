@@ -560,7 +560,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
      */
     public boolean hasPermission ()
     {
-        return  Client.getSecurity().isAllowed (13);
+        return  Client.getRights().hasLicenseRight(13);
     }
 
     /**

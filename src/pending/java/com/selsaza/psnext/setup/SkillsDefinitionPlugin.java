@@ -59,7 +59,7 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 	// --- The methods for model interaction ---
     @Override
     public boolean canEdit() {
-		return Client.getPermissions().canAccess(12);
+		return Client.getRights().hasLicenseRight(12);
 	}
 
 

@@ -197,7 +197,7 @@ public class SolutionsPlugin extends JPanel implements SetupPlugin {
 	}
 
 	public boolean hasPermission() {
-		return Client.getInstance().hasPermission(13);
+		return Client.getRights().hasLicenseRight(13);
 	}
 	
 	@Override

@@ -1028,7 +1028,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 FormsPropertiesDlg dlg =
                     new FormsPropertiesDlg(sandbox, report, getCurrentInfo(), !formsMode);
                 dlg.show();
-                if (dlg.e()) {
+                if (dlg.isConfirmed()) {
                     // Ctrl adds all listed fields of the category
                     LinkedNodeList columns = null;
                     // Ctrl-click in the situations allowed by Util.p() or Util.q() fills the new
@@ -2860,7 +2860,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
                     long id = -1L;
                     try {
-                        id = NewIDProcessor.a(db, session, 1, "generic");
+                        id = NewIDProcessor.getNewIdFromDb(db, session, 1, "generic");
 
                     } catch (ExtException e) {
                         ErrorProcessing.b(e,
@@ -2901,7 +2901,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     long id = m.y();
                     if (id < 0L) {
                         try {
-                            id = NewIDProcessor.a(db, session, 1, "generic");
+                            id = NewIDProcessor.getNewIdFromDb(db, session, 1, "generic");
 
                         } catch (ExtException e) {
                         }
@@ -3406,27 +3406,27 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     }
                 }
                 if (!ignoreWorkflow && provider instanceof WorkFlowInfoProvider) {
-                    WorkFlowItem item = ((WorkFlowInfoProvider) provider).e(sandbox);
+                    WorkFlowItem item = ((WorkFlowInfoProvider) provider).getItem(sandbox);
                     if (item != null) {
-                        WorkFlowState state = ((WorkFlowInfoProvider) provider).f(sandbox);
+                        WorkFlowState state = ((WorkFlowInfoProvider) provider).getState(sandbox);
                         // When the current workflow state maps to a node with form settings, that
                         // node alone decides: a matching entry with flag 2 hides the form, and
                         // anything else shows it. Only when no such node exists does the item's
                         // q() node get the same check.
                         if (state != null) {
-                            WorkFlowNode node = item.b(state.b());
-                            if (node != null && !node.u().isEmpty()) {
-                                WFFormData formData = node.a(y());
-                                if (formData != null && formData.b(2)) {
+                            WorkFlowNode node = item.findNodeById(state.getLatestNodeId());
+                            if (node != null && !node.getForms().isEmpty()) {
+                                WFFormData formData = node.findFormById(y());
+                                if (formData != null && formData.hasFlag(2)) {
                                     return false;
                                 }
                                 return true;
                             }
                         }
-                        WorkFlowNode node = item.q();
-                        if (node != null && !node.u().isEmpty()) {
-                            WFFormData formData = node.a(y());
-                            if (formData != null && formData.b(2)) {
+                        WorkFlowNode node = item.getFormNode();
+                        if (node != null && !node.getForms().isEmpty()) {
+                            WFFormData formData = node.findFormById(y());
+                            if (formData != null && formData.hasFlag(2)) {
                                 return false;
                             }
                         }
@@ -3729,7 +3729,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         public void onHelp(ActionEvent e) {
-            k("dlgFormsConfigFileImport");
+            openHelp("dlgFormsConfigFileImport");
         }
     }
 
@@ -3752,7 +3752,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         public void onHelp(ActionEvent e) {
-            k(null);
+            openHelp(null);
         }
     }
 
@@ -3942,7 +3942,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
             // The duplicate is made only after the dialog confirms. Name, folder, flags and fonts
             // come from the edited placeholder, and null is returned on cancel.
-            if (dlg.e()) {
+            if (dlg.isConfirmed()) {
                 // Duplicate the form and apply the edited name, folder, flags and fonts
                 TemplateMasterReport newReport;
                 newReport = tab.report.duplicate(sandbox);
@@ -3961,7 +3961,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             ItemListDialog dialog = new ItemListDialog(new BundleString(bundle, "Form_Tab_Maintenance"),
                                                        new BundleString(bundle, "Form_Tabs_"));
 
-            dialog.i("dlgTabMaintenance");
+            dialog.setHelpPage("dlgTabMaintenance");
             final DefaultComboBoxModel model = new DefaultComboBoxModel();
 
             final long flags = getCurrentReport().flags;
@@ -4008,7 +4008,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     FormsPropertiesDlg dlg = new FormsPropertiesDlg(sandbox, bundle,
                                                                      "Form_Properties", newReport, getCurrentInfo(), true);
                     dlg.show();
-                    if (dlg.e()) {
+                    if (dlg.isConfirmed()) {
                         Tab tab = new Tab(newReport.getName(), newReport);
                         int index = dialog.getList().getSelectedIndex();
                         if (index < 0) {
@@ -4224,7 +4224,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         JPanel panel = addTabPanel(report);
         TemplateEditInfo info = getCurrentInfo();
         info.templateList.addForm(report);
-        info.getComponentList().a = true;
+        info.getComponentList().modified = true;
         ((CardLayout) panel.getLayout()).last(panel);
         showTab((Object) report);
     }
@@ -4267,7 +4267,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                   currentForm.toString());
 
         dlg.i("dlgRenameTab");
-        dlg.e(false);
+        dlg.setPersistBounds(false);
         dlg.a(Client.ay());
         String name = dlg.b();
         if ((name != null) &&
@@ -4294,7 +4294,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                                   "Folder_Name_", null,
                                   displayName);
         dlg.i("dlgRenameFolder");
-        dlg.e(false);
+        dlg.setPersistBounds(false);
         dlg.b(x, y);
         String name = dlg.b();
         if ((name != null) && (name.length() > 0)) {
@@ -4318,12 +4318,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         FormsPropertiesDlg dlg =
             new FormsPropertiesDlg(sandbox, currentForm, getCurrentInfo(), !formsMode);
         if ((x >= 0) && (y >= 0)) {
-            dlg.b(x, y);
+            dlg.setLocation(x, y); dlg.setVisible(true);
         } else {
-            dlg.a(Client.ay());
+            dlg.showRelativeTo(Client.ay());
         }
 
-        if (dlg.e()) {
+        if (dlg.isConfirmed()) {
             getCurrentComponentList().modified = true;
             tabbedPane.renameCurrent(currentForm.getName());
             updateToolBarState();
@@ -4348,7 +4348,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 tabbedPane.removeCurrentPanel();
                 TemplateEditInfo info = getCurrentInfo();
                 info.templateList.removeForm(currentForm);
-                info.getComponentList().a = true;
+                info.getComponentList().modified = true;
                 // After deletion, the FormsSetup selection is shown if there is one, else whatever
                 // panel is now current.
                 if (selected == null) {

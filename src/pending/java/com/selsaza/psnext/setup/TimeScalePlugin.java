@@ -260,7 +260,7 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 	 * Whether the current user holds the access right needed to edit.
 	 */
 	public boolean hasPermission() {
-		return Client.getAccessRights().hasRight(13);
+		return Client.getRights().hasLicenseRight(13);
 	}
 	
 	/**

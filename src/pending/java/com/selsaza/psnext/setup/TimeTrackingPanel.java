@@ -1472,7 +1472,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
    }
 
    public boolean canManageTimeTracking() {
-      return Client.getPermissions().hasPermission(13);
+      return Client.getRights().hasLicenseRight(13);
    }
 
    @Override

@@ -518,7 +518,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
      */
     public boolean hasPermission()
     {
-        return Client.getUser().hasPermission(13);
+        return Client.getRights().hasLicenseRight(13);
     }
 
     @Override

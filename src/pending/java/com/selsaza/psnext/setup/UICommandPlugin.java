@@ -111,7 +111,7 @@ public class UICommandPlugin extends ExtJTabbedPane implements SetupPlugin, Chan
 
     public boolean hasPermission()
     {
-        return Client.getCurrentUser().hasPermission(13);
+        return Client.getRights().hasLicenseRight(13);
     }
 
     public void exitEditMode()

@@ -378,7 +378,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     }
 
     public boolean canEdit() {
-        return Client.getUserRights().hasRight(13);
+        return Client.getRights().hasLicenseRight(13);
     }
 
     @Override
@@ -1839,7 +1839,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                 }
                 boolean unused;
                 try {
-                    int userCount = UserLicenseProcessor.countUsersWithRole(Client.getConnection(), Client.getSessionId(), role.getInternalId());
+                    int userCount = UserLicenseProcessor.getNumUsersWithRole(Client.getSessionData(), Client.getDBReqHeader(), role.getInternalId());
                     unused = userCount == 0;
                 } catch (ExtException e) {
                     ErrorProcessing.report(e);
@@ -1879,7 +1879,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                 if (tokens != storedTokens) {
                     int userCount;
                     try {
-                        userCount = UserLicenseProcessor.countUsersWithRole(Client.getConnection(), Client.getSessionId(), role.getInternalId());
+                        userCount = UserLicenseProcessor.getNumUsersWithRole(Client.getSessionData(), Client.getDBReqHeader(), role.getInternalId());
                     } catch (ExtException e) {
                         ErrorProcessing.report(e);
                         continue;
@@ -1905,7 +1905,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         tokensPerUserValue.setText(String.valueOf(tokensPerUser));
         int userCount;
         try {
-            userCount = UserLicenseProcessor.countUsersWithRole(Client.getConnection(), Client.getSessionId(), role.getInternalId());
+            userCount = UserLicenseProcessor.getNumUsersWithRole(Client.getSessionData(), Client.getDBReqHeader(), role.getInternalId());
         } catch (ExtException e) {
             userCount = -1;
         }

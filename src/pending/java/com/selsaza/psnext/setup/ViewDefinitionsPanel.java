@@ -159,7 +159,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
     @Override
     public boolean hasEditPermission()
     {
-        return Client.getUserPermissions().hasPermission(13);
+        return Client.getRights().hasLicenseRight(13);
     }
 
     public void updateEnabledState()

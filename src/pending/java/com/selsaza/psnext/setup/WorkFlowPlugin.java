@@ -262,7 +262,7 @@ public class WorkFlowPlugin extends JPanel implements SetupPlugin, ActionListene
 	}
 
 	public boolean hasPermission() {
-	    return Client.getUser().hasRight(13);
+	    return Client.getRights().hasLicenseRight(13);
 	}
 	
 	@Override

@@ -394,7 +394,7 @@ public class WorkspaceSetup
     */
    public boolean canEdit()
    {
-      return Client.getUser().hasRight(14);
+      return Client.getRights().hasLicenseRight(14);
    }
    
    @Override

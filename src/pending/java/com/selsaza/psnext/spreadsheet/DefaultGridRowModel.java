@@ -58,6 +58,14 @@ public class DefaultGridRowModel extends GridRowModelAdapter {
     }
 
     @Override
+    public void refreshRows() {
+        invalidateCache();
+        if (grid != null) {
+            grid.refresh();
+        }
+    }
+
+    @Override
     public boolean isCellEnabled(int row, int col) {
         return false;
     }

@@ -46,4 +46,11 @@ public interface GridRowModel
 	 * Part of the contract; GridRowModelAdapter returns false.
 	 */
 	public boolean isEnabled4();
+
+	/**
+	 * The rows changed: cached row sizes are dropped and the grid lays them out again. A model
+	 * that keeps nothing per row has nothing to drop.
+	 */
+	public default void refreshRows() {
+	}
 }

@@ -127,11 +127,6 @@ public abstract class PreferenceItem extends UserOptionItem
 	 */
 	public abstract int getItemType();
 
-	/** The view (preference list index) this item belongs to: its item type. */
-	public int getViewId() {
-		return getItemType();
-	}
-
 	/** Return the contained objects that can be localized.
 	 *  @param master the enclosing object
 	 *  @param nodeId the id number of the enclosing framework object

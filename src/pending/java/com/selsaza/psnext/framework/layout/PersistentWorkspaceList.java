@@ -55,7 +55,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 			
 			long internalId = workspace.getInternalId();
 			if (internalId == -1)
-				workspace.assignInternalId(Client.newInternalId());
+				workspace.setInternalId(Client.newInternalId());
 		}
 	}
 	

@@ -152,7 +152,7 @@ public class CloseAction extends ExtAction implements ClientCommandProvider {
 
         // Loops while the work package or its project's delayed change for this task is still
         // pending, so an unfinished save prompts again.
-        while (task.getWorkPackageInfo().isModified()
+        while (task.getWorkPackageData().isModified()
             || task.getProject().hasDelayedChange(task.getInternalId())) {
             // Same codes as in confirmClose: 0 save, 1 discard, 2 cancel.
             int code = MessageDialog.showPromptedConfirm(bundle,
