@@ -947,7 +947,7 @@ public class ApprovalSaveProcessor
 				while (iter.hasNext())
 				{
 					ApprovalPerson appPerson = (ApprovalPerson) iter.next();
-					Iterator timeObjs = appPerson.saveOrganizationId().iterator();								
+					Iterator timeObjs = appPerson.getTimesheetObjects().iterator();								
 					while (timeObjs.hasNext())
 					{
 						TimesheetObject timeObj = (TimesheetObject) timeObjs.next();

@@ -114,10 +114,10 @@ public class ApprovalTsSumGridDataModel extends FieldGridDataModel {
 		// column iterates all entries.
 		if(field instanceof SummaryTimesheetFLP.NonProjField){
 			Criteria dateCriteria = new NonProjectCriteria();
-			return new CriteriaExtIterator(ap.saveOrganizationId(), dateCriteria);
+			return new CriteriaExtIterator(ap.getTimesheetObjects(), dateCriteria);
 		}
 		
-		return new CollectionExtIterator(ap.saveOrganizationId());
+		return new CollectionExtIterator(ap.getTimesheetObjects());
 		
 
 	}

@@ -115,7 +115,7 @@ public class SummaryTimesheetFLP extends SampleFieldListProvider {
         public ExtIterator getChildIterator(FieldDataProvider rootFdp) {
         	// Only ApprovalPerson roots have children to summarize; any other root returns null.
         	if (rootFdp instanceof ApprovalPerson)
-        		return new CollectionExtIterator(((ApprovalPerson)rootFdp).saveOrganizationId());
+        		return new CollectionExtIterator(((ApprovalPerson)rootFdp).getTimesheetObjects());
         	return null;
         }
 	}

@@ -488,9 +488,9 @@ public class CollaborationComponent
     }
 
     @Override
-    public boolean restoreLayout() {
+    public boolean applyDefaultLayout() {
         // when the superclass does not handle it, show the issues view
-        if( !super.restoreLayout() ){
+        if( !super.applyDefaultLayout() ){
             // When the superclass restores no layout, the issues view is shown and true is
             // returned.
             Cargo cargo = ((CargoProvider) itemMap.get(ExtActionIDs.actionId197)).getCargo();

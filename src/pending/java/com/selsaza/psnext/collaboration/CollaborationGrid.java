@@ -266,7 +266,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 				ForumTreeNode node = this.gridView.getTopicTree().getNodeAt(event.row);
 				if (node != null && node.file != null) {
 					boolean filteredOut = false;
-	                FilterList filter = ((ForumDocumentPreference)this.preferenceManager.getActivePreference()).getFilter();
+	                FilterList filter = ((ForumDocumentPreference)this.preferenceManager.getActivePreference()).getFilterList();
 	                if (filter != null){
 	                	filteredOut = !filter.evaluateAll(Util.getSandbox(), node.file);
 	                }
@@ -278,9 +278,9 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			} else {
 				ForumTreeNode node = this.gridView.getTopicTree().getNodeAt(event.row);
 				// On the issue grid only issues of type 2 mark the cache modified.
-				if (node != null && node.issue != null && node.issue.getType()==2) {
+				if (node != null && node.issue != null && node.issue.getKind()==2) {
 					boolean filteredOut = false;
-	                FilterList filter = ((ForumIssuePreference)this.preferenceManager.getActivePreference()).getFilter();
+	                FilterList filter = ((ForumIssuePreference)this.preferenceManager.getActivePreference()).getFilterList();
 	                if (filter != null){
 	                	filteredOut = !filter.evaluateAll(Util.getSandbox(), node.issue);
 	                }
@@ -322,7 +322,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			return renderer;
 		}
 
-		renderer.setHeaderIcon(preferenceContainer.getPreference().getSortObjects().getSortIcon(field));
+		renderer.setHeaderIcon(preferenceContainer.getPreference().getSortList().getSortIcon(field));
 		return renderer;
 	}
 
@@ -346,7 +346,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			}
 		}
 		
-		if(node.file != null || (node.issue!= null && node.issue.getType()==2)){
+		if(node.file != null || (node.issue!= null && node.issue.getKind()==2)){
 			Field columnField = this.getGridPreference().getColumnField(column);
 			// Fields without custom cells use the base renderer.
 			if( columnField != null && !columnField.hasCustomCell()) {
@@ -425,7 +425,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
         
         // Read-only date and check box columns on editable rows still get lock-aware editors, so
         // the provider is locked before any change.
-        if((node.file != null || (node.issue!=null && node.issue.getType()==2)) &&
+        if((node.file != null || (node.issue!=null && node.issue.getKind()==2)) &&
          		columnField!= null && this.getGridPreference().isColumnReadOnly(column))
         {
            	if(columnField.getFieldType() == 4) {
@@ -471,7 +471,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		try{
 			for(int i = 0; i < selectedRows.length; i++){
 				ForumTreeNode node = this.topicTree.getNodeAt(selectedRows[i]);
-				if(node.file != null || (node.issue != null && node.issue.getType()==2)){
+				if(node.file != null || (node.issue != null && node.issue.getKind()==2)){
 					selectedNodes.add(node);
 				}
 			}
@@ -494,7 +494,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 				// Only file rows or issue rows of type 2 at effective level 4 are serialized, so a
 				// selection of anything else adds no node flavor and only the base field data is
 				// offered.
-				if((node.file != null || (node.issue !=null && node.issue.getType()==2)) && node.getEffectiveLevel(false) == 4) 
+				if((node.file != null || (node.issue !=null && node.issue.getKind()==2)) && node.getEffectiveLevel(false) == 4) 
 					selectedNodes.add(node);
 			}
 		
@@ -909,7 +909,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			
 			Field field = this.getGridPreference().getColumnField(column);
 			
-			if (node.file != null || (node.issue!= null && node.issue.getType()==2)) {
+			if (node.file != null || (node.issue!= null && node.issue.getKind()==2)) {
 				boolean editable = false;
 				// Document field ids 0, 17 and 20 and issue field ids 0 and 29 are never shown as
 				// editable, even if the model allows editing.
@@ -1017,7 +1017,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 			if (row < 0) {
 				// Sort items are only built for a header click, where row is negative; the
 				// column's field is looked up by field id in the active sort list.
-				FieldSortObjectList fsol = ((ForumPreference)preferenceManager.getActivePreference()).getSortObjects();
+				FieldSortObjectList fsol = ((ForumPreference)preferenceManager.getActivePreference()).getSortList();
 				Field field = CollaborationGrid.getPreference(CollaborationGrid.this).getColumnField(column);
 				boolean sorted = false;
 				boolean grouped = false;

@@ -452,7 +452,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
                         resourceBundle.getString("_HTML_B_Posted_by_start")
                         + Long.toString(forumFile.getLatestVersionId())
                         + resourceBundle.getString("_HTML_B_Posted_by_B_1")
-                        + ffv.getUserName() + resourceBundle.getString("_B_on_B_1")
+                        + ffv.getPosterName() + resourceBundle.getString("_B_on_B_1")
                         + ExtSimpleDateFormat.getDateTimeFormat(DateFormat.LONG,DateFormat.FULL).format(ffv.getDate()) + resourceBundle.getString("_HTML_1"));
             }
             

@@ -1754,9 +1754,9 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 				if (version.isDeleted())
 					continue;
 
-				if (version.getPartCount() >= 1)
+				if (version.getSegmentCount() >= 1)
 				{
-					for (i = 0; i < version.getPartCount(); i++)
+					for (i = 0; i < version.getSegmentCount(); i++)
 					{
 						attachments.add(new ForumAttachment(version.getFileId(),
 								version.getVersion(), 0L, 0L, commitDate, i));

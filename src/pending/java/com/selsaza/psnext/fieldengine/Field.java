@@ -1115,6 +1115,28 @@ public abstract class Field
 		return isOptionFour();
 	}
 
+	/** Whether the field takes values from (refers to) providers of the type. */
+	public boolean referencesType(int providerType) {
+		return hasProviderId(providerType);
+	}
+
+	/** Whether the field is one of the global (provider 0) fields. */
+	public boolean isGlobal() {
+		return getProviderId() == 0;
+	}
+
+	public String getValueString(FieldSandbox aScope, FieldDataProvider aFieldDataProvider) {
+		return getDisplayValue(aScope, aFieldDataProvider);
+	}
+
+	public int getUsage() {
+		return getDataType();
+	}
+
+	public boolean isAvailable(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow, FieldContext aFieldContext) {
+		return canRead(aScope, aFieldDataProvider, aWindow);
+	}
+
 	public boolean isSameAs(Field aField) {
 		return aField != null && isSameField(aField);
 	}

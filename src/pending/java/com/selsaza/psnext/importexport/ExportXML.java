@@ -1218,7 +1218,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getProjectUserFields();
 		}
@@ -2769,7 +2769,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getOrganizationUserFields();
 		}
@@ -2921,7 +2921,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getJobClassUserFields();
 		}
@@ -3020,7 +3020,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getSkillUserFields();
 		}
@@ -3110,7 +3110,7 @@ public class ExportXML
 			}
 
 			@Override
-            public DefaultFieldListProvider getFieldListProvider()
+            public DefaultFieldListProvider getOutlineFieldListProvider()
 			{
 				return getSandbox().getPortfolioFolderUserFields();
 			}
@@ -3200,7 +3200,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getCostCategoryUserFields();
 		}
@@ -3633,7 +3633,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getUserUserFields();
 		}
@@ -4399,7 +4399,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getTaskUserFields();
 		}
@@ -4920,7 +4920,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getResourceUserFields();
 		}
@@ -5126,7 +5126,7 @@ public class ExportXML
 		}
 
 		@Override
-        public DefaultFieldListProvider getFieldListProvider()
+        public DefaultFieldListProvider getOutlineFieldListProvider()
 		{
 			return getSandbox().getCostUserFields();
 		}

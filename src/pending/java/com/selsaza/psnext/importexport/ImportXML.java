@@ -4966,7 +4966,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         }
 
                         // elements naming an organization field are kept and set after the loop
-                        if (getSandbox().getOrganizationFields().findField(orgElement) != null)
+                        if (getSandbox().getOrganizationFields().getFieldByName(orgElement) != null)
                         {
                             XML.XMLDataItem item = new XML.XMLDataItem(orgElement, orgData);
                             nodeList.addLast2(item);
@@ -5069,7 +5069,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 XML.XMLDataItem dataItem =  (XML.XMLDataItem) extd.current();
 
                 // given element name, find corresponding field
-                Field taskField = getSandbox().getOrganizationFields().findField(dataItem.key);
+                Field taskField = getSandbox().getOrganizationFields().getFieldByName(dataItem.key);
                 if (taskField != null)
                 {
                     setFieldValue("Organization", taskField, targetCat, dataItem.key,
@@ -5223,7 +5223,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                             jcData = jcContent.getNodeValue();
                         }
 
-                        if (getSandbox().getJobClassFields().findField(jcElement) != null)
+                        if (getSandbox().getJobClassFields().getFieldByName(jcElement) != null)
                         {
                             // save values
                             XML.XMLDataItem item = new XML.XMLDataItem(jcElement, jcData);
@@ -5280,7 +5280,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             while (extd.hasNext())
             {
                 XML.XMLDataItem dataItem =  (XML.XMLDataItem) extd.current();
-                Field taskField = getSandbox().getJobClassFields().findField(dataItem.key);
+                Field taskField = getSandbox().getJobClassFields().getFieldByName(dataItem.key);
 
                 if (taskField != null)
                 {
@@ -5394,7 +5394,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
       if (textNode.getNodeType() == Node.TEXT_NODE)
         nodeValue = textNode.getNodeValue();
 
-      if (getSandbox().getSkillFields().getField(nodeName) != null) {
+      if (getSandbox().getSkillFields().getFieldByName(nodeName) != null) {
         xmlDataItems.addLast(new XML.XMLDataItem(nodeName, nodeValue));
         if (nodeName.equals("Name")) {
           skillName = nodeValue;
@@ -5435,7 +5435,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
     xmlDataItemsIter.reset();
     while (xmlDataItemsIter.hasNext()) {
       XML.XMLDataItem item = (XML.XMLDataItem)xmlDataItemsIter.current();
-      Field item_field = getSandbox().getSkillFields().getField(item.key);
+      Field item_field = getSandbox().getSkillFields().getFieldByName(item.key);
       if (item_field != null)
         setFieldValue("Skill", item_field, targetSkill, item.key, item.value);
       xmlDataItemsIter.next();
@@ -5519,7 +5519,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
       if (textNode.getNodeType() == Node.TEXT_NODE)
         nodeValue = textNode.getNodeValue();
 
-      if (getSandbox().getPortfolioFolderFields().getField(nodeName) != null) {
+      if (getSandbox().getPortfolioFolderFields().getFieldByName(nodeName) != null) {
         xmlDataItems.addLast(new XML.XMLDataItem(nodeName, nodeValue));
         if (nodeName.equals("Name")) {
           folderName = nodeValue;
@@ -5556,7 +5556,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
     xmlDataItemsIter.reset();
     while (xmlDataItemsIter.hasNext()) {
       XML.XMLDataItem item = (XML.XMLDataItem)xmlDataItemsIter.current();
-      Field item_field = getSandbox().getPortfolioFolderFields().getField(item.key);
+      Field item_field = getSandbox().getPortfolioFolderFields().getFieldByName(item.key);
       if (item_field != null)
         setFieldValue("PortfolioFolder", item_field, targetFolder, item.key, item.value);
       xmlDataItemsIter.next();
@@ -5629,7 +5629,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
       if (textNode.getNodeType() == Node.TEXT_NODE)
         nodeValue = textNode.getNodeValue();
 
-      Field item_field = getSandbox().getCostCategoryFields().getField(nodeName);
+      Field item_field = getSandbox().getCostCategoryFields().getFieldByName(nodeName);
       if (item_field != null) {
         // Field values are written straight onto the new CostCategory object as they are read, not
         // onto the category already held by the sandbox.
@@ -5845,7 +5845,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					}
 					// Only tags known as user fields are read as fields; any other tag except
 					// ExtendedAttribute is silently ignored.
-					if (getSandbox().getUserFields().findField(tagName) != null) {
+					if (getSandbox().getUserFields().getFieldByName(tagName) != null) {
 						if (tagName.equals("Rights")) {
 							userRights = val;
 							// Rights converted here are flagged so the conversion is not applied a
@@ -5997,7 +5997,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		// item.
 		while (iter.hasNext()) {
 			di = (XML.XMLDataItem) iter.current();
-			f = getSandbox().getUserFields().findField(di.key);
+			f = getSandbox().getUserFields().getFieldByName(di.key);
 			if (f != null) {
 				setFieldValue("User", f, xmlData, di.key, di.value);
 			}
@@ -6063,7 +6063,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		// A known role takes priority over rights; rights are applied only when the role is not
 		// found.
 		if (UserRoleObject.findRole(StaticContainer.getCurrentContainer().userRoles, role) != null) {
-			setFieldValue("User", getSandbox().getUserFields().findField("Role"), xmlData, "Role", role);
+			setFieldValue("User", getSandbox().getUserFields().getFieldByName("Role"), xmlData, "Role", role);
 		} else if (userRights.length() > 0) {
 			Version v = getVersion();
 			// The same pre-3.5 conversion as above, done here only when the Rights tag did not
@@ -6078,14 +6078,14 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				}
 				userRights = r.encode();
 			}
-			setFieldValue("User", getSandbox().getUserFields().findField("Rights"), xmlData, "Rights", userRights);
+			setFieldValue("User", getSandbox().getUserFields().getFieldByName("Rights"), xmlData, "Rights", userRights);
 		}
 		// password
 		if (loginPass != null && !loginPass.isEmpty()
 				&& (u.getPassword() == null || u.getPassword().isEmpty())) {
 			if (getDigestAlgorithm().equalsIgnoreCase(Client.getHashAlgorithm())
 					&& isStrictMode() == Client.isSaltEnabled()) {
-				setFieldValue("User", getSandbox().getUserFields().findField("Password"), xmlData, "Password", loginPass);
+				setFieldValue("User", getSandbox().getUserFields().getFieldByName("Password"), xmlData, "Password", loginPass);
 			} else {
 				String report = MessageFormat.format(messages.getString("Invalid_Password_Hashing"), "User", fullName,
 						"Password");
@@ -6509,7 +6509,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         currentTag=table.substring("DVRow_".length());
 
         String rowId = "";
-        ViewFieldListProvider viewListProv = getSandbox().getViewFieldListProvider(currentTag);
+        ViewFieldListProvider viewListProv = getSandbox().findViewProvider(currentTag);
         // An unknown view is reported and the whole row is skipped.
         if(viewListProv==null){
             Object[] labelArgs = {table, currentTag};
@@ -6557,7 +6557,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     String ROWID = "RowID:" + value;
                     table += " " + ROWID;
                 }else {
-                    Field field = viewListProv.getField(fieldName);
+                    Field field = viewListProv.getFieldByName(fieldName);
                     if (field == null)
                         continue;
                     // Empty text leaves the field unchanged rather than clearing it.
@@ -6569,7 +6569,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             // Only dated or distributed values build a list; plain text values were already
             // applied above.
             if (dataList != null && dataList.size() > 0) {
-                Field field = viewListProv.getField(fieldName);
+                Field field = viewListProv.getFieldByName(fieldName);
                 importCustomField(table, dataProv,
                             new XML.CustomFieldDefItem(table, field), dataList, tid, fieldId, serializedValue);
             }
@@ -6907,7 +6907,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             if (outLineLevel < 1 || DBMLVersion == 0) {
                 return;
             }
-            Field tmpField = getSandbox().getTaskFieldList().getField(nodeName);
+            Field tmpField = getSandbox().getTaskFieldList().getFieldByName(nodeName);
             if (tmpField != null) {
                 // CalendarUID is applied at once only when a column map exists, and WorkSchedule
                 // only when none does; otherwise both go into the delayed list like other fields.
@@ -7004,12 +7004,12 @@ public class ImportXML implements WorkerThreadManager.Worker {
         case 2:
             if (constraintDate.length() > 0) {
                 // An empty constraint date sets nothing.
-                setFieldValue("Task", getSandbox().getTaskFieldList().getField("MustStartOn"), provider, "MustStartOn", constraintDate);
+                setFieldValue("Task", getSandbox().getTaskFieldList().getFieldByName("MustStartOn"), provider, "MustStartOn", constraintDate);
             }
             break;
         case 4:
             if (constraintDate.length() > 0) {
-                setFieldValue("Task", getSandbox().getTaskFieldList().getField("NoEarlierThan"), provider, "NoEarlierThan", constraintDate);
+                setFieldValue("Task", getSandbox().getTaskFieldList().getFieldByName("NoEarlierThan"), provider, "NoEarlierThan", constraintDate);
             }
             break;
         case 10:
@@ -7017,7 +7017,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             break;
         default:
             if (constraintDate.length() > 0) {
-                setFieldValue("Task", getSandbox().getTaskFieldList().getField("RequiredDate"), provider, "RequiredDate", constraintDate);
+                setFieldValue("Task", getSandbox().getTaskFieldList().getFieldByName("RequiredDate"), provider, "RequiredDate", constraintDate);
             }
             task.setAutoScheduled();
             break;
@@ -8552,8 +8552,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
                                 myValue = vnode.getNodeValue();
                             }
 
-                            Field field = getSandbox().getResourceFields().getField(key);
-                            Field costField = getSandbox().getCostFields().getField(key);
+                            Field field = getSandbox().getResourceFields().getFieldByName(key);
+                            Field costField = getSandbox().getCostFields().getFieldByName(key);
 
                             if (field != null)
                             {
@@ -9071,7 +9071,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     {
                         XML.XMLDataItem xmlDataItem = (XML.XMLDataItem) iterator.current();
 
-                        Field field = getSandbox().getCostFields().getField(xmlDataItem.key);
+                        Field field = getSandbox().getCostFields().getFieldByName(xmlDataItem.key);
 
                         if (field != null)
                         {
@@ -9321,7 +9321,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     } 
                     else if(resourceName.length() > 0)
                     {
-                        setFieldValue("Resource", getSandbox().getResourceFields().getField("Name"),
+                        setFieldValue("Resource", getSandbox().getResourceFields().getFieldByName("Name"),
                         myRow, "Name", resourceName);
 
                         if (xmlDataItem4 != null)
@@ -9434,7 +9434,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     {
                         XML.XMLDataItem xmlDataItem = (XML.XMLDataItem) iterator.current();
 
-                        Field field = getSandbox().getResourceFields().getField(xmlDataItem.key);
+                        Field field = getSandbox().getResourceFields().getFieldByName(xmlDataItem.key);
 
                         if (field != null)
                         {
@@ -9799,7 +9799,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 						if (grandChild.getNodeType() == Node.TEXT_NODE) {
 							nodeValue = grandChild.getNodeValue();
 						}
-						Field field = getSandbox().getProjectFields().getField(nodeName);
+						Field field = getSandbox().getProjectFields().getFieldByName(nodeName);
 						if (importProject && field != null) {
 							// Only the first CalendarUID is kept, while a later WorkSchedule
 							// replaces an earlier one. Both are held back as delayed items rather
@@ -9882,9 +9882,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
 							try {
 								allowDefaults = false;
 								ignoreErrors = false;
-								setFieldValue("Project", getSandbox().getProjectFields().getField("ValidationRule"),
+								setFieldValue("Project", getSandbox().getProjectFields().getFieldByName("ValidationRule"),
 										proj, "ValidationRule", nodeValue);
-								setFieldValue("Project", getSandbox().getProjectFields().getField("Type"), proj, "Type",
+								setFieldValue("Project", getSandbox().getProjectFields().getFieldByName("Type"), proj, "Type",
 										nodeValue);
 							} finally {
 								allowDefaults = savedAllowDefaults;

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.projectplanner;
 
+import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
 
@@ -44,7 +45,7 @@ public class AssignmentIterator extends ExtIteratorAdapter {
             AssignmentIterator o = (AssignmentIterator)other;
             // Position is ignored: two iterators over the same parent with the same filter,
             // compared by identity, are equal at any step.
-            return objectsEqual(parentIterator, o.parentIterator) &&
+            return Util.isEqual(parentIterator, o.parentIterator) &&
                 filterAssignment == o.filterAssignment;
         } else {
             return false;

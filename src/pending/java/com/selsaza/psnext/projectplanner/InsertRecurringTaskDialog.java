@@ -365,7 +365,7 @@ public class InsertRecurringTaskDialog extends ExtJDialog implements java.awt.ev
                 currDate = options.nextOccurrence(sandbox.getTimeZone(), currDate);
             }
             // created reports whether at least one occurrence was kept. Callers read it through
-            // getFieldData.
+            // isConfirmed.
             created = count > 0;
             dispose();
         }
@@ -390,7 +390,7 @@ public class InsertRecurringTaskDialog extends ExtJDialog implements java.awt.ev
         return returnArray;
     }
 
-    public boolean getFieldData( ) {
+    public boolean isConfirmed( ) {
         return created;
     }
 

@@ -284,17 +284,17 @@ public class InterLinkEditDialog extends ExtJDialog implements ActionListener {
 					if ( selItems != null && selItems.hasNext() ) {
 						ProjectOpenSave pos = (ProjectOpenSave)selItems.next();
 						// reset task if project has changed
-						if ( editLink.getProjectInternalId() != pos.getProjectInternalId() ) {
+						if ( editLink.getProjectInternalId() != pos.getInternalId8() ) {
 							editLink.setTaskInternalId( -1L );
 							editLink.setSourceTaskId( ( String )null );
 							editLink.setTaskName( ( String )null );
 							taskCheck.setSelected( false );
 						}
-						editLink.setProjectInternalId( pos.getProjectInternalId() );
-						editLink.setSourceId( pos.getProjectId() );
+						editLink.setProjectInternalId( pos.getInternalId8() );
+						editLink.setSourceId( pos.getId2() );
 						// The link is marked as a task link only when the chosen item's type is 3.
 						editLink.setTaskLink( pos.getType() == 3 );
-						editLink.setVersion( pos.getVersion() );
+						editLink.setVersion( pos.getVersion3() );
 						editLink.setProjectName( pos.getDisplayName() );
 					}
 				}

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.projectplanner;
 
+import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.framework.Organization;
 import com.selsaza.psnext.resourcemgr.JobClassification;
 import com.selsaza.psnext.resourcemgr.LaborResource;
@@ -77,7 +78,7 @@ public class LaborAssignmentIterator extends ExtIteratorAdapter {
 			LaborAssignmentIterator ai = (LaborAssignmentIterator)o;
 			// Filters and the current position are not compared, only the iterators and the fixed
 			// assignment.
-			return (sameIterator(taskIterator,ai.taskIterator)) && (sameIterator(resourceIterator,ai.resourceIterator)) && (fixedAssignment==ai.fixedAssignment);
+			return (Util.isEqual(taskIterator,ai.taskIterator)) && (Util.isEqual(resourceIterator,ai.resourceIterator)) && (fixedAssignment==ai.fixedAssignment);
 		}
 		
 		return false;

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.projectplanner;
 
+import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.costmgr.CostCategory;
 import com.selsaza.psnext.framework.Organization;
@@ -147,11 +148,11 @@ public class NonLaborAssignmentIterator extends ExtIteratorAdapter
             NonLaborAssignmentIterator other = (NonLaborAssignmentIterator) arg;
             // The cost and nextAssignment fields are not compared. Assignments are compared by
             // identity.
-            return areEqual(this.taskIterator, other.taskIterator) &&
-                   areEqual(this.costIterator, other.costIterator) &&
+            return Util.isEqual(this.taskIterator, other.taskIterator) &&
+                   Util.isEqual(this.costIterator, other.costIterator) &&
                    this.assignment == other.assignment &&
-                   areEqual(this.costCategory, other.costCategory) &&
-                   areEqual(this.organization, other.organization);
+                   Util.isEqual(this.costCategory, other.costCategory) &&
+                   Util.isEqual(this.organization, other.organization);
         }
         return false;
     }

@@ -134,7 +134,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
         grid.configure( 1, isSingleSelect(), isSingleSelect() );
 
         dataModel = (OpenSaveGrid.OSDataModel) grid.getDataModel();
-        rowDataModel = (OpenSaveGrid.OSRowDataModel) grid.getRowDataModel();
+        rowDataModel = (OpenSaveGrid.OSRowDataModel) grid.getFilteredRowModel();
         rowDataModel.setRowCache( new HashMap() );
         rowDataModel.setFieldList( grid.getFieldModel().getFields() );
 

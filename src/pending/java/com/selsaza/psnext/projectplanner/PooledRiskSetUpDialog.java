@@ -837,17 +837,17 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 			}
 
 			@Override
-			public String getStatusLabel() {
+			public String getShortDescription() {
 				return resourceBundle.getString("RemSimulsLbl");
 			}
 
 			@Override
-			public String getStatusText() {
+			public String getFullDescription() {
 				return Integer.toString(remaining);
 			}
 
 			@Override
-			public int getPercentComplete() {
+			public int getIterationCount() {
 				// This is the fraction of runs done. For example, a total of 100 with 25 remaining
 				// gives 75.
 				return(int) (100 * (1 - (double) remaining / total));
@@ -889,12 +889,12 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 			}
 
 			@Override
-			public String getStatusLabel() {
+			public String getShortDescription() {
 				return resourceBundle.getString("RemMinutesLbl");
 			}
 
 			@Override
-			public String getStatusText() {
+			public String getFullDescription() {
 				long seconds = getRemainingSeconds();
 				// Once the end time has passed but the current run is still going, the finishing
 				// message is shown instead of a time.
@@ -909,7 +909,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 			}
 
 			@Override
-			public int getPercentComplete() {
+			public int getIterationCount() {
 				return(int) (100 * (1 - (double) getRemainingSeconds() / 
 						totalSeconds));
 			}
@@ -1306,7 +1306,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 
 			simulator = sim;
 
-			statusLabel.setText(sim.getIterator().getStatusLabel());
+			statusLabel.setText(sim.getIterator().getShortDescription());
 
 			panel.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
 			panel.setLayout(new ExtGridBagLayout());
@@ -1359,10 +1359,10 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 					timer.stop();
 					dispose();
 				} else {
-					finishingLabel.setText(simulator.getIterator().getStatusText());
+					finishingLabel.setText(simulator.getIterator().getFullDescription());
 					countLabel
 							.setText(Integer.toString(simulator.getCompletedRuns()));
-					progressBar.setValue(simulator.getIterator().getPercentComplete());
+					progressBar.setValue(simulator.getIterator().getIterationCount());
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.projectplanner;
 
+import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.resourcemgr.LaborResource;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
@@ -45,8 +46,8 @@ public class ProjectIterator extends ExtIteratorAdapter
 		if (other instanceof ProjectIterator)
 		{
 			ProjectIterator i = (ProjectIterator)other;
-			return iteratorsEqual(projects, i.projects)
-						&&	iteratorsEqual(resources, i.resources)
+			return Util.isEqual(projects, i.projects)
+						&&	Util.isEqual(resources, i.resources)
 						&&	anchor == i.anchor;
 		}
 		return false;

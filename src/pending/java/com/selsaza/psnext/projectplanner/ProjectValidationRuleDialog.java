@@ -188,7 +188,7 @@ public class ProjectValidationRuleDialog extends ExtJDialog implements ActionLis
     /**
      * Gets the user's OK/Cancel response.
      */
-    public boolean getFieldData() {
+    public boolean isConfirmed() {
         return saved;
     }
 

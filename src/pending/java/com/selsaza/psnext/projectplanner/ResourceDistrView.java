@@ -1757,8 +1757,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void prepareRenderer(int row, int column, GridCellRendererInfo info, Object value) {
-			super.prepareRenderer(row, column, info, value);
+		public void configureRendererWithValue(int row, int column, GridCellRendererInfo info, Object value) {
+			super.configureRendererWithValue(row, column, info, value);
 			if (row < 0) {
 				info.setFont(ResourceDistrView.this.viewPreference.getHeaderFont());
 			} else if (column >= 0) {
@@ -1896,7 +1896,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean canImport(Transferable tf) {
+		public boolean acceptsTransferable(Transferable tf) {
 			if (tf != null) {
 				if (tf.isDataFlavorSupported(FDPArrayListDataFlavor
 						.get(20)))
@@ -1912,8 +1912,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean importData(Transferable tf, Point pt, boolean doAction,
-				DataFlavor fallback) {
+		public boolean importFieldData(Transferable tf, Point pt, boolean doAction, DataFlavor fallback) {
 			boolean result = false;
 			// Under object type 1 only flavor 20 (resource requests) is handled here. Dropping it
 			// on a labor resource row commits that resource to each request. Other flavors go to
@@ -2007,19 +2006,19 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 						}
 					}
 				} else
-					result = super.importData(tf, pt, doAction, fallback);
+					result = super.importFieldData(tf, pt, doAction, fallback);
 			} else if (isFlavor(tf, fallback, FDPArrayListDataFlavor.forFieldType(2))) {
 				result = new DropProjTaskIdList(getSandbox()).drop(this, tf, pt);
 			} else if (isFlavor(tf, fallback, FDPArrayListDataFlavor.forFieldType(5))) {
 				result = new DropProjTaskAsgnIdList(getSandbox()).drop(this, tf, pt);
 			} else
-				result = super.importData(tf, pt, doAction, fallback);
+				result = super.importFieldData(tf, pt, doAction, fallback);
 
 			return result;
 		}
 
 		@Override
-		public boolean exportData(GridTransferData gtd) {
+		public boolean addFieldDataToTransfer(GridTransferData gtd) {
 			boolean done = false;
 			ArrayList flist = null;
 
@@ -2294,9 +2293,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void prepareRenderer(int rowIndex, int columnIndex, GridCellRendererInfo info,
+		public void configureRendererWithValue(int rowIndex, int columnIndex, GridCellRendererInfo info,
 				Object value) {
-			super.prepareRenderer(rowIndex, columnIndex, info, value);
+			super.configureRendererWithValue(rowIndex, columnIndex, info, value);
 
 			// Header cells, selected cells and cells being edited keep the default colours.
 			if (rowIndex >= 0 && columnIndex >= 0 && !info.isSelected()

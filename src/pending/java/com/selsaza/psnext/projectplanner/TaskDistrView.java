@@ -2159,7 +2159,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * task grid takes.
          */
         @Override
-        public boolean a(Transferable t) {
+        public boolean acceptsTransferable(Transferable t) {
             if (t != null) {
                 if (t.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(6))) {
                     return true;
@@ -2178,7 +2178,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public boolean a(GridTransferData transferData) {
+        public boolean addFieldDataToTransfer(GridTransferData transferData) {
             boolean parsed = false;
             // A paste may hold project and task ids or ids with assignments; either one counts as
             // parsed.
@@ -2193,7 +2193,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public boolean a(Transferable t, Point destPt, boolean paste, DataFlavor forceFlavor) {
+        public boolean importFieldData(Transferable t, Point destPt, boolean paste, DataFlavor forceFlavor) {
             // Dropped resources and similar items become assignments on the task under the drop
             // point.
             DropAssignmentsOnTask.TaskProvider tp = (DropAssignmentsOnTask.TaskProvider) a5().
@@ -2207,7 +2207,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             } else if (acceptsFlavor(t, forceFlavor, FDPArrayListDataFlavor.forFieldType(8))) {
                 return new DropAssignmentsOnTask.FromJClassIds(getSandbox(), tp).drop(t, destPt);
             } else {
-                return super.a(t, destPt, paste, forceFlavor);
+                return super.importFieldData(t, destPt, paste, forceFlavor);
             }
         }
 
@@ -2298,8 +2298,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Sets the header and cell colors of the view and highlights task rows.
          */
         @Override
-        public void a(int row, int col, GridCellRendererInfo cRend, Object value) {
-            super.a(row, col, cRend, value);
+        public void configureRendererWithValue(int row, int col, GridCellRendererInfo cRend, Object value) {
+            super.configureRendererWithValue(row, col, cRend, value);
 
             // set up the background and selected colors
             if (row < 0) {
@@ -2791,8 +2791,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * timesheet date range.
          */
         @Override
-        public void a(int row, int col, GridCellRendererInfo cRend, Object value) {
-            super.a(row, col, cRend, value);
+        public void configureRendererWithValue(int row, int col, GridCellRendererInfo cRend, Object value) {
+            super.configureRendererWithValue(row, col, cRend, value);
 
             // set up the background and selected colors
             if (row < 0) {

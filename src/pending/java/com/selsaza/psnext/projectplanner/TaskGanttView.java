@@ -967,7 +967,7 @@ public class TaskGanttView
          } else
             {
                ExtIterator itr = null;
-               if (dataModel.e() != null) itr = dataModel.e().a(idx);
+               if (dataModel.getIndexer() != null) itr = dataModel.getIndexer().a(idx);
                if (itr == null || !itr.hasNext()) return f(idx);
                FieldDataProvider data = (FieldDataProvider)itr.a();
                int itemHeight = 0;
@@ -1058,7 +1058,7 @@ public class TaskGanttView
       TaskFilterCriteria.a();
 
       viewPreference = (ViewPreference)preferenceManager.e();
-      viewPreference.timeAxis.a(sbx, getCurrentProject());
+      viewPreference.timeAxis.applyProject(sbx, getCurrentProject());
       columnModel = new ActiveItemFieldGridColumnModel(preferenceManager, this);
 
       dataModel = createDataModel(sbx, columnModel, viewPreference);
@@ -1129,7 +1129,7 @@ public class TaskGanttView
       if (itr.hasNext())
          grid.a(viewType, (Project)itr.next());
       // The current project can only be read after the first project has been handed to the grid.
-      viewPreference.timeAxis.a(sandbox, grid.a(viewType));
+      viewPreference.timeAxis.applyProject(sandbox, grid.a(viewType));
 
       this.gantt = new Gantt(sandbox, actionDelegator, this, grid, this, viewPreference, dataModel);
       Component bodyComp = gantt.getBarPane();
@@ -1193,13 +1193,13 @@ public class TaskGanttView
 
       MyGanntOutliner myOutliner = new MyGanntOutliner();
       outliner = myOutliner;
-      viewPreference = (ViewPreference)v().d(initialPref);
-      if (viewPreference == null) viewPreference = (ViewPreference)v().e();
+      viewPreference = (ViewPreference)getPreferenceList().findByName(initialPref);
+      if (viewPreference == null) viewPreference = (ViewPreference)getPreferenceList().getActiveItem();
       // The view owns its preferences only when its list is the sandbox's own list for this view
       // type. Message handling re-applies the active preference only for views that own their
       // preferences.
       this.ownPreferences = (this.getPreferenceList() == sandbox.p().e().b(1, viewType));
-      viewPreference.timeAxis.a(sandbox, getCurrentProject());
+      viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
 
       this.columnModel = new ActiveItemFieldGridColumnModel(preferenceManager);
       this.dataModel = new FieldDataModel(sandbox, columnModel, viewPreference) {
@@ -1398,7 +1398,7 @@ public class TaskGanttView
          a(this, 110);
          a(this, 109);
 
-         ViewPreferenceList viewPrefList = ((ViewPreferenceList)v());
+         ViewPreferenceList viewPrefList = ((ViewPreferenceList)getPreferenceList());
          if (viewPrefList.scrollTime >= 0L){ gantt.getTimeAxis().setSelectedTime(viewPrefList.scrollTime);}
          viewPrefList.scrollState.b(grid);
 
@@ -1425,7 +1425,7 @@ public class TaskGanttView
             actionListeners.a(actionDelegator);
          }
          if (printHelper != null) printHelper.b();
-         ViewPreferenceList viewPrefList = ((ViewPreferenceList)v());
+         ViewPreferenceList viewPrefList = ((ViewPreferenceList)getPreferenceList());
          viewPrefList.scrollState.a(grid);
          viewPrefList.scrollTime = gantt.getTimeAxis().getSelectedPosition();
       }
@@ -1570,7 +1570,7 @@ public class TaskGanttView
             {
                refreshFlags |= 2;
             }
-            viewPreference.timeAxis.a(sandbox, getCurrentProject());
+            viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
             ((GanttRowModel)grid.a1()).a();
             FieldDataModel.rebuild(dataModel);
             dataModel.q();
@@ -1603,7 +1603,7 @@ public class TaskGanttView
             if (!viewPreference.multiProject) {
                refreshFlags |= 1;
             }
-            viewPreference.timeAxis.a(sandbox, getCurrentProject());
+            viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
             ((GanttRowModel)grid.a1()).a();
             if (!viewPreference.multiProject) {
                FieldDataModel.rebuild(dataModel);
@@ -1621,7 +1621,7 @@ public class TaskGanttView
             if (this.ownPreferences) {
                ActivatePreferenceHelper.a(this, this, message, 139);
                gantt.applyPreference(viewPreference);
-               viewPreference.timeAxis.a(sandbox, getCurrentProject());
+               viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
                grid.setPreference(viewPreference);
                dataModel.setPreference(viewPreference);
             }
@@ -1985,7 +1985,7 @@ public class TaskGanttView
       @Override
       public ExtIterator getIterator(int row, int column, Field field, FieldDataProvider data){
          if(preference.isDataBanding()){
-            return ((DataBandIterator)dataModel.e().a(row)).i();
+            return ((DataBandIterator)dataModel.getIndexer().a(row)).i();
          }else{
             return super.getIterator(row, column, field, data);
          }
@@ -1994,7 +1994,7 @@ public class TaskGanttView
       public Object getCellValue(int row, int column)
       {
          if(preference.isDataBanding()){
-            DataBandIterator itr = (DataBandIterator)dataModel.e().a(row);
+            DataBandIterator itr = (DataBandIterator)dataModel.getIndexer().a(row);
             if(itr.g() && b(row,column,(FieldDataProvider)itr.a()) ==
                           sandbox.ax().f){
                return itr.h();
@@ -2006,7 +2006,7 @@ public class TaskGanttView
       public Object d(int row)
       {
          if(preference.isDataBanding()){
-            IteratorIndexer indexer = dataModel.e();
+            IteratorIndexer indexer = dataModel.getIndexer();
             if(indexer != null){
                return (DataBandIterator)indexer.a(row);
             }else{
@@ -2019,7 +2019,7 @@ public class TaskGanttView
       @Override
       public FieldDataProvider getProvider(int row, int column, boolean create)
       {
-         IteratorIndexer idx = dataModel.e();
+         IteratorIndexer idx = dataModel.getIndexer();
          FieldDataProvider data = null;
          if (idx != null) {
             ExtIterator itr = idx.a(row);
@@ -2081,7 +2081,7 @@ public class TaskGanttView
 
             @Override
             public void processRow(int rowNumber){
-               IteratorIndexer indexer = dataModel.e();
+               IteratorIndexer indexer = dataModel.getIndexer();
                if(indexer != null) {
                   ExtIterator rowItr = indexer.a(rowNumber);
                   if(rowItr.hasNext()) {
@@ -2181,7 +2181,7 @@ public class TaskGanttView
       public void a(int line, GanttBarObjects objects)
       {
          objects.d();
-         ExtIterator iter = dataModel.e().a(line);
+         ExtIterator iter = dataModel.getIndexer().a(line);
          if (iter.hasNext()) {
             FieldDataProvider data = (FieldDataProvider)iter.a();
             objects.a(data);
@@ -2525,9 +2525,9 @@ public class TaskGanttView
       }
 
       @Override
-      public void a(int row, int col, GridCellRendererInfo info, Object colID)
+      public void configureRendererWithValue(int row, int col, GridCellRendererInfo info, Object colID)
       {
-         super.a(row, col, info, colID);
+         super.configureRendererWithValue(row, col, info, colID);
 
          if (row < 0) {
             info.a(preference.getFont());
@@ -2536,7 +2536,7 @@ public class TaskGanttView
             Object rowObject;
 
             if (preference.isDataBanding()) {
-               IteratorIndexer idx = TaskGanttView.this.dataModel.e();
+               IteratorIndexer idx = TaskGanttView.this.dataModel.getIndexer();
                if (idx == null) return;
                DataBandIterator dbItr = (DataBandIterator)idx.a(row);
                if (!dbItr.hasNext()) return;
@@ -2573,7 +2573,7 @@ public class TaskGanttView
       public Object a(int row, int column)
       {
          if (preference.isDataBanding()) {
-            ExtIterator itr = TaskGanttView.this.dataModel.e().a(row);
+            ExtIterator itr = TaskGanttView.this.dataModel.getIndexer().a(row);
             return (itr.hasNext()) ? itr : null;
          } else {
             return super.a(row, column);
@@ -2638,7 +2638,7 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean a(GridTransferData tdata)
+      public boolean addFieldDataToTransfer(GridTransferData tdata)
       {
          boolean working = false;
          Project proj = null;
@@ -2671,7 +2671,7 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean a(Transferable transferable) {
+      public boolean acceptsTransferable(Transferable transferable) {
          if (transferable != null) {
             if (transferable.isDataFlavorSupported(projectFlavor)) {
                return true;
@@ -2736,7 +2736,7 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean a(Transferable transferable, Point loc, boolean copy, DataFlavor flavor) {
+      public boolean importFieldData(Transferable transferable, Point loc, boolean copy, DataFlavor flavor) {
          boolean accepted = false;
          if (acceptsFlavor(transferable, flavor, projectFlavor)) {
 
@@ -2807,7 +2807,7 @@ public class TaskGanttView
          } else if (acceptsFlavor(transferable, flavor, FDPArrayListDataFlavor.forFieldType(8))) {
             accepted = (new DropAssignmentsOnTask.FromJClassIds(getSandbox(), new Target())).drop(transferable, loc);
          } else {
-            accepted = super.a(transferable, loc, copy, flavor);
+            accepted = super.importFieldData(transferable, loc, copy, flavor);
          }
          return accepted;
       }

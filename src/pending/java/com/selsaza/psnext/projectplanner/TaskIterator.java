@@ -1,5 +1,6 @@
 package com.selsaza.psnext.projectplanner;
 
+import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
@@ -142,10 +143,10 @@ public class TaskIterator extends ExtIteratorAdapter
     {
         if (obj instanceof TaskIterator) {
             TaskIterator other = (TaskIterator) obj;
-            return areEqual(source, other.source) &&
+            return Util.isEqual(source, other.source) &&
                 (task == other.task) &&
-                areEqual(taskIterator, other.taskIterator) &&
-                areEqual(criteria, other.criteria);
+                Util.isEqual(taskIterator, other.taskIterator) &&
+                Util.isEqual(criteria, other.criteria);
         }
         else
             return false;

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.projectplanner;
 
+import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
 
@@ -98,7 +99,7 @@ public class TaskLinkIterator extends ExtIteratorAdapter {
             TaskLinkIterator other = (TaskLinkIterator) otherObject;
             // Equality ignores the current position (innerIterator and nextLink), so two iterators
             // over the same source compare equal at any point in the iteration.
-            return (iteratorsEqual(sourceIterator, other.sourceIterator)
+            return (Util.isEqual(sourceIterator, other.sourceIterator)
                     && startLink == other.startLink
                     && usePredecessors == other.usePredecessors);
         } else {

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.projectplanner;
 
+import com.selsaza.psnext.util.Util;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtIteratorAdapter;
 
@@ -39,7 +40,7 @@ public class TaskStepIterator extends ExtIteratorAdapter {
             TaskStepIterator it = (TaskStepIterator) o;
             // Equality compares the task iterators and the start step by identity; the current
             // position is not compared.
-            return areEqual(m_taskIterator, it.m_taskIterator) && m_startStep == it.m_startStep;
+            return Util.isEqual(m_taskIterator, it.m_taskIterator) && m_startStep == it.m_startStep;
         }
         return false;
     }

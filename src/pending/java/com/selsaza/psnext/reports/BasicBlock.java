@@ -17,8 +17,6 @@ import com.selsaza.psnext.setup.LocalizableItem;
 import com.selsaza.psnext.setup.LocalizableProvider;
 import com.selsaza.psnext.undo.ExtUndoManager;
 import com.selsaza.psnext.undo.UndoObjectEdit;
-import com.selsaza.psnext.util.CriteriaExtIterator;
-import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
 import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.Slot;
@@ -1002,27 +1000,14 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 		}
 	}
 
-  /** The block's filter field when it selects projects (provider 2, project filter flag 0x40000). */
-  private FilterField projectFilter() {
-    final FilterField ff = getFilterField();
-    return ff != null && ff.getProviderId() == 2 && (ff.getFlags() & 0x40000) != 0 ? ff : null;
-  }
-
-  /** Adds the block's project filter, if any, to out. */
+  /** The report part's project filters: the block's filter field (see collectFilterField). */
   public void collectProjects(final FieldIteratorProvider provider, final Collection out) {
-    final FilterField ff = projectFilter();
-    if (ff != null)
-      out.add(ff);
+    collectFilterField(provider, out);
   }
 
-  /** Narrows the provider's projects by the block's project filter, if any. */
+  /** Narrows the provider's projects by the block's filter (see applySortFilter). */
   public void applyIterator(final FieldIteratorProvider provider) {
-    final FilterField ff = projectFilter();
-    if (ff != null) {
-      final Sandbox sb = provider.getSandbox();
-      final ExtIterator iterator = new CriteriaExtIterator(provider.projectIterator(), getCriteria(sb));
-      sb.getQueryManager().applyFilter(iterator, ff.toSqlClause(sb, 2, null));
-    }
+    applySortFilter(provider);
   }
 
   /** Narrows the provider's time range by the block's own span, when the block has one. */

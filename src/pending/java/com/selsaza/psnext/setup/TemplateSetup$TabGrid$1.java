@@ -4,10 +4,10 @@ import com.selsaza.psnext.spreadsheet.DefaultGridRowModel;
 
 public class TemplateSetup$TabGrid$1 extends DefaultGridRowModel {
 		@Override
-		public int getSize(int rowIdx) {
+		public int getRowHeight(int rowIdx) {
 			// Negative row indexes have zero size.
 			if (rowIdx < 0)
 				return 0;
-			return super.getSize(rowIdx);
+			return super.getRowHeight(rowIdx);
 		}
 	}

@@ -1001,7 +1001,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 for (int i=0; i < getTabCount(); i++) {
                     ReportDesignPanel panel = getDesignPanel(i);
                     if (panel != null) {
-                        panel.l = snapToGrid;
+                        panel.snapToGrid = snapToGrid;
                     }
                 }
             }
@@ -1196,7 +1196,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action.setResourceKey("maintainTabs");
         action.h("tbactionFormDesignFormTabMaintenance");
         tabMaintenanceButton.a(action);
-        tabMaintenanceButton.setIcon(action.w());
+        tabMaintenanceButton.setIcon(action.getIcon());
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         ReportComponent reportComponent = (ReportComponent) iter.next();
                         MasterReport.ReportGenerator rg = reportComponent.getGenerator();
                         rg.a(sandbox, new MasterReport.ContextProvider());
-                        reportComponent.b();
+                        reportComponent.refresh();
                     }
                 }
             }
@@ -1389,7 +1389,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         FilterEditDialog dialog = new FilterEditDialog(sandbox, provider, filterField);
 
-        dialog.b(true);
+        dialog.setEditable(true);
         dialog.show();
 
         if (dialog.getFieldData()) {
@@ -1523,7 +1523,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
                 Font fnt = c.getFormatFont();
                 boolean underline = c.isUnderlined();
-                boolean bold = c.j();
+                boolean bold = c.getFormat().bold;
                 boolean italic = c.isItalic();
                 // For fields, we need to check for whether format is inherited
                 // to assign font if it is null.
@@ -1678,9 +1678,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
             LinkedNodeList flds = new LinkedNodeList();
             for (int i = 0; i < def.fieldIds.length; i++) {
-                Field field = provider.f(def.fieldIds[i]);
+                Field field = provider.getFieldById(def.fieldIds[i]);
                 if (field != null) {
-                    flds.j(field);
+                    flds.addLast(field);
                 }
             }
 
@@ -1769,7 +1769,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                    new ReportLayout.ReportLayoutConstraint(3, 59, 384, 24, true, false), (double).825));
 
         report.a(sandbox,
-          new ReportInputField(new Cell(Cell.a(sandbox, 0, "Now()",bundle.getString("Time")),
+          new ReportInputField(new Cell(Cell.createExpressionFieldWithFormula(sandbox, 0, "Now()",bundle.getString("Time")),
                                         defaultDateFormat, Color.BLACK),
                    new ReportLayout.ReportLayoutConstraint(3,87,384,24,true,false), (double).825));
 
@@ -1800,9 +1800,9 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         // The row is empty unless field 36 of category 17 is true, and then it shows the warning
         // in red.
-        ConditionalCell condCell = new ConditionalCell(new Cell(Cell.a(sandbox,"")),
+        ConditionalCell condCell = new ConditionalCell(new Cell(Cell.createTextField(sandbox,"")),
             new Object[] { ConditionalCell.a(sandbox.a(17, 36),
-                                 new Cell(Cell.a(sandbox, bundle.getString("Warning_One_or_more_users")),Color.RED)) });
+                                 new Cell(Cell.createTextField(sandbox, bundle.getString("Warning_One_or_more_users")),Color.RED)) });
 
         report.a(sandbox,
           new ReportInputField(condCell,
@@ -2200,7 +2200,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     Iterator formIter = info.getFormsIterator();
                     while (formIter.hasNext()) {
                         TemplateMasterReport report = (TemplateMasterReport) formIter.next();
-                        if (report.b().g(name)) {
+                        if (report.getLocalizableString().matches(name)) {
                             if (report.y() == flag) {
                                 r1 = report;
                                 break;
@@ -2759,7 +2759,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
 
             POSaver writer = new POSaver(this);
-            writer.d();
+            writer.save();
         }
 
         public void quickUnlock() {
@@ -2769,7 +2769,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             setuphore.setInternalVersion(-100);
             setuphore.setDBstate(3);
             POSaver writer = new POSaver(setuphore);
-            writer.d();
+            writer.save();
         }
 
         public Object serverGetFormsForPassthru(Database db) throws ExtException {
@@ -2816,12 +2816,12 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
          * reported either way, and any error while reporting them is ignored.
          */
         public boolean load(Database db) {
-            String blobWhere = "WHERE " + SetUpTableDef.typeColumn.getFullName(db.c()) + " = " +
+            String blobWhere = "WHERE " + SetUpTableDef.typeColumn.getFullName(db.getMetaData()) + " = " +
                                PersistentObject.jdbcQuote(name);
             PersistentObject.POSelect select = null;
             try {
                 select = PersistentObject.beginBlobSelect(db, SetUpTableDef.setupObjColumn, blobWhere, false);
-                TemplateList tList = (TemplateList) select.a();
+                TemplateList tList = (TemplateList) select.nextRecord();
                 if (tList != null) {
                     reportList = tList.reportList;
                     internalLock = tList.internalLock;
@@ -2835,7 +2835,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             } finally {
                 if (select != null) {
                     try {
-                        PersistentObject.reportWarningsIfNecessary(select.b(),
+                        PersistentObject.reportWarningsIfNecessary(select.endSelect(),
                                                                    "SELECT warning(s) reported in load Template " +
                                                                    name + ":\n");
                     } catch (ExtException e) {
@@ -3139,7 +3139,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 // in the default folder therefore keep an empty folder and stay
                 // locale-independent. A folder that already holds text is always overwritten.
                 if (!folder.g().isEmpty() || !name.equals(bundle.getString("DefaultFolderName"))) {
-                    folder.d(name);
+                    folder.setValue(name);
                 }
             } else if (folder == null) {
                 folder = new LocalizableString("");
@@ -3190,8 +3190,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public MasterReport b(Sandbox sandbox) {
-            return new TemplateMasterReport(sandbox, this);
+        public MasterReport duplicate(Object sandbox) {
+            return new TemplateMasterReport((Sandbox) sandbox, this);
         }
 
         public TemplateMasterReport duplicate(Sandbox sandbox) {
@@ -3221,8 +3221,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public void b(MasterReport report) {
-            super.b(report);
+        public void copyFrom(MasterReport report) {
+            super.copyFrom(report);
             if (report instanceof TemplateMasterReport) {
                 TemplateMasterReport source = (TemplateMasterReport) report;
                 accessList = source.accessList;
@@ -3437,7 +3437,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public boolean a(Sandbox sandbox, FieldDataProvider provider) {
+        public boolean validateAccess(Sandbox sandbox, FieldDataProvider provider) {
             return isAccessible(sandbox, provider, false);
         }
 
@@ -3462,7 +3462,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public LocalizableString b() {
+        public LocalizableString getLocalizableString() {
             return super.getLocalizableString();
         }
 
@@ -3498,8 +3498,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         @Override
         public void getLocalizableItems(Object o, long l, String s, List<LocalizableItem> list) {
-            // The folder is offered for localization only when folder.a() is false.
-            if (folder != null && !folder.a()) {
+            // The folder is offered for localization only when folder.isEmpty() is false.
+            if (folder != null && !folder.isEmpty()) {
                 list.add(new LocalizableItem(this, l, s + ".Folder", getFolder(), false));
             }
             super.getLocalizableItems(o, l, s, list);
@@ -3595,13 +3595,13 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             MasterReport.ReportPanel reportPanel;
             reportPanel = new MasterReport.ReportPanel(true);
 
-            designPanel.a(sandbox);
-            designPanel.a(getCurrentInfo().getIteratorProvider(sandbox));
-            designPanel.a(report);
-            designPanel.l = snapToGrid;
+            designPanel.setSandbox(sandbox);
+            designPanel.setFieldIteratorProvider(getCurrentInfo().getIteratorProvider(sandbox));
+            designPanel.setReport(report);
+            designPanel.snapToGrid = snapToGrid;
             reportPanel.a(report,
                           getCurrentInfo().getIteratorProvider(sandbox));
-            designPanel.a();
+            designPanel.updateComponentNames();
 
             JScrollPane designPane = new JScrollPane();
             designPane.setViewportView(reportPanel);
@@ -3763,17 +3763,17 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         @Override
         public void configureRenderer(int row, int column, GridCellRendererInfo info) {
             super.configureRenderer(row, column, info);
-            info.a(i(false));
-            info.b(j(false));
-            info.e(false);
-            info.f(false);
+            info.setForeground(getCellForeground(false));
+            info.setBackground(getCellBackground(false));
+            info.setHighlighted(false);
+            info.setFocused(false);
         }
 
         @Override
         public void configureEditor(int row, int column, EventObject event, GridCellEditorInfo info, Object value) {
             super.configureEditor(row, column, event, info, value);
-            info.e(false);
-            info.f(false);
+            info.setHighlighted(false);
+            info.setFocused(false);
         }
 
         @Override
@@ -4391,7 +4391,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             for (iter.b(); iter.hasNext();) {
                 Field field = (Field) iter.next();
                 ReportInputField compField = new ReportInputField(field);
-                compField.o().setBounds(x, y, cellWidth, cellHeight);
+                compField.getLayoutConstraint().setBounds(x, y, cellWidth, cellHeight);
                 report.a(s, compField);
                 columnNum++;
 

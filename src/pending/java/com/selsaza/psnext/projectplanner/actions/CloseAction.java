@@ -235,14 +235,14 @@ public class CloseAction extends ExtAction implements ClientCommandProvider {
                 // Node type 2 is a project; type 3 is a work package whose project id comes from
                 // the wrapped BasicWorkPackage.
                 if (node.getType() == 2) {
-                    closeProject(node.getNodeInternalId(), node.getNodeVersion(),
+                    closeProject(node.getInternalId8(), node.getVersion3(),
                         prompt);
                 } else if (node.getType() == 3) {
                     if (node instanceof ProjectOpenSave) {
                         Object o = ((ProjectOpenSave)node).getObject();
                         if (o instanceof BasicWorkPackage) {
                             closeTask(((BasicWorkPackage)o).projectId, node
-                                .getNodeVersion(), node.getNodeInternalId(), prompt);
+                                .getVersion3(), node.getInternalId8(), prompt);
                         }
                     }
                 }

@@ -4,12 +4,12 @@ import com.selsaza.psnext.spreadsheet.DefaultGridColumnModel;
 
 public class TemplateSetup$TabGrid$2 extends DefaultGridColumnModel {
 		@Override
-		public int getSize(int colIdx) {
+		public int getColumnWidth(int colIdx) {
 			// Negative column indexes have zero size, and column 0 has a fixed width of 22.
 			if (colIdx < 0)
 				return 0;
 			else if (colIdx == 0)
 				return 22;
-			return super.getSize(colIdx);
+			return super.getColumnWidth(colIdx);
 		}
 	}
