@@ -886,7 +886,7 @@ public abstract class AbstractSession
 
       ExportXML ex = new ExportXML(Util.getInstance());
 
-      ex.exportFile(filename, principalName, attachLimit, displayErrors);
+      ex.exportToFile(filename, principalName, attachLimit, displayErrors);
 
       }catch(Throwable t) {
         throw PSException.wrap(null, t,getRes().getString("Session_xml_export_failed"));

@@ -726,7 +726,7 @@ public class Organization extends FieldAccessor implements SystemData {
     public WrappedACL getPermissionPermissions() throws PSException {
 
         // check permission
-        if (! Client.getUserRights().isGranted(Rights.rightBit23Set)) {
+        if (! Client.getUserRights().hasSubRight(Rights.rightBit23Set)) {
             throw new AccessException(this, res.getString("You_must_have_access_rights"), null);
         }
         

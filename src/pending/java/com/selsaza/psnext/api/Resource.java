@@ -759,7 +759,7 @@ public class Resource extends FieldAccessor {
 		// resource exists and current user has permission 50
 		// or is one of the resource's org-unit managers
 		return (((getLaborResource().getPerson().isResource()) && 
-			    ((Client.getPermissions().hasPermission(50))
+			    ((Client.getPermissions().hasSubRight(50))
 			     || ((getLaborResource().getOrganization().getManager1User() != null) &&
 						(getLaborResource().getOrganization().getManager1User().getPersonID() ==
 							Client.getCurrentUser().getPersonID())

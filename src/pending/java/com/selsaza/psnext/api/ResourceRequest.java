@@ -273,7 +273,7 @@ public class ResourceRequest extends Wrapper
 		if(request.getOrganization().isManagedByCurrentUser() == false)
 			throw new PermissionException(this, res.getString("The_currently_logged_in_user"));
 
-		if (!Client.getPermissions().canAccess(3))
+		if (!Client.getPermissions().hasObjectRight(3))
 			throw new AccessException(this, res.getString("The_logged_in_user_does_not1"), null);
 
 		// When the owning project is already locked by this user, a separate request lock is

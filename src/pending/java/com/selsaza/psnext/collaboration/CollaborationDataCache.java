@@ -359,8 +359,8 @@ public class CollaborationDataCache
         suppressRefresh = true;
         try
         {
-            boolean viewPrivate = Client.getCurrentUserRights().containsAll(Rights.ALL_PROJECT_ACCESS);
-            boolean allOrganizations = Client.getCurrentUserRights().containsAll(Rights.ALL_ORG_ACCESS);
+            boolean viewPrivate = Client.getCurrentUserRights().secondaryContainsAll(Rights.rightBit45Set);
+            boolean allOrganizations = Client.getCurrentUserRights().secondaryContainsAll(Rights.rightBit67Set);
 
             ForumTopicTree projects = new ForumTopicTree(false);
             projects.populate(false, viewPrivate, true, viewPrivate, true);

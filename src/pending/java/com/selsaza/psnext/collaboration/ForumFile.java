@@ -470,9 +470,9 @@ public class ForumFile extends PersistentObject
     	}
 
     	WorkFlowItem workflow = getItem(sandbox);
-    	if ((workflow != null) && (workflow.getBaseACL() != null))
+    	if ((workflow != null) && (workflow.getFormAcl() != null))
     	{
-    		return workflow.getBaseACL();
+    		return workflow.getFormAcl();
     	}
 
     	if (dType.getPermissions() != null)
@@ -513,9 +513,9 @@ public class ForumFile extends PersistentObject
     	}
 
     	WorkFlowItem item = getItem(sandbox);
-    	if ((item != null) && (item.getWriteACL() != null))
+    	if ((item != null) && (item.getFormDisplayAcl() != null))
     	{
-    		return prepareACL(sandbox, item.getWriteACL());
+    		return prepareACL(sandbox, item.getFormDisplayAcl());
     	}
 
     	if (dType.getResponsible() != null)
@@ -531,7 +531,7 @@ public class ForumFile extends PersistentObject
 		WorkFlowItem result = getItem(sandbox);
 		if (result != null)
 		{
-			return result.getNodeList();
+			return result.getNodes();
 		}
 
 		return null;
@@ -928,7 +928,7 @@ public class ForumFile extends PersistentObject
 
 			try
 			{
-				if (!state.performAction(Client.getCurrentUser().getInternalID(), index, cur, workflow, this, this, 131072L))
+				if (!state.advance(Client.getCurrentUser().getInternalID(), index, cur, workflow, this, this, 131072L))
 				{
 					continue;
 				}

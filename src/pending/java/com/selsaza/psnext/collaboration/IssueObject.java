@@ -1846,7 +1846,7 @@ public class IssueObject
                     if ( acl != null )
                     {
                         acl = (FieldACL) acl.clone(); // the shared acl must not be changed
-                        acl.applyProvider( dataProvider, (Sandbox) sandbox );
+                        acl.applyFieldAccess( dataProvider, (Sandbox) sandbox );
                         Iterator users = sandbox.getUserList().users();
                         for ( ; users.hasNext(); )
                         {
@@ -3161,7 +3161,7 @@ public class IssueObject
         // The current ACL may be shared, so provider binding and user expansion work on a copy.
         acl = (FieldACL) acl.clone();
         refreshFields( Util.getSandbox() );
-        acl.applyProvider( this, Util.getSandbox() );
+        acl.applyFieldAccess( this, Util.getSandbox() );
         acl.applyUserItems( Util.getSandbox() );
 
         if ( acl != null )
@@ -3207,7 +3207,7 @@ public class IssueObject
         if ( acl != null )
         {
             acl = (FieldACL) acl.clone();
-            acl.applyProvider( this, sandbox );
+            acl.applyFieldAccess( this, sandbox );
             Iterator users = sandbox.getUserList().users();
             while ( users.hasNext() )
             {
@@ -3238,7 +3238,7 @@ public class IssueObject
         }
         acl = (FieldACL) acl.clone();
         refreshFields( Util.getSandbox() );
-        acl.applyProvider( this, Util.getSandbox() );
+        acl.applyFieldAccess( this, Util.getSandbox() );
 
         boolean isFirst = true;
         AccessItem item;
@@ -3372,7 +3372,7 @@ public class IssueObject
     {
         AccessControlManager permission = AccessControlManager.forIssues();
         refreshFields( Util.getSandbox() );
-        acl.applyProvider( this, Util.getSandbox() );
+        acl.applyFieldAccess( this, Util.getSandbox() );
 
         return ( new Boolean ( permission.allows( acl, "Perform" ) ) );
     }
@@ -3395,7 +3395,7 @@ public class IssueObject
         if ( acl != null && acl.needsResolution() )
         {
             acl = (FieldACL) acl.clone();
-            acl.applyProvider( this, sandbox );
+            acl.applyFieldAccess( this, sandbox );
         }
         return acl;
     }
@@ -3653,7 +3653,7 @@ public class IssueObject
 
         fieldAcl = (FieldACL) fieldAcl.clone(); // the shared acl must not be changed
         refreshFields( Util.getSandbox() );
-        fieldAcl.applyProvider( this, Util.getSandbox() );
+        fieldAcl.applyFieldAccess( this, Util.getSandbox() );
 
         access = accessLevelFor( AccessControlManager.forIssueFields(), fieldAcl );
 
@@ -4289,7 +4289,7 @@ public class IssueObject
             // The node ACL is shared, so it is copied before being bound to this issue.
             acl = (FieldACL) acl.clone();
             resolveReferences( sandbox );
-            acl.applyProvider( this, sandbox );
+            acl.applyFieldAccess( this, sandbox );
 
             basicUser = new BasicUser( sandbox, nodeId, userId );
 
@@ -4368,7 +4368,7 @@ public class IssueObject
                     if ( acl != null )
                     {
                         acl = (FieldACL) acl.clone();
-                        acl.applyProvider( dataProvider, (Sandbox) sandbox );
+                        acl.applyFieldAccess( dataProvider, (Sandbox) sandbox );
                         if ( AccessControlManager.forIssues()
                                 .userAllowed( Client.getCurrentUser(), acl, "Perform" ) )
                         {
@@ -4432,7 +4432,7 @@ public class IssueObject
         }
         acl = (FieldACL)acl.clone();
         refreshFields(Util.getSandbox());
-        acl.applyProvider(this, Util.getSandbox());
+        acl.applyFieldAccess(this, Util.getSandbox());
         if (acl != null) {
             for (Iterator iterator = acl.itemIterator(); iterator.hasNext();) {
                 AccessItem item = (AccessItem)iterator.next();
@@ -4461,7 +4461,7 @@ public class IssueObject
 
                         hasAccess = false;
                         if (getSecondaryAcl() != null) {
-                            hasAccess = workPackageAccessControlManager.memberHasAccess(
+                            hasAccess = workPackageAccessControlManager.hasAccess(
                                 Util.getSandbox(), member,
                                 getSecondaryAcl().resolve(Util.getSandbox()),
                                 ForumTreeNode.getAccessKey(1, false, true));
@@ -4469,7 +4469,7 @@ public class IssueObject
                         if (!hasAccess && getAcl() != null) {
                             if (getRootId()!=0) {
                                 // for Organization issue
-                                hasAccess = organizationAccessControlManager.memberHasAccess(
+                                hasAccess = organizationAccessControlManager.hasAccess(
                                     Util.getSandbox(), member,
                                     getAcl().resolve(Util.getSandbox()),
                                     ForumTreeNode.getAccessKey(1, false, false));
@@ -4483,7 +4483,7 @@ public class IssueObject
                                     }
                                 }
                             } else {
-                                hasAccess = projectAccessControlManager.memberHasAccess(
+                                hasAccess = projectAccessControlManager.hasAccess(
                                     Util.getSandbox(), member,
                                     getAcl().resolve(Util.getSandbox()),
                                     ForumTreeNode.getAccessKey(1, false, true));
@@ -4508,7 +4508,7 @@ public class IssueObject
 
                 hasAccess = false;
                 if (getSecondaryAcl() != null) {
-                    hasAccess = workPackageAccessControlManager.memberHasAccess(
+                    hasAccess = workPackageAccessControlManager.hasAccess(
                             Util.getSandbox(), item,
                             getSecondaryAcl().resolve(Util.getSandbox()),
                             ForumTreeNode.getAccessKey(1, false, true));
@@ -4516,7 +4516,7 @@ public class IssueObject
                 if (!hasAccess && getAcl() != null) {
                     if (getRootId()!=0) {
                         // for Organization issue
-                        hasAccess = organizationAccessControlManager.memberHasAccess(
+                        hasAccess = organizationAccessControlManager.hasAccess(
                             Util.getSandbox(), item, getAcl().resolve(Util.getSandbox()), ForumTreeNode.getAccessKey(1, false, false));
                         if ( hasAccess == false ) {
                             BasicUser user = Util.getSandbox().getUserList().findUser(item.getAccessId());
@@ -4528,7 +4528,7 @@ public class IssueObject
                             }
                         }
                     } else {
-                        hasAccess = projectAccessControlManager.memberHasAccess(
+                        hasAccess = projectAccessControlManager.hasAccess(
                             Util.getSandbox(), item, getAcl().resolve(Util.getSandbox()), ForumTreeNode.getAccessKey(1, false, true));
                         if ( hasAccess == false ) {
                             BasicUser user = Util.getSandbox().getUserList().findUser(item.getAccessId());

@@ -241,14 +241,14 @@ public class ResponsiblePeopleDialog extends ExtJDialog
 
     if(linkStatus != 0)
     { // then file is linked
-      if(Client.getUser().getPerson().getRights().hasAnyRight(Rights.rightBit45Set))
+      if(Client.getUser().getPerson().getRights().hasSubRight(Rights.rightBit45Set))
         return true;
     }
     else
     {
-      if(issue != null && Client.getUser().getPerson().getRights().hasAnyRight(Rights.rightBit68Set))
+      if(issue != null && Client.getUser().getPerson().getRights().hasSubRight(Rights.rightBit68Set))
         return true;
-      if(forumFile != null && Client.getUser().getPerson().getRights().hasAnyRight(Rights.rightBit67Set))
+      if(forumFile != null && Client.getUser().getPerson().getRights().hasSubRight(Rights.rightBit67Set))
         return true;
     }
 

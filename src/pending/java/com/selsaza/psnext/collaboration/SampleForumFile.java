@@ -276,10 +276,10 @@ public class SampleForumFile extends SampleFieldListProvider
         	// Non-ForumFile providers are ignored without error.
         	if (fieldDataProvider instanceof ForumFile) {
 	    		ForumFile forumFile = (ForumFile)fieldDataProvider;
-	            // The old name is read with getName4 and the new one written with setName2; this
+	            // The old name is read with getTitle and the new one written with setTitle; this
 	            // old value is what gets restored if the immediate update fails.
-	            String oldVal = forumFile.getName4();
-	    		forumFile.setName2(data.format2((FieldFormat)null));
+	            String oldVal = forumFile.getTitle();
+	    		forumFile.setTitle(data.format2((FieldFormat)null));
 	
 	            try { 
 	                // Batch mode only changes the in-memory name. Outside batch mode the change is
@@ -290,7 +290,7 @@ public class SampleForumFile extends SampleFieldListProvider
 	                }
 	            } 
 	            catch (FieldPutDataException e) { 
-	            	forumFile.setName2(oldVal);
+	            	forumFile.setTitle(oldVal);
 	            	throw e;
 	            }
         	}
@@ -628,7 +628,7 @@ public class SampleForumFile extends SampleFieldListProvider
 		public FieldData fetchData(FieldSandbox fs, FieldDataProvider forProvider, Slot slot) {
 			if ((forProvider instanceof ForumFile)) {
 				ForumFile f = (ForumFile) forProvider;
-				WorkFlowItem wfi = f.getWorkFlowItem((Sandbox) fs);
+				WorkFlowItem wfi = f.getItem((Sandbox) fs);
 				if (wfi != null) {
 	            	return new FieldStringData(fs, wfi.getName());
 				}
@@ -687,8 +687,8 @@ public class SampleForumFile extends SampleFieldListProvider
 		@Override
 		public void setState(Sandbox fs, FieldDataProvider forProvider, WorkFlowNode wfn) throws FieldPutDataException {
 			ForumFile f = (ForumFile) forProvider;
-			WorkFlowItem wfi = f.getWorkFlowItem(fs);
-			WorkFlowState wfs = f.getWorkFlowState(fs);
+			WorkFlowItem wfi = f.getItem(fs);
+			WorkFlowState wfs = f.getState(fs);
 			if (wfi != null && wfs != null) {
 				// The file is saved only if moveToNode reports a move. Outside batch mode that
 				// save happens immediately.

@@ -66,7 +66,7 @@ public class UsageAvailInfo
             if (assignments.assignment != null)
               {
                 Task task = assignments.assignment.getTask();
-                ExtListIterator ait = jobClassMap.resources.getExtIterator();
+                ExtListIterator ait = jobClassMap.resources.nodeIterator();
                 for (ait.reset(); ait.hasNext();)
                   {
                     Resource res = (Resource) ait.next();

@@ -45,6 +45,26 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	public HashMap idMap; // Map indexing fields by ID, built on demand from the fieldList.
     public boolean enabled;
 
+    /**
+     * Relation of the fixed kinds 0 to 34, [provider][kind], as ViewFieldListProvider.getRelation
+     * gives it: 1 one-to-one (the kind itself, its parents, the globals), -1 one-to-many (its
+     * children), 0 none. Built from FieldListProvider.relations.
+     */
+    private static final int[][] fixedFieldIdMap = new int[35][35];
+    /** The kinds keyed by their own internal id (project, task, resource, organization, job
+     * classification, issue, portfolio folder, document), as the view internal id columns own. */
+    private static final boolean[] fixedFields = new boolean[35];
+
+    static {
+        for (int a = 0; a < FieldListProvider.PROVIDER_COUNT; a++)
+            for (int b = 0; b < FieldListProvider.PROVIDER_COUNT; b++) {
+                int r = FieldListProvider.relations[a][b];
+                fixedFieldIdMap[a][b] = r == 1 ? 1 : r == 2 ? -1 : 0;
+            }
+        for (int kind : new int[] { 1, 2, 6, 7, 8, 17, 19, 22 })
+            fixedFields[kind] = true;
+    }
+
     public DefaultFieldListProvider()
     {
     	fieldList = new NamedItemList(Util.nameOrder);
@@ -586,10 +606,6 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 		return false;
 	}
 
-	/**
-	 * Returns the number of fields.
-	 */
-	@Override
 	/** The fields of the list (as getFields). */
 	public ExtIterator elements() { return getFields(); }
 
@@ -604,6 +620,10 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	/** Keeps the id from being handed out to a new field. */
 	public void reserveFieldId(int fid) { updateIdSequence(fid); }
 
+	/**
+	 * Returns the number of fields.
+	 */
+	@Override
 	public int getFieldCount() { return fieldList.size(); }
 	
 	@Override

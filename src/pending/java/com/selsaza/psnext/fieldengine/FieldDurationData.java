@@ -366,7 +366,7 @@ public class FieldDurationData extends FieldData{
 				else if (format != null
 						&& format instanceof FieldEffortData.effortFormat
 						&& ((FieldEffortData.effortFormat)format).getScaleIndex() != -1)
-					scale = ((FieldEffortData.effortFormat)format).getScale();
+					scale = ((FieldEffortData.effortFormat)format).getFormatScale();
 		
 				duration = (long)((Double)numContainer.value * scale.getTickLength());
 			}

@@ -342,7 +342,7 @@ public class FieldEffortData extends FieldData {
                 // A format scale code of -1 means the format gives no scale, so the value's own
                 // scale is the default.
                 if (format != null && format instanceof effortFormat && ((effortFormat) format).getScaleCode() != -1) {
-                    dfltScale = ((effortFormat) format).getScale();
+                    dfltScale = ((effortFormat) format).getFormatScale();
                 }
 
                 /* now parse for a timescale specifier in the field. If none, use the default timescale already in the value */
@@ -946,7 +946,7 @@ public class FieldEffortData extends FieldData {
         public String toString() {
             // A scale of -1 shows the sample with noOverride; any other scale is resolved through
             // getScale.
-            TimeScale scale2 = scale == -1 ? TimeScale.noOverride : getScale();
+            TimeScale scale2 = scale == -1 ? TimeScale.noOverride : getFormatScale();
             return formatWith(getSampleValue() * scale2.getTickLength(), scale2, showUnit());
         }
 
@@ -1044,7 +1044,7 @@ public class FieldEffortData extends FieldData {
          *
          * @return returns the current time scale, default if none is assigned
          */
-        public TimeScale getScale() {
+        public TimeScale getFormatScale() {
             // Codes below -1 are stored offset by -100: -99 becomes ordinal 1. These codes also
             // hide the unit label, as showUnit shows.
             return scale != -1 ? (scale < -1 ? TimeScale.forOrdinal(scale + 100) : TimeScale.forOrdinal(scale)) : TimeScale.day;
@@ -1075,7 +1075,7 @@ public class FieldEffortData extends FieldData {
          */
         @Override
         public String formatValue(double result) {
-            return formatWith(result, getScale(), showUnit());
+            return formatWith(result, getFormatScale(), showUnit());
         }
 
         /**
@@ -1087,7 +1087,7 @@ public class FieldEffortData extends FieldData {
         @Override
         public double toValue(double result) {
             // Turns ticks into units of the format's scale before rounding.
-            return roundValue(result / getScale().getTickLength());
+            return roundValue(result / getFormatScale().getTickLength());
         }
 
         private String formatClock(double result) {
@@ -1122,7 +1122,7 @@ public class FieldEffortData extends FieldData {
             }
             String retval = super.formatValue(result);
             if (showUnit()) {
-                retval += getScale().getUnitLabel();
+                retval += getFormatScale().getUnitLabel();
             }
             return retval;
         }

@@ -183,7 +183,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().costAccessManager = new AccessControlManager ("AccessCostBundle", 7);
          StaticContainer.getInstance ().costAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().costAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_COST_ACCESS);
+            StaticContainer.getInstance ().costAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit47Set);
       }
       return (StaticContainer.getInstance ().costAccessManager);
    }
@@ -193,7 +193,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().orgDocAccessManager = new AccessControlManager ("AccessOrgDocBundle", 7);
          StaticContainer.getInstance ().orgDocAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().orgDocAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_ORG_ACCESS);
+            StaticContainer.getInstance ().orgDocAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit67Set);
       }
       return (StaticContainer.getInstance ().orgDocAccessManager);
    }
@@ -203,7 +203,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().orgIssueAccessManager = new AccessControlManager ("AccessOrgIssueBundle", 7);
          StaticContainer.getInstance ().orgIssueAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().orgIssueAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_ORG_ISSUE_ACCESS);
+            StaticContainer.getInstance ().orgIssueAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit68Set);
       }
       return (StaticContainer.getInstance ().orgIssueAccessManager);
    }
@@ -213,7 +213,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().orgSetupAccessManager = new AccessControlManager ("AccessOrgSetupBundle", 7);
          StaticContainer.getInstance ().orgSetupAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().orgSetupAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_ORG_ACCESS);
+            StaticContainer.getInstance ().orgSetupAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit67Set);
       }
       return (StaticContainer.getInstance ().orgSetupAccessManager);
    }
@@ -223,7 +223,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().projectAccessManager = new AccessControlManager ("AccessProjectBundle", 1);
          StaticContainer.getInstance ().projectAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().projectAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_PROJECT_ACCESS);
+            StaticContainer.getInstance ().projectAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit45Set);
       }
       return (StaticContainer.getInstance ().projectAccessManager);
    }
@@ -233,7 +233,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().projectWpAccessManager = new AccessControlManager ("AccessProjectWPBundle", 2);
          StaticContainer.getInstance ().projectWpAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().projectWpAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_PROJECT_ACCESS);
+            StaticContainer.getInstance ().projectWpAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit45Set);
       }
       return (StaticContainer.getInstance ().projectWpAccessManager);
    }
@@ -243,7 +243,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().userAccessManager = new AccessControlManager ("AccessUserBundle", 7);
          StaticContainer.getInstance ().userAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().userAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_USER_ACCESS);
+            StaticContainer.getInstance ().userAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit69Set);
       }
       return (StaticContainer.getInstance ().userAccessManager);
    }
@@ -253,7 +253,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().resourceAccessManager = new AccessControlManager ("AccessResourceBundle", 7);
          StaticContainer.getInstance ().resourceAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().resourceAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_RESOURCE_ACCESS);
+            StaticContainer.getInstance ().resourceAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit46Set);
       }
       return (StaticContainer.getInstance ().resourceAccessManager);
    }
@@ -263,7 +263,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().reportAccessManager = new AccessControlManager ("AccessReportBundle", -1);
          StaticContainer.getInstance ().reportAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().reportAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_REPORT_ACCESS);
+            StaticContainer.getInstance ().reportAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit49Set);
       }
       return (StaticContainer.getInstance ().reportAccessManager);
    }
@@ -273,7 +273,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().formTabAccessManager = new AccessControlManager ("AccessFormTabBundle", 0);
          StaticContainer.getInstance ().formTabAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().formTabAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_FORM_TAB_ACCESS);
+            StaticContainer.getInstance ().formTabAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit14AltSet);
       }
       return (StaticContainer.getInstance ().formTabAccessManager);
    }
@@ -283,7 +283,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().staticReportAccessManager = new AccessControlManager ("AccessStaticReportBundle", -1);
          StaticContainer.getInstance ().staticReportAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().staticReportAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_STATIC_REPORT_ACCESS);
+            StaticContainer.getInstance ().staticReportAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit3AltSet);
       }
       return (StaticContainer.getInstance ().staticReportAccessManager);
    }
@@ -293,7 +293,7 @@ public class AccessControlManager {
          StaticContainer.getInstance ().fieldAccessManager = new AccessControlManager ("AccessFieldBundle", -1);
          StaticContainer.getInstance ().fieldAccessManager.computeLayout ();
          if (Util.isClientMode ())
-            StaticContainer.getInstance ().fieldAccessManager.allAccess = Client.getCurrentUserRights ().containsAll (Rights.ALL_FIELD_ACCESS);
+            StaticContainer.getInstance ().fieldAccessManager.allAccess = Client.getCurrentUserRights ().secondaryContainsAll (Rights.rightBit63Set);
       }
       return (StaticContainer.getInstance ().fieldAccessManager);
    }

@@ -451,7 +451,7 @@ public class CustomEmail implements Externalizable, SolutionItem {
      */
     public String getRecipientNames() {
         String recipients = "";
-        Iterator iterator = TriggerRegistry.getAllListeners();
+        Iterator iterator = TriggerRegistry.triggerIterator();
         while (iterator.hasNext()) {
             TriggerRegistry.TriggerInfo info = (TriggerRegistry.TriggerInfo) iterator.next();
             if (info.isAsyncTrigger() && info.key != null && hasRecipient(info.triggerId)) {

@@ -235,9 +235,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object hashProviders;
     private com.selsaza.psnext.framework.HierarchicalCategory hierarchicalCategory;
     private Object iDValidator;
-    private Object idGenerator;
+    private IdGenerator idGenerator;
     private java.util.Hashtable idMap;
-    private Object idSetup;
     private boolean importMode;
     private ImportTracker importTracker = new ImportTracker();
     private Object importedResources;
@@ -546,7 +545,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set viewDefinitionInUseFlags;
     private boolean viewDefinitionsEditing;
     private boolean viewDefinitionsModified;
-    private Object viewGeneration;
     private Object viewManager;
     private Object viewPreferenceRecord;
     private com.selsaza.psnext.framework.ViewPreferences viewPreferences;
@@ -2603,8 +2601,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxMessenger();
     }
 
-    public com.selsaza.psnext.setup.EmailSetupObject getAccessSetup() {
-        return lazy_emailSetupObject();
+    public PersistentAccessSetup getAccessSetup() {
+        PersistentAccessSetup setup = getLoader(PersistentAccessSetup.class);
+        if (setup == null)
+            serverLoaders.add(setup = new PersistentAccessSetup());
+        return setup;
     }
 
     public java.util.Hashtable getAclAccessMappings() {
@@ -4068,8 +4069,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return folderItemHash;
     }
 
-    public com.selsaza.psnext.setup.EmailSetupObject getFormSetup() {
-        return lazy_emailSetupObject();
+    public PersistentFormSetup getFormSetup() {
+        PersistentFormSetup setup = getLoader(PersistentFormSetup.class);
+        if (setup == null)
+            serverLoaders.add(setup = new PersistentFormSetup());
+        return setup;
     }
 
     public void getFormatContext() {
@@ -4205,7 +4209,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_namedItemList();
     }
 
-    public Object getIdGenerator() {
+    public IdGenerator getIdGenerator() {
+        if (idGenerator == null)
+            idGenerator = new IdGenerator(getIdSetup().getItemList());
         return idGenerator;
     }
 
@@ -4217,8 +4223,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public Object getIdSetup() {
-        return idSetup;
+    public PersistentIdSetup getIdSetup() {
+        PersistentIdSetup setup = getLoader(PersistentIdSetup.class);
+        if (setup == null)
+            serverLoaders.add(setup = new PersistentIdSetup());
+        return setup;
     }
 
     public com.selsaza.psnext.costmgr.CostList getIdThreeList() {
@@ -7003,8 +7012,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return iterate("ViewFieldListProviders");
     }
 
-    public Object getViewGeneration() {
-        return viewGeneration;
+    /** The view definitions, whose internal version changes with each saved change of the views. */
+    public PersistentViewDefinitionList getViewGeneration() {
+        return getViewDefinitionList();
     }
 
     public com.selsaza.psnext.framework.ViewHash getViewHash(int arg0) {
@@ -7512,7 +7522,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("load", arg0, arg1, arg2, arg3, arg4, arg5);
     }
 
-    public void loadAccessSetup(com.selsaza.psnext.dbinterface.Database arg0) {
+    public void loadAccessSetup(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
+        getAccessSetup().load(arg0);
+        aCLList = getAccessSetup().getAcls();
         fireChange("loadAccessSetup", arg0);
     }
 
@@ -7578,11 +7590,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadForConversion", arg0);
     }
 
-    public void loadFormSetup(com.selsaza.psnext.dbinterface.Database arg0) {
+    public void loadFormSetup(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
+        getFormSetup().load(arg0);
         fireChange("loadFormSetup", arg0);
     }
 
-    public void loadIdSetup(com.selsaza.psnext.dbinterface.Database arg0) {
+    public void loadIdSetup(com.selsaza.psnext.dbinterface.Database arg0) throws ExtException {
+        getIdSetup().load(arg0);
         fireChange("loadIdSetup", arg0);
     }
 
@@ -9342,6 +9356,67 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         @Override
         public NamedItemList createItemList() {
             return new NamedItemList();
+        }
+    }
+
+    /** The access control lists of the database (one NamedACL per kind of object). */
+    public static class PersistentAccessSetup extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentAccessSetup() {
+            super("AccessSetup", 0x2000000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new ACLList();
+        }
+
+        public ACLList getAcls() {
+            return (ACLList) getItemList();
+        }
+
+        /** 3.0f: an ACL kind stored more than once keeps its first entry only. */
+        public void convertFor30f() {
+            getAcls().removeDuplicates();
+        }
+
+        /** 5.0: the organization collaboration ACL is split into the document and issue ACLs. */
+        public void convertFor50() {
+            getAcls().migrateCollaborationBundle();
+        }
+    }
+
+    /** The id formats of the database. */
+    public static class PersistentIdSetup extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentIdSetup() {
+            super("IdSetup", 0x4000000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new NamedItemList();
+        }
+    }
+
+    /** The forms (templates) of the database. */
+    public static class PersistentFormSetup extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentFormSetup() {
+            super("FormSetup", 0x8000000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new NamedItemList();
+        }
+
+        /** 5.0: every form gets an internal id from the database. */
+        public void convertFor50(Sandbox sandbox, Database database, SessionData session) throws ExtException {
+            getItemList().setInternalIds(database, session);
         }
     }
 

@@ -1279,7 +1279,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			} 
 			if( ( jn & 0x100000000L) != 0 )  {
 				String rrCriteria;
-				rrCriteria = RacOrganizerStatics.buildLoggedInUserCriteria( meta, lastGeneration, !Client.getCurrentRights().hasRight(Rights.SEE_ALL_RESOURCES) );
+				rrCriteria = RacOrganizerStatics.buildLoggedInUserCriteria( meta, lastGeneration, !Client.getCurrentRights().hasSubRight(Rights.rightBit46Set) );
 				if( rrCriteria == null) {
 					rrCriteria = "";
 				}
@@ -1305,7 +1305,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				}
 				boolean workingresources = true;
 				ArrayList tmpdy = orgFilter;
-				if (Util.isClient() && Client.getCurrentRights().hasRight(Rights.SEE_ALL_RESOURCES)) {
+				if (Util.isClient() && Client.getCurrentRights().hasSubRight(Rights.rightBit46Set)) {
 						workingresources = false;
 						tmpdy = null;
 				} else if( (jn & 0x20000L) != 0) { 

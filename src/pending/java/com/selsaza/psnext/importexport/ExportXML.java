@@ -4609,7 +4609,7 @@ public class ExportXML
 					TaskLink lr = (TaskLink)pred_iter.next();
 
 					int predID = lr.getPredecessor().getUid();
-					int predType = lr.getType();
+					int predType = lr.getLinkType();
 
 					// Link type 1 becomes 3, type 2 becomes 0, and every other type becomes 1.
 					int linkTypeOut = 1;
@@ -4673,7 +4673,7 @@ public class ExportXML
 						writeIntField(writer, "LagFormat", lagFormat );
 					
 						String linkMode = "0";
-						if ( lr.isResourceLink() )
+						if ( lr.isCritChainResLink() )
 						{
 							linkMode = "1";
 						}

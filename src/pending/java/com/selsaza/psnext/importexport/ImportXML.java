@@ -284,7 +284,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
     /**
      * The separator is captured when the instance is created, and clearCaches restores this value.
      */
-    private char savedListSeparator = FieldListData.listSeparator;
+    private char savedListSeparator = FieldListData.delimiter;
 
     /**
      * Digest algorithm used by the importer
@@ -635,7 +635,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
         // Restore the list separator if the import changed it
         if (listSeparatorString.equals(",") || listSeparatorString.equals(";")) {
-            FieldListData.listSeparator = savedListSeparator;
+            FieldListData.delimiter = savedListSeparator;
             listSeparatorString = "";
         }
 
@@ -2007,7 +2007,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 {
                     TaskLink link = (TaskLink) iterator.next();
                     Task target = (Task) calendarMap.get(new Integer(cfi.label));
-                    if (link.getLinkedTask() == target)
+                    if (link.getPredecessor() == target)
                     {
                         // The field goes only to the first link from the source task to the target
                         // task.
@@ -9723,8 +9723,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 								// FieldListData.listSeparator is a static shared by all imports.
 								// The previous value is kept here so it can be restored, and only
 								// "," or ";" replace it.
-								savedListSeparator = FieldListData.listSeparator;
-								FieldListData.listSeparator = listSeparatorString.charAt(0);
+								savedListSeparator = FieldListData.delimiter;
+								FieldListData.delimiter = listSeparatorString.charAt(0);
 							}
 						} else if (nodeName.equals("ACLOrgProcessing")) {
 							aclMode = Integer.parseInt(nodeValue);
@@ -9849,8 +9849,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 						} else if (nodeName.equals("ListSeperatorChar")) {
 							listSeparatorString = nodeValue;
 							if (listSeparatorString.equals(",") || listSeparatorString.equals(";")) {
-								savedListSeparator = FieldListData.listSeparator;
-								FieldListData.listSeparator = listSeparatorString.charAt(0);
+								savedListSeparator = FieldListData.delimiter;
+								FieldListData.delimiter = listSeparatorString.charAt(0);
 							}
 						} else if (nodeName.equals("CurrencyCode")) {
 							currencyCode = nodeValue;

@@ -379,7 +379,7 @@ public class ProjectOpenSave extends DefaultOutlineListNode implements ProjectOp
       public SimpleMembers(PurgeProject proj)
       {
          internalId = proj.getInternalId();
-         name = proj.getName10();
+         name = proj.getName();
          version = proj.getStatus(); // get status instead of version
          id = proj.getCode(); // get code instead of ID
       }

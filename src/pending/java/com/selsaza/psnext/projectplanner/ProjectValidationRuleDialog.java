@@ -173,7 +173,7 @@ public class ProjectValidationRuleDialog extends ExtJDialog implements ActionLis
 
                 originalRule.copyFrom(editedRule);
                 // saved becomes true only on this path; Cancel, Close and the window close leave
-                // getFieldData returning false.
+                // isConfirmed returning false.
                 saved = true;
                 dispose();
             }

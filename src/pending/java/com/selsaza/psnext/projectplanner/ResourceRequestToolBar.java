@@ -191,7 +191,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
         public boolean applyStatus(ResourceRequest req, int status) {
             if (sandbox.getRequestMap().tryLock(req)) {
                 req.setState(status);
-                req.markChanged();
+                req.markModified();
                 return (true);
             }
             else {
@@ -1426,7 +1426,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 if (sandbox.getRequestMap().tryLock(req)) {
                     // Truncate request
                     req.getScheduleSlots().removeRange(start, 4102387200000L);
-                    req.markChanged();
+                    req.markModified();
 
                     // Truncate commitments
                     ExtIterator commitIter = req.getCommitmentIterator();

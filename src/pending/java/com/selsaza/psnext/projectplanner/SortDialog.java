@@ -108,6 +108,13 @@ public class SortDialog
 		{
 			return (getOptionCount() > 0) ? getOption(0).getField() : null;
 		}
+
+		/** The primary sort field (same as getSortField). */
+		@Override
+		public Field getField()
+		{
+			return getSortField();
+		}
 	}
 
 	private Sandbox sandbox;

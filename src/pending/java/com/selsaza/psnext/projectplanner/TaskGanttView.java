@@ -1047,7 +1047,7 @@ public class TaskGanttView
       sandbox = sbx;
       actionDelegator = ad;
       this.printHelper = new PagePrinter.PrintCommandHelper(ad, this, false);
-      viewId = Rights.cb + ":" + TaskGanttAction.b;
+      viewId = Rights.plannerLabel + ":" + TaskGanttAction.b;
 
       InstanceState state = ((DockableComponent)ad).v();
       preferenceManager = state.a(1, type);
@@ -1092,7 +1092,7 @@ public class TaskGanttView
       this.viewKind = 128L;
       this.setBorder(null);
 
-      this.viewId = Rights.ch;
+      this.viewId = Rights.reportsLabel;
       this.sandbox = itrProv.getSandbox();
 
       this.outliner = new ProjTaskOutliner();
@@ -1175,7 +1175,7 @@ public class TaskGanttView
       this.viewType = 32L;
       this.setName(viewName());
       this.viewKind = 32L;
-      this.viewId = Rights.ce + ":" + MyGanttPlugin.b;
+      this.viewId = Rights.myWorkLabel + ":" + MyGanttPlugin.b;
       this.setBorder(null);
 
       // Set the preference manager then retrieve the preference item

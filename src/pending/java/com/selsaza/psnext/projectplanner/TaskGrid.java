@@ -484,8 +484,8 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 							// 4 and its owner, if it tracks modifications, is flagged so the
 							// removal gets saved.
 							r.setDBstate(4);
-							if (r.getOwner() instanceof ModifyTracker) {
-								((ModifyTracker)r.getOwner()).markModified();
+							if (r.getParent() instanceof ModifyTracker) {
+								((ModifyTracker)r.getParent()).markModified();
 							}
 							isChanged = true;						
 						}

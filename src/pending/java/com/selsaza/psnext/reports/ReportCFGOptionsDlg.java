@@ -75,7 +75,7 @@ public class ReportCFGOptionsDlg extends ExtJDialog {
             // still records the "not reserved" choice.
             renameRadio.setSelected(true);
             setNotReservedRadio.setSelected(true);
-            if (!Client.getPermissions().hasPermission(14)) {
+            if (!Client.getPermissions().hasObjectRight(14)) {
                 setNotReservedRadio.setEnabled(false);
                 keepReservedRadio.setEnabled(false);
                 setReservedRadio.setEnabled(false);

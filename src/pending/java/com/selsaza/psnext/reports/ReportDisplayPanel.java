@@ -1057,7 +1057,7 @@ public class ReportDisplayPanel
 
         // The projects portfolio node only exists when the session grants project access. Without
         // that right, portfolio and portfolioNode2 are never assigned here.
-        if ( Client.getSession().getRights().isGranted(Rights.projectAccessSet) ) {
+        if ( Client.getSession().getRights().hasSubRight(Rights.rightBit45Set) ) {
             portfolio = new BasicPortfolio.WithStandardIcon(-1000L, bundle.getString("Planner_Projects"));
             portfolioNode2 = new DefaultMutableTreeNode(portfolio);
 

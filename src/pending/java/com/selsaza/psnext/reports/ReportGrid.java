@@ -775,9 +775,9 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
 
     public void refreshData() {
-        dataModel.provider.beginUpdate();
+        dataModel.provider.pushState();
         this.refreshRange(-1, -1, -1, -1);
-        dataModel.provider.endUpdate();
+        dataModel.provider.popState();
     }
 
     public boolean isGrouped() {
@@ -798,24 +798,24 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
     @Override
     public void layoutColumns(final MultiColMap map) {
         map.grouped = false;
-        this.dataModel.provider.beginUpdate();
+        this.dataModel.provider.pushState();
         this.setExpandAll(true);
 
         super.layoutColumns(map);
         this.setExpandAll(false);
-        dataModel.provider.endUpdate();
+        dataModel.provider.popState();
     }
 
     /**
-     * The second beginUpdate call is never matched by an endUpdate.
+     * Keeps the provider's context (pushState/popState) across the rebuild.
      */
     @Override
     public void refreshRows() {
-        this.dataModel.provider.beginUpdate();
+        this.dataModel.provider.pushState();
         this.setExpandAll(true);
         super.refreshRows();
         this.setExpandAll(false);
-        dataModel.provider.beginUpdate();
+        dataModel.provider.popState();
     }
 
     

@@ -762,7 +762,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
       MasterReport rpt = reports[j];
       if (rpt.isShared())
       {
-        if (!Client.getPermissions().isGranted(14))
+        if (!Client.getPermissions().hasObjectRight(14))
         {
           // With several rows selected, the no-permission notice is shown once. For a single
           // report it names the report.

@@ -128,7 +128,7 @@ public class ReportShapeObject extends ReportUIObject.AbstractSubObject {
             // Fourteen shape styles are listed, so the combo index is the shape type itself; the
             // default type 6 selects the seventh entry.
             for (int i = 0; i < 14; i++) {
-                vect.addElement(WFNodeShapeStyle.getShapeStyle(i));
+                vect.addElement(WFNodeShapeStyle.getPolygonParameters(i));
             }
 
             shapeCombo.setModel(new DefaultComboBoxModel(vect));
@@ -324,7 +324,7 @@ public class ReportShapeObject extends ReportUIObject.AbstractSubObject {
 
         // The polygon is built after the panel, and the panel's methods reach it through the
         // field, so it must exist before the panel is laid out or painted.
-        polygon = new PolygonPanel(WFNodeShapeStyle.getShapeStyle(shapeType)) {
+        polygon = new PolygonPanel(WFNodeShapeStyle.getPolygonParameters(shapeType)) {
             @Override
             public void applyBackground(Graphics2D g2d) {
                 // Direction -1 means no gradient, so the plain start colour set on the polygon is

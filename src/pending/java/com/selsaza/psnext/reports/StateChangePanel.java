@@ -416,7 +416,7 @@ public class StateChangePanel extends JPanel implements EditableFieldModel {
         if (this.workFlowProvider != null) {
 
             // A null setting counts as not allowed.
-            Boolean allowActions = this.workFlowProvider.getActionsAllowed();
+            Boolean allowActions = this.workFlowProvider.isActive3();
             if (allowActions == null)
                 return false;
             return allowActions.booleanValue();

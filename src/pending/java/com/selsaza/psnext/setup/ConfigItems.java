@@ -637,7 +637,7 @@ public class ConfigItems
 			templates.loadAll(sandbox, false);
 			for (TemplateSetup.TemplateEditInfo element : (Iterable<TemplateSetup.TemplateEditInfo>) templates)
 			{
-				for (Iterator iterator = element.getFormsIterator2(); iterator.hasNext();)
+				for (Iterator iterator = element.getFormsIterator(); iterator.hasNext();)
 				{
 					Object object = iterator.next();
 					items.add(new ConfigItemDataProvider(object));
@@ -1905,7 +1905,7 @@ public class ConfigItems
 								case 23:
 									flags |= 0x100000L;
 									if (item instanceof WorkFlowItem) {
-										context.getWorkFlows(((WorkFlowItem) item).getObjectType()).insert(item);
+										context.getWorkFlows(((WorkFlowItem) item).getKind()).insert(item);
 									} else if (item instanceof WorkFlowACL) {
 										int type = (((WorkFlowACL) item).getObjectType());
 										// Mode 0 selects the default mode ACL list; any other mode
@@ -2230,7 +2230,7 @@ public class ConfigItems
                     ConfigItemsTree.NodeData userObj = (ConfigItemsTree.NodeData) ((DefaultMutableTreeNode) evt.getNewValue())
                       .getUserObject();
                     if (userObj.isSelected()) {
-                      sourceBundle.addItem(userObj.getData());
+                      sourceBundle.addItem(userObj.getItem());
                     }
                   }
                 }
@@ -2723,7 +2723,7 @@ public class ConfigItems
                 && newField instanceof ConfigItemsTree.GlobalCFGField) {
                 ConfigItemsTree.GlobalCFGField cfgField = (ConfigItemsTree.GlobalCFGField) newField;
                 FieldData fd = cfgField.getFieldData();
-                int listIndex = cfgField.listIndex;
+                int listIndex = cfgField.dataIndex;
                 // Kind 12 is a list, so the user field is built from its item data with no list
                 // index.
                 if (fd.getKind() == 12) {
@@ -2731,7 +2731,7 @@ public class ConfigItems
                   listIndex = -1;
                 }
                 preloadedField = UserField.create(cfgField.getProviderId(), -1, cfgField.getFlags(), fd, listIndex,
-                  cfgField.getDescription());
+                  cfgField.getDefaultOperator());
                 cfgField.setUserField((UserField) preloadedField);
                 preloadedField.setFieldId(cfgField.getFieldId());
                 UserData ud = cfgField.getUserData((FieldDataProvider) null);
@@ -3424,12 +3424,12 @@ public class ConfigItems
         boolean ignore = false;
         if (element instanceof WorkFlowItem) {
           WorkFlowItem abstractWFAction = (WorkFlowItem) element;
-          if (abstractWFAction.getTableId() < 0 && names != null) {
-            String tableName = names.get(new Long(abstractWFAction.getTableId()));
-            int id = this.sandbox.resolveTableId(tableName, abstractWFAction.getTableId());
+          if (abstractWFAction.getKind() < 0 && names != null) {
+            String tableName = names.get(new Long(abstractWFAction.getKind()));
+            int id = this.sandbox.resolveTableId(tableName, abstractWFAction.getKind());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
             if (flp != null && flp.supportsWorkflows()) {
-              abstractWFAction.setTableId(((FieldListProvider.LoopOn) flp).loopTableId);
+              abstractWFAction.setKind(((FieldListProvider.LoopOn) flp).loopTableId);
             } else {
               ignore = true;
               System.out.println("View not found or does not support workflows for WF Item import, tablename: "
@@ -3457,12 +3457,12 @@ public class ConfigItems
         }
         if (element instanceof WorkFlowACL) {
           WorkFlowACL acl = (WorkFlowACL) element;
-          if (acl.getTableId() < 0 && names != null) {
-            String tableName = names.get(new Long(acl.getTableId()));
-            int id = this.sandbox.resolveTableId(tableName, acl.getTableId());
+          if (acl.getObjectType() < 0 && names != null) {
+            String tableName = names.get(new Long(acl.getObjectType()));
+            int id = this.sandbox.resolveTableId(tableName, acl.getObjectType());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
             if (flp != null && flp.supportsWorkflows()) {
-              acl.setTableId(((FieldListProvider.LoopOn) flp).loopTableId);
+              acl.setObjectType(((FieldListProvider.LoopOn) flp).loopTableId);
             } else {
               ignore = true;
               System.out.println("View not found or does not support workflows for WF ACL import, tablename: "

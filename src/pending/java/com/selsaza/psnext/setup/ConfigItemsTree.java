@@ -779,7 +779,7 @@ public class ConfigItemsTree extends ExtJTree {
 			// Negative internal ids are skipped. Jobs of type 2 are listed only when view
 			// definitions are enabled on the server and the user holds that right.
 			if (jobDef.internalId >= 0L && (jobDef.jobType != 2 ||
-					(jobDef.jobType == 2 && Client.getServerSettings().enableViewDefinitions() && Client.getUserRights().hasRight(Rights.viewDefinitions)))) {
+					(jobDef.jobType == 2 && Client.getServerSettings().enableViewDefinitions() && Client.getUserRights().hasSubRight(Rights.rightBit57Set)))) {
 				jobDef.setDBstate( 1);
 				jobs.add( jobDef);
 			}	
@@ -1976,7 +1976,7 @@ public class ConfigItemsTree extends ExtJTree {
 				// Jobs of type 2 are added disabled and unchecked unless view definitions are
 				// enabled on the server and the user holds the right.
 				if (serDef.jobType != 2 || 
-					(serDef.jobType == 2 && Client.getServerSettings().enableViewDefinitions() && Client.getUserRights().hasRight(Rights.viewDefinitions))) {
+					(serDef.jobType == 2 && Client.getServerSettings().enableViewDefinitions() && Client.getUserRights().hasSubRight(Rights.rightBit57Set))) {
 					node.add(new DefaultMutableTreeNode(new NodeData(dbItem, enabled, inSet)));
 	        } else {
 					node.add(new DefaultMutableTreeNode(new NodeData(dbItem, false, false)));
@@ -1986,7 +1986,7 @@ public class ConfigItemsTree extends ExtJTree {
 				WorkFlow flow = (WorkFlow) dbItem;
 				ProjectValidationRule rule = null;
 				// A work flow with rules also yields a validation rule that lists the flow.
-				if( flow.getRules().size() > 0){
+				if( flow.getValidationItems().size() > 0){
 					rule = new ProjectValidationRule( flow);	
 				}
 				ProjectType type2 = new ProjectType( flow.getName(), 1, flow.getInternalId());
@@ -3785,6 +3785,8 @@ public class ConfigItemsTree extends ExtJTree {
 		private UserData userData;
 		public int dataIndex;
 		public BasicPickList pickList;
+		/** The user field built from this one when it is imported into a field list. */
+		public UserField userField;
 		
 		public GlobalCFGField(){
 			
@@ -3800,6 +3802,10 @@ public class ConfigItemsTree extends ExtJTree {
 			if( src instanceof UserField.EditablePickListProvider){
 				pickList = ((UserField.EditablePickListProvider) src).getPickList();
 			}
+		}
+
+		public void setUserField(UserField userField){
+			this.userField = userField;
 		}
 
 		@Override

@@ -169,7 +169,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     }
 
     public void refreshToolBar() {
-        Util.b(formatToolBar);
+        Util.refreshContainer(formatToolBar);
     }
 
     public static class TemplateSetupDef {
@@ -719,7 +719,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "Add_WF_Block", "Add_WF_Block1", ImageUtil.c("newworkflow.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (ReportWorkflow.a(sandbox, getCurrentInfo().getCategoryId()).size() > 0) {
+                if (ReportWorkflow.collectFieldDataProviders(sandbox, getCurrentInfo().getCategoryId()).size() > 0) {
                     getCurrentDesignPanel().addWorkflowBlock(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
                 } else {
                     MessageDialog.c(TemplateSetup.this, bundle, "NoWFDiagramCategories");
@@ -733,7 +733,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         action = new ExtAction(bundle, "Add_WFStateChange_Block", "Add_WFStateChange_Block1", ImageUtil.c("newstatechange.png")) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (ReportWorkflow.a(sandbox, getCurrentInfo().getCategoryId()).size() > 0) {
+                if (ReportWorkflow.collectFieldDataProviders(sandbox, getCurrentInfo().getCategoryId()).size() > 0) {
                     getCurrentDesignPanel().addStateChangeBlock(getCurrentInfo().def.flags, getCurrentInfo().getCategoryId());
                 } else {
                     MessageDialog.c(TemplateSetup.this, bundle, "NoWFStateChangeCategories");
@@ -3470,7 +3470,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public SerializableReferenceProvider getSerializableReference() {
             // The reference keeps only id, name, folder and template type, which is enough for
             // resolve() to find the form again.
-            return new TemplateMasterReportSRP(y(), b(), getFolder(), getTemplateType());
+            return new TemplateMasterReportSRP(y(), getLocalizableString(), getFolder(), getTemplateType());
         }
 
         @Override
@@ -3534,7 +3534,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             Object o = null;
             TemplateMasterReport report;
             if (sandbox.o() == ResolveMode.BY_NAME) {
-                report = sandbox.a(b().g(), templateType, false);
+                report = sandbox.a(getLocalizableString().g(), templateType, false);
             } else {
                 report = sandbox.u(y());
             }
@@ -4023,7 +4023,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
 
                 @Override
-                public Container h() {
+                public Container getContainer() {
                     return dialog;
                 }
             });
@@ -4052,7 +4052,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
 
                 @Override
-                public Container h() {
+                public Container getContainer() {
                     return dialog;
                 }
             });
@@ -4076,7 +4076,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
 
                 @Override
-                public Container h() {
+                public Container getContainer() {
                     return dialog;
                 }
             });
@@ -4102,7 +4102,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
 
                 @Override
-                public Container h() {
+                public Container getContainer() {
                     return dialog;
                 }
             });
@@ -4124,7 +4124,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
 
                 @Override
-                public Container h() {
+                public Container getContainer() {
                     return dialog;
                 }
             });
@@ -4143,7 +4143,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 }
 
                 @Override
-                public Container h() {
+                public Container getContainer() {
                     return dialog;
                 }
             });

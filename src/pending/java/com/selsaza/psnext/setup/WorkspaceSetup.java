@@ -895,7 +895,7 @@ public class WorkspaceSetup
          //Also update the first command that points to this workspace
          for (Iterator i = (workspace.getCommands()).iterator(); i.hasNext(); ) {
             WFActionCmdInfo cmdInfo = (WFActionCmdInfo) i.next();
-            Object cmdSetup = cmdInfo.getSetupItem();
+            Object cmdSetup = cmdInfo.getCommandProvider();
             if (!(cmdSetup instanceof ParamDlg.SetComponentItem)) {
                continue;
             }

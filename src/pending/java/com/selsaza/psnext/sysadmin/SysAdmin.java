@@ -571,7 +571,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
             CursorMgr.pushWaitCursor();
             try {
                 // The wait cursor is always popped in finally, even if the export throws.
-                ExportXML.exportFromDialog(getSandbox(), 263L);
+                ExportXML.exportXML(getSandbox(), 263L);
             }
             finally {
                 CursorMgr.popCursor();

@@ -397,7 +397,7 @@ public abstract class DefaultPreferenceItem extends PreferenceItem implements Di
       // corporate prefs mode, and are in edit mode. Every other item is always visible.
       if (set != null && set.containsId(this)) {
          // Has the rights on the master prefs project, and in edit mode:
-         if (Client.getUserRights().hasRight(Rights.CORPORATE_PREFERENCES)
+         if (Client.getUserRights().hasSubRight(Rights.rightBit33Set)
                && Client.isCorporatePrefsMode()) {
             return CorporatePrefsPanel.isEditMode();
          } else {

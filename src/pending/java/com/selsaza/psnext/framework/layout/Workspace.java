@@ -438,20 +438,20 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	case 32:
 	    if ((rights != null)
 		    && (!hasNoBaseFlags() || !rights
-			    .hasRight(Rights.myZoneRight))) {
-		if (rights.hasRight(Rights.overviewRight)) {
+			    .hasRight(Rights.rightBit5Set))) {
+		if (rights.hasSubRight(Rights.rightBit51Set)) {
 		    addKey("OVERVIEW_VIEW"); //$NON-NLS-1$
 		}
-		if (rights.hasRight(Rights.timesheetRight)) {
+		if (rights.hasSubRight(Rights.rightBit52Set)) {
 		    addKey("TIMESHEET_VIEW"); //$NON-NLS-1$
 		}
-		if (rights.hasRight(Rights.tasksheetRight)) {
+		if (rights.hasSubRight(Rights.rightBit53Set)) {
 		    addKey("TASKSHEET_VIEW"); //$NON-NLS-1$
 		}
-		if (rights.hasRight(Rights.calendarRight)) {
+		if (rights.hasSubRight(Rights.rightBit54Set)) {
 		    addKey("CALENDAR_VIEW"); //$NON-NLS-1$
 		}
-		if (rights.hasRight(Rights.myGanttRight)) {
+		if (rights.hasSubRight(Rights.rightBit56Set)) {
 		    addKey("MYGANTT_VIEW"); //$NON-NLS-1$
 		}
 		addSandboxItems(s, 14, tab);

@@ -103,7 +103,7 @@ public class WorkspaceDefinitionPanel extends ExtJPanel {
 
       basicsPanel.loadWorkspace(tmpWs);
       allowedPanel.loadWorkspace(tmpWs);
-      commandListPanel.load(tmpWs);
+      commandListPanel.setProvider(tmpWs);
 
       // True only when a null was passed and the placeholder is shown; that case is always
       // editable, regardless of the editable flag.
@@ -111,11 +111,11 @@ public class WorkspaceDefinitionPanel extends ExtJPanel {
         // New workspace.
         basicsPanel.setFieldsEnabled(true);
         allowedPanel.setEditable(true);
-        commandListPanel.setEditable(true);
+        commandListPanel.setReadOnly(false);
       } else {
         basicsPanel.setFieldsEnabled(editable);
         allowedPanel.setEditable(editable);
-        commandListPanel.setEditable(editable);
+        commandListPanel.setReadOnly(!editable);
       }
     } finally {
       updating = false;
@@ -164,7 +164,7 @@ public class WorkspaceDefinitionPanel extends ExtJPanel {
   public void setEditable(final boolean e) {
     allowedPanel.setEditable(e);
     basicsPanel.setFieldsEnabled(e);
-    commandListPanel.setEditable(e);
+    commandListPanel.setReadOnly(!e);
 
     // Sub-panels are updated before the flag, so loadWorkspace reads the new value afterwards.
     editable = e;

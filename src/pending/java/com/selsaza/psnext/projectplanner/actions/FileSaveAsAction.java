@@ -115,7 +115,7 @@ public class FileSaveAsAction extends ExtAction {
                         ExportXML exp = new ExportXML(sandbox, fileNamePath,
                                 2117631L);
                         // The project is fetched again by handle at export time.
-                        exp.exportProject(sandbox.getProject(projectHandle), fileNamePath);
+                        exp.export(sandbox.getProject(projectHandle), fileNamePath);
                     } else {
                         Verify.check(false, "This shouldn't happen... we are only allowing explicit file filters");
                     }
