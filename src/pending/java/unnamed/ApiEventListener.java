@@ -35,7 +35,7 @@ public class ApiEventListener implements CoreEventListener {
             Sandbox sb = event.getSandbox();
             // The domain config is looked up by the sandbox domain id and used before the null
             // check at the end, so a missing config throws here.
-            String node = sb.getContext().getDomain().getId();
+            String node = sb.getContext().getConnParam().getDomainPath();
             DomainConfig cfg = PSServlet.getConfigData(node);
             String domain = cfg.getDomainPath();
             switch (event.getEventId()) {

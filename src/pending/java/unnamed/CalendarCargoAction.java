@@ -37,7 +37,7 @@ public class CalendarCargoAction extends CargoViewAction
 	}
 
 	@Override
-	public Object e()
+	public Object getId()
 	{
 		// Used as the cargo id of the view; a matches existing cargo through this id together with
 		// the plugin type.
@@ -45,27 +45,27 @@ public class CalendarCargoAction extends CargoViewAction
 	}
 	
 	@Override
-	public String f()
+	public String getCode()
 	{
 		return calendarLabel;
 	}
 
 	@Override
-	public Cargo d()
+	public Cargo getCargo()
 	{
 		// A user who is not a resource gets a placeholder plugin instead of the calendar.
-		if( ! Client.v().getPerson().z() )
+		if( ! Client.v().getPerson().isResource() )
 		{
-			return new DefaultCargo( e(), resources, "Calendar", "CalendarView_Tip", new NotAResourcePlugin() );
+			return new DefaultCargo( getId(), resources, "Calendar", "CalendarView_Tip", new NotAResourcePlugin() );
 		}
-		return new DefaultCargo( e(), resources, "Calendar", "CalendarView_Tip", new CalendarPlugin( pluginParent ) );
+		return new DefaultCargo( getId(), resources, "Calendar", "CalendarView_Tip", new CalendarPlugin( pluginParent ) );
 	}
 
 	@Override
-	public boolean a( Cargo cargo )
+	public boolean matchesCargo( Cargo cargo )
 	{
 		// The instanceof check keeps a placeholder cargo with the same id from counting as the
 		// calendar view.
-		return CargoProvider.Utilities.a( this, cargo ) && cargo.b() instanceof CalendarPlugin;
+		return CargoProvider.Utilities.matches( this, cargo ) && cargo.getContent() instanceof CalendarPlugin;
 	}
 }

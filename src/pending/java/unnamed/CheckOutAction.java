@@ -83,7 +83,7 @@ public class CheckOutAction extends ExtAction
 			{
 				// An access level above 1 is needed to check out; a level of 1 or below leaves it
 				// disabled.
-				if(ftn.file.getAccessLevel() > 1)
+				if(ftn.file.getEffectivePermissionLevel() > 1)
 				{
 					if(pAction.getButton() != null)
 					{
@@ -141,7 +141,7 @@ public class CheckOutAction extends ExtAction
 			}
 			else
 			{
-				if(ftn.file.getAccessLevel() > 1)	// If file is not checked out, then this is a check out operation.
+				if(ftn.file.getEffectivePermissionLevel() > 1)	// If file is not checked out, then this is a check out operation.
 					ForumFilePanel.checkOutFile(ftn.file, dataCache);
 			}
 		}

@@ -97,9 +97,9 @@ public class CollabSetFilterAction extends ExtAction
 			// The dialog edits a clone, so cancelling leaves the live filter list untouched.
 			ArrayList list = (ArrayList) filterManager.getFilters(131072L).clone();
 			FilterListDialog dialog = new FilterListDialog( Client.getInstance().getDocumentModule().getOwner(), list, Util.getInstance().getDocumentFilterFields(), false, FieldListProvider.fieldLists[22]);
-			dialog.setHelpKey( "dlgSetFilter");
+			dialog.setHelpPage( "dlgSetFilter");
 			dialog.show();
-			if (dialog.isAccepted())
+			if (dialog.isApplied())
 			{
 				// Replacing the contents in place keeps the same list object that the manager
 				// hands out, rather than swapping in a new one.
@@ -114,9 +114,9 @@ public class CollabSetFilterAction extends ExtAction
 		{
 			ArrayList list = (ArrayList) filterManager.getFilters(64L).clone();
 			FilterListDialog dialog = new FilterListDialog( Client.getInstance().getIssueModule().getOwner(), list, Util.getInstance().getIssueFilterFields(), false, FieldListProvider.fieldLists[17]);
-			dialog.setHelpKey( "dlgSetFilter");
+			dialog.setHelpPage( "dlgSetFilter");
 			dialog.show();
-			if (dialog.isAccepted())
+			if (dialog.isApplied())
 			{
 				filterManager.getFilters(64L).clear();
 				filterManager.getFilters(64L).addAll(list);

@@ -39,7 +39,7 @@ public class DocumentHistoryAction extends ExtAction
 		// With no file selected, the enabled state is left as it was.
 		if(ftn != null && ftn.file != null)
 		{
-			pAction.setEnabled(ftn.file.getAccessLevel() > 0);
+			pAction.setEnabled(ftn.file.getEffectivePermissionLevel() > 0);
 		}
 	}
 	
@@ -54,7 +54,7 @@ public class DocumentHistoryAction extends ExtAction
 			// Versions are loaded before the dialog is built, so it can show them.
 			CollaborationUtilities.loadFileVersions(ftn.file);
 			// The dialog receives the file's access level so it can apply the same permission.
-			ForumHistoryDialog dlg = new ForumHistoryDialog(dataCache, Client.getMainFrame(), ftn.file, ftn.file.getAccessLevel());
+			ForumHistoryDialog dlg = new ForumHistoryDialog(dataCache, Client.getMainFrame(), ftn.file, ftn.file.getEffectivePermissionLevel());
 			// Fixed size of 790 by 400, centred on the main frame.
 			dlg.setSize(790, 400);
 			dlg.showCentered(Client.getMainFrame().getBounds());

@@ -40,7 +40,7 @@ public class DocumentOpenAction extends ExtAction
 		// With no file selected, the previous enabled state stays as it was.
 		if(ftn != null && ftn.file != null)
 		{
-			pAction.setEnabled(ftn.file.getAccessLevel() > 0);
+			pAction.setEnabled(ftn.file.getEffectivePermissionLevel() > 0);
 		}
 	}
 

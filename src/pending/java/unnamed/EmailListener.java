@@ -52,7 +52,7 @@ public class EmailListener implements CoreEventListener {
 
             } else {
                 //  Server Email
-                String node = sb.getContext().getDomain().getId();
+                String node = sb.getContext().getConnParam().getDomainPath();
                 DomainConfig cfg = PSServlet.getConfigData(node);
                 // Stays empty when the event is neither a provider list nor a single provider, so
                 // no error is raised.
@@ -64,7 +64,7 @@ public class EmailListener implements CoreEventListener {
                 if (event instanceof ProviderListEvent) {
                     ProviderListEvent providerEvent = (ProviderListEvent) event;
                     List providers = providerEvent.getProviders();
-                    triggers = cfg.fireEmailTriggers(type, sb, sb.getContext(), sb.getRequestInfo(),
+                    triggers = cfg.fireEmailTriggers(type, sb, sb.getContext(), sb.getSessionData(),
                             new LinkedNodeList(providers), null);
 
                 } else if (event instanceof DataProviderEvent) {
@@ -77,7 +77,7 @@ public class EmailListener implements CoreEventListener {
                         return;
                     }
 
-                    triggers = cfg.fireEmailTriggers(type, sb, sb.getContext(), sb.getRequestInfo(), prov);
+                    triggers = cfg.fireEmailTriggers(type, sb, sb.getContext(), sb.getSessionData(), prov);
                 }
                 // A non-empty result string is treated as an error message. Text about missing
                 // recipients becomes InvalidRecipientException, so callers can tell that case

@@ -38,7 +38,7 @@ public class JobTriggerListener implements CoreEventListener {
 
             } else {
                 //  Server Job Trigger
-                String node = sb.getContext().getDomain().getId();
+                String node = sb.getContext().getConnParam().getDomainPath();
                 DomainConfig cfg = PSServlet.getConfigData(node);
 
                 // Triggers fire only when the domain configures one for this event id and session
@@ -50,7 +50,7 @@ public class JobTriggerListener implements CoreEventListener {
                         Iterator it = ((ProviderListEvent) event).getProviders().iterator();
                         while (it.hasNext()) {
                             Object prov = it.next();
-                            cfg.fireJobTriggers(type, sb, sb.getContext(), sb.getRequestInfo(), prov);
+                            cfg.fireJobTriggers(type, sb, sb.getContext(), sb.getSessionData(), prov);
 
                         }
                     }
@@ -68,7 +68,7 @@ public class JobTriggerListener implements CoreEventListener {
                             prov = prepareProject(devent, pj.getInternalId(), pj.getStatus());
                         }
 
-                        cfg.fireJobTriggers(type, sb, sb.getContext(), sb.getRequestInfo(), prov);
+                        cfg.fireJobTriggers(type, sb, sb.getContext(), sb.getSessionData(), prov);
 
                     }
                 }

@@ -34,7 +34,7 @@ public class MyGanttCargoAction extends CargoViewAction implements ViewPreferenc
 	}
 
 	@Override
-	public Object e()
+	public Object getId()
 	{
 		// Used as the cargo id of the view; a matches existing cargo through this id together with
 		// the plugin type.
@@ -42,33 +42,33 @@ public class MyGanttCargoAction extends CargoViewAction implements ViewPreferenc
 	}
 	
 	@Override
-	public String f()
+	public String getCode()
 	{
 		return myGanttLabel;
 	}
 	
 	@Override
-	public int b() {
+	public int getIndex() {
 		// Fixed index handed to ViewPreferences through IndexProvider.
 		return 1;
 	}
 
 	@Override
-	public Cargo d()
+	public Cargo getCargo()
 	{
 		// A user who is not a resource gets a placeholder plugin instead of the Gantt view.
-		if( ! Client.v().getPerson().z() )
+		if( ! Client.v().getPerson().isResource() )
 		{
-			return new DefaultCargo( e(), resources, "My_Gantt", "MyGanttView_Tip", new NotAResourcePlugin() );
+			return new DefaultCargo( getId(), resources, "My_Gantt", "MyGanttView_Tip", new NotAResourcePlugin() );
 		}
-		return new DefaultCargo( e(), resources, "My_Gantt", "MyGanttView_Tip", new MyGanttPlugin( pluginParent ) );
+		return new DefaultCargo( getId(), resources, "My_Gantt", "MyGanttView_Tip", new MyGanttPlugin( pluginParent ) );
 	}
 
 	@Override
-	public boolean a( Cargo cargo )
+	public boolean matchesCargo( Cargo cargo )
 	{
 		// The instanceof check keeps a placeholder cargo with the same id from counting as the My
 		// Gantt view.
-		return CargoProvider.Utilities.a( this, cargo ) && cargo.b() instanceof MyGanttPlugin;
+		return CargoProvider.Utilities.matches( this, cargo ) && cargo.getContent() instanceof MyGanttPlugin;
 	}
 }

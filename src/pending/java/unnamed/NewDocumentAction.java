@@ -45,7 +45,7 @@ public class NewDocumentAction extends ExtAction
 		
 	public NewDocumentAction( DockableComponent component, DockableComponent.MainPanel panel, Sandbox sandbox, DocumentType documentType, CollaborationDataCache dataCache) 
     {
-		super( (documentType != null? documentType.toString():resourceBundle.getString("New_Document")), new BundleString( resourceBundle, "Create_a_new_Document"), 0, 0, ImageUtil.loadMenuIcon("newdocument.png"), null);
+		super( (documentType != null? documentType.toString():resourceBundle.getString("New_Document")), new BundleString( resourceBundle, "Create_a_new_Document").toString(), 0, 0, ImageUtil.loadMenuIcon("newdocument.png"), null);
 		
 		this.sandbox = sandbox;
 		this.component = component;
@@ -86,7 +86,7 @@ public class NewDocumentAction extends ExtAction
 		
 		// When there is no popup, the current view resolves the type, and documentType may still
 		// be null here. Any other kind of view does nothing.
-		Component current = panel.getCurrentView();
+		Component current = panel.getActiveView();
 	
 		if (current != null)
 		{
@@ -116,7 +116,7 @@ public class NewDocumentAction extends ExtAction
 	{
 		Iterator it = null;
 
-		Component current = panel.getCurrentView();
+		Component current = panel.getActiveView();
 		ForumFile forumFile = null;
 	
 		if (current != null)

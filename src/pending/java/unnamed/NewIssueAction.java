@@ -44,7 +44,7 @@ public class NewIssueAction extends ExtAction
 	public NewIssueAction( DockableComponent component, DockableComponent.MainPanel panel, Sandbox sandbox, IssueType issueType, CollaborationDataCache dataCache) 
     {
 		// A typed action shows that type's own icon, and the untyped one shows the generic icon.
-		super( (issueType != null? issueType.toString():resourceBundle.getString("New_")), new BundleString( resourceBundle, "Create_a_new_Issue"), 0, 0, (issueType != null ? issueType.getNewIcon() : ImageUtil.loadMenuIcon("newissue.png")), null);
+		super( (issueType != null? issueType.toString():resourceBundle.getString("New_")), new BundleString( resourceBundle, "Create_a_new_Issue").toString(), 0, 0, (issueType != null ? issueType.getNewIcon() : ImageUtil.loadMenuIcon("newissue.png")), null);
 		
 		this.sandbox = sandbox;
 		this.component = component;
@@ -82,7 +82,7 @@ public class NewIssueAction extends ExtAction
 		
 		// This is reached when the type is known, when there is no button, or when no types are
 		// available. Views other than the three handled kinds do nothing.
-		Component current = panel.getCurrentView();
+		Component current = panel.getActiveView();
 	
 		if (current != null)
 		{
@@ -113,7 +113,7 @@ public class NewIssueAction extends ExtAction
 	{
 		Iterator it = null;
 
-		Component current = panel.getCurrentView();
+		Component current = panel.getActiveView();
 		IssueObject issueObject = null;
 	
 		if (current != null)

@@ -168,7 +168,7 @@ public class ScriptFrame extends JFrame implements ActionListener, DocumentListe
         
         // A right margin column of 0 is set before the kit is created, so the new kit picks up the
         // setting.
-        JavaSyntaxKit.setProperty("JavaSyntaxKit.RightMarginColumn", "0");
+        JavaSyntaxKit.getConfig(JavaSyntaxKit.class).put("RightMarginColumn", "0");
         editor.setEditorKit(new JavaSyntaxKit());
         
         // Listening starts only after the editor kit is installed, so installing the kit does not

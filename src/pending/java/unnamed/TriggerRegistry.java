@@ -44,7 +44,7 @@ public class TriggerRegistry
 	{
 		// Throws NullPointerException when the request is null; the domain configuration is looked
 		// up per request.
-		DomainConfig customerConfigData = PSServlet.getConfigData( request.b().i() );
+		DomainConfig customerConfigData = PSServlet.getConfigData( request.getConnParam().getDomainPath() );
 
 		if( hasTrigger( customerConfigData, db, eventId ) )
 		{
@@ -297,13 +297,13 @@ public class TriggerRegistry
 		// FieldListProvider.c[5].
 		if( triggerID < 0 )
 		{
-			return MessageFormat.format( APIServerEvent.a.getString( "Scheduled_Job_0_" ), FieldListProvider.c[ -triggerID ] );
+			return MessageFormat.format( APIServerEvent.messages.getString( "Scheduled_Job_0_" ), FieldListProvider.c[ -triggerID ] );
 		}
 
 		TriggerInfo tinfo = findTrigger( triggerID );
 		if( tinfo == null )
 		{
-			return MessageFormat.format( APIServerEvent.a.getString( "Unknown_Trigger_0_" ), Integer.valueOf( triggerID ) );
+			return MessageFormat.format( APIServerEvent.messages.getString( "Unknown_Trigger_0_" ), Integer.valueOf( triggerID ) );
 		}
 		else
 		{

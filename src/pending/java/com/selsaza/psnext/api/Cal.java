@@ -127,12 +127,12 @@ public class Cal
     // The list is replaced, not appended to, so a second call drops days from an earlier load. An
     // empty schedule leaves an empty list, not null.
     setSpecialDays(new ArrayList());
-    if (validSchedule.getSpecialSlots().isEmpty())
+    if (validSchedule.getExceptions().isEmpty())
     {
       return;
     }
 
-    ExtIterator it = validSchedule.getSpecialSlots().getIterator();
+    ExtIterator it = validSchedule.getExceptions().getIterator();
     it.reset();
     while (it.hasNext())
     {
@@ -144,7 +144,7 @@ public class Cal
         // s is exception in one day
         Date day = new Date(s.getStart());
         // represent Slot s in a list of LongSlots bound by maxend
-        SlotList gSpecialSlot = validSchedule.getSlots(Client.getTimeZone(), s.getStart(), s.getEnd(), false);
+        SlotList gSpecialSlot = validSchedule.getWorkRangesAligned(Client.getTimeZone(), s.getStart(), s.getEnd(), false);
         // create a List of WorkPeriods; because of TZ: We dont know if s.getStart and s.getEnd
         // belong to the same day; Create a list of working hours only
         // for s.getStart.
@@ -235,7 +235,7 @@ public class Cal
   {
     // Unlike setSpecialDays, an empty schedule returns before creating a list. The effective
     // special days then stay null, or keep the list from an earlier call.
-    if (validSchedule.getSpecialSlots().isEmpty())
+    if (validSchedule.getExceptions().isEmpty())
     {
       // There are no effective special days - return
       return;
@@ -244,7 +244,7 @@ public class Cal
     // Initialize the list for the effective special days
     setEffectiveSpecialDays(new ArrayList());
 
-    ExtIterator it = validSchedule.getSpecialSlots().getIterator();
+    ExtIterator it = validSchedule.getExceptions().getIterator();
     it.reset();
     while (it.hasNext())
     {
@@ -256,7 +256,7 @@ public class Cal
         // s is exception in one day
         Date day = new Date(s.getStart());
         // represent Slot s in a list of LongSlots bound by maxend
-        SlotList gSpecialSlot = validSchedule.getSlots(Client.getTimeZone(), s.getStart(), s.getEnd(), false);
+        SlotList gSpecialSlot = validSchedule.getWorkRangesAligned(Client.getTimeZone(), s.getStart(), s.getEnd(), false);
         // create a List of WorkPeriods; because of TZ: We dont know if s.getStart and s.getEnd
         // belong to the same day; Create a list of working hours only
         // for s.getStart.
@@ -353,17 +353,17 @@ public class Cal
   @SuppressWarnings("unchecked")
   private void setDefaultDays(WorkSchedule validSchedule)
   {
-    // i is passed to getDaySlots as 0..6 and stored at the same index, so the accessors' dayOfWeek
+    // i is passed to getDayRanges as 0..6 and stored at the same index, so the accessors' dayOfWeek
     // 1 maps to this i=0.
     for (int i = 0; i < 7; ++i)
     {
-      SlotLinkedList dayList = validSchedule.getDaySlots(Client.getTimeZone(), i);
+      SlotLinkedList dayList = validSchedule.getDayRanges(Client.getTimeZone(), i);
 
       if (dayList.isEmpty())
       {
         // no working slots!
         // create a temporary slot array list shifted by the raw time zone offset.
-        SlotArrayList dc = (SlotArrayList) validSchedule.getDefaultSlots().clone();
+        SlotArrayList dc = (SlotArrayList) validSchedule.getWeekSlots().clone();
         int tz = Util.getInstance().getTimeZone().getRawOffset();
         dc.shift(tz);
 
@@ -473,7 +473,7 @@ public class Cal
     // null and with no default-slot lookup.
     for (int i = 0; i < 7; ++i)
     {
-      SlotLinkedList dayList = validSchedule.getDaySlots(Client.getTimeZone(), i);
+      SlotLinkedList dayList = validSchedule.getDayRanges(Client.getTimeZone(), i);
 
       CalDay cd = null;
       List periods = new ArrayList();

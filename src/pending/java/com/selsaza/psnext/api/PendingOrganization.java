@@ -195,7 +195,7 @@ public class PendingOrganization extends Organization
 		{
 			ReOrganizationProcessor.requestReorganize(Client.getServerContext(), Client.getDatabase());
 			// The tree is reloaded only after the server request succeeds.
-			Util.getDataManager().getReOrganizationTree().reload();
+			Util.getSandbox().getReOrganizationTree().reload();
 		}
 		catch (Throwable throwable)
 		{
@@ -207,7 +207,7 @@ public class PendingOrganization extends Organization
 	{
 		try
 		{
-			ReOrganization newOrg = new ReOrganization(Util.getDataManager(), Client.getSessionContext());
+			ReOrganization newOrg = new ReOrganization(Util.getSandbox(), Client.getSessionContext());
 			// State 2 marks a node not yet stored; save skips the lock check for such nodes.
 			newOrg.setDBstate(2);
 
@@ -321,7 +321,7 @@ public class PendingOrganization extends Organization
 	{
 		try
 		{
-			ReOrganization or = new ReOrganization(Util.getDataManager(),Client.getSessionContext());
+			ReOrganization or = new ReOrganization(Util.getSandbox(),Client.getSessionContext());
 
 			 // Kept so the copied fields below do not overwrite the new object's identity.
 			 long iid = or.getInternalId();
@@ -434,7 +434,7 @@ public class PendingOrganization extends Organization
 			{
 				Client.loadData(32L);
 
-				syncUp(Util.getDataManager().getReOrganizationTree());
+				syncUp(Util.getSandbox().getReOrganizationTree());
 			}
 		}
 		catch (Throwable e)

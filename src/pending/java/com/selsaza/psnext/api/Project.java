@@ -732,7 +732,7 @@ public class Project extends Wrapper {
         }
 
         try {
-            String serr = ProjectProcessor.publish(Util.getProcessingContext().getDatabase(), project, false).getErrorMessage();
+            String serr = ProjectProcessor.publish(Util.getSandbox().getDatabase(), project, false).getErrorMessage();
             // The processor reports failure through its error message, not by throwing. A
             // non-empty message is turned into an exception.
             if (serr != null && serr.length() > 0) {
@@ -1556,7 +1556,7 @@ public class Project extends Wrapper {
                 throw new PSException(res.getString("This_project_is_already_active_"));
             }
             LinkedNodeList errorList = ProjectProcessor.activateProjects(
-                Util.getProcessingContext().getDatabase(),
+                Util.getSandbox().getDatabase(),
                 new CollectionExtIterator(pbl));
 
             if (errorList != null && !errorList.isEmpty()) {
@@ -1581,7 +1581,7 @@ public class Project extends Wrapper {
                 throw new PSException(res.getString("This_project_is_already_inactive_"));
             }
             LinkedNodeList errorList = ProjectProcessor.deactivateProjects(
-                Util.getProcessingContext().getDatabase(),
+                Util.getSandbox().getDatabase(),
                 new CollectionExtIterator(pbl));
 
             if (errorList != null && !errorList.isEmpty()) {

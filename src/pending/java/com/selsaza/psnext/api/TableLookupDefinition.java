@@ -131,7 +131,7 @@ public class TableLookupDefinition implements PSObject {
 
         // convert the given type into a field data
         FieldData.Wrapper value = getFieldDataWrapper(dataType);
-        // Null means the code matches none of the field types offered by Util.getTypeOptions.
+        // Null means the code matches none of the field types offered in the sandbox (FieldData.buildTypeComboModel).
         if (value == null)
             throw new DataFormatException(res
                     .getString("The_dataType_parameter_is"));
@@ -438,7 +438,7 @@ public class TableLookupDefinition implements PSObject {
         // find the matching field data based on the int of type
         FieldData.Wrapper value = null;
         DefaultComboBoxModel list = FieldData.buildTypeComboModel(Util
-                .getTypeOptions());
+                .getSandbox());
         for (int i = 0, n = list.getSize(); i < n; i++) {
             value = (FieldData.Wrapper) list.getElementAt(i);
             if (value.getType() == typeCode) {

@@ -111,7 +111,7 @@ public class ProjectTreeView extends ProjectTreePanel implements PortUtilities.B
         // refresh sees the new rows; the grid update and repaint then redraw them.
         case 110:
             ((OpenSaveGrid.OSRowDataModel) treeGrid.getFilteredRowModel()).listBuilder.rebuild();
-            treeGrid.getFilteredRowModel().refresh();
+            treeGrid.getFilteredRowModel().reset();
             treeGrid.updateRows();
             getTreeGrid().repaint();
             break;

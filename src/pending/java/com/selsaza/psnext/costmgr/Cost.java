@@ -632,7 +632,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             rateSlots().b(new DatedDoubleSlot((DatedDoubleSlot) rateIter.next()));
         }
 
-        setDefaultRate(other.getUnits());
+        setDefaultRate(other.getRate());
 
         // setFixedCost stores a clone, so the two items never share the cost data object.
         setFixedCost(other.fixedCost());
@@ -760,11 +760,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     /**
-     * @return Returns the default rate.
+     * @return The units this cost item has available now (its availability slot at the current time).
      */
     @Override
     public double getUnits() {
-        return defaultRate;
+        return availAt(System.currentTimeMillis());
     }
 
     /**
@@ -793,11 +793,25 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
     }
 
+    /**
+     * True when the remaining load on this item over the next four weeks is more than its
+     * availability in that time.
+     */
     @Override
     public boolean isOverallocated() {
-        return false;
+        try {
+            long now = System.currentTimeMillis();
+            long end = now + 28L * 24 * 3600 * 1000;
+            return getLoadBetween(new Assignment.RemainingDataProvider(), now, end) > getCapacityBetween(now, end);
+        } catch (LoadInterruptedException ex) {
+            return false;
+        }
     }
 
+    /**
+     * A cost item is a generic (non-labor) resource: the field filters check it against the cost
+     * item set, not the labor resource set.
+     */
     @Override
     public boolean isGeneric() {
         return true;
@@ -1011,7 +1025,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        if (!((Cost) getOtherMe()).getWorkSchedule().b(getWorkSchedule())) {
+        if (!((Cost) getOtherMe()).getWorkSchedule().isSameAs(getWorkSchedule())) {
             return true;
         }
 
@@ -1967,7 +1981,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         out.writeObject(getMergeWorkSchedule());
         out.writeInt(getType());
         out.writeBoolean(isLevelable());
-        out.writeDouble(getUnits());
+        out.writeDouble(getRate());
         out.writeObject(getUserDataBlock());
 
         out.writeObject(orgSlots);
@@ -2384,7 +2398,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Slot thisSlot = (Slot) slotIter.a();
             // slots[0] is the availability iterator; the intersection iterator moves it, so a()
             // gives the slot that covers the current part.
-            outputHours += (ws.c(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).getValue());
+            outputHours += (ws.workMillisBetweenDefault(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).getValue());
         }
 
         return outputHours;
@@ -2446,7 +2460,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             for (slotIter.b(); slotIter.hasNext(); slotIter.next()) {
                 Slot thisSlot = (Slot) slotIter.a();
-                returnVal += (ws.c(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).getValue());
+                returnVal += (ws.workMillisBetweenDefault(thisSlot.j(), thisSlot.k()) * ((DatedDoubleSlot) slots[0].a()).getValue());
             }
         }
 
@@ -3408,7 +3422,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public FieldData fetchData(FieldSandbox sandbox, FieldDataProvider item, Slot slot) {
             Cost res = (Cost) item;
-            return new FieldUnitRateData(sandbox, res.getUnits(), res.getUnitGroup(), res.getUnit(), res.timeScale());
+            return new FieldUnitRateData(sandbox, res.getRate(), res.getUnitGroup(), res.getUnit(), res.timeScale());
         }
 
         @Override
@@ -3418,7 +3432,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            double diff = res1.getUnits() - res2.getUnits();
+            double diff = res1.getRate() - res2.getRate();
             return ((diff < 0.0) ? -1 : ((diff > 0.0) ? 1 : 0));
         }
     }

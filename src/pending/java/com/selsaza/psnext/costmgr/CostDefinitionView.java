@@ -125,7 +125,7 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 				applyColumnModel();
 				break;
 			case 34:
-				getActiveItemPreferences().initPreferenceLists(Util.getSandbox());
+				getPreferenceList().initPreferenceLists(Util.getSandbox());
 				break;
 			default:
 				break;

@@ -553,7 +553,7 @@ public class AsgnList extends LinkedNodeList<AsgnListData> {
                     long gap = 0;
 
                     if (gap_end >= 0) {
-                        gap = calend.getWorkDuration(data.finish, gap_end);
+                        gap = calend.workMillisBetweenDefault(data.finish, gap_end);
                     }
 
                     // only consider positive sums of gaps

@@ -172,7 +172,7 @@ public class CCTaskNode extends Vector<CCTaskConn> {
 				
 				long predFinish = predTask.getFinish();
 				// calc lead
-				long lead = task.getCalendar().getDuration(predFinish, predStart);
+				long lead = task.getCalendar().workMillisBetweenDefault(predFinish, predStart);
 				
 				// Link types 1 and 2 never give a negative lead.
 				if (lead < 0 && (link.getLinkType() == 1 || link.getLinkType() == 2)) {

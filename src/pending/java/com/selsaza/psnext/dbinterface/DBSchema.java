@@ -1706,7 +1706,7 @@ public abstract class DBSchema {
       if (dbNano < 2420) {
         sb.loadSetup(database);
         sb.getCostCategories().assignInternalIds(database, session);
-        sb.getCalendars().assignInternalIds(database, session);
+        sb.getCalendars().setInternalIds(database, session);
         sb.getSkills().assignInternalIds(database, session);
         sb.getJobClasses().assignInternalIds(database, session);
         sb.saveFieldLists(database, session);

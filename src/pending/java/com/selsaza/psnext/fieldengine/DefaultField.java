@@ -786,16 +786,6 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         return getTagName(false, false);
     }
 
-    /** The number of hierarchy levels of the provider's value: none for a plain field. */
-    public int getHierarchyDepth(FieldDataProvider fieldDataProvider) {
-        return 0;
-    }
-
-    /** The name of the value's hierarchy level index: empty for a plain field. */
-    public String getHierarchyName(FieldDataProvider fieldDataProvider, int index, int orientation) {
-        return "";
-    }
-
     @Override
     public void setTipTitle(String tipLabel) {
         setTooltipText(tipLabel);
@@ -825,9 +815,52 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         document = trd;
     }
 
+    /** Whether the value is calculated rather than entered (true unless a subclass says otherwise). */
+    private boolean calculated = true;
+
+    /** Set when the value may not be written from the grid or an import. */
+    private boolean readOnly;
+
     @Override
     public boolean isCalculated() {
-        return true;
+        return calculated;
+    }
+
+    public void setCalculated(boolean calculated) {
+        this.calculated = calculated;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    /** Whether a value exists for the provider in the slot. */
+    public boolean hasData(FieldSandbox sandbox, FieldDataProvider p, Slot slot) {
+        try {
+            FieldData data = getData(sandbox, p, slot, false);
+            return data != null && !data.isEmpty();
+        } catch (FieldGetDataException ex) {
+            return false;
+        }
+    }
+
+    /** Whether the values roll up to the parents by the roll-up operator. */
+    public boolean supportsRollUp() {
+        return getRollUpOperator() != null;
+    }
+
+    /** Whether the field keeps time-phased user data of its own (distributed fields override). */
+    public boolean hasUserData() {
+        return false;
+    }
+
+    /** Clears the value of the provider in the slot: a blank value of the field's type is stored. */
+    public void clearData(FieldSandbox sandbox, FieldDataProvider p, Slot slot, FieldContext context) throws FieldPutDataException {
+        putData(sandbox, p, createData(), slot, context);
     }
 
     @Override
@@ -1342,7 +1375,7 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
 
     /** Whether the value can be written for the provider (subclasses override this form). */
     public boolean isEditable(FieldSandbox sandbox, FieldDataProvider p, Slot slot, FieldContext context) {
-        if (super.isWritable(sandbox, p, slot, context)) {
+        if (!readOnly && super.isWritable(sandbox, p, slot, context)) {
             // A list-expression field is writable with a data provider. Without one, it is
             // writable only when the value cannot be read.
             if (getExpressionField() != null && getExpressionField().getDataType2() == 12) {

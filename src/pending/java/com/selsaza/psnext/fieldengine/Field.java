@@ -1978,6 +1978,11 @@ public abstract class Field
 		return false;
 	}
 
+	/** Whether the value comes from no provider (constants, today's date); plain fields read their provider. */
+	public boolean isSynthetic() {
+		return false;
+	}
+
 	/*
 	 * Wrapper whose equality is identity of the wrapped object, so that equal but distinct fields can be told apart in a set.
 	 */

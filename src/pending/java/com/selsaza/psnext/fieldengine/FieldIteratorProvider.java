@@ -3376,7 +3376,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
       case 6:
       case 11: 
       case 19: {
-        ViewFieldListProvider view = Util.getViewRegistry().getViewFieldListProvider(fieldId);
+        ViewFieldListProvider view = Util.getSandbox().getViewFieldListProvider(fieldId);
         if (view != null) {
           return view.getRelation(dataCategory) != 0;
         }

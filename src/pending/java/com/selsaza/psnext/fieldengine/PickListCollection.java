@@ -300,7 +300,7 @@ public class PickListCollection extends EditableNamedItemList  {
             MessageDialog.showNotice(pickListMessages, "_0_is_a_permanent_Pick_List", new Object[]{item});
             // In console mode a dialog can't stop the caller, so the refusal is also thrown as an
             // exception.
-            boolean inConsoleMode = Util.isConsoleMode();
+            boolean inConsoleMode = Util.isNonInteractive();
             if (inConsoleMode) {
                 throw new ApiRuntimeException(null,
                         MessageFormat.format(

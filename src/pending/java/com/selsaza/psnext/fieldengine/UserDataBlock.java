@@ -464,7 +464,7 @@ public class UserDataBlock implements java.io.Externalizable {
     public boolean putExposedFieldData(FieldSandbox sb, Field field, FieldDataProvider fdp, 
 		FieldData value, Slot slot, boolean exposedMode) throws FieldPutDataException 
 	{
-		if (Util.isVerifying()) {
+		if (Util.isDebug()) {
 			if (exposedMode) {
 				Verify.check(sb == null && slot == null, "Exposed Field Mode -- but other parameters aren't consistent.");
 			} else {

@@ -53,13 +53,13 @@ public interface CategoryFieldColumnObjectModel {
 			model = objectModel;
 		}
 		@Override
-		public Object getValue4(Object object) {
+		public Object getValue(Object object) {
 			return object != null
 				? providerFor(object, model)
 				: "";
 		}
 		@Override
-		public boolean setValue2(Object object, Object value) {
+		public boolean setValue(Object object, Object value) {
 	        FieldListProvider provider = null;
 			if (value instanceof FieldListProvider) {
 				provider = (FieldListProvider) value;
@@ -139,7 +139,7 @@ public interface CategoryFieldColumnObjectModel {
 	    	return model.allowsNewField(object) ? model.createField(object, provider) : null;
 	    }
 		@Override
-		public Object getValue4(Object object) {
+		public Object getValue(Object object) {
 			if (object != null) {
 	    		Field field = model.getField(object);
 	    		if (field != null) {
@@ -149,7 +149,7 @@ public interface CategoryFieldColumnObjectModel {
 			return "";
 		}
 		@Override
-		public boolean setValue2(Object object, Object value) {
+		public boolean setValue(Object object, Object value) {
             // A blank or whitespace-only value clears the field, but only where the model allows
             // empty.
             if (model.allowsEmpty(object) && value.toString().trim().length() == 0) {

@@ -322,7 +322,7 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
 
     /** Set the summary operator. **/
     @Override
-    public boolean setValue2(Object obj, Object value) {
+    public boolean setValue(Object obj, Object value) {
       if (value != null) {
         String name = value.toString();
 
@@ -347,7 +347,7 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
 
     /** Get the summary operator. **/
     @Override
-    public Object getValue4(Object obj) {
+    public Object getValue(Object obj) {
       if (isEditable(obj)) {
         FieldUpdater updater = (FieldUpdater)obj;
 
@@ -379,17 +379,17 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
 
         // getValue4 may itself assign a default operator. The check below then re-selects that
         // operator by name against the available list.
-        Object op = getValue4(obj);
+        Object op = getValue(obj);
 
         if (op.toString().length() == 0) {
           // Attempted to remove the operator.
           fu.operator = null;
-        } else if (!setValue2(obj, op)) {
+        } else if (!setValue(obj, op)) {
           // If the name was not found in our list, ignore it.
           fu.operator = null;
           // After an operator name is not found in the list, clearing it and reading again puts
           // the sum/max default back, as long as the row is still editable.
-          getValue4(obj);
+          getValue(obj);
         }
       }
     }

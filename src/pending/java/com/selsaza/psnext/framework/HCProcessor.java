@@ -995,9 +995,9 @@ public class HCProcessor {
                 String where = "WHERE " + ((HCColumnProvider) protoType.getColumnProvider()).getSecondaryColumn().getFullName(database.getMetaData()) + " = " + currentId;
 
                 if (protoType instanceof ReOrganization) {
-                    rs = PersistentObject.blobSelect(database, where, ReOrganizationTable.reorgObjCol, true);
+                    rs = PersistentObject.blobSelect(database, where, ReOrganizationTable.orgObjColumn, true);
                     if (rs.next()) {
-                        ReOrganization org = (ReOrganization) PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.reorgObjCol, database.getMetaData());
+                        ReOrganization org = (ReOrganization) PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.orgObjColumn, database.getMetaData());
                         org.setInternalLock(PersistentObject.getLongFromResultSet(rs, 4));
                         lockedItems.add(org);
                     }
@@ -1128,9 +1128,9 @@ public class HCProcessor {
                 if (protoType.unlock(database, sessionData) == 0) {
                     String where = "WHERE " + ((HCColumnProvider) protoType.getColumnProvider()).getSecondaryColumn().getFullName(database.getMetaData()) + " = " + currentId;
                     if (protoType instanceof ReOrganization) {
-                        rs = PersistentObject.blobSelect(database, where, ReOrganizationTable.reorgObjCol);
+                        rs = PersistentObject.blobSelect(database, where, ReOrganizationTable.orgObjColumn);
                         if (rs.next()) {
-                            orgs.add((ReOrganization) PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.reorgObjCol, database.getMetaData()));
+                            orgs.add((ReOrganization) PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.orgObjColumn, database.getMetaData()));
                         }
                         PersistentObject.close(rs);
                     } else if (protoType instanceof Organization) {
@@ -1334,13 +1334,13 @@ public class HCProcessor {
             rs = PersistentObject.blobSelect(
                 database,
                 where,
-                ReOrganizationTable.reorgObjCol);
+                ReOrganizationTable.orgObjColumn);
 
             while (rs.next()) {
                 ReOrganization next =
                     (ReOrganization) PersistentObject.loadFromBlobResultSet(
                         rs,
-                        ReOrganizationTable.reorgObjCol,
+                        ReOrganizationTable.orgObjColumn,
                         database.getMetaData());
 
                 long newID = NewIDProcessor.getNewIdFromDb(database, sessionData, 1, "generic");

@@ -96,7 +96,7 @@ public abstract class HierarchicalCategory extends BasicHierarchicalCategory imp
     super( id);
     getCostSlots().insert(new DatedDoubleSlot(0, Long.MAX_VALUE, 0.0));
    /* Veryify All fields are not null when UserDataBLock or ResourceManager is created */
-    if (sb!= null && Util.isFieldValidationEnabled()) {
+    if (sb!= null && Util.isDebug()) {
       FieldSandboxUtilities.validateFields(sb, this);
   }
   }

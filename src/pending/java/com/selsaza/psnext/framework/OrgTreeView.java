@@ -990,7 +990,7 @@ public class OrgTreeView extends JPanel
         // flag holds the ascending state, and refreshView hands it back to setSortField.
         getViewPreference().setField(grid.getSortField());
         getViewPreference().setFieldVisible(grid.isSortAscending());
-        grid.getFilteredRowModel().refresh();
+        grid.getFilteredRowModel().reset();
         grid.repaint();
         break;
 
@@ -1031,7 +1031,7 @@ public class OrgTreeView extends JPanel
   @Override
   public void unload()
   {
-    grid.getFilteredRowModel().refresh();
+    grid.getFilteredRowModel().reset();
     grid.repaint();
   }
   
@@ -1063,7 +1063,7 @@ public class OrgTreeView extends JPanel
   @Override
   public void init()
   {
-    grid.getFilteredRowModel().refresh();
+    grid.getFilteredRowModel().reset();
     grid.repaint();
 
     actionListeners = new ExtActionListenerList();

@@ -88,13 +88,11 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * @return the name of this view.
 	 */
-	@Override
 	public abstract String getViewName();
 
 	/**
 	 * @return true if this plugin is enabled.
 	 */
-	@Override
 	public abstract boolean isPluginEnabled();
 
 	/**
@@ -210,7 +208,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 * @return the list of preferences for this view.
 	 */
 	@Override
-	public ActiveItemPreferenceList getActiveItemPreferences() {
+	public ActiveItemPreferenceList getPreferenceList() {
 		if (preferenceManager != null) {
 			return preferenceManager.getPreferenceList();
 		}
@@ -523,7 +521,6 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * Override this to serialize any additional data before saving preferences
 	 */
-	@Override
 	public void onBeforeSave() {
 		// The view state may be null, in which case nothing is prepared for serialization.
 		if (getDataModel().getViewState() != null) {
@@ -535,7 +532,6 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * Refreshes all data of the model.
 	 */
-	@Override
 	public void onReset() {
 		getDataModel().refreshAll();
 	}
@@ -543,10 +539,9 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * Register all listeners associated with this view
 	 */
-	@Override
 	public void registerListeners() {
-		// Assumes a preference manager exists; getActiveItemPreferences() returns null otherwise.
-		getActiveItemPreferences()
+		// Assumes a preference manager exists; getPreferenceList() returns null otherwise.
+		getPreferenceList()
 				.attach(Util.getSandbox());
 		Util.getSandbox()
 				.getMessageDispatcher()
@@ -571,7 +566,6 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 * 
 	 * @return true if all changes are successfully saved
 	 */
-	@Override
 	public boolean commitChanges() {
 		// Ends any cell edit in progress so its value reaches the model before the exit is
 		// confirmed.
@@ -582,7 +576,6 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * Unregisters all listeners associated with this view.
 	 */
-	@Override
 	public void unregisterListeners() {
 		// Undoes registerListeners() except the preference list attach and the column model
 		// application.
@@ -601,7 +594,6 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * @return true if the view may be closed
 	 */
-	@Override
 	public boolean tryClose() {
 		return saveIfModified();
 	}
@@ -609,7 +601,6 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * Called when the view is shown.
 	 */
-	@Override
 	public void onShow() {
 		/* do nothing as a general rule */
 	}
@@ -667,7 +658,6 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * Unregisters the listeners and disposes the item dialog.
 	 */
-	@Override
 	public void dispose() {
 		// Also called for views that may never have registered, relying on the remove calls
 		// tolerating absent listeners.

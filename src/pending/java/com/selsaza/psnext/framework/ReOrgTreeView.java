@@ -355,7 +355,7 @@ public class ReOrgTreeView
         ((ViewPreference)getViewPreference()).setField(grid.getSortField());
         getViewPreference().setSortAscending(grid.isSortAscending());
 
-        grid.getFilteredRowModel().refresh();
+        grid.getFilteredRowModel().reset();
         grid.repaint();
         break;
       case 48:
@@ -472,7 +472,7 @@ public class ReOrgTreeView
 
   @Override
   public void init() {
-    grid.getFilteredRowModel().refresh();
+    grid.getFilteredRowModel().reset();
     grid.repaint();
   
     // This replaces any listener list built in addNotify without unregistering it.
@@ -519,7 +519,7 @@ public class ReOrgTreeView
   
   @Override
   public void unload() {
-    grid.getFilteredRowModel().refresh();
+    grid.getFilteredRowModel().reset();
     grid.repaint();
   }
   

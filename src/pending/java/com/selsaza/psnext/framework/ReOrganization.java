@@ -620,7 +620,7 @@ public class ReOrganization extends Organization {
 				if (!newOrgs.contains(o)) {
 					// Removing an organization that another user has locked aborts the store;
 					// removals already made earlier in this loop stay in place.
-					if (Util.isLockCheckEnabled() && !o.isLockedByCurrentUser()) {
+					if (!Util.isConcurrencyControlDisabled() && !o.isLockedByCurrentUser()) {
 						/* This is changing a mapping of a locked organization */
 						throw new FieldPutDataException(
 								MessageFormat.format(resourceBundle
@@ -660,7 +660,7 @@ public class ReOrganization extends Organization {
 								.remove(o);
 						ok = false;
 					} else {
-						if(Util.isLockCheckEnabled() && !o.getReOrg().isLockedByCurrentUser()) {
+						if(!Util.isConcurrencyControlDisabled() && !o.getReOrg().isLockedByCurrentUser()) {
 							/* This is changing a mapping on a locked ReOrg */
 							throw new FieldPutDataException(MessageFormat
 									.format(resourceBundle
@@ -678,7 +678,7 @@ public class ReOrganization extends Organization {
 					// The organization is added to this entry and marked modified before the lock
 					// check, so a throw here leaves it listed without its back reference being
 					// set.
-					if(Util.isLockCheckEnabled() && !o.isLockedByCurrentUser()) {
+					if(!Util.isConcurrencyControlDisabled() && !o.isLockedByCurrentUser()) {
 						/* This is mapping a locked organization to a new ReOrg */
 						throw new FieldPutDataException(MessageFormat
 								.format(resourceBundle

@@ -416,14 +416,14 @@ public class ReOrganizationProcessor
 
 			LinkedNodeList movedOrgList = new LinkedNodeList();
 			
-			where = "WHERE "+ReOrganizationTable.internalId.getFullName(headerIn.getMetaData())+
+			where = "WHERE "+ReOrganizationTable.internalIdColumn.getFullName(headerIn.getMetaData())+
                              " <> "+-99999L;
-			rs = PersistentObject.blobSelect(db, where, ReOrganizationTable.tableDef);
+			rs = PersistentObject.blobSelect(db, where, ReOrganizationTable.orgObjColumn);
 			LinkedNodeList reOrgList = new LinkedNodeList();
 			HashMap reOrgMap = new HashMap();
 			while(rs.next())
 			{
-				ReOrganization reOrg = (ReOrganization)PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.tableDef, db.getMetaData());
+				ReOrganization reOrg = (ReOrganization)PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.orgObjColumn, db.getMetaData());
 				reOrgList.addLast(reOrg);
 				if (reOrg.getOrgIds().isEmpty())
 					// Org ID mapping is not yet populated
@@ -916,14 +916,14 @@ public class ReOrganizationProcessor
 // MOVE ReOrg TREE TO Org Tree
 				
 			log.debug("reorganize: moving reorg tree to org tree");
-			rs = PersistentObject.blobSelect(db, "WHERE "+ReOrganizationTable.internalId.getFullName(headerIn.getMetaData())+" <> "+-99999L, ReOrganizationTable.tableDef);
+			rs = PersistentObject.blobSelect(db, "WHERE "+ReOrganizationTable.internalIdColumn.getFullName(headerIn.getMetaData())+" <> "+-99999L, ReOrganizationTable.orgObjColumn);
 			LinkedNodeList copiedReOrgList = new LinkedNodeList();
 			ReOrganization reOrg;
 			Long orgId;
 			HashMap newOrgs2OldReOrgs = new HashMap();
 			while(rs.next())
 			{
-				reOrg = (ReOrganization)PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.tableDef, db.getMetaData());
+				reOrg = (ReOrganization)PersistentObject.loadFromBlobResultSet(rs, ReOrganizationTable.orgObjColumn, db.getMetaData());
 				orgId = null;
 				if(reOrg.getOrgIds().size() == 1)
 				{

@@ -2920,8 +2920,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeZone();
     }
 
-    public Iterable getCalendars() {
-        return iterable;
+    public com.selsaza.psnext.framework.WorkScheduleList getCalendars() {
+        return lazy_workScheduleList();
     }
 
     public Object getCapacityPlanFieldSetup() {

@@ -671,7 +671,7 @@ public class StartupDataProcessor {
           int port = socketThread.getPort();
           if (port >= 50666)
           {
-            String domain = Util.getDomainKey(Util.getLaunchInfo().getServerURL());
+            String domain = Util.getDomainKey(Util.getClientSession().getServerURL());
             Properties props = Util.getLocalProperties();
             props.setProperty("LauncherPort."+domain, Integer.toString(port));
             Util.saveLocalProperties(props);

@@ -1805,7 +1805,7 @@ public class User extends BasicUser
       
       // The trimmed value is limited in length before the uniqueness check, so the check runs
       // against the ID that will actually be stored.
-      temp = limitLength(temp);
+      temp = fitToColumn(temp);
       
       // The one-argument setLoginID records an undo and always asks for the remote check when
       // running on the client.
@@ -1849,7 +1849,7 @@ public class User extends BasicUser
 
     @Override
     public void putData(FieldSandbox fsb, FieldDataProvider fdp, FieldData ad, Slot slot, FieldContext fc) throws FieldPutDataException {
-      String temp = limitLength(((FieldStringData) ad).getString());
+      String temp = fitToColumn(((FieldStringData) ad).getString());
       String oldaddress = ((User) fdp).getEmailAddress1();
       // An empty address is accepted and clears the field. Only a non-empty address has to be
       // valid.
@@ -1906,7 +1906,7 @@ public class User extends BasicUser
 
     @Override
     public void putData(FieldSandbox fsb, FieldDataProvider fdp, FieldData ad, Slot slot, FieldContext fc) throws FieldPutDataException {
-      String temp = limitLength(((FieldStringData) ad).getString());
+      String temp = fitToColumn(((FieldStringData) ad).getString());
       String oldaddress = ((User) fdp).getEmailAddress2();
       if (temp != null && temp.length() > 0) {
         if (Util.isValidEmailAddress(temp)) {
@@ -1960,7 +1960,7 @@ public class User extends BasicUser
 
     @Override
     public void putData(FieldSandbox fsb, FieldDataProvider fdp, FieldData ad, Slot slot, FieldContext fc) throws FieldPutDataException {
-      String temp = limitLength(((FieldStringData) ad).getString());
+      String temp = fitToColumn(((FieldStringData) ad).getString());
       String oldaddress = ((User) fdp).getEmailAddress3();
       if (temp != null && temp.length() > 0) {
         if (Util.isValidEmailAddress(temp)) {
@@ -2036,7 +2036,7 @@ public class User extends BasicUser
         throw new FieldPutDataException(resBdl.getString("ID_must_not_be_blank"));
       }
       
-      temp = limitLength(temp);
+      temp = fitToColumn(temp);
       
       // The exposed ID must be unique among persons other than this one.
       if (!Person.isExposedIDUnique(temp, ((User) fdp).getPersonID())) {
@@ -2079,7 +2079,7 @@ public class User extends BasicUser
 
     @Override
     public void putData(FieldSandbox fsb, FieldDataProvider fdp, FieldData aval, Slot slot, FieldContext fc) throws FieldPutDataException {
-      String temp = limitLength(((FieldStringData) aval).getString().trim());
+      String temp = fitToColumn(((FieldStringData) aval).getString().trim());
       String oldvalue = ((User) fdp).getFirstName();
       ((User) fdp).setFirstName((Sandbox) fsb, temp);
       // The change is rolled back when it would leave the first, middle and last names all empty,
@@ -2123,7 +2123,7 @@ public class User extends BasicUser
 
     @Override
     public void putData(FieldSandbox fsb, FieldDataProvider fdp, FieldData aval, Slot slot, FieldContext fc) throws FieldPutDataException {
-      String temp = limitLength(((FieldStringData) aval).getString().trim());
+      String temp = fitToColumn(((FieldStringData) aval).getString().trim());
       String oldvalue = ((User) fdp).getMiddleName();
       ((User) fdp).setMiddleName((Sandbox) fsb, temp);
       if (!((User) fdp).verifyName()) {
@@ -2165,7 +2165,7 @@ public class User extends BasicUser
 
     @Override
     public void putData(FieldSandbox fsb, FieldDataProvider fdp, FieldData aval, Slot slot, FieldContext fc) throws FieldPutDataException {
-      String temp = limitLength(((FieldStringData) aval).getString().trim());
+      String temp = fitToColumn(((FieldStringData) aval).getString().trim());
       String oldvalue = ((User) fdp).getLastName();
       ((User) fdp).setLastName((Sandbox) fsb, temp);
       if (!((User) fdp).verifyName()) {
@@ -2235,7 +2235,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public String getHierarchyName(FieldDataProvider fdp, int index, int orientation) {
+    public String maskLabel(FieldDataProvider fdp, int index, int orientation) {
       Organization org = null;
       if (fdp instanceof BasicUser) {
         org = ((BasicUser) fdp).getOrganization();
@@ -2248,7 +2248,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public int getHierarchyDepth(FieldDataProvider fdp) {
+    public int getLevel(FieldDataProvider fdp) {
       Organization org = null;
       if (fdp instanceof BasicUser) {
         org = ((BasicUser) fdp).getOrganization();
@@ -2374,7 +2374,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public int getDefaultWidth() {
+    public int getWidth() {
       return 150;
     }
   }
@@ -2604,7 +2604,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public String getHierarchyName(FieldDataProvider fdp, int index, int orientation) {
+    public String maskLabel(FieldDataProvider fdp, int index, int orientation) {
       Organization org = ((BasicUser) fdp).getOrganization();
       if (org != null) {
         return org.getHierarchyName(index, orientation);
@@ -2613,7 +2613,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public int getHierarchyDepth(FieldDataProvider fdp) {
+    public int getLevel(FieldDataProvider fdp) {
       Organization org = ( (BasicUser) fdp).getOrganization();
       if (org != null) {
         return org.getHierarchyDepth();
@@ -2640,7 +2640,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public String getHierarchyName(FieldDataProvider fdp, int index, int orientation) {
+    public String maskLabel(FieldDataProvider fdp, int index, int orientation) {
       Organization org = ((BasicUser) fdp).getOrganization();
 
       if (org != null) {
@@ -2653,7 +2653,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public int getHierarchyDepth(FieldDataProvider fdp) {
+    public int getLevel(FieldDataProvider fdp) {
       Organization org = ((BasicUser) fdp).getOrganization();
 
       if (org != null) {
@@ -2735,7 +2735,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public String getHierarchyName(FieldDataProvider fdp, int index, int orientation) {
+    public String maskLabel(FieldDataProvider fdp, int index, int orientation) {
       ReOrganization reo = ((BasicUser) fdp).getReOrganization(); // not historical
       if (reo != null) {
         return reo.getHierarchyName(index, orientation);
@@ -2744,7 +2744,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public int getHierarchyDepth(FieldDataProvider fdp) {
+    public int getLevel(FieldDataProvider fdp) {
       ReOrganization reo = ((BasicUser) fdp).getReOrganization(); // not historical
       if (reo != null) {
         return reo.getHierarchyDepth();

@@ -152,9 +152,9 @@ public class WorkSchedule implements Externalizable, SolutionItem
                for (int j=0; j<rangeCount; j++) {
                    start = readDuration(in);
                    end = start + readDuration(in);
-                   slot.ranges.appendSlot(new LongSlot(start, end, readDuration(in)));
+                   slot.ranges.add3(new LongSlot(start, end, readDuration(in)));
                }
-               appendSlot(slot);
+               add3(slot);
            }
         }
         
@@ -214,7 +214,7 @@ public class WorkSchedule implements Externalizable, SolutionItem
                 for (int i=0; i<count; i++) {
                     ExceptionSlot sd = new ExceptionSlot();
                     sd.readExternal(in);
-                    appendSlot(sd);
+                    add3(sd);
                 }
             } else {
                 readExceptionList(in);
@@ -223,7 +223,7 @@ public class WorkSchedule implements Externalizable, SolutionItem
         
         public void addRange(long start, long end, SlotList list)
         {
-            addSlot(new ExceptionSlot(start, end, list));
+            add2(new ExceptionSlot(start, end, list));
         }
         
         /**
@@ -755,7 +755,7 @@ public class WorkSchedule implements Externalizable, SolutionItem
         public ExceptionSlot(long start, long finish, SlotList slots)
         {
             this(start, finish);
-            ranges.addSlots(slots);
+            ranges.addAll(slots);
         }
         
         public ExceptionSlot(ExceptionSlot exception)
@@ -798,7 +798,7 @@ public class WorkSchedule implements Externalizable, SolutionItem
                 iterator.reset();
                 while (iterator.hasNext()) {
                     Slot slot = (Slot)iterator.next();
-                    ranges.addSlot(new LongSlot(slot));
+                    ranges.add2(new LongSlot(slot));
                 }
             } else {
                 int count = in.readInt();
@@ -816,7 +816,7 @@ public class WorkSchedule implements Externalizable, SolutionItem
                     // A stored range outside its day makes the read fail here instead of loading
                     // an inconsistent day.
                     Verify.check(slot.getStart() >= getStart() && slot.getEnd() <= getEnd());
-                    ranges.addSlot(slot);
+                    ranges.add2(slot);
                 }
             }
         }
@@ -887,7 +887,7 @@ public class WorkSchedule implements Externalizable, SolutionItem
         }
 
         @Override
-        public boolean canMergeWith(Slot slot)
+        public boolean accepts4(Slot slot)
         {
             // Days merge only when both have no ranges. Merging days that have ranges would lose
             // one set of ranges.
@@ -1147,8 +1147,8 @@ public class WorkSchedule implements Externalizable, SolutionItem
 		// A single day covers the whole week (0..604800000 ms = 7 days), and all of it is work
 		// time.
 		ExceptionSlot day = new ExceptionSlot(0, 604800000L);
-		day.ranges.addSlot(new LongSlot(0, 604800000L));
-		s.weekSlots.addSlot(day);
+		day.ranges.add2(new LongSlot(0, 604800000L));
+		s.weekSlots.add2(day);
 		s.updateWeekTotal();
 		return s;
 	}
@@ -1321,8 +1321,8 @@ public class WorkSchedule implements Externalizable, SolutionItem
     {
         // The slots are added on top of the existing ones. Where they overlap, the result depends
         // on SlotArrayList.addSlots.
-        weekSlots.addSlots((SlotList)original.weekSlots);
-        exceptions.addSlots((SlotList)original.exceptions);
+        weekSlots.addAll((SlotList)original.weekSlots);
+        exceptions.addAll((SlotList)original.exceptions);
         updateWeekTotal();
         modifiedTime = original.getModifiedTime();        
     }
@@ -1483,20 +1483,20 @@ public class WorkSchedule implements Externalizable, SolutionItem
                 // If s lies past finish, it falls in the tail part of a wrapped day, which is held
                 // by nextDay. That slot is non-null only when start >= finish.
                 if (s > finish) {
-                    nextDay.ranges.addSlot(nwp);
+                    nextDay.ranges.add2(nwp);
                 } else {
-                    outDay.ranges.addSlot(nwp);
+                    outDay.ranges.add2(nwp);
                 }
             } else {
                 if (e > 0) {
-                    outDay.ranges.addSlot(new LongSlot(0, e, nonWorkPeriodId));
+                    outDay.ranges.add2(new LongSlot(0, e, nonWorkPeriodId));
                 }
-                nextDay.ranges.addSlot(new LongSlot(s, 604800000L, nonWorkPeriodId));
+                nextDay.ranges.add2(new LongSlot(s, 604800000L, nonWorkPeriodId));
             }
         }
-        weekSlots.addSlot(outDay);
+        weekSlots.add2(outDay);
         if (nextDay != null) {
-            weekSlots.addSlot(nextDay);
+            weekSlots.add2(nextDay);
         }
         // weekTotal caches the default-criteria work per week. Every change to weekSlots must
         // recompute it, because Context and the week-skipping arithmetic read it instead of
@@ -2408,9 +2408,9 @@ public class WorkSchedule implements Externalizable, SolutionItem
         WorkSchedule p = null;
         // With no label a name lookup is impossible, so the id is used.
         if (sandbox.getResolveMode() == ResolveMode.BY_ID || label == null) {
-            p = (WorkSchedule)sandbox.getItems().findById(internalId);
+            p = (WorkSchedule)sandbox.getCalendars().findByInternalId(internalId);
         } else if (sandbox.getResolveMode() == ResolveMode.BY_NAME) {
-            p = (WorkSchedule)sandbox.getItems().findByName(getName());
+            p = (WorkSchedule)sandbox.getCalendars().getByName(getName());
         }
         if (p != null || sandbox.getUnresolvableMode() == UnresolvableMode.DROP) {
             return p;

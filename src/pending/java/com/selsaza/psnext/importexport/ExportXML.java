@@ -3720,7 +3720,7 @@ public class ExportXML
 			{
 			    writeSectionStartTag(writer, 0, "WeekDay");
 			    writeTagData(writer, "DayType", day + 1 );
-			    if ( sched.getDaySlots( sandbox.getTimeZone(), day ).count() == 0 )
+			    if ( sched.getDayRanges( sandbox.getTimeZone(), day ).count() == 0 )
 			    {
 					writeTagData(writer, "DayWorking", 0 );
 			    }
@@ -3729,7 +3729,7 @@ public class ExportXML
 					writeTagData(writer, "DayWorking", 1 );
 
 				    boolean firstTime = true;
-				    ExtIterator wtItr = sched.getDaySlots( sandbox.getTimeZone(), day ).slotIterator();
+				    ExtIterator wtItr = sched.getDayRanges( sandbox.getTimeZone(), day ).slotIterator();
 				    wtItr.reset();
 
 					while(wtItr.hasNext())
@@ -3842,7 +3842,7 @@ public class ExportXML
 					    writeSectionStartTag(writer, 0, "WeekDay");
 					    writeTagData(writer, "DayType", 0 );
 
-					    ExtIterator wtItr = sched.getSlots( sandbox.getTimeZone(), dayStart, dayEnd ).slotIterator();
+					    ExtIterator wtItr = sched.getWorkRanges( sandbox.getTimeZone(), dayStart, dayEnd ).slotIterator();
 					    wtItr.reset();
 
 						if ( !wtItr.hasNext() )

@@ -6338,7 +6338,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		boolean isBase = false;
 		String val = null;
 		WorkSchedule c = new WorkSchedule(sandbox.getScheduleContext(), "");
-		c.reset();
+		c.clear();
 		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				tagName = n.getNodeName();
@@ -6420,7 +6420,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		boolean isDefault = false;
 		String val = null;
 		WorkSchedule c = new WorkSchedule(sandbox.getScheduleContext(), "");
-		c.reset();
+		c.clear();
 		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				tagName = n.getNodeName();
@@ -6464,17 +6464,17 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				// The existing calendar keeps its internal id and takes all of its content from
 				// the file; its old content is lost.
 				c.setInternalId(existingCal.getInternalId());
-				existingCal.reset();
+				existingCal.clear();
 				existingCal.copyFrom(c);
 				StaticContainer.getCurrentContainer().columnMap.put(calendarName, existingCal);
 				if (isDefault) {
-					sandbox.getCalendars().setDefault(existingCal);
+					sandbox.getCalendars().setDefaultSchedule(existingCal);
 				}
 			} else {
 				sandbox.getCalendars().add((NamedItem) c);
 				StaticContainer.getCurrentContainer().columnMap.put(calendarName, c);
 				if (isDefault) {
-					sandbox.getCalendars().setDefault(c);
+					sandbox.getCalendars().setDefaultSchedule(c);
 				}
 			}
 		} else {
@@ -6797,12 +6797,12 @@ public class ImportXML implements WorkerThreadManager.Worker {
                                 j++;
                             }
                         }
-                        w.setWeekDaySlots(sandbox.getCalendarContext(), dayType - 1, nonworkingList, false);
+                        w.setDaySlots(sandbox.getCalendarContext(), dayType - 1, nonworkingList, false);
                     }
                 } else {
                     // A weekday with DayWorking other than 1 becomes a non-working day, and any
                     // times given for it are ignored.
-                    w.setNonWorkingDay(sandbox.getCalendarContext(), dayType - 1);
+                    w.clearDay(sandbox.getCalendarContext(), dayType - 1);
                 }
             }
         }

@@ -3524,7 +3524,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // Remaining effort is added as work on the resource's schedule, starting
                         // from the completed date. Without a labor resource or schedule, nothing
                         // is returned.
-                        long potentialFinish = schedule.addWork(finishDate.getTime(), (long)remainingEffort, false);
+                        long potentialFinish = schedule.nextWorkStart(finishDate.getTime(), (long)remainingEffort, false);
                         return new FieldDateData(sandbox, potentialFinish, true);
                     }
                 }

@@ -277,8 +277,8 @@ public class PortfolioClientTab extends Scheduler {
         // The numeric argument selects the kind of filter each control applies, and each control
         // gets a distinct value.
         toolbarMap.put(ExtActionIDs.REPORT_FILTER_CONTROL, new FilterControl(this, instanceId, 11));
-        toolbarMap.put(ExtActionIDs.TASK_FILTER_CONTROL, new FilterControl(this, instanceId, 6));
-        toolbarMap.put(ExtActionIDs.RESOURCE_FILTER_CONTROL, new FilterControl(this, instanceId, 2));
+        toolbarMap.put(ExtActionIDs.TASK_FILTER_CONTROL, new FilterControl(this, instanceId, 2));
+        toolbarMap.put(ExtActionIDs.RESOURCE_FILTER_CONTROL, new FilterControl(this, instanceId, 6));
         toolbarMap.put(ExtActionIDs.PROJECT_FILTER_CONTROL, new FilterControl(this, instanceId, 1));
 
         toolbarMap.put(ExtActionIDs.COST_FILTER_CONTROL, new FilterControl(this, instanceId, 5));

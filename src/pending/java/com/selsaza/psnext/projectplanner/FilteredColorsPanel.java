@@ -191,7 +191,7 @@ public class FilteredColorsPanel
       }  //  end isEditable()
 
       @Override
-      public boolean setValue2(Object rowObject, Object value)
+      public boolean setValue(Object rowObject, Object value)
       {
         if (rowObject != null)
         {
@@ -221,7 +221,7 @@ public class FilteredColorsPanel
       }  //  end setValue2()
 
       @Override
-      public Object getValue4(Object rowObject)
+      public Object getValue(Object rowObject)
       {
         // An empty string stands in for a missing row so the renderer always has a value.
         return rowObject != null ? ((FilteredColorItem)rowObject).getFilterField() : "";
@@ -344,7 +344,7 @@ public class FilteredColorsPanel
       public abstract void setColor(Object item, Color color);
 
       @Override
-      public boolean setValue2(Object item, Object value)
+      public boolean setValue(Object item, Object value)
       {
           // A non-Color value, such as the empty entry, clears the color to null.
           setColor(item, (value instanceof Color) ? (Color)value : null);
@@ -352,7 +352,7 @@ public class FilteredColorsPanel
       }  //  end setValue2()
 
       @Override
-      public Object getValue4(Object item)
+      public Object getValue(Object item)
       {
           return (item != null) ? getColor(item) : "";
       }  //  end getValue4()

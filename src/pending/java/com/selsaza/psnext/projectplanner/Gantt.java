@@ -1804,7 +1804,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			slotIterator.b();
 			while (slotIterator.hasNext()) {
 				Slot slot = (Slot) slotIterator.next();
-				totalDuration += workSchedule.c(slot.j(), slot
+				totalDuration += workSchedule.workMillisBetweenDefault(slot.j(), slot
 						.k());
 			}
 
@@ -1816,11 +1816,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			slotIterator.b();
 			while (slotIterator.hasNext()) {
 				Slot slot = (Slot) slotIterator.next();
-				long slotDuration = workSchedule.c(slot.j(), slot
+				long slotDuration = workSchedule.workMillisBetweenDefault(slot.j(), slot
 						.k());
 
 				if (slotDuration >= remainingDuration) {
-					return workSchedule.a(slot.j(),
+					return workSchedule.nextWorkStart(slot.j(),
 							remainingDuration, false);
 				} else {
 					remainingDuration -= slotDuration;

@@ -758,7 +758,7 @@ public class GanttBarStyle implements Externalizable {
 		public boolean resolveFilter(FieldSandbox fsb) {
 			if (filter != null) {
 				// Validation may return null, and the caller then removes the set.
-				filter = Field.validate(fsb, filter);
+				filter = Field.validateField(fsb, filter);
 				return (filter != null);
 			}
 			return true;

@@ -136,7 +136,7 @@ public class GanttBarStyleSet implements Externalizable {
 	 */
 
 	public boolean resolve(Sandbox sbx) {
-		defaultFilter = Field.validate(sbx, defaultFilter);
+		defaultFilter = Field.validateField(sbx, defaultFilter);
 		// Falls back to the registry default when the stored filter no longer resolves.
 		if (defaultFilter == null)
 			defaultFilter = sbx.getFieldRegistry().defaultFilter;

@@ -383,7 +383,7 @@ public class GanttSymbolStyle implements Externalizable
 
 			if (field != null)
 			{
-				field = Field.validate5(sandbox, field);
+				field = Field.validateField(sandbox, field);
 				if(field == null)
 					return false;
 			}

@@ -1801,7 +1801,7 @@ public class LaborAssignment extends Assignment implements
                 new FieldEffortData(sandbox),
                 FieldDataOperator.sum());
             setCalculated(true);
-            setRollUpOperator(FieldDataOperator.aggregate());
+            setOperator(FieldDataOperator.aggregate());
         }
 
         @Override

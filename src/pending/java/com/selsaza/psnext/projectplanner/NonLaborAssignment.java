@@ -1104,7 +1104,7 @@ public class NonLaborAssignment extends Assignment
             super(sandbox, 21, 1,
                 resourceBundle, "AvailUnitsFld", availableUnitsItem);
             setReadOnly(true);
-            setDefaultOperator(FieldDataOperator.getUniqueSumOperator());
+            setOperator(FieldDataOperator.getUniqueSumOperator());
         }
         @Override
         public FieldData fetchData(FieldSandbox fs, FieldDataProvider fdp, Slot slot) {

@@ -128,7 +128,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
         // column layout. It runs while the dialog is still unpacked, so fallback options get the
         // bounds the dialog has at that point.
         grid = new OpenSaveGrid( sandbox, getOptions().getColumnLayout(),
-            Util.getServerContext(), initialLayout, isOpenAction() );
+            Util.getClientSession(), initialLayout, isOpenAction() );
 
         grid.setPreferredSize( Util.getCharDimension( 75, 25 ) );
         grid.configure( 1, isSingleSelect(), isSingleSelect() );
@@ -931,7 +931,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
             }
 
             @Override
-            public Object getValue4(Object obj)
+            public Object getValue(Object obj)
             {
                 return dateFormat.format( ((ProjHistTableDef.Item) obj).date );
             }
@@ -964,7 +964,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
                 super( OpenSaveDialog.resources, "NameCol", "fldOther.dlgPublishProjects.tabHistory.Name" );
             }
             @Override
-            public Object getValue4(Object obj)
+            public Object getValue(Object obj)
             {
                 return ((ProjHistTableDef.Item) obj).name;
             }
@@ -995,7 +995,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
                 super( OpenSaveDialog.resources, "StatusCol", "fldOther.dlgPublishProjects.tabHistory.Status" );
             }
             @Override
-            public Object getValue4(Object obj)
+            public Object getValue(Object obj)
             {
                 return ((ProjHistTableDef.Item) obj).status;
             }
@@ -1034,7 +1034,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
             }
 
             @Override
-            public Object getValue4(Object obj)
+            public Object getValue(Object obj)
             {
                 return  ((ProjHistTableDef.Item) obj).description;
             }
@@ -1149,7 +1149,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
                     // Send Request to clear selected rows from history
                     try
                     {
-                        ProjHistClearReqProcessor.requestClear(Util.getServerContext(),
+                        ProjHistClearReqProcessor.requestClear(Util.getClientSession(),
                             Client.getCurrentUser().getInternalId(),selRows);
                     }
                     catch(Exception e)

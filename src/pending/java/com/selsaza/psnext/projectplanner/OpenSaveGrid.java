@@ -289,26 +289,26 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 		public void setIndentLevel(int levels)
 			{
 			listBuilder.applyVersionFilter(levels);
-			fireRowsChanged();
+			reset();
 			}
 		
 		public void setMaxDepth(int viewMode)
 			{
 			listBuilder.setViewMode(viewMode);
-			fireRowsChanged();
+			reset();
 			}
 		
 		public void setColDef(ColDef def)
 			{
 			listBuilder.setTableDef(def);
-			fireRowsChanged();
+			reset();
 			}
 
 		/** Shows the projects of the given version only. */
 		public void setVersion(int version)
 			{
 			listBuilder.setVersionFilter(version);
-			fireRowsChanged();
+			reset();
 			}
 		
 		public void expandNode(ProjectOpenNode node)
@@ -349,19 +349,19 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 		public void setGroupingMap(HashMap groupMap)
 			{
 			listBuilder.setGroupMap(groupMap);
-			fireRowsChanged();
+			reset();
 			}
 		
 		public void setComparator(Comparator comparator)
 			{
 			listBuilder.setComparator(comparator);
-			fireRowsChanged();
+			reset();
 			}
 		
 		public void refresh()
 			{
 			listBuilder.invalidate();
-			fireRowsChanged();
+			reset();
 			}
 		
 		@Override
@@ -770,7 +770,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			// Clearing the sort does not drop the special node ordering; the builder is handed a
 			// fresh wrapping comparator.
 			rowDataModel.listBuilder.setComparator(getComparator());
-			rowDataModel.fireRowsChanged();
+			rowDataModel.reset();
 			}
 		
 		class MyComparator extends OpenSaveGrid.OSComparator implements FieldGridComparator

@@ -567,7 +567,7 @@ public class OverAllocationSearchDialog
 			}
 			
 			@Override
-			public boolean setValue2(Object object, Object value)
+			public boolean setValue(Object object, Object value)
 			{
 				RowObject rowObject = (RowObject)object;
 				if (value instanceof Boolean)
@@ -582,7 +582,7 @@ public class OverAllocationSearchDialog
 			}
 			
 			@Override
-			public Object getValue4(Object object)
+			public Object getValue(Object object)
 			{
 				RowObject rowObject = (RowObject)object;
 				// A null row shows as unchecked.
@@ -607,13 +607,13 @@ public class OverAllocationSearchDialog
 			}
 			
 			@Override
-			public boolean setValue2(Object rowObject, Object value)
+			public boolean setValue(Object rowObject, Object value)
 			{
 				return false;
 			}
 			
 			@Override
-			public Object getValue4(Object rowObject)
+			public Object getValue(Object rowObject)
 			{
 				return rowObject != null ? ((RowObject)rowObject).getField() : "";
 			}

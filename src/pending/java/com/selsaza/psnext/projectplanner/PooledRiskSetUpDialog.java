@@ -1246,7 +1246,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 		}
 
 		@Override
-		public boolean setValue2(Object row, Object value) {
+		public boolean setValue(Object row, Object value) {
 			if (value instanceof Boolean) {
 				((ClearableFieldUpdater) row).setCleared(((Boolean) value).booleanValue());
 				return true;
@@ -1256,7 +1256,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 		}
 
 		@Override
-		public Object getValue4(Object row) {
+		public Object getValue(Object row) {
 			// A missing row shows as unchecked.
 			return new Boolean(row != null ? ((ClearableFieldUpdater) row).isCleared() : false);
 		}

@@ -1822,7 +1822,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					((FieldGridDataModel) menu.getGrid().getDataModel())
-							.resort();
+							.reSort();
 					if (menu.getGrid() != null)
 						menu.getGrid().repaint();
 				}
@@ -1870,7 +1870,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					((FieldGridDataModel) menu.getGrid().getDataModel())
-							.alsoSortByColumn(col);
+							.addSortColumn(col);
 					if (menu.getGrid() != null)
 						menu.getGrid().repaint();
 				}
@@ -1887,7 +1887,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					((FieldGridDataModel) menu.getGrid().getDataModel())
-							.stopSortingByColumn(col);
+							.removeSortColumn(col);
 					if (menu.getGrid() != null)
 						menu.getGrid().repaint();
 				}
@@ -2509,7 +2509,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		 * Adds the column to the sort list.
 		 */
 		@Override
-		public void alsoSortByColumn(int column) {
+		public void addSortColumn(int column) {
 			Field field = this.getFieldColumnModel().getField(column);
 			ResourceDistrView.this.viewPreference.alsoSortBy(field, true);
 			getSandbox().getMessageDispatcher().sendMessage(
@@ -2518,7 +2518,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void stopSortingByColumn(int column) {
+		public void removeSortColumn(int column) {
 			Field field = this.getFieldColumnModel().getField(column);
 			ResourceDistrView.this.viewPreference.removeSort(field);
 			getSandbox().getMessageDispatcher().sendMessage(
@@ -2536,7 +2536,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void resort() {
+		public void reSort() {
 			// Re-sorting means refreshing, because the sort order comes from the preference each
 			// time the rows are rebuilt.
 			refresh();

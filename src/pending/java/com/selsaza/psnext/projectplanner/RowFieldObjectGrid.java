@@ -168,7 +168,7 @@ public abstract class RowFieldObjectGrid extends RowObjectListGrid {
         }
 
         /** {@inheritDoc} */
-        public boolean setValue2(Object rowObject, Object newValue) {
+        public boolean setValue(Object rowObject, Object newValue) {
             // A value that is not already a provider is matched by its string form against the
             // category providers; a null newValue throws here.
             RowFieldObject rowObj = (RowFieldObject) rowObject;
@@ -206,7 +206,7 @@ public abstract class RowFieldObjectGrid extends RowObjectListGrid {
         }
 
         /** {@inheritDoc} */
-        public Object getValue4(Object rowObject) {
+        public Object getValue(Object rowObject) {
             // A null row shows an empty string; otherwise the provider is derived from the row's
             // current field, not stored separately.
             return (rowObject != null) ? getProviderFor(rowObject) : ""; //$NON-NLS-1$ 
@@ -270,7 +270,7 @@ public abstract class RowFieldObjectGrid extends RowObjectListGrid {
         }
 
         /** {@inheritDoc} */
-        public boolean setValue2(Object rowObject, Object newValue) {
+        public boolean setValue(Object rowObject, Object newValue) {
             RowFieldObject rowObj = (RowFieldObject) rowObject;
             FieldListProvider prov = null;
             Object value = null;
@@ -287,7 +287,7 @@ public abstract class RowFieldObjectGrid extends RowObjectListGrid {
         }
 
         /** {@inheritDoc} */
-        public Object getValue4(Object rowObject) {
+        public Object getValue(Object rowObject) {
             RowFieldObject rowObj = (RowFieldObject) rowObject;
             // A null row shows null here, while the category column shows an empty string.
             return (rowObj != null) ? rowObj.getProvider() : null;

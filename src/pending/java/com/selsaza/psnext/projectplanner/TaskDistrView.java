@@ -769,7 +769,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void q() {
+    public void applyPreferenceItem() {
         sandbox.d5().a(this, 131);
     }
 
@@ -1165,7 +1165,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public FieldGridColumnModel getFieldGridColumnModel() {
-        return viewPref.k();
+        return viewPref.getGridColumnModel();
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 PlainDate startDate = new PlainDate(sandbox.k(), column.j());
                 PlainDate endDate = new PlainDate(sandbox.k(), column.k());
                 TimesheetTools.a(sandbox, timesheetMap, proj_it, startDate, endDate,
-                        viewPref.c());
+                        viewPref.isUnreadNote());
                 ValidateRequirements reqs = ResourceDistrView.a(sandbox, timesheetMap);
                 if (reqs != null) {
                     sandbox.b(reqs, true);
@@ -1394,7 +1394,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (timesheetMap == null) {
                 timesheetMap = new HashMap();
                 TasksheetTools.a(sandbox, timesheetMap, proj_it, null, null);
-                TasksheetTools.a(sandbox, timesheetMap, proj_it, null, null, viewPref.c());
+                TasksheetTools.a(sandbox, timesheetMap, proj_it, null, null, viewPref.isUnreadNote());
             }
 
             for (proj_it.b(); proj_it.hasNext(); /*each project */) {
@@ -1552,15 +1552,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                                             if (item instanceof Task) {
                                                 Task task = (Task) item;
-                                                if (viewPref.h()) {
-                                                    if (viewPref.i()) {
+                                                if (viewPref.isShowLabAsgn()) {
+                                                    if (viewPref.isShowCiAsgn()) {
                                                         iteratorArray = new ExtIterator[]{
                                                             task.a1(), task.a2()
                                                         };
                                                     } else {
                                                         childIterator = task.a1();
                                                     }
-                                                } else if (viewPref.i()) {
+                                                } else if (viewPref.isShowCiAsgn()) {
                                                     childIterator = task.a2();
                                                 }
                                             } else {
@@ -1721,13 +1721,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public ExtIterator t() {
+    public ExtIterator getIterator() {
         ExtIterator selectedDistr = distrGrid.n(true);
         return selectedIterator(distrModel.getSelectedProviders(selectedDistr, false));
     }
 
     @Override
-    public ExtIterator i() {
+    public ExtIterator getSelectionIterator() {
         ExtIterator selectedField = fldGrid.n(true);
         return selectedIterator(distrModel.getSelectedProviders(selectedField, false));
     }
@@ -1952,16 +1952,16 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (task.ai()) {
                     return true;
                 }
-                if (viewPref.a() == 0) {
-                    if (viewPref.h()) {
-                        if (viewPref.i()) {
+                if (viewPref.getMode() == 0) {
+                    if (viewPref.isShowLabAsgn()) {
+                        if (viewPref.isShowCiAsgn()) {
                             if (task.l()) {
                                 return true;
                             }
                         } else if (task.ej()) {
                             return true;
                         }
-                    } else if (viewPref.i()) {
+                    } else if (viewPref.isShowCiAsgn()) {
                         ExtIterator distrAssignments = task.a2();
                         distrAssignments.b();
                         if (distrAssignments.hasNext()) {
@@ -2097,8 +2097,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public boolean a(GridCellEditorInfo eInfo, int r, int c, Rectangle cellRect) {
-            if (super.a(eInfo, r, c, cellRect)) {
+        public boolean isEditStart(GridCellEditorInfo eInfo, int r, int c, Rectangle cellRect) {
+            if (super.isEditStart(eInfo, r, c, cellRect)) {
                 if (sandbox.q().a(request)) {
                     return true;
                 }
@@ -2150,7 +2150,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public PreferenceItem a() {
+        public PreferenceItem getActivePreferenceItem() {
             return viewPref;
         }
 
@@ -2212,20 +2212,20 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public ExtActionListener a(Container frame) {
+        public ExtActionListener createInsertAfterListener(Container frame) {
             return new TaskGrid.InsertAfterListener(frame) {
 
                 @Override
-                public boolean a() {
+                public boolean canInsertAfter() {
                     // In request mode a request can be inserted only on a row holding an object.
                     if (viewPref.viewMode == 4) {
                         return ((FieldGridDataModel) FldGrid.this.a0()).a(FldGrid.this.bb(), 0, false) != null;
                     }
-                    return super.a();
+                    return super.canInsertAfter();
                 }
 
                 @Override
-                public FieldDataProvider a(Container parent, boolean delayEnabledChecks) {
+                public FieldDataProvider insertAfter(Container parent, boolean delayEnabledChecks) {
                     FieldDataProvider current = ((FieldGridDataModel) FldGrid.this.a0()).a(FldGrid.this.bb(), 0,
                             false);
                     // In request mode the new request goes to the row's project or task; a request
@@ -2255,41 +2255,41 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         FldGrid.this.d.d5().a(parent, 101);
                         return req;
                     }
-                    return super.a(parent, delayEnabledChecks);
+                    return super.insertAfter(parent, delayEnabledChecks);
                 }
             };
         }
 
         @Override
-        public ExtActionListener b(Container frame) {
+        public ExtActionListener createInsertBeforeListener(Container frame) {
             return new TaskGrid.InsertBeforeListener(frame) {
 
                 @Override
-                public boolean a() {
+                public boolean canInsertBefore() {
                     // In request mode inserting before and indenting are not offered.
                     if (viewPref.viewMode == 4) {
                         return false;
                     }
-                    return super.a();
+                    return super.canInsertBefore();
                 }
 
                 @Override
-                public FieldDataProvider a(Container parent, boolean delayEnabledChecks) {
-                    return super.a(parent, delayEnabledChecks);
+                public FieldDataProvider insertBefore(Container parent, boolean delayEnabledChecks) {
+                    return super.insertBefore(parent, delayEnabledChecks);
                 }
             };
         }
 
         @Override
-        public ExtActionListener a(Container frame, boolean out) {
+        public ExtActionListener createInOutDentListener(Container frame, boolean out) {
             return new TaskGrid.InOutDentListener(frame, out) {
 
                 @Override
-                public boolean a() {
+                public boolean isIndentAllowed() {
                     if (viewPref.viewMode == 4) {
                         return false;
                     }
-                    return super.a();
+                    return super.isIndentAllowed();
                 }
             };
         }
@@ -2303,17 +2303,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             // set up the background and selected colors
             if (row < 0) {
-                cRend.a(viewPref.al());
+                cRend.setForeground(viewPref.al());
             } else if (col >= 0) {
-                cRend.a(viewPref.ao());
+                cRend.setForeground(viewPref.ao());
             }
 
-            if (row >= 0 && col >= 0 && !cRend.n()
-                    && !cRend.o()) {
+            if (row >= 0 && col >= 0 && !cRend.isSelected()
+                    && !cRend.isEditing()) {
                 FieldDataProvider fdp = (FieldDataProvider) fldModel.e().b(row);
                 // Task rows, with provider id 2, are highlighted.
                 if (fdp != null && fdp.getFieldDataProviderId() == 2) {
-                    cRend.b(highlightColor);
+                    cRend.setBackground(highlightColor);
                 }
             }
         }
@@ -2326,15 +2326,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public GridCellRenderer a(int c, Object o) {
-            GridCellHeaderRenderer headerRenderer = (GridCellHeaderRenderer) super.a(c, o);
-            headerRenderer.a(headerIcon(((FieldGridColumnModel) a2()).e(c)));
+        public GridCellRenderer getHeaderRenderer(int c, Object o) {
+            GridCellHeaderRenderer headerRenderer = (GridCellHeaderRenderer) super.getHeaderRenderer(c, o);
+            headerRenderer.setHeaderIcon(headerIcon(((FieldGridColumnModel) getColumnModel()).getField(c)));
             return headerRenderer;
         }
 
         @Override
-        public Object a(int row, int col) {
-            return super.a(row, col);
+        public Object getCellValue2(int row, int col) {
+            return super.getCellValue2(row, col);
         }
 
         @Override
@@ -2349,14 +2349,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public GridPopupMenu a(Grid grid, GridDataModel model, int row, int col) {
-            GridPopupMenu menu = super.a(grid, model, row, col);
+        public GridPopupMenu createPopupMenu(Grid grid, GridDataModel model, int row, int col) {
+            GridPopupMenu menu = super.createPopupMenu(grid, model, row, col);
             if (row < 0) {
-                Field f = ((FieldGridColumnModel) grid.a2()).e(col);
+                Field f = ((FieldGridColumnModel) grid.getColumnModel()).getField(col);
                 boolean sortColumn = false;
                 // A column already sorted on gets direction, stop and re-sort items; any other
                 // column gets sort and also-sort items.
-                for (FieldSortObject so : (Iterable<FieldSortObject>) ((ViewPreference) a()).sortListFor(f.bo())) {
+                for (FieldSortObject so : (Iterable<FieldSortObject>) ((ViewPreference) getActivePreferenceItem()).sortListFor(f.bo())) {
                     if (so.b() == f.a7()) {
                         sortColumn = true;
                         break;
@@ -2378,19 +2378,19 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         public void addResortItem(GridPopupMenu menu) {
             ExtJMenuItem item = new ExtJMenuItem();
-            item.a(TaskGrid.bundle, "Re_sort");
+            item.initFromBundle(TaskGrid.bundle, "Re_sort");
             item.setName(TaskDistrView.viewName() + "ReSort");
             item.addActionListener(new ActionListener() {
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
-                    ((FieldGridDataModel) menu.m().a0()).am();
-                    if (menu.m() != null) {
-                        menu.m().repaint();
+                    ((FieldGridDataModel) menu.getGrid().getGridDataModel()).reSort();
+                    if (menu.getGrid() != null) {
+                        menu.getGrid().repaint();
                     }
                 }
             });
-            menu.a(item);
+            menu.addMenuItem(item);
         }
 
         public void addSortOnColumnItem(GridPopupMenu menu, final int col, Field f) {
@@ -2403,30 +2403,30 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
-                    ((FieldGridDataModel) menu.m().a0()).e(col);
-                    if (menu.m() != null) {
-                        menu.m().repaint();
+                    ((FieldGridDataModel) menu.getGrid().getGridDataModel()).sortByColumn(col);
+                    if (menu.getGrid() != null) {
+                        menu.getGrid().repaint();
                     }
                 }
             });
-            menu.a(item);
+            menu.addMenuItem(item);
         }
 
         public void addChangeDirectionItem(GridPopupMenu menu, final int col) {
             ExtJMenuItem item = new ExtJMenuItem();
-            item.a(TaskGrid.bundle, "Change_sort_direction");
+            item.initFromBundle(TaskGrid.bundle, "Change_sort_direction");
             item.setName(TaskDistrView.viewName() + "ChangeSortDirection");
             item.addActionListener(new ActionListener() {
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
-                    ((FieldGridDataModel) menu.m().a0()).g(col);
-                    if (menu.m() != null) {
-                        menu.m().repaint();
+                    ((FieldGridDataModel) menu.getGrid().getGridDataModel()).changeSortDirection(col);
+                    if (menu.getGrid() != null) {
+                        menu.getGrid().repaint();
                     }
                 }
             });
-            menu.a(item);
+            menu.addMenuItem(item);
         }
 
         public void addAlsoSortItem(GridPopupMenu menu, final int col, Field f) {
@@ -2439,13 +2439,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
-                    ((FieldGridDataModel) menu.m().a0()).f(col);
-                    if (menu.m() != null) {
-                        menu.m().repaint();
+                    ((FieldGridDataModel) menu.getGrid().getGridDataModel()).addSortColumn(col);
+                    if (menu.getGrid() != null) {
+                        menu.getGrid().repaint();
                     }
                 }
             });
-            menu.a(item2);
+            menu.addMenuItem(item2);
         }
 
         public void addStopSortingItem(GridPopupMenu menu, final int col, Field f) {
@@ -2458,9 +2458,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
-                    ((FieldGridDataModel) menu.m().a0()).k(col);
-                    if (menu.m() != null) {
-                        menu.m().repaint();
+                    ((FieldGridDataModel) menu.getGrid().getGridDataModel()).removeSortColumn(col);
+                    if (menu.getGrid() != null) {
+                        menu.getGrid().repaint();
                     }
                 }
             });
@@ -2700,35 +2700,35 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * The sort items change the preference, and message 131 then reloads the views using it.
          */
         @Override
-        public void e(int col) {
+        public void sortByColumn(int col) {
             Field f = d().e(col);
             viewPref.sortBy(f, true);
             getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
-        public void f(int col) {
+        public void addSortColumn(int col) {
             Field f = d().e(col);
             viewPref.alsoSortBy(f, true);
             getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
-        public void k(int col) {
+        public void removeSortColumn(int col) {
             Field f = d().e(col);
             viewPref.stopSortingBy(f);
             getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
-        public void g(int col) {
+        public void changeSortDirection(int col) {
             Field f = d().e(col);
             viewPref.changeSortDirection(f);
             getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
-        public void am() {
+        public void reSort() {
             q();
         }
     }
@@ -2796,23 +2796,23 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             // set up the background and selected colors
             if (row < 0) {
-                cRend.a(viewPref.al());
+                cRend.setForeground(viewPref.al());
             } else if (col >= 0) {
-                cRend.a(viewPref.ao());
+                cRend.setForeground(viewPref.ao());
             }
 
-            if (row >= 0 && col >= 0 && !cRend.n()
-                    && !cRend.o()) {
+            if (row >= 0 && col >= 0 && !cRend.isSelected()
+                    && !cRend.isEditing()) {
                 DistrViewRowIterator di =
                         (DistrViewRowIterator) distrModel.e().a(row);
                 FieldDataProvider fdp = (FieldDataProvider) di.a();
                 if (fdp instanceof Assignment) {
                     // color the cell by the status of the timesheet data
-                    Field column = super.b.b(cRend.p(), cRend.q(), fdp);
+                    Field column = super.b.b(cRend.getRow(), cRend.getColumn(), fdp);
                     if (column != null
                             && column.bo() == 14
                             && column.a7() == 12) {
-                        Slot slot = super.b.a(cRend.p(), cRend.q());
+                        Slot slot = super.b.a(cRend.getRow(), cRend.getColumn());
                         if (slot != null) {
                             TimesheetObject tso = ap().b7().b((Assignment) fdp);
                             if (tso != null) {
@@ -2822,18 +2822,18 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                                 if (tsl != null && tsl.b(slot.j(), slot.k())) {
                                     int status = tsl.c(slot.j(), slot.k());
                                     if (status >= 5) {
-                                        cRend.a(fullColor);
+                                        cRend.setForeground(fullColor);
                                     } else if (status >= 3) {
-                                        cRend.a(Color.gray);
+                                        cRend.setForeground(Color.gray);
                                     } else if (status == 2) {
-                                        cRend.a(Color.red);
+                                        cRend.setForeground(Color.red);
                                     }
                                 }
                             }
                         }
                     }
                 } else if (di.getEntryIndex() == 0) {
-                    cRend.b(highlightColor);
+                    cRend.setBackground(highlightColor);
                 }
                 // Row color fields apply to distribution columns and to bands the options define
                 // for the object.
@@ -2852,7 +2852,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                                     cRend.a(rowColor.b());
                                 }
                                 if (rowColor.c() != null) {
-                                    cRend.b(rowColor.c());
+                                    cRend.setBackground(rowColor.c());
                                 }
                             }
                         }
@@ -2864,7 +2864,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     if (s != null
                             && (s.j() >= distrModel.m().k()
                             || s.k() <= distrModel.m().j())) {
-                        cRend.b(cRend.f().darker());
+                        cRend.setBackground(cRend.getBackground().darker());
                     }
                 }
             }
@@ -2907,7 +2907,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public DistrViewOptions getViewOptions() {
-            return viewPref.z();
+            return viewPref.getViewOptions();
         }
 
         @Override
@@ -2934,7 +2934,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public Slot getSlot() {
             if (dateRange == null) {
-                b(viewPref.o());
+                b(viewPref.isShowAllProjects());
 
                 if (selectedRange == null && viewPref.viewMode == 4) {
                     ExtIterator rowIt = TaskDistrView.this.buildIterator(false, false);
@@ -3040,7 +3040,6 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         return viewPref;
     }
 
-    @Override
     public void l() {
     }
 
@@ -3056,11 +3055,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public String j() {
+    public String getKey() {
         return pageSetupName();
     }
 
-    @Override
     public boolean r() {
         return true;
     }
@@ -3217,7 +3215,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public DistrViewOptions getViewOptions() {
-            return viewPref.z();
+            return viewPref.getViewOptions();
         }
 
         @Override
@@ -3654,7 +3652,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void a(DistrViewPreference v) {
+        public void copyFrom(DistrViewPreference v) {
             if (v instanceof ViewPreference) {
                 copyFrom((ViewPreference) v);
             }
@@ -3833,12 +3831,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public DistrViewOptions z() {
+        public DistrViewOptions getViewOptions() {
             return distrOptions;
         }
 
         @Override
-        public Sandbox r() {
+        public Sandbox getSandbox() {
             return sandbox;
         }
 
@@ -3855,78 +3853,78 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void a(long pid) {
+        public void setTabId(long pid) {
             projectId = pid;
         }
 
         @Override
-        public boolean o() {
+        public boolean isShowAllProjects() {
             return multiProject;
         }
 
         @Override
-        public void c(boolean newValue) {
+        public void setShowAllProjects(boolean newValue) {
             this.multiProject = newValue;
         }
 
         @Override
-        public FieldGridColumnModel getFieldGridColumnModel() {
+        public FieldGridColumnModel getGridColumnModel() {
             return columnModel;
         }
 
         @Override
-        public FieldGridDistrColumnModel x() {
+        public FieldGridDistrColumnModel getColumnModel() {
             return distrColumnModel;
         }
 
         @Override
-        public void a(int mode) {
+        public void setMode(int mode) {
             viewMode = mode;
         }
 
         @Override
-        public int a() {
+        public int getMode() {
             return viewMode;
         }
 
         @Override
-        public void a(boolean t) {
+        public void setUnreadNote(boolean t) {
             this.approvalOption = t;
         }
 
         @Override
-        public boolean c() {
+        public boolean isUnreadNote() {
             return this.approvalOption;
         }
 
         @Override
-        public int g() {
+        public int getAllowedModes() {
             return 7;
         }
 
         @Override
-        public boolean h() {
+        public boolean isShowLabAsgn() {
             return showPrimaryAssignments;
         }
 
         @Override
-        public void b(boolean v) {
+        public void setShowLabAsgn(boolean v) {
             showPrimaryAssignments = v;
         }
 
         @Override
-        public boolean i() {
+        public boolean isShowCiAsgn() {
             return showSecondaryAssignments;
         }
 
         @Override
-        public void d(boolean v) {
+        public void setShowCiAsgn(boolean v) {
             showSecondaryAssignments = v;
         }
 
         @Override
-        public boolean a(Sandbox sandbox) {
-            super.a(sandbox);
+        public boolean isValid(Sandbox sandbox) {
+            super.isValid(sandbox);
 
             this.sandbox = sandbox;
 
@@ -3976,7 +3974,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          * Returns true if the field is used by one of the filter or sort lists.
          */
         @Override
-        public boolean a(Field f) {
+        public boolean acceptsField(Field f) {
             return taskFilterList.a(f)
                     || projectFilterList.a(f)
                     || laborFilterList.a(f)
@@ -4093,36 +4091,36 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public ActiveFilterDialog.Options l() {
+        public ActiveFilterDialog.Options getOptions() {
             return null;
         }
 
         @Override
-        public String n() {
+        public String getName2() {
             return null;
         }
 
         @Override
-        public SampleFieldListProvider b(Sandbox sandbox) {
+        public SampleFieldListProvider createFieldListProvider(Sandbox sandbox) {
             return null;
         }
 
         @Override
-        public FilterList m() {
+        public FilterList getFilterList() {
             return null;
         }
 
         @Override
-        public void e() {
+        public void sort() {
         }
 
         @Override
-        public FieldSortObjectList d() {
+        public FieldSortObjectList getSortList() {
             return null;
         }
 
         @Override
-        public FieldListProvider d(Sandbox sandbox) {
+        public FieldListProvider createListProvider(Sandbox sandbox) {
             return null;
         }
 

@@ -2530,7 +2530,7 @@ public class TaskGanttView
          super.configureRendererWithValue(row, col, info, colID);
 
          if (row < 0) {
-            info.a(preference.getFont());
+            info.setFont(preference.getFont());
          } else if (col >= 0) {
             FieldDataProvider data = null;
             Object rowObject;
@@ -2543,7 +2543,7 @@ public class TaskGanttView
                if (!dbItr.g()) data = (FieldDataProvider)dbItr.a();
                rowObject = dbItr;
             } else {
-               data = ((FieldGridDataModel)info.c().a0()).a(row, -1, false);
+               data = ((FieldGridDataModel)info.getGrid().getGridDataModel()).getProvider(row, -1, false);
                if (data == null) return;
                rowObject = data;
             }
@@ -2557,13 +2557,13 @@ public class TaskGanttView
                if (project.bo() != null) style = project.bo().textStyle;
             }
             if (style == null) {
-               style = preference.textStyle.a(Math.min(((OutlinerGrid)this).c.a(rowObject), 9));
+               style = preference.textStyle.a(Math.min(((OutlinerGrid)this)._outliner.getLevelOf(rowObject), 9));
             }
             if (style != null) {
-               info.a(style.b());
-               if (!info.n()) {
-                  info.a(style.c());
-                  info.b(style.a());
+               info.setFont(style.getFont());
+               if (!info.isSelected()) {
+                  info.setForeground(style.getColor());
+                  info.setBackground(style.getBackgroundColor());
                }
             }
          }

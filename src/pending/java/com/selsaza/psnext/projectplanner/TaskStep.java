@@ -112,7 +112,7 @@ public class TaskStep implements PermanentFieldDataProvider, Externalizable, Per
         m_bFinished = false;
         m_userData = new UserDataBlock();
         // Validation runs only when a sandbox is given and validation is globally enabled.
-        if (sb != null && Util.isValidationEnabled()) {
+        if (sb != null && Util.isDebug()) {
             FieldSandboxUtilities.validateFields(sb, this);
         }
     }

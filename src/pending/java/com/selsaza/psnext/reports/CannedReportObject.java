@@ -857,7 +857,7 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 		{
 			DBReqHeader header = (DBReqHeader)in.readObject();
 			
-			Database db = new Database(header.getDatabaseType(), header.getDatabaseUrl(), header.getDatabaseUser());
+			Database db = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 			
 			psnSandbox = DomainConfig.getServerSandboxCopy(db, header, sessionData);
 			psnSandbox.setDatabase(db);

@@ -186,7 +186,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
          * Display the folder name
          */
 
-        Iterator iter = editInfo.getFormsIterator2();
+        Iterator iter = editInfo.getFormsIterator();
         // A TreeSet drops duplicate folder names and keeps them sorted for the combo box.
         Set folderNames = new TreeSet();
 

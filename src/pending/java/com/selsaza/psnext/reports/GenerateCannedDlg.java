@@ -865,7 +865,7 @@ class OutlineGrid extends PopupMenuGrid implements OutlineAdjustmentListener,
 		}
 
 	@Override
-	public Icon getPlusIcon(Object node)
+	public Icon getIcon4(Object node)
 		{
 		if( outliner.getParentOf(node)!=null )
 			return plusIcon;

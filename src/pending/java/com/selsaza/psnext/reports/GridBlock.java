@@ -316,14 +316,14 @@ public class GridBlock extends BasicBlock implements DistrViewPreference, Manual
   @Override
   public DistrViewOptions getViewOptions()       { return distrOptions; }
   @Override
-  public FieldGridColumnModel getFieldColumnModel()  { return columnModel; } 
+  public FieldGridColumnModel getGridColumnModel()  { return columnModel; } 
   @Override
   public FieldGridDistrColumnModel getColumnModel()  { return distrColumnModel; }
   @Override
   public void copyFrom(DistrViewPreference pref) {
     // Shares the other preference's objects rather than copying them.
     distrOptions = pref.getViewOptions();
-    columnModel = (SimpleFieldInputGrid.SimpleFieldInputGridColumnModel)pref.getFieldColumnModel();
+    columnModel = (SimpleFieldInputGrid.SimpleFieldInputGridColumnModel)pref.getGridColumnModel();
     distrColumnModel = pref.getColumnModel();    
   }
 

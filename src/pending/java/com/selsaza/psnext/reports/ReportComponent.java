@@ -70,7 +70,7 @@ public class ReportComponent extends JPanel {
                     this.iteratorProvider = new FieldIteratorProvider(designPanel.sandbox, designPanel.sandbox.iteratorContext);
                 }
             } else {
-                this.iteratorProvider = new FieldIteratorProvider(Util.getDefaultContext());
+                this.iteratorProvider = new FieldIteratorProvider(Util.getSandbox());
             }
         }
         this.generator = generator;

@@ -600,7 +600,7 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
     
     public Object getColumnHeaderValue(int column) {
         if ((column >= 0) && (column < getNumColumns())) {
-            return ReportConditionalCellDlg.getColumnHeaders()[column].label;
+            return ReportConditionalCellDlg.getColumnHeaders()[column].text;
         }
         return null;
     }

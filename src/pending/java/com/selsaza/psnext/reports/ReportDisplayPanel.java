@@ -473,7 +473,7 @@ public class ReportDisplayPanel
                     // An empty work package list is taken to mean the packages were never loaded,
                     // so they are loaded here and the node is always rebuilt. A project whose list
                     // stays empty after loading is loaded again on every expansion.
-                    project.loadWorkPackages(Util.getLoadContext());
+                    project.loadWorkPackages(Util.getClientSession());
                     rebuild = 1;
                 }
                 if (rebuild != 0) {
@@ -5107,7 +5107,7 @@ public class ReportDisplayPanel
 								if (n instanceof DefaultMutableTreeNode
 									&& !(((DefaultMutableTreeNode) n).getUserObject() instanceof BasicWorkPackage)) {
 								    if (p.getWorkPackages().isEmpty()) {
-								    	p.loadWorkPackages(Util.getLoadContext());
+								    	p.loadWorkPackages(Util.getClientSession());
 								    }
 								    mutableNode.removeAllChildren();
 								    for (Iterator it = p.getWorkPackages().iterator(); it.hasNext();) {

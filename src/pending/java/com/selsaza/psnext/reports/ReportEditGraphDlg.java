@@ -853,7 +853,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
                             // returned.
                             if (provider.getFieldDataProviderId() != series.dataField.getProviderId()) {
                                 MasterReport mr = ReportEditGraphDlg.this.reportComponent.designPanel.report;
-                                fieldListModel.setProvider(provider, mr.getDefaultCriteria(provider.getProviderType()));
+                                fieldListModel.setProvider(provider, mr.getSetCriteria(provider.getProviderType()));
                                 fieldListModel.insertItem(0, Cell.createExpressionField(ReportEditGraphDlg.getSandbox(ReportEditGraphDlg.this), provider.getFieldDataProviderId(), "0"));
 
                                 if (fieldListModel.getSize() > 1) {

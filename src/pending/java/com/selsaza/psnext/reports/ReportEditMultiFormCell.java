@@ -642,7 +642,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
         			continue;
         		
         		categoryInfo.ensureLoaded(sandbox);
-        		Iterator itr = categoryInfo.getFormsIterator2();
+        		Iterator itr = categoryInfo.getFormsIterator();
         		while (itr.hasNext()) {
         			MasterReport r = (MasterReport)itr.next();
         			if (r.getId() != masterReport.getId()) {

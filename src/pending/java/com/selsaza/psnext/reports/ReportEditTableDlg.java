@@ -549,7 +549,7 @@ public class ReportEditTableDlg extends ExtJDialog
 		 * @return the plus icon or null if the node has no parent.
 		 */
 		@Override
-		public Icon getFrontIcon(Object node)
+		public Icon getIcon4(Object node)
 		{
 			// Root nodes (no parent) get no expand or collapse icons.
 			if (((OutlineNode) node).getParentNode() != null)

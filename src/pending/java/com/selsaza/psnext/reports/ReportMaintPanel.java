@@ -1302,7 +1302,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
   public void resetCategoryFlag(MasterReport.ReportCategory rc)
   {
     // The flag is keyed by the resolved category reference, not by the category object itself.
-    categoryFlags.put( rc.resolve(Util.getResolver()), false);
+    categoryFlags.put( rc.resolve(Util.getSandbox()), false);
   }
 
   /**

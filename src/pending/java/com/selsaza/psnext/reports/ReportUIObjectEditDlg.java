@@ -478,7 +478,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 				if (info.getCategoryId() == reportObject.currentSlot) {
 					info.ensureLoaded(sandbox);
 
-					Iterator it = info.getFormsIterator2();
+					Iterator it = info.getFormsIterator();
 					while (it.hasNext()) {
 						MasterReport report = (MasterReport) it.next();
 						// The report that owns this object is left out, so it cannot be chosen as
@@ -609,7 +609,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 		}
 
 		@Override
-		public boolean setValue2(Object row, Object value) {
+		public boolean setValue(Object row, Object value) {
 			MutableExpressionProvider provider = (MutableExpressionProvider) row;
 
 			// A plain Field is accepted only by a filter provider. Any other value clears the
@@ -626,7 +626,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 		}
 
 		@Override
-		public Object getValue4(Object row) {
+		public Object getValue(Object row) {
 			if (row != null) {
 				MutableExpressionProvider provider = (MutableExpressionProvider) row;
 				ExpressionField x = provider.getExpression();

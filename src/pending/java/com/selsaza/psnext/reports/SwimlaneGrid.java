@@ -794,7 +794,7 @@ public class SwimlaneGrid extends Grid {
 		}
 		
 		public void registerListeners (MasterReport report,Set done) {
-			for (Iterator iterator = report.generatorIterator (Util.getSandbox ());iterator.hasNext ();) {
+			for (Iterator iterator = report.iterateGenerators (Util.getSandbox ());iterator.hasNext ();) {
 				Object object = iterator.next ();
 				
 				if (object instanceof ReportInputField) {

@@ -1824,7 +1824,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 																		// templates
 																		// are
 																		// loaded
-					Iterator k = info.getFormsIterator2(); // get iterator of
+					Iterator k = info.getFormsIterator(); // get iterator of
 															// MasterReport
 					while (k.hasNext()) {
 						model.addElement((MasterReport) k.next());

@@ -84,7 +84,7 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
         String whereClause = "WHERE " + BaseLaborResourceTable.numberColumn.getFullName(dbMeta) + " = " + personId;
 
         try {
-            ServletConnection sc = beginRemoteSelect(Client.getServletBase(), Client.getSessionData(), BaseLaborResource.class.getName(), whereClause, null);
+            ServletConnection sc = beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), BaseLaborResource.class.getName(), whereClause, null);
             BaseLaborResource baLabRes = (BaseLaborResource)getNextRemoteRecord(sc);
 
             while (baLabRes != null) {
@@ -630,7 +630,7 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
                 try {
                     String whereClause = "WHERE " + CalendarInputTable.personIdColumn.getFullName(Client.getSessionData().getDBMetaData()) + " = " + personID.longValue();
 
-                    ServletConnection sc = beginRemoteSelect(Client.getServletBase(), Client.getSessionData(), CalendarInputs.class.getName(), whereClause, false, null);
+                    ServletConnection sc = beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), CalendarInputs.class.getName(), whereClause, false, null);
                     personCalendar = (CalendarInputs)getNextRemoteRecord(sc);
                     ArrayList errList = endRemoteSelect(sc);
                     // Nothing is cached when the select reports errors, so the lookup is tried

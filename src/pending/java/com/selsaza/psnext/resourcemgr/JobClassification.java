@@ -128,10 +128,10 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		String qry = " WHERE " + JobClassificationTable.generationNumCol.getFullName(Client.getSessionData().getDatabaseType()) + " > " + Long.toString(lastGen);
 		// The count decides whether a reload happens at all; with zero newer rows, no remote
 		// select is opened.
-		int cnt = PersistentObject.getCount(Client.getServerInfo(), Client.getSessionData(), currentRecord, qry);
+		int cnt = PersistentObject.getCount(Client.getSessionData(), Client.getDBReqHeader(), currentRecord, qry);
 
 		if (cnt > 0) {
-			ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getServerInfo(), Client.getSessionData(),
+			ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
 					"com.selsaza.psnext.resourcemgr.JobClassification", null, debugging, null);
 			ret = loadTree(sc, currentRecord, debugging, lc);
 			PersistentObject.endRemoteSelect(sc);
@@ -156,7 +156,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		String jcSelectClause = "WHERE " + JobClassificationTable.parentIdCol.getFullName(Client.getSessionData().getDatabaseType()) + " = "
 				+ Long.toString(-1L);
 
-		ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getServerInfo(), Client.getSessionData(),
+		ServletConnection sc = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
 			"com.selsaza.psnext.resourcemgr.JobClassification", jcSelectClause, false, null);
 
 		JobClassification rootJC = (JobClassification) PersistentObject.getNextRemoteRecord(sc);
@@ -171,7 +171,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 	@Override
 	public BasicHierarchicalCategory loadRemote(long newValueInternalId) {
 		try {
-			return (HCProcessor.requestJobClassificationBranch(Client.getSessionData(), Client.getServerInfo(), newValueInternalId, getSandbox()));
+			return (HCProcessor.requestJobClassificationBranch(Client.getDBReqHeader(), Client.getSessionData(), newValueInternalId, getSandbox()));
 		} catch (Throwable ex) {
 			ErrorProcessing.report(ex);
 			return (null);
@@ -198,7 +198,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 
 	public static void writeListToServer(LinkedNodeList childrenNodes, LinkedNodeList prunedNodes) throws Throwable {
 		try {
-			HCProcessor.requestSaveHierarchicalCategories(Client.getSessionData(), Client.getServerInfo(), childrenNodes, prunedNodes);
+			HCProcessor.requestSaveHierarchicalCategories(Client.getDBReqHeader(), Client.getSessionData(), childrenNodes, prunedNodes);
 			// Listeners are notified only after the save request has returned without throwing.
 			Sandbox.notifyChanged("JobClass");
 		} catch (Throwable ex) {

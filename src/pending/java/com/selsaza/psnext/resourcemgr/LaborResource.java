@@ -465,9 +465,10 @@ public class LaborResource extends PersistentObject
         return getStatus();
     }
 
+    /** The resource type as callers compare it (2 = inactive): the status code. */
     @Override
     public int getType() {
-        return 1;
+        return getStatus();
     }
 
     public boolean isLabor() {

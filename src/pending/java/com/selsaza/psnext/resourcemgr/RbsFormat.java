@@ -38,7 +38,7 @@ public class RbsFormat extends PersistentObject
 	public static boolean loadRbsFormat(RbsFormat pref, boolean lock) throws Throwable
 	{
 		// check that connection to db is ok
-		if (!Util.isConnected())
+		if (Util.isOffline())
 		{
 			// off-line
 			return false;

@@ -183,7 +183,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          case 34:
             // The result of isValid is ignored; the call is made to re-resolve the active
             // preference's sort fields and filters against the current sandbox.
-            getActiveItemPreferences().isValid(Util.getSandbox());
+            getPreferenceList().isValid(Util.getSandbox());
             break;
          default:
             break;

@@ -95,12 +95,12 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
                 + " > " + Long.toString(generationNum); //$NON-NLS-1$
         
         // determine if there were any records changed
-        int changes = PersistentObject.getCount(Client.getConnectionContext(), Client.getSessionData(), oldRoot, qualifier);
+        int changes = PersistentObject.getCount(Client.getSessionData(), Client.getDBReqHeader(), oldRoot, qualifier);
         // The tree is loaded from the server only when at least one row has changed. Otherwise,
         // when preLock is set, only the root is saved.
         if (changes > 0) {
             // if so, tell the server to load the skill tree
-            ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getConnectionContext(), Client.getSessionData(), "com.selsaza.psnext.resourcemgr.Skill", null, preLock, null); //$NON-NLS-1$
+            ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), "com.selsaza.psnext.resourcemgr.Skill", null, preLock, null); //$NON-NLS-1$
             result = loadTree(conn, oldRoot, preLock, null);
             PersistentObject.endRemoteSelect(conn);
         } else {
@@ -120,7 +120,7 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
 
         // tell the server to load the skill that has no parent
         String qualifier = "WHERE " + SkillTable.parentIdCol.getFullName(Client.getSessionData().getDatabaseType()) + " = " + Long.toString(-1L); //$NON-NLS-1$ //$NON-NLS-2$
-        ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getConnectionContext(), Client.getSessionData(), "com.selsaza.psnext.resourcemgr.Skill", qualifier, false, null); //$NON-NLS-1$
+        ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(), "com.selsaza.psnext.resourcemgr.Skill", qualifier, false, null); //$NON-NLS-1$
         sl = (Skill) PersistentObject.getNextRemoteRecord(conn);
         PersistentObject.endRemoteSelect(conn);
         // If no row matches, sl is null and this line throws a NullPointerException.
@@ -146,7 +146,7 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
     public BasicHierarchicalCategory loadRemote(long internalId) {
         try {
             // Any failure is reported and turned into a null return, so callers must handle null.
-            return HCProcessor.requestLoadHierarchicalCategory(Client.getSessionData(), Client.getConnectionContext(), internalId, getSandbox());
+            return HCProcessor.requestSkillBranch(Client.getDBReqHeader(), Client.getSessionData(), internalId, getSandbox());
         } catch (Throwable thr) {
             ErrorProcessing.report(thr);
             return null;
@@ -287,7 +287,7 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
      */
     public static void writeSkillTree(LinkedNodeList roots, LinkedNodeList deletes) throws Throwable {
         try {
-            HCProcessor.requestSaveHierarchicalCategories(Client.getSessionData(), Client.getConnectionContext(), roots, deletes);
+            HCProcessor.requestSaveHierarchicalCategories(Client.getDBReqHeader(), Client.getSessionData(), roots, deletes);
             // After a successful save the skill category is reloaded, so the sandbox reflects what
             // the server stored.
             Sandbox.reloadCategory("Skill"); //$NON-NLS-1$

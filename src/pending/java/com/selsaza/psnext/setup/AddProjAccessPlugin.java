@@ -264,7 +264,7 @@ public class AddProjAccessPlugin
             // Removes the purged projects from the shared list, so the plugin's own list shrinks
             // too.
             projects.removeAll(purgeList);
-            fireDataChanged();
+            invalidate();
             }
 
         public int getNumRows()
@@ -575,7 +575,7 @@ public class AddProjAccessPlugin
         // so it must not touch the model then.
         if (null != dataModel)
             {
-            dataModel.fireDataChanged();
+            dataModel.invalidate();
             repaint();
             }
         }
@@ -908,7 +908,7 @@ public class AddProjAccessPlugin
             throw t;
             }
 
-        dataModel.fireDataChanged();
+        dataModel.invalidate();
         repaint();
         }
 
@@ -1023,7 +1023,7 @@ public class AddProjAccessPlugin
             {
             ErrorProcessing.reportWithContext(e, "Some projects may have failed to load.");
             }
-        dataModel.fireDataChanged();
+        dataModel.invalidate();
         repaint();
         }
 

@@ -148,10 +148,10 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
   public void load()
   {
     // set state
-    forceMatchCheckBox.setSelected(sandbox.getSystemOptions().isForceUserOptions());
+    forceMatchCheckBox.setSelected(sandbox.getAssignmentOptions().isForceUserOptions());
 
     // load assignment options
-    optionsPanel.setOptions(sandbox.getSystemOptions().getAssignmentOptions());
+    optionsPanel.setOptions(sandbox.getAssignmentOptions().getAssignmentOptions());
 
     refreshState();
   }
@@ -218,7 +218,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
   public void onApply() throws Throwable
   {
     saveToSandbox(); // make sure current forms are stored
-    sandbox.getSystemOptions().save(true);
+    sandbox.getAssignmentOptions().save(true);
     sandbox.commitSystemOptions();
     onEdited(false);
   }
@@ -228,10 +228,10 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
   {
     // The lock is released first; the change broadcast happens only if something was edited, and
     // the page reloads either way.
-    sandbox.getSystemOptions().setMyLock(false);
+    sandbox.getAssignmentOptions().setMyLock(false);
     if (hasChanges())
     {
-      sandbox.getSystemOptions().setInternalVersion(-1);
+      sandbox.getAssignmentOptions().setInternalVersion(-1);
       Client.broadcastChange(67108864L);
       onEdited(false);
     }
@@ -258,7 +258,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
     // The form is still stored into the sandbox, but the save is called with false instead of true
     // as in onApply.
     saveToSandbox();
-    sandbox.getSystemOptions().save(false);
+    sandbox.getAssignmentOptions().save(false);
     onEdited(false);
   }
 
@@ -298,7 +298,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
 
   private void saveToSandbox()
   {
-    sandbox.getSystemOptions().setForceUserOptions(forceMatchCheckBox.isSelected());
+    sandbox.getAssignmentOptions().setForceUserOptions(forceMatchCheckBox.isSelected());
     optionsPanel.storeOptions();
   }
 

@@ -1553,8 +1553,8 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
             ClientObjectLoader loader = new ClientObjectLoader(Util.getCurrent(), tObj.getClass().getName(), clause, false);
 
-            loader.open();
-            for (ChangedSolutionItem item = (ChangedSolutionItem) loader.next(); item != null; item = (ChangedSolutionItem) loader.next()) {
+            loader.connect();
+            for (ChangedSolutionItem item = (ChangedSolutionItem) loader.loadObject(); item != null; item = (ChangedSolutionItem) loader.loadObject()) {
                 SerializableReferenceProvider hydrated = item.resolve(sandbox);
                 if (hydrated != null && type == null && !isReferenced(hydrated)) {
                     // No longer referenced, so the record is deleted.
@@ -1571,7 +1571,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     deleteList.add(item);
                 }
             }
-            loader.close();
+            loader.disconnect();
 
             if (toDelete.isEmpty() && deleteList.isEmpty()) {
                 // Nothing to write
@@ -1685,11 +1685,11 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
             ClientObjectLoader loader = new ClientObjectLoader(Util.getCurrent(), tObj.getClass().getName(), clause, false);
 
-            loader.open();
-            for (ChangedSolutionItem item = (ChangedSolutionItem) loader.next(); item != null; item = (ChangedSolutionItem) loader.next()) {
+            loader.connect();
+            for (ChangedSolutionItem item = (ChangedSolutionItem) loader.loadObject(); item != null; item = (ChangedSolutionItem) loader.loadObject()) {
                 deleteList.add(item);
             }
-            loader.close();
+            loader.disconnect();
 
             if (!deleteList.isEmpty()) {
                 PersistentObject.RemoteSaveSession session = tObj.beginRemoteSave(Client.getConnection(), Client.getDatabase(), false, false, null);
@@ -1736,11 +1736,11 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
         ClientObjectLoader loader = new ClientObjectLoader(Util.getCurrent(), tObj.getClass().getName(), clause, false);
         try {
-            loader.open();
-            for (ChangedSolutionItem item = (ChangedSolutionItem) loader.next(); item != null; item = (ChangedSolutionItem) loader.next()) {
+            loader.connect();
+            for (ChangedSolutionItem item = (ChangedSolutionItem) loader.loadObject(); item != null; item = (ChangedSolutionItem) loader.loadObject()) {
                 changedItems.add(item.resolve(sandbox));
             }
-            loader.close();
+            loader.disconnect();
 
         } catch (Exception e) {
             ErrorProcessing.reportWithContext(e, "Error while loading/deleteing items in the ChangedItemSet.");

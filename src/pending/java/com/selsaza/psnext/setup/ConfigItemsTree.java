@@ -568,17 +568,17 @@ public class ConfigItemsTree extends ExtJTree {
 		boolean formEnabled = formData.enabled;
 		try{
 			TemplateSetup.TemplateEditInfoList templList = new TemplateSetup.TemplateEditInfoList();
-			templList.load(sandbox, false);
+			templList.loadAll(sandbox, false);
 			for (Iterator e = ((Iterable) templList).iterator(); e.hasNext();) {
 				TemplateSetup.TemplateEditInfo ei = (TemplateSetup.TemplateEditInfo) e.next();
 				// Each template is represented by an object tag 72 whose value is its setup id.
 				// Its forms hang beneath it.
 				ConfigItems.ObjectTag templateTag = new ConfigItems.ObjectTag(72);
-				templateTag.setValue(ei.getSetupId());
+				templateTag.setValue(ei.getDef());
 				// one node per template, holding its forms
 				DefaultMutableTreeNode templateNode = new DefaultMutableTreeNode(new NodeData(templateTag, formEnabled, formChecked));
 				formsNode.add(templateNode);
-				for ( Iterator i = ei.formsIterator(); i.hasNext();){
+				for ( Iterator i = ei.getFormsIterator(); i.hasNext();){
 					Object	report = i.next();
 					templateNode.add( new DefaultMutableTreeNode( new FormsNodeData((MasterReport) report, formEnabled, formChecked)));
 				}
@@ -599,7 +599,7 @@ public class ConfigItemsTree extends ExtJTree {
 			itr.reset();
 			// A tab gets a group only when it has at least one workspace.
 			if (itr.hasNext()) {
-				DefaultMutableTreeNode tabNode = new DefaultMutableTreeNode(new NodeData(tab.label));
+				DefaultMutableTreeNode tabNode = new DefaultMutableTreeNode(new NodeData(tab.title));
 				workspacesNode.add( tabNode);
 				while (itr.hasNext()) {
 					tabNode.add(new DefaultMutableTreeNode(new NodeData(itr.next(), true, false)));

@@ -131,7 +131,7 @@ public class FormsSetup extends JPanel implements
     	root.removeAllChildren();
 
     	// now refill the tree, preserving the expanded/collapsed nodes
-    	for (Iterator<?> iterator = templateSetup.getCurrentInfo().getFormsIterator2(); iterator.hasNext();) {
+    	for (Iterator<?> iterator = templateSetup.getCurrentInfo().getFormsIterator(); iterator.hasNext();) {
     		TemplateSetup.TemplateMasterReport report = (TemplateSetup.TemplateMasterReport) iterator.next();
     		String folderName = report.getFolderName();
     		DefaultMutableTreeNode folder = folders.get(folderName);
@@ -311,7 +311,7 @@ public class FormsSetup extends JPanel implements
 
 		JLabel label = new ExtJLabel(bundle, "Basis_");
 
-		templateEditInfoList.populateCombo(formTypeCombo, null);
+		templateEditInfoList.fillCombo(formTypeCombo, null);
 		formTypeCombo.setHelpId("tbactionFormDesignFormTypeList");
 		formTypeCombo.addActionListener(new ActionListener(){
 
@@ -434,7 +434,7 @@ public class FormsSetup extends JPanel implements
     	if (setupComponent.isEditMode() && !setupComponent.promptSaveChanges()) {
     		return false;
     	}
-    	templateEditInfoList.unlinkAllFields(sandbox);
+    	templateEditInfoList.clearAllFieldEdits(sandbox);
     	setPending(false);
         sandbox.closeEditing();
         sandbox.setTemplateSetup((TemplateSetup) null);
@@ -500,7 +500,7 @@ public class FormsSetup extends JPanel implements
 	@Override
 	public boolean hasChanges() {
 		for (TemplateSetup.TemplateEditInfo info : (Iterable<TemplateSetup.TemplateEditInfo>) templateEditInfoList) {
-			if (info != null && info.isDirty()) {
+			if (info != null && info.isListChanged()) {
 				return true;
 			}
 		}
@@ -572,7 +572,7 @@ public class FormsSetup extends JPanel implements
 	public void onFinish() throws Throwable {
     	// Locks are released and the templates reloaded only when the panel was editable.
     	if (!isReadOnly()) {
-    		templateEditInfoList.unlockAll();
+    		templateEditInfoList.releaseLocks();
     		reloadTemplates(false);
     	}
 	}
@@ -588,8 +588,8 @@ public class FormsSetup extends JPanel implements
 			reportSaveMap = new HashMap<SerializableReferenceProvider, Boolean>();
 		}
 		for (TemplateSetup.TemplateEditInfo info : (Iterable<TemplateSetup.TemplateEditInfo>) templateEditInfoList) {
-			if (info != null && info.isDirty() && !reportSaveMap.containsKey(info)) {
-				for (Iterator<?> iterator = info.getFormsIterator2(); iterator.hasNext();) {
+			if (info != null && info.isListChanged() && !reportSaveMap.containsKey(info)) {
+				for (Iterator<?> iterator = info.getFormsIterator(); iterator.hasNext();) {
 					TemplateSetup.TemplateMasterReport report = (TemplateSetup.TemplateMasterReport) iterator.next();
 					if (report.isModified()) {
 						reportSaveMap.put(

@@ -475,7 +475,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		//fire up an event so that the grid gets refreshed.
 		if (projectModel != null)
 		{
-			projectModel.fireDataChanged();
+			projectModel.invalidate();
 			repaint();
 		}
 	}
@@ -1982,10 +1982,10 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
   			ErrorProcessing.reportWithContext(e, "Some objects which are eligible for purging may have failed to load."); //NORES
   		}
 
-			projectModel.fireDataChanged();
-			resourceModel.fireDataChanged();
-			costItemModel.fireDataChanged();			
-			userModel.fireDataChanged();
+			projectModel.invalidate();
+			resourceModel.invalidate();
+			costItemModel.invalidate();			
+			userModel.invalidate();
 			getCurrentGrid().repaint();
 		}
 		finally
@@ -2054,7 +2054,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
   			ErrorProcessing.reportWithContext(e, "Some objects which are eligible for purging may have failed to load."); //NORES
   		}
 
-			projectModel.fireDataChanged();
+			projectModel.invalidate();
 			getCurrentGrid().repaint();
 		}
 		finally
@@ -2512,7 +2512,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		public void purge(LinkedNodeList purgedObjects)
 		{
 			items.removeAll(purgedObjects);
-			fireDataChanged();
+			invalidate();
 		}
 		
 		@Override

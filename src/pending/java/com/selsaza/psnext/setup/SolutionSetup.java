@@ -1155,7 +1155,7 @@ public class SolutionSetup extends JPanel {
 			majorField.setHorizontalAlignment(JFormattedTextField.RIGHT);
 			minorField = ((JSpinner.NumberEditor)minorSpinner.getEditor()).getTextField();
 			minorField.setHorizontalAlignment(JFormattedTextField.RIGHT);
-			this.setFormattedBundleTitle(bundle, "dlgCollectionEdit", new Object[] { solution.getName()});
+			this.setFormattedTitle(bundle, "dlgCollectionEdit", new Object[] { solution.getName()});
 			setName("dlgCollectionEdit");
 
 			nameField.setName("tfName");

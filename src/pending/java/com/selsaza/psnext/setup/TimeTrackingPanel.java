@@ -3269,7 +3269,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
 
       @Override
       public Object getColumnHeaderValue(int col) {
-         return (col >= 0 && col < getNumColumns() ? getNonProjectColumnHeaders()[col].label : "");
+         return (col >= 0 && col < getNumColumns() ? getNonProjectColumnHeaders()[col].text : "");
       }
       
       @Override
@@ -3414,7 +3414,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
 
       @Override
       public Object getColumnHeaderValue(int col) {
-         return (col >= 0 && col < getNumColumns() ? getRuleColumnHeaders()[col].label : "");
+         return (col >= 0 && col < getNumColumns() ? getRuleColumnHeaders()[col].text : "");
       }      
       
       @Override
@@ -3501,7 +3501,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
 
       @Override
       public Object getColumnHeaderValue(int col) {
-         return (col >= 0 && col < getNumColumns() ? getSetColumnHeaders()[col].label : "");
+         return (col >= 0 && col < getNumColumns() ? getSetColumnHeaders()[col].text : "");
       }
 
       @Override
@@ -3652,7 +3652,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
 
       @Override
       public Object getColumnHeaderValue(int col) {
-         return (col >= 0 && col < getNumColumns() ? getDayDefColumnHeaders()[col].label : "");
+         return (col >= 0 && col < getNumColumns() ? getDayDefColumnHeaders()[col].text : "");
       }
 
       @Override
@@ -4135,8 +4135,8 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
          if (r >= 0) {
             if (c == 0) {
                // A light gray background marks the read-only start hour column.
-               gcri.setBackgroundColor(new Color(232, 232, 232));
-               gcri.setForegroundColor(Color.BLACK);
+               gcri.setBackground(new Color(232, 232, 232));
+               gcri.setForeground(Color.BLACK);
 
             }
          }

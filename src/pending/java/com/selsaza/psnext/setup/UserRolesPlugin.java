@@ -2148,8 +2148,8 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         public CopyAction() {
             super(resourceBundle, "Copy", "copy_data_to_the_clipboard", ImageUtil.loadMenuIcon("copy.png"),
                     UserRolesPlugin.this.setupComponent);
-            setActionId("UserRolesPlugCopy");
-            setKeyStroke(null);
+            setPrimaryText("UserRolesPlugCopy");
+            putValue(ACCELERATOR_KEY, null);
         }
     }
 
@@ -2216,7 +2216,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     class DeleteAction extends ExtAction {
         public DeleteAction() {
             super(resourceBundle, "_Delete", "Delete_selected", ImageUtil.loadMenuIcon("delete.png"), UserRolesPlugin.this.setupComponent);
-            setActionId("UserRolesPlugDelete");
+            setPrimaryText("UserRolesPlugDelete");
         }
     }
 
@@ -2500,7 +2500,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     class IncludeUserRoleAction extends ExtAction {
         public IncludeUserRoleAction() {
             super(resourceBundle, "Include_Role", "Include_other_roles", ImageUtil.loadMenuIcon("userroles.png"), null);
-            setActionId("UserRolesIncludeRole");
+            setPrimaryText("UserRolesIncludeRole");
         }
     }
 
@@ -2533,7 +2533,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         public NewAction() {
             super(resourceBundle, "_New", "Create_a_new_user_role", ImageUtil.loadMenuIcon("insertbefore.png"),
                     UserRolesPlugin.this.setupComponent);
-            setActionId("UserRolesPlugNew");
+            setPrimaryText("UserRolesPlugNew");
         }
     }
 
@@ -2575,7 +2575,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     class SelectAllAction extends ExtAction {
         public SelectAllAction() {
             super(resourceBundle, "Select_All", "Select_all_of_the_items", null, UserRolesPlugin.this.setupComponent);
-            setActionId("UserRolesPlugSelectAll");
+            setPrimaryText("UserRolesPlugSelectAll");
         }
     }
 
@@ -2812,7 +2812,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         }
 
         public void onHelp(ActionEvent event) {
-            showHelp("dlgIncludeRoles");
+            openHelp("dlgIncludeRoles");
         }
 
         public void onCancel(ActionEvent event) {

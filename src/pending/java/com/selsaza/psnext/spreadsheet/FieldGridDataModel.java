@@ -835,6 +835,28 @@ public abstract class
         /* empty */
     }
 
+    /** The grids showing this model (Grid.setDataModel adds and removes them). */
+    private final java.util.ArrayList<Grid> views = new java.util.ArrayList<Grid>();
+
+    public void addView(Grid grid)
+    {
+        if (!views.contains(grid))
+            views.add(grid);
+    }
+
+    public void removeView(Grid grid)
+    {
+        views.remove(grid);
+    }
+
+    /** Tells the grids showing this model that the data of every row may have changed. */
+    public void fireDataChanged()
+    {
+        clearCache();
+        for (Grid grid : new java.util.ArrayList<Grid>(views))
+            grid.refresh();
+    }
+
     public void onColumnMoved(int column)
     {
         /* empty */

@@ -217,7 +217,11 @@ public class Grid extends JPanel {
 
     public void setDataModel(GridDataModel model) {
         cancelEditing();
+        if (this.dataModel instanceof FieldGridDataModel)
+            ((FieldGridDataModel) this.dataModel).removeView(this);
         this.dataModel = model;
+        if (model instanceof FieldGridDataModel)
+            ((FieldGridDataModel) model).addView(this);
         clearSelectionRanges();
         focusRow = focusColumn = -1;
         refresh();

@@ -164,7 +164,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
                 applyColumnModel();  // removes the deleted field if it was current
                 break;
             case 34:
-                getActiveItemPreferences().isValid(Util.getSandbox());
+                getPreferenceList().isValid(Util.getSandbox());
                 break;
             default:
                 break;

@@ -379,7 +379,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public Object getValue4(Object rowObject) {
+        public Object getValue(Object rowObject) {
             CommandParam param = (CommandParam)rowObject;
             if (param != null) {
                 return param.getName();
@@ -681,7 +681,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public Object getValue4(Object item) {
+        public Object getValue(Object item) {
             if (item != null && ((CommandParam)item).getValue() != null ) {
                 if (((CommandParam)item).getValue() instanceof MyExpressionFieldProvider) {
                     return ((MyExpressionFieldProvider)((CommandParam)item).getValue()).getExpression();
@@ -692,7 +692,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public boolean setValue2(Object item, Object newValue) {
+        public boolean setValue(Object item, Object newValue) {
             switch (((CommandParam)item).getType()) {
                 case 10:
                     ((CommandParam)item).setValue(newValue);
@@ -935,7 +935,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public Object getValue4(Object item) {
+        public Object getValue(Object item) {
             if (item != null && ((CommandParam)item).getValue() != null ) {
                 if (((CommandParam)item).getValue() instanceof MyExpressionFieldProvider) {
                     return ((MyExpressionFieldProvider)((CommandParam)item).getValue()).getExpression();
@@ -946,7 +946,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public boolean setValue2(Object item, Object newValue) {
+        public boolean setValue(Object item, Object newValue) {
             switch (((CommandParam)item).getType()) {
                 case 19:
                     if (newValue instanceof ExpressionField) {
@@ -1270,7 +1270,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public Object getValue4(Object item) {
+        public Object getValue(Object item) {
             if ((item != null) && (((CommandParam)item).getValue() != null)) {
                 return ((CommandParam)item).getValue();
             }
@@ -1278,7 +1278,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public boolean setValue2(Object item, Object newValue) {
+        public boolean setValue(Object item, Object newValue) {
             switch (((CommandParam)item).getType()) {
                 case 17:
                         ((CommandParam)item).setValue(newValue);
@@ -1392,7 +1392,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public Object getValue4(Object item) {
+        public Object getValue(Object item) {
             if (item != null && ((CommandParam)item).getValue() != null) {
                 return ((CommandParam)item).getValue();
             }
@@ -1400,7 +1400,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public boolean setValue2(Object item, Object newValue) {
+        public boolean setValue(Object item, Object newValue) {
             ((CommandParam)item).setValue(newValue);
             return true;
         }
@@ -1509,7 +1509,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             checkBoxEditor = new GridCellCheckBoxEditor();
         }
         @Override
-        public Object getValue4(Object item) {
+        public Object getValue(Object item) {
             if ((item != null) && (((CommandParam)item).getValue() != null)) {
                 if (((CommandParam)item).getValue() instanceof MyExpressionFieldProvider) {
                     return ((MyExpressionFieldProvider)((CommandParam)item).getValue()).getExpression();
@@ -1524,7 +1524,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             return "";
         }
         @Override
-        public boolean setValue2(Object item, Object newValue) {
+        public boolean setValue(Object item, Object newValue) {
             switch (((CommandParam)item).getType()) {
                 case 12:
                 case 13:
@@ -1638,7 +1638,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public Object getValue4(Object item) {
+        public Object getValue(Object item) {
             if (item != null && ((CommandParam)item).getValue() != null ) {
                 switch(((CommandParam)item).getType()) {
                     case 2:
@@ -1660,7 +1660,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public boolean setValue2(Object item, Object newValue) {
+        public boolean setValue(Object item, Object newValue) {
             switch (((CommandParam)item).getType()) {
                 case 1:
                 case 4:
@@ -2179,7 +2179,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                             false);
         }
         @Override
-        public Object getValue4(Object item) {
+        public Object getValue(Object item) {
             if ((item != null) && (((CommandParam)item).getValue() != null)) {
                 if (((CommandParam)item).getValue() instanceof MyExpressionFieldProvider) {
                     return ((MyExpressionFieldProvider)((CommandParam)item).getValue()).getExpression();
@@ -2190,7 +2190,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
 
         @Override
-        public boolean setValue2(Object item, Object newValue) {
+        public boolean setValue(Object item, Object newValue) {
             switch (((CommandParam)item).getType()) {
                 case 8:
                     if (newValue instanceof ExpressionField) {
@@ -3535,7 +3535,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                     oldId = ((Workspace)((CommandParam)item).getValue()).getWorkspaceId();
                 }
             }
-            boolean result = col.setValue2(item, value);
+            boolean result = col.setValue(item, value);
             
             // When switching to or from workspace 128, the row set differs (report and context
             // rows instead of a layout row), so the rows are rebuilt from the provider. Other

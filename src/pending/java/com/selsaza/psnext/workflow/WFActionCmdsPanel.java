@@ -382,7 +382,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public boolean setValue2(Object obj, Object aValue) {
+		public boolean setValue(Object obj, Object aValue) {
 			WFActionCmdInfo cmd = (WFActionCmdInfo) obj;
 			int newType;
 			// Labels map to type codes as follows: UI command gives 1, system command gives 2, and
@@ -404,7 +404,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public Object getValue4(Object obj) {
+		public Object getValue(Object obj) {
 			if (obj != null && obj instanceof WFActionCmdInfo) {
 				WFActionCmdInfo cmd = (WFActionCmdInfo) obj;
 				if (cmd.isDefault()) {
@@ -468,7 +468,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public boolean setValue2(Object obj, Object value) {
+		public boolean setValue(Object obj, Object value) {
 			WFActionCmdInfo cmd = (WFActionCmdInfo) obj;
 			// Providers for every type except UI commands are copied, so parameters set on one row
 			// do not change the shared entry in the choice list.
@@ -482,7 +482,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public Object getValue4(Object obj) {
+		public Object getValue(Object obj) {
 			if (obj != null && obj instanceof WFActionCmdInfo) {
 				WFActionCmdInfo cmd = (WFActionCmdInfo) obj;
 				if (cmd.getCommandProvider() != null && !cmd.isDefault()) {
@@ -607,14 +607,14 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public boolean setValue2(Object obj, Object value) {
+		public boolean setValue(Object obj, Object value) {
 			WFActionCmdInfo oa = (WFActionCmdInfo) obj;
 			oa.setParams(value);
 			return true;
 		}
 
 		@Override
-		public Object getValue4(Object obj) {
+		public Object getValue(Object obj) {
 			if (obj != null && obj instanceof WFActionCmdInfo) {
 				WFActionCmdInfo oa = (WFActionCmdInfo) obj;
 				if (!oa.isDefault()) {
@@ -717,7 +717,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public Object getValue4(Object obj) {
+		public Object getValue(Object obj) {
 			System.out.println();
 			WFActionCmdInfo cmd = (WFActionCmdInfo) obj;
 			if (cmd != null && !cmd.isDefault()) {
@@ -730,7 +730,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public boolean setValue2(Object obj, Object value) {
+		public boolean setValue(Object obj, Object value) {
 			// A null value counts as false.
 			boolean b = value != null ? ((Boolean) value).booleanValue() : false;
 			WFActionCmdInfo cmd = (WFActionCmdInfo) obj;
@@ -766,7 +766,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public Object getValue4(Object obj) {
+		public Object getValue(Object obj) {
 			System.out.println();
 			WFActionCmdInfo cmd = (WFActionCmdInfo) obj;
 			if (cmd != null && !cmd.isDefault()) {
@@ -778,7 +778,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public boolean setValue2(Object obj, Object value) {
+		public boolean setValue(Object obj, Object value) {
 			boolean b = value != null ? ((Boolean) value).booleanValue() : false;
 			WFActionCmdInfo cmd = (WFActionCmdInfo) obj;
 			if (cmd != null) {

@@ -252,13 +252,13 @@ public class WFStateFormsPanel extends WFPanel {
          * Accepts and ignores any value, reporting success, since isEditable is always false.
          */
         @Override
-        public boolean setCellValue(Object rowObject, Object value) {
+        public boolean setValue(Object rowObject, Object value) {
             return true;
         }
 
 
         @Override
-        public Object getCellValue(Object rowObject) {
+        public Object getValue(Object rowObject) {
             if( rowObject instanceof WFFormInfoItem ) {
                 WFFormInfoItem formItem = (WFFormInfoItem) rowObject;
                 return formItem.toString();
@@ -331,13 +331,13 @@ public class WFStateFormsPanel extends WFPanel {
          * dialog only.
          */
         @Override
-        public boolean setCellValue(Object rowObject, Object value) {
+        public boolean setValue(Object rowObject, Object value) {
             return false;
         }
 
 
         @Override
-        public Object getCellValue(Object rowObject) {
+        public Object getValue(Object rowObject) {
 
             if (rowObject != null && ((rowObject instanceof WFFormInfoItem))){
                 WFFormInfoItem formItem = (WFFormInfoItem) rowObject;

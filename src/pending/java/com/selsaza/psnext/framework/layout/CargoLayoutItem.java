@@ -765,7 +765,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 				// still test the unconverted item.
 				if (pe.getItem() instanceof ResourceOrgTreeView.ViewPreference) { 
 					// convert resource view preferences to org tree view preferences
-					pe.setItem(new OrgTreeView.ViewPreference(Util.getOrgTreeSetting(), (ResourceOrgTreeView.ViewPreference) pe.getItem()));
+					pe.setItem(new OrgTreeView.ViewPreference(Util.getSandbox(), (ResourceOrgTreeView.ViewPreference) pe.getItem()));
 				}
 				// No list for this slot and option flag: the entry is dropped from use but kept in
 				// the list, inactive and item-less.
