@@ -53,7 +53,7 @@ public class WorkflowActionListener implements CoreEventListener
 							if( cmdProvider instanceof ParamDlg.BaseCommandItem )
 							{
 								ParamDlg.BaseCommandItem item = (ParamDlg.BaseCommandItem)cmdProvider;
-								ClientCommand command = item.a();
+								ClientCommand command = item.getCommand();
 								
 								// Only a component implementing MasterToolbarItemMapProvider is
 								// searched; otherwise the command item is skipped quietly.
@@ -62,7 +62,7 @@ public class WorkflowActionListener implements CoreEventListener
 								if( activeComponent instanceof MasterToolbarItemMapProvider )
 								{
 									MasterToolbarItemMapProvider itemMap = (MasterToolbarItemMapProvider)activeComponent;
-									for( Iterator keys = itemMap.q().entrySet().iterator(); keys.hasNext(); )
+									for( Iterator keys = itemMap.getItemMap().entrySet().iterator(); keys.hasNext(); )
 									{
 										Map.Entry entry = (Map.Entry)keys.next();
 
@@ -71,14 +71,14 @@ public class WorkflowActionListener implements CoreEventListener
 										{
 											ClientCommandProvider itemProvider = (ClientCommandProvider)entry.getValue();
 
-											// Commands match by the value of s(); every toolbar
+											// Commands match by command id; every toolbar
 											// entry that matches runs the command.
-											if( itemProvider.j().s() == command.s() )
+											if( itemProvider.getCommand().getCommandId().equals(command.getCommandId()) )
 											{
 												if( item instanceof ParamDlg.BaseCommandItem )
 												{
 													ParamDlg.BaseCommandItem ci = (ParamDlg.BaseCommandItem)item;
-													itemProvider.a( sandbox, ci.a( sandbox, provider ) );
+													itemProvider.execute( sandbox, ci.evaluate( sandbox, provider ) );
 
 													// Notifies the sandbox with codes 101 and 19 after
 													// each dispatched command, in that order.

@@ -1197,7 +1197,7 @@ public abstract class AbstractSession
 
     public boolean isEmailEnabled() {
       // is email enabled in Setup - email section
-      return Util.getInstance().getEmailSettings().isEmailEnabled();
+      return Util.getInstance().getMailSettings().isEmailEnabled();
     }
 
     /**

@@ -271,7 +271,7 @@ public class CostItem extends FieldAccessor {
             }
 
             // we attempt to lock an existing cost
-            tmpGenerationNumber = getCost().getGenerationNumber();
+            tmpGenerationNumber = getCost().groupId();
             // Attempt a lock of the cost.
             DBMetaData someMetadata = Client.getReqHeader().getMetaData();
 
@@ -288,7 +288,7 @@ public class CostItem extends FieldAccessor {
             if (tmpLocker.isLocked()) {
                 // If generation number is greater than the one we looked at
                 // first, reload cost from the locked copy.
-                if (((Cost) tmpLocker.getLockedObject()).getGenerationNumber() > tmpGenerationNumber) {
+                if (((Cost) tmpLocker.getLockedObject()).groupId() > tmpGenerationNumber) {
                     // The cache is refreshed, and the locked copy gets the sandbox and a new
                     // last-modified time, before it is copied into the current cost.
                     Client.refreshCache();
@@ -356,7 +356,7 @@ public class CostItem extends FieldAccessor {
 
                 // The same generation number goes on the working cost and, below, on its published
                 // counterpart.
-                getCost().setGenerationNumber(tmpGenerationNumber);
+                getCost().setGroupId(tmpGenerationNumber);
                 // Get hold of old organization to see if it has changed after we save.
                 long tmpOrgId = getCost().getOrgId();
 
@@ -367,7 +367,7 @@ public class CostItem extends FieldAccessor {
                 sandbox.registerCost(getCost());
 
                 // create or 'save' the published version using the same generation number
-                ((Cost) getCost().getOtherMe()).setGenerationNumber(tmpGenerationNumber);
+                ((Cost) getCost().getOtherMe()).setGroupId(tmpGenerationNumber);
                 ((Cost) getCost().getOtherMe()).prepareForSerialization();
 
                 // The working version is saved first and the published version second.

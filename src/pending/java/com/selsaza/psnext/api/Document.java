@@ -318,7 +318,7 @@ public class Document extends Wrapper {
             // Matching is by name, ignoring case; every match applies the target and the last
             // match is the one kept for save.
             if (available.getName().equalsIgnoreCase(act.getName())) {
-                ForumFilePanel.applyAction(doc, act.getTarget());
+                ForumFilePanel.applyAction(doc, act.getNode());
                 found = true;
                 savePendingOnAction = act;
             }
@@ -455,7 +455,7 @@ public class Document extends Wrapper {
                     sandbox.getEventDispatcher().dispatch(new WorkflowActionEvent(37, sandbox, doc, savePendingOnAction, 131072L));
                 } catch (ExtException e) {
                     throw new PSException(
-                            ForumFilePanel.bundle.getString("Exception_sending_work_flow") + e.getMessage()); //$NON-NLS-1$
+                            ForumFilePanel.resourceBundle.getString("Exception_sending_work_flow") + e.getMessage()); //$NON-NLS-1$
                 } finally {
                     savePendingOnAction = null;
                 }

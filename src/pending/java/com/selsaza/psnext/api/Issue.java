@@ -472,7 +472,7 @@ public class Issue extends Wrapper {
                     		savePendingOnAction, 
                     		64L));
             	} catch (ExtException ee) {
-            		throw new PSException(ForumFilePanel.res.getString("Exception_sending_work_flow") + ee.getMessage());
+            		throw new PSException(ForumFilePanel.resourceBundle.getString("Exception_sending_work_flow") + ee.getMessage());
             	} finally {
             		// Cleared even if the dispatch fails, so the same action is never sent twice
             		// by a later save.

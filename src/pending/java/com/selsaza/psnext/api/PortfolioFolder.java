@@ -44,7 +44,7 @@ public class PortfolioFolder extends com.selsaza.psnext.api.FieldAccessor implem
         this.setPortfolioFolder(portfolioFolder);
         this.isRoot = isRoot;
         if (portfolioFolder.hasChildren()) {
-            final Iterator iterator = portfolioFolder.childIterator();
+            final Iterator iterator = portfolioFolder.getChildren();
             while (iterator.hasNext()) {
                 // The underlying tree already holds these children, so the wrapper-only addChild
                 // is used to avoid linking them a second time.

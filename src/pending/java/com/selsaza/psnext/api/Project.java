@@ -1226,7 +1226,7 @@ public class Project extends Wrapper {
         ImportXML importObj = null;
 
         // Whether the user is an admin is read before the import and passed into it.
-        boolean isAdmin = Util.isAdmin();
+        boolean isAdmin = Client.isSysAdmin();
         
         try {
             importObj = new ImportXML( Util.getSandbox() );
@@ -1278,7 +1278,7 @@ public class Project extends Wrapper {
     public void exportXML(String xmlFile, String xmlResourcePoolFile, long what)
     throws PSException {
         ExportXML exportObj = null;
-        boolean isAdmin = Util.isAdmin();
+        boolean isAdmin = Client.isSysAdmin();
         AbstractSession.checkLoginStatus(this);
 
         try{

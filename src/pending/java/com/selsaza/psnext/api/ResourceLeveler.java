@@ -24,56 +24,56 @@ public class ResourceLeveler extends PooledRiskLevelResourceOptions {
      * Returns whether task delays are removed.
      */
     public boolean getRemoveTaskDelays() {
-        return options.removeTaskDelays;
+        return options.clampStart;
     }
 
     /**
      * Sets whether task delays are removed.
      */
     public void setRemoveTaskDelays(boolean removeTaskDelays) {
-        options.removeTaskDelays = removeTaskDelays;
+        options.clampStart = removeTaskDelays;
     }
     
     /**
      * Returns whether remaining gaps are removed.
      */
     public boolean getRemoveRemainingGaps() {
-        return options.removeRemainingGaps;
+        return options.alignToProject;
     }
 
     /**
      * Sets whether remaining gaps are removed.
      */
     public void setRemoveRemainingGaps(boolean removeRemainingGaps) {
-        options.removeRemainingGaps = removeRemainingGaps;
+        options.alignToProject = removeRemainingGaps;
     }
     
     /**
      * Returns "Save results to baseline 10". 
      */
     public boolean getSaveBaseline10() {
-        return options.saveBaseline10;
+        return options.resetTaskFlags;
     }
 
     /**
      * Set whether or not to save results to baseline 10.
      */
     public void setSaveBaseline10(boolean save) {
-        options.saveBaseline10 = save;
+        options.resetTaskFlags = save;
     }
     
     /**
      * Returns whether all projects are leveled.
      */
     public boolean getAllProjectsLeveled() {
-        return options.allProjectsLeveled;
+        return options.allProjects;
     }
 
     /**
      * Sets whether all projects are leveled.
      */
     public void setAllProjectsLeveled(boolean allProjectsLeveled) {
-        options.allProjectsLeveled = allProjectsLeveled;
+        options.allProjects = allProjectsLeveled;
     }
     
     /**
@@ -82,8 +82,8 @@ public class ResourceLeveler extends PooledRiskLevelResourceOptions {
     public String getResourcesLeveledFilter() {
         // Null field means no filter; otherwise the field's name is what the caller passed to the
         // setter, as resolved by findField.
-        return ((options.getResourceFilterField() == null) ? 
-                null : options.getResourceFilterField().getName());
+        return ((options.getResourceFilter() == null) ? 
+                null : options.getResourceFilter().getName());
     }
 
     /**
@@ -98,16 +98,16 @@ public class ResourceLeveler extends PooledRiskLevelResourceOptions {
         // An empty string is treated the same as null: the filter and its type are both cleared to
         // 0.
         if (resourcesLeveledFilter == null || resourcesLeveledFilter.length() == 0) {
-            options.resourceFilterField = null;
-            options.resourceFilterType = 0;
+            options.resourceFilter = null;
+            options.resourceMode = 0;
         } else {
             // Resource filters are looked up in field list provider 6, while task filters use 2;
             // swapping them would resolve the name against the wrong field set.
             DefaultFieldListProvider provider = Util.getSandbox().getFieldListProvider(6);
-            options.resourceFilterField = FieldAccessor.findField(resourcesLeveledFilter, provider);
+            options.resourceFilter = FieldAccessor.findField(resourcesLeveledFilter, provider);
             // Type 2 is set together with a non-null field and type 0 with a null one; keep the
             // pair consistent when changing either branch.
-            options.resourceFilterType = 2;
+            options.resourceMode = 2;
         }
     }
     
@@ -116,7 +116,7 @@ public class ResourceLeveler extends PooledRiskLevelResourceOptions {
      */
     public String getTasksLeveledFilter() {
         
-        return (options.getTaskFilterField() == null) ? null : options.getTaskFilterField().getName();
+        return (options.getTaskFilter() == null) ? null : options.getTaskFilter().getName();
     }
 
     /**
@@ -130,12 +130,12 @@ public class ResourceLeveler extends PooledRiskLevelResourceOptions {
         
         // Same rule as the resource filter: null or empty clears both field and type.
         if (tasksLeveledFilter == null || tasksLeveledFilter.length() == 0) {
-            options.taskFilterField = null;
-            options.taskFilterType = 0;
+            options.taskFilter = null;
+            options.taskMode = 0;
         } else {
             DefaultFieldListProvider provider = Util.getSandbox().getFieldListProvider(2);
-            options.taskFilterField = FieldAccessor.findField(tasksLeveledFilter, provider);
-            options.taskFilterType = 2;
+            options.taskFilter = FieldAccessor.findField(tasksLeveledFilter, provider);
+            options.taskMode = 2;
         }
     }
     

@@ -90,7 +90,7 @@ public class WorkFlowAction {
             if (info.getCommandProvider() instanceof ParamDlg.MyEmailNamedItem) {
                 ParamDlg.MyEmailNamedItem item = 
                     (ParamDlg.MyEmailNamedItem) info.getCommandProvider();
-                return item.getEmailAddress();
+                return item.getName();
             }
         }
 

@@ -208,14 +208,14 @@ public class ForumTopicTree extends DefaultTreeModel
 
             ForumTreeNode folder = new ForumTreeNode();
             folder.setName( bp.name );
-            folder.setDataId( bp.id );
+            folder.setDataId( bp.internalId );
             folder.setChildrenAllowed( true );
             folder.isFilterFolder = true;
             folder.setDocsHidden( false );
             folder.setIssuesHidden( false );
             folder.setEnabled( false);
             folder.setAccessLevel(0, null, orgView); 
-            for( Iterator j = bp.projects.iterator(); j.hasNext(); )
+            for( Iterator j = bp.children.iterator(); j.hasNext(); )
                 {
                 BasicProject bproject = (BasicProject) j.next();
                 addProjectNode(folder, bproject, hasMyWorkProjectsRight, hasViewPrivateProjectsRight, hasPortfolioManagement);
@@ -279,9 +279,9 @@ public class ForumTopicTree extends DefaultTreeModel
                         {
                         bpf = new BasicPortfolio();
                         bpf.name = folder.getName();
-                        bpf.id = folder.getInternalId();
+                        bpf.internalId = folder.getInternalId();
                         folderObjectsByID.put(folderID, bpf);
-                        bpf.projects.add( bp );
+                        bpf.children.add( bp );
                         folder = (PortfolioFolder)folder.getParent();
                         while( folder != null )
                             {
@@ -290,7 +290,7 @@ public class ForumTopicTree extends DefaultTreeModel
                                 {
                                 bpf = new BasicPortfolio();
                                 bpf.name = folder.getName();
-                                bpf.id = folder.getInternalId();
+                                bpf.internalId = folder.getInternalId();
                                 folderObjectsByID.put(folderID, bpf);
                                 }
                             
@@ -302,7 +302,7 @@ public class ForumTopicTree extends DefaultTreeModel
                     {
                     // An ancestor recorded earlier with no projects lands here when its own
                     // project arrives, so the project is still attached.
-                    bpf.projects.add( bp );
+                    bpf.children.add( bp );
                     }
                 }
 
@@ -345,7 +345,7 @@ public class ForumTopicTree extends DefaultTreeModel
                             filterRoot.isFilterFolder = true;
                             filterRoot.setEnabled(false);
                             root = filterRoot;
-                            for( Iterator j = bpf.projects.iterator(); j.hasNext(); )
+                            for( Iterator j = bpf.children.iterator(); j.hasNext(); )
                                 {
                                 BasicProject bp = (BasicProject) j.next();
                                 addProjectNode(filterRoot, bp, orgView, hasMyWorkProjectsRight, hasViewPrivateProjectsRight);
@@ -356,7 +356,7 @@ public class ForumTopicTree extends DefaultTreeModel
                         {
                         ForumTreeNode folderNode = new ForumTreeNode();
                         folderNode.setName( bpf.name );
-                        folderNode.setDataId( bpf.id );
+                        folderNode.setDataId( bpf.internalId );
                         folderNode.setChildrenAllowed( true );
                         folderNode.isFilterFolder = true;
                         folderNode.setDocsHidden( false );
@@ -380,7 +380,7 @@ public class ForumTopicTree extends DefaultTreeModel
                         
                         objectsByID.put(folderID, folderNode);
                         
-                        for( Iterator j = bpf.projects.iterator(); j.hasNext(); )
+                        for( Iterator j = bpf.children.iterator(); j.hasNext(); )
                             {
                             BasicProject bp = (BasicProject) j.next();
                             addProjectNode(folderNode, bp, orgView, hasMyWorkProjectsRight, hasViewPrivateProjectsRight);

@@ -404,7 +404,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         availSlots = new SlotLinkedList();
         // The default availability is one unit per time-scale period, stored per base time unit: 1
         // divided by the time scale factor.
-        availSlots.b(new DatedDoubleSlot(0L, Long.MAX_VALUE, (1.0 / TimeScale.i.f())));
+        availSlots.b(new DatedDoubleSlot(0L, Long.MAX_VALUE, (1.0 / TimeScale.i.getLength())));
         availSlots.b(true);
         shouldLevel = true;
 
@@ -477,9 +477,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         pendingOrg = null;
 
         availSlots = new SlotLinkedList();
-        // Uses TimeScale.i.p() here while the no-argument constructor uses f(); copyFromResource
-        // divides by p() as well.
-        availSlots.b(new DatedDoubleSlot(0L, Long.MAX_VALUE, (1.0 / TimeScale.i.p())));
+        // Uses TimeScale.i.getTickLength() here while the no-argument constructor uses getLength(); copyFromResource
+        // divides by getTickLength() as well.
+        availSlots.b(new DatedDoubleSlot(0L, Long.MAX_VALUE, (1.0 / TimeScale.i.getTickLength())));
         availSlots.b(true);
         shouldLevel = true;
 
@@ -501,7 +501,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         prepareForSerialization();
 
         if (this.sandbox != null && Util.z()) {
-            FieldSandboxUtilities.a(this.sandbox, this);
+            FieldSandboxUtilities.validateFields(this.sandbox, this);
         }
     }
 
@@ -590,7 +590,6 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         return Util.j().compare(toString(), obj.toString());
     }
 
-    @Override
     public Object createDummy() {
         return new DummyCost(getInternalId());
     }
@@ -673,13 +672,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public void copyFromResource(LaborResource other) {
         // Copy availability
         availSlots.w();
-        // The resource's availability is divided by TimeScale.i.p() while it is copied, because
+        // The resource's availability is divided by TimeScale.i.getTickLength() while it is copied, because
         // the cost item stores it in a different scale.
         ExtIterator iter = other.getBaseResource().getAvailableRates().f();
         iter.goToFirst();
         while (iter.hasNext()) {
             DatedDoubleSlot thisSlot = (DatedDoubleSlot) iter.next();
-            availSlots().b(new DatedDoubleSlot(thisSlot.j(), thisSlot.k(), thisSlot.getValue() / TimeScale.i.p()));
+            availSlots().b(new DatedDoubleSlot(thisSlot.j(), thisSlot.k(), thisSlot.getValue() / TimeScale.i.getTickLength()));
         }
 
         setDefaultRate(other.getRate());
@@ -823,7 +822,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     @Override
-    public long h() {
+    public long getResourceId() {
         return getInternalId();
     }
 
@@ -1021,7 +1020,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        if (!((Cost) getOtherMe()).getMergeWorkSchedule().b().a(getMergeWorkSchedule().b())) {
+        if (!((Cost) getOtherMe()).getMergeWorkSchedule().b().isSameAs(getMergeWorkSchedule().b())) {
             return true;
         }
 
@@ -1090,14 +1089,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     break;
                 }
                 default: {
-                    FieldData thisFd = uf.a((FieldSandbox) getSandbox(), (FieldDataProvider) this, (Slot) null);
-                    FieldData thatFd = uf.a((FieldSandbox) getSandbox(), (FieldDataProvider) (Cost) getOtherMe(),
+                    FieldData thisFd = uf.getData((FieldSandbox) getSandbox(), (FieldDataProvider) this, (Slot) null);
+                    FieldData thatFd = uf.getData((FieldSandbox) getSandbox(), (FieldDataProvider) (Cost) getOtherMe(),
                             (Slot) null);
                     if (thisFd == null && thatFd == null) {
                         continue;
                     } else if (thisFd == null || thatFd == null) {
                         return true;
-                    } else if (!thisFd.k(getSandbox(), thatFd)) {
+                    } else if (!thisFd.isEqualTo(getSandbox(), thatFd)) {
                         return true;
                     }
                 }
@@ -1149,7 +1148,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      */
     public void applyWorkSchedule(WorkSchedule sched) {
         // A schedule equal to the current base schedule changes nothing and records no undo.
-        if (getMergeWorkSchedule().b().a(sched)) {
+        if (getMergeWorkSchedule().b().isSameAs(sched)) {
             return;
         }
 
@@ -1279,7 +1278,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         while (iter.hasNext()) {
             Unit unit = (Unit) iter.next();
             // Matches on the unit's d() name with an exact, case-sensitive equals.
-            if (unit.d().equals(unitName)) {
+            if (unit.getLabel().equals(unitName)) {
                 setRoundUnit(unit);
                 return true;
             }
@@ -1790,7 +1789,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         iter.goToFirst();
         while (iter.hasNext()) {
             Unit gu = (Unit) iter.next();
-            if (gu.d().equals(name)) {
+            if (gu.getLabel().equals(name)) {
                 setUnit(gu);
                 return true;
             }
@@ -1875,9 +1874,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param data Field-level cost information.
      */
     public void setFixedCost(FieldCostData data) {
-        // A null value on either side always counts as a change; an equal value according to k()
+        // A null value on either side always counts as a change; an equal value according to isEqualTo()
         // records nothing.
-        if (fixedCost == null || data == null || !fixedCost.k(sandbox, data)) {
+        if (fixedCost == null || data == null || !fixedCost.isEqualTo(sandbox, data)) {
             recordUndo();
             fixedCost = data != null ? (FieldCostData) data.clone() : null;
         }
@@ -1965,15 +1964,15 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         out.writeObject(fixedCost());
         // A null time scale is written as TimeScale.h so the reader always finds a valid code.
         if (timeScale() != null) {
-            out.writeInt(timeScale().m());
+            out.writeInt(timeScale().getOrdinal());
         } else {
-            out.writeInt(TimeScale.h.m());
+            out.writeInt(TimeScale.h.getOrdinal());
         }
 
         if (getTimeScale() != null) {
-            out.writeInt(getTimeScale().m());
+            out.writeInt(getTimeScale().getOrdinal());
         } else {
-            out.writeInt(TimeScale.h.m());
+            out.writeInt(TimeScale.h.getOrdinal());
         }
 
         out.writeObject(availSlots());
@@ -2016,8 +2015,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             setFixedCost((FieldCostData) in.readObject());
         }
 
-        setTimeScale(TimeScale.c(in.readInt()));
-        setCostTimeScale(TimeScale.c(in.readInt()));
+        setTimeScale(TimeScale.forOrdinal(in.readInt()));
+        setCostTimeScale(TimeScale.forOrdinal(in.readInt()));
 
         setAvailSlots((SlotLinkedList) in.readObject());
         setMergeWorkSchedule((MergeWorkSchedule) in.readObject());
@@ -2997,7 +2996,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 return 1;
             }
 
-            return fd0.c(sb, fd1);
+            return fd0.compareValues(sb, fd1);
         }
     }
 
@@ -3123,7 +3122,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 return 1;
             }
 
-            return fd0.c(sb, fd1);
+            return fd0.compareValues(sb, fd1);
         }
 
         @Override
@@ -3366,7 +3365,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public int compareValues(Cost res1, Cost res2) {
             FieldCostData mw1 = res1.fixedCost();
             FieldCostData mw2 = res2.fixedCost();
-            return mw1.c(Util.ak(), mw2);
+            return mw1.compareValues(Util.ak(), mw2);
         }
     }
 
@@ -5248,7 +5247,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 v = new Vector(gUnitGroup.getUnitList().size());
                 for (iter.goToFirst(); iter.hasNext();) {
                     Unit u = (Unit) iter.next();
-                    v.addElement(u.d());
+                    v.addElement(u.getLabel());
                 }
             }
             return new GridCellComboBoxEditor(new DefaultComboBoxModel(v));
@@ -5328,7 +5327,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 v = new Vector(curUnitGroup.getUnitList().size());
                 for (iter.goToFirst(); iter.hasNext();) {
                     Unit u = (Unit) iter.next();
-                    v.addElement(u.d());
+                    v.addElement(u.getLabel());
                 }
             }
             return new GridCellComboBoxEditor(new DefaultComboBoxModel(v));
@@ -5390,14 +5389,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            WorkSchedule incomingWS = ((FieldWorkScheduleData) data).b();
+            WorkSchedule incomingWS = ((FieldWorkScheduleData) data).getSchedule();
             Cost thisRes = (Cost) item;
 
             if (incomingWS != null) {
-                // Clears the merged schedule with j() before applying a different base schedule,
+                // Clears the override schedule before applying a different base schedule,
                 // and does nothing when the schedule is the same.
-                if (!incomingWS.a(thisRes.getMergeWorkSchedule().b())) {
-                    thisRes.getMergeWorkSchedule().c().j();
+                if (!incomingWS.isSameAs(thisRes.getMergeWorkSchedule().b())) {
+                    thisRes.getMergeWorkSchedule().c().clear();
                     thisRes.applyWorkSchedule(incomingWS);
                 }
             } else {
@@ -5501,7 +5500,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Cost mw1 = (Cost) data1;
             Cost mw2 = (Cost) data2;
 
-            return mw1.getMergeWorkSchedule().b().a(mw2.getMergeWorkSchedule().b());
+            return mw1.getMergeWorkSchedule().b().isSameAs(mw2.getMergeWorkSchedule().b());
         }
     }
 

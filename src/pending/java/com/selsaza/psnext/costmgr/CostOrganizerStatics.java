@@ -21,8 +21,8 @@ public class CostOrganizerStatics {
 	 */
 	public static String getLoggedInUserCriteria(DBMetaData dbmd, long generationNum, ArrayList orgIds, boolean orgOrHistory) {
 		try {
-			String orgXName = OrganizationAccess.TableDef.getQualifiedTableName(dbmd, OrganizationAccess.TableDef.getTableName());
-			String orgOrgName = OrgOrgTable.getQualifiedTableName(dbmd, OrgOrgTable.getTableName());
+			String orgXName = OrganizationAccess.TableDef.getQualifiedTableName(dbmd, OrganizationAccess.TableDef.tableName());
+			String orgOrgName = OrgOrgTable.getQualifiedTableName(dbmd, OrgOrgTable.tableName());
 
 			String criteria = null;
 			if (generationNum > -1)

@@ -212,7 +212,7 @@ public class CostProcessor {
 			{
 				Cost markerItem = new Cost(-100L);
 	
-				markerItem.setGenerationNumber(generationNumber);
+				markerItem.setGroupId(generationNumber);
 				markerItem.update(db, sessionData, null, false);
 			}
 		} catch (Throwable ex) {
@@ -311,7 +311,7 @@ public class CostProcessor {
 		boolean doOverwrite = costToSave.getDBstate() == 4;
 		boolean success = false;
 		try {
-			costToSave.setGenerationNumber(generationNumber);
+			costToSave.setGroupId(generationNumber);
 			costToSave.prepareForSerialization();
 			
 			LinkedNodeList entities = new LinkedNodeList();
@@ -359,7 +359,7 @@ public class CostProcessor {
 				// Record the generation number on the deletion tracker item
                 Cost overWrittenItem = new Cost(-100L);
 				overWrittenItem.setDBstate(3);
-				overWrittenItem.setGenerationNumber(generationNumber);
+				overWrittenItem.setGroupId(generationNumber);
 				
 				POSaver poSaver = new POSaver(overWrittenItem);
 				poSaver.save();

@@ -297,7 +297,7 @@ public class FieldCostData extends FieldDoubleData {
      * @return cost
      */
     public double valueAt(String sCurrencyCode, long lTime) {
-        return convertCurrency(getSandbox2(), getCurrencyCode(), getDoubleValue(), getFormat2(), sCurrencyCode, lTime);
+        return convertCurrency(getSandbox2(), getCurrencyCode(), getDoubleValue(), getFormat(), sCurrencyCode, lTime);
     }
 
     public boolean isSameCurrency(String currencyCode){
@@ -889,7 +889,7 @@ public class FieldCostData extends FieldDoubleData {
 
             case 16:
                 FieldUnitData obFragment = (FieldUnitData)other;
-                return new FieldCostPerUnitData(sandbox, obFragment.getAmount()==0.0?0.0:valueIn("")/obFragment.getAmount(), obFragment.getUnitGroup2(), obFragment.getUnit2());
+                return new FieldCostPerUnitData(sandbox, obFragment.getAmount()==0.0?0.0:valueIn("")/obFragment.getAmount(), obFragment.getUnitGroup(), obFragment.getUnit());
 
             default:
                 throw new FieldOperateException();
@@ -1038,9 +1038,9 @@ public class FieldCostData extends FieldDoubleData {
      @Override
      public String getDescription()
      {
-         if (getFormat2() instanceof costFormat)
+         if (getFormat() instanceof costFormat)
          {
-             costFormat cost = (costFormat)getFormat2();
+             costFormat cost = (costFormat)getFormat();
              String pattern = cost.getPattern();
              String symbol = cost.getSymbol();
 
@@ -1121,7 +1121,7 @@ public class FieldCostData extends FieldDoubleData {
       @Override
       public String getTitle()
       {
-          costFormat cost = (costFormat)getFormat2();
+          costFormat cost = (costFormat)getFormat();
           // The number is given in this format's currency at the current rate, starting from the
           // base currency amount.
           return " x:num=\"" + Double.toString(cost.convertTo2(valueIn(""))) + "\"";
@@ -1949,11 +1949,11 @@ public class FieldCostData extends FieldDoubleData {
                     slots = new ArrayList(rawSlots.size());
                     for (Iterator each = rawSlots.iterator(); each.hasNext(); ){
                         DatedFieldDataSlot slot = (DatedFieldDataSlot)each.next();
-                        slots.add(new DatedDoubleSlot(slot.getStart(), slot.getEnd(), slot.getData2().getDoubleValue()));
+                        slots.add(new DatedDoubleSlot(slot.getStart(), slot.getEnd(), slot.getData().getDoubleValue()));
                     }
                     rate = currentRate();
                 } else {
-                    rate = ((DatedFieldDataSlot)rawSlots.first()).getData2().getDoubleValue();
+                    rate = ((DatedFieldDataSlot)rawSlots.first()).getData().getDoubleValue();
                     slots = null;
                 }
             }

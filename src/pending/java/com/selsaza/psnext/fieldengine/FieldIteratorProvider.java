@@ -148,7 +148,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
             // Only the id feeds the hash, never the version, so keys that equals treats as
             // matching (same id, one version -1) always land in the same bucket. The cast keeps
             // only the low 32 bits of the id.
-            return (int) getId();
+            return (int) getInternalId();
         }
 
         @Override
@@ -157,7 +157,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
             // other key's class defines equals differently.
             if (other instanceof ComboCache.ComboKey) {
                 ComboCache.ComboKey ck = (ComboCache.ComboKey) other;
-                if (getId() == ck.getId()) {
+                if (getInternalId() == ck.getInternalId()) {
                     // a version of -1 matches any version
                     return getVersion() == ck.getVersion() ||
                            getVersion() == -1 ||
@@ -7512,15 +7512,15 @@ public class FieldIteratorProvider implements FDPContextProvider {
         }
 
         @Override
-        public void refresh() {
+        public void flush() {
         }
 
         @Override
-        public void insert(Object object) {
+        public void insertItem(Object object) {
         }
 
         @Override
-        public void replace(Object object) {
+        public void replaceItem(Object object) {
         }
     }
 

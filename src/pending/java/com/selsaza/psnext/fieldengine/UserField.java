@@ -1689,7 +1689,7 @@ public class UserField extends DefaultField implements ComparingField {
 																				temp,
 																				getFormat(),
 																				! cem.isCellEnabled());
-								vep.setHelpKey("dlgHierarchicalPickList");
+								vep.setHelpPage("dlgHierarchicalPickList");
 								vep.showRelativeTo(Client.getMainFrame());
 								if ( vep.isConfirmed() ) {
 										selState = new FieldListData(container.getSandbox(), temp);

@@ -1066,7 +1066,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
                 sourceIter = FieldIteratorProvider.singletonIterator( current );
             }
             else {
-                FieldDataProvider prevTsk = frp.getPrevTask();
+                FieldDataProvider prevTsk = frp.getPrevAt(2);
                 
                 if (prevTsk != null)
                 {
@@ -1078,7 +1078,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
                     sourceIter = FieldIteratorProvider.singletonIterator( prevTsk );
                 }
                 else {
-                    FieldDataProvider prevProj = frp.getPrevProject( );
+                    FieldDataProvider prevProj = frp.getPrevAt(1);
                     if (prevProj != null) {
                         sourceIter = FieldIteratorProvider.singletonIterator( prevProj );
                     }
@@ -1511,7 +1511,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         }
         
         @Override
-        public Field resolveSelf()
+        public Field getReference()
         {
             return this;
         }
@@ -1920,7 +1920,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         }
         
         @Override
-        public Field resolveSelf()
+        public Field getReference()
         {
             return this;
         }

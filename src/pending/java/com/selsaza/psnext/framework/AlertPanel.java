@@ -230,12 +230,12 @@ public class AlertPanel extends JPanel {
             list.add(new AlertNode("Review report: Monthy Subcontractor Cost",
                 new Date(2009 - 1900, 10, 5)));
             list.add(new AlertNode(new JButton("Go To Reports"), null));
-            ((AlertNode) list.get(1)).setLevel(1);
-            ((AlertNode) list.get(3)).setLevel(1);
-            ((AlertNode) list.get(4)).setLevel(1);
-            ((AlertNode) list.get(6)).setLevel(1);
-            ((AlertNode) list.get(8)).setLevel(1);
-            ((AlertNode) list.get(10)).setLevel(1);
+            ((AlertNode) list.get(1)).setOutlineLevel(1);
+            ((AlertNode) list.get(3)).setOutlineLevel(1);
+            ((AlertNode) list.get(4)).setOutlineLevel(1);
+            ((AlertNode) list.get(6)).setOutlineLevel(1);
+            ((AlertNode) list.get(8)).setOutlineLevel(1);
+            ((AlertNode) list.get(10)).setOutlineLevel(1);
             list.updateHierarchy();
             setDataModel(model);
             refresh();

@@ -59,4 +59,11 @@ public class ComponentPopupMenu extends JPopupMenu
 	public boolean isMenuActive() {
 		return menuActive;
 	}
+
+	/**
+	 * A menu is shown only when it holds at least one item.
+	 */
+	public boolean canShow() {
+		return getComponentCount() > 0;
+	}
 }

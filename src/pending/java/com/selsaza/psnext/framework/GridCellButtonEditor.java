@@ -80,11 +80,11 @@ public class GridCellButtonEditor extends AbstractGridCellEditor
             // The panel is attached to the container for a moment so layout gives the button real
             // bounds for the hit test. It is removed again before returning.
             panel.setBounds(rect);
-            info.getContainer().add(panel);
+            info.getCellPane().add(panel);
             panel.validate();
-            Point point = SwingUtilities.convertPoint(info.getContainer(), ((MouseEvent) info.getEvent()).getPoint(), panel);
+            Point point = SwingUtilities.convertPoint(info.getCellPane(), ((MouseEvent) info.getEvent()).getPoint(), panel);
             Component c = SwingUtilities.getDeepestComponentAt(panel, point.x, point.y);
-            info.getContainer().remove(panel);
+            info.getCellPane().remove(panel);
             // A click on the empty part of the cell, outside the button, does not start editing.
             if (c instanceof JButton) {
                 return true;

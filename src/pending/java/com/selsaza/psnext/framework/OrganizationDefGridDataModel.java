@@ -41,4 +41,20 @@ public class OrganizationDefGridDataModel extends CategoryGridDataModel {
 		this.organization = organization;
 	}
 
+	private ReOrganization pendingRoot = null;
+
+	/**
+	 * Returns the pending reorganization shown with the organizations of this grid.
+	 */
+	public ReOrganization getPendingRoot() {
+		return pendingRoot;
+	}
+
+	/**
+	 * Sets the pending reorganization shown with the organizations of this grid.
+	 */
+	public void setPendingRoot(ReOrganization pendingRoot) {
+		this.pendingRoot = pendingRoot;
+	}
+
 }

@@ -897,9 +897,9 @@ public class ProjectHash extends HashMap {
             UsedInTask.TableDef tableDef = finder.getTableDef();
             result = new SelectInTask(tableDef).select(database,
                     "distinct WHERE "
-                            + tableDef.projectColumn.getFullName(header.getMetaData()) + " = "
+                            + tableDef.projectId.getFullName(header.getMetaData()) + " = "
                             + Long.toString(id) + " AND "
-                            + tableDef.versionColumn.getFullName(header.getMetaData()) + " = 0 ",
+                            + tableDef.projectVersion.getFullName(header.getMetaData()) + " = 0 ",
                     null);
             while (result.next()) {
                 // This adds ids rather than removing them: the resources the stored version 0 rows
@@ -986,14 +986,14 @@ public class ProjectHash extends HashMap {
                     // processed. No row at all leads to an insert.
                     if (!provider.isTemp()) {
                         String query = "WHERE "
-                                + ResourceProfileTableDef.idColumn.getFullName(database.getMetaData()) + " = " +
+                                + ResourceProfileTableDef.objectIdColumn.getFullName(database.getMetaData()) + " = " +
                                 PersistentObject
                                         .jdbcQuote(Long.toString(provider.getInternalId2()));
                         ResultSet result = PersistentObject.blobSelect(database, query,
-                                ResourceProfileTableDef.profileColumn);
+                                ResourceProfileTableDef.resourceDataColumn);
                         if (result.next()) {
                             ResourceProfileObject loaded = (ResourceProfileObject) PersistentObject
-                                    .loadFromBlobResultSet(result, ResourceProfileTableDef.profileColumn,
+                                    .loadFromBlobResultSet(result, ResourceProfileTableDef.resourceDataColumn,
                                             database.getMetaData());
                             if (loaded == null) {
                                 resource.resourceProfile = new ResourceProfile();
@@ -1521,19 +1521,19 @@ public class ProjectHash extends HashMap {
 
     private static List loadProjects(Iterator doItLater, Database database) {
         if (database != null) {
-            return selectLocal(database, doItLater, ProjectTableDef.idColumn, ProjectTableDef.dataColumn, null, null);
+            return selectLocal(database, doItLater, ProjectTableDef.internalIdCol, ProjectTableDef.projectObjCol, null, null);
         } else {
-            return selectRemote(doItLater, ProjectTableDef.idColumn, ProjectTableDef.dataColumn, null, null);
+            return selectRemote(doItLater, ProjectTableDef.internalIdCol, ProjectTableDef.projectObjCol, null, null);
         }
     }
 
     private static List loadTasks(Iterator doItLater, Database database) {
         if (database != null) {
-            return selectLocal(database, doItLater, TaskTableDef.idColumn, TaskTableDef.dataColumn, TaskTableDef.projectColumn,
-                    TaskTableDef.orderColumn);
+            return selectLocal(database, doItLater, TaskTableDef.internalIdCol, TaskTableDef.taskObjCol, TaskTableDef.projectIdCol,
+                    TaskTableDef.outlineIndexCol);
         } else {
-            return selectRemote(doItLater, TaskTableDef.idColumn, TaskTableDef.dataColumn, TaskTableDef.projectColumn,
-                    TaskTableDef.orderColumn);
+            return selectRemote(doItLater, TaskTableDef.internalIdCol, TaskTableDef.taskObjCol, TaskTableDef.projectIdCol,
+                    TaskTableDef.outlineIndexCol);
         }
     }
 
@@ -1665,10 +1665,10 @@ public class ProjectHash extends HashMap {
         StringBuffer query = new StringBuffer("WHERE ");
         // For any level other than 0 only version 0 rows are selected.
         if (level != 0) {
-            query.append(tableDef.versionColumn.getFullName(dbmd));
+            query.append(tableDef.projectVersion.getFullName(dbmd));
             query.append(" = 0 AND ");
         }
-        query.append(tableDef.providerColumn.getFullName(dbmd));
+        query.append(tableDef.objectId.getFullName(dbmd));
         query.append(" in ( ");
         boolean needComma = false;
         int count = 0;
@@ -1693,11 +1693,11 @@ public class ProjectHash extends HashMap {
         if (needComma) {
             // This ordering by provider, project and version is required by loadAssignmentBatch.
             query.append(" )  ORDER BY ");
-            query.append(tableDef.providerColumn.getFullName(dbmd));
+            query.append(tableDef.objectId.getFullName(dbmd));
             query.append(", ");
-            query.append(tableDef.projectColumn.getFullName(dbmd));
+            query.append(tableDef.projectId.getFullName(dbmd));
             query.append(", ");
-            query.append(tableDef.versionColumn.getFullName(dbmd));
+            query.append(tableDef.projectVersion.getFullName(dbmd));
             return query.toString();
         } else
             return null;
@@ -2293,7 +2293,7 @@ public class ProjectHash extends HashMap {
 
         @Override
         public void processColumns(ProcessColControl control) throws DBInterfaceException {
-            providerId = processColumn(control, tableDef.providerColumn, providerId, true);
+            providerId = processColumn(control, tableDef.objectId, providerId, true);
         }
     }
 
@@ -2854,7 +2854,7 @@ public class ProjectHash extends HashMap {
 
         @Override
         public void processColumns(ProcessColControl control) throws DBInterfaceException {
-            String idStr = processColumn(control, ResourceProfileTableDef.idColumn,
+            String idStr = processColumn(control, ResourceProfileTableDef.objectIdColumn,
                     Long.toString(internalID), true);
             // An empty or unparsable id leaves internalID unchanged.
             if (idStr != null && idStr.length() > 0) {
@@ -2863,7 +2863,7 @@ public class ProjectHash extends HashMap {
                 } catch (NumberFormatException e) {
                 }
             }
-            processBlobColumn(control, ResourceProfileTableDef.profileColumn, false);
+            processBlobColumn(control, ResourceProfileTableDef.resourceDataColumn, false);
         }
 
         public static ResourceProfile getProfile(Sandbox sandbox, long resourceId) {
@@ -2975,7 +2975,7 @@ public class ProjectHash extends HashMap {
                 boolean needComma = false;
                 StringBuffer query = new StringBuffer();
                 query.append(" WHERE ");
-                query.append(ResourceProfileTableDef.idColumn.getFullName(database.getMetaData()));
+                query.append(ResourceProfileTableDef.objectIdColumn.getFullName(database.getMetaData()));
                 // A single id uses "="; several ids are split into IN batches of 999 or up to
                 // about 5000 characters.
                 if (resourceIds.length != 1) {
@@ -3010,7 +3010,7 @@ public class ProjectHash extends HashMap {
                 ArrayList resources = new ArrayList();
                 boolean result = PersistentObject.selectBlobFromDB(database, resources, query
                         .toString(),
-                        ResourceProfileTableDef.profileColumn, false);
+                        ResourceProfileTableDef.resourceDataColumn, false);
                 if (!result) {
                     Verify.require(false, "Problems processing ResourceProfile.remoteMassGet.");
                     break;

@@ -126,7 +126,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 	            }
 	            
 	            // Nodes of type 105 are shown in grey
-	            Object r = super.rowDataModel.getRowData(row);
+	            Object r = super.filteredRowModel.getRowData(row);
 	            // Applied after the alternating colours so it overrides them for these nodes.
 	            if(r instanceof ProjectOpenNode && ((ProjectOpenNode)r).getType() == 105){
 	            	rendererInfo.setBackground(new Color(210,210,210));
@@ -173,14 +173,14 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
         // The models refer to each other, so they are built in order (row data, outline, sort,
         // data) and then cross-linked; the setters below close the cycle that the constructors
         // cannot.
-        rowDataModel = new OpenSaveGrid.OSRowDataModel(getSandbox(), clientSession, colDef, versionType);
-        outlineModel = new PTOutlineModel(getSandbox(), this, rowDataModel, columnModel);
+        filteredRowModel = new OpenSaveGrid.OSRowDataModel(getSandbox(), clientSession, colDef, versionType);
+        outlineModel = new PTOutlineModel(getSandbox(), this, filteredRowModel, columnModel);
         ProjectTreePanel.PrefItem item = (ProjectTreePanel.PrefItem)this.preferenceManager.getActiveItem();
         // The sort model starts from the sort lists saved in the current preference item.
-        sortModel = new OpenSaveGrid.OSGroupingSortModel(getSandbox(), item.getSortLists(), (OpenSaveGrid.OSRowDataModel)rowDataModel);
-        dataModel = new OpenSaveGrid.OSDataModel(getSandbox(), rowDataModel, columnModel, outlineModel, sortModel);
-        ((OpenSaveGrid.OSRowDataModel)rowDataModel).setOutlineModel(outlineModel);
-        ((OpenSaveGrid.OSRowDataModel)rowDataModel).setSortModel(sortModel);
+        sortModel = new OpenSaveGrid.OSGroupingSortModel(getSandbox(), item.getSortLists(), (OpenSaveGrid.OSRowDataModel)filteredRowModel);
+        dataModel = new OpenSaveGrid.OSDataModel(getSandbox(), filteredRowModel, columnModel, outlineModel, sortModel);
+        ((OpenSaveGrid.OSRowDataModel)filteredRowModel).setOutlineModel(outlineModel);
+        ((OpenSaveGrid.OSRowDataModel)filteredRowModel).setSortModel(sortModel);
         ((PTOutlineModel)outlineModel).setSortModel(sortModel);
     }
 
@@ -327,7 +327,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
     		public void propertyChange(PropertyChangeEvent evt) {
     			String filter = (String)evt.getNewValue();
 
-    			((OpenSaveGrid.OSRowDataModel)rowDataModel).setCriteria(filter.isEmpty() ? null
+    			((OpenSaveGrid.OSRowDataModel)filteredRowModel).setCriteria(filter.isEmpty() ? null
     					: new FieldDataProviderTreeGrid.ColumnTextCriteria(ProjectTreeGrid.this, filter, selectedColumn), cb.isSelected());
     			repaint();
     		}

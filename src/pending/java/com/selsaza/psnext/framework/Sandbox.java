@@ -313,7 +313,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean needsFieldListSaveValue;
     private Object newItems;
     private Object nodeListPool;
-    private Object nonLaborAssignmentFields;
+    private com.selsaza.psnext.projectplanner.SampleNonLaborAssignment nonLaborAssignmentFields;
     private Object objectCache;
     private Object objectNames;
     private int openMode;
@@ -358,7 +358,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object projectCharges;
     private Object projectFieldDefs;
     private Object projectFieldSet;
-    private com.selsaza.psnext.projectplanner.ProjectList projectList;
+    private com.selsaza.psnext.projectplanner.DeluxeProjectList projectList;
     private Object projectPool;
     private Object projectResources;
     private Object projectTable;
@@ -1149,9 +1149,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return projectCache;
     }
 
-    private com.selsaza.psnext.projectplanner.ProjectList lazy_projectList() {
+    private com.selsaza.psnext.projectplanner.DeluxeProjectList lazy_projectList() {
         if (projectList == null) {
-            projectList = new com.selsaza.psnext.projectplanner.ProjectList();
+            projectList = new com.selsaza.psnext.projectplanner.DeluxeProjectList();
             register(projectList);
         }
         return projectList;
@@ -2383,8 +2383,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.reports.MasterReport) find(com.selsaza.psnext.reports.MasterReport.class, arg0, arg1, arg2);
     }
 
-    public void findReportCategory(String arg0) {
-        fireChange("findReportCategory", arg0);
+    /** The registered report category of that name, or null. */
+    public com.selsaza.psnext.reports.MasterReport.ReportCategory findReportCategory(String arg0) {
+        return find(com.selsaza.psnext.reports.MasterReport.ReportCategory.class, arg0);
     }
 
     public com.selsaza.psnext.projectplanner.Project findSkeletonProject(long arg0, int arg1) {
@@ -4787,7 +4788,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return nodeListPool;
     }
 
-    public Object getNonLaborAssignmentFields() {
+    public com.selsaza.psnext.projectplanner.SampleNonLaborAssignment getNonLaborAssignmentFields() {
+        if (nonLaborAssignmentFields == null) {
+            nonLaborAssignmentFields = new com.selsaza.psnext.projectplanner.SampleNonLaborAssignment();
+            nonLaborAssignmentFields.initialize(this);
+            register(nonLaborAssignmentFields);
+        }
         return nonLaborAssignmentFields;
     }
 
@@ -5328,7 +5334,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.util.ExtIterator) find(com.selsaza.psnext.util.ExtIterator.class, arg0, arg1);
     }
 
-    public com.selsaza.psnext.projectplanner.ProjectList getProjectList() {
+    public com.selsaza.psnext.projectplanner.DeluxeProjectList getProjectList() {
         return lazy_projectList();
     }
 
@@ -6254,12 +6260,24 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return registered("SolutionBundles");
     }
 
-    public com.selsaza.psnext.setup.SolutionBundle[] getSolutionBundles(Object arg0, int arg1) {
-        return (com.selsaza.psnext.setup.SolutionBundle[]) lookup("getSolutionBundles", arg0, arg1);
+    /**
+     * The solution bundles holding the item, at most max of them (all when max is not positive).
+     */
+    public com.selsaza.psnext.setup.SolutionBundle[] getSolutionBundles(Object item, int max) {
+        List<com.selsaza.psnext.setup.SolutionBundle> found = new ArrayList<com.selsaza.psnext.setup.SolutionBundle>();
+        for (Object o : getSolutionBundles()) {
+            com.selsaza.psnext.setup.SolutionBundle bundle = (com.selsaza.psnext.setup.SolutionBundle) o;
+            if (bundle.containsItem(item)) {
+                found.add(bundle);
+                if (max > 0 && found.size() >= max)
+                    break;
+            }
+        }
+        return found.toArray(new com.selsaza.psnext.setup.SolutionBundle[found.size()]);
     }
 
     public com.selsaza.psnext.setup.SolutionBundle[] getSolutionBundles(com.selsaza.psnext.framework.AccessItem arg0, int arg1) {
-        return (com.selsaza.psnext.setup.SolutionBundle[]) lookup("getSolutionBundles", arg0, arg1);
+        return getSolutionBundles((Object) arg0, arg1);
     }
 
     public Object getSolutionManager() {
@@ -7422,8 +7440,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_solutionManagedFlags().contains(java.util.Arrays.asList(new Object[] {arg0}));
     }
 
-    public void isSolutionObject(Object arg0) {
-        fireChange("isSolutionObject", arg0);
+    /** True when a solution bundle holds the object. */
+    public boolean isSolutionObject(Object arg0) {
+        return getSolutionBundles(arg0, 1).length > 0;
     }
 
     public boolean isStored(Object arg0) {

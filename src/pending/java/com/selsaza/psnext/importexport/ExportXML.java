@@ -1012,16 +1012,16 @@ public class ExportXML
 			throws ExtException
 		{
 	        writeStringFieldAt(writer, 1, "Name", exportName);
-			writeTag(writer, "PSNextSchema", Client.getSchema().getXMLName() );
+			writeStringField(writer, "PSNextSchema", Client.getSchema().getXMLName() );
 			writeStringField(writer, "Subject", "Example PSNext Export" );
-			writeTag(writer, "Company", Client.getCustomer().getCustomerName() );
+			writeStringField(writer, "Company", Client.getCustomer().getCustomerName() );
 			writeStringField(writer, "Author", Client.getCurrentUser().getPersonName().getFullName() );
 			Date thisDate = new Date();
 			writeStringField(writer, "CurrentDate", ExportXML.formatDate( (new PlainDate(getSandbox().getTimeZone(), thisDate.getTime())).getMillis(),  2) );
 	
 			writeStringField(writer, "ListSeperatorChar", String.valueOf(FieldListData.LIST_SEPARATOR) );
 	
-			writeTag(writer, "PasswordHash", Client.getPasswordHash() );
+			writeStringField(writer, "PasswordHash", Client.getPasswordHash() );
 			writeIntField(writer, "PasswordSalting", (Client.isPasswordSalted()? 1: 0) );
 		}
 	}
@@ -1085,7 +1085,7 @@ public class ExportXML
 	        	mask |= 0x40000L;
 	        }
 	        
-	        ExportXML.setExportType(computeMask(mask));
+	        ExportXML.setExportType(collectFlags(mask));
 		}
 
 		//---------------------------------------------------------------------------------------------
@@ -1226,9 +1226,9 @@ public class ExportXML
 		@Override
         public void applyFieldValues()
 		{
-			setFieldList(getSandbox().getProjectFields());
+			bindFields(getSandbox().getProjectFields());
 	
-	        ExportXML.setExportType(computeMask(32768L));
+	        ExportXML.setExportType(collectFlags(32768L));
 		}
 		
 		@Override
@@ -1647,7 +1647,7 @@ public class ExportXML
 			    ExpressionField tempExField = null;
 			    FilterField tempFField = null;
 	
-				if ( !field.isExportable() || !field.isActive() )
+				if ( !field.isExportable() || !field.isDisplayable() )
 				{
 					continue;
 				}
@@ -2155,7 +2155,7 @@ public class ExportXML
 	
 			// The filter must match exportFieldDefinitions exactly, or the counters would drift
 			// and FieldIDs would point at the wrong definitions.
-			if ( !field.isExportable() || !field.isActive()
+			if ( !field.isExportable() || !field.isDisplayable()
 					|| !(field.isUserField() || field.isExpressionField() || field.isFilterField()) )
 			{
 				continue;
@@ -2436,7 +2436,7 @@ public class ExportXML
 	{
 		boolean wroteField = false;
 	
-		if ( field.isExportable() && field.isActive()
+		if ( field.isExportable() && field.isDisplayable()
 				&& (field.isUserField() || field.isExpressionField() || field.isFilterField()) )
 		{
 			if (field.getValueType() == 12)
@@ -4959,9 +4959,9 @@ public class ExportXML
 
 			// Only a MainSection parent can supply the shared ID counter and the combined flags;
 			// any other parent fails the Verify check.
-			if ( getParentSection() instanceof MainSection ) 
+			if ( parent instanceof MainSection ) 
 			{
-				MainSection parent = (MainSection)getParentSection();
+				MainSection parent = (MainSection)parent;
 				
 				while (itr.hasNext())
 				{
@@ -5012,7 +5012,7 @@ public class ExportXML
 					JobClassification cl = resource.getJobClassification();
 					if ( cl != null )
 					{
-						writeTag(writer, "JobClass", cl.getOutlineName() );
+						writeStringField(writer, "JobClass", cl.getOutlineName() );
 					}
 
 					ExtIterator skills = resource.skillIterator();
@@ -5021,7 +5021,7 @@ public class ExportXML
 					{
 						while ( skills.hasNext() )
 						{
-							writeTag(writer, "Skill", ((Skill)skills.next()).getOutlineName() );
+							writeStringField(writer, "Skill", ((Skill)skills.next()).getOutlineName() );
 						}
 					}
 					
@@ -5159,9 +5159,9 @@ public class ExportXML
 		{
 			boolean firstTime = true;
 
-			if ( getParentSection() instanceof MainSection )
+			if ( parent instanceof MainSection )
 			{
-				MainSection parent = (MainSection)getParentSection();
+				MainSection parent = (MainSection)parent;
 				
 				for (FieldDataProvider tempDataProvider : (HashSet<FieldDataProvider>) ExportXML.getExportCosts( getSandbox() ))
 				{
@@ -5205,7 +5205,7 @@ public class ExportXML
 					if ( calId != null )
 					{
 						writeIntField(writer, "CalendarUID", calId.intValue() );
-						writeTag(writer, "WorkSchedule", cost.getCostName() );
+						writeStringField(writer, "WorkSchedule", cost.getCostName() );
 					}
 
 					Organization org = cost.getOrganization();
@@ -5306,18 +5306,18 @@ public class ExportXML
 	    }
 		
 		@Override
-        public void applyFieldList(DefaultFieldListProvider flp)
+        public void bindOptionalFields(DefaultFieldListProvider flp)
 		{
 			// Both labor and non-labor user field lists apply, whatever list is passed in.
-			super.applyFieldList(getSandbox().getLaborAssignmentUserFields());
-			super.applyFieldList(getSandbox().getNonLaborAssignmentUserFields());
+			super.bindOptionalFields(getSandbox().getLaborAssignmentUserFields());
+			super.bindOptionalFields(getSandbox().getNonLaborAssignmentUserFields());
 		}
 
 		@Override
         public void applyFieldValues()
 		{
-			setFieldList( getSandbox().getLaborAssignmentFields() );
-			setFieldList( getSandbox().getNonLaborAssignmentFields() );
+			bindFields( getSandbox().getLaborAssignmentFields() );
+			bindFields( getSandbox().getNonLaborAssignmentFields() );
 		}
 
 		@Override
@@ -5446,7 +5446,7 @@ public class ExportXML
 					JobClassification cl = laborAssignment.getJobClassification();
 					if ( cl != null )
 					{
-						writeTag(writer, "JobClass", cl.getOutlineName() );
+						writeStringField(writer, "JobClass", cl.getOutlineName() );
 					}
 
 					ExtIterator skills = laborAssignment.getSkills().elements();
@@ -5455,7 +5455,7 @@ public class ExportXML
 					{
 						while ( skills.hasNext() )
 						{
-							writeTag(writer, "Skill", ((Skill)skills.next()).getOutlineName() );
+							writeStringField(writer, "Skill", ((Skill)skills.next()).getOutlineName() );
 						}
 					}
 
@@ -6345,8 +6345,8 @@ public class ExportXML
 							finish = PROJECT_FINISH;
 
 						String startDateStr = ExportXML.formatDate(start, 2);
-						if( (nextItem != null) && (nextItem.start < finish) )
-							finish = nextItem.start;
+						if( (nextItem != null) && (nextItem.startDate < finish) )
+							finish = nextItem.startDate;
 						String endDateStr = ExportXML.formatDate(finish, 2);
 
 						// A zero standard rate after the first period repeats the previous written

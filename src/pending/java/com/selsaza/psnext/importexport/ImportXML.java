@@ -1304,7 +1304,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 			if ((assignmentCount > 0) || errorCount3 > 0) {
 				logMessage(ImportXML.messages.getString("Saving_User_Defined_Fields"));
-				getSandbox().saveUserFields(isStandalone);
+				getSandbox().saveFields(isStandalone);
 				if (isStandalone)
 					fieldLocked = false;
 			}
@@ -1352,7 +1352,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 			if (taskCount > 0) {
 				logMessage(ImportXML.messages.getString("Saving_Work_Schedules"));
-				getSandbox().saveWorkSchedules(isStandalone);
+				getSandbox().saveCalendars(isStandalone);
 				if (isStandalone)
 					calendarLocked = false;
 			}
@@ -1421,7 +1421,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 	public void finishSandboxChanges(final boolean isClose, final boolean force2) throws Throwable {
 		if (isClose) {
 			if (calendarLocked)
-				sandbox.lockWorkSchedules(false);
+				sandbox.lockCalendars(false);
 			if (fieldLocked)
 				sandbox.lockUserFields(false);
 			if (calendarsImported)

@@ -53,7 +53,7 @@ public class XMLExportDlg extends ExtJDialog {
 		this.scenario = scenario;
 
 		ExportXML.MainSection ms = (ExportXML.MainSection)scenario.getSection();
-		sectionId = ms.getMask();
+		sectionId = ms.getExportType();
 
 		try {
 			buildLayout(type);
@@ -105,7 +105,7 @@ public class XMLExportDlg extends ExtJDialog {
 				// When a section mask is set, show only the fields it selects.
 				if (sectionId != 0) {
 					scen = new ExportScenario(scen.getName(),
-						ExportXML.PSNextSection.filterByMask(scen.section,sectionId));
+						ExportXML.PSNextSection.create(scen.section,sectionId));
 				}
 				model.addElement(scen);
 			}
@@ -213,7 +213,7 @@ public class XMLExportDlg extends ExtJDialog {
 			// A name is accepted if it matches the current name ignoring case, or is non-empty and
 			// no stored scenario has it; otherwise a notice is shown and the dialog stays open.
 			if (name.compareToIgnoreCase(scenario.getName()) == 0
-				|| (name.length() != 0 && sandbox.getExportScenarios().findByName(name) == null)) {
+				|| (name.length() != 0 && sandbox.getExportScenarios().getByName(name) == null)) {
 				scenario.setName(name);
 				// Copy the edited clone back only after the name passes, so a cancelled or
 				// rejected edit leaves the scenario unchanged.

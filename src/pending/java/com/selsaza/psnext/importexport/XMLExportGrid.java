@@ -66,7 +66,7 @@ for (int i=0; i<6; i++) {
 		this.editable = editable;
 		this.sectionId = sectionId;
 		if (sectionId != 0) {
-			this.root = ExportXML.PSNextSection.filterByMask(root, sectionId);
+			this.root = ExportXML.PSNextSection.create(root, sectionId);
 		}
 		else {
 			this.root = root;
@@ -103,7 +103,7 @@ for (int i=0; i<6; i++) {
 	public void setRoot(OutlineNode root) {
 		// A nonzero mask filters the new root the same way as in the constructor.
 		if (sectionId != 0) {
-			this.root = ExportXML.PSNextSection.filterByMask(root, sectionId);
+			this.root = ExportXML.PSNextSection.create(root, sectionId);
 		}
 		else {
 			this.root = root;

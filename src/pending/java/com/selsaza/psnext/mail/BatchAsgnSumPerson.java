@@ -233,7 +233,7 @@ BatchAsgnSumPerson extends Person
   public String applySandboxToSlots(Sandbox sandbox)
   {
 	  if ( currentAssignment.managerId > 0 )
-		  return sandbox.getUserCache().getById(currentAssignment.managerId).getName();
+		  return sandbox.getUserCache().findUser(currentAssignment.managerId).getName();
 	  else
 		  return "";
   }
@@ -241,7 +241,7 @@ BatchAsgnSumPerson extends Person
   public String getSponsorName(Sandbox sandbox)
   {
 	  if ( currentAssignment.sponsorId > 0 )
-		  return sandbox.getUserCache().getById(currentAssignment.sponsorId).getName();
+		  return sandbox.getUserCache().findUser(currentAssignment.sponsorId).getName();
 	  else
 		  return "";
   }
@@ -249,7 +249,7 @@ BatchAsgnSumPerson extends Person
   public String getOwnerName(Sandbox sandbox)
   {
 	  if ( currentAssignment.ownerId > 0 )
-		  return sandbox.getUserCache().getById(currentAssignment.ownerId).getName();
+		  return sandbox.getUserCache().findUser(currentAssignment.ownerId).getName();
 	  else
 		  return "";
   };
@@ -270,7 +270,7 @@ BatchAsgnSumPerson extends Person
 			      Database database = sandbox.getDatabase();
 
 			      // Get user options
-			      Vector options = aEmailUser.getBatchOptions().getSelections();
+			      Vector options = aEmailUser.getEmailOptions().getBatchSelections();
 	     
 		        BatchEmailSelection dueOptions                = (BatchEmailSelection)options.get(0);
 		        BatchEmailSelection overdueOptions            = (BatchEmailSelection)options.get(1);
@@ -420,7 +420,7 @@ BatchAsgnSumPerson extends Person
   {
     boolean retVal = true;
 
-  if (!((BatchEmailSelection)this.getBatchEmailOptions().getSelections().get(0)).isEnabled() && !sandbox.getMailSettings().overrideUserOptions())
+  if (!((BatchEmailSelection)this.getEmailOptions().getBatchSelections().get(0)).isEnabled() && !sandbox.getMailSettings().overrideUserOptions())
         return true;
 	    int k        = 0;
 	    int loopEnd  = 0;
@@ -503,7 +503,7 @@ BatchAsgnSumPerson extends Person
     {
       boolean retVal = true;
 
-      if (!((BatchEmailSelection)this.getBatchEmailOptions().getSelections().get(1)).isEnabled() && !sandbox.getMailSettings().overrideUserOptions())
+      if (!((BatchEmailSelection)this.getEmailOptions().getBatchSelections().get(1)).isEnabled() && !sandbox.getMailSettings().overrideUserOptions())
           return true;
 
         	    int k        = 0;

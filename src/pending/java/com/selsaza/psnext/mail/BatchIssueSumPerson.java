@@ -239,13 +239,13 @@ public class BatchIssueSumPerson extends Person
       {
          Database db = sb.getDatabase();
 
-         Vector               optionsData  = bUser.getEmailOptions().getSelections();
+         Vector               optionsData  = bUser.getEmailOptions().getBatchSelections();
          // Option slots are positional: index 2 is due-soon and index 3 is overdue, matching the
          // replace loops.
          BatchEmailSelection  dueSoonData  = (BatchEmailSelection) optionsData.get( 2 );
          BatchEmailSelection  overdueData  = (BatchEmailSelection) optionsData.get( 3 );
 
-         if( dueSoonData.isEnabled() || overdueData.isEnabled() || sb.getEmailSettings().overrideUserOptions() )
+         if( dueSoonData.isEnabled() || overdueData.isEnabled() || sb.getMailSettings().overrideUserOptions() )
          {
             IssueTypeObject lists = new IssueTypeObject();
 
@@ -389,12 +389,12 @@ public class BatchIssueSumPerson extends Person
    {
       boolean success = true;
 
-      Vector optionsData  = getEmailOptions().getSelections();
+      Vector optionsData  = getEmailOptions().getBatchSelections();
       BatchEmailSelection dueSoon  = (BatchEmailSelection) optionsData.get(2);
 
       // The loop is expanded only when due-soon mail is enabled or the server overrides user
       // options; otherwise the template is left untouched and true is returned.
-      if( dueSoon.isEnabled() || sb.getEmailSettings().overrideUserOptions() )
+      if( dueSoon.isEnabled() || sb.getMailSettings().overrideUserOptions() )
       {
          int startRemove = 0;
          int endRemove   = 0;
@@ -480,11 +480,11 @@ public class BatchIssueSumPerson extends Person
    {
       boolean success = true;
 
-      Vector optionsData  = getEmailOptions().getSelections();
+      Vector optionsData  = getEmailOptions().getBatchSelections();
       BatchEmailSelection overdue  = (BatchEmailSelection) optionsData.get(3);
 
       // Same expansion as the due-soon loop, for the overdue assignments list and option slot 3.
-      if( overdue.isEnabled() || sb.getEmailSettings().overrideUserOptions() )
+      if( overdue.isEnabled() || sb.getMailSettings().overrideUserOptions() )
       {
          int startRemove = 0;
          int endRemove   = 0;

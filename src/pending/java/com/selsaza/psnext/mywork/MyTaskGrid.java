@@ -377,7 +377,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     }
     else if (field.getFieldId() == 8 && isDateField(field) && row < tree.rowCount && node != null) {
       Field nodeField = getFieldPreferences().loadField(col, node);
-      if (nodeField != null && !nodeField.isAccessible()) {
+      if (nodeField != null && !nodeField.isVisible()) {
         return super.getCellRenderer(row, col, obj);
       }
 
@@ -388,7 +388,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
 
     if (node.isAssignment || node.isAssignmentSummary || node.isTask) {
       Field nodeField = getFieldPreferences().loadField(col, node);
-      if (nodeField != null && !nodeField.isAccessible()) {
+      if (nodeField != null && !nodeField.isVisible()) {
         return super.getCellRenderer(row, col, obj);
       }
       // Flag bit 8 together with data type 4 gets a button renderer and with data type 3 a
@@ -406,7 +406,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
         // or task of the same kind.
         if (node.isAssignment || node.isAssignmentSummary) {
           nodeField = getFieldPreferences().loadField(col, blankLaborAssignment);
-          if (nodeField != null && !nodeField.isAccessible()) {
+          if (nodeField != null && !nodeField.isVisible()) {
             return super.getCellRenderer(row, col, obj);
           }
           if (nodeField != null && node.assignment.getUserDataBlock() != null && nodeField.getDataType() == 3) {
@@ -415,7 +415,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
         }
         else {
           nodeField = getFieldPreferences().loadField(col, blankTask);
-          if (nodeField != null && !nodeField.isAccessible()) {
+          if (nodeField != null && !nodeField.isVisible()) {
             return super.getCellRenderer(row, col, obj);
           }
           if (nodeField != null && node.task.getUserDataBlock() != null && nodeField.getDataType() == 3) {
@@ -431,7 +431,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     }
 
     Field nodeField = getFieldPreferences().loadField(col, node);
-    if (nodeField != null && !nodeField.isAccessible()) {
+    if (nodeField != null && !nodeField.isVisible()) {
       return super.getCellRenderer(row, col, obj);
     }
 

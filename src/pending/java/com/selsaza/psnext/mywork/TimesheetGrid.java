@@ -365,7 +365,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                if (node.isActual || node.isField || node.isCorrection) {
                   if (node.isActual) {
                      f = this.getPreferences().getFieldFromProvider(c, node, this.getSlotCount());
-                     if (f != null && !f.isEnabled()) {
+                     if (f != null && !f.isDisplayable()) {
                         return super.getCellRenderer(r, c, data);
                      }
 
@@ -444,7 +444,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                      rendFieldx = this.getPreferences().getFieldFromProvider(c, this.placeholderTask, this.getSlotCount());
                   }
 
-                  if (rendFieldx != null && !rendFieldx.isEnabled()) {
+                  if (rendFieldx != null && !rendFieldx.isDisplayable()) {
                      return super.getCellRenderer(r, c, data);
                   }
 
@@ -468,7 +468,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
 
                if (f != null && f.isGridCellRendererProvider()) {
                   Field rendField = this.getPreferences().getFieldFromProvider(c, node, this.getSlotCount());
-                  if (rendField != null && !rendField.isEnabled()) {
+                  if (rendField != null && !rendField.isDisplayable()) {
                      return super.getCellRenderer(r, c, data);
                   }
 
@@ -855,7 +855,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                      info.setBackground(Color.white);
                   }
 
-                  if (!f.isEnabled()) {
+                  if (!f.isDisplayable()) {
                      info.setForeground(Color.gray);
                   }
                } else {
@@ -1036,7 +1036,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                      info.setBackground(Color.white);
                   }
 
-                  if (!f.isEnabled()) {
+                  if (!f.isDisplayable()) {
                      info.setForeground(Color.gray);
                   }
                }

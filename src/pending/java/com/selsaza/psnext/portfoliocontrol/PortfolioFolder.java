@@ -161,7 +161,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
             operation = "Read";
 
         // If user is not allowed to handle portfolios, then no permission
-        if (!AccessControlManager.getInstance().isAllowed(Client.getCurrentUser(), accessList, operation))
+        if (!AccessControlManager.getInstance().isPermitted(accessList, operation))
             return false;
 
         // Otherwise, if the active manager is unrestricted, allow everything
@@ -276,7 +276,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
 
             LinkedNodeList newNodes = new LinkedNodeList();
             newNodes.add(this);
-            HCProcessor.writeNodes(Client.getDatabase(), Client.getSessionData(), newNodes, null);
+            HCProcessor.requestSaveHierarchicalCategories(Client.getDatabase(), Client.getSessionData(), newNodes, null);
 
             sandbox.updateCategory(this);
             Sandbox.fireListChanged("PortfolioFolders");
@@ -360,10 +360,16 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
     }
 
     public static void writeList(Sandbox sandbox, LinkedNodeList list, LinkedNodeList queries) throws Throwable {
-        HCProcessor.writeNodes(Client.getDatabase(), Client.getSessionData(), list, queries);
+        HCProcessor.requestSaveHierarchicalCategories(Client.getDatabase(), Client.getSessionData(), list, queries);
 
         sandbox.updateCategories((List) list);
         Sandbox.fireListChanged("PortfolioFolders");
+    }
+
+    /** Saves this folder (and its subtree) to the server and returns its internal id. */
+    public long saveAndGetId() throws Throwable {
+        writeFolders(this, null);
+        return getInternalId();
     }
 
     public static boolean loadBlobsAfter(BasicHierarchicalCategory root, long afterGeneration, boolean reloadNone) throws Throwable {
@@ -381,7 +387,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
             // throws.
             PersistentObject.endRemoteBlobSelect(conn);
         } else if (reloadNone) {
-            root.saveAndGetId();
+            ((PortfolioFolder) root).saveAndGetId();
         }
 
         return modified;
@@ -607,7 +613,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
         addRequirementsHere(sourceSandbox, requirements);
 
         if (hasChildren()) {
-            ExtIterator iter = getChildIterator();
+            ExtIterator iter = getChildren();
             iter.reset();
 
             for (; iter.hasNext();)
@@ -699,7 +705,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
         try {
             // Make the list of entries to be written
             LinkedNodeList fuatList = new LinkedNodeList();
-            HierarchicalCategory.collectTree(folder, fuatList);
+            BasicHierarchicalCategory.collectNodes(folder, fuatList);
 
             // Write the list to the server
             writeToServer(fuatList, deletedTree);
@@ -713,7 +719,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
      */
     public static void writeToServer(LinkedNodeList updatedList, LinkedNodeList deletedTree) throws Throwable {
         try {
-            HCProcessor.writeNodes(Client.getDatabase(), Client.getSessionData(), updatedList, deletedTree);
+            HCProcessor.requestSaveHierarchicalCategories(Client.getDatabase(), Client.getSessionData(), updatedList, deletedTree);
 
             Sandbox.fireListChanged("PortfolioFolders");
         } catch (Throwable t) {

@@ -234,7 +234,7 @@ public class RankingDataMap {
      */
     public static boolean isManager(PortfolioFolder folder) {
         if (folder != null) {
-            return AccessControlManager.getInstance().hasPermission(folder.getAccessObject(), "MgrRank");
+            return AccessControlManager.getInstance().isPermitted(folder.getAccessList(), "MgrRank");
         }
         return false;
     }
@@ -247,7 +247,7 @@ public class RankingDataMap {
      */
     public static boolean canRankUsers(PortfolioFolder folder) {
         if (folder != null) {
-            return AccessControlManager.getInstance().hasPermission(folder.getAccessObject(), "UserRank");
+            return AccessControlManager.getInstance().isPermitted(folder.getAccessList(), "UserRank");
         }
         return false;
     }
@@ -278,7 +278,7 @@ public class RankingDataMap {
         it.rewind();
         while (it.hasNext()) {
             BasicUser user = (BasicUser) it.next();
-            if (acm.userHasPermission(user, folder.getAccessObject(), "UserRank")) {
+            if (acm.hasPermission(user, folder.getAccessList(), "UserRank")) {
                 vec.add(user);
             }
         }
@@ -381,7 +381,7 @@ public class RankingDataMap {
                 sr.addProject(bProj.getInternalId());
             }
 
-            Iterator it = folder.getMetricWeights().entrySet().iterator();
+            Iterator it = folder.getCriteriaWeights().entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry me = (Map.Entry) it.next();
                 sr.addMetric((String) me.getKey(), (Double) me.getValue());
@@ -1103,7 +1103,7 @@ public class RankingDataMap {
                 sr.addProject(bProj.getInternalId());
             }
 
-            Iterator it2 = folder.getMetricWeights().entrySet().iterator();
+            Iterator it2 = folder.getCriteriaWeights().entrySet().iterator();
             while (it2.hasNext()) {
                 Map.Entry me = (Map.Entry) it2.next();
                 sr.addMetric((String) me.getKey(), (Double) me.getValue());

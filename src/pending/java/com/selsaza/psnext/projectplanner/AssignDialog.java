@@ -1124,7 +1124,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
       DefaultFieldGridColumnModel columnModel = new DefaultFieldGridColumnModel();
       columnModel.addColumnWithWidth(getStatusField(mprojSandbox), 24);
       columnModel.addColumnWithWidth(mprojSandbox.getLaborResourceFields().idField, 56);
-      columnModel.addColumnWithWidth(mprojSandbox.getLaborResourceFields().codeField, 80);
+      columnModel.addColumnWithWidth(mprojSandbox.getLaborResourceFields().rbsField, 80);
       columnModel.addColumnWithWidth(mprojSandbox.getLaborResourceFields().nameField, 208);
       columnModel.addColumnWithWidth(getWorkSlotsPercentField(mprojSandbox), 80);
       columnModel.addColumnWithWidth(getRateField(mprojSandbox), 80);
@@ -1132,11 +1132,11 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
 
       columnModel = new DefaultFieldGridColumnModel();
       columnModel.addColumnWithWidth(getStatusField(mprojSandbox), 24);
-      columnModel.addColumnWithWidth(mprojSandbox.getCostFields().nameField, 208);
+      columnModel.addColumnWithWidth(mprojSandbox.getCostFields().idField, 208);
       columnModel.addColumnWithWidth(mprojSandbox.getCostFields().descriptionField, 168);
       columnModel.addColumnWithWidth(getWorkSlotsPercentField(mprojSandbox), 80);
       columnModel.addColumnWithWidth(getUnitRateField(mprojSandbox), 80);
-      assignOptions = new SortableDialogGridOptions(columnModel, mprojSandbox.getCostFields().nameField);
+      assignOptions = new SortableDialogGridOptions(columnModel, mprojSandbox.getCostFields().idField);
     }
 
     public WorkSlotsPercentAvailField getWorkSlotsPercentField(FieldSandbox sandbox) {

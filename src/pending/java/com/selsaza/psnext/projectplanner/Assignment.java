@@ -1654,56 +1654,329 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
-    public static class ACWPField {
-        public ACWPField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+
+    /** The bundle of an assignment field of the given provider (non-labor assignments: 12, labor: 5). */
+    static java.util.ResourceBundle fieldBundle(int providerId) {
+        return providerId == 12 ? SampleNonLaborAssignment.resourceBundle : SampleLaborAssignment.resourceBundle;
+    }
+
+    /* Values of the assignment fields (Assignment.*Field) that nothing else keeps. */
+    private double actualCost;
+
+    public double getActualCost() {
+        return actualCost;
+    }
+
+    public void setActualCost(double value) {
+        this.actualCost = value;
+    }
+
+    public void setActualFinish(long value) {
+        this.actualFinish = value;
+    }
+
+    public void setActualStart(long value) {
+        this.actualStart = value;
+    }
+
+    private boolean allowNonUniform;
+
+    public boolean isAllowNonUniform() {
+        return allowNonUniform;
+    }
+
+    public void setAllowNonUniform(boolean value) {
+        this.allowNonUniform = value;
+    }
+
+    private double bcwp;
+
+    public double getBcwp() {
+        return bcwp;
+    }
+
+    public void setBcwp(double value) {
+        this.bcwp = value;
+    }
+
+    private double bcws;
+
+    public double getBcws() {
+        return bcws;
+    }
+
+    public void setBcws(double value) {
+        this.bcws = value;
+    }
+
+    public void setCompletedFinish(long value) {
+        this.completedFinish = value;
+    }
+
+    private double physicalPercentComplete;
+
+    public double getPhysicalPercentComplete() {
+        return physicalPercentComplete;
+    }
+
+    public void setPhysicalPercentComplete(double value) {
+        this.physicalPercentComplete = value;
+    }
+
+    private long remainingDelay;
+
+    public long getRemainingDelay() {
+        return remainingDelay;
+    }
+
+    public void setRemainingDelay(long value) {
+        this.remainingDelay = value;
+    }
+
+    public static class ACWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ACWPField() {
+            // Serialization only
         }
-        public ACWPField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+
+        public ACWPField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "ACWPFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        public ACWPField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getActualCost());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // the actual cost of the work performed
         }
     }
 
-    public static class ActualCostField {
-        public ActualCostField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+    public static class ActualCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualCostField() {
+            // Serialization only
+        }
+
+        public ActualCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "ActualCostFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        public ActualCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getActualCost());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // follows the actual work and the rate
         }
     }
 
 
-    public static class ActualFinishField {
-        public ActualFinishField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, String arg3) {
+    public static class ActualFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualFinishField() {
+            // Serialization only
+        }
+
+        public ActualFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, String key) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "ActualFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getActualFinish());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Assignment o = (Assignment) fdp;
+            o.setActualFinish(data.getLongValue());
+            o.setModified(true);
         }
     }
 
-    public static class ActualStartField {
-        public ActualStartField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, String arg3) {
+    public static class ActualStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualStartField() {
+            // Serialization only
+        }
+
+        public ActualStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, String key) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "ActualStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getActualStart());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Assignment o = (Assignment) fdp;
+            o.setActualStart(data.getLongValue());
+            o.setModified(true);
         }
     }
 
-    public static class AllowNonUniformField {
-        public AllowNonUniformField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+    public static class AllowNonUniformField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public AllowNonUniformField() {
+            // Serialization only
         }
-        public AllowNonUniformField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+
+        public AllowNonUniformField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "AllowNonUniformFld", item, new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        public AllowNonUniformField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isAllowNonUniform());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Assignment o = (Assignment) fdp;
+            o.setAllowNonUniform(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified(true);
         }
     }
 
 
 
-    public static class BCWPField {
-        public BCWPField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+    public static class BCWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BCWPField() {
+            // Serialization only
         }
-        public BCWPField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+
+        public BCWPField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "BCWPFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        public BCWPField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getBcwp());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // computed by the earned value analysis
         }
     }
 
-    public static class BCWSField {
-        public BCWSField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+    public static class BCWSField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BCWSField() {
+            // Serialization only
         }
-        public BCWSField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+
+        public BCWSField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "BCWSFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        public BCWSField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getBcws());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // computed by the earned value analysis
         }
     }
 
-    public static class BaselineCostField {
-        public BaselineCostField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5) {
+    /** the cost of the assignment's work in a baseline (index -1: the current baseline): its work at the assignment's rate */
+    public static class BaselineCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+        private int baselineIndex = -1;
+
+        public BaselineCostField() {
+            // Serialization only
         }
-        public BaselineCostField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, java.util.ResourceBundle arg3, String arg4, long arg5, com.selsaza.psnext.importexport.XMLFieldItem arg6) {
+
+        public BaselineCostField(com.selsaza.psnext.framework.Sandbox sandbox, Object providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex) {
+            this(sandbox, ((Number) providerId).intValue(), fieldId, bundle, key, baselineIndex, null);
+        }
+
+        public BaselineCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, java.util.ResourceBundle bundle, String key, long baselineIndex, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, bundle, key, item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox),
+                    com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator(), null);
+            this.baselineIndex = (int) baselineIndex;
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Assignment a = (Assignment) fdp;
+            RateSlotList list = a.baselines.getBaseline(baselineIndex >= 0 ? baselineIndex : a.getCurrentBaselineIndex(), false);
+            double work = list == null ? 0.0 : list.getTotalWork();
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, work * a.getRate());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // set when the baseline is saved
         }
     }
 
@@ -1805,112 +2078,575 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
 
-    public static class CompletedDateField {
-        public CompletedDateField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, String arg3) {
+    public static class CompletedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public CompletedDateField() {
+            // Serialization only
+        }
+
+        public CompletedDateField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, String key) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), key != null ? key : "CompletedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("CompletedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getCompletedFinish());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Assignment o = (Assignment) fdp;
+            o.setCompletedFinish(data.getLongValue());
+            o.setModified(true);
         }
     }
 
 
-    public static class DesiredOrganizationField {
-        public DesiredOrganizationField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, boolean arg3) {
+    public static class DesiredOrganizationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public DesiredOrganizationField() {
+            // Serialization only
+        }
+
+        public DesiredOrganizationField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, boolean labor) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "DesiredOrganizationFld", new com.selsaza.psnext.importexport.XMLFieldItem("DesiredOrganization", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getOrganization() == null ? "" : o.getOrganization().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // chosen through the organization reference
         }
     }
 
-    public static class DistributionTypeField {
-        public DistributionTypeField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+    public static class DistributionTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public DistributionTypeField() {
+            // Serialization only
         }
-        public DistributionTypeField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2, Object arg3) {
+
+        public DistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "DistributionTypeFld", item, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class EffectiveOrganizationField {
-        public EffectiveOrganizationField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+        public DistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
         }
-    }
 
-    public static class EffortPercentCompleteField {
-        public EffortPercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDistributionType());
         }
-    }
 
-
-    public static class PhysicalPercentCompleteField {
-        public PhysicalPercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
-        }
-    }
-
-    public static class ProjectInternalIdField {
-        public ProjectInternalIdField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, Object arg2, String arg3, int arg4, Object arg5) {
-        }
-    }
-
-
-
-    public static class RemainingCostField {
-        public RemainingCostField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Assignment o = (Assignment) fdp;
+            o.setDistributionType((int) data.getLongValue());
+            o.setModified(true);
         }
     }
 
+    public static class EffectiveOrganizationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class RemainingDelayField {
-        public RemainingDelayField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        public EffectiveOrganizationField() {
+            // Serialization only
+        }
+
+        public EffectiveOrganizationField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "EffectiveOrganizationFld", new com.selsaza.psnext.importexport.XMLFieldItem("EffectiveOrganization", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getOrganization() != null ? o.getOrganization().toString() : o.getDefaultOrganization() == null ? "" : o.getDefaultOrganization().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class RemainingDurationField {
-        public RemainingDurationField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2) {
+    public static class EffortPercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public EffortPercentCompleteField() {
+            // Serialization only
         }
-    }
 
-    public static class RemainingStartField {
-        public RemainingStartField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+        public EffortPercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "EffortPercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("EffortPercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
         }
-    }
 
-    public static class ResourceInternalIdField {
-        public ResourceInternalIdField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, Object arg2, String arg3, int arg4, Object arg5) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getPercentComplete() * 100.0);
         }
-    }
 
-    public static class ScheduledFinishField {
-        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
-        }
-    }
-
-    public static class ScheduledStartField {
-        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
-        }
-    }
-
-    public static class TaskInternalIdField {
-        public TaskInternalIdField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, Object arg2, String arg3, int arg4, Object arg5) {
-        }
-    }
-
-    public static class TaskReferenceField {
-        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2) {
-        }
-    }
-
-    public static class TotalCostField {
-        public TotalCostField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
-        }
-    }
-
-
-    public static class TotalDurationField {
-        public TotalDurationField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1, int arg2) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
 
-    public static class WorkScheduleField {
-        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2) {
+    public static class PhysicalPercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PhysicalPercentCompleteField() {
+            // Serialization only
+        }
+
+        public PhysicalPercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "PhysicalPercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("PhysicalPercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getPhysicalPercentComplete());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Assignment o = (Assignment) fdp;
+            o.setPhysicalPercentComplete(data.getDoubleValue());
+            o.setModified(true);
         }
     }
 
-    public static class XMLDistributionTypeField {
-        public XMLDistributionTypeField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, int arg2, Object arg3) {
+    public static class ProjectInternalIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ProjectInternalIdField() {
+            // Serialization only
+        }
+
+        public ProjectInternalIdField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, java.util.ResourceBundle bundle, String key, int fieldId, com.selsaza.psnext.dbinterface.ColDef col) {
+            super(providerId, fieldId, 1, bundle, key, null, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+            setColDef(col);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getProjectID());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+
+
+    public static class RemainingCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingCostField() {
+            // Serialization only
+        }
+
+        public RemainingCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingCostFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        public RemainingCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getRemainingCost());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // follows the remaining work and the rate
+        }
+    }
+
+
+    public static class RemainingDelayField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingDelayField() {
+            // Serialization only
+        }
+
+        public RemainingDelayField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingDelayFld", item, new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        public RemainingDelayField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getRemainingDelay(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Assignment o = (Assignment) fdp;
+            o.setRemainingDelay(data.getLongValue());
+            o.setModified(true);
+        }
+    }
+
+    public static class RemainingDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingDurationField() {
+            // Serialization only
+        }
+
+        public RemainingDurationField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getRemainingStart() < 0 ? 0L : Math.max(0L, o.getFinish() - o.getRemainingStart()), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class RemainingStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingStartField() {
+            // Serialization only
+        }
+
+        public RemainingStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "RemainingStartFld", item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        }
+
+        public RemainingStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getRemainingStart());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class ResourceInternalIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ResourceInternalIdField() {
+            // Serialization only
+        }
+
+        public ResourceInternalIdField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, java.util.ResourceBundle bundle, String key, int fieldId, com.selsaza.psnext.dbinterface.ColDef col) {
+            super(providerId, fieldId, 1, bundle, key, null, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+            setColDef(col);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) (o.getResource() == null ? 0L : o.getResource().getInternalId()));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class ScheduledFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ScheduledFinishField() {
+            // Serialization only
+        }
+
+        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "ScheduledFinishFld", item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        }
+
+        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getFinish());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // set by the scheduler
+        }
+    }
+
+    public static class ScheduledStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ScheduledStartField() {
+            // Serialization only
+        }
+
+        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "ScheduledStartFld", item, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        }
+
+        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStart());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // set by the scheduler
+        }
+    }
+
+    public static class TaskInternalIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TaskInternalIdField() {
+            // Serialization only
+        }
+
+        public TaskInternalIdField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, java.util.ResourceBundle bundle, String key, int fieldId, com.selsaza.psnext.dbinterface.ColDef col) {
+            super(providerId, fieldId, 1, bundle, key, null, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+            setColDef(col);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getTaskInternalId());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class TaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public TaskReferenceField() {
+            // Serialization only
+        }
+
+        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 16, fieldBundle(providerId), "TaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Assignment)) {
+                return null;
+            }
+            Assignment o = (Assignment) fdp;
+            return o.getTask();
+        }
+    }
+
+    public static class TotalCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TotalCostField() {
+            // Serialization only
+        }
+
+        public TotalCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "TotalCostFld", item, new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        public TotalCostField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.getActualCost() + o.getRemainingCost());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // actual plus remaining cost
+        }
+    }
+
+
+    public static class TotalDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TotalDurationField() {
+            // Serialization only
+        }
+
+        public TotalDurationField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "TotalDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getTotalDuration(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+
+    public static class WorkScheduleField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public WorkScheduleField() {
+            // Serialization only
+        }
+
+        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "WorkScheduleFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkSchedule", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // the resource's or task's work schedule
+        }
+    }
+
+    public static class XMLDistributionTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLDistributionTypeField() {
+            // Serialization only
+        }
+
+        public XMLDistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId, com.selsaza.psnext.importexport.XMLFieldItem item) {
+            super(providerId, fieldId, 1, fieldBundle(providerId), "XMLDistributionTypeFld", item, new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        public XMLDistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox, int providerId, int fieldId) {
+            this(sandbox, providerId, fieldId, null);
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Assignment)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Assignment o = (Assignment) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDistributionType());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Assignment o = (Assignment) fdp;
+            o.setDistributionType((int) data.getLongValue());
+            o.setModified(true);
         }
     }
 

@@ -47,6 +47,8 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
 
   public Slot selectedRange;	// selected time range, used instead of the projects' bounds when set
 
+  public Slot timesheetSlot;	// timesheet period shown in timesheet mode
+
   public ScrollNotifier scrollNotifier;
 
   private boolean showCategory;	// show category
@@ -299,6 +301,15 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
 
   public Slot getSelectedRange() {
     return selectedRange;
+  }
+
+  /** The timesheet period chosen in the approval tool bar (null when no timesheet is shown). */
+  public Slot getTimesheetSlot() {
+    return timesheetSlot;
+  }
+
+  public void setTimesheetSlot(Slot slot) {
+    timesheetSlot = slot;
   }
 
   public void setSelectedRange(Slot newSel) {

@@ -1416,7 +1416,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "[Resource]";
         }
 
@@ -1456,7 +1456,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "[Skill]";
         }
 
@@ -1501,7 +1501,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "[JobClass]";
         }
 
@@ -1550,7 +1550,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "[Organization]";
         }
 
@@ -2061,7 +2061,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "RecordID";
         }
 
@@ -2120,7 +2120,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "[Resource Commitment]";
         }
 
@@ -2633,7 +2633,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "[Timesheet]";
         }
 
@@ -2755,7 +2755,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "[Project]";
         }
 
@@ -3438,7 +3438,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public String getCategoryName(boolean genericCategoryName) {
+        public String getLabelName(boolean genericCategoryName) {
             return "[MyAssignment]";
         }
 

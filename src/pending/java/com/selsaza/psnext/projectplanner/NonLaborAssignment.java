@@ -969,7 +969,7 @@ public class NonLaborAssignment extends Assignment
         }
 
         @Override
-        public java.lang.Object getReferencedObject(FieldSandbox fs, FieldDataProvider provider) {
+        public java.lang.Object getReference(FieldSandbox fs, FieldDataProvider provider) {
             if (provider instanceof Assignment) {
             	return((Assignment)provider).getResource();
             }
@@ -1012,7 +1012,7 @@ public class NonLaborAssignment extends Assignment
         }
 
         @Override
-        public java.lang.Object getReferencedObject(FieldSandbox fs, FieldDataProvider provider) {
+        public java.lang.Object getReference(FieldSandbox fs, FieldDataProvider provider) {
             if (provider instanceof Assignment) {
             	return((Assignment)provider).getOrganization();
             }
@@ -1056,7 +1056,7 @@ public class NonLaborAssignment extends Assignment
         }
 
         @Override
-        public java.lang.Object getReferencedObject(FieldSandbox fs, FieldDataProvider provider) {
+        public java.lang.Object getReference(FieldSandbox fs, FieldDataProvider provider) {
             if (provider instanceof NonLaborAssignment) {
                 // getTask2 is used here and the result is checked for null, so an assignment
                 // without a task yields no project.

@@ -1162,8 +1162,24 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView$3.java:62  proj.fillBarData(data); */
-    public void fillBarData(GanttBarData arg0) {
-        throw new UnsupportedOperationException("Project.fillBarData");
+    /** Fills a Gantt bar from the project: its scheduled span and its baseline span. */
+    public void fillBarData(GanttBarData data) {
+        long start = getStartTimeValue();
+        long finish = getFinishTimeValue();
+        data.setDataProvider(this);
+        data.setBarStart(start);
+        data.setBarEnd(finish);
+        data.setTotalStart(start);
+        data.setTotalEnd(finish);
+        data.setRowStart(start);
+        data.setRowEnd(finish);
+        data.setVisible(start >= 0);
+        if (start >= 0 && finish > start) {
+            data.getWorkSlots().addRange(start, finish);
+            data.setSpanLength(finish - start);
+        }
+        data.setBaseStart(getBaselineStart());
+        data.setBaseEnd(getBaselineFinish());
     }
 
     /* uses=3 e.g. SynchDialog.java:618  Task t = p.findTask(wp.getInternalId()); */
@@ -3600,119 +3616,1094 @@ public class Project extends PersistentObject
         return new java.awt.datatransfer.DataFlavor(Project.class, "Project");
     }
 
-    public static class ACWPField {
-        public ACWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+
+
+    /* Fields of a project (Project.*Field, provider FDP_ID): ids with evidence are kept (id 0 and name 1 by
+       OpenSaveGrid/AddTaskGrid, scheduled start/finish 7/8, work schedule 10, baseline start/finish 29/30 by
+       SampleProject's expressions, type 132 and validation rule 133 by WorkFlowSetupObject, and the ids SampleProject
+       passes); the others are numbered in the order SampleProject, then SampleXMLProject, add them. */
+
+    /** The sum of a task field (provider Task.FDP_ID) over the project's tasks without subtasks. */
+    public double sumOfTasks(FieldSandbox sandbox, int taskFieldId) {
+        com.selsaza.psnext.fieldengine.Field field = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.findFieldByIds(sandbox, Task.FDP_ID, taskFieldId);
+        double sum = 0;
+        ExtIterator it = getAllTasks();
+        if (field == null || it == null) {
+            return 0;
+        }
+        for (it.reset(); it.hasNext();) {
+            Task t = (Task) it.next();
+            if (t.isParent()) {
+                continue;
+            }
+            com.selsaza.psnext.fieldengine.FieldData d = field.fetchData(sandbox, t, null);
+            if (d != null) {
+                sum += d.getDoubleValue();
+            }
+        }
+        return sum;
+    }
+
+    /** The labor (labor) or non-labor assignments of all the project's tasks. */
+    public ExtIterator assignmentsOfTasks(boolean labor) {
+        ArrayList result = new ArrayList();
+        ExtIterator it = getAllTasks();
+        if (it != null) {
+            for (it.reset(); it.hasNext();) {
+                Task t = (Task) it.next();
+                ExtIterator a = labor ? t.getLaborAssignmentIterator() : t.getNonLaborAssignmentIterator();
+                if (a != null) {
+                    for (a.reset(); a.hasNext();) {
+                        result.add(a.next());
+                    }
+                }
+            }
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /** The resources (labor) or cost items of the project's assignments. */
+    public ExtIterator resourcesOfTasks(boolean labor) {
+        return Task.resourcesOf(assignmentsOfTasks(labor));
+    }
+
+    /** The project's work package tasks. */
+    public ExtIterator workPackageTasks() {
+        ArrayList result = new ArrayList();
+        ExtIterator it = getAllTasks();
+        if (it != null) {
+            for (it.reset(); it.hasNext();) {
+                Task t = (Task) it.next();
+                if (t.isWorkPackage()) {
+                    result.add(t);
+                }
+            }
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /** The drums (critical chain) that are resources (resources) or cost items. */
+    public ExtIterator drumObjects(boolean resources) {
+        ArrayList result = new ArrayList();
+        java.util.List drums = getDrumObjects();
+        if (drums != null) {
+            for (Object o : drums) {
+                boolean isResource = o instanceof com.selsaza.psnext.framework.Resource && !(o instanceof com.selsaza.psnext.costmgr.Cost);
+                if (isResource == resources && !(o instanceof com.selsaza.psnext.resourcemgr.JobClassification)) {
+                    result.add(o);
+                }
+            }
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /** The drums (critical chain) that are job classifications. */
+    public ExtIterator drumJobClasses() {
+        ArrayList result = new ArrayList();
+        java.util.List drums = getDrumObjects();
+        if (drums != null) {
+            for (Object o : drums) {
+                if (o instanceof com.selsaza.psnext.resourcemgr.JobClassification) {
+                    result.add(o);
+                }
+            }
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /* Values of the project fields (Project.*Field) that nothing else keeps. */
+    private boolean approved;
+
+    public boolean isApproved() {
+        return approved;
+    }
+
+    public void setApproved(boolean value) {
+        this.approved = value;
+    }
+
+    private long createDate;
+
+    public long getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(long value) {
+        this.createDate = value;
+    }
+
+    private int defaultDistributionType;
+
+    public int getDefaultDistributionType() {
+        return defaultDistributionType;
+    }
+
+    public void setDefaultDistributionType(int value) {
+        this.defaultDistributionType = value;
+    }
+
+    private int defaultEVMethod;
+
+    public int getDefaultEVMethod() {
+        return defaultEVMethod;
+    }
+
+    public void setDefaultEVMethod(int value) {
+        this.defaultEVMethod = value;
+    }
+
+    private long finishConstraint;
+
+    public long getFinishConstraint() {
+        return finishConstraint;
+    }
+
+    public void setFinishConstraint(long value) {
+        this.finishConstraint = value;
+    }
+
+    private boolean fixedProject;
+
+    public boolean isFixedProject() {
+        return fixedProject;
+    }
+
+    public void setFixedProject(boolean value) {
+        this.fixedProject = value;
+    }
+
+    private int generation;
+
+    public int getGeneration() {
+        return generation;
+    }
+
+    public void setGeneration(int value) {
+        this.generation = value;
+    }
+
+    private String interlinkSourceInfo;
+
+    public String getInterlinkSourceInfo() {
+        return interlinkSourceInfo;
+    }
+
+    public void setInterlinkSourceInfo(String value) {
+        this.interlinkSourceInfo = value;
+    }
+
+    private int issueCount;
+
+    public int getIssueCount() {
+        return issueCount;
+    }
+
+    public void setIssueCount(int value) {
+        this.issueCount = value;
+    }
+
+    private String lastModBy;
+
+    public String getLastModBy() {
+        return lastModBy;
+    }
+
+    public void setLastModBy(String value) {
+        this.lastModBy = value;
+    }
+
+    public void setPriority(int value) {
+        this.priority = value;
+    }
+
+    private String loggedInUsersPermissions;
+
+    public String getLoggedInUsersPermissions() {
+        return loggedInUsersPermissions;
+    }
+
+    public void setLoggedInUsersPermissions(String value) {
+        this.loggedInUsersPermissions = value;
+    }
+
+    private com.selsaza.psnext.framework.BasicUser manager2;
+
+    public com.selsaza.psnext.framework.BasicUser getManager2() {
+        return manager2;
+    }
+
+    public void setManager2(com.selsaza.psnext.framework.BasicUser value) {
+        this.manager2 = value;
+    }
+
+    private com.selsaza.psnext.framework.BasicUser manager3;
+
+    public com.selsaza.psnext.framework.BasicUser getManager3() {
+        return manager3;
+    }
+
+    public void setManager3(com.selsaza.psnext.framework.BasicUser value) {
+        this.manager3 = value;
+    }
+
+    private int maxTaskId;
+
+    public int getMaxTaskId() {
+        return maxTaskId;
+    }
+
+    public void setMaxTaskId(int value) {
+        this.maxTaskId = value;
+    }
+
+    private int ordinalRank;
+
+    public int getOrdinalRank() {
+        return ordinalRank;
+    }
+
+    public void setOrdinalRank(int value) {
+        this.ordinalRank = value;
+    }
+
+    private double ordinalsMetric;
+
+    public double getOrdinalsMetric() {
+        return ordinalsMetric;
+    }
+
+    public void setOrdinalsMetric(double value) {
+        this.ordinalsMetric = value;
+    }
+
+    private String parentAssignments;
+
+    public String getParentAssignments() {
+        return parentAssignments;
+    }
+
+    public void setParentAssignments(String value) {
+        this.parentAssignments = value;
+    }
+
+    private double percentComplete;
+
+    public double getPercentComplete() {
+        return percentComplete;
+    }
+
+    public void setPercentComplete(double value) {
+        this.percentComplete = value;
+    }
+
+    private long prevPublishedDate;
+
+    public long getPrevPublishedDate() {
+        return prevPublishedDate;
+    }
+
+    public void setPrevPublishedDate(long value) {
+        this.prevPublishedDate = value;
+    }
+
+    public long getPublishDate() {
+        return publishDate;
+    }
+
+    public void setResourceRequestMode(long value) {
+        this.resourceRequestMode = value;
+    }
+
+    public void setOrgRestricted(boolean value) {
+        this.orgRestricted = value;
+    }
+
+    private int savedStatus;
+
+    public int getSavedStatus() {
+        return savedStatus;
+    }
+
+    public void setSavedStatus(int value) {
+        this.savedStatus = value;
+    }
+
+    private double scaledMetric;
+
+    public double getScaledMetric() {
+        return scaledMetric;
+    }
+
+    public void setScaledMetric(double value) {
+        this.scaledMetric = value;
+    }
+
+    private double scaledRank;
+
+    public double getScaledRank() {
+        return scaledRank;
+    }
+
+    public void setScaledRank(double value) {
+        this.scaledRank = value;
+    }
+
+    public void setForwardScheduled(boolean value) {
+        this.forwardScheduled = value;
+    }
+
+    public long getTypeId() {
+        return typeId;
+    }
+
+    public void setTypeId(long value) {
+        this.typeId = value;
+    }
+
+    private boolean singleCriticalPath;
+
+    public boolean isSingleCriticalPath() {
+        return singleCriticalPath;
+    }
+
+    public void setSingleCriticalPath(boolean value) {
+        this.singleCriticalPath = value;
+    }
+
+    private int softAsgnMatch;
+
+    public int getSoftAsgnMatch() {
+        return softAsgnMatch;
+    }
+
+    public void setSoftAsgnMatch(int value) {
+        this.softAsgnMatch = value;
+    }
+
+    private int softAssignmentCostSource;
+
+    public int getSoftAssignmentCostSource() {
+        return softAssignmentCostSource;
+    }
+
+    public void setSoftAssignmentCostSource(int value) {
+        this.softAssignmentCostSource = value;
+    }
+
+    private long startConstraint;
+
+    public long getStartConstraint() {
+        return startConstraint;
+    }
+
+    public void setStartConstraint(long value) {
+        this.startConstraint = value;
+    }
+
+    private long syncLatestFinishDate;
+
+    public long getSyncLatestFinishDate() {
+        return syncLatestFinishDate;
+    }
+
+    public void setSyncLatestFinishDate(long value) {
+        this.syncLatestFinishDate = value;
+    }
+
+    private long syncStartDate;
+
+    public long getSyncStartDate() {
+        return syncStartDate;
+    }
+
+    public void setSyncStartDate(long value) {
+        this.syncStartDate = value;
+    }
+
+    private boolean timesheetReviewBeforeApply;
+
+    public boolean isTimesheetReviewBeforeApply() {
+        return timesheetReviewBeforeApply;
+    }
+
+    public void setTimesheetReviewBeforeApply(boolean value) {
+        this.timesheetReviewBeforeApply = value;
+    }
+
+    private boolean timesheetReviewBeforeApproval;
+
+    public boolean isTimesheetReviewBeforeApproval() {
+        return timesheetReviewBeforeApproval;
+    }
+
+    public void setTimesheetReviewBeforeApproval(boolean value) {
+        this.timesheetReviewBeforeApproval = value;
+    }
+
+    private boolean trackActFromSrcOnly;
+
+    public boolean isTrackActFromSrcOnly() {
+        return trackActFromSrcOnly;
+    }
+
+    public void setTrackActFromSrcOnly(boolean value) {
+        this.trackActFromSrcOnly = value;
+    }
+
+    private boolean useMaxTaskId;
+
+    public boolean isUseMaxTaskId() {
+        return useMaxTaskId;
+    }
+
+    public void setUseMaxTaskId(boolean value) {
+        this.useMaxTaskId = value;
+    }
+
+    private boolean usePromotionAnalysis;
+
+    public boolean isUsePromotionAnalysis() {
+        return usePromotionAnalysis;
+    }
+
+    public void setUsePromotionAnalysis(boolean value) {
+        this.usePromotionAnalysis = value;
+    }
+
+    private String validationRule;
+
+    public String getValidationRule() {
+        return validationRule;
+    }
+
+    public void setValidationRule(String value) {
+        this.validationRule = value;
+    }
+
+    private String workFlowState;
+
+    public String getWorkFlowState() {
+        return workFlowState;
+    }
+
+    public void setWorkFlowState(String value) {
+        this.workFlowState = value;
+    }
+
+    private String workFlowStateVote;
+
+    public String getWorkFlowStateVote() {
+        return workFlowStateVote;
+    }
+
+    public void setWorkFlowStateVote(String value) {
+        this.workFlowStateVote = value;
+    }
+
+    public static class ACWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ACWPField() {
+            // Serialization only
+        }
+
+        public ACWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 47, 1, SampleProject.resourceBundle, "ACWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("ACWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 75));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class ActiveField {
-        public ActiveField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ActiveField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActiveField() {
+            // Serialization only
+        }
+
+        public ActiveField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 74, 1, SampleProject.resourceBundle, "ActiveFld", new com.selsaza.psnext.importexport.XMLFieldItem("Active", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isActive());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setActive(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class ActualCostField {
-        public ActualCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ActualCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualCostField() {
+            // Serialization only
+        }
+
+        public ActualCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 19, 1, SampleProject.resourceBundle, "ActualCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 60));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class ActualCostItemCostField {
-        public ActualCostItemCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ActualCostItemCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualCostItemCostField() {
+            // Serialization only
+        }
+
+        public ActualCostItemCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 18, 1, SampleProject.resourceBundle, "ActualCostItemCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualCostItemCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 59));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class ActualLaborCostField {
-        public ActualLaborCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ActualLaborCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualLaborCostField() {
+            // Serialization only
+        }
+
+        public ActualLaborCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 17, 1, SampleProject.resourceBundle, "ActualLaborCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualLaborCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 58));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class ActualLaborEffortField {
-        public ActualLaborEffortField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ActualLaborEffortField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualLaborEffortField() {
+            // Serialization only
+        }
+
+        public ActualLaborEffortField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 16, 1, SampleProject.resourceBundle, "ActualLaborEffortFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualLaborEffort", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.sumOfTasks(sandbox, 57), com.selsaza.psnext.framework.TimeScale.hour);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class ApprovedField {
-        public ApprovedField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ApprovedField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ApprovedField() {
+            // Serialization only
+        }
+
+        public ApprovedField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 42, 1, SampleProject.resourceBundle, "ApprovedFld", new com.selsaza.psnext.importexport.XMLFieldItem("Approved", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isApproved());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setApproved(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class AsOfDateField {
-        public AsOfDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class AsOfDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public AsOfDateField() {
+            // Serialization only
+        }
+
+        public AsOfDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 39, 1, SampleProject.resourceBundle, "AsOfDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("AsOfDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStatusDate());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setStatusDateValue(data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class BCWPField {
-        public BCWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BCWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BCWPField() {
+            // Serialization only
+        }
+
+        public BCWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 53, 1, SampleProject.resourceBundle, "BCWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("BCWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 81));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class BCWSField {
-        public BCWSField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BCWSField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BCWSField() {
+            // Serialization only
+        }
+
+        public BCWSField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 50, 1, SampleProject.resourceBundle, "BCWSFld", new com.selsaza.psnext.importexport.XMLFieldItem("BCWS", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 78));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class BaseSavedDateField {
-        public BaseSavedDateField(com.selsaza.psnext.framework.Sandbox arg0, int arg1, String arg2, int arg3) {
+    /** The date a numbered baseline (zero-based index) was saved. */
+    public static class BaseSavedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+        private int baselineIndex;
+
+        public BaseSavedDateField() {
+            // Serialization only
+        }
+
+        public BaseSavedDateField(com.selsaza.psnext.framework.Sandbox sandbox, int fieldId, String key, int baselineIndex) {
+            super(FDP_ID, fieldId, 1, SampleProject.resourceBundle, key, new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+            this.baselineIndex = baselineIndex;
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, ((Project) fdp).getBaselineDate(baselineIndex));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // set when the baseline is saved
         }
     }
 
-    public static class BaselineCostField {
-        public BaselineCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BaselineCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BaselineCostField() {
+            // Serialization only
+        }
+
+        public BaselineCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 27, 1, SampleProject.resourceBundle, "BaselineCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 72));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class BaselineCostItemCostField {
-        public BaselineCostItemCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BaselineCostItemCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BaselineCostItemCostField() {
+            // Serialization only
+        }
+
+        public BaselineCostItemCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 26, 1, SampleProject.resourceBundle, "BaselineCostItemCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineCostItemCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 71));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class BaselineFinishField {
-        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BaselineFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BaselineFinishField() {
+            // Serialization only
+        }
+
+        public BaselineFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 30, 1, SampleProject.resourceBundle, "BaselineFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getBaselineFinish());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // set when a baseline is saved
         }
     }
 
-    public static class BaselineLaborCostField {
-        public BaselineLaborCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BaselineLaborCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BaselineLaborCostField() {
+            // Serialization only
+        }
+
+        public BaselineLaborCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 25, 1, SampleProject.resourceBundle, "BaselineLaborCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineLaborCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 70));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class BaselineLaborEffortField {
-        public BaselineLaborEffortField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BaselineLaborEffortField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BaselineLaborEffortField() {
+            // Serialization only
+        }
+
+        public BaselineLaborEffortField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 24, 1, SampleProject.resourceBundle, "BaselineLaborEffortFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineLaborEffort", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.sumOfTasks(sandbox, 69), com.selsaza.psnext.framework.TimeScale.hour);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class BaselineStartField {
-        public BaselineStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BaselineStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BaselineStartField() {
+            // Serialization only
+        }
+
+        public BaselineStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 29, 1, SampleProject.resourceBundle, "BaselineStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("BaselineStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getBaselineStart());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // set when a baseline is saved
         }
     }
 
 
-    public static class ClosedField {
-        public ClosedField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ClosedField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ClosedField() {
+            // Serialization only
+        }
+
+        public ClosedField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 68, 1, SampleProject.resourceBundle, "ClosedFld", new com.selsaza.psnext.importexport.XMLFieldItem("Closed", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isClosed());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // closed through the project's status
         }
     }
 
-    public static class CostItemACWPField {
-        public CostItemACWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class CostItemACWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public CostItemACWPField() {
+            // Serialization only
+        }
+
+        public CostItemACWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 46, 1, SampleProject.resourceBundle, "CostItemACWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("CostItemACWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 74));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class CostItemBCWPField {
-        public CostItemBCWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class CostItemBCWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public CostItemBCWPField() {
+            // Serialization only
+        }
+
+        public CostItemBCWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 52, 1, SampleProject.resourceBundle, "CostItemBCWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("CostItemBCWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 80));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class CostItemBCWSField {
-        public CostItemBCWSField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class CostItemBCWSField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public CostItemBCWSField() {
+            // Serialization only
+        }
+
+        public CostItemBCWSField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 49, 1, SampleProject.resourceBundle, "CostItemBCWSFld", new com.selsaza.psnext.importexport.XMLFieldItem("CostItemBCWS", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 77));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class CostItemReferenceField {
-        public CostItemReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class CostItemReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public CostItemReferenceField() {
+            // Serialization only
+        }
+
+        public CostItemReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 56, 16, SampleProject.resourceBundle, "CostItemReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.resourcesOfTasks(false);
         }
     }
 
-    public static class CreateDateField {
-        public CreateDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class CreateDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public CreateDateField() {
+            // Serialization only
+        }
+
+        public CreateDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 57, 1, SampleProject.resourceBundle, "CreateDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("CreateDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getCreateDate());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
@@ -3721,33 +4712,163 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class CurrentBaselineField {
-        public CurrentBaselineField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class CurrentBaselineField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public CurrentBaselineField() {
+            // Serialization only
+        }
+
+        public CurrentBaselineField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 28, 1, SampleProject.resourceBundle, "CurrentBaselineFld", new com.selsaza.psnext.importexport.XMLFieldItem("CurrentBaseline", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getCurrentBaseline());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // chosen in the baseline dialog
         }
     }
 
-    public static class DefaultDistributionTypeField {
-        public DefaultDistributionTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class DefaultDistributionTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public DefaultDistributionTypeField() {
+            // Serialization only
+        }
+
+        public DefaultDistributionTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 87, 1, SampleProject.resourceBundle, "DefaultDistributionTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("DefaultDistributionType", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDefaultDistributionType());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setDefaultDistributionType((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class DefaultEVMethodField {
-        public DefaultEVMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class DefaultEVMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public DefaultEVMethodField() {
+            // Serialization only
+        }
+
+        public DefaultEVMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 43, 1, SampleProject.resourceBundle, "DefaultEVMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("DefaultEVMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDefaultEVMethod());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setDefaultEVMethod((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class DrumCostReferenceField {
-        public DrumCostReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class DrumCostReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public DrumCostReferenceField() {
+            // Serialization only
+        }
+
+        public DrumCostReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 125, 16, SampleProject.resourceBundle, "DrumCostReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.drumObjects(false);
         }
     }
 
-    public static class DrumJobClassesReferenceField {
-        public DrumJobClassesReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class DrumJobClassesReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public DrumJobClassesReferenceField() {
+            // Serialization only
+        }
+
+        public DrumJobClassesReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 126, 16, SampleProject.resourceBundle, "DrumJobClassesReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.drumJobClasses();
         }
     }
 
-    public static class DrumResourceReferenceField {
-        public DrumResourceReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class DrumResourceReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public DrumResourceReferenceField() {
+            // Serialization only
+        }
+
+        public DrumResourceReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 124, 16, SampleProject.resourceBundle, "DrumResourceReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.drumObjects(true);
         }
     }
 
@@ -3756,282 +4877,1513 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class FileModeField {
-        public FileModeField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class FileModeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public FileModeField() {
+            // Serialization only
+        }
+
+        public FileModeField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 11, 1, SampleProject.resourceBundle, "FileModeFld", new com.selsaza.psnext.importexport.XMLFieldItem("FileMode", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getMode());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setMode((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class FinishConstraintField {
-        public FinishConstraintField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class FinishConstraintField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public FinishConstraintField() {
+            // Serialization only
+        }
+
+        public FinishConstraintField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 111, 1, SampleProject.resourceBundle, "FinishConstraintFld", new com.selsaza.psnext.importexport.XMLFieldItem("FinishConstraint", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getFinishConstraint());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setFinishConstraint(data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class FixedProjectField {
-        public FixedProjectField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class FixedProjectField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public FixedProjectField() {
+            // Serialization only
+        }
+
+        public FixedProjectField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 103, 1, SampleProject.resourceBundle, "FixedProjectFld", new com.selsaza.psnext.importexport.XMLFieldItem("FixedProject", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isFixedProject());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setFixedProject(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class GenerationField {
-        public GenerationField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class GenerationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public GenerationField() {
+            // Serialization only
+        }
+
+        public GenerationField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 86, 1, SampleProject.resourceBundle, "GenerationFld", new com.selsaza.psnext.importexport.XMLFieldItem("Generation", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getGeneration());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class HonorReqDatesField {
-        public HonorReqDatesField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class HonorReqDatesField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public HonorReqDatesField() {
+            // Serialization only
+        }
+
+        public HonorReqDatesField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 67, 1, SampleProject.resourceBundle, "HonorReqDatesFld", new com.selsaza.psnext.importexport.XMLFieldItem("HonorReqDates", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isHonorRequiredDates());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setHonorConstraints(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class IdField {
-        public IdField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class IdField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public IdField() {
+            // Serialization only
+        }
+
+        public IdField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 0, 1, SampleProject.resourceBundle, "IdFld", new com.selsaza.psnext.importexport.XMLFieldItem("Id", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getId());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setId(data.getText());
+            o.setModified();
         }
     }
 
-    public static class InitiatorField {
-        public InitiatorField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class InitiatorField extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public InitiatorField() {
+            // Serialization only
+        }
+
+        public InitiatorField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 37, 1, SampleProject.resourceBundle, "InitiatorFld", new com.selsaza.psnext.importexport.XMLFieldItem("Initiator", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Project ? ((Project) fdp).getOwner() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Project o = (Project) fdp;
+            o.setOwner(user);
+            o.setModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
         }
     }
 
-    public static class InterlinkSourceInfoField {
-        public InterlinkSourceInfoField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class InterlinkSourceInfoField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public InterlinkSourceInfoField() {
+            // Serialization only
+        }
+
+        public InterlinkSourceInfoField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 60, 1, SampleProject.resourceBundle, "InterlinkSourceInfoFld", new com.selsaza.psnext.importexport.XMLFieldItem("InterlinkSourceInfo", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getInterlinkSourceInfo());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class IssuesField {
-        public IssuesField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class IssuesField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public IssuesField() {
+            // Serialization only
+        }
+
+        public IssuesField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 36, 1, SampleProject.resourceBundle, "IssuesFld", new com.selsaza.psnext.importexport.XMLFieldItem("Issues", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getIssueCount());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class LaborACWPField {
-        public LaborACWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class LaborACWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LaborACWPField() {
+            // Serialization only
+        }
+
+        public LaborACWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 45, 1, SampleProject.resourceBundle, "LaborACWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("LaborACWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 73));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class LaborAssignmentReferenceField {
-        public LaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class LaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public LaborAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public LaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 15, 16, SampleProject.resourceBundle, "LaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.assignmentsOfTasks(true);
         }
     }
 
-    public static class LaborBCWPField {
-        public LaborBCWPField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class LaborBCWPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LaborBCWPField() {
+            // Serialization only
+        }
+
+        public LaborBCWPField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 51, 1, SampleProject.resourceBundle, "LaborBCWPFld", new com.selsaza.psnext.importexport.XMLFieldItem("LaborBCWP", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 79));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class LaborBCWSField {
-        public LaborBCWSField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class LaborBCWSField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LaborBCWSField() {
+            // Serialization only
+        }
+
+        public LaborBCWSField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 48, 1, SampleProject.resourceBundle, "LaborBCWSFld", new com.selsaza.psnext.importexport.XMLFieldItem("LaborBCWS", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 76));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class LastModByField {
-        public LastModByField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class LastModByField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LastModByField() {
+            // Serialization only
+        }
+
+        public LastModByField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 59, 1, SampleProject.resourceBundle, "LastModByFld", new com.selsaza.psnext.importexport.XMLFieldItem("LastModBy", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getLastModBy());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class LastModDateField {
-        public LastModDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class LastModDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LastModDateField() {
+            // Serialization only
+        }
+
+        public LastModDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 58, 1, SampleProject.resourceBundle, "LastModDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("LastModDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getLastModDate());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class LevelPriorityField {
-        public LevelPriorityField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class LevelPriorityField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LevelPriorityField() {
+            // Serialization only
+        }
+
+        public LevelPriorityField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 13, 1, SampleProject.resourceBundle, "LevelPriorityFld", new com.selsaza.psnext.importexport.XMLFieldItem("LevelPriority", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getPriority());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setPriority((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class LoggedInUsersPermissionsField {
-        public LoggedInUsersPermissionsField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class LoggedInUsersPermissionsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LoggedInUsersPermissionsField() {
+            // Serialization only
+        }
+
+        public LoggedInUsersPermissionsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 104, 1, SampleProject.resourceBundle, "LoggedInUsersPermissionsFld", new com.selsaza.psnext.importexport.XMLFieldItem("LoggedInUsersPermissions", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getLoggedInUsersPermissions());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class Manager1Field {
-        public Manager1Field(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class Manager1Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public Manager1Field() {
+            // Serialization only
+        }
+
+        public Manager1Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 2, 1, SampleProject.resourceBundle, "Manager1Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager1", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Project ? ((Project) fdp).getManager() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Project o = (Project) fdp;
+            o.setManager(user);
+            o.setModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
         }
     }
 
-    public static class Manager2Field {
-        public Manager2Field(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class Manager2Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public Manager2Field() {
+            // Serialization only
+        }
+
+        public Manager2Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 3, 1, SampleProject.resourceBundle, "Manager2Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager2", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Project ? ((Project) fdp).getManager2() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Project o = (Project) fdp;
+            o.setManager2(user);
+            o.setModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
         }
     }
 
-    public static class Manager3Field {
-        public Manager3Field(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class Manager3Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public Manager3Field() {
+            // Serialization only
+        }
+
+        public Manager3Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 4, 1, SampleProject.resourceBundle, "Manager3Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager3", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Project ? ((Project) fdp).getManager3() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Project o = (Project) fdp;
+            o.setManager3(user);
+            o.setModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
         }
     }
 
-    public static class MaxTaskIdField {
-        public MaxTaskIdField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class MaxTaskIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public MaxTaskIdField() {
+            // Serialization only
+        }
+
+        public MaxTaskIdField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 64, 1, SampleProject.resourceBundle, "MaxTaskIdFld", new com.selsaza.psnext.importexport.XMLFieldItem("MaxTaskId", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getMaxTaskId());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setMaxTaskId((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class NameField {
-        public NameField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class NameField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public NameField() {
+            // Serialization only
+        }
+
+        public NameField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 1, 1, SampleProject.resourceBundle, "NameFld", new com.selsaza.psnext.importexport.XMLFieldItem("Name", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getName());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setName(data.getText());
+            o.setModified();
         }
     }
 
-    public static class NonLaborAssignmentReferenceField {
-        public NonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class NonLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public NonLaborAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public NonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 54, 16, SampleProject.resourceBundle, "NonLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.assignmentsOfTasks(false);
         }
     }
 
-    public static class OrdinalRankField {
-        public OrdinalRankField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class OrdinalRankField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OrdinalRankField() {
+            // Serialization only
+        }
+
+        public OrdinalRankField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 78, 1, SampleProject.resourceBundle, "OrdinalRankFld", new com.selsaza.psnext.importexport.XMLFieldItem("OrdinalRank", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getOrdinalRank());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setOrdinalRank((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class OrdinalsMetricField {
-        public OrdinalsMetricField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class OrdinalsMetricField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OrdinalsMetricField() {
+            // Serialization only
+        }
+
+        public OrdinalsMetricField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 80, 1, SampleProject.resourceBundle, "OrdinalsMetricFld", new com.selsaza.psnext.importexport.XMLFieldItem("OrdinalsMetric", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getOrdinalsMetric());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setOrdinalsMetric(data.getDoubleValue());
+            o.setModified();
         }
     }
 
-    public static class OrganizationReferenceField {
-        public OrganizationReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class OrganizationReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public OrganizationReferenceField() {
+            // Serialization only
+        }
+
+        public OrganizationReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 70, 16, SampleProject.resourceBundle, "OrganizationReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.getOwnerOrganization();
         }
     }
 
-    public static class OwningOrgField {
-        public OwningOrgField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class OwningOrgField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OwningOrgField() {
+            // Serialization only
+        }
+
+        public OwningOrgField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 41, 1, SampleProject.resourceBundle, "OwningOrgFld", new com.selsaza.psnext.importexport.XMLFieldItem("OwningOrg", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getOwnerOrganization() == null ? "" : o.getOwnerOrganization().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // chosen through the organization reference
         }
     }
 
-    public static class ParentAssignmentsField {
-        public ParentAssignmentsField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ParentAssignmentsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ParentAssignmentsField() {
+            // Serialization only
+        }
+
+        public ParentAssignmentsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 75, 1, SampleProject.resourceBundle, "ParentAssignmentsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ParentAssignments", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getParentAssignments());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setParentAssignments(data.getText());
+            o.setModified();
         }
     }
 
-    public static class PercentCompleteField {
-        public PercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class PercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PercentCompleteField() {
+            // Serialization only
+        }
+
+        public PercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 62, 1, SampleProject.resourceBundle, "PercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("PercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getPercentComplete());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class PerformingOrgReferenceField {
-        public PerformingOrgReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class PerformingOrgReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public PerformingOrgReferenceField() {
+            // Serialization only
+        }
+
+        public PerformingOrgReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 71, 16, SampleProject.resourceBundle, "PerformingOrgReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.getPerformingOrgs() == null ? null : o.getPerformingOrgs().extIterator();
         }
     }
 
-    public static class PerformingOrgsField {
-        public PerformingOrgsField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class PerformingOrgsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PerformingOrgsField() {
+            // Serialization only
+        }
+
+        public PerformingOrgsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 9, 1, SampleProject.resourceBundle, "PerformingOrgsFld", new com.selsaza.psnext.importexport.XMLFieldItem("PerformingOrgs", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getPerformingOrgs() == null ? "" : o.getPerformingOrgs().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class PortfolioFolderField {
-        public PortfolioFolderField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class PortfolioFolderField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PortfolioFolderField() {
+            // Serialization only
+        }
+
+        public PortfolioFolderField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 77, 1, SampleProject.resourceBundle, "PortfolioFolderFld", new com.selsaza.psnext.importexport.XMLFieldItem("PortfolioFolder", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getPortfolioFolder() == null ? "" : o.getPortfolioFolder().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // chosen in the portfolio folder dialog
         }
     }
 
-    public static class PrevPublishedDateField {
-        public PrevPublishedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class PrevPublishedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PrevPublishedDateField() {
+            // Serialization only
         }
-    }
 
-
-
-
-    public static class PublishedDateField {
-        public PublishedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public PrevPublishedDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 85, 1, SampleProject.resourceBundle, "PrevPublishedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("PrevPublishedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class RemainingCostField {
-        public RemainingCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getPrevPublishedDate());
         }
-    }
 
-    public static class RemainingCostItemCostField {
-        public RemainingCostItemCostField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class RemainingLaborCostField {
-        public RemainingLaborCostField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class RemainingLaborEffortField {
-        public RemainingLaborEffortField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ReportSpecificLaborAssignmentReferenceField {
-        public ReportSpecificLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ReportSpecificNonLaborAssignmentReferenceField {
-        public ReportSpecificNonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ReportSpecificTaskReferenceField {
-        public ReportSpecificTaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class RequestModeField {
-        public RequestModeField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ResourceReferenceField {
-        public ResourceReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class RestrictOrgsField {
-        public RestrictOrgsField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class SavedStatusField {
-        public SavedStatusField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ScaledMetricField {
-        public ScaledMetricField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ScaledRankField {
-        public ScaledRankField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ScheduleDirectionField {
-        public ScheduleDirectionField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ScheduleMethodField {
-        public ScheduleMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ScheduledFinishField {
-        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
-        }
-    }
-
-    public static class ScheduledStartField {
-        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
 
-    public static class SettableTypeField {
-        public SettableTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+
+
+    public static class PublishedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PublishedDateField() {
+            // Serialization only
+        }
+
+        public PublishedDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 63, 1, SampleProject.resourceBundle, "PublishedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("PublishedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getPublishDate());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class SingleCriticalPathField {
-        public SingleCriticalPathField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class RemainingCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingCostField() {
+            // Serialization only
+        }
+
+        public RemainingCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 23, 1, SampleProject.resourceBundle, "RemainingCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 64));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class SoftAsgnMatchField {
-        public SoftAsgnMatchField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class RemainingCostItemCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingCostItemCostField() {
+            // Serialization only
+        }
+
+        public RemainingCostItemCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 22, 1, SampleProject.resourceBundle, "RemainingCostItemCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingCostItemCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 63));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class SoftAssignmentCostSourceField {
-        public SoftAssignmentCostSourceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class RemainingLaborCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingLaborCostField() {
+            // Serialization only
+        }
+
+        public RemainingLaborCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 21, 1, SampleProject.resourceBundle, "RemainingLaborCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingLaborCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 62));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
+        }
+    }
+
+    public static class RemainingLaborEffortField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingLaborEffortField() {
+            // Serialization only
+        }
+
+        public RemainingLaborEffortField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 20, 1, SampleProject.resourceBundle, "RemainingLaborEffortFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingLaborEffort", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.sumOfTasks(sandbox, 61), com.selsaza.psnext.framework.TimeScale.hour);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
+        }
+    }
+
+    public static class ReportSpecificLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReportSpecificLaborAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public ReportSpecificLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 136, 16, SampleProject.resourceBundle, "ReportSpecificLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.assignmentsOfTasks(true);
+        }
+    }
+
+    public static class ReportSpecificNonLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReportSpecificNonLaborAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public ReportSpecificNonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 137, 16, SampleProject.resourceBundle, "ReportSpecificNonLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.assignmentsOfTasks(false);
+        }
+    }
+
+    public static class ReportSpecificTaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReportSpecificTaskReferenceField() {
+            // Serialization only
+        }
+
+        public ReportSpecificTaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 135, 16, SampleProject.resourceBundle, "ReportSpecificTaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.getAllTasks();
+        }
+    }
+
+    public static class RequestModeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RequestModeField() {
+            // Serialization only
+        }
+
+        public RequestModeField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 83, 1, SampleProject.resourceBundle, "RequestModeFld", new com.selsaza.psnext.importexport.XMLFieldItem("RequestMode", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getResourceRequestMode());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setResourceRequestMode(data.getLongValue());
+            o.setModified();
+        }
+    }
+
+    public static class ResourceReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ResourceReferenceField() {
+            // Serialization only
+        }
+
+        public ResourceReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 55, 16, SampleProject.resourceBundle, "ResourceReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.resourcesOfTasks(true);
+        }
+    }
+
+    public static class RestrictOrgsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RestrictOrgsField() {
+            // Serialization only
+        }
+
+        public RestrictOrgsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 102, 1, SampleProject.resourceBundle, "RestrictOrgsFld", new com.selsaza.psnext.importexport.XMLFieldItem("RestrictOrgs", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isOrgRestricted());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setOrgRestricted(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
+        }
+    }
+
+    public static class SavedStatusField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public SavedStatusField() {
+            // Serialization only
+        }
+
+        public SavedStatusField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 44, 1, SampleProject.resourceBundle, "SavedStatusFld", new com.selsaza.psnext.importexport.XMLFieldItem("SavedStatus", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSavedStatus());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class ScaledMetricField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ScaledMetricField() {
+            // Serialization only
+        }
+
+        public ScaledMetricField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 82, 1, SampleProject.resourceBundle, "ScaledMetricFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScaledMetric", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getScaledMetric());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setScaledMetric(data.getDoubleValue());
+            o.setModified();
+        }
+    }
+
+    public static class ScaledRankField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ScaledRankField() {
+            // Serialization only
+        }
+
+        public ScaledRankField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 79, 1, SampleProject.resourceBundle, "ScaledRankFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScaledRank", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getScaledRank());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setScaledRank(data.getDoubleValue());
+            o.setModified();
+        }
+    }
+
+    public static class ScheduleDirectionField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ScheduleDirectionField() {
+            // Serialization only
+        }
+
+        public ScheduleDirectionField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 112, 1, SampleProject.resourceBundle, "ScheduleDirectionFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleDirection", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isForwardScheduled());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setForwardScheduled(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
+        }
+    }
+
+    public static class ScheduleMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ScheduleMethodField() {
+            // Serialization only
+        }
+
+        public ScheduleMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 115, 1, SampleProject.resourceBundle, "ScheduleMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getChainMode());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setChainMode((int) data.getLongValue());
+            o.setModified();
+        }
+    }
+
+    public static class ScheduledFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ScheduledFinishField() {
+            // Serialization only
+        }
+
+        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 8, 1, SampleProject.resourceBundle, "ScheduledFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduledFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getFinishTimeValue());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setFinishTimeValue(data.getLongValue());
+            o.setModified();
+        }
+    }
+
+    public static class ScheduledStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ScheduledStartField() {
+            // Serialization only
+        }
+
+        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 7, 1, SampleProject.resourceBundle, "ScheduledStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduledStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStartTimeValue());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setStartTimeValue(data.getLongValue());
+            o.setModified();
+        }
+    }
+
+
+    public static class SettableTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public SettableTypeField() {
+            // Serialization only
+        }
+
+        public SettableTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 132, 1, SampleProject.resourceBundle, "SettableTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("SettableType", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getTypeId());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // chosen in the project type dialog
+        }
+    }
+
+    public static class SingleCriticalPathField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public SingleCriticalPathField() {
+            // Serialization only
+        }
+
+        public SingleCriticalPathField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 6, 1, SampleProject.resourceBundle, "SingleCriticalPathFld", new com.selsaza.psnext.importexport.XMLFieldItem("SingleCriticalPath", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isSingleCriticalPath());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setSingleCriticalPath(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
+        }
+    }
+
+    public static class SoftAsgnMatchField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public SoftAsgnMatchField() {
+            // Serialization only
+        }
+
+        public SoftAsgnMatchField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 76, 1, SampleProject.resourceBundle, "SoftAsgnMatchFld", new com.selsaza.psnext.importexport.XMLFieldItem("SoftAsgnMatch", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSoftAsgnMatch());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setSoftAsgnMatch((int) data.getLongValue());
+            o.setModified();
+        }
+    }
+
+    public static class SoftAssignmentCostSourceField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public SoftAssignmentCostSourceField() {
+            // Serialization only
+        }
+
+        public SoftAssignmentCostSourceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 69, 1, SampleProject.resourceBundle, "SoftAssignmentCostSourceFld", new com.selsaza.psnext.importexport.XMLFieldItem("SoftAssignmentCostSource", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSoftAssignmentCostSource());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setSoftAssignmentCostSource((int) data.getLongValue());
+            o.setModified();
         }
     }
 
@@ -4040,23 +6392,113 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class StartConstraintField {
-        public StartConstraintField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class StartConstraintField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public StartConstraintField() {
+            // Serialization only
+        }
+
+        public StartConstraintField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 5, 1, SampleProject.resourceBundle, "StartConstraintFld", new com.selsaza.psnext.importexport.XMLFieldItem("StartConstraint", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStartConstraint());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setStartConstraint(data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class StartedField {
-        public StartedField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class StartedField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public StartedField() {
+            // Serialization only
+        }
+
+        public StartedField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 61, 1, SampleProject.resourceBundle, "StartedFld", new com.selsaza.psnext.importexport.XMLFieldItem("Started", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.getStatusDate() > 0 && o.getStartTimeValue() <= o.getStatusDate());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class SyncLatestFinishDateField {
-        public SyncLatestFinishDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class SyncLatestFinishDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public SyncLatestFinishDateField() {
+            // Serialization only
+        }
+
+        public SyncLatestFinishDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 119, 1, SampleProject.resourceBundle, "SyncLatestFinishDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("SyncLatestFinishDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getSyncLatestFinishDate());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setSyncLatestFinishDate(data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class SyncStartDateField {
-        public SyncStartDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class SyncStartDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public SyncStartDateField() {
+            // Serialization only
+        }
+
+        public SyncStartDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 116, 1, SampleProject.resourceBundle, "SyncStartDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("SyncStartDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getSyncStartDate());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setSyncStartDate(data.getLongValue());
+            o.setModified();
         }
     }
 
@@ -4173,131 +6615,698 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class TaskReferenceField {
-        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public TaskReferenceField() {
+            // Serialization only
+        }
+
+        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 12, 16, SampleProject.resourceBundle, "TaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.getAllTasks();
         }
     }
 
-    public static class TimesheetObjectReferenceField {
-        public TimesheetObjectReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TimesheetObjectReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public TimesheetObjectReferenceField() {
+            // Serialization only
+        }
+
+        public TimesheetObjectReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 138, 16, SampleProject.resourceBundle, "TimesheetObjectReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.assignmentsOfTasks(true);
         }
     }
 
-    public static class TimesheetReviewBeforeApplyField {
-        public TimesheetReviewBeforeApplyField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TimesheetReviewBeforeApplyField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TimesheetReviewBeforeApplyField() {
+            // Serialization only
+        }
+
+        public TimesheetReviewBeforeApplyField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 105, 1, SampleProject.resourceBundle, "TimesheetReviewBeforeApplyFld", new com.selsaza.psnext.importexport.XMLFieldItem("TimesheetReviewBeforeApply", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTimesheetReviewBeforeApply());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setTimesheetReviewBeforeApply(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class TimesheetReviewBeforeApprovalField {
-        public TimesheetReviewBeforeApprovalField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TimesheetReviewBeforeApprovalField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TimesheetReviewBeforeApprovalField() {
+            // Serialization only
+        }
+
+        public TimesheetReviewBeforeApprovalField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 106, 1, SampleProject.resourceBundle, "TimesheetReviewBeforeApprovalFld", new com.selsaza.psnext.importexport.XMLFieldItem("TimesheetReviewBeforeApproval", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTimesheetReviewBeforeApproval());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setTimesheetReviewBeforeApproval(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class TotalCostField {
-        public TotalCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TotalCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TotalCostField() {
+            // Serialization only
+        }
+
+        public TotalCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 35, 1, SampleProject.resourceBundle, "TotalCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 68));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class TotalCostItemCostField {
-        public TotalCostItemCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TotalCostItemCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TotalCostItemCostField() {
+            // Serialization only
+        }
+
+        public TotalCostItemCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 33, 1, SampleProject.resourceBundle, "TotalCostItemCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalCostItemCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 67));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class TotalLaborCostField {
-        public TotalLaborCostField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TotalLaborCostField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TotalLaborCostField() {
+            // Serialization only
+        }
+
+        public TotalLaborCostField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 32, 1, SampleProject.resourceBundle, "TotalLaborCostFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalLaborCost", false, false), new com.selsaza.psnext.fieldengine.FieldCostData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldCostData(sandbox, o.sumOfTasks(sandbox, 66));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class TotalLaborEffortField {
-        public TotalLaborEffortField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TotalLaborEffortField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TotalLaborEffortField() {
+            // Serialization only
+        }
+
+        public TotalLaborEffortField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 34, 1, SampleProject.resourceBundle, "TotalLaborEffortFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalLaborEffort", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.sumOfTasks(sandbox, 65), com.selsaza.psnext.framework.TimeScale.hour);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // rolled up from the tasks
         }
     }
 
-    public static class TrackActFromSrcOnlyField {
-        public TrackActFromSrcOnlyField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TrackActFromSrcOnlyField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TrackActFromSrcOnlyField() {
+            // Serialization only
+        }
+
+        public TrackActFromSrcOnlyField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 73, 1, SampleProject.resourceBundle, "TrackActFromSrcOnlyFld", new com.selsaza.psnext.importexport.XMLFieldItem("TrackActFromSrcOnly", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTrackActFromSrcOnly());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setTrackActFromSrcOnly(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class TrackingSourceField {
-        public TrackingSourceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TrackingSourceField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public TrackingSourceField() {
+            // Serialization only
+        }
+
+        public TrackingSourceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 14, 1, SampleProject.resourceBundle, "TrackingSourceFld", new com.selsaza.psnext.importexport.XMLFieldItem("TrackingSource", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getTrackingMode());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setTrackingMode((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class UseMaxTaskIdField {
-        public UseMaxTaskIdField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class UseMaxTaskIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public UseMaxTaskIdField() {
+            // Serialization only
+        }
+
+        public UseMaxTaskIdField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 107, 1, SampleProject.resourceBundle, "UseMaxTaskIdFld", new com.selsaza.psnext.importexport.XMLFieldItem("UseMaxTaskId", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isUseMaxTaskId());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setUseMaxTaskId(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class UsePromotionAnalysisField {
-        public UsePromotionAnalysisField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class UsePromotionAnalysisField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public UsePromotionAnalysisField() {
+            // Serialization only
+        }
+
+        public UsePromotionAnalysisField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 108, 1, SampleProject.resourceBundle, "UsePromotionAnalysisFld", new com.selsaza.psnext.importexport.XMLFieldItem("UsePromotionAnalysis", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isUsePromotionAnalysis());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setUsePromotionAnalysis(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 
-    public static class ValidationRuleField {
-        public ValidationRuleField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ValidationRuleField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ValidationRuleField() {
+            // Serialization only
+        }
+
+        public ValidationRuleField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 133, 1, SampleProject.resourceBundle, "ValidationRuleFld", new com.selsaza.psnext.importexport.XMLFieldItem("ValidationRule", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getValidationRule());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setValidationRule(data.getText());
+            o.setModified();
         }
     }
 
-    public static class VersionField {
-        public VersionField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class VersionField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public VersionField() {
+            // Serialization only
+        }
+
+        public VersionField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 38, 1, SampleProject.resourceBundle, "VersionFld", new com.selsaza.psnext.importexport.XMLFieldItem("Version", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getVersion());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // set when the project is saved
         }
     }
 
     public static class WithPerformingOrgs {
     }
 
-    public static class WorkFlowField {
-        public WorkFlowField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class WorkFlowField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public WorkFlowField() {
+            // Serialization only
+        }
+
+        public WorkFlowField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 40, 1, SampleProject.resourceBundle, "WorkFlowFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkFlow", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkflow() == null ? "" : o.getWorkflow().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class WorkFlowStateField {
-        public WorkFlowStateField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class WorkFlowStateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public WorkFlowStateField() {
+            // Serialization only
+        }
+
+        public WorkFlowStateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 109, 1, SampleProject.resourceBundle, "WorkFlowStateFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkFlowState", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkFlowState());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class WorkFlowStateVoteField {
-        public WorkFlowStateVoteField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class WorkFlowStateVoteField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public WorkFlowStateVoteField() {
+            // Serialization only
+        }
+
+        public WorkFlowStateVoteField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 110, 1, SampleProject.resourceBundle, "WorkFlowStateVoteFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkFlowStateVote", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkFlowStateVote());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class WorkPackageReferenceField {
-        public WorkPackageReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class WorkPackageReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public WorkPackageReferenceField() {
+            // Serialization only
+        }
+
+        public WorkPackageReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 72, 16, SampleProject.resourceBundle, "WorkPackageReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Project)) {
+                return null;
+            }
+            Project o = (Project) fdp;
+            return o.workPackageTasks();
         }
     }
 
-    public static class WorkScheduleField {
-        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class WorkScheduleField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public WorkScheduleField() {
+            // Serialization only
+        }
+
+        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 10, 1, SampleProject.resourceBundle, "WorkScheduleFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkSchedule", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // chosen in the project dialog
         }
     }
 
-    public static class XMLCalendarUIDField {
-        public XMLCalendarUIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLCalendarUIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLCalendarUIDField() {
+            // Serialization only
+        }
+
+        public XMLCalendarUIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 143, 1, SampleProject.resourceBundle, "XMLCalendarUIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("CalendarUID", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class XMLFileModeField {
-        public XMLFileModeField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLFileModeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLFileModeField() {
+            // Serialization only
+        }
+
+        public XMLFileModeField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 142, 1, SampleProject.resourceBundle, "XMLFileModeFld", new com.selsaza.psnext.importexport.XMLFieldItem("FileMode", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getMode());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setMode((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class XMLManager1Field {
-        public XMLManager1Field(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLManager1Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLManager1Field() {
+            // Serialization only
+        }
+
+        public XMLManager1Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 139, 1, SampleProject.resourceBundle, "XMLManager1Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager1", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Project ? ((Project) fdp).getManager() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Project o = (Project) fdp;
+            o.setManager(user);
+            o.setModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
         }
     }
 
-    public static class XMLManager2Field {
-        public XMLManager2Field(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLManager2Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLManager2Field() {
+            // Serialization only
+        }
+
+        public XMLManager2Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 140, 1, SampleProject.resourceBundle, "XMLManager2Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager2", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Project ? ((Project) fdp).getManager2() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Project o = (Project) fdp;
+            o.setManager2(user);
+            o.setModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
         }
     }
 
-    public static class XMLManager3Field {
-        public XMLManager3Field(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLManager3Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLManager3Field() {
+            // Serialization only
+        }
+
+        public XMLManager3Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 141, 1, SampleProject.resourceBundle, "XMLManager3Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager3", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Project ? ((Project) fdp).getManager3() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Project o = (Project) fdp;
+            o.setManager3(user);
+            o.setModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
         }
     }
 
-    public static class XMLParentAssignmentsField {
-        public XMLParentAssignmentsField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLParentAssignmentsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLParentAssignmentsField() {
+            // Serialization only
+        }
+
+        public XMLParentAssignmentsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 145, 1, SampleProject.resourceBundle, "XMLParentAssignmentsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ParentAssignments", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getParentAssignments());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setParentAssignments(data.getText());
+            o.setModified();
         }
     }
 
@@ -4306,18 +7315,85 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class XMLSoftAsgnMatchField {
-        public XMLSoftAsgnMatchField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLSoftAsgnMatchField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLSoftAsgnMatchField() {
+            // Serialization only
+        }
+
+        public XMLSoftAsgnMatchField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 146, 1, SampleProject.resourceBundle, "XMLSoftAsgnMatchFld", new com.selsaza.psnext.importexport.XMLFieldItem("SoftAsgnMatch", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSoftAsgnMatch());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setSoftAsgnMatch((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class XMLTrackingSourceField {
-        public XMLTrackingSourceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLTrackingSourceField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLTrackingSourceField() {
+            // Serialization only
+        }
+
+        public XMLTrackingSourceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 144, 1, SampleProject.resourceBundle, "XMLTrackingSourceFld", new com.selsaza.psnext.importexport.XMLFieldItem("TrackingSource", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getTrackingMode());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setTrackingMode((int) data.getLongValue());
+            o.setModified();
         }
     }
 
-    public static class XMLVersionField {
-        public XMLVersionField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLVersionField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLVersionField() {
+            // Serialization only
+        }
+
+        public XMLVersionField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 147, 1, SampleProject.resourceBundle, "XMLVersionFld", new com.selsaza.psnext.importexport.XMLFieldItem("Version", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Project)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Project o = (Project) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getVersion());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 

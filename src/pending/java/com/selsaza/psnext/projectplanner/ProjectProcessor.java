@@ -543,7 +543,7 @@ public class ProjectProcessor {
 				partialProject = true;
 
 				// Only work packages were sent: load the full project and merge them into it
-				Project projectFullCopy = Project.load(env.sandbox, env.database, project.getInternalId(), project.getVersion(), true);
+				Project projectFullCopy = Project.openServerProject(env.sandbox, env.database, project.getInternalId(), project.getVersion(), true);
 
 				Verify.check(projectFullCopy != null, "Project should not be null"); //$NON-NLS-1$
 				if (projectFullCopy == null) {
@@ -1071,7 +1071,7 @@ public class ProjectProcessor {
 				// publish projects until the heap gets low, then let the sandbox free shared data
 				while (idsIt.hasNext() && !isOutOfMemory) {
 					id = (ProjId) (idsIt.next());
-					project = Project.load(env.sandbox, env.database, id.internalId, id.version, /* loadFullWrPkgs= */
+					project = Project.openServerProject(env.sandbox, env.database, id.internalId, id.version, /* loadFullWrPkgs= */
 					true);
 					Verify.check(project != null, "Project should not be null"); //$NON-NLS-1$
 
@@ -1280,7 +1280,7 @@ public class ProjectProcessor {
 					projectId = projectIt.nextValue();
 					projectNum++;
 
-					Project project = Project.load(sandbox, database, projectId, 0, /* loadFullWrPkgs= */
+					Project project = Project.openServerProject(sandbox, database, projectId, 0, /* loadFullWrPkgs= */
 					false);
 					if (project == null) {
 						throw new ExtException("Project failed to open causing the update to fail.  " + "Project id = " //$NON-NLS-1$ //$NON-NLS-2$
@@ -1684,11 +1684,11 @@ public class ProjectProcessor {
 						connection.closeResponse();
 					}
 
-					result.result = processResult;
+					result.data = processResult;
 				}
 
 				catch (Throwable t) {
-					result.error = t;
+					result.failure = t;
 				}
 
 				return result;
@@ -1706,10 +1706,10 @@ public class ProjectProcessor {
 			result = (DBWorkerStatus) task.getResult();
 		}
 
-		if (result.error != null) {
-			throw ExtException.wrap(result.error, "Failed during ProjectProcessor." + pm.getActionName()); //$NON-NLS-1$
+		if (result.failure != null) {
+			throw ExtException.wrap(result.failure, "Failed during ProjectProcessor." + pm.getActionName()); //$NON-NLS-1$
 		}
-		return (ProcessResult) result.result;
+		return (ProcessResult) result.data;
 
 	}
 
@@ -2118,7 +2118,7 @@ public class ProjectProcessor {
 			while (projectIter.hasNext()) {
 				FundamentalProject project = (FundamentalProject) projectIter.next();
 
-				Project p = Project.load(sandbox, database, project.internalId, project.version, false);
+				Project p = Project.openServerProject(sandbox, database, project.internalId, project.version, false);
 
 				if (p == null) {
 					throw new ExtException("Project failed to open."); //$NON-NLS-1$

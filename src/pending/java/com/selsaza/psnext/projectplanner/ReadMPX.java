@@ -982,16 +982,16 @@ public class ReadMPX
         switch (pid)
         {
             case 1: // resource name
-                resourceField = sandbox.getResourceFields().name;
+                resourceField = sandbox.getResourceFields().nameField;
                 break;
             case 4: // resource code
-                resourceField = sandbox.getResourceFields().code;
+                resourceField = sandbox.getResourceFields().idField;
                 break;
             case 40: // resource id
-                resourceField = sandbox.getResourceFields().id;
+                resourceField = sandbox.getResourceFields().numField;
                 break;
             case 41: // resource units
-                resourceField = sandbox.getResourceFields().maxUnits;
+                resourceField = sandbox.getResourceFields().availRateField;
                 format = rateFormat;
                 break;
             case 42: // resource standard cost rate
@@ -1143,11 +1143,11 @@ public class ReadMPX
         tf = (InputItem) li.next();
         if (tf != null)
         {
-          if (tf.field == sandbox.getResourceFields().name)
+          if (tf.field == sandbox.getResourceFields().nameField)
           {
             name = token;
           }
-          else if (tf.field == sandbox.getResourceFields().id)
+          else if (tf.field == sandbox.getResourceFields().numField)
           {
             if (intParser.parse(token, null) > 0)
             {
@@ -1253,7 +1253,7 @@ public class ReadMPX
 
         // A resource matched by name keeps its existing name; every other mapped field of the line
         // is written into it.
-        if ((tf != null) && !(existing && (tf.field == sandbox.getResourceFields().name)))
+        if ((tf != null) && !(existing && (tf.field == sandbox.getResourceFields().nameField)))
         {
           try
           {
@@ -1263,7 +1263,7 @@ public class ReadMPX
           {
             // A failed ID write is not logged per line; it sets a flag so a single NewResNumMsg is
             // shown, and only while warnNewResource is still true.
-            if (tf.field == sandbox.getResourceFields().id)
+            if (tf.field == sandbox.getResourceFields().numField)
             {
               abort = warnNewResource;
             }

@@ -406,11 +406,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		sandbox.getMessageDispatcher().removeMessageListener(this);
 		if (actionDelegator != null) {
 			if (actionListeners != null)
-				actionListeners.removeAll(actionDelegator);
+				actionListeners.unregisterAll(actionDelegator);
 			printCommandHelper.unregister();
 
 			ViewPreferenceList viewPreferenceList = ((ViewPreferenceList) getPreferenceList());
-			viewPreferenceList.scrollState.save(fieldGrid);
+			viewPreferenceList.scrollState.capture(fieldGrid);
 			// The start of the current column's slot in row 0 is saved so that install can scroll
 			// back to it. -1 is saved when there is no slot.
 			Slot slot = distrDataModel.getSlot(0, distrGrid.getCurrentColumn());
@@ -1717,7 +1717,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		public GridCellRenderer getHeaderRenderer(int column, Object object) {
 			GridCellHeaderRenderer renderer = (GridCellHeaderRenderer) super.getHeaderRenderer(
 					column, object);
-			renderer.setIcon(getSortIcon(((FieldGridColumnModel) getColumnModel()).getField(column)));
+			renderer.setHeaderIcon(getSortIcon(((FieldGridColumnModel) getColumnModel()).getField(column)));
 			return renderer;
 		}
 
@@ -1760,9 +1760,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		public void configureRendererWithValue(int row, int column, GridCellRendererInfo info, Object value) {
 			super.configureRendererWithValue(row, column, info, value);
 			if (row < 0) {
-				info.setFont(ResourceDistrView.this.viewPreference.getHeaderFont());
+				info.setFont(ResourceDistrView.this.viewPreference.getBoldFont());
 			} else if (column >= 0) {
-				info.setFont(ResourceDistrView.this.viewPreference.getCellFont());
+				info.setFont(ResourceDistrView.this.viewPreference.getPlainFont());
 			}
 			// Resource rows and project rows get the row background only when the cell is not
 			// selected and not being edited.
@@ -1816,7 +1816,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		public void addResortItem(GridPopupMenu menu) {
 			ExtJMenuItem item = new ExtJMenuItem();
-			item.setLabel(ResourceDistrView.bundle, "Re_sort");
+			item.initFromBundle(ResourceDistrView.bundle, "Re_sort");
 			item.setName(ResourceDistrView.getViewName() + "ReSort");
 			item.addActionListener(new ActionListener() {
 				@Override
@@ -1832,7 +1832,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		public void addSortByItem(GridPopupMenu menu, final int col, final Field f) {
 			ExtJMenuItem item = new ExtJMenuItem();
-			item.setLabel(ResourceDistrView.bundle, "Sort_by_", new Object[] { f.getName() });
+			item.initFromBundleWithArgs(ResourceDistrView.bundle, "Sort_by_", new Object[] { f.getName() });
 			item.setName(ResourceDistrView.getViewName() + "SortOnColumn");
 			item.addActionListener(new ActionListener() {
 				@Override
@@ -1848,7 +1848,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		public void addChangeDirectionItem(GridPopupMenu menu, final int col) {
 			ExtJMenuItem item = new ExtJMenuItem();
-			item.setLabel(ResourceDistrView.bundle, "Change_sort_direction");
+			item.initFromBundle(ResourceDistrView.bundle, "Change_sort_direction");
 			item.setName(ResourceDistrView.getViewName() + "ChangeSortDirection");
 			item.addActionListener(new ActionListener() {
 				@Override
@@ -1864,7 +1864,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		public void addAlsoSortByItem(GridPopupMenu menu, final int col, final Field f) {
 			ExtJMenuItem item = new ExtJMenuItem();
-			item.setLabel(ResourceDistrView.bundle, "Also_sort_by_", new Object[] { f.getName() });
+			item.initFromBundleWithArgs(ResourceDistrView.bundle, "Also_sort_by_", new Object[] { f.getName() });
 			item.setName(ResourceDistrView.getViewName() + "SortOnColumn");
 			item.addActionListener(new ActionListener() {
 				@Override
@@ -1880,7 +1880,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		public void addStopSortingItem(GridPopupMenu menu, final int col, final Field f) {
 			ExtJMenuItem item = new ExtJMenuItem();
-			item.setLabel(ResourceDistrView.bundle, "Stop_sorting_by_", new Object[] { f
+			item.initFromBundleWithArgs(ResourceDistrView.bundle, "Stop_sorting_by_", new Object[] { f
 					.getName() });
 			item.setName(ResourceDistrView.getViewName() + "StopSortingBy");
 			item.addActionListener(new ActionListener() {
@@ -1899,13 +1899,13 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		public boolean acceptsTransferable(Transferable tf) {
 			if (tf != null) {
 				if (tf.isDataFlavorSupported(FDPArrayListDataFlavor
-						.get(20)))
+						.forFieldType(20)))
 					return true;
 				if (tf.isDataFlavorSupported(FDPArrayListDataFlavor
-						.get(2)))
+						.forFieldType(2)))
 					return true;
 				if (tf.isDataFlavorSupported(FDPArrayListDataFlavor
-						.get(5)))
+						.forFieldType(5)))
 					return true;
 			}
 			return super.canImport(tf);
@@ -1919,7 +1919,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// the base class.
 			if (ResourceDistrView.this.objectTypeId == 1L) {
 				DataFlavor requestFlavor = FDPArrayListDataFlavor
-						.get(20);
+						.forFieldType(20);
 				if (isFlavor(tf, fallback, requestFlavor)) {
 					int rowIndex = pt != null ? rowAtPoint(pt)
 							: getSelectedRow();
@@ -2183,7 +2183,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// Under object type 1 the date range model mode follows the timescale: 0 with a
 			// timescale, 1 without.
 			if (objectTypeId == 1L) {
-				getDateRange().setMode(
+				getDateRangeModel().setMode(
 						isTimescale() ? 0 : 1);
 			}
 		}
@@ -2192,7 +2192,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		public void scrolled(ScrollEvent scrollEvent) {
 			// On a scroll of type 1 the view is repainted only if invalidating the renderer cache
 			// reports that something was dropped.
-			if (scrollEvent.type == 1 && ResourceDistrView.this.distrGrid.rendererCache.invalidate()) {
+			if (scrollEvent.xOffset == 1 && ResourceDistrView.this.distrGrid.rendererCache.invalidate()) {
 				ResourceDistrView.this.repaint();
 			}
 
@@ -2593,7 +2593,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			if (timesheetTools != null) {
 				// The new toolbar slot empties the timesheet cache, so the rows are collected
 				// again for the new period.
-				distrDataModel.setTimesheetSlot(approvalToolBar.getSlot());
+				distrDataModel.setTimesheetSlot(approvalToolBar.initFocusPainting());
 				timesheetMap = null;
 				distrDataModel.refresh();
 				if (fieldDataModel.displayList != null) {
@@ -3445,7 +3445,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				1, true, true);
 
 		// set the slot of the timesheet date toolbar
-		this.distrDataModel.setTimesheetSlot(approvalToolBar.getSlot());
+		this.distrDataModel.setTimesheetSlot(approvalToolBar.initFocusPainting());
 
 		return forceRefresh;
 	}

@@ -77,7 +77,7 @@ public class ResourceRequestMap {
 				ArrayList loadedRequests = (ArrayList) WorkerThreadManager
 						.loadRecordsForSession(ResourceRequest.class.getName(),
 								sql, bundle.getString("LoadRequestsMsg"),
-								10000).progressUi;
+								10000).value;
 
 				if (loadedRequests != null) {
 					ValidateRequirements reqs = new ValidateRequirements();

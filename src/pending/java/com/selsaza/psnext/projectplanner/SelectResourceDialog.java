@@ -1356,7 +1356,7 @@ public class SelectResourceDialog
          resourceColumns.addColumnWithWidth(
             sandbox.getResourceFields().idField, 56);
          resourceColumns.addColumnWithWidth(
-            sandbox.getResourceFields().typeField, 64);
+            sandbox.getResourceFields().statusField, 64);
          resourceColumns.addColumnWithWidth(
             sandbox.getResourceFields().nameField, 220);
          // The same percent-available instance is shared by both column models.

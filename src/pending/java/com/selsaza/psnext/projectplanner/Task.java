@@ -795,7 +795,7 @@ public class Task extends PersistentObject
     private Object customText;
     private long delay;
     private int flag;
-    private Object freeFloat;
+    private long freeFloat;
     private Object freeSlack2;
     private com.selsaza.psnext.resourcemgr.JobClassification jobClassification;
     private boolean leveled;
@@ -1310,8 +1310,49 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView$3.java:54  t.fillBarData(data, ganttView.viewPreference.isTaskBarsReadOnly()); */
-    public void fillBarData(GanttBarData arg0, Object arg1) {
-        throw new UnsupportedOperationException("Task.fillBarData");
+    /**
+     * Fills a Gantt bar from the task: the scheduled bar and its working slots, the progress (from the actual
+     * start to where the remaining work resumes), the current baseline and the numbered baselines' slots.
+     */
+    public void fillBarData(GanttBarData data, boolean readOnly) {
+        com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
+        long start = getStart();
+        long finish = getFinish();
+        data.setDataProvider(this);
+        data.setEditing(!readOnly && isEditable());
+        data.setBarStart(start);
+        data.setBarEnd(finish);
+        data.setTotalStart(start);
+        data.setTotalEnd(finish);
+        data.setRowStart(start);
+        data.setRowEnd(finish);
+        data.setVisible(start >= 0 && !isHiddenFromGantt());
+        if (start >= 0 && finish > start) {
+            if (schedule != null) {
+                data.getWorkSlots().addScheduledRange(start, finish, schedule);
+                data.setSpanLength(data.getWorkSlots().totalDuration(schedule));
+            } else {
+                data.getWorkSlots().addRange(start, finish);
+                data.setSpanLength(finish - start);
+            }
+        }
+        long actual = getActualStart();
+        if (actual >= 0) {
+            long done = getResumeDate() > actual ? getResumeDate() : Math.max(actual, getCompletedDate());
+            data.setLastStart(actual);
+            data.setLastEnd(Math.min(done, finish));
+            data.setTailStart(done);
+        }
+        int current = baselineIndexOf(-1);
+        data.setBaseStart(getBaselineStart(current));
+        data.setBaseEnd(getBaselineFinish(current));
+        for (int i = 0; i < 14; i++) {
+            long baseStart = getBaselineStart(i);
+            long baseFinish = getBaselineFinish(i);
+            if (data.isSlotEnabled(i) && baseStart >= 0 && baseFinish > baseStart) {
+                data.getSlotList(i).addRange(baseStart, baseFinish);
+            }
+        }
     }
 
     /* uses=17 e.g. WorkSlotsPercentAvailField.java:91  LaborAssignment laborAssign = (LaborAssignment)newTask.findAssignment(resource, null); */
@@ -3211,7 +3252,7 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. CritChainLinks.java:190  pred.setFreeFloat(pred.getCalendar().getWorkBetween(pred.getFinish(), pred.getLateBound())); */
-    public void setFreeFloat(Object arg0) {
+    public void setFreeFloat(long arg0) {
         this.freeFloat = arg0;
     }
 
@@ -3493,33 +3534,734 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.y");
     }
 
-    public static class ActualFinishField {
-        public ActualFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+
+
+    /* Fields of a task (Task.*Field, provider FDP_ID): ids with evidence are kept (name 4 by OpenSaveGrid,
+       baselines 25/26, labor assignments 32, project 35, global 42, work schedule 52, non-labor assignments 54
+       by SampleTask's expressions, 57-84/88-107/118-126/131/141-143/146/150 given in SampleTask); the others
+       are numbered in the order SampleTask, then SampleXMLTask, add them, skipping those ids. */
+
+    /** The resources of the given assignments. */
+    static ExtIterator resourcesOf(ExtIterator assignments) {
+        ArrayList result = new ArrayList();
+        if (assignments != null) {
+            for (assignments.reset(); assignments.hasNext();) {
+                Object a = assignments.next();
+                if (a instanceof Assignment && ((Assignment) a).getResource() != null && !result.contains(((Assignment) a).getResource())) {
+                    result.add(((Assignment) a).getResource());
+                }
+            }
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /** The task's resources as text: names, or internal ids, joined by commas. */
+    static String resourceText(Task task, boolean names) {
+        StringBuffer sb = new StringBuffer();
+        ExtIterator it = task.getAssignments();
+        if (it != null) {
+            for (it.reset(); it.hasNext();) {
+                Object a = it.next();
+                if (!(a instanceof Assignment) || ((Assignment) a).getResource() == null) {
+                    continue;
+                }
+                com.selsaza.psnext.framework.Resource r = ((Assignment) a).getResource();
+                if (sb.length() > 0) {
+                    sb.append(',');
+                }
+                sb.append(names ? String.valueOf(r) : String.valueOf(r.getInternalId()));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The tasks at the other end of the task's predecessor (pred) or successor links. */
+    static ExtIterator linkedTasks(Task task, boolean pred) {
+        ArrayList result = new ArrayList();
+        ExtIterator it = pred ? task.getPredecessorLinks() : task.getSuccessorLinks();
+        if (it != null) {
+            for (it.reset(); it.hasNext();) {
+                TaskLink link = (TaskLink) it.next();
+                Task other = pred ? link.getPredecessor() : link.getSuccessor();
+                if (other != null) {
+                    result.add(other);
+                }
+            }
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /** The numbers of the predecessor (pred) or successor tasks, joined by commas. */
+    static String linkNums(Task task, boolean pred) {
+        StringBuffer sb = new StringBuffer();
+        ExtIterator it = linkedTasks(task, pred);
+        for (it.reset(); it.hasNext();) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append(((Task) it.next()).getNumber());
+        }
+        return sb.toString();
+    }
+
+    /** All tasks reached through predecessor (pred) or successor links, the task itself excluded. */
+    static ExtIterator chainOf(Task task, boolean pred) {
+        ArrayList result = new ArrayList();
+        ArrayList todo = new ArrayList();
+        todo.add(task);
+        while (!todo.isEmpty()) {
+            ExtIterator it = linkedTasks((Task) todo.remove(todo.size() - 1), pred);
+            for (it.reset(); it.hasNext();) {
+                Object t = it.next();
+                if (t != task && !result.contains(t)) {
+                    result.add(t);
+                    todo.add(t);
+                }
+            }
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /** The task's parent, its parent's parent, ... up to the top. */
+    static ExtIterator ancestorsOf(Task task) {
+        ArrayList result = new ArrayList();
+        for (Task p = task.getParentTask(); p != null; p = p.getParentTask()) {
+            result.add(p);
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /** The task's children, their children, ... */
+    static ExtIterator descendantsOf(Task task) {
+        ArrayList result = new ArrayList();
+        ArrayList todo = new ArrayList();
+        todo.add(task);
+        while (!todo.isEmpty()) {
+            ExtIterator it = ((Task) todo.remove(todo.size() - 1)).getChildIterator();
+            if (it == null) {
+                continue;
+            }
+            for (it.reset(); it.hasNext();) {
+                Object c = it.next();
+                result.add(c);
+                todo.add(c);
+            }
+        }
+        return new CollectionExtIterator(result);
+    }
+
+    /* Values of the task fields (Task.*Field) that nothing else keeps. */
+    private long actualFinish;
+
+    public long getActualFinish() {
+        return actualFinish;
+    }
+
+    public void setActualFinish(long value) {
+        this.actualFinish = value;
+    }
+
+    public void setActualStart(long value) {
+        this.actualStart = value;
+    }
+
+    public void setDeleteAllowed(boolean value) {
+        this.deleteAllowed = value;
+    }
+
+    public void setSplittable(boolean value) {
+        this.splittable = value;
+    }
+
+    private boolean timesheetAddAllowed;
+
+    public boolean isTimesheetAddAllowed() {
+        return timesheetAddAllowed;
+    }
+
+    public void setTimesheetAddAllowed(boolean value) {
+        this.timesheetAddAllowed = value;
+    }
+
+    private String associatedBuffers;
+
+    public String getAssociatedBuffers() {
+        return associatedBuffers;
+    }
+
+    public void setAssociatedBuffers(String value) {
+        this.associatedBuffers = value;
+    }
+
+    private int bufferCalcMethod;
+
+    public int getBufferCalcMethod() {
+        return bufferCalcMethod;
+    }
+
+    public void setBufferCalcMethod(int value) {
+        this.bufferCalcMethod = value;
+    }
+
+    private long bufferDurationGuide;
+
+    public long getBufferDurationGuide() {
+        return bufferDurationGuide;
+    }
+
+    public void setBufferDurationGuide(long value) {
+        this.bufferDurationGuide = value;
+    }
+
+    private long bufferExpectedFinish;
+
+    public long getBufferExpectedFinish() {
+        return bufferExpectedFinish;
+    }
+
+    public void setBufferExpectedFinish(long value) {
+        this.bufferExpectedFinish = value;
+    }
+
+    private double bufferIncursion;
+
+    public double getBufferIncursion() {
+        return bufferIncursion;
+    }
+
+    public void setBufferIncursion(double value) {
+        this.bufferIncursion = value;
+    }
+
+    private double bufferIncursionGuide;
+
+    public double getBufferIncursionGuide() {
+        return bufferIncursionGuide;
+    }
+
+    public void setBufferIncursionGuide(double value) {
+        this.bufferIncursionGuide = value;
+    }
+
+    private boolean bufferLock;
+
+    public boolean isBufferLock() {
+        return bufferLock;
+    }
+
+    public void setBufferLock(boolean value) {
+        this.bufferLock = value;
+    }
+
+    private long chainRemaining;
+
+    public long getChainRemaining() {
+        return chainRemaining;
+    }
+
+    public void setChainRemaining(long value) {
+        this.chainRemaining = value;
+    }
+
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean value) {
+        this.closed = value;
+    }
+
+    private long completedDate;
+
+    public long getCompletedDate() {
+        return completedDate;
+    }
+
+    public void setCompletedDate(long value) {
+        this.completedDate = value;
+    }
+
+    private long completedDuration;
+
+    public long getCompletedDuration() {
+        return completedDuration;
+    }
+
+    public void setCompletedDuration(long value) {
+        this.completedDuration = value;
+    }
+
+    private long duration;
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long value) {
+        this.duration = value;
+    }
+
+    private long encp;
+
+    public long getEncp() {
+        return encp;
+    }
+
+    public void setEncp(long value) {
+        this.encp = value;
+    }
+
+    public void setEarnedValueMethod(long value) {
+        this.earnedValueMethod = value;
+    }
+
+    public long getFreeFloat() {
+        return freeFloat;
+    }
+
+    private String interlinkSourceInfo;
+
+    public String getInterlinkSourceInfo() {
+        return interlinkSourceInfo;
+    }
+
+    public void setInterlinkSourceInfo(String value) {
+        this.interlinkSourceInfo = value;
+    }
+
+    private boolean trackingActuals;
+
+    public boolean isTrackingActuals() {
+        return trackingActuals;
+    }
+
+    public void setTrackingActuals(boolean value) {
+        this.trackingActuals = value;
+    }
+
+    private int issueCount;
+
+    public int getIssueCount() {
+        return issueCount;
+    }
+
+    public void setIssueCount(int value) {
+        this.issueCount = value;
+    }
+
+    private String lastModBy;
+
+    public String getLastModBy() {
+        return lastModBy;
+    }
+
+    public void setLastModBy(String value) {
+        this.lastModBy = value;
+    }
+
+    private long lateStart;
+
+    public long getLateStart() {
+        return lateStart;
+    }
+
+    public void setLateStart(long value) {
+        this.lateStart = value;
+    }
+
+    private boolean levelConflict;
+
+    public boolean isLevelConflict() {
+        return levelConflict;
+    }
+
+    public void setLevelConflict(boolean value) {
+        this.levelConflict = value;
+    }
+
+    public void setPriority(int value) {
+        this.priority = value;
+    }
+
+    private long mustStartOn;
+
+    public long getMustStartOn() {
+        return mustStartOn;
+    }
+
+    public void setMustStartOn(long value) {
+        this.mustStartOn = value;
+    }
+
+    private boolean onCriticalChain;
+
+    public boolean isOnCriticalChain() {
+        return onCriticalChain;
+    }
+
+    public void setOnCriticalChain(boolean value) {
+        this.onCriticalChain = value;
+    }
+
+    private long originalChainLength;
+
+    public long getOriginalChainLength() {
+        return originalChainLength;
+    }
+
+    public void setOriginalChainLength(long value) {
+        this.originalChainLength = value;
+    }
+
+    private int outlineX;
+
+    public int getOutlineX() {
+        return outlineX;
+    }
+
+    public void setOutlineX(int value) {
+        this.outlineX = value;
+    }
+
+    private int outlineY;
+
+    public int getOutlineY() {
+        return outlineY;
+    }
+
+    public void setOutlineY(int value) {
+        this.outlineY = value;
+    }
+
+    public void setPercentDone(long value) {
+        this.percentDone = value;
+    }
+
+    private double physicalPercentComplete;
+
+    public double getPhysicalPercentComplete() {
+        return physicalPercentComplete;
+    }
+
+    public void setPhysicalPercentComplete(double value) {
+        this.physicalPercentComplete = value;
+    }
+
+    private long pinDate;
+
+    public long getPinDate() {
+        return pinDate;
+    }
+
+    public void setPinDate(long value) {
+        this.pinDate = value;
+    }
+
+    public void setRemainingDuration(long value) {
+        this.remainingDuration = value;
+    }
+
+    private long requiredDate;
+
+    public long getRequiredDate() {
+        return requiredDate;
+    }
+
+    public void setRequiredDate(long value) {
+        this.requiredDate = value;
+    }
+
+    private long safeDuration;
+
+    public long getSafeDuration() {
+        return safeDuration;
+    }
+
+    public void setSafeDuration(long value) {
+        this.safeDuration = value;
+    }
+
+    private int scheduleType;
+
+    public int getScheduleType() {
+        return scheduleType;
+    }
+
+    public void setScheduleType(int value) {
+        this.scheduleType = value;
+    }
+
+    private boolean showChildLabels;
+
+    public boolean isShowChildLabels() {
+        return showChildLabels;
+    }
+
+    public void setShowChildLabels(boolean value) {
+        this.showChildLabels = value;
+    }
+
+    private boolean showChildSymbols;
+
+    public boolean isShowChildSymbols() {
+        return showChildSymbols;
+    }
+
+    public void setShowChildSymbols(boolean value) {
+        this.showChildSymbols = value;
+    }
+
+    private boolean showLabelOnParent;
+
+    public boolean isShowLabelOnParent() {
+        return showLabelOnParent;
+    }
+
+    public void setShowLabelOnParent(boolean value) {
+        this.showLabelOnParent = value;
+    }
+
+    private boolean showNonSummarized;
+
+    public boolean isShowNonSummarized() {
+        return showNonSummarized;
+    }
+
+    public void setShowNonSummarized(boolean value) {
+        this.showNonSummarized = value;
+    }
+
+    private boolean showSymbolsOnParent;
+
+    public boolean isShowSymbolsOnParent() {
+        return showSymbolsOnParent;
+    }
+
+    public void setShowSymbolsOnParent(boolean value) {
+        this.showSymbolsOnParent = value;
+    }
+
+    private int specialIssueCount;
+
+    public int getSpecialIssueCount() {
+        return specialIssueCount;
+    }
+
+    public void setSpecialIssueCount(int value) {
+        this.specialIssueCount = value;
+    }
+
+    public void setStartNoEarlierThan(long value) {
+        this.startNoEarlierThan = value;
+    }
+
+    private int summarizeColor;
+
+    public int getSummarizeColor() {
+        return summarizeColor;
+    }
+
+    public void setSummarizeColor(int value) {
+        this.summarizeColor = value;
+    }
+
+    private double totalRequiredLabor;
+
+    public double getTotalRequiredLabor() {
+        return totalRequiredLabor;
+    }
+
+    public void setTotalRequiredLabor(double value) {
+        this.totalRequiredLabor = value;
+    }
+
+    private int durationFormat;
+
+    public int getDurationFormat() {
+        return durationFormat;
+    }
+
+    public void setDurationFormat(int value) {
+        this.durationFormat = value;
+    }
+
+    public void setMilestone(boolean value) {
+        this.milestone = value;
+    }
+
+    public void setResumeDate(long value) {
+        this.resumeDate = value;
+    }
+
+    public void setManager1(com.selsaza.psnext.framework.BasicUser value) {
+        this.manager1 = value;
+    }
+
+    public static class ActualFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualFinishField() {
+            // Serialization only
+        }
+
+        public ActualFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 24, 1, SampleTask.resourceBundle, "ActualFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getActualFinish());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setActualFinish(data.getLongValue());
+            o.markModified();
         }
     }
 
-    public static class ActualStartField {
-        public ActualStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class ActualStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ActualStartField() {
+            // Serialization only
+        }
+
+        public ActualStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 23, 1, SampleTask.resourceBundle, "ActualStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ActualStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getActualStart());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setActualStart(data.getLongValue());
+            o.markModified();
         }
     }
 
-    public static class AllowDeleteField {
-        public AllowDeleteField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class AllowDeleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public AllowDeleteField() {
+            // Serialization only
+        }
+
+        public AllowDeleteField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 132, 1, SampleTask.resourceBundle, "AllowDeleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("AllowDelete", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isDeleteAllowed());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setDeleteAllowed(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
 
-    public static class AllowSplittingField {
-        public AllowSplittingField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class AllowSplittingField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public AllowSplittingField() {
+            // Serialization only
+        }
+
+        public AllowSplittingField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 29, 1, SampleTask.resourceBundle, "AllowSplittingFld", new com.selsaza.psnext.importexport.XMLFieldItem("AllowSplitting", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isSplittable());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setSplittable(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
 
-    public static class AllowTimesheetAddField {
-        public AllowTimesheetAddField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class AllowTimesheetAddField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public AllowTimesheetAddField() {
+            // Serialization only
+        }
+
+        public AllowTimesheetAddField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 87, 1, SampleTask.resourceBundle, "AllowTimesheetAddFld", new com.selsaza.psnext.importexport.XMLFieldItem("AllowTimesheetAdd", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTimesheetAddAllowed());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setTimesheetAddAllowed(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
 
-    public static class AssociatedBuffersField {
-        public AssociatedBuffersField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class AssociatedBuffersField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public AssociatedBuffersField() {
+            // Serialization only
+        }
+
+        public AssociatedBuffersField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 162, 1, SampleTask.resourceBundle, "AssociatedBuffersFld", new com.selsaza.psnext.importexport.XMLFieldItem("AssociatedBuffers", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getAssociatedBuffers());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
@@ -3591,591 +4333,3176 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class BufferCalcMethodField {
-        public BufferCalcMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class BufferCalcMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BufferCalcMethodField() {
+            // Serialization only
+        }
+
+        public BufferCalcMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 160, 1, SampleTask.resourceBundle, "BufferCalcMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferCalcMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getBufferCalcMethod());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setBufferCalcMethod((int) data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class BufferDurationGuideField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BufferDurationGuideField() {
+            // Serialization only
+        }
+
+        public BufferDurationGuideField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 158, 1, SampleTask.resourceBundle, "BufferDurationGuideFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferDurationGuide", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getBufferDurationGuide(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class BufferExpectedFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BufferExpectedFinishField() {
+            // Serialization only
+        }
+
+        public BufferExpectedFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 149, 1, SampleTask.resourceBundle, "BufferExpectedFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferExpectedFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getBufferExpectedFinish());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class BufferIncursionField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BufferIncursionField() {
+            // Serialization only
+        }
+
+        public BufferIncursionField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 134, 1, SampleTask.resourceBundle, "BufferIncursionFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferIncursion", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getBufferIncursion());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class BufferIncursionGuideField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BufferIncursionGuideField() {
+            // Serialization only
+        }
+
+        public BufferIncursionGuideField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 135, 1, SampleTask.resourceBundle, "BufferIncursionGuideFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferIncursionGuide", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getBufferIncursionGuide());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class BufferLockField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public BufferLockField() {
+            // Serialization only
+        }
+
+        public BufferLockField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 133, 1, SampleTask.resourceBundle, "BufferLockFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferLock", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isBufferLock());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setBufferLock(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
+        }
+    }
+
+    public static class ChainRemainingField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ChainRemainingField() {
+            // Serialization only
+        }
+
+        public ChainRemainingField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 159, 1, SampleTask.resourceBundle, "ChainRemainingFld", new com.selsaza.psnext.importexport.XMLFieldItem("ChainRemaining", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getChainRemaining(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class ClosedField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ClosedField() {
+            // Serialization only
+        }
+
+        public ClosedField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 129, 1, SampleTask.resourceBundle, "ClosedFld", new com.selsaza.psnext.importexport.XMLFieldItem("Closed", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isClosed());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setClosed(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
+        }
+    }
+
+    public static class CompletedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public CompletedDateField() {
+            // Serialization only
+        }
+
+        public CompletedDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 18, 1, SampleTask.resourceBundle, "CompletedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("CompletedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getCompletedDate());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setCompletedDate(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class CompletedDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public CompletedDurationField() {
+            // Serialization only
+        }
+
+        public CompletedDurationField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 7, 1, SampleTask.resourceBundle, "CompletedDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("CompletedDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getCompletedDuration(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+
+    public static class DescendentTaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public DescendentTaskReferenceField() {
+            // Serialization only
+        }
+
+        public DescendentTaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 145, 16, SampleTask.resourceBundle, "DescendentTaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return descendantsOf(o);
+        }
+    }
+
+    public static class DurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public DurationField() {
+            // Serialization only
+        }
+
+        public DurationField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 6, 1, SampleTask.resourceBundle, "DurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("Duration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getDuration(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setDuration(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class ENCPField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ENCPField() {
+            // Serialization only
+        }
+
+        public ENCPField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 161, 1, SampleTask.resourceBundle, "ENCPFld", new com.selsaza.psnext.importexport.XMLFieldItem("ENCP", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getEncp(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class EVMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public EVMethodField() {
+            // Serialization only
+        }
+
+        public EVMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 49, 1, SampleTask.resourceBundle, "EVMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("EVMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getEarnedValueMethod());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setEarnedValueMethod(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class FinishDelayField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public FinishDelayField() {
+            // Serialization only
+        }
+
+        public FinishDelayField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 154, 1, SampleTask.resourceBundle, "FinishDelayFld", new com.selsaza.psnext.importexport.XMLFieldItem("FinishDelay", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getFinishDelay(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setFinishDelay(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class FreeFloatField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public FreeFloatField() {
+            // Serialization only
+        }
+
+        public FreeFloatField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 51, 1, SampleTask.resourceBundle, "FreeFloatFld", new com.selsaza.psnext.importexport.XMLFieldItem("FreeFloat", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getFreeFloat(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class IdField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public IdField() {
+            // Serialization only
+        }
+
+        public IdField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 1, 1, SampleTask.resourceBundle, "IdFld", new com.selsaza.psnext.importexport.XMLFieldItem("Id", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getTaskId());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setTaskId(data.getText());
+            o.markModified();
+        }
+    }
+
+    public static class InterlinkSourceField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public InterlinkSourceField() {
+            // Serialization only
+        }
+
+        public InterlinkSourceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 85, 1, SampleTask.resourceBundle, "InterlinkSourceFld", new com.selsaza.psnext.importexport.XMLFieldItem("InterlinkSource", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isInterLinkSource());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // set by the interlink that feeds the task
+        }
+    }
+
+    public static class InterlinkSourceInfoField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public InterlinkSourceInfoField() {
+            // Serialization only
+        }
+
+        public InterlinkSourceInfoField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 86, 1, SampleTask.resourceBundle, "InterlinkSourceInfoFld", new com.selsaza.psnext.importexport.XMLFieldItem("InterlinkSourceInfo", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getInterlinkSourceInfo());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class IsParentField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public IsParentField() {
+            // Serialization only
+        }
+
+        public IsParentField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 36, 1, SampleTask.resourceBundle, "IsParentFld", new com.selsaza.psnext.importexport.XMLFieldItem("IsParent", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isParent());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // follows the outline
+        }
+    }
+
+    public static class IsTrackingActualsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public IsTrackingActualsField() {
+            // Serialization only
+        }
+
+        public IsTrackingActualsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 21, 1, SampleTask.resourceBundle, "IsTrackingActualsFld", new com.selsaza.psnext.importexport.XMLFieldItem("IsTrackingActuals", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTrackingActuals());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setTrackingActuals(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
+        }
+    }
+
+
+    public static class IssuesField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public IssuesField() {
+            // Serialization only
+        }
+
+        public IssuesField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 47, 1, SampleTask.resourceBundle, "IssuesFld", new com.selsaza.psnext.importexport.XMLFieldItem("Issues", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getIssueCount());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class LaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public LaborAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public LaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 32, 16, SampleTask.resourceBundle, "LaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getLaborAssignmentIterator();
+        }
+    }
+
+    public static class LaborResourceReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public LaborResourceReferenceField() {
+            // Serialization only
+        }
+
+        public LaborResourceReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 109, 16, SampleTask.resourceBundle, "LaborResourceReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return resourcesOf(o.getLaborAssignmentIterator());
+        }
+    }
+
+    public static class LastModByField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LastModByField() {
+            // Serialization only
+        }
+
+        public LastModByField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 136, 1, SampleTask.resourceBundle, "LastModByFld", new com.selsaza.psnext.importexport.XMLFieldItem("LastModBy", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getLastModBy());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class LastModDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LastModDateField() {
+            // Serialization only
+        }
+
+        public LastModDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 137, 1, SampleTask.resourceBundle, "LastModDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("LastModDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getLastModDate());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class LateFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LateFinishField() {
+            // Serialization only
+        }
+
+        public LateFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 56, 1, SampleTask.resourceBundle, "LateFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("LateFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getLateFinish());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class LateStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LateStartField() {
+            // Serialization only
+        }
+
+        public LateStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 55, 1, SampleTask.resourceBundle, "LateStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("LateStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getLateStart());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class LevelConflictField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LevelConflictField() {
+            // Serialization only
+        }
+
+        public LevelConflictField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 43, 1, SampleTask.resourceBundle, "LevelConflictFld", new com.selsaza.psnext.importexport.XMLFieldItem("LevelConflict", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isLevelConflict());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class LevelPriorityField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public LevelPriorityField() {
+            // Serialization only
+        }
+
+        public LevelPriorityField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 41, 1, SampleTask.resourceBundle, "LevelPriorityFld", new com.selsaza.psnext.importexport.XMLFieldItem("LevelPriority", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getPriority());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setPriority((int) data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class Manager1Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public Manager1Field() {
+            // Serialization only
+        }
+
+        public Manager1Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 9, 1, SampleTask.resourceBundle, "Manager1Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager1", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Task ? ((Task) fdp).getManager1() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Task o = (Task) fdp;
+            o.setManager1(user);
+            o.markModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+    }
+
+    public static class Manager2Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public Manager2Field() {
+            // Serialization only
+        }
+
+        public Manager2Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 10, 1, SampleTask.resourceBundle, "Manager2Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager2", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Task ? ((Task) fdp).getManager2() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Task o = (Task) fdp;
+            o.setManager2(user);
+            o.markModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+    }
+
+    public static class Manager3Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public Manager3Field() {
+            // Serialization only
+        }
+
+        public Manager3Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 11, 1, SampleTask.resourceBundle, "Manager3Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager3", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Task ? ((Task) fdp).getManager3() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Task o = (Task) fdp;
+            o.setManager3(user);
+            o.markModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+    }
+
+    public static class MustStartOnField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public MustStartOnField() {
+            // Serialization only
+        }
+
+        public MustStartOnField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 33, 1, SampleTask.resourceBundle, "MustStartOnFld", new com.selsaza.psnext.importexport.XMLFieldItem("MustStartOn", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getMustStartOn());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setMustStartOn(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class MyAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public MyAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public MyAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 139, 16, SampleTask.resourceBundle, "MyAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getLaborAssignmentIterator();
+        }
+    }
+
+    public static class MyTaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public MyTaskReferenceField() {
+            // Serialization only
+        }
+
+        public MyTaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 138, 16, SampleTask.resourceBundle, "MyTaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o;
+        }
+    }
+
+    public static class MyWorkTaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public MyWorkTaskReferenceField() {
+            // Serialization only
+        }
+
+        public MyWorkTaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 45, 16, SampleTask.resourceBundle, "MyWorkTaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o;
+        }
+    }
+
+    public static class NameField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public NameField() {
+            // Serialization only
+        }
+
+        public NameField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 4, 1, SampleTask.resourceBundle, "NameFld", new com.selsaza.psnext.importexport.XMLFieldItem("Name", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getName());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setName(data.getText());
+            o.markModified();
+        }
+    }
+
+
+    public static class NetworkXField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public NetworkXField() {
+            // Serialization only
+        }
+
+        public NetworkXField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 114, 1, SampleTask.resourceBundle, "NetworkXFld", new com.selsaza.psnext.importexport.XMLFieldItem("NetworkX", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getNetworkNodeFirst());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setNetworkNodeFirst((int) data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class NetworkYField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public NetworkYField() {
+            // Serialization only
+        }
+
+        public NetworkYField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 115, 1, SampleTask.resourceBundle, "NetworkYFld", new com.selsaza.psnext.importexport.XMLFieldItem("NetworkY", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getNetworkNodeSecond());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setNetworkNodeSecond((int) data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class NonLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public NonLaborAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public NonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 54, 16, SampleTask.resourceBundle, "NonLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getNonLaborAssignmentIterator();
+        }
+    }
+
+    public static class NonLaborResourceReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public NonLaborResourceReferenceField() {
+            // Serialization only
+        }
+
+        public NonLaborResourceReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 110, 16, SampleTask.resourceBundle, "NonLaborResourceReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return resourcesOf(o.getNonLaborAssignmentIterator());
+        }
+    }
+
+    public static class NotesField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public NotesField() {
+            // Serialization only
+        }
+
+        public NotesField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 5, 1, SampleTask.resourceBundle, "NotesFld", new com.selsaza.psnext.importexport.XMLFieldItem("Notes", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getNotes());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setNotes(data.getText());
+            o.markModified();
+        }
+    }
+
+    public static class NumField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public NumField() {
+            // Serialization only
+        }
+
+        public NumField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 0, 1, SampleTask.resourceBundle, "NumFld", new com.selsaza.psnext.importexport.XMLFieldItem("Num", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getNumber());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setNumber((int) data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class OnCriticalChainField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OnCriticalChainField() {
+            // Serialization only
+        }
+
+        public OnCriticalChainField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 156, 1, SampleTask.resourceBundle, "OnCriticalChainFld", new com.selsaza.psnext.importexport.XMLFieldItem("OnCriticalChain", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isOnCriticalChain());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class OnCriticalPathField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OnCriticalPathField() {
+            // Serialization only
+        }
+
+        public OnCriticalPathField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 34, 1, SampleTask.resourceBundle, "OnCriticalPathFld", new com.selsaza.psnext.importexport.XMLFieldItem("OnCriticalPath", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isCritical());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class OriginalChainLengthField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OriginalChainLengthField() {
+            // Serialization only
+        }
+
+        public OriginalChainLengthField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 163, 1, SampleTask.resourceBundle, "OriginalChainLengthFld", new com.selsaza.psnext.importexport.XMLFieldItem("OriginalChainLength", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getOriginalChainLength(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setOriginalChainLength(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class OutlineLevelField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OutlineLevelField() {
+            // Serialization only
+        }
+
+        public OutlineLevelField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 22, 1, SampleTask.resourceBundle, "OutlineLevelFld", new com.selsaza.psnext.importexport.XMLFieldItem("OutlineLevel", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getOutlineLevel());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // follows the outline
+        }
+    }
+
+
+    public static class OutlineXField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OutlineXField() {
+            // Serialization only
+        }
+
+        public OutlineXField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 116, 1, SampleTask.resourceBundle, "OutlineXFld", new com.selsaza.psnext.importexport.XMLFieldItem("OutlineX", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getOutlineX());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setOutlineX((int) data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class OutlineYField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public OutlineYField() {
+            // Serialization only
+        }
+
+        public OutlineYField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 117, 1, SampleTask.resourceBundle, "OutlineYFld", new com.selsaza.psnext.importexport.XMLFieldItem("OutlineY", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getOutlineY());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setOutlineY((int) data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class ParentListReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ParentListReferenceField() {
+            // Serialization only
+        }
+
+        public ParentListReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 151, 16, SampleTask.resourceBundle, "ParentListReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return ancestorsOf(o);
+        }
+    }
+
+    public static class ParentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ParentReferenceField() {
+            // Serialization only
+        }
+
+        public ParentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 40, 16, SampleTask.resourceBundle, "ParentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getParentTask();
+        }
+    }
+
+    public static class PercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PercentCompleteField() {
+            // Serialization only
+        }
+
+        public PercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 19, 1, SampleTask.resourceBundle, "PercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("PercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getPercentDone());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setPercentDone(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class PerformingCostItemReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public PerformingCostItemReferenceField() {
+            // Serialization only
+        }
+
+        public PerformingCostItemReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 153, 16, SampleTask.resourceBundle, "PerformingCostItemReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return resourcesOf(o.getNonLaborAssignmentIterator());
+        }
+    }
+
+    public static class PerformingOrgReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public PerformingOrgReferenceField() {
+            // Serialization only
+        }
+
+        public PerformingOrgReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 147, 16, SampleTask.resourceBundle, "PerformingOrgReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getPerformingOrgs() == null ? null : o.getPerformingOrgs().extIterator();
+        }
+    }
+
+    public static class PerformingOrgsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PerformingOrgsField() {
+            // Serialization only
+        }
+
+        public PerformingOrgsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 46, 1, SampleTask.resourceBundle, "PerformingOrgsFld", new com.selsaza.psnext.importexport.XMLFieldItem("PerformingOrgs", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getPerformingOrgs() == null ? "" : o.getPerformingOrgs().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
+    }
+
+    public static class PerformingResReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public PerformingResReferenceField() {
+            // Serialization only
+        }
+
+        public PerformingResReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 152, 16, SampleTask.resourceBundle, "PerformingResReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return resourcesOf(o.getLaborAssignmentIterator());
+        }
+    }
+
+    public static class PhysicalPercentCompleteField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PhysicalPercentCompleteField() {
+            // Serialization only
+        }
+
+        public PhysicalPercentCompleteField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 50, 1, SampleTask.resourceBundle, "PhysicalPercentCompleteFld", new com.selsaza.psnext.importexport.XMLFieldItem("PhysicalPercentComplete", false, false), new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getParentOperator());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDoubleData(sandbox, o.getPhysicalPercentComplete());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setPhysicalPercentComplete(data.getDoubleValue());
+            o.markModified();
+        }
+    }
+
+    public static class PinDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PinDateField() {
+            // Serialization only
+        }
+
+        public PinDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 155, 1, SampleTask.resourceBundle, "PinDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("PinDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getPinDate());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setPinDate(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class PredecessorChainReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public PredecessorChainReferenceField() {
+            // Serialization only
+        }
+
+        public PredecessorChainReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 144, 16, SampleTask.resourceBundle, "PredecessorChainReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return chainOf(o, true);
+        }
+    }
+
+    public static class PredecessorNumsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public PredecessorNumsField() {
+            // Serialization only
+        }
+
+        public PredecessorNumsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 12, 1, SampleTask.resourceBundle, "PredecessorNumsFld", new com.selsaza.psnext.importexport.XMLFieldItem("PredecessorNums", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, linkNums(o, true));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // edited through the links
+        }
+    }
+
+    public static class PredecessorReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public PredecessorReferenceField() {
+            // Serialization only
+        }
+
+        public PredecessorReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 38, 16, SampleTask.resourceBundle, "PredecessorReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return linkedTasks(o, true);
+        }
+    }
+
+    public static class ProjectReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ProjectReferenceField() {
+            // Serialization only
+        }
+
+        public ProjectReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 35, 16, SampleTask.resourceBundle, "ProjectReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getProject();
+        }
+
+        @Override
+        public com.selsaza.psnext.util.ExtIterator getReferenceCandidates(com.selsaza.psnext.fieldengine.FieldSandbox sandbox) {
+            return sandbox instanceof Sandbox ? ((Sandbox) sandbox).getProjects() : null;
+        }
+    }
+
+    public static class RemainingDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RemainingDurationField() {
+            // Serialization only
+        }
+
+        public RemainingDurationField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 8, 1, SampleTask.resourceBundle, "RemainingDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("RemainingDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getRemainingDuration(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setRemainingDuration(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class ReportSpecificLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReportSpecificLaborAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public ReportSpecificLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 164, 16, SampleTask.resourceBundle, "ReportSpecificLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getLaborAssignmentIterator();
+        }
+    }
+
+    public static class ReportSpecificNonLaborAssignmentReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public ReportSpecificNonLaborAssignmentReferenceField() {
+            // Serialization only
+        }
+
+        public ReportSpecificNonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 165, 16, SampleTask.resourceBundle, "ReportSpecificNonLaborAssignmentReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
+
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getNonLaborAssignmentIterator();
+        }
+    }
+
+    public static class RequiredDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public RequiredDateField() {
+            // Serialization only
+        }
+
+        public RequiredDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 30, 1, SampleTask.resourceBundle, "RequiredDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("RequiredDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getRequiredDate());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setRequiredDate(data.getLongValue());
+            o.markModified();
+        }
+    }
+
+    public static class ResourceNamesField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ResourceNamesField() {
+            // Serialization only
+        }
+
+        public ResourceNamesField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 15, 1, SampleTask.resourceBundle, "ResourceNamesFld", new com.selsaza.psnext.importexport.XMLFieldItem("ResourceNames", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, resourceText(o, true));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // edited through the assignments
+        }
+    }
+
+    public static class ResourceNumsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public ResourceNumsField() {
+            // Serialization only
+        }
+
+        public ResourceNumsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 14, 1, SampleTask.resourceBundle, "ResourceNumsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ResourceNums", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, resourceText(o, false));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // edited through the assignments
+        }
+    }
+
+
+    public static class SafeDurationField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public SafeDurationField() {
+            // Serialization only
+        }
+
+        public SafeDurationField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 157, 1, SampleTask.resourceBundle, "SafeDurationFld", new com.selsaza.psnext.importexport.XMLFieldItem("SafeDuration", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getSafeDuration(), com.selsaza.psnext.framework.TimeScale.day);
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setSafeDuration(data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class ScheduleTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class BufferDurationGuideField {
-        public BufferDurationGuideField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ScheduleTypeField() {
+            // Serialization only
         }
-    }
 
-    public static class BufferExpectedFinishField {
-        public BufferExpectedFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ScheduleTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 28, 1, SampleTask.resourceBundle, "ScheduleTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleType", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class BufferIncursionField {
-        public BufferIncursionField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getScheduleType());
         }
-    }
 
-    public static class BufferIncursionGuideField {
-        public BufferIncursionGuideField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setScheduleType((int) data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class ScheduledFinishField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class BufferLockField {
-        public BufferLockField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ScheduledFinishField() {
+            // Serialization only
         }
-    }
 
-    public static class ChainRemainingField {
-        public ChainRemainingField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 17, 1, SampleTask.resourceBundle, "ScheduledFinishFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduledFinish", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMaxOperator());
         }
-    }
 
-    public static class ClosedField {
-        public ClosedField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getFinish());
         }
-    }
 
-    public static class CompletedDateField {
-        public CompletedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setFinish(data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class ScheduledStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class CompletedDurationField {
-        public CompletedDurationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ScheduledStartField() {
+            // Serialization only
         }
-    }
 
+        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 16, 1, SampleTask.resourceBundle, "ScheduledStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduledStart", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getMinOperator());
+        }
 
-    public static class DescendentTaskReferenceField {
-        public DescendentTaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStart());
         }
-    }
 
-    public static class DurationField {
-        public DurationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setStart(data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class ShowChildLabelsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class ENCPField {
-        public ENCPField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowChildLabelsField() {
+            // Serialization only
         }
-    }
 
-    public static class EVMethodField {
-        public EVMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowChildLabelsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 112, 1, SampleTask.resourceBundle, "ShowChildLabelsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowChildLabels", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class FinishDelayField {
-        public FinishDelayField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowChildLabels());
         }
-    }
 
-    public static class FreeFloatField {
-        public FreeFloatField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setShowChildLabels(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
+
+    public static class ShowChildSymbolsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class IdField {
-        public IdField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowChildSymbolsField() {
+            // Serialization only
         }
-    }
 
-    public static class InterlinkSourceField {
-        public InterlinkSourceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowChildSymbolsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 127, 1, SampleTask.resourceBundle, "ShowChildSymbolsFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowChildSymbols", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class InterlinkSourceInfoField {
-        public InterlinkSourceInfoField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowChildSymbols());
         }
-    }
 
-    public static class IsParentField {
-        public IsParentField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setShowChildSymbols(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
+
+    public static class ShowLabelOnParentField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class IsTrackingActualsField {
-        public IsTrackingActualsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowLabelOnParentField() {
+            // Serialization only
         }
-    }
 
+        public ShowLabelOnParentField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 113, 1, SampleTask.resourceBundle, "ShowLabelOnParentFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowLabelOnParent", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
 
-    public static class IssuesField {
-        public IssuesField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowLabelOnParent());
         }
-    }
 
-    public static class LaborAssignmentReferenceField {
-        public LaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setShowLabelOnParent(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
+
+    public static class ShowNonSummarizedField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class LaborResourceReferenceField {
-        public LaborResourceReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowNonSummarizedField() {
+            // Serialization only
         }
-    }
 
-    public static class LastModByField {
-        public LastModByField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowNonSummarizedField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 130, 1, SampleTask.resourceBundle, "ShowNonSummarizedFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowNonSummarized", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class LastModDateField {
-        public LastModDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowNonSummarized());
         }
-    }
 
-    public static class LateFinishField {
-        public LateFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setShowNonSummarized(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
+
+    public static class ShowSymbolsOnParentField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class LateStartField {
-        public LateStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowSymbolsOnParentField() {
+            // Serialization only
         }
-    }
 
-    public static class LevelConflictField {
-        public LevelConflictField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public ShowSymbolsOnParentField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 128, 1, SampleTask.resourceBundle, "ShowSymbolsOnParentFld", new com.selsaza.psnext.importexport.XMLFieldItem("ShowSymbolsOnParent", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class LevelPriorityField {
-        public LevelPriorityField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isShowSymbolsOnParent());
         }
-    }
 
-    public static class Manager1Field {
-        public Manager1Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setShowSymbolsOnParent(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
+
+    public static class SpecialIssuesField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class Manager2Field {
-        public Manager2Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SpecialIssuesField() {
+            // Serialization only
         }
-    }
 
-    public static class Manager3Field {
-        public Manager3Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SpecialIssuesField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 186, 1, SampleTask.resourceBundle, "SpecialIssuesFld", new com.selsaza.psnext.importexport.XMLFieldItem("SpecialIssues", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class MustStartOnField {
-        public MustStartOnField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSpecialIssueCount());
         }
-    }
 
-    public static class MyAssignmentReferenceField {
-        public MyAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
+
+    public static class StartDelayField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class MyTaskReferenceField {
-        public MyTaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public StartDelayField() {
+            // Serialization only
         }
-    }
 
-    public static class MyWorkTaskReferenceField {
-        public MyWorkTaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public StartDelayField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 20, 1, SampleTask.resourceBundle, "StartDelayFld", new com.selsaza.psnext.importexport.XMLFieldItem("StartDelay", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class NameField {
-        public NameField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getStartDelay(), com.selsaza.psnext.framework.TimeScale.day);
         }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setStartDelay(data.getLongValue());
+            o.markModified();
+        }
     }
 
+    public static class StartNoEarlierThanField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class NetworkXField {
-        public NetworkXField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public StartNoEarlierThanField() {
+            // Serialization only
         }
-    }
 
-    public static class NetworkYField {
-        public NetworkYField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public StartNoEarlierThanField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 27, 1, SampleTask.resourceBundle, "StartNoEarlierThanFld", new com.selsaza.psnext.importexport.XMLFieldItem("StartNoEarlierThan", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class NonLaborAssignmentReferenceField {
-        public NonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStartNoEarlierThan());
         }
-    }
 
-    public static class NonLaborResourceReferenceField {
-        public NonLaborResourceReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setStartNoEarlierThan(data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class StepReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
 
-    public static class NotesField {
-        public NotesField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public StepReferenceField() {
+            // Serialization only
         }
-    }
 
-    public static class NumField {
-        public NumField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public StepReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 108, 16, SampleTask.resourceBundle, "StepReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class OnCriticalChainField {
-        public OnCriticalChainField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isLoop() {
+            return true;
         }
-    }
 
-    public static class OnCriticalPathField {
-        public OnCriticalPathField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getStepIterator();
         }
     }
+
+    public static class SuccessorChainReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
 
-    public static class OriginalChainLengthField {
-        public OriginalChainLengthField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SuccessorChainReferenceField() {
+            // Serialization only
         }
-    }
 
-    public static class OutlineLevelField {
-        public OutlineLevelField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SuccessorChainReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 140, 16, SampleTask.resourceBundle, "SuccessorChainReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
+        @Override
+        public boolean isLoop() {
+            return true;
+        }
 
-    public static class OutlineXField {
-        public OutlineXField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return chainOf(o, false);
         }
     }
+
+    public static class SuccessorNumsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class OutlineYField {
-        public OutlineYField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SuccessorNumsField() {
+            // Serialization only
         }
-    }
 
-    public static class ParentListReferenceField {
-        public ParentListReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SuccessorNumsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 13, 1, SampleTask.resourceBundle, "SuccessorNumsFld", new com.selsaza.psnext.importexport.XMLFieldItem("SuccessorNums", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class ParentReferenceField {
-        public ParentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, linkNums(o, false));
         }
-    }
 
-    public static class PercentCompleteField {
-        public PercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // edited through the links
         }
     }
+
+    public static class SuccessorReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
 
-    public static class PerformingCostItemReferenceField {
-        public PerformingCostItemReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SuccessorReferenceField() {
+            // Serialization only
         }
-    }
 
-    public static class PerformingOrgReferenceField {
-        public PerformingOrgReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SuccessorReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 39, 16, SampleTask.resourceBundle, "SuccessorReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class PerformingOrgsField {
-        public PerformingOrgsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isLoop() {
+            return true;
         }
-    }
 
-    public static class PerformingResReferenceField {
-        public PerformingResReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return linkedTasks(o, false);
         }
     }
+
+    public static class SummarizeColorField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class PhysicalPercentCompleteField {
-        public PhysicalPercentCompleteField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SummarizeColorField() {
+            // Serialization only
         }
-    }
 
-    public static class PinDateField {
-        public PinDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public SummarizeColorField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 111, 1, SampleTask.resourceBundle, "SummarizeColorFld", new com.selsaza.psnext.importexport.XMLFieldItem("SummarizeColor", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class PredecessorChainReferenceField {
-        public PredecessorChainReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSummarizeColor());
         }
-    }
 
-    public static class PredecessorNumsField {
-        public PredecessorNumsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setSummarizeColor((int) data.getLongValue());
+            o.markModified();
         }
     }
+
 
-    public static class PredecessorReferenceField {
-        public PredecessorReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TaskReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public TaskReferenceField() {
+            // Serialization only
         }
-    }
 
-    public static class ProjectReferenceField {
-        public ProjectReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 44, 16, SampleTask.resourceBundle, "TaskReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class RemainingDurationField {
-        public RemainingDurationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isLoop() {
+            return false;
         }
-    }
 
-    public static class ReportSpecificLaborAssignmentReferenceField {
-        public ReportSpecificLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o;
         }
     }
 
-    public static class ReportSpecificNonLaborAssignmentReferenceField {
-        public ReportSpecificNonLaborAssignmentReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class TimesheetReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
+
+        public TimesheetReferenceField() {
+            // Serialization only
         }
-    }
 
-    public static class RequiredDateField {
-        public RequiredDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public TimesheetReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 37, 16, SampleTask.resourceBundle, "TimesheetReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class ResourceNamesField {
-        public ResourceNamesField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isLoop() {
+            return true;
         }
-    }
 
-    public static class ResourceNumsField {
-        public ResourceNumsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getLaborAssignmentIterator();
         }
     }
 
+    public static class TotalFloatField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class SafeDurationField {
-        public SafeDurationField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public TotalFloatField() {
+            // Serialization only
         }
-    }
 
-    public static class ScheduleTypeField {
-        public ScheduleTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public TotalFloatField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 53, 1, SampleTask.resourceBundle, "TotalFloatFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalFloat", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class ScheduledFinishField {
-        public ScheduledFinishField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getSlack(), com.selsaza.psnext.framework.TimeScale.day);
         }
-    }
 
-    public static class ScheduledStartField {
-        public ScheduledStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
+
+    public static class TotalRequiredLaborField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class ShowChildLabelsField {
-        public ShowChildLabelsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public TotalRequiredLaborField() {
+            // Serialization only
         }
-    }
 
-    public static class ShowChildSymbolsField {
-        public ShowChildSymbolsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public TotalRequiredLaborField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 31, 1, SampleTask.resourceBundle, "TotalRequiredLaborFld", new com.selsaza.psnext.importexport.XMLFieldItem("TotalRequiredLabor", false, false), new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.getSumOperator());
         }
-    }
 
-    public static class ShowLabelOnParentField {
-        public ShowLabelOnParentField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldEffortData(sandbox, o.getTotalRequiredLabor(), com.selsaza.psnext.framework.TimeScale.hour);
         }
-    }
 
-    public static class ShowNonSummarizedField {
-        public ShowNonSummarizedField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
+
+    public static class WBSField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class ShowSymbolsOnParentField {
-        public ShowSymbolsOnParentField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public WBSField() {
+            // Serialization only
         }
-    }
 
-    public static class SpecialIssuesField {
-        public SpecialIssuesField(Object arg0, Object arg1, Object arg2, Object arg3) {
+        public WBSField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 2, 1, SampleTask.resourceBundle, "WBSFld", new com.selsaza.psnext.importexport.XMLFieldItem("WBS", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class StartDelayField {
-        public StartDelayField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWbsCode());
         }
-    }
 
-    public static class StartNoEarlierThanField {
-        public StartNoEarlierThanField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setWbsCode(data.getText());
+            o.markModified();
         }
     }
+
+    /** A task field's text led by the task's work package id when the task belongs to a work package ("WP-1: Design"). */
+    public static class WPIdAndField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+        private com.selsaza.psnext.fieldengine.Field baseField;
 
-    public static class StepReferenceField {
-        public StepReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public WPIdAndField() {
+            // Serialization only
         }
-    }
 
-    public static class SuccessorChainReferenceField {
-        public SuccessorChainReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public WPIdAndField(com.selsaza.psnext.framework.Sandbox sandbox, com.selsaza.psnext.fieldengine.Field baseField) {
+            super(FDP_ID, baseField.getFieldId(), 1, SampleTask.resourceBundle, "WPIdAndFld", new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+            this.baseField = baseField;
         }
-    }
 
-    public static class SuccessorNumsField {
-        public SuccessorNumsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            com.selsaza.psnext.fieldengine.FieldData value = baseField.fetchData(sandbox, fdp, slot);
+            String text = value == null ? "" : value.getText();
+            if (fdp instanceof Task) {
+                String wpId = ((Task) fdp).getWorkPackageId();
+                if (wpId != null && wpId.length() > 0) {
+                    text = wpId + ": " + text;
+                }
+            }
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, text);
         }
-    }
 
-    public static class SuccessorReferenceField {
-        public SuccessorReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // display only
         }
     }
+
+    /** The access list (permissions) of a work package task. */
+    public static class WPPermissionsEditor extends com.selsaza.psnext.framework.AccessControlManager.PermissionsEditor {
+        public static final long serialVersionUID = 1L;
+
+        public WPPermissionsEditor() {
+            // Serialization only
+        }
 
-    public static class SummarizeColorField {
-        public SummarizeColorField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public WPPermissionsEditor(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 148, SampleTask.resourceBundle, "PermissionsName");
         }
     }
 
 
-    public static class TaskReferenceField {
-        public TaskReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+
+    public static class WorkPackageIdField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public WorkPackageIdField() {
+            // Serialization only
         }
-    }
 
-    public static class TimesheetReferenceField {
-        public TimesheetReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public WorkPackageIdField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 3, 1, SampleTask.resourceBundle, "WorkPackageIdFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkPackageId", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class TotalFloatField {
-        public TotalFloatField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkPackageId());
         }
-    }
 
-    public static class TotalRequiredLaborField {
-        public TotalRequiredLaborField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setWorkPackageId(data.getText());
+            o.markModified();
         }
     }
+
+    public static class WorkScheduleField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class WBSField {
-        public WBSField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public WorkScheduleField() {
+            // Serialization only
         }
-    }
 
-    public static class WPIdAndField {
-        public WPIdAndField(com.selsaza.psnext.framework.Sandbox arg0, Object arg1) {
+        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 52, 1, SampleTask.resourceBundle, "WorkScheduleFld", new com.selsaza.psnext.importexport.XMLFieldItem("WorkSchedule", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class WPPermissionsEditor {
-        public WPPermissionsEditor(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
         }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // chosen in the task dialog
+        }
     }
 
+    public static class WorkpackageReferenceField extends com.selsaza.psnext.fieldengine.ReferenceField {
+        public static final long serialVersionUID = 1L;
 
+        public WorkpackageReferenceField() {
+            // Serialization only
+        }
 
-    public static class WorkPackageIdField {
-        public WorkPackageIdField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public WorkpackageReferenceField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 48, 16, SampleTask.resourceBundle, "WorkpackageReferenceFld", null, new com.selsaza.psnext.fieldengine.FieldReferenceData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
-    }
 
-    public static class WorkScheduleField {
-        public WorkScheduleField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isLoop() {
+            return false;
         }
-    }
 
-    public static class WorkpackageReferenceField {
-        public WorkpackageReferenceField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public Object getReference(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            if (!(fdp instanceof Task)) {
+                return null;
+            }
+            Task o = (Task) fdp;
+            return o.getWorkPackage();
         }
     }
+
+    public static class XMLAssociatedBuffersField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLAssociatedBuffersField() {
+            // Serialization only
+        }
+
+        public XMLAssociatedBuffersField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 183, 1, SampleTask.resourceBundle, "XMLAssociatedBuffersFld", new com.selsaza.psnext.importexport.XMLFieldItem("AssociatedBuffers", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getAssociatedBuffers());
+        }
 
-    public static class XMLAssociatedBuffersField {
-        public XMLAssociatedBuffersField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 
-    public static class XMLBufferCalculationMethodField {
-        public XMLBufferCalculationMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLBufferCalculationMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLBufferCalculationMethodField() {
+            // Serialization only
+        }
+
+        public XMLBufferCalculationMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 185, 1, SampleTask.resourceBundle, "XMLBufferCalculationMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("BufferCalculationMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getBufferCalcMethod());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setBufferCalcMethod((int) data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class XMLCalendarUIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class XMLCalendarUIDField {
-        public XMLCalendarUIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public XMLCalendarUIDField() {
+            // Serialization only
         }
+
+        public XMLCalendarUIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 171, 1, SampleTask.resourceBundle, "XMLCalendarUIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("CalendarUID", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getWorkSchedule() == null ? "" : o.getWorkSchedule().toString());
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
+        }
     }
+
+    public static class XMLCompletedDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLCompletedDateField() {
+            // Serialization only
+        }
+
+        public XMLCompletedDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 174, 1, SampleTask.resourceBundle, "XMLCompletedDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("CompletedDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getCompletedDate());
+        }
 
-    public static class XMLCompletedDateField {
-        public XMLCompletedDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setCompletedDate(data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class XMLDurFormatField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLDurFormatField() {
+            // Serialization only
+        }
 
-    public static class XMLDurFormatField {
-        public XMLDurFormatField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public XMLDurFormatField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 175, 1, SampleTask.resourceBundle, "XMLDurFormatFld", new com.selsaza.psnext.importexport.XMLFieldItem("DurFormat", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getDurationFormat());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setDurationFormat((int) data.getLongValue());
+            o.markModified();
+        }
     }
+
+    public static class XMLEVMethodField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLEVMethodField() {
+            // Serialization only
+        }
+
+        public XMLEVMethodField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 172, 1, SampleTask.resourceBundle, "XMLEVMethodFld", new com.selsaza.psnext.importexport.XMLFieldItem("EVMethod", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, (int) o.getEarnedValueMethod());
+        }
 
-    public static class XMLEVMethodField {
-        public XMLEVMethodField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setEarnedValueMethod(data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class XMLIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLIDField() {
+            // Serialization only
+        }
+
+        public XMLIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 167, 1, SampleTask.resourceBundle, "XMLIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("ID", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
 
-    public static class XMLIDField {
-        public XMLIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getNumber());
         }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setNumber((int) data.getLongValue());
+            o.markModified();
+        }
     }
+
+    public static class XMLIsTrackingActualsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLIsTrackingActualsField() {
+            // Serialization only
+        }
+
+        public XMLIsTrackingActualsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 181, 1, SampleTask.resourceBundle, "XMLIsTrackingActualsFld", new com.selsaza.psnext.importexport.XMLFieldItem("IsTrackingActuals", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isTrackingActuals());
+        }
 
-    public static class XMLIsTrackingActualsField {
-        public XMLIsTrackingActualsField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setTrackingActuals(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
+
+    public static class XMLManager1Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLManager1Field() {
+            // Serialization only
+        }
+
+        public XMLManager1Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 177, 1, SampleTask.resourceBundle, "XMLManager1Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager1", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Task ? ((Task) fdp).getManager1() : null;
+        }
 
-    public static class XMLManager1Field {
-        public XMLManager1Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Task o = (Task) fdp;
+            o.setManager1(user);
+            o.markModified();
         }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
     }
+
+    public static class XMLManager2Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLManager2Field() {
+            // Serialization only
+        }
+
+        public XMLManager2Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 178, 1, SampleTask.resourceBundle, "XMLManager2Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager2", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Task ? ((Task) fdp).getManager2() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Task o = (Task) fdp;
+            o.setManager2(user);
+            o.markModified();
+        }
+
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
+        }
 
-    public static class XMLManager2Field {
-        public XMLManager2Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isLoop() {
+            return false;
         }
     }
+
+    public static class XMLManager3Field extends com.selsaza.psnext.framework.UserNameField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLManager3Field() {
+            // Serialization only
+        }
+
+        public XMLManager3Field(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(sandbox, FDP_ID, 179, 1, SampleTask.resourceBundle, "XMLManager3Fld", new com.selsaza.psnext.importexport.XMLFieldItem("Manager3", false, false));
+        }
+
+        @Override
+        public com.selsaza.psnext.framework.BasicUser lookupUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp) {
+            return fdp instanceof Task ? ((Task) fdp).getManager3() : null;
+        }
+
+        @Override
+        public void setUser(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.framework.BasicUser user) {
+            Task o = (Task) fdp;
+            o.setManager3(user);
+            o.markModified();
+        }
 
-    public static class XMLManager3Field {
-        public XMLManager3Field(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public Object resolve2(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return lookupUser(sandbox, fdp);
         }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
     }
+
+    public static class XMLMilestoneField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLMilestoneField() {
+            // Serialization only
+        }
+
+        public XMLMilestoneField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 170, 1, SampleTask.resourceBundle, "XMLMilestoneFld", new com.selsaza.psnext.importexport.XMLFieldItem("Milestone", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, o.isMilestone());
+        }
 
-    public static class XMLMilestoneField {
-        public XMLMilestoneField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setMilestone(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.markModified();
         }
     }
+
+    public static class XMLOriginalChainLengthField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLOriginalChainLengthField() {
+            // Serialization only
+        }
+
+        public XMLOriginalChainLengthField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 184, 1, SampleTask.resourceBundle, "XMLOriginalChainLengthFld", new com.selsaza.psnext.importexport.XMLFieldItem("OriginalChainLength", false, false), new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDurationData(sandbox, o.getOriginalChainLength(), com.selsaza.psnext.framework.TimeScale.day);
+        }
 
-    public static class XMLOriginalChainLengthField {
-        public XMLOriginalChainLengthField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setOriginalChainLength(data.getLongValue());
+            o.markModified();
         }
     }
 
-    public static class XMLPredecessorNumsField {
-        public XMLPredecessorNumsField(com.selsaza.psnext.framework.Sandbox arg0) {
+    public static class XMLPredecessorNumsField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLPredecessorNumsField() {
+            // Serialization only
+        }
+
+        public XMLPredecessorNumsField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 180, 1, SampleTask.resourceBundle, "XMLPredecessorNumsFld", new com.selsaza.psnext.importexport.XMLFieldItem("PredecessorNums", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, linkNums(o, true));
+        }
+
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
+
+    public static class XMLResumeDateField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
 
-    public static class XMLResumeDateField {
-        public XMLResumeDateField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public XMLResumeDateField() {
+            // Serialization only
         }
+
+        public XMLResumeDateField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 176, 1, SampleTask.resourceBundle, "XMLResumeDateFld", new com.selsaza.psnext.importexport.XMLFieldItem("ResumeDate", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getResumeDate());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setResumeDate(data.getLongValue());
+            o.markModified();
+        }
     }
+
+    public static class XMLScheduleTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLScheduleTypeField() {
+            // Serialization only
+        }
+
+        public XMLScheduleTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 182, 1, SampleTask.resourceBundle, "XMLScheduleTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleType", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getScheduleType());
+        }
 
-    public static class XMLScheduleTypeField {
-        public XMLScheduleTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setScheduleType((int) data.getLongValue());
+            o.markModified();
         }
     }
+
+    public static class XMLStartField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLStartField() {
+            // Serialization only
+        }
 
-    public static class XMLStartField {
-        public XMLStartField(com.selsaza.psnext.framework.Sandbox arg0) {
+        public XMLStartField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 173, 1, SampleTask.resourceBundle, "XMLStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("Start", false, false), new com.selsaza.psnext.fieldengine.FieldDateData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
         }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldDateData(sandbox, o.getStart());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setStart(data.getLongValue());
+            o.markModified();
+        }
     }
+
+    public static class XMLTIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLTIDField() {
+            // Serialization only
+        }
+
+        public XMLTIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 169, 1, SampleTask.resourceBundle, "XMLTIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("TID", false, false), new com.selsaza.psnext.fieldengine.FieldStringData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldStringData(sandbox, o.getTaskId());
+        }
 
-    public static class XMLTIDField {
-        public XMLTIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setTaskId(data.getText());
+            o.markModified();
         }
     }
+
+    public static class XMLTypeField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLTypeField() {
+            // Serialization only
+        }
+
+        public XMLTypeField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 168, 1, SampleTask.resourceBundle, "XMLTypeFld", new com.selsaza.psnext.importexport.XMLFieldItem("Type", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
 
-    public static class XMLTypeField {
-        public XMLTypeField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getTaskType() == null ? 0 : o.getTaskType().intValue());
         }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Task o = (Task) fdp;
+            o.setTaskType((int) data.getLongValue());
+            o.markModified();
+        }
     }
+
+    public static class XMLUIDField extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLUIDField() {
+            // Serialization only
+        }
+
+        public XMLUIDField(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 166, 1, SampleTask.resourceBundle, "XMLUIDFld", new com.selsaza.psnext.importexport.XMLFieldItem("UID", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            if (!(fdp instanceof Task)) {
+                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+            }
+            Task o = (Task) fdp;
+            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getUid());
+        }
 
-    public static class XMLUIDField {
-        public XMLUIDField(com.selsaza.psnext.framework.Sandbox arg0) {
+        @Override
+        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
+            return false; // calculated
         }
     }
 

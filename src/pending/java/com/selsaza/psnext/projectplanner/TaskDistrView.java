@@ -292,7 +292,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // distribution model and the distribution grid's drives the field model.
         fldGrid.b((ScrollListener) distrModel);
         distrGrid.b((ScrollListener) fldModel);
-        distrGrid.a((ScrollListener) distrModel);
+        distrGrid.addScrollListener((ScrollListener) distrModel);
         split.addPropertyChangeListener(this);
 
         timesheetDateListener = new TimesheetDateListener();
@@ -364,8 +364,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             return;
         }
 
-        actionListeners = fldGrid.a(actionDelegator, this, outliner);
-        actionListeners.a(actionDelegator, ExtActionIDs.u, new ScrollIntoViewCommand());
+        actionListeners = fldGrid.createActionListeners(actionDelegator, this, outliner);
+        actionListeners.add(actionDelegator, ExtActionIDs.u, new ScrollIntoViewCommand());
         printHelper.a();
 
         distrGrid.setMinimumSize(new Dimension(0, 0));
@@ -373,24 +373,24 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         a(this, 109);
         // Restores the distribution column and the field grid scroll position that f() saved when
         // the view was last hidden.
-        ViewPreferenceList viewPrefList = (ViewPreferenceList) v();
+        ViewPreferenceList viewPrefList = (ViewPreferenceList) getPreferenceList();
         // A negative id means no distribution column was saved.
         if (viewPrefList.selectedSlotId >= 0L) {
-            distrGrid.r(distrModel.a(viewPrefList.selectedSlotId));
+            distrGrid.setCurrentColumn(distrModel.findSlot(viewPrefList.selectedSlotId));
         }
 
-        viewPrefList.scrollState.b(fldGrid);
+        viewPrefList.scrollState.restore(fldGrid);
 
         // Selects the current task of the project, or the project itself when there is no current
         // task.
         Task firstTaskObject = sandbox.k(projectId);
-        int fldSelRow = viewPrefList.scrollState.a();
+        int fldSelRow = viewPrefList.scrollState.getFocusColumn();
         if (firstTaskObject != null) {
-            fldGrid.a(fldModel.a(firstTaskObject), fldSelRow, false);
+            fldGrid.setFocusCell(fldModel.indexOf(firstTaskObject), fldSelRow, false);
         } else {
             Project firstProjObject = sandbox.j(projectId);
             if (firstProjObject != null) {
-                fldGrid.a(fldModel.a(firstProjObject), fldSelRow, false);
+                fldGrid.setFocusCell(fldModel.indexOf(firstProjObject), fldSelRow, false);
             }
         }
         fldGrid.a5().requestFocus();
@@ -412,15 +412,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             return;
         }
         if (actionListeners != null) {
-            actionListeners.a(actionDelegator);
+            actionListeners.unregisterAll(actionDelegator);
         }
         printHelper.b();
 
-        ViewPreferenceList viewPrefList = (ViewPreferenceList) v();
-        viewPrefList.scrollState.a(fldGrid);
+        ViewPreferenceList viewPrefList = (ViewPreferenceList) getPreferenceList();
+        viewPrefList.scrollState.capture(fldGrid);
         // Saves the selected distribution column so e() can restore it; -1 records that none was
         // selected.
-        Slot selectedSlot = distrModel.a(0, distrGrid.bm());
+        Slot selectedSlot = distrModel.getSlot(0, distrGrid.getCurrentColumn());
         viewPrefList.selectedSlotId = selectedSlot != null ? selectedSlot.j() : -1L;
     }
 
@@ -452,8 +452,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         removeRequestToolBar();
 
         // Shows both grids in the plain layout again, undoing the timesheet layout.
-        fldGrid.a(0, true, true);
-        distrGrid.a(0, true, true);
+        fldGrid.setSelectionMode(0, true, true);
+        distrGrid.setSelectionMode(0, true, true);
 
         return true;
     }
@@ -484,11 +484,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // The timesheet takes the distribution range from the toolbar's dates;
         // removeTimesheetToolBar puts back the value 20.
         distrModel.getDateRange().setBucketCount(0);
-        fldGrid.a(1, true, true);
-        distrGrid.a(1, true, true);
+        fldGrid.setSelectionMode(1, true, true);
+        distrGrid.setSelectionMode(1, true, true);
 
         // Must follow the toolbar creation since the timesheet date range comes from the toolbar.
-        distrModel.a(((ApprovalToolBar) toolBar).a());
+        distrModel.setTimesheetSlot(((ApprovalToolBar) toolBar).initFocusPainting());
         return viewToggled;
     }
 
@@ -527,8 +527,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         // Only the field grid uses the sheet layout in tasksheet mode; the distribution grid keeps
         // the plain one.
-        fldGrid.a(1, true, true);
-        distrGrid.a(0, true, true);
+        fldGrid.setSelectionMode(1, true, true);
+        distrGrid.setSelectionMode(0, true, true);
 
         return viewToggled;
     }
@@ -559,8 +559,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         toolBar = new ResourceRequestToolBar(sandbox, viewPref.getRequestToolBarPref(), this);
         add(toolBar, BorderLayout.NORTH);
-        fldGrid.a(0, true, true);
-        distrGrid.a(0, true, true);
+        fldGrid.setSelectionMode(0, true, true);
+        distrGrid.setSelectionMode(0, true, true);
 
         return viewToggled;
     }
@@ -596,7 +596,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 requestModeData.reset();
             }
 
-            fldModel.q();
+            fldModel.invalidate();
             distrModel.refresh();
             fldGrid.repaint();
             distrGrid.repaint();
@@ -679,9 +679,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // view's columns.
         savedColumns = model;
         if (savedColumns != null) {
-            distrGrid.a(savedColumns);
+            distrGrid.setColumnModel(savedColumns);
         } else {
-            distrGrid.a(distrColumns);
+            distrGrid.setColumnModel(distrColumns);
         }
     }
 
@@ -782,7 +782,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // Adds row r to the selection only when it is not already selected; selectedRows must be
         // sorted for the binary search.
         if (Arrays.binarySearch(selectedRows, r) < 0) {
-            fldGrid.a(new Rectangle(-1, r, -1, 1), false);
+            fldGrid.addSelection(new Rectangle(-1, r, -1, 1), false);
         }
     }
 
@@ -796,11 +796,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     @Override
     public void onSelectionChanged(GridSelectionEvent evt) {
         // For selection type 1 the field grid first moves to the row's object.
-        if (evt.a == 1) {
-            fldGrid.a(fldModel.a(evt.b, evt.c, false));
+        if (evt.type == 1) {
+            fldGrid.a(fldModel.a(evt.row, evt.column, false));
         }
 
-        if (evt.a == 4 || evt.a == 1) {
+        if (evt.type == 4 || evt.type == 1) {
             if (timesheetTools != null) {
 
                 // for a timesheet, the rows of both grids are selected together
@@ -813,7 +813,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             distrGrid.b(i.y, false);
                             first = false;
                         }
-                        distrGrid.a(i, false);
+                        distrGrid.addSelection(i, false);
                     }
                 } else if (evt.getSource() == distrGrid) {
                     ExtIterator ei = distrGrid.n(false);
@@ -823,13 +823,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             fldGrid.b(i.y, false);
                             first = false;
                         }
-                        fldGrid.a(i, false);
+                        fldGrid.addSelection(i, false);
                     }
                 }
             } else if (tasksheetTools != null) {
                 // Extends each selected task of a whole-task state, or each assignment under one,
                 // to the task row and every assignment row below it.
-                int[] selectedRows = fldGrid.o(false);
+                int[] selectedRows = fldGrid.getSelectedRows(false);
 
                 for (int r = 0; r < selectedRows.length; r++) {
                     int selRow = selectedRows[r];
@@ -922,7 +922,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // Field change messages reload the rows only when a filter uses the changed field.
                 if (MessageNotifyHelper.a(sandbox, new FiltersUseField(), message)) {
                     rowModel.a();
-                    fldModel.q();
+                    fldModel.invalidate();
                     distrModel.refresh();
                     fldGrid.repaint();
                     distrGrid.repaint();
@@ -954,7 +954,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     if (fldModel.displayList != null) {
                         fldModel.displayList.a(buildIterator(false, false));
                     }
-                    fldModel.q();
+                    fldModel.invalidate();
                     distrModel.refresh();
                     fldGrid.repaint();
                     distrGrid.repaint();
@@ -973,10 +973,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 Task current = (Task) sandbox.getCurrent(2);
                 if (current != null) {
                     if (source != fldGrid) {
-                        fldGrid.b(fldModel.a(current), fldGrid.hasFocus());
+                        fldGrid.b(fldModel.indexOf(current), fldGrid.hasFocus());
                     }
                     if (source != distrGrid) {
-                        distrGrid.b(distrModel.a(current), distrGrid.hasFocus());
+                        distrGrid.b(distrModel.indexOf(current), distrGrid.hasFocus());
                     }
                 }
                 return;
@@ -1029,14 +1029,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 boolean hasSavedColumns = (distrGrid.a2() == savedColumns);
                 distrColumns.b(viewPref);
                 if (hasSavedColumns) {
-                    distrGrid.a(savedColumns);
+                    distrGrid.setColumnModel(savedColumns);
                 }
                 distrGrid.g(viewPref.distrColumnModel.b());
                 distrGrid.h(viewPref.distrColumnModel.c());
 
                 rowModel.a();
 
-                fldModel.q();
+                fldModel.invalidate();
                 distrModel.refresh();
                 syncCoscroll(distrModel);
 
@@ -1056,7 +1056,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             case 114:
                 if (source != this) {
-                    fldModel.q();
+                    fldModel.invalidate();
                     distrModel.refresh();
                     fldGrid.repaint();
                     distrGrid.repaint();
@@ -1118,12 +1118,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             buildIterator(false, false), providerList);
                 }
 
-                fldModel.q();
+                fldModel.invalidate();
                 distrModel.refresh();
                 // For messages 104 and 113 the field grid moves to the project's row unless it
                 // sent the message.
                 if ((message == 113 || message == 104) && source != fldGrid) {
-                    fldGrid.b(fldModel.a(sandbox.j(projectId)), fldGrid.hasFocus());
+                    fldGrid.b(fldModel.indexOf(sandbox.j(projectId)), fldGrid.hasFocus());
                 }
                 fldGrid.repaint();
                 distrGrid.repaint();
@@ -1147,7 +1147,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             ViewPreferencePlugin vpp = (ViewPreferencePlugin) itemNode.getDialogPlugin();
             vpp.setSelectedIndex(tab);
             if (selectUnder != null) {
-                int col = fldGrid.b(selectUnder);
+                int col = fldGrid.getColumnAt(selectUnder);
                 if (col >= 0) {
                     DistrViewPrefPlugin dvpp = (DistrViewPrefPlugin) vpp;
                     dvpp.d.a(col);
@@ -1320,7 +1320,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // The timesheet data is loaded once and reused until timesheetMap is cleared.
             if (timesheetMap == null) {
                 timesheetMap = new HashMap();
-                Slot column = distrModel.m();
+                Slot column = distrModel.getTimesheetSlot();
                 PlainDate startDate = new PlainDate(sandbox.k(), column.j());
                 PlainDate endDate = new PlainDate(sandbox.k(), column.k());
                 TimesheetTools.a(sandbox, timesheetMap, proj_it, startDate, endDate,
@@ -2140,7 +2140,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             a5().setTransferHandler(new DataHandler(this));
             a5().setDropTarget(new DropTarget(this));
 
-            e(TaskDistrView.viewName() + "gridField");
+            setGridName(TaskDistrView.viewName() + "gridField");
             // Fields always shown in the field grid.
             a(new Field[]{
                         sb.ax().f,
@@ -2303,14 +2303,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             // set up the background and selected colors
             if (row < 0) {
-                cRend.setForeground(viewPref.al());
+                cRend.setFont(viewPref.getBoldFont());
             } else if (col >= 0) {
-                cRend.setForeground(viewPref.ao());
+                cRend.setFont(viewPref.getPlainFont());
             }
 
             if (row >= 0 && col >= 0 && !cRend.isSelected()
                     && !cRend.isEditing()) {
-                FieldDataProvider fdp = (FieldDataProvider) fldModel.e().b(row);
+                FieldDataProvider fdp = (FieldDataProvider) fldModel.getIndexer().getItem(row);
                 // Task rows, with provider id 2, are highlighted.
                 if (fdp != null && fdp.getFieldDataProviderId() == 2) {
                     cRend.setBackground(highlightColor);
@@ -2322,7 +2322,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (f == null) {
                 return null;
             }
-            return ((ViewPreference) a()).sortIcon(f);
+            return ((ViewPreference) getActivePreferenceItem()).sortIcon(f);
         }
 
         @Override
@@ -2476,7 +2476,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
 
             @Override
-            public int a(JComponent component, DataFlavor[] flavors) {
+            public int hasStringFlavor(JComponent component, DataFlavor[] flavors) {
 
                 // Any of the four assignment-source flavors is accepted with action 3.
                 for (int i = 0; i < flavors.length; i++) {
@@ -2493,7 +2493,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         return 3;
                     }
                 }
-                return super.a(component, flavors);
+                return super.hasStringFlavor(component, flavors);
             }
         }
 
@@ -2507,10 +2507,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
              * Refuses a drop of kind 3 that is not on a task.
              */
             @Override
-            public int a(int rowBeingDroppedOn, Point pnt) {
-                int action = super.a(rowBeingDroppedOn, pnt);
+            public int computeDropAction(int rowBeingDroppedOn, Point pnt) {
+                int action = super.computeDropAction(rowBeingDroppedOn, pnt);
                 // Action 3 is refused unless the drop lands on a task row.
-                if (action != 0 && d() == 3 && a(pnt) == null) {
+                if (action != 0 && getDragMode() == 3 && getTaskAt(pnt) == null) {
                     return 0;
                 }
                 return action;
@@ -2519,9 +2519,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             @Override
             public Task getTaskAt(Point pnt) {
                 // Without a point the current row is used; an out-of-range row gives no task.
-                int r = (pnt != null ? c().a(pnt, false) : c().bb());
+                int r = (pnt != null ? getGrid().getRowAt(pnt, false) : getGrid().getCurrentRow());
                 if (r >= 0 && r != Integer.MAX_VALUE) {
-                    FieldDataProvider object = ((FieldGridDataModel) c().a0()).a(r, -1, false);
+                    FieldDataProvider object = ((FieldGridDataModel) getGrid().getGridDataModel()).getProvider(r, -1, false);
                     if (object instanceof Task) {
                         return (Task) object;
                     }
@@ -2545,7 +2545,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public FldDataModel(Sandbox sb) {
             super(sb, TaskDistrView.this);
             displayList = new GridDisplayList(sb);
-            q();
+            invalidate();
         }
 
         @Override
@@ -2561,14 +2561,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void q() {
+        public void invalidate() {
             // The wait cursor is shown while reloading and always removed.
             try {
                 CursorMgr.a();
                 // Does nothing while viewPref is not set yet, since the superclass constructor may
                 // call it.
                 if (viewPref != null) {
-                    super.q();
+                    super.invalidate();
 
                     if (displayList != null) {
                         displayList.a(false, false);
@@ -2585,27 +2585,27 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public Slot a(int r, int c) {
+        public Slot getSlot(int r, int c) {
             // In timesheet mode a column marked to use the timesheet range reads the timesheet
             // dates.
             if (viewPref.viewMode == 1
                     && ((UseTimesheetDateRange) viewPref.columnModel.m(c)).a()) {
                 // use the timesheet date range
-                return distrModel.m();
+                return distrModel.getTimesheetSlot();
             }
-            return super.a(r, c);
+            return super.getSlot(r, c);
         }
 
         @Override
         public boolean isCellEditable(int row, int c) {
             // Only the first band of a row is editable; commitments are never edited.
-            if (row >= 0 && c >= 0 && ((DistrViewRowIterator) e().a(row)).getEntryIndex() == 0) {
+            if (row >= 0 && c >= 0 && ((DistrViewRowIterator) getIndexer().advanceTo(row)).getEntryIndex() == 0) {
                 FieldDataProvider fdp = a(row, c, false);
                 if (fdp instanceof ResourceCommitment) {
                     return false;
                 }
 
-                Field f = b(row, c, fdp);
+                Field f = getField(row, c, fdp);
                 // A key field of a request is editable only while the request passes the check on
                 // fields 0, 6 and 7.
                 if (fdp instanceof ResourceRequest
@@ -2674,17 +2674,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          */
         @Override
         public void scrolled(ScrollEvent e) {
-            if (e.a == 2) {
-                grid.p(e.b);
+            if (e.xOffset == 2) {
+                grid.scrollToRow(e.yOffset);
             }
         }
 
         @Override
         public void onDataChanged(GridDataEvent evt) {
-            q();
+            invalidate();
             if (evt.getSource() instanceof Grid) {
-                ((Grid) evt.getSource()).b(
-                        new GridSelectionEvent(evt.getSource(), 1, evt.a, evt.b));
+                ((Grid) evt.getSource()).fireSelectionChanged(
+                        new GridSelectionEvent(evt.getSource(), 1, evt.row, evt.column));
                 ((Grid) evt.getSource()).a(-1, -1, -1, -1);
             }
             getSandbox().cp().d(projectId);
@@ -2701,35 +2701,35 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
          */
         @Override
         public void sortByColumn(int col) {
-            Field f = d().e(col);
+            Field f = getColumnModel().getField(col);
             viewPref.sortBy(f, true);
             getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
         public void addSortColumn(int col) {
-            Field f = d().e(col);
+            Field f = getColumnModel().getField(col);
             viewPref.alsoSortBy(f, true);
             getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
         public void removeSortColumn(int col) {
-            Field f = d().e(col);
+            Field f = getColumnModel().getField(col);
             viewPref.stopSortingBy(f);
             getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
         public void changeSortDirection(int col) {
-            Field f = d().e(col);
+            Field f = getColumnModel().getField(col);
             viewPref.changeSortDirection(f);
             getSandbox().d5().a((Object) null, 131);
         }
 
         @Override
         public void reSort() {
-            q();
+            invalidate();
         }
     }
 
@@ -2760,7 +2760,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 GridColumnModel cm) {
             super(sb, ad, parent, model, rm, cm, projectId);
 
-            e(TaskDistrView.viewName() + "gridDistr");
+            setGridName(TaskDistrView.viewName() + "gridDistr");
             rendererCache = new GraphCellRendererCache(30);
         }
 
@@ -2796,23 +2796,23 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             // set up the background and selected colors
             if (row < 0) {
-                cRend.setForeground(viewPref.al());
+                cRend.setFont(viewPref.getBoldFont());
             } else if (col >= 0) {
-                cRend.setForeground(viewPref.ao());
+                cRend.setFont(viewPref.getPlainFont());
             }
 
             if (row >= 0 && col >= 0 && !cRend.isSelected()
                     && !cRend.isEditing()) {
                 DistrViewRowIterator di =
-                        (DistrViewRowIterator) distrModel.e().a(row);
+                        (DistrViewRowIterator) distrModel.getIndexer().advanceTo(row);
                 FieldDataProvider fdp = (FieldDataProvider) di.a();
                 if (fdp instanceof Assignment) {
                     // color the cell by the status of the timesheet data
-                    Field column = super.b.b(cRend.getRow(), cRend.getColumn(), fdp);
+                    Field column = distrDataModel.getField(cRend.getRow(), cRend.getColumn(), fdp);
                     if (column != null
                             && column.bo() == 14
                             && column.a7() == 12) {
-                        Slot slot = super.b.a(cRend.getRow(), cRend.getColumn());
+                        Slot slot = distrDataModel.getSlot(cRend.getRow(), cRend.getColumn());
                         if (slot != null) {
                             TimesheetObject tso = ap().b7().b((Assignment) fdp);
                             if (tso != null) {
@@ -2844,8 +2844,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         FilteredColorField rowColorField = (FilteredColorField) obj;
                         if (!rowColorField.b().isEmpty()) {
                             Field field = rowColorField.a();
-                            ExtIterator i = distrModel.a(row, col, field, fdp);
-                            Slot s = distrModel.a(row, col);
+                            ExtIterator i = distrModel.getIterator(row, col, field, fdp);
+                            Slot s = distrModel.getSlot(row, col);
                             FilteredColorItem rowColor = rowColorField.b().a(d, fdp, s, i);
                             if (rowColor != null) {
                                 if (rowColor.b() != null) {
@@ -2858,12 +2858,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         }
                     }
                 }
-                if (distrModel.m() != null) {
-                    Slot s = super.b.a(row, col);
+                if (distrModel.getTimesheetSlot() != null) {
+                    Slot s = distrDataModel.getSlot(row, col);
                     // Dates outside the timesheet range are drawn darker.
                     if (s != null
-                            && (s.j() >= distrModel.m().k()
-                            || s.k() <= distrModel.m().j())) {
+                            && (s.j() >= distrModel.getTimesheetSlot().k()
+                            || s.k() <= distrModel.getTimesheetSlot().j())) {
                         cRend.setBackground(cRend.getBackground().darker());
                     }
                 }
@@ -2885,24 +2885,24 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         public DistrDataModel(Sandbox sb, FldDataModel fdm) {
             super(sb, 101, projectId);
             fldModel = fdm;
-            q();
+            refresh();
         }
 
         @Override
-        public void a(boolean prefChanged) {
+        public void refresh(boolean prefChanged) {
             if (distrGrid != null) {
                 distrGrid.rendererCache.clear();
             }
-            super.a(prefChanged);
+            super.refresh(prefChanged);
         }
 
         @Override
         public void scrolled(ScrollEvent evt) {
             // Horizontal scrolling repaints the view when the renderer cache asks for it.
-            if (evt.a == 1 && distrGrid.rendererCache.a()) {
+            if (evt.xOffset == 1 && distrGrid.rendererCache.a()) {
                 TaskDistrView.this.repaint();
             }
-            super.a(evt);
+            super.scrolled(evt);
         }
 
         @Override
@@ -2969,7 +2969,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (row >= 0 && c >= 0) {
                 FieldDataProvider fdp = a(row, c, false);
                 if (fdp != null && !(fdp instanceof ResourceCommitment)) {
-                    Field f = b(row, c, fdp);
+                    Field f = getField(row, c, fdp);
                     if (fdp instanceof ResourceRequest
                             && f != null
                             && f.a3()
@@ -3021,7 +3021,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     GraphField.MultiIterator i = new GraphField.MultiIterator();
                     ExtIterator children = parent.a();
                     for (children.b(); children.hasNext(); /* each child */) {
-                        i.a(a(row, col, (Field) children.next(), source));
+                        i.a(getIterator(row, col, (Field) children.next(), source));
                     }
                     return i;
                 }
@@ -3220,7 +3220,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public IteratorIndexer getIndexer() {
-            return distrModel.e();
+            return distrModel.getIndexer();
         }
 
         @Override
@@ -3299,7 +3299,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public void actionPerformed(ActionEvent event) {
             if (timesheetTools != null) {
-                distrModel.a(((ApprovalToolBar) toolBar).a());
+                distrModel.setTimesheetSlot(((ApprovalToolBar) toolBar).initFocusPainting());
                 timesheetMap = null;
                 distrModel.refresh();
                 if (fldModel.displayList != null) {
@@ -3329,7 +3329,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     fldModel.displayList.a(listArray, filterArray, outliner,
                             buildIterator(false, false), providerList);
                 }
-                fldModel.q();
+                fldModel.invalidate();
                 fldGrid.repaint();
                 distrGrid.repaint();
             }
@@ -3347,15 +3347,15 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             int row = fldGrid.bb();
             if (row >= 0) {
                 fldGrid.a8();
-                int col = distrGrid.bm();
+                int col = distrGrid.getCurrentColumn();
                 FieldDataProvider provider = distrModel.a(row, col, false);
                 if (provider != null) {
-                    Field field = distrModel.b(row, col, provider);
+                    Field field = distrModel.getField(row, col, provider);
                     if (field != null) {
-                        ExtIterator iterator = distrModel.a(row, col, field, provider);
+                        ExtIterator iterator = distrModel.getIterator(row, col, field, provider);
                         Slot slot = field.a(sandbox, provider, iterator, field.ab());
                         if (slot != null) {
-                            distrGrid.r(distrModel.a(slot.j()));
+                            distrGrid.setCurrentColumn(distrModel.findSlot(slot.j()));
                             distrGrid.repaint();
                             return;
                         }
@@ -3373,7 +3373,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     }
                 }
                 if (date >= 0L) {
-                    distrGrid.r(distrModel.a(date));
+                    distrGrid.setCurrentColumn(distrModel.findSlot(date));
                     distrGrid.repaint();
                 }
             }
@@ -3434,7 +3434,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             this.sandbox = originalList.sandbox;
             selectedSlotId = originalList.selectedSlotId;
-            scrollState.a(originalList.scrollState);
+            scrollState.copyFrom(originalList.scrollState);
         }
 
         @Override
@@ -3470,7 +3470,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             for (Iterator i = iterator(); i.hasNext();) {
                 ViewPreference vp = (ViewPreference) i.next();
-                vp.a(projectId);
+                vp.setTabId(projectId);
             }
             return super.isValid(sandbox);
         }
@@ -3483,7 +3483,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public int addItem(PreferenceItem item) {
             ViewPreference vp = (ViewPreference) item;
-            vp.a(projectId);
+            vp.setTabId(projectId);
             // For project id 32768 the view mode is always 0.
             if (projectId == 32768L) {
                 vp.viewMode = 0;
@@ -3504,7 +3504,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // the prefs in the list need to know the project too
             for (Iterator i = iterator(); i.hasNext();) {
                 ViewPreference v = (ViewPreference) i.next();
-                v.a(pid);
+                v.setTabId(pid);
             }
         }
 

@@ -232,7 +232,7 @@ public class TaskGanttView
          super(list, crit, frozen);
          sandbox = list.sandbox;
          scrollTime = list.scrollTime;
-         scrollState.a(list.scrollState);
+         scrollState.copyFrom(list.scrollState);
          viewType = list.viewType;
       }
 
@@ -1031,7 +1031,7 @@ public class TaskGanttView
       {
          ((DefaultOutlineNode)itr.next()).c(!flatten); // toggle both proj & its tasks
       }
-      this.dataModel.q();
+      this.dataModel.invalidate();
       grid.repaint();
       repaint();
    }
@@ -1146,7 +1146,7 @@ public class TaskGanttView
       gantt.setInitialized(false);
 
       FieldDataModel.rebuild(dataModel);
-      dataModel.q();
+      dataModel.invalidate();
    }
 
    public TaskGanttView(DockableComponent ad, long fdpId, Sandbox sbx, String initialPref,
@@ -1458,7 +1458,7 @@ public class TaskGanttView
    @Override
    public PreferenceItem getActivePreferenceItem(){ return this.viewPreference;}
    @Override
-   public void q(){
+   public void applyPreferenceItem(){
       sandbox.d5().a(this, 122);
    }
 
@@ -1536,7 +1536,7 @@ public class TaskGanttView
          case 216:
             if (MessageNotifyHelper.a(sandbox, new FiltersUseField(), message)){
                ((GanttRowModel)grid.a1()).a();
-               dataModel.q();
+               dataModel.invalidate();
                grid.repaint();
                gantt.repaint();
             }
@@ -1573,7 +1573,7 @@ public class TaskGanttView
             viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
             ((GanttRowModel)grid.a1()).a();
             FieldDataModel.rebuild(dataModel);
-            dataModel.q();
+            dataModel.invalidate();
 
             // For these two messages from outside the grid, the display list is rebuilt and the
             // current project is selected again. The wait cursor is always restored by the finally
@@ -1608,7 +1608,7 @@ public class TaskGanttView
             if (!viewPreference.multiProject) {
                FieldDataModel.rebuild(dataModel);
             }
-            dataModel.q();
+            dataModel.invalidate();
             if (source != grid) grid.b(dataModel.a(getCurrentProject()), grid.hasFocus());
             grid.repaint();
             gantt.repaint();
@@ -1653,7 +1653,7 @@ public class TaskGanttView
             break;
          case 114:
             if (source != this) {
-               dataModel.q();
+               dataModel.invalidate();
                grid.repaint();
                gantt.repaint();
             }
@@ -1672,7 +1672,7 @@ public class TaskGanttView
       grid.g(((ViewPreference)viewPreference).columnModel.b());
       grid.h(((ViewPreference)viewPreference).columnModel.c());
       gantt.applyPreference(viewPreference);
-      dataModel.q();
+      dataModel.invalidate();
       dataModel.am();
       grid.repaint();
       gantt.repaint();
@@ -1878,7 +1878,7 @@ public class TaskGanttView
       {
          super(sbx, cmodel);
          setPreference(pref);
-         this.q();
+         this.invalidate();
          tasks = new ArrayList();
          bandOptions = null;
 
@@ -2140,11 +2140,11 @@ public class TaskGanttView
       }
 
       @Override
-      public void q(){
+      public void invalidate(){
          // q() can be called from the super constructor before preference is set. In that case
          // nothing is done.
          if(this.preference != null){ //might be being awakened
-            super.q();
+            super.invalidate();
             if (this.displayList != null) {
                try {
                   CursorMgr.a();
@@ -2329,36 +2329,36 @@ public class TaskGanttView
       }
 
       @Override
-      public void e(int columnIndex) { // Set as primary sort field
-         Field col = this.d().e(columnIndex);
+      public void sortByColumn(int columnIndex) { // Set as primary sort field
+         Field col = getColumnModel().getField(columnIndex);
          preference.setPrimarySort(col, true);
-         q();
+         invalidate();
       }
 
       @Override
-      public void f(int columnIndex) { // Insert sort field
-         Field col = this.d().e(columnIndex);
+      public void addSortColumn(int columnIndex) { // Insert sort field
+         Field col = getColumnModel().getField(columnIndex);
          preference.addSort(col, true);
-         q();
+         invalidate();
       }
 
       @Override
-      public void k(int columnIndex) { // Remove by number
-         Field col = this.d().e(columnIndex);
+      public void removeSortColumn(int columnIndex) { // Remove by number
+         Field col = getColumnModel().getField(columnIndex);
          preference.removeSort(col);
-         q();
+         invalidate();
       }
 
       @Override
-      public void g(int columnIndex) { // Change direction
-         Field col = this.d().e(columnIndex);
+      public void changeSortDirection(int columnIndex) { // Change direction
+         Field col = getColumnModel().getField(columnIndex);
          preference.toggleSortDirection(col);
-         q();
+         invalidate();
       }
 
       @Override
-      public void am() { // Reapply the existing sort
-         q();
+      public void reSort() { // Reapply the existing sort
+         invalidate();
       }
 
       private void recordUndo() {
@@ -2378,13 +2378,13 @@ public class TaskGanttView
          private void refresh() {
          }
          @Override
-         public void a() {
-            super.a();
+         public void undo() {
+            super.undo();
             this.refresh();
          }
          @Override
-         public void b() {
-            super.b();
+         public void redo() {
+            super.redo();
             this.refresh();
          }
       }
@@ -2449,7 +2449,7 @@ public class TaskGanttView
       public void actionPerformed(ActionEvent e) {
          refreshFlags |= 1;
          ((GanttRowModel)grid.a1()).a();
-         dataModel.q();
+         dataModel.invalidate();
          grid.repaint();
          gantt.repaint();
       }
@@ -2486,7 +2486,7 @@ public class TaskGanttView
       {
          super(sbx, ad, parent, dmodel, rm, cmodel, outliner, true, false, TaskGanttView.this.viewType);
          // Type 4 views use the task gantt grid name, and all others use the portfolio name.
-         e((TaskGanttView.this.viewType == 4L) ? "gridTaskGantt" : "gridPortfolioGantt");
+         setGridName((TaskGanttView.this.viewType == 4L) ? "gridTaskGantt" : "gridPortfolioGantt");
          setPreference(pref);
          a5().setTransferHandler(new ProjectHandler(this));
          Field[] tabFilterable = new Field[]{sbx.ax().f,
@@ -2499,22 +2499,22 @@ public class TaskGanttView
       @Override
       public void scrolled(ScrollEvent e)
       {
-         int axis = e.a;
+         int axis = e.xOffset;
          if(axis == 2)
-            p(e.b);
+            scrollToRow(e.yOffset);
       }
 
       private Icon headerIcon(Field fld) {
          if (fld == null) return null;
-         return ((ViewPreference)TaskGanttView.this.a()).getSortIcon(fld);
+         return ((ViewPreference)TaskGanttView.this.getActivePreferenceItem()).getSortIcon(fld);
       }
 
       @Override
-      public GridCellRenderer a(int col, Object colId)
+      public GridCellRenderer getHeaderRenderer(int col, Object colId)
       {
-         GridCellHeaderRenderer rend = (GridCellHeaderRenderer) super.a(col, colId);
-         Field field = ((FieldGridColumnModel)a2()).e(col);
-         rend.a(headerIcon(field));
+         GridCellHeaderRenderer rend = (GridCellHeaderRenderer) super.getHeaderRenderer(col, colId);
+         Field field = ((FieldGridColumnModel)getColumnModel()).getField(col);
+         rend.setHeaderIcon(headerIcon(field));
          return rend;
       }
 

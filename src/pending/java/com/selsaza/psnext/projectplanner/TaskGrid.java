@@ -371,12 +371,12 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		public void applyEnabled( ExtAction action )
 			{
 			// Enabled only while the sandbox still finds the grid's owner.
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) );
 			}
 
 		@Override
 		public void actionPerformed( ActionEvent e1 ) {
-			if ( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null ) {
+			if ( sandbox11.findOwner(getOwnerId(TaskGrid.this)) ) {
 			    // Use a pop-up dialog comp to choose the ind level that autosumm should kick in
 			    SummarizeLevelDialog dlg = new SummarizeLevelDialog (sandbox11, outliner, indexerModel.getRowIterator(), getOwnerId(TaskGrid.this));
 			}
@@ -419,7 +419,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null && isRowSelection() && Client.isEditMode() );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) && isRowSelection() && Client.isEditMode() );
 			}
 	}
 
@@ -541,7 +541,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null && Client.isEditMode() );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) && Client.isEditMode() );
 			}
 	}
 
@@ -620,7 +620,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) );
 			}
 	}
 
@@ -648,7 +648,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null && Client.isEditMode() );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) && Client.isEditMode() );
 			}
 	}
 
@@ -761,7 +761,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null && Client.isEditMode() );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) && Client.isEditMode() );
 			}
 	}
 
@@ -783,7 +783,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null && Client.isEditMode() );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) && Client.isEditMode() );
 			}
 	}
 
@@ -791,7 +791,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		public boolean indent;
 
 		public boolean isIndentAllowed() {
-			if ( sandbox11.findOwner( getOwnerId(TaskGrid.this) ) != null ) {
+			if ( sandbox11.findOwner( getOwnerId(TaskGrid.this) ) ) {
 				ExtIterator iter = ((FieldGridDataModel)getGridDataModel()).getProviders(getSelectedRows(true), false);
 				// This loop reads current() before advancing with next(), unlike the other loops,
 				// which take the value from next().
@@ -949,7 +949,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 
 		public boolean canInsertAfter()
 			{
-			return sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null;
+			return sandbox11.findOwner(getOwnerId(TaskGrid.this));
 			}
 
 		@Override
@@ -1129,7 +1129,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null && Client.isEditMode() );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) && Client.isEditMode() );
 			}
 	}
 	
@@ -1200,7 +1200,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) != null && Client.isEditMode() );
+			action.setEnabled( sandbox11.findOwner(getOwnerId(TaskGrid.this)) && Client.isEditMode() );
 			}
 	}
 

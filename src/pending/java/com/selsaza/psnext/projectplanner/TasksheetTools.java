@@ -196,7 +196,7 @@ public class TasksheetTools
         al = (ArrayList) WorkerThreadManager.loadObjects(
             "com.selsaza.psnext.mywork.MyAssignmentInputs",
             where, resourceBundle.getString("Loading_assignment_inputs_"),
-            10000).progressUi;
+            10000).value;
 
         if (al != null) {
           for (iter = al.iterator(); iter.hasNext(); ) {
@@ -274,7 +274,7 @@ public class TasksheetTools
           "com.selsaza.psnext.mywork.MyTaskInputs",
           where,
           resourceBundle.getString("Loading_task_inputs_"),
-          10000).progressUi;
+          10000).value;
 
         if (al != null) {
           for (iter = al.iterator(); iter.hasNext(); ) {

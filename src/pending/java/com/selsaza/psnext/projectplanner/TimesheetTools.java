@@ -242,7 +242,7 @@ public class TimesheetTools {
                 // Load the list of timesheet objects
                 ArrayList timesheetList = (ArrayList) WorkerThreadManager.loadRecordsForSession(
                         "com.selsaza.psnext.mywork.TimesheetObject", wc,
-                        resourceBundle.getString("Loading_timesheet_contents_"), 10000).results;
+                        resourceBundle.getString("Loading_timesheet_contents_"), 10000).value;
                 if (timesheetList != null) {
                     for (Iterator iter = timesheetList.iterator(); iter.hasNext();) {
                         TimesheetObject timesheet = (TimesheetObject) iter.next();

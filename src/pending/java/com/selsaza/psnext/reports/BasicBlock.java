@@ -1122,7 +1122,7 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
       hiddenLevels = BasicBlock.this.hiddenLevels;
 		}
 
-		public void swapState() {
+		private void swapState() {
 			int _viewOverride = viewOverride;
 			viewOverride = savedViewOverride;
 			savedViewOverride = _viewOverride;

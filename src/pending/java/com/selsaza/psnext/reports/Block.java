@@ -1271,7 +1271,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	@Override
 	public void applyMap(Sandbox sandbox, Map<Long, StyleSheet> map) {
 		if (formatInfo != null) {
-			formatInfo.applyMap(sandbox, map);
+			formatInfo.mapItems(sandbox, map);
 		}
 		ExtIterator iterator = children.extIterator();
 		iterator.rewind();
@@ -1816,9 +1816,9 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
-	public BasicStyle getBasicStyle() {
+	public BasicStyle getBaseStyle() {
 		if (formatInfo != null) {
-			return formatInfo.getStyle();
+			return formatInfo.getStyleSheet();
 		} else {
 			return null;
 		}

@@ -705,23 +705,23 @@ public class Bubble2DProvider {
 
             // apply the title formatting
             LabelView titleView = (LabelView) lc.getTitleView();
-            if (titleView != null && chartParams.titleFormat != null) {
-                if (chartParams.titleFormat.fontSet && chartParams.titleFormat.font != null) {
-                    titleView.setFont(chartParams.titleFormat.font);
-                    int alignment = MChartProvider.toHorizontalAlignment(chartParams.titleFormat.getAlignment());
+            if (titleView != null && chartParams.labelFormat != null) {
+                if (chartParams.labelFormat.fontSet && chartParams.labelFormat.font != null) {
+                    titleView.setFont(chartParams.labelFormat.font);
+                    int alignment = MChartProvider.toHorizontalAlignment(chartParams.labelFormat.getAlignment());
                     if (alignment != -1) {
                         titleView.setHorizontalAlignment(alignment);
                     }
                 }
 
-                if (chartParams.titleFormat.colorsSet) {
-                    titleView.getStyle().setForeground(chartParams.titleFormat.foreground);
-                    titleView.getStyle().setBackground(chartParams.titleFormat.background);
+                if (chartParams.labelFormat.colorsSet) {
+                    titleView.getStyle().setForeground(chartParams.labelFormat.foreground);
+                    titleView.getStyle().setBackground(chartParams.labelFormat.background);
                 }
 
-                if (chartParams.titleFormat.getConditionalFormat() != null) {
+                if (chartParams.labelFormat.getConditionalFormat() != null) {
                     GridCellRendererInfo info = new GridCellRendererInfo(null);
-                    chartParams.titleFormat.getConditionalFormat().render(chartParams.getTitle(), info, null, null);
+                    chartParams.labelFormat.getConditionalFormat().render(chartParams.getTitle(), info, null, null);
                     if (info.getBackground() != null) {
                         titleView.getStyle().setBackground(info.getBackground());
                     }

@@ -386,8 +386,8 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
         }
 
         @Override
-        public void prepareRendererInfo(int startRow, int startCol, GridCellRendererInfo rendererInfo) {
-            super.prepareRendererInfo(startRow, startCol, rendererInfo);
+        public void configureRenderer(int startRow, int startCol, GridCellRendererInfo rendererInfo) {
+            super.configureRenderer(startRow, startCol, rendererInfo);
         }
 
         @Override

@@ -1035,7 +1035,7 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 		if (reportDef != null)
 		{
 			psnSandbox.fieldIteratorProvider = new FieldIteratorProvider(psnSandbox);
-			reportDef.applyTo(psnSandbox.fieldIteratorProvider);
+			reportDef.applyAll(psnSandbox.fieldIteratorProvider);
 			if (((MasterReport.ReportFavorite)reportDef).report != null)
 			{
 				boolean secondTime = false;
@@ -1056,7 +1056,7 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 						// Out of memory on the first attempt: release the sandbox and try once more.
 						psnSandbox.release(false);
 						psnSandbox.fieldIteratorProvider = new FieldIteratorProvider(psnSandbox);
-						reportDef.applyTo(psnSandbox.fieldIteratorProvider);
+						reportDef.applyAll(psnSandbox.fieldIteratorProvider);
 						reportList = new ArrayList();
 						((MasterReport.ReportFavorite)reportDef).report.collectReports(psnSandbox.fieldIteratorProvider, reportList);
 					}

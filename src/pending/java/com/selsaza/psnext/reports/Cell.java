@@ -539,9 +539,9 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     }
 
     @Override
-    public BasicStyle getStyle() {
+    public BasicStyle getBaseStyle() {
 	if (formatInfo != null) {
-	    return formatInfo.getStyle();
+	    return formatInfo.getStyleSheet();
 	}
 	return null;
     }
@@ -557,7 +557,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
      */
     @Override
     public void setFormat(FormatInfo fmt, boolean fontChange, boolean styleChange, boolean indentChange, boolean hideFlagChanged, boolean resetCellFmt) {
-	formatInfo.setFormat(fmt, fontChange, styleChange, indentChange, hideFlagChanged, resetCellFmt);
+	formatInfo.copyFrom(fmt, fontChange, styleChange, indentChange, hideFlagChanged, resetCellFmt);
 	// we want external callers who care, to be able to determine what formatInfo
 	// originated from.
 	if (fmt instanceof CellFormatInfo) {
@@ -941,7 +941,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     }
 
     public boolean isFlagged() {
-	return formatInfo.isFlagged();
+	return formatInfo.isHighlighted();
     }
 
     public int getSpan() {
@@ -1081,7 +1081,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     }
 
     public boolean referencesFieldId(int fieldId) {
-	if (formatInfo != null && formatInfo.referencesFieldId(fieldId)) {
+	if (formatInfo != null && formatInfo.hasStyleAt(fieldId)) {
 	    return true;
 	} else {
 	    return (field != null && field.matchesProvider(fieldId));
@@ -1189,12 +1189,12 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     }
 
     @Override
-    public Object get3(int col) {
+    public Object get(int col) {
 	return field;
     }
 
     @Override
-    public void set2(int col, Object value) {
+    public void set(int col, Object value) {
 	field = (Field) value;
     }
 
@@ -1280,7 +1280,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 	collectFieldRefs(field, requestor);
 	MasterReport.CommandInfoListHelper.collectFields(commandList, requestor);
 	if (formatInfo != null) {
-	    formatInfo.collectReferencedFields(requestor);
+	    formatInfo.collectStyleIds(requestor);
 	}
     }
 
@@ -1303,7 +1303,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     @Override
     public void applyMap(Sandbox sandbox, Map map) {
 	if (formatInfo != null) {
-	    formatInfo.applyMap(sandbox, map);
+	    formatInfo.mapItems(sandbox, map);
 	}
     }
 
@@ -1436,24 +1436,24 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 	    }
 	    if (pl != null) {
 		if (pl.getBlock().formatInfo != null) {
-		    pl.getBlock().formatInfo.applyBorder(cbi);
+		    pl.getBlock().formatInfo.applyBorderInfo(cbi);
 		}
 
 		if (pl.formatInfo != null) {
-		    pl.formatInfo.applyBorder(cbi);
+		    pl.formatInfo.applyBorderInfo(cbi);
 		}
 
 		// the cell left of this one may be a conditional cell
 		if (col <= pl.getCells().size() && col > 0) {
 		    Cell prev = (Cell) (pl.getCells().get(col - 1));
 		    if (prev instanceof ConditionalCell) {
-			prev.formatInfo.applyBorder(cbi);
+			prev.formatInfo.applyBorderInfo(cbi);
 		    }
 		}
 	    }
 	}
 	if (formatInfo != null) {
-	    formatInfo.applyBorder(cbi);
+	    formatInfo.applyBorderInfo(cbi);
 	}
     }
 
@@ -1463,7 +1463,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     public static void applyRenderer(GridCellRendererInfo cri, ReportGrid.ReportFieldDataModel rdm) {
 	if (rdm != null) {
 	    if (rdm.getCurrentReport().formatInfo != null) {
-		rdm.getCurrentReport().formatInfo.applyRenderer(cri);
+		rdm.getCurrentReport().formatInfo.applyRendererInfo(cri);
 	    }
 	    Block bb = rdm.getBlock(cri.getRow());
 	    if (bb != null) {
@@ -1473,14 +1473,14 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 	    if (pl != null) {
 
 		if (pl.formatInfo != null) {
-		    pl.formatInfo.applyRenderer(cri);
+		    pl.formatInfo.applyRendererInfo(cri);
 		}
 		pl.applyRendererInfo(cri);
 		// the cell left of this one may be a conditional cell
 		if (cri.getColumn() <= pl.getCells().size() && cri.getColumn() > 0) {
 		    Cell prev = (Cell) (pl.getCells().get(cri.getColumn() - 1));
 		    if (prev instanceof ConditionalCell) {
-			prev.formatInfo.applyRenderer(cri);
+			prev.formatInfo.applyRendererInfo(cri);
 		    }
 		}
 	    }
@@ -1494,7 +1494,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     public void renderCell(GridCellRendererInfo cri, ReportGrid.ReportFieldDataModel rdm) {
 	applyRenderer(cri, rdm);
 	if (formatInfo != null) {
-	    formatInfo.applyRenderer(cri);
+	    formatInfo.applyRendererInfo(cri);
 	}
     }
 

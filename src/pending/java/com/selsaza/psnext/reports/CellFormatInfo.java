@@ -70,7 +70,7 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 	}
 	
 	// true when every setting still has its default value
-	public boolean rebuildFont()
+	public boolean isDefault()
 	{
 	    return (this.formatId == -1 && this.visible && this.enabled && this.scale == 1 && this.decimals == 0 && !this.locked && !this.highlighted);
 	}

@@ -118,9 +118,9 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 	}
 
 	@Override
-	public void configureCellRenderer(int row, int column, GridCellRendererInfo rendererInfo, Object value)
+	public void configureRendererWithValue(int row, int column, GridCellRendererInfo rendererInfo, Object value)
 	{
-		super.applyDefaultRendering(row, column, rendererInfo);
+		super.configureRenderer(row, column, rendererInfo);
 		if(value instanceof Number) rendererInfo.setAlignment(4);
 	}
 
@@ -307,7 +307,7 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 			GridCellComponent.applyStyle(rendererInfo, checkBox);
 			GridCellComponent.applyStyle(rendererInfo, panel);
 			rendererInfo.setFocused(false);
-			setEditorValue(value);
+			setValue3(value);
 			checkBox.setForeground(rendererInfo.getForeground());
 			checkBox.setBackground(rendererInfo.getBackground());
 			checkBox.setEnabled(true);
@@ -322,7 +322,7 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 		}
 
 		@Override
-		public void setEditorValue(Object value)
+		public void setValue3(Object value)
 		{
 			// A null value disables the checkbox and shows it unchecked.
 			checkBox.setEnabled(value != null);
@@ -336,7 +336,7 @@ public class DatasetFieldUsageGrid extends RotatedHeaderGrid implements ReportMa
 		}
 
 		@Override
-		public Object getEditorValue()
+		public Object getValue3()
 		{
 			// The editor always returns a JTriStateCheckBox state, never a Boolean.
 			return checkBox.getState();

@@ -121,7 +121,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
     }
 
     @Override
-    public boolean applyChanges() {
+    public boolean getFieldData() {
         if (!saveNameAndFolder(nameField.getText(), folderCombo.getSelectedItem()))
             return false;
         // Clears every flag bit except the sign bit before the loop sets the checked ones again,
@@ -149,7 +149,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
     }
 
     @Override
-    public JPanel buildPanel() {
+    public JPanel createContentPanel() {
         setName("dlgNewReport/Properties");
         nameField.setName("tfRptPropsName");
         folderCombo.setName("cbFolder");

@@ -334,7 +334,7 @@ public class Line
         if (formatInfo == null) {
             formatInfo = new LineFormatInfo(null);
         }
-        formatInfo.setFormat(fnew, bBackground, bForeground, bBorder, bFont, bAlignment);
+        formatInfo.copyFrom(fnew, bBackground, bForeground, bBorder, bFont, bAlignment);
     }
 
     @Override
@@ -756,8 +756,8 @@ public class Line
     }
 
     @Override
-    public BasicStyle getStyle() {
-        return formatInfo != null ? formatInfo.getStyle() : null;
+    public BasicStyle getBaseStyle() {
+        return formatInfo != null ? formatInfo.getStyleSheet() : null;
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class Line
             return false;
         }
 
-        return formatInfo.referencesFieldId(fieldId);
+        return formatInfo.hasStyleAt(fieldId);
 
     }
 
@@ -1221,12 +1221,12 @@ public class Line
      * changer.
      */
     @Override
-    public Object getValue(int index) {
+    public Object get(int index) {
         return pageBreakFilter;
     }
 
     @Override
-    public void setValue(int index, Object value) {
+    public void set(int index, Object value) {
         pageBreakFilter = (Field) value;
     }
 
@@ -1263,7 +1263,7 @@ public class Line
         }
         Cell.collectFieldRefs(pageBreakFilter, referenceSet);
         if (formatInfo != null) {
-            formatInfo.collectReferencedFields(referenceSet);
+            formatInfo.collectStyleIds(referenceSet);
         }
     }
 
@@ -1273,7 +1273,7 @@ public class Line
     @Override
     public void remapFormulas(Sandbox cachedSandbox, Map map) {
         if (formatInfo != null) {
-            formatInfo.applyMap(cachedSandbox, map);
+            formatInfo.mapItems(cachedSandbox, map);
         }
         for (int i = 0; i < cells.size(); i++) {
             ((Cell) cells.get(i)).applyMap(cachedSandbox, map);

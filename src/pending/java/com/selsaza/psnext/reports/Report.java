@@ -557,13 +557,13 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
    @Override
    public BasicStyle getStyle() {
       return formatInfo != null
-         ? formatInfo.getStyle()
+         ? formatInfo.getStyleSheet()
          : null;
    }
 
    @Override
    public void applyMap(Sandbox sandbox, Map map) {
-      if (formatInfo != null) formatInfo.applyMap(sandbox, map);
+      if (formatInfo != null) formatInfo.mapItems(sandbox, map);
       block.applyMap(sandbox, map);
    }
 

@@ -715,14 +715,14 @@ public class ReportComponent extends JPanel {
         }
 
         @Override
-        public void performUndo() {
-            super.performUndo();
+        public void undo() {
+            super.undo();
             swapBounds();
         }
 
         @Override
-        public void performRedo() {
-            super.performRedo();
+        public void redo() {
+            super.redo();
             swapBounds();
         }
 

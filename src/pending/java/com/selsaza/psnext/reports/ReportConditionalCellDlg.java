@@ -583,8 +583,8 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
         }
     }
     @Override
-    public void applyRendererInfo(int row, int col, GridCellRendererInfo info) {
-        super.applyRendererInfo(row, col, info);
+    public void configureRenderer(int row, int col, GridCellRendererInfo info) {
+        super.configureRenderer(row, col, info);
         // Row -1 is skipped, so only body rows get the cell's own formatting.
         if (col == 1 && row != -1) {
             Cell c = editedCell.getCellAt(info.getRow());
@@ -704,8 +704,8 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
         }
     }
     @Override
-    public void applyEditorInfo(int row, int col, EventObject e, GridCellEditorInfo info, Object value) {
-        super.applyEditorInfo(row, col, e, info, value);
+    public void configureEditor(int row, int col, EventObject e, GridCellEditorInfo info, Object value) {
+        super.configureEditor(row, col, e, info, value);
         if (col == 1) {    // format from style cell editor
             // currentRow is the one saved by getCellEditor, not the row argument.
             Cell c = editedCell.getCellAt(this.currentRow);
@@ -738,7 +738,7 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
 
 		
         @Override
-        public Component getEditorComponent(GridCellEditorInfo info, Object currentValue) {
+        public Component prepareEditor(GridCellEditorInfo info, Object currentValue) {
             // This relies on getCellEditor having set currentRow first.
             Cell c = editedCell.getCellAt(currentRow);
             valueRenderer.prepareRenderer(info, c.getIcon());
@@ -747,22 +747,22 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
         }
         
         @Override
-        public Object getEditorValue() {
+        public Object getValue3() {
             return editedCell.getCellAt(currentRow);
         }
 
 		@Override
-		public void printValue(Object value) {
+		public void setValue3(Object value) {
 			System.out.println(value);
 		}
 		
 		@Override
-		public boolean acceptsCell(GridCellEditorInfo info, int row, int col) {
+		public boolean canEditCell(GridCellEditorInfo info, int row, int col) {
 			return true;
 		}
 		
 		@Override
-		public void prepareEditing(EventObject e, Component editorComponent, GridCellEditorInfo info)
+		public void focusEditor(EventObject e, Component editorComponent, GridCellEditorInfo info)
 		{
 		}
 		

@@ -1263,8 +1263,8 @@ public class ReportDesignPanel extends JPanel
       }
 
       @Override
-      public void performUndo() {
-         super.performUndo();
+      public void undo() {
+         super.undo();
          // Undo reverses the recorded operation and redo replays it. Both clear the owning list's
          // selection afterwards.
          if (isRemoval) {
@@ -1277,8 +1277,8 @@ public class ReportDesignPanel extends JPanel
       }
 
       @Override
-      public void performRedo() {
-         super.performRedo();
+      public void redo() {
+         super.redo();
          if (isRemoval) {
             addComponent();
          }

@@ -6619,7 +6619,7 @@ public class ReportDisplayPanel
 					if (lpc instanceof HCTreeNode) {
 						if (existing == null)
 							existing = collectNodeKeys(paths);
-						Object userObject = ((HCTreeNode)lpc).getItem();
+						Object userObject = ((HCTreeNode)lpc).getUserObject2();
 						if (existing.contains(userObject))
 							i.remove();
 						else
@@ -6646,7 +6646,7 @@ public class ReportDisplayPanel
 			for (int i = 0; i < paths.length; ++i) {
 				Object lpc = paths[i].getLastPathComponent();
 				if (lpc instanceof HCTreeNode) 
-					existing.add(((HCTreeNode)lpc).getItem());
+					existing.add(((HCTreeNode)lpc).getUserObject2());
 			}
 			
 			return existing;
@@ -6693,7 +6693,7 @@ public class ReportDisplayPanel
 					{
 						TreeNode child = (TreeNode)children.nextElement();
 						if (child instanceof HCTreeNode)
-							if (((HCTreeNode)child).getItem() instanceof BasicHierarchicalCategory)
+							if (((HCTreeNode)child).getUserObject2() instanceof BasicHierarchicalCategory)
 							{
 								TreePath childPath = path.pathByAddingChild(child);
 								pendingPaths.addLast2(childPath);

@@ -1010,10 +1010,10 @@ public class ReportEditBlockDlg extends ExtJDialog {
     }
 
     @Override
-    public void customizeEditorInfo(int row, int column,
+    public void configureEditor(int row, int column,
                                       EventObject anEvent, GridCellEditorInfo editInfo,
                                       Object value) {
-      super.customizeEditorInfo(row, column, anEvent, editInfo, value);
+      super.configureEditor(row, column, anEvent, editInfo, value);
       editInfo.setHighlighted(false);
       editInfo.setFocusPainted(false);
     }

@@ -1791,9 +1791,9 @@ public class ReportEditMatrixDlg extends ExtJDialog
          return filterRenderer;
       }
       @Override
-      public void prepareCellRenderer(int row, int col, GridCellRendererInfo info)
+      public void configureRenderer(int row, int col, GridCellRendererInfo info)
       {
-         super.prepareCellRenderer(row, col, info);
+         super.configureRenderer(row, col, info);
          if (col == 1 && row != -1)
          {
             Cell cell = getParams(ReportEditMatrixDlg.this).getStyleCell(info.getRow());
@@ -1879,9 +1879,9 @@ public class ReportEditMatrixDlg extends ExtJDialog
          return styleButtonEditor;
       }
       @Override
-      public void prepareCellEditor(int row, int col, EventObject anEvent, GridCellEditorInfo info, Object value)
+      public void configureEditor(int row, int col, EventObject anEvent, GridCellEditorInfo info, Object value)
       {
-         super.prepareCellEditor(row, col, anEvent, info, value);
+         super.configureEditor(row, col, anEvent, info, value);
          if (col == 1)
          {
             Cell cell = getParams(ReportEditMatrixDlg.this).getStyleCell(currentRow);
@@ -1914,12 +1914,12 @@ public class ReportEditMatrixDlg extends ExtJDialog
             return label;
          }
          @Override
-         public Object getEditorValue()
+         public Object getValue3()
          {
             return getParams(ReportEditMatrixDlg.this).getFilter(currentRow);
          }
          @Override
-         public void setEditorValue(Object v)
+         public void setValue3(Object v)
          {
          }
          @Override
@@ -1954,12 +1954,12 @@ public class ReportEditMatrixDlg extends ExtJDialog
             return label;
          }
          @Override
-         public Object getEditorValue()
+         public Object getValue3()
          {
             return getParams(ReportEditMatrixDlg.this).getStyleCell(currentRow);
          }
          @Override
-         public void setEditorValue(Object v)
+         public void setValue3(Object v)
          {
          }
          @Override

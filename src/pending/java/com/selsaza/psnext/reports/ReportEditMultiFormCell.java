@@ -1599,9 +1599,9 @@ public class ReportEditMultiFormCell extends ExtJDialog
         }
         
         @Override
-        public void prepareRenderer(int row, int col, GridCellRendererInfo info)
+        public void configureRenderer(int row, int col, GridCellRendererInfo info)
         {
-            super.prepareRenderer(row, col, info);
+            super.configureRenderer(row, col, info);
             info.setForeground(getCellForeground(false));
             info.setBackground(getCellBackground(false));
             // Cells are drawn with the plain foreground and background and never as selected or
@@ -1611,9 +1611,9 @@ public class ReportEditMultiFormCell extends ExtJDialog
         }
  
         @Override
-        public void prepareEditor(int row, int col, EventObject evt, GridCellEditorInfo info, Object cellValue)
+        public void configureEditor(int row, int col, EventObject evt, GridCellEditorInfo info, Object cellValue)
         {
-            super.prepareEditor(row, col, evt, info, cellValue);
+            super.configureEditor(row, col, evt, info, cellValue);
             info.setSelected(false);
             info.setFocused(false);
         }

@@ -429,7 +429,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             Map map = new HashMap();
 
             //Apply the report style first
-            BasicStyle rs = this.getCurrentReport().formatInfo.getStyle();
+            BasicStyle rs = this.getCurrentReport().formatInfo.getStyleSheet();
             if (rs != null) {
                 rs.render(value, info, border, map);
             }
@@ -438,7 +438,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 Line line = h.getLine();
                 if (line != null) {
                     this.applyBlockStyle(line.getBlock(), value, info, border, map);
-                    BasicStyle style = line.getStyle();
+                    BasicStyle style = line.getBaseStyle();
                     if (style != null) {
                         style.render(value, info, border, map);
                     }
@@ -449,14 +449,14 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                         if (col < cells.size()) {
                             Cell cell = (Cell) cells.elementAt(col);
                             if (cell != null) {
-                                style = cell.getStyle();
+                                style = cell.getBaseStyle();
                                 if (style != null) {
                                     style.render(value, info, border, map);
                                 }
                                 if (cell.isBlank()) {
                                     ReportRowData rd = h.getCurrentRow();
                                     cell = rd.resolveCell(cell, this);
-                                    style = cell.getStyle();
+                                    style = cell.getBaseStyle();
                                     if (style != null) {
                                         style.render(value, info, border, map);
                                     }
@@ -474,7 +474,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             if (parent != null) {
                 applyBlockStyle(parent, value, info, border, styleCache);
             }
-            BasicStyle style = block.getStyle();
+            BasicStyle style = block.getBaseStyle();
             if (style != null) {
                 style.render(value, info, border, styleCache);
             }
@@ -1365,7 +1365,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
 
     @Override
     public void applyOptions(GridDisplayOptions options) {
-        BasicStyle rs = dataModel.getCurrentReport().formatInfo.getStyle();
+        BasicStyle rs = dataModel.getCurrentReport().formatInfo.getStyleSheet();
         if (rs != null) {
             rs.applyOptions(options);
         }

@@ -453,7 +453,7 @@ public class ReportInputField
   }
 
   public BasicStyle getStyle() {
-    return cell.getStyle();
+    return cell.getBaseStyle();
   }
 
   public void loadContext(
@@ -619,13 +619,13 @@ public class ReportInputField
         updating = true;
         // A clean editor is refreshed from the data, and only when the converted value differs
         // from the last one shown. A dirty editor is committed instead.
-        if (editor != null && !editor.isDirty()) {
+        if (editor != null && !editor.hasEdit()) {
           FieldData data = fetchFieldData();
           if (data != null) {
             Object currentValue = convertValue(data);
             if (lastValue == null || !lastValue.equals(currentValue)) {
               editor.setValue3(currentValue);
-              editor.clearDirty();
+              editor.resetEdit();
               lastValue = currentValue;
               updateTextState();
             }
@@ -828,7 +828,7 @@ public class ReportInputField
    */  
   public boolean commitEditor()  {
     boolean okToChangeValue = true;
-    if (editor != null && editor.isDirty()) {
+    if (editor != null && editor.hasEdit()) {
       if (dataProvider instanceof Locker) {
         // A failed lock rejects the change. The editor is still cleared and refreshed from the
         // data, so the rejected text disappears.
@@ -847,7 +847,7 @@ public class ReportInputField
         okToChangeValue = writeValue(obj, cell.format);
         lastValue = obj;
       }
-      editor.clearDirty();
+      editor.resetEdit();
       if (okToChangeValue == false) {
         lastValue = null; // so that the rejection message will come up again for the user to see again
         updateEditor();  // to get the rejected value out of the UI and in sync with data
@@ -1004,7 +1004,7 @@ public class ReportInputField
       // during refreshes.
       if (lastValue == null || !lastValue.equals(obj)) {
         editor.setValue3(obj);
-        editor.clearDirty();
+        editor.resetEdit();
         lastValue = obj;
         updateTextState();
       }
@@ -1202,11 +1202,11 @@ public class ReportInputField
     }
 
     if (resolvedCell != cell) {
-      BasicStyle basicStyle = cell.getStyle();
+      BasicStyle basicStyle = cell.getBaseStyle();
       if(basicStyle != null)
         basicStyle.render(obj, editorInfo, null, null);
     }
-    BasicStyle basicStyle = resolvedCell.getStyle();
+    BasicStyle basicStyle = resolvedCell.getBaseStyle();
     if(basicStyle != null)
       basicStyle.render(obj, editorInfo, null, null);
     Sandbox sb = getSandbox();
@@ -1710,7 +1710,7 @@ public class ReportInputField
       // Preparing the editor may have marked it dirty. Clearing it stops the first isEditing from
       // writing the initial value back.
       if (editor != null) {
-        editor.clearDirty();
+        editor.resetEdit();
       }
       
     } catch (Throwable e) {
@@ -1762,7 +1762,7 @@ public class ReportInputField
         try {
           resolvedCell.field.putCurrentData((FieldSandbox) getSandbox(), dataProvider, (Slot) null,
             (FieldContext) null);
-          editor.clearDirty();
+          editor.resetEdit();
           isEditing();
         } catch (FieldPutDataException ex) {
           // leave the field unchanged

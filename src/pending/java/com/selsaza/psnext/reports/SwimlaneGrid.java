@@ -100,7 +100,7 @@ public class SwimlaneGrid extends Grid {
 			}
 
 			@Override
-			public boolean isVisible (int col) {
+			public boolean isColumnVisible (int col) {
 				if (col < 0) return false; else
 				return true;
 			}
@@ -121,14 +121,14 @@ public class SwimlaneGrid extends Grid {
 			}
 			
 			@Override
-			public boolean isVisible (int row) {
+			public boolean isRowHidden (int row) {
 				// Row 0 holds the Y axis header and is shown only when that cell is visible.
-				if (row == 0) return SwimlaneGrid.this.getDataModel ().definition.getYCell ().isVisible ();
-				else return true;
+				if (row == 0) return !SwimlaneGrid.this.getDataModel ().definition.getYCell ().isVisible ();
+				else return false;
 			}
 
 			@Override
-			public boolean isResizable () {
+			public boolean isEnabled4 () {
 				return true;
 			}
 		};
@@ -267,8 +267,8 @@ public class SwimlaneGrid extends Grid {
 	}
 
 	@Override
-	public void prepareRendererInfo (int row, int col, GridCellRendererInfo info) {
-		super.prepareRendererInfo (row,col,info);
+	public void configureRenderer (int row, int col, GridCellRendererInfo info) {
+		super.configureRenderer (row,col,info);
 		Color sbgColor = Util.getGridBackground ();
 		info.setForeground (Util.getGridForeground ());
 		info.setBackground (sbgColor);
@@ -834,11 +834,11 @@ public class SwimlaneGrid extends Grid {
 		}
 		
 		@Override
-		public void setValue (Object val) {
+		public void setValue3 (Object val) {
 		}
 
 		@Override
-		public Object getValue () {
+		public Object getValue3 () {
 			return null;
 		}
 

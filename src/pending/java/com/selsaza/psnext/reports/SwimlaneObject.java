@@ -147,8 +147,8 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
         }
 
         @Override
-        public BasicStyle getStyle() {
-            return (format != null) ? format.getStyle() : null;
+        public BasicStyle getBaseStyle() {
+            return (format != null) ? format.getStyleSheet() : null;
         }
 
         @Override
@@ -1100,8 +1100,8 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
     }
 
     @Override
-    public BasicStyle getStyle() {
-        return this.definition.getStyle();
+    public BasicStyle getBaseStyle() {
+        return this.definition.getBaseStyle();
     }
 
     @Override

@@ -1861,9 +1861,9 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		}
 
 		@Override
-		public void fillRendererInfo(int item, int column,
+		public void configureRenderer(int item, int column,
 				GridCellRendererInfo cellRendererInfo) {
-			super.fillRendererInfo(item, column, cellRendererInfo);
+			super.configureRenderer(item, column, cellRendererInfo);
 		}
 
 		/**
@@ -2018,9 +2018,9 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		}
 
 		@Override
-		public void fillEditorInfo(int item, int column, EventObject anEvent,
+		public void configureEditor(int item, int column, EventObject anEvent,
 				GridCellEditorInfo cellEditorInfo, Object value) {
-			super.fillEditorInfo(item, column, anEvent, cellEditorInfo, value);
+			super.configureEditor(item, column, anEvent, cellEditorInfo, value);
 		}
 
 		/**

@@ -130,15 +130,20 @@ public class ResourceOrgTreeView extends OrgTreeView
         @Override
         public void reset()
         {
-            // Reset and apply both store the list under key 44.
-            sandbox.getPreferenceStore().store( this, 44 );
+            // Reset, apply and refresh all announce the list with message 44.
+            sandbox.getMessageDispatcher().sendMessage( this, 44 );
         }
 
-		@Override
 		public void apply()
 		{
-            sandbox.getPreferenceStore().store( this, 44 );
+            sandbox.getMessageDispatcher().sendMessage( this, 44 );
 		}
+
+        @Override
+        public void refresh()
+        {
+            sandbox.getMessageDispatcher().sendMessage( this, 44 );
+        }
     }
     
 //---------------------------------------------------------------------------------------------
@@ -163,6 +168,13 @@ public class ResourceOrgTreeView extends OrgTreeView
          * Transient, so a fresh or cloned item reports -1 and isLegacyFormat is false for it.
          */
         private transient int formatVersion = -1; // version read from the stream, -1 if none was read
+
+        /** The org tree is shown in the resources workspace (tab 1). */
+        @Override
+        public long getTabId()
+        {
+            return 1L;
+        }
         
         /** Constructor.
          */

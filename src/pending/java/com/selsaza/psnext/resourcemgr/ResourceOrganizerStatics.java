@@ -29,13 +29,13 @@ public class ResourceOrganizerStatics
             //Prepares the criteria to further filter resources
 
             //For user org search by organization access table, for other orgid search by orgorg2 table
-            String accessorTableName = OrganizationAccess.TableDef.getTableName();
+            String accessorTableName = OrganizationAccess.TableDef.tableName();
 
             //Qualify table
             String qualAccessTblName = OrganizationAccess.TableDef.getQualifiedTableName( dbMetaData, accessorTableName);
 
             //For other orgid search by orgorg2 table
-            String orgorg2TableName = OrgOrgTable.getTableName();
+            String orgorg2TableName = OrgOrgTable.tableName();
 
             //Qualify table
             String qualOrgorg2TblName = OrgOrgTable.getQualifiedTableName( dbMetaData, orgorg2TableName);

@@ -65,16 +65,16 @@ public class UserToLaborResourceDialog extends GetMembersDialog {
     private HashSet<Long> loadNonLaborPersonIds() {
         HashSet<Long> personIdSet = new HashSet<Long>();
         try {
-            DBMetaData dbmd = Client.getInstance().getMetaData();
+            DBMetaData dbmd = Client.getSessionData().getDBMetaData();
             // Filter clause only; the loader supplies the select on the user table for PersonIdPO.
             String sqlStmt = " WHERE " + UserTable.personIdColumn.getFullName(dbmd) + " NOT IN "
                     + "(SELECT " + BaseLaborResourceTable.personIdColumn.getFullName(dbmd) + " FROM "
-                    + TableDef.getQualifiedTableName(dbmd, BaseLaborResourceTable.getTableName()) + " WHERE "
+                    + TableDef.getQualifiedTableName(dbmd, BaseLaborResourceTable.getTableName43()) + " WHERE "
                     + BaseLaborResourceTable.versionColumn.getFullName(dbmd) + " = "
                     + 1 + ")";
 
             PersonIdPO pipo = new PersonIdPO();
-            ClientObjectLoader loader = new ClientObjectLoader(Util.getSession(), pipo.getClass().getName(), sqlStmt, false);
+            ClientObjectLoader loader = new ClientObjectLoader(Util.getClientSession(), pipo.getClass().getName(), sqlStmt, false);
             try {
                 loader.connect();
                 // The loader returns null when the rows run out; the disconnect in finally runs
@@ -134,7 +134,7 @@ public class UserToLaborResourceDialog extends GetMembersDialog {
             for (int i = 0; i < size; i++) {
                 Object object = paths[i].getLastPathComponent();
                 if (object instanceof HCTreeNode) {
-                    object = ((HCTreeNode) object).getItem();
+                    object = ((HCTreeNode) object).getUserObject2();
                 }
                 if (object instanceof User) {
                     enableOK = true;
@@ -155,7 +155,7 @@ public class UserToLaborResourceDialog extends GetMembersDialog {
         for (int i = 0; i < size; i++) {
             Object object = paths[i].getLastPathComponent();
             if (object instanceof HCTreeNode) {
-                object = ((HCTreeNode) object).getItem();
+                object = ((HCTreeNode) object).getUserObject2();
             }
             // Adds only selected users, skipping those already in the list so repeated selections
             // do not duplicate.

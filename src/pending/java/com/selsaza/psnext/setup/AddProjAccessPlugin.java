@@ -473,7 +473,7 @@ public class AddProjAccessPlugin
                 -99L;
 
             ServletConnection scn =
-                PersistentObject.beginRemoteSelect (Client.getServer(), Client.getDatabase(),
+                PersistentObject.beginRemoteSelect (Client.getSessionData(), Client.getDBReqHeader(),
                                                     "com.selsaza.psnext.framework.PurgeProject",
                                                     query, false,
                                                     FieldSandboxUtilities.getExposedFields(sandbox,
@@ -624,7 +624,7 @@ public class AddProjAccessPlugin
         try
             {
             ServletConnection scn =
-                    PersistentObject.beginRemoteSelect(Client.getServer(), Client.getDatabase(),
+                    PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDBReqHeader(),
                                                        "com.selsaza.psnext.framework.PurgeProject",
                                                        query, true, null);
 

@@ -560,7 +560,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     tObj = pObj.resolve(sb);
 
                     if (loadedPrefs != null) {
-                        prefs.mergeFrom(sb, loadedPrefs, loadedPrefs.getCorporateSets().getItemIds());
+                        prefs.mergeFrom(sb, loadedPrefs, loadedPrefs.getCorporateSets().createAllSetItemIdSet());
                         sb.setViewPreferences(prefs);
                     }
 
@@ -1578,7 +1578,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                 return;
             }
 
-            PersistentObject.RemoteSaveSession session = tObj.beginRemoteSave(Client.getConnection(), Client.getDatabase(), false, false, null);
+            PersistentObject.RemoteSaveSession session = tObj.beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, false, null);
 
             for (Iterator eItr = toDelete.entrySet().iterator(); eItr.hasNext();) {
                 Map.Entry<SerializableReferenceProvider, Boolean> entry = (Map.Entry) eItr.next();
@@ -1692,7 +1692,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
             loader.disconnect();
 
             if (!deleteList.isEmpty()) {
-                PersistentObject.RemoteSaveSession session = tObj.beginRemoteSave(Client.getConnection(), Client.getDatabase(), false, false, null);
+                PersistentObject.RemoteSaveSession session = tObj.beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, false, null);
 
                 for (Iterator<ChangedSolutionItem> eItr = deleteList.iterator(); eItr.hasNext();) {
                     ChangedSolutionItem item = eItr.next();
@@ -1761,7 +1761,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
      */
     @Override
     public long getInternalId() {
-        if ((internalId == -1) && Util.isIdAssignmentEnabled()) {
+        if ((internalId == -1) && Util.isClient()) {
             internalId = Client.nextInternalId();
         }
         return internalId;

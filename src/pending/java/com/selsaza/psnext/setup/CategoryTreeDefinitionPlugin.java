@@ -373,7 +373,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
     public void enterEditMode() {
         // Loading is set true in the constructor and nothing here clears it; while it stays true
         // every command's applyEnabled turns its action off.
-        getCategory().setChanged(false);
+        getCategory().setModified(false);
         getGridView().setEditMode(true);
         getGridView().refreshCells(-1, -1, -1, -1);
 
@@ -392,7 +392,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
      */
     @Override
     public void exitEditMode() {
-        getCategory().setChanged(false);
+        getCategory().setModified(false);
         getGridView().setEditMode(false);
         getGridView().refreshCells(-1, -1, -1, -1);
         toolBar.invalidate();
@@ -460,7 +460,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         }
 
         // check children
-        ExtIterator bi = getCategory().childIterator();
+        ExtIterator bi = getCategory().getChildren();
         bi.reset();
         while (bi.hasNext()) {
             BasicHierarchicalCategory element = (BasicHierarchicalCategory) bi.next();

@@ -3474,6 +3474,9 @@ public class ConfigItemsTree extends ExtJTree {
 		
 		private boolean childRelated = false;
 		
+		// the item (or one below it) has changes recorded in the solution bundle
+		private boolean changed = false;
+		
 		// all of the checked items that reference this item
 		private HashSet<NodeData> referencers;
 
@@ -3655,6 +3658,14 @@ public class ConfigItemsTree extends ExtJTree {
 		
 		public boolean isChildRelated(){
 			return childRelated;	
+		}
+		
+		public void setChanged(boolean flag){
+			changed = flag;
+		}
+		
+		public boolean isChanged(){
+			return changed;
 		}
 		
 		public static boolean setChecked( NodeData nd, boolean val){

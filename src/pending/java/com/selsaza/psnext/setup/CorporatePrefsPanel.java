@@ -237,11 +237,11 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
                 internalLock = vp.getInternalLock();
 
                 // Drop the items held by the loaded corporate sets before merging them again.
-                viewPreferences.removeItemsIn(vp.getCorporateSets().getAllItemIds());
+                viewPreferences.removeItemsIn(vp.getCorporateSets().createAllSetItemIdSet());
 
                 if (forEdit) {
                     // We always need to merge.
-                    viewPreferences.mergeFrom(sandbox, vp, vp.getCorporateSets().getAllItemIds());
+                    viewPreferences.mergeFrom(sandbox, vp, vp.getCorporateSets().createAllSetItemIdSet());
                 } else {
                     // Merge from the user's corporate preference set only.
                     viewPreferences.mergeFromSet(sandbox, vp, Client.getUser().getCorporatePreferenceSet(false));
@@ -318,7 +318,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         // Create a merge copy of the viewPreferences which has been optimized
         // by removing any PreferenceList that are not in the corporate set.
         ViewPreferences vpCopy = new ViewPreferences(viewPreferences,
-                                                     new PreferenceList.CorpCriteria(viewPreferences.getCorporateSets().getAllItemIds()),
+                                                     new PreferenceList.CorpCriteria(viewPreferences.getCorporateSets().createAllSetItemIdSet()),
                                                      true, true);
 
         // Version and lock are restored only when an existing object was loaded, so the remote
@@ -613,7 +613,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
     public static void buildOutline(OutlineList outliner,
                                     ViewPreferences viewPreferences) {
 
-        CorporatePreferenceSet.PreferenceItemIdSet ids = viewPreferences.getCorporateSets().getAllItemIds();
+        CorporatePreferenceSet.PreferenceItemIdSet ids = viewPreferences.getCorporateSets().createAllSetItemIdSet();
 
         addNode(outliner, new CorpPrefNode(Rights.resourcesLabel, -1, 1L), ids, 0);
         addNode(outliner, new CorpPrefNode(viewPreferences, 9, 1L), ids, 1);
@@ -817,7 +817,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         UserOptionsTreeNode category = null;
         UserOptionsTreeNode prefNode = null;
 
-        ExtIterator it = outline.nodes();
+        ExtIterator it = outline.extIterator();
         for (it.rewind(); it.hasNext();) {
 
             CorpPrefNode opn = (CorpPrefNode) it.next();
@@ -902,7 +902,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
                 criteria = new LayoutCriteria();
             }
 
-            rowIndexer = new IteratorIndexer(new OutlinerIterator(outliner, outlineList.nodes(), criteria, true));
+            rowIndexer = new IteratorIndexer(new OutlinerIterator(outliner, outlineList.extIterator(), criteria, true));
             repaint();
         }
 
@@ -956,7 +956,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
                 set = fixedSet;
             } else if (setupComponent.isEditMode()) {
                 // Column col maps to set col - 1, because column 0 is the name column.
-                set = viewPreferences.getCorporateSets().getSet(col - 1);
+                set = viewPreferences.getCorporateSets().getAt(col - 1);
             } else {
                 set = Client.getUser().getCorporatePreferenceSet(true);
             }
@@ -1008,7 +1008,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
                         if (singleSet) {
                             set = fixedSet;
                         } else if (setupComponent.isEditMode()) {
-                            set = viewPreferences.getCorporateSets().getSet(col - 1);
+                            set = viewPreferences.getCorporateSets().getAt(col - 1);
                         } else {
                             // Outside edit mode this reads the user's set. With no such set there
                             // is no column 1, so this branch is not reached.
@@ -1053,7 +1053,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
                                 // Unlike getCellValue, this always indexes the corporate sets
                                 // outside single mode. That matches edits happening only in edit
                                 // mode.
-                                set = viewPreferences.getCorporateSets().getSet(col - 1);
+                                set = viewPreferences.getCorporateSets().getAt(col - 1);
                             }
 
                             if (flag) {
@@ -1434,7 +1434,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         }
 
         @Override
-        public Component getComponent() {
+        public Component getFocusComponent() {
             return CorporatePrefsPanel.this;
         }
 
@@ -1509,7 +1509,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         }
 
         @Override
-        public Icon getIcon(Object node) {
+        public Icon getIcon4(Object node) {
             return null;
         }
 
@@ -1579,7 +1579,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         public CorporatePrefsPanel panel;
 
         @Override
-        public Component getComponent() {
+        public Component getFocusComponent() {
             return panel;
         }
 

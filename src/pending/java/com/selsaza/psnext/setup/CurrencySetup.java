@@ -412,7 +412,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
 
     public boolean canEdit() {
     	// Edit rights depend on the current user's access to right 13.
-    	return Client.getCurrentUser().hasAccess(13);
+    	return Client.getRights().hasLicenseRight(13);
     }
     
     @Override
@@ -647,7 +647,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
                 }
 		        ServletConnection conn = null;
 
-                conn = beginRemoteBlobSelect(Client.getConnectionInfo(), Client.getDatabase(),
+                conn = beginRemoteBlobSelect(Client.getSessionData(), Client.getDBReqHeader(),
 		                SetUpTableDef.setupObjColumn, where, lock);
 				
 		        CurrencyList list = (CurrencyList) getNextRemoteBlobRecord(conn);

@@ -838,7 +838,7 @@ public class EmailPanel
 		boolean ok = true;
 		try
 		{
-			emailProps = MailClientProcessor.getServerEmailProperties(Client.getServerContext(), Client.getSession(), jndiLookup);
+			emailProps = MailClientProcessor.getServerEmailProperties(Client.getSessionData(), Client.getDBReqHeader(), jndiLookup);
 			if (emailProps != null)
 			{
 				// The lookup result carries its status in its address fields: a non-empty BCC
@@ -1178,7 +1178,7 @@ public class EmailPanel
 		// For system administrators, the read action and a separator are inserted at the top of
 		// the fourth menu. menuOffset shifts the tab-specific items below them by those two
 		// entries.
-		if (Util.isSysAdmin())
+		if (Client.isSysAdmin())
 		{
 			// The menus are addressed by position, so this assumes the menu bar from
 			// installControls has at least four menus and that index 3 is the tools menu.
@@ -1336,7 +1336,7 @@ public class EmailPanel
 		try
 		{
 			CursorMgr.pushWaitCursor(this);
-			errorCode = MailClientProcessor.initiateClientBatchEmail(Client.getServerContext(), Client.getSession());
+			errorCode = MailClientProcessor.initiateClientBatchEmail(Client.getSessionData(), Client.getDBReqHeader());
 			CursorMgr.popCursor(this);
 			// An empty response means the server accepted the batch request, and the success text
 			// is shown instead.
@@ -4013,7 +4013,7 @@ public class EmailPanel
 		@Override
 		public Component prepareRenderer(GridCellRendererInfo info, Object value)
 		{
-			GridCellComponent.applyColors(info, colorPanel);
+			GridCellComponent.applyStyle(info, colorPanel);
 			getButton().setBackground(colorPanel.getBackground());
 			return this;
 		}
@@ -4025,7 +4025,7 @@ public class EmailPanel
 		private static final long serialVersionUID = 1L;
 
 		@Override
-		public void setValue(Object value)
+		public void setIconOrText(Object value)
 		{
 			// show the email icon only for a true value
 			if (value instanceof Boolean && (Boolean) value)
@@ -4052,24 +4052,24 @@ public class EmailPanel
 		}
 
 		@Override
-		public Object getCellEditorValue()
+		public Object getValue3()
 		{
 			return null;
 		}
 
 		@Override
-		public void setCellEditorValue(Object value)
+		public void setValue3(Object value)
 		{}
 
 		@Override
-		public boolean isEditable(GridCellEditorInfo info, int row, int col)
+		public boolean canEditCell(GridCellEditorInfo info, int row, int col)
 		{
 			// Never starts editing; the editor only reuses the icon renderer for display.
 			return false;
 		}
 
 		@Override
-		public void startEditing(EventObject event, Component component, GridCellEditorInfo info)
+		public void focusEditor(EventObject event, Component component, GridCellEditorInfo info)
 		{}
 
 		@Override
@@ -4084,7 +4084,7 @@ public class EmailPanel
 		public Component prepareEditor(GridCellEditorInfo info, Object value)
 		{
 			JPanel panel = new JPanel();
-			GridCellComponent.applyColors(info, panel);
+			GridCellComponent.applyStyle(info, panel);
 			getButton().setBackground(panel.getBackground());
 			getButton().setBorder(BorderFactory.createEmptyBorder());
 			return getButton();
@@ -4106,7 +4106,7 @@ public class EmailPanel
 		{
 			// Reading test mail is repeated-checked here as well, so the action does nothing for
 			// non-administrators.
-			if (Util.isSysAdmin())
+			if (Client.isSysAdmin())
 			{
 				readTestEmail();
 			} // endif

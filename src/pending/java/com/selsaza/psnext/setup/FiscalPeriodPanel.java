@@ -155,7 +155,7 @@ public class FiscalPeriodPanel extends ItemListPanelSetupAdapter implements Acti
 		}
 
 		@Override
-		public void updateEnabled(ExtAction action)
+		public void applyEnabled(ExtAction action)
 		{
 			// View stays enabled on read-only panels; edit needs a selection and a writable panel.
 			action.setEnabled(FiscalPeriodPanel.this.getList().getSelectedValue() != null && (allowAlways || !FiscalPeriodPanel.this.isReadOnly()));

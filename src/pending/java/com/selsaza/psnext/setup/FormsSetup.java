@@ -547,7 +547,7 @@ public class FormsSetup extends JPanel implements
 	}
 
 	@Override
-	public Component getActivePanel() {
+	public Component getPanel() {
 		return templateSetup.getActiveComponent();
 	}
 

@@ -1013,7 +1013,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
             {
                public Icon getExpandedIcon(Object node) { return null; }
                public Icon getCollapsedIcon(Object node) { return null; }
-               public Icon getIcon(Object node) { return null; }
+               public Icon getIcon4(Object node) { return null; }
                public boolean hasIcons() { return false; }
             };
 
@@ -1174,16 +1174,16 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
             return cr;
          }
 
-         public void configureCellEditor(int r, int c, EventObject anEvent, GridCellEditorInfo ce, Object value)
+         public void configureEditor(int r, int c, EventObject anEvent, GridCellEditorInfo ce, Object value)
          {
-            super.configureCellEditor(r, c, anEvent, ce, value);
+            super.configureEditor(r, c, anEvent, ce, value);
 
             ce.setAutoSize(true);
          }
 
-         public void configureCellRenderer(int r, int c, GridCellRendererInfo cri, Object value)
+         public void configureRendererWithValue(int r, int c, GridCellRendererInfo cri, Object value)
          {
-            super.configureCellRenderer(r, c, cri, value);
+            super.configureRendererWithValue(r, c, cri, value);
 
             cri.setAutoSize(true);
          }

@@ -38,7 +38,7 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
     private void initColumnModel() {
         SetupGridColumnModel columnModel = Client.getCurrentUser().getUserOptions().getJobClassificationColumnModel();
         if (columnModel != null)
-            columnModel.setSandbox(getSandbox());
+            columnModel.resolve(getSandbox());
     }
 
     @Override

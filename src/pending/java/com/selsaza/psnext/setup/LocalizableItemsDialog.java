@@ -659,7 +659,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 
 				// keep only the corporate preferences
 				viewPreferences = new ViewPreferences(viewPreferences,
-						new PreferenceList.CorpCriteria(viewPreferences.getCorporateSets().getKeys()),
+						new PreferenceList.CorpCriteria(viewPreferences.getCorporateSets().createAllSetItemIdSet()),
 						true, true);
 
 				// Finally grab the permission roles item
@@ -1287,7 +1287,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 				sandbox.getFieldSandbox(), false, false,
 				resourceBundle.getString("Filter_type"), false);
 
-		dlg.setHint("dlgSetFilter");
+		dlg.setHelpPage("dlgSetFilter");
 		dlg.show();
 		if (dlg.isApplied()) {
 			// Update the mask and button type accordingly
@@ -1894,8 +1894,8 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 			headerRenderer = new GridCellHeaderRenderer("South");
 
 			// Widen the row header
-			int w = this.getColumnSizeModel().getColumnWidth(-1);
-			this.getColumnSizeModel().setColumnWidth(-1, w + 12);
+			int w = this.getColumnModel().getColumnWidth(-1);
+			this.getColumnModel().setColumnWidth(-1, w + 12);
 
 			// Listen for selection events
 			addGridSelectionListener(this);

@@ -133,19 +133,19 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		// attach the stored column models to this sandbox
 		SetupGridColumnModel orgColumnModel = Client.getUser().getUserOptions().getOrgColumnModel();
 		if (orgColumnModel != null) {
-			orgColumnModel.setSandbox(getSandbox());
+			orgColumnModel.resolve(getSandbox());
 		}
 		SetupGridColumnModel pendingColumnModel = Client.getUser().getUserOptions().getPendingOrgColumnModel();
 		if (pendingColumnModel != null) {
-			pendingColumnModel.setSandbox(getSandbox());
+			pendingColumnModel.resolve(getSandbox());
 		}
 		SetupGridColumnModel inactiveColumnModel = Client.getUser().getUserOptions().getInactiveOrgColumnModel();
 		if (inactiveColumnModel != null) {
-			inactiveColumnModel.setSandbox(getSandbox());
+			inactiveColumnModel.resolve(getSandbox());
 		}
 		SetupGridColumnModel historicalColumnModel = Client.getUser().getUserOptions().getHistoricalOrgColumnModel();
 		if (historicalColumnModel != null) {
-			historicalColumnModel.setSandbox(getSandbox());
+			historicalColumnModel.resolve(getSandbox());
 		}
 		try {
 			// grid is set as active before the view date. The historical grid has not been built
@@ -1489,7 +1489,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	
 	@Override
 	public boolean canEdit() {
-		return Client.getRights().hasAccess(10);
+		return Client.getRights().hasLicenseRight(10);
 	}
 
 
@@ -1740,7 +1740,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 						// A failure is reported inside the worker. The trees below are still
 						// cleared and reloaded after it returns.
 						try {
-							ReOrganizationProcessor.reorganize(Client.getSession(), Client.getDatabase());
+							ReOrganizationProcessor.requestReorganize(Client.getSessionData(), Client.getDBReqHeader());
 						} catch (Exception e) {
 							ErrorProcessing.report(e);
 						}
@@ -1899,7 +1899,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 						manager.setStatusMessage(resourceBundle.getString("Initializing_Reorganization_"));
 						
 						try {
-							ReOrganizationProcessor.initReorganization(Client.getSession(), Client.getDatabase());
+							ReOrganizationProcessor.requestInitReorganize(Client.getSessionData(), Client.getDBReqHeader());
 						} catch (Exception e) {
 							ErrorProcessing.report(e);
 						}

@@ -294,9 +294,9 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
         newAction = (ExtAction)actionList.addAction (new NewAction ());
         deleteAction = (ExtAction)actionList.addAction (new DeleteAction ());
         copyAction = (ExtAction)actionList.addAction (new CopyAction ());
-        newAction.setCommand (newCommand);
-        deleteAction.setCommand (deleteCommand);
-        copyAction.setCommand (copyCommand);
+        newAction.setListener (newCommand);
+        deleteAction.setListener (deleteCommand);
+        copyAction.setListener (copyCommand);
         
         updateDisabledLabel ();
     }
@@ -367,7 +367,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
     {
         if (Client.getScheduledJobsState() != 1) {
             // Some or all application servers are disabled
-            String name = Util.getAppServerInfo().getServerNames();
+            String name = Util.getServerInfo().getServerNames();
             // Drops the last character of the server name list before it goes into the message.
             String shortName = name.substring (0, name.length() - 1);
             String message = MessageFormat.format(resourceBundle.getString("Scheduled_Jobs_State_Disabled"), shortName);
@@ -845,7 +845,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
             CursorMgr.pushWaitCursor();
             try
             {
-                Util.getAppServerInfo().update(ConfigureServerProcessor.requestServerInfo(Client.getConfiguration()));
+                Util.getServerInfo().update(ConfigureServerProcessor.requestServerInfo(Client.getConfiguration()));
             }
             finally
             {
@@ -1434,7 +1434,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
             {
                 // The copy's localizable string is detached so editing it does not change the
                 // source job.
-                job.getLocalizableString().detach();
+                job.getLocalizableString().clearInternalId();
                 jobs.add (job);
                 dataChanged = true;
             }

@@ -989,7 +989,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 		{
 		    HelpEditInfo info = plugins[index].getHelpInfo();
 		    getToolTipText();
-		    return info.tooltip;
+		    return info.toolTipText;
 		}
 		return null;
 	    }

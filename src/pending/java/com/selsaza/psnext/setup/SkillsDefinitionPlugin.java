@@ -35,7 +35,7 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 	}
 
 	private void initColumns() {
-		SetupGridColumnModel grid = Client.getCurrentSession().getUserOptions().getSkillsColumnModel();
+		SetupGridColumnModel grid = Client.getUserOptions().getSkillsColumnModel();
 		if(grid != null){
 			grid.bindSandbox( getSandbox() );
 		}
@@ -115,10 +115,10 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
     public SetupGridColumnModel createColumnModel() {
 		// The column model is kept in the user options, so it is built once and then reused;
 		// initColumns binds this sandbox only when a model already exists.
-		SetupGridColumnModel grid = Client.getCurrentSession().getUserOptions().getSkillsColumnModel();
+		SetupGridColumnModel grid = Client.getUserOptions().getSkillsColumnModel();
 		if(grid == null){
 			grid = new SetupGridColumnModel(getSandbox().getSkillFieldListProvider(), SampleSkill.defaultCodes);
-			Client.getCurrentSession().getUserOptions().setSkillsColumnModel(grid);
+			Client.getUserOptions().setSkillsColumnModel(grid);
 		}
 		return grid;
 	}

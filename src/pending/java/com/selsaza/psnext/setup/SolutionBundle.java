@@ -165,7 +165,7 @@ public class SolutionBundle extends Object
 				ConfigItemsTree.NodeData data = (ConfigItemsTree.NodeData)node.getUserObject();
 				// Every node is reset first so no state from an earlier bundle survives this pass.
 				data.setSelected(false);
-				data.setContainsSelection(false);
+				data.setHasSelectedChild(false);
 				data.setChanged(false);
 
 				if (node.isLeaf() && sbundle != null)
@@ -238,7 +238,7 @@ public class SolutionBundle extends Object
 						while (parentnode != null)
 							{
 							ConfigItemsTree.NodeData parentdata = (ConfigItemsTree.NodeData)parentnode.getUserObject();
-							parentdata.setContainsSelection(true);
+							parentdata.setHasSelectedChild(true);
 							if (data.isChanged())
 								{
 								parentdata.setChanged(true);

@@ -574,18 +574,18 @@ public class SolutionSetup extends JPanel {
 				}
 
 				@Override
-				public boolean isEditable(
+				public boolean allowsNewField(
 						Object element) {
 					return false;
 				}
 				
 				@Override
-				public boolean isRemovable(Object element) {
+				public boolean allowsEmpty(Object element) {
 					return false;
 				}
 
 				@Override
-				public ExpressionField createExpressionField(Object element,
+				public ExpressionField createField(Object element,
 						FieldListProvider newFlp) {
 					return null;
 				}
@@ -599,7 +599,7 @@ public class SolutionSetup extends JPanel {
 					return (Field) element;
 				}
 				@Override
-				public FieldListProvider[] getFieldListProviders(Object element) {
+				public FieldListProvider[] getProviders(Object element) {
 					FieldListProvider flp;
 					if (element != null) {
 						int providerId = ((ExpressionField) element)

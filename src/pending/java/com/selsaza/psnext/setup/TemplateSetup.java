@@ -3060,6 +3060,18 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public TemplateMasterReport() {}
 
+        /** Whether the form still has the flags of the no-arg constructor (no type flags yet). */
+        public boolean needsDefaultFlags() {
+            return flags == -2049L;
+        }
+
+        /** Gives a form without type flags the defaults of the template type of the given tag. */
+        public void applyTypeFlags(int tagId) {
+            if (needsDefaultFlags()) {
+                setReportFlags(mapTypeToId(tagId), this);
+            }
+        }
+
         public TemplateMasterReport(String name, String folderName, long flags) {
             super(-1L, name, true);
             this.flags = flags;

@@ -1310,7 +1310,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 		else{
 			ProjectProcessor.FundamentalProject engine = new ProjectProcessor.FundamentalProject();
 			try {
-				PersistentObject.RemoteSaveSession session1 = engine.beginRemoteSave(Client.getConnection(), Client.getReqHeader(), false, false, null);					
+				PersistentObject.RemoteSaveSession session1 = engine.beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, false, null);					
 				engine.updateActiveState(-99L, 0, useNonProjectCharges);
 				engine.remoteUpdate( session1, null );
 				ArrayList errs = engine.endRemoteSave( session1 );
@@ -1408,7 +1408,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 		else{
 			ProjectProcessor.FundamentalProject engine = new ProjectProcessor.FundamentalProject();
 			try {
-				PersistentObject.RemoteSaveSession session1 = engine.beginRemoteSave(Client.getConnection(), Client.getReqHeader(), false, false, null);					
+				PersistentObject.RemoteSaveSession session1 = engine.beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, false, null);					
 				engine.updateActiveState(-99L, 0, ttr.useNonProjectCharges);
 				engine.remoteUpdate( session1, null );
 				ArrayList errs = engine.endRemoteSave( session1 );
@@ -1482,7 +1482,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			//Look up the time tracking object
 			TimeTrackingObject resultObj = null;
 
-			ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getConnection(), Client.getReqHeader(), SetUpTableDef.setupObjColumn, where, forUpdate ); 
+			ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getSessionData(), Client.getDBReqHeader(), SetUpTableDef.setupObjColumn, where, forUpdate ); 
 			resultObj = (TimeTrackingObject) PersistentObject.getNextRemoteBlobRecord (rsc);
 			TimeTrackingObject o = resultObj;
 			// The remaining records are read and dropped so the result stream is fully consumed
@@ -1510,7 +1510,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 		//Look up the time tracking object
 		TimeTrackingObject resultObj = null;
 
-		ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getConnection(), Client.getReqHeader(), SetUpTableDef.setupObjColumn, where, forUpdate ); 
+		ServletConnection rsc = PersistentObject.beginRemoteBlobSelect( Client.getSessionData(), Client.getDBReqHeader(), SetUpTableDef.setupObjColumn, where, forUpdate ); 
 		resultObj = (TimeTrackingObject) PersistentObject.getNextRemoteBlobRecord (rsc);
 		TimeTrackingObject o = resultObj;
 		if (resultObj != null)

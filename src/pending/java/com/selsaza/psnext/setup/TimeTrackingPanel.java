@@ -1894,7 +1894,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
             // The system project is read by its blob key with id -99 so that it gets locked while
             // editing.
             ServletConnection con = PersistentObject.beginRemoteBlobSelect(
-                  Client.getServletUrl(), Client.getSessionInfo(),
+                  Client.getSessionData(), Client.getDBReqHeader(),
                   ProjectTableDef.projectObjCol,
                   Project.buildBlobKey(Client.getSessionInfo().getDatabaseId(), -99L, 0, true),
                   true);

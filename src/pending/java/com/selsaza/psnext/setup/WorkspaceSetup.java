@@ -523,7 +523,7 @@ public class WorkspaceSetup
 
    //For PagePrinter.ActivePanelProvider
    @Override
-   public Component getActivePanel() {
+   public Component getPanel() {
       return definitionPanel.asComponent();
    }
 
@@ -619,7 +619,7 @@ public class WorkspaceSetup
             // client's current corporate preference set is merged.
             if (doLock)
             {
-               workingPreferences.mergeFrom(sandbox, currentPreferences, currentPreferences.getCorporateSets().getItems());
+               workingPreferences.mergeFrom(sandbox, currentPreferences, currentPreferences.getCorporateSets().createAllSetItemIdSet());
             }
             else
             {
@@ -651,7 +651,7 @@ public class WorkspaceSetup
       if (workingPreferences != null)
       {
          // The saved copy is filtered down to the corporate sets of the working preferences.
-         ViewPreferences p = new ViewPreferences(workingPreferences, new PreferenceList.CorpCriteria(workingPreferences.getCorporateSets().getItems()), true, true);
+         ViewPreferences p = new ViewPreferences(workingPreferences, new PreferenceList.CorpCriteria(workingPreferences.getCorporateSets().createAllSetItemIdSet()), true, true);
          // Version and lock are copied from the last loaded preferences so the remote save is
          // checked against the copy that was read.
          if (currentPreferences != null)

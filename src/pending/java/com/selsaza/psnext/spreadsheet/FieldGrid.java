@@ -266,7 +266,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 					Field field = fModel.getField(firstRange.y,
 							firstRange.x, provider);
 					if (field != null && field.getStorageType() == 2) {
-						ExtIterator array = field.getSlots(
+						ExtIterator array = field.getIterator(
 								getSandbox(), provider);
 						if (array != null) {
 							try {
@@ -281,7 +281,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 									arrayData.add(field.getData(
 											getSandbox(), provider, slot));
 								}
-								data.addData(datedDataFlavor,
+								data.addItem(datedDataFlavor,
 										arrayData);
 							}
 							// cannot access
@@ -346,14 +346,14 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 											// Slots whose data type differs from the field's type,
 											// or that cannot be written, are skipped one by one.
 											if (fData.getTypeCode() == field.getDataType()
-													&& field.canPutData(
+													&& field.isWritable(
 															getSandbox(),
 															provider, slot,
 															null)) {
 												success = true;
 												try {
 													field
-															.putData(
+															.storeData(
 																	getSandbox(),
 																	provider,
 																	fData,
@@ -403,7 +403,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 					return ImageUtil.loadIcon("sortdown.png");
 			} else
 				return null;
-		} else if (sorter.getSortField() == field) {
+		} else if (sorter.getField() == field) {
 			if (sorter.isAscending())
 				return ImageUtil.loadIcon("sortup.png");
 			else
@@ -495,7 +495,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 			Field field = fm.getField(row, column, provider);
 			if (field != null) {
 				try {
-					field.checkAccess(
+					field.checkPermission(
 							(FieldSandbox) sandbox, (Object) provider);
 					// A custom renderer applies when the cell has no provider, the field has no
 					// provider id (-1), or the ids match.
@@ -504,7 +504,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 									|| field.getProviderId() == -1 || field.getProviderId() == provider
 									.getFieldDataProviderId())) {
 						rendererContainer.setCell(row, column, provider,
-								field, fm.getCellData(row, column), gridValue);
+								field, fm.getSlot(row, column), gridValue);
 						GridCellRenderer r = field
 								.getRenderer((FieldCellRendererContainer) rendererContainer);
 						if (r != null)
@@ -528,11 +528,11 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 			Field field = fm.getField(row, column, provider);
 			if (field != null) {
 				try {
-					field.checkAccess(
+					field.checkPermission(
 							(FieldSandbox) sandbox, (Object) provider);
 					if (field.hasCellEditor()) {
 						editorContainer.setCell(row, column, provider,
-								field, fm.getCellData(row, column), gridValue);
+								field, fm.getSlot(row, column), gridValue);
 						GridCellEditor r = field.getEditor(editorContainer);
 						if (r != null)
 							return r;
@@ -543,7 +543,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 							|| ((gridValue instanceof String && ((String) gridValue)
 									.length() == 0) && field.getDataType() == 4)) {
 						editorContainer.setCell(row, column, provider,
-								field, fm.getCellData(row, column), gridValue);
+								field, fm.getSlot(row, column), gridValue);
 						return new CalendarGridCellEditor(editorContainer, fm
 								.getCellFormat(row, column, field, provider));
 					}
@@ -565,7 +565,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 		if (setDirty) {
 			FieldGridDataModel m = (FieldGridDataModel) getDataModel();
 			m
-					.markDirty(m.getProvider(
+					.updateCell(m.getProvider(
 							row, col, false), row, col);
 		}
 		fireDataChanged(new GridDataEvent(this, row, col));
@@ -575,7 +575,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == buttonEditor.getButton()) {
 			CalendarDialog dlg = CalendarDialog.showFromText(this, sandbox,
-					sandbox.getDateLocale(), buttonEditor.getEditor().getValue3().toString());
+					sandbox.getDefaultCalendar(), buttonEditor.getEditor().getValue3().toString());
 			dlg.show();
 			// A null date means the dialog was dismissed, so the edit is cancelled rather than
 			// committed.
@@ -618,7 +618,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 					} else if (key != null && key.length() > 0) {
 						Field f = fm.getField(row, column, p);
 						if (f != null)
-							tooltip = f.getDescription((FieldDataProvider) null, (Slot) null);
+							tooltip = f.getDescription();
 					}
 				}
 			}

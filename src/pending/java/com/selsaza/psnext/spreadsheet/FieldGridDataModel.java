@@ -484,8 +484,7 @@ public abstract class
     public void notifyProviderCreated(FieldDataProvider fdp, int row, int column)
     {
         if ((fdpListeners != null) && (fdpListeners.size() > 0)) {
-            ExtIterator it = fdpListeners.iterator();
-            it.rewind();
+            java.util.Iterator it = fdpListeners.iterator();
             while (it.hasNext()) {
                 FdpCreatedListener l = (FdpCreatedListener)it.next();
                 l.onFieldDataProviderCreated(fdp, row, column);
@@ -799,6 +798,106 @@ public abstract class
     public FieldGridComparator getComparator()
     {
         return null;
+    }
+
+    /** The sort of the rows the popup menu commands change (null: the model does not sort). */
+    private GridSortModel<Field> sortModel;
+
+    /** The fields the rows are grouped by, outermost first. */
+    private final java.util.ArrayList<Field> groupFields = new java.util.ArrayList<Field>();
+
+    public GridSortModel<Field> getSortModel()
+    {
+        return sortModel;
+    }
+
+    public void setSortModel(GridSortModel<Field> sortModel)
+    {
+        this.sortModel = sortModel;
+    }
+
+    public java.util.List<Field> getGroupFields()
+    {
+        return groupFields;
+    }
+
+    /** The field shown in the column (as the first row gives it). */
+    public Field getColumnField(int column)
+    {
+        return getField(0, column, getProvider(0, column, false));
+    }
+
+    /** Sorts by the column's field alone, ascending. */
+    public void sortByColumn(int column)
+    {
+        Field field = getColumnField(column);
+        if (sortModel != null && field != null) {
+            sortModel.clearSort();
+            sortModel.setSortColumn(field, true);
+            reSort();
+        }
+    }
+
+    /** Adds the column's field as a further sort level. */
+    public void addSortColumn(int column)
+    {
+        Field field = getColumnField(column);
+        if (sortModel != null && field != null) {
+            sortModel.addSortColumn(field);
+            reSort();
+        }
+    }
+
+    public void removeSortColumn(int column)
+    {
+        Field field = getColumnField(column);
+        if (sortModel != null && field != null) {
+            sortModel.removeSortColumn(field);
+            reSort();
+        }
+    }
+
+    /** Reverses the direction of the sort on the column's field. */
+    public void changeSortDirection(int column)
+    {
+        Field field = getColumnField(column);
+        if (sortModel != null && field != null && sortModel.isSortColumn(field)) {
+            sortModel.setAscending(field, !sortModel.isAscending(field));
+            reSort();
+        }
+    }
+
+    /** Groups by the column's field alone. */
+    public void groupByColumn(int column)
+    {
+        Field field = getColumnField(column);
+        if (field != null) {
+            groupFields.clear();
+            groupFields.add(field);
+            reSort();
+        }
+    }
+
+    /** Adds the column's field as an inner grouping level. */
+    public void addGroupColumn(int column)
+    {
+        Field field = getColumnField(column);
+        if (field != null && !groupFields.contains(field)) {
+            groupFields.add(field);
+            reSort();
+        }
+    }
+
+    public void removeGroupColumn(int column)
+    {
+        if (groupFields.remove(getColumnField(column)))
+            reSort();
+    }
+
+    /** Orders the rows again after the sort or grouping changed. */
+    public void reSort()
+    {
+        fireDataChanged();
     }
 
     /**

@@ -150,7 +150,7 @@ public class FieldsByCategoryEditDialog extends ExtJDialog implements ActionList
       }
 
       @Override
-      public FieldListProvider[] getFieldListProviders(Object rowObject) {
+      public FieldListProvider[] getProviders(Object rowObject) {
          if (FieldsByCategoryEditDialog.this.multiValued) {
             return FieldsByCategoryEditDialog.this.categoryProviders;
          } else {
@@ -189,17 +189,17 @@ public class FieldsByCategoryEditDialog extends ExtJDialog implements ActionList
       }
 
       @Override
-      public boolean canCreateExpression(Object rowObject) {
+      public boolean allowsNewField(Object rowObject) {
          return false;
       }
 
       @Override
-      public ExpressionField createExpressionField(Object rowObject, FieldListProvider provider) {
+      public ExpressionField createField(Object rowObject, FieldListProvider provider) {
          return null;
       }
 
       @Override
-      public boolean isFieldEditable(Object rowObject) {
+      public boolean allowsEmpty(Object rowObject) {
          return true;
       }
    }
@@ -227,14 +227,14 @@ public class FieldsByCategoryEditDialog extends ExtJDialog implements ActionList
       }
 
       public boolean isPrimary() {
-         return this.getField() == FieldsByCategoryEditDialog.this.column.getPrimaryField();
+         return this.getField() == FieldsByCategoryEditDialog.this.column.getField();
       }
 
       public boolean isFieldFlagged() {
          // This is true only when the row's field is the primary field and appears just once in
          // the column. Changing that row's field must then move the primary flag.
          Field field = this.getField();
-         return field != null && field == FieldsByCategoryEditDialog.this.column.getPrimaryField() ? FieldsByCategoryEditDialog.this.column.countField(field) == 1 : false;
+         return field != null && field == FieldsByCategoryEditDialog.this.column.getField() ? FieldsByCategoryEditDialog.this.column.countField(field) == 1 : false;
       }
 
       public void toggleField() {

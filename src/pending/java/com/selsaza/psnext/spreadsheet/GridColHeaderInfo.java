@@ -71,7 +71,7 @@ public class GridColHeaderInfo implements ToolTipProvider {
   @Override
   public String getBundleName() {
     // The bundle must be an ExtResourceBundle.ForgivingResourceBundle, or this cast throws.
-    return ((ExtResourceBundle.ForgivingResourceBundle) bundle).getName();
+    return ((ExtResourceBundle.ForgivingResourceBundle) bundle).getBaseName();
   }
 
   @Override

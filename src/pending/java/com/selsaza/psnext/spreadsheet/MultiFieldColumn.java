@@ -123,6 +123,18 @@ public class MultiFieldColumn extends DefaultFieldColumn {
         }
     }
 
+    /**
+     * Makes the field the column's main field, keeping the fields of the other providers; the
+     * field is added to them if it is not there yet.
+     */
+    public void togglePrimary(Field fld) {
+        if (fld == null || fld == getField()) {
+            return;
+        }
+        super.setField(fld);
+        addFieldIfAbsent(fld);
+    }
+
     public int countField(Field fld) {
         int count = 0;
 

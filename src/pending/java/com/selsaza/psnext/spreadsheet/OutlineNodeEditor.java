@@ -137,12 +137,12 @@ public class OutlineNodeEditor extends AbstractGridCellEditor implements GridCel
         this.panel.setBounds(cellBounds);
         // The panel must be placed in the container and validated so that point conversion and hit
         // testing use real bounds.
-        info.getContainer().add(this.panel);
+        info.getCellPane().add(this.panel);
         this.panel.validate();
 
         // glean panel child component at event location
         Point point = ((MouseEvent) info.getEvent()).getPoint();
-        point = SwingUtilities.convertPoint(info.getContainer(), point, this.panel);
+        point = SwingUtilities.convertPoint(info.getCellPane(), point, this.panel);
         Component target = SwingUtilities.getDeepestComponentAt(this.panel, point.x, point.y);
 
         // detects click activity on node panel - must generate edit event if clicked on component and edit event should not fire on spacer
@@ -165,7 +165,7 @@ public class OutlineNodeEditor extends AbstractGridCellEditor implements GridCel
         }
 
         // remove panel from info
-        info.getContainer().remove(this.panel);
+        info.getCellPane().remove(this.panel);
         return ok;
       }
       // A mouse event with no cell bounds never starts an edit.

@@ -35,13 +35,13 @@ public class SimpleFieldDataCache implements FieldGridDataModel.FieldDataCache {
 	}
 
 	@Override
-	public Object createCellKey(int row, int column) {
+	public Object lookup(int row, int column) {
 		// The key is a Point(column, row), so two keys for the same cell are equal in the HashMap.
 		return new Point(column, row);
 	}
 
 	@Override
-	public void put(Object key, Object value) {
+	public void store(Object key, Object value) {
 		Object removeKey = recentKeys[nextIndex];
 		// A key already in the map keeps its ring slot; writing it again takes a second slot, so
 		// the first slot's removal can evict the newer value too.
@@ -56,7 +56,7 @@ public class SimpleFieldDataCache implements FieldGridDataModel.FieldDataCache {
 	}
 
 	@Override
-	public Object get(Object cellKey) {
+	public Object fetch(Object cellKey) {
 		return valueMap.get(cellKey);
 	}
 }

@@ -147,7 +147,7 @@ public class ExtMinimalHTMLWriter extends MinimalHTMLWriter
 
 		if (headerImages)
 		{
-			String emailURL = sandbox.getServerSettings().getEmailURL();
+			String emailURL = sandbox.getEmailSetup().getEmailURL();
 
 			String email_args = emailURL+"?LinkData=";
 

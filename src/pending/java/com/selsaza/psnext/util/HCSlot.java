@@ -116,8 +116,8 @@ public class HCSlot extends Slot
 			if ((category != null && referrer != null && referrer instanceof Organization))
 			{
 				long id = category.getInternalId();
-				if (sandbox.getOrganizationCache() != null)
-					category = sandbox.getOrganizationCache().findOrganization(id, false);
+				if (sandbox != null)
+					category = sandbox.findOrganization(id, false);
 
 				// A category found in the cache may shorten this slot; if not found, it is fetched
 				// from the sandbox without clipping.

@@ -1973,7 +1973,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
          * fields, and the item is resolved again before it is added.
          */
         @Override
-        public boolean validate6(Sandbox sandbox, WorkflowActionEvent evt) throws ExtException {
+        public boolean validate(Sandbox sandbox, WorkflowActionEvent evt) throws ExtException {
             GenerateView.Params params = new GenerateView.Params();
             // Start date
             Date start = getStartDate();
@@ -2087,7 +2087,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
         
         @Override
-        public boolean validate6(Sandbox sandbox, WorkflowActionEvent evt) throws ExtException {
+        public boolean validate(Sandbox sandbox, WorkflowActionEvent evt) throws ExtException {
             String errMsg = "";
             try {
                 errMsg = MailClientProcessor.sendHtmlEmailWithoutFlag(null, this, evt.getProvider());
@@ -3310,7 +3310,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         }
         
         @Override
-        public boolean validate6(Sandbox sandbox, WorkflowActionEvent evt) throws ExtException {
+        public boolean validate(Sandbox sandbox, WorkflowActionEvent evt) throws ExtException {
             if (evt.getSource() instanceof Workspace) {
                 LayoutActionItem.Helper.open((Workspace)evt.getSource());
                 return true;

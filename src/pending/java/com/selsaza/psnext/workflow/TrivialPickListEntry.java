@@ -49,9 +49,9 @@ public abstract class TrivialPickListEntry implements BasicPickListEntry {
 		// Counts how many outline ancestors there are, so an entry with no OutlineNode parent is
 		// level 0.
 		int levelCount = 0;
-		OutlineNode currentParent = getOutlineParent();
+		OutlineNode currentParent = getParent2();
 		while (currentParent != null) {
-			currentParent = currentParent.getOutlineParent();
+			currentParent = currentParent.getParent2();
 			levelCount++;  
 		 }
 		 return levelCount;
@@ -59,7 +59,7 @@ public abstract class TrivialPickListEntry implements BasicPickListEntry {
 	/**
 	 * A parent that isn't an OutlineNode counts as no parent for level and path purposes.
 	 */
-	@Override public OutlineNode getOutlineParent() { return (parentNode instanceof OutlineNode) ? (OutlineNode) parentNode : null; }
+	@Override public OutlineNode getParent2() { return (parentNode instanceof OutlineNode) ? (OutlineNode) parentNode : null; }
 	@Override public boolean hasChildren () { return false; }
 	
 	// Implement BasicPickListEntry
@@ -68,7 +68,7 @@ public abstract class TrivialPickListEntry implements BasicPickListEntry {
 	
 	// Lookup by path
 	@Override
-	public Object findEntry (String path) {
+	public Object lookup (String path) {
 		// This matches against toString(), not getName(), so a subclass must keep toString
 		// consistent with its path.
 		if (Util.isEqual(toString(), path)) {
@@ -112,5 +112,5 @@ public abstract class TrivialPickListEntry implements BasicPickListEntry {
 			return new String(""); // index level outside hierarchy depth
 		}
 	}
-	@Override public String getFullName() { return getName(); }
+	@Override public String getName8() { return getName(); }
 }

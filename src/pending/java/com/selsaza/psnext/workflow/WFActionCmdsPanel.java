@@ -274,7 +274,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 
 		@Override
 		public Object createRowObject() {
-			// A new row starts as type 0 when getMode2() is positive, otherwise as type 2. These
+			// A new row starts as type 0 when getMode() is positive, otherwise as type 2. These
 			// match the type codes in TypeColumn.setValue2.
 			if (provider.getMode() > 0) {
 				return new WFActionCmdInfo(0, null, null);

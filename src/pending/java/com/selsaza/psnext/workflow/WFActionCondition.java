@@ -199,7 +199,7 @@ public class WFActionCondition
    }
 
    @Override
-   public boolean trySetExpression(ExpressionField expr) {
+   public boolean setExpression(ExpressionField expr) {
    	// expr must be a FilterField or null; null removes the filter, so evaluate then returns true.
    	filter = (FilterField)expr ;
    	return true ;

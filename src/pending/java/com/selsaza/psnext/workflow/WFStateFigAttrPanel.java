@@ -315,7 +315,7 @@ public class WFStateFigAttrPanel extends WFPanel implements ActionListener, Chan
       // getSelectedIndex can be stored directly as the shape type.
       for (int i = 0 ; i < 14; i++)
       {
-         shapeItems.addElement(WFNodeShapeStyle.getShapeParameters(i));
+         shapeItems.addElement(WFNodeShapeStyle.getPolygonParameters(i));
       }
       shapeCombo.setModel(new DefaultComboBoxModel(shapeItems));
       shapeCombo.setRenderer(new WFShapeRenderer());

@@ -82,7 +82,7 @@ public class WFStateTreePanel extends JPanel implements TreeSelectionListener {
 		defPanel = wfDefPanel;
 		// Read before buildLayout because populateNodes uses stateId to decide whether the form
 		// nodes join the tree.
-		stateId = defPanel.workFlowItem.idCounter;
+		stateId = defPanel.workFlowItem.nextId;
 		buildLayout();
 		setMinimumSize(new Dimension(175, 150));
 		setPreferredSize(new Dimension(175, 150));

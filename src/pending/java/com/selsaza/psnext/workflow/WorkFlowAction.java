@@ -83,8 +83,14 @@ public class WorkFlowAction implements Externalizable, Cloneable, WFActionCmdInf
         copyFields(orig, map);
     }
     
-    @Override
     public int getIndex()
+    {
+        return index;
+    }
+
+    /** The command list mode of the action's commands: its index. */
+    @Override
+    public int getMode()
     {
         return index;
     }

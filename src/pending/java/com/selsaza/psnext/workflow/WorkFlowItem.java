@@ -45,7 +45,7 @@ public class WorkFlowItem extends TrivialPickListEntry implements Externalizable
 	public HistoryItem(long id, String name) {
 	    this.itemId = id;
 	    this.name = name;
-	    modifiedDate = new PlainDate(Util.getTimeSource().currentTimeMillis());
+	    modifiedDate = new PlainDate(Util.getCurrentTime());
 	}
 	public HistoryItem(HistoryItem i) {
 	    this.copyFrom(i);
@@ -112,13 +112,13 @@ public class WorkFlowItem extends TrivialPickListEntry implements Externalizable
 		modifierName = null;
 	    }
 	    
-	    modifiedDate = new PlainDate(Util.getTimeSource().currentTimeMillis());
+	    modifiedDate = new PlainDate(Util.getCurrentTime());
 	}
 	
 	public void setModifier(long id, String name) {
 	    modifierId = id;
 	    modifierName = name;
-	    modifiedDate = new PlainDate(Util.getTimeSource().currentTimeMillis());
+	    modifiedDate = new PlainDate(Util.getCurrentTime());
 	}
 	
 	public Object clone() {

@@ -369,7 +369,7 @@ public class WorkFlowNode extends DefaultNode implements Externalizable, FieldDa
 			} else {
 				// this is "with specified persons" action
 
-				HashMap actionMap = wfNS.findAction(action.getActionIndex());
+				HashMap actionMap = wfNS.getActionsOfType(action.getActionIndex());
 
 				// Every responsible person must appear in the action map. An empty responsible
 				// list therefore matches straight away.

@@ -104,7 +104,7 @@ public class WorkFlowStateVoteField extends WorkFlowStateField
 					// condition text becomes the error message.
 					if (action.isSatisfied(sandbox, fdp))
 					{
-						WorkFlowState.RecordedAction recAction = state.getLatestState().getRecordedAction(Client.getCurrentUser().getInternalID());
+						WorkFlowState.RecordedAction recAction = state.getLatestState().findAction(Client.getCurrentUser().getInternalID());
 						// Choosing the action the current user already voted for offers to
 						// withdraw that vote, and -1 is passed as the action index for the
 						// withdrawal.
@@ -209,7 +209,7 @@ public class WorkFlowStateVoteField extends WorkFlowStateField
 				node = item.findNodeById(state.getLatestNodeId());
 				if (node!=null)
 				{
-					recordedAction = state.getLatestState().getRecordedAction(Client.getCurrentUser().getInternalID());
+					recordedAction = state.getLatestState().findAction(Client.getCurrentUser().getInternalID());
 					if (recordedAction!=null)
 					{
 						for (Iterator i = node.getActions().iterator(); i.hasNext(); )

@@ -524,9 +524,9 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 		} else if (tabKey == 8L) {
 			enabled = (options.getCostMgrOptions() == null) || options.getCostMgrOptions().isEnabled();
 		} else if (tabKey == 32768L) {
-			enabled = (options.getPortfolioControlOptions() == null) || options.getPortfolioControlOptions().isEnabled();
+			enabled = (options.getPortfolioControlOptions() == null) || options.getPortfolioControlOptions().getEnabled();
 		} else if (tabKey == 2L) {
-			enabled = (options.getProjectControlOptions() == null) || options.getProjectControlOptions().isEnabled();
+			enabled = (options.getProjectControlOptions() == null) || options.getProjectControlOptions().getEnabled();
 		} else if (tabKey == 4L) {
 			enabled = (options.getViewMetrics() == null) || options.getViewMetrics().isEnabled();
 		} else if (tabKey == 16L) {
@@ -553,19 +553,19 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
         
 		if (tabKey == 1L) {
 			if (options.getResourceMgrOptions() != null) {
-				bytes = options.getResourceMgrOptions().getLayoutData();
+				bytes = options.getResourceMgrOptions().getExtraData();
 			}
 		} else if (tabKey == 8L) {
 			if (options.getCostMgrOptions() != null) {
-				bytes = options.getCostMgrOptions().getLayoutData();
+				bytes = options.getCostMgrOptions().getData();
 			}
 		} else if (tabKey == 32768L) {
 			if (options.getPortfolioControlOptions() != null) {
-				bytes = options.getPortfolioControlOptions().getLayoutData();
+				bytes = options.getPortfolioControlOptions().getData();
 			}
 		} else if (tabKey == 2L) {
 			if (options.getProjectControlOptions() != null) {
-				bytes = options.getProjectControlOptions().getLayoutData();
+				bytes = options.getProjectControlOptions().getData();
 			}
 		} else if (tabKey == 4L) {
 			if (options.getViewMetrics() != null) {
@@ -573,7 +573,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 			}
 		} else if (tabKey == 16L) {
 			if (options.getApprovalOptions() != null) {
-				bytes = options.getApprovalOptions().getLayoutData();
+				bytes = options.getApprovalOptions().getData();
 			}
 		} else if (tabKey == 32L) {
 			if (options.getMyWorkOptions() != null) {
@@ -581,7 +581,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 			}
 		} else if (tabKey == 131072L) {
 			if (options.getDocumentsOptions() != null) {
-				bytes = options.getDocumentsOptions().getLayoutData();
+				bytes = options.getDocumentsOptions().getData();
 			}
 		} else if (tabKey == 64L) {
 			if (options.getCollaborationOptions() != null) {
@@ -745,7 +745,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 	public boolean isValid(Sandbox sandbox) {
 		// Assigns a fresh id only when ids are assigned locally and none was set, e.g. items built
 		// with layoutId -1.
-		if (Util.assignsInternalIds() && (getInternalId() < 0)) {
+		if (Util.isClient() && (getInternalId() < 0)) {
 			setInternalId(Client.nextInternalId());
 		}
 		
@@ -967,9 +967,9 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 					}
 
 					if (comp instanceof ActivePreferenceItemProvider) {
-						((ActivePreferenceItemProvider) comp).setActiveItem(pe.getItem());
+						((ActivePreferenceItemProvider) comp).setActivePreferenceItem(pe.getItem());
 						if (refresh) {
-							((ActivePreferenceItemProvider) comp).refresh();
+							((ActivePreferenceItemProvider) comp).applyPreferenceItem();
 						}
 					} else {			
 						pm.setActiveItem(pe.getItem());

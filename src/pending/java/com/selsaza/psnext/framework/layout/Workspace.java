@@ -132,7 +132,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 		getName(), -1L, true);
 	WFActionCmdInfo info = new WFActionCmdInfo(2, item, null);
 	commandList.add(info);
-	setLayoutItem(LayoutItem.createDefault(tabId, true));
+	setLayoutItem(LayoutItem.fromTabId(tabId, true));
     }
 
     public LocalizableString getLocalizedName() {
@@ -151,7 +151,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 		LayoutActionItem li;
 		// The id -129 is handled by creating a default layout item without a registry lookup.
 		if (layoutItem.getInternalId() == -129L) {
-		    li = LayoutItem.createDefault(layoutItem
+		    li = LayoutItem.fromTabId(layoutItem
 			    .getInternalId(), false);
 		} else {
 		    // The registry is loaded on first use, under a wait cursor that is popped even if
@@ -705,7 +705,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
     }
 
     @Override
-    public int getMode2() {
+    public int getMode() {
 	return 0;
     }
 
@@ -723,7 +723,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 
     public boolean resolveCommands(Sandbox sandbox, HashSet keeper) {
 	if (commandList != null) {
-	    commandList.validateAll(sandbox, getMode2(), keeper);
+	    commandList.validateAll(sandbox, getMode(), keeper);
 	    // Tracks the best candidate among non-default set-component commands for this tab; a name
 	    // match with this workspace overrides the first one found.
 	    WFActionCmdInfo commandDefaultInCurrentWS = null;

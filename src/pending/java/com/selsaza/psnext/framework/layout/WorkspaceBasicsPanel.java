@@ -165,7 +165,7 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
                         // none or it has a real id (greater than 0), so an existing default item
                         // is kept and is not recreated on every event.
                         if (WorkspaceBasicsPanel.this.workspace.getLayoutItem() == null || WorkspaceBasicsPanel.this.workspace.getLayoutItem().getInternalId() > 0L) {
-                            WorkspaceBasicsPanel.this.workspace.setLayoutItem(LayoutItem.createDefault(WorkspaceBasicsPanel.this.workspace.getTabId(), true));
+                            WorkspaceBasicsPanel.this.workspace.setLayoutItem(LayoutItem.fromTabId(WorkspaceBasicsPanel.this.workspace.getTabId(), true));
                         }
 
                     } else {
