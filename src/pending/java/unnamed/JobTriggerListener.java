@@ -33,7 +33,7 @@ public class JobTriggerListener implements CoreEventListener {
                     DataProviderEvent devent = (DataProviderEvent) event;
                     // Views are updated only when the event carries a collection.
                     if (devent.getCollection() != null)
-                        GenerateView.triggerUpdateAll(type, sb, devent.getFieldDataProvider(), devent.getCollection());
+                        GenerateView.triggerUpdate(type, sb, devent.getFieldDataProvider(), devent.getCollection());
                 }
 
             } else {

@@ -99,7 +99,7 @@ public class LayoutsAction extends ExtAction {
 
         public void actionPerformed(ActionEvent e) {
             final LayoutPreferenceList preferences = (LayoutPreferenceList)
-                    Client.getContext().getPreferenceManager().getPreferenceList(14, preferenceId);
+                    Client.getContext().getViewPreferences().getPreferenceList(14, preferenceId);
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     PreferenceItem item = preferences.createItem();
@@ -131,7 +131,7 @@ public class LayoutsAction extends ExtAction {
 
         public void actionPerformed(ActionEvent e) {
             LayoutPreferenceList preferences = (LayoutPreferenceList)
-                    Client.getContext().getPreferenceManager().getPreferenceList(14, preferenceId);
+                    Client.getContext().getViewPreferences().getPreferenceList(14, preferenceId);
             UserOptionsMasterDialog d = new UserOptionsMasterDialog();
             d.selectNodeByPrefList(preferences);
             d.restoreWindowState();
@@ -153,7 +153,7 @@ public class LayoutsAction extends ExtAction {
         }
 
         public void actionPerformed(ActionEvent e) {
-            preferences.applyLayout(layoutItem, true);
+            preferences.showItem(layoutItem, true);
         }
     }
 
@@ -180,7 +180,7 @@ public class LayoutsAction extends ExtAction {
             removeAll();
             Workspace workspace = sandbox.getWorkspace();
             LayoutPreferenceList lpl = (LayoutPreferenceList)
-                    Client.getContext().getPreferenceManager().getPreferenceList(14, preferenceId);
+                    Client.getContext().getViewPreferences().getPreferenceList(14, preferenceId);
             ExtIterator iterator = lpl.itemIterator();
             iterator.reset();
             while (iterator.hasNext()) {

@@ -332,7 +332,7 @@ public class PortfolioFolder extends com.selsaza.psnext.api.FieldAccessor implem
             if (clearLocksRecursive) {
                 this.getPortfolioFolder().clearLocksRecursive();
             }
-            com.selsaza.psnext.portfoliocontrol.PortfolioFolder.saveWithDeletions(this.sandbox, this.getPortfolioFolder(), list);
+            com.selsaza.psnext.portfoliocontrol.PortfolioFolder.writeTree(this.sandbox, this.getPortfolioFolder(), list);
             // The pending lists are cleared only after saveWithDeletions returns. If the save
             // throws, the deletions stay queued for another attempt.
             root.getDeleteList().removeAll(list);
@@ -347,7 +347,7 @@ public class PortfolioFolder extends com.selsaza.psnext.api.FieldAccessor implem
         // The folder is marked not dirty before the tree is saved.
         this.getPortfolioFolder().markDirty(false);
         try {
-            this.getPortfolioFolder().saveTreeWithProgress();
+            this.getPortfolioFolder().saveAndGetId();
         } catch (Throwable t) {
             throw PSException.wrap(this, t);
         }
@@ -375,7 +375,7 @@ public class PortfolioFolder extends com.selsaza.psnext.api.FieldAccessor implem
             this.getChildren().clear();
         }
         if (folder.hasChildren()) {
-            final Iterator iterator = folder.childIterator();
+            final Iterator iterator = folder.getChildren();
             while (iterator.hasNext()) {
                 final com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder = (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) iterator.next();
                 // Children are flagged as roots only when they have no parent category.

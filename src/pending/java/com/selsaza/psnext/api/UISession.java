@@ -97,7 +97,7 @@ public final class UISession extends AbstractSession {
     public void applyLayout(String layoutName) throws PSException {
         // Preference list 14 is looked up for the current active component, so the same layout
         // name can give a different result on another tab.
-        LayoutPreferenceList list = (LayoutPreferenceList) Client.getUserContext().getPreferenceManager().getPreferenceList(14, getActiveComponent());
+        LayoutPreferenceList list = (LayoutPreferenceList) Client.getUserContext().getViewPreferences().getPreferenceList(14, getActiveComponent());
         if (list != null) {
             PreferenceItem item = list.findItem(layoutName);
             if (item instanceof LayoutItem) {

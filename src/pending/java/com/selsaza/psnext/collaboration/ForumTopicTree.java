@@ -274,7 +274,7 @@ public class ForumTopicTree extends DefaultTreeModel
                 BasicPortfolio bpf = (BasicPortfolio) folderObjectsByID.get(folderID);
                 if( bpf == null )
                     {
-                    PortfolioFolder folder = (PortfolioFolder)portfoliosRoot.findFolder(bp.portFolderID);
+                    PortfolioFolder folder = (PortfolioFolder)portfoliosRoot.getFolderById(bp.portFolderID);
                     if( folder != null )
                         {
                         bpf = new BasicPortfolio();

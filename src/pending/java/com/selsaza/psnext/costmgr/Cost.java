@@ -850,10 +850,10 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public ResourceProfile getResourceProfile(Sandbox sandbox) {
-        ResourceProfile returnVal = ResourceProfile.a;
+        ResourceProfile returnVal = ResourceProfile.EMPTY;
 
         // Only the published copy loads and caches a profile; a draft asks its twin, and without a
-        // twin gets ResourceProfile.a.
+        // twin gets ResourceProfile.EMPTY.
         if (isPublished()) {
             if (resourceProfile == null) {
                 resourceProfile = ProjectHash.ResourceProfileObject.getProfile(sandbox, getInternalId());
@@ -902,7 +902,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public UsedInTask.TableDef getTableDef2() {
-        return CostInTask.a;
+        return CostInTask.tableDef;
     }
 
     @Override
@@ -1348,7 +1348,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        ExtIterator iter = getSandbox().cy().l();
+        ExtIterator iter = getSandbox().getCostCategories();
         // A missing category list makes every non-empty name invalid.
         if (iter == null) {
             return false;
@@ -1378,7 +1378,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return true;
         }
 
-        ExtIterator iter = getSandbox().cy().l();
+        ExtIterator iter = getSandbox().getCostCategories();
         iter.goToFirst();
         while (iter.hasNext()) {
             CostCategory thisCat = (CostCategory) iter.next();
@@ -1730,7 +1730,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             // false.
             if (userDataBlock != null && updateCF) {
                 // Changing the unit group can change custom field data.
-                userDataBlock.a(sandbox, this);
+                userDataBlock.refresh(sandbox, this);
             }
         }
     }
@@ -1888,7 +1888,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param unit
      */
     private void setRateAt(long instantTime, double newRate, Unit unit) {
-        ((DatedDoubleSlot) rateSlots().d(instantTime).a()).a(newRate);
+        ((DatedDoubleSlot) rateSlots().d(instantTime).a()).setValue(newRate);
     }
 
     // ---- the names under which the rest of the program reads a cost item
@@ -2188,7 +2188,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     ((Cost) locker.c()).setInternalLock(0L);
                     ((Cost) locker.c()).setDBstate(3);
 
-                    new POSaver(locker.c()).d();
+                    new POSaver(locker.c()).save();
                     return 4096L;
                 }
 
@@ -2345,7 +2345,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         if (dispUnit != null) {
             setUnit(dispUnit);
         } else {
-            b(getUnitGroup().getBaseUnit());
+            setUnit(getUnitGroup().getBaseUnit());
         }
 
         Unit drUnit = getUnitGroup().getUnitById(roundUnitId());
@@ -2365,7 +2365,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         // restore user fields
-        getUserDataBlock().a(sandbox, this);
+        getUserDataBlock().refresh(sandbox, this);
     }
 
     @Override
@@ -2421,7 +2421,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @param ts Time scale; ignored if null.
      */
     public void setAvailAt(long availTime, double availAmount, Unit unit, TimeScale ts) {
-        ((DatedDoubleSlot) availSlots().d(availTime).a()).a(availAmount);
+        ((DatedDoubleSlot) availSlots().d(availTime).a()).setValue(availAmount);
         if (ts != null) {
             setTimeScale(ts);
         }
@@ -2550,7 +2550,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public double value(Assignment.DataProvider data) throws LoadInterruptedException {
         // Each summary call first runs the sandbox's f2 step, then reads the ProjectHash.
         getSandbox().f2();
-        return projectHash.a(sandbox, this, data);
+        return projectHash.sumAssignments(sandbox, this, data);
     }
 
     /**
@@ -2564,7 +2564,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     @Override
     public double getLoadBetween(Assignment.DataProvider data, long startTime, long endTime) throws LoadInterruptedException {
         getSandbox().f2();
-        return projectHash.a(sandbox, this, data, startTime, endTime);
+        return projectHash.sumAssignmentsInRange(sandbox, this, data, startTime, endTime);
     }
 
     /**
@@ -2574,7 +2574,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      */
     public FieldCostData costData(Assignment.DataProvider data) throws LoadInterruptedException {
         getSandbox().f2();
-        return projectHash.b(sandbox, this, data);
+        return projectHash.costOf(sandbox, this, data);
     }
 
     /**
@@ -2587,7 +2587,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public FieldCostData costData(Assignment.DataProvider data, long startTime, long endTime)
             throws LoadInterruptedException {
         getSandbox().f2();
-        return projectHash.b(sandbox, this, data, startTime, endTime);
+        return projectHash.costOfInRange(sandbox, this, data, startTime, endTime);
     }
 
     /**
@@ -2601,7 +2601,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public boolean hasCostData(Assignment.DataProvider data, long startTime, long endTime)
             throws LoadInterruptedException {
         getSandbox().f2();
-        return projectHash.c(sandbox, this, data, startTime, endTime);
+        return projectHash.anyAssignment(sandbox, this, data, startTime, endTime);
     }
 
     @Override
@@ -2786,7 +2786,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public void saveMe(boolean doCommit) throws Throwable {
-        CostProcessor.a(this);
+        CostProcessor.saveCost(this);
     }
 
     @Override
@@ -2914,7 +2914,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             // In bulk mode an interrupted load throws FieldLoadDataException so the caller knows
             // the batch is incomplete; outside bulk mode it returns null.
             if (bulk) {
-                b(sandbox, (Object) item);
+                checkPermission(sandbox, (Object) item);
             }
             try {
                 return loadValue(sandbox, item, slot);
@@ -2976,14 +2976,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Sandbox sb = Util.ak();
             FieldData fd0;
             try {
-                fd0 = d(sb, res1, null);
+                fd0 = getDataChecked(sb, res1, null);
             } catch (FieldGetDataException fgde) {
                 fd0 = null;
             }
 
             FieldData fd1;
             try {
-                fd1 = d(sb, res2, null);
+                fd1 = getDataChecked(sb, res2, null);
             } catch (FieldGetDataException fgde) {
                 fd1 = null;
             }
@@ -3017,8 +3017,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public void beforePut(FieldSandbox sandbox, FieldDataProvider provider, FieldFormat fieldFormat, FieldData newData) {
-            ((FieldUnitData) newData).b(((Cost) provider).getUnit());
-            ((FieldUnitData) newData).a(((Cost) provider).getUnitGroup());
+            ((FieldUnitData) newData).setUnit(((Cost) provider).getUnit());
+            ((FieldUnitData) newData).setUnitGroup(((Cost) provider).getUnitGroup());
         }
     }
 
@@ -3045,7 +3045,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public FieldData getData(FieldSandbox sandbox, FieldDataProvider item, Slot slot, boolean bulk)
                 throws FieldGetDataException {
             if (bulk) {
-                b(sandbox, (Object) item);
+                checkPermission(sandbox, (Object) item);
             }
             try {
                 return loadValue(sandbox, item, slot);
@@ -3079,7 +3079,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (slot == null) {
                 return new FieldUnitData(sandbox, cost.value(provider), cost.getUnitGroup(), cost.getUnit());
             } else {
-                return new FieldUnitData(sandbox, cost.a(provider, slot.j(), slot.k()), cost.getUnitGroup(), cost.getUnit());
+                return new FieldUnitData(sandbox, cost.getLoadBetween(provider, slot.j(), slot.k()), cost.getUnitGroup(), cost.getUnit());
             }
         }
 
@@ -3102,14 +3102,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             Sandbox sb = Util.ak();
             FieldData fd0;
             try {
-                fd0 = d(sb, res1, null);
+                fd0 = getDataChecked(sb, res1, null);
             } catch (FieldGetDataException fgde) {
                 fd0 = null;
             }
 
             FieldData fd1;
             try {
-                fd1 = d(sb, res2, null);
+                fd1 = getDataChecked(sb, res2, null);
             } catch (FieldGetDataException fgde) {
                 fd1 = null;
             }
@@ -3222,14 +3222,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     FieldCostPerUnitSlotEditDialog dlg = new FieldCostPerUnitSlotEditDialog(builder.getSandbox(),
                             ((Cost) item).rateIterator(), ((Cost) item).getUnitGroup(), ((Cost) item).getUnit(),
-                            RateCostField.this.c());
+                            RateCostField.this.getFormat());
                     dlg.setEnabled(graveyard.isCellEnabled());
 
                     // Record the edit for undo.
                     builder.getSandbox().getEditHistory().beginEdit("Edit_Named_Field", RateCostField.this.getName(), 17);
                     dlg.show();
 
-                    if (dlg.a()) {
+                    if (dlg.getFieldData()) {
                         builder.setEditing(false);
                     } else {
                         // Revert to the original value.
@@ -3330,7 +3330,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             FieldCostData cpud = (FieldCostData) data;
 
             // Rejects negative and NaN amounts; the stored value is a clone.
-            if (!(cpud.g() >= 0.0)) {
+            if (!(cpud.getValue() >= 0.0)) {
                 throw new FieldPutDataException(Cost.resources.getString("Please_enter_a_nonnegative"));
             }
 
@@ -3545,9 +3545,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
-            // k() is applied before the blank check, so the check looks at the value that is
+            // fitToColumn() is applied before the blank check, so the check looks at the value that is
             // actually stored.
-            String dataStr = k(((FieldStringData) data).getValue());
+            String dataStr = fitToColumn(((FieldStringData) data).getValue());
             if (dataStr.length() == 0) {
                 throw new FieldPutDataException(Cost.resources.getString("Cost_Item_name_cannot_be_blank_"));
             }
@@ -3599,12 +3599,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 throws FieldPutDataException {
             String rid = ((FieldStringData) data).getValue();
 
-            // The blank check runs on the raw text, before k().
+            // The blank check runs on the raw text, before fitToColumn().
             if (rid.length() == 0) {
                 throw new FieldPutDataException(Cost.resources.getString("ID_must_not_be_blank"));
             }
 
-            String dataStr = k(rid);
+            String dataStr = fitToColumn(rid);
             // Uniqueness is checked against the database and may wait up to the worker's timeout.
             if (Cost.isUniqueId(dataStr, ((Cost) item).getInternalID())) {
                 ((Cost) item).setCode(dataStr);
@@ -3627,7 +3627,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public IdField(Sandbox sandbox) {
             super(11, 24, 1, Cost.resources, "ID", Cost.CODE_FIELD, new FieldStringData(sandbox),
                     FieldDataOperator.getParentOperator());
-            a(CostTable.colId);
+            setColDef(CostTable.colId);
             setLabel("fldCostItem.ID");
         }
 
@@ -3651,7 +3651,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 throw new FieldPutDataException(Cost.resources.getString("ID_must_not_be_blank"));
             }
 
-            String dataStr = k(rid);
+            String dataStr = fitToColumn(rid);
             if (Cost.isUniqueId(dataStr, ((Cost) item).getInternalID())) {
                 ((Cost) item).setCode(dataStr);
             } else {
@@ -3695,7 +3695,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             // Trims the text before the blank check, so a name of only spaces is rejected.
-            String dataStr = k(((FieldStringData) data).getValue().trim());
+            String dataStr = fitToColumn(((FieldStringData) data).getValue().trim());
             if (dataStr.length() == 0) {
                 throw new FieldPutDataException(Cost.resources.getString("Cost_Item_name_cannot_be_blank_"));
             }
@@ -3978,14 +3978,14 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     FieldUnitRateSlotEditDialog dlg = new FieldUnitRateSlotEditDialog(builder.getSandbox(),
                             ((Cost) item).getAssignmentIterator(), ((Cost) item).getUnitGroup(), ((Cost) item).getUnit(),
-                            ((Cost) item).timeScale(), AvailRateField.this.c());
+                            ((Cost) item).timeScale(), AvailRateField.this.getFormat());
                     dlg.setEnabled(graveyard.isCellEnabled());
 
                     // Record the edit for undo.
                     builder.getSandbox().getEditHistory().beginEdit("Edit_Named_Field", AvailRateField.this.getName(), 17);
                     dlg.show();
 
-                    if (dlg.a()) {
+                    if (dlg.getFieldData()) {
                         builder.setEditing(false);
                     } else {
                         // Revert to the original value.
@@ -4219,7 +4219,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public GridCellEditor getEditor(FieldCellEditorContainer builder) {
-            ExtIterator iter = builder.getSandbox().cz();
+            ExtIterator iter = builder.getSandbox().getCostCategories();
             Vector v;
             if (iter != null) {
                 // Starts with an empty choice so the category can be cleared.
@@ -4333,7 +4333,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public GridCellEditor getEditor(FieldCellEditorContainer builder) {
-            ExtIterator iter = builder.getSandbox().cz();
+            ExtIterator iter = builder.getSandbox().getCostCategories();
             Vector v;
             if (iter != null) {
                 v = new Vector(builder.getSandbox().cy().size() + 1);
@@ -4395,7 +4395,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             String code = ((FieldStringData) data).getValue();
-            ExtIterator iter = ((Sandbox) sandbox).cy().l();
+            ExtIterator iter = ((Sandbox) sandbox).getCostCategories();
             if (iter == null) {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_cost_category_code"));
             }
@@ -4436,7 +4436,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public void storeData(FieldSandbox sandbox, FieldDataProvider item, FieldData data, Slot slot, FieldContext context)
                 throws FieldPutDataException {
             String catName = ((FieldStringData) data).getValue();
-            ExtIterator iter = ((Sandbox) sandbox).cy().l();
+            ExtIterator iter = ((Sandbox) sandbox).getCostCategories();
             if (iter == null) {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_cost_category"));
             }
@@ -4594,7 +4594,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             FieldDataProvider item = builder.getFieldDataProvider();
 
-            String tipText = a(item, null);
+            String tipText = getToolTip(item, null);
             litter.setToolTipText(tipText);
 
             if (item != null && ((Cost) item).getOrganization() != null) {
@@ -4843,7 +4843,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             GridCellWithButtonRenderer litter = new GridCellWithButtonRenderer(gtr, 1);
             FieldDataProvider item = builder.getFieldDataProvider();
 
-            String tipText = a(item, null);
+            String tipText = getToolTip(item, null);
             litter.setToolTipText(tipText);
 
             if (item != null && ((Cost) item).pendingOrg() != null) {
@@ -5023,11 +5023,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
                     ExtListIterator it = ((Cost) item).orgSlots().y();
                     FieldOrgSlotEditDialog dlg = new FieldOrgSlotEditDialog(builder.getSandbox(), it,
-                            OrgHistoryField.this.c());
+                            OrgHistoryField.this.getFormat());
                     dlg.setEnabled(graveyard.isCellEnabled());
                     dlg.show();
 
-                    if (dlg.a()) {
+                    if (dlg.getFieldData()) {
                         Organization newOrg = ((Cost) item).getOrganization();
                         textEditor.setValue3((Object) newOrg.ad());
                         textEditor.setText(newOrg.getName());
@@ -5059,7 +5059,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 gtr.setText(((Cost) item).getOrganization().getName());
             }
 
-            String tipText = a(item, null);
+            String tipText = getToolTip(item, null);
             litter.setToolTipText(tipText);
 
             return litter;
@@ -5442,7 +5442,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             graveyard.getButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // canceled is never set, so the dialog's c() alone decides between keeping and
+                    // canceled is never set, so the dialog's isConfirmed() alone decides between keeping and
                     // undoing the edit.
                     boolean canceled = false;
                     Cost ci = (Cost) builder.getFieldDataProvider();
@@ -5456,7 +5456,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                             !graveyard.isCellEnabled());
 
                     dlg.show();
-                    if (!dlg.c() && !canceled) {
+                    if (!dlg.isConfirmed() && !canceled) {
                         ExtUndoManager.am().z();
                     } else {
                         // User has selected a schedule.
@@ -5679,7 +5679,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (fdp instanceof Cost) {
-                return ProjectHash.c((Sandbox) sandbox, (Cost) fdp);
+                return ProjectHash.loadAllAssignments((Sandbox) sandbox, (Cost) fdp);
             }
             return null;
         }

@@ -507,7 +507,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 
 		public NameField(int id, int level, int order, Sandbox sandbox) {
 			super(id, level, order, CostCategory.bundle, "Name", nameItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
-			setCaption(CostCategoryTable.name);
+			setColDef(CostCategoryTable.name);
 			setLabel("fldCostItem.tabCostItemCategories.Name"); //$NON-NLS-1$
 		}
 
@@ -550,7 +550,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 
 		public AccountingCodeField(int id, int level, int order, Sandbox sandbox) {
 			super(id, level, order, CostCategory.bundle, "Accounting_Code", codeItem, new FieldStringData(sandbox), FieldDataOperator.getParentOperator()); //$NON-NLS-1$
-			setCaption(CostCategoryTable.acctCode);
+			setColDef(CostCategoryTable.acctCode);
 			setLabel("fldCostItem.tabCostItemCategories.AccountingCode"); //$NON-NLS-1$
 		}
 

@@ -84,7 +84,7 @@ public class CostProcessor {
 			DBReqHeader hdr = (DBReqHeader)reqIn.readObject();
 			DBMetaData dbmd = hdr.getMetaData();
 			db = 
-				new Database(hdr.getDbConnectionInfo(), dbmd, hdr.getDbSessionInfo());
+				new Database(hdr.getConnParam(), dbmd, hdr.getTimeout());
 			db.getConnection().setAutoCommit(false);
 			
 			// lock active
@@ -199,7 +199,7 @@ public class CostProcessor {
 						1000*costsToPurge.size());
             
 			db = 
-				new Database(hdr.getDbConnectionInfo(), hdr.getMetaData(), hdr.getDbSessionInfo());
+				new Database(hdr.getConnParam(), hdr.getMetaData(), hdr.getTimeout());
 			db.getConnection().setAutoCommit(false);
 				
 			ExtIterator iter = costsToPurge.extIterator();

@@ -16,7 +16,7 @@ public class CreateTuplesOperator extends FieldDataOperator {
 
 public CreateTuplesOperator(int firstParamType) {
     super(firstParamType);
-    initDisplayName(messages, "CreateTupleList");
+    initResource(messages, "CreateTupleList");
 }
 
 @Override

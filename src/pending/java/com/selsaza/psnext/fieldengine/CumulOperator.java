@@ -14,7 +14,7 @@ public class CumulOperator extends FieldDataOperator {
 
 public CumulOperator(int firstParamType) {
     super(firstParamType);
-    initDisplayName(messages, "cumul");
+    initResource(messages, "cumul");
 }
 
 @Override
@@ -41,7 +41,7 @@ public FieldData evaluate(FieldSandbox context, ArrayList params, FieldDataProvi
         // the slot's end.
         slotInTime.setStart(28800000L);
     }
-    return evaluateParam(context, (Field)params.get(0), cache, slotInTime, resultIterator, null, forEdit);
+    return evaluateField(context, (Field)params.get(0), cache, slotInTime, resultIterator, null, forEdit);
 }
 
 /** Uses the same start time change as the evaluation. */

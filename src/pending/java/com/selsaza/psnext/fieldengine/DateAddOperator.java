@@ -13,7 +13,7 @@ public class DateAddOperator extends FieldDataOperator {
 
     public DateAddOperator(int firstParamType) {
         super(firstParamType);
-        initDisplayName(messages, "CalAdd");
+        initResource(messages, "CalAdd");
     }
 
     @Override
@@ -35,7 +35,7 @@ public class DateAddOperator extends FieldDataOperator {
     @Override
     public FieldData evaluate(FieldSandbox context, ArrayList params, FieldDataProvider cache, Slot slotInTime, com.selsaza.psnext.util.ExtIterator resultIterator, FieldDataOperator currentOperator, boolean forEdit) throws FieldGetDataException{
         // Same combination as validate, applied to the evaluated data of the three parameters.
-        return (evaluateParam(context, (Field)params.get(0), cache, slotInTime, resultIterator, null, forEdit)).combine(context, evaluateParam(context, (Field)params.get(1), cache, slotInTime, resultIterator, null, forEdit), evaluateParam(context, (Field)params.get(2), cache, slotInTime, resultIterator, null, forEdit));
+        return (evaluateField(context, (Field)params.get(0), cache, slotInTime, resultIterator, null, forEdit)).combine(context, evaluateField(context, (Field)params.get(1), cache, slotInTime, resultIterator, null, forEdit), evaluateField(context, (Field)params.get(2), cache, slotInTime, resultIterator, null, forEdit));
 }
     @Override
     public String getTitle() {

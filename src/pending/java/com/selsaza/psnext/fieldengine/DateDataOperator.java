@@ -28,7 +28,7 @@ public abstract class DateDataOperator extends FieldDataOperator {
         this.operatorName = operatorName;
         this.displayName2 = displayName;
 
-        initDisplayName(messages, operatorName );
+        initResource(messages, operatorName );
 
     }
 

@@ -17,7 +17,7 @@ public class DateDifferenceOperator extends FieldDataOperator {
 
     public DateDifferenceOperator(int firstParamType) {
         super(firstParamType);
-        initDisplayName(messages, "CalDifference");
+        initResource(messages, "CalDifference");
     }
 
     @Override
@@ -144,12 +144,12 @@ public class DateDifferenceOperator extends FieldDataOperator {
         // Without a fourth parameter the criteria stay null and the difference is not limited to a
         // non-work.
         if (params.size() > 3) {
-            FieldData nonWorkData = evaluateParam(context, (Field) params.get(3), cache, slotInTime, resultIterator, null, forEdit);
+            FieldData nonWorkData = evaluateField(context, (Field) params.get(3), cache, slotInTime, resultIterator, null, forEdit);
             criteria = new WorkCriteria(context, nonWorkData.toString());
 
         }
 
-        return (evaluateParam(context, (Field) params.get(0), cache, slotInTime, resultIterator, null, forEdit)).combineCriteria(context, (evaluateParam(context, (Field) params.get(1), cache, slotInTime, resultIterator, null, forEdit)), (evaluateParam(context, (Field) params.get(2), cache, slotInTime, resultIterator, null, forEdit)), criteria);
+        return (evaluateField(context, (Field) params.get(0), cache, slotInTime, resultIterator, null, forEdit)).combineCriteria(context, (evaluateField(context, (Field) params.get(1), cache, slotInTime, resultIterator, null, forEdit)), (evaluateField(context, (Field) params.get(2), cache, slotInTime, resultIterator, null, forEdit)), criteria);
 
     }
 

@@ -21,7 +21,7 @@ public class DatedAvgHelper extends DatedXXXOperator {
         // -1 as first parameter type, so this helper matches no parameter code on its own.
         super(-1);
 
-        initDisplayName(messages, "DatedAvg");
+        initResource(messages, "DatedAvg");
     }
 
     @Override

@@ -15,7 +15,7 @@ public class DatedAvgOperator extends DatedXXXOperator {
 
     public DatedAvgOperator(int firstParamType) {
         super(firstParamType);
-        initDisplayName(messages, "DatedAvg");
+        initResource(messages, "DatedAvg");
     }
 
     @Override

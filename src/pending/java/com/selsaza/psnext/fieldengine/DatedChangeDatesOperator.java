@@ -16,7 +16,7 @@ public class DatedChangeDatesOperator extends DatedXXXOperator {
 
         super(firstParamType);
 
-        initDisplayName(messages, "DatedChangeDates");
+        initResource(messages, "DatedChangeDates");
     }
 
     @Override

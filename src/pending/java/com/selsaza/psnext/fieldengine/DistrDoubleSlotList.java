@@ -71,9 +71,9 @@ public class DistrDoubleSlotList extends SlotLinkedList {
 						first.getStart() == 0 &&
 						getAmountIn(first) == 0)
 				{ // remove both empty slots
-					removeRange(first.getStart(), first.getEnd());
+					eraseRange(first.getStart(), first.getEnd(), false);
 					if (!last.sameAs(first))   // a single slot is removed only once
-						removeRange(last.getStart(), last.getEnd());
+						eraseRange(last.getStart(), last.getEnd(), false);
 				}
 
 			}
@@ -173,7 +173,7 @@ public class DistrDoubleSlotList extends SlotLinkedList {
 			// Calls isDirty on olddata, so olddata must not be null when a slot is given.
 			if (amount == 0 && olddata.isDirty()) {
 				// a zero amount on dirty data removes the range instead of storing it
-				removeRange(slot.getStart(), slot.getEnd());
+				eraseRange(slot.getStart(), slot.getEnd(), false);
 				olddata.setDirty(false);
 			} else {
 				if (slot instanceof MonthlyRedistributionSlot) {

@@ -61,11 +61,11 @@ public class ElseIfOperator extends FieldDataOperator implements CanShortCircuit
         // Conditions sit at even positions with values after them, e.g. 5 args give two pairs and
         // a default.
         for (argn = 0; argn < (args.size() - 1); argn += 2) {
-            FieldData r = ((Field) args.get(argn)).enforcePermission(sandbox,
+            FieldData r = ((Field) args.get(argn)).cloneData(sandbox,
                     finalOp);
 
             this.checkDataType(r, argn, 3);
-            FieldData r2 = ((Field) args.get(argn + 1)).enforcePermission(sandbox, finalOp);
+            FieldData r2 = ((Field) args.get(argn + 1)).cloneData(sandbox, finalOp);
             // Each branch value is coerced against the running result, so all branches share one
             // type.
             result = coerceData(sandbox, r2, result);
@@ -73,7 +73,7 @@ public class ElseIfOperator extends FieldDataOperator implements CanShortCircuit
 
         // the remaining field is the default value
         if (argn < args.size()) {
-            FieldData r = ((Field) args.get(argn)).enforcePermission(sandbox,
+            FieldData r = ((Field) args.get(argn)).cloneData(sandbox,
                     finalOp);
             result = coerceData(sandbox, r, result);
         } else {
@@ -105,7 +105,7 @@ public class ElseIfOperator extends FieldDataOperator implements CanShortCircuit
      * validate.
      */
     @Override
-    public FieldData evaluateLazy(FieldSandbox sandbox, ArrayList args,
+    public FieldData computeValue(FieldSandbox sandbox, ArrayList args,
             FieldDataProvider fieldDataProvider, Slot baseSlot,
             ExtIterator currentDomain, FieldDataOperator finalOp,
             boolean enforcePermissions) throws FieldGetDataException {
@@ -119,7 +119,7 @@ public class ElseIfOperator extends FieldDataOperator implements CanShortCircuit
         } catch (Exception e) {
         }
 
-        return evaluateLazy(sandbox, args, fieldDataProvider, baseSlot,
+        return executeShortCircuit(sandbox, args, fieldDataProvider, baseSlot,
                 currentDomain, finalOp, enforcePermissions, expectedReturnType);
     }
 
@@ -128,7 +128,7 @@ public class ElseIfOperator extends FieldDataOperator implements CanShortCircuit
      * default value, coerced to the expected return type.
      */
     @Override
-    public FieldData evaluateLazy(FieldSandbox sandbox, ArrayList args,
+    public FieldData executeShortCircuit(FieldSandbox sandbox, ArrayList args,
             FieldDataProvider fieldDataProvider, Slot baseSlot,
             ExtIterator currentDomain, FieldDataOperator finalOp,
             boolean enforcePermissions, FieldData expectedReturnType)
@@ -142,14 +142,14 @@ public class ElseIfOperator extends FieldDataOperator implements CanShortCircuit
 
         // evaluate the condition value and switch on it
         for (argn = 0; argn < (args.size() - 1); argn += 2) {
-            FieldData r = this.getDataOver(sandbox, (Field) args.get(argn),
+            FieldData r = evaluateField(sandbox, (Field) args.get(argn),
                     fieldDataProvider, baseSlot, currentDomain, null,
                     enforcePermissions);
 
             // A non-boolean or null condition counts as false.
             if ((r instanceof FieldBooleanData) &&
                     ((FieldBooleanData) r).getValue()) {
-                r = this.getDataOver(sandbox, (Field) args.get(argn + 1),
+                r = evaluateField(sandbox, (Field) args.get(argn + 1),
                         fieldDataProvider, baseSlot, currentDomain, null,
                         enforcePermissions);
 
@@ -165,7 +165,7 @@ public class ElseIfOperator extends FieldDataOperator implements CanShortCircuit
 
         if (result == null) {
             // The last argument is the default; with an odd count it follows the last value.
-            result = this.getDataOver(sandbox, (Field) args.get(args.size() - 1),
+            result = evaluateField(sandbox, (Field) args.get(args.size() - 1),
                     fieldDataProvider, baseSlot, currentDomain, null,
                     enforcePermissions);
         }

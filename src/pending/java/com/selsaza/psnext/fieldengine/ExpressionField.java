@@ -474,7 +474,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         if( task instanceof FieldCacher ){
             fd = ((FieldCacher) task).getCachedValue( fsb, this, slot );
             if( fd != null ){
-                PerformanceAuditor.ForFormulas.recordHit(this);
+                PerformanceAuditor.ForFormulas.recordCached(this);
                 return fd;
             }
         }
@@ -486,7 +486,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
             } else if( root != null ){
                 fd = root.fetchData( fsb, task, slot );
             }
-            PerformanceAuditor.ForFormulas.recordTime(this, start);
+            PerformanceAuditor.ForFormulas.record(this, start);
         } finally {
             if( (fd != null) && (task instanceof FormulaCacher) ){
                 ((FormulaCacher)task).putCachedValue( fsb, this, fd, slot );
@@ -506,7 +506,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         if( task instanceof FieldCacher ){
             fd = ((FieldCacher) task).getCachedValue( fsb, this, slot );
             if( fd != null ){
-                PerformanceAuditor.ForFormulas.recordHit(this);
+                PerformanceAuditor.ForFormulas.recordCached(this);
                 return fd;
             }
         }
@@ -522,7 +522,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
                     fd = root.fetchCached( fsb, task, slot, enforce );
                 }
             }
-            PerformanceAuditor.ForFormulas.recordTime(this, start);
+            PerformanceAuditor.ForFormulas.record(this, start);
         } finally {
             if( (fd != null) && (task instanceof FormulaCacher) ){
                 ((FormulaCacher)task).putCachedValue( fsb, this, fd, slot );
@@ -554,7 +554,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
             }
             fd = ((FieldCacher)task).getCachedValue( fsb, this, slot );
             if( fd != null ){
-                PerformanceAuditor.ForFormulas.recordHit( this );
+                PerformanceAuditor.ForFormulas.recordCached( this );
                 return fd;
             }
         }
@@ -571,7 +571,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
             } else {
                 fd = super.getDataOver( fsb, task, slot, refPoints, op, enforce );
             }
-            PerformanceAuditor.ForFormulas.recordTime( this, start );
+            PerformanceAuditor.ForFormulas.record( this, start );
         } finally {
             if( (fd != null)
             && isDirectAccess( task, refPoints, op )

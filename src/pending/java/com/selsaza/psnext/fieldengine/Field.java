@@ -1978,6 +1978,11 @@ public abstract class Field
 		return false;
 	}
 
+	/** Whether the XML export writes the field (it has an export item); only DefaultFields do. */
+	public boolean isExported() {
+		return false;
+	}
+
 	/** Whether the value comes from no provider (constants, today's date); plain fields read their provider. */
 	public boolean isSynthetic() {
 		return false;
@@ -2012,7 +2017,7 @@ public abstract class Field
 	/**
 	 * Returns true if this very field instance is contained in the set.
 	 */
-	public final boolean containsExact(HashSet<ExactCompare> aFieldSet) {
+	public final boolean containsExact(HashSet aFieldSet) {
 		boolean returned = false;
 		if (aFieldSet != null) {
 			ExactCompare val = new ExactCompare(this);
@@ -2024,7 +2029,7 @@ public abstract class Field
 	/**
 	 * Adds this very field instance to the set.
 	 */
-	public final void addExact(HashSet<ExactCompare> aFieldSet) {
+	public final void addExact(HashSet aFieldSet) {
 		if (aFieldSet != null)
 			aFieldSet.add(new ExactCompare(this));
 	}

@@ -45,10 +45,10 @@ public class FieldWorkScheduleData extends FieldStringData
 		out.writeInt (1);				// version
 		// The schedule name is kept in the string value only while writing, so version 1 readers
 		// can restore the name, and the field is cleared afterwards.
-		setStringValue (toString ());
+		setValue (toString ());
 		super.writeExternal (out);
 		writeValue (out);
-		setStringValue ("");
+		setValue ("");
 	}
 
 	@Override
@@ -74,14 +74,14 @@ public class FieldWorkScheduleData extends FieldStringData
 		{
 			if (schedule != null)
 				schedule.setName (getStringValue ());
-			setStringValue ("");
+			setValue ("");
 		}
 	}
 
 	@Override
 	public void readExtra (ObjectInput in) throws IOException, ClassNotFoundException
 	{
-		setStringValue ((String)in.readObject ());
+		setValue ((String)in.readObject ());
 		readValue (in);
 	}
 

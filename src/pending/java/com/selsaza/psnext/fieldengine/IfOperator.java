@@ -75,11 +75,11 @@ public class IfOperator extends FieldDataOperator implements CanShortCircuit {
 				outputType = validate(sandbox, operands, ignored);
 			} catch (Exception ie) {
 			}
-			return this.evaluateShortCircuitWith(sandbox,operands,provider,slot,iterator,ignored,internalOperation,outputType);
+			return this.executeShortCircuit(sandbox,operands,provider,slot,iterator,ignored,internalOperation,outputType);
 	}
 
     @Override
-	public FieldData evaluateShortCircuitWith(final FieldSandbox sandbox, final ArrayList operands,
+	public FieldData executeShortCircuit(final FieldSandbox sandbox, final ArrayList operands,
 			final FieldDataProvider provider, final Slot slot, final ExtIterator iterator,
 			final FieldDataOperator ignored, final boolean internalOperation, final FieldData outputData) throws FieldGetDataException {
 

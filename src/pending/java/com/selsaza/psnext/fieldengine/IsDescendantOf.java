@@ -93,7 +93,7 @@ public class IsDescendantOf extends FieldDataOperator
 				else if (childData instanceof FieldReferenceData)
 				{
 					FieldReferenceData refData = (FieldReferenceData)childData;
-					ExtIterator iterxx = refData.references();
+					ExtIterator iterxx = refData.iterate();
 					iterxx.moveToStart();
 					while (iterxx.hasNext())
 						parents.add((FieldDataProvider)iterxx.next());
@@ -103,9 +103,9 @@ public class IsDescendantOf extends FieldDataOperator
 				parent = parents.extIterator();
 		}
 		else if (childData instanceof FieldHierarchyStringData)
-			parent = ((FieldHierarchyStringData)childData).node;
+			parent = ((FieldHierarchyStringData)childData).entry;
 		else if (childData instanceof FieldReferenceData)
-			parent = ((FieldReferenceData)childData).references();
+			parent = ((FieldReferenceData)childData).iterate();
 		
 		// An empty iterator is treated the same as no parent, which makes the result false.
 		if (parent instanceof ExtIterator)
@@ -130,13 +130,13 @@ public class IsDescendantOf extends FieldDataOperator
 					Object curdata = it.next();
 					if (curdata instanceof FieldHierarchyStringData)
 					{
-						if (!containsAnyNode(((FieldHierarchyStringData)curdata).node, parent))
+						if (!containsAnyNode(((FieldHierarchyStringData)curdata).entry, parent))
 							result = false;						
 					}				
 					else if (curdata instanceof FieldReferenceData)
 					{
 						FieldReferenceData refData = (FieldReferenceData)curdata;
-						ExtIterator iterxx = refData.references();
+						ExtIterator iterxx = refData.iterate();
 						iterxx.moveToStart();
 						while (iterxx.hasNext() && result)
 							if (!containsAnyNode(iterxx.next(), parent))
@@ -148,7 +148,7 @@ public class IsDescendantOf extends FieldDataOperator
 			}	
 			else if (childData instanceof FieldHierarchyStringData)
 			{
-				if (containsAnyNode(((FieldHierarchyStringData)childData).node, parent))
+				if (containsAnyNode(((FieldHierarchyStringData)childData).entry, parent))
 					result = true;
 			}
 			else if (childData instanceof FieldReferenceData)
@@ -156,7 +156,7 @@ public class IsDescendantOf extends FieldDataOperator
 				// A reference value with no references keeps this initial true.
 				result = true;
 				FieldReferenceData refData = (FieldReferenceData)childData;
-				ExtIterator iterxx = refData.references();
+				ExtIterator iterxx = refData.iterate();
 				iterxx.moveToStart();
 				while (iterxx.hasNext() && result)
 					if (!containsAnyNode(iterxx.next(), parent))

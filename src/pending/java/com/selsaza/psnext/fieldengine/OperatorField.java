@@ -246,7 +246,7 @@ public class OperatorField extends Field implements Externalizable
 		// Short-circuit operators also get the validated data, presumably to return a typed result
 		// without evaluating every operand.
 		if (operator instanceof CanShortCircuit)
-			fd = ((CanShortCircuit) operator).evaluateShortCircuit(mySandbox, fields, provider, slot, iter, chainOperator, isRollup, getFieldData());
+			fd = ((CanShortCircuit) operator).executeShortCircuit(mySandbox, fields, provider, slot, iter, chainOperator, isRollup, getFieldData());
 		else
 			fd = operator.evaluate(mySandbox, fields, provider, slot, iter, chainOperator, isRollup);
 		return fd;
@@ -874,16 +874,16 @@ public class OperatorField extends Field implements Externalizable
 		@Override
 		public Object resolve2(FieldSandbox sb, FieldDataProvider provider, Slot slot)
 		{
-			return ((ReferenceOperatorInterface) operator).evaluateReference(fields, sb, provider, slot);
+			return ((ReferenceOperatorInterface) operator).evaluate(fields, sb, provider, slot);
 		}
 
 		/* (non-Javadoc)
 		 * @see com.selsaza.psnext.fieldengine.ReferenceInterface#getReferenceIterator(com.selsaza.psnext.fieldengine.FieldSandbox)
 		 */
 		@Override
-		public ExtIterator getReferenceIterator(FieldSandbox session)
+		public ExtIterator getIterator(FieldSandbox session)
 		{
-			return ((ReferenceOperatorInterface) operator).iterateReferences(fields, session);
+			return ((ReferenceOperatorInterface) operator).getIterator(fields, session);
 		}
 
 		/* (non-Javadoc)

@@ -860,6 +860,19 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 	}
 
+	/** The provider's time-phased values of the field, when they are kept as a slot list. */
+	public SlotLinkedList getSlotList( FieldDataProvider provider ) {
+		final UserData data = getUserData(provider);
+		return ( data instanceof SlotLinkedList ? (SlotLinkedList) data : null );
+	}
+
+	/** Gives the provider a new empty value of the field (getUserValue) and returns its slot list. */
+	public SlotLinkedList createSlotList( FieldSandbox sandbox, FieldDataProvider provider ) {
+		final UserData data = getUserValue(sandbox, provider);
+		setUserData(provider, data);
+		return ( data instanceof SlotLinkedList ? (SlotLinkedList) data : null );
+	}
+
 	public void storeUserData( FieldDataProvider fdp, UserData newData) {
 		setUserData( fdp, newData );
 	}

@@ -370,6 +370,18 @@ public class AccessControlManager {
     provide a label describing the rights that this user has for
     the given access control list.
     */
+   public String toAclString (AccessControlList list) {
+      // one entry per item: its type, id and the rights it marks in this manager's layout, so two
+      // lists give the same text only when their items are the same.
+      StringBuffer text = new StringBuffer ();
+      for (Iterator iter = list.iterator (); iter.hasNext ();) {
+         AccessItem item = (AccessItem)iter.next ();
+         text.append (item.getType ()).append (':').append (item.getAccessId ()).append ('=')
+            .append (item.capitalizeMarked (getLayout (), bundleObjects)).append (';');
+      }
+      return (text.toString ());
+   }
+
    public String labelFor (AccessControlList list) {
       // With allAccess, every bundle column in the layout is shown as its accelerator in upper
       // case, without looking at the list. Otherwise only the current user's item marks its
@@ -552,7 +564,7 @@ public class AccessControlManager {
       Help.getInstance ().setHelpEnabled (true);
       diag.show ();
       Help.getInstance ().setHelpEnabled (isHelping);
-      return (diag.getFieldData ());
+      return (diag.getResult ());
    } // showEditDialog
 
    /**
@@ -904,7 +916,7 @@ public class AccessControlManager {
                         private static final long serialVersionUID = 1;
 
                         @Override
-                        public MutableTreeNode createRootNode () {
+                        public MutableTreeNode getFieldData () {
                            return (new DefaultMutableTreeNode ());
                         }
 

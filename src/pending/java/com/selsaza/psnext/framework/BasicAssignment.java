@@ -176,13 +176,13 @@ public class BasicAssignment extends PersistentObject
             // The three extra ids are turned into names through the sandbox, and each is stored as
             // a string value in its manager field before dataBlock is refreshed.
             UserStringData data = new UserStringData(new FieldStringData(sb, sb.getNameForId(extraValueA)));
-            dataBlock.setUserData(sb.getTaskFields().manager1Field, data);
+            dataBlock.setUserData(sb.getTaskFields().manager1, data);
 
             data = new UserStringData(new FieldStringData(sb, sb.getNameForId(extraValueB)));
-            dataBlock.setUserData(sb.getTaskFields().manager2Field, data);
+            dataBlock.setUserData(sb.getTaskFields().manager2, data);
 
             data = new UserStringData(new FieldStringData(sb, sb.getNameForId(extraValueC)));
-            dataBlock.setUserData(sb.getTaskFields().manager3Field, data);
+            dataBlock.setUserData(sb.getTaskFields().manager3, data);
 
             // The && short-circuits, so dataBlock is not refreshed when the userData refresh
             // already failed. The copy step below still runs in that case.

@@ -1081,7 +1081,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	 */
 	@Override
 	public void applyLayoutAction(LayoutActionItem layoutAction, boolean bFullApply) {
-		final CargoLayoutItem layoutItem = layoutAction.getLayoutItem();
+		final CargoLayoutItem layoutItem = layoutAction.getCargoItem();
 		if (layoutItem == null) {
 			return;
 		}

@@ -121,7 +121,7 @@ public class EmailProvider implements Header.HeaderDataProvider
             PortfolioFolder sandboxFolder = (PortfolioFolder)sandbox.portfolioFolders.getByInternalId(foldObj.getInternalId());
             // The sandbox's own folder with the same internal id is overwritten with the given
             // folder's data, and must exist in the sandbox.
-            sandboxFolder.copyFrom(foldObj);
+            sandboxFolder.copyFieldsFrom(foldObj);
         }
         else if (object instanceof ViewFieldDataProvider)
         {

@@ -111,6 +111,11 @@ public class Header extends DefaultPreferenceItem implements
         wide = source.wide;
     }
 
+    /** The item's type: the index of the preference list holding it. */
+    public int getItemType() {
+        return getIndex();
+    }
+
     /**
      * The loaded document replaces the current one. Its header keys are reset and then reapplied
      * with -1, the same value isValid passes to updateHeaders.

@@ -236,6 +236,11 @@ public class OrgTreeView extends JPanel
       return super.referencesItem( o ) || Field.refersTo( field, o ) || options.referencesItem( o );
     }
 
+    /** The item's type: the index of the preference list holding it. */
+    public int getItemType() {
+        return getIndex();
+    }
+
     @Override
     public int getIndex() { return 20; }
 

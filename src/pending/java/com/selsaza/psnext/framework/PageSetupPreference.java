@@ -296,6 +296,11 @@ public class PageSetupPreference extends DefaultPreferenceItem
 
 	// implements IndexProvider ------------------------------------------------------------------
 
+	/** The item's type: the index of the preference list holding it. */
+	public int getItemType() {
+	    return getIndex();
+	}
+
 	/**
 	 * @return the type value for this preference
 	 */

@@ -546,7 +546,6 @@ public class PersistentTypeLists extends PersistentSetupList
 		}
 	}
 
-	@Override
 	public boolean shouldMerge()
 	{
 		return false;
@@ -579,7 +578,7 @@ public class PersistentTypeLists extends PersistentSetupList
 
 	
 	@Override
-	public String getListName()
+	public String getType()
 	{
 		return "TypeLists";										 // NOI18N
 	}
@@ -595,6 +594,18 @@ public class PersistentTypeLists extends PersistentSetupList
 		return new PersistentTypeLists();
 	}
 
+
+	@Override
+	public String getName()
+	{
+		return getType();
+	}
+
+	@Override
+	public boolean apply(Sandbox sandbox, Sandbox.Tandem tandem)
+	{
+		return applyTandem(sandbox, tandem);
+	}
 
 	@Override
 	public NamedItemList createItemList()
@@ -704,7 +715,7 @@ public class PersistentTypeLists extends PersistentSetupList
 
 
 	@Override
-	public long getOptions()
+	public long getFlag()
 	{
 		return 140737488355328L;
 	}
@@ -716,7 +727,7 @@ public class PersistentTypeLists extends PersistentSetupList
 	public List pendingTypes = new LinkedNodeList();
 
 	@Override
-	public void prepareSave()
+	public void resetVolatileData()
 	{
 		TypeList typeList;
 		ExtIterator i;

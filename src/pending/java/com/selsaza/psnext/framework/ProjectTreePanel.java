@@ -885,6 +885,11 @@ public class ProjectTreePanel extends JPanel
 			flags = id;
 		}
 		
+		/** The item's type: the index of the preference list holding it. */
+		public int getItemType() {
+		    return getIndex();
+		}
+
 		@Override
 		public int getIndex() 
 		{

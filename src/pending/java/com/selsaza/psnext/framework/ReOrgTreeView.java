@@ -791,6 +791,11 @@ public class ReOrgTreeView
       this.tabId = tabId;
     }
 
+    /** The item's type: the index of the preference list holding it. */
+    public int getItemType() {
+        return getIndex();
+    }
+
     @Override
     public int getIndex() {
       return 23;

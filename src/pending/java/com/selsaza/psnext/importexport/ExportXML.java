@@ -421,7 +421,7 @@ public class ExportXML
 				&& !scenarioName.equalsIgnoreCase(BUNDLE.getString("AllScenarioName")))
 		{
 			sandbox.loadExportScenarios();
-			scenario = (ExportScenario) sandbox.getExportScenarios().findByName(scenarioName);
+			scenario = (ExportScenario) sandbox.getExportScenarios().getByName(scenarioName);
 
 			if (scenario == null)
 			{
@@ -1647,7 +1647,7 @@ public class ExportXML
 			    ExpressionField tempExField = null;
 			    FilterField tempFField = null;
 	
-				if ( !field.isExportable() || !field.isDisplayable() )
+				if ( !field.isExported() || !field.isDisplayable() )
 				{
 					continue;
 				}
@@ -1990,7 +1990,7 @@ public class ExportXML
 								if ( field.getValueType() == 5 )
 								{
 									durationFormat = XML.toXmlTimephasedCode(((FieldDurationData)field.getData((FieldSandbox)sandbox,
-											(FieldDataProvider)global, (Slot)null)).getDurationScale());
+											(FieldDataProvider)global, (Slot)null)).getTimeScale());
 								}
 								else if ( field.getValueType() == 7 )
 								{
@@ -2011,7 +2011,7 @@ public class ExportXML
 								else if ( field.getValueType() == 9 )
 								{
 									formatValue = XML.toXmlScaleCode(((FieldCostRateData)field.getData((FieldSandbox)sandbox,
-											(FieldDataProvider)global, (Slot)null)).getUnit());
+											(FieldDataProvider)global, (Slot)null)).getScale());
 								}
 
 								writeTagData(writer, "DefaultValue", value);
@@ -2053,7 +2053,7 @@ public class ExportXML
 									int durationFormat = -1;
 									if(field.getValueType() == 5)
 									{
-										durationFormat = XML.toXmlTimephasedCode(((FieldDurationData)fieldData).getDurationScale());
+										durationFormat = XML.toXmlTimephasedCode(((FieldDurationData)fieldData).getTimeScale());
 									}
 									else if(field.getValueType() == 7)
 									{
@@ -2068,7 +2068,7 @@ public class ExportXML
 									}
     								else if(field.getValueType() == 9)
                                     {
-                                        formatValue = XML.toXmlScaleCode(((FieldCostRateData)fieldData).getUnit());
+                                        formatValue = XML.toXmlScaleCode(((FieldCostRateData)fieldData).getScale());
                                     }
 
 									writeTagData(writer, "DefaultValue", value);
@@ -2155,7 +2155,7 @@ public class ExportXML
 	
 			// The filter must match exportFieldDefinitions exactly, or the counters would drift
 			// and FieldIDs would point at the wrong definitions.
-			if ( !field.isExportable() || !field.isDisplayable()
+			if ( !field.isExported() || !field.isDisplayable()
 					|| !(field.isUserField() || field.isExpressionField() || field.isFilterField()) )
 			{
 				continue;
@@ -2404,7 +2404,7 @@ public class ExportXML
 			dfdi.value = data.format(fFormat);
 			if (data.getValueType() == 5)
 			{
-				dfdi.durationFormat = XML.toXmlTimephasedCode(((FieldDurationData)data).getDurationScale());
+				dfdi.durationFormat = XML.toXmlTimephasedCode(((FieldDurationData)data).getTimeScale());
 			}
 			else if (data.getValueType() == 7)
 			{
@@ -2422,7 +2422,7 @@ public class ExportXML
 			}
 			else if(data.getValueType() == 9)
             {
-                dfdi.format = XML.toXmlScaleCode(((FieldCostRateData)data).getUnit());
+                dfdi.format = XML.toXmlScaleCode(((FieldCostRateData)data).getScale());
             }
 	    }
 		return dfdi;
@@ -2436,7 +2436,7 @@ public class ExportXML
 	{
 		boolean wroteField = false;
 	
-		if ( field.isExportable() && field.isDisplayable()
+		if ( field.isExported() && field.isDisplayable()
 				&& (field.isUserField() || field.isExpressionField() || field.isFilterField()) )
 		{
 			if (field.getValueType() == 12)
@@ -2567,7 +2567,7 @@ public class ExportXML
 			    
 			    // getFieldFormat runs before formatting for its side effect of attaching a format
 			    // to fields that have none.
-			    if ( !field.isExportable() )
+			    if ( !field.isExported() )
 			    {
     				continue;
 			    }
@@ -2641,7 +2641,7 @@ public class ExportXML
 			{
 				Field field = (Field)fieldListIterator.next();
 	    
-			    if(field.isExportable()
+			    if(field.isExported()
 			    		&& (!needsValidation || 
 			    			(needsValidation && field.isAvailable((FieldSandbox)sandbox, tempDataProvider, (Slot)null, (FieldContext)null))))
 	    		{

@@ -1510,7 +1510,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		}
 
 		if (errorCount2 > 0) {
-			ExtIterator orgs = getSandbox().getOrganizations().elements();
+			ExtIterator orgs = getSandbox().getOrganizations().descendants();
 			orgs.reset();
 			while (orgs.hasNext()) {
 				final Organization organization = (Organization) orgs.next();
@@ -1519,9 +1519,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					// parent's new id only if the parent came earlier in the iteration.
 					// rebuildTree runs after the whole pass so that the tree is built from the
 					// final ids.
-					organization.assignId(Client.nextId());
-					if (organization.getParent() != null) {
-						organization.setParentId(organization.getParent().getInternalId());
+					organization.setInternalId(Client.nextId());
+					if (organization.getParentCategory() != null) {
+						organization.setParentId(organization.getParentCategory().getInternalId());
 					}
 				}
 			}
@@ -1529,7 +1529,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		}
 
 		if (costCategoryCount > 0) {
-			ExtIterator lit = getSandbox().getJobClassifications().elements();
+			ExtIterator lit = getSandbox().getJobClassifications().descendants();
 			lit.reset();
 			while (lit.hasNext()) {
 				final JobClassification jc = (JobClassification) lit.next();
@@ -1537,9 +1537,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				// state is kept.
 				if (jc.getInternalId() <= -1000L
 						&& ((jc.getDBstate() == 2) || (jc.getDBstate() == 3))) {
-					jc.assignId(Client.nextId());
-					if (jc.getParent() != null) {
-						jc.setParentId(jc.getParent().getInternalId());
+					jc.setInternalId(Client.nextId());
+					if (jc.getParentCategory() != null) {
+						jc.setParentId(jc.getParentCategory().getInternalId());
 					}
 				}
 			}
@@ -1547,15 +1547,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		}
 
 		if (skillCount > 0) {
-			ExtIterator lit = getSandbox().getSkills().elements();
+			ExtIterator lit = getSandbox().getSkills().descendants();
 			lit.reset();
 			while (lit.hasNext()) {
 				final Skill skill = (Skill) lit.next();
 				if (skill.getInternalId() <= -1000L
 						&& ((skill.getDBstate() == 2) || (skill.getDBstate() == 3))) {
-					skill.assignId(Client.nextId());
-					if (skill.getParent() != null) {
-						skill.setParentId(skill.getParent().getInternalId());
+					skill.setInternalId(Client.nextId());
+					if (skill.getParentCategory() != null) {
+						skill.setParentId(skill.getParentCategory().getInternalId());
 					}
 				}
 			}
@@ -1563,15 +1563,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		}
 
 		if (pendingCount > 0) {
-			ExtIterator lit = getSandbox().getPortfolioFolders().elements();
+			ExtIterator lit = getSandbox().getPortfolioFolders().descendants();
 			lit.reset();
 			while (lit.hasNext()) {
 				final PortfolioFolder pending = (PortfolioFolder) lit.next();
 				if (pending.getInternalId() <= -1000L
 						&& ((pending.getDBstate() == 2) || (pending.getDBstate() == 3))) {
-					pending.assignId(Client.nextId());
-					if (pending.getParent() != null) {
-						pending.setParentId(pending.getParent().getInternalId());
+					pending.setInternalId(Client.nextId());
+					if (pending.getParentCategory() != null) {
+						pending.setParentId(pending.getParentCategory().getInternalId());
 					}
 				}
 			}
@@ -1664,9 +1664,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			categories.reset();
 			while (categories.hasNext()) {
 				final CostCategory cc = (CostCategory) categories.next();
-				// Cost categories are tested by getCategoryId, but the new id is written with
+				// Temporary cost category ids are replaced with new ones through
 				// setInternalId.
-				if (cc.getCategoryId() <= -1000L
+				if (cc.getInternalId() <= -1000L
 						&& ((cc.getDBstate() == 2) || (cc.getDBstate() == 3))) {
 					cc.setInternalId(Client.nextId());
 				}
@@ -3955,7 +3955,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             // If the first value starts after 0, a null slot from 0 to its start is added first,
             // so the list covers time from 0 without a gap.
             if (item.dateFrom > 0L) {
-              FieldData nullValue = field.newFieldData();
+              FieldData nullValue = field.createData();
               nullValue.setNull();
               fdslist.addSlot(new DatedFieldDataSlot(0L, item.dateFrom, nullValue));
             }
@@ -3966,7 +3966,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
               item.dateTo = 9223372036854775807L;
             }
           }
-          FieldData value = field.newFieldData();
+          FieldData value = field.createData();
           value.setFromString(item.value, getFieldFormat(field, true));
           if (item.format > -1) {
             value.setFormat(XML.toFormat(item.format));
@@ -4104,7 +4104,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         }
       }
     } else if (fieldValue.length() > 0) {
-      FieldData nullValue = field.newFieldData();
+      FieldData nullValue = field.createData();
       // The value is parsed first; an explicit Format or DurationFormat of 0 or more then replaces
       // the format it got from parsing.
       nullValue.setFromString(fieldValue, getFieldFormat(field, true));
@@ -4176,7 +4176,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
           String[] args = { entityType + "." + "ExtendedAttribute", name, entry.getText(), mo.toString() };
           reportError(MessageFormat.format(messages.getString("Invalid_UDF_User"), args));
           if (flist != null) {
-            flist.removeItem(entry);
+            flist.remove(entry);
             result = false;
           }
 
@@ -4193,7 +4193,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
           String[] args = { entityType + "." + "ExtendedAttribute", name, entry.getText(), mo.toString() };
           reportError(MessageFormat.format(messages.getString("Invalid_UDF_User"), args));
           if (flist != null) {
-            flist.removeItem(entry);
+            flist.remove(entry);
             result = false;
           }
         }
@@ -4214,7 +4214,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         String[] args = { entityType + "." + "ExtendedAttribute", name, entry.getText(), mo.toString() };
         reportError(MessageFormat.format(messages.getString("Invalid_UDF_Res"), args));
         if (flist != null) {
-          flist.removeItem(entry);
+          flist.remove(entry);
           result = false;
         }
 
@@ -4230,7 +4230,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         String[] args = { entityType + "." + "ExtendedAttribute", name, entry.getText(), mo.toString() };
         reportError(MessageFormat.format(messages.getString("Invalid_UDF_Org"), args));
         if (flist != null) {
-          flist.removeItem(entry);
+          flist.remove(entry);
           result = false;
         }
 
@@ -4514,7 +4514,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     // An empty or whitespace-only SystemMap clears the mapping by setting null.
                     if (mappingName.length() > 0)
                     {
-                        interlinkMap = (InterLink.Map) sandbox.getInterLinkMaps().findByName(mappingName);
+                        interlinkMap = (InterLink.Map) sandbox.getInterLinkMaps().getByName(mappingName);
                     }
 
                     link.setMapping(interlinkMap);
@@ -7946,13 +7946,13 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     // only when it was positive.
                     savedCost = new FieldCostData();
                     if (assignment instanceof com.selsaza.psnext.projectplanner.NonLaborAssignment) {
-                        savedCost = ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).getFixedCost();
-                        ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).setFixedCost(new FieldCostData());
+                        savedCost = ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).getCostData();
+                        ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).setCostData(new FieldCostData());
                     }                    
                     assignment.setActualCostRange(item.start, item.finish,
                             new FieldCostData(sandbox, Math.max(maxValue, 0)));
                     if (assignment instanceof com.selsaza.psnext.projectplanner.NonLaborAssignment && savedCost.getDoubleValue() > 0.0) {
-                       ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).setFixedCost(savedCost);
+                       ((com.selsaza.psnext.projectplanner.NonLaborAssignment)assignment).setCostData(savedCost);
                     }                                        
                     Field targetField = null;
                     currentSlot = new Slot(item.start, item.finish);

@@ -169,8 +169,8 @@ for (int i=0; i<6; i++) {
 	}
 
 	@Override
-	public void updateRendererInfo(int row, int col, GridCellRendererInfo info) {
-		super.updateRendererInfo(row, col, info);
+	public void configureRenderer(int row, int col, GridCellRendererInfo info) {
+		super.configureRenderer(row, col, info);
 
 		// Grey out disabled nodes.
 		XMLExportNode node = (XMLExportNode)nodeAt(row);

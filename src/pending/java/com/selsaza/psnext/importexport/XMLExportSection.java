@@ -86,6 +86,18 @@ public abstract class XMLExportSection extends XMLExportNode
 		public boolean isGroup() {
 			return true;
 		}
+
+		/** Whether the group shows its "{0} Fields" label; hidden when the fields are the only child. */
+		private transient boolean groupLabelVisible = true;
+
+		public void setGroupLabelVisible(boolean visible) {
+			groupLabelVisible = visible;
+		}
+
+		@Override
+		public String toString() {
+			return groupLabelVisible ? super.toString() : "";
+		}
 		
 		@Override
 		public boolean hasChildren() {
@@ -566,7 +578,7 @@ public abstract class XMLExportSection extends XMLExportNode
 	 * Writes the sections of the view definitions of kind 0.
 	 */
 	public void writeViewDefinitions(BufferedWriter outs) throws ExtException, IOException {
-		for (Iterator it = Util.getApplication().getViewDefinitions().iterator() ; it.hasNext() ;) {
+		for (Iterator it = Util.getSandbox().getViewDefinitions().iterator() ; it.hasNext() ;) {
 			ViewDefinition vd = (ViewDefinition)it.next();
 			if (vd.getKind() == 0) {
 				writeSectionByKey("DV_" + vd.getTableName(), 4194304L, outs);

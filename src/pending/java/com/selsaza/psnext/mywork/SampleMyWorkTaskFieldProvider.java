@@ -2240,7 +2240,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     MyTaskTreeNode projectNode = rowNode.getProjectNode();
                     Verify.check(projectNode.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
                     long trackingDate = projectNode.project.trackingOptions
-                            .getNextUpdateDue(sandbox.getTimeZone());
+                            .nextOccurrence(sandbox.getTimeZone());
                     return new FieldDateData(sandbox, trackingDate);
                 }
             }
@@ -2250,7 +2250,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (task != null)
                 {
                     long trackingDate = task.getProject().getTrackingOptions()
-                    .getNextUpdateDue(sandbox.getTimeZone());
+                    .nextOccurrence(sandbox.getTimeZone());
                     return new FieldDateData(sandbox, trackingDate);
                 }
             }

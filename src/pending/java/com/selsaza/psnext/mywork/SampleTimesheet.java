@@ -152,15 +152,15 @@ public class SampleTimesheet extends SampleFieldListProvider
         dailyNotesField = new DatedNoteField(sandbox, 17, bundle, "Daily_Notes");
         dailyNotesField.setLabel("fldTimesheet.DailyNotes");
         addField(dailyNotesField);
-        startField = new AssignmentIndirectField(4, sandbox.getAssignmentFields().startField,
-            sandbox.getTaskFields().startField, bundle, "Start", 129);
+        startField = new AssignmentIndirectField(4, sandbox.getAssignmentFields().scheduledStartField,
+            sandbox.getTaskFields().scheduledStart, bundle, "Start", 129);
         startField.setLabel("fldTimesheet.Start");
         addField(startField);
-        finishField = new AssignmentIndirectField(5, sandbox.getAssignmentFields().finishField,
-            sandbox.getTaskFields().finishField, bundle, "Finish", 129);
+        finishField = new AssignmentIndirectField(5, sandbox.getAssignmentFields().scheduledFinishField,
+            sandbox.getTaskFields().scheduledFinish, bundle, "Finish", 129);
         finishField.setLabel("fldTimesheet.Finish");
         addField(finishField);
-        durationField = new AssignmentIndirectField(6, sandbox.getAssignmentFields().durationField,
+        durationField = new AssignmentIndirectField(6, sandbox.getAssignmentFields().totalDurationField,
             sandbox.getTaskFields().durationField, bundle, "Duration", 129);
         durationField.setLabel("fldTimesheet.Duration");
         addField(durationField);

@@ -873,7 +873,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                   // Mode 4 projects limit entry to the node's start and end dates, floored to
                   // whole days. Slots outside that window do not get the lavender editable
                   // background.
-                  if (node.findProjectNode() != null && node.findProjectNode().getProject().trackingOptions.getMode() == 4 && node.getStartDate() != null) {
+                  if (node.findProjectNode() != null && node.findProjectNode().getProject().trackingOptions.getType() == 4 && node.getStartDate() != null) {
                      Slot s = this.dataModel.slots[fieldIndex + 10001 - 1];
                      PlainDate startDatex = new PlainDate(Util.getSandbox().getCalendar(), node.getStartDate().getTime());
                      TimeScale.day.floor(startDatex);
@@ -918,7 +918,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                   }
 
                   boolean outsideLimit = false;
-                  if (node.findProjectNode() != null && node.findProjectNode().getProject().trackingOptions.getMode() == 4 && node.getStartDate() != null) {
+                  if (node.findProjectNode() != null && node.findProjectNode().getProject().trackingOptions.getType() == 4 && node.getStartDate() != null) {
                      PlainDate startDatex = new PlainDate(Util.getSandbox().getCalendar(), node.getStartDate().getTime());
                      TimeScale.day.floor(startDatex);
                      if (s.getStart() < startDatex.getMillis()) {

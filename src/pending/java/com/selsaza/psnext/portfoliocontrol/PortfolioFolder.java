@@ -366,6 +366,18 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
         Sandbox.fireListChanged("PortfolioFolders");
     }
 
+    /** The folder with the given internal id in this folder's subtree (this one included), or null. */
+    public PortfolioFolder getFolderById(long internalId) {
+        ExtIterator iter = descendants();
+        iter.reset();
+        while (iter.hasNext()) {
+            PortfolioFolder folder = (PortfolioFolder) iter.next();
+            if (folder.getInternalId() == internalId)
+                return folder;
+        }
+        return null;
+    }
+
     /** Saves this folder (and its subtree) to the server and returns its internal id. */
     public long saveAndGetId() throws Throwable {
         writeFolders(this, null);

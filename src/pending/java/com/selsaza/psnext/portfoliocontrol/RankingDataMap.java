@@ -303,7 +303,7 @@ public class RankingDataMap {
         markAllModified(false);
         markAllModified(true);
 
-        ExtIterator it = sb.getPortfolioFolders().folderIterator();
+        ExtIterator it = sb.getPortfolioFolders().descendants();
         // The saved dialog answer is reset to currentVersion on each full rebuild. With the
         // default of 0, the first modified user ranking found during this rebuild prompts again.
         answerState = currentVersion;
@@ -450,7 +450,7 @@ public class RankingDataMap {
             CombinedBasicProject bProj = (CombinedBasicProject) it.next();
             // A project must both belong to this folder by ID and pass the folder filter. Each
             // project is materialised through getProject(sandBox, true) for that test.
-            if (bProj.portFolderID == folderId && folder.accepts(bProj.getProject(sandBox, true))) {
+            if (bProj.portFolderID == folderId && folder.passesFilter(bProj.getProject(sandBox, true))) {
                 vec.add(bProj);
             }
         }
@@ -1079,7 +1079,7 @@ public class RankingDataMap {
         sb.refreshCombinedProjects();
 
         // Create a basic record for every folder.
-        ExtIterator it = sb.getPortfolioFolders().folderIterator();
+        ExtIterator it = sb.getPortfolioFolders().descendants();
         it.rewind();
         while (it.hasNext()) {
             PortfolioFolder folder = (PortfolioFolder) it.next();

@@ -675,7 +675,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
         while (tasks.hasNext()) {
           Task task = (Task)tasks.next();
           if (!task.containsResource(resource))
-            if (!task.getPerformingOrgs().accepts((Resource)resource)) {
+            if (!task.getPerformingOrgs().containsResource((Resource)resource)) {
               resError = true;
             }
             else {
@@ -753,7 +753,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
         while (tasks.hasNext()) {
           Task task = (Task)tasks.next();
           if (!task.hasCostAssignment(cost))
-            if (!task.getPerformingOrgs().accepts((Resource)cost)) {
+            if (!task.getPerformingOrgs().containsResource((Resource)cost)) {
               costError = true;
             }
             else {
@@ -1645,7 +1645,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     public boolean accepts(Object obj)
     {
       Cost cost = (Cost)obj;
-      return performingOrgs.accepts((Resource)cost);
+      return performingOrgs.containsResource((Resource)cost);
     }
 
     @Override
@@ -1863,7 +1863,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     public boolean accepts(Object obj)
     {
       LaborResource resource = (LaborResource)obj;
-      return performingOrgs.accepts((Resource)resource);
+      return performingOrgs.containsResource((Resource)resource);
     }
 
     @Override
@@ -2096,7 +2096,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
             resources.reset();
             while (resources.hasNext()) {
               Resource resource = (Resource)resources.next();
-              if (!task.getPerformingOrgs().accepts(resource)) {
+              if (!task.getPerformingOrgs().containsResource(resource)) {
                 canReplace = false;
                 break;
               }

@@ -329,8 +329,8 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                     selected.add( new Integer( ((ViewPrefFilterListProvider)item).createFieldListProvider( sandbox).getFieldDataProviderId()));
                     FieldDataModel.getDisplayList(fieldDataModel).update( sortlists, filterlists, null, iterateAssignments( sandbox), selected);
                 }
-                fieldDataModel.refreshData();
-                distrDataModel.refreshData();
+                fieldDataModel.invalidate();
+                distrDataModel.invalidate();
                 // Applying the splitter metrics here must not be mistaken for a user drag, so the
                 // divider listener is detached around the call.
                 removePropertyChangeListener(this);
@@ -349,7 +349,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
             case 158:
             case 218:{
                 // keep the scroll position across the data refresh
-                Slot slot = distrDataModel.slotFor(0, distrGrid.getSelectedColumn());
+                Slot slot = distrDataModel.getSlot(0, distrGrid.getSelectedColumn());
                 if( FieldDataModel.getDisplayList(fieldDataModel)!=null)
                 {
                     PreferenceItem item = getPreferenceItem();
@@ -359,11 +359,11 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                     selected.add( new Integer( ((ViewPrefFilterListProvider)item).createFieldListProvider( sandbox).getFieldDataProviderId()));
                     FieldDataModel.getDisplayList(fieldDataModel).update( sortlists, filterlists, null, iterateAssignments( sandbox), selected);
                 }
-                fieldDataModel.refreshData();
-                distrDataModel.refreshData();
+                fieldDataModel.invalidate();
+                distrDataModel.invalidate();
                 if (slot != null) {
                     distrGrid.getGridComponent().repaint(); // repaint the whole grid component
-                    distrGrid.scrollToColumn( distrDataModel.columnFor(slot.getStart()));
+                    distrGrid.scrollToColumn( distrDataModel.findSlot(slot.getStart()));
                 }
                 repaint();
                 break;
@@ -420,8 +420,8 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                                 
                                 Field field = ((FilteredColorField)entryObj).getField();
                                 ExtIterator iterator = distrDataModel.getIteratorFor( row, column, field, provider );
-                                Slot slot = distrDataModel.slotFor(row, column);
-                                FilteredColorItem colorItem = filteredColor.getColorList().findItem( sandbox, provider, slot, iterator);
+                                Slot slot = distrDataModel.getSlot(row, column);
+                                FilteredColorItem colorItem = filteredColor.getColorList().findMatch( sandbox, provider, slot, iterator);
                                 if( colorItem!=null) {
                                     if( colorItem.getForeground()!=null) {
                                         info.setForeground( colorItem.getForeground());
@@ -478,7 +478,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
             LinkedNodeList selected = new LinkedNodeList();
             selected.add( new Integer( filterListProvider.createFieldListProvider( sandbox).getFieldDataProviderId()));
             this.displayList = new GridDisplayList( sortlists, filterlists, null, AssignmentDistrView.this.iterateAssignments( getSandbox()), sandbox, selected);
-            refreshData();
+            invalidate();
         }
 
         @Override
@@ -494,9 +494,9 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public void refreshData() {
+        public void invalidate() {
             try {
-                // displayList is still null when the superclass constructor calls refreshData, so
+                // displayList is still null when the superclass constructor calls invalidate, so
                 // the display refresh is skipped then.
                 if( displayList!=null) {
                     // The wait cursor is pushed only when displayList exists, yet popped in
@@ -504,7 +504,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                     CursorMgr.pushWaitCursor();
                     displayList.refresh( false, false);
                 }
-                super.refreshData();
+                super.invalidate();
             } finally {
                 CursorMgr.popCursor();
             }
@@ -544,7 +544,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                     // creation is allowed, then refreshes so the new row is indexed.
                     if( provider==null && canCreate) {
                         provider = createAssignment( item);
-                        refreshData();
+                        invalidate();
                     }
                 }
             }
@@ -554,7 +554,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         @Override
         public void removeRow( int row, int column, FieldDataProvider dataProvider) {
             ((Assignment)dataProvider).getTask().removeAssignment( (Assignment)dataProvider);
-            refreshData();
+            invalidate();
             // After removal the selection moves to the row index that now holds the next row.
             grid.setSelectedRange( row, -1, -1, -1);
         }
@@ -587,7 +587,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
 
         @Override
         public void onDataChanged(GridDataEvent e) {
-            refreshData();
+            invalidate();
             if (e.getSource() instanceof Grid) {
                 ((Grid)e.getSource()).setSelectedRange( -1, -1, -1, -1);
             }
@@ -658,7 +658,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         public DistrDataModel( Sandbox sandbox) {
             super( sandbox);
             setDefaultWidth( 40);
-            refreshData();
+            invalidate();
         }
 
         @Override
@@ -674,12 +674,12 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public void refreshData() {
+        public void invalidate() {
             // During construction distrGrid is still null, since the model is built before its
             // grid, so the cache is cleared only once the grid exists.
             if( distrGridOf(AssignmentDistrView.this)!=null)
                 distrGridOf(AssignmentDistrView.this).rendererCache.clear();    // cached graphs are rebuilt as needed
-            super.refreshData();
+            super.invalidate();
             configure( this, preference.getViewOptions(), preference.getViewOptions(), (WorkScheduleProvider) null);
             // The range is cleared after configure so the next getSlot recomputes it from current
             // data.
@@ -706,17 +706,17 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
 
         /**
          * The distribution grid has two leading columns (category and field), so grid column 2 is
-         * the first time slot; slotFor shifts left by 2 and columnFor shifts right by 2, and the
+         * the first time slot; getSlot shifts left by 2 and findSlot shifts right by 2, and the
          * two must stay inverse.
          */
         @Override
-        public Slot slotFor(int row, int column) {
-            return super.slotFor(row, column-2);
+        public Slot getSlot(int row, int column) {
+            return super.getSlot(row, column-2);
         }
 
         @Override
-        public int columnFor(long time) {
-            return super.columnFor(time)+2;
+        public int findSlot(long time) {
+            return super.findSlot(time)+2;
         }
 
         @Override
@@ -734,8 +734,8 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
 
         @Override
         public Slot getSlot() {
-            // dateRange is computed lazily and cached until refreshData resets it to null, so any
-            // change to assignments or scale must go through refreshData to be seen here.
+            // dateRange is computed lazily and cached until invalidate resets it to null, so any
+            // change to assignments or scale must go through invalidate to be seen here.
             if( dateRange==null) {
                 if( byAssignment) {
                     // Starting from the extremes lets any real date win Math.min and Math.max; if
@@ -848,7 +848,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
 
             // During a paste refresh and messaging wait for endPaste.
             if (!isPasting()) {
-                refreshData();
+                invalidate();
                 if (e.getSource() instanceof Grid) {
                     ((Grid)e.getSource()).setSelectedRange(-1, -1, -1, -1);
                 }
@@ -864,7 +864,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
             // A successful undo or redo changes the data under the grid, so the model is
             // refreshed; a failed one leaves it untouched.
             if( super.undo()) {
-                refreshData();
+                invalidate();
                 return true;
             } else {
                 return false;
@@ -874,7 +874,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         @Override
         public boolean redo() {
             if( super.redo()) {
-                refreshData();
+                invalidate();
                 return true;
             } else {
                 return false;

@@ -390,7 +390,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       Cost cost = sandbox.getSelectedCost();
       if (cost != null) {
         // Focus on the selected cost; does not select it
-        fieldGrid.focusCell(fieldDataModel.rowOf(cost), preferenceList.scrollState.getFocusColumn(), false);
+        fieldGrid.focusCell(fieldDataModel.indexOf(cost), preferenceList.scrollState.getFocusColumn(), false);
       }
       fieldGrid.getBody().requestFocus();
     }
@@ -417,7 +417,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
 
       ViewPreferenceList preferenceList = (ViewPreferenceList) getPreferenceList();
       preferenceList.scrollState.capture(fieldGrid);
-      Slot slot = distrDataModel.getSlotAt(0, distrGrid.getFocusColumn());
+      Slot slot = distrDataModel.getSlot(0, distrGrid.getFocusColumn());
       preferenceList.slotIndex = slot != null ? slot.getStart() : -1L;
     }
   }
@@ -1167,25 +1167,25 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
      * Each sort change is stored in the preference and then message 124 re-applies it to the view.
      */
     public void sortByColumn(int col) {
-      Field field = getFieldColumnModel().getField(col);
+      Field field = getColumnModel().getField(col);
       viewPreference.setSort(field, true);
       getSandbox().getMessageNotify().send(null, 124);
     }
 
-    public void addSortByColumn(int col) {
-      Field field = getFieldColumnModel().getField(col);
+    public void addSortColumn(int col) {
+      Field field = getColumnModel().getField(col);
       viewPreference.addSort(field, true);
       getSandbox().getMessageNotify().send(null, 124);
     }
 
-    public void removeSortByColumn(int col) {
-      Field field = getFieldColumnModel().getField(col);
+    public void removeSortColumn(int col) {
+      Field field = getColumnModel().getField(col);
       viewPreference.removeSort(field);
       getSandbox().getMessageNotify().send(null, 124);
     }
 
-    public void toggleSortByColumn(int col) {
-      Field field = getFieldColumnModel().getField(col);
+    public void changeSortDirection(int col) {
+      Field field = getColumnModel().getField(col);
       viewPreference.toggleSort(field);
       getSandbox().getMessageNotify().send(null, 124);
     }
@@ -1502,7 +1502,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       sortItem.setName(CostItemDistrView.viewName() + "ChangeSortDirection");
       sortItem.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent evt) {
-          ((FieldGridDataModel) menu.getGrid().getDataModel()).toggleSortByColumn(column);
+          ((FieldGridDataModel) menu.getGrid().getDataModel()).changeSortDirection(column);
           if (menu.getGrid() != null) {
             menu.getGrid().repaint();
           }
@@ -1517,7 +1517,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       alsoItem.setName(CostItemDistrView.viewName() + "SortOnColumn");
       alsoItem.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent evt) {
-          ((FieldGridDataModel) menu.getGrid().getDataModel()).addSortByColumn(column);
+          ((FieldGridDataModel) menu.getGrid().getDataModel()).addSortColumn(column);
           if (menu.getGrid() != null) {
             menu.getGrid().repaint();
           }
@@ -1532,7 +1532,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       stopSortingItem.setName(CostItemDistrView.viewName() + "StopSortingBy");
       stopSortingItem.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent evt) {
-          ((FieldGridDataModel) menu.getGrid().getDataModel()).removeSortByColumn(column);
+          ((FieldGridDataModel) menu.getGrid().getDataModel()).removeSortColumn(column);
           if (menu.getGrid() != null) {
             menu.getGrid().repaint();
           }
@@ -1658,8 +1658,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
                 Field f = filteredColorField.getField();
                 FieldDataProvider fdp = distrDataModel.providerOf(owner);
                 ExtIterator it = distrDataModel.getIterator(row, column, f, fdp);
-                Slot slot = distrDataModel.getSlotAt(row, column);
-                FilteredColorItem item = filteredColorField.getColorList().findItem(sandbox, fdp, slot, it);
+                Slot slot = distrDataModel.getSlot(row, column);
+                FilteredColorItem item = filteredColorField.getColorList().findMatch(sandbox, fdp, slot, it);
                 if (item != null) {
                   if (item.getForeground() != null) {
                     info.setForeground(item.getForeground());

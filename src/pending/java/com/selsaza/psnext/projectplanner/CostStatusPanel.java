@@ -65,7 +65,7 @@ public class CostStatusPanel extends StatusPanel implements MessageListener {
                                          Comparator comparator,
                                          long filterContextId)
   {
-    ActiveFilterManager factory = canvasView.getActiveFilters().getFilterManager(11);
+    ActiveFilterManager factory = canvasView.getInstanceState().getFilterManager(11);
     Cost activeItem = sandbox.getCostManager().getActiveCost();
     Cost nextItem = null;
     ExtIterator iter0 = sandbox.getCostManager().getCosts();
@@ -157,7 +157,7 @@ public class CostStatusPanel extends StatusPanel implements MessageListener {
 
     @Override
     public ActiveFilterManager getFilterManager() {
-      return component.getActiveFilters().getFilterManager(11);
+      return component.getInstanceState().getFilterManager(11);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class CostStatusPanel extends StatusPanel implements MessageListener {
     public void actionPerformed(ActionEvent e) {
       // Clears filter 11, the same id used for the cost filter manager, then broadcasts 166 as
       // after setting a filter.
-      component.getActiveFilters().getFilter(11).clear();
+      component.getInstanceState().getFilters(11).clear();
       Sandbox sandbox = (Sandbox) this.sandbox;
       sandbox.getEventManager().broadcast(this, 166);
     }

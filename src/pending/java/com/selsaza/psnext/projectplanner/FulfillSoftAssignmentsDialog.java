@@ -370,7 +370,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
                     break;
                 }
 
-                if (!asgn.getTask().getPerformingOrgs().includesResource((Resource) res)) {
+                if (!asgn.getTask().getPerformingOrgs().containsResource((Resource) res)) {
                     res = null;
                     break;
                 }
@@ -550,7 +550,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
                 if (res != null) {
                     Task task = asgn.getTask();
                     if (task.findAssignment(res, asgn) == null) {
-                        if (task.getPerformingOrgs().includesResource((Resource) res)) {
+                        if (task.getPerformingOrgs().containsResource((Resource) res)) {
                             asgn.setResource(res);
 
                             // The assignment may adjust its units to suit the new resource.
@@ -628,7 +628,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
     public boolean tryAssignResource(Assignment asgn, LaborResource res) {
         Task task = asgn.getTask();
         if (task.findAssignment(res, asgn) == null) {
-            if (task.getPerformingOrgs().includesResource((Resource) res)) {
+            if (task.getPerformingOrgs().containsResource((Resource) res)) {
                 assignmentResources.put(asgn, res);
                 return true;
             } else {

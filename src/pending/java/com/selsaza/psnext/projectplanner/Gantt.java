@@ -230,7 +230,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		Slot dateRange = dateRangeProvider.d();
 		timeAxis.setSelectedTime(dateRange.j());
 		timeAxis.setRangeAndSelection(dateRange.j(), dateRange.j(), dateRange.k(),
-				!preference.t());
+				!preference.isUseManualDateRange());
 		barPane = new BarPane();
 		viewPane = new ViewPane(new BorderLayout());
 
@@ -531,7 +531,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			Slot dateRange = dateRangeProvider.d();
 			timeAxis
 					.setRangeAndSelection(dateRange.j(), timeAxis.getSelectedPosition(), dateRange.k(),
-							!viewPreference.t());
+							!viewPreference.isUseManualDateRange());
 			timeAxis.refreshColumns();
 		}
 	}
@@ -557,7 +557,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		case 218:
 			Slot dateRange = dateRangeProvider.d();
 			timeAxis.setRangeAndSelection(dateRange.j(), timeAxis.getSelectedPosition(), dateRange.k(),
-					!viewPreference.t());
+					!viewPreference.isUseManualDateRange());
 			timeAxis.refreshColumns();
 			updateVerticalScrollBar();
 
@@ -2719,7 +2719,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 
 			// adjust time axis
-			if (timeAxisAutoFit && !viewPreference.t()
+			if (timeAxisAutoFit && !viewPreference.isUseManualDateRange()
 					&& slot.j() <= slot.k()) {
 				long newStart = slot.j();
 				long newFinish = slot.k();
@@ -3837,10 +3837,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// create link
 					sandbox.getUndoManager().beginEdit("Create_Link", 101);
 					try {
-						if (viewPreference.a()) {
-							TaskLink.a(sandbox, task, (Task) linkInfo.provider);
+						if (viewPreference.isPredecessorToSuccessor()) {
+							TaskLink.create(sandbox, task, (Task) linkInfo.provider);
 						} else {
-							TaskLink.a(sandbox, (Task) linkInfo.provider, task);
+							TaskLink.create(sandbox, (Task) linkInfo.provider, task);
 						}
 						task.m().ck();
 						sandbox.getUndoManager().endEdit();
@@ -4320,20 +4320,20 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			printOffset = 0;
 			firstColumnWidth = 0;
 			if (setup != null) {
-				savedManual = viewPreference.t();
-				savedDateRange = viewPreference.s();
+				savedManual = viewPreference.isUseManualDateRange();
+				savedDateRange = viewPreference.getDateRange();
 				if (setup.dateFormat == 1) {
-					viewPreference.d(false);
+					viewPreference.setUseManualDateRange(false);
 				} else if (setup.dateFormat == 2) {
 					viewPreference.setDateRange(setup.dateRange);
-					viewPreference.d(true);
+					viewPreference.setUseManualDateRange(true);
 				}
 
 				// force redraw
 				Slot slot = dateRangeProvider.d();
 				timeAxis.setRangeAndSelection(slot.j(), savedOrigin, slot.k(),
 						false);
-				if (!viewPreference.t()) {
+				if (!viewPreference.isUseManualDateRange()) {
 					getBarPane().resetDates();
 				}
 
@@ -4373,10 +4373,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 			if (savedDateRange != null) {
 				viewPreference.setDateRange(savedDateRange);
-				viewPreference.d(savedManual);
+				viewPreference.setUseManualDateRange(savedManual);
 				Slot dateRange = dateRangeProvider.d();
 				timeAxis.setRangeAndSelection(dateRange.j(), savedOrigin, dateRange
-						.k(), (!viewPreference.t()));
+						.k(), (!viewPreference.isUseManualDateRange()));
 			}
 			timeAxis.setPreferredHeight(rowModel.b(-1));
 			timeAxis.refreshColumns();

@@ -208,7 +208,16 @@ public class GanttTextStyle implements Externalizable, StyleSheet.StyleSheetProv
 		return (styleSheet == boss);
 	}
 
-	public BasicStyle getStyle() { return styleSheet; }
+	public BasicStyle getBaseStyle() { return styleSheet; }
+
+	/**
+	 * Puts the style sheet of the text styles, under its id, into the map.
+	 */
+	public void collectStyleSheets(Sandbox sandbox, Map<Long, StyleSheet> map)
+	{
+		if (styleSheet != null)
+			map.put(styleSheet.getInternalId(), styleSheet);
+	}
 	
 	public void remapStyleSheet(Sandbox sandbox, Map remap)
 	{

@@ -169,9 +169,9 @@ public class LinksView extends ExtJSplitPane implements
 			case 113:
 			case 158:
 			case 218:
-				predecessorView.grid.refresh();
+				predecessorView.refresh();
 				predecessorView.repaint();
-				successorView.grid.refresh();
+				successorView.refresh();
 				successorView.repaint();
 				break;
 			case 109:
@@ -186,12 +186,12 @@ public class LinksView extends ExtJSplitPane implements
 				predecessorView.viewPreference = viewPreference.predecessorPreference;
 				predecessorView.setSortOrder(predecessorView.viewPreference.getSettings().getSortOrder());
 				predecessorView.columnModel.setViewPreference(viewPreference);
-				predecessorView.grid.refresh();
+				predecessorView.refresh();
 				predecessorView.repaint();
 				successorView.viewPreference = viewPreference.successorPreference;
 				successorView.setSortOrder(successorView.viewPreference.getSettings().getSortOrder());
 				successorView.columnModel.setViewPreference(viewPreference);
-				successorView.grid.refresh();
+				successorView.refresh();
 				successorView.repaint();
 				removePropertyChangeListener(this);
 				updateDividerLocation();

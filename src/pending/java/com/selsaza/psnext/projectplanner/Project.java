@@ -24,7 +24,8 @@ import java.util.List;
  * and provides the project fields (provider id 1).
  */
 public class Project extends PersistentObject
-    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider, Cloneable {
+    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider,
+    com.selsaza.psnext.framework.SettableType.SettableTypeOwner, Cloneable {
 
     public static final long serialVersionUID = 1L;
 
@@ -3711,6 +3712,20 @@ public class Project extends PersistentObject
         return new CollectionExtIterator(result);
     }
 
+    /** The project's type (SettableType), found by its id in the sandbox's project type list. */
+    @Override
+    public com.selsaza.psnext.framework.SettableType getType(FieldSandbox fs) {
+        if (typeId == 0 || !(fs instanceof Sandbox)) {
+            return null;
+        }
+        return ((Sandbox) fs).getTypeList(FDP_ID).findById(typeId);
+    }
+
+    @Override
+    public void setType(com.selsaza.psnext.framework.SettableType type) {
+        setSettableType(type, false);
+    }
+
     /* Values of the project fields (Project.*Field) that nothing else keeps. */
     private boolean approved;
 
@@ -7310,8 +7325,28 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class XMLScheduleFromStart {
-        public XMLScheduleFromStart(com.selsaza.psnext.framework.Sandbox arg0) {
+    /** Whether the project is scheduled forward from its start (XML export/import form). */
+    public static class XMLScheduleFromStart extends com.selsaza.psnext.fieldengine.DefaultField {
+        public static final long serialVersionUID = 1L;
+
+        public XMLScheduleFromStart() {
+            // Serialization only
+        }
+
+        public XMLScheduleFromStart(com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, 148, 1, SampleProject.resourceBundle, "ScheduleFromStartFld", new com.selsaza.psnext.importexport.XMLFieldItem("ScheduleFromStart", false, false), new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
+            return new com.selsaza.psnext.fieldengine.FieldBooleanData(sandbox, fdp instanceof Project && ((Project) fdp).isForwardScheduled());
+        }
+
+        @Override
+        public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
+            Project o = (Project) fdp;
+            o.setForwardScheduled(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setModified();
         }
     }
 

@@ -74,7 +74,7 @@ public class ProjectStatusPanel extends StatusPanel implements MessageListener
       @Override
       public ActiveFilterManager getFilterManager()
       {
-         return dockable.getFilterSettings().getFilterManager(1);
+         return dockable.getInstanceState().getFilterManager(1);
       }
       
       @Override
@@ -103,7 +103,7 @@ public class ProjectStatusPanel extends StatusPanel implements MessageListener
 
       public void actionPerformed(ActionEvent e)
       {
-         dockable.getFilterSettings().getFilters(1).clear();
+         dockable.getInstanceState().getFilters(1).clear();
          sandbox.getMessageDispatcher().sendMessage(this, 163);
       }
    }
@@ -135,7 +135,7 @@ public class ProjectStatusPanel extends StatusPanel implements MessageListener
       {
          if (!dispatch(e))
          {
-            ActiveFilterManager filterManager = dockable.getFilterSettings().getFilterManager(1);
+            ActiveFilterManager filterManager = dockable.getInstanceState().getFilterManager(1);
             Project first = sandbox.getActiveProject(projectInternalId);
             Project project = first;
             do
@@ -180,7 +180,7 @@ public class ProjectStatusPanel extends StatusPanel implements MessageListener
       {
          if (!dispatch(e))
          {
-            ActiveFilterManager filterManager = dockable.getFilterSettings().getFilterManager(1);
+            ActiveFilterManager filterManager = dockable.getInstanceState().getFilterManager(1);
             Project first = sandbox.getActiveProject(projectInternalId);
             Project project = first;
             do

@@ -81,7 +81,7 @@ public class RescueProject extends PersistentObject {
             // until one Table has been built.
             Table.internalIdColumn = addIdColumn("InternalID", 3, 19);
             Table.versionColumn = addColumn("Version", 4);
-            Table.projectObjColumn = addColumn("ProjectObj", 2004, 1000000000, 8);
+            Table.projectObjColumn = addColumnWithLength("ProjectObj", 2004, 1000000000, 8);
             Table.stateColumn = addColumn("State", 4, 0);
             Table.instance = this;
         }

@@ -1960,9 +1960,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 									// in the same drop are kept.
 									if (!req.getOrganization().isEditable())
 										return false;
-									if (req.getStatus() != 1
-											&& req.getStatus() != 2
-											&& req.getStatus() != 5)
+									if (req.getState() != 1
+											&& req.getState() != 2
+											&& req.getState() != 5)
 										return false;
 									// make sure we have write permissions
 									if (!Locker.Helper.canEdit(req, getLocker()))

@@ -1910,18 +1910,18 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
             // Ids are numeric columns 19 digits wide. The comments blob holds up to 65000 bytes,
             // the data blob up to 1000000000, and the name up to 100 characters.
             internalIdColumn = addKeyColumn("InternalID", 3, 19);
-            projectIdColumn = addColumn("ProjectID", 3, 19, 0);
-            wpIdColumn = addColumn("WPID", 3, 19, 0);
-            projOrWpIdColumn = addColumn("ProjOrWPID", 3, 19, 0);
-            orgIdColumn = addColumn("OrgID", 3, 19, 0);
+            projectIdColumn = addColumnWithLength("ProjectID", 3, 19, 0);
+            wpIdColumn = addColumnWithLength("WPID", 3, 19, 0);
+            projOrWpIdColumn = addColumnWithLength("ProjOrWPID", 3, 19, 0);
+            orgIdColumn = addColumnWithLength("OrgID", 3, 19, 0);
             stateColumn = addColumn("State", 4, 0);
             startColumn = addColumn("Start", 93, 0);
             finishColumn = addColumn("Finish", 93, 0);
-            internalLockColumn = addColumn("InternalLock", 3, 19, 0);
-            commentsColumn = addColumn("Comments", 2004, 65000, 0);
-            dataColumn = addColumn("Data", 2004, 1000000000, 8);
-            generationNumColumn = addColumn("GenerationNum", 3, 19, 0);
-            nameColumn = addColumn("Name", 12, 100, 0);
+            internalLockColumn = addColumnWithLength("InternalLock", 3, 19, 0);
+            commentsColumn = addColumnWithLength("Comments", 2004, 65000, 0);
+            dataColumn = addColumnWithLength("Data", 2004, 1000000000, 8);
+            generationNumColumn = addColumnWithLength("GenerationNum", 3, 19, 0);
+            nameColumn = addColumnWithLength("Name", 12, 100, 0);
         }
 
         @Override

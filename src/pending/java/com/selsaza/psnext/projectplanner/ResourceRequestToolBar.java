@@ -392,7 +392,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                         missingResource = true;
                         return false;
                     }
-                    else if (!perfOrgs.includesResource(commit.getLaborResource())) {
+                    else if (!perfOrgs.containsResource(commit.getLaborResource())) {
                         req.setState(origStatus);
                         commitNotInPerfOrg = true;
                         return false;

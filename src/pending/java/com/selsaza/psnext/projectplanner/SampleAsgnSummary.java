@@ -255,6 +255,17 @@ public class SampleAsgnSummary extends EmailFieldListProvider {
         public Object resolveSelf(FieldSandbox sandbox) {
             return this;
         }
+
+        /** The referenced user: the owner of the summarized assignments. */
+        @Override
+        public Object resolve2(FieldSandbox sandbox, FieldDataProvider provider, Slot slot) {
+            return lookupUser(sandbox, provider);
+        }
+
+        @Override
+        public boolean isLoop() {
+            return false;
+        }
     }
 
     /**

@@ -202,7 +202,7 @@ public class SampleTask extends SampleFieldListProvider
 	    // The literal 2 matches getFieldDataProviderId(); both the internal id and version id
 	    // fields are bound to their TaskTableDef columns.
 	    internalId = new Global.InternalIDField(sandbox, 2, 146, TaskTableDef.internalIdCol);
-	    versionId = new Global.VersionIDField(sandbox, 2, 150, TaskTableDef.versionIdCol);
+	    versionId = new Global.VersionIDField(sandbox, 2, 150, TaskTableDef.idVersionCol);
 	    wpPermissionsEditor = new Task.WPPermissionsEditor(sandbox);
 	    performingResRef = new Task.PerformingResReferenceField( sandbox);
 	    performingCostItemRef = new Task.PerformingCostItemReferenceField( sandbox);

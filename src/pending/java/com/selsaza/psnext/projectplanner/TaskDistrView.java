@@ -1202,7 +1202,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     private void registerRequest(ResourceRequest request) {
         // A request may belong to a project or a task; any other owner is not registered.
-        Object requestTargetOwner = request.g();
+        Object requestTargetOwner = request.getParent();
         if (requestTargetOwner instanceof Project) {
             registerProject((Project) requestTargetOwner);
         } else if (requestTargetOwner instanceof Task) {
@@ -1621,7 +1621,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (obj instanceof Assignment) {
                 parent = ((Assignment) obj).f();
             } else if (obj instanceof ResourceRequest) {
-                parent = ((ResourceRequest) obj).g();
+                parent = ((ResourceRequest) obj).getParent();
             } else if (obj instanceof ResourceCommitment) {
                 parent = requestModeData.requestsByItem.get(obj);
             } else if (obj instanceof Task) {
@@ -1865,7 +1865,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return ((Assignment) obj).f();
             }
             if (obj instanceof ResourceRequest) {
-                return ((ResourceRequest) obj).g();
+                return ((ResourceRequest) obj).getParent();
             }
             if (obj instanceof ResourceCommitment) {
                 return requestModeData.requestsByItem.get(obj);
@@ -1901,7 +1901,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
             if (obj instanceof ResourceRequest) {
                 // A request is one level below its owner: 2 under a task, 1 under a project.
-                return (((ResourceRequest) obj).g() instanceof Task) ? 2 : 1;
+                return (((ResourceRequest) obj).getParent() instanceof Task) ? 2 : 1;
             }
             if (obj instanceof ResourceCommitment) {
                 return a(requestModeData.requestsByItem.get(obj)) + 1;
@@ -2234,7 +2234,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         FieldDataProvider owner = null;
                         if (!(current instanceof Project) && !(current instanceof Task)) {
                             if (current instanceof ResourceRequest) {
-                                owner = (FieldDataProvider) ((ResourceRequest) current).g();
+                                owner = (FieldDataProvider) ((ResourceRequest) current).getParent();
                             } else if (current instanceof ResourceCommitment) {
                                 ResourceRequest r = (ResourceRequest) requestModeData.requestsByItem.get(current);
                                 if (r != null) {
@@ -2589,7 +2589,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // In timesheet mode a column marked to use the timesheet range reads the timesheet
             // dates.
             if (viewPref.viewMode == 1
-                    && ((UseTimesheetDateRange) viewPref.columnModel.m(c)).a()) {
+                    && ((UseTimesheetDateRange) viewPref.columnModel.getColumn(c)).getUseTimesheetDateRange()) {
                 // use the timesheet date range
                 return distrModel.getTimesheetSlot();
             }
@@ -2842,17 +2842,17 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     Object obj = viewPref.distrOptions.a(fdp, di.getEntryIndex());
                     if (obj instanceof FilteredColorField) {
                         FilteredColorField rowColorField = (FilteredColorField) obj;
-                        if (!rowColorField.b().isEmpty()) {
-                            Field field = rowColorField.a();
+                        if (!rowColorField.getColorList().isEmpty()) {
+                            Field field = rowColorField.getField();
                             ExtIterator i = distrModel.getIterator(row, col, field, fdp);
                             Slot s = distrModel.getSlot(row, col);
-                            FilteredColorItem rowColor = rowColorField.b().a(d, fdp, s, i);
+                            FilteredColorItem rowColor = rowColorField.getColorList().findMatch(sandbox, fdp, s, i);
                             if (rowColor != null) {
-                                if (rowColor.b() != null) {
-                                    cRend.a(rowColor.b());
+                                if (rowColor.getForeground() != null) {
+                                    cRend.setForeground(rowColor.getForeground());
                                 }
-                                if (rowColor.c() != null) {
-                                    cRend.setBackground(rowColor.c());
+                                if (rowColor.getBackground() != null) {
+                                    cRend.setBackground(rowColor.getBackground());
                                 }
                             }
                         }
@@ -3116,7 +3116,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public FieldListProvider[] a(FieldSandbox s) {
+        public FieldListProvider[] getProviders(FieldSandbox s) {
             Sandbox sandbox = (Sandbox) s;
             return new FieldListProvider[]{
                         sandbox.ax(),
@@ -3131,12 +3131,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public int a(Field field) {
+        public int getFieldId(Field field) {
             if (field.bo() != 14 && field.bo() != 18) {
                 if (field.bo() == 16) {
                     return 2;
                 }
-                return super.a(field);
+                return super.getFieldId(field);
             }
             return 5;
         }
@@ -3180,14 +3180,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public FieldColumn a(Field prototype) {
+        public FieldColumn createColumn(Field prototype) {
             return new PTAFieldColumn(prototype);
         }
 
         @Override
-        public boolean a(FieldSandbox fs) {
+        public boolean isValid(FieldSandbox fs) {
             sandbox = (Sandbox) fs;
-            return super.a(fs);
+            return super.isValid(fs);
         }
 
         @Override
@@ -3275,12 +3275,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public Component g() {
+        public Component getFocusComponent() {
             return TaskDistrView.this;
         }
 
         @Override
-        public Container h() {
+        public Container getContainer() {
             return null;
         }
     }
@@ -3292,7 +3292,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void a(ExtAction action) {
+        public void applyEnabled(ExtAction action) {
             action.setEnabled(timesheetTools != null);
         }
 
@@ -3387,7 +3387,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public void a(ExtAction action) {
+        public void applyEnabled(ExtAction action) {
             action.setEnabled(timesheetTools != null && submittalSearchDialog == null);
         }
 

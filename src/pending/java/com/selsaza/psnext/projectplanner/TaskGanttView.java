@@ -364,7 +364,7 @@ public class TaskGanttView
          if (isDataBanding()) {
             // With data banding, a field shows a sort icon only if it is one of the band fields.
             // Its direction comes from the band sort at the same position.
-            Iterator i = this.dataBandOptions.c().d().iterator();
+            Iterator i = this.dataBandOptions.getDeepestSiblings().getFields().iterator();
             int pos, index = -1;
             for (pos = -1; i.hasNext(); ) {
                ++pos;
@@ -376,7 +376,7 @@ public class TaskGanttView
             if (index < 0) {
                return null;
             } else {
-               if (this.dataBandOptions.c().a(index).b()) return ImageUtil.d("sortup.png");
+               if (this.dataBandOptions.getDeepestSiblings().getOption(index).isAscending()) return ImageUtil.d("sortup.png");
                else return ImageUtil.d("sortdown.png");
             }
          } else {
@@ -490,12 +490,12 @@ public class TaskGanttView
       public boolean isMultiProject() { return multiProject; }
       public void setMultiProject(boolean on) { multiProject = on; }
       @Override
-      public ExpressionDateRange s() { return dateRange; }
+      public ExpressionDateRange getDateRange() { return dateRange; }
       public void setDateRange(ExpressionDateRange rng) { dateRange = rng; }
       @Override
-      public boolean t() { return manualDateRange; }
+      public boolean isUseManualDateRange() { return manualDateRange; }
       @Override
-      public void d(boolean on) { manualDateRange = on; }
+      public void setUseManualDateRange(boolean on) { manualDateRange = on; }
       public boolean isShowLinks() { return showLinks; }
       public void setShowLinks(boolean on) { showLinks = on; }
       public boolean isShowNonWorkingTime() { return showNonWorkingTime; }
@@ -511,12 +511,12 @@ public class TaskGanttView
       public boolean isShowTodayLine() { return showTodayLine; }
       public void setShowTodayLine(boolean on) { showTodayLine = on; }
 
-      public boolean isDataBanding() { return dataBandOptions.a(); }
+      public boolean isDataBanding() { return dataBandOptions.getEnabled(); }
 
       @Override
-      public boolean a() { return linkDirection; }
+      public boolean isPredecessorToSuccessor() { return linkDirection; }
       @Override
-      public void a(boolean flag) { this.linkDirection = flag; }
+      public void setPredecessorToSuccessor(boolean flag) { this.linkDirection = flag; }
 
       public FilterField getProjectFilterField() { return null; }
       public boolean hasFilterFields() { return false; }
@@ -598,7 +598,7 @@ public class TaskGanttView
       }
 
       @Override
-      public boolean b(Field fld) {
+      public boolean acceptsField(Field fld) {
          return referencesItem(fld);
       }
 
@@ -614,11 +614,11 @@ public class TaskGanttView
 
             // check styles, date range, bands, filters and sorts
             result =
-               barStyles.b(fld) ||
-               symbolStyles.a(fld) ||
-               labelStyles.a(fld) ||
-               dateRange.a(fld) ||
-               dataBandOptions.a(fld) ||
+               barStyles.usesField(fld) ||
+               symbolStyles.acceptsField(fld) ||
+               labelStyles.containsField(fld) ||
+               dateRange.usesField(fld) ||
+               dataBandOptions.usesField(fld) ||
                taskFilters.a(fld) ||
                projectFilters.a(fld) ||
                taskSorts.d(fld) ||
@@ -633,15 +633,15 @@ public class TaskGanttView
          sandbox = sbx;
          boolean result = columnModel.a(sbx) &&
                   timeAxis.resolveReferences(sbx) &&
-                  barStyles.a(sbx) &&
-                  symbolStyles.a(sbx) &&
-                  labelStyles.a(sbx) &&
-                  dateRange.a(sbx);
+                  barStyles.resolve(sbx) &&
+                  symbolStyles.initialize(sbx) &&
+                  labelStyles.updateStyles(sbx) &&
+                  dateRange.setSandbox(sbx);
 
          // A preference read from an older stream may have no band options. Default options are
          // created, and the result is still counted as a success.
          if (dataBandOptions == null) dataBandOptions = new DataBandPanel.Options(sbx);
-         else result = result && dataBandOptions.a(sbx);
+         else result = result && dataBandOptions.initSandbox(sbx);
 
          taskFilters.a(sbx);
          projectFilters.a(sbx);
@@ -731,11 +731,11 @@ public class TaskGanttView
       }
 
       @Override
-      public BasicStyle w() { return this.textStyle.w(); } // for text style sheet
+      public BasicStyle getBaseStyle() { return this.textStyle.getBaseStyle(); } // for text style sheet
 
       @Override
-      public void a(Sandbox sbx, Map levelMap) {
-         this.textStyle.a(sbx, levelMap);
+      public void collectStyleSheets(Sandbox sbx, Map<Long, StyleSheet> levelMap) {
+         this.textStyle.collectStyleSheets(sbx, levelMap);
       }
 
       public static FieldSortObjectList taskSortsOf(ViewPreference pref) {
@@ -974,7 +974,7 @@ public class TaskGanttView
                GanttTextStyle.LevelStyle style = null;
                ExtIterator summaryIterator;
                if (viewPreference.isDataBanding()) {  // data banding turned on, iterator has tasks
-                  style = viewPreference.textStyle.a(outliner.getLevelOf(itr));
+                  style = viewPreference.textStyle.getLevelStyle(outliner.getLevelOf(itr));
                   summaryIterator = ((DataBandIterator)itr).i();
                } else {
                   if (data instanceof Task)
@@ -982,19 +982,19 @@ public class TaskGanttView
                      Task task = (Task)data;
                      if (task.b5() != null) style = task.b5().textStyle;
                      // Default styles exist for outline levels 0 to 9. Deeper tasks use level 9.
-                     if (style == null) style = viewPreference.textStyle.a(Math.min(outliner.getLevelOf(task), 9));
+                     if (style == null) style = viewPreference.textStyle.getLevelStyle(Math.min(outliner.getLevelOf(task), 9));
                      itemHeight = task.d6();
                   } else if (data instanceof Project)
                   {
                      Project proj = (Project)data;
                      if (proj.bo() != null) style = proj.bo().textStyle;
-                     if (style == null) style = viewPreference.textStyle.a(0);
+                     if (style == null) style = viewPreference.textStyle.getLevelStyle(0);
                      itemHeight = proj.b3();
                   }
                   summaryIterator = data.getSummaryIterator();
                }
 
-               Font font = style.b();
+               Font font = style.getFont();
                // Row height is at least 5/4 of the font line height. It grows to the stored item
                // height or the gantt's height for the row, whichever is larger. Example: a 16px
                // font line gives 20px.
@@ -1683,9 +1683,9 @@ public class TaskGanttView
    public Slot getSlot()
    {
       // A manual date range takes precedence, otherwise span all displayed projects
-      if (viewPreference.t())
+      if (viewPreference.isUseManualDateRange())
       {
-         return viewPreference.s().d();
+         return viewPreference.getDateRange().d();
       } else
          {
             long minTime = Long.MAX_VALUE;
@@ -1980,7 +1980,7 @@ public class TaskGanttView
             if(placeholderTask == null) placeholderTask = new Task();
             data = placeholderTask;
          }
-         return super.b(row, column, data);
+         return super.getField(row, column, data);
       }
       @Override
       public ExtIterator getIterator(int row, int column, Field field, FieldDataProvider data){
@@ -1995,7 +1995,7 @@ public class TaskGanttView
       {
          if(preference.isDataBanding()){
             DataBandIterator itr = (DataBandIterator)dataModel.getIndexer().a(row);
-            if(itr.g() && b(row,column,(FieldDataProvider)itr.a()) ==
+            if(itr.g() && getField(row,column,(FieldDataProvider)itr.a()) ==
                           sandbox.ax().f){
                return itr.h();
             }
@@ -2306,7 +2306,7 @@ public class TaskGanttView
          // Any grid edit is reported as a project change (102) or a task change (101), depending
          // on the row's data.
          getSandbox().cp().c();
-         FieldDataProvider data = a(event.a, 0, false);
+         FieldDataProvider data = getProvider(event.row, 0, false);
          getSandbox().d5().a(event.getSource(), (data instanceof Project) ? 102 : 101);
       }
 
@@ -2521,7 +2521,7 @@ public class TaskGanttView
       @Override
       public BasicStyle ah()
       {
-         return preference.textStyle.w();
+         return preference.textStyle.getBaseStyle();
       }
 
       @Override
@@ -2557,7 +2557,7 @@ public class TaskGanttView
                if (project.bo() != null) style = project.bo().textStyle;
             }
             if (style == null) {
-               style = preference.textStyle.a(Math.min(((OutlinerGrid)this)._outliner.getLevelOf(rowObject), 9));
+               style = preference.textStyle.getLevelStyle(Math.min(((OutlinerGrid)this)._outliner.getLevelOf(rowObject), 9));
             }
             if (style != null) {
                info.setFont(style.getFont());
@@ -2570,18 +2570,18 @@ public class TaskGanttView
       }
 
       @Override
-      public Object a(int row, int column)
+      public Object getCellValue2(int row, int column)
       {
          if (preference.isDataBanding()) {
             ExtIterator itr = TaskGanttView.this.dataModel.getIndexer().a(row);
             return (itr.hasNext()) ? itr : null;
          } else {
-            return super.a(row, column);
+            return super.getCellValue2(row, column);
          }
       }
 
       @Override
-      public Task a(int rowIndex){
+      public Task getSortIcon(int rowIndex){
          Task task = null;
          FieldDataProvider fdp = ((FieldGridDataModel)a0()).a(rowIndex, -1, false);
          if (fdp instanceof Task) task = (Task)fdp;
@@ -2589,7 +2589,7 @@ public class TaskGanttView
       }
 
       @Override
-      public Project b(int rowIndex){
+      public Project getProjectAt(int rowIndex){
          FieldGridDataModel data = (FieldGridDataModel)a0();
          FieldDataProvider fdp = data.a(rowIndex, -1, false);
          if (fdp == null){ //Just trigger a load at the part of the model
@@ -2699,7 +2699,7 @@ public class TaskGanttView
          public boolean locate(Point point) {
             // With no point, the selected row is used. Rows below 0 and Integer.MAX_VALUE mean
             // there is no row.
-            int row = (point != null) ? TaskGanttGrid.this.a(point) : TaskGanttGrid.this.bb();
+            int row = (point != null) ? TaskGanttGrid.this.getRowAt(point, false) : TaskGanttGrid.this.getCurrentRow();
             if (row < 0 || row == Integer.MAX_VALUE) return false;
 
             FieldGridDataModel data = (FieldGridDataModel)TaskGanttGrid.this.a0();
@@ -2823,20 +2823,20 @@ public class TaskGanttView
       }
 
       @Override
-      public GridPopupMenu a(Grid grid, GridDataModel model, int row, int column)
+      public GridPopupMenu createPopupMenu(Grid grid, GridDataModel model, int row, int column)
       {
          boolean addSortOptions = true;
-         GridPopupMenu myMenu = super.a(grid, model, row, column);
+         GridPopupMenu myMenu = super.createPopupMenu(grid, model, row, column);
 
          // My Gantt and embedded views (kinds 32 and 128) get no grid menu items. Only Scroll Into
          // View is added to them.
          if (!((viewKind == 128L) || (viewKind == 32L))) {
             if (row < 0) {
                FieldGridColumnModel cmodel = (FieldGridColumnModel)grid.a2();
-               Field field = cmodel.e(column);
+               Field field = cmodel.getField(column);
                int type = field.bo();
 
-               ViewPreference prefs = (ViewPreference)TaskGanttView.this.a();
+               ViewPreference prefs = (ViewPreference)TaskGanttView.this.getActivePreferenceItem();
                FieldSortObjectList fsol;
                fsol = prefs.getSorts(type);
                boolean fieldAlreadySorted = false;
@@ -2857,9 +2857,9 @@ public class TaskGanttView
                   addAlsoSortByItem(myMenu, column, field);
                }
             }
-            addSortOptions = (addSortOptions && (!((ViewPreference)TaskGanttView.this.a()).isDataBanding()) &&
-                              (((ViewPreference)TaskGanttView.this.a()).getTaskSorts() != null) &&
-                              (!((ViewPreference)TaskGanttView.this.a()).getTaskSorts().isEmpty()));
+            addSortOptions = (addSortOptions && (!((ViewPreference)TaskGanttView.this.getActivePreferenceItem()).isDataBanding()) &&
+                              (((ViewPreference)TaskGanttView.this.getActivePreferenceItem()).getTaskSorts() != null) &&
+                              (!((ViewPreference)TaskGanttView.this.getActivePreferenceItem()).getTaskSorts().isEmpty()));
             addResortItem(myMenu, addSortOptions);
             if (myMenu instanceof FieldGridPopupMenu && row >= 0) {
                myMenu.addSeparator();
@@ -2869,11 +2869,11 @@ public class TaskGanttView
             }
 
             myMenu.add(new JPopupMenu.Separator());
-            myMenu.a(this.bindAction(new InsertBeforeAction(), actionListeners.a(ExtActionIDs.h)));
-            myMenu.a(this.bindAction(new InsertAfterAction(), actionListeners.a(ExtActionIDs.i)));
-            myMenu.a(this.bindAction(new DeleteAction(), actionListeners.a(ExtActionIDs.k)));
-            myMenu.a(this.bindAction(new IndentAction(), actionListeners.a(ExtActionIDs.p)));
-            myMenu.a(this.bindAction(new OutdentAction(), actionListeners.a(ExtActionIDs.q)));
+            myMenu.a(this.bindAction(new InsertBeforeAction(), actionListeners.get(ExtActionIDs.h)));
+            myMenu.a(this.bindAction(new InsertAfterAction(), actionListeners.get(ExtActionIDs.i)));
+            myMenu.a(this.bindAction(new DeleteAction(), actionListeners.get(ExtActionIDs.k)));
+            myMenu.a(this.bindAction(new IndentAction(), actionListeners.get(ExtActionIDs.p)));
+            myMenu.a(this.bindAction(new OutdentAction(), actionListeners.get(ExtActionIDs.q)));
 
             myMenu.add(new JPopupMenu.Separator());
             myMenu.a(new DatabandSortAction());
@@ -2904,7 +2904,7 @@ public class TaskGanttView
          blanket.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-               ((FieldGridDataModel)myMenu.m().a0()).am();
+               ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).reSort();
                if (myMenu.m() != null) myMenu.m().repaint();
             }
          });
@@ -2916,12 +2916,12 @@ public class TaskGanttView
          ExtJMenuItem primarySort = new ExtJMenuItem();
          primarySort.initFromBundleWithArgs(TaskGrid.bundle, "Sort_by_", new Object[]{field.getName()});
          primarySort.setName(viewName() + "SortOnColumn");
-         primarySort.setEnabled(!((ViewPreference)TaskGanttView.this.a()).isDataBanding());
+         primarySort.setEnabled(!((ViewPreference)TaskGanttView.this.getActivePreferenceItem()).isDataBanding());
 
          primarySort.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-               ((FieldGridDataModel)myMenu.m().a0()).e(column);
+               ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).sortByColumn(column);
                if (myMenu.m() != null) myMenu.m().repaint();
             }
          });
@@ -2933,11 +2933,11 @@ public class TaskGanttView
          ExtJMenuItem changeDirection = new ExtJMenuItem();
          changeDirection.a(TaskGrid.bundle, "Change_sort_direction");
          changeDirection.setName(viewName() + "ChangeSortDirection");
-         changeDirection.setEnabled(!((ViewPreference)TaskGanttView.this.a()).isDataBanding());
+         changeDirection.setEnabled(!((ViewPreference)TaskGanttView.this.getActivePreferenceItem()).isDataBanding());
          changeDirection.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-               ((FieldGridDataModel)myMenu.m().a0()).g(column);
+               ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).changeSortDirection(column);
                if (myMenu.m() != null) myMenu.m().repaint();
             }
          });
@@ -2950,12 +2950,12 @@ public class TaskGanttView
          String uid = "Also_sort_by_";
          insertSortSpecifier.initFromBundleWithArgs(TaskGrid.bundle, uid, new Object[]{field.getName()});
          insertSortSpecifier.setName(viewName() + "SortOnColumn");
-         insertSortSpecifier.setEnabled(!((ViewPreference)TaskGanttView.this.a()).isDataBanding());
+         insertSortSpecifier.setEnabled(!((ViewPreference)TaskGanttView.this.getActivePreferenceItem()).isDataBanding());
 
          insertSortSpecifier.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-               ((FieldGridDataModel)myMenu.m().a0()).f(column);
+               ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).addSortColumn(column);
                if (myMenu.m() != null) myMenu.m().repaint();
             }
          });
@@ -2973,7 +2973,7 @@ public class TaskGanttView
          changeDirection.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-               ((FieldGridDataModel)myMenu.m().a0()).k(column);
+               ((FieldGridDataModel)myMenu.getGrid().getGridDataModel()).removeSortColumn(column);
                if (myMenu.m() != null) myMenu.m().repaint();
             }
          });
@@ -2986,7 +2986,7 @@ public class TaskGanttView
          public static final long serialVersionUID = 1L;
          public ProjectHandler(FieldGrid sgrid){super(sgrid);}
          @Override
-         public int a(JComponent comp, DataFlavor[] flavors)
+         public int hasStringFlavor(JComponent comp, DataFlavor[] flavors)
          {
             // The first recognized flavor decides the action. A project drop is always a move.
             for (int i = 0; i < flavors.length; i++)
@@ -3003,7 +3003,7 @@ public class TaskGanttView
                   return DnDConstants.ACTION_COPY_OR_MOVE;
                }
             }
-            return super.a(comp, flavors);
+            return super.hasStringFlavor(comp, flavors);
          }
       }
 

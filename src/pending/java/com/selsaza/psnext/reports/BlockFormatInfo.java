@@ -22,6 +22,14 @@ public class BlockFormatInfo extends LineFormatInfo
   public int borderWidth=0;
   public Color fillColor=Color.white;
   public Color borderColor=Color.blue;
+
+  // row banding: normalRowCount rows in the block colors, then altRowCount rows in the alternate ones
+  public int normalRowCount=1;
+  public int altRowCount=0;
+  public Color altForeground=Color.black;
+  public Color altBackground=Color.white;
+  // alignment of numbers (SwingConstants code, -1 unset)
+  public int numberAlignment=-1;
     
   /**
    * Writes the fields in this class
@@ -44,6 +52,13 @@ public class BlockFormatInfo extends LineFormatInfo
     out.writeInt(borderWidth);
     out.writeObject(fillColor);
     out.writeObject(borderColor);
+    // The banding and number alignment follow, behind a marker so streams without them still read.
+    out.writeInt(1);
+    out.writeInt(normalRowCount);
+    out.writeInt(altRowCount);
+    out.writeObject(altForeground);
+    out.writeObject(altBackground);
+    out.writeInt(numberAlignment);
   }
 
   /**
@@ -65,6 +80,14 @@ public class BlockFormatInfo extends LineFormatInfo
     borderWidth=in.readInt();
     fillColor=(Color)in.readObject();
     borderColor=(Color)in.readObject();
+    if(in.available()>0&&in.readInt()>0)
+    {
+      normalRowCount=in.readInt();
+      altRowCount=in.readInt();
+      altForeground=(Color)in.readObject();
+      altBackground=(Color)in.readObject();
+      numberAlignment=in.readInt();
+    }
   }
 
   /**
@@ -109,6 +132,76 @@ public class BlockFormatInfo extends LineFormatInfo
     // Colors are shared by reference with the source, not duplicated.
     this.fillColor=source.fillColor;
     this.borderColor=source.borderColor;
+    this.normalRowCount=source.normalRowCount;
+    this.altRowCount=source.altRowCount;
+    this.altForeground=source.altForeground;
+    this.altBackground=source.altBackground;
+    this.numberAlignment=source.numberAlignment;
+  }
+
+  @Override
+  public int getRepeatCount1()
+  {
+    return normalRowCount;
+  }
+
+  @Override
+  public int getRepeatCount2()
+  {
+    return altRowCount;
+  }
+
+  @Override
+  public void setRepeatCount1(int count)
+  {
+    recordUndo();
+    normalRowCount=count;
+  }
+
+  @Override
+  public void setRepeatCount2(int count)
+  {
+    recordUndo();
+    altRowCount=count;
+  }
+
+  @Override
+  public Color getForeground2()
+  {
+    return altForeground;
+  }
+
+  @Override
+  public void setForeground2(Color c)
+  {
+    recordUndo();
+    altForeground=c;
+  }
+
+  @Override
+  public Color getBackground2()
+  {
+    return altBackground;
+  }
+
+  @Override
+  public void setBackground2(Color c)
+  {
+    recordUndo();
+    altBackground=c;
+  }
+
+  @Override
+  public int getNumberAlignment()
+  {
+    return numberAlignment;
+  }
+
+  @Override
+  public void setNumberAlignment(int align)
+  {
+    recordUndo();
+    numberAlignment=align;
   }
 
 
@@ -277,6 +370,11 @@ public class BlockFormatInfo extends LineFormatInfo
     public int savedBorderWidth;
     public Color savedFillColor;
     public Color savedBorderColor;
+    public int savedNormalRowCount;
+    public int savedAltRowCount;
+    public Color savedAltForeground;
+    public Color savedAltBackground;
+    public int savedNumberAlignment;
     
     /**
      * Creates a new undo object
@@ -293,6 +391,11 @@ public class BlockFormatInfo extends LineFormatInfo
       this.savedBorderWidth=borderWidth;
       this.savedFillColor=fillColor;
       this.savedBorderColor=borderColor;
+      this.savedNormalRowCount=normalRowCount;
+      this.savedAltRowCount=altRowCount;
+      this.savedAltForeground=altForeground;
+      this.savedAltBackground=altBackground;
+      this.savedNumberAlignment=numberAlignment;
     }
 
     /**
@@ -317,6 +420,22 @@ public class BlockFormatInfo extends LineFormatInfo
       Color endBorderColor=borderColor;
       borderColor=this.savedBorderColor;
       this.savedBorderColor=endBorderColor;
+
+      int endCount=normalRowCount;
+      normalRowCount=this.savedNormalRowCount;
+      this.savedNormalRowCount=endCount;
+      endCount=altRowCount;
+      altRowCount=this.savedAltRowCount;
+      this.savedAltRowCount=endCount;
+      Color endColor=altForeground;
+      altForeground=this.savedAltForeground;
+      this.savedAltForeground=endColor;
+      endColor=altBackground;
+      altBackground=this.savedAltBackground;
+      this.savedAltBackground=endColor;
+      int endAlign=numberAlignment;
+      numberAlignment=this.savedNumberAlignment;
+      this.savedNumberAlignment=endAlign;
     }
     
     /**

@@ -598,7 +598,7 @@ public class Bubble2DProvider {
                 xAxis.style.setForeground("label", chartParams.xAxisFormat.color);
             }
 
-            xAxis.setDrawDots(((AxisFormatInfo) chartParams.xAxisFormat).drawDots);
+            xAxis.setDrawDots(((AxisFormatInfo) chartParams.xAxisFormat).showTicks);
         }
 
         if (chartParams.yAxisFormat != null) {
@@ -610,7 +610,7 @@ public class Bubble2DProvider {
                 yAxis.style.setForeground("label", chartParams.yAxisFormat.color);
             }
 
-            yAxis.setDrawDots(((AxisFormatInfo) chartParams.yAxisFormat).drawDots);
+            yAxis.setDrawDots(((AxisFormatInfo) chartParams.yAxisFormat).showTicks);
         }
 
         chart.addPlugin(new BoxZoomer(xAxis, yAxis));

@@ -868,7 +868,7 @@ public interface ChartProvider {
             // Missing axis formats are replaced by defaults so later code can use them without
             // null checks.
             if (xAxisFormat == null) {
-                xAxisFormat = AxisFormatInfo.WithRowOptions.createDefaultOptions();
+                xAxisFormat = AxisFormatInfo.WithRowOptions.createRowDefault();
             }
             if (yAxisFormat == null) {
                 yAxisFormat = AxisFormatInfo.createDefault();
@@ -906,7 +906,7 @@ public interface ChartProvider {
             borderColor = other.borderColor;
             axisColor = other.axisColor;
             labelColor = other.labelColor;
-            mode = other.mode;
+            viewDefinitionId = other.viewDefinitionId;
             fieldFormat = other.fieldFormat;
             // new LocalizableString is used for every title, so each copy can be edited
             // separately.

@@ -67,17 +67,17 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
   
   public void applyFormatInfo() {
     if (formatInfo != null) {
-      if (formatInfo.multiLine) {
+      if (formatInfo.wrap) {
         ExtMultiLineLabelLayouter mll = new ExtMultiLineLabelLayouter(); 
         // Here clipLabels selects several label rows. Ellipsis is used only when the labels are
         // not clipped.
         mll.multiRow = ((AxisFormatInfo) formatInfo).clipLabels;
         mll.useEllipsis = !((AxisFormatInfo) formatInfo).clipLabels && ((AxisFormatInfo) formatInfo).useEllipsis;
         mll.setMinRowCount(formatInfo.minRowCount);
-        mll.setMaxRowCount(formatInfo.maxRowCount);       
+        mll.setMaxRowCount(formatInfo.maxLines);       
         setLabelLayout(mll);
         setMinRowCount(formatInfo.minRowCount);
-        setMaxRowCount(formatInfo.maxRowCount);
+        setMaxRowCount(formatInfo.maxLines);
       }
       else {        
         setLabelsRotation(formatInfo.rotationDegrees * Math.PI / 180.0);
@@ -91,7 +91,7 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
       // Scrolling needs a ScrollableAxisMapper; automatic rotation is turned off in scrollable and
       // multi-line modes, so at most one of the two adjusts the layout.
       scrollableMode = ((AxisFormatInfo) formatInfo).scrollable && getMapper() instanceof ScrollableAxisMapper;
-      autoRotate = !scrollableMode && ((AxisFormatInfo) formatInfo).autoRotate && !formatInfo.multiLine;      
+      autoRotate = !scrollableMode && ((AxisFormatInfo) formatInfo).autoRotate && !formatInfo.wrap;      
       pendingLayout = scrollableMode || autoRotate;
       
       if (((AxisFormatInfo) formatInfo).maxLabelWidthInches > 0.0) {
@@ -157,8 +157,8 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
       // and the result is never below 1 so later divisions stay finite.
       double maxLabelWidth = Math.max(Math.min(minLabelGap - 2, projWidth), 1);
       
-      if (formatInfo.multiLine)
-        maxLabelWidth *= formatInfo.maxRowCount;      
+      if (formatInfo.wrap)
+        maxLabelWidth *= formatInfo.maxLines;      
  
       if (maxLabelWidth < effectiveLabelWidth + 2) {
         if (autoRotate) {

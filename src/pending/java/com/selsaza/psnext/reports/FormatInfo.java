@@ -673,6 +673,42 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     return -1; // unknown
   }
 
+  /** Whether text is right aligned (block formats keep this flag in their alignment). */
+  public boolean isRightAligned() {
+    return getAlignment() == javax.swing.SwingConstants.RIGHT;
+  }
+
+  public void setRightAligned(boolean right) {
+    setAlignment(right ? javax.swing.SwingConstants.RIGHT : javax.swing.SwingConstants.LEFT);
+  }
+
+  /** Alignment of numbers (a SwingConstants code, -1 when unset); kept only by block formats. */
+  public int getNumberAlignment() {
+    return -1; // unknown
+  }
+
+  public void setNumberAlignment(int align) {
+  }
+
+  /**
+   * Row banding: getRepeatCount1() normal rows are followed by getRepeatCount2() rows drawn in the
+   * alternate colors (getForeground2/getBackground2). Only block formats keep the counts; this
+   * class has plain rows only.
+   */
+  public int getRepeatCount1() {
+    return 1;
+  }
+
+  public int getRepeatCount2() {
+    return 0;
+  }
+
+  public void setRepeatCount1(int count) {
+  }
+
+  public void setRepeatCount2(int count) {
+  }
+
   /**
    * Make a new Font given the values.
    *
@@ -770,7 +806,9 @@ public class FormatInfo implements Externalizable, ItemReferencer {
 
       // A -1 alignment leaves the renderer's current value unchanged.
       if (getAlignment() != -1)
-        cell.horizontalAlignment = getAlignment();
+        cell.textAlignment = getAlignment();
+      if (getNumberAlignment() != -1)
+        cell.numberAlignment = (short) getNumberAlignment();
       if (getVerticalAlignment() != -1)
         cell.verticalAlignment = getVerticalAlignment();
     }

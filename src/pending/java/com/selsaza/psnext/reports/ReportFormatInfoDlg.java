@@ -109,7 +109,7 @@ public class ReportFormatInfoDlg extends ExtJDialog {
         fieldPState = data.colorsSet ? 1 : 0;
         fieldAState = data.applyBorders ? 1 : 0;
         fieldNState = data.getAlignment() != -1 ? 1 : 0;
-        fieldOState = data.getNumberAlign() != -1 ? 1 : 0;
+        fieldOState = data.getNumberAlignment() != -1 ? 1 : 0;
       }
     }
 
@@ -143,7 +143,7 @@ public class ReportFormatInfoDlg extends ExtJDialog {
         // merge assumes first is not null.
         if (data.getAlignment() != first.getAlignment())
           fieldNState = -1;
-        if (data.getNumberAlign() != first.getNumberAlign())
+        if (data.getNumberAlignment() != first.getNumberAlignment())
           fieldOState = -1;
       }
     }

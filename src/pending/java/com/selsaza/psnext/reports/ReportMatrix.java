@@ -1739,13 +1739,13 @@ public class ReportMatrix
 			{
 				ConditionalStyle style = (ConditionalStyle) i.next();
 				style.setContext(sb, provider);
-				style.cell.attachBlock(this);
+				style.cell.setParentNode(this);
 			}
 
-			cornerCell.attachBlock(this);
-			dataCell.attachBlock(this);
-			columnHeaderCell.attachBlock(this);
-			rowHeaderCell.attachBlock(this);
+			cornerCell.setParentNode(this);
+			dataCell.setParentNode(this);
+			columnHeaderCell.setParentNode(this);
+			rowHeaderCell.setParentNode(this);
 
 			if (columnSortField != null)
 			{

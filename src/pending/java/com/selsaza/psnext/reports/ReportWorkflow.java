@@ -312,7 +312,7 @@ public class ReportWorkflow extends ReportNodeGrid {
             // A caption that names a saved preference takes priority over the stored
             // viewPreference; the list is looked up with the same arguments (2, 4L) as the default
             // below.
-            vp = (NetworkView.ViewPreference)Client.getInstance().getPreferenceManager().getPreferenceList(
+            vp = (NetworkView.ViewPreference)Client.getInstance().getViewPreferences().getPreferenceList(
                 2, 4L).findByName(caption);
         }
         // Fallback order is named preference, then the stored viewPreference, then the list
@@ -321,7 +321,7 @@ public class ReportWorkflow extends ReportNodeGrid {
             if (viewPreference != null) {
                 vp = viewPreference;
             } else {
-                vp = (NetworkView.ViewPreference)((NetworkView.ViewPreferenceList)Client.getInstance().getPreferenceManager().getPreferenceList(
+                vp = (NetworkView.ViewPreference)((NetworkView.ViewPreferenceList)Client.getInstance().getViewPreferences().getPreferenceList(
                     2, 4L)).getDefault();
             }
         }

@@ -56,10 +56,10 @@ public class hbar2DGenerator extends mixed2DGenerator {
     if (params.yAxisFormat != null) {
       // The cast assumes every axis format here is an AxisFormatInfo.
       if ( ((AxisFormatInfo)params.yAxisFormat).fontOverride) {
-        yAxis.style.setFont("label", params.yAxisFormat.getLabelFont());
+        yAxis.style.setFont("label", params.yAxisFormat.getFont());
       }
-      if (params.yAxisFormat.textColor != null) {
-          yAxis.style.setForeground("label", params.yAxisFormat.textColor);
+      if (params.yAxisFormat.color != null) {
+          yAxis.style.setForeground("label", params.yAxisFormat.color);
       }
       yAxis.setDrawDots( ((AxisFormatInfo)params.yAxisFormat).showTicks);
     }
@@ -79,10 +79,10 @@ public class hbar2DGenerator extends mixed2DGenerator {
     }
     if (params.xAxisFormat != null) {
       if ( ((AxisFormatInfo)params.xAxisFormat).fontOverride) {
-        xAxis.style.setFont("label", params.xAxisFormat.getLabelFont());
+        xAxis.style.setFont("label", params.xAxisFormat.getFont());
       }
-      if (params.xAxisFormat.textColor != null) {
-          xAxis.style.setForeground("label", params.xAxisFormat.textColor);
+      if (params.xAxisFormat.color != null) {
+          xAxis.style.setForeground("label", params.xAxisFormat.color);
       }
       xAxis.setDrawDots(((AxisFormatInfo)params.xAxisFormat).showTicks);
     }

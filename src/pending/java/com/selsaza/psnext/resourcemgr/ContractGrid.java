@@ -226,7 +226,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         // counts as a selection.
         boolean hasComm = false;
         boolean canModify = true;
-        ExtIterator iter = ((OrganizedPOGridDataModel) getDataModel()).rowIterator(getIndexList(true),
+        ExtIterator iter = ((OrganizedPOGridDataModel) getDataModel()).listIterator(getIndexList(true),
                 false);
         for (iter.first(); iter.hasNext(); iter.next()) {
             Object rowObject = iter.current();
@@ -266,7 +266,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         // req tracks the request of the row processed last, so a request is submitted once when
         // the iteration moves on to a different request.
         ResourceRequest req = null;
-        ExtIterator iter = ((OrganizedPOGridDataModel) getDataModel()).rowIterator(getIndexList(true),
+        ExtIterator iter = ((OrganizedPOGridDataModel) getDataModel()).listIterator(getIndexList(true),
                 false);
         for (iter.first(); iter.hasNext(); iter.next()) {
             Object rowObject = iter.current();
@@ -414,7 +414,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         ArrayList<FieldDataProvider> prsList = null;
         ContractGridDataModel contractModel = (ContractGridDataModel) getDataModel();
 
-        ExtIterator iter = contractModel.rowIterator(getIndexList(true), true);
+        ExtIterator iter = contractModel.listIterator(getIndexList(true), true);
 
         for (iter.first(); iter.hasNext();) {
             FieldDataProvider fdp = (FieldDataProvider) iter.next();
@@ -718,7 +718,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
     public void insertCommitment() {
         // Every selected row gets a new commitment; the loop stops at the first request that
         // cannot be locked, keeping the inserts made before it.
-        ExtIterator iter = ((OrganizedPOGridDataModel) getDataModel()).rowIterator(getIndexList(true),
+        ExtIterator iter = ((OrganizedPOGridDataModel) getDataModel()).listIterator(getIndexList(true),
                 false);
         for (iter.first(); iter.hasNext(); iter.next()) {
             Object rowObject = iter.current();
@@ -1063,7 +1063,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         @Override
         public void applyEnabled(ExtAction act) {
             boolean canModify = true;
-            ExtIterator iter = ((OrganizedPOGridDataModel) getDataModel()).rowIterator(getIndexList(true),
+            ExtIterator iter = ((OrganizedPOGridDataModel) getDataModel()).listIterator(getIndexList(true),
                     false);
             // Only the first selected row is examined; when the selection is empty or starts with
             // a null row, canModify stays true.

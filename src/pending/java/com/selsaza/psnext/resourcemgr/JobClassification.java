@@ -214,7 +214,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		LinkedNodeList nodes = new LinkedNodeList();
 		
 		collectNodes(topNode, nodes);
-		return (nodes.iterator());
+		return (nodes.extIterator());
 	}
 
 	private static final TableDef table = new JobClassificationTable();

@@ -847,9 +847,9 @@ public class ResourceProcessor {
 			requestId = ois.readLong();
 			personId = ois.readLong();
 
-			String update = "update " + db.qualifyName(ResourceRequest.Table.tableName(meta)) + " set " + ResourceRequest.Table.lockColumn.getName(meta) + " = 0";
+			String update = "update " + db.qualifyName(ResourceRequest.Table.tableName(meta)) + " set " + ResourceRequest.Table.internalLockColumn.getName(meta) + " = 0";
 			sb = new StringBuilder(update);
-			sb.append(" WHERE " + ResourceRequest.Table.idColumn.getFullName(meta) + " = " + requestId + " AND " + ResourceRequest.Table.lockColumn.getFullName(meta) + " = "
+			sb.append(" WHERE " + ResourceRequest.Table.internalIdColumn.getFullName(meta) + " = " + requestId + " AND " + ResourceRequest.Table.internalLockColumn.getFullName(meta) + " = "
 					+ personId);
 
 			PersistentObject.executeStatement(db, sb.toString());
@@ -1260,8 +1260,8 @@ public class ResourceProcessor {
 
 		try {
 			// Select and lock ResourceRequest record
-			String whereText = "WHERE " + ResourceRequest.Table.idColumn.getFullName(meta) + " = " + requestId;
-			rs = new ResourceRequest().select(db, whereText, sessionData, ResourceRequest.Table.lockColumn, null);
+			String whereText = "WHERE " + ResourceRequest.Table.internalIdColumn.getFullName(meta) + " = " + requestId;
+			rs = new ResourceRequest().select(db, whereText, sessionData, ResourceRequest.Table.internalLockColumn, null);
 			if (rs.next()) {
 				result = new ResourceRequest();
 				result.loadFromResultSet(rs, db.getMetaData(), null);

@@ -45,7 +45,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 			case 42:
 			case 110: {
 				ResourceRequest current = sandbox.getResourceRequestList().rebuildList();
-				setName(current != null ? current.getName14() : " ");
+				setName(current != null ? current.getRequestName() : " ");
 				break;
 			}
 		}
@@ -71,7 +71,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 			ResourceRequest requestA = (ResourceRequest) a;
 			ResourceRequest requestB = (ResourceRequest) b;
 
-			int result = Util.compareStrings(requestA.getName14(), requestB.getName14());
+			int result = Util.compareStrings(requestA.getRequestName(), requestB.getRequestName());
 			if (result == 0) {
 				// Equal names are ordered by internal ID so that two requests never compare as
 				// equal, which keeps the order total. Equal IDs also give -1.
@@ -98,7 +98,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 			Comparator compare,
 			long filterValue) {
 		ActiveFilterManager filterManager = dock
-				.getFilters().getFilterManager(20);
+				.getInstanceState().getFilterManager(20);
 		ResourceRequest current = sandbox.getResourceRequestList().rebuildList();
 		ResourceRequest possible = null;
 
@@ -185,7 +185,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 		 */
 		@Override
 		public ActiveFilterManager getFilterManager() {
-			return component.getFilters().getFilterManager(20);
+			return component.getInstanceState().getFilterManager(20);
 		}
 
 		/**
@@ -220,7 +220,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 		public void actionPerformed(ActionEvent actionEvent) {
 			// Clearing the filter list under key 20 removes every resource request filter of the
 			// dock.
-			component.getFilters().getFilterList(
+			component.getInstanceState().getFilterList(
 				20).clear();
 			sandbox.getMessageDispatcher().sendMessage(this, 167);
 		}

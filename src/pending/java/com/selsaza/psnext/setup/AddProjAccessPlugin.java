@@ -133,7 +133,7 @@ public class AddProjAccessPlugin
             dialog.show();
             // On accept, the columns are rebuilt around the selected index before listeners hear
             // onAccessAdded, so they see the new layout.
-            if (dialog.isAccepted())
+            if (dialog.isConfirmed())
                 {
                 updateColumns(
                     ((DefaultFieldGridColumnModel)getGridColumnModel()).getSelectedIndex());
@@ -150,7 +150,7 @@ public class AddProjAccessPlugin
                 }
             // Reports whether the dialog was accepted, so a cancelled dialog shows up as an
             // unhandled double click.
-            return dialog.isAccepted();
+            return dialog.isConfirmed();
             }
 
         public GridPopupMenu createPopupMenu(Grid grid, GridDataModel model, int row, int column)
@@ -645,7 +645,7 @@ public class AddProjAccessPlugin
                         errorMessage += MessageFormat.format(resourceBundle.getString(
                                 "Project_0_ID_1_version2"), new Object[]
                                                            {
-                                                           missing.getName10(),
+                                                           missing.getName(),
                                                            missing.getCode(),
                                                            Project.versionName(
                                 missing.getStatus())});
@@ -660,7 +660,7 @@ public class AddProjAccessPlugin
                     errorMessage += MessageFormat.format(resourceBundle.getString(
                             "Project_0_ID_1_version"), new Object[]
                                                        {
-                                                       proj.getName10(),
+                                                       proj.getName(),
                                                        proj.getCode(),
                                                        Project.versionName(
                             proj.getStatus()),
@@ -683,7 +683,7 @@ public class AddProjAccessPlugin
                                     MessageFormat.format(resourceBundle.getString(
                                     "Project_0_ID_1_version1"), new Object[]
                                                        {
-                                                       proj.getName10(),
+                                                       proj.getName(),
                                                        proj.getCode(),
                                                        Project.versionName(
                                     proj.getStatus())});
@@ -931,7 +931,7 @@ public class AddProjAccessPlugin
                 {
                 // use a format to brand the title
                 PurgeProject id = (PurgeProject)object;
-                return MessageFormat.format(resourceBundle.getString("Project_0_"), new Object[] {id.getName10()});
+                return MessageFormat.format(resourceBundle.getString("Project_0_"), new Object[] {id.getName()});
                 }
             return getTitle();
             }

@@ -2230,7 +2230,7 @@ public class ConfigItems
                     ConfigItemsTree.NodeData userObj = (ConfigItemsTree.NodeData) ((DefaultMutableTreeNode) evt.getNewValue())
                       .getUserObject();
                     if (userObj.isSelected()) {
-                      sourceBundle.addItem(userObj.getItem());
+                      sourceBundle.getSolution().addReference(userObj.getItem());
                     }
                   }
                 }
@@ -3220,13 +3220,13 @@ public class ConfigItems
                   boolean referenced = loadInfo != null && loadInfo.uniqueKeys.contains(existingWorkspace);
                   if (!tree.isInOtherBundle(workspace, null) && referenced) {
                     if (loadInfo.importOptions.getChoice(1001) == 2) {
-                      workspace.setId(Client.nextInternalId());
+                      workspace.setInternalId(Client.nextInternalId());
                       workspace.setTitle(NamedItemCollection.Utilities.uniqueName(workspaces, workspace.getName()));
                     } else {
                       accepted = false;
                     }
                   } else {
-                    workspace.setId(existingWorkspace.getInternalId());
+                    workspace.setInternalId(existingWorkspace.getInternalId());
                     if (referenced) {
                       loadInfo.uniqueKeys.add((SerializableReferenceProvider) existingWorkspace);
                     }
@@ -3234,7 +3234,7 @@ public class ConfigItems
                     workspaces.remove(existingWorkspace);
                   }
                 } else {
-                  workspace.setId(Client.nextInternalId());
+                  workspace.setInternalId(Client.nextInternalId());
                 }
                 if (accepted) {
                   workspaces.add(workspace);

@@ -163,7 +163,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
         getExplicitCategory().setParentId(-1);
         getExplicitCategory().setModifiedRecursive(false);
         getExplicitCategory().setDBStateRecursive(1, true);
-        getGridView().getTreeModel().setRoot(getExplicitCategory());
+        getGridView().getDataModel().setRootCategory(getExplicitCategory());
     }
 
     @Override
@@ -196,7 +196,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
 
         // get a refreshed branch cloned from cached catalog and install it in the grid display
         refreshCategory();
-        getGridView().getTreeModel().setRoot(getCategory());
+        getGridView().getDataModel().setRootCategory(getCategory());
     }
 
     @Override
@@ -226,8 +226,8 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
     {
         super.createGrid();
         grid.setRootIcon(ImageUtil.loadIcon("portfolio.png"));
-        grid.setOpenIcon(ImageUtil.loadIcon("portfolio.png"));        
-        grid.setClosedIcon(ImageUtil.loadIcon("portfolio.png"));    
+        grid.setExpandedIcon(ImageUtil.loadIcon("portfolio.png"));        
+        grid.setCollapsedIcon(ImageUtil.loadIcon("portfolio.png"));    
         grid.setLeafIcon(ImageUtil.loadIcon("portfolio.png"));    
         grid.setGridName("gridSystemFolderPortfolio");            
     }    
@@ -284,7 +284,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
         {
         	// Uses the data provider under the current cell. The action does nothing when that
         	// cell has no provider.
-        	FieldDataProvider prov = getGridView().getTreeModel().getProviderAt(getGridView().getCurrentRow(),
+        	FieldDataProvider prov = getGridView().getDataModel().getProviderAt(getGridView().getCurrentRow(),
                             getGridView().getCurrentColumn(), false);
             if (prov != null)
             {
@@ -294,11 +294,11 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
             	if (isReadOnly())
             	{
             	    // In read-only mode the dialog is only shown, and its result is ignored.
-            	    manager.showPermissionsDialog(r.getAccessId(), r.getName(),
+            	    manager.showPermissionsDialog(r.getAccessList(), r.getName(),
                             true, false, 1,
                             false, true,  r,  r.getFieldDataProviderId());
             	}
-            	else if (manager.showPermissionsDialog(r.getAccessId(), r.getName(),
+            	else if (manager.showPermissionsDialog(r.getAccessList(), r.getName(),
                         false, false, 1,
                         false, true,  r,  r.getFieldDataProviderId()) == 1)
                 {
@@ -316,7 +316,7 @@ public class DefineFolderPortfoliosPanel extends CategoryTreeDefinitionPlugin
         {
             int[] rows = getGridView().getSelectedRowIndices(false);
             // Enabled only when exactly one row is selected and that row has a provider.
-            sender.setEnabled((rows != null) && (rows.length == 1) && (getGridView().getTreeModel().getProviderAt(
+            sender.setEnabled((rows != null) && (rows.length == 1) && (getGridView().getDataModel().getProviderAt(
                             rows[0], 0, false) != null));
         }
 

@@ -511,7 +511,7 @@ public class EmailItemDialog extends ExtJDialog
 
       // 1 means the chooser was accepted; then the area is rebuilt from the ACL, replacing any
       // typed text.
-      if (dlg.getFieldData() == 1)
+      if (dlg.getResult() == 1)
       {
          this.toArea.setText(this.item.formatReadAcl(showRemoteMode));
          this.toArea.setCaretPosition(this.toArea.getSelectionEnd());
@@ -554,7 +554,7 @@ public class EmailItemDialog extends ExtJDialog
       dlg.setHelpPage("dlgCcRecipients");
       dlg.showRelativeTo(Client.getMainFrame());
 
-      if (dlg.getFieldData() == 1)
+      if (dlg.getResult() == 1)
       {
          this.ccArea.setText(this.item.formatWriteAcl(showRemoteMode));
          this.ccArea.setCaretPosition(this.ccArea.getSelectionEnd());

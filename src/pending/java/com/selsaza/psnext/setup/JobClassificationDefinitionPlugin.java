@@ -87,7 +87,7 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
         getExplicitCategory().setParentId(-1L);
         getExplicitCategory().setModifiedRecursive(false);
         getExplicitCategory().setDBStateRecursive(1, true);
-        getGridView().getModel().setRoot(getExplicitCategory());
+        getGridView().getDataModel().setRootCategory(getExplicitCategory());
     }
 
     /**
@@ -104,7 +104,7 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
         BasicHierarchicalCategory.copyFlagsRecursive(getExplicitCategory(), getSandbox().getJobClassificationRoot());
         setExplicitCategory(null);
         refreshCategory();
-        getGridView().getModel().setRoot(getCategory());
+        getGridView().getDataModel().setRootCategory(getCategory());
     }
 
     /**
@@ -187,8 +187,8 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
 
         // Set icons for categories
         grid.setRootIcon(ImageUtil.loadIcon("aclcorp.png"));
-        grid.setOpenParentIcon(ImageUtil.loadIcon("jobclassparent.png"));
-        grid.setClosedParentIcon(ImageUtil.loadIcon("jobclassparent.png"));
+        grid.setExpandedIcon(ImageUtil.loadIcon("jobclassparent.png"));
+        grid.setCollapsedIcon(ImageUtil.loadIcon("jobclassparent.png"));
         grid.setLeafIcon(ImageUtil.loadIcon("jobclass.png"));
         grid.setGridName("gridSystemJCs");
     }

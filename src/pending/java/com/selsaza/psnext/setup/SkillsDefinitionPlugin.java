@@ -90,7 +90,7 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 		getExplicitCategory().setModifiedRecursive(false);
 		getExplicitCategory().setDBStateRecursive( 1,true);
 		
-		getGridView().getModel().setRoot(getExplicitCategory());
+		getGridView().getDataModel().setRootCategory(getExplicitCategory());
 	}
 
 
@@ -105,7 +105,7 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 
 		setExplicitCategory((BasicHierarchicalCategory) null);
 		refreshCategory();
-		getGridView().getModel().setRoot(getCategory());
+		getGridView().getDataModel().setRootCategory(getCategory());
 	}
 
 
@@ -187,8 +187,8 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 		super.createGrid();
 
 		grid.setRootIcon( ImageUtil.loadIcon( "aclcorp.png"));
-		grid.setOpenParentIcon( ImageUtil.loadIcon( "skillparent.png"));
-		grid.setClosedParentIcon( ImageUtil.loadIcon( "skillparent.png"));
+		grid.setExpandedIcon( ImageUtil.loadIcon( "skillparent.png"));
+		grid.setCollapsedIcon( ImageUtil.loadIcon( "skillparent.png"));
 		grid.setLeafIcon( ImageUtil.loadIcon( "skill.png"));
 		grid.setGridName( "gridSystemSkills");
 	}

@@ -149,7 +149,7 @@ public class StyleSheetPanel extends ItemListPanelSetupAdapter implements Action
                 StyleSheetEditDlg dlg = new
                         StyleSheetEditDlg(sandbox, ri, getItemList(), readOnly);
                 dlg.show();
-                if (dlg.isConfirmed() && !readOnly) {
+                if (dlg.getFieldData() && !readOnly) {
                     // Removing and reinserting keeps the list sorted if the name was changed in
                     // the dialog.
                     getItemList().remove(ri);
@@ -183,7 +183,7 @@ public class StyleSheetPanel extends ItemListPanelSetupAdapter implements Action
             StyleSheetEditDlg dlg = new
                     StyleSheetEditDlg(sandbox, ri, getItemList(), false);
             dlg.show();
-            if (dlg.isConfirmed()) {
+            if (dlg.getFieldData()) {
                 getItemList().insertSorted(ri);
                 listModel.update();
                 loaded = true;

@@ -1051,7 +1051,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     // new tab.
                     if (e != null && (e.getModifiers() & ActionEvent.SHIFT_MASK) != 0
                         && (Util.p() || Util.q())) {
-                        for (Iterator iter = report.i(sandbox);
+                        for (Iterator iter = report.iterateGenerators(sandbox);
                              iter.hasNext();) {
                             Object component = iter.next();
                             if (component instanceof ReportInputField) {
@@ -1079,8 +1079,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 Tab tabObj = new Tab(report.toString(), report);
                 Tab newTab = tabbedPane.duplicateTab(tabObj, false);
                 if (newTab != null) {
-                    // The copy is passed to LocalizableProvider.Helper.a before it is added.
-                    LocalizableProvider.Helper.a(newTab.report);
+                    // The copy is passed to LocalizableProvider.Helper.clearUids before it is added.
+                    LocalizableProvider.Helper.clearUids(newTab.report);
                     addForm(newTab.report);
                 }
             }
@@ -1344,7 +1344,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             if (isFormsMode()) {
                 TemplateMasterReport tReport = getCurrentReport();
                 if (tReport != null) {
-                    ExtIterator iter = tReport.u().l();
+                    ExtIterator iter = tReport.generatorCache.l();
                     for (iter.b(); iter.hasNext(); ){
                         ReportComponent reportComponent = (ReportComponent) iter.next();
                         MasterReport.ReportGenerator rg = reportComponent.getGenerator();
@@ -1750,7 +1750,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     public static MasterReport createDocumentLayout(Sandbox sandbox,
                                                     MasterReport report) {
         FieldFormat defaultDateFormat =
-            ((FieldFormat) FieldDateData.b().get(3)).a(1, 0, true);
+            ((FieldFormat) FieldDateData.getFormats().get(3)).a(1, 0, true);
 
         // Fields are stacked at x = 3, 384 px wide, every 28 px (3, 31, 59, 87). The last field,
         // 120 px high, fills from y = 115.
@@ -1784,7 +1784,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
     public static MasterReport createIssueLayout(Sandbox sandbox,
                                                  MasterReport report) {
         FieldFormat defaultDateFormat =
-            ((FieldFormat) FieldDateData.b().get(3)).a(1, 0, true);
+            ((FieldFormat) FieldDateData.getFormats().get(3)).a(1, 0, true);
 
         report.a(sandbox,
           new ReportInputField(new Cell(sandbox.a(17, 0)),
@@ -2516,7 +2516,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
             for (Iterator iter = templateList.getFormsIterator(); iter.hasNext(); ) {
                 MasterReport report = (MasterReport) iter.next();
-                report.a(sandbox, null, editModel);
+                report.updateFields(sandbox, null, editModel);
             }
 
             if (iteratorProvider != null) {

@@ -516,7 +516,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			plas = (ApprovalSummaryPrefItem)dc.getInstanceState().getPreference(26);
 		if(plas == null){
 			Verify.check(false);
-			plas = (ApprovalSummaryPrefItem)((ActiveItemPreferenceList)Client.getInstance().getPreferenceManager().getPreferenceList(26, 16L)).getActiveItem();
+			plas = (ApprovalSummaryPrefItem)((ActiveItemPreferenceList)Client.getInstance().getViewPreferences().getPreferenceList(26, 16L)).getActiveItem();
 		}
 		return plas;		
 	}
@@ -529,7 +529,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 			tsp = (TimesheetPreference)dc.getInstanceState().getPreference(28);
 		if(tsp == null){
 			Verify.check(false);
-			tsp = (TimesheetPreference)((ActiveItemPreferenceList)Client.getInstance().getPreferenceManager().getPreferenceList(28, 32L)).getActiveItem();
+			tsp = (TimesheetPreference)((ActiveItemPreferenceList)Client.getInstance().getViewPreferences().getPreferenceList(28, 32L)).getActiveItem();
 		}
 		return tsp;		
 	}

@@ -1339,7 +1339,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
                     getSandbox(), colModel, dataModel.getProvider(), new TypeDefDlg.Settable(), addNew);
             
             dlg.show();
-            boolean retval = dlg.isOk();
+            boolean retval = dlg.isConfirmed();
 
             if (retval)
             {

@@ -198,7 +198,7 @@ public class WorkFlowSetupObject extends com.selsaza.psnext.dbinterface.Persiste
         WorkFlowItemList myList = itemLists.get(objectType);
         if (myList == null)
         {
-            myList = new WorkFlowItemList(Global.lookup(getSandbox(), objectType), objectType);
+            myList = new WorkFlowItemList(Global.getViewName(getSandbox(), objectType), objectType);
             itemLists.put(objectType, myList);
         }
         return myList;
@@ -213,7 +213,7 @@ public class WorkFlowSetupObject extends com.selsaza.psnext.dbinterface.Persiste
         WorkFlowACLList theList = permissionLists.get(listType);
         if (theList == null)
         {
-            theList = new WorkFlowACLList(Global.lookup(getSandbox(), listType), listType);
+            theList = new WorkFlowACLList(Global.getViewName(getSandbox(), listType), listType);
             permissionLists.put(listType, theList);
         }
         return theList;
@@ -228,7 +228,7 @@ public class WorkFlowSetupObject extends com.selsaza.psnext.dbinterface.Persiste
         WorkFlowACLList theList = typeOneAclLists.get(listType);
         if (theList == null)
         {
-            theList = new WorkFlowACLList(Global.lookup(getSandbox(), listType), listType, 1);
+            theList = new WorkFlowACLList(Global.getViewName(getSandbox(), listType), listType, 1);
             typeOneAclLists.put(listType, theList);
         }
         return theList;
@@ -243,7 +243,7 @@ public class WorkFlowSetupObject extends com.selsaza.psnext.dbinterface.Persiste
         WorkFlowACLList theList = typeTwoAclLists.get(listType);
         if (theList == null)
         {
-            theList = new WorkFlowACLList(Global.lookup(getSandbox(), listType), listType, 2);
+            theList = new WorkFlowACLList(Global.getViewName(getSandbox(), listType), listType, 2);
             typeTwoAclLists.put(listType, theList);
         }
         return theList;

@@ -219,7 +219,7 @@ public class AgileGridTest
         }
 
         @Override
-        public boolean exportDragData(GridTransferData data)
+        public boolean exportSelection(GridTransferData data)
         {
             try
             {
@@ -240,7 +240,7 @@ public class AgileGridTest
         }
 
         @Override
-        public boolean importDragData(Transferable data, Point p, boolean autoscroll, DataFlavor flavor)
+        public boolean importTransferable(Transferable data, Point p, boolean autoscroll, DataFlavor flavor)
         {
             boolean stateChanged = false;
             
@@ -370,7 +370,7 @@ public class AgileGridTest
              * @return the drop action selected (only if it has been accepted by the destination)
              */
             @Override
-            public int getDropOperation(int cursor, Point pdstCtx)
+            public int computeDropAction(int cursor, Point pdstCtx)
             {
                 if (getDragMode() == DnDConstants.ACTION_COPY)
                 {

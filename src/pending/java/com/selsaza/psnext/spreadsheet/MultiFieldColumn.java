@@ -92,11 +92,11 @@ public class MultiFieldColumn extends DefaultFieldColumn {
         addField(fld);
 
         // Fields that are unsaved (-1) or have no owner get no provider fields.
-        if (fld == null || fld.getDatabaseId() == -1 || fld.getOwner() == null) {
+        if (fld == null || fld.getDatabaseId() == -1 || fld.getFieldData() == null) {
             return;
         }
 
-        FieldSandbox sb = fld.getOwner().getSandbox();
+        FieldSandbox sb = fld.getFieldData().getSandbox();
 
         if (sb == null) {
             //no sandbox, no more fields to add

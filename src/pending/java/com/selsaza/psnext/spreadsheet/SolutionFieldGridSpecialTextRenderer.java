@@ -24,7 +24,7 @@ public class SolutionFieldGridSpecialTextRenderer extends FieldGridSpecialTextRe
 		
 		// The solution prefix is built in buf, but buf is shown only on the
 		// SolutionFieldGridSpecialTextRenderer branch; the other branches show plain text.
-		if(getText() != null){
+		if(getStaticText() != null){
 			if(Client.hasSolutions()){
 				
 				Object fieldCode = value;
@@ -50,26 +50,26 @@ public class SolutionFieldGridSpecialTextRenderer extends FieldGridSpecialTextRe
 					buf.append("<font color=#800080>");
 					buf.append(Util.escapeHtml(solutionBundleTmp[0].getName()));
 					buf.append(".</font>");
-					buf.append(Util.escapeHtml(getText()));
+					buf.append(Util.escapeHtml(getStaticText()));
 					buf.append("</html>");
 				}
 			}else{
-				buf.append(getText());
+				buf.append(getStaticText());
 			}
 			
 			if (comp instanceof GridCellTextAreaRenderer) {
-				((GridCellTextAreaRenderer)comp).setValue((Object) this.getText());
+				((GridCellTextAreaRenderer)comp).setValue((Object) this.getStaticText());
 			} else if (comp instanceof GridCellLabelRenderer) {
-				((GridCellLabelRenderer)comp).setCellValue2(this.getText());
+				((GridCellLabelRenderer)comp).setCellValue2(this.getStaticText());
 				if (info.getIcon() != null) {
 					((GridCellLabelRenderer)comp).setIcon(info.getIcon());
 				}
 			} else if (comp instanceof GridCellWordWrapRenderer) {
-				((GridCellWordWrapRenderer) comp).setText(this.getText());
+				((GridCellWordWrapRenderer) comp).setCellText(this.getStaticText());
 			} else if (comp instanceof SolutionFieldGridSpecialTextRenderer) {
 				// The font is copied from the plain-text rendering, and a new label carrying the
 				// HTML text is returned.
-				Component tmp = super.prepareRenderer(info, this.getText());
+				Component tmp = super.prepareRenderer(info, this.getStaticText());
 				JLabel comb = new JLabel();
 				comb.setFont(tmp.getFont());
 				comb.setText(buf.toString());
@@ -77,7 +77,7 @@ public class SolutionFieldGridSpecialTextRenderer extends FieldGridSpecialTextRe
 				return comb;
 				
 			} else if (comp instanceof FieldGridSpecialTextRenderer) {
-				return super.prepareRenderer(info, this.getText());
+				return super.prepareRenderer(info, this.getStaticText());
 			}
 		}
 		

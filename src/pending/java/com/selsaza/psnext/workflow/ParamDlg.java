@@ -210,7 +210,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             if (provider != null) {
                 // Params are handed to the provider before stopEditing, so a value still being
                 // typed in a cell is not included.
-                provider.setParams(paramGrid.getRowObjects());
+                provider.setParams(paramGrid.getRows());
             }
             paramGrid.stopEditing();
             confirmed = true;
@@ -1356,7 +1356,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                         model.removeAllElements();
                         // Get the workspace id from the workspace cell.
                         Workspace workspace = (Workspace)((CommandParam)((ParamGrid)grid).getRowObject(0)).getValue();
-                        LayoutPreferenceList tabs = (LayoutPreferenceList)Client.getClientSession().getPreferenceManager().getPreferenceList(
+                        LayoutPreferenceList tabs = (LayoutPreferenceList)Client.getUserOptions().getViewPreferences().getPreferenceList(
                                 14, workspace.getWorkspaceId());
                         if (tabs != null && tabs.size() > 0) {
                             model.addElement(new LayoutItem());
@@ -1951,7 +1951,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
 
         @Override
         public boolean resolveAndValidate(Sandbox sandbox, int objectType, HashSet properties) {
-            return resolve6(sandbox);
+            return resolve(sandbox);
         }
 
         /**
@@ -1987,7 +1987,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             }
             // Item
             params.items = new Vector();
-            resolve6(sandbox);
+            resolve(sandbox);
             params.items.add(this);
             
             ServletJobDefinition job = new ServletJobDefinition(
@@ -2856,7 +2856,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 if ((sandbox.getResolveMode() == ResolveMode.BY_NAME) ||
                     (this.tabId < 1 && this.tabName != null && !tabName.isEmpty())) {
                     // Resolve by name
-                    final LayoutPreferenceList list = (LayoutPreferenceList)sandbox.getClientSession().getPreferenceManager().getPreferenceList(
+                    final LayoutPreferenceList list = (LayoutPreferenceList)sandbox.getUserOptions().getViewPreferences().getPreferenceList(
                        14, this.workspaceId);
                     if (list != null) {
                         this.layoutItem = (LayoutActionItem)list.getByName(this.tabName);
@@ -3058,7 +3058,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             LayoutActionItem candidate1 = null;
             if (tabName != null) {
                 // Find the tab by name
-                final LayoutPreferenceList list = (LayoutPreferenceList)sandbox.getClientSession().getPreferenceManager().getPreferenceList(
+                final LayoutPreferenceList list = (LayoutPreferenceList)sandbox.getUserOptions().getViewPreferences().getPreferenceList(
                    14, workspaceId);
                 if (list != null) {
                     candidate1 = list.find(tabId, tabName);
@@ -3138,7 +3138,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
          * @return the matching layout item, or null.
          */
         public LayoutActionItem findLayoutItemIn(Sandbox sandbox, String tabName, long tabId) {
-            LayoutPreferenceList list = (LayoutPreferenceList)sandbox.getClientSession().getPreferenceManager().getPreferenceList(
+            LayoutPreferenceList list = (LayoutPreferenceList)sandbox.getUserOptions().getViewPreferences().getPreferenceList(
                     14, this.workspaceId);
             
             if (list != null) {
@@ -3214,7 +3214,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 } else {
                     Component comp = LayoutActionItem.Helper.open(menu);
                     LayoutPreferenceList list =
-                        (LayoutPreferenceList)Client.getClientSession().getPreferenceManager().getPreferenceList(
+                        (LayoutPreferenceList)Client.getUserOptions().getViewPreferences().getPreferenceList(
                             14, workspaceId);
                     if (list != null) {
                         list.apply(comp, list.find(tabId, tabName), true);
@@ -3504,7 +3504,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             // least one layout tab.
             if (columnIndex == 1 && ((CommandParam)item).getType() == 18) {
                 Workspace ws = (Workspace)((CommandParam)getRowObject(0)).getValue();
-                LayoutPreferenceList tabs = (LayoutPreferenceList)Client.getClientSession().getPreferenceManager().getPreferenceList(
+                LayoutPreferenceList tabs = (LayoutPreferenceList)Client.getUserOptions().getViewPreferences().getPreferenceList(
                         14, ws.getWorkspaceId());
                 if (tabs == null || tabs.size() == 0) {
                     return false;

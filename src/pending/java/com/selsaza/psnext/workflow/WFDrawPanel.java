@@ -262,9 +262,9 @@ public class WFDrawPanel extends JPanel implements ActionListener, ExtActionDele
                 // Saved styles fill the buttons in order; with more than four saved styles the
                 // fifth get throws, and with fewer the remaining buttons keep no style data until
                 // painted.
-                if (globalOptions.getWorkflowStyles() != null) {
-                    for (int i = 0; i < globalOptions.getWorkflowStyles().size(); i++) {
-                        ((WFStyleButton) styleButtons.get(i)).setStyleData((WFNodeStyleData) globalOptions.getWorkflowStyles().get(i));
+                if (globalOptions.getNodeStyles() != null) {
+                    for (int i = 0; i < globalOptions.getNodeStyles().size(); i++) {
+                        ((WFStyleButton) styleButtons.get(i)).setStyleData((WFNodeStyleData) globalOptions.getNodeStyles().get(i));
                     }
                 }
             }

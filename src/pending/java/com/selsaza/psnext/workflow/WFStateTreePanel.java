@@ -46,7 +46,7 @@ public class WFStateTreePanel extends JPanel implements TreeSelectionListener {
 	 * -1 until the constructor copies the workflow item's id counter; the form nodes are only
 	 * added when this is greater than -1.
 	 */
-	private int stateId = -1;
+	private long stateId = -1;
 
 	private ExtJTree tree;
 

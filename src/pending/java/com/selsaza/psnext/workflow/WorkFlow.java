@@ -98,7 +98,7 @@ public class WorkFlow implements NamedItem, Externalizable, InternalIdProvider {
 					&& ((doesCommandCreate && appliesToCreate) || (doesCommandSave && appliesToUpdate))) {
 				boolean result = false;
 				try {
-					FieldData fd = field.getUserData(sandbox, fieldDP, null,
+					FieldData fd = field.getData(sandbox, fieldDP, null,
 							fieldDP.getSummaryIterator(), null);
 					if ((fd instanceof FieldBooleanData)
 							&& ((FieldBooleanData) fd).getValue())

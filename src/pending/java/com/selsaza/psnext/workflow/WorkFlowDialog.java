@@ -267,7 +267,7 @@ implements ActionListener {
                 // The drawing styles are stored in the global user options even though the
                 // workflow itself is saved below.
                 if (options != null)
-                    options.getGlobalOptions().setWorkFlowStyles(drawPanel.getStyles());
+                    options.getGlobalOptions().setNodeStyles(drawPanel.getStyles());
 
                 if (success) {
                     // Copying into the original item is the only point where the edits take

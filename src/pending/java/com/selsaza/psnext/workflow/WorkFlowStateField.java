@@ -229,7 +229,7 @@ public abstract class WorkFlowStateField extends DefaultField
 			super();
 		}
 		@Override
-		public void setCellValue2(Object value) {
+		public void setLabelValue(Object value) {
 			// Only FieldStringWithExtraHtmlData gets the HTML wrapping, with a space between the
 			// value and a non-empty extra text. FieldLocalizableStringWithExtraHtmlData, which
 			// fetchData produces, is not matched by this check.
@@ -239,7 +239,7 @@ public abstract class WorkFlowStateField extends DefaultField
 				if(s!=null && s.length()>0)
 					value="<HTML>"+value.toString()+" "+s+"</HTML>";
 			}
-			super.setCellValue2(value);
+			super.setLabelValue(value);
 		}
 		
 	}

@@ -406,12 +406,10 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 		this.contextId = context;
 	}
 	
-	@Override
 	public Icon getDisplayIcon() {
 		return getIcon(isVisible());
 	}
 
-	@Override
 	public Icon getIcon(boolean showReflected) {
 		CustomOrBuiltinIcon coi = null;
 		if (getSecondaryIcon() != null) {
@@ -642,7 +640,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 	}
 	
 	@Override
-	public CargoLayoutItem getLayoutItem() {
+	public CargoLayoutItem getCargoItem() {
 		return this;
 	}
 	
@@ -1008,7 +1006,6 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 		this.customIcon = customIcon;
 	}
 
-	@Override
 	public String getTitle() {
 		return title;
 	}
@@ -1017,7 +1014,6 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 		this.title = title;
 	}
 
-	@Override
 	public long getContextId() {
 		return contextId;
 	}

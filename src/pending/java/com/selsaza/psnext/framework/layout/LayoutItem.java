@@ -129,6 +129,11 @@ public class LayoutItem extends DefaultPreferenceItem implements Externalizable,
 		return false;
 	}
 
+	/** The item's type: the index of the preference list holding it. */
+	public int getItemType() {
+	    return getIndex();
+	}
+
 	@Override
 	public int getIndex() {
 		return 14;

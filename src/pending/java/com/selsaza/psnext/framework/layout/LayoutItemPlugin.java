@@ -754,7 +754,7 @@ public class LayoutItemPlugin
           {
             entry.setItem((PreferenceItem)null);
           } else {
-            PreferenceList list = Client.getUserContext().getPreferenceManager().getPreferenceList(
+            PreferenceList list = Client.getUserContext().getViewPreferences().getPreferenceList(
               entry.getSlot(), 
               entry.getOptionFlag());
             PreferenceItem item = list.findItem(aValue.toString());
@@ -777,7 +777,7 @@ public class LayoutItemPlugin
         public GridCellEditor createCellEditor(RowObjectGrid grid, int row, int column, Object rowObject)
         {
           CargoLayoutItem.PrefEntry entry = (CargoLayoutItem.PrefEntry)rowObject;
-          PreferenceList list = Client.getUserContext().getPreferenceManager().getPreferenceList(
+          PreferenceList list = Client.getUserContext().getViewPreferences().getPreferenceList(
             entry.getSlot(), 
             entry.getOptionFlag());
           Workspace workspace = this.sandbox.getWorkspace();

@@ -21,20 +21,20 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 	}
 
 	public PersistentWorkspaceList(PersistentWorkspaceList original) {
+		copyFrom(original);
 	}
 
-	@Override
 	public boolean supportsSharing() {
 		return false;
 	}
 
 	@Override
-	public long getTypeFlag() {
+	public long getFlag() {
 		return 36028797018963968L;
 	}
 
 	@Override
-	public String getSetupName() {
+	public String getType() {
 		return "Workspaces";
 	}
 
@@ -49,7 +49,7 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 	}
 	
 	@Override
-	public void prepareSave() {
+	public void resetVolatileData() {
 		
 		for (Object item : getItemList()) { Workspace workspace = (Workspace) item;
 			
@@ -145,12 +145,12 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 	}
 
 	@Override
-	public Object loadFromDatabase(Database database, long timestamp) {
+	public Object getSerializableObject(Database database, long timestamp) {
 		
 		SetUpTableDef.SetupPassthru data = new SetUpTableDef.SetupPassthru();
 		
 		try {
-			data.loadFromDatabase(database, getSetupName());
+			data.loadFromDatabase(database, getType());
 			return data;
 		} catch (ExtException e) {
 			return null;
@@ -158,7 +158,17 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 	}
 
 	@Override
-	public boolean restoreFromTandem(Sandbox sandbox, Sandbox.Tandem old) {
+	public String getName() {
+		return getType();
+	}
+
+	@Override
+	public boolean apply(Sandbox sandbox, Sandbox.Tandem tandem) {
+		return applyTandem(sandbox, tandem);
+	}
+
+	@Override
+	public boolean applyTandem(Sandbox sandbox, Sandbox.Tandem old) {
 		
 		NamedItemList items = null;
 		if (old.payload instanceof SetUpTableDef.SetupPassthru)
@@ -181,11 +191,16 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 		long id = -10L;
 		for (Iterator<LayoutItem> iter = builtInLayouts.iterator(); iter.hasNext(); ) {
 			Workspace workspace = new Workspace(iter.next());
-			workspace.assignInternalId(id--);
+			workspace.setInternalId(id--);
 			items.add(workspace);
 		}	
 	}
 	
+	/** The workspaces of the list. */
+	public Iterator iterator() {
+		return getItemList().iterator();
+	}
+
 	public void refreshReferences(Sandbox sandbox, HashSet<Long> deletedSql) {
 		
 		if (getInternalVersion() == -1 && getItemList().isEmpty() && Util.isPrepopulationEnabled()) {

@@ -255,7 +255,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	customIcon = null;
 	reflectIcon = true;
 	flags = new BitSet();
-	CargoLayoutItem cargoLayoutItem = item.getCargoLayoutItem();
+	CargoLayoutItem cargoLayoutItem = item.getCargoItem();
 	if (cargoLayoutItem != null) {
 	    this.icon = cargoLayoutItem.getIcon();
 	    customIcon = cargoLayoutItem.getSecondaryIcon();
@@ -308,8 +308,6 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	    nameText = new LocalizableString();
 	nameText.setValue(name);
     }
-
-    @Override
     public String getDescription() {
 	if (description != null) {
 	    return description.getLocalized();
@@ -605,8 +603,6 @@ public class Workspace implements Externalizable, LayoutActionItem,
     public long getWorkspaceId() {
 	return tabId;
     }
-
-    @Override
     public Icon getDisplayIcon() {
 	return getIcon(reflectIcon);
     }
@@ -614,7 +610,6 @@ public class Workspace implements Externalizable, LayoutActionItem,
     /**
      * {@inheritDoc}
      */
-    @Override
     public Icon getIcon(boolean isSelected) {
 	// A custom icon takes precedence; otherwise the layout item's icon for the selection state is
 	// returned as is. Only a custom ImageIcon is reflected when selected.
@@ -638,10 +633,10 @@ public class Workspace implements Externalizable, LayoutActionItem,
     }
 
     @Override
-    public CargoLayoutItem getCargoLayoutItem() {
+    public CargoLayoutItem getCargoItem() {
 	LayoutActionItem li = getLayoutItem();
 	if (li != null) {
-	    return li.getCargoLayoutItem();
+	    return li.getCargoItem();
 	}
 	return null;
     }
