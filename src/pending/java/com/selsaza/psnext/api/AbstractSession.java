@@ -788,7 +788,7 @@ public abstract class AbstractSession
           Client.ensureWorkingView(); // ensure working view
           ArrayList l = new ArrayList();
 
-          ExtIterator ei = Util.getInstance().getWorkSchedules().scheduleIterator();
+          ExtIterator ei = Util.getInstance().getWorkSchedules().extIterator();
 
           // add each calendar belonging to the working view to the list
           ei.reset();
@@ -1176,7 +1176,7 @@ public abstract class AbstractSession
             Client.ensureWorkingView(); // ensure working view
             ArrayList l = new ArrayList();
 
-            ExtIterator iter = Util.getInstance().getResourceRequests().requestIterator();
+            ExtIterator iter = Util.getInstance().getResourceRequests().iterator();
 
             // add each resource request belonging to the logged in organization to the list
             iter.reset();

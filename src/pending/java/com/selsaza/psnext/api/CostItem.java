@@ -128,7 +128,7 @@ public class CostItem extends FieldAccessor {
             setCost(new Cost(Util.getSandbox()));
             getCost().setName(sandbox, resBdl.getString("Cost_Item1"));
             getCost().setDBstate(2);
-            getCost().setState(1);
+            getCost().setStatus(1);
             com.selsaza.psnext.framework.Organization aOrg = Util.getSandbox().getOrganizationByName(aOrganizationStr);
             if (aOrg == null) {
                 throw new InvalidDataException(null, resBdl.getString("You_must_specify_a_valid_Organization_"));

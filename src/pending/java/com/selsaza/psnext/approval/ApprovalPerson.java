@@ -93,7 +93,7 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
             TimesheetObject obj = (TimesheetObject)iter.next();
             TimesheetSlotList slotList = obj.getSlotList();
             if (slotList != null) {
-                if (slotList.sumValues(startDate2.getMillis(), endDate2.getMillis()) > 0.0)
+                if (slotList.getWorkBetween(startDate2.getMillis(), endDate2.getMillis()) > 0.0)
                     return true;
             }
         }

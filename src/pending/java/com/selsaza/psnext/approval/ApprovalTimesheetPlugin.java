@@ -516,7 +516,7 @@ public class ApprovalTimesheetPlugin
       if (node.isActual && node.assignment != null) {
         TimesheetAssignment ts = node.getTimesheetAssignment(false);
         BasicAssignment assignment = node.getAssignment();
-        if (ts != null && (ts.getSlotList() != null) && (ts.getSlotList().getSlotCount() >= 1)) {
+        if (ts != null && (ts.getSlotList() != null) && (ts.getSlotList().count() >= 1)) {
           // Review marks the range with flag 3; assignments whose project id is -99 get status 5
           // instead of the result type.
           if (inResultType == 4) {
@@ -539,7 +539,7 @@ public class ApprovalTimesheetPlugin
     for (BasicAssignment assignment : (TreeSet<BasicAssignment>) tree.removedAssignments) {
       TimesheetAssignment ts = assignment.ensureTimesheetAssignment(false);
       TimesheetSlotList slots = assignment.getSlots(false);
-      if (ts != null && (slots != null) && (slots.getSlotCount() >= 1)) {
+      if (ts != null && (slots != null) && (slots.count() >= 1)) {
         if (inResultType == 4) {
           if(ts.getProjectID() == -99L) {
             ts.applySlotRangeWithFlag(s.getStart(), s.getEnd(), 3, 5);

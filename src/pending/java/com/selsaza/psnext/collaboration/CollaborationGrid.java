@@ -517,7 +517,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 	}
 
 	@Override
-	public boolean canImportData(Transferable transferable) {
+	public boolean acceptsTransferable(Transferable transferable) {
 		DataFlavor nodeFlavor = ForumTreeNode.getDataFlavor();
 		// Any transferable offering the node flavor is accepted without checking the drop
 		// position; position checks happen in importFieldData.
@@ -525,7 +525,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 				transferable.isDataFlavorSupported(nodeFlavor)){
 			return true;
 		}
-		return super.canImportData(transferable);
+		return super.acceptsTransferable(transferable);
 	}
 
 	public boolean importFieldData (Transferable transferData, Point importPoint, boolean visibleOnly, DataFlavor matchedFlavor) {

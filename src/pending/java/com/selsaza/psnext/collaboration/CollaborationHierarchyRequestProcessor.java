@@ -70,7 +70,7 @@ public class CollaborationHierarchyRequestProcessor {
     Database iDB = null;
 
     try {
-      iDB = new Database(header.getDatabaseUrl(), header.getUserName(), header.getPassword());
+      iDB = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
       CollaborationHierarchyResults res = new CollaborationHierarchyResults();
       boolean hasErrors = res.loadHierarchy(iDB, details);
 

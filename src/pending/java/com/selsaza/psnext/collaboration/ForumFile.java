@@ -392,7 +392,7 @@ public class ForumFile extends PersistentObject
      */
     public static int getAccessLevel(AccessControlManager manager, ACL result)
     {
-    	boolean hasLicense = Client.getClientInfo().hasModule(0);
+    	boolean hasLicense = Client.getRights().hasLicenseRight(0);
 
 		if ((manager.getBundleName().equalsIgnoreCase("AccessProjectBundle"))
 			|| manager.getBundleName().equalsIgnoreCase("AccessProjectWPBundle"))
@@ -545,12 +545,12 @@ public class ForumFile extends PersistentObject
     public int getPermissionLevel()
     {
 		if ((projectId > 0) && Client.getCurrentUser().getPerson().getRights().hasRight(Rights.PROJECT_MODULE)
-			  && Client.getClientInfo().hasModule(0))
+			  && Client.getRights().hasLicenseRight(0))
 		{
 			return 4;
 		}
 
-		if ((organizationId > 0) && Client.getCurrentUser().getPerson().getRights().hasRight(Rights.ORGANIZATION_MODULE) && Client.getClientInfo().hasModule(0))
+		if ((organizationId > 0) && Client.getCurrentUser().getPerson().getRights().hasRight(Rights.ORGANIZATION_MODULE) && Client.getRights().hasLicenseRight(0))
 		{
 			return 4;
 		}
@@ -638,7 +638,7 @@ public class ForumFile extends PersistentObject
 			boolean hasLicense = true;
 			if (checkLicense)
 			{
-				hasLicense = Client.getClientInfo().hasModule(0);
+				hasLicense = Client.getRights().hasLicenseRight(0);
 			}
 
 			return new Boolean(hasLicense && checkPerform(permACL));
@@ -1086,10 +1086,10 @@ public class ForumFile extends PersistentObject
 	 */
 	public boolean canAccessType(DocumentType type)
 	{
-		boolean haveProjectRights = Client.getClientInfo().hasRight(Rights.PROJECT_MODULE)
-				&& Client.getClientInfo().hasModule(6);
-		boolean haveOrgRights = Client.getClientInfo().hasRight(Rights.ORGANIZATION_MODULE)
-				&& Client.getClientInfo().hasModule(10);
+		boolean haveProjectRights = Client.getRights().hasRight(Rights.PROJECT_MODULE)
+				&& Client.getRights().hasLicenseRight(6);
+		boolean haveOrgRights = Client.getRights().hasRight(Rights.ORGANIZATION_MODULE)
+				&& Client.getRights().hasLicenseRight(10);
 
 
 		if (type.isEnabled(Util.getSandbox()))
@@ -1355,9 +1355,9 @@ public class ForumFile extends PersistentObject
 		organizationId = processColumn(control, ForumFileTable.orgId, organizationId, false);
 		lastUserId = processColumn(control, ForumFileTable.posterId, lastUserId, false);
 		name = processColumn(control, ForumFileTable.filename, getTitleOrFileName(), false);
-		summary = processColumn(control, ForumFileTable.SUMMARY, summary, false);
+		summary = processColumn(control, ForumFileTable.checkoutReason, summary, false);
 		ownerUserId = processColumn(control, ForumFileTable.checkoutId, ownerUserId, false);
-		createdDate = processColumnWithDST(control, ForumFileTable.CREATED_DATE, createdDate, false);
+		createdDate = processColumnWithDST(control, ForumFileTable.checkoutDate, createdDate, false);
 		modifiedDate = processColumnWithDST(control, ForumFileTable.lastModDate, modifiedDate, false);
 		description = processColumn(control, ForumFileTable.description, description, false);
 
@@ -1366,7 +1366,7 @@ public class ForumFile extends PersistentObject
 		author.setLast( processColumn(control, PersonTable.LAST_NAME, author.getLast(), true) );
 		author.setID( processColumn(control, PersonTable.ID, author.getID(), true) );
 		fileSize = processColumn(control, ForumFileTable.fileSize, fileSize, false);
-		fileType = processColumn(control, ForumFileTable.FILE_TYPE, fileType, false);
+		fileType = processColumn(control, ForumFileTable.segmentCount, fileType, false);
 		lockToken = processColumn(control, ForumFileTable.internalLock, lockToken, false);
 
 		binaryDetails = (ForumFileBinaryDetails)processColumn(control, ForumFileTable.documentDetails, binaryDetails, false);

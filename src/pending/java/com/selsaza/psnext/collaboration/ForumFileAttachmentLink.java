@@ -30,7 +30,7 @@ public class ForumFileAttachmentLink extends com.selsaza.psnext.dbinterface.Pers
             throws DBInterfaceException {
         // The file id is read from ForumFileTable as the key column (true), while the version
         // columns come from ForumFileVersionTable, so loading needs both tables.
-        fileId = processColumn(pcc, ForumFileTable.a, fileId, true);
+        fileId = processColumn(pcc, ForumFileTable.internalId, fileId, true);
         versionId = processColumn(pcc, ForumFileVersionTable.internalId, versionId, false);
         linkId = processColumn(pcc, ForumFileVersionTable.binaryFileId, linkId, false);
         fileName = processColumn(pcc, ForumFileVersionTable.versionFilename, fileName, false);

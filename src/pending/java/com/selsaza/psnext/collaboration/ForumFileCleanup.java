@@ -65,9 +65,9 @@ public class ForumFileCleanup extends PersistentObject {
     @Override
     public void processColumns(ProcessColControl pcc)
             throws DBInterfaceException {
-        fileId = processColumn(pcc, ForumFileTable.a, fileId, //
+        fileId = processColumn(pcc, ForumFileTable.internalId, fileId, //
                 true);
-        projectId = processColumn(pcc, ForumFileTable.m, projectId, //
+        projectId = processColumn(pcc, ForumFileTable.projectId, projectId, //
                 false);
 
         // The task table's project column is mapped with the key flag, so a query on this class
@@ -100,11 +100,11 @@ public class ForumFileCleanup extends PersistentObject {
             // This is SQL, not JSON. It selects files linked to a nonzero task where the task's c
             // column is 0 and the file's project is still 0. Rows get updated and then drop out of
             // this filter, so the count is taken before the loop starts.
-            String json = "WHERE ((" + ForumFileTable.l.getFullName(meta) + " = " + TaskTableDef.a.getFullName(meta);
+            String json = "WHERE ((" + ForumFileTable.taskId.getFullName(meta) + " = " + TaskTableDef.a.getFullName(meta);
             json += ") AND ";
-            json += "(" + ForumFileTable.l.getFullName(meta) + " != 0) AND ";
+            json += "(" + ForumFileTable.taskId.getFullName(meta) + " != 0) AND ";
             json += "(" + TaskTableDef.c.getFullName(meta) + " = 0) AND ";
-            json += "(" + ForumFileTable.m.getFullName(meta) + " = 0)";
+            json += "(" + ForumFileTable.projectId.getFullName(meta) + " = 0)";
             json += ")";
             int count = PersistentObject.getCount(_db, helper, json);
             // The first message on the stream is the total row count as a string; progress

@@ -59,13 +59,13 @@ public class ForumFileCleanupR3 extends PersistentObject {
     @Override
     public void processColumns(ProcessColControl pcc)
             throws DBInterfaceException {
-        fileId = processColumn(pcc, ForumFileTable.a, fileId, //
+        fileId = processColumn(pcc, ForumFileTable.internalId, fileId, //
                 true);
-        // In R3, the source value is the file table's own n column, with no task join as in
+        // In R3, the source value is the file table's own work package column, with no task join as in
         // ForumFileCleanup.
-        taskProjectId = processColumn(pcc, ForumFileTable.n, taskProjectId, //
+        taskProjectId = processColumn(pcc, ForumFileTable.workPackageId, taskProjectId, //
                 false);
-        projectId = processColumn(pcc, ForumFileTable.l, projectId, //
+        projectId = processColumn(pcc, ForumFileTable.taskId, projectId, //
                 false);
     }
 
@@ -91,11 +91,11 @@ public class ForumFileCleanupR3 extends PersistentObject {
             // Get the total number of records that needs to be updated.
             DBMetaData meta = _db.getMetaData();
             ForumFileCleanupR3 helper = new ForumFileCleanupR3();
-            // Selects rows whose l column is 0 and whose n column is positive. Updated rows leave
+            // Selects rows whose task id is 0 and whose work package id is positive. Updated rows leave
             // the filter, so the process can be run again and reaches only the rows that remain.
             String json = "WHERE (";
-            json += ForumFileTable.l.getFullName(meta) + " = 0 AND ";
-            json += ForumFileTable.n.getFullName(meta) + " > 0";
+            json += ForumFileTable.taskId.getFullName(meta) + " = 0 AND ";
+            json += ForumFileTable.workPackageId.getFullName(meta) + " > 0";
             json += ")";
             int count = PersistentObject.getCount(_db, helper, json);
             // The stream protocol matches ForumFileCleanup: first the count, then one formatted
@@ -114,7 +114,7 @@ public class ForumFileCleanupR3 extends PersistentObject {
                 stream.flush();
                 ForumFileCleanupR3 data = new ForumFileCleanupR3();
                 data.loadFromResultSet(results, meta, null);
-                // Copies the n column into the l column. Mapping in processColumns decides which
+                // Copies the work package id into the task id column. Mapping in processColumns decides which
                 // column each field writes to.
                 data.projectId = data.taskProjectId;
                 data.update(_db, sessionData, null, null, false);

@@ -3,7 +3,7 @@ package com.selsaza.psnext.collaboration;
 import com.selsaza.psnext.dbinterface.ProcessColControl;
 
 /**
- * Minimal row view that maps only the file key and the s column. Its fields are public and it has
+ * Minimal row view that maps only the file key and the document type column. Its fields are public and it has
  * no query of its own.
  */
 public class ForumFileCleanupR4 extends com.selsaza.psnext.dbinterface.PersistentObject {
@@ -19,9 +19,9 @@ public class ForumFileCleanupR4 extends com.selsaza.psnext.dbinterface.Persisten
     @Override
     public void processColumns(ProcessColControl pcc)
             throws com.selsaza.psnext.dbinterface.DBInterfaceException {
-        fileId = processColumn(pcc, ForumFileTable.a, fileId, //
+        fileId = processColumn(pcc, ForumFileTable.internalId, fileId, //
                 true);
-        linkedId = processColumn(pcc, ForumFileTable.s, linkedId, //
+        linkedId = processColumn(pcc, ForumFileTable.documentTypeId, linkedId, //
                 false);
     }
 }

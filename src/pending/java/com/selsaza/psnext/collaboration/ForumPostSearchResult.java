@@ -112,6 +112,10 @@ public class ForumPostSearchResult extends PersistentObject implements Externali
 	public PersonName author = new PersonName();
 
 	public String details;
+
+	// The text searched for when this hit was found (set by the search panel, used to highlight it
+	// in the posts view); client side only, not externalized.
+	public transient String searchText;
 	
 	  
 	

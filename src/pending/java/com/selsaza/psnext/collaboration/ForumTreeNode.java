@@ -1178,7 +1178,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
     if (accessControl)
     {
       int index = (forFiles ? 0 : 1);
-      verified = Client.getLicense().hasModule(index);
+      verified = Client.getRights().hasLicenseRight(index);
     }
 
     int currentLevel = 0;

@@ -1273,7 +1273,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
      * @return True if the unit was found.
      */
     public boolean setRoundUnitByName(String unitName) {
-        ExtIterator iter = getUnitGroup().iterator3();
+        ExtIterator iter = getUnitGroup().unitIterator();
         iter.goToFirst();
         while (iter.hasNext()) {
             Unit unit = (Unit) iter.next();
@@ -1785,7 +1785,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             return false;
         }
 
-        ExtIterator iter = getUnitGroup().iterator3();
+        ExtIterator iter = getUnitGroup().unitIterator();
         iter.goToFirst();
         while (iter.hasNext()) {
             Unit gu = (Unit) iter.next();
@@ -2210,7 +2210,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     public void onNewVersion(boolean keepRefresh) {
         String message = MessageFormat.format(resources.getString("You_are_attempting_to"), new Object[] { name() });
 
-        ScrollableMsgDlg.b(Client.getBaseFrame(), message, resources.getString("PSNext"), 0, keepRefresh,
+        ScrollableMsgDlg.showPrompt(Client.getBaseFrame(), message, resources.getString("PSNext"), 0, keepRefresh,
                 resources.getString("Suppress_subsequent_error"));
     }
 
@@ -2279,13 +2279,13 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
             // Resolves the slot's organization against the sandbox; that can shorten the slot's
             // end time.
-            hcSlot.a(sb, sb.h());
+            hcSlot.resolveCategory(sb, sb.h());
 
             // When resolving shortened the slot, the rest of its range up to the old end is kept
             // with a dummy for the old organization, so the history has no gap.
             if (hcSlot.k() < endTime) {
                 HCSlot dummyOrgSlot = new HCSlot(hcSlot.k(), endTime, new BasicHierarchicalCategory.DummyBHC(orgId));
-                dummyOrgSlot.a(sb, sb.h());
+                dummyOrgSlot.resolveCategory(sb, sb.h());
                 iter.add(dummyOrgSlot);
             }
         }
@@ -5243,7 +5243,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             UnitGroup gUnitGroup = item == null ? new GenericUnitGroup() : ((Cost) item).getUnitGroup();
             Vector v = null;
             if (gUnitGroup != null) {
-                ExtIterator iter = gUnitGroup.iterator3();
+                ExtIterator iter = gUnitGroup.unitIterator();
                 v = new Vector(gUnitGroup.getUnitList().size());
                 for (iter.goToFirst(); iter.hasNext();) {
                     Unit u = (Unit) iter.next();
@@ -5323,7 +5323,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                 v.addElement(GenericUnitGroup.eachUnit.getLabel());
             } else {
                 UnitGroup curUnitGroup = ((Cost) fdp).getUnitGroup();
-                ExtIterator iter = curUnitGroup.iterator3();
+                ExtIterator iter = curUnitGroup.unitIterator();
                 v = new Vector(curUnitGroup.getUnitList().size());
                 for (iter.goToFirst(); iter.hasNext();) {
                     Unit u = (Unit) iter.next();
@@ -5424,7 +5424,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         public GridCellEditor getEditor(final FieldCellEditorContainer builder) {
             Vector calVector = new Vector(10);
 
-            ExtIterator iter = builder.getSandbox().n().l();
+            ExtIterator iter = builder.getSandbox().getWorkSchedules().extIterator();
 
             for (iter.goToFirst(); iter.hasNext(); iter.next()) {
                 calVector.addElement(((WorkSchedule) iter.current()).getName());

@@ -26,7 +26,7 @@ public class CostCategoryGridDataModel extends FieldGridDataModel implements Gri
 
     public CostCategoryGridDataModel(Sandbox sandbox, FieldGridColumnModel columnModel) {
         super(sandbox);
-        setIndexer(new IteratorIndexer(getSandbox().getCostCategories().extendedIterator()));
+        setIndexer(new IteratorIndexer(getSandbox().getCostCategories()));
         setColumnModel(columnModel);
     }
 
@@ -88,7 +88,7 @@ public class CostCategoryGridDataModel extends FieldGridDataModel implements Gri
     public int getNumRows() {
         // DBstate 4 marks a deleted category; such entries stay in the collection but get no row.
         int numRows = 0;
-        ExtIterator iter = getSandbox().getCostCategories().extendedIterator();
+        ExtIterator iter = getSandbox().getCostCategories();
         iter.reset();
         while (iter.hasNext()) {
         	CostCategory category = (CostCategory)iter.next();
@@ -123,7 +123,7 @@ public class CostCategoryGridDataModel extends FieldGridDataModel implements Gri
     	// Row indexes count only non-deleted categories, in iterator order, matching getNumRows;
     	// for example with states 1, 4, 1, row 1 is the third category. Past the last live one,
     	// such as the entry row, this returns null.
-    	ExtIterator iter = getSandbox().getCostCategories().extendedIterator();
+    	ExtIterator iter = getSandbox().getCostCategories();
     	int curIndex = 0;
     	iter.reset();
     	while (iter.hasNext()) {

@@ -201,7 +201,7 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 		}
 
 		@Override
-		public String getOptionsLabel(UserOptionsMasterDialog dialog, UserOptionsTreeNode node) {
+		public String getEditorTitle(UserOptionsMasterDialog dialog, UserOptionsTreeNode node) {
 			return null;
 		}
 
@@ -263,6 +263,12 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 	}
 
 	public static class ViewPreference extends OrganizedPODefinitionView.ViewPreference implements ViewPreferences.IndexProvider {
+		/** Views of this kind are shown in the cost items workspace (tab 8L). */
+		@Override
+		public long getTabId() {
+			return 8L;
+		}
+
 		public static final long serialVersionUID = 3444275237520844415L;
 
 		private boolean optionA;

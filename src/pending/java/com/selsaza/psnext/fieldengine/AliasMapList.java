@@ -448,7 +448,7 @@ public class AliasMapList extends EditableNamedItemList {
             // is renamed. A preferred map keeps its name.
             for (it.toLast(); it.hasPrevious(); ) {
                 AliasMap am = (AliasMap) it.previous();
-                if (!am.isPreferred() && am.kind >= 1 && (AliasMap) findByNameExcept(am.getName(), am) != null) {
+                if (!am.isPreferred() && am.kind >= 1 && (AliasMap) findByName(am.getName(), am) != null) {
                     am.setName(NamedItemCollection.Utilities.makeUniqueName(this, am.getName()));
                 }
                 // Drops entries for fields the bound sandbox no longer knows.
@@ -562,7 +562,7 @@ public class AliasMapList extends EditableNamedItemList {
      * @return true if another item has that name
      */
     public boolean isDuplicateName(String name, AliasMap exception) {
-        ExtIterator it = namedItemIterator();
+        ExtIterator it = extIterator();
         for (it.toFirst(); it.hasNext(); it.next()) {
             NamedItem item = (NamedItem) it.current();
             if (item != exception && Util.namesEqual(name, item.getName().trim())) {

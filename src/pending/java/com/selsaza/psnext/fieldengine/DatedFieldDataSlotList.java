@@ -71,7 +71,7 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
     public void addDefaultSlot(FieldSandbox sandbox) {
         // The default slot spans 0 to Long.MAX_VALUE, so it covers every date until narrower slots
         // are inserted.
-        insertSlot(new DatedFieldDataSlot(0L, Long.MAX_VALUE, createDefaultData(sandbox)));
+        addSlot(new DatedFieldDataSlot(0L, Long.MAX_VALUE, createDefaultData(sandbox)));
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
             }
         } else {
             // An explicit range inserts a new slot holding a copy of the value.
-            insertSlot(new DatedFieldDataSlot(range.getStart(), range.getEnd(), (FieldData) value.clone()));
+            addSlot(new DatedFieldDataSlot(range.getStart(), range.getEnd(), (FieldData) value.clone()));
             return true;
         }
     }

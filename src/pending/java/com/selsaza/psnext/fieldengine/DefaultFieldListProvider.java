@@ -212,7 +212,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 	        // Built-in fields carrying these flags are written as their replacement object, so a
 	        // reader gets the replacement back and not the original.
 	        if( fld instanceof DefaultField && fld.hasFlags(49) )
-	            oo.writeObject(((DefaultField)fld).getReplacement());
+	            oo.writeObject(((DefaultField)fld).getReference());
 	        else oo.writeObject(fld);
 	    }
 	    // Write the null field that is used as a terminal by readFieldList below
@@ -715,7 +715,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 
 		    if (o instanceof DefaultField) {
 			ColDef cd = ((DefaultField)o).getColDef();
-			if (cd != null && cd.isMappable() && ((DefaultField)o).isReferencing(ref))
+			if (cd != null && cd.isMappable() && ((DefaultField)o).dependsOn(ref))
 			    list.add(o);
 		    }
 		}

@@ -1596,7 +1596,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
     @Override
     public boolean validateWith(FieldSandbox sb, HashSet lastResort)
     {
-        if( alreadyValidated( lastResort ) ){
+        if( containsExact( lastResort ) ){
             return true;
         }
         if( super.validateWith( sb, (HashSet)null ) ){

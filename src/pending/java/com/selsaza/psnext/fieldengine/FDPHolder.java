@@ -326,15 +326,19 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 		 * @see com.selsaza.psnext.projectplanner.TaskIDProvider#getProjectId()
 		 */
 		public long getProjectId() {
-			// Returns the task id, not the project id.
-			return taskId;
+			return projectId;
 		}
 
 		/*
 		 * @see com.selsaza.psnext.projectplanner.TaskIDProvider#getTaskId()
 		 */
 		public long getTaskId() {
-			return -1;
+			return taskId;
+		}
+
+		/** A task's version is its project's version. */
+		public long getTaskVersion() {
+			return version;
 		}
 
 		/** @return the task, loaded through the project hash if the sandbox does not hold it **/
@@ -417,7 +421,7 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 		public FieldDataProvider getFieldDataProvider() {
 			Task t = getTask();
 
-			ExtListIterator it;
+			ExtIterator it;
 
 			// If the successor was taken, the link is searched among its predecessor links,
 			// otherwise among the predecessor's successor links; both ends must match.
@@ -489,7 +493,7 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 		public FieldDataProvider getFieldDataProvider() {
 			Task t = getTask();
 
-			ExtListIterator it = t.getSteps();
+			ExtIterator it = t.getSteps();
 
 			for (it.reset(); it.hasNext();) {
 				TaskStep taskStep = (TaskStep) it.current();

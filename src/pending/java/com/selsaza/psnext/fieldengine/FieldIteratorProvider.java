@@ -1956,7 +1956,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                     else
                         result = new LinkedNodeList.EmptyListItr();
                 } else if (currentTimesheet() != null) {
-                    result = singletonIterator(currentTimesheet().getResource());
+                    result = singletonIterator(currentTimesheet().getResource(sandbox));
                 } else if (hasTask()) {
                     // Resources are gathered into a set, so that a resource assigned several times
                     // to the task appears once. Only resources matching the current organization,
@@ -2179,7 +2179,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         else if (getResource() != null)
                             result = getResource().getSkills().extIterator();
                         else if (currentTimesheet() != null) {
-                            result = currentTimesheet().getResource().getSkills().extIterator();
+                            result = currentTimesheet().getResource(sandbox).getSkills().extIterator();
                         } else
                             result = applyFilter(sandbox.getSkillRoot().descendants(), fifp, 9);
                     }
@@ -2197,7 +2197,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 else if (currentResource() != null)
                     result = singletonIterator(getSandbox().getUserHash().findUser(currentResource().getUserId()));
                 else if (currentTimesheet() != null)
-                    result = singletonIterator(getSandbox().getUserHash().findUser(currentTimesheet().getResource().getUserId()));
+                    result = singletonIterator(getSandbox().getUserHash().findUser(currentTimesheet().getResource(sandbox).getUserId()));
                 else if (currentTaskInputs() != null)
                     result = singletonIterator(getSandbox().getUserHash().findUser(currentTaskInputs().rowId));
                 else if (currentAssignmentInputs() != null)
@@ -3524,12 +3524,12 @@ public class FieldIteratorProvider implements FDPContextProvider {
       case 1: return ((TimesheetObject)source).getProject();
       case 2: return ((TimesheetObject)source).getTask();
       case 5: return ((TimesheetObject)source).getAssignment();
-      case 6: return ((TimesheetObject)source).getResource();
+      case 6: return ((TimesheetObject)source).getResource(sandbox);
       case 7: return ((TimesheetObject)source).getOrganization();
       case 8: return ((TimesheetObject)source).getJobClassification();
       case 10: { 
         // Throws NullPointerException if the timesheet has no resource.
-        return sandbox.getUserCache().getUser(((TimesheetObject)source).getResource().getInternalId());
+        return sandbox.getUserCache().getUser(((TimesheetObject)source).getResource(sandbox).getInternalId());
       }
       case 19: return ((TimesheetObject)source).getProject().getPortfolioFolder();
       }
@@ -4006,13 +4006,13 @@ public class FieldIteratorProvider implements FDPContextProvider {
                case 5:
                   return currentTimesheet().getAssignment();
                case 6:
-                  return currentTimesheet().getResource();
+                  return currentTimesheet().getResource(sandbox);
                case 7:
                   return currentTimesheet().getOrganization();
                case 8:
                   return currentTimesheet().getJobClassification();
                case 10:
-                  return sandbox.getUserDirectory().findUser(currentTimesheet().getResource().getInternalId());
+                  return sandbox.getUserDirectory().findUser(currentTimesheet().getResource(sandbox).getInternalId());
                case 19:
                   return currentTimesheet().getProject().getPortfolioFolder();
             }
@@ -4076,7 +4076,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
             switch (id)
             {
                case 1:
-                  return ((ResourceRequest)getCurrent(20)).getProject(sandbox);
+                  return ((ResourceRequest)getCurrent(20)).getProject();
                case 2:
                   return ((ResourceRequest)getCurrent(20)).getTask(sandbox);
                case 7:
@@ -4085,7 +4085,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                   return ((ResourceRequest)getCurrent(20)).getJobClassification();
                case 19:
                {
-                  Project p = ((ResourceRequest)getCurrent(20)).getProject(sandbox);
+                  Project p = ((ResourceRequest)getCurrent(20)).getProject();
                   if (p != null)
                      return p.getPortfolioFolder();
                   break;
@@ -4101,7 +4101,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                   // The project is reached through the request, so a commitment whose request
                   // cannot be found yields null.
                   if (current.findRequest(sandbox) != null)
-                     return current.getRequest().getProject(sandbox);
+                     return current.getRequest().getProject();
                   break;
                }
                case 7:
@@ -4113,7 +4113,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                   // than a folder.
                   if (current.findRequest(sandbox) != null)
                   {
-                     Project proj = current.getRequest().getProject(sandbox);
+                     Project proj = current.getRequest().getProject();
                      if (proj != null)
                         return proj.getPortfolioFolder();
                   }
@@ -7853,7 +7853,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 // not tested for null.
                 return getResource().getSkills().contains(object);
             } else if (timesheetOf(FieldIteratorProvider.this) != null) {
-                return timesheetOf(FieldIteratorProvider.this).getResource().getSkills().contains(object);
+                return timesheetOf(FieldIteratorProvider.this).getResource(FieldIteratorProvider.this.getSandbox()).getSkills().contains(object);
             } else {
                 return true;
             }

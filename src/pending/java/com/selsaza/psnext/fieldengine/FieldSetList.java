@@ -196,7 +196,7 @@ public class FieldSetList extends EditableNamedItemList
 				// solution context, while the bit is set at oldFieldSet's index, which is the
 				// index in this list. This is what translates membership from one index space to
 				// the other.
-				if (f.hasBit(newFieldSet.fieldIndex))
+				if (f.isIndexSet(newFieldSet.fieldIndex))
 				{
 					// The solution field has a bit at the new index => set it on the mapped field
 					AliasMapList.FieldKey key2 = (AliasMapList.FieldKey)loadInfo.mappings.get(key);
@@ -328,7 +328,7 @@ public class FieldSetList extends EditableNamedItemList
 						for (i.reset(); i.hasNext();)
 						{
 							Field field = (Field)i.next();
-							if (field.hasBit(oldFieldIndex))
+							if (field.isIndexSet(oldFieldIndex))
 							{
 								// Fields of flagged providers that had the original set's bit also
 								// get the copy's bit, so the copy starts with the same members.
@@ -367,7 +367,7 @@ public class FieldSetList extends EditableNamedItemList
 				Field field = (Field)i.next();
 				// When the set is flagged for a provider, every field of that provider counts and
 				// has its bit cleared. Otherwise only fields holding the bit count.
-				if (!field.hasBit(set.fieldIndex) && !all)
+				if (!field.isIndexSet(set.fieldIndex) && !all)
 					continue;
 				n++;
 				field.clearBit(set.fieldIndex);
@@ -435,7 +435,7 @@ public class FieldSetList extends EditableNamedItemList
 					Field f = (Field)fi.next();
 					// A field is cached only once, and only when both of its ids are non-negative,
 					// because the cache key is built from those ids.
-					if (f.hasBit(fieldIndex)
+					if (f.isIndexSet(fieldIndex)
 						// field has a bit at this index
 						&& !cache.containsKey(f)
 						// field is not in the cache yet
@@ -519,7 +519,7 @@ public class FieldSetList extends EditableNamedItemList
 			// The set filters only fields of providers it is flagged for. Any other object or
 			// field is accepted.
 			if (o instanceof Field && hasFlag(((Field)o).getProviderId()))
-				return (((Field)o).hasBit(fieldIndex));
+				return (((Field)o).isIndexSet(fieldIndex));
 			else return (true);
 		}
 

@@ -137,7 +137,7 @@ public class FieldUnitData extends FieldDoubleData implements UnitGroup.MutableU
         // One format entry is offered per unit of the group. Each copies the decimals and grouping
         // of the instance format, or of the default format when none is given. A current-value
         // instance selects the default entry, and otherwise the reference format is selected.
-        Iterator iter = unitGroup.iterator3();
+        Iterator iter = unitGroup.unitIterator();
 
         while (iter.hasNext()) {
             Unit unit = (Unit) iter.next();

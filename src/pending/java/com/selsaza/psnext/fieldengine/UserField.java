@@ -1920,7 +1920,7 @@ public class UserField extends DefaultField implements ComparingField {
 
 	/**
 	 * Stored value of a list field. It records the field's flags while resolving, so
-	 * collectRequirements can later tell which kind of reference the elements are.
+	 * validate can later tell which kind of reference the elements are.
 	 */
 	public static class UserListData extends UserFieldData {
 		public static final long serialVersionUID = 5085682998446909733L;
@@ -2009,7 +2009,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public void collectRequirements( FieldSandbox		sandbox,
+		public void validate( FieldSandbox		sandbox,
 					   ValidateRequirements	reqList
 		) {
 			if ( ! (super.data instanceof FieldListData) ||
@@ -2027,14 +2027,14 @@ public class UserField extends DefaultField implements ComparingField {
 						 (sandbox == null ||
 						  sandbox.getUserList()
 							     .getCachedUser(fsd.getId()) == null) ) {
-						reqList.requireUser(fsd.getId());
+						reqList.addIdOne(fsd.getId());
 					}
 				} else if ( (flags & 0x800) != 0 ) {
 					if ( fsd.getId() != -1L &&
 						 (sandbox == null ||
 						  sandbox.getLaborResourceList()
 							   .getResourceById(fsd.getId()) == null) ) {
-						reqList.requireResource(fsd.getId());
+						reqList.addIdTwo(fsd.getId());
 					}
 				} else if ( (flags & 0x4000) != 0 ) {
 
@@ -2356,14 +2356,14 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public void collectRequirements ( FieldSandbox sandbox, ValidateRequirements reqList ) {
+			public void validate( FieldSandbox sandbox, ValidateRequirements reqList ) {
 				if ( super.data instanceof FieldStringData ) {
 					final FieldStringData fsd = (FieldStringData) super.data;
 					// A stored id is asked for when the sandbox cannot find it, or when there is
 					// no sandbox.
 					if ( fsd.getId() != -1L &&
 						 (sandbox == null || sandbox.getLaborResourceList().getResourceById(fsd.getId()) == null) ) {
-						reqList.requireResource(fsd.getId());
+						reqList.addIdTwo(fsd.getId());
 					}
 				}
 			}
@@ -2445,7 +2445,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public BasicUser getUser ( FieldSandbox sandbox, FieldDataProvider provider ) {
+		public BasicUser lookupUser ( FieldSandbox sandbox, FieldDataProvider provider ) {
 			if ( provider != null ) {
 				final UserData ud = getUserData(provider);
 				// With no stored value, the user comes from the formula: by id when it has one,
@@ -2469,7 +2469,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public BasicUser getResolvedUser ( Sandbox sandbox, FieldDataProvider provider ) {
+		public BasicUser lookupUserInSandbox ( Sandbox sandbox, FieldDataProvider provider ) {
 			if ( provider != null ) {
 				final UserData ud = getUserData(provider);
 				if ( ud == null ) {
@@ -2652,12 +2652,12 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public void collectRequirements ( FieldSandbox sandbox, ValidateRequirements reqList ) {
+			public void validate( FieldSandbox sandbox, ValidateRequirements reqList ) {
 				if ( super.data instanceof FieldStringData ) {
 					final FieldStringData fsd = (FieldStringData) super.data;
 					if ( fsd.getId() != -1L &&
 						 (sandbox == null || sandbox.getUserList().getCachedUser(fsd.getId()) == null) ) {
-						reqList.requireUser(fsd.getId());
+						reqList.addIdOne(fsd.getId());
 					}
 				}
 			}
@@ -3027,7 +3027,7 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 
 			@Override
-			public void collectRequirements ( FieldSandbox sandbox, ValidateRequirements reqList ) {}
+			public void validate( FieldSandbox sandbox, ValidateRequirements reqList ) {}
 		}
 	}
 
@@ -4802,7 +4802,7 @@ public class UserField extends DefaultField implements ComparingField {
 				// goes through createDefaultData, which reads unitGroup.
 				super(sandbox, false);
 				this.unitGroup = unitGroup;
-				initialize(sandbox);
+				addDefaultSlot(sandbox);
 			}
 
 			public DatedUserData(DatedUserData src) {
@@ -5087,7 +5087,7 @@ public class UserField extends DefaultField implements ComparingField {
 			public DatedUserData(FieldSandbox sandbox, UnitGroup unitGroup) {
 				super(sandbox, false);
 				this.unitGroup = unitGroup;
-				initialize(sandbox);
+				addDefaultSlot(sandbox);
 			}
 
 			public DatedUserData(DatedUserData src) {
@@ -5165,7 +5165,7 @@ public class UserField extends DefaultField implements ComparingField {
 			public DatedUserData(FieldSandbox sandbox, UnitGroup unitGroup) {
 				super(sandbox, false);
 				this.unitGroup = unitGroup;
-				initialize(sandbox);
+				addDefaultSlot(sandbox);
 			}
 
 			public DatedUserData(DatedUserData src) {

@@ -178,7 +178,7 @@ public class ViewField
 	}
 
 	@Override
-	public boolean hasPickList2()
+	public boolean usesPickList()
 	{
 		if (valuesHelper instanceof UserField.PickListHelper)
 			return getTypeCode() == 2;
@@ -215,7 +215,7 @@ public class ViewField
 	}
 
 	@Override
-	public Object toInternalValue(FieldSandbox sandbox, String value)
+	public Object parseValue(FieldSandbox sandbox, String value)
 	{
 		if (valuesHelper != null)
 		{
@@ -232,7 +232,7 @@ public class ViewField
 	}
 
 	@Override
-	public String toDisplayString(FieldSandbox sandbox, Object value)
+	public String formatValue(FieldSandbox sandbox, Object value)
 	{
 		if (valuesHelper != null)
 		{
@@ -282,7 +282,7 @@ public class ViewField
 	@Override
 	public String maskLabel(FieldDataProvider context, int currentPosition, int totalIndentWidth)
 	{
-		if (hasPickList2())
+		if (usesPickList())
 			return valuesHelper.maskLabel(context, currentPosition, totalIndentWidth);
 		else
 			return ""; //$NON-NLS-1$
@@ -290,7 +290,7 @@ public class ViewField
 	@Override
 	public int getLevel(FieldDataProvider context)
 	{
-		if (hasPickList2())
+		if (usesPickList())
 			return valuesHelper.getLevel(context);
 		else
 			return 0;
@@ -823,7 +823,7 @@ public class ViewField
 	public boolean validateWith(FieldSandbox sandbox, HashSet listOfActualRealFields)
 	{
 		// Each field is validated once per set; addExact at the end records it.
-		if (isAlreadyValidated(listOfActualRealFields))
+		if (containsExact(listOfActualRealFields))
 			return true;
 		boolean success = true;
 
@@ -887,7 +887,7 @@ public class ViewField
 			}
 		}
 
-		if (! validateColumn(sandbox, listOfActualRealFields))
+		if (! super.validateWith(sandbox, listOfActualRealFields))
 			return false;
 
 		if (colDef == null)
@@ -918,11 +918,11 @@ public class ViewField
 				sourceField =
 					new ViewDefinition.InternalIDField(
 						getProviderId(),
-						ViewDefinition.internalIdFields[idx].type,
-						ViewDefinition.internalIdFields[idx].name,
-						ViewDefinition.internalIdFields[idx].label,
+						ViewDefinition.iidDescriptors[idx].index,
+						ViewDefinition.iidDescriptors[idx].label,
+						ViewDefinition.iidDescriptors[idx].columnName,
 						colDef.getUnquotedTableName(),
-						ViewDefinition.internalIdFields[idx].columnName);
+						ViewDefinition.iidDescriptors[idx].length);
 			}
 
 			// After validation the name is fixed (mode 1), so a later regenerateColDef keeps it
@@ -930,7 +930,7 @@ public class ViewField
 			colDef.setEditMode(1);
 		}
 
-		if (hasPickList2())
+		if (usesPickList())
 		{
 			BasicPickList pickList = getPickList();
 			if (pickList != null)
@@ -957,7 +957,7 @@ public class ViewField
 	public void storeData(FieldSandbox sandbox, FieldDataProvider context, FieldData data, Slot slot, FieldContext fieldContext)
 	throws FieldPutDataException
 	{
-		if (hasPickList2() && valuesHelper != null && data != null && !(fieldContext instanceof PersistentObject.NoPickListValidation))
+		if (usesPickList() && valuesHelper != null && data != null && !(fieldContext instanceof PersistentObject.NoPickListValidation))
 		{
 			data = valuesHelper.toStorageData(sandbox, data);
 		}
@@ -1013,8 +1013,8 @@ public class ViewField
 				{
 					// Stored ids in 0 to internalIdFields.length-1 are indexes into
 					// internalIdFields and are mapped to that entry's real field id.
-					if (getFieldId() < ViewDefinition.internalIdFields.length && getFieldId() >= 0)
-						setFieldId(ViewDefinition.internalIdFields[getFieldId()].fieldId);
+					if (getFieldId() < ViewDefinition.iidDescriptors.length && getFieldId() >= 0)
+						setFieldId(ViewDefinition.iidDescriptors[getFieldId()].fieldId);
 					else if (getFieldId() < 0)
 						Verify.checkWithMessage(false,
 							"Strange ID InternalID field " //$NON-NLS-1$

@@ -468,13 +468,13 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 	 * @return true if custom category data can be added
 	 */
 	@Override
-	public boolean canImportData(Transferable t) {
+	public boolean acceptsTransferable(Transferable t) {
 
 		// check for category node data
 		if (t != null && t.isDataFlavorSupported(getDataModel().getRootCategory().getDataFlavor())) {
 			return true;
 		}
-		return super.canImportData(t);
+		return super.acceptsTransferable(t);
 	}
 
 	/**

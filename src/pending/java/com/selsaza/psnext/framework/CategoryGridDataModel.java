@@ -293,6 +293,22 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 	}
 
 	/**
+	 * The categories at the given rows, in row order (rows without one are skipped).
+	 *
+	 * @param rows		the rows
+	 * @param create	true to create a new category past the last row
+	 */
+	public ExtIterator getRowProviders(int[] rows, boolean create) {
+		java.util.ArrayList providers = new java.util.ArrayList();
+		for (int i = 0; i < rows.length; i++) {
+			FieldDataProvider provider = getCategoryAt(rows[i], 0, create);
+			if (provider != null)
+				providers.add(provider);
+		}
+		return new com.selsaza.psnext.util.CollectionExtIterator(providers);
+	}
+
+	/**
 	 * Return the category at a row, creating and appending a new one past
 	 * the last row if requested
 	 *

@@ -406,7 +406,7 @@ public class CorporatePreferenceSet implements DistinctCopyNeedsNegativeOneInter
     public SpecialLayoutItem() {}
 
     public SpecialLayoutItem(Client.Tab tab) {
-      super(tab.label);
+      super(tab.title);
       icon = tab.icon;
       groupId = specialId = tab.id;
       setInternalId(-1 - specialId); // negative internal id derived from the special id
@@ -431,7 +431,7 @@ public class CorporatePreferenceSet implements DistinctCopyNeedsNegativeOneInter
       // Client.getTab finds the tab and does not return null.
       if ((name == null || name.isEmpty()) && groupId > 0) {
         Client.Tab tab = Client.getTab(groupId);
-        return tab.label;
+        return tab.title;
       }
       return name;
     }

@@ -1767,7 +1767,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 				this.sandbox.getViewPreferences().getPreferenceList(14, this.instanceId);
 		if(lpl != null)
 		{
-			LayoutItem aLayout = lpl.getDefaultItem();
+			LayoutItem aLayout = lpl.getCurrentLayout();
 
 			if (aLayout != null)
 			{

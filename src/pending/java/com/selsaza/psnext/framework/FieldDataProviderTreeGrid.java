@@ -108,7 +108,7 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
 	    setFixedColumns(1, true, true);
 	    refreshLayout();
 	    // The column model is set after refreshLayout and the fixed-column setup.
-	    setFieldColumnModel(columnModel);
+	    setColumnModel(columnModel);
 	    setOutlineModel(outlineModel);
     }
 	
@@ -136,7 +136,7 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
 				getSandbox(), columnModel, getFieldProviders(), 7);
     		dialog.show();
     		if (dialog.isConfirmed()) {
-    			setFieldColumnModel(columnModel);
+    			setColumnModel(columnModel);
     			return true;
     		}
 			return false;
@@ -158,7 +158,7 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
     		// the data model is repointed too so getField and getNumColumns follow the new
     		// columns.
     		columnModel = (DefaultFieldGridColumnModel) newModel;
-    		setFieldColumnModel(columnModel);
+    		setColumnModel(columnModel);
     		// dataModel must already exist, so this only works after resetModels has run.
     		dataModel.columnModel = columnModel;
     }

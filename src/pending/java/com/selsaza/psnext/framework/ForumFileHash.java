@@ -53,7 +53,7 @@ public class ForumFileHash {
 				if (!this.containsKey(key)) {
 					LinkedNodeList files = new LinkedNodeList();
 					Project p = sandbox.findProject(projectId, 0);
-					queryFiles(files, ForumFileTable.projectIdColumn, projectId);
+					queryFiles(files, ForumFileTable.projectId, projectId);
 					if (files.isEmpty()) {
 						// put an empty table
 						ForumFileHash.getProjectMap(ForumFileHash.this).addFile(projectId, null);
@@ -102,7 +102,7 @@ public class ForumFileHash {
 				projectId = ((Task) arg).getProject().getInternalId();
 				Task parentTask = ((Task) arg).getParentTask();
 				parentTaskId = parentTask != null ? parentTask.getInternalId() : 0;
-				return fetchFiles(ForumFileTable.taskIdColumn, taskId);
+				return fetchFiles(ForumFileTable.taskId, taskId);
 			}
 
 			@Override
@@ -123,7 +123,7 @@ public class ForumFileHash {
 				if (meta != null) {
 					// The query is filtered by the project of the task last passed to
 					// loadCollection as well as by the task column.
-					String select = "(" + ForumFileTable.projectIdColumn.getFullName(meta) + " = " + Long.toString(projectId);
+					String select = "(" + ForumFileTable.projectId.getFullName(meta) + " = " + Long.toString(projectId);
 					select += ") AND ((" + column.getFullName(meta) + " = " + Long.toString(value);
 					select += "))";
 
@@ -136,7 +136,7 @@ public class ForumFileHash {
 			@Override
 			public Collection loadCollection(Object arg) {
 				long orgId = ((Organization) arg).getInternalId();
-				return fetchFiles(ForumFileTable.organizationIdColumn, orgId);
+				return fetchFiles(ForumFileTable.orgId, orgId);
 			}
 
 			@Override
@@ -183,8 +183,8 @@ public class ForumFileHash {
 			public void queryFiles(List files, ColDef column, long value) {
 				DBMetaData meta = sandbox.getDBMetaData();
 				if (meta != null) {
-					String select = "((" + ForumFileTable.lastUserIdColumn.getFullName(meta) + " = " + Long.toString(value);
-					select += ") OR (" + ForumFileTable.ownerIdColumn.getFullName(meta) + " = " + Long.toString(value);
+					String select = "((" + ForumFileTable.checkoutId.getFullName(meta) + " = " + Long.toString(value);
+					select += ") OR (" + ForumFileTable.posterId.getFullName(meta) + " = " + Long.toString(value);
 					select += "))";
 
 					ForumFileHash.selectFiles(sandbox, files, select);
@@ -350,7 +350,7 @@ public class ForumFileHash {
 	 */
 	public static ForumFile loadFile(Sandbox sandbox, long fileId) {
 		LinkedNodeList files = new LinkedNodeList();
-		queryFiles(sandbox, files, ForumFileTable.internalIdColumn, fileId);
+		queryFiles(sandbox, files, ForumFileTable.internalId, fileId);
 		ForumFile file = null;
 		if (!files.isEmpty()) {
 			file = (ForumFile) files.getFirst();
@@ -395,14 +395,14 @@ public class ForumFileHash {
 		DBMetaData meta = sandbox.getDBMetaData();
 
 		// join with the person table
-		String select = " WHERE (" + ForumFileTable.ownerIdColumn.getFullName(meta) + " = " + PersonTable.internalIdColumn.getFullName(meta) + ")";
+		String select = " WHERE (" + ForumFileTable.posterId.getFullName(meta) + " = " + PersonTable.internalIdColumn.getFullName(meta) + ")";
 
 		// join with the file version table
-		select = select + " AND (" + ForumFileTable.versionIdColumn.getFullName(meta) + " = " + ForumFileVersionTable.internalId.getFullName(meta)
+		select = select + " AND (" + ForumFileTable.currentVersion.getFullName(meta) + " = " + ForumFileVersionTable.internalId.getFullName(meta)
 				+ ")";
 
 		// join to the file version table from the file table
-		select = select + " AND (" + ForumFileTable.internalIdColumn.getFullName(meta) + " = " + ForumFileVersionTable.fileId.getFullName(meta)
+		select = select + " AND (" + ForumFileTable.internalId.getFullName(meta) + " = " + ForumFileVersionTable.fileId.getFullName(meta)
 				+ ")";
 
 		if (where != null)

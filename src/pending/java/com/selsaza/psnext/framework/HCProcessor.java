@@ -992,7 +992,7 @@ public class HCProcessor {
                 }
                 allSucceeded = false;
 
-                String where = "WHERE " + ((HCColumnProvider) protoType.getColumnProvider()).getSecondaryColumn().getFullName(database.getMetaData()) + " = " + currentId;
+                String where = "WHERE " + ((HCColumnProvider) protoType.getTableDef()).getSecondaryColumn().getFullName(database.getMetaData()) + " = " + currentId;
 
                 if (protoType instanceof ReOrganization) {
                     rs = PersistentObject.blobSelect(database, where, ReOrganizationTable.orgObjColumn, true);
@@ -1038,9 +1038,9 @@ public class HCProcessor {
             for (Iterator citer = idList.iterator(); citer.hasNext();) {
                 String currentInClause = SqlListBuilder.joinSql(citer);
                 if (PersistentObject.getCount(database, protoType, "WHERE (" +
-                        ((HCColumnProvider) protoType.getColumnProvider()).getSecondaryColumn().getFullName(database.getMetaData()) +
+                        ((HCColumnProvider) protoType.getTableDef()).getSecondaryColumn().getFullName(database.getMetaData()) +
                         " IN (" + currentInClause + ")) AND (" +
-                        ((HCColumnProvider) protoType.getColumnProvider()).getPrimaryColumn().getFullName(database.getMetaData()) +
+                        ((HCColumnProvider) protoType.getTableDef()).getPrimaryColumn().getFullName(database.getMetaData()) +
                         " > " + time + ")") > 0) {
                     flags = 4096L;
                     break;
@@ -1126,7 +1126,7 @@ public class HCProcessor {
                 long currentId = (Long) iter.next();
                 protoType.setInternalId(currentId);
                 if (protoType.unlock(database, sessionData) == 0) {
-                    String where = "WHERE " + ((HCColumnProvider) protoType.getColumnProvider()).getSecondaryColumn().getFullName(database.getMetaData()) + " = " + currentId;
+                    String where = "WHERE " + ((HCColumnProvider) protoType.getTableDef()).getSecondaryColumn().getFullName(database.getMetaData()) + " = " + currentId;
                     if (protoType instanceof ReOrganization) {
                         rs = PersistentObject.blobSelect(database, where, ReOrganizationTable.orgObjColumn);
                         if (rs.next()) {

@@ -39,7 +39,7 @@ public class JobClassificationTreeGrid extends HierarchicalCategoryTreeGrid impl
     }
 
     @Override
-    public boolean canImportData(Transferable transferable)
+    public boolean acceptsTransferable(Transferable transferable)
     {
         if (transferable != null)
         {
@@ -49,7 +49,7 @@ public class JobClassificationTreeGrid extends HierarchicalCategoryTreeGrid impl
                 return true;
         }
         // Other flavors fall back to the parent's check.
-        return super.canImportData(transferable);
+        return super.acceptsTransferable(transferable);
     }
 
     @Override

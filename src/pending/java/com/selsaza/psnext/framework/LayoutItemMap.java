@@ -38,11 +38,11 @@ public class LayoutItemMap extends LinkedHashMap<String, LayoutItem> implements 
             {
               Client.Tab t = (Client.Tab)i.next();
               if (options.getFlags() == t.id)
-                selectedTab = t.name;
+                selectedTab = t.title;
               CargoLayoutItem cargo = new CargoLayoutItem(options,  t.id);
               // Tab names are the keys, so a tab with a repeated name replaces the earlier entry.
               // Insertion order follows Client.getTabs().
-              put(t.name, cargo);
+              put(t.title, cargo);
             }
 	}
         

@@ -62,7 +62,7 @@ public class NewIDProcessor {
    * This method gets the new ID using the input DB req header.
    */
   public static long getNewIdWithDb(DBReqHeader hdr, SessionData sessionData, int howMany, String parameterColumnValue) throws ExtException {
-    Database db = new Database(hdr.getConnParam(), hdr.getUserName(), hdr.getPassword());
+    Database db = new Database(hdr.getConnParam(), hdr.getMetaData(), hdr.getTimeout());
     try {
       return getNewIdFromDb(db, sessionData, howMany, parameterColumnValue);
     } finally {

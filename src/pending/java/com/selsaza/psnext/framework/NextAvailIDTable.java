@@ -72,7 +72,7 @@ public class NextAvailIDTable extends TableDef {
       nextAvailID.insertIfNew (argDb,argSs,false);
 
       // This refreshes the config info.
-      argConfig.getDBReqHeader().getConnParam().loadNextAvailIDCreationTime (argConfig.getDBReqHeader().getConnParam(), argConfig.getDBReqHeader().getUserName());
+      argConfig.getDBReqHeader().getConnParam().loadNextAvailIDCreationTime (argConfig.getDBReqHeader().getConnParam(), argConfig.getDBReqHeader().getMetaData());
       // And this refreshes what the db thinks the contents of the config are
       argDb.getConnParam().setNextAvailIDCreationTime(argConfig.getDBReqHeader().getConnParam().getNextAvailIDCreationTime());
     }

@@ -885,7 +885,7 @@ public class OrgTreeView extends JPanel
     }
 
     @Override
-    public boolean canImportData(Transferable  transferable)
+    public boolean acceptsTransferable(Transferable  transferable)
     {
       if (transferable != null)
       {
@@ -895,7 +895,7 @@ public class OrgTreeView extends JPanel
           return true;
       }
 
-      return super.canImportData(transferable);
+      return super.acceptsTransferable(transferable);
     }
 
     @Override

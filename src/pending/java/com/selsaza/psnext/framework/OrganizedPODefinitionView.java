@@ -752,7 +752,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		 * @return the name under which the list is shown in the dialog
 		 */
 		@Override
-		public abstract String getDisplayName(UserOptionsMasterDialog dialog,
+		public abstract String getEditorTitle(UserOptionsMasterDialog dialog,
 				UserOptionsTreeNode node);
 	}
 

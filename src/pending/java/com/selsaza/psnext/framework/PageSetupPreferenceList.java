@@ -121,8 +121,8 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
       return null;
     PreferenceItem item = createItem();
     addItem(item);
-    if (getDefaultItem() == null)
-      setDefaultItem(item);
+    if (getActiveItem() == null)
+      setActiveItem(item);
     return item;
   }
   
@@ -243,7 +243,7 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
       if (key != null)
         ps = (PageSetupPreference)getItemByName(key.toString()); 
       if (ps == null)
-        ps = (PageSetupPreference)getDefaultItem();
+        ps = (PageSetupPreference)getActiveItem();
     }
     return ps;
   }
@@ -282,7 +282,7 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
     if (item != null)
       return item;
     else
-      return getDefaultItem();
+      return getActiveItem();
   }
 
   @Override

@@ -519,8 +519,8 @@ public class PerformingOrgs extends LinkedNodeList implements Externalizable {
                 // Selects only the published persons; the flag is compared as the quoted string
                 // '1'.
                 String where = "WHERE " + PersonTable.publishedRes.getFullName(dbmd) + " = '" + 1 + "'";
-                ServletConnection con = PersistentObject.beginRemoteSelect(Client.getContext(), Client
-                        .getSession(), toLoad.getClass()
+                ServletConnection con = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client
+                        .getDBReqHeader(), toLoad.getClass()
                         .getName(), where, false, null);
                 
                 loadData = PersistentObject.getRemoteSelectList(con);
@@ -539,7 +539,7 @@ public class PerformingOrgs extends LinkedNodeList implements Externalizable {
                 // Only cost rows with version 0 are loaded.
                 String where = "WHERE " + CostTable.colVersion.getFullName(dbmd) + " = " + 0; 
                 ServletConnection con = PersistentObject.beginRemoteSelect(
-                        Client.getContext(), Client.getSession(), toLoad.getClass().getName(), where, false, null);
+                        Client.getSessionData(), Client.getDBReqHeader(), toLoad.getClass().getName(), where, false, null);
                 
                 loadData = PersistentObject.getRemoteSelectList(con);
                 PersistentObject.endRemoteSelect(con);

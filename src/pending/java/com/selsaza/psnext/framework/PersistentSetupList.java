@@ -297,8 +297,7 @@ public abstract class PersistentSetupList extends PersistentObject implements Sa
      * version is newer than the current one.
      */
     public final boolean loadRemote(boolean lockIt, boolean forceLoad) throws Throwable {
-        final Database database = Client.getDatabase();
-        DBMetaData dbmd = database.getMetaData();
+        DBMetaData dbmd = Client.getDatabase().getMetaData();
         String whereClause = "WHERE " + SetUpTableDef.typeColumn.getFullName(dbmd) + " = " + PersistentObject.jdbcQuote(getType());
         // Without lock or force, only a row whose version is greater than the current one matches,
         // e.g. current 5 returns only version 6 or later; no row means nothing is loaded and false

@@ -922,7 +922,7 @@ public class ProjectHash extends HashMap {
             throws ExtException {
         // A separate connection with autocommit is used so each profile insert or update commits
         // by itself; it is always closed.
-        Database guaranteedConnection = new Database(header.getConnectionInfo(), header.getMetaData(), header.getCredentials());
+        Database guaranteedConnection = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
         // Resources and costs in the id sets but not in the sandbox are validated before profiles
         // are updated.
         sandbox.validateWith(guaranteedConnection, new HashFinderReq(sandbox), true);
@@ -3048,7 +3048,7 @@ public class ProjectHash extends HashMap {
                 });
                 long[] resourceIds = (long[]) in.readObject();
                 in.close();
-                database = new Database(header.getConnectionInfo(), header.getMetaData(), header.getCredentials());
+                database = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
                 resultMap = serverGetResourceProfiles(database, resourceIds);
             } catch (Throwable t) {
                 throw ExtException.wrap(t, "Failed in doGetResourceProfile");

@@ -173,7 +173,7 @@ public class ProjectTreePanel extends JPanel
 	}
 	
 	@Override
-	public ActiveItemPreferenceList getActiveItemPreferenceList()
+	public ActiveItemPreferenceList getPreferenceList()
 	{
 		return prefManager.getList();
 	}

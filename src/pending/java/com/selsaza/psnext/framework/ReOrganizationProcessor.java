@@ -124,7 +124,7 @@ public class ReOrganizationProcessor
 		try		
 		{
 			DBReqHeader headerIn = (DBReqHeader)dataInput.readObject();
-			db = new Database(headerIn.getDatabaseName(), headerIn.getMetaData(), headerIn.getUserName());
+			db = new Database(headerIn.getConnParam(), headerIn.getMetaData(), headerIn.getTimeout());
 			origAutoCommit = db.getConnection().getAutoCommit();
 			db.getConnection().setAutoCommit(true);
 			loginEnabled = LoginEnabled.loadLoginEnabled(db);
@@ -231,18 +231,18 @@ public class ReOrganizationProcessor
 			Organization org;
 			ReOrganization reOrg;
 			
-				rs = PersistentObject.blobSelect(db, "WHERE "+OrganizationTable.internalId.getFullName(headerIn.getMetaData())+" <> "+-99999L, OrganizationTable.tableDef);
+				rs = PersistentObject.blobSelect(db, "WHERE "+OrganizationTable.internalId.getFullName(headerIn.getMetaData())+" <> "+-99999L, OrganizationTable.orgObj);
 				HashMap ids2ids = new HashMap();		
 				LinkedNodeList reOrgList = new LinkedNodeList();		
 				while(rs.next())
 				{
 					long newId;
-					org = (Organization)PersistentObject.loadFromBlobResultSet(rs, OrganizationTable.tableDef, db.getMetaData());
+					org = (Organization)PersistentObject.loadFromBlobResultSet(rs, OrganizationTable.orgObj, db.getMetaData());
 					org.setReOrgId(-100L);
 					org.setInternalLock(0);
 					orgList.addLast(org);
 					 reOrg = new ReOrganization();
-					newId = NewIDProcessor.requestNewId(headerIn, sData, 1, "generic");
+					newId = NewIDProcessor.getNewIdWithDb(headerIn, sData, 1, "generic");
 					ids2ids.put(new Long(org.getInternalId()), new Long(newId));
 					reOrg.copyFieldsFrom(org);
 					reOrg.setInternalId(newId);
@@ -378,7 +378,7 @@ public class ReOrganizationProcessor
 		try		
 		{
 			DBReqHeader headerIn = (DBReqHeader)dataInput.readObject();
-			db = new Database(headerIn.getDatabaseName(), headerIn.getMetaData(), headerIn.getUserName());
+			db = new Database(headerIn.getConnParam(), headerIn.getMetaData(), headerIn.getTimeout());
 			origAutoCommit = db.getConnection().getAutoCommit();			
 			db.getConnection().setAutoCommit(true);
 			loginEnabled = LoginEnabled.loadLoginEnabled(db);
@@ -403,10 +403,10 @@ public class ReOrganizationProcessor
 
 			Hashtable orgHash = new Hashtable();	
 			Organization org;
-			rs = PersistentObject.blobSelect(db, where, OrganizationTable.tableDef);
+			rs = PersistentObject.blobSelect(db, where, OrganizationTable.orgObj);
 			while(rs.next())
 			{
-				org = (Organization)PersistentObject.loadFromBlobResultSet(rs, OrganizationTable.tableDef, db.getMetaData());
+				org = (Organization)PersistentObject.loadFromBlobResultSet(rs, OrganizationTable.orgObj, db.getMetaData());
 				orgHash.put(new Long(org.getInternalId()), org);
 			}
 			PersistentObject.close(rs);
@@ -702,10 +702,10 @@ public class ReOrganizationProcessor
 			where = "WHERE "+OrganizationTable.reOrgId.getFullName(db.getMetaData())+" < 0";
 
 			Hashtable ids2Names = new Hashtable();	  	  
-			rs = PersistentObject.blobSelect(db, where, OrganizationTable.tableDef);
+			rs = PersistentObject.blobSelect(db, where, OrganizationTable.orgObj);
 			while(rs.next())
 			{
-				org = (Organization)PersistentObject.loadFromBlobResultSet(rs, OrganizationTable.tableDef, db.getMetaData());
+				org = (Organization)PersistentObject.loadFromBlobResultSet(rs, OrganizationTable.orgObj, db.getMetaData());
 				movedOrgList.add(org);
 				ids2Names.put(new Long(org.getInternalId()), org.getName());
 			}
@@ -985,7 +985,7 @@ public class ReOrganizationProcessor
 			reOrg.deleteRecordsFromMyTable(db, sData, cond);
 	
 			long topReOrgId = 0L;
-			long newId = NewIDProcessor.requestNewId(headerIn, sData, 1, "generic");
+			long newId = NewIDProcessor.getNewIdWithDb(headerIn, sData, 1, "generic");
 			reOrg = new ReOrganization(null, newId, 
 			                           messages.getString("Entire_Organization"), 
                                        messages.getString("Entire_Organization1"), 
@@ -1051,7 +1051,7 @@ public class ReOrganizationProcessor
 	private static void updateForumOwners(Database db, LinkedNodeList ids, long newOwnerId)
 		throws Throwable			
 	{	
-		updateColumnForIds(db, new ForumFile(), ForumFileTable.ownerId,
+		updateColumnForIds(db, new ForumFile(), ForumFileTable.posterId,
 		                   ids, newOwnerId);
 	
 		updateColumnForIds(db, new ForumThread(), ForumThreadTable.personId,
@@ -1284,8 +1284,8 @@ public class ReOrganizationProcessor
 			DBReqHeader headerIn = 
 				(DBReqHeader)objInputStream.readObject();
 			database = 
-                new Database(headerIn.getDatabaseName(), headerIn.getMetaData(), 
-                				headerIn.getUserName());
+                new Database(headerIn.getConnParam(), headerIn.getMetaData(), 
+                				headerIn.getTimeout());
 			
 			mapCategoryToParent(database, sData, 
 				(HierarchicalCategory)objInputStream.readObject());

@@ -378,7 +378,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object rates;
     private com.selsaza.psnext.resourcemgr.RbsFormat rbsFormat;
     private com.selsaza.psnext.framework.ReOrganization reOrganization;
-    private Object reOrganizationTree;
     private Object recalculator;
     private com.selsaza.psnext.resourcemgr.LaborResource referenceResource;
     /** The resources linked to each organization, job classification and skill (by the object). */
@@ -5531,8 +5530,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleReOrganization();
     }
 
-    public Object getReOrganizationTree() {
-        return reOrganizationTree;
+    /** The root of the reorganization tree. */
+    public com.selsaza.psnext.framework.ReOrganization getReOrganizationTree() {
+        return reOrganization;
     }
 
     public com.selsaza.psnext.framework.ReOrganization getReOrganizations() {

@@ -900,7 +900,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
     private void writeHeader(ObjectOutputStream objOut) throws IOException, ExtException {
         objOut.writeInt(11);
 
-        objOut.writeLong(Client.getRequestHeader().getDatabaseInfo().getCreationDate().getTime());
+        objOut.writeLong(Client.getRequestHeader().getConnParam().getNextAvailIDCreationTime().getTime());
         objOut.writeObject(TableDef.getFullTableName(Client.getRequestHeader().getMetaData(),"PSNext"));
         objOut.writeObject(Client.getClientInfo().getClientVersion());
         objOut.writeObject(Util.getClientSession().getSchemaVersion());
@@ -918,7 +918,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 
         if( objStream.readInt() != 11 )
            return -1;
-        if( Client.getRequestHeader().getDatabaseInfo().getCreationDate().getTime() != objStream.readLong() )
+        if( Client.getRequestHeader().getConnParam().getNextAvailIDCreationTime().getTime() != objStream.readLong() )
            return 1;
         if( !TableDef.getFullTableName(Client.getRequestHeader().getMetaData(),"PSNext").equals( objStream.readObject() ) )
            return 2;

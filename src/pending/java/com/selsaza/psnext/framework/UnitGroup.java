@@ -84,7 +84,7 @@ public interface UnitGroup
 	 * Iterate over the group's units.
 	 * @return ExtIterator 
 	 */
-	ExtIterator iterator3();
+	ExtIterator unitIterator();
 
 	/**
 	 * Get the base unit.
@@ -309,7 +309,7 @@ public interface UnitGroup
 		 * @return ExtIterator 
 		 */
 		@Override
-		public ExtIterator iterator3(){
+		public ExtIterator unitIterator(){
 			return null;
 		}
 		/**

@@ -2370,7 +2370,7 @@ public class User extends BasicUser
 
     public int compareUsers(User a1, User a2) {
       // This assumes both users have an organization. A null organization here throws.
-      return a1.getOrganization().compareInTree(a2.getOrganization(), Util.getSandbox().getOrganizationTree().sortOrder, true);
+      return a1.getOrganization().compareWith(a2.getOrganization(), Util.getSandbox().getOrganizationTree().getSortField(Util.getSandbox()), true);
     }
 
     @Override
@@ -2414,7 +2414,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public Slot getSlotSpan(FieldSandbox fsb, FieldDataProvider fdp) {
+    public Slot getSlot(FieldSandbox fsb, FieldDataProvider fdp) {
       if ( (fdp instanceof BasicUser)) {
         Person p = ( (BasicUser) fdp).getPerson();
         if (p != null) {
@@ -2431,7 +2431,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public ExtIterator getSlotIterator(FieldSandbox fsb, FieldDataProvider fdp) {
+    public ExtIterator getIterator(FieldSandbox fsb, FieldDataProvider fdp) {
       if ( (fdp instanceof BasicUser)) {
         Person p = ( (BasicUser) fdp).getPerson();
         if (p != null) {
@@ -2442,7 +2442,7 @@ public class User extends BasicUser
     }
 
     @Override
-    public Object getReferenceAt(FieldSandbox fsb, FieldDataProvider fdp, Slot slot) {
+    public Object resolve2(FieldSandbox fsb, FieldDataProvider fdp, Slot slot) {
       if (slot == null) { // no historical information defined yet
         return ( (BasicUser) fdp).getOrganization();
       }
@@ -2453,12 +2453,12 @@ public class User extends BasicUser
     }
 
     @Override
-    public ExtIterator getReferenceIterator(FieldSandbox a) {
+    public ExtIterator getIterator(FieldSandbox a) {
       return ( (Sandbox) a).getOrganizationTree().getIterator();
     }
 
     @Override
-    public boolean isEditableReference() {
+    public boolean isLoop() {
       return false;
     }
 
@@ -2600,7 +2600,7 @@ public class User extends BasicUser
     }
 
     public int compareUsers(User a1, User a2) {
-      return a1.getOrganization().compareInTree(a2.getOrganization(), Util.getSandbox().getOrganizationTree().sortOrder, true);
+      return a1.getOrganization().compareWith(a2.getOrganization(), Util.getSandbox().getOrganizationTree().getSortField(Util.getSandbox()), true);
     }
 
     @Override
@@ -2693,8 +2693,8 @@ public class User extends BasicUser
     }
 
     public int compareUsers(User a1, User a2) {
-      return a1.getOrganization().getMappedReOrganization().compareInTree(
-          a2.getOrganization().getMappedReOrganization(), Util.getSandbox().getReOrganizationTree().sortOrder, true);
+      return a1.getOrganization().getMappedReOrganization().compareWith(
+          a2.getOrganization().getMappedReOrganization(), Util.getSandbox().getReOrganizationTree().getSortField(Util.getSandbox()), true);
     }
 
     /**
@@ -2862,8 +2862,8 @@ public class User extends BasicUser
     }
 
     public int compareUsers(User a1, User a2) {
-      return a1.getReOrganization().compareInTree(
-          a2.getReOrganization(), Util.getSandbox().getOrganizationTree().sortOrder, true);
+      return a1.getReOrganization().compareWith(
+          a2.getReOrganization(), Util.getSandbox().getOrganizationTree().getSortField(Util.getSandbox()), true);
     }
   }
 
@@ -4007,7 +4007,7 @@ static public class PasswordNeverExpiresField
     }
 
     @Override
-    public boolean isEditableReference() {
+    public boolean isLoop() {
       return false;
     }
 
@@ -4025,7 +4025,7 @@ static public class PasswordNeverExpiresField
     }
 
     @Override
-    public ExtIterator getReferenceIterator(FieldSandbox fsb) {
+    public ExtIterator getIterator(FieldSandbox fsb) {
       if (fsb instanceof Sandbox) {
         return ( (Sandbox) fsb).getResourceTree().getIterator();
       }

@@ -310,7 +310,7 @@ abstract public class UserNameField extends DefaultField
   // Return the user referenced by the provider
   //---------------------------------------------------------------------------
   @Override
-  public Object getReferencedObject( FieldSandbox fieldSandbox, FieldDataProvider provider,
+  public Object resolve2( FieldSandbox fieldSandbox, FieldDataProvider provider,
     Slot slot)
   {
     // The referenced object is the BasicUser itself, which may be null when none is set.

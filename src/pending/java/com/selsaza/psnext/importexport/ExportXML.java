@@ -1766,7 +1766,7 @@ public class ExportXML
 					writeTagData(writer, "FieldID", tempFieldID );
 					writeTagData(writer, "FieldSource", sectionName );
 					writeTagData(writer, "FieldName", fieldCounterName );
-					writeTagData(writer, "Alias", field.getLabel(false) );
+					writeTagData(writer, "Alias", field.getLabelName(false) );
 	    
 			    	if(field.isExpressionField())
 			    	{
@@ -2036,7 +2036,7 @@ public class ExportXML
 								// expression text is written.
 								if ( ((ExpressionField)defValProvider).getFormulaIndex() >= 0 )
 								{
-									formula = ((ExpressionField)defValProvider).getLabel(true);
+									formula = ((ExpressionField)defValProvider).getLabelName(true);
 								} else {
 									((ExpressionField)defValProvider).getName();
 									formula = ((ExpressionField)defValProvider).getExpression(sandbox);
@@ -2090,7 +2090,7 @@ public class ExportXML
 							String udfFormula;
 							if ( defaultExField.getFormulaIndex() >= 0 )
 							{
-								udfFormula = defaultExField.getLabel(true);
+								udfFormula = defaultExField.getLabelName(true);
 							}
 							else
 							{
@@ -2296,7 +2296,7 @@ public class ExportXML
 							}
 							else
 							{
-								writeTagData(writer, Util.toTagName(tempUserField.getLabel(false)), dfdi.value);
+								writeTagData(writer, Util.toTagName(tempUserField.getLabelName(false)), dfdi.value);
 							}
 							count++;
 						}
@@ -2580,7 +2580,7 @@ public class ExportXML
 					continue;
 		    	}
 
-				String fieldName = field.getLabel(false);
+				String fieldName = field.getLabelName(false);
 
 				if ( (fieldName !=null) && (fieldName.length() > 0) )
 				{
@@ -2645,7 +2645,7 @@ public class ExportXML
 			    		&& (!needsValidation || 
 			    			(needsValidation && field.isAvailable((FieldSandbox)sandbox, tempDataProvider, (Slot)null, (FieldContext)null))))
 	    		{
-	    			String fieldName = field.getLabel(false);
+	    			String fieldName = field.getLabelName(false);
 	    			if ( (fieldName !=null) && (fieldName.length() > 0) )
 	    			{
 	    				String fieldValue = field.getValueString(sandbox, tempDataProvider);
@@ -2816,7 +2816,7 @@ public class ExportXML
 		{
 			writeOpenTag(writer);
 
-			ExtIterator tempDataProviderIter = getSandbox().getOrganizations().outlineIterator();
+			ExtIterator tempDataProviderIter = getSandbox().getOrganizations().descendants();
 			while (tempDataProviderIter.hasNext())
 			{
 				FieldDataProvider tempDataProvider = (FieldDataProvider)tempDataProviderIter.next();
@@ -2944,7 +2944,7 @@ public class ExportXML
 		{
 			writeOpenTag(writer);
 
-			ExtIterator tempDataProviderIter = getSandbox().getJobClassifications().outlineIterator();
+			ExtIterator tempDataProviderIter = getSandbox().getJobClassifications().descendants();
 			tempDataProviderIter.reset();
 			while (tempDataProviderIter.hasNext())
 			{
@@ -3040,7 +3040,7 @@ public class ExportXML
 		{
 			writeOpenTag(writer);
 
-			ExtIterator tempDataProviderIter = getSandbox().getSkills().outlineIterator();
+			ExtIterator tempDataProviderIter = getSandbox().getSkills().descendants();
 			while (tempDataProviderIter.hasNext())
 			{
 				FieldDataProvider tempDataProvider = (FieldDataProvider)tempDataProviderIter.next();
@@ -3130,7 +3130,7 @@ public class ExportXML
 			{
 				writeOpenTag(writer);
 
-				ExtIterator tempDataProviderIter = getSandbox().getPortfolioFolders().outlineIterator();
+				ExtIterator tempDataProviderIter = getSandbox().getPortfolioFolders().descendants();
 				while (tempDataProviderIter.hasNext())
 				{
 					FieldDataProvider tempDataProvider = (FieldDataProvider)tempDataProviderIter.next();
@@ -3811,7 +3811,7 @@ public class ExportXML
 
 			if ( schedExceptions.slotCount() > 0 )
 			{
-				ExtIterator naturalOrderExceptionsIter = schedExceptions.slotIterator();
+				ExtIterator naturalOrderExceptionsIter = schedExceptions.iterator();
 				naturalOrderExceptionsIter.reset();
 
 			    while ( naturalOrderExceptionsIter.hasNext() )
@@ -4224,7 +4224,7 @@ public class ExportXML
 			iter.reset();
 			while (iter.hasNext())
 			{
-				addAttribute(((Field)iter.next()).getLabel(false));
+				addNode(((Field)iter.next()).getLabelName(false));
 		    }
 		}		
 		
@@ -4669,7 +4669,7 @@ public class ExportXML
 						writeIntField(writer, "PredecessorUID", predID );
 						writeIntField(writer, "Type", linkTypeOut );
 						writeIntField(writer, "CrossProject", 0 );
-						writeStringField(writer, "LinkLag", linkLag );
+						writeLongField(writer, "LinkLag", linkLag );
 						writeIntField(writer, "LagFormat", lagFormat );
 					
 						String linkMode = "0";

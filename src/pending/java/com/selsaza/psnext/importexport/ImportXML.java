@@ -1299,7 +1299,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 			// The sandbox hears of the change before the organizations are updated and the stores
 			// below are written.
-			getSandbox().getChangeNotifier().fireChange(getSandbox(), 164033L);
+			getSandbox().getChangeNotifier().fireChange(getSandbox(), 164033);
 			getSandbox().getOrganizations().update(getSandbox());
 
 			if ((assignmentCount > 0) || errorCount3 > 0) {
@@ -1713,7 +1713,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		// and a null alias throws.
 		SampleFieldListProvider result = null;
 		if (alias.equals("Global")) {
-			result = getSandbox().getGlobalFields();
+			result = getSandbox().getGlobal();
 		} else if (alias.equals("Project")) {
 			result = getSandbox().getProjectFields();
 		} else if (alias.equals("Organization")) {
@@ -1835,7 +1835,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 									FieldDataOperator.defaultOperator());
 							// Default expressions are parsed against the global fields, while
 							// formulas use the object's own field list.
-							defaultExpr.parse(sandbox, sandbox.getGlobalFields(), defn.help, true);
+							defaultExpr.parse(sandbox, sandbox.getGlobal(), defn.help, true);
 
 							// A parsed expression is counted as active even when attaching it to
 							// the field fails, so the fields it refers to are kept.
@@ -2978,7 +2978,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
                 // Training sessions never raise a violation, but pageCount is still updated for
                 // them.
-                boolean bl = Util.getApplication().getSession() instanceof TrainingClientSession;
+                boolean bl = Util.getApplication().getPersistentSession() instanceof TrainingClientSession;
 
                 if (n4 > 0 && !bl) {
 
@@ -3535,7 +3535,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         // Global fields take their scale codes from the definition, not from the item, so the
         // caller's uDur and uMoney are replaced here.
         if (prefix.equals("Global")) {
-            owner3 = getSandbox().getGlobalFields();
+            owner3 = getSandbox().getGlobal();
             uDur = cField.length;
             uMoney = cField.precision;
         } else if (prefix.equals("Project")) {
@@ -4681,15 +4681,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
             if (version.getMajor() < 4)
             {
                 Rights temp = new Rights();
-                temp.setFromString(urRights);
+                temp.parseRightsString(urRights);
 
                 // Files older than 1.9 with bit 5 set get the current equivalent right.
-                if (version.getMajor() == 1 && version.getMinor() < 9 && temp.hasBit(5))
+                if (version.getMajor() == 1 && version.getMinor() < 9 && temp.hasRight(5))
                 {
-                    temp.setBit(Rights.rightBit55Set);
+                    temp.grantRights(Rights.rightBit55Set);
                 }
 
-                urRights = temp.toRightsString();
+                urRights = temp.toEncodedString();
                 newUserRole = true;
             }
 
@@ -5079,7 +5079,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 extd.next();
             }
 
-            if (costs.getSlotCount() > 0)
+            if (costs.count() > 0)
             {
                 ((Organization)targetCat).setCosts(costs);
             }
@@ -5291,7 +5291,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 extd.next();
             }
 
-            if (costs.getSlotCount() > 0)
+            if (costs.count() > 0)
             {
                 ((JobClassification)targetCat).setCosts(costs);
             }
@@ -5860,10 +5860,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
 								// is present, on top of the 3.5 conversion.
 								if (v.getMajor() == 1 && v.getMinor() < 9) {
 									if (r.hasRight(5)) {
-										r.grant(Rights.rightBit55Set);
+										r.grantRights(Rights.rightBit55Set);
 									}
 								}
-								userRights = r.encode();
+								userRights = r.toEncodedString();
 								addedRights = true;
 							}
 						} else if (tagName.equals("Role")) {
@@ -6048,7 +6048,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			long id = nextTempId();
 			u.setPersonID(id);
 			code = makeUniqueId(code, u, false);
-			u.getPerson().assignId(id);
+			u.getPerson().setPersonId(id);
 			makeUniqueLoginId(loginId, u);
 			u.setDBstate(2);
 
@@ -6073,10 +6073,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				r.parse(userRights);
 				if (v.getMajor() == 1 && v.getMinor() < 9) {
 					if (r.hasRight(5)) {
-						r.grant(Rights.rightBit55Set);
+						r.grantRights(Rights.rightBit55Set);
 					}
 				}
-				userRights = r.encode();
+				userRights = r.toEncodedString();
 			}
 			setFieldValue("User", getSandbox().getUserFields().getFieldByName("Rights"), xmlData, "Rights", userRights);
 		}
@@ -6245,7 +6245,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		}
 
 		// Cost ids are checked only against costs already in the sandbox.
-		if (!blankedId && sandbox.getCosts().findById(id) == null) {
+		if (!blankedId && sandbox.getCosts().findByCode(id) == null) {
 			owner.setCode(id);
 		} else {
 			int next = 1;
@@ -6256,7 +6256,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			}
 			do {
 				idName = id + next++;
-			} while (sandbox.getCosts().findById(idName) != null);
+			} while (sandbox.getCosts().findByCode(idName) != null);
 			if (blankedId) {
 				StaticContainer.getCurrentContainer().scaleLevel = next;
 			}
@@ -6379,7 +6379,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		}
 		if (isBase) {
 			c.setName(calendarName);
-			WorkSchedule existingCal = (WorkSchedule) sandbox.getCalendars().findByName(calendarName);
+			WorkSchedule existingCal = (WorkSchedule) sandbox.getCalendars().getByName(calendarName);
 			StaticContainer.getCurrentContainer().viewMap.put(new Integer(ui), calendarName);
 			if (existingCal != null) {
 				StaticContainer.getCurrentContainer().columnMap.put(calendarName, existingCal);
@@ -6459,7 +6459,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		if (isBase) {
 			// A base calendar with the name of an existing one updates that one
 			c.setName(calendarName);
-			WorkSchedule existingCal = (WorkSchedule) sandbox.getCalendars().findByName(calendarName);
+			WorkSchedule existingCal = (WorkSchedule) sandbox.getCalendars().getByName(calendarName);
 			if (existingCal != null) {
 				// The existing calendar keeps its internal id and takes all of its content from
 				// the file; its old content is lost.
@@ -8381,13 +8381,13 @@ public class ImportXML implements WorkerThreadManager.Worker {
             // A code, when present, is used for the lookup instead of the name, and the name is
             // then ignored.
             if (code.length() > 0) {
-                curcost = (getSandbox().getCostContainer()).findCostByCode(code);
+                curcost = (getSandbox().getCosts()).findByCode(code);
                 if (log.isDebugEnabled())
                     log.debug("Read XML <Resource> : ResMap [" + resMapId
                             + "]" + " = " + code);
 
             } else {
-                curcost = (getSandbox().getCostContainer()).findCostByName(name);
+                curcost = (getSandbox().getCosts()).findByName(name);
                 if (log.isDebugEnabled())
                     log.debug("Read XML <Resource> : ResMap [" + resMapId
                             + "]" + " = " + name);
@@ -8439,15 +8439,15 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
         // A user is matched by external id when the person has one, otherwise by display name.
         if (UserId.length() > 0) {
-            tmpuser = (BasicUser) (getSandbox().getUserContainer())
-                    .findUserById(UserId);
+            tmpuser = (BasicUser) (getSandbox().getUserCache())
+                    .getUserByExposedId(UserId);
             // The ADMIN id is never created or changed here.
             if (UserId.equals("ADMIN"))
                 return;
 
         } else {
-            tmpuser = (BasicUser) (getSandbox().getUserContainer())
-                    .findUserByName(UserName);
+            tmpuser = (BasicUser) (getSandbox().getUserCache())
+                    .getUserByDisplayName(UserName);
         }
         // A new user is added only when no match exists. userCount counts only the users added,
         // and DB state 2 is set before the add.
@@ -8457,7 +8457,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         + UserName);
             this.userCount += 1;
             curuser.setDBstate(2);
-            (getSandbox().getUserContainer())
+            (getSandbox().getUserCache())
                     .addUser((BasicUser) curuser);
         }
     }
@@ -9587,7 +9587,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         rs.setState(maxId++);
                         rs.setDBstate(2);
                         rs.setPerson(user.getPerson());
-                        rs.setLinkedId(user.getPerson().getId());
+                        rs.setLinkedId(user.getPerson().getPersonId());
                         if (rs.getPerson().getDBstate() != 2)
                         {
                             rs.getPerson().setDBstate(3);
@@ -9603,7 +9603,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
                         rs.setState(maxId++);
                         rs.setLinkedId(y);
-                        rs.getPerson().setId(rs.getLinkedId());
+                        rs.getPerson().setPersonId(rs.getLinkedId());
 
                         makeUniqueId(code, rs, false);
 

@@ -386,7 +386,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       }
     }
 
-    if (node.isAssignment || node.isAssignmentSummary || node.isTask) {
+    if (node.isAssignment || node.isInheritingRow || node.isTask) {
       Field nodeField = getFieldPreferences().loadField(col, node);
       if (nodeField != null && !nodeField.isVisible()) {
         return super.getCellRenderer(row, col, obj);
@@ -404,7 +404,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       else if (nodeField == null) {
         // The node has no field for this column, so the lookup is retried with a blank assignment
         // or task of the same kind.
-        if (node.isAssignment || node.isAssignmentSummary) {
+        if (node.isAssignment || node.isInheritingRow) {
           nodeField = getFieldPreferences().loadField(col, blankLaborAssignment);
           if (nodeField != null && !nodeField.isVisible()) {
             return super.getCellRenderer(row, col, obj);
@@ -445,7 +445,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     }
 
     // Top-level rows show a checkbox only for data type 3 fields from provider 1.
-    if (node.isTopLevelRow && nodeField != null && nodeField.getDataType() == 3 && nodeField.getProviderId() == 1) {
+    if (node.projectNode && nodeField != null && nodeField.getDataType() == 3 && nodeField.getProviderId() == 1) {
       return new FieldGridCheckBoxRenderer();
     }
 
@@ -473,12 +473,12 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       if (node != null) {
         // Only plain assignments and editable, non-summary tasks get the description editor; other
         // rows fall through to the generic lookup.
-        if (node.isAssignment && !node.isAssignmentSummary) {
+        if (node.isAssignment && !node.isInheritingRow) {
           descriptionCellEditor.setAssignment(node.assignment, false);
           return descriptionButtonEditor;
         }
-        else if (node.isTask && !node.isSummary && !node.isReadOnly) {
-          descriptionCellEditor.setTask(node.task);
+        else if (node.isTask && !node.isTaskTitle && !node.isReadOnly()) {
+          descriptionCellEditor.setTask(node.myTask);
           return descriptionButtonEditor;
         }
       }
@@ -488,7 +488,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       Field nodeField = getFieldPreferences().loadField(col, node);
       // Grouped columns: data type 4 opens a calendar editor and type 3 a checkbox, before any
       // editor the field supplies.
-      if ((node.isAssignment || node.isTask || node.isAssignmentSummary) && nodeField != null && getFieldPreferences().isGroupable(col)) {
+      if ((node.isAssignment || node.isTask || node.isInheritingRow) && nodeField != null && getFieldPreferences().isGroupable(col)) {
         if (nodeField.getDataType() == 4) {
           assignmentFieldContainer.bind(node, nodeField, null);
           return new CalendarGridCellEditor(assignmentFieldContainer);
@@ -563,7 +563,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
         // Preferences may have changed in the dialog, so grid, row model and header are all
         // refreshed.
         this.repaint();
-        ((MyTaskGridRowModel) getRowModel()).refresh();
+        ((MyTaskGridRowModel) getRowModel()).invalidateCache();
         // Unlike onScroll, this assumes headerGrid has been set; a null would be caught and
         // reported below.
         headerGrid.repaint();
@@ -643,19 +643,19 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
 
     if (node != null) {
       Field nodeField = getFieldPreferences().getField(col);
-      if (node.isGroupRow || node.isSubGroupRow) {
+      if (node.isManagedTasksNode || node.isAssignmentsNode) {
         gcbi.borderRight = false;
       }
       // Top and second level rows never show vertical borders: the assignment to true is
       // overwritten at once and the method returns.
-      if ((node.isTopLevelRow) || (node.isSecondLevelRow)) {
+      if ((node.projectNode) || (node.workPackageNode)) {
         if (isDateField(nodeField) && (nodeField.getFieldId() == 0 || nodeField.getFieldId() == 2)) {
           gcbi.borderRight = true;
         }
         gcbi.borderRight = false;
         return;
       }
-      else if (node.isAssignment && node.isAssignmentSummary && isDateField(nodeField) &&
+      else if (node.isAssignment && node.isInheritingRow && isDateField(nodeField) &&
           (nodeField.getFieldId() == 2 || nodeField.getFieldId() == 1 ||
           nodeField.getFieldId() == 5 || nodeField.getFieldId() == 6 ||
           nodeField.getFieldId() == 7 || nodeField.getFieldId() == 3 ||
@@ -663,14 +663,14 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
           nodeField.getFieldId() == 2)) {
         gcbi.borderRight = false;
       }
-      else if (node.isAssignment && !node.isAssignmentSummary && isDateField(nodeField) &&
+      else if (node.isAssignment && !node.isInheritingRow && isDateField(nodeField) &&
           (nodeField.getFieldId() == 5 || nodeField.getFieldId() == 6 ||
           nodeField.getFieldId() == 7)) {
         gcbi.borderRight = false;
       }
       // Summary rows drop vertical borders for every column after the first, whatever was set
       // above.
-      if (node.isSummary && col > 0) {
+      if (node.isTaskTitle && col > 0) {
         gcbi.borderRight = false;
       }
     }
@@ -692,13 +692,13 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
         gcri.setForeground(Color.black);
       }
 
-      if (node.isGroupRow || node.isSubGroupRow) {
+      if (node.isManagedTasksNode || node.isAssignmentsNode) {
         gcri.setBackground(groupRowColor);
         gcri.setForeground(Color.white);
       }
 
-      if (node.isTopLevelRow) {
-        if (node.useAltColors) {
+      if (node.projectNode) {
+        if (node.isLocked) {
           gcri.setBackground(altBarColorDark);
         }
         else {
@@ -707,8 +707,8 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
         gcri.setForeground(Color.white);
       }
 
-      if (node.isSecondLevelRow) {
-        if (node.useAltColors) {
+      if (node.workPackageNode) {
+        if (node.isLocked) {
           gcri.setBackground(altBarColorMedium);
         }
         else {
@@ -716,11 +716,11 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
         }
       }
 
-      if (node.isSummary) {
+      if (node.isTaskTitle) {
         gcri.setForeground(Color.black);
         gcri.setBackground(barColorLight);
-        // A summary whose progress equals its target gets the alternate medium colour.
-        if (node.summaryTask != null && ((BasicTask)node.summaryTask).progress == ((BasicTask)node.summaryTask).progressTarget) {
+        // A summary task that has an actual finish (its work is done) gets the alternate medium colour.
+        if (node.task != null && node.task.getActualFinish() != null) {
           gcri.setBackground(altBarColorMedium);
         }
       }
@@ -734,26 +734,26 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
 
         // the variance color depends on the update status
         if (node.isTask) {
-          if (node.taskUpdate.status == 2) {
+          if (node.taskInputs.flags == 2) {
             varianceColor = Color.red;
           }
-          if (node.taskUpdate.status == 1) {
+          if (node.taskInputs.flags == 1) {
             varianceColor = new Color(30, 110, 30);
           }
         }
 
         if (node.isAssignment) {
-          if (node.assignmentUpdate.status == 2) {
+          if (node.assignmentInputs.flags == 2) {
             varianceColor = Color.red;
           }
-          if (node.assignmentUpdate.status == 1) {
+          if (node.assignmentInputs.flags == 1) {
             varianceColor = new Color(30, 110, 30);
           }
         }
 
         // Updated rows colour editable cells, and date-provider fields 36 and 20 even when
         // read-only, but never field 8.
-        if ((node.isUpdated || node.hasUpdatedChild || node.hasUpdatedDescendant) &&
+        if ((node.isFinalRow || node.isDirty || node.isRollupDirty) &&
             (model.isCellEditable(row, col) ||
                 (field != null && isDateField(field) && field.getFieldId() == 36) ||
                 (field != null && isDateField(field) && field.getFieldId() == 20)) &&
@@ -773,11 +773,11 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
             case 15:
               // These compare the returned references with != rather than by value, so equal but
               // distinct objects still count as changed.
-              if (node.isTask && node.taskUpdate.getFinish() != node.task.getFinish()) {
+              if (node.isTask && node.taskInputs.getStartDate() != node.myTask.getFinishDate()) {
                 gcri.setForeground(varianceColor);
                 gcri.setFont(varianceFont);
               }
-              if (node.isAssignment && node.assignmentUpdate.getFinish() != node.assignment.getFinish()) {
+              if (node.isAssignment && node.assignmentInputs.getStartDate() != node.assignment.getActualStart()) {
                 gcri.setForeground(varianceColor);
                 gcri.setFont(varianceFont);
               }
@@ -785,12 +785,12 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
 
             case 16:
               if (node.isTask) {
-                if (node.isProgressReadOnly()) {
+                if (node.isTrackedByPercent()) {
                   gcri.setBackground(altBarColorLight);
                   break;
                 }
 
-                if (node.taskUpdate.duration != node.task.getDuration()) {
+                if (node.taskInputs.actualStart != node.myTask.getStartDate()) {
                   gcri.setForeground(varianceColor);
                   gcri.setFont(varianceFont);
                 }
@@ -800,19 +800,19 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
                 boolean actualStartNull = true;
                 boolean remDurationNull = true;
 
-                Date actualStartDate = node.task.getActualStart();
+                Date actualStartDate = node.myTask.getFinishDate();
 
-                if (node.taskUpdate.getActualStart() != null) {
-                  actualStartDate = node.taskUpdate.getActualStart();
+                if (node.taskInputs.getStartDate() != null) {
+                  actualStartDate = node.taskInputs.getStartDate();
                   actualStartNull = false;
                 }
 
                 // A time of -1 counts as no actual start, the same sentinel dateToMillis returns
                 // for null.
                 if (actualStartDate != null && actualStartDate.getTime() != -1) {
-                  double remDuration = node.task.getRemainingDuration();
-                  if (node.taskUpdate.remainingDuration != -1) {
-                    remDuration = node.taskUpdate.remainingDuration;
+                  double remDuration = node.myTask.getDuration();
+                  if (node.taskInputs.workRemaining != -1) {
+                    remDuration = node.taskInputs.workRemaining;
                     remDurationNull = false;
                   }
 
@@ -825,14 +825,14 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
                 }
               }
               if (node.isAssignment) {
-                if (node.isProgressReadOnly()) {
+                if (node.isTrackedByPercent()) {
                   gcri.setBackground(altBarColorLight);
                   break;
                 }
 
                 // For assignments any pending duration counts as changed, without comparing to the
                 // current one.
-                if (node.assignmentUpdate.duration != null) {
+                if (node.assignmentInputs.actualStart != null) {
                   gcri.setForeground(varianceColor);
                   gcri.setFont(varianceFont);
                 }
@@ -842,15 +842,15 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
 
                 Date actualStartDate = node.assignment.getActualStart();
 
-                if (node.assignmentUpdate.getActualStart() != null) {
-                  actualStartDate = node.assignmentUpdate.getActualStart();
+                if (node.assignmentInputs.getStartDate() != null) {
+                  actualStartDate = node.assignmentInputs.getStartDate();
                   actualStartNull = false;
                 }
 
                 if (actualStartDate != null && actualStartDate.getTime() != -1) {
-                  double remDuration = node.assignment.getRemainingDuration();
-                  if (node.assignmentUpdate.remainingDuration != -1) {
-                    remDuration = node.assignmentUpdate.remainingDuration;
+                  double remDuration = node.assignment.getRemainingEffort();
+                  if (node.assignmentInputs.workRemaining != -1) {
+                    remDuration = node.assignmentInputs.workRemaining;
                     remDurationNull = false;
                   }
 
@@ -866,16 +866,16 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
                 break;
               }
 
-              if (node.isActualStartReadOnly()) {
+              if (node.isTrackedByHours()) {
                 gcri.setBackground(altBarColorLight);
                 break;
               }
 
-              if (node.isTask && node.taskUpdate.getActualStart() != node.task.getActualStart()) {
+              if (node.isTask && node.taskInputs.getFinishDate() != node.myTask.getDueDate()) {
                 gcri.setForeground(varianceColor);
                 gcri.setFont(varianceFont);
               }
-              if (node.isAssignment && node.assignmentUpdate.getActualStart() != node.assignment.getActualStart()) {
+              if (node.isAssignment && node.assignmentInputs.getFinishDate() != node.assignment.getConstraintDate()) {
                 gcri.setForeground(varianceColor);
                 gcri.setFont(varianceFont);
               }
@@ -883,23 +883,23 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
 
             case 18:
               if (node.isTask) {
-                if (node.isProgressReadOnly()) {
+                if (node.isTrackedByPercent()) {
                   gcri.setBackground(altBarColorLight);
                   break;
                 }
 
-                if (node.taskUpdate.percentComplete != node.task.getPercentComplete()) {
+                if (node.taskInputs.workValue != node.myTask.getWorkValue()) {
                   gcri.setForeground(varianceColor);
                   gcri.setFont(varianceFont);
                 }
               }
               if (node.isAssignment) {
-                if (node.isProgressReadOnly()) {
+                if (node.isTrackedByPercent()) {
                   gcri.setBackground(altBarColorLight);
                   break;
                 }
 
-                if (node.assignmentUpdate.percentComplete != node.assignment.getPercentComplete()) {
+                if (node.assignmentInputs.workValue != node.assignment.getPlannedEffort()) {
                   gcri.setForeground(varianceColor);
                   gcri.setFont(varianceFont);
                 }
@@ -907,11 +907,11 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
               break;
 
             case 19:
-              if (node.isTask && node.taskUpdate.remainingDuration != node.task.getRemainingDuration()) {
+              if (node.isTask && node.taskInputs.workRemaining != node.myTask.getDuration()) {
                 gcri.setForeground(varianceColor);
                 gcri.setFont(varianceFont);
               }
-              if (node.isAssignment && node.assignmentUpdate.remainingDuration != node.assignment.getRemainingDuration()) {
+              if (node.isAssignment && node.assignmentInputs.workRemaining != node.assignment.getRemainingEffort()) {
                 gcri.setForeground(varianceColor);
                 gcri.setFont(varianceFont);
               }
@@ -920,12 +920,12 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
             case 22:
               // Compared as millis so equal dates held in different objects do not count as
               // changes; null maps to -1.
-              if (node.isTask && node.taskUpdate.baselineStart != null && dateToMillis(node.taskUpdate.baselineStart) != dateToMillis(node.task.getBaselineStart())) {
+              if (node.isTask && node.taskInputs.earlyStart != null) {
                 gcri.setForeground(varianceColor);
                 gcri.setFont(varianceFont);
               }
 
-              if (node.isAssignment && node.assignmentUpdate.baselineStart != null && dateToMillis(node.assignmentUpdate.baselineStart) != dateToMillis(node.assignment.getBaselineStart())) {
+              if (node.isAssignment && node.assignmentInputs.earlyStart != null && dateToMillis(node.assignmentInputs.earlyStart) != dateToMillis(node.assignment.getFinish())) {
                 gcri.setForeground(varianceColor);
                 gcri.setFont(varianceFont);
               }
@@ -943,7 +943,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
           gcri.setBackground(altBarColorLight);
         }
 
-        if ((field != null) && (isDateField(field)) && (field.getFieldId() == 20) && (node.hasUpdatedDescendant || node.isUpdated)) {
+        if ((field != null) && (isDateField(field)) && (field.getFieldId() == 20) && (node.isFinalRow || node.isDirty || node.isRollupDirty)) {
           // also colorized on parent rows
           gcri.setForeground(varianceColor);
           gcri.setFont(varianceFont);

@@ -400,10 +400,10 @@ implements ForumAttachmentPanelContainer {
         try
         {
             // Record deletion of attachments.
-            CollaborationUtilities.deleteAttachments (panel.link.getAttachmentId(), panel.link.getPosition () /* # of segments */);
+            CollaborationUtilities.deleteAttachments (panel.ownerLink.getAttachmentId(), panel.ownerLink.getPosition () /* # of segments */);
             
             // Update the posting in the local list.
-            message.getPost ().attachmentLinks.remove (panel.link);
+            message.getPost ().attachmentLinks.remove (panel.ownerLink);
             NotesDialog.setStateAndAdd (message.getPost (), 3, dialog.contents);
             
             // Remove panel from UI.

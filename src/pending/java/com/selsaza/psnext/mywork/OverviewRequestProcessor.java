@@ -131,7 +131,7 @@ public class OverviewRequestProcessor
         try
         {
             // open a DB connection
-            database = new Database(reqHeader.getConnParam(), reqHeader.getSessionId(), reqHeader.getUserId());
+            database = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout());
             
             contents = new OverviewContents();
             

@@ -74,7 +74,7 @@ public class ResourceControlComponent extends JPanel {
 	}
 	
 	public String getIdPrefix() {
-		return this.plugin.getHelpKey() + "ResCntrl";
+		return this.plugin.getPluginName() + "ResCntrl";
 	}
 
 	public void addControls(ExtJToolBar toolbar) {

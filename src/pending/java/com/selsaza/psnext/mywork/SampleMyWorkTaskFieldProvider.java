@@ -289,7 +289,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
             // A child with submitted inputs resets the flag. Only the last child's state decides,
             // because the loop keeps overwriting the flag.
-            if (childRow.submittedInputs != null)
+            if (childRow.savedAssignmentInputs != null)
                 hasExistingInputs = false;
         }
 
@@ -418,7 +418,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             MyTaskTreeNode parentRow = (MyTaskTreeNode)rowNode.getParent();
             // The parent row is also repainted when it is a real task; basic-task parents are
             // skipped.
-            if (parentRow.task != null && !parentRow.isBasicTaskRow)
+            if (parentRow.task != null && !parentRow.isTaskTitle)
             {
                 int parentRowNum = rowNode.getTaskTree().getRowOf(parentRow);
                 rowNode.setPlannerBounds(parentRowNum, -1, parentRowNum, -1);
@@ -482,8 +482,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     name = node.task.getTitle();
                 else if (node.isAssignment)
                     name = node.assignment.getName();
-                else if (node.isBasicTaskRow)
-                    name = ((BasicTask)node.basicTask).name;
+                else if (node.isTaskTitle)
+                    name = node.task.name;
                 else if (node.isManagedTasksNode || node.isAssignmentsNode)
                     name = node.getDisplayLabel();
                 else if (node.isPlaceholderRow)
@@ -530,8 +530,8 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     return new FieldStringData(sandbox, node.workPackage.taskCode);
                 else if (node.isTask)
                     return node.task.getIdData();
-                else if (node.isBasicTaskRow)
-                    return new FieldStringData(sandbox, ((BasicTask)node.basicTask).id);
+                else if (node.isTaskTitle)
+                    return new FieldStringData(sandbox, node.task.outlineCode);
                 else if (node.isAssignment)
                     return new FieldStringData(sandbox, node.assignment.getId());
             }
@@ -663,7 +663,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                 // assignment rows without a rolled-up parent and plain task rows
                 if ((node.isAssignment && node.isInheritingRow == false)
-                        || (node.isTask && node.isBasicTaskRow == false && node.isInactive == false))
+                        || (node.isTask && node.isTaskTitle == false && node.myTask.isFlagged() == false))
                 {
                     if (node.isReadOnly())
                         return false;
@@ -2235,7 +2235,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 // Next Update Due is shown only for active task rows and for assignment rows
                 // without a rolled-up parent. It comes from the project's tracking options, not
                 // from the row.
-                if (!rowNode.isInactive && (rowNode.isTask || (rowNode.isAssignment && !rowNode.isInheritingRow)))
+                if ((rowNode.myTask == null || !rowNode.myTask.isFlagged()) && (rowNode.isTask || (rowNode.isAssignment && !rowNode.isInheritingRow)))
                 {
                     MyTaskTreeNode projectNode = rowNode.getProjectNode();
                     Verify.check(projectNode.projectNode, "MyTaskGridDataModel: Parent project not found!"); //$NON-NLS-1$
@@ -3493,7 +3493,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
 
                 if (rowNode.isTask || rowNode.isAssignment)
                 {
-                    Date potentialFinish = rowNode.getPotentialFinish();
+                    Date potentialFinish = rowNode.getFinishFromDuration();
                     if (potentialFinish != null)
                         data = new FieldDateData(sandbox, potentialFinish.getTime(), true);
                 }

@@ -1867,9 +1867,9 @@ public class SampleTimesheet extends SampleFieldListProvider
                 if(tso != null && tso.getOtherSlotList() != null)
                 {
             		if(slot == null)
-            			totalHours = tso.getOtherSlotList().getTotal();
+            			totalHours = tso.getOtherSlotList().getTotalWork();
             		else
-            			totalHours = tso.getOtherSlotList().getTotal(slot.getStart(), slot.getEnd());
+            			totalHours = tso.getOtherSlotList().getWorkBetween(slot.getStart(), slot.getEnd());
                 }
             }
             else
@@ -1909,7 +1909,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                         if(tso.getStatus(tmp.getStart(), tmp.getEnd()) > 2
                             && tso.getOtherSlotList().intersects(tmp.getStart(), tmp.getEnd()))
                         {
-                            totalHours += tso.getOtherSlotList().getTotal(tmp.getStart(), tmp.getEnd());
+                            totalHours += tso.getOtherSlotList().getWorkBetween(tmp.getStart(), tmp.getEnd());
                         }
                         else
                         {
@@ -2395,7 +2395,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         @Override
         public int countStatus(TimesheetSlotList sl, long start, long end)
         {
-            return sl.getStatusIgnoringNone(start, end);
+            return sl.getMinStatus(start, end);
         }
     }
 
@@ -2994,7 +2994,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                 }
 
                 if(to.getSlotList() != null)
-                    actuals = to.getSlotList().getTotal(slot.getStart(), slot.getEnd());
+                    actuals = to.getSlotList().getWorkBetween(slot.getStart(), slot.getEnd());
             }
             else
             {
@@ -3012,7 +3012,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                     }
                 }
                 if(to.getSlotList() != null)
-                    actuals = to.getSlotList().getTotal();
+                    actuals = to.getSlotList().getTotalWork();
             }
             double hours = to.getHours();
             double variance = variance(planned, actuals);
@@ -3076,11 +3076,11 @@ public class SampleTimesheet extends SampleFieldListProvider
                     long end = slot.getEnd();
                     // The total is only read when the list is non-empty and overlaps the slot.
                     if(!sl.isEmpty() && sl.getStart() < end && sl.getEnd() > start)
-                        total = sl.getTotal(start, end);
+                        total = sl.getWorkBetween(start, end);
                 }
                 else
                 {
-                    total = sl.getTotal();
+                    total = sl.getTotalWork();
                 }
             }
             return new FieldEffortData(sandbox, total, TimeScale.hour);

@@ -442,6 +442,18 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         return parent.getPluginNamePrefix() + "plugTasks";
     }
 
+    /** The task list is not laid out over a time scale. */
+    @Override
+    public boolean isTimeScaleVisible() {
+        return false;
+    }
+
+    /** Tasks are filtered by a start and an end date (two pickers). */
+    @Override
+    public boolean isRangeEnabled() {
+        return true;
+    }
+
     /**
      * Always returns true; save problems are shown to the user, not returned.
      */

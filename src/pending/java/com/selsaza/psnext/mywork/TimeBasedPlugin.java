@@ -27,10 +27,9 @@ public interface TimeBasedPlugin {
 	 * 	Forces the plugin to change the base date of things being replotted.
      */ 
 	public boolean applyDate(TrackingDateComponent datePanel);
-    
-    public String getHelpKey ();
 
-    /** The plugin's name (the prefix of its action and component names). */
+
+    /** The plugin's name (the prefix of its action, component and help names). */
     public String getPluginName();
 
     /** Submits the entries shown; false when nothing was submitted. */

@@ -736,7 +736,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            				if (((TimesheetObject) timesheetAssignment).projectId == -99L) {
 	            					bEnforceRule = ttsObj.useNonProjectIdInTimeRules(((TimesheetObject) timesheetAssignment).taskId);
 	            				}
-	            				if (bEnforceRule && currentList != null && currentList.hasEffort(currWeekInfo.getStart(), currWeekInfo.getEnd())) {
+	            				if (bEnforceRule && currentList != null && currentList.getWorkBetween(currWeekInfo.getStart(), currWeekInfo.getEnd()) > 0) {
 	            					// Effort is stored in milliseconds. Dividing by the hour tick
 	            					// length converts it to hours.
 	            					timeVal += currentList.getWorkBetween(currWeekInfo.getStart(), currWeekInfo.getEnd()) / hourInMil;
@@ -859,7 +859,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            						if (((TimesheetObject) timesheetAssignment).projectId == -99L) {
 	            							bEnforceRule = ttsObj.useNonProjectIdInTimeRules(((TimesheetObject) timesheetAssignment).taskId);
 	            						}
-	            						if (bEnforceRule && currentList != null && currentList.hasEffort(daySlot.getStart(), daySlot.getEnd())) {
+	            						if (bEnforceRule && currentList != null && currentList.getWorkBetween(daySlot.getStart(), daySlot.getEnd()) > 0) {
 	            							dayHours += currentList.getWorkBetween(daySlot.getStart(), daySlot.getEnd()) / hourInMil;
 	            						}
 	            					}

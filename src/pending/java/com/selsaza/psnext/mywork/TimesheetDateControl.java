@@ -36,9 +36,9 @@ public class TimesheetDateControl extends JPanel {
             "Start_",
             parent,
             !multiDay,
-            parent.isShowOnlyHourAfterOvertime(),
+            parent.isTimeScaleVisible(),
             timeScaleOrientationAsWE);
-    startComponent.applyNameSuffix(parent.getNamePrefix() + "StartDate");
+    startComponent.applyNameSuffix(parent.getPluginName() + "StartDate");
     startComponent.setBundleKey("tbactionTimesheetStartDate");
     add(startComponent, BorderLayout.WEST);
 
@@ -52,7 +52,7 @@ public class TimesheetDateControl extends JPanel {
               !multiDay,
               showOnlyHourAfterOvertime,
               timeScaleOrientationAsWE);
-      endComponent.applyNameSuffix(parent.getNamePrefix() + "EndDate");
+      endComponent.applyNameSuffix(parent.getPluginName() + "EndDate");
       endComponent.setBundleKey("tbactionTimesheetEndDate");
       startComponent.setTrackingDate(new MultiDayTrackingDate(7));
       endComponent.setTrackingDate(new MultiDayTrackingDate(7));

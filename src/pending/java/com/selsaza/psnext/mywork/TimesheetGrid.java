@@ -832,7 +832,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                      // - 1, so fieldIndex + 10001 - 1 maps them to slot positions 0 through
                      // slotCount - 1. For example, -9998 maps to slot 2.
                      Slot s = this.dataModel.getSlot(fieldIndex + 10001 - 1);
-                     if (slotList != null && slotList.countEntries(s.getStart(), s.getEnd()) > 0L) {
+                     if (slotList != null && slotList.countInRange(s.getStart(), s.getEnd()) > 0L) {
                         info.setForeground(Color.black);
                         info.setBackground(Color.white);
                         int status = slotList.getRangeStatus(s.getStart(), s.getEnd());
@@ -903,7 +903,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                if (fieldIndex >= -10000 && fieldIndex < -10000 + this.getSlotCount() && node.assignment != null) {
                   TimesheetSlotList slotList = node.getSlotList(false);
                   Slot s = this.dataModel.getSlot(fieldIndex + 10001 - 1);
-                  if (slotList != null && slotList.countEntries(s.getStart(), s.getEnd()) > 0L) {
+                  if (slotList != null && slotList.countInRange(s.getStart(), s.getEnd()) > 0L) {
                      info.setForeground(Color.black);
                      int status = slotList.getRangeStatus(s.getStart(), s.getEnd());
                      if (status >= 5) {
@@ -1096,7 +1096,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                         node = (TimesheetTreeNode)te.nextElement();
                         if (node != null && node.isActual) {
                            slotList = node.getSlotList(false);
-                           if (slotList != null && slotList.countEntries(s.getStart(), s.getEnd()) > 0L) {
+                           if (slotList != null && slotList.countInRange(s.getStart(), s.getEnd()) > 0L) {
                               TimeScale ts = TimeScale.hour;
                               // Effort is converted to hours so it can be compared against the
                               // external total in the same unit.

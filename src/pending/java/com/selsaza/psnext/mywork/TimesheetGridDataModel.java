@@ -1941,7 +1941,7 @@ public class TimesheetGridDataModel
         TimesheetSlotList slotList = currentNode.getSlotList(false);
 
         if (slotList != null
-            && slotList.hasSlots(s.getStart(), s.getEnd())
+            && slotList.intersects(s.getStart(), s.getEnd())
             && slotList.getRangeStatus(s.getStart(), s.getEnd()) == 5) {
           return true;
         }

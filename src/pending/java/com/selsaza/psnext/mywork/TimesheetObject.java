@@ -691,7 +691,7 @@ public class TimesheetObject extends PersistentObject implements
 
 				// Pack the main slot list.
 				TimesheetSlotList slots = ts.getSlotList();
-				slots.pack();
+				slots.mergeAdjacent();
 				ts.update(db, session, null, null, false);
 			}
 		} catch (Throwable t) {

@@ -1194,7 +1194,7 @@ public class TimesheetPlugin extends JPanel implements
 
             // The starting rangeStatus is the highest portion status among the assignments that
             // have slots in the range; later branches may lower it.
-            if (timesheetAssignment.getSlots().hasSlots(saveStart, saveEnd))
+            if (timesheetAssignment.getSlotList().intersects(saveStart, saveEnd))
             {
                 int portionStatus = timesheetAssignment.getStatus(saveStart, saveEnd);
                 if (portionStatus > rangeStatus)
@@ -1215,7 +1215,7 @@ public class TimesheetPlugin extends JPanel implements
 
             // A null assignment, or one without slots, skips the empty check and the flag reset,
             // and it adds nothing to rows because the block below needs a non-null assignment.
-            if (assignment != null && assignment.getSlots() != null)
+            if (assignment != null && assignment.getSlotList() != null)
             {
                 boolean tasklistEmpty = true;
                 if (assignment.getTasks(false) != null && assignment.getTasks(false).size() >= 1)
@@ -1224,7 +1224,7 @@ public class TimesheetPlugin extends JPanel implements
                 }
 
                 // Assignments without any data populated by the user or imparted from the server are removed.
-                if ((assignment.getSlots().getMaxStatus() < 1) &&
+                if ((assignment.getSlotList().getMaxStatus() < 1) &&
                     tasklistEmpty &&
                     (assignment.getRemainingEffort() == -1.0) &&
                     (assignment.getPendingSlots() == null || (assignment.getPendingSlots() != null && assignment.getPendingSlots().getMaxStatus() < 1)) &&
@@ -1247,7 +1247,7 @@ public class TimesheetPlugin extends JPanel implements
                             {
                                 continue;
                             }
-                            assignment.setStatus(daySlot.getStart(), daySlot.getEnd(), saveKind);
+                            assignment.applySlotRange(daySlot.getStart(), daySlot.getEnd(), saveKind);
                         }
 
                         int portionStatus = assignment.getStatus(saveStart, saveEnd);
@@ -1270,7 +1270,7 @@ public class TimesheetPlugin extends JPanel implements
                             int portionStatus = assignment.getStatus(saveStart, saveEnd);
                             if (portionStatus == 1 || portionStatus == 2)
                             {
-                                assignment.setStatus(saveStart, saveEnd, saveKind);
+                                assignment.applySlotRange(saveStart, saveEnd, saveKind);
                             }
 
                             // rangeStatus can only go down here, and a portion status of 0 never
@@ -1286,7 +1286,7 @@ public class TimesheetPlugin extends JPanel implements
                             int daySubStatus = assignment.getStatus(saveSlot.getStart(), saveSlot.getEnd());
                             if (daySubStatus == 1 || daySubStatus == 2)
                             {
-                                assignment.setStatus(saveSlot.getStart(), saveSlot.getEnd(), saveKind);
+                                assignment.applySlotRange(saveSlot.getStart(), saveSlot.getEnd(), saveKind);
                             }
 
                             int portionStatus = assignment.getStatus(saveStart, saveEnd);
@@ -1301,7 +1301,7 @@ public class TimesheetPlugin extends JPanel implements
                 }
 
                 // Reset the gui level changed and notes flags.
-                assignment.setChanged(false);
+                assignment.setModified(false);
                 assignment.setNotesChanged(false);
 
                 // Both kinds of empty row set flag 2 so that the caller rebuilds the tree. A row
@@ -1312,7 +1312,7 @@ public class TimesheetPlugin extends JPanel implements
                 {
                     if (assignment.getDBstate() != 2)
                     {
-                        assignment.markDeleted();
+                        assignment.markForDeletion();
                         result |= 2;
                     }
                     else
@@ -1350,12 +1350,12 @@ public class TimesheetPlugin extends JPanel implements
                     if (cachedAssignment == null)
                     {
                         // candidate has been refreshed but isn't registered, do a range only assignment compare.
-                        differentData = assignmentCompare.differsFrom(assignment, saveStart, saveEnd, true);
+                        differentData = assignmentCompare.isDifferent(assignment, saveStart, saveEnd, true);
                     }
                     else
                     {
                         // Compare refreshed assignment range data to cached assignment range data.
-                        differentData = cachedAssignment.differsFrom(assignmentCompare, saveStart, saveEnd, false);
+                        differentData = cachedAssignment.isDifferent(assignmentCompare, saveStart, saveEnd, false);
                     }
 
                     if (differentData)
@@ -1388,7 +1388,7 @@ public class TimesheetPlugin extends JPanel implements
                         // The edited range is copied onto the refreshed copy, and that copy
                         // replaces the row; data outside saveStart..saveEnd keeps the refreshed
                         // values.
-                        assignmentCompare.copyRange(assignment, saveStart, saveEnd);
+                        assignmentCompare.mergeContentsFrom(assignment, saveStart, saveEnd);
                         basicAssignment.setTimesheetAssignment(assignmentCompare);              // Sets assignment on basic assignment.
                         if (cachedAssignment != null)
                         {
@@ -1691,6 +1691,20 @@ public class TimesheetPlugin extends JPanel implements
     public String getPluginName()
     {
         return pluginParent.getName3() + "plugTimesheet";
+    }
+
+    /** The timesheet shows its entries over a time scale (the days of its period). */
+    @Override
+    public boolean isTimeScaleVisible()
+    {
+        return true;
+    }
+
+    /** One date picks the timesheet period: no start/end range. */
+    @Override
+    public boolean isRangeEnabled()
+    {
+        return false;
     }
 
     public boolean saveAndRefresh()
@@ -2105,7 +2119,7 @@ public class TimesheetPlugin extends JPanel implements
                 // entirely.
                 if (cachedAssignment != null && cachedAssignment.projectEnriched && cachedAssignment.assetEnriched)
                 {
-                    if (actualList != null && actualList.hasSlots(spanStartTime, spanEndTime))
+                    if (actualList != null && actualList.intersects(spanStartTime, spanEndTime))
                     {
                         ;  // existing slots in the span are kept
                     }
@@ -2121,7 +2135,7 @@ public class TimesheetPlugin extends JPanel implements
                 Slot daySlot = (Slot)i3.next();
                 long daySlotStart = daySlot.getStart();
                 long daySlotEnd = daySlot.getEnd();
-                if (!actualList.hasSlots(daySlotStart, daySlotEnd))
+                if (!actualList.intersects(daySlotStart, daySlotEnd))
                 {
                     // Status 5 marks slots added for locked days during a time-rule split; normal
                     // fills get status 1. Each added slot starts with 0 effort and sets DB state

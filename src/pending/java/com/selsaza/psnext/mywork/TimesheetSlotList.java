@@ -89,7 +89,7 @@ public class TimesheetSlotList extends RateSlotList
      */
     public boolean hasStatusInRange(long start, long end, ExtIterator iter)
     {
-        return overlapLengthFrom(start, end, iter) > 0;
+        return countInRangeFrom(start, end, iter) > 0;
     }
 
 

@@ -125,7 +125,7 @@ public class TimesheetStatusProcessor
 
             requestStream.close();
 
-            con = new Database(header.getDatabaseName(), header.getUserName(), header.getSessionKey());
+            con = new Database(header.getConnParam(), header.getMetaData(), header.getTimeout());
 
             result = applyStatusChanges(con, data, nodes, status, recalculate);
         }

@@ -672,7 +672,7 @@ public class TimesheetTree extends DefaultTreeModel {
                 return true;
             }
 
-            if (tsl.getSlotCount() < 1) {
+            if (tsl.count() < 1) {
             }
         }
 
@@ -849,7 +849,7 @@ public class TimesheetTree extends DefaultTreeModel {
             TimesheetSlotList tsl = ba.getSlots(false);
 
             if ((tsl != null) && tsl.overlaps2(adjusted, end)) {
-                if (tsl.getEffortIn(adjusted, end) > 0) {
+                if (tsl.getWorkBetween(adjusted, end) > 0) {
                     primaryEffort = true;
                 } else {
                     // A slot range with no effort but a status below sourceRow is kept. sourceRow

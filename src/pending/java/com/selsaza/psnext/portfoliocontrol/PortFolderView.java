@@ -892,6 +892,12 @@ public class PortFolderView
             ViewPreferences.IndexProvider,
             ItemReferencer
     {
+        /** Views of this kind are shown in the portfolio control workspace (tab 32768L). */
+        @Override
+        public long getTabId() {
+            return 32768L;
+        }
+
         public static final long serialVersionUID = 1L;
 
         public transient Sandbox sandbox;
@@ -1145,7 +1151,7 @@ public class PortFolderView
         }
 
         @Override
-        public void restoreDefaults()
+        public void refresh()
         {
             sandbox.getMessageBroker().sendMessage(
                 this,

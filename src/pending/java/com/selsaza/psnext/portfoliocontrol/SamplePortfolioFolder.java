@@ -109,22 +109,22 @@ public class SamplePortfolioFolder extends SampleFieldListProvider {
 		// dialog key; keep the three aligned when adding one.
 		AccessControlManager.PermittedUsers readers = new AccessControlManager.PermittedUsers("Read", sb, getFieldDataProviderId(), 12, bundle, "Readers");
 		readers.setLabel("fldPortfolioFolder.Readers");
-		readers.setDialogKey("dlgRankingReaders");
+		readers.setDialogTitle("dlgRankingReaders");
 		addField(readers);
 
 		AccessControlManager.PermittedUsers writers = new AccessControlManager.PermittedUsers("Write", sb, getFieldDataProviderId(), 13, bundle, "Writers");
 		writers.setLabel("fldPortfolioFolder.Writers");
-		writers.setDialogKey("dlgRankingWriters");
+		writers.setDialogTitle("dlgRankingWriters");
 		addField(writers);
 
 		AccessControlManager.PermittedUsers rankers = new AccessControlManager.PermittedUsers("UserRank", sb, getFieldDataProviderId(), 14, bundle, "Rankers");
 		rankers.setLabel("fldPortfolioFolder.Rankers");
-		rankers.setDialogKey("dlgRankers");
+		rankers.setDialogTitle("dlgRankers");
 		addField(rankers);
 
 		AccessControlManager.PermittedUsers managers = new AccessControlManager.PermittedUsers("MgrRank", sb, getFieldDataProviderId(), 15, bundle, "Managers");
 		managers.setLabel("fldPortfolioFolder.Managers");
-		managers.setDialogKey("dlgRankingManagers");
+		managers.setDialogTitle("dlgRankingManagers");
 		addField(managers);
 
 		AccessControlManager.PermissionsEditor acEditor = new AccessControlManager.PermissionsEditor(sb, getFieldDataProviderId(), 16, bundle, "Permissions");
@@ -143,11 +143,11 @@ public class SamplePortfolioFolder extends SampleFieldListProvider {
 		addField(rankingPrevStatusField);
 		AccessControlManager.PermittedUsers submittedField = new PortfolioFolder.SubmittedUsers(sb, 20);
 		submittedField.setLabel("fldPortfolioFolder.SubmittedRankers");
-		submittedField.setDialogKey("dlgSubmittedRankers");
+		submittedField.setDialogTitle("dlgSubmittedRankers");
 		addField(submittedField);
 		AccessControlManager.PermittedUsers unsubmittedField = new PortfolioFolder.UnSubmittedUsers(sb, 21);
 		unsubmittedField.setLabel("fldPortfolioFolder.UnsubmittedRankers");
-		unsubmittedField.setDialogKey("dlgUnsubmittedRankers");
+		unsubmittedField.setDialogTitle("dlgUnsubmittedRankers");
 		addField(unsubmittedField);
 		// Internal ID takes provider id 19, field id 22 and the table's internalIdCol column.
 		internalIdField = new Global.InternalIDField(sb, 19, 22, PortfolioFolderTable.internalIdCol);

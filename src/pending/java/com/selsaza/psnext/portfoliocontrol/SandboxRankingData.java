@@ -492,7 +492,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 
 		@Override
 		public ExtIterator getIterator(FieldSandbox sb) {
-			return ((Sandbox) sb).getPortfolioFolderList().getIterator();
+			return ((Sandbox) sb).getPortfolioFolderList().descendants();
 		}
 
 		@Override

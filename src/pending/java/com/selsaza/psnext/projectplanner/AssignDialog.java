@@ -1684,7 +1684,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public boolean showEditDialog(MouseEvent e)
+    public boolean handleDoubleClick(MouseEvent e)
     {
       ExtIterator fields = sandbox.getCostFields().getFields(8203);
       return AssignDialog.this.editColumns(fields, columnModel, grid, options.getUnitRateField(sandbox));
@@ -1903,7 +1903,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public boolean showEditDialog(MouseEvent e)
+    public boolean handleDoubleClick(MouseEvent e)
     {
       ExtIterator fields = sandbox.getLaborResourceFields().getFields(8203);
       return AssignDialog.this.editColumns(fields, columnModel, grid, options.getRateField(sandbox));

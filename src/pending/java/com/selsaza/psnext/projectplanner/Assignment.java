@@ -2333,7 +2333,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Assignment o = (Assignment) fdp;
-            o.setRemainingDelay(data.getLongValue());
+            o.setRemainingDelay(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
             o.setModified(true);
         }
     }

@@ -498,7 +498,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     public boolean acceptsField(Field field) {
       return fieldFilterManager.usesField(field, viewType)
           || !(CostItemDistrView.this.getActivePreference() instanceof ViewPrefFilterListProvider)
-          || ((ViewPrefFilterListProvider) CostItemDistrView.this.getActivePreference()).filtersUseField(field);
+          || ((ViewPrefFilterListProvider) CostItemDistrView.this.getActivePreference()).accepts2(field);
     }
   }
 
@@ -1541,7 +1541,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       menu.addMenuItem(stopSortingItem);
     }
 
-    public boolean canImportData(Transferable transferable) {
+    public boolean acceptsTransferable(Transferable transferable) {
       // Check the various possibilities
       if (transferable != null) {
         if (transferable.isDataFlavorSupported(FDPArrayListDataFlavor.forFieldType(2))) {
@@ -1550,7 +1550,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
           return true;
         }
       }
-      return super.canImportData(transferable);
+      return super.acceptsTransferable(transferable);
     }
 
     public boolean importFieldData(Transferable transferable, Point location, boolean isInsert, DataFlavor type) {

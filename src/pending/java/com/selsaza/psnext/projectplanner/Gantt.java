@@ -2036,11 +2036,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// other early/max or complete region, shadow, progress, pre-progress, no-work and the
 			// custom work regions. Later entries paint over earlier ones.
 			ArrayList allRegions = new ArrayList(7);
-			if (data.o()) {
+			if (data.isCompleteFirst()) {
 				GanttBarStyle.Region complete = getRegion(regions, 4, rowIndex);
 				if (complete != null) {
-					long completeStart = data.q();
-					long completeEnd = data.i();
+					long completeStart = data.getBarStart();
+					long completeEnd = data.getCompleteThrough();
 					if (completeEnd > completeStart) {
 						allRegions.add(new BarRegionData(complete, completeStart,
 								completeEnd, complete.getRow(), null, true));
@@ -2050,8 +2050,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				GanttBarStyle.Region early = getRegion(regions, 2, rowIndex);
 				long earlyStart;
 				if (early != null) {
-					earlyStart = data.n();
-					long earlyCap = data.i();
+					earlyStart = data.getEarlyStart();
+					long earlyCap = data.getCompleteThrough();
 					if (earlyCap > earlyStart) {
 						allRegions.add(new BarRegionData(early, earlyStart,
 								earlyCap, early.getRow(), null, true));
@@ -2062,9 +2062,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				GanttBarStyle.Region max = getRegion(regions, 3, rowIndex);
 				if (max != null) {
 					// Early start is Long.MAX_VALUE when there is no early region, so the min
-					// leaves the max region bounded only by data.i().
-					long maxFinish = Math.min(data.i(), earlyStart);
-					long maxStart = data.q();
+					// leaves the max region bounded only by data.getCompleteThrough().
+					long maxFinish = Math.min(data.getCompleteThrough(), earlyStart);
+					long maxStart = data.getBarStart();
 					if (maxFinish > maxStart) {
 						allRegions.add(new BarRegionData(max, maxStart, maxFinish, max
 								.getRow(), null, true));
@@ -2074,32 +2074,32 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			GanttBarStyle.Region base = getRegion(regions, 5, rowIndex);
 			if (base != null) {
-				long baseStart = data.g();
-				long baseEnd = data.h();
+				long baseStart = data.getBaseStart();
+				long baseEnd = data.getBaseEnd();
 				if (baseEnd > baseStart) {
 					allRegions.add(new BarRegionData(base, baseStart, baseEnd, base.getRow()));
 				}
 			}
 
-			if (data.o()) {
+			if (data.isCompleteFirst()) {
 				GanttBarStyle.Region early = getRegion(regions, 2, rowIndex);
 				long earlyFinish;
 				if (early != null) {
-					long earlyStart = data.k();
-					earlyFinish = data.p();
+					long earlyStart = data.getRemainingStart();
+					earlyFinish = data.getEarlyFinish();
 					if (earlyFinish > earlyStart) {
 						allRegions.add(new BarRegionData(early, earlyStart, earlyFinish,
 								early.getRow(), null, true));
 					}
 				} else {
 					// earlyFinish is -1 when there is no early region, so the max leaves the max
-					// region starting at data.k().
+					// region starting at data.getRemainingStart().
 					earlyFinish = -1;
 				}
 				GanttBarStyle.Region max = getRegion(regions, 3, rowIndex);
 				if (max != null) {
-					long maxStart = Math.max(data.k(), earlyFinish);
-					long maxFinish = data.r();
+					long maxStart = Math.max(data.getRemainingStart(), earlyFinish);
+					long maxFinish = data.getBarEnd();
 					if (maxFinish > maxStart) {
 						allRegions.add(new BarRegionData(max, maxStart, maxFinish, max
 								.getRow(), null, true));
@@ -2108,8 +2108,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			} else {
 				GanttBarStyle.Region complete = getRegion(regions, 4, rowIndex);
 				if (complete != null) {
-					long completeStart = data.k();
-					long completeEnd = data.r();
+					long completeStart = data.getRemainingStart();
+					long completeEnd = data.getBarEnd();
 					if (completeEnd > completeStart) {
 						allRegions.add(new BarRegionData(complete, completeStart,
 								completeEnd, complete.getRow(), null, true));
@@ -2119,15 +2119,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			GanttBarStyle.Region shadow = getRegion(regions, 21, rowIndex);
 			if (shadow != null) {
-				long shadowStart = data.l();
-				long shadowEnd = data.m();
+				long shadowStart = data.getShadowStart();
+				long shadowEnd = data.getShadowEnd();
 				if (shadowEnd > shadowStart) {
 					allRegions.add(new BarRegionData(shadow, shadowStart, shadowEnd,
 							shadow.getRow()));
 				}
 			}
 
-			long actualFinish = data.j();
+			long actualFinish = data.getActualFinish();
 			// With no actual finish in the bar data, it comes from the completion field with
 			// handleZero 1, so zero percent complete gives -1 and no pre-progress region.
 			if (actualFinish < 0) {
@@ -2271,9 +2271,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 
 			GanttBarStyle.Region no_work = getRegion(regions, 20, rowIndex);
-			if (no_work != null && data.s() >= 0) {
-				long start = Math.min(data.i(), data.s());
-				long finish = Math.max(data.i(), data.s());
+			if (no_work != null && data.getResumeDate() >= 0) {
+				long start = Math.min(data.getCompleteThrough(), data.getResumeDate());
+				long finish = Math.max(data.getCompleteThrough(), data.getResumeDate());
 				if (finish > start) {
 					allRegions.add(new BarRegionData(no_work, start, finish, no_work
 							.getRow()));
@@ -2551,18 +2551,18 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 		private RowSet loadRowSet(Graphics gi, RowInfo rowInfo,
 				GanttBarObjects barObjects, GanttBarData data) {
-			barDataProvider.a(rowInfo.row, barObjects);
-			rowInfo.provider = barObjects.a();
+			barDataProvider.provideObjects(rowInfo.row, barObjects);
+			rowInfo.provider = barObjects.getDataProvider();
 			RowSet rowSet = null;
 			data.reset();
-			if (!barObjects.e()) {
-				rowSet = getRowSet(sandbox, barObjects.a(), barObjects
-						.b());
+			if (!barObjects.isEmpty()) {
+				rowSet = getRowSet(sandbox, barObjects.getDataProvider(), barObjects
+						.getPrimaryIterator());
 				rowInfo.update(rowSet);
-				data.a(barObjects.b());
+				data.setIterator(barObjects.getPrimaryIterator());
 				data.setEnabledSlots(rowSet.regions.getSelectedFlags());
-				barDataProvider.a(barObjects.a(),
-						barObjects.c(), data);
+				barDataProvider.fillBarData(barObjects.getDataProvider(),
+						barObjects.getSecondaryIterator(), data);
 			}
 			return rowSet;
 		}
@@ -3457,10 +3457,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						.isDetailedBars());
 				data.setIterator(summaryIterator);
 				data.setEnabledSlots(rowSet.regions.getSelectedFlags());
-				barDataProvider.a(task, null, data);
+				barDataProvider.fillBarData(task, null, data);
 				// Only this row is redrawn live with the trial completion date; the model is not
 				// changed until finish.
-				data.d(plainDate);
+				data.setCompleteThrough(plainDate);
 				drawRow(getGraphics(), null, rowInfo, rowSet, data, 0);
 
 				// show date tip
@@ -4060,7 +4060,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							summaryIterator1);
 					data.setIterator(summaryIterator1);
 					data.setEnabledSlots(rowSet1.regions.getSelectedFlags());
-					barDataProvider.a(predecessor, summaryIterator1, data);
+					barDataProvider.fillBarData(predecessor, summaryIterator1, data);
 					int predRegion;
 					int predX;
 					// Type 1 starts at the predecessor's start; the other types start at its end.
@@ -4108,7 +4108,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					RowSet rowSet2 = getRowSet(sandbox, successor, summaryIterator2);
 					data.setIterator(summaryIterator2);
 					data.setEnabledSlots(rowSet2.regions.getSelectedFlags());
-					barDataProvider.a(successor, summaryIterator2, data);
+					barDataProvider.fillBarData(successor, summaryIterator2, data);
 					int succRegion;
 					int succX;
 					// Type 2 ends at the successor's end; the other types end at its start.

@@ -35,6 +35,15 @@ public class GanttBarData {
   private boolean dirty;
   private boolean visible;
 
+  // progress split of the bar: the part before the complete-through date and the part after it
+  private boolean completeFirst;
+  private long completeThrough;
+  private long earlyStart, earlyFinish;
+  private long remainingStart;
+  private long shadowStart, shadowEnd;
+  private long actualFinish;
+  private long resumeDate;
+
   // work slots
   private GanttBarSlotList workSlots;
   private boolean[] enabledSlots;
@@ -81,6 +90,15 @@ public class GanttBarData {
     editing = false;
     dirty = false;
     visible = true;
+    completeFirst = false;
+    completeThrough = -1;
+    earlyStart = -1;
+    earlyFinish = -1;
+    remainingStart = -1;
+    shadowStart = -1;
+    shadowEnd = -1;
+    actualFinish = -1;
+    resumeDate = -1;
     workSlots.clear ();
     for (int ix = 0; ix < slotLists.length; ++ix) {
       slotLists[ix].clear ();
@@ -266,6 +284,73 @@ public class GanttBarData {
   public void setItems (ArrayList items) {
     this.items = items;
   }
+
+  /** True when the completed part is drawn from the bar start up to the complete-through date. */
+  public boolean isCompleteFirst () {
+    return completeFirst;
+  }
+  public void setCompleteFirst (boolean completeFirst) {
+    this.completeFirst = completeFirst;
+  }
+
+  /** The date the work is complete through (-1 if none); splits the bar in two parts. */
+  public long getCompleteThrough () {
+    return completeThrough;
+  }
+  public void setCompleteThrough (long completeThrough) {
+    this.completeThrough = completeThrough;
+  }
+
+  public long getEarlyStart () {
+    return earlyStart;
+  }
+  public void setEarlyStart (long earlyStart) {
+    this.earlyStart = earlyStart;
+  }
+  public long getEarlyFinish () {
+    return earlyFinish;
+  }
+  public void setEarlyFinish (long earlyFinish) {
+    this.earlyFinish = earlyFinish;
+  }
+
+  /** The start of the part of the bar after the complete-through date. */
+  public long getRemainingStart () {
+    return remainingStart;
+  }
+  public void setRemainingStart (long remainingStart) {
+    this.remainingStart = remainingStart;
+  }
+
+  public long getShadowStart () {
+    return shadowStart;
+  }
+  public void setShadowStart (long shadowStart) {
+    this.shadowStart = shadowStart;
+  }
+  public long getShadowEnd () {
+    return shadowEnd;
+  }
+  public void setShadowEnd (long shadowEnd) {
+    this.shadowEnd = shadowEnd;
+  }
+
+  /** The actual finish (-1 if none: then it comes from the completion field). */
+  public long getActualFinish () {
+    return actualFinish;
+  }
+  public void setActualFinish (long actualFinish) {
+    this.actualFinish = actualFinish;
+  }
+
+  /** The date work resumes after the complete-through date (-1 if none); between them is no work. */
+  public long getResumeDate () {
+    return resumeDate;
+  }
+  public void setResumeDate (long resumeDate) {
+    this.resumeDate = resumeDate;
+  }
+
 
   class GanttBarSlotList extends GappedWorkSlotList {
     public GanttBarSlotList () {

@@ -2033,7 +2033,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public void adjustFormat(FieldSandbox sandbox, FieldDataProvider fdp,
+        public void beforePut(FieldSandbox sandbox, FieldDataProvider fdp,
             FieldFormat ff, FieldData fd) {
             LaborAssignment la = (LaborAssignment) fdp;
             if (la != null) {
@@ -2939,7 +2939,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public void adjustFormat(FieldSandbox sandbox, FieldDataProvider fdp,
+        public void beforePut(FieldSandbox sandbox, FieldDataProvider fdp,
             FieldFormat ff, FieldData fd) {
             LaborAssignment la = (LaborAssignment) fdp;
             if (la != null) {
@@ -3022,7 +3022,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public void adjustFormat(FieldSandbox sandbox,
+        public void beforePut(FieldSandbox sandbox,
             FieldDataProvider fdp, FieldFormat ff, FieldData fd) {
             ((FieldEffortData) fd).setTimeScale(((Assignment) fdp).getTimeScale());
         }
@@ -3393,7 +3393,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public void adjustFormat(FieldSandbox sandbox, FieldDataProvider fdp,
+        public void beforePut(FieldSandbox sandbox, FieldDataProvider fdp,
             FieldFormat ff, FieldData fd) {
             ((FieldEffortData) fd).setTimeScale(((Assignment) fdp).getTimeScale());
         }

@@ -301,7 +301,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
     }
 
     // Overriding method to show Preferences dialog
-    public boolean onMouseClicked(MouseEvent mouseEvent) {
+    public boolean handleDoubleClick(MouseEvent mouseEvent) {
         // Tab 0 is the Spreadsheet tab, matching the tab order set in ViewPreferencePlugin.
         showPreferenceDialog(0, mouseEvent.getPoint());
         return true;
@@ -313,7 +313,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
         }
 
         // Edit dialog for distr columns
-        public boolean onMouseClicked(MouseEvent event) {
+        public boolean handleDoubleClick(MouseEvent event) {
             // Tab 1 is the Distribution tab; no row is selected because the click came from the
             // distribution grid.
             showPreferenceDialog(1, null);
@@ -580,7 +580,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
         /**
          * {@inheritDoc}
          */
-        public String getItemTypeName() {
+        public String getName2() {
             return resourceBundle.getString("Labor_Assignment");
         }
 
@@ -601,7 +601,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
         /**
          * {@inheritDoc}
          */
-        public boolean filtersUseField(Field field) {
+        public boolean accepts2(Field field) {
             return filters.containsFieldReference(field);
         }
 

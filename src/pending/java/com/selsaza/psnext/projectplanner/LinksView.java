@@ -77,7 +77,7 @@ public class LinksView extends ExtJSplitPane implements
 		// their preferences from the current item.
 		preferenceManager = ((DockableComponent) parent).getInstanceState()
 				.createPreferenceManager(10, instanceId);
-		setActiveItem(preferenceManager.getCurrentItem());
+		setActivePreferenceItem(preferenceManager.getCurrentItem());
 		predecessorView.initGrid(preferenceManager);
 		successorView.initialize(preferenceManager);
 		// This view listens to both column models so column edits reach it.
@@ -122,14 +122,14 @@ public class LinksView extends ExtJSplitPane implements
 	}
 
 	@Override
-	public void setActiveItem(PreferenceItem value) {
+	public void setActivePreferenceItem(PreferenceItem value) {
 		viewPreference = (ViewPreference) value;
 		predecessorView.viewPreference = viewPreference.predecessorPreference;
 		successorView.viewPreference = viewPreference.successorPreference;
 	}
 
 	@Override
-	public PreferenceItem getActiveItem() {
+	public PreferenceItem getActivePreferenceItem() {
 		return viewPreference;
 	}
 

@@ -349,12 +349,12 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
  
         // INTERFACE: ViewPrefFilterListProvider
 
-        public boolean filtersReferenceField(Field field)
+        public boolean accepts2(Field field)
         {
             return filters.containsFieldReference(field);
         }
     
-        public String getItemTypeName()
+        public String getName2()
         {
             return resourceBundle.getString("Task");
         }
@@ -764,7 +764,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
                    || (getBorderStyle().containsField(field))
                    || getColorStyle().containsField(field)
                    || getShapeStyle().containsField(field)
-                   || ((ViewPreference) getActivePreferenceItem()).filtersReferenceField(field);
+                   || ((ViewPreference) getActivePreferenceItem()).accepts2(field);
         }
     }
 

@@ -163,8 +163,8 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 		case 215:
 		case 216:
 			if (MessageNotifyHelper.isRelevant(super.sandbox, new NonLaborAssignmentView.FiltersUseField(), message)) {
-				super.fieldDataModel.refresh();
-				super.distrDataModel.refresh();
+				super.fieldDataModel.invalidate();
+				super.distrDataModel.invalidate();
 				repaint();
 			}
 			break;
@@ -179,8 +179,8 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 			message = 109;
 			// falls through to refresh the grids
 		case 171:
-			super.fieldDataModel.refresh();
-			super.distrDataModel.refresh();
+			super.fieldDataModel.invalidate();
+			super.distrDataModel.invalidate();
 			this.repaint();
 			break;
 		default:
@@ -276,7 +276,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 	}
 
 	@Override
-	public boolean handleMouseClick(MouseEvent e) {
+	public boolean handleDoubleClick(MouseEvent e) {
 		openOptionsDialog(0, e.getPoint());
 		return true;
 	}
@@ -689,12 +689,12 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 		}
 
 		@Override
-		public String getDisplayName() {
+		public String getName2() {
 			return NonLaborAssignmentView.messages.getString("Cost_Item_Assignment");
 		}
 
 		@Override
-		public boolean usesFilterField(Field field) {
+		public boolean accepts2(Field field) {
 			return filters.containsFieldReference(field);
 		}
 
@@ -705,7 +705,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 
 	class DistrEditDialogProvider implements FieldGrid.EditDialogProvider {
 		@Override
-		public boolean handleMouseClick(MouseEvent e) {
+		public boolean handleDoubleClick(MouseEvent e) {
 			openOptionsDialog(1, null);
 			return true;
 		}

@@ -778,9 +778,9 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			public MyComparator(Comparator baseComparator)
 				{ super(baseComparator); }
 			@Override
-			public boolean isReversed() { return isDescending(); }
+			public boolean isAscending() { return !isDescending(); }
 			@Override
-			public Field getSortedField() { return getSortField(); }
+			public Field getField() { return getSortField(); }
 			}
 		public OpenSaveGrid.OSRowDataModel rowDataModel;
 		}
@@ -813,9 +813,9 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			public MyComparator(Comparator comparator)
 				{ super(comparator); }
 			@Override
-			public boolean isReversed() { return false; }
+			public boolean isAscending() { return true; }
 			@Override
-			public Field getSortedField() { return null; }
+			public Field getField() { return null; }
 			@Override
 			public boolean acceptsField(Field field)
 				{ return OSGroupingSortModel.this.isAscending(field); }

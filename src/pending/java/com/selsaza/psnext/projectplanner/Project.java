@@ -4722,8 +4722,24 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class CriticalPathExecuteForUndo {
-        public CriticalPathExecuteForUndo(Project arg0) {
+    /** An undo step that schedules the project again (its critical path) after the steps before it are undone or redone. */
+    public static class CriticalPathExecuteForUndo extends com.selsaza.psnext.undo.ExtUndo {
+        private final Project project;
+
+        public CriticalPathExecuteForUndo(Project project) {
+            this.project = project;
+        }
+
+        @Override
+        public void undo() {
+            super.undo();
+            project.reschedule();
+        }
+
+        @Override
+        public void redo() {
+            super.redo();
+            project.reschedule();
         }
     }
 
@@ -5053,7 +5069,7 @@ public class Project extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Project o = (Project) fdp;
-            o.setId(data.getText());
+            o.setId(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
@@ -5507,7 +5523,7 @@ public class Project extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Project o = (Project) fdp;
-            o.setName(data.getText());
+            o.setName(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
@@ -5669,7 +5685,7 @@ public class Project extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Project o = (Project) fdp;
-            o.setParentAssignments(data.getText());
+            o.setParentAssignments(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
@@ -6977,7 +6993,7 @@ public class Project extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Project o = (Project) fdp;
-            o.setValidationRule(data.getText());
+            o.setValidationRule(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.setModified();
         }
     }
@@ -7320,7 +7336,7 @@ public class Project extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Project o = (Project) fdp;
-            o.setParentAssignments(data.getText());
+            o.setParentAssignments(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.setModified();
         }
     }

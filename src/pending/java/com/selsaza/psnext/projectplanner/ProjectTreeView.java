@@ -177,7 +177,7 @@ public class ProjectTreeView extends JPanel
   public ActiveItemPreferenceList getActiveItemPreferenceList() {
     // Returns null when the panel has not been built yet.
     if ( panel == null ) return null;
-    return panel.getActiveItemPreferenceList();
+    return panel.getPreferenceList();
   }
 
   @Override
@@ -233,7 +233,7 @@ public class ProjectTreeView extends JPanel
   class ViewAction extends ExtAction {
     public ViewAction(ResourceBundle rBundle, String s, Icon icon) { super(rBundle, s, icon); }
     @Override
-    public Component getComponent3() { return ProjectTreeView.this;  }
+    public Component getFocusComponent() { return ProjectTreeView.this;  }
     @Override
     public Container getContainer() { return ProjectTreeView.this; }
   }

@@ -148,7 +148,7 @@ public class ProjectView extends SchedulerFieldGrid
 
 		// The active item must be set before the models are built, because createGridModel and the
 		// grid setup below read it.
-		setPreferenceItem(preferenceManager.getActiveItem());
+		setActivePreferenceItem(preferenceManager.getActiveItem());
 
 		rowModel = new SimpleRowModel(this);
 		columnModel = new ActiveItemFieldGridColumnModel(preferenceManager, this);
@@ -303,7 +303,7 @@ public class ProjectView extends SchedulerFieldGrid
 	 */
 
 	@Override
-	public void setPreferenceItem(PreferenceItem preferenceItem)
+	public void setActivePreferenceItem(PreferenceItem preferenceItem)
 	{
 		viewPreference = (ViewPreference) preferenceItem;
 	}
@@ -1765,7 +1765,7 @@ public class ProjectView extends SchedulerFieldGrid
 		 */
 
 		@Override
-		public boolean filtersUseField(Field field)
+		public boolean accepts2(Field field)
 		{
 			return filters.containsFieldReference(field);
 		}

@@ -383,7 +383,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// scroll fieldgrid to current labor resource
 			LaborResource current = sandbox.getCurrentLaborResource();
 			if (current != null)
-				fieldGrid.showRow(fieldDataModel.getRowIndex(current),
+				fieldGrid.showRow(fieldDataModel.indexOf(current),
 						viewPreferenceList.scrollState.getTopRow(), false);
 
 			fieldGrid.requestFocus();
@@ -543,7 +543,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					Field field = distrDataModel.getField(fieldGridRow,
 							distrGridColumn, fdp);
 					if (field != null) {
-						ExtIterator iter = distrDataModel.getCellIterator(
+						ExtIterator iter = distrDataModel.getIterator(
 								fieldGridRow, 0, field, fdp);
 						FieldDataOperator operator = distrDataModel.getOperator(
 								fieldGridRow, 0, field, fdp);
@@ -2368,10 +2368,10 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 							Field innerField = fcf.getField();
 							FieldDataProvider rowfdp = ResourceDistrView.this.distrDataModel.getProvider(rowIndex,
 									columnIndex, false);
-							ExtIterator iter = ResourceDistrView.this.distrDataModel.getCellIterator(rowIndex,
+							ExtIterator iter = ResourceDistrView.this.distrDataModel.getIterator(rowIndex,
 									columnIndex, innerField, rowfdp);
 							Slot columnSlot = ResourceDistrView.this.distrDataModel.getSlot(rowIndex, columnIndex);
-							FilteredColorItem filteredColor = fcf.getColorList().match(fieldSandbox, rowfdp,
+							FilteredColorItem filteredColor = fcf.getColorList().findMatch(sandbox, rowfdp,
 									columnSlot, iter);
 							if (filteredColor != null) {
 								if (filteredColor.getForeground() != null)
@@ -2496,7 +2496,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		 */
 		@Override
 		public void sortByColumn(int column) {
-			Field field = this.getFieldColumnModel().getField(column);
+			Field field = this.getColumnModel().getField(column);
 			ResourceDistrView.this.viewPreference.sortBy(field, true);
 			// Sort changes live in the view preference. Message 123 makes the views rebuild from
 			// it.
@@ -2510,7 +2510,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		 */
 		@Override
 		public void addSortColumn(int column) {
-			Field field = this.getFieldColumnModel().getField(column);
+			Field field = this.getColumnModel().getField(column);
 			ResourceDistrView.this.viewPreference.alsoSortBy(field, true);
 			getSandbox().getMessageDispatcher().sendMessage(
 					(Object) null,
@@ -2519,7 +2519,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		@Override
 		public void removeSortColumn(int column) {
-			Field field = this.getFieldColumnModel().getField(column);
+			Field field = this.getColumnModel().getField(column);
 			ResourceDistrView.this.viewPreference.removeSort(field);
 			getSandbox().getMessageDispatcher().sendMessage(
 					(Object) null,
@@ -2528,7 +2528,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		@Override
 		public void changeSortDirection(int column) {
-			Field field = this.getFieldColumnModel().getField(column);
+			Field field = this.getColumnModel().getField(column);
 			ResourceDistrView.this.viewPreference.toggleSortDirection(field);
 			getSandbox().getMessageDispatcher().sendMessage(
 					(Object) null,
@@ -2694,12 +2694,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	@Override
 	public DateRangeDataModel getDateRangeModel() {
-		return distrDataModel.getDateRange();
+		return distrDataModel.getDateRangeModel();
 	}
 
 	@Override
 	public void setDateRangeModel(DateRangeDataModel model) {
-		distrDataModel.setDateRangeDataModel(model);
+		distrDataModel.setDateRangeModel(model);
 	}
 
 	@Override
@@ -2713,7 +2713,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				splitPane.firePropertyChange("co-split", null, new Coscrollable.SplitProperty(splitPane, this));
 			}
 		} else if (event.getPropertyName().equals("co-split")
-				&& ((Coscrollable.SplitProperty) event.getNewValue()).appliesTo(this)) {
+				&& ((Coscrollable.SplitProperty) event.getNewValue()).isAlignedWith(this)) {
 			// follow the divider of the co-scrolled pane
 			splitPane.suppressEvents = true;
 			splitPane.applyMetrics(((ExtJSplitPane) source).getMetrics());
@@ -2737,7 +2737,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	public void showPreferenceDialog(int tab, Point point) {
 		UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
-		UserOptionsTreeNode node = dialog.selectItem(viewPreference);
+		UserOptionsTreeNode node = dialog.selectNodeByItem(viewPreference);
 		if (node != null && node.getDialogPlugin() instanceof ViewPreferencePlugin) {
 			ViewPreferencePlugin dialogPlugin = (ViewPreferencePlugin) node.getDialogPlugin();
 			dialogPlugin.setSelectedIndex(tab);

@@ -435,7 +435,7 @@ public class SampleTask extends SampleFieldListProvider
 	 *            instantiated.
 	 */
 	@Override
-	public void createFieldsForReport(Sandbox sandbox, boolean addReportSpecificRefFields) 
+	public void initializeWith(Sandbox sandbox, boolean addReportSpecificRefFields) 
 	{
 		// The report-specific assignment references are created only when requested, so these two
 		// members stay null otherwise and callers must check them before use.

@@ -4651,7 +4651,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setDuration(data.getLongValue());
+            o.setDuration(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
@@ -4733,7 +4733,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setFinishDelay(data.getLongValue());
+            o.setFinishDelay(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
@@ -4787,7 +4787,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setTaskId(data.getText());
+            o.setTaskId(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
@@ -5366,7 +5366,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setName(data.getText());
+            o.setName(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
@@ -5503,7 +5503,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setNotes(data.getText());
+            o.setNotes(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
@@ -5611,7 +5611,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setOriginalChainLength(data.getLongValue());
+            o.setOriginalChainLength(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
@@ -6071,7 +6071,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setRemainingDuration(data.getLongValue());
+            o.setRemainingDuration(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
@@ -6232,7 +6232,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setSafeDuration(data.getLongValue());
+            o.setSafeDuration(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
@@ -6510,7 +6510,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setStartDelay(data.getLongValue());
+            o.setStartDelay(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
@@ -6803,7 +6803,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setWbsCode(data.getText());
+            o.setWbsCode(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
@@ -6825,7 +6825,7 @@ public class Task extends PersistentObject
         @Override
         public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
             com.selsaza.psnext.fieldengine.FieldData value = baseField.fetchData(sandbox, fdp, slot);
-            String text = value == null ? "" : value.getText();
+            String text = value == null ? "" : value.toString();
             if (fdp instanceof Task) {
                 String wpId = ((Task) fdp).getWorkPackageId();
                 if (wpId != null && wpId.length() > 0) {
@@ -6879,7 +6879,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setWorkPackageId(data.getText());
+            o.setWorkPackageId(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.markModified();
         }
     }
@@ -7309,7 +7309,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setOriginalChainLength(data.getLongValue());
+            o.setOriginalChainLength(((com.selsaza.psnext.fieldengine.FieldDurationData) data).getDuration());
             o.markModified();
         }
     }
@@ -7447,7 +7447,7 @@ public class Task extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Task o = (Task) fdp;
-            o.setTaskId(data.getText());
+            o.setTaskId(((com.selsaza.psnext.fieldengine.FieldStringData) data).getStringValue());
             o.markModified();
         }
     }

@@ -84,7 +84,7 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 		}
 		// Row count and visible rows depend on the expanded set, so the model is rebuilt before
 		// every cell is redrawn.
-		this.dataModel.refresh();
+		this.dataModel.invalidate();
 		this.refreshCells(-1, -1, -1, -1);
 	}
 	
@@ -96,7 +96,7 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 		// this row's object on each call.
 		if(m.getField(col)==this.getSandbox().getTaskFields().nameField)
 		{
-			this.nodeRenderer.setNode(this.dataModel.getRowObject(row, col, false));
+			this.nodeRenderer.setNode(this.dataModel.getProvider(row, col, false));
 			return nodeRenderer;
 		}
 		else
@@ -113,7 +113,7 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 		// editor refuses edits, so the name text itself stays read-only.
 		if(m.getField(col)==this.getSandbox().getTaskFields().nameField)
 		{
-			this.nodeEditor.setNodeValue(this.dataModel.getRowObject(row, col, false));
+			this.nodeEditor.setNodeValue(this.dataModel.getProvider(row, col, false));
 			return nodeEditor;
 		}
 		else
@@ -282,14 +282,14 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 			case 158:
 			case 218:
 				pruneSelectedTasks();
-				dataModel.refresh();
+				dataModel.invalidate();
 				this.repaint();
 				break;
 			case 104:
 			case 107:
 			case 113:
 				this.selectedTasks.clear();
-				dataModel.refresh();
+				dataModel.invalidate();
 				this.repaint();
 				break;
 			default:

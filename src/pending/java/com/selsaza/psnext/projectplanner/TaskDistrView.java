@@ -341,7 +341,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         // Builds the row list without outline nodes and without the outliner's ordering; the
         // display list sorts and filters it itself.
-        fldModel.displayList.a(listArray, filterArray, outliner, buildIterator(false, false), providerList);
+        fldModel.displayList.update(listArray, filterArray, outliner, buildIterator(false, false), providerList);
     }
 
     public static String viewName() {
@@ -483,7 +483,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         timesheetTools.a((ApprovalToolBar) toolBar);
         // The timesheet takes the distribution range from the toolbar's dates;
         // removeTimesheetToolBar puts back the value 20.
-        distrModel.getDateRange().setBucketCount(0);
+        distrModel.setBucketCount(0);
         fldGrid.setSelectionMode(1, true, true);
         distrGrid.setSelectionMode(1, true, true);
 
@@ -497,8 +497,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             ((ApprovalToolBar) toolBar).b(ApprovalToolBar.d, timesheetDateListener);
             ((ApprovalToolBar) toolBar).b(ApprovalToolBar.k, submittalSearchListener);
             timesheetTools.b((ApprovalToolBar) toolBar);
-            distrModel.a((Slot) null);
-            distrModel.getDateRange().setBucketCount(20);
+            distrModel.setTimesheetSlot((Slot) null);
+            distrModel.setBucketCount(20);
             remove(toolBar);
             timesheetTools = null;
             toolBar = null;
@@ -687,7 +687,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public DateRangeDataModel getDateRangeModel() {
-        return distrModel.getDateRange();
+        return distrModel.getDateRangeModel();
     }
 
     @Override
@@ -710,7 +710,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         new Coscrollable.SplitProperty(split, this));
             }
         } else if (evt.getPropertyName().equals("co-split")
-                && ((Coscrollable.SplitProperty) evt.getNewValue()).a(this)) {
+                && ((Coscrollable.SplitProperty) evt.getNewValue()).isAlignedWith(this)) {
             // Moving the split here must not fire its own change, or the views would keep echoing
             // each other.
             split.suppressSplitEvents = true;
@@ -883,7 +883,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public Component getFocusComponent() {
-        return fldGrid.m();
+        return fldGrid.getFocusComponent();
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     providerList.add(new Integer(20));
                     providerList.add(new Integer(21));
 
-                    fldModel.displayList.a(listArray, filterArray, outliner,
+                    fldModel.displayList.update(listArray, filterArray, outliner,
                             buildIterator(false, false), providerList);
                 }
                 timesheetMap = null;
@@ -1114,7 +1114,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     providerList.add(new Integer(20));
                     providerList.add(new Integer(21));
 
-                    fldModel.displayList.a(listArray, filterArray, outliner,
+                    fldModel.displayList.update(listArray, filterArray, outliner,
                             buildIterator(false, false), providerList);
                 }
 
@@ -1141,7 +1141,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      */
     public void showOptions(int tab, Point selectUnder) {
         UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
-        UserOptionsTreeNode itemNode = dlg.b(viewPref);
+        UserOptionsTreeNode itemNode = dlg.selectNodeByItem(viewPref);
         if (itemNode != null
                 && itemNode.getDialogPlugin() instanceof ViewPreferencePlugin) {
             ViewPreferencePlugin vpp = (ViewPreferencePlugin) itemNode.getDialogPlugin();
@@ -1154,7 +1154,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
             }
         }
-        dlg.b();
+        dlg.restoreWindowState();
     }
 
     @Override
@@ -3326,7 +3326,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     providerList.add(new Integer(20));
                     providerList.add(new Integer(21));
 
-                    fldModel.displayList.a(listArray, filterArray, outliner,
+                    fldModel.displayList.update(listArray, filterArray, outliner,
                             buildIterator(false, false), providerList);
                 }
                 fldModel.invalidate();

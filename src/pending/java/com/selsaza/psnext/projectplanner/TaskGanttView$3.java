@@ -46,21 +46,23 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
     }
     
     @Override
-    public void fillGanttBarData(final FieldDataProvider fdp, final ExtIterator criteriaIter, final GanttBarData data) {
-        data.setUserObject((Object) null);
+    public void fillBarData(final FieldDataProvider fdp, final ExtIterator criteriaIter, final GanttBarData data) {
+        data.setOwner((Object) null);
         if (fdp instanceof Task) {
             final Task t = (Task)fdp;
             data.setEditable(!ganttView.viewPreference.isTaskBarsReadOnly());
             t.fillBarData(data, ganttView.viewPreference.isTaskBarsReadOnly());
             if (t.hasFlag(16)) {
-                data.getMainBar().setInterval(t.getStart(), t.getFinish(), t.getCalendar());
+                data.setBarStart(t.getStart());
+                data.setBarEnd(t.getFinish());
             }
         }
         else if (fdp instanceof Project) {
             data.setEditable(!ganttView.viewPreference.isProjectBarsReadOnly());
             final Project proj = (Project)fdp;
             proj.fillBarData(data);
-            data.getMainBar().setInterval(proj.getStartTimeValue(), proj.getFinishTimeValue(), proj.getCalendar());
+            data.setBarStart(proj.getStartTimeValue());
+            data.setBarEnd(proj.getFinishTimeValue());
             for (int i = 0; i < 14; ++i) {
                 if (data.isBarShown(i)) {
                     final long value = proj.getReferenceStart();
@@ -72,7 +74,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
             data.update();
         }
         else {
-            super.fillGanttBarData(fdp, criteriaIter, data);
+            super.fillBarData(fdp, criteriaIter, data);
         }
     }
     

@@ -2178,32 +2178,32 @@ public class TaskGanttView
       }
 
       @Override
-      public void a(int line, GanttBarObjects objects)
+      public void provideObjects(int line, GanttBarObjects objects)
       {
-         objects.d();
+         objects.clear();
          ExtIterator iter = dataModel.getIndexer().a(line);
          if (iter.hasNext()) {
             FieldDataProvider data = (FieldDataProvider)iter.a();
-            objects.a(data);
-            objects.a(dataModel.a(line, 0, null, data));
+            objects.setDataProvider(data);
+            objects.setPrimaryIterator(dataModel.a(line, 0, null, data));
             if(this.preference.isDataBanding()){
-               objects.b(objects.b());
+               objects.setSecondaryIterator(objects.getPrimaryIterator());
             } else if (data instanceof Task)
             {
                Task task = (Task)data;
                if (task.b8())
                {
-                  objects.b(task.e(true));
+                  objects.setSecondaryIterator(task.e(true));
                }
             } else if (data instanceof Project)
             {
-               objects.b(((Project)data).ay());
+               objects.setSecondaryIterator(((Project)data).ay());
             }
          }
       }
 
       @Override
-      public void a(FieldDataProvider fdp, ExtIterator summary, GanttBarData data)
+      public void fillBarData(FieldDataProvider fdp, ExtIterator summary, GanttBarData data)
       {
          data.setOwner((Object)null);
          data.setDataProvider(fdp);
@@ -2211,9 +2211,9 @@ public class TaskGanttView
          if (fdp instanceof Task) {
             Task task = (Task)fdp;
             data.setGapped(!preference.isDetailedBars());
-            task.b(data, preference.isDetailedBars());
+            task.fillBarData(data, preference.isDetailedBars());
          } else if (fdp instanceof Project) {
-            ((Project)fdp).a(data);
+            ((Project)fdp).fillBarData(data);
          }
 
          summary = data.getSecondaryIterator();
@@ -3302,12 +3302,12 @@ public class TaskGanttView
       public TaskGanttViewActionListener() {}
 
       @Override
-      public Component g()
+      public Component getFocusComponent()
       {
          return TaskGanttView.this;
       }
       @Override
-      public Container h()
+      public Container getContainer()
       {
          return TaskGanttView.this;
       }
@@ -3317,7 +3317,6 @@ public class TaskGanttView
    public PagePrinter.PageSetupOwner al() {
       return viewPreference;
    }
-   @Override
    public void l() { }
 
    @Override
@@ -3331,11 +3330,10 @@ public class TaskGanttView
    }
 
    @Override
-   public String j(){ return viewId;}
-   @Override
+   public String getKey(){ return viewId;}
    public boolean r(){ return true;}
    @Override
-   public boolean aa(){ return true;}
+   public boolean isImageable(){ return true;}
 
    private static class TaskFieldColumn extends MultiFieldColumn{
 
@@ -3359,7 +3357,7 @@ public class TaskGanttView
       }
 
       @Override
-      public FieldListProvider[] a(FieldSandbox sbx){
+      public FieldListProvider[] getProviders(FieldSandbox sbx){
          Sandbox ps = (Sandbox)sbx;
          return new FieldListProvider[]{
             ps.ax(), ps.aw()
@@ -3389,7 +3387,7 @@ public class TaskGanttView
       }
 
       @Override
-      public FieldColumn a(Field fld){
+      public FieldColumn createColumn(Field fld){
          return new TaskFieldColumn(fld);
       }
 

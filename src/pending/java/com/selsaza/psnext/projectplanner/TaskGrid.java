@@ -317,7 +317,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		}
 
 		@Override
-		public Component getComponent3() {
+		public Component getFocusComponent() {
 			return TaskGrid.this;
 		}
 		

@@ -99,7 +99,7 @@ public class TaskStepGrid extends SchedulerFieldGrid implements FocusListener {
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return TaskStepGrid.this;
         }
 

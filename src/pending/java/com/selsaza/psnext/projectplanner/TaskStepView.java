@@ -219,7 +219,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 	}
 
 	@Override
-	public boolean handleMouseClick(MouseEvent e) {
+	public boolean handleDoubleClick(MouseEvent e) {
 		UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
 		UserOptionsTreeNode node = dialog.selectNodeByItem(viewPreference);
 		if (node != null

@@ -674,7 +674,7 @@ public class TasksheetTools
   class TasksTabActionListener extends ExtActionListenerAdapter
   {
     @Override
-    public Component getComponent3() { return TasksheetTools.getComponent(TasksheetTools.this); }
+    public Component getFocusComponent() { return TasksheetTools.getComponent(TasksheetTools.this); }
     @Override
     public Container getContainer()  { return null; }
   }

@@ -354,7 +354,7 @@ public class TimesheetTools {
 
         // Component of the tools
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return component;
         }
 

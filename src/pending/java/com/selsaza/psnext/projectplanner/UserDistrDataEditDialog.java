@@ -344,7 +344,7 @@ public class UserDistrDataEditDialog extends ExtJDialog
     }
 
     @Override
-    public Component getComponent3()
+    public Component getFocusComponent()
     {
         return this;
     }

@@ -300,8 +300,8 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
 
             styleRenderer = new GridCellComboBoxRenderer(new GridCellLabelRenderer() {
                 @Override
-                public void setCellValue2(Object value) {
-                    super.setCellValue2(value);
+                public void setLabelValue(Object value) {
+                    super.setLabelValue(value);
                     StyleHolder styleHolder = (StyleHolder) value;
                     setIcon(styleHolder.getIcon());
                 }
@@ -329,7 +329,7 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
 
             labelRenderer = new GridCellLabelRenderer() {
                 @Override
-                public void setCellValue2(Object value) {
+                public void setLabelValue(Object value) {
                     setText(value.toString());
                 }
             };

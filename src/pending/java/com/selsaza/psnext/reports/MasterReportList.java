@@ -137,7 +137,7 @@ public class MasterReportList
             }
         }
 
-        long min = NewIDProcessor.allocateId(database, session, 1, "generic");
+        long min = NewIDProcessor.getNewIdFromDb(database, session, 1, "generic");
 
         // Auto-commit is turned off so the deletes, re-inserts and category update land in one
         // commit, and the caller's setting is put back afterwards. An exception thrown before the
@@ -176,7 +176,7 @@ public class MasterReportList
             if (obj.internalID>=min) {
                 //ID conflict: re-insert under a new ID.
                 obj.delete(database, session, newAutoCommit);
-                obj.internalID = NewIDProcessor.allocateId(database, session, 1, "generic");
+                obj.internalID = NewIDProcessor.getNewIdFromDb(database, session, 1, "generic");
                 obj.victim.setId(obj.internalID);
             }
             else {
@@ -224,7 +224,7 @@ public class MasterReportList
                 // Categories with an internal ID of zero or less have never been assigned one;
                 // each gets its own freshly allocated generic ID.
                 if (c.getInternalId()<=0) {
-                    long newId = NewIDProcessor.allocateId(database, session, 1, "generic");
+                    long newId = NewIDProcessor.getNewIdFromDb(database, session, 1, "generic");
                     c.setInternalId(newId);
                 }
             }

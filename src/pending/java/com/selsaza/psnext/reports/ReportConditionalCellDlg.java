@@ -494,7 +494,7 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
     private GridCellLabelRenderer labelRenderer = new GridCellLabelRenderer() {
         private static final long serialVersionUID = 1L;
         @Override
-        public void setCellValue2(Object value) {
+        public void setLabelValue(Object value) {
         	setText( value.toString() );
         }
     };
@@ -742,7 +742,7 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
             // This relies on getCellEditor having set currentRow first.
             Cell c = editedCell.getCellAt(currentRow);
             valueRenderer.prepareRenderer(info, c.getIcon());
-            valueRenderer.setCellValue2(c.getDisplayText());
+            valueRenderer.setLabelValue(c.getDisplayText());
             return valueRenderer;
         }
         

@@ -2779,7 +2779,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
     // 
     
     @Override
-    public void addSeries(ActionEvent e) {
+    public void insertRowBefore(ActionEvent e) {
         // add. Make a new one.
         int curr;
         int[] rows = seriesGrid.getSelectedRows(true);
@@ -2836,7 +2836,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
     }
 
     @Override
-    public void deleteSeries(ActionEvent e) {
+    public void deleteRow(ActionEvent e) {
         // delete. Remove any selected.
         int[] rows = seriesGrid.getSelectedRows(true);
 
@@ -2849,7 +2849,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
     }
 
     @Override
-    public void promoteSeries(ActionEvent e) {
+    public void moveRowUp(ActionEvent e) {
         // promote. Find selected and move them up 1.
         int[] rows = seriesGrid.getSelectedRows(true);
 
@@ -2869,7 +2869,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
     }
 
     @Override
-    public void demoteSeries(ActionEvent e) {
+    public void moveRowDown(ActionEvent e) {
         // demote. Find selected and move them down 1.
         int[] rows = seriesGrid.getSelectedRows(true);
 

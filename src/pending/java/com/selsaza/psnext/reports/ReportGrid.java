@@ -625,8 +625,8 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 if (cell != null) {
                     final int span = cell.getSpan();
                     if (span > 0) {
-                        if (cell.getStartColumn() < index) {
-                            return -(span - index + cell.getStartColumn());
+                        if (cell.getRowIndex() < index) {
+                            return -(span - index + cell.getRowIndex());
                         }
                         return span;
                     }
@@ -658,7 +658,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             final UndoVector cells = line.getCells();
             for (int j = 0; j < cells.size(); j++) {
                 final Cell cell = (Cell) line.getCells().get(j);
-                if (index == cell.columnIndex) {
+                if (index == cell.rowIndex) {
                     return j + 1;
                 }
                 int span = cell.getSpan();
@@ -675,7 +675,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 }
                 if (span > 0) {
                     start += span;
-                    if (index < cell.columnIndex + span) {
+                    if (index < cell.rowIndex + span) {
                         return j + 1;
                     }
                 }
@@ -689,7 +689,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             if (h != null) {
                 Cell cell = index > 0 ? h.getCell(index - 1, this) : null;
                 if (cell != null) {
-                    return cell.getStartColumn();
+                    return cell.getRowIndex();
                 }
             }
             return index;

@@ -73,7 +73,7 @@ public abstract class ReportNodeGrid extends AbstractReportGenerator
     
     // collects the controlled filter field
     @Override
-    public void collectReports(FieldIteratorProvider fip, Collection controlledReportFields) {
+    public void collectReports(FieldIteratorProvider fip, java.util.List controlledReportFields) {
 		FilterField f = primitiveBlock.getFilterField();
 		// Only a filter field with provider id 2 and flag 0x40000 set is handed on to the
 		// controlling report.

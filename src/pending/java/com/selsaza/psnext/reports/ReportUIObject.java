@@ -360,7 +360,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 	public void applyIterator(FieldIteratorProvider ip) {
 	}
 	@Override
-	public void collectReports(FieldIteratorProvider ip, Collection clps) {
+	public void collectReports(FieldIteratorProvider ip, List clps) {
 	}
 	@Override
 	public void applyPageSetup(Collection exporters, PageSetupPreference psp) {
@@ -1048,7 +1048,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			return field;
 		}
 		@Override
-		public ExpressionField getFilterExpression() {
+		public ExpressionField getExpression() {
 			// A field with a negative id is returned as is, so edits to the expression change the
 			// condition directly.
 			if (field instanceof ExpressionField && field.getFieldId() < 0)
@@ -1071,7 +1071,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 			field = param;
 		}
 		@Override
-		public boolean setFilterExpression(ExpressionField newFilter) {
+		public boolean setExpression(ExpressionField newFilter) {
 			field = newFilter;
 			return true;
 		}

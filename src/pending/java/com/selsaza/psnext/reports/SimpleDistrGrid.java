@@ -139,7 +139,7 @@ public class SimpleDistrGrid extends AssignmentDistrGrid implements FocusListene
                 FieldDataProvider fieldDataProvider = (FieldDataProvider) rowObject;
                 Field field = filteredColorField.getField();
                 ExtIterator cellIterator = this.dataModel.getIterator(i, i2, field, fieldDataProvider);
-                Slot slot = this.dataModel.getSlotAt(i, i2);
+                Slot slot = this.dataModel.getSlot(i, i2);
                 FilteredColorItem colorItem = filteredColorField.getColorList().findItem(super.sandbox, fieldDataProvider, slot, cellIterator);
                 if (colorItem == null) {
                     return;

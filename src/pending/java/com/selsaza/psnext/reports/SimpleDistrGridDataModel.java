@@ -143,13 +143,13 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
     }
 
     @Override
-    public Slot getSlotAt(int i, int i2) {
-        return super.getSlotAt(i, i2 - 2);
+    public Slot getSlot(int i, int i2) {
+        return super.getSlot(i, i2 - 2);
     }
 
     @Override
-    public int getColumnForDate(long j) {
-        return super.getColumnForDate(j) + 2;
+    public int findSlot(long j) {
+        return super.findSlot(j) + 2;
     }
 
     @Override

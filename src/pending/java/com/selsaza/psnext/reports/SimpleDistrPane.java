@@ -254,12 +254,12 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
             case 158:
                 // The date of the first visible column is captured before refreshing, and the grid
                 // scrolls back to it afterwards, because refreshing can change the column layout.
-                Slot slot = this.distrModel.getSlotAt(0, this.distrGrid.getFirstVisibleColumn());
+                Slot slot = this.distrModel.getSlot(0, this.distrGrid.getFirstVisibleColumn());
                 this.inputModel.reload();
                 this.distrModel.refresh();
                 if (slot != null) {
                     this.distrGrid.getCellPane().repaint();
-                    this.distrGrid.scrollToColumn(this.distrModel.getColumnForDate(slot.getStart()));
+                    this.distrGrid.scrollToColumn(this.distrModel.findSlot(slot.getStart()));
                 }
                 repaint();
                 return;

@@ -89,7 +89,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 
 	@Override
-	public FieldGridComparator createComparator() {
+	public FieldGridComparator getComparator() {
 		if (columnModel.getField() != null) {
 			return new DefaultFieldGridComparator(getSandbox(),
 												columnModel.getField(),
@@ -107,7 +107,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 			iteratorProvider.putContext(oldProvider.getFieldDataProviderId(), (Object)oldProvider);
 		}
 		setFieldModel(fieldModel);
-		sort();
+		reSort();
 		if (grid != null) {
 			grid.repaintCells(-1, -1, -1, -1);
 		}
@@ -134,8 +134,8 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 	
 	@Override
-	public void sort() {
-		sortBy(createComparator());
+	public void reSort() {
+		sortBy(getComparator());
 	}
 	
 	public boolean isPrimaryRow(int row) {
@@ -331,7 +331,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		// The sort is run again after the reload because newly appended rows are not in sorted
 		// order.
 		reload();
-		sort();
+		reSort();
 	}
 	
 	@Override
@@ -524,7 +524,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 	
 	@Override
-	public boolean isSortEnabled() {
+	public boolean isSortable() {
 		return false;
 	}
 

@@ -1101,7 +1101,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 
 	// ===== ActionProvider interface ======
 	@Override
-	public void insertStyle(ActionEvent e) {
+	public void insertRowBefore(ActionEvent e) {
 		int[] selected = grid.getSelectedRows(false);
 		// Inserts before the first selected row, or at the top when nothing is selected.
 		int whereToInsert = 0;
@@ -1113,7 +1113,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 	}
 
 	@Override
-	public void moveStylesUp(ActionEvent e) {
+	public void moveRowUp(ActionEvent e) {
 		// Keeps rows already packed at the top in place and moves each other row up one. For
 		// example, selection {0, 1, 3} leaves 0 and 1 where they are and moves 3 to 2, giving {0,
 		// 1, 2}. This relies on the selected indices being in ascending order.
@@ -1132,7 +1132,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 	}
 
 	@Override
-	public void moveStylesDown(ActionEvent e) {
+	public void moveRowDown(ActionEvent e) {
 		int[] selected = grid.getSelectedRows(false);
 		// Mirror of moveStylesUp, working from the bottom. For example, with 5 styles and
 		// selection {2, 4}, row 4 stays put and expected drops to 3, so row 2 moves to 3, giving
@@ -1151,7 +1151,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 	}
 
 	@Override
-	public void deleteStyles(ActionEvent e) {
+	public void deleteRow(ActionEvent e) {
 		int[] selected = grid.getSelectedRows(false);
 		if (selected != null && selected.length > 0) {
 			// Removes from the highest index down so the indices still to be removed stay valid.
@@ -1737,7 +1737,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			public void setCellValue2(Object value) {
+			public void setLabelValue(Object value) {
 				// value must not be null here.
 				setText(value.toString());
 			}

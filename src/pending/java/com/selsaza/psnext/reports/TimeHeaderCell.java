@@ -43,16 +43,16 @@ public class TimeHeaderCell extends Cell {
         // duration constant between the paired 28 tokens. The resulting field has id -13.
         ExpressionFieldBuilder fb = new ExpressionFieldBuilder(sandbox, sandbox.getGlobal());
         LinkedNodeList list = new LinkedNodeList();
-        list.add(fb.operatorField(22));
-        list.add(fb.operatorField(26));
-        list.add(fb.operatorField(24));
-        list.add(fb.operatorField(26));
-        list.add(fb.operatorField(27));
-        list.add(fb.operatorField(28));
+        list.add(fb.createToken(22));
+        list.add(fb.createToken(26));
+        list.add(fb.createToken(24));
+        list.add(fb.createToken(26));
+        list.add(fb.createToken(27));
+        list.add(fb.createToken(28));
         list.add(new ConstantField(new FieldDurationData(sandbox, 0L, TimeScale.hour)));
-        list.add(fb.operatorField(28));
+        list.add(fb.createToken(28));
         list.add(fb.closingField(26));
-        list.add(fb.operatorField(27));
+        list.add(fb.createToken(27));
         return fb.build(Report.strings, "Time_Distr_Header", -13, 0, list,
                     FieldDataOperator.getParentOperator());
     }

@@ -8,6 +8,7 @@ import com.selsaza.psnext.dbinterface.ProcessColControl;
 import com.selsaza.psnext.fieldengine.DatedDoubleSlot;
 import com.selsaza.psnext.fieldengine.DatedDoubleSlotList;
 import com.selsaza.psnext.fieldengine.UserDataBlock;
+import com.selsaza.psnext.framework.BasicHierarchicalCategory;
 import com.selsaza.psnext.framework.HierarchicalCategory;
 import com.selsaza.psnext.framework.Rights;
 import com.selsaza.psnext.framework.Sandbox;
@@ -384,7 +385,7 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
     }
 
     public long getHierarchicalCategoryId() {
-        return HierarchicalCategory.resolveId(categoryId, jobClassification.getIdMap());
+        return BasicHierarchicalCategory.mapId(categoryId, jobClassification.getIdMapping());
     }
 
     /**
@@ -412,7 +413,7 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
     public void collectSkillIds(Collection ids) {
         if (skills != null && !skills.isEmpty()) {
             for (Skill skill : (LinkedNodeList<Skill>) skills) {
-                ids.add(new Long(skill.getHierarchicalCategoryId()));
+                ids.add(new Long(skill.getInternalId()));
             }
         }
     }
@@ -433,10 +434,10 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
     // Adds the saved skill IDs, mapped to their current category IDs
     public void collectSavedSkillIds(Collection ids) {
         if (savedSkillIds != null && !savedSkillIds.isEmpty()) {
-            Hashtable idMap = getSandbox().getRootSkill().getIdMap();
+            Hashtable idMap = getSandbox().getRootSkill().getIdMapping();
             for (Long id : (List<Long>) savedSkillIds) {
                 long oldId = id;
-                long newId = HierarchicalCategory.resolveId(oldId, idMap);
+                long newId = BasicHierarchicalCategory.mapId(oldId, idMap);
                 if (oldId == newId) {
                     ids.add(id);
                     continue;
@@ -904,7 +905,7 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
         getUserData().refresh(getSandbox(), getLaborResource());
 
         if (getSandbox() != null && getSandbox().getRootJobClassification() != null) {
-            JobClassification jobClass = (JobClassification)getSandbox().getRootJobClassification().findById(getJobClassificationId(), true);
+            JobClassification jobClass = (JobClassification)getSandbox().getRootJobClassification().getChildById(getJobClassificationId(), true);
             if (jobClass != null) {
                 setJobClassification(jobClass);
             } else { 
@@ -921,7 +922,7 @@ public class BaseLaborResource extends PersistentObject implements Externalizabl
                 // Go through skills by ID and match them in the sandbox
                 for (Iterator iter = iterateSkillIds(); iter.hasNext(); ) {
                     long nextSkillID = ((Long)iter.next()).longValue();
-                    Skill skill = (Skill)getSandbox().getRootSkill().findById(nextSkillID, true);
+                    Skill skill = (Skill)getSandbox().getRootSkill().getChildById(nextSkillID, true);
                     // Skills whose IDs are no longer in the sandbox are dropped with a warning, so
                     // the next prepareForSave leaves them out for good.
                     if (skill == null) {

@@ -803,13 +803,13 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
      * @return true if the import is supported, false otherwise
      */
     @Override
-    public boolean canImportData(Transferable t) {
+    public boolean acceptsTransferable(Transferable t) {
         // A null transferable skips the check against the grid's own flavor and goes to the
         // superclass.
         if (t != null && t.isDataFlavorSupported(flavor))
             return true;
         else
-            return super.canImportData(t);
+            return super.acceptsTransferable(t);
     }
 
     /**

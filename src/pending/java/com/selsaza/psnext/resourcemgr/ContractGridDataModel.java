@@ -77,8 +77,8 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         super( view );
         FieldSortObjectList[] sortInfo = new FieldSortObjectList[ 2 ];
 
-        sortInfo[ 0 ] = ( ( RacContractView ) view ).getPreference().getSortFields();
-        sortInfo[ 1 ] = ( ( RacContractView.ViewPreference ) ( ( RacContractView ) view ).getPreference() ).getSortList();
+        sortInfo[ 0 ] = ( ( RacContractView ) view ).getPreferenceItem().getSortFields();
+        sortInfo[ 1 ] = ( ( RacContractView.ViewPreference ) ( ( RacContractView ) view ).getPreferenceItem() ).getSortList();
         requestFilter = this.getDefinitionView().getMgr().getInstanceState().getFilterManager( 20 );
         commitmentFilter = this.getDefinitionView().getMgr().getInstanceState().getFilterManager( 21 );
         LinkedNodeList keptFields = new LinkedNodeList();
@@ -220,6 +220,12 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         {
             return it;
         }
+    }
+
+    /** The display list: the request and commitment rows in grid order. */
+    public GridDisplayList getDisplayList()
+    {
+        return displayList;
     }
 
     /**
@@ -411,7 +417,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             // distribution model's provider in column 0 of the same row.
             if ( obj == null )
             {
-                RacContractView view = ( RacContractView ) ( ( ContractGrid ) getGrid() ).getContractView();
+                RacContractView view = ( RacContractView ) ( ( ContractGrid ) getGrid() ).getDefinitionView();
 
                 obj = ( OrganizedPO ) view.getDistrDataModel().getProviderAt( evt.row, 0, false );
             }
@@ -461,8 +467,8 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
 
         FieldSortObjectList[] sortInfo = new FieldSortObjectList[ 2 ];
 
-        sortInfo[ 0 ] = ( ( RacContractView ) ( ( ContractGrid ) getGrid() ).getContractView() ).getPreference().getSortFields();
-        sortInfo[ 1 ] = ( ( RacContractView.ViewPreference ) ( ( RacContractView ) ( ( ContractGrid ) getGrid() ).getContractView() ).getPreference() ).getSortList();
+        sortInfo[ 0 ] = ( ( RacContractView ) ( ( ContractGrid ) getGrid() ).getDefinitionView() ).getPreferenceItem().getSortFields();
+        sortInfo[ 1 ] = ( ( RacContractView.ViewPreference ) ( ( RacContractView ) ( ( ContractGrid ) getGrid() ).getDefinitionView() ).getPreferenceItem() ).getSortList();
         LinkedNodeList keptFields = new LinkedNodeList();
         keptFields.add( new Integer( 20 ) );
         keptFields.add( new Integer( 21 ) );

@@ -294,7 +294,7 @@ public class JobClassTreeView extends JPanel
         }
 
         @Override
-        public void register() {
+        public void refresh() {
             sandbox.getMessageDispatcher().sendMessage(this, 46);
         }
 

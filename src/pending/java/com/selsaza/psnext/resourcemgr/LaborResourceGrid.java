@@ -251,13 +251,13 @@ public class LaborResourceGrid
 	}
 
 	@Override
-	public boolean canImportData(final Transferable t) {
+	public boolean acceptsTransferable(final Transferable t) {
 		if (t != null) {
 			if (t.isDataFlavorSupported(resourceFlavor)) {
 				return true;
 			}
 		}
-		return super.canImportData(t);
+		return super.acceptsTransferable(t);
 	}
 
 	/*

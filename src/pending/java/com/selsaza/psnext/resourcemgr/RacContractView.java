@@ -1380,6 +1380,12 @@ public class RacContractView extends OrganizedPODefinitionView
             implements Externalizable, FieldGridColumnModelProvider,
             DistrGridColumnModelProvider, DistrViewEditPanel.Options, ViewPreferences.IndexProvider
     {
+        /** Views of this kind are shown in the resources workspace (tab 1L). */
+        @Override
+        public long getTabId() {
+            return 1L;
+        }
+
 
         public static final long serialVersionUID = -3735280940513262653L;
 
@@ -1939,7 +1945,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public String getHelpKey(
+        public String getEditorTitle(
                 UserOptionsMasterDialog dialog, UserOptionsTreeNode node)
         {
             return "dlgOptions.cmpResources.modResourceContract.ItemList"; //$NON-NLS-1$
@@ -1986,13 +1992,13 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public void fireListChanged()
+        public void reset()
         {
             sandbox.getBroadcaster().broadcast(this, 39);
         }
 
         @Override
-        public void fireListAdded()
+        public void refresh()
         {
             sandbox.getBroadcaster().broadcast(this, 39);
         }

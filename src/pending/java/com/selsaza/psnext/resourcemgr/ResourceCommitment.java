@@ -1187,9 +1187,9 @@ public class ResourceCommitment extends PersistentObject
 
             // Every id column is DECIMAL(19), which holds any long value.
             internalIdCol = addKeyColumn("InternalID", Types.DECIMAL, 19);
-            requestIdCol = addColumn("RequestId", Types.DECIMAL, 19, 0);
-            projOrWpIdCol = addColumn("ProjOrWpId", Types.DECIMAL, 19, 0);
-            resourceIdCol = addColumn("ResourceId", Types.DECIMAL, 19, 0);
+            requestIdCol = addColumnWithLength("RequestId", Types.DECIMAL, 19, 0);
+            projOrWpIdCol = addColumnWithLength("ProjOrWpId", Types.DECIMAL, 19, 0);
+            resourceIdCol = addColumnWithLength("ResourceId", Types.DECIMAL, 19, 0);
             // The description column holds 100 characters. The full text is also kept in the blob.
             descriptionCol = addColumn("Description", Types.VARCHAR, 100, 0);
             // State is a plain integer column, so its values are not restricted to a list.

@@ -170,7 +170,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
                }
             catch (Throwable t)
                {
-               ErrorProcessing.report(t, "Error when saving resources in ResourceMgr.messageNotify():");
+               ErrorProcessing.reportWithContext(t, "Error when saving resources in ResourceMgr.messageNotify():");
                }
             break;
             
@@ -215,7 +215,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
       catch (Throwable t)
          {
-         ErrorProcessing.report(t, "Error when saving resources in ResourceMgr.messageNotify():");
+         ErrorProcessing.reportWithContext(t, "Error when saving resources in ResourceMgr.messageNotify():");
          }
       }
    
@@ -354,7 +354,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
 
                      ServletConnection conn = PersistentObject
                               .beginRemoteBlobSelect(Client.getSessionData(), Client.getDatabase(),
-                                       PersonalResDataTable.table, whereClause);
+                                       PersonalResDataTable.personalResDataObjCol, whereClause);
                      // Only the first matching personal data record is read. If there is none, or
                      // the lookup fails, the resource is built without one.
                      personalDataResouce = (PersonalResData) PersistentObject
@@ -448,7 +448,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          catch (Throwable t)
             {
             ErrorProcessing
-                     .report(t,
+                     .reportWithContext(t,
                               "Error when saving resource in ResourceOrganizer.addLaborResourcesFromUsers():");
             }
 
@@ -484,21 +484,21 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
 
             UserToLaborResourceDialog users = new UserToLaborResourceDialog(
                      Client.getMainFrame(), messages, "Select_Users", true);
-            users.setHelpKey("dlgSelectUsers");
+            users.setHelpPage("dlgSelectUsers");
             users.setName("dlgResSelectUsers");
             users.show();
             // A cancelled dialog or an empty selection leaves the resources unchanged and skips
             // the refresh.
-            if (users.getSelectedUsers() != null
-                     && !users.getSelectedUsers().isEmpty())
+            if (users.getNodeList() != null
+                     && !users.getNodeList().isEmpty())
                {
-               importUsers(users.getSelectedUsers());
+               importUsers(users.getNodeList());
                getResourceModel(ResourceDefinitionView.this).refreshAll();
                }
             }
          catch (Throwable t)
             {
-            ErrorProcessing.report(t, "Import from Users Action");
+            ErrorProcessing.reportWithContext(t, "Import from Users Action");
             }
          finally
             {
@@ -608,6 +608,12 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
     */
    public static class ViewPreference extends OrganizedPODefinitionView.ViewPreference implements ViewPreferences.IndexProvider
       {
+       /** Views of this kind are shown in the resources workspace (tab 1L). */
+       @Override
+       public long getTabId() {
+           return 1L;
+       }
+
       public static final long serialVersionUID = 3444275237520844415L;
       
       // these are the fields specific to this preference
@@ -1059,7 +1065,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
 
       @Override
-      public String getComponentPath(UserOptionsMasterDialog master, UserOptionsTreeNode node)
+      public String getEditorTitle(UserOptionsMasterDialog master, UserOptionsTreeNode node)
          {
          return "dlgOptions.cmpResources.modResources.ItemList";
          }
@@ -1112,12 +1118,12 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
       @Override
       public void reset()
          {
-         // Resetting and applying both post message 29 so that open resource views reload.
+         // Resetting and refreshing both post message 29 so that open resource views reload.
          sandbox.getMessageQueue().post(this, 29);
          }
       
       @Override
-      public void apply()
+      public void refresh()
          {
          sandbox.getMessageQueue().post(this, 29);
          }

@@ -130,20 +130,15 @@ public class ResourceOrgTreeView extends OrgTreeView
         @Override
         public void reset()
         {
-            // Reset, apply and refresh all announce the list with message 44.
+            // Reset and refresh both announce the list with message 44.
             sandbox.getMessageDispatcher().sendMessage( this, 44 );
         }
 
-		public void apply()
+		@Override
+		public void refresh()
 		{
             sandbox.getMessageDispatcher().sendMessage( this, 44 );
 		}
-
-        @Override
-        public void refresh()
-        {
-            sandbox.getMessageDispatcher().sendMessage( this, 44 );
-        }
     }
     
 //---------------------------------------------------------------------------------------------

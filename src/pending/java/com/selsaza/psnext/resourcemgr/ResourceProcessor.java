@@ -547,8 +547,8 @@ public class ResourceProcessor {
 			// check skills changes
 			List saved;
 			List current;
-			saved = lr.getBaseResource().getDistinctSavedSkillIds();
-			current = lr.getBaseResource().getSkillIds();
+			saved = lr.getBaseResource().getSavedSkillIdList();
+			current = lr.getBaseResource().getSkillIdList();
 
 			// now, remove common entries from list
 			for (Iterator it1 = saved.iterator(); it1.hasNext();) {
@@ -725,7 +725,7 @@ public class ResourceProcessor {
 				}
 				first = false;
 
-				lr.getBaseResource().snapshotSkillIds();
+				lr.getBaseResource().saveSkillIds();
 			}
 
 			// And finally, we have to update the remaining summary table
@@ -847,7 +847,7 @@ public class ResourceProcessor {
 			requestId = ois.readLong();
 			personId = ois.readLong();
 
-			String update = "update " + db.qualifyName(ResourceRequest.Table.tableName(meta)) + " set " + ResourceRequest.Table.internalLockColumn.getName(meta) + " = 0";
+			String update = "update " + db.qualifyName(ResourceRequest.Table.tableName()) + " set " + ResourceRequest.Table.internalLockColumn.getName(meta) + " = 0";
 			sb = new StringBuilder(update);
 			sb.append(" WHERE " + ResourceRequest.Table.internalIdColumn.getFullName(meta) + " = " + requestId + " AND " + ResourceRequest.Table.internalLockColumn.getFullName(meta) + " = "
 					+ personId);
@@ -1353,7 +1353,7 @@ public class ResourceProcessor {
     private static void saveResourceCommitments(Database db, SessionData sessionData, ResourceRequest rr) throws ExtException {
         // Resource Commitments
         DBMetaData meta = db.getMetaData();
-        String where = "WHERE " + ResourceCommitment.Table.requestIdColumn.getFullName(meta) + " = " + rr.getInternalId();
+        String where = "WHERE " + ResourceCommitment.Table.requestIdCol.getFullName(meta) + " = " + rr.getInternalId();
         ResourceCommitment co = new ResourceCommitment();
         co.deleteRecordsFromMyTable(db, sessionData, where);
         

@@ -304,7 +304,7 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
     public static ExtIterator iterateSkillTree(Skill root) {
         LinkedNodeList nodes = new LinkedNodeList();
         root.collectNodes(root, nodes);
-        return nodes.iterator();
+        return nodes.extIterator();
     }
 
     /**
@@ -455,7 +455,8 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         return getInternalId();
     }    
 
-    public ProjectHash.HashFinder getHashFinder(Sandbox sandbox) {
+    @Override
+    public ProjectHash.HashFinder getFinder(Sandbox sandbox) {
         return sandbox.skillHashFinder;
     }
     

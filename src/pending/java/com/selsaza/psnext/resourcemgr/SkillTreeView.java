@@ -318,6 +318,11 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
 		public void notifyChanged() {
 		    sandbox.getMessageCenter().sendMessage(this, 47);
 		}
+
+		@Override
+		public void refresh() {
+		    sandbox.getMessageCenter().sendMessage(this, 47);
+		}
 		
 		@Override
 		public long getTabId() {

@@ -419,7 +419,7 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 			boolean unique = false;
 			String promptText = isHeaderOf(HeaderEditDialogWithPredefined.this) ? resourceBundle.getString("NewHeaderName") : resourceBundle.getString("NewFooterName");
 			String name = null;
-			String defaultValue = getPreferences(HeaderEditDialogWithPredefined.this).getDefaultName(getCurrentHeader(HeaderEditDialogWithPredefined.this).getName());
+			String defaultValue = getPreferences(HeaderEditDialogWithPredefined.this).makeUniqueName(getCurrentHeader(HeaderEditDialogWithPredefined.this).getName());
 			do
 			{
 				name = ExtJOptionPane.showInputDialog(promptText, defaultValue);
@@ -446,8 +446,8 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 			clone.setName(name);
 			// The clone is removed before it is added, which keeps a single entry for the name in
 			// the list.
-			getPreferences(HeaderEditDialogWithPredefined.this).removeHeader(clone);
-			getPreferences(HeaderEditDialogWithPredefined.this).addHeader(clone);
+			getPreferences(HeaderEditDialogWithPredefined.this).remove(clone);
+			getPreferences(HeaderEditDialogWithPredefined.this).appendItem(clone);
 			getCurrentHeader(HeaderEditDialogWithPredefined.this).setName(name);
 			// Rebuilding the combo reselects the current header, which now carries the new name,
 			// and then switches back to predefined mode.

@@ -92,7 +92,7 @@ public class DocWorkFlowACLList extends EditableNamedItemList {
 			// The new ACL is cleared before the defaults are copied in, so only the default
 			// permissions remain. Without a default ACL it keeps what its constructor gave it.
 			acl.clear();
-			acl.copyPermissions(defAcl);
+			acl.copyFrom(defAcl);
 		}
 		return acl;
 	}
@@ -106,7 +106,7 @@ public class DocWorkFlowACLList extends EditableNamedItemList {
 	 * @return true - edit confirmed, false otherwise
 	 **************************************************************************/
 	@Override
-	public boolean editItem(Sandbox sandbox, MutableNamedItem item, boolean isLocked) {
+	public boolean storeItem(Sandbox sandbox, MutableNamedItem item, boolean isLocked) {
 		DocWorkFlowACL acl = (DocWorkFlowACL)item;
 
 		AccessControlManager manager = AccessControlManager.getInstance();
@@ -125,7 +125,7 @@ public class DocWorkFlowACLList extends EditableNamedItemList {
 	 * @return -1 if cancelled, otherwise the number of cleared references
 	 **************************************************************************/
 	@Override
-	public int deleteItem(Sandbox sandbox, MutableNamedItem item) {
+	public int saveItem(Sandbox sandbox, MutableNamedItem item) {
 		int ret = -1;
 		int count = 0;
 

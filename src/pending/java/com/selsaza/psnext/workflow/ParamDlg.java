@@ -1811,7 +1811,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 }
                 FieldUpdaterDlg dlg = new FieldUpdaterDlg(sandbox, oldUpdaters, list);
                 dlg.show();
-                if (dlg.getFieldData()) {
+                if (dlg.isConfirmed()) {
                     param.setValue(dlg.updaters);
                     getParamGrid(ParamDlg.this).stopEditing();
                 } else {

@@ -1276,11 +1276,11 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
             // Only when a real id is given and the session mode is 128 does the dialog use the
             // global field list as its second provider; otherwise both providers are the same.
             if ((id != -1) && (Util.getCurrentSandbox().sessionMode == 128L)) {
-                v = box.getGlobalFieldListProvider();
+                v = box.getGlobal();
             }
             FieldUpdaterDlg dlg = new FieldUpdaterDlg(box, vector, fld, v, true);
             dlg.show();
-            if (dlg.getFieldData()) {
+            if (dlg.isConfirmed()) {
                 List<CommandParam> results = new ArrayList<CommandParam>(1);
                 results.add(new CommandParam(16, dlg.updaters));
                 setParams(results);
@@ -1551,7 +1551,7 @@ public class WFActionCmdInfo implements Externalizable, Cloneable, MutableExpres
                     return false;
                 }
             } else {
-                filter = (FilterField) filter.resolve(sandbox);
+                filter = (FilterField) filter.resolve((Sandbox) sandbox);
             }
         }
         if (commandProvider != null) {

@@ -126,8 +126,8 @@ public class WFNodeStyleData extends NetworkView.ViewPreference implements Exter
 	}
 
 	public int getBorderWidth() {
-		// The "border width" is stored in the border set's style field.
-		return borderStyle.getBorderSet(0).getStyle();
+		// The "border width" is stored in the border set's mode field.
+		return borderStyle.getBorderSet(0).getMode();
 	}
 
 	public int getShapeType() {
@@ -170,7 +170,7 @@ public class WFNodeStyleData extends NetworkView.ViewPreference implements Exter
 	}
 
 	public void setBorderWidth(int i) {
-		borderStyle.getBorderSet(0).setStyle(i);
+		borderStyle.getBorderSet(0).setMode(i);
 	}
 
 	public void setShapeType(int i) {

@@ -217,7 +217,7 @@ public class WorkFlowACLList extends EditableNamedItemList implements
 		if (copyFrom != null)
 		{
             acl.clear();
-            acl.copyEntriesFrom(copyFrom);
+            acl.copyFrom(copyFrom);
 		}
 		
 		return acl;
@@ -231,7 +231,7 @@ public class WorkFlowACLList extends EditableNamedItemList implements
 
 		// Name of object type
 		
-		String otname = Global.getViewName(Util.getCurrentLocale(), objectType);
+		String otname = Global.getViewName(sandbox, objectType);
 		// Field mode and responsible mode each append their own word to the object type name in
 		// the dialog title.
 		if (mode == WorkFlowACLList.FIELD_MODE) {
@@ -369,10 +369,10 @@ public class WorkFlowACLList extends EditableNamedItemList implements
 		for(i.reset(); i.hasNext(); )
 		{
 			FieldACL nact = (FieldACL) i.next();
-			nact.setSandbox(sandbox);
+			nact.bindSandbox(sandbox);
 			// Each ACL is resolved against the sandbox before the list's type and mode are copied
 			// onto it.
-			nact.resolveReferences(null, sandbox);
+			nact.resolve(null, sandbox);
             // Copy the list's object type and mode to the ACL
             if (nact instanceof WorkFlowACL)
             {

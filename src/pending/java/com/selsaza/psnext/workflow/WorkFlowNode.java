@@ -532,8 +532,8 @@ public class WorkFlowNode extends DefaultNode implements Externalizable, FieldDa
 				ctrl.setName("");
 			}
 
-			ctrl.attachSandbox(sb);
-			ctrl.resolveItems(null, sb);
+			ctrl.bindSandbox(sb);
+			ctrl.resolve(null, sb);
 		}
 		return ctrl;
 	}

@@ -615,7 +615,11 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
             return "";
         }
         
+        /** The blank entry has no fields. */
         @Override
+        public void initialize(final Sandbox a_sandbox) {
+        }
+
         public void execute(final Sandbox a_sandbox) {
         }
         

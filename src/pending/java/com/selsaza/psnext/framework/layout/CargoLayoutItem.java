@@ -407,10 +407,11 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 	}
 	
 	public Icon getDisplayIcon() {
-		return getIcon(isVisible());
+		return getSelectedIcon(isVisible());
 	}
 
-	public Icon getIcon(boolean showReflected) {
+	@Override
+	public Icon getSelectedIcon(boolean showReflected) {
 		CustomOrBuiltinIcon coi = null;
 		if (getSecondaryIcon() != null) {
 			coi = getSecondaryIcon();

@@ -120,7 +120,7 @@ public class LayoutItem extends DefaultPreferenceItem implements Externalizable,
 	}
 
 	@Override
-	public boolean isAvailableIn(Sandbox setupData) {
+	public boolean isValid(Sandbox setupData) {
 		return true;
 	}
 	

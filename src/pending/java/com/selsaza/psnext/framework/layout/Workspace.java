@@ -604,18 +604,18 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	return tabId;
     }
     public Icon getDisplayIcon() {
-	return getIcon(reflectIcon);
+	return getSelectedIcon(reflectIcon);
     }
 
     /**
      * {@inheritDoc}
      */
-    public Icon getIcon(boolean isSelected) {
+    public Icon getSelectedIcon(boolean isSelected) {
 	// A custom icon takes precedence; otherwise the layout item's icon for the selection state is
 	// returned as is. Only a custom ImageIcon is reflected when selected.
 	Icon icon = getCustomIcon() == null ? null : getCustomIcon().getIcon();
 	if (icon == null && getLayoutItem() != null) {
-	    icon = getLayoutItem().getIcon(isSelected);
+	    icon = getLayoutItem().getSelectedIcon(isSelected);
 	    if (icon != null) {
 		return icon;
 	    }
@@ -939,7 +939,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	// Ids are assigned only once; calling again on a workspace with a positive id fails the check.
 	// Assumes description is non-null, which every constructor ensures.
 	if (internalId < 1) {
-	    setInternalId(NewIDProcessor.newId(db, cs, 1, "generic"));
+	    setInternalId(NewIDProcessor.getNewIdFromDb(db, cs, 1, "generic"));
 	    nameText.setUid(Util.newUid(db, cs));
 	    description.setUid(Util.newUid(db, cs));
 	    if (tag != null) {
@@ -1399,8 +1399,8 @@ public class Workspace implements Externalizable, LayoutActionItem,
 				    // New workspaces get ids from the client session, or from the sandbox database
 				    // on the server; with neither they keep their current id.
 				    if (Util.isClient()) {
-					ws.setInternalId(NewIDProcessor.nextId(
-						Client.getDatabase(), Client.getSessionData(),
+					ws.setInternalId(NewIDProcessor.getNewId(
+						Client.getSessionData(), Client.getDatabase(),
 						1));
 				    } else if (sb.getDatabase() != null) {
 					ws.assignIds(sb.getDatabase(), new SessionData(0L));

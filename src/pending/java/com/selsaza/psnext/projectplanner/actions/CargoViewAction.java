@@ -75,7 +75,7 @@ abstract public class CargoViewAction extends ViewAction implements CargoProvide
 		if (c != null) 
 			ret.add(c);
 		ExtIterator it;
-		for (it = p.getCargos(), it.reset(); it.hasNext();) {
+		for (it = p.getCargoIterator(), it.reset(); it.hasNext();) {
 			c = (Cargo) it.next();
 			// Skips the current cargo if it comes up again in the iteration.
 			if (ret.indexOf(c) >= 0)
@@ -96,7 +96,7 @@ abstract public class CargoViewAction extends ViewAction implements CargoProvide
 	      if(this instanceof CargoFormProvider)
 	      {
 		      ExtIterator extiter;
-		      for (extiter = port.getCargos(), extiter.reset(); extiter.hasNext();) 
+		      for (extiter = port.getCargoIterator(), extiter.reset(); extiter.hasNext();) 
 		      {
 			      Cargo candidate = (Cargo)extiter.next();
 			      CargoFormProvider fp = port.getFormProvider(candidate);
