@@ -80,6 +80,11 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
 
    @Override
    public int getItemType() {
+      return getIndex();
+   }
+
+   @Override
+   public int getIndex() {
       return 26;
    }
 

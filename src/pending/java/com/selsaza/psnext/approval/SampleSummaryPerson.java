@@ -123,10 +123,10 @@ public class SampleSummaryPerson extends SummaryTimesheetFLP
         setOptionOne(true);
       }
       /* (non-Javadoc)
-       * @see com.selsaza.psnext.fieldengine.ValueMapProvider#getStatusMap()
+       * @see com.selsaza.psnext.fieldengine.ValueMapProvider#getValueMap()
        */
       @Override
-      public Map getStatusMap()
+      public Map getValueMap()
       {
         // Built lazily on first call and then cached. Keys 0 through 6 map to timesheet status
         // names in insertion order.
@@ -142,15 +142,15 @@ public class SampleSummaryPerson extends SummaryTimesheetFLP
       }
       
       /* (non-Javadoc)
-       * @see com.selsaza.psnext.fieldengine.ValueMapProvider#getStatusList()
+       * @see com.selsaza.psnext.fieldengine.ValueListProvider#getValueList()
        */
       @Override
-      public List getStatusList()
+      public List getValueList()
       {
         if (this.statusList == null)
         {
           // Built once from the map's values, so its order follows the status codes 0 through 6.
-          this.statusList = new ArrayList(getStatusMap().values());
+          this.statusList = new ArrayList(getValueMap().values());
         }
         return this.statusList;
       }

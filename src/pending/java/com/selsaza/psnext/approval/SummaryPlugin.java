@@ -877,7 +877,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
      * @return the ActiveItemPreferenceList object
      */
     @Override
-    public ActiveItemPreferenceList getActiveItemPreferenceList() {
+    public ActiveItemPreferenceList getPreferenceList() {
         // Preference list 26 matches the index that getIndex returns. Keep the two values equal.
         return (ActiveItemPreferenceList)Client.getCurrentUser().getUserOptions().getPreferences().getPreferenceList(26, 16L);
     }

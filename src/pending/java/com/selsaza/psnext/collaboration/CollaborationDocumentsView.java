@@ -700,7 +700,7 @@ public class CollaborationDocumentsView extends JPanel implements
    }
    
    
-   public void handleCargoEvent(CargoEvent cargoEvent) {
+   public void onCargoEvent(CargoEvent cargoEvent) {
 		// Type 4 events for this view's own cargo send the current grid selection out again.
 		if ( cargoEvent.getType() ==  4  &&
             cargoEvent.getCargo().getContent() == this  ) {
@@ -715,7 +715,7 @@ public class CollaborationDocumentsView extends JPanel implements
 	
 	
 	
-    public ActiveItemPreferenceList getActiveItemPreferenceList() {
+    public ActiveItemPreferenceList getPreferenceList() {
         return Client.getInstance().getUserOptions().getCollaborationOptions().documentPreferenceList;
     }
 

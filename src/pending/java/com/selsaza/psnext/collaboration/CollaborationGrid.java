@@ -947,11 +947,11 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 	}
 
 	/** {@inheritDoc} */
-    public boolean expandCell(int row, int column){
+    public boolean canExpandRow(int row, int column){
     	boolean expandedRow = false;
     	ForumTopicTree tree = ((ForumGridDataModel)this.getGridDataModel()).topicTree;
     	ForumTreeNode node = tree.getNodeAt(row);
-		// expandCell and collapseCell toggle through adjustmentChanged, so expansion state,
+		// canExpandRow and canCollapseRow toggle through adjustmentChanged, so expansion state,
 		// children and row index stay in step with the outline buttons.
 		if( node != null && (!node.isEnabled())){
 			this.adjustmentChanged(new OutlineAdjustmentEvent(node));
@@ -960,7 +960,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		return expandedRow;
     }
 	/** {@inheritDoc} */
-    public boolean collapseCell(int row, int column){
+    public boolean canCollapseRow(int row, int column){
     	boolean collapsedRow = false;
     	ForumTopicTree tree = ((ForumGridDataModel)this.getGridDataModel()).topicTree;
     	ForumTreeNode node = tree.getNodeAt(row);
@@ -971,7 +971,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		return collapsedRow;
     }
 	/** {@inheritDoc} */
-    public boolean isCellCollapsible(int row, int column) {
+    public boolean canCollapseColumn(int row, int column) {
 		boolean collapsible = false;
     	ForumTopicTree tree = ((ForumGridDataModel)this.getGridDataModel()).topicTree;
     	ForumTreeNode node = tree.getNodeAt(row);
@@ -981,7 +981,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		return collapsible;
     }
 	/** {@inheritDoc} */
-    public boolean isCellExpandable(int row, int column) {
+    public boolean canExpandColumn(int row, int column) {
 		boolean expandable = false;
     	ForumTopicTree tree = ((ForumGridDataModel)this.getGridDataModel()).topicTree;
     	ForumTreeNode node = tree.getNodeAt(row);

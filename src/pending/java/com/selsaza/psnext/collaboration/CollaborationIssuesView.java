@@ -476,7 +476,7 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled3() {
         return true;
     }
 
@@ -639,10 +639,10 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
 
     /* (non-Javadoc)
      * returns the current preference list.
-     * @see com.selsaza.psnext.util.ActiveItemPreferenceListProvider#getActiveItemPreferenceList()
+     * @see com.selsaza.psnext.util.ActiveItemPreferenceListProvider#getPreferenceList()
      */
     @Override
-    public ActiveItemPreferenceList getActiveItemPreferenceList() {
+    public ActiveItemPreferenceList getPreferenceList() {
         return Client.getInstance().getUserOptions().getViewOptions().issuePreferences;
     }
 

@@ -946,7 +946,7 @@ public class ForumFile extends PersistentObject
     }
 
   @Override
-  public String getWorkflowTitle()
+  public String getLabel()
   {
     return getTitleOrFileName();
   }

@@ -645,7 +645,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
                 TinyCollaborationTaskWPID tctiwp = (TinyCollaborationTaskWPID) mtNodeAll.next();
 
                 // cycle through defined workpackages, and when they match, enable the dummy
-                ForumTreeNode mtTemp = (ForumTreeNode) bpPrimary.get(Long.toString(tctiwp.workPackageId));
+                ForumTreeNode mtTemp = (ForumTreeNode) bpPrimary.get(Long.toString(tctiwp.taskWPID));
                 // An id the server returns that is not among the loaded work packages is reported
                 // through Verify and then skipped.
                 if (mtTemp != null) {
@@ -696,7 +696,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
               TinyCollaborationTaskWPID tctiwp = (TinyCollaborationTaskWPID) mtNodeAll.next();
 
               // cycle through defined workpackages, and when they match, enable the dummy
-              ForumTreeNode mtTemp = (ForumTreeNode) bpPrimary.get(Long.toString(tctiwp.workPackageId));
+              ForumTreeNode mtTemp = (ForumTreeNode) bpPrimary.get(Long.toString(tctiwp.taskWPID));
               if (mtTemp != null) {
                 // Add dummy node
                 mtTemp.addDummyNode(topicTree);

@@ -2785,7 +2785,7 @@ public class IssueObject
          * Returns null when no sandbox is active. getValueMap returns an empty map in that case.
          */
         @Override
-        public List getValues()
+        public List getValueList()
         {
             if ( Util.getSandbox() != null )
             {

@@ -72,11 +72,11 @@ public class OrgTreeView extends com.selsaza.psnext.framework.OrgTreeView implem
   public void addNotify() {
     super.addNotify();
     // Focus is requested as soon as the view is attached, so it takes focus over whatever held it.
-    getBestFocusableComponent().requestFocus();
+    getFocusComponent().requestFocus();
   }
 
   @Override
-  public Component getBestFocusableComponent() {
+  public Component getFocusComponent() {
     return this;
   }
   

@@ -66,7 +66,7 @@ public class ProjectTreeView extends ProjectTreePanel implements PortUtilities.B
     }
 
 	@Override
-	public boolean isPluginEnabled() {
+	public boolean isEnabled3() {
 		return true;
 	}
     

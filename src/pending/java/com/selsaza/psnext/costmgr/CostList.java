@@ -1,5 +1,7 @@
 package com.selsaza.psnext.costmgr;
 
+import com.selsaza.psnext.fieldengine.FieldDataProvider;
+
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.dbinterface.DBInterfaceException;
 import com.selsaza.psnext.dbinterface.ProcessColControl;
@@ -66,6 +68,12 @@ public class CostList extends OrganizedPOList{
 
     public ExtIterator getIterator() {
         return rebuildList();
+    }
+
+    /** The cost item selected in the cost items view (the sandbox's current object of kind 11), or null. */
+    public Cost getActiveCost() {
+        FieldDataProvider current = getSandbox().getCurrent(11);
+        return (current instanceof Cost) ? (Cost) current : null;
     }
 
     public ExtIterator items() {

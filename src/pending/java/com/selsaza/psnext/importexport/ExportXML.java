@@ -735,7 +735,7 @@ public class ExportXML
 				// other failure is always rethrown, wrapped.
 				if(t instanceof ExtException)
 				{
-					Throwable extEThrow = ((ExtException)t).getNested();
+					Throwable extEThrow = ((ExtException)t).getWrapped();
 					if(extEThrow instanceof IOException)
 					{
 						if ( StaticContainer.getInstance().promptUser || Util.isVerbose() )

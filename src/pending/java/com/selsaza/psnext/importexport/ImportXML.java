@@ -788,7 +788,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         resourceOrgsByName = new HashMap();
         // The same iterator is reset and walked twice, once for resource organizations and once
         // for cost item organizations.
-        ExtIterator ei = Util.getSession().getOrganizations().getIterator();
+        ExtIterator ei = Util.getSession().getOrganizations().descendants();
         ei.reset();
         while (ei.hasNext()) {
             Organization org = (Organization) ei.next();

@@ -639,7 +639,7 @@ public class XMLOptionDlg extends ExtJDialog
      */
     public void loadUserOrgs(boolean flag)
     {
-        ExtIterator extiterator = Util.getDataModel().getOrganizations().getIterator();
+        ExtIterator extiterator = Util.getSandbox().getOrganizations().descendants();
         extiterator.reset();
         int i = -1;
         int j = 0;
@@ -666,7 +666,7 @@ public class XMLOptionDlg extends ExtJDialog
 
     public void loadCostOrgs()
     {
-        ExtIterator extiterator = Util.getDataModel().getOrganizations().getIterator();
+        ExtIterator extiterator = Util.getSandbox().getOrganizations().descendants();
         extiterator.reset();
         int i = -1;
         for(costOrgCombo.removeAllItems(); extiterator.hasNext();)

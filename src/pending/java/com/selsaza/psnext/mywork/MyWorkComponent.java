@@ -82,7 +82,7 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 		// component flags
 		super(32L);
 		// The Swing name follows the "tab" plus component name pattern, giving "tabMyWork".
-		setName("tab" + getComponentName());
+		setName("tab" + getName3());
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 		addMenuItem(menubarPref, snapshotMenu, ExtActionIDs.EXPORT_SNAPSHOT_TO_FILE);
 
         ExtJMenu fileMenu = new ExtJMenu(schedulerBundle.getString("File"));
-        fileMenu.setName("m" + getComponentName() + "File");
+        fileMenu.setName("m" + getName3() + "File");
 
         addMenuItem(menubarPref, fileMenu, ExtActionIDs.SAVE_AS_WORKING);
         addMenuItem(menubarPref, fileMenu, ExtActionIDs.SUBMIT);
@@ -283,7 +283,7 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 		addMenuItem(menubarPref, fileMenu, ExtActionIDs.EXIT);
 
 		ExtJMenu viewMenu = new ExtJMenu(schedulerBundle.getString("View"));
-		viewMenu.setName("m" + getComponentName() + "View");
+		viewMenu.setName("m" + getName3() + "View");
 
         addMenuItem(menubarPref, viewMenu, ExtActionIDs.REFRESH);
         viewMenu.addSeparator();
@@ -315,13 +315,13 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 		addCustomCommands(menubarPref, viewMenu, CustomCommandEditDialog.viewMenuText, true);
 
 		ExtJMenu format = new ExtJMenu(schedulerBundle.getString("Format"));
-		format.setName("m" + getComponentName() + "Format");
+		format.setName("m" + getName3() + "Format");
 		
 		addMenuItem(menubarPref, format, ExtActionIDs.AUTO_FIT_COLS);
 		addMenuItem(menubarPref, format, ExtActionIDs.AUTO_FIT_ROWS);
 
 		ExtJMenu tools = new ExtJMenu(schedulerBundle.getString("Tools"));
-		tools.setName("m" + getComponentName() + "Tools");
+		tools.setName("m" + getName3() + "Tools");
 		
         addMenuItem(menubarPref, tools, ExtActionIDs.EXPAND_ALL);
         addMenuItem(menubarPref, tools, ExtActionIDs.COLLAPSE_ALL);
@@ -336,7 +336,7 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 		addMenuItem(menubarPref, tools, ExtActionIDs.OPTIONS);
 
 		ExtJMenu help = new ExtJMenu(schedulerBundle.getString("Help"));
-		help.setName("m" + getComponentName() + "Help");
+		help.setName("m" + getName3() + "Help");
 		if (addCustomCommands(menubarPref, help, CustomCommandEditDialog.helpMenuText, false)) {
 			help.addSeparator();
 		}
@@ -454,7 +454,7 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 	}
 
 	@Override
-	public String getComponentName() {
+	public String getName3() {
 		return "MyWork";
 	}
 

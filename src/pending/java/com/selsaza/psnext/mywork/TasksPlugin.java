@@ -1135,7 +1135,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
     }
 
     @Override
-    public ActiveItemPreferenceList getActiveItemPreferenceList() {
+    public ActiveItemPreferenceList getPreferenceList() {
         // Uses the same list keys, 29 and 32, as the preference list read in the constructor.
         return (ActiveItemPreferenceList) Client.getUserPreferences().getActiveItemLists().getList(29, 32L);
     }

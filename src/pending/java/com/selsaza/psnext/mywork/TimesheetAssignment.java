@@ -382,7 +382,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
 
                 double restoredRate = 0.0;
 
-                Field pField = super.sandbox.getAssignmentFields().plannedHours;
+                Field pField = super.sandbox.getAssignmentFields().totalEffortField;
                 FieldEffortData fEData = null;
                 if (assignment == null) {
                     fEData = (FieldEffortData) pField.fetchData(super.sandbox, getCacheBlock(), rSlot);

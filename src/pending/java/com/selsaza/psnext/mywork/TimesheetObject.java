@@ -432,7 +432,7 @@ public class TimesheetObject extends PersistentObject implements
 				// reloaded.
 				if (sandbox.clientMode == 128L) {
 					try {
-						LaborResource lr = getLaborResource();
+						LaborResource lr = getResource();
 						if (lr != null) {
 							Project project = null;
 							if (sandbox.desktopContext != null)
@@ -469,7 +469,7 @@ public class TimesheetObject extends PersistentObject implements
 	}
 
 	@Override
-	public LaborResource getLaborResource() {
+	public LaborResource getResource() {
 		return (LaborResource) getResource(sandbox);
 	}
 
@@ -521,7 +521,7 @@ public class TimesheetObject extends PersistentObject implements
 	@Override
 	public Organization getOrganization() {
 		Organization org = null;
-		LaborResource lr = getLaborResource();
+		LaborResource lr = getResource();
 		if (lr != null) {
 			org = lr.getOrganization();
 		}
@@ -530,7 +530,7 @@ public class TimesheetObject extends PersistentObject implements
 
 	public String getResourceName() {
 		String name = null;
-		LaborResource lr = getLaborResource();
+		LaborResource lr = getResource();
 		if (lr != null) {
 			name = lr.getName();
 		}
@@ -539,7 +539,7 @@ public class TimesheetObject extends PersistentObject implements
 
 	@Override
 	public JobClassification getJobClassification() {
-		LaborResource lr = getLaborResource();
+		LaborResource lr = getResource();
 		if (lr != null)
 			return lr.getJobClassification();
 		return null;
@@ -547,7 +547,7 @@ public class TimesheetObject extends PersistentObject implements
 
 	@Override
 	public LinkedNodeList getSkills() {
-		LaborResource lr = getLaborResource();
+		LaborResource lr = getResource();
 		if (lr != null)
 			return lr.getSkills();
 		// Returns an empty list rather than null when the resource is unknown.

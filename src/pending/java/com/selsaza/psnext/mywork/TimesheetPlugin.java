@@ -553,7 +553,7 @@ public class TimesheetPlugin extends JPanel implements
             }
 
             Util.getSandbox().savePreferences();
-            TimesheetPreferenceList prefs = (TimesheetPreferenceList)getActiveItemPreferences();
+            TimesheetPreferenceList prefs = (TimesheetPreferenceList)getPreferenceList();
             preferenceContainer.setActivePreference((TimesheetPreference)preferenceContainer.getPreferenceManager().getActive());
 
             preferenceContainer.commit();
@@ -2870,7 +2870,7 @@ public class TimesheetPlugin extends JPanel implements
     }
 
     @Override
-    public ActiveItemPreferenceList getActiveItemPreferences()
+    public ActiveItemPreferenceList getPreferenceList()
     {
         if (viewMode == 1)
         {

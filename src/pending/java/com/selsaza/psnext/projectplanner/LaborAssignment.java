@@ -189,16 +189,16 @@ public class LaborAssignment extends Assignment implements
         "AllowNonUniform");
 
     public static XMLFieldItem allocatedPercentItem = new XMLFieldItem(
-        "AllocatedPercent", FieldDoubleData.XML_FORMAT);
+        "AllocatedPercent", FieldDoubleData.percentFormat);
 
     public static XMLFieldItem acwpItem = new XMLFieldItem("ACWP",
-        FieldDoubleData.XML_FORMAT);
+        FieldDoubleData.percentFormat);
 
     public static XMLFieldItem bcwpItem = new XMLFieldItem("BCWP",
-        FieldDoubleData.XML_FORMAT);
+        FieldDoubleData.percentFormat);
 
     public static XMLFieldItem bcwsItem = new XMLFieldItem("BCWS",
-        FieldDoubleData.XML_FORMAT);
+        FieldDoubleData.percentFormat);
 
     public static XMLFieldItem calendarUidItem = new XMLFieldItem("CalendarUID");
 

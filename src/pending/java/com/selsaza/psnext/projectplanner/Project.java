@@ -3727,6 +3727,14 @@ public class Project extends PersistentObject
     }
 
     /* Values of the project fields (Project.*Field) that nothing else keeps. */
+    public void setStatusDate(long value) {
+        this.statusDate = value;
+    }
+
+    public void setHonorRequiredDates(boolean value) {
+        this.honorRequiredDates = value;
+    }
+
     private boolean approved;
 
     public boolean isApproved() {
@@ -4324,7 +4332,7 @@ public class Project extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Project o = (Project) fdp;
-            o.setStatusDateValue(data.getLongValue());
+            o.setStatusDate(data.getLongValue());
             o.setModified();
         }
     }
@@ -5041,7 +5049,7 @@ public class Project extends PersistentObject
         @Override
         public void putData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.fieldengine.FieldData data, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) throws com.selsaza.psnext.fieldengine.FieldPutDataException {
             Project o = (Project) fdp;
-            o.setHonorConstraints(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
+            o.setHonorRequiredDates(((com.selsaza.psnext.fieldengine.FieldBooleanData) data).booleanValue());
             o.setModified();
         }
     }

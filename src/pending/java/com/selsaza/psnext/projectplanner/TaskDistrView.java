@@ -2182,7 +2182,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             boolean parsed = false;
             // A paste may hold project and task ids or ids with assignments; either one counts as
             // parsed.
-            ExtIterator currentRows = b.c(n(true), true);
+            ExtIterator currentRows = ((FieldGridDataModel) getGridDataModel()).getSelectedProviders(getSelectionRanges(true), true);
             if (DropProjTaskIdList.a(transferData, currentRows)) {
                 parsed = true;
             }

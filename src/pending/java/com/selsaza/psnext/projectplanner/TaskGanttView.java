@@ -2607,7 +2607,7 @@ public class TaskGanttView
 
       // Removes the selected tasks from their projects
       private void detachSelectedTasks() {
-         ExtIterator itr = b.c(n(true), true);
+         ExtIterator itr = ((FieldGridDataModel) getGridDataModel()).getSelectedProviders(getSelectionRanges(true), true);
          itr.b();
          while (itr.hasNext()) {
             FieldDataProvider fdp = (FieldDataProvider)itr.next();
@@ -2643,7 +2643,7 @@ public class TaskGanttView
          boolean working = false;
          Project proj = null;
 
-         ExtIterator itr = b.c(n(true), true);
+         ExtIterator itr = ((FieldGridDataModel) getGridDataModel()).getSelectedProviders(getSelectionRanges(true), true);
          itr.b();
          while (itr.hasNext()) {
             FieldDataProvider fdp = (FieldDataProvider)itr.next();

@@ -148,7 +148,7 @@ public class TaskLink implements PermanentFieldDataProvider,
             {
                 // Text input is matched against the value map and converted to its label's
                 // position, which equals the logic index because the map is filled in index order.
-                Map.Entry entry = findEntry( fd );
+                Map.Entry entry = findEntryFor( fd );
                 if( entry != null )
                     val = getLabels().indexOf( entry.getValue());
             }
@@ -174,7 +174,7 @@ public class TaskLink implements PermanentFieldDataProvider,
         }
         @Override
         public GridCellEditor getEditor(FieldCellEditorContainer fce) {
-            return new GridCellComboBoxEditor(new IteratorListModel(getValueIterator( (Object) null )));
+            return new GridCellComboBoxEditor(new IteratorListModel(getValueIterator()));
         }
 
         @Override

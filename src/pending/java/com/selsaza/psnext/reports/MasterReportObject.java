@@ -64,7 +64,7 @@ public class MasterReportObject extends PersistentObject
 	{
   	try
   	{
-	      RemoteSaveSession sq = beginRemoteSave(Client.getDbAccess(), Client.getSession(), false, null);
+	      RemoteSaveSession sq = beginRemoteSave(Client.getServerInfo(), Client.getDbInfo(), false, null);
 	      remoteUnlock(sq);
 	      endRemoteSave(sq);
     }
@@ -122,10 +122,10 @@ public class MasterReportObject extends PersistentObject
     {
   	  // The id is a long, so inserting it directly into the SQL text yields only digits and an
   	  // optional sign.
-  	  String clause = "WHERE " + ReportTable.internalIdColumn.getFullName(sandbox.getDbSchema()) // table column for report db id
+  	  String clause = "WHERE " + ReportTable.internalIdColumn.getFullName(sandbox.getDbMetaData()) // table column for report db id
           		+ " = " + Long.toString(id); // our parameter, the report db id
 
-      POSelect sq = beginBlobSelect(sandbox.getDbAccess(), ReportTable.reportObjColumn, clause, wlock);
+      POSelect sq = beginBlobSelect(sandbox.getDatabase(), ReportTable.reportObjColumn, clause, wlock);
       MasterReportObject reportData = (MasterReportObject)sq.nextRecord();
       if (reportData != null)
     	{

@@ -202,7 +202,7 @@ public class ResourceRequestList extends OrganizedPOList {
 		// The result is appended after the request table in the FROM clause: the leading comma
 		// joins the project table, and only requests of an active project whose version column is
 		// 1 are selected.
-		return " , " + TableDef.getQualifiedTableName(dbmd, ProjectTableDef.getTableDef())
+		return " , " + TableDef.getQualifiedTableName(dbmd, ProjectTableDef.tableName())
 			+ " WHERE " + ResourceRequest.Table.internalIdColumn.getFullName(dbmd) + " IN (" + valuesString + ")"
 			+ " AND (" + ResourceRequest.Table.projectIdColumn.getFullName(dbmd) + " = "
 			+ ProjectTableDef.internalIdCol.getFullName(dbmd) + " AND "
@@ -403,7 +403,7 @@ public class ResourceRequestList extends OrganizedPOList {
 
 				PersistentObjectLoader loader = createLoader(
 						" , " + TableDef.getQualifiedTableName(db, ResInRequest.Table.getTableDef())
-								+ " , " + TableDef.getQualifiedTableName(db, ProjectTableDef.getTableDef())
+								+ " , " + TableDef.getQualifiedTableName(db, ProjectTableDef.tableName())
 								+ " WHERE "
 								+ ResourceRequest.Table.internalIdColumn.getFullName(db)
 								+ " = " + ResInRequest.Table.internalIdCol.getFullName(db)

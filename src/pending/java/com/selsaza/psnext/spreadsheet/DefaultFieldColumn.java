@@ -106,7 +106,7 @@ public class DefaultFieldColumn implements Externalizable, FieldColumn
      * @return the width for the objects in this column
      */
     @Override
-    public int getWidth2()
+    public int getWidth()
     {
         return width;
     }

@@ -564,7 +564,7 @@ public class GridInfoFieldProvider extends SampleFieldListProvider {
                 if(dataModel instanceof FieldGridDataModel) {
                     FieldDataProvider latest = ((FieldGridDataModel) dataModel).getProviderAt(rendererInfo.getRow(), rendererInfo.getColumn(), false);
                     if(latest instanceof Resource) {
-                        Field field = ((FieldGridDataModel) dataModel).getFieldAt(rendererInfo.getRow(), rendererInfo.getColumn(), latest);
+                        Field field = ((FieldGridDataModel) dataModel).getField(rendererInfo.getRow(), rendererInfo.getColumn(), latest);
                         OrganizedPO original = ((OrganizedPO) latest).getOtherMe();
                         if((field != null)&&(original != null)) {
                             // DataComparingField.compareData returns true when the two values are
