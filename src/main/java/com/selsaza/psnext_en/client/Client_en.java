@@ -83,6 +83,7 @@ public class Client_en extends ListResourceBundle {
             { "offline_startup_error", "Offline startup error" },
             { "prob_creating_dir", "Prob creating dir" },
             { "start_Offline", "Start Offline" },
+            { "New_item", "New item" },
         };
     }
 }

@@ -205,7 +205,7 @@ public class CollabTopic implements PSObject
            throws com.selsaza.psnext.api.LockException,
            com.selsaza.psnext.api.AccessException
    {
-      if (!Client.hasAccess())
+      if (!Client.hasCollaborationAccess())
          throw new AccessException(null, res.getString("The_logged_in_user_does_not"), null);
 
       if (this.mThread != null)

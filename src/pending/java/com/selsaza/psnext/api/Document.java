@@ -360,7 +360,7 @@ public class Document extends Wrapper {
         } finally {
             // The delayed save is released on every exit path, success or failure.
             if (doc.getDelayedSave() != null) {
-                doc.getDelayedSave().release();
+                doc.getDelayedSave().resetState(false);
             }
         }
     }
@@ -380,7 +380,7 @@ public class Document extends Wrapper {
             throw PSException.wrap(this, t);
         } finally {
             if (doc.getDelayedSave() != null) {
-                doc.getDelayedSave().release();
+                doc.getDelayedSave().resetState(false);
             }
         }
     }
@@ -411,7 +411,7 @@ public class Document extends Wrapper {
             if (doc.hasPendingDelayedSave()) {
                 // Processing must come before the database write; it fills wfVec, which the later
                 // workflow refresh relies on.
-                doc.getDelayedSave().process(wfVec, 131072L);
+                doc.getDelayedSave().collectWorkFlowProviders(wfVec, 131072L);
             }
 
             // save object in db
@@ -486,7 +486,7 @@ public class Document extends Wrapper {
             throw PSException.wrap(this, t);
         } finally {
             if (doc.getDelayedSave() != null) {
-                doc.getDelayedSave().release();
+                doc.getDelayedSave().resetState(false);
             }
         }
     }
@@ -502,7 +502,7 @@ public class Document extends Wrapper {
         AbstractSession.checkLoginStatus(this);
         try {
             // A null output path makes the dialog prompt for a location.
-            ForumCheckoutDialog.checkout(Client.getMainFrame(), outputPath == null, outputPath,
+            ForumCheckoutDialog.checkOut(Client.getMainFrame(), outputPath == null, outputPath,
                     doc, tagNameWithDate, false);
         } catch (Throwable t) {
             throw PSException.wrap(this, t);
@@ -536,7 +536,7 @@ public class Document extends Wrapper {
         File outFile = null;
         try {
             // A bad output path shows an error dialog and returns normally without throwing.
-            outFile = ForumCheckoutDialog.prepareOutputFile(path, true);
+            outFile = ForumCheckoutDialog.validateTargetFile(path, true);
         } catch (ExtException e) {
             MessageDialog.showError(e.getMessage());
             return;

@@ -58,7 +58,7 @@ public class DocumentHistory implements PSObject {
         AbstractSession.checkLoginStatus(this);
         File outFile = null;
         try {
-            outFile = ForumCheckoutDialog.prepareOutputFile(
+            outFile = ForumCheckoutDialog.validateTargetFile(
                     outPath, true);
         } catch (ExtException e) {
             // An invalid output path is shown to the user and the method returns normally without

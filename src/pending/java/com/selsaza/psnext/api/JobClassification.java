@@ -171,7 +171,7 @@ public class JobClassification extends FieldAccessor implements SystemData
                 HierarchicalCategory j = (HierarchicalCategory) it.next();
                 // Rejects the whole add if any node of the incoming subtree is already somewhere
                 // in this tree, matched by internal id.
-                if (root.getJobClassification().findDescendant(j.getInternalId(), false) != null)
+                if (root.getJobClassification().getChildById(j.getInternalId(), false) != null)
                     throw new InvalidDataException(new JobClassification((com.selsaza.psnext.resourcemgr.JobClassification) j, false), res.getString("The_same_job_classification_may"));
             }
             // A node that was removed and is now added back must leave the root's delete list, or
@@ -364,10 +364,10 @@ public class JobClassification extends FieldAccessor implements SystemData
             // values and is saved as a new node (state 2).
             long internalId = jobcl.getInternalId();
             long sessionId = jobcl.getSessionID();
-            long revision = jobcl.getRevision();
-            jobcl.copyFrom(getJobClassification());
+            long revision = jobcl.getUserVersion();
+            jobcl.copyFieldsFrom(getJobClassification());
             jobcl.setInternalId(internalId);
-            jobcl.setRevision(revision);
+            jobcl.setUserVersion(revision);
             jobcl.setSessionID(sessionId);
             jobcl.setDBstate(2);
 

@@ -308,7 +308,7 @@ public class Resource extends FieldAccessor {
 
 		// clear the save buffer
 		if (getLaborResource().getDelayedSave() != null) {
-			getLaborResource().getDelayedSave().clear();
+			getLaborResource().getDelayedSave().resetState(false);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class Resource extends FieldAccessor {
 		} finally {
 			// clear the save buffer
 			if (getLaborResource().getDelayedSave() != null) {
-				getLaborResource().getDelayedSave().clear();
+				getLaborResource().getDelayedSave().resetState(false);
 			}
 		}
 	}
@@ -422,7 +422,7 @@ public class Resource extends FieldAccessor {
 		} finally {
 			// clear the save buffer
 			if (getLaborResource().getDelayedSave() != null) {
-				getLaborResource().getDelayedSave().clear();
+				getLaborResource().getDelayedSave().resetState(false);
 			}
 		}
 	}

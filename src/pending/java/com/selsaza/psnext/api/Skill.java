@@ -157,7 +157,7 @@ public class Skill extends FieldAccessor implements SystemData {
 				HierarchicalCategory nc = (HierarchicalCategory) iterator.next();
 				// Nothing has been changed yet when this throws, so a rejected insert leaves both
 				// trees as they were.
-				if (rootSkill.getSkill().findDescendant(nc.getInternalId(),false) != null) {
+				if (rootSkill.getSkill().getChildById(nc.getInternalId(),false) != null) {
 					throw new InvalidDataException(new Skill((com.selsaza.psnext.resourcemgr.Skill)nc,false), res.getString("The_same_skill_may"));
 				}
 			}
@@ -347,7 +347,7 @@ public class Skill extends FieldAccessor implements SystemData {
 			long sessionId = realSkill.getSessionID();
 			long cid = realSkill.getCategoryId();
 
-			realSkill.copyFrom(getSkill());
+			realSkill.copyFieldsFrom(getSkill());
 
 			realSkill.setInternalId(iid);
 			realSkill.setCategoryId(cid);
@@ -472,7 +472,7 @@ public class Skill extends FieldAccessor implements SystemData {
 		try {
 			// Only a skill without a parent reloads; calling refresh on any other skill does
 			// nothing.
-			if (getSkill().getParentSkill() == null){
+			if (getSkill().getParentCategory() == null){
 				Client.load(128L);
 				syncUp(Util.getContext().getRootSkill());
 			}
@@ -494,7 +494,7 @@ public class Skill extends FieldAccessor implements SystemData {
 	    			while (childrenIds.hasNext()) {
 		    			com.selsaza.psnext.resourcemgr.Skill child = (com.selsaza.psnext.resourcemgr.Skill) childrenIds.next();
 		    			// A child whose underlying skill has no parent is marked as a root.
-		    			addChild(new Skill(child,(child.getParentSkill() == null)),true);
+		    			addChild(new Skill(child,(child.getParentCategory() == null)),true);
 		    		}
 	    		}
 	}

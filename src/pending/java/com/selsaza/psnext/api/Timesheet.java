@@ -604,10 +604,10 @@ public class Timesheet implements PSObject
         for (Iterator it = dataProviders.iterator(); it.hasNext();)
         {
           com.selsaza.psnext.mywork.TimesheetAssignment data = (com.selsaza.psnext.mywork.TimesheetAssignment) it.next();
-          if ((data.getDelayedSave() != null) && (data.getDelayedSave().getSaveRecord() != null))
+          if ((data.getDelayedSave() != null) && (data.getDelayedSave().getPendingObjects() != null))
           {
             // the save was delayed, so store its objects now
-            DynamicPersistentObject.saveAll(Client.getServer(), Client.getSessionData(), data.getDelayedSave().getSaveRecord().getObjects());
+            DynamicPersistentObject.saveAll(Client.getServer(), Client.getSessionData(), data.getDelayedSave().getPendingObjects());
           }
         }
       }

@@ -365,7 +365,7 @@ public class User extends FieldAccessor {
         // The delayed save is released only after a successful lock. On an exception it is not
         // released here.
         if (getUser().getDelayedSave() != null) {
-            getUser().getDelayedSave().release();
+            getUser().getDelayedSave().resetState(false);
         }
     }
 
@@ -393,7 +393,7 @@ public class User extends FieldAccessor {
             throw new InternalFailure(this, e);
         } finally {
             if (getUser().getDelayedSave() != null) {
-                getUser().getDelayedSave().release();
+                getUser().getDelayedSave().resetState(false);
             }
         }
     }
@@ -442,7 +442,7 @@ public class User extends FieldAccessor {
             throw PSException.wrap(this, e);
         } finally {
             if (getUser().getDelayedSave() != null) {
-                getUser().getDelayedSave().release();
+                getUser().getDelayedSave().resetState(false);
             }
         }
 

@@ -708,7 +708,7 @@ public class ApprovalSaveProcessor
 			
 			PlainDate topStart = start;
 			PlainDate topStop = stop;
-			PlainDate lockDate = Util.getServerState().getTimeTracking().getTimesheetLockDatePlusOneDay(-1L);
+			PlainDate lockDate = Util.getSandbox().getTimeTracking().getTimesheetLockDatePlusOneDay(-1L);
 			if (lockDate != null)
 			{
 				//The lock date is later or equal to the end of the period we are saving,

@@ -825,7 +825,7 @@ public class ApprovalTimesheetPlugin
     }
 
     @Override
-    public Component getComponent3() {
+    public Component getFocusComponent() {
       return ApprovalTimesheetPlugin.this;
     }
 
@@ -880,7 +880,7 @@ public class ApprovalTimesheetPlugin
     }
 
     @Override
-    public Component getComponent3() {
+    public Component getFocusComponent() {
       return ApprovalTimesheetPlugin.this;
     }
 

@@ -516,7 +516,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 		}
 
 		@Override
-		public Component getActionComponent() {
+		public Component getFocusComponent() {
 			return SummaryPlugin.this;
 		}
 
@@ -757,7 +757,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 	}
 
 	@Override
-	public Component getActionComponent() {
+	public Component getFocusComponent() {
 		return this;
 	}
 

@@ -385,7 +385,7 @@ public class AboutBox extends ExtJDialog
             // The client string is the version name, a " / " separator, then the build number with
             // its suffix appended directly.
             clientVersionValue.setText(PSNextVersions.currentVersion.getName() + " / "
-                    + Util.getBuildNumber() + Util.getBuildSuffix());
+                    + Util.getBuildVersion() + Util.getBuildSuffix());
 
             configPathLabel.setBundleText(resourceBundle, "Config_Path");
             configPathValue.setText(Util.getServerInfo().configPath);

@@ -4013,6 +4013,50 @@ public class Client {
 	/** @return true if the user has the reorganization right (see {@link #isReorgAllowed()}). */
 	public static boolean isReorgEnabled() { return isReorgAllowed(); }
 
+	/** @return true when solutions are in use: the sandbox holds at least one solution bundle. */
+	public static boolean hasSolutions() {
+		Sandbox sb = Util.getSandbox();
+		List bundles = sb == null ? null : sb.getSolutionBundles();
+		return bundles != null && !bundles.isEmpty();
+	}
+
+	/** @return true when items that come from a solution are marked as such (their solution's name and icon): while solutions are in use. */
+	public static boolean isSolutionMode() { return hasSolutions(); }
+
+	/** @return the Java runtime version of the server, from the server's system properties given at login ("" when unknown). */
+	public static String getServerRuntimeVersion() {
+		Properties p = getClient() == null ? null : getServerProperties();
+		String v = p == null ? null : p.getProperty("java.runtime.version", p.getProperty("java.version"));
+		return v == null ? "" : v;
+	}
+
+	/** @return true when working offline is turned off for this client (setting "DisableOffline"): a network failure then offers no offline fallback. */
+	public boolean isOfflineDisabled() {
+		return "true".equalsIgnoreCase(Util.getProperty("DisableOffline"));
+	}
+
+	/** @return the name a new item gets until the user names it ("New item", numbered from 2 on). */
+	public static String getDefaultName(int number) {
+		String base = resourceBundle.getString("New_item");
+		return number <= 1 ? base : base + " " + number;
+	}
+
+	private static final Map<String, String> lastDirectories = new HashMap<String, String>();
+
+	/** Remembers the folder last used for the given purpose (e.g. "COLAB", the collaboration files). */
+	public static void registerFolder(String purpose, String path) {
+		synchronized (lastDirectories) {
+			lastDirectories.put(purpose, path);
+		}
+	}
+
+	/** @return the folder last registered for the purpose, or null. */
+	public static String getLastDirectory(String purpose) {
+		synchronized (lastDirectories) {
+			return lastDirectories.get(purpose);
+		}
+	}
+
 	static class TabInfo {
 	}
 

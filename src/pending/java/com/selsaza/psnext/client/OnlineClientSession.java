@@ -892,7 +892,7 @@ public class OnlineClientSession extends PersistentClientSession
                     httpURLConnectionClassName.startsWith("sun.net")
                   )
                {
-                  SSLStatics.configureConnection(connection);
+                  SSLStatics.applyPermissiveSsl(connection);
                }
             }
 

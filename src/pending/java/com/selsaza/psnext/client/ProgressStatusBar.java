@@ -316,7 +316,7 @@ public class ProgressStatusBar extends JPanel implements WorkerThreadManager.Int
         g.setPaint(createGradientPaint(rect));
     }
 
-    private static final Color colorBlend = NimbusUtilities.blend(colorLight, colorDark, 0.5f);
+    private static final Color colorBlend = NimbusUtilities.interpolateColor(colorLight, colorDark, 0.5f);
 
     private Paint createGradientPaint(Shape s) {
         Rectangle2D r = s.getBounds2D();
@@ -325,7 +325,7 @@ public class ProgressStatusBar extends JPanel implements WorkerThreadManager.Int
         float w = (float) r.getWidth();
         float h = (float) r.getHeight();
 
-        return NimbusUtilities.createGradient(
+        return NimbusUtilities.createLinearGradientPaint(
                 x + (w) * (1f),
                 y + (h) * (0f),
                 x + (w) * (1f),

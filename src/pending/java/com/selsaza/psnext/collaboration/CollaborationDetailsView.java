@@ -306,7 +306,7 @@ public class CollaborationDetailsView extends javax.swing.JPanel implements Sand
                else
                {
                    // Header painting is skipped while the error processor is in an error state.
-                   if (!ErrorProcessing.isInErrorState())
+                   if (!ErrorProcessing.isHandlingError())
                    {
                        try
                        {

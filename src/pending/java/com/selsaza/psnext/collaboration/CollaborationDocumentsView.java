@@ -168,7 +168,7 @@ public class CollaborationDocumentsView extends JPanel implements
 				15, 131072L));
         
         // init the preference
-        preferenceContainer.getPreference().getGridPreference(Util.getSandbox()).initialize(Util.getSandbox());
+        preferenceContainer.getPreference().getGridPreference(Util.getSandbox()).setSandbox(Util.getSandbox());
         
         topicTree  = new ForumTopicTree(true);
         

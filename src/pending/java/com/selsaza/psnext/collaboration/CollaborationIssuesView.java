@@ -700,7 +700,7 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
     class IssueViewListener extends ExtActionListenerAdapter {
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return CollaborationIssuesView.this;
         }
 

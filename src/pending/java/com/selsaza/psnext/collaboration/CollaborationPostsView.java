@@ -717,7 +717,7 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 		}
 
 		@Override
-		public Component getComponent3()
+		public Component getFocusComponent()
 		{
 			return CollaborationPostsView.this;
 		}

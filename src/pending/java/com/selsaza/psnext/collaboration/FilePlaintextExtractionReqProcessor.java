@@ -56,7 +56,7 @@ public class FilePlaintextExtractionReqProcessor {
 			sc.getOutputStream().writeInt(fileSize);
 			sc.getOutputStream().writeObject(localFileName);
 			sc.getOutputStream().writeBoolean(forceIndexImmediately);
-			sc.getOutputStream().writeObject(Client.getLanguage());
+			sc.getOutputStream().writeObject(Util.getLanguage());
 			sc.send();
 			sc.readResponse();
 			sc.close();

@@ -49,7 +49,7 @@ public class FlatIconLabelButton extends ExtJButton implements MouseListener
         super();
         if (hoverPainter == null)
         {
-        	hoverPainter = NimbusUtilities.getHoverButtonPainter();
+        	hoverPainter = NimbusUtilities.getMouseOverButtonPainter();
         	pressedPainter = NimbusUtilities.getPressedButtonPainter();
         }
 

@@ -236,7 +236,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 		} catch (Throwable ttt) {
 			String errorMessage = messages.getString("The_temporary_output_file1")
 				+ output.getAbsolutePath() + messages.getString("_ncould_not_be_opened_You1");
-			if (Util.x()) {
+			if (Util.shouldThrowErrors()) {
 				throw new PSException(errorMessage);
 			}
 			MessageDialog.showError(Client.getMainFrame(), errorMessage);
@@ -264,7 +264,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 				// A null result is treated as a missing file. An empty list falls through to the
 				// size check below and is rejected there.
 				if (result.value == null) {
-					if (Util.x()) {
+					if (Util.shouldThrowErrors()) {
 						throw new PSException(messages.getString("The_binary_file_could_not"));
 					}
 					// No record exists.  Sorry, but the file could not be saved.
@@ -277,7 +277,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 				}
 				ArrayList<?> segments = (ArrayList<?>) (result.value);
 				if (segments.size() != 1) {
-					if (Util.x()) {
+					if (Util.shouldThrowErrors()) {
 						throw new PSException(messages.getString("The_file_could_not_be_loaded1")
 							+ messages.getString("you_started_PSNext_or_last1"));
 					}

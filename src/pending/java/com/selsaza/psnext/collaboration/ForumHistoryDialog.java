@@ -593,7 +593,7 @@ public class ForumHistoryDialog extends ExtJDialog
       rollbackVersion.setAttachmentCount(version.getSegmentCount());
       rollbackVersion.setFileSize(version.getFileSize());
       rollbackVersion.setFileId(file.getFileId());
-      rollbackVersion.setDatabaseId(Client.getDatabaseId(1));
+      rollbackVersion.setDatabaseId(Client.getNewIds(1));
       rollbackVersion.setPostedByName(
         Client.getCurrentUser().getPersonName().getFirst(), Client.getCurrentUser().getPersonName().getMiddle(),
         Client.getCurrentUser().getPersonName().getLast(), Client.getCurrentUser().getPersonName().getID());
@@ -644,8 +644,8 @@ public class ForumHistoryDialog extends ExtJDialog
       CollaborationUtilities.unlockFile(file, false);
 
       // Fire File Rolledback event
-      Util.getApplicationContext().getEventManager().fireEvent(
-        SandboxEvent.create(27, Util.getApplicationContext(), file));
+      Util.getSandbox().getEventManager().fireEvent(
+        SandboxEvent.create(27, Util.getSandbox(), file));
     }
     catch (Throwable ex_499_gen)
     {

@@ -556,7 +556,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
         // Add the work package nodes
         if (bp.hasWorkPackages() == true) {
           // Load the work packages
-          bp.loadWorkPackages(Util.getLoadContext());
+          bp.loadWorkPackages(Util.getClientSession());
 
           // Make tree nodes, but we *don't* know select yet about these
           Iterator<BasicWorkPackage> bba = bp.getWorkPackages().iterator();

@@ -27,6 +27,11 @@ public class ForumPostDocSearchResult extends ForumPostSearchResult implements E
 	public ForumPostDocSearchResult() {
 	}
 
+	// The attached document the post was found through (file table columns).
+	public String fileName;
+	public long fileId;
+	public long fileSize;
+
 	/* (non-Javadoc)
 	 * @see com.selsaza.psnext.dbinterface.PersistentObject#processColumns(com.selsaza.psnext.dbinterface.ProcessColControl)
 	 */
@@ -35,7 +40,6 @@ public class ForumPostDocSearchResult extends ForumPostSearchResult implements E
 		// The columns here are drawn from the post, file and person tables, so the query must join
 		// all three.
 		internalId = processColumn(pcc, ForumPostTable.internalId, internalId, true);
-		forumId = processColumn(pcc, ForumPostTable.threadId, forumId, false);
 		threadId = processColumn(pcc, ForumPostTable.threadId, threadId, false);
 		fileName = processColumn(pcc, ForumFileTable.filename, fileName, false);
 		fileId = processColumn(pcc, ForumFileTable.internalId, fileId, false);

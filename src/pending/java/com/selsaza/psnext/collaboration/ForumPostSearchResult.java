@@ -71,6 +71,14 @@ public class ForumPostSearchResult extends PersistentObject implements Externali
 	{
 		return false;
 	}
+
+	/**
+	 * False here; results found through an attached document override it.
+	 */
+	public boolean isDocumentResult()
+	{
+		return false;
+	}
 	
 	
 	

@@ -253,19 +253,19 @@ public class ForumSearchHitPanel extends JPanel
         String text=resources.getString("_HTML_FONT_FACE_sans")
             +escapeHtml(p_pc.getPostTitle())
             +resources.getString("_STRONG_BR_FONT_COLOR2")
-            +escapeHtml(p_pc.getOwnerName())
+            +escapeHtml(p_pc.getAuthorName())
             +resources.getString("_STRONG_BR_on_i_")
-            +ExtSimpleDateFormat.getDateTimeFormat(1, 2).format(p_pc.getPostedDate())
+            +ExtSimpleDateFormat.getDateTimeFormat(1, 2).format(p_pc.getPostDate())
             +resources.getString("_i_BR_");
-        if (p_pc.isDocument())
+        if (p_pc.isDocumentResult())
             text += resources.getString("Doc_STRONG_")
                 +escapeHtml(postResult.getThreadTitle())+resources.getString("_STRONG_BR_");
         else
             text += resources.getString("Thread_STRONG_")
                 +escapeHtml(postResult.getThreadTitle())+resources.getString("_STRONG_BR_");
-        if (postResult.getOrganizationId()!=0)
+        if (postResult.getOrgId()!=0)
             text += resources.getString("Organization_STRONG_")
-                +escapeHtml(postResult.getOrganizationName())+resources.getString("_STRONG_");
+                +escapeHtml(postResult.getOrgName())+resources.getString("_STRONG_");
         if (postResult.getWorkPackageId()!=0)
             text += resources.getString("Project_STRONG_")
                 +escapeHtml(postResult.getProjectName())+resources.getString("_gt_STRONG_Work")
@@ -355,7 +355,7 @@ public class ForumSearchHitPanel extends JPanel
             switch (hitType)
             {
             case 0:
-                if (postResult.isDocument())
+                if (postResult.isDocumentResult())
                     dataCache.getSearchHandler().activatePostResult(postResult);
                 else
                     dataCache.getSearchHandler().activatePostInNode(postResult, null);

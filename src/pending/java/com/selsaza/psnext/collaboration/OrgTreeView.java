@@ -83,7 +83,7 @@ public class OrgTreeView extends com.selsaza.psnext.framework.OrgTreeView implem
   /** Used to process the plugin actions and menu events */
   class TreeViewListener extends ExtActionListenerAdapter {
     @Override
-    public Component getTargetComponent() { return OrgTreeView.this; }
+    public Component getFocusComponent() { return OrgTreeView.this; }
     @Override
     public Container getContainer()  { return OrgTreeView.this; }
   }

@@ -120,7 +120,7 @@ public class ProjectTreeView extends ProjectTreePanel implements PortUtilities.B
 
     class TreeViewListener extends ExtActionListenerAdapter {
         @Override
-        public Component getSourceComponent() {
+        public Component getFocusComponent() {
             return ProjectTreeView.this;
         }
 

@@ -2796,7 +2796,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public void removeMe(Sandbox sb) throws Throwable {
-        sb.ds().c(this);
+        sb.ds().remove5(this);
         // Also removes the item from the CostInTask data, using table code 26.
         sb.d5().a(this, 26);
     }

@@ -48,7 +48,7 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 
 		public void commit();
 
-		public Object getPendingObjects();
+		public java.util.List getPendingObjects();
 
 		/**
 		 * @return the changes recorded and not yet committed, or null if none were ever recorded
@@ -66,6 +66,12 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 		public boolean hasWorkFlowChanges();
 
 		public boolean isUndoable();
+
+		/**
+		 * Drops the recorded changes and snapshots; with restore true the snapshotted collections
+		 * are first handed back to their providers.
+		 */
+		public void resetState(boolean restore);
 
 	}
 
@@ -216,6 +222,7 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 		 * With restore true, every snapshotted collection is handed back to its provider before
 		 * the snapshots and undo list are dropped; either way both end up null.
 		 */
+		@Override
 		public void resetState(boolean restore) {
 			if (sc != null) {
 				if (restore) {
@@ -246,7 +253,7 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 		 * Returns the objects waiting to be saved, or null if there are none.
 		 */
 		@Override
-		public Object getPendingObjects()
+		public java.util.List getPendingObjects()
 		{
 			if (getUndoList() == null || getUndoList().isEmpty())
 				return null;

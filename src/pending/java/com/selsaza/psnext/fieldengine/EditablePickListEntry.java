@@ -238,7 +238,7 @@ public class EditablePickListEntry implements BasicPickListEntry, java.io.Extern
         @Override
         public void setValue(String base)
         {
-            setOverride(Util.getBaseAlias(), base);
+            setOverride(Util.getDefaultLanguage(), base);
         }
 
         /**
@@ -248,9 +248,9 @@ public class EditablePickListEntry implements BasicPickListEntry, java.io.Extern
         public void clearOverrides()
         {
             // Clearing only touches aliases that already have values, so none are created here.
-            for (int i = 0; i < Util.getAliases().length; ++i)
+            for (int i = 0; i < Util.getLanguages().length; ++i)
             {
-                String[] values = lookupValues(Util.getAliases()[i]);
+                String[] values = lookupValues(Util.getLanguages()[i]);
                 if (values != null)
                 {
                     values[this.index] = null;

@@ -30,8 +30,8 @@ public class FieldListData extends FieldData {
     public static final String listSeparator = SEPARATOR;
     public static final String b = SEPARATOR;
     /** Splits list text into elements. */
-    public static final char delimiter = ',';
-    public static final char DELIMITER = delimiter;
+    public static char delimiter = ',';
+    public static final char DELIMITER = ',';
 
     private static FieldListFormat defaultFormat;
 

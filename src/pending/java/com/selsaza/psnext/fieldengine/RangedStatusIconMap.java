@@ -43,6 +43,8 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 	public int type;
 	public ArrayList pairs;
 	public boolean ascending;
+	/** Where the pair's caption is drawn beside the icon (a SwingConstants position); -1 for no text. */
+	public int textPosition = -1;
 
 	public RangedStatusIconMap(String name, FieldData field) {
 		pairs = new ArrayList();
@@ -86,6 +88,7 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 		dataField = other.dataField;
 		type = other.type;
 		ascending = other.ascending;
+		textPosition = other.textPosition;
 		// The list is new and each pair is copied, but the boundary, icon and dataField objects
 		// stay shared.
 		pairs = new ArrayList();
@@ -127,6 +130,14 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 	/** */
 	public void setAscending(boolean ascending) {
 		this.ascending = ascending;
+	}
+
+	public int getTextPosition() {
+		return textPosition;
+	}
+
+	public void setTextPosition(int textPosition) {
+		this.textPosition = textPosition;
 	}
 
 	/**
@@ -216,7 +227,8 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 	/**
 	 * Raise VERSION_BASE and add a branch in readExternal whenever the written fields change.
 	 */
-	static final int VERSION_BASE = VERSION_WITH_INTERNAL_ID;
+	static final int VERSION_WITH_TEXT_POSITION = 3;
+	static final int VERSION_BASE = VERSION_WITH_TEXT_POSITION;
 
     /**
      *  Implements Externalizable
@@ -231,6 +243,7 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
         out.writeBoolean(ascending);
         // internalId comes last, so older streams simply stop before it.
         out.writeLong(internalId);
+        out.writeInt(textPosition);
     }
 
     /**
@@ -258,6 +271,9 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
         // for a fresh object.
         if ( version > VERSION_WITH_LOCALIZED_STRING ) {
             internalId = in.readLong();
+        }
+        if ( version >= VERSION_WITH_TEXT_POSITION ) {
+            textPosition = in.readInt();
         }
     }
 
@@ -302,10 +318,15 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 		}			
 	}
 
+	/** A ranged map belongs in the list of status icon maps. */
+	@Override
+	public boolean appliesTo(NamedItemList items) {
+		return items instanceof StatusIconMapList;
+	}
+
 	/**
 	 * Opens the editor for this map; the pairs are sorted when an ascending map was changed.
 	 */
-	@Override
 	public boolean edit(NamedItemList list) {
 		Sandbox sandbox = Util.getCurrentSandbox();
 		StatusIconMapEditDialog dialog = new StatusIconMapEditDialog(this, sandbox, list, false);
@@ -474,9 +495,9 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 		// Id lookup is used only in BY_ID mode with a known id; otherwise the map is found by
 		// name.
 		if ( resolveMode == ResolveMode.BY_NAME || getInternalId() == -1 ) {
-		    realVersion = (RangedStatusIconMap) sandbox.getStatusIconMaps().findByName( getName() );
+		    realVersion = (RangedStatusIconMap) sandbox.getStatusIconMapList().findByName( getName() );
 		} else if ( resolveMode == ResolveMode.BY_ID ) {
-		    realVersion = (RangedStatusIconMap) sandbox.getStatusIconMaps().findById( getInternalId() );
+		    realVersion = (RangedStatusIconMap) sandbox.getStatusIconMapList().findById( getInternalId() );
 		}
 		// Falls back to this unresolved reference when nothing is found.
 		return realVersion != null ? realVersion : this;

@@ -798,7 +798,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
 
         // When access control is neither active nor required, readDenied and allRecords keep their
         // current values (false and true after initFrom).
-        if (Util.accessControlActive() || Util.accessControlRequired())
+        if (Util.isAccessControlEnabled() || Util.isSecurityEnabled())
         {
             AccessControlManager aci = AccessControlManager.getInstance();
 

@@ -1529,7 +1529,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 	 * Stores a copy of the current list as the default for the bundle.
 	 */
 	public void onSaveAsDefault(ActionEvent ae) {
-		if (Util.canSaveDefaults() == true) {
+		if (Client.hasAdminAccess() == true) {
 			if (!this.accessList.isEmpty()) {
 				if (!validateBeforeSave()) {
 					return;
@@ -2154,7 +2154,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 				// but only while solution editing is on and the role comes from a bundle.
 				if (ai instanceof PermRolesSetupItem.RoleItem) {
 					Sandbox sb = Util.getSandbox();
-					if (Client.isSolutionEditing() && sb.isFromSolutionBundle(ai)) {
+					if (Client.isSolutionMode() && sb.isFromSolutionBundle(ai)) {
 						SolutionBundle[] bundles = sb.getSolutionBundles(ai,
 								1);
 						StringBuffer buf = new StringBuffer();

@@ -452,7 +452,7 @@ public class BasicAssignment extends PersistentObject
 
         // When the field has no data, this returns null rather than a default date. A new Date is
         // built each time, so callers may change it freely.
-        FieldDateData fdd = (FieldDateData) Util.getSandbox().getAssignmentFields().startField.getDataSafe(Util.getSandbox(), this, null, null, null);
+        FieldDateData fdd = (FieldDateData) Util.getSandbox().getAssignmentFields().scheduledStartField.getDataSafe(Util.getSandbox(), this, null, null, null);
         if (fdd != null) {
             return new Date(fdd.getLongValue());
         }
@@ -467,7 +467,7 @@ public class BasicAssignment extends PersistentObject
      */
     public Date getPlannedFinish() {
 
-        FieldDateData fdd = (FieldDateData) Util.getSandbox().getAssignmentFields().finishField.getDataSafe(Util.getSandbox(), this, null, null, null);
+        FieldDateData fdd = (FieldDateData) Util.getSandbox().getAssignmentFields().scheduledFinishField.getDataSafe(Util.getSandbox(), this, null, null, null);
         if (fdd != null) {
             return new Date(fdd.getLongValue());
         }
@@ -611,7 +611,7 @@ public class BasicAssignment extends PersistentObject
      * @return the duration of the task assigned to this object.
      */
     public double getDuration() {
-        FieldDurationData fdd = (FieldDurationData) Util.getSandbox().getAssignmentFields().durationField.getDataSafe(Util.getSandbox(), this, null, null, null);
+        FieldDurationData fdd = (FieldDurationData) Util.getSandbox().getAssignmentFields().totalDurationField.getDataSafe(Util.getSandbox(), this, null, null, null);
         if (fdd != null) {
             return fdd.getDuration();
         }

@@ -7,6 +7,8 @@ import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldCacher;
 import com.selsaza.psnext.fieldengine.FieldData;
 import com.selsaza.psnext.fieldengine.FieldDateData;
+import com.selsaza.psnext.fieldengine.FieldDoubleData;
+import com.selsaza.psnext.fieldengine.FieldEffortData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
@@ -297,6 +299,82 @@ public class BasicTask extends PersistentObject
   {
     Sandbox sandbox = Util.getSandbox();
     return storedDate(sandbox, sandbox.getInternalFields().finishDateField);
+  }
+
+  /** The value of an internal field kept in the task's user data (null when none is stored). */
+  private FieldData storedData(Field field)
+  {
+    if (userDataBlock == null)
+      return null;
+    return userDataBlock.getFieldData(Util.getSandbox(), field, null);
+  }
+
+  /** The task's start date as field data (null when none is stored). */
+  public FieldDateData getStartData()
+  {
+    FieldData data = storedData(Util.getSandbox().getInternalFields().startDateField);
+    return data instanceof FieldDateData ? (FieldDateData) data : null;
+  }
+
+  /** The task's finish date as field data (null when none is stored). */
+  public FieldDateData getFinishData()
+  {
+    FieldData data = storedData(Util.getSandbox().getInternalFields().finishDateField);
+    return data instanceof FieldDateData ? (FieldDateData) data : null;
+  }
+
+  /** The task's duration as field data. */
+  public FieldData getDurationData()
+  {
+    return storedData(Util.getSandbox().getInternalFields().durationField);
+  }
+
+  /** The task's due (required) date as field data. */
+  public FieldData getRequiredDateData()
+  {
+    return storedData(Util.getSandbox().getInternalFields().dueDateField);
+  }
+
+  /** The task's percent complete (0 when none is stored). */
+  public double getPercentComplete()
+  {
+    FieldData data = storedData(Util.getSandbox().getInternalFields().percentCompleteField);
+    return data instanceof FieldDoubleData ? ((FieldDoubleData) data).getDoubleValue() : 0.0;
+  }
+
+  /** The date the task was completed: its actual finish once it is 100% complete, else null. */
+  public Date getCompletedDate()
+  {
+    return getPercentComplete() >= 100.0 ? getActualFinish() : null;
+  }
+
+  /** The effort spent on the task. */
+  public double getActualEffort()
+  {
+    FieldData data = storedData(Util.getSandbox().getInternalFields().effortField);
+    return data instanceof FieldEffortData ? ((FieldEffortData) data).getDoubleValue() : 0.0;
+  }
+
+  /** The effort left: the task's work less the effort spent, never below 0. */
+  public double getRemainingEffort()
+  {
+    FieldData data = storedData(Util.getSandbox().getInternalFields().workField);
+    double work = data instanceof FieldDoubleData ? ((FieldDoubleData) data).getDoubleValue() : 0.0;
+    return Math.max(0.0, work - getActualEffort());
+  }
+
+  /** The task's title: its name. */
+  public String getTitle()
+  {
+    return name;
+  }
+
+  /** The task's description: the text of its note. */
+  public String getDescription()
+  {
+    FieldData data = storedData(Util.getSandbox().getInternalFields().noteField);
+    return data instanceof com.selsaza.psnext.fieldengine.FieldStringData
+        ? ((com.selsaza.psnext.fieldengine.FieldStringData) data).getString() : null;
   }
 
   private Date storedDate(Sandbox sandbox, Field field)

@@ -1747,6 +1747,17 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		return getInstanceState();
 	}
 
+	/**
+	 * Shows a layout action item: in a tab of its own (found by the item's name, else added) when newTab is
+	 * set, else in this component; the item's layout is applied there.
+	 */
+	@Override
+	public void handleActionItem(LayoutActionItem item, boolean newTab) {
+		final Component target = newTab ? LayoutActionItem.Helper.getComponent(item) : this;
+		if (target instanceof DockableComponent)
+			((DockableComponent) target).applyLayoutAction(item, true);
+	}
+
 	/** Same as {@link #applyLayoutAction(LayoutActionItem, boolean)}. */
 	public void applyLayout(LayoutActionItem layoutAction, boolean bFullApply) {
 		applyLayoutAction(layoutAction, bFullApply);

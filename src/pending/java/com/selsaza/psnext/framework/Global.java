@@ -1623,9 +1623,9 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
       case 7:
         return s2.getOrganizations().hierarchyIterator();
       case 8:
-        return s2.getJobClasses().hierarchyIterator();
+        return s2.getJobClasses().getSubtreeIterator();
       case 9:
-        return s2.getSkills().hierarchyIterator();
+        return s2.getSkills().getSubtreeIterator();
       case 19:
         return s2.getProjectResources().hierarchyIterator();
       default:

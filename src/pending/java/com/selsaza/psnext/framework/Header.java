@@ -846,7 +846,7 @@ public class Header extends DefaultPreferenceItem implements
             case 12:
                 return Client.getInstance().getUserName();
             case 13:
-                return Client.getApplicationTitle();
+                return Client.getPrintTitle();
             case 14:
                 // Page, row and column are zero-based in the provider, so 1 is added for display.
                 // For example, page 0 prints as "1", and a non-positive result prints as a single

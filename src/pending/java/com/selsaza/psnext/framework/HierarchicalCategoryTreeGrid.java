@@ -209,7 +209,7 @@ public class HierarchicalCategoryTreeGrid extends FieldDataProviderTreeGrid
 				} else if (root instanceof Skill) {
 					changeType = 15;
 				}
-				Util.getServices().getEventBus().post(this, changeType);
+				Util.getSandbox().getEventBus().post(this, changeType);
 			}
 		}
 	}
@@ -303,9 +303,9 @@ public class HierarchicalCategoryTreeGrid extends FieldDataProviderTreeGrid
 				}
 				// Registers the selected category under its provider id and this grid's listId
 				// before the event is posted, so listeners can read it.
-				Util.getServices().register(cat.getFieldDataProviderId(),
+				Util.getSandbox().register(cat.getFieldDataProviderId(),
 						listId, cat);
-				Util.getServices().getEventBus().post(this, changeType);
+				Util.getSandbox().getEventBus().post(this, changeType);
 			}
 		} else if (event.type == 4) {
 			int changeType = -1;
@@ -332,7 +332,7 @@ public class HierarchicalCategoryTreeGrid extends FieldDataProviderTreeGrid
 			}
 			sandbox3.getCollectionStore().setCollection(listId,
 					providers[0].getFieldDataProviderId(), rows);
-			Util.getServices().getEventBus().post(this, changeType);
+			Util.getSandbox().getEventBus().post(this, changeType);
 		}
 	}
 

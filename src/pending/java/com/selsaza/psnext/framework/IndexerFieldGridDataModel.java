@@ -54,7 +54,7 @@ public abstract class IndexerFieldGridDataModel extends FieldGridDataModel {
     public abstract ExtIterator getBackingIterator();
 
     @Override
-    public FieldDataProvider getProviderAt(int row, int column,
+    public FieldDataProvider getProvider(int row, int column,
             boolean ignoreSubReferenceColumn) {
         // The column is ignored: every cell of a row shares the row's provider.
         return (FieldDataProvider) rowDataModel.getRowData(row);
@@ -64,11 +64,11 @@ public abstract class IndexerFieldGridDataModel extends FieldGridDataModel {
      * no effect. Data model is read-only
      **/
     @Override
-    public void setProviderAt(int row, int column, FieldDataProvider rowData) {
+    public void setProvider(int row, int column, FieldDataProvider rowData) {
     }
 
     @Override
-    public Field getFieldAt(int row, int column, FieldDataProvider provider) {
+    public Field getField(int row, int column, FieldDataProvider provider) {
         return getColumnModel().getFieldForProvider(column, provider);
     }
 

@@ -140,9 +140,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.customize.CustomCommandList customCommandList;
     private Object customTimeScales;
     private Object customization;
-    private Object cyValue;
     private Object daOrganizationManager;
-    private Object daValue;
     private Object dataSet;
     private com.selsaza.psnext.dbinterface.Database database;
     private Object dateCategory;
@@ -165,7 +163,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object documentIndex;
     private Object documentSet;
     private com.selsaza.psnext.collaboration.DocumentsComponent documentsComponent;
-    private Object dsValue;
     private long editDate;
     private boolean editFieldPropertiesValue;
     private Object editLog;
@@ -413,7 +410,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object roleRelations;
     private Object root;
     private Object rootData;
-    private Object rowModelNotifier;
+    private RowModelNotifier rowModelNotifier;
     private com.selsaza.psnext.costmgr.SampleCost sampleCost;
     private com.selsaza.psnext.costmgr.SampleCostCategory sampleCostCategory;
     private com.selsaza.psnext.fieldengine.SampleFieldListProvider sampleFieldListProvider;
@@ -437,7 +434,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object savedSearches;
     private Object scaleSettings;
     private Object scheduleData;
-    private Object scheduledLabelDefaults;
+    private GanttLabelDefaults scheduledLabelDefaults;
     private Object scheduler;
     private Object schedulingOptions;
     private Object schema;
@@ -518,7 +515,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private int transactionMode;
     private javax.swing.tree.TreeNode treeNode;
     private Object typeSettings;
-    private Object unscheduledLabelDefaults;
+    private GanttLabelDefaults unscheduledLabelDefaults;
     private Object updateQueue;
     private com.selsaza.psnext.framework.User user;
     private com.selsaza.psnext.sysadmin.UserGridDataModel userGridDataModel;
@@ -2043,8 +2040,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long currentWorkspaceId;
 
-    public Object cy() {
-        return cyValue;
+    /** The cost categories of the sandbox (its iterator is getCostCategories()). */
+    public List<Object> cy() {
+        return registered("CostCategories");
     }
 
     public com.selsaza.psnext.framework.UnitGroup d(long arg0) {
@@ -2067,8 +2065,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public long d6;
 
-    public Object da() {
-        return daValue;
+    /** The root of the pending (re)organization tree. */
+    public com.selsaza.psnext.framework.ReOrganization da() {
+        return reOrganization;
     }
 
     public long dataContext;
@@ -2141,8 +2140,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return iterate("documentType");
     }
 
-    public Object ds() {
-        return dsValue;
+    /** The sandbox's list of cost items. */
+    public com.selsaza.psnext.costmgr.CostList ds() {
+        return lazy_costList();
     }
 
     public com.selsaza.psnext.framework.ProjectHash.HashFinder e2;
@@ -5919,8 +5919,31 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public Object getRowModelNotifier() {
+    /** Tells the grids sharing a distribution row layout that a row model changed. */
+    public RowModelNotifier getRowModelNotifier() {
+        if (rowModelNotifier == null)
+            rowModelNotifier = new RowModelNotifier();
         return rowModelNotifier;
+    }
+
+    /**
+     * Notifies its listeners (grids sharing a row layout) of a changed row model: the model is the message
+     * source and the row index the message code.
+     */
+    public static class RowModelNotifier extends com.selsaza.psnext.util.MessageNotifier {
+        private static final long serialVersionUID = 1L;
+
+        public void rowModelChanged(com.selsaza.psnext.spreadsheet.GridRowModel rowModel, int rowIndex) {
+            fire(rowModel, rowIndex);
+        }
+    }
+
+    /** The default label and sub-label fields of the scheduled and unscheduled Gantt bars. */
+    public static class GanttLabelDefaults {
+        public com.selsaza.psnext.fieldengine.Field scheduledLabel;
+        public com.selsaza.psnext.fieldengine.Field scheduledSubLabel;
+        public com.selsaza.psnext.fieldengine.Field unscheduledLabel;
+        public com.selsaza.psnext.fieldengine.Field unscheduledSubLabel;
     }
 
     public com.selsaza.psnext.mywork.SampleTimesheet getSample(int arg0) {
@@ -5999,7 +6022,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scheduleData;
     }
 
-    public Object getScheduledLabelDefaults() {
+    /** The default labels of scheduled Gantt bars: the task name, with the resource names below. */
+    public GanttLabelDefaults getScheduledLabelDefaults() {
+        if (scheduledLabelDefaults == null) {
+            scheduledLabelDefaults = new GanttLabelDefaults();
+            scheduledLabelDefaults.scheduledLabel = getTaskFields().nameField;
+            scheduledLabelDefaults.scheduledSubLabel = getTaskFields().resourceNames;
+        }
         return scheduledLabelDefaults;
     }
 
@@ -6795,7 +6824,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_fieldACLList();
     }
 
-    public Object getUnscheduledLabelDefaults() {
+    /** The default labels of unscheduled Gantt bars: the task name, with the resource names below. */
+    public GanttLabelDefaults getUnscheduledLabelDefaults() {
+        if (unscheduledLabelDefaults == null) {
+            unscheduledLabelDefaults = new GanttLabelDefaults();
+            unscheduledLabelDefaults.unscheduledLabel = getTaskFields().nameField;
+            unscheduledLabelDefaults.unscheduledSubLabel = getTaskFields().resourceNames;
+        }
         return unscheduledLabelDefaults;
     }
 
@@ -7736,12 +7771,32 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("loadWorkflows", db);
     }
 
-    public void lock(long arg0) {
-        fireChange("lock", arg0);
+    public void lock(long arg0) throws LockException {
+        lock(arg0, 0L);
     }
 
-    public void lock(long arg0, long arg1, int arg2, boolean arg3) {
-        fireChange("lock", arg0, arg1, arg2, arg3);
+    public void lock(long arg0, long arg1, int arg2, boolean arg3) throws LockException {
+        lock(arg0, arg1);
+    }
+
+    /** The setup items (bit flags of the lock masks) this sandbox holds locked. */
+    private long lockedSetupMask;
+
+    /**
+     * Locks the setup items of a mask that are not yet in the held mask; answers the items it locked, which
+     * the caller adds to its held mask and passes to commit(long) at the end.
+     */
+    public long lock(long mask, long heldMask) throws LockException {
+        long locked = mask & ~heldMask;
+        lockedSetupMask |= locked;
+        fireChange("lock", mask);
+        return locked;
+    }
+
+    /** Commits the changes of the setup items of a lock mask and releases their locks. */
+    public void commit(long lockMask) {
+        fireChange("commit", lockMask);
+        lockedSetupMask &= ~lockMask;
     }
 
     public void lock(long arg0, boolean arg1) {
@@ -8935,6 +8990,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void unlock(long arg0) {
+        lockedSetupMask &= ~arg0;
         fireChange("unlock", arg0);
     }
 

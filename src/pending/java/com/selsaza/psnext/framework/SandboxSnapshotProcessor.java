@@ -1046,17 +1046,17 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					}
 					objStream2.writeObject(null);
 
-					it = getJobClassifications().treeElements();
+					it = getJobClassifications().getSubtreeIterator();
 					for( it.reset(); it.hasNext(); )
 						objStream2.writeObject(it.next());
 					objStream2.writeObject(null);
 
-					it = getSkills().treeElements();
+					it = getSkills().getSubtreeIterator();
 					for( it.reset(); it.hasNext(); )
 						objStream2.writeObject(it.next());
 					objStream2.writeObject(null); 
   
-					it = getPortfolioFolders().treeElements();
+					it = getPortfolioFolders().getSubtreeIterator();
 					for( it.reset(); it.hasNext(); )
 						objStream2.writeObject(it.next());
 					objStream2.writeObject(null);

@@ -1427,7 +1427,7 @@ public class User extends BasicUser
   }
 
   public void resolveReferences(boolean saveOrg) {
-    this.resolveReferences(saveOrg, Util.getCurrentUserID());
+    this.resolveReferences(saveOrg, Client.getCurrentUserId());
   }
 
   public void resolveReferences(boolean saveOrg, long loggedInAs) {

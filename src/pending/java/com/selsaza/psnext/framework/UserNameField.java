@@ -141,6 +141,12 @@ abstract public class UserNameField extends DefaultField
   @Override
   abstract public BasicUser lookupUser( FieldSandbox sandbox, FieldDataProvider provider);
 
+  /** The criteria the users offered by the selection dialog must meet; null offers every user. */
+  protected com.selsaza.psnext.util.Criteria getSelectionFilter()
+  {
+    return null;
+  }
+
   //---------------------------------------------------------------------------
   // @see com.selsaza.psnext.fieldengine.DefaultField#storeData(
   //   com.selsaza.psnext.fieldengine.FieldSandbox, 
@@ -154,7 +160,7 @@ abstract public class UserNameField extends DefaultField
     throws FieldPutDataException
   {
     // get the planner name from the data
-    String strValue = ((FieldStringData) data).getText( (FieldFormat) null);
+    String strValue = ((FieldStringData) data).getText();
     // A blank or whitespace-only value clears the user instead of being looked up; a null text
     // would throw here.
     if (strValue.trim().length() == 0)
@@ -286,7 +292,7 @@ abstract public class UserNameField extends DefaultField
             String userName = dlg.getSelectedUser().getDisplayName2();
             // Only the editor text changes; the user is resolved later through storeData by
             // display name.
-            buttonEditor.setText( userName);
+            buttonEditor.setValue3( userName);
             container.isEditing();
           }
         }
@@ -300,7 +306,6 @@ abstract public class UserNameField extends DefaultField
   //---------------------------------------------------------------------------
   // No in-place editor for this field
   //---------------------------------------------------------------------------
-  @Override
   public boolean hasInPlaceEditor()
   {
     return false;

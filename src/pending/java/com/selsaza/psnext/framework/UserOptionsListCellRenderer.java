@@ -66,7 +66,7 @@ public class UserOptionsListCellRenderer extends DefaultListCellRenderer {
 		NamedItem[] array;
 		// Related-item prefixes are shown only in the full client; otherwise the list has no
 		// related items.
-		if (Client.isFullClient()) {
+		if (Util.isFatClient()) {
 			array = sandbox.getRelatedItems(node.mOptionItem, 1);
 		}
 		else {

@@ -138,7 +138,7 @@ public class UserOptionsObject
 				{
 					EmailUserOptions n = new EmailUserOptions();
 					n.saveUserOptions( clientSession );
-					Person localPerson = Util.getObjectCache().findPerson(Client.getCurrentUser().getPersonID());
+					Person localPerson = Util.getSandbox().findPerson(Client.getCurrentUser().getPersonID());
 					if (localPerson != null)
 						localPerson.setGroupId( Client.getCurrentUser().getPerson().getGroupId() );
 				}

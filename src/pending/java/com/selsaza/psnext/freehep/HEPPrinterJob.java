@@ -54,7 +54,7 @@ public class HEPPrinterJob extends PrinterJob {
         // Shared by every job and by the page-setup dialog, so options chosen there apply to all
         // later PDF prints.
         pdfProperties = new UserProperties(PDFGraphics2D.getDefaultProperties());
-        pdfProperties.setProperty(PDFGraphics2D.AUTHOR, Client.getInstance().getUserFullName());
+        pdfProperties.setProperty(PDFGraphics2D.AUTHOR, Client.getInstance().getPersonName().getDisplayName());
         pdfProperties.setProperty(PDFGraphics2D.TITLE, res.getString("PSNext"));
         pdfProperties.setProperty(PDFGraphics2D.SUBJECT, res.getString("PSNext1"));
     }
@@ -267,7 +267,7 @@ public class HEPPrinterJob extends PrinterJob {
     }
 
     public static boolean pageSetup(String reportName) {
-        return HEPPrinterJob.pageSetup(Client.getPreferences().getPageSetups().find((Object) reportName));
+        return HEPPrinterJob.pageSetup((PageSetupPreference) Client.getPreferences().getPageSetupPreferenceList().findByName(reportName));
     }
 
     public static void setPDFPropertiesdFrom(PageSetupPreference pageSetupPreference) {

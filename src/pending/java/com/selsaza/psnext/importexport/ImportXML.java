@@ -1682,7 +1682,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				final long y = cost.getInternalId();
 				if (y <= -1000L
 						&& ((cost.getDBstate() == 2) || (cost.getDBstate() == 3))) {
-					cost.setId(Client.nextId());
+					cost.setInternalID(Client.nextId());
 					getSandbox().getCosts().remove(y);
 					getSandbox().getCosts().add((OrganizedPO) cost);
 				}
@@ -5305,7 +5305,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
             if (result == null)
             {
-                newJobClass.setTemporaryId(nextTempId());
+                newJobClass.setInternalId(nextTempId());
 
                 // A ParentId that does not resolve falls through to the root, so the new class
                 // becomes a child of the root instead of being dropped.
@@ -5449,7 +5449,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
     // under the root when ParentId names no known skill, or are added directly when the sandbox
     // has no root.
     if (foundSkill == null) {
-      skill.setId(nextTempId());
+      skill.setInternalId(nextTempId());
       skill.setDBstate(2);
       if (parentSkill != null) {     // if parent exists
         parentSkill.addChild(skill);
@@ -5458,7 +5458,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         // to the root in that case. So it runs only when getRootSkill returned null earlier but
         // not now.
         if (!bParent) {
-          skill.setId(1L);
+          skill.setInternalId(1L);
           getSandbox().addSkill(skill);
           skill.setDBstate(1);
           skill.setDBstate(3);
@@ -5569,13 +5569,13 @@ public class ImportXML implements WorkerThreadManager.Worker {
     // The placement rules match importSkill. A folder with no ParentId is added at the sandbox
     // level with id 1 and ends in state 3.
     if (foundFolder == null) {
-      pFolder.setId(nextTempId());
+      pFolder.setInternalId(nextTempId());
       pFolder.setDBstate(2);
       if (parentFolder != null) {     // if parent exists
         parentFolder.addChild(pFolder);
       } else if (getSandbox().getRootPortfolioFolder() != null) {
         if (!bParent) {
-          pFolder.setId(1L);
+          pFolder.setInternalId(1L);
           getSandbox().addPortfolioFolder(pFolder);
           pFolder.setDBstate(1);
           pFolder.setDBstate(3);

@@ -1247,7 +1247,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
         }
     
 	    @Override
-	    public Component getOwnerComponent() {
+	    public Component getFocusComponent() {
 	        return CalendarPlugin.this;
         }
     

@@ -285,7 +285,7 @@ public class MyGanttPlugin extends JPanel implements MyWorkPlugin, ExtActionDele
         }
 
         @Override
-        public Component getComponent3() {
+        public Component getFocusComponent() {
             return ganttView;
         }
 

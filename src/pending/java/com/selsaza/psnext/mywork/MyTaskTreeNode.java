@@ -1677,7 +1677,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 	 */
 	public void setPlannerBounds(int x, int y, int width, int height)
 	{
-		plugin.taskGrid.setPlannerBounds(x, y, width, height);
+		plugin.taskGrid.refreshCells(x, y, width, height);
 	}//end method setPlannerBounds
 
 

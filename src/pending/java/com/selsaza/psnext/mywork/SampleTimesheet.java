@@ -164,8 +164,8 @@ public class SampleTimesheet extends SampleFieldListProvider
             sandbox.getTaskFields().durationField, bundle, "Duration", 129);
         durationField.setLabel("fldTimesheet.Duration");
         addField(durationField);
-        percentCompletedField = new AssignmentIndirectField(7, sandbox.getAssignmentFields().percentCompletedField,
-            sandbox.getTaskFields().percentCompletedField, bundle, "_Completed", 129);
+        percentCompletedField = new AssignmentIndirectField(7, sandbox.getAssignmentFields().effortPercentCompleteField,
+            sandbox.getTaskFields().percentCompleteField, bundle, "_Completed", 129);
         percentCompletedField.setLabel("fldTimesheet.PercentCompleted");
         addField(percentCompletedField);
         weekTotalsField = new Timesheet.StringField(sandbox, 9, bundle, "Week_Totals", 5);
@@ -196,7 +196,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         addField(projectIdField);
         workPackageNameField = new WorkPackageNameField(sandbox);
         addField(workPackageNameField);
-        workPackageIdField = new WorkPackageIndirectField(33, sandbox.getTaskFields().internalIdField, bundle, "WPID", 1);
+        workPackageIdField = new WorkPackageIndirectField(33, sandbox.getTaskFields().internalId, bundle, "WPID", 1);
         workPackageIdField.setLabel("fldTimesheet.WorkPackageID");
         addField(workPackageIdField);
         workPackageTaskIdField = new WorkPackageIndirectField(22, sandbox.getTaskFields().idField, bundle, "WPTASKID", 1);
@@ -512,7 +512,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             }
             // Pinning is only writable on rows whose assignment uid equals the current resource
             // id.
-            if(aRef != null && aRef.getAssignmentUid() == Client.getCurrentResourceId())
+            if(aRef != null && aRef.getAssignmentUid() == Client.getPersonId())
                 return true;
             else
                 return false;

@@ -107,7 +107,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         taskTree = new MyTaskTree(preferenceContainer, this);
         // Grid preferences are initialized before the models are built, since the models read them
         // through the container.
-        preferenceContainer.getPreference().getGridPreferences(this.sandbox).initialize(this.sandbox);
+        preferenceContainer.getPreference().getGridPreferences(this.sandbox).setSandbox(this.sandbox);
         dataModel = new MyTaskGridDataModel(this, taskTree, preferenceContainer);
         rowModel = new MyTaskGridRowModel(this, preferenceContainer);
         columnModel = new MyTaskGridColumnModel(preferenceContainer);
@@ -972,7 +972,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return TasksPlugin.this;
         }
 
@@ -1022,7 +1022,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return TasksPlugin.this;
         }
 
@@ -1095,7 +1095,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return TasksPlugin.this;
         }
 
@@ -1119,7 +1119,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return TasksPlugin.this;
         }
 

@@ -52,6 +52,11 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
 
   private int totalValue = 60;
 
+  // Tolerance (percent) below and above the external (expected) total before the timesheet total
+  // is flagged.
+  private int lowerTolerancePercent = 10;
+  private int upperTolerancePercent = 10;
+
   public TimesheetGridPreferences() {}
 
   public TimesheetGridPreferences(Sandbox sandbox, int timesheetId, TimesheetGridPrefs prefs) {
@@ -150,6 +155,8 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
     this.compactView = opt.compactView;
     this.headerRowHeight = opt.headerRowHeight;
     this.dataRowHeight = opt.dataRowHeight;
+    this.lowerTolerancePercent = opt.lowerTolerancePercent;
+    this.upperTolerancePercent = opt.upperTolerancePercent;
   }
 
   /**
@@ -354,9 +361,9 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
   }
 
   public void writeExternal(ObjectOutput out) throws IOException {
-    // Format version 5; fonts are no longer written, so readExternal reads them only for versions
+    // Format version 6; fonts are no longer written, so readExternal reads them only for versions
     // below 5.
-    out.writeInt(5);
+    out.writeInt(6);
     out.writeInt(this.viewIndex);
 
     out.writeObject(columnModel);
@@ -367,6 +374,8 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
     out.writeInt(headerRowHeight);
     out.writeInt(dataRowHeight);
     out.writeBoolean(compactView);
+    out.writeInt(lowerTolerancePercent);
+    out.writeInt(upperTolerancePercent);
   }
 
   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -402,6 +411,11 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
 
     if (version >= 4) {
       this.compactView = in.readBoolean();
+    }
+
+    if (version >= 6) {
+      this.lowerTolerancePercent = in.readInt();
+      this.upperTolerancePercent = in.readInt();
     }
   }
 
@@ -455,5 +469,21 @@ public class TimesheetGridPreferences implements Cloner, Externalizable, ItemRef
 
   public void setUseExternalTotals(final boolean useExternalTotal) {
     this.useExternalTotals = useExternalTotal;
+  }
+
+  public int getLowerTolerancePercent() {
+    return this.lowerTolerancePercent;
+  }
+
+  public void setLowerTolerancePercent(final int lowerTolerancePercent) {
+    this.lowerTolerancePercent = lowerTolerancePercent;
+  }
+
+  public int getUpperTolerancePercent() {
+    return this.upperTolerancePercent;
+  }
+
+  public void setUpperTolerancePercent(final int upperTolerancePercent) {
+    this.upperTolerancePercent = upperTolerancePercent;
   }
 }

@@ -29,7 +29,7 @@ public class TimesheetHeaderColumnModel extends GridColumnModelAdapter
 
     private TimesheetGridPreferences getPreferences()
     {
-        return preferenceContainer.getActivePreference().getGridPreferences(Util.getCurrentView());
+        return preferenceContainer.getActivePreference().getGridPreferences(Util.getSandbox());
     }
 
     @Override

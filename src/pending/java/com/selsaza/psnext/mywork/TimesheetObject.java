@@ -341,7 +341,7 @@ public class TimesheetObject extends PersistentObject implements
 	public DatedNote findNoteForDate(PlainDate day) {
 		if (getNotes() != null) {
 			Iterator myit = getNotes().iterator();
-			PlainDate notedate = new PlainDate(Client.getCalendar(),
+			PlainDate notedate = new PlainDate(Client.getPlainTimeZone(),
 					day.getMillis());
 			notedate.truncateToDay(); // insure truncated to day
 			// The window runs from 23:59:59 of the previous day to 23:59:59 of this day, both

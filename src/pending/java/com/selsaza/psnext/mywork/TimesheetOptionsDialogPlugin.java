@@ -462,11 +462,11 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
             //If invalid values exist, revert to default values
             if (invalidMin) {
                 minTotalsField.setValue(
-                    new Integer(preference.getGridPreferences(Util.getSandbox()).getExpectedTotalsMinDeviation()));
+                    new Integer(preference.getGridPreferences(Util.getSandbox()).getLowerTolerancePercent()));
             }
             if (invalidMax) {
                 maxTotalsField.setValue(
-                    new Integer(preference.getGridPreferences(Util.getSandbox()).getExpectedTotalsMaxDeviation()));
+                    new Integer(preference.getGridPreferences(Util.getSandbox()).getUpperTolerancePercent()));
             }
         }
     }
@@ -503,19 +503,19 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
 		showUnreadNotesCheck.setSelected(preference.isShowUnreadNotesTasks());
         showSubmittedNoActualsCheck.setSelected(preference.isShowSubmittedNoActuals());
         showSubmittedZeroActualsCheck.setSelected(preference.isShowSubmittedZeroActuals());
-		showDistrTotalsCheck.setSelected(preference.getGridPreferences(Util.getSandbox()).isShowDistrFieldsTotals());
+		showDistrTotalsCheck.setSelected(preference.getGridPreferences(Util.getSandbox()).isShowAll());
         if (scopeType == 0
     		&& Util.getSandbox().getTimeTrackingObject().getAllowUserToIndividuallyModifyTimePreferences()) {
             // The time-units combo has one extra leading entry, the system default added before
             // fillTimeEntryCombo, so the stored value is shifted by one. A preference of 0 selects
             // index 1, and index 0 maps back to -1 in reset. Keep this in step with the
             // subtraction there.
-            actualTimeUnitsCombo.setSelectedIndex(preference.getActualTimeEntryUnits() + 1);
-            TimeTrackingPanel.selectDateRangeScale(preference.getDateRangeScale(), dateRangeScaleCombo, 1);
+            actualTimeUnitsCombo.setSelectedIndex(preference.getTimeScaleIndex() + 1);
+            TimeTrackingPanel.selectDateRangeScale(preference.getTimeScale(), dateRangeScaleCombo, 1);
         }
-		showExpectedTotalsCheck.setSelected(preference.getGridPreferences(Util.getSandbox()).isShowExpectedTotals());
-		minTotalsField.setValue(new Integer(preference.getGridPreferences(Util.getSandbox()).getExpectedTotalsMinDeviation()));
-		maxTotalsField.setValue(new Integer(preference.getGridPreferences(Util.getSandbox()).getExpectedTotalsMaxDeviation()));
+		showExpectedTotalsCheck.setSelected(preference.getGridPreferences(Util.getSandbox()).hasExternalTotals());
+		minTotalsField.setValue(new Integer(preference.getGridPreferences(Util.getSandbox()).getLowerTolerancePercent()));
+		maxTotalsField.setValue(new Integer(preference.getGridPreferences(Util.getSandbox()).getUpperTolerancePercent()));
 
 		// Expected totals can only be turned on when an external totals field is configured. This
 		// must happen before updateTotalsEnabled, which reads the enabled state.
@@ -527,8 +527,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
 		updateTotalsEnabled();
 
 		if (Util.getSandbox().getTimeTrackingObject().getAllowCorrections()) {
-			showCorrectionsCheck.setSelected(preference.getGridPreferences(Util.getSandbox())
-				.isShowCorrectionsRows());
+			showCorrectionsCheck.setSelected(preference.isIncludeCorrections());
 		}
 
 		refreshHelpKey();
@@ -653,7 +652,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
         preference.copyFrom(originalPreference);
         preference.getGridPreferences(Util.getSandbox()).copyFrom(gridPreferences);
         preference.getGridPreferences(Util.getSandbox()).notifyChanged();
-        preference.getGridPreferences(Util.getSandbox()).setShowDistrFieldsTotals(showDistrTotalsCheck.isSelected());
+        preference.getGridPreferences(Util.getSandbox()).setShowAll(showDistrTotalsCheck.isSelected());
 
         int min = 0;
         int max = 0;
@@ -685,12 +684,11 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
             return;
         }
 
-        preference.getGridPreferences(Util.getSandbox()).setShowExpectedTotals(showExpectedTotalsCheck.isSelected());
-        preference.getGridPreferences(Util.getSandbox()).setExpectedTotalsMinDeviation(min);
-        preference.getGridPreferences(Util.getSandbox()).setExpectedTotalsMaxDeviation(max);
+        preference.getGridPreferences(Util.getSandbox()).setUseExternalTotals(showExpectedTotalsCheck.isSelected());
+        preference.getGridPreferences(Util.getSandbox()).setLowerTolerancePercent(min);
+        preference.getGridPreferences(Util.getSandbox()).setUpperTolerancePercent(max);
 		if (Util.getSandbox().getTimeTrackingObject().getAllowCorrections()) {
-	        preference.getGridPreferences(Util.getSandbox())
-	        	.setShowCorrectionsRows(showCorrectionsCheck.isSelected());
+	        preference.setIncludeCorrections(showCorrectionsCheck.isSelected());
 		}
     	preference.setShowParentTasks(showParentTasksCheck.isSelected());
         preference.setShowSubmittedNoActuals(showSubmittedNoActualsCheck.isSelected());
@@ -702,7 +700,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
         	&& Util.getSandbox().getTimeTrackingObject().getAllowUserToIndividuallyModifyTimePreferences()) {
             // This is the inverse of the +1 in attachDialog. Index 0, the system-default entry, is
             // stored as -1.
-            preference.setActualTimeEntryUnits(actualTimeUnitsCombo.getSelectedIndex() - 1);
+            preference.setTimeScaleIndex(actualTimeUnitsCombo.getSelectedIndex() - 1);
 			int scaleIndex = dateRangeScaleCombo.getSelectedIndex();
 			// These indexes must match the order in which fillScaleCombo(…, true) fills
 			// the combo: 0 is no override (null), 1 is week, 2 is month, and any later entry is a

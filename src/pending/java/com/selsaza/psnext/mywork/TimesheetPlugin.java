@@ -2633,7 +2633,7 @@ public class TimesheetPlugin extends JPanel implements
         }
 
         @Override
-        public Component getComponent3()
+        public Component getFocusComponent()
         {
             return TimesheetPlugin.this;
         }
@@ -2842,7 +2842,7 @@ public class TimesheetPlugin extends JPanel implements
         }
 
         @Override
-        public Component getComponent3()
+        public Component getFocusComponent()
         {
             return (Component) plugin;
         }

@@ -442,7 +442,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
 
         AccessControlList newList = null;
         if (Util.isAccessControlEnabled())
-            newList = Client.getDefaultAccessList(Util.getPreferences(), "AccessPortfolioFolderBundle");
+            newList = Client.getDefaultAccessControlList(Util.getSandbox(), "AccessPortfolioFolderBundle");
 
         if (newList != null) {
             accessList.clear();

@@ -240,7 +240,7 @@ public class RankingData extends PersistentObject
             this.rankingBlob = rankingBlob;
             // With writeLock set, the row is stored as locked by this client's lock owner.
             // Otherwise it is stored with lock 0.
-            this.setInternalLock(writeLock ? Client.getLockOwnerId() : 0l);
+            this.setInternalLock(writeLock ? Client.getCurrentUserId() : 0l);
             this.setSessionID(this.getSessionID());
 
             this.setInternalVersion(-99);

@@ -1206,7 +1206,7 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
                                     task.saveBaseline (index, savedMode);
                                     task.getOwnerProject ().setBaselineDate (index, now);
                                     task.getOwnerProject ().markDirty ();
-                                    task.invalidate ();
+                                    task.refresh ();
                                 }
                             }
                         }

@@ -215,8 +215,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     ((RowModel) fieldGrid.getRowModel()).setGrid(fieldGrid);
 
     // Initial fields for first column
-    fieldGrid.setFields(new Field[] { sandbox.getCostFields().costNameField, sandbox.getTaskFields().taskNameField,
-        sandbox.getProjectFields().projectNameField });
+    fieldGrid.setFields(new Field[] { sandbox.getCostFields().costNameField, sandbox.getTaskFields().nameField,
+        sandbox.getProjectFields().nameField });
     fieldGrid.addSelectionListener(this);
 
     // Distr field grid models

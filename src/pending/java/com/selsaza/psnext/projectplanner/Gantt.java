@@ -1150,7 +1150,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * @param y
 		 */
 		private void drawDateGridLines(Graphics gi, int x, int y) {
-			if (viewPreference.z()) {
+			if (viewPreference.isShowDateGridLines()) {
 				PlainDate date = new PlainDate(sandbox.k(),
 						timeAxis.getSelectedPosition());
 				int currentX;
@@ -1382,7 +1382,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (start == end) { // draw a symbol
 				region.a(gi, startX, rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
-						.ad());
+						.isShowShadows());
 			} else {
 				int endX = timeAxis.toPixel(end);
 				if (endX > startX || !noGap) {
@@ -1406,7 +1406,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (region != null) {
 				region.b(gi, timeAxis.toPixel(date), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
-						.ad());
+						.isShowShadows());
 			}
 		}
 
@@ -1423,7 +1423,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (region != null) {
 				region.c(gi, timeAxis.toPixel(date), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
-						.ad());
+						.isShowShadows());
 			}
 		}
 
@@ -1441,7 +1441,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				RowSet rowSet, GanttBarData data, int viewWidth) {
 
 			// draw divider if enabled
-			if (viewPreference.x() && gi != null) {
+			if (viewPreference.isShowRowDividers() && gi != null) {
 				gi.setColor(Color.lightGray);
 				gi.drawLine(0, rowInfo.y + rowInfo.height, viewWidth, rowInfo.y
 						+ rowInfo.height);
@@ -1755,7 +1755,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			if (gi != null && rangeStart <= dataDate && dataDate <= rangeEnd) {
 				symbol.a(gi, timeAxis.toPixel(dataDate), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
-						.ad());
+						.isShowShadows());
 			}
 		}
 
@@ -2413,7 +2413,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						rowInfo, rowIndex);
 
 				// fill the shadow set with the calculated bars
-				if (viewPreference.ad() && gi != null) {
+				if (viewPreference.isShowShadows() && gi != null) {
 					Rectangle clip = gi.getClipBounds();
 					for (int x = 0; x < allRegions.size(); ++x) // regions
 					{
@@ -2442,7 +2442,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				// render the shadow set representing the bars
 				shadowMap.clear();
-				if (viewPreference.ad() && gi != null) {
+				if (viewPreference.isShowShadows() && gi != null) {
 					Iterator iter = shadowSet.iterator();
 					ArrayList overflow = new ArrayList();
 
@@ -2537,16 +2537,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// display scrolled to start
 			timeAxis.setSelectedTime(timeAxis.getMinTime());
 
-			boolean isAutorefresh = viewPreference.ac();
-			boolean isLinked = viewPreference.ab();
-			// The saved flags are put back into each other's setter: showLinks gets the old
-			// auto-refresh value and autoRefresh gets the old ab() value.
+			boolean isAutorefresh = viewPreference.isAutoRefresh();
+			boolean isLinked = viewPreference.isShowLinks();
 			viewPreference.setShowLinks(true);
 			viewPreference.setAutoRefresh(true);
 			drawBars(null);
 
-			viewPreference.setShowLinks(isAutorefresh);
-			viewPreference.setAutoRefresh(isLinked);
+			viewPreference.setShowLinks(isLinked);
+			viewPreference.setAutoRefresh(isAutorefresh);
 		}
 
 		private RowSet loadRowSet(Graphics gi, RowInfo rowInfo,
@@ -3509,7 +3507,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					}
 
 					// refresh the task
-					task.m().cl();
+					task.m().refresh();
 				} catch (FieldPutDataException e) {
 					sandbox.getUndoManager().cancelEdit();
 				}
@@ -3560,7 +3558,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				// calculate pin time
 				if (task.du() >= 0
-						&& task.m().ch()
+						&& task.m().isForwardScheduled()
 						&& !task.ei()
 						&& !task.cv()) {
 					long pinDate = task.du();
@@ -3587,7 +3585,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				long date;
 				// ch() on the project picks forward or backward delay: forward moves the start,
 				// backward moves the finish. Both keep the bar width.
-				if (task.m().ch()) {
+				if (task.m().isForwardScheduled()) {
 					date = snapDate(timeAxis
 							.toTime(event.getX()
 									- offsetX), event.isControlDown());
@@ -3628,7 +3626,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void finish(MouseEvent event) {
 				final Task task = (Task) rowInfo.provider;
 				sandbox.getUndoManager().beginEdit("Modify_Delay", 101);
-				if (task.m().ch()) {
+				if (task.m().isForwardScheduled()) {
 					long date = snapDate(timeAxis
 							.toTime(event.getX()
 									- offsetX), event.isControlDown());

@@ -232,19 +232,19 @@ public class GanttLegend implements PrintPageIterator {
                             GanttSymbol startSymbol = region.getStartSymbol();
                             // The end of the sample bar is drawn with the region's middle symbol.
                             GanttSymbol endSymbol = region.getMiddleSymbol();
-                            if (viewPreference.isShowGanttBars() && drawer instanceof BarDrawer) {
-                                // Shadows appear only for BarDrawer regions, and only when gantt
-                                // bars are shown.
+                            if (viewPreference.isShowShadows() && drawer instanceof BarDrawer) {
+                                // Shadows appear only for BarDrawer regions, and only when shadows
+                                // are shown.
                                 GanttSpan.drawShadow(false, g, startX, startX + barWidth, startY - 30, 16, true);
                             }
                             // The sample is 50 pixels wide and 16 pixels high; its top edge sits
                             // 30 pixels above the baseline of the caption.
                             drawer.draw(g, startX, startY - 30, startX + barWidth, startY - 14);
                             if (startSymbol != null) {
-                                startSymbol.draw(g, startX, startY - 30, 16, viewPreference.isShowGanttBars());
+                                startSymbol.draw(g, startX, startY - 30, 16, viewPreference.isShowShadows());
                             }
                             if (endSymbol != null) {
-                                endSymbol.draw(g, startX + barWidth, startY - 30, 16, viewPreference.isShowGanttBars());
+                                endSymbol.draw(g, startX + barWidth, startY - 30, 16, viewPreference.isShowShadows());
                             }
                             g.setFont(smallFont);
                             g.setColor(Color.black);
@@ -295,7 +295,7 @@ public class GanttLegend implements PrintPageIterator {
                         GanttSymbolStyle.FieldSymbol fieldSymbol = fsl.getSymbol(k);
                         if (fieldSymbol.getSymbol() != null) {
                             fieldSymbol.getSymbol().draw(g, startX + barWidth / 2, startY - 30, 16,
-                                    viewPreference.isShowGanttBars());
+                                    viewPreference.isShowShadows());
                         }
                         g.setFont(smallFont);
                         g.setColor(Color.black);

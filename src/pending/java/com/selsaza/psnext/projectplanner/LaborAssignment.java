@@ -442,13 +442,13 @@ public class LaborAssignment extends Assignment implements
         // Null is written as null, so readExternal reads back a null resource.
         output.writeObject(assignedResource != null ? assignedResource.getSerialForm() : assignedResource);
         if (jobClassification != null) {
-            output.writeObject(jobClassification.getExternalForm());
+            output.writeObject(jobClassification.toDummy());
         } else {
             output.writeObject(jobClassification);
         }
         output.writeInt(skills.size());
         for (Skill skill : (LinkedNodeList<Skill>) skills) {
-            output.writeObject(skill.getSerializedForm());
+            output.writeObject(skill.toDummy());
         }
         output.writeLong(creationTime);
         output.writeInt(rateMode);
@@ -522,14 +522,14 @@ public class LaborAssignment extends Assignment implements
                 setResource((Resource) null);
             }
             if (jobClassification != null) {
-                jobClassification = jobClassification.resolve(sandbox);
+                jobClassification = jobClassification.getFromSandbox(sandbox);
             }
             // Each skill is replaced by the sandbox's own instance. Skills that cannot be resolved
             // are removed.
             ExtListIterator iterator = skills.extListIterator();
             iterator.reset();
             while (iterator.hasNext()) {
-                Skill skill = ((Skill) iterator.next()).resolve(sandbox);
+                Skill skill = ((Skill) iterator.next()).resolveIn(sandbox);
                 if (skill != null) {
                     iterator.remove();
                     iterator.add(skill);
@@ -1472,7 +1472,7 @@ public class LaborAssignment extends Assignment implements
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox).getSkills().allItems();
+                return ((Sandbox) sandbox).getSkills().getSubtreeIterator();
             }
             return null;
         }
@@ -1523,7 +1523,7 @@ public class LaborAssignment extends Assignment implements
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return ((Sandbox) sandbox)
-                    .getJobClassifications().allItems();
+                    .getJobClassifications().getSubtreeIterator();
             }
             return null;
         }

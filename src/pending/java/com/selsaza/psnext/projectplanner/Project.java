@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class Project extends PersistentObject
     implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider,
-    com.selsaza.psnext.framework.SettableType.SettableTypeOwner, Cloneable {
+    com.selsaza.psnext.framework.SettableType.SettableTypeOwner, com.selsaza.psnext.fieldengine.DelayedSaveProvider, Cloneable {
 
     public static final long serialVersionUID = 1L;
 
@@ -503,7 +503,7 @@ public class Project extends PersistentObject
     private com.selsaza.psnext.util.ExtIterator commitments;
     private int currentBaselineIndex;
     private int defaultRateMode;
-    private Object delayedSave;
+    private transient com.selsaza.psnext.fieldengine.DelayedSaveProvider.TheDelayedSaver delayedSave;
     private boolean dirtyFlag;
     private java.util.ArrayList drumObjects;
     private com.selsaza.psnext.framework.TimeScale durationFormat;
@@ -1416,7 +1416,11 @@ public class Project extends PersistentObject
     }
 
     /* uses=5 e.g. SynchDialog.java:447  project.getDelayedSave().add(projectObject); */
-    public Object getDelayedSave() {
+    public com.selsaza.psnext.fieldengine.DelayedSaveProvider.DelayedSave getDelayedSave() {
+        if (delayedSave == null) {
+            // created on first use and then reused
+            delayedSave = new com.selsaza.psnext.fieldengine.DelayedSaveProvider.TheDelayedSaver(sandbox, this);
+        }
         return delayedSave;
     }
 
@@ -1951,7 +1955,20 @@ public class Project extends PersistentObject
     /* uses=1 e.g. CloseAction.java:156  || task.getProject().hasDelayedChange(task.getInternalId())) { */
     /** true when a change of the given task waits for a delayed save */
     public boolean hasDelayedChange(long taskInternalId) {
-        return delayedSave instanceof java.util.Collection && ((java.util.Collection) delayedSave).contains(Long.valueOf(taskInternalId));
+        java.util.Collection pending = delayedSave != null ? delayedSave.getPendingChanges() : null;
+        if (pending == null)
+            return false;
+        for (Object o : pending) {
+            FieldDataProvider provider = ((com.selsaza.psnext.dbinterface.DynamicPersistentObject) o).getProvider();
+            if (provider instanceof com.selsaza.psnext.fieldengine.ViewFieldDataProvider) {
+                Task task = ((com.selsaza.psnext.fieldengine.ViewFieldDataProvider) provider).getTask(sandbox);
+                if (task != null && task.getInternalId() == taskInternalId)
+                    return true;
+            } else if (provider instanceof Task && ((Task) provider).getInternalId() == taskInternalId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=1 e.g. Project.java:1756  if (!project.hasFlaggedTask()) { */
@@ -6426,8 +6443,93 @@ public class Project extends PersistentObject
         }
     }
 
-    public static class SpecialIssuesField {
-        public SpecialIssuesField(Object arg0, Object arg1, Object arg2, Object arg3) {
+    /**
+     * The issue count column of one issue type (one per type, kept in step with the types by
+     * collaboration.IssueType.syncSpecialIssueFields): counts the project's issues of that type.
+     */
+    public static class SpecialIssuesField extends com.selsaza.psnext.framework.IssuesField {
+        public static final long serialVersionUID = 1L;
+
+        /** the issue type's id; -1 for a field still keyed by the type name */
+        public long typeId = -1L;
+        /** the issue type name of a field keyed by name */
+        public String typeName;
+        /** the id of the field this one was loaded for (-1: none) */
+        public long linkedId = -1L;
+
+        public SpecialIssuesField() {
+            // Serialization only
+        }
+
+        public SpecialIssuesField(String issueName, long typeId, int fieldId, com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, fieldId, sandbox, SampleProject.resourceBundle, "SpecialIssuesFld");
+            this.typeId = typeId;
+            this.typeName = issueName;
+            setIssueName(issueName);
+        }
+
+        /** shows the field under the issue type's name */
+        public void setIssueName(String issueName) {
+            typeName = issueName;
+            setName(issueName);
+        }
+
+        private boolean isOfType(com.selsaza.psnext.collaboration.IssueObject issue) {
+            return issue.getIssueTypeId() == typeId;
+        }
+
+        @Override
+        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox, com.selsaza.psnext.fieldengine.FieldDataProvider provider, com.selsaza.psnext.util.Slot requestedSlots) {
+            com.selsaza.psnext.util.ExtIterator issues = ((com.selsaza.psnext.framework.Sandbox) fieldSandbox).getCollaborationManager().getIssues(provider);
+            int open = 0, closed = 0, overdue = 0;
+            if (issues != null) {
+                long now = System.currentTimeMillis();
+                issues.reset();
+                while (issues.hasNext()) {
+                    com.selsaza.psnext.collaboration.IssueObject issue = (com.selsaza.psnext.collaboration.IssueObject) issues.next();
+                    if (!isOfType(issue) || !isValidIssueId(issue.getInternalId()))
+                        continue;
+                    // as the issues column: a project counts only the issues linked to no task
+                    if (provider instanceof Project && issue.loadTask((com.selsaza.psnext.framework.Sandbox) fieldSandbox) != null)
+                        continue;
+                    if (issue.getStatus() == 0) {
+                        if (now > issue.getDueDate().getTime())
+                            overdue++;
+                        else
+                            open++;
+                    } else if (issue.getStatus() == 1)
+                        closed++;
+                }
+            }
+            StringBuilder text = new StringBuilder();
+            if (open > 0)
+                text.append(messages.getString("Open_")).append(open);
+            if (closed > 0)
+                text.append(text.length() > 0 ? ", " : "").append(messages.getString("Closed_")).append(closed);
+            if (overdue > 0)
+                text.append(text.length() > 0 ? ", " : "").append(messages.getString("Overdue_")).append(overdue);
+            return new com.selsaza.psnext.fieldengine.FieldStringData(fieldSandbox, text.toString());
+        }
+
+        @Override
+        public void refreshIssues(com.selsaza.psnext.collaboration.CollaborationComponent comp, com.selsaza.psnext.fieldengine.FieldDataProvider provider) {
+            // shows the first issue of this type of the provider in the collaboration tab
+            com.selsaza.psnext.framework.Sandbox sb = (com.selsaza.psnext.framework.Sandbox) com.selsaza.psnext.util.Util.getSandbox();
+            com.selsaza.psnext.util.ExtIterator issues = sb.getCollaborationManager().getIssues(provider);
+            if (issues == null)
+                return;
+            issues.reset();
+            while (issues.hasNext()) {
+                com.selsaza.psnext.collaboration.IssueObject issue = (com.selsaza.psnext.collaboration.IssueObject) issues.next();
+                if (!isOfType(issue) || !isValidIssueId(issue.getInternalId()))
+                    continue;
+                com.selsaza.psnext.collaboration.CollaborationDataCache cache = com.selsaza.psnext.collaboration.CollaborationComponent.getDataCache();
+                com.selsaza.psnext.collaboration.ForumThreadSearchResult result = cache.getSearchHandler().findThreadSearchResult(issue.getInternalId());
+                if (result != null) {
+                    cache.getSearchHandler().activateThread(result);
+                    return;
+                }
+            }
         }
     }
 

@@ -170,7 +170,7 @@ public class ProjectView extends SchedulerFieldGrid
 		// The model listens for its own grid data changes, so edits trigger recalculation and a
 		// 102 broadcast.
 		addGridDataListener((GridDataListener) gridModel);
-		gridModel.addFdpCreatedListener(this);
+		gridModel.addCreatedListener(this);
 		addGridSelectionListener((GridSelectionListener) this);
 	}
 
@@ -234,7 +234,7 @@ public class ProjectView extends SchedulerFieldGrid
 	 */
 
 	@Override
-	public boolean isPluginEnabled()
+	public boolean isEnabled3()
 	{
 		return true;
 	}
@@ -426,7 +426,7 @@ public class ProjectView extends SchedulerFieldGrid
 			case 216:
 				if (MessageNotifyHelper.affectsFields(sandbox, new FiltersUseField(), msgType)) {
 					ProjectGridFieldModel.updateDisplayList(gridModel);
-					gridModel.recalculate();
+					gridModel.invalidate();
 					repaint();
 				}
 				break;
@@ -447,7 +447,7 @@ public class ProjectView extends SchedulerFieldGrid
 			case 163:
 			case 218:
 				ProjectGridFieldModel.updateDisplayList(gridModel);
-				gridModel.recalculate();
+				gridModel.invalidate();
 				gridModel.sortRows();
 				// Reselection follows only for another view's message, so this view's own
 				// selection is not overridden.
@@ -473,7 +473,7 @@ public class ProjectView extends SchedulerFieldGrid
 				setShowHorizontalGridLines(viewPreference.columnModel.isShowHorizontalGridLines());
 				setShowVerticalGridLines(viewPreference.columnModel.isShowVerticalGridLines());
 				ProjectGridFieldModel.updateDisplayList(gridModel);
-				gridModel.recalculate();
+				gridModel.invalidate();
 				repaint();
 				break;
 			default:
@@ -487,7 +487,7 @@ public class ProjectView extends SchedulerFieldGrid
 		GridPopupMenu f = super.createSchedulerPopupMenu(grid_data, grid_model, row, col, (ViewPreference) getPreferenceItem());
 
 		f.addAction(new ReopenReadWriteAction(false));
-		if (Util.isAdminMode())
+		if (Client.isSysAdmin())
 			f.addAction(new ReopenReadWriteAction(true));
 		return f;
 	}
@@ -702,7 +702,7 @@ public class ProjectView extends SchedulerFieldGrid
 			int iColumn,
 			FieldDataProvider objValue)
 		{
-			getSandbox().getProjectList().removeProject((Project) objValue);
+			getSandbox().getProjectList().deleteProject((Project) objValue);
 			getSandbox().getUndoManager().requestKillUndo();
 		}
 
@@ -732,7 +732,7 @@ public class ProjectView extends SchedulerFieldGrid
 		public void onDataChanged(GridDataEvent o)
 		{
 			// ensure that calculated fields are correct after a change.
-			recalculate();
+			invalidate();
 
 			ProjectView.this.invalidateCells(o.row, -1, -1, -1);
 
@@ -947,7 +947,7 @@ public class ProjectView extends SchedulerFieldGrid
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			ExtIterator iter = gridModel.iterateSelected(getSelection(true), true);
+			ExtIterator iter = gridModel.iterateRows(getSelection(true), true);
 			boolean some_not_full = false;
 			boolean some_dont_have_write_perms = false;
 			boolean some_already_open = false;
@@ -1034,7 +1034,7 @@ public class ProjectView extends SchedulerFieldGrid
 					// Users holding the work packages can be messaged only on a normal, unforced
 					// reopen, and only in admin mode or when email is disabled; otherwise a plain
 					// warning is shown.
-					if (!forceReopen && (Util.isAdminMode() || !emailSetup.isEmailEnabled())) {
+					if (!forceReopen && (Client.isSysAdmin() || !emailSetup.isEmailEnabled())) {
 						int result = MessageDialog.confirmText(ProjectView.this,
 							baselineProjectName +
 							bundle.getString("LikeToSendMsgQuesry"));
@@ -1139,7 +1139,7 @@ public class ProjectView extends SchedulerFieldGrid
 				? 104
 				: 102;
 			if (multiple) {
-				ExtIterator iter = gridModel.iterateSelected(getSelection(true), true);
+				ExtIterator iter = gridModel.iterateRows(getSelection(true), true);
 				// The count stops at 2, because the prompt only needs to know whether several
 				// projects are involved.
 				boolean more_than_one = false;
@@ -1152,14 +1152,14 @@ public class ProjectView extends SchedulerFieldGrid
 						break;
 					}
 				}
-				MessageDialog.Prompt prompt = new MessageDialog.Prompt(more_than_one);
+				MessageDialog.Prompt prompt = new MessageDialog.Prompt(more_than_one ? 1 : 0);
 				for (iter.reset(); iter.hasNext();) {
 					Project p = (Project) iter.next();
 					// Declining the close prompt for one project stops the loop, so later projects
 					// are kept as well.
 					if (!CloseAction.confirmClose(p, null, prompt, projectId))
 						break;
-					if (sandbox.getProjectList().removeProject(p)) {
+					if (sandbox.getProjectList().deleteProject(p)) {
 						deleted = true;
 						// Removing a project cannot be undone, so any pending undo history is
 						// dropped.

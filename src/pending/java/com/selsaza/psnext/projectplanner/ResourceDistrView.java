@@ -1976,7 +1976,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 										ResourceDistrView.this.sandbox.getTransactor().begin("Insert_Commitment", 40);
 
 										long id = NewIDProcessor
-												.nextId(Util.getServerId(), Util.getSessionId(), 1);
+												.getNewId(Util.getSessionData(), Util.getDBReqHeader(), 1);
 										ResourceCommitment comm = new ResourceCommitment(
 												req, id);
 

@@ -1391,7 +1391,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
             out.writeObject(jobClassification != null ? jobClassification.toDummy() : null);
             out.writeInt(skills.size());
             for (Iterator i = skills.iterator(); i.hasNext(); ) {
-                out.writeObject(((Skill) i.next()).toSkillDummy());
+                out.writeObject(((Skill) i.next()).toDummy());
             }
             out.writeObject(scheduleSlots);
             commitments.writeExternal(out);
@@ -1726,7 +1726,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
         try {
             // One id is allocated per commitment from the shared id table. If that fails, the
             // error is reported and null is returned, and the list is left unchanged.
-            long newId = NewIDProcessor.allocateIds(Util.getIdConnection(), Util.getIdTable(), 1);
+            long newId = NewIDProcessor.getNewId(Util.getSessionData(), Util.getDBReqHeader(), 1);
             commitment = new ResourceCommitment(this, newId);
             blobData.getCommitments().add(index, commitment);
         } catch (ExtException e) {

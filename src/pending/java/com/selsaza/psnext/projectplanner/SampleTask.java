@@ -81,6 +81,8 @@ public class SampleTask extends SampleFieldListProvider
 
 	// Expression fields
 	public Field actualLaborEffort, remainingLaborEffort, remainingDuration;
+	/** the total labor effort and the total cost (labor and cost items) */
+	public Field effortField, costField;
 	public Task.StartNoEarlierThanField startNoEarlierThan;
 	public Task.MustStartOnField mustStartOn;
 	public Task.DescendentTaskReferenceField descendentTaskRef;
@@ -555,7 +557,7 @@ public class SampleTask extends SampleFieldListProvider
 		
 		// Built from actualLaborEffort and remainingLaborEffort, so both must already be assigned
 		// above; moving this before either would pass a null field into binaryExpression.
-		Field totLabEffort =  addNamedField(	 efb.createExpressionField( resourceBundle, "TotLaborEffortFld", "TotLaborEffort", 65, 1,
+		Field totLabEffort = effortField = addNamedField(	 efb.createExpressionField( resourceBundle, "TotLaborEffortFld", "TotLaborEffort", 65, 1,
 								           efb.binaryExpression( 3,
 								        		  actualLaborEffort,
 								                  remainingLaborEffort),
@@ -580,7 +582,7 @@ public class SampleTask extends SampleFieldListProvider
 		
 		// Shares the internal name "TotCICost" with the total cost-item cost field created just
 		// above, while its resource key and id (68) differ.
-		addNamedField( efb.createExpressionField( resourceBundle, "TotCostFld", "TotCICost", 68, 1,
+		costField = addNamedField( efb.createExpressionField( resourceBundle, "TotCostFld", "TotCICost", 68, 1,
 					   efb.binaryExpression( 3,
 					          totLaborCost,
 					          totCiCost), 

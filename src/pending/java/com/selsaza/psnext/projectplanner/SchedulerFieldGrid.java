@@ -183,14 +183,14 @@ public class SchedulerFieldGrid extends FieldGrid {
      * Overridden clear method to create an undo group
      */
     @Override
-    public boolean clearSelection() {
+    public boolean clearSelectedCells() {
         // Same undo group pattern; clearing the selected cells becomes a single undo step.
         Sandbox sb = transactional ? getSandbox() : null;
         if (sb != null) {
             sb.getActionManager().startUndoGroup("Clear", 101);
         }
 
-        boolean rc = super.clearSelection();
+        boolean rc = super.clearSelectedCells();
         if (sb != null) {
             if (!rc)
                 sb.getActionManager().cancelUndoGroup();

@@ -444,11 +444,11 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
           new FieldDoubleData(sandbox, project.getInternalId()));
         projectObject.setValue(listProvider.versionField,
           new FieldIntegerData(sandbox, project.getVersion()));
-        project.getDelayedSave().add(projectObject);
+        project.getDelayedSave().addObject(projectObject);
         while (dataIt.hasNext()) {
           ViewFieldDataProvider dataProvider = (ViewFieldDataProvider) dataIt.next();
           DynamicPersistentObject dataObject = new DynamicPersistentObject(sandbox, dataProvider, 2);
-          project.getDelayedSave().add(dataObject);
+          project.getDelayedSave().addObject(dataObject);
         }
       }
     }

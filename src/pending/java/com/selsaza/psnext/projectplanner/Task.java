@@ -951,8 +951,9 @@ public class Task extends PersistentObject
     }
 
     /* uses=3 e.g. ProjectTaskIterator.java:109  result.applyCriteria(criteria); */
-    public void applyCriteria(com.selsaza.psnext.util.Criteria arg0) {
-        throw new UnsupportedOperationException("Task.applyCriteria");
+    public void applyCriteria(com.selsaza.psnext.util.Criteria criteria) {
+        // as util.DefaultOutlineListNode: a task keeps no state for the iterating criteria
+        // (the iterators test criteria.accepts(task) themselves)
     }
 
     /* uses=1 e.g. TaskGrid.java:752  task.applyDefaultOptions( */
@@ -1304,22 +1305,19 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.ej");
     }
 
-    /* uses=1 e.g. ProjectProcessor.java:1698  task.executeDefault(); */
-    public void executeDefault() {
-        throw new UnsupportedOperationException("Task.executeDefault");
-    }
 
-    /* uses=1 e.g. TaskGanttView$3.java:54  t.fillBarData(data, ganttView.viewPreference.isTaskBarsReadOnly()); */
+    /* uses=1 e.g. TaskGanttView.java:2249  task.fillBarData(data, preference.isDetailedBars()); */
     /**
-     * Fills a Gantt bar from the task: the scheduled bar and its working slots, the progress (from the actual
-     * start to where the remaining work resumes), the current baseline and the numbered baselines' slots.
+     * Fills a Gantt bar from the task: the scheduled bar, its work spans (with detailed bars the
+     * assignments' remaining work slots, else the whole scheduled span), the completed part (from the
+     * bar start to the complete-through date), the early dates, the current baseline and the numbered
+     * baselines' slots.
      */
-    public void fillBarData(GanttBarData data, boolean readOnly) {
+    public void fillBarData(GanttBarData data, boolean detailed) {
         com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
         long start = getStart();
         long finish = getFinish();
         data.setDataProvider(this);
-        data.setEditing(!readOnly && isEditable());
         data.setBarStart(start);
         data.setBarEnd(finish);
         data.setTotalStart(start);
@@ -1328,21 +1326,35 @@ public class Task extends PersistentObject
         data.setRowEnd(finish);
         data.setVisible(start >= 0 && !isHiddenFromGantt());
         if (start >= 0 && finish > start) {
-            if (schedule != null) {
+            if (detailed && !assignments.isEmpty()) {
+                addRemainingSlots(data.getWorkSlots());
+            } else if (schedule != null) {
                 data.getWorkSlots().addScheduledRange(start, finish, schedule);
-                data.setSpanLength(data.getWorkSlots().totalDuration(schedule));
             } else {
                 data.getWorkSlots().addRange(start, finish);
-                data.setSpanLength(finish - start);
             }
+            data.setSpanLength(schedule != null ? data.getWorkSlots().totalDuration(schedule) : finish - start);
         }
+        data.setEarlyStart(getEarlyStart());
+        data.setEarlyFinish(getEarlyFinish());
         long actual = getActualStart();
-        if (actual >= 0) {
-            long done = getResumeDate() > actual ? getResumeDate() : Math.max(actual, getCompletedDate());
-            data.setLastStart(actual);
-            data.setLastEnd(Math.min(done, finish));
-            data.setTailStart(done);
+        long resume = getResumeDate();
+        long through = actual >= 0 ? Math.min(Math.max(actual, getCompletedDate()), finish) : -1L;
+        if (through > start) {
+            // progress: the completed part first, the rest from where the work resumes
+            data.setCompleteFirst(true);
+            data.setCompleteThrough(through);
+            data.setRemainingStart(resume > through ? resume : through);
+        } else {
+            data.setCompleteFirst(false);
+            data.setCompleteThrough(finish);
+            data.setRemainingStart(finish);
         }
+        data.setResumeDate(resume > through && through > start ? resume : -1L);
+        data.setActualFinish(getActualFinish() > 0 ? getActualFinish() : -1L);
+        data.setLastStart(actual);
+        data.setLastEnd(through);
+        data.setTailStart(resume > through ? resume : through);
         int current = baselineIndexOf(-1);
         data.setBaseStart(getBaselineStart(current));
         data.setBaseEnd(getBaselineFinish(current));
@@ -1350,7 +1362,10 @@ public class Task extends PersistentObject
             long baseStart = getBaselineStart(i);
             long baseFinish = getBaselineFinish(i);
             if (data.isSlotEnabled(i) && baseStart >= 0 && baseFinish > baseStart) {
-                data.getSlotList(i).addRange(baseStart, baseFinish);
+                if (schedule != null)
+                    data.getSlotList(i).addScheduledRange(baseStart, baseFinish, schedule);
+                else
+                    data.getSlotList(i).addRange(baseStart, baseFinish);
             }
         }
     }
@@ -2487,11 +2502,6 @@ public class Task extends PersistentObject
             project.renumberTasks2();
         }
         markModified();
-    }
-
-    /* uses=1 e.g. BaselineDialog.java:1209  task.invalidate (); */
-    public void invalidate() {
-        throw new UnsupportedOperationException("Task.invalidate");
     }
 
     /* uses=3 e.g. TaskLink.java:853  if (!successor.isAdjustmentDisabled() && !successor.isDateFixed()) { */
@@ -4041,16 +4051,6 @@ public class Task extends PersistentObject
 
     public void setShowSymbolsOnParent(boolean value) {
         this.showSymbolsOnParent = value;
-    }
-
-    private int specialIssueCount;
-
-    public int getSpecialIssueCount() {
-        return specialIssueCount;
-    }
-
-    public void setSpecialIssueCount(int value) {
-        this.specialIssueCount = value;
     }
 
     public void setStartNoEarlierThan(long value) {
@@ -6461,29 +6461,93 @@ public class Task extends PersistentObject
         }
     }
 
-    public static class SpecialIssuesField extends com.selsaza.psnext.fieldengine.DefaultField {
+    /**
+     * The issue count column of one issue type (one per type, kept in step with the types by
+     * collaboration.IssueType.syncSpecialIssueFields): counts the task's issues of that type.
+     */
+    public static class SpecialIssuesField extends com.selsaza.psnext.framework.IssuesField {
         public static final long serialVersionUID = 1L;
+
+        /** the issue type's id; -1 for a field still keyed by the type name */
+        public long typeId = -1L;
+        /** the issue type name of a field keyed by name */
+        public String typeName;
+        /** the id of the field this one was loaded for (-1: none) */
+        public long linkedId = -1L;
 
         public SpecialIssuesField() {
             // Serialization only
         }
 
-        public SpecialIssuesField(com.selsaza.psnext.framework.Sandbox sandbox) {
-            super(FDP_ID, 186, 1, SampleTask.resourceBundle, "SpecialIssuesFld", new com.selsaza.psnext.importexport.XMLFieldItem("SpecialIssues", false, false), new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox), com.selsaza.psnext.fieldengine.FieldDataOperator.none());
+        public SpecialIssuesField(String issueName, long typeId, int fieldId, com.selsaza.psnext.framework.Sandbox sandbox) {
+            super(FDP_ID, fieldId, sandbox, SampleTask.resourceBundle, "SpecialIssuesFld");
+            this.typeId = typeId;
+            this.typeName = issueName;
+            setIssueName(issueName);
+        }
+
+        /** shows the field under the issue type's name */
+        public void setIssueName(String issueName) {
+            typeName = issueName;
+            setName(issueName);
+        }
+
+        private boolean isOfType(com.selsaza.psnext.collaboration.IssueObject issue) {
+            return issue.getIssueTypeId() == typeId;
         }
 
         @Override
-        public com.selsaza.psnext.fieldengine.FieldData getFieldData(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot) {
-            if (!(fdp instanceof Task)) {
-                return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox);
+        public com.selsaza.psnext.fieldengine.FieldData fetchData(com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox, com.selsaza.psnext.fieldengine.FieldDataProvider provider, com.selsaza.psnext.util.Slot requestedSlots) {
+            com.selsaza.psnext.util.ExtIterator issues = ((com.selsaza.psnext.framework.Sandbox) fieldSandbox).getCollaborationManager().getIssues(provider);
+            int open = 0, closed = 0, overdue = 0;
+            if (issues != null) {
+                long now = System.currentTimeMillis();
+                issues.reset();
+                while (issues.hasNext()) {
+                    com.selsaza.psnext.collaboration.IssueObject issue = (com.selsaza.psnext.collaboration.IssueObject) issues.next();
+                    if (!isOfType(issue) || !isValidIssueId(issue.getInternalId()))
+                        continue;
+                    // as the issues column: a project counts only the issues linked to no task
+                    if (provider instanceof Project && issue.loadTask((com.selsaza.psnext.framework.Sandbox) fieldSandbox) != null)
+                        continue;
+                    if (issue.getStatus() == 0) {
+                        if (now > issue.getDueDate().getTime())
+                            overdue++;
+                        else
+                            open++;
+                    } else if (issue.getStatus() == 1)
+                        closed++;
+                }
             }
-            Task o = (Task) fdp;
-            return new com.selsaza.psnext.fieldengine.FieldIntegerData(sandbox, o.getSpecialIssueCount());
+            StringBuilder text = new StringBuilder();
+            if (open > 0)
+                text.append(messages.getString("Open_")).append(open);
+            if (closed > 0)
+                text.append(text.length() > 0 ? ", " : "").append(messages.getString("Closed_")).append(closed);
+            if (overdue > 0)
+                text.append(text.length() > 0 ? ", " : "").append(messages.getString("Overdue_")).append(overdue);
+            return new com.selsaza.psnext.fieldengine.FieldStringData(fieldSandbox, text.toString());
         }
 
         @Override
-        public boolean isEditable(com.selsaza.psnext.fieldengine.FieldSandbox sandbox, com.selsaza.psnext.fieldengine.FieldDataProvider fdp, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldContext context) {
-            return false; // calculated
+        public void refreshIssues(com.selsaza.psnext.collaboration.CollaborationComponent comp, com.selsaza.psnext.fieldengine.FieldDataProvider provider) {
+            // shows the first issue of this type of the provider in the collaboration tab
+            com.selsaza.psnext.framework.Sandbox sb = (com.selsaza.psnext.framework.Sandbox) com.selsaza.psnext.util.Util.getSandbox();
+            com.selsaza.psnext.util.ExtIterator issues = sb.getCollaborationManager().getIssues(provider);
+            if (issues == null)
+                return;
+            issues.reset();
+            while (issues.hasNext()) {
+                com.selsaza.psnext.collaboration.IssueObject issue = (com.selsaza.psnext.collaboration.IssueObject) issues.next();
+                if (!isOfType(issue) || !isValidIssueId(issue.getInternalId()))
+                    continue;
+                com.selsaza.psnext.collaboration.CollaborationDataCache cache = com.selsaza.psnext.collaboration.CollaborationComponent.getDataCache();
+                com.selsaza.psnext.collaboration.ForumThreadSearchResult result = cache.getSearchHandler().findThreadSearchResult(issue.getInternalId());
+                if (result != null) {
+                    cache.getSearchHandler().activateThread(result);
+                    return;
+                }
+            }
         }
     }
 

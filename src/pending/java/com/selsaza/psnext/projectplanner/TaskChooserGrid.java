@@ -139,7 +139,7 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 		public ColumnModel(Sandbox sandbox)
 		{
 			addColumnWithWidth(sandbox.getTaskFields().idField, 56);
-			addColumnWithWidth(sandbox.getTaskFields().codeField, 64);
+			addColumnWithWidth(sandbox.getTaskFields().idField, 64);
 			addColumnWithWidth(sandbox.getTaskFields().nameField, 220);
 		}
 	}

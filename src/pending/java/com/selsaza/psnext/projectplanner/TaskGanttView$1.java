@@ -62,6 +62,6 @@ public class TaskGanttView$1 extends TaskGanttView.FieldDataModel
             sortItems(new ProjectTaskIterator(getTaskIterator(), null, 0));
             return new DataBandIterator(ganttView.sandbox, new CriteriaExtIterator(this.sortedItems, onlyCheckTasksCriteria), ganttView.outliner, ganttView.viewPreference.bandPreference.getBandInfo().getBandFields());
         }
-        return new GridDisplayList.GDLCriteriaExtIterator(this.displayList.extIterator(), onlyCheckTasksCriteria, ganttView.viewPreference.isShowSummary(), ganttView.outliner);
+        return new GridDisplayList.GDLCriteriaExtIterator(this.displayList.extIterator(), onlyCheckTasksCriteria, ganttView.viewPreference.isShowSummaryBars(), ganttView.outliner);
     }
 }

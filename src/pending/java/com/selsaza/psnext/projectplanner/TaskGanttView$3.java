@@ -163,7 +163,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
             if (on instanceof Task) {
                 this.ganttOutliner.addTask(on);
                 ((Task)on).setFlag(16);
-                if (ganttView.viewPreference.isShowSummary()) {
+                if (ganttView.viewPreference.isShowSummaryBars()) {
                     for (OutlineNode o = on.getParent2(); o instanceof Task; o = o.getParent2()) {
                         this.ganttOutliner.addParent(o);
                         ((Task)o).clearFlag(16);
@@ -182,7 +182,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
             iter = new DataBandIterator(ganttView.sandbox, new CollectionExtIterator(this.sortedItems), this.ganttOutliner, ganttView.viewPreference.bandPreference.getBandInfo().getBandFields());
         }
         else {
-            iter = new OutlinerIterator(this.ganttOutliner, this.ganttOutliner.extIterator(), null, ganttView.viewPreference.isShowSummary());
+            iter = new OutlinerIterator(this.ganttOutliner, this.ganttOutliner.extIterator(), null, ganttView.viewPreference.isShowSummaryBars());
         }
         return iter;
     }

@@ -359,6 +359,10 @@ public class TaskGanttView
       private FieldSortObjectList taskSorts = new FieldSortObjectList(2);
       private FieldSortObjectList projectSorts = new FieldSortObjectList(1);
       private boolean linkDirection = true;
+      private boolean showShadows = true;
+      private boolean showRowDividers = false;
+      private boolean showDateGridLines = false;
+      private boolean autoRefresh = true;
 
       public Icon getSortIcon(Field fld) {
          if (isDataBanding()) {
@@ -412,6 +416,10 @@ public class TaskGanttView
          this.taskSorts = new FieldSortObjectList(2);
          this.projectSorts = new FieldSortObjectList(1);
          this.linkDirection = true;
+         showShadows = true;
+         showRowDividers = false;
+         showDateGridLines = false;
+         autoRefresh = true;
 
          int[] cols = {0, 1, 2, 3, 4, 6, 10, 12};
          columnModel = new TaskGridColumnModel(sbx.ax(), cols);
@@ -458,6 +466,10 @@ public class TaskGanttView
          this.projectSorts = (FieldSortObjectList)pref.projectSorts.clone();
          this.projectSorts.a(this.sandbox, false);
          this.linkDirection = pref.linkDirection;
+         this.showShadows = pref.showShadows;
+         this.showRowDividers = pref.showRowDividers;
+         this.showDateGridLines = pref.showDateGridLines;
+         this.autoRefresh = pref.autoRefresh;
       }
 
       @Override
@@ -510,6 +522,14 @@ public class TaskGanttView
       public void setCombineSummaryBars(boolean yes) { combineSummaryBars = yes; }
       public boolean isShowTodayLine() { return showTodayLine; }
       public void setShowTodayLine(boolean on) { showTodayLine = on; }
+      public boolean isShowShadows() { return showShadows; }
+      public void setShowShadows(boolean on) { showShadows = on; }
+      public boolean isShowRowDividers() { return showRowDividers; }
+      public void setShowRowDividers(boolean on) { showRowDividers = on; }
+      public boolean isShowDateGridLines() { return showDateGridLines; }
+      public void setShowDateGridLines(boolean on) { showDateGridLines = on; }
+      public boolean isAutoRefresh() { return autoRefresh; }
+      public void setAutoRefresh(boolean on) { autoRefresh = on; }
 
       public boolean isDataBanding() { return dataBandOptions.getEnabled(); }
 
@@ -528,7 +548,7 @@ public class TaskGanttView
       {
          // Fields are written in one fixed order that readExternal mirrors by version. New fields
          // go at the end and need a new version number.
-         out.writeInt(10);  //version
+         out.writeInt(11);  //version
          super.writeExternal(out);
          out.writeObject(columnModel);
          out.writeObject(timeAxis);
@@ -554,6 +574,10 @@ public class TaskGanttView
          out.writeObject(taskSorts);
          out.writeObject(projectSorts);
          out.writeBoolean(linkDirection);  // since version 10
+         out.writeBoolean(showShadows);  // since version 11
+         out.writeBoolean(showRowDividers);
+         out.writeBoolean(showDateGridLines);
+         out.writeBoolean(autoRefresh);
       }
 
       @Override
@@ -594,6 +618,17 @@ public class TaskGanttView
          }
          if (version >= 10) {
             linkDirection = in.readBoolean();
+         }
+         if (version >= 11) {
+            showShadows = in.readBoolean();
+            showRowDividers = in.readBoolean();
+            showDateGridLines = in.readBoolean();
+            autoRefresh = in.readBoolean();
+         } else {
+            showShadows = true;
+            showRowDividers = false;
+            showDateGridLines = false;
+            autoRefresh = true;
          }
       }
 
@@ -2581,7 +2616,7 @@ public class TaskGanttView
       }
 
       @Override
-      public Task getSortIcon(int rowIndex){
+      public Task getTaskAt(int rowIndex){
          Task task = null;
          FieldDataProvider fdp = ((FieldGridDataModel)a0()).a(rowIndex, -1, false);
          if (fdp instanceof Task) task = (Task)fdp;

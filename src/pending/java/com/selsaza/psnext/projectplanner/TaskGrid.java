@@ -157,7 +157,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 	 * Returns the task on the model row, or an assignment's task, without creating unloaded rows;
 	 * returns null for other rows.
 	 */
-	public Task getSortIcon(int modelRow) {
+	public Task getTaskAt(int modelRow) {
 		FieldDataProvider provider = 
 			((FieldGridDataModel)getGridDataModel()).getProviderAt( modelRow, -1, false );
 		if ( provider instanceof Assignment ) {
@@ -1046,7 +1046,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void actionPerformed( ActionEvent e ) {
 			Project newProj = null;
-			Task task = getSortIcon( getCurrentRow() );
+			Task task = getTaskAt( getCurrentRow() );
 			// The target project comes from the task at the row (or an assignment's task),
 			// otherwise from the row's own provider.
 			Project proj = task != null ? task.getProject() : getProjectAt( getCurrentRow() );
@@ -1164,7 +1164,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void actionPerformed( ActionEvent e ) {
 			Project proj = null;
-			Task task = getSortIcon( getCurrentRow() );
+			Task task = getTaskAt( getCurrentRow() );
 			if ( task != null ) {
 				proj = task.getProject();
 			} else {

@@ -191,7 +191,7 @@ public class TaskIdPublishedRequestee extends Requestee
             out.flush();
         }
         catch (Throwable th) {
-            ErrorProcessing.log(th, "Error when sending response to client in TaskIdPublishedRequestee.handleRequest");
+            ErrorProcessing.logError(th, "Error when sending response to client in TaskIdPublishedRequestee.handleRequest");
         }
     }
 }

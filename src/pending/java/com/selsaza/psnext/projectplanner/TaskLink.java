@@ -174,7 +174,7 @@ public class TaskLink implements PermanentFieldDataProvider,
         }
         @Override
         public GridCellEditor getEditor(FieldCellEditorContainer fce) {
-            return new GridCellComboBoxEditor(new IteratorListModel(getValueIterator()));
+            return new GridCellComboBoxEditor(new IteratorListModel(iterateValues( (Object) null )));
         }
 
         @Override

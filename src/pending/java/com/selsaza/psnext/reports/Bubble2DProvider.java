@@ -708,7 +708,7 @@ public class Bubble2DProvider {
             if (titleView != null && chartParams.labelFormat != null) {
                 if (chartParams.labelFormat.fontSet && chartParams.labelFormat.font != null) {
                     titleView.setFont(chartParams.labelFormat.font);
-                    int alignment = MChartProvider.toHorizontalAlignment(chartParams.labelFormat.getAlignment());
+                    int alignment = MChartProvider.toAlignment(chartParams.labelFormat.getAlignment());
                     if (alignment != -1) {
                         titleView.setHorizontalAlignment(alignment);
                     }
@@ -732,7 +732,7 @@ public class Bubble2DProvider {
                         titleView.setFont(info.getFont());
                     }
                     if (info.getAlignment() != -1) {
-                        int alignment = MChartProvider.toHorizontalAlignment(info.getAlignment());
+                        int alignment = MChartProvider.toAlignment(info.getAlignment());
                         if (alignment != -1) {
                             titleView.setHorizontalAlignment(alignment);
                         }

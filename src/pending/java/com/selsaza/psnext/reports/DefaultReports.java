@@ -131,8 +131,8 @@ public class DefaultReports
         // 11 to 13 set no format.
         switch(type) {
             case 0 :
-                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().effortField, false, Color.BLUE, null, FieldDataOperator.getSumOperator()));
-                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().availabilityField, true, Color.RED, null, FieldDataOperator.getSumOperator()));
+                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().totalEffortField, false, Color.BLUE, null, FieldDataOperator.getSumOperator()));
+                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().availEffortField, true, Color.RED, null, FieldDataOperator.getSumOperator()));
                 // Type 0 is the only one that sets a time scale, and it plots availability against
                 // effort.
                 g.setTimeScale(TimeScale.month);
@@ -140,7 +140,7 @@ public class DefaultReports
                 break;
 
             case 1 : 
-                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().effortField, false, Color.BLUE, null, FieldDataOperator.getSumOperator()));
+                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().totalEffortField, false, Color.BLUE, null, FieldDataOperator.getSumOperator()));
                 g.setFormat(new FieldEffortData.effortFormat(TimeScale.day, 2, true));
                 // The setScale value is the same code used for that object kind in the report
                 // lines below: 2 for assignment-level effort, 1 for task, 6 for project.
@@ -154,13 +154,13 @@ public class DefaultReports
                 break; 
                 
             case 3 :
-                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getProjectFields().effortField, false, Color.BLUE, null, FieldDataOperator.getSumOperator()));
+                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getProjectFields().totalLaborEffortField, false, Color.BLUE, null, FieldDataOperator.getSumOperator()));
                 g.setFormat(new FieldEffortData.effortFormat(TimeScale.day, 2, true));
                 g.setScale(6);
                 break; 
 
             case 11 :
-                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().costField, true, Color.RED, null, FieldDataOperator.getSumOperator()));
+                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getEffortFields().totalCostField, true, Color.RED, null, FieldDataOperator.getSumOperator()));
                 g.setScale(2);
                 break;
 
@@ -172,7 +172,7 @@ public class DefaultReports
                 break;
 
             case 13 :
-                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getProjectFields().costField, true, Color.RED));
+                g.addSeries(new ChartProvider.SeriesParams(psnextSandbox.getProjectFields().totalCostField, true, Color.RED));
                 g.setScale(6);
                 break;
            

@@ -53,7 +53,7 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
     super(mapper);
     formatInfo = info;
     applyFormatInfo();
-    alignTop = info.alignTop;    
+    alignTop = info.hideLabels;    
   }
 
   @Override
@@ -69,36 +69,36 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
     if (formatInfo != null) {
       if (formatInfo.wrap) {
         ExtMultiLineLabelLayouter mll = new ExtMultiLineLabelLayouter(); 
-        // Here clipLabels selects several label rows. Ellipsis is used only when the labels are
+        // Here the remove-overlap flag (showGrid) selects several label rows. Ellipsis (the truncate flag, rotated) is used only when the labels are
         // not clipped.
-        mll.multiRow = ((AxisFormatInfo) formatInfo).clipLabels;
-        mll.useEllipsis = !((AxisFormatInfo) formatInfo).clipLabels && ((AxisFormatInfo) formatInfo).useEllipsis;
-        mll.setMinRowCount(formatInfo.minRowCount);
+        mll.multiRow = ((AxisFormatInfo) formatInfo).showGrid;
+        mll.useEllipsis = !((AxisFormatInfo) formatInfo).showGrid && ((AxisFormatInfo) formatInfo).rotated;
+        mll.setMinRowCount(formatInfo.stepSize);
         mll.setMaxRowCount(formatInfo.maxLines);       
         setLabelLayout(mll);
-        setMinRowCount(formatInfo.minRowCount);
+        setMinRowCount(formatInfo.stepSize);
         setMaxRowCount(formatInfo.maxLines);
       }
       else {        
         setLabelsRotation(formatInfo.rotationDegrees * Math.PI / 180.0);
-        if (!((AxisFormatInfo) formatInfo).useEllipsis && !((AxisFormatInfo) formatInfo).clipLabels)
+        if (!((AxisFormatInfo) formatInfo).rotated && !((AxisFormatInfo) formatInfo).showGrid)
           setLabelLayout(new SimpleLinearLabelLayouter());
         else 
-          setLabelLayout(new ExtSimpleLinearLabelLayouter(((AxisFormatInfo) formatInfo).useEllipsis));
-        if (formatInfo.ladderLabels)
+          setLabelLayout(new ExtSimpleLinearLabelLayouter(((AxisFormatInfo) formatInfo).rotated));
+        if (formatInfo.overlap)
           setLabelPaintMode(8);        
       }
       // Scrolling needs a ScrollableAxisMapper; automatic rotation is turned off in scrollable and
       // multi-line modes, so at most one of the two adjusts the layout.
-      scrollableMode = ((AxisFormatInfo) formatInfo).scrollable && getMapper() instanceof ScrollableAxisMapper;
-      autoRotate = !scrollableMode && ((AxisFormatInfo) formatInfo).autoRotate && !formatInfo.wrap;      
+      scrollableMode = ((AxisFormatInfo) formatInfo).visible && getMapper() instanceof ScrollableAxisMapper;
+      autoRotate = !scrollableMode && ((AxisFormatInfo) formatInfo).inverted && !formatInfo.wrap;      
       pendingLayout = scrollableMode || autoRotate;
       
-      if (((AxisFormatInfo) formatInfo).maxLabelWidthInches > 0.0) {
+      if (((AxisFormatInfo) formatInfo).angle > 0.0) {
         // Converts the configured width in inches to pixels at screen resolution; 1.5 inches at 96
         // dpi gives 144 px.
         int screenRes = Toolkit.getDefaultToolkit().getScreenResolution();
-        maxLabelWidth = (int) (((AxisFormatInfo) formatInfo).maxLabelWidthInches * screenRes);       
+        maxLabelWidth = (int) (((AxisFormatInfo) formatInfo).angle * screenRes);       
       }
     }
   }

@@ -564,6 +564,17 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     return null;
   }
 
+  public void setFillColor(Color color) {
+  }
+
+  /** Border line style; only block formats keep one (0 here). */
+  public int getBorderStyle() {
+    return 0;
+  }
+
+  public void setBorderStyle(int style) {
+  }
+
   public int getBorderWidth() {
     return borderWidth;
   }

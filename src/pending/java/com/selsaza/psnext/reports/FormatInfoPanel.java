@@ -166,31 +166,31 @@ public class FormatInfoPanel extends JPanel
         this.borderCheckBox.setTriStateEnabled(true);
         if (!useBorders)
         {
-            this.borderCheckBox.setState(-1);
+            this.borderCheckBox.setState(JTriStateCheckBox.State.MIXED);
             setBorderControlsEnabled(false);
         }
         this.colorCheckBox.setTriStateEnabled(true);
         if (!useShading)
         {
-            this.colorCheckBox.setState(-1);
+            this.colorCheckBox.setState(JTriStateCheckBox.State.MIXED);
             setColorControlsEnabled(false);
         }
         this.fontCheckBox.setTriStateEnabled(true);
         if (!useFont)
         {
-            this.fontCheckBox.setState(-1);
+            this.fontCheckBox.setState(JTriStateCheckBox.State.MIXED);
             setFontControlsEnabled(false);
         }
         this.textAlignCheckBox.setTriStateEnabled(true);
         if (!useTextAlign)
         {
-            this.textAlignCheckBox.setState(-1);
+            this.textAlignCheckBox.setState(JTriStateCheckBox.State.MIXED);
             setRowAlignEnabled(false);
         }
         this.numbersAlignCheckBox.setTriStateEnabled(true);
         if (!useNumbersAlign)
         {
-            this.numbersAlignCheckBox.setState(-1);
+            this.numbersAlignCheckBox.setState(JTriStateCheckBox.State.MIXED);
             setColumnAlignEnabled(false);
         }
     }
@@ -1150,7 +1150,7 @@ public class FormatInfoPanel extends JPanel
 
         // The chooser needs the placeholder format's style sheet here. loadFormat selects the real
         // one later.
-        styleSheetChooser = new StyleSheetChooserPanel(Util.getStyleSheets(), this.format.styleSheet);
+        styleSheetChooser = new StyleSheetChooserPanel(Util.getSandbox(), this.format.styleSheet);
         styleSheetChooser.addSelectionListener(new ActionListener()
         {
 
@@ -1792,27 +1792,27 @@ public class FormatInfoPanel extends JPanel
 
     public int getFontState()
     {
-        return this.fontCheckBox.getState();
+        return this.fontCheckBox.getState() == JTriStateCheckBox.State.MIXED ? -1 : this.fontCheckBox.getStateValue();
     }
 
     public int getColorState()
     {
-        return this.colorCheckBox.getState();
+        return this.colorCheckBox.getState() == JTriStateCheckBox.State.MIXED ? -1 : this.colorCheckBox.getStateValue();
     }
 
     public int getBorderState()
     {
-        return this.borderCheckBox.getState();
+        return this.borderCheckBox.getState() == JTriStateCheckBox.State.MIXED ? -1 : this.borderCheckBox.getStateValue();
     }
 
     public int getTextAlignState()
     {
-        return this.textAlignCheckBox.getState();
+        return this.textAlignCheckBox.getState() == JTriStateCheckBox.State.MIXED ? -1 : this.textAlignCheckBox.getStateValue();
     }
 
     public int getNumbersAlignState()
     {
-        return this.numbersAlignCheckBox.getState();
+        return this.numbersAlignCheckBox.getState() == JTriStateCheckBox.State.MIXED ? -1 : this.numbersAlignCheckBox.getStateValue();
     }
 
     /**

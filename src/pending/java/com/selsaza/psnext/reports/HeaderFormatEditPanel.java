@@ -184,7 +184,7 @@ public class HeaderFormatEditPanel extends JPanel {
       }
 
       @Override
-      public void refresh() {}
+      public void onChanged() {}
    };
 
    /**

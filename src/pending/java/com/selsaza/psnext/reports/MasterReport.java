@@ -874,9 +874,10 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         return b.isEmpty();
     }
 
-    /** Keeps in the mask only the fields of the report. */
-    public void andFieldBits(BitSet mask) {
+    /** Keeps in the mask only the fields of the report; returns the mask. */
+    public BitSet andFieldBits(BitSet mask) {
         mask.and(fieldBits);
+        return mask;
     }
 
     /** Adds the fields of the report to the mask. */

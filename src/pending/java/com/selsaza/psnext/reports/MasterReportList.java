@@ -349,7 +349,7 @@ public class MasterReportList
     	// mapping no longer matches it.
     	if (datasetFields!=null) {
     		for(int i=0; i<datasets.length; i++) {
-    			if (datasets[i].needsRemap(datasetFields)) {
+    			if (datasets[i].isStaleFor(datasetFields)) {
     				datasetFields = null;
     				break;
     			}
@@ -481,8 +481,8 @@ public class MasterReportList
             if (categoriesLocked) {
                 if (gen==-1) {
                     gen = GenerationNumberProcessor.requestNewGenerationNumber(
-                            Util.getDatabase(),
                             Util.getSessionData(),
+                            Util.getDatabase(),
                             5000L);
                 }
 
@@ -523,8 +523,8 @@ public class MasterReportList
                 if (r.state!=1) {
                     if (gen==-1) {
                         gen = GenerationNumberProcessor.requestNewGenerationNumber(
-                                Util.getDatabase(),
                                 Util.getSessionData(),
+                                Util.getDatabase(),
                                 5000L);
                     }
 
@@ -562,8 +562,8 @@ public class MasterReportList
             if (gen != -1) {
                 try {
                     GenerationNumberProcessor.releaseGenerationNumberProcessorNow(
-                            Util.getDatabase(),
                             Util.getSessionData(),
+                            Util.getDatabase(),
                             gen);
                 }
                 catch (ExtException x) {
@@ -859,8 +859,8 @@ public class MasterReportList
 
             // Dataset resolution and loading run under the user's tokens, which are cleared once
             // the loop finishes.
-            is.userToken = Util.getLoginContext().getUser().getUserToken();
-            is.groupToken = Util.getLoginContext().getUser().getGroupToken();
+            is.userToken = Client.getUser().getUserToken();
+            is.groupToken = Client.getUser().getGroupToken();
 
             while(it.hasNext()) {
                 MasterReport nr = (MasterReport)it.next();
@@ -1299,7 +1299,7 @@ public class MasterReportList
             // A shared report cannot be replaced by one that is not shared, so in that case only a
             // rename is offered.
             if (oldR.isShared() && !r.isShared()) {
-                if ( MessageDialog.confirm(dialogOwner, MessageFormat.format(MasterReport.bundle.getString("_0_has_the_same_name_as_a"), new Object[] {r.getTitleText()}), MasterReport.bundle.getString("Duplicate_report")) != JOptionPane.OK_OPTION) {
+                if ( MessageDialog.showConfirm(dialogOwner, MessageFormat.format(MasterReport.bundle.getString("_0_has_the_same_name_as_a"), new Object[] {r.getTitleText()}), MasterReport.bundle.getString("Duplicate_report")) != JOptionPane.OK_OPTION) {
                     return null;
                 }
                 // There is a shared report with this name.  Just try to rename.
@@ -1333,7 +1333,7 @@ public class MasterReportList
                         replaceReport = oldR;
                         break search;
                     }
-                    if (MessageDialog.confirm(dialogOwner,
+                    if (MessageDialog.showConfirm(dialogOwner,
                                         MasterReport.bundle.getString("That_report_is_currently_locked_1"), 
                                         MasterReport.bundle.getString("Report_Locked")) != JOptionPane.OK_OPTION) {
                         return null;
@@ -1388,7 +1388,7 @@ public class MasterReportList
         if (matchingID != null) {
             int action;
             if (matchingID.isShared() && !r.isShared()) {
-                if ( MessageDialog.confirm(dialogOwner, MasterReport.bundle.getString("Your_new_report_has_the_same"), MasterReport.bundle.getString("Duplicate_ID")) != JOptionPane.OK_OPTION) {
+                if ( MessageDialog.showConfirm(dialogOwner, MasterReport.bundle.getString("Your_new_report_has_the_same"), MasterReport.bundle.getString("Duplicate_ID")) != JOptionPane.OK_OPTION) {
                     return null;
                 }
                 action = 1;
@@ -1413,7 +1413,7 @@ public class MasterReportList
                         replaceReport = matchingID;
                         break;                            
                     }
-                    if (MessageDialog.confirm(dialogOwner,
+                    if (MessageDialog.showConfirm(dialogOwner,
                                         MasterReport.bundle.getString("That_report_is_currently_locked_"), 
                                         MasterReport.bundle.getString("Add_Report_Confirm")) == JOptionPane.OK_OPTION) {
                         break;

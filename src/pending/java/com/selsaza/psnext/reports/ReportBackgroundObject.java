@@ -679,7 +679,7 @@ public class ReportBackgroundObject extends ReportUIObject.AbstractSubObject {
                     } else {
                         barDrawer.setBorderColor(null);
                     }
-                    listener.fireChange();
+                    listener.onChanged();
                 }
             });
         }

@@ -5529,7 +5529,7 @@ public class ReportDisplayPanel
                     this.comboListenersEnabled = true;
                 }
 
-                this.userOptions.commit();
+                this.userOptions.markChanged();
                 this.reloadReports();
                 if (this.currentFavorite != null) {
                     this.applyFavorite(this.currentFavorite);

@@ -450,7 +450,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
                 fieldProvider = masterReport.fieldListFor(sandbox, block.getLoopProviderId());
 
             // page 1 - layout
-            titleField.setResourceKey(params.title);
+            titleField.setLocalizedText(params.title);
             legendCombo.setSelectedIndex(params.labelMode);
             // The slider shows transparency as a percentage while the block stores the bubble
             // scale as a fraction. For example, bubbleScale 0.75 gives a slider value of 100 - 75

@@ -2915,7 +2915,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             AxisFormatInfo info = xAxisPanel.getFormatInfo();
             if(info instanceof AxisFormatInfo.WithRowOptions){
                 AxisFormatInfo.WithRowOptions t = (AxisFormatInfo.WithRowOptions) info;
-                if (t.showGrid) {
+                if (t.majorGrid) {
                     mode |= 2;
                 }
                 

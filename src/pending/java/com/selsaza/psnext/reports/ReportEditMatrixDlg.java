@@ -425,7 +425,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       if (params.rowTotalName != null)
       {
          totalsRowCheck.setSelected(true);
-         totalsRowText.setResourceKey(params.rowTotalName);
+         totalsRowText.setLocalizedText(params.rowTotalName);
          totalsRowBuffer.append(params.rowTotalName);
          if (params.rowTotalCell != null)
             totalsRowCustomCheck.setSelected(true);
@@ -436,7 +436,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       if (params.columnTotalName != null)
       {
          totalsColCheck.setSelected(true);
-         totalsColText.setResourceKey(params.columnTotalName);
+         totalsColText.setLocalizedText(params.columnTotalName);
          totalsColBuffer.append(params.columnTotalName);
          if (params.columnTotalCell != null)
             totalsColCustomCheck.setSelected(true);

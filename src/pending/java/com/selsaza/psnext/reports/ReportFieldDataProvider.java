@@ -72,6 +72,6 @@ public class ReportFieldDataProvider implements FieldDataProvider
     {
         // Uses whichever sandbox is current at call time, not one fixed when the provider was
         // made, so results follow sandbox switches.
-        return Util.getApplication().getCurrentSandbox().getUserDataBlock();
+        return Util.getApplication().getCurrentSandbox().getUserDataProvider().getUserDataBlock();
     }
 }

@@ -471,7 +471,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
     public PrintPageIterator delegate;
 
     public MyGanttWrapper() {
-      delegate = ganttView.getGanttChart().createPrintIterator();
+      delegate = ganttView.getGantt().getViewPane();
     }
 
     @Override

@@ -1571,7 +1571,7 @@ public class ReportInputField
       // pane with no bars, so that scrolled turns off width-based tooltips.
       if (isMemo && resolvedCell.isLocked()) {
         JScrollPane jsp = new JScrollPane();
-        NimbusUtilities.setInsets(jsp, new Insets(1, 1, 1, 1));
+        NimbusUtilities.setContentMargins(jsp, new Insets(1, 1, 1, 1));
         jsp.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         jsp.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
         if(textAreaRenderer != null) {

@@ -637,7 +637,7 @@ public class ReportMaintPanel extends JPanel implements GridSelectionListener
         return false; // none of them could be locked, so we need to break off.
       if (failCount > 0)
       {
-        if (MessageDialog.confirm(bundle,"Not_all_reports_could_be_locked_") != JOptionPane.YES_OPTION)
+        if (MessageDialog.confirm(Util.getMainFrame(), bundle,"Not_all_reports_could_be_locked_") != JOptionPane.YES_OPTION)
           return false;
         // Only rows that were locked stay selected, so the following shift moves only reports that
         // are locked.

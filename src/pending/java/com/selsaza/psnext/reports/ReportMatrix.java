@@ -2845,7 +2845,7 @@ public class ReportMatrix
 			}
 			catch (Throwable e)
 			{
-				ErrorProcessing.logException(e, "Exception caught in ReportGrid.mouseClicked");
+				ErrorProcessing.logError(e, "Exception caught in ReportGrid.mouseClicked");
 			}
 		}
 

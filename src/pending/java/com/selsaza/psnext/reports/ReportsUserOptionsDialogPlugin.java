@@ -532,7 +532,7 @@ public class ReportsUserOptionsDialogPlugin extends JPanel implements UserOption
         // The loop ends only when the name is unchanged, the rename succeeds, or the dialog is
         // cancelled.
         while (true) {
-            CannedReportDlg favPropDlg = new CannedReportDlg(Util.getMainFrame(), favItem, null);
+            CannedReportDlg favPropDlg = new CannedReportDlg(Util.getSandbox(), favItem, null);
             favPropDlg.show();
             String newName = favPropDlg.displayName;
             if (favPropDlg.getFieldData()) {

@@ -115,7 +115,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
     }
 
     @Override
-    public Field getCellField(int i, int i2, FieldDataProvider fieldDataProvider) {
+    public Field getField(int i, int i2, FieldDataProvider fieldDataProvider) {
         if (i >= 0 && i2 >= 0) {
             DistrViewRowIterator distrViewRowIterator = (DistrViewRowIterator) getIndexer().advanceTo(i);
             if (distrViewRowIterator != null) {
@@ -266,7 +266,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
     @Override
     public void reloadData() {
         super.reloadData();
-        // A -1,-1 event refreshes the whole model. Since getCellField returns null for negative
+        // A -1,-1 event refreshes the whole model. Since getField returns null for negative
         // cells, the report is notified at block level.
         onDataChanged(new GridDataEvent(this, -1, -1));
     }
@@ -281,7 +281,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
                 Grid grid = (Grid) gridDataEvent.getSource();
                 grid.repaintCells(-1, -1, -1, -1);
             }
-            notifyFieldChanged(getCellField(gridDataEvent.row, gridDataEvent.column, null));
+            notifyFieldChanged(getField(gridDataEvent.row, gridDataEvent.column, null));
         }
     }
 

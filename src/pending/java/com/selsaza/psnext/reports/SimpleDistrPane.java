@@ -226,7 +226,7 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
     }
 
     @Override
-    public boolean openEditDialog(MouseEvent mouseEvent) {
+    public boolean handleDoubleClick(MouseEvent mouseEvent) {
         return false;
     }
 

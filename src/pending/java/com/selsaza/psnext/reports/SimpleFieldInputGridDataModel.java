@@ -129,7 +129,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		if (f != null) {
 			// Each click on the same column flips the direction: a field sorted ascending is
 			// resorted descending.
-			sortBy(new DefaultFieldGridComparator(getSandbox(), f, !isSortedAscending(f)));
+			sortBy(new DefaultFieldGridComparator(getSandbox(), f, !isSortField(f)));
 		}
 	}
 	

@@ -458,7 +458,7 @@ public abstract class SpecificFDPProvider implements Externalizable, ItemReferen
         }
         
 		public Iterator createIterator(Sandbox sandbox, FieldIteratorProvider provider) {
-			return sandbox.getJobClassifications().itemIterator();
+			return sandbox.getJobClassifications().getSubtreeIterator();
 		}
     }
 
@@ -474,7 +474,7 @@ public abstract class SpecificFDPProvider implements Externalizable, ItemReferen
         }
         
 		public Iterator createIterator(Sandbox sandbox, FieldIteratorProvider provider) {
-			return sandbox.getSkills().itemIterator();
+			return sandbox.getSkills().getSubtreeIterator();
 		}
     }
 

@@ -872,8 +872,8 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                             LaborResource resource = it.next();
                             // Each dropped resource gets a fresh id for its new commitment, even
                             // when it is rejected later.
-                            long assignId = NewIDProcessor.newID(
-                                    Util.getIDProcessor(), Util.getTokenId(), 1);
+                            long assignId = NewIDProcessor.getNewId(
+                                    Util.getSessionData(), Util.getDBReqHeader(), 1);
                             ResourceCommitment assign = new ResourceCommitment(req, assignId);
                             long type = resource.getType();
                             // Resources of type 2 are not labor resources and are never assigned;

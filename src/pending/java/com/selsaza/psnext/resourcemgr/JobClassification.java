@@ -196,6 +196,14 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		}
 	}
 
+	/** Saves this job classification alone to the server and returns its internal id. */
+	public long saveAndGetId() throws Throwable {
+		LinkedNodeList one = new LinkedNodeList();
+		one.addLast2(this);
+		HCProcessor.requestSaveHierarchicalCategories(Client.getDBReqHeader(), Client.getSessionData(), one, null);
+		return getInternalId();
+	}
+
 	public static void writeListToServer(LinkedNodeList childrenNodes, LinkedNodeList prunedNodes) throws Throwable {
 		try {
 			HCProcessor.requestSaveHierarchicalCategories(Client.getDBReqHeader(), Client.getSessionData(), childrenNodes, prunedNodes);
@@ -242,7 +250,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		public static final long serialVersionUID = 4241692123771114474L;
 
 		@Override
-		public void putFieldDataInContext(FieldSandbox sandbox, FieldDataProvider provider, FieldData data, Slot slot,
+		public void putData(FieldSandbox sandbox, FieldDataProvider provider, FieldData data, Slot slot,
 			FieldContext context) throws FieldPutDataException {
 			String nm = ((FieldStringData) data).getString();
 			String leafName = nm;
@@ -394,12 +402,12 @@ public class JobClassification extends HierarchicalCategory implements Externali
 	 * returned unchanged.
 	 */
 	public JobClassification getFromSandbox(Sandbox sb) {
-		if (sb == null || sb.db() == null) {
+		if (sb == null || sb.getJobClassificationRoot() == null) {
 			if (this instanceof DummyJobClassification)
 				return (new JobClassification(sb, getInternalId()));
 
 		} else
-			return ((JobClassification) sb.db().getChildById(getInternalId(), true));
+			return ((JobClassification) sb.getJobClassificationRoot().getChildById(getInternalId(), true));
 
 		return (this);
 	}
@@ -543,7 +551,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 		setParentId(processColumn(ps, JobClassificationTable.parentIdCol, getParentId(), false));
 		setSlots((SlotLinkedList) processColumn(ps, JobClassificationTable.costCol, getSlots(), false));
 		// The time scale is stored as its ordinal.
-		setTimeScaleKey(processColumn(ps, JobClassificationTable.timeScaleCol, getTimeScale().getOrdinal(), false));
+		setTimeScaleOrdinal(processColumn(ps, JobClassificationTable.timeScaleCol, getTimeScale().getOrdinal(), false));
 		setUserVersion(processColumn(ps, JobClassificationTable.generationNumCol, getUserVersion(), false));
 		setUserDataBlock((UserDataBlock) (processColumn(ps, JobClassificationTable.fieldDataBlockCol, getUserDataBlock(), false)));
 	}
@@ -589,7 +597,7 @@ public class JobClassification extends HierarchicalCategory implements Externali
 
 	@Override
 	public ComparingField getSortField(Sandbox sb) {
-		return (sb.getJobClassFieldList().sortField);
+		return (sb.getJobClassFieldList().nameField);
 	}
 
 	@Override

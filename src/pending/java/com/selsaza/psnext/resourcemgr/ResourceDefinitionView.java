@@ -369,7 +369,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
                      }
                   catch (Throwable t)
                      {
-                     ErrorProcessing.log(t);
+                     ErrorProcessing.reportQuietly(t);
                      personalDataResouce = null;
                      }
 

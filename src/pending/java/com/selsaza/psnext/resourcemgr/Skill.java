@@ -278,6 +278,14 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         }
     }
     
+    /** Saves this skill alone to the server and returns its internal id. */
+    public long saveAndGetId() throws Throwable {
+        LinkedNodeList one = new LinkedNodeList();
+        one.addLast2(this);
+        HCProcessor.requestSaveHierarchicalCategories(Client.getDBReqHeader(), Client.getSessionData(), one, null);
+        return getInternalId();
+    }
+
     /**
      * Saves the given skills on the server and deletes the skills of the delete list.
      *
@@ -342,7 +350,7 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         }
 
         public void storeData(FieldSandbox sbx, FieldDataProvider fdp, FieldData data, Slot slot, FieldContext context) throws FieldPutDataException {
-            String fullString = ((FieldStringData)data).getText((FieldFormat) null);
+            String fullString = ((FieldStringData)data).getValue();
             String s = fullString;
             // Only the text after the last '.' becomes the name. For example, "Eng.Java" sets the
             // name "Java", and text with no dot is used whole. Parent placement is not changed.
@@ -447,7 +455,7 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
         return SkillInTask.tableDef;
     }
 
-    public String getUsedInTaskClassName() {
+    public String getFilter() {
         return SkillInTask.class.getName();
     }
     
@@ -507,10 +515,10 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
 
     public boolean isLocalOnly() {
         // When no settings are loaded, skills are treated as local only.
-        if (Util.getSettings() == null) {
+        if (Util.getClientContext() == null) {
             return true;
         }
-        return Util.getSettings().localSkills;
+        return Util.getClientContext().localOnly;
     }
 
     public ComparingField getSortField(Sandbox sbx) {

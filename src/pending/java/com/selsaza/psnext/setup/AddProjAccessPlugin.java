@@ -818,7 +818,7 @@ public class AddProjAccessPlugin
             {
             LinkedNodeList fieldList = new LinkedNodeList();
             fieldList.add(sandbox.getFields().nameField);
-            fieldList.add(sandbox.getFields().codeField);
+            fieldList.add(sandbox.getFields().idField);
             fieldList.add(sandbox.getFields().versionField);
             columnModel = new SetupGridColumnModel(fieldList.extIterator());
 

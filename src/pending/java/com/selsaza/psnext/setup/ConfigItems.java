@@ -3857,7 +3857,7 @@ public class ConfigItems
                 } else if (itemId == 20L) {
                     List colErrors = new ArrayList();
                     if (info.items != null && info.items.size() > 0) {
-                        colErrors = TableColumnProcessor.alterTableColumns(Util.getConnection(), Util.getDatabaseType(), info.items,
+                        colErrors = TableColumnProcessor.alterTableColumns(Util.getConnection(), Util.getSessionData(), info.items,
                                 null);
                         if (colErrors != null && !colErrors.isEmpty()) {
                             StringBuilder buf = new StringBuilder(ConfigItems.messages.getString("Exposed_Col_Errors"));
@@ -3905,7 +3905,7 @@ public class ConfigItems
                     // Indexes are built after the alter step so the error handling above has
                     // already pruned failed columns.
                     if (info.extraItems != null && info.extraItems.size() > 0) {
-                        TableIndexProcessor.createTableIndexes(Util.getConnection(), Util.getDatabaseType(), info.extraItems, null);
+                        TableIndexProcessor.createTableIndexes(Util.getSessionData(), Util.getConnection(), info.extraItems, null);
 
                     }
                     sandbox.saveExposedColumns(true);

@@ -1002,7 +1002,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
             CursorMgr.pushWaitCursor();
             try
             {
-               errors = TableColumnProcessor.alterTableColumns(Util.getDbConnection(), Util.getDbSchema(), getNewColumns(), getDroppedColumns());
+               errors = TableColumnProcessor.alterTableColumns(Util.getDBReqHeader(), Util.getSessionData(), getNewColumns(), getDroppedColumns());
             }
             finally
             {
@@ -1065,7 +1065,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
             CursorMgr.pushWaitCursor();
             try
             {
-               TableIndexProcessor.createTableIndexes(Util.getDbConnection(), Util.getDbSchema(), getNewIndexes(), getDroppedIndexes());
+               TableIndexProcessor.createTableIndexes(Util.getSessionData(), Util.getDBReqHeader(), getNewIndexes(), getDroppedIndexes());
             }
             finally
             {

@@ -3273,7 +3273,7 @@ public class EmailPanel
 			textEditor = new FieldGridTextEditor(getSandbox(EmailPanel.this));
 
 			buttonEditor.getButton().addActionListener(this);
-			labelRenderer = new SolutionGridCellLabelRenderer(Util.getGridSettings());
+			labelRenderer = new SolutionGridCellLabelRenderer(Util.getSandbox());
 
 		}
 
@@ -3652,7 +3652,7 @@ public class EmailPanel
 
 			buttonEditor.getButton().addActionListener(this);
 
-			labelRenderer = new SolutionGridCellLabelRenderer(Util.getGridSettings());
+			labelRenderer = new SolutionGridCellLabelRenderer(Util.getSandbox());
 
 		}
 

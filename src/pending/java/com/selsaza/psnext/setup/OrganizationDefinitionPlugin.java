@@ -1201,11 +1201,11 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	}
 
 	private boolean hasPendingOrganizations() {
-		return Util.isReorganizationEnabled() && Client.hasPendingOrganizations();
+		return Client.isReorganizationEnabled() && Client.hasPendingOrganizations();
 	}
 	
 	private boolean hasReorganizationRights() {
-		return Util.isReorganizationEnabled() && Client.canReorganize();
+		return Client.isReorganizationEnabled() && Client.canReorganize();
 	}
 
 	@Override
@@ -1378,7 +1378,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	 * It controls both registering and showing the two actions.
 	 */
 	public boolean canInitReorg() {
-		return Util.isReorganizationEnabled() && Client.getRights().hasRight(Rights.rightBit62Set);
+		return Client.isReorganizationEnabled() && Client.getRights().hasRight(Rights.rightBit62Set);
 	}
 
 	@Override

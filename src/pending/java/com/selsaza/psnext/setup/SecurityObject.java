@@ -704,7 +704,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
             }
 
             // The hash comes from the User object rather than from the login name and ID.
-            String ecrPassword = Util.hashUserPassword(password, u);
+            String ecrPassword = Util.encryptPassword(password, u);
 
             if (ecrPassword.equals(oldpwd)) {
                 return 3;

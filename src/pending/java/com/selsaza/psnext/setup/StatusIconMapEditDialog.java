@@ -253,8 +253,8 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
             ,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(6, 6, 6, 6), 0, 0));
 
     // Force the radio button to have the proper selection state
-    rangeButton.setSelected(workingMap.isRangeMatching());
-    exactMatchButton.setSelected(!workingMap.isRangeMatching());
+    rangeButton.setSelected(workingMap.isAscending());
+    exactMatchButton.setSelected(!workingMap.isAscending());
 
     // Put the radio buttons into a group
     ButtonGroup buttonGroup = new ButtonGroup();
@@ -310,7 +310,7 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
         else {
           // Store the name, matching mode and text position
           workingMap.setName(name);
-          workingMap.setRangeMatching(rangeButton.isSelected());
+          workingMap.setAscending(rangeButton.isSelected());
           workingMap.setTextPosition(((TextPos) textPosCombo.getSelectedItem()).textPos);
 
           // Remove any pairs after the default one that have no field data defined for boundary

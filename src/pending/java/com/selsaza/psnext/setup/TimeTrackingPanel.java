@@ -1904,7 +1904,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
                // On server errors the project is unlocked and the load stops before any control is
                // filled, so suppressModified stays set.
                if (!el.isEmpty()) {
-                  ErrorProcessing.reportErrors(
+                  ErrorProcessing.reportMessage(
                         ServletError.errListToString(el, true, true));
                   project.unlockForCurrentUser();
                   return;

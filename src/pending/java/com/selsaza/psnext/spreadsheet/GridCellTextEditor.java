@@ -82,7 +82,7 @@ public class GridCellTextEditor extends AbstractGridCellEditor implements GridCe
 		grid = null;
 
 		if (component instanceof JTextField && Util.isJvmAtLeast(4)) {
-			NimbusUtilities.setTextFieldOverrides2((JTextField) component);
+			NimbusUtilities.setTextFieldOverrides((JTextField) component);
 		}
 	}
 

@@ -569,8 +569,8 @@ public class PasswordDlg extends ExtJDialog {
 				int ret = 0;
 				SecurityObject so = null;
 
-				if (Util.getServerContext() != null) {
-					so = Util.getServerContext().getSecurityObject();
+				if (Util.getSandbox() != null) {
+					so = Util.getSandbox().getSecurityObject();
 				} else {
 					so = SecurityObject.loadFromRemote(Client.getSessionData(),
 							Client.getDBReqHeader(), false);

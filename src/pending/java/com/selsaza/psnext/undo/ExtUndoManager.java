@@ -86,6 +86,27 @@ public class ExtUndoManager extends ExtCompoundEdit {
         resumeRecording();
     }
 
+    private static final ThreadLocal<java.util.ArrayList<ExtUndoManager>> sideEffectManagers =
+            ThreadLocal.withInitial(java.util.ArrayList::new);
+
+    /**
+     * Opens a bracket whose changes are added to the last recorded edit, as its side effects
+     * (startExtendUndo on the active manager); endSideEffects closes it on the same manager.
+     */
+    public static void beginSideEffects() {
+        ExtUndoManager m = getActiveManager();
+        sideEffectManagers.get().add(m);
+        if (m != null)
+            m.startExtendUndo();
+    }
+
+    public static void endSideEffects() {
+        java.util.ArrayList<ExtUndoManager> stack = sideEffectManagers.get();
+        ExtUndoManager m = stack.isEmpty() ? null : stack.remove(stack.size() - 1);
+        if (m != null)
+            m.endExtendUndo();
+    }
+
     /** Drops the edit being recorded (nothing was changed, or the change failed). */
     public void discardUndo() {
         eraseUndo();

@@ -130,6 +130,12 @@ public class ExtAction extends AbstractAction
                     java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
     }
 
+    /** An action with a plain label and a tooltip from a bundle, a mnemonic and an accelerator key code (0 for none). */
+    public ExtAction(String label, BundleString tip, int mnemonic, int accelerator, Icon icon)
+    {
+        this(label, tip == null ? null : tip.toString(), mnemonic, accelerator, icon, (FocusOwnerProvider) null);
+    }
+
     /** An action whose label is the text of a BundleString and whose resource key is given. */
     public ExtAction(String nameKey, BundleString text)
     {

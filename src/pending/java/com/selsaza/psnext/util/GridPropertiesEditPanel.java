@@ -32,7 +32,7 @@ public class GridPropertiesEditPanel
         
         this.styleProvider=styleProvider;
         
-        styleSheetChooser = new StyleSheetChooserPanel(Util.getStyleSheets(), (StyleSheet)styleProvider.getStyleSheet());
+        styleSheetChooser = new StyleSheetChooserPanel(Util.getSandbox(), (StyleSheet)styleProvider.getStyleSheet());
         displayOptionsPanel = new GridDisplayOptionsPanel( styleProvider.getDefaultOptions() );
   
         this.add(styleSheetChooser

@@ -1,5 +1,6 @@
 package com.selsaza.psnext.util;
 
+import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.layout.Workspace;
 
@@ -118,10 +119,10 @@ public class LinkData {
 			if (this.workspaceName != null) {
 				// workspaces work with tabs only. Map the workspace to the
 				// associated tab..
-				if (Util.getWorkspaceManager() != null) {
-					Workspace wksp = Util.getWorkspaceManager().findWorkspace(language, workspaceName);
+				if (Util.getClient() != null) {
+					Workspace wksp = (Workspace) Client.findWorkspaceByName(language, workspaceName);
 					if (wksp != null) {
-						long flags = wksp.getFlags();
+						long flags = wksp.tabId;
 						// The flags value is looked up as a whole, so a workspace whose flags
 						// combine several tab bits matches no case in flagsToTabIndex and yields
 						// -1.

@@ -4,6 +4,7 @@ import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.framework.NamedItemListDialog;
 import com.selsaza.psnext.framework.PageSetupPreference;
 import com.selsaza.psnext.framework.PopupMenuComboBox;
+import com.selsaza.psnext.framework.UserOptionsObject;
 import com.selsaza.psnext.images.ImageUtil;
 
 import java.awt.Component;
@@ -156,8 +157,8 @@ public class PageSetupChooserPanel extends ExtJPanel {
                 // combo is rebuilt before reselecting.
                 if (dialog.isDirty()) {
                     try {
-                        Util.getPreferences().store(); //store the preferences!
-                    } catch (ExtException ex) {
+                        new UserOptionsObject().saveOptions(Util.getClientSession()); //store the preferences!
+                    } catch (Exception ex) {
                         ErrorProcessing.reportWithContext(ex, "Modifications to PageSetup options were not saved successfully.\nThese options may not be available in your next session.");
                     }
                     refreshItems(); //rebuild the list of items...

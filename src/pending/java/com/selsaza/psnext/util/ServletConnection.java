@@ -213,7 +213,7 @@ public class ServletConnection
 				{
 					if (className.startsWith("javax.net")||className.startsWith("sun.net."))
 					{
-						SSLStatics.configureConnection(connection);
+						SSLStatics.applyPermissiveSsl(connection);
 					}
 				}
 

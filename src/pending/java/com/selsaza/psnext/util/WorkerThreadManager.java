@@ -753,8 +753,8 @@ public abstract class WorkerThreadManager
                     // Records are streamed one at a time into the processor, so on failure data
                     // stays unset while any partially processed records remain inside the
                     // processor.
-                    ServletConnection sConn = PersistentObject.beginRemoteSelect(remSelectParams.session.getServerInfo(),
-                            remSelectParams.session.getSessionId(), remSelectParams.table, remSelectParams.tags, remSelectParams.list);
+                    ServletConnection sConn = PersistentObject.beginRemoteSelect(remSelectParams.session.getSessionData(),
+                            remSelectParams.session.getDBReqHeader(), remSelectParams.table, remSelectParams.tags, remSelectParams.list);
 
                     PersistentObject obj;
                     while ((obj = PersistentObject.getNextRemoteRecord(sConn)) != null)

@@ -178,7 +178,7 @@ public class ClientCommands
 
         @Override
         public String getCommandName() {
-            return Util.getResourceBundle().getString("login");
+            return Util.getResources().getString("login");
         }
         @Override
         public void initialize(Sandbox sandbox) { }

@@ -285,7 +285,7 @@ public class CustomCommandFieldEditPanel
     private ExtIterator fieldIterator()
     {
       // The combo box offers a single field, built fresh for each editor.
-      return new OneObjectExtIterator(new Global.GlobalReferenceField(0, -1, Util.getDefaultContext()));
+      return new OneObjectExtIterator(new Global.GlobalReferenceField(0, -1, Util.getSandbox()));
     }
 
     @Override

@@ -272,7 +272,7 @@ public class WorkspaceAllowedSubPanel
 							}
 						
 						// Prefix the text with the name of the solution bundle the item belongs to
-						if(Client.isSolutionsEnabled() && sb.isInSolution(item))
+						if(Client.isSolutionMode() && sb.isInSolution(item))
 							{
 							// Only the first bundle found names the prefix.
 							SolutionBundle[] bundles = sb.getSolutionBundles(item, 1);

@@ -73,7 +73,7 @@ public class WorkModeAction extends ExtAction
          // mode stays unchanged.
          if (CloseAllAction.closeAllProjects(sandbox, sandbox.getPreferences().getProjectMru(), true, 164033L))
          {
-            Util.getWorkModeManager().toggleWorkMode();
+            Util.getSessionManager().toggleOnlineOffline();
          }
       }
       catch (Throwable t)
