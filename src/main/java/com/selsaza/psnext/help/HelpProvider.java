@@ -27,7 +27,10 @@ public interface HelpProvider {
 
     default String getTitle() { return getTextWithMnemonic(); }
 
-    default String getTextWithMnemonic() { return getHelpText(); }
+    default String getTextWithMnemonic() { return getText(); }
+
+    /** The text shown. */
+    default String getText() { return getHelpText(); }
 
     default String getHelpKey() { return getHelpSection(); }
 
@@ -37,7 +40,10 @@ public interface HelpProvider {
 
     default String getResourceKey() { return getTextKey(); }
 
-    default String getTextKey() { return getHelpKey(); }
+    default String getTextKey() { return getKey(); }
+
+    /** The bundle key of the text. */
+    default String getKey() { return getHelpKey(); }
 
     /**
      * In HelpEditInfo, the argument replaces the cached help text.
@@ -48,6 +54,9 @@ public interface HelpProvider {
 
     default void setTitle(String bundleString) { setTextIfAllowed(bundleString); }
 
-    default void setTextIfAllowed(String bundleString) { setHelpText(bundleString); }
+    default void setTextIfAllowed(String bundleString) { setText(bundleString); }
+
+    /** Sets the text shown. */
+    default void setText(String bundleString) { setHelpText(bundleString); }
 
 }

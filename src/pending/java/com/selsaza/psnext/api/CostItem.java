@@ -155,7 +155,7 @@ public class CostItem extends FieldAccessor {
         AbstractSession.checkLoginStatus(this);
         try {
             if (calendar == null) {
-                calendar = new Cal(getCost().getCalendarSource());
+                calendar = new Cal(getCost().getCalendar());
             }
             return calendar;
         } catch (Throwable ex) {

@@ -557,8 +557,8 @@ public class Document extends Wrapper {
     public List<DocumentHistory> getHistory() throws PSException {
         AbstractSession.checkLoginStatus(this);
         // History is loaded lazily, once, on first request.
-        if (!doc.historyLoaded) {
-            doc.loadDetails((FieldSandbox) Util.getCurrentSandbox());
+        if (!doc.loaded) {
+            doc.loadVersions((FieldSandbox) Util.getCurrentSandbox());
         }
         List<DocumentHistory> ret = null;
         // Returns null, not an empty list, when the document has no version list.

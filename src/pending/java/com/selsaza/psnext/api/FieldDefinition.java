@@ -320,7 +320,7 @@ public class FieldDefinition implements PSObject {
       // The field is looked up again in the sandbox by provider and field id. If it is gone, or a
       // different instance now holds that id, the wrapped definition is stale and the change is
       // refused with ConcurrencyException.
-      Field df = sandbox.getProviderById(defaultField.getProviderId()).findFieldById(defaultField.getFieldId());
+      Field df = sandbox.getFieldListProvider(defaultField.getProviderId()).findFieldById(defaultField.getFieldId());
       if (df == null || df != defaultField) {
         throw new com.selsaza.psnext.api.ConcurrencyException(this, res.getString("The_setOutlinePickList_operation"), null);
       } else {
@@ -349,7 +349,7 @@ public class FieldDefinition implements PSObject {
                  res.getString("set")});
       throw new com.selsaza.psnext.api.DataFormatException(msg);
     } else {
-      Field df = sandbox.getProviderById(defaultField.getProviderId()).findFieldById(defaultField.getFieldId());
+      Field df = sandbox.getFieldListProvider(defaultField.getProviderId()).findFieldById(defaultField.getFieldId());
       if (df == null || df != defaultField) {
         throw new com.selsaza.psnext.api.ConcurrencyException(this, res.getString("The_setOutlinePickList_operation"), null);
       } else {
@@ -413,7 +413,7 @@ public class FieldDefinition implements PSObject {
                  res.getString("set")});
       throw new com.selsaza.psnext.api.DataFormatException(msg);
     } else {
-      Field df = sandbox.getProviderById(defaultField.getProviderId()).findFieldById(defaultField.getFieldId());
+      Field df = sandbox.getFieldListProvider(defaultField.getProviderId()).findFieldById(defaultField.getFieldId());
       if (df == null || df != defaultField) {
         throw new com.selsaza.psnext.api.ConcurrencyException(this, res.getString("The_setOutlinePickList_operation"), null);
       } else {

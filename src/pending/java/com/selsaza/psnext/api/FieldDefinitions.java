@@ -422,7 +422,7 @@ public class FieldDefinitions implements SystemData {
   public SharedPickList createSharedPickList(String name) throws PSException {
 
     // ensure that it has a unique name.
-    if (name.length() > 0 && sandbox.getPickLists().findByName(name) != null) {
+    if (name.length() > 0 && sandbox.getPickLists().getByName(name) != null) {
       String msg = res2.getString("Please_choose_a_unique_name");
       throw new PSException(msg);
     }

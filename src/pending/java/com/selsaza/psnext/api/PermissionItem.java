@@ -114,7 +114,7 @@ abstract public class PermissionItem {
 			case TYPE_CORP :
 				// The ident argument is ignored here: the grantee is always the sandbox's own
 				// corporation.
-				this.accessItem = new AccessItem(type, sandbox.getCorporation().getInternalId());
+				this.accessItem = new AccessItem(type, sandbox.getCorporateOrganization().getInternalId());
 				break;
 			case TYPE_ORG :
 				com.selsaza.psnext.framework.Organization o = sandbox.findOrganization(ident);

@@ -802,7 +802,7 @@ public class ProcessSoft
     {
         int count = 0;
 
-        ExtIterator it = task.a1();
+        ExtIterator it = task.laborAssignmentIterator();
 
         for (it.b(); it.hasNext(); /**/) {
             LaborAssignment lasg = (LaborAssignment) it.next();
@@ -821,7 +821,7 @@ public class ProcessSoft
     {
         AssignmentList als = null;
 
-        ExtIterator it = task.a1();
+        ExtIterator it = task.laborAssignmentIterator();
 
         for (it.b(); it.hasNext(); /**/) {
             LaborAssignment lasg = (LaborAssignment) it.next();

@@ -273,7 +273,7 @@ public class Resource extends FieldAccessor {
 			getLaborResource().getPersonalData().getDirtyStamp();
 		try {
 			// do a refresh
-			getLaborResource().setBaseResource( ResourceProcessor.lockResource( Client.getDatabase(), Client.getSessionData(), getLaborResource() ) );
+			getLaborResource().setBaseResource( ResourceProcessor.lockLaborResourceForResource( Client.getDatabase(), Client.getSessionData(), getLaborResource() ) );
 			// check for differences
 			if (getLaborResource().getPerson().getDirtyStamp() +
 				getLaborResource().getBaseResource().getDirtyStamp() +
@@ -326,7 +326,7 @@ public class Resource extends FieldAccessor {
 				return;
 			}
 
-			ResourceProcessor.unlockResource( Client.getDatabase(), Client.getSessionData(), getLaborResource().getPersonInternalId() );
+			ResourceProcessor.unlockLaborResource( Client.getDatabase(), Client.getSessionData(), getLaborResource().getPersonInternalId() );
 		} catch (ExtException e) {
 			throw new InternalFailure(this, e);
 		} finally {
@@ -372,7 +372,7 @@ public class Resource extends FieldAccessor {
 			int oldState = getLaborResource().getState();
 	
 			// do the save
-			ResourceProcessor.saveResource( Client.getDatabase(), Client.getSessionData(), getLaborResource());
+			ResourceProcessor.saveLaborResource( Client.getDatabase(), Client.getSessionData(), getLaborResource());
 			getLaborResource().setDBstate(1);
 
 			// check for name change
@@ -397,7 +397,7 @@ public class Resource extends FieldAccessor {
 				Util.getSandbox().loadOtherVersion(getLaborResource());
 				((LaborResource) getLaborResource().getOtherMe()).prepareForSerialization();
 
-				ResourceProcessor.saveResource( Client.getDatabase(), Client.getSessionData(), (LaborResource) getLaborResource().getOtherMe() );
+				ResourceProcessor.saveLaborResource( Client.getDatabase(), Client.getSessionData(), (LaborResource) getLaborResource().getOtherMe() );
 				getLaborResource().getOtherMe().setDBstate(1);
 			}
 			

@@ -85,7 +85,7 @@ public class ApprovalTimesheetPlugin
       }
     };
 
-    resourceControl.addActionListener(actionListener);
+    resourceControl.addSelectionListener(actionListener);
   }
 
   /** initPreferences
@@ -154,7 +154,7 @@ public class ApprovalTimesheetPlugin
 
     toolBar.add(dateControl);
     toolBar.addSeparator();
-    resourceControl.addToToolBar(toolBar);
+    resourceControl.addControls(toolBar);
   }
 
   /**
@@ -163,7 +163,7 @@ public class ApprovalTimesheetPlugin
    */
   public void handleAction(ActionEvent inActionEvent)
   {
-    if(!resourceControl.isAdjusting()) {
+    if(!resourceControl.isPopupVisible()) {
       confirmSaveChanges();
       applyDateChange(dateControl.initFocusPainting());
       grid.refresh();
@@ -174,7 +174,7 @@ public class ApprovalTimesheetPlugin
   public void init()
   {
     if (needsDateSetup) {
-      dateControl.setRange(getPeriodType());
+      dateControl.setOffset(getPeriodType());
       needsDateSetup = false;
     }
     updating = true;
@@ -204,7 +204,7 @@ public class ApprovalTimesheetPlugin
     if (person == null) {
       // no person to show
       updating = false;
-      resourceControl.setScope(scope, 0);
+      resourceControl.populate(scope, 0);
       trackingDateComponent.setToday();
     }
     else {
@@ -224,7 +224,7 @@ public class ApprovalTimesheetPlugin
         endDate = (PlainDate)getSharedData().getToDate().clone();
       }
 
-      resourceControl.setScopeAndPerson(scope, person);
+      resourceControl.populateAndSelect(scope, person);
 
       //Freeze the tracking date while its range is set
       WorkerThreadManager.enterNestedCall();

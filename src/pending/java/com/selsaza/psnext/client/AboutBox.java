@@ -1120,7 +1120,7 @@ public class AboutBox extends ExtJDialog
                 // opened, not the moment of saving.
                 out.write("Memory Usage - " + memoryUsageValue.getText() + "\r\n");
                 out.write("Built-in authentication - " + Util.getServerInfo().builtInAuthentication + "\r\n");
-                out.write("Available Langs - " + Util.getServerInfo().availableLangs + "\r\n");
+                out.write("Available Langs - " + Util.getServerInfo().getLocales() + "\r\n");
                 out.write("Force Country By Language - " + Util.getServerInfo().forceCountryByLanguage + "\r\n");
                 out.write("Language override - " + ExtResourceBundle.getCurrentLocale() + "\r\n");
 

@@ -1627,10 +1627,10 @@ public class Client {
 						if (layoutPreferenceList == null) {
 							// Load from database case
 							layoutPreferenceList = (LayoutPreferenceList) getUserOptions().getViewPreferences()
-									.getPreference(14, tabId);
+									.getList(14, tabId);
 						}
 						if (layoutPreferenceList != null) {
-							layoutPreferenceList.apply(actualComponent, layout, true);
+							layoutPreferenceList.applyItem(actualComponent, layout, true);
 						} else {
 							((DockableComponent) actualComponent).applyLayout(actionItem, true);
 						}
@@ -1918,10 +1918,10 @@ public class Client {
 		}
 		LayoutActionItem layoutItem = null;
 		if (linkData.hasLayout()) {
-			LayoutPreferenceList list = (LayoutPreferenceList) getUserOptions().getViewPreferences().getPreference(
+			LayoutPreferenceList list = (LayoutPreferenceList) getUserOptions().getViewPreferences().getList(
 					14, tabID);
 			if (list != null) {
-				layoutItem = (LayoutActionItem) list.findLayout(layoutName);
+				layoutItem = (LayoutActionItem) list.findByName(layoutName, null);
 			}
 		}
 		UserRoleObject role = getUser().getUserRole();
@@ -3300,7 +3300,7 @@ public class Client {
 		Util.getSandbox().currentContext = null;
 
 		// Following also user unique
-		getUserOptions().getViewPreferences().clear();
+		getUserOptions().getViewPreferences().deleteAllLists();
 		getUserOptions().getGlobalOptions().deleteObservers();
 		getUserOptions().getProjectMruList().clear();
 
@@ -4055,6 +4055,11 @@ public class Client {
 		synchronized (lastDirectories) {
 			return lastDirectories.get(purpose);
 		}
+	}
+
+	/** @return the domain's password hash algorithm, as given at login (null when unknown). */
+	public static String getPasswordHash() {
+		return ((ClientSession) getClient().session).passwordHash;
 	}
 
 	static class TabInfo {

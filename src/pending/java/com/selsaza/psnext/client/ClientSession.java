@@ -91,6 +91,8 @@ public abstract class ClientSession {
     public boolean canChangePassword = false;
     /** The server salts the user passwords it stores. */
     public boolean passwordSaltingEnabled = false;
+    /** The domain's password hash algorithm (e.g. "SHA-256"), as given at login. */
+    public String passwordHash;
     /** State of the scheduled jobs on the servers: 0 disabled, 1 enabled, 2 mixed. */
     public int scheduledJobsState = 0;
     public Map typeInfoMap;
@@ -246,6 +248,7 @@ public abstract class ClientSession {
         canChangePassword = internalAuthentication;
         scheduledJobsState = startup.getSchedJobsState();
         passwordSaltingEnabled = startup.isPasswordSaltingEnabled();
+        passwordHash = startup.getPasswordHash();
         if (startup.getClientHost() != null) {
             sessionOption = startup.getClientHost();
         }

@@ -573,7 +573,7 @@ public abstract class CollabType extends SettableType implements Externalizable 
 	 * Adds the three virtual fields; beforeSetPairs removes them again before the pairs are
 	 * applied.
 	 */
-	public void addDefaultPairs(Vector dataColl) {
+	public void addDefaultPairs(Vector<FieldDataPair> dataColl) {
 		dataColl.add(new FieldDataPair(new TypeResponsibleField(super.fieldDataProviderId),
 				new FieldStringData(null, responsibleAcl != null ? responsibleAcl.toString() : ""))); //$NON-NLS-1$
 		dataColl.add(new FieldDataPair(new TypePermissionsField(super.fieldDataProviderId),
@@ -587,7 +587,7 @@ public abstract class CollabType extends SettableType implements Externalizable 
 	 * 
 	 * @param dataColl the FieldDataPair collection
 	 */
-	public void beforeSetPairs(Vector dataColl) {
+	public void beforeSetPairs(Vector<FieldDataPair> dataColl) {
 		int count = 0;
 		final Iterator it = dataColl.iterator();
 		// Stops after three removals, one for each virtual field added by addDefaultPairs. Any

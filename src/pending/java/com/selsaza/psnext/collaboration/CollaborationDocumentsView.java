@@ -127,7 +127,7 @@ public class CollaborationDocumentsView extends JPanel implements
 	
 	
 	/// The version of the cached data.
-    private int cachedVersion;
+    private long cachedVersion;
 	
 	
     public ForumTreeNode selectedNode = null;
@@ -415,7 +415,7 @@ public class CollaborationDocumentsView extends JPanel implements
         grid.setSelectionRange(-1, -1, -1, -1);
         
         // rebuild row height
-    	rowModel.rebuildRowHeights();
+    	rowModel.invalidateCache();
         
     	grid.setFixedColumnCount(((ForumDocumentPreference) preferenceContainer.getPreference()).getGridPreference(Util.getSandbox()).columnSettings
                 .getFixedColumnCount());

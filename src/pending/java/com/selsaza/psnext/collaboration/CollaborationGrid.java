@@ -201,7 +201,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		if(event.getSource() == this.buttonEditor2.getButton()) {
 			// The calendar starts from the text now in the editor and uses the sandbox date
 			// format.
-			CalendarDialog dialog = CalendarDialog.showFromText(this, sb, sb.getDateFormat(), this.textEditor2.getTextComponent().getText());
+			CalendarDialog dialog = CalendarDialog.showFromText(this, sb, sb.getDefaultWorkSchedule(), this.textEditor2.getTextComponent().getText());
 			dialog.show();
 			// A null date means the dialog was cancelled, so the edit is cancelled rather than
 			// committed.
@@ -930,7 +930,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 				if(editable) {
 					rendererInfo.setBackground(Color.white);
 				} else if (isDocumentGrid()) {
-					if(node.file.getLockOwnerId()>0)
+					if(node.file.getOwnerUserId()>0)
 						rendererInfo.setBackground(goldColor);
 					else
 						rendererInfo.setBackground(sectionColor);

@@ -68,7 +68,7 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
     public HashSet projectsWithWorkPackages;
 
     // Used in refreshing the view.
-    private int cacheVersion;
+    private long cacheVersion;
     public CollaborationNodeExpansionState expansionState;
     
     // Needed for the grid.
@@ -349,7 +349,7 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
         this.issuesGrid.setColumnEditability(((ForumIssuePreference)this.preferenceContainer.getPreference()).getGridPreference(Util.getSandbox()).columnPreference.getEditability());
         
         // Reset the row model and focus on the requested node.
-        this.gridRowModel.reset();
+        this.gridRowModel.invalidateCache();
         // focusNode is cleared at the start of every rebuild, so a row is focused only when the
         // rebuild just run set a new one.
         if (this.expansionState.focusNode != null) {
@@ -456,12 +456,12 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
         this.taskUnlinkListener  = new TaskUnlinkActionListener();
         
         // Attach the action listeners.
-        this.dockable.attachActionListener(ExtActionIDs.NEW_DOCUMENT, this.newDocumentListener);
-        this.dockable.attachActionListener(ExtActionIDs.NEW_ISSUE, this.newIssueListener);
-        this.dockable.attachActionListener(ExtActionIDs.DELETE,   this.deleteListener);
-        this.dockable.attachActionListener(ExtActionIDs.NEW_POST, this.newPostListener);
-        this.dockable.attachActionListener(ExtActionIDs.TASK_LINK, this.taskLinkListener);
-        this.dockable.attachActionListener(ExtActionIDs.TASK_UNLINK, this.taskUnlinkListener);
+        this.dockable.registerActionListener(ExtActionIDs.NEW_DOCUMENT, this.newDocumentListener);
+        this.dockable.registerActionListener(ExtActionIDs.NEW_ISSUE, this.newIssueListener);
+        this.dockable.registerActionListener(ExtActionIDs.DELETE,   this.deleteListener);
+        this.dockable.registerActionListener(ExtActionIDs.NEW_POST, this.newPostListener);
+        this.dockable.registerActionListener(ExtActionIDs.TASK_LINK, this.taskLinkListener);
+        this.dockable.registerActionListener(ExtActionIDs.TASK_UNLINK, this.taskUnlinkListener);
         
         // Register the print helper.
         if (this.printHelper != null) {
@@ -486,12 +486,12 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
         Util.getSandbox().getMessageCenter().removeMessageListener(this);
         
         // Detach the action listeners.
-        this.dockable.detachActionListener(ExtActionIDs.NEW_DOCUMENT, this.newDocumentListener);
-        this.dockable.detachActionListener(ExtActionIDs.NEW_ISSUE, this.newIssueListener);
-        this.dockable.detachActionListener(ExtActionIDs.DELETE,   this.deleteListener);
-        this.dockable.detachActionListener(ExtActionIDs.NEW_POST, this.newPostListener);
-        this.dockable.detachActionListener(ExtActionIDs.TASK_LINK, this.taskLinkListener);
-        this.dockable.detachActionListener(ExtActionIDs.TASK_UNLINK, this.taskUnlinkListener);
+        this.dockable.unregisterActionListener(ExtActionIDs.NEW_DOCUMENT, this.newDocumentListener);
+        this.dockable.unregisterActionListener(ExtActionIDs.NEW_ISSUE, this.newIssueListener);
+        this.dockable.unregisterActionListener(ExtActionIDs.DELETE,   this.deleteListener);
+        this.dockable.unregisterActionListener(ExtActionIDs.NEW_POST, this.newPostListener);
+        this.dockable.unregisterActionListener(ExtActionIDs.TASK_LINK, this.taskLinkListener);
+        this.dockable.unregisterActionListener(ExtActionIDs.TASK_UNLINK, this.taskUnlinkListener);
         if (this.printHelper != null) {
             this.printHelper.unregister();
         }
@@ -648,11 +648,11 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
 
     /* (non-Javadoc)
      * Sets the current preference.
-     * @see com.selsaza.psnext.util.ActivePreferenceItemProvider#setPreference(PreferenceItem)
+     * @see com.selsaza.psnext.util.ActivePreferenceItemProvider#setActivePreferenceItem(PreferenceItem)
      */
     @Override
-    public void setPreference(PreferenceItem item) {
-        preferenceContainer.getPreferenceManager().setCurrentItem(item);
+    public void setActivePreferenceItem(PreferenceItem item) {
+        preferenceContainer.getPreferenceManager().setActiveItem(item);
     }
 
     /* (non-Javadoc)

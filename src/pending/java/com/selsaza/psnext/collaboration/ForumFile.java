@@ -613,7 +613,7 @@ public class ForumFile extends PersistentObject
     }
 
     @Override
-    public Boolean isEditAllowed()
+    public Boolean isActive3()
     {
     	return checkEditPermission(true);
     }
@@ -730,7 +730,7 @@ public class ForumFile extends PersistentObject
 			return null;
 		}
 
-		return s.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
+		return s.getWorkFlowItems(22).findByInternalId(dType.getWorkFlowItemId());
     }
 
     @Override
@@ -905,7 +905,7 @@ public class ForumFile extends PersistentObject
     	// looked up.
     	updateWorkflowState(sandbox, false);
 
-		WorkFlowItem workflow = sandbox.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
+		WorkFlowItem workflow = sandbox.getWorkFlowItems(22).findByInternalId(dType.getWorkFlowItemId());
 		if (workflow == null)
 		{
 			return null;
@@ -969,7 +969,7 @@ public class ForumFile extends PersistentObject
     		return;
 		}
 
-    	WorkFlowItem workflow = s.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
+    	WorkFlowItem workflow = s.getWorkFlowItems(22).findByInternalId(dType.getWorkFlowItemId());
     	WorkFlowState state = binaryDetails.getWorkflowState();
     	if (workflow == null)
     	{
@@ -1008,7 +1008,7 @@ public class ForumFile extends PersistentObject
 
     	updateWorkflowState(s, false);
 
-		WorkFlowItem workflow = s.getWorkflowManager().getWorkflow(dType.getWorkFlowItemId());
+		WorkFlowItem workflow = s.getWorkFlowItems(22).findByInternalId(dType.getWorkFlowItemId());
 		if (workflow != null)
 		{
 			return workflow.findNodeById(state.getLatestNodeId());
@@ -1044,7 +1044,7 @@ public class ForumFile extends PersistentObject
 			return null;
 		}
 
-		return nodeState.getName();
+		return nodeState.getStateName();
     }
 
      /**

@@ -405,7 +405,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
         if (userId != 0)
         {
             String text = "";
-            text += resourceBundle.getString("_HTML_FONT_COLOR") + Client.getPersonDirectory().findPerson(userId).getDisplayName();
+            text += resourceBundle.getString("_HTML_FONT_COLOR") + Client.getPersonNameCache().getPersonName(userId).getDisplayName();
             text += resourceBundle.getString("_B_on_B_") + 
                     ExtSimpleDateFormat.getDateTimeFormat(DateFormat.LONG,DateFormat.FULL).format(forumFile.getModifiedDate());
             text += resourceBundle.getString("_BR_Reason_FONT_HTML_");
@@ -522,7 +522,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
                     // This branch is reached only when another user holds the checkout, so userId
                     // is non-zero and the person lookup has an id to resolve.
                     checkoutButton.setText(resourceBundle.getString("_HTML_B_Can_t_Check1")
-                        + Client.getPersonDirectory().findPerson(userId).getDisplayName() 
+                        + Client.getPersonNameCache().getPersonName(userId).getDisplayName() 
                         + resourceBundle.getString("_B_B_HTML_"));
                     checkoutButton.setTipFromBundle(resourceBundle,"Cant_checkout_Tip");
                     checkoutButton.setIcon(cannotCheckoutIcon);

@@ -661,7 +661,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			HashMap snippets = null;
 			if (useSolr) {
 				snippets = new HashMap();
-				List solrResults = SolrRequestProcessor.search(likeString, false);
+				List solrResults = SolrRequestProcessor.queryDocumentsInSolr(likeString, false);
 				
 				// No Solr hits with contents-only search means nothing can match, so an empty list
 				// is returned without querying the database.
@@ -999,7 +999,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 					
 					// Solr is told this search is for posts through the true flag; searchDocuments
 					// passes false.
-					List solrResults = SolrRequestProcessor.search(likeString, true);
+					List solrResults = SolrRequestProcessor.queryDocumentsInSolr(likeString, true);
 					
 					// With no Solr hits, only the attachment-name test remains, and the two open
 					// groups are closed.

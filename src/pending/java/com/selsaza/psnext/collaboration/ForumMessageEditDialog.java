@@ -1167,7 +1167,7 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 	 */
 	public void showHelp ( ActionEvent e )
 	{
-		openHelp();
+		openHelp(getHelpPage());
 	}
 
 	/**

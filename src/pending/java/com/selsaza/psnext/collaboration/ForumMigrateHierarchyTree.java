@@ -756,7 +756,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
         return;
 
       // Reload the topic
-      CollaborationDatabaseOperationResult cpir = CollaborationUtilities.loadTopic(mtNode.issue.getId());
+      CollaborationDatabaseOperationResult cpir = CollaborationUtilities.loadTopic(mtNode.issue.getInternalId());
       // The cast happens before the null check; a null result simply skips the comparison block,
       // since casting null is allowed.
       IssueObject io2 = (IssueObject) cpir.data;

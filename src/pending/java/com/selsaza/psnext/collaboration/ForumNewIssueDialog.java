@@ -306,7 +306,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
     IssueType process = workingIssue.getIssueType( Util.getSandbox());
     if (process != null && process.getWorkFlowItemId() > 0) {
 
-      WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem( process.getWorkFlowItemId());
+      WorkFlowItem item = Util.getSandbox().getWorkFlowItems(17).findByInternalId( process.getWorkFlowItemId());
       if (item == null) {
         // The workflow id points to no registry item, so the copy gets no workflow state.
         workingIssue.getDetails().setWorkflowState(null);
@@ -339,7 +339,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
       this.issue.setIssueTypeId(issueType.getTypeId());
       // A workflow id of 0 or less leaves the current workflow state untouched.
       if (issueType.getWorkFlowItemId() > 0) {
-        WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem(
+        WorkFlowItem item = Util.getSandbox().getWorkFlowItems(17).findByInternalId(
             issueType.getWorkFlowItemId());
         if (item == null) {
           this.issue.getDetails().setWorkflowState(null);
@@ -524,7 +524,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
     this.issue.save( Util.getSandbox());
     this.saved = true;
     if (process != null && process.getWorkFlowItemId() > 0) {
-      WorkFlowItem item = Util.getSandbox().getWorkFlowRegistry().findItem(
+      WorkFlowItem item = Util.getSandbox().getWorkFlowItems(17).findByInternalId(
           process.getWorkFlowItemId());
       if (item == null) {
         // When editing, a workflow id that points to no item leaves the existing state untouched.

@@ -1267,7 +1267,7 @@ public class IssueObject
                 acl = (FieldACL) acl.clone();
                 acl.bindField( 17, 7 );
                 acl.bindProvider( provider, Util.getSandbox() );
-                accessLevel = type.getAccessLevel( acl );
+                accessLevel = type.computeAccessLevel( acl );
             }
 
             if ( provider != null && provider instanceof IssueObject )
@@ -3697,7 +3697,7 @@ public class IssueObject
             return null;
         }
 
-        return sandbox.getWorkFlowManager().findItem( issueType.getWorkFlowItemId() );
+        return sandbox.getWorkFlowItems(17).findByInternalId( issueType.getWorkFlowItemId() );
     }
 
     /**
@@ -3949,7 +3949,7 @@ public class IssueObject
 
         stateId = state.getLatestNodeId();
 
-        item = sandbox.getWorkFlowManager().findItem( itemId );
+        item = sandbox.getWorkFlowItems(17).findByInternalId( itemId );
         if ( item == null )
         {
             return matchAction;
@@ -4022,7 +4022,7 @@ public class IssueObject
 
         if ( type != null )
         {
-            item = sandbox.getWorkFlowManager().findItem( type.getWorkFlowItemId() );
+            item = sandbox.getWorkFlowItems(17).findByInternalId( type.getWorkFlowItemId() );
             state = details.getWorkflowState();
 
             if ( item != null )
@@ -4069,7 +4069,7 @@ public class IssueObject
         ensureWorkFlowState( sandbox, false, userId );
         long stateId = state.getLatestNodeId();
 
-        WorkFlowItem item = sandbox.getWorkFlowManager().findItem( issueType.getWorkFlowItemId() );
+        WorkFlowItem item = sandbox.getWorkFlowItems(17).findByInternalId( issueType.getWorkFlowItemId() );
         if ( item != null )
         {
             return item.findNodeById( stateId );
@@ -4118,7 +4118,7 @@ public class IssueObject
             return null;
         }
 
-        WorkFlowItem item = sandbox.getWorkFlowManager().findItem( issueType.getWorkFlowItemId() );
+        WorkFlowItem item = sandbox.getWorkFlowItems(17).findByInternalId( issueType.getWorkFlowItemId() );
 
         if ( item != null )
         {

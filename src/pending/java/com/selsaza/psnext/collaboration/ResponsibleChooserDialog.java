@@ -297,7 +297,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
             }
         }
 
-        personList.setModel(new IteratorListModel(elements.toList()));
+        personList.setModel(new IteratorListModel(elements.extIterator()));
     }
 
     @Override

@@ -4568,12 +4568,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     // Use the organization browser to pick the organization.
                     CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false, builder.getSandbox().h(),
                             selectedItems, Cost.resources.getString("Cost_Item"));
-                    dlg.i("dlgCostItemOrganization");
+                    dlg.setHelpKey("dlgCostItemOrganization");
                     dlg.setEnabled(graveyard.isCellEnabled());
                     dlg.show();
 
-                    if (!dlg.h()) {
-                        Organization newOrg = (Organization) dlg.e().a();
+                    if (!dlg.isCancelled()) {
+                        Organization newOrg = (Organization) dlg.selectionIterator().a();
                         textEditor.setValue3((Object) newOrg.ad());
                         textEditor.setText(newOrg.getName());
 
@@ -4818,12 +4818,12 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     // Use the organization browser to pick the pending organization.
                     CategoryTreeBrowseDialog dlg = new CategoryTreeBrowseDialog(false, false, true,
                             builder.getSandbox().da(), selectedItems, Cost.resources.getString("Pending_Cost_Item"));
-                    dlg.i("dlgPendingCostItemOrganization");
+                    dlg.setHelpKey("dlgPendingCostItemOrganization");
                     dlg.setEnabled(graveyard.isCellEnabled());
                     dlg.show();
 
-                    if (!dlg.h()) {
-                        ReOrganization org = (ReOrganization) dlg.e().a();
+                    if (!dlg.isCancelled()) {
+                        ReOrganization org = (ReOrganization) dlg.selectionIterator().a();
                         textEditor.setValue3(org == null ? (Object) "" : (Object) org.ad());
                         textEditor.setText(org == null ? "" : org.getName());
 

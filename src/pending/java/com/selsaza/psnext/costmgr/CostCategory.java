@@ -424,8 +424,8 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 	 */
 	@Override
 	public void processColumns(ProcessColControl control) throws DBInterfaceException {
-		setInternalId(processColumn(control, CostCategoryTable.id, getStoredInternalId(), true));
-		setInternalLock(processColumn(control, CostCategoryTable.lock, getInternalLock(), false));
+		setInternalId(processColumn(control, CostCategoryTable.internalId, getStoredInternalId(), true));
+		setInternalLock(processColumn(control, CostCategoryTable.internalLock, getInternalLock(), false));
 		// On write, a non-empty name without a uid gets a fresh one before it is stored, so every
 		// persisted name carries a uid. An empty name is left without one.
 		if (control.isWriteOperation()) {
@@ -437,7 +437,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		// when the tagged column comes back null or empty, for example for rows that have only a
 		// plain name.
 		String columnName = processColumn(control, CostCategoryTable.name, getName(), false);
-		String tagStr = processColumn(control, CostCategoryTable.taggedName, getDisplayName(), false);
+		String tagStr = processColumn(control, CostCategoryTable.compoundName, getDisplayName(), false);
 		if (tagStr == null || tagStr.isEmpty())
 			tagStr = columnName;
 		// setDisplayName parses the tagged string, so this runs on both reads and writes and
@@ -445,9 +445,9 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		setDisplayName(tagStr);
 
 		setAccountingCode(processColumn(control, CostCategoryTable.acctCode, getAccountingCode(), false));
-		setOrganizationId(processColumn(control, CostCategoryTable.organizationId, getOrganizationId(), false));
-		setMappedReOrgId(processColumn(control, CostCategoryTable.mappedReOrgId, getMappedReOrgId(), false));
-		setUserDataBlock((UserDataBlock) processColumn(control, CostCategoryTable.userDataBlock, getUserDataBlock(), false));
+		setOrganizationId(processColumn(control, CostCategoryTable.orgId, getOrganizationId(), false));
+		setMappedReOrgId(processColumn(control, CostCategoryTable.reOrgId, getMappedReOrgId(), false));
+		setUserDataBlock((UserDataBlock) processColumn(control, CostCategoryTable.fieldDataBlock, getUserDataBlock(), false));
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		 */
 		@Override
 		public void storeData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData fd, Slot fieldSlot, FieldContext fieldContext) throws FieldPutDataException {
-			String newText = normalizeText(((FieldStringData) fd).getText());
+			String newText = Util.normalizeName(((FieldStringData) fd).getValue());
 			((CostCategory) fdp).setName(newText);
 		}
 
@@ -559,7 +559,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 		 */
 		@Override
 		public void storeData(FieldSandbox sandbox, FieldDataProvider fdp, FieldData fd, Slot fieldSlot, FieldContext fieldContext) throws FieldPutDataException {
-			String newText = normalizeText(((FieldStringData) fd).getText());
+			String newText = Util.normalizeName(((FieldStringData) fd).getValue());
 			((CostCategory) fdp).setAccountingCode(newText);
 		}
 

@@ -61,7 +61,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
     public FieldDataProvider createNewPO(){
         // New costs always belong to the organization found by sandbox lookup 7 with key 8, and
         // take their type from the current view mode.
-        Cost c = new Cost((Organization)Util.getSandbox().lookup(7, 8L), Util.getSandbox(), computeCostType());
+        Cost c = new Cost((Organization)Util.getSandbox().getCurrentObject(7, 8L), Util.getSandbox(), computeCostType());
         c.setDBstate(2);
         c.setEditMode(1);
         // addCost registers the cost with the sandbox, and shows it only when edits are visible
@@ -178,8 +178,8 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
     public boolean canAddRow(){
         // Write access is checked on the same organization that createNewPO assigns, so a refused
         // user gets a dialog before any row is created.
-        if(!((Organization)Util.getSandbox().lookup(7, 8L)).canWriteCosts()){
-            MessageDialog.showInformation(bundle, "You_do_not_have_permission", new Object[] {((Organization)Util.getSandbox().lookup(7, 8L)).getName()},"dlgCostItemCreatePermissions");
+        if(!((Organization)Util.getSandbox().getCurrentObject(7, 8L)).canWriteCosts()){
+            MessageDialog.showInformation(bundle, "You_do_not_have_permission", new Object[] {((Organization)Util.getSandbox().getCurrentObject(7, 8L)).getName()},"dlgCostItemCreatePermissions");
             return false;
         }
         return true;

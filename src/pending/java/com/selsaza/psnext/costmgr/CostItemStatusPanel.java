@@ -33,7 +33,7 @@ public class CostItemStatusPanel extends StatusPanel implements MessageListener{
     public CostItemStatusPanel(Sandbox sandbox){
         super(bundle, "CostLabel");
         this.sandbox = sandbox;
-        init(null);
+        setValue(null);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class CostItemStatusPanel extends StatusPanel implements MessageListener{
 
         @Override
         public void actionPerformed(ActionEvent e){
-            if(ignoreEvent(e))
+            if(dispatch(e))
                 return;
             if(selectAdjacentCost(sandbox, view, new DescriptionComparator(false), asOfDate))
                 sandbox.getDispatcher().dispatch(this, 108);
@@ -194,7 +194,7 @@ public class CostItemStatusPanel extends StatusPanel implements MessageListener{
 
         @Override
         public void actionPerformed(ActionEvent e){
-            if(ignoreEvent(e))
+            if(dispatch(e))
                 return;
             if(selectAdjacentCost(sandbox, view, new DescriptionComparator(true), asOfDate))
                 sandbox.getDispatcher().dispatch(this, 108);

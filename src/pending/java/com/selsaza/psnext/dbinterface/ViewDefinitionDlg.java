@@ -2286,7 +2286,7 @@ public class ViewDefinitionDlg
         if (e.getSource() == textButtonEditor.getButton())
         {
           CalendarDialog dialog =
-            CalendarDialog.showFromText(this, sandbox, sandbox.getCalendar(),
+            CalendarDialog.showFromText(this, sandbox, sandbox.getDefaultWorkSchedule(),
               textEditor.getTextComponent().getText());
           dialog.show();
           if (dialog.getFormattedDate() != null)

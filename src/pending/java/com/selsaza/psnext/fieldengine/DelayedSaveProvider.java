@@ -129,7 +129,7 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 				if (sc == null) {
 					sc = new UndoHashMap();
 				}
-				if (!sc.containsKey2(new Long(providerId))) {
+				if (!sc.containsKey(new Long(providerId))) {
 					sc.put2(new Long(providerId),sandbox.getFieldListProvider(providerId).getCollection(instance));
 				}
 			}

@@ -237,10 +237,10 @@ public class FieldACL extends AccessControlList implements
         // BY_NAME mode, or an unassigned id, looks the entry up by name. Any other mode with no id
         // leaves res null.
         if (rm == ResolveMode.BY_NAME || getInternalId() == -1L) {
-            res = (FieldACL) sb.getFieldACLs().findByName(getName());
+            res = (FieldACL) sb.getFieldACLs().getByName(getName());
         }
         else if (rm == ResolveMode.BY_ID) {
-            res = (FieldACL) sb.getFieldACLs().findById(getInternalId());
+            res = (FieldACL) sb.getFieldACLs().findByInternalId(getInternalId());
         }
         // When no match is found, this reference object itself is returned.
         return (res == null) ? this : res;

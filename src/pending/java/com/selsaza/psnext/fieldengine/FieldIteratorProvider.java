@@ -415,7 +415,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
 
     public FieldDataProvider resolveContext(ContextGrabber grabber, int id) {
         if (id == 0) {
-            return this.sandbox.getUserDataBlock();
+            return this.sandbox.getUserDataHolder();
         }
         FieldDataProvider fdp = grabber.getContext(id);
         if (fdp != null) {
@@ -2251,7 +2251,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                     while (iterator.hasNext()) {
                         NonLaborAssignment assignment = (NonLaborAssignment) iterator.current();
                         Cost cost = assignment.getCost();
-                        if (cost.belongsTo(currentOrganization())) {
+                        if (cost.isWithinOrg(currentOrganization())) {
                             if (currentCostCategory() == null
                                     || cost.getCategory() == currentCostCategory())
                                 hs.add(cost);
@@ -4792,7 +4792,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 ExtIterator as = task.getAssignments();
                 for (as.reset(); as.hasNext(); as.next()) {
                     Cost cost = ((NonLaborAssignment) as.peek()).getCost();
-                    if (cost.appliesTo(currentOrganization()))
+                    if (cost.isWithinOrg(currentOrganization()))
                         costs.add(cost.getKey());
                 }
             }

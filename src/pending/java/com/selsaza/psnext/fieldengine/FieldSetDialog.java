@@ -258,8 +258,8 @@ public class FieldSetDialog extends ExtJDialog {
                 else {
 	                // The name is rejected if it is empty, or if it matches another set, that is
 	                // one found by name with a different fieldIndex. Keeping its own name passes.
-	                if ((fieldSet.getName().length() == 0) || ((sandbox.getFieldSetList().findByName(fieldSet.getName()) != null) &&
-	                (((FieldSetList.FieldSet) sandbox.getFieldSetList().findByName(fieldSet.getName())).fieldIndex != fieldSet.fieldIndex))) {
+	                if ((fieldSet.getName().length() == 0) || ((sandbox.getFieldSetList().getByName(fieldSet.getName()) != null) &&
+	                (((FieldSetList.FieldSet) sandbox.getFieldSetList().getByName(fieldSet.getName())).fieldIndex != fieldSet.fieldIndex))) {
 	                     MessageDialog.showNotice(messages, "Name_is_empty_or_a_duplicate");
 	                     return;
 	                }

@@ -60,9 +60,9 @@ public class PickListCollection extends EditableNamedItemList  {
         for (iter.reset(); iter.hasNext();) {
             BasicPickList aList = (BasicPickList) iter.next();
             if (aList.isEditable()) {
-                addItem((NamedItem)((NamedPickList)aList).clone());
+                insertSorted((NamedItem)((NamedPickList)aList).clone());
             } else {
-                addItem(aList);
+                insertSorted(aList);
             }
         }
     }

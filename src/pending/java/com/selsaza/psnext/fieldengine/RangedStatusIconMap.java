@@ -132,6 +132,7 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 		this.ascending = ascending;
 	}
 
+	@Override
 	public int getTextPosition() {
 		return textPosition;
 	}
@@ -495,9 +496,9 @@ public class RangedStatusIconMap implements StatusIconMap, Externalizable, Solut
 		// Id lookup is used only in BY_ID mode with a known id; otherwise the map is found by
 		// name.
 		if ( resolveMode == ResolveMode.BY_NAME || getInternalId() == -1 ) {
-		    realVersion = (RangedStatusIconMap) sandbox.getStatusIconMapList().findByName( getName() );
+		    realVersion = (RangedStatusIconMap) sandbox.getStatusIconMapList().getByName( getName() );
 		} else if ( resolveMode == ResolveMode.BY_ID ) {
-		    realVersion = (RangedStatusIconMap) sandbox.getStatusIconMapList().findById( getInternalId() );
+		    realVersion = (RangedStatusIconMap) sandbox.getStatusIconMapList().findByInternalId( getInternalId() );
 		}
 		// Falls back to this unresolved reference when nothing is found.
 		return realVersion != null ? realVersion : this;

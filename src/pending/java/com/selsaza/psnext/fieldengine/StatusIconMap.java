@@ -48,4 +48,12 @@ public interface StatusIconMap extends EditableNamedItem, Cloner {
      * @return true if compatible
      */
     boolean appliesTo(NamedItemList items);
+
+    /**
+     * Where an entry's text is drawn beside its icon (a SwingConstants position: TOP, BOTTOM,
+     * LEADING, TRAILING), or -1 to show the icon alone.
+     */
+    default int getTextPosition() {
+        return -1;
+    }
 }

@@ -71,7 +71,7 @@ public class StatusIconMapList extends EditableNamedItemList {
                 final StatusIconMap src = (StatusIconMap) eit.next();
                 // Each map is cloned so the copy and the source never share items.
                 final StatusIconMap copy = (StatusIconMap) src.clone();
-                addItem(copy);
+                insertSorted(copy);
             }
         } catch (Throwable throwable) {
             // Checked exceptions from clone are rethrown unchanged without being declared.

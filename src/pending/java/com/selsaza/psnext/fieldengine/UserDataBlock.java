@@ -891,6 +891,35 @@ public class UserDataBlock implements java.io.Externalizable {
 	}
 
 	/**
+	 * The changes recorded over this block so far, as a delta that {@link #applyDelta(Object)}
+	 * can later put back. A plain block has no overlay: its delta lies over the block itself.
+	 */
+	public WithDelta getDelta() {
+		return new WithDelta(null, this);
+	}
+
+	/**
+	 * Puts back the values of a delta taken with {@link #getDelta()}: clones of the delta's own
+	 * values are stored in this block.
+	 */
+	public void applyDelta(Object delta) {
+		if (!(delta instanceof WithDelta) || delta == this)
+			return;
+		UndoHashMap overlay = ((WithDelta) delta).entries;
+		if (overlay == null)
+			return;
+		ExtUndoManager.incrementGuard();
+		try {
+			for (Iterator i = overlay.keys().iterator(); i.hasNext();) {
+				Field f = (Field) i.next();
+				setUserData(f, (UserData) ((UserData) overlay.get2(f)).clone());
+			}
+		} finally {
+			ExtUndoManager.decrementGuard();
+		}
+	}
+
+	/**
 	 * Overlay over a base block. Reads fall back to the base. Field listing and iteration come
 	 * from the base alone, so fields that exist only in the delta are not listed.
 	 */
@@ -948,6 +977,23 @@ public class UserDataBlock implements java.io.Externalizable {
         public Object clone() {
 			return flatten();
         }
+
+		/** The overlay recorded so far, copied; the changed flag starts over. */
+		@Override
+		public WithDelta getDelta() {
+			return copyDelta();
+		}
+
+		/** Replaces the overlay with clones of the delta's values (none for a null delta). */
+		@Override
+		public void applyDelta(Object delta) {
+			if (delta == this)
+				return;
+			super.entries = null;
+			if (delta instanceof WithDelta) {
+				super.applyDelta(delta);
+			}
+		}
 
 		public boolean putFieldData(FieldSandbox sb, Field field, FieldDataProvider fdp, 
 			FieldData value, Slot slot) throws FieldPutDataException

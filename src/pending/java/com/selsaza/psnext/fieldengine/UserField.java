@@ -339,7 +339,7 @@ public class UserField extends DefaultField implements ComparingField {
 		// formula.
 		if ( object instanceof Field ) {
 			return isEquivalent((Field) object) ||
-				   (formula != null && formula.referencesField((Field) object));
+				   (formula != null && formula.dependsOn((Field) object, null));
 		} else {
 			return false;
 		}
@@ -3376,7 +3376,7 @@ public class UserField extends DefaultField implements ComparingField {
 							// text), 1, 3, 10 and 11 set the text position. Any other value leaves
 							// the label as it is.
 							label.setIcon(iconMap.getIcon(new FieldStringData(null, code)));
-							switch ( iconMap.getIconPosition() ) {
+							switch ( iconMap.getTextPosition() ) {
 								case -1:
 									setText("");
 									break;
@@ -3418,9 +3418,9 @@ public class UserField extends DefaultField implements ComparingField {
 			}
 			if ( this.pickList != null && ! this.pickList.isEmpty() ) {
 				final GridCellComboBoxEditor comboEditor =
-						new GridCellComboBoxEditor(new IteratorListModel(this.pickList.entries(), true));
+						new GridCellComboBoxEditor(new IteratorListModel(this.pickList.iterator2(), true));
 				installStatusIcons(comboEditor.getComboBox());
-				comboEditor.setTextEditable(false);
+				comboEditor.setEditable(false);
 				final GridCellWithButtonEditor cem = new GridCellWithButtonEditor(comboEditor, false);
 				cem.getButton().addActionListener(new ActionListener() {
 					@Override
@@ -3452,7 +3452,7 @@ public class UserField extends DefaultField implements ComparingField {
 							// Only the first selected entry is used. No selection sets empty text.
 							final java.util.Iterator selection = dialog.selectionIterator();
 							final BasicPickListEntry ple = selection.hasNext() ? (BasicPickListEntry) selection.next() : null;
-							comboEditor.setSelectedText(ple == null ? "" : ple.toString());
+							comboEditor.setValue3(ple == null ? "" : ple.toString());
 							cem.commitEdit();
 						} else {
 							cem.cancelEdit();
@@ -3483,7 +3483,7 @@ public class UserField extends DefaultField implements ComparingField {
 				if ( id != -1L ) {
 					final BasicPickListEntry entry = pickList.getEntryById(id);
 					if ( entry != null ) {
-						return entry.getLevelText(nodeType, nodeId);
+						return entry.substring(nodeType, nodeId);
 					}
 				}
 			}

@@ -43,7 +43,7 @@ public class UserStringData extends UserFieldData {
     ExtImageIcon imgIcon = null;
     // The icon is reloaded from the new text as a URL only if the old value had an image. An
     // unparsable or incompletely loaded URL leaves no icon.
-    if (((FieldStringDataWithImage)data).getImage() != null) {
+    if (((FieldStringDataWithImage)data).getIcon() != null) {
       try {
         imgIcon = new ExtImageIcon(new URL(theData.toString()));
         if (imgIcon != null && imgIcon.getImageLoadStatus() != MediaTracker.COMPLETE)
@@ -95,8 +95,8 @@ public class UserStringData extends UserFieldData {
       }
       else {
         entry = ((BasicPickList) pickList).getByKey(data.getText());
-        if (entry == null && ((FieldStringData)data).getEntryId() != -1)
-          entry = ((BasicPickList) pickList).getEntryById(((FieldStringData)data).getEntryId());
+        if (entry == null && ((FieldStringData)data).getReferenceId() != -1)
+          entry = ((BasicPickList) pickList).getEntryById(((FieldStringData)data).getReferenceId());
       }
       if (entry instanceof BasicPickListEntry)
         if (data instanceof FieldHierarchyStringData)
@@ -104,7 +104,7 @@ public class UserStringData extends UserFieldData {
         else
           data = ((BasicPickListEntry)entry).toHierarchyString(fs);
       else
-        if (data.getEntryId() != -1)
+        if (data.getReferenceId() != -1)
           // no matching entry: keep a plain copy of the value
           data = new FieldStringData(data);
         else 

@@ -1535,7 +1535,7 @@ public class ViewField
 		@Override
 		public Object getByKey(String id)
 		{
-			return getItemList().findByName(id);
+			return getItemList().getByName(id);
 		}
 
 		@Override
@@ -1549,7 +1549,7 @@ public class ViewField
 		@Override
 		public Object getByName(String name)
 		{
-			return getItemList().findByName(name);
+			return getItemList().getByName(name);
 		}
 
 

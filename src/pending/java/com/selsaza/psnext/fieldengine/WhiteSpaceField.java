@@ -100,7 +100,7 @@ public class WhiteSpaceField
       else {
         s = "";                 //$NON-NLS-1$
       }
-      ((FieldStringData)getFieldData()).setString(s, (FieldFormat)null);
+      ((FieldStringData)getFieldData()).setText(s, (FieldFormat)null);
     }
   }
 

@@ -99,6 +99,41 @@ public class BasicAssignment extends PersistentObject
     private transient MyWorkProject project = null;
     private transient String lookupKey = null;
 
+    /** Set when the assignment was made for the user here and is not stored yet. */
+    private transient boolean created = false;
+    /** The sandbox the assignment works in (attachSandbox). */
+    private transient Sandbox attachedSandbox;
+
+    /** Marks the assignment as made here for the user (not stored yet). */
+    public void setCreated(boolean created) {
+        this.created = created;
+    }
+
+    /** True for an assignment made here for the user and not stored yet. */
+    public boolean isNew() {
+        return created;
+    }
+
+    /** True when effort is tracked on the assignment: it has timesheet data. */
+    public boolean isTracked() {
+        return timesheetAssignment != null;
+    }
+
+    /** The date the assignment was completed: its actual finish once no effort remains, else null. */
+    public Date getCompletedDate() {
+        return getRemainingEffort() <= 0.0 ? getActualFinish() : null;
+    }
+
+    /** Binds the assignment to the sandbox whose fields and data it is read with. */
+    public void attachSandbox(Sandbox sandbox) {
+        this.attachedSandbox = sandbox;
+    }
+
+    @Override
+    public Sandbox getSandbox() {
+        return attachedSandbox;
+    }
+
     public BasicAssignment() {
         super();
     }

@@ -1034,6 +1034,23 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
      *
      * @param newChild
      */
+    /** The category of this subtree (this one or a descendant) with the given name, or null. */
+    public BasicHierarchicalCategory findByName(String categoryName) {
+        if (categoryName == null)
+            return null;
+        if (categoryName.equals(getName()))
+            return this;
+        ExtIterator it = getChildren();
+        if (it == null)
+            return null;
+        for (it.reset(); it.hasNext(); ) {
+            BasicHierarchicalCategory found = ((BasicHierarchicalCategory) it.next()).findByName(categoryName);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     /** The nearest ancestor (or this category) of the given name, or null. */
     public Object lookup(String ancestorName) {
         for (BasicHierarchicalCategory c = this; c != null; c = c.getParentCategory())
@@ -1349,7 +1366,6 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
      * @param path
      * @return the node found, or null
      */
-    @Override
     public Object findByPath(String path) {
         if (this.getFullPath().equals(path)) {
             return this;
@@ -1749,7 +1765,6 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         return getParentCategory();
     }
 
-    @Override
     public int getDepth() {
         int depth = 0;
         BasicHierarchicalCategory ancestor = this;
@@ -1801,6 +1816,17 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
     @Override
     public void setExpanded(boolean expanded) {
         allowsChildren = expanded;
+    }
+
+    /**
+     * Shows the category's current children in the views (child count, expand arrow): expands it when asked
+     * and it has children, and tells the sandbox's listeners that it changed.
+     */
+    public void refreshDisplay(boolean expand) {
+        if (expand && hasChildren())
+            setExpanded(true);
+        if (sandbox != null)
+            sandbox.getMessenger().fire(this, Sandbox.SANDBOX_CHANGED);
     }
 
     @Override
@@ -1860,6 +1886,35 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
     }
 
     public abstract BasicHierarchicalCategory loadRemote(long iid);
+
+    /**
+     * Makes sure the tree below this category is loaded down to a depth (1: its children): a category whose
+     * children are not loaded yet gets them from the server, when load is set and its type is not local-only.
+     */
+    public void ensureCacheLevel(int level, boolean load) {
+        if (level <= 0)
+            return;
+        if (getChildList() == null && load && !isLocalOnly() && getInternalId() > 0) {
+            BasicHierarchicalCategory loaded = loadRemote(getInternalId());
+            if (loaded != null && loaded.getChildList() != null) {
+                setChildList(loaded.getChildList());
+                for (ExtIterator it = getChildren(); it.hasNext(); )
+                    ((BasicHierarchicalCategory) it.next()).setParent(this);
+            }
+        }
+        ExtIterator it = getChildren();
+        if (it != null)
+            for (it.reset(); it.hasNext(); )
+                ((BasicHierarchicalCategory) it.next()).ensureCacheLevel(level - 1, load);
+    }
+
+    /** Saves this category alone on the server and returns its internal id. */
+    public long saveAndGetId() throws Throwable {
+        LinkedNodeList one = new LinkedNodeList();
+        one.addLast2(this);
+        HCProcessor.requestSaveHierarchicalCategories(Client.getDBReqHeader(), Client.getSessionData(), one, null);
+        return getInternalId();
+    }
 
     public abstract boolean isLocalOnly();
 
@@ -2074,7 +2129,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
                 throw new FieldPutDataException(BasicHierarchicalCategory.bundle.getString("BlankNotAllowed"));
             else {
 
-                String dummyValue = adjustValue(putStringData);
+                String dummyValue = fitToColumn(putStringData);
 
                 ((BasicHierarchicalCategory) toBePut).setName(dummyValue);
                 ((BasicHierarchicalCategory) toBePut).markDirty(false);
@@ -2160,7 +2215,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
                               FieldContext fieldContext) throws FieldPutDataException {
             String putStringData = ((FieldStringData) data).getString();
 
-            String dummyValue = adjustValue(putStringData);
+            String dummyValue = fitToColumn(putStringData);
 
             ((BasicHierarchicalCategory) toBePut).setDescription(dummyValue);
             ((BasicHierarchicalCategory) toBePut).markDirty(false);

@@ -72,6 +72,8 @@ public class BasicWorkPackage extends PersistentObject implements Comparable,
 	
 	public int outlineLevel;
 	public String description;
+	/** Whether the work package has collaboration: documents, issues, issues raised from timesheets. */
+	public boolean hasCollaboration, hasCollaborationDocs, hasCollaborationIssues, hasSecondaryIssues;
 			
 	public BasicWorkPackage() {
 		// Base class constructor, does nothing

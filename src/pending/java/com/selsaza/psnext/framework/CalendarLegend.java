@@ -78,18 +78,18 @@ public class CalendarLegend extends JPanel {
 
       // The heading keeps the default font size and is made bold by the constructor; only the
       // three entries use the smaller font below.
-      legendLabel.setLocalizedText(bundle, "Legend", true);
+      legendLabel.bindResourceWithTip(bundle, "Legend", true);
 
       // Use a 10-point font
       Font f = legendLabel.getFont().deriveFont(10.0f);
 
-      workingLabel.setLocalizedText(bundle, "Working", true);
+      workingLabel.bindResourceWithTip(bundle, "Working", true);
       workingLabel.setFont(f);
 
-      specialLabel.setLocalizedText(bundle, "Special_Hours", true);
+      specialLabel.bindResourceWithTip(bundle, "Special_Hours", true);
       specialLabel.setFont(f);
 
-      nonWorkingLabel.setLocalizedText(bundle, "Non_working", true);
+      nonWorkingLabel.bindResourceWithTip(bundle, "Non_working", true);
       nonWorkingLabel.setFont(f);
 
       // All four labels share row 0 and equal weights, so they spread evenly across the panel

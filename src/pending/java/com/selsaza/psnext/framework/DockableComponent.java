@@ -730,7 +730,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		final ExtJMenu cccMenu = new ExtJMenu(Scheduler.resourceBundle.getString("CustCommandMnu"));
 		cccMenu.setName("m" + this.getName3() + "custCommand" + menuName);
 		boolean added = false;
-		ExtIterator itr = this.sandbox.getCommandManager().commandIterator();
+		ExtIterator itr = this.sandbox.getUICommands().iterateUICommands();
 		for (; itr.hasNext();) 
 		{
 			UICommandInfo commandInfo = (UICommandInfo) itr.next();
@@ -829,7 +829,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 			}
 			this.onMessage(this, 110);
 		} catch (Throwable t) {
-			ErrorProcessing.report(t, "refresh in DockabelComponent");
+			ErrorProcessing.reportWithContext(t, "refresh in DockabelComponent");
 		} finally {
 			CursorMgr.showNormal();
 		}
@@ -1062,8 +1062,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 					// Names match case-insensitively and only the first match is selected.
 					if (item != null && item.getName().equalsIgnoreCase(name)) {
 						layoutList
-								.selectItem(item,
-										false);
+								.selectItem(item);
 						break;
 					}
 				}

@@ -532,7 +532,7 @@ public class ExpressionComboPanel extends JPanel implements ActionListener {
 		            		if (!isPopupVisible())
 		            			commitText();
 	            		} catch (Throwable t) {
-	            			ErrorProcessing.report(t,
+	            			ErrorProcessing.reportWithContext(t,
 	            					"Error from GridCellComboBoxEditor.GridCellEditorVerifier verify()");
 	            		}
 	            	}

@@ -712,10 +712,10 @@ public class InstanceState {
         {
           ResourceRequestList requestList = sandbox.getResourceRequestList();
           if (object != null) {
-            newObject = requestList.getRequest(((ResourceRequest)object).getInternalId());
+            newObject = requestList.getById(((ResourceRequest)object).getInternalId());
             
             if (createSentinel && (newObject == null)) {
-              Iterator it = requestList.getIterator();
+              Iterator it = requestList.iterator();
               
               if (it.hasNext()) {
                 newObject = it.next();

@@ -522,7 +522,7 @@ public class IssueHash
 				if (o instanceof IssueObject)
 				{
 					IssueObject iss = (IssueObject) o;
-					if (iss.getAssigneeId() == user.getPersonID() || iss.getSubmitterId() == user.getPersonID())
+					if (iss.getResponsibleId() == user.getPersonID() || iss.getAuthorId() == user.getPersonID())
 					{
 						return true;
 					}

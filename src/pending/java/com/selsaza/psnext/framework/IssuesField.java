@@ -164,7 +164,7 @@ public abstract class IssuesField extends DefaultField
 				while (issues.hasNext())
 				{
 					IssueObject issue = (IssueObject)issues.next();
-					if (!isValidIssueId(issue.getId()))
+					if (!isValidIssueId(issue.getInternalId()))
 						continue;
 					
 					// if "unlinked" is specified, only count issues not

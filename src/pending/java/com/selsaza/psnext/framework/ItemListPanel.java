@@ -208,7 +208,7 @@ public class ItemListPanel extends JPanel
     */
   public void setLabel(BundleString label)
   {
-  	itemsLabel.setBundleText(label);
+  	itemsLabel.setBundleString(label);
   }
   
   public void layoutPanel()

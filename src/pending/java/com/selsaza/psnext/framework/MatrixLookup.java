@@ -519,11 +519,11 @@ public class MatrixLookup implements Externalizable, GridDataModel, SolutionItem
 		 */
 		public boolean bind(FieldSandbox sandbox)
 		{
-			template.prepare(sandbox);
+			template.validate(sandbox);
 			for(int i=0;i<slots.size();i++)
 			{
 				FieldData slot = (FieldData) slots.get(i);
-				slot.prepare(sandbox);
+				slot.validate(sandbox);
 			}
 			return true;
 		}
@@ -903,12 +903,12 @@ public class MatrixLookup implements Externalizable, GridDataModel, SolutionItem
                 // A null cell stops preparation and returns false, leaving the mappers unbound.
                 if(cells[i][j]==null)
                     return false;
-                cells[i][j].prepare(sandbox);
+                cells[i][j].validate(sandbox);
             }
         rowMapper.bind(sandbox);
         columnMapper.bind(sandbox);
         
-        return cellTemplate.prepare(sandbox);
+        return cellTemplate.validate(sandbox);
     }
 
 	public FieldData getTemplate()

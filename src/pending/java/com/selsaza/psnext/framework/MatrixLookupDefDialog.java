@@ -680,7 +680,7 @@ public class MatrixLookupDefDialog extends ExtJDialog {
             // ignored. A chosen date is written into the editor and committed. Closing the
             // calendar without a date ends the edit and leaves the cell value unchanged.
             if (e.getSource() == buttonEditor.getButton()) {
-                CalendarDialog calendarDialog = CalendarDialog.showFromText(this, sandbox, sandbox.getDateFormat(),
+                CalendarDialog calendarDialog = CalendarDialog.showFromText(this, sandbox, sandbox.getDefaultWorkSchedule(),
                                                                             textEditor.getTextComponent().getText());
                 calendarDialog.show();
 

@@ -776,9 +776,9 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 		if (event.getSource() instanceof Grid) {
 			((Grid) event.getSource()).fireSelectionEvent(
 					new GridSelectionEvent(event.getSource(),
-							1, event.row, event.column));
+							1, event.x, event.y));
 			((Grid) event.getSource()).setSelection(-1, -1, -1, -1);
-			final OrganizedPO organizedPO = getPOAt(event.row);
+			final OrganizedPO organizedPO = getPOAt(event.x);
 
 			if (organizedPO != null) {
 				organizedPO.setDBstate(3);

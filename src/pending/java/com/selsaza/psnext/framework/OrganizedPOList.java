@@ -248,7 +248,7 @@ public abstract class OrganizedPOList {
       idList = oposList;
 
       for (Iterator iter = idList.iterator();;){
-         String idStr = SqlListBuilder.nextChunk(iter);
+         String idStr = SqlListBuilder.joinSql(iter);
          if (idStr == null || idStr.length() <= 0){
             break;
          }

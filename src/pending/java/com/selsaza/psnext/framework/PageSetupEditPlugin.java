@@ -288,13 +288,13 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
         footerBorderCheck.setTextFromBundle(bundle, "Foote_r");
 
         /* populate the headers combobox */
-        Iterator i = Client.getHeaderFooterManager().getHeaders().iterator();
+        Iterator i = Client.getUserOptions().getHeaderPreferenceList().iterator();
         DefaultComboBoxModel dcbm = (DefaultComboBoxModel) headerCombo.getModel();
         dcbm.addElement(bundle.getString("_none_"));
         while (i.hasNext()) dcbm.addElement(i.next());
 
         /* populate the footers combobox */
-        i = Client.getHeaderFooterManager().getFooters().iterator();
+        i = Client.getUserOptions().getSecondaryHeaderPreferenceList().iterator();
         dcbm = (DefaultComboBoxModel) footerCombo.getModel();
         dcbm.addElement(bundle.getString("_none_"));
         while (i.hasNext()) dcbm.addElement(i.next());
@@ -662,7 +662,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
         } else {
             // A header mode without a header object takes the manager's default, so the combo
             // always has an item to select. This writes into the preference while loading it.
-            if (preference.pageHeader == null) preference.pageHeader = (Header) Client.getHeaderFooterManager().getHeaders().getDefault();
+            if (preference.pageHeader == null) preference.pageHeader = (Header) Client.getUserOptions().getHeaderPreferenceList().getDefault();
             headerCombo.setSelectedItem(preference.pageHeader);
             headerAllPagesRadio.setSelected(preference.headerMode != 1);
             headerFirstPageRadio.setSelected(preference.headerMode == 1);
@@ -674,7 +674,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
             footerFirstPageRadio.setSelected(false);
         } else {
             // Same default rule as for headers, but the default is taken from the footer list.
-            if (preference.pageFooter == null) preference.pageFooter = (Header) Client.getHeaderFooterManager().getFooters().getDefault();
+            if (preference.pageFooter == null) preference.pageFooter = (Header) Client.getUserOptions().getSecondaryHeaderPreferenceList().getDefault();
             footerCombo.setSelectedItem(preference.pageFooter);
             footerAllPagesRadio.setSelected(preference.footerMode != 2);
             footerFirstPageRadio.setSelected(preference.footerMode == 2);

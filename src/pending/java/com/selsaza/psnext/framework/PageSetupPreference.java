@@ -959,7 +959,7 @@ public class PageSetupPreference extends DefaultPreferenceItem
 		{
 			return pageHeader;
 		}
-		return (Header)Client.getClient().getHeaderPreferences().getDefaultItem();
+		return (Header)Client.getUserOptions().getHeaderPreferenceList().getDefaultItem();
 	}
 
 	/**
@@ -971,7 +971,7 @@ public class PageSetupPreference extends DefaultPreferenceItem
 		{
 			return pageFooter;
 		}
-		return (Header)Client.getClient().getFooterPreferences().getDefaultItem();
+		return (Header)Client.getUserOptions().getSecondaryHeaderPreferenceList().getDefaultItem();
 	}
 
 	/**

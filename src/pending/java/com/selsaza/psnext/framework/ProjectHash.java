@@ -1353,7 +1353,7 @@ public class ProjectHash extends HashMap {
                 return null;
             }
         };
-        manager.execute();
+        manager.executeDefault();
         if (manager.wasCancelled()) {
             sandbox.loadInterrupted = true;
             throw new LoadInterruptedException(ProjectHash.resourceBundle.getString("Assignment_Load_Interrupted"));

@@ -264,7 +264,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
     		Project p = toProject(fdp);
             if (p != null) {
             	Util.getApplication().openProject(defaultAction,p);
-            	Util.getApplication().getNotifier().fireNotification(this, 107);
+            	Util.getSandbox().getEventBus().fireNotification(this, 107);
             }
     
 		} else if (event.type == 4) {
@@ -291,7 +291,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 				state.setCollection(1, projects);
 			}
 			sandbox.getCollectionManager().setCollection(defaultAction, 1, projects);
-			Util.getApplication().getNotifier().fireNotification(this, 216);
+			Util.getSandbox().getEventBus().fireNotification(this, 216);
 		}
 	}
 	

@@ -202,7 +202,7 @@ public class RepeatWorkRangesDialog extends ExtJDialog implements ActionListener
    public void actionPerformed (ActionEvent e) {
       if (e.getSource () == endDateButton) {
          // The calendar opens at the date currently typed in the end date field.
-         CalendarDialog cal = CalendarDialog.showFromText (this, sandbox, sandbox.getCalendarContext(), endDateField.getText ());
+         CalendarDialog cal = CalendarDialog.showFromText (this, sandbox, sandbox.getDefaultWorkSchedule(), endDateField.getText ());
          cal.show ();
 
          // A null result means no date was picked, so the typed text is kept.

@@ -104,8 +104,8 @@ public class ResourceCommitmentHash {
                 for (Iterator it = target.iterator(); it.hasNext();) {
                     ResourceCommitment rc = (ResourceCommitment) it.next();
                     // Ids of zero or less mean no requirement and are not validated.
-                    if (rc.getRequirementId() > 0) {
-                        vr.addIdTwoIfAbsent(rc.getRequirementId(), sb);
+                    if (rc.getRequestId() > 0) {
+                        vr.addIdTwoIfAbsent(rc.getRequestId(), sb);
                     }
                 }
 

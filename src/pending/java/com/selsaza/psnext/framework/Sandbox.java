@@ -121,7 +121,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.net.URL connectionContext;
     private com.selsaza.psnext.framework.WorkSchedule.Context context2;
     private Object contextManager;
-    private Object corporatePreferenceSets;
     private Object corporation;
     private com.selsaza.psnext.costmgr.Cost cost;
     private Object costCategoryIterator;
@@ -194,11 +193,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object fieldTable;
     private Object fieldTagSetup;
     private boolean fieldsEditing;
-    private Object fieldsLock;
     private Object fileFieldDefinitions;
     private Object filterDefinitions;
     private Object filterEditor;
-    private Object filterEngine;
+    private ProjectFilterEngine filterEngine;
     private com.selsaza.psnext.fieldengine.FilterField filterField;
     private Object filterFields;
     private com.selsaza.psnext.projectplanner.FilterRowPanel filterRowPanel;
@@ -265,7 +263,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private String languageCode;
     private String launcherKey;
     private com.selsaza.psnext.framework.layout.LayoutPreferenceList layoutPreferenceList;
-    private Object layoutSelection;
+    private LayoutSelection layoutSelection;
     private com.selsaza.psnext.util.LinkedNodeList linkedNodeList;
     private boolean loadInactiveResources;
     private int loadMode;
@@ -370,7 +368,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object qValue;
     private Object queryDepot;
     private Object queryEngine;
-    private Object queryManager;
     private Object rateFields;
     private Object rates;
     private com.selsaza.psnext.resourcemgr.RbsFormat rbsFormat;
@@ -452,7 +449,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object setupData;
     private Object setupInfo;
     private boolean setupMode;
-    private com.selsaza.psnext.setup.EmailSetupObject setupObject;
     private Object setupSettings;
     private com.selsaza.psnext.resourcemgr.Skill skill;
     private java.util.Hashtable skillIdMap;
@@ -2793,8 +2789,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_assignmentProvider();
     }
 
-    public void getAssignmentScopeList() {
-        fireChange("getAssignmentScopeList");
+    public com.selsaza.psnext.util.NamedItemList getAssignmentScopeList() {
+        return setupList("AssignmentScopeList");
     }
 
     public Object getAssignmentUpdateFieldList() {
@@ -3148,8 +3144,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public Object getCorporatePreferenceSets() {
-        return corporatePreferenceSets;
+    /** The corporate preference sets, kept in the view preferences. */
+    public CorporatePreferenceSetList getCorporatePreferenceSets() {
+        return getViewPreferences().getCorporateSets();
     }
 
     public Object getCorporation() {
@@ -3160,8 +3157,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public void getCostActualsList() {
-        fireChange("getCostActualsList");
+    public com.selsaza.psnext.util.NamedItemList getCostActualsList() {
+        return setupList("CostActualsList");
     }
 
     public com.selsaza.psnext.costmgr.CostList getCostCache() {
@@ -3676,8 +3673,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleLaborAssignment();
     }
 
-    public void getEmailAlertTemplates() {
-        fireChange("getEmailAlertTemplates");
+    public com.selsaza.psnext.util.NamedItemList getEmailAlertTemplates() {
+        return setupList("EmailAlertTemplates");
     }
 
     public com.selsaza.psnext.framework.EmailNamedItemList getEmailItemList(int arg0) {
@@ -3977,8 +3974,23 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sampleProject();
     }
 
-    public Object getFieldsLock() {
-        return fieldsLock;
+    /** The lock on the field setup (lock mask 262144, taken with lock(long, long)). */
+    public SetupLock getFieldsLock() {
+        return new SetupLock(262144L);
+    }
+
+    /** The sandbox's hold on the setup items of a lock mask. */
+    public class SetupLock {
+        private final long mask;
+
+        public SetupLock(long mask) {
+            this.mask = mask;
+        }
+
+        /** True when this sandbox holds all the items of the mask locked. */
+        public boolean isLockedByCurrentUser() {
+            return (lockedSetupMask & mask) == mask;
+        }
     }
 
     public Object getFileFieldDefinitions() {
@@ -3997,7 +4009,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return filterEditor;
     }
 
-    public Object getFilterEngine() {
+    /** Narrows project iterators by the SQL clause of a filter (also getQueryManager()). */
+    public ProjectFilterEngine getFilterEngine() {
+        if (filterEngine == null)
+            filterEngine = new ProjectFilterEngine();
         return filterEngine;
     }
 
@@ -4495,8 +4510,25 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_layoutPreferenceList();
     }
 
-    public Object getLayoutSelection() {
+    /** The layout currently chosen in each tab. */
+    public LayoutSelection getLayoutSelection() {
+        if (layoutSelection == null)
+            layoutSelection = new LayoutSelection();
         return layoutSelection;
+    }
+
+    /** The layout currently chosen in each tab, by tab id. */
+    public static class LayoutSelection {
+        private final Map<Long, com.selsaza.psnext.framework.layout.LayoutItem> current =
+                new HashMap<Long, com.selsaza.psnext.framework.layout.LayoutItem>();
+
+        public void setCurrentLayout(long tabId, com.selsaza.psnext.framework.layout.LayoutItem item) {
+            current.put(tabId, item);
+        }
+
+        public com.selsaza.psnext.framework.layout.LayoutItem getCurrentLayout(long tabId) {
+            return current.get(tabId);
+        }
     }
 
     public com.selsaza.psnext.util.NamedItemCollection getLayouts() {
@@ -4820,8 +4852,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return System.currentTimeMillis();
     }
 
-    public void getObjectById(long arg0) {
-        fireChange("getObjectById", arg0);
+    /** The object registered in the sandbox under an internal id, or null. */
+    public Object getObjectById(long arg0) {
+        return find(Object.class, arg0);
     }
 
     public Object getObjectCache() {
@@ -4992,8 +5025,22 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return defaultFieldListProvider;
     }
 
-    public void getParsers(int arg0) {
-        fireChange("getParsers", arg0);
+    /** The import/export parsers of a kind (0 to 3). */
+    public com.selsaza.psnext.util.NamedItemList getParsers(int arg0) {
+        return setupList("Parsers" + arg0);
+    }
+
+    /** The sandbox's setup lists of named items that have no class of their own, by name. */
+    private final Map<String, com.selsaza.psnext.util.NamedItemList> setupLists = new HashMap<String, com.selsaza.psnext.util.NamedItemList>();
+
+    /** The setup list kept under a name, made empty on first use. */
+    private com.selsaza.psnext.util.NamedItemList setupList(String name) {
+        com.selsaza.psnext.util.NamedItemList list = setupLists.get(name);
+        if (list == null) {
+            list = new com.selsaza.psnext.util.NamedItemList();
+            setupLists.put(name, list);
+        }
+        return list;
     }
 
     public Object getParticipantSetup() {
@@ -5257,8 +5304,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
     }
 
-    public void getProjectApprovalTaskList() {
-        fireChange("getProjectApprovalTaskList");
+    public com.selsaza.psnext.util.NamedItemList getProjectApprovalTaskList() {
+        return setupList("ProjectApprovalTaskList");
     }
 
     public com.selsaza.psnext.projectplanner.Project getProjectAssignmentSetup() {
@@ -5281,8 +5328,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return projectCharges;
     }
 
-    public void getProjectCostForecastList() {
-        fireChange("getProjectCostForecastList");
+    public com.selsaza.psnext.util.NamedItemList getProjectCostForecastList() {
+        return setupList("ProjectCostForecastList");
     }
 
     public Object getProjectFieldDefs() {
@@ -5470,8 +5517,39 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return queryEngine;
     }
 
-    public Object getQueryManager() {
-        return queryManager;
+    public ProjectFilterEngine getQueryManager() {
+        return getFilterEngine();
+    }
+
+    /** Narrows project iterators to the projects the server finds for a filter's SQL clause. */
+    public static class ProjectFilterEngine {
+
+        /**
+         * Removes from the iterator the projects that do not meet the SQL clause (FilterField.toSqlClause);
+         * a null clause keeps them all.
+         */
+        public void applyFilter(com.selsaza.psnext.util.ExtIterator projects, String sqlWhereClause) {
+            if (sqlWhereClause == null)
+                return;
+            java.util.Set<Long> ids = new java.util.HashSet<Long>();
+            try {
+                com.selsaza.psnext.util.ServletConnection conn = com.selsaza.psnext.dbinterface.PersistentObject.beginRemoteSelect(
+                        com.selsaza.psnext.client.Client.getSessionData(), com.selsaza.psnext.client.Client.getDBReqHeader(),
+                        "com.selsaza.psnext.projectplanner.ProjectProcessor$SimpleProject", "WHERE " + sqlWhereClause, null);
+                com.selsaza.psnext.dbinterface.PersistentObject record;
+                while ((record = com.selsaza.psnext.dbinterface.PersistentObject.getNextRemoteRecord(conn)) != null)
+                    ids.add(com.selsaza.psnext.projectplanner.ProjectProcessor.SimpleProject.getProjectId(
+                            (com.selsaza.psnext.projectplanner.ProjectProcessor.SimpleProject) record));
+                com.selsaza.psnext.dbinterface.PersistentObject.endRemoteSelect(conn);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            for (projects.reset(); projects.hasNext(); ) {
+                Object project = projects.next();
+                if (!(project instanceof InternalIdProvider) || !ids.contains(((InternalIdProvider) project).getInternalId()))
+                    projects.remove();
+            }
+        }
     }
 
     public void getRangeCommitment() {
@@ -5835,8 +5913,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sampleFieldListProvider;
     }
 
-    public void getResourceUtilizationList() {
-        fireChange("getResourceUtilizationList");
+    public com.selsaza.psnext.util.NamedItemList getResourceUtilizationList() {
+        return setupList("ResourceUtilizationList");
     }
 
     public Object getResourceViewSetup() {
@@ -6140,8 +6218,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_timeZone();
     }
 
-    public void getServiceRequestAssignmentList() {
-        fireChange("getServiceRequestAssignmentList");
+    public com.selsaza.psnext.util.NamedItemList getServiceRequestAssignmentList() {
+        return setupList("ServiceRequestAssignmentList");
     }
 
     public com.selsaza.psnext.util.NamedItemCollection getServletJobs() {
@@ -6867,8 +6945,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_userOptions();
     }
 
-    public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataBlock() {
-        return fieldDataProvider;
+    /** The user data of the sandbox: the block its user data holder keeps. */
+    public com.selsaza.psnext.fieldengine.UserDataBlock getUserDataBlock() {
+        com.selsaza.psnext.fieldengine.FieldDataProvider holder = getUserDataHolder();
+        return holder == null ? null : holder.getUserDataBlock();
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getUserDataHolder() {
@@ -7228,12 +7308,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getWorkspaceByName", arg0, arg1);
     }
 
-    public void getWorkspaceCategories() {
-        fireChange("getWorkspaceCategories");
+    public com.selsaza.psnext.util.NamedItemList getWorkspaceCategories() {
+        return setupList("WorkspaceCategories");
     }
 
-    public void getWorkspaceCustomPages() {
-        fireChange("getWorkspaceCustomPages");
+    public com.selsaza.psnext.util.NamedItemList getWorkspaceCustomPages() {
+        return setupList("WorkspaceCustomPages");
     }
 
     public com.selsaza.psnext.framework.layout.PersistentWorkspaceList getWorkspaceList() {
@@ -8819,6 +8899,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         this.protectedValue = arg0;
     }
 
+    public void setTimeTrackingObject(com.selsaza.psnext.setup.TimeTrackingObject arg0) {
+        this.timeTrackingObject = arg0;
+    }
+
+    public void setSecurity(com.selsaza.psnext.setup.SecurityObject arg0) {
+        this.securityObject = arg0;
+    }
+
+    public void setIssueTypes(com.selsaza.psnext.setup.IssueTypeObject arg0) {
+        this.issueTypeObject = arg0;
+    }
+
     public void setRbsFormat(com.selsaza.psnext.resourcemgr.RbsFormat arg0) {
         this.rbsFormat = arg0;
     }
@@ -8856,7 +8948,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public void setSetupObject(com.selsaza.psnext.setup.EmailSetupObject arg0) {
-        this.setupObject = arg0;
+        this.emailSetupObject = arg0;
     }
 
     public void setSlot(int arg0, com.selsaza.psnext.api.Project arg1) {

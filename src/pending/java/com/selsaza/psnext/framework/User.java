@@ -891,7 +891,7 @@ public class User extends BasicUser
         }
       }
     };
-    wtm.execute();
+    wtm.executeDefault();
 
 	  // An interrupted worker, or a null result caused by a remote error, is reported as -1
 	  // (indeterminate) rather than 0.
@@ -4244,7 +4244,7 @@ static public class PasswordNeverExpiresField
 			}
 		};
 
-		wtm.execute();
+		wtm.executeDefault();
 
 		if (wtm.wasInterrupted()) {
 			return 1L;

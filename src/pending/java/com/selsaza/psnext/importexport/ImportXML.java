@@ -6083,7 +6083,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		// password
 		if (loginPass != null && !loginPass.isEmpty()
 				&& (u.getPassword() == null || u.getPassword().isEmpty())) {
-			if (getDigestAlgorithm().equalsIgnoreCase(Client.getHashAlgorithm())
+			if (getDigestAlgorithm().equalsIgnoreCase(Client.getPasswordHash())
 					&& isStrictMode() == Client.isSaltEnabled()) {
 				setFieldValue("User", getSandbox().getUserFields().getFieldByName("Password"), xmlData, "Password", loginPass);
 			} else {
@@ -9149,7 +9149,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
                     if (rsAvailability.count() > 0)
                     {
-                        cost.setAvailability(rsAvailability);
+                        cost.setAvailSlots(rsAvailability);
                     }                    
                 
                     // Only the first slot of the parsed Rates list becomes the standard rate. The
@@ -9161,7 +9161,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     }                     
                     if (costRates.count() > 0)
                     {
-                        cost.setRates(costRates);
+                        cost.setRateSlots(costRates);
                     }                                        
 
 

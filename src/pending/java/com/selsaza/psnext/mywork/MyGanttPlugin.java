@@ -127,7 +127,7 @@ public class MyGanttPlugin extends JPanel implements MyWorkPlugin, ExtActionDele
      */
     @Override
     public void unload() {
-        ganttView.resetHashProvider();
+        ganttView.markDirty();
         refreshView();
     }
 
@@ -151,17 +151,17 @@ public class MyGanttPlugin extends JPanel implements MyWorkPlugin, ExtActionDele
             if (!initialized) {
                 try {
                     initGantt();
-                    ganttView.activate();
+                    ganttView.start();
                     updateGanttView();
                     initialized = true;
                 } catch (Exception e) {
-                    ErrorProcessing.report(e, "Initialization error in MyGanttPlugin");
+                    ErrorProcessing.reportWithContext(e, "Initialization error in MyGanttPlugin");
                     // Returning here skips listener registration and focus, since ganttView may be
                     // null or half set up.
                     return;
                 }
             } else {
-                ganttView.resetHashProvider();
+                ganttView.markDirty();
                 ganttView.refreshView();
             }
             // Registered on every init and removed in start, so each init must be paired with a
@@ -185,7 +185,7 @@ public class MyGanttPlugin extends JPanel implements MyWorkPlugin, ExtActionDele
      */
     @Override
     public void start() {
-        ganttView.deactivate();
+        ganttView.stop();
         if (printHelper != null) {
             printHelper.unregister();
         }
@@ -239,7 +239,7 @@ public class MyGanttPlugin extends JPanel implements MyWorkPlugin, ExtActionDele
 
         printHelper = new PagePrinter.PrintCommandHelper(parent, ganttView, false);
 
-        ExplicitFocusOwnerProvider provider = new ExplicitFocusOwnerProvider(ganttView.getChart());
+        ExplicitFocusOwnerProvider provider = new ExplicitFocusOwnerProvider(ganttView.getGantt());
         zoomInAction.setFocusOwnerProvider(provider);
         zoomOutAction.setFocusOwnerProvider(provider);
         scrollIntoViewAction.setFocusOwnerProvider(new ExplicitFocusOwnerProvider(ganttView.getGrid()));

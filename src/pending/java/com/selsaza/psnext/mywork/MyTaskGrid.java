@@ -267,7 +267,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     if (e.getSource() == calendarEditor.getButton()) {
       // The dialog starts from whatever text is in the editor field at the moment, parsed with the
       // sandbox date format.
-      CalendarDialog dialog = CalendarDialog.showFromText(this, sandbox, sandbox.getDateFormat(), textEditor.getTextField().getText());
+      CalendarDialog dialog = CalendarDialog.showFromText(this, sandbox, sandbox.getDefaultWorkSchedule(), textEditor.getTextField().getText());
       dialog.show();
       // A null formatted date means the dialog gave no date, so the edit is cancelled instead of
       // committed.

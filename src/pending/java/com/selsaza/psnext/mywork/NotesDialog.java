@@ -560,7 +560,7 @@ public class NotesDialog extends ExtJDialog {
                 " = " + Long.toString(threadId);
         ArrayList foundList = (ArrayList) WorkerThreadManager.loadRecordsForSession("com.selsaza.psnext.mywork.NotesReadStatus",
                 whereClause, resourceBundle.getString("Updating_read_status_for_Notes_"), // i18n
-                10000).data;
+                10000).value;
         if (foundList == null) {
             foundList = new ArrayList();
         }
@@ -590,7 +590,7 @@ public class NotesDialog extends ExtJDialog {
                     " = " + Long.toString(userId);
             ArrayList foundList = (ArrayList) WorkerThreadManager.loadRecordsForSession("com.selsaza.psnext.mywork.NotesReadStatus",
                     searchClause, resourceBundle.getString("Analyzing_read_status_for"), // i18n
-                    10000).data;
+                    10000).value;
             if (foundList == null) {
                 foundList = new ArrayList();
             }

@@ -12,6 +12,7 @@ import com.selsaza.psnext.framework.layout.LayoutActionItem;
 import com.selsaza.psnext.images.ImageUtil;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtAction;
+import com.selsaza.psnext.util.ExtActionListener;
 import com.selsaza.psnext.util.ExtGridBagLayout;
 import com.selsaza.psnext.util.ExtJToolBar;
 import com.selsaza.psnext.util.ExtJTree;
@@ -236,8 +237,8 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
             PlainDate startPeriod = new PlainDate();
             startPeriod.setMillis(node.overviewAssignment.baselineFinish.getTime());
 
-            tasksPlugin.dateControl.getPeriodField().setPeriodDate(startPeriod, false);
-            tasksPlugin.dateControl.getStatusField().setStatusDate(statusDate);
+            tasksPlugin.dateControl.getStartComponent().applyDate(startPeriod, false);
+            tasksPlugin.dateControl.getEndComponent().setDate(statusDate);
 
             selectionActive = true;
         }
@@ -251,8 +252,8 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
             PlainDate startPeriod = new PlainDate();
             startPeriod.setMillis(node.myWorkTask.getPeriodStart().getMillis());
 
-            tasksPlugin.dateControl.getPeriodField().setPeriodDate(startPeriod, false);
-            tasksPlugin.dateControl.getStatusField().setStatusDate(statusDate);
+            tasksPlugin.dateControl.getStartComponent().applyDate(startPeriod, false);
+            tasksPlugin.dateControl.getEndComponent().setDate(statusDate);
 
             selectionActive = true;
         }
@@ -292,8 +293,8 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
 
             // reattach "expand all" and "collapse all" menu actions
 
-            workComponent.attachAction(ExtActionIDs.expandAllId, expandAllAction);
-            workComponent.attachAction(ExtActionIDs.collapseAllId, collapseAllAction);
+            workComponent.registerAction(ExtActionIDs.expandAllId, expandAllAction);
+            workComponent.registerAction(ExtActionIDs.collapseAllId, collapseAllAction);
 
 			if (printHelper != null)
 				printHelper.register();
@@ -369,8 +370,8 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
     @Override
     public void start()
     {
-        workComponent.detachAction(ExtActionIDs.expandAllId, expandAllAction);
-        workComponent.detachAction(ExtActionIDs.collapseAllId, collapseAllAction);
+        workComponent.unregisterAction(ExtActionIDs.expandAllId, expandAllAction);
+        workComponent.unregisterAction(ExtActionIDs.collapseAllId, collapseAllAction);
 		
         if (printHelper != null)
 			printHelper.unregister();
@@ -398,7 +399,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
     @Override
     public String getPluginName()
     {
-        return workComponent.getIdPrefix() + "plugOverview";
+        return workComponent.getName3() + "plugOverview";
     }
 
     public void expandAll()
@@ -456,7 +457,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
     @Override
     public void mouseExited(MouseEvent e) { }
 
-    class ExpandAllAction extends ExtAction
+    class ExpandAllAction extends ExtAction implements ExtActionListener
     {
         public ExpandAllAction()
         {
@@ -470,7 +471,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
             expandAll();
         }
         @Override
-        public Component getTargetComponent()
+        public Component getFocusComponent()
         {
             return OverviewPlugin.this;
         }
@@ -480,7 +481,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
             return OverviewPlugin.this;
         }
     }
-    class CollapseAllAction extends ExtAction
+    class CollapseAllAction extends ExtAction implements ExtActionListener
     {
         public CollapseAllAction()
         {
@@ -495,7 +496,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
             collapseAll();
         }
         @Override
-        public Component getTargetComponent()
+        public Component getFocusComponent()
         {
             return OverviewPlugin.this;
         }

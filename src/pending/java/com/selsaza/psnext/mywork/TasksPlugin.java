@@ -331,7 +331,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         // Caches are cleared before reloading so the managers and tasks come fresh from the
         // database.
         Util.getActiveSandbox().clearCaches();
-        rowModel.rebuild();
+        rowModel.invalidateCache();
         headerGrid.updateHeight();
         loadManagers();
         // Reloading always returns to the logged-in user, matching the combo's reset to index 0 in
@@ -353,7 +353,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
      */
     public void refreshGrids() {
         // Rebuild the rows
-        rowModel.rebuild();
+        rowModel.invalidateCache();
         headerGrid.updateHeight();
         headerGrid.repaint(); // force a column header refresh
         taskGrid.applyRowHeight(preferenceContainer.getPreference().getGridPreferences(Util.getActiveSandbox()).format
@@ -439,7 +439,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
      */
     @Override
     public String getPluginName() {
-        return parent.getPluginNamePrefix() + "plugTasks";
+        return parent.getName3() + "plugTasks";
     }
 
     /** The task list is not laid out over a time scale. */
@@ -492,7 +492,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
             // Records come back as BasicPerson objects; 10000 is passed to the worker as its
             // limit.
             ArrayList records = (ArrayList) WorkerThreadManager.loadRecordsForSession("com.selsaza.psnext.framework.BasicPerson",
-                    qry, resourceBundle.getString("Loading_task_manager_list_"), 10000).records;
+                    qry, resourceBundle.getString("Loading_task_manager_list_"), 10000).value;
 
             // On a null result the previous managerList and combo contents are kept unchanged.
             if (records != null) {

@@ -54,6 +54,8 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
     public transient Double cachedHours = null;
     private transient MyWorkProject project = null;
     private transient TheDelayedSaver delayedSaver;
+    /** Status of the saved range before this save (set by TimesheetPlugin's save, read when reporting status changes). */
+    public transient int previousStatus = 0;
 
     @Override
     public DelayedSave getDelayedSave()
@@ -184,7 +186,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
     @Override
     public ForumThread getThread(Sandbox sandbox, boolean createOnDemand) {
         if (assignment != null) {
-            return assignment.getForumThread(sandbox, createOnDemand);
+            return assignment.getThread(sandbox, createOnDemand);
         } else
             return super.getThread(sandbox, createOnDemand);
     }

@@ -485,7 +485,7 @@ public class TimesheetGridDataModel
     }
     switch (field.getFieldId()) {
       case 0:
-        return node.workPackage.outlineCode;
+        return node.workPackage.taskCode;
       case 1:
         return node.workPackage.taskName;
     }

@@ -403,7 +403,14 @@ public class TimesheetObject extends PersistentObject implements
 		return -1;
 	}
 
+	/**
+	 * The version of the task's project the timesheet refers to (the timesheet version).
+	 */
 	@Override
+	public long getTaskVersion() {
+		return getVersion();
+	}
+
 	public long getDefaultTaskId() {
 		// The task's parent is preferred over the stored default task id whenever the task can be
 		// found.

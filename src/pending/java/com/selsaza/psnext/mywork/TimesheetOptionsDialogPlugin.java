@@ -588,7 +588,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
 
 		// The column rules are only checked once the grid editor accepts its own edits. Otherwise
 		// false is returned with no further message.
-		if (fieldGridEditPanel.validateEdits()) {
+		if (fieldGridEditPanel.applyChanges()) {
 	        // Count the hours columns of the two field ids: exactly one of
 	        // the first and at least one of the second are required.
 	        for (int i = 0; i < gridPreferences.columnModel.getColumnCount(); i++) {
@@ -637,10 +637,10 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
     @Override
     public void reset() {
     	// Ensure validity conditions are met.
-    	if (!distrFieldsEditPanel.validateEdits()) {
+    	if (!distrFieldsEditPanel.save()) {
     		return;
     	}
-    	if (!fieldGridEditPanel.validateEdits()) {
+    	if (!fieldGridEditPanel.applyChanges()) {
     		return;
     	}
 

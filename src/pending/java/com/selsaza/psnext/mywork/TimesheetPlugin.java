@@ -336,7 +336,7 @@ public class TimesheetPlugin extends JPanel implements
                 resourceControl.setPerson(Client.getUser().getPerson());
 
                 // Simulate first date being set.
-                WorkerThreadManager.suspendWorkers();
+                WorkerThreadManager.enterNestedCall();
 
                 try
                 {
@@ -346,7 +346,7 @@ public class TimesheetPlugin extends JPanel implements
                 }
                 finally
                 {
-                    WorkerThreadManager.resumeWorkers();
+                    WorkerThreadManager.exitNestedCall();
                 }
             }
         }
@@ -441,7 +441,7 @@ public class TimesheetPlugin extends JPanel implements
 	        PlainDate linkDate = link.getDate(sandbox);
 	        if (linkDate != null)
 	        {
-	            trackingDateComponent.setDateAndNotify(linkDate, true);
+	            trackingDateComponent.applyDate(linkDate, true);
 	            trackingDateComponent.repaint();
 	            startDate = trackingDateComponent.getDate();
 	        }
@@ -574,7 +574,7 @@ public class TimesheetPlugin extends JPanel implements
             }
         }
 
-        dateControl.refreshRange();
+        dateControl.refreshDates();
 
         if (Util.getSandbox().getSettings().getTimeSheetScale() == 0)
         {
@@ -585,7 +585,7 @@ public class TimesheetPlugin extends JPanel implements
             getGridPreferences().selectAlternateView();
         }
 
-        rowModel.rebuild();
+        rowModel.invalidateCache();
 
         this.headerGrid.rebuild();
 
@@ -604,7 +604,7 @@ public class TimesheetPlugin extends JPanel implements
         {
             // The current date is re-sent without notification so that applyDate recomputes the
             // range from it.
-            trackingDateComponent.setDateAndNotify(trackingDateComponent.getDate(), false);
+            trackingDateComponent.applyDate(trackingDateComponent.getDate(), false);
             applyDate(trackingDateComponent, forceSave);
             grid.fireDataChanged(false);
         }
@@ -621,7 +621,7 @@ public class TimesheetPlugin extends JPanel implements
 
     public void refreshGrid()
     {
-        rowModel.rebuild();
+        rowModel.invalidateCache();
         headerGrid.rebuild();
         headerGrid.repaint();
 
@@ -972,7 +972,7 @@ public class TimesheetPlugin extends JPanel implements
             TimesheetTreeNode node = tree.getNodeAtRow(i);
             if (node.isAssignment && (node.assignment != null))
             {
-                assignmentList.add(node.assignment.fetchTimesheetAssignment(true));
+                assignmentList.add(node.assignment.ensureTimesheetAssignment(true));
                 removedAssignmentsMap.put(Long.toString(node.assignment.getAssignmentUid()), node.assignment);
             }
         }
@@ -983,7 +983,7 @@ public class TimesheetPlugin extends JPanel implements
         while(it.hasNext())
         {
             BasicAssignment assignment = (BasicAssignment)it.next();
-            assignmentList.add(assignment.fetchTimesheetAssignment(true));
+            assignmentList.add(assignment.ensureTimesheetAssignment(true));
             removedAssignmentsMap.put(Long.toString(assignment.getAssignmentUid()), assignment);
         }
 
@@ -1383,7 +1383,7 @@ public class TimesheetPlugin extends JPanel implements
                     }
                     else
                     {
-                        log.debug("[" + basicAssignment.getDisplayLabel()
+                        log.debug("[" + basicAssignment.getDisplayName()
                                   + "] Data is not different during actively submitting date range." );
                         // The edited range is copied onto the refreshed copy, and that copy
                         // replaces the row; data outside saveStart..saveEnd keeps the refreshed
@@ -1402,7 +1402,7 @@ public class TimesheetPlugin extends JPanel implements
                 }
                 else
                 {
-                    log.debug("[" + basicAssignment.getDisplayLabel()
+                    log.debug("[" + basicAssignment.getDisplayName()
                               + "] Timesheet assignment is new, no database version available for comparison." );
                     rows.add(assignment);
                     basicAssignment.setTimesheetAssignment(assignment);
@@ -1498,7 +1498,7 @@ public class TimesheetPlugin extends JPanel implements
                     int saveKind = ((Integer)managerInst.getParameter()).intValue();
                     ArrayList rows = (ArrayList)managerInst.getData();
 
-                    managerInst.setStatusText(resourceBundle.getString("Saving_timesheet_information_"));
+                    managerInst.setStatusMessage(resourceBundle.getString("Saving_timesheet_information_"));
 
                     TimesheetAssignment bogus = new TimesheetAssignment();
                     final PersistentObject.RemoteSaveSession session = bogus.beginRemoteSave( Client.getServerUrl(),
@@ -1579,7 +1579,7 @@ public class TimesheetPlugin extends JPanel implements
         // Operations stay deferred unless at least one saved row has a delayed save that requires
         // an immediate save; one such row is enough to clear the flag for the whole batch.
         notifyThread.enabled = deferOperations;
-        notifyThread.execute();
+        notifyThread.executeDefault();
 
         if (notifyThread.wasCancelled())
         {
@@ -1622,7 +1622,7 @@ public class TimesheetPlugin extends JPanel implements
                   // Exclude assignments already at the status.
                   if (row.previousStatus < saveKind)
                   {
-                     statusChange1.addIDs(row.getWorkPackage().mID, row.getAssignment2().getHierarchyKey(), row.previousStatus);
+                     statusChange1.addIDs(row.getProject2().mID, row.getAssignment2().getHierarchyKey(), row.previousStatus);
                   }
                }
 
@@ -1772,7 +1772,7 @@ public class TimesheetPlugin extends JPanel implements
                     defaultProjectKey = project.project.mID;
                 }
                 defaultTaskId = initialNode.task.internalId;
-                defaultTaskKey = initialNode.task.key;
+                defaultTaskKey = initialNode.task.outlineCode;
             }
         }
 
@@ -2512,7 +2512,7 @@ public class TimesheetPlugin extends JPanel implements
         // preference the committed one.
         boolean prefsChanged = preferencesDiffer(
                                        (TimesheetPreference)preferenceContainer.getPreferenceManager().getActive(),
-                                       preferenceContainer.getCommittedPreference());
+                                       preferenceContainer.getWorkingCopy());
 
         // commit currently selected preference and make that active
         preferenceContainer.setActivePreference((TimesheetPreference)preferenceContainer.getPreferenceManager().getActive());

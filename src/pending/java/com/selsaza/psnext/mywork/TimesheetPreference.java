@@ -408,6 +408,14 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 		}
 
 
+		/**
+		 * Takes the active preference as the committed one: the working copy becomes a fresh copy
+		 * of it (the state later edits are compared with).
+		 */
+		public void commit() {
+			workingCopy = new TimesheetPreference(activePreference);
+		}
+
 		public void registerObservers(){
 			activePreference.addObserver(plugin);
 			activePreference.addObserver(plugin.headerGrid);

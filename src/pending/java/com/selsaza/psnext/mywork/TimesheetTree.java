@@ -448,7 +448,7 @@ public class TimesheetTree extends DefaultTreeModel {
                 if (thisAssignment == null) {
                     thisAssignment = new BasicAssignment(thisProject, thisTask);
                     thisAssignment.setCreated(true);
-                    thisAssignment.setResourceId(userId);
+                    thisAssignment.setResourceUid(userId);
                 } else {
                     thisAssignment.setProject(thisProject);
                 }

@@ -203,7 +203,7 @@ public class PortFolderView
         }
         // Selecting the current folder row is done without firing a selection event. A folder with
         // no row still reaches selectRow.
-        selectRow(dataModel.getRowOf(sandbox.getPortfolioFolder(getProjectId())), false);
+        selectRow(dataModel.indexOf(sandbox.getPortfolioFolder(getProjectId())), false);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class PortFolderView
                 // Messages this view sent itself are skipped, because it has already moved to the
                 // new folder.
                 if (source != this)
-                    scrollToRow(dataModel.getRowOf(sandbox.getPortfolioFolder(getProjectId())));
+                    scrollToRow(dataModel.indexOf(sandbox.getPortfolioFolder(getProjectId())));
                 break;
             default :
                 // ignore;
@@ -423,7 +423,7 @@ public class PortFolderView
             return;
 
         PortfolioFolder theFolder =
-            (PortfolioFolder)dataModel.getObjectAt(
+            (PortfolioFolder)dataModel.getProvider(
                 selEvent.row,
                 selEvent.column,
                 false);
@@ -449,7 +449,7 @@ public class PortFolderView
     }
 
     @Override
-    public void scrollToField(int preferenceScope, Field field)
+    public void scrollTo(int preferenceScope, Field field)
     {
         if (preferenceScope != 19)
             return;
@@ -457,7 +457,7 @@ public class PortFolderView
         // A field that is not among the columns gives a negative index, so no scroll happens, but
         // the scroll bars are still refreshed.
         int pos =
-            FieldGridColumnModel.Utilities.indexOf(columnModel, field);
+            FieldGridColumnModel.Utilities.indexOfField(columnModel, field);
         if (pos >= 0)
             scrollToColumn(pos);
 
@@ -578,7 +578,7 @@ public class PortFolderView
                         159);
                     if(grid != null )
                     {
-                        ((FieldDataModel)grid.getDataModel()).reload();
+                        ((FieldDataModel)grid.getDataModel()).refresh(true);
                         grid.repaint();
                     }
                     return true;
@@ -818,13 +818,13 @@ public class PortFolderView
             // The data is reloaded before the cells are invalidated so the repaint reads the new
             // values, and other listeners are told afterwards with the source of the original
             // event.
-            reload();
+            refresh(true);
             PortFolderView.this.invalidateCells(
                 dataEvent.row,
                 -1,
                 -1,
                 -1);
-            getOwnerSandbox().getMessageBroker().sendMessage(
+            getSandbox().getMessageBroker().sendMessage(
                 dataEvent.getSource(),
                 162);
         }

@@ -215,7 +215,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     ((RowModel) fieldGrid.getRowModel()).setGrid(fieldGrid);
 
     // Initial fields for first column
-    fieldGrid.setFields(new Field[] { sandbox.getCostFields().costNameField, sandbox.getTaskFields().nameField,
+    fieldGrid.setFields(new Field[] { sandbox.getCostFields().descriptionField, sandbox.getTaskFields().nameField,
         sandbox.getProjectFields().nameField });
     fieldGrid.addSelectionListener(this);
 
@@ -390,7 +390,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       Cost cost = sandbox.getSelectedCost();
       if (cost != null) {
         // Focus on the selected cost; does not select it
-        fieldGrid.focusCell(fieldDataModel.indexOf(cost), preferenceList.scrollState.getFocusColumn(), false);
+        fieldGrid.setFocusCell(fieldDataModel.indexOf(cost), preferenceList.scrollState.getFocusColumn(), false);
       }
       fieldGrid.getBody().requestFocus();
     }
@@ -456,7 +456,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
   }
 
   public static String getActionKey() {
-    return Rights.plannerLabel + ":" + CostItemDistrAction.ACTION_NAME;
+    return Rights.plannerLabel + ":" + CostItemDistrAction.costUtilizationLabel;
   }
 
   //***********************************************************************************
@@ -1761,7 +1761,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     public void actionPerformed(ActionEvent e) {
       // The sort options object is edited in place by the dialog and applied only when accepted;
       // message 17 then rebuilds the display list.
-      SortDialog.Options o = Client.getClientOptions().getSortOptions();
+      SortDialog.Options o = Client.getUserOptions().getSortOptions();
       SortDialog d = new SortDialog(sandbox, sandbox.getCostFields(), o);
       if (d.isAccepted()) {
         // Store options and update display

@@ -30,7 +30,7 @@ public class CostItemViewPrefFilterListProvider implements ViewPrefFilterListPro
 
   @Override
   public ActiveFilterDialog.Options getOptions() {
-    return sandbox.getClient().getCostItemFilterOptions();
+    return sandbox.getClient().getUserOptions().getFilterOptionsByKind(11);
   }
 
   @Override

@@ -152,7 +152,7 @@ public class CostStatusPanel extends StatusPanel implements MessageListener {
 
     @Override
     public ActiveFilterDialog.Options getOptions() {
-      return Client.getCurrent().getCostItemFilterOptions();
+      return Client.getUserOptions().getFilterOptionsByKind(11);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class FilterRowPanel extends JPanel {
         FieldSetList fList = ((Sandbox) sandbox).getFieldSetList();
         grid.filterCriteria = fList.getWorkspaceCriteria((Sandbox)sandbox);
         if (grid.filterCriteria!=null) {
-            filterButton.setIcon(FieldSetList.activeFilterIcon);
+            filterButton.setIcon(FieldSetList.filterOnIcon);
             filterButton.setToolTipText(grid.filterCriteria.toString());
         }
     }
@@ -446,7 +446,7 @@ public class FilterRowPanel extends JPanel {
                 @Override
                 public void actionPerformed(ActionEvent evt) {
                     if (evt.getSource() instanceof Criteria) {
-                        filterButton.setIcon(FieldSetList.activeFilterIcon);
+                        filterButton.setIcon(FieldSetList.filterOnIcon);
                         grid.filterCriteria = (Criteria)evt.getSource();
                         filterButton.setToolTipText(evt.getSource().toString());
                     }

@@ -596,7 +596,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
                 // and every proposal is dropped.
                 refreshUnfulfilled();
                 assignmentResources.clear();
-                assignmentModel.initializeModel();
+                assignmentModel.invalidate();
                 this.repaint();
             }
         } else if (evt.getSource() == cancelButton) {
@@ -765,7 +765,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
 
         public AsgnDataModel(Sandbox sandbox, FieldGridColumnModel paramModel) {
             super(sandbox, paramModel);
-            initializeModel();
+            invalidate();
         }
 
         /**

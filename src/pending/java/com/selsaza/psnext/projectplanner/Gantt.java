@@ -241,7 +241,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		horizontalScrollBar = new HorizontalScrollBar();
 		add("XScroll", horizontalScrollBar);
 		horizontalScrollBar.addAdjustmentListener(new HorizontalScroll());
-		verticalScrollBar = grid.a6();
+		verticalScrollBar = grid.getVerticalScrollBar();
 		add("YScroll", verticalScrollBar);
 		verticalScrollBar.addAdjustmentListener(new VerticalScroll());
 
@@ -681,22 +681,22 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			} else if (fieldDataProvider instanceof Project) {
 				override = ((Project) fieldDataProvider).bo();
 			}
-			rowSet.regions = barStyles.b(styleIndex).a(nsandbox,
+			rowSet.regions = barStyles.getStyle(styleIndex).mergeMatching(nsandbox,
 					fieldDataProvider, iterator,
-					override != null ? override.c : null);
-			rowSet.symbols = symbolStyles.a(styleIndex).a(nsandbox,
+					override != null ? override.barStyle : null);
+			rowSet.symbols = symbolStyles.getStyle(styleIndex).getApplicableSets(nsandbox,
 					fieldDataProvider, iterator,
-					override != null ? override.d : null);
-			if (override != null && override.b != null) {
-				rowSet.labels = override.b;
+					override != null ? override.symbolStyle : null);
+			if (override != null && override.labelStyle != null) {
+				rowSet.labels = override.labelStyle;
 			} else {
-				rowSet.labels = labelStyles.a(styleIndex).a(nsandbox,
+				rowSet.labels = labelStyles.getStyle(styleIndex).findMatchingFieldSet(nsandbox,
 						fieldDataProvider, iterator);
 			}
-			if (override != null && override.e != null) {
-				rowSet.font = override.e;
+			if (override != null && override.font != null) {
+				rowSet.font = override.font;
 			} else {
-				rowSet.font = rowSet.labels.a();
+				rowSet.font = rowSet.labels.getFont();
 			}
 			if (fieldDataProvider != null) {
 				cache.put(fieldDataProvider, rowSet);
@@ -867,7 +867,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				Project project = barPane.hoveredLink.getProject();
 				barPane.hoveredLink.remove();
 				barPane.hoveredLink.setTasks((Task) null, (Task) null);
-				project.ck();
+				project.refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
@@ -894,12 +894,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		}
 
 		@Override
-		public Component g() {
+		public Component getFocusComponent() {
 			return Gantt.this;
 		}
 
 		@Override
-		public Container h() {
+		public Container getContainer() {
 			return parentContainer;
 		}
 	}
@@ -1177,7 +1177,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			int rows = dataModel.getNumRows();
 			visibleTasks.clear();
 			int rowIndex = Math.max(grid.bg(), 0);
-			int lastRow = grid.bj();
+			int lastRow = grid.getLastRow();
 			for (int row = 0; row < rows; row++) {
 				FieldDataProvider provider = dataModel.a(row, -1,
 						false);
@@ -1380,7 +1380,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			}
 			// A zero-length span is drawn as a symbol at its start, not as a bar.
 			if (start == end) { // draw a symbol
-				region.a(gi, startX, rowInfo.y
+				region.drawCenterLine(gi, startX, rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
 						.isShowShadows());
 			} else {
@@ -1404,7 +1404,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public void drawRegionStart(Graphics gi, GanttBarStyle.Region region,
 				RowInfo rowInfo, long date) {
 			if (region != null) {
-				region.b(gi, timeAxis.toPixel(date), rowInfo.y
+				region.drawStartSymbol(gi, timeAxis.toPixel(date), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
 						.isShowShadows());
 			}
@@ -1421,7 +1421,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		public void drawRegionEnd(Graphics gi, GanttBarStyle.Region region,
 				RowInfo rowInfo, long date) {
 			if (region != null) {
-				region.c(gi, timeAxis.toPixel(date), rowInfo.y
+				region.drawEndSymbol(gi, timeAxis.toPixel(date), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
 						.isShowShadows());
 			}
@@ -1481,10 +1481,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					tasks.b();
 					while (tasks.hasNext()) {
 						Task task = (Task) tasks.next();
-						if (task.b2() && !task.ai()) {
+						if (task.b2() && !task.hasChildren()) {
 
 							// get the row set
-							if (labelStyles.b) {
+							if (labelStyles.modified) {
 								currentRowSet = getPrintRowSet(sandbox, task, null);
 							}
 
@@ -1520,9 +1520,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						tasks.b();
 						while (tasks.hasNext()) {
 							Task task = (Task) tasks.next();
-							if (task.b4() && !task.ai()) {
+							if (task.b4() && !task.hasChildren()) {
 								// get the row set
-								if (symbolStyles.b) {
+								if (symbolStyles.enabled) {
 									currentRowSet = getPrintRowSet(sandbox, task,
 											null);
 								}
@@ -1581,7 +1581,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				FieldDataProvider provider, RowSet rowSet, GanttBarData data,
 				RowInfo rowInfo, LinkedList startLabels, LinkedList finishLabels) {
 			// retrieve the label field
-			Field[] taskLabelFields = rowSet.labels.b();
+			Field[] taskLabelFields = rowSet.labels.getFields();
 			int topInfoRow = rowInfo.y + rowInfo.topMargin;
 			int bottomInfoRow = rowInfo.y + rowInfo.barOffset
 					+ (rowInfo.barsHeight + rowInfo.sideTextHeight) / 2
@@ -1593,8 +1593,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			boolean isSummary = provider instanceof Task
 					&& provider != data.getDataProvider();
 			if (isSummary) {
-				taskStart = ((Task) provider).h();
-				taskFinish = ((Task) provider).i();
+				taskStart = ((Task) provider).getStart();
+				taskFinish = ((Task) provider).getFinish();
 			} else {
 				taskStart = data.getWorkSlots().getStart();
 				taskFinish = data.getWorkSlots().getEnd();
@@ -1616,7 +1616,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// draw top center
 			Field field0 = taskLabelFields[0];
 			if (field0 != null) {
-				String text = field0.a((FieldSandbox) sandbox,
+				String text = field0.formatData((FieldSandbox) sandbox,
 						provider, (Slot) null, iterator, (FieldFormat) null);
 				int width = metrics.stringWidth(text);
 				if (startLabels != null) {
@@ -1635,7 +1635,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// draw task bottom center
 			Field field1 = taskLabelFields[1];
 			if (field1 != null) {
-				String text = field1.a((FieldSandbox) sandbox,
+				String text = field1.formatData((FieldSandbox) sandbox,
 						provider, (Slot) null, iterator, (FieldFormat) null);
 				int width = metrics.stringWidth(text);
 				if (finishLabels != null) {
@@ -1659,14 +1659,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			Field field3 = taskLabelFields[3];
 			if (field2 != null || field3 != null) {
 				if (isSummary) {
-					localSlot.d(taskStart, taskFinish);
+					localSlot.setRange(taskStart, taskFinish);
 				} else {
 					drawBarRegions(null, localSlot, rowInfo, rowSet.regions, data, 99);
 				}
 				if (localSlot.j() <= localSlot.k()) {
 					if (field2 != null) {
 						int startX = timeAxis.toPixel(localSlot.j());
-						String text = field2.a((FieldSandbox) sandbox,
+						String text = field2.formatData((FieldSandbox) sandbox,
 								provider, (Slot) null, iterator, (FieldFormat) null);
 						// The left label ends two gaps before the bar start; the gap is nine
 						// tenths of the bar height.
@@ -1683,7 +1683,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						int x = timeAxis
 								.toPixel(localSlot.k())
 								+ 2 * xGap;
-						String text = field3.a((FieldSandbox) sandbox,
+						String text = field3.formatData((FieldSandbox) sandbox,
 								provider, (Slot) null, iterator, (FieldFormat) null);
 						if (gi != null) {
 							gi.drawString(text, x, bottomInfoRow);
@@ -1710,10 +1710,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		private long getFieldDate(FieldData data,
 				WorkSlotList workSchedule, int handleZero) {
 			if (data != null) {
-				if (data.d() == 4) {
-					return ((FieldDateData) data).ac();
-				} else if (data.d() == 1) {
-					double percent = ((FieldDoubleData) data).r();
+				if (data.getDataType2() == 4) {
+					return ((FieldDateData) data).getTime();
+				} else if (data.getDataType2() == 1) {
+					double percent = ((FieldDoubleData) data).getDoubleValue();
 					if (percent < 0) {
 						// handleZero chooses what a non-positive percent means: for 2, a negative
 						// percent maps to the schedule start; for 1, zero maps to -1, meaning no
@@ -1753,7 +1753,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				slot.a(Math.max(dataDate, slot.k()));
 			}
 			if (gi != null && rangeStart <= dataDate && dataDate <= rangeEnd) {
-				symbol.a(gi, timeAxis.toPixel(dataDate), rowInfo.y
+				symbol.paint(gi, timeAxis.toPixel(dataDate), rowInfo.y
 						+ rowInfo.barOffset, rowInfo, viewPreference
 						.isShowShadows());
 			}
@@ -1772,7 +1772,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		private void drawFieldSymbols(Graphics gi, Slot slot,
 				FieldDataProvider provider, GanttSymbolStyle.FieldSymbolSet symbols,
 				GanttBarData data, RowInfo rowInfo) {
-			ExtIterator fieldSymbols = symbols.a();
+			ExtIterator fieldSymbols = symbols.iterator();
 			ExtIterator summaryIterator = (provider == data.getDataProvider()) ? data
 					.getIterator() : null;
 			fieldSymbols.b();
@@ -1780,7 +1780,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				GanttSymbolStyle.FieldSymbol symbol = (GanttSymbolStyle.FieldSymbol) fieldSymbols
 						.next();
 				try {
-					drawSymbolForValue(gi, slot, symbol.c().c(sandbox,
+					drawSymbolForValue(gi, slot, symbol.getField().getData(sandbox,
 							provider, null, summaryIterator, null), symbol, data,
 							rowInfo);
 				} catch (FieldGetDataException ex) {
@@ -1930,9 +1930,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public BarShadowDetails getShadow(RowInfo rowInfo, Rectangle rect) {
 				ColorDrawer colorDrawer = drawer != null ? drawer : region
 						.getDrawer();
-				// Only spans that e() reports as positive and that a BarDrawer draws cast a
+				// Only spans that have a positive duration and that a BarDrawer draws cast a
 				// shadow.
-				if (e() > 0 && colorDrawer instanceof BarDrawer) {
+				if (getDuration() > 0 && colorDrawer instanceof BarDrawer) {
 					return getBarShadow(rowIndex, rowInfo, j(),
 							k(), rect, noGap);
 				}
@@ -1966,7 +1966,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					rangeStart, rangeEnd, !viewPreference
 							.isDetailedBars());
 			data.setEnabledSlots(new boolean[0]);
-			task.b(data, viewPreference.isDetailedBars());
+			task.fillBarData(data, viewPreference.isDetailedBars());
 			return data.getWorkSlots();
 		}
 
@@ -1975,7 +1975,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 */
 		public Field getCompleteThroughField() {
 			Field actualCompleteThroughField = viewPreference.getBarStyles()
-					.c();
+					.getDefaultFilter();
 			// If the bar style's completion field is sandbox.ax().j, sandbox.ax().i is used in its
 			// place.
 			if (actualCompleteThroughField == sandbox.ax().j) {
@@ -2006,19 +2006,19 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				}
 			} else {
 				if (summaryIt != null) {
-					return getFieldDate(actualCompleteThroughField.b(
+					return getFieldDate(actualCompleteThroughField.getData(
 							sandbox, provider, null, summaryIt, null),
 							workSchedule, handleZero);
 				}
 				if (provider instanceof Task) {
 					Task task = (Task) provider;
-					long finish = getFieldDate(actualCompleteThroughField.a(
+					long finish = getFieldDate(actualCompleteThroughField.getData(
 							(FieldSandbox) sandbox, (FieldDataProvider) task,
 							(Slot) null), workSchedule, handleZero);
 					// For handleZero 2 the date is kept between the task's start h() and finish
 					// i().
-					return handleZero == 2 ? Math.min(task.i(),
-							Math.max(finish, task.h())) : finish;
+					return handleZero == 2 ? Math.min(task.getFinish(),
+							Math.max(finish, task.getStart())) : finish;
 				}
 			}
 			return -1;
@@ -2206,12 +2206,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						breakData = new JaggedData();
 						breakData.x = timeAxis.toPixel(lineAt);
 						breakData.y = rowInfo.y + rowInfo.barOffset
-								+ rowInfo.a(progress.getRow());
+								+ rowInfo.getLineOffset(progress.getRow());
 						if (progress.getDrawer() instanceof GanttLineDrawer) {
 							breakData.height = ((GanttLineDrawer) progress.getDrawer())
-									.a(rowInfo.getLineHeight());
+									.computeWidth(rowInfo.getLineHeight());
 							breakData.y += ((GanttLineDrawer) progress.getDrawer())
-									.b(rowInfo.getLineHeight())
+									.computeOffset(rowInfo.getLineHeight())
 									- breakData.height / 2;
 						} else {
 							breakData.height = rowInfo.getLineHeight() + 2;
@@ -2255,12 +2255,12 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						allRegions.add(whole);
 						if (addBreak) {
 							breakData.y = rowInfo.y + rowInfo.barOffset
-									+ rowInfo.a(pre_progress.getRow());
+									+ rowInfo.getLineOffset(pre_progress.getRow());
 							if (pre_progress.getDrawer() instanceof GanttLineDrawer) {
 								breakData.height = ((GanttLineDrawer) pre_progress.getDrawer())
-										.a(rowInfo.getLineHeight());
+										.computeWidth(rowInfo.getLineHeight());
 								breakData.y += ((GanttLineDrawer) pre_progress.getDrawer())
-										.b(rowInfo.getLineHeight())
+										.computeOffset(rowInfo.getLineHeight())
 										- breakData.height / 2;
 							} else {
 								breakData.height = rowInfo.getLineHeight();
@@ -2343,7 +2343,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			 */
 			public void draw(Graphics graphics) {
 				if ((endX - startX) > 1) {
-					GanttSpan.a(false, graphics, startX, endX, top,
+					GanttSpan.drawShadow(false, graphics, startX, endX, top,
 							height, true);
 				}
 			}
@@ -2883,15 +2883,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// second, half a minute, half an hour or half a day in milliseconds.
 			if (timeAxis.getTimeScale() == TimeScale.f
 					|| timeAxis.getTimeScale() == TimeScale.g) {
-				return TimeScale.f.a(sandbox.k(), x + 500);
+				return TimeScale.f.floorTime(sandbox.k(), x + 500);
 			} else if (timeAxis.getTimeScale() == TimeScale.h) {
-				return TimeScale.g.a(sandbox.k(), x + 30
+				return TimeScale.g.floorTime(sandbox.k(), x + 30
 						* 1000);
 			} else if (timeAxis.getTimeScale() == TimeScale.i) {
-				return TimeScale.h.a(sandbox.k(), x + 30
+				return TimeScale.h.floorTime(sandbox.k(), x + 30
 						* 60 * 1000);
 			} else {
-				return TimeScale.i.a(sandbox.k(), x + 12
+				return TimeScale.i.floorTime(sandbox.k(), x + 12
 						* 60 * 60 * 1000);
 			}
 		}
@@ -2912,7 +2912,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				text.append("<BR>");
 			}
 			text.append(
-					FieldDateData.a(sandbox.k(), date,
+					FieldDateData.formatDate(sandbox.k(), date,
 							new FieldDateData.StyleDateFormat()));
 			text.append("</HTML>");
 			if (tooltipWindow == null) {
@@ -2971,8 +2971,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			if (rowInfo.provider instanceof Project) {
 				final Project prj = (Project) rowInfo.provider;
-				int prjStart = timeAxis.toTime(prj.bd());
-				int prjFinish = timeAxis.toTime(prj.bg());
+				int prjStart = timeAxis.toPixel(prj.bd());
+				int prjFinish = timeAxis.toPixel(prj.bg());
 				if (prjStart <= x && x <= prjFinish + editable
 						&& Client.ad()) {
 					rowInfo.setHeight(rowModel.b(rowInfo.row)); // true
@@ -2992,8 +2992,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				int taskStart = timeAxis.toPixel(task.r(!task.b7()));
 				int taskStartAt = timeAxis.toPixel(getTaskDate(task, null,
 						getWorkSlots(task), 2));
-				int taskSummaryStart = timeAxis.toTime(task.g());
-				int taskFinish = timeAxis.toTime(task.s(!task.b7()));
+				int taskSummaryStart = timeAxis.toPixel(task.g());
+				int taskFinish = timeAxis.toPixel(task.s(!task.b7()));
 				final int halfEdit = editable / 2;
 				final int finishGap = (taskFinish - taskStartAt);
 				// A finish handle narrower than the edit width is widened so that short tasks can
@@ -3021,7 +3021,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 									dragHandler = new DragFinishHandler();
 							} else if (inRange(x, taskStartAt, halfEdit,
 									halfEdit)
-									&& getCompleteThroughField().a(
+									&& getCompleteThroughField().canEdit(
 											(FieldSandbox) sandbox,
 											(FieldDataProvider) task, (Slot) null,
 											(FieldContext) null)) {
@@ -3040,7 +3040,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 										disposeTip = false;
 									} else {
 										dragHandler = new DragChunkHandler(when,
-												when, task.i(), Long.MAX_VALUE);
+												when, task.getFinish(), Long.MAX_VALUE);
 									}
 								} else {
 									// figure out which interval
@@ -3362,8 +3362,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Task task = (Task) rowInfo.provider;
-				feedback.a(timeAxis.toTime(task.g()), rowInfoY);
-				feedback.b(timeAxis.toPixel(task.i()), rowInfoY
+				feedback.a(timeAxis.toPixel(task.g()), rowInfoY);
+				feedback.b(timeAxis.toPixel(task.getFinish()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
@@ -3377,7 +3377,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// show date tip
 				Task task = (Task) rowInfo.provider;
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
-						.getString("FinishAtTip"), task.i());
+						.getString("FinishAtTip"), task.getFinish());
 			}
 
 			@Override
@@ -3408,8 +3408,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// notice 101 then tells listeners the data changed.
 				sandbox.getUndoManager().beginEdit("Modify_Duration", 101);
 				task.l(finishTime);
-				task.p();
-				task.m().ck();
+				task.update();
+				task.m().refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
@@ -3441,8 +3441,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				Task task = (Task) rowInfo.provider;
 				long plainDate = Math.min(Math.max(snapDate(timeAxis
-						.toTime(event.getX()), event.isControlDown()), task.h()),
-						task.i());
+						.toTime(event.getX()), event.isControlDown()), task.getStart()),
+						task.getFinish());
 
 				// draw the progress up to the dragged date
 				ExtIterator summaryIterator = task
@@ -3476,15 +3476,15 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// modify field
 				sandbox.getUndoManager().beginEdit("Modify_Completed_Region", 101);
 				try {
-					int fieldValueType = field.av();
+					int fieldValueType = field.getDataType2();
 
 					if (fieldValueType == 4) {
 						// For a date field, a date before the task start clears the value to -1
 						// and a date after the finish is capped at it.
-						if (completeTime < task.h()) {
+						if (completeTime < task.getStart()) {
 							completeTime = -1;
-						} else if (completeTime > task.i()) {
-							completeTime = task.i();
+						} else if (completeTime > task.getFinish()) {
+							completeTime = task.getFinish();
 						}
 						field.a(sandbox, task, new FieldDateData(
 								sandbox, completeTime), null, null);
@@ -3538,8 +3538,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Task task = (Task) rowInfo.provider;
-				feedback.a(timeAxis.toTime(task.g()), rowInfoY);
-				feedback.b(timeAxis.toPixel(task.i()), rowInfoY
+				feedback.a(timeAxis.toPixel(task.g()), rowInfoY);
+				feedback.b(timeAxis.toPixel(task.getFinish()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
@@ -3653,9 +3653,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 									- offsetX + width), event.isControlDown()),
 							task.dr()));
 				}
-				task.p();
+				task.update();
 				// refresh the task
-				task.m().ck();
+				task.m().refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
@@ -3768,7 +3768,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				task.a(chunkStart, chunkFinish, date);
 
 				// refresh the task
-				task.m().ck();
+				task.m().refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
@@ -3840,7 +3840,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						} else {
 							TaskLink.create(sandbox, (Task) linkInfo.provider, task);
 						}
-						task.m().ck();
+						task.m().refresh();
 						sandbox.getUndoManager().endEdit();
 						sandbox.d5().a(this, 101);
 					} catch (Exception e) {
@@ -3875,8 +3875,8 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Project project = (Project) rowInfo.provider;
-				feedback.a(timeAxis.toTime(project.bd()), rowInfoY);
-				feedback.b(timeAxis.toTime(project.bg()), rowInfoY
+				feedback.a(timeAxis.toPixel(project.bd()), rowInfoY);
+				feedback.b(timeAxis.toPixel(project.bg()), rowInfoY
 						+ rowInfo.barHeight);
 			}
 
@@ -3916,7 +3916,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				project.h(snapDate(timeAxis.toTime(event.getX()
 						- offsetX), event.isControlDown()));
 				project.p();
-				project.ck();
+				project.refresh();
 				sandbox.getUndoManager().endEdit();
 				sandbox.d5().a(this, 101);
 			}
@@ -4100,7 +4100,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 					// successor X
 					data.reset();
-					slot.d(Long.MAX_VALUE, Long.MIN_VALUE);
+					slot.setRange(Long.MAX_VALUE, Long.MIN_VALUE);
 					RowInfo succInfo = new RowInfo();
 					ExtIterator summaryIterator2 = successor.getSummaryIterator();
 					RowSet rowSet2 = getRowSet(sandbox, successor, summaryIterator2);
@@ -4260,7 +4260,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// delineate the header with a fill
 				int offset = grid.a5().c(
 						grid.a0().getNumRows());
-				GanttSpan.a(false, gi, -10, getWidth(), 0,
+				GanttSpan.drawShadow(false, gi, -10, getWidth(), 0,
 						offset - 1, false, true, false);
 				g2.setPaint(Color.white);
 				g2.fillRect(0, 0, getWidth(), offset);
@@ -4600,7 +4600,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 		 * Default Constructor.
 		 */
 		public RowInfo() {
-			barHeight = barStyles.a();
+			barHeight = barStyles.getMaxRowCount();
 			// Padding and line gap grow with the bar height but never drop below 4 and 3 pixels: a
 			// 28 pixel bar gives padding 4 and gap 3, and a 56 pixel bar gives 8 and 7.
 			padding = Math.max(4, barHeight / 7);
@@ -4648,7 +4648,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			// tasks may have multiple label rows
 			if (this.provider instanceof Task
-					&& ((Task) this.provider).ai()
+					&& ((Task) this.provider).hasChildren()
 					&& ((Task) this.provider).b1()) {
 				Task task = (Task) this.provider;
 				sideTextHeight = 0;
@@ -4662,16 +4662,16 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
-					if (!summaryChild.b2() || summaryChild.ai()) {
+					if (!summaryChild.b2() || summaryChild.hasChildren()) {
 						continue;
 					}
 
 					// get the row set
-					if (labelStyles.b) {
+					if (labelStyles.modified) {
 						currentRowSet = getPrintRowSet(sandbox, summaryChild, null);
 					}
 					Font childFont = currentRowSet.font;
-					Field[] childFields = currentRowSet.labels.b();
+					Field[] childFields = currentRowSet.labels.getFields();
 
 					// compute child metrics
 					FontMetrics childMetrics = getFontMetrics(childFont);
@@ -4683,7 +4683,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// handle top center text
 					Field childField = childFields[0];
 					if (childField != null) {
-						String text = childField.a(
+						String text = childField.formatData(
 								(FieldSandbox) sandbox, (FieldDataProvider) summaryChild,
 								(Slot) null, iterator, (FieldFormat) null);
 						addTaskText(text, startValue, childMetrics
@@ -4698,7 +4698,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// handle second line text
 					childField = childFields[1];
 					if (childField != null) {
-						String text = childField.a(
+						String text = childField.formatData(
 								(FieldSandbox) sandbox, (FieldDataProvider) summaryChild,
 								(Slot) null, iterator, (FieldFormat) null);
 						addTaskText(text, startValue, childMetrics
@@ -4742,7 +4742,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				sideTextDescent = metrics.getDescent();
 				startTextDescent = sideTextDescent;
 				finishTextDescent = sideTextDescent;
-				Field[] fields = regionSet.labels.b();
+				Field[] fields = regionSet.labels.getFields();
 				if (fields[0] != null) {
 					barOffset = sideTextHeight + lineGap;
 					contentHeight += barOffset;
@@ -4758,9 +4758,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 			// handle symbols
 			if (this.provider instanceof Task
-					&& ((Task) this.provider).ai()
+					&& ((Task) this.provider).hasChildren()
 					&& ((Task) this.provider).b3()
-					&& symbolStyles.b) {
+					&& symbolStyles.enabled) {
 				HashSet summaryTraits = new HashSet();
 				Task task = (Task) this.provider;
 				ExtIterator summaryChildren = task.e(true);
@@ -4769,17 +4769,17 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
 					if (!summaryChild.b4()
-							|| summaryChild.ai()) {
+							|| summaryChild.hasChildren()) {
 						continue;
 					}
 					RowSet currentRowSet = getPrintRowSet(sandbox, summaryChild, null);
 					if (!summaryTraits.contains(currentRowSet.symbols)) {
-						barsHeight = Math.max(barsHeight, currentRowSet.symbols.a(this));
+						barsHeight = Math.max(barsHeight, currentRowSet.symbols.getMaxHeight(this));
 						summaryTraits.add(currentRowSet.symbols);
 					}
 				}
 			} else {
-				barsHeight = Math.max(barsHeight, regionSet.symbols.a(this));
+				barsHeight = Math.max(barsHeight, regionSet.symbols.getMaxHeight(this));
 			}
 			contentHeight += barsHeight;
 

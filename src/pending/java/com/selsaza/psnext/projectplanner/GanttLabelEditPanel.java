@@ -252,7 +252,7 @@ void actionPerformed(ActionEvent evt)
 		newFieldSet = new FieldSet();
 		newFieldSet.setFont(fontPanel.getCurrentFont());
 		// The new field set goes in at the selected filter row and takes the current font.
-		labelStyle.addFieldSet(filtersGrid.getSelectedRow(), newFieldSet);
+		labelStyle.insertFieldSet(filtersGrid.getSelectedRow(), newFieldSet);
 		labelGrid.setFieldSet(labelStyle.getFieldSet(filtersGrid.getSelectedRow()));
 		repaint();
 	} else if(evt.getSource() == deleteButton) {

@@ -383,7 +383,7 @@ public class GanttSymbolGrid extends PopupMenuGrid implements GridDataModel
 			// edit the symbol
 			GanttSymbolEditDialog dlg = new GanttSymbolEditDialog(panel.getSymbol());
 			dlg.show();
-			if (dlg.getFieldData())
+			if (dlg.isConfirmed())
 			{
 				panel.setSymbol(dlg.getSymbol());
 				stopEditing();

@@ -247,7 +247,7 @@ public class GraphView
 			actionDelegator.addListener (ExtActionIDs.ZOOM_IN, zoomInListener);
 			actionDelegator.addListener (ExtActionIDs.ZOOM_OUT, zoomOutListener);
 			actionDelegator.addListener (ExtActionIDs.ALLOCATION_SEARCH, allocSearchListener);
-			printCommandHelper.attach ();
+			printCommandHelper.register ();
 			graphPanel.requestFocus ();
 		}
 		// One shared mouse listener handles double-click options and focus for all four parts of
@@ -281,7 +281,7 @@ public class GraphView
 			actionDelegator.removeListener (ExtActionIDs.ZOOM_IN, zoomInListener);
 			actionDelegator.removeListener (ExtActionIDs.ZOOM_OUT, zoomOutListener);
 			actionDelegator.removeListener (ExtActionIDs.ALLOCATION_SEARCH, allocSearchListener);
-			printCommandHelper.detach ();
+			printCommandHelper.unregister ();
 		}
 		// Remove mouse listeners
 		yAxis.removeMouseListener (mouseListener);
@@ -851,7 +851,7 @@ public class GraphView
 			long endDate = timeAxis.getSlot ().getFinish ();
 			while (slot.getStart () < endDate)
 			{
-				slot.setFinish (timeAxis.advanceTime (slot.getStart (), 1));
+				slot.setEnd (timeAxis.advanceTime (slot.getStart (), 1));
 				plots.reset ();
 				while (plots.hasNext ())
 				{
@@ -1245,10 +1245,10 @@ public class GraphView
 					long date = timeAxis.toTime (- graph.getWidth ());
 					PlainDate pd = new PlainDate (sandbox.getCalendar (), date);
 					timeAxis.applyScale (pd);
-					if (pd.getTime () < date)
+					if (pd.getMillis () < date)
 					{
 						timeAxis.advanceDate (pd, 1);
-						date = pd.getTime ();
+						date = pd.getMillis ();
 					}
 					return getValue () - timeAxis.dateToScrollValue (date);
 				}
@@ -1268,7 +1268,7 @@ public class GraphView
 						// daily scale is the begin date plus 3 days.
 						PlainDate pd = new PlainDate (sandbox.getCalendar (), timeAxis.getMinTime ());
 						timeAxis.advanceDate (pd, e.getValue ());
-						date = pd.getTime ();
+						date = pd.getMillis ();
 						scrollNotifier.fireScroll (new DateScrollEvent (this, 1, e.getValue (), date));
 						break;
 					default:
@@ -1606,7 +1606,7 @@ public class GraphView
 					Slot clock = new Slot (0L, 0L);
 					// Cumulative mode accumulates from time 0
 					if (!viewPreference.isCumulative ())
-						clock.setStart (tmpDate.getTime ());
+						clock.setStart (tmpDate.getMillis ());
 					// Create each data column
 					int chartWidth = graph.getWidth ();
 					int timeColumn = 0;
@@ -1615,7 +1615,7 @@ public class GraphView
 					while (position < chartWidth)
 					{
 						timeAxis.advanceDate (tmpDate, 1);
-						clock.setFinish (tmpDate.getTime ());
+						clock.setEnd (tmpDate.getMillis ());
 						// Find x position of next date
 						int nextPosition = timeAxis.toPixel (clock.getFinish ());
 						columnPositions.add (new Integer (position));
@@ -1643,7 +1643,7 @@ public class GraphView
 						PlainDate tmpDate = new PlainDate (sandbox.getCalendar (), timeAxis.getMinTime ());
 						Slot clock = new Slot (0L, 0L);
 						if (!viewPreference.isCumulative ())
-							clock.setStart (tmpDate.getTime ());
+							clock.setStart (tmpDate.getMillis ());
 						// Accumulate data columns
 						int timeColumn = 0;
 						// The loop runs at least once and includes the column that starts exactly
@@ -1652,7 +1652,7 @@ public class GraphView
 						do
 						{
 							timeAxis.advanceDate (tmpDate, 1);
-							clock.setFinish (tmpDate.getTime ());
+							clock.setEnd (tmpDate.getMillis ());
 							FieldMultiData multiData = computeColumn (timeColumn, clock, summaryIterators, prevMulti, grapher);
 							grapher.addValues (multiData);
 							clock.setStart (clock.getFinish ());
@@ -2751,7 +2751,7 @@ public class GraphView
 			graphPlotPanel = new GraphPlotEditPanel (sandbox, working);
 			timeAxisPanel = new TimeAxisEditPanel (sandbox, working.timeAxisPreference);
 			optionsPanel = new OptionsPanel (working);
-			pageSetupPanel = new PageSetupChooserPanel (null, working.getPageSetup ());
+			pageSetupPanel = new PageSetupChooserPanel (null, working.getPageSetupPreference ());
 			// Add panels as bundle tabs
 			addBundleTab (bundle, "GraphDataTab", graphPlotPanel);
 			addBundleTab (bundle, "TimeAxisTab", timeAxisPanel);

@@ -251,7 +251,7 @@ public class InsertRecurringTaskDialog extends ExtJDialog implements java.awt.ev
     public void actionPerformed(java.awt.event.ActionEvent e) {
         if (e.getSource() == startDateButton)
         {
-            CalendarDialog cdlg = CalendarDialog.showFromText(this, sandbox, sandbox.getCalendar(), startDateField.getText());
+            CalendarDialog cdlg = CalendarDialog.showFromText(this, sandbox, sandbox.getDefaultWorkSchedule(), startDateField.getText());
             cdlg.show();
             if (cdlg.getFormattedDate() != null)
             {
@@ -260,7 +260,7 @@ public class InsertRecurringTaskDialog extends ExtJDialog implements java.awt.ev
         }
 
         else if (e.getSource() == endDateButton) {
-            CalendarDialog cdlg = CalendarDialog.showFromText(this, sandbox, sandbox.getCalendar(), endDateField.getText());
+            CalendarDialog cdlg = CalendarDialog.showFromText(this, sandbox, sandbox.getDefaultWorkSchedule(), endDateField.getText());
             cdlg.show();
 
             if (cdlg.getFormattedDate() != null) {

@@ -43,7 +43,7 @@ public static class SetFilterAction extends com.selsaza.psnext.projectplanner.Se
    @Override
    public ActiveFilterDialog.Options getOptions()
    {
-      return Client.getClient().getLaborAssignmentFilterOptions();
+      return Client.getUserOptions().getFilterOptionsByKind(5);
    }
 
    /* (non-Javadoc)

@@ -303,7 +303,7 @@ public class LinkDialog extends ExtJDialog {
 
     // Help Event Handler
     public void onHelp(ActionEvent e) {
-        showHelp("dlgPredecessorSuccessorLink");
+        openHelp("dlgPredecessorSuccessorLink");
     }
 
     // validate entry field &

@@ -1199,7 +1199,7 @@ public class NonLaborAssignment extends Assignment
         }
         public IdField(Sandbox sandbox) {
             super(74, 1, resourceBundle, "IdFld", resCodeItem,
-                sandbox.getCostList().idField, FieldDataOperator.getParentOperator(), false);
+                sandbox.getCostFields().idField, FieldDataOperator.getParentOperator(), false);
         }
     }
 
@@ -1210,7 +1210,7 @@ public class NonLaborAssignment extends Assignment
         }
         public NameField(Sandbox sandbox) {
             super(0, 1, resourceBundle, "NameFld", resourceNameItem,
-                sandbox.getCostList().nameField, FieldDataOperator.getParentOperator(), false);
+                sandbox.getCostFields().descriptionField, FieldDataOperator.getParentOperator(), false);
         }
     }
 

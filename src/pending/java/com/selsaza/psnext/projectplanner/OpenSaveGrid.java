@@ -805,7 +805,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			rowDataModel.listBuilder.setComparator(getComparator());
 			// Unlike the single field model, this model notifies listeners through the application
 			// notifier with code 186 instead of firing a row change.
-			Util.getApplication().getNotifier().post(this, 186);
+			Util.getSandbox().getEventBus().post(this, 186);
 			}
 		
 		class MyComparator extends OpenSaveGrid.OSComparator implements FieldGridComparator, MultiFieldGridComparator

@@ -126,7 +126,7 @@ public class ParentWithAssignmentsDialog extends ExtJDialog implements ActionLis
     messageArea.setEditable(false);
     // Matches the panel so the read-only text area looks like a label.
     messageArea.setBackground(contentPanel.getBackground());
-    messageArea.setLocalizedText(bundle, "TaskHasBecomeParentMsg", new Object[] {task.getDisplayName()});
+    messageArea.setBundleMessage(bundle, "TaskHasBecomeParentMsg", new Object[] {task.getDisplayName()});
     messageArea.setRows(4);
     // The message row is the only one with vertical weight, so it absorbs any extra height.
     contentPanel.add(messageArea, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(6, 6, 6, 6), 0, 0));

@@ -728,11 +728,6 @@ public class Project extends PersistentObject
         throw new UnsupportedOperationException("Project.ah");
     }
 
-    /* uses=1 e.g. TaskDistrView.java:1981  return ((Project) obj).ai(); */
-    public void ai() {
-        throw new UnsupportedOperationException("Project.ai");
-    }
-
     /* uses=1 e.g. TaskGanttView.java:2751  proj.al(); */
     public void al() {
         throw new UnsupportedOperationException("Project.al");
@@ -836,9 +831,13 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView.java:990  itemHeight = proj.b3(); */
+    /** the height the user gave the project's row in the Gantt view (0: the default height) */
     public int b3() {
-        throw new UnsupportedOperationException("Project.b3");
+        return rowHeight;
     }
+
+    /** the height the user gave the project's row in the Gantt view */
+    private int rowHeight;
 
     /* uses=3 e.g. Gantt.java:2976  int prjStart = timeAxis.d(prj.bd()); */
     /** the project's start (Gantt bar) */
@@ -3412,8 +3411,10 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView.java:943  ((Project)item).t(size); */
-    public void t(int arg0) {
-        throw new UnsupportedOperationException("Project.t");
+    /** sets the height of the project's row in the Gantt view */
+    public void t(int height) {
+        rowHeight = height;
+        setModified();
     }
 
     /* uses=11 e.g. RenumberTasksDialog.java:143  ExtIterator iter = project.taskIterator(); */

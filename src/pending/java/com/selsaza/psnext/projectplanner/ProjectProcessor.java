@@ -534,7 +534,7 @@ public class ProjectProcessor {
 			project.clearObsoleteProperties();
 			project.collectRequirements(env.sandbox, env.requirements);
 			env.sandbox.getUserDataProvider().getUserDataBlock().collectRequirements(env.sandbox, env.requirements);
-			env.requirements.addPersonId(sessionData.getInternalPersonID());
+			env.requirements.addIdOne(sessionData.getInternalPersonID());
 			env.sandbox.loadRequirements(env.database, env.requirements, /* bFullAccessReset= */
 			true);
 			project.prepareForSandbox(env.sandbox);
@@ -869,7 +869,7 @@ public class ProjectProcessor {
 
 		public boolean publishProject(long personID, Project project, boolean lowMemory) throws Throwable {
 			project.collectRequirements(this.sandbox, this.requirements);
-			this.requirements.addPersonId(personID);
+			this.requirements.addIdOne(personID);
 			this.sandbox.loadRequirements(this.database, this.requirements, true);
 			project.prepareForSandbox(this.sandbox);
 			Verify.check(project.getSandbox() == this.sandbox, "Project sandbox is not valid"); //$NON-NLS-1$
@@ -1273,11 +1273,11 @@ public class ProjectProcessor {
 				boolean isOutOfMemory = false;
 
 				do {
-					if (!projectIt.hasNextValue()) {
+					if (!projectIt.hasNext()) {
 						projectId = Long.MIN_VALUE;
 						break;
 					}
-					projectId = projectIt.nextValue();
+					projectId = projectIt.nextLong();
 					projectNum++;
 
 					Project project = Project.openServerProject(sandbox, database, projectId, 0, /* loadFullWrPkgs= */
@@ -2108,7 +2108,7 @@ public class ProjectProcessor {
 
 			while ((externalContactId = fin.readLong()) != -1L) {
 				contacts.append(new Long(externalContactId));
-				requirements.addPersonId(externalContactId);
+				requirements.addIdOne(externalContactId);
 			}
 
 			fin.close();

@@ -296,7 +296,7 @@ public class ProjectView extends SchedulerFieldGrid
 	@Override
 	public ActiveItemPreferenceList getPreferenceList()
 	{
-		return preferenceManager.getPreferenceList();
+		return preferenceManager.getList();
 	}
 
 	/** For implementation of com.selsaza.psnext.util.ActivePreferenceItemProvider.
@@ -358,7 +358,7 @@ public class ProjectView extends SchedulerFieldGrid
 		GridCellHeaderRenderer r = (GridCellHeaderRenderer) super.getHeaderRenderer(type, value);
 		Field field = ((FieldGridColumnModel) getColumnModel()).getField(type);
 		// A header for a column without a field gets no sort icon.
-		r.setIcon(fieldIcon(field));
+		r.setHeaderIcon(fieldIcon(field));
 		return r;
 	}
 
@@ -452,7 +452,7 @@ public class ProjectView extends SchedulerFieldGrid
 				// Reselection follows only for another view's message, so this view's own
 				// selection is not overridden.
 				if ((msgType == 113 || msgType == 104) && source != this)
-					selectRow(gridModel.indexOf(sandbox.getCurrentProject(projectId)), hasFocus());
+					selectRow(gridModel.indexOf(sandbox.getCurrentProject(projectId)));
 				repaint();
 				break;
 			case 107:
@@ -467,7 +467,7 @@ public class ProjectView extends SchedulerFieldGrid
 				ActivatePreferenceHelper.activate(this, this, msgType, 138);
 				// Row heights are reset before the column model changes, so stale heights do not
 				// carry over to the new layout.
-				rowModel.resetRowHeights();
+				rowModel.invalidateCache();
 				columnModel.updateModel(viewPreference);
 				setSelectedIndex(viewPreference.columnModel.getSelectedIndex());
 				setShowHorizontalGridLines(viewPreference.columnModel.isShowHorizontalGridLines());
@@ -558,7 +558,7 @@ public class ProjectView extends SchedulerFieldGrid
 	}
 
 	@Override
-	public boolean editColumns(MouseEvent e)
+	public boolean handleDoubleClick(MouseEvent e)
 	{
 		UserOptionsMasterDialog dlog = new UserOptionsMasterDialog();
 		UserOptionsTreeNode n = dlog.selectNodeByItem(viewPreference);
@@ -696,7 +696,6 @@ public class ProjectView extends SchedulerFieldGrid
 		* @param objValue the project to remove.
 		*/
 
-		@Override
 		public void removeRow(
 			int iRow,
 			int iColumn,
@@ -738,7 +737,7 @@ public class ProjectView extends SchedulerFieldGrid
 
 			// Status 42 combined with a cell that is no longer editable means the edit just moved
 			// the item to a state that forbids further changes, so the user is warned once.
-			if (getCellProvider(o.row, o.column, null).getStatus() == 42 && !isCellEditable(o.row, o.column)) {
+			if (((Project) getCellProvider(o.row, o.column, false)).getStatus() == 42 && !isCellEditable(o.row, o.column)) {
 				MessageDialog.showWarning((Grid) o.getSource(), bundle, "WorkFlowNoLongerModifyMsg");
 			}
 
@@ -810,7 +809,7 @@ public class ProjectView extends SchedulerFieldGrid
 		 */
 
 		@Override
-		public void toggleSortColumn(int column)
+		public void changeSortDirection(int column)
 		{
 			Field field = getColumnModel().getField(column);
 			if (field != null) {
@@ -837,7 +836,6 @@ public class ProjectView extends SchedulerFieldGrid
 		 * @see IndexerFieldGridDataModel
 		 */
 
-		@Override
 		public void sortRows()
 		{
 			// Returns without sorting in every case; the displayed order comes from the display
@@ -1104,7 +1102,7 @@ public class ProjectView extends SchedulerFieldGrid
 		}
 
 		@Override
-		public Component getComponent()
+		public Component getFocusComponent()
 		{
 			return ProjectView.this;
 		}
@@ -1197,7 +1195,7 @@ public class ProjectView extends SchedulerFieldGrid
 		public void actionPerformed(ActionEvent e)
 		{
 			SortDialog.Options o = sandbox.getDialogOptions().getSortOptions();
-			SortDialog sd = new SortDialog(sandbox, sandbox.getFieldList(), o);
+			SortDialog sd = new SortDialog(sandbox, sandbox.getProjectFields(), o);
 
 			if (sd.isAccepted()) {
 				// Sorting the shared project list is wrapped in one undo sequence, so recordUndo
@@ -1220,7 +1218,6 @@ public class ProjectView extends SchedulerFieldGrid
 		return viewPreference;
 	}
 
-	@Override
 	public void dispose()
 	{
 	}
@@ -1237,16 +1234,15 @@ public class ProjectView extends SchedulerFieldGrid
 	public static String rightsKey()
 	{
 		// The key combines the view right and the project action key, separated by a colon.
-		return Rights.projectViewRight + ":" + ProjectAction.actionKey;
+		return Rights.plannerLabel + ":" + ProjectAction.projectsLabel;
 	}
 
 	@Override
-	public String getRightsKey()
+	public String getKey()
 	{
 		return rightsKey();
 	}
 
-	@Override
 	public boolean isRemovable()
 	{
 		return false;
@@ -1377,9 +1373,9 @@ public class ProjectView extends SchedulerFieldGrid
 		 */
 
 		@Override
-		public void setListName(String name)
+		public void setName8(String name)
 		{
-			super.setListName(name);
+			super.setName8(name);
 		}
 
 		@Override
@@ -1425,7 +1421,7 @@ public class ProjectView extends SchedulerFieldGrid
 				projectControl = s.readBoolean();
 			}
 			// The stored name is replaced by the localized default on every load.
-			setListName(defaultName);
+			setName8(defaultName);
 		}
 
 		@Override
@@ -1440,7 +1436,7 @@ public class ProjectView extends SchedulerFieldGrid
 		@Override
 		public PreferenceItem createItem()
 		{
-			return new ViewPreference(sandbox, uniqueName((String)null));
+			return new ViewPreference(sandbox, makeUniqueName((String)null));
 		}
 
 		/**
@@ -1519,7 +1515,7 @@ public class ProjectView extends SchedulerFieldGrid
 			// The default columns are field indices in the sandbox field list, in display order.
 			int[] fields = { 0, 1, 2, 3, 4, 5, 7, 8, 10, 11 };
 			sortList = new FieldSortObjectList(1);
-			columnModel = new DefaultFieldGridColumnModel(sandbox.getFieldList(), fields);
+			columnModel = new DefaultFieldGridColumnModel(sandbox.getProjectFields(), fields);
 		}
 
 		/**
@@ -1681,9 +1677,9 @@ public class ProjectView extends SchedulerFieldGrid
 		}
 
 		@Override
-		public void prepare()
+		public void sort()
 		{
-			ensureDefaults();
+			markChanged();
 		}
 
 		//----------------------------------------------------------------------
@@ -1708,7 +1704,7 @@ public class ProjectView extends SchedulerFieldGrid
 		@Override
 		public FieldListProvider createListProvider(Sandbox sandbox)
 		{
-			return sandbox.getFieldList();
+			return sandbox.getProjectFields();
 		}
 
 		/**
@@ -1732,7 +1728,7 @@ public class ProjectView extends SchedulerFieldGrid
 		}
 
 		@Override
-		public String getTypeName()
+		public String getName2()
 		{
 			return bundle.getString("Project");
 		}
@@ -1753,7 +1749,7 @@ public class ProjectView extends SchedulerFieldGrid
 		@Override
 		public SampleFieldListProvider createFieldListProvider(Sandbox sandbox)
 		{
-			return sandbox.getFieldList();
+			return sandbox.getProjectFields();
 		}
 
 		// --------------------------------------------------------------------
@@ -1817,13 +1813,13 @@ public class ProjectView extends SchedulerFieldGrid
 			Sandbox sandbox = workingCopy.sandbox;
 
 			columnsPanel = new FieldGridColumnModelEditPanel(sandbox,
-				workingCopy.columnModel, workingCopy.sandbox.getFieldList());
+				workingCopy.columnModel, workingCopy.sandbox.getProjectFields());
 			columnsPanel.setGridName("gridProjectFieldGridColModel");
 
 			fontsPanel = workingCopy.getEditPanel();
 			filtersPanel = new FiltersAndSortingOptionsPanel(sandbox, workingCopy, workingCopy);
 
-			pageSetupPanel = new PageSetupChooserPanel(null, workingCopy.getPageSetup());
+			pageSetupPanel = new PageSetupChooserPanel(null, workingCopy.getPageSetupPreference());
 
 			addBundleTab(bundle, "Spreadsheet_Contents", columnsPanel);
 			addBundleTab(bundle, "Filters_and_Sorting", filtersPanel);

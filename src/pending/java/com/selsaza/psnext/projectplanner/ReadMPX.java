@@ -407,7 +407,7 @@ public class ReadMPX
         // process each line after the first
         while ((currentLine = in.readLine()) != null)
         {
-          tokenizer.load(currentLine);
+          tokenizer.setSource(currentLine);
 
           // Blank lines are skipped without counting, so lineNumber counts record lines only.
           if (!tokenizer.hasNext())
@@ -781,11 +781,11 @@ public class ReadMPX
 
             // A schedule with this name is reused and cleared, so the file replaces its days
             // instead of adding to them.
-            currentSchedule = (WorkSchedule) sandbox.getWorkSchedules().findByName(scheduleName);
+            currentSchedule = (WorkSchedule) sandbox.getWorkSchedules().getByName(scheduleName);
             if (currentSchedule == null)
             {
                 currentSchedule = new WorkSchedule(sandbox.getCalendarContext(), scheduleName);
-                sandbox.getWorkSchedules().addItem((NamedItem) currentSchedule);
+                sandbox.getWorkSchedules().insertSorted((NamedItem) currentSchedule);
             }
             currentSchedule.clear();
         }
@@ -1223,7 +1223,7 @@ public class ReadMPX
       }
 
       // second scan: read the fields into the resource
-      tokenizer.load(currentLine);
+      tokenizer.setSource(currentLine);
       // The second scan re-reads the same line from the start and skips the record number, so each
       // token lines up with its entry in resourceFields again.
       tokenizer.next(); // record number
@@ -1369,12 +1369,12 @@ public class ReadMPX
         // schedule of that name already exists.
         if( currentSchedule == null)
         {
-            currentSchedule = (WorkSchedule) sandbox.getWorkSchedules().findByName(currentResourceKey);
+            currentSchedule = (WorkSchedule) sandbox.getWorkSchedules().getByName(currentResourceKey);
             if (currentSchedule == null)
             {
                 currentSchedule = new WorkSchedule(baseSchedule);
                 currentSchedule.setName(currentResourceKey);
-                sandbox.getWorkSchedules().addItem((NamedItem) currentSchedule);
+                sandbox.getWorkSchedules().insertSorted((NamedItem) currentSchedule);
             }
             if (currentResource != null)
               currentResource.setWorkSchedule(currentSchedule);
@@ -1400,7 +1400,7 @@ public class ReadMPX
         calendarName = nextString("");
         // The base calendar is assigned directly; a private copy is made only when a day is
         // overridden below.
-        baseSchedule =  (WorkSchedule) sandbox.getWorkSchedules().findByName(calendarName);
+        baseSchedule =  (WorkSchedule) sandbox.getWorkSchedules().getByName(calendarName);
         if (baseSchedule != null)
         {
           if (currentResource != null)

@@ -323,7 +323,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	public Object clone() {
 		ResourceDistrView rdv = new ResourceDistrView(sandbox, actionDelegator, objectTypeId);
 		// copy the collapsed set
-		rdv.outliner.collapsed = (HashSet) this.outliner.collapsed.clone();
+		rdv.outliner.collapsedNodes = (HashSet) this.outliner.collapsedNodes.clone();
 		return rdv;
 	}
 
@@ -612,7 +612,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 										break;
 									rowFdp = new ResFDP(
 											rowFdp.resource, fdp);
-									ResourceDistrView.this.outliner.setCollapsed(rowFdp, false);
+									ResourceDistrView.this.outliner.setExpanded(rowFdp, true);
 								}
 
 								ResourceDistrView.this.fieldDataModel.refresh();
@@ -1980,7 +1980,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 										ResourceCommitment comm = new ResourceCommitment(
 												req, id);
 
-										if (comm.assign(res)) {
+										if (comm.assignResource(res)) {
 											req.addCommitment(comm);
 											success = true;
 										}
@@ -3094,7 +3094,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 							LinkedNodeList taskassignments = TimesheetTools
 									.getByTask(orgMap, task);
 							if (taskassignments != null) {
-								resrows.add((FieldDataProvider) task);
+								resrows.addEntry((FieldDataProvider) task);
 
 								ExtIterator iter = taskassignments.extIterator();
 								iter.reset();
@@ -3143,14 +3143,14 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				// if the nested iterator returns one.
 				if (o1 instanceof Project)
 					Verify.assertTrue(!((Project) o1).isDeleted());
-				resrows.add((FieldDataProvider) o1);
+				resrows.addEntry((FieldDataProvider) o1);
 			}
 		}
 		else {
 			// just the resources
 			resiter.reset();
 			while (resiter.hasNext()) {
-				resrows.add((FieldDataProvider) resiter.next()).expandable = false;
+				resrows.addEntry((FieldDataProvider) resiter.next()).expandable = false;
 			}
 			// Rows holding only resources are not expandable, so the outliner is skipped even when
 			// the caller asked for it.

@@ -759,7 +759,7 @@ public class ResourceLevelDialog extends ExtJDialog {
      */
     public void browseStartDate(ActionEvent e) {
 	CalendarDialog dialog = CalendarDialog.showFromText(this,
-	    sandbox, sandbox.getCalendar(), startDateField.getText());
+	    sandbox, sandbox.getDefaultWorkSchedule(), startDateField.getText());
 	dialog.show();
 	startDateField.setText(dialog.getFormattedDate());
     }
@@ -768,7 +768,7 @@ public class ResourceLevelDialog extends ExtJDialog {
      */
     public void browseFinishDate(ActionEvent e) {
 	CalendarDialog dialog = CalendarDialog.showFromText(this,
-	    sandbox, sandbox.getCalendar(), finishDateField.getText());
+	    sandbox, sandbox.getDefaultWorkSchedule(), finishDateField.getText());
 	dialog.show();
 	finishDateField.setText(dialog.getFormattedDate());
     }

@@ -198,6 +198,40 @@ public class SchedulerFieldGrid extends FieldGrid {
         }
         return rc;
     }
+
+    public boolean canAutoFitRows() {
+        return getRowModel() != null && getRowCount() > 0;
+    }
+
+    /**
+     * Fits the rows to their contents: the heights set on single rows are dropped, so each row
+     * takes the height its row model measures.
+     */
+    public void autoFitRows() {
+        com.selsaza.psnext.spreadsheet.GridRowModel model = getRowModel();
+        for (int row = 0; row < getRowCount(); row++) {
+            model.setRowHeight(row, -1);
+        }
+        if (model instanceof com.selsaza.psnext.spreadsheet.DefaultGridRowModel) {
+            ((com.selsaza.psnext.spreadsheet.DefaultGridRowModel) model).invalidateCache();
+        }
+        refresh();
+    }
+
+    /**
+     * True when the selection (or, without one, the current cell) is made of whole rows.
+     */
+    public boolean isRowSelection() {
+        com.selsaza.psnext.util.ExtIterator it = getSelectionRanges(true);
+        boolean any = false;
+        for (it.reset(); it.hasNext();) {
+            java.awt.Rectangle r = (java.awt.Rectangle) it.next();
+            if (r.x >= 0)
+                return false;
+            any = true;
+        }
+        return any;
+    }
     
     /**
      *  ExtActionListener for Sandboxed Grids
@@ -218,7 +252,7 @@ public class SchedulerFieldGrid extends FieldGrid {
         }
     
         @Override
-        public Component getTargetComponent() {
+        public Component getFocusComponent() {
           return grid;
         }
         

@@ -839,16 +839,6 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.a");
     }
 
-    /* uses=4 e.g. TaskDistrView.java:1558  task.a1(), task.a2() */
-    public com.selsaza.psnext.util.ExtIterator a1() {
-        throw new UnsupportedOperationException("Task.a1");
-    }
-
-    /* uses=3 e.g. TaskDistrView.java:1558  task.a1(), task.a2() */
-    public com.selsaza.psnext.util.ExtIterator a2() {
-        throw new UnsupportedOperationException("Task.a2");
-    }
-
     /* uses=1 e.g. Gantt.java:1255  ExtListIterator links = all.a8(); */
     public com.selsaza.psnext.util.ExtListIterator a8() {
         throw new UnsupportedOperationException("Task.a8");
@@ -934,11 +924,6 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.ah");
     }
 
-    /* uses=15 e.g. Gantt.java:1484  if (task.b2() && !task.ai()) { */
-    public boolean ai() {
-        throw new UnsupportedOperationException("Task.ai");
-    }
-
     /* uses=2 e.g. ResourceLevel.java:2463  task.alignTo(task.getProject().getStatusDate()); */
     /** moves the task to start at a date (its duration kept) */
     public void alignTo(long date) {
@@ -996,10 +981,6 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.b");
     }
 
-    /* uses=2 e.g. Gantt.java:1969  task.b(data, viewPreference.ab()); */
-    public void b(GanttBarData arg0, Object arg1) {
-        throw new UnsupportedOperationException("Task.b");
-    }
 
     /* uses=1 e.g. TaskGanttView.java:2267  colorDrawer = task.b0(); */
     public com.selsaza.psnext.util.ColorDrawer b0() {
@@ -1094,8 +1075,16 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. Gantt.java:2001  return Task.c(null, summaryIt); */
-    public static long c(Object arg0, com.selsaza.psnext.util.ExtIterator arg1) {
-        throw new UnsupportedOperationException("Task.c");
+    /** the latest complete-through date of the tasks of a summary, -1 when none is complete */
+    public static long c(Object unused, com.selsaza.psnext.util.ExtIterator tasks) {
+        long result = -1L;
+        for (tasks.reset(); tasks.hasNext();) {
+            Object o = tasks.next();
+            if (o instanceof Task) {
+                result = Math.max(result, ((Task) o).k());
+            }
+        }
+        return result;
     }
 
     /* uses=4 e.g. TaskLink.java:468  if( !predecessor.canLinkTo( successor )) */
@@ -1222,9 +1211,13 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView.java:984  itemHeight = task.d6(); */
+    /** the height the user gave the task's row in the Gantt view (0: the default height) */
     public int d6() {
-        throw new UnsupportedOperationException("Task.d6");
+        return rowHeight;
     }
+
+    /** the height the user gave the task's row in the Gantt view */
+    private int rowHeight;
 
     /* uses=2 e.g. Gantt.java:3568  task.da(); */
     public void da() {
@@ -1291,8 +1284,10 @@ public class Task extends PersistentObject
     }
 
     /* uses=4 e.g. Gantt.java:3408  event.isControlDown()), task.eb()); */
+    /** the date the task is complete through; the start when nothing is complete */
     public long eb() {
-        throw new UnsupportedOperationException("Task.eb");
+        long through = k();
+        return through >= 0 ? through : getStart();
     }
 
     /* uses=1 e.g. Gantt.java:3564  && !task.ei() */
@@ -1301,8 +1296,9 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. TaskDistrView.java:1961  } else if (task.ej()) { */
+    /** true when the task has labor assignments */
     public boolean ej() {
-        throw new UnsupportedOperationException("Task.ej");
+        return laborAssignmentIterator().hasNext();
     }
 
 
@@ -2327,11 +2323,6 @@ public class Task extends PersistentObject
         return wrappedObject;
     }
 
-    /* uses=6 e.g. Gantt.java:2021  Math.max(finish, task.h())) : finish; */
-    public long h() {
-        throw new UnsupportedOperationException("Task.h");
-    }
-
     /* uses=1 e.g. Gantt.java:3644  task.___3(task.h(date)); */
     public long h(long arg0) {
         throw new UnsupportedOperationException("Task.h");
@@ -2474,11 +2465,6 @@ public class Task extends PersistentObject
             }
         }
         return false;
-    }
-
-    /* uses=10 e.g. Gantt.java:2020  return handleZero == 2 ? Math.min(task.i(), */
-    public long i() {
-        throw new UnsupportedOperationException("Task.i");
     }
 
     /* uses=1 e.g. ResourceLevel.java:2815  if (preferFlag && (candidateTask.ignoresLinks() || isReady(candidateTask))) { */
@@ -2860,18 +2846,23 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. Gantt.java:2005  .eb() : ((Task) provider).k(); */
+    /** the date the task is complete through, -1 when nothing is complete */
     public long k() {
-        throw new UnsupportedOperationException("Task.k");
+        long done = getCompletedDate();
+        return done > 0 ? Math.max(done, getStart()) : -1L;
     }
 
     /* uses=6 e.g. TaskGanttView.java:2221  if (task.ai() && !task.l()) continue; */
+    /** true when the task has assignments (labor or cost item) */
     public boolean l() {
-        throw new UnsupportedOperationException("Task.l");
+        return !assignments.isEmpty();
     }
 
     /* uses=1 e.g. Gantt.java:3412  task.l(finishTime); */
-    public void l(long arg0) {
-        throw new UnsupportedOperationException("Task.l");
+    /** moves the finish (the duration changes), not before the start */
+    public void l(long finish) {
+        setFinish(Math.max(finish, getStart()));
+        markModified();
     }
 
     /* uses=2 e.g. ParentLinks.java:52  ExtIterator parents = sync.leafTaskIterator(false); */
@@ -2990,13 +2981,10 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView.java:938  ((Task)item).o(size); */
-    public void o(int arg0) {
-        throw new UnsupportedOperationException("Task.o");
-    }
-
-    /* uses=3 e.g. Gantt.java:3413  task.p(); */
-    public void p() {
-        throw new UnsupportedOperationException("Task.p");
+    /** sets the height of the task's row in the Gantt view */
+    public void o(int height) {
+        rowHeight = height;
+        markModified();
     }
 
     /* uses=1 e.g. ExportXML.java:4605  ExtIterator pred_iter = task.predecessorIterator(); */

@@ -271,10 +271,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // The model and grid refer to each other; the model needs the grid to scroll it when the
         // distribution grid scrolls.
         fldModel.grid = fldGrid; // cycle
-        rowModel.a(fldGrid); // cycle
+        rowModel.setGrid(fldGrid); // cycle
         fldGrid.a((GridDataListener) fldModel);
-        fldGrid.s(viewPref.columnModel.g());
-        fldGrid.a((FieldGrid.EditDialogProvider) this);
+        fldGrid.setSelectedIndex(viewPref.columnModel.getSelectedIndex());
+        fldGrid.setEditDialogProvider((FieldGrid.EditDialogProvider) this);
         fldGrid.a((GridSelectionListener) this);
 
         distrColumns = new ActiveItemDistrGridColumnModel(prefManager, this);
@@ -284,7 +284,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         distrGrid.a((GridDataListener) distrModel);
 
         distrGrid.a((GridSelectionListener) this);
-        distrGrid.a(new DistrEditDialogProvider());
+        distrGrid.setEditDialogProvider(new DistrEditDialogProvider());
         // Starts with coscrolling off and no synchronizing view, which also writes that state into
         // the distribution column model of the preference.
         a(false, null);
@@ -906,7 +906,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     @Override
     public void onMessage(Object source, int message) {
         // The task filter criteria must see each message before the switch acts on it.
-        TaskFilterCriteria.a(message);
+        TaskFilterCriteria.onSandboxEvent(message);
         switch (message) {
             case 4:
             case 12:
@@ -921,7 +921,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             case 216:
                 // Field change messages reload the rows only when a filter uses the changed field.
                 if (MessageNotifyHelper.a(sandbox, new FiltersUseField(), message)) {
-                    rowModel.a();
+                    rowModel.invalidateCache();
                     fldModel.invalidate();
                     distrModel.refresh();
                     fldGrid.repaint();
@@ -952,7 +952,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         requestModeData.reset();
                     }
                     if (fldModel.displayList != null) {
-                        fldModel.displayList.a(buildIterator(false, false));
+                        fldModel.displayList.setIterator(buildIterator(false, false));
                     }
                     fldModel.invalidate();
                     distrModel.refresh();
@@ -1020,9 +1020,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 timesheetMap = null;
 
                 fldColumns.b(viewPref);
-                fldGrid.s(viewPref.columnModel.g());
-                fldGrid.g(viewPref.columnModel.b());
-                fldGrid.h(viewPref.columnModel.c());
+                fldGrid.setSelectedIndex(viewPref.columnModel.getSelectedIndex());
+                fldGrid.setShowHorizontalGridLines(viewPref.columnModel.isShowHorizontalGridLines());
+                fldGrid.setShowVerticalGridLines(viewPref.columnModel.isShowVerticalGridLines());
 
                 // The saved columns of a coscrolling view are put back after reloading our own
                 // columns from the preference.
@@ -1031,10 +1031,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (hasSavedColumns) {
                     distrGrid.setColumnModel(savedColumns);
                 }
-                distrGrid.g(viewPref.distrColumnModel.b());
-                distrGrid.h(viewPref.distrColumnModel.c());
+                distrGrid.setShowHorizontalGridLines(viewPref.distrColumnModel.isShowHorizontalGridLines());
+                distrGrid.setShowVerticalGridLines(viewPref.distrColumnModel.isShowVerticalGridLines());
 
-                rowModel.a();
+                rowModel.invalidateCache();
 
                 fldModel.invalidate();
                 distrModel.refresh();
@@ -1352,7 +1352,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     rowItems.addAncestors(task, outlineNodeArray);
 
                     // if this task has children make outline nodes for them too.
-                    if (task.ai()) {
+                    if (task.hasChildren()) {
                         rowItems.addOutlineNode(task, outlineNodeArray);
                     }
 
@@ -1417,7 +1417,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     rowItems.addAncestors(task, outlineNodeArray);
 
                     // if this task has children make outline nodes for them too.
-                    if (task.ai()) {
+                    if (task.hasChildren()) {
                         rowItems.addOutlineNode(task, outlineNodeArray);
                     }
 
@@ -1555,13 +1555,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                                                 if (viewPref.isShowLabAsgn()) {
                                                     if (viewPref.isShowCiAsgn()) {
                                                         iteratorArray = new ExtIterator[]{
-                                                            task.a1(), task.a2()
+                                                            task.laborAssignmentIterator(), task.nonLaborAssignmentIterator()
                                                         };
                                                     } else {
-                                                        childIterator = task.a1();
+                                                        childIterator = task.laborAssignmentIterator();
                                                     }
                                                 } else if (viewPref.isShowCiAsgn()) {
-                                                    childIterator = task.a2();
+                                                    childIterator = task.nonLaborAssignmentIterator();
                                                 }
                                             } else {
                                                 // Only tasks are expected at this level.
@@ -1949,7 +1949,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     }
                     return ResourceRequestMap.a(requestsOnTask, criteria);
                 }
-                if (task.ai()) {
+                if (task.hasChildren()) {
                     return true;
                 }
                 if (viewPref.getMode() == 0) {
@@ -1962,7 +1962,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             return true;
                         }
                     } else if (viewPref.isShowCiAsgn()) {
-                        ExtIterator distrAssignments = task.a2();
+                        ExtIterator distrAssignments = task.nonLaborAssignmentIterator();
                         distrAssignments.b();
                         if (distrAssignments.hasNext()) {
                             return true;
@@ -1978,7 +1978,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
             } else {
                 if (obj instanceof Project) {
-                    return ((Project) obj).ai();
+                    return ((Project) obj).hasChildren();
                 }
                 if (obj instanceof DistrViewRowIterator) {
                     NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
@@ -2550,7 +2550,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public ExtIterator getRowIterator() {
-            return new DistrViewRowIterator(displayList.b(), viewPref.distrOptions, true);
+            return new DistrViewRowIterator(displayList.extIterator(), viewPref.distrOptions, true);
         }
 
         @Override
@@ -2571,7 +2571,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     super.invalidate();
 
                     if (displayList != null) {
-                        displayList.a(false, false);
+                        displayList.refresh(false, false);
                     }
                 }
             } finally {
@@ -2917,7 +2917,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public ExtIterator getRowIterator() {
-            return new DistrViewRowIterator(fldModel.displayList.b(), viewPref.distrOptions, false);
+            return new DistrViewRowIterator(fldModel.displayList.extIterator(), viewPref.distrOptions, false);
         }
 
         @Override
@@ -3240,7 +3240,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         public FilterCriteria() {
             taskCriteria = new TaskFilterCriteria(sandbox, taskFilter, projectId);
-            TaskFilterCriteria.a();
+            TaskFilterCriteria.requestRefresh();
         }
 
         @Override
@@ -3365,7 +3365,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 long date = -1L;
                 Task task = sandbox.k(projectId);
                 if (task != null) {
-                    date = task.h();
+                    date = task.getStart();
                 } else {
                     Project project = sandbox.j(projectId);
                     if (project != null) {

@@ -38,7 +38,7 @@ public class TaskGanttView$1 extends TaskGanttView.FieldDataModel
     @Override
     public boolean isCellEditable(final int r, final int c) {
         final Field columnField = ganttView.columnModel.getField(c);
-        return columnField.getFieldId() == ganttView.sandbox.getTaskFieldSet().nameField.getFieldId();
+        return columnField.getFieldId() == ganttView.sandbox.getTaskFieldList().nameField.getFieldId();
     }
     
     @Override
@@ -58,9 +58,9 @@ public class TaskGanttView$1 extends TaskGanttView.FieldDataModel
     @Override
     public ExtIterator getBackingIterator() {
         final TaskGanttView.OnlyCheckTasksCriteria onlyCheckTasksCriteria = new TaskGanttView.OnlyCheckTasksCriteria(FieldIteratorProvider.getLevelCriteria(levelFilter, 2), iteratorProvider.buildCriteria(levelFilter));
-        if (ganttView.viewPreference.isDataBanded()) {
-            sortItems(new ProjectTaskIterator(getTaskIterator(), null, 0));
-            return new DataBandIterator(ganttView.sandbox, new CriteriaExtIterator(this.sortedItems, onlyCheckTasksCriteria), ganttView.outliner, ganttView.viewPreference.bandPreference.getBandInfo().getBandFields());
+        if (ganttView.viewPreference.isDataBanding()) {
+            collectTasks(new ProjectTaskIterator(getTaskIterator(), null, 0));
+            return new DataBandIterator(ganttView.sandbox, new CriteriaExtIterator(this.tasks, onlyCheckTasksCriteria), ganttView.outliner, ganttView.viewPreference.dataBandOptions.getBandingOrder().getFields());
         }
         return new GridDisplayList.GDLCriteriaExtIterator(this.displayList.extIterator(), onlyCheckTasksCriteria, ganttView.viewPreference.isShowSummaryBars(), ganttView.outliner);
     }

@@ -50,24 +50,24 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
         data.setOwner((Object) null);
         if (fdp instanceof Task) {
             final Task t = (Task)fdp;
-            data.setEditable(!ganttView.viewPreference.isTaskBarsReadOnly());
-            t.fillBarData(data, ganttView.viewPreference.isTaskBarsReadOnly());
+            data.setEditing(!ganttView.viewPreference.isTaskBarsReadOnly());
+            t.fillBarData(data, ganttView.viewPreference.isDetailedBars());
             if (t.hasFlag(16)) {
                 data.setBarStart(t.getStart());
                 data.setBarEnd(t.getFinish());
             }
         }
         else if (fdp instanceof Project) {
-            data.setEditable(!ganttView.viewPreference.isProjectBarsReadOnly());
+            data.setEditing(!ganttView.viewPreference.isProjectBarsReadOnly());
             final Project proj = (Project)fdp;
             proj.fillBarData(data);
             data.setBarStart(proj.getStartTimeValue());
             data.setBarEnd(proj.getFinishTimeValue());
             for (int i = 0; i < 14; ++i) {
-                if (data.isBarShown(i)) {
+                if (data.isSlotEnabled(i)) {
                     final long value = proj.getReferenceStart();
                     if (value >= 0L) {
-                        data.getBar(i).setInterval(value, proj.getReferenceFinish(), proj.getCalendar());
+                        data.getSlotList(i).addScheduledRange(value, proj.getReferenceFinish(), proj.getCalendar());
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
     public boolean isCellEditable(final int r, final int c) {
         final Field f = ganttView.columnModel.getField(c);
         if (!(f instanceof Task.IssuesField) && !(f instanceof Task.SpecialIssuesField)) {
-            return f.getFieldId() == ganttView.sandbox.getTaskFieldSet().nameField.getFieldId();
+            return f.getFieldId() == ganttView.sandbox.getTaskFieldList().nameField.getFieldId();
         }
         final FieldDataProvider me = this.getProvider(r, c, false);
         final Field realF = this.getRealField(r, c, me);
@@ -177,9 +177,9 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
         }
         this.ganttOutliner.closeGroup();
         ExtIteratorAdapter iter = null;
-        if (ganttView.viewPreference.isDataBanded()) {
-            sortItems(this.ganttOutliner.extIterator());
-            iter = new DataBandIterator(ganttView.sandbox, new CollectionExtIterator(this.sortedItems), this.ganttOutliner, ganttView.viewPreference.bandPreference.getBandInfo().getBandFields());
+        if (ganttView.viewPreference.isDataBanding()) {
+            collectTasks(this.ganttOutliner.extIterator());
+            iter = new DataBandIterator(ganttView.sandbox, new CollectionExtIterator(this.tasks), this.ganttOutliner, ganttView.viewPreference.dataBandOptions.getBandingOrder().getFields());
         }
         else {
             iter = new OutlinerIterator(this.ganttOutliner, this.ganttOutliner.extIterator(), null, ganttView.viewPreference.isShowSummaryBars());

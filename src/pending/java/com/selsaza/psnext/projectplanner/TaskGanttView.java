@@ -363,6 +363,8 @@ public class TaskGanttView
       private boolean showRowDividers = false;
       private boolean showDateGridLines = false;
       private boolean autoRefresh = true;
+      private boolean taskBarsReadOnly = false;
+      private boolean projectBarsReadOnly = false;
 
       public Icon getSortIcon(Field fld) {
          if (isDataBanding()) {
@@ -420,6 +422,8 @@ public class TaskGanttView
          showRowDividers = false;
          showDateGridLines = false;
          autoRefresh = true;
+         taskBarsReadOnly = false;
+         projectBarsReadOnly = false;
 
          int[] cols = {0, 1, 2, 3, 4, 6, 10, 12};
          columnModel = new TaskGridColumnModel(sbx.ax(), cols);
@@ -434,7 +438,7 @@ public class TaskGanttView
       }
 
       public void copyFrom(ViewPreference pref){
-         super.a(pref);
+         super.copyFrom(pref);
          this.sandbox = pref.sandbox;
          // Mutable parts are cloned so editing the copy cannot change the source. headerFont is
          // shared.
@@ -470,6 +474,8 @@ public class TaskGanttView
          this.showRowDividers = pref.showRowDividers;
          this.showDateGridLines = pref.showDateGridLines;
          this.autoRefresh = pref.autoRefresh;
+         this.taskBarsReadOnly = pref.taskBarsReadOnly;
+         this.projectBarsReadOnly = pref.projectBarsReadOnly;
       }
 
       @Override
@@ -530,6 +536,10 @@ public class TaskGanttView
       public void setShowDateGridLines(boolean on) { showDateGridLines = on; }
       public boolean isAutoRefresh() { return autoRefresh; }
       public void setAutoRefresh(boolean on) { autoRefresh = on; }
+      public boolean isTaskBarsReadOnly() { return taskBarsReadOnly; }
+      public void setTaskBarsReadOnly(boolean on) { taskBarsReadOnly = on; }
+      public boolean isProjectBarsReadOnly() { return projectBarsReadOnly; }
+      public void setProjectBarsReadOnly(boolean on) { projectBarsReadOnly = on; }
 
       public boolean isDataBanding() { return dataBandOptions.getEnabled(); }
 
@@ -578,6 +588,8 @@ public class TaskGanttView
          out.writeBoolean(showRowDividers);
          out.writeBoolean(showDateGridLines);
          out.writeBoolean(autoRefresh);
+         out.writeBoolean(taskBarsReadOnly);
+         out.writeBoolean(projectBarsReadOnly);
       }
 
       @Override
@@ -624,11 +636,15 @@ public class TaskGanttView
             showRowDividers = in.readBoolean();
             showDateGridLines = in.readBoolean();
             autoRefresh = in.readBoolean();
+            taskBarsReadOnly = in.readBoolean();
+            projectBarsReadOnly = in.readBoolean();
          } else {
             showShadows = true;
             showRowDividers = false;
             showDateGridLines = false;
             autoRefresh = true;
+            taskBarsReadOnly = false;
+            projectBarsReadOnly = false;
          }
       }
 
@@ -666,7 +682,7 @@ public class TaskGanttView
       @Override
       public boolean isValid(Sandbox sbx) {
          sandbox = sbx;
-         boolean result = columnModel.a(sbx) &&
+         boolean result = columnModel.isValid(sbx) &&
                   timeAxis.resolveReferences(sbx) &&
                   barStyles.resolve(sbx) &&
                   symbolStyles.initialize(sbx) &&
@@ -879,8 +895,8 @@ public class TaskGanttView
       @Override
       public boolean referencesItem(Object item) {
          if (super.referencesItem(item)) return true;
-         if (Field.a(projectFilter, item)) return true;
-         if (Field.a(taskFilter, item)) return true;
+         if (Field.refersTo(projectFilter, item)) return true;
+         if (Field.refersTo(taskFilter, item)) return true;
 
          return false;
       }
@@ -948,18 +964,18 @@ public class TaskGanttView
     {
       private int headerHeight;
 
-      public GanttRowModel(){ a();}
+      public GanttRowModel(){ invalidateCache();}
       @Override
-      public void a()
+      public void invalidateCache()
       {
-         super.a();
+         super.invalidateCache();
          headerHeight = -1;
       }
 
       @Override
-      public boolean a(int i) {return true;}
+      public boolean isRowHidden(int i) {return true;}
       @Override
-      public void b(int idx, int size)
+      public void setRowHeight(int idx, int size)
       {
          // Row -1 is the header. Its size is stored in the view preference, and other rows store
          // theirs on the task or project.
@@ -973,7 +989,7 @@ public class TaskGanttView
             if (item instanceof Task)
             {
                ((Task)item).o(size);
-               ((Task)item).p();
+               ((Task)item).update();
                sandbox.d5().a(this, 218);
             } else if (item instanceof Project)
             {
@@ -985,13 +1001,13 @@ public class TaskGanttView
       }
 
       @Override
-      public int b(int idx)
+      public int getRowHeight(int idx)
       {
          if (idx == -1)
          {
             // The header height is computed once and cached until a() resets it to -1. It is never
             // less than the time axis height or the column model's header height.
-            if (headerHeight == -1) headerHeight = f(idx);
+            if (headerHeight == -1) headerHeight = super.getRowHeight(idx);
             if (gantt.getTimeAxis() != null)
             {
                int tm = gantt.getTimeAxis().getPreferredSize().height;
@@ -1003,7 +1019,7 @@ public class TaskGanttView
             {
                ExtIterator itr = null;
                if (dataModel.getIndexer() != null) itr = dataModel.getIndexer().a(idx);
-               if (itr == null || !itr.hasNext()) return f(idx);
+               if (itr == null || !itr.hasNext()) return super.getRowHeight(idx);
                FieldDataProvider data = (FieldDataProvider)itr.a();
                int itemHeight = 0;
                GanttTextStyle.LevelStyle style = null;
@@ -1033,12 +1049,12 @@ public class TaskGanttView
                // Row height is at least 5/4 of the font line height. It grows to the stored item
                // height or the gantt's height for the row, whichever is larger. Example: a 16px
                // font line gives 20px.
-               return Math.max(Math.max(5*TaskGanttView.this.getFontMetrics(font).getHeight()/4, itemHeight), gantt.a(data, summaryIterator));
+               return Math.max(Math.max(5*TaskGanttView.this.getFontMetrics(font).getHeight()/4, itemHeight), gantt.computeRowHeight(data, summaryIterator));
             }
       }
 
       @Override
-      public boolean f(){
+      public boolean isEnabled4(){
          return true;
       }
     }
@@ -1060,11 +1076,11 @@ public class TaskGanttView
 
    public void flatten(boolean flatten)
    {
-      ExtIterator itr = this.dataModel.a();
+      ExtIterator itr = this.dataModel.getBackingIterator();
       itr.b();
       while (itr.hasNext())
       {
-         ((DefaultOutlineNode)itr.next()).c(!flatten); // toggle both proj & its tasks
+         ((DefaultOutlineNode)itr.next()).setExpanded(!flatten); // toggle both proj & its tasks
       }
       this.dataModel.invalidate();
       grid.repaint();
@@ -1082,7 +1098,7 @@ public class TaskGanttView
       sandbox = sbx;
       actionDelegator = ad;
       this.printHelper = new PagePrinter.PrintCommandHelper(ad, this, false);
-      viewId = Rights.plannerLabel + ":" + TaskGanttAction.b;
+      viewId = Rights.plannerLabel + ":" + TaskGanttAction.ganttLabel;
 
       InstanceState state = ((DockableComponent)ad).v();
       preferenceManager = state.a(1, type);
@@ -1090,7 +1106,7 @@ public class TaskGanttView
       secondaryFilterManager = state.e(2);
       outliner = new ProjTaskOutliner();
       taskFilter = new TaskFilterCriteria(sbx, secondaryFilterManager, true, type);
-      TaskFilterCriteria.a();
+      TaskFilterCriteria.requestRefresh();
 
       viewPreference = (ViewPreference)preferenceManager.e();
       viewPreference.timeAxis.applyProject(sbx, getCurrentProject());
@@ -1099,14 +1115,14 @@ public class TaskGanttView
       dataModel = createDataModel(sbx, columnModel, viewPreference);
       GanttRowModel rowModel = new GanttRowModel();
       grid = createGrid(sbx, ad, this, dataModel, rowModel, columnModel, outliner, viewPreference);
-      rowModel.a(grid);
+      rowModel.setGrid(grid);
 
       grid.a((GridDataListener)dataModel);
 
-      grid.s(((ViewPreference)viewPreference).columnModel.g());
-      grid.g(((ViewPreference)viewPreference).columnModel.b());
-      grid.h(((ViewPreference)viewPreference).columnModel.c());
-      grid.a((FieldGrid.EditDialogProvider)this);
+      grid.setSelectedIndex(((ViewPreference)viewPreference).columnModel.getSelectedIndex());
+      grid.setShowHorizontalGridLines(((ViewPreference)viewPreference).columnModel.isShowHorizontalGridLines());
+      grid.setShowVerticalGridLines(((ViewPreference)viewPreference).columnModel.isShowVerticalGridLines());
+      grid.setEditDialogProvider((FieldGrid.EditDialogProvider)this);
 
       gantt = new Gantt(sbx, ad, this, grid, this, viewPreference, dataModel);
       add(grid, "left");
@@ -1150,14 +1166,14 @@ public class TaskGanttView
       };
       grid.c(false);
       grid.a5().setDropTarget(null);
-      gridRowModel.a(grid);
+      gridRowModel.setGrid(grid);
       grid.a((GridDataListener)dataModel);
 
       // the grid takes its column model from my data model, first give it what it wants
-      grid.s(((ViewPreference)viewPreference).columnModel.g());
-      grid.g(((ViewPreference)viewPreference).columnModel.b());
-      grid.h(((ViewPreference)viewPreference).columnModel.c());
-      grid.a((FieldGrid.EditDialogProvider)null);
+      grid.setSelectedIndex(((ViewPreference)viewPreference).columnModel.getSelectedIndex());
+      grid.setShowHorizontalGridLines(((ViewPreference)viewPreference).columnModel.isShowHorizontalGridLines());
+      grid.setShowVerticalGridLines(((ViewPreference)viewPreference).columnModel.isShowVerticalGridLines());
+      grid.setEditDialogProvider((FieldGrid.EditDialogProvider)null);
 
       ExtIterator itr = dataModel.getProjects();
       itr.b();
@@ -1210,7 +1226,7 @@ public class TaskGanttView
       this.viewType = 32L;
       this.setName(viewName());
       this.viewKind = 32L;
-      this.viewId = Rights.myWorkLabel + ":" + MyGanttPlugin.b;
+      this.viewId = Rights.myWorkLabel + ":" + MyGanttPlugin.title;
       this.setBorder(null);
 
       // Set the preference manager then retrieve the preference item
@@ -1258,14 +1274,14 @@ public class TaskGanttView
       };
       grid.c(false);
       grid.a5().setDropTarget(null);
-      gridRowModel.a(grid);
+      gridRowModel.setGrid(grid);
       grid.a((GridDataListener)dataModel);
 
       // the grid takes its column model from its data model, first give it what it wants
-      grid.s(((ViewPreference)viewPreference).columnModel.g());
-      grid.g(((ViewPreference)viewPreference).columnModel.b());
-      grid.h(((ViewPreference)viewPreference).columnModel.c());
-      grid.a((FieldGrid.EditDialogProvider)null);
+      grid.setSelectedIndex(((ViewPreference)viewPreference).columnModel.getSelectedIndex());
+      grid.setShowHorizontalGridLines(((ViewPreference)viewPreference).columnModel.isShowHorizontalGridLines());
+      grid.setShowVerticalGridLines(((ViewPreference)viewPreference).columnModel.isShowVerticalGridLines());
+      grid.setEditDialogProvider((FieldGrid.EditDialogProvider)null);
 
       if (viewPreference.getTimeAxis().getWorkSchedule() == null) {
          viewPreference.getTimeAxis().setWorkSchedule(sandbox.ar());
@@ -1421,11 +1437,11 @@ public class TaskGanttView
    public void start(){
       sandbox.d5().a(this);
       if (actionDelegator != null){
-         actionListeners = grid.a(actionDelegator, this, outliner);
+         actionListeners = grid.createActionListeners(actionDelegator, this, outliner);
 
-         actionListeners.a(actionDelegator, ExtActionIDs.u, new ScrollIntoViewCommand());
-         actionListeners.a(actionDelegator, ExtActionIDs.ar, new OverrideListener());
-         actionListeners.a(actionDelegator, ExtActionIDs.bb, new SortListener());
+         actionListeners.add(actionDelegator, ExtActionIDs.u, new ScrollIntoViewCommand());
+         actionListeners.add(actionDelegator, ExtActionIDs.ar, new OverrideListener());
+         actionListeners.add(actionDelegator, ExtActionIDs.bb, new SortListener());
 
          if (printHelper != null) printHelper.a();
 
@@ -1435,17 +1451,17 @@ public class TaskGanttView
 
          ViewPreferenceList viewPrefList = ((ViewPreferenceList)getPreferenceList());
          if (viewPrefList.scrollTime >= 0L){ gantt.getTimeAxis().setSelectedTime(viewPrefList.scrollTime);}
-         viewPrefList.scrollState.b(grid);
+         viewPrefList.scrollState.restore(grid);
 
          Task task = getSelectedTask();
-         int index = viewPrefList.scrollState.a();
+         int index = viewPrefList.scrollState.getFocusColumn();
          if (task != null) {
-            grid.a(dataModel.a(task), index, false);
+            grid.setFocusCell(dataModel.findRow(task), index, false);
          }
          else {
             Project proj = getCurrentProject();
             if (proj != null) {
-               grid.a(dataModel.a(proj), index, false);
+               grid.setFocusCell(dataModel.findRow(proj), index, false);
             }
          }
          grid.a5().requestFocus();
@@ -1457,11 +1473,11 @@ public class TaskGanttView
       sandbox.d5().b(this);
       if (actionDelegator != null){
          if (actionListeners != null){
-            actionListeners.a(actionDelegator);
+            actionListeners.unregisterAll(actionDelegator);
          }
          if (printHelper != null) printHelper.b();
          ViewPreferenceList viewPrefList = ((ViewPreferenceList)getPreferenceList());
-         viewPrefList.scrollState.a(grid);
+         viewPrefList.scrollState.capture(grid);
          viewPrefList.scrollTime = gantt.getTimeAxis().getSelectedPosition();
       }
    }
@@ -1556,7 +1572,7 @@ public class TaskGanttView
       // Messages are ignored when this view's kind bits are not set in the sandbox mask. A view
       // kind of 0 accepts every message.
       if ((viewKind != 0L) && ((viewKind & sandbox.d6) == 0L)) return;
-      TaskFilterCriteria.a(message);
+      TaskFilterCriteria.onSandboxEvent(message);
       switch (message){
          case 4:
          case 12:
@@ -1570,7 +1586,7 @@ public class TaskGanttView
          case 215:
          case 216:
             if (MessageNotifyHelper.a(sandbox, new FiltersUseField(), message)){
-               ((GanttRowModel)grid.a1()).a();
+               ((GanttRowModel)grid.a1()).invalidateCache();
                dataModel.invalidate();
                grid.repaint();
                gantt.repaint();
@@ -1606,7 +1622,7 @@ public class TaskGanttView
                refreshFlags |= 2;
             }
             viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
-            ((GanttRowModel)grid.a1()).a();
+            ((GanttRowModel)grid.a1()).invalidateCache();
             FieldDataModel.rebuild(dataModel);
             dataModel.invalidate();
 
@@ -1617,11 +1633,11 @@ public class TaskGanttView
             {
                try {
                   CursorMgr.a();
-                  dataModel.displayList.a(viewPreference.isAllProjectTasks(), true);
+                  dataModel.displayList.refresh(viewPreference.isAllProjectTasks(), true);
                } finally {
                   CursorMgr.b();
                }
-               grid.b(dataModel.a(getCurrentProject()), grid.hasFocus());
+               grid.b(dataModel.findRow(getCurrentProject()), grid.hasFocus());
             }
             grid.repaint();
             gantt.repaint();
@@ -1629,7 +1645,7 @@ public class TaskGanttView
          case 105:
             if (source != grid)
             {
-               grid.b(dataModel.a(getSelectedTask()), grid.hasFocus());
+               grid.b(dataModel.findRow(getSelectedTask()), grid.hasFocus());
             }
             break;
          case 107:
@@ -1639,12 +1655,12 @@ public class TaskGanttView
                refreshFlags |= 1;
             }
             viewPreference.timeAxis.applyProject(sandbox, getCurrentProject());
-            ((GanttRowModel)grid.a1()).a();
+            ((GanttRowModel)grid.a1()).invalidateCache();
             if (!viewPreference.multiProject) {
                FieldDataModel.rebuild(dataModel);
             }
             dataModel.invalidate();
-            if (source != grid) grid.b(dataModel.a(getCurrentProject()), grid.hasFocus());
+            if (source != grid) grid.b(dataModel.findRow(getCurrentProject()), grid.hasFocus());
             grid.repaint();
             gantt.repaint();
             break;
@@ -1652,7 +1668,7 @@ public class TaskGanttView
          case 122:
          case 139:
             refreshFlags |= 1;
-            ((GanttRowModel)grid.a1()).a();
+            ((GanttRowModel)grid.a1()).invalidateCache();
             if (this.ownPreferences) {
                ActivatePreferenceHelper.a(this, this, message, 139);
                gantt.applyPreference(viewPreference);
@@ -1671,7 +1687,7 @@ public class TaskGanttView
             refreshView();
 
             if (message == 122) {
-               grid.b(dataModel.a(getSelectedTask()), grid.hasFocus());
+               grid.b(dataModel.findRow(getSelectedTask()), grid.hasFocus());
                grid.a8();
             }
 
@@ -1703,9 +1719,9 @@ public class TaskGanttView
 
    public void refreshView()
    {
-      grid.s(((ViewPreference)viewPreference).columnModel.g());
-      grid.g(((ViewPreference)viewPreference).columnModel.b());
-      grid.h(((ViewPreference)viewPreference).columnModel.c());
+      grid.setSelectedIndex(((ViewPreference)viewPreference).columnModel.getSelectedIndex());
+      grid.setShowHorizontalGridLines(((ViewPreference)viewPreference).columnModel.isShowHorizontalGridLines());
+      grid.setShowVerticalGridLines(((ViewPreference)viewPreference).columnModel.isShowVerticalGridLines());
       gantt.applyPreference(viewPreference);
       dataModel.invalidate();
       dataModel.am();
@@ -1890,9 +1906,9 @@ public class TaskGanttView
       UserOptionsTreeNode node = dlg.selectNodeByItem(viewPreference);
       if (node != null && node.getDialogPlugin() instanceof ViewPreferencePlugin) {
          ViewPreferencePlugin plugin = (ViewPreferencePlugin)node.getDialogPlugin();
-         int column = grid.b(event.getPoint());
+         int column = grid.getColumnAt(event.getPoint());
          if (column >= 0) {
-            plugin.columnPanel.a(column);
+            plugin.columnPanel.setCurrentColumn(column);
          }
       }
       dlg.restoreWindowState();
@@ -1965,7 +1981,7 @@ public class TaskGanttView
                {
                   // Skipped: tasks where ai() is true and l() is false. The combined summary bar
                   // code skips the same tasks.
-                  if (((Task)task).ai() && !((Task)task).l())
+                  if (((Task)task).hasChildren() && !((Task)task).l())
                      continue;
                   tasks.add(task);
                }
@@ -1983,9 +1999,9 @@ public class TaskGanttView
       {
          if (preference.isDataBanding()) {
             this.collectTasks(new ProjectTaskIterator(getProjects(), null, 0));
-            return new DataBandIterator(sandbox, new CollectionExtIterator(tasks), null, preference.dataBandOptions.b().d());
+            return new DataBandIterator(sandbox, new CollectionExtIterator(tasks), null, preference.dataBandOptions.getBandingOrder().getFields());
          } else {
-            return displayList.b();
+            return displayList.extIterator();
          }
       }
       @Override
@@ -1996,7 +2012,7 @@ public class TaskGanttView
          if (itr.hasNext()) {
             if (preference.isDataBanding()) {
                this.collectTasks(new ProjectTaskIterator(itr, null, 0));
-               return new DataBandIterator(sandbox, new CriteriaExtIterator(tasks, taskFilter), outliner, preference.dataBandOptions.b().d());
+               return new DataBandIterator(sandbox, new CriteriaExtIterator(tasks, taskFilter), outliner, preference.dataBandOptions.getBandingOrder().getFields());
             } else {
                return new GridDisplayList.GDLCriteriaExtIterator(displayList.l(), taskFilter, preference.isAllProjectTasks(), outliner);
             }
@@ -2031,7 +2047,7 @@ public class TaskGanttView
          if(preference.isDataBanding()){
             DataBandIterator itr = (DataBandIterator)dataModel.getIndexer().a(row);
             if(itr.g() && getField(row,column,(FieldDataProvider)itr.a()) ==
-                          sandbox.ax().f){
+                          sandbox.getTaskFieldList().nameField){
                return itr.h();
             }
          }
@@ -2145,7 +2161,7 @@ public class TaskGanttView
                               Task task = (Task)data;
                               // When a task has ai() and ah() both true, its sub-tasks are added
                               // as well. The task itself is excluded so it does not appear twice.
-                              if (task.ai() && task.ah()) {
+                              if (task.hasChildren() && task.ah()) {
                                  ExtIterator task_itr = ((Task)data).e(true);
                                  task_itr.b();
                                  while(task_itr.hasNext()){
@@ -2183,7 +2199,7 @@ public class TaskGanttView
             if (this.displayList != null) {
                try {
                   CursorMgr.a();
-                  this.displayList.a(this.preference.isAllProjectTasks(), true);
+                  this.displayList.refresh(this.preference.isAllProjectTasks(), true);
                } finally {
                   CursorMgr.b();
                }
@@ -2201,7 +2217,7 @@ public class TaskGanttView
             types.add(new Integer(1));
             types.add(new Integer(2));
 
-            this.displayList.a(sorters, filters, outliner,
+            this.displayList.update(sorters, filters, outliner,
                                new ProjectTaskIterator(this.getProjects(), null, iFlags),
                                types);
          }
@@ -2272,10 +2288,10 @@ public class TaskGanttView
             while (summary.hasNext()) {
                Task task = (Task)summary.next();
 
-               if (task.ai() && !task.l()) continue;
+               if (task.hasChildren() && !task.l()) continue;
 
-               minTime = Math.min(minTime, task.h());
-               maxTime = Math.max(maxTime, task.i());
+               minTime = Math.min(minTime, task.getStart());
+               maxTime = Math.max(maxTime, task.getFinish());
 
                for (i = 0; i < 14; i++) {
                   if (!data.isSlotEnabled(i)) continue;
@@ -2298,7 +2314,7 @@ public class TaskGanttView
             }
          } else {
             boolean depGrp = preference.getBarStyles().b();
-            GanttBarStyle depStyle = preference.getBarStyles().b(1);
+            GanttBarStyle depStyle = preference.getBarStyles().getStyle(1);
             ColorDrawer colorDrawer = null;
             int lowLevel = Integer.MAX_VALUE;
 
@@ -2312,10 +2328,10 @@ public class TaskGanttView
                   // where ai() is false. Otherwise the drawer of the task with the lowest level
                   // ag() wins. When two tasks have the same level, the later one wins.
                   if (depGrp) {
-                     if (!task.ai()) {
+                     if (!task.hasChildren()) {
                         GanttOverride styleId = task.b5();
-                        colorDrawer = depStyle.b(sandbox, task, null,
-                                                 (styleId != null) ? styleId.c : null);
+                        colorDrawer = depStyle.findDrawer(sandbox, task, null,
+                                                 (styleId != null) ? styleId.barStyle : null);
                      }
                   } else if (colorDrawer == null || task.ag() <= lowLevel) {
                      colorDrawer = task.b0();
@@ -2324,7 +2340,7 @@ public class TaskGanttView
 
                   // Tasks with ai() true supply their own bar only when l() is true. They never
                   // change the color drawer that was applied.
-                  if (task.ai()) {
+                  if (task.hasChildren()) {
                      if (task.l()) task.a(data, preference.isDetailedBars());
                      continue;
                   }
@@ -2483,7 +2499,7 @@ public class TaskGanttView
       @Override
       public void actionPerformed(ActionEvent e) {
          refreshFlags |= 1;
-         ((GanttRowModel)grid.a1()).a();
+         ((GanttRowModel)grid.a1()).invalidateCache();
          dataModel.invalidate();
          grid.repaint();
          gantt.repaint();
@@ -2524,8 +2540,8 @@ public class TaskGanttView
          setGridName((TaskGanttView.this.viewType == 4L) ? "gridTaskGantt" : "gridPortfolioGantt");
          setPreference(pref);
          a5().setTransferHandler(new ProjectHandler(this));
-         Field[] tabFilterable = new Field[]{sbx.ax().f,
-                                             sbx.aw().c};
+         Field[] tabFilterable = new Field[]{sbx.getTaskFieldList().nameField,
+                                             sbx.getProjectFieldList().nameField};
          a(tabFilterable);
       }
 
@@ -2790,7 +2806,7 @@ public class TaskGanttView
                 target.project.a5() != 1 &&
                 target.task == null && target.provider instanceof Task) {
                Task task = (Task)target.provider;
-               if (task.bi() && !task.ai() && task.l()) {
+               if (task.bi() && !task.hasChildren() && task.l()) {
                   if (MessageDialog.a(bundle, "DelWPParentAsgns", new Object[]{task.bt()}) == 1) {
                      go = false;
                   } else {
@@ -2827,7 +2843,7 @@ public class TaskGanttView
                      d.b(2, (FieldDataProvider)null);
                   }
                   getSandbox().d5().a(this, 158);
-                  if (target.task != null) target.task.p();
+                  if (target.task != null) target.task.update();
                   target.project.p();
                   accepted = true;
                } catch (ClassNotFoundException | UnsupportedFlavorException | IOException e) {
@@ -3076,7 +3092,7 @@ public class TaskGanttView
       public boolean isExpandable(Object node){
          boolean rv = false;
          if(node instanceof OutlineNode){
-            rv = ((OutlineNode)node).ai();
+            rv = ((OutlineNode)node).hasChildren();
          }else if (node instanceof DataBandIterator){
             rv = ((DataBandIterator)node).g();
          }
@@ -3087,7 +3103,7 @@ public class TaskGanttView
       public boolean hasChildrenOf(Object node){
          boolean rv = false;
          if(node instanceof OutlineNode){
-            rv = ((OutlineNode)node).ah();
+            rv = ((OutlineNode)node).isExpanded();
          }else if(node instanceof DataBandIterator && expanded != null){
             DataBandIterator dbItr = (DataBandIterator)node;
             if(dbItr.g()){
@@ -3103,7 +3119,7 @@ public class TaskGanttView
       @Override
       public void setExpanded(Object node, boolean expand){
          if(node instanceof MutableOutlineNode){
-            ((MutableOutlineNode)node).c(expand);
+            ((MutableOutlineNode)node).setExpanded(expand);
          }else if(node instanceof DataBandIterator){
             DataBandIterator dbItr = (DataBandIterator)node;
             if(dbItr.g()){
@@ -3171,12 +3187,12 @@ public class TaskGanttView
          Iterator i = pending.iterator();
          while(i.hasNext()) {
             Object obj = i.next();
-            int ll = this.a(obj);
+            int ll = this.getLevelOf(obj);
             if (ll < level) markLevelEnd(start);
             if (ll > level) markLevelStart(obj);
             start = obj;
             level = ll;
-            j(obj);
+            add(obj);
          }
          markLevelEnd(start);
          pending.clear();
@@ -3204,7 +3220,7 @@ public class TaskGanttView
          else
             while(obj instanceof Task){
                rv++;
-               obj = this.b(obj);
+               obj = this.getParentOf(obj);
             }
          return rv;
       }
@@ -3510,20 +3526,20 @@ public class TaskGanttView
          };
 
          filtersPanel = new FiltersAndSortingOptionsPanel(sbx, sortLists, filterList, outliner, false);
-         pageSetupPanel = new PageSetupChooserPanel(null, this.working.p());
+         pageSetupPanel = new PageSetupChooserPanel(null, this.working.getPageSetupPreference());
          linkPanel = new LinkDirectionPanel(this.working);
 
-         a(bundle, "SprdShtTab", columnPanel);
-         a(bundle, "Filters_and_Sorting", filtersPanel);
-         a(bundle, "FontTab", textStylePanel);
-         a(bundle, "TimeAxisTab", timeAxisPanel);
-         a(bundle, "Gantt", ganttPanel);
-         a(bundle, "GntBarsTab", barPanel);
-         a(bundle, "GntSymbolTab", symbolPanel);
-         a(bundle, "GntLabelsTab", labelPanel);
-         a(bundle, "Data_Banding", dataBandPanel);
-         a(bundle, "Page_Setup", pageSetupPanel);
-         a(bundle, "Linking", linkPanel);
+         addBundleTab(bundle, "SprdShtTab", columnPanel);
+         addBundleTab(bundle, "Filters_and_Sorting", filtersPanel);
+         addBundleTab(bundle, "FontTab", textStylePanel);
+         addBundleTab(bundle, "TimeAxisTab", timeAxisPanel);
+         addBundleTab(bundle, "Gantt", ganttPanel);
+         addBundleTab(bundle, "GntBarsTab", barPanel);
+         addBundleTab(bundle, "GntSymbolTab", symbolPanel);
+         addBundleTab(bundle, "GntLabelsTab", labelPanel);
+         addBundleTab(bundle, "Data_Banding", dataBandPanel);
+         addBundleTab(bundle, "Page_Setup", pageSetupPanel);
+         addBundleTab(bundle, "Linking", linkPanel);
 
          addChangeListener(new ChangeListener() {
             @Override
@@ -3578,22 +3594,21 @@ public class TaskGanttView
 
       @Override
       public void reset(){
-         this.ganttPanel.a();
-         this.columnPanel.b();
-         this.timeAxisPanel.a();
-         this.barPanel.a();
-         this.symbolPanel.a();
-         this.labelPanel.a();
-         this.textStylePanel.a();
-         this.dataBandPanel.b();
-         this.linkPanel.a();
-         this.working.setFont(this.textStylePanel.b());
-         this.working.a(this.pageSetupPanel.b());
-         this.working.a(this.original.getLocalizableString());
+         this.columnPanel.applyChanges();
+         this.timeAxisPanel.apply();
+         this.barPanel.applyChanges();
+         this.symbolPanel.apply();
+         this.labelPanel.save();
+         this.textStylePanel.apply();
+         this.dataBandPanel.apply();
+         this.linkPanel.applyChanges();
+         this.working.setFont(this.textStylePanel.getSelectedFont());
+         this.working.setPageSetup(this.pageSetupPanel.getSelectedPreference());
+         this.working.setLocalizableString(this.original.getLocalizableString());
          // An existing original that differs from the working copy is first recorded through the
          // sandbox. Its contents are then replaced by the working copy.
-         if (this.working.sandbox.a((Object)this.original) && !SerializableMatcher.a(this.original, this.working)){
-            this.working.sandbox.b(this.original);
+         if (this.working.sandbox.isStored((Object)this.original) && !SerializableMatcher.isSerializedEqual(this.original, this.working)){
+            this.working.sandbox.markChanged(this.original);
          }
 
          this.original.copyFrom(this.working);

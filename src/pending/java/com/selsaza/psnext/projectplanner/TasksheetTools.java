@@ -187,7 +187,7 @@ public class TasksheetTools
       // large selections are queried in several batches. A null result means no ids are left.
       for (projIt.reset(); projIt.hasNext(); ) {
         taskListIt = projIt;
-        where = SqlListBuilder.buildInList(taskListIt);
+        where = SqlListBuilder.joinSql(taskListIt);
 
         if (where == null) break;
         where = " WHERE (" + AssignmentInputTable.projectIdColumn.getFullName(dbm) +
@@ -264,7 +264,7 @@ public class TasksheetTools
 
       for (projIt.reset(); projIt.hasNext(); ) {
         taskListIt = projIt;
-        where = SqlListBuilder.buildInList(taskListIt);
+        where = SqlListBuilder.joinSql(taskListIt);
 
         if (where == null) break;
         where = " WHERE (" + TaskInputTable.projectId.getFullName(dbm) +

@@ -592,7 +592,7 @@ public class TrackingOptionsDialog
 			{
 				if (e.getSource() == calendarButton)
 				{
-					CalendarDialog cdlg = CalendarDialog.showFromText(this, sandbox, sandbox.getCalendar(), startField.getText());
+					CalendarDialog cdlg = CalendarDialog.showFromText(this, sandbox, sandbox.getDefaultWorkSchedule(), startField.getText());
 					cdlg.show();
 					// A null formatted date is taken as no date chosen, and the field is left as
 					// it was.

@@ -270,7 +270,7 @@ public class UpdateProgressDialog extends ExtJDialog implements ActionListener {
 		} else if (e.getSource() == helpButton) {
 			openHelp("dlgUpdateProgress"); // $NON-NLS-1$
 		} else if (e.getSource() == calendarButton) {
-			CalendarDialog cd = CalendarDialog.showFromText(this, sandbox, sandbox.getCalendarContext(), progressDateField.getText());
+			CalendarDialog cd = CalendarDialog.showFromText(this, sandbox, sandbox.getDefaultWorkSchedule(), progressDateField.getText());
 			cd.show();
 			// A null formatted date means the calendar was dismissed, so the field keeps its text.
 			if (cd.getFormattedDate() != null)

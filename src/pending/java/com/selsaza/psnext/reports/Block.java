@@ -68,15 +68,10 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	 */
 	public static final BlockFormatInfo defaultFormat = new BlockFormatInfo();
 	static {
-		defaultFormat.rowBanding = true;
-		((FormatInfo) defaultFormat).ganttFormat = true;
-		((FormatInfo) defaultFormat).altRowFormat = false;
+		// The root format holds every group: borders set, fonts and colors as plain defaults.
+		((FormatInfo) defaultFormat).applyBorders = true;
 		((FormatInfo) defaultFormat).fontSet = false;
-		((FormatInfo) defaultFormat).customStyles = false;
 		((FormatInfo) defaultFormat).colorsSet = false;
-		defaultFormat.applyToChildren = true;
-		// Must run after the flags above are set so the shared instance reflects them.
-		defaultFormat.refresh();
 	}
 
 	public transient Line sourceLine = null;
@@ -264,7 +259,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 
 	@Override
 	public void setFormat(FormatInfo format, boolean keepFontSize, boolean keepBold, boolean keepItalic, boolean keepColor, boolean gantt) {
-		formatInfo.applyFormat(format, keepFontSize, keepBold, keepItalic, keepColor, gantt);
+		formatInfo.copyFrom(format, keepFontSize, keepBold, keepItalic, keepColor, gantt);
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public class BlockEditPanel extends JPanel {
 	 */
 	private FieldListProvider resolveProvider(FieldListProvider provider) {
 		if (masterReport != null) {
-			provider = masterReport.wrapFieldList(provider);
+			provider = masterReport.fieldListFor(sandbox, provider.getFieldDataProviderId());
 		}
 		return provider;
 	}
@@ -513,13 +513,13 @@ public class BlockEditPanel extends JPanel {
 		sortByCombo.setName("cbSortBy");
 		filterCombo.setName("cbFilter");
 		
-        formulaArea.setBundleString(bundle, "taFormula");
+        formulaArea.setBundleText(bundle, "taFormula");
 		rangeFormulaArea.setName("taRgFormula");
 		rangeFormulaButton.setNameFromBundle(bundle, "bRgFormula");
 		
 		boolean isGlobal = masterReport == null;
 
-		parentLoopLabel.setLocalizedText(bundle, "parentLoopLabel_Text",
+		parentLoopLabel.bindResourceWithTip(bundle, "parentLoopLabel_Text",
 				true);
 		mainPanel.setLayout(mainLayout);
 		
@@ -588,7 +588,7 @@ public class BlockEditPanel extends JPanel {
 							.getViewFieldListProvider(perSetParentLoop);
 						if (view != null) {
 							parentLoopLabel.setFormattedTextWithTip(bundle,
-								"parentLoopLabel_Text", new Object[] {view.toString()}, true);
+								"parentLoopLabel_Text", new Object[] {view.toString()});
 						} else {
 							parentLoopLabel.setText("");
 						}
@@ -599,7 +599,7 @@ public class BlockEditPanel extends JPanel {
 						}
 						Object[] labels = {Report.getGlobalLabel(perSetParentLoop)};
 						parentLoopLabel.setFormattedTextWithTip(bundle,
-							"parentLoopLabel_Text", labels, true);
+							"parentLoopLabel_Text", labels);
 					}
 				} else if (perSetParentLoop == 0) {
 					perSetParentLoop = 0;
@@ -700,7 +700,7 @@ public class BlockEditPanel extends JPanel {
 				}
 
 			} else {
-				parentLoopLabel.setLocalizedText(bundle, "noparentLoopText",
+				parentLoopLabel.bindResourceWithTip(bundle, "noparentLoopText",
 						true);
 				globalBlock = new FieldListProvider.LoopOnNobundle(bundle
 						.getString("GlobalLoop") + "      ",

@@ -220,39 +220,23 @@ public class BlockFormatInfo extends LineFormatInfo
     {
       // A group is only filled from frmInfo when it is not yet set here, so earlier merges take
       // precedence; the set flag is copied too, so it stays false if frmInfo lacks that group.
-      if(!alignmentSet)
+      boolean borders=!applyBorders;
+      copyFrom(frmInfo,borders,!colorsSet,!fontSet,false,false);
+      if(numberAlignment==-1)
+        numberAlignment=frmInfo.numberAlignment;
+      if(borders)
       {
-        alignmentSet=frmInfo.alignmentSet;
-        horizontalAlignment=frmInfo.horizontalAlignment;
-        verticalAlignment=frmInfo.verticalAlignment;
-      }
-      if(!fontSet)
-      {
-        fontSet=frmInfo.fontSet;
-        fontName=frmInfo.fontName;
-        fontSize=frmInfo.fontSize;
-        fontStyle=frmInfo.fontStyle;
-        textColor=frmInfo.textColor;
-        underlined=frmInfo.underlined;
-        strikeThrough=frmInfo.strikeThrough;
-        textBackground=frmInfo.textBackground;
-      }
-      if(!shapeSet)
-      {
-        // The block border and fill values travel with the shape group, so they are only taken
-        // over when shapeSet is false.
-        shapeSet=frmInfo.shapeSet;
-        lineColor=frmInfo.lineColor;
-        lineWidth=frmInfo.lineWidth;
+        // The block border and fill values travel with the border group, so they are only taken
+        // over when applyBorders is false.
         borderStyle=frmInfo.borderStyle;
         borderWidth=frmInfo.borderWidth;
         fillColor=frmInfo.fillColor;
         borderColor=frmInfo.borderColor;
       }
     }
-    // True only when all three groups are set, which tells a caller that further merges can change
+    // True only when all groups are set, which tells a caller that further merges can change
     // nothing.
-    return(shapeSet&&fontSet&&alignmentSet);
+    return(applyBorders&&fontSet&&colorsSet);
   }
 
   /**

@@ -98,7 +98,7 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
         explanationArea.setLineWrap(true);
         explanationArea.setWrapStyleWord(true);
         explanationArea.setBorder(null);
-        explanationArea.setLocalizedText(bundle, "explanationText_Text");
+        explanationArea.setBundleText(bundle, "explanationText_Text");
         // copy styles from contextLabel so the explanation will look like the contextLabel
         explanationArea.setBackground(contextLabel.getBackground());
         explanationArea.setForeground(contextLabel.getForeground());

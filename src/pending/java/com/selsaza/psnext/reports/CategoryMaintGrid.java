@@ -111,6 +111,12 @@ public class CategoryMaintGrid extends PopupMenuGrid implements GridDataModel, R
         // not used
     }
 
+    /** Lays the columns out again in the current order. */
+    @Override
+    public void refreshOrder() {
+        rebuildColumns();
+    }
+
     class UndoCategoriesReorder extends ExtUndo
     {
         public UndoCategoriesReorder()

@@ -423,9 +423,9 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 
     public Cell(Field field, Color c) {
 	this(field, null, false);
-	formatInfo.color = c;
-	formatInfo.colorEnabled = true;
-	formatInfo.backgroundColor = new Color(255, 255, 255, 0);
+	formatInfo.foreground = c;
+	formatInfo.colorsSet = true;
+	formatInfo.background = new Color(255, 255, 255, 0);
     }
 
     /*
@@ -932,12 +932,12 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     public double getFixedWidth() {
 	// width is stored in points; 72 points returns 96, the pixel value at 96 per inch.
 	// setFixedWidth applies the inverse.
-	return formatInfo.width * 96.0 / 72.0;
+	return formatInfo.scale * 96.0 / 72.0;
     }
 
     public void setFixedWidth(double d) {
-	formatInfo.width = d * 72.0 / 96.0;
-	formatInfo.fixedWidth = true;
+	formatInfo.scale = d * 72.0 / 96.0;
+	formatInfo.inches = true;
     }
 
     public boolean isFlagged() {

@@ -9,10 +9,16 @@ import java.io.ObjectOutput;
 
 public class CellFormatInfo extends FormatInfo implements Externalizable
 {
-	/** Width mode: automatic; else fixed (width in points) or a fraction of the line (width). */
-	public boolean autoWidth = true;
-	public boolean fixedWidth = false;
-	public double width = 1.0;
+	/** Label width mode: proportional (preferred size); else fixed (scale in points) or a ratio (scale). */
+	public boolean proportional = true;
+	public boolean inches = false;
+	/** Text alignment (SwingConstants code, -1 unset) and text position relative to the icon (0-3). */
+	public int alignment = -1;
+	public int position = 0;
+	public boolean expandable = true;
+	public boolean autoFit = true;
+	public boolean autoFormat = true;
+	public boolean truncating = false;
 
 	public CellFormatInfo()
 	{
@@ -22,26 +28,55 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 	{
 		super(other);
 		
-		this.formatId = other.formatId;
+		this.ordinal = other.ordinal;
 		this.visible = other.visible;
 		this.enabled = other.enabled;
 		this.scale = other.scale;
-		this.decimals = other.decimals;
+		this.span = other.span;
         this.locked = other.locked;
         this.highlighted = other.highlighted;
-		this.autoWidth = other.autoWidth;
-		this.fixedWidth = other.fixedWidth;
-		this.width = other.width;
+		this.proportional = other.proportional;
+		this.inches = other.inches;
+		this.alignment = other.alignment;
+		this.position = other.position;
+		this.expandable = other.expandable;
+		this.autoFit = other.autoFit;
+		this.autoFormat = other.autoFormat;
+		this.truncating = other.truncating;
+	}
+
+	@Override
+	public void setAlignment(int align)
+	{
+		recordUndo2();
+		this.alignment = align;
+	}
+
+	@Override
+	public short getAlignment()
+	{
+		return (short) alignment;
+	}
+
+	public boolean isTruncating()
+	{
+		return truncating;
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		recordUndo2();
+		this.enabled = enabled;
 	}
 
 	public boolean isFixedWidth()
 	{
-		return !autoWidth && fixedWidth;
+		return !proportional && inches;
 	}
 	
 	/**
 	 * The undo snapshot is taken before the copy, so it holds the old settings. Only the four
-	 * display settings are copied; formatId, locked and highlighted stay as they are.
+	 * display settings are copied; ordinal, locked and highlighted stay as they are.
 	 */
 	public void assign(CellFormatInfo other)
 	{
@@ -66,13 +101,13 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		this.visible = other.visible;
 		this.enabled = other.enabled;
 		this.scale = other.scale;
-		this.decimals = other.decimals;
+		this.span = other.span;
 	}
 	
 	// true when every setting still has its default value
 	public boolean isDefault()
 	{
-	    return (this.formatId == -1 && this.visible && this.enabled && this.scale == 1 && this.decimals == 0 && !this.locked && !this.highlighted);
+	    return (this.ordinal == -1 && this.alignment == -1 && this.position == 0 && this.proportional && !this.inches && this.visible && this.enabled && this.scale == 1 && this.span == 0 && !this.locked && !this.highlighted);
 	}
 	
     @Override
@@ -81,11 +116,7 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
     	return this.locked;
 	}
     
-    /**
-     * Sets the locked field, the one that isLocked returns.
-     */
-    @Override
-    public void setBorders(boolean lock)
+    public void setLocked(boolean lock)
     {
     	this.locked = lock;
     }
@@ -101,42 +132,30 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		return new CellFormatInfo(this);
 	}
 	
-	public boolean isEnabled6()
+	public boolean isVisible()
 	{
-		return this.enabled;
+		return this.visible;
 	}
 	
-	/**
-	 * The span is stored in formatId, the same field that getFontHeight returns.
-	 */
 	@Override
 	public void setColumnSpan(int span)
 	{
 		recordUndo2();
 		
-		this.formatId = span;
+		this.span = span;
 	}
 	
-	@Override
-	public int getFontHeight()
-	{
-		return this.formatId;
-	}
-	
-	/**
-	 * Returns the visible field; isEnabled6 returns enabled.
-	 */
 	@Override
 	public boolean isEnabled()
 	{
-		return this.visible;
+		return this.enabled;
 	}
 	
-	public int formatId = -1;
+	public int ordinal = -1;
 	public boolean visible = true;
 	public boolean enabled = true;
 	public double scale = 1.0;
-	public int decimals = 0;
+	public int span = 0;
     public boolean locked = false;
     public boolean highlighted = false;
 		
@@ -154,11 +173,11 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		{
 			super(name);
 			
-		    this.formatId = CellFormatInfo.this.formatId;
+		    this.ordinal = CellFormatInfo.this.ordinal;
 		    this.visible = CellFormatInfo.this.visible;
 		    this.enabled = CellFormatInfo.this.enabled;
 		    this.scale = CellFormatInfo.this.scale;
-		    this.decimals = CellFormatInfo.this.decimals;
+		    this.span = CellFormatInfo.this.span;
 		    this.locked = CellFormatInfo.this.locked;
 		    this.highlighted = CellFormatInfo.this.highlighted;
 		}
@@ -169,9 +188,9 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		  */
 		 private void swapState()
 		 {
-			 int saveFormatId = CellFormatInfo.this.formatId; 
-			 CellFormatInfo.this.formatId = this.formatId;
-			 this.formatId = saveFormatId;
+			 int saveFormatId = CellFormatInfo.this.ordinal; 
+			 CellFormatInfo.this.ordinal = this.ordinal;
+			 this.ordinal = saveFormatId;
 			 
 			 boolean saveVisible = CellFormatInfo.this.visible;
 			 CellFormatInfo.this.visible = this.visible;
@@ -185,9 +204,9 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 			 CellFormatInfo.this.scale = this.scale;
 			 this.scale = saveScale;
 			 
-			 int saveDecimals = CellFormatInfo.this.decimals;
-			 CellFormatInfo.this.decimals = this.decimals;
-			 this.decimals = saveDecimals;
+			 int saveDecimals = CellFormatInfo.this.span;
+			 CellFormatInfo.this.span = this.span;
+			 this.span = saveDecimals;
 			 
 			 boolean saveLocked = CellFormatInfo.this.locked;
 			 CellFormatInfo.this.locked = this.locked;
@@ -212,11 +231,11 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 			 swapState();
 		 }
 		
-		 public int formatId;
+		 public int ordinal;
 		 public boolean visible;
 		 public boolean enabled;
 		 public double scale;
-		 public int decimals;
+		 public int span;
 		 public boolean locked;
 		 public boolean highlighted;
 	}
@@ -231,19 +250,21 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 	 {
 	 	super.writeExternal(out);
 	 	
-	 	// Version 2 stops after decimals, and version 4 adds locked and highlighted. The two extra
+	 	// Version 2 stops after span, and version 4 adds locked and highlighted. The two extra
 	 	// fields are written only when one of them is set, so a default cell keeps the shorter
 	 	// form.
 	 	// Version 5 adds the width settings, written only when they are not the defaults.
-	 	boolean widthSet = !autoWidth || fixedWidth || width != 1.0;
-	 	int iVersion = widthSet ? 5 : (locked||highlighted) ? 4:2;
+	 	// Version 6 adds the alignment, position and layout flags, written only when not the defaults.
+	 	boolean widthSet = !proportional || inches;
+	 	boolean layoutSet = alignment != -1 || position != 0 || !expandable || !autoFit || !autoFormat || truncating;
+	 	int iVersion = layoutSet ? 6 : widthSet ? 5 : (locked||highlighted) ? 4:2;
 	 	
 	 	out.writeInt(iVersion);
-		out.writeInt(this.formatId);
+		out.writeInt(this.ordinal);
 		out.writeBoolean(this.visible);
 		out.writeBoolean(this.enabled);
 		out.writeDouble(this.scale);
-		out.writeInt(this.decimals);
+		out.writeInt(this.span);
         if ( iVersion > 2 )
         {
         	out.writeBoolean(this.locked);
@@ -251,9 +272,17 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
         }
         if ( iVersion > 4 )
         {
-        	out.writeBoolean(this.autoWidth);
-        	out.writeBoolean(this.fixedWidth);
-        	out.writeDouble(this.width);
+        	out.writeBoolean(this.proportional);
+        	out.writeBoolean(this.inches);
+        }
+        if ( iVersion > 5 )
+        {
+        	out.writeInt(this.alignment);
+        	out.writeInt(this.position);
+        	out.writeBoolean(this.expandable);
+        	out.writeBoolean(this.autoFit);
+        	out.writeBoolean(this.autoFormat);
+        	out.writeBoolean(this.truncating);
         }
 	 }
 	 
@@ -262,11 +291,11 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 	 {
 	 	super.readExternal(in);
 	 	
-	 	// Each version adds one field: 1 adds scale, 2 adds decimals, 3 adds locked and 4 adds
+	 	// Each version adds one field: 1 adds scale, 2 adds span, 3 adds locked and 4 adds
 	 	// highlighted. Fields the stream lacks keep their current values.
 	 	int iVersion = in.readInt();
 	 	
-		this.formatId = in.readInt();
+		this.ordinal = in.readInt();
 		this.visible = in.readBoolean();
         this.enabled = in.readBoolean();
         // A version 0 stream holds an object in place of the later fields. It must still be read
@@ -276,7 +305,7 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 			this.scale = in.readDouble();
 	        if ( iVersion > 1 )
 	        {
-				this.decimals = in.readInt();
+				this.span = in.readInt();
 		        if ( iVersion > 2 )
 		        {
 					this.locked = in.readBoolean();
@@ -286,9 +315,17 @@ public class CellFormatInfo extends FormatInfo implements Externalizable
 		            }
 		            if ( iVersion > 4 )
 		            {
-				        this.autoWidth = in.readBoolean();
-				        this.fixedWidth = in.readBoolean();
-				        this.width = in.readDouble();
+				        this.proportional = in.readBoolean();
+				        this.inches = in.readBoolean();
+		            }
+		            if ( iVersion > 5 )
+		            {
+				        this.alignment = in.readInt();
+				        this.position = in.readInt();
+				        this.expandable = in.readBoolean();
+				        this.autoFit = in.readBoolean();
+				        this.autoFormat = in.readBoolean();
+				        this.truncating = in.readBoolean();
 		            }
 		        }
 	        }

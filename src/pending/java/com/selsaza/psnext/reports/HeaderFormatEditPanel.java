@@ -206,20 +206,20 @@ public class HeaderFormatEditPanel extends JPanel {
       // Apply the width.
       try {
          if (automaticRadio.isSelected()) {
-            fi.autoWidth = true;
+            fi.proportional = true;
          } else if (fixedRadio.isSelected()) {
             // autoWidth is cleared before parsing; if the parse then fails, the catch sets it back
             // to true.
-            fi.autoWidth = false;
+            fi.proportional = false;
             setFixedWidthPixels(Double.parseDouble(fixedWidthField.getText()));
          } else {
             // 50 typed here is stored as 0.5.
             setPercentWidth(Double.parseDouble(percentWidthField.getText()));
-            fi.autoWidth = false;
+            fi.proportional = false;
          }
       } catch (NumberFormatException nfe) {
          // Fall back to automatic width.
-         fi.autoWidth = true;
+         fi.proportional = true;
       }
 
       setRelativeIconPosition(iconPositionCombo.getSelectedValue());
@@ -466,7 +466,7 @@ public class HeaderFormatEditPanel extends JPanel {
       CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
       // Only the text field of the selected mode is filled and enabled; the saved texts for the
       // other modes are restored later by the radio listener.
-      if (fi.autoWidth) {
+      if (fi.proportional) {
          automaticRadio.setSelected(true);
          percentRadio.setSelected(false);
          fixedRadio.setSelected(false);
@@ -474,7 +474,7 @@ public class HeaderFormatEditPanel extends JPanel {
          fixedWidthField.setEnabled(false);
          percentWidthField.setText("");
          percentWidthField.setEnabled(false);
-      } else if (fi.fixedWidth) {
+      } else if (fi.inches) {
          fixedRadio.setSelected(true);
          percentRadio.setSelected(false);
          automaticRadio.setSelected(false);
@@ -699,13 +699,13 @@ public class HeaderFormatEditPanel extends JPanel {
 
    public void setColor(Color c) {
      FormatInfo fi = (CellFormatInfo) cell.getFormat();
-     fi.color = c;
+     fi.foreground = c;
      fi.colorsSet = true;
    }
 
    public Color getColor() {
      CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
-     return fi.color;
+     return fi.foreground;
    }
 
    private void applyFont(Font font) {
@@ -757,21 +757,21 @@ public class HeaderFormatEditPanel extends JPanel {
 
    public void setRelativeIconPosition(int relpos) {
       CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
-      fi.iconPosition = relpos;
+      fi.position = relpos;
    }
 
 
    public int getRelativeIconPosition() {
       CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
-      return fi.iconPosition;
+      return fi.position;
    }
 
 
    public void setFixedWidthPixels(double width) {
       CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
       // The pixels are converted back to points at 72/96, e.g. 96 pixels become 72 points.
-      fi.width = width * 72.0 / 96.0;
-      fi.fixedWidth = true;
+      fi.scale = width * 72.0 / 96.0;
+      fi.inches = true;
    }
 
    /**
@@ -780,24 +780,24 @@ public class HeaderFormatEditPanel extends JPanel {
     */
    public double getFixedWidthPoints() {
       CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
-      if (fi.fixedWidth) {
-         return fi.width;
+      if (fi.inches) {
+         return fi.scale;
       }
       return 1.0;
    }
 
    public void setPercentWidth(double width) {
       CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
-      fi.width = width / 100.0;
-      fi.fixedWidth = false;
+      fi.scale = width / 100.0;
+      fi.inches = false;
    }
 
    public double getPercentWidth() {
       CellFormatInfo fi = (CellFormatInfo) cell.getFormat();
-      // When the width is fixed, fi.width holds points, so 0.5 (50%) is returned as the default
+      // When the width is fixed, fi.scale holds points, so 0.5 (50%) is returned as the default
       // fraction instead.
-      if (!fi.fixedWidth) {
-         return fi.width;
+      if (!fi.inches) {
+         return fi.scale;
       }
       return 0.5;
    }

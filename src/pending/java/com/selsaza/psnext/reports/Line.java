@@ -269,9 +269,9 @@ public class Line
                                 // A span of 0 or less counts as one column, so merging two plain
                                 // header cells gives a span of 2, and a third gives 3. The merged
                                 // cell is not added again.
-                                pendingTimeHeader.formatInfo.columnSpan =
-                                        Math.max(pendingTimeHeader.formatInfo.columnSpan, 1) +
-                                                Math.max(timeCell.formatInfo.columnSpan, 1);
+                                pendingTimeHeader.formatInfo.span =
+                                        Math.max(pendingTimeHeader.formatInfo.span, 1) +
+                                                Math.max(timeCell.formatInfo.span, 1);
                                 continue;
                             }
                         } else {
@@ -517,7 +517,7 @@ public class Line
         if (isHeader()) {
             Block block = getHeaderBlock();
             if (block != null) {
-                str.append(Report.getLoopLabel(block.getLoop(),
+                str.append(Report.getLoopLabel(block.loopType,
                         block.getProviderId()));
             }
 
@@ -528,7 +528,7 @@ public class Line
         } else if (isFooter()) {
             Block block = getFooterBlock();
             if (block != null) {
-                str.append(Report.getLoopLabel(block.getLoop(),
+                str.append(Report.getLoopLabel(block.loopType,
                         block.getProviderId()));
             }
 

@@ -92,7 +92,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     /** Order of the report in a displayed list. */
     public int flags = 0;
     /** Position of the report in the stored list. */
-    public int zoom = 0;
+    public double zoom = 0;
     public long loadedVersion = 0;
     public boolean stale = false;
     public boolean needsReload = false;
@@ -143,6 +143,12 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         this.id = id;
     }
 
+    /** A report with the given id and title, shared with every user or not. */
+    public MasterReport(long id, String name, boolean shared) {
+        this(id, name);
+        this.shared = shared;
+    }
+
     /** A copy of the source report, generators included, as a new report. */
     public MasterReport(Sandbox sandbox, MasterReport source) {
         this();
@@ -173,6 +179,11 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
     /** Sets the report's title. */
     public void a(String title) {
         setTitleText(title);
+    }
+
+    /** Sets the report's title. */
+    public void a(LocalizableString title) {
+        this.title = title;
     }
 
     /** Adds a part to the report. */
@@ -324,6 +335,11 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         if (undoManager == null)
             undoManager = new ExtUndoManager(this);
         return undoManager;
+    }
+
+    /** Whether the report has changes that its undo history can still undo or redo. */
+    public boolean isModified() {
+        return undoManager != null && (undoManager.canUndo() || undoManager.canRedo());
     }
 
     /** Records the report's properties so that a change of them can be undone. */
@@ -1012,7 +1028,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         out.writeObject(categories);
         out.writeBoolean(shared);
         out.writeBoolean(locked);
-        out.writeInt(zoom);
+        out.writeDouble(zoom);
         out.writeObject(pageSetup);
         out.writeLong(dataset != null ? dataset.getId() : datasetId);
         out.writeObject(fieldBits);
@@ -1028,7 +1044,7 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         categories = (BitSet) in.readObject();
         shared = in.readBoolean();
         locked = in.readBoolean();
-        zoom = in.readInt();
+        zoom = in.readDouble();
         pageSetup = (PageSetupPreference) in.readObject();
         datasetId = in.readLong();
         fieldBits = (BitSet) in.readObject();

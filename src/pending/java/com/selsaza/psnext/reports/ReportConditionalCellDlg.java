@@ -206,7 +206,7 @@ public class ReportConditionalCellDlg extends ExtJDialog implements StyleToolBar
 		// Choices come from the block's provider when there is a line, and from the cell's own
 		// field id otherwise.
 		if (line != null) {
-			fieldId = line.getBlock().getFieldId();
+			fieldId = line.getBlock().getProviderId();
 		} else {
 			fieldId = ((Cell)editedCell).fieldId;
 		}

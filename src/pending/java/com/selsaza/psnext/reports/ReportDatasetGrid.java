@@ -164,6 +164,12 @@ public class ReportDatasetGrid extends PopupMenuGrid implements ReportMaintPanel
 		}
 	}
 
+	/** Lays the columns out again in the current order. */
+	@Override
+	public void refreshOrder() {
+		rebuildColumns();
+	}
+
 	@Override
 	public void onChange(int reason) {
 		if ((reason & 1) != 0)

@@ -531,9 +531,9 @@ public class ReportDisplayPanel
                 // hiddenTypes holds Integer ids, so each lookup boxes its int. The ids 10, 11 and
                 // 6 match the internal ids given to the users, cost items and labor resources
                 // providers.
-                editAllowed = !userOptions.hiddenTypes.contains(new Integer(10));
-                costItemsVisible = !userOptions.hiddenTypes.contains(new Integer(11));
-                addToOrganization = !userOptions.hiddenTypes.contains(new Integer(6));
+                editAllowed = !userOptions.activeItemIds.contains(new Integer(10));
+                costItemsVisible = !userOptions.activeItemIds.contains(new Integer(11));
+                addToOrganization = !userOptions.activeItemIds.contains(new Integer(6));
             }
             // The controls must exist before their visibility is set below, which is why buildUi
             // runs first.
@@ -3246,7 +3246,7 @@ public class ReportDisplayPanel
 					MasterReport.ReportCategory cat = (MasterReport.ReportCategory) catMap.get(new Integer(i));
 
 					if (cat != null)
-						maintPanel.addCategory(cat);
+						maintPanel.resetCategoryFlag(cat);
 				}
 			}
 
@@ -5457,8 +5457,8 @@ public class ReportDisplayPanel
                 int resourceStatus = 0;
                 int projectStatus = 0;
                 int viewMode = 0;
-                if (this.userOptions.versionMask != -1) {
-                    versionMask = this.userOptions.versionMask;
+                if (this.userOptions.resourceTypeMask != -1) {
+                    versionMask = this.userOptions.resourceTypeMask;
                 }
 
                 if (this.userOptions.projectStatus != -1) {

@@ -515,7 +515,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
       // Updaters are offered the parent block's fields and time phasing; with no parent, or no
       // provider for its key, the sandbox default provider is used.
       parentProvider = sandbox.getFieldListProvider(((PrimitiveBlock) parent).providerKey);
-      isTimePhased = parent.isTimePhased();
+      isTimePhased = parent.dateLoop;
     }
     if (parentProvider == null) {
       parentProvider = sandbox.getDefaultFieldListProvider();

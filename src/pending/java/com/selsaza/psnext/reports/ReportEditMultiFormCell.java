@@ -541,7 +541,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
 
         private FieldListProvider resolveProvider(FieldListProvider provider){
             if (masterReport != null) {
-                provider = masterReport.wrapFieldList(provider);
+                provider = masterReport.fieldListFor(sandbox, provider.getFieldDataProviderId());
             }
             return provider;
         }

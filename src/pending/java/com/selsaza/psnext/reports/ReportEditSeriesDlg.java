@@ -79,7 +79,7 @@ public class ReportEditSeriesDlg extends ExtJDialog {
 
     try {
       // Initialize the series names
-      this.series.label = new LocalizableString(bundle.getString("Sample"));
+      this.series.seriesName = new LocalizableString(bundle.getString("Sample"));
       // params is dereferenced here before the null check below, so a null params throws and lands
       // in the catch; the later branch that builds default chart settings is reached only if
       // params is non-null.
@@ -122,7 +122,7 @@ public class ReportEditSeriesDlg extends ExtJDialog {
       }
 
       // Setup the preview series
-      previewSeries.label = new LocalizableString();
+      previewSeries.seriesName = new LocalizableString();
       // The sample series copies every style attribute of the edited series except its color and
       // label. It is always gray so the two can be told apart in the preview.
       previewSeries.fillPaint = Color.GRAY;
@@ -374,7 +374,7 @@ public class ReportEditSeriesDlg extends ExtJDialog {
    * @param e   Button click event
    */
   public void onHelp(ActionEvent e) {
-    showHelp("dlgSeriesParameters");
+    openHelp("dlgSeriesParameters");
   }
 
 }

@@ -372,7 +372,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         public ExtIterator getIterator(final int row, final int column, final Field field, final FieldDataProvider cdp) {
             this.getHelperAt(row);
             Cell cell = this.getCell(row, column);
-            if (cell != null && cell.fixedContext) {
+            if (cell != null && cell.specific) {
                 if (cdp != null) {
                     if (DefaultFieldListProvider.isHierarchical(cdp.getFieldDataProviderId()) && ((cdp instanceof Task) || (cdp instanceof BasicHierarchicalCategory))) {
                         return cdp.getSummaryIterator();
@@ -582,8 +582,8 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         public FieldDataProvider getProvider(final int row, final int col, final boolean writable) {
             FieldDataProvider current = null;
             final Cell cell = this.getCell(row, col);
-            if (cell != null && cell.fixedContext) {
-                return this.provider.getContextProvider(cell.contextKey);
+            if (cell != null && cell.specific) {
+                return this.provider.getCurrent(cell.fieldId);
             }
             ReportModelHelper helper = this.getHelperAt(row);
             if (helper != null) {
@@ -1307,10 +1307,10 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         final Cell cell = dataModel.getCell(info.getRow(), info.getColumn());
 
         if (cell != null) {
-            info.setEditable(info.isEditable() && dataModel.isCellEditable(info.getRow(), info.getColumn()));
+            info.setEditing(info.isCellEditable() && dataModel.isCellEditable(info.getRow(), info.getColumn()));
             cell.renderCell(info, dataModel);
         } else {
-            info.setEditable(false);
+            info.setEditing(false);
             Cell.applyRenderer(info, dataModel);
         }
 
@@ -1968,7 +1968,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                         currentIndex = rd.rowIndex;
                         for (int i = 0; i < rd.line.getCells().size(); i++) {
                             if (ReportRowData.getManagedProvider(rd) instanceof OutlineNode &&
-                               rd.line.getBlock().usesProviderId(ReportRowData.getManagedProvider(rd).getFieldDataProviderId())) {
+                               rd.line.getBlock().usesType(ReportRowData.getManagedProvider(rd).getFieldDataProviderId())) {
                                 rd.outlineLevel = (short) ((OutlineNode) ReportRowData.getManagedProvider(rd)).getOutlineLevel();
                             }
 
@@ -2468,7 +2468,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     Slot slot = dataModel.getSlot(row, col);
                     // The span start sends the grid column where the clicked cell starts, not the
                     // raw column.
-                    Util.getApplication().getCommandDispatcher().dispatch(new ReportContextCommandListEventObject(36, this.getSandbox(), cdp,
+                    Util.getSandbox().getEventBus().dispatch(new ReportContextCommandListEventObject(36, this.getSandbox(), cdp,
                                     cell, 128L, slot, dataModel.getSpanStart(row, col)));
                     //After executing the command clear any changes to the user data.
                     this.getSandbox().getUserDataHolder().restoreUserData(this.getSandbox(), state);
@@ -2480,7 +2480,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     } else if (cell.getField() != null) {
                         dp = cell.getField().getProviderId();
                     } else {
-                        dp = cell.getProviderId();
+                        dp = cell.fieldId;
                     }
                     ((MasterReport.ReportPanel) parent).navigateTo(dp, this);
 

@@ -1210,7 +1210,7 @@ public class ReportInputField
     if(basicStyle != null)
       basicStyle.render(obj, editorInfo, null, null);
     Sandbox sb = getSandbox();
-    editorInfo.setEditable(
+    editorInfo.setEditing(
       isEditable2(sb)
         && cell.field.isWritable(
           (FieldSandbox) sb,
@@ -1655,7 +1655,7 @@ public class ReportInputField
           if (resolvedCell.labelFormatInfo.alignment != -1) {
               headerLabel.setHorizontalAlignment(resolvedCell.labelFormatInfo.alignment);
           }
-          if (resolvedCell.labelFormatInfo.hasForeground)
+          if (resolvedCell.labelFormatInfo.colorsSet)
             headerLabel.setForeground(resolvedCell.labelFormatInfo.foreground);
           if (resolvedCell.labelFormatInfo.fontSet) {
             headerLabel.setFont(resolvedCell.labelFormatInfo.font);         
@@ -1855,7 +1855,7 @@ public class ReportInputField
   
   public boolean isTransparent() {
     return resolvedCell.getField().isOptionOne()
-        && resolvedCell.formatInfo.customBackground
+        && resolvedCell.formatInfo.colorsSet
         && resolvedCell.formatInfo.background.getAlpha() == 0;
   }
   
@@ -1885,7 +1885,7 @@ public class ReportInputField
     fgcbe.setHorizontalAlignment(SwingConstants.LEFT);
     fgcbe.getCheckBox().setOpaque(false);
     // A custom background is turned off so the non-opaque checkbox shows the panel behind it.
-    resolvedCell.formatInfo.customBackground = false;
+    resolvedCell.formatInfo.colorsSet = false;
     checkbox = true;
     ge = fgcbe;
     return ge;

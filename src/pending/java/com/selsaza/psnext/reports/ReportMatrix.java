@@ -2839,7 +2839,7 @@ public class ReportMatrix
 						matrixCell = model.getCell(row, col);
 					}
 
-					Util.getApplication().getCommandQueue().post(new SandboxCommand(36, ReportMatrix.getSandbox(ReportMatrix.this), ReportMatrix.getSandbox(ReportMatrix.this).getGlobal(), cell, 128L, slotToUse, matrixCell));
+					Util.getSandbox().getEventBus().post(new SandboxCommand(36, ReportMatrix.getSandbox(ReportMatrix.this), ReportMatrix.getSandbox(ReportMatrix.this).getGlobal(), cell, 128L, slotToUse, matrixCell));
 					((MasterReport.ReportPanel) container).notifyChanged(0, this);
 				}
 			}

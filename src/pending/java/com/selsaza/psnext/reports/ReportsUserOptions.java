@@ -72,6 +72,8 @@ public class ReportsUserOptions extends UserOptionItem implements Externalizable
     public int projectFlagB = 0;
     public ArrayList projectFilterList = null;
     public Set activeItemIds = null;
+    // The view shown first (0 reports, 1 second tab, 2 static reports); -1 when unset
+    public int viewMode = -1;
 
 	/**
 	 * Constructor
@@ -110,6 +112,7 @@ public class ReportsUserOptions extends UserOptionItem implements Externalizable
             && ((this.projectFilters == null) || (this.projectFilters.isEmpty()))
             && (this.projectFlagB == 0)
             && ((this.projectFilterList == null || this.projectFilterList.isEmpty())))
+            && (this.viewMode == -1)
             && ((null == activeItemIds) || (activeItemIds.size() == 1) && activeItemIds.contains(new Integer(10)));
     }
 
@@ -206,6 +209,9 @@ public class ReportsUserOptions extends UserOptionItem implements Externalizable
             this.projectFilterList = (ArrayList) s.readObject();            
             if(version > 3) {
                 this.activeItemIds = (Set) s.readObject();
+            }
+            if(version > 4) {
+                this.viewMode = s.readInt();
             }
         }
         else if (version > 0)
@@ -308,11 +314,11 @@ public class ReportsUserOptions extends UserOptionItem implements Externalizable
 	@Override
 	public void writeExternal(ObjectOutput s) throws IOException
 	{
-		// Non-default options are written as version 4; default options are written as version 0,
+		// Non-default options are written as version 5 (4 plus the view mode); default options are written as version 0,
 		// which readExternal restores to the default values.
 		if (!isDefault())
 		{
-			s.writeInt(4);
+			s.writeInt(5);
 			s.writeObject(favorites);
 			s.writeObject(homePage);
 
@@ -330,6 +336,7 @@ public class ReportsUserOptions extends UserOptionItem implements Externalizable
             s.writeInt(this.projectFlagB);
             s.writeObject(this.projectFilterList);
             s.writeObject(this.activeItemIds);
+            s.writeInt(this.viewMode);
 		}
 		else
 		{

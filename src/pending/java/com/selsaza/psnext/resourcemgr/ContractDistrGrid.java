@@ -60,7 +60,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                              FieldGridDistrDataModel gdm, GridRowModel rm, GridColumnModel cml) {
         // The data model passed in must be a ContractDistrGridDataModel, because the constructor
         // and several methods cast getDataModel() to that type.
-        super(Util.getClient(), ad, gdm, rm, cml, true, true);
+        super(Util.getSandbox(), ad, gdm, rm, cml, true, true);
                 
         actionDelegator = ad;
         actionDelegator = ad;
@@ -177,7 +177,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
     @Override
     public void focusGained(FocusEvent e) {
          // Gaining focus broadcasts message 100 with this grid as the sender.
-         Util.getClient().getMessageBroker().sendMessage(this, 100);
+         Util.getSandbox().getEventBus().sendMessage(this, 100);
     }
  
     @Override
@@ -316,7 +316,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                         // Setting DB state 3 and sending message 40 mark the request as changed
                         // and trigger listeners to refresh.
                         request.setDBstate(3);
-                        Util.getClient().getMessageBroker().sendMessage(this, 40);
+                        Util.getSandbox().getEventBus().sendMessage(this, 40);
                     }
                 }            
             }
@@ -331,17 +331,17 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
     public void zoomIn() {
         // Repaint and message 39 happen only when the scale actually changed, so zooming at a
         // limit does nothing.
-        if (dataModel.increaseScale()) {
+        if (dataModel.zoomIn()) {
             repaint();
-            Util.getClient().getMessageBroker().sendMessage(this, 39);
+            Util.getSandbox().getEventBus().sendMessage(this, 39);
         }
     }
     
     @Override
     public void zoomOut() {
-        if (dataModel.decreaseScale()) {
+        if (dataModel.zoomOut()) {
             repaint();
-            Util.getClient().getMessageBroker().sendMessage(this, 39);
+            Util.getSandbox().getEventBus().sendMessage(this, 39);
         }
     }
     
@@ -377,7 +377,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                         ExtIterator iter = ((ContractDistrGridDataModel) getDataModel()).getDataIterator(row, 0,
                                 selectedField, currentProvider);
                         FieldDataOperator fdo = ((ContractDistrGridDataModel) getDataModel()).getDataOperator(row, 0, selectedField, currentProvider);
-                        Slot activeSlot = selectedField.computeSlot(Util.getClient(), currentProvider, iter, fdo);
+                        Slot activeSlot = selectedField.computeSlot(Util.getSandbox(), currentProvider, iter, fdo);
                         if (activeSlot != null) {
                             scrollToColumn(((ContractDistrGridDataModel) getDataModel()).getColumnForDate(activeSlot.getStart()));
                             repaint();
@@ -390,7 +390,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                 long startDate = -1;
                 // The fallback looks up a fixed object, type 20 with id 1, through the client. A
                 // missing object or a negative start date means no scroll happens.
-                ResourceRequest request = (ResourceRequest) Util.getClient().findObject(20, 1L);
+                ResourceRequest request = (ResourceRequest) Util.getSandbox().getCurrentObject(20, 1L);
                 if (request != null) {
                     startDate = request.getStartDate();
                 }

@@ -73,7 +73,7 @@ public class ContractDistrGridDataModel
      * Constructor.
      */
     public ContractDistrGridDataModel(RacContractView contractView) {
-        super(Util.getClient());
+        super(Util.getSandbox());
         this.contractView = contractView;
         super.refresh(true);
         setColumnWidth( 700);
@@ -88,15 +88,15 @@ public class ContractDistrGridDataModel
     }
 
     public RacContractView.ViewPreference getViewPreference() {
-        return (RacContractView.ViewPreference) contractView.getPreference();
+        return (RacContractView.ViewPreference) contractView.getPreferenceItem();
     }
 
     public DistrViewOptions getViewOptions() {
-        return getViewPreference().getDistrViewOptions();
+        return getViewPreference().getViewOptions();
     }
 
     public DistrGridColumnModel getDistrColumnModel() {
-        return getViewPreference().getDistrColumnModel();
+        return getViewPreference().getColumnModel();
     }
 
     // Implement GridColumnModel.MultiCol
@@ -370,7 +370,7 @@ public class ContractDistrGridDataModel
     public FieldDataProvider getProvider(int row, int col, boolean copy) {
         // The provider depends only on the row and the indexed object. col and copy are ignored,
         // and non-provider rows such as groups return null.
-        Object item = getIndexer().getObject(row);
+        Object item = getIndexer().getItem(row);
         if (item instanceof FieldDataProvider) {
             return ((FieldDataProvider) item);
         }
@@ -380,7 +380,7 @@ public class ContractDistrGridDataModel
     @Override
     public Field getField(int row, int col, FieldDataProvider fdp) {
         if (row >= 0 && col >= 0) {
-            DistrViewRowIterator iter = (DistrViewRowIterator) getIndexer().getRow(row);
+            DistrViewRowIterator iter = (DistrViewRowIterator) getIndexer().advanceTo(row);
             if (iter != null) {
                 return (iter.createCellField(getSandbox(), grid, col));
             }
@@ -404,11 +404,11 @@ public class ContractDistrGridDataModel
     }
 
     public void addScrollListener( ScrollListener l) {
-        scrollNotifier.addListener( l);
+        scrollNotifier.addScrollListener( l);
     }    
 
     public void removeScrollListener( ScrollListener l) {
-        scrollNotifier.removeListener( l);
+        scrollNotifier.removeScrollListener( l);
     }
 
     public void notifyScrollToCurrent() {
@@ -449,9 +449,9 @@ public class ContractDistrGridDataModel
         if (e.getSource() instanceof Grid) {
             // Refresh the fields that are currently selected
             ((Grid) e.getSource()).fireSelectionChanged(new GridSelectionEvent(e.getSource(), 1,
-                    e.row, e.column));
+                    e.x, e.y));
             ((Grid) e.getSource()).invalidateCells(-1, -1, -1, -1);
-            OrganizedPO orgObj = (OrganizedPO) (contractView.getContractDataModel().getDataProvider(e.row, 0, false));
+            OrganizedPO orgObj = (OrganizedPO) (contractView.getContractDataModel().getDataProvider(e.x, 0, false));
             if (orgObj != null) { 
                 orgObj.setDBstate(3);
                 contractView.getContractDataModel().markModified(orgObj);

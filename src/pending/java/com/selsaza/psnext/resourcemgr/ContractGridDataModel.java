@@ -772,7 +772,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     {
         // The permission is checked on the organization fetched with key 1. The notice names the
         // one fetched with key 8.
-        Organization org = ( Organization ) Util.getSandbox().getPO( 7, 1L );
+        Organization org = ( Organization ) Util.getSandbox().getCurrentObject( 7, 1L );
         if ( org.canWriteContracts() )
         {
             return true;
@@ -783,7 +783,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
                                       "You_do_not_have_permission",
                                       new Object[]
                                       {
-                                          ( ( Organization ) Util.getSandbox().getPO( 7, 8L ) ).getCustomName()
+                                          ( ( Organization ) Util.getSandbox().getCurrentObject( 7, 8L ) ).getCustomName()
                                       },
                                       "dlgCostItemCreatePermissions" );
             return false;

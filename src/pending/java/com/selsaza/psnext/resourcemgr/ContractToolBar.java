@@ -605,7 +605,7 @@ public class ContractToolBar extends ExtJToolBar {
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				CalendarDialog dialog = CalendarDialog.showFromText(DateRangePanel.this, Util.getSandbox(), Util.getSandbox().getCalendar(), startField.getText());
+				CalendarDialog dialog = CalendarDialog.showFromText(DateRangePanel.this, Util.getSandbox(), Util.getSandbox().getDefaultWorkSchedule(), startField.getText());
 				dialog.show();
 				// A null text means the dialog closed without a date and the field is left as it
 				// was.
@@ -630,7 +630,7 @@ public class ContractToolBar extends ExtJToolBar {
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				CalendarDialog dialog = CalendarDialog.showFromText(DateRangePanel.this, Util.getSandbox(), Util.getSandbox().getCalendar(), endField.getText());
+				CalendarDialog dialog = CalendarDialog.showFromText(DateRangePanel.this, Util.getSandbox(), Util.getSandbox().getDefaultWorkSchedule(), endField.getText());
 				dialog.show();
 				String text = dialog.getFormattedDate();
 				if (text != null)

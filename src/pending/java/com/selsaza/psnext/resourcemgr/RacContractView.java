@@ -379,7 +379,7 @@ public class RacContractView extends OrganizedPODefinitionView
         super.removeNotify();
         // Remembers the start of the left-most visible time slot so the list can restore the
         // scroll position; -1 when there is no slot.
-        Slot slot = distrDataModel.getSlotAt(0, distrGrid.getLeftColumn());
+        Slot slot = distrDataModel.getSlot(0, distrGrid.getLeftColumn());
         ((ViewPreferenceList) getPreferenceList()).selectedId = slot != null ? slot.getStart() : -1L;
     }
 
@@ -407,9 +407,9 @@ public class RacContractView extends OrganizedPODefinitionView
     @Override
     public void syncTo(boolean isDayScale, Coscrollable other)
     {
-        ((RacContractView.ViewPreference) getPreferenceItem()).distrColumnModel.setDayScale(isDayScale);
+        ((RacContractView.ViewPreference) getPreferenceItem()).distrColumnModel.setShowSecondary(isDayScale);
         // The second argument is true only when syncTo was called with this view itself.
-        distrDataModel.setDayScale(isDayScale, other == this);
+        distrDataModel.setScaleMode(isDayScale, other == this);
     }
 
     @Override
@@ -431,13 +431,13 @@ public class RacContractView extends OrganizedPODefinitionView
     }
 
     @Override
-    public void addCoSplitListener(PropertyChangeListener l)
+    public void addPropertyChangeListener2(PropertyChangeListener l)
     {
         splitPane.addPropertyChangeListener(l);
     }
 
     @Override
-    public void removeCoSplitListener(PropertyChangeListener l)
+    public void removePropertyChangeListener2(PropertyChangeListener l)
     {
         splitPane.removePropertyChangeListener(l);
     }
@@ -486,7 +486,7 @@ public class RacContractView extends OrganizedPODefinitionView
     @Override
     public void setDateRangeModel(DateRangeDataModel dm)
     {
-        distrDataModel.setDateRangeModel(dm);
+        distrDataModel.setDateRange(dm);
     }
 
     @Override
@@ -817,7 +817,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
 
     @Override
-    public boolean handleContextMenu(MouseEvent e)
+    public boolean handleDoubleClick(MouseEvent e)
     {
         showOptions(0, e.getPoint());
         return true;
@@ -957,7 +957,7 @@ public class RacContractView extends OrganizedPODefinitionView
         @Override
         public IteratorIndexer getIndexer()
         {
-            return RacContractView.this.distrDataModel.getRowIndexer();
+            return RacContractView.this.distrDataModel.getIndexer();
         }
 
         @Override
@@ -1028,7 +1028,7 @@ public class RacContractView extends OrganizedPODefinitionView
             super.configureRendererWithValue(row, col, rendererInfo, value);
 
             DistrViewRowIterator rowIter =
-                    (DistrViewRowIterator) RacContractView.this.distrDataModel.getRowIndexer().advanceTo(row);
+                    (DistrViewRowIterator) RacContractView.this.distrDataModel.getIndexer().advanceTo(row);
 
             // Group header rows are given a grey background before the checks below, so they keep
             // it even when later steps return early.
@@ -1071,8 +1071,8 @@ public class RacContractView extends OrganizedPODefinitionView
                     // Get the field.
                     FieldDataProvider resolver = (FieldDataProvider) dist;
                     Field field = backgroundField.getField();
-                    ExtIterator iterator = RacContractView.this.distrDataModel.getValuesAt(row, col, field, resolver);
-                    Slot slot = RacContractView.this.distrDataModel.getSlotAt(row, col);
+                    ExtIterator iterator = RacContractView.this.distrDataModel.getDataIterator(row, col, field, resolver);
+                    Slot slot = RacContractView.this.distrDataModel.getSlot(row, col);
                     FilteredColorItem filtered = backgroundField.getFilters()
                             .getColorItem(Util.getSandbox(), resolver, slot, iterator);
 
@@ -1137,7 +1137,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public boolean handleContextMenu(MouseEvent e)
+        public boolean handleDoubleClick(MouseEvent e)
         {
             showOptions(1, null);
             return true;
@@ -1460,7 +1460,7 @@ public class RacContractView extends OrganizedPODefinitionView
                     2, 0, 1, 3, 4,
             };
 
-            setFieldColumnModel(
+            setColumnModel(
                     new ContractGridColumnModel(Util.getSandbox().getRequestFieldProvider(), types));
 
             distrOptions = new DistrViewOptions();
@@ -1490,7 +1490,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
             ContractGridColumnModel cm = new ContractGridColumnModel();
             cm.copyFrom((ContractGridColumnModel) other.getFieldColumnModel());
-            setFieldColumnModel(cm);
+            setColumnModel(cm);
 
             distrColumnModel = (FieldGridDistrColumnModel) other.distrColumnModel.clone();
             distrOptions = (DistrViewOptions) other.distrOptions.clone();
@@ -1514,7 +1514,7 @@ public class RacContractView extends OrganizedPODefinitionView
             sandbox = from.sandbox;
             ContractGridColumnModel cgcm = new ContractGridColumnModel();
             cgcm.copyFrom((ContractGridColumnModel) from.getFieldColumnModel());
-            setFieldColumnModel(cgcm);
+            setColumnModel(cgcm);
             distrColumnModel = (FieldGridDistrColumnModel) from.distrColumnModel.clone();
             distrOptions = (DistrViewOptions) from.distrOptions.clone();
             splitterMetrics = new ExtJSplitPane.SplitterMetrics(from.splitterMetrics);
@@ -1572,8 +1572,8 @@ public class RacContractView extends OrganizedPODefinitionView
             // them, or every later read would be misaligned.
             if (version <= 4)
             { // older versions stored the fonts here.
-                setHeaderFont(Util.toFontPreference((Font) in.readObject()));
-                setDataFont(Util.toFontPreference((Font) in.readObject()));
+                setBoldFont(Util.toFontPreference((Font) in.readObject()));
+                setPlainFont(Util.toFontPreference((Font) in.readObject()));
             }
             keepScroll = in.readBoolean();
             // Version 0 streams have no firstRow, so it keeps its default of -1; version 1 adds
@@ -1645,7 +1645,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public FieldSortObjectList getSortListFor(int providerId)
+        public FieldSortObjectList getSortObjectsFor(int providerId)
         {
             // Provider 21 sorting is held in this preference's own sortList; the four sort methods
             // below route provider 21 fields there and all others to the superclass.
@@ -1653,7 +1653,7 @@ public class RacContractView extends OrganizedPODefinitionView
             {
                 return sortList;
             }
-            return super.getSortListFor(providerId);
+            return super.getSortObjectsFor(providerId);
         }
 
         @Override

@@ -30,7 +30,7 @@ public class ResourceCommitmentStatusPanel extends StatusPanel implements Messag
 
     this.sandbox = sandbox;
 
-    refresh(null);
+    setValue(null);
   }
 
   @Override
@@ -67,12 +67,12 @@ public class ResourceCommitmentStatusPanel extends StatusPanel implements Messag
 
       this.dockable = dockable;
 
-      setActionId("tbactionSetResourceCommitmentFilter");
+      setPrimaryText("tbactionSetResourceCommitmentFilter");
     }
 
     @Override
     public ActiveFilterDialog.Options getOptions() {
-      return Client.getCurrent().getResourceCommitmentFilterOptions();
+      return Client.getUserOptions().getFilterOptionsByKind(21);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ResourceCommitmentStatusPanel extends StatusPanel implements Messag
       this.dockable = dockable;
       this.filterKey = filter;
 
-      setActionId("tbactionResourceCommitmentFilterOff");
+      setPrimaryText("tbactionResourceCommitmentFilterOff");
     }
 
     @Override

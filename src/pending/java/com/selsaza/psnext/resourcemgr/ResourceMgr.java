@@ -804,7 +804,7 @@ public static Object publishResources (Sandbox sb, Object data) throws ExtExcept
     }
     // All resources are saved in one call after the loop; an empty iterator still makes the call
     // with an empty list and returns 0.
-    ResourceProcessor.saveLaborResources(Client.getConnection(), Client.getSessionId(), data2Save);
+    ResourceProcessor.saveLaborResources(Client.getConnection(), Client.getSessionData(), data2Save);
     // The count is boxed because the command interface returns an Object.
     return new Integer(count);
 }
@@ -866,7 +866,7 @@ public class JobClassTreeViewAction extends CargoViewAction implements CargoForm
         return new DefaultCargo(getId(),
                                 bundle,
                                 "Job_Classifications",
-                                new JobClassTreeView(1L, instanceId));
+                                new JobClassTreeView(1L, delegator));
     }
 
     @Override
@@ -932,7 +932,7 @@ public class SkillTreeViewAction extends CargoViewAction implements CargoFormPro
     @Override
     public Cargo getCargo()
     {
-        return new DefaultCargo(getId(), bundle, "Skills", new SkillTreeView(1L, instanceId));
+        return new DefaultCargo(getId(), bundle, "Skills", new SkillTreeView(1L, delegator));
     }
 
     @Override

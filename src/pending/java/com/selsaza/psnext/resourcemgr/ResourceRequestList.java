@@ -568,7 +568,7 @@ public class ResourceRequestList extends OrganizedPOList {
 				returnScale = scanReq.getStartTimeScale();
 			}
 			if (selSpan != null) {
-				effort += scanReq.getEffort(selSpan.getStart(), selSpan.getEnd());
+				effort += scanReq.getEffortInRange(selSpan.getStart(), selSpan.getEnd());
 			} else {
 				effort += scanReq.getTotalEffort();
 			}
@@ -604,7 +604,7 @@ public class ResourceRequestList extends OrganizedPOList {
 		while (reqIter.hasNext()) {
 			ResourceCommitment scanReq = (ResourceCommitment) reqIter.next();
 			if (selSpan != null) {
-				effort += scanReq.getEffort(selSpan.getStart(), selSpan.getEnd());
+				effort += scanReq.getEffortInRange(selSpan.getStart(), selSpan.getEnd());
 			} else {
 				effort += scanReq.getTotalEffort();
 			}

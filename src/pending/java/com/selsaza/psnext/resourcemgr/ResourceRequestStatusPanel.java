@@ -172,7 +172,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 				bundle, "SetResReqFilt", "SetResReqFiltTip",
 				sandbox.getParentFrame(), ImageUtil.loadMenuIcon("resrequestfilter.png"), filterValue);
 			this.component = component;
-			setActionId("tbactionSetResourceRequestFilter");
+			setPrimaryText("tbactionSetResourceRequestFilter");
 		}
 
 		@Override
@@ -212,7 +212,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 			this.sandbox = sandbox;
 			this.component = component;
 			this.filterId = filterId;
-			setActionId("tbactionResourceFilterOff");
+			setPrimaryText("tbactionResourceFilterOff");
 		}
 
 		/** Turn off the filter. */
@@ -245,14 +245,14 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 			this.sandbox = sandbox;
 			this.component = component;
 			this.filterValue = filterValue;
-			setActionId(null);
+			setPrimaryText(null);
 		}
 
 		/** Select the previous request. */
 		@Override
 		public void actionPerformed(ActionEvent actionEvent) {
 			// Events already handled by the timer are ignored, so one action does not step twice.
-			if (isHandledByTimer(actionEvent)) {
+			if (dispatch(actionEvent)) {
 				return;
 			}
 			if (ResourceRequestStatusPanel.selectFilteredRequest(
@@ -282,13 +282,13 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 			this.sandbox = sandbox;
 			this.component = component;
 			this.filterValue = filterValue;
-			setActionId(null);
+			setPrimaryText(null);
 		}
 
 		/** Select the next request. */
 		@Override
 		public void actionPerformed(ActionEvent actionEvent) {
-			if (isHandledByTimer(actionEvent)) {
+			if (dispatch(actionEvent)) {
 				return;
 			}
 			if (ResourceRequestStatusPanel.selectFilteredRequest(

@@ -33,7 +33,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 	public ResourceStatusPanel(Sandbox sb) {
 		super(resourceBundle, "ResLabel");
 		sandbox = sb;
-		setCaption("tbactionActiveResource");
+		setToolbarActionName("tbactionActiveResource");
 	}
 	
 	@Override
@@ -245,7 +245,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 		public void actionPerformed(ActionEvent e) {
 			// Repeated timer events are ignored. Message 106 is sent only when the selection
 			// actually moved, and ResourceStatusPanel then refreshes its name from it.
-			if (!wasRepeated(e) && selectAdjacentResource(sandbox, owner, new LastNameComparator(false), asOf)) {
+			if (!dispatch(e) && selectAdjacentResource(sandbox, owner, new LastNameComparator(false), asOf)) {
 				sandbox.getMessageDispatcher().dispatch(this, 106);
 			}
 		}
@@ -269,7 +269,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 		public void actionPerformed(ActionEvent e) {
 			// Same as PreviousAction, but ascending, so it moves to the following resource by last
 			// name.
-			if (!wasRepeated(e) && selectAdjacentResource(sandbox, owner, new LastNameComparator(true), asOf)) {
+			if (!dispatch(e) && selectAdjacentResource(sandbox, owner, new LastNameComparator(true), asOf)) {
 				sandbox.getMessageDispatcher().dispatch(this, 106);
 			}
 		}

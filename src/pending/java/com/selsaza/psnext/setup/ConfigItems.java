@@ -1818,13 +1818,13 @@ public class ConfigItems
 							continue;
 						case 22:
 							flags |= 0x100L;
-							context.setTimeTracking((TimeTrackingObject) objectTag.getValue());
+							context.setTimeTrackingObject((TimeTrackingObject) objectTag.getValue());
 							break;
 						// The email tag and the email items below (case 25) set the same bit,
 						// because both write into the same email setup.
 						case 24:
 							flags |= 0x200000L;
-							context.setFormContainers((LinkedNodeList) objectTag.getValue());
+							context.setCurrencies((LinkedNodeList) objectTag.getValue());
 							break;
 						case 25:
 							flags |= 0x400000000L;
@@ -2930,7 +2930,7 @@ public class ConfigItems
                         hierDragType = ce.getLockCode();
                       }
                     }
-                    this.sandbox.getFieldSetList().idMap = cache;
+                    this.sandbox.getFieldSetList().fieldCache = cache;
                     break;
                   case 117:
                     if (!itemsToLock.containsValue(20L) && hierDragType == -99L) {
@@ -3275,7 +3275,7 @@ public class ConfigItems
                 }
                 ((CostCategory) loadableItem).attach(this.sandbox);
               } else if (tag.tagId == 90) {
-                this.sandbox.getFieldSetList().idMap = cache;
+                this.sandbox.getFieldSetList().fieldCache = cache;
                 this.loadedItems.addItem(Long.valueOf(((FieldSetList.FieldSet) loadableItem).getInternalId()), loadableItem);
                 tmpCol.addItem(loadableItem, Boolean.valueOf(overrideFlag), loadInfo);
               } else {
@@ -3697,7 +3697,7 @@ public class ConfigItems
       this.sandbox.completeImport();
     } finally {
       this.sandbox.getMetaData().importItems = null;
-      this.sandbox.getFieldSetList().idMap = null;
+      this.sandbox.getFieldSetList().fieldCache = null;
       if (this.sandbox.getViewDefinitions() != null) {
         ((ViewDefNamedItemList) this.sandbox.getViewDefinitions()).reset();
       }

@@ -534,7 +534,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			CalendarDialog dlg = CalendarDialog.showFromText(OrganizationDefinitionPlugin.this, getSandbox(), getSandbox().getCalendarSettings(), getViewDateField(OrganizationDefinitionPlugin.this).getText());
+			CalendarDialog dlg = CalendarDialog.showFromText(OrganizationDefinitionPlugin.this, getSandbox(), getSandbox().getDefaultWorkSchedule(), getViewDateField(OrganizationDefinitionPlugin.this).getText());
 		    dlg.show();
 		    // A short date/time style with a forced four-digit year, so the text parses back
 		    // unambiguously in applyViewDateText.
@@ -1541,7 +1541,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		// This is reached only through the calendarButton. updateActions detaches this plugin
 		// from it.
 		if (e.getSource() == calendarButton) {
-			CalendarDialog dlg = CalendarDialog.showFromText(this, getSandbox(), getSandbox().getCalendarSettings(), viewDateField.getText());
+			CalendarDialog dlg = CalendarDialog.showFromText(this, getSandbox(), getSandbox().getDefaultWorkSchedule(), viewDateField.getText());
 		    dlg.show();
 		    String selectedDate = dlg.getFormattedDate();
 		    if (selectedDate!=null) {

@@ -133,7 +133,7 @@ public class PickListDialog extends ExtJDialog implements ActionListener
 		}
 		catch (Exception ex)
 		{
-			ErrorProcessing.report(ex, "Initialization error in PickListDialog");
+			ErrorProcessing.reportWithContext(ex, "Initialization error in PickListDialog");
 		}
 		setSize(500, 300);
 

@@ -1323,7 +1323,7 @@ public class ServletJobSetup extends JPanel implements SetupPlugin, GridSelectio
                     ServletJobDefinition job = (ServletJobDefinition)jobs.get (row);
                     value = dateFormat.format (job.nextExecute);
                 }
-                CalendarDialog cd = CalendarDialog.showFromText (grid, sandbox, sandbox.getCalendarSettings(), value);
+                CalendarDialog cd = CalendarDialog.showFromText (grid, sandbox, sandbox.getDefaultWorkSchedule(), value);
                 cd.show();
                 String newDate = cd.getFormattedDate();
                 if (newDate != null)

@@ -105,7 +105,7 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
       buildUi();
     }
     catch(Exception e) {
-      ErrorProcessing.report(e, "Initialization error in PickListDialog");
+      ErrorProcessing.reportWithContext(e, "Initialization error in PickListDialog");
     }
     
     // Get data from workingMap and transfer to fields
@@ -615,7 +615,7 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
      */
     public void actionPerformed(final ActionEvent event) {
       if (event.getSource() == buttonEditor.getButton()) {
-        CalendarDialog dlg = CalendarDialog.showFromText(this, sandbox, sandbox.getCalendar(), dateEditor.getTextComponent().getText());
+        CalendarDialog dlg = CalendarDialog.showFromText(this, sandbox, sandbox.getDefaultWorkSchedule(), dateEditor.getTextComponent().getText());
         dlg.show();
         String ret = dlg.getFormattedDate();
 

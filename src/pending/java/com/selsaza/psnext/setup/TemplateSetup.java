@@ -1039,7 +1039,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                         columns = new LinkedNodeList();
                         DefaultFieldListProvider fdp = sandbox.a(getCurrentCategoryId());
                         ExtIterator iter =
-                            new CriteriaExtIterator(fdp.k(), FieldListModel.e);
+                            new CriteriaExtIterator(fdp.getFieldIterator(), FieldListModel.e);
                         for (iter.b(); iter.hasNext();) {
                             columns.add(iter.next());
                         }
@@ -1394,7 +1394,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         if (dialog.getFieldData()) {
             // A filter left empty in the dialog is stored as null, so the form has no filter.
-            report.filter = filterField.k() ? null : filterField;
+            report.filter = filterField.hasNoRoot() ? null : filterField;
             return true;
         }
         return false;
@@ -2744,16 +2744,16 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     if (report.y() == -1L) {
                         report.a(Client.getNextInternalId());
                     }
-                    report.l(Util.ak());
+                    report.computeUsedFields(Util.ak(), true);
                     // Forms for which s() or t() is set are recorded in FormsSetup.reportSaveMap with false,
                     // and aa() is called on them.
-                    if (report.k().s() ||
-                        report.k().t()) {
+                    if (report.getUndoManager().canUndo() ||
+                        report.getUndoManager().canRedo()) {
                         if (FormsSetup.reportSaveMap == null) {
                             FormsSetup.reportSaveMap = new HashMap();
                         }
                         FormsSetup.reportSaveMap.put(report, false);
-                        report.k().aa();
+                        report.getUndoManager().reset();
                     }
                 }
             }
@@ -3213,7 +3213,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
             // The access list is deep-copied. The filter is cloned only when a7() is negative,
             // otherwise the duplicate shares the same filter object.
-            if (filter != null && filter.a7() < 0) {
+            if (filter != null && filter.getFieldId() < 0) {
                 report.filter = (FilterField) filter.clone();
             }
             return report;
@@ -3276,8 +3276,8 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                 // Filters with a negative a7() are resolved in place. Others are replaced by the
                 // object a() returns. If either step fails, the filter is dropped and an error is
                 // recorded on the shared provider.
-                if (filter.a7() < 0) {
-                    if (!filter.b(sandbox, localProvider.k)) {
+                if (filter.getFieldId() < 0) {
+                    if (!filter.validateWith(sandbox, localProvider.k)) {
                         provider.a(bundle.getString("Could_not_resolve_filter_field"), filter, null);
                         filter = null;
                     }
@@ -3405,7 +3405,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
                     // Without a provider, a filter is evaluated against an empty Project only if
                     // by() allows it. Otherwise the form is hidden.
                     if (provider == null) {
-                        if (!filter.by()) {
+                        if (!filter.allChildrenConstant()) {
                             return false;
                         }
                         provider = new Project();

@@ -296,7 +296,7 @@ public class TriggerValueDlg extends ExtJDialog implements ActionListener {
             commentDlg.setFormattedTitle(bundle, "CommentDlgTitle", new Object[] { expressionField.getName() });
             commentDlg.setHelpTopic("dlgCommentForUserDefinedField");
             if (readOnly)
-                commentDlg.setReadOnly();
+                commentDlg.setEditable(false);
             commentDlg.show();
             if (commentDlg.getResult() == 1) {
                 expressionField.setTooltip(commentDlg.getText());

@@ -302,7 +302,7 @@ public class ViewBasedFieldDefDlg extends ExtJDialog {
 				tad.setBundleTitle(bundle, "Comment_for_0_", new Object[] { fieldNameField.getText() });
 				tad.setHelpId("dlgCommentForUserDefinedField");
 				if (readOnly)
-					tad.setReadOnly();
+					tad.setEditable(false);
 				tad.show();
 				if (tad.getResult() == 1) {
 					comment = tad.getText();

@@ -591,9 +591,9 @@ public class WorkFlowSetupObject extends com.selsaza.psnext.dbinterface.Persiste
         // in alphabetical order; two types with the same name would keep only one entry.
         for (int type: itemLists.keySet())
         {
-            String cName = Util.getProviderNames().getDisplayName(type);
+            String cName = Global.getViewName(getSandbox(), type);
             if(bUI)
-                cName = Util.getProviderNames().getKeyName(type);
+                cName = FieldListProvider.providerNames[type];
             objectMap.put(cName, type);
         }
         TreeSet objectSet = new TreeSet(objectMap.keySet());

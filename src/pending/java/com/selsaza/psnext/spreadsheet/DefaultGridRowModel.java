@@ -153,7 +153,9 @@ public class DefaultGridRowModel extends GridRowModelAdapter {
 
     public int measureRowHeight(int index) {
         // Requires a grid; a model built without one throws here until setGrid is called.
-        GridCellComponent.applyStyle(grid.getCellStyle(index, 0), measureLabel);
+        GridCellRendererInfo style = new GridCellRendererInfo(grid);
+        grid.configureRenderer(index, 0, style);
+        GridCellComponent.applyStyle(style, measureLabel);
         // Measures one styled character, plus 2 pixels of padding.
         return measureLabel.getPreferredSize().height + 2;
     }

@@ -124,6 +124,20 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 		return editorContainer;
 	}
 
+	/**
+	 * Keeps a model of another grid in step with this grid's rows: when this grid scrolls
+	 * vertically the slave hears a row scroll (xOffset 2, the top row in yOffset), as from a
+	 * row scroll notifier.
+	 */
+	public void addSlaveModel(final ScrollListener slave) {
+		addVerticalScrollListener(new ScrollListener() {
+			@Override
+			public void scrolled(ScrollEvent event) {
+				slave.scrolled(new ScrollEvent(FieldGrid.this, 2, event.yOffset));
+			}
+		});
+	}
+
 	public void setEditDialogProvider(EditDialogProvider editDialogProvider) {
 		this.editDialogProvider = editDialogProvider;
 	}

@@ -384,6 +384,11 @@ public class FieldGridColumnModelEditPanel extends JPanel
     if (row >= 0) grid.selectRows(new int[] {row});
   }
 
+  /** Selects the row that describes the viewed grid's column col. */
+  public void selectColumn(int col) {
+    selectRow(col - grid.leadingEmptyCount);
+  }
+
   public boolean applyChanges() {
     if (grid.commitEdits()) {
       for (int i = columnModel.getFieldCount() - 1; i >= 0; i--)

@@ -45,7 +45,7 @@ public class FieldGridSpecialTextRenderer extends FieldGridTextRenderer
 			 }
 			else if (c instanceof GridCellLabelRenderer)
 			{
-				((GridCellLabelRenderer) c).setCellValue2(getStaticText());
+				((GridCellLabelRenderer) c).setLabelValue(getStaticText());
 
 				// The info icon is reapplied after the label text is replaced.
 				if (info.getIcon() != null)
@@ -54,7 +54,7 @@ public class FieldGridSpecialTextRenderer extends FieldGridTextRenderer
 				}
 			}
 			else if (c instanceof GridCellWordWrapRenderer)
-				 {((GridCellWordWrapRenderer) c).setCellText(getStaticText()); 
+				 {((GridCellWordWrapRenderer) c).setText(getStaticText()); 
 				 }
 			else if (c instanceof FieldGridSpecialTextRenderer)
 					{return super.prepareRenderer(info, getStaticText()); 

@@ -956,6 +956,14 @@ public class Grid extends JPanel {
         fireScrolled(horizontalScrollListeners, new ScrollEvent(this, scrollColumn, scrollRow));
     }
 
+    /** Scrolls by a number of rows and columns (negative: up, left). */
+    public void scrollBy(int rows, int columns) {
+        if (rows != 0)
+            setScrollRow(scrollRow + rows);
+        if (columns != 0)
+            setScrollColumn(scrollColumn + columns);
+    }
+
     /** Scrolls so that the row is shown, keeping the position when it already is. */
     public void scrollToRow(int row) {
         if (row < 0 || row >= getRowCount())

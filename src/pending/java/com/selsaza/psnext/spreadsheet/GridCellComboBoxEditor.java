@@ -476,6 +476,12 @@ public class GridCellComboBoxEditor extends AbstractGridCellEditor implements Ke
 			init2();
 		}
 
+		/** The popup list of this combo box (as its look and feel builds it), or null. */
+		public ComboPopup getListPopup() {
+			Object child = getUI() != null ? getUI().getAccessibleChild(this, 0) : null;
+			return child instanceof ComboPopup ? (ComboPopup) child : null;
+		}
+
 		
 		public void init2() {
 			setAutoComplete(true);

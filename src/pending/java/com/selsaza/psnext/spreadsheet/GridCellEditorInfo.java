@@ -12,6 +12,8 @@ public class GridCellEditorInfo extends GridCellRendererInfo {
 
 	private EventObject event;
 	private boolean editing;
+	/** The edited text runs right to left (the editor takes that orientation). */
+	public boolean rightToLeft;
 	/**
 	 * Constructor for a cell with the parentpane grid.
 	 *

@@ -9,9 +9,9 @@ import com.selsaza.psnext.util.Tokenizer;
 public class HierarchicalCategoryGridRenderer extends GridCellLabelRenderer {
 
   /*  (non-Javadoc)
-   * @see com.selsaza.psnext.spreadsheet.GridCellLabelRenderer#setCellValue2(java.lang.Object)
+   * @see com.selsaza.psnext.spreadsheet.GridCellLabelRenderer#setLabelValue(java.lang.Object)
    */
-  public void setCellValue2(Object value) {
+  public void setLabelValue(Object value) {
     if (value != null) {
       String text = value.toString();
       //strip out the qualifier

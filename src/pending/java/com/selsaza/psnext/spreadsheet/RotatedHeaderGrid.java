@@ -63,12 +63,12 @@ public class RotatedHeaderGrid extends PopupMenuGrid
         if (getColumnModel() instanceof CheckboxGridColumnModel)
         {
             ((CheckboxGridColumnModel) getColumnModel()).setColumnsOnly(true);
-            super.refreshOrder();
+            super.rebuildColumns();
             ((CheckboxGridColumnModel) getColumnModel()).setColumnsOnly(false);
         }
         else
         {
-            super.refreshOrder();
+            super.rebuildColumns();
         }
     }
 

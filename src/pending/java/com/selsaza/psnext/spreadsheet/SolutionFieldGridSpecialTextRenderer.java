@@ -60,12 +60,12 @@ public class SolutionFieldGridSpecialTextRenderer extends FieldGridSpecialTextRe
 			if (comp instanceof GridCellTextAreaRenderer) {
 				((GridCellTextAreaRenderer)comp).setValue((Object) this.getStaticText());
 			} else if (comp instanceof GridCellLabelRenderer) {
-				((GridCellLabelRenderer)comp).setCellValue2(this.getStaticText());
+				((GridCellLabelRenderer)comp).setLabelValue(this.getStaticText());
 				if (info.getIcon() != null) {
 					((GridCellLabelRenderer)comp).setIcon(info.getIcon());
 				}
 			} else if (comp instanceof GridCellWordWrapRenderer) {
-				((GridCellWordWrapRenderer) comp).setCellText(this.getStaticText());
+				((GridCellWordWrapRenderer) comp).setText(this.getStaticText());
 			} else if (comp instanceof SolutionFieldGridSpecialTextRenderer) {
 				// The font is copied from the plain-text rendering, and a new label carrying the
 				// HTML text is returned.

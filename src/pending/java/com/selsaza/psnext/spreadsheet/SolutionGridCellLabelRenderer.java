@@ -17,7 +17,7 @@ public class SolutionGridCellLabelRenderer extends GridCellLabelRenderer {
 	}
 
 	@Override
-	public void setCellValue2(Object value) {
+	public void setLabelValue(Object value) {
 		
 		// The icon is cleared on every call, so an icon from a previously rendered cell is not
 		// carried over.

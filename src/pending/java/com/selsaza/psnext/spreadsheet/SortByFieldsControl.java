@@ -493,7 +493,7 @@ public abstract class SortByFieldsControl
 			rowModel = new MyIndexerRowDataModel();
 			outlineModel = new MyOutlineModel(this, rowModel);
 
-			setTitle(this.owner.getTitle()); 
+			setComponentName(this.owner.getTitle()); 
 			
 			setDataModel((GridDataModel) this);
 			// Edit mode 2 and read-only off are set before the editors are created; editors are

@@ -147,7 +147,7 @@ public abstract class DefaultPreferenceItem extends PreferenceItem implements Di
 
       @Override
       public SerializableReferenceProvider resolve(Sandbox sb) {
-         Iterator it = sb.getContext().getPreferences().lists();
+         Iterator it = sb.getViewPreferences().iterateAllLists();
          ResolveMode resolveMode = sb.getResolveMode();
          if (resolveMode == ResolveMode.BY_NAME) {
             while (it.hasNext()) {
@@ -503,7 +503,7 @@ public abstract class DefaultPreferenceItem extends PreferenceItem implements Di
             ((MutableTabIdProvider) this).setTabId(sp);
          }
       }
-      PreferenceList prefList = sb.getContext().getPreferences().findList(this.getIndex(), sp);
+      PreferenceList prefList = sb.getViewPreferences().getList(this.getIndex(), sp);
       if (prefList != null) {
          if (sb.getResolveMode() == ResolveMode.BY_NAME) {
             resolvedItem = (DefaultPreferenceItem) prefList.getByName(this.getName());

@@ -190,4 +190,10 @@ abstract public class DefaultWithGridPreferenceItem extends DefaultWithPageSetup
    public class LittleGridPropertiesEditPanel extends ExtJPanel
    {
    }
+
+   /** Puts the item's style sheet, when it has one, into the map under its internal id. */
+   public void collectStyleSheets(Sandbox session, Map<Long, StyleSheet> map) {
+      if (styleSheet != null)
+         map.put(styleSheet.getInternalId(), styleSheet);
+   }
 }

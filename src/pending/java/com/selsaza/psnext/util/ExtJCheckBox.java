@@ -180,6 +180,11 @@ public class ExtJCheckBox extends JCheckBox implements ToolTipProvider {
         return text;
     }
 
+    /** Sets the tooltip to the bundle's text under the key. */
+    public void setTipKeyFromBundle(ResourceBundle bundle, String key) {
+        setToolTipText(bundle.getString(key));
+    }
+
     // sets tooltip in-bundlekey
 	@Override
 	public void setTipTitle(String value) {

@@ -425,7 +425,7 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 				name = ExtJOptionPane.showInputDialog(promptText, defaultValue);
 				if ( name != null )
 				{
-					Header clone = getPreferences(HeaderEditDialogWithPredefined.this).findByName(name);
+					Header clone = (Header) getPreferences(HeaderEditDialogWithPredefined.this).findByName(name);
 					if (clone != null)
 						ExtJOptionPane.showMessageDialog(null, isHeaderOf(HeaderEditDialogWithPredefined.this) ? resourceBundle.getString("HeaderNameExists") :
 										   resourceBundle.getString("FooterNameExists"));

@@ -360,7 +360,7 @@ implements ActionListener {
                 // If the item is in the list with a different name, rename this item
                 if (listToUse.getByName(init.toString()) != null)
                     selectedItem.setName("<"+selectedItem.getName()+">");
-                listToUse.addItem(selectedItem);
+                listToUse.insertSorted(selectedItem);
                 }
             }
 

@@ -277,7 +277,7 @@ public class CustomCommandList extends NamedItemList implements Externalizable, 
       {
         ProgressDialog dlg = (ProgressDialog) worker.getFirstParam();
         // A range of -1, -1 is passed because the number of steps is not known in advance.
-        dlg.setProgressRange(-1, -1);
+        dlg.setProgress(-1, -1);
 
         URL proxyTarget = Util.getConnection().getProxyUrl();
         // Keep track of every unique entry in the list.
@@ -296,7 +296,7 @@ public class CustomCommandList extends NamedItemList implements Externalizable, 
           CustomCommandEventInfo evi =
                   (CustomCommandEventInfo) geom.next();
           String url = evi.getResolvedUrl();
-          dlg.setNote(url);
+          dlg.setSubtitle(url);
 
           // get any existing event in the catalog
           // to avoid repeating ourselves.

@@ -43,7 +43,7 @@ public class NewUICommandExtAction extends ExtAction
 				StaticContainer.getCurrentContainer().initialized = false;
 			}
 			// refresh cached data and notify listeners
-			Util.getMainApp().getDataCache().refresh();
+			Util.getDataCache().refresh();
 			Util.getMainApp().getScopeNotifier().fireScopeChange(this, 102);
 		}
 		catch (Throwable t) {

@@ -2,7 +2,9 @@ package com.selsaza.psnext.framework.layout;
 
 public interface LayoutHandler {
 
-	LayoutItem findLayoutItem(String name, boolean reportNotFound);
+	LayoutItem buildLayoutItem(String name, boolean captureThumb);
+
+	void applyLayoutAction(LayoutActionItem item, boolean fullApply);
 
 	void handleActionItem(LayoutActionItem item, boolean newTab);
 }

@@ -138,7 +138,7 @@ public class LayoutItemPlugin
                 Component component = Client.getActiveComponent();
                 if ((component instanceof LayoutHandler))
                 {
-                  LayoutItem newItem = ((LayoutHandler)component).captureLayout(
+                  LayoutItem newItem = ((LayoutHandler)component).buildLayoutItem(
                     cargoItem.getName(), 
                     true);
                   // The captured item keeps the existing internal id, so its data replaces this

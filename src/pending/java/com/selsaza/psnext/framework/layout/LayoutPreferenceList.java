@@ -117,7 +117,7 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 		
 		Component current = Client.getCurrentComponent();
 		if (current instanceof LayoutHandler)
-			return ((LayoutHandler) current).findLayoutItem(makeUniqueName((String) null), true);
+			return ((LayoutHandler) current).buildLayoutItem(makeUniqueName((String) null), true);
 		return null;
 	}
 
@@ -161,6 +161,16 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 		return false;
 	}
 	
+	/**
+	 * Makes a layout item the current one of this list and applies it to a component that handles layouts;
+	 * fullApply also resets the focus of the component's main panel.
+	 */
+	public void applyItem(Component component, LayoutItem item, boolean fullApply) {
+		selectItem(item);
+		if (component instanceof LayoutHandler)
+			((LayoutHandler) component).applyLayoutAction(item, fullApply);
+	}
+
 	/**
 	 * Set the list back to a factory default state, if applicable
 	 */

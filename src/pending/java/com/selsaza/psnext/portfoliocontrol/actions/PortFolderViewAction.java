@@ -35,7 +35,7 @@ public class PortFolderViewAction extends CargoViewAction implements ViewPrefere
 		
 		// The toolbar id is set after super() so it replaces whatever the parent constructor
 		// assigned.
-		setToolbarActionId("tbactionPortfolioControlPortfolioFolderView");
+		setPrimaryText("tbactionPortfolioControlPortfolioFolderView");
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class PortfolioRankAction extends CargoViewAction {
 				ImageUtil.loadToolbarIcon("navranking.png"), ImageUtil.loadToolbarIcon("snavranking.png"));
 		
 		// Set after super() so it replaces the toolbar id assigned by the parent constructor.
-		setToolbarActionId("tbactionPortfolioControlRankingView");
+		setPrimaryText("tbactionPortfolioControlRankingView");
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class RefreshAction extends ExtAction
 			ErrorProcessing.reportWithContext (t, "RefreshAction.actionPerformed");
 		}	
 		
-		Component rightSideView = Client.getRightSideView ();	
+		Component rightSideView = Client.getSelectedComponent ();	
 		if (rightSideView instanceof DockableComponent) {
 			((DockableComponent) rightSideView).refresh ();
 		}

@@ -97,9 +97,9 @@ public class SaveBaselineAction extends ExtAction implements ClientCommandProvid
                     // Each flagged slot is written separately, so the owner is notified once per
                     // slot. A task with three flags set notifies three times.
                     task.setFieldWithFlags(i, number);
-                    task.getOwner().setBaselineSaved(i, clientId);
+                    task.getOwnerProject().setBaselineSaved(i, clientId);
 
-                    task.getOwner().notifyChanged();
+                    task.getOwnerProject().notifyChanged();
                     task.markChanged();
                 }
         }
