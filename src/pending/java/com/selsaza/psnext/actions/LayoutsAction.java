@@ -186,7 +186,7 @@ public class LayoutsAction extends ExtAction {
             while (iterator.hasNext()) {
                 LayoutItem i = (LayoutItem) iterator.next();
                 // only show configurations available to the user
-                if (!Client.getSettings().getCorporatePreferenceItemIdSet().contains(i)
+                if (!Client.getPreferenceManager().getCorporatePreferenceItemIdSet().containsId(i)
                         || workspace.isAllowed(0, Workspace.toKey(i)))
                     addActionItem(new LayoutItemAction(lpl, i));
             }

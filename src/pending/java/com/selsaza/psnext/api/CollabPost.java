@@ -202,8 +202,8 @@ public class CollabPost implements PSObject
             mPost.setDBstate(2);
             mPost.setAuthor(Client.getCurrentUser().getPersonName());
             // Copies the thread's sent and edit times onto the new post.
-            mPost.setSentTime(mTopic.mThread.getSentTime());
-            mPost.setEditTime(mTopic.mThread.getEditTime());
+            mPost.setSentTime(mTopic.mThread.getCreatedDate().getTime());
+            mPost.setEditTime(mTopic.mThread.getModifiedDate().getTime());
             // The thread's post count and last-post data are updated in memory before the save, so
             // the thread is saved with the new values.
             mTopic.mThread.setPostCount(mTopic.mThread.getPostCount() + 1);

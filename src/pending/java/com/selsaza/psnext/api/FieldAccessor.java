@@ -1696,7 +1696,7 @@ public abstract class FieldAccessor implements PSObject
 						break;
 						
 					case 4:
-						l = ((FieldDateData)data).getDateValue();
+						l = ((FieldDateData)data).getDateMillis();
 						break;
 						
 					case 5:
@@ -1883,7 +1883,7 @@ public abstract class FieldAccessor implements PSObject
 						d = fdd.getDuration()/3.6E06;
 						break;
 					case 15:
-						d = ((FieldCostPerUnitData)data).getCostValue();
+						d = ((FieldCostPerUnitData)data).getCost();
 						break;
 					case 16: 
 						FieldUnitData fud; 
@@ -1920,7 +1920,7 @@ public abstract class FieldAccessor implements PSObject
 						d = ((FieldRateData)data).getRate();
 						break;
 					case 9:	
-						d = ((FieldCostRateData)data).getCostRate() * 3.6E06;
+						d = ((FieldCostRateData)data).getRate() * 3.6E06;
 						break;					
 					default:
 						throw new DataFormatException

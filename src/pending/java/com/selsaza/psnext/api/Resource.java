@@ -364,7 +364,7 @@ public class Resource extends FieldAccessor {
 			getLaborResource().prepareForSerialization();
 
 			// update the cache
-			Util.getSandbox().cacheResource(getLaborResource());
+			Util.getSandbox().addResource(getLaborResource());
 
 			// Name and state are captured before the save so any change made by the server during
 			// the save can be reported afterwards.

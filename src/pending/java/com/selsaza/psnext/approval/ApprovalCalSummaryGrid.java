@@ -219,7 +219,7 @@ public class ApprovalCalSummaryGrid extends PopupMenuGrid implements GridSelecti
 						ApprovalSaveProcessor.SaveError err = (ApprovalSaveProcessor.SaveError) i.next();
 						// Assumes every error names a person in the full list; a missing ID throws
 						// and is reported by the outer catch.
-						String name = persons.getPersonById(err.getPersonId()).getPersonName().getDisplayName(); 
+						String name = persons.findPerson(err.getPersonId()).getPersonName().getDisplayName(); 
 						String errText = err.getDbError() != null ? err
 								.getDbError().formatMessage() : err.getMessage(); 
 						errormessage += MessageFormat

@@ -766,7 +766,7 @@ public class ApprovalSaveProcessor
 			else
 			{	
 				//	"Details for user {0}:\n\n{1}"
-				Object[] params = {personList.findPersonById(err.getPersonId()).getPersonName().getDisplayName(),
+				Object[] params = {personList.findPerson(err.getPersonId()).getPersonName().getDisplayName(),
 						   	 	  msg};
 				String msgStr = MessageFormat.format(messages.getString("Details_for_user_0_1_n_n"), params);
 				returnString += msgStr;

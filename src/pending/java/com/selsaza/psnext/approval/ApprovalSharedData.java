@@ -364,7 +364,7 @@ public class ApprovalSharedData {
         // If the person was lost as a current person make the first one current.
         if (getCurrentPerson() == null) {
             if (!filteredPersons.isEmpty()) {
-                setCurrentPerson((ApprovalPerson)filteredPersons.firstPerson());
+                setCurrentPerson((ApprovalPerson)filteredPersons.first());
             }
         }
 

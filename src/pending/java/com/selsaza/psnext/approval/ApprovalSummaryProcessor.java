@@ -268,10 +268,10 @@ public class ApprovalSummaryProcessor {
             SummaryPlannedInfo info = new SummaryPlannedInfo();
             info.loadFromResultSet(rs, pDB.getMetaData(), null);
 
-            ApprovalPerson person = (ApprovalPerson) summaryData.get(new Long(info.getResourceId()));
-            ApprovalTimesheetObject tobj = person.findTimesheetObject(info.getProjectId(),
-                                                                      info.getAssignmentId(),
-                                                                      info.getTaskId());
+            ApprovalPerson person = (ApprovalPerson) summaryData.get(new Long(info.getAssignmentUid()));
+            ApprovalTimesheetObject tobj = person.findTimesheetObject(info.getTaskUid(),
+                                                                      info.getResourceUid(),
+                                                                      info.getProjectUid());
             if (tobj == null) {
                tobj = new ApprovalTimesheetObject();
                person.addTimesheetObject(tobj);

@@ -70,10 +70,10 @@ public class ApprovalTimesheetObject
    */
   public void setPlannedInfo(SummaryPlannedInfo inInfo)
   {
-    projectId     = inInfo.getProjectId();
-    defaultTaskId = inInfo.getDefaultTaskId();
-    taskId        = inInfo.getTaskId();
-    resourceId    = inInfo.getResourceId();
+    projectId     = inInfo.getTaskUid();
+    defaultTaskId = inInfo.getResourceUid();
+    taskId        = inInfo.getProjectUid();
+    resourceId    = inInfo.getAssignmentUid();
     plannedInfo   = inInfo;
   }
 

@@ -124,6 +124,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
+import com.selsaza.psnext.framework.JSObjectBridge;
 import netscape.javascript.JSObject;
 
 import unnamed.SandboxEvent;
@@ -3011,7 +3012,7 @@ public class Client {
 			try {
 				// In the applet, the browser page title is set through JavaScript; failures are
 				// only logged.
-				JSObject browser = JSObject.getWindow(ClientApplet.getInstance());
+				JSObject browser = JSObjectBridge.getWindow(ClientApplet.getInstance());
 				JSObject browserDocument = (JSObject) browser.getMember("document");
 				browserDocument.setMember("title", nuTitle);
 			} catch (Throwable t) {

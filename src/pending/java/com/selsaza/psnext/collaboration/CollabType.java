@@ -536,7 +536,7 @@ public abstract class CollabType extends SettableType implements Externalizable 
 		 */
 		public void refreshItems() {
 			final GridCellComboBoxEditor combo = (GridCellComboBoxEditor) getEditor();
-			final Object value = combo.getSelectedValue();
+			final Object value = combo.getValue3();
 			// Rebuilding the model drops the selection, so the previous value is saved first and
 			// restored afterwards.
 			combo.setModel(new IteratorListModel(getAclList().extendedIterator(), true));
@@ -552,7 +552,7 @@ public abstract class CollabType extends SettableType implements Externalizable 
 			final NamedItemListDialog dialog = new NamedItemListDialog(Util.getCurrentSandbox(), dialogTitle,
 					getAclList(), null);
 			dialog.setHelpPage(dialogId);
-			dialog.setSelectedItem(((GridCellComboBoxEditor) getEditor()).getSelectedValue());
+			dialog.setSelectedItem(((GridCellComboBoxEditor) getEditor()).getValue3());
 			dialog.show();
 			final MutableNamedItem newValue = dialog.getSelectedItem();
 			// Accepts the dialog's choice. If the list was edited without a choice, editing is

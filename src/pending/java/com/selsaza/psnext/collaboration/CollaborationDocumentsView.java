@@ -271,7 +271,7 @@ public class CollaborationDocumentsView extends JPanel implements
 			
 			// Grouping runs on the topic root after all subtrees have been inserted.
 			ForumTreeNode documentTree = (ForumTreeNode) topicTree.getRoot();
-			documentTree.groupChildrenByField(prefs.getGroupField());
+			documentTree.groupChildrenByField(prefs.getSortList());
 			
 		}
 		else
@@ -313,7 +313,7 @@ public class CollaborationDocumentsView extends JPanel implements
 		    		docComparator,
 		    		expansionState,
 		    		dataCache,
-		    		prefs.getGroupField());
+		    		prefs.getSortList());
 			topicTree.insertNodeInto(root, topicRoot, rowIndex++);
 		}
 		

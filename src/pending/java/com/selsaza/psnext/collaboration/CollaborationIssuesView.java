@@ -235,7 +235,7 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
             }
             
             // Group the children by the preferred field.
-            ((ForumTreeNode)this.topicTree.getRoot()).groupChildrenByField(preference.getGroupField());
+            ((ForumTreeNode)this.topicTree.getRoot()).groupChildrenByField(preference.getSortList());
             
         } else {
 

@@ -167,7 +167,7 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 				// The filler is painted only when the posts panel is shorter than this view.
 				int topHeight = (Integer.valueOf(scrollablePanel.getHeight())).intValue();
 				if (topHeight < getHeight())
-					GanttSpan.paintBackground(false, g, 	-10, getWidth(), 0, topHeight + 1, false, true, false);
+					GanttSpan.drawShadow(false, g, 	-10, getWidth(), 0, topHeight + 1, false, true, false);
 			}
 		}
 		

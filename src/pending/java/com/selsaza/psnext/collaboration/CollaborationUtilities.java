@@ -2842,10 +2842,10 @@ public class CollaborationUtilities
 		while( it.hasNext() )
 		{
 		    ForumPostWriter writer = (ForumPostWriter)it.next();
-			if (writer.getPostId() == objectID)
+			if (writer.getThreadId() == objectID)
 			{
 				// Found the writer. Remove the link.
-				LinkedNodeList<ForumAttachmentLink> list = writer.attachmentLinks;
+				LinkedNodeList<ForumAttachmentLink> list = writer.attachments;
 				Iterator lit = list.iterator();
 				while( lit.hasNext() )
 				{
@@ -2914,7 +2914,7 @@ public class CollaborationUtilities
 		for (Iterator mit = fileMessages.iterator(); mit.hasNext();)
 		{
 			ForumMessage fileMess = (ForumMessage) mit.next();
-			if (fileMess.getPostId() == objectID)
+			if (fileMess.getPost().getPostId() == objectID)
 			{
 				// Found the post. Remove the link.
 				LinkedNodeList<ForumAttachmentLink> list = fileMess.post.attachmentLinks;

@@ -278,7 +278,7 @@ public class ForumDocumentOptionsDialogPlugin
 	private void updateSortEnabled() {
 		// Without sort fields the outline order is forced on and locked. The checkbox is enabled
 		// only while the filter control is enabled.
-		if (workingPreference.getSortFields().size() == 0) {
+		if (workingPreference.getSortList().size() == 0) {
 			maintainOutlineCheckBox.setSelected(true);
 			maintainOutlineCheckBox.setEnabled(false);
 		} else

@@ -1355,18 +1355,18 @@ public class ForumFile extends PersistentObject
 		organizationId = processColumn(control, ForumFileTable.orgId, organizationId, false);
 		lastUserId = processColumn(control, ForumFileTable.posterId, lastUserId, false);
 		name = processColumn(control, ForumFileTable.filename, getTitleOrFileName(), false);
-		summary = processColumn(control, ForumFileTable.checkoutReason, summary, false);
+		summary = processColumn(control, ForumFileTable.description, summary, false);
 		ownerUserId = processColumn(control, ForumFileTable.checkoutId, ownerUserId, false);
-		createdDate = processColumnWithDST(control, ForumFileTable.checkoutDate, createdDate, false);
+		createdDate = processColumnWithDST(control, ForumFileTable.CREATED_DATE, createdDate, false);
 		modifiedDate = processColumnWithDST(control, ForumFileTable.lastModDate, modifiedDate, false);
-		description = processColumn(control, ForumFileTable.description, description, false);
+		description = processColumn(control, ForumFileTable.checkoutReason, description, false);
 
 		author.setFirst( processColumn(control, PersonTable.FIRST_NAME, author.getFirst(), true) );
 		author.setMiddle( processColumn(control, PersonTable.MIDDLE_NAME, author.getMiddle(), true) );
 		author.setLast( processColumn(control, PersonTable.LAST_NAME, author.getLast(), true) );
 		author.setID( processColumn(control, PersonTable.ID, author.getID(), true) );
 		fileSize = processColumn(control, ForumFileTable.fileSize, fileSize, false);
-		fileType = processColumn(control, ForumFileTable.segmentCount, fileType, false);
+		fileType = processColumn(control, ForumFileTable.FILE_TYPE, fileType, false);
 		lockToken = processColumn(control, ForumFileTable.internalLock, lockToken, false);
 
 		binaryDetails = (ForumFileBinaryDetails)processColumn(control, ForumFileTable.documentDetails, binaryDetails, false);
@@ -1548,7 +1548,7 @@ public class ForumFile extends PersistentObject
 			ownerUser = theSandbox.getUserList().loadUser(ownerUserId);
     		if (ownerUser == null)
     		{
-    			reqs.requireUser(ownerUserId);
+    			reqs.addIdOne(ownerUserId);
     		}
 		}
 
@@ -1557,7 +1557,7 @@ public class ForumFile extends PersistentObject
 			lastUser = theSandbox.getUserList().loadUser(lastUserId);
     		if (lastUser == null)
     		{
-    			reqs.requireUser(lastUserId);
+    			reqs.addIdOne(lastUserId);
     		}
 		}
 	}

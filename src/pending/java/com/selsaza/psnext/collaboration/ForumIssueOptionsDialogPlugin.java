@@ -370,7 +370,7 @@ public class ForumIssueOptionsDialogPlugin extends JPanel implements UserOptions
         // With no sort fields the outline order is forced on and locked. Once sort fields exist,
         // the box is only re-enabled while the filter control is enabled. It is never unchecked
         // here.
-        if (workingPreference.getSortFields().size() == 0) {
+        if (workingPreference.getSortList().size() == 0) {
             maintainOutlineCheckBox.setSelected(true);
             maintainOutlineCheckBox.setEnabled(false);
         } else {

@@ -64,17 +64,17 @@ public class ForumSearchHitPanel extends JPanel
         // Every value taken from the hit is escaped before it goes into the HTML, so markup in
         // names or content shows as text.
         String text=resources.getString("_HTML_FONT_FACE_sans")
-            +escapeHtml(fileResult.getFileName())
+            +escapeHtml(fileResult.getFilename())
             +resources.getString("_STRONG_BR_FONT_COLOR")
-            +escapeHtml(fileResult.getOwnerName())
+            +escapeHtml(fileResult.getPosterName())
             +resources.getString("_STRONG_BR_Current")
             +Long.toString(fileResult.getVersion())
             +resources.getString("_STRONG_as_of_i_")
-            +ExtSimpleDateFormat.getDateTimeFormat(1, 2).format(fileResult.getModifiedDate())
+            +ExtSimpleDateFormat.getDateTimeFormat(1, 2).format(fileResult.getLastModDate())
             +resources.getString("_i_BR_");
         if (fileResult.getOrgId()!=0)
             text += resources.getString("Organization_STRONG_")
-                +escapeHtml(fileResult.getOrganizationName())+resources.getString("_STRONG_");
+                +escapeHtml(fileResult.getOrgName())+resources.getString("_STRONG_");
         if (fileResult.getWorkPackageId()!=0)
             text += resources.getString("Project_STRONG_")
                 +escapeHtml(fileResult.getProjectName())+resources.getString("_gt_STRONG_Work")

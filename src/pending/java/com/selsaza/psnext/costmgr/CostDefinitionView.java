@@ -455,7 +455,7 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 
 		@Override
 		public ActiveFilterDialog.Options getOptions() {
-			return Client.getInstance().getActiveFilterOptions();
+			return Client.getUserOptions().getFilterOptionsByKind(11);
 		}
 
 		@Override

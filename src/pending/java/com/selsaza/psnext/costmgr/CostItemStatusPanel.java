@@ -117,7 +117,7 @@ public class CostItemStatusPanel extends StatusPanel implements MessageListener{
 
         @Override
         public ActiveFilterDialog.Options getOptions(){
-            return Client.getUserPreferences().getCostItemFilterOptions();
+            return Client.getUserPreferences().getFilterOptionsByKind(11);
         }
 
         @Override

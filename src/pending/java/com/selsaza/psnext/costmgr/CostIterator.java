@@ -27,7 +27,7 @@ public class CostIterator extends ExtIteratorAdapter{
     public boolean equals(Object o){
         if(o instanceof CostIterator){
             CostIterator i = (CostIterator)o;
-            return list == i.list && areEqual(iterator, i.iterator) && areEqual(criteria, i.criteria);
+            return list == i.list && java.util.Objects.equals(iterator, i.iterator) && java.util.Objects.equals(criteria, i.criteria);
         }
         return false;
     }

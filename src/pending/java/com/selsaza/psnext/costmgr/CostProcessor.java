@@ -269,7 +269,7 @@ public class CostProcessor {
 			if (purgeWorking) {
 				ProjectHash.ResourceProfileObject rpo = new ProjectHash.ResourceProfileObject();
 
-				String rpWhereClause = "WHERE " + ResourceProfileTableDef.colOwnerId.getFullName(md)
+				String rpWhereClause = "WHERE " + ResourceProfileTableDef.objectIdColumn.getFullName(md)
 					+ " = " + PersistentObject.jdbcQuote(Long.toString(id));
 	
 				rpo.deleteRecordsFromMyTable(db, sessionData, rpWhereClause);

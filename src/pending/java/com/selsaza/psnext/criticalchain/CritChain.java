@@ -672,10 +672,10 @@ public class CritChain {
          result = (long) Math.sqrt(duration);
          break;
       case 1:
-         result = (long) (duration * Client.getPreferences().getSyncPreference().getLinearFactor());
+         result = (long) (duration * Client.getPreferences().getSyncPreference().getBufferSize());
          break;
       case 2:
-         result = (long) (duration * Client.getPreferences().getSyncPreference().getScaledFactor());
+         result = (long) (duration * Client.getPreferences().getSyncPreference().getBufferMargin());
          break;
       default:
          break;
@@ -690,8 +690,8 @@ public class CritChain {
     * @return
     */
    public static long adjustForCalendar(long time) {
-      time = time + Client.getPreferences().getSyncPreference().getMinimumBuffer();
-      return (roundUpToScale(time, Client.getPreferences().getSyncPreference().getRoundingScale()));
+      time = time + Client.getPreferences().getSyncPreference().getDuration();
+      return (roundUpToScale(time, Client.getPreferences().getSyncPreference().getTimeScale()));
    }
 
    /**

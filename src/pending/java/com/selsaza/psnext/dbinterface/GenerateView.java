@@ -1918,7 +1918,7 @@ public class GenerateView
                             tso.attachSandbox(sbox);
                             if (sbox.getResources().findById(tso.resourceId) == null)
                             {
-                                requirements.addResource(tso.resourceId);
+                                requirements.addIdTwo(tso.resourceId);
                             }
                             tso.getUserDataBlock().collectRequirements(sbox, requirements);
                             sbox.loadPendingRequirements(db, requirements, true);
@@ -2342,7 +2342,7 @@ public class GenerateView
                                     }
                                     if (sbox.getResources().findById(tso.resourceId) == null)
                                     {
-                                        requirements.addResource(tso.resourceId);
+                                        requirements.addIdTwo(tso.resourceId);
                                     }
                                     tso.getUserDataBlock().collectRequirements(sbox, requirements);
                                 }

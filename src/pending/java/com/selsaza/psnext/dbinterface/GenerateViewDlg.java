@@ -1455,9 +1455,9 @@ public class GenerateViewDlg extends ExtJDialog
             ExpressionFieldBuilder builder = new ExpressionFieldBuilder(sandbox, sandbox.getExpressionContext());
             LinkedNodeList nodes = new LinkedNodeList();
             // The three nodes make up the default template for a new date formula.
-            nodes.add(builder.createNode(108));
-            nodes.add(builder.createNode(26));
-            nodes.add(builder.createNode(27));
+            nodes.add(builder.createToken(108));
+            nodes.add(builder.createToken(26));
+            nodes.add(builder.createToken(27));
             return builder.build(null, name, -1, 0, nodes,
                 FieldDataOperator.getParentOperator());
         }

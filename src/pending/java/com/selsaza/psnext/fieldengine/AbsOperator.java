@@ -17,7 +17,7 @@ public class AbsOperator extends FieldDataOperator
    public AbsOperator (final int id)
    {
       super (id);
-      initNames(messages, "abs");
+      initResource(messages, "abs");
    }
 
    public int getParameterCount()

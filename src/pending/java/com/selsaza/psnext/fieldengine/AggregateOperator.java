@@ -34,9 +34,19 @@ public abstract class AggregateOperator extends FieldDataOperator
       }
       // The type check aggregates the element type with itself and finishes with a count of 1, so
       // the result has the same type as one element.
-      return finishAggregate(sandbox, aggregate(sandbox, result, result, null), 1);
+      return finishAggregate(sandbox, operate(sandbox, result, result, null), 1);
    }
 
+
+   /**
+    * Turns the combined value of count elements into the result; a sum, minimum or maximum is
+    * already the result (the average divides it by the count).
+    */
+   public FieldData finishAggregate( final FieldSandbox sandbox, final FieldData value, final int count )
+           throws FieldOperateException
+   {
+      return value;
+   }
 
    /**
     * First operand must be either scalar or multivalue of scalars. This makes the result
@@ -67,7 +77,7 @@ public abstract class AggregateOperator extends FieldDataOperator
             FieldData data = (FieldData)((FieldData) iter.next()).clone();
             while( iter.hasNext() )
             {
-               data = aggregate( sandbox, data, (FieldData)iter.next(), null );
+               data = operate( sandbox, data, (FieldData)iter.next(), null );
                ++count;
             }
             // For example avg over 1,2,3 sums to 6 with count 3, and finishAggregate then gives 2.

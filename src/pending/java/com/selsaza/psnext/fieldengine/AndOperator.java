@@ -13,7 +13,7 @@ public class AndOperator extends FieldDataOperator
    public AndOperator (final int id)
    {
       super (id);
-      initNames(messages, "and");
+      initResource(messages, "and");
    }
 
    public int getParameterCount()

@@ -18,7 +18,7 @@ public class AutoDated extends FieldDataOperator
    public AutoDated(final int id)
    {
       super( id );
-      initNames(messages, "DatedConstant");
+      initResource(messages, "DatedConstant");
    }
 
    /**

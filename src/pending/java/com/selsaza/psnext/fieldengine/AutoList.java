@@ -14,7 +14,7 @@ public class AutoList extends FieldDataOperator
    public AutoList(final int id)
    {
       super( id );
-      initNames(messages, "ListConstant");
+      initResource(messages, "ListConstant");
    }
 
    /**

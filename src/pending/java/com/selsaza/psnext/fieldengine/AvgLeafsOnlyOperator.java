@@ -14,7 +14,7 @@ public class AvgLeafsOnlyOperator extends AvgOperator
   public AvgLeafsOnlyOperator( final int id )
   {
     super( id );
-    initNames(messages, "AvgExcludeParents");
+    initResource(messages, "AvgExcludeParents");
   }
 
   @Override

@@ -9,7 +9,7 @@ public class AvgOperator extends AggregateOperator
    public AvgOperator( final int id )
    {
       super(id);
-      initNames(messages, "avg");
+      initResource(messages, "avg");
    }
 
    public int getParameterCount()
@@ -21,7 +21,7 @@ public class AvgOperator extends AggregateOperator
    /**
     * A null operand is skipped, so blanks neither add to the sum nor block it.
     */
-   public FieldData aggregate( final FieldSandbox sandbox, FieldData base, FieldData addon, final LoopControl condition )
+   public FieldData operate( final FieldSandbox sandbox, FieldData base, FieldData addon, final LoopControl condition )
       throws FieldOperateException
    {
       if( base == null )
@@ -49,7 +49,7 @@ public class AvgOperator extends AggregateOperator
       if ( value != null )
       {
          // The sum is divided by the element count; a null sum stays null.
-         return value.power(sandbox, new FieldIntegerData(sandbox, clicks));
+         return value.divide(sandbox, new FieldIntegerData(sandbox, clicks));
       }
       return null;
    }

@@ -14,7 +14,7 @@ public class BeginningFiscalOperator extends FieldDataOperator
    public BeginningFiscalOperator(final int id)
    {
       super( id );
-      initNames(messages, "BeginningOfFiscal");
+      initResource(messages, "BeginningOfFiscal");
    }
 
    @Override

@@ -13,7 +13,7 @@ public class BlankOperator extends FieldDataOperator
    public BlankOperator (final int id)
    {
       super (id);
-      initNames(messages, "blank");
+      initResource(messages, "blank");
    }
 
    public String getFunctionName ()

@@ -14,7 +14,7 @@ public class BreakOperator extends FieldDataOperator
   public BreakOperator (final int id)
   {
     super (id);
-    initNames(messages, "break");
+    initResource(messages, "break");
   }
 
 

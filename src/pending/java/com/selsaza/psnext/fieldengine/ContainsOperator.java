@@ -51,11 +51,11 @@ public class ContainsOperator extends FieldDataOperator {
 			OperatorField operator = (OperatorField)fieldContaining;
 			
 	    	if (operator.getOperator().getOperatorId() == 18 &&
-	    		operator.getParameter(0) instanceof OperatorField.WithReferenceInterface) {
+	    		operator.getField(0) instanceof OperatorField.WithReferenceInterface) {
 	    		// The accumulator stops iteration at the first matching element, so the remaining
 	    		// rows are not evaluated.
 	    		ContainsShortCircuitAccumulator theAccumulator = new ContainsShortCircuitAccumulator(fieldContained);
-	    		return evaluateField(theSandbox,operator.getParameter(0),dataProvider,iterator,sublist,theAccumulator,currentOnly);
+	    		return evaluateField(theSandbox,operator.getField(0),dataProvider,iterator,sublist,theAccumulator,currentOnly);
 	    	}
 		}
 		return evaluateField(theSandbox,fieldContaining,dataProvider,iterator,sublist,null,currentOnly).matches(theSandbox,fieldContained);

@@ -369,6 +369,12 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         setColDef(colDef);
     }
 
+    /** Whether the field's value is stored in a column of its own (an exposed field). */
+    @Override
+    public boolean isExposable() {
+        return getExposedColumn() != null;
+    }
+
     /** The name of the field in email template tags (after the provider's tag). */
     public String getTagName(boolean schemaMode, boolean upperCase) {
         return getCaseName(schemaMode, upperCase);

@@ -1207,6 +1207,11 @@ public abstract class Field
 		return isValidIn(aScope);
 	}
 
+	/** Whether the field's value is stored in a column of its own (an exposed field). */
+	public boolean isExposable() {
+		return false;
+	}
+
 	/** Whether the field refers to (uses) the other field. */
 	public boolean dependsOn(Field aField) {
 		return referencesItem(aField);
@@ -1466,6 +1471,15 @@ public abstract class Field
 
 	public int getRangeKind() {
 		return 0;
+	}
+
+	/**
+	 * Whether a put changes only part of the stored value (distributed or dated values, put for a
+	 * range), so the value already held must be there before the put.
+	 */
+	public boolean requiresBaseValue() {
+		int kind = getRangeKind();
+		return kind == 1 || kind == 2;
 	}
 
 	/** How the values are stored: 0 one value, 1 distributed, 2 dated (the range kind). */

@@ -1646,7 +1646,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
 
                         // also accept the projects found through the project hash
                         if (fifp.acceptsLevel(5)) {
-                            ExtIterator extIterator = ProjectHash.projectsFor(sandbox, getProviderIterator(fifp),
+                            ExtIterator extIterator = ProjectHash.loadAssignments(sandbox, getProviderIterator(fifp),
                                     currentResource(), false);
                             extIterator.start();
                             while (extIterator.hasNext()) {
@@ -1658,14 +1658,14 @@ public class FieldIteratorProvider implements FDPContextProvider {
                             }
                         }
                     } else {
-                        result = ProjectHash.projectsFor(sandbox, getProviderIterator(fifp), currentResource(), false);
+                        result = ProjectHash.loadAssignments(sandbox, getProviderIterator(fifp), currentResource(), false);
                     }
                 } else if (currentCost() != null) {
-                    result = ProjectHash.projectsFor(sandbox, getProviderIterator(fifp), currentCost(), false);
+                    result = ProjectHash.loadAssignments(sandbox, getProviderIterator(fifp), currentCost(), false);
                 } else if (currentJobClass() != null) {
-                    result = ProjectHash.projectsFor(sandbox, getProviderIterator(fifp), currentJobClass(), false);
+                    result = ProjectHash.loadAssignments(sandbox, getProviderIterator(fifp), currentJobClass(), false);
                 } else if (currentSkill() != null) {
-                    result = ProjectHash.projectsFor(sandbox, getProviderIterator(fifp), currentSkill(), false);
+                    result = ProjectHash.loadAssignments(sandbox, getProviderIterator(fifp), currentSkill(), false);
                 } else if (currentOrganization() != null) {
                     result = ProjectHash.projectsFor(sandbox, getProviderIterator(fifp), currentOrganization(), false);
                 } else if (currentTimesheet() != null) {
@@ -4529,13 +4529,13 @@ public class FieldIteratorProvider implements FDPContextProvider {
          // Resource, cost, job class and skill are tried in that order; only the first one present
          // decides the tasks.
          if (currentResource() != null)
-            return ProjectHash.tasksFor(sandbox, getProviderIterator(otp), currentResource());
+            return ProjectHash.loadProjectTasks(sandbox, getProviderIterator(otp), currentResource());
          else if (currentCost() != null)
-            return ProjectHash.tasksFor(sandbox, getProviderIterator(otp), currentCost());
+            return ProjectHash.loadProjectTasks(sandbox, getProviderIterator(otp), currentCost());
          else if (currentJobClass() != null)
-            return ProjectHash.tasksFor(sandbox, getProviderIterator(otp), currentJobClass());
+            return ProjectHash.loadProjectTasks(sandbox, getProviderIterator(otp), currentJobClass());
          else if (currentSkill() != null)
-            return ProjectHash.tasksFor(sandbox, getProviderIterator(otp), currentSkill());
+            return ProjectHash.loadProjectTasks(sandbox, getProviderIterator(otp), currentSkill());
          else if (currentOrganization() != null)
             return getOrgAssignmentIterator(currentOrganization(), otp);
          else if (hasProject())   

@@ -38,7 +38,7 @@ public class FilterFieldBuilder extends FieldBuilder {
             messages,
             messageKey,
             sandbox,
-            fp.getFieldDataProviderId(),
+            provider.getFieldDataProviderId(),
             fieldId,
             flags,
             defaultOperator);
@@ -47,7 +47,7 @@ public class FilterFieldBuilder extends FieldBuilder {
 
     // The empty text is not read; parseToken takes tokens from the bound input list instead. The
     // clone drops the BuildFilterField subclass, and the field id is set again on the copy.
-    if (newFilter.tryParse(sandbox, fp, "")) { 
+    if (newFilter.tryParse(sandbox, provider, "")) { 
       FilterField finalFilter = (FilterField)newFilter.clone();
       finalFilter.setFieldId(newFilter.getFieldId());
       return finalFilter;

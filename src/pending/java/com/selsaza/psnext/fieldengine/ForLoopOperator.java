@@ -101,7 +101,7 @@ public class ForLoopOperator extends FieldDataOperator {
                 		&& ((OperatorField)bparam).operator instanceof ReferenceOperator) {
                 	// The target is the last entry of a reference chain, so a wrapped user field
                 	// still counts as the assignment target.
-                	ArrayList referenceEntry = ((OperatorField)bparam).entry;
+                	ArrayList referenceEntry = ((OperatorField)bparam).fields;
                 	bparam = (Field) referenceEntry.get(referenceEntry.size() - 1);
                 }
                 if (bparam == null || bparam.getProviderId() != 0
@@ -178,7 +178,7 @@ public class ForLoopOperator extends FieldDataOperator {
                 // we cut off a reference operator if it is there
                 if (bparam instanceof OperatorField
                 		&& ((OperatorField)bparam).operator instanceof ReferenceOperator) {
-                	ArrayList referenceEntry = ((OperatorField)bparam).entry;
+                	ArrayList referenceEntry = ((OperatorField)bparam).fields;
                 	bparam = (Field) referenceEntry.get(referenceEntry.size() - 1);
                 }
                 if (!(bparam instanceof UserField) || bparam.getProviderId() != 0) {

@@ -158,7 +158,7 @@ public class ToCostOperator extends CastOperator {
     }
 
     FieldCostData data = (FieldCostData) evaluateField(sandbox, (Field) fields.get(0), provider, slot, iterator, null, exception)
-        .coerceTo(sandbox, targetData, true);
+        .coerceTo(sandbox, targetType, true);
     // converting allows us to convert percent and duration to rates
 
     return new FieldCostData(sandbox, data.valueAt(currencyCode, instant), currencyCode);

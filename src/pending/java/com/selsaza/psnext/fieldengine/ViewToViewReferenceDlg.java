@@ -359,7 +359,7 @@ public class ViewToViewReferenceDlg
       ErrorProcessing.reportWithContext(e, "Initialization error in ViewToViewReferenceDlg"); //$NON-NLS-1$
     }
     // Runs after the try block, so a layout failure that leaves grid unset throws here.
-    grid.setCellSelectionMode(2);
+    grid.setSelectionMode(2);
     setSize(500, 300);
 
     // Listen for button presses

@@ -374,7 +374,7 @@ public class WorkspaceFieldListProvider extends SampleFieldListProvider
           super( image);
           this.container = container;
           addActionListener( new WorkspaceLinkAction());
-          getButton().initStyle();
+          getButton().initAppearance();
         }
 
         @Override
@@ -420,7 +420,7 @@ public class WorkspaceFieldListProvider extends SampleFieldListProvider
 
         public WorkspaceLinkCellRenderer( Icon image, boolean showIcon){
           super( image);
-          getButton().initStyle();
+          getButton().initAppearance();
         }
 
         @Override

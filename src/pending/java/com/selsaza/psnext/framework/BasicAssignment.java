@@ -888,7 +888,7 @@ public class BasicAssignment extends PersistentObject
         // null in that case. Without date checks, the given inputs always replace the current
         // ones, even when null.
         if (useDateSpecs) {
-            if ((this.inputs != null) && this.inputs.date.after(inputs.date)) {
+            if ((this.inputs != null) && this.inputs.scheduledDate.after(inputs.scheduledDate)) {
                 return;
             }
         }

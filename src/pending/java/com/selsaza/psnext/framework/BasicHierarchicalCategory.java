@@ -1034,6 +1034,14 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
      *
      * @param newChild
      */
+    /**
+     * The parent of this category at a time. The tree keeps no history of parents (a category is moved by a
+     * reorganization, which changes its parent for good), so this is its parent; only its name is dated.
+     */
+    public BasicHierarchicalCategory getParentAt(long when) {
+        return getParentCategory();
+    }
+
     /** The category of this subtree (this one or a descendant) with the given name, or null. */
     public BasicHierarchicalCategory findByName(String categoryName) {
         if (categoryName == null)

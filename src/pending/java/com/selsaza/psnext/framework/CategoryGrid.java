@@ -117,13 +117,13 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 	}
 
 	public void setExpandedIcon(Icon icon) {
-		nodeRenderer.getNodePanel().setExpandedIcon(icon);
-		nodeEditor.getNodePanel().setExpandedIcon(icon);
+		nodeRenderer.getNodePanel().setOpenIcon(icon);
+		nodeEditor.getNodePanel().setOpenIcon(icon);
 	}
 
 	public void setCollapsedIcon(Icon icon) {
-		nodeRenderer.getNodePanel().setCollapsedIcon(icon);
-		nodeEditor.getNodePanel().setCollapsedIcon(icon);
+		nodeRenderer.getNodePanel().setClosedIcon(icon);
+		nodeEditor.getNodePanel().setClosedIcon(icon);
 	}
 
 	public void setLeafIcon(Icon icon) {

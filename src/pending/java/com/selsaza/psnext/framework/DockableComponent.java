@@ -1540,8 +1540,14 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		}
 
 		@Override
-		public String getTitle() {
+		public String getLabel() {
 			return DockableComponent.resourceBundle.getString("View_Preference");
+		}
+
+		/** The toolbar command key of the combo (also its help id). */
+		@Override
+		public String getCommand() {
+			return "tbactionViewPreference";
 		}
 
 		@Override

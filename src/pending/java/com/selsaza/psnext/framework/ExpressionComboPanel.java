@@ -396,7 +396,7 @@ public class ExpressionComboPanel extends JPanel implements ActionListener {
     		ExpressionField input) {
     	ExpressionEditDialog dlg = new ExpressionEditDialog(Util.getSandbox(), listProvider, input);
     	dlg.setVisible(true);
-    	return dlg.isAccepted();
+    	return dlg.isConfirmed();
     }
     
     /** @return the current expression to use taking into account the disabled checkbox. */

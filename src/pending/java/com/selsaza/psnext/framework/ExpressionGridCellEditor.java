@@ -120,7 +120,7 @@ public class ExpressionGridCellEditor extends GridCellWithButtonEditor
     	dlg.show();
     	// Cancelling the grid edit after a successful apply stops the cell editor from committing
     	// its own stale text on top of the dialog's result.
-    	if (dlg.isAccepted() && expressionProvider.applyExpression(field)) {	
+    	if (dlg.isConfirmed() && expressionProvider.applyExpression(field)) {	
     		onExpressionChanged(field);
     		fireEditingCancelled();
     	}

@@ -183,8 +183,8 @@ public class ForumFileHash {
 			public void queryFiles(List files, ColDef column, long value) {
 				DBMetaData meta = sandbox.getDBMetaData();
 				if (meta != null) {
-					String select = "((" + ForumFileTable.checkoutId.getFullName(meta) + " = " + Long.toString(value);
-					select += ") OR (" + ForumFileTable.posterId.getFullName(meta) + " = " + Long.toString(value);
+					String select = "((" + ForumFileTable.posterId.getFullName(meta) + " = " + Long.toString(value);
+					select += ") OR (" + ForumFileTable.checkoutId.getFullName(meta) + " = " + Long.toString(value);
 					select += "))";
 
 					ForumFileHash.selectFiles(sandbox, files, select);

@@ -8,10 +8,19 @@ import netscape.javascript.JSObject;
  */
 public class JSObjectBridge
 {
-	public static void openWindow(String url)
+	/**
+	 * JSObject.getWindow(Applet), which the JDKs since 11 no longer hold, looked up where the Java
+	 * plug-in provides it; elsewhere this throws.
+	 */
+	public static JSObject getWindow(java.applet.Applet applet) throws Exception
+	{
+		return (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, applet);
+	}
+
+	public static void openWindow(String url) throws Exception
 	{
 		// Needs a current container holding an applet; the page must define openWindow.
-		JSObject win = JSObject.getWindow(StaticContainer.getCurrentContainer().applet);
+		JSObject win = getWindow(StaticContainer.getCurrentContainer().applet);
 		win.call("openWindow", url);
 	}
 }

@@ -19,7 +19,7 @@ public class JobClassificationTreeGrid extends HierarchicalCategoryTreeGrid impl
         super(sandbox, sandbox.getJobClassifications(), colModel, fldID);
         setGridName("gridJobClassTree");
         setRootProvider(this);
-        setField(sandbox.getJobClassifications().field);
+        setField(sandbox.getJobClassFieldList().nameField);
 
         // Add support for drag&drop tasks and assignments.
         getGridComponent().setTransferHandler(

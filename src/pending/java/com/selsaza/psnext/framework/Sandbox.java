@@ -1584,6 +1584,42 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addCategory");
     }
 
+    /** Puts a labor resource in the sandbox's cache. */
+    public void addResource(com.selsaza.psnext.resourcemgr.LaborResource arg0) {
+        register(arg0);
+        fireChange("addResource", arg0);
+    }
+
+    public void addSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
+        register(arg0);
+        fireChange("addSkill", arg0);
+    }
+
+    public void addPortfolioFolder(com.selsaza.psnext.portfoliocontrol.PortfolioFolder arg0) {
+        register(arg0);
+        fireChange("addPortfolioFolder", arg0);
+    }
+
+    public void addUser(com.selsaza.psnext.framework.User arg0, boolean arg1) {
+        register(arg0);
+        fireChange("addUser", arg0);
+    }
+
+    /** Replaces the registered cost category of the same key by this one. */
+    public void updateCostCategory(com.selsaza.psnext.costmgr.CostCategory arg0) {
+        register(arg0);
+        fireChange("updateCostCategory", arg0);
+    }
+
+    /** Registers a person again under its new id, dropping the entry of its old id. */
+    public void replacePersonId(long oldId, com.selsaza.psnext.framework.Person person) {
+        Map<Object, Object> map = registries.get(person.getClass());
+        if (map != null)
+            map.remove(normalize(oldId));
+        register(person);
+        fireChange("replacePersonId", person);
+    }
+
     public void addCost(com.selsaza.psnext.costmgr.Cost arg0) {
         register(arg0);
         fireChange("addCost");

@@ -14,7 +14,7 @@ public class SkillTreeGrid extends HierarchicalCategoryTreeGrid implements Hiera
 
       // The grid supplies its own root, the sandbox's skill root.
       setRootProvider((HierarchicalCategoryTreeGrid.RootProvider) this);
-      setField(sb.getSkills().displayField);
+      setField(sb.getSkillFieldListProvider().nameField);
    }
 
    @Override

@@ -258,8 +258,8 @@ public class URLCellEditor extends GridCellWithButtonEditor implements ActionLis
 	}
 	
 	public void showFieldData(FieldStringDataWithImage fieldData) {
-		if(fieldData.getImage() != null) {
-			new ImagePreviewDialog(Client.getFrame(), fieldData.getImage()).show();
+		if(fieldData.getIcon() != null) {
+			new ImagePreviewDialog(Client.getFrame(), fieldData.getIcon()).show();
 		} else {
 			Util.openUrl(fieldData.getText(), true, false);
 		}

@@ -2547,7 +2547,7 @@ public class User extends BasicUser
           FieldOrgSlotEditDialog eodlg = new FieldOrgSlotEditDialog(container.getGrid(), list, OrgHistoryField.this.getLabel());
           eodlg.setEnabled(wrapperEditor.isEditable());
           eodlg.show();
-          if (eodlg.isAccepted()) {
+          if (eodlg.getFieldData()) {
             // put the current organization back into the text editor
             returnValue = ( (BasicUser) fdp).getOrganization();
             editor.setValue(returnValue.getPath());

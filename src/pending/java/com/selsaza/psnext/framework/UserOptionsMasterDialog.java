@@ -742,7 +742,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
                return true;
             }
             PreferenceItem pItem = (PreferenceItem) node.getOptionItem();
-            if (Client.getSession().getCorporatePreferenceItemIdSet().contains(pItem))
+            if (Client.getPreferenceManager().getCorporatePreferenceItemIdSet().contains(pItem))
                return profile.isAllowed(0, Workspace.toKey(pItem));
 
          }

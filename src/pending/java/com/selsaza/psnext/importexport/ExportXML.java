@@ -1770,7 +1770,7 @@ public class ExportXML
 	    
 			    	if(field.isExpressionField())
 			    	{
-						writeTagData(writer, "Formula", tempExField.getExpression(sandbox));
+						writeTagData(writer, "Formula", tempExField.getExpressionText(sandbox));
 						writeTagData(writer, "Security", 0);
 			    	}
 			    	else if(field.isFilterField())
@@ -1957,7 +1957,7 @@ public class ExportXML
 
 										String fromDate = formatDate(dsls.getStart(), 2);
 										String toDate = formatDate(dsls.getFinish(), 2);
-										XML.UserFieldDataItem dfdi = toDataItem(gds_dsl_list.getData(sandbox, dsls), fFormat);
+										XML.UserFieldDataItem dfdi = toDataItem(gds_dsl_list.getFieldData(sandbox, dsls), fFormat);
 										if(dfdi != null && dfdi.value != null && dfdi.value.length() > 0)
 									    {
 											writeSectionStartTag(writer, 0, "DistributedDataValues");
@@ -2039,7 +2039,7 @@ public class ExportXML
 									formula = ((ExpressionField)defValProvider).getLabelName(true);
 								} else {
 									((ExpressionField)defValProvider).getName();
-									formula = ((ExpressionField)defValProvider).getExpression(sandbox);
+									formula = ((ExpressionField)defValProvider).getExpressionText(sandbox);
 								}
 								writeTagData(writer, "DefaultValueFormula", formula);
 							}
@@ -2094,7 +2094,7 @@ public class ExportXML
 							}
 							else
 							{
-								udfFormula = defaultExField.getExpression(sandbox);
+								udfFormula = defaultExField.getExpressionText(sandbox);
 							}
 							writeTagData(writer, "UDFFormula", udfFormula);
 						}
@@ -2362,7 +2362,7 @@ public class ExportXML
 
 							String fromDate = formatDate(dsls.getStart(), 2);
 							String toDate = formatDate(dsls.getFinish(), 2);
-							XML.UserFieldDataItem item = toDataItem(dsl_list.getData(sandbox, dsls), fFormat);
+							XML.UserFieldDataItem item = toDataItem(dsl_list.getFieldData(sandbox, dsls), fFormat);
 							if(item != null && item.value != null && item.value.length() > 0)
 							{
 								writeSectionStartTag(writer, 0, "DistributedDataValues");
@@ -2497,7 +2497,7 @@ public class ExportXML
 
 							String fromDate = formatDate(dsls.getStart(), 2);
 							String toDate = formatDate(dsls.getFinish(), 2);
-							XML.UserFieldDataItem dfdi = toDataItem(dsl_list.getData(sandbox, dsls), fFormat);
+							XML.UserFieldDataItem dfdi = toDataItem(dsl_list.getFieldData(sandbox, dsls), fFormat);
 							if(dfdi != null && dfdi.value != null && dfdi.value.length() > 0)
 						    {
 								writeSectionStartTag(writer, 0, "DistributedDataValues");
@@ -2962,9 +2962,9 @@ public class ExportXML
 
 				JobClassification jobClass = (JobClassification)tempDataProvider;
 				// As with organizations, a single cost slot is not written.
-				if (jobClass.getCosts().count() > 1)
+				if (jobClass.getCostSlots().count() > 1)
 				{
-					costs.slots = jobClass.costIterator();
+					costs.slots = jobClass.getCostListIterator();
 					costs.writeSection(writer);
 				}
 				

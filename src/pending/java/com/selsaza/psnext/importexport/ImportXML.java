@@ -1633,7 +1633,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 						resource.setOtherMe(getSandbox().getSavedResources().find(resource.getInternalId()));
 					}
 
-					getSandbox().registerResource(resource);
+					getSandbox().addResource(resource);
 					resourcesByName2.put(resource.getName(), resource);
 					costFieldLookup.put(resource.getKey(), resource);
 				}
@@ -1660,7 +1660,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				}
 			}
 
-			ExtIterator categories = getSandbox().costCategories();
+			ExtIterator categories = getSandbox().costCategoryIterator();
 			categories.reset();
 			while (categories.hasNext()) {
 				final CostCategory cc = (CostCategory) categories.next();
@@ -5293,7 +5293,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
             if (costs.count() > 0)
             {
-                ((JobClassification)targetCat).setCosts(costs);
+                ((JobClassification)targetCat).setCostSlots(costs);
             }
 
             // import all custom fields
@@ -5647,7 +5647,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
     CategoryName = costCategory.getName();
     // Matching uses the name collected from the Name field. A category with an empty or missing
     // name is looked up by whatever getName returns.
-    CostCategory foundCategory = getSandbox().findCostCategory(CategoryName);
+    CostCategory foundCategory = getSandbox().getCostCategoryByName(CategoryName);
 
     if (log.isDebugEnabled()) {
       log.debug("Import XML <CostCategory> : " + costCategory.getName());
@@ -5659,7 +5659,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
     // found is passed to updateCostCategory together with the newly parsed object.
     if (foundCategory == null) { // new cost category
       costCategory.setInternalId(nextTempId());
-      getSandbox().addCostCategory(costCategory, true);
+      getSandbox().addCategory(costCategory, true);
       costCategory.setDBstate(2);
     } else {
       getSandbox().updateCostCategory(costCategory);
@@ -7927,7 +7927,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 else
                     metricNum = (item.type - 17) / 6 + 1;
                 cd.parse(item.value, StaticContainer.getCurrentContainer().costFormat);
-                maxValue = cd.getCost();
+                maxValue = cd.getValue();
                 if (item.value.length() > 0)
                     assignment.setMetricCostRange(metricNum, item.start, item.finish,
                             new FieldCostData(sandbox, Math.max(maxValue, 0)));
@@ -7936,7 +7936,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
             case 6: {
                 cd.parse(item.value, StaticContainer.getCurrentContainer().costFormat);
-                maxValue = cd.getCost();
+                maxValue = cd.getValue();
                 if (item.value.length() > 0) {
                     Slot currentSlot = null;
                     FieldCostData savedCost = null;

@@ -358,17 +358,17 @@ public class MailServerProcessor {
 				String subject = e.getSubject();
 				List files = new ArrayList();
 				List images = new ArrayList();
-				if (e.isPlainText()) { // plain text
-					to2 = e.getText();
+				if (e.isPlainFormat()) { // plain text
+					to2 = e.getBodyText();
 					try {
 						to1 = FormatConverter.toPlainText(to2);
 					} catch (Exception x) {
 						log.error("Failed getting plain text message!");
 					}
-					files = e.getFiles();
+					files = e.getFileAttachments();
 					images = e.getAttachments();
 				} else { // html
-					to1 = e.getText();
+					to1 = e.getBodyText();
 					to2 = e.getBody().toHtml(sb, files,
 							e.getImageMode());
 					images = e.getAttachments();
@@ -1131,7 +1131,7 @@ public class MailServerProcessor {
 					provider.getSandbox(), provider.getDataProvider(),
 					true, true);
 
-			provider.setPlainText(e.isPlainText());
+			provider.setPlainText(e.isPlainFormat());
 
 			String[] to = e.getToAddresses(provider.getSandbox());
 			String[] cc = e.getCcAddresses(provider.getSandbox());
@@ -1184,7 +1184,7 @@ public class MailServerProcessor {
 						e.getObjectIds(),
 						provider);
 
-			if (e.isPlainText()) { // plain text
+			if (e.isPlainFormat()) { // plain text
 
 				String to1 = "";
 				String to2 = epd.getContent();
@@ -1195,7 +1195,7 @@ public class MailServerProcessor {
 				}
 
 				List files = new ArrayList();
-				files = e.getFiles();
+				files = e.getFileAttachments();
 				List images = e.getAttachments();
 
 				// Perform Header/Meta Data Substitution

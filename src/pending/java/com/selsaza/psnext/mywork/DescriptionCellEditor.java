@@ -80,7 +80,7 @@ public class DescriptionCellEditor extends GridCellWithButtonEditor implements A
     getButton().setBackground(this.defaultBackground);
     // A null task leaves the text editor's previous value in place.
     if( this.task != null)
-      this.getEditor().setValue(task.getStatus());  // this sets the value of the actual control
+      this.getEditor().setValue3(task.getStatus());  // this sets the value of the actual control
   }
 
   /**
@@ -122,7 +122,7 @@ public class DescriptionCellEditor extends GridCellWithButtonEditor implements A
 
     // As in setTask, a null assignment leaves the previous editor value.
     if (assignment != null)
-      this.getEditor().setValue(assignment.getDisplayState());
+      this.getEditor().setValue3(assignment.getDisplayState());
 
   } // setAssignment
 

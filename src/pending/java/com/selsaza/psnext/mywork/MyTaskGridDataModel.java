@@ -178,7 +178,7 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
             break;
 
         case 2:
-            val = ((BasicTask) node.task).id;
+            val = ((BasicTask) node.task).outlineCode;
 
             break;
 

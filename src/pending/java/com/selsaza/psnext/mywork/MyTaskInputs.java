@@ -77,7 +77,7 @@ public class MyTaskInputs
         workValue = -1;
         workRemaining = -1;
         scheduledDate = t.getScheduledDate();
-        rowId = t.getRowId();
+        rowId = t.getUserId();
         flags = 0;
         userData = new UserDataBlock();
     }

@@ -752,7 +752,7 @@ public class MyTaskTree extends DefaultTreeModel
 		assignmentInputs.rowId = userId;
 		((MyTaskInputs) assignmentInputs).projectId = assignment.getTaskUid();
 		((MyTaskInputs) assignmentInputs).taskId = assignment.getProjectUid();
-		assignmentInputs.resourceUid = assignment.getResourceUid();
+		assignmentInputs.resourceId = assignment.getResourceUid();
 		assignmentInputs.resourceId = assignment.getAssignmentUid();
 
 		return assignmentInputs;
@@ -850,7 +850,7 @@ public class MyTaskTree extends DefaultTreeModel
 			personal.rowId = Client.getCurrentUser().getPersonID();
 			((MyTaskInputs) personal).projectId = next.assignment.getTaskUid();
 			((MyTaskInputs) personal).taskId = next.assignment.getProjectUid();
-			personal.resourceUid = next.assignment.getResourceUid();
+			personal.resourceId = next.assignment.getResourceUid();
 			personal.resourceId = next.assignment.getAssignmentUid();
 
 			next.assignmentInputs = personal;

@@ -3475,7 +3475,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (inputs instanceof MyAssignmentInputs)
                 resourceId = ((MyAssignmentInputs)inputs).resourceId;
             else
-                resourceId = inputs.ownerId;
+                resourceId = inputs.rowId;
 
             LaborResource resource = ((Sandbox)sandbox).getLaborResource(resourceId);
             if (resource != null)

@@ -937,7 +937,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                   if (!outsideLimit && !isLockBitSet) {
                      // When daily plan hours are hidden and no columns are pinned, every editable
                      // slot is plain white.
-                     if (Util.getSandbox().getUserOptions().getHideDailyPlanHours() && this.pinnedColumns == 0) {
+                     if (Util.getSandbox().getTimeTrackingObject().getHideDailyPlanHours() && this.pinnedColumns == 0) {
                         info.setBackground(Color.white);
                      } else {
                         Date asnStart = node.assignment.getStart();
@@ -1108,7 +1108,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
 
                      boolean gotManagedTotal = false;
                      double managedTotal = 0.0D;
-                     Field managedTotalField = Util.getSandbox().getUserOptions().getExternalTotalsField();
+                     Field managedTotalField = Util.getSandbox().getTimeTrackingObject().getExternalTotalsField();
                      LaborResource lr = (LaborResource)inbox.getResourceCache().findById(this.tree.currentTime);
                      // The external total is used only when the resource is found and the field
                      // has data for this slot. Otherwise no tolerance coloring is applied.

@@ -748,7 +748,7 @@ public class TimesheetGridDataModel
           }
           switch (f.getFieldId()) {
             case 0:
-              return ((BasicTask) node.task).code;
+              return ((BasicTask) node.task).outlineCode;
             case 1:
               return ((BasicTask) node.task).name;
           }

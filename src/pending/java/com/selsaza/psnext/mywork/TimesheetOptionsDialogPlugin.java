@@ -592,7 +592,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
 	        // Count the hours columns of the two field ids: exactly one of
 	        // the first and at least one of the second are required.
 	        for (int i = 0; i < gridPreferences.columnModel.getColumnCount(); i++) {
-	            Field f = gridPreferences.columnModel.getColumnField(i);
+	            Field f = gridPreferences.columnModel.getField(i);
 
 	            // Only fields of this type are counted, so a field with a matching id but of
 	            // another type does not satisfy either rule.

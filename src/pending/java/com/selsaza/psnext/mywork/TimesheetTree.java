@@ -390,7 +390,7 @@ public class TimesheetTree extends DefaultTreeModel {
             // The lookup key is formatted from the task uid and the user id. When an assignment is
             // already present under that key, it is only flagged as assigned and nothing else is
             // built for it.
-            checkedAssignment = (BasicAssignment) assignmentHierarchy.assignmentsById.get(formatKey(thisTask.getUniqueId(), userId));
+            checkedAssignment = (BasicAssignment) assignmentHierarchy.assignmentsById.get(formatKey(thisTask.getInternalId(), userId));
 
             if (checkedAssignment != null) {
                 checkedAssignment.setAssigned(true);
@@ -441,7 +441,7 @@ public class TimesheetTree extends DefaultTreeModel {
                     taskCount++;
                 }
 
-                thisAssignment = (BasicAssignment) loadedAssignments.get(Long.toString(thisTask.getUniqueId()));
+                thisAssignment = (BasicAssignment) loadedAssignments.get(Long.toString(thisTask.getInternalId()));
 
                 // When no stored assignment exists, a new one is created and marked as created for
                 // this user.

@@ -600,9 +600,9 @@ public class MetricFieldDialog extends ExtJDialog implements ActionListener
                         // Set modified object in the model
                         text = dlg.getText();
                         MetricFieldDialog.getModel(MetricFieldDialog.this).setCellValue(text, row, 2);
-                        container.beginAction();
+                        container.notifyValueChanged();
                     }
-                    container.endAction();
+                    container.closeEditor();
                 }
             });
             return container;

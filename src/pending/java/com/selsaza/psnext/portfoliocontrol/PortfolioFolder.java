@@ -582,7 +582,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
     }
 
     public static FieldListProvider fieldListFor(Sandbox sandbox) {
-        return new ExtIteratorFLP(1, EligibleFieldCriteria.getEligibleFields(sandbox.getProjectList()));
+        return new ExtIteratorFLP(1, EligibleFieldCriteria.getEligibleFields(sandbox.getProjectFields()));
     }
 
     @Override
@@ -682,7 +682,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
 
     @Override
     public ComparingField getSortField(Sandbox sandbox) {
-        return (ComparingField) sandbox.getPortfolioFolderFields().sortField;
+        return (ComparingField) sandbox.getPortfolioFolderFields().nameField;
     }
 
     @Override

@@ -338,7 +338,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 			if (folder == null) {
 				// Cached after the first lookup; a folder missing from the cache stays null and is
 				// looked up again on the next call.
-				folder = (PortfolioFolder) getSandbox(SandboxRankingData.this).getPortfolioFolderCache().getByInternalId(portId);
+				folder = (PortfolioFolder) getSandbox(SandboxRankingData.this).getPortfolioFolderById(portId);
 			}
 			return folder;
 		}   //getPortfolioFolder
@@ -379,7 +379,7 @@ public class SandboxRankingData extends SampleFieldListProvider {
 			if (baseRanking == null) {
 				return "";
 			}
-			int status = baseRanking.getState();
+			int status = baseRanking.getUserState();
 			return (isBase) ? RankingData.getRankingStateName(status) : RankingData.getWorkingStateName(status);
 		}   //getStatus
 
@@ -504,13 +504,13 @@ public class SandboxRankingData extends SampleFieldListProvider {
 		public int getLevel(FieldDataProvider object) {
 			PortfolioFolder folder = ((RankingDataObject) object).getPortfolioFolder();
 			// A missing folder is treated as level 0, and maskLabel returns an empty label for it.
-			return (folder != null) ? folder.getHierarchyLevel() : 0;
+			return (folder != null) ? folder.getLevel() : 0;
 		}   //getLevel
 
 		@Override
 		public String maskLabel(FieldDataProvider object, int fromPos, int toPos) {
 			PortfolioFolder folder = ((RankingDataObject) object).getPortfolioFolder();
-			return (folder != null) ? folder.getMaskedLabel(fromPos, toPos) : "";
+			return (folder != null) ? folder.substring(fromPos, toPos) : "";
 		}   //maskLabel
 	}   //nested class PortfolioFolderField
 

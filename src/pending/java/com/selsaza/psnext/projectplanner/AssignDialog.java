@@ -1417,7 +1417,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
 
       addColumnWithWidth(mprojSandbox.getJobClassificationFields().descriptionField, 156);
 
-      addColumnWithWidth(mprojSandbox.getJobClassificationFields().rateField, 80);
+      addColumnWithWidth(mprojSandbox.getJobClassificationFields().costRateField, 80);
     }
   }
 

@@ -79,7 +79,7 @@ public class AssignmentDistrGrid extends SchedulerFieldGrid implements FocusList
         public AssignmentDistrGridActionListener() {}
 
         @Override
-        public Component getActionComponent() {
+        public Component getFocusComponent() {
             return AssignmentDistrGrid.this;
         }
         @Override

@@ -797,7 +797,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
 
         @Override
         public boolean acceptsData(FieldData dataObject, FieldFormat format) {
-            return dataObject.isEditable() && preference.getViewOptions().isHideZeroValues();
+            return dataObject.isEditable() && preference.getViewOptions().isHideZeroes();
         }
 
         @Override
@@ -1061,7 +1061,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
 
     }
     @Override
-    public abstract PreferenceItem getPreferenceItem();
+    public PreferenceItem getPreferenceItem() { return preferenceItem; }
     @Override
     public abstract ActiveItemPreferenceList getPreferenceList();
 }

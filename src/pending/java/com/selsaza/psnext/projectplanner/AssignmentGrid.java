@@ -217,7 +217,7 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
         if (this.container instanceof AssignmentDistrView) {
             // Assumes the view's context implements FieldSortListProvider; otherwise the cast
             // throws.
-            icon = ((FieldSortListProvider) ((AssignmentDistrView) this.container).getContext()).getSortList().getSortIcon(field);
+            icon = ((FieldSortListProvider) ((AssignmentDistrView) this.container).preferenceItem).getSortList().getSortIcon(field);
         }
         return icon;
     }
@@ -236,7 +236,7 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
         // view's context.
         if (this.container instanceof AssignmentDistrView) {
             return super.createSchedulerPopupMenu(grid, dataModel, rowIndex, columnIndex,
-                    (FieldSortListProvider) ((AssignmentDistrView) this.container).getContext());
+                    (FieldSortListProvider) ((AssignmentDistrView) this.container).preferenceItem);
         } else {
             return super.createPopupMenu(grid, dataModel, rowIndex, columnIndex);
         }

@@ -1107,7 +1107,7 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
                                     time = task.getRemainingWork ();
 
                                     long
-                                    unit = budgetOptions.timeScale.getUnitLength ();
+                                    unit = budgetOptions.timeScale.getTickLength ();
 
                                     // Adding unit - 1 and then dropping the remainder rounds the
                                     // total up to a whole timescale unit. For example, with a unit
@@ -1115,7 +1115,7 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
                                     // a raw sum of 16 gives 23 - 7 = 16, so exact multiples are
                                     // left unchanged.
                                     bufferSize
-                                    = time + (long) (CritChain.getBufferBase (task, 1, 1.0) * budgetOptions.projectBufferFactor) + unit - 1;
+                                    = time + (long) (CritChain.computeDurationMetric (task, 1, 1.0) * budgetOptions.projectBufferFactor) + unit - 1;
 
                                     // round down to a whole timescale unit
 
@@ -1142,14 +1142,14 @@ public class BaselineDialog extends ExtJDialog implements ActionListener
                                     time = task.getRemainingWork ();
 
                                     long
-                                    unit = budgetOptions.timeScale.getUnitLength ();
+                                    unit = budgetOptions.timeScale.getTickLength ();
 
                                     // This matches the method-1 branch except that it passes
-                                    // method 2 to getBufferBase and scales by the feeding buffer
+                                    // method 2 to computeDurationMetric and scales by the feeding buffer
                                     // factor. The unit - 1 term followed by the subtraction rounds
                                     // the total up to a whole timescale unit.
                                     bufferSize
-                                    = time + (long) (CritChain.getBufferBase (task, 2, 1.0) * budgetOptions.feedingBufferFactor) + unit - 1;
+                                    = time + (long) (CritChain.computeDurationMetric (task, 2, 1.0) * budgetOptions.feedingBufferFactor) + unit - 1;
 
                                     // round down to a whole timescale unit
 

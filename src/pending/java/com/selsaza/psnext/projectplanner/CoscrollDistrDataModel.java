@@ -152,6 +152,14 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
     return null;
   }// getCellField
 
+  /**
+   * The field of a distribution cell is the one its row iterator builds for the column.
+   */
+  @Override
+  public Field getField(int row, int col, FieldDataProvider fdp) {
+    return getCellField(row, col, fdp);
+  }
+
   @Override
   public int getNumColumns() {
     // first two columns are for category and fieldName
@@ -268,6 +276,26 @@ public abstract class CoscrollDistrDataModel extends IndexerFieldGridDistrDataMo
   }// fireDateScroll
 
   private boolean suppressScrollSync;
+
+  private boolean timescale;	// time scale shared with the coscrolling views
+
+  private boolean coscrolling;	// this model's view drives the shared time scale
+
+  public boolean isTimescale() {
+    return timescale;
+  }
+
+  public boolean isCoscrolling() {
+    return coscrolling;
+  }
+
+  public void setTimescale(boolean timescale, boolean coscrolling) {
+    this.timescale = timescale;
+    this.coscrolling = coscrolling;
+    // The slot columns may change with the shared scale, so cached cell values are dropped.
+    clearCache();
+  }
+
   // ScrollListener
   @Override
   public void scrolled(ScrollEvent event) {

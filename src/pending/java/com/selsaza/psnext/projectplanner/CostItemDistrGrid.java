@@ -120,7 +120,7 @@ public class CostItemDistrGrid extends SchedulerFieldGrid implements FocusListen
     public CostItemDistrGridActionListener() {}
 
     @Override
-    public Component getComponent() {
+    public Component getFocusComponent() {
       return CostItemDistrGrid.this;
     }
 

@@ -655,7 +655,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
 
         fieldDataModel.refresh();
         distrDataModel.refresh();
-        rowModel.invalidate();
+        rowModel.invalidateCache();
 
         // Apply the display flags of the distribution model
         syncScroll(distrDataModel);
@@ -1232,21 +1232,21 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     }
 
     /**
-     * A locked slot takes priority. With a manual date range and no locked index, the slot runs
-     * from the range start to the end of that time-scale unit, and is kept.
+     * The cached date range takes priority. With a manual date range and no selected range, the
+     * slot runs from the range start to the end of that time-scale unit, and is kept.
      */
     public Slot getSlot() {
-      if (lockedSlot == null) {
-        if (lockedIndex == null && viewPreference.isUseManualDateRange()) {
-          updateLockedIndex(0);
-          lockedSlot = viewPreference.getDateRange().toSlot();
-          lockedSlot.setEnd(getViewOptions().getTimeScale().computeEnd(getSandbox().getCalendar(), lockedSlot.getStart()));
-          return lockedSlot;
+      if (dateRange == null) {
+        if (selectedRange == null && viewPreference.isUseManualDateRange()) {
+          getDateRangeModel().setMode(0);
+          dateRange = viewPreference.getDateRange().getSlot();
+          dateRange.setEnd(getViewOptions().getTimeScale().computeEnd(getSandbox().getCalendar(), dateRange.getStart()));
+          return dateRange;
         } else {
-          return computeSlot(viewPreference.isShowAllProjects());
+          return getDateRange(viewPreference.isShowAllProjects());
         }
       } else {
-        return lockedSlot;
+        return dateRange;
       }
     }
 
@@ -1333,7 +1333,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
 
   class RowModel extends DistrGridRowModel {
     public RowModel() {
-      super(sandbox, null, 124);
+      super(CostItemDistrView.this.sandbox, null, 124);
     }
 
     public DefaultFieldGridColumnModel getColumnModel() {
@@ -1405,8 +1405,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       // Clicking an outline control flips the node. Expanding a resource outside the organisation
       // view types loads its projects first; an interrupted load is ignored and the node just
       // shows what was already loaded.
-      boolean collapse = !outliner.isCollapsed(source);
-      outliner.setCollapsed(source, collapse);
+      boolean collapse = outliner.hasChildrenOf(source);
+      outliner.setExpanded(source, !collapse);
       ResFDP resFDP = (ResFDP) source;
       if (!collapse && resFDP.provider instanceof Resource && viewType != 2L && viewType != 4L
           && viewType != 32768L) {
@@ -1472,7 +1472,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       refreshItem.setName(CostItemDistrView.viewName() + "ReSort");
       refreshItem.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent evt) {
-          ((FieldGridDataModel) menu.getGrid().getDataModel()).resort();
+          ((FieldGridDataModel) menu.getGrid().getDataModel()).reSort();
           if (menu.getGrid() != null) {
             menu.getGrid().repaint();
           }
@@ -1720,7 +1720,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
               res = (FieldDataProvider) CostItemDistrView.this.outliner.getParentOf(owner);
               if (res != null) {
                 owner = new ResFDP(owner.resource, res);
-                CostItemDistrView.this.outliner.setCollapsed(owner, false);
+                CostItemDistrView.this.outliner.setExpanded(owner, true);
               }
             } while (res != null);
             CostItemDistrView.this.fieldDataModel.refresh();

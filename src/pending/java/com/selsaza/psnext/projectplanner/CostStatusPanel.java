@@ -68,7 +68,7 @@ public class CostStatusPanel extends StatusPanel implements MessageListener {
     ActiveFilterManager factory = canvasView.getInstanceState().getFilterManager(11);
     Cost activeItem = sandbox.getCostManager().getActiveCost();
     Cost nextItem = null;
-    ExtIterator iter0 = sandbox.getCostManager().getCosts();
+    ExtIterator iter0 = sandbox.getCostManager().rebuildList();
     PerformingOrgs performingOrgs = PerformingOrgs.loadBasicCosts(sandbox.getContext(filterContextId));
     // XXX if active item was deleted?
     if (activeItem != null) {

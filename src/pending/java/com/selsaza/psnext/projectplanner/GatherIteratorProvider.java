@@ -229,7 +229,7 @@ public class GatherIteratorProvider
 								// A null inner iterator skips tasks that are not persistent and
 								// owners that have no requests.
 								if (owner instanceof Task && !((Task)owner).isPersistent()) return null;
-								ArrayList list = sandbox.getRequestManager().getRequests(sandbox, (FieldDataProvider)owner);
+								ArrayList list = sandbox.getRequestManager().getOrLoadRequests(sandbox, (FieldDataProvider)owner);
 								return (list != null ? new CollectionExtIterator(list) : null);
 							}
 							});
@@ -277,7 +277,7 @@ public class GatherIteratorProvider
 				try {
 					// The filter is evaluated against the provider together with its summary
 					// iterator.
-					data = field.getUserData(sandbox, provider, null, provider.getSummaryIterator(), null);
+					data = field.getData(sandbox, provider, null, provider.getSummaryIterator(), null);
 					// Any result that is not boolean, and any data error, counts as rejected.
 					if (!(data instanceof FieldBooleanData)) return false;
 					

@@ -347,7 +347,7 @@ public class GraphView
 	{
 	}
 	@Override
-	public Component getComponent ()
+	public Component getFocusComponent ()
 	{
 		return graph;
 	}
@@ -554,7 +554,7 @@ public class GraphView
 	{
 		// A manual date range overrides the project dates entirely.
 		if (viewPreference.isUseManualDateRange ())
-			return viewPreference.getDateRange ().toSlot ();
+			return viewPreference.getDateRange ().getSlot ();
 		
 		// The start and finish begin at the widest possible values, so the first project sets
 		// both. If no project is found, the start stays greater than the finish, which is the test
@@ -562,7 +562,7 @@ public class GraphView
 		long startDate = Long.MAX_VALUE;
 		long finishDate = Long.MIN_VALUE;
 		// Look at project dates for initial scroll offset
-		ExtIterator it = sandbox.projectIterator (contextId, viewPreference.isEnabled ());
+		ExtIterator it = sandbox.projectIterator (contextId, viewPreference.isShowAllProjects ());
 		it.reset ();
 		while (it.hasNext ())
 		{
@@ -768,12 +768,12 @@ public class GraphView
 	class GraphListener extends ExtActionListenerAdapter
 	{
 		@Override
-		public Component getTargetComponent ()
+		public Component getFocusComponent ()
 		{
 			return GraphView.this;
 		}
 		@Override
-		public Container getTargetContainer ()
+		public Container getContainer ()
 		{
 			return GraphView.this;
 		}
@@ -867,7 +867,7 @@ public class GraphView
 							if (filterField.getFieldIndex () == field.getFieldIndex ())
 							{
 								found = true;
-								ExtIterator iterator = plot.gatherIterator (sandbox, viewPreference.isEnabled (), contextId);
+								ExtIterator iterator = plot.gatherIterator (sandbox, viewPreference.isShowAllProjects (), contextId);
 								if (filterField.matches (sandbox, null, slot, iterator))
 								{
 									timeAxis.setSelectedTime (slot.getStart ());
@@ -1207,7 +1207,7 @@ public class GraphView
 		{
 			// Orientation 1 is the only scroll direction handled here; any other scroll event is
 			// ignored.
-			if (e.orientation != 1)
+			if (e.xOffset != 1)
 				return;
 
 			if (scrollingNow || !(e instanceof DateScrollEvent))
@@ -1543,7 +1543,7 @@ public class GraphView
 			while (i.hasNext ())
 			{
 				GraphPlot plot = (GraphPlot) i.next ();
-				iterators.add (plot.gatherIterator (sandbox, viewPreference.isEnabled (), contextId));
+				iterators.add (plot.gatherIterator (sandbox, viewPreference.isShowAllProjects (), contextId));
 			}
 		}
 	} //class GraphSummaryIterators
@@ -2144,7 +2144,7 @@ public class GraphView
 		@Override
 		public PreferenceItem createItem ()
 		{
-			return new ViewPreference (sandbox, uniqueName ((String) null));
+			return new ViewPreference (sandbox, createUniqueName ((String) null));
 		}
 		@Override
 		public boolean insertItem (PreferenceItem pref)
@@ -2300,12 +2300,12 @@ public class GraphView
 			this.font = font;
 		}
 		@Override
-		public boolean isEnabled ()
+		public boolean isShowAllProjects ()
 		{
 			return enabled;
 		}
 		@Override
-		public void setEnabled (boolean enabled)
+		public void setShowAllProjects (boolean enabled)
 		{
 			this.enabled = enabled;
 		}

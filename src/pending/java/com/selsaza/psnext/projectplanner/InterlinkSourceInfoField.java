@@ -145,13 +145,13 @@ public abstract class InterlinkSourceInfoField
 						} else {
 							setLink( provider, (InterLink)null );
 						}
-						buttonEditor.refreshCell();
+						buttonEditor.notifyValueChanged();
 					}
 					container.getSandbox().getTransactionManager().endTransaction();
 				}
 				// Called on every path, including when there is no provider, so the editor always
 				// leaves button mode.
-				buttonEditor.endAction();
+				buttonEditor.closeEditor();
 			}
 		} );
 		return buttonEditor;

@@ -501,7 +501,7 @@ public class LaborAssignment extends Assignment implements
     public void collectRequirements(Sandbox sandbox, ValidateRequirements requirements) {
         super.collectRequirements(sandbox, requirements);
         if (hasLaborResource() && sandbox.getLaborResources().find(assignedResource.getInternalId()) == null) {
-            requirements.requireResource(assignedResource.getInternalId());
+            requirements.addIdTwo(assignedResource.getInternalId());
         }
     }
 

@@ -312,7 +312,7 @@ public class LinksView extends ExtJSplitPane implements
 			in.readInt(); //version
 			super.readExternal(in);
 			// The title is reset from the resource bundle rather than taken from the stream.
-			setListTitle(title);
+			setName8(title);
 		}
 
 		@Override
@@ -323,7 +323,7 @@ public class LinksView extends ExtJSplitPane implements
 
 		@Override
 		public PreferenceItem createItem() {
-			return new ViewPreference(sandbox, createItemName((String) null));
+			return new ViewPreference(sandbox, makeUniqueName((String) null));
 		}
 
 		@Override

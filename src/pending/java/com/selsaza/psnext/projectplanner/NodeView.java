@@ -382,7 +382,7 @@ public abstract class NodeView extends JScrollPane implements
 	}
 
 	@Override
-	public JComponent getNodeComponent(Node node, NodeGrid grid, boolean selected) {
+	public JComponent getComponent4(Node node, NodeGrid grid, boolean selected) {
 		if (node instanceof FieldDataProviderProvider) {
 			FieldDataProvider fdp = ((FieldDataProviderProvider) node)
 					.getFieldDataProvider();

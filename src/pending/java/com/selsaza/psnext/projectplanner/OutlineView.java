@@ -210,7 +210,7 @@ public class OutlineView
 	}
 
 	@Override
-	public void moveItem(Object node, int x, int y)
+	public void placeItem(Object node, int x, int y)
 	{
 		((NodeDataProvider)node).setPosition(x, y);
 	}
@@ -366,7 +366,7 @@ public class OutlineView
 	}
 
 	@Override
-	public void showRearrangeDialog(ExtIterator iterator)
+	public void selectItems(ExtIterator iterator)
 	{
 		if(super.project != null)
 		{
@@ -400,7 +400,7 @@ public class OutlineView
 		public Object clone() { return new OnOutlineCriteria(); }
 	}
 	@Override
-	public ExtIterator getAllNodes()
+	public ExtIterator getNodes()
 	{
 		if(super.project != null)
 		{
@@ -436,7 +436,7 @@ public class OutlineView
 	}
 
 	@Override
-	public ExtIterator getChildNodes(Node node)
+	public ExtIterator getLinks(Node node)
 	{
 		if(node instanceof OutlineNodeProvider)
 		{
@@ -517,7 +517,7 @@ public class OutlineView
 	}
 
 	@Override
-	public boolean createLink(Node superordinate, Node subordinate)
+	public boolean addLink(Node superordinate, Node subordinate)
 	{
 		if(superordinate instanceof Task.OutlineNode)
 			return ((Task.OutlineNode)superordinate).indent(subordinate);
@@ -529,7 +529,7 @@ public class OutlineView
 	}
 
 	@Override
-	public boolean placeItem(Node target, int x, int y)
+	public boolean addLinkToNew(Node target, int x, int y)
 	{
 		boolean linked = false;
 
@@ -554,7 +554,7 @@ public class OutlineView
 			Task.OutlineNode subordinate = newTask.getOrCreateOutlineNode(true);
 			if(subordinate != null)
 			{
-				linked = createLink(target, subordinate);
+				linked = addLink(target, subordinate);
 			}
 
 			super.sandbox.getActionManager().endAction();
@@ -570,7 +570,7 @@ public class OutlineView
 	}
 
 	@Override
-	public boolean deleteLink(Node superordinate, Node subordinate)
+	public boolean removeLink(Node superordinate, Node subordinate)
 	{
 		if(superordinate instanceof Task.OutlineNode)
 			return ((Task.OutlineNode)superordinate).outdent(subordinate);
@@ -1018,7 +1018,7 @@ public class OutlineView
 				draft
 			};
 			filtersPanel = new FiltersAndSortingOptionsPanel(sandbox, null, viewArray);
-			pageSetupPanel = new PageSetupChooserPanel(null, draft.getPageSetup());
+			pageSetupPanel = new PageSetupChooserPanel(null, draft.getPageSetupPreference());
 			addBundleTab(bundle, "Style", styleEditPanel);
 			addBundleTab(bundle, "Content", contentEditPanel);
 			addBundleTab(bundle, "Filters", filtersPanel);

@@ -274,7 +274,7 @@ public class OutlinerGrid extends SchedulerFieldGrid
 		{
 			// _renderer is one shared instance whose delegate and node are replaced on every call,
 			// so a returned renderer is valid only until the next call.
-			_renderer.setDelegate(delegate);
+			_renderer.setContentRenderer(delegate);
 			_renderer.setNode(getCellValue2(row, column));
 
 			return _renderer;

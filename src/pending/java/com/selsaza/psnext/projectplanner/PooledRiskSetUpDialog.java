@@ -652,9 +652,9 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 
 			LinkedNodeList list = new LinkedNodeList();
 
-			list.add(efb.fieldNode(6));
+			list.add(efb.fieldReference(6));
 			list.add(efb.operatorNode(28));
-			list.add(efb.fieldNode(6));
+			list.add(efb.fieldReference(6));
 			list.add(efb.operatorNode(5));
 			list.add(efb.constantNode(new FieldDoubleData(s, 0.2)));
 

@@ -3603,7 +3603,7 @@ public class ProjectProcessor {
 						JobClassification jobClass = labor.getJobClassification();
 
 						if (jobClass != null) {
-							job.addReference(jobClass.getKeyId(), parentId, taskIntID);
+							job.addReference(jobClass.getInternalId(), parentId, taskIntID);
 						}
 
 						LinkedNodeList skills = labor.getSkills();
@@ -3612,14 +3612,14 @@ public class ProjectProcessor {
 
 							dlh3.reset();
 							while (dlh3.hasNext()) {
-								skill.addReference(((Skill) (dlh3.next())).getKeyId(), parentId, taskIntID);
+								skill.addReference(((Skill) (dlh3.next())).getInternalId(), parentId, taskIntID);
 							}
 						}
 						continue;
 					}
 					Cost resource2 = (Cost) (assignment.getResource());
 					if (resource2 != null) {
-						cost.addReference(resource2.getKeyId(), parentId, taskIntID);
+						cost.addReference(resource2.getInternalId(), parentId, taskIntID);
 					}
 				}
 			}

@@ -174,7 +174,7 @@ public class ProjectTreeView extends JPanel
   public Component getFocusComponent( ) { return panel.getFocusComponent(); }
 
   @Override
-  public ActiveItemPreferenceList getActiveItemPreferenceList() {
+  public ActiveItemPreferenceList getPreferenceList() {
     // Returns null when the panel has not been built yet.
     if ( panel == null ) return null;
     return panel.getPreferenceList();

@@ -300,11 +300,11 @@ public class ProjectValidationRule implements Externalizable, SolutionItem {
         } 
         else if (resolveMode == ResolveMode.BY_ID) {
             result = (ProjectValidationRule)
-            sandbox.getProjectValidationRules().findById(internalId);
+            sandbox.getProjectValidationRules().findByInternalId(internalId);
         } 
         else {
             result = (ProjectValidationRule)
-            sandbox.getProjectValidationRules().findById(internalId);
+            sandbox.getProjectValidationRules().findByInternalId(internalId);
         }
         if ((result != null) || (unresolveMode == UnresolvableMode.DROP)) {
             return result;

@@ -137,7 +137,7 @@ public class ResourceDistrGrid
 		}
 
 		@Override
-		public Component getSourceComponent()
+		public Component getFocusComponent()
 		{
 			return ResourceDistrGrid.this;
 		}

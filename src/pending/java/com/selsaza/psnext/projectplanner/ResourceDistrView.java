@@ -607,7 +607,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 								// Expand the tree if needed
 								while (true) {
 									FieldDataProvider fdp = (FieldDataProvider) ResourceDistrView.this.outliner
-											.getParent(rowFdp);
+											.getParentOf(rowFdp);
 									if (fdp == null)
 										break;
 									rowFdp = new ResFDP(
@@ -874,7 +874,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		@Override
 		public DistrViewOptions getViewOptions() {
-			return ResourceDistrView.this.viewPreference.getDistrViewOptions();
+			return ResourceDistrView.this.viewPreference.getViewOptions();
 		}
 
 		@Override
@@ -1070,14 +1070,14 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			if (licenserId == 1L) {
 				// For licenser 1 the category and approval panels are removed from the dialog.
 				result.remove(((DistrViewPrefPlugin) result).categoryPanel);
-				result.remove(result.approvalPanel);
+				result.remove(result.approvalModePanel);
 			}
 
 			return result;
 		}
 
 		@Override
-		public void copyDistrPreference(DistrViewPreference pref) {
+		public void copyFrom(DistrViewPreference pref) {
 			if (pref instanceof ViewPreference)
 				this.copyFrom((ViewPreference) pref);
 		}
@@ -1115,36 +1115,35 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean isAllProjects() {
+		public boolean isShowAllProjects() {
 			return allProjects;
 		}
 
 		@Override
-		public void setAllProjects(boolean b) {
+		public void setShowAllProjects(boolean b) {
 			this.allProjects = b;
 		}
 
 		@Override
-		public void setTimesheetMode(int i) {
+		public void setMode(int i) {
 			this.timesheetMode = i;
 		}
 
 		@Override
-		public int getTimesheetMode() {
+		public int getMode() {
 			return this.timesheetMode;
 		}
 
 		@Override
-		public void setApprovalOption(boolean b) {
+		public void setUnreadNote(boolean b) {
 			this.approvalOption = b;
 		}
 
 		@Override
-		public boolean getApprovalOption() {
+		public boolean isUnreadNote() {
 			return this.approvalOption;
 		}
 
-		@Override
 		public int getCategoryMode() {
 			return 1;
 		}
@@ -1168,12 +1167,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean isManualDateRange() {
+		public boolean isUseManualDateRange() {
 			return manualDateRange;
 		}
 
 		@Override
-		public void setManualDateRange(boolean m) {
+		public void setUseManualDateRange(boolean m) {
 			this.manualDateRange = m;
 		}
 
@@ -1269,8 +1268,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 			// fonts were stored up to version 17
 			if (version <= 17) {
-				setHeaderFontPreference(Util.toFontPreference((Font) in.readObject()));
-				setCellFontPreference(Util.toFontPreference((Font) in.readObject()));
+				setBoldFont(Util.toFontPreference((Font) in.readObject()));
+				setPlainFont(Util.toFontPreference((Font) in.readObject()));
 			}
 			if (version >= 3)
 				this.timesheetMode = in.readInt();
@@ -1328,12 +1327,17 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public FieldGridDistrColumnModel getDistrColumnModel() {
+		public FieldGridColumnModel getGridColumnModel() {
+			return this.columnModel;
+		}
+
+		@Override
+		public FieldGridDistrColumnModel getColumnModel() {
 			return this.distrColumnModel;
 		}
 
 		@Override
-		public DistrViewOptions getDistrViewOptions() {
+		public DistrViewOptions getViewOptions() {
 			return this.distrOptions;
 		}
 
@@ -1345,13 +1349,13 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			this.sandbox = sb;
 			if (!this.columnModel.resolve(sb))
 				return false;
-			if (!this.distrOptions.resolve(sb))
+			if (!this.distrOptions.adaptToSandbox(sb))
 				return false;
 			// Older streams may carry no date range. In that case a default expression range is
 			// created and the manual-range flag is cleared, because a manual range would have
 			// nothing to show.
 			if (dateRange != null) {
-				if (!dateRange.resolve(sb))
+				if (!dateRange.setSandbox(sb))
 					return false;
 			} else {
 				this.manualDateRange = false;
@@ -1400,8 +1404,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			boolean result = super.referencesItem(item) || this.columnModel.referencesItem(item);
 			if (!result && item instanceof Field) {
 				Field field = (Field) item;
-				result = this.distrOptions.referencesField(field)
-						|| this.dateRange.referencesField(field)
+				result = this.distrOptions.containsField(field)
+						|| this.dateRange.usesField(field)
 						|| this.resourceFilters.referencesField(field)
 						|| this.projectFilters.referencesField(field)
 						|| this.taskFilters.referencesField(field)
@@ -2053,7 +2057,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	class DistrDataModel extends CoscrollDistrDataModel {
 		@Override
 		public DistrViewOptions getViewOptions() {
-			return ResourceDistrView.this.viewPreference.getDistrViewOptions();
+			return ResourceDistrView.this.viewPreference.getViewOptions();
 		}
 
 		@Override
@@ -2087,16 +2091,16 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			if (this.dateRange == null) {
 				// A manual date range applies only while the user has not zoomed to a range of
 				// their own (selectedRange). Zoom mode is set to 0 before the stored slot is used.
-				if (this.selectedRange == null && ResourceDistrView.this.viewPreference.isManualDateRange()) {
-					setZoomMode(0);
+				if (this.selectedRange == null && ResourceDistrView.this.viewPreference.isUseManualDateRange()) {
+					getDateRangeModel().setMode(0);
 					this.dateRange = ResourceDistrView.this.viewPreference.getDateRange().getSlot();
 				} else {
-					if (this.objectTypeId == 2L
-							|| this.objectTypeId == 4L
-							|| this.objectTypeId == 32768L) {
+					if (this.objectId == 2L
+							|| this.objectId == 4L
+							|| this.objectId == 32768L) {
 						// For these object types the range comes from the project range and is
 						// returned without being cached or floored.
-						return getProjectRange(ResourceDistrView.this.viewPreference.isAllProjects());
+						return getDateRange(ResourceDistrView.this.viewPreference.isShowAllProjects());
 					}
 					long beststart = Long.MAX_VALUE;
 					long bestend = Long.MIN_VALUE;
@@ -2153,7 +2157,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				// The start is floored to the current scale unit. For example, with a weekly scale
 				// a range starting on a Wednesday starts at the beginning of that week, so the
 				// first column is a whole unit.
-				this.dateRange.setStart(getViewOptions().getScale().floor(
+				this.dateRange.setStart(getViewOptions().getTimeScale().floorTime(
 						getSandbox().getCalendar(), this.dateRange.getStart()));
 				return this.dateRange;
 			}
@@ -2359,8 +2363,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				// the background or both.
 				if (columnIndex >= getFirstDistrColumn()
 						&& rowIterator.getEntryIndex() < ResourceDistrView.this.viewPreference.distrOptions
-								.getSliceCount(fdp)) {
-					Object value2 = ResourceDistrView.this.viewPreference.distrOptions.getSlice(fdp,
+								.countEntriesFor(fdp)) {
+					Object value2 = ResourceDistrView.this.viewPreference.distrOptions.getEntryFor(fdp,
 							rowIterator.getEntryIndex());
 					if (value2 instanceof FilteredColorField) {
 						FilteredColorField fcf = (FilteredColorField) value2;
@@ -2822,7 +2826,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		// and the cell provider.
 		fieldIteratorProvider.reset();
 		// Without the all-projects option, iteration is limited to the active project alone.
-		fieldIteratorProvider.setProjectScope(viewPreference.isAllProjects() ? null
+		fieldIteratorProvider.setProjectScope(viewPreference.isShowAllProjects() ? null
 				: new OneObjectExtIterator(sandbox.getActiveProject(objectTypeId)));
 		fieldIteratorProvider.setContext(6, fdp.resource);
 		if (fdp.provider instanceof Task) {
@@ -3012,7 +3016,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 					if (sb.getLaborResources().find(req.resourceId) == null) {
 						if (requirements == null)
 							requirements = new ValidateRequirements();
-						requirements.add(req.resourceId, sb);
+						requirements.addIdTwoIfAbsent(req.resourceId, sb);
 					}
 				}
 			}
@@ -3052,7 +3056,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 				TimesheetTools.collect(sandbox, timesheetMap, projiter,
 						startdate, enddate,
-						viewPreference.getApprovalOption());
+						viewPreference.isUnreadNote());
 				// Some timesheet objects may belong to resources that are not loaded. Those
 				// resources are validated into the sandbox, then the resource list and the
 				// iterator are rebuilt so that those resources get rows too.
@@ -3214,7 +3218,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		case 110:
 			if (approvalToolBar != null)
 				approvalToolBar.reset();
-			outliner.collapsed.clear();
+			outliner.collapsedNodes.clear();
 			//$FALL-THROUGH$
 		case 102:
 		case 104:
@@ -3353,7 +3357,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			distrGrid.setRowHeight(viewPreference.distrColumnModel.getRowHeight());
 			fieldDataModel.refresh();
 			distrDataModel.refresh();
-			rowModel.reset();
+			rowModel.invalidateCache();
 			syncTimescale(distrDataModel);
 			// The listener is removed while the stored metrics are applied, so applying them does
 			// not count as a divider move and get saved again.
@@ -3438,7 +3442,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		// Approval mode sets the date range mode to 0 and adds one marker column to each grid.
 		// removeTimesheetTools sets the mode to 20, and closeTimesheetTools sets the marker
 		// columns back to 0.
-		distrDataModel.getDateRangeDataModel().setMode(0);
+		distrDataModel.getDateRangeModel().setMode(0);
 		this.fieldGrid.setMarkerColumnCount(
 				1, true, true);
 		this.distrGrid.setMarkerColumnCount(

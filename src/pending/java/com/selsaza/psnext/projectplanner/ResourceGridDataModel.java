@@ -160,7 +160,7 @@ public abstract class ResourceGridDataModel extends IndexerFieldGridDataModel im
     }
 
     @Override
-    public void resort() {
+    public void reSort() {
         // Does nothing until a comparator has been set by a sort or by undo/redo.
         if ( getComparator() != null) {
             String operation = null;

@@ -440,12 +440,12 @@ public class SampleProject extends SampleFieldListProvider implements SettableTy
 		// with reference 10 in each. Duration uses 7 and 8, and the baseline uses 29 and 30. These
 		// are field-reference numbers, not positions in the list built by initialize.
 		addReferencedField(expressionFieldBuilder.createExpressionField(resourceBundle, "DuraFld", "Duration", 65, 1, //$NON-NLS-1$ //$NON-NLS-2$
-				expressionFieldBuilder.createOperation(23, expressionFieldBuilder.createArguments(expressionFieldBuilder.createList(expressionFieldBuilder.fieldReference(7),
+				expressionFieldBuilder.chainWith(23, expressionFieldBuilder.interleave(expressionFieldBuilder.listOf(expressionFieldBuilder.fieldReference(7),
 						expressionFieldBuilder.fieldReference(8), expressionFieldBuilder.fieldReference(10)))), FieldDataOperator.getParentOperator()
 				), "fldProject.Duration"); //$NON-NLS-1$
 
 		addReferencedField(expressionFieldBuilder.createExpressionField(resourceBundle, "BaseDuraFld", "BaselineDur", 66, 1, //$NON-NLS-1$ //$NON-NLS-2$
-				expressionFieldBuilder.createOperation(23, expressionFieldBuilder.createArguments(expressionFieldBuilder.createList(expressionFieldBuilder.fieldReference(29),
+				expressionFieldBuilder.chainWith(23, expressionFieldBuilder.interleave(expressionFieldBuilder.listOf(expressionFieldBuilder.fieldReference(29),
 						expressionFieldBuilder.fieldReference(30), expressionFieldBuilder.fieldReference(10)))), FieldDataOperator.getParentOperator()),
 				"fldProject.BaselineDuration"); //$NON-NLS-1$
 	}

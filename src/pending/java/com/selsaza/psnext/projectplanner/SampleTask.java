@@ -714,7 +714,7 @@ public class SampleTask extends SampleFieldListProvider
 	    list.add(efb.fieldReference(52));
 	    list.add(efb.operatorToken(27) );
 	    list.add(efb.operatorToken(27) );
-	    addNamedField( efb.createListExpressionField( resourceBundle, "BaseDuraFld", "BaseDur", 84, 1,
+	    addNamedField( efb.createExpressionField( resourceBundle, "BaseDuraFld", "BaseDur", 84, 1,
 			list,
 			FieldDataOperator.getParentOperator()), "fldTask.BaselineDuration");
 

@@ -216,7 +216,7 @@ public class Scheduler extends DockableComponent {
     }
 
     @Override
-    public String getComponentName() {
+    public String getName3() {
         return "Planner";
     }
 
@@ -226,7 +226,7 @@ public class Scheduler extends DockableComponent {
      * @param linkData specifies which project to load.
      */
     @Override
-    public void handleLink(LinkData linkData, boolean adding) {
+    public void activate(LinkData linkData, boolean adding) {
         // Any failure while resolving the link is reported here rather than thrown into the
         // caller.
         try {
@@ -234,7 +234,7 @@ public class Scheduler extends DockableComponent {
                 // Links aimed at another component are ignored. The base class sees the link only
                 // when it targets this one.
                 if (linkData.getTargetComponent().equals(getName())) {
-                    super.handleLink(linkData, adding);
+                    super.activate(linkData, adding);
                     String projectId = linkData.getProjectId();
                     if (projectId != null && projectId.length() > 0) {
                         int version = linkData.getProjectVersion();
@@ -565,7 +565,7 @@ public class Scheduler extends DockableComponent {
 
         /**** FILE *****/
         ExtJMenu m = new ExtJMenu(bundle, "File"); //$NON-NLS-1$
-        m.setName("m" + getComponentName() + "File"); //$NON-NLS-1$ //$NON-NLS-2$
+        m.setName("m" + getName3() + "File"); //$NON-NLS-1$ //$NON-NLS-2$
         // When the new-item sub-menu comes back null, a plain New item is added instead of a
         // sub-menu.
         ExtJMenu newMenu = (ExtJMenu) NewAction.addTypeMenuItems(super.sandbox, super.instanceId, new ExtJMenu());
@@ -628,7 +628,7 @@ public class Scheduler extends DockableComponent {
 
         /**** EDIT ****/
         ExtJMenu edit = new ExtJMenu(bundle, "Edit"); //$NON-NLS-1$
-        edit.setName("m" + getComponentName() + "Edit"); //$NON-NLS-1$ //$NON-NLS-2$
+        edit.setName("m" + getName3() + "Edit"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, edit, ExtActionIDs.UNDO); // Undo
         addMenuItem(mbp, edit, ExtActionIDs.REDO); // Redo
         edit.addSeparator();
@@ -646,7 +646,7 @@ public class Scheduler extends DockableComponent {
 
         /**** VIEW ****/
         ExtJMenu view = new ExtJMenu(bundle, "View"); //$NON-NLS-1$
-        view.setName("m" + getComponentName() + "View"); //$NON-NLS-1$ //$NON-NLS-2$
+        view.setName("m" + getName3() + "View"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, view, ExtActionIDs.REFRESH); // Refresh
         view.addSeparator();
         addCheckBoxMenuItem(mbp, view, ExtActionIDs.PROJECT_VIEW); // Project View
@@ -680,7 +680,7 @@ public class Scheduler extends DockableComponent {
 
         /**** INSERT ****/
         ExtJMenu insert = new ExtJMenu(bundle, "Insert"); //$NON-NLS-1$
-        insert.setName("m" + getComponentName() + "Insert"); //$NON-NLS-1$ //$NON-NLS-2$
+        insert.setName("m" + getName3() + "Insert"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, insert, ExtActionIDs.INSERT_BEFORE); // Insert Before
         addMenuItem(mbp, insert, ExtActionIDs.INSERT_AFTER); // Insert After
         insert.addSeparator();
@@ -690,7 +690,7 @@ public class Scheduler extends DockableComponent {
 
         /**** FORMAT ****/
         ExtJMenu format = new ExtJMenu(bundle, "Format"); //$NON-NLS-1$
-        format.setName("m" + getComponentName() + "Format"); //$NON-NLS-1$ //$NON-NLS-2$
+        format.setName("m" + getName3() + "Format"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, format, ExtActionIDs.AUTO_FIT_COLS); // Auto fit cols
         addMenuItem(mbp, format, ExtActionIDs.AUTO_FIT_ROWS); // Auto fit rows
         format.addSeparator();
@@ -699,7 +699,7 @@ public class Scheduler extends DockableComponent {
 
         /**** TOOLS ****/
         ExtJMenu tfm = new ExtJMenu(bundle, "TaskFuncsMnu"); //$NON-NLS-1$
-        tfm.setName("m" + getComponentName() + "TaskFuncs"); //$NON-NLS-1$ //$NON-NLS-2$
+        tfm.setName("m" + getName3() + "TaskFuncs"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, tfm, ExtActionIDs.RENUMBER_TASKS); // Renumber Tasks
         addMenuItem(mbp, tfm, ExtActionIDs.ADD_LINKS); // Dependencies
         addMenuItem(mbp, tfm, ExtActionIDs.REMOVE_DELAYS); // Remove Delays
@@ -708,14 +708,14 @@ public class Scheduler extends DockableComponent {
         addMenuItem(mbp, tfm, ExtActionIDs.CHAIN_DELINK); // Chain Delink
         addMenuItem(mbp, tfm, ExtActionIDs.CLOSE_TASKS); // CloseTasks
         ExtJMenu rcm = new ExtJMenu(bundle, "ResrcsMnu"); //$NON-NLS-1$
-        rcm.setName("m" + getComponentName() + "Resrcs"); //$NON-NLS-1$ //$NON-NLS-2$
+        rcm.setName("m" + getName3() + "Resrcs"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, rcm, ExtActionIDs.RES_LEVEL); // level res
         addMenuItem(mbp, rcm, ExtActionIDs.ASSIGN); // Assign Resources
         addMenuItem(mbp, rcm, ExtActionIDs.FULFILL); // Fulfill Soft Assignments
         addMenuItem(mbp, rcm, ExtActionIDs.ALLOC_SEARCH); // Allocations Search
         ExtJMenu otm = new ExtJMenu(bundle, "OutlineMnu"); //$NON-NLS-1$
 
-        otm.setName("m" + getComponentName() + "Outline"); //$NON-NLS-1$ //$NON-NLS-2$
+        otm.setName("m" + getName3() + "Outline"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, otm, ExtActionIDs.INDENT); // Indent
         addMenuItem(mbp, otm, ExtActionIDs.OUTDENT); // Outdent
         addMenuItem(mbp, otm, ExtActionIDs.SUMMARIZE); // Summarize
@@ -723,12 +723,12 @@ public class Scheduler extends DockableComponent {
         addMenuItem(mbp, otm, ExtActionIDs.SUMMARIZE_LEVEL); // SummarizeLevel
         addMenuItem(mbp, otm, ExtActionIDs.GENERATE_OUTLINE_CODE); // Generate Outline Code..
         ExtJMenu bm = new ExtJMenu(bundle, "Baseline"); //$NON-NLS-1$
-        bm.setName("m" + getComponentName() + "Baseline"); //$NON-NLS-1$ //$NON-NLS-2$
+        bm.setName("m" + getName3() + "Baseline"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, bm, ExtActionIDs.SAVE_BASELINE); // Save
         addMenuItem(mbp, bm, ExtActionIDs.REMOVE_BASELINE); // Remove
         addMenuItem(mbp, bm, ExtActionIDs.SET_CURR_BASELINE); // Set Current..
         ExtJMenu sim = new ExtJMenu(bundle, "InterLinkMnu"); //$NON-NLS-1$
-        sim.setName("m" + getComponentName() + "InterLink"); //$NON-NLS-1$ //$NON-NLS-2$
+        sim.setName("m" + getName3() + "InterLink"); //$NON-NLS-1$ //$NON-NLS-2$
         addMenuItem(mbp, sim, ExtActionIDs.INTER_LINK_EDIT); // Edit inter-project links
         addMenuItem(mbp, sim, ExtActionIDs.INTER_LINK_UPDATE); // Update inter-project links
         // assemble critical chain menu
@@ -749,7 +749,7 @@ public class Scheduler extends DockableComponent {
         addMenuItem(mbp, ccm, ExtActionIDs.PLANNING_MODE); // Planning Mode
 
         ExtJMenu toolsMenu = new ExtJMenu(bundle, "Tools"); //$NON-NLS-1$
-        toolsMenu.setName("m" + getComponentName() + "Tools"); //$NON-NLS-1$ //$NON-NLS-2$
+        toolsMenu.setName("m" + getName3() + "Tools"); //$NON-NLS-1$ //$NON-NLS-2$
         toolsMenu.add(tfm); // Task functions menu
         toolsMenu.add(rcm); // Resources menu
         toolsMenu.add(otm); // Outline menu
@@ -773,7 +773,7 @@ public class Scheduler extends DockableComponent {
 
         /**** HELP ****/
         ExtJMenu help = new ExtJMenu(bundle, "Help"); //$NON-NLS-1$
-        help.setName("m" + getComponentName() + "Help"); //$NON-NLS-1$ //$NON-NLS-2$
+        help.setName("m" + getName3() + "Help"); //$NON-NLS-1$ //$NON-NLS-2$
         if (addCustomCommands(mbp, help, CustomCommandEditDialog.helpMenuText, false)) {
             help.addSeparator();
         }
@@ -797,7 +797,7 @@ public class Scheduler extends DockableComponent {
      * @see com.selsaza.psnext.framework.DockableComponent#getTitleText
      */
     @Override
-    public String getTitleText() {
+    public String getTitle() {
         // When a project is loaded, the title gains its name and version, for example "Planner :
         // Alpha 2". With no project only the base title is shown.
         String name = Client.getTitleFor(this);

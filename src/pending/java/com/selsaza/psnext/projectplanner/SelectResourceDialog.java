@@ -305,8 +305,8 @@ public class SelectResourceDialog
       applyDialogName();
       // The sort is applied here as well, so rows are in saved order even if no tab-change event
       // fired.
-      dataModel.resort();
-      dataModel.refreshRows();
+      dataModel.reSort();
+      dataModel.invalidate();
    }
 
    private boolean matchesOrganization(Resource resource)
@@ -1026,8 +1026,8 @@ public class SelectResourceDialog
             // The filters are applied again from the full list each time, not to the previous
             // result.
             loadResources();
-            dataModel.resort();
-            dataModel.refreshRows();
+            dataModel.reSort();
+            dataModel.invalidate();
 
             CursorMgr.popCursor(this);
 
@@ -1307,7 +1307,7 @@ public class SelectResourceDialog
          sortByField(getColumnModel().getField(column));
       }
 
-      public void resort()
+      public void reSort()
       {
          sortResources(createComparator());
          grid.repaint();

@@ -103,6 +103,31 @@ public class SubProjectAbsoluteDateSlots implements Serializable {
         return new com.selsaza.psnext.fieldengine.FieldCostData(null, total, currencyCode);
     }
 
+    /** the slots shown in the profile: all of them here (a filtered profile narrows them) */
+    public ExtIterator getFilteredIterator() {
+        return slots.extIterator();
+    }
+
+    public boolean hasSlots() {
+        return !slots.isEmpty();
+    }
+
+    public com.selsaza.psnext.util.Slot getFirstSlot() {
+        return slots.isEmpty() ? null : (com.selsaza.psnext.util.Slot) slots.getFirst();
+    }
+
+    public com.selsaza.psnext.util.Slot getLastSlot() {
+        return slots.isEmpty() ? null : (com.selsaza.psnext.util.Slot) slots.getLast();
+    }
+
+    public com.selsaza.psnext.util.Slot getSlot(int index) {
+        return (com.selsaza.psnext.util.Slot) slots.get(index);
+    }
+
+    public int getSlotCount() {
+        return slots.size();
+    }
+
     public int size() {
         return slots.size();
     }

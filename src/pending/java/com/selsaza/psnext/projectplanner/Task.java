@@ -3153,8 +3153,17 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. ResourceLevel.java:2414  task.resetValue(9, 1); */
-    public void resetValue(int arg0, int arg1) {
-        throw new UnsupportedOperationException("Task.resetValue");
+    /**
+     * Resets values leveling set (mask 1: the leveling delay, 8: the delay, as RemoveDelaysDialog
+     * clears them) and clears the given task flags.
+     */
+    public void resetValue(int values, int flagMask) {
+        if ((values & 1) != 0)
+            setLevelingDelay(0L);
+        if ((values & 8) != 0)
+            setDelay(0L);
+        clearFlag(flagMask);
+        markModified();
     }
 
     /* uses=1 e.g. LaborAssignment.java:544  getTask().resourcesChanged(); */
@@ -3237,11 +3246,6 @@ public class Task extends PersistentObject
     /* uses=2 e.g. ReadMPX.java:1712  task.setEarlyFinish(cd); */
     public void setEarlyFinish(long arg0) {
         this.earlyFinish = arg0;
-    }
-
-    /* uses=1 e.g. SaveBaselineAction.java:99  task.setFieldWithFlags(i, number); */
-    public void setFieldWithFlags(int arg0, int arg1) {
-        throw new UnsupportedOperationException("Task.setFieldWithFlags");
     }
 
     /* uses=2 e.g. ResourceLevel.java:2451  task.setFinishDelay(0); */

@@ -104,7 +104,7 @@ public class TaskDistrGrid extends SchedulerFieldGrid implements FocusListener, 
         // Only selection events of type 1 are handled; others are ignored.
         if (e.type == 1)
         {
-            FieldDataProvider fdp = this.distrDataModel.getRowObject(e.row, e.column, false);
+            FieldDataProvider fdp = this.distrDataModel.getProvider(e.row, e.column, false);
             if (fdp != null)
             {
                 Project selectedProj = null;
@@ -171,7 +171,7 @@ public class TaskDistrGrid extends SchedulerFieldGrid implements FocusListener, 
     class TaskDistrGridActionListener extends ExtActionListenerAdapter
     {
         @Override
-        public Component getTargetComponent()
+        public Component getFocusComponent()
         {
             return TaskDistrGrid.this;
         }

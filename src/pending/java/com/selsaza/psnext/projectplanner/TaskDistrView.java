@@ -280,14 +280,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         distrColumns = new ActiveItemDistrGridColumnModel(prefManager, this);
         distrModel = new DistrDataModel(sb, fldModel);
         distrGrid = new DistrGrid(sb, ad, this, distrModel, rowModel, distrColumns);
-        distrModel.c = distrGrid; // cycle
+        distrModel.grid = distrGrid; // cycle
         distrGrid.a((GridDataListener) distrModel);
 
         distrGrid.a((GridSelectionListener) this);
         distrGrid.setEditDialogProvider(new DistrEditDialogProvider());
         // Starts with coscrolling off and no synchronizing view, which also writes that state into
         // the distribution column model of the preference.
-        a(false, null);
+        syncTo(false, null);
         // The two grids follow each other's scrolling: the field grid's vertical scroll drives the
         // distribution model and the distribution grid's drives the field model.
         fldGrid.b((ScrollListener) distrModel);
@@ -616,7 +616,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     public void syncCoscroll(CoscrollDistrDataModel model) {
-        a(model.j(), model.k() ? this : null);
+        syncTo(model.isTimescale(), model.isCoscrolling() ? this : null);
     }
 
     @Override
@@ -624,7 +624,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // Saves the coscroll choice in the preference and tells the model whether this view drives
         // the synchronization.
         viewPref.distrColumnModel.c(selected);
-        distrModel.a(selected, sync == this);
+        distrModel.setTimescale(selected, sync == this);
     }
 
     @Override
@@ -1150,7 +1150,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 int col = fldGrid.getColumnAt(selectUnder);
                 if (col >= 0) {
                     DistrViewPrefPlugin dvpp = (DistrViewPrefPlugin) vpp;
-                    dvpp.d.a(col);
+                    dvpp.columnModelPanel.setCurrentColumn(col);
                 }
             }
         }
@@ -1886,7 +1886,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (rowObject instanceof Task) {
                     return null;
                 }
-                return b(rowObject);
+                return getParentOf(rowObject);
             }
             return null;
         }
@@ -1904,7 +1904,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return (((ResourceRequest) obj).getParent() instanceof Task) ? 2 : 1;
             }
             if (obj instanceof ResourceCommitment) {
-                return a(requestModeData.requestsByItem.get(obj)) + 1;
+                return getLevelOf(requestModeData.requestsByItem.get(obj)) + 1;
             }
             if (obj instanceof Task) {
                 return viewPref.viewMode == 4
@@ -1917,7 +1917,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (rowObject instanceof Task) {
                     return ((DataBandIterator) ni.e()).e();
                 }
-                return a(rowObject);
+                return getLevelOf(rowObject);
             }
             if (obj instanceof DataBandIterator) {
                 return ((DataBandIterator) obj).e();
@@ -2019,7 +2019,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             if (obj instanceof DistrViewRowIterator) {
                 NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
                 if (ni.a() instanceof Task) {
-                    return d(ni.e());
+                    return hasChildrenOf(ni.e());
                 }
             } else if (obj instanceof DataBandIterator && expanded != null) {
                 DataBandIterator dbi = (DataBandIterator) obj;
@@ -2027,7 +2027,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     List generator = dbi.a(dbi.e());
                     return expanded.contains(generator);
                 }
-                return d(dbi.a());
+                return hasChildrenOf(dbi.a());
             }
 
             return false;
@@ -2050,7 +2050,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     } else if (obj instanceof DistrViewRowIterator) {
                         NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
                         if (ni.a() instanceof Task) {
-                            a(ni.e(), exp);
+                            setExpanded(ni.e(), exp);
                         }
                     } else if (obj instanceof DataBandIterator) {
                         // expanded bands are remembered by their generator list
@@ -2066,7 +2066,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                                 expanded.remove(generator);
                             }
                         } else {
-                            a(dbi.a(), exp); // forward to next tree level
+                            setExpanded(dbi.a(), exp); // forward to next tree level
                         }
                     }
                 }
@@ -2838,8 +2838,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // Row color fields apply to distribution columns and to bands the options define
                 // for the object.
                 if (col >= bo()
-                        && di.getEntryIndex() < viewPref.distrOptions.b(fdp)) {
-                    Object obj = viewPref.distrOptions.a(fdp, di.getEntryIndex());
+                        && di.getEntryIndex() < viewPref.distrOptions.countEntriesFor(fdp)) {
+                    Object obj = viewPref.distrOptions.getEntryFor(fdp, di.getEntryIndex());
                     if (obj instanceof FilteredColorField) {
                         FilteredColorField rowColorField = (FilteredColorField) obj;
                         if (!rowColorField.getColorList().isEmpty()) {
@@ -3205,7 +3205,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     class RowModel extends DistrGridRowModel {
 
         public RowModel(Grid g) {
-            super(sandbox, g, 131);
+            super(TaskDistrView.this.sandbox, g, 131);
         }
 
         @Override
@@ -3588,8 +3588,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             columnModel.k(1);
 
             distrOptions = new DistrViewOptions();
-            distrOptions.a((Object) sb.bi().l);
-            distrOptions.a((Object) sb.a5().e);
+            distrOptions.addItem((Object) sb.bi().l);
+            distrOptions.addItem((Object) sb.a5().e);
             distrColumnModel = new FieldGridDistrColumnModel();
             splitter = new ExtJSplitPane.SplitterMetrics(-1, 0);
             viewMode = 0;
@@ -3610,7 +3610,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         public void copyFrom(ViewPreference v) {
-            super.a(v);
+            super.copyFrom(v);
 
             this.sandbox = v.sandbox;
             this.projectId = v.projectId;
@@ -3725,12 +3725,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // first that is not one.
             if (v < 2) {
                 // older versions stored TaskFieldColumns that must be converted
-                for (int i = 0; i < columnModel.a(); i++) {
-                    FieldColumn column = columnModel.m(i);
+                for (int i = 0; i < columnModel.getColumnCount(); i++) {
+                    FieldColumn column = columnModel.getColumn(i);
                     if (!(column instanceof TaskFieldColumn)) {
                         break;
                     }
-                    columnModel.a(i, new PTAFieldColumn((TaskFieldColumn) column));
+                    columnModel.setColumn(i, new PTAFieldColumn((TaskFieldColumn) column));
                 }
             }
 
@@ -3748,8 +3748,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 secondaryOption = in.readBoolean();
                 // Up to version 10 two fonts were stored and are moved into the preference.
                 if (v <= 10) {
-                    a(Util.a((Font) in.readObject()));
-                    b(Util.a((Font) in.readObject()));
+                    setBoldFont(Util.a((Font) in.readObject()));
+                    setPlainFont(Util.a((Font) in.readObject()));
                 }
             } else {
                 multiProject = true;
@@ -3930,10 +3930,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             // A preference whose columns or distribution options cannot use the sandbox is
             // rejected.
-            if (!columnModel.a(sandbox)) {
+            if (!columnModel.isValid(sandbox)) {
                 return false;
             }
-            if (!distrOptions.a(sandbox)) {
+            if (!distrOptions.adaptToSandbox(sandbox)) {
                 return false;
             }
             if (projectId == 32768L) {

@@ -161,7 +161,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
         while (result.hasNext()) {
             final OutlineNode on = (OutlineNode)result.next();
             if (on instanceof Task) {
-                this.ganttOutliner.addTask(on);
+                this.ganttOutliner.addPending(on);
                 ((Task)on).setFlag(16);
                 if (ganttView.viewPreference.isShowSummaryBars()) {
                     for (OutlineNode o = on.getParent2(); o instanceof Task; o = o.getParent2()) {
@@ -171,11 +171,11 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
                 }
             }
             else {
-                this.ganttOutliner.closeGroup();
+                this.ganttOutliner.flushPending();
                 this.ganttOutliner.addNode(on);
             }
         }
-        this.ganttOutliner.closeGroup();
+        this.ganttOutliner.flushPending();
         ExtIteratorAdapter iter = null;
         if (ganttView.viewPreference.isDataBanding()) {
             collectTasks(this.ganttOutliner.extIterator());

@@ -2054,7 +2054,7 @@ public class TaskGanttView
          return super.getCellValue(row, column);
       }
       @Override
-      public Object d(int row)
+      public Object getRowData(int row)
       {
          if(preference.isDataBanding()){
             IteratorIndexer indexer = dataModel.getIndexer();
@@ -2064,7 +2064,7 @@ public class TaskGanttView
                return null;
             }
          }else{
-            return a(row, 0, false);
+            return getProvider(row, 0, false);
          }
       }
       @Override

@@ -75,7 +75,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 		this.itemId = itemId;
 		this.preferenceManager = ((DockableComponent) actionDelegator)
 		.getInstanceState().createPreferenceManager(13, itemId);
-		setPreference(this.preferenceManager.getActiveItem());
+		setActivePreferenceItem(this.preferenceManager.getActiveItem());
 		this.columnModel = new FieldColumnModel(preferenceManager);
 		this.dataModel = new FieldDataModel(sandbox);
 		setDataModel((GridDataModel) dataModel);
@@ -110,18 +110,18 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 	public void init() {
 		// Registering here and removing the listener in start means the view only receives
 		// messages between init and start.
-		super.sandbox.getMessageQueue().addListener(this);
+		getSandbox().getMessageQueue().addListener(this);
 		getGridComponent().requestFocus();
 	}
 
 	@Override
-	public boolean canActivate() {
+	public boolean isEnabled3() {
 		return true;
 	}
 
 	@Override
 	public void start() {
-		super.sandbox.getMessageQueue().removeListener(this);
+		getSandbox().getMessageQueue().removeListener(this);
 	}
 
 	@Override
@@ -143,12 +143,12 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 	}
 
 	@Override
-	public void setPreference(PreferenceItem preference) {
+	public void setActivePreferenceItem(PreferenceItem preference) {
 		this.viewPreference = (TaskStepView.ViewPreference) preference;
 	}
 
 	@Override
-	public PreferenceItem getPreference() {
+	public PreferenceItem getActivePreferenceItem() {
 		return this.viewPreference;
 	}
 
@@ -156,7 +156,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 	public void requestRefresh() {
 		// Message 137 is handled by onMessage like 109 and 148, reapplying the active preference
 		// and reloading columns and data.
-		super.sandbox.getMessageQueue().sendMessage(this, 137);
+		getSandbox().getMessageQueue().sendMessage(this, 137);
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 
 			// The display name is not trusted from storage; it is taken from the resource bundle
 			// after reading.
-			setDisplayName(displayName);
+			setName8(displayName);
 		}
 
 		@Override
@@ -305,7 +305,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 		@Override
 		public PreferenceItem createItem() {
 			return new TaskStepView.ViewPreference(sandbox,
-					createNewName((String) null));
+					makeUniqueName((String) null));
 		}
 
 		@Override
@@ -543,7 +543,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 			// With no current task the indexer stays null, and getNumRows then reports no rows.
 			indexer = null;
 
-			Task task = (Task) TaskStepView.super.sandbox.getCurrent(2);
+			Task task = (Task) TaskStepView.this.getSandbox().getCurrent(2);
 			if (task != null) {
 				indexer = new IteratorIndexer(task.getSteps());
 			}

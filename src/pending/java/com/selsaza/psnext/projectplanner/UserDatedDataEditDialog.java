@@ -128,7 +128,7 @@ public class UserDatedDataEditDialog extends ExtJDialog implements ActionListene
     }
 
     // The grid edits a copy, so closing with Cancel leaves the field's slots untouched.
-    slots = SlotGrid.copySlots(this.slotList.getSlots());
+    slots = SlotGrid.copySlots(this.slotList.iterator());
     init(sandbox, fieldProvider_, userField, readOnly);
   }
 
@@ -151,7 +151,7 @@ public class UserDatedDataEditDialog extends ExtJDialog implements ActionListene
     // with a null provider.
     this.slotList.linkSlots(provider, userSlots);
 
-    slots = SlotGrid.copySlots(this.slotList.getSlots());
+    slots = SlotGrid.copySlots(this.slotList.iterator());
     init(sandbox, null, userField, readOnly);
   }
 

@@ -744,7 +744,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 
 					startDate = new PlainDate(timeZone, slot.getStart());
 					timeScale.truncate(startDate);
-					endDate = new PlainDate(timeZone, startDate.getTime());
+					endDate = new PlainDate(timeZone, startDate.getTimeInMillis());
 					loopingSlot = Report.computeSlot(startDate, endDate, timeScale, workSchedule);
 				} else {
 					loopingSlot = slot;
@@ -1045,7 +1045,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				if (((Block) iterator.current()).hasFlag(type)) {
 					return true;
 				}
-			} else if (((Line) iterator.current()).hasFlag(type)) {
+			} else if (((Line) iterator.current()).hasContentAt(type)) {
 				return true;
 			}
 			iterator.next();
@@ -1226,7 +1226,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 					((Block) iterator.current()).collectFields(sandbox, instId, fields);
 				}
 			} else {
-				((Line) iterator.current()).collectFields(sandbox, instId, fields);
+				((Line) iterator.current()).updateFieldReferences(sandbox, instId, fields);
 			}
 			iterator.next();
 		}
@@ -1250,7 +1250,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			if (iterator.current() instanceof Block) {
 				((Block) iterator.current()).collectIds(fields);
 			} else {
-				((Line) iterator.current()).collectIds(fields);
+				((Line) iterator.current()).collectFields(fields);
 			}
 			iterator.next();
 		}
@@ -1264,6 +1264,19 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
+	public void collectStyleSheets(Sandbox sandbox, Map<Long, StyleSheet> map) {
+		if (formatInfo != null) {
+			formatInfo.collectStyleSheets(map);
+		}
+		ExtIterator iterator = children.extIterator();
+		iterator.rewind();
+		while (iterator.hasNext()) {
+			((StyleSheet.StyleSheetProvider) iterator.current()).collectStyleSheets(sandbox, map);
+			iterator.next();
+		}
+	}
+
+	@Override
 	public void applyMap(Sandbox sandbox, Map<Long, StyleSheet> map) {
 		if (formatInfo != null) {
 			formatInfo.mapItems(sandbox, map);
@@ -1274,7 +1287,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			if (iterator.current() instanceof Block) {
 				((Block) iterator.current()).applyMap(sandbox, map);
 			} else {
-				((Line) iterator.current()).applyMap(sandbox, map);
+				((Line) iterator.current()).remapFormulas(sandbox, map);
 			}
 			iterator.next();
 		}
@@ -1287,7 +1300,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			if (iterator.current() instanceof Block) {
 				((Block) iterator.current()).resolveReferences(sandbox, map);
 			} else {
-				((Line) iterator.current()).resolveReferences(sandbox, map);
+				((Line) iterator.current()).remapForms(sandbox, map);
 			}
 			iterator.next();
 		}
@@ -1356,22 +1369,22 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		}
 	}
 
-	public void collectFields(Sandbox arena, Collection fieldsSet) {
+	public void collectItems(Sandbox arena, Collection fieldsSet) {
 		ExtIterator iterator = children.extIterator();
 		iterator.rewind();
 		while (iterator.hasNext()) {
 			if (iterator.current() instanceof Block) {
-				((Block) iterator.current()).collectFields(arena, fieldsSet);
+				((Block) iterator.current()).collectItems(arena, fieldsSet);
 			} else {
-				((Line) iterator.current()).collectFields(arena, fieldsSet);
+				((Line) iterator.current()).collectItems(arena, fieldsSet);
 			}
 			iterator.next();
 		}
 	}
 
-	public int getMaxLineValue() {
-		int maxLine = 0;
-		int lineVal;
+	public double getMaxLineValue() {
+		double maxLine = 0;
+		double lineVal;
 		ExtIterator iterator = children.extIterator();
 		iterator.rewind();
 		while (iterator.hasNext()) {

@@ -630,7 +630,7 @@ public class Bubble2DProvider {
         for (int j = 0; j < chartParams.seriesList.count(); j++) {
             // Styles below 3 produce a bubble series; higher values produce a scatter series using
             // marker type style - 3.
-            if (chartParams.getBubbleStyle(j).style < 3) { // use bubble
+            if (chartParams.getBubbleStyle(j).size < 3) { // use bubble
 
                 PSNextBubbleSeries series;
 
@@ -639,7 +639,7 @@ public class Bubble2DProvider {
                 // every series, so bubble sizes can be compared across series.
                 series.setBubblesRadiusRange(data.mins[2], data.maxs[2]);
                 series.setFillColor(chartParams.getBubbleStyle(j).color);
-                series.setBubbleStyle(chartParams.getBubbleStyle(j).style);
+                series.setBubbleStyle(chartParams.getBubbleStyle(j).size);
                 series.setName(chartParams.getBubbleStyle(j).getName(((PrimitiveBlock) chartParams).context));
                 series.setSelectionEnabled(true);
                 series.setSelectionMarkerColor(Color.gray);
@@ -660,7 +660,7 @@ public class Bubble2DProvider {
 
                 chart.addObject(series);
             } else {
-                int markerType = chartParams.getBubbleStyle(j).style - 3;
+                int markerType = chartParams.getBubbleStyle(j).size - 3;
                 Marker markerToDraw;
 
                 ScatterSeries s = new PSNextScatterSeries(new PSNextBubbleModel3D(chartParams, data.seriesEntries[j]),

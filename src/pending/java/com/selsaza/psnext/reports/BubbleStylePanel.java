@@ -494,7 +494,7 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
 
             case 3: {
                 result = new StyleHolder(
-                    styleHolders[style.styleIndex].name, style.styleIndex, style.color);
+                    styleHolders[style.size].name, style.size, style.color);
                 break;
             }
             }
@@ -544,7 +544,7 @@ public class BubbleStylePanel extends JPanel implements StyleToolBar.ActionProvi
 
                 case 3 : {
                     if (value instanceof StyleHolder) {
-                        style.styleIndex = ((StyleHolder)value).getStyleIndex();
+                        style.size = ((StyleHolder)value).getStyleIndex();
                     }
                     break;
                 }

@@ -547,6 +547,13 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
     }
 
     @Override
+    public void collectStyleSheets(Sandbox sandbox, Map<Long, StyleSheet> map) {
+	if (formatInfo != null) {
+	    formatInfo.collectStyleSheets(map);
+	}
+    }
+
+    @Override
     public int getIndent() {
 	return 3;
     }

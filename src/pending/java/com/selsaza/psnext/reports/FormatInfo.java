@@ -163,6 +163,12 @@ public class FormatInfo implements Externalizable, ItemReferencer {
     return styleSheet;
   }
 
+  /** Puts the style sheet of this format, if any, into the map under its internal id. */
+  public void collectStyleSheets(Map<Long, StyleSheet> map) {
+    if (styleSheet != null)
+      map.put(styleSheet.getInternalId(), styleSheet);
+  }
+
   // The same services under the names the report parts use
 
   public void loadContext(Sandbox sandbox, MasterReport.ContextProvider context) {

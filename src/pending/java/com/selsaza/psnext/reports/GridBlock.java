@@ -84,6 +84,12 @@ public class GridBlock extends BasicBlock implements DistrViewPreference, Manual
   public StyleSheet getStyleSheet() {
     return styleSheet;
   }
+
+  @Override
+  public void collectStyleSheets(Sandbox sandbox, Map<Long, StyleSheet> map) {
+    if (styleSheet != null)
+      map.put(styleSheet.getInternalId(), styleSheet);
+  }
   
   @Override
   public void setStyleSheet(StyleSheet sheet) {

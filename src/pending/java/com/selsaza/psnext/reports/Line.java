@@ -1267,6 +1267,16 @@ public class Line
         }
     }
 
+    @Override
+    public void collectStyleSheets(Sandbox sandbox, Map<Long, StyleSheet> map) {
+        if (formatInfo != null) {
+            formatInfo.collectStyleSheets(map);
+        }
+        for (int i = 0; i < cells.size(); i++) {
+            ((Cell) cells.get(i)).collectStyleSheets(sandbox, map);
+        }
+    }
+
     /**
      * Utility to apply a formula map to the formulas of this line
      */
@@ -1378,7 +1388,7 @@ public class Line
      */
     public int layoutColumns(Vector widths, Grid.MultiColMap mm) {
         // Give the first column a width for the group line of the block or an expanded line
-        if ((getBlock().groupLine == this || isGroupExpanded()) && widths.get(0) == null) {
+        if ((Block.getGroupLineOf(getBlock()) == this || isGroupExpanded()) && widths.get(0) == null) {
             widths.setElementAt(new Double(0), 0);
         }
 

@@ -1154,6 +1154,8 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         public Object cell;
         public Cell conditionalCell;
         public Field field;
+        /** Fields met while validating a filter or expression (guards validateWith against cycles). */
+        public HashSet k = new HashSet();
         private final ArrayList errors = new ArrayList();
 
         public ContextProvider() {

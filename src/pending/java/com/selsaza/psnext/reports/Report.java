@@ -555,10 +555,16 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
    }
 
    @Override
-   public BasicStyle getStyle() {
+   public BasicStyle getBaseStyle() {
       return formatInfo != null
          ? formatInfo.getStyleSheet()
          : null;
+   }
+
+   @Override
+   public void collectStyleSheets(Sandbox sandbox, Map<Long, StyleSheet> map) {
+      if (formatInfo != null) formatInfo.collectStyleSheets(map);
+      block.collectStyleSheets(sandbox, map);
    }
 
    @Override

@@ -802,7 +802,7 @@ public class ReportDisplayPanel
 
             // Cost items
             if (costItemsVisible) {
-                costItemsNode = buildResourceNodes(sandbox.getCostItems().getItems(), costItemsProvider);
+                costItemsNode = buildResourceNodes(sandbox.getCostItems().getAll(), costItemsProvider);
                 // A placeholder child is added so the cost items node still shows something when
                 // there are no cost items.
                 if (costItemsNode.getChildCount() == 0) {

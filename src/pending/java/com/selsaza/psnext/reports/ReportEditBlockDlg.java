@@ -514,7 +514,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
     if (parent != null) {
       // Updaters are offered the parent block's fields and time phasing; with no parent, or no
       // provider for its key, the sandbox default provider is used.
-      parentProvider = sandbox.getFieldListProvider(((PrimitiveBlock) parent).providerKey);
+      parentProvider = sandbox.getFieldListProvider(((PrimitiveBlock) parent).viewDefinitionId);
       isTimePhased = parent.dateLoop;
     }
     if (parentProvider == null) {

@@ -1905,7 +1905,7 @@ public class ReportEditBubbleDlg extends ExtJDialog
         // make the style filters use the block's provider
         for (int count = 0; count < chartParams.bubbleStyles.size() - 1; count++)
         {
-            if (chartParams.getBubbleStyle(count).field.getProviderId() != ((PrimitiveBlock)chartParams).viewDefinitionId)
+            if (chartParams.getBubbleStyle(count).filter.getProviderId() != ((PrimitiveBlock)chartParams).viewDefinitionId)
             {
                 if (!inputInvalid)
                 {

@@ -209,9 +209,9 @@ public class ReportEditMatrixDlg extends ExtJDialog
       tabbedPane.addTabFromBundle(headerPlugin, resourceBundle,"Header");  //$NON$I18N$
       tabbedPane.addTabFromBundle(timePanel, resourceBundle,"Time_Span");  //$NON$I18N$
       // The Extras tab appears only for extendable components.
-      if (component != null && component.isExtendable())
+      if (component != null && component.isLocked())
       {
-         extendPanel = new ExtendPanel(component.getExtension());
+         extendPanel = new ExtendPanel(component.getGenerator());
          extrasPanel = new JPanel(new ExtGridBagLayout());
          extrasPanel.add(extendPanel,
                          new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
@@ -1725,7 +1725,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       private GridCellLabelRenderer labelRenderer = new GridCellLabelRenderer()
       {
          @Override
-         public void setDisplayValue(Object value)
+         public void setLabelValue(Object value)
          {
             setText(value.toString());
          }
@@ -1910,7 +1910,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          {
             ReportMatrix.MatrixFilter clause = getParams(ReportEditMatrixDlg.this).getFilter(currentRow);
             label.prepareRenderer(info,null);
-            label.setDisplayValue(clause.toString());
+            label.setLabelValue(clause.toString());
             return label;
          }
          @Override
@@ -1950,7 +1950,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
          {
             Cell cell = getParams(ReportEditMatrixDlg.this).getStyleCell(currentRow);
             label.prepareRenderer(info, cell.getIcon());
-            label.setDisplayValue(cell.getDisplayText());
+            label.setLabelValue(cell.getDisplayText());
             return label;
          }
          @Override

@@ -126,10 +126,10 @@ public class ReportEditSeriesDlg extends ExtJDialog {
       // The sample series copies every style attribute of the edited series except its color and
       // label. It is always gray so the two can be told apart in the preview.
       previewSeries.fillPaint = Color.GRAY;
-      previewSeries.setLineStyle(this.series.getLineStyle());
-      previewSeries.setMarkerShape(this.series.getMarkerShape());
-      previewSeries.lineWidth = this.series.lineWidth;
-      previewSeries.setFillPattern(this.series.getFillPattern());
+      previewSeries.strokeStyle = this.series.strokeStyle;
+      previewSeries.showSymbols = this.series.showSymbols;
+      previewSeries.stroke = this.series.stroke;
+      previewSeries.fillIndex = this.series.fillIndex;
       previewSeries.showLabels = this.series.showLabels;
 
 

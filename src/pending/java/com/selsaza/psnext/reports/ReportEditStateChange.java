@@ -218,9 +218,9 @@ public class ReportEditStateChange extends ExtJDialog
 
         // The extension panel exists only when the component has extensions; applyChanges checks
         // it for null for this reason.
-        if (component != null && component.hasExtensions())
+        if (component != null && component.isLocked())
         {
-            extendPanel = new ExtendPanel(component.getExtensions());
+            extendPanel = new ExtendPanel(component.getGenerator());
             contentPanel.add(extendPanel,
                              new GridBagConstraints(0, 3, 2, 2, 0.0, 0.0,
                                                     GridBagConstraints.NORTHWEST, GridBagConstraints.NONE,

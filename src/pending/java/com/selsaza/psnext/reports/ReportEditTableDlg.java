@@ -508,7 +508,7 @@ public class ReportEditTableDlg extends ExtJDialog
         }
 
         @Override
-        public boolean isAutoResize()
+        public boolean isResizable()
         {
             return false;
         }
@@ -1023,9 +1023,9 @@ public class ReportEditTableDlg extends ExtJDialog
         this.tabbedPane.addTabFromBundle( this.specificDataScroll, bundle, "SpecificDataTabName" );
         // The Extras tab exists only for an extendable component; apply checks extendPanel for
         // null to match.
-        if( this.reportComponent != null && this.reportComponent.isExtendable() )
+        if( this.reportComponent != null && this.reportComponent.isLocked() )
         {
-            this.extendPanel = new ExtendPanel( this.reportComponent.getExtendInfo() );
+            this.extendPanel = new ExtendPanel( this.reportComponent.getGenerator() );
             this.extrasPanel = new JPanel( new ExtGridBagLayout() );
             this.extrasPanel.add( this.extendPanel, new GridBagConstraints( 0, 0, 1, 1, 1.0, 0.0,
                     GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );

@@ -279,9 +279,9 @@ public class ReportEditWorkflow extends ExtJDialog
                                                 GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                 new Insets( 12, 12, 0, 0 ), 0, 0 ) );
 
-        if (component != null && component.hasExtensions())
+        if (component != null && component.isLocked())
         {
-            extendPanel = new ExtendPanel(component.getExtensions());
+            extendPanel = new ExtendPanel(component.getGenerator());
             contentPanel.add(extendPanel,
                              new GridBagConstraints(0, 3, 2, 1, 0.0, 0.0,
                                                     GridBagConstraints.WEST, GridBagConstraints.NONE,

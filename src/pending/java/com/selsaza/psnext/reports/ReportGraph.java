@@ -913,7 +913,7 @@ public class ReportGraph
                 final BasicBlock block = new BasicBlock();
                 ((PrimitiveBlock)block).filterField = saveParams.formulaField;
                 block.groupField = saveParams.filterField;
-                ((PrimitiveBlock)block).providerId = saveParams.dataField.getProviderId();
+                ((PrimitiveBlock)block).viewDefinitionId = saveParams.dataField.getProviderId();
                 Object lastKey = null;
 
                 final GroupBySortIterator gpi = (GroupBySortIterator)iteratorProvider.blockIterator(block);

@@ -256,6 +256,12 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             return dataProvider;
         }
 
+        /** Part of the GridRowModel contract; like GridRowModelAdapter, a report grid answers false. */
+        @Override
+        public boolean isEnabled4() {
+            return false;
+        }
+
         @Override
         public void onRowChanged(final int row, final Grid grid) {
             Grid.RowCells rowCells = grid.getCellEditorContainer().rowCells;

@@ -223,6 +223,11 @@ public class ReportInputField
       cell.formatInfo.setEnabled(formatEnabled);
   }
 
+  /** Whether the field's format is inherited: its cell has no enabled format of its own. */
+  public boolean u() {
+    return cell == null || cell.formatInfo == null || !cell.formatInfo.isEnabled();
+  }
+
   public boolean hasTextArea() {
     return textAreaRenderer != null;
   }
@@ -452,6 +457,11 @@ public class ReportInputField
     cell.applyMap(sb, map);
   }
 
+  @Override
+  public void collectStyleSheets(Sandbox sb, Map<Long, StyleSheet> map) {
+    cell.collectStyleSheets(sb, map);
+  }
+
   public BasicStyle getStyle() {
     return cell.getBaseStyle();
   }
@@ -597,8 +607,9 @@ public class ReportInputField
   public Field getField() {
     return cell.field;
   }
-  public Object getValue5() {
-    return null;
+  /** The value the field shows (the one last put in its editor or written from it). */
+  public Object getValue() {
+    return lastValue;
   }
   public Slot getSlot() {
     return null;
@@ -1167,7 +1178,7 @@ public class ReportInputField
     GridCellEditorInfo editorInfo = new GridCellEditorInfo(null);
     if (masterReport instanceof TemplateSetup.TemplateMasterReport) {
       TemplateSetup.TemplateMasterReport mr = (TemplateSetup.TemplateMasterReport) masterReport;
-      editorInfo.setFont(mr.getHeaderFont());
+      editorInfo.setFont(mr.getTitleFont());
     }
     // two formats cases
     if (resolvedCell != cell)
@@ -1664,7 +1675,7 @@ public class ReportInputField
         if ((resolvedCell.labelFormatInfo == null || !resolvedCell.labelFormatInfo.fontSet)
             && this.masterReport instanceof TemplateSetup.TemplateMasterReport) {
           TemplateSetup.TemplateMasterReport  templateSetup = (TemplateSetup.TemplateMasterReport) this.masterReport;
-          Font f1 = templateSetup.getBodyFont();
+          Font f1 = templateSetup.getTextFont();
           if (f1 != null)
             headerLabel.setFont(f1);                  
         }        

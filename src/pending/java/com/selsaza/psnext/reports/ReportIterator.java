@@ -126,7 +126,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
         public LevelData(Block block, FieldDataProvider provider) {
             this.block = block;
             this.id = levelCounter++;
-            itemIterator = this.block.getContents().itemIterator();
+            itemIterator = this.block.getChildList().itemIterator();
             itemIterator.reset();
             position = -1;
             dataIterator = null;
@@ -136,7 +136,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
             int viewTypeId = 0;
             ExtIterator parentIterator = null;
             if (getCurrentLevel(ReportIterator.this)!=null && getCurrentLevel(ReportIterator.this).block != null) {
-                viewTypeId = ((PrimitiveBlock)ReportIterator.getCurrentLevel(ReportIterator.this).block).viewType;
+                viewTypeId = ((PrimitiveBlock)ReportIterator.getCurrentLevel(ReportIterator.this).block).viewDefinitionId;
                 parentIterator = currentIterator();
             }
             // A true result makes the caller set limitReached.
@@ -152,7 +152,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                 base = currentIterator();
             } else {
                 // based on specific iterate type
-                switch (block.getIterateType()) {
+                switch (block.loopType) {
                     // Case 0 falls through into case 99 on purpose, so both iterate the default
                     // context iteration.
                     case 0:
@@ -190,7 +190,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                                     iteratorProvider.addObject(this.block));
                         } else {
                             // set the block as the provider
-                            base = iteratorProvider.setContext(this.block.getIterateType(), this.block);
+                            base = iteratorProvider.setContext(this.block.loopType, this.block);
                         }
                         break;
                     }
@@ -202,7 +202,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                 // lower types get filtering, sorting and limits.
                 if (((BasicBlock)this.block).loopType < 1000) {
                     // apply sorting and filtering
-                    if (!this.block.isFilterDisabled())
+                    if (this.block.enabled)
                         dataIterator = iteratorProvider.filterIterator(base, this.block);
                     else
                         dataIterator = base;
@@ -380,7 +380,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
             // consumed.
             return dataIterator != null
                 && dataIterator.hasNext()
-                && block.accepts(dataIterator.peek());
+                && block.isNodeVisible(dataIterator.peek());
         }
     }
     
@@ -467,7 +467,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
         // added the same way in pushLevel.
         levels.setSize(levelIndex+1);
         levels.setElementAt(current,levelIndex);
-        if (current.block.properties.paged)
+        if (current.block.loopType >= 1000)
             pagedLevel = current;
         else
             pagedLevel = null;
@@ -525,11 +525,11 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                 // When the row fails the block rule, the same block is pushed again as a nested
                 // level instead of the row being rendered. skipCount records this so the pop below
                 // can resume the row.
-                if (current.hasAcceptedRow() && !(current.block.matchesRule(peek()))) {
+                if (current.hasAcceptedRow() && current.block.isLoopingFor(peek())) {
                     // if the level has a block rule that is not being complied with
                     // just move to the next level, but make sure the row is accepted
                     current.skipCount++;
-                    current.block.skippedLevels++;
+                    current.block.hierarchyLevel++;
                     pushLevel(current.block);
                 } else {
                     // advance to the next object in the data collection
@@ -569,7 +569,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
             // check if some level is to be popped from the level
             if (current.skipCount != 0) {
                 current.skipCount--;
-                current.block.skippedLevels--;
+                current.block.hierarchyLevel--;
                 // move to the next element in this level and continue
                 if (current.dataIterator != null)
                     current.dataIterator.next();
@@ -691,7 +691,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                 }
             } else if (it instanceof Block) {
                 Block nb = (Block)it;
-                if (!nb.excludes(line)) {
+                if (!nb.isExcluded(line)) {
 
                     // push the block as a new level
                     pushLevel(nb);
@@ -750,7 +750,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
         // apply the pushed block providers
         applyLevelProvider(current.block, current.dataIterator);
         // switch to the paged block iterator
-        if (current.block.properties.paged) {
+        if (current.block.loopType >= 1000) {
             pagedLevel = current;
         }
     }
@@ -908,11 +908,11 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
      */
     public LevelData findPagedLevel() {
         // The innermost paged level wins. Null when no level on the stack is paged.
-        if (current.block.properties.paged)
+        if (current.block.loopType >= 1000)
             return current;
         for (int i = levelIndex-1; i>=0; i--) {
             LevelData pl = levels.elementAt(i);
-            if (pl.block.properties.paged)
+            if (pl.block.loopType >= 1000)
                 return pl;
         }
         return null;

@@ -1159,7 +1159,7 @@ public class ReportMatrix
 
 		}
 
-		public BasicStyle getStyle()
+		public BasicStyle getBaseStyle()
 		{
 			if (format != null)
 			{
@@ -1664,6 +1664,17 @@ public class ReportMatrix
 				format.collectIds(set);
 		}
 
+		@Override
+		public void collectStyleSheets(Sandbox sb, Map<Long, StyleSheet> map)
+		{
+			if (format != null)
+				format.collectStyleSheets(map);
+			Cell[] cells = { cornerCell, dataCell, columnHeaderCell, rowHeaderCell, rowTotalCell, columnTotalCell, grandTotalCell, emptyCell };
+			for (int i = 0; i < cells.length; i++)
+				if (cells[i] != null)
+					cells[i].collectStyleSheets(sb, map);
+		}
+
 		public void remapItems(Sandbox sb, Map map)
 		{
 			if (format != null)
@@ -2157,7 +2168,7 @@ public class ReportMatrix
 			if (leftField.getDataType() == 12)
 			{
 				leftData = ((FieldListData) leftField.getData())
-						.getValue();
+						.getElementTemplate();
 			}
 			else
 			{
@@ -2169,7 +2180,7 @@ public class ReportMatrix
 			if (rightField.getDataType() == 12)
 			{
 				rightData = ((FieldListData) rightField.getData())
-						.getValue();
+						.getElementTemplate();
 			}
 			else
 			{
@@ -2663,7 +2674,7 @@ public class ReportMatrix
 		public void render(Object customInfo, GridCellRendererInfo info, GridCellBorderInfo borderProvider, Map map)
 		{
 			map = new HashMap();
-			BasicStyle style = ReportMatrix.getParams(ReportMatrix.this).getStyle();
+			BasicStyle style = ReportMatrix.getParams(ReportMatrix.this).getBaseStyle();
 			if (style != null)
 			{
 				style.render(customInfo, info, borderProvider, map);
@@ -3489,9 +3500,15 @@ public class ReportMatrix
 		params.applyIterator(provider);
 	}
 
-	public BasicStyle getStyle()
+	public BasicStyle getBaseStyle()
 	{
-		return params.getStyle();
+		return params.getBaseStyle();
+	}
+
+	@Override
+	public void collectStyleSheets(Sandbox sb, Map<Long, StyleSheet> map)
+	{
+		params.collectStyleSheets(sb, map);
 	}
 
 	public void updateFormMap(Sandbox sb, Map context)

@@ -48,6 +48,11 @@ public class ReportOutlineView extends NodeView implements ActiveItemPreferenceL
    public boolean includeProjects;
 
 
+   /** The report's outline always runs once loaded. */
+   public boolean isEnabled3() {
+      return true;
+   }
+
    public ReportOutlineView(FieldIteratorProvider form, ExtIterator iterator, OutlineView.ViewPreference preference,
                             boolean flatView, boolean collapseEmpty, boolean includeProjects) {
       super(form.getSandbox(), form.getOwner());

@@ -58,7 +58,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
         this.grid = simpleDistrGrid;
         if (simpleFieldInputGridDataModel == null) {
             this.inputModel = new SimpleFieldInputGridDataModel(this.iteratorProvider, simpleDistrGrid.block.columnModel, simpleDistrGrid.block);
-            this.inputModel.setFieldModel(simpleDistrGrid.block.distrOptions.getFieldModel(((PrimitiveBlock) simpleDistrGrid.block).viewId));
+            this.inputModel.setFieldModel(simpleDistrGrid.block.distrOptions.getFieldModel(((PrimitiveBlock) simpleDistrGrid.block).viewDefinitionId));
         } else {
             this.inputModel = simpleFieldInputGridDataModel;
         }

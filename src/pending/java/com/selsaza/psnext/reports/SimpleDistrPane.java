@@ -82,7 +82,7 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
         this.iteratorProvider = fieldIteratorProvider;
         this.inputGrid = ReportInputGrid.createInputGrid(fieldIteratorProvider, this.block, true);
         this.inputModel = (SimpleFieldInputGridDataModel) this.inputGrid.getGridDataModel();
-        this.inputModel.setFieldModel(this.block.distrOptions.getFieldModel(((PrimitiveBlock) this.block).viewId));
+        this.inputModel.setFieldModel(this.block.distrOptions.getFieldModel(((PrimitiveBlock) this.block).viewDefinitionId));
         // Setting the input model's grid makes the distribution model skip refreshing the input
         // model, since this pane refreshes it directly.
         this.inputModel.grid = this.inputGrid;

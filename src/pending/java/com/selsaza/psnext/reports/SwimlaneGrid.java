@@ -152,7 +152,7 @@ public class SwimlaneGrid extends Grid {
 		setCellEditingEnabled (true);
 		initLayout ();
 
-		flavor = FDPArrayListDataFlavor.forFieldType (((PrimitiveBlock) definition).providerType);
+		flavor = FDPArrayListDataFlavor.forFieldType (((PrimitiveBlock) definition).viewDefinitionId);
 		
 		// drag and drop is not set up in this sandbox mode
 		if (Util.getSandbox ().accessMode != 256L) {
@@ -240,7 +240,7 @@ public class SwimlaneGrid extends Grid {
 							
 							// tempRowModel keeps the height of the tallest single form per row,
 							// which is the least a row may be cut down to below.
-							if (dims.height > tempRowModel.getRawRowHeight (i)) {
+							if (dims.height > tempRowModel.getStoredRowHeight (i)) {
 								tempRowModel.setRowHeight (i, dims.height);
 							}
 						}
@@ -261,7 +261,7 @@ public class SwimlaneGrid extends Grid {
 		int goodHeight = getHeight () - getRowModel ().getRowHeight (0) - 5;
 		for (int i = 1; i < model.getNumRows (); i++) {
 			if (getRowModel ().getRowHeight (i) > goodHeight) {
-				getRowModel ().setRowHeight (i, Math.max (goodHeight, tempRowModel.getRawRowHeight (i)));
+				getRowModel ().setRowHeight (i, Math.max (goodHeight, tempRowModel.getStoredRowHeight (i)));
 			}
 		}
 	}
@@ -567,7 +567,7 @@ public class SwimlaneGrid extends Grid {
 					if (field.isEditable ((FieldSandbox) sb,provider,(Slot) null,(FieldContext) null)) {
 						field.storeData (Util.getSandbox (),provider,fieldData,null,null);
 						result = true;
-						if (target != null) setSelectedCell (row,col);
+						if (target != null) selectCell (row,col);
 					} else throw new Exception (MessageFormat.format (messages.getString ("Field_0_is_not_editable"),field.getName ()));
 					lastProvider = provider;
 				}				

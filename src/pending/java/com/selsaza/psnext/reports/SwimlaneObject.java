@@ -152,6 +152,11 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
         }
 
         @Override
+        public void collectStyleSheets(Sandbox sandbox, Map<Long, StyleSheet> map) {
+            if (format != null) format.collectStyleSheets(map);
+        }
+
+        @Override
         public void remapForms(Sandbox sandbox, Map map) {
             this.titleCell.remapForms(sandbox, map);
             this.labelCell.remapForms(sandbox, map);
@@ -1102,6 +1107,11 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
     @Override
     public BasicStyle getBaseStyle() {
         return this.definition.getBaseStyle();
+    }
+
+    @Override
+    public void collectStyleSheets(Sandbox sandbox, Map<Long, StyleSheet> map) {
+        this.definition.collectStyleSheets(sandbox, map);
     }
 
     @Override

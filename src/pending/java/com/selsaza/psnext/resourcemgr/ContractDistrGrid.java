@@ -259,7 +259,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                                     Client.waitBeforeRetry();
                                 }
                                 getSandbox().getTransaction().end();
-                                ((ContractDistrGridDataModel) getDataModel()).getContractView().getContractDataModel().setSelectedObject((ResourceRequest) fdp);
+                                ((ContractDistrGridDataModel) getDataModel()).getContractView().getContractDataModel().onPOSelectionChanged((ResourceRequest) fdp);
                                 getSandbox().getTransaction().begin("Clear", 40);
                             } catch (ExtException ee) {
                                 ErrorProcessing.report(ee);
@@ -280,7 +280,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                                     Client.waitBeforeRetry();
                                 }
                                 getSandbox().getTransaction().end();
-                                ((ContractDistrGridDataModel) getDataModel()).getContractView().getContractDataModel().setSelectedObject((ResourceRequest) request);
+                                ((ContractDistrGridDataModel) getDataModel()).getContractView().getContractDataModel().onPOSelectionChanged((ResourceRequest) request);
                                 getSandbox().getTransaction().begin("Clear", 40);
                             } catch (ExtException ee) {
                                 ErrorProcessing.report(ee);

@@ -318,7 +318,7 @@ public class ContractDistrGridDataModel
             OrganizedPO orgObj = (OrganizedPO) getDataProvider(event.row, 0, false);
             if (orgObj != null) { 
                 orgObj.setDBstate(3);
-                contractView.getContractDataModel().markModified(orgObj);
+                contractView.getContractDataModel().onPOChanged(orgObj);
             }
         }
 
@@ -454,7 +454,7 @@ public class ContractDistrGridDataModel
             OrganizedPO orgObj = (OrganizedPO) (contractView.getContractDataModel().getDataProvider(e.x, 0, false));
             if (orgObj != null) { 
                 orgObj.setDBstate(3);
-                contractView.getContractDataModel().markModified(orgObj);
+                contractView.getContractDataModel().onPOChanged(orgObj);
             }
         }
     }
@@ -467,7 +467,7 @@ public class ContractDistrGridDataModel
             // Only type 1 selection events change the selected object, which may be null for group
             // rows.
             OrganizedPO orgObj = (OrganizedPO) getDataProvider(e.row, e.column, false);
-            contractView.getContractDataModel().setSelectedObject(orgObj);
+            contractView.getContractDataModel().onPOSelectionChanged(orgObj);
         } 
     }
     

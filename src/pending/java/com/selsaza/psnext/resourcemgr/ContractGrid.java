@@ -653,7 +653,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
             if (column == 0) {
                 // A single nodeRenderer instance is reused for every cell, so its delegate and
                 // node are reset on each call and it is only valid until the next call.
-                nodeRenderer.setDelegate(r);
+                nodeRenderer.setContentRenderer(r);
                 nodeRenderer.setNode(rowObj);
                 return nodeRenderer;
             } else {
@@ -665,7 +665,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
              Field f = ((FieldGridColumnModel) this.getColumnModel()).getField(column);
              GridCellRenderer renderer2 = r;
              if (matchesFields(f)) {
-                 nodeRenderer.setDelegate(r);
+                 nodeRenderer.setContentRenderer(r);
                  nodeRenderer.setNode(getObjectAt(row, column));
                  renderer2 = nodeRenderer;
              }

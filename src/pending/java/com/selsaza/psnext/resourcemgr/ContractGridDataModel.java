@@ -600,7 +600,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         if ( getCurrentPO() == null )
         {
             // nothing is selected
-            getSandbox().getRequestList().setSelected( request );
+            getSandbox().getResourceRequestList().setCurrent( request );
             getSandbox().getMessageBus().post( this, 42 );
             return;
         }
@@ -622,7 +622,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             }
         }
         // the new selection
-        getSandbox().getRequestList().setSelected( request );
+        getSandbox().getResourceRequestList().setCurrent( request );
         getSandbox().getMessageBus().post( this, 42 );
     }
 
@@ -817,7 +817,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     @Override
     public OrganizedPOList getPOList()
     {
-        OrganizedPOList lst = Util.getSandbox().getRequestList();
+        OrganizedPOList lst = Util.getSandbox().getResourceRequestList();
 
         return lst;
     }

@@ -94,7 +94,7 @@ public class LaborResourceGrid
 
 		// don't do the deletion of row-by-row, use the resource provider
 		ExtIterator it = ((OrganizedPOGridDataModel) getGridDataModel())
-				.getSelectedPOs(getSelectedRows(true), true);
+				.getSelectedItems(getSelectedRows(true), true);
 
 		// The iterator is advanced by the for-update clause while the body reads current(), so a
 		// continue still moves to the next resource.
@@ -215,7 +215,7 @@ public class LaborResourceGrid
 
 		ArrayList selected = null;
 		ExtIterator it = ((LaborResourceGridDataModel) getGridDataModel())
-				.getSelectedPOs
+				.getSelectedItems
 						(getSelectedRows(true), true);
 
 		// it.next() both advances and returns the element here, unlike the reset/current pattern

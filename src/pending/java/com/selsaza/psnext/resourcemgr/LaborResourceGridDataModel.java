@@ -105,7 +105,7 @@ public class LaborResourceGridDataModel
 	 *            Resource to add.
 	 */
 	public void addResource(final LaborResource rs) {
-		this.getSandbox().registerResource(rs);
+		this.getSandbox().addResource(rs);
 		// The resource is always registered with the client manager, but it is listed here only in
 		// the all-resources view and when the filter passes.
 		if (getViewPreferences().isAllResourcesView()
@@ -505,7 +505,7 @@ public class LaborResourceGridDataModel
 		this.onPOSelectionChanged(null);
 
 		// grab the supposed selected rows.
-		ExtIterator it = getSelectedPOs
+		ExtIterator it = getSelectedItems
 				(this.getGrid().getSelectedRows(true),
 						false);
 

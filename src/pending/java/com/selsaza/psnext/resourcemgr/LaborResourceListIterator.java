@@ -31,7 +31,7 @@ public class LaborResourceListIterator extends ExtIteratorAdapter
 		{
 			LaborResourceListIterator other = (LaborResourceListIterator)pat;
 			// Equality ignores currentList and compares the fixed list by identity.
-			return iteratorsEqual(baseIterator, other.baseIterator) && fixedList == other.fixedList;
+			return java.util.Objects.equals(baseIterator, other.baseIterator) && fixedList == other.fixedList;
 		}
 		return false;
 	}

@@ -653,7 +653,7 @@ public class RacContractView extends OrganizedPODefinitionView
         // vertically in step by centering the other grid on the selected row.
         if (event.type == 1)
         {
-            Object selected = getDataModel().getObjectAt(event.row, event.column, false);
+            Object selected = getDataModel().getProvider(event.row, event.column, false);
             ((ContractGrid) getGrid()).setSelectedObject(selected);
         }
         else if (event.type == 4)
@@ -1473,7 +1473,7 @@ public class RacContractView extends OrganizedPODefinitionView
             keepSplitter = false;
             keepScroll = false;
 
-            toolBarPreference = new ToolBarPreference(ContractToolBar.getDefaultToolBar());
+            toolBarPreference = new ToolBarPreference(ContractToolBar.initFocusPainting());
 
         }
 
@@ -1704,7 +1704,7 @@ public class RacContractView extends OrganizedPODefinitionView
             // The toolbar preference may be missing from older saved data.
             if (toolBarPreference == null)
             {
-                toolBarPreference = new ToolBarPreference(ContractToolBar.getDefaultToolBar());
+                toolBarPreference = new ToolBarPreference(ContractToolBar.initFocusPainting());
             }
             if (requestFilters != null)
             {

@@ -1191,10 +1191,10 @@ public class ResourceCommitment extends PersistentObject
             projOrWpIdCol = addColumnWithLength("ProjOrWpId", Types.DECIMAL, 19, 0);
             resourceIdCol = addColumnWithLength("ResourceId", Types.DECIMAL, 19, 0);
             // The description column holds 100 characters. The full text is also kept in the blob.
-            descriptionCol = addColumn("Description", Types.VARCHAR, 100, 0);
+            descriptionCol = addColumnWithLength("Description", Types.VARCHAR, 100, 0);
             // State is a plain integer column, so its values are not restricted to a list.
-            stateCol = addPlainColumn("State", Types.INTEGER, 0);
-            dataCol = addColumn("Data", Types.BLOB, 1000000000, 8);
+            stateCol = addColumn("State", Types.INTEGER, 0);
+            dataCol = addColumnWithLength("Data", Types.BLOB, 1000000000, 8);
         }
 
         @Override
@@ -1541,7 +1541,7 @@ public class ResourceCommitment extends PersistentObject
 
         public ResNumField(Sandbox sandbox)
         {
-            super(1, 1, resourceBundle, "ResNum", ((Sandbox) sandbox).getResourceFields().numberField,
+            super(1, 1, resourceBundle, "ResNum", ((Sandbox) sandbox).getResourceFields().numField,
                     FieldDataOperator.getParentOperator());
             setLabel("fldResourceCommitment.ResourceNumber");
         }

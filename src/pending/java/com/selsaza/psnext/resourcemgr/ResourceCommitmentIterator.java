@@ -33,7 +33,7 @@ public class ResourceCommitmentIterator extends ExtIteratorAdapter  {
 
       // The list must be the same instance, while position and criteria are compared by value. The
       // prefetched current element is not compared.
-      return list == that.list && areEqual(iterator, that.iterator) && areEqual(criteria, that.criteria);
+      return list == that.list && java.util.Objects.equals(iterator, that.iterator) && java.util.Objects.equals(criteria, that.criteria);
     }
     else {
       return false;

@@ -1026,7 +1026,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
       @Override
       public ActiveFilterDialog.Options getFilterOptions()
          {
-         return Client.getActiveFilterDialog().getOptions();
+         return Client.getUserOptions().getFilterOptionsByKind(6);
          }
       }
    

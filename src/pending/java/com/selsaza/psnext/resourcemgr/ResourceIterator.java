@@ -37,7 +37,7 @@ public class ResourceIterator extends ExtIteratorAdapter
       if (obj instanceof ResourceIterator)
          {
          ResourceIterator other = (ResourceIterator) obj;
-         return objectsEqual(source, other.source) && objectsEqual(filter, other.filter);
+         return java.util.Objects.equals(source, other.source) && java.util.Objects.equals(filter, other.filter);
          }
       else
          {

@@ -13,6 +13,7 @@ import com.selsaza.psnext.util.ActiveItemPreferenceList;
 import com.selsaza.psnext.util.Criteria;
 import com.selsaza.psnext.util.DefaultPreferenceItem;
 import com.selsaza.psnext.util.DefaultWithGridPreferenceItem;
+import com.selsaza.psnext.util.ExtActionDelegator;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.PreferenceList;
@@ -34,6 +35,11 @@ public class ResourceOrgTreeView extends OrgTreeView
     private ResourceOrgTreeView.ViewPreferenceList preferenceList;
     
     public static ResourceBundle bundle = ExtResourceBundle.forBaseName( "resourcemgr.ResourceOrgTreeView" );
+
+    public ResourceOrgTreeView(long typeFlags, ExtActionDelegator delegator, boolean permissionsEnabled)
+    {
+        super(typeFlags, delegator, permissionsEnabled);
+    }
     
 //---------------------------------------------------------------------------------------------
 // Preference list

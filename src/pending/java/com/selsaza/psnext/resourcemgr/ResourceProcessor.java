@@ -1368,7 +1368,7 @@ public class ResourceProcessor {
     
     private static void deleteResInRequests(Database db, SessionData sessionData, ResourceRequest rr) throws ExtException {
         DBMetaData meta = db.getMetaData();
-        String where = "WHERE " + ResInRequest.Table.requestIdColumn.getFullName(meta) + " = " + rr.getInternalId();
+        String where = "WHERE " + ResInRequest.Table.internalIdCol.getFullName(meta) + " = " + rr.getInternalId();
         ResInRequest rir = new ResInRequest();
         rir.deleteRecordsFromMyTable(db, sessionData, where);
     }
@@ -1576,11 +1576,11 @@ public class ResourceProcessor {
 
 			if (published == true) {
 				ProjectHash.ResourceProfileObject prop = new ProjectHash.ResourceProfileObject();
-				whereText = "WHERE " + ResourceProfileTableDef.resourceIdColumn.getFullName(meta) + " = " + PersistentObject.jdbcQuote(Long.toString(internalId));
+				whereText = "WHERE " + ResourceProfileTableDef.objectIdColumn.getFullName(meta) + " = " + PersistentObject.jdbcQuote(Long.toString(internalId));
 				prop.deleteRecordsFromMyTable(db, sessionData, whereText);
 
 				ResInTask al = new ResInTask();
-				whereText = "WHERE " + ResInTask.tableDef.resourceIdColumn.getFullName(meta) + " = " + Long.toString(internalId);
+				whereText = "WHERE " + ResInTask.tableDef.objectId.getFullName(meta) + " = " + Long.toString(internalId);
 				al.deleteRecordsFromMyTable(db, sessionData, whereText);
 			}
 

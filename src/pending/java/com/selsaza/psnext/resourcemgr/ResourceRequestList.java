@@ -402,7 +402,7 @@ public class ResourceRequestList extends OrganizedPOList {
 				}
 
 				PersistentObjectLoader loader = createLoader(
-						" , " + TableDef.getQualifiedTableName(db, ResInRequest.Table.getTableDef())
+						" , " + TableDef.getQualifiedTableName(db, ResInRequest.Table.tableName())
 								+ " , " + TableDef.getQualifiedTableName(db, ProjectTableDef.tableName())
 								+ " WHERE "
 								+ ResourceRequest.Table.internalIdColumn.getFullName(db)

@@ -177,7 +177,7 @@ public class ResourceRequestStatusPanel extends StatusPanel implements MessageLi
 
 		@Override
 		public ActiveFilterDialog.Options getOptions() {
-			return Client.getSettings().getResourceRequestFilterOptions();
+			return Client.getSettings().getFilterOptionsByKind(20);
 		}
 
 		/**

@@ -187,7 +187,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 
 		@Override
 		public ActiveFilterDialog.Options getOptions() {
-			return Client.getPreferences().getResourceFilterOptions();
+			return Client.getPreferences().getFilterOptionsByKind(6);
 		}
 
 		@Override

@@ -3308,7 +3308,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 						CustomEmail ce = (CustomEmail)iter.next();  
 						if (ce.getLocalizedName().equals(original) ||(ce.getLocalizedName().getUid().equals(originalKey)))
 						{
-							if(!ce.getEmailItem().isPlainText())
+							if(!ce.getEmailItem().isPlainFormat())
 							{
 								List wk = ce.getEmailItem().getBody().getIcons();
 								// A translated HTML body that refers to "cid:IMAGE" but has no
@@ -3355,7 +3355,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					if (emailitem.getLocalizedName().equals(original) 
 							|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 					{
-						if(!emailitem.isPlainText())
+						if(!emailitem.isPlainFormat())
 						{
 							List wk = emailitem.getBody().getIcons();
 							if (value.contains("cid:IMAGE") && !needsEmbeddServer && (wk == null || wk.size() == 0)) {

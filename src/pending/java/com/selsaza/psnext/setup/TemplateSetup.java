@@ -1801,7 +1801,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         // The row is empty unless field 36 of category 17 is true, and then it shows the warning
         // in red.
         ConditionalCell condCell = new ConditionalCell(new Cell(Cell.createTextField(sandbox,"")),
-            new Object[] { ConditionalCell.a(sandbox.a(17, 36),
+            new Object[] { ConditionalCell.createStyle(sandbox.a(17, 36),
                                  new Cell(Cell.createTextField(sandbox, bundle.getString("Warning_One_or_more_users")),Color.RED)) });
 
         report.a(sandbox,

@@ -35,7 +35,7 @@ public class DropScroller {
 
         if (pt != null) {
             // Calculate left and right positioning
-            int sx = cellPane.getColumnWidth(-1);
+            int sx = cellPane.getGrid().getColumnWidth(-1);
             // Within 4 px of an edge scrolls 3 per tick, within 10 px scrolls 1.
             if (pt.x < sx+4) {
                 horizontalScroll = -3;
@@ -47,7 +47,7 @@ public class DropScroller {
                 horizontalScroll = 1;
             }
             // Calculate vertical positioning
-            sx = cellPane.getRowHeight(-1);
+            sx = cellPane.getGrid().getRowHeight(-1);
             if (pt.y < sx+4) {
                 verticalScroll = -3;
             } else if (pt.y < sx+10) {
@@ -97,7 +97,7 @@ public class DropScroller {
          */
         @Override
         public void actionPerformed(ActionEvent e) {
-            cellPane.scrollBy(verticalScroll, horizontalScroll);
+            cellPane.getGrid().scrollBy(verticalScroll, horizontalScroll);
         }
 
         @Override

@@ -804,7 +804,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
               StatusIconMap value = sgc.getFormat().getIconMap();
 
               textEditor.setModel(new IteratorListModel(iterator, true));
-              textEditor.setValue(value);
+              textEditor.setValue3(value);
               return (textEditor);
             }
             break;
@@ -824,7 +824,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
 
               FieldDataOperator operator = sgc.resolveOperator(false);
 
-              textEditor.setValue(operator);
+              textEditor.setValue3(operator);
               return (textEditor);
             }
             break;

@@ -948,6 +948,15 @@ public abstract class
         views.remove(grid);
     }
 
+    /**
+     * Reloads the model after its rows or their data changed; models that build their own row
+     * list rebuild it here. The base drops the cached cell data and refreshes the grids.
+     */
+    public void refresh()
+    {
+        fireDataChanged();
+    }
+
     /** Tells the grids showing this model that the data of every row may have changed. */
     public void fireDataChanged()
     {

@@ -394,7 +394,7 @@ public class FieldMemoSlotEditDialog extends ExtJDialog implements ActionListene
 			}
 			else
 			{
-				((DatedFieldDataSlot) slots.get(row)).setData(new FieldStringData(Util.getDefaultTextField(), value.toString()));
+				((DatedFieldDataSlot) slots.get(row)).setData(new FieldStringData(Util.getSandbox(), value.toString()));
 				performed = true;
 			}
 

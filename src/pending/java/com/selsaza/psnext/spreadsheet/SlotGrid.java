@@ -159,6 +159,22 @@ public class SlotGrid extends PopupMenuGrid implements ActionListener, GridDataM
 	}
 
 
+	/**
+	 * Ends the edit in progress and checks that no two slots start on the same date.
+	 */
+	public boolean validateSlots() {
+		if (!stopEditing())
+			return false;
+		java.util.HashSet starts = new java.util.HashSet();
+		ExtIterator it = slots.extIterator();
+		for (it.first(); it.hasNext(); ) {
+			Slot slot = (Slot) it.next();
+			if (!starts.add(Long.valueOf(slot.getStart())))
+				return false;
+		}
+		return true;
+	}
+
 	public boolean isCellEditable(int row, int column) {
 		// The first row's date cannot be edited.
 		if (row == 0 && column == 0) return false;

@@ -392,7 +392,7 @@ public abstract class DefaultPreferenceItem extends PreferenceItem implements Di
    public boolean isVisible() {
       // if this is a corp prefs item, don't show it unless the current client id one of the admins for it, and
       // it's on the ad hoc "show corp items" switch
-      CorporatePreferenceSet.PreferenceItemIdSet set = Client.getUserPreferences().getCorporatePreferenceItemIdSet();
+      CorporatePreferenceSet.PreferenceItemIdSet set = Client.getPreferenceManager().getCorporatePreferenceItemIdSet();
       // Corporate items are shown only to users who have the corporate preferences right, are in
       // corporate prefs mode, and are in edit mode. Every other item is always visible.
       if (set != null && set.containsId(this)) {

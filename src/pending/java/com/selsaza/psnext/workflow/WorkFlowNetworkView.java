@@ -156,7 +156,7 @@ public class WorkFlowNetworkView extends NodeView {
     }
 
     @Override
-    public JComponent getNodeComponent(Node node, NodeGrid grid, boolean cursor) 
+    public JComponent getComponent4(Node node, NodeGrid grid, boolean cursor) 
     {
         if (!(node instanceof FieldDataProviderProvider))
             return null;

@@ -165,7 +165,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 			}
 		    }
 		    li = sb.getLayoutRegistry()
-			    .find(layoutItem.getInternalId(),
+			    .findItem(layoutItem.getInternalId(),
 				    "");
 		}
 		// An unresolved lookup leaves the resolver in place, so the method may return a
@@ -592,6 +592,18 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	if (icon == null && getLayoutItem() != null)
 	    return getLayoutItem().getIcon();
 	return icon;
+    }
+
+    /** The type name: the layout item's. */
+    @Override
+    public String getTypeName() {
+	return getLayoutItem() != null ? getLayoutItem().getTypeName() : "";
+    }
+
+    /** The small icon: the layout item's. */
+    @Override
+    public Icon getSmallIcon() {
+	return getLayoutItem() != null ? getLayoutItem().getSmallIcon() : null;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class CostItemDistrAction extends CargoViewAction
     @Override
     public Cargo getCargo() {
         return new DefaultCargo(getId(), bundle, "Cost_Utilization",
-            new CostItemDistrView(sandbox, actionDelegator, objectId));
+            new CostItemDistrView(sandbox, delegator, id));
     }
 
     @Override

@@ -71,7 +71,7 @@ public class GraphViewAction extends CargoViewAction implements ViewPreferences.
     public Cargo getCargo() {
         // Each call builds a new GraphView.
         return new DefaultCargo(getId(), resourceBundle, "GraphViewIconTitle",
-                                new GraphView(sandbox, delegator, projectHandle));
+                                new GraphView(sandbox, delegator, id));
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class SaveBaselineAction extends ExtAction implements ClientCommandProvid
                 if (baselineFields[i].booleanValue()) {
                     // Each flagged slot is written separately, so the owner is notified once per
                     // slot. A task with three flags set notifies three times.
-                    task.setFieldWithFlags(i, number);
+                    task.saveBaseline(i, number);
                     task.getOwnerProject().setBaselineSaved(i, clientId);
 
                     task.getOwnerProject().notifyChanged();

@@ -41,7 +41,7 @@ public class TaskDistrViewAction extends CargoViewAction implements ViewPreferen
     }
 
     @Override
-    public String getTitle() {
+    public String getCode() {
         return taskDistrViewLabel;
     }
 
