@@ -398,7 +398,7 @@ public class Project extends Wrapper {
             }
             // Runs in every path, so delayed saves are flushed even when the project was never
             // fully loaded.
-            project.getDelayedSave().flush();
+            project.getDelayedSave().resetState(false);
 
             // force creation of tasklist so that new task wrappers
             // are created after the next call to "open()"
@@ -2138,7 +2138,7 @@ public class Project extends Wrapper {
                 //Finally save to the appropriate table.
                 if (!project.saveDefault(version,Rights.defaultRightsSet,saveAsFlag)) {
                     // force flush, could be locked, other critical error
-                    project.getDelayedSave().flush();
+                    project.getDelayedSave().resetState(false);
                     throw new PSException(MessageFormat.format(res.getString("not_saved_"),this.toString()));
                 }
                 // - unsets tag to recreate calculations

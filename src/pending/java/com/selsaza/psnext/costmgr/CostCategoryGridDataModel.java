@@ -156,7 +156,7 @@ public class CostCategoryGridDataModel extends FieldGridDataModel implements Gri
 
   @Override
   public void onDataChanged(GridDataEvent event) {
-    refreshModel();
+    refresh();
     if (event.getSource() instanceof Grid) {
       ((Grid)event.getSource()).fireSelectionEvent(new GridSelectionEvent(event.getSource(), 1, event.row, event.column));
       ((Grid)event.getSource()).setSelection(-1, -1, -1, -1);

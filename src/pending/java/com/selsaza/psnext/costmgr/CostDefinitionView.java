@@ -224,7 +224,7 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 			super.readExternal(in);
             // The list name is reset to the localized label after reading, so it follows the
             // current locale, not the stored one.
-            setListName(itemLabel);
+            setName(itemLabel);
 		}
 
 		@Override
@@ -235,7 +235,7 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 
 		@Override
 		public PreferenceItem createItem() {
-			return new ViewPreference(sandbox, getLocalizedName((String) null));
+			return new ViewPreference(sandbox, makeUniqueName((String) null));
 		}
 		
 		@Override

@@ -749,7 +749,7 @@ public class FieldDoubleData
 
       case 17:
         final FieldUnitRateData urData = (FieldUnitRateData) operand;
-        return new FieldUnitRateData(sandbox, value * urData.getRate(), urData.getUnitGroup(), urData.getUnit(), urData.getTimeScale4());
+        return new FieldUnitRateData(sandbox, value * urData.getRate(), urData.getUnitGroup(), urData.getUnit(), urData.getTimeScale());
 
     }
     throw new FieldOperateException();

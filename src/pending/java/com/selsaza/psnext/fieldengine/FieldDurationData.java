@@ -61,7 +61,7 @@ public class FieldDurationData extends FieldData{
 		public FieldFormat withPrecision(int newPrec, int newScale){
 	    	// The fourth argument goes into the clockStyle slot, so the current precision is
 	    	// passed there rather than a clock style.
-	    	return new durationFormat(newScale, newPrec, isKind(), precision);
+	    	return new durationFormat(newScale, newPrec, isGrouped(), precision);
 	    }	
 	}
 	
@@ -317,7 +317,7 @@ public class FieldDurationData extends FieldData{
 				length += parsedChars;
 				// The fraction is kept until the product with ticks per unit, and only then cut to
 				// a whole tick count.
-				duration = (long)((Double)numContainer.value * tickConverter.ticksPerUnit(timeScale));
+				duration = (long)((Double)numContainer.value * timeScale.getTickLength());
 			}
 			else
 				duration = 0;

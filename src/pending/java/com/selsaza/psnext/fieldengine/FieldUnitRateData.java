@@ -852,7 +852,7 @@ public class FieldUnitRateData extends FieldData implements UnitGroup.MutableUni
 
 		@Override
 		public FieldUnitData.UnitFormat withUnit(UnitGroup newGroup, Unit newUnit) {
-			return new rateFormat(newGroup, newUnit, scaleIndex, getDecimalPlaces(), isUseCommas());
+			return new rateFormat(newGroup, newUnit, scaleIndex, getDecimalPlaces(), isGrouped());
 		}
 		//METHODS
 		/**
@@ -1000,7 +1000,7 @@ public class FieldUnitRateData extends FieldData implements UnitGroup.MutableUni
 		public FieldFormat copyWith(int decimalPlaces, int scaleKind) {
 			// The unit and group of this format are kept; only the decimals and scale index
 			// change.
-			return new rateFormat(unitGroup, unit, scaleKind, decimalPlaces, isUseCommas());
+			return new rateFormat(unitGroup, unit, scaleKind, decimalPlaces, isGrouped());
 		}
 
 		/**

@@ -11,9 +11,9 @@ public abstract class SummarizedIndirectField extends IndirectField {
   private static final long serialVersionUID = 1847782467726379656L;
 
   public SummarizedIndirectField(int providerTypefield, int options, int fieldId, Field base) {
-    super(providerTypefield, options, fieldId, ((DefaultField) base).dataType, ((DefaultField) base).name, base,
+    super(providerTypefield, options, fieldId, ((DefaultField) base).bundle, ((DefaultField) base).getKey2(), base,
         base.getDefaultOperator());
-    setLabel(((DefaultField) base).name + "SUM");
+    setLabel(((DefaultField) base).getKey2() + "SUM");
   }
 
   /**

@@ -504,7 +504,7 @@ public class UserDataBlock implements java.io.Externalizable {
 		if (ud instanceof UserDistrCostData) {
 			// This branch calls field.getDefaultFormat(), so it needs a non-null field. A null
 			// field only ever gives a UserFieldData.
-			retval = ((UserDistrCostData)ud).putFormattedData (sb, value, slot, field.getDefaultFormat());
+			retval = ((UserDistrCostData)ud).putData (sb, value, slot, field.getDefaultFormat());
 		} else {
 			retval = ud.putData (sb, value, slot);
 		}
@@ -559,13 +559,13 @@ public class UserDataBlock implements java.io.Externalizable {
 					{
 						entries.remove2(k);
 						if (!validate || kHidden.validateWith (sb, deleted)) {
-							if (p != null && p.refresh (sb, fdp, kHidden))
+							if (p != null && p.isCompatible (sb, fdp, kHidden))
 								entries.put2(kHidden, p);
 						}
 					} else if (validate && !k.validateWith (sb, deleted))
 					{
 						entries.remove2(k);
-					} else if (p == null || !p.refresh (sb, fdp, k)) 
+					} else if (p == null || !p.isCompatible (sb, fdp, k)) 
 					{
 						entries.remove2(k);
 					}
@@ -670,7 +670,7 @@ public class UserDataBlock implements java.io.Externalizable {
 				if ((field.getRangeKind() == 2 || field.getRangeKind() == 1) && fieldHasDataInRange(field, startTime, endTime)) {
 					UserData data = getUserData(field);
 					if (data instanceof SlotList) 
-						((SlotList) data).removeRange(startTime, endTime);
+						((SlotList) data).eraseRange(startTime, endTime, true);
 				}
 			}
 		}

@@ -231,7 +231,7 @@ public class ExportXML
 		if ( sandbox != null )
 		{
 			int index = 1;
-			ExtIterator calendars = sandbox.getWorkSchedules().sortedItems();
+			ExtIterator calendars = sandbox.getWorkSchedules().extendedIterator();
 			calendars.reset();
 			while ( calendars.hasNext() )
 			{
@@ -787,7 +787,7 @@ public class ExportXML
 		public MainSection(Sandbox sandbox, String sElementName)
 		{
 			super(sandbox, sElementName, null, 0, 0L);
-			setSelected(false);
+			setEnabled(false);
 		}
 
 		public long getExportType()					{ return exportType; }
@@ -1885,7 +1885,7 @@ public class ExportXML
 
 						// Write out Default and Rollup Values
 						FieldData fieldData = tempField.getDefaultData(sandbox);
-						ExpressionField defaultExField = tempField.getDefaultFormula();
+						ExpressionField defaultExField = tempField.getFormula();
 							
 						// For Global fields the value held on the Global object is written as the
 						// default. Other sections write the field's own default data or default
@@ -3438,8 +3438,8 @@ public class ExportXML
 
 	        	writeStringField(writer, "Label", unit.getLabel() );
 		        writeStringField(writer, "Description", unit.getDescription() );
-		        writeTag(writer, "InputValue", unit.getInputValue() );
-		        writeTag(writer, "BaseUnits", unit.getBaseUnits() );
+		        writeStringField(writer, "InputValue", unit.getOriginalText() );
+		        writeDoubleField(writer, "BaseUnits", unit.getBaseValue() );
 
 		        writeCloseTag(writer);
 	        }
@@ -4035,7 +4035,7 @@ public class ExportXML
 		{
 			writeOpenTag(writer);
 
-			ExtIterator calendars = getSandbox().getWorkSchedules().sortedItems();
+			ExtIterator calendars = getSandbox().getWorkSchedules().extendedIterator();
 			int idOut = 1;
 			int calId = 1;
 			calendars.reset();
@@ -4731,14 +4731,14 @@ public class ExportXML
 			if (link != null)
 			{
 				writeOpenTag(writer);
-					writeIntField(writer, "IsWP", link.isWorkPackage() ? 1 : 0);
+					writeIntField(writer, "IsWP", link.isTaskLink() ? 1 : 0);
 					writeStringField(writer, "Name", link.getProjectName());
-					writeTag(writer, "ID", link.getProjectId());
+					writeStringField(writer, "ID", link.getSourceId());
 					writeIntField(writer, "Version", link.getVersion());
 					writeStringField(writer, "TaskName", link.getTaskName());
-					writeTag(writer, "TaskID", link.getTaskId());
+					writeStringField(writer, "TaskID", link.getSourceTaskId());
 
-					InterLink.Map sm = link.getMap();
+					InterLink.Map sm = link.getMapping();
 					writeStringField(writer, "SystemMap", (sm != null) ? sm.getName() : "");
 					writeFieldMaps(writer, link);
 				writeCloseTag(writer);
@@ -4748,11 +4748,11 @@ public class ExportXML
 		public static int writeFieldMaps(BufferedWriter writer, InterLink link)
 				throws ExtException
 		{
-			for (InterLink.FieldMap fm : (Iterable<InterLink.FieldMap>) link.getFieldMaps())
+			for (InterLink.FieldMap fm : (Iterable<InterLink.FieldMap>) link.getFieldMappings())
 			{
 				ExportXML.writeSectionStartTag(writer, 0, "FieldMap");
-					ExportXML.writeTagData(writer, "SourceField", fm.getSource().getName());
-					ExportXML.writeTagData(writer, "TargetField", fm.getTarget().getName());
+					ExportXML.writeTagData(writer, "SourceField", fm.getSourceField().getName());
+					ExportXML.writeTagData(writer, "TargetField", fm.getTargetField().getName());
 				ExportXML.writeSectionEndTag(writer, 0, "FieldMap");
 			}
 			
@@ -5316,7 +5316,7 @@ public class ExportXML
 		@Override
         public void applyFieldValues()
 		{
-			bindFields( getSandbox().getLaborAssignmentFields() );
+			bindFields( getSandbox().getAssignmentFields() );
 			bindFields( getSandbox().getNonLaborAssignmentFields() );
 		}
 
@@ -5324,7 +5324,7 @@ public class ExportXML
         public void onSectionAdded(XMLExportSection section)
 			 	throws ExtException
 		{
-			addRequiredFieldNodes( getSandbox(), getSandbox().getLaborAssignmentFields() );
+			addRequiredFieldNodes( getSandbox(), getSandbox().getAssignmentFields() );
 
 			addNode("JobClass");
 			addNode("Skill");
@@ -5383,7 +5383,7 @@ public class ExportXML
 					writeIntField(writer, "TaskUID", taskUID );
 					writeIntField(writer, "ResourceUID", -65535 );					// Mark "dummy" assignment
 
-					ExtIterator fieldListProviderIter = getSandbox().getLaborAssignmentFields().getFieldIterator(8203);
+					ExtIterator fieldListProviderIter = getSandbox().getAssignmentFields().getFieldIterator(8203);
 					fieldListProviderIter.reset();
 		    
 					// Write out Fields
@@ -5430,7 +5430,7 @@ public class ExportXML
 				    writeIntField(writer, "TaskUID", taskUID );
 				    writeIntField(writer, "ResourceUID", resourceUID );
 
-					ExtIterator fieldListProviderIter = getSandbox().getLaborAssignmentFields().getFieldIterator(8203);
+					ExtIterator fieldListProviderIter = getSandbox().getAssignmentFields().getFieldIterator(8203);
 					fieldListProviderIter.reset();
 			    
 					// Write out Fields

@@ -1719,7 +1719,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		} else if (alias.equals("Organization")) {
 			result = getSandbox().getOrganizationFields();
 		} else if (alias.equals("JobClass")) {
-			result = getSandbox().getJobClassFields();
+			result = getSandbox().getJobClassificationFields();
 		} else if (alias.equals("Skill")) {
 			result = getSandbox().getSkillFields();
 		} else if (alias.equals("User")) {
@@ -1727,9 +1727,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		} else if (alias.equals("Task")) {
 			result = getSandbox().getTaskFields();
 		} else if (alias.equals("TaskLink")) {
-			result = getSandbox().getTaskLinkFields();
+			result = getSandbox().getTaskLinkUserFields();
 		} else if (alias.equals("TaskStep")) {
-			result = getSandbox().getTaskStepFields();
+			result = getSandbox().getTaskStepUserFields();
 		} else if (alias.equals("Resource")) {
 			result = getSandbox().getResourceFields();
 		} else if (alias.equals("CostCategory")) {
@@ -1737,11 +1737,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		} else if (alias.equals("Cost")) {
 			result = getSandbox().getCostFields();
 		} else if (alias.equals("LaborAssignment")) {
-			result = getSandbox().getLaborAssignmentFields();
+			result = getSandbox().getAssignmentFields();
 		} else if (alias.equals("NonLaborAssignment")) {
 			result = getSandbox().getNonLaborAssignmentFields();
 		} else if (alias.equals("PortfolioFolder")) {
-			result = getSandbox().getPortfolioFolderFields();
+			result = getSandbox().getPortfolioFolderUserFields();
 		}
 
 		return result;
@@ -3543,7 +3543,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         } else if (prefix.equals("Organization")) {
             owner3 = getSandbox().getOrganizationFields();
         } else if (prefix.equals("JobClass")) {
-            owner3 = getSandbox().getJobClassFields();
+            owner3 = getSandbox().getJobClassificationFields();
         } else if (prefix.equals("Skill")) {
             owner3 = getSandbox().getSkillFields();
         } else if (prefix.equals("User")) {
@@ -3551,9 +3551,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
         } else if (prefix.equals("Task")) {
             owner3 = getSandbox().getTaskFields();
         } else if (prefix.equals("TaskLink")) {
-            owner3 = getSandbox().getTaskLinkFields();
+            owner3 = getSandbox().getTaskLinkUserFields();
         } else if (prefix.equals("TaskStep")) {
-            owner3 = getSandbox().getTaskStepFields();
+            owner3 = getSandbox().getTaskStepUserFields();
         } else if (prefix.equals("Resource")) {
             owner3 = getSandbox().getResourceFields();
         } else if (prefix.equals("CostCategory")) {
@@ -3561,11 +3561,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
         } else if (prefix.equals("Cost")) {
             owner3 = getSandbox().getCostFields();
         } else if (prefix.equals("LaborAssignment")) {
-            owner3 = getSandbox().getLaborAssignmentFields();
+            owner3 = getSandbox().getAssignmentFields();
         } else if (prefix.equals("NonLaborAssignment")) {
             owner3 = getSandbox().getNonLaborAssignmentFields();
         } else if (prefix.equals("PortfolioFolder")) {
-            owner3 = getSandbox().getPortfolioFolderFields();
+            owner3 = getSandbox().getPortfolioFolderUserFields();
         }
 
         String alias = "";
@@ -4482,7 +4482,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
                 if (nodeName.equals("IsWP"))
                 {
-                    link.setWorkPackage(nodeValue.equalsIgnoreCase("1"));
+                    link.setTaskLink(nodeValue.equalsIgnoreCase("1"));
                 }
                 else if (nodeName.equals("Name"))
                 {
@@ -6337,7 +6337,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		int parentUid = -1;
 		boolean isBase = false;
 		String val = null;
-		WorkSchedule c = new WorkSchedule(sandbox.getScheduleContext(), "");
+		WorkSchedule c = new WorkSchedule(sandbox.getTimeZone(), "");
 		c.clear();
 		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -6419,7 +6419,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		boolean isBase = false;
 		boolean isDefault = false;
 		String val = null;
-		WorkSchedule c = new WorkSchedule(sandbox.getScheduleContext(), "");
+		WorkSchedule c = new WorkSchedule(sandbox.getTimeZone(), "");
 		c.clear();
 		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -7242,10 +7242,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 organization = (Organization) (organizationsByName.get(temp));
             } else if (siblingName.equals("JobClass")) {
                 // handle job classes
-                jobClassification = getSandbox().getJobClassification(temp);
+                jobClassification = getSandbox().getJobClassificationByName(temp);
             } else if (siblingName.equals("Skill")) {
                 // handle skills
-                Skill skill = getSandbox().getSkill(temp);
+                Skill skill = getSandbox().getSkillByName(temp);
                 if (skill != null) {
                     skills.add(skill);
                 }
@@ -7430,9 +7430,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
 		if (calendarNodeItem != null && StaticContainer.getCurrentContainer().columnMap != null
                 && StaticContainer.getCurrentContainer().columnMap.size() > 0) {
             if (assignedResourceOrCost instanceof Cost) {
-                timescaleOneField = getSandbox().Cost_Field_Registry().findField(calendarNodeItem.key);
+                timescaleOneField = getSandbox().getNonLaborAssignmentFields().getFieldByName(calendarNodeItem.key);
             } else {
-                timescaleOneField = getSandbox().getLaborFieldRegistry().findField(calendarNodeItem.key);
+                timescaleOneField = getSandbox().getAssignmentFields().getFieldByName(calendarNodeItem.key);
             }
 
             if (timescaleOneField != null) {
@@ -7441,9 +7441,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
         } else if (workAssignmentNodeItem != null && (StaticContainer.getCurrentContainer().columnMap == null
                 || StaticContainer.getCurrentContainer().columnMap.size() == 0)) {
             if (assignedResourceOrCost instanceof Cost) {
-                timescaleOneField = getSandbox().Cost_Field_Registry().findField(workAssignmentNodeItem.key);
+                timescaleOneField = getSandbox().getNonLaborAssignmentFields().getFieldByName(workAssignmentNodeItem.key);
             } else {
-                timescaleOneField = getSandbox().getLaborFieldRegistry().findField(workAssignmentNodeItem.key);
+                timescaleOneField = getSandbox().getAssignmentFields().getFieldByName(workAssignmentNodeItem.key);
             }
 
             if (timescaleOneField != null) {
@@ -7463,9 +7463,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
             Field assignmentDataField = null;
             if (assignedResourceOrCost instanceof Cost) {
-                assignmentDataField = getSandbox().Cost_Field_Registry().findField(assignmentNodeItem.key);
+                assignmentDataField = getSandbox().getNonLaborAssignmentFields().getFieldByName(assignmentNodeItem.key);
             } else {
-                assignmentDataField = getSandbox().getLaborFieldRegistry().findField(assignmentNodeItem.key);
+                assignmentDataField = getSandbox().getAssignmentFields().getFieldByName(assignmentNodeItem.key);
             }
             if (assignmentDataField != null) {
                 setFieldValue(assignmentType, assignmentDataField, currentAssignment, assignmentNodeItem.key, assignmentNodeItem.value);

@@ -1187,7 +1187,7 @@ public class MailServerProcessor {
 			if (e.isPlainFormat()) { // plain text
 
 				String to1 = "";
-				String to2 = epd.getContent();
+				String to2 = epd.toString();
 				try {
 					to1 = FormatConverter.toPlainText(to2);
 				} catch (Exception x) {
@@ -1228,7 +1228,7 @@ public class MailServerProcessor {
 
 			} else { // html
 
-				String to1 = epd.getContent();
+				String to1 = epd.toString();
 
 				// Strip issue icon markers from issue summaries
 				if(provider.getDataProvider() instanceof BatchIssueSumPerson) {

@@ -165,7 +165,7 @@ public class Connector extends DLine {
 		TaskLink link = predTask.findLink(succTask, null);
 
 		Sandbox sb = Util.getSandbox();
-		Field linkLagField = sb.getFields().linkLag;
+		Field linkLagField = sb.getSampleTaskLink().leadLagField;
 		String lagStr = linkLagField.fetchData((FieldSandbox) sb, (FieldDataProvider) link, (Slot) null).format(linkLagField.getDefaultFormat());
 
 		if (pref.isShowLinkType()) {

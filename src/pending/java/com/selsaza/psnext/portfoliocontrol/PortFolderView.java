@@ -157,7 +157,7 @@ public class PortFolderView
         preferenceManager = ((DockableComponent)actionDelegator).getInstanceState().getPreferenceManager(
             19,
             getProjectId());
-        setActivePreference(preferenceManager.getActiveItem());
+        setActivePreferenceItem(preferenceManager.getActiveItem());
 
         // create the initial row & column model
         rowModel = new DefaultGridRowModel(this, true, false);
@@ -207,7 +207,7 @@ public class PortFolderView
     }
 
     @Override
-    public boolean canDeactivate()
+    public boolean canRemove()
     {
         // Deactivation may prompt to save or discard a locked folder, and it is refused if the
         // user cancels.
@@ -229,9 +229,15 @@ public class PortFolderView
     }
 
     @Override
+    public boolean isEnabled3()
+    {
+        return true;
+    }
+
+    @Override
     public boolean isActive()
     {
-        // Uses the same save/discard prompt as canDeactivate.
+        // Uses the same save/discard prompt as canRemove.
         return canAbandonFolder();
     }
 
@@ -252,19 +258,19 @@ public class PortFolderView
     }
 
     @Override
-    public void setActivePreference(PreferenceItem item)
+    public void setActivePreferenceItem(PreferenceItem item)
     {
         this.viewPreference = (ViewPreference)item;
     }
 
     @Override
-    public PreferenceItem getActivePreference()
+    public PreferenceItem getActivePreferenceItem()
     {
         return viewPreference;
     }
 
     @Override
-    public void activatePreference()
+    public void applyPreferenceItem()
     {
         sandbox.getMessageBroker().sendMessage(this, 161);
     }
@@ -1084,9 +1090,9 @@ public class PortFolderView
         }
 
         @Override
-        public void setListName(String name)
+        public void setName(String name)
         {
-            super.setListName(name);
+            super.setName(name);
         }
 
         @Override

@@ -763,7 +763,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
               if (rateData != null) {
                 assignment.setRate(rateData.getRate());
                 assignment.setUnit(rateData.getUnit());
-                assignment.setWorkTimeScale(rateData.getTimeScale4());
+                assignment.setWorkTimeScale(rateData.getTimeScale());
               }
               task.markModified();
               task.initAssignment(assignment);

@@ -599,7 +599,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public void setSortColumn( int index) {
+        public void sortByColumn( int index) {
             Field field = getColumnModel().getField( index);
             if( field!=null && preferenceItem instanceof FieldSortListProvider) {
                 ((FieldSortListProvider)preferenceItem).getSortList().setSort( field, true, false, sandbox);
@@ -619,7 +619,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
         
         @Override
-        public void toggleSortColumn( int index) {
+        public void changeSortDirection( int index) {
             Field field = getColumnModel().getField( index);
             if( field!=null && preferenceItem instanceof FieldSortListProvider) {
                 ((FieldSortListProvider)preferenceItem).getSortList().toggleSort( field, sandbox);
@@ -1033,7 +1033,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public void setScale(TimeScale scale) {
+        public void setTimeScale(TimeScale scale) {
             viewOptions.setScale( scale);
         }
 

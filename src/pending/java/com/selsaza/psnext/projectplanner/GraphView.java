@@ -291,6 +291,16 @@ public class GraphView
 		graph.removeComponentListener (componentListener);
 	}
 	@Override
+	public boolean isEnabled3 ()
+	{
+		return true;
+	}
+	@Override
+	public void start ()
+	{
+		// Listeners are registered in init and removed in close; nothing else starts here
+	}
+	@Override
 	public boolean isActive ()
 	{
 		return true;

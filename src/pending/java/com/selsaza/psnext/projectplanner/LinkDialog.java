@@ -83,8 +83,8 @@ public class LinkDialog extends ExtJDialog {
         super(Util.getMainFrame(), true);
         // The node chart link runs from its source node to its target node, so the source is the
         // predecessor and the target the successor.
-        Task.TaskNode pred = (Task.TaskNode) l.getSourceNode();
-        Task.TaskNode succ = (Task.TaskNode) l.getTargetNode();
+        Task.TaskNode pred = (Task.TaskNode) l.getFrom();
+        Task.TaskNode succ = (Task.TaskNode) l.getTo();
         // The link itself is looked up from the two tasks rather than taken from the chart link.
         initForTasks(s, pred.getTask(), succ.getTask());
     }
@@ -130,7 +130,7 @@ public class LinkDialog extends ExtJDialog {
         successorField.setName("tfSuccTask");
         predecessorField.setName("tfPredTask");
         linkCalendarCombo.setName("cbLinkCal");
-        bindTitle(resourceBundle,
+        setTitleFromBundle(resourceBundle,
                 "Predecessor_Successor_Link");
 
         contentPanel.setLayout(verticalLayout);
@@ -268,10 +268,10 @@ public class LinkDialog extends ExtJDialog {
         predecessorField.setText(predecessorTask.getName());
         successorField.setText(successorTask.getName());
 
-        Field f = sandbox.getFieldManager().linkLagField;
+        Field f = sandbox.getSampleTaskLink().leadLagField;
         // The lag is read through the field engine, so the text uses the same format that
         // applyChanges parses back.
-        FieldData value = f.getValue((FieldSandbox) sandbox, (FieldDataProvider) link, (Slot) null);
+        FieldData value = f.fetchData((FieldSandbox) sandbox, (FieldDataProvider) link, (Slot) null);
         String text = value.toText(f.getFormat());
         leadLagField.setText(text);
 
@@ -292,8 +292,8 @@ public class LinkDialog extends ExtJDialog {
         v = new Vector(3);
         FieldLinkLogicData.LinkLogicFieldFormat format =
                 FieldLinkLogicData.format4;
-        for (int id = 0; id < format.getItemCount(); id++) {
-            v.addElement(format.getItem(id));
+        for (int id = 0; id < format.size(); id++) {
+            v.addElement(format.getLabel(id));
         }
         relationCombo.setModel(new DefaultComboBoxModel(v));
         // The relation combo is selected by index, which relies on the link type value matching
@@ -315,24 +315,24 @@ public class LinkDialog extends ExtJDialog {
         );
         try {
             // apply changes
-            Field f = sandbox.getFieldManager().linkLagField;
+            Field f = sandbox.getSampleTaskLink().leadLagField;
             FieldData co = f.createData();
             String proposedText = leadLagField.getText();
             // Text that does not parse is ignored silently, keeping the previous lag, rather than
             // failing the whole apply.
-            if (co.parse(proposedText, f.getFormat())) {
+            if (co.parse(proposedText, f.getFormat()) > 0) {
                 f.setValue(sandbox, link, co, null, null);
             }
 
             // apply changes
             WorkSchedule changeCalendar = (WorkSchedule) linkCalendarCombo.getSelectedItem();
             link.setCalendar(changeCalendar);
-            f = sandbox.getFieldManager().linkLogicField;
+            f = sandbox.getSampleTaskLink().logicField;
             co = f.createData();
             // The relation is applied by parsing the combo item's display text with the logic
             // field's format, so item text and format must stay consistent.
             proposedText = relationCombo.getSelectedItem().toString();
-            if (co.parse(proposedText, f.getFormat())) {
+            if (co.parse(proposedText, f.getFormat()) > 0) {
                 f.setValue(sandbox, link, co, null, null);
             }
 

@@ -647,7 +647,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			{
 			if(col >= 0 && row >= 0 && outlineModel.isOutlineColumn(col))
 				{ // special nodes show their own name in outline columns
-				ProjectOpenNode node = (ProjectOpenNode)super.rowModel.getRow(row);
+				ProjectOpenNode node = (ProjectOpenNode)super.rowModel.getRowData(row);
 				// Types 0 and 100 and above show their display name in outline columns instead of
 				// a field value.
 				if(node != null && (node.getType() >= 100 || node.getType() == 0))
@@ -670,7 +670,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 		@Override
 		public FieldDataProvider getFieldDataProvider(int row, int col, boolean flag)
 			{
-			ProjectOpenNode node = (ProjectOpenNode)super.rowModel.getRow(row);
+			ProjectOpenNode node = (ProjectOpenNode)super.rowModel.getRowData(row);
 			return node != null ? node.getFieldDataProvider() : null;
 			}
 		

@@ -261,12 +261,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				this.fieldColumnModel, outliner);
 		this.fieldDataModel.grid = this.fieldGrid;
 		this.fieldGrid.addGridDataListener((GridDataListener) this.fieldDataModel);
-		this.fieldGrid.setFrozenColumns(viewPreference.columnModel.getFrozenColumns());
+		this.fieldGrid.setFrozenColumns(viewPreference.columnModel.getSelectedIndex());
 		this.fieldGrid.setHeaderHeight(viewPreference.columnModel.getHeaderHeight());
 		this.fieldGrid.setRowHeight(viewPreference.columnModel.getRowHeight());
 		fieldGrid.setEditDialogProvider((FieldGrid.EditDialogProvider) this);
 		((RowModel) fieldGrid.getRowModel()).setGrid(fieldGrid);
-		fieldGrid.setOutlineFields(new Field[] {
+		fieldGrid.setFields(new Field[] {
 				sandbox.getResourceFieldList().outlineField,
 				sandbox.getTaskFieldList().outlineField,
 				sandbox.getProjectFieldList().outlineField });
@@ -3343,7 +3343,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// from the new preference.
 			fieldColumnModel.update(viewPreference);
 
-			fieldGrid.setFrozenColumns(viewPreference.columnModel.getFrozenColumns());
+			fieldGrid.setFrozenColumns(viewPreference.columnModel.getSelectedIndex());
 			fieldGrid.setHeaderHeight(viewPreference.columnModel.getHeaderHeight());
 			fieldGrid.setRowHeight(viewPreference.columnModel.getRowHeight());
 

@@ -50,8 +50,8 @@ public abstract class ResourceGridDataModel extends IndexerFieldGridDataModel im
     @Override
     public void scrolled(ScrollEvent el) {
       // Only scroll events of type 2 are forwarded to the grid; every other type is ignored.
-      if (el.type == 2) {
-        grid.scrollTo(el.value);
+      if (el.xOffset == 2) {
+        grid.scrollToRow(el.yOffset);
       }
     }
 

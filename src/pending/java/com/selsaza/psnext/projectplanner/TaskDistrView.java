@@ -797,7 +797,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     public void onSelectionChanged(GridSelectionEvent evt) {
         // For selection type 1 the field grid first moves to the row's object.
         if (evt.type == 1) {
-            fldGrid.a(fldModel.a(evt.row, evt.column, false));
+            fldGrid.selectProvider(fldModel.getProvider(evt.row, evt.column, false));
         }
 
         if (evt.type == 4 || evt.type == 1) {
@@ -2357,7 +2357,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // A column already sorted on gets direction, stop and re-sort items; any other
                 // column gets sort and also-sort items.
                 for (FieldSortObject so : (Iterable<FieldSortObject>) ((ViewPreference) getActivePreferenceItem()).sortListFor(f.bo())) {
-                    if (so.b() == f.a7()) {
+                    if (so.getFieldId() == f.a7()) {
                         sortColumn = true;
                         break;
                     }
@@ -3576,7 +3576,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             sandbox = sb;
             projectId = pid;
             int[] ids = {4, 14, 15};
-            columnModel = new TaskGridColumnModel(sb, sb.ax(), ids);
+            columnModel = new TaskGridColumnModel(sb, sb.getTaskFieldList(), ids);
             columnModel.a(sb.a5().h, 80);
 
             columnModel.a(sb.be().n, 80);

@@ -426,7 +426,7 @@ public class TaskGanttView
          projectBarsReadOnly = false;
 
          int[] cols = {0, 1, 2, 3, 4, 6, 10, 12};
-         columnModel = new TaskGridColumnModel(sbx.ax(), cols);
+         columnModel = new TaskGridColumnModel(sbx.getTaskFieldList(), cols);
       }
 
       public ViewPreference(ViewPreference pref){
@@ -1164,7 +1164,7 @@ public class TaskGanttView
       grid = new TaskGanttGrid(sandbox, actionDelegator, this, dataModel, gridRowModel, columnModel, outliner, viewPreference) {
          public static final long serialVersionUID = 1L;
       };
-      grid.c(false);
+      grid.setEditable(false);
       grid.a5().setDropTarget(null);
       gridRowModel.setGrid(grid);
       grid.a((GridDataListener)dataModel);
@@ -1178,9 +1178,9 @@ public class TaskGanttView
       ExtIterator itr = dataModel.getProjects();
       itr.b();
       if (itr.hasNext())
-         grid.a(viewType, (Project)itr.next());
+         grid.setProject(viewType, (Project)itr.next());
       // The current project can only be read after the first project has been handed to the grid.
-      viewPreference.timeAxis.applyProject(sandbox, grid.a(viewType));
+      viewPreference.timeAxis.applyProject(sandbox, grid.getProject(viewType));
 
       this.gantt = new Gantt(sandbox, actionDelegator, this, grid, this, viewPreference, dataModel);
       Component bodyComp = gantt.getBarPane();
@@ -1272,7 +1272,7 @@ public class TaskGanttView
       grid = new TaskGanttGrid(sandbox, actionDelegator, this, dataModel, gridRowModel, columnModel, outliner, viewPreference) {
          public static final long serialVersionUID = 1L;
       };
-      grid.c(false);
+      grid.setEditable(false);
       grid.a5().setDropTarget(null);
       gridRowModel.setGrid(grid);
       grid.a((GridDataListener)dataModel);
@@ -1305,7 +1305,7 @@ public class TaskGanttView
 
    public Project getCurrentProject() {
       if (viewKind == 128L) {
-         return grid.a(viewType);
+         return grid.getProject(viewType);
       }
       return sandbox.j(viewType);
    }
@@ -1376,7 +1376,7 @@ public class TaskGanttView
 
    public void setActionDelegator(ExtActionDelegator ad){
       actionDelegator = ad;
-      grid.a(ad);
+      grid.setActionDelegator(ad);
       gantt.setActionDelegator(ad);
    }
 
@@ -2521,7 +2521,7 @@ public class TaskGanttView
    }
 
    public void showOverrides() {
-      ExtIterator objects = dataModel.c(grid.n(true), false);
+      ExtIterator objects = dataModel.getSelectedProviders(grid.getSelectionRanges(true), false);
       GanttOverrideDialog dialog = new GanttOverrideDialog(sandbox, objects);
       dialog.show();
    }
@@ -2542,7 +2542,7 @@ public class TaskGanttView
          a5().setTransferHandler(new ProjectHandler(this));
          Field[] tabFilterable = new Field[]{sbx.getTaskFieldList().nameField,
                                              sbx.getProjectFieldList().nameField};
-         a(tabFilterable);
+         setFields(tabFilterable);
       }
 
       public void setPreference(ViewPreference pref) { preference = pref; }
@@ -2894,7 +2894,7 @@ public class TaskGanttView
                Iterator it = fsol.iterator();
                while (it.hasNext()) {
                   FieldSortObject obj = (FieldSortObject)it.next();
-                  if (obj.b() == field.a7()) {
+                  if (obj.getFieldId() == field.a7()) {
                      fieldAlreadySorted = true;
                      break;
                   }
@@ -3372,7 +3372,7 @@ public class TaskGanttView
 
    @Override
    public PrintPageIterator[] a(PageSetupPreference pageOptions){
-      dataModel.a(true);
+      dataModel.refresh(true);
       return new PrintPageIterator[]{
          grid.a5(),
          gantt.getViewPane(),

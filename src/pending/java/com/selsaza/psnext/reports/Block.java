@@ -1131,7 +1131,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			}
 			iterator.next();
 		}
-		if (formatInfo != null && formatInfo.containsField(field)) {
+		if (formatInfo != null && formatInfo.usesField(field)) {
 			return true;
 		}
 		return false;
@@ -1313,7 +1313,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			Cell.updateLinks(sandbox, fieldUpdaters, getParentLevel(), contextProvider);
 			super.loadContext(sandbox, contextProvider);
 			if (formatInfo != null) {
-				formatInfo.resolveContext(sandbox, contextProvider);
+				formatInfo.resolveStyleSheet(sandbox, contextProvider);
 			}
 			ExtIterator iterator = children.extIterator();
 			iterator.rewind();
@@ -1414,7 +1414,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 				top = ((Block) iterator.current()).fillGrid(vector, colToVal, top);
 			} else {
 				Line line = (Line) iterator.current();
-				int newTop = line.fillGrid(vector, colToVal);
+				int newTop = line.layoutColumns(vector, colToVal);
 				if (newTop > top) {
 					top = newTop;
 				}

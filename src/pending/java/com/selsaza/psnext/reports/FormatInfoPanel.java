@@ -1461,7 +1461,7 @@ public class FormatInfoPanel extends JPanel
      */
     public void onBorderToggled(ActionEvent e)
     {
-        ((FormatInfo) format).applyBorders = borderCheckBox.getState() == 1;
+        ((FormatInfo) format).applyBorders = borderCheckBox.getStateValue() == 1;
         setBorderControlsEnabled(((FormatInfo) format).applyBorders);
         refreshPreview();
     }
@@ -1488,7 +1488,7 @@ public class FormatInfoPanel extends JPanel
     {
         if (!updating)
         {
-            if (fontCheckBox.getState() == 1)
+            if (fontCheckBox.getStateValue() == 1)
             {
                 format.setFontName(fontFaceComboBox.getSelectedItem().toString());
                 int newSize = Integer.parseInt(fontSizeComboBox.getSelectedItem().toString());
@@ -1566,7 +1566,7 @@ public class FormatInfoPanel extends JPanel
      */
     public void onColorToggled(ActionEvent e)
     {
-        this.format.colorsSet = this.colorCheckBox.getState() == 1;
+        this.format.colorsSet = this.colorCheckBox.getStateValue() == 1;
         setColorControlsEnabled(this.format.colorsSet);
         refreshPreview();
     }

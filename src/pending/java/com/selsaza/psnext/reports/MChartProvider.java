@@ -961,14 +961,14 @@ public class MChartProvider extends DataCaptureChart {
 			// visible range.
 			long markMillis = 604800000L * (long) mark + this.startMillis;
 			DateAxisRange range = (DateAxisRange) this.mapper.getVisibleRange();
-			return (double) (markMillis - range.getLongMinimum()) / range.getRange();
+			return (double) (markMillis - range.getLongMinimum()) / range.getLength();
 		}
 
 		public int findNearestMark(double position) {
 			DateAxisRange range = (DateAxisRange) this.mapper.getVisibleRange();
 			// The division is integer division, so the position is truncated toward zero before
 			// Math.round has any effect.
-			return Math.round((range.getLongMinimum() + (long) (position * range.getRange()) - this.startMillis) / 604800000L);
+			return Math.round((range.getLongMinimum() + (long) (position * range.getLength()) - this.startMillis) / 604800000L);
 		}
 
 		@Override

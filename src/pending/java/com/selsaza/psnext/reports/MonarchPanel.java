@@ -53,7 +53,7 @@ public class MonarchPanel extends JChartPanel implements PrintPageIterator, Prin
     }
 
     @Override
-    public double getPrintScale(double width, double height, PageSetupPreference preferences)
+    public double scale(double width, double height, PageSetupPreference preferences)
     {
         // The chart is never scaled for print; it is sized through computePageSize and paintPage
         // instead.

@@ -480,10 +480,10 @@ public class PrimitiveBlock
    {
      // Fields are first mapped to the new provider, then validated against viewDefinitionId. Any
      // that do not fit become null after a message.
-     formulaField = Cell.mapField(
+     formulaField = Cell.remapExpressionField(
        s, Report.strings.getString("Loop_filter_formula"), getMode(), formulaField, fieldMap, true );
 
-     filterField = Cell.mapField(s, Report.strings.getString("Loop_filter"),
+     filterField = Cell.remapExpressionField(s, Report.strings.getString("Loop_filter"),
                                                    getMode(), filterField, fieldMap, true );
 
      filterField = validateField( s, viewDefinitionId, Report.strings.getString("Loop_filter"), filterField);

@@ -5619,7 +5619,7 @@ public class ReportDisplayPanel
             this.refreshFavorites();
         }
 
-        if (this.reportList.needsValidation()) {
+        if (this.reportList.getValid()) {
             this.reportList.validate(this.sandbox);
         }
 

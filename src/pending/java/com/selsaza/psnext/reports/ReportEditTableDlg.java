@@ -621,7 +621,7 @@ public class ReportEditTableDlg extends ExtJDialog
     public int getRowIndex(OutlineNode node)
     {
     	Block tree = editedReport.getRootBlock();
-        return tree.getNodeIndex(node);
+        return tree.indexOfNode(node);
     }
 
 	/**
@@ -1982,7 +1982,7 @@ public class ReportEditTableDlg extends ExtJDialog
 					}
 
 					// Remove the cell from the parent line.
-					int index = parent.removeCell( (TreeNode) cell );
+					int index = parent.removeChild( (TreeNode) cell );
 
 					// Remove the cell from the line above if it has one.
 					if( prevLine != null && index < prevLine.getCells().getCount() )

@@ -503,8 +503,8 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
     }
 
     @Override
-    public void preparePrint(PageSetupPreference psp) {
-      delegate.preparePrint(psp);
+    public void endPrint(PageSetupPreference psp) {
+      delegate.endPrint(psp);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class ReportNetworkView extends NodeView implements ActiveItemPreferenceL
 	
 	// iterator over the nodes of the visible tasks
 	@Override
-	public ExtIterator nodeIterator() {
+	public ExtIterator getNodes() {
 		if (taskIterator == null)
 			return new ExtIteratorAdapter();
 		else {
@@ -158,7 +158,7 @@ public class ReportNetworkView extends NodeView implements ActiveItemPreferenceL
 	
 	// returns, for a given node, the nodes of its successors
 	@Override
-	public ExtIterator successorIterator(Node n) {
+	public ExtIterator getLinks(Node n) {
 	    return new IndirectExtIterator(
 	        new CriteriaExtIterator (
 		        ((ReportNetworkNode)n).task.getSuccessorLinks(),

@@ -569,14 +569,14 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
       public void setField(Field f) {
          // Changing the field drops any format or operator the new field type does not accept. A
          // null field or field type clears both.
-         if (f == null || f.getFieldType() == null) {
+         if (f == null || f.getFieldData() == null) {
             operator = null;
             format = null;
          } else {
-            if (format != null && ! f.getFieldType().acceptsFormat(format))
+            if (format != null && ! f.getFieldData().acceptsFormat(format))
                format = null;
             if (operator != null) {
-               DefaultComboBoxModel oprs = f.getFieldType().getOperatorModel(null, false, true, false);
+               DefaultComboBoxModel oprs = f.getFieldData().buildOperatorModel(null, false, true, false);
                if (oprs == null || oprs.getIndexOf(operator) == -1)
                   operator = null;
             }

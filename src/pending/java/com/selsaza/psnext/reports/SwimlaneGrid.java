@@ -123,7 +123,7 @@ public class SwimlaneGrid extends Grid {
 			@Override
 			public boolean isRowHidden (int row) {
 				// Row 0 holds the Y axis header and is shown only when that cell is visible.
-				if (row == 0) return !SwimlaneGrid.this.getDataModel ().definition.getYCell ().isVisible ();
+				if (row == 0) return !SwimlaneGrid.this.getDataModel ().definition.getYCell ().formatInfo.isVisible ();
 				else return false;
 			}
 
@@ -588,7 +588,7 @@ public class SwimlaneGrid extends Grid {
 	}
 
 	public int getDropCursorType () {
-		switch (getDataModel ().definition.getRecordType ()) {
+		switch (getDataModel ().definition.getProviderId ()) {
 		case 1:
 			return 102;
 		case 2:
@@ -655,7 +655,7 @@ public class SwimlaneGrid extends Grid {
 		}
 
 		@Override
-		public void onActivity (Object source, int activity) {
+		public void onMessage (Object source, int activity) {
 			boolean needUpdate = false;
 			switch (activity) {
 			case 4:

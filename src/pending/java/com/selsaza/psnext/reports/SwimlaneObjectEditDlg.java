@@ -414,8 +414,8 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 
 			// add 'core' fieldListProviders, except known exclusions
 			if (entry.ownerProviderId == -1
-					&& entry.classType != 103
-					&& entry.classType != 106) {
+					&& entry.loopType != 103
+					&& entry.loopType != 106) {
 				model.addElement(entry);
 				if (loopOnId == entry.providerId) {
 					loopOn = entry;
@@ -1558,11 +1558,11 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		}
 
 		if (selectedItem != null) {
-			originalDefinition.classType = selectedItem.classType;
-			originalDefinition.setLoopOnId(selectedItem.providerId);
+			originalDefinition.loopType = selectedItem.loopType;
+			originalDefinition.setViewDefinitionId(selectedItem.providerId);
 		} else {
-			originalDefinition.classType = -1;
-			originalDefinition.setLoopOnId(0);
+			originalDefinition.loopType = -1;
+			originalDefinition.setViewDefinitionId(0);
 		}
 
 		// Read the level range

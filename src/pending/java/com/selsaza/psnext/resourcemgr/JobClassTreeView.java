@@ -84,7 +84,7 @@ public class JobClassTreeView extends JPanel
     }
 
     @Override
-    public ActiveItemPreferenceList getActivePreferenceList() {
+    public ActiveItemPreferenceList getPreferenceList() {
         return preferenceManager.getList();
     }
 
@@ -123,7 +123,7 @@ public class JobClassTreeView extends JPanel
                 break;
 
             case 34:
-                getActivePreferenceList().isValid(Util.getSandbox());
+                getPreferenceList().isValid(Util.getSandbox());
                 break;
 
             // Message 46 is also what the preference lists and plugin send after a change, so the
@@ -148,7 +148,7 @@ public class JobClassTreeView extends JPanel
     }
 
     @Override
-    public boolean openOptions(MouseEvent event) {
+    public boolean handleDoubleClick(MouseEvent event) {
         UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
         UserOptionsTreeNode node = dialog.selectNodeByItem(getPreference());
         // Only when the selected node belongs to this view's plugin is the column under the mouse
@@ -179,7 +179,7 @@ public class JobClassTreeView extends JPanel
         treeGrid.repaint();
         // The list is bound to the sandbox before refresh so the current preference has a resolved
         // field and options.
-        getActivePreferenceList().isValid(Util.getSandbox());
+        getPreferenceList().isValid(Util.getSandbox());
         Util.getSandbox().getMessageDispatcher().addMessageListener(this);
         refresh();
     }
@@ -193,6 +193,11 @@ public class JobClassTreeView extends JPanel
     public void start() {
         // start removes this view from the message dispatcher that init registered it with.
         Util.getSandbox().getMessageDispatcher().removeMessageListener(this);
+    }
+
+    @Override
+    public boolean isEnabled3() {
+        return true;
     }
 
     @Override
@@ -263,7 +268,7 @@ public class JobClassTreeView extends JPanel
             super.readExternal(in);
             // The list name is not taken from the stream but reset to the localized name from the
             // resource bundle.
-            setListName(prefListName);
+            setName(prefListName);
         }
 
         @Override
@@ -276,7 +281,7 @@ public class JobClassTreeView extends JPanel
         public PreferenceItem createItem() {
             // New items get a unique name and this list's tab id; sandbox is set by the
             // constructor or by isValid and must be set before this call.
-            return new ViewPreference(sandbox, uniqueName((String) null), tabId);
+            return new ViewPreference(sandbox, makeUniqueName((String) null), tabId);
         }
 
         @Override

@@ -1966,7 +1966,7 @@ public class RacContractView extends OrganizedPODefinitionView
             super.readExternal(in);
             // The list name is reset from the bundle after reading, so the stored name is always
             // replaced by the localized one.
-            setListName(resourceContractName);
+            setName(resourceContractName);
         }
 
         @Override
@@ -1983,7 +1983,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public boolean editItem(PreferenceItem item)
+        public boolean insertItem(PreferenceItem item)
         {
             UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
             dialog.selectNodeByItem(item);

@@ -1084,7 +1084,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          in.readInt();
          super.readExternal(in);
          // The display name is restored from the bundle rather than from the stream.
-         setDisplayName(resourceLabel);
+         setName(resourceLabel);
          }
 
       @Override
@@ -1101,7 +1101,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
 
       @Override
-      public boolean editItem(PreferenceItem from)
+      public boolean insertItem(PreferenceItem from)
          {
          UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
          UserOptionsTreeNode itemNode = dialog.selectNodeByItem(from);

@@ -204,6 +204,11 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
 	}
 
 	@Override
+	public boolean isEnabled3() {
+		return true;
+	}
+
+	@Override
 	public boolean isActive() {
 	    return true;
 	}
@@ -270,7 +275,7 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
 		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 			in.readInt();
 			super.readExternal(in);
-			setListName(LIST_NAME);
+			setName(LIST_NAME);
 		}
 
 		/**

@@ -218,7 +218,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
   public void onApply() throws Throwable
   {
     saveToSandbox(); // make sure current forms are stored
-    sandbox.getAssignmentOptions().save(true);
+    sandbox.getAssignmentOptions().saveRemote(true);
     sandbox.commitSystemOptions();
     onEdited(false);
   }
@@ -258,7 +258,7 @@ public class AssignmentOptionsPlugin extends JPanel implements SetupPlugin, Acti
     // The form is still stored into the sandbox, but the save is called with false instead of true
     // as in onApply.
     saveToSandbox();
-    sandbox.getAssignmentOptions().save(false);
+    sandbox.getAssignmentOptions().saveRemote(false);
     onEdited(false);
   }
 

@@ -733,7 +733,7 @@ public class ConfigItems
 
 		items.add(new ConfigItemDataProvider( new ObjectTag(22) ));
 
-		addCollectionItems(items, sandbox.getWorkspaces());
+		addCollectionItems(items, sandbox.getWorkspaces().getItemList());
 		addCollectionItems(items, sandbox.getScreens());
 		addCollectionItems(items, sandbox.getLayouts());
 		addCollectionItems(items, sandbox.getDashboards());
@@ -1087,8 +1087,8 @@ public class ConfigItems
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(146, viewPreferences.getPreferenceList(19, 4L), new Version(5, 0, '*', 2257), 33, true));
         // The user role list receives its title before it is stored in tag 147, in the same way as
         // the calendar list above.
-        sandbox.getUserRoles().setTitle(UserRolesPlugin.title);
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(147, sandbox.getUserRoles(), new Version(5, 0, '*', 2344), 70, true));
+        sandbox.getUserRoles().getItemList().setTitle(UserRolesPlugin.title);
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(147, sandbox.getUserRoles().getItemList(), new Version(5, 0, '*', 2344), 70, true));
 
         if (Util.isDebugMode()) {
             // The size and id-to-position checks run only in debug mode. In a normal run, a
@@ -1961,29 +1961,29 @@ public class ConfigItems
 									break;
 								case 26:
 									flags |= 0x8000L;
-									context.getFixedFormats().insert(item);
+									context.getPortfolioDefinitions().insertSorted(item);
 									break;
 								case 35:
-									context.getSharedNamedItems().insert(item);
+									context.getPlansMap().add(item);
 									break;
 								case 40:
 									flags |= 0x4000000000000L;
-									context.getPortfolioItems().insert(item);
+									context.getExportScenarios().insertSorted(item);
 									break;
 								case 41:
 								case 42:
 								case 43:
 								case 44:
 									flags |= 0x1000000L;
-									context.getOpenAirItems().insert(item);
+									context.getParsers(tag.tagId == 41 ? 0 : tag.tagId == 42 ? 2 : tag.tagId == 43 ? 1 : 3).insertSorted(item);
 									break;
 								case 45:
 									flags |= 4L;
-									context.getFieldLibraryItems().insert(item);
+									((NamedItemCollection) context.getFiscalPeriods()).insertSorted(item);
 									break;
 								case 46:
 									flags |= 0x2000000L;
-									context.getRepositoryItems().insert(item);
+									context.getDefaultPermissions().insertSorted(item);
 									break;
 								case 50:
 									// Items in pendingItems are collected here but are not used
@@ -1992,11 +1992,11 @@ public class ConfigItems
 									break;
 								case 51:
 									flags |= 0x8000000L;
-									context.getTemplateProjects().insert(item);
+									context.getInterLinkMaps().insertSorted(item);
 									break;
 								case 52:
 									flags |= 0x20000000L;
-									context.getQueries().insert(item);
+									context.getViewDefinitions().insertSorted(item);
 									break;
 								case 55:
 									// Servlet jobs are held back and validated only after
@@ -2005,43 +2005,43 @@ public class ConfigItems
 									break;
 								case 75:
 									flags |= 0x80000000L;
-									context.getBaselines().insert(item);
+									context.getAssignmentScopeList().insertSorted(item);
 									break;
 								case 88:
 									flags |= 0x40000L;
-									context.getDpCubes().insert(item);
+									context.getServiceRequestAssignmentList().insertSorted(item);
 									break;
 								case 89:
 									flags |= 0x40000L;
-									context.getDpQueries().insert(item);
+									context.getCostActualsList().insertSorted(item);
 									break;
 								case 90:
 									flags |= 0x40000L;
-									context.getDpSourceTypes().insert(item);
+									context.getResourceUtilizationList().insertSorted(item);
 									break;
 								case 91:
 									// The data cube, query, source type, import and export tags
 									// all share one flag bit.
 									flags |= 0x40000L;
-									context.getDpImports().insert(item);
+									context.getProjectApprovalTaskList().insertSorted(item);
 									break;
 								case 92:
 									flags |= 0x40000L;
-									context.getDpExports().insert(item);
+									context.getProjectCostForecastList().insertSorted(item);
 									break;
 								case 117:
 									flags |= 0x800000000000L;
 									if (item instanceof SettableType) {
-										context.getSettableTypes(((SettableType) item).getProviderId()).insert(item);
+										context.getSettableTypes(((SettableType) item).getProviderId()).add(item);
 									}
 									break;
 								case 118:
 									flags |= 0x1000000000000L;
-									context.getWorkFlowDefinitions().insert(item);
+									context.getProjectValidationRules().insertSorted(item);
 									break;
 								case 127:
 									flags |= 0x2000000000000L;
-									context.getScoringItems().insert(item);
+									context.getStyleSheets().insertSorted(item);
 									break;
 								case 128:
 									flags |= 0x80000000000L;
@@ -2078,10 +2078,10 @@ public class ConfigItems
 									break;
 								case 145:
 									flags |= 0x80000000000000L;
-									context.getAssignmentMilestones().insert(item);
+									context.getWorkspaces().getItemList().insertSorted(item);
 									break;
 								case 147:
-									context.getRbsExportDefinitions().add(item);
+									context.getUserRoles().getItemList().insertSorted(item);
 									break;
 								default:
 									Verify.check(false, "Not processing an item with tag id: " + tag.tagId);
@@ -3206,7 +3206,7 @@ public class ConfigItems
               } else if (tag.tagId == 145) {
                 Workspace workspace = (Workspace) nd.getItem();
                 boolean accepted = true;
-                NamedItemList workspaces = this.sandbox.getWorkspaces();
+                NamedItemList workspaces = this.sandbox.getWorkspaces().getItemList();
                 long old_saved_id = workspace.getInternalId();
                 Workspace existingWorkspace = null;
                 for (Workspace candidate : (Iterable<Workspace>) workspaces) {
@@ -3912,7 +3912,7 @@ public class ConfigItems
                 } else if (itemId == 34L) {
                     permItem.saveItems(true);
                 } else if (itemId == 71L) {
-                    sandbox.getChangeManagement().save(true);
+                    sandbox.getWorkspaces().saveRemote(true);
                 }
 
                 else if (itemId == 31L) {
@@ -3940,7 +3940,7 @@ public class ConfigItems
                 } else if (itemId == 30L) {
                     TimeScale.save(0L, false);
                 } else if (itemId == 40L) {
-                    sandbox.getRoleRelations().save(true);
+                    sandbox.getAssignmentOptions().saveRemote(true);
                 } else if (itemId == 26L) {
                     sandbox.savePeriodicities(true);
                 } else if (itemId == 65L) {
@@ -4140,7 +4140,7 @@ public class ConfigItems
             }
             if (itemsToSave.containsValue(40L)) {
                 try {
-                    sandbox.getRoleRelations().setMyLock(false);
+                    sandbox.getAssignmentOptions().setMyLock(false);
                 } catch (ExtException eee) {
 
                 }

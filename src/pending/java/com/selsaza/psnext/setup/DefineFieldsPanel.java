@@ -844,7 +844,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       {
          sandbox.getFieldDefinitions().setInternalVersion(-1);
          if (viewDefinitionsEnabled)
-            sandbox.getViewDefinitions().setInternalVersion(-1);
+            sandbox.getViewDefinitionList().setInternalVersion(-1);
          Client.reloadDefinitions(edmask);
          populateCategories();
          onEdited(false);

@@ -572,13 +572,13 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 				f, b, emailItem, false, true, false);
 		FilterFieldBuilder builder = new FilterFieldBuilder(sandbox, sandbox.getAssignmentFields());
 		LinkedNodeList lnl = new LinkedNodeList();
-		lnl.add(sandbox.getAssignmentFields().publishState);
+		lnl.add(sandbox.getAssignmentFields().versionIdField);
 		lnl.add(new WhiteSpaceField(sandbox, " "));
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(10)));
 		lnl.add(new WhiteSpaceField(sandbox, " "));
-		lnl.add(sandbox.getAssignmentFields().projectKey);
+		lnl.add(sandbox.getAssignmentFields().projectReferenceField);
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(14)));
-		lnl.add(sandbox.getProjectFields().projectKey);
+		lnl.add(sandbox.getProjectFields().versionIdField);
 		FilterField filter = builder.buildFilter(null, null, -1, 4, lnl, FieldDataOperator.getParentOperator());
 		cust.addFilter(filter);
 
@@ -641,23 +641,23 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		FilterFieldBuilder builder = new FilterFieldBuilder(sandbox, sandbox.getAssignmentFields());
 		LinkedNodeList lnl = new LinkedNodeList();
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(26)));
-		lnl.add(sandbox.getAssignmentFields().publishState);
+		lnl.add(sandbox.getAssignmentFields().versionIdField);
 		lnl.add(new WhiteSpaceField(sandbox, " "));
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(8)));
 		lnl.add(new WhiteSpaceField(sandbox, " "));
-		lnl.add(sandbox.getAssignmentFields().projectKey);
+		lnl.add(sandbox.getAssignmentFields().projectReferenceField);
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(14)));
-		lnl.add(sandbox.getProjectFields().projectKey);
+		lnl.add(sandbox.getProjectFields().versionIdField);
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(27)));
 		lnl.add(new WhiteSpaceField(sandbox, " "));
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(30)));
 		lnl.add(new WhiteSpaceField(sandbox, " "));
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(26)));
-		lnl.add(sandbox.getAssignmentFields().progressFlag);
+		lnl.add(sandbox.getAssignmentFields().totalEffortChangedField);
 		lnl.add(new WhiteSpaceField(sandbox, " "));
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(31)));
 		lnl.add(new WhiteSpaceField(sandbox, " "));
-		lnl.add(sandbox.getAssignmentFields().publishedFlag);
+		lnl.add(sandbox.getAssignmentFields().scheduleChangedField);
 		lnl.add(new OperatorField(sandbox, FieldDataOperator.getOperator(27)));
 		FilterField filter = builder.buildFilter(null, null, -1, 4, lnl, FieldDataOperator.getParentOperator());
 		cust.addFilter(filter);
@@ -1826,8 +1826,8 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 		//loop thru looking for email filters using the assignment change fields
 		if(customList != null  && customList.size() > 0)
 		{
-			Field publishedField = sandbox.getAssignmentFields().publishedFlag;
-			Field progressField = sandbox.getAssignmentFields().progressFlag;
+			Field publishedField = sandbox.getAssignmentFields().scheduleChangedField;
+			Field progressField = sandbox.getAssignmentFields().totalEffortChangedField;
 			FilterField filter;
 			for(int i = 0; i < customList.size(); i++)
 			{

@@ -520,7 +520,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
 
    public static class PersistentHowToList extends PersistentSetupList
    {
-      public String getListName() { return "HowToList"; }
+      public String getType() { return "HowToList"; }
       public Object clone() { return new PersistentHowToList(); }
 
       public NamedItemList createItemList()
@@ -528,7 +528,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
          return new NamedItemList();
       }
 
-      public void prepareSave()
+      public void resetVolatileData()
       {
          // empty
       }

@@ -2774,7 +2774,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         public Object serverGetFormsForPassthru(Database db) throws ExtException {
             SetUpTableDef.SetupPassthru setupPassthru = new SetUpTableDef.SetupPassthru();
-            setupPassthru.a(db, name);
+            setupPassthru.loadFromDatabase(db, name);
             return setupPassthru;
         }
 
@@ -3258,12 +3258,10 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         }
 
-        @Override
         public int aa() {
             return gridWidth;
         }
 
-        @Override
         public int ab() {
             return gridHeight;
         }

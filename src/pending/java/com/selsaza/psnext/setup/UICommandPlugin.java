@@ -89,7 +89,7 @@ public class UICommandPlugin extends ExtJTabbedPane implements SetupPlugin, Chan
         // The setup version is reset and the change published only when a panel reports changes.
         if (hasChanges())
         {
-            sandbox.getSetupInfo().setInternalVersion(-1);
+            sandbox.getCustomCommands().setInternalVersion(-1);
             Client.publishChange(2147483648L);
         }
 

@@ -1594,7 +1594,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      */
     @Override
     public void onApply() throws Throwable {
-        getSandbox().getUserRoles().save(false);
+        getSandbox().getUserRoles().saveRemote(false);
         tokenDelta = 0;
         storeTokenCounts();
         SysAdmin.refreshLicenseInfo();
@@ -1607,7 +1607,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      */
     @Override
     public void onFinish() throws Throwable {
-        getSandbox().getUserRoles().save(true);
+        getSandbox().getUserRoles().saveRemote(true);
         tokenDelta = 0;
         storeTokenCounts();
         SysAdmin.refreshLicenseInfo();

@@ -287,7 +287,7 @@ public class ViewDefinitionsPanel extends ItemListPanelSetupAdapter implements A
         this.sandbox.setViewDefinitionsEditing(false);
         this.sandbox.setDirty(false);
         if (this.hasChanges()) {
-            this.sandbox.getPersistData().setInternalVersion(-1);
+            this.sandbox.getViewDefinitionList().setInternalVersion(-1);
 
             Client.invalidateCache(537133056L);
             onEdited(false);

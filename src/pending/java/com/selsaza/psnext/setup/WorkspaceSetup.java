@@ -747,7 +747,7 @@ public class WorkspaceSetup
       
       // Workspaces are saved before the preferences so the preferences never refer to workspaces
       // that were not stored.
-      sandbox.getWorkspaceSet().save(doLock);
+      sandbox.getWorkspaceSet().saveRemote(doLock);
 
       if (changed)
       {

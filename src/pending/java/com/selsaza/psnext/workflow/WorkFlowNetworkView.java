@@ -140,7 +140,7 @@ public class WorkFlowNetworkView extends NodeView {
 
     
 	@Override
-	public ExtIterator getSubNodeIterator(Node node) {
+	public ExtIterator getLinks(Node node) {
         if (node instanceof DefaultNode)
             return ((DefaultNode)node).linkIterator();
 
@@ -208,7 +208,7 @@ public class WorkFlowNetworkView extends NodeView {
     }
 
     @Override
-    public ExtIterator getNodeIterator() {
+    public ExtIterator getNodes() {
         if (nodeList != null) {
             return nodeList.getIterator();
         } else {
@@ -316,7 +316,7 @@ public class WorkFlowNetworkView extends NodeView {
     }
 
     @Override
-    public boolean linkNodes(Node from, Node to) {
+    public boolean addLink(Node from, Node to) {
         if (from instanceof DefaultNode)
             return ((DefaultNode)from).addLink(to);
         else
@@ -324,11 +324,11 @@ public class WorkFlowNetworkView extends NodeView {
     }
 
     @Override
-    public boolean createAndLink(Node from, int x, int y) {
+    public boolean addLinkToNew(Node from, int x, int y) {
     	// Returns false if linking fails, but the new node is already in nodeList and stays there.
     	Node result = createStateNode(x, y);
     	if (result != null) {
-    		boolean status = linkNodes(from, result);
+    		boolean status = addLink(from, result);
     		return status;
     	}
     	return false;
@@ -336,7 +336,7 @@ public class WorkFlowNetworkView extends NodeView {
 
     
     @Override
-    public boolean unlinkNodes(Node from, Node to) {
+    public boolean removeLink(Node from, Node to) {
         if (from instanceof DefaultNode)
             return ((DefaultNode)from).removeLink(to);
         else
@@ -462,7 +462,7 @@ public class WorkFlowNetworkView extends NodeView {
             // Removes the node from the list, then drops it as a target from every remaining node,
             // so no link still points to it.
             nodeList.remove(node);
-            ExtIterator iter = getNodeIterator();
+            ExtIterator iter = getNodes();
             for ( ; iter.hasNext(); ) {
                 WorkFlowNode n = (WorkFlowNode)iter.next();
                 n.removeTarget(node);
@@ -522,12 +522,12 @@ public class WorkFlowNetworkView extends NodeView {
     }
 
     @Override
-    public ActiveItemPreferenceList getActivePreferenceList() {
+    public ActiveItemPreferenceList getPreferenceList() {
         return null;
     }
 
     @Override
-    public void drawLink(LinkRendererInfo info, Graphics g) {
+    public void render(LinkRendererInfo info, Graphics g) {
         NodeGrid grid = info.grid;
         Connector connector = new Connector();
         // The connector runs centre to centre, then the to-node's renderer trims it to that node's
@@ -592,7 +592,7 @@ public class WorkFlowNetworkView extends NodeView {
     }
 
     @Override
-    public int linkDistance(LinkRendererInfo info, Point p) {
+    public int hitTest(LinkRendererInfo info, Point p) {
         NodeGrid grid = info.grid;
         Connector connector = new Connector();
         connector.setStart(grid.getNodeCenter(info.from));
