@@ -1153,7 +1153,7 @@ public abstract class AbstractSession
     checkLoginStatus();
     try {
       // clear all caches at once
-      final Util util = Util.getInstance();
+      final com.selsaza.psnext.framework.Sandbox util = Util.getInstance();
       util.clearCaches();
     }
     catch (Throwable t) {

@@ -122,7 +122,7 @@ public class Issue extends Wrapper {
 		// Stays 0 when the task has no task id.
 		long taskInternalId = 0;
 		if( serverTask.hasTaskId() )
-			taskInternalId = serverTask.getTaskId();
+			taskInternalId = serverTask.getInternalId();
 		
 		// The organization id is 0, so the issue belongs to the task and its project only.
 		issue = new IssueObject(serverProject.getInternalId(), taskInternalId, 0, serverTask.getInternalId(),

@@ -70,7 +70,7 @@ public class NonWorkPeriod extends WorkPeriod
     {
         Vector nonProjectChargeVector;
         // Only visible items are matched, so an id that points at a hidden item gives null here.
-        nonProjectChargeVector = Util.getClientContext().getAppInfo().getNonProjectCharges();
+        nonProjectChargeVector = Util.getClientContext().getTimeTrackingObject().getNonProjectCharges();
         for (Iterator it = nonProjectChargeVector.iterator(); it.hasNext();)
         {
             NonProjectItem npp = (NonProjectItem) it.next();
@@ -94,7 +94,7 @@ public class NonWorkPeriod extends WorkPeriod
      */
     public String getNonWorkTypeDescription()
     {
-        Vector nonProjectChargeVector = Util.getClientContext().getAppInfo().getNonProjectCharges();
+        Vector nonProjectChargeVector = Util.getClientContext().getTimeTrackingObject().getNonProjectCharges();
         for (Iterator it = nonProjectChargeVector.iterator(); it.hasNext();)
         {
             NonProjectItem npp = (NonProjectItem) it.next();
@@ -121,7 +121,7 @@ public class NonWorkPeriod extends WorkPeriod
     public void setNonWorkType( String typeId ) throws InvalidParameterException
     {
         if ( (typeId != null) && (typeId.length() != 0)){
-            Vector nonProjectChargeVector = Util.getClientContext().getAppInfo().getNonProjectCharges();
+            Vector nonProjectChargeVector = Util.getClientContext().getTimeTrackingObject().getNonProjectCharges();
             for (Iterator it = nonProjectChargeVector.iterator(); it.hasNext();)
             {
                 NonProjectItem npp = (NonProjectItem) it.next();

@@ -1012,7 +1012,7 @@ public class ExportXML
 			throws ExtException
 		{
 	        writeStringFieldAt(writer, 1, "Name", exportName);
-			writeStringField(writer, "PSNextSchema", Client.getSchema().getXMLName() );
+			writeStringField(writer, "PSNextSchema", Client.getServerVersion().getXMLName() );
 			writeStringField(writer, "Subject", "Example PSNext Export" );
 			writeStringField(writer, "Company", Client.getCustomer().getCustomerName() );
 			writeStringField(writer, "Author", Client.getCurrentUser().getPersonName().getFullName() );
@@ -1208,7 +1208,7 @@ public class ExportXML
 			
 			ACLDataSection aclSection = (ACLDataSection)getSection("ACL", 0L);
 			if ((projectIn != null) && (aclSection != null))
-				aclSection.accessList = projectIn.getSecurity().getAccessList();
+				aclSection.accessList = projectIn.getAcl(0);
 		}
 
 		@Override
@@ -1382,7 +1382,7 @@ public class ExportXML
 		@Override
         public void setProject(Project projectIn)
 		{
-			accessList = projectIn.getSecurity().getAccessList();
+			accessList = projectIn.getAcl(0);
 		}
 	}
 	//-----------------------------------------------------------------------------------------------
@@ -1837,7 +1837,7 @@ public class ExportXML
 							// lazily so that an empty list writes nothing.
 							if( sampleList instanceof NamedPickList )
 							{
-								ExtIterator extIterator = sampleList.entryIterator();
+								ExtIterator extIterator = sampleList.iterator2();
 								extIterator.reset();
 								while(extIterator.hasNext())
 								{
@@ -4236,12 +4236,12 @@ public class ExportXML
 			int rowid = 1;
 
 			// A view that no longer exists writes nothing.
-			if ( getSandbox().getView(getViewName()) != null ) 
+			if ( getSandbox().getView(getViewName()) ) 
 			{
 				ViewFieldListProvider viewfp = getSandbox().getViewFieldList(getViewName());
 
 				ExtIterator viewSeeder = new FieldIteratorProvider(getSandbox())
-						.getIterator(viewfp.getFieldDataProviderId(), (FieldIteratorProvider.FieldIteratorFilterProvider) null);
+						.getIterator(viewfp.getFieldDataProviderId());
 				
 				viewSeeder.reset();
 				while (viewSeeder.hasNext())
@@ -4473,7 +4473,7 @@ public class ExportXML
 				// Only tasks with their own ACL write one; the others inherit and write nothing.
 				if(task.hasOwnAccessList())
 				{
-					aclSection.accessList = task.getSecurity().getAccessList();
+					aclSection.accessList = task.getAcl(0);
 					aclSection.writeSection(writer);
 				}
 

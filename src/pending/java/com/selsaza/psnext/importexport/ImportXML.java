@@ -4168,7 +4168,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         while ((!foundUser) && (iterator.hasNext())) {
           User user = (User)iterator.next();
           if (user.getName().equals(entry.getText())) {
-            entry.setInternalId(user.getInternalId());
+            entry.setId(user.getInternalId());
             foundUser = true;
           }
         }
@@ -4185,10 +4185,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
       }
       else
       {
-        BasicUser user = sandbox.getUserManager().findUser(entry.getText());
+        BasicUser user = sandbox.getUserManager().findUserByName(entry.getText());
 
         if (user != null)
-          entry.setInternalId(user.getInternalId());
+          entry.setId(user.getInternalId());
         else {
           String[] args = { entityType + "." + "ExtendedAttribute", name, entry.getText(), mo.toString() };
           reportError(MessageFormat.format(messages.getString("Invalid_UDF_User"), args));
@@ -4209,7 +4209,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         res = sandbox.getResourceManager().findResource(entry.getText());
       }
       if (res != null)
-        entry.setInternalId(res.getInternalId());
+        entry.setId(res.getInternalId());
       else {
         String[] args = { entityType + "." + "ExtendedAttribute", name, entry.getText(), mo.toString() };
         reportError(MessageFormat.format(messages.getString("Invalid_UDF_Res"), args));

@@ -364,6 +364,7 @@ public abstract class XMLExportSection extends XMLExportNode
 	 * @param outs the XML output stream
 	 */
 	public final void writeSection(BufferedWriter outs) throws ExtException, IOException {
+		written = true;
 		// Disabled or ineffective sections write nothing and leave their field bindings untouched.
 		if (isEnabledValue()) {
 			applyFieldValues();
@@ -565,6 +566,23 @@ public abstract class XMLExportSection extends XMLExportNode
 	 * @param name Section name
 	 * @param flags This section may be active only if these flags match.
 	 */
+	/** Set by writeSection, so writeRemainingChildren skips sections already written. */
+	private transient boolean written;
+
+	/**
+	 * Writes the child sections that were not written yet in this pass (in key order), then
+	 * clears the marks for the next export.
+	 */
+	public void writeRemainingChildren(BufferedWriter outs) throws ExtException, IOException {
+		for (Iterator it = sections.values().iterator(); it.hasNext();) {
+			XMLExportSection section = (XMLExportSection)it.next();
+			if (!section.written)
+				section.writeSection(outs);
+		}
+		for (Iterator it = sections.values().iterator(); it.hasNext();)
+			((XMLExportSection)it.next()).written = false;
+	}
+
 	public void writeSectionByKey(String name, long flags, BufferedWriter outs) 
 			throws ExtException, IOException {
 		XMLExportSection section = getSection(name, flags);

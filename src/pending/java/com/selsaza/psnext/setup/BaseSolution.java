@@ -920,7 +920,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
                     tObj = pObj.resolve(sb);
                     if (tObj != null) {
-                        sb.getWorkspaces().removeItem((NamedItem) tObj);
+                        sb.getWorkspaces().getItemList().removeItem((NamedItem) tObj);
                     }
                     checkList.addValue(71L);
                 } else if (pObj instanceof UserRoleObject) {

@@ -148,7 +148,6 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         this.setupComponent = setupComponent;
     }
 
-    @Override
     public boolean isLoading() {
         return loading;
     }
@@ -157,7 +156,6 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         return !isLoading();
     }
 
-    @Override
     public void setLoading(boolean loading) {
         this.loading = loading;
     }

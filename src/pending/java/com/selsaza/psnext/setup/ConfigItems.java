@@ -1905,15 +1905,15 @@ public class ConfigItems
 								case 23:
 									flags |= 0x100000L;
 									if (item instanceof WorkFlowItem) {
-										context.getWorkFlows(((WorkFlowItem) item).getKind()).insert(item);
+										context.getWorkFlowSetup().getItemList(((WorkFlowItem) item).getKind()).insertSorted(item);
 									} else if (item instanceof WorkFlowACL) {
 										int type = (((WorkFlowACL) item).getObjectType());
 										// Mode 0 selects the default mode ACL list; any other mode
 										// goes to the custom mode ACLs.
 										if (((WorkFlowACL) item).getMode() == 0) {
-											context.getDefaultModeAcls(type).insert(item);
+											context.getWorkFlowSetup().getPermissionList(type).insertSorted(item);
 										} else {
-											context.getCustomModeAcls(type).insert(item);
+											context.getWorkFlowSetup().getTypeOneAclList(type).insertSorted(item);
 										}
 									}
 									break;
@@ -1935,7 +1935,7 @@ public class ConfigItems
 										// A template hash is added before every template load,
 										// both here and in the CfgEmail case below.
 										context.getEmailSetup().addTemplateHash();
-										context.getEmailSetup().cfgLoadTemplateItem(context, template.getTemplateKey(), template, false);
+										context.getEmailSetup().cfgLoadTemplateItem(context, template.getType(), template, false);
 									} else if (item instanceof EmailSetupObject.CfgEmail) {
 										EmailSetupObject.CfgEmail cfh = (EmailSetupObject.CfgEmail) item;
 										boolean flag = tree.isInOtherBundle(cfh.getCurrentItem(), null);
@@ -1954,7 +1954,7 @@ public class ConfigItems
 												EmailNamedItem template = (EmailNamedItem) cfh.getCurrentItem();
 												context.getEmailSetup().addTemplateHash();
 												context.getEmailSetup().cfgLoadTemplateItem(context,
-														template.getTemplateKey(), template, false);
+														template.getType(), template, false);
 												break;
 										}
 									}
@@ -2124,7 +2124,7 @@ public class ConfigItems
 			}
 
 			// reset option two on every field
-			ExtIterator iter = context.getFieldProviders();
+			ExtIterator iter = context.getFieldListProviders();
 			// Fields added earlier were already cleared once; this pass clears option two on every
 			// field of every provider after the save.
 			for (iter.reset(); iter.hasNext(); ) {
@@ -3061,7 +3061,7 @@ public class ConfigItems
               NamedItem typeItem = (NamedItem) nd.getItem();
               if (typeItem instanceof SettableType) {
                 SettableType settable = (SettableType) typeItem;
-                tmpCol = this.sandbox.getTypeCollection(settable.getTypeId());
+                tmpCol = this.sandbox.getTypeCollection(settable.getProviderId());
                 // Registered under the saved id so that later references to it can be remapped.
                 this.loadedItems.addItem(new Long(settable.getInternalId()), typeItem);
               }
@@ -3083,9 +3083,9 @@ public class ConfigItems
                 CustomEmail mynamedWF = (CustomEmail) wfitem;
                 CustomEmail myloadedCopy = new CustomEmail(mynamedWF);
                 myloadedCopy.setInternalId(Client.nextInternalId());
-                if (mynamedWF.getKind() == 0) {
+                if (mynamedWF.getListIndex() == 0) {
                   emailObject.cfgLoadBatchEmail(this.sandbox, myloadedCopy, tree.isInOtherBundle(myloadedCopy, null));
-                } else if (mynamedWF.getKind() == 1) {
+                } else if (mynamedWF.getListIndex() == 1) {
                   emailObject.cfgLoadCustomEmail(this.sandbox, myloadedCopy, tree.isInOtherBundle(myloadedCopy, null));
                 }
               } else if (wfitem instanceof EmailNamedItem) {

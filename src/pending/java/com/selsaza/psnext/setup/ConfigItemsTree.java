@@ -1164,7 +1164,7 @@ public class ConfigItemsTree extends ExtJTree {
 			while (iterator.hasNext()) {
 				Object item = iterator.next();
 				// built-in items are skipped
-				if (item instanceof EditableNamedItem.PossiblyBuiltIn && !((EditableNamedItem.PossiblyBuiltIn) item).isUserDefined()) {
+				if (item instanceof EditableNamedItem.PossiblyBuiltIn && ((EditableNamedItem.PossiblyBuiltIn) item).isBuiltIn()) {
 					continue;
 				}
 				NodeData data = new NodeData(item, parentData.isEnabled(), inSet);
@@ -1725,7 +1725,7 @@ public class ConfigItemsTree extends ExtJTree {
 					node = new DefaultMutableTreeNode( new NodeData( tag.tagId));
 					break;
 				}
-				if( tag.isLog()){
+				if( tag.isSubType()){
 					logsNode.add( node);
 					if( !topLevelNodes.contains( logsNode)){
 						topLevelNodes.add( logsNode);
@@ -1798,7 +1798,7 @@ public class ConfigItemsTree extends ExtJTree {
 					topLevelNodes.add( fieldsNode);
 				}
 			}
-			else if( tag.isReport()){
+			else if( tag.isScopedType()){
 				node = reportsNode;
 				if( !topLevelNodes.contains( reportsNode)){
 					topLevelNodes.add( reportsNode);	
@@ -2088,13 +2088,13 @@ public class ConfigItemsTree extends ExtJTree {
 						NamedACL issAcl = new NamedACL( acl6.getName(), acl6.getBundleKey());
 						docAcl.getAcl().copyFrom( nacl.getAcl());
 						issAcl.getAcl().copyFrom( nacl.getAcl());
-						itemACLList.addAcl( docAcl);
+						itemACLList.insertSorted( docAcl);
 						accessBundles.add( new DefaultMutableTreeNode( new NodeData( docAcl, enabled, inSet)));
-						itemACLList.addAcl( issAcl);
+						itemACLList.insertSorted( issAcl);
 						accessBundles.add( new DefaultMutableTreeNode( new NodeData( issAcl, enabled, inSet)));
 						continue;
 					}
-					itemACLList.addAcl( nacl);
+					itemACLList.insertSorted( nacl);
 					accessBundles.add( new DefaultMutableTreeNode( new NodeData( dbItem, enabled, inSet)));
 				}
 				continue;
@@ -2117,14 +2117,14 @@ public class ConfigItemsTree extends ExtJTree {
 				}
 				// Alert kind 0 goes to the first custom group and kind 1 to the second. Other
 				// kinds are dropped.
-				if( email.getAlertKind() == 0){
+				if( email.getListIndex() == 0){
 					emailNode1.add( new DefaultMutableTreeNode( new NodeData( dbItem, enabled, inSet)));
 					if( needEmailNode1){
 						emailNode.add( emailNode1);
 						needEmailNode1 = false;
 					}
 				}
-				else if( email.getAlertKind() == 1){
+				else if( email.getListIndex() == 1){
 					emailNode2.add( new DefaultMutableTreeNode( new NodeData( dbItem, enabled, inSet)));
 					if( needEmailNode2){
 						emailNode.add( emailNode2);
@@ -2143,7 +2143,7 @@ public class ConfigItemsTree extends ExtJTree {
 				}
 				EmailNamedItem enItem = (EmailNamedItem) dbItem;
 				DefaultMutableTreeNode leaf = new DefaultMutableTreeNode( new NodeData( dbItem, enabled, inSet));
-				addBoundaryNode( emailNode3, enItem.getDataType(), leaf, enabled, inSet);
+				addBoundaryNode( emailNode3, enItem.getType(), leaf, enabled, inSet);
 				continue;
 			}
 			else if( dbItem instanceof EmailSetupObject.CfgEmail){
@@ -2151,7 +2151,7 @@ public class ConfigItemsTree extends ExtJTree {
 					topLevelNodes.add( emailNode);
 				}
 				EmailSetupObject.CfgEmail cfg = (EmailSetupObject.CfgEmail) dbItem;
-				switch( cfg.getKind()){
+				switch( cfg.getItemType()){
 				case 0:{
 					emailNode1.add( new DefaultMutableTreeNode( new NodeData( dbItem, enabled, inSet)));
 					if( needEmailNode1){

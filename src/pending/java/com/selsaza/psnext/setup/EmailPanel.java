@@ -3315,7 +3315,7 @@ public class EmailPanel
 				CustomEmail oEmailItem = (CustomEmail) getBatchList(EmailPanel.this).get(rowIndex);
 
 				// display editor dialog
-				EmailItemDialog itemDlg = new EmailItemDialog(oEmailItem.getEntityType(), oEmailItem.getEmailItem(),
+				EmailItemDialog itemDlg = new EmailItemDialog(oEmailItem.getType(), oEmailItem.getEmailItem(),
 						isReadOnlyFor(EmailPanel.this));
 				itemDlg.show();
 
@@ -3694,7 +3694,7 @@ public class EmailPanel
 				CustomEmail oEmailItem = (CustomEmail) getCustomList(EmailPanel.this).get(rowIndex);
 
 				// display editor dialog
-				EmailItemDialog itemDlg = new EmailItemDialog(oEmailItem.getEntityType(), oEmailItem.getEmailItem(),
+				EmailItemDialog itemDlg = new EmailItemDialog(oEmailItem.getType(), oEmailItem.getEmailItem(),
 						isReadOnlyFor(EmailPanel.this));
 				itemDlg.show();
 

@@ -521,6 +521,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
    public static class PersistentHowToList extends PersistentSetupList
    {
       public String getType() { return "HowToList"; }
+      public String getName() { return getType(); }
       public Object clone() { return new PersistentHowToList(); }
 
       public NamedItemList createItemList()
@@ -533,7 +534,12 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
          // empty
       }
 
-      public long getVersion()
+      public boolean apply(Sandbox sandbox, Sandbox.Tandem tandem)
+      {
+         return applyTandem(sandbox, tandem);
+      }
+
+      public long getFlag()
       {
          return 0;
       }
@@ -1018,7 +1024,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
             };
 
             // Both the renderer and the editor are built with editable set to false.
-            // isEditingAllowed therefore always refuses inline editing, and editing happens in the
+            // isEditStart therefore always refuses inline editing, and editing happens in the
             // lower pane instead.
             renderer = new OutlineNodeRenderer(new HowToEditor(false));
             renderer.getNodePanel().setIconProvider(iconProvider);
@@ -1192,7 +1198,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
           * Toggles expansion of the clicked node. The row count changes but the content does not,
           * so refreshRows gets false.
           */
-         public void onOutlineAdjusted(OutlineAdjustmentEvent evt)
+         public void adjustmentChanged(OutlineAdjustmentEvent evt)
          {
             if(evt.getSource() instanceof HowToElement)
             {
@@ -1215,7 +1221,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
                this.editable = editable;
             }
 
-            public Component getRenderComponent(GridCellRendererInfo params, Object value)
+            public Component prepareRenderer(GridCellRendererInfo params, Object value)
             {
                GridCellComponent.applyStyle(params, panel);
 
@@ -1225,7 +1231,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
                return panel;
             }
 
-            public Component getEditorComponent(GridCellEditorInfo params, Object value)
+            public Component prepareEditor(GridCellEditorInfo params, Object value)
             {
                GridCellComponent.applyStyle(params, panel);
 
@@ -1235,7 +1241,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
                return panel;
             }
 
-            public Object getEditorValue()
+            public Object getValue3()
             {
                return null;
             }
@@ -1244,11 +1250,11 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
             // Overrides of method in base class
             //------------------------------------------------------------------
 
-            public void prepareEditing(EventObject anEvent, Component renderer, GridCellEditorInfo params)
+            public void focusEditor(EventObject anEvent, Component renderer, GridCellEditorInfo params)
             {
             }
 
-            public boolean isEditingAllowed(GridCellEditorInfo params, int row, int col, Rectangle cellRect)
+            public boolean isEditStart(GridCellEditorInfo params, int row, int col, Rectangle cellRect)
             {
                return editable;
             }

@@ -852,15 +852,15 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 			collectLocalizable(0x0000800000000000L, sandbox.getTypes(), collectedItems);
 
 			// User Roles
-			sandbox.getUserRoles().setNameKey("UserRoles");
-			collectLocalizable(0x0000000800000000L, sandbox.getUserRoles(), collectedItems);
+			sandbox.getUserRoles().getItemList().setNameKey("UserRoles");
+			collectLocalizable(0x0000000800000000L, sandbox.getUserRoles().getItemList(), collectedItems);
 
 			// Workflows
 			collectLocalizable(0x0000000000100000L, sandbox.getWorkflows(true), collectedItems);
 
 			// Workspaces
-			sandbox.getWorkspaces().setNameKey("Workspace");
-			collectLocalizable(0x0080000000000000L, sandbox.getWorkspaces(), collectedItems);
+			sandbox.getWorkspaces().getItemList().setNameKey("Workspace");
+			collectLocalizable(0x0080000000000000L, sandbox.getWorkspaces().getItemList(), collectedItems);
 
 			// UI Commands
 			sandbox.getUICommands().setNameKey("UICommand");

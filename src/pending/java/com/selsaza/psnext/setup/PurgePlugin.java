@@ -2232,7 +2232,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		}
 
 		@Override
-		public int getColumnSortOrder(int col)
+		public int getAlignment(int col)
 		{
 			return -1;
 		}
@@ -2328,7 +2328,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		}
 
 		@Override
-		public int getColumnSortOrder(int col)
+		public int getAlignment(int col)
 		{
 			return -1;
 		}
@@ -2424,7 +2424,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		}
 
 		@Override
-		public int getColumnSortOrder(int col)
+		public int getAlignment(int col)
 		{
 			return -1;
 		}

@@ -627,7 +627,7 @@ public class SolutionSetup extends JPanel {
 						 * Cells of this column are never editable.
 						 */
 						@Override
-						public boolean isCellEditable(Object row) {
+						public boolean isEditable(Object row) {
 							return false;
 						}
 			

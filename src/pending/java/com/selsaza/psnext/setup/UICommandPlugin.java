@@ -99,8 +99,8 @@ public class UICommandPlugin extends ExtJTabbedPane implements SetupPlugin, Chan
     public void reloadCommands()
     {
         // Both panels receive the same full item list from the sandbox.
-        inProcessPanel.loadItems(sandbox.getCommandItems());
-        externalPanel.loadItems(sandbox.getCommandItems());
+        inProcessPanel.loadItems(sandbox.getCustomCommands().getItemList());
+        externalPanel.loadItems(sandbox.getCustomCommands().getItemList());
     }
 
     public void onCreate()

@@ -1455,7 +1455,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         try {
             tokenDelta = 0;
             storeTokenCounts();
-            sandbox.getUserRoles().load(false, true);
+            sandbox.getUserRoles().loadRemote(false, true);
             sandbox.updateUserRoles();
             sandbox.getUserRoles().setMyLock(false);
             refreshSelection();
@@ -1562,7 +1562,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
      */
     @Override
     public void onRemove() throws Throwable {
-        sandbox.getUserRoles().load(true, false);
+        sandbox.getUserRoles().loadRemote(true, false);
         sandbox.updateUserRoles();
         refreshSelection();
         getSelectedRole();
@@ -1647,7 +1647,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         Workspace selectedWorkspace = null;
         defaultWorkspaceCombo.removeAllItems();
         sandbox.getWorkspaces().refresh();
-        Iterator iterator = sandbox.getWorkspaces().iterator();
+        Iterator iterator = sandbox.getWorkspaces().getItemList().iterator();
         defaultWorkspaceCombo.addItem(" ");
         while (iterator.hasNext()) {
             Workspace workspace = (Workspace) iterator.next();

@@ -929,15 +929,15 @@ public class WorkFlowSetupObject extends com.selsaza.psnext.dbinterface.Persiste
         {
             // An empty entry list, or one whose first entry is a NamedItem, is read as a plain
             // workflow list.
-            if ((pwf.getEntries().size() == 0) || (pwf.getEntries().get(0) instanceof NamedItem))
+            if ((pwf.getItemList().size() == 0) || (pwf.getItemList().get(0) instanceof NamedItem))
             {
-                WorkFlowList wfList = (WorkFlowList)pwf.getEntries();
+                WorkFlowList wfList = (WorkFlowList)pwf.getItemList();
                 if (wfList != null && wfList.size() > 0)
                     convertWorkFlows(sb, sd, db, wfList, wfsObj.getItemList(1), sb.getValidationRules(), sb.getTypeList(1));
             }
             // A second entry that is a WorkFlowItemList marks the later layout with ACL and item
             // lists for providers 22 and 17.
-            if (pwf.getEntries().size() > 1 && pwf.getEntries().get(1) instanceof WorkFlowItemList)
+            if (pwf.getItemList().size() > 1 && pwf.getItemList().get(1) instanceof WorkFlowItemList)
             {                
                 convertWorkFlows(sb, sd, db, pwf.getWorkFlowList(), wfsObj.getItemList(1), sb.getValidationRules(), sb.getTypeList(1));
                 

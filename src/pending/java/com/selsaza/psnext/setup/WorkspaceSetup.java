@@ -572,7 +572,7 @@ public class WorkspaceSetup
          // After the reload the tree holds new workspace objects, so the old selection is looked
          // up again by internal id rather than reused; selectNode matches by identity and would
          // not find the stale object.
-         Workspace selectWS = (Workspace) sandbox.getWorkspaceSet().getWorkspaces().findById(((Workspace) selectItem).getInternalId());
+         Workspace selectWS = (Workspace) sandbox.getWorkspaceSet().findById(((Workspace) selectItem).getInternalId());
          workspaceTree.selectWorkspace(selectWS);
       }
       int[] selectRow = workspaceTree.getSelectionRows();
@@ -730,7 +730,7 @@ public class WorkspaceSetup
       // One cache is shared across all workspaces so each command reference is resolved only once
       // per save.
       HashSet cache = new HashSet();
-      for (Workspace obj : sandbox.getWorkspaceSet().getWorkspaces())
+      for (Object obj : sandbox.getWorkspaceSet().getItemList())
       {
          Workspace workspace = (Workspace) obj;
          
@@ -846,7 +846,7 @@ public class WorkspaceSetup
 
       // The default name is made unique against the existing list, so repeated inserts do not
       // create duplicate names.
-      String workspaceName = sandbox.getWorkspaceList().makeUniqueName(WorkspaceBasicsPanel.resourceBundle.getString(
+      String workspaceName = sandbox.getWorkspaceList().getItemList().makeUniqueName(WorkspaceBasicsPanel.resourceBundle.getString(
             "DefaultWorkspaceName"));
 
       //Get the selected item
@@ -887,7 +887,7 @@ public class WorkspaceSetup
       Object curObject = treeNode.getUserObject();
       if (curObject instanceof Workspace) {
          Workspace workspace = (Workspace) ((Workspace) curObject).clone();
-         workspace.setName(sandbox.getWorkspaceList().makeUniqueName(workspace.getName()));
+         workspace.setName(sandbox.getWorkspaceList().getItemList().makeUniqueName(workspace.getName()));
 
          // The clone gets a new-object id of -1 so saving inserts a copy rather than overwriting
          // the original.

@@ -749,7 +749,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                         // Log preferences are reloaded into the combo each time the editor opens.
                         DefaultComboBoxModel model = (DefaultComboBoxModel)comboCell.getEditor().getComboBox().getModel();
                         model.removeAllElements();
-                        for (Object obj : sandbox.getPreferences(1)) {
+                        for (Object obj : sandbox.getLogPreferences(1)) {
                             model.addElement(obj);
                         }
                         return comboCell.getEditor();
@@ -1449,7 +1449,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
 
         public DefaultComboBoxModel buildModel(Object value) {
             DefaultComboBoxModel combo = new DefaultComboBoxModel();
-            for (Iterator itr = sandbox.getEmailItems(index).iterator(); itr.hasNext(); ) {
+            for (Iterator itr = sandbox.getEmailItemList(index).iterator(); itr.hasNext(); ) {
                 combo.addElement(itr.next());
             }
             
@@ -1463,7 +1463,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 // clashes with a stored item, it is wrapped in angle brackets to tell the two
                 // apart.
                 if (((EmailNamedItem)item).getInternalId() == -99) {
-                    if (sandbox.getEmailItems(index).getByName(item.toString()) != null) {
+                    if (sandbox.getEmailItemList(index).getByName(item.toString()) != null) {
                         ((EmailNamedItem)item).setName("<" + item.toString() + ">");
                     }
                     combo.insertElementAt(item, 0);
@@ -1804,7 +1804,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                     getParamGrid(ParamDlg.this).cancelEditing();
                 }
             } else if (param.getType() == 7) {
-                DefaultFieldListProvider list = sandbox.getFieldListProvider2(getParamGrid(ParamDlg.this).getIndex());
+                DefaultFieldListProvider list = sandbox.getFieldListProvider(getParamGrid(ParamDlg.this).getIndex());
                 Vector oldUpdaters = (Vector)param.getValue();
                 if(oldUpdaters == null) {
                      oldUpdaters = new Vector();
@@ -1825,8 +1825,8 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 } else {
                     plain = new PlainDate(sandbox.getTimeZone());
                 }
-                CalendarDialog dialog = CalendarDialog.show2(owner, sandbox, 
-                                                sandbox.getCalendar(), plain);
+                CalendarDialog dialog = CalendarDialog.createForDate(owner, sandbox, 
+                                                sandbox.getDefaultWorkSchedule(), plain);
                 dialog.show();
                 // A null formatted date means the calendar was cancelled, so editing is cancelled.
                 if (dialog.formatSelectedDate(dateFormat) != null) {
@@ -2540,11 +2540,11 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             // denied. Version 1 also needs a compatible project. The access checks run only when a
             // lock id of 0 or more is granted.
             if (!nameChanged && this.version != msp.getVersion()) {
-                if ((msp.getSandbox().getProjectVersions().find(msp.getInternalId(), this.version)) != null) {
+                if ((msp.getSandbox().getProjectCache().find(msp.getInternalId(), this.version)) != null) {
                     return new Boolean(false);
                 }
                 long lockId = GetProjectLockIdReqProcessor.requestLockIdValue(
-                    Util.getSession(), msp.getInternalId(), this.version);
+                    Util.getClientSession(), msp.getInternalId(), this.version);
                 if (lockId >= 0) {
                     if (!Project.hasProjectAccess(msp.getSandbox(), msp.getInternalId(), this.version)) {
                         return new Boolean(false);
