@@ -1266,6 +1266,11 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
                panel.setElement(value);
             }
 
+            public void setValue3(Object value)
+            {
+               setElement(value);
+            }
+
             //==================================================================
 
             class MyPanel extends JPanel implements ActionListener
