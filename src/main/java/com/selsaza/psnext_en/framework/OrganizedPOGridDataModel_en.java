@@ -15,5 +15,6 @@ public class OrganizedPOGridDataModel_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Unsaved_Changes", "Unsaved Changes" },
+        { "Save_changes_prompt", "Save the changes to {0}?" },
     };
 }

@@ -2822,7 +2822,7 @@ public abstract class FieldAccessor implements PSObject
 				}
 				else if (workPackageObj instanceof ProjectOpenSave.SimpleMembers)
 				{
-					psobj = new Project(profSave.getDisplayName(), profSave.getId2(), profSave.getVersion());
+					psobj = new Project(profSave.getDisplayName(), profSave.getId2(), profSave.getVersion3());
 				}
 				else if (workPackageObj instanceof BasicWorkPackage)
 				{

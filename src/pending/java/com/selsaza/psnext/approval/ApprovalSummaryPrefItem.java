@@ -240,7 +240,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
    }
 
    @Override
-   public ActiveFilterDialog.Options getActiveFilterOptions() {
+   public ActiveFilterDialog.Options getOptions() {
       return Client.getInstance().getUserPreferences().getActiveFilterOptions();
    }
 
@@ -250,17 +250,17 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
    }
 
    @Override
-   public String getFilterListTitle() {
+   public String getName2() {
       return bundle.getString("Timesheet_Summary");
    }
 
    @Override
-   public SampleFieldListProvider getSampleFieldListProvider(Sandbox sandbox) {
+   public SampleFieldListProvider createFieldListProvider(Sandbox sandbox) {
       return Util.getSandbox().getSampleFieldList();
    }
 
    @Override
-   public boolean containsFieldReference(Field field) {
+   public boolean accepts2(Field field) {
       return filterList.containsFieldReference(field);
    }
 

@@ -101,7 +101,7 @@ public class ApprovalTsSumGridDataModel extends FieldGridDataModel {
 	}
 
 	@Override
-	public ExtIterator getValueIterator(int r, int c,
+	public ExtIterator getIterator(int r, int c,
 			Field field, FieldDataProvider value) {
 
 

@@ -806,7 +806,7 @@ public class Client {
 			// Disable help if the help servlet is missing
 			if (Util.hasLocalServer() && Util.isHelpServletMissing()) {
 				Help.setEnabled(false);
-				getUserOptions().getGlobalOptions().getHelpOptions().setHelpEnabled(false);
+				getUserOptions().getGlobalOptions().getHelpOptions().setEnabled(false);
 			}
 
 			// On activation, the sandbox and title are updated before the component saves its
@@ -1944,7 +1944,7 @@ public class Client {
 						}
 						CargoLayoutItem layout = w.getCargoItem();
 						if ((layoutName != null) && !layoutName.isEmpty()) {
-							if (((layout != null) && layout.translate(localID).equalsIgnoreCase(layoutName))) {
+							if (((layout != null) && layout.getLocalizedName(localID).equalsIgnoreCase(layoutName))) {
 								if (perfectWorkspaceName) {
 									return workspace;
 								}

@@ -76,7 +76,7 @@ import unnamed.UnlinkFromTaskAction;
 
 public class CollaborationComponent
     extends DockableComponent
-    implements LinkData.Activator, ClientListener {
+    implements LinkData.Activator, ClientListener, PrintTitleProvider {
 
     public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName( "collaboration.CollaborationComponent" );
 

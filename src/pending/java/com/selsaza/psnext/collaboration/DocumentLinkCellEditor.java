@@ -38,7 +38,7 @@ public class DocumentLinkCellEditor extends GridButtonEditor
     }
 
 	@Override
-	public boolean isEditable(GridCellEditorInfo info, int row, int column, Rectangle cellBounds)
+	public boolean isEditStart(GridCellEditorInfo info, int row, int column, Rectangle cellBounds)
 	{
 		// The button cell can be edited in every row and column, so one click always reaches the
 		// action listener.

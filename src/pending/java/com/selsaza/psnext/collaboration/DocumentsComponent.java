@@ -84,7 +84,7 @@ import unnamed.UnlinkFromTaskAction;
  * into a single component.
  * 
  */
-public class DocumentsComponent extends DockableComponent implements LinkData.Activator {
+public class DocumentsComponent extends DockableComponent implements LinkData.Activator, PrintTitleProvider {
   /**
    * Gives the tab the name "tabDocuments"; activate() only accepts links whose component equals
    * this name.

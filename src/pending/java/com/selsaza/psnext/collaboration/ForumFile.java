@@ -1086,6 +1086,11 @@ public class ForumFile extends PersistentObject
 	 */
 	public boolean canAccessType(DocumentType type)
 	{
+		return canAccessType(type, false);
+	}
+
+	private boolean canAccessType(DocumentType type, boolean forCreate)
+	{
 		boolean haveProjectRights = Client.getRights().hasRight(Rights.PROJECT_MODULE)
 				&& Client.getRights().hasLicenseRight(6);
 		boolean haveOrgRights = Client.getRights().hasRight(Rights.ORGANIZATION_MODULE)
@@ -1109,10 +1114,20 @@ public class ForumFile extends PersistentObject
 			boolean haveRights = ((haveProjectRights && (getProjectId() > 0))
 					|| (haveOrgRights && (getOrganizationId() > 0)));
 
-			return ((permission >= 3) || (permission == -1) || haveRights || typeSet);
+			return ((permission >= 3) || (permission == -1) || haveRights || (typeSet && !forCreate));
 		}
 
 		return false;
+	}
+
+	/**
+	 * Whether the current user may create this new file under its document type: as
+	 * canAccessType, but the file already having the type does not count.
+	 */
+	public boolean canCreate()
+	{
+		DocumentType type = getDocumentType(Util.getSandbox());
+		return type != null && canAccessType(type, true);
 	}
 
 	public long getTaskId()

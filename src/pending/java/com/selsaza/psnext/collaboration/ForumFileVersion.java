@@ -337,7 +337,7 @@ public class ForumFileVersion extends PersistentObject implements Externalizable
         }
 
         @Override
-        public Slot getDataRange(FieldSandbox sb, FieldDataProvider f)
+        public Slot getSlot(FieldSandbox sb, FieldDataProvider f)
         {
             // The range runs from the first to the last list entry, which assumes ascending date
             // order. A null version list gives no range.
@@ -356,11 +356,11 @@ public class ForumFileVersion extends PersistentObject implements Externalizable
         }
 
         @Override
-        public boolean hasDataIn(FieldSandbox sbox, FieldDataProvider f, Slot sl)
+        public boolean hasData(FieldSandbox sbox, FieldDataProvider f, Slot sl)
         {
             // No range means no data. Otherwise the answer is whether the version span overlaps
             // sl, which must be non-null.
-            Slot range = getDataRange(sbox, f);
+            Slot range = getSlot(sbox, f);
             if (range != null) {
                 return range.overlaps(sl.getStart(), sl.getEnd());
             }
@@ -398,7 +398,7 @@ public class ForumFileVersion extends PersistentObject implements Externalizable
         }
 
         @Override
-        public ExtIterator getDataSlots(FieldSandbox sb, FieldDataProvider provider) {
+        public ExtIterator getIterator(FieldSandbox sb, FieldDataProvider provider) {
             if (provider instanceof ForumFile ) {
                 ForumFile file = (ForumFile) provider;
                 file.loadVersions((Sandbox) sb);
@@ -438,7 +438,7 @@ public class ForumFileVersion extends PersistentObject implements Externalizable
         }
 
         @Override
-        public int getDataKind()
+        public int getRangeKind()
         {
             return 2;
         }

@@ -64,11 +64,11 @@ public class ForumHistoryGrid extends PopupMenuGrid
   }
 
   @Override
-  public void getCellBorderInfo(int row, int column, GridCellBorderInfo outBorderInfo)
+  public void prepareBorderInfo(int row, int column, GridCellBorderInfo outBorderInfo)
   {
 
     // The default border info is computed first and drawBorder is then overridden for every cell.
-    super.getCellBorderInfo(row, column, outBorderInfo);
+    super.prepareBorderInfo(row, column, outBorderInfo);
 
     // only row header cells (column -1) get the flag
     if (column == -1)

@@ -214,14 +214,14 @@ public abstract class ForumPreference extends DefaultWithGridPreferenceItem
      * Returns true if the indicated field is displayed in the grid.
      */
     @Override
-    public boolean isFieldDisplayed(Field field)
+    public boolean acceptsField(Field field)
     {
         return m_grid.columnModel.containsField(field);
     }
 
     // Resolves the grid, the sort list and the filter list against the supplied sandbox.
     @Override
-    public boolean resolve(Sandbox sandbox)
+    public boolean isValid(Sandbox sandbox)
     {
 		if (this.m_grid==null)
 		{

@@ -214,8 +214,8 @@ public class IssueType extends CollabType implements Externalizable {
   public void setIcons(IssueIcons icons) { this.icons = icons; } 
 
   @Override
-  public boolean validate(Sandbox sandbox) {
-      boolean rc = super.validate(sandbox);
+  public boolean resolveReferences(Sandbox sandbox) {
+      boolean rc = super.resolveReferences(sandbox);
 
       return rc;
   }

@@ -46,7 +46,7 @@ public class OrgTreeView extends com.selsaza.psnext.framework.OrgTreeView implem
   
   /** returns true if it must always be enabled, or is enabled when stopped */
   @Override
-  public boolean isAlwaysEnabled() { return true; }
+  public boolean isEnabled3() { return true; }
   
   
   @Override

@@ -1180,6 +1180,28 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         return child;
     }
 
+    /**
+     * Adds a new child, with a new id and the given name, after the existing children.
+     * @return the new child
+     */
+    public BasicHierarchicalCategory insertChild(FieldSandbox sandbox, String name) {
+        BasicHierarchicalCategory child = addNewChild(sandbox, Client.getNewIds(1));
+        child.setName(name);
+        return child;
+    }
+
+    /**
+     * Adds a new sibling, with a new id and the given name, right after this node.
+     * @return the new node, or null for the root (it has no siblings)
+     */
+    public BasicHierarchicalCategory insertAfter(FieldSandbox sandbox, String name) {
+        BasicHierarchicalCategory sibling = insertNewAfterSelf(sandbox, Client.getNewIds(1));
+        if (sibling != null) {
+            sibling.setName(name);
+        }
+        return sibling;
+    }
+
     public void appendChild(BasicHierarchicalCategory child) {
         if (hasChildren()) {
             getChildList().addCategory(child);

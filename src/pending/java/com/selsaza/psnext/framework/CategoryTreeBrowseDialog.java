@@ -1045,12 +1045,23 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 				,GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(1, 6, 6, 6), 0, 0));
 		contentPanel.add(findButton, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0
 				,GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(1, 6, 6, 6), 0, 0));
+		// Options callers add under the tree (e.g. "process all descendants also").
+		auxPanel.setLayout(new java.awt.GridBagLayout());
+		contentPanel.add(auxPanel, new GridBagConstraints(0, 2, 2, 1, 1.0, 0.0
+				,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 6), 0, 0));
 		// Grid row 10 only keeps the buttons below the tree row, and the empty rows between take
 		// no space.
 		contentPanel.add(buttonPanel, new GridBagConstraints(0, 10, 2, 1, 0.0, 0.0
 				,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(6, 6, 6, 6), 0, 0));
 		
 		syncTreeSelection();
+	}
+
+	/**
+	 * @return the panel under the tree where callers add their option controls (GridBag layout).
+	 */
+	public JPanel getOptionsPanel() {
+		return auxPanel;
 	}
 
 	/**

@@ -80,7 +80,7 @@ public abstract class IndexerFieldGridDataModel extends FieldGridDataModel {
     public FieldGridColumnModel getColumnModel() {
         // The provider wins when set, so the column model is fetched fresh on each call.
         if (columnModelProvider != null) {
-            return columnModelProvider.getColumnModel();
+            return columnModelProvider.getFieldGridColumnModel();
         }
         return columnModel;
     }

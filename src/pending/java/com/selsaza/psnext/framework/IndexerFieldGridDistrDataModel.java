@@ -33,7 +33,7 @@ public abstract class IndexerFieldGridDistrDataModel extends
 	public abstract ExtIterator getBackingIterator();
 
 	@Override
-	public FieldDataProvider getProviderAt(int row, int column,
+	public FieldDataProvider getProvider(int row, int column,
 			boolean ignoreSubReferenceColumn) {
 		FieldDataProvider data = null;
 		// Getting the indexer may build it. When there is no backing iterator every row returns
@@ -49,7 +49,7 @@ public abstract class IndexerFieldGridDistrDataModel extends
 	 * no effect. Data model is read-only
 	 **/
 	@Override
-	public void setProviderAt(int row, int column, FieldDataProvider rowData) {
+	public void setProvider(int row, int column, FieldDataProvider rowData) {
 		// no effect. Data model is read-only
 	}
 

@@ -69,7 +69,7 @@ public interface OrganizedPO {
 				if (ourPO.isModified()) {
 					int choice = MessageDialog
 							.showAlertConfirm(
-									OrganizedPOGridDataModel.bundle,
+									OrganizedPOGridDataModel.resourceBundle,
 									"Save_changes_prompt",
 									new Object[] { ourPO },
 									"Unsaved_Changes",

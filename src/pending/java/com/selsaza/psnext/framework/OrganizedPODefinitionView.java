@@ -88,12 +88,9 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	/**
 	 * @return the name of this view.
 	 */
-	public abstract String getViewName();
-
-	/**
-	 * @return true if this plugin is enabled.
-	 */
-	public abstract boolean isPluginEnabled();
+	public String getViewName() {
+		return getName();
+	}
 
 	/**
 	 * The View Manager for this view.

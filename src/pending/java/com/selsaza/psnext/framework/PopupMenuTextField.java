@@ -5,6 +5,10 @@ import com.selsaza.psnext.util.ExtJTextField;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.text.DefaultEditorKit;
+
 /**
  * Implements MouseListener to automate displaying a popup menu.
  */
@@ -90,6 +94,53 @@ public class PopupMenuTextField extends ExtJTextField implements
         } // end if event is a popup trigger
     } // mouseReleased
 
+    /** true when the standard cut/copy/paste menu is shown on a popup trigger */
+    private boolean popupMenuEnabled = false;
+
+    /**
+     * Turns the standard text popup menu (cut, copy, paste, select all) on or off.
+     */
+    public void setPopupMenuEnabled(boolean enabled)
+    {
+        popupMenuEnabled = enabled;
+    }
+
+    public boolean isPopupMenuEnabled()
+    {
+        return popupMenuEnabled;
+    }
+
     /** derived classes should override this method for their specific popup menu */
-    public void showPopupMenu(MouseEvent e){}
+    public void showPopupMenu(MouseEvent e)
+    {
+        if (!popupMenuEnabled)
+        {
+            return;
+        }
+        JPopupMenu menu = new JPopupMenu();
+        if (menuName != null)
+        {
+            menu.setName(menuName);
+        }
+        boolean hasSelection = getSelectionStart() != getSelectionEnd();
+        JMenuItem item = new JMenuItem(new DefaultEditorKit.CutAction());
+        item.setText("Cut");
+        item.setEnabled(isEditable() && isEnabled() && hasSelection);
+        menu.add(item);
+        item = new JMenuItem(new DefaultEditorKit.CopyAction());
+        item.setText("Copy");
+        item.setEnabled(hasSelection);
+        menu.add(item);
+        item = new JMenuItem(new DefaultEditorKit.PasteAction());
+        item.setText("Paste");
+        item.setEnabled(isEditable() && isEnabled());
+        menu.add(item);
+        menu.addSeparator();
+        item = new JMenuItem("Select All");
+        item.addActionListener(ev -> { requestFocusInWindow(); selectAll(); });
+        item.setEnabled(getDocument().getLength() > 0);
+        menu.add(item);
+        requestFocusInWindow();
+        menu.show(this, e.getX(), e.getY());
+    }
 }

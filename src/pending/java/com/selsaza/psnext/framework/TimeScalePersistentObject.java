@@ -94,23 +94,23 @@ public class TimeScalePersistentObject extends PersistentObject implements ItemR
     public TimeScalePersistentObject(long internalId, int state)
     {
         super();
-        setSecondWorkTicks(TimeScale.secondUnit.getTickLength());
-        setMinuteWorkTicks(TimeScale.minuteUnit.getTickLength());
-        setHourWorkTicks(TimeScale.hourUnit.getTickLength());
-        setDayWorkTicks(TimeScale.dayUnit.getTickLength());
-        setWeekWorkTicks(TimeScale.weekUnit.getTickLength());
-        setMonthWorkTicks(TimeScale.monthUnit.getTickLength());
-        setQuarterWorkTicks(TimeScale.quarterUnit.getTickLength());
-        setYearWorkTicks(TimeScale.yearUnit.getTickLength());
+        setSecondWorkTicks(TimeScale.second.getTickLength());
+        setMinuteWorkTicks(TimeScale.minute.getTickLength());
+        setHourWorkTicks(TimeScale.hour.getTickLength());
+        setDayWorkTicks(TimeScale.day.getTickLength());
+        setWeekWorkTicks(TimeScale.week.getTickLength());
+        setMonthWorkTicks(TimeScale.month.getTickLength());
+        setQuarterWorkTicks(TimeScale.quarter.getTickLength());
+        setYearWorkTicks(TimeScale.year.getTickLength());
 
-        setSecondWorkTicksText(TimeScale.secondUnit.getLabelText());
-        setMinuteWorkTicksText(TimeScale.minuteUnit.getLabelText());
-        setHourWorkTicksText(TimeScale.hourUnit.getLabelText());
-        setDayWorkTicksText(TimeScale.dayUnit.getLabelText());
-        setWeekWorkTicksText(TimeScale.weekUnit.getLabelText());
-        setMonthWorkTicksText(TimeScale.monthUnit.getLabelText());
-        setQuarterWorkTicksText(TimeScale.quarterUnit.getLabelText());
-        setYearWorkTicksText(TimeScale.yearUnit.getLabelText());
+        setSecondWorkTicksText(TimeScale.second.getOriginalText());
+        setMinuteWorkTicksText(TimeScale.minute.getOriginalText());
+        setHourWorkTicksText(TimeScale.hour.getOriginalText());
+        setDayWorkTicksText(TimeScale.day.getOriginalText());
+        setWeekWorkTicksText(TimeScale.week.getOriginalText());
+        setMonthWorkTicksText(TimeScale.month.getOriginalText());
+        setQuarterWorkTicksText(TimeScale.quarter.getOriginalText());
+        setYearWorkTicksText(TimeScale.year.getOriginalText());
         
         // These assignments take their values from the container fields threadPoolSize and
         // maxRetries as they stand; any change to those fields changes the stored week settings.

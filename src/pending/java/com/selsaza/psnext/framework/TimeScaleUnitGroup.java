@@ -179,7 +179,7 @@ public class TimeScaleUnitGroup
     public Unit getBaseUnit()
     {
         // The base unit is hour, whatever the list order.
-        return TimeScale.hourUnit;
+        return TimeScale.hour;
     }
     
 

@@ -312,6 +312,15 @@ abstract public class UserNameField extends DefaultField
   }
 
   //---------------------------------------------------------------------------
+  // A user reference leads to one user, not a list to loop over
+  //---------------------------------------------------------------------------
+  @Override
+  public boolean isLoop()
+  {
+    return false;
+  }
+
+  //---------------------------------------------------------------------------
   // Return the user referenced by the provider
   //---------------------------------------------------------------------------
   @Override

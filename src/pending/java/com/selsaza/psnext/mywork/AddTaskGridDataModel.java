@@ -292,7 +292,7 @@ public class AddTaskGridDataModel extends FieldGridDataModel
 			}
 
 			@Override
-			public FieldListProvider[] getFieldProviders(FieldSandbox fieldSandbox) 
+			public FieldListProvider[] getProviders(FieldSandbox fieldSandbox) 
 			{
 				Sandbox psb = (Sandbox)fieldSandbox;
 				return new FieldListProvider[] { createProjectFieldList(psb), createAvailableFieldList(psb), psb.getFieldListProvider(), };

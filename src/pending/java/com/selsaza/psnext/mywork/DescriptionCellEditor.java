@@ -164,7 +164,7 @@ public class DescriptionCellEditor extends GridCellWithButtonEditor implements A
     }
     else
     {
-      title = task.getTaskName();
+      title = task.getDisplayName();
       note = task.getStatus();
     }
 

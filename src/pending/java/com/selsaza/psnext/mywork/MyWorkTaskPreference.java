@@ -190,7 +190,7 @@ public class MyWorkTaskPreference extends DefaultWithGridPreferenceItem implemen
 	}
 
 	@Override
-	public boolean containsField(Field field) {
+	public boolean acceptsField(Field field) {
 		// Throws if grid preferences were never created, as after the no-argument constructor
 		// without a read.
 		return gridPreferences.columnModel.containsField(field);

@@ -177,11 +177,11 @@ public class OverviewTreeNode extends DefaultMutableTreeNode implements OutlineN
                 name = MessageFormat.format(messages.getString("_0_Your_tracking3"), new Object[]{overviewAssignment.taskName, getPersonName(overviewAssignment.scaleId)});
         }
         else if (noTasks)
-            name = MessageFormat.format(messages.getString("_0_You_have_not"), new Object[]{myWorkTask.getTaskName()});
+            name = MessageFormat.format(messages.getString("_0_You_have_not"), new Object[]{myWorkTask.getDisplayName()});
         else if (missingAssignment)
             name = MessageFormat.format(messages.getString("_0_You_have_not1"), new Object[]{timesheetAssignment.taskName});
         else if (nextTaskTracking)
-            name = MessageFormat.format(messages.getString("_0_Next_tracking"), new Object[]{myWorkTask.getTaskName(), getPeriodStartText()});
+            name = MessageFormat.format(messages.getString("_0_Next_tracking"), new Object[]{myWorkTask.getDisplayName(), getPeriodStartText()});
         else if (nextAssignmentTracking)
             name = MessageFormat.format(messages.getString("_0_Next_tracking"), new Object[]{timesheetAssignment.taskName, getPeriodStartText()});
         else if (upcomingTimesheet)

@@ -231,15 +231,15 @@ public class SampleTimesheet extends SampleFieldListProvider
         correctionsField = new CorrectionsField(sandbox, 35, bundle, "Corrections");
         correctionsField.setLabel("fldTimesheet.Corrections");
         addField(correctionsField);
-        projectInternalIdField = new ProjectInternalIDField(sandbox, 14, Timesheet.bundle, "ProjectIID", 38,
+        projectInternalIdField = new ProjectInternalIDField(sandbox, 14, Timesheet.resourceBundle, "ProjectIID", 38,
             TimesheetTableDef.projectIdCol);
         projectInternalIdField.setLabel((String) null);
         addField(projectInternalIdField);
-        resourceInternalIdField = new ResourceInternalIDField(sandbox, 14, Timesheet.bundle, "ResourceIID", 39,
+        resourceInternalIdField = new ResourceInternalIDField(sandbox, 14, Timesheet.resourceBundle, "ResourceIID", 39,
             TimesheetTableDef.resourceIdCol);
         resourceInternalIdField.setLabel((String) null);
         addField(resourceInternalIdField);
-        taskInternalIdField = new TaskInternalIDField(sandbox, 14, Timesheet.bundle, "TaskIID", 40,
+        taskInternalIdField = new TaskInternalIDField(sandbox, 14, Timesheet.resourceBundle, "TaskIID", 40,
             TimesheetTableDef.taskIdCol);
         taskInternalIdField.setLabel((String) null);
         addField(taskInternalIdField);

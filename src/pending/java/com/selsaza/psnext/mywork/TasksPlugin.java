@@ -200,7 +200,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
     }
 
     @Override
-    public boolean canStart() {
+    public boolean isEnabled3() {
         return true;
     }
 

@@ -778,7 +778,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     private boolean taskKey;
     private long taskStart;
     private com.selsaza.psnext.framework.TimeScale timeScale;
-    private Object totalAllocated;
     private long totalDuration;
     private double totalPlannedEffort;
     private double totalRemainingEffort;
@@ -1126,6 +1125,11 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return recordId;
     }
 
+    /** Sets the record number that identifies an assignment with no concrete resource. */
+    public void setRecordId(long recordId) {
+        this.recordId = recordId;
+    }
+
     /* uses=1 e.g. MyAssignmentInputs.java:313  return assignment == null ? 0 : assignment.getRemainingCost(); */
     public double getRemainingCost() {
         return remainingCost;
@@ -1254,11 +1258,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     /* uses=6 e.g. RemainingRateSlotList.java:79  return assignment.getTaskStart(); */
     public long getTaskStart() {
         return taskStart;
-    }
-
-    /* uses=1 e.g. NonLaborAssignment.java:1100  return new FieldUnitData(fs, asgn.getTotalAllocated(), asgn.getUnitGroup(), asgn.getUnit()); */
-    public Object getTotalAllocated() {
-        return totalAllocated;
     }
 
     /* uses=1 e.g. MyAssignmentInputs.java:242  return assignment == null ? 0 : assignment.getTotalDuration(); */

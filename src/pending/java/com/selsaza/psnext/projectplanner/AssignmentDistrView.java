@@ -269,8 +269,8 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
     abstract public Criteria getCriteria();
 
     @Override
-    public FieldGridColumnModel getFieldColumnModel() {
-        return preference.getFieldColumnModel();
+    public FieldGridColumnModel getFieldGridColumnModel() {
+        return preference.getFieldGridColumnModel();
     }
 
     @Override
@@ -1004,7 +1004,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public FieldGridColumnModel getFieldColumnModel() {
+        public FieldGridColumnModel getFieldGridColumnModel() {
             return fieldColumns;
         }
 

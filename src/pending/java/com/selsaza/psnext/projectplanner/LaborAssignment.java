@@ -405,7 +405,7 @@ public class LaborAssignment extends Assignment implements
 
     @Override
     public String toString() {
-        return MessageFormat.format(resources.getString("LabAsgnName"), getTask(), assignedResource, new Integer(getRecordId()));
+        return MessageFormat.format(resources.getString("LabAsgnName"), getTask(), assignedResource, Long.valueOf(getRecordId()));
     }
 
     @Override
@@ -515,7 +515,7 @@ public class LaborAssignment extends Assignment implements
                 // A resource that is missing from the sandbox is set to null. If a status is
                 // given, it is marked missing.
                 if (resource == null && status != null) {
-                    status.markMissing();
+                    status.markPurged();
                 }
                 setResource(resource);
             } else if (assignedResource == null) {
@@ -558,8 +558,8 @@ public class LaborAssignment extends Assignment implements
         // For a labor resource with a personal calendar, the assignment's time scale follows the
         // resource whenever one uses UNITS and the other does not.
         if (resource instanceof LaborResource && ((LaborResource) resource).getPersonalCalendar() != null
-            && (resource.getEffortTimeScale() == TimeScale.UNITS) != (getTimeScale() == TimeScale.UNITS)) {
-            setTimeScale(resource.getEffortTimeScale());
+            && (resource.getTimeScale() == TimeScale.unit) != (getTimeScale() == TimeScale.unit)) {
+            setTimeScale(resource.getTimeScale());
         }
         if (getProject() != null) {
             getProject().assignmentCache.invalidate();
@@ -672,8 +672,8 @@ public class LaborAssignment extends Assignment implements
     public TimeScale getTimeScale() {
         // A labor resource measured in UNITS forces UNITS here, whatever effort time scale is
         // stored.
-        if (hasLaborResource() && assignedResource.getEffortTimeScale() == TimeScale.UNITS) {
-            return TimeScale.UNITS;
+        if (hasLaborResource() && assignedResource.getTimeScale() == TimeScale.unit) {
+            return TimeScale.unit;
         }
         return super.effortTimeScale;
     }
@@ -1632,7 +1632,7 @@ public class LaborAssignment extends Assignment implements
                 throw new FieldPutDataException(resources
                     .getString("ResNotActiveMsg"));
             }
-            if (asg.getTask().getPerformingOrgs().includes(res)) {
+            if (asg.getTask().getPerformingOrgs().containsResource(res)) {
                 Assignment oldAsg;
                 // If the resource is already on another assignment of this task, that assignment
                 // is returned when duplicates are allowed, and otherwise an error is raised.
@@ -1726,8 +1726,8 @@ public class LaborAssignment extends Assignment implements
                                 if (parentInfo.assignment == null
                                     && container.getComponent() instanceof FieldGrid) {
                                     grid = (FieldGrid) container.getComponent();
-                                    if (parentInfo.model != null) {
-                                        parentInfo.assignment = (Assignment) parentInfo.model
+                                    if (parentInfo.gridDataModel != null) {
+                                        parentInfo.assignment = (Assignment) parentInfo.gridDataModel
                                             .getProvider(grid.getEditingRow(), grid
                                                 .getEditingColumn(), true);
                                         addToModel = parentInfo.assignment != null;
@@ -1740,7 +1740,7 @@ public class LaborAssignment extends Assignment implements
                                     if (addToModel) {
                                         ((LaborAssignment) parentInfo.assignment)
                                             .register();
-                                        parentInfo.model.addProvider(parentInfo.assignment,
+                                        parentInfo.gridDataModel.addProvider(parentInfo.assignment,
                                             grid.getEditingRow(), grid
                                                 .getEditingColumn());
                                     }
@@ -1774,7 +1774,7 @@ public class LaborAssignment extends Assignment implements
                 if (obj instanceof LaborResource) {
                     LaborResource res = (LaborResource) obj;
                     if (res.getState() != 2
-                        && (eligibleOrgs == null || eligibleOrgs.includes(res))) {
+                        && (eligibleOrgs == null || eligibleOrgs.containsResource(res))) {
                         return true;
                     }
                 }
@@ -3525,25 +3525,24 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ProjectHash.HashFinder getHashFinder(Sandbox sb) {
+        public ProjectHash.HashFinder getFinder(Sandbox sb) {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+        @Override
+        public ResourceProfile getResourceProfile(Sandbox sb) {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
 
         @Override
-        public ResourceProfile getProfile(Sandbox sb) {
+        public UsedInTask.TableDef getTableDef2() {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
 
         @Override
-        public UsedInTask.TableDef getUsedInTaskTableDef() {
-            throw new RuntimeException(
-                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
-        }
-
-        @Override
-        public String getResourceCode() {
+        public String getCode() {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
@@ -3555,7 +3554,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean isAssignedTo(Assignment assignment) {
+        public boolean matchesAssignment(Assignment assignment) {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
@@ -3567,26 +3566,26 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public boolean worksOn(Task task) {
+        public boolean matchesTask(Task task) {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
 
         @Override
-        public double getCapacity(long s, long e) {
+        public double getCapacityBetween(long s, long e) {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
 
         @Override
-        public double getEffort(Assignment.DataProvider p, long s,
+        public double getLoadBetween(Assignment.DataProvider p, long s,
             long e) throws LoadInterruptedException {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
 
         @Override
-        public ExtIterator getAssignmentIterator() {
+        public ExtListIterator getAssignmentIterator() {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
@@ -3598,7 +3597,7 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public void setProfile(ResourceProfile p) {
+        public void setResourceProfile(ResourceProfile p) {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
@@ -3734,7 +3733,96 @@ public class LaborAssignment extends Assignment implements
         }
 
         @Override
-        public ProjectHash getProjectHash(Sandbox sb) {
+        public ProjectHash getHash(Sandbox sb) {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public long getInternalId2() {
+            return id;
+        }
+
+        @Override
+        public boolean isResource() {
+            return true;
+        }
+
+        @Override
+        public void reset() {
+            // A soft assignment keeps no profile to drop.
+        }
+
+        @Override
+        public boolean isTemp() {
+            return false;
+        }
+
+        @Override
+        public String getFilter() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public boolean isUseCalendar() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public JobClassification getJobClassification() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public ExtIterator getRequestIterator() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public boolean isDeleted() {
+            return false;
+        }
+
+        @Override
+        public int getType() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public java.lang.Object getValue() {
+            return this;
+        }
+
+        @Override
+        public TimeScale getTimeScale() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public double getUnits() {
+            return getDefaultUnits();
+        }
+
+        @Override
+        public boolean isOverallocated() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public boolean isGeneric() {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }
@@ -3932,7 +4020,7 @@ public class LaborAssignment extends Assignment implements
           ParentInfo parentInfo = new ParentInfo( field, val$container );
           // With no task for the cell, the combo is given an empty list rather than every resource.
           if (parentInfo.task != null) {
-          	LaborAssignment.LaborAssignmentIndirectField.ValidResCriteria criteria = field.new ValidResCriteria( parentInfo.task.getResourceScope() );
+          	LaborAssignment.LaborAssignmentIndirectField.ValidResCriteria criteria = field.new ValidResCriteria( parentInfo.task.getPerformingOrgs() );
 
           	ExtIterator iterator = sbox.getLaborResources().iterator();
           	ExtIterator crit = new CriteriaExtIterator(iterator,criteria);
@@ -3945,7 +4033,7 @@ public class LaborAssignment extends Assignment implements
 
           		// Each resource is turned into the indirect field's value with no slot, and that value
           		// is what the combo lists.
-          		FieldData prov = field.getIndirectField().fetchData((FieldSandbox)sbox,(FieldDataProvider)resource,(Slot)null);
+          		FieldData prov = field.getBaseField().fetchData((FieldSandbox)sbox,(FieldDataProvider)resource,(Slot)null);
           		prov.setDisplayField(field.getDisplayField());
           		resourceList.add(prov);
           	}

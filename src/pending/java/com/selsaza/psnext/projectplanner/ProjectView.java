@@ -1625,7 +1625,7 @@ public class ProjectView extends SchedulerFieldGrid
 		}
 
 		@Override
-		public FieldGridColumnModel getColumnModel()
+		public FieldGridColumnModel getFieldGridColumnModel()
 		{
 			return columnModel;
 		}

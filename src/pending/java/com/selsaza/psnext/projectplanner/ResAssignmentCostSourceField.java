@@ -86,7 +86,7 @@ public class ResAssignmentCostSourceField extends DefaultField
 			// anything.
 			if (provider instanceof Accessor)
             {
-				((Accessor) provider).setSelectedIndex2(getValueList().indexOf(vme.getValue()));
+				((Accessor) provider).setRateMode(getValueList().indexOf(vme.getValue()));
             }
 			if (provider instanceof ModifyTracker)
             {
@@ -110,7 +110,7 @@ public class ResAssignmentCostSourceField extends DefaultField
         {
 			// A negative stored index is clamped to 0, so an unset selection reads as the first
 			// entry (the "Resource" label).
-			selectedIdx = Math.max(((Accessor) provider).getSelectedIndex(), 0);
+			selectedIdx = Math.max(((Accessor) provider).getRateMode(), 0);
         }
 		return getValueList().get(selectedIdx);
 	}
@@ -212,9 +212,9 @@ public class ResAssignmentCostSourceField extends DefaultField
 	 */
 	public interface Accessor
         {
-        void setSelectedIndex2(int newIndex);
+        void setRateMode(int newIndex);
 
-        int getSelectedIndex();
+        int getRateMode();
         }
 
 	@Override

@@ -79,7 +79,7 @@ public class SuccessorLinkView extends TaskLinkGrid implements Cloner
 			// The preference item must be a LinksView.ViewPreference. The successor sub-preference
 			// supplies the columns.
 			LinksView.ViewPreference taskLinkPrefs = (LinksView.ViewPreference)item;
-			return taskLinkPrefs.successorPreference.getFieldColumnModel();
+			return taskLinkPrefs.successorPreference.getFieldGridColumnModel();
         }
     }
 
@@ -255,7 +255,7 @@ public class SuccessorLinkView extends TaskLinkGrid implements Cloner
             columnModel = (DefaultFieldGridColumnModel)in.readObject();
         }
 
-		public FieldGridColumnModel getFieldColumnModel()
+		public FieldGridColumnModel getFieldGridColumnModel()
 		{
 			return columnModel;
 		}

@@ -1409,7 +1409,7 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. LaborAssignment.java:1585  if ((oldAsg = asg.getTask().findOtherAssignment( */
-    public Assignment findOtherAssignment(com.selsaza.psnext.framework.Resource resource, LaborAssignment except) {
+    public Assignment findOtherAssignment(com.selsaza.psnext.framework.Resource resource, Assignment except) {
         return findAssignment(resource, except);
     }
 

@@ -173,7 +173,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
   public void collectFields(Sandbox sandbox, int max, Set out) {
     basicBlock.collectReferencedFields(sandbox, max, out);
     primitiveBlock.collectFields(sandbox, max, out);
-    FieldGridColumnModel cmodel = viewPreference.getColumnModel();
+    FieldGridColumnModel cmodel = viewPreference.getFieldGridColumnModel();
     for (int index = 0; index < cmodel.getFieldCount(); ++index) {
       Cell.collectFields(cmodel.getField(index), max, out);
     }
@@ -183,7 +183,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
   public void collectIds(Set out) {
     basicBlock.collectIds(out);
     primitiveBlock.collectIds(out);
-    FieldGridColumnModel cmodel = viewPreference.getColumnModel();
+    FieldGridColumnModel cmodel = viewPreference.getFieldGridColumnModel();
     for (int index = 0; index < cmodel.getFieldCount(); ++index) {
       Cell.collectFieldRefs(cmodel.getField(index), out);
     }

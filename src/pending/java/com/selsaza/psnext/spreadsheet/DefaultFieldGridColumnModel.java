@@ -49,6 +49,13 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
      */
     private boolean wrapCells = true;
 
+    /** Height of the header row shown with this model; 0 or less: the grid's default. */
+    private int headerHeight = 0;
+    /** Height of the body rows shown with this model. */
+    private int rowHeight = Grid.DEFAULT_ROW_HEIGHT;
+    /** Space between body rows shown with this model. */
+    private int rowMargin = 0;
+
     /**
      * this constructor is needed by Externalizable
      */
@@ -77,7 +84,7 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
     public void writeExternal(ObjectOutput out) throws IOException {
         // Format version 0. readExternal reads and ignores it, so any change to the field order
         // below breaks older streams.
-        out.writeInt(0);                    // version (of the externalized format)
+        out.writeInt(1);                    // version (of the externalized format)
         out.writeInt(defaultWidth);
         out.writeInt(pinnedCount);
 
@@ -89,12 +96,17 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
 
         out.writeBoolean(showHorizontalGridLines);
         out.writeBoolean(showVerticalGridLines);
+
+        // version 1
+        out.writeInt(headerHeight);
+        out.writeInt(rowHeight);
+        out.writeInt(rowMargin);
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-        // Value is discarded; only format 0 is understood.
-        in.readInt(); // version
+        // Format 0 lacks the row settings (header height, row height, row margin) of format 1.
+        int version = in.readInt();
 
         defaultWidth = in.readInt();
         pinnedCount = in.readInt();
@@ -107,7 +119,40 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
 
         showHorizontalGridLines = in.readBoolean();
         showVerticalGridLines = in.readBoolean();
+
+        if (version >= 1) {
+            headerHeight = in.readInt();
+            rowHeight = in.readInt();
+            rowMargin = in.readInt();
+        }
    }
+
+    /** @return the header row height (0 or less: the grid's default) */
+    public int getHeaderHeight() {
+        return headerHeight;
+    }
+
+    public void setHeaderHeight(int height) {
+        headerHeight = height;
+    }
+
+    /** @return the body row height */
+    public int getRowHeight() {
+        return rowHeight;
+    }
+
+    public void setRowHeight(int height) {
+        rowHeight = height;
+    }
+
+    /** @return the space between body rows */
+    public int getRowMargin() {
+        return rowMargin;
+    }
+
+    public void setRowMargin(int margin) {
+        rowMargin = margin;
+    }
 
     @Override
     public Object clone() {
@@ -137,6 +182,9 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
             showHorizontalGridLines = source.showHorizontalGridLines;
             showVerticalGridLines = source.showVerticalGridLines;
             wrapCells = source.wrapCells;
+            headerHeight = source.headerHeight;
+            rowHeight = source.rowHeight;
+            rowMargin = source.rowMargin;
         } catch (Throwable thrown) {
             // Column clone may throw checked exceptions; rethrown unchanged without declaring
             // them.

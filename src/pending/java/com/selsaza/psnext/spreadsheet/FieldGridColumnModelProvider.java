@@ -5,5 +5,5 @@ package com.selsaza.psnext.spreadsheet;
  */
 public interface FieldGridColumnModelProvider
 {
-    public FieldGridColumnModel getColumnModel();
+    public FieldGridColumnModel getFieldGridColumnModel();
 }

@@ -106,6 +106,8 @@ public class Grid extends JPanel {
 
     private int selectionMode = 2;
     private final ArrayList<Rectangle> selection = new ArrayList<Rectangle>();
+    /** Header row height set by setHeaderHeight; 0 or less: the default. */
+    private int headerHeight = -1;
     private int focusRow = -1;
     private int focusColumn = -1;
     private int anchorRow = -1;
@@ -647,9 +649,27 @@ public class Grid extends JPanel {
         if (row == -1 && !columnHeaderVisible)
             return 0;
         int h = rowModel != null ? rowModel.getRowHeight(row) : -1;
+        if (h <= 0 && row == -1 && headerHeight > 0)
+            h = headerHeight;
         if (h <= 0)
             h = row == -1 ? defaultRowHeight * Math.max(1, headerLineCount) : defaultRowHeight;
         return h;
+    }
+
+    /**
+     * Sets the height of the column header row. A height of 0 or less returns to the default
+     * (the row height times the header line count); a row model's own header height still wins.
+     */
+    public void setHeaderHeight(int height) {
+        headerHeight = height;
+        refresh();
+    }
+
+    /**
+     * @return the header height set with setHeaderHeight (0 or less: none set)
+     */
+    public int getHeaderHeight() {
+        return headerHeight;
     }
 
     public void setRowHeight(int height) {
@@ -2216,7 +2236,14 @@ public class Grid extends JPanel {
         return changed;
     }
 
-    private void clearSelectedCells() {
+    /**
+     * Clears every editable cell of the selection. When at least one cell was cleared, fires the
+     * data change and repaints. Subclasses wrap it (e.g. in an undo group).
+     *
+     * @return true when a cell was cleared
+     */
+    public boolean clearSelectedCells() {
+        boolean changed = false;
         ExtIterator it = getSelectionRanges(true);
         for (it.reset(); it.hasNext();) {
             Rectangle r = (Rectangle) it.next();
@@ -2224,9 +2251,14 @@ public class Grid extends JPanel {
             int c2 = r.x < 0 ? getColumnCount() - 1 : r.x + r.width - 1;
             for (int row = r.y; row < r.y + r.height && row < getRowCount(); row++)
                 for (int col = c1; col <= c2; col++)
-                    if (dataModel.isCellEditable(row, col))
-                        dataModel.clear(row, col);
+                    if (dataModel.isCellEditable(row, col) && dataModel.clear(row, col))
+                        changed = true;
         }
+        if (changed) {
+            fireDataChanged(new GridDataEvent(this, focusRow, focusColumn));
+            refreshCells(-1, -1, -1, -1);
+        }
+        return changed;
     }
 
     public boolean copySelection() {
@@ -2243,8 +2275,6 @@ public class Grid extends JPanel {
         if (!copySelection())
             return false;
         clearSelectedCells();
-        fireDataChanged(new GridDataEvent(this, focusRow, focusColumn));
-        refreshCells(-1, -1, -1, -1);
         return true;
     }
 
@@ -3667,8 +3697,6 @@ public class Grid extends JPanel {
             case KeyEvent.VK_DELETE:
                 if (focusRow >= 0) {
                     clearSelectedCells();
-                    fireDataChanged(new GridDataEvent(Grid.this, focusRow, focusColumn));
-                    refreshCells(-1, -1, -1, -1);
                 }
                 break;
             case KeyEvent.VK_C:

@@ -57,7 +57,6 @@ public class RotatedHeaderGrid extends PopupMenuGrid
         headerRenderer = new RotatedGridCellHeaderRenderer(this, headerStartColumn, null, null);
     }
 
-    @Override
     public void refreshOrder()
     {
         if (getColumnModel() instanceof CheckboxGridColumnModel)

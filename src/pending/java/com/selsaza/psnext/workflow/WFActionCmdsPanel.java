@@ -303,11 +303,11 @@ public class WFActionCmdsPanel extends WFGridPanel {
 				if (cmd != null && cmd.isDefault()) {
 					// Default rows drop their inner vertical borders so the row reads as one band.
 					// Only the last column keeps a right edge.
-					border.left = false;
-					border.right = false;
+					border.borderLeft = false;
+					border.borderRight = false;
 
 					if (column >= columns.size() - 1) {
-						border.right = true;
+						border.borderRight = true;
 					}
 					WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider provider = (WFActionCmdInfo.CommandInfoProvider.PossiblyDefaultCommandInfoProvider) cmd.getCommandProvider();
 					// A default row that is a state change marks the first default row. The one

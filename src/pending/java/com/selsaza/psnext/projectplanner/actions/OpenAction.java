@@ -224,7 +224,7 @@ public class OpenAction extends ExtAction
 						MessageDialog.showMessage(bundle, "ProjWPAlreadyLoadedMsg");
 						fail = true;
 					}
-					else if (projectAlreadyLoadedOrSameWpLoaded.getVersion() != node.getVersion())
+					else if (projectAlreadyLoadedOrSameWpLoaded.getVersion() != node.getVersion3())
 					{
 						MessageDialog.showNotice(bundle, "ProjAlreadyLoadedMsg", new Object[]{ projectName });
 						fail = true;

@@ -47,20 +47,20 @@ public class TaskTemplateAction extends MultiFormsAction {
         @Override
         public FieldDataProvider createProvider() {
             // --- Make sure that we have a task
-            Project project = sandbox.getProject(fieldIterator.getScope());
-            fieldIterator.putContext(1, (Object) project);
+            Project project = sandbox.getProject(fieldProvider.getScope());
+            fieldProvider.putContext(1, (Object) project);
             // Clears the task context before iterating, so the iterator cannot see a task left
             // over from an earlier call.
-            fieldIterator.putContext(2, (Object) null);
-            Task task = sandbox.getTask(fieldIterator.getScope());
+            fieldProvider.putContext(2, (Object) null);
+            Task task = sandbox.getTask(fieldProvider.getScope());
             // If the scope is not a task, the first task from context 2 is used. If there is none,
             // task stays null and null is returned.
             if (task == null) {
-                Iterator iter = fieldIterator.iteratorFor(2, (FieldIteratorProvider.FieldIteratorFilterProvider) null);
+                Iterator iter = fieldProvider.iteratorFor(2, (FieldIteratorProvider.FieldIteratorFilterProvider) null);
                 if (iter.hasNext())
                     task = (Task) iter.next();
             }
-            fieldIterator.putContext(2, (Object) task);
+            fieldProvider.putContext(2, (Object) task);
             return task;
         }
 
@@ -76,7 +76,7 @@ public class TaskTemplateAction extends MultiFormsAction {
         @Override
         public boolean isReady() {
             // Checks only the scope task, not the first-task fallback used by getDataProvider.
-            return validator.isValid(sandbox, sandbox.getTask(fieldIterator.getScope()));
+            return validator.isValid(sandbox, sandbox.getTask(fieldProvider.getScope()));
         }
     }
 }

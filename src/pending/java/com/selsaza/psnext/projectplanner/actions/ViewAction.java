@@ -36,7 +36,7 @@ public abstract class ViewAction extends ExtAction {
         navbarButton.setButtonIcon(navbarButtonIcon);     // button holds icon
         navbarButton.setHoverIcon(navbarHoverIcon);
         // Registered after text and icons are set, so the button is complete when registered.
-        registerButton(navbarButton);
+        setButton(navbarButton);
     }
 
     /**
