@@ -13,6 +13,7 @@ import lt.monarch.chart.ChartPlugin;
 public class ChartRotator extends MouseAdapter implements ChartPlugin {
     protected Chart chart;
     private java.awt.Point last;
+    /** Angles in degrees; the projector takes radians. */
     private double rotation = 30, elevation = 30;
 
     public void attach(Chart chart) {
@@ -30,8 +31,8 @@ public class ChartRotator extends MouseAdapter implements ChartPlugin {
 
     private void apply() {
         if (chart != null && chart.projector() instanceof SimpleProjector3D) {
-            ((SimpleProjector3D) chart.projector()).setRotationAngle(rotation);
-            ((SimpleProjector3D) chart.projector()).setElevationAngle(elevation);
+            ((SimpleProjector3D) chart.projector()).setRotationAngle(Math.toRadians(rotation));
+            ((SimpleProjector3D) chart.projector()).setElevationAngle(Math.toRadians(elevation));
             if (chart.container() != null)
                 chart.container().getComponent().repaint();
         }

@@ -16,8 +16,9 @@ import lt.monarch.chart.chart2D.Point2D;
  */
 public class SimpleProjector3D implements Projector {
     protected Rectangle area = new Rectangle(0, 0, 100, 100);
-    protected double elevationAngle = 30;
-    protected double rotationAngle = 30;
+    /** Angles in radians, as the callers pass them. */
+    protected double elevationAngle = Math.PI / 6;
+    protected double rotationAngle = Math.PI / 6;
     protected double scaling = 1;
     /** Share of the area kept for the depth. */
     protected double xDepth = 0.15, yDepth = 0.15;
@@ -32,12 +33,12 @@ public class SimpleProjector3D implements Projector {
 
     public void setElevationAngle(double a) {
         elevationAngle = a;
-        yDepth = 0.3 * Math.sin(Math.toRadians(a));
+        yDepth = 0.3 * Math.abs(Math.sin(a));
     }
 
     public void setRotationAngle(double a) {
         rotationAngle = a;
-        xDepth = 0.3 * Math.sin(Math.toRadians(a));
+        xDepth = 0.3 * Math.abs(Math.sin(a));
     }
 
     public void setScaling(double s, int dx, int dy) {

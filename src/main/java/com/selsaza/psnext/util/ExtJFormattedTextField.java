@@ -1,6 +1,7 @@
 package com.selsaza.psnext.util;
 
 import java.text.Format;
+import java.util.ResourceBundle;
 
 import javax.swing.JFormattedTextField;
 
@@ -24,5 +25,18 @@ public class ExtJFormattedTextField extends JFormattedTextField
     public ExtJFormattedTextField(AbstractFormatter formatter)
     {
         super(formatter);
+    }
+
+    /** The bundle key naming the field (its component name, under which its help is found). */
+    public String resourceName = "";
+
+    /**
+     * Names the field by its bundle key; the tooltip is cleared so the help lookup supplies it.
+     */
+    public void initResources(ResourceBundle bundle, String key)
+    {
+        resourceName = key;
+        setToolTipText(null);
+        setName(key);
     }
 }

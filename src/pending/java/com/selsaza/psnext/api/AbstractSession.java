@@ -368,7 +368,7 @@ public abstract class AbstractSession
                 LaborResource lr = (LaborResource)(LaborResource)iter.next();
                 // Only resources whose organization reports resources as visible are returned.
                 // This filter is what limits the list to the logged-in organization.
-                if(lr.getOrganization().isResourceVisible()) {
+                if(lr.getOrganization().canReadResources()) {
                   Resource r = new Resource(lr); 
                   l.add(r);
                 }
@@ -604,7 +604,7 @@ public abstract class AbstractSession
             // to the list
             while (iter.hasNext()) {
                 LaborResource lr = (LaborResource)(LaborResource)iter.next();
-                if(lr.getOrganization().isResourceVisible()) {
+                if(lr.getOrganization().canReadResources()) {
                   Resource r = new Resource(lr);
                   l.add(r);
                 }

@@ -202,7 +202,7 @@ public class Document extends Wrapper {
                 lock();
                 doc.setProjectId(internalId);
                 doc.setTaskId(0);
-                doc.setParentTaskId(0);
+                doc.setTaskId(0);
                 doc.setOrganizationId(0);
                 // Owner must be refreshed after the id changes and before save so the stored owner
                 // matches the new ids.
@@ -234,7 +234,7 @@ public class Document extends Wrapper {
                 doc.setProjectId(internalId);
                 // Unlike the constructor, the parent id is taken directly without checking
                 // hasParent.
-                doc.setParentTaskId(t.getParentId());
+                doc.setTaskId(t.getParentId());
                 doc.setTaskId(t.getInternalId());
                 doc.setOrganizationId(0);
                 doc.refreshOwner(sandbox);
@@ -263,7 +263,7 @@ public class Document extends Wrapper {
         }
         lock();
         doc.setProjectId(0);
-        doc.setParentTaskId(0);
+        doc.setTaskId(0);
         doc.setTaskId(0);
         doc.setOrganizationId(org.getInternalId());
         doc.refreshOwner(sandbox);
@@ -543,9 +543,9 @@ public class Document extends Wrapper {
         }
         try {
             ForumAttachmentPanel.download(null, doc.getAttachmentId(),
-                    doc.getAttachmentName(), outFile);
+                    doc.getFileName(), outFile);
             Client.getInstance().getCheckoutTracker().track(
-                    doc.getDocumentKey(), path);
+                    doc.getFileId(), path);
         } catch (PSException x) {
             // Rethrown as is so PSException subclasses are not wrapped twice.
             throw x;

@@ -72,7 +72,7 @@ public class DocumentHistory implements PSObject {
                     null, doc.getBinaryFileId(),
                     doc.getVersionFilename(), outFile);
             Client.getInstance().getCheckoutTracker().track(
-                    doc.getDocumentKey(), outPath);
+                    doc.getFileId(), outPath);
         } catch (PSException x) {
             throw x;
         } catch (Throwable t) {

@@ -427,7 +427,7 @@ public class JobClassification extends FieldAccessor implements SystemData
         }
         try
         {
-            getJobClassification().acquireLock();
+            getJobClassification().lockTreeWithProgress();
         }
         catch (Throwable t)
         {

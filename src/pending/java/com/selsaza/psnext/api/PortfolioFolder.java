@@ -27,7 +27,7 @@ public class PortfolioFolder extends com.selsaza.psnext.api.FieldAccessor implem
         this.parent = null;
         this.isRoot = false;
         try {
-            final com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder(Client.getSession());
+            final com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder(Client.nextId());
             // Starts in DB state 2, which lets save skip the lock check for this folder.
             folder.setDBstate(2);
             this.setPortfolioFolder(folder);
@@ -229,7 +229,7 @@ public class PortfolioFolder extends com.selsaza.psnext.api.FieldAccessor implem
                     parent.getChildren().add((PortfolioFolder) iterator.next());
                 }
             }
-            this.getPortfolioFolder().prepareRemoval(recursive);
+            this.getPortfolioFolder().setExpanded(recursive);
             this.getPortfolioFolder().removeAndReparent();
             this.setParent(null);
             return parent;
@@ -240,7 +240,7 @@ public class PortfolioFolder extends com.selsaza.psnext.api.FieldAccessor implem
 
     public PortfolioFolder copy(final boolean deep) throws PSException {
         try {
-            final com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder(Client.getSession());
+            final com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = new com.selsaza.psnext.portfoliocontrol.PortfolioFolder(Client.nextId());
             // The new folder's own id, session and user version are captured before copyFieldsFrom
             // and restored after it, so the copy keeps a separate identity instead of the
             // source's.

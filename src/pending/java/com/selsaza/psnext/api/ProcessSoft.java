@@ -117,15 +117,15 @@ public class ProcessSoft
                 // When the resource key is missing from resMap, this assignment is reported and
                 // skipped. It is not counted, and the loop goes on with the next assignment.
                 if (resource == null) {
-                    reportUnresolvable(lasg.f(), "Cannot find resource");
+                    reportUnresolvable(lasg.getTask(), "Cannot find resource");
                     continue;
                 }
 
                 // A task may hold a given resource only once. If the resource is already on this
                 // task, the assignment is reported and left without a resource.
-                if( lasg.f().a( (com.selsaza.psnext.framework.Resource) resource, (Assignment) null) != null )
+                if( lasg.getTask().a( (com.selsaza.psnext.framework.Resource) resource, (Assignment) null) != null )
                 {
-                  reportUnresolvable(lasg.f(), "Resource already assigned");
+                  reportUnresolvable(lasg.getTask(), "Resource already assigned");
                   continue;
                 }
 

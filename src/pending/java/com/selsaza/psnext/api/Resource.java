@@ -141,7 +141,7 @@ public class Resource extends FieldAccessor {
 			
 	        // The pending calendar is started empty as New, with no server lookup, since a new
 	        // resource has no stored inputs.
-	        loadPendingCalendar( true, getLaborResource().getWorkSchedule());
+	        loadPendingCalendar( true, getLaborResource().getSchedule());
 
 			setReloadedOnLastLock( false );
 		} catch (Throwable t) {
@@ -180,7 +180,7 @@ public class Resource extends FieldAccessor {
 	        
 			// The pending calendar is only prepared when the current user may see it.
 			if (approvalCriteriaMet() || pendingCalMyWorkCriteriaMet()) {
-				loadPendingCalendar(true, getLaborResource().getWorkSchedule());
+				loadPendingCalendar(true, getLaborResource().getSchedule());
 			}
 			
 			setReloadedOnLastLock( false );
@@ -201,7 +201,7 @@ public class Resource extends FieldAccessor {
 		setLaborResource(laborResource);
 		setReloadedOnLastLock( false );
 		if (approvalCriteriaMet() || pendingCalMyWorkCriteriaMet()) {
-			loadPendingCalendar(false, laborResource.getWorkSchedule());
+			loadPendingCalendar(false, laborResource.getSchedule());
 		}
 	}
 
@@ -273,7 +273,7 @@ public class Resource extends FieldAccessor {
 			getLaborResource().getPersonalData().getDirtyStamp();
 		try {
 			// do a refresh
-			getLaborResource().setBaseResource( ResourceProcessor.lockLaborResourceForResource( Client.getDatabase(), Client.getSessionData(), getLaborResource() ) );
+			getLaborResource().setBaseResource( ResourceProcessor.lockLaborResourceForResource( Client.getDatabase(), Client.getSessionData(), getLaborResource() ).getBaseResource() );
 			// check for differences
 			if (getLaborResource().getPerson().getDirtyStamp() +
 				getLaborResource().getBaseResource().getDirtyStamp() +
@@ -449,7 +449,7 @@ public class Resource extends FieldAccessor {
 		try {
 			// An InvalidDataException keeps its type and gets this resource attached; other
 			// failures are wrapped.
-			getLaborResource().getWorkSchedule().applyCalendar(cal, Client.getCalendarContext());
+			getLaborResource().getSchedule().applyCalendar(cal, Client.getCalendarContext());
 		} catch (InvalidDataException t) {
 			t.setPSObject(this);
 			throw t;
@@ -524,7 +524,7 @@ public class Resource extends FieldAccessor {
 			// calendar starts as New; a false flag reads the stored inputs for this person.
 			if (!success) {
 				//retrieve only at non-transient level
-				String where = "WHERE " + CalendarInputTable.RESOURCE_ID.getFullName(Client.getDatabase().getMetaData()) + " = " + getLaborResource().getPersonInternalId(); //$NON-NLS-1$ //$NON-NLS-2$
+				String where = "WHERE " + CalendarInputTable.personIdColumn.getFullName(Client.getDatabase().getMetaData()) + " = " + getLaborResource().getPersonInternalId(); //$NON-NLS-1$ //$NON-NLS-2$
 				ServletConnection c = PersistentObject.beginRemoteSelect(Client.getSessionData(), Client.getDatabase(), CalendarInputs.class.getName(), where, false, null);
 				inputs = (CalendarInputs) PersistentObject.getNextRemoteRecord(c);
 				ArrayList	errs	= PersistentObject.endRemoteSelect(c);

@@ -37,7 +37,7 @@ public class Skill extends FieldAccessor implements SystemData {
 		super(Util.getContext());
 
 		try{
-			com.selsaza.psnext.resourcemgr.Skill s = new com.selsaza.psnext.resourcemgr.Skill(Util.getContext(), Client.getCurrentUser());
+			com.selsaza.psnext.resourcemgr.Skill s = new com.selsaza.psnext.resourcemgr.Skill(Util.getContext(), Client.nextId());
 			// DB state 2 marks a skill that is new and not yet stored; save accepts such skills
 			// without a lock.
 			s.setDBstate(2);
@@ -319,8 +319,8 @@ public class Skill extends FieldAccessor implements SystemData {
 				addChildrenToDeleteLists(parentSkill,rootSkill);
 			}
 
-			getSkill().detach(recursive);
-			getSkill().unlink();
+			getSkill().setExpanded(recursive);
+			getSkill().removeAndReparent();
 
 			setParent(null);
 			return parentSkill;
@@ -339,7 +339,7 @@ public class Skill extends FieldAccessor implements SystemData {
 		com.selsaza.psnext.resourcemgr.Skill realSkill;
 
 		try{
-			realSkill = new com.selsaza.psnext.resourcemgr.Skill(Util.getContext(), Client.getCurrentUser());
+			realSkill = new com.selsaza.psnext.resourcemgr.Skill(Util.getContext(), Client.nextId());
 
 			// The fresh identity is kept because copyFrom overwrites it; without restoring it, the
 			// copy would share the id of the original.
@@ -384,7 +384,7 @@ public class Skill extends FieldAccessor implements SystemData {
 			throw new AccessException(this,res.getString("You_do_not_have_access_to") ,null);
 		}
 		try{
-			getSkill().acquireLock();
+			getSkill().lockTreeWithProgress();
 		}catch(Throwable ex){
 			throw PSException.wrap(this, ex);
 		}

@@ -518,7 +518,7 @@ public class TimesheetAssignment extends FieldAccessor {
   public boolean hasActuals() {
     // Actuals are considered present only if a slot list already exists; passing false is assumed
     // to mean the list is not created by this call.
-    return tsAssign.getTimesheetSlotList(false) != null;
+    return tsAssign.ensureSlotList(false) != null;
   }
 
   /**
@@ -618,7 +618,7 @@ public class TimesheetAssignment extends FieldAccessor {
 
     ApprovalPersonList approvalList = new ApprovalPersonList();
 
-    TimesheetSlotList theTimesheetSliceList = tsAssign.getTimesheetSlotList(false);
+    TimesheetSlotList theTimesheetSliceList = tsAssign.ensureSlotList(false);
 
     if (theTimesheetSliceList != null) {
 
@@ -650,7 +650,7 @@ public class TimesheetAssignment extends FieldAccessor {
           ApprovalPerson new_ap = new ApprovalPerson(sandbox.findResources(theLabor.getInternalId()));
           // This end date is immediately replaced by tsActEnd below, so only the trimmed window
           // end is kept.
-          new_ap.setEndDate2(tsAssign.periodEndDate);
+          new_ap.setEndDate2(tsAssign.periodEnd);
           new_ap.setApprovalLevel(nStatus);
           new_ap.setStartDate2(new PlainDate(
                   sandbox.getTimeZone(),

@@ -47,12 +47,12 @@ public class ApprovalOptionDialogPlugin extends ExtJTabbedPane implements UserOp
 
 			filtersPanel = new FiltersAndSortingOptionsPanel(Util.getSandbox(), null, working);
 			generalPanel = new TsSummaryOptionPanel(working);
-			fontPanel = working.createFontPanel();
+			fontPanel = working.getEditPanel();
 
 			addBundleTab(bundle, "General", generalPanel);
 			addBundleTab(bundle, "Spreadsheet", spreadsheetPanel);
 			addBundleTab(bundle, "Filters_and_Sorting", filtersPanel);
-			addBundleTab(fontPanel.getBundle(), fontPanel.getTitleKey(), (Component) fontPanel);
+			addBundleTab(fontPanel.getResourceBundle(), fontPanel.getTitle(), (Component) fontPanel);
 
 			addChangeListener(new ChangeListener() {
 				@Override
@@ -84,7 +84,7 @@ public class ApprovalOptionDialogPlugin extends ExtJTabbedPane implements UserOp
 	public void reset() {
 		// Pending edits are committed, and the localized string and column model are saved into
 		// the working copy, before it is checked for changes.
-		fontPanel.commitEdits();
+		fontPanel.apply();
 		working.setLocalizableString(original.getLocalizableString());
 		spreadsheetPanel.saveColumnModel();
 		// The working copy is marked changed just before the check, so hasChanged() is expected to

@@ -39,6 +39,7 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
     private int regularHours = 0;
     private int overtimeHours = 0;
     private int status = 0;
+    private int minStatus = 0;
     private List timesheetObjects = new ArrayList();
     private PlainDate startDate2;
     private PlainDate endDate2;
@@ -216,6 +217,15 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
         return status;
     }
 
+    /** The lowest timesheet status among the rows saved for this person (see TimesheetPlugin). */
+    public int getMinStatus() {
+        return minStatus;
+    }
+
+    public void setMinStatus(int minStatus) {
+        this.minStatus = minStatus;
+    }
+
     public PlainDate getStartDate2() {
         return startDate2;
     }
@@ -308,7 +318,7 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
 
         if (oldAto != null) {
             SummaryPlannedInfo spi = oldAto.normalizeSlots();
-            if (spi != null && spi.getPlannedTotal() != 0L) {
+            if (spi != null && spi.getPlannedEffort() != 0L) {
                 newAto.setPlannedInfo(spi);
             }
             getTimesheetObjects().remove(oldAto);

@@ -313,7 +313,7 @@ public class ApprovalSaveProcessor
 				while (rs.next())
 				{
 					CalendarInputs workInputs = new CalendarInputs();
-					workInputs.loadFromResultSet(rs, reqHeader.getContext(), null);
+					workInputs.loadFromResultSet(rs, reqHeader.getMetaData(), null);
 
 					//update the Calendar object
 					workInputs.setDBstate(3);
@@ -981,7 +981,7 @@ public class ApprovalSaveProcessor
 				while (rs.next())
 				{
 					TimesheetObject timeObj = new SummaryActualInfo(sb);
-					timeObj.loadFromResultSet(rs, reqHeader.getContext(), null); 
+					timeObj.loadFromResultSet(rs, reqHeader.getMetaData(), null); 
 					allTimeObjs.add(timeObj);
 					if (triggerExists)
 					{
@@ -1011,7 +1011,7 @@ public class ApprovalSaveProcessor
 				while (rs.next())
 				{
 					StatusChangePerson.ProjTaskStatus ptStatus = new StatusChangePerson.ProjTaskStatus();
-					ptStatus.loadFromResultSet(rs, reqHeader.getContext(), null);
+					ptStatus.loadFromResultSet(rs, reqHeader.getMetaData(), null);
 					projTaskStatusMap.put(new Long(ptStatus.getTaskId()), ptStatus);
 				}
 				
@@ -1027,7 +1027,7 @@ public class ApprovalSaveProcessor
 			while (timeObjs.hasNext())
 			{
 				TimesheetObject timeObj = (TimesheetObject) timeObjs.next();
-				ApprovalPersonList slotListOwners = approvalList.filterByPeriod(timeObj.getPeriodStart(), 
+				ApprovalPersonList slotListOwners = approvalList.filterByPeriod(timeObj.resourceId, 
 					timeObj.getSlotList().getStart(),
 					timeObj.getSlotList().getEnd());
 								

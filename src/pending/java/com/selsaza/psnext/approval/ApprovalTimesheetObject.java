@@ -56,7 +56,7 @@ public class ApprovalTimesheetObject
     if (plannedInfo == null) {
       plannedInfo = new SummaryPlannedInfo(true);
     }
-    return plannedInfo.getUserDataBlock(inSlotId);
+    return plannedInfo.getUserDataBlock2(inSlotId);
   }
 
   public SummaryPlannedInfo normalizeSlots()
@@ -85,7 +85,7 @@ public class ApprovalTimesheetObject
   public void attachThread(ForumThread inThreadProxy)
   {
     if (plannedInfo != null) {
-      plannedInfo.attachThread(inThreadProxy);
+      plannedInfo.setForumThread(inThreadProxy);
     }
   }
 
@@ -96,7 +96,7 @@ public class ApprovalTimesheetObject
     // planned info.
     ForumThread result = null;
     if (plannedInfo != null) {
-        result = plannedInfo.getThread();
+        result = plannedInfo.getForumThread();
     }
     return result;
   }
@@ -105,20 +105,18 @@ public class ApprovalTimesheetObject
   public void updateThread(Sandbox inSandbox, ForumThread inThread)
   {
     if (plannedInfo != null) {
-      plannedInfo.attachThread(inThread);
+      plannedInfo.setForumThread(inThread);
     }
   }
 
   @Override
   public boolean attachSandbox(Sandbox inSandbox)
   {
-    // Succeeds only if both this object and its planned info, when present, accept the sandbox; a
-    // planned-info failure is reported even though the parent attach already happened.
+    // Succeeds when this object accepts the sandbox; the planned info, when present, is then
+    // attached to it as well.
     if(super.attachSandbox(inSandbox)) {
       if (plannedInfo != null) {
-        if(!plannedInfo.attachSandbox(inSandbox)) {
-          return false;
-        }
+        plannedInfo.attachSandbox(inSandbox);
       }
       return true;
     }

@@ -622,12 +622,12 @@ public class SummaryTimesheetFLP extends SampleFieldListProvider {
         {
             // Values other than 1 and 2, and anything that is not a FieldIntegerData, fall back to
             // the no-notes icon.
-            ImageIcon image = NotesCellRenderer.noNotesIcon;
+            ImageIcon image = NotesCellRenderer.newNotesIcon;
             if (value instanceof FieldIntegerData) {
             	FieldIntegerData data = (FieldIntegerData)value;
             	if (data != null) {
 	            	switch (data.getIntValue()) {
-	            	    case 1 : image = NotesCellRenderer.notesIcon; break;
+	            	    case 1 : image = NotesCellRenderer.readNotesIcon; break;
 	            	    case 2 : image = NotesCellRenderer.unreadNotesIcon; break;
 	            	}
 	    		}

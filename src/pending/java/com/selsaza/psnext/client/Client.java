@@ -981,10 +981,10 @@ public class Client {
 	private void startMemoryHint() {
 		// The hint thread is shared across Client instances. A second client registers the
 		// existing thread again rather than starting another.
-		if (getUser().getUserOptions().getGlobalOptions().isMemoryHintEnabled()) {
+		if (getUser().getUserOptions().getGlobalOptions().isUseTimer()) {
 			if (PhysicalMemoryHint.instance == null) {
 				PhysicalMemoryHint.instance = new PhysicalMemoryHint(getUser().getUserOptions().getGlobalOptions()
-						.getMemoryHintSize());
+						.getTimeoutMillis());
 				StaticContainer.registerThread(PhysicalMemoryHint.instance);
 				PhysicalMemoryHint.instance.start();
 			} else {

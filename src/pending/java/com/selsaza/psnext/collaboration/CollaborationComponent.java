@@ -440,7 +440,7 @@ public class CollaborationComponent
         // that the current user has locked.
         if (getDataCache().getIssueNode() != null) {
             if (getDataCache().getIssueNode().issue != null) {
-                if (getDataCache().getIssueNode().issue.getState() == 2) {
+                if (getDataCache().getIssueNode().issue.getStatusCode(Util.getSandbox()) == 2) {
                     if (getDataCache().getIssueNode().issue.isLockedByCurrentUser()) {
                         // A failure while unlocking or sending the workflow email is passed to the
                         // error handler, so the component still reports itself dirty.

@@ -899,7 +899,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 				rendererInfo.setForeground(Color.black);
 				// A post is pale yellow when its parent issue is locked; the parent must hold an
 				// issue or this line throws.
-				if(((ForumTreeNode)node.getParent()).issue.getLockOwnerId() > 0)
+				if(((ForumTreeNode)node.getParent()).issue.getInternalLock() > 0)
 					rendererInfo.setBackground(paleYellowColor);
 				else
 					rendererInfo.setBackground(paleFillColor);
@@ -935,7 +935,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 					else
 						rendererInfo.setBackground(sectionColor);
 				} else {
-					if(node.issue.getLockOwnerId()>0)
+					if(node.issue.getInternalLock()>0)
 						rendererInfo.setBackground(goldColor);
 					else
 						rendererInfo.setBackground(sectionColor);
@@ -1169,10 +1169,10 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		private void ensureLocalPreference() {
 			// A copy is made only when the session is writable and the active preference is not
 			// personal, so a read-only session edits the shared preference in memory and saves it.
-			if  (!(Client.getInstance().getSession().isReadOnly() || CollaborationGrid.this.preferenceContainer.getPreference().isPersonal())) {
+			if  (!(!Client.isEditMode() || CollaborationGrid.this.preferenceContainer.getPreference().isPersonal())) {
 				// The copy replaces the container's preference before the action, so the sort or
 				// group change lands on the copy.
-				CollaborationGrid.this.preferenceContainer.setPreference((ForumPreference) CollaborationGrid.this.preferenceContainer.getPreferenceManager().createCopy(CollaborationGrid.this.preferenceContainer.getPreference(), true));    
+				CollaborationGrid.this.preferenceContainer.setPreference((ForumPreference) CollaborationGrid.this.preferenceContainer.getPreferenceManager().copyItem(CollaborationGrid.this.preferenceContainer.getPreference(), true));    
                 savePreference();
    		 	}
      	}

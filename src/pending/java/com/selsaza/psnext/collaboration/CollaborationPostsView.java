@@ -414,7 +414,7 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 		
 		Iterator msgIterator = dataCache.getNodeForFlag(isForum).messages_list.iterator();
 		// This reads by the issue id, so the node must have an issue here.
-		Date comparedDate = Client.getInstance().getCollaborationUserOptions().getLastRead(dataCache.getNodeForFlag(isForum).getIssue().getObjectId());
+		Date comparedDate = Client.getInstance().getCollaborationUserOptions().getLastRead(dataCache.getNodeForFlag(isForum).getIssue().getInternalId());
 		int index = 0;
 		if (comparedDate == null)
 		{

@@ -699,9 +699,9 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
           applyPendingUpdate();
           break;
         case 43:
-          fieldProvider.suspendEvents();
+          fieldProvider.beginUpdate();
           applyPendingUpdate();
-          fieldProvider.resumeEvents();
+          fieldProvider.endUpdate();
           break;
 
         case 4:

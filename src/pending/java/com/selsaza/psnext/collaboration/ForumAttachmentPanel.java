@@ -110,8 +110,8 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			try {
 				fos = new FileOutputStream(output);
 			} catch (Throwable ttt) {
-				MessageDialog.showError(Client.getMainFrame(), messages.getString("The_temporary_output_file")
-					+ output.getAbsolutePath() + messages.getString("_ncould_not_be_opened_You"));
+				MessageDialog.showMessage(Client.getMainFrame(), messages.getString("The_temporary_output_file")
+					+ output.getAbsolutePath() + messages.getString("_ncould_not_be_opened_You"), javax.swing.JOptionPane.ERROR_MESSAGE);
 				if (fos != null) {
 					fos.close();
 				}
@@ -239,7 +239,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			if (Util.shouldThrowErrors()) {
 				throw new PSException(errorMessage);
 			}
-			MessageDialog.showError(Client.getMainFrame(), errorMessage);
+			MessageDialog.showMessage(Client.getMainFrame(), errorMessage, javax.swing.JOptionPane.ERROR_MESSAGE);
 			if (fos != null) {
 				fos.close();
 			}

@@ -253,18 +253,18 @@ public class ForumCheckinDialog extends ExtJDialog {
          }
 
          ForumFileVersion newForumFileVersion = new ForumFileVersion();
-         newForumFileVersion.setSequence(sequenceLong);
+         newForumFileVersion.setBinaryFileId(sequenceLong);
          newForumFileVersion.setVersionDate(date);
          newForumFileVersion.setVersionFilename(attachment.getFileName());
          newForumFileVersion.setNotes(notes);
-         newForumFileVersion.setAuthorId(Client.getCurrentUser().getPersonID());
+         newForumFileVersion.setPosterId(Client.getCurrentUser().getPersonID());
          newForumFileVersion.setFileSize(sourceFile.length());
          // The block count is derived from the size just read from the local file.
-         newForumFileVersion.setBlockCount(ForumAttachment.countBlocks(newForumFileVersion.getFileSize()));
-         newForumFileVersion.setRevision(revision);
+         newForumFileVersion.setSegmentCount(ForumAttachment.countBlocks(newForumFileVersion.getFileSize()));
+         newForumFileVersion.setVersion(revision);
          newForumFileVersion.setFileId(file.getFileId());
-         newForumFileVersion.setNextId(sequenceLong + 1L);
-         newForumFileVersion.setAuthorName(Client.getCurrentUser().getPersonName().getFirst(), Client.getCurrentUser().getPersonName().getMiddle(), Client.getCurrentUser().getPersonName().getLast(), Client.getCurrentUser().getPersonName().getID());
+         newForumFileVersion.setInternalId(sequenceLong + 1L);
+         newForumFileVersion.setPoster(Client.getCurrentUser().getPersonName().getFirst(), Client.getCurrentUser().getPersonName().getMiddle(), Client.getCurrentUser().getPersonName().getLast(), Client.getCurrentUser().getPersonName().getID());
          CollaborationDatabaseOperationResult result = CollaborationUtilities.saveObject(newForumFileVersion, bundle.getString("Saving_file_version_information"));
          if (result.success) {
             Util.showBundleMessage(bundle, "PSNext_was_interrupted_during1");
@@ -298,13 +298,13 @@ public class ForumCheckinDialog extends ExtJDialog {
             file.setOwnerUserId(0L);
          }
 
-         file.setFolderId(newForumFileVersion.getFolderId());
+         file.setFolderId(newForumFileVersion.getInternalId());
          // For example, a file at revision 4 is saved as revision 5, while the version record
          // keeps 4.
          file.setRevision(revision + 1L);
          file.setFileSize(newForumFileVersion.getFileSize());
          // This value is overwritten two lines below by the version's file id.
-         file.setFileId(newForumFileVersion.getDocumentId());
+         file.setFileId(newForumFileVersion.getFileId());
          file.setCreatedDate(date);
          file.setFileId(newForumFileVersion.getFileId());
          // Remembers the source path so the next check-in or checkout of this file is prefilled

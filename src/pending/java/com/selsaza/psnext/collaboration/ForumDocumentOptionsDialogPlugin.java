@@ -142,7 +142,7 @@ public class ForumDocumentOptionsDialogPlugin
 		spreadsheetPanel = new FieldGridColumnModelEditPanel(Util.getSandbox(), gridPreference.columnModel, flProviders, gridConstants, null, 256);
 		spreadsheetPanel.setGridName("gridDocumentOptionsFieldGridColModel");
 
-		this.fontsPanel = workingPreference.getFontsPanel();
+		this.fontsPanel = workingPreference.getEditPanel();
 
 		// arrange all controls and panels
 		ExtJTitledPanel tabSortPanel = new ExtJTitledPanel();

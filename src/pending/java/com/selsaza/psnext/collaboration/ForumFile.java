@@ -1372,7 +1372,7 @@ public class ForumFile extends PersistentObject
 		name = processColumn(control, ForumFileTable.filename, getTitleOrFileName(), false);
 		summary = processColumn(control, ForumFileTable.description, summary, false);
 		ownerUserId = processColumn(control, ForumFileTable.checkoutId, ownerUserId, false);
-		createdDate = processColumnWithDST(control, ForumFileTable.CREATED_DATE, createdDate, false);
+		createdDate = processColumnWithDST(control, ForumFileTable.checkoutDate, createdDate, false);
 		modifiedDate = processColumnWithDST(control, ForumFileTable.lastModDate, modifiedDate, false);
 		description = processColumn(control, ForumFileTable.checkoutReason, description, false);
 
@@ -1381,7 +1381,7 @@ public class ForumFile extends PersistentObject
 		author.setLast( processColumn(control, PersonTable.LAST_NAME, author.getLast(), true) );
 		author.setID( processColumn(control, PersonTable.ID, author.getID(), true) );
 		fileSize = processColumn(control, ForumFileTable.fileSize, fileSize, false);
-		fileType = processColumn(control, ForumFileTable.FILE_TYPE, fileType, false);
+		fileType = processColumn(control, ForumFileTable.segmentCount, fileType, false);
 		lockToken = processColumn(control, ForumFileTable.internalLock, lockToken, false);
 
 		binaryDetails = (ForumFileBinaryDetails)processColumn(control, ForumFileTable.documentDetails, binaryDetails, false);

@@ -72,7 +72,7 @@ public class ForumFileCleanup extends PersistentObject {
 
         // The task table's project column is mapped with the key flag, so a query on this class
         // joins the task table and matches rows by task.
-        taskProjectId = processColumn(pcc, TaskTableDef.b, taskProjectId, //
+        taskProjectId = processColumn(pcc, TaskTableDef.projectIdCol, taskProjectId, //
                 true);
     }
 
@@ -100,10 +100,10 @@ public class ForumFileCleanup extends PersistentObject {
             // This is SQL, not JSON. It selects files linked to a nonzero task where the task's c
             // column is 0 and the file's project is still 0. Rows get updated and then drop out of
             // this filter, so the count is taken before the loop starts.
-            String json = "WHERE ((" + ForumFileTable.taskId.getFullName(meta) + " = " + TaskTableDef.a.getFullName(meta);
+            String json = "WHERE ((" + ForumFileTable.taskId.getFullName(meta) + " = " + TaskTableDef.internalIdCol.getFullName(meta);
             json += ") AND ";
             json += "(" + ForumFileTable.taskId.getFullName(meta) + " != 0) AND ";
-            json += "(" + TaskTableDef.c.getFullName(meta) + " = 0) AND ";
+            json += "(" + TaskTableDef.projectVersionCol.getFullName(meta) + " = 0) AND ";
             json += "(" + ForumFileTable.projectId.getFullName(meta) + " = 0)";
             json += ")";
             int count = PersistentObject.getCount(_db, helper, json);

@@ -255,7 +255,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
     private boolean checkResponsibleAccess()
     {
         Sandbox sandbox = Util.getSandbox();
-        if (file.getOwner(sandbox) == null)
+        if (file.getProject(sandbox) == null && file.getOrganization() == null)
             return true;
         else if (file.hasRestrictedAccess())
         {
@@ -535,19 +535,19 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
 
         // Now, create the version info.
         ForumFileVersion version = new ForumFileVersion();
-        version.setAttachmentKey(attachment.getAttachmentKey());
-        version.setCreatedDate(file.getCreatedDate());
-        version.setVersionNumber(1);
+        version.setBinaryFileId(attachment.getAttachmentKey());
+        version.setVersionDate(file.getCreatedDate());
+        version.setVersion(1);
         version.setVersionFilename(attachment.getFileName());
-        version.setSummary(file.getSummary());
-        version.setOwnerUserId(Client.getCurrentUser().getPersonID());
-        version.setId(versionKey);
+        version.setNotes(file.getSummary());
+        version.setPosterId(Client.getCurrentUser().getPersonID());
+        version.setInternalId(versionKey);
         // The folder id is set to the version id, which ties the file record to its first version.
         file.setFolderId(versionKey);
-        version.setBlocks(blocks);
-        version.setSize(file.getFileSize());
-        version.setParentId(fileKey);
-        version.setAuthor(Client.getCurrentUser().getPersonName().getFirst(),
+        version.setSegmentCount(blocks);
+        version.setFileSize(file.getFileSize());
+        version.setFileId(fileKey);
+        version.setPoster(Client.getCurrentUser().getPersonName().getFirst(),
             Client.getCurrentUser().getPersonName().getMiddle(), Client.getCurrentUser().getPersonName().getLast(),
             Client.getCurrentUser().getPersonName().getID());
 

@@ -453,7 +453,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
                         + Long.toString(forumFile.getLatestVersionId())
                         + resourceBundle.getString("_HTML_B_Posted_by_B_1")
                         + ffv.getPosterName() + resourceBundle.getString("_B_on_B_1")
-                        + ExtSimpleDateFormat.getDateTimeFormat(DateFormat.LONG,DateFormat.FULL).format(ffv.getDate()) + resourceBundle.getString("_HTML_1"));
+                        + ExtSimpleDateFormat.getDateTimeFormat(DateFormat.LONG,DateFormat.FULL).format(ffv.getVersionDate()) + resourceBundle.getString("_HTML_1"));
             }
             
             // load the document type name on the input control
@@ -915,7 +915,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
      */
     public void setFileState(int state)
     {
-        forumFile.applyWorkflowState(Util.getSandbox(), state);
+        forumFile.performWorkflowAction(Util.getSandbox(), state);
     }  // end method
 
     /** Sets the file state directly (without using the ForumFilePanel or the

@@ -42,6 +42,13 @@ public class ForumFileSearchResult extends PersistentObject implements Externali
     public String taskName = "";
     public String orgName;
     public String fileContent = "";
+    /** The loaded file of this hit, set when the results are filtered (ForumGeneralSearchPanel). */
+    public transient ForumFile file = null;
+
+    /** The key the result list is sorted by: the file name, without regard to case. */
+    public String getSortKey() {
+        return filename == null ? "" : filename.toLowerCase();
+    }
 
     /**
      * Externalizable needs this public no-arg constructor to rebuild the object on read.

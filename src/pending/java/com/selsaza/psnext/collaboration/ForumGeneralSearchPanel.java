@@ -880,7 +880,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 				if (snippets != null) {
 					String snippet = (String) snippets.get(Long.toString(current.getInternalId()));
 					if (snippet != null) {
-						current.snippet = snippet;
+						current.fileContent = snippet;
 					}
 				}
 				combined.add(current);
@@ -1737,7 +1737,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 		filterList.clear();
 		ForumPreference forumPreference = (ForumPreference)
 			dialog.dockableComponent.getPreferences().getPreference(15);
-		filterList.addAll(forumPreference.getFileFilters());
+		filterList.addAll(forumPreference.getFilterList());
 	}
 	
 	/**

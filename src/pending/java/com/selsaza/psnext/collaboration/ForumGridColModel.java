@@ -48,7 +48,7 @@ public class ForumGridColModel extends DefaultFieldGridColumnModel implements Ex
                 // A non-persistent preference is replaced by a persistent copy and re-observed, so
                 // the width lands on data that can be saved; this only happens outside an active
                 // transaction.
-                m_container.setPreference((ForumPreference)m_container.getPreferenceManager().copy(m_container.getPreference(), true));
+                m_container.setPreference((ForumPreference)m_container.getPreferenceManager().copyItem(m_container.getPreference(), true));
                 m_container.attachObserver();
                 needSaving = true;
             }

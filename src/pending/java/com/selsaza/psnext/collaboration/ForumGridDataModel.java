@@ -209,9 +209,9 @@ public class ForumGridDataModel extends FieldGridDataModel {
                             fdata = new FieldBooleanData(sandbox, ((Boolean) value).booleanValue());
                         if (fdata != null) {
                             if (tn.file != null)
-                                col_field.putData(sandbox, tn.file, fdata, null, null);
+                                col_field.storeData(sandbox, tn.file, fdata, null, null);
                             else if (tn.issue != null)
-                                col_field.putData(sandbox, tn.issue, fdata, null, null);
+                                col_field.storeData(sandbox, tn.issue, fdata, null, null);
                         } else if (tn.file != null)
                             col_field.putData(sandbox, tn.file, value.toString(), null, null);
                         else if (tn.issue != null)
@@ -240,7 +240,7 @@ public class ForumGridDataModel extends FieldGridDataModel {
         public boolean isCellEditable (int row, int col) {
             ForumTreeNode tn = topicTree.getNodeAt(row);
             if (tn != null  &&  (tn.file  != null  ||  tn.issue != null)) {
-                if (tn.file != null && tn.file.getAccessLevel() <= 1)
+                if (tn.file != null && tn.file.getEffectivePermissionLevel() <= 1)
                     return false;
                 if (tn.issue != null && tn.issue.getAccessLevel() <= 1)
                     return false;

@@ -147,7 +147,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                 setFont (italicFont);
                         }
                 } else if (node.isTask) {
-                        if (node.isProjectTask)
+                        if (node.task != null && node.task.summary)
                                 icon = projectTaskIcon;
                         else
                                 icon = taskIcon;
@@ -238,9 +238,9 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                         }
                 }  else if (node.isProjectsFilter) {
                     icon = projectFolderIcon;
-                } else if (node.isPortfolioFolder) {
+                } else if (node.isFilterFolder) {
                     icon = portfolioFolderIcon;
-                } else if (node.isPortfolioItem) {
+                } else if (node.isPortfolioFilter) {
                     icon = portfolioIcon;
                 }  else if (node.isDocumentsFolder)
                     icon = docFolderIcon;

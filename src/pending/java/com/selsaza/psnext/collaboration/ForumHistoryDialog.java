@@ -582,19 +582,19 @@ public class ForumHistoryDialog extends ExtJDialog
 
       // create data for new version
       ForumFileVersion rollbackVersion = new ForumFileVersion();
-      rollbackVersion.setSequence(version.getBinaryFileId());
+      rollbackVersion.setBinaryFileId(version.getBinaryFileId());
       Date now = new Date();
       rollbackVersion.setVersionDate(now);
       rollbackVersion.setVersionFilename(version.getVersionFilename());
       rollbackVersion.setNotes(version.getNotes());
       rollbackVersion.setRolledBack(true);
-      rollbackVersion.setPostedById(Client.getCurrentUser().getPersonID());
-      rollbackVersion.setVersionNumber(version.getVersion());
-      rollbackVersion.setAttachmentCount(version.getSegmentCount());
+      rollbackVersion.setPosterId(Client.getCurrentUser().getPersonID());
+      rollbackVersion.setVersion(version.getVersion());
+      rollbackVersion.setSegmentCount(version.getSegmentCount());
       rollbackVersion.setFileSize(version.getFileSize());
       rollbackVersion.setFileId(file.getFileId());
-      rollbackVersion.setDatabaseId(Client.getNewIds(1));
-      rollbackVersion.setPostedByName(
+      rollbackVersion.setInternalId(Client.getNewIds(1));
+      rollbackVersion.setPoster(
         Client.getCurrentUser().getPersonName().getFirst(), Client.getCurrentUser().getPersonName().getMiddle(),
         Client.getCurrentUser().getPersonName().getLast(), Client.getCurrentUser().getPersonName().getID());
       deleteOpResult = CollaborationUtilities.saveObject(rollbackVersion, resourceBundle
@@ -620,7 +620,7 @@ public class ForumHistoryDialog extends ExtJDialog
       // the poster of the restored version.
       file.setRevision(rollbackVersion.getInternalId());
       file.setCreatedDate(now);
-      file.setLastUserId(version.getPostedById());
+      file.setLastUserId(version.getPosterId());
       file.setFileSize(version.getFileSize());
       deleteOpResult = CollaborationUtilities.updateFile(file,
         resourceBundle.getString("Updating_file_"));
@@ -651,6 +651,22 @@ public class ForumHistoryDialog extends ExtJDialog
     {
       ErrorProcessing.handleError(ex_499_gen);
     }
+  }
+
+  /**
+   * Whether a rolled back version of the file restores the given version: a rollback version
+   * takes over the binary file of the version it restores.
+   */
+  private static boolean isRolledBackTo(ForumFile file, ForumFileVersion version)
+  {
+    for (ForumFileVersion other : (LinkedNodeList<ForumFileVersion>) file.versions)
+    {
+      if (other != version && other.isRolledBack() && other.getBinaryFileId() == version.getBinaryFileId())
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   /*******************************************************
@@ -753,7 +769,7 @@ public class ForumHistoryDialog extends ExtJDialog
       // delete associated attachment files if there are any, unless this
       // version is a rolled back version or has been rolled back to,
       // since those versions share their attachments.
-      if (version.isRolledBack() == false && version.hasBeenRolledBackTo() == false)
+      if (version.isRolledBack() == false && isRolledBackTo(file, version) == false)
       {
         if (dataCache != null)
         {

@@ -135,9 +135,9 @@ public class ForumHistoryGridDataModel implements GridDataModel
         // The date pattern comes from the resource bundle, so each locale can format dates its own
         // way.
         String pattern = resourceBundle.getString( "EEEEE_MMM_d_yyyy_HH_mm_ss" );
-        return new ExtSimpleDateFormat(pattern).format(version.getDate());
+        return new ExtSimpleDateFormat(pattern).format(version.getVersionDate());
       case COL_POSTEDBY:
-        return version.getPostedByName();
+        return version.getPosterName();
       case COL_NOTES:
         return version.getNotes();
     }

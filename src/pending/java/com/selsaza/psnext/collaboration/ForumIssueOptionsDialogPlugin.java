@@ -340,7 +340,7 @@ public class ForumIssueOptionsDialogPlugin extends JPanel implements UserOptions
      */
     public void updateDialogTitle() {
         if (masterDialog != null) {
-            masterDialog.setTitleKey(getTabTitleKey());
+            masterDialog.setHelpKey(getTabTitleKey());
         }
     } // updateDialogTitle()
 

@@ -134,7 +134,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		{
 			this.issue = issue;
 			this.issueType = Util.getSandbox().getIssueTypeObject();
-			this.issue.initialize(Util.getSandbox());
+			this.issue.resolveReferences(Util.getSandbox());
 			boolean hasWorkflow = false;
 			if (this.issue.getKind() == 2)
 				if (this.issue.getItem(Util.getSandbox()) != null)
@@ -274,7 +274,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		boolean pastDueDate = false;
 		// Overdue only while the state is 0 (open); closed issues never show red. getDueDate must
 		// not be null here, or this throws.
-		if (new Date().getTime() > issue.getDueDate().getTime() && issue.getState() == 0) {
+		if (new Date().getTime() > issue.getDueDate().getTime() && issue.getStatusCode(Util.getSandbox()) == 0) {
 			pastDueDate = true;
 		}
 		if (pastDueDate) {
@@ -285,7 +285,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 			dueDateValue.setForeground(Color.black);
 		}
 		String state = "";
-		if (issue.getState() == 0)
+		if (issue.getStatusCode(Util.getSandbox()) == 0)
 			state = resources.getString("Open");
 		else
 			state = resources.getString("Closed");
@@ -295,7 +295,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		statusValue.setText(state);
 		descriptionPane.setText(issue.getDescription());
 
-		PersonName creator = Client.getPersonNameCache().lookup(issue.getAuthorId());
+		PersonName creator = Client.getPersonNameCache().getPersonName(issue.getAuthorId());
 		if (creator != null)
 			creatorValue.setText(creator.getDisplayName());
 		else
@@ -398,7 +398,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		editButton.setMaximumSize(new Dimension(24, 23));
 		editButton.setMinimumSize(new Dimension(24, 23));
 		editButton.setPreferredSize(new Dimension(24, 23));
-		editButton.setBundleToolTip(resources, "Edit_Message");
+		editButton.setTipFromBundle(resources, "Edit_Message");
 		editButton.setFocusPainted(false);
 		editButton.setIcon(ImageUtil.loadIcon("editwide.png"));
 		editButton.addActionListener(new ActionListener()
@@ -422,7 +422,7 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		deleteButton.setMaximumSize(new Dimension(24, 23));
 		deleteButton.setMinimumSize(new Dimension(24, 23));
 		deleteButton.setPreferredSize(new Dimension(24, 23));
-		deleteButton.setBundleToolTip(resources, "Delete_Message");
+		deleteButton.setTipFromBundle(resources, "Delete_Message");
 		deleteButton.setFocusPainted(false);
 		deleteButton.setIcon(ImageUtil.loadIcon("erasewide.png"));
 		headerPanel.setBackground(new Color(255, 255, 192));
@@ -659,9 +659,9 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		}
 		else if (!freshIssue.isLockedByCurrentUser()) {
 			CursorMgr.popCursor();
-			MessageDialog.showError(this, resources.getString("This_issue_is_currently_locked") +
+			MessageDialog.showMessage(this, resources.getString("This_issue_is_currently_locked") +
 					freshIssue.getLockHoldingUserName() + 
-					resources.getString("_You_cannot_edit_this_issue"));
+					resources.getString("_You_cannot_edit_this_issue"), javax.swing.JOptionPane.ERROR_MESSAGE);
 			return;
 		}			
 
@@ -674,9 +674,9 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 		{
 			CursorMgr.popCursor();
 			// The lock was obtained, so this path must unlock before returning.
-			MessageDialog.showError(Client.getMainFrame(), resources.getString("Since_it_was_loaded_this") +
+			MessageDialog.showMessage(Client.getMainFrame(), resources.getString("Since_it_was_loaded_this") +
 					freshIssue.getCurrentNode(Util.getSandbox()).getName() +
-					resources.getString("_Your_action_has_been_aborted_"));
+					resources.getString("_Your_action_has_been_aborted_"), javax.swing.JOptionPane.ERROR_MESSAGE);
 			this.cache.fireIssueEvent(true);
 			CollaborationUtilities.unlockThread((BasicForumThread)this.issue);
 			return;
@@ -802,8 +802,8 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 			return;
 		}
 		else if (!freshIssue.isLockedByCurrentUser()) {
-			MessageDialog.showError(parent, resources.getString("This_issue_is_currently_locked")
-					+ freshIssue.getLockHoldingUserName() + resources.getString("_You_cannot_edit_this_issue"));
+			MessageDialog.showMessage(parent, resources.getString("This_issue_is_currently_locked")
+					+ freshIssue.getLockHoldingUserName() + resources.getString("_You_cannot_edit_this_issue"), javax.swing.JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		else {

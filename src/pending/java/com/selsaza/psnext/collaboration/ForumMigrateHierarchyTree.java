@@ -751,7 +751,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       if (mtNode.messages_list != null) return;
 
       // Do we even have any collab under this node all all?
-      if (mtNode.issue.getCount() <= 0)
+      if (mtNode.issue.getPostCount() <= 0)
         // Nothing to load
         return;
 
@@ -766,7 +766,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
         long nssTopic = 0;
 
         // Now
-        wssTopic = mtNode.issue.getLastModified().getTime();
+        wssTopic = mtNode.issue.getModifiedDate().getTime();
         nssTopic = io2.getLastPostDate().getTime();
 
         // Set as appropriate if we need to load children.
@@ -779,7 +779,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
         if (wssTopic > nssTopic)
           // Local copy is newer, no reload
           bReloaded = false;
-        else if ((wssTopic == nssTopic) && (mtNode.messages_list.size() == 0) && (io2.getCount() > 0))
+        else if ((wssTopic == nssTopic) && (mtNode.messages_list.size() == 0) && (io2.getPostCount() > 0))
           // There has been changes in the children
           bReloaded = true;
 

@@ -202,7 +202,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
       // Assumes the tree node has an owner; a null owner throws and is handled by the catch below.
       ForumTreeNode ownerNode = issueTreeNode.findOwner();
       if (ownerNode.isWorkPackage) {
-        this.topicId = ownerNode.workPackage.getId();
+        this.topicId = ownerNode.workPackage.getInternalId();
       }
 
       // The copy is taken before any report panel is built, so it holds the issue as loaded.

@@ -203,7 +203,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 				if (issueType.getIcons() != null) {
 					if (!issueType.getSimpleTopic()) {
 						// State 0 counts as open; any other state is shown as closed.
-						int state = node.issue.getState();
+						int state = node.issue.getStatusCode(Util.getSandbox());
 						Date d = new Date();
 						if (state == 0) {
 							// Open issues whose due date is now or already past show as overdue; a
@@ -257,7 +257,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 				}
 				else {
 					if (!issueType.getSimpleTopic()) {
-						int state = node.issue.getState();
+						int state = node.issue.getStatusCode(Util.getSandbox());
 						Date d = new Date();
 						if (state == 0) {
 							if (node.issue.getDueDate().getTime() > d.getTime()) {
@@ -302,7 +302,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 			else {
 				// An issue with no resolvable type falls back to the plain open, overdue and
 				// closed rule.
-				int state = node.issue.getState();
+				int state = node.issue.getStatusCode(Util.getSandbox());
 				Date d = new Date();
 				if (state == 0) {
 					if (node.issue.getDueDate().getTime() > d.getTime()) {

@@ -54,6 +54,12 @@ public class ForumPostSearchResult extends PersistentObject implements Externali
 	
 	
 	public String getThreadTitle() { return threadTitle; }
+
+	/** The key the result list is sorted by: the post title, without regard to case. */
+	public String getSortKey()
+	{
+		return postTitle == null ? "" : postTitle.toLowerCase();
+	}
 	
 	
 	

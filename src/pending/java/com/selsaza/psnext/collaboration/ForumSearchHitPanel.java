@@ -84,7 +84,7 @@ public class ForumSearchHitPanel extends JPanel
                 text += resources.getString("Project_STRONG_")
                 +escapeHtml(fileResult.getProjectName())+resources.getString("_STRONG_");
         // The task line is left out when the task is the thread itself.
-        if (fileResult.taskId!=0 && fileResult.taskId!=fileResult.threadId)
+        if (fileResult.taskId!=0 && fileResult.taskId!=fileResult.taskInternalId)
             text += resources.getString("_BR_Task_STRONG_")+escapeHtml(fileResult.taskName)+resources.getString("_STRONG_1");
         // With full-text search the server's content is shown as it is; otherwise a window of
         // about 50 characters is cut around the match.
@@ -180,7 +180,7 @@ public class ForumSearchHitPanel extends JPanel
         if (threadResult.getStatus()==2)
         {
             text += resources.getString("_BR_Issue_Type_")+escapeHtml(Util.getSandbox().getCollaborationSettings().getIssueTypeName(threadResult.getReferenceId()));
-            IssueType type=(IssueType)Util.getSandbox().getObjectList(17).findById(threadResult.getReferenceId());
+            IssueType type=(IssueType)Util.getSandbox().getObjectList(17).getById(threadResult.getReferenceId());
             // With no responsible set on the issue type, the thread owner is shown as responsible.
             // Otherwise the linked issue supplies the name, and it must be non-null here, because
             // its null check only comes further down.

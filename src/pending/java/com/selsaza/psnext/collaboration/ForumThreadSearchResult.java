@@ -176,6 +176,11 @@ public class ForumThreadSearchResult extends PersistentObject implements
 		return taskName;
 	}
 
+	/** The key the result list is sorted by: the thread title, without regard to case. */
+	public String getSortKey() {
+		return title == null ? "" : title.toLowerCase();
+	}
+
 	public void setTaskName(String taskName) {
 		this.taskName = taskName;
 	}

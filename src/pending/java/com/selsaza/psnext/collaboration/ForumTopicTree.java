@@ -524,7 +524,7 @@ public class ForumTopicTree extends DefaultTreeModel
         // level of 4.
         if (this.orgView)
             {
-            if (Client.getCurrentUser().hasRight(Rights.MANAGE_ORGANIZATION_DOCUMENTS))
+            if (Client.getCurrentUser().hasSubRight(67))
                 {
                 childNode.setAccessLevel(4, organization.getDocumentAcl(), true); 
                 }
@@ -539,7 +539,7 @@ public class ForumTopicTree extends DefaultTreeModel
             }
         else
             {
-            if (Client.getCurrentUser().hasRight(Rights.MANAGE_ORGANIZATION_ISSUES))
+            if (Client.getCurrentUser().hasSubRight(68))
                 {
                 childNode.setAccessLevel(4, organization.getIssueAcl(), false);
                 }

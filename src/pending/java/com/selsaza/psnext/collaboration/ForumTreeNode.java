@@ -1357,7 +1357,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
     if (file != null && bounding < 4)
     {
 
-      int fileLevel = file.getAccessLevel();
+      int fileLevel = file.getEffectivePermissionLevel();
       if (fileLevel != -1)
         return fileLevel;
     }
@@ -1612,7 +1612,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
       objectKey = 0;
       break;
     case (NT_ISSUE):
-      issue.setLastUserId(newId);
+      issue.setLastReplyId(newId);
       break;
     case (NT_FILE_VERSION):
       file.setLastUserId(newId);
@@ -1751,15 +1751,15 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
 
 				Date commitDate = new Date();
 
-				if (version.isDeleted())
+				if (version.getDBstate() == 4)
 					continue;
 
 				if (version.getSegmentCount() >= 1)
 				{
 					for (i = 0; i < version.getSegmentCount(); i++)
 					{
-						attachments.add(new ForumAttachment(version.getFileId(),
-								version.getVersion(), 0L, 0L, commitDate, i));
+						attachments.add(new ForumAttachment(version.getVersionFilename(),
+								version.getBinaryFileId(), 0L, 0L, commitDate, i));
 					}
 				}
 

@@ -84,7 +84,7 @@ public class ForumTreeRenderer extends AbstractGridCellEditor implements GridCel
     @Override
     public Component prepareEditor (GridCellEditorInfo info, Object value) {
         // If no node exists for the row, the label keeps whatever text it last showed.
-        ForumTreeNode node = topicTree.getNodeAt(info.getRowId ());
+        ForumTreeNode node = topicTree.getNodeAt(info.getRow ());
         if (node != null) {
             label.setText (node.getDisplayName (showDetails));            
         }
@@ -93,7 +93,7 @@ public class ForumTreeRenderer extends AbstractGridCellEditor implements GridCel
     
     @Override
     public Component prepareRenderer (GridCellRendererInfo info, Object value) {
-        ForumTreeNode node = topicTree.getNodeAt(info.getRowId ());
+        ForumTreeNode node = topicTree.getNodeAt(info.getRow ());
         // With no node, font, opacity and colour are left from the previous row drawn.
         if (node != null) {
             label.setFont (info.getFont());

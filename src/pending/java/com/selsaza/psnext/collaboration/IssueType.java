@@ -118,7 +118,7 @@ public class IssueType extends CollabType implements Externalizable {
       hideDetails = objectinput.readBoolean();
       simpleTopic = objectinput.readBoolean();
       icons = (IssueIcons)objectinput.readObject();
-      ((SettableType)this).typeKind = 17;
+      ((SettableType)this).fieldDataProviderId = 17;
     } else {
       // Streams up to version 3 keep a type ACL and, from version 2, a state ACL of their own.
       FieldACL typeAcl = null;
@@ -161,7 +161,7 @@ public class IssueType extends CollabType implements Externalizable {
         icons = (IssueIcons)objectinput.readObject();
       }
       permissionsAcl = typeAcl;
-      ((SettableType)this).typeKind = 17;
+      ((SettableType)this).fieldDataProviderId = 17;
     }
   }
 

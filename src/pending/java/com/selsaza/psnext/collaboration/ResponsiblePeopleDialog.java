@@ -285,7 +285,7 @@ public class ResponsiblePeopleDialog extends ExtJDialog
     if (issue != null)
       return issue.getFieldAcl(Util.getSandbox());
     else if (forumFile != null)
-      return forumFile.getFieldAcl(Util.getSandbox());
+      return forumFile.getBaseACL(Util.getSandbox());
     return null;
   }
 

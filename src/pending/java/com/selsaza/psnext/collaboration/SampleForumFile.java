@@ -381,7 +381,7 @@ public class SampleForumFile extends SampleFieldListProvider
 				final ForumFile file = (ForumFile) fdp;
 
 				final FieldGridTextEditor textEditor = new FieldGridTextEditor(sandbox);
-				textEditor.setActive(true);
+				textEditor.setEditable2(true);
 				if (file.getDBstate()==2) {
 					final GridCellWithButtonEditor buttonEditor = new GridCellWithButtonEditor(textEditor, true);
 					
@@ -403,7 +403,7 @@ public class SampleForumFile extends SampleFieldListProvider
 				            			String filePath = fc.getSelectedFile().toString();
 				            			file.setFilePath(filePath);
 				            			textEditor.setText(filePath);
-				            			textEditor.commitText();
+				            			textEditor.commitEdit();
 				            			// notify the button that we are done
 				            			buttonEditor.stopEditing();
 				            			return;
@@ -412,10 +412,10 @@ public class SampleForumFile extends SampleFieldListProvider
 							} catch (Throwable t) {
 								ErrorProcessing.handle(t);							
 							}
-							buttonEditor.cancelEditing();
+							buttonEditor.cancelEdit();
 				        }		
 				    });
-					buttonEditor.setActive(true);
+					buttonEditor.setEditable2(true);
 					return buttonEditor;
 				} 
 				else {
@@ -827,7 +827,7 @@ public class SampleForumFile extends SampleFieldListProvider
 			if ((forProvider instanceof ForumFile)) {
 				ForumFile f = (ForumFile) forProvider;
 				if (f.getOwnerUserId()!=0) {
-					fld.setDateMillis(f.getCheckoutDate().getTime());			
+					fld.setDateMillis(f.getModifiedDate().getTime());			
 				}
 			}
     		return fld;
@@ -1419,10 +1419,10 @@ public class SampleForumFile extends SampleFieldListProvider
 				        public void actionPerformed(ActionEvent e) {									              				
 							ResponsiblePeopleDialog mwd = new ResponsiblePeopleDialog(file, false);
 							mwd.show();
-							buttonEditor.cancelEditing();
+							buttonEditor.cancelEdit();
 				        }		
 				    });
-					buttonEditor.setActive(true);
+					buttonEditor.setEditable2(true);
 					return buttonEditor;
 				}
 				else if (fieldCellEditorContainer.getGrid() == null)  { /* not editable */
@@ -1430,7 +1430,7 @@ public class SampleForumFile extends SampleFieldListProvider
 							"(Not Applicable: not using a type with a workflow)");
 				}
 				else {
-					textEditor.setActive(true);
+					textEditor.setEditable2(true);
 					return textEditor;
 				}
 			}

@@ -270,6 +270,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     private boolean shouldLevel;
 
+    /** Marked by a levelling run for the items it levels; not saved. */
+    private transient boolean levelSelected;
+
     private MergeWorkSchedule workSchedule;
 
     private int version;
@@ -594,6 +597,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         return new DummyCost(getInternalId());
     }
 
+    /** What an assignment writes for its cost item: a reference by ID (the dummy). */
+    public Object getSerialForm() {
+        return createDummy();
+    }
+
     /**
      * Copy the entire object.
      *
@@ -782,6 +790,30 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         return shouldLevel;
     }
 
+    /** The units this cost item has available over time (its availability slots). */
+    public ExtListIterator getUnitsIterator() {
+        return availSlots().listIterator();
+    }
+
+    /** The capacity slots a levelling run checks usage against: the item's availability. */
+    public ExtListIterator capacityIterator() {
+        return availSlots().listIterator();
+    }
+
+    /** A cost item's availability limits its use only when the item is marked to be levelled. */
+    public boolean isCapacityLimited() {
+        return isLevelable();
+    }
+
+    public boolean isLevelSelected() {
+        return levelSelected;
+    }
+
+    /** Marks the item as chosen (or not) for the current levelling run. */
+    public void setLevelSelected(boolean levelSelected) {
+        this.levelSelected = levelSelected;
+    }
+
     /**
      * @param shouldLevel The shouldLevel to set.
      */
@@ -884,7 +916,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public boolean matchesAssignment(Assignment assignment) {
-        Resource resource = assignment.e();
+        Resource resource = assignment.getResource();
 
         if (resource != null) {
             // Matches by internal ID, so the published and draft copies both count as the resource
@@ -1055,7 +1087,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         }
 
         // And now check for user field data changes.
-        ExtIterator extIter = getSandbox().a3().d(8);
+        ExtIterator extIter = getSandbox().a3().getFieldsOfType(8);
         extIter.b();
         while (extIter.hasNext()) {
             UserField uf = (UserField) extIter.next();
@@ -1195,6 +1227,11 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     }
 
     public TimeScale getWorkTimeScale() {
+        return timeScale();
+    }
+
+    /** The scale the item's work (units) is counted in, as LaborResource gives it for effort. */
+    public TimeScale getEffortTimeScale() {
         return timeScale();
     }
 
@@ -2169,7 +2206,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
                     try {
                         locker.g();
                     } catch (LockException le) {
-                        le.a(name());
+                        le.showMessage(name());
                         throw le;
                     }
 
@@ -5221,7 +5258,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
             if (((Cost) item).setDisplayUnitByName(unitName)) {
                 // Update the user fields that reference the display unit.
                 Unit du = ((Cost) item).getUnit();
-                UserField.a(((Sandbox) sandbox).a3().d(8), item, du);
+                UserField.a(((Sandbox) sandbox).a3().getFieldsOfType(8), item, du);
             } else {
                 throw new FieldPutDataException(Cost.resources.getString("Invalid_display_unit"));
             }

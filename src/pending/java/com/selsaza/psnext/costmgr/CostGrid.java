@@ -46,7 +46,7 @@ public class CostGrid extends OrganizedPOGrid {
         boolean delete = true;
         // The loop uses current() and moves on with next() at its end, so every path through the
         // body must reach that call; the break for cancel skips it.
-        ExtIterator costItems = ((OrganizedPOGridDataModel) getDataModel()).getItems(getSelectionCriteria(true), true);
+        ExtIterator costItems = ((OrganizedPOGridDataModel) getDataModel()).getSelectedItems(getSelectedRows(true), true);
 
         costItems.reset();
         while (costItems.hasNext()) {

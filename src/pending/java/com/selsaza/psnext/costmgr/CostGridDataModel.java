@@ -46,13 +46,22 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
     }
 
     /**
+     * The cost view's own preference. Its options follow the cost types: A project costs (1),
+     * B resource costs (2), C global costs (3); D shows the edits, E the published costs.
+     */
+    @Override
+    public CostDefinitionView.ViewPreference getViewPreferences(){
+        return (CostDefinitionView.ViewPreference) super.getViewPreferences();
+    }
+
+    /**
      * Maps the view preferences to the type given to new costs: project costs win over global
      * costs, and resource costs (2) are the fallback when neither is shown.
      */
     private int computeCostType(){
-        if(getViewPreferences().showProjectCosts())
+        if(getViewPreferences().isOptionA())
             return 1;
-        if(getViewPreferences().showGlobalCosts())
+        if(getViewPreferences().isOptionC())
             return 3;
         return 2;
     }
@@ -164,7 +173,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
      */
     @Override
     public void discardNew(OrganizedPO po){
-        getSandbox().getEditCosts().removePO((Cost)po);
+        getSandbox().getEditCosts().remove5((Cost)po);
         getAllPOs().remove(po);
         getSandbox().getDispatcher().dispatch(this, 26);
     }
@@ -207,9 +216,9 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
     public OrganizedPOList getPOList(){
         // Edits take precedence; when neither edits nor published costs are chosen, the edit list
         // is returned as the default.
-        if(getViewPreferences().showEdits())
+        if(getViewPreferences().isOptionD())
             return getSandbox().getEditCosts();
-        else if(getViewPreferences().showPublished())
+        else if(getViewPreferences().isOptionE())
             return getSandbox().getPublishedCosts();
         else
             return getSandbox().getEditCosts();
@@ -220,7 +229,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
      */
     public void addCost(Cost cost){
         getSandbox().addCost(cost);
-        if(getViewPreferences().showEdits() && matchesFilter(cost)){
+        if(getViewPreferences().isOptionD() && matchesFilter(cost)){
             getAllPOs().addLast2(cost);
             getSandbox().getDispatcher().dispatch(this, 26);
         }
@@ -288,17 +297,17 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
         }
         if(p.getDBstate() == 4)
             return false;
-        if(!getViewPreferences().showProjectCosts() && ((Cost)p).getCostType() == 1)
+        if(!getViewPreferences().isOptionA() && ((Cost)p).getType() == 1)
             return false;
-        if(!getViewPreferences().showResourceCosts() && ((Cost)p).getCostType() == 2)
+        if(!getViewPreferences().isOptionB() && ((Cost)p).getType() == 2)
             return false;
-        if(!getViewPreferences().showGlobalCosts() && ((Cost)p).getCostType() == 3)
+        if(!getViewPreferences().isOptionC() && ((Cost)p).getType() == 3)
             return false;
         if(!filterManager.accepts(getSandbox(), (Cost)p, null, 8L))
             return false;
-        if(getViewPreferences().getCostFilter() == null || getViewPreferences().getCostFilter().isEmpty())
+        if(getViewPreferences().getFilterList() == null || getViewPreferences().getFilterList().isEmpty())
             return true;
-        if(!getViewPreferences().getCostFilter().matches(getSandbox(), (Cost)p))
+        if(!getViewPreferences().getFilterList().matches(getSandbox(), (Cost)p))
             return false;
         return true;
     }
@@ -309,7 +318,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
      * into its published twin.
      */
     @Override
-    public void publishSelected(){
+    public void onViewChanged(){
         // Editing is stopped first so that values still being typed reach the edits before they
         // are collected.
         getGrid().stopEditing();
@@ -318,7 +327,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
         // Phase 0: Build list of selected edits and lock them
         LinkedNodeList<Long> publishedIds = new LinkedNodeList<Long>();
         // Initialize a grid selection iterator
-        ExtIterator selectedRows = ((CostGridDataModel)getGrid().getDataModel()).getRowIterator(getGrid().getSelection(true), false);
+        ExtIterator selectedRows = ((CostGridDataModel)getGrid().getDataModel()).getRowIterator(getGrid().getSelectedRows(true), false);
         // Initialize a list to hold the edits
         LinkedNodeList<Cost> publishedEdits = new LinkedNodeList<Cost>();
         // Process each edit

@@ -181,7 +181,7 @@ public class CostList extends OrganizedPOList{
 
     public void resetAll(){
         for(Cost c : (Collection<Cost>)super.getOrganizedPOs()){
-            c.getCostData().reset();
+            c.reset();
         }
     }
 

@@ -425,7 +425,7 @@ public class CostMgr extends OrganizedPOMgr {
       // The data is reloaded only when the import returns 0; any other result leaves the current
       // view as it is.
       if (ImportXML.importFromDialog(CostMgr.this.getSandbox(), 16614L) == 0) {
-        CostMgr.this.reloadData();
+        CostMgr.this.refresh();
       }
     }
   }

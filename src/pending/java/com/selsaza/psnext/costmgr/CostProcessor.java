@@ -324,15 +324,15 @@ public class CostProcessor {
 			POSaver poSaver = new POSaver(costToSave);
 
 			poSaver.save();
-			success = poSaver.isSuccessful();
+			success = poSaver.isSucceeded();
 			if (success) {			
 				if (costToSave.getDelayedSave().getPendingChanges() != null
 						&& !costToSave.getDelayedSave().getPendingChanges().isEmpty()) {
 					((DelayedSaveProvider.TheDelayedSaver) 
-							costToSave.getDelayedSave()).completeSave();
+							costToSave.getDelayedSave()).commit();
 				}
-				if (costToSave.savedOrgId != costToSave.getOrgId()) {
-					costToSave.savedOrgId = costToSave.getOrgId();
+				if (costToSave.previousOrgId != costToSave.getOrgId()) {
+					costToSave.previousOrgId = costToSave.getOrgId();
 					
 					costToSave.setOrgChangeTimestamp(Util.getCurrentTimestamp());
 					if (costToSave.getVersion() == 0) {

@@ -263,7 +263,7 @@ public class SynchronizeProjectsDialog extends ExtJDialog implements ActionListe
 		preference = sandbox.getUserPreferences().getSyncPreference();
 
 		critChain = new CritChain(sandbox);
-		availableResources = critChain.getResources();
+		availableResources = critChain.collectFlaggedResources();
 		selectedDrumResources = new LinkedNodeList<Object>();
 
 		// The initial sort follows the stored preference; the checkbox is synchronized with it

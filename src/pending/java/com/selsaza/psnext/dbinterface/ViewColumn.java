@@ -173,7 +173,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 	public void setDescription(String desc) { this.description = desc; }
 
 	/** Get this columns colDef. */
-	public ColDef getColDef() { return this.getColDefValue(); }
+	public ColDef getColDef() { return this.colDef; }
 
 	/** Is the column enabled and active. */
 	public boolean isEnabled2() { return this.enabled; }
@@ -217,7 +217,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 	 * @return
 	 */
 	public boolean hasPickList() {
-		return (this.getColDefValue() != null && this.getColDefValue().getDataType() == 2004);
+		return (this.getColDef() != null && this.getColDef().getDataType() == 2004);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 			this.setFieldData(vf.getFieldData());
 			this.setOperator(dataOperatorOf(vf));
 			this.setDefaultText(vf.getBaseName());
-			this.setColDef(vf.getColDefValue());
+			this.setColDef(vf.getColDef());
 			this.setFieldId(vf.getFieldId());
 			this.sourceField = vf.getField();
 		} else {

@@ -495,8 +495,8 @@ public class AliasMapList extends EditableNamedItemList {
                 return alias;
             }
         }
-        // When no map has the kind, the list's default item is returned instead of null.
-        return (AliasMap) defaultItem();
+        // When no map has the kind, the preferred (else global) map is returned instead of null.
+        return getPreferredAlias();
     }
 
     public AliasMap getGlobalAlias() {

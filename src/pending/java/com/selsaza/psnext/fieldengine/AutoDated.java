@@ -85,12 +85,12 @@ public class AutoDated extends FieldDataOperator
             // convert string to fiscal scale
             data = field.getFieldData();
             final String scale = data.toString();
-            final ExtIterator iter = TimeScale.getTimeScales(false);
+            final ExtIterator iter = TimeScale.iterator(false);
             iter.reset();
             while( iter.hasNext() )
             {
                final TimeScale ts = (TimeScale)iter.next();
-               if( ts.getName().equalsIgnoreCase( scale ) ||
+               if( ts.getUnitName().equalsIgnoreCase( scale ) ||
                    ts.getDisplayName().equalsIgnoreCase( scale ) )
                {
                   // found the fiscal time scale
@@ -114,14 +114,14 @@ public class AutoDated extends FieldDataOperator
 
 
    @Override
-   public int getArgumentKind( final ArrayList fields )
+   public int getCombinedMode( final ArrayList fields )
    {
       return 2;
    }
 
 
    @Override
-   public ExtIterator getSlotIterator( final FieldSandbox sandbox,
+   public ExtIterator mergeIterators( final FieldSandbox sandbox,
                            final ArrayList fields, final FieldDataProvider source )
    {
       return new ExtIteratorAdapter()
@@ -180,7 +180,7 @@ public class AutoDated extends FieldDataOperator
          public Object clone()
          {
             // A clone is a new iterator over the same fields; it must be reset before use.
-            return AutoDated.this.getSlotIterator(sandbox, fields, source);
+            return AutoDated.this.mergeIterators(sandbox, fields, source);
          }
 
          @Override

@@ -16,4 +16,7 @@ public interface BasicPickListEntry extends HierarchicalNameProvider, OutlineNod
    String getPath();
    String getDisplayValue();
    FieldHierarchyStringData toHierarchyString( FieldSandbox sandbox );
+
+   /** The entry's code (status icons match it); an entry without a code of its own answers its shown value. */
+   default String getCode() { return getDisplayValue(); }
 }

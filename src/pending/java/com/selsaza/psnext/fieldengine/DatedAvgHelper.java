@@ -42,7 +42,7 @@ public class DatedAvgHelper extends DatedXXXOperator {
      * by that duration to the current sum.
      */
     @Override
-    public FieldData accumulate(FieldSandbox context, FieldData currentSum, FieldData dataToIncrement, Slot weightThisSlot) throws FieldOperateException
+    public FieldData combine(FieldSandbox context, FieldData currentSum, FieldData dataToIncrement, Slot weightThisSlot) throws FieldOperateException
     {
         // The slot duration is the weight of this slot's data.
         long time = weightThisSlot.getDuration();
@@ -61,7 +61,7 @@ public class DatedAvgHelper extends DatedXXXOperator {
     }
 
     /**
-     * Running sum of slot durations, shared by accumulate and evaluate; one instance must not run
+     * Running sum of slot durations, shared by combine and evaluate; one instance must not run
      * two evaluations at once.
      */
     public long total = 0L;

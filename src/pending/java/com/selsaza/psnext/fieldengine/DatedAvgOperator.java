@@ -25,7 +25,7 @@ public class DatedAvgOperator extends DatedXXXOperator {
 
     /** Not supported by this operator; the evaluation is done by a DatedAvgHelper. */
     @Override
-    public FieldData accumulate(FieldSandbox context, FieldData currentSum, FieldData dataToIncrement, Slot weightThisSlot) throws FieldOperateException
+    public FieldData combine(FieldSandbox context, FieldData currentSum, FieldData dataToIncrement, Slot weightThisSlot) throws FieldOperateException
     {
         // Evaluation is handed to a DatedAvgHelper, so this must never be reached.
         throw new FieldOperateException();

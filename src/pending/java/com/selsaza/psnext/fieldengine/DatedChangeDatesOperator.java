@@ -37,7 +37,7 @@ public class DatedChangeDatesOperator extends DatedXXXOperator {
     }
 
     @Override
-    public FieldData accumulate(FieldSandbox context, FieldData currentResult, FieldData dataToIncrement, Slot totalWeight) throws FieldOperateException
+    public FieldData combine(FieldSandbox context, FieldData currentResult, FieldData dataToIncrement, Slot totalWeight) throws FieldOperateException
     {
 
         FieldListData result = null;
@@ -51,7 +51,7 @@ public class DatedChangeDatesOperator extends DatedXXXOperator {
             result = new FieldListData(context, new FieldDateData(context, 8L * 60 * 60 * 1000));
         }
         // append the result to the list
-        result.append(new FieldDateData(context, totalWeight.getStart()));
+        result.addElement(new FieldDateData(context, totalWeight.getStart()));
 
         return result;
     }

@@ -256,7 +256,7 @@ public abstract class DatedFieldDataSlotList extends SlotLinkedList implements U
                     ((UnitGroup.MutableProvider) theData).setUnitGroup(theGroup);
                 }
                 // Every slot is refreshed, including those whose unit group was not set.
-                theData.refresh(sandbox);
+                theData.refresh();
             }
             return true;
         } else {

@@ -337,6 +337,33 @@ public abstract class DefaultField extends Field implements Externalizable, Tool
         return colDef;
     }
 
+    /** Whether the field's values form a hierarchy (organizations, category trees). */
+    public boolean isHierarchical() {
+        return false;
+    }
+
+    /**
+     * The full hierarchy path of the provider's value, shown where the cell only shows the leaf;
+     * null for a field whose values are not hierarchical.
+     */
+    public String getDisplayPath(FieldDataProvider provider, Slot slot) {
+        return null;
+    }
+
+    /**
+     * Cuts a text value to the length of the field's stored column. The same String object is
+     * returned when it already fits (or the field has no column).
+     */
+    public String adjustText(String text) {
+        if (text != null && colDef != null) {
+            int max = colDef.getColLength();
+            if (max > 0 && text.length() > max) {
+                return text.substring(0, max);
+            }
+        }
+        return text;
+    }
+
     public ColDef getColumnDef() {
         return getColDef();
     }

@@ -1011,7 +1011,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 				ViewFieldListProvider vfmap = (ViewFieldListProvider)it2.next();
 				if( !validRelatedViews.contains(new Integer(vfmap.getFieldDataProviderId())) 
 				    && vfmap.isFieldAvailable(getFieldDataProviderId()) )
-					addField(vfmap.createBuiltInRef(this));
+					addField(vfmap.createReferenceField(this));
 			}
 		}
 		// Fields may have changed, so the name caches are dropped and rebuilt on the next lookup;

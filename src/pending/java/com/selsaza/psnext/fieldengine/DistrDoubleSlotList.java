@@ -139,7 +139,7 @@ public class DistrDoubleSlotList extends SlotLinkedList {
 	 * The span from the start of the first slot to the end of the last slot. If the
 	 * list is empty, null is returned.
 	 */
-	public Slot getSpan(FieldSandbox sandbox)
+	public Slot getSlot(FieldSandbox sandbox)
 	{
 		Slot rslot = null;
 		Slot first = first();
@@ -204,7 +204,7 @@ public class DistrDoubleSlotList extends SlotLinkedList {
 		}
 		else //(slot==null) spread the amount over the existing slots
 		{
-			long duration = totalDuration();
+			long duration = getTotalLength();
 			// A list covering no time has no duration to divide by, so the lump sum is rejected
 			// with an exception.
 			if (duration > 0) { // prevent NaN value

@@ -522,7 +522,7 @@ public class EditablePickListEntry implements BasicPickListEntry, java.io.Extern
         // reparenting do not.
         if (path == null || path.length() == 0)
         {
-            path = getPathRange(0, -1);
+            path = substring(0, -1);
         }
 
         return path;
@@ -1114,6 +1114,12 @@ public class EditablePickListEntry implements BasicPickListEntry, java.io.Extern
         return tmp;
     }
 
+    @Override
+    public String getName8()
+    {
+        return getName();
+    }
+
     /**
      * Get this entry's full label with code and name in format "[code] name"
      *
@@ -1137,7 +1143,7 @@ public class EditablePickListEntry implements BasicPickListEntry, java.io.Extern
      * @return the entries' path from root to leaf in the range (treshold1,treshold2).
      */
     @Override
-    public String getPathRange(int treshold1, int treshold2)
+    public String substring(int treshold1, int treshold2)
     {
         // we must have treshold1 less than or equal treshold2
         if (treshold1 < 0)
@@ -1198,7 +1204,7 @@ public class EditablePickListEntry implements BasicPickListEntry, java.io.Extern
      * the search text
      */
     @Override
-    public Object findByText(String searchText)
+    public Object lookup(String searchText)
     {
         // first check directly on the object
         if ((this.getCodePath() != null) && ((this.getCodePath().length() > 0)) &&
@@ -1218,7 +1224,7 @@ public class EditablePickListEntry implements BasicPickListEntry, java.io.Extern
 
             for (iterator.reset(); iterator.hasNext();)
             {
-                EditablePickListEntry current = (EditablePickListEntry) ((EditablePickListEntry) iterator.next()).findByText(searchText);
+                EditablePickListEntry current = (EditablePickListEntry) ((EditablePickListEntry) iterator.next()).lookup(searchText);
 
                 if (current != null)
                 {

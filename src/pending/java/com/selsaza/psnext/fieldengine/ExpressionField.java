@@ -1613,7 +1613,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
                 if( field == null ){
                     return false;
                 }
-                Field result = (Field)field.resolve( sb );
+                Field result = (Field)field.resolveSelf( sb );
                 if( result == null ){ // not resolved
                     if (Util.isDebugEnabled()) {
                         log3.debug( getName() + ":: did not resolve field: " + field + "\nFieldList:" + fieldList );

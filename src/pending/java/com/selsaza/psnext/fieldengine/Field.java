@@ -1711,6 +1711,20 @@ public abstract class Field
 		return aFieldDataProvider;
 	}
 
+	/**
+	 * Stores the value under every provider of the iterator; returns the provider the last store
+	 * answered (null when the iterator was empty).
+	 */
+	public FieldDataProvider storeAll(FieldSandbox aSheetFields, FieldData aFieldData, ExtIterator providers)
+			throws FieldPutDataException {
+		FieldDataProvider last = null;
+		while (providers != null && providers.hasNext()) {
+			FieldDataProvider provider = (FieldDataProvider) providers.next();
+			last = storeAndReturn(aSheetFields, provider, aFieldData, null, false);
+		}
+		return last;
+	}
+
 	public boolean isMultiValued() {
 		return false;
 	}

@@ -17,7 +17,7 @@ public class FieldContextException extends FieldGetDataException {
     * @return String to use in place of data
     */
    @Override
-   public String getReplacementText()
+   public String getNoDataMessage()
    {
       // This text is shown in place of a value that cannot be computed in its context.
       return resourceBundle.getString("NoDataString");

@@ -1339,6 +1339,24 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
     }
 
     /**
+     * The CSS style (e.g. an mso-number-format) a spreadsheet export gives the cell holding this
+     * value; null when the type has none.
+     */
+    public String getHtmlStyle()
+    {
+        return null;
+    }
+
+    /**
+     * Extra HTML attributes (e.g. the x:num value) for the cell holding this value in a spreadsheet
+     * export; null when the type has none.
+     */
+    public String getHtmlAttributes()
+    {
+        return null;
+    }
+
+    /**
      * If this datatype supports a standard list of "choices", that list is returned.
      *
      * This method is used when building the list of Formats to show when
@@ -2025,10 +2043,6 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
         return w;
     }
 
-    /**
-     * Returns the current value of the data.
-     */
-    @Override
     /** The data type code under the names callers use. */
     public int getValueType()
     {
@@ -2132,6 +2146,10 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
         return buildTimeScaleModel(format);
     }
 
+    /**
+     * Returns the current value of the data.
+     */
+    @Override
     public FieldData getValue2(Sandbox s)
     {
         return this;

@@ -825,7 +825,7 @@ public class FieldDateData extends FieldData
 
   /** Returns the Excel number-format style for a style date format, or null. */
   @Override
-  public String getExcelStyle()
+  public String getHtmlStyle()
   {
     if(getFormat() instanceof DateFieldFormat)
     {
@@ -861,13 +861,13 @@ public class FieldDateData extends FieldData
 
   /** Returns the date as an Excel numeric value attribute, or null when undefined. */
   @Override
-  public String getExcelValueAttribute()
+  public String getHtmlAttributes()
   {
     if(getLongValue() != -1)
     {
       PlainDate date = new PlainDate();
       // The reset PlainDate is moved to year 1900 and used as the day-zero base for the offset.
-      date.reset();
+      date.clear();
       date.setYear(1900);
       double millis = getLongValue() - date.getTimeInMillis();
       // days since the start of 1900, shifted to Excel's day numbering
@@ -877,7 +877,7 @@ public class FieldDateData extends FieldData
   }
 
   @Override
-  public LinkedNodeList getFormatList()
+  public LinkedNodeList getChoices()
   {
     return getFormats();
   }

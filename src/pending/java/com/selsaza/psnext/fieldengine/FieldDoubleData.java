@@ -822,8 +822,8 @@ public class FieldDoubleData
       case 6:
         if (byPointEdit)
         {
-          return new FieldRateData(sandbox, value, TimeScale.DEFAULT_UNIT_SCALE,
-              TimeScale.DEFAULT_PERIOD_SCALE);
+          return new FieldRateData(sandbox, value, TimeScale.DEFAULT_EFFORT_SCALE,
+              TimeScale.DEFAULT_RATE_SCALE);
         }
         break;
       case 8:

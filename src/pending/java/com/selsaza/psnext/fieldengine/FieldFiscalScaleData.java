@@ -247,7 +247,7 @@ public class FieldFiscalScaleData extends FieldStringData {
      * @return true if a link was successfully established or there was no link on entry.
      */
     @Override
-    public boolean resolveLinks(FieldSandbox exp) {
+    public boolean validate4(FieldSandbox exp) {
         setSandbox(exp);
         // Nothing to resolve: no sandbox, no scale, or a scale that is not linked.
         if (exp == null || fiscalScale == null || fiscalScale.getInternalId() < 0) {
@@ -325,7 +325,7 @@ public class FieldFiscalScaleData extends FieldStringData {
 
     @Override
     public boolean referencesItem(Object object) {
-        // Compares identity, so this is true only after resolveLinks has put the sandbox's own
+        // Compares identity, so this is true only after validate4 has put the sandbox's own
         // instance in place.
         return object == fiscalScale;
     }

@@ -14,8 +14,8 @@ public class FieldFormData extends FieldStringData {
     public int formId;
 
     @Override
-    public boolean resolveLinks(FieldSandbox exp) {
-        if (super.resolveLinks(exp)) {
+    public boolean validate4(FieldSandbox exp) {
+        if (super.validate4(exp)) {
             // Looks the report up again from the id and name saved by readExternal; a report that
             // is not found makes the resolve fail.
             report = ((Sandbox) exp).findReport(formId, report.getId(), report.toString());
@@ -38,7 +38,7 @@ public class FieldFormData extends FieldStringData {
         String n = (String) input.readObject();
         long id = input.readLong();
 
-        // A placeholder built only from the id and name, until resolveLinks replaces it.
+        // A placeholder built only from the id and name, until validate4 replaces it.
         report = new MasterReport(id, n);
     }
 

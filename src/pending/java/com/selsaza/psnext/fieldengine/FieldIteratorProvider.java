@@ -1748,9 +1748,9 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         result = new LaborAssignmentIterator(singletonIterator(currentTask()), currentResource());
                     else {
                         if (hasProject())
-                            result = ProjectHash.projectAssignments(currentProject(), currentResource());
+                            result = ProjectHash.assignmentsOf(currentProject(), currentResource());
                         else
-                            result = ProjectHash.assignmentsAcross(sandbox, getProviderIterator(fifp), currentResource());
+                            result = ProjectHash.assignmentIterator(sandbox, getProviderIterator(fifp), currentResource());
                     }
                     if (currentOrganization() != null) {
                         result = new CriteriaExtIterator(result, new SingleOrgCriteria(currentOrganization()));
@@ -1848,7 +1848,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                                     currentOrganization(), currentJobClass(), currentSkill()));
                         }
                     } else if (currentSkill() != null) {
-                        result = ProjectHash.assignmentsForCategory(sandbox, currentSkill());
+                        result = ProjectHash.loadAllAssignments(sandbox, currentSkill());
                         if (currentOrganization() != null) {
                             result = new CriteriaExtIterator(result,
                                     new SingleOrgCriteria(currentOrganization()));
@@ -1858,7 +1858,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                                     new SingleJobClassCriteria(currentJobClass()));
                         }
                     } else if (currentJobClass() != null) {
-                        result = ProjectHash.assignmentsForCategory(sandbox, currentJobClass());
+                        result = ProjectHash.loadAllAssignments(sandbox, currentJobClass());
                         if (currentOrganization() != null) {
                             result = new CriteriaExtIterator(result,
                                     new SingleOrgCriteria(currentOrganization()));
@@ -1870,8 +1870,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         else
                             sub2 = sandbox.directResources(currentOrganization());
 
-                        result = ProjectHash.assignmentsForProviders(sandbox, sub2,
-                                sandbox.laborHashProvider);
+                        result = ProjectHash.assignmentsBy(sandbox, sub2,
+                                sandbox.laborFinder);
                     } else {
                         ExtIterator sub2 = null;
                         Criteria criteria = null;
@@ -1931,8 +1931,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         if (sub2 != null) {
                             // criteria may still be null here when only set 6 was given and no
                             // other sets.
-                            result = ProjectHash.assignmentsForProviders(sandbox, new CriteriaExtIterator(sub2, criteria),
-                                    sandbox.laborHashProvider);
+                            result = ProjectHash.assignmentsBy(sandbox, new CriteriaExtIterator(sub2, criteria),
+                                    sandbox.laborFinder);
                         }
                     }
                 }
@@ -2291,10 +2291,10 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         result = new NonLaborAssignmentIterator(singletonIterator(currentTask()), currentCost());
                     } else {
                         if (hasProject()) {
-                            result = ProjectHash.projectAssignments(currentProject(),
+                            result = ProjectHash.assignmentsOf(currentProject(),
                                     currentCost());
                         } else {
-                            result = ProjectHash.assignmentsAcross(sandbox, getProviderIterator(fifp), currentCost());
+                            result = ProjectHash.assignmentIterator(sandbox, getProviderIterator(fifp), currentCost());
                         } // if (project)
                     } // if (task)
                 } else if (hasTask()) {
@@ -2319,8 +2319,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
                             else
                                 costAccountIterator = sandbox
                                         .directCosts(currentOrganization());
-                            result = ProjectHash.assignmentsForProviders(sandbox, costAccountIterator,
-                                    sandbox.nonLaborHashProvider);
+                            result = ProjectHash.assignmentsBy(sandbox, costAccountIterator,
+                                    sandbox.costFinder);
                         } else {
                             // When there is no type 11 criteria, result stays null. The category
                             // wrap below is then built over null.
@@ -2328,8 +2328,8 @@ public class FieldIteratorProvider implements FDPContextProvider {
                             if (criteria != null) {
                                 result = new CriteriaExtIterator(sandbox.getCostHash().costIterator(),
                                         criteria);
-                                result = ProjectHash.assignmentsForProviders(sandbox, result,
-                                        sandbox.nonLaborHashProvider);
+                                result = ProjectHash.assignmentsBy(sandbox, result,
+                                        sandbox.costFinder);
                             }
                         }
 
@@ -3015,10 +3015,10 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 // A dated organization tree is built only when the filter provider carries a slot.
                 // Otherwise the live organization root is iterated.
                 if (fifp != null && fifp.getSlot() != null) {
-                    long date = fifp.getSlot().getDate();
+                    long date = fifp.getSlot().getStart();
                     LinkedNodeList list = new LinkedNodeList();
-                    sandbox.getOrganizationRoot().collectNodes(list);
-                    sandbox.getOtherOrganizations().collectNodes(list);
+                    BasicHierarchicalCategory.collectNodes(sandbox.getOrganizationRoot(), list);
+                    BasicHierarchicalCategory.collectNodes(sandbox.getOtherOrganizations(), list);
                     // replace each organization by a detached copy
                     ListIterator listIterator = list.listIterator();
                     while (listIterator.hasNext()) {
@@ -3026,7 +3026,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         Organization copy = new Organization();
                         copy.copyFrom(original);
                         copy.setInternalId(original.getInternalId());
-                        copy.setParentKey(original.getParentKey());
+                        copy.setParentId(original.getParentId());
                         listIterator.set(copy);
                     }
                     organization = new Organization();
@@ -3036,7 +3036,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                     placeholder.setInternalId(-99999L);
                     // This builds a dated tree under a fresh root, using the placeholder
                     // organization, from the main and the other organizations as of the slot date.
-                    BasicHierarchicalCategory.buildTree(list, organization, false, placeholder, date, true);
+                    BasicHierarchicalCategory.mergeIntoList(list, organization, false, placeholder, date, true);
                 } else {
                     organization = sandbox.getOrganizationRoot();
                 }
@@ -4043,7 +4043,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                case 1:
                   return currentIssue().getProject(sandbox);
                case 7:
-                  return currentIssue().getOwnerOrganization();
+                  return currentIssue().getOrganization();
                case 19:
                {
                   Project p = currentIssue().getProject(sandbox);
@@ -4129,7 +4129,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                case 1:
                   return currentForum().getProject(sandbox);
                case 7:
-                  return ((ForumFile)getCurrent(22)).getOwnerOrganization();
+                  return ((ForumFile)getCurrent(22)).getOrganization();
                case 19:
                {
                   Project p = currentForum().getProject(sandbox);
@@ -4793,7 +4793,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                 for (as.reset(); as.hasNext(); as.next()) {
                     Cost cost = ((NonLaborAssignment) as.peek()).getCost();
                     if (cost.isWithinOrg(currentOrganization()))
-                        costs.add(cost.getKey());
+                        costs.add(Long.valueOf(cost.getInternalId()));
                 }
             }
             return new CollectionExtIterator(costs);
@@ -5086,7 +5086,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
             if (block.usesHierarchy() && block.getSourceField() instanceof HierarchyMaskingField)
                 masking = true;
             while (block != null) {
-                if (block.getIndex() > 1000) {
+                if (block.loopType > 1000) {
                     nested = true;
                     break;
                 }
@@ -5132,6 +5132,33 @@ public class FieldIteratorProvider implements FDPContextProvider {
 
     public void setIterator(ExtIterator aa) {
         cachedIterator = aa;
+    }
+
+    private boolean dirty;
+    private int updateDepth;
+
+    /** Marks the provider's iteration stale: a preset iterator is dropped so the next one is built anew. */
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+        if (dirty) {
+            cachedIterator = null;
+        }
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    /** Opens a bracket of changes to the data the provider iterates; brackets nest. */
+    public void beginUpdate() {
+        updateDepth++;
+    }
+
+    /** Closes a bracket opened by beginUpdate; closing the outermost one makes the provider dirty. */
+    public void endUpdate() {
+        if (updateDepth > 0 && --updateDepth == 0) {
+            setDirty(true);
+        }
     }
 
     /**
@@ -6346,7 +6373,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
       // the previous provider even if building throws.
       putContext(fdpId, fdp);
       try {
-        return iteratorFor(block.getDataProviderId(), block);
+        return FieldIteratorProvider.this.iteratorFor(block.getDataProviderId(), block);
       } finally {
         putContext(fdpId, oldProvider);
       }
@@ -6578,7 +6605,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         // Do field check
                         try
                         {
-                            FieldData data = filterField.evaluate(sandbox, (LaborResource) item, null);
+                            FieldData data = filterField.fetchData(sandbox, (LaborResource) item, null);
                             // Only a boolean true passes the filter field; a non-boolean result or
                             // an evaluation error rejects the resource.
                             boolean valid = data instanceof FieldBooleanData && ((FieldBooleanData) data).getValue();

@@ -91,7 +91,7 @@ public class FieldLocalizableStringData extends FieldStringData implements Local
     	if (o instanceof LocalizableString)
     		text = (LocalizableString)o;
     	else if (o != null)
-    		setText(o.toString());
+    		setText(o.toString(), null);
     }
 
     public Object clone()
@@ -110,12 +110,12 @@ public class FieldLocalizableStringData extends FieldStringData implements Local
     /**
      * Keeps the base string and the localizable value the same.
      */
-    public void setText(String str)
+    public void setText(String str, FieldFormat format)
     {
     	if (text == null)
     		text = new LocalizableString();
     	
-    	super.setText(str);
+    	super.setText(str, format);
     	text.setValue(str);
     }
 

@@ -201,7 +201,7 @@ public class FieldRichTextData extends FieldStringData
         else
         {
             // must have been as string so assume text document
-            setText(componentObj.toString());
+            setText(componentObj.toString(), null);
         }
 
     }
@@ -230,9 +230,9 @@ public class FieldRichTextData extends FieldStringData
     }
     
     @Override
-    public void setText(String text)
+    public void setText(String text, FieldFormat format)
     {
-        super.setText(text);
+        super.setText(text, format);
         
         try
         {
@@ -372,7 +372,7 @@ public class FieldRichTextData extends FieldStringData
              }
              else
              {
-                 setText(opString);
+                 setText(opString, null);
              }
          }
          return this;
@@ -400,7 +400,7 @@ public class FieldRichTextData extends FieldStringData
              }
              else
              {
-                 setText(opString);
+                 setText(opString, null);
              }
          }
          return this;

@@ -452,7 +452,7 @@ public class FieldSetList extends EditableNamedItemList
 						{
 							df = new DummyField.WithName(f.getProviderId(), f.getFieldId(), 
 								f.getFlags(), f.getFieldName(),
-								f.getDataType(), f.getDataKind());
+								f.getDataType(), f.getRangeKind());
 						}
 						df.setSettings(f.getSettings());
 						cache.put(df, df);

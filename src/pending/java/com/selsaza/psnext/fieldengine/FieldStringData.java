@@ -652,10 +652,10 @@ public class FieldStringData extends FieldData {
 
         // re-resolves the provider and keeps the text and the enum value in step
         @Override
-        public boolean resolveReferences(FieldSandbox fieldSandbox) {
+        public boolean validate4(FieldSandbox fieldSandbox) {
             // Re-resolution happens only when both the provider and a matched enum value exist.
             // The method reports success whatever happens.
-            if (super.resolveReferences(fieldSandbox) && provider != null && enumValue != null && provider != null) {
+            if (super.validate4(fieldSandbox) && provider != null && enumValue != null && provider != null) {
                 Object providerVal = ((EnumValueProvider) provider).forSandbox(fieldSandbox);
                 if (providerVal instanceof EnumValueProvider) {
                     provider = (EnumValueProvider) providerVal;

@@ -250,7 +250,7 @@ public class FieldUnitData extends FieldDoubleData implements UnitGroup.MutableU
         ois.readInt();
         super.readExternal(ois);
         // Only the group and unit ids are read here. They become Dummy placeholders until
-        // resolveReferences swaps in real objects from the sandbox. The leading int is a record
+        // validate4 swaps in real objects from the sandbox. The leading int is a record
         // marker written as 0 by writeExternal.
         unitGroup = new UnitGroup.DummyUnitGroup(ois.readLong());
         unit = new Unit.DummyUnit(ois.readLong());
@@ -292,8 +292,8 @@ public class FieldUnitData extends FieldDoubleData implements UnitGroup.MutableU
      * @return the result of the superclass resolution
      */
     @Override
-    public boolean resolveReferences(FieldSandbox sandbox) {
-        boolean result = super.resolveReferences(sandbox);
+    public boolean validate4(FieldSandbox sandbox) {
+        boolean result = super.validate4(sandbox);
 
         UnitGroup unitGroup = null;
         if (sandbox.getResolveMode() == ResolveMode.BY_NAME) {

@@ -135,9 +135,9 @@ public class FilterField extends ExpressionField {
    */
   @Override
   public boolean validateWith(FieldSandbox sandbox, HashSet fieldRefs) {
-    // When collectKeys returns true, true comes back at once and the type checks below are
+    // When containsExact returns true, true comes back at once and the type checks below are
     // skipped.
-    if (collectKeys(fieldRefs)) {
+    if (containsExact(fieldRefs)) {
       return true;
     }
     // The filter is valid only if the expression validates and gives a boolean (type code 3);
@@ -845,7 +845,7 @@ public class FilterField extends ExpressionField {
         }
       }
       if (hasGlobal && children.size() == 7) {
-        Field globalField = sandbox.getGlobal().getField(sandbox, getProviderId());
+        Field globalField = sandbox.getGlobal().getField(getProviderId());
         if (children.get(0) instanceof Global.GlobalReferenceField) {
           if (children.get(2).equals(globalField)) {
             Field comparator = (Field) children.get(5);

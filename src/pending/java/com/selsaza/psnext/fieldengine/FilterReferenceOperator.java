@@ -41,7 +41,7 @@ public class FilterReferenceOperator extends FieldDataOperator implements Refere
   public FieldData validate(FieldSandbox s, ArrayList parameters, FieldDataOperator operator) throws Exception {
     // complement parameters correctness checks
     Object firstParameter = parameters.get(0);
-    ((Field) firstParameter).setOperator(s, (FieldDataOperator) null);
+    ((Field) firstParameter).setOperator((FieldDataOperator) null);
     // The first parameter must be a reference, and the second must give boolean data. The operator
     // of both parameters is cleared first so that their own data type is checked.
     if (!isReference(firstParameter)) {
@@ -49,7 +49,7 @@ public class FilterReferenceOperator extends FieldDataOperator implements Refere
     }
 
     Field secondParameter = (Field) parameters.get(1);
-    secondParameter.setOperator(s, (FieldDataOperator) null);
+    secondParameter.setOperator((FieldDataOperator) null);
     FieldData fd = secondParameter.getFieldData();
     if (!(fd instanceof FieldBooleanData)) {
       throw new Exception(MessageFormat.format(

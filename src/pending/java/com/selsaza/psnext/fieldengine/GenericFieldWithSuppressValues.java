@@ -86,7 +86,7 @@ public class GenericFieldWithSuppressValues extends DefaultField implements com.
 
 	@Override
 	public void setOperator(FieldDataOperator operator) {
-		bundle = operator;
+		this.operator = operator;
 	}
 
 	@Override

@@ -211,9 +211,9 @@ public abstract class IndirectField extends DefaultField {
 
 	@Override
 	public boolean validateWith(final FieldSandbox sandbox, final HashSet deps) {
-		// When collectKeys returns true, validation reports success without resolving the base
+		// When containsExact returns true, validation reports success without resolving the base
 		// field again.
-		if (collectKeys(deps))
+		if (containsExact(deps))
 			return true;
 		// The base field is replaced by its resolved form before validation, and it must validate
 		// before this field's data is reset from it.

@@ -44,7 +44,7 @@ public class LastInListOperator extends FieldDataOperator
         // An iterating reference field returns its own type, bypassing the list check below.
         if (field instanceof OperatorField.WithReferenceInterface)
         {
-    		if (((OperatorField.WithReferenceInterface)field).getReferenceField() != null && ((OperatorField.WithReferenceInterface) field).isIterating())
+    		if (((OperatorField.WithReferenceInterface)field).getReferenceField() != null && ((OperatorField.WithReferenceInterface) field).isLoop())
     			return field.cloneData(_sandbox, this);
         }
         		
@@ -64,7 +64,7 @@ public class LastInListOperator extends FieldDataOperator
 		Field field = (Field)_params.get(0);
         if (field instanceof OperatorField.WithReferenceInterface)
         {
-    		if (((OperatorField.WithReferenceInterface)field).getReferenceField() != null && ((OperatorField.WithReferenceInterface) field).isIterating())
+    		if (((OperatorField.WithReferenceInterface)field).getReferenceField() != null && ((OperatorField.WithReferenceInterface) field).isLoop())
     		{
     			Object obj = ((OperatorField)field).iterate(_sandbox, _object, _xtraRef, _slot);
     			Field refField = ((OperatorField)field).getReferenceField(); 

@@ -5,7 +5,7 @@ public class LessOperator extends ComparisonOperator
     public LessOperator(int _typecode)
     {
         super(_typecode);
-        loadResources(messages, "lessThan", false); //$NON-NLS-1$
+        initNames(messages, "lessThan", false); //$NON-NLS-1$
     }
 
     @Override

@@ -6,7 +6,7 @@ public class LessOrEqualOperator extends ComparisonOperator
     public LessOrEqualOperator(int _typecode)
     {
         super(_typecode);
-        loadResources(messages, "lessThanOrEqual", false); //$NON-NLS-1$
+        initNames(messages, "lessThanOrEqual", false); //$NON-NLS-1$
     }
 
     @Override

@@ -197,7 +197,7 @@ public class NamedPickList extends LinkedNodeList
 
         // Re-applies display names for the current alias, then clears the attributes, so this must
         // run after the attributes are read.
-        applyValues(Util.currentSandbox().getAliasMaps().getCurrent().kind);
+        applyValues(Util.currentSandbox().getAliasMapList().getPreferredAlias().kind);
 
         for(Object item : this) {
             if (item instanceof EditablePickListEntry)
@@ -545,7 +545,7 @@ public class NamedPickList extends LinkedNodeList
     
     public String translateValue(Sandbox sb, String aliasName, String value) {
     	if ((aliasName != null) && !aliasName.isEmpty()) {
-    		AliasMapList.AliasMap map = sb.getAliasMaps().findByName( aliasName );
+    		AliasMapList.AliasMap map = sb.getAliasMapList().findByName( aliasName );
     		if (map != null) {
     			String[] values = getValues( map.kind );
     			// The match ignores case. If no alias matches, the input value is returned

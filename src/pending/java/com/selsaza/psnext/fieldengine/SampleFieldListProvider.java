@@ -110,7 +110,7 @@ public abstract class SampleFieldListProvider extends DefaultFieldListProvider {
 		if (sourceDefaultList != null) {
 			// Built-in fields are ids in the range 0 to 99,999,999; everything else, negative ids
 			// included, counts as user-defined.
-			this.setEnabled2(sourceDefaultList.isEnabled());
+			this.setEnabled(sourceDefaultList.isEnabled());
 			this.clearIdMap();
 			final HashMap builtInSourceFieldMap = new HashMap();
 			final HashMap userSourceFieldMap = new HashMap();
@@ -193,7 +193,7 @@ public abstract class SampleFieldListProvider extends DefaultFieldListProvider {
 					insertField(field);
 				}
 			}
-			clear5();
+			clearIdMap();
 		}
 	}
 	

@@ -111,6 +111,9 @@ public class UserField extends DefaultField implements ComparingField {
 
 	public static final long serialVersionUID = 1709869364599050596L;
 
+	/** A second formula held with the field; a copy of the field gets its own clone of it. */
+	public ExpressionField secondaryFormula;
+
 	private String label3;
 	public ExpressionField  formula;
 	private String			 customName;
@@ -436,7 +439,7 @@ public class UserField extends DefaultField implements ComparingField {
 		// If collectKeys(deps) is true, nothing is validated and true is returned. The base class
 		// is validated with no dependency set, so only the formula and this field are added to
 		// deps.
-		if ( collectKeys(deps) ) {
+		if ( containsExact(deps) ) {
 			return true;
 		} else if ( super.validateWith(sandbox, (HashSet) null) ) {
 			if ( formula != null ) {
@@ -488,7 +491,7 @@ public class UserField extends DefaultField implements ComparingField {
 		} else if ( sandbox.getUnresolvableMode() == UnresolvableMode.KEEP ) {
 			return this;
 		} else if ( sandbox.getUnresolvableMode() == UnresolvableMode.SET_TO_RESOLVABLE_OBJECT ) {
-			return createPlaceholder();
+			return createDummy();
 		} else {
 			return null;
 		}
@@ -765,7 +768,7 @@ public class UserField extends DefaultField implements ComparingField {
 	 	// Loads the current stored or computed value into newValue, replacing what the caller
 	 	// passed in.
 	 	final FieldData	targData = fetchData(sandbox, provider, (Slot) null);
-		 newValue.assign(targData);
+		 newValue.assign(sandbox, targData);
    }
 
     @Override
@@ -779,7 +782,7 @@ public class UserField extends DefaultField implements ComparingField {
 			final UserData data = udb.getUserData((Field) this);
 			if ( data != null ) {
 				final int rangeKind = getRangeKind();
-				if ( (rangeKind != 2 && rangeKind != 1) || data.isDefault() ) {
+				if ( (rangeKind != 2 && rangeKind != 1) || data.isEmpty() ) {
 					udb.removeUserData(this);
 				} else {
 					super.putCurrentData(sandbox, provider, slot, ctx);
@@ -1426,7 +1429,7 @@ public class UserField extends DefaultField implements ComparingField {
 		@Override
 		public GridCellEditor getCellEditor(FieldCellEditorContainer container) {
 	 		// When the reference field has data type 12, the inherited editor is used.
-	 		if ( getReferenceField() != null && getReferenceField().getDataType2() == 12 ) {
+	 		if ( getExpressionField() != null && getExpressionField().getDataType2() == 12 ) {
 	 			return super.getCellEditor( container );
 	 		}
 			final MyGridListEditor cem = new MyGridListEditor();
@@ -1500,7 +1503,7 @@ public class UserField extends DefaultField implements ComparingField {
 							// Organizations are placed under their parent when the parent was
 							// already added. A parent that comes later in the iteration leaves the
 							// child at the root.
-							final Iterator organization_iter = sandbox.getOrganization().organizationIterator();
+							final Iterator organization_iter = sandbox.getOrganization().subtreeIterator();
 				    		while(organization_iter.hasNext()){
 								final Organization org = (Organization)(organization_iter.next());
 								final DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(org);
@@ -1551,7 +1554,7 @@ public class UserField extends DefaultField implements ComparingField {
 																									 toSelect,
 																									 messages.getString("Users"), 0, false ) {
 																									   @Override
-																									   public boolean isSelectable(boolean full_selection, Object obj) {
+																									   public boolean canSelect(boolean full_selection, Object obj) {
 																										 // Only users can be selected in this tree, not
 																										 // organizations.
 																										 return obj instanceof BasicUser;
@@ -1559,7 +1562,7 @@ public class UserField extends DefaultField implements ComparingField {
 																								   };
 								dialog.setHelpKey("dlgUsers");
 								dialog.setEnabled(cem.isCellEnabled());
-								dialog.prepare();
+								dialog.pack();
 								final JTree tree = dialog.getTree();
 								// Row 0 is collapsed, then the all-users path is opened, so the
 								// dialog shows the flat user list first.
@@ -1616,7 +1619,7 @@ public class UserField extends DefaultField implements ComparingField {
 																									messages.getString("Labor_Resources"), 0, false );
 								dialog.setHelpKey("dlgLaborResources");
 								dialog.setEnabled(cem.isCellEnabled());
-								dialog.prepare();
+								dialog.pack();
 								dialog.show();
 								if ( ! dialog.isCancelled() ) {
 									LaborResource user;
@@ -1633,7 +1636,7 @@ public class UserField extends DefaultField implements ComparingField {
 								final FieldStringData fsd = (FieldStringData) ei.next();
 								final Organization orgTest =
 										(Organization) sandbox.getOrganization()
-											.getById(fsd.getId(), true);
+											.findById(fsd.getId(), true);
 								if ( orgTest != null ) { toSelect.add(orgTest); }
 							}
 
@@ -1646,7 +1649,7 @@ public class UserField extends DefaultField implements ComparingField {
 																								  messages.getString("Organization_chooser"), 0 );
 							dialog.setHelpKey("dlgOrganizationChooser");
 							dialog.setEnabled(cem.isCellEnabled());
-							dialog.prepare();
+							dialog.pack();
 							dialog.show();
 							if ( ! dialog.isCancelled() ) {
 								selState = new FieldListData(container.getSandbox(), temp);
@@ -1676,7 +1679,7 @@ public class UserField extends DefaultField implements ComparingField {
 			            					branchesAllowed );
 			            dialog.setHelpKey("dlgHierarchicalPickList");
 			            dialog.setEnabled(cem.isCellEnabled());
-			            dialog.prepare();
+			            dialog.pack();
 			            dialog.show();
 			            if ( !dialog.isCancelled() ) {
 			            	selState = new FieldListData(container.getSandbox(), temp);
@@ -1708,7 +1711,7 @@ public class UserField extends DefaultField implements ComparingField {
 										selState = new FieldListData(container.getSandbox(), temp);
 									for ( final Iterator i = toSelect.iterator(); i.hasNext(); )	{
 										final ValueListDialog.ValuePair vp = (ValueListDialog.ValuePair) i.next();
-										selState.addElement(vp.getData());
+										selState.addElement(vp.getValue());
 									}
 								}
 							}
@@ -1887,11 +1890,11 @@ public class UserField extends DefaultField implements ComparingField {
 		 @Override
 		 public ExtIterator getIterator ( FieldSandbox sandblock ) {
 		 	if ( hasFlags(512) ) {
-		 		return ((Sandbox) sandblock).getUserList().allItems();
+		 		return ((Sandbox) sandblock).getUserList().iterator();
 		 	} else if ( hasFlags(2048) ) {
 		 		return ((Sandbox) sandblock).getResourceList().allItems();
 		 	} else if ( hasFlags(16384) ) {
-		 		return ((Sandbox) sandblock).getOrganizationList().allItems();
+		 		return ((Sandbox) sandblock).getOrganizationList().iterator();
 		 	} else {
 		 		return null;
 		 	}
@@ -1999,7 +2002,7 @@ public class UserField extends DefaultField implements ComparingField {
 							}
 						} else if ( field instanceof EditablePickListProvider ) {
 							// Pick list fields swap each element for its matched pick list entry.
-							iter.set(UserStringData.matchEntry(sandbox, field, fsd));
+							iter.set(UserStringData.resolvePickListEntry(sandbox, field, fsd));
 						}
 					}
 
@@ -2239,7 +2242,7 @@ public class UserField extends DefaultField implements ComparingField {
 					final SelectResFromOrgsDialog dialog = new SelectResFromOrgsDialog(Client.getMainFrame(), messages,
 							"Select_Resource", true, getResource(container.getFieldDataProvider()),
 							createValidatorCriteria());
-					dialog.setHelpKey("dlgLaborResources");
+					dialog.setHelpPage("dlgLaborResources");
 					dialog.setEnabled(cem.isCellEnabled());
 					dialog.showRelativeTo(Client.getMainFrame());
 					if ( dialog.getSelectedResource() != null ) {
@@ -2526,14 +2529,14 @@ public class UserField extends DefaultField implements ComparingField {
 		@Override
 		public ExtIterator getIterator ( FieldSandbox sandblock ) {
 			if ( sandblock instanceof Sandbox ) {
-				return ((Sandbox) sandblock).getUserList().allItems();
+				return ((Sandbox) sandblock).getUserList().iterator();
 			}
 			return null;
 		}
 
 		@Override
 		public Object resolve2 ( FieldSandbox sandbox, FieldDataProvider provider, Slot slot ) {
-			return getUser(sandbox, provider);
+			return lookupUser(sandbox, provider);
 		}
 
 		@Override
@@ -2551,9 +2554,9 @@ public class UserField extends DefaultField implements ComparingField {
 				public void actionPerformed(ActionEvent e) {
 					final SelectUserFromOrgsDialog dialog = new SelectUserFromOrgsDialog(Client.getMainFrame(), messages,
 							"Select_User_Dlg_Title", true,
-							getUser((FieldSandbox) container.getSandbox(), (FieldDataProvider) container.getFieldDataProvider()),
+							lookupUser((FieldSandbox) container.getSandbox(), (FieldDataProvider) container.getFieldDataProvider()),
 							createValidatorCriteria());
-					dialog.setHelpKey("dlgSelectUser");
+					dialog.setHelpPage("dlgSelectUser");
 					dialog.setEnabled(cem.isCellEnabled());
 					dialog.showRelativeTo(Client.getMainFrame());
 					if ( dialog.getSelectedUser() != null ) {
@@ -2729,7 +2732,7 @@ public class UserField extends DefaultField implements ComparingField {
 		public String formatValue ( FieldSandbox sandbox, Object rhs ) {
 			// Organizations are shown by their qualified name.
 			final Organization org = sandbox.getOrganizationById(((Long) rhs).longValue());
-			return ( org != null ? org.getQualifiedName() : null );
+			return ( org != null ? org.getFullPath() : null );
 		}
 
 		@Override
@@ -2749,7 +2752,7 @@ public class UserField extends DefaultField implements ComparingField {
 		@Override
 		public ExtIterator getIterator ( FieldSandbox sandblock ) {
 			if ( sandblock instanceof Sandbox ) {
-				return ((Sandbox) sandblock).getOrganizationList().allItems();
+				return ((Sandbox) sandblock).getOrganizationList().iterator();
 			}
 			return null;
 		}
@@ -2844,7 +2847,7 @@ public class UserField extends DefaultField implements ComparingField {
 						if ( fdp != null ) {
 							setOrganization(container.getSandbox(), fdp, selected);
 							if ( fromGrid ) {
-								((FieldGridDataModel) grid.getDataModel()).refreshProvider
+								((FieldGridDataModel) grid.getDataModel()).updateCell
 										(fdp, grid.getEditingRow(), grid.getEditingColumn());
 							}
 							container.fireChanged(fromGrid);
@@ -2896,7 +2899,7 @@ public class UserField extends DefaultField implements ComparingField {
 			} else if ( rhsOrg == null ) {
 				rc = 1;
 			} else {
-				rc = lhsOrg.compareInHierarchy(getOrganization(sandbox, rhs), this, e);
+				rc = lhsOrg.compareWith(getOrganization(sandbox, rhs), this, e);
 			}
 			return (e ? rc : -rc);
 		}
@@ -3124,7 +3127,7 @@ public class UserField extends DefaultField implements ComparingField {
 
 			// If a version 1 or later stream says it has a format, the format is dropped.
 			if ( readVersion >= 1 && in.readBoolean() ) {
-				discardFormat();
+				setFormat((FieldFormat) null);
 			}
 
 			// Moves string data of kind 22 from flag 1073741824 to the sign bit
@@ -3191,7 +3194,7 @@ public class UserField extends DefaultField implements ComparingField {
 				final GridCellRenderer rc = super.getCellRenderer(container);
 				if ( rc != null ) { return rc; }
 			}
-			return valueHelper.getCellRenderer(container);
+			return valueHelper.getRenderer(container);
 		}
 
 		@Override
@@ -3201,7 +3204,7 @@ public class UserField extends DefaultField implements ComparingField {
 				final GridCellEditor rc = super.getCellEditor(container);
 				if ( rc != null ) { return rc; }
 			}
-			return valueHelper.getCellEditor(container);
+			return valueHelper.getEditor(container);
 		}
 
 		@Override
@@ -3282,7 +3285,7 @@ public class UserField extends DefaultField implements ComparingField {
 			// an entry name, or this throws. Empty text is accepted with no entry.
 			if ( pickList != null && ! pickList.isEmpty() ) {
 				if ( data instanceof FieldStringData ) {
-					((FieldStringData) data).normalize();
+					((FieldStringData) data).trimValue();
 				} else {
 					Verify.check(false, "This should be a string field");
 				}
@@ -3292,7 +3295,7 @@ public class UserField extends DefaultField implements ComparingField {
 				}
 				Object entry = null;
 				if ( pickList instanceof NamedPickList ) {
-					entry = ((NamedPickList) pickList).getByCode(text);
+					entry = ((NamedPickList) pickList).findByTitle(text);
 				}
 				if ( entry == null ) {
 					entry = pickList.getByName(text);
@@ -3313,7 +3316,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public GridCellRenderer getCellRenderer ( FieldCellRendererContainer container ) {
+		public GridCellRenderer getRenderer ( FieldCellRendererContainer container ) {
 			// Order of renderers: URL, then rich text (the sign bit), then a combo box for a
 			// non-empty pick list, then plain text.
 			if ( field.hasFlags(256) ) {
@@ -3333,11 +3336,11 @@ public class UserField extends DefaultField implements ComparingField {
 					}
 
 					@Override
-					public void setValue ( Object value, SimpleAttributeSet set ) {
+					public void setContent ( Object value, SimpleAttributeSet set ) {
 						if ( value instanceof FieldRichTextData ) {
 							((JTextPane) getTextComponent()).setDocument(((FieldRichTextData) value).getDocument());
 						} else {
-							super.setValue(value, set);
+							super.setContent(value, set);
 						}
 					}
 				};
@@ -3407,7 +3410,7 @@ public class UserField extends DefaultField implements ComparingField {
 		}
 
 		@Override
-		public GridCellEditor getCellEditor ( FieldCellEditorContainer container ) {
+		public GridCellEditor getEditor ( FieldCellEditorContainer container ) {
 			// Order of editors: URL, then rich text, then a pick list combo with a tree dialog,
 			// then a memo editor.
 			if ( this.field.hasFlags(256) ) {
@@ -4923,7 +4926,7 @@ public class UserField extends DefaultField implements ComparingField {
 			if ( fieldUsesProviderUnitGroup(field, provider)) {
 				UserData	userData = ((UserField) field).getUserData(provider);
 				if ( userData instanceof UserFieldData ) {
-					final FieldData data = ((UserFieldData) userData).getValue();
+					final FieldData data = ((UserFieldData) userData).getData();
 					if (data instanceof UnitProvider) {
 						((UnitProvider) data).setUnit(unit);
 					}
@@ -4948,7 +4951,7 @@ public class UserField extends DefaultField implements ComparingField {
 			FieldDataProvider provider, FieldData data) {
 
 		UnitGroup newGroup = unitGroup;
-		Unit newUnit = unitGroup.getDefaultUnit();
+		Unit newUnit = unitGroup.getBaseUnit();
 
 		if (usesProviderUnitGroup(unitGroup, provider)) {
 			newGroup = ((UnitGroup.Provider) provider).getUnitGroup();
@@ -5113,8 +5116,8 @@ public class UserField extends DefaultField implements ComparingField {
 			@Override
 			public FieldData createDefaultData(FieldSandbox sandbox) {
 				return new FieldUnitRateData(sandbox, 0.0,
-						unitGroup, unitGroup.getDefaultUnit(),
-						TimeScale.DEFAULT);
+						unitGroup, unitGroup.getBaseUnit(),
+						TimeScale.day);
 			}
 		}
 	}
@@ -5214,19 +5217,19 @@ public class UserField extends DefaultField implements ComparingField {
 			// The edit is recorded and grouped as one undo step. The begin and end calls must stay
 			// paired, and they are not protected against exceptions from the dialog.
 			container.getSandbox().getEditRecorder().beginEdit("Edit_Planner_Field", field.getName(), 101);
-			ExtUndoManager.beginCompound();
+			ExtUndoManager.beginSideEffects();
 			final FieldDataProvider fdp = container.getFieldDataProvider();
 			final UserDistrDataEditDialog dialog =
 					new UserDistrDataEditDialog(container.getSandbox(), fdp, (UserField) field, editor.isCellEnabled());
 			dialog.show();
-			if ( dialog.isModified() ) {
+			if ( dialog.isConfirmed() ) {
 				if ( fdp instanceof ModifyTracker ) {
 					((ModifyTracker) fdp).markModified();
 				}
 				container.fireChanged(false);
 			}
 			container.finishEditing();
-			ExtUndoManager.endCompound();
+			ExtUndoManager.endSideEffects();
 			container.getSandbox().getEditRecorder().endEdit();
 		}
 	}
@@ -5253,7 +5256,7 @@ public class UserField extends DefaultField implements ComparingField {
 			final UserDatedDataEditDialog dialog =
 					new UserDatedDataEditDialog(container.getSandbox(), fdp, field, editor.isCellEnabled());
 			dialog.show();
-			if ( dialog.isModified() ) {
+			if ( dialog.isConfirmed() ) {
 				if ( fdp instanceof ModifyTracker ) {
 					((ModifyTracker) fdp).markModified();
 				}

@@ -109,7 +109,7 @@ public class ViewBasedDatedField extends UserField.UserDatedField implements Vie
 	public boolean validateWith(FieldSandbox sb, HashSet visited) {
 		// Returns early if this field was already visited, which stops recursion on cyclic field
 		// references.
-		if (collectKeys(visited))
+		if (containsExact(visited))
 			return true;
 		// The superclass is validated with a null visited set so it does not record this field
 		// before its own fields resolve.

@@ -73,7 +73,7 @@ public class ViewBasedListField extends UserField.UserListField implements ViewB
         super.writeExternal(out);
         // Only a persistent reference to the source is stored, not the field itself; this cast
         // fails if the source is not a DefaultField.
-        out.writeObject(((DefaultField) sourceField).getPersistentReference());
+        out.writeObject(((DefaultField) sourceField).asGeneric());
         }
 
 
@@ -239,7 +239,7 @@ public class ViewBasedListField extends UserField.UserListField implements ViewB
         if (sourceField != null)
             {
             UserFieldData result = (UserFieldData) getUserValue(sb, prov);
-            FieldListData list = (FieldListData) result.getFieldData();
+            FieldListData list = (FieldListData) result.getData();
             // Records come from the view provider for the source field's provider, filtered to the
             // row given by prov; each record adds one item to the list.
             ViewFieldListProvider parent = sb.getViewFieldListProvider(sourceField.getProviderId());

@@ -46,7 +46,7 @@ public class ViewBasedNormalField extends UserField implements ViewBasedField
     /** need to pass the operator here to be certain about read only state */
     public ViewBasedNormalField(DefaultField source, FieldDataOperator operator, int targetProviderId, int fieldId)
         {
-        this(targetProviderId, fieldId, source.getDefaultData(), FieldDataOperator.getParentOperator());
+        this(targetProviderId, fieldId, source.getDataCopy(), FieldDataOperator.getParentOperator());
         this.sourceField = source;
         this.operator = operator;
         boolean readOnly = true;
@@ -149,7 +149,7 @@ public class ViewBasedNormalField extends UserField implements ViewBasedField
         out.writeInt(operator == null ? -1 : operator.getId());
         // Order of writes must match readExternal: marker int, superclass data, operator id,
         // source reference.
-        out.writeObject(sourceField != null ? sourceField.getPersistentReference() : null);
+        out.writeObject(sourceField != null ? sourceField.asGeneric() : null);
         }
 
 
@@ -445,9 +445,9 @@ public class ViewBasedNormalField extends UserField implements ViewBasedField
     @Override
     public ExpressionField getExpressionField()
         {
-        if (expressionField != null)
+        if (expression != null)
             {
-            return expressionField;
+            return expression;
             }
         return null;
         }

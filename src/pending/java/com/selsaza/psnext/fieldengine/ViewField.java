@@ -61,6 +61,9 @@ public class ViewField
 	implements HierarchyMaskingField, FieldGridCellEditorProvider, FieldGridCellRendererProvider, UserField.EditablePickListProvider
 {
 
+	/** Data kept with the view field beside its column; a copy of the field shares it. */
+	public Object auxiliaryData;
+
 	public ViewField()
 	{
 	}
@@ -1452,7 +1455,7 @@ public class ViewField
 				  	 "Select_User", //$NON-NLS-1$
 				 	 true,
 					 (BasicUser) getPerson(sandbox, context),
-					 ((DefaultField)sourceField).getSelectionScope());
+					 ((DefaultField)sourceField).createValidatorCriteria());
 			dialog.setHelpPage(null);
 			dialog.setEnabled(isEnabled);
 			dialog.showRelativeTo(Client.getMainFrame());
@@ -1483,7 +1486,7 @@ public class ViewField
 					  	 "Select_Resource", //$NON-NLS-1$
 					 	 true,
 						 (LaborResource) getPerson(sandbox, context),
-						 ((DefaultField)sourceField).getSelectionScope());
+						 ((DefaultField)sourceField).createValidatorCriteria());
 				dialog.setHelpPage(null);
 				dialog.setEnabled(isEnabled);
 				dialog.showRelativeTo(Client.getMainFrame());
@@ -1844,7 +1847,7 @@ public class ViewField
 		{
 			if (data instanceof FieldStringData)
 			{
-				((FieldStringData)data).validateValue();
+				((FieldStringData)data).trimValue();
 			}
 			else
 				Verify.checkWithMessage(false,

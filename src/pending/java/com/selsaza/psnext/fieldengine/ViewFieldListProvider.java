@@ -2083,7 +2083,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
                     }
                 }
                 else {
-                    if (leftViewKey != ((TaskIDProvider)provider).getTaskID( )) {
+                    if (leftViewKey != ((TaskIDProvider)provider).getTaskId( )) {
                         return false;
                     }
                 }

@@ -169,8 +169,8 @@ public class ViewToViewReferenceDlg
     }
 
     @Override
-    public void prepareRendererInfo( int r, int c, GridCellRendererInfo rendererInfo, Object o ) {
-       super.prepareRendererInfo(r, c, rendererInfo, o);
+    public void configureRendererWithValue( int r, int c, GridCellRendererInfo rendererInfo, Object o ) {
+       super.configureRendererWithValue(r, c, rendererInfo, o);
        if (o instanceof ViewField && ((ViewField)o).getColumn() != null && ((ViewField)o).getColumn().isPrimaryKey() ) {
          rendererInfo.setIcon(ImageUtil.loadIcon("key.png")); //$NON-NLS-1$
        }

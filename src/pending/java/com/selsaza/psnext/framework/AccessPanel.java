@@ -1517,7 +1517,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 
 		// Pending rows are made explicit only once the popup is closed, so that browsing through
 		// the popup does not reorder the list.
-		if (this.rolePopup.isPopupShowing() == false) {
+		if (this.rolePopup.isPopupVisible() == false) {
 			this.updateImplicit();
 		}
 
@@ -1896,9 +1896,9 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		}
 
 		if (newRole == null) {
-			this.rolePopup.selectIndex(0);
+			this.rolePopup.setSelectedIndex(0);
 		} else {
-			this.rolePopup.selectItem(newRole);
+			this.rolePopup.setSelectedItem(newRole);
 		}
 
 		this.grid.repaint();
@@ -2045,8 +2045,8 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		public AccessRenderer renderer = new AccessRenderer();
 
 		@Override
-		public void prepareRendererInfo(int row, int col, GridCellRendererInfo rendererInfo) {
-			super.prepareRendererInfo(row, col, rendererInfo);
+		public void configureRenderer(int row, int col, GridCellRendererInfo rendererInfo) {
+			super.configureRenderer(row, col, rendererInfo);
 			// The focus indicator is always turned off; highlighted cells use the platform text
 			// highlight colors.
 			if (rendererInfo.isHighlighted() == false) {
@@ -2779,7 +2779,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 			.hasNext();) {
 				AccessPanel.FieldAccessGrid.PermissionsNode element = (AccessPanel.FieldAccessGrid.PermissionsNode)
 				iterator.next();
-				element.setCollapsed(collapsed);
+				element.setExpanded(!collapsed);
 			}
 
 			this.rowModel.reset();
@@ -2935,7 +2935,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 			}
 
 			@Override
-			public ExtIterator createOutlineIterator() {
+			public ExtIterator createRowIterator() {
 				return new OutlinerIterator(FieldAccessGrid.this.outlineModel.getOutliner(),
 						this.nodeList.extIterator(), null, true);
 			}
@@ -3005,7 +3005,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 
 			private void addNode(MutableOutlineNode childNode, int depth) {
 				this.nodeList.add(childNode);
-				childNode.setDepth(depth);
+				DefaultOutlineListNode.setOutlineLevel((DefaultOutlineListNode) childNode, depth);
 			}
 
 			/**
@@ -3357,7 +3357,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 				if (this.value instanceof BaseAccessItem.FieldSetAccess) {
 					((BaseAccessItem.FieldSetAccess) this.value).setInherited(isAdded);
 				} else if (this.value instanceof BaseAccessItem.FieldAccess) {
-					((BaseAccessItem.FieldAccess) this.value).setReadAllowed(isAdded);
+					((BaseAccessItem.FieldAccess) this.value).setVisible(isAdded);
 				}
 			}
 
@@ -3368,7 +3368,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 				if (this.value instanceof BaseAccessItem.FieldSetAccess) {
 					return ((BaseAccessItem.FieldSetAccess) this.value).isInherited();
 				} else if (this.value instanceof BaseAccessItem.FieldAccess) {
-					return ((BaseAccessItem.FieldAccess) this.value).isReadAllowed();
+					return ((BaseAccessItem.FieldAccess) this.value).isVisible();
 				}
 				return null;
 			}
@@ -3377,7 +3377,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 				if (this.value instanceof BaseAccessItem.FieldSetAccess) {
 					((BaseAccessItem.FieldSetAccess) this.value).setLocked(isAdded);
 				} else if (this.value instanceof BaseAccessItem.FieldAccess) {
-					((BaseAccessItem.FieldAccess) this.value).setWriteAllowed(isAdded);
+					((BaseAccessItem.FieldAccess) this.value).setEditable(isAdded);
 				}
 			}
 
@@ -3388,7 +3388,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 				if (this.value instanceof BaseAccessItem.FieldSetAccess) {
 					return ((BaseAccessItem.FieldSetAccess) this.value).isLocked();
 				} else if (this.value instanceof BaseAccessItem.FieldAccess) {
-					return ((BaseAccessItem.FieldAccess) this.value).isWriteAllowed();
+					return ((BaseAccessItem.FieldAccess) this.value).isEditable();
 				}
 				return null;
 			}

@@ -59,23 +59,23 @@ public class ActiveItemDistrGridColumnModel extends ActiveItemGridColumnModel im
 	}
 	
 	@Override
-	public boolean isColumnFixed(int columnIndex) {
-		return ((DistrGridColumnModel) model).isColumnFixed(columnIndex);
+	public boolean isWrapRow(int row) {
+		return ((DistrGridColumnModel) model).isWrapRow(row);
 	}
 	
 	@Override
-	public boolean isColumnEditable(int columnIndex) {
-		return false;
+	public boolean isWrapColumn(int columnIndex) {
+		return ((DistrGridColumnModel) model).isWrapColumn(columnIndex);
 	}
 	
 	@Override
-	public boolean isShowGridLines() {
-		return ((DistrGridColumnModel) model).isShowGridLines();
+	public boolean isShowHorizontalGridLines() {
+		return ((DistrGridColumnModel) model).isShowHorizontalGridLines();
 	}
 
 	@Override
-	public boolean isGridLinesVisible() {
-		return ((DistrGridColumnModel) model).isGridLinesVisible();
+	public boolean isShowVerticalGridLines() {
+		return ((DistrGridColumnModel) model).isShowVerticalGridLines();
 	}
 
 	@Override

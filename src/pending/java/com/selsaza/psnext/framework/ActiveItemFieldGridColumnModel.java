@@ -71,28 +71,28 @@ public class ActiveItemFieldGridColumnModel extends ActiveItemGridColumnModel im
 	}
 	
 	@Override
-	public boolean isColumnFixed(int columnIndex) {
-		return ((FieldGridColumnModel) model).isColumnFixed(columnIndex);
+	public boolean isWrapRow(int row) {
+		return ((FieldGridColumnModel) model).isWrapRow(row);
 	}
 	
 	@Override
-	public boolean isColumnEditable(int columnIndex) {
-		return ((FieldGridColumnModel) model).isColumnEditable(columnIndex);
+	public boolean isWrapColumn(int columnIndex) {
+		return ((FieldGridColumnModel) model).isWrapColumn(columnIndex);
 	}
 	
 	@Override
-	public int getColumnAlignment(int columnIndex) {
-		return ((FieldGridColumnModel) model).getColumnAlignment(columnIndex);
+	public int getAlignment(int columnIndex) {
+		return ((FieldGridColumnModel) model).getAlignment(columnIndex);
 	}
 	
 	@Override
-	public boolean isShowGridLines() {
-		return ((FieldGridColumnModel) model).isShowGridLines();
+	public boolean isShowHorizontalGridLines() {
+		return ((FieldGridColumnModel) model).isShowHorizontalGridLines();
 	}
 
 	@Override
-	public boolean isGridLinesVisible() {
-		return ((FieldGridColumnModel) model).isGridLinesVisible();
+	public boolean isShowVerticalGridLines() {
+		return ((FieldGridColumnModel) model).isShowVerticalGridLines();
 	}
 
 	@Override

@@ -295,26 +295,26 @@ public class AlertPanel extends JPanel {
         }
 
         @Override
-        public void configureEditorInfo(int row, int column, EventObject evt, GridCellEditorInfo info,
+        public void configureEditor(int row, int column, EventObject evt, GridCellEditorInfo info,
             Object value) {
-            super.configureEditorInfo(row, column, evt, info, value);
+            super.configureEditor(row, column, evt, info, value);
             info.setWordWrap(true);
         }
 
         @Override
-        public void configureRendererInfo(int row, int column, GridCellRendererInfo info, Object value) {
-            super.configureRendererInfo(row, column, info, value);
+        public void configureRendererWithValue(int row, int column, GridCellRendererInfo info, Object value) {
+            super.configureRendererWithValue(row, column, info, value);
             info.setWordWrap(true);
         }
 
         @Override
-        public void outlineAdjusted(OutlineAdjustmentEvent evt) {
+        public void adjustmentChanged(OutlineAdjustmentEvent evt) {
             // Fired by the node editor when an outline handle is clicked. The edit is cancelled
             // before the rebuild, so the editor does not stay tied to a row index that has moved.
             if (evt.getSource() instanceof AlertNode) {
                 AlertNode node = (AlertNode) evt.getSource();
                 node.setExpanded(!node.isExpanded());
-                nodeEditor.cancelEditing();
+                cancelEditing();
                 rebuildIterator();
                 repaint();
             }

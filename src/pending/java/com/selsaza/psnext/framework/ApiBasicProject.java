@@ -13,11 +13,11 @@ public class ApiBasicProject extends BasicProject.WithACL {
     public void processColumns(ProcessColControl cntrl) throws DBInterfaceException {
         // Column order is part of the load contract: active and internalLock are read before
         // project, which is then finalised.
-        active = processColumn(cntrl, ProjectTableDef.active, active, true);
+        active = processColumn(cntrl, ProjectTableDef.activeCol, active, true);
         internalLock =
-            processColumn(cntrl, ProjectTableDef.internalLock, internalLock, true);
+            processColumn(cntrl, ProjectTableDef.internalLockCol, internalLock, true);
         project =
-            (Project) processColumn(cntrl, ProjectTableDef.project, project, false);
+            (Project) processColumn(cntrl, ProjectTableDef.projectObjCol, project, false);
         // Marked unmodified after afterLoad, so initialising on load does not count as a user
         // change.
         if (project != null) {

@@ -344,7 +344,7 @@ public class BasicAssignment extends PersistentObject
             timesheetAssignment = new TimesheetAssignment(this);
         }
         if (timesheetAssignment != null) {
-            return timesheetAssignment.getSlots(create);
+            return timesheetAssignment.ensureSlotList(create);
         }
         return null;
     }

@@ -205,9 +205,9 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
     	    // criteria, or none, clears it, because renderers may be reused between columns.
     	    Criteria filterCriteria = getFilteredRowModel().getUserCriteria();
     	    if (filterCriteria instanceof ColumnTextCriteria && ((ColumnTextCriteria) filterCriteria).getColumn() == column)
-    	    		renderer.setIcon(ImageUtil.getIcon("setfilter.png"), "West");
+    	    		renderer.setIconAt(ImageUtil.getIcon("setfilter.png"), "West");
     	    else
-        		renderer.setIcon((Icon) null, "West");
+        		renderer.setIconAt((Icon) null, "West");
     	    return renderer;
     }
     
@@ -220,7 +220,7 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
 		// A negative row means the popup was opened on a column header.
 		if (row < 0) {
 			Field reportingField = columnModel.getField(column);
-			FieldSortMenuAugmentor.augment(grid, sortModel, reportingField, popupMenu);
+			FieldSortMenuAugmentor.addSortMenuItems(grid, sortModel, reportingField, popupMenu);
 			popupMenu.add(new JSeparator());
 		}
 		// The filter entry needs a FieldGridDataModel because ColumnTextCriteria reads fields
@@ -236,23 +236,23 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
 	//--------------------------------------------- 
 
 	@Override
-	public boolean isExpandableCell(int row, int column) {
-		return outlineModel.isExpandableCell(row, column);
+	public boolean canExpandRow(int viewRow, int mapped) {
+		return outlineModel.canExpandRow(viewRow, mapped);
 	}
 
 	@Override
-	public boolean isExpandedCell(int row, int column) {
-		return outlineModel.isExpandedCell(row, column);
+	public boolean canCollapseRow(int viewRow, int mapped) {
+		return outlineModel.canCollapseRow(viewRow, mapped);
 	}
 
 	@Override
-	public boolean expandCell(int row, int column) {
-		return outlineModel.expandCell(row, column);
+	public boolean canExpandColumn(int col, int mapped) {
+		return outlineModel.canExpandColumn(col, mapped);
 	}
 
 	@Override
-	public boolean collapseCell(int row, int column) {
-		return outlineModel.collapseCell(row, column);
+	public boolean canCollapseColumn(int col, int mapped) {
+		return outlineModel.canCollapseColumn(col, mapped);
 	}
     	    
 	//--------------------------------------------- 
@@ -317,7 +317,7 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
     }
     
     public boolean isSortAscending() {
-    		return ((SingleFieldGridSortModel) sortModel).isAscending();
+    		return ((SingleFieldGridSortModel) sortModel).isAscending(getSortField());
     }
     
     public abstract static class FilteredRowDataModel extends IndexerGridRowDataModel {
@@ -331,7 +331,7 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
 
 		/** Filters the rows by the given filter field. **/
 		public void setFilterField(FilterField field) {
-			((PassesFilterFieldCriteria) filterCriteria).setFilterField(field);
+			((PassesFilterFieldCriteria) filterCriteria).setFilter(field);
 			// setFilterField changes the existing criteria object in place, so compoundCriteria
 			// needs no rebuild, only a reset of the rows.
 			reset();
@@ -465,20 +465,20 @@ public abstract class FieldDataProviderTreeGrid extends FieldGrid implements Gri
     	    		this.sortModel = sortModel;
     	    }
     	    @Override
-    	    public void setProviderAt(int row, int column, FieldDataProvider value) {
+    	    public void setProvider(int row, int column, FieldDataProvider value) {
     	    }
     		@Override
     		public Field getField(int row, int column, FieldDataProvider provider) {
-			return columnModel.getField(column, provider);
+			return columnModel.getFieldForProvider(column, provider);
     		}
     		@Override
-    		public FieldDataProvider getProviderAt(int row, int column, boolean consider) {
+    		public FieldDataProvider getProvider(int row, int column, boolean consider) {
     			// Row objects must be FieldDataProviders or this cast fails.
-    			return (FieldDataProvider) rowModel.getRowObject(row);
+    			return (FieldDataProvider) rowModel.getRowData(row);
     		}
 		@Override
 		public int getNumColumns() {
-			return columnModel.getColumnCount();
+			return columnModel.getFieldCount();
 		}
 		@Override
 		public int getNumRows() {

@@ -50,7 +50,7 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
     }
 
     @Override
-    public FieldListProvider[] getFieldListProviders(Object obj) {
+    public FieldListProvider[] getProviders(Object obj) {
       return providers;
     }
 
@@ -131,17 +131,17 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
     }
 
     @Override
-    public boolean allowsExpression(Object obj) {
+    public boolean allowsNewField(Object obj) {
       return false;
     }
 
     @Override
-    public ExpressionField createExpressionField(Object obj, FieldListProvider provider) {
+    public ExpressionField createField(Object obj, FieldListProvider provider) {
       return null;
     }
 
     @Override
-    public boolean isLocked(Object obj) {
+    public boolean allowsEmpty(Object obj) {
       return false;
     }
   }
@@ -182,12 +182,12 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
     }
 
     @Override
-    public boolean allowsExpression(Object obj) {
+    public boolean allowsNewField(Object obj) {
       return true;
     }
 
     @Override
-    public ExpressionField createExpressionField(Object obj, FieldListProvider provider) {
+    public ExpressionField createField(Object obj, FieldListProvider provider) {
       ExpressionFieldBuilder efb = new ExpressionFieldBuilder(sandbox, provider);
 
       LinkedNodeList parameters = new LinkedNodeList();
@@ -212,7 +212,7 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
     }
 
     @Override
-    public boolean isLocked(Object obj) {
+    public boolean allowsEmpty(Object obj) {
       return false;
     }
 
@@ -283,7 +283,7 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
         fieldData = ((FieldUpdater)obj).targetField.getFieldData();
       }
 
-      FieldListProvider flp = getFieldListProvider(obj, model);
+      FieldListProvider flp = providerFor(obj, model);
 
       return new ExpressionGridCellEditor(sandbox,
                                           flp,
@@ -356,7 +356,7 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
         // default it writes may not appear in getAvailableOperators.
         if (updater.operator == null) {
           FieldData data = updater.targetField.getFieldData();
-          if (data.supportsSum(sandbox, data)) {
+          if (data.isAggregatable()) {
             updater.operator = FieldDataOperator.getSumOperator();
           } else {
             updater.operator = FieldDataOperator.getMaxOperator();
@@ -427,19 +427,19 @@ public class FieldUpdaterGrid extends DefaultRowObjectListGrid {
       if (fu != null && fu.targetField != null) {
         FieldData data = fu.targetField.getFieldData();
 
-        if (data.supportsSum(sandbox, data)) {
+        if (data.isAggregatable()) {
           operators.add(FieldDataOperator.getSumOperator());
         }
 
-        if (data.supportsMin(sandbox, data)) {
+        if (data.isTypeCompatible(data, false)) {
           operators.add(FieldDataOperator.getMinOperator());
         }
 
-        if (data.supportsMax(sandbox, data)) {
+        if (data.isTypeCompatible(data, false)) {
           operators.add(FieldDataOperator.getMaxOperator());
         }
 
-        if (data.supportsAverage(sandbox, data)) {
+        if (data.isAggregatable()) {
           operators.add(FieldDataOperator.getAvgOperator());
         }
 

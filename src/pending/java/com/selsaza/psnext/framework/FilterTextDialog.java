@@ -36,7 +36,7 @@ public class FilterTextDialog extends ExtJDialog
 	 * static factory method creating a quick filter dialog with the given text,
 	 * placed above the parent with the given column as the x offset.
 	 */
-	public static FilterTextDialog show4(Component parent, int col, String filterText)
+	public static FilterTextDialog create(Component parent, int col, String filterText)
 	{
 		FilterTextDialog dlg = null;
 		// A dialog ancestor takes priority as the owner so the modal popup stays above it;
@@ -68,7 +68,7 @@ public class FilterTextDialog extends ExtJDialog
 			Grid g = (Grid)parent;
 			// A row of -1 asks only for the column's bounds; when bounds is null the dialog stays
 			// at the left edge.
-			Rectangle bounds = g.getCellLayout().getCellBounds(-1, col, false);
+			Rectangle bounds = g.getCellRect(-1, col);
 			pos.x += (bounds != null) ? bounds.x : 0;
 		}
 		// Moves the dialog up by its own height so it sits just above the parent; pack in init has

@@ -135,7 +135,7 @@ public class FindReplaceDialog extends ExtJDialog implements java.awt.event.Acti
      */
     private void buildDialog() throws Exception {
         //Set the overall properties of the dialog.
-        setTitle(bundle, "FindReplaceTitle");
+        setTitleFromBundle(bundle, "FindReplaceTitle");
 
         //Set the name of the category box.
         categoryBox.setName("cbCategory");
@@ -153,8 +153,8 @@ public class FindReplaceDialog extends ExtJDialog implements java.awt.event.Acti
         categoryLabel.setLabelFor(categoryBox);
 
         //Set the tabs in the tabbed pane.
-        tabbedPane.addTab(bundle, "FindTab", findTab);
-        tabbedPane.addTab(bundle, "ReplaceTab", replaceTab);
+        tabbedPane.addBundleTab(bundle, "FindTab", findTab);
+        tabbedPane.addBundleTab(bundle, "ReplaceTab", replaceTab);
         tabbedPane.setBorder(BorderFactory.createEmptyBorder());
 
         //Add the components to the main panel.

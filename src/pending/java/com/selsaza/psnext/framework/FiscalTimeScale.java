@@ -85,7 +85,7 @@ public class FiscalTimeScale extends TimeScale implements Externalizable,Solutio
             null);
       slots = new SlotLinkedList();
       this.baseScale = baseScale;
-      setDisplayName(name);
+      setDescription(name);
    }
 
    /** Copy constructor. */
@@ -101,7 +101,7 @@ public class FiscalTimeScale extends TimeScale implements Externalizable,Solutio
 
    /** Copies the given scale into this one. */
    public void copyFrom(FiscalTimeScale copy) {
-      super.copyTimeScaleFrom(copy);
+      super.copyFrom(copy);
       this.internalId = copy.internalId;
       // Slots are cloned so edits to the copy's slots do not reach the original; the base scale is
       // shared.
@@ -246,10 +246,18 @@ public class FiscalTimeScale extends TimeScale implements Externalizable,Solutio
     * Sets fiscal period's displayed name.
     */
    @Override
-   public void setDisplayName(String a) {
+   public void setDescription(String a) {
       if(localizedName == null)
          localizedName = new LocalizableString();
       localizedName.setValue(a);
+   }
+
+   /**
+    * Gets fiscal period's displayed name (the localized name, not a bundle key).
+    */
+   @Override
+   public String getDescription() {
+      return getName();
    }
    
    @Override
@@ -483,7 +491,7 @@ public class FiscalTimeScale extends TimeScale implements Externalizable,Solutio
       // scale; slots are left out.
       FiscalTimeScale item = new FiscalTimeScale();
       item.internalId = internalId;
-      item.setDisplayName(getName());
+      item.setDescription(getName());
       item.baseScale = baseScale;
       
       return item;

@@ -289,7 +289,7 @@ public class GenerationNumberProcessor {
         ResultSet rs = null;
         long newGenNum = -1;
         try {
-            database = new Database(reqHeader.getDataSource(), reqHeader.getMetaData(), reqHeader.getConnectionOptions() );
+            database = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout() );
             GenerationNumber genNumber = new GenerationNumber();
             rs = genNumber.select(database, "WHERE " + GenerationNumberTable.internalIdColumn.getFullName(reqHeader.getMetaData()) + " = " + 1L, null);
             if(!rs.next()) {
@@ -385,7 +385,7 @@ public class GenerationNumberProcessor {
             reqHeader = (DBReqHeader)requestStream.readObject();
             requestStream.close();
      
-            database = new Database(reqHeader.getDataSource(), reqHeader.getMetaData(), reqHeader.getConnectionOptions() );
+            database = new Database(reqHeader.getConnParam(), reqHeader.getMetaData(), reqHeader.getTimeout() );
             GenerationNumber genNumber = new GenerationNumber();
             rs = genNumber.select(database, "WHERE " + GenerationNumberTable.internalIdColumn.getFullName(reqHeader.getMetaData()) + " = " + 1L, null);
             if(!rs.next()) {

@@ -1123,8 +1123,8 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
 
     @Override
     public boolean validateWith(FieldSandbox b, HashSet p) {
-      // If collectKeys returns true, validation stops early and succeeds.
-      if (collectKeys(p)) {
+      // If this field is already in the validation set, validation stops early and succeeds.
+      if (containsExact(p)) {
         return true;
       }
       // A view-backed field fails validation once its provider has gone. That lets Global drop it.
@@ -1621,7 +1621,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
       // Must cover the same cases as isIteratorBacked.
       switch (hierarchyViewId) {
       case 7:
-        return s2.getOrganizations().hierarchyIterator();
+        return s2.getOrganizations().getSubtreeIterator();
       case 8:
         return s2.getJobClasses().getSubtreeIterator();
       case 9:
@@ -2232,7 +2232,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
 
     @Override
     public boolean validateWith(FieldSandbox b, HashSet p) {
-      if (collectKeys(p)) {
+      if (containsExact(p)) {
         return true;
       }
       if (viewId < 0) {
@@ -2289,8 +2289,8 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
       if (sandbox instanceof Sandbox) {
         FieldIteratorProvider iter = ((Sandbox)sandbox).getIteratorProvider();
         // Returns an empty iterator unless the active iterator provider has a grouping.
-        if (iter != null && iter.grouping != null) {
-          return iter.grouping.groupedIterator(viewId);
+        if (iter != null && iter.groupBy != null) {
+          return iter.groupBy.iterateGroup(viewId);
         }
       }
       return new LinkedNodeList.EmptyListItr();
@@ -2306,7 +2306,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
 
     @Override
     public boolean validateWith(FieldSandbox b, HashSet p) {
-      if (collectKeys(p)) {
+      if (containsExact(p)) {
         return true;
       }
       if (viewId < 0) {

@@ -152,36 +152,36 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 		clearSandboxButton.initText( resources, "Clear_Local_Cache" );
 		clearSandboxButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String key = SandboxSnapshotProcessor.clearLocalCache() ?
+				String key = SandboxSnapshotProcessor.deleteSnapshotFiles() ?
 						"Clear_Local_Cache_Succeeded" : "Clear_Local_Cache_Failed";
-				ExtJOptionPane.showOptionDialog(null, resources,
+				ExtJOptionPane.showBundleOptionDialogWithHelp(null, resources,
 						key, "Clear_Local_Cache",
 						JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE,
 						null, null, 0 , null);
 			}
 		});
 
-		displayIdCheckBox.setSelected( options.isDisplayIdWithName() );
+		displayIdCheckBox.setSelected( options.isHideDetails() );
 		displayIdCheckBox.initText( resources, "For_People_Display_ID_with" );
 
 		miscPanel.setLayout( gridBagLayout );
 		navBarLabelsCheckBox.initText( resources, "showNavbarLabels" );
-		navBarLabelsCheckBox.setSelected( options.isShowNavBarLabels() );
+		navBarLabelsCheckBox.setSelected( options.isShowDetails() );
 		largeNavIconsCheckBox.initText( resources, "Use_large_icons_for_navigation" );
-		largeNavIconsCheckBox.setSelected( options.isLargeNavIcons() );
+		largeNavIconsCheckBox.setSelected( options.isCompactMode() );
 		largeToolbarIconsCheckBox.initText( resources, "Use_large_icons_for_toolbars" );
-		largeToolbarIconsCheckBox.setSelected( options.isLargeToolbarIcons() );
-		localCacheCheckBox.setSelected( options.isUseLocalCache() );
+		largeToolbarIconsCheckBox.setSelected( options.isSkipBlank() );
+		localCacheCheckBox.setSelected( options.isSnapshotEnabled() );
 		localCacheCheckBox.initText( resources, "Use_local_data_cache_for_fast" );
-		inactiveResourcesCheckBox.setSelected( options.isLoadInactiveResources() );
+		inactiveResourcesCheckBox.setSelected( options.isAutoRefresh() );
 		inactiveResourcesCheckBox.initText( resources, "Load_inactive_resources_from" );
-        interlinksCheckBox.setSelected(options.isUpdateInterlinks());
+        interlinksCheckBox.setSelected(options.isShowRuler());
         interlinksCheckBox.initText(resources, "UpdateInterLink");
-		crossPlatformPrintCheckBox.setSelected( options.isCrossPlatformPrint() );
+		crossPlatformPrintCheckBox.setSelected( options.isFitToPage() );
 		crossPlatformPrintCheckBox.initText( resources, "Use_cross_platform_print_dialog" );
 		smallEditsCheckBox.initText(resources, "AllowSmallEdits");
 		smallEditsCheckBox.setMnemonic(resources.getString("AllowSmallEditsMnemonic").charAt(0));
-		smallEditsCheckBox.setSelected(options.isAllowSmallEdits());
+		smallEditsCheckBox.setSelected(options.isShowAliases());
 		smallEditsCheckBox.setVerticalTextPosition(SwingConstants.TOP);
 		skipLoginCheckBox.initText( resources, "skipLoginDialog" );
 		// The skip-login state comes from the local property "Skip", not from the options object.
@@ -205,7 +205,7 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 			}
 			// A null option cost format means the user takes the sandbox default, so the wrapped
 			// default entry is preselected.
-			if ( options.getCostFormat() == null ) {
+			if ( options.getCostFormatName() == null ) {
 				currencyModel.setSelectedItem( defaultCurrency );
 			}
 			else {
@@ -219,11 +219,11 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 		pdfViewerLabel.setLabelFor(pdfViewerCombo);
 		// The combo's item order (Prompt, Never, Always) must match the stored mode index. An
 		// index outside 0..2 makes setSelectedIndex throw.
-		pdfViewerCombo.setSelectedIndex(options.getPdfViewerMode());
+		pdfViewerCombo.setSelectedIndex(options.getZoomLevel());
 
 		auditLevelLabel.setLabelFor(auditLevelCombo);
 		// The order None, Normal, Detailed must likewise match the stored audit level index.
-		auditLevelCombo.setSelectedIndex(options.getAuditLevel());
+		auditLevelCombo.setSelectedIndex(options.getViewMode());
 
 		DefaultComboBoxModel preferredAliasMapComboModel = new DefaultComboBoxModel();
 		AliasMapList aliasMaps = sandbox.getAliasMapList();
@@ -297,7 +297,7 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
         docDirLabel.setLabelFor( docDirField );
         docDirBrowseButton.initText( resources, "docDirBrowse" );
         docDirField.setColumns( 25 );
-        docDirField.setText(options.getDocDir());
+        docDirField.setText(options.getHelpVersion());
         docDirBrowseButton.addActionListener( new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 browseDocDir(evt);
@@ -319,10 +319,10 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
         referenceLanguageCombo = new LoginDlg.LocaleComboBox(Util.getLoginInfo().getLocales(), null);
         referenceLanguageCombo.setName("cbReferenceLanguage");
         lzRefLabel.setLabelFor(referenceLanguageCombo);
-        lzModeCheckBox.setSelected(options.isLzMode());
+        lzModeCheckBox.setSelected(options.isWorkflowStyleEnabled());
         // The stored locale code is mapped to its display name. A code missing from the map
         // selects null.
-        referenceLanguageCombo.setSelectedItem(referenceLanguageCombo.getCodeToName().get(options.getReferenceLocale()));
+        referenceLanguageCombo.setSelectedItem(referenceLanguageCombo.getCodeToName().get(options.getHelpUrl()));
         referenceLanguageCombo.setEnabled(lzModeCheckBox.isSelected());
         lzModeCheckBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -461,7 +461,7 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 					PasswordDlg pwDlg = new PasswordDlg(Client.getMainFrame(), cachedUser, resources, "Password_instructions_", true, false, true);
 					pwDlg.setDialogName("dlgPasswordFor");
 					pwDlg.show();
-					if (pwDlg.getResult() == 1) {
+					if (pwDlg.getFieldData() == 1) {
 						String newPassword = pwDlg.getPassword();
 						// An empty or null password is reported as an error and nothing is saved.
 						if ((newPassword != null) && (newPassword.length() > 0)) {
@@ -591,7 +591,7 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 
 		}
 
-        PerformanceAuditor.setAuditLevel( options.getAuditLevel());
+        PerformanceAuditor.setAuditLevel( options.getViewMode());
         String docDir = docDirField.getText();
         // A documentation directory is stored only when it names an existing directory. Otherwise
         // the previous value is kept.
@@ -614,7 +614,7 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
         String newDocLocale = (String) referenceLanguageCombo.getNameToCode().get(referenceLanguageCombo.getSelectedItem());
         options.setHelpUrl(newDocLocale);
         // The combo is re-synced with whatever reference locale the options now report.
-        referenceLanguageCombo.setSelectedItem(referenceLanguageCombo.getCodeToName().get(options.getReferenceLocale()));
+        referenceLanguageCombo.setSelectedItem(referenceLanguageCombo.getCodeToName().get(options.getHelpUrl()));
     }
 
 	@Override

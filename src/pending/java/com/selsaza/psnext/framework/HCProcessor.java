@@ -88,7 +88,7 @@ public class HCProcessor {
             Collections.sort(organizations, Util.hierarchyComparator);
             context = Util.logTimer("SORT DONE", context);
 
-            HierarchicalCategory.buildTreeFromList(organizations, orgRoot, true, reorgRoot);
+            HierarchicalCategory.mergeIntoList(organizations, orgRoot, true, reorgRoot);
             Util.logTimer("buildTreeFromList", context);
         } catch (Throwable t) {
             throw ExtException.wrap(t, "Failed during HCProcessor.doLoadOrganizations");
@@ -259,7 +259,7 @@ public class HCProcessor {
             }
 
             Collections.sort(jobClassifications, Util.hierarchyComparator);
-            HierarchicalCategory.buildTree(jobClassifications, jcRoot);
+            HierarchicalCategory.mergeIntoList(jobClassifications, jcRoot);
         } catch (Throwable t) {
             throw ExtException.wrap(t, "Failed during HCProcessor.doLoadJobClassifications");
         } finally {
@@ -367,7 +367,7 @@ public class HCProcessor {
             }
 
             Collections.sort(skills, Util.hierarchyComparator);
-            HierarchicalCategory.buildTree(skills, skillRoot);
+            HierarchicalCategory.mergeIntoList(skills, skillRoot);
         } catch (Throwable t) {
             throw ExtException.wrap(t, "Failed during HCProcessor.doLoadSkills");
         } finally {
@@ -478,8 +478,8 @@ public class HCProcessor {
                 }
 
                 if (current instanceof HierarchicalCategory && other instanceof HierarchicalCategory) {
-                    ((HierarchicalCategory) current).setSecondarySlots(((HierarchicalCategory) other).getSecondarySlots());
-                    ((HierarchicalCategory) current).setTertiarySlots(((HierarchicalCategory) other).getTertiarySlots());
+                    ((HierarchicalCategory) current).setNameSlots(((HierarchicalCategory) other).getNameSlots());
+                    ((HierarchicalCategory) current).setDescriptionSlots(((HierarchicalCategory) other).getDescriptionSlots());
                 }
 
                 // everything is now in the KNOWN state (state == 1)
@@ -595,10 +595,10 @@ public class HCProcessor {
                             tochange = true;
                         }
                         if (current instanceof HierarchicalCategory) {
-                            if (((HierarchicalCategory) current).ensureSecondarySlot(now)) {
+                            if (((HierarchicalCategory) current).updateName(now)) {
                                 tochange = true;
                             }
-                            if (((HierarchicalCategory) current).ensureTertiarySlot(now)) {
+                            if (((HierarchicalCategory) current).updateDescription(now)) {
                                 tochange = true;
                             }
                         }
@@ -616,10 +616,10 @@ public class HCProcessor {
                             tochange = true;
                         }
                         if (current instanceof HierarchicalCategory) {
-                            if (((HierarchicalCategory) current).ensureSecondarySlot(now)) {
+                            if (((HierarchicalCategory) current).updateName(now)) {
                                 tochange = true;
                             }
-                            if (((HierarchicalCategory) current).ensureTertiarySlot(now)) {
+                            if (((HierarchicalCategory) current).updateDescription(now)) {
                                 tochange = true;
                             }
                         }
@@ -875,9 +875,9 @@ public class HCProcessor {
 				// synchronize the Cost objects against the sandbox
 				for (Iterator iter = costlist.iterator(); iter.hasNext();) {
 					Cost cost = (Cost) iter.next();
-					cost.syncWithSandbox(sandbox);
-					cost.setTemporalKey(now);
-					cost.clearOrgHistory();
+					cost.setSandbox(sandbox);
+					cost.resolveReferences(now);
+					cost.restartOrgHistory();
 					cost.setInternalLock(0);
 					cost.setVersion(userVersion);
 					cost.update(database, sessionData, null);
@@ -1239,7 +1239,7 @@ public class HCProcessor {
                 // copy from the old format
                 n_obj.copyFieldsFrom(ro_obj);
                 // parent is copied from the pre 2.0 record
-                n_obj.setParentId(ro_obj.getLegacyParentId());
+                n_obj.setParentId(ro_obj.getParentId());
 				n_obj.update(database, sessionData, null, false);
 			}
         } catch (Throwable t) {

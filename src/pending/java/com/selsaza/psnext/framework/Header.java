@@ -205,8 +205,8 @@ public class Header extends DefaultPreferenceItem implements
     }
 
     @Override
-    public long getTimestamp() {
-        // The timestamp is always 0.
+    public long getTabId() {
+        // Headers belong to no tab: the tab id is always 0.
         return 0L;
     }
 

@@ -188,19 +188,19 @@ public class HeaderPreferenceList extends ActiveItemPreferenceList {
    * {@inheritDoc} 
    */
   public void reset() {
-	  // Nothing is locked when no sandbox has been set. This happens with the no-argument
+	  // Nothing is announced when no sandbox has been set. This happens with the no-argument
 	  // constructor, or after deserialization before isValid() is called.
 	  if (sandbox != null) {
-		sandbox.getLockManager().lock(this, 133);	  	
+		sandbox.getEventManager().fireEvent(this, 133);	  	
 	  }
   }
 
   /**
    * {@inheritDoc} 
    */
-  public void apply() {
+  public void refresh() {
 	  if (sandbox != null) {
-		sandbox.getLockManager().lock(this, 133);	  	
+		sandbox.getEventManager().fireEvent(this, 133);	  	
 	  }
   }
 

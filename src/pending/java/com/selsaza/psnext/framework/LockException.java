@@ -16,6 +16,14 @@ public class LockException extends Exception
 
   private PersistentObject lockedObject = null;
   public long lockCode;
+  /** The name shown for the locked object in the message; null shows the object itself. */
+  private String objectName = null;
+
+  /** Sets the name the message shows for the locked object (e.g. the user's full name). */
+  public void setObjectName(String name)
+  {
+    objectName = name;
+  }
 
   public PersistentObject getLockedObject()
   {
@@ -70,7 +78,7 @@ public class LockException extends Exception
     PersistentObject p = lockedObject;
     // With no object, a generic label stands in; the later getLockedObject call still requires a
     // non-null object.
-    String name = p != null ? p.toString() : resources.getString ("The_object");
+    String name = objectName != null ? objectName : p != null ? p.toString() : resources.getString ("The_object");
     showMessage(name);
   }
 }

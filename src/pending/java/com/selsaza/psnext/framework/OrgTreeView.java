@@ -106,8 +106,8 @@ public class OrgTreeView extends JPanel
       setInternalId( -1L );
 
       // The primary field is copied from the donor.
-      field = (Field)viewPref_in.getPrimaryField();
-      visible = viewPref_in.isPrimaryEnabled();
+      field = (Field)viewPref_in.getSortObjects().getPrimarySortField();
+      visible = field != null;
 
       // Converted items always go to tab 1.
       tabId = 1L;
@@ -407,7 +407,7 @@ public class OrgTreeView extends JPanel
     }
 
     @Override
-    public void reset()
+    public void refresh()
     {
       // Message 44 makes listening views, onMessage included, call refreshView.
       sandbox.getMessageBus().sendMessage( this, 44 );
@@ -460,7 +460,7 @@ public class OrgTreeView extends JPanel
       columnsPanel = new FieldGridColumnModelEditPanel( sandbox, working.getOptions().getColumnModel(),
           sandbox.getSampleOrganization() );
       sortPanel = new OrgTreeOptionsPanel( working );
-      editPanel = working.createEditPanel();
+      editPanel = working.getEditPanel();
 
       addBundleTab( OrgTreeView.bundle, "Spreadsheet", columnsPanel );
       addBundleTab( OrgTreeView.bundle, "Sort", sortPanel );
@@ -868,7 +868,7 @@ public class OrgTreeView extends JPanel
           public void actionPerformed(ActionEvent e)
           {
             // Make sure that the event is still valid
-            Organization o = (Organization)MyOrgGrid.this.getFilteredRowModel().getDataProvider().getObjectAt(grid.getSelectedRow());
+            Organization o = (Organization)MyOrgGrid.this.getFilteredRowModel().getRowData(grid.getSelectedRow());
             if (o != null)
               OrgTreeView.this.setPermissions(o, grid.getSelectedRow());
           }
@@ -906,13 +906,13 @@ public class OrgTreeView extends JPanel
       if (matchesFlavor(t, chosenFlavor, FDPArrayListDataFlavor.forFieldType(2)))
       {
         // Get the drop list
-        DropProjTaskIdList dPTIL = new DropProjTaskIdList(getGridSandbox());
+        DropProjTaskIdList dPTIL = new DropProjTaskIdList(getSandbox());
         status = dPTIL.drop(this, t, point);
       }
       else if (matchesFlavor(t, chosenFlavor, FDPArrayListDataFlavor.forFieldType(5)))
       {
         // Get the drop list
-        DropProjTaskAsgnIdList dPTIL = new DropProjTaskAsgnIdList(getGridSandbox());
+        DropProjTaskAsgnIdList dPTIL = new DropProjTaskAsgnIdList(getSandbox());
         status = dPTIL.drop(this, t, point);
       }
       else
@@ -1026,7 +1026,7 @@ public class OrgTreeView extends JPanel
     // not in the filtered rows.
     if (row == -1)
     {
-      row = grid.getFilteredRowModel().indexOf(Util.getCurrentSandbox().getCurrent(7));
+      row = grid.getFilteredRowModel().indexOfSameObject(Util.getCurrentSandbox().getCurrent(7));
       grid.setSelectedRow(row);
     }
 
@@ -1041,7 +1041,7 @@ public class OrgTreeView extends JPanel
   }
   
   @Override
-  public boolean showEditDialog(MouseEvent e)
+  public boolean handleDoubleClick(MouseEvent e)
   {
     UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
     UserOptionsTreeNode node = dialog.selectNodeByItem( getViewPreference() );
@@ -1083,7 +1083,7 @@ public class OrgTreeView extends JPanel
   }
 
   @Override
-  public boolean isPluginEnabled()
+  public boolean isEnabled3()
   {
     return true;
   }
@@ -1107,14 +1107,14 @@ public class OrgTreeView extends JPanel
   }
 
   @Override
-  public void deactivate()
+  public void stop()
   {
   }
 
   @Override
-  public boolean isRemovable()
+  public boolean canRemove()
   {
-    return isPluginEnabled();
+    return isEnabled3();
   }
 
   @Override
@@ -1143,7 +1143,7 @@ public class OrgTreeView extends JPanel
     }
 
     @Override
-    public Component getComponent()
+    public Component getFocusComponent()
     {
       return OrgTreeView.this;
     }

@@ -33,7 +33,7 @@ public class OrganizationAccessProcessor {
             Organization org = (Organization)input.readObject();
             
             // Start unit of work
-            db = new Database(hdr.getDbServer(), hdr.getDbName(), hdr.getDbUser());
+            db = new Database(hdr.getConnParam(), hdr.getMetaData(), hdr.getTimeout());
             // Update Items and report
             updateAccessTable(data, db, org);
             output.writeObject("basicSuccess");

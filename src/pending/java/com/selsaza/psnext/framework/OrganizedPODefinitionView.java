@@ -148,7 +148,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		setMgr(viewMgr);
 		// Runs while the subclass is still under construction, so getIndex() and getViewId() must
 		// not depend on subclass fields; those fields are not yet initialized here.
-		preferenceManager = viewMgr.getViewPreferences().getPreferenceManager(getIndex(), getViewId());
+		preferenceManager = viewMgr.getInstanceState().getPreferenceManager(getIndex(), getViewId());
 		// initData() must come before initLayout(), which adds getGrid() to the center panel and
 		// would fail on a null grid.
 		initData();
@@ -207,7 +207,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	@Override
 	public ActiveItemPreferenceList getPreferenceList() {
 		if (preferenceManager != null) {
-			return preferenceManager.getPreferenceList();
+			return preferenceManager.getList();
 		}
 		return null;
 	}
@@ -361,8 +361,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 				// DefaultFieldGridColumnModel; another type fails the cast.
 				DefaultFieldGridColumnModel columnModel = (DefaultFieldGridColumnModel) getPreferenceItem()
 						.getColumnModel();
-				grid.setLockedColumns(columnModel.getLockedColumns());
-				grid.setScrollingColumns(columnModel.getScrollingColumns());
+				grid.setFixedColumnCount(columnModel.getLockedColumns());
 				this.repaint();
 			} finally {
 				// Cleared in finally so an exception during the refresh does not leave the view
@@ -382,7 +381,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	public void addColumn(ComparingField field) {
 		// The active preference is marked modified only once, only outside a refresh, and never in
 		// read-only mode; the field is added to the preference in every case.
-		if (!refreshing && !Client.getInstance().getOptions().isReadOnly()
+		if (!refreshing && Client.isEditMode()
 				&& !preferenceManager.getActiveItem()
 						.isModified()) {
 			preferenceManager.setModified(preferenceManager
@@ -402,7 +401,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 *            the column to be removed
 	 */
 	public void removeColumn(ComparingField field) {
-		if (!refreshing && !Client.getInstance().getOptions().isReadOnly()
+		if (!refreshing && Client.isEditMode()
 				&& !preferenceManager.getActiveItem()
 						.isModified()) {
 			preferenceManager.setModified(preferenceManager
@@ -420,7 +419,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 *            the sort to be removed
 	 */
 	public void removeSort(ComparingField field) {
-		if (!refreshing && !Client.getInstance().getOptions().isReadOnly()
+		if (!refreshing && Client.isEditMode()
 				&& !preferenceManager.getActiveItem()
 						.isModified()) {
 			preferenceManager.setModified(preferenceManager
@@ -441,7 +440,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 *            the new sort
 	 */
 	public void addSort(ComparingField field) {
-		if (!refreshing && !Client.getInstance().getOptions().isReadOnly()
+		if (!refreshing && Client.isEditMode()
 				&& !preferenceManager.getActiveItem()
 						.isModified()) {
 			preferenceManager.setModified(preferenceManager
@@ -459,7 +458,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 *            the point to filter on
 	 */
 	public void addFilter(ComparingField field) {
-		if (!refreshing && !Client.getInstance().getOptions().isReadOnly()
+		if (!refreshing && Client.isEditMode()
 				&& !preferenceManager.getActiveItem()
 						.isModified()) {
 			preferenceManager.setModified(preferenceManager
@@ -478,7 +477,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 *            the new group
 	 */
 	public void addGroup(ComparingField field) {
-		if (!refreshing && !Client.getInstance().getOptions().isReadOnly()
+		if (!refreshing && Client.isEditMode()
 				&& !preferenceManager.getActiveItem()
 						.isModified()) {
 			preferenceManager.setModified(preferenceManager
@@ -496,7 +495,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 	 *            the removed group.
 	 */
 	public void removeGroup(ComparingField field) {
-		if (!refreshing && !Client.getInstance().getOptions().isReadOnly()
+		if (!refreshing && Client.isEditMode()
 				&& !preferenceManager.getActiveItem()
 						.isModified()) {
 			preferenceManager.setModified(preferenceManager
@@ -1080,7 +1079,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		}
 
 		@Override
-		public Component getComponent() {
+		public Component getFocusComponent() {
 			return OrganizedPODefinitionView.this;
 		}
 
@@ -1115,7 +1114,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		}
 
 		@Override
-		public Component getComponent() {
+		public Component getFocusComponent() {
 			return OrganizedPODefinitionView.this;
 		}
 
@@ -1139,7 +1138,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 			try {
 				// resort view
 				CursorMgr.pushWaitCursor();
-				getDataModel().resortAll();
+				getDataModel().sortAndRefresh();
 			} catch (Throwable t) {
 				ErrorProcessing.report(t);
 			} finally {
@@ -1148,7 +1147,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		}
 
 		@Override
-		public Component getComponent() {
+		public Component getFocusComponent() {
 			return OrganizedPODefinitionView.this;
 		}
 
@@ -1185,7 +1184,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 		}
 
 		@Override
-		public Component getComponent() {
+		public Component getFocusComponent() {
 			return OrganizedPODefinitionView.this;
 		}
 
@@ -1255,7 +1254,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 					.onPOSelectionChanged(null);
 			// reset iterator
 			ExtIterator iter = getDataModel()
-					.iterator(
+					.listIterator(
 							getGrid().getSelection(
 									true), false);
 			iter.reset();
@@ -1323,14 +1322,14 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 			// Enabled only when the selection yields at least one item and audit log preferences
 			// exist.
 			action.setEnabled(getDataModel()
-					.iterator(
+					.listIterator(
 							getGrid().getSelection(
 									true), false).hasNext()
 					&& !Util.getSandbox().getAuditLogPreferences().isEmpty());
 		}
 
 		@Override
-		public java.awt.Component getComponent() {
+		public java.awt.Component getFocusComponent() {
 			return OrganizedPODefinitionView.this;
 		}
 

@@ -469,7 +469,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	 * Finds the row by internal ID and version; a provider that is not found, or is not an
 	 * OrganizedPO, gives row 0 instead of -1.
 	 */
-	public int indexOfPO(FieldDataProvider provider) {
+	public int indexOfPO(Object provider) {
 		if (!(provider instanceof OrganizedPO)) {
 			return 0;
 		}
@@ -562,7 +562,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 		// The edit is refused when the provider's lock cannot be taken for this model's lock
 		// owner.
 		if (provider instanceof Locker) {
-			if (!Locker.Helper.tryLock((Locker) provider, getLockOwner())) {
+			if (!Locker.Helper.tryLock((Locker) provider, true)) {
 				return false;
 			}
 		}
@@ -580,7 +580,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 
 		FieldDataProvider provider = getProvider(rowIndex, columnIndex, false);
 		if (provider instanceof Locker) {
-			if (!Locker.Helper.tryLock((Locker) provider, getLockOwner())) {
+			if (!Locker.Helper.tryLock((Locker) provider, true)) {
 				return false;
 			}
 		}
@@ -641,7 +641,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	 */
 	@Override
 	public FieldDataProvider getProvider(int row, int column, boolean canCreate) {
-		FieldDataProvider provider = getPOAt(row);
+		FieldDataProvider provider = (FieldDataProvider) getPOAt(row);
 		// A new PO is created only for a row with no PO, and only when the caller allows it and
 		// canAddRow agrees.
 		if (provider == null && canCreate && canAddRow()) {
@@ -667,10 +667,10 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	}
 
 	/**
-	 * @see com.selsaza.psnext.spreadsheet.FieldGridDataModel#onRemoveSort(int)
+	 * @see com.selsaza.psnext.spreadsheet.FieldGridDataModel#removeSortColumn(int)
 	 */
 	@Override
-	public void onRemoveSort(int colIndex) {
+	public void removeSortColumn(int colIndex) {
 		Field field = getColumnModel().getField(colIndex);
 		if (field instanceof ComparingField) {
 			getDefinitionView().removeSort((ComparingField) field);
@@ -691,19 +691,19 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	}
 
 	/**
-	 * @see com.selsaza.psnext.spreadsheet.FieldGridDataModel#onReSort()
+	 * @see com.selsaza.psnext.spreadsheet.FieldGridDataModel#reSort()
 	 */
 	@Override
-	public void onReSort() {
+	public void reSort() {
 		sortAndRefresh();
 		onColumnsChanged();
 	}
 
 	/**
-	 * @see com.selsaza.psnext.spreadsheet.FieldGridDataModel#onAddSort(int)
+	 * @see com.selsaza.psnext.spreadsheet.FieldGridDataModel#addSortColumn(int)
 	 */
 	@Override
-	public void onAddSort(int colIndex) {
+	public void addSortColumn(int colIndex) {
 		Field field = getColumnModel().getField(colIndex);
 		if (field instanceof ComparingField) {
 			getDefinitionView().addSort((ComparingField) field);
@@ -712,7 +712,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	}
 
 	@Override
-	public void onRemoveGroup(int colIndex) {
+	public void removeGroupColumn(int colIndex) {
 		Field field = getColumnModel().getField(colIndex);
 		if (field instanceof ComparingField) {
 			getDefinitionView().removeGroup((ComparingField) field);
@@ -730,7 +730,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	}
 
 	@Override
-	public void onAddGroup(int colIndex) {
+	public void addGroupColumn(int colIndex) {
 		Field field = getColumnModel().getField(colIndex);
 		if (field instanceof ComparingField) {
 			getDefinitionView().addGroup((ComparingField) field);

@@ -290,6 +290,12 @@ public abstract class OrganizedPOList {
       return (OrganizedPO) idMap.get(new Long(id));
    }
 
+   /** The first oPO in comparator order, null when the list is empty. */
+   public OrganizedPO getFirstPO(){
+      Collection sorted = getSortedList();
+      return sorted.isEmpty() ? null : (OrganizedPO) ((List) sorted).get(0);
+   }
+
    public Object toSearchKey(String key){
       return key;
    }

@@ -547,7 +547,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
             } else {
                 plainDate = new PlainDate(new PlainTimeZone(), dr.getRange().truncateToDay());
             }
-            CalendarDialog cp = CalendarDialog.show2(this, sandbox, sandbox.getDefaultCalendar(), plainDate);
+            CalendarDialog cp = CalendarDialog.createForDate(this, sandbox, sandbox.getDefaultCalendar(), plainDate);
             cp.show();
             // A null formatted date means the calendar was closed without a choice, so the field
             // keeps its text.
@@ -562,7 +562,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
             } else {
                 plainDate = new PlainDate(new PlainTimeZone(), dr.getRange().truncateToHour());
             }
-            CalendarDialog cp = CalendarDialog.show2(this, sandbox, sandbox.getDefaultCalendar(), plainDate);
+            CalendarDialog cp = CalendarDialog.createForDate(this, sandbox, sandbox.getDefaultCalendar(), plainDate);
             cp.show();
             if (cp.getFormattedDate() != null) {
                 finishRangeField.setText(cp.getFormattedDate());
@@ -582,7 +582,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
         attachDialog((UserOptionsMasterDialog) null);
 
         /* Corporate preferences cannot be changed. */
-        boolean corp = Client.getPreferenceManager().getCorporatePreferenceItemIdSet().contains(p);
+        boolean corp = Client.getPreferenceManager().getCorporatePreferenceItemIdSet().containsId(p);
         changeable = changeable && !corp;
         Util.setEnabledRecursively(changeable, this);
         boolean enable = headerCombo.getSelectedIndex() > 0 && !corp && changeable;

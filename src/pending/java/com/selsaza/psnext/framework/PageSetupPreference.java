@@ -311,10 +311,10 @@ public class PageSetupPreference extends DefaultPreferenceItem
 	}
 
 	/**
-	 * @return always 0 for this preference
+	 * @return the tab id: always 0, page setups belong to no tab
 	 */
 	@Override
-	public long getItemId()
+	public long getTabId()
 	{
 		return 0L;
 	}
@@ -959,7 +959,7 @@ public class PageSetupPreference extends DefaultPreferenceItem
 		{
 			return pageHeader;
 		}
-		return (Header)Client.getUserOptions().getHeaderPreferenceList().getDefaultItem();
+		return (Header)Client.getUserOptions().getHeaderPreferenceList().getActiveItem();
 	}
 
 	/**
@@ -971,7 +971,7 @@ public class PageSetupPreference extends DefaultPreferenceItem
 		{
 			return pageFooter;
 		}
-		return (Header)Client.getUserOptions().getSecondaryHeaderPreferenceList().getDefaultItem();
+		return (Header)Client.getUserOptions().getSecondaryHeaderPreferenceList().getActiveItem();
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
     itemsByKey = new HashMap();
   }
   
-  /** Called by copy when making a copy of this collection. */
+  /** Called by copyFiltered when making a copy of this collection. */
   public PageSetupPreferenceList(PageSetupPreferenceList par, Criteria newGuardpost, boolean excludeDuplicates)
   {
     super(par, newGuardpost, excludeDuplicates);
@@ -66,13 +66,13 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
   }
   
   @Override
-  public PreferenceList copy(Criteria newGuardpost, boolean excludeDuplicates)
+  public PreferenceList copyFiltered(Criteria newGuardpost, boolean excludeDuplicates)
   {
     return new PageSetupPreferenceList(this, newGuardpost, excludeDuplicates);
   }
 
   @Override
-  public String getHelpKey(UserOptionsMasterDialog master, UserOptionsTreeNode forNode)
+  public String getEditorHelp(UserOptionsMasterDialog master, UserOptionsTreeNode forNode)
   {
     return "dlgOptions.cmpGlobal.modPageSetup.ItemList";
   }
@@ -94,27 +94,27 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
   @Override
   public PreferenceItem createItem()
   {
-    return new PageSetupPreference(uniqueName(resourceBundle.getString("Page_Setup"))); //$NON-NLS-1$
+    return new PageSetupPreference(makeUniqueName(resourceBundle.getString("Page_Setup"))); //$NON-NLS-1$
   }
   
   @Override
-  public String uniqueName(String requestedName)
+  public String makeUniqueName(String requestedName)
   {
-    if (findNameConflict(requestedName, null) == null)
+    if (getByName(requestedName) == null)
       return requestedName;
     else {
       // Tries "name 1", "name 2" and so on until one is free; this only ends because the list
       // holds a finite number of names.
       for (int i = 1; true; ++i) {
         String probe = requestedName+" "+i;
-        if (findNameConflict(probe, null) == null)
+        if (getByName(probe) == null)
           return probe;
       }
     }
   }
   
   @Override
-  public PreferenceItem ensureDefaultItem()
+  public PreferenceItem createDefaultItem()
   {
     // Returns null when items already exist, so a non-null result means an item was just created.
     if (getItemCount() > 0)
@@ -155,7 +155,7 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
    **     or drop the key when no such item exists any more.
    **/
   @Override
-  public boolean validate(Sandbox forProject)
+  public boolean isValid(Sandbox forProject)
   {
     boolean valid = true;
     
@@ -226,7 +226,7 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
   public Object getItem(Object key)
   {
     if (modified)
-      validate(Util.getSandbox());
+      isValid(Util.getSandbox());
     return itemsByKey.get(key);
   }
   
@@ -286,13 +286,20 @@ public class PageSetupPreferenceList extends ActiveItemPreferenceList
   }
 
   @Override
-  public boolean showOptions(PreferenceItem choice)
+  public boolean insertItem(PreferenceItem choice)
   {
     // The choice is ignored; the general options dialog is restored and the result is always true.
     new UserOptionsMasterDialog().restoreWindowState();
     return true;
   } 
   
+  /** Shows the list's changes in the views that use it. */
+  @Override
+  public void refresh()
+  {
+    refreshView();
+  }
+
   @Override
   public void onInit() {}
 

@@ -87,7 +87,7 @@ public abstract class PerformingOrgsField extends DefaultField implements FieldG
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox) {
             // Sandboxes of other types have no organization list to iterate.
-            return (sandbox instanceof Sandbox) ? ((Sandbox) sandbox).getOrganizationList().allElements() : null;
+            return (sandbox instanceof Sandbox) ? ((Sandbox) sandbox).getOrganizationList().iterator() : null;
         }
 
         public static final long serialVersionUID = 129876934596968875L;
@@ -256,7 +256,7 @@ public abstract class PerformingOrgsField extends DefaultField implements FieldG
                 if (matched) {
                     Cost itCst = new Cost(cst.getInternalId());
                     itCst.setSandbox(sandbox);
-                    itCst.setOrganization(cst.organization);
+                    itCst.setOrg(cst.organization);
                     return itCst;
                 }
             }

@@ -686,9 +686,9 @@ public class PersistentTypeLists extends PersistentSetupList
 							!workspace.isAllowed(3, Workspace.toKey(item)))
 							return false;
 
-						if (type.getFilterFormula() != null)
+						if (type.getFilterExpression() != null)
 						{
-							FieldData data = type.getFilterFormula().evaluate((FieldSandbox) sandbox,
+							FieldData data = type.getFilterExpression().evaluate((FieldSandbox) sandbox,
 								(FieldDataProvider) sandbox.getDataProvider(), (Slot) null);
 
 

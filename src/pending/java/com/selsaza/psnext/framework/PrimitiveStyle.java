@@ -591,7 +591,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
 
         @Override
         public void applyStyle(Object value, GridCellRendererInfo info, GridCellBorderInfo borderInfo, Map element) {
-            info.setWrap(this.value);
+            info.setWordWrap(this.value);
         }
 
         /**

@@ -336,7 +336,7 @@ public class ProjectHash extends HashMap {
             // sandbox; without one the project is left unmarked.
             Project saved = sandbox.findProject(project.getInternalId(), project.getVersion());
             if (saved == null) {
-                saved = SkeletonProject.load(sandbox, project.getInternalId(), project.getVersion());
+                saved = SkeletonProject.findProject(sandbox, project.getInternalId(), project.getVersion());
                 if (saved == null)
                     return;
                 saved.initialize();
@@ -518,8 +518,8 @@ public class ProjectHash extends HashMap {
          */
         refreshByLevel(sandbox, sandbox.getResourceSource().allItems(), 6);
         refreshByLevel(sandbox, sandbox.getCostSource().allItems(), 11);
-        refreshByLevel(sandbox, sandbox.getSourceLevel8().allProviders(), 8);
-        refreshByLevel(sandbox, sandbox.getSourceLevel9().allProviders(), 9);
+        refreshByLevel(sandbox, sandbox.getJobClassificationRoot().getSubtreeIterator(), 8);
+        refreshByLevel(sandbox, sandbox.getSkillRoot().getSubtreeIterator(), 9);
         refreshByLevel(sandbox, sandbox.getSourceLevel7().allProviders(), 7);
     }
 
@@ -1035,7 +1035,7 @@ public class ProjectHash extends HashMap {
                     Iterator updateProjects = projects.iterator();
                     while (updateProjects.hasNext()) {
                         Project project = (Project) updateProjects.next();
-                        profile.addProject(project.getInternalId());
+                        profile.removeProject(project.getInternalId());
                         // Projects with an empty id are added to the profile without their
                         // assignments.
                         if (project.getId().length() > 0) {
@@ -1101,7 +1101,7 @@ public class ProjectHash extends HashMap {
             }
             assignments.reset();
             while (assignments.hasNext()) {
-                total += assignmentProvider.assignmentValue((Assignment) assignments.next());
+                total += assignmentProvider.getEffort((Assignment) assignments.next());
             }
             return total;
         }
@@ -1127,7 +1127,7 @@ public class ProjectHash extends HashMap {
             }
             assignments.reset();
             while (assignments.hasNext()) {
-                total += assignmentProvider.assignmentValueInRange((Assignment) assignments.next(), startBucket,
+                total += assignmentProvider.getEffort((Assignment) assignments.next(), startBucket,
                         endBucket);
             }
             return total;
@@ -1206,7 +1206,7 @@ public class ProjectHash extends HashMap {
             }
             assignments.reset();
             while (assignments.hasNext()) {
-                if (assignmentProvider.assignmentHasValueInRange((Assignment) assignments.next(), startBucket,
+                if (assignmentProvider.hasData((Assignment) assignments.next(), startBucket,
                         endBucket))
                     return true;
             }
@@ -2244,7 +2244,7 @@ public class ProjectHash extends HashMap {
             // index decides, so iteration groups assignments by task. taskIterator depends on that
             // grouping to drop repeated tasks.
             if (obj1.getTask().getSortIndex() == obj2.getTask().getSortIndex())
-                return obj1.compareWith(obj2);
+                return obj1.compareAssignment(obj2);
             if (obj1.getTask().getSortIndex() > obj2.getTask().getSortIndex())
                 return 1;
             return -1;
@@ -2326,6 +2326,14 @@ public class ProjectHash extends HashMap {
          */
         @Override
         public boolean isMultiValued() {
+            return true;
+        }
+
+        /**
+         * The field is looped over in expressions, like its many assignments.
+         */
+        @Override
+        public boolean isLoop() {
             return true;
         }
 

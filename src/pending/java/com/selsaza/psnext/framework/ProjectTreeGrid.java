@@ -82,8 +82,8 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 	}
 
 	@Override
-	public void customizeCellRendererInfo(int row, int col, GridCellRendererInfo rendererInfo, Object data) {
-		super.customizeCellRendererInfo(row, col, rendererInfo, data);
+	public void configureRendererWithValue(int row, int col, GridCellRendererInfo rendererInfo, Object data) {
+		super.configureRendererWithValue(row, col, rendererInfo, data);
 		
 		// Assumes the manager always holds a ProjectTreePanel.PrefItem; any other item type throws
 		// ClassCastException here.

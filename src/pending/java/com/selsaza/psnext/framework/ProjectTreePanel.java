@@ -194,7 +194,7 @@ public class ProjectTreePanel extends JPanel
 	}
 	
 	@Override
-	public boolean openOptionsDialog(MouseEvent event)
+	public boolean handleDoubleClick(MouseEvent event)
 	{
 		UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
 		UserOptionsTreeNode treeNode = dialog.selectNodeByItem(prefManager.getActiveItem());
@@ -492,7 +492,7 @@ public class ProjectTreePanel extends JPanel
          * @see com.selsaza.psnext.util.PreferenceList#filteredCopy(com.selsaza.psnext.util.Criteria, boolean)
          */
         @Override
-        public PreferenceList filteredCopy(Criteria criteria, boolean reference) {
+        public PreferenceList copyFiltered(Criteria criteria, boolean reference) {
             return new PrefList(this, criteria, reference);
         }
 
@@ -572,13 +572,13 @@ public class ProjectTreePanel extends JPanel
 		}
 		
 		@Override
-		public void resetView()
+		public void refresh()
 		{
 			sandbox.getMessageDispatcher().sendMessage(this, 187);
 		}
 		
 		@Override
-		public boolean editItem(PreferenceItem item)
+		public boolean insertItem(PreferenceItem item)
 		{
 			UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
 			dialog.selectNodeByItem(item);
@@ -1323,7 +1323,7 @@ public class ProjectTreePanel extends JPanel
 	public void onSelectionChanged(GridSelectionEvent event) {
 		// Only selection events of type 4 are forwarded, to the channel given by this panel's grid
 		// id.
-		if (event.gridSelectionType == 4)
+		if (event.type == 4)
 			sandbox.getMessageDispatcher().sendMessage(treeGrid, gridId);
 	}
 	

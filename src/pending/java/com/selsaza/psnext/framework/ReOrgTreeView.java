@@ -375,13 +375,13 @@ public class ReOrgTreeView
     // The preference item is set before sort and options so the grid's columns match the
     // preference they are taken from.
     grid.setPreferenceItem(getViewPreference());
-    grid.setSort(((ViewPreference) getViewPreference()).getField(), getViewPreference().isSortAscending());
+    grid.setSortField(((ViewPreference) getViewPreference()).getField(), getViewPreference().isSortAscending());
     gridPanel.applyOptions(((ViewPreference) getViewPreference()).getOptions());
   }
 
   // Opens the options dialog on this view's preference, with the clicked column selected.
   @Override
-  public boolean showEditDialog(MouseEvent event) {
+  public boolean handleDoubleClick(MouseEvent event) {
     UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
     UserOptionsTreeNode node = dialog.selectNodeByItem(getViewPreference());
     if (node != null && node.getDialogPlugin() instanceof ViewPreferencePlugin) {
@@ -426,7 +426,7 @@ public class ReOrgTreeView
           public void actionPerformed(ActionEvent ev) {
             // The selected row is mapped through the filtered model to the source model to get the
             // organization.
-            ReOrganization org = (ReOrganization) MyOrgGrid.this.getFilteredRowModel().getSourceModel().getItem(grid.getSelectedRow());
+            ReOrganization org = (ReOrganization) MyOrgGrid.this.getFilteredRowModel().getRowData(grid.getSelectedRow());
             if (org != null)
               setPermissions2(org, grid.getSelectedRow());
           }
@@ -453,7 +453,7 @@ public class ReOrgTreeView
     }
 
     @Override
-    public Component getComponent() {
+    public Component getFocusComponent() {
       return ReOrgTreeView.this;
     }
 
@@ -484,7 +484,7 @@ public class ReOrgTreeView
   }
 
   @Override
-  public boolean isPluginEnabled() {
+  public boolean isEnabled3() {
     return true;
   }
 
@@ -505,7 +505,7 @@ public class ReOrgTreeView
 
   @Override
   public boolean canRemove() {
-    return isPluginEnabled();
+    return isEnabled3();
   }
 
   @Override
@@ -552,7 +552,7 @@ public class ReOrgTreeView
     }
 
     @Override
-    public PreferenceList copyWithCriteria(Criteria crit, boolean shouldCopy) {
+    public PreferenceList copyFiltered(Criteria crit, boolean shouldCopy) {
       return new ViewPreferenceList(this, crit, shouldCopy);
     }
 
@@ -563,7 +563,7 @@ public class ReOrgTreeView
       // of the stored one.
       in.readInt();
       super.readExternal(in);
-      setListName(listName);
+      setName(listName);
     }
 
     @Override
@@ -586,7 +586,7 @@ public class ReOrgTreeView
     }
 
     @Override
-    public boolean editItem(PreferenceItem inst) {
+    public boolean insertItem(PreferenceItem inst) {
       UserOptionsMasterDialog opsDlg = new UserOptionsMasterDialog();
       opsDlg.selectNodeByItem(inst);
       opsDlg.restoreWindowState();
@@ -594,19 +594,19 @@ public class ReOrgTreeView
     }
 
     @Override
-    public void registerListener() {
+    public void refresh() {
       // tell the open views to reload their options
       sandbox.getMessageManager().sendMessage(this, 48);
     }
 
     @Override
-    public void unregisterListener() {
+    public void notifyChanged() {
       // tell the open views to reload their options
       sandbox.getMessageManager().sendMessage(this, 48);
     }
 
     @Override
-    public String getDialogTitle(UserOptionsMasterDialog masterDlg, UserOptionsTreeNode item) {
+    public String getEditorTitle(UserOptionsMasterDialog masterDlg, UserOptionsTreeNode item) {
       return null;
     }
 
@@ -666,8 +666,8 @@ public class ReOrgTreeView
       // An internal id of -1 marks the copy as a new item, separate from the preference it came
       // from.
       setInternalId(-1L);
-      dataField = preference.getSortField();
-      sortAscending = preference.isSortAscending();
+      dataField = preference.getPrimaryField();
+      sortAscending = true; // resource tree preferences keep no sort direction
       // Copies from other views are always placed on tab 1.
       tabId = 1L;
       initOptions();
@@ -681,8 +681,8 @@ public class ReOrgTreeView
       super(preference);
       this.sandbox = sb;
       setInternalId(-1L);
-      dataField = (Field) preference.getSortField();
-      sortAscending = preference.isSortAscending();
+      dataField = (Field) preference.getSortObjects().getPrimarySortField();
+      sortAscending = preference.getSortObjects().isPrimaryAscending();
       tabId = 1L;
       initOptions();
     }

@@ -1063,15 +1063,15 @@ public class ReOrganizationProcessor
 		throws DBInterfaceException
 	{
 		String cond = "WHERE "+
-			ProjectAccess.TableDef.accessorId.getFullName(db.getMetaData())+
+			ProjectAccess.TableDef.accessorIdCol.getFullName(db.getMetaData())+
 			" = "+sourceId;
 		ProjectAccess access = new ProjectAccess();
 		access.deleteRecordsFromMyTable(db, sData, cond);
 		
-		cond = "WHERE "+AclAccessMapping.TableDef.sourceId
+		cond = "WHERE "+AclAccessMapping.TableDef.oldIdColumn
 				.getFullName(db.getMetaData())+
 			" = "+sourceId+
-			" OR "+AclAccessMapping.TableDef.targetId
+			" OR "+AclAccessMapping.TableDef.newIdColumn
 					.getFullName(db.getMetaData())+
 			" = "+sourceId;
 		AclAccessMapping mapping = new AclAccessMapping();
@@ -1093,7 +1093,7 @@ public class ReOrganizationProcessor
 			Long nextId = (Long)iterator.next();
 			cond = cond + 
                 ProjectAccess
-                    .TableDef.accessorId.getFullName(database.getMetaData())+" = "+
+                    .TableDef.accessorIdCol.getFullName(database.getMetaData())+" = "+
                     	nextId.longValue();
 		}
 			
@@ -1102,7 +1102,7 @@ public class ReOrganizationProcessor
 			Long nextId = (Long)iterator.next();
 			cond = cond + " OR "+
                 ProjectAccess.TableDef
-                    .accessorId.getFullName(database.getMetaData())+" = "+
+                    .accessorIdCol.getFullName(database.getMetaData())+" = "+
                     	nextId.longValue();
 		}
 
@@ -1115,31 +1115,31 @@ public class ReOrganizationProcessor
 			
 			ResultSet newRS = access.select(database, "WHERE "+
                                                     ProjectAccess.TableDef
-                                                    	.accessorId
+                                                    	.accessorIdCol
                                                     		.getFullName(database.getMetaData())+" = "+newId+
                                        			" AND "+
                                                     ProjectAccess.TableDef.
-                                                    	projectId
+                                                    	projectIdCol
                                                     		.getFullName(database.getMetaData())+" = "+access.getProjectId()+
                                        			" AND "+
                                                     ProjectAccess.TableDef.
-                                                    	projectOrWpId
+                                                    	projectOrWpIdCol
                                                     		.getFullName(database.getMetaData())+" = "+access.getProjectOrWpId()+
                                        			" AND "+
                                                     ProjectAccess.TableDef.
-                                                    	projectVersion
+                                                    	projectVersionCol
                                                     		.getFullName(database.getMetaData())+" = "+access.getProjectVersion(), null);
 
 			if (!newRS.next())
 			{
 				access.deleteRecordsFromMyTable(database, sData, cond+
-					" AND "+ProjectAccess.TableDef.projectId.
+					" AND "+ProjectAccess.TableDef.projectIdCol.
 						getFullName(database.getMetaData())+
 					" = "+access.getProjectId()+
-					" AND "+ProjectAccess.TableDef.projectOrWpId.
+					" AND "+ProjectAccess.TableDef.projectOrWpIdCol.
 						getFullName(database.getMetaData())+
 					" = "+access.getProjectOrWpId()+
-					" AND "+ProjectAccess.TableDef.projectVersion.
+					" AND "+ProjectAccess.TableDef.projectVersionCol.
 						getFullName(database.getMetaData())+
 					" = "+access.getProjectVersion());
 

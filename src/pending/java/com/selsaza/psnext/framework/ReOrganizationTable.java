@@ -51,60 +51,60 @@ public class ReOrganizationTable extends TableDef implements HCColumnProvider {
       // InternalID is the only key column. getSecondaryColumn returns it.
       internalIdColumn = addKeyColumn("InternalID",
                               3, 19);
-      nameColumn = addColumn("Name",
+      nameColumn = addColumnWithLength("Name",
                               12, 100,
                               1);
-      descriptionColumn = addColumn("Description",
+      descriptionColumn = addColumnWithLength("Description",
                              12, 100,
                              0);
-      parentReOrgIdColumn = addColumn("ParentReOrgID",
+      parentReOrgIdColumn = addColumnWithLength("ParentReOrgID",
                           3, 19,
                           0);
-      rbsCodeColumn = addColumn("RbsCode",
+      rbsCodeColumn = addColumnWithLength("RbsCode",
                              12, 100,
                              0);
-      resourceAclColumn = addColumn("ResourceACL",
+      resourceAclColumn = addColumnWithLength("ResourceACL",
                              2004, 65000,
                              0);
-      costAclColumn = addColumn("CostACL",
+      costAclColumn = addColumnWithLength("CostACL",
                              2004, 65000,
                              0);
-      collabAclColumn = addColumn("CollabACL",
+      collabAclColumn = addColumnWithLength("CollabACL",
                              2004, 65000,
                              0);
-      permissionsAclColumn = addColumn("PermissionsACL",
+      permissionsAclColumn = addColumnWithLength("PermissionsACL",
                              2004, 65000,
                              0);
-      manager1IdColumn = addColumn("Manager1ID",
+      manager1IdColumn = addColumnWithLength("Manager1ID",
                              3, 19,
                              0);
-      manager2IdColumn = addColumn("Manager2ID",
+      manager2IdColumn = addColumnWithLength("Manager2ID",
                              3, 19,
                              0);
-      manager3IdColumn = addColumn("Manager3ID",
+      manager3IdColumn = addColumnWithLength("Manager3ID",
                              3, 19,
                              0);
-      organizationIdsColumn = addColumn("OrganizationIDs",
+      organizationIdsColumn = addColumnWithLength("OrganizationIDs",
                              2004, 65000,
                              0);
-      workFlowIdColumn = addColumn("WorkFlowID",
+      workFlowIdColumn = addColumnWithLength("WorkFlowID",
                              3, 19,
                              0);
       // FieldDataBlock and OrgObj allow a much larger size (524000) than the other 2004-typed
       // columns (65000).
-      fieldDataBlockColumn = addColumn("FieldDataBlock",
+      fieldDataBlockColumn = addColumnWithLength("FieldDataBlock",
                              2004, 524000,
                              0);
-      generationNumColumn = addColumn("GenerationNum",
+      generationNumColumn = addColumnWithLength("GenerationNum",
                              3, 19,
                              0);
-      internalLockColumn = addColumn("InternalLock",
+      internalLockColumn = addColumnWithLength("InternalLock",
                              3, 19,
                              0);
-      costColumn = addColumn("Cost",
+      costColumn = addColumnWithLength("Cost",
                              2004, 65000,
                              0);
-      orgObjColumn = addColumn("OrgObj",
+      orgObjColumn = addColumnWithLength("OrgObj",
                              2004, 524000,
                              0);
     }
@@ -133,10 +133,10 @@ public class ReOrganizationTable extends TableDef implements HCColumnProvider {
 
     // Only the value of the last assignment is used: either the allocated id or the fallback.
     long id;
-    DBReqHeader reqHeader = new DBReqHeader(database.getHeaderSession(), database.getHeaderContext(), 60);
+    DBReqHeader reqHeader = new DBReqHeader(database.getConnParam(), database.getMetaData(), 60);
     try {
       // Asks for one new id from the "generic" sequence.
-      id = NewIDProcessor.getNewId(reqHeader, sessionData, 1, "generic");
+      id = NewIDProcessor.getNewIdWithDb(reqHeader, sessionData, 1, "generic");
     }
     catch (Throwable ex) {
       // Any failure, including an Error, falls back to id 1. A second organization created through

@@ -82,4 +82,22 @@ public interface Resource extends OrganizedPO, InternalIdProvider, ProjectHash.H
     */
    @Override
    ProjectHash getHash(Sandbox sb);
+
+   /** The name shown for the resource. */
+   String getDisplayName();
+
+   /** The resource's units (slots of its capacity in units) over time. */
+   ExtListIterator getUnitsIterator();
+
+   /** The resource's capacity slots over time. */
+   ExtListIterator capacityIterator();
+
+   /** True when leveling must keep the resource's load within its capacity. */
+   boolean isCapacityLimited();
+
+   /** True when the resource takes part in leveling. */
+   boolean isLevelable();
+
+   /** Marks the resource as selected (or not) for the current leveling run. */
+   void setLevelSelected(boolean levelSelected);
 }

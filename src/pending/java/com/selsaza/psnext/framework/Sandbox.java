@@ -1440,6 +1440,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.UserRoleList lazy_userRoleList() {
+        // The user roles are the items of the persistent setup list that loads them.
+        PersistentUserRoleList persistent = getUserRoles();
+        if (persistent != null) {
+            return (com.selsaza.psnext.framework.UserRoleList) persistent.getItemList();
+        }
         if (userRoleList == null) {
             userRoleList = new com.selsaza.psnext.framework.UserRoleList();
             register(userRoleList);
@@ -1482,6 +1487,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.WorkScheduleList lazy_workScheduleList() {
+        // The work schedules are the items of the persistent setup list that loads and snapshots them.
+        PersistentWorkScheduleList persistent = getLoader(PersistentWorkScheduleList.class);
+        if (persistent != null) {
+            return persistent.getList();
+        }
         if (workScheduleList == null) {
             workScheduleList = new com.selsaza.psnext.framework.WorkScheduleList();
             register(workScheduleList);
@@ -2457,6 +2467,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.projectplanner.Task findTaskByIds(long arg0, long arg1, int arg2) {
         return (com.selsaza.psnext.projectplanner.Task) find(com.selsaza.psnext.projectplanner.Task.class, arg0, arg1, arg2);
+    }
+
+    /** The registered template master report with that internal id (the by-id twin of a(String,int,boolean)). */
+    public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport u(long internalId) {
+        return (com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport) find(com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport.class, internalId);
     }
 
     public com.selsaza.psnext.setup.TemplateSetup.TemplateMasterReport findTemplateMasterReport(String arg0, int arg1, boolean arg2) {

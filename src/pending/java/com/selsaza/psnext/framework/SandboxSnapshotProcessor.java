@@ -134,7 +134,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 		} else {
 			base = home + File.separatorChar;
 		}
-		URL url = Util.getApplication().getServerConnection().getServerURL();
+		URL url = Util.getApplication().getServletUrl();
 		String server = url.getHost() + "x" + url.getPort() + url.getFile().replace('/', 'x');
 		String dir = base + server.replace('.', 'x') + File.separatorChar + ".snapshot";
 		File file = new File(dir);
@@ -440,16 +440,16 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					status |= 4L;
 				}
 				PersistentSetupList pws = (PersistentSetupList) objStream.readObject();
-				if( pws.getInternalVersion() > getWorkScheduleList().getInternalVersion()) {
+				if( pws.getInternalVersion() > getLoader(PersistentWorkScheduleList.class).getInternalVersion()) {
 					past = Util.logTimer("1getPersistentWorkScheduleList:", past);
-					getWorkScheduleList().copyFrom(pws);
+					getLoader(PersistentWorkScheduleList.class).copyFrom(pws);
 					past = Util.logTimer("1getPersistentWorkScheduleList:", past);
-					getWorkScheduleList().setInternalVersion(pws.getInternalVersion());
+					getLoader(PersistentWorkScheduleList.class).setInternalVersion(pws.getInternalVersion());
 					status |= 0x400L;
 				}
 				WorkFlowSetupObject wso = (WorkFlowSetupObject) objStream.readObject();
 				if (wso.getInternalVersion() > getWorkFlowSetup().getInternalVersion()) {
-					setWorkFlowSetup(wso);
+					setWorkFlowSetupObject(wso);
 					status |= 0x100000L;
 				}
 				PersistentSetupList mll = (PersistentSetupList) objStream.readObject();
@@ -521,7 +521,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					status = 0;
 					Object past = Util.startTimer();
 					int i = 0;
-					List tmpList = new LinkedNodeList();
+					LinkedNodeList tmpList = new LinkedNodeList();
 					Organization orgLoaded = (Organization) objStream.readObject();
 					reloadOrgHash(orgLoaded);
 					resetBlobStreams();
@@ -541,21 +541,21 @@ public class SandboxSnapshotProcessor extends Sandbox {
 						i++;
 					}
 					past = logSnapshotStep("2InactiveOrganizations", past, i, true);
-					HierarchicalCategory.buildTree(tmpList, organizationRoot, true, getInactiveOrganizations());
+					HierarchicalCategory.mergeIntoList(tmpList, getOrganizationRoot(), true, getInactiveOrgRoot());
 					status |= 0x80000L;
 					past = Util.logTimer("BuildTreeFromList:", past);
 
 					i = 0;
 					HierarchicalCategory reorgLoaded = (HierarchicalCategory) objStream.readObject();
 					reloadReOrgHash((ReOrganization) reorgLoaded);
-					if (reorganizationRoot != null) {
+					if (getReOrganization() != null) {
 						tmpList = new LinkedNodeList();
 						while (reorgLoaded != null) {
 							tmpList.add(reorgLoaded);
 							reorgLoaded = (HierarchicalCategory) objStream.readObject();
 							i++;
 						}
-						HierarchicalCategory.buildTree(tmpList, reorganizationRoot);
+						HierarchicalCategory.mergeIntoList(tmpList, getReOrganization());
 						status |= 0x20L;
 					}
 					past = Util.logTimer("2LOAD_REORG(" + i + "):", past);
@@ -570,7 +570,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 						jobClassLoaded = (HierarchicalCategory) objStream.readObject();
 						i++;
 					}
-					HierarchicalCategory.buildTree(tmpList, jobClassificationRoot);
+					HierarchicalCategory.mergeIntoList(tmpList, getJobClassificationRoot());
 					status |= 8L;
 					past = Util.logTimer("2LOAD_JOBCLASS(" + i + "):", past);
 
@@ -585,7 +585,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 						skillLoaded = (HierarchicalCategory) objStream.readObject();
 						i++;
 					}
-					HierarchicalCategory.buildTree(tmpList, skillRoot);
+					HierarchicalCategory.mergeIntoList(tmpList, getSkillRoot());
 					status |= 0x80L;
 					past = Util.logTimer("2LOAD_SKILLS(" + i + "):", past);
 
@@ -600,7 +600,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 						foldersLoaded = (BasicHierarchicalCategory) objStream.readObject();
 						i++;
 					}
-					BasicHierarchicalCategory.buildTree(tmpList, portfolioFolderRoot);
+					BasicHierarchicalCategory.mergeIntoList(tmpList, getPortfolioFolder());
 					status |= 0x200000000L;
 					Util.logElapsed("2LOAD_PORTFOLIO_FOLDERS(" + i + "):", past);
 
@@ -881,7 +881,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
         	writeToBlobs(rr);
         	i++;
         	rr.setDBstate( 1 );
-        	getResourceRequests().add((OrganizedPO) rr);
+        	getResourceRequests().addOrReplace((OrganizedPO) rr);
         	rr = (ResourceRequest)objStream.readObject();
         }
         status |= 0x100000000L;
@@ -982,7 +982,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					objStream2.writeObject(getCurrencyList());				// Currency format
 					objStream2.writeObject(getTimeTrackingObject());     			// Timetracking
 					objStream2.writeObject(getFiscalPeriodList());    			// Fiscal Periods
-					objStream2.writeObject(getWorkScheduleList());    			// Work Schedule
+					objStream2.writeObject(getLoader(PersistentWorkScheduleList.class));    			// Work Schedule
 					objStream2.writeObject(getWorkFlowSetup());    			// Work Flow
 					objStream2.writeObject(getMatrixLookupList());		 			// Matrix Lookup
 					objStream2.writeInt(getFieldListProviders().getInternalVersion()); // fltVersion 
@@ -1015,7 +1015,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					Organization org;
 					HashSet ACLs = new HashSet();
 					int DUP_REDUCER = 0;
-					ExtIterator it = getOrganizations().treeElements();
+					ExtIterator it = getOrganizations().getSubtreeIterator();
 					for (it.reset(); it.hasNext(); ) {
 						org = (Organization) it.next();
 						org.prepareForSnapshot(true, false);
@@ -1028,7 +1028,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					}
 					objStream2.writeObject(null);
 
-					it = getInactiveOrganizations().treeElements();
+					it = getInactiveOrgRoot().getSubtreeIterator();
 					for (it.reset(); it.hasNext(); ) {
 						org = (Organization) it.next();
 						org.prepareForSnapshot(true, false);
@@ -1036,8 +1036,8 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					}
 					objStream2.writeObject(null);
 					
-					if( reorganizationRoot != null ) {		
-						it = getReOrganizations().treeElements();
+					if( getReOrganization() != null ) {		
+						it = getReOrganization().getSubtreeIterator();
 						for( it.reset(); it.hasNext(); ) {
 							ReOrganization ro = (ReOrganization)it.next();
 							ro.prepareForSnapshot(true, false);
@@ -1138,7 +1138,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
             objStream.writeObject( Client.getCurrentRights().getBits());
 			objStream.writeObject(Util.normalizeLoginId(Client.getCurrentUser().getLoginID()));
 
-			getOrganizations().treeElements();
+			getOrganizations().getSubtreeIterator();
 			for (it = personIterator(); it.hasNext();) {
 				Person person = (Person) it.next();
 				person.prepareForWrite();
@@ -1230,7 +1230,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			}
 			objStream.writeObject(null);
 
-			iter = getResourceRequests().listElements();
+			iter = getResourceRequests().iterator();
 			for(iter.reset(); iter.hasNext(); ) { 
 				ResourceRequest rr = (ResourceRequest)iter.next();
 				rr.prepareForSerialization();
@@ -1657,7 +1657,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 						for( Iterator it = resReqList.iterator(); it.hasNext(); ) {
 							ResourceRequest rr = (ResourceRequest)it.next();
 							rr.setDBstate( 1 );
-							getResourceRequests().add((OrganizedPO) rr);
+							getResourceRequests().addOrReplace((OrganizedPO) rr);
 						}
 
 						if( lastGeneration == -1 || !resReqList.isEmpty() )

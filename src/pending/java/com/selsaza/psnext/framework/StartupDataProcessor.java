@@ -1292,7 +1292,7 @@ public class StartupDataProcessor {
             } else {
               dbHeader = docon.getDBReqHeader();
               try {    // will log thrown exceptions
-                db = new Database(dbHeader.getConnParam(), dbHeader.getPoolParams(), dbHeader.getIdleTimeout());
+                db = new Database(dbHeader.getConnParam(), dbHeader.getMetaData(), dbHeader.getTimeout());
                 DBSchema.updateSchema(trainingDomainPath, url, domainConfigFilename, instPattern, trainingDomainID);
               } catch (Throwable th) {
                 loginStatus = "databaseFailure";

@@ -119,6 +119,12 @@ public abstract class TimeScale implements Externalizable, Unit {
     static public final TimeScale MONTH = month;
     static public final TimeScale QUARTER = quarter;
     static public final TimeScale YEAR = year;
+    /** The default scale of durations (lags, task durations): days, as in DefaultTimeScaleOptions. */
+    static public final TimeScale DEFAULT_DURATION_SCALE = day;
+    /** The default scale of efforts (work, leads): hours, as in DefaultTimeScaleOptions. */
+    static public final TimeScale DEFAULT_EFFORT_SCALE = hour;
+    /** The default period of rates (effort per period): days, as in FieldRateData.rateFormat. */
+    static public final TimeScale DEFAULT_RATE_SCALE = day;
     static public final TimeScale f = second;
     static public final TimeScale g = minute;
     static public final TimeScale h = hour;

@@ -18,8 +18,8 @@ import com.selsaza.psnext.projectplanner.TaskTableDef;
     public void processColumns(ProcessColControl pcc) throws DBInterfaceException
     {
         // Only these two task columns are read or written for this object.
-        internalId = processColumn(pcc, TaskTableDef.internalIdColumn, internalId, true);
-        workPackageId = processColumn(pcc, TaskTableDef.workPackageIdColumn, workPackageId, true);
+        internalId = processColumn(pcc, TaskTableDef.internalIdCol, internalId, true);
+        workPackageId = processColumn(pcc, TaskTableDef.workPackageIdCol, workPackageId, true);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -159,7 +159,7 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 		final SettableType copyRef = copy;
 		ExpressionGridCellEditor ece=new ExpressionGridCellEditor(sandbox,sandbox.getFieldListProvider(),copy,new DefaultFieldListProvider.FieldDataTypeCriteria(3),new FieldBooleanData(), true, readOnly) {
 			@Override
-			public void onExpressionChanged(ExpressionField field) {setContext(this.sandbox.getFieldListProvider(), copyRef, true);setValue((Object)copyRef.getFilter());}
+			public void onExpressionChanged(ExpressionField field) {setContext(this.sandbox.getFieldListProvider(), copyRef, true);setValue((Object)copyRef.getFilterField());}
         };
         filterButton.addActionListener(ece);
         GridCellComboBoxEditor ceccFilter=(GridCellComboBoxEditor)ece.getDelegateEditor();
@@ -167,10 +167,10 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 
         filterCombo = ceccFilter.getComboBox();
         // Seeds the filter combo with the type's current filter before it is enabled or laid out.
-        ece.onExpressionChanged(type.getFilter());
+        ece.onExpressionChanged(type.getFilterExpression());
 		// In read-only mode the button stays usable only when a filter exists, so it can still be
 		// opened for viewing.
-		filterButton.setEnabled(!readOnly||type.getFilter()!=null);
+		filterButton.setEnabled(!readOnly||type.getFilterField()!=null);
 		filterCombo.setEnabled(!readOnly);
 		
 		aclButton.setIcon(ImageUtil.loadIcon("dotdotdot.gif"));
@@ -337,7 +337,7 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 			Object obj = filterCombo.getSelectedItem();
 			// Any selection that is not a Field, such as an empty entry, clears the filter.
 			if(!(obj instanceof Field)) obj = null;
-			this.settableType.setFilter((Field)obj);
+			this.settableType.setFilterField((Field)obj);
 			obj = aclCombo.getSelectedItem();
 			if(obj instanceof AccessControlList) {
 				this.settableType.setAccessControlList((AccessControlList)obj);

@@ -153,7 +153,7 @@ implements ServletJobDefinition.RequestParameterProcessor
 			fieldListID = ois.readInt();
 			
 			ois.close ();
-			db = new Database (dbReq.getDbDriver (), dbReq.getDbUrl (), dbReq.getDbUser ());
+			db = new Database (dbReq.getConnParam (), dbReq.getMetaData (), dbReq.getTimeout ());
 			sb = DomainConfig.getServerSandboxCopy (db, dbReq, currentSession);
 			if (sb.getDatabase () == null)
 				sb.setDatabase (db);

@@ -669,7 +669,7 @@ public class User extends BasicUser
    * @param org Organization
    */
   public void setOrganization(Organization org) {
-    this.getPerson().setOrganization(org);
+    this.getPerson().addOrganization(org);
   }
 
   /**
@@ -2039,7 +2039,7 @@ public class User extends BasicUser
       temp = fitToColumn(temp);
       
       // The exposed ID must be unique among persons other than this one.
-      if (!Person.isExposedIDUnique(temp, ((User) fdp).getPersonID())) {
+      if (!Person.isNameUnique(temp, ((User) fdp).getPersonID())) {
         throw new FieldPutDataException(MessageFormat.format(resBdl.getString("ID_0_is_not_unique_"), new String[] {temp}));
       }
       
@@ -2454,7 +2454,7 @@ public class User extends BasicUser
 
     @Override
     public ExtIterator getIterator(FieldSandbox a) {
-      return ( (Sandbox) a).getOrganizationTree().getIterator();
+      return ( (Sandbox) a).getOrganizationTree().getSubtreeIterator();
     }
 
     @Override
@@ -2909,7 +2909,7 @@ public class User extends BasicUser
         // When the new role goes over the token limit, the last logged edit is reverted and the
         // limit is checked again to refresh the state.
         if (SysAdmin.checkTokenLimit(false)) {
-          Util.getSandbox().getEditLog().revertLast();
+          Util.getSandbox().getEditHistory().undoLast();
           SysAdmin.checkTokenLimit(false);
         }
         // Client.getCurrentUser() must not be null at this point.
@@ -2927,7 +2927,7 @@ public class User extends BasicUser
 
     @Override
     public FieldData computeData(FieldSandbox fsb, FieldDataProvider fdp, Slot slot) {
-      return new FieldStringData(fsb, ((BasicUser) fdp).getRoleName((Sandbox) fsb));
+      return new FieldStringData(fsb, ((BasicUser) fdp).getRoleNameIn((Sandbox) fsb));
     }
 
     @Override
@@ -2938,7 +2938,7 @@ public class User extends BasicUser
     @Override
     public GridCellEditor getCellEditor(FieldCellEditorContainer container) {
       ArrayList list = new ArrayList();
-      for (Iterator<UserRoleObject> iter = this.roleSandbox.getUserRoles().iterator(); iter.hasNext();) {
+      for (Iterator<UserRoleObject> iter = this.roleSandbox.getUserRoleList().iterator(); iter.hasNext();) {
         UserRoleObject aur = iter.next();
         if (aur.isActive()) {
           list.add(aur);
@@ -2948,14 +2948,14 @@ public class User extends BasicUser
     }
 
     @Override
-    public List getValues() {
-      return this.roleSandbox.getUserRoles();
+    public List getValueList() {
+      return this.roleSandbox.getUserRoleList();
     }
 
     @Override
     public Map getValueMap() {
       Map map = new HashMap();
-      for (Iterator<UserRoleObject> iter = this.roleSandbox.getUserRoles().iterator(); iter.hasNext();) {
+      for (Iterator<UserRoleObject> iter = this.roleSandbox.getUserRoleList().iterator(); iter.hasNext();) {
         UserRoleObject aur = iter.next();
         map.put(new Long(aur.getInternalId()), aur.getName());
       }
@@ -2963,7 +2963,7 @@ public class User extends BasicUser
     }
 
     public Object value(User av) {
-      return av.getRole();
+      return av.getUserRole();
     }
 
     public int compareUsers(User a1, User a2) {
@@ -3002,7 +3002,7 @@ public class User extends BasicUser
     @Override
     public void putData(FieldSandbox fsb, FieldDataProvider fdp, FieldData aval, Slot slot, FieldContext fc) throws FieldPutDataException {
       SysAdmin.beginRightsEdit( (User) fdp);
-      Util.getSandbox().getEditLog().record("Edit_Named_Field", this.getName(), 0x15);
+      Util.getSandbox().getEditHistory().beginEdit("Edit_Named_Field", this.getName(), 0x15);
 
       if ( ( (FieldBooleanData) aval).getBoolean()) {
         ( (User) fdp).addTopLevelRight(this.rightId);
@@ -3120,7 +3120,7 @@ public class User extends BasicUser
     @Override
     public void putData(FieldSandbox fsb, FieldDataProvider fdp, FieldData aval, Slot slot, FieldContext fc) throws FieldPutDataException {
       SysAdmin.beginRightsEdit( (User) fdp);
-      Util.getSandbox().getEditLog().record("Edit_Named_Field", this.getName(), 0x15);
+      Util.getSandbox().getEditHistory().beginEdit("Edit_Named_Field", this.getName(), 0x15);
       if ( ( (FieldBooleanData) aval).getBoolean()) {
         ( (User) fdp).addObjectRight(objectRightId);
       }
@@ -3270,7 +3270,7 @@ public class User extends BasicUser
     @Override
     public FieldData computeData(FieldSandbox fsb, FieldDataProvider fdp, Slot slot) {
       String namedRights = "";
-      Project proj = ((Sandbox) fsb).findProject(((Sandbox) fsb).selectedId);
+      Project proj = ((Sandbox) fsb).getProject(((Sandbox) fsb).selectedId);
       if (proj != null) {
         namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getProjectRights(), proj.getAccessControl().getEntries());
       }
@@ -4045,7 +4045,7 @@ static public class PasswordNeverExpiresField
    * Resolves the corporate preference set of the person against the given view preferences.
    */
   public void resolveCoproratePreferenceSet(ViewPreferences mgr) {
-    this.getPerson().resolveCorporatePreferenceSet(mgr);
+    this.getPerson().refreshPreferences(mgr);
   }
 
   public void setCorporatePreferenceSet(CorporatePreferenceSet newCPS) {
@@ -4075,7 +4075,7 @@ static public class PasswordNeverExpiresField
   public CorporatePreferenceSet.PreferenceItemIdSet getCorporatePreferenceItemIdSet() {
     CorporatePreferenceSet theSet = this.getCorporatePreferenceSet(true);
     if (theSet != null) {
-      return theSet.getPreferenceItemIdSet();
+      return theSet.getItemIds();
     }
     return new CorporatePreferenceSet.PreferenceItemIdSet();
   }
@@ -4125,11 +4125,11 @@ static public class PasswordNeverExpiresField
   }
 
   public void setOrganization(long time1, long time2, Organization org) {
-    this.getPerson().setOrganization(time1, time2, org);
+    this.getPerson().addOrganizationSlot(time1, time2, org);
   }
 
   public void setOrganization(long time1, Organization org) {
-    this.getPerson().setOrganization(time1, org);
+    this.getPerson().addOrganizationFrom(time1, org);
   }
 
 	/**
@@ -4318,7 +4318,7 @@ static public class PasswordNeverExpiresField
 	 * Copies the person data and shares the base user and sandbox of the given user.
 	 */
 	public void shallowCopyFrom(User x) {
-		this.getPerson().shallowCopyFrom(x.getPerson());
+		this.getPerson().copyFrom(x.getPerson());
 		this.setBaseUser(x.getBaseUser());
 		this.setSandbox(x.getSandbox());
 	}

@@ -1057,7 +1057,7 @@ public class UserOptions implements Externalizable
         ok = selectResourceOptions.applySandbox( s ) && ok;
         ok = assignOptions.applyToGrids( s ) && ok;
         ok = fulfillSoftAssignmentsOptions.applyColumns( s ) && ok;
-        ok = sortOptions.resolveFields( s ) && ok;
+        ok = sortOptions.resolveOptions( s ) && ok;
         ok = primaryFilterOptions.resolveFilters( s ) && ok;
         ok = secondaryFilterOptions.resolveFilters( s ) && ok;
         ok = tertiaryFilterOptions.resolveFilters( s ) && ok;
@@ -1104,7 +1104,7 @@ public class UserOptions implements Externalizable
         if( optionMap != null )  optionMap.pruneInvalid( s );
         if ( firstSortOptions != null )
         {
-            ok = firstSortOptions.resolveFields( s ) && ok;
+            ok = firstSortOptions.resolveOptions( s ) && ok;
         }
         else
         {
@@ -1112,7 +1112,7 @@ public class UserOptions implements Externalizable
         }
         if ( secondSortOptions != null )
         {
-            ok = secondSortOptions.resolveFields( s ) && ok;
+            ok = secondSortOptions.resolveOptions( s ) && ok;
         }
         else
         {
@@ -1120,7 +1120,7 @@ public class UserOptions implements Externalizable
         }
         if ( thirdSortOptions != null )
         {
-            ok = thirdSortOptions.resolveFields( s ) && ok;
+            ok = thirdSortOptions.resolveOptions( s ) && ok;
         }
         else
         {
@@ -1164,11 +1164,11 @@ public class UserOptions implements Externalizable
         }
         else
         {
-            resourceLevelPreference.refresh( s );
+            resourceLevelPreference.resolveFields( s );
         }
         if ( pooledRiskOptions != null )
         {
-            pooledRiskOptions.refresh( s );
+            pooledRiskOptions.resolveReferences( s );
         }
         else
         {

@@ -365,7 +365,7 @@ public class UserOptionsActiveItemListPlugin extends JPanel implements
 						InstanceState view = dockableComp.getInstanceState();
 						// The view is updated before the provider so that the running tab sees the
 						// new preference as soon as the commit fires.
-						view.setPreference(item.getViewId(), item);
+						view.setPreference(item.getItemType(), item);
 						provider.setActiveItem(item, use);
 						provider.commit();
 					} else {
@@ -420,7 +420,7 @@ public class UserOptionsActiveItemListPlugin extends JPanel implements
 						// Preference is tab specific for a running tab
 						// Apply it directly to tab's View object.
 						view = sandbox.getActiveInstanceState();
-						id = item.getViewId();
+						id = item.getItemType();
 						active = view.getPreference(id);
 					} else {
 						// Preference is tab specific for a non-running
@@ -756,7 +756,7 @@ public class UserOptionsActiveItemListPlugin extends JPanel implements
 				if (dockableComp.getTabId() == treeNode.tabId) {
 					// Preference is tab specific for a running tab
 					InstanceState view = dockableComp.getInstanceState();
-					activeItem = view.getPreference(selItem.getViewId());
+					activeItem = view.getPreference(selItem.getItemType());
 				} else {
 					// Preference is tab specific for a non-running
 					// tab on the current design/view.

@@ -742,7 +742,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
                return true;
             }
             PreferenceItem pItem = (PreferenceItem) node.getOptionItem();
-            if (Client.getPreferenceManager().getCorporatePreferenceItemIdSet().contains(pItem))
+            if (Client.getPreferenceManager().getCorporatePreferenceItemIdSet().containsId(pItem))
                return profile.isAllowed(0, Workspace.toKey(pItem));
 
          }
@@ -964,7 +964,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
                   newViewNode = findNodeByItem(viewNode, liveRuntimeItem);
 
                   presets.setPreference(index, preferenceItem);
-                  activeItemPrefList.setActiveItem(preferenceItem, true);
+                  activeItemPrefList.setActiveItem(preferenceItem);
                   viewNode.getActiveItemPrefList().notifyListeners();
                }
                else
@@ -974,7 +974,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
                   PreferenceItem activePreferenceItem = activeItemPrefList.getActiveItem();
 
                   newViewNode = findNodeByItem(viewNode, activePreferenceItem);
-                  activeItemPrefList.setActiveItem(preferenceItem, true);
+                  activeItemPrefList.setActiveItem(preferenceItem);
                   viewNode.getActiveItemPrefList().notifyListeners();
                }
 

@@ -242,7 +242,7 @@ public class UserOptionsOverride
 				throws FieldPutDataException
 		{
 			Client.getInstance().getUserOptions().getGlobalOptions()
-					.setUseLocalCache(((FieldBooleanData)data).getValue());
+					.setSnapshotEnabled(((FieldBooleanData)data).getValue());
 		}
 	}
 

@@ -219,7 +219,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
             // Close this screen...
             dispose();
         } else if (e.getSource() == helpButton) {
-            SetHelpPage("dlgViewControl");
+            setHelpPage("dlgViewControl");
             showHelp();
         }
     }

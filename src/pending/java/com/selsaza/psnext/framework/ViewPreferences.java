@@ -881,7 +881,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
                 for (iter1.reset(); iter1.hasNext(); )
                 {
                     PreferenceItem item = (PreferenceItem)iter1.next();
-                    if ((item.getSetFlags() & setFlag) != 0)
+                    if ((item.getSortIndex() & setFlag) != 0)
                     {
                         set.getItemIds().addId(item);
                         hasItems = true;
@@ -1061,7 +1061,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
         {
             TimesheetPreferenceList timesheetList = (TimesheetPreferenceList)objectInput.readObject();
             ApprovalTimesheetPreferenceList approvalPrefs = new ApprovalTimesheetPreferenceList(null);
-            approvalPrefs.copyItemsFrom((PreferenceList)timesheetList, (Criteria)null);
+            approvalPrefs.copyItems((PreferenceList)timesheetList, (Criteria)null);
             prefMaps.getMap(APPROVALTIMESHEET_MAP).putList(16L, approvalPrefs);
         }
 
@@ -1694,7 +1694,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
                 if (!item.getName().startsWith(prefix))
                     item.setName(prefix + item.getName());
                 
-                if (plannerList.findItem(item.getName()) == null)
+                if (plannerList.getByName(item.getName()) == null)
                 {
                     plannerList.addItem(item);
                     if (projControlItems != null)
@@ -1903,7 +1903,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
                 {
                     if (idCount == 0)
                         break;
-                    currentId = NewIDProcessor.reserveIds(db, sessionData, idCount, "generic");
+                    currentId = NewIDProcessor.allocateIds(db, sessionData, idCount, "generic");
                 }
                 for (int mapIndex = 0; mapIndex < ViewPreferences.NUM_MAPS; ++mapIndex)
                 {

@@ -122,7 +122,7 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 		editable = true;
 		initDefaults();
 		buildLayout(true);
-		nameField.setLocalizableString(schedule.getLocalizableString());
+		nameField.setText(schedule.getLocalizableString().getText());
 		buildComboModels();
 		refreshRangeFields();
 		registerListeners();
@@ -473,9 +473,9 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 		workDayCombo.setName("cbWorkDay");
 		repeatButton.setNameFromBundle(resources, "bWorkRangeRepeat");
 		for(int i = 0; i < 4; i++) {
-			rangeStartFields[i].setNameFromBundle(resources, "tfWorkRange" + Integer.toString(i + 1) + "Start");
-			rangeEndFields[i].setNameFromBundle(resources, "tfWorkRange" + Integer.toString(i + 1) + "End");
-			rangeTypeCombos[i].setNameFromBundle(resources, "cbWorkRange" + Integer.toString(i + 1) + "Type");
+			rangeStartFields[i].bindResource(resources, "tfWorkRange" + Integer.toString(i + 1) + "Start");
+			rangeEndFields[i].bindResource(resources, "tfWorkRange" + Integer.toString(i + 1) + "End");
+			rangeTypeCombos[i].setBundle(resources, "cbWorkRange" + Integer.toString(i + 1) + "Type");
 		}
 
 		setBorder(new EmptyBorder(4, 4, 4, 4));
@@ -683,9 +683,9 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 		FieldTimeData fieldData = new FieldTimeData(sandbox);
 		for(int i = 0; i < 4; i++) {
 			LongSlot slot = new LongSlot();
-			if (fieldData.parse(rangeStartFields[i].getText(), null)) {
+			if (fieldData.parsesFully(rangeStartFields[i].getText(), null)) {
 				slot.setStart(fieldData.getTime());
-				if (fieldData.parse(rangeEndFields[i].getText(), null)) {
+				if (fieldData.parsesFully(rangeEndFields[i].getText(), null)) {
 					// The end uses the adjusted time, so an end like midnight can fall at the end
 					// of the day and still be later than the start.
 					slot.setEnd(fieldData.getAdjustedTime());

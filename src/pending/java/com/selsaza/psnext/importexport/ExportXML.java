@@ -5235,7 +5235,7 @@ public class ExportXML
 					SlotLinkedList sll = new SlotLinkedList();
         		    // Cost per use becomes one slot covering all time, which RateSection merges
         		    // into the rate periods.
-        		    sll.addSlot(new DatedDoubleSlot(0L, Long.MAX_VALUE, cost.getCostPerUse().getValue("")));
+        		    sll.addSlot(new DatedDoubleSlot(0L, Long.MAX_VALUE, cost.fixedCost().getValue()));
 		    
     				rates.costPerUseSlots = sll.slotIterator();
 					rates.standardRates = cost.rateIterator();
@@ -5716,7 +5716,7 @@ public class ExportXML
 				RateSlot done_Rate = (RateSlot)iter.next();
 
 		        // Get the underlying expanded slot
-		        Slot expanded = tempPA.expand(done_Rate);
+		        Slot expanded = tempPA.toSlot(done_Rate);
 
 				long startTimeInMS = expanded.getStart();
 				long finishTimeInMS = expanded.getFinish();

@@ -1320,7 +1320,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			if (costCategoryCount > 0) {
 				logMessage(ImportXML.messages.getString("Saving_Job_Classifications"));
 				notifyProgress(9);
-				getSandbox().getJobClassifications().prepareForSave(3, true);
+				getSandbox().getJobClassifications().setDBStateRecursive(3, true);
 				if (isStandalone) {
 					getSandbox().releaseJobClassifications();
 					jobClassLocked = false;
@@ -1333,7 +1333,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			if (skillCount > 0) {
 				logMessage(ImportXML.messages.getString("Saving_Skills"));
 				notifyProgress(13);
-				getSandbox().getSkills().prepareForSave(3, true);
+				getSandbox().getSkills().setDBStateRecursive(3, true);
 				if (isStandalone) {
 					getSandbox().releaseSkills();
 					calendarsImported2 = false;
@@ -1525,7 +1525,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					}
 				}
 			}
-			getSandbox().getOrganizations().rebuildTree();
+			getSandbox().getOrganizations().flushHashes();
 		}
 
 		if (costCategoryCount > 0) {
@@ -1543,7 +1543,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					}
 				}
 			}
-			getSandbox().getJobClassifications().rebuildTree();
+			getSandbox().getJobClassifications().flushHashes();
 		}
 
 		if (skillCount > 0) {
@@ -1559,7 +1559,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					}
 				}
 			}
-			getSandbox().getSkills().rebuildTree();
+			getSandbox().getSkills().flushHashes();
 		}
 
 		if (pendingCount > 0) {
@@ -1575,7 +1575,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					}
 				}
 			}
-			getSandbox().getPortfolioFolders().rebuildTree();
+			getSandbox().getPortfolioFolders().flushHashes();
 		}
 
 		if (userCount > 0) {
@@ -1683,8 +1683,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				if (y <= -1000L
 						&& ((cost.getDBstate() == 2) || (cost.getDBstate() == 3))) {
 					cost.setInternalID(Client.nextId());
-					getSandbox().getCosts().remove(y);
-					getSandbox().getCosts().add((OrganizedPO) cost);
+					getSandbox().getCosts().removeById(y);
+					getSandbox().getCosts().add(cost);
 				}
 
 				// prepareForSerialization runs for every cost, whether or not its id changed.
@@ -2862,11 +2862,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
         {
             Organization o = (Organization) iterator.next();
             organizationsByName.put(o.getName(), o);
-            if (o.isResourceOrganization())
+            if (o.isResourceOrg())
             {
                 activeOrgs.put(o.getName(), o);
             }
-            if (o.isCostItemOrganization())
+            if (o.isCostItemOrg())
             {
                 costOrgsByName.put(o.getName(), o);
             }
@@ -3497,7 +3497,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         } else if (owner instanceof Task) {
             ownerName = ((Task) owner).getFullName();
         } else if (owner instanceof TaskStep) {
-            ownerName = ((TaskStep) owner).getStepName();
+            ownerName = ((TaskStep) owner).getName();
         } else if (owner instanceof TaskLink) {
             ownerName = ((TaskLink) owner).toString();
         } else if (owner instanceof CostCategory) {
@@ -8259,7 +8259,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     String e2 = e.getMessage();
                     String objectName = targetObj.toString();
                     if(targetObj instanceof LaborAssignment){
-                        objectName = ((LaborAssignment)targetObj).getResource().getFullName();
+                        objectName = ((LaborAssignment)targetObj).getResource().getDisplayName();
                     }
                     String msg = null;
                     if (e2 != null && e2.length() > 0) {
@@ -8286,7 +8286,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         } catch (Throwable e) {
             String lastPart = targetObj.toString();
             if(targetObj instanceof LaborAssignment){
-                lastPart = ((LaborAssignment)targetObj).getResource().getFullName();
+                lastPart = ((LaborAssignment)targetObj).getResource().getDisplayName();
             }
             Object params[] = { sourceElt, fieldKey, fieldVal,
                     lastPart };
@@ -8955,7 +8955,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     if (org != null)
                     {
                         // Is the org valid, and does the user have appropriate write access to add this resource in the org
-                        rs.setOrganization(org, defaultOrgId); 
+                        rs.setOrganization(org); 
                         needDefaultOrg = false;
                     } 
                     else if (org2 != null)
@@ -8985,7 +8985,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
                         if (org != null)
                         {
-                            rs.setOrganization(org, defaultOrgId); 
+                            rs.setOrganization(org); 
 
                             // add a message for this case;
                              Object[] args2 = {"Resource", resourceName, org.getOrgName() };
@@ -9019,7 +9019,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     
                     if (defaultOrg != null)
                     {
-                        rs.setOrganization(defaultOrg, defaultOrgId);
+                        rs.setOrganization(defaultOrg);
 
                         if (log.isDebugEnabled())
                         {
@@ -9061,7 +9061,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 
                     cost.setName(getSandbox(), resourceName);
-                    cost.setOrganization(defaultOrgId, rs.getOrganization());
+                    cost.setOrgFrom(defaultOrgId, rs.getOrganization());
 
                     ExtIterator iterator = textNodes.extIterator();
 
@@ -9090,7 +9090,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         if (costChk != null && unitGroupName.length() == 0)
                         {
                             unitGroupName = this.sandbox.getUnitGroup(-10L).getName();
-                            cost.setUnitGroupName(unitGroupName);
+                            cost.setUnitGroupByName(unitGroupName);
                         }
 
                         if (costRates.count() == 0 && standardRateValue.length() > 0)
@@ -9141,8 +9141,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
                             }
                             group.addUnit(defaultUnit, true);
                         }
-                        cost.setUnitGroupName(groupString);
-                        cost.setDisplayUnitName(unitString);
+                        cost.setUnitGroupByName(groupString);
+                        cost.setDisplayUnitByName(unitString);
                         cost.setMaterialLabel(unitString);
                     }
 
@@ -9157,7 +9157,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     // setRates.
                     if (rates.count() > 0)
                     {
-                        cost.setStandardRate(new FieldCostData(this.sandbox, ((DatedDoubleSlot) rates.first()).getValue()));
+                        cost.setDefaultRate(((DatedDoubleSlot) rates.first()).getValue());
                     }                     
                     if (costRates.count() > 0)
                     {
@@ -9246,7 +9246,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         if (org2 != null)
                         {
        
-                             cost.setLinkedId(costChk.getInternalID());
+                             cost.setInternalID(costChk.getInternalID());
                               cost.setCode(costChk.getCode());
 
                             if (cost.getDBstate() != 2)
@@ -9275,7 +9275,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     {
                         // A new cost gets a temporary negative-range id from nextTempId, and a
                         // code made unique against existing ones.
-                        cost.setLinkedId(nextTempId()); 
+                        cost.setInternalID(nextTempId()); 
                         makeUniqueCostId(code, cost);
 
                         cost.setDBstate(2);

@@ -187,7 +187,7 @@ public class EmailUserOptions extends PersistentObject
          boolean      allowInactiveResource   = false;
          boolean      includeReadOnlyFields   = false;
          List         orderedUserIds          = null;
-         RemoteSaveSession removeSaveSession  = beginRemoteSave( cs.getConnection()
+         RemoteSaveSession removeSaveSession  = beginRemoteSave( cs.getSessionData()
                                                                  ,cs.getDBReqHeader()
                                                                  ,allowInactiveResource
                                                                  ,includeReadOnlyFields

@@ -165,6 +165,12 @@ public class AddTaskGridDataModel extends FieldGridDataModel
 		return new ExtIteratorFLP(2, new CriteriaExtIterator(psb.getTaskFieldList().fieldIterator(), new IsAvailOrHasColDefCriteria()));
 	}
 
+	/** The assignment fields that have a table column, for the timesheet column chooser. */
+	static public FieldListProvider createAssignmentFieldProvider(Sandbox psb) 
+	{
+		return new ExtIteratorFLP(3, new CriteriaExtIterator(psb.getAssignmentFieldList().fieldIterator(), new HasColDefCriteria()));
+	}
+
 	public boolean editColumns(Sandbox psb) 
 	{
 		// The array order sets the provider order in the dialog: the project fields come first,

@@ -7,6 +7,8 @@ import com.selsaza.psnext.spreadsheet.GridCellRenderer;
 import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtGridBagLayout;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.Outliner;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -24,7 +26,7 @@ import javax.swing.JPanel;
  * One panel and label are shared by every cell, both as renderer and as editor, so each call must
  * reset the text, colour and icon for its row.
  */
-public class AddTaskTreeRenderer extends AbstractGridCellEditor implements GridCellRenderer
+public class AddTaskTreeRenderer extends AbstractGridCellEditor implements GridCellRenderer, Outliner
 {
     public AddTaskTreeRenderer(AddTaskTree tree)
     {
@@ -142,4 +144,31 @@ public class AddTaskTreeRenderer extends AbstractGridCellEditor implements GridC
                 , GridBagConstraints.WEST, GridBagConstraints.BOTH
                 , new Insets(0, 4, 0, 0), 0, 0));
     }
+
+	//========================== Outliner Methods ==========================//
+	// The tree rows are AddTaskTreeNodes; the outline the node renderer/editor draws is read from them.
+
+	public Object getParentOf(Object node) {
+		return ((AddTaskTreeNode) node).getParent2();
+	}
+
+	public int getLevelOf(Object node) {
+		return ((AddTaskTreeNode) node).getOutlineDepth();
+	}
+
+	public boolean isExpandable(Object node) {
+		return ((AddTaskTreeNode) node).hasChildren();
+	}
+
+	public boolean hasChildrenOf(Object node) {
+		return ((AddTaskTreeNode) node).isExpanded();
+	}
+
+	public void setExpanded(Object node, boolean expanded) {
+		((AddTaskTreeNode) node).setChildrenVisible(expanded);
+	}
+
+	public ExtIterator childrenOf(Object node) {
+		return ((AddTaskTreeNode) node).getChildren();
+	}
 }

@@ -870,15 +870,15 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
 
             // If MyWork, get one of the managers. Check Line Man, Res Man, HR
             // Man, and lastly as a default; return Organization Name.
-            BasicUser bp = Client.getCurrentUser().getOrganization().getLineManager();
+            BasicUser bp = Client.getCurrentUser().getOrganization().getManager1User();
             if (bp != null) {
                 return bp.getFullName();
             }
-            bp = Client.getCurrentUser().getOrganization().getResourceManager();
+            bp = Client.getCurrentUser().getOrganization().getManager2User();
             if (bp != null) {
                 return bp.getFullName();
             }
-            bp = Client.getCurrentUser().getOrganization().getHrManager();
+            bp = Client.getCurrentUser().getOrganization().getManager3User();
             if (bp != null) {
                 return bp.getFullName();
             }

@@ -183,7 +183,7 @@ public class DailyNotesDialog extends ExtJDialog
 
       if (tmrAssignment != null)
       {
-        tmrAssignment.setEditingNotes(true);
+        tmrAssignment.setNotesChanged(true);
 
         for (int i = 0; i < notes.size(); i++)
         {

@@ -157,7 +157,7 @@ public class MyAssignmentInputs extends MyTaskInputs
   @Override
   public boolean validateUserData(Sandbox sandbox)
   {
-    return userData.validate(sandbox,this);
+    return userData.refresh(sandbox,this);
   }
 
   @Override

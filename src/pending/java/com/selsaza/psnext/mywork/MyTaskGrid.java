@@ -41,6 +41,9 @@ import com.selsaza.psnext.spreadsheet.ScrollEvent;
 import com.selsaza.psnext.spreadsheet.ScrollListener;
 import com.selsaza.psnext.util.ActivePreferenceItemGetter;
 import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.Outliner;
 import com.selsaza.psnext.util.PreferenceItem;
 import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Util;
@@ -57,7 +60,7 @@ import java.util.Date;
  * Grid for the MyWork task tree; rows map to MyTaskTree nodes by index, and renderers, editors,
  * borders and colours are chosen per node kind and per column field.
  */
-public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, ActionListener, OutlineAdjustmentListener, ActivePreferenceItemGetter {
+public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, ActionListener, OutlineAdjustmentListener, ActivePreferenceItemGetter, Outliner {
 
   public Color barColorDark = new Color(55, 98, 157);
   public Color barColorMedium = new Color(139, 176, 225);
@@ -120,15 +123,15 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     this.sandbox = sandbox;
     this.detailMode = detailMode;
 
-    setCellDragEnabled(false);
+    setDragEnabled(false);
 
-    setRowDragEnabled(false);
+    setDragEnabled(false);
 
     // Resize modes are passed as raw ints to the superclass; their meaning is defined there.
     setColumnResizeMode(2);
     setRowResizeMode(2);
 
-    setFrozenCells(0, false, true);
+    setFixedColumns(0, false, true);
 
     // Renderer and editor each get their own tree renderer but share one icon provider.
     outlineRenderer = new OutlineNodeRenderer(new MyTaskTreeRenderer(taskTree));
@@ -161,7 +164,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
     descriptionButtonEditor = new GridCellWithButtonEditor(descriptionCellEditor);
     descriptionButtonEditor.getButton().addActionListener(descriptionCellEditor);
 
-    setSingleClickEdit(true);
+    setEditOnSingleClick(true);
 
     // Two separate containers, so binding one for a renderer does not rebind the one an open
     // editor is using.
@@ -272,7 +275,7 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
       // A null formatted date means the dialog gave no date, so the edit is cancelled instead of
       // committed.
       if (dialog.getFormattedDate() != null) {
-        textEditor.setValue(dialog.getFormattedDate());
+        textEditor.setValue3(dialog.getFormattedDate());
         stopCellEditing();
       }
       else {
@@ -326,6 +329,39 @@ public class MyTaskGrid extends PopupMenuGrid implements GridDataListener, Actio
         }
       }
     }
+  }
+
+  //========================== Outliner Methods ==========================//
+  // The outline editor reads the task rows (MyTaskTreeNode) through the grid; expansion is the
+  // node's visible flag, as adjustmentChanged toggles it.
+
+  public Object getParentOf(Object node) {
+    return ((MyTaskTreeNode) node).getParent2();
+  }
+
+  public int getLevelOf(Object node) {
+    return ((MyTaskTreeNode) node).getOutlineDepth();
+  }
+
+  public boolean isExpandable(Object node) {
+    return ((MyTaskTreeNode) node).hasChildren();
+  }
+
+  public boolean hasChildrenOf(Object node) {
+    return ((MyTaskTreeNode) node).isExpanded();
+  }
+
+  public void setExpanded(Object node, boolean expanded) {
+    ((MyTaskTreeNode) node).setVisible(!expanded);
+  }
+
+  public ExtIterator childrenOf(Object node) {
+    MyTaskTreeNode parent = (MyTaskTreeNode) node;
+    LinkedNodeList children = new LinkedNodeList();
+    for (int i = 0; i < parent.getChildCount(); i++) {
+      children.add(parent.getChildAt(i));
+    }
+    return children.extIterator();
   }
 
   @Override

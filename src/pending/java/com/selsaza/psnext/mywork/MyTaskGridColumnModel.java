@@ -31,8 +31,8 @@ public class MyTaskGridColumnModel extends DefaultGridColumnModel {
     // Set only when a copy of the preference was made here, so save() runs only for that copy.
     boolean resave = false;
     // a hidden preference is copied first and saved afterwards
-    if (!Client.getInstance().getSession().isReadOnly() && !preferenceContainer.getPreference().isVisible()) {
-      preferenceContainer.setPreference( (MyWorkTaskPreference) preferenceContainer.getPreferenceManager().copyPreference(preferenceContainer.getPreference(),
+    if (Client.isEditMode() && !preferenceContainer.getPreference().isVisible()) {
+      preferenceContainer.setPreference( (MyWorkTaskPreference) preferenceContainer.getPreferenceManager().copyItem(preferenceContainer.getPreference(),
           true));
       preferenceContainer.registerObserver();
       resave = true;

@@ -523,7 +523,7 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
 
             //A changed task node is queued once
             if (node.isTask) {
-                node.taskInputs.changeState = 0;
+                node.taskInputs.flags = 0;
 
                 if (node.isFinalRow) {
                     if (tree.changedNodes.indexOf(node) == -1) {
@@ -537,7 +537,7 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
 
             //A changed assignment node is queued once
             if (node.isAssignment) {
-                node.assignmentInputs.changeState = 0;
+                node.assignmentInputs.flags = 0;
 
                 if (node.isFinalRow) {
                     if (tree.updatedNodes.indexOf(node) == -1) {

@@ -322,7 +322,7 @@ public class MyTaskInputs
      * INTERNAL. Validates the user data block against the given sandbox.
      */
     public boolean validateUserData(Sandbox sandbox) {
-        return userData.validate(sandbox, this);
+        return userData.refresh(sandbox, this);
     }
 
     @Override

@@ -158,11 +158,11 @@ public class MyTaskTree extends DefaultTreeModel
 			MyTaskTreeNode mylist = new MyTaskTreeNode(plugin);
 
 			managelist.isManagedTasksNode = true;
-			managelist.allowsChildren = true;
+			managelist.childrenAllowed = true;
 			managelist.isVisible = true;
 
 			mylist.isAssignmentsNode = true;
-			mylist.allowsChildren = true;
+			mylist.childrenAllowed = true;
 			mylist.isVisible = true;
 
 			if (force_read)

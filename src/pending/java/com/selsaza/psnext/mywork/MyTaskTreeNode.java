@@ -1155,7 +1155,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 	{
 		MyTaskTreeNode projectNode = getProjectNode();
 
-		if (projectNode != null && projectNode.project.trackingOptions.isTrackingTimesheet())
+		if (projectNode != null && projectNode.project.trackingOptions.isTimesheetTracked())
 		{
 			return true;
 		}//end if
@@ -1198,7 +1198,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 		if (projectNode != null)
 		{
 			TrackingOptions options = projectNode.project.trackingOptions;
-			if (options.isActualsTracked())
+			if (options.isAllowActualEffort())
 			{
 				return true;
 			}//end if
@@ -1854,9 +1854,9 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 				if ((thread == null) && create)
 				{
 					thread = new ForumThread();
-					thread.setTaskUid(assignment.getTaskUid());
-					thread.setProjectUid(assignment.getProjectUid());
-					thread.setAssignmentUid(assignment.getAssignmentUid());
+					thread.setTaskId(assignment.getTaskUid());
+					thread.setProjectId(assignment.getProjectUid());
+					thread.setLastReplyId(assignment.getResourceUid());
 				}//end if
 			}//end if
 		}//end if
@@ -1868,9 +1868,9 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 				if ((thread == null) && create)
 				{
 					thread = new ForumThread();
-					thread.setTaskUid(myTask.getTaskUid());
+					thread.setTaskId(myTask.getInternalId());
 					// The project uid is filled from the task's unique id.
-					thread.setProjectUid(myTask.getUniqueId());
+					thread.setProjectId(myTask.getUniqueId());
 				}//end if
 			}//end if
 		}//end if

@@ -1160,7 +1160,7 @@ public class OverviewContents implements Serializable {
 
 				// Projects without estimate tracking add no condition, and if every project is
 				// skipped no query runs.
-				if (!p.trackingOptions.isEstimateTrackingEnabled())
+				if (!p.trackingOptions.isAllowTimesheetRemaining())
 					continue;
 
 				long duedate = getEffectiveDueDateForProject(p, mTimeZone);
@@ -1655,7 +1655,7 @@ public class OverviewContents implements Serializable {
 
 				MyWorkProject p = (MyWorkProject) iter.next();
 
-				if (!p.trackingOptions.isEstimateTrackingEnabled())
+				if (!p.trackingOptions.isAllowTimesheetRemaining())
 					continue;
 
 				long duedate = getEffectiveDueDateForProject(p, mTimeZone);
@@ -1767,7 +1767,7 @@ public class OverviewContents implements Serializable {
 	 */
 	public long getEffectiveDueDateForProject(MyWorkProject info, TimeZone timeZone) {
 		long result = info.trackingOptions.previousOccurrence(timeZone)
-				- (info.trackingOptions.getGraceDays() * 86400000L);
+				- (info.trackingOptions.getOffset() * 86400000L);
 
 		PlainDate today = new PlainDate(timeZone);
 

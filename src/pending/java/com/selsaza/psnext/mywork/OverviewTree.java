@@ -1243,11 +1243,11 @@ public class OverviewTree extends DefaultTreeModel {
 
 
    public static long getTrackingStartTime(MyWorkProject project) {
-      return project.trackingOptions.getTrackingStart(Util.getSandbox().getCalendar());
+      return project.trackingOptions.previousOccurrence(Util.getSandbox().getCalendar());
    }
 
    public long getTrackingEndTime(MyWorkProject project) {
-      return project.trackingOptions.getTrackingEnd(Util.getSandbox().getCalendar());
+      return project.trackingOptions.nextOccurrence(Util.getSandbox().getCalendar());
    }
 
 

@@ -481,7 +481,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 else if (node.isTask)
                     name = node.task.getTitle();
                 else if (node.isAssignment)
-                    name = node.assignment.getName();
+                    name = node.assignment.getDisplayName();
                 else if (node.isTaskTitle)
                     name = node.task.name;
                 else if (node.isManagedTasksNode || node.isAssignmentsNode)
@@ -575,7 +575,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     {
                         Sandbox s = (Sandbox)sandbox;
                         String number = node.assignment.getUserDataBlock().getDisplayString(sandbox,
-                                s.getTaskProvider().numberField, null, node.getPermissionProvider());
+                                s.getTaskProvider().numField, null, node.getPermissionProvider());
                         if (number == null)
                             number = ""; //$NON-NLS-1$
 
@@ -749,7 +749,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 else if (node.isAssignment && node.isTrackedByUnits())
                 {
                     Sandbox s = (Sandbox)sandbox;
-                    return node.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().manager1Field, null);
+                    return node.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().manager1, null);
                 }
             }
             else if (treeNode instanceof MyTaskInputs)
@@ -799,7 +799,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (node.isTrackedByUnits())
                     {
                         Sandbox s = (Sandbox)sandbox;
-                        return node.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().manager2Field, null);
+                        return node.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().manager2, null);
                     }
                     else
                         return new FieldStringData(sandbox, ""); //$NON-NLS-1$
@@ -852,7 +852,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (node.isTrackedByUnits())
                     {
                         Sandbox s = (Sandbox)sandbox;
-                        return node.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().manager3Field, null);
+                        return node.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().manager3, null);
                     }
                 }
             }
@@ -897,7 +897,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (rowNode.assignment.getUserDataBlock() != null)
                     {
                         Sandbox s = (Sandbox)sandbox;
-                        return rowNode.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().criticalField, null);
+                        return rowNode.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().onCriticalPath, null);
                     }
                     return null;
                 }
@@ -953,7 +953,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (rowNode.isTask)
                     return new FieldStringData(sandbox, rowNode.task.getDescription());
                 else if (rowNode.isAssignment)
-                    return new FieldStringData(sandbox, rowNode.assignment.getDescription());
+                    return new FieldStringData(sandbox, rowNode.assignment.getDisplayDescription());
             }
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
@@ -1069,7 +1069,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (rowNode.isTask)
                     return rowNode.task.getDurationData();
                 else if (rowNode.isAssignment)
-                    return new FieldDurationData(sandbox, (long)rowNode.assignment.getDurationValue(), TimeScale.day);
+                    return new FieldDurationData(sandbox, (long)rowNode.assignment.getDuration(), TimeScale.day);
             }
             else if (fieldDataProvider instanceof MyTaskInputs)
             {
@@ -1257,7 +1257,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         // and then compared with today, so with a value of 3 and today the 10th,
                         // an entry on the 13th passes and one on the 14th is rejected.
                         int daysBack = rowNode.getProjectNode().project.trackingOptions
-                                .getDaysAhead();
+                                .getEarlySubmitDays();
                         enteredDate.subtractDays(daysBack);
                         if (enteredDate.getMillis() > todaysDate.getMillis())
                         {
@@ -2100,7 +2100,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (rowNode.isTrackedByUnits())
                     {
                         Sandbox s = (Sandbox)sandbox;
-                        return rowNode.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().requiredDateField,
+                        return rowNode.assignment.getUserDataBlock().getData(sandbox, s.getTaskProvider().requiredDate,
                                 null);
                     }
                 }
@@ -3750,7 +3750,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             {
                 MyAssignmentInputs inputs = (MyAssignmentInputs)fieldDataProvider;
                 // The id of the assignment inputs is read through their task-input type.
-                return ((MyTaskInputs)inputs).id;
+                return ((MyTaskInputs)inputs).taskId;
             }
             return -1;
         }
@@ -3799,7 +3799,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (fieldDataProvider instanceof MyTaskInputs)
             {
                 MyTaskInputs inputs = (MyTaskInputs)fieldDataProvider;
-                return inputs.id;
+                return inputs.taskId;
             }
             return -1;
         }

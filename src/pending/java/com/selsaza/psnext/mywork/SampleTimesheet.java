@@ -202,7 +202,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         workPackageTaskIdField = new WorkPackageIndirectField(22, sandbox.getTaskFields().idField, bundle, "WPTASKID", 1);
         workPackageTaskIdField.setLabel("fldTimesheet.WorkPackageTaskID");
         addField(workPackageTaskIdField);
-        descriptionField = new DescriptionField(18, sandbox.getTaskFields().descriptionField, bundle, "Description", 129);
+        descriptionField = new DescriptionField(18, sandbox.getTaskFields().notesField, bundle, "Description", 129);
         descriptionField.setLabel("fldTimesheet.Description");
         addField(descriptionField);
         DefaultField planVarianceField = new VarianceField(true, sandbox, 24, bundle, "VariancePlan");
@@ -315,12 +315,12 @@ public class SampleTimesheet extends SampleFieldListProvider
         boolean useAssignmentField = true;
         // Block 5 is tried first. Block 2 is used only when block 5 is absent and a task field was
         // supplied, so a null taskField means "assignment only".
-        UserDataBlock block = assignment.getUserDataBlock(5);
+        UserDataBlock block = assignment.getUserDataBlock2(5);
         if (block == null)
         {
             if (taskField == null)
                 return null;
-            block = assignment.getUserDataBlock(2);
+            block = assignment.getUserDataBlock2(2);
             useAssignmentField = false;
         }
 
@@ -1396,7 +1396,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                         // ordinal.
                         FieldDurationData fdd = new FieldDurationData(fieldSandbox, (long)hours, TimeScale.day);
                         if(ff.getTimeScaleOrdinal() >= 0)
-                            fdd.setUnit(TimeScale.getUnit(ff.getTimeScaleOrdinal()));
+                            fdd.scaleTo(TimeScale.forOrdinal(ff.getTimeScaleOrdinal()));
                         return fdd;
                     }
                 }
@@ -1565,7 +1565,7 @@ public class SampleTimesheet extends SampleFieldListProvider
 
             if( (fdp instanceof TimesheetTreeNode) || (fdp instanceof BasicAssignment) )
             {
-            	return SampleTimesheet.extractMiniblobData(fSandbox, fdp, slot, Util.getSandbox().getAssignmentFields().actualStartField, Util.getSandbox().getTaskFields().actualStartField);
+            	return SampleTimesheet.extractMiniblobData(fSandbox, fdp, slot, Util.getSandbox().getAssignmentFields().actualStartField, Util.getSandbox().getTaskFields().actualStart);
             }
             else
             {
@@ -3090,7 +3090,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         public Slot getSlot(FieldSandbox sandbox, FieldDataProvider fdp)
         {
             SlotCollection collection = getSlotList(fdp);
-            if(collection != null && !collection.isEmpty())
+            if(collection != null && !collection.isEmpty2())
                 return new Slot(collection.getStart(), collection.getEnd());
             return null;
         }

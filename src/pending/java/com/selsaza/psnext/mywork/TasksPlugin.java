@@ -853,7 +853,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         // The working copy is captured before the current preference replaces it so the two can be
         // compared.
         MyWorkTaskPreference mwp = preferenceContainer.getWorkingCopy();
-        preferenceContainer.setPreference((MyWorkTaskPreference) preferenceContainer.getPreferenceManager().getCurrent());
+        preferenceContainer.setPreference((MyWorkTaskPreference) preferenceContainer.getPreferenceManager().getActiveItem());
 
         // be sure to re-register observer
         preferenceContainer.registerObserver();

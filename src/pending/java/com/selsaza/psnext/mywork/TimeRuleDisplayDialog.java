@@ -730,7 +730,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            			long hourInMil = TimeScale.HOUR.getTickLength();
 	            			double timeVal = 0.0;
 	            			for (TimesheetAssignment timesheetAssignment : (ArrayList<TimesheetAssignment>) list) {
-	            				TimesheetSlotList currentList = timesheetAssignment.getSlotList(false);
+	            				TimesheetSlotList currentList = timesheetAssignment.ensureSlotList(false);
 	            				boolean bEnforceRule = true;
 	            				// project id -99 marks non-project rows
 	            				if (((TimesheetObject) timesheetAssignment).projectId == -99L) {
@@ -854,7 +854,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            					}
 	            					while (iterator.hasNext()) {
 	            						TimesheetAssignment timesheetAssignment = (TimesheetAssignment) iterator.next();
-	            						TimesheetSlotList currentList = timesheetAssignment.getSlotList(false);
+	            						TimesheetSlotList currentList = timesheetAssignment.ensureSlotList(false);
 	            						boolean bEnforceRule = true;
 	            						if (((TimesheetObject) timesheetAssignment).projectId == -99L) {
 	            							bEnforceRule = ttsObj.useNonProjectIdInTimeRules(((TimesheetObject) timesheetAssignment).taskId);

@@ -50,6 +50,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
     private transient boolean needsRestore = false;
     private transient boolean modified = false;
     private transient boolean rateChanged = false;
+    private transient boolean notesChanged = false;
     private transient BasicAssignment assignment = null;
     public transient Double cachedHours = null;
     private transient MyWorkProject project = null;
@@ -93,6 +94,30 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
 
     public boolean isModified2() {
         return modified;
+    }
+
+    /**
+     * Sets whether the notes of the assignment have been edited.
+     *
+     * @param notesChanged <code>true</code> if the notes were edited
+     */
+    public void setNotesChanged(boolean notesChanged) {
+        this.notesChanged = notesChanged;
+    }
+
+    /**
+     * Have the notes of this assignment been edited
+     */
+    public boolean isNotesChanged() {
+        return notesChanged;
+    }
+
+    /**
+     * Marks the timesheet to be written by the next save: an update, unless it is still to be
+     * created or deleted (see setDBstate).
+     */
+    public void markSaved() {
+        setDBstate(3);
     }
 
     /**
@@ -387,7 +412,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
                 Field pField = super.sandbox.getAssignmentFields().totalEffortField;
                 FieldEffortData fEData = null;
                 if (assignment == null) {
-                    fEData = (FieldEffortData) pField.fetchData(super.sandbox, getCacheBlock(), rSlot);
+                    fEData = (FieldEffortData) pField.fetchData(super.sandbox, this, rSlot);
                 } else if (assignment.getUserDataBlock() != null) {
                     fEData = (FieldEffortData) assignment.getUserDataBlock().getFieldData(super.sandbox, pField, rSlot);
                 }
@@ -1062,9 +1087,9 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
         // do the rate cache from the published planned hours //
         FieldEffortData fEData = null;
 
-        Field pField = super.sandbox.getAssignmentFields().plannedHours;
+        Field pField = super.sandbox.getAssignmentFields().totalEffortField;
         if (assignment == null) {
-            fEData = (FieldEffortData) pField.fetchData(super.sandbox, getCacheBlock(), myWorkSlot);
+            fEData = (FieldEffortData) pField.fetchData(super.sandbox, this, myWorkSlot);
         } else if (assignment.getUserDataBlock() != null) {
             fEData = (FieldEffortData) assignment.getUserDataBlock().getFieldData(super.sandbox, pField, myWorkSlot);
         }
@@ -1103,7 +1128,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
             // Check the Assignment level!
 
             if (getAssignment2().getUserDataBlock() != null) {
-                tti = (FieldBooleanData) getAssignment2().getUserDataBlock().getFieldData(Util.getSandbox(), Util.getSandbox().getAssignmentFields().completed, null);
+                tti = (FieldBooleanData) getAssignment2().getUserDataBlock().getFieldData(Util.getSandbox(), Util.getSandbox().getAssignmentFields().closedField, null);
                 if (tti != null && tti.getValue())
                     return true;
             }
@@ -1113,7 +1138,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
             if (getAssignment2().getUserDataBlock() != null) {
                 // The project-level locked field is read from the assignment's own user data
                 // block.
-                tti = (FieldBooleanData) getAssignment2().getUserDataBlock().getFieldData(Util.getSandbox(), Util.getSandbox().getProjectFields().locked, null);
+                tti = (FieldBooleanData) getAssignment2().getUserDataBlock().getFieldData(Util.getSandbox(), Util.getSandbox().getProjectFields().closedField, null);
                 if (tti != null && tti.getValue())
                     return true;
             }

@@ -120,7 +120,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
       this.setGridName("gridTimesheet");
       this.dataModel = (TimesheetGridDataModel)argGridDataModel;
       this.tree = this.dataModel.getTree();
-      this.setHeaderOptions(0, false, true);
+      this.setRowHeaderMode(0, false, true);
       this.setRowResizingAllowed(false);
       this.setColumnResizingAllowed(false);
       this.setCellPaddingX(2);
@@ -196,11 +196,11 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
    }
 
    public void updateSelectedAssignment() {
-      int cursorRow = this.getCursorRow();
+      int cursorRow = this.getCurrentRow();
       // When the cursor is off the grid, it is reset to row 0. The column is looked up by provider
       // 14 and field 0 through the preferences.
       if (cursorRow < 0 || cursorRow > this.getLastRow()) {
-         this.moveCursorTo(0, this.getPreferences().findColumn(0, 14, this.getSlotCount()));
+         this.setFocusCell(0, this.getPreferences().findColumn(0, 14, this.getSlotCount()));
       }
 
       TimesheetAssignment asn = this.getSelectedAssignment();
@@ -212,7 +212,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
    }
 
    public TimesheetAssignment getSelectedAssignment() {
-      TimesheetTreeNode node = ((TimesheetGridDataModel)this.getDataModel()).getNode(this.getCursorRow());
+      TimesheetTreeNode node = ((TimesheetGridDataModel)this.getDataModel()).getNode(this.getCurrentRow());
       if (node != null) {
          TimesheetAssignment result = node.getTimesheetAssignment(false);
          if (result != null) {
@@ -227,8 +227,8 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
    }
 
    public void fireDataChanged(boolean changeHasBeenMade) {
-      int row = this.getCursorRow();
-      int column = this.getCursorColumn();
+      int row = this.getCurrentRow();
+      int column = this.getCurrentColumn();
       if (changeHasBeenMade) {
          // A true argument is reported through Verify but does not stop the call, so a data event
          // is still fired.
@@ -289,7 +289,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
             // in other columns leave the dirty state untouched.
             if (field != null && field.getProviderId() == 14 && field.getFieldId() != 3 && field.getFieldId() != 37) {
                node.getTimesheetAssignment(false).setRateChanged(true);
-               ((TimesheetObject)node.getTimesheetAssignment(false)).lastModified = new Date();
+               ((TimesheetObject)node.getTimesheetAssignment(false)).periodStart = new Date();
                node.getTimesheetAssignment(false).setDBstate(3);
                this.dataModel.setModified(true);
             }
@@ -317,7 +317,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
    public GridCellRenderer getHeaderRenderer(int column, Object data) {
       GridCellHeaderRenderer result = (GridCellHeaderRenderer)super.getHeaderRenderer(column, data);
       if (this.getPreferences().getField(column, this.getSlotCount()) instanceof SampleTimesheet.PinField) {
-         this.iconOnlyRenderer.setIcon(this.pinIcon);
+         this.iconOnlyRenderer.setHeaderIcon(this.pinIcon);
          return this.iconOnlyRenderer;
       }
 
@@ -344,7 +344,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                   TimesheetTreeNode node1 = this.tree.getNodeAtRow(r);
                   // Projects and work packages the user may read in My Work get the timesheet node
                   // renderer. All other outline rows use the plain node renderer.
-                  if (node1.isProject && node1.project.hasPermission("MyWorkRead") || node1.isWorkPackage && node1.workPackage.hasPermission("MyWorkRead")) {
+                  if (node1.isProject && node1.project.hasPermission("MyWorkRead") || node1.isWorkPackage && node1.workPackage.checkAccess("MyWorkRead")) {
                      this.timesheetNodeRenderer.setNode(node1);
                      return this.timesheetNodeRenderer;
                   }
@@ -532,7 +532,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                   TimesheetTreeNode node1 = this.tree.getNodeAtRow(r);
                   // Readable projects and work packages get the timesheet node editor. Every other
                   // outline row gets the plain node editor.
-                  if (node1.isProject && node1.project.hasPermission("MyWorkRead") || node1.isWorkPackage && node1.workPackage.hasPermission("MyWorkRead")) {
+                  if (node1.isProject && node1.project.hasPermission("MyWorkRead") || node1.isWorkPackage && node1.workPackage.checkAccess("MyWorkRead")) {
                      this.timesheetNodeEditor.setNodeValue(node1);
                      return this.timesheetNodeEditor;
                   }
@@ -973,7 +973,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                      checkActual = false;
                      if (node.assignment == null || !node.assignment.isComplete()) {
                         TimesheetTreeNode nodeProj = node.findProjectNode();
-                        if (nodeProj != null && nodeProj.project.trackingOptions.isActualsEditable()) {
+                        if (nodeProj != null && nodeProj.project.trackingOptions.isAllowActualEffort()) {
                            checkActual = true;
                         }
                      }
@@ -1241,7 +1241,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
 
       @Override
       public int getCurrentRow() {
-         return TimesheetGrid.this.getCursorRow();
+         return TimesheetGrid.this.getCurrentRow();
       }
 
       @Override
@@ -1309,7 +1309,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
                   int rowToSelect = TimesheetGrid.this.tree.getRowIndex(foundNode);
                   TimesheetGrid.this.repaint();
                   TimesheetGrid.this.scrollToCell(rowToSelect, this.row);
-                  TimesheetGrid.this.moveCursorTo(rowToSelect, this.row);
+                  TimesheetGrid.this.setFocusCell(rowToSelect, this.row);
                   return true;
                }
             }

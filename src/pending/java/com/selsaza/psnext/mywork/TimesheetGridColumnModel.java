@@ -53,7 +53,7 @@ public class TimesheetGridColumnModel extends DefaultGridColumnModel {
             (TimesheetPreference)
                 preferences
                     .getPreferenceManager()
-                    .copyPreference(preferences.getActivePreference(), true);
+                    .copyItem(preferences.getActivePreference(), true);
         preferences.setActivePreference(prefs);
         preferences.registerObservers();
         flags = 1;

@@ -1497,7 +1497,7 @@ public class TimesheetGridDataModel
             field.putRangeValue(sandbox, node, textData, slot, format, clear);
             success = true;
           } catch (FieldPutDataException fpde) {
-            MessageDialog.showError(fpde.getMessage(), "dlgTimesheetFieldErrMsg");
+            MessageDialog.showMessage(fpde.getMessage(), javax.swing.JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
           }
 
           if (success) {
@@ -1620,7 +1620,7 @@ public class TimesheetGridDataModel
             }
             field.putRangeValue(sandbox, node, textData, slot, format, clear);
           } catch (FieldPutDataException fpde) {
-            MessageDialog.showError(fpde.getMessage(), "dlgTimesheetFieldErrMsg");
+            MessageDialog.showMessage(fpde.getMessage(), javax.swing.JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
             return false;
           }
 
@@ -1672,7 +1672,7 @@ public class TimesheetGridDataModel
               setModified(true);
               return true;
             } catch (FieldPutDataException fpde) {
-              MessageDialog.showError(fpde.getMessage(), "dlgTimesheetFieldErrMsg");
+              MessageDialog.showMessage(fpde.getMessage(), javax.swing.JOptionPane.ERROR_MESSAGE, "dlgTimesheetFieldErrMsg");
               return false;
             }
           }
@@ -2168,7 +2168,7 @@ public class TimesheetGridDataModel
                     .getUserDataBlock()
                     .getValue(
                         Util.getSandbox(),
-                        Util.getSandbox().getAssignmentFields().readOnlyField,
+                        Util.getSandbox().getAssignmentFields().closedField,
                         null);
         if (isReadOnly != null && isReadOnly.getValue()) {
           // assignment is read-only
@@ -2181,7 +2181,7 @@ public class TimesheetGridDataModel
               node.getAssignment()
                   .getUserDataBlock()
                   .getValue(
-                      Util.getSandbox(), Util.getSandbox().getProjectFields().readOnlyField, null);
+                      Util.getSandbox(), Util.getSandbox().getProjectFields().closedField, null);
 
       if (isReadOnly != null) {
         if (isReadOnly.getValue()) {
@@ -2210,7 +2210,7 @@ public class TimesheetGridDataModel
         TimesheetTreeNode pn = (TimesheetTreeNode) node.getParent();
 
         while (pn != null) {
-          if (pn.isProject && pn.project.trackingOptions.isRemainingEffortEditable()) {
+          if (pn.isProject && pn.project.trackingOptions.isAllowTimesheetRemaining()) {
             return true;
           }
           pn = (TimesheetTreeNode) pn.getParent();
@@ -2244,7 +2244,7 @@ public class TimesheetGridDataModel
                       .getUserDataBlock()
                       .getValue(
                           Util.getSandbox(),
-                          Util.getSandbox().getAssignmentFields().readOnlyField,
+                          Util.getSandbox().getAssignmentFields().closedField,
                           null);
           if (isReadOnly != null && isReadOnly.getValue()) {
             // assignment is read-only
@@ -2258,7 +2258,7 @@ public class TimesheetGridDataModel
                     .getUserDataBlock()
                     .getValue(
                         Util.getSandbox(),
-                        Util.getSandbox().getProjectFields().readOnlyField,
+                        Util.getSandbox().getProjectFields().closedField,
                         null);
 
         if (isReadOnly != null) {

@@ -99,14 +99,14 @@ public class TimesheetObjectOldstyle extends PersistentObject
    public void processColumns(ProcessColControl cc) throws DBInterfaceException
    {
       projectId = processColumn(cc, TimesheetTableDef.projectIdCol, projectId, true);
-      timesheetId = processColumn(cc, TimesheetTableDef.TIMESHEET_ID, timesheetId, true);
+      timesheetId = processColumn(cc, TimesheetTableDef.workPackageIdCol, timesheetId, true);
       taskId = processColumn(cc, TimesheetTableDef.taskIdCol, taskId, true);
       resourceId = processColumn(cc, TimesheetTableDef.resourceIdCol, resourceId, true);
 
       // A null slot list read here stays null; unlike userData below, it is not replaced with an
       // empty list.
-      primarySlots = (TimesheetSlotList) processColumn(cc, TimesheetTableDef.PRIMARY_SLOTS, primarySlots, false);
-      secondarySlots = (TimesheetSlotList) processColumn(cc, TimesheetTableDef.SECONDARY_SLOTS, secondarySlots, false);
+      primarySlots = (TimesheetSlotList) processColumn(cc, TimesheetTableDef.actualsCol, primarySlots, false);
+      secondarySlots = (TimesheetSlotList) processColumn(cc, TimesheetTableDef.origPlannedHoursCol, secondarySlots, false);
 
       // process the dated notes array list.
       // If this fails, discard the entire dated note list
@@ -123,17 +123,17 @@ public class TimesheetObjectOldstyle extends PersistentObject
          datedNotes = new ArrayList();
       }
 
-      hours = processColumn(cc, TimesheetTableDef.HOURS, hours, false);
+      hours = processColumn(cc, TimesheetTableDef.remainingEstimateCol, hours, false);
 
-      startDate = processColumn(cc, TimesheetTableDef.START_DATE, startDate, false);
-      endDate = processColumn(cc, TimesheetTableDef.END_DATE, endDate, false);
+      startDate = processColumn(cc, TimesheetTableDef.actualStartCol, startDate, false);
+      endDate = processColumn(cc, TimesheetTableDef.completedDateCol, endDate, false);
       // Only the timestamp column goes through the DST-aware variant. The start and end dates use
       // the plain conversion.
-      timestamp = processColumnWithDST(cc, TimesheetTableDef.TIMESTAMP, timestamp, false);
+      timestamp = processColumnWithDST(cc, TimesheetTableDef.lastUpdateDateCol, timestamp, false);
 
       // If the stored data block is null, a fresh empty block replaces it, so getUserDataBlock
       // does not return null after processing.
-      userData = (UserDataBlock) processColumn(cc, TimesheetTableDef.USER_DATA, userData, false);
+      userData = (UserDataBlock) processColumn(cc, TimesheetTableDef.userDefinedDataCol, userData, false);
       if (userData == null)
          userData = new UserDataBlock();
    }

@@ -210,7 +210,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
         originalPreference = new TimesheetPreference(preference);
 
         // Fonts tab
-        fontsEditPanel = originalPreference.createFontsEditPanel();
+        fontsEditPanel = originalPreference.getEditPanel();
 
         // The extra columns we are going to make available: one field flag
         // mask per field list provider.
@@ -235,7 +235,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
         gridPreferences = new TimesheetGridPreferences(preference.getGridPreferences(Util.getSandbox()));
         FieldListProvider[] gridColProviders = {sandbox.getFieldListProvider(),
         		createColDefFieldProvider(sandbox),
-        		AddTaskGridDataModel.createTaskFieldProvider(sandbox),
+        		AddTaskGridDataModel.createAvailableFieldList(sandbox),
         		AddTaskGridDataModel.createAssignmentFieldProvider(sandbox)};
         FieldListProvider[] distrProviders = {sandbox.getFieldListProvider()};
 
@@ -384,7 +384,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
         tabbedPane.addBundleTab(bundle, "Control", controlPanel);
         tabbedPane.addBundleTab(bundle, "Spreadsheet", spreadsheetPanel);
         tabbedPane.addBundleTab(bundle, "Distribution", distributionPanel);
-        tabbedPane.addBundleTab(fontsEditPanel.getTabBundle(), fontsEditPanel.getTabTitleKey(),
+        tabbedPane.addBundleTab(fontsEditPanel.getResourceBundle(), fontsEditPanel.getTitle(),
             (Component)fontsEditPanel);
         if ((this.scopeType == 0)
         	&& tto.getAllowUserToIndividuallyModifyTimePreferences()) {
@@ -644,7 +644,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
     		return;
     	}
 
-	    fontsEditPanel.applyChanges();
+	    fontsEditPanel.apply();
         // The order matters here. The whole preference is first restored from the copy taken at
         // construction, then the edited grid columns are laid over it, and then the individual
         // controls are applied. Reversing these steps would let the copy overwrite the user's

@@ -1218,7 +1218,7 @@ public class TimesheetPlugin extends JPanel implements
             if (assignment != null && assignment.getSlotList() != null)
             {
                 boolean tasklistEmpty = true;
-                if (assignment.getTasks(false) != null && assignment.getTasks(false).size() >= 1)
+                if (assignment.ensureNotes(false) != null && assignment.ensureNotes(false).size() >= 1)
                 {
                     tasklistEmpty = false;
                 }
@@ -1226,8 +1226,8 @@ public class TimesheetPlugin extends JPanel implements
                 // Assignments without any data populated by the user or imparted from the server are removed.
                 if ((assignment.getSlotList().getMaxStatus() < 1) &&
                     tasklistEmpty &&
-                    (assignment.getRemainingEffort() == -1.0) &&
-                    (assignment.getPendingSlots() == null || (assignment.getPendingSlots() != null && assignment.getPendingSlots().getMaxStatus() < 1)) &&
+                    (assignment.getHours() == -1.0) &&
+                    (assignment.getSecondSlotList() == null || (assignment.getSecondSlotList() != null && assignment.getSecondSlotList().getMaxStatus() < 1)) &&
                     (assignment.getUserDataBlock() == null || (assignment.getUserDataBlock() != null && assignment.getUserDataBlock().sameAs(new UserDataBlock()))))
                 {
                     dataEmpty = true;
@@ -1693,13 +1693,6 @@ public class TimesheetPlugin extends JPanel implements
         return pluginParent.getName3() + "plugTimesheet";
     }
 
-    /** The timesheet shows its entries over a time scale (the days of its period). */
-    @Override
-    public boolean isTimeScaleVisible()
-    {
-        return true;
-    }
-
     /** One date picks the timesheet period: no start/end range. */
     @Override
     public boolean isRangeEnabled()
@@ -2107,7 +2100,7 @@ public class TimesheetPlugin extends JPanel implements
             {
                 continue;
             }
-            TimesheetSlotList actualList = assignment.getActualSlots(false);
+            TimesheetSlotList actualList = assignment.ensureSlotList(false);
 
             if (cachedAssignmentsMap != null)
             {
@@ -2176,7 +2169,7 @@ public class TimesheetPlugin extends JPanel implements
         // block is null.
         if (ba == null)
         {
-            fed = (FieldEffortData)field.getData(api, assignment.getDataOwner(), slot);
+            fed = (FieldEffortData)field.getData(api, assignment, slot);
         }
         else
         {
@@ -2191,7 +2184,8 @@ public class TimesheetPlugin extends JPanel implements
             realEffort = fed.getEffort();
             TimesheetSlot tSlot = new TimesheetSlot(
                                           slot.getStart(), slot.getEnd(), (realEffort / slot.getDuration()));
-            assignment.setEffortSlot(tSlot);
+            assignment.ensureSecondSlotList(true);
+            assignment.addSecondarySlot(tSlot);
         }
     }
 
@@ -2374,7 +2368,7 @@ public class TimesheetPlugin extends JPanel implements
     }
 
     @Override
-    public boolean isTimeBased()
+    public boolean isTimeScaleVisible()
     {
         return true;
     }
@@ -2549,11 +2543,11 @@ public class TimesheetPlugin extends JPanel implements
 
         // The checks stop at the first difference found; column options are compared by count and
         // then one by one.
-        if (originalPref.getHierarchyOption() != newPref.getHierarchyOption())
+        if (originalPref.isIncludeTasks() != newPref.isIncludeTasks())
         {
             changed = true;
         }
-        else if (originalPref.getFilterOption() != newPref.getFilterOption())
+        else if (originalPref.isIncludeNonProject() != newPref.isIncludeNonProject())
         {
             changed = true;
         }
@@ -2563,15 +2557,15 @@ public class TimesheetPlugin extends JPanel implements
             changed = true;
 
         }
-        else if (originalPref.getDisplayOption() != newPref.getDisplayOption())
+        else if (originalPref.isHideEmptyRows() != newPref.isHideEmptyRows())
         {
             changed = true;
         }
-        else if (originalPref.getRangeOption() != newPref.getRangeOption())
+        else if (originalPref.isIncludeCorrections() != newPref.isIncludeCorrections())
         {
             changed = true;
         }
-        else if (originalPref.getSortOption() != newPref.getSortOption())
+        else if (originalPref.isIncludeTotals() != newPref.isIncludeTotals())
         {
             changed = true;
         }

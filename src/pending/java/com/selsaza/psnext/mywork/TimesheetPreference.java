@@ -18,7 +18,7 @@ import java.io.ObjectOutput;
 
 /**
  * Persisted timesheet view settings; the stream format is versioned, and writeExternal always
- * writes version 5.
+ * writes version 6.
  */
 public class TimesheetPreference extends DefaultWithGridPreferenceItem implements Externalizable, ViewPreferences.IndexProvider, TabIdProvider, ItemReferencer {
 
@@ -30,6 +30,12 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 	private boolean includeCorrections = false;
 	private boolean hideEmptyRows = false;
 	private boolean showDetails = true;
+	private boolean showParentTasks = false;
+	private boolean showOldTasks = false;
+	private boolean showIntersectTasks = false;
+	private boolean showUnreadNotesTasks = false;
+	private boolean showSubmittedNoActuals = false;
+	private boolean showSubmittedZeroActuals = false;
 
 	private TimesheetGridPreferences gridPreferences = null;
 	private int viewType;
@@ -69,6 +75,12 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 
 		hideEmptyRows = other.hideEmptyRows;
 		showDetails = other.showDetails;
+		showParentTasks = other.showParentTasks;
+		showOldTasks = other.showOldTasks;
+		showIntersectTasks = other.showIntersectTasks;
+		showUnreadNotesTasks = other.showUnreadNotesTasks;
+		showSubmittedNoActuals = other.showSubmittedNoActuals;
+		showSubmittedZeroActuals = other.showSubmittedZeroActuals;
 
 		// Throws NullPointerException when the other preference has no grid preferences.
 		gridPreferences = (TimesheetGridPreferences) other.gridPreferences.clone();
@@ -114,8 +126,8 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 
 	@Override
 	public void writeExternal(ObjectOutput o) throws IOException {
-		// Version 5 format; readExternal branches on this number, so fields must keep this order.
-		o.writeInt(5);
+		// Version 6 format; readExternal branches on this number, so fields must keep this order.
+		o.writeInt(6);
 
 		super.writeExternal(o);
 		o.writeBoolean(includeTotals);
@@ -136,6 +148,13 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 		o.writeBoolean(hideEmptyRows);
 
 		o.writeBoolean(showDetails);
+
+		o.writeBoolean(showParentTasks);
+		o.writeBoolean(showOldTasks);
+		o.writeBoolean(showIntersectTasks);
+		o.writeBoolean(showUnreadNotesTasks);
+		o.writeBoolean(showSubmittedNoActuals);
+		o.writeBoolean(showSubmittedZeroActuals);
 	}
 
 
@@ -161,13 +180,14 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 
 		gridPreferences = (TimesheetGridPreferences)i.readObject();
 
-		// before version 5 the time scale settings were kept in the grid preferences
+		// before version 5 the fonts were kept in the grid preferences; they are copied up to
+		// this item so they are not lost after upgrade
 		if (version < 5) {
 			if (gridPreferences.headerFont != null) {
-				setTimeScale(gridPreferences.headerFont);
+				setBoldFont(gridPreferences.headerFont);
 			}
  		if (gridPreferences.bodyFont != null) {
- 			setTimeScaleIndex(gridPreferences.bodyFont);
+ 			setPlainFont(gridPreferences.bodyFont);
  		}
 
 		}
@@ -189,6 +209,15 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 
 		if (version >= 4){
 			showDetails = i.readBoolean();
+		}
+
+		if (version >= 6) {
+			showParentTasks = i.readBoolean();
+			showOldTasks = i.readBoolean();
+			showIntersectTasks = i.readBoolean();
+			showUnreadNotesTasks = i.readBoolean();
+			showSubmittedNoActuals = i.readBoolean();
+			showSubmittedZeroActuals = i.readBoolean();
 		}
 
 		if (viewType == 1) {
@@ -297,6 +326,60 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 		setChanged();
 	}
 
+
+	public boolean isShowParentTasks() {
+		return showParentTasks;
+	}
+
+	public void setShowParentTasks(boolean showParentTasks) {
+		this.showParentTasks = showParentTasks;
+		setChanged();
+	}
+
+	public boolean isShowOldTasks() {
+		return showOldTasks;
+	}
+
+	public void setShowOldTasks(boolean showOldTasks) {
+		this.showOldTasks = showOldTasks;
+		setChanged();
+	}
+
+	public boolean isShowIntersectTasks() {
+		return showIntersectTasks;
+	}
+
+	public void setShowIntersectTasks(boolean showIntersectTasks) {
+		this.showIntersectTasks = showIntersectTasks;
+		setChanged();
+	}
+
+	public boolean isShowUnreadNotesTasks() {
+		return showUnreadNotesTasks;
+	}
+
+	public void setShowUnreadNotesTasks(boolean showUnreadNotesTasks) {
+		this.showUnreadNotesTasks = showUnreadNotesTasks;
+		setChanged();
+	}
+
+	public boolean isShowSubmittedNoActuals() {
+		return showSubmittedNoActuals;
+	}
+
+	public void setShowSubmittedNoActuals(boolean showSubmittedNoActuals) {
+		this.showSubmittedNoActuals = showSubmittedNoActuals;
+		setChanged();
+	}
+
+	public boolean isShowSubmittedZeroActuals() {
+		return showSubmittedZeroActuals;
+	}
+
+	public void setShowSubmittedZeroActuals(boolean showSubmittedZeroActuals) {
+		this.showSubmittedZeroActuals = showSubmittedZeroActuals;
+		setChanged();
+	}
 
 	public void setViewType(int viewType) {
 		this.viewType = viewType;

@@ -124,6 +124,44 @@ public class TimesheetSlotList extends RateSlotList
 
 
     /**
+     * Whether the slots of the list cover the whole range (start to end) without a gap.
+     *
+     * @param start
+     * @param end
+     * @return true if every instant of the range lies in a slot
+     */
+    public boolean covers(long start, long end)
+    {
+        return end > start && overlapLength(start, end) >= end - start;
+    }
+
+
+    /**
+     * Find the highest status of all the slots of the list.
+     *
+     * @return the maximum status, or 0 if the list has no slots
+     */
+    public int getMaxStatus()
+    {
+        int maxStatus = 0;
+
+        ExtIterator iter = iterator();
+        iter.reset();
+        while (iter.hasNext())
+        {
+            TimesheetSlot tslot = (TimesheetSlot) iter.current();
+            if (tslot.getStatus() > maxStatus)
+            {
+                maxStatus = tslot.getStatus();
+            }
+
+            iter.next();
+        }
+        return maxStatus;
+    }
+
+
+    /**
      * Find the "range status" between a start and end time.
      *
      * @param start

@@ -462,7 +462,7 @@ public class TimesheetTree extends DefaultTreeModel {
                         // The attached timesheet assignment is put in DB state 3 and re-owned by
                         // this project and assignment.
                         thisAssignment.getTimesheetAssignment().setDBstate(3);
-                        thisAssignment.getTimesheetAssignment().setOwners(thisProject, thisAssignment);
+                        thisAssignment.getTimesheetAssignment().setProjectAndAssignment(thisProject, thisAssignment);
                     }
                 }
 
@@ -1286,7 +1286,7 @@ public class TimesheetTree extends DefaultTreeModel {
                                 tempNode.assignment = thisAssignment;
 
                                 if (tempNode.assignment.ensureTimesheetAssignment(false) != null) {
-                                    tempNode.assignment.ensureTimesheetAssignment(false).bindSandbox(ownerSandbox);
+                                    tempNode.assignment.ensureTimesheetAssignment(false).attachSandbox(ownerSandbox);
                                 }
 
                                 newNode.insert(tempNode, insertIndex++);
@@ -1336,7 +1336,7 @@ public class TimesheetTree extends DefaultTreeModel {
                             tempNode.assignment = thisAssignment;
 
                             if (tempNode.assignment.ensureTimesheetAssignment(false) != null) {
-                                tempNode.assignment.ensureTimesheetAssignment(false).bindSandbox(ownerSandbox);
+                                tempNode.assignment.ensureTimesheetAssignment(false).attachSandbox(ownerSandbox);
                             }
 
                             branchNode.insert(tempNode, insertIndex++);

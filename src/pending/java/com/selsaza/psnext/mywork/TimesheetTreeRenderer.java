@@ -6,6 +6,8 @@ import com.selsaza.psnext.spreadsheet.GridCellRenderer;
 import com.selsaza.psnext.spreadsheet.GridCellRendererInfo;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtGridBagLayout;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.Outliner;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -21,7 +23,7 @@ import javax.swing.JPanel;
 /**
  * Renderer/Editor of a TreeNode-based hierarchy of strings represented as an expandable outline.
  */
-public class TimesheetTreeRenderer extends AbstractGridCellEditor implements GridCellRenderer {
+public class TimesheetTreeRenderer extends AbstractGridCellEditor implements GridCellRenderer, Outliner {
 	/** Tree that owns this renderer */
 	public TimesheetTree tree;
 
@@ -171,5 +173,32 @@ public class TimesheetTreeRenderer extends AbstractGridCellEditor implements Gri
 		panel.add(label, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 4, 0, 0), 0, 0));
 
 
+	}
+
+	//========================== Outliner Methods ==========================//
+	// The tree rows are TimesheetTreeNodes; the outline the node renderer/editor draws is read from them.
+
+	public Object getParentOf(Object node) {
+		return ((TimesheetTreeNode) node).getParent2();
+	}
+
+	public int getLevelOf(Object node) {
+		return ((TimesheetTreeNode) node).getOutlineLevel();
+	}
+
+	public boolean isExpandable(Object node) {
+		return ((TimesheetTreeNode) node).hasChildren();
+	}
+
+	public boolean hasChildrenOf(Object node) {
+		return ((TimesheetTreeNode) node).isExpanded();
+	}
+
+	public void setExpanded(Object node, boolean expanded) {
+		((TimesheetTreeNode) node).setExpanded(expanded);
+	}
+
+	public ExtIterator childrenOf(Object node) {
+		return ((TimesheetTreeNode) node).getChildren();
 	}
 }

@@ -477,7 +477,7 @@ public class PortFolderView
     public boolean openColumnOptions(MouseEvent me)
     {
         UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
-        UserOptionsTreeNode node = dialog.selectItem(this.viewPreference);
+        UserOptionsTreeNode node = dialog.selectNodeByItem(this.viewPreference);
         if (node != null)
         {
             if (node.getDialogPlugin() instanceof ViewPreferencePlugin)
@@ -1143,7 +1143,7 @@ public class PortFolderView
         public boolean insertItem(PreferenceItem item)
         {
             UserOptionsMasterDialog dialogPane = new UserOptionsMasterDialog();
-            dialogPane.selectItem(item);
+            dialogPane.selectNodeByItem(item);
             dialogPane.showDialog();
             return true;
         }

@@ -387,8 +387,8 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
       // Computed from the just-cleared list, so the org filter is empty until setSelectedTasks
       // runs below.
       performingOrgs = PerformingOrgs.collectTaskOrgs(selectedTasks.iterate());
-      resourcePanel.dataModel.invalidateData(true);
-      costPanel.dataModel.invalidateData(true);
+      resourcePanel.dataModel.refresh(true);
+      costPanel.dataModel.refresh(true);
       tabbedPane.repaint();
       if (messageId == 100) {
         if ((object instanceof TaskGridProvider)) {
@@ -1036,8 +1036,8 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
       options.getWorkSlotsPercentField(sandbox).assignmentIterator = commitments;
     }
 
-    resourcePanel.dataModel.invalidateData(true);
-    costPanel.dataModel.invalidateData(true);
+    resourcePanel.dataModel.refresh(true);
+    costPanel.dataModel.refresh(true);
     updateButtons();
     tabbedPane.repaint();
   }
@@ -1284,7 +1284,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
           Cost cost = (Cost)provider;
           ((FieldUnitRateData)rateData).setUnit(cost.getUnit());
           ((FieldUnitRateData)rateData).setRate(cost.getRate());
-          ((FieldUnitRateData)rateData).setEffortScale(cost.getRateTimeScale());
+          ((FieldUnitRateData)rateData).setEffortScale(cost.getTimeScale());
         }
         else if ((provider instanceof LaborResource)) {
           LaborResource resource = (LaborResource)provider;
@@ -1455,13 +1455,13 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public boolean allowsDrag()
+    public boolean isDragEnabled()
     {
       return false;
     }
 
     @Override
-    public boolean acceptsFlavor(DataFlavor flavor)
+    public boolean acceptsFlavor(java.awt.datatransfer.Transferable t, DataFlavor chosen, DataFlavor flavor)
     {
       return false;
     }
@@ -1531,21 +1531,21 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public ExtIterator getAllItems()
+    public ExtIterator getRowIterator()
     {
       return new CollectionExtIterator(costs);
     }
 
     @Override
-    public ExtIterator getFilteredItems()
+    public ExtIterator getBackingIterator()
     {
       return new CriteriaExtIterator(new CollectionExtIterator(costs), new CostOrgCriteria());
     }
 
     @Override
-    public void invalidateData(boolean needFullRefresh)
+    public void refresh(boolean needFullRefresh)
     {
-      super.invalidateData(needFullRefresh);
+      super.refresh(needFullRefresh);
       needsRefresh = true;
     }
 
@@ -1596,7 +1596,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public FieldGridComparator getDefaultComparator()
+    public FieldGridComparator getComparator()
     {
       return new DefaultFieldGridComparator(getSandbox(), options.assignOptions.getField(), options.assignOptions.isEnabled());
     }
@@ -1615,7 +1615,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
 
     public void sortByField(Field field) {
       if (field != null)
-        applyComparator(new DefaultFieldGridComparator(getSandbox(), field, !isSortAscending(field)));
+        applyComparator(new DefaultFieldGridComparator(getSandbox(), field, !isSortField(field)));
     }
 
     @Override
@@ -1626,9 +1626,9 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public void applyDefaultSort()
+    public void reSort()
     {
-      applyComparator(getDefaultComparator());
+      applyComparator(getComparator());
       if (costPanel != null)
         costPanel.grid.repaint();
     }
@@ -1675,7 +1675,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
       grid.setVisibleRows(isDialog ? 2 : 4);
       grid.setRowHeight(15);
       grid.setEditDialogProvider((FieldGrid.EditDialogProvider)this);
-      dataModel.applyDefaultSort();
+      dataModel.reSort();
       add(grid, "Center");
     }
 
@@ -1755,21 +1755,21 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public ExtIterator getAllItems()
+    public ExtIterator getRowIterator()
     {
       return new CollectionExtIterator(resources);
     }
 
     @Override
-    public ExtIterator getFilteredItems()
+    public ExtIterator getBackingIterator()
     {
       return new CriteriaExtIterator(new CollectionExtIterator(resources), new ResOrgCriteria());
     }
 
     @Override
-    public void invalidateData(boolean needFullRefresh)
+    public void refresh(boolean needFullRefresh)
     {
-      super.invalidateData(needFullRefresh);
+      super.refresh(needFullRefresh);
       needsRefresh = true;
     }
 
@@ -1817,7 +1817,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public FieldGridComparator getDefaultComparator()
+    public FieldGridComparator getComparator()
     {
       return new DefaultFieldGridComparator(getSandbox(), options.taskOptions.getField(), options.taskOptions.isEnabled());
     }
@@ -1832,7 +1832,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
 
     public void sortByField(Field field) {
       if (field != null)
-        applyComparator(new DefaultFieldGridComparator(getSandbox(), field, !isSortAscending(field)));
+        applyComparator(new DefaultFieldGridComparator(getSandbox(), field, !isSortField(field)));
     }
 
     @Override
@@ -1844,9 +1844,9 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
 
     @Override
-    public void applyDefaultSort()
+    public void reSort()
     {
-      applyComparator(getDefaultComparator());
+      applyComparator(getComparator());
       if (resourcePanel != null)
         resourcePanel.grid.repaint();
     }
@@ -1894,7 +1894,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
       grid.setVisibleRows(isDialog ? 4 : 5);
       grid.setRowHeight(15);
       grid.setEditDialogProvider((FieldGrid.EditDialogProvider)this);
-      dataModel.applyDefaultSort();
+      dataModel.reSort();
       add(grid, "Center");
     }
 

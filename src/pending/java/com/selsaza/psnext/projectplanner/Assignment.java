@@ -91,6 +91,10 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     protected RateSlotList remaining = new RateSlotList();
     /** saved baselines, by index */
     protected Baselines baselines = new Baselines();
+    /** the work performed (earned value) */
+    protected RateSlotList performed = new RateSlotList();
+    /** the work of the metrics, by metric number */
+    protected Baselines metrics = new Baselines();
     protected com.selsaza.psnext.framework.TimeScale rateTimeScale;
     protected com.selsaza.psnext.framework.TimeScale effortTimeScale;
     protected com.selsaza.psnext.framework.Resource resource;
@@ -373,7 +377,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
         @Override
         protected ExtIterator slots(Assignment a) {
-            return a.actuals.iterator();
+            return a.performed.iterator();
         }
     }
 
@@ -594,6 +598,18 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
     public void setUnits(double units) {
         remaining.setRate(units);
+    }
+
+    /** sets the units (rate) of the remaining work over a period */
+    public void setUnits(long start, long end, double units) {
+        if (end <= start) {
+            return;
+        }
+        remaining.eraseRange(start, end, true);
+        if (units > 0) {
+            remaining.add2(new RateSlot(start, end, units));
+        }
+        commitChange();
     }
 
     /** the span of the assignment's work (0 without work) */
@@ -839,19 +855,71 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. ImportXML.3.java:298  as.addWork(earliestStart, as.getWork() + 1, task.getStartTime()); */
-    public void addWork(long arg0, long arg1, Object arg2) {
-        throw new UnsupportedOperationException("Assignment.addWork");
+    /** adds work ahead of the existing work so that it starts at from: the work missing to reach
+        the given total is put between from and until */
+    public void addWork(long until, long work, long from) {
+        double extra = work - getTotalWork();
+        if (until <= from || extra <= 0) {
+            return;
+        }
+        remaining.add2(new RateSlot(from, until, extra / (until - from)));
+        commitChange();
     }
 
     /* uses=1 e.g. TimesheetTools.java:508  if (actualAssign.apply(timesheet, recentWeek, */
-    public boolean apply(com.selsaza.psnext.mywork.TimesheetObject arg0, com.selsaza.psnext.util.Slot arg1, boolean arg2, boolean arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Assignment.apply");
+    /**
+     * Applies a timesheet's data of a period to the assignment: its hours become the actual work of
+     * the period, its remaining estimates the remaining work from the period's start on. Field
+     * mapping alone is applied by the task, not here. Throws when the period still needs review.
+     */
+    public boolean apply(com.selsaza.psnext.mywork.TimesheetObject timesheet, com.selsaza.psnext.util.Slot period,
+            boolean applyActuals, boolean applyRemaining, boolean mappingOnly) throws ApplyException {
+        if (mappingOnly) {
+            return false;
+        }
+        if (!canApply(timesheet, period)) {
+            throw new ApplyException("The timesheet period needs review before it is applied.");
+        }
+        boolean applied = false;
+        if (applyActuals && timesheet.getSlotList() != null) {
+            actuals.eraseRange(period.getStart(), period.getEnd(), true);
+            applied |= copyWork(timesheet.getSlotList(), actuals, period.getStart(), period.getEnd());
+        }
+        if (applyRemaining && timesheet.getSecondSlotList() != null) {
+            remaining.eraseRange(period.getStart(), Long.MAX_VALUE, true);
+            applied |= copyWork(timesheet.getSecondSlotList(), remaining, period.getStart(), Long.MAX_VALUE);
+        }
+        if (applied) {
+            commitChange();
+        }
+        return applied;
+    }
+
+    /** copies the work of the slots within [start, end) into a slot list; true when some was copied */
+    private static boolean copyWork(RateSlotList from, RateSlotList to, long start, long end) {
+        boolean copied = false;
+        for (ExtIterator i = from.iterator(); i.hasNext();) {
+            RateSlot slot = (RateSlot) i.next();
+            long s = Math.max(slot.getStart(), start);
+            long e = Math.min(slot.getEnd(), end);
+            if (e <= s) {
+                continue;
+            }
+            double amount = slot.getAmountBetween(s, e);
+            if (amount > 0) {
+                to.add2(new RateSlot(s, e, amount / (e - s)));
+                copied = true;
+            }
+        }
+        return copied;
     }
 
 
     /* uses=1 e.g. TimesheetTools.java:486  } else if (!assignment.canApply(timesheet, recentWeek)) { */
-    public boolean canApply(com.selsaza.psnext.mywork.TimesheetObject arg0, com.selsaza.psnext.util.Slot arg1) {
-        throw new UnsupportedOperationException("Assignment.canApply");
+    /** a timesheet period is applied once it has been reviewed (slot status 4) or approved */
+    public boolean canApply(com.selsaza.psnext.mywork.TimesheetObject timesheet, com.selsaza.psnext.util.Slot period) {
+        return timesheet.getSlotList() != null
+            && timesheet.getStatus(period.getStart(), period.getEnd()) >= 4;
     }
 
     /* uses=3 e.g. LaborAssignment.java:2965  return asg.canEditActuals(slot, context); */
@@ -891,6 +959,7 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
             Assignment copy = (Assignment) super.clone();
             copy.actuals = (RateSlotList) actuals.clone();
             copy.remaining = (RateSlotList) remaining.clone();
+            copy.performed = (RateSlotList) performed.clone();
             if (skills != null) {
                 copy.skills = new com.selsaza.psnext.util.LinkedNodeList(skills);
             }
@@ -938,16 +1007,8 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         putWork(actuals, start, end, effort);
     }
 
-    /* uses=1 e.g. Cost.java:875  Resource resource = assignment.e(); */
-    public com.selsaza.psnext.framework.Resource e() {
-        throw new UnsupportedOperationException("Assignment.e");
-    }
 
 
-    /* uses=1 e.g. ExportXML.java:5719  Slot expanded = tempPA.expand(done_Rate); */
-    public com.selsaza.psnext.util.Slot expand(RateSlot arg0) {
-        throw new UnsupportedOperationException("Assignment.expand");
-    }
 
     /* uses=5 e.g. TaskDistrView.java:1199  registerTask(assignment.f()); */
     public Object f() {
@@ -978,8 +1039,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1102  return new FieldUnitData(fs, asgn.getAllocatedBetween(slot.getStart(), slot.getEnd()), asgn.getUnitGroup(),  */
-    public Object getAllocatedBetween(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("Assignment.getAllocatedBetween");
+    /** the units allocated (actual and remaining) between two times */
+    public double getAllocatedBetween(long start, long end) {
+        return getWorkBetween(start, end);
     }
 
     /* uses=2 e.g. FulfillSoftAssignmentsDialog.java:384  Organization org = asgn.getAssignedOrganization(); */
@@ -993,14 +1055,24 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:2152  FieldData baseEffortData = asg.getBaselineEffortData(asg.getCurrentBaseline(), */
-    public com.selsaza.psnext.fieldengine.FieldData getBaselineEffortData(Object arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Assignment.getBaselineEffortData");
+    /** the work of a baseline: the whole of it, or (total false) that up to the status date */
+    public com.selsaza.psnext.fieldengine.FieldData getBaselineEffortData(int baseline, boolean total) {
+        RateSlotList list = baselines.getBaseline(baseline, false);
+        return new com.selsaza.psnext.fieldengine.FieldEffortData(getSandbox(), sumWork(list, total), getTimeScale());
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1544  if (asgn.getWorkPerformedTotal(true).getValue("") > asgn.getBaselineTotal(asgn.getCurrentBaselineIndex(), tr */
-    public Object getBaselineTotal(Object arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Assignment.getBaselineTotal");
+    /** the work of a slot list: all of it, or (total false) that up to the project's status date */
+    private double sumWork(RateSlotList list, boolean total) {
+        if (list == null) {
+            return 0.0;
+        }
+        Project p = getProject();
+        if (total || p == null || p.getStatusDate() <= 0) {
+            return list.getTotalWork();
+        }
+        return list.getWorkBetween(Long.MIN_VALUE, p.getStatusDate());
     }
+
 
     /* uses=3 e.g. AssignDialog.java:2246  if ((newAssignment.getCommitmentId() > -1L) || (newAssignment.hasBaseline())) { */
     public long getCommitmentId() {
@@ -1287,8 +1359,9 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
     /* uses=1 e.g. LaborAssignment.java:1898  return ((Assignment) fdp).getUnitsRange(); */
+    /** the span the units (rate) of the remaining work cover, null without remaining work */
     public com.selsaza.psnext.util.Slot getUnitsRange() {
-        throw new UnsupportedOperationException("Assignment.getUnitsRange");
+        return remaining.isEmpty2() ? null : new com.selsaza.psnext.util.Slot(remaining.getStart(), remaining.getEnd());
     }
 
     /* uses=2 e.g. LaborAssignment.java:411  && getVersion() == assignment.getVersion() && getRecordId() == assignment.getRecordId(); */
@@ -1302,19 +1375,16 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:2151  FieldData workPerfData = asg.getWorkPerformedData(true); */
-    public com.selsaza.psnext.fieldengine.FieldData getWorkPerformedData(boolean arg0) {
-        throw new UnsupportedOperationException("Assignment.getWorkPerformedData");
+    /** the work performed (earned): the whole of it, or (total false) that up to the status date */
+    public com.selsaza.psnext.fieldengine.FieldData getWorkPerformedData(boolean total) {
+        return new com.selsaza.psnext.fieldengine.FieldEffortData(getSandbox(), sumWork(performed, total), getTimeScale());
     }
 
     /* uses=2 e.g. LaborAssignment.java:2174  return ((Assignment) fdp).getWorkPerformedIterator(); */
     public com.selsaza.psnext.util.ExtIterator getWorkPerformedIterator() {
-        throw new UnsupportedOperationException("Assignment.getWorkPerformedIterator");
+        return performed.iterator();
     }
 
-    /* uses=1 e.g. NonLaborAssignment.java:1544  if (asgn.getWorkPerformedTotal(true).getValue("") > asgn.getBaselineTotal(asgn.getCurrentBaselineIndex(), tr */
-    public Object getWorkPerformedTotal(boolean arg0) {
-        throw new UnsupportedOperationException("Assignment.getWorkPerformedTotal");
-    }
 
     /* uses=6 e.g. LaborAssignment.java:2661  WorkSchedule cal = ((Assignment) fdp).getWorkSchedule(); */
     public com.selsaza.psnext.framework.WorkSchedule getWorkSchedule() {
@@ -1387,8 +1457,30 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. TaskGrid.java:749  asgn.resetActuals( -1L, task.getStart(), */
-    public void resetActuals(long arg0, Object arg1, Object arg2, Object arg3) {
-        throw new UnsupportedOperationException("Assignment.resetActuals");
+    /**
+     * Removes the actual work from the given date on (-1: all of it). When the options apply to this
+     * assignment, the work removed goes back to the remaining work, spread from the given start by
+     * the distribution type (0: evenly, else as the remaining work already lies).
+     */
+    public void resetActuals(long from, long start, boolean keepWork, int distribution) {
+        double removed = from < 0 ? actuals.getTotalWork() : actuals.getWorkBetween(from, Long.MAX_VALUE);
+        if (from < 0) {
+            actuals.clear();
+        } else {
+            actuals.eraseRange(from, Long.MAX_VALUE, true);
+        }
+        if (keepWork && removed > 0) {
+            if (remaining.isEmpty2()) {
+                long finish = Math.max(getFinish(), start + 1);
+                remaining.add2(new RateSlot(start, finish, removed / (finish - start)));
+            } else {
+                remaining.setTotalAmount(remaining.getTotalWork() + removed);
+                if (distribution == 0) {
+                    resetDistribution();
+                }
+            }
+        }
+        commitChange();
     }
 
     /* uses=1 e.g. AssignmentDistrView.java:569  assignment.resetDistribution(); */
@@ -1406,8 +1498,15 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. ImportXML.12.java:340  assignment.resetWorkRange(updateThresholdInMs, assignment */
-    public long resetWorkRange(long arg0, Object arg1, double arg2) {
-        throw new UnsupportedOperationException("Assignment.resetWorkRange");
+    /** puts the given remaining work over a period in place of what was there; answers the new finish */
+    public long resetWorkRange(long start, long finish, double work) {
+        if (work > 0) {
+            putWork(remaining, start, finish, work);
+        } else if (finish > start) {
+            remaining.eraseRange(start, finish, true);
+            commitChange();
+        }
+        return getFinish();
     }
 
     /* uses=2 e.g. RemainingRateSlotList.java:75  return assignment.resolveWorkSchedule(); */
@@ -1419,8 +1518,15 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. ImportXML.12.java:267  assignment.setActualCostRange(item.start, item.finish, */
-    public void setActualCostRange(Object arg0, Object arg1, com.selsaza.psnext.fieldengine.FieldCostData arg2) {
-        throw new UnsupportedOperationException("Assignment.setActualCostRange");
+    /** puts actual work over a period from its cost (the cost divided by the rate) */
+    public void setActualCostRange(long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
+        putWork(actuals, start, finish, workOfCost(cost));
+    }
+
+    /** the work a cost stands for at the assignment's rate (the cost itself without a rate) */
+    private double workOfCost(com.selsaza.psnext.fieldengine.FieldCostData cost) {
+        double value = cost != null ? cost.getValue() : 0.0;
+        return getRate() > 0 ? value / getRate() : value;
     }
 
     /* uses=1 e.g. LaborAssignment.java:3244  asg.setActualEffort(effort, opts); */
@@ -1449,13 +1555,19 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. ImportXML.11.java:664  assignment.setBaseline( baselineItem.baselineNumber, */
-    public void setBaseline(Object arg0, Object arg1, Object arg2, Object arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Assignment.setBaseline");
+    /** puts baseline work over a period of a baseline */
+    public void setBaseline(int baseline, long start, long finish, double work, boolean record) {
+        putWork(baselines.getBaseline(baseline, true), start, finish, work);
     }
 
     /* uses=1 e.g. ImportXML.11.java:670  assignment.setBaselineCost( baselineItem.baselineNumber, */
-    public void setBaselineCost(Object arg0, Object arg1, Object arg2, com.selsaza.psnext.fieldengine.FieldCostData arg3) {
-        throw new UnsupportedOperationException("Assignment.setBaselineCost");
+    /** puts baseline work over a period of a baseline from its cost; the work read with the
+        baseline wins where there is some */
+    public void setBaselineCost(int baseline, long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
+        RateSlotList list = baselines.getBaseline(baseline, true);
+        if (list.getWorkBetween(start, finish) <= 0) {
+            putWork(list, start, finish, workOfCost(cost));
+        }
     }
 
     /* uses=1 e.g. LaborAssignment.java:3740  asg.setBaselineEffort(baselineNo(asg), effort); */
@@ -1521,13 +1633,24 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. ImportXML.12.java:247  assignment.setMetricCostRange(metricNum, item.start, item.finish, */
-    public long setMetricCostRange(int arg0, Object arg1, Object arg2, com.selsaza.psnext.fieldengine.FieldCostData arg3) {
-        throw new UnsupportedOperationException("Assignment.setMetricCostRange");
+    /** puts a metric's work over a period from its cost; answers the end of the metric's work */
+    public long setMetricCostRange(int metric, long start, long finish, com.selsaza.psnext.fieldengine.FieldCostData cost) {
+        RateSlotList list = metrics.getBaseline(metric, true);
+        putWork(list, start, finish, workOfCost(cost));
+        return list.isEmpty2() ? -1 : list.getEnd();
     }
 
     /* uses=1 e.g. ImportXML.12.java:221  assignment.setMetricWorkRange(metricNum, item.start, item.finish, Math */
-    public long setMetricWorkRange(int arg0, Object arg1, Object arg2, Object arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Assignment.setMetricWorkRange");
+    /** puts a metric's work over a period; answers the end of the metric's work */
+    public long setMetricWorkRange(int metric, long start, long finish, double work, boolean distribute) {
+        RateSlotList list = metrics.getBaseline(metric, true);
+        putWork(list, start, finish, work);
+        return list.isEmpty2() ? -1 : list.getEnd();
+    }
+
+    /** the work of a metric (by number), null without one */
+    public RateSlotList getMetric(int metric) {
+        return metrics.getBaseline(metric, false);
     }
 
     /* uses=1 e.g. TimesheetObject.java:572  temp.setMillis(ms); */
@@ -1592,18 +1715,26 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=2 e.g. LaborAssignment.java:2145  asg.setWorkPerformed(effort); */
-    public void setWorkPerformed(double arg0) {
-        this.workPerformed = arg0;
+    /** sets the whole work performed: spread over the work performed there is, else over the actual work */
+    public void setWorkPerformed(double work) {
+        this.workPerformed = work;
+        if (!performed.isEmpty2()) {
+            performed.setTotalAmount(work);
+        } else {
+            long start = getActualStart() >= 0 ? getActualStart() : getTaskStart();
+            long end = getActualFinish() > start ? getActualFinish() : getTaskFinish();
+            putWork(performed, start, end, work);
+        }
     }
 
     /* uses=1 e.g. LaborAssignment.java:2147  asg.setWorkPerformed(slot.getStart(), slot.getEnd(), */
     public void setWorkPerformed(long start, long end, double effort) {
-        putWork(actuals, start, end, effort);
+        putWork(performed, start, end, effort);
     }
 
     /* uses=1 e.g. NonLaborAssignment.java:1540  asgn.setWorkPerformedBetween(slot.getStart(), slot.getEnd(), units); */
     public void setWorkPerformedBetween(long start, long end, double units) {
-        putWork(actuals, start, end, units);
+        putWork(performed, start, end, units);
     }
 
     /* uses=1 e.g. ImportXML.12.java:145  assignment.setWorkRange(item.start, item.finish, Math */
@@ -1618,8 +1749,24 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. LaborAssignment.java:1925  Assignment.sumUnits(iterator, slot, result); */
-    public static void sumUnits(com.selsaza.psnext.util.ExtIterator arg0, com.selsaza.psnext.util.Slot arg1, com.selsaza.psnext.fieldengine.FieldRateData arg2) {
-        throw new UnsupportedOperationException("Assignment.sumUnits");
+    /** sums the units (rate of remaining work) of the assignments of an iterator, over a slot or in all */
+    public static void sumUnits(com.selsaza.psnext.util.ExtIterator assignments, com.selsaza.psnext.util.Slot slot, com.selsaza.psnext.fieldengine.FieldRateData result) {
+        double total = 0.0;
+        com.selsaza.psnext.framework.TimeScale effortScale = null;
+        com.selsaza.psnext.framework.TimeScale rateScale = null;
+        for (assignments.reset(); assignments.hasNext();) {
+            Object o = assignments.next();
+            if (!(o instanceof Assignment)) {
+                continue;
+            }
+            Assignment a = (Assignment) o;
+            total += slot == null ? a.getUnits() : a.getUnits(slot.getStart(), slot.getEnd());
+            if (effortScale == null) {
+                effortScale = a.getTimeScale();
+                rateScale = a.getRateTimeScale();
+            }
+        }
+        result.setValues(total, effortScale, rateScale);
     }
 
     /* uses=3 e.g. ResourceLevel.java:1357  Slot slot = assignment.toSlot(rateSlot); */
@@ -1628,8 +1775,12 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. CostAssignment.java:64  anA1.trimRemainingTo(aTask.nextAssignmentId()); */
-    public void trimRemainingTo(Object arg0) {
-        throw new UnsupportedOperationException("Assignment.trimRemainingTo");
+    /** drops the remaining work planned after the given date */
+    public void trimRemainingTo(long date) {
+        if (!remaining.isEmpty2() && remaining.getEnd() > date) {
+            remaining.eraseRange(date, Long.MAX_VALUE, true);
+            commitChange();
+        }
     }
 
     /* uses=2 e.g. FieldDataSet.java:250  a.unwrapTask(); */

@@ -264,7 +264,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
     abstract public ExtIterator iterateRowsOf( FieldDataProvider assignment);
 
     @Override
-    abstract public boolean handleMouseEvent( MouseEvent event);
+    abstract public boolean handleDoubleClick( MouseEvent event);
 
     abstract public Criteria getCriteria();
 
@@ -409,7 +409,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                 DistrViewRowIterator iter = (DistrViewRowIterator)distrDataModel.getIndexer().advanceTo( row);
                 if( iter!=null) {
                     Object item = iter.getRowObject();
-                    if( (column>=getFirstDataColumn())
+                    if( (column>=getFirstScrollableColumn())
                      && (iter.getEntryIndex()<preference.getViewOptions().countEntriesFor( item))) {
                         Object entryObj = preference.getViewOptions().getEntryFor( item, iter.getEntryIndex());
                         if( entryObj instanceof FilteredColorField) {

@@ -82,7 +82,7 @@ public class CostItemDistrGrid extends SchedulerFieldGrid implements FocusListen
                                          GridCellRendererInfo cellRendererInfo,
                                          Object value) {
     CostItemDistrView.ViewPreference pref =
-      (CostItemDistrView.ViewPreference) view.preferenceManager.getPreference();
+      (CostItemDistrView.ViewPreference) view.preferenceManager.getActiveItem();
 
     super.configureRendererWithValue(rowIndex, colIndex, cellRendererInfo, value);
 

@@ -396,7 +396,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     }
   }
 
-  public boolean isAvailable() {
+  public boolean isEnabled3() {
     return true;
   }
 
@@ -439,15 +439,15 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     return preferenceManager.getList();
   }
 
-  public void setPreference(PreferenceItem preference) {
+  public void setActivePreferenceItem(PreferenceItem preference) {
     viewPreference = (ViewPreference) preference;
   }
 
-  public PreferenceItem getActivePreference() {
+  public PreferenceItem getActivePreferenceItem() {
     return viewPreference;
   }
 
-  public void requestRefresh() {
+  public void applyPreferenceItem() {
     sandbox.getMessageNotify().send(this, 124);
   }
 
@@ -497,8 +497,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
   class FiltersUseField implements FieldUser {
     public boolean acceptsField(Field field) {
       return fieldFilterManager.usesField(field, viewType)
-          || !(CostItemDistrView.this.getActivePreference() instanceof ViewPrefFilterListProvider)
-          || ((ViewPrefFilterListProvider) CostItemDistrView.this.getActivePreference()).accepts2(field);
+          || !(CostItemDistrView.this.getActivePreferenceItem() instanceof ViewPrefFilterListProvider)
+          || ((ViewPrefFilterListProvider) CostItemDistrView.this.getActivePreferenceItem()).accepts2(field);
     }
   }
 
@@ -596,12 +596,12 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
         }
         // Changes in the selected resource need to update the selection.
         if (source != fieldGrid) {
-          fieldGrid.selectRow(fieldDataModel.findRow(sandbox.getResourceList().getSelected(), new ResFDPEqualator()),
+          fieldGrid.setSelectedRow(fieldDataModel.indexOf(sandbox.getResourceList().getSelected(), new ResFDPEqualator()),
               fieldGrid.hasFocus());
         }
 
         if (source != distrGrid) {
-          distrGrid.selectRow(distrDataModel.findRow(sandbox.getResourceList().getSelected(), new ResFDPEqualator()),
+          distrGrid.setSelectedRow(distrDataModel.indexOf(sandbox.getResourceList().getSelected(), new ResFDPEqualator()),
               distrGrid.hasFocus());
         }
         break;
@@ -972,8 +972,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     if (event.type == 1) {
       ResFDP fdp = fieldDataModel.getFdp(event.row);
       if (fdp != null) {
-        fieldGrid.fireProviderSelected((FieldDataProvider) fdp.resource);
-        fieldGrid.fireProviderSelected(fdp.provider);
+        fieldGrid.selectProvider((FieldDataProvider) fdp.resource);
+        fieldGrid.selectProvider(fdp.provider);
       }
     }
   }
@@ -992,7 +992,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
         if (!fieldFilterManager.accepts(sandbox, cost, null, viewType)) {
           return false;
         }
-        Criteria criteria = getActivePreference() instanceof Criteria ? (Criteria) getActivePreference() : null;
+        Criteria criteria = getActivePreferenceItem() instanceof Criteria ? (Criteria) getActivePreferenceItem() : null;
         if (criteria != null && !criteria.accepts(cost)) {
           return false;
         }
@@ -1153,12 +1153,12 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       return null;
     }
 
-    public ExtIterator iterateRows() {
+    public ExtIterator getRowIterator() {
       return new DistrViewRowIterator(displayList.iterateUnsorted(), viewPreference.viewOptions, true);
     }
 
-    // Removes the currently filtered items from the display list
-    public ExtIterator iterateFilteredRows() {
+    // The rows that pass the filters, from the display list
+    public ExtIterator getBackingIterator() {
       return new DistrViewRowIterator(new GridDisplayList.GDLCriteriaExtIterator(displayList.iterateSorted(),
           new FilterCriteria(), false, outliner), viewPreference.viewOptions, true);
     }
@@ -1222,11 +1222,11 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       return viewPreference.distrColumnModel;
     }
 
-    public ExtIterator iterateRows() {
+    public ExtIterator getRowIterator() {
       return new DistrViewRowIterator(fieldDataModel.displayList.iterateUnsorted(), viewPreference.viewOptions, false);
     }
 
-    public ExtIterator iterateFilteredRows() {
+    public ExtIterator getBackingIterator() {
       return new DistrViewRowIterator(new CriteriaExtIterator(fieldDataModel.displayList.iterateSorted(),
           new FilterCriteria()), viewPreference.viewOptions, false);
     }
@@ -1240,7 +1240,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
         if (selectedRange == null && viewPreference.isUseManualDateRange()) {
           getDateRangeModel().setMode(0);
           dateRange = viewPreference.getDateRange().getSlot();
-          dateRange.setEnd(getViewOptions().getTimeScale().computeEnd(getSandbox().getCalendar(), dateRange.getStart()));
+          dateRange.setEnd(getViewOptions().getTimeScale().ceilTime(getSandbox().getCalendar(), dateRange.getStart()));
           return dateRange;
         } else {
           return getDateRange(viewPreference.isShowAllProjects());
@@ -1383,7 +1383,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       if (field == null) {
         return null;
       }
-      return ((ViewPreference) getActivePreference()).getSortIcon(field);
+      return ((ViewPreference) getActivePreferenceItem()).getSortIcon(field);
     }
 
     public GridCellRenderer getHeaderRenderer(int row, Object value) {
@@ -1392,11 +1392,11 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       return renderer;
     }
 
-    public PreferenceItem getActivePreference() {
+    public PreferenceItem getActivePreferenceItem() {
       return viewPreference;
     }
 
-    public Object getRowObject(int row, int col) {
+    public Object getCellValue2(int row, int col) {
       return fieldDataModel.getFdp(row);
     }
 
@@ -1445,7 +1445,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       if (row < 0) {
         Field field = ((FieldGridColumnModel) grid.getColumnModel()).getField(column);
         boolean isSorted = false;
-        for (FieldSortObject sort : (Iterable<FieldSortObject>) ((ViewPreference) getActivePreference())
+        for (FieldSortObject sort : (Iterable<FieldSortObject>) ((ViewPreference) getActivePreferenceItem())
             .getSortsFor(field.getProviderId())) {
           if (sort.getFieldId() == field.getFieldId()) {
             isSorted = true;
@@ -1627,7 +1627,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       }
     }
 
-    public PreferenceItem getActivePreference() {
+    public PreferenceItem getActivePreferenceItem() {
       return viewPreference;
     }
 
@@ -1650,7 +1650,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
             }
           }
           // Check for a color definition if value column
-          if (column >= getFirstValueColumn() && iter.getEntryIndex() < viewPreference.viewOptions.countEntriesFor(provider)) {
+          if (column >= getFirstScrollableColumn() && iter.getEntryIndex() < viewPreference.viewOptions.countEntriesFor(provider)) {
             Object optionsEntry = viewPreference.viewOptions.getEntryFor(provider, iter.getEntryIndex());
             if (optionsEntry instanceof FilteredColorField) {
               FilteredColorField filteredColorField = (FilteredColorField) optionsEntry;
@@ -1727,7 +1727,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
             CostItemDistrView.this.distrDataModel.refresh();
 
             IteratorIndexer indexer = CostItemDistrView.this.distrDataModel.getIndexer();
-            int rowIndex = indexer.indexOf(matchedItem.current(), CostItemDistrView.this.distrDataModel.iterateRows(),
+            int rowIndex = indexer.indexOf(matchedItem.current(), CostItemDistrView.this.distrDataModel.getRowIterator(),
                 new ResFDPEqualator());
 
             if (rowIndex >= 0) {
@@ -1865,7 +1865,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
 
     public void actionPerformed(ActionEvent e) {
       if (sandbox.getProject(viewType) != null) {
-        new SummarizeLevelDialog(sandbox, outliner, gridModel.iterateRows(), viewType);
+        new SummarizeLevelDialog(sandbox, outliner, gridModel.getRowIterator(), viewType);
       }
     }
 
@@ -2371,6 +2371,10 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       return columnModel;
     }
 
+    public FieldGridColumnModel getGridColumnModel() {
+      return columnModel;
+    }
+
     public FieldGridDistrColumnModel getColumnModel() {
       return distrColumnModel;
     }
@@ -2454,15 +2458,15 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       return costFilters;
     }
 
-    public ActiveFilterDialog.Options getFilterOptions() {
+    public ActiveFilterDialog.Options getOptions() {
       return sandbox.getUserOptions().getActiveFilterOptions();
     }
 
-    public SampleFieldListProvider getSampleFieldListProvider(Sandbox _sandbox) {
+    public SampleFieldListProvider createListProvider(Sandbox _sandbox) {
       return _sandbox.getCostFields();
     }
 
-    public String getItemTypeName() {
+    public String getName2() {
       return CostItemDistrView.bundle.getString("Cost_Item");
     }
 
@@ -2470,7 +2474,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       return _sandbox.getCostFields();
     }
 
-    public boolean filtersUseField(Field field) {
+    public boolean accepts2(Field field) {
       return costFilters.containsFieldReference(field) || projectFilters.containsFieldReference(field)
           || taskFilters.containsFieldReference(field);
     }
@@ -2597,10 +2601,10 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       }
     }
 
-    public void applyDefaults() {
+    public void sort() {
     }
 
-    public FieldSortObjectList getDefaultSorts() {
+    public FieldSortObjectList getSortList() {
       return null;
     }
   }

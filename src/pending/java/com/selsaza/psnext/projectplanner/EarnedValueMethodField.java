@@ -46,7 +46,7 @@ public abstract class EarnedValueMethodField extends DefaultField implements Fie
     public static ResourceBundle resourceBundle = ExtResourceBundle.getBundle("projectplanner.EarnedValueMethodField");
 
     @Override
-    public Field createGenericField() {
+    public Field asGeneric() {
         return new GenericFieldWithSuppressValues(this, true);
     }
 
@@ -104,7 +104,7 @@ public abstract class EarnedValueMethodField extends DefaultField implements Fie
      */
     public void storeData(FieldSandbox sandbox, FieldDataProvider dp, FieldData data, Slot slot, FieldContext fctx) throws FieldPutDataException{
         // look up the map entry matching the given data
-        Map.Entry entry = lookupEntry(data);
+        Map.Entry entry = findEntryFor(data);
         // Text that matches no label is rejected with an exception rather than stored as some
         // default index.
         if (entry != null){
@@ -149,7 +149,7 @@ public abstract class EarnedValueMethodField extends DefaultField implements Fie
         // before constructing the editor, get the value in the container
         // and initialize the combobox model. The raw data object is a String.
         GridCellComboBoxEditor editor = new GridCellComboBoxEditor(
-           new IteratorListModel(getSelectableValues(lookupValue(container.getDataProvider()))));
+           new IteratorListModel(iterateValues(lookupValue(container.getDataProvider()))));
         return editor;
     }
 

@@ -128,7 +128,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
         this.unfulfilledAssignments = new LinkedNodeList();
         this.workSlots = new WorkSlotList();
         this.assignmentResources = new HashMap();
-        this.options = sandbox.getPreferences().getFieldOptions();
+        this.options = sandbox.getPreferences().getFulfillSoftAssignmentsOptions();
 
         // The Use column's field shares this map, so unchecking a Use cell removes the proposal
         // for that row.

@@ -298,20 +298,19 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					scrollByBlock(-1);
 				}
 			} else {
+				// One block is the page of rows now in view.
+				int page = Math.max(grid.getLastRow() - grid.getTopRow(), 1);
 				if (e.getWheelRotation() > 0) {
-					grid.a5().c(false, false);
+					grid.scrollBy(page, 0);
 				} else {
-					grid.a5().b(false, false);
+					grid.scrollBy(-page, 0);
 				}
 			}
 		} else if (e.isShiftDown()) {
 			scrollByUnits(e.getUnitsToScroll());
 		} else {
-			if (e.getWheelRotation() > 0) {
-				grid.a5().j(e.getUnitsToScroll());
-			} else {
-				grid.a5().h(e.getUnitsToScroll());
-			}
+			// The unit count is signed, so it scrolls the rows up or down.
+			grid.scrollBy(e.getUnitsToScroll(), 0);
 		}
 	}
 
@@ -2604,12 +2603,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				row = Math.max(grid.bg(), 0);
 				y = -1;
 				// The first pass only finds the y of the last row in the clip, so date grid lines
-				// stop at the bottom of the content.
+				// stop at the bottom of the content. Rows follow each other from the top row with
+				// no gap, as the grid lays them out, in this walk and in the ones below.
 				while (row < rows) {
-					// The grid adds grid.bi() extra pixels before row grid.bh(); every walk over
-					// rows here adds the same offset so the y values stay in line with the grid.
-					if (row == grid.bh())
-						y += grid.bi();
 					if (y > clipBounds.y + clipBounds.height)
 						break;
 					y += rowModel.b(row);
@@ -2638,9 +2634,6 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			rowInfo.y = -1;
 			rowInfo.height = 10;
 			while (rowInfo.row < rows) {
-				if (rowInfo.row == grid.bh()) {
-					rowInfo.y += grid.bi();
-				}
 				rowInfo.setHeight(rowModel.b(rowInfo.row));
 				if (rowInfo.y > clipBounds.y + clipBounds.height) {
 					break;
@@ -2771,8 +2764,6 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			int y = -1;
 			row = Math.max(grid.bg(), 0);
 			while (row < rows) {
-				if (row == grid.bh())
-					y += grid.bi();
 				int h = rowModel.b(row);
 
 				// With noWrap the search stops below the pane; otherwise it goes on to rows below
@@ -2825,8 +2816,6 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// and the loop ends once rowY passes the pane height.
 			int rowH = 10;
 			while (true) {
-				if (row == grid.bh())
-					rowY += grid.bi();
 				if (row < rows)
 					rowH = rowModel.b(row);
 
@@ -4470,7 +4459,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			int finishX = timeAxis.toPixel(finishPrint) + 1;
 			printOffset += pageSizeHint.width;
 			return new Dimension(finishX, grid.a5()
-					.a(pageSetupPreference, pageSizeHint, isFirstColumn,
+					.computePageSize(pageSetupPreference, pageSizeHint, isFirstColumn,
 							isTwoColumnReportStyle).height);
 		}
 

@@ -465,7 +465,7 @@ public class GanttBarEditPanel extends JPanel implements ActionListener
             super(null, null, null, false, true);
 
             this.setDataModel((GridDataModel) this);
-            this.setEditClickCount(2);
+            this.setEditOnSingleClick(false);
 
             // Cell renderer: only one
             this.buttonRenderer = new GridCellWithButtonRenderer(new GridCellComboBoxRenderer());

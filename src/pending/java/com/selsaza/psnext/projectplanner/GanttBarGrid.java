@@ -94,7 +94,7 @@ public class GanttBarGrid extends PopupMenuGrid implements GridDataModel
     {
         super(null, null, null, false, true);
         this.setDataModel((GridDataModel) this);
-        this.setEditClickCount(2);
+        this.setEditOnSingleClick(false);
 
         // Cell renderers
         this.checkBoxRenderer = new GridCellCheckBoxRenderer();

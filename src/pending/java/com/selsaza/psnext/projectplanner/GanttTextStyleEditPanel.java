@@ -153,9 +153,9 @@ public class GanttTextStyleEditPanel extends JPanel implements ActionListener
 			return null;
 		}
 		
-		public void prepareCellInfo(int row, int col, GridCellRendererInfo cellInfo)
+		public void configureRenderer(int row, int col, GridCellRendererInfo cellInfo)
 		{
-			super.prepareCellInfo(row, col, cellInfo);
+			super.configureRenderer(row, col, cellInfo);
 			// Row colors are drawn only when the cell is not highlighted, so the selection
 			// highlight stays visible.
 			if (col == 1 && row >= 0 && !cellInfo.isHighlighted()) {

@@ -362,7 +362,7 @@ public class GenerateProjectDataJob
       DBReqHeader rq = (DBReqHeader) ois.readObject ();
       int datasets = ois.readInt ();
       ois.close ();
-      userDb = new Database (rq.getDbUrl (), rq.getDbUser (), rq.getDbPassword ());
+      userDb = new Database (rq.getConnParam (), rq.getMetaData (), rq.getTimeout ());
       generateDatasets (userDb, rq, sd, job, datasets);
     }
     finally
@@ -843,7 +843,7 @@ public class GenerateProjectDataJob
         throws DBInterfaceException
     {    
       processColumn (pcc, TimesheetTableDef.projectIdCol, timesheet.projectId, true);
-      processColumn (pcc, TimesheetTableDef.workPackageIdCol, timesheet.workPackageId, true);
+      processColumn (pcc, TimesheetTableDef.workPackageIdCol, timesheet.defaultTaskId, true);
       processColumn (pcc, TimesheetTableDef.taskIdCol, timesheet.taskId, true);
       processColumn (pcc, TimesheetTableDef.resourceIdCol, timesheet.resourceId, true);
     }

@@ -64,7 +64,7 @@ public class GetLockedWPsReqProcessor extends Requestee
     try
     {
       DBReqHeader rq = (DBReqHeader) ois.readObject ();
-      userDb = new Database (rq.getDbUrl (), rq.getDbUser (), rq.getDbPassword ());
+      userDb = new Database (rq.getConnParam (), rq.getMetaData (), rq.getTimeout ());
       DBMetaData dbm = userDb.getMetaData ();
       long id = ois.readLong ();
       int ver = ois.readInt ();

@@ -174,18 +174,18 @@ public class GraphFiltersDialog extends ExtJDialog implements ActionListener {
 			columns = new ArrayList();
 			columns.add(new CategoryFieldColumnObjectModel.CategoryColumn(bundle, "Category", "fldOther.dlgGraphFilters.Category", fieldModel) {
 				@Override
-				public boolean isCellEditable(Object rowObject) {
+				public boolean isEditable(Object rowObject) {
 					return true;
 				}
 			});
 			columns.add(new CategoryFieldColumnObjectModel.FieldColumn(sandbox, bundle, "Field", "fldOther.dlgGraphFilters.Filter", fieldModel) {
 				@Override
-				public boolean isCellEditable(Object rowObject) {
+				public boolean isEditable(Object rowObject) {
 					return true;
 				}
 
 				@Override
-				public ExpressionGridCellEditor createCellEditor(final Sandbox editorSandbox, FieldListProvider prov, CategoryFieldColumnObjectModel model, final RowObjectGrid rowGrid, final int rowIndex, Object rowObj) {
+				public ExpressionGridCellEditor createExpressionEditor(final Sandbox editorSandbox, FieldListProvider prov, CategoryFieldColumnObjectModel model, final RowObjectGrid rowGrid, final int rowIndex, Object rowObj) {
 					final Object p_initRow = rowObj == null ? rowGrid.createRowObject() : rowObj;
 					final boolean newRow = rowObj == null;
 					return new FilterGridCellEditor(editorSandbox, prov, new ExpressionProvider(p_initRow), model.getCriteria(p_initRow), false) {
@@ -262,7 +262,7 @@ public class GraphFiltersDialog extends ExtJDialog implements ActionListener {
 			}
 
 			@Override
-			public boolean isEditable(Object rowObject) {
+			public boolean allowsNewField(Object rowObject) {
 				return true;
 			}
 
@@ -275,7 +275,7 @@ public class GraphFiltersDialog extends ExtJDialog implements ActionListener {
 			}
 
 			@Override
-			public boolean isRemovable(Object rowObject) {
+			public boolean allowsEmpty(Object rowObject) {
 				return false;
 			}
 		}

@@ -216,7 +216,7 @@ public class GraphView
 		graphData = new GraphData ();
 		
 		// The LegendAxisPanel constructor assigns the outer legend and yAxis fields, and the
-		// GraphPanel constructor assigns timeAxis and graph. init and close depend on all four
+		// GraphPanel constructor assigns timeAxis and graph. init and unload depend on all four
 		// being set here.
 		legendAxisPanel = new LegendAxisPanel ();
 		graphPanel = new GraphPanel ();
@@ -236,7 +236,7 @@ public class GraphView
 	@Override
 	public void init ()
 	{
-		// Listeners are registered in init rather than in the constructor. close removes each one,
+		// Listeners are registered in init rather than in the constructor. unload removes each one,
 		// so any listener added here needs a matching removal there.
 		sandbox.getMessenger ().addMessageListener (this);
 		if (actionDelegator != null)
@@ -270,7 +270,7 @@ public class GraphView
 	 * Close the view
 	 */
 	@Override
-	public void close ()
+	public void unload ()
 	{
 		if (allocSearchDialog != null)
 			allocSearchDialog.dispose ();
@@ -298,7 +298,7 @@ public class GraphView
 	@Override
 	public void start ()
 	{
-		// Listeners are registered in init and removed in close; nothing else starts here
+		// Listeners are registered in init and removed in unload; nothing else starts here
 	}
 	@Override
 	public boolean isActive ()
@@ -309,11 +309,6 @@ public class GraphView
 	public void stop ()
 	{
 		// Nothing to shut down
-	}
-	@Override
-	public void unload ()
-	{
-		// Nothing to unload
 	}
 	/**
 	 * Updates the time scale to match the coscrolling partner.
@@ -367,7 +362,7 @@ public class GraphView
 	@Override
 	public ActiveItemPreferenceList getPreferenceList ()
 	{
-		return preferenceManager.getItemList ();
+		return preferenceManager.getList ();
 	}
 	@Override
 	public void setActivePreferenceItem (PreferenceItem pref)
@@ -380,7 +375,7 @@ public class GraphView
 		return viewPreference;
 	}
 	@Override
-	public void requestRefresh ()
+	public void applyPreferenceItem ()
 	{
 		sandbox.getMessenger ().sendMessage (this, 153);
 	}
@@ -2211,7 +2206,7 @@ public class GraphView
 		{
 			super (name);
 			this.sandbox = sandbox;
-			timeAxisPreference = new TimeAxis.Preference (sandbox, TimeScale.DEFAULT_SCALE); 
+			timeAxisPreference = new TimeAxis.Preference (sandbox, TimeScale.DAY); 
 			enabled = true;
 			horizontalGrid = true;
 			verticalGrid = true;
@@ -2375,12 +2370,12 @@ public class GraphView
 			this.rangeLocked = rangeLocked;
 		}
 		@Override
-		public int getZoomLevel ()
+		public int getStyle ()
 		{
 			return zoomLevel;
 		}
 		@Override
-		public void setZoomLevel (int zoomLevel)
+		public void setStyle (int zoomLevel)
 		{
 			this.zoomLevel = zoomLevel;
 		}

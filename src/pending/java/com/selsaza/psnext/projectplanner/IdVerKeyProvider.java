@@ -37,7 +37,7 @@ public class IdVerKeyProvider implements KeyProvider {
 		}
 		else if (param instanceof ProjectOpenNode) {
 			ProjectOpenNode p = (ProjectOpenNode) param;
-			return new IdVerKeyProvider(p.getProjectId(), p.getProjectVersion());
+			return new IdVerKeyProvider(p.getInternalId8(), p.getVersion3());
 		}
 		else {
 			Verify.check(false);

@@ -1097,7 +1097,7 @@ public class LaborAssignment extends Assignment implements
                 thread.setParentTaskId(task.getInternalId());
             }
             if (getResource() != null) {
-                thread.setResourceId(getResource().getInternalID());
+                thread.setLastReplyId(getResource().getInternalID());
             }
         }
         return thread;
@@ -1566,7 +1566,7 @@ public class LaborAssignment extends Assignment implements
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return ((Sandbox) sandbox)
-                    .getOrganizations().allItems();
+                    .getOrganizations().getSubtreeIterator();
             }
             return null;
         }
@@ -2203,7 +2203,7 @@ public class LaborAssignment extends Assignment implements
                 }
                 asg.setTimeScale(((FieldEffortData) fd).getTimeScale());
                 FieldData workPerfData = asg.getWorkPerformedData(true);
-                FieldData baseEffortData = asg.getBaselineEffortData(asg.getCurrentBaseline(),
+                FieldData baseEffortData = asg.getBaselineEffortData(asg.getCurrentBaselineIndex(),
                     true);
                 if (workPerfData.toNumber("") > baseEffortData.toNumber("")) {
                     ((Sandbox) sandbox).getTransactionManager()
@@ -2641,7 +2641,7 @@ public class LaborAssignment extends Assignment implements
         public java.lang.Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (fdp instanceof Assignment) {
                 return ((Sandbox) sandbox)
-                    .getTimesheetManager().findFor((Assignment) fdp);
+                    .getTimesheetHash().findObjectForAssignment((Assignment) fdp);
             }
             return null;
         }
@@ -3708,6 +3708,30 @@ public class LaborAssignment extends Assignment implements
 
         @Override
         public ExtListIterator getUnitsIterator() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        @Override
+        public ExtListIterator capacityIterator() {
+            throw new RuntimeException(
+                "Trying to use the NonResource (Soft Assignment) for concrete processing.");
+        }
+
+        /** A soft assignment holds no capacity of its own. */
+        @Override
+        public boolean isCapacityLimited() {
+            return false;
+        }
+
+        /** A soft assignment is never levelled. */
+        @Override
+        public boolean isLevelable() {
+            return false;
+        }
+
+        @Override
+        public void setLevelSelected(boolean levelSelected) {
             throw new RuntimeException(
                 "Trying to use the NonResource (Soft Assignment) for concrete processing.");
         }

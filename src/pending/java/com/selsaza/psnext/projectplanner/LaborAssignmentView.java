@@ -649,11 +649,11 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
             this.sandbox = copy.sandbox;
         }
 
-        public PreferenceList filter(Criteria criteria, boolean shallow) {
+        public PreferenceList copyFiltered(Criteria criteria, boolean shallow) {
             return new ViewPreferenceList(this, criteria, shallow);
         }
 
-        public String getOptionsKey(UserOptionsMasterDialog dlg, UserOptionsTreeNode parentNode) {
+        public String getItemListKey(UserOptionsMasterDialog dlg, UserOptionsTreeNode parentNode) {
             return "dlgOptions.cmpPlanner.modAssignments.ItemList";
         }
 
@@ -670,7 +670,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
             super.readExternal(in);
             // The list name is reset from the bundle so the loaded list always shows the current
             // locale's label.
-            setListName(assignmentsName);
+            setName8(assignmentsName);
         }
 
         public boolean attach(Sandbox sandbox) {
@@ -684,7 +684,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
             return new ViewPreference(sandbox, makeUniqueName((String) null));
         }
 
-        public boolean editItem(PreferenceItem item) {
+        public boolean insertItem(PreferenceItem item) {
             UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
             dlg.selectNodeByItem(item);
             dlg.restoreWindowState();

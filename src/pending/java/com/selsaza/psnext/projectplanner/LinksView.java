@@ -330,7 +330,7 @@ public class LinksView extends ExtJSplitPane implements
 		public boolean insertItem(PreferenceItem item) {
 			// Insertion opens the options dialog on the item and always reports success.
 			UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
-			dlg.selectItem(item);
+			dlg.selectNodeByItem(item);
 			dlg.restoreWindowState();
 			return true; // always succeeds
 		}
@@ -576,7 +576,7 @@ public class LinksView extends ExtJSplitPane implements
 		}
 		public void refreshMasterTitle() {
 			if (masterDialog !=  null) {
-				masterDialog.setHelpTitle(getSelectedTabKey());
+				masterDialog.setHelpKey(getSelectedTabKey());
 			}
 		}
 	}

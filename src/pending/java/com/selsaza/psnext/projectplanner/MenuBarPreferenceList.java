@@ -138,11 +138,11 @@ public class MenuBarPreferenceList extends ActiveItemPreferenceList
   @Override
   public PreferenceItem createItem() {
     // New items inherit the list's current tab id.
-    return new MenuBarPreferenceItem(getNewItemName((String) null), tabId);
+    return new MenuBarPreferenceItem(makeUniqueName((String) null), tabId);
   }
 
   @Override
-  public boolean editItem(PreferenceItem pi) {
+  public boolean insertItem(PreferenceItem pi) {
     final UserOptionsMasterDialog dlg = new UserOptionsMasterDialog();
     dlg.selectNodeByItem(pi);
     dlg.restoreWindowState();

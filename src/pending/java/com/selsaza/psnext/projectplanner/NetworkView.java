@@ -402,7 +402,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
 
         public void setListName(String value)
         {
-            super.setListName(value);
+            super.setName8(value);
         }
 
         public String getEditorTitle(UserOptionsMasterDialog dialog, UserOptionsTreeNode node)
@@ -550,8 +550,8 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
         public void reset()
         {
 	    stylePanel.isAllValid();
-	    contentPanel.isAllValid();
-            linkPanel.isAllValid();
+	    contentPanel.applyNodeSettings();
+            linkPanel.apply();
             edited.setPageSetup(pageSetupPanel.getSelectedPreference());
 	    edited.setLocalizableString(original.getLocalizableString());
 
@@ -726,7 +726,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
 
     // INTERFACE: ActiveItemPreferenceListProvider
 
-    public ActiveItemPreferenceList getActivePreferenceList()
+    public ActiveItemPreferenceList getPreferenceList()
     {
         return preferenceManager.getList();
     }

@@ -247,7 +247,7 @@ public abstract class NodeView extends JScrollPane implements
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isEnabled3() {
 		return true;
 	}
 
@@ -681,11 +681,11 @@ public abstract class NodeView extends JScrollPane implements
 		public Dimension getPreferredSize() {
 			Dimension size = super.getPreferredSize();
 			if (NodeView.this instanceof NetworkView) {
-				size.width += 150 * unitWidth;
-				size.height += 50 * unitHeight;
+				size.width += 150 * cellWidth;
+				size.height += 50 * cellHeight;
 			} else if (NodeView.this instanceof OutlineView) {
-				size.width += 20 * unitWidth;
-				size.height += 10 * unitHeight;
+				size.width += 20 * cellWidth;
+				size.height += 10 * cellHeight;
 			}
 			return size;
 		}

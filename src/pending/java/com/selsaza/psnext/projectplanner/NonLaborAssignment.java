@@ -332,7 +332,7 @@ public class NonLaborAssignment extends Assignment
     public double getRateAt (long pointOfTime) 
     {
         if (cost!=null) {
-            return cost.getUnitsAt (pointOfTime);
+            return cost.availAt (pointOfTime);
         }
         else {
             return 0.0;
@@ -1146,7 +1146,7 @@ public class NonLaborAssignment extends Assignment
                         Cost cost = ((NonLaborAssignment) iterator.next()).getCost();
                         if (cost!=null && !seen.containsKey(cost)) {
                             seen.put(cost, null);
-                            total += cost.getAvailableUnits(slot);
+                            total += cost.amountIn(slot);
                         }
                     }
                 }
@@ -1554,7 +1554,7 @@ public class NonLaborAssignment extends Assignment
             }
             asgn.setUnit(unitData.getUnit());
             // work performed may not exceed the baseline units; roll back otherwise
-            if (asgn.getWorkPerformedTotal(true).getValue("") > asgn.getBaselineTotal(asgn.getCurrentBaselineIndex(), true).getValue("")) {
+            if (asgn.getWorkPerformedData(true).toNumber("") > asgn.getBaselineEffortData(asgn.getCurrentBaselineIndex(), true).toNumber("")) {
                 sandbox.getUndoManager().cancelEdit();
                 sandbox.getUndoManager().endEdit();
                 throw new FieldPutDataException(resourceBundle.getString("CannotExceedBaseUnitsMsg"));

@@ -454,12 +454,12 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 		}
 
 		@Override
-		public PreferenceList copyWithCriteria(Criteria criteria, boolean includeChildren) {
+		public PreferenceList copyFiltered(Criteria criteria, boolean includeChildren) {
 			return new NonLaborAssignmentView.ViewPreferenceList(this, criteria, includeChildren);
 		}
 
 		@Override
-		public String getOptionsKey(UserOptionsMasterDialog dialog, UserOptionsTreeNode node) {
+		public String getItemListKey(UserOptionsMasterDialog dialog, UserOptionsTreeNode node) {
 			return "dlgOptions.cmpPlanner.modCostItemAssignments.ItemList";
 		}
 
@@ -474,7 +474,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 			in.readInt();
 			super.readExternal(in);
-			setTitle(NonLaborAssignmentView.ViewPreferenceList.title);
+			setName8(NonLaborAssignmentView.ViewPreferenceList.title);
 		}
 
 		@Override
@@ -484,13 +484,13 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 		}
 
 		@Override
-		public PreferenceItem createPreference() {
+		public PreferenceItem createItem() {
 			// Passing null lets makeUniqueName choose the default base name.
 			return new NonLaborAssignmentView.ViewPreference(sandbox, makeUniqueName((String) null));
 		}
 
 		@Override
-		public boolean editPreference(PreferenceItem pref) {
+		public boolean insertItem(PreferenceItem pref) {
 			UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
 			dialog.selectNodeByItem(pref);
 			dialog.restoreWindowState();

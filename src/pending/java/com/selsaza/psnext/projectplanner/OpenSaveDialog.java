@@ -117,7 +117,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
     {
         super( Client.getMainFrame(), true, false );
 
-        initDialog( bundle, gridName );
+        setTitleFromBundle( bundle, gridName );
         setName("dlgOpenSave");
         this.sandbox = sandbox;
 
@@ -460,7 +460,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
         }
         else
         {
-            showCenteredOn( Client.getMainFrame().getBounds() );
+            showCentered( Client.getMainFrame().getBounds() );
         }
     }
 
@@ -507,7 +507,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
         // Only rows matching the selectable criteria contribute names. Opening modes 1 and 8 pass
         // true to that criteria.
         CriteriaExtIterator iter = new CriteriaExtIterator( rows,
-            dataModel.getSelectableCriteria( openMode == 1 || openMode == 8 ) );
+            dataModel.getSelectionCriteria( openMode == 1 || openMode == 8 ) );
 
         boolean needSpace = false;
         for( iter.reset(); iter.hasNext(); )
@@ -517,7 +517,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
                 nameStr.append(" ");
             needSpace = true;
             // name enclosed with double quote "name", when name includes spaces ' '
-            String tmp = dataModel.getName( row );
+            String tmp = dataModel.getNodeText( row );
             // Outside the save modes, names containing spaces are quoted so that several selected
             // names stay separable. For example, a and b c become: a "b c". Save modes 2 and 9
             // append the names without quotes.

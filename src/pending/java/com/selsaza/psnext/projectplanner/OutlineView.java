@@ -877,9 +877,9 @@ public class OutlineView
 		public void collectReferences(int topLevelCount, Set output)
 		{
 			colorStyle.applyFieldSetAt(topLevelCount, output);
-			shapeStyle.applyFieldSetAt(topLevelCount, output);
+			shapeStyle.applyFilterSet(topLevelCount, output);
 			borderStyle.applyFieldSetAt(topLevelCount, output);
-			contentStyle.applyFieldSetAt(topLevelCount, output);
+			contentStyle.collectFields(topLevelCount, output);
 		}
 
 		public void collectReferences(Set output)

@@ -97,7 +97,7 @@ public class OverAllocationSearchDialog
 
     // The options object is shared with user preferences, not copied, so saveOptions writes
     // straight into the stored preferences for this index.
-    options = sandbox.getUserPreferences().getOverAllocationSearchOptions().getOptions(index);
+    options = sandbox.getUserPreferences().getOverAllocationOptions().getOptions(index);
 
     rowObjects = new LinkedNodeList();
     for (RowFlpFilter filter : (ArrayList<RowFlpFilter>)options.getFilters())
@@ -295,7 +295,7 @@ public class OverAllocationSearchDialog
   		int rowIndex = grid.getSelectedRowIndex();
   		// Searching starts at the selected column, but never left of the first data column, so
   		// header columns are never tested against a filter.
-  		int startColumnIndex = Math.max(grid.getSelectedColumnIndex(), grid.getFirstDataColumn());
+  		int startColumnIndex = Math.max(grid.getSelectedColumnIndex(), grid.getFirstScrollableColumn());
   		ExtIterator rowIter1 = getColumnIterator(rowIndex);
   		FieldDataProvider provider1 = getProvider(rowIter1);
   		ExtIterator rowIter2 = getRowIterator();

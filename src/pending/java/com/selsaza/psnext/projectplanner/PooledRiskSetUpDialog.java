@@ -612,7 +612,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 			out.writeBoolean(resourceLeveling);
 			out.writeObject(resourcePreference);
 			out.writeDouble(confidence);
-			out.writeInt(roundingScale.getId());
+			out.writeInt(roundingScale.getOrdinal());
 			out.writeObject(updaters);
 			out.writeBoolean(lockBuffers);
 			out.writeBoolean(recalcBufferStart);

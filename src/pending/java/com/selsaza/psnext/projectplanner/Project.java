@@ -570,7 +570,6 @@ public class Project extends PersistentObject
     private java.util.Map tasksByInternalId;
     private Object team;
     private com.selsaza.psnext.framework.TimeScale timeScale;
-    private Object timesheetSettings;
     private long trackingMode;
     private TrackingOptions trackingOptions;
     private TaskOutlineList treeModel;
@@ -1809,11 +1808,6 @@ public class Project extends PersistentObject
     /* uses=2 e.g. InsertBuffersDialog.java:66  timeScale = project.getTimeScale(); */
     public com.selsaza.psnext.framework.TimeScale getTimeScale() {
         return timeScale;
-    }
-
-    /* uses=1 e.g. ProjectProcessor.java:3742  switch (project.getTimesheetSettings().getRemainingMode()) { */
-    public Object getTimesheetSettings() {
-        return timesheetSettings;
     }
 
     /* uses=3 e.g. ProjectProcessor.java:3756  if (project.getTrackingMode() == 1 && task.hasSubtasks()) { */

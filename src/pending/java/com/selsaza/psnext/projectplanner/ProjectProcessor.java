@@ -1656,7 +1656,7 @@ public class ProjectProcessor {
 					projectIter.reset();
 					while (projectIter.hasNext()) {
 						ProjectOpenNode node = (ProjectOpenNode) projectIter.next();
-						if (node.getOpenState() == 2) {
+						if (node.getType() == 2) {
 							connection.getRequestStream().writeLong(node.getInternalId8());
 							connection.getRequestStream().writeInt(node.getVersion3());
 						}
@@ -2042,7 +2042,7 @@ public class ProjectProcessor {
 			while (projectItor.hasNext()) {
 				ProjectOpenNode node = (ProjectOpenNode) projectItor.next();
 
-				if (node.getOpenState() == 2) {
+				if (node.getType() == 2) {
 					connection.getRequestStream().writeLong(node.getInternalId8());
 					connection.getRequestStream().writeInt(node.getVersion3());
 				}
@@ -2299,7 +2299,7 @@ public class ProjectProcessor {
 
 			database.getConnection().setAutoCommit(false);
 
-			DomainConfig domainConfig = PSServlet.getConfigData(dbReqHeader.getDataSource().getDomainName());
+			DomainConfig domainConfig = PSServlet.getConfigData(dbReqHeader.getConnParam().getDomainName());
 			// A sandbox is only needed when a purge trigger exists
 			if (domainConfig != null && (domainConfig.hasJobTrigger(7, database) || domainConfig.hasEmailTrigger(7))) {
 				sandbox = domainConfig.getServerSandboxCopy(database, sessionData);
@@ -3596,14 +3596,14 @@ public class ProjectProcessor {
 					if (assignment instanceof LaborAssignment) {
 						LaborResource resource2 = (LaborResource) (assignment.getResource());
 						if (resource2 != null) {
-							resource.addReference(resource2.getKeyId(), parentId, taskIntID);
+							resource.addObject(resource2.getKeyId(), parentId, taskIntID);
 						}
 
 						LaborAssignment labor = (LaborAssignment) (assignment);
 						JobClassification jobClass = labor.getJobClassification();
 
 						if (jobClass != null) {
-							job.addReference(jobClass.getInternalId(), parentId, taskIntID);
+							job.addObject(jobClass.getInternalId(), parentId, taskIntID);
 						}
 
 						LinkedNodeList skills = labor.getSkills();
@@ -3612,22 +3612,22 @@ public class ProjectProcessor {
 
 							dlh3.reset();
 							while (dlh3.hasNext()) {
-								skill.addReference(((Skill) (dlh3.next())).getInternalId(), parentId, taskIntID);
+								skill.addObject(((Skill) (dlh3.next())).getInternalId(), parentId, taskIntID);
 							}
 						}
 						continue;
 					}
 					Cost resource2 = (Cost) (assignment.getResource());
 					if (resource2 != null) {
-						cost.addReference(resource2.getInternalId(), parentId, taskIntID);
+						cost.addObject(resource2.getInternalId(), parentId, taskIntID);
 					}
 				}
 			}
 
-			resource.saveReferences(project, database, sessionData);
-			cost.saveReferences(project, database, sessionData);
-			job.saveReferences(project, database, sessionData);
-			skill.saveReferences(project, database, sessionData);
+			resource.replaceForProject(project, database, sessionData);
+			cost.replaceForProject(project, database, sessionData);
+			job.replaceForProject(project, database, sessionData);
+			skill.replaceForProject(project, database, sessionData);
 		}
 	}
 
@@ -3739,7 +3739,7 @@ public class ProjectProcessor {
 					" FROM " + TaskTableDef.getQualifiedTableName(dbMetaData, TaskTableDef.tableName()) + " WHERE " + TaskTableDef.projectIdCol.getFullName(dbMetaData) + //$NON-NLS-1$ //$NON-NLS-2$
 					" = " + project.getInternalId() + " AND " + TaskTableDef.projectVersionCol.getFullName(dbMetaData) + " = 0 ))"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-			switch (project.getTimesheetSettings().getRemainingMode()) {
+			switch (project.getTrackingOptions().getTimesheetEstimateAction()) {
 			case 1: {
 				UpdateProjectTimesheetRemaining updateObj = new UpdateProjectTimesheetRemaining();
 				updateObj.projectId = project.getInternalId();

@@ -44,7 +44,7 @@ public class ProjectViewPrefFilterListProvider implements ViewPrefFilterListProv
     public ActiveFilterDialog.Options getOptions()
     {
         // Options come from the sandbox preferences each time and are not cached here.
-        return sandbox.getPreferences().getProjectFilterOptions();
+        return sandbox.getPreferences().getPrimaryFilterOptions();
     }
 
     /**

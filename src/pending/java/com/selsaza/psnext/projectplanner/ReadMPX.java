@@ -1339,7 +1339,7 @@ public class ReadMPX
           }
           cost.setDBstate(3);
         }
-        cost.initFrom(resource);
+        cost.copyFromResource(resource);
         sandbox.addCost(cost);
         resCost = sandbox.getPersistentCost(cost);
         currentCost = cost;

@@ -77,7 +77,7 @@ public class ResAssignmentCostSourceField extends DefaultField
 
 		// A match is made against the translated strings, so only one of the six localized labels
 		// is accepted; any other value throws.
-		Map.Entry vme = findValueEntry(data);
+		Map.Entry vme = findEntryFor(data);
 
 		if (vme != null)	// if it matched one of the translated data strings
 		{
@@ -162,9 +162,9 @@ public class ResAssignmentCostSourceField extends DefaultField
 	public GridCellEditor getEditor(FieldCellEditorContainer containerObj)
 	{
 		FieldDataProvider provider = containerObj.getProvider();
-		// The combo box choices come from availableValues, seeded with the current selection so
+		// The combo box choices come from iterateValues, seeded with the current selection so
 		// that it stays listed.
-		GridCellComboBoxEditor editor = new GridCellComboBoxEditor(new IteratorListModel(availableValues(selectedValue(provider))));
+		GridCellComboBoxEditor editor = new GridCellComboBoxEditor(new IteratorListModel(iterateValues(selectedValue(provider))));
 		return editor;
 	}
 
@@ -218,7 +218,7 @@ public class ResAssignmentCostSourceField extends DefaultField
         }
 
 	@Override
-	public Field toGenericField()
+	public Field asGeneric()
 	{
 		return new GenericFieldWithSuppressValues(this,true);
 	}

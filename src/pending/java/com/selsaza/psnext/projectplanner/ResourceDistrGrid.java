@@ -66,7 +66,7 @@ public class ResourceDistrGrid
 	 {
 		 // Returns null when the grid was built without a view.
 		 if (view != null)
-			 return view.preferenceManager.getPreferenceItem();
+			 return view.preferenceManager.getActiveItem();
 		 else
 			 return null;
 	 }

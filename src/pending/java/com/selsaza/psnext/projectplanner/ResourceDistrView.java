@@ -447,7 +447,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void notifyPreferencesChanged() {
+	public void applyPreferenceItem() {
 		sandbox.getMessageDispatcher().sendMessage(this, 123);
 	}
 
@@ -486,7 +486,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			Criteria {
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			int index = fieldGrid.findNext(this);
+			int index = fieldGrid.findNextRow(this);
 			if (index >= 0)
 				fieldGrid.gotoRow(index);
 		}
@@ -507,7 +507,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			Criteria {
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			int index = fieldGrid.findPrevious(this);
+			int index = fieldGrid.findPreviousRow(this);
 			if (index >= 0)
 				fieldGrid.gotoRow(index);
 		}
@@ -589,7 +589,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 						new OverAllocationSearchDialog.IndexerDistrGridFinder(sandbox, distrGrid,
 								objectTypeId) {
 							@Override
-							public ExtIterator getValueIterator(
+							public ExtIterator getFilteredIterator(
 									ExtIterator iter,
 									Field field,
 									FieldDataProvider fdp) {
@@ -598,7 +598,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 							}
 
 							@Override
-							public void select(ExtIterator iter,
+							public void applyMatch(ExtIterator iter,
 									int colSeq) {
 
 								ResFDP rowFdp = (ResFDP) iter
@@ -637,7 +637,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 							}
 
 							@Override
-							public FieldListProvider[] getFieldListProviders() {
+							public FieldListProvider[] getColumnProviders() {
 								return new FieldListProvider[] {
 										sandbox.getResourceFieldList(),
 										sandbox.getProjectFieldList(),
@@ -646,7 +646,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 							}
 
 							@Override
-							public FieldListProvider[] getProviders() {
+							public FieldListProvider[] getRowProviders() {
 								return new FieldListProvider[] {
 										sandbox.getResourceFieldList(),
 										sandbox.getProjectFieldList(),
@@ -905,14 +905,20 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		@Override
 		public void writeExternal(ObjectOutput out) throws IOException {
-			throw new UnsupportedOperationException();
+			// Writes the layout readExternal reads: a version int and four flags, all off,
+			// since this class keeps no settings.
+			out.writeInt(0);
+			out.writeBoolean(false);
+			out.writeBoolean(false);
+			out.writeBoolean(false);
+			out.writeBoolean(false);
 		}
 
 		@Override
 		public void readExternal(ObjectInput in) throws IOException,
 				ClassNotFoundException {
 			// This class only reads the stored layout and drops it: one int followed by four
-			// booleans. Writing is not supported.
+			// booleans.
 			in.readInt();
 			in.readBoolean();
 			in.readBoolean();
@@ -999,7 +1005,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			this.dateRange = new ExpressionDateRange(sb);
 			// default toolbar
 			this.toolBarPreference = new ToolBarPreference(ApprovalToolBar
-					.getDefaultItems(true));
+					.getToolBarIds(true));
 		}
 
 		/**
@@ -1144,7 +1150,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			return this.approvalOption;
 		}
 
-		public int getCategoryMode() {
+		@Override
+		public int getAllowedModes() {
 			return 1;
 		}
 
@@ -1228,8 +1235,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				}
 			} else {
 				// Version 1 and older stored a plain DefaultFieldGridColumnModel. Each column is
-				// copied with the position -position - 1, so position 0 becomes -1 and position 3
-				// becomes -4. RPTFieldColumn.resolveFields turns a negative position back into a
+				// copied with the width -width - 1, so width 0 becomes -1 and width 3
+				// becomes -4. RPTFieldColumn.keepForSandbox turns a negative width back into a
 				// real one.
 				DefaultFieldGridColumnModel oldModel = (DefaultFieldGridColumnModel) in
 						.readObject();
@@ -1238,10 +1245,10 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 				for (int i = 0; i < oldModel.getColumnCount(); i++) {
 					FieldColumn col = oldModel.getColumn(i);
-					// The negative position marks the column for restoring. resolveFields maps -1
+					// The negative width marks the column for restoring. keepForSandbox maps -1
 					// back to 0 and -4 back to 3.
-					columnModel.addColumn(col.getFields(), -col
-							.getPosition() - 1);
+					columnModel.addColumnWithWidth(col.getField(), -col
+							.getWidth() - 1);
 
 				}
 				this.columnModel
@@ -1342,10 +1349,10 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean resolve(Sandbox sb) {
+		public boolean isValid(Sandbox sb) {
 			// Each resolve step that returns false stops the method and returns false. Later parts
 			// stay unresolved in that case.
-			super.resolve(sb);
+			super.isValid(sb);
 			this.sandbox = sb;
 			if (!this.columnModel.resolve(sb))
 				return false;
@@ -1388,14 +1395,14 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			// default approval items here.
 			if (toolBarPreference == null) {
 				toolBarPreference = new ToolBarPreference(ApprovalToolBar
-						.getDefaultItems(true));
+						.getToolBarIds(true));
 			}
 
 			return true;
 		}
 
 		@Override
-		public boolean usesField(Field field) {
+		public boolean acceptsField(Field field) {
 			return this.referencesItem(field);
 		}
 
@@ -1437,7 +1444,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public SampleFieldListProvider getDefaultFieldList(Sandbox sb) {
+		public SampleFieldListProvider createListProvider(Sandbox sb) {
 			return sb.getResourceFieldList();
 		}
 
@@ -1551,11 +1558,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void refresh() {
+		public void sort() {
 		}
 
 		@Override
-		public FieldSortObjectList getDefaultSortList() {
+		public FieldSortObjectList getSortList() {
 			return null;
 		}
 
@@ -1703,7 +1710,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 											FDPArrayListDataFlavor.forFieldType(20), 3) },
 							ResourceDistrView.this.objectTypeId != 1L));
 			// help
-			setHelpId("gridResourceDistrFld");
+			setGridName("gridResourceDistrFld");
 		}
 
 		private Icon getSortIcon(Field f) {
@@ -1726,12 +1733,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public Object getRowObject(int rowIndex, int col) {
+		public Object getCellValue2(int rowIndex, int col) {
 			return ResourceDistrView.this.fieldDataModel.getRow(rowIndex);
 		}
 
 		@Override
-		public void outlineAdjusted(OutlineAdjustmentEvent e) {
+		public void adjustmentChanged(OutlineAdjustmentEvent e) {
 			Object object = e.getSource();
 			// The click toggles the row. collapsed holds the new state, so false means the row was
 			// just expanded.
@@ -2178,11 +2185,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public void reload(boolean expand) {
+		public void refresh(boolean expand) {
 			// Reinitialize the cached renderers
 			if (ResourceDistrView.this.distrGrid != null)
 				ResourceDistrView.this.distrGrid.rendererCache.clear();
-			super.reload(expand);
+			super.refresh(expand);
 
 			// Under object type 1 the date range model mode follows the timescale: 0 with a
 			// timescale, 1 without.
@@ -2361,7 +2368,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				// Filtered colours apply only to distribution columns, and only to slices that
 				// exist for this row's provider. A matching colour item may set the foreground,
 				// the background or both.
-				if (columnIndex >= getFirstDistrColumn()
+				if (columnIndex >= getFirstScrollableColumn()
 						&& rowIterator.getEntryIndex() < ResourceDistrView.this.viewPreference.distrOptions
 								.countEntriesFor(fdp)) {
 					Object value2 = ResourceDistrView.this.viewPreference.distrOptions.getEntryFor(fdp,
@@ -2406,7 +2413,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				GridColumnModel c) {
 			super(sb, action, view, f, r, c, ResourceDistrView.this.objectTypeId);
 			// help
-			setHelpId("gridResourceDistrDistr");
+			setGridName("gridResourceDistrDistr");
 			// The cache is created after the super constructor, so it is null during any calls
 			// made from that constructor.
 			this.rendererCache = new GraphCellRendererCache(30);
@@ -2414,8 +2421,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		class OverallocatedRenderer extends FieldGridTextRenderer {
 			@Override
-			public Component getComponent(GridCellRendererInfo info, Object object) {
-				Component result = super.getComponent(info, object);
+			public Component prepareRenderer(GridCellRendererInfo info, Object object) {
+				Component result = super.prepareRenderer(info, object);
 				result.setForeground(Color.red);
 				return result;
 			}
@@ -2666,10 +2673,10 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	@Override
 	public void finishAttach() {
 		// The divider change is sent again so that co-scrolled panes follow it, and the
-		// distribution columns are reported as changed.
+		// date scroll is reported again.
 		splitPane.firePropertyChange("dividerLocation", 0, splitPane
 				.getDividerLocation());
-		distrDataModel.fireColumnsChanged();
+		distrDataModel.fireDateScroll();
 	}
 
 	@Override
@@ -2693,7 +2700,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		int width = getWidth() - splitPane.getDividerSize();
 		// The field grid is set to fill its width only when the divider sits at the far right, so
 		// that grid takes the whole view.
-		fieldGrid.setFillsWidth(dividerLocation == width ? 1 : 0);
+		fieldGrid.setFillsViewport(dividerLocation == width);
 	}
 
 	@Override
@@ -2731,7 +2738,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		if (type == 6) {
 			int column = FieldGridColumnModel.Utilities.indexOfField(fieldColumnModel, field);
 			if (column >= 0) {
-				fieldGrid.selectColumn(column);
+				fieldGrid.setSelectedColumn(column);
 			}
 			// The selection is scrolled into view even when the field is not in the column model.
 			fieldGrid.scrollSelectionIntoView();
@@ -2844,8 +2851,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		if (gse.type == 1) {
 			ResFDP resfdp = fieldDataModel.getRow(gse.row);
 			if (resfdp != null) {
-				fieldGrid.makeCurrent((FieldDataProvider) resfdp.resource);
-				fieldGrid.makeCurrent(resfdp.provider);
+				fieldGrid.selectProvider((FieldDataProvider) resfdp.resource);
+				fieldGrid.selectProvider(resfdp.provider);
 			}
 		}
 		// mirror the selection in the other grid while the timesheet tools are open
@@ -2880,7 +2887,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public ExtIterator getSelectedAssignments() {
+	public ExtIterator getIterator() {
 		// an iterator over a set of assignments.
 		HashSet asgns = new HashSet();
 		int lastrow = -1;
@@ -3037,7 +3044,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		ResFDPList resrows = new ResFDPList();
 		addedAssignments = null;
 		Object o = null;
-		ProjectHash.reset(sandbox);
+		ProjectHash.refresh(sandbox);
 		if (timesheetTools != null) {
 
 			ExtIterator projiter = getProjectIterator();
@@ -3054,7 +3061,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				PlainDate enddate = new PlainDate(sandbox.getCalendar(),
 						tsSlot.getEnd());
 
-				TimesheetTools.collect(sandbox, timesheetMap, projiter,
+				TimesheetTools.loadTimesheets(sandbox, timesheetMap, projiter,
 						startdate, enddate,
 						viewPreference.isUnreadNote());
 				// Some timesheet objects may belong to resources that are not loaded. Those
@@ -3080,7 +3087,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				while (projiter.hasNext()) {
 					Project proj = (Project) projiter.next();
 
-					HashMap orgMap = TimesheetTools.getByProject(timesheetMap, proj, res);
+					HashMap orgMap = TimesheetTools.filterByResource(timesheetMap, proj, res);
 					if (orgMap != null) {
 						// A resource row is added only once, and only before its first project
 						// that has timesheet objects. Resources without any such project get no
@@ -3096,7 +3103,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 						while (taskiter.hasNext()) {
 							Task task = (Task) taskiter.next();
 							LinkedNodeList taskassignments = TimesheetTools
-									.getByTask(orgMap, task);
+									.getTaskList(orgMap, task);
 							if (taskassignments != null) {
 								resrows.addEntry((FieldDataProvider) task);
 
@@ -3217,7 +3224,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		// resources and finally rebuilds the rows.
 		case 110:
 			if (approvalToolBar != null)
-				approvalToolBar.reset();
+				approvalToolBar.refreshDateRange();
 			outliner.collapsedNodes.clear();
 			//$FALL-THROUGH$
 		case 102:
@@ -3307,11 +3314,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				break;
 			}
 			if (source != fieldGrid)
-				fieldGrid.setSelectedRow(fieldDataModel.findRow(sandbox.getLaborResources()
+				fieldGrid.setSelectedRow(fieldDataModel.indexOf(sandbox.getLaborResources()
 						.getSelected(), new ResFDPEqualator()), fieldGrid
 						.hasFocus());
 			if (source != distrGrid)
-				distrGrid.setSelectedRow(distrDataModel.findRow(sandbox.getLaborResources().getSelected(),
+				distrGrid.setSelectedRow(distrDataModel.indexOf(sandbox.getLaborResources().getSelected(),
 						new ResFDPEqualator()), distrGrid
 						.hasFocus());
 			break;
@@ -3341,7 +3348,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			timesheetMap = null;
 			// The column models are updated after the rows are rebuilt, and the grid metrics come
 			// from the new preference.
-			fieldColumnModel.update(viewPreference);
+			fieldColumnModel.updateModel(viewPreference);
 
 			fieldGrid.setFrozenColumns(viewPreference.columnModel.getSelectedIndex());
 			fieldGrid.setHeaderHeight(viewPreference.columnModel.getHeaderHeight());
@@ -3349,7 +3356,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 			// keep an overriding column model installed
 			boolean overridden = (distrGrid.getColumnModel() == overrideDistrColumnModel);
-			distrColumnModel.update(viewPreference);
+			distrColumnModel.updateModel(viewPreference);
 			if (overridden)
 				distrGrid.setColumnModel(overrideDistrColumnModel);
 
@@ -3408,9 +3415,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		if (timesheetTools != null) {
 			removeTimesheetTools();
 			this.fieldGrid
-					.setMarkerColumnCount(0, true, true);
+					.setSelectionMode(0, true, true);
 			this.distrGrid
-					.setMarkerColumnCount(0, true, true);
+					.setSelectionMode(0, true, true);
 			return true;
 		}
 		return false;
@@ -3431,21 +3438,21 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		// add the bar
 		approvalToolBar = new ApprovalToolBar(sandbox, this.viewPreference
 				.getToolBarPreference(), true);
-		approvalToolBar.addCommandListener(ApprovalToolBar.TIMESHEET_DATE, timesheetDateListener);
-		approvalToolBar.addCommandListener(ApprovalToolBar.SUBMITTAL_SEARCH, submittalSearchListener);
+		approvalToolBar.addActionListener(ApprovalToolBar.DATE_RANGE_ID, timesheetDateListener);
+		approvalToolBar.addActionListener(ApprovalToolBar.SEARCH_ID, submittalSearchListener);
 		this.add(approvalToolBar, BorderLayout.NORTH);
 
 		timesheetTools = new TimesheetTools(sandbox, this, this,
 				objectTypeId);
 		timesheetTools.attach(approvalToolBar);
 
-		// Approval mode sets the date range mode to 0 and adds one marker column to each grid.
-		// removeTimesheetTools sets the mode to 20, and closeTimesheetTools sets the marker
-		// columns back to 0.
+		// Approval mode sets the date range mode to 0 and puts both grids in selection mode 1.
+		// removeTimesheetTools sets the mode to 20, and closeTimesheetTools sets the selection
+		// mode back to 0.
 		distrDataModel.getDateRangeModel().setMode(0);
-		this.fieldGrid.setMarkerColumnCount(
+		this.fieldGrid.setSelectionMode(
 				1, true, true);
-		this.distrGrid.setMarkerColumnCount(
+		this.distrGrid.setSelectionMode(
 				1, true, true);
 
 		// set the slot of the timesheet date toolbar
@@ -3460,11 +3467,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		// time the tools open.
 		if (timesheetTools != null) {
 			approvalToolBar
-					.removeCommandListener(ApprovalToolBar.TIMESHEET_DATE, timesheetDateListener);
-			approvalToolBar.removeCommandListener(ApprovalToolBar.SUBMITTAL_SEARCH, submittalSearchListener);
+					.removeActionListener(ApprovalToolBar.DATE_RANGE_ID, timesheetDateListener);
+			approvalToolBar.removeActionListener(ApprovalToolBar.SEARCH_ID, submittalSearchListener);
 			timesheetTools.detach(approvalToolBar);
 			this.distrDataModel.setTimesheetSlot((Slot) null);
-			this.distrDataModel.getDateRangeDataModel().setMode(
+			this.distrDataModel.getDateRangeModel().setMode(
 					20);
 
 			// remove the bar
@@ -3566,12 +3573,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public boolean resolveFields(FieldSandbox fs) {
-			if (super.resolveFields(fs)) {
-				// restore a hidden column's position
-				if (this.getPosition() < 0) {
-					this.setPosition(-this.getPosition() - 1);
-					this.setFields(this.getFields());
+		public boolean keepForSandbox(FieldSandbox fs) {
+			if (super.keepForSandbox(fs)) {
+				// restore the width of a converted column and fill in its fields
+				if (this.getWidth() < 0) {
+					this.setWidth(-this.getWidth() - 1);
+					this.setField(this.getField());
 				}
 
 				return true;
@@ -3580,19 +3587,19 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		}
 
 		@Override
-		public FieldListProvider[] getFieldListProviders(FieldSandbox fs) {
+		public FieldListProvider[] getProviders(FieldSandbox fs) {
 			Sandbox sb = (Sandbox) fs;
 			return new FieldListProvider[] { sb.getResourceFieldList(),
 					sb.getProjectFieldList(), sb.getTaskFieldList() };
 		}
 
 		@Override
-		public int getFieldSource(Field field) {
-			// Fields of provider 14 or 5 always report source 2. All other fields use the
-			// inherited rule.
+		public int getFieldId(Field field) {
+			// Fields of provider 14 or 5 always take id 2. All other fields use the
+			// inherited id.
 			if (field.getProviderId() != 14
 					&& field.getProviderId() != 5)
-				return super.getFieldSource(field);
+				return super.getFieldId(field);
 			return 2;
 		}
 

@@ -434,7 +434,7 @@ public class ResourceLevel implements Runnable {
             if (preference.allProjects) {
                 // Pull in all resources in map to get their assignments.
                 ExtUndoManager.incrementGuard();
-                ProjectHash.reset(sandbox);
+                ProjectHash.refresh(sandbox);
                 ProjectHash.loadAssignmentsOrFail(sandbox, resourceIterator());
                 ExtUndoManager.decrementGuard();
 

@@ -115,6 +115,14 @@ public class ResourceProfile implements Externalizable, AssignmentDataProvider {
         return adjEffortField;
     }
 
+    /**
+     * Binds a profile read from the server to a sandbox: the adjusted-effort field is taken from
+     * that sandbox's assignment fields (null unbinds it).
+     */
+    public void setSandbox(com.selsaza.psnext.framework.Sandbox sandbox) {
+        adjEffortField = sandbox != null ? sandbox.getAssignmentFields().actAdjEffortField : null;
+    }
+
     // Remove slots belonging to the given project and also remember all distinct
     // date and duration entries from the remaining slots.
     private void removeSlots(SubProjectAbsoluteDateSlots slots, HashSet dateDurations, long projectID) {

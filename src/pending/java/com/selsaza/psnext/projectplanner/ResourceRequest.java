@@ -2607,7 +2607,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
          @Override
          public ExtIterator getIterator(FieldSandbox fs) {
              if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getOrganizationList().iterateAll();
+                return ((Sandbox) fs).getOrganizationList().iterator();
              }
              return null;
          }

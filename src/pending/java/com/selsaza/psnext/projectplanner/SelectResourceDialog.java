@@ -1177,7 +1177,7 @@ public class SelectResourceDialog
       {
          // Only the first selected row is used; the OK button is enabled only when exactly one row
          // is selected.
-         ExtIterator selectedRows = dataModel.rowsOf(
+         ExtIterator selectedRows = dataModel.getProviders(
             grid.getSelectedRows(true), true);
          selectedRows.reset();
          if (selectedRows.hasNext())
@@ -1263,7 +1263,7 @@ public class SelectResourceDialog
          return super.getColumnHeaderHelpInfo(column);
       }
 
-      public FieldGridComparator createComparator()
+      public FieldGridComparator getComparator()
       {
          SortableDialogGridOptions options = resourceMode ? SelectResourceDialog.this.options.resourceOptions
             : SelectResourceDialog.this.options.costOptions;
@@ -1272,7 +1272,7 @@ public class SelectResourceDialog
       }
 
       /**
-       * Sorts the shared list in place and saves the field and direction, so createComparator
+       * Sorts the shared list in place and saves the field and direction, so getComparator
        * restores the same order next time.
        */
       private void sortResources(FieldGridComparator comparator)
@@ -1297,7 +1297,7 @@ public class SelectResourceDialog
          {
             sortResources(
                new DefaultFieldGridComparator(
-                  getSandbox(), f, !isDescending(f)));
+                  getSandbox(), f, !isSortField(f)));
             grid.repaint();
          }
       }
@@ -1309,7 +1309,7 @@ public class SelectResourceDialog
 
       public void reSort()
       {
-         sortResources(createComparator());
+         sortResources(getComparator());
          grid.repaint();
       }
    }

@@ -155,7 +155,7 @@ public class SubmittalSearchDialog extends ExtJDialog implements ActionListener,
 				Task task = (Task)object;
 				Assignment assignment = task.findAssignment((Resource)laborResource, (Assignment)null);
 				if (assignment != null)
-					return sandbox.getTimesheetLookup().findTimesheet(assignment);
+					return sandbox.getTimesheetHash().findObjectForAssignment(assignment);
 			}
 			return null;
 		}
@@ -166,7 +166,7 @@ public class SubmittalSearchDialog extends ExtJDialog implements ActionListener,
 		}
 		else if (object instanceof LaborAssignment)
 		{
-			return sandbox.getTimesheetLookup().findTimesheet((LaborAssignment)object);
+			return sandbox.getTimesheetHash().findObjectForAssignment((LaborAssignment)object);
 		}
 		else if (object instanceof TimesheetObject)
 			return (TimesheetObject)object;

@@ -171,7 +171,7 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 		}
 		
 		@Override
-		public ExtIterator getBaseIterator()
+		public ExtIterator getBackingIterator()
 		{
 			// With no project there are no rows; getRowIterator and pruneSelectedTasks both handle
 			// the null iterator.
@@ -186,7 +186,7 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 		{
 			// Rows come from the project's task list, walked through this grid's outliner and
 			// filtered by taskFilter.
-			ExtIterator it=getBaseIterator();
+			ExtIterator it=getBackingIterator();
 			if(it!=null)
 				return new OutlinerIterator(TaskChooserGrid.getOutliner(TaskChooserGrid.this),
 											it, this.taskFilter, false);
@@ -248,7 +248,7 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 		{
 			HashSet flatSet=new HashSet();
 			
-			ExtIterator it=this.dataModel.getBaseIterator();
+			ExtIterator it=this.dataModel.getBackingIterator();
 			
 			if(it!=null)
 			{

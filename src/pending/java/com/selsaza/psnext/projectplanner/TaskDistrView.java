@@ -369,8 +369,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         printHelper.a();
 
         distrGrid.setMinimumSize(new Dimension(0, 0));
-        a(this, 110);
-        a(this, 109);
+        onMessage(this, 110);
+        onMessage(this, 109);
         // Restores the distribution column and the field grid scroll position that f() saved when
         // the view was last hidden.
         ViewPreferenceList viewPrefList = (ViewPreferenceList) getPreferenceList();
@@ -476,11 +476,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         // The listeners are added to the new toolbar here and removed in removeTimesheetToolBar,
         // so they never stay on a discarded toolbar.
         toolBar = new ApprovalToolBar(sandbox, viewPref.getTimesheetToolBarPref(), true);
-        ((ApprovalToolBar) toolBar).a(ApprovalToolBar.d, timesheetDateListener);
-        ((ApprovalToolBar) toolBar).a(ApprovalToolBar.k, submittalSearchListener);
+        ((ApprovalToolBar) toolBar).addActionListener(ApprovalToolBar.DATE_RANGE_ID, timesheetDateListener);
+        ((ApprovalToolBar) toolBar).addActionListener(ApprovalToolBar.SEARCH_ID, submittalSearchListener);
         add(toolBar, BorderLayout.NORTH);
         timesheetTools = new TimesheetTools(sandbox, this, this, projectId);
-        timesheetTools.a((ApprovalToolBar) toolBar);
+        timesheetTools.attach((ApprovalToolBar) toolBar);
         // The timesheet takes the distribution range from the toolbar's dates;
         // removeTimesheetToolBar puts back the value 20.
         distrModel.setBucketCount(0);
@@ -494,9 +494,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     private void removeTimesheetToolBar() {
         if (timesheetTools != null) {
-            ((ApprovalToolBar) toolBar).b(ApprovalToolBar.d, timesheetDateListener);
-            ((ApprovalToolBar) toolBar).b(ApprovalToolBar.k, submittalSearchListener);
-            timesheetTools.b((ApprovalToolBar) toolBar);
+            ((ApprovalToolBar) toolBar).removeActionListener(ApprovalToolBar.DATE_RANGE_ID, timesheetDateListener);
+            ((ApprovalToolBar) toolBar).removeActionListener(ApprovalToolBar.SEARCH_ID, submittalSearchListener);
+            timesheetTools.detach((ApprovalToolBar) toolBar);
             distrModel.setTimesheetSlot((Slot) null);
             distrModel.setBucketCount(20);
             remove(toolBar);
@@ -523,7 +523,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         toolBar = new ApprovalToolBar(sandbox, viewPref.getTasksheetToolBarPref(), false);
         add(toolBar, BorderLayout.NORTH);
         tasksheetTools = new TasksheetTools(sandbox, this, this);
-        tasksheetTools.a((ApprovalToolBar) toolBar);
+        tasksheetTools.attachListeners((ApprovalToolBar) toolBar);
 
         // Only the field grid uses the sheet layout in tasksheet mode; the distribution grid keeps
         // the plain one.
@@ -535,7 +535,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     private void removeTasksheetToolBar() {
         if (tasksheetTools != null) {
-            tasksheetTools.b((ApprovalToolBar) toolBar);
+            tasksheetTools.detachListeners((ApprovalToolBar) toolBar);
             remove(toolBar);
             tasksheetTools = null;
             toolBar = null;
@@ -612,7 +612,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         int dividerAtRight = getWidth() - split.getDividerSize();
         // For example a width of 800 and a divider size of 6 give 794; a divider at 794 is at the
         // right.
-        fldGrid.j(dividerLocation == dividerAtRight ? 1 : 0);
+        fldGrid.setFillsViewport(dividerLocation == dividerAtRight);
     }
 
     public void syncCoscroll(CoscrollDistrDataModel model) {
@@ -755,7 +755,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public ActiveItemPreferenceList getPreferenceList() {
-        return prefManager.a();
+        return prefManager.getList();
     }
 
     @Override
@@ -1019,7 +1019,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
                 timesheetMap = null;
 
-                fldColumns.b(viewPref);
+                fldColumns.updateModel(viewPref);
                 fldGrid.setSelectedIndex(viewPref.columnModel.getSelectedIndex());
                 fldGrid.setShowHorizontalGridLines(viewPref.columnModel.isShowHorizontalGridLines());
                 fldGrid.setShowVerticalGridLines(viewPref.columnModel.isShowVerticalGridLines());
@@ -1027,7 +1027,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // The saved columns of a coscrolling view are put back after reloading our own
                 // columns from the preference.
                 boolean hasSavedColumns = (distrGrid.a2() == savedColumns);
-                distrColumns.b(viewPref);
+                distrColumns.updateModel(viewPref);
                 if (hasSavedColumns) {
                     distrGrid.setColumnModel(savedColumns);
                 }
@@ -1067,7 +1067,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 // A project change also refreshes the approval toolbar, then clears the cached
                 // rows like the cases below.
                 if (toolBar instanceof ApprovalToolBar) {
-                    ((ApprovalToolBar) toolBar).b();
+                    ((ApprovalToolBar) toolBar).refreshDateRange();
                 }
                 // falls through
 
@@ -1282,8 +1282,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         for (ResourceRequest req : (ArrayList<ResourceRequest>) reqs) {
             // a request is shown when it is not deleted and passes the filters
             if (req.getDBstate() == 4
-                    || !requestFilter.a(sandbox, req, null, projectId)
-                    || !((Criteria) a()).accepts(req)) {
+                    || !requestFilter.acceptsInIteration(sandbox, req, null, projectId)
+                    || !((Criteria) getActivePreferenceItem()).accepts(req)) {
                 continue;
             }
             items.add(req);
@@ -1294,8 +1294,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             for (ri.b(); ri.hasNext(); /* each child */) {
                 FieldDataProvider fdp = (FieldDataProvider) ri.next();
-                if (commitmentFilter.a(sandbox, fdp, null, projectId)
-                        && ((Criteria) a()).accepts(fdp)) {
+                if (commitmentFilter.acceptsInIteration(sandbox, fdp, null, projectId)
+                        && ((Criteria) getActivePreferenceItem()).accepts(fdp)) {
                     items.add(fdp);
                     requestModeData.requestsByItem.put(fdp, req);
                 }
@@ -1323,9 +1323,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 Slot column = distrModel.getTimesheetSlot();
                 PlainDate startDate = new PlainDate(sandbox.k(), column.j());
                 PlainDate endDate = new PlainDate(sandbox.k(), column.k());
-                TimesheetTools.a(sandbox, timesheetMap, proj_it, startDate, endDate,
+                TimesheetTools.loadTimesheets(sandbox, timesheetMap, proj_it, startDate, endDate,
                         viewPref.isUnreadNote());
-                ValidateRequirements reqs = ResourceDistrView.a(sandbox, timesheetMap);
+                ValidateRequirements reqs = ResourceDistrView.getValidateRequirements(sandbox, timesheetMap);
                 if (reqs != null) {
                     sandbox.b(reqs, true);
                 }
@@ -1334,7 +1334,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // A project or task with no timesheet data is left out.
             for (proj_it.b(); proj_it.hasNext(); /*each project */) {
                 Project p = (Project) proj_it.next();
-                HashMap p_hash = TimesheetTools.a(timesheetMap, p);
+                HashMap p_hash = TimesheetTools.getProjectMap(timesheetMap, p);
                 if (p_hash == null) {
                     continue;
                 }
@@ -1343,7 +1343,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 ExtIterator task_it = p.ay();
                 for (task_it.b(); task_it.hasNext(); /*each task */) {
                     Task task = (Task) task_it.next();
-                    LinkedNodeList task_list = TimesheetTools.a(p_hash, task);
+                    LinkedNodeList task_list = TimesheetTools.getTaskList(p_hash, task);
                     if (task_list == null) {
                         continue;
                     }
@@ -1365,11 +1365,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         sandbox.b7().a(tso);
 
                         // if the assignment exists, use it; if not, find the resource.
-                        LaborAssignment assignment = task.b(tso.f);
+                        LaborAssignment assignment = task.b(tso.resourceId);
                         // A timesheet line for a resource with no assignment on the task gets a
                         // new added assignment; a line whose resource is unknown is left out.
                         if (assignment == null) {
-                            LaborResource laborResource = sandbox.g().a(tso.f);
+                            LaborResource laborResource = sandbox.g().a(tso.resourceId);
                             if (laborResource != null) {
                                 assignment = new AddedLaborAssignment(sandbox, task, laborResource);
                                 addAssignment(task, assignment);
@@ -1393,13 +1393,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // Tasksheet data is loaded once and reused until timesheetMap is cleared.
             if (timesheetMap == null) {
                 timesheetMap = new HashMap();
-                TasksheetTools.a(sandbox, timesheetMap, proj_it, null, null);
-                TasksheetTools.a(sandbox, timesheetMap, proj_it, null, null, viewPref.isUnreadNote());
+                TasksheetTools.loadTaskInputs(sandbox, timesheetMap, proj_it, null, null);
+                TasksheetTools.loadAssignmentInputs(sandbox, timesheetMap, proj_it, null, null, viewPref.isUnreadNote());
             }
 
             for (proj_it.b(); proj_it.hasNext(); /*each project */) {
                 Project p = (Project) proj_it.next();
-                HashMap p_hash = TasksheetTools.a(timesheetMap, p);
+                HashMap p_hash = TasksheetTools.getProjectMap(timesheetMap, p);
                 if (p_hash == null) {
                     continue;
                 }
@@ -1408,7 +1408,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 ExtIterator task_it = p.ay();
                 for (task_it.b(); task_it.hasNext(); /*each task */) {
                     Task task = (Task) task_it.next();
-                    LinkedNodeList task_list = TasksheetTools.a(p_hash, task);
+                    LinkedNodeList task_list = TasksheetTools.getTaskList(p_hash, task);
                     if (task_list == null) {
                         continue;
                     }
@@ -1432,9 +1432,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             sandbox.ce().a(mtso);
 
                             // if the assignment exists, use it; if not, find the resource.
-                            LaborAssignment assignment = task.b(mtso.c);
+                            LaborAssignment assignment = task.b(mtso.resourceId);
                             if (assignment == null) {
-                                LaborResource laborResource = sandbox.g().a(mtso.c);
+                                LaborResource laborResource = sandbox.g().a(mtso.resourceId);
                                 if (laborResource != null) {
                                     assignment = new AddedLaborAssignment(sandbox, task, laborResource);
                                     addAssignment(task, assignment);
@@ -1647,9 +1647,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
     /**
      * Returns the selected objects in row order, adding the hidden rows under a selected collapsed
-     * row; selectedRows is emptied as objects are found.
+     * row; the selected objects are gathered in a set that is emptied as objects are found.
      */
-    public ExtIterator selectedIterator(Set selectedRows) {
+    public ExtIterator selectedIterator(ExtIterator selected) {
+        Set selectedRows = new HashSet();
+        for (selected.reset(); selected.hasNext();) {
+            selectedRows.add(selected.next());
+        }
         Object prevObj = null;
         CollapsedAncestor currentFoundAncestor = new CollapsedAncestor();
         ArrayList rowObjects = new ArrayList();
@@ -2816,11 +2820,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         if (slot != null) {
                             TimesheetObject tso = ap().b7().b((Assignment) fdp);
                             if (tso != null) {
-                                TimesheetSlotList tsl = tso.c(false);
+                                TimesheetSlotList tsl = tso.ensureSlotList(false);
                                 // Timesheet status: 5 and above green, 3 and 4 gray, 2 red; lower
                                 // values keep the default color.
-                                if (tsl != null && tsl.b(slot.j(), slot.k())) {
-                                    int status = tsl.c(slot.j(), slot.k());
+                                if (tsl != null && tsl.overlaps2(slot.j(), slot.k())) {
+                                    int status = tsl.getRangeStatus(slot.j(), slot.k());
                                     if (status >= 5) {
                                         cRend.setForeground(fullColor);
                                     } else if (status >= 3) {
@@ -2837,7 +2841,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 }
                 // Row color fields apply to distribution columns and to bands the options define
                 // for the object.
-                if (col >= bo()
+                if (col >= getFirstScrollableColumn()
                         && di.getEntryIndex() < viewPref.distrOptions.countEntriesFor(fdp)) {
                     Object obj = viewPref.distrOptions.getEntryFor(fdp, di.getEntryIndex());
                     if (obj instanceof FilteredColorField) {
@@ -3250,18 +3254,18 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public boolean accepts(Object obj) {
-            Criteria cr = ((TaskDistrView.this.a() instanceof Criteria)
-                    ? (Criteria) TaskDistrView.this.a() : null);
+            Criteria cr = ((TaskDistrView.this.getActivePreferenceItem() instanceof Criteria)
+                    ? (Criteria) TaskDistrView.this.getActivePreferenceItem() : null);
 
             if (cr != null && !cr.accepts(obj)) {
                 return false;
             }
             if (taskCriteria.accepts(obj)) {
                 if (obj instanceof LaborAssignment) {
-                    return laborFilter.a(sandbox, (FieldDataProvider) obj, null, projectId);
+                    return laborFilter.acceptsInIteration(sandbox, (FieldDataProvider) obj, null, projectId);
                 }
                 if (obj instanceof NonLaborAssignment) {
-                    return nonLaborFilter.a(sandbox, (FieldDataProvider) obj, null, projectId);
+                    return nonLaborFilter.acceptsInIteration(sandbox, (FieldDataProvider) obj, null, projectId);
                 }
                 return true;
             }
@@ -3599,8 +3603,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             showPrimaryAssignments = true;
             showSecondaryAssignments = false;
 
-            timesheetToolBarPref = new ToolBarPreference(ApprovalToolBar.a(true));
-            tasksheetToolBarPref = new ToolBarPreference(ApprovalToolBar.a(false));
+            timesheetToolBarPref = new ToolBarPreference(ApprovalToolBar.getToolBarIds(true));
+            tasksheetToolBarPref = new ToolBarPreference(ApprovalToolBar.getToolBarIds(false));
             requestToolBarPref = new ToolBarPreference(ResourceRequestToolBar.a());
         }
 
@@ -3868,6 +3872,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
+        public FieldGridColumnModel getFieldGridColumnModel() {
+            return columnModel;
+        }
+
+        @Override
         public FieldGridColumnModel getGridColumnModel() {
             return columnModel;
         }
@@ -3956,11 +3965,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // Toolbar preferences missing from older data get defaults.
             if (timesheetToolBarPref == null) {
                 timesheetToolBarPref = new ToolBarPreference(
-                                ApprovalToolBar.a(true));
+                                ApprovalToolBar.getToolBarIds(true));
             }
             if (tasksheetToolBarPref == null) {
                 tasksheetToolBarPref = new ToolBarPreference(
-                                ApprovalToolBar.a(false));
+                                ApprovalToolBar.getToolBarIds(false));
             }
             if (requestToolBarPref == null) {
                 requestToolBarPref = new ToolBarPreference(

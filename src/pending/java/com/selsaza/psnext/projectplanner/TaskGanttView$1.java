@@ -12,7 +12,7 @@ import com.selsaza.psnext.util.ExtIterator;
 
 /**
 * Override some methods
-*   addToBatch: do nothing since it can't be used
+*   onDataChanged: do nothing since it can't be used
 *   setCellValue: returns false since it can't be used
 *   isCellEditable: return true for task name to allow edit task name in place
 **/
@@ -32,7 +32,7 @@ public class TaskGanttView$1 extends TaskGanttView.FieldDataModel
     }
     
     @Override
-    public void addToBatch(final GridDataEvent e) {
+    public void onDataChanged(final GridDataEvent e) {
     }
     
     @Override
@@ -47,7 +47,7 @@ public class TaskGanttView$1 extends TaskGanttView.FieldDataModel
     }
     
     @Override
-    public ExtIterator getTaskIterator() {
+    public ExtIterator getProjects() {
         iteratorProvider.pushState();
         iteratorProvider.commitSchedule();
         final ExtIterator allTasks = iteratorProvider.iteratorFor(1, filter);
@@ -59,7 +59,7 @@ public class TaskGanttView$1 extends TaskGanttView.FieldDataModel
     public ExtIterator getBackingIterator() {
         final TaskGanttView.OnlyCheckTasksCriteria onlyCheckTasksCriteria = new TaskGanttView.OnlyCheckTasksCriteria(FieldIteratorProvider.getLevelCriteria(levelFilter, 2), iteratorProvider.buildCriteria(levelFilter));
         if (ganttView.viewPreference.isDataBanding()) {
-            collectTasks(new ProjectTaskIterator(getTaskIterator(), null, 0));
+            collectTasks(new ProjectTaskIterator(getProjects(), null, 0));
             return new DataBandIterator(ganttView.sandbox, new CriteriaExtIterator(this.tasks, onlyCheckTasksCriteria), ganttView.outliner, ganttView.viewPreference.dataBandOptions.getBandingOrder().getFields());
         }
         return new GridDisplayList.GDLCriteriaExtIterator(this.displayList.extIterator(), onlyCheckTasksCriteria, ganttView.viewPreference.isShowSummaryBars(), ganttView.outliner);

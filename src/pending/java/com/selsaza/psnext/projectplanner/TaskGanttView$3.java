@@ -42,7 +42,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
     }
     
     @Override
-    public void addToBatch(final GridDataEvent e) {
+    public void onDataChanged(final GridDataEvent e) {
     }
     
     @Override
@@ -90,12 +90,12 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
             return f.getFieldId() == ganttView.sandbox.getTaskFieldList().nameField.getFieldId();
         }
         final FieldDataProvider me = this.getProvider(r, c, false);
-        final Field realF = this.getRealField(r, c, me);
-        return realF != null && realF.getProviderId() == me.getFieldDataProviderId() && realF.canEdit(this.getSandbox(), me, this.getCellObject(r, c), null);
+        final Field realF = this.getField(r, c, me);
+        return realF != null && realF.getProviderId() == me.getFieldDataProviderId() && realF.canEdit(this.getSandbox(), me, this.getCellValue(r, c), null);
     }
     
     @Override
-    public ExtIterator getTaskIterator() {
+    public ExtIterator getProjects() {
         if (ganttView.sandbox != null && ganttView.hashProvider == null) {
             ganttView.hashProvider = ganttView.sandbox.getHashProviders().find(this.resourceId);
         }

@@ -1446,8 +1446,8 @@ public class TaskGanttView
          if (printHelper != null) printHelper.a();
 
          gantt.setMinimumSize(new Dimension(0,0));
-         a(this, 110);
-         a(this, 109);
+         onMessage(this, 110);
+         onMessage(this, 109);
 
          ViewPreferenceList viewPrefList = ((ViewPreferenceList)getPreferenceList());
          if (viewPrefList.scrollTime >= 0L){ gantt.getTimeAxis().setSelectedTime(viewPrefList.scrollTime);}
@@ -1496,7 +1496,7 @@ public class TaskGanttView
 
       //Based on the type, get the list
       if(man instanceof InstanceState.PreferenceManager){
-         prefList = ((InstanceState.PreferenceManager)man).a();
+         prefList = ((InstanceState.PreferenceManager)man).getList();
       }else if(man instanceof ActiveItemPreferenceList){
          prefList = (ActiveItemPreferenceList)man;
       }
@@ -1677,7 +1677,7 @@ public class TaskGanttView
                dataModel.setPreference(viewPreference);
             }
             if (columnModel instanceof ActiveItemFieldGridColumnModel) {
-               ((ActiveItemFieldGridColumnModel)columnModel).b(viewPreference);
+               ((ActiveItemFieldGridColumnModel)columnModel).updateModel(viewPreference);
             }
 
             // Suppress property change notifications while the divider is restored
@@ -1855,7 +1855,7 @@ public class TaskGanttView
       int loc = getDividerLocation(), dsz = getWidth()-getDividerSize();
       // Flag 1 tells the grid that the divider is at its far right position, which hides the
       // gantt.
-      this.grid.j((loc == dsz) ? 1 : 0);
+      this.grid.setFillsViewport(loc == dsz);
    }
 
    @Override

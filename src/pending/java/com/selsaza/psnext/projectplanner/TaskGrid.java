@@ -747,8 +747,8 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 					Assignment asgn = (Assignment)obj;
 					Task task = asgn.getTask();
 					asgn.resetActuals( -1L, task.getStart(), 
-							options.getValueFor(asgn),
-							options.getMode() );
+							options.isOptionEnabledFor(asgn),
+							options.getEffortDistributionType() );
 					task.applyDefaultOptions( 
 							task.getAssignmentEnd(), options );
 				}
@@ -1062,7 +1062,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 						6 ); 
 				openDialog.setHelpId( "dlgInsertTemplate" );
 				openDialog.show();
-				ExtIterator iter = openDialog.getSelection();
+				ExtIterator iter = openDialog.getSelectedItems();
 				/** Check we got something */
 				if ( iter != null ) {
 					boolean b = false;
@@ -1073,13 +1073,13 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 							ProjectOpenSave pos = (ProjectOpenSave)iter.next();
 							// Only selections in mode 2 are opened and inserted as templates;
 							// entries in other modes are skipped.
-							if ( pos.getMode() 
+							if ( pos.getType() 
 									== 2 ) { 
 								newProj = Project.open( 
 										Util.getConnection(), 
 										sandbox11, 
-										pos.getName(), 
-										pos.getKey(), 
+										pos.getId2(), 
+										pos.getVersion3(), 
 										false );
 								if ( newProj != null ) {
 									// The command gets the template and the target project as

@@ -150,7 +150,7 @@ public class TaskLink implements PermanentFieldDataProvider,
                 // position, which equals the logic index because the map is filled in index order.
                 Map.Entry entry = findEntryFor( fd );
                 if( entry != null )
-                    val = getLabels().indexOf( entry.getValue());
+                    val = getValueList().indexOf( entry.getValue());
             }
             if( val == -1 )
                 throw new FieldPutDataException( TaskLink.resourceBundle.getString("InvalidLogicFieldValue" ));
@@ -178,7 +178,7 @@ public class TaskLink implements PermanentFieldDataProvider,
         }
 
         @Override
-        public List getLabels()
+        public List getValueList()
         {
             if( labels == null )
                 labels = new ArrayList(getValueMap().values());
@@ -203,7 +203,7 @@ public class TaskLink implements PermanentFieldDataProvider,
             return valueMap;
         }
         @Override
-        public Field createSuppressField()
+        public Field asGeneric()
         {
             return new GenericFieldWithSuppressValues( this, true );
         }
@@ -250,8 +250,8 @@ public class TaskLink implements PermanentFieldDataProvider,
             this.leadScale =  dto.getEffortScale();
         } else
         {
-            this.lagScale = TimeScale.DEFAULT_DURATION;
-            this.leadScale = TimeScale.DEFAULT_EFFORT;
+            this.lagScale = TimeScale.DEFAULT_DURATION_SCALE;
+            this.leadScale = TimeScale.DEFAULT_EFFORT_SCALE;
         }
         if (null != sb)
         {

@@ -82,7 +82,7 @@ public class TaskStatusPanel extends StatusPanel
          */
         @Override
         public ActiveFilterDialog.Options getOptions() {
-            return Client.getSettings().getTaskFilterOptions();
+            return Client.getSettings().getSecondaryFilterOptions();
         }
 
         /**

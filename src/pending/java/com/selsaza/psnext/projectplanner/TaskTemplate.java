@@ -75,7 +75,7 @@ public class TaskTemplate {
 			in.readInt();
 			super.readExternal(in);
 			// The display name comes from the resource bundle, not from storage.
-			setDisplayName(displayName);
+			setName8(displayName);
 		}
 
 		@Override
@@ -89,7 +89,7 @@ public class TaskTemplate {
 			// The sandbox is only set by isValid or the copy constructor, so it can still be null
 			// here.
 			return new TaskTemplate.ViewPreference(sandbox,
-					createNewName((String) null));
+					makeUniqueName((String) null));
 		}
 
 		@Override

@@ -34,7 +34,7 @@ public class TaskViewPrefFilterListProvider implements
 
 	@Override
 	public ActiveFilterDialog.Options getOptions() {
-		return sandbox.getPreferences().getTaskFilterOptions();
+		return sandbox.getPreferences().getSecondaryFilterOptions();
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public class TasksheetTools
         // The list holds both kinds of inputs, so the instanceof test must come before the cast.
         for (MyTaskInputs mti : (LinkedNodeList<MyTaskInputs>) tasks) {
           if (mti instanceof MyAssignmentInputs
-              && ((MyAssignmentInputs) mti).assignmentId == thread.getAssignmentId())
+              && ((MyAssignmentInputs) mti).resourceId == thread.getLastReplyId())
             return mti;
         }
       }
@@ -223,7 +223,7 @@ public class TasksheetTools
             if (findInputs(info, thread) == null) {
               // An assignment id of 0 marks a thread on the task itself, so it gets task inputs
               // rather than assignment inputs.
-              if (thread.getAssignmentId() == 0)
+              if (thread.getLastReplyId() == 0)
                 addInputs(info, new MyTaskInputs(thread));
               else
                 addInputs(info, new MyAssignmentInputs(thread));

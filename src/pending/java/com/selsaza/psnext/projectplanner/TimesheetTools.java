@@ -443,8 +443,8 @@ public class TimesheetTools {
                 }
 
                 // Find a timesheet for apply.
-                TimesheetObject timesheet = sandbox.getTimesheetLookup()
-                        .findTimesheet(assignment);
+                TimesheetObject timesheet = sandbox.getTimesheetHash()
+                        .findObjectForAssignment(assignment);
                 // Assignments without a timesheet are skipped, but in mode 4 their task was
                 // already mapped above.
                 if (timesheet == null) {
@@ -659,13 +659,13 @@ public class TimesheetTools {
 
                     // Locate a timesheet for the assignment.
                     Assignment assignment = (Assignment) item;
-                    TimesheetObject timesheet = sandbox.getTimesheetLookup()
-                            .findTimesheet(assignment);
+                    TimesheetObject timesheet = sandbox.getTimesheetHash()
+                            .findObjectForAssignment(assignment);
                     if (timesheet == null) {
                         continue;
                     }
                     
-                    TimesheetSlotList tsSlots = timesheet.getTimesheetSlots(false);
+                    TimesheetSlotList tsSlots = timesheet.ensureSlotList(false);
                     if (tsSlots == null) {
                         continue;
                     }

@@ -618,6 +618,16 @@ public class TrackingOptions implements Externalizable {
 		setStart(date);
 	}
 
+	/** Whether the project is tracked by assignment timesheet (tracking source 1). */
+	public boolean isTimesheetTracked() {
+		return type == 1;
+	}
+
+	/** Whether the project tracks work at all (a tracking source other than None). */
+	public boolean tracksWork() {
+		return type != 0;
+	}
+
 	public int getTrackingMode() {
 		return getType();
 	}

@@ -487,7 +487,7 @@ public class UserDatedDataEditDialog extends ExtJDialog implements ActionListene
               PlainDate existingDate = new PlainDate(sandbox.getCalendar(), fieldDateData.getTime());
 
               CalendarDialog calendarDlg =
-                  CalendarDialog.show2(Client.getFrame(),
+                  CalendarDialog.createForDate(Client.getFrame(),
                                        sandbox, schedule,
                                        existingDate);
 

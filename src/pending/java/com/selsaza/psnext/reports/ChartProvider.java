@@ -809,7 +809,7 @@ public interface ChartProvider {
                 plotBackgroundInfo.startColor = (Color) in.readObject();
                 plotBackgroundInfo.endColor = (Color) in.readObject();
                 foregroundColor = (Color) in.readObject();
-                plotBackgroundInfo.gradientStyle = in.readInt();
+                plotBackgroundInfo.direction = in.readInt();
             } else {
                 plotBackgroundInfo = (ExtBackgroundColor) in.readObject();
                 foregroundColor = (Color) in.readObject();

@@ -169,21 +169,21 @@ public class GridPropDlg extends ExtJDialog {
                                 new ConstantField(new FieldDateData((FieldSandbox) null));
                         PlainDate xe = new PlainDate(e);
                         scale.decrement(xe);
-                        ReportGraph.chartProvider.addTimeRange(seriesParams,
+                        ReportGraph.chartProvider.addTimeValue(seriesParams,
                                 xs.getTimeInMillis(), xe.getTimeInMillis());
                         scale.increment(xs);
-                        ReportGraph.chartProvider.addTimeRange(seriesParams,
+                        ReportGraph.chartProvider.addTimeValue(seriesParams,
                                 xs.getTimeInMillis(), xe.getTimeInMillis());
                         scale.increment(xs);
                         TimeScale.week.increment(xe);
                         TimeScale.week.increment(xe);
                         TimeScale.week.increment(xe);
-                        ReportGraph.chartProvider.addTimeRange(seriesParams,
+                        ReportGraph.chartProvider.addTimeValue(seriesParams,
                                 xs.getTimeInMillis(), xe.getTimeInMillis());
                         scale.increment(xs);
                         TimeScale.month.increment(xe);
                         TimeScale.month.alignToStart(xe);
-                        ReportGraph.chartProvider.addTimeRange(seriesParams,
+                        ReportGraph.chartProvider.addTimeValue(seriesParams,
                                 xs.getTimeInMillis(), xe.getTimeInMillis());
                     } else {
                         // Without bit 8 the preview is a time series of four points, one per month

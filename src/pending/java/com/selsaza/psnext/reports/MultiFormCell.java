@@ -249,7 +249,7 @@ public class MultiFormCell extends Cell {
             panel = new MultiFormPanel(fc.rows, fc.columns);
 
             FormatInfo fInfo = fc.formatInfo;
-            if (fInfo != null && fInfo.useBackground) {
+            if (fInfo != null && fInfo.colorsSet) {
                 panel.setBackground(fInfo.background);
                 panel.innerPanel.setBackground(fInfo.background);
             }

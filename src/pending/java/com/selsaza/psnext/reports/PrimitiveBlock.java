@@ -395,7 +395,7 @@ public class PrimitiveBlock
      {
        s.releaseViewDefinitions( false );
        s.reloadViewDefinitions( false);
-       Client.unlock( 537133056L, true );
+       s.unlock( 537133056L );
      }
      catch (Throwable t)
      {

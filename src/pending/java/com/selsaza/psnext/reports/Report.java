@@ -298,12 +298,12 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
 
    @Override
    public Color getBackground2() {
-      return formatInfo != null ? formatInfo.backgroundColor : Color.WHITE;
+      return formatInfo != null ? formatInfo.background : Color.WHITE;
    }
 
    @Override
    public Color getForeground() {
-      return formatInfo != null ? formatInfo.foregroundColor : Color.BLACK;
+      return formatInfo != null ? formatInfo.foreground : Color.BLACK;
    }
 
    @Override

@@ -1786,7 +1786,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
             format.getMassager().collect(object, data);
           }
           
-          sums[i] += data.getDoubleValue(format);
+          sums[i] += data.getNumericValue(format);
         }
       }
 
@@ -1898,7 +1898,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
               format.getMassager().collect(object, data);
             }
             
-            sums[i] += data.getDoubleValue(format);
+            sums[i] += data.getNumericValue(format);
           }
         }
      }

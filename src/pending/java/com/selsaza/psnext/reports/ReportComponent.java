@@ -663,7 +663,7 @@ public class ReportComponent extends JPanel {
     }
 
     public boolean isOutlined() {
-        return getFormat().outlined;
+        return getFormat().borderVisible;
     }
 
     public boolean isItalic() {

@@ -514,7 +514,7 @@ public class ReportDisplayPanel
             reportList = sandbox.getReportList();
             // Without this feature the design and maintenance panels are never created, so
             // designPanel and maintPanel stay null. Code that uses them must check for null first.
-            boolean designAllowed = Client.getClient().isFeatureEnabled(14);
+            boolean designAllowed = Util.isFeatureEnabled(14);
             if (designAllowed) {
                 designPanel = new ReportDesignPanel();
                 designPanel.sandbox = sandbox;
@@ -1057,7 +1057,7 @@ public class ReportDisplayPanel
 
         // The projects portfolio node only exists when the session grants project access. Without
         // that right, portfolio and portfolioNode2 are never assigned here.
-        if ( Client.getSession().getRights().hasSubRight(Rights.rightBit45Set) ) {
+        if ( Client.getRights().hasSubRight(Rights.rightBit45Set) ) {
             portfolio = new BasicPortfolio.WithStandardIcon(-1000L, bundle.getString("Planner_Projects"));
             portfolioNode2 = new DefaultMutableTreeNode(portfolio);
 
@@ -5590,7 +5590,7 @@ public class ReportDisplayPanel
         // recompute.
         if (this.loading) {
             if (this.portfolio != null && !this.portfolio.children.isEmpty()) {
-                ProjectHash.rebuild(this.sandbox);
+                ProjectHash.refresh(this.sandbox);
             }
 
             this.loading = false;
@@ -6141,7 +6141,7 @@ public class ReportDisplayPanel
 
             StringBuffer filename = new StringBuffer(tempDir);
 
-            filename.append(Util.toFileName(currentReport.getTitleText(), false)).append(".pdf");
+            filename.append(Util.toFileName(currentReport.getTitleText())).append(".pdf");
             tmpFile = new File(filename.toString());
             // A PDF left from an earlier run with the same report title is removed so the print
             // job writes a new file.

@@ -185,7 +185,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
         finishField.setText(block.endSpanFormula.getExpressionText((FieldSandbox) sandbox));
       }
       // A time scale with id 0 or less leaves the combo on its default of month.
-      if (block.getTimeScale().getId() > 0) {
+      if (block.getTimeScale().getOrdinal() > 0) {
         intervalCombo.setSelectedItem(block.getTimeScale());
       }
       if (block.schedule != null) {
@@ -1006,7 +1006,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
       rendererInfo.setForeground(getForegroundColor(false));
       rendererInfo.setBackground(getBackgroundColor(false));
       rendererInfo.setHighlighted(false);
-      rendererInfo.setFocusPainted(false);
+      rendererInfo.setFocused(false);
     }
 
     @Override
@@ -1015,7 +1015,7 @@ public class ReportEditBlockDlg extends ExtJDialog {
                                       Object value) {
       super.configureEditor(row, column, anEvent, editInfo, value);
       editInfo.setHighlighted(false);
-      editInfo.setFocusPainted(false);
+      editInfo.setFocused(false);
     }
 
 

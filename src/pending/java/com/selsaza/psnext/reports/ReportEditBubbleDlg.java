@@ -1587,11 +1587,11 @@ public class ReportEditBubbleDlg extends ExtJDialog
         }
         
         CalendarDialog dlg = 
-            CalendarDialog.create(this, sandbox, calendar, 
+            CalendarDialog.showFromText(this, sandbox, calendar, 
                     startDateField.getText());
         dlg.show();
         
-        String choice = dlg.getSelectedDate();
+        String choice = dlg.getFormattedDate();
         
         // A null choice means the calendar dialog was cancelled; the field keeps its text.
         if (choice != null)
@@ -1615,11 +1615,11 @@ public class ReportEditBubbleDlg extends ExtJDialog
         }
         
         CalendarDialog dlg = 
-            CalendarDialog.create(this, sandbox, calendar, 
+            CalendarDialog.showFromText(this, sandbox, calendar, 
                     finishDateField.getText());
         dlg.show();
         
-        String choice = dlg.getSelectedDate();
+        String choice = dlg.getFormattedDate();
         
         if (choice != null)
         {

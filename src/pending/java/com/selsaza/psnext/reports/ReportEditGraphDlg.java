@@ -2165,7 +2165,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
 
         enableTimeFields(overrideTimeCheckBox.isSelected());
         
-        xAxisPanel.setTimeAxis(isTimeAxis());
+        xAxisPanel.setTimeAxisMode(isTimeAxis());
         xAxisPanel.setGridLines(showGridLines,1);
         yAxisPanel.setGridLines(showGridLines,0);
 
@@ -2689,11 +2689,11 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
             hasInputError=true;
         }
         
-        if(!xAxisPanel.store()){
+        if(!xAxisPanel.applyChanges()){
             hasInputError=true;
         }
         
-        if(!yAxisPanel.store()){
+        if(!yAxisPanel.applyChanges()){
             hasInputError=true;
         }
         
@@ -2912,7 +2912,7 @@ public class ReportEditGraphDlg extends ExtJDialog implements StyleToolBar.Actio
 
         if (isTimeAxis()) {
             mode = 1;
-            AxisFormatInfo info = xAxisPanel.getFormatInfo();
+            AxisFormatInfo info = xAxisPanel.getEditedFormat();
             if(info instanceof AxisFormatInfo.WithRowOptions){
                 AxisFormatInfo.WithRowOptions t = (AxisFormatInfo.WithRowOptions) info;
                 if (t.majorGrid) {

@@ -2537,10 +2537,10 @@ public class ReportEditMatrixDlg extends ExtJDialog
          cal = (WorkSchedule)calendarCombo.getSelectedItem();
       else
          cal = sandbox.getDefaultCalendar();
-      CalendarDialog dlg = CalendarDialog.create(this, sandbox,
+      CalendarDialog dlg = CalendarDialog.showFromText(this, sandbox,
                                                                cal, startText.getText());
       dlg.show();
-      String newText = dlg.getDateText();
+      String newText = dlg.getFormattedDate();
       // A null date text means the picker was closed without a choice.
       if (newText != null)
       {
@@ -2591,10 +2591,10 @@ public class ReportEditMatrixDlg extends ExtJDialog
          cal = (WorkSchedule)calendarCombo.getSelectedItem();
       else
          cal = sandbox.getDefaultCalendar();
-      CalendarDialog dlg = CalendarDialog.create(this, sandbox,
+      CalendarDialog dlg = CalendarDialog.showFromText(this, sandbox,
                                                                cal, finishText.getText());
       dlg.show();
-      String newText = dlg.getDateText();
+      String newText = dlg.getFormattedDate();
       if (newText != null)
       {
          finishDateMillis = dlg.getSelectedDate().getTimeInMillis();

@@ -1606,7 +1606,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
             info.setBackground(getCellBackground(false));
             // Cells are drawn with the plain foreground and background and never as selected or
             // focused, so the grid looks like a list of check boxes, not a selectable table.
-            info.setSelected(false);
+            info.setHighlighted(false);
             info.setFocused(false);
         }
  
@@ -1614,7 +1614,7 @@ public class ReportEditMultiFormCell extends ExtJDialog
         public void configureEditor(int row, int col, EventObject evt, GridCellEditorInfo info, Object cellValue)
         {
             super.configureEditor(row, col, evt, info, cellValue);
-            info.setSelected(false);
+            info.setHighlighted(false);
             info.setFocused(false);
         }
 

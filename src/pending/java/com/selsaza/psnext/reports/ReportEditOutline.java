@@ -689,7 +689,7 @@ public class ReportEditOutline
                                            new Insets(0, 0, 0, 0), 0,
                                            0));
 
-            viewPreferencePlugin.addBundleTab(containerPanel, Report.strings, "Extras");
+            viewPreferencePlugin.addTabFromBundle(containerPanel, Report.strings, "Extras");
         }
         // The tab model sets the help page on every selection, so the model must be in place
         // before the first tab is selected.

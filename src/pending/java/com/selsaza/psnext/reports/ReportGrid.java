@@ -262,6 +262,12 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             return false;
         }
 
+        /** Part of the GridRowModel contract; like GridRowModelAdapter, no report cell is row-enabled. */
+        @Override
+        public boolean isCellEnabled(final int row, final int column) {
+            return false;
+        }
+
         @Override
         public void onRowChanged(final int row, final Grid grid) {
             Grid.RowCells rowCells = grid.getCellEditorContainer().rowCells;
@@ -577,7 +583,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             if (this.getCurrentReport().isFixedColumn(col)) {
                 // A fixed column shows its width converted from 72-per-inch pixels into report
                 // units with the prefix "F". Other columns show "Autosize".
-                return "F" + Cell.decimalFormat.format(this.grid.getGridView().getColumnWidth(col) / 72.0 * Cell.unitsFactor);
+                return "F" + Cell.decimalFormat.format(this.grid.getColumnWidth(col) / 72.0 * Cell.unitsFactor);
             }
             return "Autosize";
         }
@@ -853,7 +859,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     // to match.
                     Graphics2D gg = (Graphics2D) g;
                     try {
-                        if (vertical) {
+                        if (ReportFieldRenderer.this.rotated) {
                             gg = (Graphics2D) g.create();
                             gg.translate(0, super.getHeight());
                             gg.rotate(Math.toRadians(-90));
@@ -869,7 +875,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 @Override
                 public Dimension getPreferredSize() {
                     Dimension d = super.getPreferredSize();
-                    if (vertical) {
+                    if (ReportFieldRenderer.this.rotated) {
                         return new Dimension(d.height, d.width);
                     }
                     return d;
@@ -877,7 +883,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 
                 @Override
                 public int getWidth() {
-                    if (vertical) {
+                    if (ReportFieldRenderer.this.rotated) {
                         return super.getHeight();
                     }
                     return super.getWidth();
@@ -885,7 +891,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                 
                 @Override
                 public int getHeight() {
-                    if (vertical) {
+                    if (ReportFieldRenderer.this.rotated) {
                         return super.getWidth();
                     }
                     return super.getHeight();
@@ -1057,7 +1063,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     //a compound border for the text since we know the preferred height.
                     if (comp instanceof JTextArea) {
                         final int prefHeight = (int) ((JTextArea) comp).getPreferredSize().height;
-                        final int cellHeight = info.getGrid().getRowHeights().getRowHeight(info.getRow());
+                        final int cellHeight = info.getGrid().getRowHeight(info.getRow());
 
                         // Centers shorter text vertically. For example, a 30-pixel cell with
                         // 14-pixel text gets an 8-pixel top inset.
@@ -1232,9 +1238,9 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         this.setRowModel((GridRowModel) dataModel);
 
         this.setColumnModel(new ReportFixedColumnModel());
-        this.setRowHeaders(false);
-        this.setColumnHeaders(false);
-        this.getGridView().setSelection(-1, 0);
+        this.setRowHeaderVisible(false);
+        this.setColumnHeaderVisible(false);
+        this.setSelection(-1, 0, -1, 0);
         this.setFrozenColumns(0);
         // The first two rows are frozen header rows.
         this.setFrozenRows(2);

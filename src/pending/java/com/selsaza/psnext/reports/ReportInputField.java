@@ -368,7 +368,7 @@ public class ReportInputField
   public void setIndex(int i) {
     if (editor != null) {
       String name = "EditReportInputField"+Integer.toString(i);
-      editor.setName(name);
+      editor.setName3(name);
     } else if (hasTextArea()) {
       String name = "ReportTextArea"+Integer.toString(i);
       textAreaRenderer.setTextFieldName(name);      
@@ -664,9 +664,9 @@ public class ReportInputField
               // The text direction the user chose is stored per field composite id.
               // createEditorInfo reads it back on rebuild.
               if (gcte.getTextComponent().getComponentOrientation() == ComponentOrientation.RIGHT_TO_LEFT) {
-                uo.getGlobalOptions().getRightToLeftFields().add(fieldId);
+                uo.getGlobalOptions().getSelectedItems().add(fieldId);
               } else {
-                uo.getGlobalOptions().getRightToLeftFields().remove(fieldId);
+                uo.getGlobalOptions().getSelectedItems().remove(fieldId);
               }
             }
           }
@@ -851,7 +851,7 @@ public class ReportInputField
         }
       }
       if (okToChangeValue) {
-        Object obj = editor.getValue();
+        Object obj = editor.getValue3();
         // A null editor value is written as an empty string, which clears the field.
         if (obj == null)
           obj = "";
@@ -1197,7 +1197,7 @@ public class ReportInputField
       String fieldId = Integer.toString(field.getCompositeId());
       // Right-to-left applies if the user saved it for this field or the field has flag bit 30
       // set. uo is null outside the client.
-      editorInfo.rightToLeft =  uo.getGlobalOptions().getRightToLeftFields().contains(fieldId) || field.hasFlags(1073741824);
+      editorInfo.rightToLeft =  uo.getGlobalOptions().getSelectedItems().contains(fieldId) || field.hasFlags(1073741824);
     }
     
     if (isEditor) {

@@ -603,7 +603,7 @@ public class ReportMatrix
                 Set columnDupSet = createSet(columnField, params.columnSortMode);
 
 
-				ExtIterator viewIterator = sb.createIterator(params);
+				ExtIterator viewIterator = sb.blockIterator(params);
 
 				
 				while (viewIterator.hasNext())
@@ -1177,6 +1177,14 @@ public class ReportMatrix
 			Cell cond = new Cell(Cell.createTextField(sb, ""), -1);
 			cond.fieldId = viewDefinitionId;
 			conditionalStyles.add(idx, new ConditionalStyle(new MatrixFilter(sb), cond));
+		}
+
+		/** The filter of the conditional style at the given row of the style list, or null past its end. */
+		public MatrixFilter getFilter(int row)
+		{
+			if (conditionalStyles == null || row < 0 || row >= conditionalStyles.size())
+				return null;
+			return ((ConditionalStyle) conditionalStyles.get(row)).filter;
 		}
 
 		public Cell getColumnHeaderCell()

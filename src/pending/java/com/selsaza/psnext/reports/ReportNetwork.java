@@ -133,7 +133,7 @@ public class ReportNetwork extends ReportNodeGrid {
       // The block is forced to type 2 before the iterator is created so it yields network items.
       this.basicBlock.setType(2);
       // Fixed scaling is the inverse of autoFit.
-      this.nodeView = new ReportNetworkView(provider, provider.createIterator(this.basicBlock), viewPreference, this.customPositions, !this.autoFit);
+      this.nodeView = new ReportNetworkView(provider, provider.blockIterator(this.basicBlock), viewPreference, this.customPositions, !this.autoFit);
       this.nodeView.setBorderStyle(viewPreference.borderStyle.getStyle());
       panel.add(this.nodeView, "Center");
       return panel;

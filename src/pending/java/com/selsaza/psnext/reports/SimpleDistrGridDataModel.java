@@ -203,7 +203,7 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
                 this.dateRange = new Slot(today, today);
                 setScaleMode(21);
             }
-            this.dateRange.setStart(this.grid.block.distrOptions.getTimeScale().alignStart(getSandbox().getCalendar(), this.dateRange.getStart()));
+            this.dateRange.setStart(this.grid.block.distrOptions.getTimeScale().floorTime(getSandbox().getCalendar(), this.dateRange.getStart()));
         }
         return this.dateRange;
     }

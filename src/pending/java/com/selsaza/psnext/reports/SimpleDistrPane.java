@@ -121,7 +121,7 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
         // The splitter is placed once, after the pane has a width. It is deferred with invokeLater
         // so column positions are final first.
         if (!this.splitterPlaced && getWidth() > 0) {
-            this.inputGrid.prepareLayout();
+            this.inputGrid.ensureLayout();
             SwingUtilities.invokeLater(new SetSplitterLoc(this.inputGrid, this.block.getSplitterColumn()));
             this.splitterPlaced = true;
         }

@@ -385,7 +385,7 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
          super(grid, dataModel, row, column);
             boolean hasMenuItem = false;
           GridDataModel model = SimpleFieldInputGrid.this.getDataModel();
-           Field fieldUtil = ((FieldGridColumnModel)grid.getColumnModel()).getFieldAt(column);
+           Field fieldUtil = ((FieldGridColumnModel)grid.getColumnModel()).getField(column);
             if (model instanceof SimpleFieldInputGridDataModel)
             hasMenuItem = ((PrimitiveBlock)((SimpleFieldInputGridDataModel)model).block).viewDefinitionId < 0;
            if (row < 0 && column >= 0) buildSortItem(fieldUtil);
@@ -451,7 +451,7 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
             public void actionPerformed(ActionEvent e) {
                GridDataModel model = SimpleFieldInputGrid.this.getDataModel();
                if (model instanceof FieldGridDataModel) {
-                  Field fieldUtil = ((FieldGridColumnModel) getGrid().getColumnModel()).getFieldAt(getColumn());
+                  Field fieldUtil = ((FieldGridColumnModel) getGrid().getColumnModel()).getField(getColumn());
                    if (fieldUtil != null) {
                      FieldDataProvider provider = ((FieldGridDataModel) model).getProvider(getRow(), 0, false);
                      if (provider != null) {

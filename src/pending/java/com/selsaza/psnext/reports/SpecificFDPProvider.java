@@ -442,7 +442,7 @@ public abstract class SpecificFDPProvider implements Externalizable, ItemReferen
         }
         
 		public Iterator createIterator(Sandbox sandbox, FieldIteratorProvider provider) {
-			return sandbox.getOrganizations().itemIterator();
+			return sandbox.getOrganizations().getSubtreeIterator();
 		}
     }
 
@@ -504,7 +504,7 @@ public abstract class SpecificFDPProvider implements Externalizable, ItemReferen
 				} else {
 					LaborResource resource = (LaborResource)provider.getProvider(6);
 					if(resource != null) {
-	                	assignmentIterator = ProjectHash.assignmentsForResource(sandbox, resource);
+	                	assignmentIterator = ProjectHash.loadAllAssignments(sandbox, resource);
 					} else {
 						Organization organization = (Organization)provider.getProvider(7);
 						if(organization != null) {
@@ -512,11 +512,11 @@ public abstract class SpecificFDPProvider implements Externalizable, ItemReferen
 						} else {
 							JobClassification jobclass = (JobClassification)provider.getProvider(8);
 							if(jobclass != null) {
-		    					assignmentIterator = ProjectHash.assignmentsForJobClass(sandbox, jobclass);
+		    					assignmentIterator = ProjectHash.loadAllAssignments(sandbox, jobclass);
 							} else {
 								Skill skill = (Skill)provider.getProvider(9);
 								if(skill != null) {
-                					assignmentIterator = ProjectHash.assignmentsForSkill(sandbox, skill);
+                					assignmentIterator = ProjectHash.loadAllAssignments(sandbox, skill);
 								} else {
 									// Returning here skips reset, since a plain list iterator has
 									// none.
@@ -576,7 +576,7 @@ public abstract class SpecificFDPProvider implements Externalizable, ItemReferen
 				} else {
 					Cost cost = (Cost)provider.getProvider(11);
 					if(cost != null) {
-	                	assignmentIterator = ProjectHash.assignmentsForCost(sandbox, cost);
+	                	assignmentIterator = ProjectHash.loadAllAssignments(sandbox, cost);
 					} else {
 						return (new LinkedList()).iterator();
 					}

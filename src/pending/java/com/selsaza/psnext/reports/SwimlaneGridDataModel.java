@@ -318,7 +318,7 @@ public class SwimlaneGridDataModel implements GridDataModel, Externalizable {
         Set columnValues = collectValues(f1, 1);
 
         FieldDataProvider fdp;
-        ExtIterator it = fieldProvider.iterator(definition);
+        ExtIterator it = fieldProvider.blockIterator(definition);
         while (it.hasNext()) {
             fdp = (FieldDataProvider)it.next();
             try {

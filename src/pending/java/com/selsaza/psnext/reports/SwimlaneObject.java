@@ -985,7 +985,7 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
 
     @Override
     public void layoutPanel() {
-        this.grid.resetLayout();
+        this.grid.refreshLayout();
         // One extra row and column beyond the counts. For example, rowCount 3 and columnCount 4
         // give a 4 by 5 grid. The selection is cleared.
         this.grid.setRowCount(this.rowCount + 1);

@@ -1364,10 +1364,10 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		CalendarDialog pcd = CalendarDialog.showFromText(this, sandbox, wc,
 				startField.getText());
 		pcd.show();
-		String selectedDate = pcd.getDateText();
+		String selectedDate = pcd.getFormattedDate();
 		// A null date text means the calendar dialog was cancelled.
 		if (selectedDate != null) {
-			startDateMillis = pcd.getCalendar().getTimeInMillis();
+			startDateMillis = pcd.getFieldData();
 			startField.setText(selectedDate);
 		}
 	}
@@ -1420,9 +1420,9 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		CalendarDialog pcd = CalendarDialog.showFromText(this, sandbox, wc,
 				finishField.getText());
 		pcd.show();
-		String selectedDate = pcd.getDateText();
+		String selectedDate = pcd.getFormattedDate();
 		if (selectedDate != null) {
-			endDateMillis = pcd.getCalendar().getTimeInMillis();
+			endDateMillis = pcd.getFieldData();
 			finishField.setText(selectedDate);
 		}
 	}

@@ -115,7 +115,7 @@ public class chartGenerator {
                 GridCellRendererInfo info = new GridCellRendererInfo(null);
                 // A cell format is applied to an empty value only to pick up its colors and font;
                 // these overwrite the default style settings made above.
-                fi.getCellFormat().apply( "", info, null, null );
+                fi.getCellFormat().render( "", info, null, null );
 
                 if (info.getBackground() != null) {                                             
                     series.style.setBackground("", info.getBackground());
@@ -148,7 +148,7 @@ public class chartGenerator {
             FormatInfo fi = params.valueFormat;
             if (fi.getCellFormat() != null) {
                 GridCellRendererInfo info = new GridCellRendererInfo(null);
-                fi.getCellFormat().apply( "", info, null, null );
+                fi.getCellFormat().render( "", info, null, null );
 
                 if (info.getBackground() != null) {                                             
                     series3D.style.setBackground("", info.getBackground());
@@ -214,6 +214,6 @@ public class chartGenerator {
     }
     
     public static Marker createMarker(ChartProvider.ChartParams params, ChartProvider.SeriesParams series) {
-        return MChartProvider.createMarker(series.foregroundColor, params.renderMode); 
+        return MChartProvider.createMarker(series.fillIndex, params.renderMode); 
     }
 }

@@ -133,12 +133,12 @@ public class pie2DGenerator extends chartGenerator {
    * Uses the shared style field, so it must run after style is pointed at this series' style.
    */
   public void styleSeries(PieSeries series, ChartProvider.ChartParams chartParams, ChartProvider.SeriesParams seriesParams) {
-    series.setStartAngle(chartParams.startAngle);
+    series.setStartAngle(chartParams.sortOrder);
     
-    if (seriesParams.gradientColor != null) {
+    if (seriesParams.outlinePaint != null) {
       series.setPaintMode(2);
       style.setColor("center", "paint", null);
-      style.setColor("end", "paint", (Color) seriesParams.gradientColor);
+      style.setColor("end", "paint", (Color) seriesParams.outlinePaint);
       style.setFlag("gradient", "start", 0);
       style.setFlag("gradient", "end", 4);
       style.setObject("gradient", "factor", new Double(1));
@@ -154,7 +154,7 @@ public class pie2DGenerator extends chartGenerator {
         model = new SimpleChartDataModel2D();        
     }
     else {
-      model = (SimpleChartDataModel2D) seriesParams.dataModel;
+      model = (SimpleChartDataModel2D) seriesParams.userData;
     }
 
     formattedPieModel formattedModel = new formattedPieModel(model, chartParams);

@@ -36,7 +36,7 @@ public class pie3DGenerator extends pie2DGenerator {
       model = new SimpleChartDataModel2D();
     }
     else {
-      model = (SimpleChartDataModel2D) seriesParams.dataModel;
+      model = (SimpleChartDataModel2D) seriesParams.userData;
     }
     
     formattedPieModel formattedModel = new formattedPieModel(model, chartParams);
@@ -90,7 +90,7 @@ public class pie3DGenerator extends pie2DGenerator {
 
   @Override
   public MultiSeriesChartBase createChart(ChartProvider.ChartParams chartParams, ChartObject[] seriesObj, ScrollableAxisMapper xMapper, ScrollableAxisMapper yMapper) {
-    // The elevation set here is overwritten below from chartParams.elevationAngle.
+    // The elevation set here is overwritten below from chartParams.viewAngle.
     Chart3D chart = new Chart3D(new PieProjector3D()); // use special projector that keeps the rotation angle in [0, 2*PI]
     ((SimpleProjector3D) chart.projector()).setElevationAngle(Math.PI / 4);
     
@@ -123,8 +123,8 @@ public class pie3DGenerator extends pie2DGenerator {
       SimpleProjector3D simple = (SimpleProjector3D) projector;
       // Converts the start angle in degrees to radians measured from 180; a start angle of 90
       // gives PI/2.
-      simple.setRotationAngle((180 - chartParams.startAngle) * Math.PI / 180);
-      simple.setElevationAngle(chartParams.elevationAngle * Math.PI / 180);
+      simple.setRotationAngle((180 - chartParams.sortOrder) * Math.PI / 180);
+      simple.setElevationAngle(chartParams.viewAngle * Math.PI / 180);
     }
 
     chart.getStyle().setFlag("rotationModifiers", 0);
@@ -152,7 +152,7 @@ public class pie3DGenerator extends pie2DGenerator {
       while (rotationAngle > 2.0*Math.PI) rotationAngle -= 2.0*Math.PI;
       while (rotationAngle < 0) rotationAngle += 2.0*Math.PI;
       
-      this.rotation = rotationAngle;
+      this.rotationAngle = rotationAngle;
     }
   }
 

@@ -235,7 +235,7 @@ public class radarGenerator extends chartGenerator {
       model = new SimpleChartDataModel2D();        
     }
     else {
-      model = (SimpleChartDataModel2D) seriesParams.dataModel;
+      model = (SimpleChartDataModel2D) seriesParams.userData;
     }
 
     formattedPieModel formattedModel = new formattedPieModel(model, chartParams);
@@ -245,7 +245,7 @@ public class radarGenerator extends chartGenerator {
     radarSeries.setName(seriesParams.getDisplayName());
     if (seriesParams.fillPaint != null) {
       radarSeries.setLineColor((Color) seriesParams.fillPaint);
-      if (seriesParams.filled) {
+      if (seriesParams.barStyle) {
         radarSeries.setFillColor((Color) seriesParams.fillPaint);
       } else {
         radarSeries.setFillColor(null);
@@ -296,13 +296,13 @@ public class radarGenerator extends chartGenerator {
       }
     }
     
-    if (seriesParams.lineStyle > -1) {
-      radarSeries.style.setStroke(dashStrokes[seriesParams.lineStyle]);
+    if (seriesParams.outlineIndex > -1) {
+      radarSeries.style.setStroke(dashStrokes[seriesParams.outlineIndex]);
     }
 
     radarSeries.style.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, chartParams.transparency));
 
-    Marker marker = MChartProvider.createMarker(seriesParams.markerType, 1);
+    Marker marker = MChartProvider.createMarker(seriesParams.fillIndex, 1);
     if (marker != null) radarSeries.showMarkers(marker);
     
     return radarSeries;

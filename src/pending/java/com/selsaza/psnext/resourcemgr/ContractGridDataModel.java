@@ -166,7 +166,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         // can be edited.
         if ( po instanceof ResourceRequest )
         {
-            if ( getFieldAt( row, col, ( FieldDataProvider ) po ) instanceof ResourceRequest.CommentsField )
+            if ( getCellField( row, col, ( FieldDataProvider ) po ) instanceof ResourceRequest.CommentsField )
             {
                 return true;
             }

@@ -513,19 +513,19 @@ public class ContractToolBar extends ExtJToolBar {
 		}
 
 		@Override
-		public String getItemName()
+		public String getLabel()
 		{
 			return resourceBundle.getString("Date_control");
 		}
 
 		@Override
-		public Icon getItemIcon()
+		public Icon getIcon()
 		{
 			return ImageUtil.loadMenuIcon("calendar.png");
 		}
 
 		@Override
-		public String getItemToolTip()
+		public String getCommand()
 		{
 			return null;
 		}

@@ -185,7 +185,7 @@ public class JobClassTreeView extends JPanel
     }
 
     @Override
-    public boolean isRemovable() {
+    public boolean canRemove() {
         return true;
     }
 
@@ -207,11 +207,6 @@ public class JobClassTreeView extends JPanel
 
     @Override
     public void stop() {
-    }
-
-    @Override
-    public boolean canRemove() {
-        return isRemovable();
     }
 
     @Override
@@ -597,7 +592,7 @@ public class JobClassTreeView extends JPanel
 
         public void updateTitle() {
             if (dialog != null) {
-                dialog.setPluginTitle(getTitle());
+                dialog.updateTitle(getTitle());
             }
         }
 

@@ -190,7 +190,7 @@ public class LaborResourceGrid
 	 * Broadcasts a change of the grid's data model.
 	 */
 	@Override
-	public void onColumnAdded() {
+	public void afterCut() {
 		this.getSandbox().getMessageDispatcher().post(this.getGridDataModel(), 19);
 	}
 
@@ -198,7 +198,7 @@ public class LaborResourceGrid
 	 * Broadcasts a change of the grid's data model.
 	 */
 	@Override
-	public void onColumnRemoved() {
+	public void afterPaste() {
 		this.getSandbox().getMessageDispatcher().post(this.getGridDataModel(), 19);
 	}
 

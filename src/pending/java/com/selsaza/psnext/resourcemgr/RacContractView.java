@@ -614,7 +614,7 @@ public class RacContractView extends OrganizedPODefinitionView
         // metrics are stored inside a begin/end edit pair; otherwise they are only set on the
         // in-memory preference, either because the session is read-only or because an edit already
         // in progress will carry them.
-        if (!Client.getInstance().getSession().isReadOnly()
+        if (Client.isEditMode()
                 && !super.preferenceManager.getActiveItem().isEditing())
         {
 
@@ -1039,7 +1039,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
             // Selected or focused cells keep the selection colors, and fixed columns or entry
             // indexes past the configured entries get no filter coloring.
-            if (row < 0 || col < 0 || rendererInfo.isSelected() || rendererInfo.hasFocus()
+            if (row < 0 || col < 0 || rendererInfo.isSelected() || rendererInfo.isFocused()
                     || rowIter == null)
             {
                 return;
@@ -1316,7 +1316,7 @@ public class RacContractView extends OrganizedPODefinitionView
     public ExtIterator getSelectedRequestsIterator()
     {
         ExtIterator iter = getGrid().getSelectionRanges(true);
-        return getDataModel().getSelectedObjects(iter, true);
+        return getDataModel().listIterator(iter, true);
     }
 
     @Override

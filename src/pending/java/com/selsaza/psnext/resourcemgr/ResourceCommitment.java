@@ -608,12 +608,12 @@ public class ResourceCommitment extends PersistentObject
      */
     public boolean hasAllocation(long start, long end)
     {
-        return data.getSlotList().hasSlotsBetween(start, end);
+        return data.getSlotList().overlaps2(start, end);
     }
 
     public void setTotalEffort(double hours)
     {
-        data.getSlotList().setTotalEffort(hours);
+        data.getSlotList().setTotalAmount(hours);
     }
 
     public void setEffortForRange(long start, long end, double hours)
@@ -637,7 +637,7 @@ public class ResourceCommitment extends PersistentObject
 
     public double getTotalEffort()
     {
-        return data.getSlotList().getTotalEffort();
+        return data.getSlotList().getTotalWork();
     }
 
     public double getEffortInRange(long start, long end)
@@ -648,12 +648,12 @@ public class ResourceCommitment extends PersistentObject
         {
             return 0;
         }
-        return data.getSlotList().getEffortBetween(start, end);
+        return data.getSlotList().getWorkBetween(start, end);
     }
 
     public void setTotalRate(double rate)
     {
-        data.getSlotList().setTotalRate(rate);
+        data.getSlotList().setRate(rate);
     }
 
     public void setRateForRange(long start, long end, double rate)
@@ -696,7 +696,7 @@ public class ResourceCommitment extends PersistentObject
         {
             return 0.0;
         }
-        return data.getSlotList().getRateBetween(start, end);
+        return data.getSlotList().getAverageRateBetween(start, end);
     }
 
     //----------------------------------------------------------------------

@@ -600,7 +600,7 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
             int result = ImportXML.importFromDialog(getSandbox(), 1182L);
             if (result == 0)
             {
-                reload();
+                ResourceMgr.this.refresh();
             }
          }
          finally

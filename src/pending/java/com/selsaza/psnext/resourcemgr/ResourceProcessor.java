@@ -241,7 +241,7 @@ public class ResourceProcessor {
 					LaborResource lr = (LaborResource) this.getFirstParam();
 					ResourceProcessor.saveLaborResource(Client.getDBReqHeader(), Client.getSessionData(), lr);
 					if (lr.getDelayedSave() != null) {
-						lr.getDelayedSave().execute();
+						lr.getDelayedSave().commit();
 					}
 				} catch (Throwable e) {
 					ErrorProcessing.report(e);
@@ -729,7 +729,7 @@ public class ResourceProcessor {
 			}
 
 			// And finally, we have to update the remaining summary table
-			sit.flush();
+			sit.saveAll();
 		} catch (ExtException e) {
 			ErrorProcessing.reportMessage("Unexpected problems updating Skill summaries.\n"
 					+ "Skill reports which use this data may be inaccurate until the associated projects are republished.");

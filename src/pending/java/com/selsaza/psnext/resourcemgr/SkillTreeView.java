@@ -193,7 +193,7 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
 	}
 
 	@Override
-	public boolean canClose() {
+	public boolean canRemove() {
 	    return true;
 	}
 
@@ -217,10 +217,6 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
 	public void stop() {
 	}
 
-	@Override
-	public boolean canRemove() {
-		return canClose();
-	}
 	
 	@Override
 	public int getIndex() {

@@ -136,7 +136,7 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
       issueType.setMyLock(false);
 
       // Switch to work object.
-      Client.releaseLocks(137438953472L);
+      sandbox.unlock(137438953472L);
       // Re-fetches the sandbox's object after the lock is released.
       issueType = sandbox.getIssueTypeObject();
     } catch (final Throwable t) {
@@ -151,8 +151,8 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
     // Set before acquiring locks, so a later refresh uses the object fetched here.
     preloaded = true;
     final long solutionContext = 137438953472L;
-    Client.acquireLocks(solutionContext, solutionContext,
-            0L, false);
+    sandbox.lock(solutionContext, solutionContext,
+            0, false);
     issueType = sandbox.getIssueTypeObject();
   }
 

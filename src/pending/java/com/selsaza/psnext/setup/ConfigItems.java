@@ -1051,7 +1051,7 @@ public class ConfigItems
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(114, viewPreferences.getPreferenceList(8, 512L), new Version(3, 5, '*', 1191), 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(115, viewPreferences.getPreferenceList(14, 512L), new Version(3, 5, '*', 1191), 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(116, SecurityPlugin.title, PSNextVersions.oldVersion, 2, false));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(117, sandbox.getEmailAlertTemplates(), PSNextVersions.oldVersion, 8, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(117, TypePlugin.helpName, PSNextVersions.oldVersion, 8, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(118, sandbox.getProjectValidationRules(), PSNextVersions.oldVersion, 10, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(119, viewPreferences.getPreferenceList(30, 4L), new Version(3, 5, '*', 1570), 33, true));
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(120, viewPreferences.getPreferenceList(20, 4L), new Version(3, 5, '*', 1570), 33, true));
@@ -1844,7 +1844,7 @@ public class ConfigItems
 							break;
 						case 34:
 							flags |= 0x1000000000L;
-							TimeScale.load((TimeScalePersistentObject) (objectTag.getValue()));
+							TimeScale.apply((TimeScalePersistentObject) (objectTag.getValue()));
 							break;
 						case 47:
 							flags |= 0x4000000L;
@@ -2419,9 +2419,9 @@ public class ConfigItems
                   break;
                 case 34:
                   {
-                    TimeScalePersistentObject tspo = TimeScale.getSettings(true);
+                    TimeScalePersistentObject tspo = TimeScale.loadPersistent(true);
                     if (tspo.isLockedByCurrentUser()) {
-                      TimeScale.applySettings((TimeScalePersistentObject) objectTag.getValue());
+                      TimeScale.apply((TimeScalePersistentObject) objectTag.getValue());
                       itemsToLock.addValue(30L);
                       break;
                     }
@@ -2601,7 +2601,7 @@ public class ConfigItems
                         createColumn = 0;
                       }
                       if (createColumn == 0) {
-                        if (DefaultField.toColumnName(flp, newField.getExposedColumn().getUnquotedName())
+                        if (DefaultField.toColumnName(newField.getExposedColumn().getUnquotedName())
                           .compareToIgnoreCase(newField.getExposedColumn().getUnquotedName()) == 0) {
                           newDefaultField.setExposedColumn(newField.getExposedColumn());
                           loadInfo.items.add(newDefaultField.getExposedColumn());
@@ -2694,7 +2694,7 @@ public class ConfigItems
                   createColumn = 0;
                 }
                 if (createColumn == 0) {
-                  if (DefaultField.toColumnName(flp, newField.getExposedColumn().getUnquotedName())
+                  if (DefaultField.toColumnName(newField.getExposedColumn().getUnquotedName())
                     .compareToIgnoreCase(newField.getExposedColumn().getUnquotedName()) == 0) {
                     loadInfo.items.add(newField.getExposedColumn());
                     if (newField.getExposedColumn().isIndexed()) {
@@ -2941,7 +2941,7 @@ public class ConfigItems
                         hierDragType = ce.getLockCode();
                       }
                     }
-                    if (!this.sandbox.getTypeSettings().isLockedByCurrentUser()) {
+                    if (!this.sandbox.getPersistentTypeLists().isLockedByCurrentUser()) {
                       lockMask |= this.sandbox.lock(140737488355328L, lockMask);
                       itemsToLock.addValue(8L);
                     }

@@ -587,7 +587,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			identityGUnitGR.setDBstate(3);
 			POSaver identityPOSaver = new POSaver(identityGUnitGR);
 			identityPOSaver.save();
-			Client.unlock(2L);
+			m_sandbox.unlock(2L);
 
 			onCreate();
 			onEdited(false);
@@ -613,7 +613,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	}
 	
 	public void onRemove() throws Throwable {
-		Client.lock(2L, 2L, 0L, false);
+		m_sandbox.lock(2L, 2L, 0, false);
 	}
 	
 	public long newUnitGroupId() {

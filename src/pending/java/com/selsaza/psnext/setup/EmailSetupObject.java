@@ -3008,7 +3008,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 						{
 							// Every matching item is updated, because the loop does not stop at
 							// the first match.
-							email.getEmailItem().setSubject(Util.getCurrentSandbox(), value, true);
+							email.getEmailItem().setSubjectAndParse(Util.getCurrentSandbox(), value, true);
 						}
 					}
 				}
@@ -3040,7 +3040,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 					if (emailitem.getLocalizedName().equals(original) 
 							|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 					{
-						emailitem.setSubject(Util.getCurrentSandbox(), value, true);
+						emailitem.setSubjectAndParse(Util.getCurrentSandbox(), value, true);
 					}
 				}
 			}
@@ -3192,7 +3192,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 						CustomEmail ce = (CustomEmail)iter.next();  
 						if (ce.getLocalizedName().equals(original) || ((ce.getLocalizedName().getUid().equals(originalKey))))
 						{
-							ret = ce.getEmailItem().getContent(Util.getCurrentSandbox());
+							ret = ce.getEmailItem().renderBody(Util.getCurrentSandbox());
 							break;
 						}
 					}
@@ -3222,7 +3222,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 						if (emailitem.getLocalizedName().equals(original) 
 								|| (emailitem.getLocalizedName().getUid().equals(originalKey)))
 						{
-							ret = emailitem.getContent(Util.getCurrentSandbox());
+							ret = emailitem.renderBody(Util.getCurrentSandbox());
 							break;
 						}
 					}
@@ -3317,11 +3317,11 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 								if (value.contains("cid:IMAGE") && !needsEmbeddServer && (wk == null || wk.size() == 0)) {
 									wk = getEmbeddedImages(kind == 0 ? batchList : customList);
 								}
-								ce.getEmailItem().getBody().setText(value, wk);
+								ce.getEmailItem().getBody().parseHtml(value, wk);
 							}
 							else
 							{
-								ce.getEmailItem().setContent(Util.getCurrentSandbox(), value, true);
+								ce.getEmailItem().parseBodyText(Util.getCurrentSandbox(), value, true);
 							}
 						}
 					}
@@ -3361,11 +3361,11 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 							if (value.contains("cid:IMAGE") && !needsEmbeddServer && (wk == null || wk.size() == 0)) {
 								wk = getTemplateEmbeddedImages((EmailNamedItemList)templateHash.get(templateItem.getType()));	
 							}
-							emailitem.getBody().setText(value, wk);
+							emailitem.getBody().parseHtml(value, wk);
 						}
 						else
 						{
-							emailitem.setContent(Util.getCurrentSandbox(), value, true);
+							emailitem.parseBodyText(Util.getCurrentSandbox(), value, true);
 						}
 					}
 				}
@@ -3594,7 +3594,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
 			{
 				EmailNamedItem ce = (EmailNamedItem)j.next();
 				if (ce.getInternalId() == -1L)
-					ce.assignInternalId(Client.getNextInternalId());
+					ce.setInternalId(Client.getNextInternalId());
 			}
 		}
     	
@@ -4695,7 +4695,7 @@ public class EmailSetupObject extends PersistentObject implements Cloner, ItemRe
     				{
     					EmailNamedItem oldItem = (EmailNamedItem)oldList.get(j);
     					EmailNamedItem newItem = new EmailNamedItem(oldItem);
-    					newItem.setListType(listNums[i]);
+    					newItem.setType(listNums[i]);
     					newList.add(newItem);
     				}
     			}

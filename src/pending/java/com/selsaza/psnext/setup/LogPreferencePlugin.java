@@ -131,7 +131,7 @@ public class LogPreferencePlugin extends ExtJTabbedPane implements SetupPlugin, 
 	@Override
 	public void onRemove() throws Throwable {
 		// The same lock mask is passed to updateLocks here and released in onFinish.
-		Client.updateLocks(16777216L, 16777216L, 0L, false);
+		sandbox.lock(16777216L, 16777216L, 0, false);
 		loadFromSandbox();
 		repaint();
 	}
@@ -221,7 +221,7 @@ public class LogPreferencePlugin extends ExtJTabbedPane implements SetupPlugin, 
 		// If anything changed, the locks are released and all panels reload from the sandbox;
 		// otherwise the current models are only redisplayed.
 		if (hasChanges()) {
-			Client.releaseLocks(16777216L);
+			sandbox.unlock(16777216L);
 			loadFromSandbox();
 		} else {
 			refreshPanels();

@@ -132,7 +132,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 			// The lookup cache is reset only when this session loaded or changed items.
 			sandbox.resetLookupCache(-1);
 		}
-		Client.releaseLocks(4456448L);
+		sandbox.unlock(4456448L);
 		reloadModel();
 	}
 
@@ -141,7 +141,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 	 */
 	@Override
 	public void onRemove() throws Throwable {
-		Client.updateLocks(4456448L, 4456448L, 0L, false);
+		sandbox.lock(4456448L, 4456448L, 0, false);
 		reloadModel();
 	}
 
@@ -188,7 +188,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 		// Retries with numeric suffixes starting at 2: "Tax", then "Tax2", "Tax3" and so on, until
 		// no lookup with that label exists. The first try uses the plain label.
 		int count = 2;
-		while (sandbox.findMatrixLookup(ml.label.getText()) != null) {
+		while (sandbox.getMatrixLookup(ml.label.getText()) != null) {
 			ml.label.setText(copyLabel + Integer.toString(count++));
 		}
 	}
@@ -381,7 +381,7 @@ public class MatrixLookupListPanel extends ItemListPanelSetupAdapter implements 
 		public void actionPerformed(ActionEvent e) {
 			MatrixLookup mld = MatrixLookup.createDefault();
 			// A unique name is assigned only when the default label is already taken.
-			if (sandbox.findMatrixLookup(mld.label.getText()) != null)
+			if (sandbox.getMatrixLookup(mld.label.getText()) != null)
 				assignUniqueName(mld, mld.label.getText());
 			MatrixLookupDefDialog mdef = new MatrixLookupDefDialog(sandbox, mld, false);
 			mdef.show();

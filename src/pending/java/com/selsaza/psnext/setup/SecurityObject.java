@@ -587,7 +587,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         /* check for passwords that are too recent */
         if (promptToReset && (getMinAge() > 0)) {
             Date today = new Date();
-            Date lastSet = loginData.getLoginData().getLastPasswordChange();
+            Date lastSet = loginData.getLoginData().getStartDate();
 
             // With no recorded last change, the minimum-age check is skipped.
             if (lastSet != null) {
@@ -608,7 +608,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
 
         /* don't reuse passwords */
         if (optional && (histSize > 0)) {
-            Vector hist = loginData.getLoginData().getPasswordHistory();
+            Vector hist = loginData.getLoginData().getHistory();
 
             if (hist == null) {
                 hist = new Vector();
@@ -679,7 +679,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         /* check for passwords that are too recent */
         if (promptToReset && (getMinAge() > 0)) {
             Date today = new Date();
-            Date lastSet = u.getLoginData().getLastPasswordChange();
+            Date lastSet = u.getLoginData().getStartDate();
 
             if (lastSet != null) {
                 long now = today.getTime();
@@ -697,7 +697,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
 
         /* don't reuse passwords */
         if (histSize > 0) {
-            Vector hist = u.getLoginData().getPasswordHistory();
+            Vector hist = u.getLoginData().getHistory();
 
             if (hist == null) {
                 hist = new Vector();
@@ -843,7 +843,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         /* get user login information */
         boolean isLocked = u.getLockout();
         int invalidAttempts = u.getInvalidLogins();
-        Date firstFailure = u.getLoginData().getFailureDate();
+        Date firstFailure = u.getLoginData().getEndDate();
         boolean forcePasswordChange = u.getLoginData().isForcePasswordChange();
         boolean passwordReset = u.getLoginData().isPasswordReset();
 
@@ -879,7 +879,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
                     u.badLoginAttempt(invalidAttempts);
                 }
 
-                u.getLoginData().getFailureDate();
+                u.getLoginData().getEndDate();
             }
 
             savedata = true;
@@ -893,7 +893,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
                 if (firstFailure == null) {
                     u.setLockout(true);
                     savedata = true;
-                    firstFailure = u.getLoginData().getFailureDate();
+                    firstFailure = u.getLoginData().getEndDate();
                 }
 
                 lockTime = firstFailure.getTime();
@@ -955,7 +955,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         long currentTime = now.getTime();
 
         /* get user login information */
-        Date lastChange = u.getLoginData().getLastPasswordChange();
+        Date lastChange = u.getLoginData().getStartDate();
         boolean forcePasswordChange = u.getLoginData().isForcePasswordChange();
         boolean passwordReset = u.getLoginData().isPasswordReset();
 

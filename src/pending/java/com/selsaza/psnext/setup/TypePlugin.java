@@ -607,7 +607,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
         
         if (type != null)
         {
-            Field f = getCurrentGrid().getDataModel().getFieldAt(e.row, e.column, owner);
+            Field f = getCurrentGrid().getDataModel().getField(e.row, e.column, owner);
             // Only fields tied to a data provider are copied back into the type; the type is
             // marked modified and recorded as changed either way.
             if (f != null && f.getDataProviderId() != -1)
@@ -1311,7 +1311,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
         /** Reloads the data from the data model. */
         public void reloadData()
         {
-            getDataModel().reload();
+            getDataModel().refresh();
         }
 
         public void refresh()
@@ -1363,7 +1363,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
 
             /* reload after the columns may have changed */
 
-            dataModel.reload();
+            dataModel.refresh();
             return retval;
         }
 
@@ -1529,10 +1529,10 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
         /*
          * (non-Javadoc)
          * 
-         * @see com.selsaza.psnext.spreadsheet.DataModel#reload()
+         * @see com.selsaza.psnext.spreadsheet.DataModel#refresh()
          */
         @Override
-        public void reload()
+        public void refresh()
         {
             // The rows are rebuilt from the sandbox type list on every reload, so each reload
             // creates new owner objects.
@@ -1559,8 +1559,8 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
                     ErrorProcessing.releaseDisplay();
                 }
             }
-            super.reload();
-            sortRows();
+            super.refresh();
+            reSort();
         }
 
         @Override
@@ -1576,7 +1576,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
                     rowNum, 0, false);
                 if (owner != null)
                 {
-                    Field f = getFieldAt(rowNum, columnNum,
+                    Field f = getField(rowNum, columnNum,
                         owner);
                     if (f != null)
                     {
@@ -1604,7 +1604,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
          * Sorts the rows by the current sort field.
          */
         @Override
-        public void sortRows()
+        public void reSort()
         {
             Collections.sort(nodes, rowComparator);
         }
@@ -1626,7 +1626,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
                 setSortAscending(true);
             }
 
-            sortRows();
+            reSort();
         }
 
         /**
@@ -1691,7 +1691,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
             FieldDataProvider owner = getProviderAt(rowNum, columnNum, false);
             if (owner != null)
             {
-                Field f = getFieldAt(rowNum, columnNum,
+                Field f = getField(rowNum, columnNum,
                     owner);
                 // Fields with data provider id -1 are shown for every row; other fields show a
                 // value only when the row's type contains them, and an empty string otherwise.

@@ -213,9 +213,9 @@ public class WorkFlowPlugin extends JPanel implements SetupPlugin, ActionListene
 	@Override
 	public void onRemove () throws Throwable {
 		try {
-			Client.lock(17180917760L,
+			sandbox.lock(17180917760L,
 				  17180917760L,
-				  0L, 
+				  0, 
 				  false);
 			if (issueType == null) issueType = new IssueTypeObject();
 			IssueTypeObject.refreshFrom(issueType, true, false);

@@ -365,10 +365,6 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         }
     }
 
-    /** The alignment of the column's cells (kept as the column's sort order value). */
-    public int getAlignment(int index) {
-        return getColumnSortOrder(index);
-    }
 
     public void setColumnSortOrder(int index, int sortOrder) {
         if (isUnchangeable(index)) {
@@ -377,8 +373,9 @@ public class DefaultFieldGridColumnModel implements FieldGridColumnModel, Mutabl
         }
     }
 
+    /** The alignment of the column's cells (kept as the column's sort order value). */
     @Override
-    public int getColumnSortOrder(int index) {
+    public int getAlignment(int index) {
         if (isUnchangeable(index)) {
             FieldColumn column = getColumn(index);
             return column.getSortOrder();

@@ -19,7 +19,7 @@ public class FieldGridCheckBoxEditor extends GridCellCheckBoxEditor {
 	 * icon map whose count is not -1.
 	 */
 	@Override
-	public void setValue(Object value) {
+	public void setValue3(Object value) {
 		getCheckBox().setSelected(
 				value instanceof FieldBooleanData
 						&& ((FieldBooleanData) value).getValue());
@@ -35,7 +35,7 @@ public class FieldGridCheckBoxEditor extends GridCellCheckBoxEditor {
 	}
 
 	@Override
-	public Object getValue() {
+	public Object getValue3() {
 		// Builds new data from the checkbox state each time; the original value's format is not
 		// carried over.
 		return new FieldBooleanData(sandbox, getCheckBox().isSelected());

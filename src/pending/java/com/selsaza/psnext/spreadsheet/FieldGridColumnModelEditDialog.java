@@ -107,9 +107,9 @@ public class FieldGridColumnModelEditDialog extends ExtJDialog
         // untouched.
         editedModel = (DefaultFieldGridColumnModel)inModel.clone();
         editPanel = new FieldGridColumnModelEditPanel(sandbox,editedModel,fieldLists,allowedTypes,null,useRules);
-        editPanel.grid.optionsVisible = optionsVisible;
-        // The same criteria object drives both option visibility and row indexes in the grid.
-        editPanel.grid.rowIndexes = optionsVisible;
+        editPanel.grid.filter = optionsVisible;
+        // The same criteria object is the grid's current filter and the base filter it always keeps.
+        editPanel.grid.baseFilter = optionsVisible;
 
         this.extraComponent = extraComponent;
 

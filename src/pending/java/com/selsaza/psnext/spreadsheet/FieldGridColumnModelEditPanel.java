@@ -373,7 +373,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
 
   public void refreshLayout() {
     grid.refreshGrid();
-    grid.getView().doLayout();
+    grid.getGridComponent().doLayout();
   }
 
   public String toString() {
@@ -601,7 +601,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
 
       if (visibleColumns.size() > 5) setPinnedColumns(2);
 
-      getView().setTransferHandler(new FieldColumnHandler(this));
+      getGridComponent().setTransferHandler(new FieldColumnHandler(this));
     }
 
     public void loadProviders(int row) {
@@ -939,7 +939,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
           case 4:
             return (new FieldBooleanData(sandbox, columnModel.isWrapColumn(column)));
           case 5:
-            int n = alignments.indexOf(new Align("", columnModel.getColumnSortOrder(column)));
+            int n = alignments.indexOf(new Align("", columnModel.getAlignment(column)));
 
             return (alignments.get(n));
           case 6:
@@ -1441,7 +1441,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
                 && row < getNumRows() - 1) {
               FieldGridColumnModel.UnchangeableFieldProvider fieldProvider =
                   (FieldGridColumnModel.UnchangeableFieldProvider) columnModel;
-              return fieldProvider.isChangeable(toColumnIndex(row));
+              return !fieldProvider.isUnchangeable(toColumnIndex(row));
             } else {
               return true;
             }
@@ -1490,9 +1490,11 @@ public class FieldGridColumnModelEditPanel extends JPanel
       repaint();
     }
 
+    /** The delete key removes the selected rows (columns of the edited model) instead of clearing cells. */
     @Override
-    public void onDeleteKey() {
+    public boolean clearSelectedCells() {
       deleteSelectedRows();
+      return true;
     }
 
     @Override
@@ -1628,7 +1630,7 @@ public class FieldGridColumnModelEditPanel extends JPanel
           FieldGridColumnModelGrid.this.repaint();
         }
 
-        clearActionState();
+        finishEditing();
       }
     }
   }

@@ -486,8 +486,8 @@ public abstract class FieldGridPopupMenu extends GridPopupMenu
 	 */
 	public void paste(ActionEvent e)
 	{
-		// A null flavor is passed explicitly; the cast picks this overload of pasteFromClipboard.
-		getFieldGrid().pasteFromClipboard( (DataFlavor) null);
+		// Pastes with the default flavor, wrapped in the paste model's begin/end calls.
+		getFieldGrid().pasteSelection();
 	}
 
 	/**

@@ -398,7 +398,7 @@ public class Grid extends JPanel {
     }
 
     /** The component that paints the cells and takes mouse and key input. */
-    public JComponent getGridComponent() {
+    public CellPane getGridComponent() {
         return cellPane;
     }
 
@@ -3272,6 +3272,18 @@ public class Grid extends JPanel {
 
         public final RowCells rowCells = new RowCells(Grid.this);
 
+        /** The row and column of the cell under the mouse (Integer.MIN_VALUE: none); header renderers draw it highlighted. */
+        public int rolloverRow = Integer.MIN_VALUE;
+        public int rolloverColumn = Integer.MIN_VALUE;
+
+        void setRollover(int row, int col) {
+            if (row != rolloverRow || col != rolloverColumn) {
+                rolloverRow = row;
+                rolloverColumn = col;
+                repaint();
+            }
+        }
+
         public Grid getGrid() {
             return Grid.this;
         }
@@ -3545,6 +3557,16 @@ public class Grid extends JPanel {
                         startEditing(row, col, e);
                 }
             }
+        }
+
+        @Override
+        public void mouseMoved(MouseEvent e) {
+            cellPane.setRollover(getRowAt(e.getPoint(), true), getColumnAt(e.getPoint(), true));
+        }
+
+        @Override
+        public void mouseExited(MouseEvent e) {
+            cellPane.setRollover(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
 
         @Override

@@ -41,15 +41,15 @@ public class GridCellIconChooserEditor extends GridCellWithButtonEditor implemen
     }
 
     @Override
-    public void setEditorValue(Object cellValue)
+    public void setValue3(Object cellValue)
     {
-        renderer.setEditorValue(cellValue);
+        renderer.setValue3(cellValue);
     }
 
     @Override
-    public Object getEditorValue()
+    public Object getValue3()
     {
-        return renderer.getEditorValue();
+        return renderer.getValue3();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class GridCellIconChooserEditor extends GridCellWithButtonEditor implemen
             // The renderer is marked as edited before the value is set, so hasEdit reports the
             // change when commitEdit runs.
             renderer.startEditing();
-            setEditorValue(chooser.getFieldData());
+            setValue3(chooser.getFieldData());
             if (grid != null)
             {
                 grid.commitEdit();

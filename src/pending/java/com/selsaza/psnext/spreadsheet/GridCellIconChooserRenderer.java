@@ -34,7 +34,7 @@ public class GridCellIconChooserRenderer extends AbstractGridCellEditor implemen
     {
         GridCellComponent.applyStyle(info, label);
 
-        setEditorValue(cellValue);
+        setValue3(cellValue);
         if (icon == null)
         {
             label.setIcon(null);
@@ -64,7 +64,7 @@ public class GridCellIconChooserRenderer extends AbstractGridCellEditor implemen
     }
 
     @Override
-    public void setEditorValue(Object cellValue)
+    public void setValue3(Object cellValue)
     {
         // Any value that is not an Icon clears the icon.
         setIcon((cellValue instanceof Icon) ? (Icon)cellValue : null);
@@ -76,7 +76,7 @@ public class GridCellIconChooserRenderer extends AbstractGridCellEditor implemen
     }
 
     @Override
-    public Object getEditorValue()
+    public Object getValue3()
     {
         return icon;
     }

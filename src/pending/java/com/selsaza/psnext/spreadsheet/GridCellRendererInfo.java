@@ -241,6 +241,81 @@ public class GridCellRendererInfo
         return column;
     }
 
+    public Color getSelectionForeground()
+    {
+        return selectionForeground;
+    }
+
+    public void setSelectionForeground(Color selectionForeground)
+    {
+        this.selectionForeground = selectionForeground;
+    }
+
+    public Color getSelectionBackground()
+    {
+        return selectionBackground;
+    }
+
+    public void setSelectionBackground(Color selectionBackground)
+    {
+        this.selectionBackground = selectionBackground;
+    }
+
+    /** Whether the cell is drawn as editable (set by the grid when configuring the renderer). */
+    public boolean isEditable()
+    {
+        return editable;
+    }
+
+    public void setEditable(boolean editable)
+    {
+        this.editable = editable;
+    }
+
+    /** Whether the cell's row grows to fit the cell's content. */
+    public boolean isAutoSize()
+    {
+        return autoSize;
+    }
+
+    public void setAutoSize(boolean autoSize)
+    {
+        this.autoSize = autoSize;
+    }
+
+    /** Whether the cell shows its editor's button also when not editing. */
+    public boolean hasButton()
+    {
+        return hasButton;
+    }
+
+    public void setHasButton(boolean hasButton)
+    {
+        this.hasButton = hasButton;
+    }
+
+    /** Where the icon stands relative to the text (SwingConstants.LEADING/TRAILING ...). */
+    public int getIconPosition()
+    {
+        return iconPosition;
+    }
+
+    public void setIconPosition(int iconPosition)
+    {
+        this.iconPosition = iconPosition;
+    }
+
+    /** Whether the text is broken into several lines to fit the cell's width. */
+    public boolean isWordWrap()
+    {
+        return wordWrap;
+    }
+
+    public void setWordWrap(boolean wordWrap)
+    {
+        this.wordWrap = wordWrap;
+    }
+
     private Grid grid;
 
     private Color foreground;
@@ -261,6 +336,16 @@ public class GridCellRendererInfo
     private boolean focused;
     private int row;
     private int column;
+
+    private Color selectionForeground;
+    private Color selectionBackground;
+    private boolean editable = true;
+    private boolean autoSize;
+    private boolean hasButton;
+    private int iconPosition = SwingConstants.LEADING;
+    private boolean wordWrap;
+    /** Vertical alignment of the content (SwingConstants.TOP/CENTER/BOTTOM). */
+    public int verticalAlignment = SwingConstants.CENTER;
 
     public boolean hidden = false;
     public boolean transparent = false;

@@ -208,7 +208,7 @@ public class GridCellRichTextEditor extends GridCellWithButtonEditor implements 
 			d.insertDocument((StyledDocument) document, 0);
 		} else {
 			FieldRichTextData fieldData = new FieldRichTextData();
-			fieldData.setText(comp.getText());
+			fieldData.setText(comp.getText(), null);
 			// The cast assumes rich text data built from plain text holds a
 			// ConvertableStyledDocument.
 			d = (ConvertableStyledDocument) fieldData.getDocument();

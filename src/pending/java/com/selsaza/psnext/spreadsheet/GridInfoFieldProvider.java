@@ -113,7 +113,7 @@ public class GridInfoFieldProvider extends SampleFieldListProvider {
         addField(new IsDifferentField(sandbox, getFieldDataProviderId(), fieldId++));
         // Runs after the fixed fields are added and before the per-provider reference fields, so
         // whatever it resets applies only to the fixed block.
-        this.clear5();
+        this.clearIdMap();
         
         // Reference fields start at 100000, which keeps them clear of the sequential ids above.
         // With N providers they take ids 100000 through 100000+N-1, in iterator order.
@@ -741,7 +741,7 @@ public class GridInfoFieldProvider extends SampleFieldListProvider {
                     null,
                     new FieldBooleanData(sandbox),
                     FieldDataOperator.getParentOperator());
-            DefaultFieldListProvider guide = sandbox.getFieldListProvider2(targetProviderId);
+            FieldListProvider guide = sandbox.getFieldListProvider2(targetProviderId);
             setDefaultText(MessageFormat.format(resourceBundle.getString("IsFDPRowField"), guide));
             this.targetProviderId = targetProviderId;
             setOptionOne(true);
@@ -764,7 +764,7 @@ public class GridInfoFieldProvider extends SampleFieldListProvider {
         public Object resolveSelf(FieldSandbox s) {
             // The display text is rebuilt after deserialization. If the provider cannot be found,
             // the existing text is left unchanged.
-            DefaultFieldListProvider guide = ((Sandbox)s).getFieldListProvider2(targetProviderId);
+            FieldListProvider guide = ((Sandbox)s).getFieldListProvider2(targetProviderId);
             if(guide != null) setDefaultText(MessageFormat.format(resourceBundle.getString("IsFDPRowField"), guide));
             return this;
         }

@@ -37,7 +37,7 @@ public abstract class PasteTrackerGridDataModel implements GridDataModel
     public void endPaste() {
         pasting = false;
         // Also takes ScrollableMsgDlg out of paste mode; beginPaste does not turn it on.
-        ScrollableMsgDlg.setPasteMode(false);
+        ScrollableMsgDlg.setPrintPreview(false);
     }
 
     public abstract int getNumColumns();

@@ -72,10 +72,10 @@ public class RotatedHeaderGrid extends PopupMenuGrid
     }
 
     @Override
-    public GridCellRenderer getColumnHeaderRenderer(int colIdx, Object value)
+    public GridCellRenderer getHeaderRenderer(int colIdx, Object value)
     {
         // Columns before headerStartColumn keep the normal header renderer.
-        return (colIdx >= headerStartColumn ? headerRenderer : super.getColumnHeaderRenderer(colIdx, value));
+        return (colIdx >= headerStartColumn ? headerRenderer : super.getHeaderRenderer(colIdx, value));
     }
 
     /**

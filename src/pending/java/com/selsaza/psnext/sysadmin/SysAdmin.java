@@ -90,7 +90,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
     public SysAdmin() {
         // The same 512L is passed to the view actions built in populateToolbarMap.
         super(512L);
-        setName("tab" + getTabName());
+        setName("tab" + getName3());
         // Seeds StaticContainer with the client's current licenses so the token counts are
         // available before the first refresh.
         StaticContainer.getInstance().license = Client.getLicense();
@@ -98,7 +98,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
     }
 
     @Override
-    public String getTabName() {
+    public String getName3() {
         return "Users";
     }
 
@@ -199,7 +199,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
         map.put(ExtActionIDs.CANCEL, action);
 
         map.put(ExtActionIDs.SPLIT_VIEW, new SplitViewAction(mainPanel));
-        map.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, isNavBarVisible()));
+        map.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, getTabId()));
         map.put(ExtActionIDs.VIEW_CONTROL, new ViewControlAction(sandbox, mainPanel));
         map.put(ExtActionIDs.ORG_TREE_VIEW, new OrgTreeViewAction(sandbox, mainPanel, this, 512L));
         // In turbo mode the reorganization view is registered only when the client enables
@@ -258,7 +258,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
         addMenuItem(menuPref, snapshotMenu, ExtActionIDs.SNAPSHOT_TO_FILE);
 
         ExtJMenu fileMenu = new ExtJMenu(sysAdminBundle, "_File");
-        fileMenu.setName("m" + getTabName() + "File");
+        fileMenu.setName("m" + getName3() + "File");
         addMenuItem(menuPref, fileMenu, ExtActionIDs.SAVE);
         addMenuItem(menuPref, fileMenu, ExtActionIDs.CREATE_USERS_FROM_RESOURCES);
         fileMenu.addSeparator();
@@ -276,12 +276,12 @@ public class SysAdmin  extends OrganizedPOMgr  {
 
         fileMenu.addSeparator();
 
-        if (addCustomCommands(menuPref, fileMenu, CustomCommandEditDialog.FILE_MENU, false))
+        if (addCustomCommands(menuPref, fileMenu, CustomCommandEditDialog.fileMenuText, false))
             fileMenu.addSeparator();
         addMenuItem(menuPref, fileMenu, ExtActionIDs.EXIT);
 
         ExtJMenu editMenu = new ExtJMenu(sysAdminBundle, "_Edit");
-        editMenu.setName("m" + getTabName() + "Edit");
+        editMenu.setName("m" + getName3() + "Edit");
         addMenuItem(menuPref, editMenu, ExtActionIDs.UNDO);
         addMenuItem(menuPref, editMenu, ExtActionIDs.REDO);
 
@@ -296,7 +296,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
         addMenuItem(menuPref, editMenu, ExtActionIDs.CANCEL);
 
         ExtJMenu viewMenu = new ExtJMenu(sysAdminBundle, "_View");
-        viewMenu.setName("m" + getTabName() + "View");
+        viewMenu.setName("m" + getName3() + "View");
 
         addMenuItem(menuPref, viewMenu, ExtActionIDs.REFRESH);
 
@@ -316,10 +316,10 @@ public class SysAdmin  extends OrganizedPOMgr  {
         // Filled after being attached, using the current sandbox's layouts.
         menu.populate(sandbox);
 
-        addCustomCommands(menuPref, viewMenu, CustomCommandEditDialog.VIEW_MENU, true);
+        addCustomCommands(menuPref, viewMenu, CustomCommandEditDialog.viewMenuText, true);
 
         ExtJMenu toolsMenu = new ExtJMenu(sysAdminBundle, "_Tools");
-        toolsMenu.setName("m" + getTabName() + "Tools");
+        toolsMenu.setName("m" + getName3() + "Tools");
 
         addMenuItem(menuPref, toolsMenu, ExtActionIDs.RESORT);
         toolsMenu.addSeparator();
@@ -346,15 +346,15 @@ public class SysAdmin  extends OrganizedPOMgr  {
 
         toolsMenu.addSeparator();
 
-        if (addCustomCommands(menuPref, toolsMenu, CustomCommandEditDialog.TOOLS_MENU, false)) {
+        if (addCustomCommands(menuPref, toolsMenu, CustomCommandEditDialog.toolsMenuText, false)) {
             toolsMenu.addSeparator();
         }
         addMenuItem(menuPref, toolsMenu, ExtActionIDs.OPTIONS);
 
         ExtJMenu helpMenu = new ExtJMenu(sysAdminBundle, "_Help");
-        helpMenu.setName("m" + getTabName() + "Help");
+        helpMenu.setName("m" + getName3() + "Help");
 
-        if (addCustomCommands(menuPref, helpMenu, CustomCommandEditDialog.HELP_MENU, false))
+        if (addCustomCommands(menuPref, helpMenu, CustomCommandEditDialog.helpMenuText, false))
             helpMenu.addSeparator();
         addMenuItem(menuPref, helpMenu, ExtActionIDs.HELP_TOPICS);
         addMenuItem(menuPref, helpMenu, ExtActionIDs.HELP_GENERAL);
@@ -741,7 +741,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
 
         @Override
         public String getCode() {
-            return getDefaultCode();
+            return getDisplayName5();
         }
 
         @Override

@@ -160,7 +160,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
             case 24:
             case 109:
             case 170:
-                getGrid().rowModel.update();
+                getGrid().rowModel.refreshRows();
                 applyColumnModel();  // removes the deleted field if it was current
                 break;
             case 34:
@@ -236,7 +236,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         }
 
         @Override
-        public Component getTargetComponent()
+        public Component getFocusComponent()
         {
             return UserDefinitionView.this;
         }
@@ -304,7 +304,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         }
 
         @Override
-        public Component getTargetComponent()
+        public Component getFocusComponent()
         {
             return UserDefinitionView.this;
         }
@@ -360,7 +360,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         }
 
         @Override
-        public Component getTargetComponent()
+        public Component getFocusComponent()
         {
             return UserDefinitionView.this;
         }
@@ -553,7 +553,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         }
 
         @Override
-        public Component getTargetComponent()
+        public Component getFocusComponent()
         {
             return UserDefinitionView.this;
         }
@@ -642,19 +642,19 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         }
 
         @Override
-        public String getItemName()
+        public String getLabel()
         {
             return messages.getString("Token_usage");
         }
 
         @Override
-        public Icon getItemIcon()
+        public Icon getIcon()
         {
             return ImageUtil.loadMenuIcon("textlabel.png");
         }
 
         @Override
-        public String getItemDescription()
+        public String getCommand()
         {
             return null;
         }
@@ -980,7 +980,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
       }
 
       @Override
-      public String getComponentName(UserOptionsMasterDialog masterDialog, UserOptionsTreeNode preferenceNode)
+      public String getEditorTitle(UserOptionsMasterDialog masterDialog, UserOptionsTreeNode preferenceNode)
       {
          return "dlgOptions.cmpUsers.ModUsers.ItemList";
       }
@@ -1001,7 +1001,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
       {
           in.readInt();
           super.readExternal(in);
-          setTitle(userTitle);
+          setName(userTitle);
       }
       
       @Override
@@ -1106,10 +1106,10 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         // Registers the four user commands with the manager each time the view is added to a
         // container.
         super.addNotify();
-        getActionListenerList().register(getMgr(), ExtActionIDs.importFromResources, new ImportFromResourcesCommand());
-        getActionListenerList().register(getMgr(), ExtActionIDs.autoResetPasswords, new AutoResetPasswordsCommand());
-        getActionListenerList().register(getMgr(), ExtActionIDs.setPassword, new SetPasswordCommand());
-        getActionListenerList().register(getMgr(), ExtActionIDs.clearLocks, new ClearLocksCommand());
+        getActionListenerList().add(getMgr(), ExtActionIDs.importFromResources, new ImportFromResourcesCommand());
+        getActionListenerList().add(getMgr(), ExtActionIDs.autoResetPasswords, new AutoResetPasswordsCommand());
+        getActionListenerList().add(getMgr(), ExtActionIDs.setPassword, new SetPasswordCommand());
+        getActionListenerList().add(getMgr(), ExtActionIDs.clearLocks, new ClearLocksCommand());
     }
 
     @Override
@@ -1158,7 +1158,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         // internal id -1, a fresh view, and a zero-size dialog that is shown then hidden so the
         // grid gets laid out before its print iterator settings are copied.
         ViewPreferenceList printList = new ViewPreferenceList();
-        ViewPreference printPreference = (ViewPreference)getCurrentPreference().clone();
+        ViewPreference printPreference = (ViewPreference)getPreferenceItem().clone();
         printPreference.setInternalId(-1L);
         printList.addItem(printPreference);
 

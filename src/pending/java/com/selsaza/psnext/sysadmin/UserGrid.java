@@ -215,12 +215,12 @@ public class UserGrid extends OrganizedPOGrid
 	public void attachExternalUpdates() {
 		// Registers the data model for external updates; 21 is passed through unchanged to the
 		// update manager.
-		getMgr().getExternalUpdateManager().register(this.getDataModel(), 21);
+		getDefinitionView().getMgr().getExternalUpdateManager().register(this.getDataModel(), 21);
 	}
 
 	@Override
 	public void reattachExternalUpdates() {
-		getMgr().getExternalUpdateManager().register(this.getDataModel(), 21);
+		getDefinitionView().getMgr().getExternalUpdateManager().register(this.getDataModel(), 21);
 	}
 
 	/**

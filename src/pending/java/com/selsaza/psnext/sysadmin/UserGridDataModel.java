@@ -36,10 +36,10 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
    */
   public UserGridDataModel(UserDefinitionView view) {
     super(view);
-    filterManager = getView().getMgr().getInstanceState().getFilterManager(10);
+    filterManager = getDefinitionView().getMgr().getInstanceState().getFilterManager(10);
 
     // Add this class as an FdpCreatedListener. required for generation of default person names.
-    addFdpCreatedListener(this);
+    addCreatedListener(this);
   }
 
   @Override

@@ -183,6 +183,12 @@ abstract public class DefaultWithGridPreferenceItem extends DefaultWithPageSetup
       return styleSheet;
    }
 
+   /** The base style of the grid: the item's style sheet (none when no style sheet is set). */
+   public com.selsaza.psnext.framework.BasicStyle getBaseStyle() {
+      Object sheet = styleSheet;
+      return sheet instanceof com.selsaza.psnext.framework.BasicStyle ? (com.selsaza.psnext.framework.BasicStyle) sheet : null;
+   }
+
    public EditPanel getEditPanel() {
       return new GridPropertiesEditPanel(this);
    }

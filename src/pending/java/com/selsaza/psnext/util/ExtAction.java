@@ -535,13 +535,24 @@ public class ExtAction extends AbstractAction
         action.setEnabled(action.isDefaultEnabled());
     }
 
+    /**
+     * Hands the event to the listener serving the focus owner; true when such a listener took it
+     * (subclasses then skip their own default handling).
+     */
+    public boolean dispatch(ActionEvent e)
+    {
+        ExtActionListener l = findListener(getFocusOwner2());
+        if (l == null)
+            return false;
+        l.actionPerformed(e);
+        return true;
+    }
+
     /** Hands the event to the listener serving the focus owner. */
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        ExtActionListener l = findListener(getFocusOwner2());
-        if (l != null)
-            l.actionPerformed(e);
+        dispatch(e);
     }
 
     @Override

@@ -59,6 +59,15 @@ public class ExtJComboBox extends JComboBox {
 		return autoComplete;
 	}
 
+	/**
+	 * True while the selection is being changed by code rather than by the user: the user selects
+	 * through the open popup list or with the keys while the combo box has the focus, so a change
+	 * made with the popup closed and the focus elsewhere comes from the program.
+	 */
+	public boolean isSelectingProgrammatically() {
+		return !isPopupVisible() && !isFocusOwner();
+	}
+
 	/** Puts an AutoCompleteDocument in the editor. */
 	public void installAutoCompleteDocument() {
 		((JTextComponent) getEditor().getEditorComponent()).setDocument(new AutoCompleteDocument());

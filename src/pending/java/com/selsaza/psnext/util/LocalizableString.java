@@ -211,7 +211,7 @@ public class LocalizableString implements Externalizable, Cloneable {
     if (this.baseString == null || this.baseString.length() <= 0
         || getOverride(Util.getUiLanguage()) == null
         && (!Util.isClient() || Client.getUserOptions() == null
-            || !Client.getUserOptions().getGlobalOptions().isTranslationMode()))
+            || !Client.getUserOptions().getGlobalOptions().isWorkflowStyleEnabled()))
       this.baseString = s;
     else
       setOverride(Util.getUiLanguage(), s);
@@ -526,12 +526,12 @@ public class LocalizableString implements Externalizable, Cloneable {
 
     if (uopts != null) {
       final GlobalUserOptions opts = uopts.getGlobalOptions();
-      if (opts.isTranslationMode() == true) {
+      if (opts.isWorkflowStyleEnabled() == true) {
         // The status text pattern gets {0} as the translation language and {1} as the text in that
         // language, with the base when there is no override.
         final Object [] arguments = new Object [2];
-        arguments[0] = opts.getTranslationLanguage();
-        arguments[1] = getForLocale(opts.getTranslationLanguage());
+        arguments[0] = opts.getHelpUrl();
+        arguments[1] = getForLocale(opts.getHelpUrl());
         final MessageFormat mf = new MessageFormat(resourceBundle
             .getString("Status_bar_text_0_1"));
         Client.setStatusText(mf.format(arguments));

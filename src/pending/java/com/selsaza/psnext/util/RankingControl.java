@@ -451,8 +451,8 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 		
 		
 		@Override
-		public void prepareCellRendererInfo(int r, int c, GridCellRendererInfo info) {
-			super.prepareCellRendererInfo(r, c, info);
+		public void configureRenderer(int r, int c, GridCellRendererInfo info) {
+			super.configureRenderer(r, c, info);
 			if (r < 0) return;
 			
 	    	// save colors in the grid as needed
@@ -520,7 +520,7 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 					sels[0] = cnt;
 					if (currentSel == cnt) return;		// already matched
 					setSelectedRows(sels);					// apply the selection to the grid
-					getGridTable().scrollToCell();			// and make sure it's visible
+					scrollToRow(cnt);			// and make sure it's visible
 				}
 				cnt++;
 			}	
@@ -541,7 +541,7 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 			if (c == 0) {
 				// One renderer instance is shared across cells, so the row number has to be set on
 				// it every time before it is returned.
-				iconRenderer.setRowNumber(r+1);
+				iconRenderer.setValue(r+1);
 				return iconRenderer;
 			}
 			else return textRenderer;

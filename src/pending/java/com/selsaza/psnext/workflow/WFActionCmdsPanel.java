@@ -294,8 +294,8 @@ public class WFActionCmdsPanel extends WFGridPanel {
 		}
 
 		@Override
-		public void updateCellBorder(int row, int column, GridCellBorderInfo border) {
-			super.updateCellBorder(row, column, border);
+		public void prepareBorderInfo(int row, int column, GridCellBorderInfo border) {
+			super.prepareBorderInfo(row, column, border);
 
 			// Header cells (index -1) keep the standard border.
 			if (row > -1 && column > -1) {
@@ -684,7 +684,7 @@ public class WFActionCmdsPanel extends WFGridPanel {
 								// The cell value changes only when the dialog or the command's own
 								// editor reports a change. Editing always ends after the button is
 								// used.
-								editor.fireStateChanged();
+								editor.notifyValueChanged();
 							}
 							editor.finishEditing();
 						}

@@ -447,7 +447,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 						buttonEditor.finishEditing();
 					}
 				});
-				buttonEditor.setNonEditable(true);
+				buttonEditor.setEditable3(false);
 				return buttonEditor;
 			}
 			else {

@@ -773,7 +773,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 					pe.setActive(false);
 				} else if (!slotList.containsItem(pi)) {
 					// check if we can match the name, and find that in the sandbox
-					PreferenceItem found = slotList.findByName(pe.getItem().getName());
+					PreferenceItem found = slotList.getByName(pe.getItem().getName());
 					if (found != null) {  
 						pe.setItem(found);
 						pe.bound = true;

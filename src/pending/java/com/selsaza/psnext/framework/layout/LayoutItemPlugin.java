@@ -112,8 +112,8 @@ public class LayoutItemPlugin
       this.decoratePanel = new DecoratePanel(Util.getSandbox(), (CargoLayoutItem)item);
 
       this.tabbedPane = new ExtJTabbedPane();
-      this.tabbedPane.addLocalizedTab(bundle, "Control", this.layoutPanel);
-      this.tabbedPane.addLocalizedTab(bundle, "Decorate", this.decoratePanel);
+      this.tabbedPane.addBundleTab(bundle, "Control", this.layoutPanel);
+      this.tabbedPane.addBundleTab(bundle, "Decorate", this.decoratePanel);
 
       this.recaptureButton = new ExtJButton(bundle, "Recapture");
 
@@ -757,7 +757,7 @@ public class LayoutItemPlugin
             PreferenceList list = Client.getUserContext().getViewPreferences().getPreferenceList(
               entry.getSlot(), 
               entry.getOptionFlag());
-            PreferenceItem item = list.findItem(aValue.toString());
+            PreferenceItem item = list.getByName(aValue.toString());
             if (item == null) {
               return false;
             }

@@ -118,7 +118,7 @@ public class ActivateProjectAction extends ExtAction implements
 						"ActPrjDlg", -5000,
 						ProjectAccess.TableDef.allowPlannerWriteCol, "",
 						10);
-				dialog.setHelpKey("dlgActivateProjects");
+				dialog.setHelpPage("dlgActivateProjects");
 
 				dialog.show();
 				ExtIterator selected = dialog.getSelectedItems();

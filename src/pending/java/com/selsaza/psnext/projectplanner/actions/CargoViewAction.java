@@ -55,7 +55,7 @@ abstract public class CargoViewAction extends ViewAction implements CargoProvide
 
 	  @Override
 	  public boolean isChecked() {
-		  return matchesCargo(port.getCurrentCargo());
+		  return matchesCargo(port.getActiveCargo());
 	  }
 
 	// returns the cargo only if no form provider is bound to it
@@ -71,7 +71,7 @@ abstract public class CargoViewAction extends ViewAction implements CargoProvide
 		ArrayList ret = new ArrayList();			//Used to find a free cargo to attach the new view to.
 
 		// The current cargo, when free, is put first so it becomes the docking master below.
-		Cargo c = getFreeCargo(p, p.getCurrentCargo());
+		Cargo c = getFreeCargo(p, p.getActiveCargo());
 		if (c != null) 
 			ret.add(c);
 		ExtIterator it;

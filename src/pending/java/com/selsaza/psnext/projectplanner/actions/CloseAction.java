@@ -257,7 +257,7 @@ public class CloseAction extends ExtAction implements ClientCommandProvider {
     public void updateEnabled() {
         // A focused component with its own listener decides the label and enabled state; otherwise
         // this action decides.
-        ExtActionListener l = findListener(getFocusOwnerComponent());
+        ExtActionListener l = findListener(getFocusOwner2());
         if (l != null) {
             l.applyEnabled(this);
         } else {

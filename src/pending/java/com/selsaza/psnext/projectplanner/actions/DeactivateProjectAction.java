@@ -110,7 +110,7 @@ public class DeactivateProjectAction extends ExtAction
 
     @Override
     public void updateEnabled() {
-        ExtActionListener l = findListener(getFocusOwnerComponent());
+        ExtActionListener l = findListener(getFocusOwner2());
         if (l != null) {
             l.applyEnabled(this);
         } else {

@@ -422,7 +422,7 @@ public class OpenAction extends ExtAction
 	{
 		// The listener of the focused component decides enablement when there is one; otherwise
 		// this action enables itself.
-		ExtActionListener listener = findListener(getFocusComponent());
+		ExtActionListener listener = findListener(getFocusOwner2());
 		if (listener != null)
 		{
 			listener.applyEnabled(this);
@@ -463,7 +463,7 @@ public class OpenAction extends ExtAction
 					{
 						// Only selected items that match the dialog's current criteria are opened.
 						ExtIterator newI = new CriteriaExtIterator
-							(items, odlg.getDataModel().getCriteria(true));
+							(items, odlg.getDataModel().getSelectionCriteria(true));
 						launch(sandbox, this,  odlg.isWriteEnabled(), odlg.getSelectedVersion(), newI);
 					}
 				}

@@ -111,7 +111,7 @@ public class SaveAsAction extends ExtAction implements ClientCommandProvider {
 						ProjectAccess.TableDef.allowPlannerReadCol, 
 						project.getName(),
 						9);
-		    saveAsDialog.setDialogId("dlgProjectSaveAs");
+		    saveAsDialog.setHelpPage("dlgProjectSaveAs");
 		    saveAsDialog.show();
 		    if (!saveAsDialog.isConfirmed()) return false;
 	        boolean overwrite = false;
