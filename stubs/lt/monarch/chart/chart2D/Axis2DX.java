@@ -19,6 +19,10 @@ public class Axis2DX extends Axis2D {
         maxRowCount = n;
     }
 
+    public void setMinRowCount(int n) {
+        minRowCount = n;
+    }
+
     /** Keeps the fewest rows of labels no more than the most. */
     protected void orderRowCounts() {
         if (minRowCount > maxRowCount) {

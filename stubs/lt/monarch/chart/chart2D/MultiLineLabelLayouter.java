@@ -22,6 +22,14 @@ public class MultiLineLabelLayouter implements LinearLabelLayouter, Cloneable {
         maxRowCount = maxRows;
     }
 
+    public void setMinRowCount(int n) {
+        minRowCount = n;
+    }
+
+    public void setMaxRowCount(int n) {
+        maxRowCount = n;
+    }
+
     public void layout(Label[] labels) {
         int rows = Math.max(1, minRowCount);
         int rowHeight = 0;

@@ -34,6 +34,11 @@ public class PieSeries extends AbstractChartSeries {
         super(model, null, null, null);
     }
 
+    /** Angle in degrees (counter-clockwise from 3 o'clock) where the first slice starts. */
+    public void setStartAngle(double degrees) {
+        startAngle = degrees;
+    }
+
     public void enableExploding(boolean b) {
         exploding = b;
     }

@@ -46,7 +46,7 @@ public class SplitViewAction extends ExtAction
                 {
                     // The new view comes from the same provider as the current one;
                     // DockingControl(2, false) sets where it docks.
-                    cargoProvider.dockCargo(top, provider.getCargo(), new DockingControl(2, false));
+                    cargoProvider.dock(top, provider.getCargo(), new DockingControl(2, false));
                 }
             }
             else
@@ -54,7 +54,7 @@ public class SplitViewAction extends ExtAction
                 // several views: unsplit by removing all but the first one
                 Iterator<Cargo> it = docked.listIterator(1);
                 while (it.hasNext())
-                    cargoProvider.removeCargo(it.next());
+                    cargoProvider.closeCargo(it.next());
             }
         }
     }

@@ -699,7 +699,7 @@ public class Cal
    */
   public void mergeFrom(CalendarInputs x)
   {
-    setMergeWorkSchedule(x.getMergeWorkSchedule());
+    setMergeWorkSchedule(x.getSchedule());
     // These steps mirror the MergeWorkSchedule constructor, but they also copy status and reason
     // from the inputs.
     setBaseCalendar(new Cal(getMergeWorkSchedule().getBaseSchedule()));

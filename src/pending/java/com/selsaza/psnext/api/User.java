@@ -131,7 +131,7 @@ public class User extends FieldAccessor {
                     resource.getLaborResource().getPerson()));
             // A new user starts with no rights. It can then be raised only through setStringField,
             // which rejects any role with a lower priority number than the current one.
-            getUser().getPerson().setRole(
+            getUser().getPerson().setUserRole(
                     UserRoleObject.noRightsRole);
             // The new record is locked internally by the logged-in user and tied to this session,
             // so save() passes its lock check without an earlier lock() call.

@@ -97,7 +97,7 @@ public class ApprovalComponent extends DockableComponent implements PluginParent
       map.put(ExtActionIDs.actionIdMinus98, new ExtJToolBar.FullSpacer());
       map.put(ExtActionIDs.actionId59, new ExitAction());
 
-      map.put(ExtActionIDs.actionId125, new NavBarToggleAction(this, leftStrip, getNavBarState()));
+      map.put(ExtActionIDs.actionId125, new NavBarToggleAction(this, leftStrip, getTabId()));
       map.put(ExtActionIDs.actionId62, new DockableComponent.OptionsAction(this, mainPanel));
 
       map.put(ExtActionIDs.actionId77, new RefreshAction(sandbox));

@@ -86,7 +86,7 @@ public class ApprovalOptionDialogPlugin extends ExtJTabbedPane implements UserOp
 		// the working copy, before it is checked for changes.
 		fontPanel.apply();
 		working.setLocalizableString(original.getLocalizableString());
-		spreadsheetPanel.saveColumnModel();
+		spreadsheetPanel.applyChanges();
 		// The working copy is marked changed just before the check, so hasChanged() is expected to
 		// hold and the copy-back runs on every reset.
 		working.markChanged();

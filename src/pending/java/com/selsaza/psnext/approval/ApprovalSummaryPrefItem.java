@@ -160,27 +160,27 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
       // older formats lack the fields of the default columns
       if (formatVersion < 1) {
          columnModel.setFieldById(1000,
-                                  sandbox.getSampleFieldList().getColumnField1000((FieldSandbox) sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getLoginIdField((FieldSandbox) sandbox)
          );
          columnModel.setFieldById(1001,
                                   sandbox.getSampleFieldList().columnField1001
          );
          columnModel.setFieldById(1002,
-                                  sandbox.getSampleFieldList().getColumnField1002((FieldSandbox) sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getRulesField((FieldSandbox) sandbox)
          );
          columnModel.setFieldById(1003,
-                                  sandbox.getSampleFieldList().getColumnField1003((FieldSandbox) sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getReviewField((FieldSandbox) sandbox)
          );
          columnModel.setFieldById(1004,
-                                  sandbox.getSampleFieldList().getColumnField1004(sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getReworkField(sandbox)
          );
          columnModel.setFieldById(1005,
-                                  sandbox.getSampleFieldList().getColumnField1005(sandbox)
+                                  ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getNameField(sandbox)
          );
-         columnModel.setFieldById(1006, sandbox.getSampleFieldList().getColumnField1006(sandbox));
+         columnModel.setFieldById(1006, ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getOrgField(sandbox));
          columnModel.setFieldById(1007, sandbox.getSampleFieldList().columnField1007);
-         columnModel.setFieldById(1008, sandbox.getSampleFieldList().getColumnField1008(sandbox));
-         columnModel.setFieldById(1009, sandbox.getSampleFieldList().getColumnField1009(sandbox));
+         columnModel.setFieldById(1008, ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getNonProjField(sandbox));
+         columnModel.setFieldById(1009, ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getNotesField(sandbox));
          formatVersion = 3;
       }
       if (columnModel != null && !columnModel.pruneBySandbox(sandbox)) {

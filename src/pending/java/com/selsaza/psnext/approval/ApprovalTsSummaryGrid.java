@@ -80,7 +80,7 @@ public class ApprovalTsSummaryGrid extends FieldGrid implements
 
 		// This is the same preference that the data model reads through the parent, so both start
 		// from one column layout.
-		prefItem = (ApprovalSummaryPrefItem) preferenceManager.getPreferenceItem();
+		prefItem = (ApprovalSummaryPrefItem) preferenceManager.getActiveItem();
 
 		this.sharedData = sharedData;
 
@@ -273,7 +273,7 @@ public class ApprovalTsSummaryGrid extends FieldGrid implements
 		
 		// Re-read the active item first; everything below restores from it.
 		prefItem = (ApprovalSummaryPrefItem) preferenceManager
-		.getPreferenceItem();
+		.getActiveItem();
 		// restore the column model etc from the new prefItem
 		setLeftColumn(prefItem.columnModel.getLeftColumn());
 		setSortColumn(prefItem.columnModel.getSortColumn());
@@ -283,7 +283,7 @@ public class ApprovalTsSummaryGrid extends FieldGrid implements
 		// setPrefItem fires a data change, and the row cache is cleared so heights are recomputed.
 		dataModel.setPrefItem(prefItem);
 		((DefaultGridRowModel) getRowModel()).invalidateCache();
-		columnModel.reloadColumns();
+		columnModel.updateModel(prefItem);
 	}
 	
 	

@@ -249,7 +249,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 			currentSelection = Client.getCurrentUser().getPersonID();
 			found = managers.findPerson(currentSelection);
 		}
-		managedByCombo.selectItem(found);
+		managedByCombo.setSelectedItem(found);
 		sharedData.setSummaryKey(currentSelection);
 		managedByCombo.setUpdating(false);
 	}
@@ -831,7 +831,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 		// The index is stored even while the combo is adjusting. The filtered list is rebuilt only
 		// once adjustment ends.
 		sharedData.setStatusValue(statusFilterCombo.getSelectedIndex());
-		if (!statusFilterCombo.isAdjusting())
+		if (!statusFilterCombo.isUpdating())
 			sharedData.buildFilteredList(getPrefItem(), (DockableComponent)this.pluginParent);
 	}
 

@@ -2362,7 +2362,7 @@ public class Client {
 		if (role != null) {
 			// Only components implementing the activator receive the link; others are found but
 			// left unchanged.
-			targetCmp = LayoutActionItem.Helper.findComponent(role);
+			targetCmp = LayoutActionItem.Helper.getComponent(role);
 			if (targetCmp != null) {
 				if (targetCmp instanceof LinkData.Activator) {
 					String title = role.getName();
@@ -3296,7 +3296,7 @@ public class Client {
 		if (Util.getSandbox().secondaryCache != null)
 			Util.getSandbox().secondaryCache.clear();
 		Util.getSandbox().releaseResources();
-		Util.getSandbox().lookupCache.clear();
+		Util.getSandbox().resetLookupCache(-1);
 		Util.getSandbox().currentSelection = null;
 		Util.getSandbox().currentContext = null;
 

@@ -223,7 +223,7 @@ public class ShortcutPanel extends JPanel implements MessageListener {
 
 		@Override
 		public void actionPerformed(ActionEvent event) {
-			LayoutActionItem.Helper.execute(this.actionItem);
+			LayoutActionItem.Helper.getComponent(this.actionItem);
 		}
 	}
 

@@ -540,7 +540,7 @@ public abstract class CollabType extends SettableType implements Externalizable 
 			// Rebuilding the model drops the selection, so the previous value is saved first and
 			// restored afterwards.
 			combo.setModel(new IteratorListModel(getAclList().extendedIterator(), true));
-			combo.setSelectedValue(value);
+			combo.setValue3(value);
 		}
 
 		/** 
@@ -558,7 +558,7 @@ public abstract class CollabType extends SettableType implements Externalizable 
 			// Accepts the dialog's choice. If the list was edited without a choice, editing is
 			// cancelled and restarted so the combo reloads; otherwise editing just resumes.
 			if (newValue != null) {
-				((GridCellComboBoxEditor) getEditor()).setSelectedValue(newValue);
+				((GridCellComboBoxEditor) getEditor()).setValue3(newValue);
 				stopEditing();
 			} else if (dialog.isChanged()) {
 				fireEditingCancelled();

@@ -141,7 +141,7 @@ public class CollaborationComponent
         itemMap.put(ExtActionIDs.actionId59, new ExitAction());
 
         // add proj nav act
-        itemMap.put(ExtActionIDs.actionId125, new NavBarToggleAction(this, leftStrip, getNavigationBar()));
+        itemMap.put(ExtActionIDs.actionId125, new NavBarToggleAction(this, leftStrip, getTabId()));
 
         // then check properties
         itemMap.put(ExtActionIDs.actionId62, new OptionsAction(this, this.mainPanel));

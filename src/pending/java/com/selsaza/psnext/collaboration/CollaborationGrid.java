@@ -139,8 +139,8 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		this.setRowHeaderVisible(false);
 		this.setAutoResize(false);
 		this.setHeaderTextEditing(2);
-		this.setCellTextEditing(2);
-		this.configureSelection(0, false, true);
+		this.setEditMode(2);
+		this.setSelectionMode(0, false, true);
 		this.outlineRenderer = new OutlineNodeRenderer(new ForumTreeRenderer(this.topicTree,true));
 		this.outlineEditor = new OutlineNodeEditor(new ForumTreeRenderer(this.topicTree,true));
 		this.outlineIconProvider = new ForumOutlineIconProvider();
@@ -155,7 +155,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		this.buttonEditor2.getButton().addActionListener(this);
 		// Date cells are matched by the runtime class of a FieldDateData, so a throwaway instance
 		// is made just to get that class.
-		this.registerCellEditor(new FieldDateData(this.sandbox2).getClass(),this.buttonEditor2);
+		this.setDefaultEditor(new FieldDateData(this.sandbox2).getClass(),this.buttonEditor2);
 		this.preferenceContainer = ((ForumGridDataModel)this.getGridDataModel()).preferences;
         
         descriptionEditor = new DescriptionCellEditor(this);

@@ -297,8 +297,8 @@ public class CollaborationSearchHandler {
 			// The builder takes the criteria built so far and returns it extended with the current
 			// person's project access condition. Its output must stay inside the group opened by "
 			// AND (" above.
-			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
-					ProjectAccess.TableDef.personId, 
+			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectIdCol, 
+					ProjectAccess.TableDef.accessorIdCol, 
 					0, ProjectTableDef.internalIdCol, ProjectTableDef.internalIdCol, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			// The held-back ")" in sqlStatement is appended after the ACL clause so it closes the
@@ -352,8 +352,8 @@ public class CollaborationSearchHandler {
 
 			// The result of this call replaces criteria, so anything appended before it must
 			// already form a valid prefix.
-			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
-																			ProjectAccess.TableDef.personId, 
+			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectIdCol, 
+																			ProjectAccess.TableDef.accessorIdCol, 
 						0, ProjectTableDef.internalIdCol, ProjectTableDef.internalIdCol, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;
@@ -408,8 +408,8 @@ public class CollaborationSearchHandler {
 
 			// Work package queries pass the work package id and parent columns to the ACL builder,
 			// where project queries pass the project ones.
-			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
-						ProjectAccess.TableDef.personId, 
+			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectIdCol, 
+						ProjectAccess.TableDef.accessorIdCol, 
 						0, WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.projectIdColumn, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;
@@ -458,8 +458,8 @@ public class CollaborationSearchHandler {
 			criteria += TaskTableDef.workPackageIdCol.getFullName(metaData) + " != " + TaskTableDef.internalIdCol.getFullName(metaData) + ") AND ("; //Not parent task node
 			criteria += TaskTableDef.durationCol.getFullName(metaData) + " != 0)) AND (" ;
 
-			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectId, 
-						ProjectAccess.TableDef.personId, 
+			criteria = ProjectHierarchyManager.buildPersonProjectCriteriaWithAcl(criteria, ProjectAccess.TableDef.projectIdCol, 
+						ProjectAccess.TableDef.accessorIdCol, 
 						0, WorkPackageTableDef.internalIdColumn, WorkPackageTableDef.projectIdColumn, Client.getCurrentUser().getPerson(), metaData);				
 			criteria += ")";
 			sqlStatement = criteria + sqlStatement;

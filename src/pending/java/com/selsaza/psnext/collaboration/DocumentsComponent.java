@@ -139,7 +139,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
       title = provider.getPrintTitle();
     }
     if (title==null) {
-      title = Client.getTabTitle((Component) this);
+      title = Client.getTabTitle(getTabId());
     }
     return title;
   }
@@ -163,7 +163,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
     itemMap.put(ExtActionIDs.actionIdMinus98, new ExtJToolBar.FullSpacer());
 
     itemMap.put(ExtActionIDs.actionId59, new ExitAction());    
-    itemMap.put(ExtActionIDs.actionId125, new NavBarToggleAction(this,leftStrip, getNavBarState()));
+    itemMap.put(ExtActionIDs.actionId125, new NavBarToggleAction(this,leftStrip, getTabId()));
     itemMap.put(ExtActionIDs.actionId62, new OptionsAction(this,mainPanel));
 
     itemMap.put(ExtActionIDs.actionId77, new CollabRefreshAction(dataCache, sandbox));

@@ -290,7 +290,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          CollaborationUtilities.deleteObjectList(fragments, bundle.getString("Deleting_file_search_data_"));
          // The in-memory file is updated only after the version record and fragments have been
          // handled.
-         file.versions.insertVersion(newForumFileVersion);
+         file.versions.add(newForumFileVersion);
          file.setSequence(sequenceLong);
          // Clearing the owner to 0 releases the checkout; when the box is ticked the current owner
          // stays.

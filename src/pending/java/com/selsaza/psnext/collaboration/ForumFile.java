@@ -489,7 +489,7 @@ public class ForumFile extends PersistentObject
      */
     private FieldACL prepareACL(Sandbox s, FieldACL base)
     {
-    	if ((base != null) && base.needsBinding())
+    	if ((base != null) && base.hasFieldItems())
     	{
     		base = (FieldACL)base.clone();
     		base.bind(this, s);
@@ -1106,7 +1106,7 @@ public class ForumFile extends PersistentObject
 				t = (FieldACL)t.clone();
 				// The clone is changed, never the type's shared create ACL.
 				t.setPermission(22, 3);
-				t.bindForNew(this, Util.getSandbox());
+				t.bind(this, Util.getSandbox());
 				permission = getAccessLevel(AccessControlManager.getDocumentManager(), t);
 			}
 
@@ -2043,7 +2043,7 @@ public class ForumFile extends PersistentObject
 			while (iter.hasNext())
 			{
 				BasicUser u = (BasicUser)iter.next();
-				if (AccessControlManager.getCollaborationManager().isPermittedFor(u, permACL, "Perform"))
+				if (AccessControlManager.getCollaborationManager().allows(u, permACL, "Perform"))
 				{
 					ret.add(Long.toString(u.getInternalId()));
 				}
@@ -2221,7 +2221,7 @@ public class ForumFile extends PersistentObject
 		FieldACL acl = this.getWriteACL(Util.getSandbox());
 		if (acl != null)
 		{
-			FieldPermissionsLookup.AllowReadWrite permission = acl.getFieldPermission(field);
+			FieldPermissionsLookup.AllowReadWrite permission = acl.checkFieldAccess(field);
 			if (permission != null)
 			{
 				return permission.hasPermission(permissionType);

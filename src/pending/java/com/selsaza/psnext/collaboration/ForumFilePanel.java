@@ -465,7 +465,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
                 // the plain type text set above stays.
                 if (dt.getWorkFlowItemId() > 0)
                 {
-                    WorkFlowState state = forumFile.getBinaryDetails().getLatestState();
+                    WorkFlowState state = forumFile.getBinaryDetails().getWorkflowState();
                     if (state!=null)
                     {
                         forumFile.updateWorkflowState(Util.getSandbox(), false);
@@ -876,7 +876,7 @@ public class ForumFilePanel extends JPanel implements FormattedTextAutoTest,
             DocumentType dt = forumFile.getDocumentType(Util.getSandbox());
             if (dt!=null && dt.getWorkFlowItemId() > 0)
             {
-                WorkFlowState state = forumFile.getBinaryDetails().getLatestState();
+                WorkFlowState state = forumFile.getBinaryDetails().getWorkflowState();
                 if (state!=null)
                 {
                     // update the state

@@ -312,7 +312,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
         workingIssue.getDetails().setWorkflowState(null);
       } else if (this.issue.getItem( Util.getSandbox()) != null) {
         this.issue.loadWorkFlow( Util.getSandbox(), false);
-        WorkFlowNode node = this.issue.getWorkFlowNode( Util.getSandbox());
+        WorkFlowNode node = this.issue.getCurrentNode( Util.getSandbox());
         workingIssue.getDetails().setWorkflowState(
             new WorkFlowState( item, Client.getCurrentUser().getInternalID()));
         // Records one transition to the node where the original issue now stands, by the current

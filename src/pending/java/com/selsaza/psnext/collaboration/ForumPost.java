@@ -82,7 +82,7 @@ public class ForumPost extends PersistentObject implements MemoryManagedFieldDat
 
 	@Override
 	public FieldListProvider getFieldListProvider(FieldSandbox sandbox) {
-		return sandbox.getFieldListProvider(getFieldDataProviderId());
+		return sandbox.getFieldListProvider2(getFieldDataProviderId());
 	}
 
 	@Override

@@ -1266,7 +1266,7 @@ public class IssueObject
                 // copy.
                 acl = (FieldACL) acl.clone();
                 acl.bindField( 17, 7 );
-                acl.bindProvider( provider, Util.getSandbox() );
+                acl.bind( provider, Util.getSandbox() );
                 accessLevel = type.computeAccessLevel( acl );
             }
 
@@ -1851,7 +1851,7 @@ public class IssueObject
                         for ( ; users.hasNext(); )
                         {
                             BasicUser basicUser = (BasicUser) users.next();
-                            if ( AccessControlManager.forIssues().userAllowed( basicUser, acl, "Perform" ) )
+                            if ( AccessControlManager.forIssues().allows( basicUser, acl, "Perform" ) )
                             {
                                 fieldListData.addValue( new FieldStringData
                                         . WithID( sandbox,
@@ -3212,7 +3212,7 @@ public class IssueObject
             while ( users.hasNext() )
             {
                 BasicUser basicUser = (BasicUser) users.next();
-                if ( AccessControlManager.forIssues().userAllowed( basicUser, acl, "Perform" ) )
+                if ( AccessControlManager.forIssues().allows( basicUser, acl, "Perform" ) )
                 {
                     ids.add( Long.toString( basicUser.getInternalId() ) );
                 }
@@ -3392,7 +3392,7 @@ public class IssueObject
             Sandbox sandbox,
             FieldACL acl)
     {
-        if ( acl != null && acl.needsResolution() )
+        if ( acl != null && acl.hasFieldItems() )
         {
             acl = (FieldACL) acl.clone();
             acl.applyFieldAccess( this, sandbox );
@@ -4370,7 +4370,7 @@ public class IssueObject
                         acl = (FieldACL) acl.clone();
                         acl.applyFieldAccess( dataProvider, (Sandbox) sandbox );
                         if ( AccessControlManager.forIssues()
-                                .userAllowed( Client.getCurrentUser(), acl, "Perform" ) )
+                                .allows( Client.getCurrentUser(), acl, "Perform" ) )
                         {
                             isResponsible = true;
                         }
@@ -4741,7 +4741,7 @@ public class IssueObject
             FieldACL acl = getFieldAcl( Util.getSandbox() );
             if ( acl != null )
             {
-                FieldPermissionsLookup.AllowReadWrite permission = acl.lookup( f );
+                FieldPermissionsLookup.AllowReadWrite permission = acl.checkFieldAccess( f );
                 if ( permission != null )
                 {
                     return permission.hasPermission( permissionId );

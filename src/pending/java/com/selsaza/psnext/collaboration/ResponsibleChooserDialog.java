@@ -272,8 +272,8 @@ public class ResponsibleChooserDialog extends ExtJDialog
         for(Iterator i = persons.iterator(); i.hasNext();)
         {
             BasicPerson person = (BasicPerson)i.next();
-            personIndex.put(Long.toString(person.getId()), new Integer(k++));
-            elements.add(person.getName().getDisplayName());
+            personIndex.put(Long.toString(person.getPersonId()), new Integer(k++));
+            elements.add(person.getPersonName().getDisplayName());
         }
         
         // Add users with the required rights who are not listed yet
@@ -289,7 +289,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
             BasicUser user = (BasicUser)i.next();
             // A user whose id is already a key is skipped, so anyone listed as a person is never
             // listed twice.
-            if (user.hasRights(rights) && personIndex.get(Long.toString(user.getInternalID())) == null)
+            if (user.hasRight(rights) && personIndex.get(Long.toString(user.getInternalID())) == null)
             {
                 personIndex.put(Long.toString(user.getInternalID()), new Integer(k++));
                 elements.add(user.getPersonName().getDisplayName());
@@ -389,7 +389,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
         if (index < persons.size())
         {
             BasicPerson person = (BasicPerson) persons.get(personList.getSelectedIndex());
-            issue.setResponsibleId(person.getId());
+            issue.setResponsibleId(person.getPersonId());
         }
         else
         {

@@ -361,7 +361,7 @@ public class ResponsiblePeopleDialog extends ExtJDialog
       generatedFAcl.applyForumFile(forumFile, Util.getSandbox());   // modify our duplicated ACL based on the state of the original forum
     }
     else
-      generatedFAcl.applyIssue(issue, Util.getSandbox());   // modify our duplicated ACL based on the state of the original project
+      generatedFAcl.applyFieldAccess(issue, Util.getSandbox());   // modify our duplicated ACL based on the state of the original project
 
     // Retrieve the File's Field type ACL for the information we want to check permissions on.
     generatedFAcl.applyUserItems(Util.getSandbox());   // access the ACL based on Users/Organizations
@@ -483,7 +483,7 @@ public class ResponsiblePeopleDialog extends ExtJDialog
       // For issues, the parent-level check uses the hierarchy manager in place of the file
       // organization manager.
       acmFileOrg = acmHierOrg;
-      generatedFAcl.applyIssue(issue, Util.getSandbox());       // The modified duplicated ACL
+      generatedFAcl.applyFieldAccess(issue, Util.getSandbox());       // The modified duplicated ACL
     }
 
     // Retrieve the File's Field type ACL for the information we want to check permissions on.

@@ -150,7 +150,7 @@ public class AdHocFilterComboBox extends ExtJComboBox
     if ( filterField.isAlias() )
     {
       // prepare template in case the filter field is an alias
-      currentName = filterField.getDefaultText();
+      currentName = filterField.getBaseName();
       // The default text is cleared while the dialog runs so the alias shows as a template; it is
       // restored below if the user cancels.
       filterField.setDefaultText( "" );

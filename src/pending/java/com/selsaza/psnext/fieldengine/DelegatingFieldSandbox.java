@@ -132,6 +132,11 @@ public class DelegatingFieldSandbox implements FieldSandbox {
 	}
 
 	@Override
+	public ExtIterator getFieldDataTypes() {
+		return delegate.getFieldDataTypes();
+	}
+
+	@Override
 	public UserList getUserList() {
 		return delegate.getUserList();
 	}

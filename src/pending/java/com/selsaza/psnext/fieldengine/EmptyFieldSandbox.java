@@ -174,6 +174,11 @@ public class EmptyFieldSandbox implements FieldSandbox
         return null;
     }
 
+    public ExtIterator getFieldDataTypes()
+    {
+        return new LinkedNodeList.EmptyListItr();
+    }
+
     /**
      * Gets the user list
      *

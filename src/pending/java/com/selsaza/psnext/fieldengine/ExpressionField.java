@@ -963,7 +963,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
                     tracker.offer(matchLength, candidate);
                 }
             }
-            ExtIterator iter2 = fsb.dataTypeIterator();
+            ExtIterator iter2 = fsb.getFieldDataTypes();
             iter2.reset();
             while (iter2.hasNext()) {
                 FieldData fd = (FieldData)iter2.next();
@@ -971,7 +971,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
                 FieldListData lfd = new FieldListData(fsb, fd);
                 tracker.offer(remaining, lfd);
             }
-            iter = fsb.unitGroupIterator();
+            iter = fsb.getUnitGroupIterator();
             iter.reset();
             while (iter.hasNext()) {
                 UnitGroup group = (UnitGroup)iter.next();

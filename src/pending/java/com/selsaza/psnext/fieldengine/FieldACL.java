@@ -231,7 +231,7 @@ public class FieldACL extends AccessControlList implements
      * @return the resolved reference of the object.
      * @see com.selsaza.psnext.util.SerializableReferenceProvider#resolve(Sandbox)
      */
-    public SerializableReferenceProvider resolve(Sandbox sb) {
+    public FieldACL resolve(Sandbox sb) {
         FieldACL res = null;
         ResolveMode rm = sb.getResolveMode();
         // BY_NAME mode, or an unassigned id, looks the entry up by name. Any other mode with no id

@@ -836,7 +836,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                     if (c.getParent() == null) {
                         value = obj.toString();
                     } else {
-                        value = c.getPathName(1, -1);
+                        value = c.substring(1, -1);
                     }
                 } else {
                     value = obj.toString();
@@ -5513,7 +5513,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
 				// Fall back to the user named by the resource key
 				if (resource == null && resourceId == Long.MAX_VALUE && currentResource != null) {
 					String resourceName = object.getKeyString(3);
-					BasicUser user = getSandbox().getUserDirectory().findUser(resourceName);
+					BasicUser user = getSandbox().getUserDirectory().getUserByName(resourceName);
 					if (user != null) {
 						resourceId = user.getInternalId();
 					}

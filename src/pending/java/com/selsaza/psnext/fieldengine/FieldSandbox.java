@@ -63,6 +63,12 @@ public interface FieldSandbox
 	public ExtIterator getUnitGroupIterator();
 
 	/**
+	 * An ExtIterator over one prototype FieldData of each data type a formula literal may be
+	 * read as.
+	 */
+	public ExtIterator getFieldDataTypes();
+
+	/**
 	 * <code>getUnitGroup</code> method returns a UnitGroup for a unitGroupId
 	 *
 	 * @param unitGroupId

@@ -193,7 +193,7 @@ public class FieldSetSelectDlg extends ExtJDialog {
 				// Selections are stored only when the editor was accepted and added new items. New
 				// items start unselected, and then every item selected in the editor is marked
 				// selected, so an item that is both new and selected ends as TRUE.
-				if ( dlg.isAccepted() ) {
+				if ( dlg.isOkPressed() ) {
 					updateModel();
 					if ( dlg.hasNewItems() ) {
 						// Unselect new items

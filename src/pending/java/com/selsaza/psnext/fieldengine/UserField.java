@@ -1636,7 +1636,7 @@ public class UserField extends DefaultField implements ComparingField {
 								final FieldStringData fsd = (FieldStringData) ei.next();
 								final Organization orgTest =
 										(Organization) sandbox.getOrganization()
-											.findById(fsd.getId(), true);
+											.getChildById(fsd.getId(), true);
 								if ( orgTest != null ) { toSelect.add(orgTest); }
 							}
 

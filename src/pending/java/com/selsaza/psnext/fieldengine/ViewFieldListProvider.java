@@ -1304,7 +1304,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
         public ExtIterator getIterator( FieldSandbox fieldSandbox )
         {
             if (fieldSandbox instanceof Sandbox) {
-                return fieldSandbox.getFieldListProvider( fieldIndex ).iterateFields( );
+                return fieldSandbox.getFieldListProvider2( fieldIndex ).iterateFields( );
             }
 
             return null;

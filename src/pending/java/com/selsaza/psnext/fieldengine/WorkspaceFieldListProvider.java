@@ -360,7 +360,7 @@ public class WorkspaceFieldListProvider extends SampleFieldListProvider
    }
 
    @Override
-   public Icon iconFor(FieldDataProvider fieldDataProvider){ return ((Workspace) fieldDataProvider).getPreviewIcon();}
+   public Icon iconFor(FieldDataProvider fieldDataProvider){ return ((Workspace) fieldDataProvider).getDisplayIcon();}
 
    @Override
    public boolean isIconEnabled(){return true;}

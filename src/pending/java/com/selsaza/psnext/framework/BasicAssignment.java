@@ -249,17 +249,17 @@ public class BasicAssignment extends PersistentObject
         this.fromTask = true;
         this.dataBlock = task.getUserDataBlock();
         // a task id other than -99 links this assignment to the task
-        if (task.getTaskUid() != -99) {
+        if (task.getUniqueId() != -99) {
             this.linked = true;
         }
         if (project != null) {
             setProject(project);
         }
-        setTaskUid(task.getTaskUid());
-        setResourceUid(task.getResourceUid());
-        setProjectUid(task.getProjectUid());
+        setTaskUid(task.getUniqueId());
+        setResourceUid(task.getResourceId());
+        setProjectUid(task.projectId);
         setRank(task.getRank());
-        setTaskName(task.getTaskName());
+        setTaskName(task.getTitle());
     }
 
     /**

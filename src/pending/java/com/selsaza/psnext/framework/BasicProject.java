@@ -479,13 +479,13 @@ public class BasicProject extends PersistentObject implements BasicProjectInfoPr
 	{
 		String permName = (mVersion == 0) ? "Read" : "ReadWorking";
 		// Throws if no ACL has been set, for example before reset or a column read.
-		return mProjectACL.hasAccess(AccessControlManager.getCurrentPrincipal(), permName);
+		return mProjectACL.hasAccess(AccessControlManager.projectManager(), permName);
 	}
 
 	public boolean hasPermission(String permName)
 	{
 
-		return mProjectACL.hasAccess(AccessControlManager.getCurrentPrincipal(), permName);
+		return mProjectACL.hasAccess(AccessControlManager.projectManager(), permName);
 	}
 
 	@Override

@@ -255,8 +255,8 @@ public class BasicWorkPackage extends PersistentObject implements Comparable,
 	 * Access is granted if either the work package ACL or the project ACL allows the named right.
 	 */
 	public boolean checkAccess(String permName) {
-		return readAcl.hasAccess(AccessControlManager.getWorkPackageAccessor(), permName)
-				|| projectAcl.hasAccess(AccessControlManager.getProjectAccessor(), permName);
+		return readAcl.hasAccess(AccessControlManager.projectWpManager(), permName)
+				|| projectAcl.hasAccess(AccessControlManager.projectManager(), permName);
 	}
 	
 	/**

@@ -246,7 +246,7 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 				int column = columnAt(event.getPoint());
 
 				// check for a category at the selected row/column
-				FieldDataProvider o = getDataModel().getCategoryAt(row, column, false);
+				FieldDataProvider o = getDataModel().getProvider(row, column, false);
 				OutlineNode root = toOutlineNode(o);
 				if (root instanceof MutableOutlineNode) {
 					setSubtreeExpanded((MutableOutlineNode) root, !root.isExpanded());
@@ -289,7 +289,7 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 	@Override
 	public GridCellRenderer getCellRenderer(int row, int column, Object value) {
 		if (((FieldGridColumnModel) getColumnModel()).getField(column) instanceof BasicHierarchicalCategory.BasicNameField) {
-			nodeRenderer.setNode(toOutlineNode(getDataModel().getCategoryAt(row, column, false)));
+			nodeRenderer.setNode(toOutlineNode(getDataModel().getProvider(row, column, false)));
 			return nodeRenderer;
 		}
 		else {
@@ -300,7 +300,7 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 	@Override
 	public GridCellEditor getCellEditor(int row, int column, Object value) {
 		if (((FieldGridColumnModel) getColumnModel()).getField(column) instanceof BasicHierarchicalCategory.BasicNameField) {
-			nodeEditor.setNodeValue(toOutlineNode(getDataModel().getCategoryAt(row, column, false)));
+			nodeEditor.setNodeValue(toOutlineNode(getDataModel().getProvider(row, column, false)));
 			return nodeEditor;
 		}
 		else {
@@ -388,10 +388,10 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 	 * Delete the selected rows or cells, or the current cell
 	 */
 	@Override
-	public void delete() {
+	public boolean clearSelectedCells() {
 		// test for read only access
 		if (getDataModel().isReadOnly()) {
-			return;
+			return false;
 		}
 		// test for category node, else allow default handling
 		ExtIterator it = getDataModel().getRowProviders(getSelectedRows(true), true);
@@ -400,9 +400,10 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 			deleteSelected();
 			fireDataEvent(new GridDataEvent(this, -1, -1));
 			repaint();
+			return true;
 		}
 		else {
-			super.delete();
+			return super.clearSelectedCells();
 		}
 	}
 
@@ -600,7 +601,7 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 				// Insert the category into the tree either appending it below the
 				// current item or in the specified position
 				boolean imported = false;
-				FieldDataProvider currentNode = getDataModel().getCategoryAt(getCurrentRow(), 0, false);
+				FieldDataProvider currentNode = getDataModel().getProvider(getCurrentRow(), 0, false);
 				BasicHierarchicalCategory currentCat = null;
 				if (currentNode == null) {
 					// cursor is after last item of the tree
@@ -611,7 +612,7 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 					}
 
 					// get the last item in the tree
-					FieldDataProvider lastItem = getDataModel().getCategoryAt(getCurrentRow() - 1, 0, false);
+					FieldDataProvider lastItem = getDataModel().getProvider(getCurrentRow() - 1, 0, false);
 					if (lastItem == null) {
 						return false;
 					}

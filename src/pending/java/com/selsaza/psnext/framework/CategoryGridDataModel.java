@@ -80,7 +80,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 	 * Get the field context passed from the parent field table or form
 	 */
 	@Override
-	public FieldContext getFieldContext() {
+	public FieldContext getContext() {
 		return this;
 	}
 
@@ -236,7 +236,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 	 * @param obj			the object that is the source of the property
 	 */
 	@Override
-	public void detachCategory(int row, int col, FieldDataProvider obj) {
+	public void setProvider(int row, int col, FieldDataProvider obj) {
 		if (obj instanceof BasicHierarchicalCategory) {
 
 			// recursively detach and delete all children
@@ -244,7 +244,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 				ExtIterator it = ((BasicHierarchicalCategory) obj).getChildren();
 				it.toFirst();
 				while (it.hasNext()) {
-					detachCategory(row, col, (BasicHierarchicalCategory) it.next());
+					setProvider(row, col, (BasicHierarchicalCategory) it.next());
 				}
 			}
 
@@ -285,8 +285,8 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 		}
 
 		// for re-orgs, the field of provider 7 decides if the cell is writable
-		if (getCategoryAt(row, col, false) instanceof ReOrganization && field.getProviderId() == 7) {
-			return field.isWritable(getSandbox(), getCategoryAt(row, col, false), getSlot(row, col), null);
+		if (getProvider(row, col, false) instanceof ReOrganization && field.getProviderId() == 7) {
+			return field.isWritable(getSandbox(), getProvider(row, col, false), getSlot(row, col), null);
 		}
 
 		return super.isCellEditable(row, col);
@@ -301,7 +301,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 	public ExtIterator getRowProviders(int[] rows, boolean create) {
 		java.util.ArrayList providers = new java.util.ArrayList();
 		for (int i = 0; i < rows.length; i++) {
-			FieldDataProvider provider = getCategoryAt(rows[i], 0, create);
+			FieldDataProvider provider = getProvider(rows[i], 0, create);
 			if (provider != null)
 				providers.add(provider);
 		}
@@ -317,7 +317,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 	 * @param create	true to create a new category past the last row
 	 */
 	@Override
-	public FieldDataProvider getCategoryAt(int row, int column, boolean create) {
+	public FieldDataProvider getProvider(int row, int column, boolean create) {
 
 		// test the row against the number of rows in the root
 		if (row < 0) {
@@ -414,7 +414,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 			((Grid) event.getSource()).refreshRegion(-1, -1, -1, -1);
 
 			// get the category and mark it dirty
-			BasicHierarchicalCategory cat = (BasicHierarchicalCategory) getCategoryAt(event.row, event.column, false);
+			BasicHierarchicalCategory cat = (BasicHierarchicalCategory) getProvider(event.row, event.column, false);
 			if (cat != null) {
 				cat.markDirty(false);
 				cat.notifyChanged();

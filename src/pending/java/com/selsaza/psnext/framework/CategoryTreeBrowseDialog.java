@@ -416,7 +416,7 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 			    String nodeName = "";
 				if (node instanceof HierarchicalCategory && asOfDate >= 0) {
 					// use the name as of the dialog's date
-					nodeName = ((HierarchicalCategory)node).substringAsOf(0,-1,asOfDate);
+					nodeName = ((HierarchicalCategory)node).getPathRange(0,-1,asOfDate);
 				} else {
 					nodeName = ((HierarchicalNameProvider)node).substring(0,-1);
 				}
@@ -441,7 +441,7 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 			if (node instanceof HierarchicalNameProvider) {
 				if (node instanceof HierarchicalCategory && asOfDate >= 0) {
 					// use the name as of the dialog's date
-					nodeName = ((HierarchicalCategory)node).substringAsOf(0,-1,asOfDate);
+					nodeName = ((HierarchicalCategory)node).getPathRange(0,-1,asOfDate);
 				} else {
 					nodeName = ((HierarchicalNameProvider)node).substring(0,-1);
 				}

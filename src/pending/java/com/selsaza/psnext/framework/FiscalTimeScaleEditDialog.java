@@ -368,7 +368,7 @@ public class FiscalTimeScaleEditDialog extends ExtJDialog implements ActionListe
 
         // The current time scale is passed so that keeping its own name is not reported as a clash
         // with itself.
-        if (sandbox.getFiscalTimeScales().findOtherByName(newName, 
+        if (sandbox.getFiscalTimeScales().findByName(newName, 
           timeScale) != null)
         {
           MessageDialog.showError(
@@ -385,7 +385,7 @@ public class FiscalTimeScaleEditDialog extends ExtJDialog implements ActionListe
         ExtListIterator li = timeScale.slotListIterator();
         // The time scale's own slot list is emptied first and then refilled from the edited list,
         // so slots deleted in the grid are not kept.
-        li.removeAll();
+        li.flush();
         // Sorting by start time must come before the walk, because the end times are taken from
         // the order of the list, not from the grid rows.
         Collections.sort(slots, new SlotGrid.SlotCompare());
@@ -562,9 +562,9 @@ public class FiscalTimeScaleEditDialog extends ExtJDialog implements ActionListe
     {
       startDateField.setName("tfStartDate");
       startCalendarButton.setNameFromBundle(resourceBundle, "bStartDateCal");
-      endDateField.setNameFromBundle(resourceBundle, "tfEndDate");
+      endDateField.bindResource(resourceBundle, "tfEndDate");
       endCalendarButton.setNameFromBundle(resourceBundle, "bEndDateCal");
-      createCountField.setNameFromBundle(resourceBundle, "tfCreate");
+      createCountField.bindResource(resourceBundle, "tfCreate");
 
       getContentPane().add(contentPanel, BorderLayout.CENTER);
       contentPanel.setBorder(BorderFactory.createEmptyBorder(6,6,6,6));

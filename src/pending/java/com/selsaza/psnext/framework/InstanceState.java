@@ -692,7 +692,7 @@ public class InstanceState {
         break;
       case 13: // reorganizations
         if (object != null) {
-          newObject = sandbox.getReOrganization().findChild(((ReOrganization)object).getInternalId(), false);
+          newObject = sandbox.getReOrganization().getChildById(((ReOrganization)object).getInternalId(), false);
           
           if (createSentinel && (newObject == null)) {
             newObject = sandbox.getReOrganization();

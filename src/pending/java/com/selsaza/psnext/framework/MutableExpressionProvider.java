@@ -36,5 +36,8 @@ public interface MutableExpressionProvider {
      */
     interface FilterExpressionProvider extends MutableExpressionProvider {
         Field getFilterField();
+
+        /** Sets the filter field (an expression or a plain field) directly. */
+        void setFilterField(Field field);
     }
 }

@@ -47,6 +47,8 @@ public class NamedItemListDialog
 	private boolean deleted = false;
 	private List<NamedItem> deletedItems;
 	private List<NamedItem> editedItems;
+	private List<NamedItem> newItems;
+	private List<NamedItem> selectedItems;
 	private boolean okManaged = true;
 
 	/**
@@ -209,11 +211,13 @@ public class NamedItemListDialog
 		if (e.getSource() == okButton)
 		{
 			selectedItem = listPanel.getSelectedItem();
+			selectedItems = listPanel.getSelectedItems();
 			changed = listPanel.isChanged();
 			dirty = listPanel.isDirty();
 			deleted = listPanel.isDeleted();
 			deletedItems = listPanel.getDeletedItems();
 			editedItems = listPanel.getEditedItems();
+			newItems = listPanel.getNewItems();
 
 			okPressed = true;
 			dispose();
@@ -227,6 +231,7 @@ public class NamedItemListDialog
 			deleted = listPanel.isDeleted();
 			deletedItems = listPanel.getDeletedItems();
 			editedItems = listPanel.getEditedItems();
+			newItems = listPanel.getNewItems();
 		
 			dispose();
 		}
@@ -271,5 +276,27 @@ public class NamedItemListDialog
 	public List<NamedItem> getEditedItems()
 	{
 		return editedItems;
+	}
+
+	/** The items created in the dialog (null until it was closed by OK or Close). */
+	public List<NamedItem> getNewItems()
+	{
+		return newItems;
+	}
+
+	public boolean hasNewItems()
+	{
+		return newItems != null && !newItems.isEmpty();
+	}
+
+	/** The items selected when OK was pressed (null after Close). */
+	public List<NamedItem> getSelectedItems()
+	{
+		return selectedItems;
+	}
+
+	public boolean hasSelectedItems()
+	{
+		return selectedItems != null && !selectedItems.isEmpty();
 	}
 }

@@ -64,6 +64,7 @@ public class NamedItemListPanel
 	private boolean deleted = false;
 	private ArrayList<NamedItem> deletedItems = new ArrayList();
 	private ArrayList<NamedItem> editedItems = new ArrayList();
+	private ArrayList<NamedItem> newItems = new ArrayList();
 	private boolean viewOnly = false;
 
 	class NewAction
@@ -84,7 +85,8 @@ public class NamedItemListPanel
 			
 			if (collection.storeItem(sandbox, obj, false)) {
 				dirty = true;
-				collection.addItem(obj);
+				collection.insertSorted(obj);
+				newItems.add(obj);
 				listModel.refresh();
 				list.setSelectedValue(obj, true);
 				updateButtons();
@@ -122,7 +124,7 @@ public class NamedItemListPanel
 					// unique, not "A Copy Copy".
 					String suffix = Util.removeSuffix(oldName, " " + panelBundle.getString("Copy"));
 					String newName = suffix + " " + panelBundle.getString("Copy");
-					newObj.setName(collection.uniqueName(newName));
+					newObj.setName(collection.makeUniqueName(newName));
 					// The clone's uids are cleared so the copy does not share localization entries
 					// with the original.
 					if (newObj instanceof LocalizableProvider) {
@@ -131,7 +133,8 @@ public class NamedItemListPanel
 					
 					if (collection.storeItem(sandbox, newObj, false)) {
 						dirty = true;
-						collection.addItem(newObj);
+						collection.insertSorted(newObj);
+						newItems.add(newObj);
 						listModel.refresh();
 						list.setSelectedValue(newObj, true);
 						updateButtons();
@@ -246,7 +249,7 @@ public class NamedItemListPanel
 		sandbox = ctx;
 		viewOnly = vOnly;
 		this.buildLayout(allowCopy);
-		CriteriaExtIterator it = new CriteriaExtIterator(collection.itemIterator(), crit);
+		CriteriaExtIterator it = new CriteriaExtIterator(collection.extendedIterator(), crit);
 		listModel = new IteratorListModel(it);
 		list.setModel(listModel);
 		list.addMouseListener(this);
@@ -265,7 +268,7 @@ public class NamedItemListPanel
 	public void setSelectedItem(Object itemOrKey)
 	{
 		String key = itemOrKey!=null ? itemOrKey.toString() : "";
-		NamedItem item = collection.findItem(key);
+		NamedItem item = collection.getByName(key);
 		list.setSelectedValue(item, true);
 		updateButtons();
 	}
@@ -365,6 +368,22 @@ public class NamedItemListPanel
 	public List<NamedItem> getEditedItems()
 	{
 		return editedItems;
+	}
+
+	/** The items created (New or Copy) and stored while the panel was shown. */
+	public List<NamedItem> getNewItems()
+	{
+		return newItems;
+	}
+
+	/** The items selected in the list, in list order. */
+	public List<NamedItem> getSelectedItems()
+	{
+		List<NamedItem> selected = new ArrayList<NamedItem>();
+		Object[] values = list.getSelectedValues();
+		for (int i = 0; i < values.length; i++)
+			selected.add((NamedItem) values[i]);
+		return selected;
 	}
 
 	/**

@@ -56,7 +56,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
     public OrganizedPOGrid(OrganizedPODefinitionView definitionView, OrganizedPOGridDataModel dataModel) {
         // The owning frame is the application's main frame; the data model is installed here and
         // again below so that it is set after the column model.
-        super(Util.getMainFrame(), dataModel, null, null, true, true);
+        super(dataModel.getSandbox(), dataModel, null, null, true, true);
         setDefinitionView(definitionView);
 
         // The column model reads its columns from the preference manager. getPreferenceManager is
@@ -67,7 +67,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         lockListeners = new LinkedNodeList();
         // The column model is applied before the data model, so any refresh triggered by
         // setDataModel already sees this grid's column model.
-        applyColumnModel(columnModel);
+        setColumnModel(columnModel);
         setDataModel(dataModel);
         // The data model also listens to selection changes on this grid.
         addSelectionListener(dataModel);
@@ -167,16 +167,14 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         this.definitionView = definitionView;
     }
 
-    /* Clear columnModel and add columns in view preference */
+    /* Points columnModel at the columns of the current view preference */
     public void refreshColumns() {
-        columnModel.clearColumns();
-        // The selected index is copied only when a view item exists. The setColumns call below
-        // still reads the view item without that check.
+        columnModel.refresh();
+        // The selected index is copied only when a view item exists.
         if (getViewPreferenceItem() != null) {
             DefaultFieldGridColumnModel parentColumnModel = (DefaultFieldGridColumnModel) getViewPreferenceItem().getGridColumnModel();
             setSelectedIndex(parentColumnModel.getSelectedIndex());
         }
-        setColumns(getViewPreferenceItem().getColumns());
         // Repainting is skipped while the grid is not on screen; it will paint with the new
         // columns when shown.
         if (isShowing())
@@ -185,7 +183,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
 
     /* Lets the preference manager edit the current view item and refreshes it when changed */
     @Override
-    public boolean editViewPreference(MouseEvent e) {
+    public boolean handleDoubleClick(MouseEvent e) {
         // The list is updated only when the editor reports a change, and that result is passed
         // back to the caller.
         boolean update_list = getPreferenceManager().getItemEditor().edit((PreferenceItem) getViewPreferenceItem());
@@ -226,8 +224,8 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
     }
 
     @Override
-    public void configureRenderer(int row, int col, GridCellRendererInfo info, Object value) {
-        super.configureRenderer(row, col, info, value);
+    public void configureRendererWithValue(int row, int col, GridCellRendererInfo info, Object value) {
+        super.configureRendererWithValue(row, col, info, value);
         // Row -1 is the header row and takes the header font. A negative column with a
         // non-negative row keeps the superclass font.
         if (row < 0)
@@ -365,7 +363,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         lockListenerIterator.moveToStart();
         while (lockListenerIterator.hasNext()) {
             GridLockListener listener = (GridLockListener) lockListenerIterator.current();
-            listener.lockRequested(event);
+            listener.onLockChanged(event);
             lockListenerIterator.next();
         }
     }
@@ -378,10 +376,10 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
     }
 
     @Override
-    public boolean paste(DataFlavor flavor) {
+    public boolean pasteFromFlavor(DataFlavor flavor) {
         // afterPaste runs only when the superclass paste succeeded, but this method returns true
         // in either case.
-        if (super.paste(flavor))
+        if (super.pasteFromFlavor(flavor))
             afterPaste();
         return true;
     }
@@ -442,7 +440,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return getDefinitionView();
         }
     }
@@ -464,7 +462,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return getDefinitionView();
         }
     }
@@ -486,7 +484,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return getDefinitionView();
         }
     }
@@ -500,7 +498,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         @Override
         public void actionPerformed(ActionEvent e) {
             // A null flavor is passed to paste and handed through to the superclass unchanged.
-            paste(null);
+            pasteFromFlavor(null);
         }
 
         @Override
@@ -509,7 +507,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return getDefinitionView();
         }
     }
@@ -521,7 +519,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
     class PasteSpecialCommand extends PasteCommand {
         @Override
         public void actionPerformed(ActionEvent e) {
-            pasteSpecial();
+            pasteFromClipboard();
         }
     }
 
@@ -543,7 +541,7 @@ public abstract class OrganizedPOGrid extends FieldGrid implements LockerGridCel
         }
 
         @Override
-        public Component getOwnerComponent() {
+        public Component getFocusComponent() {
             return getDefinitionView();
         }
     }

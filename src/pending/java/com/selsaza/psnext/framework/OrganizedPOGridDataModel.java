@@ -629,7 +629,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	 *      int, FieldDataProvider)
 	 */
 	@Override
-	public void discardProvider(int row, int column, FieldDataProvider provider) {
+	public void setProvider(int row, int column, FieldDataProvider provider) {
 		this.discardNew((OrganizedPO) provider);
 	}
 

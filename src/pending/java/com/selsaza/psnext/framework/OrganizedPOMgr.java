@@ -109,8 +109,8 @@ public abstract class OrganizedPOMgr extends DockableComponent {
       @Override
       public void applyEnabled(ExtAction item) {
          item.setEnabled(sandbox.getUndoManager().canRedo());
-         item.setMenuText(sandbox.getUndoManager().getRedoName());
-         item.setShortDescription(sandbox.getUndoManager().getRedoName());
+         item.setMenuText(sandbox.getUndoManager().getRedoPresentationName());
+         item.setShortDescription(sandbox.getUndoManager().getRedoPresentationName());
       }
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -157,8 +157,8 @@ public abstract class OrganizedPOMgr extends DockableComponent {
       public void applyEnabled(ExtAction item) {
          boolean b = sandbox.getUndoManager().canUndo();
          item.setEnabled(b);
-         item.setMenuText(sandbox.getUndoManager().getUndoName());
-         item.setShortDescription(sandbox.getUndoManager().getUndoName());
+         item.setMenuText(sandbox.getUndoManager().getUndoPresentationName());
+         item.setShortDescription(sandbox.getUndoManager().getUndoPresentationName());
       }
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -219,7 +219,7 @@ public abstract class OrganizedPOMgr extends DockableComponent {
 
       @Override
       public Cargo getCargo(){
-         return new DefaultCargo(getId(), OrganizedPOMgr.bundle, "Organizations", new OrgTreeView(this.sandbox, OrganizedPOMgr.this, true));
+         return new DefaultCargo(getId(), OrganizedPOMgr.bundle, "Organizations", new OrgTreeView(this.id, OrganizedPOMgr.this, true));
       }
       @Override
       public boolean matchesCargo(Cargo cargo){
@@ -264,7 +264,7 @@ public abstract class OrganizedPOMgr extends DockableComponent {
 
       @Override
       public Cargo getCargo(){
-         return new DefaultCargo(getId(), OrganizedPOMgr.bundle, "Pending_Organizations", new ReOrgTreeView(this.sandbox, OrganizedPOMgr.this, true));
+         return new DefaultCargo(getId(), OrganizedPOMgr.bundle, "Pending_Organizations", new ReOrgTreeView(this.id, OrganizedPOMgr.this, true));
       }
       @Override
       public boolean matchesCargo(Cargo cargo){

@@ -488,7 +488,7 @@ public class PersistentTypeLists extends PersistentSetupList
 				if ((at = Client.findAcl(sandbox, "AccessTypesBundle")) != null)
 				{
 					acl.clear();
-					acl.addEntries(at);
+					acl.mergeFrom(at);
 				}
 
 				return acl;
@@ -688,7 +688,7 @@ public class PersistentTypeLists extends PersistentSetupList
 
 						if (type.getFilterExpression() != null)
 						{
-							FieldData data = type.getFilterExpression().evaluate((FieldSandbox) sandbox,
+							FieldData data = type.getFilterExpression().fetchData((FieldSandbox) sandbox,
 								(FieldDataProvider) sandbox.getDataProvider(), (Slot) null);
 
 

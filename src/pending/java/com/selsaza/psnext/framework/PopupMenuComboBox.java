@@ -47,6 +47,36 @@ public class PopupMenuComboBox extends ExtJComboBox implements MouseListener {
 
 	}
 
+	/** Raised while the items or the selection are changed by code; listeners then ignore events. */
+	private boolean updating = false;
+
+	public void setUpdating(boolean updating) {
+		this.updating = updating;
+	}
+
+	public boolean isUpdating() {
+		return updating;
+	}
+
+	/**
+	 * Selects the index without notifying the action listeners (the combo is marked updating
+	 * meanwhile).
+	 */
+	public void setSelectedIndexQuietly(int index) {
+		java.awt.event.ActionListener[] listeners = getActionListeners();
+		boolean wasUpdating = updating;
+		updating = true;
+		for (int i = 0; i < listeners.length; i++)
+			removeActionListener(listeners[i]);
+		try {
+			setSelectedIndex(index);
+		} finally {
+			for (int i = 0; i < listeners.length; i++)
+				addActionListener(listeners[i]);
+			updating = wasUpdating;
+		}
+	}
+
 	/**
 	 * set the HelpId to the menu name
 	 */

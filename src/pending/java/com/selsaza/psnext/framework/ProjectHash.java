@@ -1622,7 +1622,7 @@ public class ProjectHash extends HashMap {
             // Each key is written as its id shifted left four bits with the version in the low
             // bits, so id 5 at version 2 is written as 82. A version needs to fit in four bits, 0
             // to 15, or it spills into the id bits.
-            query.append(key.getId() << 4 | key.getVersion());
+            query.append(key.getInternalId() << 4 | key.getVersion());
             // The clause stops at 999 keys or once it passes 5000 characters. Keys left in the
             // iterator are picked up by the caller's next call on the same iterator, which is why
             // the callers loop while it has more.
@@ -2293,7 +2293,7 @@ public class ProjectHash extends HashMap {
 
         @Override
         public void processColumns(ProcessColControl control) throws DBInterfaceException {
-            providerId = processColumn(control, tableDef.objectId, providerId, true);
+            objectId = processColumn(control, tableDef.objectId, objectId, true);
         }
     }
 

@@ -535,7 +535,7 @@ public class ProjectOutlineListBuilder {
 							// which assumes Opened Projects is the last section.
 							if (pos != null) {
 								Iterator kids = outlineList
-										.iteratorFrom(pos.getListNode());
+										.iteratorAt(pos.getListNode());
 
 								while (kids.hasNext()) {
 									kids.next();

@@ -4119,8 +4119,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fiscalSettings;
     }
 
-    public Iterable getFiscalTimeScales() {
-        return iterable;
+    /** The fiscal time scales (the fiscal periods): the sandbox's fiscal period list. */
+    public com.selsaza.psnext.framework.FiscalPeriodList getFiscalTimeScales() {
+        return lazy_fiscalPeriodList();
     }
 
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getFolder(long arg0) {

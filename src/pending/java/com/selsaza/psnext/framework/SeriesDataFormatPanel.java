@@ -31,10 +31,10 @@ public class SeriesDataFormatPanel extends JPanel
       setLayout(new ExtGridBagLayout());
       // Setup labels of combo comboBoxes
       label.setBundleText(label_bundle, label_key);
-      formatCombo.setBundleText(bundle, "cbSeriesFieldFormat");
+      formatCombo.setBundle(bundle, "cbSeriesFieldFormat");
       label.setLabelFor(formatCombo);
-      precisionCombo.setBundleText(bundle, "cbPercisionFormat");
-      timescaleCombo.setBundleText(bundle, "cbTimescale");
+      precisionCombo.setBundle(bundle, "cbPercisionFormat");
+      timescaleCombo.setBundle(bundle, "cbTimescale");
 
       add(label, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
          GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));

@@ -449,7 +449,7 @@ public class StyleSelectorDlg extends ExtJDialog {
 
     public GridCellRenderer getCellRenderer(int row, int col, Object value) {
       if (col == 0) {
-        renderer.getNodePanel().setValue(value);
+        renderer.getNodePanel().setNode(value);
         return renderer;
       } else
         return super.getCellRenderer(row, col, value);

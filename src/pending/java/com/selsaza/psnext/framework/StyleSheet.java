@@ -718,7 +718,8 @@ public class StyleSheet implements MutableOutlineNode, MutableStyle, SolutionIte
       }
       
       
-      public void setField(Field field) {
+      @Override
+      public void setFilterField(Field field) {
          this.field = field;
          
       }

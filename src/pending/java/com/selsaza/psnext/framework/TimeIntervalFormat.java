@@ -64,7 +64,7 @@ public class TimeIntervalFormat implements ActionListener{
 		}
 		
 		// fiscal time units
-		ExtIterator fcridrIter = sandbox.getFiscalSettings().iterateFiscalScales();
+		ExtIterator fcridrIter = sandbox.getFiscalTimeScales().extIterator();
 		for(fcridrIter.reset(); fcridrIter.hasNext();) {
 			scales.addElement(fcridrIter.current());
 			fcridrIter.next();

@@ -612,7 +612,7 @@ public class UnitGroupDialog extends ExtJDialog
 	 * Updates the base unit label in the dialog.
 	 */
 	@Override
-	public void updateBaseUnitLabel ()
+	public void baseLabelChanged ()
 	{
 		baseUnitLabelField.setText (getGroup ().getBaseUnit ().getLabel ());
 	}
@@ -621,7 +621,7 @@ public class UnitGroupDialog extends ExtJDialog
 	 * Updates the base unit description in the dialog.
 	 */
 	@Override
-	public void updateBaseUnitDescription ()
+	public void baseDescriptionChanged ()
 	{
 		baseUnitDescriptionField.setText (getGroup ().getBaseUnit ().getDescription ());
 	}

@@ -4325,7 +4325,7 @@ static public class PasswordNeverExpiresField
 
   public void onNewVersion(boolean hasCheckout) {
     String msg = MessageFormat.format(resBdl.getString("You_are_attempting_to_edit"), getFullName());
-    ScrollableMsgDlg.show(Client.getFrame(), msg, resBdl.getString("PSNext"), 0, hasCheckout,
+    ScrollableMsgDlg.showPrompt(Client.getFrame(), msg, resBdl.getString("PSNext"), 0, hasCheckout,
         resBdl.getString("Suppress_subsequent_error"));
   }
 

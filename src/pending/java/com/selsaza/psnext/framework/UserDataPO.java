@@ -47,10 +47,10 @@ public class UserDataPO extends PersistentObject implements Externalizable
     setUserId( processColumn(control, UserTable.ID_COLUMN, getUserId(), true));
     
     // process lock
-    setInternalLock( processColumn(control, UserTable.LOCK_COLUMN, getInternalLock(), false));
+    setInternalLock( processColumn(control, UserTable.internalLockColumn, getInternalLock(), false));
     
     // process login name
-    setLoginName( processColumn(control, UserTable.LOGIN_NAME_COLUMN, getLoginName(), true));
+    setLoginName( processColumn(control, UserTable.loginIdColumn, getLoginName(), true));
     
     // process display name
     setDisplayName( processColumn(control, UserTable.DISPLAY_NAME_COLUMN, getDisplayName(), false));

@@ -255,7 +255,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
                 CargoFormProvider.DockingAffinity da = place.getDockingAffinity();
                 CargoFormProvider.DockingAffinity tda = pl.getDockingAffinity();
                 if (da.equals(tda)) {
-                    port.dockCargo(c, cargo, 5);
+                    port.dock(c, cargo, 5);
                     res = true;
                     break;
                 }
@@ -264,7 +264,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
                 if (pl != null) {
                     continue;
                 }
-                port.dockCargo(c, cargo, 2);
+                port.dock(c, cargo, 2);
                 res = true;
                 break;
             }
@@ -274,9 +274,9 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
         if (!res) {
             // No compatible cargo found: add it on its own
             if (place != null) {
-                port.addCargo(null, cargo, new DockingControl(place.getDockingAffinity().getPriority(), true));
+                port.dock(null, cargo, new DockingControl(place.getDockingAffinity().getPriority(), true));
             } else {
-                port.addCargo(null, cargo, new DockingControl(1, true));
+                port.dock(null, cargo, new DockingControl(1, true));
             }
         }
     }
@@ -298,7 +298,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
                 // value on a leaf leaves the layout unchanged.
                 if (data.state == 0) {
                     if (cargo != null) {
-                        port.removeCargo(cargo);
+                        port.closeCargo(cargo);
                     }
                 } else if (data.state == 1 && cargo == null) {
                     // Placing only when no cargo exists keeps Apply repeatable without creating

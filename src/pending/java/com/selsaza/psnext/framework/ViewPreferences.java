@@ -343,7 +343,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
             map.putList(32768L, new TaskGanttView.ViewPreferenceList(s, 32768L));
         // setName8 is applied only when the MyWork Gantt list is newly created.
         if (map.getList(32L) == null)
-            map.putList(32L, new TaskGanttView.ViewPreferenceList(s, 32L)).setName8(MyGanttPlugin.NAME);
+            map.putList(32L, new TaskGanttView.ViewPreferenceList(s, 32L)).setName8(MyGanttPlugin.title);
 
         map = prefMaps.getMap(NETWORK_MAP);
         if (map.getList(4L) == null)

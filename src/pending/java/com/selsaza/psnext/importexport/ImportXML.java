@@ -1630,7 +1630,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					// The saved copy is found under the id just assigned, so a resource that got a
 					// new id here has no saved match.
 					if (resource.getOtherMe() == null) {
-						resource.setOtherMe(getSandbox().getSavedResources().find(resource.getInternalId()));
+						resource.setOtherMe(getSandbox().getPublishedResources().find(resource.getInternalId()));
 					}
 
 					getSandbox().addResource(resource);
@@ -1645,7 +1645,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			}
 		}
 		if ((skippedCount2 > 0) || (calendarCount > 0) || (costCount > 0)) {
-			ExtIterator lit = getSandbox().unitGroups();
+			ExtIterator lit = getSandbox().getUnitGroupIterator();
 			lit.reset();
 			while (lit.hasNext()) {
 				final UnitGroup ucc = (UnitGroup) lit.next();
@@ -1694,7 +1694,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 					if (cost.getOtherMe() == null) {
 						// This looks up the saved cost by y, which is the id from before
 						// reassignment.
-						cost.setOtherMe(getSandbox().getSavedCosts().find(y));
+						cost.setOtherMe(getSandbox().getPublishedCosts().findById(y));
 					}
 
 					getSandbox().registerCost(cost);
@@ -6838,18 +6838,18 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
         if (intField == null) {
             intField = new FieldIntegerData();
-            intField.initialize();
+            intField.resetState();
         } else {
             intField.reset();
         }
         if (stringField == null) {
             stringField = new FieldStringData();
-            stringField.initialize();
+            stringField.resetState();
         } else {
-            stringField.reset();
+            stringField.resetState();
         }
         // The name starts from the empty formatted value of the reset string field.
-        t2.setName(stringField.formatValue((FieldFormat) null));
+        t2.setName(stringField.format((FieldFormat) null));
 
         // some field values are collected first and applied after all child nodes are read
         for (myChild = node.getFirstChild(); myChild != null; myChild = myChild.getNextSibling()) {

@@ -1343,7 +1343,7 @@ public class MailServerProcessor {
 						// may need to update resource links for assigned people
 						((PortfolioFolder) provider).updateResourceLinks(sb);
 					} else if (provider instanceof ApprovalPerson) {
-						((ApprovalPerson) provider).load(sb, Util.getCurrentDate());
+						((ApprovalPerson) provider).loadTimesheet(sb, Util.getCurrentDate());
 					} else if (provider instanceof LaborResource) {
 						((LaborResource) provider).updateResourceLinks(sb);
 						((LaborResource) provider).updateFolderLinks();

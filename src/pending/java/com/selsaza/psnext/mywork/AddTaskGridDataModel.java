@@ -181,7 +181,7 @@ public class AddTaskGridDataModel extends FieldGridDataModel
 		};
 		FieldGridColumnModelEditDialog dlg = new FieldGridColumnModelEditDialog(psb, Options.columnModelOf(options), flps, 7);
 		dlg.show();
-		return dlg.isAccepted();
+		return dlg.isConfirmed();
 	}
 
 	static public class IsAvailOrHasColDefCriteria extends HasColDefCriteria

@@ -651,7 +651,7 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
                 }
                 if (fieldId == 15) {
                     if (node.isTask) {
-                        Date actualStart = node.myTask.getActualStartDate();
+                        Date actualStart = node.myTask.getActualStart();
                         // A time of 0 or less counts as no actual start, so the actual start stays
                         // editable until it has a positive value.
                         if (actualStart != null && actualStart.getTime() > 0) {
@@ -659,7 +659,7 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
                         }
                     }
                     if (node.isAssignment) {
-                        Date actualStart = node.assignment.getActualStartDate();
+                        Date actualStart = node.assignment.getActualStart();
                         if (actualStart != null && actualStart.getTime() > 0) {
                             return false;
                         }

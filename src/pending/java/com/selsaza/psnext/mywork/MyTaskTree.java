@@ -878,6 +878,15 @@ public class MyTaskTree extends DefaultTreeModel
 	}
 
 	/**
+	 * Refreshes an edited node: its grid data model queues it (or takes it out of the queues
+	 * when unchanged) and repaints its rows.
+	 */
+	public void refreshNode(MyTaskTreeNode node)
+	{
+		plugin.getDataModel().refreshNode(node);
+	}
+
+	/**
 	 * Returns null for a row that rebuildIndex did not assign.
 	 */
 	public MyTaskTreeNode getNodeAt(int row)

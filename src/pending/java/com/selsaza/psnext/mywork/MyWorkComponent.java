@@ -110,7 +110,7 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 		toolbarItemMap.put(ExtActionIDs.EXIT, new ExitAction());
 		toolbarItemMap.put(
 			ExtActionIDs.NAV_BAR_TOGGLE,
-			new NavBarToggleAction(this, leftStrip, isNavBarVisible()));
+			new NavBarToggleAction(this, leftStrip, getTabId()));
 
 		toolbarItemMap.put(
 			ExtActionIDs.OPTIONS,

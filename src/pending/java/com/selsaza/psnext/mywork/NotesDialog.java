@@ -199,7 +199,7 @@ public class NotesDialog extends ExtJDialog {
             if (taskName == null || taskName.length() == 0) {
                 setBundleTitle(resourceBundle, "Notes");
             } else {
-                setFormattedBundleTitle(resourceBundle, "Notes_for", new Object[]{taskName});
+                setFormattedTitle(resourceBundle, "Notes_for", new Object[]{taskName});
             }
             componentListener = new NotesComponentListener();
             addComponentListener(componentListener);
@@ -341,7 +341,7 @@ public class NotesDialog extends ExtJDialog {
     }
 
     private void onHelpClicked(ActionEvent e) {
-        showHelpPage("dlgNotesForTaskName");
+        openHelp("dlgNotesForTaskName");
     }
 
     private void initComponents() throws Exception {

@@ -418,7 +418,7 @@ implements ForumAttachmentPanelContainer {
         }
         catch (Throwable th)
         {
-            ErrorProcessing.showError (th);
+            ErrorProcessing.report (th);
         }
     }
     
@@ -487,11 +487,11 @@ implements ForumAttachmentPanelContainer {
                 // The id and thread key are assigned only after posting, so a cancelled reply uses
                 // no id.
                 dummyPost.setId (Client.getNextId(1));
-                dummyPost.getPost().setParentId(dialog.thread.getParentId());
+                dummyPost.getPost().setForumId(dialog.thread.getParentId());
                 dialog.messages.add(dummyPost);
     
                 dialog.thread.setUserId(Client.getCurrentUser().getPersonID());
-                dialog.thread.setDescription(Client.getCurrentUser().getPersonName());
+                dialog.thread.setDescription(Client.getCurrentUser().getPersonName().getDisplayName());
                 dialog.thread.setPostCount(dialog.thread.getPostCount() + 1L);
                 
                 Date now = new Date();
@@ -511,7 +511,7 @@ implements ForumAttachmentPanelContainer {
         }
         catch (Throwable th)
         {
-            ErrorProcessing.showError (th);
+            ErrorProcessing.report (th);
         }
     }
     

@@ -655,7 +655,7 @@ public class OverviewContents implements Serializable {
 				while (i.hasNext()) {
 					IssueObject io = (IssueObject) i.next();
 
-					io.initialize(sd);
+					io.resolveReferences(sd);
 
 					// Issues with workflow status code 1 are skipped. Only issues visible to the
 					// person are converted to search results and added to the list.

@@ -131,7 +131,7 @@ public class ResourceControlComponent extends JPanel {
 	
 
 	public boolean isPopupVisible() {
-		return resourceCombo.isPopupMenuVisible();
+		return resourceCombo.isPopupVisible();
 	}
 	
 	/**

@@ -304,7 +304,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
         // edit.
         if (userChoice == 0)
         {
-            rowNode.getTaskTree().removeChildAssignments(rowNode);
+            rowNode.getTaskTree().applyPersonalInputs(rowNode);
 
             // refresh the view
             int numDeletedRows = rowNode.getChildCount();
@@ -574,7 +574,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     if (node.assignment.getUserDataBlock() != null)
                     {
                         Sandbox s = (Sandbox)sandbox;
-                        String number = node.assignment.getUserDataBlock().getDisplayString(sandbox,
+                        String number = node.assignment.getUserDataBlock().getFormattedValue(sandbox,
                                 s.getTaskProvider().numField, null, node.getPermissionProvider());
                         if (number == null)
                             number = ""; //$NON-NLS-1$
@@ -1281,7 +1281,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             // if now is before the date entered, set the
                             // completed date to the end of the entered day
-                            Date nowDate = Util.getContext().getCurrentDate();
+                            Date nowDate = new Date(Util.getContext().getCurrentDate());
                             // With no actual finish and tracking not by percent, a completed date
                             // is filled in. If the entered start is still in the future, the
                             // completed date becomes 23:59 of that day, so it never falls before
@@ -1393,7 +1393,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                         {
                             // if now is before the date entered, set the
                             // completed date to the end of the entered day
-                            Date nowDate = Util.getContext().getCurrentDate();
+                            Date nowDate = new Date(Util.getContext().getCurrentDate());
                             if (nowDate.getTime() < fieldDate.getLongValue())
                             {
                                 PlainDate finishDate = new PlainDate(Util.getContext()

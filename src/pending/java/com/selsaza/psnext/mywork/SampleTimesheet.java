@@ -393,7 +393,7 @@ public class SampleTimesheet extends SampleFieldListProvider
 
             ForumThread forumThread = null;
             if (fdp instanceof ForumThreadProvider)
-                forumThread = ((ForumThreadProvider)fdp).getForumThread(sandbox, false);
+                forumThread = ((ForumThreadProvider)fdp).getThread(sandbox, false);
 
             if (forumThread != null) {
                 //get the thread key

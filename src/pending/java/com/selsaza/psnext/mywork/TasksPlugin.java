@@ -351,6 +351,11 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
      * Redraws the rows and header with the current preferences without reloading data from the
      * database.
      */
+    /** The data model of the task grid. */
+    public MyTaskGridDataModel getDataModel() {
+        return dataModel;
+    }
+
     public void refreshGrids() {
         // Rebuild the rows
         rowModel.invalidateCache();

@@ -144,7 +144,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
                 return project.getUserDataBlock();
         } else {
             if (assignment != null)
-                return assignment.getSlotUserDataBlock(slotUid);
+                return assignment.getUserDataBlock2(slotUid);
         }
         return null;
     }

@@ -956,7 +956,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
 
                   // Locked cells and non-working slots are shown lavender. This is applied after,
                   // and overrides, the white or yellow plan coloring above.
-                  if (isLockBitSet || !this.tree.workSchedule.getCalendar().isWorkingTime(s.getStart(), s.getEnd())) {
+                  if (isLockBitSet || !this.tree.workSchedule.getMergedSchedule().hasWorkBefore(s.getStart(), s.getEnd())) {
                      info.setBackground(paleLavender);
                   }
                }
@@ -1057,7 +1057,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
 
                if (fieldIndex >= -10000 && fieldIndex < -10000 + this.getSlotCount()) {
                   Slot s = this.dataModel.getSlot(fieldIndex + 10001 - 1);
-                  if (!isLockBitSet && !this.tree.workSchedule.getCalendar().isWorkingTime(s.getStart(), s.getEnd())) {
+                  if (!isLockBitSet && !this.tree.workSchedule.getMergedSchedule().hasWorkBefore(s.getStart(), s.getEnd())) {
                      info.setBackground(paleLavender);
                   } else if (isLockBitSet) {
                      info.setBackground(altBlue);

@@ -245,7 +245,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
         fieldGridEditPanel.setGridName("gridTimesheetOptionsFieldGridColModel");
 
         distrFieldsEditPanel = new DistrFieldsEditPanel(Util.getSandbox(),
-        		gridPreferences.distrFields, distrProviders,
+        		gridPreferences.viewOptions, distrProviders,
                 distrProviders, true, true, 0);
 		distrFieldsEditPanel.setGridName("gridTimesheetOptionsDistrFields");
 
@@ -651,7 +651,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
         // edits.
         preference.copyFrom(originalPreference);
         preference.getGridPreferences(Util.getSandbox()).copyFrom(gridPreferences);
-        preference.getGridPreferences(Util.getSandbox()).notifyChanged();
+        preference.markChanged();
         preference.getGridPreferences(Util.getSandbox()).setShowAll(showDistrTotalsCheck.isSelected());
 
         int min = 0;
@@ -713,7 +713,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
 				preference.setTimeScale(TimeScale.month);
 			} else {
 				FiscalTimeScale scale = (FiscalTimeScale)Util.getSandbox()
-					.getFiscalTimeScales().findByName(dateRangeScaleCombo.getSelectedItem().toString());
+					.getFiscalTimeScales().getByName(dateRangeScaleCombo.getSelectedItem().toString());
 				// If no fiscal scale has the selected name, the verify check is raised and week is
 				// stored, so the preference never holds null for a fiscal choice.
 				if (scale == null) {

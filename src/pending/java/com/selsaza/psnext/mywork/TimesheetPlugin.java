@@ -834,7 +834,7 @@ public class TimesheetPlugin extends JPanel implements
             PersonalResData dataResource = CalendarPlugin.fetchPersonalResData(sandbox, person.getResourceId());
             if (dataResource != null)
             {
-                workSchedule = dataResource.getWorkSchedule();
+                workSchedule = dataResource.getWorkSchedule().getMergedSchedule();
             }
         }
 
@@ -1494,9 +1494,9 @@ public class TimesheetPlugin extends JPanel implements
 
                 try
                 {
-                    ApprovalPerson approvalPerson = (ApprovalPerson)managerInst.getContext();
-                    int saveKind = ((Integer)managerInst.getParameter()).intValue();
-                    ArrayList rows = (ArrayList)managerInst.getData();
+                    ApprovalPerson approvalPerson = (ApprovalPerson)managerInst.getThirdParam();
+                    int saveKind = ((Integer)managerInst.getSecondParam()).intValue();
+                    ArrayList rows = (ArrayList)managerInst.getFirstParam();
 
                     managerInst.setStatusMessage(resourceBundle.getString("Saving_timesheet_information_"));
 
@@ -2226,7 +2226,7 @@ public class TimesheetPlugin extends JPanel implements
             PersonalResData dataResource = CalendarPlugin.fetchPersonalResData(sandbox, person.getResourceId());
             if (dataResource != null)
             {
-                workSchedule = dataResource.getWorkSchedule();
+                workSchedule = dataResource.getWorkSchedule().getMergedSchedule();
             }
         }
 

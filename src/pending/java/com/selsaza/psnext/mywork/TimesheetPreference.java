@@ -223,7 +223,7 @@ public class TimesheetPreference extends DefaultWithGridPreferenceItem implement
 		if (viewType == 1) {
 			// remove column 37 if it is loaded
 			for (int ii=0;ii<gridPreferences.columnModel.getFieldCount();ii++) {
-				if (gridPreferences.columnModel.getColumn(ii).getFieldId() == 37) {
+				if (gridPreferences.columnModel.getColumn(ii).getField().getFieldId() == 37) {
 					// Removal is by field id 37 while the loop scans by position, so every column
 					// with that field id triggers the call.
 					gridPreferences.columnModel.removeColumn(37);

@@ -124,6 +124,34 @@ public class TimesheetSlotList extends RateSlotList
 
 
     /**
+     * The time in the range (start to end) covered by slots still open to changes, that is with
+     * status 1 or 2 (entered or saved, not yet submitted).
+     *
+     * @param start
+     * @param end
+     * @return the overlapping length of those slots, 0 if there is none
+     */
+    public long getModifiedEffort(long start, long end)
+    {
+        long modified = 0;
+
+        ExtIterator iter = iterator();
+        iter.reset();
+        while (iter.hasNext())
+        {
+            TimesheetSlot tslot = (TimesheetSlot) iter.current();
+            if (tslot.getStatus() == 1 || tslot.getStatus() == 2)
+            {
+                modified += tslot.overlapLength(start, end);
+            }
+
+            iter.next();
+        }
+        return modified;
+    }
+
+
+    /**
      * Whether the slots of the list cover the whole range (start to end) without a gap.
      *
      * @param start
@@ -281,7 +309,7 @@ public class TimesheetSlotList extends RateSlotList
             }
 
             // else a new slot is required to contain the value.
-            TimesheetSlot newSlot = new TimesheetSlot(startOfNewSlot, endOfNewSlot, tslot.getValue());
+            TimesheetSlot newSlot = new TimesheetSlot(startOfNewSlot, endOfNewSlot, tslot.getRate());
             newSlot.setStatus(status);
             add2(newSlot);
             assigned = true;
@@ -327,7 +355,7 @@ public class TimesheetSlotList extends RateSlotList
                 }
 
                 // else a new slot is required to contain the value.
-                TimesheetSlot newSlot = new TimesheetSlot(startOfNewSlot, endOfNewSlot, tslot.getValue());
+                TimesheetSlot newSlot = new TimesheetSlot(startOfNewSlot, endOfNewSlot, tslot.getRate());
                 newSlot.setStatus(replaceStatus);
                 add2(newSlot);
                 iter.reset();

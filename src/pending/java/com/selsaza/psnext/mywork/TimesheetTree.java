@@ -1101,7 +1101,7 @@ public class TimesheetTree extends DefaultTreeModel {
     }
 
     public void loadWorkSchedule(long idCode) {
-        workSchedule = CalendarPlugin.fetchPersonalResData(Util.getSandbox(), idCode).getMergeWorkSchedule();
+        workSchedule = CalendarPlugin.fetchPersonalResData(Util.getSandbox(), idCode).getWorkSchedule();
     }
 
     public void rebuildTree(PlainDate adjusted, PlainDate end, long idCode, boolean reloadScheduleData) {
@@ -1205,7 +1205,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
             TimesheetTreeNode wpTaskNode = null;
 
-            TreeSet projectTree = assignmentHierarchy.projects;
+            java.util.List projectTree = assignmentHierarchy.projects;
             Iterator projectIterator = projectTree.iterator();
 
             while (projectIterator.hasNext()) {

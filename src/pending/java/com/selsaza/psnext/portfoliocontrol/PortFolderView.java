@@ -1190,7 +1190,7 @@ public class PortFolderView
             this.fontsPanel = this.workingCopy.getEditPanel();
             this.pageSetupPanel = new PageSetupChooserPanel(null, this.workingCopy.getPageSetup());
             this.addBundleTab(PortFolderView.bundle, "Spreadsheet", this.columnEditPanel);
-            this.addBundleTab(this.fontsPanel.getBundle(), this.fontsPanel.getTitleKey(), (Component) this.fontsPanel);
+            this.addBundleTab(this.fontsPanel.getResourceBundle(), this.fontsPanel.getTitle(), (Component) this.fontsPanel);
             this.addBundleTab(PortFolderView.bundle, "Page_Setup", this.pageSetupPanel);
             this.addChangeListener(new ChangeListener() {
                 @Override
@@ -1217,7 +1217,7 @@ public class PortFolderView
             // All three panels write into the working copy first, so the copy must be complete
             // before it is compared with the preference or copied into it.
             columnEditPanel.applyChanges();
-            fontsPanel.commit();
+            fontsPanel.apply();
             workingCopy.setPageSetup(pageSetupPanel.getSelectedPageSetup());
             workingCopy.setLocalizableString(
                 preference.getLocalizableString());

@@ -971,7 +971,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     FieldGridColumnModelEditDialog dlg = new FieldGridColumnModelEditDialog(sandbox, columnModel, fieldListProvider);
     dlg.show();
 
-    if (dlg.wasAccepted()) {
+    if (dlg.isConfirmed()) {
       grid.setShowHorizontalGridLines(columnModel.isShowHorizontalGridLines());
       grid.setShowVerticalGridLines(columnModel.isShowVerticalGridLines());
       grid.setSelectedIndex(columnModel.getSelectedIndex());

@@ -969,6 +969,14 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         }
     }
 
+    /** adds an assignment made in a grid to its task, which then holds it like its others */
+    public void register() {
+        if (task != null) {
+            task.addAssignment(this);
+            commitChange();
+        }
+    }
+
     /* uses=10 e.g. LaborAssignment.java:1588  asg.commitChange(); */
     public void commitChange() {
         if (task != null) {
@@ -1438,6 +1446,57 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         resetDistribution();
     }
 
+
+    /**
+     * Moves the remaining work lying between from and finish so that it starts at to (the work
+     * before from stays where it is); true when some work moved.
+     */
+    public boolean moveRemaining(long from, long finish, long to) {
+        long shift = to - from;
+        if (shift == 0 || finish <= from) {
+            return false;
+        }
+        java.util.List<RateSlot> moved = new java.util.ArrayList<RateSlot>();
+        for (ExtIterator i = remaining.iterator(); i.hasNext();) {
+            RateSlot slot = (RateSlot) i.next();
+            long s = Math.max(slot.getStart(), from);
+            long e = Math.min(slot.getEnd(), finish);
+            if (e > s) {
+                moved.add(new RateSlot(s + shift, e + shift, slot.getRate()));
+            }
+        }
+        if (moved.isEmpty()) {
+            return false;
+        }
+        remaining.eraseRange(from, finish, true);
+        for (RateSlot slot : moved) {
+            remaining.add2(slot);
+        }
+        commitChange();
+        return true;
+    }
+
+    /** the remaining work planned before a date becomes actual work; true when some did */
+    public boolean completeThrough(long date) {
+        long from = getRemainingStart();
+        if (from < 0 || from >= date) {
+            return false;
+        }
+        java.util.List<RateSlot> done = new java.util.ArrayList<RateSlot>();
+        for (ExtIterator i = remaining.iterator(); i.hasNext();) {
+            RateSlot slot = (RateSlot) i.next();
+            long e = Math.min(slot.getEnd(), date);
+            if (e > slot.getStart()) {
+                done.add(new RateSlot(slot.getStart(), e, slot.getRate()));
+            }
+        }
+        remaining.eraseRange(from, date, true);
+        for (RateSlot slot : done) {
+            actuals.add2(slot);
+        }
+        commitChange();
+        return !done.isEmpty();
+    }
 
     /* uses=1 e.g. RemoveDelaysDialog.java:143  ((Assignment) obj).removeDelay(); */
     /** the remaining work starts right after the actual work (or at the task's start) */

@@ -74,8 +74,8 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
 		this.dataModel = dataModel;
         this.container = container;
 		this.contextId = contextId;
-        setHorizontalGridLinesVisible(columnModel.isShowHorizontalGridLines());
-        setVerticalGridLinesVisible(columnModel.isShowVerticalGridLines());
+        setShowHorizontalGridLines(columnModel.isShowHorizontalGridLines());
+        setShowVerticalGridLines(columnModel.isShowVerticalGridLines());
 		
 		// Created once so that addNotify and removeNotify always refer to the same listener.
 		deleteCommand = new DeleteCommand();

@@ -244,7 +244,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     // Layout is needed when divider changes position
     addPropertyChangeListener(this);
 
-    fieldDataModel.setSortOptions(sandbox.getUserOptions().getSortOptions());
+    fieldDataModel.sort(sandbox.getUserOptions().getSortOptions());
 
     add(fieldGrid, JSplitPane.LEFT);
     add(distrGrid, JSplitPane.RIGHT);
@@ -541,7 +541,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
           performingOrgs = PerformingOrgs.create(sandbox.getOrganizations(viewType));
         }
         loadResources();
-        fieldDataModel.setSortOptions(sandbox.getUserOptions().getSortOptions());
+        fieldDataModel.sort(sandbox.getUserOptions().getSortOptions());
         //$FALL-THROUGH$
       case 17:
       case 101:
@@ -1765,7 +1765,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       SortDialog d = new SortDialog(sandbox, sandbox.getCostFields(), o);
       if (d.isAccepted()) {
         // Store options and update display
-        fieldDataModel.setSortOptions(o);
+        fieldDataModel.sort(o);
         sandbox.getMessageNotify().send(this, 17);
       }
     }

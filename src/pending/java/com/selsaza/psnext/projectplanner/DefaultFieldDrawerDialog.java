@@ -240,7 +240,7 @@ public class DefaultFieldDrawerDialog extends ExtJDialog implements ActionListen
 			GridColumnModel columnModel = getGridColumnModel();
 			columnModel.setColumnWidth(0, 120);
 			columnModel.setColumnWidth(1, 120);
-			setPreferredColumnCount(3);
+			setVisibleColumnCount(3);
             setPreferredRowCount(4);
 		}
 

@@ -107,6 +107,12 @@ public class FilteredColorsPanel
       grid.moveSelectedRowDown();
   }  //  end actionPerformed()
 
+  /** ends a cell edit in progress, so its value reaches the colour list the grid edits */
+  public void apply()
+  {
+    grid.commitEdit();
+  }
+
   public boolean validateData()
   {
     return grid.validateRows();
@@ -378,7 +384,7 @@ public class FilteredColorsPanel
               final Object value = item;
               // Builds the choices: the empty entry first, then the current color if it is not a
               // standard one, then the standard colors.
-              ArrayList colors = ColorUtilities.getStandardColors();
+              ArrayList colors = ColorUtilities.getPresetColors();
               Color cc = getColor(item);
               if (cc!=null && colors.indexOf(cc)<0) {
                   colors.add(0, cc);

@@ -2634,7 +2634,7 @@ public class GraphView
 						// Commits only if the dialog reports a change, but always ends the edit.
 						GraphFiltersDialog dialog = new GraphFiltersDialog (FilterColumn.this.sandbox, plot.getFilters (), plot.getField ());
 						dialog.show ();
-						if (dialog.isChanged ())
+						if (dialog.getFieldData ())
 							commitEdit ();
 						endEdit ();
 					}

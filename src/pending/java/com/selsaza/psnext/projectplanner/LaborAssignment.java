@@ -1094,7 +1094,7 @@ public class LaborAssignment extends Assignment implements
             Task summaryTask = task.getSummaryTask();
             // This compares with the summary task, yet the parent id is set to this task's own id.
             if (summaryTask != null && task != summaryTask) {
-                thread.setParentTaskId(task.getInternalId());
+                thread.setForumId(task.getInternalId());
             }
             if (getResource() != null) {
                 thread.setLastReplyId(getResource().getInternalID());
@@ -1740,9 +1740,8 @@ public class LaborAssignment extends Assignment implements
                                     if (addToModel) {
                                         ((LaborAssignment) parentInfo.assignment)
                                             .register();
-                                        parentInfo.gridDataModel.addProvider(parentInfo.assignment,
-                                            grid.getEditingRow(), grid
-                                                .getEditingColumn());
+                                        parentInfo.gridDataModel.setProvider(grid.getEditingRow(),
+                                            grid.getEditingColumn(), parentInfo.assignment);
                                     }
                                     commitEdit();
                                 }
@@ -2406,8 +2405,8 @@ public class LaborAssignment extends Assignment implements
                             asg.setSkills(cdb.getSelection());
                             asg.commitChange();
                             if (addToModel) {
-                                model.addProvider(asg, grid.getEditingRow(),
-                                    grid.getEditingColumn());
+                                model.setProvider(grid.getEditingRow(),
+                                    grid.getEditingColumn(), asg);
                             }
 
                             gcwbe.commitEdit();
@@ -2595,8 +2594,8 @@ public class LaborAssignment extends Assignment implements
                                 asg.setJobClassification((JobClassification) i.next());
                                 asg.commitChange();
                                 if (addToModel) {
-                                    model.addProvider(asg, grid.getEditingRow(),
-                                        grid.getEditingColumn());
+                                    model.setProvider(grid.getEditingRow(),
+                                        grid.getEditingColumn(), asg);
                                 }
 
                                 gcwbe.commitEdit();

@@ -218,11 +218,11 @@ public class LinksView extends ExtJSplitPane implements
 			if (!sandbox.getFramework().getViewManager().isDefineMode() && !viewPreference.isVisible()) {
 				// Dragging the divider of a preference that is not visible first makes it the
 				// active one and saves it; in define mode only the field is updated.
-				viewPreference = (ViewPreference) preferenceManager.makeActive(viewPreference, true);
+				viewPreference = (ViewPreference) preferenceManager.addItem(viewPreference, true);
 				// Then update the divider location for that preference
 				viewPreference.dividerLocation = ((Integer) e.getNewValue())
 				.intValue();
-				preferenceManager.saveChanges();
+				preferenceManager.save();
 			} else {
 				viewPreference.dividerLocation = ((Integer) e.getNewValue()).intValue();
 			}

@@ -1057,7 +1057,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             else
                 return false;
 
-            return task.isNetworkNodeFlagged() && (filterManager2.accepts(sandbox, task, task.getSummaryIterator(), projectId)) &&
+            return task.isNetworkNodeFlagged() && (filterManager2.acceptsInIteration(sandbox, task, task.getSummaryIterator(), projectId)) &&
                    ((ViewPreference) getActivePreferenceItem()).accepts(task);
         }
 

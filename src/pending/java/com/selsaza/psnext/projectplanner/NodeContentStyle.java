@@ -287,7 +287,7 @@ public class NodeContentStyle implements Externalizable
 				for (int j = v.size() - 1; j >= 0; --j)
 				{
 					Field f = (Field)v.get(j);
-					if (f != null) f.collectFields(result);
+					if (f != null) f.collectFields(-1, result);
 				}
 			}
 		}

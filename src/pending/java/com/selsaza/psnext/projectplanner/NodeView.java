@@ -304,7 +304,7 @@ public abstract class NodeView extends JScrollPane implements
 			editFlags = editFlags & ~2 & ~1;
 		// filterManager is set only when the delegator is a DockableComponent, so other views fail
 		// here.
-		if (filterManager.isFiltered(itemId))
+		if (filterManager.hasFilters(itemId))
 			editFlags = editFlags & ~2 & ~1;
 		if (!Client.getOnlineMode())
 			editFlags = editFlags & ~2 & ~1 & ~0x10 & ~8 & ~4;

@@ -1838,8 +1838,8 @@ public class NonLaborAssignment extends Assignment
                                     ((NonLaborAssignment) pi.assignment).setCost((Cost) res);
                                     ((NonLaborAssignment) pi.assignment).fireDataChanged();
                                     if (needToBuild) {
-                                        ((NonLaborAssignment) pi.assignment).initialize();
-                                        pi.gridModel.attachProvider(pi.assignment, grid.getSelectedRow(), grid.getSelectedColumn());
+                                        ((NonLaborAssignment) pi.assignment).register();
+                                        pi.gridModel.setProvider(grid.getSelectedRow(), grid.getSelectedColumn(), pi.assignment);
                                     }
                                     commitEdit();
                                 }

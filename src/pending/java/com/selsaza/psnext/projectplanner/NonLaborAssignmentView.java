@@ -105,7 +105,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 
 	@Override
 	public ActiveItemPreferenceList getPreferenceList() {
-		return preferenceManager.getPreferenceList();
+		return preferenceManager.getList();
 	}
 
 	@Override

@@ -387,7 +387,7 @@ public class OutlineView
 				if (node instanceof Task)
 				{
 					Task task = (Task) node;
-					return filterManager3.acceptsTask(OutlineView.super.sandbox, task, task.getSummaryIterator(), projectId) && (
+					return filterManager3.acceptsInIteration(OutlineView.super.sandbox, task, task.getSummaryIterator(), projectId) && (
 							(ViewPreference)getActivePreferenceItem()).accepts(task);
 				}
 				else
@@ -1084,7 +1084,7 @@ public class OutlineView
 			draft.setLocalizableString(original.getLocalizableString());
 			if(draft.sandbox.isStored((Object)original))
 			{
-				if(!SerializableMatcher.matches(original, draft))
+				if(!SerializableMatcher.isSerializedEqual(original, draft))
 					draft.sandbox.markChanged(original);
 			}
 			original.copyFrom(draft);

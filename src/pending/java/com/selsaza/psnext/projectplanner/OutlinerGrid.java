@@ -78,14 +78,14 @@ public class OutlinerGrid extends SchedulerFieldGrid
 		// (the advanced renderer's theRenderer instance is changed
 		// per call, so we just construct one instance here and reuse it)
 		_renderer = new OutlineNodeRenderer(new GridCellLabelRenderer(), outliner);
-		_renderer.getNodeRenderer().setIconProvider(_iconProvider);
+		_renderer.getNodePanel().setIconProvider(_iconProvider);
 
 		// add a hierarchical editor ---------------------
 
 		// (the advanced editor's theEditor instance is changed
 		// per call, so we just construct one instance here and reuse it)
 		_editor = new OutlineNodeEditor(new GridCellTextEditor(), outliner);
-		_editor.getNodeEditor().setIconProvider(_iconProvider);
+		_editor.getNodePanel().setIconProvider(_iconProvider);
 		_editor.addAdjustmentListener(this);
 
 		// We will have to use some knowledge of who gets the focus.

@@ -25,6 +25,7 @@ import java.util.List;
  */
 public class Project extends PersistentObject
     implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider,
+    OutlineView.NodeDataProvider,
     com.selsaza.psnext.framework.SettableType.SettableTypeOwner, com.selsaza.psnext.fieldengine.DelayedSaveProvider, Cloneable {
 
     public static final long serialVersionUID = 1L;
@@ -151,6 +152,34 @@ public class Project extends PersistentObject
     @Override
     public boolean hasChildren() {
         return !taskList.isEmpty();
+    }
+
+    /** the project's node at the root of the outline view, made when first asked for */
+    private transient ProjectOutlineNode outlineViewNode;
+
+    /** the project is the root of the outline view, always shown */
+    @Override
+    public boolean isShown() {
+        return true;
+    }
+
+    @Override
+    public void setPosition(int x, int y) {
+        getNode().setPosition(x, y);
+    }
+
+    @Override
+    public com.selsaza.psnext.nodechart.Node getNode() {
+        if (outlineViewNode == null) {
+            outlineViewNode = new ProjectOutlineNode(this);
+        }
+        return outlineViewNode;
+    }
+
+    /** the project stands above the top level tasks (outline level 1) */
+    @Override
+    public int getOutlineLevel() {
+        return 0;
     }
 
     /** iterates the top level tasks */
@@ -2383,8 +2412,11 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. ExtResourceBundle.java:60  Project.loadObjectiveTypes(); */
+    /** reloads the project's strings (the type names among them) for the current locale */
     public static void loadObjectiveTypes() {
-        throw new UnsupportedOperationException("Project.loadObjectiveTypes");
+        resources = com.selsaza.psnext.util.ExtResourceBundle.forBaseName("projectplanner.Project");
+        resourceBundle = resources;
+        bundle = resources;
     }
 
     /* uses=1 e.g. GenerateView.java:2246  List loaded = Project.loadProjects(loader, true, true); */
@@ -7629,8 +7661,15 @@ public class Project extends PersistentObject
     }
 
     /** the project's node at the root of the outline view */
-    public static class ProjectOutlineNode implements com.selsaza.psnext.nodechart.Node, java.io.Serializable {
+    public static class ProjectOutlineNode implements com.selsaza.psnext.nodechart.Node, java.io.Serializable,
+        OutlineView.OutlineNodeProvider {
         public static final long serialVersionUID = 1L;
+
+        /** the project as an outline item: its top level tasks are the node's children */
+        @Override
+        public com.selsaza.psnext.util.OutlineNode getOutlineNode() {
+            return project;
+        }
         private final Project project;
         private int posX = -1;
         private int posY = -1;

@@ -446,7 +446,7 @@ public class ProjectProcessor {
 		@Override
 		public void run() {
 			if (scrollable) {
-				ScrollableMsgDlg.show(Client.getMainFrame(), this.message, Project.bundle.getString("Error_Title"), 1, false, //$NON-NLS-1$
+				ScrollableMsgDlg.showMessage(Client.getMainFrame(), this.message, Project.bundle.getString("Error_Title"), 1, false, //$NON-NLS-1$
 						"dlgSavePublishErrs"); //$NON-NLS-1$
 			} else {
 				MessageDialog.showMessage(this.message);

@@ -830,10 +830,10 @@ public class ProjectTreeView extends JPanel
     public void refresh( ) {
       // The expanded state is captured before the list is reloaded and put back afterwards;
       // without this, a reload would collapse the nodes the user had opened.
-      HashMap expanded = getOutlineModel().getExpandedState();
+      HashMap expanded = getOutlineModel().getExpansionStates();
       ((OpenSaveGrid.OSRowDataModel)getFilteredRowModel()).listBuilder.reload();
       getFilteredRowModel().update();
-      getOutlineModel().setExpandedState(expanded);
+      getOutlineModel().setExpansionStates(expanded);
       repaint();
     }
   };

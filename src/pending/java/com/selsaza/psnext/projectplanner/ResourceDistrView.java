@@ -668,9 +668,9 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			SortDialog.Options optionsObj = Client
-					.getInstance().getSortOptions();
+					.getUserOptions().getSortOptions();
 			if (new SortDialog(sandbox,
-					sandbox.getResourceFieldList(), optionsObj).showDialog()) {
+					sandbox.getResourceFieldList(), optionsObj).isAccepted()) {
 				// The resource rows are sorted with the options from the dialog, and message 19 is
 				// sent.
 				fieldDataModel.sort(optionsObj);

@@ -86,7 +86,7 @@ public class ResourceProfile implements Externalizable, AssignmentDataProvider {
                 slots = new UserDistrEffortData();
                 // The merged per-project data is marked as not user-provided; readExternal applies
                 // the same rule.
-                slots.setUserProvided(false);
+                slots.setReadOnly(false);
                 userEffortByProject.put(key, slots);
             }
             ExtIterator it = userEffort.slotIterator();
@@ -99,7 +99,7 @@ public class ResourceProfile implements Externalizable, AssignmentDataProvider {
                     // The new rate is the old effort plus the delta, spread over the duration.
                     // Example: 8 existing + 4 added over a duration of 2 gives a rate of 6.
                     ds.setRate(
-                            (delta.getAmount() + slots.getEffort(delta)) / ds.getDuration());
+                            (delta.getAmount() + slots.getAmountIn(delta)) / ds.getDuration());
                     slots.addSlot(ds);
                 }
             }
@@ -225,7 +225,7 @@ public class ResourceProfile implements Externalizable, AssignmentDataProvider {
             if (userEffortByProject != null) {
                 for (Iterator it = userEffortByProject.values().iterator(); it.hasNext();) {
                     UserDistrEffortData pe = (UserDistrEffortData)it.next();
-                    pe.setUserProvided(false);
+                    pe.setReadOnly(false);
                 }
             }
         }
@@ -282,7 +282,7 @@ public class ResourceProfile implements Externalizable, AssignmentDataProvider {
         if (userEffortByProject != null) {
             for (Iterator it = userEffortByProject.values().iterator(); it.hasNext();) {
                 UserDistrEffortData pe = (UserDistrEffortData)it.next();
-                value += pe.getEffort(sub);
+                value += pe.getAmountIn(sub);
             }
         }
         return value;
@@ -304,7 +304,7 @@ public class ResourceProfile implements Externalizable, AssignmentDataProvider {
         if (userEffortByProject != null) {
             for (Iterator it = userEffortByProject.values().iterator(); it.hasNext();) {
                 UserDistrEffortData pe = (UserDistrEffortData)it.next();
-                if (pe.getWorkDuration(dateStart, dateEnd) > 0) return true;
+                if (pe.overlapLength(dateStart, dateEnd) > 0) return true;
             }
         }
         return false;

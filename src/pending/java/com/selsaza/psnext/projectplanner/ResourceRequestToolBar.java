@@ -1336,7 +1336,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
             getFieldData();
             calendarButton.setIcon(ImageUtil.loadIcon("dotdotdot.gif"));
             long truncateMillis = sandbox.getCurrentDateMillis();
-            dateField.setText(FieldDateData.formatDateAs(sandbox.getTimeZone(), truncateMillis, dateFormat));
+            dateField.setText(FieldDateData.formatDate(sandbox.getTimeZone(), truncateMillis, dateFormat));
 
             okButton.addActionListener(this);
             cancelButton.addActionListener(this);

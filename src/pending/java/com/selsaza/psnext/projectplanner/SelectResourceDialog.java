@@ -409,7 +409,7 @@ public class SelectResourceDialog
    public boolean isCandidate(Resource resource)
    {
       // must meet "can use" criteria
-      if (!task.getResourceMatcher().matches(resource))
+      if (!task.getAssignmentFilter().accepts(resource))
          return false;
 
       // filter by user-selectable criteria
@@ -1075,7 +1075,7 @@ public class SelectResourceDialog
 
       // Grid line and selection settings are only copied from the column model when the edit is
       // confirmed.
-      if (gridEditDialog.wasConfirmed())
+      if (gridEditDialog.isConfirmed())
       {
          grid.setShowHorizontalGridLines(columnModel.isShowHorizontalGridLines());
          grid.setShowVerticalGridLines(columnModel.isShowVerticalGridLines());

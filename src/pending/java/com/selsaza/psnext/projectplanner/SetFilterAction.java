@@ -61,7 +61,7 @@ public abstract class SetFilterAction extends ExtAction {
             getButton().setIcon(getOverlayIcon());
             getButton().setToolTipText(afm.getFilterDescription(filterId));
         } else {
-            getButton().setIcon(getSmallIcon());
+            getButton().setIcon(getIcon());
             getButton().setToolTipText(getShortDescription());
         }
     }
@@ -73,7 +73,7 @@ public abstract class SetFilterAction extends ExtAction {
     private Icon getOverlayIcon() {
         if (overlayIcon == null) 
             overlayIcon = new OverlappedIcon(
-                getSmallIcon(), ImageUtil.loadMenuIcon("setfilteron.png"));
+                getIcon(), ImageUtil.loadMenuIcon("setfilteron.png"));
         return overlayIcon;
     }
     

@@ -26,7 +26,8 @@ import java.util.List;
  * (see {@link TaskTableDef}) and provides the task fields (provider id 2).
  */
 public class Task extends PersistentObject
-    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable {
+    implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, Cloneable,
+    OutlineView.NodeDataProvider {
 
     public static final long serialVersionUID = 1L;
 
@@ -263,6 +264,26 @@ public class Task extends PersistentObject
 
     public int getOutlineLevel() {
         return getLevel() + 1;
+    }
+
+    /** a task shows in the outline view when every task above it is expanded */
+    @Override
+    public boolean isShown() {
+        return parentTask == null || (parentTask.isExpanded() && parentTask.isShown());
+    }
+
+    /** places the task's node in the outline view (the position is kept with the task) */
+    @Override
+    public void setPosition(int x, int y) {
+        getOrCreateOutlineNode(true).setPosition(x, y);
+        outlineX = x;
+        outlineY = y;
+    }
+
+    /** the task's node in the outline view */
+    @Override
+    public com.selsaza.psnext.nodechart.Node getNode() {
+        return getOrCreateOutlineNode(true);
     }
 
     // ---- assignments
@@ -674,7 +695,6 @@ public class Task extends PersistentObject
     private Task performingOrgsTask;
     private Task phase;
     private long predecessorCount;
-    private Object predecessorItem;
     private com.selsaza.psnext.util.ExtIterator predecessorLinkIterator;
     private com.selsaza.psnext.util.ExtIterator predecessorLinks;
     private int priority;
@@ -685,7 +705,6 @@ public class Task extends PersistentObject
     private long remainingEffort;
     private long remainingWork;
     private Object resourceIds;
-    private Object resourceMatcher;
     private Object result;
     private long resumeDate;
     private long rollupStart;
@@ -1972,10 +1991,6 @@ public class Task extends PersistentObject
         return phase;
     }
 
-    /* uses=2 e.g. WorkPackage.java:131  task.getPredecessorItem().setAccessControl((AccessControlList) processColumn(control, WorkPackageTableDef.workPackag */
-    public Object getPredecessorItem() {
-        return predecessorItem;
-    }
 
     /* uses=2 e.g. ResourceLevel.java:2718  int candidatePriority = candidateTask.getPriority(); */
     public int getPriority() {
@@ -2020,10 +2035,6 @@ public class Task extends PersistentObject
         return resourceIds;
     }
 
-    /* uses=1 e.g. SelectResourceDialog.java:412  if (!task.getResourceMatcher().matches(resource)) */
-    public Object getResourceMatcher() {
-        return resourceMatcher;
-    }
 
     /* uses=1 e.g. ProjectProcessor.java:1706  result = (DBWorkerStatus) task.getResult(); */
     public Object getResult() {
@@ -2961,13 +2972,26 @@ public class Task extends PersistentObject
     }
 
     /* uses=3 e.g. ResourceLevel.java:2908  assignMoved = currentTask.moveWork(moveFrom, currentTask.getFinish(), timeInfo.getCursor()); */
-    public boolean moveWork(long arg0, Object arg1, long arg2) {
-        throw new UnsupportedOperationException("Task.moveWork");
+    /**
+     * Moves the remaining work of the task's assignments that lies between from and finish so
+     * that it starts at to (a split: the work before from stays); true when some work moved.
+     */
+    public boolean moveWork(long from, long finish, long to) {
+        boolean moved = false;
+        for (Object o : assignments) {
+            moved |= moveWork((Assignment) o, from, finish, to);
+        }
+        return moved;
     }
 
     /* uses=2 e.g. ResourceLevel.java:3117  assignMoved = currentTask.moveWork(asgn, moveFrom, currentTask.getFinish(), timeInfo.getCursor()); */
-    public boolean moveWork(Assignment arg0, long arg1, Object arg2, long arg3) {
-        throw new UnsupportedOperationException("Task.moveWork");
+    /** moves one assignment's remaining work between from and finish so that it starts at to */
+    public boolean moveWork(Assignment assignment, long from, long finish, long to) {
+        if (!assignment.moveRemaining(from, finish, to)) {
+            return false;
+        }
+        markModified();
+        return true;
     }
 
     /* uses=3 e.g. Gantt.java:1190  task.n(-1); */
@@ -3007,8 +3031,31 @@ public class Task extends PersistentObject
     }
 
     /* uses=3 e.g. UpdateProgressDialog.java:254  task.propagateSchedule(driverTasks, asOfStartTime, completeThroughButton.isSelected()); */
-    public void propagateSchedule(java.util.HashSet arg0, long arg1, boolean arg2) {
-        throw new UnsupportedOperationException("Task.propagateSchedule");
+    /**
+     * Updates the task's progress as of a date, unless it is one of the driver tasks (left as they
+     * are): with completeThrough the work planned before the date is taken as done (actual work),
+     * otherwise the work not done yet is rescheduled to start at the date.
+     */
+    public void propagateSchedule(java.util.HashSet driverTasks, long asOf, boolean completeThrough) {
+        if (driverTasks != null && driverTasks.contains(this)) {
+            return;
+        }
+        boolean changed = false;
+        for (Object o : assignments) {
+            Assignment a = (Assignment) o;
+            if (completeThrough) {
+                changed |= a.completeThrough(asOf);
+            } else {
+                long from = a.getRemainingStart();
+                if (from >= 0 && from < asOf) {
+                    changed |= a.moveRemaining(from, a.getFinish(), asOf);
+                }
+            }
+        }
+        if (changed) {
+            recalculate();
+            markModified();
+        }
     }
 
     /* uses=1 e.g. TaskGanttView.java:2229  long fstart = task.q(i); */
@@ -3041,8 +3088,22 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. CostAssignment.java:67  aTask.reconcileActualEffort(); */
+    /** brings the task's actual start and finish in line with its assignments' actual work */
     public void reconcileActualEffort() {
-        throw new UnsupportedOperationException("Task.reconcileActualEffort");
+        long start = -1L;
+        long finish = -1L;
+        for (Object o : assignments) {
+            Assignment a = (Assignment) o;
+            if (a.hasActuals()) {
+                start = start < 0 ? a.getActualStart() : Math.min(start, a.getActualStart());
+                finish = Math.max(finish, a.getActualFinish());
+            }
+        }
+        if (start >= 0) {
+            actualStart = start;
+            actualFinish = finish;
+            markModified();
+        }
     }
 
     /* uses=2 e.g. InsertRecurringTaskDialog.java:335  task.refresh(); */
@@ -7637,8 +7698,14 @@ public class Task extends PersistentObject
     }
 
     /** the node of a task in the outline view: indent makes a node a subtask of another */
-    public static class OutlineNode extends TaskNode {
+    public static class OutlineNode extends TaskNode implements OutlineView.OutlineNodeProvider {
         public static final long serialVersionUID = 1L;
+
+        /** the task as an outline item: its subtasks are the node's children in the outline view */
+        @Override
+        public com.selsaza.psnext.util.OutlineNode getOutlineNode() {
+            return task;
+        }
 
         public OutlineNode(Task task) {
             super(task);

@@ -935,10 +935,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (timesheetTools == null && !(toolBar instanceof ResourceRequestToolBar)
                         || source != fldGrid && source != distrGrid) {
                     if (source != fldGrid) {
-                        fldGrid.ao();
+                        fldGrid.refreshSelection();
                     }
                     if (source != distrGrid) {
-                        distrGrid.ao();
+                        distrGrid.refreshSelection();
                     }
                 }
                 return;
@@ -3348,11 +3348,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
         @Override
         public void actionPerformed(ActionEvent event) {
-            int row = fldGrid.bb();
+            int row = fldGrid.getSelectedRow();
             if (row >= 0) {
-                fldGrid.a8();
+                fldGrid.scrollSelectionIntoView();
                 int col = distrGrid.getCurrentColumn();
-                FieldDataProvider provider = distrModel.a(row, col, false);
+                FieldDataProvider provider = distrModel.getProvider(row, col, false);
                 if (provider != null) {
                     Field field = distrModel.getField(row, col, provider);
                     if (field != null) {

@@ -955,7 +955,7 @@ public class TaskGanttView
       }
 
       @Override
-      public long f() { return 32L; }
+      public long getTabId() { return 32L; }
 
    }
 
@@ -1390,7 +1390,7 @@ public class TaskGanttView
       @Override
       public void actionPerformed(ActionEvent ae)
       {
-         grid.a8();
+         grid.scrollSelectionIntoView();
 
          Task task = null;
          Project proj = null;
@@ -1594,7 +1594,7 @@ public class TaskGanttView
             break;
          case 100:
             if (source != grid) {
-               grid.ao();
+               grid.refreshSelection();
             }
             break;
          case 103:
@@ -1687,8 +1687,8 @@ public class TaskGanttView
             refreshView();
 
             if (message == 122) {
-               grid.b(dataModel.findRow(getSelectedTask()), grid.hasFocus());
-               grid.a8();
+               grid.setSelectedRow(dataModel.findRow(getSelectedTask()), grid.hasFocus());
+               grid.scrollSelectionIntoView();
             }
 
             // Under coscrolling the time axis is synced and 114 is broadcast. Other views handle
@@ -2455,9 +2455,9 @@ public class TaskGanttView
       @Override
       public void actionPerformed(ActionEvent ae)
       {
-         SortDialog.Options options = sandbox.p().i();
+         SortDialog.Options options = Client.getUserOptions().getSortOptions();
          SortDialog dlg = new SortDialog(sandbox, sandbox.ax(), options);
-         if (dlg.b())
+         if (dlg.isAccepted())
          {
             sandbox.getUndoManager().beginEdit("Sort_Tasks", 218);
             dataModel.sortProjects(options);

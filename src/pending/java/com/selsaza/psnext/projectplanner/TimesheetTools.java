@@ -671,7 +671,7 @@ public class TimesheetTools {
                     }
                     
                     // Rebuild the approval range so that it overlaps the timesheet periods.
-                    Slot aSlot = ApprovalPerson.buildSlotUntilLock(sandbox, approvalStart, approvalEnd, timesheet.getOrganization().getId());
+                    Slot aSlot = ApprovalPerson.buildSlotUntilLock(sandbox, approvalStart, approvalEnd, timesheet.getOrganization().getInternalId());
                     approvalStart = aSlot.getStart();
                     approvalEnd = aSlot.getEnd();
                     

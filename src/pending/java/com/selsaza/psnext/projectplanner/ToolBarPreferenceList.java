@@ -133,7 +133,7 @@ public class ToolBarPreferenceList extends ActiveItemPreferenceList implements M
 	
 	// creates the item type that belongs to the current tab
 	private ToolBarPreferenceItem createItem(boolean visible) {
-        String name = newItemName((String) null);
+        String name = makeUniqueName((String) null);
         
 		// A tab id not listed here yields null, and createItem() then returns null too.
 		if (tabId == 16L)

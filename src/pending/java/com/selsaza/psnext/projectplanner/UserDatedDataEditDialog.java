@@ -113,7 +113,7 @@ public class UserDatedDataEditDialog extends ExtJDialog implements ActionListene
       {
         try
         {
-          FieldData data = userField.getFormula().evaluate((FieldSandbox) sandbox, fieldProvider_,
+          FieldData data = userField.getFormula().fetchData((FieldSandbox) sandbox, fieldProvider_,
                                                            (Slot) null);
           if (data != null)
           {

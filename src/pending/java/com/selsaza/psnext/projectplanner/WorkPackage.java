@@ -128,7 +128,7 @@ public class WorkPackage extends PersistentObject  {
 			processColumnWithDST(control, WorkPackageTableDef.lastModDateColumn, (Date) null, false);
 		}
 
-		task.getPredecessorItem().setAccessControl((AccessControlList) processColumn(control, WorkPackageTableDef.workPackageAclColumn, task.getPredecessorItem().getAccessControl(), false));
+		task.getAccess().setAcl((AccessControlList) processColumn(control, WorkPackageTableDef.workPackageAclColumn, task.getAccess().getAcl(), false));
 		processBlobColumn(control, WorkPackageTableDef.workPackageObjColumn, false);
 	}
 

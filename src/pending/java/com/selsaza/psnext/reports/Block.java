@@ -1363,7 +1363,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			if (iterator.current() instanceof Block) {
 				((Block) iterator.current()).setReport(report);
 			} else {
-				((Line) iterator.current()).setReport(report);
+				((Line) iterator.current()).attachReport(report);
 			}
 			iterator.next();
 		}

@@ -259,8 +259,8 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
 
             // A tab gets a checkbox only if its flag bit is enabled in the edit info, and rows are
             // numbered consecutively with i.
-            if ((tab.flag & editInfo.getFlags()) != 0) {
-                addTargetCheckBox(triggersPanel, tab.flag, tab.label, tab.icon, i++);
+            if ((tab.id & editInfo.getFlags()) != 0) {
+                addTargetCheckBox(triggersPanel, tab.id, tab.title, tab.icon, i++);
             }
         }
         content.add(triggersPanel, new GridBagConstraints(0, n++, 3, 1, 1.0D, 0.0D, 10, 2,

@@ -227,12 +227,13 @@ public class Line
                 PlainDate startDate = new PlainDate(tpd);
 
                 // Loop over the time slots
+                Slot cs;
                 do {
 
                     // Each pass yields the next scale slot; the do-while ends once a slot reaches
                     // the loop slot's end, so every cell in the run is emitted once per scale
                     // slot, and at least once.
-                    Slot cs = Report.computeSlot(tpd, startDate, concreteScale, ws);
+                    cs = Report.computeSlot(tpd, startDate, concreteScale, ws);
 
                     // In case this cell is part of a loop, we want the text to
                     // start and end at the

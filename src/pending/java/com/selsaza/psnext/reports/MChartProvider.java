@@ -299,7 +299,7 @@ public class MChartProvider extends DataCaptureChart {
 
 		if (!generator.supportsAxes()
 				&& (super.chartParams.xAxisFormat == null
-						|| super.chartParams.xAxisFormat.useDefault)) {
+						|| !super.chartParams.xAxisFormat.showLabels)) {
 			PSTimeAxisMapper timeMapper = new PSTimeAxisMapper(
 					startDate.getTimeInMillis(), endDate.getTimeInMillis(),
 					super.chartParams.schedule);

@@ -374,7 +374,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
                               public boolean isValid(FieldSandbox sandbox, FieldUpdater item, Slot slot) {
                                  // Only updaters whose source belongs to this row's provider and
                                  // whose target is a snapshot field are applied.
-                                 return item.sourceField.getProviderId() == dataProvider.getFieldDataProviderId()
+                                 return item.sourceField.getProviderId() == sourceProvider.getFieldDataProviderId()
                                     && item.targetField instanceof FieldUpdater.SnapshotField;
                               }
                            };

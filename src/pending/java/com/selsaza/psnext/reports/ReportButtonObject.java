@@ -536,7 +536,7 @@ public class ReportButtonObject extends AbstractSubObject {
 
             // This hooks the outer listener up to this panel's change listener. Events raised
             // before this line, or raised when no panel exists, are dropped.
-            delegateListener = super.changeListener;
+            delegateListener = super.listener;
         }
 
         /**

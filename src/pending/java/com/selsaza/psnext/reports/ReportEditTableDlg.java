@@ -293,7 +293,7 @@ public class ReportEditTableDlg extends ExtJDialog
 			nodeEditor = new OutlineNodeEditor(new GridCellTextEditor());
 			nodeEditor.addAdjustmentListener(this);
 			nodeEditor.setEditingDisabled(true);
-			nodeEditor.getEditorNodePanel().setIconProvider(this);
+			nodeEditor.getNodePanel().setIconProvider(this);
 
 
 			blockIcon = ImageUtil.loadIcon("block.png");
@@ -1253,7 +1253,7 @@ public class ReportEditTableDlg extends ExtJDialog
 
 			if( dlg.saved )
 			{
-				FormatInfo fi = dlg.getEditedFormat();
+				FormatInfo fi = dlg.getFieldData();
 
 				for( int i = 0; i < selection.length; ++i )
 				{

@@ -64,7 +64,7 @@ public class ReportNetworkView extends NodeView implements ActiveItemPreferenceL
 		this.taskIterator = iterator;
 		this.viewPreference = preference;
 		this.projectless = projectless;
-		viewProject = null;
+		project = null;
 
 		// if the tasks share one project, use it as the view's project
 	    if (!projectless) {
@@ -93,7 +93,7 @@ public class ReportNetworkView extends NodeView implements ActiveItemPreferenceL
 	        if( !found || viewProject == null) {
 	            this.projectless = true;
 	        } else {
-	        	this.viewProject = viewProject;
+	        	this.project = viewProject;
 	        }
 	        
 	        // Rewound here because the scan above ran this iterator to its end.
@@ -338,11 +338,11 @@ public class ReportNetworkView extends NodeView implements ActiveItemPreferenceL
 	
 	// static setters for the view's project, used by AutoArrange
 	public static Project setProject(ReportNetworkView reportNetworkView, Project project) {
-		return reportNetworkView.viewProject = project;
+		return reportNetworkView.project = project;
 	}
   
 	public static Project setViewProject(ReportNetworkView reportNetworkView, Project project) {
-		return reportNetworkView.viewProject = project;
+		return reportNetworkView.project = project;
 	}
 	
 	class AutoArrange {

@@ -276,7 +276,7 @@ public class ReportOutline extends ReportNodeGrid {
       // Format version. readExternal reads fields in exactly this order, so new fields must be
       // appended after compact and the version raised.
       out.writeInt(4);
-      out.writeObject(constraint);
+      out.writeObject(layoutConstraint);
       out.writeObject(super.primitiveBlock);
       out.writeObject(basicBlock);
       out.writeObject(super.title);

@@ -511,7 +511,7 @@ public class ReportPictureObject extends ReportUIObject.AbstractSubObject {
                         ReportPictureObject.this.icon = null;
                     }
 
-                    ReportPictureObjectEditPanel.super.listener.notifyChanged();
+                    ReportPictureObjectEditPanel.super.listener.onChanged();
                 }
             });
             ++row;
@@ -525,8 +525,8 @@ public class ReportPictureObject extends ReportUIObject.AbstractSubObject {
             ExtJLabel colorLabel = new ExtJLabel(ReportPictureObject.bundle, "Background_Color:");
             panel.add(colorLabel, new GridBagConstraints(0, row, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(5, 5, 5, 0), 0, 0));
             this.colorPanel = new ColorUpdatePanel(ReportPictureObject.this.backgroundColor, super.listener);
-            this.colorPanel.getColorComponent().initFromBundle(ReportPictureObject.bundle, "panelBgColor");
-            colorLabel.setLabelFor(this.colorPanel.getColorComponent());
+            this.colorPanel.getColorButton().initFromBundle(ReportPictureObject.bundle, "panelBgColor");
+            colorLabel.setLabelFor(this.colorPanel.getColorButton());
             panel.add(this.colorPanel, new GridBagConstraints(1, row, 2, 1, 0.0D, 0.0D, 17, 1, new Insets(10, 0, 5, 0), 0, 0));
             ++row;
             ExtJLabel borderLabel = new ExtJLabel(ReportPictureObject.bundle, "Border:");
@@ -597,7 +597,7 @@ public class ReportPictureObject extends ReportUIObject.AbstractSubObject {
             }
 
             this.fileLabel.setText(name);
-            super.listener.notifyChanged();
+            super.listener.onChanged();
         }
 
         @Override

@@ -196,7 +196,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 					new EnumCombo.EnumItem(bundle.getString("_Southeast"), GridBagConstraints.SOUTHEAST) };
 			// The bottom component of the base panel is taken out here and put back further down
 			// into a row that also holds the position combo and the Apply button.
-			remove(bottomComponent);
+			remove(rawHtmlCheckBox);
 
 			styleCombo = new EnumCombo(objectPosition, GridBagConstraints.NORTHWEST, null);
 			// Nine rows are shown so that all nine anchor positions are visible without scrolling.
@@ -223,7 +223,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			ExtJLabel label = new ExtJLabel(bundle, "Text_obj_pos");
 			styleCombo.setName("cbTextPosition");
 			label.setLabelFor(styleCombo);
-			panel.add(bottomComponent, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 6, 5, 6), 0, 0));
+			panel.add(rawHtmlCheckBox, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 6, 5, 6), 0, 0));
 			panel.add(new JLabel(""), new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(5, 6, 5, 6), 0, 0));
 			panel.add(label, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(5, 6, 5, 6), 0, 0));
 			panel.add(styleCombo, new GridBagConstraints(3, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(5, 6, 5, 6), 0, 0));
@@ -617,7 +617,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 			if (value instanceof ExpressionField) {
 				provider.setExpression((ExpressionField) value);
 			} else if (value instanceof Field && provider instanceof MutableExpressionProvider.FilterExpressionProvider) {
-				((MutableExpressionProvider.FilterExpressionProvider) provider).setField((Field) value);
+				((MutableExpressionProvider.FilterExpressionProvider) provider).setFilterField((Field) value);
 			} else {
 				provider.setExpression(null);
 			}

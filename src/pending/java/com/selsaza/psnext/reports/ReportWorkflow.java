@@ -641,7 +641,7 @@ public class ReportWorkflow extends ReportNodeGrid {
                     // at least once are added.
                     if (vp.getMatchCount(sandbox, projectId) != 0)
                     {
-                        vector.add(new WorkFlowSetupObject.FDPNameAndID(((FieldListProvider.LoopOn) vp).name, vp.getFieldDataProviderId()));
+                        vector.add(new WorkFlowSetupObject.FDPNameAndID(((FieldListProvider.LoopOn) vp).getDisplayName(), vp.getFieldDataProviderId()));
                     }
                 }
             }

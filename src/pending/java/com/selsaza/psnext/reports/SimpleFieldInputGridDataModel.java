@@ -365,8 +365,8 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 					ViewDefinition def = getSandbox().getViewDefinition((long)((PrimitiveBlock)block).viewDefinitionId);
 					for (Iterator fi = def.getPrimaryKeyFields().iterator(); fi.hasNext(); ) {
 						ViewField vf = (ViewField)fi.next();
-						if (vf.getDescriptor().isExternalID()
-							|| vf.getDescriptor().isInternalID())
+						if (vf.getColDef().isExternalID()
+							|| vf.getColDef().isInternalID())
 						{
 							continue;
 						}

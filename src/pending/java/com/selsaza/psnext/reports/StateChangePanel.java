@@ -370,7 +370,7 @@ public class StateChangePanel extends JPanel implements EditableFieldModel {
                                     actionButton.setIcon(icoStateFlag);
                                     revertable = true;
                                     java.util.Date date = new java.util.Date(requestedActionRecord.getDate().toMillis());
-                                    requestedText = resourceBundle.getString("_B_FONT_COLOR_RED_Requested") + ExtSimpleDateFormat.getFormat(1, 0).format(date) + resourceBundle.getString("_FONT_B_");
+                                    requestedText = resourceBundle.getString("_B_FONT_COLOR_RED_Requested") + ExtSimpleDateFormat.getDateTimeFormat(1, 0).format(date) + resourceBundle.getString("_FONT_B_");
                                 }
                                 actionButton.addActionListener(new ActionButtonListener(this, workflowAction.getActionIndex(), conditions, revertable));
                                 String actionButtonName = "b" + workflowAction.getName();

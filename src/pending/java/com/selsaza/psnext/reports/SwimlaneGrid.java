@@ -76,6 +76,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
 public class SwimlaneGrid extends Grid {
+	/** Shown while the pointer is over a form that can be dragged to another lane. */
+	static final Cursor DragCursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
 	public int maxFormWidth;
 	public static ResourceBundle messages = ExtResourceBundle.forBaseName ("reports.SwimlaneGrid");
 
@@ -289,8 +291,8 @@ public class SwimlaneGrid extends Grid {
 		if (displayCell != null && displayCell.getFormat () != null) {
 				displayCell.getFormat ().applyTo (info);
 				
-			if (displayCell.getForeground () != null) {
-				info.setForeground (displayCell.getForeground ());
+			if (displayCell.getFormat ().getForeground2 () != null) {
+				info.setForeground (displayCell.getFormat ().getForeground2 ());
 			}			
 		}
 	}

@@ -971,7 +971,7 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
         }
 
         // format must be non-null here, or this throws NullPointerException.
-        if (this.definition.format.hasBackground) {
+        if (this.definition.format.colorsSet) {
             this.panel.setBackground(this.definition.format.background);
         } else {
             this.panel.setBackground(Color.WHITE);

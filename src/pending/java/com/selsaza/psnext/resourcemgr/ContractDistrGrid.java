@@ -102,7 +102,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
      * Overridden to notify registered GridLockListeners.
      */
     @Override
-    public void cellLocked( int row, int column) {
+    public void cellLockRequested( int row, int column) {
         // Each lock on a cell is passed on as a GridLockEvent carrying the same row and column.
         fireGridLock( new GridLockEvent( this, row, column));
     } 
@@ -161,7 +161,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
          *	Gets the grid to which this command applies.
          */
         @Override
-        public Component getTargetComponent() {
+        public Component getFocusComponent() {
             return (ContractDistrGrid.this);
         }
         
@@ -169,7 +169,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
          *	Gets container of grid to which this command applies.
          */
         @Override
-        public Container getTargetContainer() {
+        public Container getContainer() {
             return (container);
         }
     }

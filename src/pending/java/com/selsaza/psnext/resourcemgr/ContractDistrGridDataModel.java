@@ -178,7 +178,7 @@ public class ContractDistrGridDataModel
     // Implements DateRangeProvider.
 
     @Override
-    public Slot getDateRange() {
+    public Slot getSlot() {
         return(contractView.getContractDataModel().getFullRange());
     }
 

@@ -118,9 +118,9 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         // editor below rely on.
         this.outliner = (outliner = model.getOutliner());
         nodeRenderer = new OutlineNodeRenderer(new GridCellLabelRenderer(), outliner);
-        nodeRenderer.getInnerRenderer().setIconProvider(iconProvider);
+        nodeRenderer.getNodePanel().setIconProvider(iconProvider);
         nodeEditor = new OutlineNodeEditor(new GridCellTextEditor(), outliner);
-        nodeEditor.getInnerEditor().setIconProvider(iconProvider);
+        nodeEditor.getNodePanel().setIconProvider(iconProvider);
         nodeEditor.addOutlineAdjustmentListener(this);
 
         // Fields are reset before setFields so matchesFields sees only the outline field; any cell
@@ -1105,7 +1105,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
          * Returns the definition view of the grid.
          */
         @Override
-        public Component getTargetComponent() {
+        public Component getFocusComponent() {
             return getDefinitionView();
         }
 
@@ -1217,7 +1217,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
          * @return always null
          */
         @Override
-        public Icon getDefaultIcon(Object obj) {
+        public Icon getIcon4(Object obj) {
             return null;
         }
     }

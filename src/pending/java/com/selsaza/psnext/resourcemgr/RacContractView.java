@@ -68,6 +68,7 @@ import com.selsaza.psnext.spreadsheet.GridSelectionEvent;
 import com.selsaza.psnext.spreadsheet.GridSelectionListener;
 import com.selsaza.psnext.spreadsheet.MultiFieldColumn;
 import com.selsaza.psnext.spreadsheet.ScrollListener;
+import com.selsaza.psnext.spreadsheet.ShowGridLinesProvider;
 import com.selsaza.psnext.util.ActivePreferenceItemGetter;
 import com.selsaza.psnext.util.Cloner;
 import com.selsaza.psnext.util.Criteria;
@@ -523,14 +524,14 @@ public class RacContractView extends OrganizedPODefinitionView
     }
 
     @Override
-    public void onFieldChanged(int providerId, Field field)
+    public void scrollTo(int providerId, Field field)
     {
         // Only field changes from providers 20 and 21 affect this view; a column is refreshed only
         // when the changed field is currently shown, but rows and the distribution grid always
         // repaint.
         if (providerId == 20 || providerId == 21)
         {
-            int modelIndex = FieldGridColumnModel.Utilities.indexOfField(getFieldColumnModel(), field);
+            int modelIndex = FieldGridColumnModel.Utilities.indexOfField(getFieldGridColumnModel(), field);
             if (modelIndex >= 0)
             { // Current?
                 getGrid().refreshColumn(modelIndex);
@@ -703,7 +704,7 @@ public class RacContractView extends OrganizedPODefinitionView
         switch (message)
         {
         case 34:
-            getPreferenceList().attachSandbox(Util.getSandbox());
+            getPreferenceList().isValid(Util.getSandbox());
             break;
         case 39:
         case 109:
@@ -829,7 +830,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
 
     @Override
-    public FieldGridColumnModel getFieldColumnModel()
+    public FieldGridColumnModel getFieldGridColumnModel()
     {
         return this.getPreferenceItem().getFieldColumnModel();
     }
@@ -1074,7 +1075,7 @@ public class RacContractView extends OrganizedPODefinitionView
                     ExtIterator iterator = RacContractView.this.distrDataModel.getDataIterator(row, col, field, resolver);
                     Slot slot = RacContractView.this.distrDataModel.getSlot(row, col);
                     FilteredColorItem filtered = backgroundField.getFilters()
-                            .getColorItem(Util.getSandbox(), resolver, slot, iterator);
+                            .findMatch(Util.getSandbox(), resolver, slot, iterator);
 
                     if (filtered != null)
                     {
@@ -1378,7 +1379,8 @@ public class RacContractView extends OrganizedPODefinitionView
      */
     public static class ViewPreference extends OrganizedPOViewPreferenceItem
             implements Externalizable, FieldGridColumnModelProvider,
-            DistrGridColumnModelProvider, DistrViewEditPanel.Options, ViewPreferences.IndexProvider
+            DistrGridColumnModelProvider, DistrViewEditPanel.Options, ViewPreferences.IndexProvider,
+            ShowGridLinesProvider, Criteria
     {
         /** Views of this kind are shown in the resources workspace (tab 1L). */
         @Override
@@ -1465,7 +1467,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
             distrOptions = new DistrViewOptions();
             distrOptions.addItem(sandbox.getRequestFieldProvider().requestDistrField);
-            distrOptions.addItem(getSandbox().getCommitmentFieldList().commitmentDistrField);
+            distrOptions.addItem(getSandbox().getCommitmentFieldList().commitmentEffortField);
 
             distrColumnModel = new FieldGridDistrColumnModel();
 
@@ -1639,6 +1641,13 @@ public class RacContractView extends OrganizedPODefinitionView
             return distrColumnModel;
         }
 
+        /** The request/commitment table's columns (the base item's field column model). */
+        @Override
+        public FieldGridColumnModel getFieldGridColumnModel()
+        {
+            return getFieldColumnModel();
+        }
+
         public FieldSortObjectList getSortList()
         {
             return sortList;
@@ -1691,10 +1700,10 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public boolean attachSandbox(Sandbox lpr)
+        public boolean isValid(Sandbox lpr)
         {
             sandbox = lpr;
-            super.attachSandbox(lpr);
+            super.isValid(lpr);
             // If the distribution options cannot adapt to the new sandbox, attaching stops here
             // and the filters and sort fields are left unresolved.
             if (!distrOptions.adaptToSandbox(lpr))
@@ -1939,7 +1948,7 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public PreferenceList copyWithCriteria(Criteria criteria, boolean recursive)
+        public PreferenceList copyFiltered(Criteria criteria, boolean recursive)
         {
             return new ViewPreferenceList(this, criteria, recursive);
         }
@@ -1970,10 +1979,10 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public boolean attachSandbox(Sandbox lpr)
+        public boolean isValid(Sandbox lpr)
         {
             sandbox = lpr;
-            return super.attachSandbox(lpr);
+            return super.isValid(lpr);
         }
 
         @Override
@@ -2215,7 +2224,7 @@ public class RacContractView extends OrganizedPODefinitionView
 
             // Make current options resource item reflect the changes.
             original.copyFrom(edited);
-            original.attachSandbox(Util.getSandbox());
+            original.isValid(Util.getSandbox());
 
             Util.getSandbox().getBroadcaster().broadcast(this, 39);
         }

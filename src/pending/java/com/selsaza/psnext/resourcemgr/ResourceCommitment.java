@@ -1948,7 +1948,7 @@ public class ResourceCommitment extends PersistentObject
         public ExtIterator getIterator(FieldSandbox sandbox)
         {
             if (sandbox instanceof Sandbox)
-                return ((Sandbox) sandbox).getResourceFields().getProviderIterator();
+                return ((Sandbox) sandbox).getResources().allItems();
             else
                 return null;
         }

@@ -363,7 +363,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
     /**
      * Checks for equivalent items that already exists in this solution, compare
      * for Field by name, MasterReport by name and TemplateSetup.
-     * TemplateMasterReport by name + setupId
+     * TemplateMasterReport by name + internal id
      * 
      * @param item The item to check against
      * @return true if equivalent item is found, otherwise false
@@ -376,7 +376,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
         if (members != null) {
             for (Object member : members) {
                 if ((item instanceof TemplateMasterReport) && (member instanceof TemplateMasterReport)) {
-                    if (((TemplateMasterReport) member).getName().equals(((TemplateMasterReport) item).getName()) && (((TemplateMasterReport) member).getSetupId() == ((TemplateMasterReport) item).getSetupId())) {
+                    if (((TemplateMasterReport) member).getName().equals(((TemplateMasterReport) item).getName()) && (((TemplateMasterReport) member).getInternalId() == ((TemplateMasterReport) item).getInternalId())) {
                         return true;
                     }
                 } else if ((item instanceof MasterReport) && (member instanceof MasterReport)) {
@@ -1336,7 +1336,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     if (rptTmplSetup != null) {
                         Object origRptTmpl = rptTmplSetup.get(((TemplateMasterReport) item).getTemplateKey());
                         if (origRptTmpl != null) {
-                            ((TemplateMasterReport) item).setSetupId(((TemplateMasterReport) origRptTmpl).getInternalId());
+                            ((TemplateMasterReport) item).setId(((TemplateMasterReport) origRptTmpl).getInternalId());
                         }
                     }
                 }

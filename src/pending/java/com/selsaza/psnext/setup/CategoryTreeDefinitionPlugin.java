@@ -646,7 +646,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         public void actionPerformed(ActionEvent event) {
             boolean changed = false;
             FieldDataProvider fieldDataProvider = getGridView().getDataModel()
-                    .getCategoryAt(getGridView().getCurrentRow(), 0, false);
+                    .getProvider(getGridView().getCurrentRow(), 0, false);
             // The cast runs before the null check; a null provider casts to null, and a provider
             // of another type throws ClassCastException here.
             BasicHierarchicalCategory category = (BasicHierarchicalCategory) fieldDataProvider;
@@ -658,7 +658,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
                 }
                 // no category at the current row; use the previous row
                 fieldDataProvider = getGridView().getDataModel()
-                        .getCategoryAt(getGridView().getCurrentRow() - 1, 0, false);
+                        .getProvider(getGridView().getCurrentRow() - 1, 0, false);
                 if (fieldDataProvider == null) {
                     return;
                 }
@@ -732,7 +732,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         public void actionPerformed(ActionEvent event) {
             boolean changed = false;
             FieldDataProvider fieldDataProvider = getGridView().getDataModel()
-                    .getCategoryAt(getGridView().getCurrentRow(), 0, false);
+                    .getProvider(getGridView().getCurrentRow(), 0, false);
             // Same fallback as InsertBeforeCommand: an empty current row uses the row above, and
             // an empty grid does nothing.
             if (fieldDataProvider == null) {
@@ -741,7 +741,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
                 }
                 // no category at the current row; use the previous row
                 fieldDataProvider = getGridView().getDataModel()
-                        .getCategoryAt(getGridView().getCurrentRow() - 1, 0, false);
+                        .getProvider(getGridView().getCurrentRow() - 1, 0, false);
                 if (fieldDataProvider == null) {
                     return;
                 }
@@ -901,7 +901,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         @Override
         public void actionPerformed(ActionEvent event) {
             // iterate over the item selections
-            ExtIterator bi = getGridView().getDataModel().iterateProviders(getGridView().getSelection(true),
+            ExtIterator bi = getGridView().getDataModel().listIterator(getGridView().getSelection(true),
                     false);
             bi.reset();
             boolean success = false;
@@ -965,7 +965,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         @Override
         public void actionPerformed(ActionEvent event) {
             // iterate over the item selections
-            ExtIterator bi = getGridView().getDataModel().iterateProviders(getGridView().getSelection(true),
+            ExtIterator bi = getGridView().getDataModel().listIterator(getGridView().getSelection(true),
                     false);
             bi.reset();
             boolean success = false;

@@ -1078,8 +1078,8 @@ public class ConfigItems
         // title is set on the same object that the sandbox returns in the next line.
         sandbox.getCalendars().setTitle(messages.getString("Calendars")); //$NON-NLS-1$
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(140, sandbox.getCalendars(), new Version(5, 0, '*', 2252), 15, true));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(141, sandbox.getWorkspaceCategories(), new Version(5, 0, '*', 2254), 17, true));
-        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(142, sandbox.getWorkspaceCustomPages(), new Version(5, 0, '*', 2254), 17, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(141, sandbox.cy(), new Version(5, 0, '*', 2254), 17, true));
+        StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(142, sandbox.getUnitGroups(), new Version(5, 0, '*', 2254), 17, true));
         StaticContainer.getCurrentContainer().pendingEvents
                 .add(new TagInfo(143, messages.getString("Report_Categories"), new Version(5, 0, '*', 2259), 11, true)); //$NON-NLS-1$
         StaticContainer.getCurrentContainer().pendingEvents.add(new TagInfo(144, PermRolesSetupPlugin.pluginTitle, new Version(5, 0, '*', 2259), 34, true));
@@ -1738,7 +1738,7 @@ public class ConfigItems
             if ((prefItem.getSortIndex() & mask) != 0)
             {
                 // Get the set using its internal id.
-                CorporatePreferenceSet relation = viewPreferences.getCorporateSets().findByInternalId((long)(index+1));
+                CorporatePreferenceSet relation = viewPreferences.getCorporateSets().findById((long)(index+1));
                 if (relation == null)
                 {
                     // generate a default name
@@ -2048,17 +2048,17 @@ public class ConfigItems
 									context.getPreferences().getPreferenceLists().getUtilityOptions().insert(item);
 									break;
 								case 139:
-									context.getCalendars().add(item);
+									context.getSolutionBundles().add(item);
 									break;
 								case 140:
-									context.getSkills().add(item);
+									context.getCalendars().add(item);
 									break;
 								case 141:
 									context.getCostCategories().add(item);
 									((CostCategory) item).setSandbox(context);
 									break;
 								case 142:
-									context.getCurrencies().add(item);
+									context.getUnitGroups().add(item);
 									break;
 								case 143:
 									// append the item to the existing array
@@ -2101,7 +2101,7 @@ public class ConfigItems
 							flags |= 0x80000000000L;
 							final TagInfo info = (TagInfo) StaticContainer.getCurrentContainer().pendingEvents.get(tag.tagId);
 							final PreferenceList list = context.getPreferences().getPreferenceLists()
-									.findList(info.getMappedId(), info.getFlagMask(false));
+									.getList(info.getMappedId(), info.getFlagMask(false));
 							final PreferenceItem item = (PreferenceItem) data.getItem();
 							if (list != null) {
 								list.addItem(item);
@@ -2621,7 +2621,7 @@ public class ConfigItems
                 if (log.isDebugEnabled()) {}
               }
             } else {
-              Field existingField = flp.findField(newField.getInternalName());
+              Field existingField = flp.getFieldByName(newField.getInternalName());
               boolean overrideFlag = tree.isInOtherBundle(newField, null);
               boolean inUse = this.sandbox.isInUse(existingField);
               newLoadedField = true;
@@ -3111,7 +3111,7 @@ public class ConfigItems
                         group.setInternalId(Client.nextInternalId());
                       }
                       if (group instanceof MutableNamedItem) {
-                        group.setName(NamedItemCollection.Utilities.uniqueName(this.sandbox.getUnitGroups(), group.getName()));
+                        group.setName(NamedItemCollection.Utilities.makeUniqueName(this.sandbox.getUnitGroups(), group.getName()));
                       } else {
                         accepted = false;
                       }
@@ -3221,7 +3221,7 @@ public class ConfigItems
                   if (!tree.isInOtherBundle(workspace, null) && referenced) {
                     if (loadInfo.importOptions.getChoice(1001) == 2) {
                       workspace.setInternalId(Client.nextInternalId());
-                      workspace.setTitle(NamedItemCollection.Utilities.uniqueName(workspaces, workspace.getName()));
+                      workspace.setTitle(NamedItemCollection.Utilities.makeUniqueName(workspaces, workspace.getName()));
                     } else {
                       accepted = false;
                     }
@@ -3325,7 +3325,7 @@ public class ConfigItems
             }
           } else {
             TagInfo tagInfo = (TagInfo) StaticContainer.getCurrentContainer().pendingEvents.get(tag.tagId);
-            PreferenceList prefs = this.sandbox.getPreferences().getLists()
+            PreferenceList prefs = this.sandbox.getPreferences().getPreferenceLists()
               .getList(tagInfo.getMappedId(), tagInfo.getFlagMask(false));
             PreferenceItem prefItem = (PreferenceItem) nd.getItem();
             // An owner id of 0 marks a shared preference, which means view preferences are saved
@@ -3335,14 +3335,14 @@ public class ConfigItems
             }
             boolean accepted = true;
             long objectID = prefItem.getInternalId();
-            PreferenceItem existingItem = prefs.findItem(prefItem.getName());
+            PreferenceItem existingItem = prefs.getByName(prefItem.getName());
             if (existingItem != null) {
               boolean igualTo = loadInfo != null && loadInfo.uniqueKeys.contains(existingItem);
               if (!tree.isInOtherBundle(prefItem, null) && igualTo) {
                 if (loadInfo.importOptions.getChoice(1001) == 2) {
                   prefItem.setInternalId(-1L);
                   prefItem.getInternalId();
-                  prefItem.setName(NamedItemCollection.Utilities.uniqueName(prefs, prefItem.getName()));
+                  prefItem.setName(NamedItemCollection.Utilities.makeUniqueName(prefs, prefItem.getName()));
                 } else {
                   accepted = false;
                 }
@@ -3499,14 +3499,14 @@ public class ConfigItems
           CorporatePreferenceSet rset = (CorporatePreferenceSet) element;
           boolean accepted = true;
           CorporatePreferenceSetList existing = this.viewPreferences.getCorporateSets();
-          CorporatePreferenceSet theConflict = (CorporatePreferenceSet) existing.findByKey(rset.getLocalizableString());
+          CorporatePreferenceSet theConflict = (CorporatePreferenceSet) existing.findByLocalizedName(rset.getLocalizableString());
           if (theConflict != null) {
             boolean igualTo = loadInfo != null && loadInfo.uniqueKeys.contains(theConflict);
             if (!tree.isInOtherBundle(rset, null) && igualTo) {
               if (loadInfo.importOptions.getChoice(1001) == 2) {
                 rset.setInternalId(-1L);
                 rset.getInternalId();
-                rset.setName(NamedItemCollection.Utilities.uniqueName(existing, rset.getName()));
+                rset.setName(NamedItemCollection.Utilities.makeUniqueName(existing, rset.getName()));
               } else {
                 accepted = false;
               }
@@ -3515,7 +3515,7 @@ public class ConfigItems
               if (igualTo && theConflict instanceof SerializableReferenceProvider) {
                 loadInfo.uniqueKeys.add(theConflict);
               }
-              existing.removeSet(theConflict);
+              existing.removeItem(theConflict);
               this.itemsToSave.addPreferenceSetMapping(rset, theConflict);
             }
           } else {
@@ -3524,7 +3524,7 @@ public class ConfigItems
           }
           if (accepted) {
             NamedItemCollection.Utilities.makeUnique(existing, rset);
-            existing.addSet(rset);
+            existing.insertSorted(rset);
           }
           this.itemsToSave.add(rset);
           continue;

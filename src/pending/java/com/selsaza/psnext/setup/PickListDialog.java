@@ -110,7 +110,7 @@ public class PickListDialog extends ExtJDialog implements ActionListener
 		
 		// An inactive current alias counts as no alias, which hides the single alias column unless
 		// all aliases are shown.
-		selectedAlias = sandbox.getAliasMapList().getCurrentAlias();
+		selectedAlias = sandbox.getAliasMapList().getPreferredAlias();
         if (selectedAlias != null && selectedAlias.isActive() == false)
         {
         	selectedAlias = null;

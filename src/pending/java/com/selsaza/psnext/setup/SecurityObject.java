@@ -463,6 +463,22 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         new POSaver(this).save();
     }
 
+    /**
+     * Ends an edit of these settings (the setup panel writes its values straight into this
+     * object): with save they are written to the database, keeping the lock, which the plugin
+     * releases when it finishes; otherwise the stored settings are read back over the edits.
+     */
+    public void endEdit(boolean save) throws ExtException {
+        if (save) {
+            saveSecurity(false);
+        } else {
+            SecurityObject stored = loadCurrent(false);
+            if (stored != null) {
+                copyFrom(stored);
+            }
+        }
+    }
+
     public static SecurityObject loadCurrent(boolean raiseErrors)
     throws ExtException {
         // The metadata call is made before loading; its result is not used here.

@@ -945,13 +945,13 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 		return;
 	    }
 	    ComponentHelpEditDialog dialog = new ComponentHelpEditDialog(Client.getFrame(), info, bundleName, text, textKey, description, toolTipText);
-	    if (dialog.isUnavailable())
+	    if (dialog.getFieldData())
 		return;
 	    dialog.show();
-	    if (dialog.getResult() == 1 && dialog.isModified())
+	    if (dialog.getResult() == 1 && dialog.isChanged())
 	    {
-		String newText = dialog.getText();
-		String newDescription = dialog.getDescription();
+		String newText = dialog.getTextValue();
+		String newDescription = dialog.getTooltipValue();
 		// New text and description are stored only where the original had one, so null fields stay
 		// null.
 		if (text != null)

@@ -2024,7 +2024,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
          int comboIndex = 1;
          boolean foundName = false; 
          ComboBoxModel calModel = calendarCombo.getModel();
-         FiscalTimeScale aTimeScale = (FiscalTimeScale)Util.getSandbox().getFiscalTimeScales().findById(trackingObject.fiscalCalendarID);
+         FiscalTimeScale aTimeScale = (FiscalTimeScale)Util.getSandbox().getFiscalTimeScales().findByInternalId(trackingObject.fiscalCalendarID);
          if (aTimeScale != null) {
             while (comboIndex < calModel.getSize()) {
                if (((String)calModel.getElementAt(comboIndex)).compareTo(aTimeScale.getName()) == 0) {
@@ -2340,7 +2340,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       if (calendarCombo.getSelectedIndex() == 0 ) {
          trackingObject.setEndOfMonthCalendar(0L);
       } else {
-         FiscalTimeScale aTimeScale = (FiscalTimeScale)Util.getSandbox().getFiscalTimeScales().findByName(calendarCombo.getSelectedItem().toString());
+         FiscalTimeScale aTimeScale = (FiscalTimeScale)Util.getSandbox().getFiscalTimeScales().getByName(calendarCombo.getSelectedItem().toString());
          if (aTimeScale == null) {
             Verify.check(false, "FiscalTimeScale not found.");
             trackingObject.setEndOfMonthCalendar(0L);
@@ -2356,7 +2356,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       } else if (dateRangeIndex == 1) {
          trackingObject.setTimesheetRangeTimeScale(TimeScale.MONTH);
       } else {
-         FiscalTimeScale aTimeScale = (FiscalTimeScale)Util.getSandbox().getFiscalTimeScales().findByName(dateRangeCombo.getSelectedItem().toString());
+         FiscalTimeScale aTimeScale = (FiscalTimeScale)Util.getSandbox().getFiscalTimeScales().getByName(dateRangeCombo.getSelectedItem().toString());
          if (aTimeScale == null) {
             Verify.check(false, "FiscalTimeScale not found.");
             trackingObject.setTimesheetRangeTimeScale(TimeScale.WEEK);

@@ -893,7 +893,7 @@ public class WorkspaceSetup
          // the original.
          workspace.setInternalId(-1L);
          //Also update the first command that points to this workspace
-         for (Iterator i = (workspace.getCommands()).iterator(); i.hasNext(); ) {
+         for (Iterator i = (workspace.getCommandList()).iterator(); i.hasNext(); ) {
             WFActionCmdInfo cmdInfo = (WFActionCmdInfo) i.next();
             Object cmdSetup = cmdInfo.getCommandProvider();
             if (!(cmdSetup instanceof ParamDlg.SetComponentItem)) {

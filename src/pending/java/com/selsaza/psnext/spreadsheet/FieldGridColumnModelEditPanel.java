@@ -384,6 +384,11 @@ public class FieldGridColumnModelEditPanel extends JPanel
     if (row >= 0) grid.selectRows(new int[] {row});
   }
 
+  /** Scrolls the grid so that the row (a column of the edited model) is visible. */
+  public void scrollToRow(int row) {
+    if (row >= 0) grid.scrollToRow(row);
+  }
+
   /** Selects the row that describes the viewed grid's column col. */
   public void selectColumn(int col) {
     selectRow(col - grid.leadingEmptyCount);

@@ -304,7 +304,7 @@ public class FieldOrgSlotEditDialog extends ExtJDialog implements ActionListener
           // differ over time.
           long projectData = ((FieldDateData)getCellValue(row, 0)).getLongValue();
           HCSlot slot = (HCSlot) slots.get(row);
-          return slot.getCategory() == null ? "" : (((HierarchicalCategory)slot.getCategory()).getPathAt(projectData));
+          return slot.getCategory() == null ? "" : (((HierarchicalCategory)slot.getCategory()).getFullName(projectData));
         }
       }
 
@@ -491,7 +491,7 @@ public class FieldOrgSlotEditDialog extends ExtJDialog implements ActionListener
 
         if(!dialog.isCancelled())
         {
-          Organization selectedOrg = (Organization) dialog.getSelectedCategories().firstItem();  
+          Organization selectedOrg = (Organization) dialog.getSelection().firstItem();  
           // Both the path and the name are set as of the row's date, then the edit is committed
           // through the normal setCellValue path.
           textEditor5.setValue3(selectedOrg.getPathAt(startTime)); 

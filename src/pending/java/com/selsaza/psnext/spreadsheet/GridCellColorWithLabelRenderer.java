@@ -27,12 +27,12 @@ public class GridCellColorWithLabelRenderer extends JLabel implements GridCellRe
     {
       Color color = (Color) value;
       setIcon(new ColorIcon(color, 16, 12));
-      setText(ColorUtilities.getColorLabel(color));
+      setText(ColorUtilities.getColorName(color));
     }
     else
     {
       setIcon(null);
-      setText(value != null ? value.toString() : ColorUtilities.getColorLabel(null));
+      setText(value != null ? value.toString() : ColorUtilities.getColorName(null));
     }
     return this;
   }

@@ -63,4 +63,10 @@ public class GridScrollState
 	{
 		return focusColumn;
 	}
+
+	/** The captured top (scroll) row of the grid; -1 when not captured. */
+	public int getTopRow()
+	{
+		return scrollRow;
+	}
 }

@@ -240,6 +240,13 @@ public class OutlineNodePanel extends JPanel
         this.closedIcon = icon;
     }
 
+    /** One icon for a parent node, expanded or collapsed. */
+    public void setFolderIcon(Icon icon)
+    {
+        this.openIcon = icon;
+        this.closedIcon = icon;
+    }
+
     public void setLeafIcon(Icon icon)
     {
         this.leafIcon = icon;

@@ -87,7 +87,7 @@ public class SlotGrid extends PopupMenuGrid implements ActionListener, GridDataM
         	// The chosen date is written through the text editor and committed, so it goes through
         	// the same parsing as typed text.
         	FieldDateData.StyleDateFormat form = new FieldDateData.StyleDateFormat(3, 3, false);  
-    		form.initialize();
+    		form.initDateFormat();
         	String tmp = dlg.formatSelectedDate(form);
 			if (tmp != null) {
 				textEditor.setEditorText(tmp);

@@ -679,7 +679,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
                 // cleared only once.
                 for (Iterator iter = lockItems.iterator(); iter.hasNext();) {
                     LockablePO lockable = (LockablePO) iter.next();
-                    if (lockable.isSelected())
+                    if (lockable.isLocked())
                         lockables.add(lockable);
                 } //end for
                 // Returns the count from clearSelectedLocks; 0 when the dialog is cancelled.

@@ -409,7 +409,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
                     Person person = user.getPerson();
                     // The overall email setup flag decides whether user options are overridden
                     // when checking each address.
-                    if (person.getEmailOptions().isEmailValid(emailSetupObject.overrideUserOptions()))
+                    if (person.getEmailOptions().hasAvailableEmail(emailSetupObject.overrideUserOptions()))
                     {
                         // a user that can't be locked here can't get an automatic password reset
                         if (Locker.Helper.tryLock(user))
@@ -475,8 +475,8 @@ public class UserDefinitionView extends OrganizedPODefinitionView
                     if (ret == 1)
                     {
                         String subject = emailDialog.getSubject();
-                        String body = emailDialog.getBody();
-                        boolean changePasswordOnLogin = emailDialog.isChangePasswordOnLogin();
+                        String body = emailDialog.getContent();
+                        boolean changePasswordOnLogin = emailDialog.isForcePasswordChange();
 
                         if (body != null && body.length() > 0)
                         {
@@ -763,6 +763,9 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         }
 
         
+        @Override
+        public int getItemType() { return getIndex(); }
+
         @Override
         public int getIndex() { return 25; }
 
@@ -1151,7 +1154,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
     private JDialog printDialog;
 
     @Override
-    public PrintPageIterator[] getPrintPageIterators(PageSetupPreference pageSetup)
+    public PrintPageIterator[] createIterators(PageSetupPreference pageSetup)
     {
         printDialog = new JDialog();
         // Builds an off-screen copy of the view for printing: a cloned current preference with

@@ -172,7 +172,7 @@ public class UserGrid extends OrganizedPOGrid
 					if (field instanceof User.UserRightsField)
 					{
 						sortIcon = ImageUtil.loadIcon("sortdown19x12.png");
-						rotatedHeaderRenderer.setSortIcon (sortIcon);
+						rotatedHeaderRenderer.setHeaderIcon (sortIcon);
 						return rotatedHeaderRenderer;
 					}
 					else
@@ -184,7 +184,7 @@ public class UserGrid extends OrganizedPOGrid
 					if (field instanceof User.UserRightsField)
 					{
 						sortIcon = ImageUtil.loadIcon("sortup19x12.png");
-						rotatedHeaderRenderer.setSortIcon (sortIcon);
+						rotatedHeaderRenderer.setHeaderIcon (sortIcon);
 						return rotatedHeaderRenderer;
 					}
 					else
@@ -194,7 +194,7 @@ public class UserGrid extends OrganizedPOGrid
 				default:
 					if (field instanceof User.UserRightsField)
 					{
-						rotatedHeaderRenderer.setSortIcon (null);
+						rotatedHeaderRenderer.setHeaderIcon (null);
 						return rotatedHeaderRenderer;
 					}
 					else

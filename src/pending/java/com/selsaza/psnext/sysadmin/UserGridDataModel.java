@@ -130,9 +130,8 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
     if (organization.canWriteUserPermissions()) {
       return true;
     } else {
-      MessageDialog.showWarning(MessageFormat.format(bundle
-                                .getString("You_do_not_have_permission"),
-                            new Object[] {organization.getFullPath()}),
+      MessageDialog.showWarningWithHelp(null, bundle, "You_do_not_have_permission",
+                            new Object[] {organization.getFullPath()},
                     "dlgUserCreatePermissions");
       return false;
     }
@@ -206,7 +205,7 @@ public class UserGridDataModel extends OrganizedPOGridDataModel
       restoreSelection();
       break;
     case 49:
-      injectPO(getPOList().getFirstPO());
+      onPOChanged(getPOList().getFirstPO());
       getGrid().repaintCells(-1, -1, -1, -1);
       break;
     case 172:

@@ -1039,7 +1039,7 @@ public class UserProcessor {
         try {
             String emailAddressOption =
                 Client.getUser().getPerson().getEmailOptions()
-                    .getAddressOption(Util.getSandbox().getEmailSetup().overrideUserOptions());
+                    .pickAvailableEmail(Util.getSandbox().getEmailSetup().overrideUserOptions());
 
             ServletConnection connection =
                 new ServletConnection(Client.getSessionData(), "autoResetUserPasswords");
@@ -1088,7 +1088,7 @@ public class UserProcessor {
         try {
             String emailAddressOption =
                 Client.getUser().getPerson().getEmailOptions()
-                    .getAddressOption(Util.getSandbox().getEmailSetup().overrideUserOptions());
+                    .pickAvailableEmail(Util.getSandbox().getEmailSetup().overrideUserOptions());
 
             ServletConnection connection =
                 new ServletConnection(Client.getSessionData(), "emailUsers");
@@ -1200,7 +1200,7 @@ public class UserProcessor {
         String msgToUser = "";
         while (i.hasNext()) {
             emailUser = (EmailUserOptions)i.next();
-            addresses = emailUser.getGlobalOptions().getAddresses(emailObject.overrideUserOptions());
+            addresses = emailUser.getGlobalOptions().getEnabledEmails(emailObject.overrideUserOptions());
 
             if(addresses.length > 0) {
                 try {
@@ -1325,7 +1325,7 @@ public class UserProcessor {
         String[] addresses;
         while (i.hasNext()) {
             emailUser = (EmailUserOptions)i.next();
-            addresses = emailUser.getGlobalOptions().getAddresses(emailObject.overrideUserOptions());
+            addresses = emailUser.getGlobalOptions().getEnabledEmails(emailObject.overrideUserOptions());
 
             if(addresses.length > 0) {
                 try {

@@ -46,6 +46,11 @@ public class ExtJComboBox extends JComboBox {
 			setToolTipText(bundle.getString(key + "_Tip"));
 	}
 
+	/** Sets the key of the combo box's help. */
+	public void setHelpId(String helpId) {
+		helpKey = helpId;
+	}
+
 	/** Makes the combo box editable, completing typed text from its items. */
 	public void setAutoComplete(boolean on) {
 		autoComplete = on;

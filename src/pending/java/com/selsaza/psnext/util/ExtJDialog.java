@@ -133,6 +133,15 @@ public class ExtJDialog extends JDialog {
 		return persistBounds;
 	}
 
+	/**
+	 * The key the dialog's session state is kept under: by default its class, so dialogs of one
+	 * kind share it; subclasses add what tells their instances apart (the edited collection,
+	 * project ...).
+	 */
+	public Object getDialogKey() {
+		return getClass();
+	}
+
 	private String boundsKey() {
 		String name = getName();
 		return persistBounds && name != null && name.length() > 0 ? "DialogBounds." + name : null;

@@ -320,7 +320,7 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 	 */
 	public void applyEdits()
 	{
-		editPlugin.commit();
+		editPlugin.reset();
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class HeaderEditDialogWithPredefined extends ExtJDialog
 				return;
 			
 			// Commit the data on the plugin
-			getEditPlugin(HeaderEditDialogWithPredefined.this).commit();
+			getEditPlugin(HeaderEditDialogWithPredefined.this).reset();
 			Header clone = (Header) getCurrentHeader(HeaderEditDialogWithPredefined.this).clone();
 			clone.setName(name);
 			// The clone is removed before it is added, which keeps a single entry for the name in

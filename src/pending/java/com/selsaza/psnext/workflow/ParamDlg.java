@@ -2912,7 +2912,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 String name = workspaceName;
                 if (workspace == null) {
                     final Sandbox sb = Util.getSandbox();
-                    workspace = sb.getWorkspaceList().findWorkspace(
+                    workspace = sb.getWorkspaceList().resolveByMode(
                               sb, workspaceName, workspaceInternalId, workspaceId);
                     if (workspace != null) {
                         name = workspace.getName();
@@ -3061,7 +3061,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 final LayoutPreferenceList list = (LayoutPreferenceList)sandbox.getUserOptions().getViewPreferences().getPreferenceList(
                    14, workspaceId);
                 if (list != null) {
-                    candidate1 = list.find(tabId, tabName);
+                    candidate1 = list.findItem(tabId, tabName);
                 }
             }
             // Loop to find the workspace
@@ -3072,7 +3072,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                     itr = role.getResolvedMenuItems().iterator();
                 }
             } else {
-                itr = sandbox.getWorkspaceList().getItems().iterator();
+                itr = sandbox.getWorkspaceList().getItemList().iterator();
             }
             Workspace candidate = null;
             if (itr != null) {
@@ -3082,7 +3082,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                         continue;
                     }
                     LayoutActionItem menu = (LayoutActionItem)obj;
-                    if (menu.getWorkspaceId() != workspaceId) {
+                    if (menu.getTabId() != workspaceId) {
                         continue;
                     }
                     if (menu instanceof Workspace) {
@@ -3093,7 +3093,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                         } else if (workspaceInternalId == ws.getInternalId()) {
                             nameIdMatch = true;
                         }
-                        CargoLayoutItem layout = ws.getLayout();
+                        CargoLayoutItem layout = ws.getCargoItem();
                         if (candidate1 != null) {
                             if (layout != null &&
                                 (candidate1.getName().equalsIgnoreCase(layout.getName()) ||
@@ -3109,7 +3109,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                                     candidate = ws;
                                 }
                             } else if ((Client.getUser() != null &&
-                                 !Client.getUser().getCorporatePreferenceItemIdSet().contains(candidate1)) ||
+                                 !Client.getUser().getCorporatePreferenceItemIdSet().referencesItem(candidate1)) ||
                                  ws.isAllowed(0, Workspace.toKey(candidate1))) {
                                 if (candidate == null) {
                                     candidate = ws;
@@ -3144,7 +3144,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             if (list != null) {
                 if (sandbox.getResolveMode() == ResolveMode.BY_ID) {
                     // Look by ID.
-                    PreferenceItem item3 = list.getById(tabId);
+                    PreferenceItem item3 = list.findItemById(tabId);
                     if (item3 != null) {
                         return (LayoutActionItem)item3;
                     }
@@ -3210,14 +3210,14 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             if (menu != null) {
                 if (tabName == null) {
                     setLayoutItem(menu);
-                    LayoutActionItem.Helper.open(menu);
+                    LayoutActionItem.Helper.getComponent(menu);
                 } else {
-                    Component comp = LayoutActionItem.Helper.open(menu);
+                    Component comp = LayoutActionItem.Helper.getComponent(menu);
                     LayoutPreferenceList list =
                         (LayoutPreferenceList)Client.getUserOptions().getViewPreferences().getPreferenceList(
                             14, workspaceId);
                     if (list != null) {
-                        list.apply(comp, list.find(tabId, tabName), true);
+                        list.applyItem(comp, list.findItem(tabId, tabName), true);
                     }
                 }
                 return true;
@@ -3312,7 +3312,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         @Override
         public boolean validate(Sandbox sandbox, WorkflowActionEvent evt) throws ExtException {
             if (evt.getSource() instanceof Workspace) {
-                LayoutActionItem.Helper.open((Workspace)evt.getSource());
+                LayoutActionItem.Helper.getComponent((Workspace)evt.getSource());
                 return true;
             }
             if (getWorkspaceId() == 128L) {
@@ -3336,7 +3336,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 if (comp == null) {
                     if (this.layoutItem == null) {
                         if (this.workspaceName != null) {
-                            this.layoutItem = sandbox.getWorkspaceList().findWorkspace(
+                            this.layoutItem = sandbox.getWorkspaceList().resolveByMode(
                                 sandbox, this.workspaceName, this.workspaceInternalId, this.workspaceId);
                         } else if (this.tabName != null) {
                             this.layoutItem = findLayoutItemIn(sandbox,

@@ -66,7 +66,7 @@ public abstract class ClientCommand extends DefaultFieldListProvider
             if (!(provider instanceof APICommand) && !StaticContainer.getInstance().inCustomCommand) {
                 // A null info means no event is registered for this id, and the provider runs as
                 // if uncustomized.
-                info = sandbox.getCustomCommandEventManager().getEventInfo(this.getCommandId().longValue(), null);
+                info = sandbox.getCustomCommands().getCommands().findDuplicateEvent(this.getCommandId().longValue(), null);
             }
             // Arguments are stored before any event fires because CommandReferenceField reads them
             // from this field while the event runs; they remain set after execute returns.

@@ -68,7 +68,7 @@ public class CustomCommandList extends NamedItemList implements Externalizable, 
    */
   public CustomCommandList(String name)
   {
-    setListName(name);
+    setName4(name);
   }
 
   /**
@@ -155,7 +155,7 @@ public class CustomCommandList extends NamedItemList implements Externalizable, 
    */
   public UICommandInfo findByInternalId(long internalId)
   {
-    ExtIterator geom = lookupIterator();
+    ExtIterator geom = extIterator();
     geom.toFirst();
     while (geom.hasNext())
     {
@@ -178,7 +178,7 @@ public class CustomCommandList extends NamedItemList implements Externalizable, 
    */
   public UICommandInfo findByName(String commandName)
   {
-    ExtIterator geom = lookupIterator();
+    ExtIterator geom = extIterator();
     geom.toFirst();
     while (geom.hasNext())
     {
@@ -295,7 +295,7 @@ public class CustomCommandList extends NamedItemList implements Externalizable, 
         {
           CustomCommandEventInfo evi =
                   (CustomCommandEventInfo) geom.next();
-          String url = evi.getResolvedUrl();
+          String url = evi.getResolvedJarUrl();
           dlg.setSubtitle(url);
 
           // get any existing event in the catalog

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * The UICommandInfo class contains the data definition for menu items. Specific command classes inherit from this abstract class.
  */
-public abstract class UICommandInfo implements NamedItem, ItemReferencer, LocalizableNamedItem
+public abstract class UICommandInfo implements NamedItem, ItemReferencer, LocalizableNamedItem, com.selsaza.psnext.util.InternalIdProvider
 {
 	public LocalizableString localizedName;
 	public long internalId;

@@ -552,7 +552,7 @@ public class WorkspaceBasicsPanel extends JPanel implements ActionListener {
      */
     public void refreshPreview() {
         this.applyPreviewSettings(this.workspace);
-        Icon previewIcon = this.workspace.getPreviewIcon();
+        Icon previewIcon = this.workspace.getDisplayIcon();
         this.previewImageLabel.setIcon(previewIcon);
         this.previewImageLabel.setVisible(true);
         if (previewIcon == null) {
