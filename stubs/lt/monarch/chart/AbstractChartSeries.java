@@ -109,10 +109,6 @@ public abstract class AbstractChartSeries extends AbstractChartObject implements
         marker = m;
     }
 
-    public void setSelectedEntity(int series, int index) {
-        selectedIndex = index;
-    }
-
     public LegendSymbol createLegendSymbol() {
         return new LegendBoxSymbol(getFillColor());
     }

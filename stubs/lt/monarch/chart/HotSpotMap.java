@@ -16,5 +16,6 @@ public interface HotSpotMap {
     /** A small area around the point. */
     void mapEntity(ChartEntity entity, Point point);
 
-    ChartEntity getEntityAt(int x, int y);
+    /** The entity whose area holds the point, the last mapped first; null if none. */
+    ChartEntity findEntityAt(Point p);
 }

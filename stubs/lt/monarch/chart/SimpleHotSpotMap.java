@@ -32,9 +32,9 @@ public class SimpleHotSpotMap implements HotSpotMap {
             mapEntity(entity, new Rectangle(p.x - 3, p.y - 3, 7, 7));
     }
 
-    public ChartEntity getEntityAt(int x, int y) {
+    public ChartEntity findEntityAt(Point p) {
         for (int i = areas.size() - 1; i >= 0; i--)
-            if (((Shape) areas.get(i)).contains(x, y))
+            if (((Shape) areas.get(i)).contains(p.x, p.y))
                 return (ChartEntity) entities.get(i);
         return null;
     }

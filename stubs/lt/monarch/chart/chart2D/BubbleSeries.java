@@ -74,10 +74,23 @@ public class BubbleSeries extends AbstractChartSeries {
             Color col = getFillColor();
             g2.setColor(new Color(col.getRed(), col.getGreen(), col.getBlue(), 170));
             g2.fill(e);
-            g2.setColor(selectionEnabled && i == selectedIndex ? selectionMarkerColor : col.darker());
+            g2.setColor(selectionEnabled && isSelected(i) ? selectionMarkerColor : col.darker());
             g2.draw(e);
             addHotSpot(e, i);
         }
         drawMarkers(g);
+    }
+
+    /** The selected bubble, one for all bubble series: its point index and its series' hash code (-1 none). */
+    protected static int selectedPoint = -1, selectedSeriesHash = -1;
+
+    /** Selects the point of the series with the given hash code; (-1, -1) clears the selection. */
+    public static void setSelectedEntity(int index, int seriesHash) {
+        selectedPoint = index;
+        selectedSeriesHash = seriesHash;
+    }
+
+    protected boolean isSelected(int index) {
+        return index == selectedPoint && hashCode() == selectedSeriesHash;
     }
 }

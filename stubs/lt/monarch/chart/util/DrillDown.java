@@ -32,6 +32,11 @@ public class DrillDown extends MouseAdapter implements ChartPlugin {
         lastSelected = null;
     }
 
+    /** The chart this plugin is attached to (null before attach). */
+    public Chart chart() {
+        return chart;
+    }
+
     public void addActionListener(ActionListener l) {
         listeners.add(l);
     }
@@ -43,7 +48,7 @@ public class DrillDown extends MouseAdapter implements ChartPlugin {
     protected ChartEntity entityAt(MouseEvent e) {
         if (chart == null || chart.container() == null || chart.container().getHotSpotMap() == null)
             return null;
-        return chart.container().getHotSpotMap().getEntityAt(e.getX(), e.getY());
+        return chart.container().getHotSpotMap().findEntityAt(e.getPoint());
     }
 
     public void mousePressed(MouseEvent e) {

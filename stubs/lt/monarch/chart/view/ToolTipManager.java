@@ -33,7 +33,7 @@ public class ToolTipManager extends MouseAdapter implements ChartPlugin {
     public void mouseMoved(MouseEvent e) {
         if (chart == null || chart.container() == null || chart.container().getHotSpotMap() == null)
             return;
-        ChartEntity en = chart.container().getHotSpotMap().getEntityAt(e.getX(), e.getY());
+        ChartEntity en = chart.container().getHotSpotMap().findEntityAt(e.getPoint());
         if (chart.container().getComponent() instanceof JComponent)
             ((JComponent) chart.container().getComponent()).setToolTipText(en == null ? null : en.getDescription());
     }

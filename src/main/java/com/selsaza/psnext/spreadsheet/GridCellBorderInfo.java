@@ -17,6 +17,10 @@ public class GridCellBorderInfo {
     public Color borderColor;
     public int pad;
     public Border border;
+    /** False: the cell gets no edge lines at all. */
+    public boolean drawBorder = true;
+    /** Thickness of the edge lines in pixels. */
+    public int width = 1;
 
     public GridCellBorderInfo() {
     }
@@ -34,5 +38,7 @@ public class GridCellBorderInfo {
         borderColor = null;
         pad = 0;
         border = null;
+        drawBorder = true;
+        width = 1;
     }
 }

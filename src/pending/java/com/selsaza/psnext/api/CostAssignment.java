@@ -61,7 +61,7 @@ public class CostAssignment extends AssignmentWrapper {
             Assignment anA1 = (Assignment) ((Wrapper) anItem).getWrappedObject();
             com.selsaza.psnext.projectplanner.Task aTask = anA1.getTask();
             com.selsaza.psnext.projectplanner.Project aProject = aTask.getProject();
-            anA1.trimRemainingTo(aTask.nextAssignmentId());
+            anA1.trimRemainingTo(aTask.getFinish());
             aProject.dm.clear();
             aProject.markDirty();
             aTask.reconcileActualEffort();

@@ -837,7 +837,7 @@ public class ProcessSoft
 
     private void reportUnresolvable (com.selsaza.psnext.projectplanner.Task task, String reason)
     {
-        System.out.println ("  \"" + task.bt() + "\" : " + reason);
+        System.out.println ("  \"" + task.getName() + "\" : " + reason);
     }
 
     /**

@@ -41,6 +41,7 @@ public class ApprovalSharedData {
 
     private PlainDate minDate;
     private PlainDate maxDate;
+    private boolean dateRangeLocked = false;
 
     public ApprovalSharedData(Sandbox sbx) {
         sandbox = sbx;
@@ -148,7 +149,7 @@ public class ApprovalSharedData {
             ApprovalPersonList data = null;
             DBWorkerStatus status = new DBWorkerStatus();
             try {
-                data = (ApprovalPersonList) ApprovalSummaryProcessor.buildSummary(getSummaryKeyOf(ApprovalSharedData.this), getMinDateOf(ApprovalSharedData.this), getMaxDateOf(ApprovalSharedData.this), summPref.isHoursColumnShown());
+                data = (ApprovalPersonList) ApprovalSummaryProcessor.requestApprovalSummaryData(getSummaryKeyOf(ApprovalSharedData.this), getMinDateOf(ApprovalSharedData.this), getMaxDateOf(ApprovalSharedData.this), summPref.isHoursColumnShown());
                 Collections.sort(data, Util.PERSON_COMPARATOR);
             } catch (Throwable t) {
                 status.failure = t;
@@ -214,6 +215,15 @@ public class ApprovalSharedData {
 
     public PlainDate getToDate() {
         return toDate;
+    }
+
+    /** Whether the date range of the summary is locked (kept when the period steps). */
+    public void setDateRangeLocked(boolean locked) {
+        dateRangeLocked = locked;
+    }
+
+    public boolean isDateRangeLocked() {
+        return dateRangeLocked;
     }
 
     public TimeTrackingObject getTimeTrackingObject() {

@@ -100,9 +100,9 @@ public class ApprovalTimesheetPlugin
 
     if (preferenceContainer == null) {
       preferenceContainer = new TimesheetPreference.TimesheetPreferenceContainer(
-          this, ((DockableComponent)pluginParent).getUserSettings().getPreferenceManager(27, 16L));
+          this, ((DockableComponent)pluginParent).getInstanceState().getPreferenceManager(27, 16L));
     } else {
-      preferenceContainer.setActivePreference((TimesheetPreference)preferenceContainer.getPreferenceManager().getDefaultPreference());
+      preferenceContainer.setActivePreference((TimesheetPreference)preferenceContainer.getPreferenceManager().getActiveItem());
     }
     preferenceContainer.getActivePreference().addObserver(this);
   }
@@ -165,7 +165,7 @@ public class ApprovalTimesheetPlugin
   {
     if(!resourceControl.isPopupVisible()) {
       confirmSaveChanges();
-      applyDateChange(dateControl.initFocusPainting());
+      applyDateChange(dateControl.getStartComponent());
       grid.refresh();
     }
   }
@@ -267,7 +267,7 @@ public class ApprovalTimesheetPlugin
     boolean anyLocked = false;
     PlainDate lockDate = null;
     if (resourceControl != null && resourceControl.getSelectedPerson() != null) {
-      lockDate = Util.getInstance().getTimesheetSettings().getTimesheetLockDatePlusOneDay(resourceControl.getSelectedPerson().getCalendar());
+      lockDate = Util.getInstance().getTimesheetSettings().getTimesheetLockDatePlusOneDay(resourceControl.getSelectedPerson().getOrganizationId());
     }
     // check if the lockdate+1 is on or after the endDate
 

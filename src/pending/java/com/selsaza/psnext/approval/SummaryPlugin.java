@@ -501,7 +501,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 	
 	@Override
 	public String getPluginName() {
-		return pluginParent.getParentName() + "plugSummary";
+		return pluginParent.getName3() + "plugSummary";
 	}
 
 	class SummaryAction extends ExtAction implements ExtActionListener {
@@ -547,7 +547,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 	}
 
 	public void reviewTimesheets() {
-		timesheetGrid.changeStatus(4, 0);
+		timesheetGrid.saveSelected(4, 0);
 		refresh();
 	}
 
@@ -601,7 +601,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 
 	public void reworkSelected() {
 		if (tabbedPane.getSelectedComponent() == timesheetPanel) {
-			timesheetGrid.changeStatus(2, 1);
+			timesheetGrid.saveSelected(2, 1);
 		}
 		else {
 			calendarGrid.changeStatus(1, 1);
@@ -790,7 +790,7 @@ PortUtilities.BestFocusableComponentProvider, ViewPreferences.IndexProvider {
 		// rebuilds with refreshDate set.
 		case 109:
 		case 132:
-			timesheetGrid.reset();
+			timesheetGrid.reload();
 		    applyDateRange();
 		    if (timesheetGrid.prefItem.isPerPeriod()) {
 		    	refreshView(true);

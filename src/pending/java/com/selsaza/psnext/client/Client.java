@@ -880,7 +880,7 @@ public class Client {
 		try {
 			// The LOGIN custom command is optional; a null event info means no command is
 			// registered and nothing is fired.
-			CustomCommandEventInfo commandEventInfo = session.sandbox.getCommandRegistry().getEventInfo(
+			CustomCommandEventInfo commandEventInfo = session.sandbox.getCustomCommands().getCommands().findDuplicateEvent(
 					ClientCommands.LOGIN.longValue(), null);
 			if (commandEventInfo != null) {
 				InvokeAPIEvent additionalInfo = new InvokeAPIEvent(session.getSandbox(), commandEventInfo,

@@ -166,9 +166,9 @@ public abstract class CollabType extends SettableType implements Externalizable 
 	 * 4. Provider 22 checks license feature 0 and every other provider checks feature 1.
 	 */
 	public int computeAccessLevel(FieldACL userList) {
-		boolean isLicensed = Client.getInstance().isAllowed(1);
+		boolean isLicensed = Client.getRights().hasLicenseRight(1);
 		if (super.fieldDataProviderId == 22) {
-			isLicensed = Client.getInstance().isAllowed(0);
+			isLicensed = Client.getRights().hasLicenseRight(0);
 		}
 		final AccessControlManager acm = getAccessControlManager();
 

@@ -638,7 +638,7 @@ public class CollaborationComponent
         public Cargo getCargo() {
             DefaultCargo defailtCargo = new DefaultCargo(this.getId(), resourceBundle,
                                                                "Tree_Title",
-                                                               new ProjectTreeView(CollaborationComponent.this.getContext(), getDataCache(), false, this.dockable));
+                                                               new ProjectTreeView(CollaborationComponent.this.getSandbox(), getDataCache(), false, this.dockable));
             return defailtCargo;
         }
 
@@ -698,7 +698,7 @@ public class CollaborationComponent
         public Cargo getCargo() {
            DefaultCargo defaultCargo = new DefaultCargo( this.getId(), resourceBundle,
                                                                  "Org_Tree_Title",
-                                                                 new OrgTreeView( CollaborationComponent.this.getContext(), getDataCache(), false, this.dockable ) );
+                                                                 new OrgTreeView( CollaborationComponent.this.getSandbox(), getDataCache(), false, this.dockable ) );
            return defaultCargo;
         }
 

@@ -1135,7 +1135,7 @@ public class CollaborationDataCache
             if (!dialog.getFieldData())
                 return;
             message.setThreadId(docs ? node.file.getFileId() : node.issue.getThreadKey());
-            message.setDate(Client.getCurrentDate(1));
+            message.setDate(new Date(Util.getCurrentDate()));
             long[] ids = ownerIds(findOwnerNode(node) != null ? findOwnerNode(node) : node);
             if (ids[0] > 0)
                 message.getPost().setProjectId(ids[0]);

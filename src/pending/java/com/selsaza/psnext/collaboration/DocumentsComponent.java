@@ -421,7 +421,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
           ImageUtil.loadToolbarIcon("snavdocument.png"));
 
       this.dockable = dockable;
-      setViewName("DocumentsView");
+      setComponentName("DocumentsView");
 
     }
 
@@ -473,7 +473,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
           ImageUtil.loadToolbarIcon("snavprojtree.png"));
 
       this.dockable = dockable;
-      setViewName("ProjTreeView");
+      setComponentName("ProjTreeView");
     }
 
     @Override
@@ -493,7 +493,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
 
     @Override
     public Cargo getCargo() {
-      return new DefaultCargo(getId(), DocumentsComponent.bundle,"Tree_Title",new ProjectTreeView(DocumentsComponent.this.getViewContext(), DocumentsComponent.getDataCache(),true,dockable));
+      return new DefaultCargo(getId(), DocumentsComponent.bundle,"Tree_Title",new ProjectTreeView(DocumentsComponent.this.getSandbox(), DocumentsComponent.getDataCache(),true,dockable));
     }
 
     @Override
@@ -525,7 +525,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
           ImageUtil.loadToolbarIcon("snavresorgtree.png"));
 
       this.dockable = dockable;
-      setViewName("OrgTreeView");
+      setComponentName("OrgTreeView");
     }
 
     @Override
@@ -545,7 +545,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
 
     @Override
     public Cargo getCargo() {
-      return new DefaultCargo(getId(), DocumentsComponent.bundle,"Org_Tree_Title",new OrgTreeView(DocumentsComponent.this.getViewContext(), DocumentsComponent.getDataCache(), true, dockable));
+      return new DefaultCargo(getId(), DocumentsComponent.bundle,"Org_Tree_Title",new OrgTreeView(DocumentsComponent.this.getSandbox(), DocumentsComponent.getDataCache(), true, dockable));
     }
 
     @Override
@@ -574,7 +574,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
           ImageUtil.loadToolbarIcon("snavposts.png"));
           
       this.dockable = dockable; 
-      setViewName("PostsView");
+      setComponentName("PostsView");
 
     }
 
@@ -609,7 +609,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
           ImageUtil.loadToolbarIcon("snavdetails.png"));
           
           this.dockable = dockable;
-          setViewName("DetailsView");
+          setComponentName("DetailsView");
     }
 
     @Override

@@ -410,7 +410,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
         if (parentNode.isProject)
             projectId = parentNode.getSortId();
         if (parentNode.isWorkPackage) {
-            projectId = parentNode.workPackage.taskId;
+            projectId = parentNode.workPackage.projectId;
             workPackageId = parentNode.getSortId();
         }
         else

@@ -209,7 +209,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                                 icon = documentIcon;
                         }
                 } else if (node.isPost) {
-                        if (node.getPostStatus().unread) {
+                        if (node.countUnreadPosts() > 0) {
                                 icon = unreadPostIcon;
                                 setFont(boldFont);
                         } else {

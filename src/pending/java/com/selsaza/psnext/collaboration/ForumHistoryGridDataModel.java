@@ -89,7 +89,7 @@ public class ForumHistoryGridDataModel implements GridDataModel
   public Object getColumnHeaderValue(int column)
   {
     return (column >= 0 && column < getNumColumns() ?
-      (Object) columnHeaders[column].label :
+      (Object) columnHeaders[column].getText() :
       "");
   }
 

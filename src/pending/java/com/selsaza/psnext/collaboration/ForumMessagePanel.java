@@ -840,7 +840,7 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
 	            	reply.setThreadId(dataCache.getNodeForFlag(isForum).file.getFileId());
     			else
 	    			reply.setThreadId(dataCache.getNodeForFlag(isForum).issue.getThreadKey());
-	            reply.setDate(Client.getCurrentDate(1));
+	            reply.setDate(new Date(com.selsaza.psnext.util.Util.getCurrentDate()));
 		        ForumTreeNode parent;
     			if (isForum())
 					parent = (ForumTreeNode)dataCache.getNodeForFlag(isForum).getParent();

@@ -1223,7 +1223,7 @@ public class IssueObject
         boolean mayManageIssues = Client.getCurrentUser().getPerson().getRights().hasRight( Rights.rightBit45Set )
                 || Client.getCurrentUser().getPerson().getRights().hasRight( Rights.rightBit68Set );
 
-        Iterator iterator = sandbox.getTypes( getFieldDataProviderId() );
+        Iterator iterator = sandbox.getTypes( getFieldDataProviderId() ).iterator();
 
         while ( iterator.hasNext() )
         {
@@ -3374,7 +3374,7 @@ public class IssueObject
         refreshFields( Util.getSandbox() );
         acl.applyFieldAccess( this, Util.getSandbox() );
 
-        return ( new Boolean ( permission.allows( acl, "Perform" ) ) );
+        return ( new Boolean ( permission.allowsCurrentUser( acl, "Perform" ) ) );
     }
 
     /**

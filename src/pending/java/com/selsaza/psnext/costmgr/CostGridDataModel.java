@@ -39,7 +39,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
      * Filter manager for slot 11 of the owning view; it is read once at construction, and
      * matchesFilter and the filter messages all use this same manager.
      */
-    private InstanceState.FilterManager filterManager = getDefinitionView().getDockableComponent().getInstanceState().getFilterManager(11);
+    private InstanceState.FilterManager filterManager = getDefinitionView().getMgr().getInstanceState().getFilterManager(11);
 
     public CostGridDataModel(CostDefinitionView view){
         super(view);

@@ -72,7 +72,7 @@ public class AsgnListData
         this.finish = finish;
         // The midpoint is recomputed because start and finish were replaced after the copy.
         updateMidpoint();
-        syncPreference = Client.getCurrentUser().getSyncPreference();
+        syncPreference = Client.getUserOptions().getSyncPreference();
     }
     
     

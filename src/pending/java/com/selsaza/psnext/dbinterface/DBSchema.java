@@ -2012,7 +2012,7 @@ public abstract class DBSchema {
         if (df.getExposedColumn() == null) {
           int cat = df.getFieldData().getCategory();
           if (cat != 0 && flp.getTableName() != null) {
-            toBeAdded.add(df.createColumn(flp, "", cat, false));
+            toBeAdded.add(df.createColDef(flp, "", cat, false));
             df.clearFlags(65536);
           }
         }

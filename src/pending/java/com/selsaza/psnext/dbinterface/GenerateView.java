@@ -2226,7 +2226,7 @@ public class GenerateView
                     String versionWhere = where + " AND (" + ProjectTableDef.versionCol.getFullName(metaData) + " = 0 ) ";
                     where = versionWhere + " AND (" + ProjectTableDef.internalIdCol.getFullName(metaData) + " in (SELECT DISTINCT "
                             + TimesheetTableDef.projectIdCol.getFullName(metaData) + " from "
-                            + TimesheetTableDef.tableName(metaData, TimesheetTableDef.tableName()) + " ))";
+                            + TimesheetTableDef.getQualifiedTableName(metaData, TimesheetTableDef.tableName()) + " ))";
                 }
                 SimpleProject simpleProject = new SimpleProject();
                 rs = simpleProject.select(db, where, null);

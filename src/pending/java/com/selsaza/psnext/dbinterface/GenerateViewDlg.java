@@ -1609,7 +1609,7 @@ public class GenerateViewDlg extends ExtJDialog
                 dateData = new FieldDateData(sandbox);
                 dateData.setFormat(dateFormat);
 
-                setColumnHeaderMode (0);
+                setColumnHeaderVisible (false);
                 setColumnHeaderHelpMode(2);
 
                 sandbox = Util.getCurrentSandbox ();
@@ -1654,7 +1654,7 @@ public class GenerateViewDlg extends ExtJDialog
                     DefaultFieldListProvider provider = sandbox.getFieldListProvider(item.definition.getType());
                     FieldUpdaterDlg dlg = new FieldUpdaterDlg(sandbox, item.getUpdaters(), provider);
                     dlg.show();
-                    if (dlg.getFieldData())
+                    if (dlg.isConfirmed())
                     {
                         item.setUpdaters(dlg.updaters);
                     }

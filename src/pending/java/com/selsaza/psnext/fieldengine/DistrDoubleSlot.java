@@ -105,7 +105,7 @@ public class DistrDoubleSlot extends Slot
 	}
 
 	@Override
-	public boolean hasSameValue(Slot slot) {
+	public boolean accepts4(Slot slot) {
 
 		if (slot instanceof DistrDoubleSlot) {
 			DistrDoubleSlot s2 = (DistrDoubleSlot)slot;

@@ -575,6 +575,15 @@ public class FieldCostData extends FieldDoubleData {
      * @param tryParse True if we're just trying the format
      * @return number of characters parsed
      */
+    /** The position parsing starts at: the first character of the text that is not white space. */
+    public static int getParseStart(String text) {
+        int start = 0;
+        while (text != null && start < text.length() && Character.isWhitespace(text.charAt(start))) {
+            start++;
+        }
+        return start;
+    }
+
     public int parseInput(String sVal, FieldFormat format, boolean tryParse) {
         costFormat currFormat=null;
         NumberFormat mainFmt = currencyFormat;
@@ -601,7 +610,7 @@ public class FieldCostData extends FieldDoubleData {
             }
             currencyCode="";
         } else if (format instanceof FieldCostData.CostFormatProvider) {
-            FieldCostData.costFormat cfmtFieldFormat = ((FieldCostData.CostFormatProvider)format).toCostFormat();
+            FieldCostData.costFormat cfmtFieldFormat = ((FieldCostData.CostFormatProvider)format).getCostFormat();
             forceCode = cfmtFieldFormat.storageCode;
             // A forced format is used as is, with no search for another currency matching the
             // text.
@@ -1523,7 +1532,7 @@ public class FieldCostData extends FieldDoubleData {
         }
 
         @Override
-        public costFormat toCostFormat() {return this;}
+        public costFormat getCostFormat() {return this;}
 
         /**
          *If the icon has been set, return it.  If it is not, look up a flag
@@ -2093,7 +2102,7 @@ public class FieldCostData extends FieldDoubleData {
     }
 
     public interface CostFormatProvider {
-        costFormat toCostFormat();
+        costFormat getCostFormat();
     }
 
     /**

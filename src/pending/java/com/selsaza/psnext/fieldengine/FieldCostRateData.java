@@ -116,6 +116,12 @@ public class FieldCostRateData extends FieldData
     return ff.toDisplayValue(getRate());
   }
 
+  /** The time scale the rate is given per. */
+  @Override
+  public void setTimeScale(TimeScale s) {
+    scale = s;
+  }
+
   public TimeScale getScale() {
     return scale;
   }

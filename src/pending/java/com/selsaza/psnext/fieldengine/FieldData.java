@@ -845,6 +845,12 @@ public class FieldData implements Externalizable, Cloner, DefaultValueProvider, 
         throw new UnsupportedOperationException();
     }
 
+    /** Sets the time scale of time-based data (rates); other types do not have one. */
+    public void setTimeScale(TimeScale scale)
+    {
+        throw new UnsupportedOperationException();
+    }
+
     /**
      * Returns the negation of the current value.
      *

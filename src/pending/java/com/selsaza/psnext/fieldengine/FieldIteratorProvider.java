@@ -2667,29 +2667,29 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         // skips the id scan further down.
                         rc = null;
                     } else if (hasTask()) {
-                        result = rrh.taskIterator(currentTask());
+                        result = rrh.getTaskRequests(currentTask());
                         if (currentOrganization() != null) {
                             result = new CriteriaExtIterator(result,
                                     new SingleOrgCriteria(currentOrganization()));
                         }
                     } else if (hasProject()) {
-                        result = rrh.projectIterator(currentProject());
+                        result = rrh.getProjectRequests(currentProject());
                         if (currentOrganization() != null) {
                             result = new CriteriaExtIterator(result,
                                     new SingleOrgCriteria(currentOrganization()));
                         }
                     } else if (currentOrganization() != null) {
                         result = rrh
-                                .organizationIterator(currentOrganization());
+                                .getOrganizationRequests(currentOrganization());
                     } else {
                         ExtIterator sub = getProviderIterator(fifp);
 
                         if (sub.hasNext()) {
-                            result = rrh.hashedByProject(sub);
+                            result = rrh.getProjectRequestsOf(sub);
                         } else {
                             result = findIterator(0, false);
                             if (result != null) {
-                                result = rrh.hashedByOrganization(result);
+                                result = rrh.getOrganizationRequestsOf(result);
                             } else {
                                 // This is a last resort once no project or organization iterator
                                 // exists: the commitment loads its request from the sandbox.
@@ -2750,16 +2750,16 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         ResourceCommitmentHash rch = sandbox.getResourceCommitmentHash();
 
                         if (hasTask()) {
-                            result = rch.taskIterator(currentTask());
+                            result = rch.getTaskCommitments(currentTask());
                         } else if (hasProject()) {
-                            result = rch.projectIterator(currentProject());
+                            result = rch.getProjectCommitments(currentProject());
                         } else if (currentResource() != null) {
-                            result = rch.resourceIterator(currentResource());
+                            result = rch.getResourceCommitments(currentResource());
                         } else {
                             ExtIterator sub = getProviderIterator(fifp);
 
                             if (sub.hasNext()) {
-                                result = rch.hashedByProject(sub);
+                                result = rch.getProjectCommitmentsOf(sub);
                             } else {
 
                                 ExtIterator sub1 = null;
@@ -2820,7 +2820,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                                 if (sub1 != null) {
                                     // criteria may be null when only set 6 or only organizations
                                     // are given.
-                                    result = rch.hashedByResource(new CriteriaExtIterator(sub1, criteria));
+                                    result = rch.getResourceCommitmentsOf(new CriteriaExtIterator(sub1, criteria));
                                 }
                             }
                         }

@@ -255,7 +255,7 @@ public class FieldRichTextData extends FieldStringData
     }
     
     @Override
-    public String getText3() 
+    public String getStringValue() 
     {
         // Text comes from the resolved document, so the images of an HTML document are left out.
         return resolveDocument().getPlainText();
@@ -342,7 +342,7 @@ public class FieldRichTextData extends FieldStringData
              else if (fd.getTypeCode() == 2) 
              {
                  // Type code 2 is compared by plain text against the operand's formatted string.
-                 return getText3().equals(fd.format2(null));
+                 return getStringValue().equals(fd.format2(null));
              }
          }
          return false;

@@ -429,7 +429,7 @@ public class FieldUnitData extends FieldDoubleData implements UnitGroup.MutableU
     }
 
     @Override
-    public String formatData(FieldFormat overridingFormat) {
+    public String format2(FieldFormat overridingFormat) {
 
         FieldFormat actualFormat = (overridingFormat) != null ? overridingFormat : getDefaultFormat();
 

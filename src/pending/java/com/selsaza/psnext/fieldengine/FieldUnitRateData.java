@@ -852,7 +852,7 @@ public class FieldUnitRateData extends FieldData implements UnitGroup.MutableUni
 
 		@Override
 		public FieldUnitData.UnitFormat withUnit(UnitGroup newGroup, Unit newUnit) {
-			return new rateFormat(newGroup, newUnit, scaleIndex, getDecimalPlaces(), isGrouped());
+			return new rateFormat(newGroup, newUnit, scaleIndex, getDecimals(), isGrouped());
 		}
 		//METHODS
 		/**

@@ -372,7 +372,7 @@ public class FieldWorkLimitData extends FieldData
 			FieldEffortData.effortFormat ef = (FieldEffortData.effortFormat)format;
 			int defaultDigits = ef.getNumberFormat ().getMaximumFractionDigits ();
 			int digits = defaultDigits;
-			int dk = ef.getRateKind ();
+			int dk = ef.scale;
 			// The shared format's fraction digits are widened only for this call, and the finally
 			// block restores them even if formatting throws.
 			try
@@ -380,7 +380,7 @@ public class FieldWorkLimitData extends FieldData
 				if (dk > 0)
 					digits = limitDigits[dk];
 				if (digits > defaultDigits)
-					ef.setFractionDigits (digits);
+					ef.getNumberFormat ().setMaximumFractionDigits (digits);
 				// The amount is converted to ticks of its unit, e.g. 8 with hour ticks gives 8
 				// hour lengths, before the rate format divides by its period.
 				s = ef.format3 (amount * amountUnit.getTickLength ());
@@ -388,7 +388,7 @@ public class FieldWorkLimitData extends FieldData
 			finally
 			{
 				if (digits > defaultDigits)
-					ef.setFractionDigits (defaultDigits);
+					ef.getNumberFormat ().setMaximumFractionDigits (defaultDigits);
 			}
 		}
 		else

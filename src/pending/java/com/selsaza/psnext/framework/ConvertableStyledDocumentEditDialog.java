@@ -52,7 +52,7 @@ public class ConvertableStyledDocumentEditDialog extends OkCancelHelpDialog
 	}
 
 	@Override
-	public boolean onOk()
+	public boolean getFieldData()
 	{
 		try {
 			List icons = getDocument().getIcons();
@@ -76,7 +76,7 @@ public class ConvertableStyledDocumentEditDialog extends OkCancelHelpDialog
 	}
 
 	@Override
-	public JPanel createEditPanel()
+	public JPanel createContentPanel()
 	{
 		// The panel edits a copy made by createDocument, which starts with the modified flag
 		// cleared.

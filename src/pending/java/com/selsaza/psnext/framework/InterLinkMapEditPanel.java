@@ -150,17 +150,17 @@ public class InterLinkMapEditPanel extends JPanel implements ActionListener
 				return new InterlinkFieldCriteria(false, null);
 			}
 
-			public boolean isCalculated(Object row)
+			public boolean allowsNewField(Object row)
 			{
 				return false;
 			}
 
-			public ExpressionField getExpression(Object row, FieldListProvider providers)
+			public ExpressionField createField(Object row, FieldListProvider providers)
 			{
 				return null;
 			}
 
-			public boolean isOptional(Object row)
+			public boolean allowsEmpty(Object row)
 			{
 				return false;
 			}
@@ -191,17 +191,17 @@ public class InterLinkMapEditPanel extends JPanel implements ActionListener
 				return new InterLinkMapEditPanel.InterlinkFieldCriteria(true, row != null ? ((InterLink.FieldMap) row).getSourceField() : null);
 			}
 
-			public boolean isCalculated(Object row)
+			public boolean allowsNewField(Object row)
 			{
 				return false;
 			}
 
-			public ExpressionField getExpression(Object row, FieldListProvider providers)
+			public ExpressionField createField(Object row, FieldListProvider providers)
 			{
 				return null;
 			}
 
-			public boolean isOptional(Object row)
+			public boolean allowsEmpty(Object row)
 			{
 				return false;
 			}

@@ -524,7 +524,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 	}
 
 	@Override
-	public Field getCellField(int row, int column, FieldDataProvider provider) {
+	public Field getField(int row, int column, FieldDataProvider provider) {
 		return getColumnModel().getFieldForProvider(column, provider);
 	}
 

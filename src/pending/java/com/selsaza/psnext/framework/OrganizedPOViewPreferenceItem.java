@@ -117,6 +117,11 @@ public abstract class OrganizedPOViewPreferenceItem extends DefaultWithGridPrefe
 		return columnModel;
 	}
 
+	/** Replaces the columns of the view (subclasses set their default columns this way). */
+	public void setColumnModel(DefaultFieldGridColumnModel columnModel) {
+		this.columnModel = columnModel;
+	}
+
 	/** The fields shown as columns, in column order. */
 	public List getColumns() {
 		ArrayList list = new ArrayList();

@@ -103,8 +103,8 @@ public class RepeatWorkRangesDialog extends ExtJDialog implements ActionListener
       // that date, so weekly and monthly repeats line up with it.
       this.options = new InsertRecurringTaskDialog.Options (startDatePlain.getTimeInMillis ());
       // There is no occurrence cap; the end date alone bounds the repetition.
-      options.setMaxOccurrences (Integer.MAX_VALUE);
-      options.setDayOfWeek (startDatePlain.get (Calendar.DAY_OF_WEEK));
+      options.setMaxCount (Integer.MAX_VALUE);
+      options.setWeekday (startDatePlain.get (Calendar.DAY_OF_WEEK));
       options.setDayOfMonth (startDatePlain.get (Calendar.DAY_OF_MONTH));
       dateFormat = new FieldDateData.StyleDateFormat (DateFormat.SHORT, DateFormat.SHORT, false);
 
@@ -180,9 +180,9 @@ public class RepeatWorkRangesDialog extends ExtJDialog implements ActionListener
       scalePanel1.setLayout (new ExtGridBagLayout ());
       scalePanel1.add (repeatEveryLabel, new GridBagConstraints (0, 0, 1, 1, 0, 0
                                     , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets (6, 6, 6, 6), 0, 0));
-      scalePanel1.add (scalePanel.getIntervalComponent (), new GridBagConstraints (1, 0, 1, 1, 1, 0
+      scalePanel1.add (scalePanel.getCountCombo (), new GridBagConstraints (1, 0, 1, 1, 1, 0
                                     , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets (6, 6, 6, 6), 0, 0));
-      scalePanel1.add (scalePanel.getUnitComponent (), new GridBagConstraints (2, 0, 1, 1, 1, 0
+      scalePanel1.add (scalePanel.getScaleCombo (), new GridBagConstraints (2, 0, 1, 1, 1, 0
                                     , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets (6, 6, 6, 6), 0, 0));
       contentPanel.add (scalePanel1, new GridBagConstraints (0, 2, 3, 1, 1, 0
                                     , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets (0, 0, 0, 0), 0, 0));
@@ -212,22 +212,22 @@ public class RepeatWorkRangesDialog extends ExtJDialog implements ActionListener
       }
       else if (e.getSource () == buttonPanel.okButton) {
          // The cap is reset before the panel's settings are copied in.
-         options.setMaxOccurrences (Integer.MAX_VALUE);
+         options.setMaxCount (Integer.MAX_VALUE);
 
          FieldDateData dateData = new FieldDateData (sandbox);
 
          // Rejects text that does not fully parse, and any end date on or before the start date.
          // The dialog stays open in both cases.
-         if (!dateData.parsesFully (endDateField.getText (), dateFormat) || dateData.getLongValue () <= options.getStartDate ()) {
+         if (!dateData.parsesFully (endDateField.getText (), dateFormat) || dateData.getLongValue () <= options.getBaseTime ()) {
             MessageDialog.showMessage (RepeatWorkRangesDialog.messages.getString ("Invalid_end_date"));
             return;
          }
 
          // Update end date into options
-         options.setEndDate (dateData.getLongValue ());
+         options.setEndTime (dateData.getLongValue ());
 
          // UPdate options with info from scale
-         scalePanel.updateOptions (options);
+         scalePanel.applyTo (options);
 
          this.accepted = true;
          // accepted is set before dispose, so getFieldData reports the result once the modal show
@@ -250,6 +250,6 @@ public class RepeatWorkRangesDialog extends ExtJDialog implements ActionListener
 
    public ExtIterator getIterator (TimeZone tz) {
       // The dates are generated using the given time zone.
-      return options.getDateIterator (tz);
+      return options.dateIterator (tz);
    }
 }

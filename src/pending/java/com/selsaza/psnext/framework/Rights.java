@@ -2849,6 +2849,11 @@ public class Rights implements Externalizable, TreeModel {
         return null;
   }
 
+  /** Planner sub-right (delAsgnWithBaseLabel): delete assignments that have a baseline. */
+  public static final int DELETE_BASELINE = 4;
+  /** Planner sub-right (delAsgnWithActLabel): delete assignments that have actuals. */
+  public static final int DELETE_ACTUALS = 7;
+
   // The forms other classes use for the methods above (rights stored as top-level, sub and object bits).
 
   public boolean hasRight(int right) {

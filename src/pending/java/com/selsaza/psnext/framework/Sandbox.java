@@ -339,7 +339,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object plannerState;
     private Object pluginManager;
     private com.selsaza.psnext.portfoliocontrol.PortfolioFolder portfolioFolder;
-    private com.selsaza.psnext.api.PortfolioFolder portfolioFolder2;
     private Object portfolioFolderCache;
     private Object portfolioListRecord;
     private Object preferenceManager;
@@ -2387,8 +2386,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.Person) find(com.selsaza.psnext.framework.Person.class, arg0);
     }
 
-    public Object findPortfolioFolder(long arg0) {
-        return lookup("findPortfolioFolder", arg0);
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder findPortfolioFolder(long arg0) {
+        return getPortfolioFolderById(arg0);
+    }
+
+    /** The portfolio folder with that full path (ParentName.Name), searched under the root folder. */
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder findPortfolioFolder(String fullFolderName) {
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+        if (root == null || fullFolderName == null)
+            return null;
+        return (com.selsaza.psnext.portfoliocontrol.PortfolioFolder) root.findByPath(fullFolderName);
     }
 
     public com.selsaza.psnext.projectplanner.Project findProject(long arg0, int arg1, long arg2) {
@@ -6029,8 +6036,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
-    public com.selsaza.psnext.api.PortfolioFolder getRootPortfolioFolder() {
-        return portfolioFolder2;
+    public com.selsaza.psnext.portfoliocontrol.PortfolioFolder getRootPortfolioFolder() {
+        return portfolioFolder;
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootProvider() {
@@ -8403,7 +8410,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("releaseResources");
     }
 
+    /** Drops the lock marks of the skill tree before it is written back unlocked. */
     public void releaseSkills() {
+        getSkills().clearLocksRecursive();
         fireChange("releaseSkills");
     }
 
@@ -9178,8 +9187,90 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("unlockObjects", arg0);
     }
 
-    public void unlockOrganizations(boolean arg0) {
-        fireChange("unlockOrganizations", arg0);
+    /** Releases the organization tree (and the reorganization tree too when withReorganizations). */
+    public void unlockOrganizations(boolean withReorganizations) {
+        if (getOrganizations() != null)
+            getOrganizations().unlockTreeWithProgress();
+        if (withReorganizations && getRootReOrganization() != null)
+            getRootReOrganization().unlockTreeWithProgress();
+        fireChange("unlockOrganizations", withReorganizations);
+    }
+
+    /** Locks the organization tree for the current user: 0 when locked, else the newer revision the server holds. */
+    public long lockOrganizations() throws LockException, ExtException {
+        return getOrganizations().lockTreeWithProgress();
+    }
+
+    /** Locks (true) or releases (false) the organization tree. */
+    public void lockOrganizations(boolean lock) throws LockException, ExtException {
+        if (!lock)
+            unlockOrganizations(false);
+        else if (lockOrganizations() != 0)
+            throw new LockException(getOrganizations());
+    }
+
+    /** Locks the job classification tree: 0 when locked, else the newer revision the server holds. */
+    public long lockJobClasses() throws LockException, ExtException {
+        return getJobClassifications().lockTreeWithProgress();
+    }
+
+    /** Releases the lock on the job classification tree. */
+    public void unlockJobClassifications() {
+        getJobClassifications().unlockTreeWithProgress();
+    }
+
+    /** Drops the lock marks of the job classification tree before it is written back unlocked. */
+    public void releaseJobClassifications() {
+        getJobClassifications().clearLocksRecursive();
+        fireChange("releaseJobClassifications");
+    }
+
+    /** Locks the skill tree: 0 when locked, else the newer revision the server holds. */
+    public long lockSkills() throws LockException, ExtException {
+        return getSkills().lockTreeWithProgress();
+    }
+
+    /** Releases the lock on the skill tree. */
+    public void unlockSkills() {
+        getSkills().unlockTreeWithProgress();
+    }
+
+    /** Locks the portfolio folder tree; a LockException when another user holds it. */
+    public void lockPortfolios() throws LockException, ExtException {
+        if (getPortfolioFolders().lockTreeWithProgress() != 0)
+            throw new LockException(getPortfolioFolders());
+    }
+
+    /** Releases the lock on the portfolio folder tree. */
+    public void unlockPortfolioFolders() {
+        getPortfolioFolders().unlockTreeWithProgress();
+    }
+
+    /** Writes the portfolio folder tree to the server, with the folders deleted from it. */
+    public void savePortfolioFolders(com.selsaza.psnext.util.LinkedNodeList deletedTree) throws Throwable {
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder.writeFolders(getPortfolioFolders(), deletedTree);
+        fireChange("savePortfolioFolders", deletedTree);
+    }
+
+    /** Locks (true) or releases (false) the user field setup (lock mask 262144, as getFieldsLock()). */
+    public void lockUserFields(boolean lock) throws LockException {
+        if (lock)
+            lock(262144L, lockedSetupMask);
+        else
+            unlock(262144L);
+    }
+
+    /** Saves the system settings (time tracking setup), clearing their lock when clearLock. */
+    public void saveSystemSettings(boolean clearLock, boolean doProjectProcessor) {
+        getSystemSettings().save(clearLock, doProjectProcessor);
+        fireChange("saveSystemSettings", clearLock);
+    }
+
+    /** Reads the stored system settings (time tracking setup) back from the server; notify tells the listeners. */
+    public void reloadSystemSettings(boolean notify) throws Throwable {
+        com.selsaza.psnext.setup.TimeTrackingObject.loadTimeTrackingSetup(getSystemSettings(), false);
+        if (notify)
+            fireChange("reloadSystemSettings", getSystemSettings());
     }
 
     public void unlockPeriodicities(boolean arg0) {

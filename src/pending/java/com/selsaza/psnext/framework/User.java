@@ -865,8 +865,8 @@ public class User extends BasicUser
 
         String loc = resBdl.getString("Checking_for_uniqueness_of");
         wtm.setMessage(loc);
-        String query = "WHERE " + UserTable.LOGIN_ID.getFullName(Client.getConnectionInfo().getDatabaseType()) + " = " + PersistentObject.jdbcQuote((String) this.getFirstArgument());
-        long internalID = ((Long) getSecondArgument()).longValue();
+        String query = "WHERE " + UserTable.LOGIN_ID.getFullName(Client.getConnectionInfo().getDatabaseType()) + " = " + PersistentObject.jdbcQuote((String) this.getFirstParam());
+        long internalID = ((Long) getSecondParam()).longValue();
         try {
           ServletConnection servletConnection = PersistentObject.beginRemoteSelect( Client.getClientSession(), Client.getConnectionInfo(), "com.selsaza.psnext.framework.BaseUser"
                                                                                   , query, null);
@@ -4231,7 +4231,7 @@ static public class PasswordNeverExpiresField
 				User updated = null;
 				try {
 					updated = UserProcessor.lockUser(Client.getConnectionInfo(), 
-							Client.getClientSession(), (User) getFirstArgument());
+							Client.getClientSession(), (User) getFirstParam());
 				} catch (ExtException e) {
 					ErrorProcessing.handle(e);
 					return null;

@@ -195,6 +195,12 @@ public class UserOptionImportDialog extends ExtJDialog implements TreeSelectionL
   }
   
   //---------------------------------------------------------------------------
+  /** Shows the given text (the import message of the list) in place of the default message. */
+  public void setMessage(String text)
+  {
+    messageLabel.setText(text);
+  }
+
   /**
   * Get result of dialog
   *

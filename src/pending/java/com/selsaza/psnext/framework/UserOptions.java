@@ -1034,7 +1034,7 @@ public class UserOptions implements Externalizable
   
         viewPreferences.resolve( s, true );
         if ( myWorkOptions != null )
-            myWorkOptions.resolve( s );
+            myWorkOptions.initAddTaskOptions( s );
         else
             myWorkOptions = new MyWorkUserOptions( s );
 

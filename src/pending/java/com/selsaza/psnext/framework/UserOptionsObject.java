@@ -51,8 +51,8 @@ public class UserOptionsObject
 	{
 		// The person id is the key column (last argument true); the options object is stored as a
 		// plain column.
-		personId = processColumn( pProcessColControl, UserTable.colPersonId , personId, true);
-		userOptions = (UserOptions)processColumn( pProcessColControl, UserTable.colUserOptions, userOptions, false);
+		personId = processColumn( pProcessColControl, UserTable.personIdColumn , personId, true);
+		userOptions = (UserOptions)processColumn( pProcessColControl, UserTable.optionsColumn, userOptions, false);
 	}
 
 	/**

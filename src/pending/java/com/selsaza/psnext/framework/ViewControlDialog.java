@@ -159,7 +159,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
     private void addNodeIfNotEmpty(DefaultMutableTreeNode n) {
         if (n.getChildCount() > 0) {
             rootNode.add(n);
-            viewTree.updateNode(n);
+            viewTree.updateParentState(n);
         }
     }
 

@@ -154,7 +154,7 @@ public class ImageUtil
         {
           if (type == 0)
           {
-            if (Client.getInstance().getUserOptions().getIconOptions().useLargeToolbarIcons())
+            if (Client.getInstance().getUserOptions().getGlobalOptions().isSkipBlank())
             {
               img = "large/" + img;
               useLarge = true;

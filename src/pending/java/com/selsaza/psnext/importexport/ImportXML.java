@@ -1433,7 +1433,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			if (portfolioLocked)
 				sandbox.unlockPortfolioFolders();
 			if (ignoreUnknownFields) {
-				sandbox.releaseLock(0x100L);
+				sandbox.unlock(0x100L);
 				// The system settings are reloaded after their lock is released, so the sandbox
 				// shows the stored values.
 				sandbox.reloadSystemSettings(true);
@@ -2616,7 +2616,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 try
                 {
                     // get lock on time tracking parameters
-                    sandbox.lockTimeTrackingParameters(256L);
+                    sandbox.lock(256L);
                 } catch (Throwable t)
                 {
                     String msg = messages.getString("TimeTracking_Lock") + '\n';
@@ -2633,7 +2633,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         {
             try
             {
-                sandbox.lockFields(true);
+                sandbox.lockUserFields(true);
             } catch (Throwable t)
             {
                 String msg = messages.getString("Field_Lock") + '\n';
@@ -3772,7 +3772,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                                             }
                                         } else if (uField.getDataType() == 9 && uDur > -1) {
                                             TimeScale scale = XML.fromXmlScaleCode(cField.length);
-                                            ((FieldCostRateData) fData).setRateScale(scale);
+                                            ((FieldCostRateData) fData).setTimeScale(scale);
                                         }
                                         uField.setDefaultProvider((DefaultValueProvider) fData);
                                     }
@@ -9143,7 +9143,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                         }
                         cost.setUnitGroupByName(groupString);
                         cost.setDisplayUnitByName(unitString);
-                        cost.setMaterialLabel(unitString);
+                        cost.setRoundUnitByName(unitString);
                     }
 
 

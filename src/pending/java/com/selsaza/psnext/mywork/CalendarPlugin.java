@@ -606,7 +606,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
         String returnText = "";
         WorkSchedule exceptions = calendarInputs.getSchedule()
                 .getOverrideSchedule();
-        ExtIterator i = exceptions.getExceptions().extIterator();
+        ExtIterator i = exceptions.getExceptions().iterator();
         for (i.reset(); i.hasNext();) {
             Slot excSlot = (Slot) i.next();
             long exStart = excSlot.getStart();
@@ -1044,7 +1044,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
      */
     @Override
     public String getPluginName() {
-        return parent.getNamePrefix() + "plugCalendar";
+        return parent.getName3() + "plugCalendar";
     }
 
     /**

@@ -194,7 +194,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
         {
             TimesheetPlugin tsPlugin = (TimesheetPlugin) port.openView(port.getPortId(), "TIMESHEET_VIEW", 0).getContent();
 
-            tsPlugin.trackingDateComponent.setTrackingDate(node.periodStart);
+            tsPlugin.trackingDateComponent.setDate(node.periodStart);
 
             selectionActive = true;
         }
@@ -209,7 +209,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
             PlainDate beforeStartPeriod = new PlainDate();
             beforeStartPeriod.setTimeInMillis(OverviewTree.getTrackingStartTime(projectNode.project) - 1);
 
-            tsPlugin.trackingDateComponent.setTrackingDate(beforeStartPeriod);
+            tsPlugin.trackingDateComponent.setDate(beforeStartPeriod);
 
             selectionActive = true;
         }
@@ -223,7 +223,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
 
             PlainDate endPeriod = new PlainDate();
             endPeriod.setTimeInMillis(overviewTree.getTrackingEndTime(projectNode.project));
-            tsPlugin.trackingDateComponent.setTrackingDate(endPeriod);
+            tsPlugin.trackingDateComponent.setDate(endPeriod);
 
             selectionActive = true;
         }

@@ -1096,7 +1096,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         public long getInternalId(Object fdp)
         {
             if(fdp instanceof TaskIDProvider)
-                return ((TaskIDProvider)fdp).getProjectId();
+                return ((TaskIDProvider)fdp).getTaskId();
             else if(fdp instanceof TimesheetTreeNode)
             {
                 TimesheetTreeNode node = (TimesheetTreeNode)fdp;

@@ -97,7 +97,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         setName(getPluginName());
         // Preferences are keyed by list 29 and view 32, the same view that init checks for.
         preferenceContainer = new MyWorkTaskPreference.PreferenceContainer(this,
-                ((DockableComponent) parent).getInstanceState().getPreferenceList(29, 32L));
+                ((DockableComponent) parent).getInstanceState().getPreferenceManager(29, 32L));
         toolBar = ExtJToolBar.createDefault();
         dateControl = new TimesheetDateControl(this, true);
         startDate = dateControl.getStartDate();

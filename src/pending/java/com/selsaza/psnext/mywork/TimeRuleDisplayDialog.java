@@ -1147,7 +1147,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
         if (ttsObj.getUseFieldFormatForPlannedAndActualEffort()) {
             myFormat = sb.getFieldSet().actualEffortField.getFormat();
         } else {
-            myFormat = (FieldFormat) TimesheetGridDataModel.unitFormats.get(ttsObj.getActualTimeEntryUnits(currSummaryUnit));
+            myFormat = (FieldFormat) TimesheetGridDataModel.effortFormats.get(ttsObj.getActualTimeEntryUnits(currSummaryUnit));
         }
         // Day units never use the time entry format.
         if (ruleData.getUnit() == TimeScale.DAY) {

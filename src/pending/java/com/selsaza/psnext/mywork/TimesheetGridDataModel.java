@@ -989,7 +989,7 @@ public class TimesheetGridDataModel
 
         TimesheetAssignment assignment = node.assignment.ensureTimesheetAssignment(false);
 
-        if (assignment != null && assignment.getCorrections() != null) {
+        if (assignment != null && assignment.getSecondSlotList() != null) {
           TimesheetSlotList slotList = node.getSlotListAlt(false);
           // Corrections show only when the slot has a positive duration. Effort is built in hours
           // and shown either in the corrections field's own format or in the default unit format.
@@ -1209,7 +1209,7 @@ public class TimesheetGridDataModel
 
           FieldEffortData effortData;
 
-          Field plannedHoursField = sb.getSampleTimesheet().plannedHoursField;
+          Field plannedHoursField = sb.getSampleTimesheet().plannedEffortField;
           try {
             effortData = (FieldEffortData) plannedHoursField.getDataChecked(sb, node, slot);
           } catch (FieldGetDataException gde) {
@@ -1985,7 +1985,7 @@ public class TimesheetGridDataModel
       lockDate =
           Util.getSandbox()
               .getTimeTracking()
-              .getTimesheetLockDatePlusOneDay(lr.getResourceInfo().getLockReference());
+              .getTimesheetLockDatePlusOneDay(lr.getResourceInfo().getLockReference().getInternalId());
     }
     if (lockDate == null) {
       return false;

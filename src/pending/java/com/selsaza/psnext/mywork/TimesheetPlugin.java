@@ -278,7 +278,7 @@ public class TimesheetPlugin extends JPanel implements
         viewMode = 0;
 
         preferenceContainer = new TimesheetPreference.TimesheetPreferenceContainer(this,
-                                  ((DockableComponent) pluginParent).getUserPreferences().getPreferenceList(28, 32L));
+                                  ((DockableComponent) pluginParent).getInstanceState().getPreferenceManager(28, 32L));
 
         preferenceContainer.getActivePreference().addObserver(this);
     }
@@ -434,9 +434,9 @@ public class TimesheetPlugin extends JPanel implements
     {
     	if(link != null)
     	{
-	        if(link.getPerson() != null)
+	        if(link.getResource() != null)
 	        {
-	            resourceControl.setPerson(link.getPerson());
+	            resourceControl.selectPersonByName(link.getResource());
 	        }
 	        PlainDate linkDate = link.getDate(sandbox);
 	        if (linkDate != null)
@@ -1067,7 +1067,7 @@ public class TimesheetPlugin extends JPanel implements
 
         boolean smokeAndMirrors = false;
 
-        PlainDate lockDate = Util.getSandbox().getSettings().getTimesheetLockDatePlusOneDay(resourceControl.getSelectedPerson().getLockSchedule());
+        PlainDate lockDate = Util.getSandbox().getSettings().getTimesheetLockDatePlusOneDay(resourceControl.getSelectedPerson().getOrganizationId());
         // Lock handling: a range that ends at or before the lock date is saved without a status
         // change, and a range that starts before the lock date is cut to start at it.
         if (lockDate != null && selectionStart.getMillis() < lockDate.getMillis())
@@ -2057,7 +2057,7 @@ public class TimesheetPlugin extends JPanel implements
             // Days are stepped as fixed 86400000 ms (24 hour) blocks from the span start.
             long nextDay = onDay + 86400000L;
 
-            PlainDate lockDate = Util.getSandbox().getSettings().getTimesheetLockDatePlusOneDay(person.getLockSchedule());
+            PlainDate lockDate = Util.getSandbox().getSettings().getTimesheetLockDatePlusOneDay(person.getOrganizationId());
             while (onDay < spanSlot.getEnd())
             {
                 nextDay = onDay + 86400000L;
@@ -2321,7 +2321,7 @@ public class TimesheetPlugin extends JPanel implements
         }
 
         // Lock Rules override the submit button status
-        final PlainDate lockDate = resourceControl != null && resourceControl.getSelectedPerson() != null ? Util.getSandbox().getSettings().getTimesheetLockDatePlusOneDay(resourceControl.getSelectedPerson().getLockSchedule()) : null;
+        final PlainDate lockDate = resourceControl != null && resourceControl.getSelectedPerson() != null ? Util.getSandbox().getSettings().getTimesheetLockDatePlusOneDay(resourceControl.getSelectedPerson().getOrganizationId()) : null;
         // The lock check runs after the other rules, so a range that ends on or before the lock
         // date always disables submit.
         if(lockDate !=null && endDate != null &&  endDate.getMillis() <= lockDate.getMillis())

@@ -869,11 +869,11 @@ public class TimesheetTree extends DefaultTreeModel {
                 return true;
             }
 
-            if (ta.getCorrectionList() != null) {
+            if (ta.getSecondSlotList() != null) {
                 discoveredInCorrections = ta != null
 
-                        && (ta.getCorrectionList() != null)
-                        && ta.getCorrectionList().covers(adjusted, end);
+                        && (ta.getSecondSlotList() != null)
+                        && ta.getSecondSlotList().covers(adjusted, end);
             }
 
             boolean hasEffort = ta.getUserDataBlock()
@@ -1006,7 +1006,7 @@ public class TimesheetTree extends DefaultTreeModel {
 
                 // don't attempt to redistribute effort in slots that are covered
                 // in correction block
-                if ((ba.ensureTimesheetAssignment(false) == null) || (ba.ensureTimesheetAssignment(false).getCorrectionBlock(false) == null) || !ba.ensureTimesheetAssignment(false).getCorrectionBlock(false).covers(ws.getStart(), ws.getEnd())) {
+                if ((ba.ensureTimesheetAssignment(false) == null) || (ba.ensureTimesheetAssignment(false).ensureSecondSlotList(false) == null) || !ba.ensureTimesheetAssignment(false).ensureSecondSlotList(false).covers(ws.getStart(), ws.getEnd())) {
                     ba.ensureTimesheetAssignment(true).recordWeekEffort(ws, effort * ((double) workMillis / elapsedMillis), entryType);
                 }
             }

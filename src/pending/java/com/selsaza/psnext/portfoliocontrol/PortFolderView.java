@@ -852,9 +852,9 @@ public class PortFolderView
             PortfolioFolder folder = PortFolderView.this.sandbox.getPortfolioFolder(PortFolderView.this.getProjectId());
             if (folder != null)
             {
-                enabled = AccessControlManager.getInstance().hasRight(
+                enabled = AccessControlManager.portfolioFolderManager().allows(
                     Client.getCurrentUser(),
-                    folder.getAccessControlId(),
+                    folder.getAccessList(),
                     "WriteACL");
             }
             setEnabled(enabled);
@@ -870,11 +870,11 @@ public class PortFolderView
             // saves the folder; any other result discards its changes.
             if (!PortFolderView.canViewLeave(PortFolderView.this))
                 return;
-            AccessControlManager manager = AccessControlManager.getInstance();
+            AccessControlManager manager = AccessControlManager.portfolioFolderManager();
             manager.setHelpKey("dlgPermissions");
             int res =
-                manager.showAccessControlDialog(
-                    folder.getAccessControlId(),
+                manager.editFull(
+                    folder.getAccessList(),
                     folder.getName(),
                     false,
                     false,

@@ -116,6 +116,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
     private Map criteriaWeights = new LinkedHashMap();
     private Vector /* of String */descriptions = new Vector(); // should match size of criteriaWeights
     private FilterField filterField;
+    private transient PortfolioFolder storedCopy;
 
     public transient BasicUser owner = null;
 
@@ -340,6 +341,8 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
                 // the released value used elsewhere.
                 setInternalLock(Client.getCurrentUser().getPersonID());
                 setSessionID(Client.getSessionData().getSessionID());
+                // the stored copy read under the lock: discardChanges() returns to it
+                storedCopy = (PortfolioFolder) locker.getTarget();
 
                 return 0L;
             }
@@ -351,6 +354,18 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
             ErrorProcessing.reportWithContext(t, "Lock failed in PortfolioFolder");
             return 1L;
         }
+    }
+
+    /**
+     * Drops the edits made to this folder while it was locked: its fields return to the stored
+     * copy read when the lock was taken, and the lock is released.
+     */
+    public void discardChanges() {
+        if (storedCopy != null) {
+            copyFieldsFrom(storedCopy);
+            storedCopy = null;
+        }
+        releaseLock();
     }
 
     public static void writeTree(Sandbox sandbox, BasicHierarchicalCategory root, LinkedNodeList queries) throws Throwable {
@@ -471,7 +486,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
 
     @Override
     public AccessControlManager getManager(int enablingState) {
-        return AccessControlManager.getInstance();
+        return AccessControlManager.portfolioFolderManager();
     }
 
     @Override

@@ -169,6 +169,17 @@ public class AbsoluteDateSlotList extends RateWSSlotList implements AbsoluteSlot
         return computeCostBetween(start, end, true);
     }
 
+    /**
+     * The factor that turns the slots' costs (kept in the list's currency) into the sandbox's
+     * default currency (1 when they are the same).
+     */
+    public double getCostFactor(Sandbox sb)
+    {
+        FieldCostData.costFormat def = sb.getDefaultCostFormat();
+        String to = def == null || def.currencyCode == null ? "" : def.currencyCode;
+        return FieldCostData.convertValue(sb, costFormat, 1.0, to);
+    }
+
     public double getFixedCostAmount()
     {
     	// Zero needs no currency conversion, which also avoids a lookup when fixedCostFormat is

@@ -507,7 +507,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
     public boolean confirm() {
       if (hasActuals) {
-        if (!Client.getCurrentUser().hasRight(Rights.DELETE_ACTUALS))
+        if (!Client.getCurrentUser().hasSubRight(Rights.DELETE_ACTUALS))
         {
           MessageDialog.showNotice(AssignDialog.bundle, "NoRightToDelActMsg");
           return false;
@@ -517,7 +517,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
           return false;
       }
       if (hasBaseline) {
-        if (!Client.getCurrentUser().hasRight(Rights.DELETE_BASELINE))
+        if (!Client.getCurrentUser().hasSubRight(Rights.DELETE_BASELINE))
         {
           MessageDialog.showNotice(AssignDialog.bundle, "NoRightToDelBaseMsg");
           return false;
@@ -1284,7 +1284,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
           Cost cost = (Cost)provider;
           ((FieldUnitRateData)rateData).setUnit(cost.getUnit());
           ((FieldUnitRateData)rateData).setRate(cost.getRate());
-          ((FieldUnitRateData)rateData).setEffortScale(cost.getTimeScale());
+          ((FieldUnitRateData)rateData).setTimeScale(cost.getTimeScale());
         }
         else if ((provider instanceof LaborResource)) {
           LaborResource resource = (LaborResource)provider;

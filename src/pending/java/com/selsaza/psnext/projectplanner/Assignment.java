@@ -1098,8 +1098,16 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
     }
 
     /* uses=1 e.g. ExportXML.java:5642  double paValue = tempPA.getCostFactor(sandbox); */
-    public double getCostFactor(com.selsaza.psnext.framework.Sandbox arg0) {
-        throw new UnsupportedOperationException("Assignment.getCostFactor");
+    /**
+     * The factor that turns the assignment's slot costs (kept in the currency of its cost data)
+     * into the sandbox's default currency (1 when they are the same).
+     */
+    public double getCostFactor(com.selsaza.psnext.framework.Sandbox sb) {
+        com.selsaza.psnext.fieldengine.FieldCostData cost = getCostData();
+        String from = cost == null ? "" : cost.getCurrencyCode();
+        com.selsaza.psnext.fieldengine.FieldCostData.costFormat def = sb.getDefaultCostFormat();
+        String to = def == null || def.currencyCode == null ? "" : def.currencyCode;
+        return com.selsaza.psnext.fieldengine.FieldCostData.convertValue(sb, from, 1.0, to);
     }
 
     /* uses=1 e.g. SampleAsgnSummary.java:577  fd = new FieldEffortData(sandbox, asgn.getWork(), asgn.getCostTimeScale()); */
@@ -1833,7 +1841,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
         return new com.selsaza.psnext.util.Slot(slot.getStart(), slot.getEnd());
     }
 
-    /* uses=1 e.g. CostAssignment.java:64  anA1.trimRemainingTo(aTask.nextAssignmentId()); */
     /** drops the remaining work planned after the given date */
     public void trimRemainingTo(long date) {
         if (!remaining.isEmpty2() && remaining.getEnd() > date) {

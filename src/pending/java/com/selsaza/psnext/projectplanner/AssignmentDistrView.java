@@ -594,7 +594,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
             // The task's dependency time is touched before broadcasting message 101, which makes
             // other views refresh their display lists.
             Task t = getSandbox().getTaskById( itemId);
-            t.getDependencyTime();
+            t.refresh();
             getSandbox().getMessageBus().sendMessage( e.getSource(), 101);
         }
 
@@ -853,7 +853,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                     ((Grid)e.getSource()).setSelectedRange(-1, -1, -1, -1);
                 }
                 Task t = getSandbox().getTaskById(itemId);
-                t.getDependencyTime();
+                t.refresh();
                 getSandbox().getMessageBus().sendMessage(e.getSource(), 101);
             }
             // else don't refresh anything until endPaste is called

@@ -1251,7 +1251,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 							row, -1, false);
 					if (provider instanceof Task) {
 						Task all = (Task) provider;
-						ExtListIterator links = all.a8();
+						ExtListIterator links = all.successorLinkIterator();
 						links.b();
 						while (links.hasNext()) {
 							TaskLink link = (TaskLink) links.next();
@@ -2978,11 +2978,11 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			} else if (rowInfo.provider instanceof Task) {
 				// get the task
 				final Task task = (Task) rowInfo.provider;
-				int taskStart = timeAxis.toPixel(task.r(!task.b7()));
+				int taskStart = timeAxis.toPixel(task.getStart(!task.isExpanded()));
 				int taskStartAt = timeAxis.toPixel(getTaskDate(task, null,
 						getWorkSlots(task), 2));
-				int taskSummaryStart = timeAxis.toPixel(task.g());
-				int taskFinish = timeAxis.toPixel(task.s(!task.b7()));
+				int taskSummaryStart = timeAxis.toPixel(task.getStart());
+				int taskFinish = timeAxis.toPixel(task.getFinish(!task.isExpanded()));
 				final int halfEdit = editable / 2;
 				final int finishGap = (taskFinish - taskStartAt);
 				// A finish handle narrower than the edit width is widened so that short tasks can
@@ -2996,14 +2996,14 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 																// height
 					// retrieve the row set
 					rowInfo.setRowSet(getRowSet(sandbox, task, task
-							.a8()));
+							.getSummaryIterator()));
 					int rowInfoY = rowInfo.getRowSetY();
 					if (rowInfoY <= y && y <= rowInfoY + rowInfo.barHeight) {
 						// b8() tasks allow only linking; their bars skip the finish, complete and
 						// delay handles.
 						if (!task.b8()) {
 							if (inRange(x, taskFinish, 0, editable)
-									&& task.dl()) {
+									&& task.isStretchable()) {
 								if (inPreview)
 									previewCursor = extendCursor;
 								else
@@ -3351,7 +3351,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Task task = (Task) rowInfo.provider;
-				feedback.a(timeAxis.toPixel(task.g()), rowInfoY);
+				feedback.a(timeAxis.toPixel(task.getStart()), rowInfoY);
 				feedback.b(timeAxis.toPixel(task.getFinish()), rowInfoY
 						+ rowInfo.barHeight);
 			}
@@ -3378,7 +3378,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// update extension
 				final Task task = (Task) rowInfo.provider;
 				long finish = Math.max(snapDate(timeAxis
-						.toTime(event.getX()), event.isControlDown()), task.g());
+						.toTime(event.getX()), event.isControlDown()), task.getStart());
 				feedback.b(timeAxis.toPixel(finish), feedback.f());
 				feedback.a(getGraphics());
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
@@ -3527,7 +3527,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			public void resetBounds() {
 				int rowInfoY = rowInfo.getRowSetY();
 				Task task = (Task) rowInfo.provider;
-				feedback.a(timeAxis.toPixel(task.g()), rowInfoY);
+				feedback.a(timeAxis.toPixel(task.getStart()), rowInfoY);
 				feedback.b(timeAxis.toPixel(task.getFinish()), rowInfoY
 						+ rowInfo.barHeight);
 			}
@@ -3542,19 +3542,19 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// show date tip
 				Task task = (Task) rowInfo.provider;
 				showDateTip(event.getX(), rowInfo.y, resourceBundle
-						.getString("DelayToTip"), task.g());
+						.getString("DelayToTip"), task.getStart());
 				offsetX = event.getX() - feedback.c();
 
 				// calculate pin time
-				if (task.du() >= 0
+				if (task.getPinDate() >= 0
 						&& task.m().isForwardScheduled()
-						&& !task.ei()
-						&& !task.cv()) {
-					long pinDate = task.du();
-					task.___3(-1);
+						&& !task.hasActualStart()
+						&& !task.isAdjustmentDisabled()) {
+					long pinDate = task.getPinDate();
+					task.setPinDate(-1);
 					task.da();
 					pinTime = task.dp();
-					task.___3(pinDate);
+					task.setPinDate(pinDate);
 					task.da();
 				}
 
@@ -3628,7 +3628,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (date < task.dp()) {
 							sandbox.getUndoManager().setEditName("Modify_PinDate");
 							task.t(date);
-							task.___3(task.h(date));
+							task.setPinDate(task.h(date));
 						} else {
 							task.t(date);
 						}
@@ -3754,7 +3754,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						.getX()
 						- offsetX), event.isControlDown()));
 				sandbox.getUndoManager().beginEdit("Modify_Gap", 101);
-				task.a(chunkStart, chunkFinish, date);
+				task.moveWork(chunkStart, chunkFinish, date);
 
 				// refresh the task
 				task.m().refresh();
@@ -4024,7 +4024,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				final Task successor = link.getSuccessor();
 				// Links touching a bw() task are not computed, and a link whose two tasks are both
 				// above or both below the view is skipped.
-				if (!predecessor.bw() && !successor.bw()) {
+				if (!predecessor.isHiddenFromGantt() && !successor.isHiddenFromGantt()) {
 					// both above or both below the visible rows
 					if (predecessor.d5() == -1
 							&& successor.d5() == -1) {
@@ -4646,7 +4646,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				LinkedList startTextList = new LinkedList();
 				LinkedList finishTextList = new LinkedList();
 				RowSet currentRowSet = regionSet;
-				ExtIterator summaryChildren = task.e(true);
+				ExtIterator summaryChildren = task.descendantIterator(true);
 				summaryChildren.b();
 
 				while (summaryChildren.hasNext()) {
@@ -4667,7 +4667,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					ExtIterator iterator = summaryChild
 							.e(summaryChild.by());
 					int startValue = timeAxis.toPixel(summaryChild
-							.h());
+							.getStart());
 
 					// handle top center text
 					Field childField = childFields[0];
@@ -4752,7 +4752,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					&& symbolStyles.enabled) {
 				HashSet summaryTraits = new HashSet();
 				Task task = (Task) this.provider;
-				ExtIterator summaryChildren = task.e(true);
+				ExtIterator summaryChildren = task.descendantIterator(true);
 				summaryChildren.b();
 
 				while (summaryChildren.hasNext()) {

@@ -722,7 +722,7 @@ public class GraphView
 		return getViewName ();
 	}
 	@Override
-	public boolean isPrintable ()
+	public boolean isImageable ()
 	{
 		return true;
 	}
@@ -2037,7 +2037,7 @@ public class GraphView
 		}
 		public FieldData getFirstData ()
 		{
-			return isEmpty () ? null : ((GraphPlot) firstDrawer ()).getFieldData ();
+			return isEmpty () ? null : ((GraphPlot) first ()).getFieldData ();
 		}
 	}
 	public static class ViewPreferenceList
@@ -2636,7 +2636,7 @@ public class GraphView
 						dialog.show ();
 						if (dialog.getFieldData ())
 							commitEdit ();
-						endEdit ();
+						closeEditor ();
 					}
 				}
 				

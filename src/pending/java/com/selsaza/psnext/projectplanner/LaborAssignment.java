@@ -295,7 +295,7 @@ public class LaborAssignment extends Assignment implements
         fields.reset();
         while (fields.hasNext()) {
             Field field = (Field) fields.next();
-            block.put(field, field.getUserData(sandbox, this, assignments, field.getRollUpOperator()));
+            block.setUserData(field, field.getUserData(sandbox, this, assignments, field.getRollUpOperator()));
         }
         return block;
     }

@@ -657,7 +657,7 @@ public abstract class NodeView extends JScrollPane implements
 						item = itemgetter.getActivePreferenceItem();
 					} else
 						item = getPreferenceList().getActiveItem();
-					getPreferenceList().openItem(item);
+					getPreferenceList().insertItem(item);
 				}
 			}
 		}

@@ -899,7 +899,7 @@ public class NonLaborAssignment extends Assignment
             if (asgn!=null) {
                 ((FieldUnitRateData) data).setUnit(asgn.getUnit());
                 ((FieldUnitRateData) data).setUnitGroup(asgn.getUnitGroup());
-                ((FieldUnitRateData) data).setWorkTimeScale(asgn.getWorkTimeScale());
+                ((FieldUnitRateData) data).setTimeScale(asgn.getWorkTimeScale());
             }
         }
     }

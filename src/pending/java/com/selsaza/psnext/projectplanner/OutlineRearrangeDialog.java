@@ -96,10 +96,10 @@ public class OutlineRearrangeDialog extends ExtJDialog implements ActionListener
   public void actionPerformed(ActionEvent e) {
     if (e.getSource() == spreadHorizButton) {
       // The second argument chooses the direction: false spreads horizontally, true vertically.
-      OutlineView.rearrangeProject(project, false, includeProjectCheck.isSelected());
+      OutlineView.rearrange(project, false, includeProjectCheck.isSelected());
       this.dispose();
     } else if (e.getSource() == spreadVertButton) {
-      OutlineView.rearrangeProject(project, true, includeProjectCheck.isSelected());
+      OutlineView.rearrange(project, true, includeProjectCheck.isSelected());
       this.dispose();
     } else if (e.getSource() == cancelButton) {
       // Cancel closes the dialog without changing the outline.

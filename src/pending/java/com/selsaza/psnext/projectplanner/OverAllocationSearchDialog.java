@@ -245,7 +245,7 @@ public class OverAllocationSearchDialog
   	
   	public ExtIterator getRowIterator()
   	{
-  		return ((IndexerFieldGridDistrDataModel)grid.getDataModel()).rowIterator();
+  		return ((IndexerFieldGridDistrDataModel)grid.getDataModel()).getRowIterator();
   	}
   	public ExtIterator getColumnIterator(int index)
   	{

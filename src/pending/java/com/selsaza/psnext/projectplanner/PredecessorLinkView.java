@@ -304,7 +304,7 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
         pGrid.invalidateCells(-1, -1, -1, -1);
       }
 
-      getSandbox().findItem(taskId).getDependencyTime();
+      getSandbox().getTaskById(taskId).refresh();
 
       getSandbox().getNotifier().notifyListeners(
           evt.getSource(),

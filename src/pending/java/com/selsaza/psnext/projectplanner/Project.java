@@ -751,11 +751,6 @@ public class Project extends PersistentObject
         collectRequirements(sb, requirements);
     }
 
-    /* uses=2 e.g. TaskGanttView.java:2103  if (((Project)data).ah()) { */
-    public boolean ah() {
-        throw new UnsupportedOperationException("Project.ah");
-    }
-
     /* uses=1 e.g. TaskGanttView.java:2751  proj.al(); */
     public void al() {
         throw new UnsupportedOperationException("Project.al");
@@ -3092,6 +3087,15 @@ public class Project extends PersistentObject
         for (Object o : taskList) {
             ((Task) o).saveBaseline(index, mode);
         }
+        setBaselineDate(index, System.currentTimeMillis());
+        updateBaselines();
+    }
+
+    /**
+     * Notes that tasks were saved into a baseline by a client: the baseline is dated now and the
+     * project's baselines are brought up to date.
+     */
+    public void setBaselineSaved(int index, long clientId) {
         setBaselineDate(index, System.currentTimeMillis());
         updateBaselines();
     }

@@ -3505,7 +3505,7 @@ public class ProjectProcessor {
 	 * Gives the resource requests of the project a new generation number.
 	 */
 	private static void updateResourceRequestGeneration(DBReqHeader dbRH, Database dbObj, SessionData sessionData, Project project) throws ExtException {
-		if (PSServlet.getConfigData(dbObj.getDataSource().getDomainName()).getBackupPreventUpdates()) {
+		if (PSServlet.getConfigData(dbObj.getConnParam().getDomainName()).getBackupPreventUpdates()) {
 			throw new DomainConfig.BackupUpdateException();
 		}
 

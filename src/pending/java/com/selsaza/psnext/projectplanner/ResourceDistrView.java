@@ -2136,7 +2136,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 							Project p = (Project) projiter.next();
 							beststart = Math.min(beststart, p.getStartDate());
 							bestend = Math.max(bestend, p
-									.getEndDate());
+									.getFinishDate());
 						}
 						// The timesheet slot widens the range too, so submitted time outside every
 						// project still gets columns.

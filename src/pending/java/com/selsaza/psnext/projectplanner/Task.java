@@ -843,24 +843,22 @@ public class Task extends PersistentObject
     // FIELD uid  IssueHash.java:300  Long taskUid = new Long(task.uid);
     // FIELD userData  TaskLink.java:275  this.userData = new UserDataBlock(t.userData);
 
-    /* uses=3 e.g. Gantt.java:3567  task.___3(-1); */
-    public void ___3(long arg0) {
-        throw new UnsupportedOperationException("Task.___3");
-    }
-
     /* uses=3 e.g. Gantt.java:3638  task.a(date, true); */
-    public void a(Object arg0, boolean arg1) {
-        throw new UnsupportedOperationException("Task.a");
-    }
-
-    /* uses=1 e.g. Gantt.java:3770  task.a(chunkStart, chunkFinish, date); */
-    public void a(long arg0, long arg1, long arg2) {
-        throw new UnsupportedOperationException("Task.a");
-    }
-
-    /* uses=1 e.g. Gantt.java:1255  ExtListIterator links = all.a8(); */
-    public com.selsaza.psnext.util.ExtListIterator a8() {
-        throw new UnsupportedOperationException("Task.a8");
+    /**
+     * Moves the date the remaining work resumes (the gap after the completed work) to the given
+     * date; with moveWork the remaining work moves along.
+     */
+    public void a(long resume, boolean moveWork) {
+        long old = cp();
+        if (old < 0 || resume == old) {
+            return;
+        }
+        if (moveWork) {
+            moveWork(old, getFinish(), resume);
+        }
+        resumeDate = resume;
+        recalculate();
+        markModified();
     }
 
     /* uses=4 e.g. TaskGanttView.java:3081  if ((((Task)obj1).ac()) > (((Task)obj2).ac())) { */
@@ -938,11 +936,6 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.aggregatesResources");
     }
 
-    /* uses=2 e.g. TaskGanttView.java:2094  if (task.ai() && task.ah()) { */
-    public boolean ah() {
-        throw new UnsupportedOperationException("Task.ah");
-    }
-
     /* uses=2 e.g. ResourceLevel.java:2463  task.alignTo(task.getProject().getStatusDate()); */
     /** moves the task to start at a date (its duration kept) */
     public void alignTo(long date) {
@@ -996,8 +989,21 @@ public class Task extends PersistentObject
     }
 
     /* uses=3 e.g. Gantt.java:3051  task.b(schedule); */
-    public LaborAssignment b(com.selsaza.psnext.framework.WorkSlotList arg0) {
-        throw new UnsupportedOperationException("Task.b");
+    /** fills the list with the task's work chunks: its assignments' remaining work, else its span */
+    public void b(com.selsaza.psnext.framework.WorkSlotList list) {
+        long start = getStart();
+        long finish = getFinish();
+        if (start < 0 || finish <= start) {
+            return;
+        }
+        com.selsaza.psnext.framework.WorkSchedule schedule = getCalendar();
+        if (!assignments.isEmpty()) {
+            addRemainingSlots(list);
+        } else if (schedule != null) {
+            list.addScheduledRange(start, finish, schedule);
+        } else {
+            list.addRange(start, finish);
+        }
     }
 
 
@@ -1031,11 +1037,6 @@ public class Task extends PersistentObject
         return getGanttOverride();
     }
 
-    /* uses=3 e.g. Gantt.java:2994  int taskStart = timeAxis.d(task.r(!task.b7())); */
-    public boolean b7() {
-        throw new UnsupportedOperationException("Task.b7");
-    }
-
     /* uses=3 e.g. Gantt.java:1470  if (rowInfoTask.b8()) { */
     public boolean b8() {
         throw new UnsupportedOperationException("Task.b8");
@@ -1056,11 +1057,6 @@ public class Task extends PersistentObject
         throw new UnsupportedOperationException("Task.br");
     }
 
-    /* uses=2 e.g. TaskGanttView.java:2740  if (MessageDialog.a(bundle, "DelWPParentAsgns", new Object[]{task.bt()}) == 1) { */
-    public long bt() {
-        throw new UnsupportedOperationException("Task.bt");
-    }
-
     /* uses=1 e.g. MyWorkTask.java:72  userDataBlock = task.buildUserDataBlock((ExtIterator) null); */
     /** a copy of the user field values of the task (the given fields only, all when null) */
     public com.selsaza.psnext.fieldengine.UserDataBlock buildUserDataBlock(com.selsaza.psnext.util.ExtIterator fields) {
@@ -1076,11 +1072,6 @@ public class Task extends PersistentObject
             copy.getFields().retainAll(keep);
         }
         return copy;
-    }
-
-    /* uses=2 e.g. Gantt.java:4040  if (!predecessor.bw() && !successor.bw()) { */
-    public boolean bw() {
-        throw new UnsupportedOperationException("Task.bw");
     }
 
     /* uses=1 e.g. Gantt.java:4681  .e(summaryChild.by()); */
@@ -1138,8 +1129,13 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. Gantt.java:3613  if (task.ch() >= 0) { */
+    /**
+     * The date a backward scheduled task's finish is pinned to (its finish constraint), -1 when
+     * its finish is not pinned.
+     */
     public long ch() {
-        throw new UnsupportedOperationException("Task.ch");
+        long c = getFinishConstraint();
+        return c > 0 ? c : -1L;
     }
 
     /* uses=3 e.g. TaskStep.java:213  return m_task.checkPermission(f, permission); */
@@ -1201,8 +1197,13 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. Gantt.java:3594  if (task.cp() >= 0) { */
+    /**
+     * The date the remaining work resumes after a gap that follows the completed work, -1 when
+     * the task has no such gap.
+     */
     public long cp() {
-        throw new UnsupportedOperationException("Task.cp");
+        long resume = getResumeDate();
+        return resume > 0 && hasActualStart() && resume > eb() ? resume : -1L;
     }
 
     /* uses=2 e.g. TaskLink.java:365  Task nt = t.createExternalTask(); */
@@ -1219,14 +1220,10 @@ public class Task extends PersistentObject
         return nt;
     }
 
-    /* uses=1 e.g. Gantt.java:3565  && !task.cv()) { */
-    public boolean cv() {
-        throw new UnsupportedOperationException("Task.cv");
-    }
-
     /* uses=8 e.g. Gantt.java:4042  if (predecessor.d5() == -1 */
-    public long d5() {
-        throw new UnsupportedOperationException("Task.d5");
+    /** where the task's row lies relative to the rows in view: -1 above, 0 in view, 1 below (see n) */
+    public int d5() {
+        return viewPosition;
     }
 
     /* uses=1 e.g. TaskGanttView.java:984  itemHeight = task.d6(); */
@@ -1239,8 +1236,15 @@ public class Task extends PersistentObject
     private int rowHeight;
 
     /* uses=2 e.g. Gantt.java:3568  task.da(); */
+    /** places the task again from the earliest start it may take and its start delay (duration kept) */
     public void da() {
-        throw new UnsupportedOperationException("Task.da");
+        long duration = getFinish() - getStart();
+        long start = dp() + startDelay;
+        if (start != getStart()) {
+            setStart(start);
+            setFinish(start + duration);
+            markModified();
+        }
     }
 
     /* uses=2 e.g. PerformingOrgs.java:334  if (task.definesPerformingOrgs()) { */
@@ -1267,34 +1271,26 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=1 e.g. Gantt.java:3019  && task.dl()) { */
-    public boolean dl() {
-        throw new UnsupportedOperationException("Task.dl");
-    }
-
     /* uses=5 e.g. Gantt.java:3569  pinTime = task.dp(); */
+    /**
+     * The earliest date the task may start before any delay: its early start (or its start less
+     * its delay), not before the pinned date when it has one.
+     */
     public long dp() {
-        throw new UnsupportedOperationException("Task.dp");
+        long base = earlyStart > 0 ? earlyStart : getStart() - startDelay;
+        return pinDate >= 0 ? Math.max(base, pinDate) : base;
     }
 
     /* uses=2 e.g. Gantt.java:3618  .min(date, task.dr()); */
+    /** the latest date a backward scheduled task may finish before any delay (its finish plus its finish delay) */
     public long dr() {
-        throw new UnsupportedOperationException("Task.dr");
-    }
-
-    /* uses=2 e.g. Gantt.java:3562  if (task.du() >= 0 */
-    public long du() {
-        throw new UnsupportedOperationException("Task.du");
+        return getFinish() + finishDelay;
     }
 
     /* uses=3 e.g. Gantt.java:3064  || task.dz()) { */
+    /** true when the task carries a start or finish delay (a delay that may be dragged back) */
     public boolean dz() {
-        throw new UnsupportedOperationException("Task.dz");
-    }
-
-    /* uses=4 e.g. Gantt.java:4662  ExtIterator summaryChildren = task.e(true); */
-    public com.selsaza.psnext.util.ExtIterator e(boolean arg0) {
-        throw new UnsupportedOperationException("Task.e");
+        return startDelay != 0 || finishDelay != 0;
     }
 
     /* uses=2 e.g. TaskGanttView.java:2035  } else if (newTask.e9() != null && row > 1) { */
@@ -1307,11 +1303,6 @@ public class Task extends PersistentObject
     public long eb() {
         long through = k();
         return through >= 0 ? through : getStart();
-    }
-
-    /* uses=1 e.g. Gantt.java:3564  && !task.ei() */
-    public boolean ei() {
-        throw new UnsupportedOperationException("Task.ei");
     }
 
     /* uses=2 e.g. TaskDistrView.java:1961  } else if (task.ej()) { */
@@ -1452,11 +1443,6 @@ public class Task extends PersistentObject
             }
         }
         return null;
-    }
-
-    /* uses=5 e.g. Gantt.java:2997  int taskSummaryStart = timeAxis.d(task.g()); */
-    public int g() {
-        throw new UnsupportedOperationException("Task.g");
     }
 
     /* uses=2 e.g. ProjectProcessor.java:3317  AccessControlList taskAcl = task.getAccess().getAccessControlList(); */
@@ -1618,11 +1604,6 @@ public class Task extends PersistentObject
     /** iterates the tasks this task depends on (its predecessors) */
     public com.selsaza.psnext.util.ExtIterator getDependencyIterator() {
         return predecessorIterator();
-    }
-
-    /* uses=2 e.g. AssignmentDistrView.java:597  t.getDependencyTime(); */
-    public void getDependencyTime() {
-        throw new UnsupportedOperationException("Task.getDependencyTime");
     }
 
     /* uses=1 e.g. SampleMyWorkTaskFieldProvider.java:962  return new FieldStringData(sandbox, task.getDescription()); */
@@ -2335,8 +2316,9 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. Gantt.java:3644  task.___3(task.h(date)); */
-    public long h(long arg0) {
-        throw new UnsupportedOperationException("Task.h");
+    /** the pin date that makes the task start at the given date */
+    public long h(long start) {
+        return Math.max(start, 0L);
     }
 
     /* uses=1 e.g. CCTaskNode.java:156  long start = task.hasActualStart() ? task.getActualStart() : task.getSlack(); */
@@ -2995,14 +2977,13 @@ public class Task extends PersistentObject
     }
 
     /* uses=3 e.g. Gantt.java:1190  task.n(-1); */
-    public long n(int arg0) {
-        throw new UnsupportedOperationException("Task.n");
+    /** notes where the task's row lies relative to the rows in view: -1 above, 0 in view, 1 below */
+    public void n(int position) {
+        viewPosition = position;
     }
 
-    /* uses=1 e.g. CostAssignment.java:64  anA1.trimRemainingTo(aTask.nextAssignmentId()); */
-    public Object nextAssignmentId() {
-        throw new UnsupportedOperationException("Task.nextAssignmentId");
-    }
+    /** the position set by n(int) */
+    private transient int viewPosition;
 
     /* uses=1 e.g. TaskGanttView.java:938  ((Task)item).o(size); */
     /** sets the height of the task's row in the Gantt view */
@@ -3056,16 +3037,6 @@ public class Task extends PersistentObject
             recalculate();
             markModified();
         }
-    }
-
-    /* uses=1 e.g. TaskGanttView.java:2229  long fstart = task.q(i); */
-    public long q(int arg0) {
-        throw new UnsupportedOperationException("Task.q");
-    }
-
-    /* uses=3 e.g. Gantt.java:2994  int taskStart = timeAxis.d(task.r(!task.b7())); */
-    public long r(Object arg0) {
-        throw new UnsupportedOperationException("Task.r");
     }
 
     /* uses=2 e.g. AssignmentRecovery.java:712  newTask.recalculate(); */
@@ -3233,11 +3204,6 @@ public class Task extends PersistentObject
             project.invalidateCosts();
         }
         markModified();
-    }
-
-    /* uses=1 e.g. Gantt.java:2998  int taskFinish = timeAxis.d(task.s(!task.b7())); */
-    public int s(boolean arg0) {
-        throw new UnsupportedOperationException("Task.s");
     }
 
     /* uses=1 e.g. BaselineDialog.java:1206  task.saveBaseline (index, savedMode); */
@@ -3558,8 +3524,14 @@ public class Task extends PersistentObject
     }
 
     /* uses=3 e.g. Gantt.java:3643  task.t(date); */
-    public void t(long arg0) {
-        throw new UnsupportedOperationException("Task.t");
+    /** delays the start to the given date (from the earliest start it may take), duration kept */
+    public void t(long date) {
+        long duration = getFinish() - getStart();
+        setStartDelay(Math.max(date - dp(), 0L));
+        long start = dp() + startDelay;
+        setStart(start);
+        setFinish(start + duration);
+        markModified();
     }
 
     /* uses=1 e.g. ImportXML.3.java:264  task.updateContainedTasks(); */
@@ -3588,13 +3560,24 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. Gantt.java:3653  task.w(Math.min(snapDate(timeAxis */
-    public void w(long arg0) {
-        throw new UnsupportedOperationException("Task.w");
+    /** delays a backward scheduled task's finish to the given date (before its latest finish), duration kept */
+    public void w(long date) {
+        long latest = dr();
+        long duration = getFinish() - getStart();
+        setFinishDelay(Math.max(latest - date, 0L));
+        long finish = latest - finishDelay;
+        setFinish(finish);
+        setStart(finish - duration);
+        markModified();
     }
 
     /* uses=3 e.g. Gantt.java:3063  if (task.y(true) */
-    public boolean y(boolean arg0) {
-        throw new UnsupportedOperationException("Task.y");
+    /**
+     * True when the task's start may be delayed by dragging: it may move, and with notStarted
+     * only while it has no actual start.
+     */
+    public boolean y(boolean notStarted) {
+        return isMovable() && !(notStarted && hasActualStart());
     }
 
 
@@ -4012,7 +3995,7 @@ public class Task extends PersistentObject
         this.physicalPercentComplete = value;
     }
 
-    private long pinDate;
+    private long pinDate = -1L;
 
     public long getPinDate() {
         return pinDate;

@@ -841,7 +841,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             task = (Task) obj;
                         }
                     } else if (obj instanceof Assignment
-                            && selectsWholeTask(((Assignment) obj).f().m().a3())) {
+                            && selectsWholeTask(((Assignment) obj).getTask().m().a3())) {
                         // Walks up from the assignment to its task row; assignments are always
                         // listed under their task.
                         do {
@@ -1196,7 +1196,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     private void registerAssignment(Assignment assignment) {
-        registerTask(assignment.f());
+        registerTask(assignment.getTask());
         fieldIterators.b(assignment.getFieldDataProviderId(), (Object) assignment);
     }
 
@@ -1619,7 +1619,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             Object parent;
 
             if (obj instanceof Assignment) {
-                parent = ((Assignment) obj).f();
+                parent = ((Assignment) obj).getTask();
             } else if (obj instanceof ResourceRequest) {
                 parent = ((ResourceRequest) obj).getParent();
             } else if (obj instanceof ResourceCommitment) {
@@ -1866,7 +1866,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public Object getParentOf(Object obj) {
             if (obj instanceof Assignment) {
-                return ((Assignment) obj).f();
+                return ((Assignment) obj).getTask();
             }
             if (obj instanceof ResourceRequest) {
                 return ((ResourceRequest) obj).getParent();
@@ -1901,7 +1901,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public int getLevelOf(Object obj) {
             if (obj instanceof Assignment) {
-                return ((Assignment) obj).f().ag() + 1 + 1;
+                return ((Assignment) obj).getTask().ag() + 1 + 1;
             }
             if (obj instanceof ResourceRequest) {
                 // A request is one level below its owner: 2 under a task, 1 under a project.
@@ -2015,10 +2015,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return false;
             }
             if (obj instanceof Task) {
-                return ((Task) obj).ah();
+                return ((Task) obj).isExpanded();
             }
             if (obj instanceof Project) {
-                return ((Project) obj).ah();
+                return ((Project) obj).isExpanded();
             }
             if (obj instanceof DistrViewRowIterator) {
                 NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();

@@ -1409,7 +1409,7 @@ public class TaskGanttView
          }
          long time = -1L;
          if (task != null) {
-            time = task.r(!task.b7());
+            time = task.getStart(!task.isExpanded());
          } else if (proj != null) {
             time = proj.bf();
          }
@@ -2161,8 +2161,8 @@ public class TaskGanttView
                               Task task = (Task)data;
                               // When a task has ai() and ah() both true, its sub-tasks are added
                               // as well. The task itself is excluded so it does not appear twice.
-                              if (task.hasChildren() && task.ah()) {
-                                 ExtIterator task_itr = ((Task)data).e(true);
+                              if (task.hasChildren() && task.isExpanded()) {
+                                 ExtIterator task_itr = ((Task)data).descendantIterator(true);
                                  task_itr.b();
                                  while(task_itr.hasNext()){
                                     Object obj = task_itr.next();
@@ -2170,7 +2170,7 @@ public class TaskGanttView
                                  }
                               }
                            } else if (data instanceof Project) {
-                              if (((Project)data).ah()) {
+                              if (((Project)data).isExpanded()) {
                                  ExtIterator proj_itr = ((Project)data).ay();
                                  proj_itr.b();
                                  while(proj_itr.hasNext()){
@@ -2244,7 +2244,7 @@ public class TaskGanttView
                Task task = (Task)data;
                if (task.b8())
                {
-                  objects.setSecondaryIterator(task.e(true));
+                  objects.setSecondaryIterator(task.descendantIterator(true));
                }
             } else if (data instanceof Project)
             {
@@ -2296,10 +2296,10 @@ public class TaskGanttView
                for (i = 0; i < 14; i++) {
                   if (!data.isSlotEnabled(i)) continue;
 
-                  long fstart = task.q(i);
+                  long fstart = task.getBaselineStart(i);
                   if (fstart >= 0L) {
                      a[i] = Math.min(a[i], fstart);
-                     b[i] = Math.max(b[i], task.r(i));
+                     b[i] = Math.max(b[i], task.getBaselineFinish(i));
                   }
                }
             }
@@ -2807,7 +2807,7 @@ public class TaskGanttView
                 target.task == null && target.provider instanceof Task) {
                Task task = (Task)target.provider;
                if (task.bi() && !task.hasChildren() && task.l()) {
-                  if (MessageDialog.a(bundle, "DelWPParentAsgns", new Object[]{task.bt()}) == 1) {
+                  if (MessageDialog.a(bundle, "DelWPParentAsgns", new Object[]{task.getName()}) == 1) {
                      go = false;
                   } else {
                      task.cb();
@@ -2914,9 +2914,9 @@ public class TaskGanttView
             addResortItem(myMenu, addSortOptions);
             if (myMenu instanceof FieldGridPopupMenu && row >= 0) {
                myMenu.addSeparator();
-               ((FieldGridPopupMenu)myMenu).i();
-               ((FieldGridPopupMenu)myMenu).j();
-               ((FieldGridPopupMenu)myMenu).k();
+               ((FieldGridPopupMenu)myMenu).buildCutItem();
+               ((FieldGridPopupMenu)myMenu).buildCopyItem();
+               ((FieldGridPopupMenu)myMenu).buildPasteItem();
             }
 
             myMenu.add(new JPopupMenu.Separator());
@@ -3332,7 +3332,7 @@ public class TaskGanttView
             // Accepted: tasks that match the flags, whose project has ah() false, and whose e9()
             // is null. Anything that is not a task is always accepted.
             if(task.ac(flags)){
-               if(task.m().ah()) rv = false;
+               if(task.m().isExpanded()) rv = false;
                else if(task.e9() != null) rv = false;
             }else{
                rv = false;

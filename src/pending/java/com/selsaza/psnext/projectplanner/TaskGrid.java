@@ -280,7 +280,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 			}
 		}
 		if ( actTasks != 0 ) {
-			if ( !Client.getCurrentUser().hasRight( Rights.rightBit7BSet ) ) {
+			if ( !Client.getCurrentUser().hasSubRight( Rights.DELETE_ACTUALS ) ) {
 				MessageDialog.showError( bundle, "NoRightToDelActMsg" );
 				return false;
 			} else if ( MessageDialog.askText( bundle.getString( "QueryDelActItems" ), "dlgDeleteTasksWithActuals" )

@@ -495,7 +495,7 @@ public class UserDistrDataEditDialog extends ExtJDialog
                 if("I".equals(userCode))
                 {
                     UserData data = provider == null ? null : getUserField(UserDistrDataEditDialog.this).getUserData(provider);
-                    if(data == null || data.isUnset())
+                    if(data == null || data.isEmpty())
                     {
                         if(userCurrCode == null)
                             format = sandbox.getBaseCostFormat();

@@ -191,7 +191,7 @@ public class WorkPackage extends PersistentObject  {
 					}
 				}
 				else {
-					nonlaborIds.add(new Long(((NonLaborAssignment)assignment).getNonLaborResource().getInternalID()));
+					nonlaborIds.add(new Long(((NonLaborAssignment)assignment).getCost().getInternalID()));
 				}
 			}
 		}

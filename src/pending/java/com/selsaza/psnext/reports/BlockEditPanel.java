@@ -1517,7 +1517,7 @@ public class BlockEditPanel extends JPanel {
 			block.setLoopLevel(0);
 		} else {
 			FieldListProvider.LoopOn loopOn = (FieldListProvider.LoopOn) o;
-			block.setLoopKind(loopOn.loopType);
+			block.loopType = loopOn.loopType;
 			block.setLoopLevel(loopOn.level);
 		}
 

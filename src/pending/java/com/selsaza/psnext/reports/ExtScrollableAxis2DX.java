@@ -239,6 +239,22 @@ public class ExtScrollableAxis2DX extends ScrollableAxis2DX implements MChartPro
         labels[i].paint(g);        
   }  
    
+  /**
+   * With labels on several rows, each label gets a tick from the axis line down to its own row,
+   * in the current (ticks) color, so labels of the lower rows stay tied to their position.
+   */
+  private void drawTicks(ExtLabel[] labels, Graphics g)
+  {
+    Rectangle axis = getBounds();
+    for (int i = 0; i < labels.length; ++i) {
+      ExtLabel label = labels[i];
+      if (label == null || label.bounds == null)
+        continue;
+      int x = label.getAnchorX();
+      g.drawLine(x, axis.y, x, label.bounds.y);
+    }
+  }
+
   private void measureLabels(Graphics g, Rectangle bounds)
   {
     // Without Graphics2D no rotation is possible, so one text ascent stands in for the label

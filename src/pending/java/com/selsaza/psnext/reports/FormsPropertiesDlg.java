@@ -65,7 +65,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
     public FormsPropertiesDlg(Sandbox session, ResourceBundle baseBundle, String suffix,
         TemplateMasterReport masterReport, TemplateEditInfo editInfo, boolean readOnly) {
         super(baseBundle, suffix);
-        setHelpName("dlgReportProperties");
+        setHelpPage("dlgReportProperties");
         this.masterReport = masterReport;
         this.sandbox = session;
         this.editInfo = editInfo;
@@ -86,7 +86,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
 
     public FormsPropertiesDlg(Sandbox session, TemplateMasterReport masterReport, TemplateEditInfo editInfo, boolean readOnly) {
         super(bundle, "Forms_Properties");
-        setHelpName("dlgReportProperties");
+        setHelpPage("dlgReportProperties");
         this.masterReport = masterReport;
         this.sandbox = session;
         this.editInfo = editInfo;

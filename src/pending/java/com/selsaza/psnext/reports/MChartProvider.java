@@ -1266,7 +1266,7 @@ public class MChartProvider extends DataCaptureChart {
 		}
 
 		MonarchPanel chartPanel = new MonarchPanel(chart);
-		chartPanel.applyBackgroundColor(super.chartParams.getBackgroundColorInfo());
+		chartPanel.setBackgroundColor(super.chartParams.getBackgroundColorInfo());
 		// Grid mode 4 uses balloon tooltips, any other non-zero mode uses labelled tooltips, and 0
 		// adds none.
 		if (super.chartParams.gridMode == 4) {

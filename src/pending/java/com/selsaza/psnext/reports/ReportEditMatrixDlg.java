@@ -2655,7 +2655,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
     */
    public void updateHelpKey()
    {
-      setHelpKey("dlgEditMatrixBlock");
+      setHelpPage("dlgEditMatrixBlock");
    }
    /**
     * Static accessors let the anonymous listeners and inner grid classes reach the dialog's

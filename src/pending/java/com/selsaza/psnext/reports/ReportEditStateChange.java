@@ -286,7 +286,7 @@ public class ReportEditStateChange extends ExtJDialog
         {
             // Store the extension values; the result is not used.
             //
-            extendPanel.storeValues();
+            extendPanel.applyChanges();
         }
 
         // An empty side-effect bracket; the state change has no side effect to record here, unlike

@@ -354,7 +354,7 @@ public class ReportEditWorkflow extends ExtJDialog
         {
             // Store the extension values; the result is not used.
             //
-            extendPanel.storeValues();
+            extendPanel.applyChanges();
         }
 
         ExtUndoManager.beginSideEffects();

@@ -130,10 +130,10 @@ public class ReportInputGridEditDialog extends ExtJDialog implements ActionListe
         // When the Columns or Distributed tab is opened, it is synced with the provider currently
         // chosen on the Loop tab, so the edits made there are seen.
         if (tabbedPane.getSelectedComponent() == columnsPanel)
-            columnsPanel.setCurrentColumn(loopPanel.getProviderIdSelectedInComboBox());
+            columnsPanel.setCurrentColumn(loopPanel.getProviderId());
         else
         if (tabbedPane.getSelectedComponent() == distrPanel)
-            distrPanel.setRowsMode(loopPanel.getProviderIdSelectedInComboBox());
+            distrPanel.setRowsMode(loopPanel.getProviderId());
     }
 
     private void jbInit() throws Exception

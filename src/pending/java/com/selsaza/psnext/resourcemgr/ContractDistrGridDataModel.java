@@ -491,7 +491,7 @@ public class ContractDistrGridDataModel
         boolean lockSuccess = true;
         // Providers that cannot be locked count as locked. A failed lock rejects the value without
         // changing anything.
-        if (fdp instanceof Locker && !Locker.Helper.tryLock((Locker) fdp, getLockOwner()))
+        if (fdp instanceof Locker && !Locker.Helper.tryLock((Locker) fdp, true))
             lockSuccess = false;
         if (!lockSuccess)
             return(false);

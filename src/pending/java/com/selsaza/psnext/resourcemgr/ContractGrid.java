@@ -302,7 +302,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                             }
                         }
                         boolean locked = false;
-                        if (Locker.Helper.tryLock(req, this.getLocker())) {
+                        if (Locker.Helper.tryLock(req, true)) {
                             locked = true;
                         }
                         // If the request cannot be locked, the whole deletion stops at once; rows
@@ -726,7 +726,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                 if (rowObject instanceof ResourceRequest) {
                     ResourceRequest req = (ResourceRequest) rowObject;
                     boolean locked = false;
-                    if (Locker.Helper.tryLock(req, this.getLocker())) {
+                    if (Locker.Helper.tryLock(req, true)) {
                         locked = true;
                     }
                     if (!locked) {
@@ -761,7 +761,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                     ResourceRequest req = ((ResourceCommitment) rowObject)
                             .getRequest();
                     boolean locked = false;
-                    if (Locker.Helper.tryLock(req, this.getLocker())) {
+                    if (Locker.Helper.tryLock(req, true)) {
                         locked = true;
                     }
                     if (!locked) {
@@ -851,7 +851,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                     return false;
                 }
                 // Try and lock request out.
-                if (!Locker.Helper.tryLock(req, this.getLocker())) {
+                if (!Locker.Helper.tryLock(req, true)) {
                     return false;
                 }
 

@@ -728,7 +728,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         if ( oldState != 2 )
         {
             // Lock the object before changing it
-            if ( !Locker.Helper.tryLock( ( Locker ) provider, getLockOwner() ) )
+            if ( !Locker.Helper.tryLock( ( Locker ) provider, true ) )
             {
                 // On a failed lock nothing has changed yet, so the cell is simply refused.
                 return false;

@@ -317,7 +317,7 @@ public class LaborResourceGrid
 						// The request must be lockable in this grid's lock context before a
 						// commitment is created.
 						if (!(Locker.Helper.tryLock(request,
-								this.getLockContext()))) {
+								true))) {
 							return false;
 						}
 						if (request != null) {

@@ -47,7 +47,16 @@ public class LaborResourceGridDataModel
 
 	public LaborResourceGridDataModel(final ResourceDefinitionView dv) {
 		super(dv);
-		addFdpCreatedListener(this);
+		addCreatedListener(this);
+	}
+
+	/**
+	 * The resource view's own preference: which resource types it lists and whether it shows all
+	 * resources or the working subset.
+	 */
+	@Override
+	public ResourceDefinitionView.ViewPreference getViewPreferences() {
+		return (ResourceDefinitionView.ViewPreference) super.getViewPreferences();
 	}
 
 	// ------------------------
@@ -233,7 +242,7 @@ public class LaborResourceGridDataModel
 	 */
 	@Override
 	public void discardNew(final OrganizedPO pNew) {
-		this.getSandbox().getAllResources().removeCreated(pNew);
+		this.getSandbox().getLaborResourceList().removeCreated(pNew);
 		this.getAllPOs().remove(pNew);
 		this.getSandbox().getMessageDispatcher().post(this,
 				25);
@@ -275,7 +284,7 @@ public class LaborResourceGridDataModel
 		}
 		// The resource is marked deleted before the purge runs. If the purge fails or is
 		// cancelled, this method returns false without undoing the mark.
-		this.getSandbox().getAllResources().markDeleted(rs);
+		this.getSandbox().getLaborResourceList().markDeleted(rs);
 
 		final LinkedNodeList pids = new LinkedNodeList();
 		pids.addLast2(new Long(rs.getPersonInternalId()));
@@ -410,11 +419,11 @@ public class LaborResourceGridDataModel
 		OrganizedPOList result;
 		// Every view except the subset view uses the full resource list.
 		if (getViewPreferences().isAllResourcesView()) {
-			result = this.getSandbox().getAllResources();
+			result = this.getSandbox().getLaborResourceList();
 		} else if (getViewPreferences().isSubsetView()) {
-			result = this.getSandbox().getResourceSubset();
+			result = this.getSandbox().getWorkingResources();
 		} else {
-			result = this.getSandbox().getAllResources();
+			result = this.getSandbox().getLaborResourceList();
 		}
 		return result;
 	}
@@ -726,7 +735,7 @@ public class LaborResourceGridDataModel
 						try {
 							return ClientCommands
 									.getCommandsByProvider(
-											ClientCommands.PUBLISH_RESOURCES)
+											ClientCommands.PUBLISH_RESOURCE)
 									.execute(Util.getClientManager(), (ClientCommandProvider) getSecondParam(),
 											(ExtIterator) getFirstParam(), (ExtIterator) getFirstParam());
 						} catch (ExtException e) {
@@ -776,6 +785,6 @@ public class LaborResourceGridDataModel
 
 	@Override
 	public void save(OrganizedPO po) throws Throwable {
-		ResourceProcessor.saveLaborResourceWithRetry((LaborResource) po, getGrid().getLockContext());
+		ResourceProcessor.saveLaborResourceWithRetry((LaborResource) po, true);
 	}
 }

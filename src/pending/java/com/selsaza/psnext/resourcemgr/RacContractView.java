@@ -238,7 +238,7 @@ public class RacContractView extends OrganizedPODefinitionView
         item.setInternalLock(0L);
 
         // Throws an exception on failure.
-        ResourceProcessor.saveResourceRequestWithRetry((ResourceRequest) item, getGrid().isStatusEnabled());
+        ResourceProcessor.saveResourceRequestWithRetry((ResourceRequest) item, true);
         Util.getSandbox().getRequestCache().refresh();
     }
 

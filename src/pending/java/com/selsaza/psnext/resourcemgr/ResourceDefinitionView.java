@@ -631,6 +631,11 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
       private boolean showZeroRows;
       private boolean showSummary;
       private FilterList filters = new FilterList();
+      // which resource types (1 active, 3 template) the spreadsheet lists, and whether it shows
+      // the sandbox's working subset instead of all resources (version 5)
+      private boolean showActive = true;
+      private boolean showTemplates = true;
+      private boolean subsetView;
 
       // preserve the version that was loaded, so we can test
       // for version upgrades
@@ -668,6 +673,9 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
 
          this.showZeroRows = true;
          this.showSummary = true;
+         this.showActive = true;
+         this.showTemplates = true;
+         this.subsetView = false;
          }
       
       public ViewPreference(ViewPreference toClone)
@@ -687,6 +695,9 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          this.showZeroRows = toClone.showZeroRows;
          this.showSummary = toClone.showSummary;
          this.filters = (FilterList) toClone.filters.clone();
+         this.showActive = toClone.showActive;
+         this.showTemplates = toClone.showTemplates;
+         this.subsetView = toClone.subsetView;
          }
       
       @Override
@@ -720,15 +731,18 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          this.showZeroRows = s.showZeroRows;
          this.showSummary = s.showSummary;
          this.filters = (FilterList) s.filters.clone();
+         this.showActive = s.showActive;
+         this.showTemplates = s.showTemplates;
+         this.subsetView = s.subsetView;
          }
    
       @Override
       public void writeExternal(ObjectOutput out) throws IOException
          {
-         // Stream version 4. The version must be written first and stay in step with readExternal.
+         // Stream version 5. The version must be written first and stay in step with readExternal.
          // Any new field has to be appended after filters and read only when the stored version is
          // high enough.
-         out.writeInt(4);
+         out.writeInt(5);
          super.writeExternal(out);
          out.writeBoolean(showUnassigned);
          out.writeBoolean(showCapacity);
@@ -752,6 +766,11 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
 
          // version 3
          out.writeObject(filters);
+
+         // version 5
+         out.writeBoolean(showActive);
+         out.writeBoolean(showTemplates);
+         out.writeBoolean(subsetView);
          }
    
       @Override
@@ -804,6 +823,19 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
                {
                this.filters = (FilterList) in.readObject();
                }
+            }
+         if (readVersion >= 5)
+            {
+            showActive = in.readBoolean();
+            showTemplates = in.readBoolean();
+            subsetView = in.readBoolean();
+            }
+         else
+            {
+            // older preferences listed every resource type of all resources
+            showActive = true;
+            showTemplates = true;
+            subsetView = false;
             }
          }
    
@@ -892,6 +924,42 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
       public boolean isReadOnlyView()
          {
          return readOnlyView;
+         }
+
+      public void setShowActive(boolean showActive)
+         {
+         this.showActive = showActive;
+         }
+
+      public boolean isShowActive()
+         {
+         return showActive;
+         }
+
+      public void setShowTemplates(boolean showTemplates)
+         {
+         this.showTemplates = showTemplates;
+         }
+
+      public boolean isShowTemplates()
+         {
+         return showTemplates;
+         }
+
+      /** Shows only the sandbox's working subset of resources (false: all resources). */
+      public void setSubsetView(boolean subsetView)
+         {
+         this.subsetView = subsetView;
+         }
+
+      public boolean isSubsetView()
+         {
+         return subsetView;
+         }
+
+      public boolean isAllResourcesView()
+         {
+         return !subsetView;
          }
 
       public ComparingField getPrimarySortField()

@@ -803,7 +803,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
     class ClearCommand extends ExtActionListenerAdapter {
         @Override
         public void actionPerformed(ActionEvent event) {
-            getGridView().clearSelected();
+            getGridView().clearSelectedCells();
         }
 
         @Override

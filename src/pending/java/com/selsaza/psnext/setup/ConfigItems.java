@@ -3398,7 +3398,7 @@ public class ConfigItems
         if (loadInfo.issueType == null) {
           loadInfo.issueType = IssueTypeObject.load(false, false);
         }
-        IssueType.refresh(this.sandbox);
+        IssueType.syncSpecialIssueFields(this.sandbox);
       }
       ViewDefNamedItemList viewDefinitions = (ViewDefNamedItemList) this.sandbox.getViewDefinitions();
       if (names != null) {
@@ -4628,6 +4628,15 @@ public class ConfigItems
 
 		}
 		public boolean isObjectTag() { return this instanceof ObjectTag; }
+
+		/**
+		 * A tag is shown in the item tree when the TagInfo registered for its id is enabled (for
+		 * example tags 21 and 144 share one list and only one of them is enabled).
+		 */
+		public boolean isVisible() {
+			TagInfo info = (TagInfo) StaticContainer.getCurrentContainer().pendingEvents.get(tagId);
+			return info.enabled;
+		}
 
 		public boolean isOption() {
 			return  (tagId == 8 || tagId == 9 || tagId == 10 || tagId == 11 || tagId == 13 || tagId == 14

@@ -593,7 +593,7 @@ public class ConfigItemsTree extends ExtJTree {
 			reportCategoriesNode.add( new DefaultMutableTreeNode( new NodeData(categories[i], true, false)));
 		}
 		// Add the workspaces of each tab...
-		for (Iterator e = Client.getTabs(); e.hasNext();){
+		for (Iterator e = Client.tabIterator(); e.hasNext();){
 			Client.Tab tab = (Client.Tab) e.next();
 			ExtIterator itr = sandbox.getWorkspaces( tab.id);
 			itr.reset();
@@ -678,7 +678,7 @@ public class ConfigItemsTree extends ExtJTree {
 
 		addItemCollection( corporatePrefsNode, Client.getCurrent().getCorporatePreferences().getPreferenceSets());
 
-		addItemCollection( userRolesNode, sandbox.getUserRoles());
+		addItemCollection( userRolesNode, sandbox.getUserRoles().getItemList());
 
 		// Add solution bundles.  Filter out the collection patches.
 		for (Iterator i = sandbox.getSolutionBundles().iterator(); i.hasNext();) {

@@ -519,7 +519,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 								CostCategory category = (CostCategory) item;
 								categoryStates.put(category, true);
 							} else {
-								getSandbox().getCostCategories().remove(costCategory);
+								getSandbox().cy().remove(costCategory);
 							}
 						}
 					}
@@ -1050,7 +1050,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 	class PasteCommand extends ExtActionListenerAdapter {
 		public void actionPerformed(ActionEvent actionevent) {
 			// With a null flavor, the choice of clipboard format is left to the grid.
-			CostPlugin.this.categoryGrid.pasteSelection((DataFlavor)null);
+			CostPlugin.this.categoryGrid.pasteFromFlavor((DataFlavor)null);
 			CostPlugin.this.onEdited(true);
 		}
 		public void applyEnabled(ExtAction action) {

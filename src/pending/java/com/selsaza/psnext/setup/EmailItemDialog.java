@@ -786,7 +786,7 @@ public class EmailItemDialog extends ExtJDialog
          return;
       }
       // Checked after parseBody, so this tests the parsed body, not the raw editor text.
-      if (this.item.getBody().getText().length() < 1)
+      if (this.item.getBody().getLength() < 1)
       {
          MessageDialog.showMessage(messages, "Contents_must_not_be_blank_n", JOptionPane.ERROR_MESSAGE);
          return;

@@ -190,7 +190,7 @@ public class ExternalizableTimeTrackingContents implements Externalizable, Clone
             addDefaultAccessItems(s);
             accessList.bindToSandbox(7, s);
         }
-        timeScale = timeScale.bindToSandbox(s);
+        timeScale = timeScale.resolve(s);
         return true;
     }
 

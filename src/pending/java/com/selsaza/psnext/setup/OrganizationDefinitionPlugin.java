@@ -81,8 +81,8 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 	private static final HelpEditInfo helpInfo = new HelpEditInfo(resourceBundle, "Organizations");
 	
 	@Override
-	public void releaseResources() {
-		super.releaseResources();
+	public void destroy() {
+		super.destroy();
 		
 		// The static actions keep their listeners between instances. They are cleared and set to
 		// null so that a later instance registers fresh ones.
@@ -299,7 +299,7 @@ public class OrganizationDefinitionPlugin extends CategoryTreeDefinitionPlugin i
 		public void applyEnabled(ExtAction action) {
 			int[] rows = getActiveGrid().getSelectedRowIndices(
 					false);
-			action.setEnabled((rows != null && rows.length == 1) && getActiveGrid().getDataModel().getNodeAt(rows[0], 0, false) != null);
+			action.setEnabled((rows != null && rows.length == 1) && getActiveGrid().getDataModel().getProvider(rows[0], 0, false) != null);
 		}
 		
 		@Override

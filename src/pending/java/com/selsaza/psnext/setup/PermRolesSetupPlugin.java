@@ -353,7 +353,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 	public boolean isReadOnly() {
 		// Reports read-only until buildMenus has created the access panel.
 		if (accessPanel != null){
-			return accessPanel.saveIfImplicit();
+			return accessPanel.isReadOnly();
 		}
 		else
 			return true;

@@ -231,6 +231,14 @@ public class RbsFormatPlugin extends RBSFormatPanel implements SetupPlugin, Page
     }
 
     /**
+     * Read-only outside edit mode: exitEditMode sets the changed flag, enterEditMode clears it.
+     */
+    @Override
+    public boolean isReadOnly() {
+        return isChanged();
+    }
+
+    /**
      * Leave the edit mode; the panel becomes read-only.
      */
     @Override

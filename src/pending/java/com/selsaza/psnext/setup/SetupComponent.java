@@ -1172,7 +1172,7 @@ public class SetupComponent extends JPanel implements ClientListener, FocusOwner
 	    Util.installScreenMenuBar(bar);
 	else
 	    toolBarPanel.add(bar, BorderLayout.NORTH);
-	toolBarPanel.add(new ScrollStrip(toolbar, ExtJToolBar.HORIZONTAL, Util.scale(4)), BorderLayout.SOUTH);
+	toolBarPanel.add(new ScrollStrip(toolbar, ExtJToolBar.HORIZONTAL, Util.hasFlag(4)), BorderLayout.SOUTH);
 	toolBarPanel.validate();
 	toolBarPanel.repaint();
 	// Minimum and maximum are pinned to the preferred size so the grid bag does not stretch the

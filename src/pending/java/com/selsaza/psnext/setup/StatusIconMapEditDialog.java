@@ -369,7 +369,7 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
         workingMap.swapPairs(currentRow, currentRow - 1);
         // Move the current cell location up 1 row
         grid.setCurrentRow(currentRow - 1);
-        grid.updateCurrentCell();
+        grid.ensureCurrentVisible();
         // Repaint the table
         grid.repaint();
       }
@@ -383,7 +383,7 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
         workingMap.swapPairs(currentRow, currentRow + 1);
         // Move the current cell location down 1 row
         grid.setCurrentRow(currentRow + 1);
-        grid.updateCurrentCell();
+        grid.ensureCurrentVisible();
         // Repaint the table
         grid.repaint();
       }

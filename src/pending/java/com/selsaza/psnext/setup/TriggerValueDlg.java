@@ -81,7 +81,7 @@ public class TriggerValueDlg extends ExtJDialog implements ActionListener {
         // For a view field the current source is its base field; for other fields it is the
         // default provider, but only when that provider is itself a Field.
         if (field instanceof com.selsaza.psnext.fieldengine.ViewField) {
-            selectedField = ((ViewField) targetField).getBaseField();
+            selectedField = ((ViewField) targetField).getField();
         } else {
             DefaultValueProvider defaultProvider = field.getDefaultProvider();
             if (defaultProvider instanceof Field) {

@@ -1884,17 +1884,22 @@ public class Grid extends JPanel {
             info.border.paintBorder(cellPane, g, rect.x, rect.y, rect.width, rect.height);
             return;
         }
+        if (!info.drawBorder)
+            return;
         g.setColor(info.borderColor != null ? info.borderColor : gridColor);
         int x2 = rect.x + rect.width - 1;
         int y2 = rect.y + rect.height - 1;
-        if (info.borderTop)
-            g.drawLine(rect.x, rect.y, x2, rect.y);
-        if (info.borderLeft)
-            g.drawLine(rect.x, rect.y, rect.x, y2);
-        if (info.borderBottom)
-            g.drawLine(rect.x, y2, x2, y2);
-        if (info.borderRight)
-            g.drawLine(x2, rect.y, x2, y2);
+        // Thicker lines grow into the cell.
+        for (int i = 0; i < Math.max(1, info.width); i++) {
+            if (info.borderTop)
+                g.drawLine(rect.x, rect.y + i, x2, rect.y + i);
+            if (info.borderLeft)
+                g.drawLine(rect.x + i, rect.y, rect.x + i, y2);
+            if (info.borderBottom)
+                g.drawLine(rect.x, y2 - i, x2, y2 - i);
+            if (info.borderRight)
+                g.drawLine(x2 - i, rect.y, x2 - i, y2);
+        }
     }
 
     public String getHeaderToolTipText(int row, int col) {

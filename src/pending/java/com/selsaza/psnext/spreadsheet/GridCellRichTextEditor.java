@@ -244,14 +244,14 @@ public class GridCellRichTextEditor extends GridCellWithButtonEditor implements 
 			try {
 				// With no edited object, only the global editor container receives the value, as
 				// the field's default; other containers store nothing.
-				if (container.getEditedObject() == null) {
+				if (container.getFieldDataProvider() == null) {
 					// If this is the global editor, set the default value
 					if (container instanceof FieldDefinitionGrid.GlobalEditorContainer) {
 						value.setSandbox(container.getSandbox());
 						field.setDefaultProvider((DefaultValueProvider) value);
 					}
 				} else {
-					field.storeData(container.getSandbox(), container.getEditedObject(), value, container.getEditContext(), null);
+					field.storeData(container.getSandbox(), container.getFieldDataProvider(), value, container.getEditContext(), null);
 				}
 			} catch (FieldPutDataException ex) {
 				// A rejected value is only reported; the cell still shows d and is marked as

@@ -91,7 +91,7 @@ public class ImportResourceDialog extends GetMembersDialog
         rolePanel = new JPanel();
         layout = new BorderLayout();
         roleLabel = new ExtJLabel();
-        roleComboBox = new ExtJComboBox(Util.getAdminSandbox().getUserRoles().toArray());
+        roleComboBox = new ExtJComboBox(Util.getAdminSandbox().getUserRoles().getList().toArray());
         roleComboBox.addActionListener(new ActionListener()
         {
             @Override

@@ -115,8 +115,8 @@ public class UserLicenseProcessor {
 			DBMetaData meta = db.getMetaData();
 
 			Sandbox sandbox = DomainConfig.getServerSandboxCopy(db, sessionData.getDBReqHeader(), sessionData);
-		   	sandbox.getUserRoles().loadFrom(db);
-		   	sandbox.getUserRoles().attach(sandbox);
+		   	sandbox.getUserRoles().load(db);
+		   	sandbox.getUserRoles().markLoaded(sandbox);
 		   	Sandbox.PersistentUserRoleList userRoles = sandbox.getUserRoles();
 
 		   	String userJoinClause = ", " + UserTable.getFullTableName(meta, UserTable.getTableName24()) //$NON-NLS-1$
@@ -131,7 +131,7 @@ public class UserLicenseProcessor {
 				userCompRights.loadFromResultSet(resultSet, meta, null);
 
 				for (int idx = 0; idx < LicenseObject.objects.length; idx++) {
-					if (userCompRights.hasRight((UserRoleList)userRoles.getRoleList(), idx)) {
+					if (userCompRights.hasRight((UserRoleList)userRoles.getList(), idx)) {
 						allocations[idx]++;
 					}
 				}

@@ -2310,7 +2310,7 @@ public class UserProcessor {
             if (user.getPerson().getUserRoleId() != 0) {
                Sandbox.PersistentUserRoleList plist = new Sandbox.PersistentUserRoleList();
                plist.load(database);
-               plist.attach(DomainConfig.getServerSandboxCopy(database, sessionData.getDBReqHeader(), sessionData));
+               plist.markLoaded(DomainConfig.getServerSandboxCopy(database, sessionData.getDBReqHeader(), sessionData));
                user.getPerson().setUserRole(UserRoleObject.findById((UserRoleList)plist.getList(), user.getPerson().getUserRoleId()));
                if ((user.getPerson().getUserRoleId()!=0) && (user.getPerson().getUserRole() == null))
                  user.getPerson().setUserRole(UserRoleObject.noRightsRole);

@@ -80,9 +80,16 @@ public abstract class ActiveItemPreferenceList extends PreferenceList
 
     public void setActiveItem(PreferenceItem item)
     {
+        setActiveItem(item, true);
+    }
+
+    /** Makes the item the active one; the listeners hear of it when notify is set. */
+    public void setActiveItem(PreferenceItem item, boolean notify)
+    {
         activeItem = item;
         activeItemId = item == null ? -1L : item.getInternalId();
-        notifyChanged();
+        if (notify)
+            notifyChanged();
     }
 
     public PreferenceItem getActive()

@@ -110,7 +110,7 @@ public class DualTrackingDateComp extends JPanel implements ToolBarItem, ExtActi
 		String tPrefix = "NoParentPlugin";
 
 		if (this.plugin != null) {
-			tPrefix = plugin.getPluginName();
+			tPrefix = plugin.getComponentName();
 		}
 		
 		return tPrefix + "DualDate";	

@@ -32,7 +32,11 @@ public class GridPropertiesEditPanel
         
         this.styleProvider=styleProvider;
         
-        styleSheetChooser = new StyleSheetChooserPanel(Util.getSandbox(), (StyleSheet)styleProvider.getStyleSheet());
+        // The provider's style sheet: a grid preference item keeps it, other providers give it as
+        // their base style when they have one.
+        Object baseStyle = styleProvider instanceof DefaultWithGridPreferenceItem
+                ? ((DefaultWithGridPreferenceItem) styleProvider).getStyleSheet() : styleProvider.getBaseStyle();
+        styleSheetChooser = new StyleSheetChooserPanel(Util.getSandbox(), baseStyle instanceof StyleSheet ? (StyleSheet) baseStyle : null);
         displayOptionsPanel = new GridDisplayOptionsPanel( styleProvider.getDefaultOptions() );
   
         this.add(styleSheetChooser

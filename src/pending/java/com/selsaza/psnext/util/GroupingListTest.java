@@ -37,6 +37,11 @@ public class GroupingListTest
 
 	static class MyGroupingList extends GroupingList
 	{
+		public MyGroupingList(ExtIterator iter, Outliner outliner, java.util.HashMap keysToAccessors)
+		{
+			super(iter, outliner, keysToAccessors);
+		}
+
 		public MutableOutlineNode createGroupNode (Object node)
 		{
 			ONode src = (ONode)node;

@@ -576,7 +576,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 			}
 		} else if (tabKey == 32L) {
 			if (options.getMyWorkOptions() != null) {
-				bytes = options.getMyWorkOptions().getDockingData();
+				bytes = options.getMyWorkOptions().getGridState();
 			}
 		} else if (tabKey == 131072L) {
 			if (options.getDocumentsOptions() != null) {

@@ -197,6 +197,8 @@ public class WorkspaceAllowedSubPanel
 					
 					super.getTreeCellRendererComponent(tree, value, selected,
 							expanded, leaf, row, hasFocus);
+					// the icon the check box renderer chose for the node's state
+					Icon baseIcon = getIcon();
 
 					// The renderer component is reused for every row, so the icon is reset before
 					// any checks.
@@ -305,7 +307,7 @@ public class WorkspaceAllowedSubPanel
 	public void setLocked(boolean _b)
 		{
 		locked = _b;
-		tree.setLocked(locked);
+		tree.setReadOnly(locked);
 		allRadio.setEnabled(!locked);
 		limitRadio.setEnabled(!locked);
 		catOnlyRadio.setEnabled(!locked);

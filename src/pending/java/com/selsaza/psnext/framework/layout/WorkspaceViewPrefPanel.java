@@ -225,6 +225,8 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 		tree.setCellRenderer(new TriStateCheckBoxTree().new TriStateCheckBoxRenderer() {
 			public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
 				super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
+				// the icon the check box renderer chose for the node's state
+				Icon defaultIcon = getIcon();
 				setIcon(defaultIcon);
 				String label = null;
 				if (value instanceof DefaultMutableTreeNode) {
@@ -454,7 +456,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 
 			Object key = getKey();
 			if (key != null) {
-				List l = workspace.itemKeys;
+				java.util.Collection l = workspace.itemKeys;
 				return l.contains(key) ? 1 : 0;
 			}
 			return 2;
@@ -866,7 +868,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 					if (obj instanceof DefaultMutableTreeNode) {
 						DefaultMutableTreeNode child = (DefaultMutableTreeNode) obj;
 						ReportBaseWrapper rbw = (ReportBaseWrapper) child.getUserObject();
-						List l = workspace.itemKeys;
+						java.util.Collection l = workspace.itemKeys;
 						if (l.contains(rbw.getKey()))
 							return -1;
 					}
@@ -898,7 +900,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 	/**
 	 * Implemented from NodeSelectionHandler
 	 */
-	public void nodeSelected(TriStateCheckBoxTree tree, DefaultMutableTreeNode treeNode) {
+	public void handleSelection(TriStateCheckBoxTree tree, DefaultMutableTreeNode treeNode) {
 		// The invisible root carries no wrapper, so clicking it must never reach the cast to
 		// ReportBaseWrapper below.
 		if (treeNode == (TreeNode) tree.getModel().getRoot())
@@ -1217,7 +1219,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 					if (formProvider instanceof MasterReportCargoProvider && ((MasterReportCargoProvider) formProvider).getReport() instanceof TemplateSetup.TemplateMasterReport)
 						code = ((TemplateSetup.TemplateMasterReport) ((MasterReportCargoProvider) formProvider).getReport()).getFolderName();
 					else
-						code = formProvider.getDockingAffinity().getName();
+						code = formProvider.getDockingAffinity().getLabel();
 
 					boolean found = false;
 					// Linear search for an existing group with the same code; the first match

@@ -110,7 +110,7 @@ abstract public class CargoViewAction extends ViewAction implements CargoProvide
 		      {
 		    	  // No cargo shares the affinity, so a new one is docked at the affinity's
 		    	  // position.
-		    	  port.dock(dock, getCargo(), new DockingControl(((CargoFormProvider)this).getDockingAffinity().getPosition(), true));
+		    	  port.dock(dock, getCargo(), new DockingControl(((CargoFormProvider)this).getDockingAffinity().getPriority(), true));
 		      }
 		      else
 			      port.attach(dock, getId(), (ae.getModifiers() & 2) != 0 ? 5 : 0);

@@ -110,7 +110,7 @@ public class InterLinkEditAction extends ExtAction {
         dia.show();
         
         // If the dialog was accepted, establish an InterLink
-        if (dia.isAccepted()) {
+        if (dia.getFieldData()) {
             // Clear the interlink when it has no source
             if ((interLinkObj.getInternalId5() == -1) && (interLinkObj.getSourceId() == null)) {
                 // A link with no id of -1 and no source id is stored as null, which clears it.
