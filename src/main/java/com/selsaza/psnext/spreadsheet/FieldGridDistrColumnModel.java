@@ -29,6 +29,12 @@ public class
     private boolean[] fixed;
     private boolean showHorizontalGridLines;
     private boolean showVerticalGridLines;
+    /** Header height (0: the grid's default), row height and row margin of the distribution grid. */
+    private int headerHeight = 0;
+    private int rowHeight = 18;
+    private int rowMargin = 0;
+    /** Whether the title of column type 0 (category), 1 (field) and 2 (dated) wraps. */
+    private boolean[] titleWrapped = new boolean[3];
 
     public FieldGridDistrColumnModel()
     {
@@ -64,6 +70,10 @@ public class
         System.arraycopy(toCopy.fixed, 0, fixed, 0, toCopy.fixed.length);
         showHorizontalGridLines = toCopy.showHorizontalGridLines;
         showVerticalGridLines = toCopy.showVerticalGridLines;
+        headerHeight = toCopy.headerHeight;
+        rowHeight = toCopy.rowHeight;
+        rowMargin = toCopy.rowMargin;
+        titleWrapped = toCopy.titleWrapped.clone();
     }
 
     @Override
@@ -73,13 +83,13 @@ public class
     }
 
     /**
-     * Writes format 3. Keep this field order in step with readExternal, which reads formats 0 to
-     * 3.
+     * Writes format 4. Keep this field order in step with readExternal, which reads formats 0 to
+     * 4.
      */
     @Override
     public void writeExternal(ObjectOutput out) throws IOException
     {
-        int version = 3;
+        int version = 4;
         out.writeInt(version);
         out.writeObject(widths);
         out.writeObject(fixed);
@@ -87,6 +97,10 @@ public class
         out.writeBoolean(showVerticalGridLines);
         out.writeBoolean(showHorizontalGridLines);
         out.writeBoolean(showSecondary);
+        out.writeInt(headerHeight);
+        out.writeInt(rowHeight);
+        out.writeInt(rowMargin);
+        out.writeObject(titleWrapped);
     }
 
     @Override
@@ -127,6 +141,12 @@ public class
             showHorizontalGridLines = in.readBoolean();
             if (version >= 3) {
                 showSecondary = in.readBoolean();
+            }
+            if (version >= 4) {
+                headerHeight = in.readInt();
+                rowHeight = in.readInt();
+                rowMargin = in.readInt();
+                titleWrapped = (boolean[])in.readObject();
             }
         }
     }
@@ -233,6 +253,50 @@ public class
         } else {
             return isFixedAt(2);
         }
+    }
+
+    public int getHeaderHeight()
+    {
+        return headerHeight;
+    }
+
+    public void setHeaderHeight(int height)
+    {
+        headerHeight = height;
+    }
+
+    public int getRowHeight()
+    {
+        return rowHeight;
+    }
+
+    public void setRowHeight(int height)
+    {
+        rowHeight = height;
+    }
+
+    public int getRowMargin()
+    {
+        return rowMargin;
+    }
+
+    public void setRowMargin(int margin)
+    {
+        rowMargin = margin;
+    }
+
+    /** Whether the title of the column wraps; like the widths, columns from 2 on share one setting. */
+    public boolean isTitleWrapped(int index)
+    {
+        if (index < 0)
+            return false;
+        return titleWrapped[Math.min(index, 2)];
+    }
+
+    public void setTitleWrapped(int index, boolean wrapped)
+    {
+        if (index >= 0)
+            titleWrapped[Math.min(index, 2)] = wrapped;
     }
 
     /** The period columns hold numbers: their text is never wrapped. */

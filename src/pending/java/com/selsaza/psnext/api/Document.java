@@ -520,7 +520,7 @@ public class Document extends Wrapper {
             throws PSException {
         AbstractSession.checkLoginStatus(this);
         try {
-            ForumCheckinDialog.checkin(Client.getMainFrame(), keepCheckedOut, path, doc, useNameWithDate);
+            ForumCheckinDialog.checkIn(Client.getMainFrame(), keepCheckedOut, path, doc, useNameWithDate);
         } catch (Throwable t) {
             throw PSException.wrap(this, t);
         }

@@ -89,10 +89,10 @@ public class ProcessSoft
                 lasg == laborAsg2 ||
                 (
                     ProcessSoft.close(lasg.av(), ((LaborAssignment)data).av()) &&
-                    ProcessSoft.close(lasg.a4(), ((LaborAssignment)data).a4()) &&
-                    ProcessSoft.close(lasg.ag(), ((LaborAssignment)data).ag()) &&
-                    lasg.s() == ((LaborAssignment)data).s() &&
-                    lasg.bm() == ((LaborAssignment)data).bm());
+                    ProcessSoft.close(lasg.getRemainingWork(), ((LaborAssignment)data).getRemainingWork()) &&
+                    ProcessSoft.close(lasg.getTotalWork(), ((LaborAssignment)data).getTotalWork()) &&
+                    lasg.getStart() == ((LaborAssignment)data).getStart() &&
+                    lasg.getFinish() == ((LaborAssignment)data).getFinish());
         }
 
         /**
@@ -141,7 +141,7 @@ public class ProcessSoft
                 /*
                  *  Set resource.
                  */
-                lasg.a(resource);
+                lasg.setResource(resource);
 
                 resolved++;
             }
@@ -538,7 +538,7 @@ public class ProcessSoft
                 // The task lookup key has to match getTaskKey for the record type: the br() string
                 // for ASSNINFO, otherwise a Long internal id.
                 if( pcl)
-                  asgnDataList = (AsgnDataList) asgnDataMap.get( wtask.br());
+                  asgnDataList = (AsgnDataList) asgnDataMap.get( wtask.getId());
                 else
                   asgnDataList = (AsgnDataList) asgnDataMap.get( new Long( wtask.getInternalId()));
 
@@ -585,12 +585,12 @@ public class ProcessSoft
                     // Each hard assignment is removed from the working list, and so is at most one
                     // external record for the same resource. The remaining lists then hold only
                     // soft assignments and unclaimed records.
-                    if (lasg.e() != null) { // This is a hard assignment
+                    if (lasg.getResource() != null) { // This is a hard assignment
 
                         it.remove();
 
-                        long lres = ((LaborResource) lasg.e()).getInternalId();
-                        String resStrId = ((LaborResource) lasg.e()).getCode();
+                        long lres = ((LaborResource) lasg.getResource()).getInternalId();
+                        String resStrId = ((LaborResource) lasg.getResource()).getCode();
 
                         ExtIterator eit = asgnDataList.extIterator();
 
@@ -657,7 +657,7 @@ public class ProcessSoft
                     LaborAssignment lasg = (LaborAssignment) lasgIte.next();
                     // This relies on the hard-assignment removal above. Only soft assignments
                     // should reach this point.
-                    Verify.b(lasg.e() == null);
+                    Verify.b(lasg.getResource() == null);
 
                     AssignmentList aals2 = (AssignmentList) aals.getEquivalents(lasg);
 
@@ -807,7 +807,7 @@ public class ProcessSoft
         for (it.b(); it.hasNext(); /**/) {
             LaborAssignment lasg = (LaborAssignment) it.next();
 
-            if (lasg.e() == null)
+            if (lasg.getResource() == null)
                 count += 1;
         }
         return count;

@@ -123,10 +123,10 @@ public final class UISession extends AbstractSession {
         // If the current view is not a Scheduler, the method does nothing and raises no exception.
         if (t_curr instanceof Scheduler) {
             Scheduler s = (Scheduler) t_curr;
-            Cargo c = s.getDockingManager().findCargo(title);
+            Cargo c = s.mainPanel.findCargo(title);
             // fall back to a case-insensitive search on the titles
             if ((c == null) && (title instanceof String)) {
-                ExtIterator eis = s.getDockingManager().cargoIterator();
+                ExtIterator eis = s.mainPanel.cargoIterator();
                 eis.rewind();
                 while (eis.hasNext()) {
                     Cargo c1 = (Cargo) eis.next();
@@ -139,7 +139,7 @@ public final class UISession extends AbstractSession {
             if (c == null)
                 throw new PSException(getRes().getString("no_cargo"));
 
-            s.getDockingManager().activate(c);
+            s.mainPanel.focusCargo(c);
             // Focus goes to the provider's preferred inner component when one is offered,
             // otherwise to the cargo component itself.
             if (c.getComponent() instanceof PortUtilities.BestFocusableComponentProvider) {

@@ -361,7 +361,7 @@ public class ApprovalCalSummaryGrid extends PopupMenuGrid implements GridSelecti
 					if (port != null) {
 						// Switches the enclosing port to the calendar view with its current cargo;
 						// with no such ancestor nothing happens.
-						port.switchView(port.getCargo(), "CALENDAR_VIEW", 0); 
+						port.dock(port.getActiveCargo(), "CALENDAR_VIEW", 0); 
 					}
 				}
 			} catch (Throwable ex) {

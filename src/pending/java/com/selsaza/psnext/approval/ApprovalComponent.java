@@ -293,7 +293,7 @@ public class ApprovalComponent extends DockableComponent implements PluginParent
       {
          CargoProvider ctv1 = (CargoProvider)itemMap.get(ExtActionIDs.actionId179);
          Cargo ct1 = ctv1.getCargo();
-         mainPanel.addCargo((Cargo) null, ct1, 0);
+         mainPanel.dock((Cargo) null, ct1, 0);
          return true;
       }
       return false;
@@ -352,7 +352,7 @@ public class ApprovalComponent extends DockableComponent implements PluginParent
                      // The base summary cargo is opened under the cargo of the requested view, if
                      // one is found.
                      Cargo root = findCargo(mapLinkTarget(this.pendingLink.getView()));
-                     baseCt = mainPanel.openCargo(root, v, 0);
+                     baseCt = mainPanel.dock(root, v, 0);
                   }
                }
             }
@@ -365,7 +365,7 @@ public class ApprovalComponent extends DockableComponent implements PluginParent
             
             v = mapLinkTarget(this.pendingLink.getView());
             if (v != null)
-               ct = mainPanel.openCargo(activeCt, v, 0);
+               ct = mainPanel.dock(activeCt, v, 0);
             
             // The link is forwarded only when the opened cargo's content can apply links itself.
             if (ct != null && ct.getContent() instanceof ComponentPlugin)

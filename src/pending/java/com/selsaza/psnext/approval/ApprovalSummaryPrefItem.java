@@ -163,7 +163,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
                                   ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getLoginIdField((FieldSandbox) sandbox)
          );
          columnModel.setFieldById(1001,
-                                  sandbox.getSampleFieldList().columnField1001
+                                  sandbox.getSampleFieldList().getFieldById(1001)
          );
          columnModel.setFieldById(1002,
                                   ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getRulesField((FieldSandbox) sandbox)
@@ -178,7 +178,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
                                   ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getNameField(sandbox)
          );
          columnModel.setFieldById(1006, ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getOrgField(sandbox));
-         columnModel.setFieldById(1007, sandbox.getSampleFieldList().columnField1007);
+         columnModel.setFieldById(1007, sandbox.getSampleFieldList().getFieldById(1007));
          columnModel.setFieldById(1008, ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getNonProjField(sandbox));
          columnModel.setFieldById(1009, ((SummaryTimesheetFLP) sandbox.getSampleFieldList()).getNotesField(sandbox));
          formatVersion = 3;
@@ -241,7 +241,7 @@ public class ApprovalSummaryPrefItem extends DefaultWithGridPreferenceItem imple
 
    @Override
    public ActiveFilterDialog.Options getOptions() {
-      return Client.getInstance().getUserPreferences().getActiveFilterOptions();
+      return Client.getUserPreferences().getActiveFilterOptions();
    }
 
    @Override

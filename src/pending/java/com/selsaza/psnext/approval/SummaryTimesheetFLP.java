@@ -322,7 +322,7 @@ public class SummaryTimesheetFLP extends SampleFieldListProvider {
 		{
 			// The editor value is committed before editing stops; reversing these two calls would
 			// end the edit before the commit.
-			buttonEditor.commit();
+			buttonEditor.notifyValueChanged();
 			buttonEditor.stopEditing();
 		}
 

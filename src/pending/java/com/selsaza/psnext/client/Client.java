@@ -1624,7 +1624,7 @@ public class Client {
 					// A layout with content is applied from the stored preferences (type 14 for
 					// this tab) when present, otherwise from the action item; an empty layout gets
 					// the component's default layout.
-					if ((layout != null) && (layout.getLayout() != null)) {
+					if ((layout != null) && (layout.getPortData() != null)) {
 						if (layoutPreferenceList == null) {
 							// Load from database case
 							layoutPreferenceList = (LayoutPreferenceList) getUserOptions().getViewPreferences()

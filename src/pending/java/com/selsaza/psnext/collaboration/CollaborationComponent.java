@@ -109,7 +109,7 @@ public class CollaborationComponent
         // default title
       String title = null;
       // we first try to get the title direcly from the component
-      Component currentCargo = this.mainPanel.getCurrentComponent();
+      Component currentCargo = this.mainPanel.getActiveView();
       if( currentCargo instanceof PrintTitleProvider ){
           title = ( (PrintTitleProvider) currentCargo ).getPrintTitle();
       }
@@ -220,7 +220,7 @@ public class CollaborationComponent
         itemMap.put(ExtActionIDs.actionId226, new FilterControl(this, this.instanceId, 17));
 
         // Runs after every entry is put, so the view-control relabel below sees the finished map.
-        itemMap.clear0();
+        itemMap.assignItemIds();
         ExtAction viewControl = (ExtAction) this.itemMap.get(ExtActionIDs.actionId120);
         // The view-control entry can be absent from the instance map, so the relabel is skipped
         // rather than failing.
@@ -494,7 +494,7 @@ public class CollaborationComponent
             // When the superclass restores no layout, the issues view is shown and true is
             // returned.
             Cargo cargo = ((CargoProvider) itemMap.get(ExtActionIDs.actionId197)).getCargo();
-            this.mainPanel.showCargo((Cargo) null, cargo, 0);
+            this.mainPanel.dock((Cargo) null, cargo, 0);
             return true;
         }
         return false;

@@ -417,8 +417,8 @@ public class CollaborationDocumentsView extends JPanel implements
         // rebuild row height
     	rowModel.invalidateCache();
         
-    	grid.setFixedColumnCount(((ForumDocumentPreference) preferenceContainer.getPreference()).getGridPreference(Util.getSandbox()).columnSettings
-                .getFixedColumnCount());
+    	grid.setFixedColumnCount(((ForumDocumentPreference) preferenceContainer.getPreference()).getGridPreference(Util.getSandbox()).columnModel
+                .getPinnedCount());
     	
     	/**
     	 * Make the expansion state row the first line in the window.

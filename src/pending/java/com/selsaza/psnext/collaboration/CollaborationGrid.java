@@ -1028,7 +1028,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 					// here.
 					if (fso.getFieldId() == field.getFieldId())
 					{
-						if(fso.isGroup())
+						if(fso.getGrouped())
 							grouped = true;
 						else
 							sorted = true;

@@ -617,7 +617,7 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 	{
 		newPostListener = new NewPostActionListener();
 
-		dockable.addActionListener(ExtActionIDs.newPost, newPostListener);
+		dockable.addListener(ExtActionIDs.newPost, newPostListener);
 		if (printCommands != null)
 			printCommands.install();
 		Util.getSandbox().getMessageDispatcher().addListener(this);
@@ -637,7 +637,7 @@ public class CollaborationPostsView extends JPanel implements SandboxProvider, P
 	public void start()
 	{	
 		// start removes the listeners that init added.
-		dockable.removeActionListener(ExtActionIDs.newPost, newPostListener);
+		dockable.removeListener(ExtActionIDs.newPost, newPostListener);
 		if (printCommands != null) 
 			printCommands.uninstall();
 		Util.getSandbox().getMessageDispatcher().removeListener(this);

@@ -3157,7 +3157,7 @@ public class CollaborationUtilities
 					{
 						// The criteria starts with a comma, so the post table is appended to the FROM
 						// list and joined on post id, letting the fragments be filtered by thread key.
-						criteria = "," + ForumPostTable.getTableReference(metaData, ForumPostTable.getTable()) + " WHERE "
+						criteria = "," + ForumPostTable.getFullTableName(metaData, ForumPostTable.tableName()) + " WHERE "
 								+ FileSearchTable.fileOrPostId.getFullName(metaData) + " = "
 								+ ForumPostTable.internalId.getFullName(metaData) + " AND "
 								+ ForumPostTable.threadId.getFullName(metaData) + " = " + Long.toString(issue.getThreadKey());

@@ -34,7 +34,7 @@ public class DocumentLinkCellEditor extends GridButtonEditor
         // and bevel as the rendered one.
         super(new DocumentLinkCellRenderer.DocumentLinkButton(cellEditorContainer));
 		this.cellEditorContainer = cellEditorContainer;
-		addActionListener(new DocumentLinkAction());
+		addActionListener2(new DocumentLinkAction());
     }
 
 	@Override

@@ -133,7 +133,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
   @Override
   public String getPrintTitle() {
     String title = null;
-    Component content = mainPanel.getActiveComponent();
+    Component content = mainPanel.getActiveView();
     if (content instanceof PrintTitleProvider) {
       PrintTitleProvider provider = (PrintTitleProvider)content;
       title = provider.getPrintTitle();
@@ -217,9 +217,9 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
     // this tab declares.
     itemMap.put(ExtActionIDs.actionId225, new FilterControl(this,instanceId, 22)); 
 
-    // complete() must run before lookups. The label below is set on the component's own itemMap
+    // assignItemIds() must run before lookups. The label below is set on the component's own itemMap
     // field, and only when that field holds an action for the id.
-    itemMap.complete();
+    itemMap.assignItemIds();
     ExtAction vca = (ExtAction)this.itemMap.get(ExtActionIDs.actionId120);
     if (vca!=null) vca.setTextAt(1,"dlgViewControl.ProjectControl");
   }
@@ -845,7 +845,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
   public boolean applyDefaultLayout() {
     if (!super.applyDefaultLayout()) {
       Cargo documentViewCargo = ((CargoProvider)itemMap.get(ExtActionIDs.actionId196)).getCargo();
-      mainPanel.placeCargo((Cargo) null, documentViewCargo, 0);
+      mainPanel.dock((Cargo) null, documentViewCargo, 0);
       return true;
     }
     return false;

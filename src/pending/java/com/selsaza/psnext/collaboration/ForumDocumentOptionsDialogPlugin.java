@@ -244,7 +244,7 @@ public class ForumDocumentOptionsDialogPlugin
 				Util.getSandbox().markModified(documentPreference);
 			}
 			documentPreference.copyFrom(workingPreference);
-			documentPreference.saveTo(Util.getSandbox());
+			documentPreference.isValid(Util.getSandbox());
 		}
         Util.getSandbox().getEventDispatcher().dispatch(this, 155);	}
 

@@ -544,13 +544,13 @@ public class ForumFile extends PersistentObject
      */
     public int getPermissionLevel()
     {
-		if ((projectId > 0) && Client.getCurrentUser().getPerson().getRights().hasRight(Rights.PROJECT_MODULE)
+		if ((projectId > 0) && Client.getCurrentUser().getPerson().getRights().hasRight(Rights.rightBit45Set)
 			  && Client.getRights().hasLicenseRight(0))
 		{
 			return 4;
 		}
 
-		if ((organizationId > 0) && Client.getCurrentUser().getPerson().getRights().hasRight(Rights.ORGANIZATION_MODULE) && Client.getRights().hasLicenseRight(0))
+		if ((organizationId > 0) && Client.getCurrentUser().getPerson().getRights().hasRight(Rights.rightBit67Set) && Client.getRights().hasLicenseRight(0))
 		{
 			return 4;
 		}
@@ -1091,9 +1091,9 @@ public class ForumFile extends PersistentObject
 
 	private boolean canAccessType(DocumentType type, boolean forCreate)
 	{
-		boolean haveProjectRights = Client.getRights().hasRight(Rights.PROJECT_MODULE)
+		boolean haveProjectRights = Client.getRights().hasRight(Rights.rightBit45Set)
 				&& Client.getRights().hasLicenseRight(6);
-		boolean haveOrgRights = Client.getRights().hasRight(Rights.ORGANIZATION_MODULE)
+		boolean haveOrgRights = Client.getRights().hasRight(Rights.rightBit67Set)
 				&& Client.getRights().hasLicenseRight(10);
 
 
@@ -1761,7 +1761,7 @@ public class ForumFile extends PersistentObject
 										BasicUser person = Util.getSandbox().getUserList().findUser(curItem.getTargetId());
 										if (person != null)
 										{
-											if (person.hasRight(Rights.ORGANIZATION_MODULE))
+											if (person.hasRight(Rights.rightBit67Set))
 											{
 												seen = true;
 											}
@@ -1782,7 +1782,7 @@ public class ForumFile extends PersistentObject
 										BasicUser person = Util.getSandbox().getUserList().findUser(curItem.getTargetId());
 										if (person != null)
 										{
-											if (person.hasRight(Rights.PROJECT_MODULE))
+											if (person.hasRight(Rights.rightBit45Set))
 											{
 												seen = true;
 											}
@@ -1825,7 +1825,7 @@ public class ForumFile extends PersistentObject
 								BasicUser person = Util.getSandbox().getUserList().findUser(item.getTargetId());
 								if (person != null)
 								{
-									if (person.hasRight(Rights.ORGANIZATION_MODULE))
+									if (person.hasRight(Rights.rightBit67Set))
 									{
 										seen = true;
 									}
@@ -1846,7 +1846,7 @@ public class ForumFile extends PersistentObject
 								BasicUser person = Util.getSandbox().getUserList().findUser(item.getTargetId());
 								if (person != null)
 								{
-									if (person.hasRight(Rights.PROJECT_MODULE))
+									if (person.hasRight(Rights.rightBit45Set))
 									{
 										seen = true;
 									}
@@ -2212,7 +2212,7 @@ public class ForumFile extends PersistentObject
 		}
 
 		AccessControlManager manager = AccessControlManager.getActiveManager();
-		if ((manager != null) && manager.isAdministrator())
+		if ((manager != null) && manager.isAllAccess())
 		{
 			return true;
 		}

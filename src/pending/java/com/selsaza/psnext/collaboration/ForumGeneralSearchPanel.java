@@ -1736,7 +1736,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 		}
 		filterList.clear();
 		ForumPreference forumPreference = (ForumPreference)
-			dialog.dockableComponent.getPreferences().getPreference(15);
+			dialog.dockableComponent.getInstanceState().getPreference(15);
 		filterList.addAll(forumPreference.getFilterList());
 	}
 	
@@ -1793,7 +1793,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 			if (obj == null) {
 				Verify.expect(false, "Could not match document search results for filter process, ID: " + value);
 			}
-			current.loadFieldValues(Util.getContext());
+			current.loadReferences(Util.getContext());
 			obj.file = current;
 		}
 		filterProcessed = true;

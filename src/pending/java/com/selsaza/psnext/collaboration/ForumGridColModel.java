@@ -39,12 +39,12 @@ public class ForumGridColModel extends DefaultFieldGridColumnModel implements Ex
             boolean needSaving = false;
             ActiveItemPreferenceList ap;
             if (useAltPreferences)
-                    ap = Client.getSession().getUserOptions().getForumOptions().altPreferences;
+                    ap = Client.getConfiguration().getUserOptions().getForumOptions().altPreferences;
             else
-                    ap = Client.getSession().getUserOptions().getForumOptions().preferences;
+                    ap = Client.getConfiguration().getUserOptions().getForumOptions().preferences;
 
             //avoid replacing transactional data unless there is no data yet
-            if (! (Client.getServices().getTransaction().isActive()) && ! (m_container.getPreference().isPersistent())) {
+            if (! (Client.getServices().getTransaction().isActive()) && ! (m_container.getPreference().isPersonal())) {
                 // A non-persistent preference is replaced by a persistent copy and re-observed, so
                 // the width lands on data that can be saved; this only happens outside an active
                 // transaction.

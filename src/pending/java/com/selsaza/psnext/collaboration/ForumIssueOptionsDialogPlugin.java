@@ -312,7 +312,7 @@ public class ForumIssueOptionsDialogPlugin extends JPanel implements UserOptions
             // Copies into the existing instance rather than replacing it, so other holders of the
             // reference see the new settings. The sandbox is reattached after the copy.
             preference.copyFrom(workingPreference);
-            preference.attachSandbox(Util.getSandbox());
+            preference.isValid(Util.getSandbox());
         } // if
 
         // Views are notified with change code 0x9c, the same code the preference list sends.

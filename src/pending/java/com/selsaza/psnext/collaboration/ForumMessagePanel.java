@@ -555,7 +555,7 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
         for (int i=0;i < message.post.attachmentLinks.size();i++)
         {
 	        ForumAttachmentPanel afp = new ForumAttachmentPanel(this, message, (ForumAttachmentLink)message.post.attachmentLinks.get(i), mode);
-	        afp.nameComponents(i);
+	        afp.applyComponentNames(i);
 	        attachmentsPanel.add(afp);
         }
         

@@ -85,7 +85,7 @@ public class ForumThreadCleanupR4 extends PersistentObject
                 // A fresh object per row keeps no field from the previous row.
                 file = new ForumFileVersionCleanupR4();
                 file.loadFromResultSet(rs, meta, null);
-                file.updateVersionId(db);
+                file.updateCurrentVersion(db);
 
                 file.update(db, sd, null, null, false);
             }
@@ -198,7 +198,7 @@ public class ForumThreadCleanupR4 extends PersistentObject
 
             // raise the "generic" next available ID to at least the legacy value
             NextAvailID nextAvailIDTable = new NextAvailID();
-            String clause = "WHERE " + NextAvailIDTable.idType.getFullName(db.getMetaData()) +
+            String clause = "WHERE " + NextAvailIDTable.typeColumn.getFullName(db.getMetaData()) +
                     " = '" + "generic" + "'";
             rs = nextAvailIDTable.select(db, clause, null);
             if (rs.next())

@@ -30,7 +30,7 @@ public class IssueLinkCellEditor extends GridButtonEditor {
         super (new IssueLinkCellRenderer.IssueLinkButton (container));
         
       this.container = container;
-        addButtonActionListener (new IssueLinkAction ());
+        addActionListener2 (new IssueLinkAction ());
 	}
 	
 public boolean editing = false;

@@ -4732,7 +4732,7 @@ public class IssueObject
                 }
             }
 
-            AccessControlManager acm = AccessControlManager.getActive();
+            AccessControlManager acm = AccessControlManager.getActiveManager();
             if ( acm != null && acm.isUnrestricted() )
             {
                 return true;

@@ -40,8 +40,8 @@ public class OrgTreeView extends com.selsaza.psnext.framework.OrgTreeView implem
     newIssueListener = new NewIssueActionListener();
     // Listeners are registered in init and unregistered in start, so they respond only while the
     // view is not started. stop does not register them again.
-    dockable.addActionListener(ExtActionIDs.NEW_DOCUMENT, newDocumentListener);
-    dockable.addActionListener(ExtActionIDs.NEW_ISSUE, newIssueListener);      
+    dockable.addListener(ExtActionIDs.NEW_DOCUMENT, newDocumentListener);
+    dockable.addListener(ExtActionIDs.NEW_ISSUE, newIssueListener);      
   }
   
   /** returns true if it must always be enabled, or is enabled when stopped */
@@ -55,8 +55,8 @@ public class OrgTreeView extends com.selsaza.psnext.framework.OrgTreeView implem
   @Override
   public void start() {
     super.start();
-    dockable.removeActionListener(ExtActionIDs.NEW_DOCUMENT, newDocumentListener);
-    dockable.removeActionListener(ExtActionIDs.NEW_ISSUE, newIssueListener);      
+    dockable.removeListener(ExtActionIDs.NEW_DOCUMENT, newDocumentListener);
+    dockable.removeListener(ExtActionIDs.NEW_ISSUE, newIssueListener);      
   }
    
   @Override

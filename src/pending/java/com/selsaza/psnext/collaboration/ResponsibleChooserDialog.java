@@ -277,12 +277,12 @@ public class ResponsibleChooserDialog extends ExtJDialog
         }
         
         // Add users with the required rights who are not listed yet
-        BitSet rights = Rights.projectIssueRights;
+        BitSet rights = Rights.rightBit45Set;
         // Organization issues need the org issue rights; every other issue needs the project issue
         // rights.
         if (issue.getOrganizationId() > 0)
         {
-        	rights = Rights.orgIssueRights;
+        	rights = Rights.rightBit68Set;
         }
         for (Iterator i = Util.getSession().getUserCache().iterator(); i.hasNext();)
         {

@@ -104,12 +104,12 @@ public class CostCategoryGridDataModel extends FieldGridDataModel implements Gri
      * New categories are removed directly; stored ones are marked as deleted.
      */
     @Override
-    public void removeRow(int row, int col, FieldDataProvider provider) {
+    public void setProvider(int row, int col, FieldDataProvider provider) {
         if (provider != null) {
         	// DBstate 2 marks a category that is only in the sandbox, so it is dropped outright;
         	// any other state is kept and flagged 4 so the deletion can be stored.
         	if (((CostCategory)provider).getDBstate() == 2) {
-        		getSandbox().getCostCategories().remove((CostCategory)provider);
+        		getSandbox().cy().remove((CostCategory)provider);
         	} else {
         		((CostCategory)provider).setDBstate(4);
         	}

@@ -464,7 +464,7 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 		}
 
 		@Override
-		public String getItemTypeName() {
+		public String getName2() {
 			return CostDefinitionView.bundle.getString("Cost_Item");
 		}
 
@@ -474,7 +474,7 @@ public class CostDefinitionView extends OrganizedPODefinitionView {
 		}
 
 		@Override
-		public boolean isFilterField(Field field) {
+		public boolean accepts2(Field field) {
 			return filter.containsFieldReference(field);
 		}
 

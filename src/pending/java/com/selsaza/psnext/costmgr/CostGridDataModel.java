@@ -72,7 +72,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
         // take their type from the current view mode.
         Cost c = new Cost((Organization)Util.getSandbox().getCurrentObject(7, 8L), Util.getSandbox(), computeCostType());
         c.setDBstate(2);
-        c.setEditMode(1);
+        c.setVersion(1);
         // addCost registers the cost with the sandbox, and shows it only when edits are visible
         // and it passes the filter.
         addCost(c);
@@ -108,7 +108,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
         case 7:
         case 17:
         case 18:
-            refreshRows();
+            fireDataChanged();
             getGrid().repaintCells(-1, -1, -1, -1);
 
             break;
@@ -121,12 +121,12 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
         case 26:
             updateDefaultPO();
             rebuildVisiblePOs();
-            refreshRows();
+            fireDataChanged();
             restoreSelection();
             getGrid().repaintCells(-1, -1, -1, -1);
             break;
         case 28:
-            refreshRows();
+            fireDataChanged();
             getGrid().reload();
             break;
         case 49:
@@ -413,7 +413,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
                     errorOccurred = true;
                     errorMessage += MessageFormat.format(bundle.getString("_n_Cost_Item_0_ID_1_1"), new Object[] {currentEdit.getDescription(), currentEdit.getIdentifier(), lockedEdit.getLockHoldingUserName()});
                 }
-                if(lockedEdit.getAmount() > currentEdit.getModificationCount()){
+                if(lockedEdit.getAmount() > currentEdit.groupId()){
                     errorOccurred = true;
                     errorMessage += MessageFormat.format(bundle.getString("_n_A_newer_version_of_Cost"), new Object[] {currentEdit.getDescription(), currentEdit.getIdentifier()});
                 }
@@ -466,7 +466,7 @@ public class CostGridDataModel extends OrganizedPOGridDataModel{
                             if(editedCost != null){
                                 editedCost.copyFrom(currentEdit);
                                 editedCost.setDBstate(3);
-                                editedCost.setEditMode(0);
+                                editedCost.setVersion(0);
                             }else{
                                 editedCost = new Cost(currentEdit, true);
                                 editedCost.setDBstate(2);

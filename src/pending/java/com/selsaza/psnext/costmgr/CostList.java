@@ -76,6 +76,11 @@ public class CostList extends OrganizedPOList{
         return (current instanceof Cost) ? (Cost) current : null;
     }
 
+    /** Makes the cost the selected cost item (the sandbox's current object of kind 11). */
+    public void select(Cost c) {
+        getSandbox().setCurrent(11, c);
+    }
+
     public ExtIterator items() {
         return rebuildList();
     }
@@ -163,7 +168,7 @@ public class CostList extends OrganizedPOList{
     public void propagateVersion(long version){
         for(ExtIterator i = rebuildList(); i.hasNext();){
             Cost c = (Cost)i.next();
-            c.applyVersion(version);
+            c.setVersion((int) version);
         }
     }
 

@@ -317,7 +317,7 @@ public class CostProcessor {
 			LinkedNodeList entities = new LinkedNodeList();
 			if (costToSave.getDelayedSave().getPendingChanges() != null
 					&& !costToSave.getDelayedSave().getPendingChanges().isEmpty()) {
-				costToSave.getDelayedSave().collectEntities(entities, 8L);
+				costToSave.getDelayedSave().collectWorkFlowProviders(entities, 8L);
 			}
 			
 			costToSave.setInternalLock(0);
@@ -334,13 +334,13 @@ public class CostProcessor {
 				if (costToSave.previousOrgId != costToSave.getOrgId()) {
 					costToSave.previousOrgId = costToSave.getOrgId();
 					
-					costToSave.setOrgChangeTimestamp(Util.getCurrentTimestamp());
+					costToSave.updateOrgSlotBounds(Util.getCurrentTimestamp());
 					if (costToSave.getVersion() == 0) {
 						OrgOrgTable.
 							updateOrgOrg(costToSave.getInternalID(), costToSave.getOrgId());
 					}
 					else {
-						costToSave.setOrgChangeTimestamp(Util.getCurrentTimestamp());
+						costToSave.updateOrgSlotBounds(Util.getCurrentTimestamp());
 					}
 				}
 				

@@ -2104,9 +2104,9 @@ public class GenerateView
                             if (dp instanceof IssueObject)
                             {
                                 IssueObject issue = (IssueObject) dp;
-                                issue.collectRequirements(sbox, requirements);
+                                issue.validateFields(sbox, requirements);
                                 sbox.loadPendingRequirements(db, requirements, true);
-                                issue.attachSandbox(sbox);
+                                issue.setSandbox(sbox);
                             }
                             if (passesFilter(sbox, params.getFilter(), dp))
                             {
@@ -2173,9 +2173,9 @@ public class GenerateView
                             if (dp instanceof ForumFile)
                             {
                                 ForumFile file = (ForumFile) dp;
-                                file.collectRequirements(sbox, requirements);
+                                file.validateFields(sbox, requirements);
                                 sbox.loadPendingRequirements(db, requirements, true);
-                                file.attachSandbox(sbox);
+                                file.setSandbox(sbox);
                             }
                             if (passesFilter(sbox, params.getFilter(), dp))
                             {

@@ -1056,7 +1056,7 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 		    {
 			DefaultField dfld = (DefaultField)fld;
 			// Runs after a possible replacement or removal, on the field as first read.
-			dfld.prepareForValidation();
+			dfld.applyAccessOptions();
 		    }
 		    
 		    onFieldValidated(fld);
@@ -1105,6 +1105,10 @@ public abstract class DefaultFieldListProvider implements FieldListProvider, Ext
 		}
 		return (ufield);
 	}
+
+    /** The keys of the kinds' localized names, and those names (FieldListProvider.providerNames). */
+    private static final String[] fieldStringKeys = FieldListProvider.XML_TYPE;
+    private static final String[] fieldStrings = FieldListProvider.providerNames;
 
     public static void loadFieldStrings()
     {

@@ -130,7 +130,7 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 					sc = new UndoHashMap();
 				}
 				if (!sc.containsKey(new Long(providerId))) {
-					sc.put2(new Long(providerId),sandbox.getFieldListProvider(providerId).getCollection(instance));
+					sc.put2(new Long(providerId),sandbox.getViewHash(providerId).getCollection(instance));
 				}
 			}
 			undoList.add(obj);
@@ -195,7 +195,8 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 				}
 			}
 			// finally...
-			sandbox.getFieldListProvider((int)providerId).discardPending(instance);
+			// the view objects of the instance are read again from the database
+			sandbox.getViewHash((int)providerId).invalidate(instance);
 		}
 
 		/**
@@ -233,8 +234,7 @@ public interface DelayedSaveProvider extends APIDelayedSaveProvider {
 						int providerId = ((Long)element.getKey()).intValue();
 						Collection items = (Collection)element.getValue();
 
-						FieldListProvider flp = sandbox.getFieldListProvider(providerId);
-						flp.restoreCollection(this,items);
+						sandbox.getViewHash(providerId).putCollection(instance, items);
 
 					}
 				}

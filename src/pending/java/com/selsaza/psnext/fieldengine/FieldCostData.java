@@ -1618,7 +1618,7 @@ public class FieldCostData extends FieldDoubleData {
         public FieldFormat resolve(FieldSandbox sandbox){
             FieldFormat eqvFormat = null;
             costFormat possible;
-            LinkedNodeList setup = ((Sandbox)sandbox).getCostFormatsFor(getTimeScaleKey());
+            LinkedNodeList setup = ((Sandbox)sandbox).getCostFormats();
             for (Iterator eachItem = setup.iterator(); eachItem.hasNext(); ){
                 possible=(costFormat)eachItem.next();
                 // A matching currency code ends the search; percent style formats without a match
@@ -1858,7 +1858,7 @@ public class FieldCostData extends FieldDoubleData {
             if ("I".equals(currencyCode)) {
                 return bundle.getString("As_Stored");
             }
-            return numberFormat.format(getTypeCode2Value());
+            return numberFormat.format(getTotalRate());
         }
 
         // Apply our exchange rate

@@ -596,7 +596,7 @@ public class FieldCostPerUnitData extends FieldData implements UnitGroup.Mutable
          if (version == 0) {
             this.costFormat = new FieldCostData.costFormat();
             this.costFormat.readExternal(in);
-            this.setCode(this.costFormat.getCode());
+            this.style = this.costFormat.getStyle();
          } else {
             super.readExternal(in);
             this.costFormat = (FieldCostData.costFormat)in.readObject();
@@ -618,7 +618,7 @@ public class FieldCostPerUnitData extends FieldData implements UnitGroup.Mutable
          costPerUnitFormat result = null;
          costPerUnitFormat candidate = null;
          // Candidate formats share this format's code and are all cast to the per-unit type.
-         LinkedNodeList formats = ((Sandbox)sandbox).formatsForCode(this.getCode());
+         LinkedNodeList formats = ((Sandbox)sandbox).formatsForCode(this.getStyle());
          Iterator it = formats.iterator();
 
          // Same currency wins; otherwise the last percent format with the same pattern

@@ -157,7 +157,7 @@ public class FieldCostRateData extends FieldData
       // Input is a rate per scale unit, turned into a per-tick rate by dividing by the sandbox's
       // key for that scale.
       rate = d / sandbox.getTimeScaleKey(scale);
-      rate *= ((XMLUnitlessCostFormat) ff).getFactor();
+      rate *= ((XMLUnitlessCostFormat) ff).getTotalRate();
       return input.length();
     } else if (ff instanceof XMLEffortScaleFormat) {
       // Codes match those written by XMLEffortScaleFormat.formatData; any other code sets scale to
@@ -469,8 +469,19 @@ public class FieldCostRateData extends FieldData
     public TimeScale scale = TimeScale.noOverride;
     public FieldCostData.costFormat format;
 
+    /** The format this one was resolved from in a sandbox; null for a shared sandbox format. */
+    private transient costRateFormat source;
+
     public costRateFormat() {
       format = new FieldCostData.costFormat();
+    }
+
+    public costRateFormat getSource() {
+      return source;
+    }
+
+    public void setSource(costRateFormat source) {
+      this.source = source;
     }
 
     public FieldCostData.costFormat getCostFormat() {
@@ -501,7 +512,7 @@ public class FieldCostRateData extends FieldData
       if (version == 0) {
         format = new FieldCostData.costFormat();
         format.readExternal(in);
-        setFormatCode(format.getFormatCode());
+        style = format.getStyle();
       } else {
         super.readExternal(in);
         format = (FieldCostData.costFormat) in.readObject();
@@ -540,12 +551,12 @@ public class FieldCostRateData extends FieldData
         // The shared instance is returned only when nothing here differs from it, meaning no scale
         // override, the same format code and no source.
         if ((scale.getOrdinal() < 0) &&
-            (found4Symbol.getFormatCode() == getFormatCode()) && (getSource() == null)) {
+            (found4Symbol.getStyle() == getStyle()) && (getSource() == null)) {
           return found4Symbol;
         }
         costRateFormat result =
             new costRateFormat(found4Symbol.format, scale);
-        result.setFormatCode(getFormatCode());
+        result.style = style;
         result.setSource(this);
         return result;
       } else {
@@ -603,7 +614,7 @@ public class FieldCostRateData extends FieldData
 
     public String formatForEdit(double n) {
       // Unlike formatValue, the number is not scaled to the label's unit.
-      return format.formatForEdit(n) + "/" + effectiveScale().getLabel();
+      return format.formatDouble(n) + "/" + effectiveScale().getLabel();
     }
 
     public int getScaleOrdinal() {

@@ -134,7 +134,7 @@ public class FieldRateData extends FieldData
 		{
 			if( timeUnit == 0 )
 			{
-				return getNumberFormat().format(getDouble());
+				return getNumberFormat().format(getSampleValue());
 			}
 			return super.toString() + '/' + TimeScale.forOrdinal(timeUnit).getUnitName();
 		}
@@ -168,14 +168,14 @@ public class FieldRateData extends FieldData
 				return getNumberFormat().format(value);
 			}
 			TimeScale timeUnitScale = getTimeUnitScale();
-			return super.formatPlain(value) + '/' + timeUnitScale.getUnitName();
+			return super.formatNone(value) + '/' + timeUnitScale.getUnitName();
 		}
 
 		public FieldFormat withPrecision (int precision, int code)
 		{
 			// The code carries both scales, so the new format takes them from the code rather than
 			// from this format.
-			return new rateFormat(TimeScale.forOrdinal(TimeScale.Rate.decodeFrom(code)), TimeScale.Rate.decodeTo(code), precision, isClockStyle());
+			return new rateFormat(TimeScale.forOrdinal(TimeScale.Rate.decodeFrom(code)), TimeScale.Rate.decodeTo(code), precision, isClock());
 		}
 		public void setPrecision (int nDec, int code)
 		{

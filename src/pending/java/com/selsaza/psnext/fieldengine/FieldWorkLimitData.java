@@ -609,7 +609,7 @@ public class FieldWorkLimitData extends FieldData
 		}
 
 		@Override
-		public int getRateKind ()
+		public int getScaleCode ()
 		{
 			// The amount scale and the period ordinal are packed into one rate kind, which
 			// setPrecision decodes again.
@@ -621,7 +621,7 @@ public class FieldWorkLimitData extends FieldData
 		{
 			// The base value is turned into ticks of the amount scale and divided by the period
 			// length; format3 multiplies it back by the period length.
-			return format3 ((getBaseValue () * TimeScale.forOrdinalOrNone (super.scale).getTickLength ()) / per.getTickLength ());
+			return format3 ((getSampleValue () * TimeScale.forOrdinalOrNone (super.scale).getTickLength ()) / per.getTickLength ());
 		}
 
 		@Override
@@ -637,7 +637,7 @@ public class FieldWorkLimitData extends FieldData
 			return new rateFormat (super.scale,
 								   per,
 								   dk,
-								   isShort ());
+								   isGrouped ());
 		}
 
 		@Override

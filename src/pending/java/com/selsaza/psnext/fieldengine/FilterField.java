@@ -820,6 +820,26 @@ public class FilterField extends ExpressionField {
 
   //-----------------------------------------------------------------------
   /**
+   * Whether the filter is one of the stored, named filters (positive: it has its own field id and
+   * is shared, so it is edited through a copy) or an ad hoc one (negative: field id -1).
+   */
+  public int getNamedStatus() {
+    return getFieldId() >= 0 ? 1 : -1;
+  }
+
+  /** Whether the filter is an ad hoc one that is not stored with the filter list. */
+  public boolean isTemporary() {
+    return getFieldId() < 0;
+  }
+
+  /** Whether the ad hoc filter carries the name of the stored filter it was made from. */
+  public boolean isAlias() {
+    String name = getBaseName();
+    return isTemporary() && name != null && name.length() > 0;
+  }
+
+  //-----------------------------------------------------------------------
+  /**
    * Test if this filter is made of seven elements, one of them a global
    * reference, with the global field of this filter's provider and an
    * equal-to comparison of two equal elements at fixed places.

@@ -170,6 +170,25 @@ public class ViewField
 	}
     public static final long serialVersionUID = 3956122503343837586L;
 
+    /** Forgets the cached access state, so the next visibility check reads the view definition again. */
+    public void refresh()
+    {
+        accessState = -1;
+    }
+
+    /** Whether the column shows a base field's value, so the base field's security applies to it. */
+    public boolean isSecured()
+    {
+        return getField() != null;
+    }
+
+    /** Whether the column holds cost values. */
+    public boolean isCostField()
+    {
+        FieldData fd = getField() != null ? getField().getFieldData() : getFieldData();
+        return fd instanceof FieldCostData || fd instanceof FieldCostRateData || fd instanceof FieldCostPerUnitData;
+    }
+
     /** Return true if the column was imported directly; Built-in type fields should return false */
     public boolean isUserColumn()
 	{

@@ -1093,7 +1093,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
             // An empty source leaves innerIter null, so the link or full-scan fallback is used
             // instead.
             if (sourceIter.hasNext( )) {
-                innerIter = vh.findByKeys( sourceIter, orderClause );
+                innerIter = vh.bindProjects( sourceIter, orderClause );
             }
         }
 
@@ -1111,7 +1111,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
                 }
 
                 if (sourceIter != null) {
-                    innerIter = vh.findByLinks( sourceIter, orderClause );
+                    innerIter = vh.bindResources( sourceIter, orderClause );
                 }
             }
             else if (hasOwnerAltCol( )) {
@@ -1127,7 +1127,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
                 }
 
                 if (sourceIter != null) {
-                    innerIter = vh.findByLinks( sourceIter, orderClause );
+                    innerIter = vh.bindResources( sourceIter, orderClause );
                 }
             }
         }
@@ -1184,7 +1184,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
                 sourceIter = FieldIteratorProvider.singletonIterator( sandbox.getComponentProvider( 128L ) );
             }
 
-            innerIter = vh.findByKeys( sourceIter, orderClause );
+            innerIter = vh.bindProjects( sourceIter, orderClause );
         }
 
         if (innerIter == null) {
@@ -1208,7 +1208,7 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
             }
 
             if (sourceIter != null) {
-                innerIter = vh.findByLinks( sourceIter, orderClause );
+                innerIter = vh.bindResources( sourceIter, orderClause );
             }
         }
 

@@ -738,13 +738,13 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
         if (fsd.getResolvedId() == -1) {
             if (giveUser) {
                 // look for the user, fetch his ID.
-                BasicUser user = sandbox.getUserManager().findUser(fsd.toString());
+                BasicUser user = sandbox.getUserManager().getUserByDisplayName(fsd.toString());
                 if (user != null) {
                     return user.getInternalId();
                 }
             } else {
                 //see if this is an organization
-                Object obj = sandbox.getOrganizationManager().findByName(fsd.toString());
+                Object obj = sandbox.getOrganizations().findByName(fsd.toString());
                 if (obj instanceof Organization) {
                     return ((Organization) obj).getInternalId();
                 }
@@ -878,7 +878,7 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
                         if (data.getResolvedId() == -1) {
                             // look the name up as a user first, then as a resource
                             if (!data.toString().isEmpty()) {
-                                InternalIdProvider user = sandbox.getUserManager().findUser(data.toString());
+                                InternalIdProvider user = sandbox.getUserManager().getUserByDisplayName(data.toString());
                                 if (user == null) {
                                     user = sandbox.getResourceManager().findByName(data.toString());
                                 }
@@ -952,7 +952,7 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
                             }
 
                             if (data.getResolvedId() == -1) {
-                                Object main = sandbox.getOrganizationManager().findByName(data.toString());
+                                Object main = sandbox.getOrganizations().findByName(data.toString());
                                 if (main instanceof Organization) {
                                     orgIds[index++] = ((Organization) main).getInternalId();
                                 }
@@ -969,7 +969,7 @@ public class AccessControlList extends LinkedList implements Externalizable, Clo
                         if (((FieldStringData) fd).getResolvedId() != -1) {
                             orgIds = new long[]{((FieldStringData) fd).getResolvedId()};
                         } else {
-                            Object main = sandbox.getOrganizationManager().findByName(fd.toString());
+                            Object main = sandbox.getOrganizations().findByName(fd.toString());
                             if (main instanceof Organization) {
                                 orgIds = new long[]{((Organization) main).getInternalId()};
                             }

@@ -414,9 +414,9 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 			this.bundleName = "AccessPooWPBundle";
 		}
 
-		this.ownerType = acm.getOwnerType();
+		this.ownerType = acm.getLayout();
 
-		this.lowestRights = acm.getLowestRights();
+		this.lowestRights = acm.getRightsBits();
 		// fullRights is raised to lowestRights when lowestRights is larger, so full rights always
 		// include the lowest rights.
 		if (this.lowestRights > this.fullRights) {
@@ -424,7 +424,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 		}
 
 		if (reloadType) {
-			this.objectType = acm.getObjectType();
+			this.objectType = acm.getKind();
 		}
 	}
 

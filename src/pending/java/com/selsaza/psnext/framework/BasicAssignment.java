@@ -684,6 +684,45 @@ public class BasicAssignment extends PersistentObject
     }
 
     /**
+     * Returns the actual effort of the assignment, or 0 when there is no user data.
+     */
+    public double getActualEffort() {
+        if (userData != null) {
+            FieldData fd = userData.getFieldData(Util.getSandbox(), Util.getSandbox().getAssignmentFieldListProvider().actualEffortField, null);
+            if (fd != null) {
+                return fd.getDoubleValue();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the effort percent complete of the assignment, or 0 when there is no user data.
+     */
+    public double getPercentComplete() {
+        if (userData != null) {
+            FieldData fd = userData.getFieldData(Util.getSandbox(), Util.getSandbox().getAssignmentFieldListProvider().effortPercentCompleteField, null);
+            if (fd != null) {
+                return fd.getDoubleValue();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the ID of the assignment, or an empty string when there is no user data.
+     */
+    public String getId() {
+        if (userData != null) {
+            FieldData fd = userData.getFieldData(Util.getSandbox(), Util.getSandbox().getAssignmentFieldListProvider().idField, null);
+            if (fd != null) {
+                return fd.toString();
+            }
+        }
+        return "";
+    }
+
+    /**
      * Returns the remaining effort of the assignment, or 0 when there is no user data.
      *
      * @return the remaining effort of the task assigned to this object for the assignment.

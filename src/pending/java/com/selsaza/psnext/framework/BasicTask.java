@@ -9,6 +9,7 @@ import com.selsaza.psnext.fieldengine.FieldData;
 import com.selsaza.psnext.fieldengine.FieldDateData;
 import com.selsaza.psnext.fieldengine.FieldDoubleData;
 import com.selsaza.psnext.fieldengine.FieldEffortData;
+import com.selsaza.psnext.fieldengine.FieldStringData;
 import com.selsaza.psnext.fieldengine.FieldDataOperator;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
 import com.selsaza.psnext.fieldengine.FieldListProvider;
@@ -333,6 +334,12 @@ public class BasicTask extends PersistentObject
   public FieldData getRequiredDateData()
   {
     return storedData(Util.getSandbox().getInternalFields().dueDateField);
+  }
+
+  /** The task's ID (the code read from the task table's ID column) as field data. */
+  public FieldData getIdData()
+  {
+    return new FieldStringData(Util.getSandbox(), outlineCode);
   }
 
   /** The task's percent complete (0 when none is stored). */

@@ -376,11 +376,10 @@ public class BasicUser extends PersistentObject
     return getRights().hasObjectRight(x);
   }
 
-  //Does bit set comparison
-  /** Same as {@link #hasAllRights(BitSet)}. */
+  //Does bit set comparison: the rightBitNSet sets name sub-right bits (see Rights.hasRight(BitSet))
   public boolean hasRight(BitSet ri)
   {
-    return hasAllRights(ri);
+    return getRights().hasRight(ri);
   }
 
   public boolean hasAllRights(BitSet ri)
@@ -604,7 +603,7 @@ public class BasicUser extends PersistentObject
   {
     // Throws a NullPointerException when sandbox is null, and getJobClassification and getSkills
     // pass getSandbox(), which may be null.
-    return sandbox.findLaborResource(this.getPersonID());
+    return sandbox.getLaborResource(this.getPersonID());
   }
 
   @Override
@@ -868,10 +867,10 @@ public class BasicUser extends PersistentObject
       // equal string built elsewhere keeps defaultDisplay as is.
       if (defaultDisplay == "-")
       {
-        accessStr = acmgr.getDefaultAccessLabel();
+        accessStr = acmgr.getLayout();
       }
 
-      accessStr = aitem.describeAccess(accessStr, acmgr.accessLabels);
+      accessStr = aitem.capitalizeMarked(accessStr, acmgr.bundleObjects);
 
       /*
        * For items of type 3 the owner name is not repeated.

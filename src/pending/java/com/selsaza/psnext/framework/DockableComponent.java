@@ -1522,7 +1522,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 						doSet = true;
 					}
 					if (item instanceof ViewPreferences.IndexProvider) {
-						final int index = item.getPreferenceIndex();
+						final int index = ((ViewPreferences.IndexProvider) item).getIndex();
 						this.owner.getInstanceState().setPreference(index,
 								item);						
 					}

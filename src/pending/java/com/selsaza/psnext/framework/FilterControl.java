@@ -180,7 +180,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 	private void buildToolBar()
 	{
 		ExtJToolBar toolBar = ExtJToolBar.createToolBar();
-		combo.setResource(resourceBundle, "cbFilterControl" + fieldProvider.getFieldDataProviderId());
+		combo.setBundle(resourceBundle, "cbFilterControl" + fieldProvider.getFieldDataProviderId());
 		editButton.setBundleText(resourceBundle, "bFilterControl" + fieldProvider.getFieldDataProviderId());
 		label.setLabelFor(combo);
 		toolBar.add(label);
@@ -212,7 +212,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 
 	private void buildGridLayout()
 	{
-		combo.setResource(resourceBundle, "cbFilterControl" + fieldProvider.getFieldDataProviderId());
+		combo.setBundle(resourceBundle, "cbFilterControl" + fieldProvider.getFieldDataProviderId());
 		editButton.setBundleText(resourceBundle, "bFilterControl" + fieldProvider.getFieldDataProviderId());
 		label.setLabelFor(combo);
 		setLayout(new ExtGridBagLayout());
@@ -279,19 +279,19 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 	}
 
 	@Override
-	public String getToolBarTooltip()
+	public String getCommand()
 	{
 		return null;
 	}
 
 	@Override
-	public String getToolBarName()
+	public String getLabel()
 	{
 		return title;
 	}
 
 	@Override
-	public Icon getToolBarIcon()
+	public Icon getIcon()
 	{
 		return ImageUtil.getIcon("combobox.png");
 	}
@@ -378,7 +378,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 		}
 		else if (selection.size() == 1)
 		{
-			combo.setSelectedValue(selection.get(0));
+			combo.setSelectedItem(selection.get(0));
 		}
 		else if (selection.size() > 1)
 		{

@@ -153,7 +153,7 @@ public class FindTextDialog extends ExtJDialog {
       if (beginning.length() == 0)
          return s.length() == 0;
       else if (useWildCard && beginning.length() > 0 && (beginning.contains("*") || beginning.contains("?")))
-          return WildcardMatcher.matches(s,beginning);
+          return WildcardMatcher.matchWildcard(s.toLowerCase(), beginning.toLowerCase());
       else if (s.length() >= beginning.length())
          return beginning.equalsIgnoreCase(s.substring(0, beginning.length()));
       else

@@ -1627,7 +1627,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
       case 9:
         return s2.getSkills().getSubtreeIterator();
       case 19:
-        return s2.getProjectResources().hierarchyIterator();
+        return s2.getPortfolioFolders().getSubtreeIterator();
       default:
       }
       return null;

@@ -34,7 +34,7 @@ public class LayoutItemMap extends LinkedHashMap<String, LayoutItem> implements 
 	public LayoutItemMap(Sandbox sb, UserOptions options) {
             selectedTab = "";
 
-            for (Iterator i = Client.getTabs(); i.hasNext();)
+            for (Iterator i = Client.tabIterator(); i.hasNext();)
             {
               Client.Tab t = (Client.Tab)i.next();
               if (options.getFlags() == t.id)
@@ -129,7 +129,7 @@ public class LayoutItemMap extends LinkedHashMap<String, LayoutItem> implements 
     {
       Map.Entry e = (Map.Entry)i.next();
       LayoutItem li = (LayoutItem)e.getValue();
-      if (li != null && ! li.isAvailable( sb) )
+      if (li != null && ! li.isValid( sb) )
         i.remove();
     }
     return true;

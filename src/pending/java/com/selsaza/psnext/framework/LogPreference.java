@@ -292,7 +292,7 @@ public class LogPreference implements Externalizable, SolutionItem {
             // Field id -1 marks a filter that is resolved through its own definition rather than
             // by id.
             if (filter.getFieldId() == -1) {
-               if (!filter.resolveFilter(sb)) {
+               if (!filter.validate(sb)) {
                   filter = null;
                }
             } else {

@@ -112,7 +112,7 @@ public interface OrganizedPO {
 			po.setInternalLock(0);
 			po.setDBstate(4);
 			if (po instanceof DelayedSaveProvider && ((DelayedSaveProvider) po).getDelayedSave() != null) {
-				((DelayedSaveProvider) po).getDelayedSave().clear();
+				((DelayedSaveProvider) po).getDelayedSave().resetState(false);
 			}
 		}		
 	}

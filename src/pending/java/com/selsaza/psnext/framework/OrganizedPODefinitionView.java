@@ -979,12 +979,12 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 			working
 					.setLocalizableString(original
 							.getLocalizableString());
-			// The sandbox reloads the original only when it holds it and the serialized forms
-			// differ, so an unchanged preference is not reloaded.
+			// The sandbox marks the original changed only when it holds it and the serialized forms
+			// differ, so an unchanged preference is not marked.
 			if (Util.getSandbox().contains(original)
 					&& !SerializableMatcher.isSerializedEqual(original,
 							working)) {
-				Util.getSandbox().reload(original);
+				Util.getSandbox().markChanged(original);
 			}
 			// The original is updated and stored even when nothing changed.
 			original.copyFrom(working);

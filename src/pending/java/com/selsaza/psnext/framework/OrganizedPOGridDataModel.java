@@ -740,7 +740,7 @@ public abstract class OrganizedPOGridDataModel extends FieldGridDataModel implem
 
 	// Message events
 	public void refreshFromServer() {
-		Client.refresh();
+		Client.refreshAll();
 		postSandboxUpdate();
 	}
 

@@ -455,11 +455,11 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                 {
                     setInternalVersion(other.getInternalVersion());
                     setSessionID(other.getSessionID());
-                    personId = ((BasicUser) other).internalId;
+                    personId = ((BasicUser) other).personId;
                     primaryEmail = other.emailAddress1;
                     secondaryEmail = other.emailAddress2;
                     tertiaryEmail = other.emailAddress3;
-                    organizationId = ((BasicUser) other).organizationId;
+                    organizationId = ((BasicUser) other).orgId;
                     emailOptionsData = other.emailOptionsValue;
                     emailOptions = other.emailOptions;
                     personName = ((BasicUser) other).personName;
@@ -500,7 +500,7 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                 {
                     this.corporatePreferences = this.corporatePreferences == null ?
                         null :
-                        viewPrefs.getCorporateSets().findByInternalId(this.corporatePreferences.getInternalId());
+                        viewPrefs.getCorporateSets().findById(this.corporatePreferences.getInternalId());
                 }
 
                 /**

@@ -92,12 +92,12 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
  		// Negative rows are header cells, which only take the header foreground.
  		if (row < 0)
 		{
-			rendererInfo.setForeground(item.getAppearance().getHeaderForeground());
+			rendererInfo.setForeground(item.getDisplayOptions().getDefaultColor());
 		}
 		else if (col >= 0)
 		{
-			rendererInfo.setFont(item.getAppearance().getFont());
-	        rendererInfo.setAlignment(item.getAppearance().getAlignment());
+			rendererInfo.setFont(item.getDisplayOptions().getBodyFont());
+	        rendererInfo.setAlignment(item.getColumnModel().getAlignment(col));
 
 	        if (rendererInfo.isHighlighted())
 	        {
@@ -107,22 +107,22 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 	        }
 	        else
 	        {
-	            rendererInfo.setTransparent(item.getAppearance().isTransparent());
-	            if (item.getAppearance().isAlternatingRows())
+	            rendererInfo.setTransparent(item.getDisplayOptions().isTransparent());
+	            if (item.getDisplayOptions().isAlternateRows())
 	            {
 		            // Row 0 uses the normal background and row 1 the alternate one, and so on.
 		            if (row%2 == 0)
 		            {
-			            rendererInfo.setBackground(item.getAppearance().getBackground());
+			            rendererInfo.setBackground(item.getDisplayOptions().getBodyBgColor());
 		            }
 		            else
 		            {
-			            rendererInfo.setBackground(item.getAppearance().getAlternateBackground());
+			            rendererInfo.setBackground(item.getDisplayOptions().getAltBgColor());
 		            }
 	            }
 	            else
 	            {
-	                rendererInfo.setBackground(item.getAppearance().getBackground());
+	                rendererInfo.setBackground(item.getDisplayOptions().getBodyBgColor());
 	            }
 	            
 	            // Nodes of type 105 are shown in grey
@@ -144,27 +144,28 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
   @Override
   public Color getGridBackground()
   {
-    return ((ProjectTreePanel.PrefItem)preferenceManager.getActiveItem()).getAppearance().getBackground();
+    return ((ProjectTreePanel.PrefItem)preferenceManager.getActiveItem()).getDisplayOptions().getBodyBgColor();
   }
 
 
 	@Override
-	public Color getGridLineColor() 
+	public Color getGridColor() 
 	{
-		return ((ProjectTreePanel.PrefItem)preferenceManager.getActiveItem()).getAppearance().getGridLineColor();		
+		return ((ProjectTreePanel.PrefItem)preferenceManager.getActiveItem()).getDisplayOptions().getGridLineColor();		
 	}
 
  	@Override
  	public boolean isGridLinesVisible()
 	{
-		return ((ProjectTreePanel.PrefItem)preferenceManager.getActiveItem()).getAppearance().isGridLinesVisible();
+		ProjectTreePanel.PrefItem item = (ProjectTreePanel.PrefItem)preferenceManager.getActiveItem();
+		return item.getColumnModel().isShowHorizontalGridLines() || item.getColumnModel().isShowVerticalGridLines();
 	}
 
 	@Override
 	public void prepareBorderInfo(int row, int col, GridCellBorderInfo borderInfo) {
 		 super.prepareBorderInfo(row, col, borderInfo);
 
-		 borderInfo.border=((ProjectTreePanel.PrefItem)this.preferenceManager.getActiveItem()).getAppearance().getBorder();
+		 borderInfo.borderColor=((ProjectTreePanel.PrefItem)this.preferenceManager.getActiveItem()).getDisplayOptions().getGridLineColor();
 	}
 
     @Override
@@ -215,7 +216,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 
     @Override
     public GridCellRenderer getCellRenderer(int row, int col, Object data) {
-    	return outlineModel.getCellRenderer2(new FieldGridRenderer(sandbox), row, col,
+    	return outlineModel.getCellRenderer2(new FieldGridRenderer(getSandbox()), row, col,
                 data);
     }    
     
@@ -230,7 +231,7 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
     		p = (Project) fdp;
     	} else if (fdp instanceof BasicProject) {
     		BasicProject bp = (BasicProject) fdp;
-    		p = bp.getProject(sandbox,!isEdit);
+    		p = bp.getProject(getSandbox(),!isEdit);
     	}
     	// When editing, a fully loaded project yields null, so no open is started for it.
     	if (isEdit && p!=null && !p.isSummaryOnly()) {
@@ -284,13 +285,13 @@ public class ProjectTreeGrid extends FieldDataProviderTreeGrid implements Active
 				}
 			}
 			
-			InstanceState state = sandbox.getInstanceState();
+			InstanceState state = getSandbox().getInstanceState();
 			if (state != null) {
 				// Stored in both the instance state, when present, and the collection manager
 				// under the default action, so both see the same set.
 				state.setCollection(1, projects);
 			}
-			sandbox.getCollectionManager().setCollection(defaultAction, 1, projects);
+			getSandbox().getCollectionManager().setCollection(defaultAction, 1, projects);
 			Util.getSandbox().getEventBus().fireNotification(this, 216);
 		}
 	}

@@ -537,7 +537,7 @@ public class ReOrganization extends Organization {
    
     @Override
     public ComparingField getSortField(Sandbox sbx) {
-	return sbx.getFieldListProvider().sortField;
+	return sbx.getReOrganizationProvider().nameField;
     }
   /**
    * FromOrgsField - This class is used to display the previous organizations as
@@ -775,7 +775,7 @@ public class ReOrganization extends Organization {
 									if (hasNext)
 										orgListNames = orgListNames + FieldListData.SEPARATOR;
 							}
-							textEditor.setValue((Object) orgListNames);
+							textEditor.setValue3((Object) orgListNames);
 							container.commitEditing();
 						}
 						container.refresh();
@@ -879,7 +879,7 @@ public class ReOrganization extends Organization {
         Organization otherOrg = (Organization)otherIter.next();
 	// Organizations are compared pairwise in list order using the sort field of the current sort
 	// context; the first difference decides.
-	result = thisOrg.compareWith(otherOrg, Util.getSortContext().getSortListProvider().sortField, true);
+	result = thisOrg.compareWith(otherOrg, Util.getSandbox().getOrgFieldList().sortField, true);
         if (result != 0)
           return bothDefined ? result: -result;
       }

@@ -175,4 +175,9 @@ public class ReOrganizationTable extends TableDef implements HCColumnProvider {
       return internalIdColumn;
     }
 
+    /** The captions of the pending organization's name, description and cost rate fields. */
+    public static final String NAME_CAPTION = resourceBundle.getString("Name");
+    public static final String DESCRIPTION_CAPTION = resourceBundle.getString("Description");
+    public static final String COST_RATE_CAPTION = resourceBundle.getString("Cost_Rate");
+
 }

@@ -61,6 +61,12 @@ public interface Resource extends OrganizedPO, InternalIdProvider, ProjectHash.H
    Object getValue ();
    
    TimeScale getTimeScale();
+
+   /** The time scale the resource's work (effort) is counted in. */
+   TimeScale getEffortTimeScale();
+
+   /** The form of the resource written in place of it when serialized (a dummy holding its id). */
+   Object getSerialForm();
    
    String getCode();
    

@@ -2849,19 +2849,15 @@ public class Rights implements Externalizable, TreeModel {
         return null;
   }
 
-  /** Planner sub-right (delAsgnWithBaseLabel): delete assignments that have a baseline. */
-  public static final int DELETE_BASELINE = 4;
-  /** Planner sub-right (delAsgnWithActLabel): delete assignments that have actuals. */
-  public static final int DELETE_ACTUALS = 7;
-
   // The forms other classes use for the methods above (rights stored as top-level, sub and object bits).
 
   public boolean hasRight(int right) {
     return hasPrimaryBit(right);
   }
 
+  /** The rightBitNSet sets callers pass name sub-right bits (0-71), so they are checked against the secondary bits. */
   public boolean hasRight(BitSet rights) {
-    return primaryContainsAll(rights);
+    return secondaryContainsAll(rights);
   }
 
   public boolean check(int right) {

@@ -1406,7 +1406,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 						for( Iterator it = costList.iterator(); it.hasNext();) { 
 							Cost cost = (Cost) it.next();
 							cost.setDBstate(1);
-							cost.attach(this); 
+							cost.setSandbox(this); 
 							if( cost.isPublished() ) { 
 								prevCost = cost;
 								addPublishedCost( prevCost );

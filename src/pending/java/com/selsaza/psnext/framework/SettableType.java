@@ -980,7 +980,7 @@ public class SettableType
 			} else {
 				NamedItemListDialog dlg = new NamedItemListDialog(sandbox,
 					resourceBundle.getString("Types_Permission_Lists"), getAclList());
-				dlg.setDialogId("dlgAccessManager");
+				dlg.setDialogName("dlgAccessManager");
 				dlg.show();
 				refresh();
 				MutableNamedItem item = dlg.getSelectedItem();

@@ -772,8 +772,8 @@ public class User extends BasicUser
     this.getBaseUser().changePassword(password);
   }
 
-  public void resetPassword(String password, boolean isHex) {
-    this.getBaseUser().resetPassword(password, isHex);
+  public void resetPassword(String password, boolean changeOnLogin) {
+    this.getBaseUser().changePasswordWithReset(password, changeOnLogin);
   }
 
   /**
@@ -3272,7 +3272,7 @@ public class User extends BasicUser
       String namedRights = "";
       Project proj = ((Sandbox) fsb).getProject(((Sandbox) fsb).selectedId);
       if (proj != null) {
-        namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getProjectRights(), proj.getAccessControl().getEntries());
+        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.projectManager(), proj.getAcl(0));
       }
       else {
         namedRights = resBdl.getString("Proj_");
@@ -3309,8 +3309,8 @@ public class User extends BasicUser
       if (task != null) {
         Project proj = task.getProject();
         if (proj!=null && task.isWorkPackage()) {
-          namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, "-", AccessControlManager.getProjectRights(), proj.getAccessControl().getEntries(), false); // add proj. permissions
-          namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, namedRights, AccessControlManager.getTaskRights(), task.getAccessControl().getEntries(), true); // add task permissions
+          namedRights = ((BasicUser) fdp).formatAccess((Sandbox) fsb, "-", AccessControlManager.projectManager(), proj.getAcl(0), false); // add proj. permissions
+          namedRights = ((BasicUser) fdp).formatAccess((Sandbox) fsb, namedRights, AccessControlManager.projectWpManager(), task.getAcl(0), true); // add task permissions
         }
       }
       else {
@@ -3345,7 +3345,7 @@ public class User extends BasicUser
       String namedRights = "";
       Organization org = (Organization) ( ((Sandbox) fsb).getCurrent(7));
       if (org!=null) {
-        namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getOrganizationRights(), org.getOrganizationAccess());
+        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgSetupManager(), org.getOrganizationAccess());
       }
       else {
         namedRights = resBdl.getString("Org_");
@@ -3387,7 +3387,7 @@ public class User extends BasicUser
         org = (Organization) ((Sandbox) fsb).getCurrent(7);
       }
       if (org!=null) {
-        namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getResourceRights(), org.getResourceAccess());
+        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.resourceManager(), org.getResourceAccess());
       }
       else {
         namedRights = resBdl.getString("Resource_");
@@ -3429,7 +3429,7 @@ public class User extends BasicUser
         org = (Organization) ((Sandbox) fsb).getCurrent(7);
       }
       if (org!=null) {
-        namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getCostRights(), org.getCostAccess());
+        namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.costManager(), org.getCostAccess());
       }
       else {
         namedRights = resBdl.getString("Cost_");
@@ -3463,7 +3463,7 @@ public class User extends BasicUser
     	String namedRights = "";
     	Organization org = (Organization) ( ((Sandbox) fsb).getCurrent(7));
     	if (org!=null) {
-    		namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getDocumentRights(), org.getDocumentAccess());
+    		namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgDocManager(), org.getDocumentAccess());
     	}
     	else {
     		namedRights = resBdl.getString("Org_1");
@@ -3497,7 +3497,7 @@ public class User extends BasicUser
         String namedRights = "";
         Organization org = (Organization) ( ((Sandbox) fsb).getCurrent(7));
         if (org!=null) {
-          namedRights = ((BasicUser) fdp).getPermissions((Sandbox) fsb, AccessControlManager.getIssueRights(), org.getIssueAccess());
+          namedRights = ((BasicUser) fdp).getAccessLabel((Sandbox) fsb, AccessControlManager.orgIssueManager(), org.getIssueAccess());
         }
         else {
           namedRights = resBdl.getString("Org_1");

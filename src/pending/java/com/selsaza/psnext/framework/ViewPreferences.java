@@ -1397,7 +1397,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
 	 */
 	public static ViewPreferences loadCorporateRemote(boolean offline) throws Throwable
 	{
-		Database db = Client.getDatabase();
+		com.selsaza.psnext.dbinterface.DBReqHeader db = Client.getDBReqHeader();
 		DBMetaData metaData = db.getMetaData();
 		
 		String where = "WHERE " + SetUpTableDef.typeColumn.getFullName(metaData) + " = " + jdbcQuote("CorpPref");
@@ -1794,7 +1794,7 @@ public class ViewPreferences extends PersistentObject implements java.io.Externa
         	// Legacy resource definition items hold tree settings of their own. These are copied
         	// into the four Resources tree lists, and the item is then marked upgraded so a later
         	// refresh does not copy them again.
-        	if (defItem.isLegacyVersion())
+        	if (defItem.needsUpgrade())
         	{
                 OrgTreeView.ViewPreference newOrgItem = new OrgTreeView.ViewPreference(s, defItem);
                 prefMaps.getMap(ORGTREE_MAP).getList(1L).addItem(newOrgItem);

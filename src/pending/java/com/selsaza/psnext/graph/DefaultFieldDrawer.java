@@ -110,7 +110,7 @@ public class DefaultFieldDrawer implements FieldDrawer, Externalizable {
 		// A negative id is attached to the sandbox in place; otherwise the field is replaced by
 		// the sandbox's own instance, which may be null.
 		if (this.field.getId() < 0) {
-			return field.attachTo(sandbox);
+			return field.validate(sandbox);
 		}
 		else {
 			this.field = field.resolveIn(sandbox);

@@ -5577,12 +5577,12 @@ public class ExportXML
 				AbsoluteSlots baseline = pasb.getBaseline(b, false);
 
 				if ( baseline != null &&
-					 !baseline.isEmpty() )
+					 !baseline.isEmpty2() )
 				{
 					long startBaseTimeInMS = baseline.getStart();
-					long finishBaseTimeInMS = baseline.getFinish();
+					long finishBaseTimeInMS = baseline.getEnd();
 
-					double savedValue = baseline.getWork() * proportion;
+					double savedValue = baseline.getTotalWork() * proportion;
 					double savedCost = baseline.getCost().getValue("");
 	  							
 					String startDateStr = formatDate(startBaseTimeInMS, 2);
@@ -5650,7 +5650,7 @@ public class ExportXML
 				long startTimeInMS = done_Assignment.getStart();
 				long finishTimeInMS = done_Assignment.getFinish();
 				
-				double actualWork = done_Assignment.getWork() * proportion;
+				double actualWork = done_Assignment.getAmount() * proportion;
 				double actualCost = done_Assignment.getCost() * paValue;
 			
 		        if( first )
@@ -5797,7 +5797,7 @@ public class ExportXML
 				// Baselines are written even when their work and cost are zero
 				if ( baseline != null )
 				{
-					ExtIterator tempDataProviderIter = baseline.slotIterator();
+					ExtIterator tempDataProviderIter = baseline.iterator();
 					tempDataProviderIter.reset();
 					while ( tempDataProviderIter.hasNext() )
 					{
@@ -5806,7 +5806,7 @@ public class ExportXML
 						long startTimeInMS = done_Assignment.getStart();
 						long finishTimeInMS = done_Assignment.getFinish();
 						
-						double baselineWork = done_Assignment.getWork() * proportion;
+						double baselineWork = done_Assignment.getAmount() * proportion;
 						double baselineCost = done_Assignment.getCost() * paValue;
 	
 					    if( firstSlot )

@@ -1279,7 +1279,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				getSandbox().getUserRoleList().addAll(
 						StaticContainer.getCurrentContainer().userRoles);
 				getSandbox().getUserRoleList().add(UserRoleObject.noRightsRole);
-				getSandbox().getUserRoleStore().save(isStandalone);
+				getSandbox().getUserRoles().saveRemote(isStandalone);
 				if (isStandalone)
 					replaceExisting = false;
 
@@ -1344,7 +1344,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 			if (pendingCount > 0) {
 				logMessage(ImportXML.messages.getString("Saving_Portfolio_Folders"));
 				if (isStandalone) {
-					getSandbox().getPortfolioFolders().unlock();
+					getSandbox().getPortfolioFolders().unlock2();
 					portfolioLocked = false;
 				}
 				getSandbox().savePortfolioFolders((LinkedNodeList) null);
@@ -1439,7 +1439,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 				sandbox.reloadSystemSettings(true);
 			}
 			if (replaceExisting)
-				sandbox.getUserRoleStore().setMyLock(false);
+				sandbox.getUserRoles().setMyLock(false);
 			calendarLocked = false;
 			fieldLocked = false;
 			calendarsImported = false;
@@ -2766,9 +2766,9 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 
         costFieldLookup = new HashMap();
-        if (sandbox != null && sandbox.getCostItems().getCount() > 0 && (enabledSections & 0x20000L) > 0)
+        if (sandbox != null && sandbox.getLaborResourceList().size() > 0 && (enabledSections & 0x20000L) > 0)
         {
-            sandbox.getCostItems().fillMaps(sandbox, resourcesByName2, costFieldLookup);
+            sandbox.getLaborResourceList().fillMaps(sandbox, resourcesByName2, costFieldLookup);
         }
 
 
@@ -3665,7 +3665,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                             return;
                         } else if (cField.fieldKind == 2) {
                             FilterField ff = new FilterField(sandbox, owner3.getFieldDataProviderId(), owner3.nextId(), 4, FieldDataOperator.getParentOperator());
-                            ff.setValueData(fd);
+                            ff.setFieldData(fd);
                             ff.setDefaultText(fname);
 
                             if (log.isDebugEnabled()) {
@@ -3831,7 +3831,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     cField.field = fDef;
                     customFieldDefs.put(fieldId, cField);
                     errorCount3++;
-                } else if (fDef.getDataType() == fd.getTypeCode() && (fDef.getFormatFlags() & 0x3fe1b4ff) == (cField.getFlags() & 0x3fe1b4ff) && fDef.getKindId() == cField.getDataSize()) {
+                } else if (fDef.getDataType() == fd.getTypeCode() && (fDef.getFlags() & 0x3fe1b4ff) == (cField.getFlags() & 0x3fe1b4ff) && fDef.getRangeType() == cField.getDataSize()) {
                     boolean skipped = false;
                     // For string fields with a value list, the incoming value is added to the
                     // existing pick list first. If that is refused, the field is not bound, so

@@ -1351,8 +1351,8 @@ public class MailServerProcessor {
 						// may need to update resource links for assigned people (project)
 						AsgnSummaryPerson asp = (AsgnSummaryPerson) provider;
 						if (asp.getUser() != null) {
-							if (asp.loadResources(sb)) {
-								resIT = asp.resourceIterator();
+							if (asp.applySandboxToSlots(sb)) {
+								resIT = asp.iterateResources();
 							}
 						}
 					}
@@ -1378,7 +1378,7 @@ public class MailServerProcessor {
 					// Assignment summaries are sent only when the person has matching items
 					if (item.getType() != 25 ||
 							(item.getType() == 25 &&
-									((AsgnSummaryPerson) provider).hasItems(item)))
+									((AsgnSummaryPerson) provider).hasEmailAssignments(item)))
 					{
 						status = sendEmailForProvider(procObj, mailObj, item, currUserEmail);
 					}

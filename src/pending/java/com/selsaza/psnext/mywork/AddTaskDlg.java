@@ -672,7 +672,7 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
                     continue;
                 }
 
-                node.myWorkTask.applyTaskInputs(inputs, true);
+                node.myWorkTask.updateInputs(inputs, true);
             }
         }
         catch (Throwable t)
@@ -781,7 +781,7 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
                     log.debug("WARNING: MyAssignmentInputs loaded in AddTaskDlg, no matching assignment found: ["
                             + ((MyTaskInputs) inputs).taskId +":"+inputs.resourceId+ "]");                	
                 }else{
-                	asgn.applyAssignmentInputs(inputs,true);
+                	asgn.updateInputs(inputs,true);
                 }
             }
         }

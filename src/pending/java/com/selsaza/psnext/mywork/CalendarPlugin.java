@@ -673,7 +673,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
         if ((projectCharge == false) && (oneChargeId)) {
             projectChargeName = bundle.getString("non_work");
             if (lastSlot != null) {
-                NonProjectItem pc = sandbox.getProjectCharges()
+                NonProjectItem pc = sandbox.getTimeTrackingObject()
                         .findProjectCharge(lastSlot.getNonWorkId(), true);
                 if (pc != null) {
                     projectChargeName = pc.getName();
@@ -725,7 +725,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
                 // Only positive ids are looked up as project charges. The id -1 is written as
                 // work, and any other unmatched id as non-work.
                 if (thisSlot.getNonWorkId() > 0) {
-                    pc = sandbox.getProjectCharges().findProjectCharge(
+                    pc = sandbox.getTimeTrackingObject().findProjectCharge(
                             thisSlot.getNonWorkId(), true);
                 }
                 descStr += "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"

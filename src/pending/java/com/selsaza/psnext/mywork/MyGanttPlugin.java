@@ -151,7 +151,7 @@ public class MyGanttPlugin extends JPanel implements MyWorkPlugin, ExtActionDele
             if (!initialized) {
                 try {
                     initGantt();
-                    ganttView.start();
+                    ganttView.init();
                     updateGanttView();
                     initialized = true;
                 } catch (Exception e) {
@@ -185,7 +185,7 @@ public class MyGanttPlugin extends JPanel implements MyWorkPlugin, ExtActionDele
      */
     @Override
     public void start() {
-        ganttView.stop();
+        ganttView.start();
         if (printHelper != null) {
             printHelper.unregister();
         }

@@ -154,7 +154,7 @@ public class MyTaskFieldGridPreferences implements Cloner, Externalizable {
     }
 
     public boolean belongsTo(Sandbox p) {
-        return columnModel.belongsTo(p);
+        return columnModel.isValidFor(p);
     }
 
     public int getColumnCount() {

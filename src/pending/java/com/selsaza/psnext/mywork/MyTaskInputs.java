@@ -76,7 +76,7 @@ public class MyTaskInputs
         earlyFinish = null;
         workValue = -1;
         workRemaining = -1;
-        scheduledDate = t.getScheduledDate();
+        scheduledDate = t.getModifiedDate();
         rowId = t.getUserId();
         flags = 0;
         userData = new UserDataBlock();

@@ -409,7 +409,7 @@ public class MyWorkComponent extends DockableComponent implements ClientListener
 				CargoProvider cp = (CargoProvider) itemMap.get(viewIds[i]);
 				if (cp != null) {
 					Cargo cargo = cp.getCargo();
-					mainPanel.showCargo(null, cargo, 0);
+					mainPanel.dock(null, cargo, 0);
 					break;
 				}
 			}

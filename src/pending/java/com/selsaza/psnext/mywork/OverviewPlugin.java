@@ -192,7 +192,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
 
         if (node.timesheetPeriod)
         {
-            TimesheetPlugin tsPlugin = (TimesheetPlugin) port.openView(port.getPortId(), "TIMESHEET_VIEW", 0).getContent();
+            TimesheetPlugin tsPlugin = (TimesheetPlugin) port.dock(port.getActiveCargo(), "TIMESHEET_VIEW", 0).getContent();
 
             tsPlugin.trackingDateComponent.setDate(node.periodStart);
 
@@ -201,7 +201,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
 
         if (node.upcomingTimesheet)
         {
-            TimesheetPlugin tsPlugin = (TimesheetPlugin) port.openView(port.getPortId(), "TIMESHEET_VIEW", 0).getContent();
+            TimesheetPlugin tsPlugin = (TimesheetPlugin) port.dock(port.getActiveCargo(), "TIMESHEET_VIEW", 0).getContent();
 
             OverviewTreeNode projectNode = (OverviewTreeNode) node.getParent();
             if (projectNode.isWorkPackageNode) projectNode = (OverviewTreeNode) projectNode.getParent();
@@ -216,7 +216,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
 
         if (node.overdueTimesheet || node.missingTimesheet)
         {
-            TimesheetPlugin tsPlugin = (TimesheetPlugin) port.openView(port.getPortId(), "TIMESHEET_VIEW", 0).getContent();
+            TimesheetPlugin tsPlugin = (TimesheetPlugin) port.dock(port.getActiveCargo(), "TIMESHEET_VIEW", 0).getContent();
 
             OverviewTreeNode projectNode = (OverviewTreeNode) node.getParent();
             if (projectNode.isWorkPackageNode) projectNode = (OverviewTreeNode) projectNode.getParent();
@@ -230,7 +230,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
 
         if ((node.missingAssignment || node.assignmentTracking || node.nextAssignmentTracking) && node.overviewAssignment != null)
         {
-            TasksPlugin tasksPlugin = (TasksPlugin) port.openView(port.getPortId(), "TASKSHEET_VIEW", 0).getContent();
+            TasksPlugin tasksPlugin = (TasksPlugin) port.dock(port.getActiveCargo(), "TASKSHEET_VIEW", 0).getContent();
 
             PlainDate statusDate = new PlainDate();
             statusDate.setMillis(node.overviewAssignment.baselineStart.getTime());
@@ -245,7 +245,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
 
         if (node.noTasks || node.overdueTracking || node.nextTaskTracking)
         {
-            TasksPlugin tasksPlugin = (TasksPlugin) port.openView(port.getPortId(), "TASKSHEET_VIEW", 0).getContent();
+            TasksPlugin tasksPlugin = (TasksPlugin) port.dock(port.getActiveCargo(), "TASKSHEET_VIEW", 0).getContent();
 
             PlainDate statusDate = new PlainDate();
             statusDate.setMillis(node.myWorkTask.getStatusDate().getMillis());

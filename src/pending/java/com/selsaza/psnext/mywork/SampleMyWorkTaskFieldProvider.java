@@ -3676,7 +3676,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (sandbox instanceof Sandbox)
             {
                 Sandbox s = (Sandbox)sandbox;
-                return s.getProjectProvider().elements();
+                return s.getProjectProvider().getFields();
             }
             return null;
         }

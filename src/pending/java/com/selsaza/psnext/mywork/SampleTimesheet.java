@@ -1294,7 +1294,7 @@ public class SampleTimesheet extends SampleFieldListProvider
             }
             else
             {
-                aRef.recordWeekEffort(slot, totalTime, entryType);
+                aRef.recordDayEffort(slot, totalTime, entryType);
             }
         }
 

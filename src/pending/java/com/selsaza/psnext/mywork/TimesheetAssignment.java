@@ -1028,7 +1028,7 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
      *
      * @param myWorkSlot  the PSN application slot to use
      * @param effort      the actual effort, in hours
-     * @param calendarUID the calendar UID used to align the week or period
+     * @param calendarUID the entry screen (TimeTrackingObject source screen) whose week or period aligns the slot
      */
     public void recordDayEffort(Slot myWorkSlot, double effort, int calendarUID) {
 
@@ -1074,9 +1074,9 @@ public class TimesheetAssignment extends TimesheetObject implements SampleTimesh
         endDate.setTimeZone(sandbox.getTimeZone());
 
         // offset to start of week
-        startDate.addDays(sandbox.getCalendar().getDeltaDaysToStartDateOfWeekOrPeriod(startDate, calendarUID));
+        startDate.addDays(sandbox.getTimeTrackingObject().getDeltaDaysToStartDateOfWeekOrPeriod(startDate, calendarUID));
         // move the end date to the start of its week or period, plus the day adjustment
-        endDate.addDays(sandbox.getCalendar().getDeltaDaysToStartDateOfWeekOrPeriod(endDate, calendarUID) + (sandbox.getCalendar().calculateDayAdjustment(endDate, 1, calendarUID)));
+        endDate.addDays(sandbox.getTimeTrackingObject().getDeltaDaysToStartDateOfWeekOrPeriod(endDate, calendarUID) + (sandbox.getTimeTrackingObject().calculateDayAdjustment(endDate, 1, calendarUID)));
 
         // Across the whole week or period containing the slot, this changes status to 2 only where
         // a slot's status matches flag 1.

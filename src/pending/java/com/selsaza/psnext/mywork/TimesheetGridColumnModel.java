@@ -47,7 +47,7 @@ public class TimesheetGridColumnModel extends DefaultGridColumnModel {
 
     // A non-administrator moving a column in a hidden preference works on a copy, which becomes
     // active and is saved at the end.
-    if (!Client.getInstance().getCurrentUser().isAdministrator()) {
+    if (!Client.getCurrentUser().isAdministrator()) {
       if (!preferences.getActivePreference().isVisible()) {
         TimesheetPreference prefs =
             (TimesheetPreference)

@@ -2397,11 +2397,11 @@ public class TimesheetPlugin extends JPanel implements
 
     public boolean applyDate(TrackingDateComponent dc, boolean checkSave)
     {
-        // Nothing happens unless the date component reports a change. The start is floored to the
+        // Nothing happens unless the date component holds a date. The start is floored to the
         // day, and the end is the start moved by the day adjustment for the period type.
         boolean result = false;
 
-        if (dc.isDateChanged())
+        if (dc.hasDate())
         {
             if (checkSave)
             {

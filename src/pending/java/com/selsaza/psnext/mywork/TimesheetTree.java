@@ -1007,7 +1007,7 @@ public class TimesheetTree extends DefaultTreeModel {
                 // don't attempt to redistribute effort in slots that are covered
                 // in correction block
                 if ((ba.ensureTimesheetAssignment(false) == null) || (ba.ensureTimesheetAssignment(false).ensureSecondSlotList(false) == null) || !ba.ensureTimesheetAssignment(false).ensureSecondSlotList(false).covers(ws.getStart(), ws.getEnd())) {
-                    ba.ensureTimesheetAssignment(true).recordWeekEffort(ws, effort * ((double) workMillis / elapsedMillis), entryType);
+                    ba.ensureTimesheetAssignment(true).recordDayEffort(ws, effort * ((double) workMillis / elapsedMillis), entryType);
                 }
             }
 

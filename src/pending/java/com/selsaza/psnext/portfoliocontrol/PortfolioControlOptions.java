@@ -69,6 +69,17 @@ public class PortfolioControlOptions implements Externalizable
             m_rankOptions = new PortfolioRankView.Options();
     }
 
+    /**
+     * Binds the loaded options to the given sandbox (UserOptions does this for every option
+     * group): the portfolio options hold no sandbox references, so only missing rank options
+     * (e.g. from a stream that stored null) are replaced by defaults.
+     */
+    public void refresh(Sandbox sb)
+    {
+        if (m_rankOptions == null)
+            m_rankOptions = new PortfolioRankView.Options();
+    }
+
     public byte[] getData()
     {
         return m_data;

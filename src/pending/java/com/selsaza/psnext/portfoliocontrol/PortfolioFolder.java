@@ -162,7 +162,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
             operation = "Read";
 
         // If user is not allowed to handle portfolios, then no permission
-        if (!AccessControlManager.getInstance().isPermitted(accessList, operation))
+        if (!AccessControlManager.portfolioFolderManager().isPermitted(accessList, operation))
             return false;
 
         // Otherwise, if the active manager is unrestricted, allow everything
@@ -393,6 +393,18 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
         return null;
     }
 
+    /** The internal ids of this folder and of every folder below it (sent to the server with triggered e-mails). */
+    public long[] getFolderOids() {
+        LinkedNodeList folders = new LinkedNodeList();
+        for (ExtIterator it = getSubtreeIterator(); it.hasNext();)
+            folders.add(it.next());
+        long[] oids = new long[folders.size()];
+        int i = 0;
+        for (ExtIterator it = folders.extIterator(); it.hasNext();)
+            oids[i++] = ((BasicHierarchicalCategory) it.next()).getInternalId();
+        return oids;
+    }
+
     /** Saves this folder (and its subtree) to the server and returns its internal id. */
     public long saveAndGetId() throws Throwable {
         writeFolders(this, null);
@@ -594,6 +606,12 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
 
     private void clearFieldPermissions() {
         accessList.clearFieldPermissions();
+    }
+
+    /** The folder's access list was edited: its cached field permissions go and it is marked modified. */
+    public void markPermissionsChanged() {
+        clearFieldPermissions();
+        markModified();
     }
 
     public static FieldListProvider fieldListFor(Sandbox sandbox) {

@@ -157,7 +157,7 @@ public class Initiator extends Scheduler
         itemMap.put(ExtActionIDs.actionId52, new SaveAllAction(sandbox, instanceId));
         itemMap.put(ExtActionIDs.actionId232, new PermissionAction(sandbox, instanceId));
         itemMap.put(ExtActionIDs.actionId59, new ExitAction());
-        itemMap.put(ExtActionIDs.actionId125, new NavBarToggleAction(this, leftStrip, isNavBarVisible()));
+        itemMap.put(ExtActionIDs.actionId125, new NavBarToggleAction(this, leftStrip, getTabId()));
         itemMap.put(ExtActionIDs.actionId62, new DockableComponent.OptionsAction(this, mainPanel));
         itemMap.put(ExtActionIDs.actionId70, new TrackingOptionsAction(sandbox, instanceId));
 

@@ -94,7 +94,7 @@ public class AbsoluteDateSlotList extends RateWSSlotList implements AbsoluteSlot
     public void copySlots(AbsoluteSlots aSlotsList)
     {
         if (aSlotsList instanceof SlotLinkedList)
-            copySlotsFrom((SlotLinkedList)aSlotsList);
+            { clear(); addAll((SlotLinkedList)aSlotsList); }
     }
 
     @Override

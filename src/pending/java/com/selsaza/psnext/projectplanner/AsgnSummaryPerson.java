@@ -88,7 +88,7 @@ public class AsgnSummaryPerson extends Person implements Cloneable, Externalizab
   /**
    * Returns the current resource.
    */
-  public LaborResource saveOrganizationId() {
+  public LaborResource getResource() {
     return resource;
   }
   

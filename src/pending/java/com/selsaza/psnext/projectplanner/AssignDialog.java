@@ -507,7 +507,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     }
     public boolean confirm() {
       if (hasActuals) {
-        if (!Client.getCurrentUser().hasSubRight(Rights.DELETE_ACTUALS))
+        if (!Client.getCurrentUser().hasRight(Rights.rightBit7AltSet))
         {
           MessageDialog.showNotice(AssignDialog.bundle, "NoRightToDelActMsg");
           return false;
@@ -517,7 +517,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
           return false;
       }
       if (hasBaseline) {
-        if (!Client.getCurrentUser().hasSubRight(Rights.DELETE_BASELINE))
+        if (!Client.getCurrentUser().hasRight(Rights.rightBit4AltSet))
         {
           MessageDialog.showNotice(AssignDialog.bundle, "NoRightToDelBaseMsg");
           return false;

@@ -419,7 +419,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                                 FieldDataProvider provider = (FieldDataProvider)item;
                                 
                                 Field field = ((FilteredColorField)entryObj).getField();
-                                ExtIterator iterator = distrDataModel.getIteratorFor( row, column, field, provider );
+                                ExtIterator iterator = distrDataModel.getIterator( row, column, field, provider );
                                 Slot slot = distrDataModel.getSlot(row, column);
                                 FilteredColorItem colorItem = filteredColor.getColorList().findMatch( sandbox, provider, slot, iterator);
                                 if( colorItem!=null) {
@@ -552,7 +552,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public void removeRow( int row, int column, FieldDataProvider dataProvider) {
+        public void setProvider( int row, int column, FieldDataProvider dataProvider) {
             ((Assignment)dataProvider).getTask().removeAssignment( (Assignment)dataProvider);
             invalidate();
             // After removal the selection moves to the row index that now holds the next row.
@@ -560,11 +560,11 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public void onCellUpdated( int row, int column, FieldDataProvider dataProvider, Field field, boolean committed) {
-            if( committed) {
+        public void onCellPut( int row, int column, FieldDataProvider dataProvider, Field field, boolean created) {
+            if( created) {
                 Assignment assignment = (Assignment)dataProvider;
                 if( assignment.getResource()!=null) {
-                    // A committed edit on a resourced assignment resets its distribution so it is
+                    // The first write on a newly created, resourced assignment resets its distribution so it is
                     // recomputed from the new field values.
                     assignment.resetDistribution();
                 }
@@ -796,7 +796,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         }
 
         @Override
-        public boolean acceptsData(FieldData dataObject, FieldFormat format) {
+        public boolean isFormatEditable(FieldData dataObject, FieldFormat format) {
             return dataObject.isEditable() && preference.getViewOptions().isHideZeroes();
         }
 

@@ -116,7 +116,7 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
                 if (hasActuals) {
                     // Without the right, the whole deletion is refused, not just the assignments
                     // with actuals.
-                    if (!Client.getInstance().hasSubRight(Rights.DELETE_ACTUALS)) {
+                    if (!Client.getInstance().hasRight(Rights.rightBit7AltSet)) {
                         MessageDialog.showNotice(resourceBundle, "NoRightDelActMsg");
                         return false;
                     } else {
@@ -131,7 +131,7 @@ public class AssignmentGrid extends SchedulerFieldGrid implements FocusListener 
                 if (hasBaseline) {
                     // Reached only after the actuals check has passed, so the user may be asked
                     // twice.
-                    if (!Client.getInstance().hasSubRight(Rights.DELETE_BASELINE)) {
+                    if (!Client.getInstance().hasRight(Rights.rightBit4AltSet)) {
                         MessageDialog.showNotice(resourceBundle, "NoRightDelBaseMsg");
                         return false;
                     } else {

@@ -466,7 +466,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     return viewPreference.getFieldGridColumnModel();
   }
 
-  public String getPluginKey() {
+  @Override
+  public String getKey() {
     return getActionKey();
   }
 
@@ -478,7 +479,8 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     return fieldGrid.getFocusComponent();
   }
 
-  public void preparePrint() {
+  @Override
+  public void dispose() {
     // Empty
   }
 
@@ -486,6 +488,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     return new PrintPageIterator[] { fieldGrid.getBody(), distrGrid.getBody() };
   }
 
+  @Override
   public boolean hasPreview() {
     return true;
   }

@@ -1298,7 +1298,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					if (provider instanceof Task) {
 						Task successor = (Task) provider;
 						ExtListIterator links = successor
-								.a8();
+								.successorLinkIterator();
 						links.b();
 						while (links.hasNext()) {
 							TaskLink link = (TaskLink) links.next();
@@ -1466,9 +1466,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				if (rowInfo.provider instanceof Task) {
 					final Task rowInfoTask = (Task) rowInfo.provider;
-					if (rowInfoTask.b8()) {
-						tasksLabels = rowInfoTask.b1();
-						tasksSymbols = rowInfoTask.b3();
+					if (rowInfoTask.isCollapsedSummary()) {
+						tasksLabels = rowInfoTask.isShowChildLabels();
+						tasksSymbols = rowInfoTask.isShowChildSymbols();
 					}
 				}
 
@@ -1480,7 +1480,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					tasks.b();
 					while (tasks.hasNext()) {
 						Task task = (Task) tasks.next();
-						if (task.b2() && !task.hasChildren()) {
+						if (task.isShowLabelOnParent() && !task.hasChildren()) {
 
 							// get the row set
 							if (labelStyles.modified) {
@@ -1519,7 +1519,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						tasks.b();
 						while (tasks.hasNext()) {
 							Task task = (Task) tasks.next();
-							if (task.b4() && !task.hasChildren()) {
+							if (task.isShowSymbolsOnParent() && !task.hasChildren()) {
 								// get the row set
 								if (symbolStyles.enabled) {
 									currentRowSet = getPrintRowSet(sandbox, task,
@@ -3001,7 +3001,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					if (rowInfoY <= y && y <= rowInfoY + rowInfo.barHeight) {
 						// b8() tasks allow only linking; their bars skip the finish, complete and
 						// delay handles.
-						if (!task.b8()) {
+						if (!task.isCollapsedSummary()) {
 							if (inRange(x, taskFinish, 0, editable)
 									&& task.isStretchable()) {
 								if (inPreview)
@@ -4638,7 +4638,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// tasks may have multiple label rows
 			if (this.provider instanceof Task
 					&& ((Task) this.provider).hasChildren()
-					&& ((Task) this.provider).b1()) {
+					&& ((Task) this.provider).isShowChildLabels()) {
 				Task task = (Task) this.provider;
 				sideTextHeight = 0;
 				startTextHeight = 0;
@@ -4651,7 +4651,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
-					if (!summaryChild.b2() || summaryChild.hasChildren()) {
+					if (!summaryChild.isShowLabelOnParent() || summaryChild.hasChildren()) {
 						continue;
 					}
 
@@ -4665,7 +4665,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 					// compute child metrics
 					FontMetrics childMetrics = getFontMetrics(childFont);
 					ExtIterator iterator = summaryChild
-							.e(summaryChild.by());
+							.getSummaryIterator();
 					int startValue = timeAxis.toPixel(summaryChild
 							.getStart());
 
@@ -4748,7 +4748,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 			// handle symbols
 			if (this.provider instanceof Task
 					&& ((Task) this.provider).hasChildren()
-					&& ((Task) this.provider).b3()
+					&& ((Task) this.provider).isShowChildSymbols()
 					&& symbolStyles.enabled) {
 				HashSet summaryTraits = new HashSet();
 				Task task = (Task) this.provider;
@@ -4757,7 +4757,7 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 
 				while (summaryChildren.hasNext()) {
 					Task summaryChild = (Task) summaryChildren.next();
-					if (!summaryChild.b4()
+					if (!summaryChild.isShowSymbolsOnParent()
 							|| summaryChild.hasChildren()) {
 						continue;
 					}

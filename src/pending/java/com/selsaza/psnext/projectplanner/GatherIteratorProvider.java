@@ -150,12 +150,12 @@ public class GatherIteratorProvider
 				case 6:		// resources
 					// A range filter replaces the whole pool with the single range resource, and
 					// the return leaves that object unfiltered.
-					if (field instanceof FilterField && ((FilterField)field).isRangeFilter(sandbox))
+					if (field instanceof FilterField && ((FilterField)field).isGlobalEqualityFilter(sandbox))
 						return new OneObjectExtIterator(sandbox.getRangeResource());
 					iterator = sandbox.getResourcePool().getIterator();
 					break;
 				case 11:		// commitments of all providers
-					if (field instanceof FilterField && ((FilterField)field).isRangeFilter(sandbox))
+					if (field instanceof FilterField && ((FilterField)field).isGlobalEqualityFilter(sandbox))
 						return new OneObjectExtIterator(sandbox.getRangeCommitment());
 					iterator = sandbox.getCommitmentPool().getIterator();
 					break;

@@ -236,7 +236,7 @@ public class GraphView
 	@Override
 	public void init ()
 	{
-		// Listeners are registered in init rather than in the constructor. unload removes each one,
+		// Listeners are registered in init rather than in the constructor. start (the deactivation) removes each one,
 		// so any listener added here needs a matching removal there.
 		sandbox.getMessenger ().addMessageListener (this);
 		if (actionDelegator != null)
@@ -262,7 +262,7 @@ public class GraphView
 		addPropertyChangeListener (this);
 	}
 	@Override
-	public boolean isClosable ()
+	public boolean isEnabled3 ()
 	{
 		return true;
 	}
@@ -270,7 +270,7 @@ public class GraphView
 	 * Close the view
 	 */
 	@Override
-	public void unload ()
+	public void start ()
 	{
 		if (allocSearchDialog != null)
 			allocSearchDialog.dispose ();
@@ -291,14 +291,9 @@ public class GraphView
 		graph.removeComponentListener (componentListener);
 	}
 	@Override
-	public boolean isEnabled3 ()
+	public void unload ()
 	{
-		return true;
-	}
-	@Override
-	public void start ()
-	{
-		// Listeners are registered in init and removed in unload; nothing else starts here
+		// Listeners are registered in init and removed in start (the deactivation)
 	}
 	@Override
 	public boolean isActive ()
@@ -717,17 +712,17 @@ public class GraphView
 		return bundle.getString ("Graph");
 	}
 	@Override
-	public String getTitle ()
+	public String getKey ()
 	{
 		return getViewName ();
 	}
 	@Override
-	public boolean isImageable ()
+	public boolean hasPreview ()
 	{
 		return true;
 	}
 	@Override
-	public boolean isZoomable ()
+	public boolean isImageable ()
 	{
 		return true;
 	}

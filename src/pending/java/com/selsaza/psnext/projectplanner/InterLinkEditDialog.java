@@ -83,7 +83,7 @@ public class InterLinkEditDialog extends ExtJDialog implements ActionListener {
 
 		// The second argument to the list model presumably adds a leading entry, which is why OK
 		// treats selected index 0 as no system map.
-		sysMapCombo.setModel( new IteratorListModel( sandbox.getProjectSet().getProjects(), true ) );
+		sysMapCombo.setModel( new IteratorListModel( sandbox.getInterLinkMaps().elements(), true ) );
 		sysMapCombo.setSelectedItem( link.getMapping() );
 		// The map panel edits the copy's own field mapping list, so its changes reach sourceLink
 		// only through copyFrom on OK.
@@ -99,7 +99,7 @@ public class InterLinkEditDialog extends ExtJDialog implements ActionListener {
 		}
 
 		// set state of checkbox based on where old link source and task was set.
-		projectCheck.setSelected( link.getProjectInternalId() >= 0 || ( link.getSourceId() != null ) );
+		projectCheck.setSelected( link.getInternalId() >= 0 || ( link.getSourceId() != null ) );
 		// A link counts as having a task when either the internal id is non-negative or a source
 		// task id was set directly; the project check above uses the same rule.
 		taskCheck.setSelected( link.getTaskInternalId() >= 0 || ( link.getSourceTaskId() != null ) );
@@ -240,7 +240,7 @@ public class InterLinkEditDialog extends ExtJDialog implements ActionListener {
 			editLink.setMapping( ( sysMapCombo.getSelectedIndex() > 0 ? ( InterLink.Map )sysMapCombo.getSelectedItem() : null ) );
 			// A source exists when either the internal id is non-negative or an id was entered
 			// directly.
-			if ( editLink.getProjectInternalId() >= 0 || editLink.getSourceId() != null ) {
+			if ( editLink.getInternalId() >= 0 || editLink.getSourceId() != null ) {
 				// A link is checked as a task link (2) if a source task is defined
 				// or it is a task link, otherwise as a project link (1).
 				int checkType = 2;
@@ -284,13 +284,13 @@ public class InterLinkEditDialog extends ExtJDialog implements ActionListener {
 					if ( selItems != null && selItems.hasNext() ) {
 						ProjectOpenSave pos = (ProjectOpenSave)selItems.next();
 						// reset task if project has changed
-						if ( editLink.getProjectInternalId() != pos.getInternalId8() ) {
+						if ( editLink.getInternalId() != pos.getInternalId8() ) {
 							editLink.setTaskInternalId( -1L );
 							editLink.setSourceTaskId( ( String )null );
 							editLink.setTaskName( ( String )null );
 							taskCheck.setSelected( false );
 						}
-						editLink.setProjectInternalId( pos.getInternalId8() );
+						editLink.setInternalId( pos.getInternalId8() );
 						editLink.setSourceId( pos.getId2() );
 						// The link is marked as a task link only when the chosen item's type is 3.
 						editLink.setTaskLink( pos.getType() == 3 );
@@ -303,7 +303,7 @@ public class InterLinkEditDialog extends ExtJDialog implements ActionListener {
 		} else if ( e.getSource() == projectCheck ) {
 			// reset all data if project check changes
 			if ( !projectCheck.isSelected() ) {
-				editLink.setProjectInternalId( -1L );
+				editLink.setInternalId( -1L );
 				editLink.setSourceId( ( String )null );
 				editLink.setProjectName( ( String )null );
 				editLink.setTaskInternalId( -1L );

@@ -137,7 +137,7 @@ public abstract class InterlinkSourceInfoField
 					interLinkDialog.show();
 					if ( interLinkDialog.getFieldData() == true ) {
 						// transfer data to table
-						if ( interLink.getProjectInternalId() != -1 || interLink.getSourceId() != null ) {
+						if ( interLink.getInternalId() != -1 || interLink.getSourceId() != null ) {
 							// if the created or edited interlink does not have a source Id
 							// no interlink exists and the value for "interlink" is to be 
 							// set to null.

@@ -291,7 +291,7 @@ public class LaborAssignment extends Assignment implements
     private UserDataBlock buildUserDataBlock(ExtIterator assignments) {
         UserDataBlock block = new UserDataBlock();
         Sandbox sandbox = getProject().getSandbox();
-        ExtIterator fields = sandbox.getFieldList().getFieldsWithFlags(64);
+        ExtIterator fields = sandbox.getFieldList().getFieldsOfType(64);
         fields.reset();
         while (fields.hasNext()) {
             Field field = (Field) fields.next();
@@ -1934,7 +1934,7 @@ public class LaborAssignment extends Assignment implements
         public boolean hasData(FieldSandbox sandbox, FieldDataProvider fdp, Slot slot) {
             if (slot != null) {
                 return ((Assignment) fdp).remaining
-                    .covers(slot.getStart(), slot.getEnd());
+                    .intersects(slot.getStart(), slot.getEnd());
             } else {
                 return true;
             }

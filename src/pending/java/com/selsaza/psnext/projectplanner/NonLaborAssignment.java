@@ -486,7 +486,7 @@ public class NonLaborAssignment extends Assignment
     public FieldCostData getCostData() {
         // This assumes actuals is an AbsoluteDateSlotList. Any other list type throws
         // ClassCastException here and in setCostData.
-        return ((AbsoluteDateSlotList) super.actuals).getFixedCost();
+        return ((AbsoluteDateSlotList) super.actuals).getCostData();
     }
 
     /**

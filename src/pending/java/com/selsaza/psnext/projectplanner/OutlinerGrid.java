@@ -374,7 +374,7 @@ public class OutlinerGrid extends SchedulerFieldGrid
 		else if (provider instanceof Cost)
 		{
 			Cost cost = (Cost)provider;
-			if(cost != _sandbox.getCostsMgr().getCurrentCost())
+			if(cost != _sandbox.getCurrentCost())
 			{
 				_sandbox.setCurrent(11, cost);
 				_sandbox.getMessageQueue().post(this, 108);
@@ -422,7 +422,7 @@ public class OutlinerGrid extends SchedulerFieldGrid
 			// row is expandable, leaving no empty step.
 			_sandbox.getUndoManager().beginEdit(summary ? "Summarize" : "Unsummarize", 218);
 
-			ExtIterator i = model.getRowObjects(getSelectedRows(true), false).elements();
+			ExtIterator i = model.getProviders(getSelectedRows(true), false);
 			i.reset();
 			while (i.hasNext())
 			{
@@ -462,7 +462,7 @@ public class OutlinerGrid extends SchedulerFieldGrid
 
 			// Checks only the selected rows; the result is false when the data model is not an
 			// IndexerFieldGridDataModel or nothing is selected.
-			ExtIterator i = model.getRowObjects(getSelectedRows(true), false).elements();
+			ExtIterator i = model.getProviders(getSelectedRows(true), false);
 			i.reset();
 			while (i.hasNext())
 			{

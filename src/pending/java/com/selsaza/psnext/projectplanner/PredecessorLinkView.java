@@ -168,7 +168,7 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
   public boolean handleDoubleClick(MouseEvent e) {
     UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
     UserOptionsTreeNode prefNode = dialog.findNodeByItem(
-        ((DockableComponent)delegator).getPreferenceManager().getPreference(10));
+        ((DockableComponent)delegator).getInstanceState().getPreference(10));
     if (prefNode != null) {
       if (prefNode.getDialogPlugin() instanceof LinksView.ViewPreferencePlugin) {
         LinksView.ViewPreferencePlugin viewPrefPlugin =

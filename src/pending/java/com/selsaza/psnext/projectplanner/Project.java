@@ -934,8 +934,9 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskDistrView.java:2049  ((Project) obj).c(exp); */
-    public void c(boolean arg0) {
-        throw new UnsupportedOperationException("Project.c");
+    /** expands or collapses the project's row in the outline views */
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     /* uses=1 e.g. TaskGanttView.java:1691  long fstart = p.c4(); */
@@ -1147,11 +1148,6 @@ public class Project extends PersistentObject
         return true;
     }
 
-    /* uses=1 e.g. TaskGanttView.java:2020  proj.e(newTask); */
-    public void e(Task arg0) {
-        throw new UnsupportedOperationException("Project.e");
-    }
-
     /* uses=1 e.g. TrackingOptionsDialog.java:621  project.enableTrackingUndo(); */
     /** tracking changes from now on can be undone */
     private transient boolean trackingUndo;
@@ -1296,11 +1292,6 @@ public class Project extends PersistentObject
 
     public void freeSelections() {
         savedSelections = null;
-    }
-
-    /* uses=1 e.g. TaskGanttView.java:2031  proj.g(newTask); */
-    public void g(Task arg0) {
-        throw new UnsupportedOperationException("Project.g");
     }
 
     /* uses=42 e.g. ProjectProcessor.java:879  if (!AccessControlManager.getInstance().checkPermission(project.getSandbox().getUserDirectory().findUser(perso */

@@ -339,7 +339,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void start() {
+	public void init() {
 		sandbox.getMessageDispatcher().addMessageListener(this);
 
 		// Add extended actions
@@ -397,7 +397,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void stop() {
+	public void start() {
 		if (this.submittalSearchDialog != null) {
 			this.submittalSearchDialog.dispose();
 		}
@@ -424,11 +424,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void unload() {
+	public void stop() {
 	}
 
 	@Override
-	public void init() {
+	public void unload() {
 	}
 
 	@Override
@@ -2004,7 +2004,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 										// commitment.
 										if (success) {
 											result = true;
-											req.setStatus(2);
+											req.setState(2);
 											req.setDBstate(3);
 											getSandbox().getMessageDispatcher().sendMessage(this, 40);
 										}
@@ -3487,12 +3487,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	public static String getRequiredRightName() {
-		// The right combines the resource distribution right with the action id.
-		return Rights.RESOURCE_DISTRIBUTION + ":" + ResourceDistrAction.ID;
+		// The key joins the planner label and the view label (as CostItemDistrView.getActionKey).
+		return Rights.plannerLabel + ":" + ResourceDistrAction.resourceUtilLabel;
 	}
 
 	@Override
-	public String getRequiredRight() {
+	public String getKey() {
 		return getRequiredRightName();
 	}
 
@@ -3502,7 +3502,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public void cleanup() {
+	public void dispose() {
 	}
 
 	@Override
@@ -3512,7 +3512,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 	}
 
 	@Override
-	public boolean isPrintSelectionOnly() {
+	public boolean hasPreview() {
 		return false;
 	}
 

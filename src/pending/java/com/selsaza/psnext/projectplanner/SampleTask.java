@@ -709,7 +709,7 @@ public class SampleTask extends SampleFieldListProvider
 	    list.add(efb.operatorToken(28));
 	    list.add(efb.fieldReference(35) );
 	    list.add(efb.operatorToken(14));
-	    list.add(efb.providerFieldReference(sandbox.getComputationProvider(), 10));
+	    list.add(efb.providerFieldReference(sandbox.getProjectFields(), 10));
 	    list.add(efb.operatorToken(28));
 	    list.add(efb.fieldReference(52));
 	    list.add(efb.operatorToken(27) );

@@ -385,7 +385,7 @@ public class Scheduler extends DockableComponent {
 
         map.put(ExtActionIDs.PROJECT_INFO, new ProjectInfoAction(super.sandbox, super.instanceId));
         map.put(ExtActionIDs.SPLIT_VIEW, new SplitViewAction(mainPanel));
-        map.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, getNavBarState()));
+        map.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, getTabId()));
         map.put(ExtActionIDs.OPTIONS, new DockableComponent.OptionsAction(this, mainPanel));
         map.put(ExtActionIDs.SORT, new SortAction());
         map.put(ExtActionIDs.RENUMBER_TASKS, new RenumberTasksAction(super.sandbox, super.instanceId));
@@ -1063,7 +1063,7 @@ public class Scheduler extends DockableComponent {
     public TaskGanttView getTaskGanttView() {
         // The active component is checked first. Otherwise the first Gantt view among the main
         // panel's cargos is returned, or null if there is none.
-        Component comp = mainPanel.getActiveComponent();
+        Component comp = mainPanel.getActiveView();
         if (comp instanceof TaskGanttView) {
             return (TaskGanttView) comp;
         }

@@ -147,6 +147,11 @@ public class Task extends PersistentObject
         return expanded;
     }
 
+    /** expands or collapses the task's row (its subtasks shown or hidden) in the outline views */
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
     @Override
     public boolean hasChildren() {
         return !children.isEmpty();
@@ -861,14 +866,10 @@ public class Task extends PersistentObject
         markModified();
     }
 
-    /* uses=4 e.g. TaskGanttView.java:3081  if ((((Task)obj1).ac()) > (((Task)obj2).ac())) { */
-    public int ac() {
-        throw new UnsupportedOperationException("Task.ac");
-    }
-
     /* uses=1 e.g. TaskGanttView.java:3264  if(task.ac(flags)){ */
-    public boolean ac(long arg0) {
-        throw new UnsupportedOperationException("Task.ac");
+    /** true when the task carries any of the given flag bits */
+    public boolean ac(long mask) {
+        return (flags & mask) != 0;
     }
 
     /* uses=2 e.g. ResourceRequest.java:144  if ( parent.acceptsResourceRequests() ) { */
@@ -932,8 +933,19 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. LaborAssignment.java:304  if (getProject().getResourceAggregation() == 1 && getTask().aggregatesResources()) { */
+    /**
+     * True when some resource holds more than one labor assignment on the task (their rows are
+     * then stored combined).
+     */
     public boolean aggregatesResources() {
-        throw new UnsupportedOperationException("Task.aggregatesResources");
+        java.util.HashSet seen = new java.util.HashSet();
+        for (Object o : assignments) {
+            if (o instanceof LaborAssignment && ((LaborAssignment) o).hasLaborResource()
+                && !seen.add(((LaborAssignment) o).getResource())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* uses=2 e.g. ResourceLevel.java:2463  task.alignTo(task.getProject().getStatusDate()); */
@@ -1008,28 +1020,11 @@ public class Task extends PersistentObject
 
 
     /* uses=1 e.g. TaskGanttView.java:2267  colorDrawer = task.b0(); */
+    /** the bar drawer of the task's summarize colour (an index into the Gantt bar drawers) */
     public com.selsaza.psnext.util.ColorDrawer b0() {
-        throw new UnsupportedOperationException("Task.b0");
-    }
-
-    /* uses=2 e.g. Gantt.java:1471  tasksLabels = rowInfoTask.b1(); */
-    public boolean b1() {
-        throw new UnsupportedOperationException("Task.b1");
-    }
-
-    /* uses=2 e.g. Gantt.java:1484  if (task.b2() && !task.ai()) { */
-    public boolean b2() {
-        throw new UnsupportedOperationException("Task.b2");
-    }
-
-    /* uses=2 e.g. Gantt.java:1472  tasksSymbols = rowInfoTask.b3(); */
-    public boolean b3() {
-        throw new UnsupportedOperationException("Task.b3");
-    }
-
-    /* uses=2 e.g. Gantt.java:1523  if (task.b4() && !task.ai()) { */
-    public boolean b4() {
-        throw new UnsupportedOperationException("Task.b4");
+        com.selsaza.psnext.util.ColorDrawer[] drawers = GanttSpan.createDrawers(true);
+        int index = getSummarizeColor();
+        return drawers[index >= 0 && index < drawers.length ? index : 0];
     }
 
     /* uses=6 e.g. Gantt.java:680  override = ((Task) fieldDataProvider).b5(); */
@@ -1037,24 +1032,9 @@ public class Task extends PersistentObject
         return getGanttOverride();
     }
 
-    /* uses=3 e.g. Gantt.java:1470  if (rowInfoTask.b8()) { */
-    public boolean b8() {
-        throw new UnsupportedOperationException("Task.b8");
-    }
-
-    /* uses=3 e.g. TaskGanttView.java:2739  if (task.bi() && !task.ai() && task.l()) { */
-    public boolean bi() {
-        throw new UnsupportedOperationException("Task.bi");
-    }
-
     /* uses=2 e.g. TaskLink.java:658  predecessor.bindToSandbox(sb); */
     public void bindToSandbox(com.selsaza.psnext.framework.Sandbox sb) {
         this.sandbox = sb;
-    }
-
-    /* uses=1 e.g. ProcessSoft.java:541  asgnDataList = (AsgnDataList) asgnDataMap.get( wtask.br()); */
-    public Object br() {
-        throw new UnsupportedOperationException("Task.br");
     }
 
     /* uses=1 e.g. MyWorkTask.java:72  userDataBlock = task.buildUserDataBlock((ExtIterator) null); */
@@ -1077,11 +1057,6 @@ public class Task extends PersistentObject
     /* uses=1 e.g. Gantt.java:4681  .e(summaryChild.by()); */
     public com.selsaza.psnext.util.ExtIterator by() {
         throw new UnsupportedOperationException("Task.by");
-    }
-
-    /* uses=2 e.g. TaskGanttView.java:2636  task.c(4); */
-    public long c(Object arg0) {
-        throw new UnsupportedOperationException("Task.c");
     }
 
     /* uses=1 e.g. Gantt.java:2001  return Task.c(null, summaryIt); */
@@ -1124,8 +1099,18 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView.java:2743  task.cb(); */
+    /** removes all the task's assignments (a work package that gets subtasks gives them up) */
     public void cb() {
-        throw new UnsupportedOperationException("Task.cb");
+        List all = new ArrayList();
+        for (Object o : assignments) {
+            all.add(o);
+        }
+        for (Object o : all) {
+            removeAssignment((Assignment) o);
+        }
+        if (!all.isEmpty()) {
+            markModified();
+        }
     }
 
     /* uses=2 e.g. Gantt.java:3613  if (task.ch() >= 0) { */
@@ -1291,11 +1276,6 @@ public class Task extends PersistentObject
     /** true when the task carries a start or finish delay (a delay that may be dragged back) */
     public boolean dz() {
         return startDelay != 0 || finishDelay != 0;
-    }
-
-    /* uses=2 e.g. TaskGanttView.java:2035  } else if (newTask.e9() != null && row > 1) { */
-    public Object e9() {
-        throw new UnsupportedOperationException("Task.e9");
     }
 
     /* uses=4 e.g. Gantt.java:3408  event.isControlDown()), task.eb()); */

@@ -354,7 +354,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void start() {
+    public void init() {
         // Registers for sandbox messages before anything else so this view also gets them when no
         // action delegator is present.
         sandbox.d5().a(this);
@@ -402,7 +402,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void stop() {
+    public void start() {
         // The submittal search dialog belongs to this view and is closed with it.
         if (submittalSearchDialog != null) {
             submittalSearchDialog.dispose();
@@ -430,11 +430,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     @Override
-    public void unload() {
+    public void stop() {
     }
 
     @Override
-    public void init() {
+    public void unload() {
     }
 
     /**
@@ -1288,9 +1288,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
             items.add(req);
             // The request is given the row object it is listed under.
-            req.a(source);
+            req.setParent(source);
 
-            ExtIterator ri = req.aa();
+            ExtIterator ri = req.getCommitmentIterator();
 
             for (ri.b(); ri.hasNext(); /* each child */) {
                 FieldDataProvider fdp = (FieldDataProvider) ri.next();
@@ -1485,7 +1485,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             Task task = (Task) task_it.next();
 
                             if (task.getInternalId() < 0L
-                                    || !task.bi()) {
+                                    || !task.isWorkPackage()) {
                                 continue;
                             }
 
@@ -1524,7 +1524,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     for (task_it.b(); task_it.hasNext(); /* each task */) {
                         Task task = (Task) task_it.next();
 
-                        if (!task.bi()) {
+                        if (!task.isWorkPackage()) {
                             continue;
                         }
 
@@ -1938,7 +1938,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 return false;
             }
             if (obj instanceof ResourceRequest) {
-                return ((ResourceRequest) obj).___2();
+                return ((ResourceRequest) obj).hasCommitments();
             }
             if (obj instanceof ResourceCommitment) {
                 return false;
@@ -2048,9 +2048,9 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     }
                 } else if (!(obj instanceof ResourceCommitment)) {
                     if (obj instanceof Task) {
-                        ((Task) obj).c(exp);
+                        ((Task) obj).setExpanded(exp);
                     } else if (obj instanceof Project) {
-                        ((Project) obj).c(exp);
+                        ((Project) obj).setExpanded(exp);
                     } else if (obj instanceof DistrViewRowIterator) {
                         NestedIterator ni = (NestedIterator) ((DistrViewRowIterator) obj).f();
                         if (ni.a() instanceof Task) {
@@ -2242,7 +2242,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             } else if (current instanceof ResourceCommitment) {
                                 ResourceRequest r = (ResourceRequest) requestModeData.requestsByItem.get(current);
                                 if (r != null) {
-                                    owner = (FieldDataProvider) r.g();
+                                    owner = (FieldDataProvider) r.getParent();
                                 }
                             }
                         } else {
@@ -2946,7 +2946,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         Object o = rowIt.next();
                         SlotList sl = null;
                         if (o instanceof ResourceRequest) {
-                            sl = ((ResourceRequest) o).t();
+                            sl = ((ResourceRequest) o).getScheduleSlots();
                         } else if (o instanceof ResourceCommitment) {
                             sl = ((ResourceCommitment) o).p();
                         }
@@ -3044,7 +3044,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         return viewPref;
     }
 
-    public void l() {
+    @Override
+    public void dispose() {
     }
 
     @Override
@@ -3063,7 +3064,8 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         return pageSetupName();
     }
 
-    public boolean r() {
+    @Override
+    public boolean hasPreview() {
         return true;
     }
 

@@ -103,7 +103,7 @@ public class TaskFilterCriteria implements Criteria
            
             if (!this.checkSummaries)
                 // check if task matches the filter
-                return this.filterManager.matches(this.sandbox, task, task.getSummaryIterator(), this.filterId);
+                return this.filterManager.acceptsInIteration(this.sandbox, task, task.getSummaryIterator(), this.filterId);
 
             if (needsRefresh)
             {
@@ -112,7 +112,7 @@ public class TaskFilterCriteria implements Criteria
                 Global g = sandbox.getGlobal();
                 // Marks are only reusable when the filter reads neither the current task, today,
                 // nor operator 108, whose results can change without a refresh message.
-                useMarks = !this.filterManager.usesField(g.currentTask, this.filterId)
+                useMarks = !this.filterManager.usesField(g.curTask, this.filterId)
                         && !this.filterManager.usesField(g.today, this.filterId)
                         && !this.filterManager.usesField(new OperatorField(sandbox, FieldDataOperator.getOperator(108)), this.filterId);
                 // mark all tasks
@@ -136,12 +136,12 @@ public class TaskFilterCriteria implements Criteria
             }
             
             if (!useMarks)
-                return this.filterManager.matches(this.sandbox, task, task.getSummaryIterator(), this.filterId);
+                return this.filterManager.acceptsInIteration(this.sandbox, task, task.getSummaryIterator(), this.filterId);
 
             // check if the task has been marked to be checked
             if (task.hasFlags(33554432))
             {
-                boolean result = this.filterManager.matches(this.sandbox, task, task.getSummaryIterator(), this.filterId);
+                boolean result = this.filterManager.acceptsInIteration(this.sandbox, task, task.getSummaryIterator(), this.filterId);
                 task.setFlag(67108864, result);
                 task.setFlag(33554432, false);
                 return result;

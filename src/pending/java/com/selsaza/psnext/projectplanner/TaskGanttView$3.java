@@ -71,7 +71,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
                     }
                 }
             }
-            data.update();
+            data.clearSlots();
         }
         else {
             super.fillBarData(fdp, criteriaIter, data);

@@ -1266,7 +1266,7 @@ public class TaskGanttView
       while (a.hasNext())
       {
          Project p = (Project)a.next();
-         p.ao();
+         p.setExpanded(true);
       }
       GanttRowModel gridRowModel = new GanttRowModel();
       grid = new TaskGanttGrid(sandbox, actionDelegator, this, dataModel, gridRowModel, columnModel, outliner, viewPreference) {
@@ -1434,7 +1434,7 @@ public class TaskGanttView
    public boolean isEnabled3(){return true;}
 
    @Override
-   public void start(){
+   public void init(){
       sandbox.d5().a(this);
       if (actionDelegator != null){
          actionListeners = grid.createActionListeners(actionDelegator, this, outliner);
@@ -1469,7 +1469,7 @@ public class TaskGanttView
       }
    }
    @Override
-   public void stop(){
+   public void start(){
       sandbox.d5().b(this);
       if (actionDelegator != null){
          if (actionListeners != null){
@@ -1485,9 +1485,9 @@ public class TaskGanttView
    @Override
    public boolean isActive(){return true;}
    @Override
-   public void unload(){}
+   public void stop(){}
    @Override
-   public void init(){}
+   public void unload(){}
 
    @Override
    public ActiveItemPreferenceList getPreferenceList(){
@@ -2087,22 +2087,22 @@ public class TaskGanttView
                while(projItr.hasNext()) proj = (Project)projItr.next();
                if (proj != null) {
                   Task newTask = new Task(getSandbox(), proj);
-                  proj.e(newTask);
+                  proj.addTask(newTask);
                   if(!preference.isDataBanding()){
-                     // A new task at level 0 is added at position 1 of its project, unless bt() is
-                     // true for that project.
+                     // A new task at level 0 is pushed to level 1, unless the project allows
+                     // top-level tasks.
                      if (newTask.ag() == 0) {
-                        if (!proj.bt()) {
+                        if (!proj.allowsTopLevel()) {
                            try {
                               proj.a(newTask, 1);
                            } catch (UndoOperationException uoe) {
                               // the user canceled an overflow condition in the undo
                               // operation
-                              proj.g(newTask);
+                              proj.removeTask(newTask);
                               newTask = null;
                            }
                         }
-                     } else if (newTask.e9() != null && row > 1) {
+                     } else if (newTask.getParentTask() != null && row > 1) {
                         FieldDataProvider prevFDP = super.a(row-1, column, false);
                         if (prevFDP instanceof Task) {
                            Task prevTask = (Task)prevFDP;
@@ -2242,7 +2242,7 @@ public class TaskGanttView
             } else if (data instanceof Task)
             {
                Task task = (Task)data;
-               if (task.b8())
+               if (task.isCollapsedSummary())
                {
                   objects.setSecondaryIterator(task.descendantIterator(true));
                }
@@ -2313,7 +2313,7 @@ public class TaskGanttView
                if (data.isSlotEnabled(i) && a[i] != Long.MAX_VALUE) data.getSlotList(i).addScheduledRange(a[i], b[i], null);
             }
          } else {
-            boolean depGrp = preference.getBarStyles().b();
+            boolean depGrp = preference.getBarStyles().isAutoScale();
             GanttBarStyle depStyle = preference.getBarStyles().getStyle(1);
             ColorDrawer colorDrawer = null;
             int lowLevel = Integer.MAX_VALUE;
@@ -2703,7 +2703,7 @@ public class TaskGanttView
                // Only tasks from the first project found are flagged with c(4). The loop stops at
                // the first task from another project.
                if (proj == null) proj = task.m(); else if (proj != task.m()) break; // just do one project
-               task.c(4);
+               task.setFlag(4);
             }
          }
          if (proj != null) {
@@ -2715,7 +2715,7 @@ public class TaskGanttView
             }
             // The c(4) flag on the tasks is cleared through the project, whether or not
             // serializing it succeeded.
-            proj.q(4);
+            proj.clearTaskFlag(4);
          }
          if (DropProjTaskIdList.a(tdata, itr)) working = true;
          return (super.a(tdata)) || working;
@@ -2792,21 +2792,21 @@ public class TaskGanttView
          if (acceptsFlavor(transferable, flavor, projectFlavor)) {
 
             Target target = new Target();
-            // The target project must exist. Also, either the project has bt() true, or there is
+            // The target project must exist. Also, either the project allows top-level tasks, or there is
             // no target task, or the target task is not at level 0.
             if (!(target.locate(loc) && target.project != null &&
-                  (target.project.bt() || target.task == null || target.task.ag() != 0))) {
+                  (target.project.allowsTopLevel() || target.task == null || target.task.ag() != 0))) {
                return false;
             }
 
             boolean go = true;
             // When project tasks are dropped below a task that has assignments, the user is asked
             // first. Answering 1 cancels the drop, and any other answer calls cb() on the task.
-            if (!target.project.bt() &&
+            if (!target.project.allowsTopLevel() &&
                 target.project.a5() != 1 &&
                 target.task == null && target.provider instanceof Task) {
                Task task = (Task)target.provider;
-               if (task.bi() && !task.hasChildren() && task.l()) {
+               if (task.isWorkPackage() && !task.hasChildren() && task.l()) {
                   if (MessageDialog.a(bundle, "DelWPParentAsgns", new Object[]{task.getName()}) == 1) {
                      go = false;
                   } else {
@@ -3148,9 +3148,9 @@ public class TaskGanttView
                // compare equal only when both keys match, which would drop one from the pending
                // TreeSet. A non-task compares equal to everything, so only one non-task can be
                // pending.
-               if ((((Task)obj1).ac()) > (((Task)obj2).ac())) {
+               if ((((Task)obj1).getSeqIndex()) > (((Task)obj2).getSeqIndex())) {
                   return 1;
-               } else if ((((Task)obj1).ac()) < (((Task)obj2).ac())) {
+               } else if ((((Task)obj1).getSeqIndex()) < (((Task)obj2).getSeqIndex())) {
                   return -1;
                } else {
                   if (((Task)obj1).getInternalId() > ((Task)obj2).getInternalId()) {
@@ -3333,7 +3333,7 @@ public class TaskGanttView
             // is null. Anything that is not a task is always accepted.
             if(task.ac(flags)){
                if(task.m().isExpanded()) rv = false;
-               else if(task.e9() != null) rv = false;
+               else if(task.getParentTask() != null) rv = false;
             }else{
                rv = false;
             }
@@ -3368,7 +3368,8 @@ public class TaskGanttView
    public PagePrinter.PageSetupOwner al() {
       return viewPreference;
    }
-   public void l() { }
+   @Override
+   public void dispose() { }
 
    @Override
    public PrintPageIterator[] a(PageSetupPreference pageOptions){
@@ -3382,7 +3383,8 @@ public class TaskGanttView
 
    @Override
    public String getKey(){ return viewId;}
-   public boolean r(){ return true;}
+   @Override
+   public boolean hasPreview(){ return true;}
    @Override
    public boolean isImageable(){ return true;}
 

@@ -280,7 +280,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 			}
 		}
 		if ( actTasks != 0 ) {
-			if ( !Client.getCurrentUser().hasSubRight( Rights.DELETE_ACTUALS ) ) {
+			if ( !Client.getCurrentUser().hasRight( Rights.rightBit7AltSet2 ) ) {
 				MessageDialog.showError( bundle, "NoRightToDelActMsg" );
 				return false;
 			} else if ( MessageDialog.askText( bundle.getString( "QueryDelActItems" ), "dlgDeleteTasksWithActuals" )
@@ -353,7 +353,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 		@Override
 		public void applyEnabled( ExtAction action )
 			{
-			action.setEnabled( canSummarize() );
+			action.setEnabled( hasOutlineNodes() );
 			}
 	}
 
@@ -1094,7 +1094,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 									dest.add( task );
 									InsertTemplateAction action = 
 										(InsertTemplateAction)((AbstractButton)e.getSource()).getAction();
-									Boolean bObj = (Boolean)action.getCommand().invoke( 
+									Boolean bObj = (Boolean)action.getCommand().execute( 
 											sandbox11, 
 											action, 
 											dest, 

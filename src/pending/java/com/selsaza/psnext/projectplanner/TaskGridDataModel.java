@@ -15,7 +15,7 @@ public abstract class TaskGridDataModel extends IndexerFieldGridDataModel
     {
         super(sandbox, columnModel);
 
-        cacheElements();  //Cache Tasks
+        refresh(true);  //Cache Tasks
     }
     
     @Override

@@ -167,6 +167,14 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	public boolean indentHierarchy = false;
 	/** Output the data of all items (false: leaves only). */
 	public boolean dataOutputAll = true;
+	/**
+	 * When set, the block's time span is cleared back to the default one (no start or end offset,
+	 * monthly scale, no calendar of its own) before the span settings are applied.
+	 */
+	public boolean clearTimeSpan = false;
+	/** The level of the loop the block runs (FieldListProvider.LoopOn.level); 0 for no loop. */
+	public int loopLevel;
+
 	/** Fields of the group label, total and count lines. */
 	public Field labelField;
 	public Field totalField;
@@ -175,6 +183,40 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	public Object sortSettings;
 	public Object groupSettings;
 	public Object orderSpec;
+
+	/** @return the level of the loop the block runs */
+	public int getLoopLevel() {
+		return loopLevel;
+	}
+
+	public void setLoopLevel(final int level) {
+		loopLevel = level;
+	}
+
+	/**
+	 * The hierarchy mode, as FieldIteratorProvider.levelNames lists them: 0 none (all levels
+	 * shown), 1 parents only (the lowest parents), 2 children only (the leaves), 3 the levels
+	 * minLevel..maxLevel.
+	 */
+	public int getHierarchyMode() {
+		if (allLevels)
+			return 0;
+		if (matchLevel)
+			return 3;
+		if (leavesOnly)
+			return 2;
+		if (lowestParents)
+			return 1;
+		return 0;
+	}
+
+	/** Sets the hierarchy mode (see {@link #getHierarchyMode()}) as the node flags it stands for. */
+	public void setHierarchyMode(final int mode) {
+		allLevels = mode == 0;
+		lowestParents = mode == 1;
+		leavesOnly = mode == 2;
+		matchLevel = mode == 3;
+	}
 
 	/**
 	 * A block created this way has view definition id 0.
@@ -274,6 +316,7 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
     maxRecField = src.maxRecField;
     maxRecords = src.maxRecords;
 		loopType = src.loopType;
+		loopLevel = src.loopLevel;
 		hiddenLevels = src.hiddenLevels;
 		ascending = src.ascending;
 		useDatedValues = src.useDatedValues;

@@ -92,8 +92,6 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	public List<FieldUpdater> fieldUpdaters;
 	public boolean collapsed = false;
 
-	/** Provider level the block loops over (0 for none). */
-	public int loopLevel;
 	/** Option flags of the block (see hasFlag). */
 	public BitSet flagBits;
 	/** True if the block loops over the periods of its date range rather than over items. */

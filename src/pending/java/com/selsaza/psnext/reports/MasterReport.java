@@ -13,6 +13,7 @@ import com.selsaza.psnext.framework.FieldUpdater;
 import com.selsaza.psnext.fieldengine.FilterField;
 import com.selsaza.psnext.spreadsheet.GridInfoFieldProvider;
 import com.selsaza.psnext.framework.PageSetupPreference;
+import com.selsaza.psnext.util.PagePrinter;
 import com.selsaza.psnext.portfoliocontrol.PortfolioFolder;
 import com.selsaza.psnext.framework.Sandbox;
 import com.selsaza.psnext.framework.SessionData;
@@ -69,7 +70,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * out on its page. The report list keeps one per stored report; the blob of a report row holds it
  * serialized.
  */
-public class MasterReport implements Externalizable, Comparable, LocalizableStringProvider, SerializableReferenceProvider {
+public class MasterReport implements Externalizable, Comparable, LocalizableStringProvider, SerializableReferenceProvider, PagePrinter.PageSetupOwner {
 
     public static final long serialVersionUID = 1L;
 
@@ -323,8 +324,13 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             categories.clear(category.index);
     }
 
-    public PageSetupPreference getPageSetup() {
+    public PageSetupPreference getPageSetupPreference() {
         return pageSetup;
+    }
+
+    /** The key the report's page set-up is stored under ("RP" keeps it apart from other owner kinds). */
+    public Object getOwnerKey() {
+        return "RP" + id;
     }
 
     public void setPageSetup(PageSetupPreference pageSetup) {
@@ -431,18 +437,22 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
         }
     }
 
-    /** Loads the report if another user holds its lock; returns whether it may be edited. */
-    public static boolean loadIfLocked(Sandbox sandbox, MasterReport report) {
-        if (report == null)
-            return false;
-        if (report.isCheckedOut() || report.state == 2)
-            return true;
-        if (!checkOut(report)) {
-            if (report.state == 1)
-                MessageDialog.showMessage(bundle, "Report_is_currently_locked", new Object[] { "" }, 2);
-            return false;
+    /**
+     * Loads the report again from the data base when it is checked out, so its properties can be
+     * edited on a fresh copy; a report not checked out is returned as it is. When the load fails
+     * the copy keeps the checked out state (the caller then leaves the edit).
+     */
+    public static MasterReport loadIfLocked(Sandbox sandbox, MasterReport report) {
+        if (report == null || !report.isCheckedOut())
+            return report;
+        try {
+            MasterReport loaded = MasterReportObject.getFromDB(sandbox, false, report.id, true, null);
+            if (loaded != null)
+                return loaded;
+        } catch (Exception e) {
+            ErrorProcessing.report(e);
         }
-        return true;
+        return report.copyForEdit();
     }
 
     /** Refreshes the lock of a checked out report; false when it is lost. */
@@ -1584,18 +1594,36 @@ public class MasterReport implements Externalizable, Comparable, LocalizableStri
             fip.setFilterMode(filterMode);
         }
 
-        /** Finds the favorite's report in the sandbox's list; false when it is gone. */
-        public boolean resolveReport(FieldIteratorProvider fip, HashSet visited, LinkedList path) {
+        /**
+         * Finds the favorite's report in the sandbox's list and hands out what the favorite holds:
+         * its filters go into {@code filters} (the active filters), its items into
+         * {@code selection} (the selected objects). {@link #valid} tells whether every item could
+         * be resolved.
+         *
+         * @return false when the report is gone
+         */
+        public boolean resolveReport(FieldIteratorProvider fip, Collection filters, List selection) {
             if (report == null) {
                 MasterReportList list = fip.getSandbox().getReportList();
                 if (list != null)
                     report = list.findReport(reportId, getTitleText());
             }
-            if (report == null || visited.contains(report))
-                return valid = false;
-            visited.add(report);
-            path.add(report);
-            return valid = true;
+            boolean resolved = true;
+            for (Object o : items) {
+                Object target = o instanceof ReportFavoriteContextItem ? ((ReportFavoriteContextItem) o).getTarget() : o;
+                if (target == null) {
+                    resolved = false;
+                } else if (selection != null && !selection.contains(target)) {
+                    selection.add(target);
+                }
+            }
+            if (filters != null) {
+                for (Object f : filterList)
+                    if (f != null)
+                        filters.add(f);
+            }
+            valid = resolved;
+            return report != null;
         }
 
         /** Stores the selection and user data of the panel into the favorite. */

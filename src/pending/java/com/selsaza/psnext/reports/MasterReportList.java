@@ -1795,8 +1795,8 @@ public class MasterReportList
             String clause = "WHERE " + ReportTable.internalIdColumn.getFullName(isb.getDatabaseInfo()) + " = " + Long.toString(id);
 
             ServletConnection servlet = PersistentObject.beginRemoteSelect(
-                    Client.getServletUrl(),
-                    Client.getSessionToken(),
+                    Client.getSessionData(),
+                    Client.getDBReqHeader(),
                     ReportHeaderObject.class.getName(),
                     clause,
                     true, // lock

@@ -533,7 +533,7 @@ class CCGrid extends PopupMenuGrid implements GridDataModel {
                         }
                     } else { // not a filter field, put something in to edit
                         filter = new FilterField(sandbox, f.getProviderId(), -1, 4, FieldDataOperator.getParentOperator());
-                        filter.configure(sandbox, sandbox.getFieldListProvider(f.getProviderId()), f.toString());
+                        filter.parseFilterText(sandbox, sandbox.getFieldListProvider(f.getProviderId()), f.toString());
                     }
                     // provide local FieldListProvider, if any
                     FieldListProvider fd = masterReport.fieldListFor(sandbox, filter.getProviderId());

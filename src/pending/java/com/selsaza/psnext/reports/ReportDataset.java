@@ -482,7 +482,7 @@ public class ReportDataset implements Externalizable {
 	public boolean resolveFields(FieldSandbox fds) {
 		if (id == EXPOSED_FIELDS_DATASET_ID) {
 			fieldSet = new HashSet();
-			ExtIterator fldIter = new CriteriaExtIterator(((Sandbox) fds).getFieldManager().getFieldList(),
+			ExtIterator fldIter = new CriteriaExtIterator(((Sandbox) fds).getFieldManager().getFields(),
 					new DefaultFieldListProvider.ExposedFieldCriteria());
 			fldIter.reset();
 			while (fldIter.hasNext()) {

@@ -635,7 +635,7 @@ public class ReportDisplayPanel
                     }
                 } else if (cannedReportId != null && cannedReportId.length() > 0) {
                     // An unknown canned report id is silently ignored.
-                    CannedReportObject object = CannedReportObject.findById(sandbox, cannedReportId);
+                    CannedReportObject object = CannedReportObject.findByName(sandbox, cannedReportId);
                     if (object != null) {
                         showCannedReport(object, true);
                     }
@@ -2893,10 +2893,10 @@ public class ReportDisplayPanel
 		fieldIterator.setDirty(true);
 
 		try {
-			cr.items = new CannedReportObject.Data().loadItems(sandbox, cr.internalId);
+			cr.items = new CannedReportObject.Data().findItemsById(sandbox, cr.internalId);
 
 			if (cr.favorite == null)
-				cr.favorite = CannedReportObject.loadFavorite(sandbox, cr.internalId);
+				cr.favorite = CannedReportObject.findFavorite(sandbox, cr.internalId);
 
 			// reset becomes true only when the favorite resolves its report. It is then passed to
 			// loadReports.
@@ -6427,7 +6427,7 @@ public class ReportDisplayPanel
 				try {inputFile.close();} catch (IOException e) {}
 		}
 		
-		MasterReport oldReport = reportList.importReport(this, sandbox, rpt);
+		MasterReport oldReport = reportList.addReport(this, sandbox, rpt);
 		
 		if (oldReport != null)
 		{

@@ -542,7 +542,7 @@ public class ReportEditGantt extends ExtJDialog {
 
     PrimitiveBlock gantt = reportGantt.primitiveBlock;
     BasicBlock basic = reportGantt.basicBlock;
-    gantt.prepareUpdate();
+    gantt.saveUndoState();
 
     // Apply level values to determine hierarchy
     basic.recordUndo();

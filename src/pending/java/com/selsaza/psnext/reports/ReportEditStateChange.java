@@ -272,7 +272,7 @@ public class ReportEditStateChange extends ExtJDialog
         //
         ExtUndoManager undoManager = component.getSandbox().getUndoManager();
         undoManager.beginUndo("Edit_StateChange_Block");
-        stateChange.saveUndoState();
+        stateChange.recordUndo();
 
         // Sets the data of the object.
         //

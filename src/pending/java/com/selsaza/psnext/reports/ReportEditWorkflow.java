@@ -329,14 +329,14 @@ public class ReportEditWorkflow extends ExtJDialog
         //
         ExtUndoManager undoManager = component.getSandbox().getUndoManager();
         undoManager.beginUndo("Edit_Workflow_Block");
-        workflow.saveUndoState();
+        workflow.recordUndo();
 
         PrimitiveBlock primitiveBlock = ((ReportNodeGrid)workflow).primitiveBlock;
         BasicBlock basicBlock = ((ReportNodeGrid)workflow).basicBlock;
 
         // The block states are saved too because their filter and formula fields are cleared
         // below.
-        primitiveBlock.saveBlockState();
+        primitiveBlock.saveUndoState();
         basicBlock.recordUndo();
 
         // Sets the data of the object.

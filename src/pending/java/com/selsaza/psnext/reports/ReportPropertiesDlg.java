@@ -369,7 +369,7 @@ public class ReportPropertiesDlg extends ExtJDialog {
 			} else {
 				suggestedDataSetCombo.setSelectedIndex(0);
 			}
-			pageSetupPanel.setSelectedPreference(report.getPageSetup());
+			pageSetupPanel.setSelectedPreference(report.getPageSetupPreference());
 		}
 
 		categoriesLabel.setBundleText(resourceBundle, "Categories_");
@@ -458,7 +458,7 @@ public class ReportPropertiesDlg extends ExtJDialog {
 	public void getFieldData() {
 		MasterReport emulateReport = (MasterReport) reportCombo.getSelectedItem();
 		categoryGrid.setSelectedCategories(emulateReport.categories);
-		pageSetupPanel.setSelectedPreference(emulateReport.getPageSetup());
+		pageSetupPanel.setSelectedPreference(emulateReport.getPageSetupPreference());
 		if (emulateReport.getDataset() != null) {
 			suggestedDataSetCombo.setSelectedItem(emulateReport.getDataset());
 		} else {

@@ -332,7 +332,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 			filterComboIndex = filterCombo.getSelectedIndex();
 		}
 
-		if (originalDefinition.getCornerCell() != null) {
+		if (originalDefinition.getSortCell() != null) {
 			overrideCornerCheck.setSelected(true);
 		}
 
@@ -1525,7 +1525,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 
 		// Everything below is one undo step. On errors, undoUndo is called before endUndo.
 		um.startUndo("Edit_Matrix_Block");
-		originalDefinition.prepareUpdate();
+		originalDefinition.recordUndo();
 		// First copy fields from the editedDefinition.
 		editedDefinition.count = 0;
 		editedDefinition.mode = picklistModeCombo.getSelectedIndex();
@@ -1566,7 +1566,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		}
 
 		// Read the level range
-		if (originalDefinition.useLevels) {
+		if (originalDefinition.matchLevel) {
 			try {
 				originalDefinition.minLevel = Integer
 						.parseInt(startLevelField.getText());
@@ -1601,9 +1601,9 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		}
 
 		originalDefinition.spanEnabled = timeDistrCheck.isSelected();
-		originalDefinition.defaultTimeSpan = false;
+		originalDefinition.clearTimeSpan = false;
 		String tempString;
-		if (originalDefinition.defaultTimeSpan) {
+		if (originalDefinition.clearTimeSpan) {
 			originalDefinition.spanStartOffset = -1;
 			originalDefinition.spanEndOffset = -1;
 			originalDefinition.timeScale = TimeScale.month;

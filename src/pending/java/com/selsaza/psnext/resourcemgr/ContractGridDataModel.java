@@ -360,7 +360,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
      * returned, the same as for a match on the first row.
      */
     @Override
-    public int indexOfPO( FieldDataProvider po )
+    public int indexOfPO( Object po )
     {
         if ( !( po instanceof OrganizedPO ) )
         {
@@ -441,7 +441,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     }
 
     @Override
-    public ExtIterator getChildIterator( int row, int column, Field field, FieldDataProvider provider )
+    public ExtIterator getIterator( int row, int column, Field field, FieldDataProvider provider )
     {
         return null;
     }
@@ -614,7 +614,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             {
                 save( getCurrentPO() );
                 setCurrentPO( null );
-                getPanel().refresh();
+                getDefinitionView().reloadData();
             }
             catch ( Throwable cause )
             {
@@ -668,7 +668,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             try
             {
                 ResourceProcessor.apply( request, false );
-                getPanel().refresh();
+                getDefinitionView().reloadData();
             }
             catch ( ExtException cause )
             {
@@ -739,7 +739,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             try
             {
                 ResourceProcessor.apply( request, false );
-                getPanel().refresh();
+                getDefinitionView().reloadData();
             }
             catch ( ExtException exception )
             {
@@ -756,7 +756,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             try
             {
                 ResourceProcessor.apply( request, false );
-                getPanel().refresh();
+                getDefinitionView().reloadData();
             }
             catch ( ExtException exception )
             {
@@ -833,7 +833,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
     public String getDataName()
     {
         return MessageFormat.format( bundle.getString( "Save_changes_to_Resource_Request" ), new Object[] {
-                ( ( ResourceRequest ) getCurrentPO() ).getDisplayName() } );
+                ( ( ResourceRequest ) getCurrentPO() ).getRequestName() } );
     }
 
     /**
@@ -1101,8 +1101,15 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         Util.getSandbox().getMessageBus().post( this, 40 );
     }
 
+    /** Redraws the request and commitment rows (message 40, the same as a data change). */
     @Override
-    public void fireViewRefresh()
+    public void refreshView()
+    {
+        fireDataChanged();
+    }
+
+    @Override
+    public void refreshGrid()
     {
         Util.getSandbox().getMessageBus().post( this, 41 );
     }

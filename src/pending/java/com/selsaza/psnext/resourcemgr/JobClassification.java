@@ -647,4 +647,13 @@ public class JobClassification extends HierarchicalCategory implements Externali
     public int getHeading() {
         return getDepth();
     }
+
+	/**
+	 * Database upgrade: gives every job classification below this root that has no internal id
+	 * yet a new id from the database (as Skill.assignInternalIds does for skills).
+	 */
+	public void assignInternalIds(com.selsaza.psnext.dbinterface.Database db,
+			com.selsaza.psnext.framework.SessionData session) throws ExtException {
+		Skill.assignMissingIds(this, db, session);
+	}
 }

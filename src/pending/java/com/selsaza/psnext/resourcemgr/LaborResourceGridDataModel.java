@@ -188,10 +188,10 @@ public class LaborResourceGridDataModel
 						(this.filterManager, Util.getClientManager().getFilterSettings().skillFilters,
 								1L);
 				break;
-			// Case 45 falls through into 25 on purpose: it first invalidates the PO list, then
+			// Case 45 falls through into 25 on purpose: it first re-reads the PO list (filtered and sorted), then
 			// rebuilds it the same way.
 			case 45:
-				this.setPOListValid(false);
+				this.refresh(false);
 			case 25:
 				// reset the default.
 				this.updateDefaultPO();
@@ -214,7 +214,7 @@ public class LaborResourceGridDataModel
 				// scroll the grid to the current object
 				this.getGrid().refreshCells(-1, -1, -1, -1);
 				this.getGrid().scrollToRow
-						(this.indexOfPO((FieldDataProvider) this.getSandbox().getCurrentSelection()));
+						(this.indexOfPO((FieldDataProvider) this.getSandbox().getCurrentObject(6, 1L)));
 				break;
 			case 210:
 				this.applyFilter
@@ -242,7 +242,7 @@ public class LaborResourceGridDataModel
 	 */
 	@Override
 	public void discardNew(final OrganizedPO pNew) {
-		this.getSandbox().getLaborResourceList().removeCreated(pNew);
+		this.getSandbox().getLaborResourceList().remove5(pNew);
 		this.getAllPOs().remove(pNew);
 		this.getSandbox().getMessageDispatcher().post(this,
 				25);
@@ -284,7 +284,7 @@ public class LaborResourceGridDataModel
 		}
 		// The resource is marked deleted before the purge runs. If the purge fails or is
 		// cancelled, this method returns false without undoing the mark.
-		this.getSandbox().getLaborResourceList().markDeleted(rs);
+		this.getSandbox().getLaborResourceList().deleteResource(rs);
 
 		final LinkedNodeList pids = new LinkedNodeList();
 		pids.addLast2(new Long(rs.getPersonInternalId()));
@@ -734,7 +734,7 @@ public class LaborResourceGridDataModel
 						wm.setStatusMessage(LaborResourceGridDataModel.resourceBundle.getString("Saving_resources_"));//$NON-NLS-1$
 						try {
 							return ClientCommands
-									.getCommandsByProvider(
+									.getCommand(
 											ClientCommands.PUBLISH_RESOURCE)
 									.execute(Util.getClientManager(), (ClientCommandProvider) getSecondParam(),
 											(ExtIterator) getFirstParam(), (ExtIterator) getFirstParam());
@@ -758,7 +758,7 @@ public class LaborResourceGridDataModel
 		}
 
 		// ensure the grid is cleared from any edits in locations.
-		this.getGrid().clearEdits();
+		this.getGrid().cancelEditing();
 
 		this.getSandbox().getMessageDispatcher().post(this,
 				19);

@@ -377,6 +377,21 @@ public class LaborResourceList extends OrganizedPOList
 	// indexResources()
 	//
 
+	/**
+	 * Fills the import lookups with the sandbox's resources: by name and by resource code (ID),
+	 * a later resource with the same key replacing an earlier one.
+	 */
+	public void fillMaps(Sandbox mbox, HashMap byName, HashMap byCode)
+	{
+		Iterator iter = super.getOrganizedPOs().iterator();
+		while (iter.hasNext())
+		{
+			LaborResource res = (LaborResource)iter.next();
+			byName.put(res.getName(), res);
+			byCode.put(res.getCode(), res);
+		}
+	}
+
 	public int indexResources(Sandbox mbox, HashMap listByUid, HashMap listByCode)
 	{
 		// Fills both maps keyed by uid and by code; a later resource with the same key replaces an

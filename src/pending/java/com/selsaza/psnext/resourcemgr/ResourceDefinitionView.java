@@ -1048,13 +1048,13 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
 
       @Override
-      public SampleFieldListProvider getTargetFieldList(Sandbox to)
+      public SampleFieldListProvider createFieldListProvider(Sandbox to)
          {
          return to.getResourceFieldList();
          }
 
       @Override
-      public String getTypeLabel()
+      public String getName2()
          {
          return messages.getString("Resource");
          }
@@ -1066,13 +1066,13 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
 
       @Override
-      public FilterList getFilters()
+      public FilterList getFilterList()
          {
          return filters;
          }
 
       @Override
-      public boolean isFilterField(Field fld)
+      public boolean accepts2(Field fld)
          {
          // Unlike acceptsField, this method does not check filters for null.
          return filters.containsFieldReference(fld);
@@ -1092,7 +1092,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          }
 
       @Override
-      public ActiveFilterDialog.Options getFilterOptions()
+      public ActiveFilterDialog.Options getOptions()
          {
          return Client.getUserOptions().getFilterOptionsByKind(6);
          }

@@ -257,7 +257,7 @@ public class ResourceProcessor {
 		boolean success;
 		LinkedNodeList changedResources = new LinkedNodeList();
 		if(lr.getDelayedSave() != null && lr.getDelayedSave().getUndoList() != null)
-			lr.getDelayedSave().collectInto(changedResources, 1L);
+			lr.getDelayedSave().collectWorkFlowProviders(changedResources, 1L);
 
 		wtm.executeDefault();
 		success = !wtm.isCancelled() && ((Boolean) wtm.getResult()).booleanValue();

@@ -553,4 +553,40 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
     public String getSkillName() {
         return getName();
     }
+
+    /**
+     * Database upgrade: gives every node below this root that has no internal id yet (negative)
+     * a new id, taken from the database in one block, points its children at the new id and
+     * marks it modified so the next save writes it.
+     */
+    public void assignInternalIds(com.selsaza.psnext.dbinterface.Database db,
+            com.selsaza.psnext.framework.SessionData session) throws ExtException {
+        assignMissingIds(this, db, session);
+    }
+
+    static void assignMissingIds(BasicHierarchicalCategory root, com.selsaza.psnext.dbinterface.Database db,
+            com.selsaza.psnext.framework.SessionData session) throws ExtException {
+        LinkedNodeList missing = new LinkedNodeList();
+        for (ExtIterator it = root.getSubtreeIterator(); it.hasNext();) {
+            BasicHierarchicalCategory node = (BasicHierarchicalCategory) it.next();
+            if (node != root && node.getInternalId() < 0) {
+                missing.add(node);
+            }
+        }
+        if (missing.isEmpty()) {
+            return;
+        }
+        long nextId = com.selsaza.psnext.framework.NewIDProcessor.getNewIdFromDb(db, session, missing.size(), "generic");
+        for (ExtIterator it = missing.extIterator(); it.hasNext();) {
+            BasicHierarchicalCategory node = (BasicHierarchicalCategory) it.next();
+            node.setInternalId(nextId++);
+            node.markModified();
+        }
+        for (ExtIterator it = missing.extIterator(); it.hasNext();) {
+            BasicHierarchicalCategory node = (BasicHierarchicalCategory) it.next();
+            for (ExtIterator children = node.getChildren(); children.hasNext();) {
+                ((BasicHierarchicalCategory) children.next()).setParentId(node.getInternalId());
+            }
+        }
+    }
 }

@@ -884,7 +884,7 @@ public class AddProjAccessPlugin
         return updateActions();
         }
 
-    public Component getPanel()
+    public Component getPluginPanel()
         {
         return this;
         }

@@ -681,9 +681,9 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     }
 
                     tObj = pObj.resolve(sb);
-                    if ((tObj != null) && !((Field) tObj).isSystemField()) {
+                    if ((tObj != null) && ((Field) tObj).isUserField()) {
                         sb.getFieldProvider(((Field) tObj).getProviderId()).removeField((Field) tObj);
-                        sb.getFieldRegistry().unregisterField((Field) tObj);
+                        sb.getFieldRegistry().removeField((Field) tObj);
 
                         if ((((DefaultField) tObj).getColumns() != null) && (((Field) tObj).getProviderId() > -1)) {
                             throw new ExtException("Need to remove field columns.");

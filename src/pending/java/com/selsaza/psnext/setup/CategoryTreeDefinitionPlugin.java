@@ -1127,7 +1127,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
      * {@inheritDoc}
      */
     @Override
-    public Component getPanel() {
+    public Component getPluginPanel() {
         return this;
     }
 

@@ -284,6 +284,12 @@ public class CollaborationSetupPlugin extends JPanel implements SetupPlugin, Pag
   }
 
   @Override
+  public Component getPluginPanel() {
+    return this;
+  }
+
+  //For PagePrinter.SnapshotPrint: the whole plugin is the snapshot
+  @Override
   public Component getPanel() {
     return this;
   }

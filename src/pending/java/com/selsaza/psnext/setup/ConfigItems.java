@@ -3273,7 +3273,7 @@ public class ConfigItems
                 if (loadableItem instanceof PersistentObject) {
                   ((PersistentObject) loadableItem).setDBstate(5);
                 }
-                ((CostCategory) loadableItem).attach(this.sandbox);
+                ((CostCategory) loadableItem).setSandbox(this.sandbox);
               } else if (tag.tagId == 90) {
                 this.sandbox.getFieldSetList().fieldCache = cache;
                 this.loadedItems.addItem(Long.valueOf(((FieldSetList.FieldSet) loadableItem).getInternalId()), loadableItem);

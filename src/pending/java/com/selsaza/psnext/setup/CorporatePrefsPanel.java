@@ -496,7 +496,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
     }
 
     @Override
-    public Component getPanel() {
+    public Component getPluginPanel() {
         return this;
     }
 
@@ -1234,13 +1234,13 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
                     LayoutItem item = (LayoutItem) all.next();
 
                     // When filtering, only layouts the user has rights to are listed.
-                    if (rights == null || (rights != null && rights.allowsComponent(item.getRightsMask()))) {
-                        layouts.add(Client.getComponentLabel(item.getRightsMask()));
+                    if (rights == null || (rights != null && rights.allowsComponent(item.getTabId()))) {
+                        layouts.add(Client.getComponentLabel(item.getTabId()));
                         layouts.add(item);
 
                         // The type-14 list for the layout's component mask supplies the items
                         // shown under each layout.
-                        PreferenceList prefList = Client.getUserContext().getViewPreferences().getPreferenceList(14, item.getRightsMask());
+                        PreferenceList prefList = Client.getUserContext().getViewPreferences().getPreferenceList(14, item.getTabId());
                         if (prefList != null) {
                             ExtIterator i = prefList.items();
                             for (i.rewind(); i.hasNext();) {

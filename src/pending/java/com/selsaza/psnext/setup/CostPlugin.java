@@ -235,7 +235,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		// The row object is taken from the first selected row, so this assumes a grid edit always
 		// leaves at least one row selected. The category is recorded as false, meaning changed but
 		// not deleted.
-		CostCategory costCategory = (CostCategory)categoryModel.getRowObject(categoryGrid.getSelectedRows(false)[0]);
+		CostCategory costCategory = (CostCategory)categoryModel.getCategoryAt(categoryGrid.getSelectedRows(false)[0]);
 		categoryStates.put(costCategory, false); 
 	}
 
@@ -490,7 +490,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			// the category branch.
 			if (getActivePanel() != unitGroupPanel) {
 				// Only allow delete when nothing in categories list is in use
-				ExtIterator i = categoryModel.selectedItems(categoryGrid.getSelectedCells(true), true);
+				ExtIterator i = categoryModel.getProviders(categoryGrid.getSelectedRows(true), true);
 				i.reset();
 				boolean itemIsUsed = false;
 				while (i.hasNext()) {
@@ -957,6 +957,12 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 		return updateActions();
 	}
 
+	public Component getPluginPanel() {
+		return this;
+	}
+
+	//For PagePrinter.ActivePanelProvider: the whole plugin is printed
+	@Override
 	public Component getPanel() {
 		return this;
 	}

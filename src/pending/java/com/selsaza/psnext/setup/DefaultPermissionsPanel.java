@@ -891,7 +891,7 @@ public class DefaultPermissionsPanel extends javax.swing.JPanel implements Actio
   }
 
   @Override
-  public Component getPanel() {
+  public Component getPluginPanel() {
     return this;
   }
 

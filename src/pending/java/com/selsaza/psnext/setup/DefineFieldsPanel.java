@@ -575,7 +575,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
    }
 
    @Override
-   public Component getPanel()
+   public Component getPluginPanel()
    {
       return tabbedPane.getSelectedComponent();
    }

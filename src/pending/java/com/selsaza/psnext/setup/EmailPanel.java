@@ -1295,7 +1295,7 @@ public class EmailPanel
 	}
 
 	@Override
-	public Component getPanel()
+	public Component getPluginPanel()
 	{
 		return this;
 	}

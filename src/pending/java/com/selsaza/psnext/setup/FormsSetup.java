@@ -457,7 +457,7 @@ public class FormsSetup extends JPanel implements
 	}
 
 	@Override
-	public java.awt.Component getPanel()
+	public java.awt.Component getPluginPanel()
     {
         return this;
     }

@@ -369,7 +369,7 @@ public class HowToPanel extends ItemListPanelSetupAdapter implements ActionListe
       {
          in.readInt();
          super.readExternal(in);
-         this.document = ((ForumDocumentIOWrapper) in.readObject()).GetDocument();
+         this.document = ((ForumDocumentIOWrapper) in.readObject()).getDocument();
          this.command = (Command) in.readObject();
       }
 

@@ -123,7 +123,7 @@ public abstract class ItemListPanelSetupAdapter extends ItemListPanel implements
 	}
 
 	@Override
-	public Component getPanel()
+	public Component getPluginPanel()
 	{
 		return this;
 	}

@@ -81,7 +81,7 @@ public class JobClassificationDefinitionPlugin extends CategoryTreeDefinitionPlu
     private void loadWorkingRoot() {
         // The editor works on a detached copy of the sandbox root; edits stay local until
         // applyChanges writes them out.
-        setExplicitCategory((JobClassification)getSandbox().getJobClassificationRoot().createCopy((BasicHierarchicalCategory) null, false));
+        setExplicitCategory((JobClassification)getSandbox().getJobClassificationRoot().copyTree((BasicHierarchicalCategory) null, false));
         // The copy is marked unmodified and given a fixed DB state, so only later user edits count
         // as changes.
         getExplicitCategory().setParentId(-1L);

@@ -216,7 +216,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 	}
 
 	@Override
-	public Component getPanel() {
+	public Component getPluginPanel() {
 		return this;
 	}
 

@@ -1716,7 +1716,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	
 	
 	@Override
-	public Component getPanel()
+	public Component getPluginPanel()
 	{
 		return this;
 	}

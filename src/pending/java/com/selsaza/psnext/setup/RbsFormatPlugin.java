@@ -346,6 +346,12 @@ public class RbsFormatPlugin extends RBSFormatPanel implements SetupPlugin, Page
      * @return a component that can represents the plugin main panel.
      */
     @Override
+    public Component getPluginPanel() {
+        return this;
+    }
+
+    //For PagePrinter.SnapshotPrint: the whole plugin is the snapshot
+    @Override
     public Component getPanel() {
         return this;
     }

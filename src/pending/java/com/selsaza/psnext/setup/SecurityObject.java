@@ -860,7 +860,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
         boolean isLocked = u.getLockout();
         int invalidAttempts = u.getInvalidLogins();
         Date firstFailure = u.getLoginData().getEndDate();
-        boolean forcePasswordChange = u.getLoginData().isForcePasswordChange();
+        boolean forcePasswordChange = u.getLoginData().isDisabled();
         boolean passwordReset = u.getLoginData().isPasswordReset();
 
         /* get security policy */
@@ -972,7 +972,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
 
         /* get user login information */
         Date lastChange = u.getLoginData().getStartDate();
-        boolean forcePasswordChange = u.getLoginData().isForcePasswordChange();
+        boolean forcePasswordChange = u.getLoginData().isDisabled();
         boolean passwordReset = u.getLoginData().isPasswordReset();
 
         /* get security policy */

@@ -193,7 +193,7 @@ public class SecurityPlugin implements SetupPlugin, ActionListener {
      * as menus, toolbars, status, titles and more.
      */
     @Override
-    public Component getPanel() {
+    public Component getPluginPanel() {
         return panel;
     }
 

@@ -171,7 +171,7 @@ public class SolutionsPlugin extends JPanel implements SetupPlugin {
 	}
 	
 	@Override
-	public Component getPanel() {
+	public Component getPluginPanel() {
 		return this;
 	}
 

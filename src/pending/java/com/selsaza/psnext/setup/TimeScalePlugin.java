@@ -368,6 +368,12 @@ public class TimeScalePlugin extends ExtJTabbedPane implements ActionListener,
 	 * get handle to object for SnapshotPrint usage
 	 */
 	@Override
+	public Component getPluginPanel() {
+		return this;
+	}
+
+	//For PagePrinter.SnapshotPrint: the whole plugin is the snapshot
+	@Override
 	public Component getPanel() {
 		return this;
 	}

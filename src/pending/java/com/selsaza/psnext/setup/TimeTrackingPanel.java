@@ -1751,6 +1751,12 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
     * @return the plugin
     */
    @Override
+   public Component getPluginPanel() {
+      return this;
+   }
+
+   //For PagePrinter.SnapshotPrint: the whole plugin is the snapshot
+   @Override
    public Component getPanel() {
       return this;
    }

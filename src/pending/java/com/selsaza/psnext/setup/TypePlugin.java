@@ -440,7 +440,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
      * @return this panel
      */
     @Override
-    public Component getPanel()
+    public Component getPluginPanel()
     {
         return this;
     }

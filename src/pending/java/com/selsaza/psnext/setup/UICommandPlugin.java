@@ -181,7 +181,7 @@ public class UICommandPlugin extends ExtJTabbedPane implements SetupPlugin, Chan
         return inProcessPanel.isPending();
     }
 
-    public java.awt.Component getPanel()
+    public java.awt.Component getPluginPanel()
     {
         return this;
     }

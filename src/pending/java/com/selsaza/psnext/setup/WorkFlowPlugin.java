@@ -172,7 +172,7 @@ public class WorkFlowPlugin extends JPanel implements SetupPlugin, ActionListene
 	}
 
 	@Override
-	public Component getPanel () {
+	public Component getPluginPanel () {
 		return this;
 	}
 	

@@ -374,7 +374,7 @@ public class WorkspaceSetup
    }
 
    @Override
-   public Component getPanel() {
+   public Component getPluginPanel() {
       return this;
    }
 

@@ -25,6 +25,19 @@ public abstract class AbstractGridCellEditor implements GridCellEditor
     /**
      * Creates a new AbstractGridCellEditor object
      */
+    /** Whether the value is typed in its formatted (display) form, to be parsed with the cell's format. */
+    protected boolean formattedInput;
+
+    public void setFormattedInput(boolean formattedInput)
+    {
+        this.formattedInput = formattedInput;
+    }
+
+    public boolean isFormattedInput()
+    {
+        return formattedInput;
+    }
+
     public AbstractGridCellEditor()
     {
         // Listeners are kept in insertion order, so events reach them in the order they were

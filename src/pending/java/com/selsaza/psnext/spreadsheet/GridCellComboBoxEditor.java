@@ -244,6 +244,12 @@ public class GridCellComboBoxEditor extends AbstractGridCellEditor implements Ke
 		return comboBox;
 	}
 
+	/** The choices come from the cell's data, so the editor is rebuilt when that data changed. */
+	@Override
+	public boolean needsRebuild(boolean dataChanged) {
+		return dataChanged;
+	}
+
 	/**
 	 * Return the value of the editor. If the combo box is editable and its
 	 * editor holds an item, that item is returned. Otherwise, it is the selected

@@ -148,4 +148,12 @@ public interface GridCellEditor {
 	 * @return true if the button should be visible, false otherwise.
 	 */
 	public boolean isButtonVisible(boolean showAll);
+
+	/**
+	 * Whether the editor must be built again for the cell: editors whose content is made from the
+	 * cell's data (a combo box's choices) are rebuilt when that data changed; others never.
+	 */
+	default boolean needsRebuild(boolean dataChanged) {
+		return false;
+	}
 }

@@ -770,7 +770,7 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         public int getIndex() { return 25; }
 
         @Override
-        public long getViewId() {
+        public long getTabId() {
            return 512L;
         }
 

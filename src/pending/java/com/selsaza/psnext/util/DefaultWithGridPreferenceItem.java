@@ -183,10 +183,31 @@ abstract public class DefaultWithGridPreferenceItem extends DefaultWithPageSetup
       return styleSheet;
    }
 
-   /** The base style of the grid: the item's style sheet (none when no style sheet is set). */
+   /**
+    * The base style of the grid: the item's style sheet (none when no style sheet is set). The
+    * sheet renders cells and applies its grid options through its own render/applyDisplayOptions.
+    */
    public com.selsaza.psnext.framework.BasicStyle getBaseStyle() {
-      Object sheet = styleSheet;
-      return sheet instanceof com.selsaza.psnext.framework.BasicStyle ? (com.selsaza.psnext.framework.BasicStyle) sheet : null;
+      final StyleSheet sheet = styleSheet;
+      if (sheet == null) {
+         return null;
+      }
+      Object o = sheet;
+      if (o instanceof com.selsaza.psnext.framework.BasicStyle) {
+         return (com.selsaza.psnext.framework.BasicStyle) o;
+      }
+      return new com.selsaza.psnext.framework.BasicStyle() {
+         @Override
+         public void render(Object value, com.selsaza.psnext.spreadsheet.GridCellRendererInfo renderer,
+               com.selsaza.psnext.spreadsheet.GridCellBorderInfo info, Map<Long, StyleSheet> styles) {
+            sheet.render(value, renderer, info, styles);
+         }
+
+         @Override
+         public void applyOptions(GridDisplayOptions options) {
+            sheet.applyDisplayOptions(options);
+         }
+      };
    }
 
    public EditPanel getEditPanel() {

@@ -529,6 +529,21 @@ public class ExtAction extends AbstractAction
             applyEnabled(this);
     }
 
+    /**
+     * The container inside which the action serves its own default (as ExtActionListener's); null
+     * serves it wherever the focus is.
+     */
+    public Container getContainer()
+    {
+        return null;
+    }
+
+    /** The component that takes the focus for the action's own default; null: the focus owner. */
+    public Component getFocusComponent()
+    {
+        return null;
+    }
+
     /** Sets the state of the action when no listener serves it: its default enabled state. */
     public void applyEnabled(ExtAction action)
     {

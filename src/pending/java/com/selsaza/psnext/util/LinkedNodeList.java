@@ -41,6 +41,10 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
 
     private transient boolean undoEnabled = false;
 
+    /** Index mode (setIndexed): the nodes in order, rebuilt after each change; null = not built. */
+    private transient boolean indexed = false;
+    private transient Object[] nodeIndex;
+
     /**
      * Constructs an empty list.
      */
@@ -203,7 +207,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
         // prev and next were fixed by the constructor.
         newNode.prev.next = newNode;
         newNode.next.prev = newNode;
-        size++;
+        size++; nodeIndex = null;
         return newNode;
     }
 
@@ -322,7 +326,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
         // empty collection this line is never reached.
         successor.prev = predecessor;
 
-        size += numNew;
+        size += numNew; nodeIndex = null;
         return true;
     }
 
@@ -335,7 +339,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
         // Nodes are dropped by relinking the header only; the old chain stays intact so
         // UndoLinkedNodeListClear can reattach it.
         header.next = header.prev = header;
-        size = 0;
+        size = 0; nodeIndex = null;
     }
 
     @Override
@@ -365,11 +369,34 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
     }
 
     /**
+     * Switches the index mode: an indexed list keeps its nodes in an array (rebuilt after each
+     * change) so get(int)/nodeAt(int) take constant time, for lists read by position.
+     */
+    public void setIndexed(boolean indexed) {
+        this.indexed = indexed;
+        nodeIndex = null;
+    }
+
+    public boolean isIndexed() {
+        return indexed;
+    }
+
+    /**
      * Returns the nth node in the list.
      */
     public Node<E> nodeAt(int index) {
         if (index < 0 || index >= size) {
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
+        }
+        if (indexed) {
+            if (nodeIndex == null) {
+                Object[] nodes = new Object[size];
+                int i = 0;
+                for (Node<E> n = header.next; n != header && i < nodes.length; n = n.next)
+                    nodes[i++] = n;
+                nodeIndex = nodes;
+            }
+            return (Node<E>) nodeIndex[index];
         }
         Node<E> e = header;
         // Walks from whichever end is nearer. With size 10 and index 7, it steps back three times
@@ -552,7 +579,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
 
         node.prev.next = node.next;
         node.next.prev = node.prev;
-        size--;
+        size--; nodeIndex = null;
     }
 
     /**
@@ -1010,7 +1037,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
             }
             e.prev.next = e.next;
             e.next.prev = e.prev;
-            size--;
+            size--; nodeIndex = null;
         }
 
         @Override
@@ -1032,7 +1059,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
             }
             newNode.prev.next = newNode;
             newNode.next.prev = newNode;
-            size++;
+            size++; nodeIndex = null;
         }
     }
 
@@ -1047,7 +1074,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
             // the header's links brings back every node.
             first = header.next;
             last = header.prev;
-            size = getSize2(LinkedNodeList.this);
+            size = getSize2(LinkedNodeList.this); nodeIndex = null;
         }
 
         /**
@@ -1069,7 +1096,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
             // swap size
             int tmpSize = getSize2(LinkedNodeList.this);
             setSize(LinkedNodeList.this, size);
-            size = tmpSize;
+            size = tmpSize; nodeIndex = null;
         }
 
         @Override
@@ -1122,7 +1149,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
             }
             newNode.prev.next = newNode;
             newNode.next.prev = newNode;
-            size++;
+            size++; nodeIndex = null;
         }
 
         @Override
@@ -1139,7 +1166,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
             }
             e.prev.next = e.next;
             e.next.prev = e.prev;
-            size--;
+            size--; nodeIndex = null;
         }
     }
 
@@ -1193,14 +1220,17 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
     public static int decrementSize(LinkedNodeList list) {
         // Post-decrement: returns the size before the change. incrementSize likewise returns the
         // old size.
+        list.nodeIndex = null;
         return list.size--;
     }
 
     public static int incrementSize(LinkedNodeList list) {
+        list.nodeIndex = null;
         return list.size++;
     }
 
     public static int setSize(LinkedNodeList list, int size) {
+        list.nodeIndex = null;
         list.size = size;
         return size;
     }

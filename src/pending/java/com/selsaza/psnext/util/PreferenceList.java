@@ -208,6 +208,13 @@ public abstract class PreferenceList implements NamedItem, Externalizable, Sandb
 
 	public abstract void refresh();
 
+	/**
+	 * Binds the list to the sandbox it serves (ViewPreferences.initLists after loading). Lists
+	 * that keep a sandbox override it; a list keeping none has nothing to bind.
+	 */
+	public void setSandbox(Sandbox sandbox) {
+	}
+
 	public int getItemCount() {
 		return items.size();
 	}

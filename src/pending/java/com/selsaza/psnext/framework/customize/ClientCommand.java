@@ -78,7 +78,7 @@ public abstract class ClientCommand extends DefaultFieldListProvider
                     // The flag is shared through StaticContainer, so any command executed while it
                     // is set also bypasses customization.
                     StaticContainer.getInstance().inCustomCommand = true;
-                    if (info.replacesCommand()) {
+                    if (info.isFirstFlag()) {
                         // Handle the command via the API
                         BaseCommandStatus status = new BaseCommandStatus();
                         // Only the event decides the outcome here; the provider is handed to it
@@ -88,10 +88,10 @@ public abstract class ClientCommand extends DefaultFieldListProvider
                         if (status.handled) {
                             result = status.result;
                         }
-                    } else if (info.runsBeforeCommand()) {
+                    } else if (info.isSecondFlag()) {
                         APIClientEvent.fire(sandbox, new InvokeAPIEvent(sandbox, info), info);
                         result = provider.execute(sandbox, param);
-                    } else if (info.runsAfterCommand()) {
+                    } else if (info.isThirdFlag()) {
                         result = provider.execute(sandbox, param);
                         // The command may supply a default parameter for the API event
                         if ((result != null) && (result instanceof CommandCodeReturnAndAPIDefaultParam)) {
@@ -176,14 +176,14 @@ public abstract class ClientCommand extends DefaultFieldListProvider
           * Returns the argument at this field's index, or all arguments when the command has a single field.
           */
         @Override
-        public Object getValue(final FieldSandbox fieldSandbox, final FieldDataProvider dataProvider) {
+        public Object getReference(final FieldSandbox fieldSandbox, final FieldDataProvider dataProvider) {
             // No arguments gives an empty iterator rather than null.
             if ((ClientCommand.this.arguments == null) || (ClientCommand.this.arguments.isEmpty())) {
                 return new ExtIteratorAdapter();
             }
             // The field index selects the argument, so the argument list must hold at least as
             // many entries as the index requires, or get throws.
-            final Object value = ClientCommand.this.arguments.get(this.getIndex());
+            final Object value = ClientCommand.this.arguments.get(this.getFieldId());
             if (value instanceof List) {
                 return ((List)value).iterator();
             }
@@ -199,8 +199,14 @@ public abstract class ClientCommand extends DefaultFieldListProvider
         }
         
         @Override
-        public ExtIterator getReferents(final FieldSandbox fieldSandbox) {
+        public ExtIterator getReferenceCandidates(final FieldSandbox fieldSandbox) {
             return new ExtIteratorAdapter();
+        }
+
+        /** The reference runs over the command's arguments (an iterator), so it is a loop. */
+        @Override
+        public boolean isLoop() {
+            return true;
         }
     }
 

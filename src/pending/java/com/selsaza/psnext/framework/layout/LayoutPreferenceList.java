@@ -24,6 +24,11 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 	
     public LayoutPreferenceList() {}
 
+	@Override
+	public void setSandbox(Sandbox sandbox) {
+		this.sandbox = sandbox;
+	}
+
 	public LayoutPreferenceList(Sandbox data, long tabId) {
 
 		super(layoutsTitle);
@@ -185,6 +190,17 @@ public class LayoutPreferenceList extends PreferenceList implements MutableTabId
 	@Override
 	public boolean insertItem(PreferenceItem item) {
 		return false;
+	}
+
+	/**
+	 * Shows the list's changes: the current layout is applied again to the sandbox's main
+	 * component.
+	 */
+	@Override
+	public void refresh() {
+		LayoutItem current = getCurrentLayout();
+		if (current != null && sandbox != null)
+			applyItem(sandbox.getMainComponent(), current, false);
 	}
 
 	/**

@@ -1045,7 +1045,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	// Only workspaces with base flag 0 push their allowed items into the corporate set; every item
 	// from viewPrefs is assumed to be an InternalIdProvider.
 	if (flags.get(0)) {
-	    for (Object item : viewPrefs.itemsFor(getTabId())) {
+	    for (Object item : viewPrefs.collectItems(getTabId())) {
 		if (itemKeys.contains(toKey(item))
 			&& !globalPrefs.getItemIds()
 				.containsId((InternalIdProvider) item)) {
@@ -1289,8 +1289,8 @@ public class Workspace implements Externalizable, LayoutActionItem,
 		LongPair lp = nextPair;
 		UserRoleObject uro = nextRole;
 
-		CorporatePreferenceSet prefs = viewPrefs.getCorporatePreferences()
-			.findByInternalId(lp.second);
+		CorporatePreferenceSet prefs = viewPrefs.getCorporateSets()
+			.findById(lp.second);
 		String name = uro.getName();
 		if (lastGrouped && prefs != null) {
 		    if (!name.equals(prefs.getName())) {

@@ -113,7 +113,7 @@ abstract public class CargoViewAction extends ViewAction implements CargoProvide
 		    	  port.dock(dock, getCargo(), new DockingControl(((CargoFormProvider)this).getDockingAffinity().getPriority(), true));
 		      }
 		      else
-			      port.attach(dock, getId(), (ae.getModifiers() & 2) != 0 ? 5 : 0);
+			      port.dock(dock, getId(), (ae.getModifiers() & 2) != 0 ? 5 : 0);
 	      }
 	      else
 	      {

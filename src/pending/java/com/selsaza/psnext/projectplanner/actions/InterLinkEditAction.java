@@ -112,7 +112,7 @@ public class InterLinkEditAction extends ExtAction {
         // If the dialog was accepted, establish an InterLink
         if (dia.getFieldData()) {
             // Clear the interlink when it has no source
-            if ((interLinkObj.getInternalId5() == -1) && (interLinkObj.getSourceId() == null)) {
+            if ((interLinkObj.getInternalId() == -1) && (interLinkObj.getSourceId() == null)) {
                 // A link with no id of -1 and no source id is stored as null, which clears it.
                 interLinkObj = null;
             }

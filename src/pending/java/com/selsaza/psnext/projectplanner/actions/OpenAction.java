@@ -341,7 +341,7 @@ public class OpenAction extends ExtAction
 
 					if (readOnlyAddInterlinks)
 					{
-						InterLink.collectTaskLinks(interLinks, wp.getTaskIterator());
+						InterLink.collectLinks(interLinks, wp.getTaskIterator());
 					}
 
 					// A work package's project is added to the cache only if no project with the

@@ -79,7 +79,7 @@ public class ReopenAction extends OpenAction {
 			args.add(new Integer(node.getVersion3()));
 			args.add(true);
 			args.add(iter);
-			getCommand().invoke(sandbox, this, args, iter);
+			getCommand().execute(sandbox, this, args, iter);
 		} catch(Throwable ex) {
 			ErrorProcessing.report(ex);
 		}

@@ -145,7 +145,7 @@ public class SaveAction extends ExtAction implements ClientCommandProvider {
 			List<Object> list = new ArrayList<Object>(2);
 			list.add(project);
 			list.add(new Integer(flags));
-			Object arg = provider.getCommand().invoke(project.getSandbox(), provider, list, project);
+			Object arg = provider.getCommand().execute(project.getSandbox(), provider, list, project);
 	        if (arg == null || ((Boolean)arg).booleanValue() == false || projectMRUList == null) return false;
             projectMRUList.addNode(new ProjectOpenSave(2, 
 					new ProjectOpenSave.SimpleMembers(project)), projectId);

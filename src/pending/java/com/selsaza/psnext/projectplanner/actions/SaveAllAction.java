@@ -75,7 +75,7 @@ public class SaveAllAction extends ExtAction implements ClientCommandProvider {
 			CursorMgr.pushWaitCursor();
 			ExtIterator iter = sandbox.getProjectManager().getProjects(projectId);
 			// The same iterator is passed as both the arguments and the target.
-			getCommand().invoke(sandbox, this, iter, iter);
+			getCommand().execute(sandbox, this, iter, iter);
 		}
 		catch (Throwable ex) {
 			ErrorProcessing.report(ex);

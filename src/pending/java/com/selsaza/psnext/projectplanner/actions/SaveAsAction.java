@@ -189,7 +189,7 @@ public class SaveAsAction extends ExtAction implements ClientCommandProvider {
 					list.add(new Integer(flags));
 					list.add(new Integer(saveAsDialog.getSelectedVersion()));
 					// The command must return a Boolean here, or the cast throws.
-					ret = ((Boolean)provider.getCommand().invoke(project.getSandbox(), provider, list, project)).booleanValue();
+					ret = ((Boolean)provider.getCommand().execute(project.getSandbox(), provider, list, project)).booleanValue();
 					if (ret) {
 				        if (projectMRUList != null) {
 							projectMRUList.addNode(new ProjectOpenSave(2, 

@@ -68,7 +68,7 @@ public class SaveBaselineAction extends ExtAction implements ClientCommandProvid
     public void actionPerformed(ActionEvent event) {
         // Stays null when the active view is not a task grid, and the dialog then receives null.
         TaskGridProvider taskGridProvider = null;
-        Component view = activeView.getActiveComponent();
+        Component view = activeView.getActiveView();
         if (view instanceof TaskGridProvider)
             taskGridProvider = (TaskGridProvider) view;
 

@@ -143,7 +143,7 @@ public class SavePublishAction extends ExtAction implements ClientCommandProvide
         try {
             sandbox.getEditManager().commitEdits();
             if (p != null && p.isCheckedOut() && p.getVersion() == 1) {
-                provider.getCommand().perform(sandbox, provider, p, p);
+                provider.getCommand().execute(sandbox, provider, p, p);
                 p.setRefreshing(false);
                 // Broadcasts code 102 with a null source after publishing, the same code
                 // TrackingOptionsAction sends after a change.

@@ -54,7 +54,7 @@ public class UpdateProgressAction extends ExtAction {
     public void actionPerformed(ActionEvent event) {
         // Stays null unless the active view is a task grid.
         TaskGridProvider taskGridProvider = null;
-        Component view = activeView.getActiveComponent();
+        Component view = activeView.getActiveView();
         if (view instanceof TaskGridProvider)
             taskGridProvider = (TaskGridProvider) view;
 
