@@ -260,7 +260,7 @@ public class PendingOrganization extends Organization
 		{
 			LinkedNodeList children = new LinkedNodeList();
 
-			HierarchicalCategory.collectTree(po.getOrganization(), children);
+			HierarchicalCategory.collectNodes(po.getOrganization(), children);
 			// Fails before any change if any node of the new subtree is already in the root's
 			// tree, so the tree stays unchanged on that error.
 			for (Iterator i = children.iterator(); i.hasNext();)

@@ -149,7 +149,7 @@ public class Skill extends FieldAccessor implements SystemData {
 			LinkedNodeList skillsToInsert = new LinkedNodeList();
 			// The whole incoming subtree is collected, so a duplicate anywhere under c is
 			// rejected, not only c itself.
-			HierarchicalCategory.collectHierarchy(c.getSkill(), skillsToInsert);
+			HierarchicalCategory.collectNodes(c.getSkill(), skillsToInsert);
 
 			//check if I already have any of those
 			Iterator iterator = skillsToInsert.iterator();
@@ -420,7 +420,7 @@ public class Skill extends FieldAccessor implements SystemData {
 
 		getSkill().setIncludeChildren(true);
 		try{
-			if (unlockIt) getSkill().prepareUnlock();
+			if (unlockIt) getSkill().clearLocksRecursive();
 			com.selsaza.psnext.resourcemgr.Skill.writeSkill(getSkill(), purgeList);
 			//now we remove them
 			root.getDeleteList().removeAll(purgeList);

@@ -371,7 +371,7 @@ public class ApprovalSaveProcessor
 					//inputs is updated - now get the people info from the database so we can update it
 					MergeWorkSchedule workSchedule = inputs.getSchedule();
 
-					List outputVal = new ArrayList();
+					ArrayList outputVal = new ArrayList();
 					rs = PersistentObject.blobSelect (db, "WHERE " +
 						PersonalResDataTable.personIdCol.getFullName (metaData) +
 						" = " + inputs.getUserId (), PersonalResDataTable.personalResDataObjCol, sessionData,
@@ -1012,7 +1012,7 @@ public class ApprovalSaveProcessor
 				{
 					StatusChangePerson.ProjTaskStatus ptStatus = new StatusChangePerson.ProjTaskStatus();
 					ptStatus.loadFromResultSet(rs, reqHeader.getMetaData(), null);
-					projTaskStatusMap.put(new Long(ptStatus.getTaskId()), ptStatus);
+					projTaskStatusMap.put(new Long(ptStatus.getTaskRowId()), ptStatus);
 				}
 				
 				PersistentObject.close(rs);

@@ -462,7 +462,9 @@ public class ApprovalSummaryProcessor {
                                                        String approvalFilterClause) throws ExtException {
       ResultSet rs = null;
       try {
-         WorkScheduleList schedList = Sandbox.PersistentWorkScheduleList.load(pDB).getList();
+         Sandbox.PersistentWorkScheduleList workSchedules = new Sandbox.PersistentWorkScheduleList();
+         workSchedules.load(pDB);
+         WorkScheduleList schedList = workSchedules.getList();
          DBMetaData metaData = pDB.getMetaData();
          PersonalResData result = new PersonalResData();
          String qualifier = "," + OrganizationTable.getQualifiedTableName(metaData, OrganizationTable.tableName()) +

@@ -590,7 +590,7 @@ public class SummaryTimesheetFLP extends SampleFieldListProvider {
 	    public FieldFormat getDefaultFormat() {
 	        // The display format is taken from the sandbox's standard effort field, so non-project
 	        // effort is shown in the same units as other effort.
-	        return ((Sandbox)(getFieldData().getSandbox())).getFieldManager().effortField.getDefaultFormat();
+	        return ((Sandbox)(getFieldData().getSandbox())).getTimesheetFields().actualEffortField.getDefaultFormat();
 	    }
 
 	    @Override

@@ -202,7 +202,7 @@ public class TsSummaryOptionPanel extends JPanel {
         } else {
           // Indexes above 2 are fiscal scales, found by their displayed name.
           FiscalTimeScale timeScale =
-            (FiscalTimeScale)Util.getSystemData().getTimeScales().findByName(timesheetRangeCombo.getSelectedItem().toString());
+            (FiscalTimeScale)Util.getSystemData().getFiscalTimeScales().getByName(timesheetRangeCombo.getSelectedItem().toString());
           if (timeScale == null) {
             // If the name no longer matches a fiscal scale, the failure is reported and week is
             // stored in its place.

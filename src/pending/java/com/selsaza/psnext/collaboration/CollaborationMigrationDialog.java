@@ -604,7 +604,7 @@ public class CollaborationMigrationDialog extends ExtJDialog
           // begin the remote save, unlocked, and add all the objects
           PersistentObject.RemoteSaveSession session
                 = po.beginRemoteSave(Client.getSession(),
-                    Client.getUser(), lock, errors);
+                    Client.getDBReqHeader(), lock, errors);
           Iterator i = objectList.iterator();
           while (i.hasNext())
           {

@@ -116,11 +116,11 @@ public class CollaborationUtilities
 
                         if (node.task != null)
                         {
-                            hash.iteratorForTask(node.task);
+                            hash.removeTaskFiles(node.task);
                         }
                         else if (node.project != null)
                         {
-                            hash.iteratorForProject(node.project);
+                            hash.removeProjectFiles(node.project);
                         }
                         else if (node.organization != null)
                         {
@@ -182,11 +182,11 @@ public class CollaborationUtilities
 
                         if (node.task != null)
                         {
-                            issueHash.taskIterator(node.task);
+                            issueHash.removeTaskIssues(node.task);
                         }
                         else if (node.project != null)
                         {
-                            issueHash.projectIterator(node.project);
+                            issueHash.removeProjectIssues(node.project);
                         }
                         else if (node.organization != null)
                         {

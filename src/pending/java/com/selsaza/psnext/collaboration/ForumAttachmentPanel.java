@@ -199,7 +199,7 @@ public class ForumAttachmentPanel extends JPanel implements ActionListener {
 			// The temp file stays on disk while the external program uses it and is removed when
 			// the JVM exits.
 			output.deleteOnExit();
-			Util.a(output, ownerLink.getName());
+			Util.openFile(output, ownerLink.getName());
 
 		} catch (Throwable ttt2) {
 			ErrorProcessing.report(ttt2);

@@ -320,7 +320,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          // Errors from posting the event are reported without undoing the check-in, which is
          // already saved.
          try {
-            Util.getMainFrame().getEventBus().post(SandboxEvent.create(28, Util.getMainFrame(), file));
+            Util.getSandbox().getEventBus().post(SandboxEvent.create(28, Util.getSandbox(), file));
          } catch (Throwable e) {
             ErrorProcessing.report(e);
          }

@@ -344,7 +344,7 @@ public class ForumCheckoutDialog extends ExtJDialog {
                 Util.showBundleMessage(bundle, "One_or_more_errors_occurred");
             }
 
-            Util.getMainFrame().getEventBus().post(SandboxEvent.create(27, Util.getMainFrame(), file));
+            Util.getSandbox().getEventBus().post(SandboxEvent.create(27, Util.getSandbox(), file));
             // With dontGetLocalCopy set, targetFile is still null when it is passed here.
             if (open) {
                 Util.openFile(targetFile, targetPath);

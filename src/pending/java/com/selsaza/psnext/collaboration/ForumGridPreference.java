@@ -78,7 +78,7 @@ public class ForumGridPreference implements Cloner, Externalizable {
         if (field != null && (field.getFlags() & 8) != 0)
             return true;
 
-        if (!field.isWritable())
+        if (!field.isEditable())
             return true;
 
         return false;

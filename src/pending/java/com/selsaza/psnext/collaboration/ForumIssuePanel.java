@@ -1,6 +1,7 @@
 package com.selsaza.psnext.collaboration;
 
 import com.selsaza.psnext.client.Client;
+import com.selsaza.psnext.fieldengine.FieldContext;
 import com.selsaza.psnext.fieldengine.EditableFieldModel;
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
@@ -920,9 +921,9 @@ public class ForumIssuePanel extends JPanel implements FormattedTextAutoTest, Co
 	public boolean isEditable(FieldSandbox sbx, FieldDataProvider dp, Field f, Slot s)
 	{
 		int effective = effectiveAccess();
-		Object key = null;
+		FieldContext key = null;
 		// The key is always null here.
-		if (!f.isEditable(sbx, dp, s, key))
+		if (!f.isWritable(sbx, dp, s, key))
 			return false;
 		// Levels 3 and 4 may edit, and only if the field itself allows it.
 		if (effective > 2) {

@@ -311,7 +311,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
         // The workflow id points to no registry item, so the copy gets no workflow state.
         workingIssue.getDetails().setWorkflowState(null);
       } else if (this.issue.getItem( Util.getSandbox()) != null) {
-        this.issue.loadWorkFlow( Util.getSandbox(), false);
+        this.issue.refreshState( Util.getSandbox(), false);
         WorkFlowNode node = this.issue.getCurrentNode( Util.getSandbox());
         workingIssue.getDetails().setWorkflowState(
             new WorkFlowState( item, Client.getCurrentUser().getInternalID()));

@@ -179,7 +179,7 @@ public class ForumThreadCleanupR4 extends PersistentObject
             if (topic == null)
             {
                 topic = new IssueType("Topic",
-                        NewIDProcessor.getNewId(db, sd, 1, "generic"));
+                        NewIDProcessor.getNewIdFromDb(db, sd, 1, "generic"));
 
                 topic.setSimpleTopic(true);
                 topic.setHideDetails(true);
@@ -192,7 +192,7 @@ public class ForumThreadCleanupR4 extends PersistentObject
             {
                 // A new document type is created on every run that has legacy reference types,
                 // since nothing looks for an existing one.
-                doc = new DocumentType("Plain Document", NewIDProcessor.getNewId(db, sd, 1, "generic"));
+                doc = new DocumentType("Plain Document", NewIDProcessor.getNewIdFromDb(db, sd, 1, "generic"));
                 sb.getTypes(22).add(doc);
             }
 

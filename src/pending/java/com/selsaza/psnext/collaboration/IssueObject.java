@@ -4563,7 +4563,7 @@ public class IssueObject
             bf.append( ") ORDER BY " + ForumThreadTable.internalId.getFullName( dbmd ) + " DESC" );
 
             ServletConnection sc = PersistentObject.beginRemoteSelect(
-                    Client.getConnection(),
+                    Client.getSession(),
                     Client.getDatabase(),
                     "com.selsaza.psnext.collaboration.IssueObject",
                     bf.toString(),

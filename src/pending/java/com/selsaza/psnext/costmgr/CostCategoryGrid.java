@@ -33,7 +33,7 @@ public class CostCategoryGrid extends FieldGrid {
     setContainer(container);
     setAutoSize(true);
     // The column model passed to super must be a SetupGridColumnModel, or this cast fails.
-    applyGridSettings(((SetupGridColumnModel)getColumnModel()).getPinnedFlag());
+    applyGridSettings(((SetupGridColumnModel)getColumnModel()).getPinnedCount());
     cellRenderer = new SolutionGridCellLabelRenderer(getSandbox());    
   }
 
@@ -53,7 +53,7 @@ public class CostCategoryGrid extends FieldGrid {
     // Pinned settings are reapplied only on confirm, so a cancelled dialog leaves the layout as it
     // was.
     if (dialog.isConfirmed()) {
-      applyGridSettings(((SetupGridColumnModel)getColumnModel()).getPinnedFlag());
+      applyGridSettings(((SetupGridColumnModel)getColumnModel()).getPinnedCount());
     }
     return dialog.isConfirmed();
   }

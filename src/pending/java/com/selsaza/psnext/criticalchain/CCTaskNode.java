@@ -216,7 +216,7 @@ public class CCTaskNode extends Vector<CCTaskConn> {
 						CCTaskNode matchNode = chainMap.get(matchTask);
 						Verify.check(matchNode != null);
 						
-						long lag = task.getCalendar().getDuration(matchTask.getFinish(), task.getSlack());
+						long lag = task.getCalendar().getWorkBetween(matchTask.getFinish(), task.getSlack());
 						add(new CCTaskConn(matchTask, matchNode, null, owner, lag));
 						linkedTasks.add(matchTask);
 						// only a linked task fixes the finish date of the group
@@ -247,7 +247,7 @@ public class CCTaskNode extends Vector<CCTaskConn> {
 				
 				CCTaskNode matchNode = chainMap.get(matchTask);
 				Verify.check(matchNode != null);
-				long lag = task.getCalendar().getDuration(matchTask.getFinish(), task.getSlack());
+				long lag = task.getCalendar().getWorkBetween(matchTask.getFinish(), task.getSlack());
 				add(new CCTaskConn(matchTask, matchNode, null, null, lag));
 				linkedTasks.add(matchTask);
 			}

@@ -586,7 +586,7 @@ public class CritChain {
       ExtListIterator levelIter = resource.getAssignmentIterator();
       for (levelIter.toStart(); levelIter.hasNext();) {
          DatedDoubleSlot slot = (DatedDoubleSlot) levelIter.next();
-         long time = slot.getDate();
+         long time = slot.getStart();
          double level = slot.getValue();
          if (time <= start) {
             rate = level;

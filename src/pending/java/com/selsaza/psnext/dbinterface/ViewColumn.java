@@ -238,7 +238,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 		output.writeObject(this.description);
 		// The marker sits between the description and the display name; readExternal must stay in
 		// step with this layout.
-		this.writeMarker(output, '$');  // marker
+		this.writeStamp(output, '$');  // marker
 		output.writeObject(this.displayName);
 	}
 

@@ -560,6 +560,11 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 					.getVersion());
 		}
 
+		/** The assignment's resource: its id is the assignment id. */
+		public long getResourceId() {
+			return assignmentId;
+		}
+
 		/*
 		 * @see com.selsaza.psnext.fieldengine.FDPHolder.TaskHolder#getFieldDataProviderId()
 		 */
@@ -726,7 +731,7 @@ public abstract class FDPHolder implements FieldDataProviderProvider, FieldDataP
 
 		/** implemented for FieldDataProviderProvider interface */
 		public FieldDataProvider getFieldDataProvider() {
-			return sandbox.getTimesheetHash().findTimesheet(timesheetId, periodId);
+			return sandbox.getTimesheetHash().findObject(timesheetId, periodId);
 		}
 
 		/**

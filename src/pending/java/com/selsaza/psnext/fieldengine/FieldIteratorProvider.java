@@ -341,6 +341,22 @@ public class FieldIteratorProvider implements FDPContextProvider {
         this.grabberWithPrev.setContext(id, ctx);
     }
 
+    /**
+     * Makes the object the current provider of its own kind: the kind is the one the object (a
+     * portfolio, project, task, resource ...) gives; an object of no kind is not registered.
+     */
+    public final void setContext(Object ctx) {
+        int id;
+        if (ctx instanceof FieldDataProviderProvider) {
+            id = ((FieldDataProviderProvider) ctx).getFieldDataProviderId();
+        } else if (ctx instanceof FieldDataProvider) {
+            id = ((FieldDataProvider) ctx).getFieldDataProviderId();
+        } else {
+            return;
+        }
+        putContext(id, ctx);
+    }
+
     /** Registers the object as the current provider of its kind (id). */
     public void b(int id, Object ctx) {
         putContext(id, ctx);
@@ -2366,7 +2382,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
                         // entry must be an AssignmentIDProvider and whose type 2 entry must be a
                         // TaskIDProvider.
                         AssignmentIDProvider ap = (AssignmentIDProvider) grabberWithPrev.getContext(5);
-                        singletonIterator(tsh.findObject(ap.getProjectId(), ap.getResourceId()));
+                        singletonIterator(tsh.findObject(ap.getProjectID(), ap.getResourceId()));
                         result = tsh.iteratorForAssignment(currentAssignment());
                     } else if (getResource() != null) {
                         if (hasTask()) {
@@ -7187,7 +7203,7 @@ public class FieldIteratorProvider implements FDPContextProvider {
 			    if (skillId == -1) return true;
 			    
 			    // Skill
-			    ExtIterator i = ((LaborAssignment)assignment).getSkillList().skillIterator();
+			    ExtIterator i = ((LaborAssignment)assignment).getSkills().extIterator();
 			    // The iterator is rewound before scanning so the search starts from the first
 			    // skill.
 			    i.rewind();

@@ -358,7 +358,7 @@ public class FieldSandboxUtilities
 			final FieldListProvider flp = findProvider(sandbox, ref.getProviderId());
 			if (flp instanceof DefaultFieldListProvider) 
 			{
-				final Field f = ((DefaultFieldListProvider) flp).findMatchingField(ref);
+				final Field f = ((DefaultFieldListProvider) flp).getFieldOf(ref);
 				if (f != null) 
 				{
 					if (ref.getTypeCode() == -1 && ref.getFlags() == 0 && ref.getBaseName().length() == 0) 
@@ -571,12 +571,60 @@ public class FieldSandboxUtilities
 				continue;
 			}
 			final DefaultField defaultField = (DefaultField) obj;
-			if (defaultField.getExposedField() != null) 
+			if (defaultField.getExposedColumn() != null) 
 			{
 				final Project.ExposedFieldSurrogate efs = new Project.ExposedFieldSurrogate(defaultField);
 				result.add(efs);
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Gives a newly created object the default values of the fields of its kind that have a
+	 * default value provider.
+	 */
+	public static void applyDefaultValues(final Sandbox sandbox, final FieldDataProvider fdp)
+	{
+		final FieldListProvider flp = findProvider(sandbox, fdp.getFieldDataProviderId());
+		if (flp == null)
+			return;
+		final List fields = new java.util.ArrayList();
+		for (final Iterator iter = flp.getFieldIterator(); iter.hasNext();)
+		{
+			final Object obj = iter.next();
+			if (obj instanceof DefaultField && ((DefaultField) obj).getDefaultProvider() != null)
+				fields.add(obj);
+		}
+		applyDefaultValues(sandbox, fdp, fields);
+	}
+
+	/**
+	 * Stores in the object the default value each of the fields' default value providers gives
+	 * for it; a field without a provider or a provider without a value leaves the object as it is.
+	 */
+	public static void applyDefaultValues(final Sandbox sandbox, final FieldDataProvider fdp, final List fields)
+	{
+		for (final Iterator iter = fields.iterator(); iter.hasNext();)
+		{
+			final Object obj = iter.next();
+			if (!(obj instanceof DefaultField))
+				continue;
+			final DefaultField field = (DefaultField) obj;
+			final DefaultValueProvider provider = field.getDefaultProvider();
+			if (provider == null)
+				continue;
+			final FieldData value = provider.getValueFor(sandbox, fdp);
+			if (value == null)
+				continue;
+			try
+			{
+				field.storeData(sandbox, fdp, value, null, null);
+			}
+			catch (final FieldPutDataException e)
+			{
+				Field.log.warn("default value of " + field.getName() + " not applied: " + e.getMessage());
+			}
+		}
 	}
 }

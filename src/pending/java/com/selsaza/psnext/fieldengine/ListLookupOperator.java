@@ -349,7 +349,7 @@ public class ListLookupOperator extends FieldDataOperator {
 
 				// Reached when the reference gave no element at pos, or gave neither an iterator
 				// nor a provider.
-				return getDefaultData(f4);
+				return getFieldData(f4);
 
 			}
 

@@ -53,7 +53,7 @@ public class NormalDistributionOperator extends RandomDistributionOperator {
         FieldData newDistribution = (FieldData) average.clone();
         // The shared random source drives the sample, so results vary between evaluations.
         newDistribution.setDoubleValue( 
-                NormalDistribution.sample(random, avg, std));
+                NormalDistribution.sampleGaussian(random, avg, std));
 
         return newDistribution;
     }	

@@ -43,7 +43,7 @@ public abstract class RandomDistributionOperator extends FieldDataOperator {
                 throw new Exception(messages.getString("All_parameters_must_be_of"));
             }
         }
-        if (!cloned.isRandomizable()) {
+        if (!cloned.isNumericLike()) {
             throw new Exception(MessageFormat.format(messages.getString("Cannot_randomize_type_0_"), new Object[]{cloned.getText()}));
         }
         // The cloned first parameter is the result type, so the result has the same type as the

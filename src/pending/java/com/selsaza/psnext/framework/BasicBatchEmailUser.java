@@ -173,14 +173,15 @@ public class BasicBatchEmailUser extends BasicEmailUser {
             try {
             	// The schedules are loaded once, before reading any rows. Each user's personal
             	// data then has its schedules attached from this shared list.
-            	Sandbox.PersistentWorkScheduleList workSchedules = Sandbox.PersistentWorkScheduleList.load(db);
+            	Sandbox.PersistentWorkScheduleList workSchedules = new Sandbox.PersistentWorkScheduleList();
+            	workSchedules.load(db);
                 rs = (new BasicBatchEmailUser()).select(db, join, parameters, tables);
                 while (rs.next()) {
                     BasicBatchEmailUser user = new BasicBatchEmailUser();
                     user.loadFromResultSet(rs, db.getMetaData(), null);
                     user.setSandbox(sb);
                     if (user.getPersonalResData() != null) {
-                        user.getPersonalResData().applyWorkSchedules(workSchedules.getWorkSchedules());
+                        user.getPersonalResData().applyWorkSchedules(workSchedules.getList());
                     }
                     ll.add(user);
                 }
@@ -196,7 +197,7 @@ public class BasicBatchEmailUser extends BasicEmailUser {
         } else {
             // Throws an exception if an error has been detected.
             try {
-                Client cl = Client.getCurrent();
+                SessionData cl = Client.getSessionData();
 
                 ServletConnection sc = PersistentObject.beginRemoteSelect(cl,
                         Client.getDatabase(), "com.selsaza.psnext.framework.BasicBatchEmailUser", join, parameters);

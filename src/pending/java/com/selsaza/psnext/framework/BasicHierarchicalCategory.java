@@ -2682,7 +2682,7 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
 
         this.setSandbox(immutableSb);
         if (this.getUserDataBlock() != null) {
-            this.getUserDataBlock().relink(immutableSb, this);
+            this.getUserDataBlock().refresh(immutableSb, this);
         }
         if (linkSlots) {
             HCSlot lastSlot = null;

@@ -918,7 +918,7 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 			}
 			
 			else if(node instanceof HierarchicalNameProvider){
-				setText(((HierarchicalNameProvider)node).getDisplayName());
+				setText(((HierarchicalNameProvider)node).getName8());
 			}
 
 			Object userObject = node;
@@ -1185,11 +1185,11 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 				getSelection().appendNode(po);				
 			}
 			else {
-				// In multi-valued mode the text is split on FieldListData.SEPARATOR, with quoted
+				// In multi-valued mode the text is split on FieldListData.DELIMITER, with quoted
 				// tokens kept whole. The first unresolved token aborts with the selection
 				// untouched, because the clear happens only once the first token has resolved. A
 				// later failure leaves the earlier tokens already appended.
-				QuoteTokenizer qt = new QuoteTokenizer(FieldListData.SEPARATOR, searchText);
+				QuoteTokenizer qt = new QuoteTokenizer(FieldListData.DELIMITER, searchText);
 				boolean firstTime = true;
 				while(qt.hasNext()) {
 					searchText = (String)qt.next();	

@@ -46,7 +46,7 @@ public class DbVersionTable extends TableDef {
 
     /**
      * Writes two rows: type 'd' with the current version, which readVersion looks up, and type 'r'
-     * with LEGACY_VERSION. The same object is reused, so the second write must follow the first.
+     * with legacyVersion. The same object is reused, so the second write must follow the first.
      */
     public void createVersionRecords( Database db, SessionData data ) throws DBInterfaceException {
         DbVersion dbVersion = new DbVersion();
@@ -55,7 +55,7 @@ public class DbVersionTable extends TableDef {
             dbVersion.setType( "d" );
             dbVersion.setProduct( "PSNext" );
             dbVersion.insertOrUpdate( db, data, false );
-            dbVersion.setVersion( PSNextVersions.LEGACY_VERSION );
+            dbVersion.setVersion( PSNextVersions.legacyVersion );
             dbVersion.setType( "r" );
             dbVersion.setProduct( "PSNext" );
             dbVersion.insertOrUpdate( db, data, false );

@@ -753,7 +753,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 
 		// On OK, the shared selection and filter lists are changed in place, not replaced, because
 		// other holders of the same lists see the change.
-		if (dlg.isOk())
+		if (dlg.isApplied())
 		{
 			selection.clear();
 			combinedFilter = null;
@@ -763,7 +763,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 			rebuildModel();
 			fireSelectionChanged();
 		}
-		return dlg.isOk();
+		return dlg.isApplied();
 	}
 
 	@Override

@@ -315,13 +315,13 @@ public class FindReplaceDialog extends ExtJDialog implements java.awt.event.Acti
         //Return the default field for the given field data provider type.
         switch (fdp.getFieldDataProviderId()) {
         case 1:
-            return sandbox.getProjectFields().defaultField;
+            return sandbox.getProjectFields().nameField;
         case 2:
-            return sandbox.getTaskFields().defaultField;
+            return sandbox.getTaskFields().nameField;
         case 6:
-            return sandbox.getResourceFields().defaultField;
+            return sandbox.getResourceFields().nameField;
         case 11:
-            return sandbox.getCostFields().defaultField;
+            return sandbox.getCostFields().descriptionField;
         default:
             break;
         }

@@ -205,7 +205,7 @@ public class FiscalTimeScaleEditDialog extends ExtJDialog implements ActionListe
       i.next();
     }
 
-    slots = SlotGrid.toSlotList(timeScale.slotIterator());
+    slots = SlotGrid.copySlots(timeScale.slotIterator());
     slotGrid = new FiscalSlotGrid(sandbox, slots);
       slotGrid.setVisibleRowCount(10);
       slotGrid.setVisibleColumnCount(2);

@@ -156,6 +156,17 @@ public class HeaderEditPlugin extends JPanel implements UserOptionsDialogPlugin,
 	}
 
 	/**
+	 * Stores the three edited pane documents into the header (each becomes the header's current
+	 * document of its position).
+	 */
+	public void commit() {
+		Sandbox sandbox = Util.getSandbox();
+		header.loadLeftPane(sandbox, leftDocument);
+		header.loadCenterPane(sandbox, centerDocument);
+		header.loadRightPane(sandbox, rightDocument);
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	public Component asComponent() {
@@ -462,11 +473,11 @@ public class HeaderEditPlugin extends JPanel implements UserOptionsDialogPlugin,
 		        if (fe.getSource() == leftPane) {
 		        	// The matching header document's modified flag is cleared when its pane gains
 		        	// focus.
-		        	header.getLeftDocument().clearModified();
+		        	header.getLeftDocument().getCurrentDocument().clearModified();
 		        } else if (fe.getSource() == centerPane) {
-		        	header.getCenterDocument().clearModified();
+		        	header.getCenterDocument().getCurrentDocument().clearModified();
 		        } else if (fe.getSource() == rightPane) {
-		        	header.getRightDocument().clearModified();
+		        	header.getRightDocument().getCurrentDocument().clearModified();
 		        }
 			}
 		}

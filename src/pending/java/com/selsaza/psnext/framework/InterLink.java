@@ -512,7 +512,7 @@ public class InterLink implements Externalizable {
    */
   public boolean resolveInSandbox(Sandbox sandbox) {
     if (this.mapping != null) {
-      this.mapping = (Map) sandbox.getMapCache().findById(mapping.getInternalId());
+      this.mapping = sandbox.findMapById(mapping.getInternalId());
     }
     this.fieldMappings.resolveFields(sandbox);
     return true;
@@ -619,7 +619,7 @@ public class InterLink implements Externalizable {
           Task task = wp.getTask();
           Project proj = task.getProject();
           // Either task-level or project-level access is enough for a task source.
-          if (task.getTaskAccess().allows("InterlinkSource") || proj.getAccess().allows("InterlinkSource")) {
+          if (task.getAccess().allows("InterlinkSource") || proj.getAccess().allows("InterlinkSource")) {
             return task;
           }
         }

@@ -94,6 +94,12 @@ public class InterLinkMapEditPanel extends JPanel implements ActionListener
 		this.targetProvider = provider;
 	}
 
+	/** Ends a cell edit in progress in the mapping grid, so its value is stored in the map. */
+	public boolean commitEdits()
+	{
+		return fieldGrid.stopEditing();
+	}
+
 	public boolean isDataValid()
 	{
 		return fieldGrid.isDataValid();
@@ -255,6 +261,18 @@ public class InterLinkMapEditPanel extends JPanel implements ActionListener
 			setColumnResizeMode(2);
 		}
 
+
+		/** Whether every mapping row names both a source and a target field (neither column allows empty). */
+		public boolean isDataValid()
+		{
+			for (Object row : getRows())
+			{
+				InterLink.FieldMap fieldMap = (InterLink.FieldMap) row;
+				if (fieldMap.getSourceField() == null || fieldMap.getTargetField() == null)
+					return false;
+			}
+			return true;
+		}
 
 		public Object createRowObject()
 		{

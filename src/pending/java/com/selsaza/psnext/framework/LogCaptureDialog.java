@@ -162,7 +162,7 @@ public class LogCaptureDialog extends ExtJDialog implements ActionListener, List
     if ( e.getSource() == calendarButton )
     {
 
-      CalendarDialog dlg = CalendarDialog.show3(this, sandbox, sandbox.getCalendarSettings());
+      CalendarDialog dlg = CalendarDialog.createDefault(this, sandbox, sandbox.getDefaultCalendar());
       dlg.show();
 
       String sDate = dlg.getFormattedDate();

@@ -41,6 +41,8 @@ public class NamedItemListTabbedDialog
 	private boolean edited = false;
 	private ArrayList<NamedItem> deletedItems = new ArrayList();
 	private ArrayList<NamedItem> editedItems = new ArrayList();
+	/** The help page of each tab, in tab order. */
+	private ArrayList<String> helpPages = new ArrayList<>();
 	
 	public NamedItemListTabbedDialog(ResourceBundle resources, String title)
 	{
@@ -99,6 +101,18 @@ public class NamedItemListTabbedDialog
 				return getHelpPageAt(i);
 		}
 		return null;
+	}
+
+	/** Adds the help page of the tab added last. */
+	public void addHelpPage(String helpKey)
+	{
+		helpPages.add(helpKey);
+	}
+
+	/** The help page of tab i, or null when none was added for it. */
+	public String getHelpPageAt(int i)
+	{
+		return (i >= 0 && i < helpPages.size()) ? helpPages.get(i) : null;
 	}
 
 	public void showHelp3()

@@ -111,7 +111,7 @@ public class OrgTreeOptionsPanel extends JPanel {
 
 		// Apply the changes back to the view-preference.
 		this.viewPreference.setField( (Field)sortComponents.comboBox.getSelectedItem() );
-		this.viewPreference.setVisible2( sortComponents.checkBox.isSelected() );
+		this.viewPreference.setFieldVisible( sortComponents.checkBox.isSelected() );
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class OrgTreeOptionsPanel extends JPanel {
 			sortComponents= new SortComponents(
 					Util.getClientContext().getFieldListProvider(),	// field list provider
 					this.viewPreference.getField(),	// default field
-					this.viewPreference.isVisible3(),	// default ascending order boolean
+					this.viewPreference.isFieldVisible(),	// default ascending order boolean
 					0 /* first row */ );
 
 			sortComponents.label.setBundleText(bundle, "Organizations_");

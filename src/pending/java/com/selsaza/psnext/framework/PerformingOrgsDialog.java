@@ -35,8 +35,8 @@ import javax.swing.JTree;
 public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements ActionListener {
     private PerformingOrgNode rootNode;
     private POHash nodeMap;
-    private ExtJCheckBox resourceCheckBox = new ExtJCheckBox(PerformingOrgsField.bundle6, "ShowResBtn");
-    private ExtJCheckBox costCheckBox = new ExtJCheckBox(PerformingOrgsField.bundle6, "ShowCostBtn");
+    private ExtJCheckBox resourceCheckBox = new ExtJCheckBox(PerformingOrgsField.bundle, "ShowResBtn");
+    private ExtJCheckBox costCheckBox = new ExtJCheckBox(PerformingOrgsField.bundle, "ShowCostBtn");
     private boolean showingResources = false;
     private boolean showingCosts = false;
     public List basicPersons = null;
@@ -299,6 +299,24 @@ public class PerformingOrgsDialog extends CategoryTreeBrowseDialog implements Ac
         treeModel.nodeStructureChanged(rootNode);
         syncTreeSelection();
     }
+    /**
+     * The selected entities as the field's cell text: the names of the selected nodes (those of
+     * their organizations, resources or costs), joined by the field list separator.
+     */
+    public String getSelectionText() {
+        StringBuffer buffer = new StringBuffer();
+        ExtIterator it = getSelection().extIterator();
+        it.reset();
+        while (it.hasNext()) {
+            PerformingOrgNode node = (PerformingOrgNode) it.next();
+            if (buffer.length() > 0) {
+                buffer.append(com.selsaza.psnext.fieldengine.FieldListData.separator);
+            }
+            buffer.append(node.getName());
+        }
+        return buffer.toString();
+    }
+
     /**
      * Matches by internal id against the selection only, not against every node in the tree.
      */

@@ -199,7 +199,7 @@ public abstract class PerformingOrgsField extends DefaultField implements FieldG
             // The organization is resolved lazily and cached on the entry; entries whose
             // organization cannot be found are skipped rather than matched.
             if (asset.organization == null) {
-                asset.organization = sandbox.getOrganization(asset.getOrganizationId());
+                asset.organization = sandbox.getOrganization(asset.getParentId());
             }
 
             if (asset.organization != null) {
@@ -209,7 +209,7 @@ public abstract class PerformingOrgsField extends DefaultField implements FieldG
                 } else {
                     // A qualified name is the organization's qualified name, a dot, then the
                     // display name, e.g. "Sales.East" and "Ann Lee" give "Sales.East.Ann Lee".
-                    if ((asset.organization.getQualifiedName() + "." + asset.getPersonName()
+                    if ((asset.organization.getFullPath() + "." + asset.getPersonName()
                             .getDisplayName()).equals(name)) {
                         matched = true;
                     }
@@ -238,17 +238,17 @@ public abstract class PerformingOrgsField extends DefaultField implements FieldG
         while (costs.hasNext()) {
             PerformingOrgs.OrgBasicCost cst = (PerformingOrgs.OrgBasicCost) costs.next();
             if (cst.organization == null) {
-                cst.organization = sandbox.getOrganization(cst.getOrganizationId());
+                cst.organization = sandbox.getOrganization(cst.getParentId());
             }
 
             if (cst.organization != null) {
                 boolean matched = false;
-                if (cst.getName().equals(name)) {
+                if (cst.getLabel().equals(name)) {
                     matched = true;
                 } else {
                     // Qualified form is the organization's qualified name, a dot, then the cost
                     // name.
-                    if ((cst.organization.getQualifiedName() + "." + cst.getName()).equals(name)) {
+                    if ((cst.organization.getFullPath() + "." + cst.getLabel()).equals(name)) {
                         matched = true;
                     }
                 }
@@ -274,7 +274,7 @@ public abstract class PerformingOrgsField extends DefaultField implements FieldG
                 if (nextOne instanceof Organization) {
                     // Organizations are written by qualified name so storeData can find them
                     // again; the renderer shows the short name instead.
-                    name = ((Organization) nextOne).getQualifiedName();
+                    name = ((Organization) nextOne).getFullPath();
                 } else if (nextOne instanceof LaborResource) {
                     name = ((LaborResource) nextOne).getName();
                 } else if (nextOne instanceof Cost) {

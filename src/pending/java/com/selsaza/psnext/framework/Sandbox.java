@@ -268,7 +268,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private boolean loadInactiveResources;
     private int loadMode;
     private boolean loaded;
-    private Object loadedMask;
+    /** The kinds of data (loader flag bits) this sandbox has loaded. */
+    private long loadedMask;
     private boolean loadingActiveResourcesOnly;
     private String locale;
     private java.util.Calendar localeSettings;
@@ -580,6 +581,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         serverLoaders.add(new PersistentWorkFlowLists());
         serverLoaders.add(new PersistentProjectValidationRuleList());
         serverLoaders.add(new PersistentAssignmentOptions());
+        serverLoaders.add(new PersistentFiscalPeriodList());
     }
 
     /**
@@ -945,6 +947,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     private com.selsaza.psnext.framework.FiscalPeriodList lazy_fiscalPeriodList() {
+        // The fiscal periods are the items of the persistent setup list that loads them.
+        PersistentFiscalPeriodList persistent = getLoader(PersistentFiscalPeriodList.class);
+        if (persistent != null)
+            return persistent.getList();
         if (fiscalPeriodList == null) {
             fiscalPeriodList = new com.selsaza.psnext.framework.FiscalPeriodList();
             register(fiscalPeriodList);
@@ -2342,12 +2348,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return arg0 != null;
     }
 
-    public java.util.Map findMapById(long arg0) {
-        return (java.util.Map) find(java.util.Map.class, arg0);
+    /** The InterLink map with that internal id, registered in this sandbox. */
+    public com.selsaza.psnext.framework.InterLink.Map findMapById(long arg0) {
+        return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
     }
 
-    public java.util.Map findMapByName(String arg0) {
-        return (java.util.Map) find(java.util.Map.class, arg0);
+    /** The InterLink map with that name, registered in this sandbox. */
+    public com.selsaza.psnext.framework.InterLink.Map findMapByName(String arg0) {
+        return find(com.selsaza.psnext.framework.InterLink.Map.class, arg0);
     }
 
     public com.selsaza.psnext.util.NamedItem[] findNamedItems(com.selsaza.psnext.framework.UserOptionItem arg0, int arg1) {
@@ -2653,6 +2661,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.framework.SandboxMessenger getAccessController() {
         return lazy_sandboxMessenger();
+    }
+
+    /** The setup list the matrix lookups are versioned and cached with (made on first use). */
+    public PersistentMatrixLookupList getMatrixLookupList() {
+        PersistentMatrixLookupList list = getLoader(PersistentMatrixLookupList.class);
+        if (list == null)
+            serverLoaders.add(list = new PersistentMatrixLookupList());
+        return list;
     }
 
     public PersistentAccessSetup getAccessSetup() {
@@ -3357,6 +3373,68 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public com.selsaza.psnext.util.LinkedNodeList getCurrencyFormats() {
         return lazy_linkedNodeList();
+    }
+
+    /** The project types, effort categories and score card criteria and categories by id, as the snapshot keeps them. */
+    private java.util.Hashtable projectTypes = new java.util.Hashtable();
+    private java.util.Hashtable effortCategories = new java.util.Hashtable();
+    private java.util.Hashtable scoreCardCriteria = new java.util.Hashtable();
+    private java.util.Hashtable scoreCardCategories = new java.util.Hashtable();
+
+    public java.util.Hashtable getProjectTypes() {
+        return projectTypes;
+    }
+
+    public void setProjectTypes(java.util.Hashtable types) {
+        projectTypes = types != null ? types : new java.util.Hashtable();
+        fireChange("setProjectTypes", projectTypes);
+    }
+
+    public java.util.Hashtable getEffortCategories() {
+        return effortCategories;
+    }
+
+    public void setEffortCategories(java.util.Hashtable categories) {
+        effortCategories = categories != null ? categories : new java.util.Hashtable();
+        fireChange("setEffortCategories", effortCategories);
+    }
+
+    public java.util.Hashtable getScoreCardCriteria() {
+        return scoreCardCriteria;
+    }
+
+    public void setScoreCardCriteria(java.util.Hashtable criteria) {
+        scoreCardCriteria = criteria != null ? criteria : new java.util.Hashtable();
+        fireChange("setScoreCardCriteria", scoreCardCriteria);
+    }
+
+    public java.util.Hashtable getScoreCardCategories() {
+        return scoreCardCategories;
+    }
+
+    public void setScoreCardCategories(java.util.Hashtable categories) {
+        scoreCardCategories = categories != null ? categories : new java.util.Hashtable();
+        fireChange("setScoreCardCategories", scoreCardCategories);
+    }
+
+    private com.selsaza.psnext.setup.CurrencySetup.CurrencyList currencyList;
+
+    /** The setup record of the currency formats (CurrencySetup.CurrencyList) holding getCurrencyFormats(). */
+    public com.selsaza.psnext.setup.CurrencySetup.CurrencyList getCurrencyList() {
+        if (currencyList == null)
+            currencyList = new com.selsaza.psnext.setup.CurrencySetup.CurrencyList(getCurrencyFormats());
+        return currencyList;
+    }
+
+    /** Makes the given currency formats the sandbox's own (getCurrencyFormats()). */
+    public void applyCurrencyFormats(com.selsaza.psnext.util.LinkedNodeList formats) {
+        com.selsaza.psnext.util.LinkedNodeList current = getCurrencyFormats();
+        if (formats != current) {
+            current.clear();
+            if (formats != null)
+                current.addAll(formats);
+        }
+        fireChange("applyCurrencyFormats", formats);
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getCurrent(int arg0) {
@@ -4611,8 +4689,29 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return loadMode;
     }
 
-    public Object getLoadedMask() {
+    public long getLoadedMask() {
         return loadedMask;
+    }
+
+    // ---- local snapshot: a plain sandbox keeps none; SandboxSnapshotProcessor overrides these ----
+
+    /** True when this sandbox may load its data from a local snapshot file. */
+    public boolean isSnapshotEnabled() {
+        return false;
+    }
+
+    /** Loads the data of mask jn from the local snapshot; answers the mask of what it loaded (0: nothing). */
+    public long loadSnapshot(long jn) {
+        return 0L;
+    }
+
+    /** False only when the header of the snapshot being read does not match; a plain sandbox reads none. */
+    public boolean checkSnapshotHeader() {
+        return true;
+    }
+
+    /** Writes the data of mask jn to the local snapshot; a plain sandbox keeps none, so there is nothing to write. */
+    public void saveSnapshot(long jn) {
     }
 
     public com.selsaza.psnext.projectplanner.Task getLoadedTask(long arg0, long arg1, int arg2) {
@@ -9633,6 +9732,39 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
         public PersistentWorkFlowLists() {
             super("WorkFlows", 0x400000000000L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new NamedItemList();
+        }
+    }
+
+    /** The fiscal periods (fiscal time scales) of the database. */
+    public static class PersistentFiscalPeriodList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentFiscalPeriodList() {
+            super("FiscalPeriods", 0x4L);
+        }
+
+        @Override
+        public NamedItemList createItemList() {
+            return new FiscalPeriodList();
+        }
+
+        @Override
+        public FiscalPeriodList getList() {
+            return (FiscalPeriodList) getItemList();
+        }
+    }
+
+    /** The matrix lookups of the database (setup record "MatrixLookupList", as MatrixLookup.MatrixList). */
+    public static class PersistentMatrixLookupList extends SandboxSetupList {
+        private static final long serialVersionUID = 1L;
+
+        public PersistentMatrixLookupList() {
+            super("MatrixLookupList", 0x400000L);
         }
 
         @Override

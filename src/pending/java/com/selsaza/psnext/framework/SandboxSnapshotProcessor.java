@@ -1,7 +1,7 @@
 package com.selsaza.psnext.framework;
 
 import com.selsaza.psnext.client.Client;
-import com.selsaza.psnext.client.PersistentClientSession;
+import com.selsaza.psnext.client.ClientSession;
 import com.selsaza.psnext.costmgr.Cost;
 import com.selsaza.psnext.costmgr.CostTable;
 import com.selsaza.psnext.dbinterface.BlobOutputStream;
@@ -101,7 +101,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	public boolean isSnapshotEnabled() {
 		boolean retVal = false;
 
-		PersistentClientSession pcs = Util.getClientSession();
+		ClientSession pcs = Util.getClientSession();
 
 		if( pcs != null && pcs.getPasswordHint().length() == 0 && Util.isClient() && !Util.isOfflineMode() && !Util.isWebClient() && !isSnapshotSuppressed()) { 
 			UserOptions options = getUserOptions();
@@ -117,6 +117,14 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	 */
 	public long getCacheableLoaderMask() {
 		return 52791070164973L;
+	}
+
+	/**
+	 * The part of a loaded-data mask that a snapshot keeps: the kinds whose server loaders are
+	 * cacheable.
+	 */
+	public long toSnapshotMask(long loadedMask) {
+		return loadedMask & getCacheableLoaderMask();
 	}
 
 	/**
@@ -432,11 +440,11 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					status |= 0x100L;
 				}
 				PersistentSetupList ftl = (PersistentSetupList) objStream.readObject();
-				if (ftl.getInternalVersion() > getFiscalPeriodList().getInternalVersion()) {
+				if (ftl.getInternalVersion() > getLoader(PersistentFiscalPeriodList.class).getInternalVersion()) {
 					past = Util.logTimer("1LOAD_FISCALPERIODS:", past);
-					getFiscalPeriodList().copyFrom(ftl);
+					getLoader(PersistentFiscalPeriodList.class).copyFrom(ftl);
 					past = Util.logTimer("1LOAD_FISCALPERIODS:", past);
-					getFiscalPeriodList().setInternalVersion(ftl.getInternalVersion());
+					getLoader(PersistentFiscalPeriodList.class).setInternalVersion(ftl.getInternalVersion());
 					status |= 4L;
 				}
 				PersistentSetupList pws = (PersistentSetupList) objStream.readObject();
@@ -981,7 +989,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					objStream2.writeInt(11);
 					objStream2.writeObject(getCurrencyList());				// Currency format
 					objStream2.writeObject(getTimeTrackingObject());     			// Timetracking
-					objStream2.writeObject(getFiscalPeriodList());    			// Fiscal Periods
+					objStream2.writeObject(getLoader(PersistentFiscalPeriodList.class));    			// Fiscal Periods
 					objStream2.writeObject(getLoader(PersistentWorkScheduleList.class));    			// Work Schedule
 					objStream2.writeObject(getWorkFlowSetup());    			// Work Flow
 					objStream2.writeObject(getMatrixLookupList());		 			// Matrix Lookup

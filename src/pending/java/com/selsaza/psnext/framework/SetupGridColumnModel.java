@@ -31,7 +31,7 @@ public class SetupGridColumnModel extends DefaultFieldGridColumnModel implements
    {
       super(fieldListProvider,list);
       // Both populated constructors start with index 1 selected.
-      this.setSelectedIndex3(1);
+      this.setSelectedIndex(1);
    }
 
    /**
@@ -41,7 +41,7 @@ public class SetupGridColumnModel extends DefaultFieldGridColumnModel implements
    public SetupGridColumnModel(ExtIterator it)
    {
       super(it);
-      this.setSelectedIndex3(1);
+      this.setSelectedIndex(1);
    }
 
    /**

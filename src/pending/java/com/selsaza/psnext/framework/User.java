@@ -333,7 +333,7 @@ public class User extends BasicUser
       this.setUniqueLoginID("user" + this.getInternalId(), true);
     }
     if (b != null && Util.isClient()) {
-      FieldSandboxUtilities.register(b, this);
+      FieldSandboxUtilities.applyDefaultValues(b, this);
     }
   }
 
@@ -429,7 +429,7 @@ public class User extends BasicUser
     this.setRights(new Rights(Rights.DEFAULT_RIGHTS));
 
     if (sandbox != null && Util.isClient()) {
-      FieldSandboxUtilities.register(sandbox, this);
+      FieldSandboxUtilities.applyDefaultValues(sandbox, this);
     }
   }
 
@@ -3931,7 +3931,7 @@ static public class PasswordNeverExpiresField
       origrights.copyFrom( ( (User) fdp).getPerson().getRights());
 
       UserRoleObject orgRole = ( (User) fdp).getPerson().getUserRole();
-      UserRoleObject newRole = UserRoleObject.find(StaticContainer.getInstance().userRoles,
+      UserRoleObject newRole = UserRoleObject.findByName(StaticContainer.getInstance().userRoles,
           tempd.toString());
 
       if (newRole != null) {
@@ -4027,7 +4027,7 @@ static public class PasswordNeverExpiresField
     @Override
     public ExtIterator getIterator(FieldSandbox fsb) {
       if (fsb instanceof Sandbox) {
-        return ( (Sandbox) fsb).getResourceTree().getIterator();
+        return ( (Sandbox) fsb).getLaborResources().getIterator();
       }
       return null;
     }

@@ -144,7 +144,7 @@ public class UserOptionsRenameDialog   extends ExtJDialog
 		newNameLabel.setLabelFor(newNameField);
 		this.originalNameLabel.setLocalizedText(messages, "Original_name_");
 		this.buttonPanel.setLayout(this.buttonLayout);
-		newNameField.setLocalizableText(newName);
+		newNameField.setLocalizedText(newName);
 		this.cancelButton.setLocalizedText(messages, "Cancel");
 		this.cancelButton.addActionListener(
 			new ActionListener()

@@ -61,11 +61,11 @@ public class WorkspaceTree extends ExtJTree {
         this.setCellRenderer(new WorkspaceTreeRenderer());
         this._sandbox = sandbox;
         if (autoLoadClientTabs) {
-            Iterator iter = Client.getTabs();
+            Iterator iter = Client.tabIterator();
 
             while (iter.hasNext()) {
                 Client.Tab tab = (Client.Tab) iter.next();
-                WorkspaceTreeNode next = new WorkspaceTreeNode(tab.name);
+                WorkspaceTreeNode next = new WorkspaceTreeNode(tab.title);
                 // Pre-registering tabs fixes the client order to the tab order, ahead of any
                 // client added later on demand.
                 this.nodesById.put(new Long(tab.id), next);

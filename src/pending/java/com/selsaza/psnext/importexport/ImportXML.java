@@ -3754,7 +3754,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                                         // data types 5: duration, 7: effort, 6: rate, 9: cost rate
                                         if (uField.getDataType() == 5 && uMoney > -1) {
                                             TimeScale scale = XML.fromXmlTimephasedCode(cField.precision);
-                                            ((FieldDurationData) fData).setDurationScale(scale);
+                                            ((FieldDurationData) fData).scaleTo(scale);
                                         } else if (uField.getDataType() == 7 && uDur > -1) {
                                             TimeScale scale = XML.fromXmlScaleCode(cField.length);
                                             ((FieldEffortData) fData).scaleFrom(scale);
@@ -3969,10 +3969,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
           FieldData value = field.createData();
           value.setFromString(item.value, getFieldFormat(field, true));
           if (item.format > -1) {
-            value.setFormat(XML.toFormat(item.format));
+            value.scaleFrom(XML.fromXmlScaleCode(item.format));
           }
           if (item.durationFormat > -1) {
-            value.setDurationFormat(XML.fromXmlTimephasedCode(item.durationFormat));
+            value.scaleTo(XML.fromXmlTimephasedCode(item.durationFormat));
           }
           fdslist.addSlot(new DatedFieldDataSlot(item.dateFrom, item.dateTo, value));
           isFirstValue = false;
@@ -4031,7 +4031,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             FieldEffortData nullValue = new FieldEffortData(sandbox);
             nullValue.setFromString(item.value, StaticContainer.getInstance().effortFormat);
             if (item.format > -1) {
-              nullValue.setFormat(XML.toFormat(item.format));
+              nullValue.scaleFrom(XML.fromXmlScaleCode(item.format));
             }
             Slot dslot = new Slot(item.dateFrom, item.dateTo);
             try {
@@ -4110,11 +4110,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
       nullValue.setFromString(fieldValue, getFieldFormat(field, true));
 
       if (format > -1) {
-        nullValue.setFormat(XML.toFormat(format));
+        nullValue.scaleFrom(XML.fromXmlScaleCode(format));
       }
 
       if (durationFormat > -1) {
-        nullValue.setDurationFormat(XML.fromXmlTimephasedCode(durationFormat));
+        nullValue.scaleTo(XML.fromXmlTimephasedCode(durationFormat));
       }
       try
       {
@@ -6062,7 +6062,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
 		// A known role takes priority over rights; rights are applied only when the role is not
 		// found.
-		if (UserRoleObject.findRole(StaticContainer.getCurrentContainer().userRoles, role) != null) {
+		if (UserRoleObject.findByName(StaticContainer.getCurrentContainer().userRoles, role) != null) {
 			setFieldValue("User", getSandbox().getUserFields().getFieldByName("Role"), xmlData, "Role", role);
 		} else if (userRights.length() > 0) {
 			Version v = getVersion();

@@ -162,8 +162,8 @@ public class EmailUserOptions extends PersistentObject
 		{
          // the user cannot be saved to the db without a generated generation number
 		   generationNumber =
-            	GenerationNumberProcessor.requestNewGenerationNumber( Client.getServer()
-                                                                  ,Client.getSessionId()
+            	GenerationNumberProcessor.requestNewGenerationNumber( Client.getSessionData()
+                                                                  ,Client.getDBReqHeader()
                                                                   ,20000L
             );
          this.generationNumber = generationNumber;
@@ -217,8 +217,8 @@ public class EmailUserOptions extends PersistentObject
 		finally
 		{
 			// The generation number is always released, whether the save succeeded or threw.
-			GenerationNumberProcessor.releaseGenerationNumberProcessorNow( Client.getServer()
-                                                                       , Client.getSessionId()
+			GenerationNumberProcessor.releaseGenerationNumberProcessorNow( Client.getSessionData()
+                                                                       , Client.getDBReqHeader()
                                                                        , generationNumber
           );
 		}

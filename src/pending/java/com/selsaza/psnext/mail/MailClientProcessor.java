@@ -479,7 +479,7 @@ public class MailClientProcessor {
         DBReqHeader reqHdr = Client.getReqHeader();
         try {
             ServletConnection connection = new ServletConnection(session, "recreateServletEmailJobs");
-            String userId = reqHdr.getUser().getUserId();
+            String userId = reqHdr.getConnParam().getDomainPath(); // the server looks the domain up by this id
             connection.getOutputStream().writeObject(userId);
             connection.flush();
             connection.sendRequest();

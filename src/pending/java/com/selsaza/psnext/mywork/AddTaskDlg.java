@@ -1167,7 +1167,7 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
 			{
 				Field f = (Field) it.next();
 	
-				if ((f instanceof DefaultField) && (((DefaultField)f).getDefinition()!=null)) {
+				if ((f instanceof DefaultField) && (((DefaultField)f).getColDef()!=null)) {
 					addField(f);
 				} else if ((f instanceof FilterField) && (((FilterField) f).validateFields(1, true))) {
 					addField(f);
@@ -1211,7 +1211,7 @@ public class AddTaskDlg extends ExtJDialog implements PropertyChangeListener
 			{
 				Field f = (Field) it.next();
 	
-				if ((f instanceof DefaultField) && (((DefaultField)f).getDefinition()!=null)) {
+				if ((f instanceof DefaultField) && (((DefaultField)f).getColDef()!=null)) {
 					addField(f);
 				} else if ((f instanceof FilterField) && (((FilterField) f).validateFields(2, true))) {
 					addField(f);

@@ -326,7 +326,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
                             .getDatabaseType()) + " = " + personId;
 
             ServletConnection conn = PersistentObject.beginRemoteBlobSelect(
-                    Client.getConnectionInfo(), Client.getSession(),
+                    Client.getSession(), Client.getConnectionInfo(),
                     PersonalResDataTable.personalResDataObjCol, where);
 
             prd = (PersonalResData) PersistentObject
@@ -368,8 +368,8 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
                     + CalendarInputTable.personIdColumn.getFullName(Client.getSession()
                             .getDatabaseType()) + " = " + personId;
 
-            ServletConnection conn = PersistentObject.beginRemoteSelect(Client
-                    .getConnectionInfo(), Client.getSession(), CalendarInputs.class.getName(), where,
+            ServletConnection conn = PersistentObject.beginRemoteSelect(Client.getSession(),
+                    Client.getConnectionInfo(), CalendarInputs.class.getName(), where,
                     false, null);
 
             calendarInputs = (CalendarInputs) PersistentObject

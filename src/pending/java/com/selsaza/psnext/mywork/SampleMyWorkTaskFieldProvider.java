@@ -3628,7 +3628,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
             if (sandbox instanceof Sandbox)
             {
                 Sandbox s = (Sandbox)sandbox;
-                return s.getAssignmentProvider().elements();
+                return s.getAssignmentFields().getFields();
             }
             return null;
         }

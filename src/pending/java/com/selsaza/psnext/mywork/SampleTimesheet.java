@@ -2618,7 +2618,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         public ExtIterator getIterator(FieldSandbox sandbox)
         {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox)sandbox).getAssignmentFields().iterateObjects();
+                return ((Sandbox)sandbox).getAssignmentFields().getFields();
             }
             return null;
         }
@@ -2666,7 +2666,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         public ExtIterator getIterator(FieldSandbox sandbox)
         {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox)sandbox).getResourceFields().iterateObjects();
+                return ((Sandbox)sandbox).getResourceFields().getFields();
             }
             return null;
         }
@@ -2714,7 +2714,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         public ExtIterator getIterator(FieldSandbox sandbox)
         {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox)sandbox).getTaskFields().iterateObjects();
+                return ((Sandbox)sandbox).getTaskFields().getFields();
             }
             return null;
         }
@@ -2762,7 +2762,7 @@ public class SampleTimesheet extends SampleFieldListProvider
         public ExtIterator getIterator(FieldSandbox sandbox)
         {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox)sandbox).getProjectFields().iterateObjects();
+                return ((Sandbox)sandbox).getProjectFields().getFields();
             }
             return null;
         }

@@ -1052,7 +1052,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
         dlg.setHelpId("dlgShowTasks");
         dlg.showCentered(Client.getMainFrame());
         if (dlg.getResult() == 1) {
-            taskTree.addTasks(dlg.reloadInputs(), preferenceContainer.getPreference().getShowMilestoneTasks());
+            taskTree.addTasks(dlg.loadAllInputs(), preferenceContainer.getPreference().getShowMilestoneTasks());
             taskTree.loadTree(selectedPersonId, startDate, endDate, false);
             refreshTable();
         }

@@ -829,7 +829,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
 	            				// with a 10% minimum gives 7.2 and a 10% maximum gives 8.8.
 	            				if (enforcement == 0 && laborRes != null) {
 	            					// limits are percentages of the external totals
-	            					FieldData totalsData = rateField.getValue(sandbox, laborRes, daySlot);
+	            					FieldData totalsData = rateField.getData(sandbox, laborRes, daySlot);
 	            					double externalTotal = 0.0;
 	            					if (totalsData != null) {
 	            						externalTotal = totalsData.getDoubleValue() / hourInMil;
@@ -1145,7 +1145,7 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
         boolean bUseTimeSlots = ttsObj.getUseTimeEntryFormatForRuleDisplay(); 
         FieldFormat myFormat;
         if (ttsObj.getUseFieldFormatForPlannedAndActualEffort()) {
-            myFormat = sb.getFieldSet().actualEffortField.getFormat();
+            myFormat = sb.getAssignmentFields().actualEffortField.getFormat();
         } else {
             myFormat = (FieldFormat) TimesheetGridDataModel.effortFormats.get(ttsObj.getActualTimeEntryUnits(currSummaryUnit));
         }

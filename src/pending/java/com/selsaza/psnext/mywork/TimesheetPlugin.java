@@ -2162,7 +2162,7 @@ public class TimesheetPlugin extends JPanel implements
 
         // Fetch the FE actuals or assignment's UDB actuals.
         FieldEffortData fed = null;
-        Field field = api.getStandardFields().actualEffort;
+        Field field = api.getAssignmentFields().actualEffortField;
         BasicAssignment ba = assignment.getAssignment2();
         // Without a basic assignment, effort comes from the field engine for the data owner; with
         // one, it comes only from that assignment's user data block, and nothing is set when that

@@ -698,7 +698,7 @@ public class TimesheetTree extends DefaultTreeModel {
         // the range being greater than zero. A failure while reading that effort is reported and
         // treated as zero.
         if ((currentPreference != null) && !currentPreference.isIncludeNonProject()) {
-            LaborAssignment.RemainingEffortField rem = ownerSandbox.getLaborAssignmentFields().remainingEffortField;
+            LaborAssignment.RemainingEffortField rem = ownerSandbox.getAssignmentFields().remainingEffortField;
             double numEffort = 0.0;
 
             try {

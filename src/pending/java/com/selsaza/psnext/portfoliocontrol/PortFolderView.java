@@ -297,13 +297,13 @@ public class PortFolderView
      * Uses the bold font for header cells and the plain font for the others.
      */
     @Override
-    public void configureRenderer(
+    public void configureRendererWithValue(
         final int row,
         final int column,
         final GridCellRendererInfo rendererInfo,
         final Object fieldDataObject)
     {
-        super.configureRenderer(row, column, rendererInfo, fieldDataObject);
+        super.configureRendererWithValue(row, column, rendererInfo, fieldDataObject);
         // Negative rows are header cells; body cells with a negative column keep the renderer set
         // by the superclass.
         if (row < 0)
@@ -395,7 +395,7 @@ public class PortFolderView
     }
 
     @Override
-    public boolean paste(DataFlavor flavor)
+    public boolean pasteFromFlavor(DataFlavor flavor)
     {
         // Pasting first requires the folder lock; the model is reloaded so the paste applies to
         // current data. Without the lock nothing is pasted.
@@ -403,7 +403,7 @@ public class PortFolderView
         {
             dataModel.invalidate();
             repaint();
-            return super.paste(flavor);
+            return super.pasteFromFlavor(flavor);
         }
         return false;
     }
@@ -474,7 +474,7 @@ public class PortFolderView
      * Opens the options dialog on this view's preference, with the clicked column selected.
      */
     @Override
-    public boolean openColumnOptions(MouseEvent me)
+    public boolean handleDoubleClick(MouseEvent me)
     {
         UserOptionsMasterDialog dialog = new UserOptionsMasterDialog();
         UserOptionsTreeNode node = dialog.selectNodeByItem(this.viewPreference);

@@ -123,7 +123,7 @@ public class ApprovalToolBar extends ExtJToolBar {
     populate(toolBarMap, pref, true);
     
     // Populate actionList
-    ExtIterator itr = pref.iterateItemIds();
+    ExtIterator itr = pref.itemIterator();
     for (itr.reset(); itr.hasNext(); ) {
       Object key = itr.next();
       Object val = toolBarMap.get(key);

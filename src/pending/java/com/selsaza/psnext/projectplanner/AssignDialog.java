@@ -382,7 +382,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
         costPanel.dataModel.loadCosts();
       }
       selectedTasks.clear();
-      workSlots.clearSlots();
+      workSlots.clear();
       tasksField.setText("");
       // Computed from the just-cleared list, so the org filter is empty until setSelectedTasks
       // runs below.
@@ -991,7 +991,7 @@ public class AssignDialog extends ExtJDialog implements ActionListener, GridSele
     boolean foundFirstTask = true;
     StringBuffer taskStr = new StringBuffer();
     selectedTasks.clear();
-    workSlots.clearSlots();
+    workSlots.clear();
     tasks.reset();
     while (tasks.hasNext()) {
       Object obj = tasks.next();

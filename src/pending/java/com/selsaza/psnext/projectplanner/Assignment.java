@@ -1018,11 +1018,6 @@ public abstract class Assignment extends PersistentObject implements FieldDataPr
 
 
 
-    /* uses=5 e.g. TaskDistrView.java:1199  registerTask(assignment.f()); */
-    public Object f() {
-        throw new UnsupportedOperationException("Assignment.f");
-    }
-
 
     /* uses=9 e.g. NonLaborAssignment.java:924  asgn.fireDataChanged(); */
     public void fireDataChanged() {

@@ -447,7 +447,7 @@ public class FulfillSoftAssignmentsDialog extends ExtJDialog implements ActionLi
         LinkedNodeList assignments = new LinkedNodeList();
         assignments.add(a);
         Task current = a.getTask();
-        workSlots.removeAllSlots();
+        workSlots.clear();
         if (sameResourceCheckBox.isSelected()) {
             // Only rows after the given row are scanned, because earlier rows have already been
             // handled by the caller.

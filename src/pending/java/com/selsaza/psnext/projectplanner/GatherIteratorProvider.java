@@ -52,7 +52,7 @@ public class GatherIteratorProvider
 				addProviders(sandbox, list, 1);
 				break;
 			case 3:		// dependencies
-				list.add(sandbox.getDependencyProvider());
+				list.add(sandbox.getDependencyFields());
 				addProviders(sandbox, list, 2);
 				break;
 			case 4:		// successors
@@ -67,7 +67,7 @@ public class GatherIteratorProvider
 				list.add(sandbox.getResourceProvider());
 				break;
 			case 11:		// commitments
-				list.add(sandbox.getCommitmentProvider());
+				list.add(sandbox.getCommitmentFields());
 				break;
 			case 12:		// assignments (all)
 				list.add(sandbox.getAssignmentProvider());

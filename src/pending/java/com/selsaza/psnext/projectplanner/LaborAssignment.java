@@ -258,7 +258,7 @@ public class LaborAssignment extends Assignment implements
         }
         // Sandbox field defaults are applied only on the client and only when a sandbox is given.
         if (sandbox != null && Util.isClient()) {
-            FieldSandboxUtilities.applyDefaults(sandbox, this);
+            FieldSandboxUtilities.applyDefaultValues(sandbox, this);
         }
     }
 
@@ -2585,7 +2585,7 @@ public class LaborAssignment extends Assignment implements
                         }
 
                         if (asg != null) {
-                            ExtIterator i = cdb.getSelectionIterator();
+                            ExtIterator i = cdb.selectionIterator();
                             i.reset();
                             // The dialog is single-choice, so only the first selection is used.
                             // Cancelling or picking nothing leaves the value unchanged.

@@ -446,12 +446,13 @@ public class NodeStyleEditPanel extends JPanel implements ActionListener {
     }
 
     /**
-     * Returns true only when none of the three grids holds a pending invalid edit.
+     * Returns true only when none of the three grids holds a pending invalid edit (each pending
+     * edit is committed first).
      */
     public boolean isAllValid() {
-        return colorGrid.isEditValid() &&
-                shapeGrid.isEditValid() &&
-                borderGrid.isEditValid();
+        return colorGrid.stopEditing() &&
+                shapeGrid.stopEditing() &&
+                borderGrid.stopEditing();
     }
 
     /**
@@ -1054,7 +1055,7 @@ public class NodeStyleEditPanel extends JPanel implements ActionListener {
 
             switch (col) {
                 case 0 :
-                    FilterField f = shapeSet.getFilterField();
+                    FilterField f = shapeSet.getFilter();
                     if (f != null)
                         return f.getName();
                     return resourceBundle.getString("_No_Filter_1");
@@ -1088,7 +1089,7 @@ public class NodeStyleEditPanel extends JPanel implements ActionListener {
                     break;
                 default :
                     if (value instanceof FilterField)
-                        shapeSet.setFilterField((FilterField) value);
+                        shapeSet.setFilter((FilterField) value);
             }
             return true;
         }

@@ -159,7 +159,7 @@ public class NonLaborAssignment extends Assignment
             // Registration with the field sandbox happens only in interactive sessions.
             // Non-interactive use never registers the assignment.
             if (Util.isInteractive()) {
-                FieldSandboxUtilities.register(sandbox, this);
+                FieldSandboxUtilities.applyDefaultValues(sandbox, this);
             }
         }
     }
@@ -437,7 +437,7 @@ public class NonLaborAssignment extends Assignment
                 setUnit(sandboxUnit);
             }
             // User data is bound only after the references have been resolved.
-            getUserDataBlock().bind(sandbox, this);
+            getUserDataBlock().refresh(sandbox, this);
             ret = true;
         }
         return ret;

@@ -164,7 +164,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			moveColumn(2, 90);
 			moveColumn(3, 90);
 			
-			setSelectedIndex3(1);
+			setSelectedIndex(1);
 			}
 		
 		public OSColumnModel(OpenSaveGrid.OSColumnModel model)

@@ -696,18 +696,75 @@ public class Project extends PersistentObject
     }
 
     /* uses=4 e.g. TaskGanttView.java:2306  p.a(gridman); */
-    public Project a(Object arg0) {
-        throw new UnsupportedOperationException("Project.a");
+    /**
+     * Sorts the tasks by the comparator's field (ascending or descending), each under its summary
+     * task: the outline stays as it is, only the order among siblings changes.
+     */
+    public Project a(final com.selsaza.psnext.spreadsheet.FieldGridComparator key) {
+        final com.selsaza.psnext.fieldengine.Field field = key.getField();
+        if (field == null) {
+            return this;
+        }
+        final com.selsaza.psnext.fieldengine.FieldSandbox fs = getSandbox();
+        java.util.Comparator byField = new java.util.Comparator() {
+            @Override
+            public int compare(Object o1, Object o2) {
+                com.selsaza.psnext.fieldengine.FieldData d1 = field.getData(fs, (Task) o1, null);
+                com.selsaza.psnext.fieldengine.FieldData d2 = field.getData(fs, (Task) o2, null);
+                int r;
+                if (d1 == null || d2 == null) {
+                    r = d1 == d2 ? 0 : (d1 == null ? -1 : 1);
+                } else {
+                    r = d1.compareTo(fs, d2);
+                }
+                return key.isAscending() ? r : -r;
+            }
+        };
+        List top = new ArrayList();
+        for (ExtIterator it = getChildren(); it.hasNext();) {
+            top.add(it.next());
+        }
+        java.util.Collections.sort(top, byField);
+        List ordered = new ArrayList();
+        for (Object o : top) {
+            collectSorted((Task) o, byField, ordered);
+        }
+        if (ordered.size() == taskList.size()) {
+            taskList.clear();
+            taskList.addAll(ordered);
+            renumberTasks2();
+            setModified();
+        }
+        return this;
     }
 
-    /* uses=3 e.g. TaskGanttView.java:2027  proj.a(newTask, 1); */
-    public void a(Object arg0, Object arg1) {
-        throw new UnsupportedOperationException("Project.a");
+    /** adds the task, then its subtasks sorted with the comparator (depth first) */
+    private void collectSorted(Task task, java.util.Comparator byField, List into) {
+        into.add(task);
+        List subs = new ArrayList();
+        for (Object o : task.children) {
+            subs.add(o);
+        }
+        java.util.Collections.sort(subs, byField);
+        task.children.clear();
+        for (Object o : subs) {
+            task.children.add((Task) o);
+        }
+        for (Object o : subs) {
+            collectSorted((Task) o, byField, into);
+        }
     }
 
     /* uses=4 e.g. TaskDistrView.java:1474  || project.a7() == 0 */
-    public long a7() {
-        throw new UnsupportedOperationException("Project.a7");
+    /** how much of the project is open: 0 nothing, 1 its skeleton, 2 all its tasks */
+    public int a7() {
+        if (isUnloaded()) {
+            return 0;
+        }
+        if (isFullyOpen()) {
+            return 2;
+        }
+        return isLoaded() ? 1 : 0;
     }
 
     /* uses=2 e.g. SynchDialog.java:1134  p.absorbTasks(wp.getProject()); */
@@ -752,19 +809,20 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGanttView.java:2751  proj.al(); */
+    /**
+     * Restores the project's structure after tasks came in or went out in one piece (a drop or a
+     * transfer): the tasks point at the project again, the task index is rebuilt and the task list
+     * follows the outline.
+     */
     public void al() {
-        throw new UnsupportedOperationException("Project.al");
+        fixTaskBackLinks();
+        updateOutline();
     }
 
     /* uses=1 e.g. TaskGrid.java:884  if ( !proj.allowsTopLevel() && newTask.getLevel() == 0 ) { */
     /** tasks may stand at the top level unless the project is outlined under work packages */
     public boolean allowsTopLevel() {
         return !isOutlined();
-    }
-
-    /* uses=1 e.g. TaskGanttView.java:1216  p.ao(); */
-    public void ao() {
-        throw new UnsupportedOperationException("Project.ao");
     }
 
     /* uses=1 e.g. Project.java:500  project.appendTasks(template.getTaskListIterator(), true, true, true); */
@@ -893,11 +951,6 @@ public class Project extends PersistentObject
     /* uses=5 e.g. Gantt.java:682  override = ((Project) fieldDataProvider).bo(); */
     public GanttOverride bo() {
         return getGanttOverride();
-    }
-
-    /* uses=1 e.g. TaskGanttView.java:2025  if (!proj.bt()) { */
-    public boolean bt() {
-        throw new UnsupportedOperationException("Project.bt");
     }
 
     /* uses=1 e.g. TimeTrackingPanel.java:1899  Project.buildBlobKey(Client.getSessionInfo().getDatabaseId(), -99L, 0, true), */
@@ -2764,11 +2817,6 @@ public class Project extends PersistentObject
         renumberTasks2();
     }
 
-    /* uses=1 e.g. TaskGanttView.java:2648  proj.q(4); */
-    public void q(int arg0) {
-        throw new UnsupportedOperationException("Project.q");
-    }
-
     /* uses=2 e.g. LaborAssignment.java:791  project.ratesChanged(); */
     public void ratesChanged() {
         invalidateCosts();
@@ -3237,7 +3285,7 @@ public class Project extends PersistentObject
 
     /* uses=1 e.g. TaskGrid.java:885  proj.setLevel( newTask, 1 ); */
     /** moves a task to an outline level (under the task above it) */
-    public void setLevel(Task task, int level) {
+    public void setLevel(Task task, int level) throws com.selsaza.psnext.util.UndoOperationException {
         while (task.getLevel() < level) {
             int before = task.getLevel();
             indent(new CollectionExtIterator(java.util.Collections.singletonList(task)));

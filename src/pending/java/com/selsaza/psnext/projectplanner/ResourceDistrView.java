@@ -1670,12 +1670,12 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			fieldGrid.summarize(summarize);
+			fieldGrid.summarizeAll(summarize);
 		}
 
 		@Override
 		public void applyEnabled(ExtAction ea) {
-			ea.setEnabled(fieldGrid.canSummarize());
+			ea.setEnabled(fieldGrid.hasOutlineNodes());
 		}
 	}
 
@@ -1742,8 +1742,8 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			Object object = e.getSource();
 			// The click toggles the row. collapsed holds the new state, so false means the row was
 			// just expanded.
-			boolean collapsed = !gridOutliner.isCollapsed(object);
-			gridOutliner.setCollapsed(object, collapsed);
+			boolean collapsed = !ResourceDistrView.this.outliner.collapsedNodes.contains(object);
+			ResourceDistrView.this.outliner.setExpanded(object, !collapsed);
 
 			// load the projects of a resource that was expanded
 			ResFDP fdp = (ResFDP) object;
@@ -2244,11 +2244,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 				GraphField groupField = (GraphField) field;
 				if (groupField.getFieldCount() > 1) {
 					GraphField.MultiIterator result = new GraphField.MultiIterator();
-					ExtIterator fields = groupField.getFields();
+					ExtIterator fields = groupField.iterateFields();
 					fields.reset();
 					while (fields.hasNext()) {
 						Field oneField = (Field) fields.next();
-						result.add(getRowValueIterator(rowIterator,
+						result.addIterator(getRowValueIterator(rowIterator,
 								oneField, fieldDataProvider));
 					}
 					return result;
@@ -2902,7 +2902,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 						FieldDataProvider fdp = distrDataModel.getProvider(row, -1, false);
 						if (fdp != null) {
 							ExtIterator acisIter = outliner
-									.getAssignments(distrDataModel.getIndexer(), fdp, row, addedAssignments, false);
+									.assignmentsAt(distrDataModel.getIndexer(), fdp, row, addedAssignments, false);
 
 							if (acisIter != null) {
 								acisIter
@@ -3093,11 +3093,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 						// that has timesheet objects. Resources without any such project get no
 						// row.
 						if (!success) {
-							resrows.addResource(res);
+							resrows.addEntry(res);
 							success = true;
 						}
 
-						resrows.addProject(proj);
+						resrows.addEntry(proj);
 						ExtIterator taskiter = getTaskIterator(proj);
 						taskiter.reset();
 						while (taskiter.hasNext()) {
@@ -3168,7 +3168,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			outline = false;
 		}
 
-		ExtIterator resultiter = resrows.iterator();
+		ExtIterator resultiter = resrows.entryIterator();
 		// When outline is true the rows pass through the outliner, which hides the children of
 		// collapsed rows.
 		if (outline)

@@ -193,7 +193,7 @@ public class ResourceRequestMap {
 							&& existingRequest.getDBstate() != 1)
 						return false;
 
-					vecReqs.set3(i, request);
+					vecReqs.set(i, request);
 					return true;
 				}
 			}

@@ -96,7 +96,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
         // Actions are added to the action list only for ids named in the preference, so hidden
         // items do not listen for updates.
         populate(toolBarMap, tbPref, true);
-        ExtIterator iter = tbPref.getItemIterator();
+        ExtIterator iter = tbPref.itemIterator();
         for (iter.reset(); iter.hasNext();) {
             Object actionID = iter.next();
             Object action = toolBarMap.get(actionID);
@@ -119,7 +119,8 @@ public class ResourceRequestToolBar extends ExtJToolBar {
         actionList.stopListening();
     }
 
-    public static List initFocusPainting() {
+    /** the ids of the toolbar's request actions in their default order */
+    public static List getDefaultItems() {
         List list = new ArrayList();
         list.add(submitId);
         list.add(recallId);
@@ -1425,7 +1426,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                 // the loop.
                 if (sandbox.getRequestMap().tryLock(req)) {
                     // Truncate request
-                    req.getScheduleSlots().removeRange(start, 4102387200000L);
+                    req.getScheduleSlots().eraseRange(start, 4102387200000L, true);
                     req.markModified();
 
                     // Truncate commitments
@@ -1436,7 +1437,7 @@ public class ResourceRequestToolBar extends ExtJToolBar {
                         // enough to remove the slots, then the earlier state is put back.
                         boolean whereValid = commit.getSlotList().isEditable();
                         commit.getSlotList().setEditable(true);
-                        commit.getSlotList().removeRange(start, 4102387200000L);
+                        commit.getSlotList().eraseRange(start, 4102387200000L, true);
                         commit.getSlotList().setEditable(whereValid);
                     }
                 }

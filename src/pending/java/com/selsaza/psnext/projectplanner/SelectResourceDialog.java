@@ -473,7 +473,7 @@ public class SelectResourceDialog
       else
       {
          numResources = sandbox.getCostResources().size();
-         iterator = sandbox.getCostResources().iterator();
+         iterator = new com.selsaza.psnext.util.CollectionExtIterator(sandbox.getCostResources());
       }
 
       // filter resources - profiles for availability check deferred
@@ -940,7 +940,7 @@ public class SelectResourceDialog
                if (listData.parse2(_temp, null) > 0)
                {
                   LinkedNodeList nodes = new LinkedNodeList();
-                  ExtIterator listIterator = listData.iterator();
+                  ExtIterator listIterator = listData.elements();
                   listIterator.reset();
                   while (listIterator.hasNext())
                   {
@@ -1007,7 +1007,8 @@ public class SelectResourceDialog
                {
                   // The parsed end date is not used here: rangeEnd is taken from the task's
                   // working end, through the date object's setter.
-                  rangeEnd = dateData.setDateMillis(task.getWorkingEnd());
+                  dateData.setDateMillis(task.getWorkingEnd());
+                  rangeEnd = dateData.getLongValue();
                }
                else
                {
@@ -1119,7 +1120,7 @@ public class SelectResourceDialog
          {
             // The browse only changes the text; the organization itself is looked up from that
             // text when the results tab is next shown.
-            setOrganizationText((Organization)browseDialog.selectionIterator().first());
+            setOrganizationText((Organization)browseDialog.selectionIterator().current());
          }
       }
       else if (evt.getSource() == jobClassBrowseButton)
@@ -1138,7 +1139,7 @@ public class SelectResourceDialog
          if (!browseDialog.isCancelled())
          {
             setJobClassText((JobClassification)browseDialog
-               .selectionIterator().first());
+               .selectionIterator().current());
          }
       }
       else if (evt.getSource() == skillsBrowseButton)

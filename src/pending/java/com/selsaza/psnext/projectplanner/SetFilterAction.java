@@ -146,7 +146,7 @@ public abstract class SetFilterAction extends ExtAction {
         flDialog.show();
         // Refreshed before the OK check as well, so the button state is current even on cancel.
         updateState();
-        if (flDialog.isOk()) {
+        if (flDialog.isApplied()) {
             // Both lists are cleared and refilled in place rather than replaced, so holders of the
             // same list objects see the change.
             getFilterManager().getFilterList(filterId).clear();

@@ -2903,8 +2903,13 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskOutlineList.java:250  task.maxAssignedDate(numVal); */
-    public void maxAssignedDate(int arg0) {
-        throw new UnsupportedOperationException("Task.maxAssignedDate");
+    /**
+     * Gives the task the number value computed over its project (for a task whose number value
+     * was left to be computed, marked -99).
+     */
+    public void maxAssignedDate(int value) {
+        numberValue = value;
+        markModified();
     }
 
     /* uses=1 e.g. ResourceLevel.java:3960  return task.moveFinishTo(time); */

@@ -1274,7 +1274,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      * commitments, and maps every commitment to its request.
      */
     private void addRequests(PTAList items, FieldDataProvider source) {
-        ArrayList reqs = sandbox.q().a(source);
+        ArrayList reqs = sandbox.getRequestMap().getRequests(source);
         if (reqs == null) {
             return;
         }
@@ -1362,14 +1362,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     ExtIterator asg_it = task_list.l();
                     for (asg_it.b(); asg_it.hasNext(); /*for assigns */) {
                         TimesheetObject tso = (TimesheetObject) asg_it.next();
-                        sandbox.b7().a(tso);
+                        sandbox.getTimesheetHash().add(tso);
 
                         // if the assignment exists, use it; if not, find the resource.
                         LaborAssignment assignment = task.b(tso.resourceId);
                         // A timesheet line for a resource with no assignment on the task gets a
                         // new added assignment; a line whose resource is unknown is left out.
                         if (assignment == null) {
-                            LaborResource laborResource = sandbox.g().a(tso.resourceId);
+                            LaborResource laborResource = sandbox.getLaborResource(tso.resourceId);
                             if (laborResource != null) {
                                 assignment = new AddedLaborAssignment(sandbox, task, laborResource);
                                 addAssignment(task, assignment);
@@ -1434,7 +1434,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             // if the assignment exists, use it; if not, find the resource.
                             LaborAssignment assignment = task.b(mtso.resourceId);
                             if (assignment == null) {
-                                LaborResource laborResource = sandbox.g().a(mtso.resourceId);
+                                LaborResource laborResource = sandbox.getLaborResource(mtso.resourceId);
                                 if (laborResource != null) {
                                     assignment = new AddedLaborAssignment(sandbox, task, laborResource);
                                     addAssignment(task, assignment);
@@ -1496,7 +1496,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
                 // read in the requests
                 try {
-                    sandbox.q().a(sandbox, projectAndTaskMap);
+                    sandbox.getRequestMap().loadRequests(sandbox, projectAndTaskMap);
                 } catch (Exception e2) {
                     ErrorProcessing.a(e2);
                 }
@@ -1947,11 +1947,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 Task task = (Task) obj;
                 // In request mode a task expands only when it has a request that is not deleted.
                 if (viewPref.viewMode == 4) {
-                    ArrayList requestsOnTask = sandbox.q().a(task);
+                    ArrayList requestsOnTask = sandbox.getRequestMap().getRequests(task);
                     if (criteria == null) {
                         criteria = new ResourceRequestMap.NonDeletedCriteria();
                     }
-                    return ResourceRequestMap.a(requestsOnTask, criteria);
+                    return ResourceRequestMap.anyMatch(requestsOnTask, criteria);
                 }
                 if (task.hasChildren()) {
                     return true;
@@ -2103,7 +2103,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public boolean isEditStart(GridCellEditorInfo eInfo, int r, int c, Rectangle cellRect) {
             if (super.isEditStart(eInfo, r, c, cellRect)) {
-                if (sandbox.q().a(request)) {
+                if (sandbox.getRequestMap().tryLock(request)) {
                     return true;
                 }
                 MessageDialog.e(TaskDistrView.bundle, "ReqLockedMsg");
@@ -2178,7 +2178,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     return true;
                 }
             }
-            return super.a(t);
+            return super.acceptsTransferable(t);
         }
 
         @Override
@@ -2187,13 +2187,13 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // A paste may hold project and task ids or ids with assignments; either one counts as
             // parsed.
             ExtIterator currentRows = ((FieldGridDataModel) getGridDataModel()).getSelectedProviders(getSelectionRanges(true), true);
-            if (DropProjTaskIdList.a(transferData, currentRows)) {
+            if (DropProjTaskIdList.exportTasks(transferData, currentRows)) {
                 parsed = true;
             }
-            if (DropProjTaskAsgnIdList.a(transferData, currentRows)) {
+            if (DropProjTaskAsgnIdList.exportAssignments(transferData, currentRows)) {
                 parsed = true;
             }
-            return super.a(transferData) || parsed;
+            return super.addFieldDataToTransfer(transferData) || parsed;
         }
 
         @Override
@@ -2249,14 +2249,14 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             owner = current;
                         }
                         // add a request
-                        FldGrid.this.d.am().a("Insert_After", 101);
-                        ResourceRequest req = new ResourceRequest(FldGrid.this.d, owner);
-                        FldGrid.this.d.q().b(req);
+                        FldGrid.this.sandbox11.getUndoManager().beginOperation("Insert_After", 101);
+                        ResourceRequest req = new ResourceRequest(FldGrid.this.sandbox11, owner);
+                        FldGrid.this.sandbox11.getRequestMap().addRequest(req);
                         if (owner instanceof ModifyTracker) {
-                            ((ModifyTracker) owner).p();
+                            ((ModifyTracker) owner).markModified();
                         }
-                        FldGrid.this.d.am().ab();
-                        FldGrid.this.d.d5().a(parent, 101);
+                        FldGrid.this.sandbox11.getUndoManager().endOperation();
+                        FldGrid.this.sandbox11.d5().a(parent, 101);
                         return req;
                     }
                     return super.insertAfter(parent, delayEnabledChecks);
@@ -2346,7 +2346,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             GridCellEditor cellEditor = super.getCellEditor(row, col, value);
             if (cellEditor instanceof OutlineNodeEditor) {
                 ((OutlineNodeEditor) cellEditor)
-                        .a(wrapEditor(this, ((OutlineNodeEditor) cellEditor).b(), row, col, value));
+                        .setEditor(wrapEditor(this, ((OutlineNodeEditor) cellEditor).getEditor(), row, col, value));
                 return cellEditor;
             }
             return wrapEditor(this, super.getCellEditor(row, col, value), row, col, value);
@@ -2769,7 +2769,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         }
 
         @Override
-        public PreferenceItem a() {
+        public PreferenceItem getActivePreferenceItem() {
             return viewPref;
         }
 
@@ -2818,7 +2818,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             && column.a7() == 12) {
                         Slot slot = distrDataModel.getSlot(cRend.getRow(), cRend.getColumn());
                         if (slot != null) {
-                            TimesheetObject tso = ap().b7().b((Assignment) fdp);
+                            TimesheetObject tso = TaskDistrView.this.sandbox.getTimesheetHash().findObjectForAssignment((Assignment) fdp);
                             if (tso != null) {
                                 TimesheetSlotList tsl = tso.ensureSlotList(false);
                                 // Timesheet status: 5 and above green, 3 and 4 gray, 2 red; lower
@@ -2938,7 +2938,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         @Override
         public Slot getSlot() {
             if (dateRange == null) {
-                b(viewPref.isShowAllProjects());
+                getDateRange(viewPref.isShowAllProjects());
 
                 if (selectedRange == null && viewPref.viewMode == 4) {
                     ExtIterator rowIt = TaskDistrView.this.buildIterator(false, false);
@@ -2948,7 +2948,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         if (o instanceof ResourceRequest) {
                             sl = ((ResourceRequest) o).getScheduleSlots();
                         } else if (o instanceof ResourceCommitment) {
-                            sl = ((ResourceCommitment) o).p();
+                            sl = ((ResourceCommitment) o).getSlotList();
                         }
                         // The range grows to cover every non-empty request and commitment slot,
                         // then its start is moved by the options' rule.
@@ -2957,7 +2957,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             dateRange.a(Math.max(dateRange.k(), sl.k()));
                         }
                     }
-                    dateRange.b(h().c().a(ay().k(), dateRange.j()));
+                    dateRange.setStart(getViewOptions().getTimeScale().floorTime(getSandbox().getCalendar(), dateRange.getStart()));
                 }
             }
             return dateRange;
@@ -3021,11 +3021,11 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             // A graph field with several children gets one iterator for each.
             if (field instanceof GraphField) {
                 GraphField parent = (GraphField) field;
-                if (parent.b() > 1) {
+                if (parent.getFieldCount() > 1) {
                     GraphField.MultiIterator i = new GraphField.MultiIterator();
-                    ExtIterator children = parent.a();
+                    ExtIterator children = parent.iterateFields();
                     for (children.b(); children.hasNext(); /* each child */) {
-                        i.a(getIterator(row, col, (Field) children.next(), source));
+                        i.addIterator(getIterator(row, col, (Field) children.next(), source));
                     }
                     return i;
                 }
@@ -3607,7 +3607,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             timesheetToolBarPref = new ToolBarPreference(ApprovalToolBar.getToolBarIds(true));
             tasksheetToolBarPref = new ToolBarPreference(ApprovalToolBar.getToolBarIds(false));
-            requestToolBarPref = new ToolBarPreference(ResourceRequestToolBar.a());
+            requestToolBarPref = new ToolBarPreference(ResourceRequestToolBar.getDefaultItems());
         }
 
         public ViewPreference(ViewPreference source) {
@@ -3975,7 +3975,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             }
             if (requestToolBarPref == null) {
                 requestToolBarPref = new ToolBarPreference(
-                                ResourceRequestToolBar.a());
+                                ResourceRequestToolBar.getDefaultItems());
             }
 
             return true;

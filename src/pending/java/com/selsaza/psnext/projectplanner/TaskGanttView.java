@@ -2094,7 +2094,7 @@ public class TaskGanttView
                      if (newTask.ag() == 0) {
                         if (!proj.allowsTopLevel()) {
                            try {
-                              proj.a(newTask, 1);
+                              proj.setLevel(newTask, 1);
                            } catch (UndoOperationException uoe) {
                               // the user canceled an overflow condition in the undo
                               // operation
@@ -2108,7 +2108,7 @@ public class TaskGanttView
                            Task prevTask = (Task)prevFDP;
                            if (prevTask.m() == proj) {
                               try {
-                                 proj.a(newTask, prevTask.ag());
+                                 proj.setLevel(newTask, prevTask.ag());
                               } catch (UndoOperationException uoe) {
                                  Verify.b(false, "Unexpected user cancelation");
                               }
@@ -2664,7 +2664,7 @@ public class TaskGanttView
             FieldDataProvider fdp = (FieldDataProvider)itr.next();
             if (fdp instanceof Task) {
                Task task = (Task)fdp;
-               task.m().g(task);
+               task.m().removeTask(task);
             }
          }
       }
@@ -2677,8 +2677,8 @@ public class TaskGanttView
                detachSelectedTasks();
                // When the current row no longer holds the current task, the current task (type 2)
                // is cleared.
-               if (!((FieldGridDataModel)a0()).a(d, bb())) {
-                  d.b(2, (FieldDataProvider)null);
+               if (!((FieldGridDataModel)a0()).restoreSelection(getSandbox(), getCurrentRow())) {
+                  getSandbox().setCurrent(2, (FieldDataProvider)null);
                }
                getSandbox().cp().c();
                getSandbox().d5().a(this, 102);
@@ -2717,8 +2717,8 @@ public class TaskGanttView
             // serializing it succeeded.
             proj.clearTaskFlag(4);
          }
-         if (DropProjTaskIdList.a(tdata, itr)) working = true;
-         return (super.a(tdata)) || working;
+         if (DropProjTaskIdList.exportTasks(tdata, itr)) working = true;
+         return (super.addFieldDataToTransfer(tdata)) || working;
       }
 
       @Override
@@ -2736,7 +2736,7 @@ public class TaskGanttView
                return true;
             }
          }
-         return super.a(transferable);
+         return super.acceptsTransferable(transferable);
       }
 
       class Target implements DropAssignmentsOnTask.TaskProvider {
@@ -2819,7 +2819,7 @@ public class TaskGanttView
                   Project proj = Project.a(transferable.getTransferData(projectFlavor));
 
                   proj.al();
-                  proj.a(d);
+                  proj.a(getSandbox());
 
                   // A same-project copy-drag that has a location removes the selected tasks first,
                   // so the result acts as a move.
@@ -2839,8 +2839,8 @@ public class TaskGanttView
                   target.project.ck();
                   // When the current row no longer holds the current task, the current task (type
                   // 2) is cleared.
-                  if (!TaskGanttView.this.dataModel.a(d, bb())) {
-                     d.b(2, (FieldDataProvider)null);
+                  if (!TaskGanttView.this.dataModel.restoreSelection(getSandbox(), getCurrentRow())) {
+                     getSandbox().setCurrent(2, (FieldDataProvider)null);
                   }
                   getSandbox().d5().a(this, 158);
                   if (target.task != null) target.task.update();

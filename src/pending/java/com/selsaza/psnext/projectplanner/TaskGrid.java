@@ -91,7 +91,7 @@ public class TaskGrid extends OutlinerGrid implements TaskGridProvider {
 			getGridComponent().addFocusListener(this);
 			addGridSelectionListener((GridSelectionListener) this);
 			
-			dataModel.addListener(this);
+			dataModel.addView(this);
 		}
         
 	@Override

@@ -648,7 +648,7 @@ public class TaskLink implements PermanentFieldDataProvider,
     }
 
     public boolean bindToSandbox(Sandbox sb) {
-        userData.bind(sb, this);
+        userData.refresh(sb, this);
         // Replaces the calendar with the sandbox's own instance from its work schedule table; only
         // external tasks are bound here.
         calendar = sb.getWorkScheduleTable().resolve(calendar, false);

@@ -329,6 +329,32 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		return updateBlockCollapse(false, true);
 	}
 
+	/** @return true if no block below this one is collapsed (expandAll would change nothing) */
+	public boolean isFullyExpanded() {
+		return allBlocksCollapsed(false);
+	}
+
+	/** @return true if every block below this one is collapsed (collapseAll would change nothing) */
+	public boolean isFullyCollapsed() {
+		return allBlocksCollapsed(true);
+	}
+
+	/** Whether every block below this one has the given collapsed flag, as updateBlockCollapse sets it. */
+	private boolean allBlocksCollapsed(boolean collapsed) {
+		ExtIterator it = children.extIterator();
+		it.rewind();
+		while (it.hasNext()) {
+			Object child = it.current();
+			if (child instanceof Block) {
+				if (((Block) child).collapsed != collapsed || !((Block) child).allBlocksCollapsed(collapsed)) {
+					return false;
+				}
+			}
+			it.next();
+		}
+		return true;
+	}
+
 	public boolean expandLeaves() {
 		return updateLeafCollapse(false, false);
 	}

@@ -767,7 +767,7 @@ public class CannedReportDlg extends ExtJDialog
       if (((MasterReport.ReportFavorite) reportObject.favorite).userData != null)
       {
         dataBuffer.append(bundle.getString("GlobalData"));
-        ((MasterReport.ReportFavorite) reportObject.favorite).userData.appendTo(dataBuffer);
+        ((MasterReport.ReportFavorite) reportObject.favorite).userData.appendEntries(dataBuffer);
       }
       Iterator i = ((MasterReport.ReportFavorite) reportObject.favorite).items.iterator();
 
@@ -1163,7 +1163,7 @@ public class CannedReportDlg extends ExtJDialog
     if (!dlg.isCancelled())
     {
       // Only the first item of the result is used, because toggleNode keeps at most one.
-      Object res = dlg.getResult().firstItem();
+      Object res = dlg.getSelection().firstItem();
       folderField.setText(res.toString());
     }
     dlg.dispose();

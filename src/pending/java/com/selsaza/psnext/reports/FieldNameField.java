@@ -102,7 +102,7 @@ public class FieldNameField extends Field {
     @Override
     public boolean validateWith (FieldSandbox fieldSandbox, java.util.HashSet set) {
         // Returns true at once when collectKeys says so, without resolving the field.
-        if (collectKeys (set))
+        if (containsExact (set))
             return true;
         if (super.validateWith(fieldSandbox, set)) {
             if (field != null)

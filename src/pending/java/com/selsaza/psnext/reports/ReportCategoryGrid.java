@@ -260,7 +260,7 @@ public class ReportCategoryGrid extends RotatedHeaderGrid
 				// Only category columns trigger a category refresh; the shared flag does not.
 				if (colIndx > 1)
 				{
-					maintPanel.refreshCategory
+					maintPanel.resetCategoryFlag
 						((MasterReport.ReportCategory)(getCategories()[colIndx - 2]));
 				}
 				

@@ -499,7 +499,7 @@ public class ReportDisplayPanel
             // then keeps its previous static value. Because the field is static, one panel setting
             // it affects every other panel.
             try {
-                Properties properties = ClientSession.loadProperties((StringBuffer) null);
+                Properties properties = ClientSession.loadClientProperties((StringBuffer) null);
                 String allowConvert = properties != null ? properties.getProperty("allowConvertToView") : null;
                 // Conversion is considered only when the property is exactly "true" and a client
                 // is connected. It is then granted only if both the license check and the
@@ -5524,7 +5524,7 @@ public class ReportDisplayPanel
                     }
 
                     this.formatCombo.setSelectedIndex(resourceStatus);
-                    this.fieldIterator.setResourceStatus(resourceStatus);
+                    this.fieldIterator.setFilterMode(resourceStatus);
                 } finally {
                     this.comboListenersEnabled = true;
                 }
@@ -6497,10 +6497,10 @@ public class ReportDisplayPanel
 	public void onPageSelectionChanged(ActionEvent e) {
 		int fModeCode = formatCombo.getSelectedIndex();
 		
-		if (fieldIterator.getFormatIndex() != fModeCode) {
+		if (fieldIterator.getFilterMode() != fModeCode) {
 			// revert the combo when the provider rejects the new index
-			if (!fieldIterator.setFormatIndex(fModeCode)) {
-				formatCombo.setSelectedIndex(fieldIterator.getFormatIndex());
+			if (!fieldIterator.setFilterMode(fModeCode)) {
+				formatCombo.setSelectedIndex(fieldIterator.getFilterMode());
 			}
 			else if (autoRefresh) saveFavoriteFromProjectTree();
 		}

@@ -547,7 +547,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
       delegate.setupPage(psp);
       // size is shared with MyGridWrapper, so setupPage must run before either wrapper's scale is
       // used.
-      size = ganttView.getGrid().getContentSize();
+      size = ganttView.getGrid().getPreferredGridSize();
       // include the extra width of the gantt chart
       size.width += ganttView.getGanttChart().getExtraWidth();
     }

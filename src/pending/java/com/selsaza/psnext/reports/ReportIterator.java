@@ -190,7 +190,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                                     iteratorProvider.addObject(this.block));
                         } else {
                             // set the block as the provider
-                            base = iteratorProvider.setContext(this.block.loopType, this.block);
+                            base = iteratorProvider.iteratorFor(this.block.loopType, this.block);
                         }
                         break;
                     }

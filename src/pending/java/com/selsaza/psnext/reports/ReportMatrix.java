@@ -3077,7 +3077,7 @@ public class ReportMatrix
 
 		public MatrixRefField(FieldSandbox sb, int id, FDPListProvider list)
 		{
-			super(0, 0, 16, null, MessageFormat.format("[Matrix Ref {0}]", new Object[]{Report.getBlockLabel(Math.max(id, 0))}), new FieldReferenceData(sb), FieldDataOperator.getParentOperator());
+			super(0, 0, 16, null, MessageFormat.format("[Matrix Ref {0}]", new Object[]{Report.getGlobalLabel(Math.max(id, 0))}), new FieldReferenceData(sb), FieldDataOperator.getParentOperator());
 			setOptionOne(true);
 
 			blockIndex = id;

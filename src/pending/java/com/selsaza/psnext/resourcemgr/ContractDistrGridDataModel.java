@@ -129,7 +129,7 @@ public class ContractDistrGridDataModel
     public Object getColumnHeaderValue(int column) {
         // Columns before skip are header columns. Every other column is shifted left by skip
         // before being passed to the base model, so data column 0 follows the header columns.
-        int skip = getDistrColumnModel().getHeaderColumnCount();
+        int skip = getDistrColumnModel().getColumnCount();
         if (column < skip) {
             if (column == 0) {
                 return headerInfos[column].text;
@@ -142,7 +142,7 @@ public class ContractDistrGridDataModel
 
     @Override
     public HelpInfo getColumnHeaderHelpInfo(int column) {
-        if (column < getDistrColumnModel().getHeaderColumnCount()) {
+        if (column < getDistrColumnModel().getColumnCount()) {
             if (column == 0) {
                 return new HelpInfo(headerInfos[column]);
             } else if (column == 1) {
@@ -193,7 +193,7 @@ public class ContractDistrGridDataModel
     public Slot getSlot(int row, int col) {
         // The same shift by the header column count applies here, turning a grid column into a
         // timeline column.
-        return (super.getSlot(row, col - getDistrColumnModel().getHeaderColumnCount()));
+        return (super.getSlot(row, col - getDistrColumnModel().getColumnCount()));
     }
     
     @Override
@@ -392,7 +392,7 @@ public class ContractDistrGridDataModel
         this.dayScale = ds;
         this.fullRefresh = fullRefresh;
         // The grid's header column count is updated whenever the scale mode changes.
-        grid.setHeaderColumnCount(getDistrColumnModel().getHeaderColumnCount());
+        grid.setHeaderColumnCount(getDistrColumnModel().getColumnCount());
     }
     
     public boolean isDayScale() {

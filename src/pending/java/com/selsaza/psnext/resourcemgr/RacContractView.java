@@ -1666,10 +1666,10 @@ public class RacContractView extends OrganizedPODefinitionView
         }
 
         @Override
-        public boolean isFieldVisible(Field field)
+        public boolean acceptsField(Field field)
         {
             // See if the field is displayed.
-            if (super.isFieldVisible(field))
+            if (super.acceptsField(field))
             {
                 return true;
             }

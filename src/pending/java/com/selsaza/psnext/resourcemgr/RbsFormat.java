@@ -65,7 +65,7 @@ public class RbsFormat extends PersistentObject
 				throw new LockException(loc.getObject());
 		} else
 		{
-			ServletConnection conn = beginRemoteBlobSelect(Client.getServer(), Client.getSessionData(), SetUpTableDef.setupObjColumn, whereClause, lock);
+			ServletConnection conn = beginRemoteBlobSelect(Client.getSessionData(), Client.getServer(), SetUpTableDef.setupObjColumn, whereClause, lock);
 			// Only the first record is used; the rest are read to drain the connection before it
 			// is closed. A missing first record makes the version check throw.
 			RbsFormat prefRead = (RbsFormat)getNextRemoteBlobRecord(conn);

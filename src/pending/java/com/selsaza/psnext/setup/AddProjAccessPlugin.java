@@ -279,8 +279,8 @@ public class AddProjAccessPlugin
             {
             // Each row object is cast to PurgeProject and used without a null check, so every row
             // must hold a project.
-            PurgeProject project = (PurgeProject) getRowObject(row, column, false);
-            Field field = getFieldAt(row, column, project);
+            PurgeProject project = (PurgeProject) getProvider(row, column, false);
+            Field field = getField(row, column, project);
 
             Object result = null;
             result = project.getFieldValue(field, getSandbox());
@@ -758,7 +758,7 @@ public class AddProjAccessPlugin
                         {
                         LinkedNodeList projectObjects = (LinkedNodeList)getFirstParam();
                         LinkedNodeList users = (LinkedNodeList)getSecondParam();
-                            ProjectProcessor.grantAccess(Client.getServer(),
+                            ProjectProcessor.addProjectAccess(Client.getSessionData(),
                                 Client.getDatabase(), projectObjects.extIterator(), users.iterator());
 
                         // if the thread was cancelled, stop now
@@ -1063,7 +1063,7 @@ public class AddProjAccessPlugin
             {
             LinkedNodeList array = new LinkedNodeList();
             ExtIterator objects =
-                dataModel.getRowObjects(grid.getSelectedRows(true), true);
+                dataModel.getProviders(grid.getSelectedRows(true), true);
 
             for (objects.reset(); objects.hasNext();)
                 {

@@ -794,7 +794,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                         for (Iterator jItr = jobs.iterator(); jItr.hasNext();) {
                             ServletJobDefinition jobDef = (ServletJobDefinition) jItr.next();
 
-                            if ((jobDef.internalId >= 0) && ((jobDef.jobType != 2) || ((jobDef.jobType == 2) && Client.getServerOptions().enableViewDefinitions()))) {
+                            if ((jobDef.internalId >= 0) && ((jobDef.jobType != 2) || ((jobDef.jobType == 2) && Client.getServerSettings().enableViewDefinitions()))) {
                                 jobDef.validate(sb);
                                 jobDef.setDBstate(1);
                                 data.servletJobs.add(jobDef);

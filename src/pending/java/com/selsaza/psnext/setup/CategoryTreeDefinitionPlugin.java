@@ -357,7 +357,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         // Only message id 34 is handled; every other id is ignored.
         case 34:
             // refresh the field provider in the column model
-            createColumnModel().refreshFieldProvider(getSandbox());
+            createColumnModel().resolve(getSandbox());
             break;
         default:
             break;

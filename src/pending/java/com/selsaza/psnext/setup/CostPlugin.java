@@ -256,7 +256,7 @@ public class CostPlugin extends JPanel implements ActionListener, ExtActionListe
 			}
 			case 34: {
 				SetupGridColumnModel colModel = getColumnModel();
-				colModel.refresh(getSandbox());
+				colModel.resolve(getSandbox());
 				break;
 			}
 		}

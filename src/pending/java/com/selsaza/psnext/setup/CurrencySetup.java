@@ -233,7 +233,7 @@ public class CurrencySetup extends JPanel implements SetupPlugin
     	calendarButton.addActionListener( new ActionListener() {
         	@Override
             public void actionPerformed(ActionEvent e) {
-				CalendarDialog dialog  = CalendarDialog.create(null, sandbox, sandbox.getCalendar(), getTableModel(CurrencySetup.this).primaryDate);
+				CalendarDialog dialog  = CalendarDialog.createForDate(null, sandbox, sandbox.getDefaultCalendar(), getTableModel(CurrencySetup.this).primaryDate);
 				dialog.show();
 				if(dialog.getSelectedDate() != null) {
 				    String dateN = dialog.getFormattedDate();

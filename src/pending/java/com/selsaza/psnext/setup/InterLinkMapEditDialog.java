@@ -238,7 +238,7 @@ public class InterLinkMapEditDialog extends ExtJDialog implements ActionListener
 
          //
          // OK, validate panel; this will catch field mapping problems.
-         if (!editPanel.validateMappings()) {
+         if (!editPanel.isDataValid()) {
             //
             // Just get out
             return;

@@ -229,7 +229,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 
 	@Override
 	public void onApply() throws Throwable {
-		accessPanel.hasChanges();
+		accessPanel.saveCategoryRoles();
 		// Saves with true here, while onDiscard and onFinish pass false. changedRoles is then used
 		// to invalidate the cached roles that were edited or deleted.
 		setupItem.saveItems(true);
@@ -342,7 +342,7 @@ public class PermRolesSetupPlugin extends JPanel implements SetupPlugin {
 
 	@Override
 	public void onDiscard() throws Throwable {
-		accessPanel.hasChanges();
+		accessPanel.saveCategoryRoles();
 		// Goes through the same steps as onApply but saves with false.
 		setupItem.saveItems(false);
 		//invalidate the role cache

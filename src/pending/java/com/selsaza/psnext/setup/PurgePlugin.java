@@ -401,13 +401,13 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	@Override
 	public void setSortField(Field field)
 	{
-		getGridColumnModel().setSortField(field);
+		getGridColumnModel().setField(field);
 	}
 	
 	@Override
 	public Field getSortField()
 	{
-		return getGridColumnModel().getSortField();
+		return getGridColumnModel().getField();
 	}
 
 	/**
@@ -442,8 +442,8 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 					return 0;
 				}
 
-				FieldData rf1 = (FieldData)((PurgeProject)o1).getFieldData(getSortField(), getSandbox(PurgePlugin.this));
-				FieldData rf2 = (FieldData)((PurgeProject)o2).getFieldData(getSortField(), getSandbox(PurgePlugin.this));
+				FieldData rf1 = (FieldData)((PurgeProject)o1).getFieldValue(getSortField(), getSandbox(PurgePlugin.this));
+				FieldData rf2 = (FieldData)((PurgeProject)o2).getFieldValue(getSortField(), getSandbox(PurgePlugin.this));
 
 				if (rf1 == null)
 				{
@@ -490,7 +490,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		if (colModel == null)
 		{
 			colModel = new SetupGridColumnModel(AddTaskGridDataModel.createProjectFieldList(sandbox).getFields());
-			colModel.setSortField(sandbox.getProjectFieldDefs().defaultSortField);
+			colModel.setField(sandbox.getProjectFieldDefs().defaultSortField);
 			colModel.setEnabled(true);
 			Client.getCurrentUser().getUserOptions().setProjectColumnModel(colModel);
 		}
@@ -527,7 +527,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 	
 				if (pop != null)
 				{
-					pop.initialize(sandbox);
+					pop.applyUserData(sandbox);
 				}
 				else
 				{

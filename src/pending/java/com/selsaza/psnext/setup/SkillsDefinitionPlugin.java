@@ -37,7 +37,7 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 	private void initColumns() {
 		SetupGridColumnModel grid = Client.getUserOptions().getSkillsColumnModel();
 		if(grid != null){
-			grid.bindSandbox( getSandbox() );
+			grid.resolve( getSandbox() );
 		}
 	}
 

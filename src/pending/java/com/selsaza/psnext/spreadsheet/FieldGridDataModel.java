@@ -937,6 +937,27 @@ public abstract class
     /** The grids showing this model (Grid.setDataModel adds and removes them). */
     private final java.util.ArrayList<Grid> views = new java.util.ArrayList<Grid>();
 
+    /**
+     * Deletes the element a row's provider stands for (a task grid deletes the task from its
+     * project). A model whose rows stand for nothing it may delete keeps them.
+     */
+    public void deleteElement(int row, int column, FieldDataProvider elt)
+    {
+        /* nothing to delete */
+    }
+
+    /**
+     * Takes the provider out of the cell: the element it stands for is deleted and the grids
+     * showing the model are refreshed. Nothing happens when the cell holds another provider.
+     */
+    public void removeProvider(FieldDataProvider provider, int row, int column)
+    {
+        if (provider == null || getProvider(row, column, false) != provider)
+            return;
+        deleteElement(row, column, provider);
+        fireDataChanged();
+    }
+
     public void addView(Grid grid)
     {
         if (!views.contains(grid))

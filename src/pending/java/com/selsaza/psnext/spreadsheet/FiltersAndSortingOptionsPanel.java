@@ -57,8 +57,8 @@ public class FiltersAndSortingOptionsPanel extends JPanel implements ActionListe
 	 for(int i=0; i<prefsFilter.length; i++)
 	 {
 	    FilterControl filterControl = new FilterControl(
-	       prefsFilter[i].getFilterListProvider(sand),
-	       prefsFilter[i].getFilter(),
+	       prefsFilter[i].createFieldListProvider(sand),
+	       prefsFilter[i].getFilterList(),
 	       prefsFilter[i].getFieldSource().getId(),
 	       "");
 
@@ -67,7 +67,7 @@ public class FiltersAndSortingOptionsPanel extends JPanel implements ActionListe
 	   //  --- add a label to describe each
 	   filterControl.setNotificationsEnabled(false);
 	   ExtJLabel label = new ExtJLabel();
-	   label.setFormattedText(bundle, "Additional_0_filters", new Object[]{prefsFilter[i].getDisplayName()});
+	   label.setFormattedText(bundle, "Additional_0_filters", new Object[]{prefsFilter[i].getName2()});
 	   label.setName("labelPrefFilter" + i);
 	   label.setHorizontalAlignment(SwingConstants.LEFT);
 	   label.setHorizontalTextPosition(SwingConstants.LEFT);

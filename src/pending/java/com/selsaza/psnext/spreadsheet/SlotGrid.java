@@ -82,7 +82,7 @@ public class SlotGrid extends PopupMenuGrid implements ActionListener, GridDataM
         	// default date.
         	Slot sel = (ClearSelection() < slots.size()? (Slot)slots.get(ClearSelection()) : null);
         	PlainDate start = (sel != null ? new PlainDate(sb.getDateContext(), sel.getStart()) : new PlainDate(sb.getDateContext()));
-        	CalendarDialog dlg = CalendarDialog.show2(this, sb, sb.getCalendarSettings(), start);
+        	CalendarDialog dlg = CalendarDialog.createForDate(this, sb, sb.getDefaultCalendar(), start);
         	dlg.show();
         	// The chosen date is written through the text editor and committed, so it goes through
         	// the same parsing as typed text.

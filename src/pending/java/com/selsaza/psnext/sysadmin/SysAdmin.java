@@ -498,7 +498,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
                     if (dlg.isAlertSelected())
                         UserProcessor.alertUsersAndShowErrors(text, null);
                     if (dlg.isEmailSelected())
-                        UserProcessor.emailUsersAndShowErrors(dlg.getRecipients(), text, null);
+                        UserProcessor.emailUsersAndShowErrors(dlg.getSubject(), text, null);
                 } catch (Throwable t) {
                     ErrorProcessing.report(t);
                 }

@@ -308,7 +308,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
     private void selectBaseCommand(final ClientCommand selected) {
         this.selectedCommand = selected;
         baseCommandCombo.setSelectedItem(selected);
-        fieldEditPanel.setCommand(selectedCommand);
+        fieldEditPanel.setFieldListProvider(selectedCommand);
         this.refreshRunActions();
     }
     

@@ -279,6 +279,12 @@ public class CustomCommandFieldEditPanel
       return 1;
     }
 
+    /** Whether the grid lists edited fields (the add row and the provider's own rows aside). */
+    public boolean hasContent()
+    {
+      return fieldListOf(CustomCommandFieldEditPanel.this).size() > 0;
+    }
+
     /**
      * Fields offered in the cell combo box.
      */

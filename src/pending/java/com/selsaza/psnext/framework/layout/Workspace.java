@@ -329,7 +329,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 	}
 	Client.Tab tab = Client.getTab(tabId);
 	if (tab != null)
-	    return tab.label;
+	    return tab.title;
 	return ""; //$NON-NLS-1$
     }
 
@@ -1313,7 +1313,7 @@ public class Workspace implements Externalizable, LayoutActionItem,
 			    }
 			} else {
 			    potentialName = wsList
-				    .makeUniqueName(UserRoleObject.bundle
+				    .makeUniqueName(UserRoleObject.messages
 					    .getString("DefaultRoleName")); //$NON-NLS-1$
 			}
 			uro.setName(potentialName);

@@ -54,13 +54,13 @@ public class SynchAction extends ExtAction {
     public void actionPerformed(ActionEvent evt) {
         // The waiting indicator is stopped in finally. Only ExtException is shown as a message;
         // any other exception propagates.
-        ProgressStatusBar.startWaiting();
+        ProgressStatusBar.start();
         try {
             new SynchDialog(sandbox, projectId).show();
         } catch (ExtException ex) {
             MessageDialog.showMessage(ex.getMessage());
         } finally {
-            ProgressStatusBar.stopWaiting();
+            ProgressStatusBar.stop();
         }
     }
 }

@@ -68,7 +68,7 @@ public class TaskTemplateAction extends MultiFormsAction {
         public void onMessage(Object src, int attr) {
             // Message 105 reloads the pane; every other message goes to the superclass.
             if (attr == 105)
-                reload();
+                applyPendingUpdate();
             else
                 super.onMessage(src, attr);
         }
@@ -76,7 +76,7 @@ public class TaskTemplateAction extends MultiFormsAction {
         @Override
         public boolean isReady() {
             // Checks only the scope task, not the first-task fallback used by getDataProvider.
-            return validator.isValid(sandbox, sandbox.getTask(fieldProvider.getScope()));
+            return report.validateAccess(sandbox, sandbox.getTask(fieldProvider.getScope()));
         }
     }
 }
