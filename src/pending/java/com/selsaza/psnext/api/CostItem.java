@@ -379,7 +379,7 @@ public class CostItem extends FieldAccessor {
                 if (tmpSaver.isSucceeded()) {
                     getCost().setDBstate(1);
                     if ((getCost().getDelayedSave() != null) && (getCost().getDelayedSave().getUndoList() != null)) {
-                        DynamicPersistentObject.delayedSaveRequest(Client.getSessionData(), Client.getReqHeader(), getCost().getDelayedSave().getUndoList().toList());
+                        DynamicPersistentObject.delayedSaveRequest(Client.getSessionData(), Client.getReqHeader(), getCost().getDelayedSave().getUndoList().getItems());
                     }
                 }
 

@@ -68,7 +68,7 @@ public class FieldDefinition implements PSObject {
   public String getFormat() {
     // The formatter is read from a fresh data copy only to test for presence; the returned text
     // comes from the default format, and either being null yields an empty string.
-    if (defaultField.getDataCopy().getFormatter() != null) {
+    if (defaultField.getDataCopy().getFormat() != null) {
       FieldFormat ff = defaultField.getDefaultFormat();
       if (ff != null) {
         return ff.toString();

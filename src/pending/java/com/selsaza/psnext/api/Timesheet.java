@@ -519,7 +519,7 @@ public class Timesheet implements PSObject
     // only include assignments with effort in this period, unless forced
     if (TimesheetTree.hasEffortInRange(this.sandbox, ba, this.mDate, this.mFinishDate, null) || alwaysInclude)
     {
-      ba.ensureTimesheetAssignment(true).getDataObject().validateReferences(this.sandbox);
+      ba.ensureTimesheetAssignment(true).getProject2().validateReferences(this.sandbox);
 
       TimesheetAssignment ts = new TimesheetAssignment(ba, this);
       aList.add(ts);

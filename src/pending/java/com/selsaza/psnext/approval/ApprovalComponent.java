@@ -434,7 +434,7 @@ public class ApprovalComponent extends DockableComponent implements PluginParent
       @Override
       public ActiveFilterDialog.Options getOptions()
       {
-         return Client.getInstance().getApprovalOptions().getFilterOptions();
+         return Client.getUserOptions().getApprovalOptions().getFilterOptions();
       }
 
       @Override

@@ -40,7 +40,7 @@ public class ApprovalOptions implements Externalizable
     
     public boolean isVisibleIn(Sandbox sandbox)
     {
-        return filterOptions.isVisibleIn(sandbox);
+        return filterOptions.resolveFilters(sandbox);
     }
 
 	@Override

@@ -444,7 +444,7 @@ public class CollaborationDataCache
                     continue;
                 boolean wanted = (ids == null) || ids.contains(Long.toString(node.getSortId()));
                 if (!wanted && node.isWorkPackage && classIds != null)
-                    wanted = classIds.contains(Long.toString(node.workPackage.classId));
+                    wanted = classIds.contains(Long.toString(node.workPackage.projectId));
                 if (wanted)
                     owners.add(node);
             }

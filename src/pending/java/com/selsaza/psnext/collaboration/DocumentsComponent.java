@@ -292,7 +292,7 @@ public class DocumentsComponent extends DockableComponent implements LinkData.Ac
         // appear. It reads the preferences from menu bar item 9, not the ones captured when the
         // menu was built.
         public void menuSelected(MenuEvent event) {
-          MenuBarPreference prefs = ((MenuBarPreferenceItem)getMenuBarPreferences().getItem(9)).getMenuBarPreference();
+          MenuBarPreference prefs = ((MenuBarPreferenceItem)getInstanceState().getItem(9)).getMenuBarPreference();
           populateFileMenu(prefs);
         }
       }

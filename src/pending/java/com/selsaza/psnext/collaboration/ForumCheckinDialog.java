@@ -69,7 +69,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          this.file = forumFileIn;
          this.getFieldData();
          // Prefill with the local path last used for this file
-         this.fromField.setText(Client.getInstance().getLocalFileMap().getLocalPath(this.file.getFileId()));
+         this.fromField.setText(Client.getUserOptions().getCollaborationOptions().getLocationName(this.file.getFileId()));
       } catch (Exception e) {
          ErrorProcessing.reportWithContext(e, "Initialization error in ForumCheckinDialog");
       }
@@ -226,7 +226,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          ForumAttachment attachment = new ForumAttachment();
          // The same sequence value keys the attachment and the new version, and its successor
          // becomes the version's next id.
-         long sequenceLong = Client.nextSequence(2);
+         long sequenceLong = Client.getNextId(2);
          // Captured before the record changes; the file is later saved with this revision plus
          // one.
          long revision = file.getRevision();
@@ -309,7 +309,7 @@ public class ForumCheckinDialog extends ExtJDialog {
          file.setFileId(newForumFileVersion.getFileId());
          // Remembers the source path so the next check-in or checkout of this file is prefilled
          // with it.
-         Client.getInstance().getLocalFileMap().setLocalPath(file.getFileId(), sourcePath);
+         Client.getUserOptions().getCollaborationOptions().setLocationName(file.getFileId(), sourcePath);
          CollaborationDatabaseOperationResult fileSaveResult = CollaborationUtilities.saveObject(file, bundle.getString("Checking_in_file_"));
          if (fileSaveResult.success) {
             Util.showBundleMessage(bundle, "PSNext_was_interrupted_during2");

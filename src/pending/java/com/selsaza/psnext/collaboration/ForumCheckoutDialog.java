@@ -71,7 +71,7 @@ public class ForumCheckoutDialog extends ExtJDialog {
         try {
             this.file = forumFileIn;
             this.getFieldData();
-            String localPath = Client.getInstance().getLocalFileMap().getLocalPath(this.file.getFileId());
+            String localPath = Client.getUserOptions().getCollaborationOptions().getLocationName(this.file.getFileId());
             // Without a remembered path, the target is a folder followed by the file's name. The
             // folder is taken from the collaboration preference if it exists on disk, otherwise
             // the last COLAB directory, otherwise the user's home.
@@ -326,7 +326,7 @@ public class ForumCheckoutDialog extends ExtJDialog {
 
                 // Remembers the target so a later check-in of this file is prefilled with the same
                 // path.
-                Client.getInstance().getLocalFileMap().setLocalPath(file.getFileId(), targetPath);
+                Client.getUserOptions().getCollaborationOptions().setLocationName(file.getFileId(), targetPath);
                 CursorMgr.popCursor(parent);
             }
 

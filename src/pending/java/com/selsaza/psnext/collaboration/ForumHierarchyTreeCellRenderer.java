@@ -159,7 +159,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                         }
                 } else if (node.issue != null) {  // issue node
                         IssueType itype = node.issue.getIssueType(Util.getSandbox());
-                        boolean isFolder = itype != null ? itype.isFolder() : false;
+                        boolean isFolder = itype != null ? itype.getSimpleTopic() : false;
                         // Non-folder issues of kind 2 take their icon from status: 1 closed, 0
                         // open or alert once the due date has passed. Any other status leaves the
                         // icon null.
@@ -177,7 +177,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                             // Folder issues or other kinds show alert in bold when messages exist
                             // and the last message, or last change when none are loaded, is newer
                             // than the last read time. Never read with messages also alerts.
-                            Date lastRead = Client.getServices().getReadTracker().getLastReadDate(node.issue.getInternalId());
+                            Date lastRead = Client.getUserOptions().getCollaborationOptions().getLastRead(node.issue.getInternalId());
                             if (lastRead != null) {
                                     long topicDate = 0;
                                     if (node.messages_list!=null && node.messages_list.size()>0)

@@ -99,7 +99,7 @@ public class ForumNewTopicDialog extends ExtJDialog {
     this.createdNode.setName( name);
     // The item id and the author are both the current person's id.
     this.createdNode.setItemId( Client.getCurrentUser().getPersonID());
-    this.createdNode.getNodeData().setAuthorId( Client.getCurrentUser().getPersonID());
+    this.createdNode.getIssue().setAuthorId( Client.getCurrentUser().getPersonID());
     // A topic node is created without child nodes allowed.
     this.createdNode.setChildrenAllowed(false);
     this.dispose();

@@ -222,7 +222,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 					else {
 						// Simple topics show unread or read according to the last read date
 						// compared with the newest message time.
-						Date d1 = Client.getInstance().getReadDateCache().getLastReadDate(node.issue.getInternalId());
+						Date d1 = Client.getUserOptions().getCollaborationOptions().getLastRead(node.issue.getInternalId());
 						if (d1 != null) {
 							long lastMessageTime = 0;
 							// Without loaded messages the creation date stands in for the newest
@@ -272,7 +272,7 @@ public class ForumOutlineIconProvider implements OutlineNodeIconProvider {
 						}
 					}
 					else {
-						Date d1 = Client.getInstance().getReadDateCache().getLastReadDate(node.issue.getInternalId());
+						Date d1 = Client.getUserOptions().getCollaborationOptions().getLastRead(node.issue.getInternalId());
 						if (d1 != null) {
 							long lastMessageTime = 0;
 							if (node.messages_list != null && node.messages_list.size() > 0) {

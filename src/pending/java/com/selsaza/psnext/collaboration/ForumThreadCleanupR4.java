@@ -134,7 +134,7 @@ public class ForumThreadCleanupR4 extends PersistentObject
             {
                 useDocuments = true;
 
-                NamedItem li = ptl.getLists()
+                NamedItem li = ptl.getItemList()
                         .getByName(Long.toString(22));
 
                 // Legacy reference types are copied only when list 22 is absent or empty, so a
@@ -151,7 +151,7 @@ public class ForumThreadCleanupR4 extends PersistentObject
 
             // assign older entries if the list is empty
             {
-            	NamedItem li = ptl.getLists().getByName(
+            	NamedItem li = ptl.getItemList().getByName(
             			Long.toString(17));
             	// Same guard for list 17: legacy issue types seed it only once.
             	if (li == null || ((PersistentTypeLists.TypeList) li).isEmpty())

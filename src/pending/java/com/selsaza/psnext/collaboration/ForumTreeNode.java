@@ -689,7 +689,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
     if (file != null)
       objId = file.getFileId();
 
-    Date lastRead = Client.getInstance().getReadTracker().getLastReadDate(objId);
+    Date lastRead = Client.getUserOptions().getCollaborationOptions().getLastRead(objId);
     printDate("LastRead", lastRead);
 
     Iterator cursor = this.messages_list.iterator();
@@ -2168,7 +2168,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
   private static boolean matchesFilter(ForumTreeNode node, Set filters, Set classes) {
     if ((filters != null
                     && !filters.contains(Long.toString(node.getSortId())))) {
-      if (node.isWorkPackage && classes.contains(Long.toString(node.workPackage.classId)))
+      if (node.isWorkPackage && classes.contains(Long.toString(node.workPackage.projectId)))
         return true;
       return false;
     }
@@ -2374,7 +2374,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
                 if (!filters.contains(Long.toString(childCopy.getSortId()))) {
                   merge = false;
                   if (childCopy.isWorkPackage
-                                        && classes.contains(Long.toString(childCopy.workPackage.classId)))
+                                        && classes.contains(Long.toString(childCopy.workPackage.projectId)))
                     merge = true;
                 }
                 if (!merge) {
@@ -2405,7 +2405,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
                       .isOrganization || sourceNode.isWorkPackage)
                       && filters != null
                       && !filters.contains(Long.toString(sourceNode.getSortId()))) {
-      if (sourceNode.isWorkPackage && classes.contains(Long.toString(sourceNode.workPackage.classId)))
+      if (sourceNode.isWorkPackage && classes.contains(Long.toString(sourceNode.workPackage.projectId)))
         return newNode;
       return null;
     }

@@ -396,7 +396,7 @@ public class ResponsibleChooserDialog extends ExtJDialog
             BasicUser user = (BasicUser) users.get(index - persons.size());
             issue.setResponsibleId(user.getInternalID());            
         }
-        issue.markModified(Util.getSession());
+        Util.getSession().markModified(issue);
         // A DB state of 2 is kept; any other state becomes 3 once the responsible person changes.
         if (issue.getDBstate() != 2)
             issue.setDBstate(3);

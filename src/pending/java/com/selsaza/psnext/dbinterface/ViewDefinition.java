@@ -2380,16 +2380,17 @@ public class ViewDefinition
         }
 
         @Override
-        public int getDataType() {
+        public int getTypeCode() {
             return 26;
         }
 
-        public void writeData(ObjectOutput out) throws IOException {
+        @Override
+        public void writeValue(ObjectOutput out) throws IOException {
             new UserDataBlock((UserDataBlock) getValue(), true).writeExternal(out);
         }
 
         @Override
-        public void readData(ObjectInput in) throws IOException, ClassNotFoundException {
+        public void readValue(ObjectInput in) throws IOException, ClassNotFoundException {
             UserDataBlock block = new UserDataBlock();
             block.readExternal(in);
             setValue(block);
@@ -2397,12 +2398,12 @@ public class ViewDefinition
 
         @Override
         public void writeExternal(ObjectOutput out) throws IOException {
-            writeData(out);
+            writeValue(out);
         }
 
         @Override
         public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-            readData(in);
+            readValue(in);
         }
     }
 

@@ -81,7 +81,7 @@ public FieldData evaluate(FieldSandbox context, ArrayList fieldList, FieldDataPr
     boolean hasData = false;
 
     for (int i = 0; i < fieldList.size(); ++i) {
-        FieldListData listData = evaluateParamList(context, (Field)fieldList.get(i), cache, masterSlot, resultIterator, null, forEdit, null);
+        FieldListData listData = evaluateList(context, (Field)fieldList.get(i), cache, masterSlot, resultIterator, null, forEdit, null);
 
         // The first data of each list seeds the first tuple and stands in for lists that run out
         // before the others.
@@ -120,7 +120,7 @@ public FieldData evaluate(FieldSandbox context, ArrayList fieldList, FieldDataPr
             }
         }
 
-        multiResult.append(resultData);
+        multiResult.addData(resultData);
     }
 
     return multiResult;

@@ -218,7 +218,7 @@ public class DomainConfig {
         Database db = null;
         colLenOverrideMap = null;
         try {
-            db = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getIsolationLevel());
+            db = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), dbReqHeader.getTimeout());
             colLenOverrideMap = DBSchema.loadTableData(db);
         } catch (Throwable t) {
             log.warn("Could not capture database column override sizes. Defaults will be used.", t);
@@ -560,7 +560,7 @@ public class DomainConfig {
             try {
                 DBReqHeader dbReqHeader = getDBReqHeader();
                 db = new Database(dbReqHeader.getConnParam(), dbReqHeader.getMetaData(), 1000);
-                uniqueID = NewIDProcessor.getNewID(db, new SessionData(0L, 3), 1, "sessionID");
+                uniqueID = NewIDProcessor.getNewIdFromDb(db, new SessionData(0L, 3), 1, "sessionID");
             } catch (Throwable ignore) {
                 Verify.logError(ignore, "Problems getting uniqueID");
             } finally {
@@ -760,7 +760,7 @@ public class DomainConfig {
                 svo = getServletJobsVersion();
                 if (TableDef.tableExists(db, ServletJobDefTableDef.getName())) {
                     if (uniqueID == -1) {
-                        uniqueID = NewIDProcessor.getNewID(db, new SessionData(0L, 3), 1, "sessionID");
+                        uniqueID = NewIDProcessor.getNewIdFromDb(db, new SessionData(0L, 3), 1, "sessionID");
                     }
                     // When 0, job definitions of type 2 are skipped
                     int rel82Exists = 1;
@@ -1144,7 +1144,7 @@ public class DomainConfig {
             try {
                 Object handle = Util.startTiming();
                 db = new Database(getDBReqHeader().getConnParam(), getDBReqHeader().getMetaData(),
-                        getDBReqHeader().getIsolationLevel());
+                        getDBReqHeader().getTimeout());
                 if (isVersionOK(db)) {
                     sandbox = new Sandbox(); // Server client session.
                     sandbox.loadServerData(db);

@@ -118,7 +118,7 @@ public class EmailProvider implements Header.HeaderDataProvider
         else if (object instanceof PortfolioFolder)
         {
             PortfolioFolder foldObj = (PortfolioFolder)object;
-            PortfolioFolder sandboxFolder = (PortfolioFolder)sandbox.portfolioFolders.getByInternalId(foldObj.getInternalId());
+            PortfolioFolder sandboxFolder = sandbox.findPortfolioFolder(foldObj.getInternalId());
             // The sandbox's own folder with the same internal id is overwritten with the given
             // folder's data, and must exist in the sandbox.
             sandboxFolder.copyFieldsFrom(foldObj);
@@ -280,7 +280,7 @@ public class EmailProvider implements Header.HeaderDataProvider
 		        else if (dataProvider instanceof PortfolioFolder)
 		        {
 		            PortfolioFolder foldObj = (PortfolioFolder)dataProvider;
-			        PortfolioFolder sandboxFolder = (PortfolioFolder)sandbox.portfolioFolders.getByInternalId(foldObj.getInternalId());
+			        PortfolioFolder sandboxFolder = sandbox.findPortfolioFolder(foldObj.getInternalId());
 
 					sub = linkPrefix + LinkData.buildPortfolioLink(sandboxFolder.getPath());
 		        }

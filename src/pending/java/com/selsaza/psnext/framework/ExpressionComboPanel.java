@@ -262,7 +262,7 @@ public class ExpressionComboPanel extends JPanel implements ActionListener {
     	// Re-selects the current expression after every rebuild, since replacing the model drops
     	// the previous selection.
     	combo.setSelectedItem(expression);
-    	SeparatorLabel.configureCombo(combo, hasSeparator);
+    	SeparatorLabel.setRendererEnabled(combo, hasSeparator);
 	}
     
     public void actionPerformed(ActionEvent ae) {

@@ -48,11 +48,11 @@ public class FilterGridCellEditor extends ExpressionGridCellEditor
 		if (dlg.getFieldData() && expressionProvider.updateExpression(filter))
 		{
 			onExpressionChanged(filter);
-			notifyChanged();
+			notifyValueChanged();
 		}
 
 		// Runs whether the dialog was accepted or cancelled, so the cell always leaves edit mode.
-		endEdit();
+		closeEditor();
 	}
 
 }

@@ -286,7 +286,7 @@ public class LaunchPanel extends JPanel implements ActionListener
       // sandbox.
       formulaPanel = new ExpressionComboPanel(sandbox.getExpressionContext(), infoProvider.getFormula(), hist, 5, false, false);
       formulaPanel.setFormulaText(null, "");
-      formulaPanel.getCombo().setComponentName("cbFormulaLaunch");
+      formulaPanel.getCombo().setName("cbFormulaLaunch");
     paramPanel.add(formulaPanel, new GridBagConstraints(1, 2, 2, 1, 0, 0
             ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(6, 20, 6, 6), 0, 0));
 

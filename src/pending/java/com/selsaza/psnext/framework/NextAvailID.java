@@ -63,7 +63,7 @@ public class NextAvailID extends PersistentObject {
       nextAvailID.update (db, ss, null);
 
       // This refreshes the config info.
-      config.getDBReqHeader ().getConnParam ().loadNextAvailIDCreationTime (config.getDBReqHeader ().getConnParam (), config.getDBReqHeader ().getUserName ());
+      config.getDBReqHeader ().getConnParam ().loadNextAvailIDCreationTime (config.getDBReqHeader ().getConnParam (), config.getDBReqHeader ().getMetaData ());
       // And this refreshes what the db thinks the contents of the config are
       db.getConnParam ().setNextAvailIDCreationTime (config.getDBReqHeader ().getConnParam ().getNextAvailIDCreationTime ());
     } catch (Throwable e) {

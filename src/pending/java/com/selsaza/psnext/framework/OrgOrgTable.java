@@ -174,7 +174,7 @@ public class OrgOrgTable extends TableDef {
    {
       DBMetaData dbmd = dbRequest.getDBMetaData();
 
-      Database db = new Database(dbRequest.getConnectionParameters(), dbmd, dbRequest.getOptions());
+      Database db = new Database(dbRequest.getConnParam(), dbmd, dbRequest.getTimeout());
       boolean success = true;
       db.getConnection().setAutoCommit(false);
       try

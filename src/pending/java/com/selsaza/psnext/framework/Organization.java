@@ -1029,9 +1029,7 @@ public class Organization extends HierarchicalCategory {
             long id = getManagerId((Organization) provider);
             BasicUser user = id != 0 && sandbox instanceof Sandbox && ((Sandbox) sandbox).getUserList() != null
                     ? (BasicUser) ((Sandbox) sandbox).getUserList().findUser(id) : null;
-            FieldStringData data = new FieldStringData(sandbox, user != null ? user.getName() : "");
-            data.setId(id);
-            return data;
+            return new FieldStringData.WithID(sandbox, user != null ? user.getName() : "", id);
         }
 
         @Override

@@ -662,7 +662,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
         } else {
             // A header mode without a header object takes the manager's default, so the combo
             // always has an item to select. This writes into the preference while loading it.
-            if (preference.pageHeader == null) preference.pageHeader = (Header) Client.getUserOptions().getHeaderPreferenceList().getDefault();
+            if (preference.pageHeader == null) preference.pageHeader = (Header) Client.getUserOptions().getHeaderPreferenceList().getActiveItem();
             headerCombo.setSelectedItem(preference.pageHeader);
             headerAllPagesRadio.setSelected(preference.headerMode != 1);
             headerFirstPageRadio.setSelected(preference.headerMode == 1);
@@ -674,7 +674,7 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
             footerFirstPageRadio.setSelected(false);
         } else {
             // Same default rule as for headers, but the default is taken from the footer list.
-            if (preference.pageFooter == null) preference.pageFooter = (Header) Client.getUserOptions().getSecondaryHeaderPreferenceList().getDefault();
+            if (preference.pageFooter == null) preference.pageFooter = (Header) Client.getUserOptions().getSecondaryHeaderPreferenceList().getActiveItem();
             footerCombo.setSelectedItem(preference.pageFooter);
             footerAllPagesRadio.setSelected(preference.footerMode != 2);
             footerFirstPageRadio.setSelected(preference.footerMode == 2);
@@ -707,8 +707,8 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
         // rowHeaderCombo has two entries: index 0 every page, index 1 none. Stored collation 0
         // means none; any other value shows every page, and reset() writes 2 for it.
         rowHeaderCombo.setSelectedIndex(preference.collation == 0 ? 1 : 0);
-        frozenRowCombo.setSelectedIndex(preference.frozenRowsOnEveryPage ? 0 : 1);
-        frozenColumnCombo.setSelectedIndex(preference.frozenColumnsOnEveryPage ? 0 : 1);
+        frozenRowCombo.setSelectedIndex(preference.flagT ? 0 : 1);
+        frozenColumnCombo.setSelectedIndex(preference.flagU ? 0 : 1);
 
         if (preference.dateRange != null) {
             startRangeField.setText(preference.dateRange.getStartFormula());
@@ -872,8 +872,8 @@ public class PageSetupEditPlugin extends ExtJTabbedPane implements UserOptionsDi
             preference.collation = rowHeaderCombo.getSelectedIndex() == 0 ? 2 : 0;
             // Any index other than 1, including -1 when nothing is selected, is stored as every
             // page.
-            preference.frozenRowsOnEveryPage = frozenRowCombo.getSelectedIndex() != 1;
-            preference.frozenColumnsOnEveryPage = frozenColumnCombo.getSelectedIndex() != 1;
+            preference.flagT = frozenRowCombo.getSelectedIndex() != 1;
+            preference.flagU = frozenColumnCombo.getSelectedIndex() != 1;
             // The cast assumes the combo holds MediaSizeName items only, as filled in
             // initialize().
             preference.mediaSize = (MediaSizeName) paperSizeCombo.getSelectedItem();

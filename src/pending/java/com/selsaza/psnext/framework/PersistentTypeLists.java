@@ -444,7 +444,7 @@ public class PersistentTypeLists extends PersistentSetupList
 				for (i = source.extIterator(), i.reset() ; i.hasNext() ; )
 				{
 					acl = (FieldACL) ((FieldACL) i.next()).clone();
-					insertItem(acl);
+					insertSorted(acl);
 				}
 			}
 
@@ -496,7 +496,7 @@ public class PersistentTypeLists extends PersistentSetupList
 
 
 			@Override
-			public boolean editItem(Sandbox sandbox, MutableNamedItem item, boolean isNew)
+			public boolean storeItem(Sandbox sandbox, MutableNamedItem item, boolean isNew)
 			{
 				FieldACL acl = (FieldACL) item;
 				
@@ -513,7 +513,7 @@ public class PersistentTypeLists extends PersistentSetupList
 
 
 			@Override
-			public int removeItem(Sandbox sandbox, MutableNamedItem item)
+			public int saveItem(Sandbox sandbox, MutableNamedItem item)
 			{
 				LinkedNodeList toClear = new LinkedNodeList();
 				Iterator i;

@@ -2955,7 +2955,7 @@ public class ProjectHash extends HashMap {
                         "getResourceProfiles");
                 connection.getOutputStream().writeObject(resourceIds);
                 connection.send();
-                connection.receive();
+                connection.receiveResponse();
                 Object resultObject = null;
                 try {
                     resultObject = connection.getInputStream().readObject();

@@ -127,7 +127,7 @@ public class PurgeProject extends PurgeObject implements PermissionProvider {
 			else  if(field.getFieldType() == 3 && field.getProviderId() == 1)
 				return getUserDataBlock().getValue(sandbox, field, null);
 			else {
-				String val = field.formatValue(sandbox, getUserDataBlock(), null, this);
+				String val = field.readFromBlock(sandbox, getUserDataBlock(), null, this);
 				if(val == null)
 					val = "";
 				return new FieldStringData(sandbox, val);

@@ -58,7 +58,7 @@ public class PurgeProjectWithACL extends PurgeProject implements PermissionProvi
 		// Cost fields (kind 8) are formatted here; everything else goes through the parent class.
 		if(field != null
 				&& field.getKindValidated() == 8) {
-			String val = field.formatValue(sandbox, getUserDataBlock(), null, this);
+			String val = field.readFromBlock(sandbox, getUserDataBlock(), null, this);
 			if(val == null)
 				val = ""; //$NON-NLS-1$
 			return new FieldStringData(sandbox, val);

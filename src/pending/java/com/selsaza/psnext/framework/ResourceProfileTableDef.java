@@ -35,7 +35,7 @@ public class ResourceProfileTableDef extends TableDef {
        objectIdColumn = addKeyColumn("ObjectID",
                               12, 25);
       // A single large data column, up to 4000000 in size.
-      resourceDataColumn = addColumn("ResourceData",
+      resourceDataColumn = addColumnWithLength("ResourceData",
                              2004, 4000000,
                              8);
     }

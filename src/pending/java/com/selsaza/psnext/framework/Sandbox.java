@@ -2394,8 +2394,13 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.framework.Person) find(com.selsaza.psnext.framework.Person.class, arg0);
     }
 
+    /** The portfolio folder with that internal id: a registered one, else the one in the folder tree. */
     public com.selsaza.psnext.portfoliocontrol.PortfolioFolder findPortfolioFolder(long arg0) {
-        return getPortfolioFolderById(arg0);
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder folder = getPortfolioFolderById(arg0);
+        com.selsaza.psnext.portfoliocontrol.PortfolioFolder root = getRootPortfolioFolder();
+        if (folder == null && root != null)
+            folder = root.getInternalId() == arg0 ? root : root.getFolderById(arg0);
+        return folder;
     }
 
     /** The portfolio folder with that full path (ParentName.Name), searched under the root folder. */

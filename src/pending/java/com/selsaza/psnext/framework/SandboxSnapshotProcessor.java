@@ -1355,7 +1355,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				servlet.getRequestStream().writeObject(Enigma.encryptString(personCriteria));
 			}
 			servlet.sendRequest();
-			servlet.waitForResponse();
+			servlet.receiveResponse();
 
 			ObjectInputStream objStream = servlet.getResponseStream();
 			long loaded = objStream.readLong();
@@ -1576,7 +1576,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 										logger.warn("Could not find person for resource. ID = "+blr.getUserId());
 									continue;
 								}
-								debugLog( "LOADED BLR "+blr+"/Pub?="+blr.isPublicCopy()+"/Gennum = "+blr.getGenerationNumber()); 
+								debugLog( "LOADED BLR "+blr+"/Pub?="+blr.isPublicCopy()+"/Gennum = "+blr.getGenerationNum()); 
 								debugLog( "    Person "+person + "/Gennum = "+person.getGroupId()); 
 								PersonalResData prd ;
 								if(blr.isPublicCopy())	 
@@ -1906,7 +1906,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					ret.writeLong(System.currentTimeMillis());
 					long myGenerationNumber = -1;
 					try {
-						myGenerationNumber = UserSocketInfo.find(db, userLogin).getGenerationNumber();
+						myGenerationNumber = UserSocketInfo.loadUserSocketInfo(db, userLogin).getGenerationNumber();
 					} catch (Throwable t) {
 					}
 					ret.writeLong(myGenerationNumber);

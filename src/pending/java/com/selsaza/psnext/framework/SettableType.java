@@ -963,7 +963,7 @@ public class SettableType
 		public void refresh() {
 			GridCellComboBoxEditor cbEditor = ((GridCellComboBoxEditor) this.getEditor());
 			Object originalSelectedObject = (cbEditor.getValue3());
-			cbEditor.setModel(new IteratorListModel(getAclList().items(), true));
+			cbEditor.setModel(new IteratorListModel(getAclList().extIterator(), true));
 			cbEditor.setValue3(originalSelectedObject);
 		}
 
@@ -975,12 +975,12 @@ public class SettableType
 			if (directSelect) {
 				Object value = ((GridCellComboBoxEditor) this.getEditor()).getValue3();
 				if (value instanceof MutableNamedItem) {
-					getAclList().editItem(sandbox, (MutableNamedItem) value, true);
+					getAclList().storeItem(sandbox, (MutableNamedItem) value, true);
 				}
 			} else {
 				NamedItemListDialog dlg = new NamedItemListDialog(sandbox,
 					resourceBundle.getString("Types_Permission_Lists"), getAclList());
-				dlg.setDialogName("dlgAccessManager");
+				dlg.setHelpId("dlgAccessManager");
 				dlg.show();
 				refresh();
 				MutableNamedItem item = dlg.getSelectedItem();

@@ -1029,7 +1029,7 @@ public class StartupDataProcessor {
           log.configure(docon.getDomainConfigFilename(), docon.getLogConfigFilename());
         }
         try {
-          db = new Database(dbHeader.getConnParam(), dbHeader.getPoolParams(), 600);
+          db = new Database(dbHeader.getConnParam(), dbHeader.getMetaData(), 600);
         } catch (Throwable th) {
           loginStatus = "databaseFailure";
           loaingInFailureMessage = ExtException.wrap(
@@ -1099,7 +1099,7 @@ public class StartupDataProcessor {
       if (db != null) {
 
         if (!Util.isLocalMode())
-        sessionData.setSessionID(NewIDProcessor.allocateID(db, sessionData, 1, "sessionID"));
+        sessionData.setSessionID(NewIDProcessor.getNewIdFromDb(db, sessionData, 1, "sessionID"));
 
         String passWordAuthenticatorURL = url;
         String passWordAppServer = (docon.getAuthenticateWithLocalAppServerClientProtocol() != null ? docon.getAuthenticateWithLocalAppServerClientProtocol().toLowerCase() : "");
@@ -1335,7 +1335,7 @@ public class StartupDataProcessor {
           sessionData.setSkey(saveSessionRecord(db, sessionData));
           if (!Util.isLocalMode()) {
             if ((loggingInUser.getInternalId() == 2) ||
-                 loggingInUser.getUserRole().getAccessRights().hasRight(13))
+                 loggingInUser.getUserRole().getEffectiveRights().hasRight(13))
           {
             Sandbox.PersistentCustomCommandList pccl = new Sandbox.PersistentCustomCommandList();
             pccl.load(db);

@@ -27,7 +27,7 @@ public class TrainingDomainTable extends TableDef {
 		// Ordinal is the only primary key column, so rows are told apart by ordinal alone; the ID
 		// column is not part of the key.
 		ordinalColumn = addPrimaryKeyColumn("Ordinal", Types.INTEGER);
-		idColumn = addSizedColumn("ID", Types.VARCHAR, 100, 0);
+		idColumn = addColumnWithLength("ID", Types.VARCHAR, 100, 0);
 		expireDateColumn = addColumn("ExpireDate", Types.TIMESTAMP, 0);
 	}
 

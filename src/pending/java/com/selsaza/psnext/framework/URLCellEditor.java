@@ -96,7 +96,7 @@ public class URLCellEditor extends GridCellWithButtonEditor implements ActionLis
 		// instead of per-object data.
 		if (container.getDataProvider() == null &&
 			container instanceof FieldDefinitionGrid.GlobalEditorContainer) {
-			fd = field.getDefaultData(container.getSandbox());
+			fd = field.computeData(container.getSandbox());
 		} else {
 			fd = field.fetchData((FieldSandbox)container.getSandbox(),
 									 container.getDataProvider(), (Slot)null);

@@ -1275,7 +1275,9 @@ public class User extends BasicUser
     else {
       out.writeObject(this.baseUser);
     }
-    out.writeObject(getDelayedSave().getPendingEdits());
+    // The pending edits are written as their plain list; readExternal wraps it again.
+    UndoArrayList pendingEdits = getDelayedSave().getUndoList();
+    out.writeObject(pendingEdits != null ? pendingEdits.getItems() : null);
   }
 
   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -1298,7 +1300,7 @@ public class User extends BasicUser
     if (schema > 1) {
       ArrayList undos = (ArrayList) in.readObject();
       if (undos != null)
-        this.getDelayedSave().setPendingEdits(new UndoArrayList(undos));
+        this.getDelayedSave().setUndoList(new UndoArrayList(undos));
     }
 
   }
@@ -2299,7 +2301,7 @@ public class User extends BasicUser
     public GridCellEditor getCellEditor(FieldCellEditorContainer container) {
       final FieldCellEditorContainer cont = container;
       final SpecialTextFieldGridTextEditor editor = new SpecialTextFieldGridTextEditor(
-          container.getGrid(), this.getToolTip(container.getDataProvider(), null));
+          container.getSandbox(), this.getToolTip(container.getDataProvider(), null));
       // need to set up the action button now
       final GridCellWithButtonEditor wrapperEditor = new GridCellWithButtonEditor(editor, false);
       wrapperEditor.getButton().addActionListener(
@@ -2323,7 +2325,7 @@ public class User extends BasicUser
           dlg.show();
           if (!dlg.isCancelled()) {
             Organization returnValue = (Organization) dlg.getSelection().getFirst();
-            editor.setValue(returnValue.getPath());
+            editor.setValue3(returnValue.getPath());
             editor.setText(returnValue.getName());
             cont.commit();
           }
@@ -2528,7 +2530,7 @@ public class User extends BasicUser
     public GridCellEditor getCellEditor(final FieldCellEditorContainer container) {
       final FieldCellEditorContainer cont = container;
       final SpecialTextFieldGridTextEditor editor = new SpecialTextFieldGridTextEditor(
-          container.getGrid(), this.getToolTip(container.getDataProvider(), null));
+          container.getSandbox(), this.getToolTip(container.getDataProvider(), null));
       // the text itself is not editable, only through the button.
       editor.getTextField().setEditable(false);
       // Users that are not resolved get a plain editor with no button.
@@ -2544,13 +2546,13 @@ public class User extends BasicUser
           Organization returnValue = null;
           Object initialSelected = null;
           ExtListIterator list = ((User) fdp).getOrgList().getListIterator();
-          FieldOrgSlotEditDialog eodlg = new FieldOrgSlotEditDialog(container.getGrid(), list, OrgHistoryField.this.getLabel());
+          FieldOrgSlotEditDialog eodlg = new FieldOrgSlotEditDialog(container.getSandbox(), list, OrgHistoryField.this.getFormat());
           eodlg.setEnabled(wrapperEditor.isEditable());
           eodlg.show();
           if (eodlg.getFieldData()) {
             // put the current organization back into the text editor
             returnValue = ( (BasicUser) fdp).getOrganization();
-            editor.setValue(returnValue.getPath());
+            editor.setValue3(returnValue.getPath());
             editor.setText(returnValue.getName());
             cont.commitText(false); // now simulate text committal.
           }
@@ -2790,7 +2792,7 @@ public class User extends BasicUser
     public GridCellEditor getCellEditor(FieldCellEditorContainer container) {
       final FieldCellEditorContainer cont = container;
       final SpecialTextFieldGridTextEditor editor = new SpecialTextFieldGridTextEditor(
-          container.getGrid(), this.getToolTip(container.getDataProvider(), null));
+          container.getSandbox(), this.getToolTip(container.getDataProvider(), null));
       // need to set up the action button now
       final GridCellWithButtonEditor wrapperEditor = new GridCellWithButtonEditor(editor, false);
       wrapperEditor.getButton().addActionListener(
@@ -2814,7 +2816,7 @@ public class User extends BasicUser
           dlg.show();
           if (!dlg.isCancelled()) {
             ReOrganization returnValue = (ReOrganization) dlg.getSelection().getFirst();
-            editor.setValue(returnValue == null ? "" : (Object) returnValue.getPath());
+            editor.setValue3(returnValue == null ? "" : (Object) returnValue.getPath());
             editor.setText(returnValue == null ? "" : returnValue.getName());
             cont.commit();
           }
@@ -3063,7 +3065,7 @@ public class User extends BasicUser
 
     @Override
     public GridCellEditor getCellEditor(FieldCellEditorContainer container) {
-      return new FieldGridCheckBoxEditor(container.getGrid());
+      return new FieldGridCheckBoxEditor(container.getSandbox());
     }
 
     /**

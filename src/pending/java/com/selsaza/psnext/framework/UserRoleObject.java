@@ -769,7 +769,7 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
      * has one.
      */
     public void initNewRole(Database db, SessionData sessionData) throws ExtException {
-        this.setInternalId(NewIDProcessor.getNewId(db, sessionData, 1, "generic"));
+        this.setInternalId(NewIDProcessor.getNewIdFromDb(db, sessionData, 1, "generic"));
         localizedName.setUid(Util.newUid(db, sessionData));
 
         if (localizedDescription != null) {
@@ -963,7 +963,7 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
                 continue;
             }
             LayoutActionItem aItem = (LayoutActionItem) item;
-            if (aItem.getActionId() == actionId) {
+            if (aItem.getComponentId() == actionId) {
                 return aItem;
             }
         }

@@ -135,7 +135,7 @@ public class ViewHash
           delayedSave = ((ViewFieldDataProvider) next).getDelayedSave2();
         if (delayedSave != null)
         {
-          Collection collection = delayedSave.getSavedCollection(((FieldListProvider.LoopOn) listProvider).loopKey);
+          Collection collection = delayedSave.getSavedCollection(((FieldListProvider.LoopOn) listProvider).providerId);
           if (collection != null)
             return collection;
         }
@@ -760,7 +760,7 @@ public class ViewHash
       else if (fdp instanceof ViewFieldDataProvider)
         delayedSave = ((ViewFieldDataProvider) fdp).resolveDelayedSave(sandbox);
       // somebody wrote buffers.  Use them.
-      if (delayedSave != null && delayedSave.getSavedCollection(((FieldListProvider.LoopOn) reader).loopKey) != null)
+      if (delayedSave != null && delayedSave.getSavedCollection(((FieldListProvider.LoopOn) reader).providerId) != null)
       {
         continue;
       }

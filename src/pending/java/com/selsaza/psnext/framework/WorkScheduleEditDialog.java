@@ -61,7 +61,7 @@ public class WorkScheduleEditDialog extends ExtJDialog implements ActionListener
                                   boolean readOnly) {
         // The title set here is later overwritten in read-only mode and always gets the
         // last-modified suffix appended.
-        super(Client.getMainFrame(), resourceBundle.getString("Edit_Calendar"), true, true);
+        super(Client.getMainFrame(), resourceBundle, "Edit_Calendar", true, true);
 
         // Build the editing panel.
         this.editPanel = new WorkScheduleEditPanel(sandbox, schedule);

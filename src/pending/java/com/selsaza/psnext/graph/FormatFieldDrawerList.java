@@ -85,7 +85,7 @@ public class FormatFieldDrawerList extends DefaultFieldDrawerList {
 		for (it.reset(); it.hasNext(); ) {
 			Field f = ((FieldDrawer) it.next()).getField();
 			if (gf == null) {
-				gf = new GraphField(f.getOwner().getSandbox(), f.getOpID(), -1, 
+				gf = new GraphField(f.getFieldData().getSandbox(), f.getProviderId(), -1, 
 						-1, null, "", f, FieldDataOperator.getParentOperator());
 				op = new FieldMultiData.MultiSummaryOp(-1);
 				op.register(f.getDefaultOperator());
@@ -121,7 +121,7 @@ public class FormatFieldDrawerList extends DefaultFieldDrawerList {
 			if (buf.length() > 0)
 				buf.append(' ');
 			else
-				sandbox = f.getOwner().getSandbox();
+				sandbox = f.getFieldData().getSandbox();
 			buf.append(f.toString());
 		}
 		YAxisField yaf = new YAxisField(sandbox, buf.toString());

@@ -1780,12 +1780,12 @@ public class ExportXML
 			    	}
 			    	else
 			    	{
-						if(tempField.getAggregation() != null)
+						if(tempField.getRollUpOperator() != null)
 						{
 							// Aggregation types are translated to the rollup codes of the XML
 							// format; any type not listed maps to 99.
 							int rollupType;
-							switch(tempField.getAggregation().getType())
+							switch(tempField.getRollUpOperator().getOperatorId())
 							{
 								case 0:
 									rollupType = 10;
@@ -1884,7 +1884,7 @@ public class ExportXML
 						}
 
 						// Write out Default and Rollup Values
-						FieldData fieldData = tempField.getDefaultData(sandbox);
+						FieldData fieldData = tempField.computeData(sandbox);
 						ExpressionField defaultExField = tempField.getFormula();
 							
 						// For Global fields the value held on the Global object is written as the
@@ -1983,7 +1983,7 @@ public class ExportXML
 							int formatValue = -1;
 							int durationFormat = -1;
 						
-							String value = field.formatValue(sandbox, global, fieldFormat);
+							String value = field.getFormattedValue(sandbox, global, fieldFormat);
 							
 							if( (value != null) && (value.length() > 0) )
 							{
@@ -2001,7 +2001,7 @@ public class ExportXML
 								{
 									// Rates are written without units; their unit and duration
 									// scale go in the Format and DurationFormat elements instead.
-									value = field.formatValue(sandbox, global, new FieldRateData.XMLUnitlessFormat(true));
+									value = field.getFormattedValue(sandbox, global, new FieldRateData.XMLUnitlessFormat(true));
 		        			        TimeScale rateFmt = ((FieldRateData)field.getData((FieldSandbox)sandbox,
 		        			        		(FieldDataProvider)global, (Slot)null)).getDurationScale();
 									formatValue = XML.toXmlScaleCode(((FieldRateData)field.getData((FieldSandbox)sandbox,
@@ -2028,13 +2028,13 @@ public class ExportXML
 						}
 						else if(fieldData != null) 
 						{
-							DefaultValueProvider defValProvider = field.getDefaultValueProvider();
+							DefaultValueProvider defValProvider = field.getDefaultProvider();
 							if(defValProvider instanceof ExpressionField)
 							{
 								String formula;
 								// A negative formula index means the formula has no label, so its
 								// expression text is written.
-								if ( ((ExpressionField)defValProvider).getFormulaIndex() >= 0 )
+								if ( ((ExpressionField)defValProvider).getFieldId() >= 0 )
 								{
 									formula = ((ExpressionField)defValProvider).getLabelName(true);
 								} else {
@@ -2088,7 +2088,7 @@ public class ExportXML
 						if( defaultExField != null )
 						{
 							String udfFormula;
-							if ( defaultExField.getFormulaIndex() >= 0 )
+							if ( defaultExField.getFieldId() >= 0 )
 							{
 								udfFormula = defaultExField.getLabelName(true);
 							}
@@ -2586,7 +2586,7 @@ public class ExportXML
 				{
 					// In timephased mode, a timephased user field writes its label tag even when
 					// no slots exist, leaving an empty element.
-					if ( timephased && (field instanceof UserField) && ((UserField)field).isTimephased() )
+					if ( timephased && (field instanceof UserField) && ((UserField)field).isRangeBased() )
 					{
 						writer.write("<" + fieldName + ">");
 						exportTimephasedField(sandbox, writer, tempDataProvider, field);

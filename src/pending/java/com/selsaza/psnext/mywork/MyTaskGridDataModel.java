@@ -285,7 +285,7 @@ public class MyTaskGridDataModel implements GridDataModel, GridRowDataModel {
                     }
                 }
 
-                val = field.formatValue(sandbox, node.project.exposedFieldDataBlock, null, node.project);
+                val = field.readFromBlock(sandbox, node.project.exposedFieldDataBlock, null, node.project);
                 return(val == null) ? "" : val;
             }
 

@@ -123,10 +123,10 @@ public class MyWorkTaskPreferenceList extends ActiveItemPreferenceList {
 
     @Override
     public void reset() {
-        sandbox.getViewPreferences().update(this, 130);
+        sandbox.getMessageBus().sendMessage(this, 130);
     }
 	@Override
 	public void refresh() {
-		sandbox.getViewPreferences().update(this, 130);
+		sandbox.getMessageBus().sendMessage(this, 130);
 	}
 }

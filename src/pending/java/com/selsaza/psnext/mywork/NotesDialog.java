@@ -546,7 +546,7 @@ public class NotesDialog extends ExtJDialog {
      * Update the local record of the read time for the thread
      */
     public static void recordReadTime(long threadId, Date readDate) {
-        Client.getMyWorkModule().getNotesReadCache().setReadTime(threadId, readDate);
+        Client.getUserOptions().getCollaborationOptions().setLastRead(threadId, readDate);
     }
 
     /**

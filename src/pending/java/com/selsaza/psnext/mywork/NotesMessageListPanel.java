@@ -63,7 +63,7 @@ public class NotesMessageListPanel extends JPanel {
         // A bottom of -1 is set by scrollToLastRead when every message is already read or none
         // exist; the read date is then just set to the thread's created date.
         if (visibleBottom == -1) {
-            Client.getInstance().getReadStatusManager().setLastReadDate(dialog.thread.getThreadKey(),
+            Client.getUserOptions().getCollaborationOptions().setLastRead(dialog.thread.getThreadKey(),
                                dialog.thread.getCreatedDate());
             return;
         }
@@ -117,7 +117,7 @@ public class NotesMessageListPanel extends JPanel {
             
             // Only move the stored read date forward.
             ForumMessage msg = (ForumMessage) dialog.messages.get(newIndex -1);
-            Date oldDate = Client.getInstance().getReadStatusManager().getLastReadDate(dialog.thread.getThreadKey());
+            Date oldDate = Client.getUserOptions().getCollaborationOptions().getLastRead(dialog.thread.getThreadKey());
             boolean write = false;
             if (oldDate != null)
                 if (oldDate.getTime() < msg.getPost().getPostDate().getTime())
@@ -125,7 +125,7 @@ public class NotesMessageListPanel extends JPanel {
             if (oldDate == null)
                 write = true;
             if (write)
-                Client.getInstance().getReadStatusManager().setLastReadDate(dialog.thread.getThreadKey(), msg.getPost().getPostDate());
+                Client.getUserOptions().getCollaborationOptions().setLastRead(dialog.thread.getThreadKey(), msg.getPost().getPostDate());
         }
     }
 
@@ -259,7 +259,7 @@ public class NotesMessageListPanel extends JPanel {
             return;
     
         Iterator it = dialog.messages.iterator();
-        Date threadReadDate = Client.getInstance().getReadStatusManager().getLastReadDate(dialog.thread.getThreadKey());
+        Date threadReadDate = Client.getUserOptions().getCollaborationOptions().getLastRead(dialog.thread.getThreadKey());
 
         if (threadReadDate == null) {
             if (dialog.messages.size() > 0) {

@@ -401,7 +401,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                 long lastViewedUpdate = -1;
                 if(Util.areNotesEnabled())
                 {
-                    Date dViewedUpdate = Client.getInstance().getThreadViewHistory().getLastViewed(threadKey);
+                    Date dViewedUpdate = Client.getUserOptions().getCollaborationOptions().getLastRead(threadKey);
                     if (dViewedUpdate != null)
                         lastViewedUpdate = dViewedUpdate.getTime();
 

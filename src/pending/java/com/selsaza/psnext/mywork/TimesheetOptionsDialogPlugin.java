@@ -511,7 +511,7 @@ public class TimesheetOptionsDialogPlugin extends JPanel implements UserOptionsD
             // index 1, and index 0 maps back to -1 in reset. Keep this in step with the
             // subtraction there.
             actualTimeUnitsCombo.setSelectedIndex(preference.getTimeScaleIndex() + 1);
-            TimeTrackingPanel.selectDateRangeScale(preference.getTimeScale(), dateRangeScaleCombo, 1);
+            TimeTrackingPanel.selectTimeScale(preference.getTimeScale(), dateRangeScaleCombo, 1);
         }
 		showExpectedTotalsCheck.setSelected(preference.getGridPreferences(Util.getSandbox()).hasExternalTotals());
 		minTotalsField.setValue(new Integer(preference.getGridPreferences(Util.getSandbox()).getLowerTolerancePercent()));

@@ -1527,7 +1527,7 @@ public class TimesheetPlugin extends JPanel implements
 
                             if (row.hasDelayedSave())
                             {
-                                ((DelayedSaveProvider.TheDelayedSaver)row.getDelayedSave()).reset();
+                                ((DelayedSaveProvider.TheDelayedSaver)row.getDelayedSave()).commit();
                             }
 
                             if (finalTimesheetApprovalsOn)

@@ -203,7 +203,7 @@ public class PortFolderView
         }
         // Selecting the current folder row is done without firing a selection event. A folder with
         // no row still reaches selectRow.
-        selectRow(dataModel.indexOf(sandbox.getPortfolioFolder(getProjectId())), false);
+        setSelectedRow(dataModel.indexOf(sandbox.getPortfolioFolder(getProjectId())), false);
     }
 
     @Override
@@ -503,14 +503,14 @@ public class PortFolderView
         // The undo label and the new state both come from whether the outliner currently shows
         // children, so the item is toggled between expanded and collapsed.
         String expandCollapseKey =
-            super.outliner.hasChildrenOf(visibleItem)
+            super._outliner.hasChildrenOf(visibleItem)
                 ? "Expand_Folder"
                 : "Collapse_Folder";
         // The expand/collapse change is wrapped in one undo edit before listeners are told.
         sandbox.getUndoManager().beginEdit(
             expandCollapseKey,
             162);
-        super.outliner.setExpanded(visibleItem, !super.outliner.hasChildrenOf(visibleItem));
+        super._outliner.setExpanded(visibleItem, !super._outliner.hasChildrenOf(visibleItem));
         sandbox.getUndoManager().endEdit();
         sandbox.getMessageBroker().sendMessage(
             this,
@@ -1121,7 +1121,7 @@ public class PortFolderView
             super.readExternal(in);
             // The stored list name is always replaced by the bundle default after reading, so a
             // name saved in the stream is never kept.
-            setListName(defaultName);
+            setName(defaultName);
         }
 
         @Override
@@ -1188,7 +1188,7 @@ public class PortFolderView
                     this.workingCopy.sandbox.getFieldList());
             this.columnEditPanel.setGridName("gridPortfolioFolderFieldGridColModel");
             this.fontsPanel = this.workingCopy.getEditPanel();
-            this.pageSetupPanel = new PageSetupChooserPanel(null, this.workingCopy.getPageSetup());
+            this.pageSetupPanel = new PageSetupChooserPanel(null, this.workingCopy.getPageSetupPreference());
             this.addBundleTab(PortFolderView.bundle, "Spreadsheet", this.columnEditPanel);
             this.addBundleTab(this.fontsPanel.getResourceBundle(), this.fontsPanel.getTitle(), (Component) this.fontsPanel);
             this.addBundleTab(PortFolderView.bundle, "Page_Setup", this.pageSetupPanel);
@@ -1218,7 +1218,7 @@ public class PortFolderView
             // before it is compared with the preference or copied into it.
             columnEditPanel.applyChanges();
             fontsPanel.apply();
-            workingCopy.setPageSetup(pageSetupPanel.getSelectedPageSetup());
+            workingCopy.setPageSetup(pageSetupPanel.getSelectedPreference());
             workingCopy.setLocalizableString(
                 preference.getLocalizableString());
             // Only preferences the sandbox already holds are flagged as changed; a preference it
@@ -1280,7 +1280,7 @@ public class PortFolderView
 
         public OpenPOOsAction(long id)
         {
-            super(Util.getMainWindow(),
+            super(Util.getSandbox(),
                 PortFolderView.bundle,
                 "Open_Objective_Projects_ctrlO",
                 "Open_all_Objective_Projects",

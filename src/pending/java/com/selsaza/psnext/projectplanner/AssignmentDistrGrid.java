@@ -38,8 +38,8 @@ public class AssignmentDistrGrid extends SchedulerFieldGrid implements FocusList
         this.actionDelegator = actionDelegator;
         // Horizontal scrolling starts at column 2, so the columns before it stay fixed.
         setLeftColumn(2);
-        setHorizontalGridLinesVisible(distrGridColumnModel.isShowHorizontalGridLines());
-        setVerticalGridLinesVisible(distrGridColumnModel.isShowVerticalGridLines());
+        setShowHorizontalGridLines(distrGridColumnModel.isShowHorizontalGridLines());
+        setShowVerticalGridLines(distrGridColumnModel.isShowVerticalGridLines());
         getCellPane().addFocusListener(this);
         getCellPane().addMouseWheelListener(new MouseWheelZoomer(this));
     }

@@ -178,7 +178,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
         // Users who can edit, or who are on a custom view, update the current preference in place;
         // otherwise the change goes to the linked custom view's preference, which then replaces
         // the field and the list is refreshed.
-        if (sandbox.getSession().getRights().canEdit() || item.isCustom())
+        if (sandbox.getSession().getRights().canEdit() || item.isPersonal())
             preference.splitterMetrics = getSplitterMetrics();
         else // sync with linked custom view
         {

@@ -1082,11 +1082,11 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
   }
 
   /**
-   * Clears the project hash, then flattens resource, project and task levels into one ResFDP list.
+   * Refreshes the project hash, then flattens resource, project and task levels into one ResFDP list.
    * When summary is true the entries pass through the outliner, so collapsed nodes are skipped.
    */
   public ExtIterator getCostIterator(boolean filtered, boolean summary) {
-    ProjectHash.clear(sandbox);
+    ProjectHash.refresh(sandbox);
     NestedIterator costIter = new NestedIterator(getResourceIterator(filtered), new ProjIterFromCostProvider(), true);
     ResFDPList list = new ResFDPList();
     for (costIter.reset(); costIter.hasNext();) {
@@ -1201,11 +1201,11 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
     }
 
     @Override
-    public void setCategoryState(boolean newCategoryState) {
+    public void setDisplayFlags(boolean showCategory, boolean showField) {
       if (distrGrid != null) {
         distrGrid.rendererCache.clear();
       }
-      super.setCategoryState(newCategoryState);
+      super.setDisplayFlags(showCategory, showField);
     }
 
     public void scrolled(ScrollEvent event) {
@@ -1576,7 +1576,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       ArrayList list = null;
       // Only Cost providers among the selected rows are put under the cost flavour; the base
       // transfer data is still added, and the result is true if either added something.
-      ExtIterator it = fieldDataModel.iterateProviders(getFilter(true), true);
+      ExtIterator it = fieldDataModel.getSelectedProviders(getSelectionRanges(true), true);
       for (it.reset(); it.hasNext();) {
         FieldDataProvider o = (FieldDataProvider) it.next();
         if (o instanceof Cost) {

@@ -111,7 +111,7 @@ public class DeluxeProjectList extends ProjectList {
 			ExtIterator it = iteratorFor(filterId);
 			// Positions the iterator just before proj so the following next() steps over proj
 			// itself.
-			it.moveBefore(proj);
+			it.seek(proj);
 			if (it.hasNext()) {
 				it.next();
 				// When proj was the last filtered item, fall through and wrap to the first item.

@@ -1,6 +1,7 @@
 package com.selsaza.psnext.projectplanner;
 
 import com.selsaza.psnext.fieldengine.ConstantField;
+import com.selsaza.psnext.fieldengine.EditableFieldModel;
 import com.selsaza.psnext.fieldengine.ExpressionField;
 import com.selsaza.psnext.fieldengine.ExpressionFieldBuilder;
 import com.selsaza.psnext.fieldengine.Field;
@@ -23,6 +24,7 @@ import com.selsaza.psnext.util.BarDrawer;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ItemReferencer;
 import com.selsaza.psnext.util.LinkedNodeList;
+import com.selsaza.psnext.util.Slot;
 import com.selsaza.psnext.util.Verify;
 
 import java.awt.Color;
@@ -428,6 +430,28 @@ public class DistrViewOptions implements TimeScaleOwner,
     */
    public boolean isEditingEnabled() {
       return !hasDrawerList();
+   }
+
+   /**
+    * The edit rule of a distribution over the given provider id (a report block's input grid):
+    * a field can be edited only while editing is enabled and it is one of the entries shown for
+    * that provider, and only where the field itself is writable.
+    */
+   public EditableFieldModel getFieldModel(final int id) {
+      return new EditableFieldModel() {
+         @Override
+         public boolean isEditable(FieldSandbox sandbox, FieldDataProvider dataProvider, Field field, Slot slot) {
+            if (!isEditingEnabled()) {
+               return false;
+            }
+            for (int i = 0, n = countEntries(id); i < n; i++) {
+               if (getField(id, i) == field) {
+                  return field.isWritable(sandbox, dataProvider, slot, null);
+               }
+            }
+            return false;
+         }
+      };
    }
 
    public int countEntries(int id) {

@@ -3112,9 +3112,9 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 				// update selected task if relevant
 				if (!inPreview
 						&& task != sandbox
-								.k(((DockableComponent) getActionDelegator(Gantt.this))
-										.f())) {
-					sandbox.b(2, task);
+								.getCurrentTask(((DockableComponent) getActionDelegator(Gantt.this))
+										.getTabId())) {
+					sandbox.setCurrent(2, task);
 					sandbox.d5().a(this, 105);
 				}
 			}
@@ -3485,10 +3485,10 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 						if (completeTime >= schedule.k()) {
 							percent = 1.0;
 						} else if (completeTime > schedule.j()) {
-							long total = schedule.x();
+							long total = schedule.getTotalLength();
 							if (total > 0)
 								percent = ((double) schedule
-										.p(0, completeTime))
+										.overlapLength(0, completeTime))
 										/ total;
 						}
 						field.a(sandbox, task, new FieldDoubleData(

@@ -2951,7 +2951,7 @@ public class LaborAssignment extends Assignment implements
             FieldData fd, Slot slot, FieldContext context)
             throws FieldPutDataException {
             LaborAssignment la = (LaborAssignment) fdp;
-            la.setRate(((FieldCostRateData) fd).getValue());
+            la.setRate(((FieldCostRateData) fd).getRate());
             la.setTimeScale(((FieldCostRateData) fd).getTimeScale());
             la.commitChange();
         }

@@ -1457,9 +1457,9 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 			} else if (evt.getSource() == helpButton) {
 				openHelp("dlgAdvancedFieldUpdating");
 			} else if (evt.getSource() == insertRowButton) {
-				grid.insertRow();
+				grid.replaceSelectedRow();
 			} else if (evt.getSource() == deleteRowButton) {
-				grid.deleteRow();
+				grid.removeSelectedRows();
 			}
 		}
 

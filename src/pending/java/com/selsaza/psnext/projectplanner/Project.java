@@ -882,8 +882,34 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Project.java:1498  project.applyTimesheetRange( adj_start_date, adj_end_date, isOverwrite, applyToActual, applyToRemaining ); */
-    public void applyTimesheetRange(com.selsaza.psnext.util.PlainDate arg0, com.selsaza.psnext.util.PlainDate arg1, boolean arg2, boolean arg3, boolean arg4) {
-        throw new UnsupportedOperationException("Project.applyTimesheetRange");
+    /**
+     * Applies the timesheets of the project's assignments over the days from start to end (both
+     * included): their hours become actual work (applyActual), their estimates remaining work
+     * (applyRemaining). Without overwrite, assignments already holding actual work keep it.
+     * Throws when a timesheet of the range still needs review.
+     */
+    public void applyTimesheetRange(com.selsaza.psnext.util.PlainDate start, com.selsaza.psnext.util.PlainDate end,
+            boolean overwrite, boolean applyActual, boolean applyRemaining) throws Assignment.ApplyException {
+        com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot(start.toMillis(), end.toMillis() + 86400000L);
+        boolean changed = false;
+        for (ExtIterator tasks = taskIterator(); tasks.hasNext();) {
+            Task task = (Task) tasks.next();
+            for (ExtIterator it = task.assignmentIterator(); it.hasNext();) {
+                Assignment a = (Assignment) it.next();
+                if (!overwrite && a.hasActuals()) {
+                    continue;
+                }
+                com.selsaza.psnext.mywork.TimesheetObject timesheet = sandbox.getTimesheetHash().findObjectForAssignment(a);
+                if (timesheet != null && a.apply(timesheet, period, applyActual, applyRemaining, false)) {
+                    changed = true;
+                }
+            }
+        }
+        if (changed) {
+            reschedule();
+            recalculate();
+            setModified();
+        }
     }
 
     /* uses=1 e.g. GenerateView.java:2260  project.attachSandbox(sbox); */
@@ -1946,8 +1972,30 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. Project.java:1998  WorkFlowNode currentNode =  project.getWorkFlowNode(sandbox); */
-    public com.selsaza.psnext.workflow.WorkFlowNode getWorkFlowNode(Object arg0) {
-        throw new UnsupportedOperationException("Project.getWorkFlowNode");
+    /** The project's place in the workflow of its type; made on first use. */
+    private com.selsaza.psnext.workflow.WorkFlowState workflowState;
+
+    /** the workflow definition of the project's type (projects' workflows are those of provider 1), or null */
+    private com.selsaza.psnext.workflow.WorkFlowItem getWorkFlowItem(com.selsaza.psnext.framework.Sandbox sb) {
+        com.selsaza.psnext.framework.SettableType type = getType(sb);
+        if (type == null || type.getWorkFlowItemId() <= 0) {
+            return null;
+        }
+        return sb.getWorkFlowItems(1).findByInternalId(type.getWorkFlowItemId());
+    }
+
+    /** the workflow node the project is at (null when its type has no workflow) */
+    public com.selsaza.psnext.workflow.WorkFlowNode getWorkFlowNode(com.selsaza.psnext.framework.Sandbox sb) {
+        com.selsaza.psnext.workflow.WorkFlowItem item = getWorkFlowItem(sb);
+        if (item == null) {
+            return null;
+        }
+        if (workflowState == null) {
+            workflowState = new com.selsaza.psnext.workflow.WorkFlowState(item, com.selsaza.psnext.client.Client.getCurrentUser().getInternalID());
+        } else {
+            workflowState.ensureValidState(sb, item);
+        }
+        return item.findNodeById(workflowState.getLatestNodeId());
     }
 
     /* uses=2 e.g. ExportXML.java:619  workFormat = projectIn.getWorkFormat(); */
@@ -2751,8 +2799,46 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Project.java:2032  project.performAction(sandbox, action.getActionIndex()); */
+    /**
+     * Performs the workflow action of the given index at the project's current node: the action is
+     * recorded for the current user and the project moves on when the action's condition is met
+     * (the responsible people are the project's managers). The state name is kept in workFlowState.
+     */
     public void performAction(com.selsaza.psnext.framework.Sandbox sb, int actionIndex) {
-        throw new UnsupportedOperationException("Project.performAction");
+        com.selsaza.psnext.workflow.WorkFlowNode node = getWorkFlowNode(sb);
+        if (node == null) {
+            return;
+        }
+        com.selsaza.psnext.workflow.WorkFlowItem item = getWorkFlowItem(sb);
+        com.selsaza.psnext.collaboration.ResponsiblePeopleProvider managers = s -> {
+            List names = new ArrayList();
+            for (com.selsaza.psnext.framework.BasicUser u : new com.selsaza.psnext.framework.BasicUser[] { getManager(), getManager2(), getManager3() }) {
+                if (u != null) {
+                    names.add(u.getLoginID());
+                }
+            }
+            return names;
+        };
+        for (Object o : node.getActions()) {
+            com.selsaza.psnext.workflow.WorkFlowAction action = (com.selsaza.psnext.workflow.WorkFlowAction) o;
+            if (action.getActionIndex() != actionIndex) {
+                continue;
+            }
+            long userId = com.selsaza.psnext.client.Client.getCurrentUser().getInternalID();
+            try {
+                if (workflowState.advance(userId, actionIndex, action, item, managers, this, System.currentTimeMillis())) {
+                    com.selsaza.psnext.workflow.WorkFlowNode current = item.findNodeById(workflowState.getLatestNodeId());
+                    if (current != null) {
+                        setWorkFlowState(current.getName());
+                    }
+                }
+            } catch (com.selsaza.psnext.util.ExtException e) {
+                // the workflow refused the action (e.g. a listener vetoed it)
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+            setModified();
+            return;
+        }
     }
 
     /* uses=1 e.g. FieldIteratorProvider.java:3717  ((Project) o).preload(loadFlags); */

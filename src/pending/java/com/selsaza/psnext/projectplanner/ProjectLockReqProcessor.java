@@ -49,8 +49,8 @@ public class ProjectLockReqProcessor extends Requestee
 			os.writeBoolean(force);
 			os.writeBoolean(exclusive);
 
-			conn.endOutput();
-			conn.beginInput();
+			conn.sendRequest();
+			conn.receiveResponse();
 			result = conn.getInput().readInt();
 			conn.close();
 		} catch (Throwable t) {

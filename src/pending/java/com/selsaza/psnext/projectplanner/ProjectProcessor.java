@@ -1525,7 +1525,7 @@ public class ProjectProcessor {
 
 					DefaultField field = (DefaultField) sandbox.getProjectFields()
 							.findField((Field) obj);
-					if (field.getOwnershipSource() != null) {
+					if (field.getExposedColumn() != null) {
 						toRead.add(new Project.ExposedFieldSurrogate(field));
 					}
 				}

@@ -500,7 +500,7 @@ public class ProjectValidationRuleDialog extends ExtJDialog implements ActionLis
                 case 1:
                     filterEditor.setProviders(providerFor(item),
                             new ValidationItemFilterProvider(item));
-                    changed = filterEditor.applyValue(cellValue);
+                    changed = filterEditor.applyText(cellValue);
                     break;
                 case 2:
                     // Text values such as "true" are accepted as well as Boolean; anything else

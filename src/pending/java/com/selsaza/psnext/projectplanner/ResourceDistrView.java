@@ -2339,11 +2339,11 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 										null);
 								if (asgn != null) {
 									// color by the status of the timesheet slots
-									TimesheetObject tsasgn = getSandbox().getTimesheetCache()
-											.find(asgn);
+									TimesheetObject tsasgn = getSandbox().getTimesheetHash()
+											.findObjectForAssignment(asgn);
 									if (tsasgn != null) {
 										TimesheetSlotList templatelist = tsasgn
-												.getSlotList(false);
+												.ensureSlotList(false);
 										if (templatelist != null
 												&& templatelist.intersects(slot
 														.getStart(), slot
@@ -3112,7 +3112,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 								while (iter.hasNext()) {
 									TimesheetObject tpab = (TimesheetObject) iter
 											.next();
-									sandbox.getTimesheetCache()
+									sandbox.getTimesheetHash()
 											.add(tpab);
 									// create an interim assignment for a timesheet without one
 									if (task

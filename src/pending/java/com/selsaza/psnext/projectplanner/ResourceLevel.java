@@ -2017,7 +2017,7 @@ public class ResourceLevel implements Runnable {
         if (pref != null) {
             preference = pref;
         } else {
-            preference = sandbox.getSettings().getResourceLevelPreference();
+            preference = sandbox.getUserOptions().getResourceLevelPreference();
         }
 
         result = 0;

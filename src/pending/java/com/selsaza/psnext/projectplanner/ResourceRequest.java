@@ -2395,7 +2395,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
                         // untouched.
                         LinkedNodeList skills = (LinkedNodeList) obj.getSkills().clone();
                         CategoryTreeBrowseDialog ct = new CategoryTreeBrowseDialog(true, true, sandbox.getRootSkill(), skills, resourceBundle.getString("Skills"), 2);
-                        ct.setDialogName("dlgSkills");
+                        ct.setHelpId("dlgSkills");
                         ct.show();
                         if (ct.isCancelled()) {
                             // A cancel on a provider created just for this edit puts it back into
@@ -2771,7 +2771,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
                             nll.add(obj.getOrganization());
                         }
                         CategoryTreeBrowseDialog ct = new CategoryTreeBrowseDialog(false, false, sandbox.getOrganization(), nll, resourceBundle.getString("Organization"), 0);
-                        ct.setDialogName("dlgOrganization");
+                        ct.setHelpId("dlgOrganization");
                         ct.show();
                         if (ct.isCancelled()) {
                             if (fdpc.created)
@@ -3049,7 +3049,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
                             nll.add(obj.getJobClassification());
                         }
                         CategoryTreeBrowseDialog ct = new CategoryTreeBrowseDialog(false, false, sandbox.getRootJobClassification(), nll, resourceBundle.getString("Job Classification"), 1);
-                        ct.setDialogName("dlgJobClassification");
+                        ct.setHelpId("dlgJobClassification");
                         ct.show();
                         if (ct.isCancelled()) {
                             if (fdpc.created)

@@ -1049,7 +1049,7 @@ public class Scheduler extends DockableComponent {
         // this is the planner instance (4). When no old data was stored, the default
         // OldViewMetricData layout is used instead.
         if (!super.applyDefaultLayout() && super.instanceId == 4) {
-            ViewMetrics.OldViewMetricData oldMetrics = super.sandbox.getSettings().getViewMetrics().getOldMetrics();
+            ViewMetrics.OldViewMetricData oldMetrics = super.sandbox.getUserOptions().getViewMetrics().getOldMetrics();
             if (oldMetrics == null) {
                 oldMetrics = new ViewMetrics.OldViewMetricData();
             }
@@ -1517,7 +1517,7 @@ public class Scheduler extends DockableComponent {
 
         @Override
         public void actionPerformed(ActionEvent event) {
-            ResourceLevelDialog dialog = new ResourceLevelDialog(this.sandbox, this.scheduler, this.sandbox.getSettings().getLevelingSettings(),
+            ResourceLevelDialog dialog = new ResourceLevelDialog(this.sandbox, this.scheduler, this.sandbox.getUserOptions().getLevelingSettings(),
                 this.mode, 0);
 
             // The dialog is shown first, and message 101 is sent once show returns, so listeners

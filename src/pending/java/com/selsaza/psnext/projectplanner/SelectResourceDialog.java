@@ -223,7 +223,7 @@ public class SelectResourceDialog
 
       ProjectHash.refresh(sandbox);
 
-      options = sandbox.getPlannerState().getOptions();
+      options = sandbox.getUserOptions().getSelectResourceOptions();
       // The shared percent-available field is pointed at this dialog's slots and owner, so its
       // column values and the availability filter use this task's context.
       options.getPercentAvailField(sandbox).slotList = workSlots;
@@ -1257,7 +1257,7 @@ public class SelectResourceDialog
       {
          // The percent-available field is recognised by identity, so its column gets its own help
          // topic; every other column falls back to the default help.
-         Object field = getValueAt(0, column, null);
+         Object field = getField(0, column, null);
          if (field == options.getPercentAvailField(sandbox))
             return resourceMode ? new HelpInfo("fldResource.PercentAvailable")
                : new HelpInfo("fldCostItem.PercentAvailable");

@@ -955,8 +955,87 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TasksheetTools.java:534  if(assignment.getTask().applyAssignmentInputs(assignmentsInputs.getItems(), mode == 1 || mode == 3, mode == 2 ||  */
-    public boolean applyAssignmentInputs(Object arg0, boolean arg1, boolean arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Task.applyAssignmentInputs");
+    /**
+     * Applies the tasksheet inputs posted on this task's assignments (MyAssignmentInputs): actual
+     * dates and effort, remaining effort, and with applyMapping the configured field updaters
+     * (from the inputs to the assignment). True when something changed.
+     */
+    public boolean applyAssignmentInputs(java.util.List inputs, boolean applyActuals, boolean applyRemaining, boolean applyMapping) {
+        boolean changed = false;
+        Sandbox sb = getSandbox();
+        for (Object o : inputs) {
+            com.selsaza.psnext.mywork.MyAssignmentInputs mai = (com.selsaza.psnext.mywork.MyAssignmentInputs) o;
+            Assignment a = mai.findAssignment(sb);
+            if (a == null || a.getTask() != this) {
+                continue;
+            }
+            if (applyActuals) {
+                if (mai.getStartDate() != null && a.getActualStart() != mai.getStartDate().getTime()) {
+                    a.setActualStart(mai.getStartDate().getTime());
+                    changed = true;
+                }
+                if (mai.getFinishDate() != null && a.getActualFinish() != mai.getFinishDate().getTime()) {
+                    a.setActualFinish(mai.getFinishDate().getTime());
+                    changed = true;
+                }
+                if (mai.workValue >= 0 && mai.workValue != a.getActualEffort()) {
+                    a.setActualEffort(mai.workValue, (Assignment.LumpActEffortOpts) null);
+                    changed = true;
+                }
+            }
+            if (applyRemaining && mai.workRemaining >= 0 && mai.workRemaining != a.getRemainingWork()) {
+                a.setRemainingEffort(mai.workRemaining);
+                changed = true;
+            }
+            if (applyMapping && applyUpdaters(sb, mai, a, null)) {
+                changed = true;
+            }
+        }
+        if (changed) {
+            recalculate();
+            markModified();
+        }
+        return changed;
+    }
+
+    /** runs the time tracking field updaters from a source provider onto a target (slot null: no period) */
+    private static boolean applyUpdaters(Sandbox sb, com.selsaza.psnext.fieldengine.FieldDataProvider source,
+            com.selsaza.psnext.fieldengine.FieldDataProvider target, com.selsaza.psnext.util.Slot slot) {
+        com.selsaza.psnext.framework.FieldUpdater.FieldUpdaterContext context =
+            new com.selsaza.psnext.framework.FieldUpdater.FieldUpdaterContext(target);
+        context.sourceProvider = source;
+        return sb.getConfiguration().processFieldUpdates(sb, context, slot);
+    }
+
+    /** spreads an effort over the task's labor assignments, in proportion to their present work
+        (evenly when they have none); actual effort, or else remaining effort */
+    private boolean spreadEffort(double effort, boolean actual) {
+        java.util.List<Assignment> labor = new ArrayList<>();
+        double total = 0;
+        for (Object o : assignments) {
+            if (o instanceof LaborAssignment) {
+                Assignment a = (Assignment) o;
+                labor.add(a);
+                total += actual ? a.getActualEffort() : a.getRemainingWork();
+            }
+        }
+        if (labor.isEmpty()) {
+            return false;
+        }
+        boolean changed = false;
+        for (Assignment a : labor) {
+            double old = actual ? a.getActualEffort() : a.getRemainingWork();
+            double share = total > 0 ? effort * old / total : effort / labor.size();
+            if (share != old) {
+                if (actual) {
+                    a.setActualEffort(share, (Assignment.LumpActEffortOpts) null);
+                } else {
+                    a.setRemainingEffort(share);
+                }
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     /* uses=3 e.g. ProjectTaskIterator.java:109  result.applyCriteria(criteria); */
@@ -966,23 +1045,100 @@ public class Task extends PersistentObject
     }
 
     /* uses=1 e.g. TaskGrid.java:752  task.applyDefaultOptions( */
-    public void applyDefaultOptions(Object arg0, AssignmentOptions arg1) {
-        throw new UnsupportedOperationException("Task.applyDefaultOptions");
+    /**
+     * After actuals were removed from one of its assignments (up to the given assignment end):
+     * a task left without actual work loses its actual dates, and with the options'
+     * recalculate-percent-complete setting its percent done follows its assignments' work again.
+     */
+    public void applyDefaultOptions(long assignmentEnd, AssignmentOptions options) {
+        if (!hasActuals()) {
+            setActualStart(0L);
+            setActualFinish(0L);
+            setCompletedDate(0L);
+        }
+        if (options != null && options.isRecalcPercentComplete()) {
+            double actual = 0;
+            double total = 0;
+            for (Object o : assignments) {
+                Assignment a = (Assignment) o;
+                if (a.getFinish() <= assignmentEnd || assignmentEnd <= 0) {
+                    actual += a.getActualEffort();
+                    total += a.getActualEffort() + a.getRemainingWork();
+                }
+            }
+            setPercentDone(total > 0 ? Math.round(100.0 * actual / total) : 0L);
+        }
+        recalculate();
+        markModified();
     }
 
     /* uses=1 e.g. TimesheetTools.java:431  if (applyTask.applyFieldMapping(recentWeek)) { */
-    public boolean applyFieldMapping(com.selsaza.psnext.util.Slot arg0) {
-        throw new UnsupportedOperationException("Task.applyFieldMapping");
+    /**
+     * Applies the timesheet field mapping (the timesheet settings' field updaters) to the task for
+     * one timesheet period. Throws when a timesheet of one of its assignments still needs review
+     * for that period. True when a value changed.
+     */
+    public boolean applyFieldMapping(com.selsaza.psnext.util.Slot period) throws Assignment.ApplyException {
+        Sandbox sb = getSandbox();
+        for (Object o : assignments) {
+            Assignment a = (Assignment) o;
+            com.selsaza.psnext.mywork.TimesheetObject timesheet = sb.getTimesheetHash().findObjectForAssignment(a);
+            if (timesheet != null && !a.canApply(timesheet, period)) {
+                throw new Assignment.ApplyException("The timesheet period needs review before it is applied.");
+            }
+        }
+        com.selsaza.psnext.framework.FieldUpdater.FieldUpdaterContext context =
+            new com.selsaza.psnext.framework.FieldUpdater.FieldUpdaterContext(this);
+        boolean changed = sb.getTimesheetSettings().processFieldUpdates(sb, context, period);
+        if (changed) {
+            markModified();
+        }
+        return changed;
     }
 
     /* uses=1 e.g. TasksheetTools.java:497  if(task.applyFieldUpdaters()) { */
+    /** runs the configured tasksheet field updaters on the task; true when a value changed */
     public boolean applyFieldUpdaters() {
-        throw new UnsupportedOperationException("Task.applyFieldUpdaters");
+        boolean changed = applyUpdaters(getSandbox(), this, this, null);
+        if (changed) {
+            markModified();
+        }
+        return changed;
     }
 
     /* uses=2 e.g. TasksheetTools.java:474  if(task.applyInputs(mti, mode == 1 || mode == 3, mode == 2 || mode == 3, mode == 4)) { */
-    public boolean applyInputs(com.selsaza.psnext.mywork.MyTaskInputs arg0, boolean arg1, boolean arg2, boolean arg3) {
-        throw new UnsupportedOperationException("Task.applyInputs");
+    /**
+     * Applies the tasksheet inputs posted on the task (task mode): the actual start and finish,
+     * the actual and remaining effort (spread over its labor assignments), and with applyMapping
+     * the configured field updaters from the inputs to the task. True when something changed.
+     */
+    public boolean applyInputs(com.selsaza.psnext.mywork.MyTaskInputs inputs, boolean applyActuals, boolean applyRemaining, boolean applyMapping) {
+        boolean changed = false;
+        if (applyActuals) {
+            if (inputs.getStartDate() != null && getActualStart() != inputs.getStartDate().getTime()) {
+                setActualStart(inputs.getStartDate().getTime());
+                changed = true;
+            }
+            if (inputs.getFinishDate() != null && getCompletedDate() != inputs.getFinishDate().getTime()) {
+                setCompletedDate(inputs.getFinishDate().getTime());
+                setActualFinish(inputs.getFinishDate().getTime());
+                changed = true;
+            }
+            if (inputs.workValue >= 0 && spreadEffort(inputs.workValue, true)) {
+                changed = true;
+            }
+        }
+        if (applyRemaining && inputs.workRemaining >= 0 && spreadEffort(inputs.workRemaining, false)) {
+            changed = true;
+        }
+        if (applyMapping && applyUpdaters(getSandbox(), inputs, this, null)) {
+            changed = true;
+        }
+        if (changed) {
+            recalculate();
+            markModified();
+        }
+        return changed;
     }
 
     /* uses=1 e.g. TaskGrid.java:120  ((Task)item).applyValue(count); */
@@ -1054,10 +1210,6 @@ public class Task extends PersistentObject
         return copy;
     }
 
-    /* uses=1 e.g. Gantt.java:4681  .e(summaryChild.by()); */
-    public com.selsaza.psnext.util.ExtIterator by() {
-        throw new UnsupportedOperationException("Task.by");
-    }
 
     /* uses=1 e.g. Gantt.java:2001  return Task.c(null, summaryIt); */
     /** the latest complete-through date of the tasks of a summary, -1 when none is complete */
@@ -1177,8 +1329,14 @@ public class Task extends PersistentObject
     }
 
     /* uses=4 e.g. ResAssignment.java:105  t.copyAssignmentState(assignment); */
-    public void copyAssignmentState(Object arg0) {
-        throw new UnsupportedOperationException("Task.copyAssignmentState");
+    /** takes an assignment just made for the task into the task's state: it joins the task's
+        assignments and the task is marked changed */
+    public void copyAssignmentState(Assignment assignment) {
+        if (!hasAssignment(assignment)) {
+            addAssignment(assignment);
+        }
+        recalculate();
+        markModified();
     }
 
     /* uses=2 e.g. Gantt.java:3594  if (task.cp() >= 0) { */

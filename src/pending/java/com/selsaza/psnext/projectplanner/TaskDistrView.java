@@ -1246,7 +1246,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      */
     public ExtIterator projectIterator() {
         if (viewPref.multiProject) {
-            return new CriteriaExtIterator(sandbox.cp().b(projectId),
+            return new CriteriaExtIterator(sandbox.getProjectCache().iterateProjects(projectId),
                     new ProjectFilterCriteria(sandbox, projectId, prefManager, projectFilter));
         }
         return new OneObjectExtIterator(sandbox.j(projectId));
@@ -2691,7 +2691,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         new GridSelectionEvent(evt.getSource(), 1, evt.row, evt.column));
                 ((Grid) evt.getSource()).a(-1, -1, -1, -1);
             }
-            getSandbox().cp().d(projectId);
+            getSandbox().getProjectCache().markModified(projectId);
             getSandbox().d5().a(evt.getSource(), 101);
         }
 
@@ -3359,7 +3359,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     Field field = distrModel.getField(row, col, provider);
                     if (field != null) {
                         ExtIterator iterator = distrModel.getIterator(row, col, field, provider);
-                        Slot slot = field.a(sandbox, provider, iterator, field.ab());
+                        Slot slot = field.getSlot(sandbox, provider, iterator, distrModel.getOperator(row, col, field, provider));
                         if (slot != null) {
                             distrGrid.setCurrentColumn(distrModel.findSlot(slot.j()));
                             distrGrid.repaint();
@@ -3998,6 +3998,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     || nonLaborSortList.d(f)
                     || requestSortList.d(f)
                     || commitmentSortList.d(f);
+        }
+
+        /** The filter-list side of the same test (ViewPrefFilterListProvider). */
+        @Override
+        public boolean accepts2(Field f) {
+            return acceptsField(f);
         }
 
         /**

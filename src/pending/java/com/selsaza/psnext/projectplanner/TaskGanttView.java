@@ -1876,7 +1876,7 @@ public class TaskGanttView
       } else {
          String propertyName = evt.getPropertyName();
          if (propertyName.equals("co-split")) {
-            if (((Coscrollable.SplitProperty)evt.getNewValue()).a(this)) {
+            if (((Coscrollable.SplitProperty)evt.getNewValue()).isAlignedWith(this)) {
                // The split copied from another coscrolled view is applied without firing co-split
                // again, which stops two views from echoing to each other. It is then stored.
                suppressSplitEvents = true;
@@ -1953,7 +1953,7 @@ public class TaskGanttView
 
       public ExtIterator getProjects(){
          if (preference.multiProject) {
-            return new CriteriaExtIterator(getSandbox().cp().b(viewType),
+            return new CriteriaExtIterator(getSandbox().getProjectCache().iterateProjects(viewType),
                                            new ProjectFilterCriteria(getSandbox(), viewType, null, filterManager));
          } else {
             return new OneObjectExtIterator(getSandbox().j(viewType));
@@ -2236,7 +2236,7 @@ public class TaskGanttView
          if (iter.hasNext()) {
             FieldDataProvider data = (FieldDataProvider)iter.a();
             objects.setDataProvider(data);
-            objects.setPrimaryIterator(dataModel.a(line, 0, null, data));
+            objects.setPrimaryIterator(dataModel.getIterator(line, 0, null, data));
             if(this.preference.isDataBanding()){
                objects.setSecondaryIterator(objects.getPrimaryIterator());
             } else if (data instanceof Task)
@@ -2341,12 +2341,12 @@ public class TaskGanttView
                   // Tasks with ai() true supply their own bar only when l() is true. They never
                   // change the color drawer that was applied.
                   if (task.hasChildren()) {
-                     if (task.l()) task.a(data, preference.isDetailedBars());
+                     if (task.l()) task.fillBarData(data, preference.isDetailedBars());
                      continue;
                   }
                   data.setOwner(colorDrawer);
                }
-               task.a(data, preference.isDetailedBars());
+               task.fillBarData(data, preference.isDetailedBars());
             }
             data.clearSlots();
          }

@@ -531,7 +531,7 @@ public class TasksheetTools
             iter.next();
           }
 
-          if(assignment.getTask().applyAssignmentInputs(assignmentsInputs.getItems(), mode == 1 || mode == 3, mode == 2 || mode == 3, mode == 4)) {
+          if(assignment.getTask().applyAssignmentInputs(assignmentsInputs, mode == 1 || mode == 3, mode == 2 || mode == 3, mode == 4)) {
             isModified = true;
           }
         } else {

@@ -36,7 +36,7 @@ public class TimeAxisTest extends TestCase
 
     sandbox = new Sandbox();
     // reset the work schedule list
-    sandbox.getWorkScheduleList().reset();
+    sandbox.getWorkScheduleList().clear();
 
     timeZone = new PlainTimeZone();
     workSchedule = new WorkSchedule(timeZone,"Test");

@@ -475,8 +475,8 @@ public class TimesheetTools {
                                     "dlgCannotCreateAsgn");
                             warnedMatchResource = true;
                         }
-                    } else if (!assignment.getTask().getPerformingOrganizations()
-                            .accepts(assignment.getResource())) {
+                    } else if (!assignment.getTask().getPerformingOrgs()
+                            .containsResource(assignment.getResource())) {
                         if (!warnedPerfOrg) {
                             MessageDialog.showNoticeText(
                                     resourceBundle.getString("PerfOrgViolation"),

@@ -194,31 +194,6 @@ public class BasicBlock extends PrimitiveBlock implements Externalizable, UndoOb
 	}
 
 	/**
-	 * The hierarchy mode, as FieldIteratorProvider.levelNames lists them: 0 none (all levels
-	 * shown), 1 parents only (the lowest parents), 2 children only (the leaves), 3 the levels
-	 * minLevel..maxLevel.
-	 */
-	public int getHierarchyMode() {
-		if (allLevels)
-			return 0;
-		if (matchLevel)
-			return 3;
-		if (leavesOnly)
-			return 2;
-		if (lowestParents)
-			return 1;
-		return 0;
-	}
-
-	/** Sets the hierarchy mode (see {@link #getHierarchyMode()}) as the node flags it stands for. */
-	public void setHierarchyMode(final int mode) {
-		allLevels = mode == 0;
-		lowestParents = mode == 1;
-		leavesOnly = mode == 2;
-		matchLevel = mode == 3;
-	}
-
-	/**
 	 * A block created this way has view definition id 0.
 	 */
 	public BasicBlock() {

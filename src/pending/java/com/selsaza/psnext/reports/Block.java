@@ -1506,7 +1506,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			return true;
 		}
 		if (super.matchLevel) {
-			if (n.getOutlineLevel() == getShownLevel()) {
+			if (n.getOutlineLevel() == getMinIndex()) {
 				return true;
 			} else {
 				// only leaves can show up a hierarchy loop mismatch
@@ -1550,7 +1550,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 					return false;
 				}
 				// With matchLevel, the loop continues while the data sits above the shown level.
-				return parentLevel < getShownLevel();
+				return parentLevel < getMinIndex();
 			}
 		}
 		return false;

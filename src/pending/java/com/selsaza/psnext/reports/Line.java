@@ -1471,6 +1471,46 @@ public class Line
         return null;
     }
 
+    /**
+     * @return true if this line is the group line of the first block that follows it in its
+     *         block (see Block.getGroupLineOf)
+     */
+    public boolean isGroupHeader() {
+        Block mb = getBlock();
+        if (mb == null) {
+            return false;
+        }
+        int i = mb.getChildList().indexOf(this);
+        if (i < 0) {
+            return false;
+        }
+        for (i++; i < mb.getChildList().size(); i++) {
+            Object n = mb.getChildList().get(i);
+            if (n instanceof Block) {
+                return Block.getGroupLineOf((Block) n) == this;
+            }
+        }
+        return false;
+    }
+
+    /** The data object this line was last accepted for (shown with), during report iteration. */
+    public transient Object acceptedData = null;
+
+    /** Records that this line shows the given data object (ReportIterator's look-ahead). */
+    public void accept(Object data) {
+        acceptedData = data;
+    }
+
+    /** @return true if this line already shows the given data object (see accept) */
+    public boolean matchesData(Object data) {
+        return data != null && (data == acceptedData || data.equals(acceptedData));
+    }
+
+    /** Makes this line the group line of the given (expanded) block. */
+    public void setGroupBlock(Block groupBlock) {
+        groupBlock.setGroupLine(this);
+    }
+
     public Block getFooterBlock() {
         if (footerSpan != 0) {
             Block mb = getBlock();

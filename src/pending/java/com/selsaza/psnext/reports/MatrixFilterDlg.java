@@ -159,7 +159,7 @@ public class MatrixFilterDlg extends ExtJDialog
                 Field f = (Field)obj;
                 // The field must share at least one type flag with the mask and have comparable
                 // element data.
-                if ((f.getTypeFlags() & mask) != 0) {
+                if ((f.getFlags() & mask) != 0) {
                     FieldData d = f.getDataPrototype();
                     if (d instanceof FieldListData)
                         d = ((FieldListData)d).getElementData();

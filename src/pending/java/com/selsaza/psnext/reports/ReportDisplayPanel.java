@@ -4296,7 +4296,7 @@ public class ReportDisplayPanel
         projectTree.setEnabled(stable);
         editAction.setEnabled(stable && Client.isDesignAllowed());
         createAction.setEnabled(stable);
-        emailAction.setEnabled(stable && sandbox.getServerSettings().isEmailEnabled());
+        emailAction.setEnabled(stable && sandbox.getGlobalOptions().isEmailEnabled());
         if (projectFilter != null)
             projectFilter.setEnabled(stable);
         if (filterControl != null)
@@ -6358,7 +6358,7 @@ public class ReportDisplayPanel
 
                             tempTemplate.setUserData(userData);
 
-                            Client.reloadConfiguration();
+                            Client.refreshAll();
                             // Marking the list changed and modified makes the save action
                             // available after the import.
                             reportList.reportsChanged = true;
@@ -6462,7 +6462,7 @@ public class ReportDisplayPanel
 			ConfigItems configItems = new ConfigItems(list);
 						
 			ConfigImportDialog dialog = new ConfigImportDialog(Client.getMainFrame(), bundle, "Configuration_Items", configItems.getTree());
-			dialog.setHelpKey("dlgConfigurationItems");
+			dialog.setHelpPage("dlgConfigurationItems");
 			dialog.show();
 						
 			if (dialog.getResult() == 1)

@@ -183,7 +183,7 @@ public class ReportEditNetwork extends ExtJDialog {
                 PreferenceItem again = null;
                 // The first preference whose name matches wins; later duplicates of that name are
                 // ignored by the break below.
-                Iterator iter = sandbox.getSession().getPreferenceStore().getItems(2, 4L).iterator();
+                Iterator iter = sandbox.getViewPreferences().getPreferenceList(2, 4L).iterator();
                 while (iter.hasNext()) {
                     PreferenceItem item = (PreferenceItem)iter.next();
                     if (item.getName().equals(title)) {
@@ -208,7 +208,7 @@ public class ReportEditNetwork extends ExtJDialog {
             // any index above 0 as a stored preference.
             model.addElement(block.viewPreference); //index == 0
             PreferenceItem selected = null;
-            Iterator iter = sandbox.getSession().getPreferenceStore().getItems(2, 4L).iterator();
+            Iterator iter = sandbox.getViewPreferences().getPreferenceList(2, 4L).iterator();
             while (iter.hasNext()) {
                 PreferenceItem item = (PreferenceItem)iter.next();
                 // Unlike the first loop this one has no break, so with duplicate names the last

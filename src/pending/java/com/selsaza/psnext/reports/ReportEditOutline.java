@@ -145,7 +145,7 @@ public class ReportEditOutline
             if (outline.title != null)
             {
                 Iterator prefIterator =
-                    inSandbox.getSession().getPreferenceManager().getPreferences(3,
+                    inSandbox.getViewPreferences().getPreferenceList(3,
                                                                4L).iterator();
                 PreferenceItem tPref;
 
@@ -175,7 +175,7 @@ public class ReportEditOutline
             // Look for an existing Preference to match the current settings.
 
             Iterator prefIterator =
-                inSandbox.getSession().getPreferenceManager().getPreferences(3,
+                inSandbox.getViewPreferences().getPreferenceList(3,
                                                            4L).iterator();
             PreferenceItem tPref = null;
             PreferenceItem match = null;

@@ -108,7 +108,7 @@ public class ReportEditWorkflow extends ExtJDialog
             if (((ReportNodeGrid)workflow).title != null)
             {
                 for (final Iterator it =
-                     sandbox.getSession().getPreferenceStore().getItems(2, 4L).iterator();
+                     sandbox.getViewPreferences().getPreferenceList(2, 4L).iterator();
                      it.hasNext();)
                 {
                     final PreferenceItem item =

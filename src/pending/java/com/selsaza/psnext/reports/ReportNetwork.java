@@ -116,14 +116,14 @@ public class ReportNetwork extends ReportNodeGrid {
       // A stored preference matching the title takes priority over this report's own copy; the
       // default preference is the last fallback.
       if(this.title != null) {
-         viewPreference = (NetworkView.ViewPreference)Client.getInstance().getPreferenceManager().getViewPreferences(2, 4L).findByName(this.title);
+         viewPreference = (NetworkView.ViewPreference)Client.getInstance().getViewPreferences().getPreferenceList(2, 4L).getByName(this.title);
       }
 
       if(viewPreference == null) {
          if(this.viewPreference != null) {
             viewPreference = this.viewPreference;
          } else {
-            viewPreference = (NetworkView.ViewPreference)((NetworkView.ViewPreferenceList)Client.getInstance().getPreferenceManager().getViewPreferences(2, 4L)).getDefault();
+            viewPreference = (NetworkView.ViewPreference)((NetworkView.ViewPreferenceList)Client.getInstance().getViewPreferences().getPreferenceList(2, 4L)).getDefault();
          }
       }
 

@@ -189,7 +189,7 @@ public class ReportOutline extends ReportNodeGrid {
       if (super.title != null) {
          // The title is used as the name of a saved preference in preference list (3, 4L). A miss
          // leaves pref null and falls through.
-         pref = (OutlineView.ViewPreference) Client.getInstance().getPreferences().getPreferenceList(3, 4L).findByName(super.title);
+         pref = (OutlineView.ViewPreference) Client.getInstance().getViewPreferences().getPreferenceList(3, 4L).getByName(super.title);
       }
 
       if (pref == null) {
@@ -199,7 +199,7 @@ public class ReportOutline extends ReportNodeGrid {
          else {
             // The default is only consulted when the title lookup fails and viewPreference is
             // null.
-            OutlineView.ViewPreferenceList prefList = (OutlineView.ViewPreferenceList) Client.getInstance().getPreferences().getPreferenceList(3, 4L);
+            OutlineView.ViewPreferenceList prefList = (OutlineView.ViewPreferenceList) Client.getInstance().getViewPreferences().getPreferenceList(3, 4L);
             pref = (OutlineView.ViewPreference) prefList.getDefault();
          }
    

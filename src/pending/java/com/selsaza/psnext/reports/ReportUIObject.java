@@ -253,7 +253,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
     	ReportUIObject copy = new ReportUIObject(this);
        	// In multilingual mode, for users who may edit translations, triples lacking a document in
        	// the current language get an editable copy so edits don't overwrite the shared text.
-       	if (Util.isMultilingual() && Client.getInstance() != null && Client.getInstance().getSession().canEditTranslations()) {
+       	if (Util.isMultilingual() && Client.getInstance() != null && Client.getInstance().getUserOptions().getGlobalOptions().isWorkflowStyleEnabled()) {
 			Iterator i = copy.subObjects.iterator();
 			while (i.hasNext()) {
 				SubObjectTriple triple = (SubObjectTriple)i.next();

@@ -159,7 +159,7 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
               // The row and column are read from ClearSelection and SingleSelection, the same pair
               // focusGained passes as an event's row and column.
               int row = ClearSelection();
-              int column = SingleSelection();
+              int column = getSelectedColumn();
               GridDataModel model = getDataModel();
               if (model instanceof FieldGridDataModel) {
                  FieldGridDataModel gridModel = (FieldGridDataModel)model;
@@ -646,7 +646,7 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
             // running immediately on the focus event.
             getSandbox().getRefreshScheduler().schedule(this, 100);
           // when first showing, trigger refresh
-            onSelectionChanged(new GridSelectionEvent(this, 1, ClearSelection(), SingleSelection()));
+            onSelectionChanged(new GridSelectionEvent(this, 1, ClearSelection(), getSelectedColumn()));
         }
     }
 

@@ -149,7 +149,7 @@ public class SimpleInputGridDlg extends ExtJDialog implements ActionListener {
 			openHelp("dlgEditData");
 		}
 		else if (evt.getSource() == deleteButton) {
-			grid.deleteSelectedRow();
+			grid.deleteSelected();
 			repaint();
 		}
 	}

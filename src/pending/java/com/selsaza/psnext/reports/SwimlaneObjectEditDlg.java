@@ -309,8 +309,8 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		// original definition below must come after it.
 		refreshFromLoopOn();
 		hierarchyModeCombo.setSelectedIndex(originalDefinition
-				.getHierarchyMode());
-		hierarchyFilterCheck.setSelected(originalDefinition.getHierarchyMode() != 0);
+				.getLevel());
+		hierarchyFilterCheck.setSelected(originalDefinition.getLevel() != 0);
 		startLevel = originalDefinition.minLevel;
 		endLevel = originalDefinition.maxLevel;
 		startLevelField.setText(Integer
@@ -1552,9 +1552,9 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 				.getSelectedItem();
 
 		if (hierarchyFilterCheck.isSelected()) {
-			originalDefinition.setHierarchyMode(hierarchyModeCombo.getSelectedIndex());
+			originalDefinition.setLevel(hierarchyModeCombo.getSelectedIndex());
 		} else {
-			originalDefinition.setHierarchyMode(0);
+			originalDefinition.setLevel(0);
 		}
 
 		if (selectedItem != null) {
@@ -1566,7 +1566,7 @@ public class SwimlaneObjectEditDlg extends ExtJDialog implements
 		}
 
 		// Read the level range
-		if (originalDefinition.matchLevel) {
+		if (originalDefinition.levelThree) {
 			try {
 				originalDefinition.minLevel = Integer
 						.parseInt(startLevelField.getText());

@@ -68,7 +68,7 @@ public class ContractToolBar extends ExtJToolBar {
 		// The actions must be built and placed in the map before the loop below, which looks them
 		// up by the preference's item ids.
 		fillToolBar(toolBarMap, toolbarPreference, true);
-		ExtIterator it = toolbarPreference.getItemIds();
+		ExtIterator it = toolbarPreference.itemIterator();
 		it.reset();
 		// Only items named by the preference are tracked, so an action whose id the preference
 		// lacks never gets its enabled state refreshed.

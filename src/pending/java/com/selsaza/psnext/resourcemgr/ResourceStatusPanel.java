@@ -120,7 +120,7 @@ public class ResourceStatusPanel extends StatusPanel implements MessageListener 
 		// Selection goes through setActiveObject using the resource's own provider id. The caller
 		// is responsible for dispatching the change message.
 		if (adjResource != null) {			
-			sb.setActiveObject(adjResource.getFieldDataProviderId(), adjResource);
+			sb.setCurrentObject(adjResource.getFieldDataProviderId(), adjResource);
 			return true;
 		}
 		return false;

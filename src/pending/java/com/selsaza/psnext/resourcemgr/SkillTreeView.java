@@ -69,7 +69,7 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
         grid.setEditDialogProvider(this);
         // getPreference reads the manager's active item, so preferenceManager must be set before
         // this point or null is passed on.
-        grid.setViewPreference(getPreference());
+        grid.setPreferenceItem(getPreference());
         gridPanel.setGrid(grid);
         // Assumes the active preference already has options; isValid creates them when they are
         // missing, and it is called again only in init and on message 34.
@@ -127,7 +127,7 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
 		case 15:
 			getPreference().setField(grid.getSortField());
 			getPreference().setAscending(grid.isSortAscending());
-			grid.getGridModel().refresh();
+			grid.getRowModel().refreshRows();
 			grid.repaint();
 			break;
 		case 34:
@@ -147,8 +147,8 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
      * item again, so switching the active item between calls mixes two preferences.
      */
     public void applyPreference() {
-        grid.setViewPreference(getPreference());
-        grid.setSort(getPreference().getField(), getPreference().getAscending());
+        grid.setPreferenceItem(getPreference());
+        grid.setSortField(getPreference().getField(), getPreference().getAscending());
         gridPanel.applyOptions(getPreference().getOptions());
     }
 
@@ -177,13 +177,13 @@ public class SkillTreeView extends JPanel implements MessageListener, ActiveItem
 
     @Override
     public void unload() {
-        grid.getGridModel().refresh();
+        grid.getRowModel().refreshRows();
         grid.repaint();
     }
 
 	@Override
 	public void init() {
-        grid.getGridModel().refresh();
+        grid.getRowModel().refreshRows();
         grid.repaint();
 		// Resolves fields against the current sandbox before the listener is added and the
 		// preference applied, so applyPreference sees resolved fields and options.

@@ -1060,7 +1060,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         grid.addGridDataListener((GridDataListener) this);
         // Calls beginEdit again although enterEditMode already did so in the constructor.
         SetupComponent.showEditModeMessage(this.toString());
-        getActionList().install();
+        getActionList().startListening();
     }
 
     private boolean active = false;

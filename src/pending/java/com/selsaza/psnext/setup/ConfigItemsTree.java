@@ -3002,7 +3002,7 @@ public class ConfigItemsTree extends ExtJTree {
 					// show it, in brackets after the label.
 					if (field.isOfType(6)) {
 						ExpressionField expressionField = (ExpressionField) field;
-						text = text + "  [" + expressionField.getExpression((FieldSandbox) ConfigItemsTree.this.sandbox) + "]";
+						text = text + "  [" + expressionField.getExpressionText((FieldSandbox) ConfigItemsTree.this.sandbox) + "]";
 					} else if (field.isOfType(1) && field.getDetail() != null) {
 						text = text + "  [" + field.getDetail() + "]";
 					}

@@ -491,7 +491,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
 
       fieldlistProviders.add(new SeparatorLabel(resourceBundle.getString("BuiltInCategories")));
       emailListProviders.add(new SeparatorLabel(resourceBundle.getString("EmailCategories")));
-      SeparatorLabel.installRenderer(categoryComboBox, true);
+      SeparatorLabel.setRendererEnabled(categoryComboBox, true);
 
       for (ExtIterator it = sandbox.fieldListProviders(); it.hasNext();)
       {

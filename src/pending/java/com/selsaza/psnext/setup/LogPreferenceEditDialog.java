@@ -418,7 +418,7 @@ import javax.swing.JPanel;
                     }
                  case 3: {
                      LogPreference.LogItem logItem = workingCopy.getItem(row);
-                     filterEditor.setContext(findFieldProvider(logItem!=null ? logItem.getKeyField() : null),  logItem!=null ? new LogItemFilterProvider(logItem) : null);
+                     filterEditor.setProviders(findFieldProvider(logItem!=null ? logItem.getKeyField() : null),  logItem!=null ? new LogItemFilterProvider(logItem) : null);
                      return  filterEditor;
                      }
              }
@@ -501,8 +501,8 @@ import javax.swing.JPanel;
                    break;
                }
                case 3: {
-                   filterEditor.setContext(findFieldProvider(logItem.getKeyField()),  new LogItemFilterProvider(logItem));
-                   if (!filterEditor.acceptValue(value)) {
+                   filterEditor.setProviders(findFieldProvider(logItem.getKeyField()),  new LogItemFilterProvider(logItem));
+                   if (!filterEditor.applyText(value)) {
                        result=false;
                        MessageDialog.showWarning(this, resourceBundle, "Invalid_filter");
                    }

@@ -117,7 +117,7 @@ public class SkillsDefinitionPlugin extends CategoryTreeDefinitionPlugin {
 		// initColumns binds this sandbox only when a model already exists.
 		SetupGridColumnModel grid = Client.getUserOptions().getSkillsColumnModel();
 		if(grid == null){
-			grid = new SetupGridColumnModel(getSandbox().getSkillFieldListProvider(), SampleSkill.defaultCodes);
+			grid = new SetupGridColumnModel(getSandbox().getSkillFieldListProvider(), SampleSkill.defaultFieldIds);
 			Client.getUserOptions().setSkillsColumnModel(grid);
 		}
 		return grid;

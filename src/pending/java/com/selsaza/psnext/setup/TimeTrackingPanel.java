@@ -1154,8 +1154,8 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
    private void addApprovalManager(ActionEvent e) {
       OrgGenericUsersDialog userDlg = new OrgGenericUsersDialog(Client.getMainFrame(), bundle.getString("Add_Approval_Manager"), true);
       userDlg.setName("dlgAddMgrs");
-      userDlg.setDialogKey("dlgAddMgrs");
-      userDlg.showDialog(Client.getMainFrame());
+      userDlg.setHelpId("dlgAddMgrs");
+      userDlg.showRelativeTo(Client.getMainFrame());
       AccessControlList acl = userDlg.getAccessItems();
       // Managers already in the list are skipped, so adding a duplicate does not mark the panel as
       // edited.

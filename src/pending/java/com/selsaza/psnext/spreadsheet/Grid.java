@@ -82,6 +82,8 @@ public class Grid extends JPanel {
     private int visibleColumnCount = -1;
     private int fixedColumnCount = 0;
     private int columnCountLimit = -1;
+    /** Rows shown at most (setRowCount); -1: all rows of the model. */
+    private int rowCountLimit = -1;
     private int resizeMode = 0;
     private boolean stretchColumns = false;
     /** The column that takes the width left over when columns stretch (-1: the last visible). */
@@ -446,7 +448,16 @@ public class Grid extends JPanel {
     // ------------------------------------------------------------------ dimensions
 
     public int getRowCount() {
-        return dataModel == null ? 0 : Math.max(0, dataModel.getNumRows());
+        if (dataModel == null)
+            return rowCountLimit < 0 ? 0 : rowCountLimit;
+        int n = Math.max(0, dataModel.getNumRows());
+        return rowCountLimit < 0 ? n : Math.min(n, rowCountLimit);
+    }
+
+    /** Limits the rows shown to the first count of the model (-1 shows all). */
+    public void setRowCount(int count) {
+        rowCountLimit = count;
+        refresh();
     }
 
     public int getColumnCount() {

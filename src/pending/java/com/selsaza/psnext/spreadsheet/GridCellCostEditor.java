@@ -269,7 +269,7 @@ public class GridCellCostEditor extends GridCellWithButtonEditor implements Acti
 		}
 		for (costFormat c : array) {
 			maxTextWidth = measureMaxWidth(sizer, c.getDisplayName(), maxTextWidth);
-			maxValueWidth = measureMaxWidth(sizer, c.rateAt(cost), maxValueWidth);
+			maxValueWidth = measureMaxWidth(sizer, c.formatValue(cost), maxValueWidth);
 		}
 
 		// fudge factor for some insets
@@ -310,7 +310,8 @@ public class GridCellCostEditor extends GridCellWithButtonEditor implements Acti
 		 * @param valueK The value in Thousand of currency that will be actually converted
 		 */
 		public CurrencyFormatMenuItem(costFormat costFormat, String pattern, double valueK) {
-			super(MessageFormat.format(pattern, costFormat.getDisplayName(), costFormat.rateAt(valueK)), costFormat.getIcon());
+			super(MessageFormat.format(pattern, costFormat.getDisplayName(), costFormat.formatValue(valueK)));
+			setIcon(costFormat.getIcon());
 			format = costFormat;
 			addActionListener(this);
 			// Items are shown but disabled when the cell is read only.

@@ -742,7 +742,7 @@ public abstract class SortByFieldsControl
         		}
 				else if (column == 2 && (n.value instanceof FieldSortObject))
         		{ 
-					if (((FieldSortObject) n.value).isGrouped())
+					if (((FieldSortObject) n.value).getGrouped())
         				return new Boolean(true); 
         			else
         				return new Boolean(false); 

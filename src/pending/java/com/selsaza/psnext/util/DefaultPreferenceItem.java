@@ -408,15 +408,6 @@ public abstract class DefaultPreferenceItem extends PreferenceItem implements Di
    }
 
    /**
-    * Whether the item is the user's own, not one of the corporate preference set's items (those
-    * are shared; a user changes a copy of them, see PreferenceManager.copyItem).
-    */
-   public boolean isPersonal() {
-      CorporatePreferenceSet.PreferenceItemIdSet set = Client.getPreferenceManager().getCorporatePreferenceItemIdSet();
-      return set == null || !set.containsId(this);
-   }
-
-   /**
     * @return String representation of this object
     */
    @Override

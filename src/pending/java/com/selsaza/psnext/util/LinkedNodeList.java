@@ -43,6 +43,7 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
 
     /** Index mode (setIndexed): the nodes in order, rebuilt after each change; null = not built. */
     private transient boolean indexed = false;
+    private transient boolean unique = false;
     private transient Object[] nodeIndex;
 
     /**
@@ -62,6 +63,8 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
     public LinkedNodeList(LinkedNodeList c) {
         boolean oldUndoEnabled = c.isUndoEnabled();
         setUndoEnabled(oldUndoEnabled);
+        unique = c.unique;
+        indexed = c.indexed;
         header = new Node<>(null, null, null);
         header.next = header.prev = header;
         size = 0;
@@ -268,8 +271,21 @@ public class LinkedNodeList<E> extends AbstractCollection<E> implements java.uti
 
     @Override
     public boolean add(E value) {
+        // A unique list (setUnique) keeps each element once: adding one it holds changes nothing.
+        if (unique && contains(value)) {
+            return false;
+        }
         addBefore(value, header);
         return true;
+    }
+
+    /** Unique mode: add(E) refuses elements the list already holds (a set kept in order). */
+    public void setUnique(boolean unique) {
+        this.unique = unique;
+    }
+
+    public boolean isUnique() {
+        return unique;
     }
 
     /*

@@ -27,6 +27,16 @@ public abstract class PreferenceItem extends UserOptionItem
 	public abstract void setName(String newName);
 
 	/** Whether the item changed since its observers were last told (Observable.hasChanged). */
+	/**
+	 * Whether the item is the user's own, not one of the corporate preference set's items (those
+	 * are shared; a user changes a copy of them, see PreferenceManager.copyItem).
+	 */
+	public boolean isPersonal() {
+		com.selsaza.psnext.framework.CorporatePreferenceSet.PreferenceItemIdSet set =
+				com.selsaza.psnext.client.Client.getPreferenceManager().getCorporatePreferenceItemIdSet();
+		return set == null || !set.containsId(this);
+	}
+
 	public boolean isModified() {
 		return hasChanged();
 	}

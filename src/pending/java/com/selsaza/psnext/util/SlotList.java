@@ -115,8 +115,9 @@ public abstract class SlotList implements SlotCollection {
     }
 
     if (!taken) {
+      // Appended at the end: add leaves the cursor just after the new slot, where the callers
+      // (coalesce) expect it, as in the other branches.
       iter.add(slot);
-      iter.afterAppend();
     }
     return iter;
   }

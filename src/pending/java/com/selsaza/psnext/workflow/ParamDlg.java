@@ -2514,7 +2514,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
             // Try to evaluate the name
             if (nameExpression != null && !nameExpression.hasNoRoot()) {
                 // An empty evaluated name keeps the current project name.
-                String eval = nameExpression.evaluateToString((FieldSandbox)sandbox, parent, (Slot)null, (ExtIterator)null, (FieldFormat)null);
+                String eval = nameExpression.formatData((FieldSandbox)sandbox, parent, (Slot)null, (ExtIterator)null, (FieldFormat)null);
                 if (eval.length() > 0) {
                     name = eval;
                 }

@@ -535,7 +535,7 @@ public class CargoLayoutItem extends LayoutItem implements InternalIdProvider, I
 		} else if (tabKey == 131072L) {
 			enabled = (options.getDocumentsOptions() != null) && options.getDocumentsOptions().isEnabled();
 		} else if (tabKey == 64L) {
-			enabled = (options.getCollaborationOptions() != null) && options.getCollaborationOptions().isEnabled();
+			enabled = (options.getCollaborationOptions() != null) && options.getCollaborationOptions().isVisible2();
 		} else if (tabKey == 512L) {
 			enabled = (options.getSysAdminOptions() == null) || options.getSysAdminOptions().isEnabled();
 		}

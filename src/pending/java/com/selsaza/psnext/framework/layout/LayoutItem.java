@@ -209,7 +209,7 @@ public class LayoutItem extends DefaultPreferenceItem implements Externalizable,
 			
 			if (dummy == null) {
 				long internalId = getInternalId();
-				ExtIterator<LayoutPreferenceList> enu = sandbox.getPreferenceSet().getUserPreferences().getLists(14);
+				ExtIterator<LayoutPreferenceList> enu = sandbox.getViewPreferences().iteratorFor(14);
 				enu.reset();
 				while (enu.hasNext()) {
 					for (Iterator<LayoutItem> i = enu.next().iterator(); i.hasNext(); ) {

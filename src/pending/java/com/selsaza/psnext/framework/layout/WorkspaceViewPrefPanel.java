@@ -425,7 +425,7 @@ public class WorkspaceViewPrefPanel extends ExtJTitledPanel implements NodeSelec
 				return ((CargoLayoutItem) value).getIcon();
 			if (value instanceof PreferenceItem) {
 				PreferenceItem item = (PreferenceItem) value;
-				if (item.isEditable())
+				if (item.isPersonal())
 					return ImageUtil.loadIcon("object.png");
 				return ImageUtil.loadIcon("objectlocked.png");
 			}

@@ -140,7 +140,7 @@ public class ActivateProjectAction extends ExtAction implements
 	@Override
 	public Object execute(Sandbox sandbox, Object target) throws ExtException {
 		// The sandbox argument is ignored; activation runs against the client context's sandbox.
-		return ProjectProcessor.activateProjects(Util.getClientContext().getSandbox(),(ExtIterator) target);
+		return ProjectProcessor.activateProjects(Util.getClientSession(),(ExtIterator) target);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class DeactivateProjectAction extends ExtAction
         } else {
             iterator = (ExtIterator)o;
         }
-        return ProjectProcessor.deactivateProjects(Util.getSession().getConnection(), iterator);
+        return ProjectProcessor.deactivateProjects(Util.getClientSession(), iterator);
     }
 
     @Override
