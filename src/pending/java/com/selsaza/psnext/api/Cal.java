@@ -139,7 +139,7 @@ public class Cal
       Slot s = (Slot) it.next();
 
       // now s represents a set of working hours
-      if (s.getWorkingTime() > 0)
+      if (validSchedule.getWorkingTime(s.getStart(), s.getEnd()) > 0)
       {
         // s is exception in one day
         Date day = new Date(s.getStart());
@@ -251,7 +251,7 @@ public class Cal
       Slot s = (Slot) it.next();
 
       // now s represents a set of working hours
-      if (s.getWorkingTime() > 0)
+      if (validSchedule.getWorkingTime(s.getStart(), s.getEnd()) > 0)
       {
         // s is exception in one day
         Date day = new Date(s.getStart());

@@ -544,7 +544,7 @@ public class Document extends Wrapper {
         try {
             ForumAttachmentPanel.download(null, doc.getAttachmentId(),
                     doc.getFileName(), outFile);
-            Client.getInstance().getCheckoutTracker().track(
+            Client.getClient().getCheckoutTracker().setLocationName(
                     doc.getFileId(), path);
         } catch (PSException x) {
             // Rethrown as is so PSException subclasses are not wrapped twice.

@@ -71,7 +71,7 @@ public class DocumentHistory implements PSObject {
             ForumAttachmentPanel.download(
                     null, doc.getBinaryFileId(),
                     doc.getVersionFilename(), outFile);
-            Client.getInstance().getCheckoutTracker().track(
+            Client.getClient().getCheckoutTracker().setLocationName(
                     doc.getFileId(), outPath);
         } catch (PSException x) {
             throw x;

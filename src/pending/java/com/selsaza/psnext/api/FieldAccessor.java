@@ -166,7 +166,7 @@ public abstract class FieldAccessor implements PSObject
 	private void calculateCriticalPathIfNeeded()
 	{
 		if (hasCriticalPathProvider())
-			getCriticalPathProvider().calculateCriticalPath();
+			getCriticalPathProvider().reschedule();
 	}
 
 	/**
@@ -2826,7 +2826,7 @@ public abstract class FieldAccessor implements PSObject
 				}
 				else if (workPackageObj instanceof BasicWorkPackage)
 				{
-					ProjectOpenNode node = (ProjectOpenNode) profSave.getOpenNode();
+					ProjectOpenNode node = (ProjectOpenNode) profSave.getParent2();
 					BasicWorkPackage basicObject = (BasicWorkPackage) workPackageObj;
 					psobj = new Project(basicObject.projectName, node.getId2(), basicObject.version);
 				}

@@ -2,6 +2,7 @@ package com.selsaza.psnext.api;
 
 import com.selsaza.psnext.client.Client;
 import com.selsaza.psnext.fieldengine.FieldDataProvider;
+import com.selsaza.psnext.dbinterface.PersistentObject;
 import com.selsaza.psnext.framework.HierarchicalCategory;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.LinkedNodeList;
@@ -165,7 +166,7 @@ public class JobClassification extends FieldAccessor implements SystemData
         if (root != null)
         {
             LinkedNodeList alist = new LinkedNodeList();
-            HierarchicalCategory.collectSubtree(child.getJobClassification(), alist);
+            child.getJobClassification().collectSubtree(alist);
             for (Iterator it = alist.iterator(); it.hasNext();)
             {
                 HierarchicalCategory j = (HierarchicalCategory) it.next();
@@ -332,8 +333,11 @@ public class JobClassification extends FieldAccessor implements SystemData
 
                 // Detaching and marking the node deleted happens after the delete lists are
                 // filled, because the child walk still needs the wrapper links.
-                getJobClassification().removeFromParent(withChildren);
-                getJobClassification().markDeleted();
+                if (withChildren)
+                    getJobClassification().removeFromParent();
+                else
+                    getJobClassification().removeAndReparent();
+                getJobClassification().setDBstate(PersistentObject.DB_DELETE);
 
                 // a deleted item has no parent
                 setParent(null);

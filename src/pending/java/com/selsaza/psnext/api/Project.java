@@ -1644,10 +1644,10 @@ public class Project extends Wrapper {
         }
         try {
             ((com.selsaza.psnext.projectplanner.Task) taskPred.getWrappedObject())
-                .unlinkTask(
+                .findSuccessorLink(
                     (com.selsaza.psnext.projectplanner.Task) taskSucc.getWrappedObject(),
                     (com.selsaza.psnext.projectplanner.TaskLink) null)
-                .commitUnlink( (com.selsaza.psnext.projectplanner.Task) null,
+                .setTasks( (com.selsaza.psnext.projectplanner.Task) null,
                                (com.selsaza.psnext.projectplanner.Task) null);
         } catch (Throwable t) {
             throw PSException.wrap(this, t);
@@ -2134,7 +2134,7 @@ public class Project extends Wrapper {
 
             int saveAsFlag = saveAs ? 1 : 0;
             // When validation fails, nothing is saved and no error is raised.
-            if (SaveAction.validate(project))  {
+            if (SaveAction.validateForSave(project))  {
                 //Finally save to the appropriate table.
                 if (!project.saveDefault(version,Rights.defaultRightsSet,saveAsFlag)) {
                     // force flush, could be locked, other critical error

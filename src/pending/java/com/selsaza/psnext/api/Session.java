@@ -340,7 +340,7 @@ public class Session extends AbstractSession {
 
 			// Do any clean up required, including Client stuff, after all the
 			// necessary end-of-session information has been saved.
-			Client.shutdown();
+			Client.exit();
 
 			// Releasing the container frees the thread, so a paused Session can be resumed or a
 			// new one can log in.

@@ -328,8 +328,8 @@ public class User extends FieldAccessor {
         // The two modification times are added together so that one comparison detects a change to
         // either record. For example, 100+200 before and 100+250 after gives 300 < 350, which
         // means the user was reloaded.
-        long oldLastModTime = getUser().getPerson().getLastModTime()
-                + getUser().getBaseUser().getLastModTime();
+        long oldLastModTime = getUser().getPerson().getDirtyStamp()
+                + getUser().getBaseUser().getSessionToken();
         try {
             // The user options are saved before shallowCopyFrom, because the copy from the locked
             // record would overwrite them, and they are put back straight after.
@@ -338,8 +338,8 @@ public class User extends FieldAccessor {
                     UserProcessor.lockUser(Client.getDatabase(),
                             Client.getSessionInfo(), getUser()));
             getUser().setUserOptions(options);
-            long newLastModTime = getUser().getPerson().getLastModTime()
-                    + getUser().getBaseUser().getLastModTime();
+            long newLastModTime = getUser().getPerson().getDirtyStamp()
+                    + getUser().getBaseUser().getSessionToken();
             if (newLastModTime > oldLastModTime) {
                 setReloadedOnLastLock(true);
                 // user changed, let's retrieve the sandbox!

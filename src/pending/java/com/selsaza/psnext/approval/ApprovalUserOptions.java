@@ -156,7 +156,7 @@ public class ApprovalUserOptions extends UserOptionItem implements Serializable,
         overrideDateRangeTimeScale = (TimeScale)fields.get("overrideDateRangeTimeScale", null);
         if (overrideDateRangeTimeScale != null) {
             if (overrideDateRangeTimeScale.getInternalId() > 0) {
-                TimeScale dbTS = (TimeScale)Util.getDataCache().getTimeScaleCache()
+                TimeScale dbTS = (TimeScale)Util.getDataCache().getFiscalTimeScales()
                         .findByInternalId(overrideDateRangeTimeScale.getInternalId());
                 if (dbTS != null)   // Scale might not exist any longer.
                     overrideDateRangeTimeScale = dbTS;

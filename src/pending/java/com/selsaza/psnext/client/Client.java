@@ -2731,6 +2731,28 @@ public class Client {
 		return null;
 	}
 
+	/**
+	 * @return the observable the docked components watch while displayed: the user's global
+	 *         options, whose observers are told when the options dialog applies a change (and are
+	 *         dropped at logout).
+	 */
+	public com.selsaza.psnext.framework.GlobalUserOptions getChangeNotifier() {
+		return getUserOptions().getGlobalOptions();
+	}
+
+	/**
+	 * @return the user's collaboration options, which remember the local path each document file
+	 *         was checked out or saved to (by file id).
+	 */
+	public com.selsaza.psnext.collaboration.CollaborationUserOptions getCheckoutTracker() {
+		return getUserOptions().getCollaborationOptions();
+	}
+
+	/** @return the resource manager options, which hold the date range the contract views show. */
+	public com.selsaza.psnext.resourcemgr.ResourceMgrOptions getContractSettings() {
+		return getUserOptions().getResourceMgrOptions();
+	}
+
 	/** @return the assignment options of the current user */
 	public com.selsaza.psnext.projectplanner.AssignmentOptions getAssignmentOptions() {
 		return getUserOptions().getAssignmentOptions();

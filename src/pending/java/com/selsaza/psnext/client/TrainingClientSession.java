@@ -392,7 +392,7 @@ public boolean performLogin() throws Throwable {
 			    	importer.importStream(xmlStream, classXmlPath, xmlFileOptions, masterId, masterName, isOverwrite, masterPerson, deepCopy, true);
 			    		
 			    	if (importer.getProject() != null){
-			    		importer.getProject().setRights(importer.getProject().getVersion(), Rights.defaultRightsSet, 1);
+			    		importer.getProject().saveDefault(importer.getProject().getVersion(), Rights.defaultRightsSet, 1);
 			    		importer.getProject().commit();
 			    	}
 			    		

@@ -655,7 +655,7 @@ public class CollaborationDocumentsView extends JPanel implements
                // A project counts as having work packages only if it has them and they are shown
                // in the tree.
                if ( ( ( BasicProject ) projNode.getObject() ).mHasWorkPackages &&
-                    projNode.isWorkPackagesVisible() )
+                    projNode.isExpanded() )
                {
                    projectIdsWithWorkPackages.add ( Long.toString ( projNode.getInternalId8() ) );
                }

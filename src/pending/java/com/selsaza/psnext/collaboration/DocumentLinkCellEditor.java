@@ -87,9 +87,9 @@ public class DocumentLinkCellEditor extends GridButtonEditor
 					// get it from the user role object
 					UserRoleObject uro = Client.getCurrentUser().getUserRole();
 					if (uro != null) {
-						LayoutActionItem lai = uro.getLayoutActionItem(131072L);
+						LayoutActionItem lai = uro.findLayoutAction(131072L);
 						if (lai != null) {
-							docComponent = LayoutActionItem.Helper.createComponent(lai);
+							docComponent = LayoutActionItem.Helper.getComponent(lai);
 						}
 					}
 				} else {

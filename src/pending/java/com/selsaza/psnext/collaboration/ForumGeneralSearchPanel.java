@@ -1494,7 +1494,7 @@ public class ForumGeneralSearchPanel extends JPanel implements PropertyChangeLis
 	    FilterRowDialog filterDialog = new FilterRowDialog(Util.getContext(), Util.getContext().getForumFileFields(), oldFilter, resourceBundle, "Advanced_Search_Options");
 	    filterDialog.setHelpPage("dlgCollaborationAdvancedSearchOptions");
 	    filterDialog.setVisible(true);
-	    if (filterDialog.wasAccepted()) {
+	    if (filterDialog.getFieldData()) {
 	    	this.advancedFilter = oldFilter;
 	    }
 	}

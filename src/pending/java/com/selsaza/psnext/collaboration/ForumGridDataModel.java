@@ -204,7 +204,7 @@ public class ForumGridDataModel extends FieldGridDataModel {
                     FieldData fdata = null;
                     try {
                         if (value instanceof BasicPickListEntry)
-                            fdata = ((BasicPickListEntry) value).toFieldData(sandbox);
+                            fdata = ((BasicPickListEntry) value).toHierarchyString(sandbox);
                         else if (value instanceof Boolean)
                             fdata = new FieldBooleanData(sandbox, ((Boolean) value).booleanValue());
                         if (fdata != null) {

@@ -73,11 +73,11 @@ public boolean editing = false;
 				// opened.
 				Component comp = Client.getActiveComponent (64L);
 				if (comp == null) {
-					UserRoleObject userRole = Client.getSession ().getUserRole ();
+					UserRoleObject userRole = Client.getCurrentUser ().getUserRole ();
 					if (userRole != null) {
 						LayoutActionItem item = userRole.findLayoutAction (64L);
 						if (item != null) {
-							comp = LayoutActionItem.Helper.createComponent (item);
+							comp = LayoutActionItem.Helper.getComponent (item);
 						}
 					}
 				}

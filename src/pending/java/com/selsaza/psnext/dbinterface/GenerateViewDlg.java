@@ -492,7 +492,7 @@ public class GenerateViewDlg extends ExtJDialog
                 model.addElement(null);
 
                 // Add the available filters
-                ExtIterator filters = sandbox.getFieldListProvider(type).getFilters(4);
+                ExtIterator filters = sandbox.getFieldListProvider(type).getFieldsOfType(4);
                 filters.reset();
                 while (filters.hasNext())
                     model.addElement(filters.next());
@@ -940,7 +940,7 @@ public class GenerateViewDlg extends ExtJDialog
                 startField.setName ("tfName");
                 finishField.setName ("tfFinish");
                 startCalButton.setName("bStartCal");
-                masterFilterCombo.setNameFromBundle (bundle, "cbMasterFilter");
+                masterFilterCombo.setBundle (bundle, "cbMasterFilter");
                 startCalButton.setNameFromBundle(bundle, "bStartCal");
                 finishCalButton.setNameFromBundle(bundle, "bFinishCal");
                 projFilterButton.setNameFromBundle(bundle, "bProjFilter");

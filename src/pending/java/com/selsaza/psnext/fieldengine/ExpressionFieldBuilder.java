@@ -109,6 +109,12 @@ public class ExpressionFieldBuilder extends FieldBuilder
         return field;
     }
 
+    /** A constant operand holding the value. */
+    public Field constantNode(FieldData value)
+    {
+        return new ConstantField(value);
+    }
+
     /** The field of the builder's provider with the id. */
     public Field fieldReference(int fieldId)
     {

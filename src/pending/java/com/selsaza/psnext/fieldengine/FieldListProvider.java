@@ -294,6 +294,12 @@ public interface FieldListProvider {
     /** All fields of the kind. */
     public ExtIterator getFields();
 
+    /** Adds a field to the kind (a user field, a formula, a view column). */
+    public void addField(Field field);
+
+    /** Removes the field from the kind. */
+    public void removeField(Field field);
+
     // ------------------------------------------------------------------ built on those
 
     public default ExtIterator getFieldsOfType(int flags) {

@@ -2008,7 +2008,7 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 								} else {
 									groupName.append("(");
 								}
-								groupName.append(org.getFullName());
+								groupName.append(org.getFullName(Util.getSandbox().getCurrentDate()));
 							}
 							if (groupName.length() > 0) {
 								groupName.append(")");
@@ -2639,7 +2639,9 @@ public class AccessPanel extends JPanel implements GridSelectionListener,
 							temp[obj.rightIndex] = -1;
 						}
 					}
-					obj.checkBox.setState(temp[obj.rightIndex]);
+					// 1 set on every row, 0 on none, -1 rows differ (mixed).
+					obj.checkBox.setState(temp[obj.rightIndex] == 1 ? JTriStateCheckBox.State.CHECKED
+							: temp[obj.rightIndex] == -1 ? JTriStateCheckBox.State.MIXED : JTriStateCheckBox.State.UNCHECKED);
 				}// for columns
 
 				first = false;

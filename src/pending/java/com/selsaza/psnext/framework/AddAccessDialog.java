@@ -586,7 +586,7 @@ public class AddAccessDialog extends GetMembersDialog  {
       while (it.hasNext()) {
          Organization rbs = (Organization) it.next();
          if (fullpath)
-            RBSPath = rbs.getFullName();
+            RBSPath = rbs.getFullName(Util.getSandbox().getCurrentDate());
          else
             RBSPath = rbs.getShortName();
          // The top organization gets type 1; every other organization gets type 2 with its

@@ -473,6 +473,39 @@ public class BaseUser extends PersistentObject implements java.io.Externalizable
 		clearLogin();
 	}
 
+	/** Locks the account out; the lockout date is the first failure date when none is recorded. */
+	public void lockOut() {
+		if (getLoginData().getEndDate() == null) {
+			getLoginData().setEndDate(new Date());
+		}
+		getLoginData().setDisabled(true);
+	}
+
+	/** True while the account is locked out (its login data is disabled). */
+	public boolean isLockedOut() {
+		return getLoginData().isDisabled();
+	}
+
+	public void setLockedOut(boolean lockedOut) {
+		getLoginData().setDisabled(lockedOut);
+	}
+
+	/** Locks the account out after the given number of failed logins. */
+	public void setLockoutItems(int invalidAttempts) {
+		setLoginAttempts(invalidAttempts);
+		lockOut();
+	}
+
+	/** The user's type: 2 for the built-in administrator (person 2), which no lockout applies to, else 1. */
+	public long getUserType() {
+		return getPersonId() == 2L ? 2L : 1L;
+	}
+
+	/** Binds this login record to its user after loading or an undo. */
+	public void resolveReferences(Sandbox sandbox, User theUser) {
+		setUser(theUser);
+	}
+
 	public UserOptions getUserOptions() {
 		return getOptions();
 	}

@@ -675,7 +675,7 @@ public class BasicAssignment extends PersistentObject
      */
     public double getPlannedEffort() {
         if (userData != null) {
-            FieldEffortData fdd = (FieldEffortData) userData.getFieldData(Util.getSandbox(), Util.getSandbox().getAssignmentFieldListProvider().plannedEffortField, null);
+            FieldEffortData fdd = (FieldEffortData) userData.getFieldData(Util.getSandbox(), Util.getSandbox().getAssignmentFieldListProvider().totalEffortField, null);
             if (fdd != null) {
                 return fdd.getDoubleValue();
             }

@@ -252,7 +252,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 			if (((BasicHierarchicalCategory) obj).getParentCategory() != null) {
 
 				// remove the current category from the parent
-				((BasicHierarchicalCategory) obj).getParentCategory().getChildList().unlink((BasicHierarchicalCategory) obj);
+				((BasicHierarchicalCategory) obj).getParentCategory().getChildList().removeWithIndex((BasicHierarchicalCategory) obj);
 				((BasicHierarchicalCategory) obj).getParentCategory().markDirty(false);
 
 				// if the category has been saved to the DB, then copy it to the delete list
@@ -402,7 +402,7 @@ public class CategoryGridDataModel extends FieldGridDataModel implements GridDat
 	 */
 	@Override
 	public void onDataChanged(GridDataEvent event) {
-		refreshModel();
+		refresh();
 
 		// test if the event is from a grid,
 		if (event.getSource() instanceof Grid) {

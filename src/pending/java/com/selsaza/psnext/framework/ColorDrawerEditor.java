@@ -85,7 +85,7 @@ public class ColorDrawerEditor extends AbstractGridCellEditor
 
     @Override
     public Component prepareEditor(GridCellEditorInfo gridCellEditorInfo, Object object) {
-        GridCellComponent.applyEditorStyle(gridCellEditorInfo, renderer);
+        GridCellComponent.applyStyle(gridCellEditorInfo, renderer);
         this.setValue3(object);
 
         return renderer;

@@ -220,7 +220,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		Client.getInstance().getChangeNotifier().addObserver(this);
+		Client.getClient().getChangeNotifier().addObserver(this);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	@Override
 	public void removeNotify() {
 		super.removeNotify();
-		Client.getInstance().getChangeNotifier().deleteObserver(this);
+		Client.getClient().getChangeNotifier().deleteObserver(this);
 
 	}
 

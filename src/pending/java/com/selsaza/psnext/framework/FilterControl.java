@@ -1005,7 +1005,7 @@ public class FilterControl extends JPanel implements ActionListener, MessageList
 		{
 			// Builds the text (F = "W"), where F is the work package field and W is the given
 			// name. It is matched in the same way as selectProjectFilter.
-			String text = "(" + Util.getSandbox().getTaskFields().workPackageField.getName() +
+			String text = "(" + Util.getSandbox().getTaskFields().workPackageIdField.getName() +
 					" = \"" + aWPName + "\")";  // NOI18N
 
 			ComboBoxModel model = getModel();

@@ -100,8 +100,8 @@ public class HierarchicalCategoryTreeGrid extends FieldDataProviderTreeGrid
 
 		public void setIconProvider(OutlineNodeIconProvider iconProvider) {
 			this.iconProvider = iconProvider;
-			renderer.getOutlineRenderer().setIconProvider(iconProvider);
-			editor.getOutlineEditor().setIconProvider(iconProvider);
+			outlineNodeRenderer.getNodePanel().setIconProvider(iconProvider);
+			nodeEditor.getNodePanel().setIconProvider(iconProvider);
 		}
 
 		@Override

@@ -16,7 +16,7 @@ public class JobClassificationTreeGrid extends HierarchicalCategoryTreeGrid impl
                                long fldID)
     {
         // Tree of job classifications that also accepts dropped tasks and assignments.
-        super(sandbox, sandbox.getJobClassifications(), colModel, fldID);
+        super(sandbox, sandbox.getJobClassFieldList(), colModel, fldID);
         setGridName("gridJobClassTree");
         setRootProvider(this);
         setField(sandbox.getJobClassFieldList().nameField);

@@ -1573,6 +1573,24 @@ public class Organization extends HierarchicalCategory {
         return members != null ? members : new LinkedNodeList();
     }
 
+    /**
+     * Files a saved organized object under its organization in this organization tree: it leaves
+     * the members of every organization it was filed under and, unless it was deleted, joins the
+     * members of its own organization.
+     */
+    public void update(OrganizedPO po) {
+        Organization own = po.getOrganization();
+        boolean deleted = po instanceof com.selsaza.psnext.dbinterface.PersistentObject
+                && ((com.selsaza.psnext.dbinterface.PersistentObject) po).getDBstate() == com.selsaza.psnext.dbinterface.PersistentObject.DB_DELETE;
+        for (ExtIterator it = getSubtreeIterator(); it.hasNext();) {
+            Object o = it.next();
+            if (o instanceof Organization && ((Organization) o).members != null)
+                ((Organization) o).members.remove(po);
+        }
+        if (!deleted && own != null)
+            own.addMember(po);
+    }
+
     /** Adds this organization's subtree (children and members) under the given tree node. */
     public void fillTree(javax.swing.tree.DefaultMutableTreeNode node) {
         javax.swing.tree.DefaultMutableTreeNode mine = new javax.swing.tree.DefaultMutableTreeNode(this);

@@ -20,7 +20,7 @@ public class OrganizationTreeGrid extends HierarchicalCategoryTreeGrid implement
         if (useDaRoot)
             setField(parent.getDaOrganizationManager().field);
         else 
-            setField(parent.getOrganizationManager().field);
+            setField(parent.getOrganizationManager().nameField);
 
     }
     
@@ -32,6 +32,6 @@ public class OrganizationTreeGrid extends HierarchicalCategoryTreeGrid implement
     @Override
     public HierarchicalCategory getRootCategory() {
         return useDaRoot ? getCategoryProvider().getDaRootCategory()
-                : getCategoryProvider().getOrgRootCategory();
+                : getSandbox().getOrgRoot();
     }
 }

@@ -72,6 +72,13 @@ public class PersonTable extends TableDef {
    public static ColDef orgHistory;
    public static ColDef corpPrefSetIndex;
    public static ColDef corpPrefSetId;
+   public static ColDef ENABLED;
+   public static ColDef GROUP_ID;
+   public static ColDef RANK;
+   public static ColDef RESTRICTED;
+   public static ColDef TEMPORARY;
+   public static ColDef MAILABLE;
+   public static ColDef OWNER;
 
    // The names other classes use for the columns above (set with them in the constructor).
    public static ColDef ID;
@@ -183,6 +190,14 @@ public class PersonTable extends TableDef {
        orgHistory = addColumnWithLength("OrgHistory", Types.BLOB, 65000, 8);
        corpPrefSetIndex = addColumn("CorpPrefSetIndex", Types.INTEGER, 0);
        corpPrefSetId = addColumnWithLength("CorpPrefSetID", Types.DECIMAL,19, 0);
+       // The person's flags and grouping read by Person.processColumns.
+       ENABLED = addColumnWithLength("Enabled", Types.CHAR, 1, 0);
+       GROUP_ID = addColumnWithLength("GroupID", Types.DECIMAL,19, 0);
+       RANK = addColumn("PersonRank", Types.INTEGER, 0);
+       RESTRICTED = addColumnWithLength("Restricted", Types.CHAR, 1, 0);
+       TEMPORARY = addColumnWithLength("TemporaryFlag", Types.CHAR, 1, 0);
+       MAILABLE = addColumnWithLength("Mailable", Types.CHAR, 1, 0);
+       OWNER = addColumnWithLength("OwnerFlag", Types.CHAR, 1, 0);
        // Recorded last, so getInstance never returns a table whose columns are still being
        // defined.
 

@@ -12,8 +12,15 @@ public class ProjectCache {
 	 * project can be held at once.
 	 */
 	private HashMap projectsById = new HashMap();
+
+	/** The sandbox whose open projects this cache holds (null for a cache of a project list). */
+	private Sandbox sandbox;
 	
 	public ProjectCache() {};
+
+	public ProjectCache(Sandbox sandbox) {
+		this.sandbox = sandbox;
+	}
 
 	public void addProject(Project project) {
 		Long id = new Long(project.getInternalId());
@@ -206,5 +213,57 @@ public class ProjectCache {
 	public void markModified(long id) {
 		for (com.selsaza.psnext.util.ExtIterator i = iterateProjects(id); i.hasNext();)
 			((Project) i.next()).setModified();
+	}
+
+	/** Every cached version of every project. */
+	private java.util.List allProjects() {
+		java.util.List all = new java.util.ArrayList();
+		for (Iterator i = projectsById.values().iterator(); i.hasNext();)
+			all.addAll(((HashMap) i.next()).values());
+		return all;
+	}
+
+	/** Refreshes every open project (schedule, totals, views) after a bulk edit. */
+	public void refreshAll() {
+		for (Iterator i = allProjects().iterator(); i.hasNext();)
+			((Project) i.next()).refresh();
+	}
+
+	/** Refreshes the open versions of the project of the given owner (its internal id). */
+	public void refreshOwner(long ownerId) {
+		Collection c = getProjects(ownerId);
+		if (c == null)
+			return;
+		for (Iterator i = new java.util.ArrayList(c).iterator(); i.hasNext();)
+			((Project) i.next()).refresh();
+	}
+
+	/**
+	 * Closes an opened work package: its lock is released and, when no other work package of its
+	 * project stays open, the project is closed as well. True when the work package was closed.
+	 */
+	public boolean closeWorkPackage(com.selsaza.psnext.projectplanner.Task wp) {
+		Project project = wp.getProject();
+		if (project == null || getProject(project.getInternalId(), project.getVersion()) != project)
+			return false;
+		project.unlockTask(wp);
+		HashMap open = project.getLockedWorkPackages();
+		if (open == null || open.isEmpty())
+			project.close();
+		return true;
+	}
+
+	/** The most recently used projects of the sandbox's user. */
+	public com.selsaza.psnext.projectplanner.ProjectMRUList getMRUList() {
+		return sandbox != null ? sandbox.getUserSettings().getProjectMRUList() : null;
+	}
+
+	/** The tasks of every open project. */
+	public com.selsaza.psnext.util.ExtIterator taskIterator() {
+		java.util.List tasks = new java.util.ArrayList();
+		for (Iterator i = allProjects().iterator(); i.hasNext();)
+			for (com.selsaza.psnext.util.ExtIterator t = ((Project) i.next()).taskIterator(); t.hasNext();)
+				tasks.add(t.next());
+		return new com.selsaza.psnext.util.CollectionExtIterator(tasks);
 	}
 }

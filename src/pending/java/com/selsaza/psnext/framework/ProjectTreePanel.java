@@ -110,10 +110,10 @@ public class ProjectTreePanel extends JPanel
 		treeGrid.setEditDialogProvider(this);
 		dataModel = (OpenSaveGrid.OSDataModel) treeGrid.getDataModel();
 		groupingSortModel = (OpenSaveGrid.OSGroupingSortModel) treeGrid.getSortModel();
-		groupingSortModel.setSortLists(prefItem.getSortLists());
+		groupingSortModel.setListsByGroup(prefItem.getSortLists());
 		rowDataModel = (OpenSaveGrid.OSRowDataModel) treeGrid.getFilteredRowModel();
 		rowDataModel.setGroupingMap(prefItem.getSortedDataAccessors());
-		rowDataModel.setSortModel(groupingSortModel.getSortModel());
+		rowDataModel.setSortModel(groupingSortModel);
 		rowDataModel.setColDef(prefItem.getTableDef());
 		outlineModel = treeGrid.getOutlineModel();
 		
@@ -864,7 +864,7 @@ public class ProjectTreePanel extends JPanel
 		private void initDefaultSorts() {
 			sortLists = new HashMap();
 			FieldSortObjectList sortList = new FieldSortObjectList(1);
-			sortList.addSort(sandbox.getProjectFields().defaultSortField, true, false, sandbox);
+			sortList.addSort(sandbox.getProjectFields().nameField, true, false, sandbox);
 			sortLists.put(1, sortList);
 			
 			sortList = new FieldSortObjectList(2);
@@ -1159,14 +1159,14 @@ public class ProjectTreePanel extends JPanel
 						new ActiveFilter("", prefItem.getFilterStatus()));
 				filteringPanel.filterControl.setSelection(prefItem.getFilterFields());
 				filteringPanel.filterControl.selectFilter(prefItem.getFilterField());
-				// The sort lists must be set before getSortModel is read, so the row model
+				// The sort lists must be set before the sort model is handed on, so the row model
 				// receives the updated sort model.
-				groupingSortModel.setSortLists(prefItem.getSortLists());
+				groupingSortModel.setListsByGroup(prefItem.getSortLists());
 				rowDataModel.setIndentLevel(prefItem.getVersionId());
 				rowDataModel.setMaxDepth(prefItem.getFilterStatus());
 		        rowDataModel.setFilterField(prefItem.getFilterField()); 
 				rowDataModel.setGroupingMap(prefItem.getSortedDataAccessors());
-				rowDataModel.setSortModel(groupingSortModel.getSortModel());
+				rowDataModel.setSortModel(groupingSortModel);
 				rowDataModel.setColDef(prefItem.getTableDef());
 				// Refreshes only after indent level, depth, filter, grouping, sort and column
 				// definition are all in place, so rows are rebuilt once.

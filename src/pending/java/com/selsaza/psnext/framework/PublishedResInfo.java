@@ -31,7 +31,7 @@ public class PublishedResInfo extends PersistentObject {
 	 */
 	public static PublishedResInfo findByResourceId(long id)
 	{
-		DBMetaData dbMetaData = Client.getInstance().getDBMetaData();
+		DBMetaData dbMetaData = Client.getSession().getDBMetaData();
 
 		// The id is a long turned to text, so the clause holds only digits at that spot.
 		String clauseString = new StringBuffer(30)

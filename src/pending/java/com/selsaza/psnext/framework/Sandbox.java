@@ -1140,7 +1140,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     private com.selsaza.psnext.framework.ProjectCache lazy_projectCache() {
         if (projectCache == null) {
-            projectCache = new com.selsaza.psnext.framework.ProjectCache();
+            projectCache = new com.selsaza.psnext.framework.ProjectCache(this);
             register(projectCache);
         }
         return projectCache;
@@ -3454,8 +3454,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return System.currentTimeMillis();
     }
 
-    public void getCurrentDate(boolean arg0) {
-        fireChange("getCurrentDate", arg0);
+    /** The current date; with preferSet, the date set for the sandbox when one is set. */
+    public long getCurrentDate(boolean preferSet) {
+        return preferSet && currentDateMillis != 0L ? currentDateMillis : getCurrentDate();
     }
 
     public long getCurrentDateMillis() {
@@ -5116,8 +5117,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return organization;
     }
 
+    /** The organization tree that files organized objects under their organizations. */
     public com.selsaza.psnext.framework.Organization getOrganizationIndex() {
-        return organization;
+        return getOrganizationHierarchy();
     }
 
     public com.selsaza.psnext.framework.OrganizedPOList getOrganizationList() {
@@ -5447,8 +5449,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public void getPrimeAssignmentProvider() {
-        fireChange("getPrimeAssignmentProvider");
+    /** The field list of the prime (labor) assignments, data provider 5. */
+    public com.selsaza.psnext.projectplanner.SampleLaborAssignment getPrimeAssignmentProvider() {
+        return lazy_sampleLaborAssignment();
     }
 
     public com.selsaza.psnext.util.EditableNamedItemList getProcedures() {
@@ -5715,16 +5718,18 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         }
     }
 
-    public void getRangeCommitment() {
-        fireChange("getRangeCommitment");
+    /** The commitment a global equality filter on commitments names: the current commitment. */
+    public com.selsaza.psnext.resourcemgr.ResourceCommitment getRangeCommitment() {
+        return (com.selsaza.psnext.resourcemgr.ResourceCommitment) getCurrent(11);
     }
 
     public void getRangeEnd() {
         fireChange("getRangeEnd");
     }
 
-    public void getRangeResource() {
-        fireChange("getRangeResource");
+    /** The resource a global equality filter on resources names: the current resource. */
+    public com.selsaza.psnext.resourcemgr.LaborResource getRangeResource() {
+        return getCurrentLaborResource();
     }
 
     public void getRangeStart() {
@@ -5944,8 +5949,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return requestState;
     }
 
-    public void getRequestedCommitmentProvider() {
-        fireChange("getRequestedCommitmentProvider");
+    /** The field list of the requested commitments, data provider 21. */
+    public com.selsaza.psnext.resourcemgr.SampleResourceCommitment getRequestedCommitmentProvider() {
+        return getCommitmentFieldList();
     }
 
     public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceArchive() {
@@ -6033,7 +6039,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     }
 
     public com.selsaza.psnext.fieldengine.SampleFieldListProvider getResourceRequestFieldListProvider() {
-        return sampleFieldListProvider;
+        return getResourceRequestProvider();
     }
 
     public com.selsaza.psnext.framework.ResourceRequestHash getResourceRequestHash() {
@@ -6044,8 +6050,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_resourceRequestList();
     }
 
-    public void getResourceRequestProvider() {
-        fireChange("getResourceRequestProvider");
+    private com.selsaza.psnext.projectplanner.SampleResourceRequest resourceRequestFields;
+
+    /** The field list of the resource requests, data provider 20 (created and registered on first use). */
+    public com.selsaza.psnext.projectplanner.SampleResourceRequest getResourceRequestProvider() {
+        if (resourceRequestFields == null) {
+            resourceRequestFields = new com.selsaza.psnext.projectplanner.SampleResourceRequest();
+            resourceRequestFields.initialize(this);
+            register(resourceRequestFields);
+        }
+        return resourceRequestFields;
     }
 
     public com.selsaza.psnext.framework.OrganizedPOList getResourceRequests() {
@@ -6646,8 +6660,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return styleSheets;
     }
 
-    public void getSuccessorProvider() {
-        fireChange("getSuccessorProvider");
+    /** The field list of the successor links (the task link fields). */
+    public com.selsaza.psnext.projectplanner.SampleTaskLink getSuccessorProvider() {
+        return lazy_sampleTaskLink();
     }
 
     public com.selsaza.psnext.fieldengine.FieldListProvider getSupplementalFieldListProvider() {
@@ -6827,8 +6842,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return sampleFieldListProvider;
     }
 
-    public com.selsaza.psnext.projectplanner.Task getTaskStore() {
-        return task;
+    /** The store of the sandbox's tasks: its open projects. */
+    public com.selsaza.psnext.framework.ProjectCache getTaskStore() {
+        return lazy_projectCache();
     }
 
     public Object getTaskTable() {

@@ -9,7 +9,7 @@ public class SkillTreeGrid extends HierarchicalCategoryTreeGrid implements Hiera
 {
    public SkillTreeGrid(Sandbox sb, DefaultFieldGridColumnModel fmodel, long listId)
    {
-      super(sb, sb.getSkills(), fmodel, listId);
+      super(sb, sb.getSkillFieldListProvider(), fmodel, listId);
       setGridId("gridSkillTree");
 
       // The grid supplies its own root, the sandbox's skill root.

@@ -4108,7 +4108,7 @@ static public class PasswordNeverExpiresField
 		if (this.getPerson() == null) {
 			this.init();
 		}
-		this.getPerson().processUserColumns(pcc);
+		this.getPerson().processColumns(pcc);
 		this.baseUser.processColumns(pcc);
 	}
 

@@ -940,7 +940,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         // applyFlag. Later code therefore sees the adjusted options, not the ones passed in.
         if ((options & 0x4000L) != 0L) {
             costFieldsEnabled = true;
-            this.enabledSections = AccessItem.applyFlag(options, 10);
+            this.enabledSections = AccessItem.setBit(options, 10);
         }
         if (formatCode == 4) {
             baselineCount = 2;
@@ -1161,7 +1161,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 if (project != null) {
                     if (!criticalPathDeferred) {
                         sandbox.getProjectManager().add(project);
-                        sandbox.addItem(4L, project);
+                        sandbox.addItem(4, project);
                     }
                     project.refresh();
                     if (!criticalPathDeferred) {
@@ -2244,12 +2244,12 @@ public class ImportXML implements WorkerThreadManager.Worker {
         {
             XMLAccessItem item = XML.accessItemList.get(sectionIndex);
             // have we read this section?
-            if (AccessItem.isSectionSet(endTime, item.type))
+            if (AccessItem.hasBit(endTime, item.type))
             {
                 // has user chosen to read this section?
-                if (AccessItem.isSectionSet(enabledSections, item.type))
+                if (AccessItem.hasBit(enabledSections, item.type))
                 {
-                    if (!Client.getCurrent().hasObjectRight(item.rights))
+                    if (!Client.getRights().hasRight(item.rights))
                     {
                         // drop the mnemonic marker from the section label
                         String msg = item.name;
@@ -2302,11 +2302,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
         // switched off. Both changes happen silently, with no error.
         if (assignments && !wps)
         {
-            enabledSections = AccessItem.clearSection(enabledSections, 17);
+            enabledSections = enabledSections & ~(1L << 17);
         }
         if (!costs)
         {
-            enabledSections = AccessItem.clearSection(enabledSections, 16);
+            enabledSections = enabledSections & ~(1L << 16);
         }
 
     }

@@ -492,7 +492,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
         // DateFormatSymbols.getWeekdays is 1-based, with index 0 empty, so every lookup adds one
         // to the 0-based day index.
         String[] dayNames = new DateFormatSymbols().getWeekdays();
-        int weekStart = pendingPanel.getFirstDayOfWeek();
+        int weekStart = pendingPanel.calendarPanel.getFirstDayIndex();
         boolean hasChanges = false;
         // The loop walks seven days from the panel's first day of the week, wrapping the index.
         // With a week start of 1, it visits 1,2,...,6,0.
@@ -1204,9 +1204,9 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
         // listen for control changes to sync the two calendars
         CalendarPanelLinkListener pendingLink = new CalendarPanelLinkListener(pendingPanel, activePanel);
         CalendarPanelLinkListener activeLink = new CalendarPanelLinkListener(activePanel, pendingPanel);
-        activePanel.calendarPanel.setCalendarPanelListener(pendingLink);
+        activePanel.calendarPanel.addListener(pendingLink);
         activePanel.calendarPanel.getGrid().addGridSelectionListener(pendingLink);
-        pendingPanel.calendarPanel.setCalendarPanelListener(activeLink);
+        pendingPanel.calendarPanel.addListener(activeLink);
         pendingPanel.calendarPanel.getGrid().addGridSelectionListener(activeLink);
         
         viewGroup.add(pendingRadio);
@@ -1441,7 +1441,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
             // which would otherwise push the change back to the other panel and recurse.
             if(syncing) return;
             syncing = true;
-            ownPanel.calendarPanel.updateDateRange();
+            ownPanel.calendarPanel.setDate(linkedPanel.calendarPanel.getDate(), false);
             syncing = false;
         }
         
@@ -1467,7 +1467,7 @@ public class CalendarPlugin extends JPanel implements MyWorkPlugin, PagePrinter.
                 syncing = true;
                 // get linked panel's selection -- + clear(merge) to mine
                 int row1 = linkedPanel.calendarPanel.getGrid().ClearSelection();
-                int row2 = linkedPanel.calendarPanel.getGrid().SingleSelection();
+                int row2 = linkedPanel.calendarPanel.getGrid().getSelectedColumn();
                 ownPanel.calendarPanel.getGrid().setActiveCell(row1, row2);
                 ownPanel.calendarPanel.getGrid().resetSelection();
                 // then get linked panel's ranges -- + extend(merge) to mine

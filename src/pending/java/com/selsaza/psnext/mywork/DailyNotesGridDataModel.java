@@ -61,7 +61,7 @@ public class DailyNotesGridDataModel implements GridDataModel
    */
   public void loadNotes()
   {
-      TimesheetObject ts = SampleTimesheet.toTimesheetObject(dialog.container.getAssignmentId(),
+      TimesheetObject ts = SampleTimesheet.toTimesheetObject(dialog.container.getFieldDataProvider(),
        true);
     
       
@@ -186,7 +186,7 @@ public class DailyNotesGridDataModel implements GridDataModel
        case 0: // date column
        {
          Sandbox sandbox = dialog.container.getSandbox();
-         return FieldDateData.toDate(
+         return FieldDateData.formatDate(
           sandbox.getTimeZone(), ((Slot) this.slots.get(row)).getStart());
        }
           
@@ -195,7 +195,7 @@ public class DailyNotesGridDataModel implements GridDataModel
          Sandbox sandbox = dialog.container.getSandbox();
          
          TimesheetObject ts =
-           SampleTimesheet.findTimesheetObject(dialog.container.getAssignmentId());
+           SampleTimesheet.toTimesheetObject(dialog.container.getFieldDataProvider());
 
          // Without a timesheet object, the switch exits and the hours cell shows "".
          if( ts == null) break;

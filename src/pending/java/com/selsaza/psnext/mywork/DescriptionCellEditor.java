@@ -135,7 +135,7 @@ public class DescriptionCellEditor extends GridCellWithButtonEditor implements A
   {
     // Editor info goes to a throwaway panel; the cell shows only the button, so no inline text
     // editor appears.
-    GridCellComponent.applyEditorInfo(ei, new JPanel());
+    GridCellComponent.applyStyle(ei, new JPanel());
 
     if (highlighted)
     {

@@ -91,7 +91,7 @@ public class MyAssignmentInputs extends MyTaskInputs
     public ExtIterator getIterator(FieldSandbox sandbox)
     {
     	if(sandbox instanceof Sandbox)
-    		return ((Sandbox) sandbox).getAssignmentIndex().getIterator();
+    		return ((Sandbox) sandbox).getAssignmentFields().getFields();
     	else
     		return null;
     }

@@ -225,7 +225,7 @@ public class MyTaskInputs
         {
             // A tracking status of 4 is treated as closed. A missing project or task counts as
             // open.
-            return (proj.getTrackingOptions().getStatus() == 4);
+            return (proj.getTrackingOptions().getType() == 4);
         }
         return false;
     }

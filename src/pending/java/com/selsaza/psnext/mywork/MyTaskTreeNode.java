@@ -1113,7 +1113,7 @@ public class MyTaskTreeNode extends DefaultMutableTreeNode implements OutlineNod
 			// Tracking type 4 without percent tracking counts as hours; isTrackedByPercent tests
 			// type 4 alone.
 			if (options.getType() == 4 &&
-				!(options.isPercentTracking()))
+				options.isAllowActualEffort())
 			{
 				return true;
 			}//end if

@@ -174,7 +174,7 @@ public class OverviewPlugin extends JPanel implements MyWorkPlugin, MouseListene
                 	LayoutActionItem item = role.findLayoutAction(64L);
                 	
                 	if (item != null)
-                		activityLog = LayoutActionItem.Helper.createComponent(item);
+                		activityLog = LayoutActionItem.Helper.getComponent(item);
             	}
         	}
         	else

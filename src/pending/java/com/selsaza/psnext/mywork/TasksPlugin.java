@@ -525,7 +525,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
                     person.setFirstName(Client.getUserSession().getPerson().getFirstName());
                     person.setMiddleName(Client.getUserSession().getPerson().getMiddleName());
                     person.setLastName(Client.getUserSession().getPerson().getLastName());
-                    person.setNickname(Client.getUserSession().getPerson().getNickname());
+                    person.setNickname(Client.getUserSession().getPerson().getPersonName().getID());
                     records.add(0, person);
                 }
                 // Load the manager combo with managers.

@@ -1154,9 +1154,9 @@ public class TimeRuleDisplayDialog extends ExtJDialog {
             bUseTimeSlots = false;
         }
         // Use the unit of the rule for display
-        if (!bUseTimeSlots && !bAdvisory && myFormat.getEffortUnit() != ruleData.getUnit().getEffortUnit()) {
-            myFormat = new FieldEffortData.effortFormat( ruleData.getUnit().getEffortUnit(), myFormat.getDecimals(), true );
-            ((FieldEffortData.effortFormat) myFormat).setDecimals(Math.max(3, myFormat.getDecimals()));
+        if (!bUseTimeSlots && !bAdvisory && myFormat.getTimeScaleOrdinal() != ruleData.getUnit().getOrdinal()) {
+            myFormat = new FieldEffortData.effortFormat( ruleData.getUnit().getOrdinal(), myFormat.getDecimals(), true );
+            ((FieldEffortData.effortFormat) myFormat).setMaxDecimals(Math.max(3, myFormat.getDecimals()));
         }
         if (locale != null && myFormat instanceof FieldDoubleData.doubleFormat)
         {

@@ -2285,7 +2285,7 @@ public class TimesheetGridDataModel
       if (!node.isProjectRow
           && !node.isProjectSummary
           && !node.isAssignment
-          && node.findProjectNode().getProject().trackingOptions.getSubmitRestriction() == 4) {
+          && node.findProjectNode().getProject().trackingOptions.getType() == 4) {
         if (node.getStartDate() != null) {
           PlainDate cal =
               new PlainDate(Util.getSandbox().getTimeZone(), node.getStartDate().getTime());

@@ -2156,7 +2156,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
       int[] fieldIds = new int[] { 24, 0, 4, 5, 9, 1, 11 };
       columnModel = new ResGridColumnModel(sandbox, sandbox.getCostFields(), fieldIds);
 
-      viewOptions = new DistrViewOptions(sandbox.getCostFields().defaultDistrField);
+      viewOptions = new DistrViewOptions(sandbox.getCostFields().allocatedPercentField);
 
       distrColumnModel = new FieldGridDistrColumnModel();
       this.showAllProjects = viewType == 8L;

@@ -367,7 +367,7 @@ public class DistrFieldsEditPanel extends JPanel {
 	        public Object createRowObject() {
 	        	// A new row takes the first row provider and the first entry of the first category
 	        	// provider; this requires both arrays to be non-empty.
-	        	return new RowObject(rowProviders[0], categoryProviders[0].getEntry(0), providerMode, providerFlags);
+	        	return new RowObject(rowProviders[0], categoryProviders[0].getField(0), providerMode, providerFlags);
 	        }
 	        
 	        /*******************************************************************************

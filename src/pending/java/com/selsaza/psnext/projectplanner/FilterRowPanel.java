@@ -486,7 +486,7 @@ public class FilterRowPanel extends JPanel {
       exposedCriteria = new DefaultFieldListProvider.ExposedFieldCriteria(fieldTypeCriteria);
       filterCriteria = null;
 
-      setIdentifier("gridFilterRow");
+      setGridName("gridFilterRow");
       
       setDataModel((GridDataModel)this);
       defaultRenderer = new GridCellComboBoxRenderer();

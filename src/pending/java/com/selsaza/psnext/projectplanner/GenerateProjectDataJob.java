@@ -551,7 +551,7 @@ public class GenerateProjectDataJob
               if (hasFlag (datasets, 64))
               {
                 // Note: Synchronize ProjInPortfolio table
-                ProjectProcessor.syncPortfolio (userDb, sd, p1);
+                ProjectProcessor.insertPortfolios (userDb, sd, p1);
               }
             }
             
@@ -560,8 +560,8 @@ public class GenerateProjectDataJob
             {
               if (p1.getInternalLock () == 0)
               {
-                ProjectProcessor.setPermissions (userDb, sd, p1);
-                ProjectProcessor.setTaskPermissions (userDb, sd, p1, false);
+                ProjectProcessor.insertProjectAccess (userDb, sd, p1);
+                ProjectProcessor.writeWorkPackagesSimple (userDb, sd, p1, false);
                 ProjectProcessor.setFieldPermissions (userDb, sd, p1, serverSandbox.getProjectFieldSet ().getFieldList (), false);
                 projectDone = true;
               }

@@ -571,10 +571,10 @@ public class NonLaborAssignment extends Assignment
             // getTask() and its project must be non-null here, since no check is made.
             if (getTask().getProject().isFieldEditable(context)) {
                 AssignmentOptions opts = Client.getCurrent().getAssignmentOptions();
-        		// Under restricted actual entry, only the lump total, where slot is null, is
-        		// writable, and only if lump entry is not blocked. Dated slots are then read-only.
-        		if (opts.isActualEntryRestricted()) {
-                    return slot==null && !opts.isLumpEntryBlocked();
+        		// When actual effort is not distributed over dates, only the lump total (slot null) is
+        		// writable, and only when lump entry is enabled. Dated slots are then read-only.
+        		if (!opts.getDistributeActEffort()) {
+                    return slot==null && opts.getLumpActEffortEnabled();
                 }
             }
             return true;

@@ -658,8 +658,8 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 			list.add(efb.operatorNode(5));
 			list.add(efb.constantNode(new FieldDoubleData(s, 0.2)));
 
-			return efb.createExpression(null, "", -1, 2, 
-					efb.functionNode(112, list), FieldDataOperator.getParentOperator());
+			return efb.build(null, "", -1, 2, 
+					efb.unaryExpression(112, list), FieldDataOperator.getParentOperator());
 		}
 
 		public ExpressionField getFormula() {

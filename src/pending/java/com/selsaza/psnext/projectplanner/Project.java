@@ -515,7 +515,7 @@ public class Project extends PersistentObject
     private com.selsaza.psnext.fieldengine.UserDataBlock activeUserDataBlock;
     private com.selsaza.psnext.util.ExtIterator allTasks;
     private Task anchorTask;
-    private Object assignmentBaseline;
+    private PersistentObject assignmentBaseline;
     private com.selsaza.psnext.util.ExtIterator assignmentIterator;
     private int assignmentMode;
     private long baselineFinish;
@@ -568,7 +568,7 @@ public class Project extends PersistentObject
     private int priority;
     private Project project;
     private com.selsaza.psnext.util.ExtIterator projectAssignments;
-    private Object projectBaseline;
+    private PersistentObject projectBaseline;
     private double projectBufferPercent;
     private long projectId;
     private com.selsaza.psnext.framework.Organization projectOrganization;
@@ -1417,7 +1417,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. ProjectProcessor.java:3451  } else if (domain == 19 && project.getAssignmentBaseline() != null) { */
-    public Object getAssignmentBaseline() {
+    /** the stored assignment baseline record (its id keys baseline field access), or null */
+    public PersistentObject getAssignmentBaseline() {
         return assignmentBaseline;
     }
 
@@ -1722,7 +1723,8 @@ public class Project extends PersistentObject
     }
 
     /* uses=2 e.g. ProjectProcessor.java:3448  if (project.getProjectBaseline() != null) { */
-    public Object getProjectBaseline() {
+    /** the stored project baseline record (its id keys baseline field access), or null */
+    public PersistentObject getProjectBaseline() {
         return projectBaseline;
     }
 

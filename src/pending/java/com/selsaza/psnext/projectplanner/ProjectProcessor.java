@@ -1426,8 +1426,7 @@ public class ProjectProcessor {
 	 * @param project the project
 	 */
 	private static void registerProject(ClientSession session, Project project) {
-		BasicProject bp = new BasicProject(project);
-		session.getRecentProjects().addProject(bp);
+		session.getProjectMRUList().addNode(new ProjectOpenSave(2, new ProjectOpenSave.SimpleMembers(project)), project.getInternalId());
 	}
 
 	/**
@@ -1437,14 +1436,10 @@ public class ProjectProcessor {
 	 * @param projectIter the projects
 	 */
 	private static void registerProjects(ClientSession session, ExtIterator projectIter) {
-		BasicProject bp = new BasicProject();
 		projectIter.reset();
 		while (projectIter.hasNext()) {
 			ProjectOpenNode pon = (ProjectOpenNode) projectIter.next();
-			bp.mInternalID = pon.getInternalId8();
-			bp.mVersion = pon.getVersion3();
-			bp.setName(pon.getDisplayName());
-			session.getRecentProjects().addProject(bp);
+			session.getProjectMRUList().addNode(pon, pon.getInternalId8());
 		}
 	}
 

@@ -715,7 +715,7 @@ public class Task extends PersistentObject
     private long rollupStart;
     private long rowId;
     private int rowNumber;
-    private Object saveHandler;
+    private SaveHandler saveHandler;
     private java.util.Date scheduledDate;
     private Object security;
     private int seqIndex;
@@ -2186,7 +2186,12 @@ public class Task extends PersistentObject
     }
 
     /* uses=2 e.g. SaveAction.java:255  if (item.getSaveHandler() != null) { */
-    public Object getSaveHandler() {
+    /** prepares a work package for the save of its project (SaveAction runs it for each work package) */
+    public interface SaveHandler {
+        void prepareSave(Task workPackage, Sandbox sandbox);
+    }
+
+    public SaveHandler getSaveHandler() {
         return saveHandler;
     }
 

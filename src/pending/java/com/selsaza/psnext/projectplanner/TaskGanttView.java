@@ -981,7 +981,7 @@ public class TaskGanttView
          // theirs on the task or project.
          if (idx == -1)  // they asked to change the overall row header height
          {
-            ((ViewPreference)viewPreference).columnModel.l(size);
+            ((ViewPreference)viewPreference).columnModel.setHeaderHeight(size);
             sandbox.d5().a(this, 122);
          } else
          {
@@ -1013,7 +1013,7 @@ public class TaskGanttView
                int tm = gantt.getTimeAxis().getPreferredSize().height;
                if (headerHeight < tm) headerHeight = tm;
             }
-            return Math.max(headerHeight, ((ViewPreference)viewPreference).columnModel.h());
+            return Math.max(headerHeight, ((ViewPreference)viewPreference).columnModel.getHeaderHeight());
 
          } else
             {
@@ -2186,7 +2186,7 @@ public class TaskGanttView
             }
          }
          BuildListRowProcessor process = new BuildListRowProcessor();
-         a(itr, longForm, process);
+         processRows(itr, longForm, process);
          return process.rows;
       }
 
@@ -2672,8 +2672,8 @@ public class TaskGanttView
       @Override
       public void k()
       {
-         if (TaskGanttView.this.grid.be()) {
-            if (Client.ae() && TaskGanttView.this.grid.a(true, false)) {
+         if (TaskGanttView.this.grid.isRowSelection()) {
+            if (Client.ae() && TaskGanttView.this.grid.confirmDelete(true, false)) {
                detachSelectedTasks();
                // When the current row no longer holds the current task, the current task (type 2)
                // is cleared.
@@ -2709,7 +2709,7 @@ public class TaskGanttView
          if (proj != null) {
             try {
                proj.a(1, (HashSet)null);
-               tdata.a(projectFlavor, proj.___2());
+               tdata.addItem(projectFlavor, proj.___2());
                working = true;
             } catch (Exception e) {
             }

@@ -12,7 +12,7 @@ import java.util.TimeZone;
 
 /**
  * Recurring goal schedule, externalized with an explicit leading version number; readExternal
- * accepts every version from 0 to 8.
+ * accepts every version from 0 to 10.
  */
 public class TrackingOptions implements Externalizable {
     public static final long serialVersionUID = 7173829219739219770L;
@@ -44,6 +44,8 @@ public class TrackingOptions implements Externalizable {
 	private int earlySubmitDays;
 	private int estimatedStartApplyTo;
 	private int timesheetEstimateAction;
+	// entered actual hours also update the assignment's planned hours (stream version 10)
+	private boolean updatePlannedHours;
 
 	// Mode read from older stream versions:
 	//      legacyMode == -1 if no legacy mode was saved
@@ -112,6 +114,7 @@ public class TrackingOptions implements Externalizable {
 		earlySubmitDays = other.earlySubmitDays;
 		estimatedStartApplyTo = other.estimatedStartApplyTo;
 		timesheetEstimateAction = other.timesheetEstimateAction;
+		updatePlannedHours = other.updatePlannedHours;
 	}
 
 	public Object clone() {
@@ -121,7 +124,7 @@ public class TrackingOptions implements Externalizable {
 	public void writeExternal(ObjectOutput out) throws IOException {
 		// Current stream version. Write order must match readExternal exactly; a new field needs a
 		// higher version and a guarded read.
-		out.writeInt(9);
+		out.writeInt(10);
 		out.writeInt(type);
 		out.writeLong(start);
 		out.writeInt(interval);
@@ -148,6 +151,7 @@ public class TrackingOptions implements Externalizable {
 		out.writeInt(earlySubmitDays);
 		out.writeInt(estimatedStartApplyTo);
 		out.writeInt(timesheetEstimateAction);
+		out.writeBoolean(updatePlannedHours);
 	}
 
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -213,6 +217,9 @@ public class TrackingOptions implements Externalizable {
 			earlySubmitDays = in.readInt();
 			estimatedStartApplyTo = in.readInt();
 			timesheetEstimateAction = in.readInt();
+		}
+		if (version >= 10) {
+			updatePlannedHours = in.readBoolean();
 		}
 	}
 
@@ -626,6 +633,15 @@ public class TrackingOptions implements Externalizable {
 	/** Whether the project tracks work at all (a tracking source other than None). */
 	public boolean tracksWork() {
 		return type != 0;
+	}
+
+	/** Whether entered actual hours also update the planned hours of the assignment. */
+	public boolean isUpdatePlannedHours() {
+		return updatePlannedHours;
+	}
+
+	public void setUpdatePlannedHours(boolean v) {
+		updatePlannedHours = v;
 	}
 
 	public int getTrackingMode() {

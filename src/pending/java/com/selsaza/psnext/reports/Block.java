@@ -611,7 +611,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			hierarchyField = buildHierarchyGroupingField(sandbox);
 		} else {
 			hierarchyField = null;
-			keepLevel = (block.getLoopLevel() < 34 && DefaultFieldListProvider.isFlagged(block.getLoopLevel()) && !block.isDetailed() && !block.showsDetails());
+			keepLevel = (block.getLoopLevel() < 34 && DefaultFieldListProvider.isFlagged(block.getLoopLevel()) && !block.isDetailed() && !block.hasGroupField());
 		}
 
 		if (keepLevel) {
@@ -997,7 +997,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		// parent; in either of those cases it reports 0.
 		if (dateLoop) {
 			// a date loop takes the level of its enclosing block
-			if (parent != null && !parent.showsDetails()) {
+			if (parent != null && !parent.hasGroupField()) {
 				return parent.getLoopLevel();
 			} else {
 				return 0;
@@ -1007,9 +1007,16 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 		}
 	}
 
+	/** Set by the report iterator: whether this block produced rows in the current pass. */
+	public transient boolean active;
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
 	public boolean isDetailed() {
 		if (!dateLoop) {
-			if (parent != null && loopLevel == parent.getLoopLevel() && parent.showsDetails()) {
+			if (parent != null && loopLevel == parent.getLoopLevel() && parent.hasGroupField()) {
 				return true;
 			}
 			return super.groupField != null && hierarchyLevel > 0;

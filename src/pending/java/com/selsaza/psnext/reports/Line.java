@@ -1506,6 +1506,26 @@ public class Line
         return data != null && (data == acceptedData || data.equals(acceptedData));
     }
 
+    /**
+     * The select rule of the report iterator: a line is skipped while it is hidden for a
+     * look-ahead, or when its reference line has already shown the data object.
+     */
+    public boolean excludes(Object data) {
+        return hidden || isReferenced(data);
+    }
+
+    /**
+     * @return the provider id of the rows this line stands for: for a header line the loop of
+     *         the block it heads, otherwise the loop of its own block
+     */
+    public int getProviderId() {
+        Block hb = getHeaderBlock();
+        if (hb != null) {
+            return hb.getProviderId();
+        }
+        return getBlock() != null ? getBlock().getProviderId() : -1;
+    }
+
     /** Makes this line the group line of the given (expanded) block. */
     public void setGroupBlock(Block groupBlock) {
         groupBlock.setGroupLine(this);

@@ -669,7 +669,7 @@ public class ReportGraph
             if (seriesParams.extended)
             {
                 // gather all data slots and ranges and determine the smallest start and largest end
-                ExtIterator s = iteratorProvider.getDataProviders(seriesParams.dataField.getProviderId(),
+                ExtIterator s = iteratorProvider.resolveIterator(seriesParams.dataField.getProviderId(),
                         seriesParams.dataField, item, block, annotationIterator);
                 if (s != null)
                 {

@@ -613,7 +613,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                 // A merged line is emitted only if a later row, past the rows of this level, has
                 // the line's provider id. The check runs on a cloned iterator inside pushState and
                 // popState, so the real position and context do not change.
-                if (((Line) it).isMerged()) {
+                if (((Line) it).isHeader()) {
                     // move a copy of the iterator past the rows of this level and
                     // check the providers of the rows that follow
                     this.iteratorProvider.pushState();

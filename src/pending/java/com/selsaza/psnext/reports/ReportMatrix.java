@@ -2802,7 +2802,7 @@ public class ReportMatrix
 					Icon icon = cell.getIcon();
 					if (icon != null)
 					{
-						JLabel label = (JLabel) labelRenderer.renderCell(cri, value);
+						JLabel label = (JLabel) labelRenderer.prepareRenderer(cri, value);
 						label.setIcon(icon);
 
 
@@ -2827,7 +2827,7 @@ public class ReportMatrix
 					}
 				}
 
-				return super.textRenderer.renderCell(cri, value);
+				return super.textRenderer.prepareRenderer(cri, value);
 			}
 		}
 

@@ -236,7 +236,7 @@ public abstract class SpecificFDPProvider implements Externalizable, ItemReferen
 				// displayed text needs refreshing afterwards.
 				FilterEditDialog dialog = new FilterEditDialog(sandbox, sandbox.getProviderField(fieldIndex), filter);
 				dialog.show();
-				if (dialog.isAccepted())
+				if (dialog.getFieldData())
 					field.setText(filter.getFilterText((FieldSandbox) sandbox));
 			}
 		});

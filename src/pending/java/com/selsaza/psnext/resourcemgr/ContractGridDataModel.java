@@ -876,16 +876,16 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
      */
     public Slot getSlot()
     {
-        if ( Client.getInstance().getContractSettings().getSlot() == null )
+        if ( Client.getClient().getContractSettings().getSlot() == null )
         {
             initSlot();
         }
-        return Client.getInstance().getContractSettings().getSlot();
+        return Client.getClient().getContractSettings().getSlot();
     }
 
     public Slot getAdjustedSlot()
     {
-        if ( Client.getInstance().getContractSettings().getSlot() == null )
+        if ( Client.getClient().getContractSettings().getSlot() == null )
         {
             initSlot();
         }
@@ -893,7 +893,7 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
         // time scale. The end is moved up with ceil only when it is not already on a boundary,
         // then floored so it lands on one. For example, with a day scale an end already at a day's
         // start is kept.
-        Slot slot = new Slot( Client.getInstance().getContractSettings().getSlot() );
+        Slot slot = new Slot( Client.getClient().getContractSettings().getSlot() );
         TimeScale timeScale = ( ( RacContractView.ViewPreference ) getViewPreferences() ).getViewOptions().getTimeScale();
 
         slot.setStart( timeScale.floorTime( getSandbox().getCalendar(), slot.getStart() ) );
@@ -940,21 +940,21 @@ public class ContractGridDataModel extends OrganizedPOGridDataModel implements G
             {
                 long now = getSandbox().getCurrentTime();
 
-                Client.getInstance().getContractSettings().setSlot( new Slot( now, now ) );
+                Client.getClient().getContractSettings().setSlot( new Slot( now, now ) );
                 continue;
             }
 
             // The end is capped at a fixed upper bound, so a far-off finish date cannot stretch
             // the slot past it.
-            Client.getInstance().getContractSettings().setSlot( new Slot( minStart, Math.min( maxEnd, 4102488000000L ) ) );
+            Client.getClient().getContractSettings().setSlot( new Slot( minStart, Math.min( maxEnd, 4102488000000L ) ) );
         }
         // With no requests, or with every request skipped, the slot is the current time at both
         // ends.
-        if ( Client.getInstance().getContractSettings().getSlot() == null )
+        if ( Client.getClient().getContractSettings().getSlot() == null )
         {
             long now = getSandbox().getCurrentTime();
 
-            Client.getInstance().getContractSettings().setSlot( new Slot( now, now ) );
+            Client.getClient().getContractSettings().setSlot( new Slot( now, now ) );
         }
         // The start is floored to the view's time scale. The end is left as computed.
         getSlot()

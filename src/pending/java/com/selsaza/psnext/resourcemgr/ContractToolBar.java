@@ -67,7 +67,7 @@ public class ContractToolBar extends ExtJToolBar {
 		toolBarMap = new ToolBarMap(Util.getSandbox(), listener);
 		// The actions must be built and placed in the map before the loop below, which looks them
 		// up by the preference's item ids.
-		fillToolBar(toolBarMap, toolbarPreference, true);
+		populate(toolBarMap, toolbarPreference, true);
 		ExtIterator it = toolbarPreference.itemIterator();
 		it.reset();
 		// Only items named by the preference are tracked, so an action whose id the preference
@@ -568,7 +568,7 @@ public class ContractToolBar extends ExtJToolBar {
 					fd.setDateMillis(listener.getStartDate());
 					startField.setText(fd.toString());
 				}
-				else if (!listener.isValidStart(Util.normalizeDate(fd.getLongValue())))
+				else if (!listener.isValidStart(Util.normalizeDate(fd.getLongValue()).getTime()))
 				{
 					MessageDialog.showNotice(resourceBundle, "Start_date_must_be_earlier");
 					fd.setDateMillis(listener.getStartDate());
@@ -585,7 +585,7 @@ public class ContractToolBar extends ExtJToolBar {
 					fd.setDateMillis(listener.getFinishDate() - 1);
 					endField.setText(fd.toString());
 				}
-				else if (!listener.isValidEnd(Util.normalizeDate(fd.getLongValue())))
+				else if (!listener.isValidEnd(Util.normalizeDate(fd.getLongValue()).getTime()))
 				{
 					MessageDialog.showNotice(resourceBundle, "End_date_must_be_later_than");
 					fd.setDateMillis(listener.getFinishDate() - 1);

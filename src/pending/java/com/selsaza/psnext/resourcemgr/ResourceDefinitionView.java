@@ -139,7 +139,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
       // The internal lock is cleared before handing the resource to ResourceProcessor.save, so the
       // save runs with a zero lock on the item.
       item.setInternalLock(0);
-      ResourceProcessor.save((LaborResource)item, this.getGrid().getSaveContext());
+      ResourceProcessor.saveLaborResourceWithRetry((LaborResource)item, true);
       }
 
    public static final String VIEW_NAME = "vwResDefinition";

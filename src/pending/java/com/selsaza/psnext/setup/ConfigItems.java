@@ -2579,7 +2579,7 @@ public class ConfigItems
                     if (newDefaultField.getExposedColumn() != null) {
                       if (newDefaultField.getExposedColumn().getUnquotedName()
                         .compareToIgnoreCase(newField.getExposedColumn().getUnquotedName()) != 0) {
-                        Object[] args = {flp.getTable().getLabel(), newDefaultField.getInternalName(),
+                        Object[] args = {flp.getTable().getTableName(), newDefaultField.getInternalName(),
                           newDefaultField.getExposedColumn().getUnquotedName(),
                           newField.getExposedColumn().getUnquotedName()};
                         MessageDialog.showFormatted(messages, "Existing_Exposed_Field", args);
@@ -2589,7 +2589,7 @@ public class ConfigItems
                       int createColumn = 1;
                       if (importOptions.getChoice(87) != 1 && !tree.isBundleItem(newField)) {
                         if (importOptions.getChoice(87) == 4 && Util.isInteractive()) {
-                          Object[] args = {newField.getExposedColumn().getUnquotedName(), flp.getTable().getLabel(),
+                          Object[] args = {newField.getExposedColumn().getUnquotedName(), flp.getTable().getTableName(),
                             newDefaultField.getInternalName()};
                           String message = MessageFormat.format(messages.getString("Create_Exposed_Col_Builtin"),
                             args) + "\n";
@@ -2609,7 +2609,7 @@ public class ConfigItems
                             loadInfo.extraItems.add(newDefaultField.getExposedColumn());
                           }
                         } else {
-                          Object[] args = {newField.getExposedColumn().getUnquotedName(), flp.getTable().getLabel(),
+                          Object[] args = {newField.getExposedColumn().getUnquotedName(), flp.getTable().getTableName(),
                             newDefaultField.getInternalName()};
                           MessageDialog.showFormatted(messages, "Invalid_Exposed_Col_Name", args);
                         }
@@ -2683,7 +2683,7 @@ public class ConfigItems
                 int createColumn = 1;
                 if (importOptions.getChoice(87) != 1 && !overrideFlag) {
                   if (importOptions.getChoice(87) == 4 && Util.isInteractive()) {
-                    Object[] args = {newField.getExposedColumn().getUnquotedName(), flp.getTable().getLabel(),
+                    Object[] args = {newField.getExposedColumn().getUnquotedName(), flp.getTable().getTableName(),
                       newField.getInternalName()};
                     String message = MessageFormat.format(messages.getString("Create_Exposed_Col"), args) + "\n";
                     createColumn = JOptionPane.showOptionDialog(Client.getFrame(), message,
@@ -3139,7 +3139,7 @@ public class ConfigItems
                 PermRolesSetupItem.RoleItem roleItem = (PermRolesSetupItem.RoleItem) nd.getItem();
                 roleItem.setInternalId(-1L);
                 boolean accepted = true;
-                List roles = loadInfo.permRoles.getRoles(roleItem.getCategory());
+                List roles = loadInfo.permRoles.getItemsAt(roleItem.combinedIds());
                 Iterator roleIterator = roles.iterator();
                 // Finds the existing role with the same name in the same category. It is either
                 // replaced (its id reused and the old entry removed) or, when it is referenced and

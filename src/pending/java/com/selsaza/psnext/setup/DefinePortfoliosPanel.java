@@ -547,7 +547,7 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
                 SampleProject project = sandbox.getSampleProject();
                 FilterFieldBuilder filterBuilder = new FilterFieldBuilder(sandbox, project);
                 
-                ExtIterator it = p.getPickList().extendedIterator();
+                ExtIterator it = p.getPickList().iterator2();
                 it.reset();
                 while (it.hasNext())
                 {

@@ -947,14 +947,15 @@ public abstract class
     }
 
     /**
-     * Takes the provider out of the cell: the element it stands for is deleted and the grids
-     * showing the model are refreshed. Nothing happens when the cell holds another provider.
+     * Takes the provider out of the cell (the undoing of storeProvider, e.g. once an edit that
+     * created it was accepted) and refreshes the grids showing the model. Nothing happens when
+     * the cell holds another provider.
      */
     public void removeProvider(FieldDataProvider provider, int row, int column)
     {
         if (provider == null || getProvider(row, column, false) != provider)
             return;
-        deleteElement(row, column, provider);
+        setProvider(row, column, null);
         fireDataChanged();
     }
 

@@ -2856,6 +2856,18 @@ public class Grid extends JPanel {
         removeDefaultRenderer(type);
     }
 
+    /**
+     * Background and font of highlighted (selected) cells, as configureRenderer gives them; the
+     * grid draws the focused cell (true) like the other selected cells (false).
+     */
+    public Color getSelectionBackground(boolean focused) {
+        return SystemColors.selectionBackground();
+    }
+
+    public Font getSelectionFont(boolean focused) {
+        return displayOptions.bodyFont;
+    }
+
     /** Colors cells are drawn in, selected or not. */
     public Color getCellBackground(boolean selected) {
         return selected ? SystemColors.selectionBackground() : displayOptions.bodyBgColor;

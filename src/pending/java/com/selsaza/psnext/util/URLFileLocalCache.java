@@ -160,7 +160,7 @@ public class URLFileLocalCache {
 			FileInputStream in = new FileInputStream(stampFile);
 			in.read(bytes);
 			in.close();
-			if (new String(bytes).compareTo(Client.getInstance().getClientVersion().getStrVersion()) == 0)
+			if (new String(bytes).compareTo(Client.getVersion().getStrVersion()) == 0)
 				cacheUpToDate = true;
 		} catch (Throwable t) {
 			ErrorProcessing.reportWithContext(t, "Error in URLFileLocalCache.computeCacheFileState()");
@@ -289,7 +289,7 @@ public class URLFileLocalCache {
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(stampFile);
-					out.write(Client.getInstance().getClientVersion().getStrVersion().getBytes());
+					out.write(Client.getVersion().getStrVersion().getBytes());
 				} catch (Throwable ex) {
 					// Some kind of exception occurred while writing the file
 					
