@@ -33,6 +33,12 @@ public class Env
         return props.getProperty(key);
     }
 
+    /** Checks that the server answers with these settings ("p4 info"); throws when it does not. */
+    public void checkValidity() throws IOException
+    {
+        run(null, "info");
+    }
+
     /**
      * Runs "p4 args..." with this environment, feeding it the input (or nothing), and returns its
      * output lines; a failing run throws.

@@ -46,4 +46,17 @@ public class GraphRange {
 		if (max == min)
 			max = min+1;
 	}
+
+	/**
+	 * Rounds the range outward to nice label values: whole multiples of a 1, 2 or 5 times 10^n step
+	 * that cuts the span into about five parts, e.g. 3..97 becomes 0..100.
+	 */
+	public void makeNice() {
+		ensureNonEmpty();
+		double raw = getSpan() / 5;
+		double unit = Math.pow(10, Math.floor(Math.log10(raw)));
+		double scaled = raw / unit;
+		double step = (scaled <= 1 ? 1 : scaled <= 2 ? 2 : scaled <= 5 ? 5 : 10) * unit;
+		setRange(Math.floor(min / step) * step, Math.ceil(max / step) * step);
+	}
 }

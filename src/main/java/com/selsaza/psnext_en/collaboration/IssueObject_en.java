@@ -40,6 +40,7 @@ public class IssueObject_en extends ListResourceBundle
         { "ProjectThreadFld", "Project Thread Fld" },
         { "ResponsibleFld", "Responsible Fld" },
         { "ResponsibleRefFld", "Responsible Ref Fld" },
+        { "Saving_issue_", "Saving issue..." },
         { "StatusFld", "Status Fld" },
         { "ThreadLocationFld", "Thread Location Fld" },
         { "ThreadParentFld", "Thread Parent Fld" },

@@ -106,7 +106,7 @@ public class CollabTopic implements PSObject
       try
       {
          posts = (ArrayList) CollaborationUtilities
-                 .loadThread(mThread.getId()).posts;
+                 .loadPostsByIssue(mThread.getId()).data;
          if (posts == null)
             posts = new ArrayList();
 

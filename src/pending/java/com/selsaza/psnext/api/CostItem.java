@@ -171,7 +171,7 @@ public class CostItem extends FieldAccessor {
         AbstractSession.checkLoginStatus(this);
         try {
 
-            getCost().getCalendarSource().setCalendar(aCal, Client.getDefaultContext());
+            getCost().getMergeWorkSchedule().applyCalendar(aCal, Client.getCalendarContext());
         } catch (InvalidDataException ex) {
             ex.setPSObject(this);
             throw ex;
@@ -352,7 +352,7 @@ public class CostItem extends FieldAccessor {
                 getCost().setDBstate(3);
 
                 // Acquire a new generation number
-                tmpGenerationNumber = GenerationNumberProcessor.acquireGenerationNumber(Client.getSessionData(), Client.getReqHeader(), 30000L, true);
+                tmpGenerationNumber = GenerationNumberProcessor.getNewGenerationNumberProcessor(Client.getSessionData(), Client.getReqHeader(), 30000L, true);
 
                 // The same generation number goes on the working cost and, below, on its published
                 // counterpart.

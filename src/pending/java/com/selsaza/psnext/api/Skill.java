@@ -345,12 +345,12 @@ public class Skill extends FieldAccessor implements SystemData {
 			// copy would share the id of the original.
 			long iid = realSkill.getInternalId();
 			long sessionId = realSkill.getSessionID();
-			long cid = realSkill.getCategoryId();
+			long cid = realSkill.getUserVersion();
 
 			realSkill.copyFieldsFrom(getSkill());
 
 			realSkill.setInternalId(iid);
-			realSkill.setCategoryId(cid);
+			realSkill.setUserVersion(cid);
 			realSkill.setSessionID(sessionId);
 			realSkill.setDBstate(2);
 		}catch (PSException ex) {

@@ -633,7 +633,7 @@ public class Timesheet implements PSObject
 
       PlainDate finish = new PlainDate(this.sandbox.getCalendar(), mFinishDate.getMillis() + finishDateAdjustment);
       ApprovalPerson person = new ApprovalPerson();
-      person.setResource(getResource().getLaborResource().getResourceRecord());
+      person.copyFrom(getResource().getLaborResource().getResourceRecord());
       person.setStartDate2(mDate);
       person.setEndDate2(finish);
 

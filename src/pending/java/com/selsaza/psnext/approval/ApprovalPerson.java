@@ -461,7 +461,7 @@ public class ApprovalPerson extends Person implements Cloneable, Externalizable,
      * be ApprovalTimesheetObject.
      */
     public void loadTimesheet(Sandbox sandbox, long timeStamp) {
-        refresh(sandbox, timeStamp);
+        initFromSandbox(sandbox, timeStamp);
 
         for (Iterator iter=timesheetObjects.iterator(); iter.hasNext();) {
             ApprovalTimesheetObject ato = (ApprovalTimesheetObject)iter.next();

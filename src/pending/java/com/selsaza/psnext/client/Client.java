@@ -2748,6 +2748,11 @@ public class Client {
 		return getUserOptions().getCollaborationOptions();
 	}
 
+	/** @return the user's shared filters of the project tree (kept in the user options). */
+	public java.util.ArrayList getSharedFilters() {
+		return getUserOptions().getProjectTreeFilters();
+	}
+
 	/** @return the resource manager options, which hold the date range the contract views show. */
 	public com.selsaza.psnext.resourcemgr.ResourceMgrOptions getContractSettings() {
 		return getUserOptions().getResourceMgrOptions();

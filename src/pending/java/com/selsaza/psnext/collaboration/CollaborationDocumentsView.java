@@ -220,7 +220,7 @@ public class CollaborationDocumentsView extends JPanel implements
 		// preference asks for them.
 		HashSet projectIds = null;
 		HashSet orgIds = null;
-		if (prefs.isSelectionFiltered()) {
+		if (prefs.getGrouped()) {
 			projectIds = this.projectIds;
 			orgIds = this.orgIds;
 		}
@@ -231,7 +231,7 @@ public class CollaborationDocumentsView extends JPanel implements
 		
 		// Hierarchical mode builds one subtree per issue-root child and then one for the
 		// organization document root; children that buildTree returns as null are left out.
-		if (prefs.isHierarchical())
+		if (prefs.getShowHidden())
 		{
 			if (issueRoot.isLoaded())
 			{
@@ -346,12 +346,12 @@ public class CollaborationDocumentsView extends JPanel implements
        	ForumPreference pref = preferenceContainer.getPreference();
 
        	// Tree nodes are loaded up front only when a filter is set or the view is flat.
-       	if ( (pref.getFilterList() != null && ! pref.getFilterList().isEmpty()) || ! pref.isHierarchical() )
+       	if ( (pref.getFilterList() != null && ! pref.getFilterList().isEmpty()) || ! pref.getShowHidden() )
        	{
        		
        		HashSet projectIds = null;
        		HashSet orgIds = null;
-       		if (pref.isSelectionFiltered()) {
+       		if (pref.getGrouped()) {
        			projectIds = this.projectIds;
        			orgIds = this.orgIds;
        		}
@@ -660,7 +660,7 @@ public class CollaborationDocumentsView extends JPanel implements
                    projectIdsWithWorkPackages.add ( Long.toString ( projNode.getInternalId8() ) );
                }
            }
-           if ( prefs.isSelectionFiltered() ) {
+           if ( prefs.getGrouped() ) {
                // With selection filtering on, only work-package rows refresh the owner nodes of
                // their project.
                if ( ! ( projNode.getObject() instanceof BasicWorkPackage ))

@@ -142,12 +142,12 @@ public class CollaborationMigrationDialog extends ExtJDialog
       targetTopicTree = new ForumTopicTree(docMode);
       // Reset all the filters
       if (!noTopicSelection)
-        topicTree.setFilters(docMode, false, false, true, false);
-      targetTopicTree.setFilters(docMode, false, true, true, true);
+        topicTree.populate(docMode, false, false, true, false);
+      targetTopicTree.populate(docMode, false, true, true, true);
       // Set the display options
       if (!noTopicSelection)
-        topicTree.setDisplayOptions(docMode, false, true);
-      targetTopicTree.setDisplayOptions(docMode, true, true);
+        topicTree.loadOrganizations(docMode, false, true);
+      targetTopicTree.loadOrganizations(docMode, true, true);
       // Configure hierarchy trees, using above configured topic tree
       if (!noTopicSelection)
         topicHierarchyTree

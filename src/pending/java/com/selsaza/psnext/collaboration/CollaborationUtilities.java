@@ -2969,7 +2969,7 @@ public class CollaborationUtilities
 			inputFile.read(curSegment.content);
 			curSegment.setFileName(file.getName());
 			curSegment.setUploadDate(saveFile.getUploadDate());
-			curSegment.setParentKey(saveFile.getParentKey());
+			curSegment.setFileSize(saveFile.getFileSize());
 			curSegment.setOwnerId(saveFile.getOwnerId());
 			curSegment.setAttachmentKey(saveFile.getAttachmentKey());
 			curSegment.setPosition(sectionCount);
@@ -3011,7 +3011,7 @@ public class CollaborationUtilities
         }
 
 		// With oldXID 0 the fragments are keyed by the parent key; otherwise by the previous id.
-		long correctID = saveFile.getParentKey();
+		long correctID = saveFile.getFileSize();
 		if (oldXID != 0)
         {
             correctID = oldXID;

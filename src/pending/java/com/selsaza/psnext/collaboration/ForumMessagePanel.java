@@ -876,7 +876,7 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
 				    dataCache.getNodeForFlag(isForum).file.setFlags(dataCache.getNodeForFlag(isForum).file.getFlags()+1);
 				    dataCache.getNodeForFlag(isForum).file.setLastPostDate(now);
 			        dataCache.addPendingPostWrite(reply.getPost());
-                    Client.getApplication().getForumActivity().updateLastPostDate(dataCache.getNodeForFlag(isForum).file.getFileId(), dataCache.getNodeForFlag(isForum).getDate());
+                    Client.getUserOptions().getCollaborationOptions().setLastRead(dataCache.getNodeForFlag(isForum).file.getFileId(), dataCache.getNodeForFlag(isForum).getDate());
 	    			dataCache.fireSaveEvent();
     				CollaborationUtilities.unlockFile(dataCache.getNodeForFlag(isForum).file,true);
     			}
@@ -885,7 +885,7 @@ public class ForumMessagePanel extends JPanel implements ForumAttachmentPanelCon
 				    dataCache.getNodeForFlag(isForum).issue.setPostCount(dataCache.getNodeForFlag(isForum).issue.getPostCount() + 1L);
     				dataCache.getNodeForFlag(isForum).issue.setCreatedDate(now);
 			        dataCache.addPendingPostWrite(reply.getPost());
-                    Client.getApplication().getForumActivity().updateLastPostDate(dataCache.getNodeForFlag(isForum).getIssue().getThreadKey(), dataCache.getNodeForFlag(isForum).getDate());
+                    Client.getUserOptions().getCollaborationOptions().setLastRead(dataCache.getNodeForFlag(isForum).getIssue().getThreadKey(), dataCache.getNodeForFlag(isForum).getDate());
 	                dataCache.addPendingIssueUpdate(dataCache.getNodeForFlag(isForum).issue);
 		    		dataCache.fireSaveEvent();
 					CollaborationUtilities.unlockThread((BasicForumThread)dataCache.getNodeForFlag(isForum).issue);

@@ -835,6 +835,65 @@ public class IssueObject
     }
 
     /**
+     * Whole days the issue is past its due date as of now; 0 when it has no due date or is not
+     * yet due.
+     */
+    public long getDelay()
+    {
+        Date due = getDueDate();
+        if ( due == null )
+        {
+            return 0L;
+        }
+        long late = System.currentTimeMillis() - due.getTime();
+        return ( late > 0L ) ? ( late / 86400000L ) : 0L;
+    }
+
+    /**
+     * Writes the issue to the server: a new issue (DB state 2) is inserted and becomes current,
+     * a stored one is updated. Returns whether the write went through (not cancelled, no
+     * conflict or failure).
+     */
+    public boolean save(Sandbox sandbox)
+    {
+        CollaborationDatabaseOperationResult result;
+        if ( getDBstate() == PersistentObject.DB_CREATE )
+        {
+            result = CollaborationUtilities.saveObject( this, resourceBundle.getString( "Saving_issue_" ) );
+            // success flags a cancelled worker and changed a conflict or failure
+            if ( !result.success && !result.changed )
+            {
+                setDBstate( PersistentObject.DB_CURRENT );
+            }
+        }
+        else
+        {
+            result = CollaborationUtilities.updateObjects( new PersistentObject[] { this },
+                    resourceBundle.getString( "Saving_issue_" ) );
+        }
+        boolean written = !result.success && !result.changed;
+        if ( written && sandbox != null )
+        {
+            resolveReferences( sandbox );
+        }
+        return written;
+    }
+
+    /**
+     * The issue as it is stored on the server (read afresh, references resolved), or null when
+     * it was never saved or has been deleted.
+     */
+    public IssueObject getStoredIssue(Sandbox sandbox)
+    {
+        if ( getDBstate() == PersistentObject.DB_CREATE || getInternalId() == 0L )
+        {
+            return null;
+        }
+        CollaborationDatabaseOperationResult result = CollaborationUtilities.loadTopic( getInternalId() );
+        return (IssueObject) result.data;
+    }
+
+    /**
      * Exposes the internal id of the issue.
      */
     protected static class IDField

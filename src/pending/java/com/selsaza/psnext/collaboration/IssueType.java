@@ -130,14 +130,14 @@ public class IssueType extends CollabType implements Externalizable {
       if (i == 0) {
         return;
       }
-      super.secondaryId = objectinput.readLong();
+      workflowId = objectinput.readLong();
       // This branch only runs for tags up to 3, so both i < 5 tests are always true here and the
       // extra long and the binary icon are read and discarded.
       if (i < 5) {
         objectinput.readLong();
       }
       FieldACL acl = (FieldACL)objectinput.readObject();
-      super.description = (String)objectinput.readObject();
+      workflowName = (String)objectinput.readObject();
       if (i < 5) {
         objectinput.readObject(); // binaryIcon
       }
@@ -315,8 +315,8 @@ public class IssueType extends CollabType implements Externalizable {
   @Override
   public void addDefaultPairs(Vector<SettableType.FieldDataPair> targetVector) {
     super.addDefaultPairs(targetVector);
-    targetVector.add(new SettableType.FieldDataPair(new SimpleTopicField(), new FieldStringData(null, super.description)));
-    targetVector.add(new SettableType.FieldDataPair(new IconsField(), new FieldStringData(null, this.typeAcl != null ? this.typeAcl.toString() : "")));
+    targetVector.add(new SettableType.FieldDataPair(new SimpleTopicField(), new FieldBooleanData(null, simpleTopic)));
+    targetVector.add(new SettableType.FieldDataPair(new IconsField(), new FieldStringData(null, "")));
   }
 
   @Override

@@ -95,6 +95,7 @@ import com.selsaza.psnext.spreadsheet.GridCellWithButtonRenderer;
 import com.selsaza.psnext.spreadsheet.NullFDPGridCellTextEditor;
 import com.selsaza.psnext.undo.ExtUndo;
 import com.selsaza.psnext.undo.ExtUndoManager;
+import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ErrorProcessing;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.ExtListIterator;
@@ -294,6 +295,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
     private boolean inactive;
 
     private DelayedSaveProvider.TheDelayedSaver delayedSave;
+
+    /** Client-side time of the last change or reload of this copy (see setLastModified). */
+    private transient long lastModified;
 
     public static final XMLFieldItem UID = new XMLFieldItem("UID", true, false);
 
@@ -611,6 +615,16 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         copyData(other);
         // Also copies previousOrgId, which setOrgSlot checks; copyData alone leaves it as it is.
         previousOrgId = other.previousOrgId;
+        lastModified = other.lastModified;
+    }
+
+    /** When this copy of the cost item was last changed or reloaded (system time); 0 if unknown. */
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    public void setLastModified(long time) {
+        lastModified = time;
     }
 
     /**
@@ -2574,7 +2588,9 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
     @Override
     public ExtIterator getRequestIterator() {
-        return projectHash.c();
+        // Resource requests and commitments are made for labor resources only, so a cost item
+        // has none.
+        return new CollectionExtIterator(java.util.Collections.EMPTY_LIST);
     }
 
     /**
@@ -4537,7 +4553,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox).a4().k();
+                return ((Sandbox) sandbox).getCostCategories();
             }
             return null;
         }
@@ -4674,7 +4690,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public int compareValues(Cost res1, Cost res2) {
             // Both items need an organization, otherwise this throws.
-            return res1.getOrganization().a(res2.getOrganization(), Util.ak().az().d, true);
+            return res1.getOrganization().compareWith(res2.getOrganization(), Util.ak().getOrganizationTree().getSortField(Util.ak()), true);
         }
 
         @Override
@@ -4764,7 +4780,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return res1.getOrganization().bc().a(res2.getOrganization().bc(), Util.ak().a_().d, true);
+            return res1.getOrganization().bc().compareWith(res2.getOrganization().bc(), Util.ak().getReOrganizationTree().getSortField(Util.ak()), true);
         }
 
         @Override
@@ -4925,7 +4941,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return res1.pendingOrg().a(res2.pendingOrg(), Util.ak().a_().d, true);
+            return res1.pendingOrg().compareWith(res2.pendingOrg(), Util.ak().getReOrganizationTree().getSortField(Util.ak()), true);
         }
     }
 
@@ -4988,7 +5004,8 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public ExtIterator getIterator(FieldSandbox sandbox) {
-            return ((Sandbox) sandbox).az().k();
+            Organization root = ((Sandbox) sandbox).getRootOrganization();
+            return root != null ? root.descendants() : null;
         }
 
         @Override
@@ -5123,7 +5140,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
 
         @Override
         public int compareValues(Cost res1, Cost res2) {
-            return res1.getOrganization().a(res2.getOrganization(), Util.ak().az().d, true);
+            return res1.getOrganization().compareWith(res2.getOrganization(), Util.ak().getOrganizationTree().getSortField(Util.ak()), true);
         }
 
         @Override

@@ -321,7 +321,7 @@ public class AliasMapList extends EditableNamedItemList {
         if (!Util.isLocaleAliasEnabled()) {
             return getByKind(AliasMap.NONE);
         }
-        String currLocale = sandbox.getSessionData().getUserSettings().getLocaleName();
+        String currLocale = ExtResourceBundle.getLocaleName();
         // A stored map matching the user's locale name, or else the preferred map, is used
         // directly unless it is the LOCALE pseudo map. The LOCALE map means the best match must be
         // found from the default locale.

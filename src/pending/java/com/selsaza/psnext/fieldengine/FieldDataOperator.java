@@ -185,6 +185,19 @@ public abstract class FieldDataOperator {
     return getOperator(17);
   }
 
+  /**
+   * A sum that counts each shared item once (fields whose providers share one underlying object
+   * check for this operator by identity); elsewhere it adds like the sum. Kept out of the registry.
+   */
+  private static FieldDataOperator uniqueSumOperator;
+
+  public static final synchronized FieldDataOperator getUniqueSumOperator() {
+    if (uniqueSumOperator == null) {
+      uniqueSumOperator = new SumOperator(17);
+    }
+    return uniqueSumOperator;
+  }
+
   public static final FieldDataOperator getListOperator() {
     return getOperator(18);
   }

@@ -92,7 +92,7 @@ public class ActiveItemGridColumnModel implements GridColumnModel {
 		
 		// A non-administrator must not change the shared item, so the model is switched to a fresh
 		// user copy before the move is applied to it.
-		if(Client.getInstance().getSession().isAdministrator() == false && item.isPersonal() == false) {
+		if(Client.isSysAdmin() == false && item.isPersonal() == false) {
 			updateModel(manager.copyItem(item, true));
 			markedSilent = true;
 		}

@@ -391,7 +391,7 @@ public class BaseUser extends PersistentObject implements java.io.Externalizable
 		// The where clause is built by string concatenation, which is possible here only because
 		// personId is a long. If several rows match, the first one is returned; if none match, the
 		// result is null.
-		String where = "WHERE " + UserTable.personIdColumn.getFullName(theContext.getDatabase()) + " = " + personId;
+		String where = "WHERE " + UserTable.personIdColumn.getFullName(theContext.getDatabase().getMetaData()) + " = " + personId;
 		ArrayList users = new ArrayList();
 		PersistentObject.selectFromDB(theContext, users, where, BaseUser.class.getName());
 		if (!users.isEmpty()) {

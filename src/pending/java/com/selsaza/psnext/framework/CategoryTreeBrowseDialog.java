@@ -1171,7 +1171,7 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 				// With a non-negative asOfDate the lookup resolves names as they were on that
 				// date, which is the same rule updateSearchText uses to produce them.
 				if (root instanceof HierarchicalCategory && asOfDate >= 0) {
-					po = (TreeNode)((HierarchicalCategory)root).lookupAsOf( searchText, asOfDate );
+					po = (TreeNode)((HierarchicalCategory)root).findByFullName( searchText, asOfDate );
 				} else {
 					po = (TreeNode)root.lookup( searchText  );
 				}
@@ -1196,7 +1196,7 @@ public class CategoryTreeBrowseDialog extends ExtJDialog {
 					Object selObj = null;
 					TreeNode po = null;
 					if (root instanceof HierarchicalCategory && asOfDate >= 0) {
-						po = (TreeNode)((HierarchicalCategory)root).lookupAsOf( searchText, asOfDate );
+						po = (TreeNode)((HierarchicalCategory)root).findByFullName( searchText, asOfDate );
 					} else {
 						po = (TreeNode)root.lookup( searchText  );
 					}

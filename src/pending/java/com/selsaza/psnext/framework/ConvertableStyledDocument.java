@@ -292,14 +292,14 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 	public void refreshHeaders(Sandbox sb, int uid, boolean reset)
 	{
 		headerKeys = new TreeSet();
-		Header.refreshHeaders(sb, this, headerKeys, true,
-				Header.lookupItem(sb, uid, false), reset);
+		Header.parseDocumentText(sb, this, headerKeys, reset,
+				Header.buildParseList(sb, uid, false), true);
 	}
 
 	public void resetHeaders(Sandbox sb, boolean forTask)
 	{
 		headerKeys = new TreeSet();
-		Header.refreshHeaders(sb, this, headerKeys, false, forTask);
+		Header.parseDefaultDocument(sb, this, headerKeys, false, forTask);
 	}
 
 	/**
@@ -312,13 +312,13 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 		if (headerKeys == null)
 		{
 			headerKeys = new TreeSet();
-			Header.refreshHeaders(sb, this, headerKeys, true,
-					Header.lookupItem(sb, uid, false), false);
+			Header.parseDocumentText(sb, this, headerKeys, false,
+					Header.buildParseList(sb, uid, false), true);
 		} else
 		{
 			for (Iterator iter = headerKeys.iterator(); iter.hasNext();)
 			{
-				((Header.Key) iter.next()).updateKeys(sb);
+				((Header.Key) iter.next()).resolveField(sb);
 			}
 
 			Header.purgeKeys(headerKeys);
@@ -326,10 +326,10 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 
 		if (headerKeys.size() > 0)
 		{
-			Header.replaceHeaders(sb, this, headerKeys,
-					Header.lookupItem(sb, uid, false), true);
-			Header.refreshHeaders(sb, this, headerKeys, true, Header
-					.lookupItem(sb, uid, false), true);
+			Header.substituteDocumentKeys(sb, this, headerKeys,
+					Header.buildParseList(sb, uid, false), true);
+			Header.parseDocumentText(sb, this, headerKeys, true, Header
+					.buildParseList(sb, uid, false), true);
 		}
 	}
 
@@ -339,10 +339,10 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 		{
 			for (Iterator iter = headerKeys.iterator(); iter.hasNext();)
 			{
-				((Header.Key) iter.next()).updateKeys(sb);
+				((Header.Key) iter.next()).resolveField(sb);
 			}
-			Header.replaceHeaders(sb, this, headerKeys, Header
-					.lookupItem(sb, uid, false), false);
+			Header.substituteDocumentKeys(sb, this, headerKeys, Header
+					.buildParseList(sb, uid, false), false);
 			// A null value means no headers, which is different from an empty set: applyHeaders
 			// will rebuild the headers from null.
 			headerKeys = null;
@@ -355,7 +355,7 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 		{
 			for (Iterator iter = headerKeys.iterator(); iter.hasNext();)
 			{
-				((Header.Key) iter.next()).updateKeys(sb);
+				((Header.Key) iter.next()).resolveField(sb);
 			}
 
 			// Headers are re-applied only when purging removed something.
@@ -400,7 +400,7 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 		ExtForumPostDocument output = null;
 		if (fip != null && fip.getSandbox() != null)
 		{
-			output = Header.resolveHeaders(fip.getSandbox(), this, headerKeys, hdp);
+			output = Header.substituteDocument(fip.getSandbox(), this, headerKeys, hdp);
 		} else
 		{
 			output = this; // as-is
@@ -430,7 +430,7 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 			}
 
 			if (output == null)
-				output = Header.resolveHeaders(fip.getSandbox(), this,
+				output = Header.substituteDocument(fip.getSandbox(), this,
 						headerKeys, hdp);
 		} else
 		{

@@ -931,6 +931,22 @@ public class Header extends DefaultPreferenceItem implements
     }
 
     /**
+     * Drops the keys whose field could not be resolved in the sandbox (still a stored
+     * stand-in after resolveField). Returns true when some key was dropped.
+     */
+    public static boolean purgeKeys(Collection keyCollection) {
+        boolean purged = false;
+        for (Iterator iter = keyCollection.iterator(); iter.hasNext();) {
+            Key key = (Key) iter.next();
+            if (key.field instanceof DummyField) {
+                iter.remove();
+                purged = true;
+            }
+        }
+        return purged;
+    }
+
+    /**
      * Adds the end marker key (code -99) to a non-empty collection which does
      * not hold one yet.
      */

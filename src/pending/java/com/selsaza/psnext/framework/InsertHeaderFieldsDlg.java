@@ -136,11 +136,11 @@ public class InsertHeaderFieldsDlg extends ExtJDialog {
         fieldList.setName("listHeaderFields");
         sourceCombo.setName("cbSource");
 
-        LinkedNodeList headerNode = Header.getHeaderNodes(sandbox, headerKind,
-                withDefaults);
+        LinkedNodeList headerNode = Header.buildParseList(sandbox, headerKind,
+                !withDefaults);
 
         // Get all possible sources of inserted header data
-        List sourceList = Header.getSources(sandbox, headerNode);
+        List sourceList = Header.getRecognizedItems(sandbox, headerNode);
 
         // This array runs parallel to the combo items: slot i holds the field names offered for
         // source i. The order must stay in step with the addItem call below.
@@ -156,7 +156,7 @@ public class InsertHeaderFieldsDlg extends ExtJDialog {
             // filtered by the shared FieldListModel criteria when they are set. Every other source
             // falls back to the names taken from the header nodes.
             if (item.isFieldEntry() || item.isViewEntry()) {
-                ExtIterator fields = sandbox.getFieldPackage(item.fdpId).getFields();
+                ExtIterator fields = sandbox.getFieldListProviderById(item.fdpId).getFields();
 
                 Criteria filterFieldCriteria = FieldListModel.filterCriteria;
 
@@ -173,7 +173,7 @@ public class InsertHeaderFieldsDlg extends ExtJDialog {
                     fieldList.add(((Field) fields.next()).getName());
                 }
             } else {
-                fieldList = Header.getFieldNames(headerNode);
+                fieldList = Header.getPrimarySpecialItems(headerNode);
             }
 
             headerFieldNames[i] = fieldList;

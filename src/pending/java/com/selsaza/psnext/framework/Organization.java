@@ -60,7 +60,7 @@ public class Organization extends HierarchicalCategory {
     private long manager2Id;
     private long manager3Id;
     private long reOrgId = -1;
-    private transient Organization reOrg;
+    private transient ReOrganization reOrg;
     private long workFlowId;
     private long timesheetLockDate = -1;
     private long corporatePreferenceSetId;
@@ -367,9 +367,9 @@ public class Organization extends HierarchicalCategory {
     }
 
     /** The organization this one moves to on the pending re-organization, or null. */
-    public Organization getReOrg() {
+    public ReOrganization getReOrg() {
         if (reOrg == null && reOrgId > 0 && getSandbox() != null && getSandbox().getPendingOrgRoot() != null)
-            reOrg = (Organization) getSandbox().getPendingOrgRoot().getChildById(reOrgId, true);
+            reOrg = (ReOrganization) getSandbox().getPendingOrgRoot().getChildById(reOrgId, true);
         return reOrg;
     }
 

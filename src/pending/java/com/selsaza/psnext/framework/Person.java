@@ -1421,6 +1421,29 @@ public class Person extends PersistentObject implements Externalizable, Comparab
                     syncRightsWithRole();
                 }
 
+                /**
+                 * Resolves what the person refers to in the sandbox: its organization (from the
+                 * start of time when it has no slots yet) and pending reorganization in the
+                 * sandbox's trees, and its user role among the sandbox's roles.
+                 */
+                public void resolveReferences(Sandbox sandbox, long loggedInAs)
+                {
+                    if (sandbox == null)
+                        return;
+                    if (organizationSlots == null || organizationSlots.isEmpty())
+                        assignOrganization(sandbox.getOrganizationHierarchy(), 0L);
+                    assignReOrganization(sandbox.getReOrganization());
+                    if (sandbox.getUserRoles() != null)
+                        resolveUserRole(sandbox.getUserRoles());
+                }
+
+                /** Readies the person to be sent: the role id follows the role object. */
+                public void prepareForTransfer()
+                {
+                    if (userRole != null)
+                        setUserRoleId(userRole.getInternalId());
+                }
+
                 /** Takes this person's role from the sandbox's user roles. */
                 public void resolveUserRole(Sandbox.PersistentUserRoleList roles)
                 {

@@ -453,7 +453,7 @@ public class ProjectTreePanel extends JPanel
 		filteringPanel.filterControl.reset(
 				ProjectOutlineListBuilder.createLockedFieldProvider(sandbox), 
 				getPrefItem(contextId).getFilterFields(), 
-				Client.getInstance().getSharedFilters());
+				Client.getClient().getSharedFilters());
 		// Applies the reset filters at once by running the resync path directly, without a
 		// broadcast.
 		onMessage(this, 186);

@@ -2432,8 +2432,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return (com.selsaza.psnext.projectplanner.Project) find(com.selsaza.psnext.projectplanner.Project.class, arg0, arg1);
     }
 
-    public Object findPublishedResource(long arg0) {
-        return lookup("findPublishedResource", arg0);
+    /** The published resource of a person (a resource shares its person's internal id). */
+    public com.selsaza.psnext.resourcemgr.LaborResource findPublishedResource(long personId) {
+        return getPublishedResources().findByPersonId(personId);
     }
 
     public com.selsaza.psnext.framework.ReOrganization findReOrganization(String arg0) {
@@ -4202,8 +4203,9 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_fiscalPeriodList();
     }
 
-    public Object getFiscalPeriods() {
-        return fiscalPeriods;
+    /** The sandbox's fiscal periods. */
+    public com.selsaza.psnext.framework.FiscalPeriodList getFiscalPeriods() {
+        return lazy_fiscalPeriodList();
     }
 
     public Object getFiscalSettings() {
@@ -4565,8 +4567,10 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return jobClassification;
     }
 
-    public void getJobClassification(long arg0) {
-        fireChange("getJobClassification", arg0);
+    /** The job classification of the given internal id in the sandbox's tree, or null. */
+    public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification(long id) {
+        com.selsaza.psnext.resourcemgr.JobClassification root = getJobClassificationRoot();
+        return root == null ? null : (com.selsaza.psnext.resourcemgr.JobClassification) root.getChildById(id, true);
     }
 
     public com.selsaza.psnext.resourcemgr.JobClassification getJobClassification() {
@@ -9106,6 +9110,14 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void setRootSkill(com.selsaza.psnext.resourcemgr.Skill arg0) {
         this.skill = arg0;
+    }
+
+    public void setRootReOrganization(com.selsaza.psnext.framework.ReOrganization root) {
+        this.reOrganization = root;
+    }
+
+    public void setRootPortfolioFolder(com.selsaza.psnext.portfoliocontrol.PortfolioFolder root) {
+        this.portfolioFolder = root;
     }
 
     public void setSaved(boolean arg0) {

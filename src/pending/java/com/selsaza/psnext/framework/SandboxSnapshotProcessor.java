@@ -496,6 +496,40 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	}
 
 
+		/*
+		 * Before the categories of a snapshot are merged under the sandbox's root of their kind,
+		 * the sandbox gets an empty root of that kind when the snapshot holds some and it has none.
+		 */
+		private BasicHierarchicalCategory newRoot(BasicHierarchicalCategory root) {
+			root.setSandbox(SandboxSnapshotProcessor.this);
+			return root;
+		}
+
+		void reloadOrgHash(Organization first) {
+			if (first != null && getOrganizationRoot() == null)
+				setRootOrganization((Organization) newRoot(new Organization()));
+		}
+
+		void reloadReOrgHash(ReOrganization first) {
+			if (first != null && getReOrganization() == null)
+				setRootReOrganization((ReOrganization) newRoot(new ReOrganization()));
+		}
+
+		void reloadJobClassificationHash(JobClassification first) {
+			if (first != null && getJobClassificationRoot() == null)
+				setRootJobClassification((JobClassification) newRoot(new JobClassification()));
+		}
+
+		void reloadSkillHash(Skill first) {
+			if (first != null && getSkillRoot() == null)
+				setRootSkill((Skill) newRoot(new Skill()));
+		}
+
+		void reloadPortfolioFolderHash(PortfolioFolder first) {
+			if (first != null && getPortfolioFolder() == null)
+				setRootPortfolioFolder((PortfolioFolder) newRoot(new PortfolioFolder()));
+		}
+
 		/**
 		 * This Class reads all of the data that resides in the second snapshot file:
 		 * organizations, reorganizations, job classifications, skills, portfolio folders

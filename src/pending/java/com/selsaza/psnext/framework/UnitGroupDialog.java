@@ -515,7 +515,7 @@ public class UnitGroupDialog extends ExtJDialog
             
 			// check for name duplicates
 			if (!getGroup ().getName ().equals (name))
-				if (Util.getUnitGroupList ().findByName (name) != null)
+				if (Util.getSandbox ().getUnitGroups ().findByName (name, null) != null)
 				{
 					MessageDialog.showMessage (this, resourceBundle, 
 							"Can_not_have_duplicated_unit", "",

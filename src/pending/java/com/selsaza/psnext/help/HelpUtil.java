@@ -99,6 +99,13 @@ public class HelpUtil
 		}
 	}
 
+	/** The folder of the help pages in the user's language: <server>/help/<lang>/ (see openHelpPage). */
+	public static String getDocRoot()
+	{
+		String servletURL = Client.getSession().getServletURL();
+		return servletURL.substring(0, servletURL.indexOf("/PSServlet")) + "/help/" + Util.getLanguageCode() + "/";
+	}
+
 	/**
 	 * A relative target such as "guide" becomes <server>/help/<lang>/guide.html. The server part
 	 * is the servlet URL cut before "/PSServlet".

@@ -162,7 +162,7 @@ public class ImageUtil
           }
           if (type == 1)
           {
-            if (Client.getInstance().getUserOptions().getIconOptions().useLargeMenuIcons())
+            if (Client.getInstance().getUserOptions().getGlobalOptions().isCompactMode())
             {
               img = "large/" + img;
               useLarge = true;

@@ -273,7 +273,7 @@ public class XMLOptionDlg extends ExtJDialog
             }
             // A type 22 item whose hint names nothing in the data model cannot be imported, so its
             // box is disabled.
-            if(xmlaccessitem.type == 22 && xmlaccessitem.hint != null && Util.getDataModel().findByName(xmlaccessitem.hint) == null)
+            if(xmlaccessitem.type == 22 && xmlaccessitem.hint != null && Util.getSandbox().getViewDefinitions().getByName(xmlaccessitem.hint) == null)
                 jtristatecheckbox.setEnabled(false);
             // List position 10 gets its own rule for enabling. It replaces the rights check above
             // with per-mode rights: mode 1 needs right 2, mode 2 needs right 5, and mode 3 needs

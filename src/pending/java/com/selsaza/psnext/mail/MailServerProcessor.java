@@ -1124,7 +1124,7 @@ public class MailServerProcessor {
 
 		try {
 
-			LinkedNodeList toolHeaders = Header.getToolHeaders(
+			LinkedNodeList toolHeaders = Header.getParseList(
 					provider.getSandbox(), provider.getDataProvider());
 
 			e.prepare(
@@ -1156,7 +1156,7 @@ public class MailServerProcessor {
 
 			String subject = e.getSubject();
 
-			String header = Header.substitute(
+			String header = Header.substituteStrings(
 					provider.getSandbox(),
 					subject,
 					e.getHeaderKeys(),
@@ -1205,7 +1205,7 @@ public class MailServerProcessor {
 						if(a instanceof UserDefinedAttachment) {
 							UserDefinedAttachment uda = (UserDefinedAttachment) a;
 							String val = uda.getContent();
-							uda.setContent(Header.substitute(
+							uda.setContent(Header.substituteStrings(
 									provider.getSandbox(),
 									val,
 									uda.headerKeys,
@@ -1247,7 +1247,7 @@ public class MailServerProcessor {
 						if(a instanceof UserDefinedAttachment) {
 							UserDefinedAttachment uda = (UserDefinedAttachment) a;
 							String val = uda.getContent();
-							uda.setContent(Header.substitute(
+							uda.setContent(Header.substituteStrings(
 									provider.getSandbox(),
 									val,
 									uda.headerKeys,
@@ -1360,7 +1360,7 @@ public class MailServerProcessor {
 
 				AsgnSummaryPerson procPerson = null;
 				new Header();
-				Header.getToolHeaders(sb, provider);
+				Header.getParseList(sb, provider);
 
 				EmailProvider procObj = new EmailProvider(sb, eSetup, provider);
 

@@ -213,6 +213,19 @@ public class TimesheetObject extends PersistentObject implements
 		sandbox = p_oSandbox;
 	}
 
+	/**
+	 * Brings what this timesheet refers to into the sandbox: the task it is charged to (loading
+	 * its project when the sandbox lacks it), or at least the project of its context.
+	 */
+	public void loadReferences(Sandbox sb) {
+		sandbox = sb;
+		if (sb == null)
+			return;
+		Task task = (taskId != 0) ? getTask() : null;
+		if (task == null && projectId != 0)
+			getProject();
+	}
+
 	@Override
 	public Sandbox getSandbox() {
 		return sandbox;

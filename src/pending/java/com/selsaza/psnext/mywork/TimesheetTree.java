@@ -580,7 +580,7 @@ public class TimesheetTree extends DefaultTreeModel {
      */
     private static boolean hasEffortPastDate(Sandbox sandbox, BasicAssignment ba) {
         if (ba.getForumThread() != null) {
-            long lastSubmit = ba.getForumThread().getLastSubmitDate().getTime();
+            long lastSubmit = ba.getForumThread().getLastPostDate().getTime();
             long correctedDate = 0;
             Date ecd = sandbox.getResourceContext().getSubmitLog().getCorrectionDate(ba.getForumThread().getId());
 
@@ -830,7 +830,7 @@ public class TimesheetTree extends DefaultTreeModel {
             // is always kept.
             if (getPreference().isIncludeTasks()) {
                 if (ba.getForumThread() != null) {
-                    long lastSubmit = ba.getForumThread().getLastSubmitDate().getTime();
+                    long lastSubmit = ba.getForumThread().getLastPostDate().getTime();
                     long correctedDate = 0;
                     Date ecd = sandbox.getResourceContext().getSubmitLog().getCorrectionDate(ba.getForumThread().getId());
 

@@ -542,7 +542,7 @@ public class TrackingDateComponent extends ExtJToolBar
         {
         	// For a plugin the calendar uses the logged-in resource's work schedule, falling back
         	// to the default schedule when either is null.
-        	Resource res = Client.getInstance().getLoggedInResource(Util.getApp());
+        	Resource res = Client.getInstance().getResource(Util.getApp());
 			if (res != null)
 			{
 				schedule = res.getWorkSchedule();

@@ -216,7 +216,7 @@ public class ActiveFilterDialog extends ExtJDialog {
             }
 
             @Override
-            public Entry createEntry(long id, Object value) {
+            public Entry newEntry(long id, Object value) {
                 ArrayList list;
                 // A single Field value is wrapped in a one-element list, so every entry holds an
                 // ArrayList.

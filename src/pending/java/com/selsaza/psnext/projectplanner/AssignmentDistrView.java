@@ -399,6 +399,27 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
             
             rendererCache = new GraphCellRendererCache(10);
         }
+
+        private ScrollListener columnScrollRelay = null;
+
+        /**
+         * The listener hears this grid's column scrolling as an event of kind 1 (xOffset 1, the
+         * first scrolled column in yOffset); it takes the place of the one set before.
+         */
+        public void setScrollListener( final ScrollListener listener) {
+            if( columnScrollRelay!=null)
+                removeHorizontalScrollListener( columnScrollRelay);
+            columnScrollRelay = null;
+            if( listener!=null) {
+                columnScrollRelay = new ScrollListener() {
+                    @Override
+                    public void scrolled( ScrollEvent e) {
+                        listener.scrolled( new ScrollEvent( DistrGrid.this, 1, e.xOffset));
+                    }
+                };
+                addHorizontalScrollListener( columnScrollRelay);
+            }
+        }
         
         @Override
         public void configureRendererWithValue( int row, int column, GridCellRendererInfo info, Object value) {
@@ -775,7 +796,7 @@ abstract public class AssignmentDistrView extends ExtJSplitPane implements Messa
                             l = task.getMinFieldValue(i);
                             if( l>=0) {
                                 s = Math.min( s, l);
-                                f = Math.max( f, task.getMaxFieldValue(i));
+                                f = Math.max( f, task.getBaselineFinish(i));
                             }
                         }
                         dateRange = new Slot( s, Math.min( f, 4102488000000L));

@@ -408,6 +408,17 @@ public class Gantt extends JPanel implements ScrollListener, MouseWheelListener 
 	}
 
 	/**
+	 * The width the chart adds beside the grid: the time axis from its first to its last time,
+	 * in pixels at the current scale.
+	 */
+	public int getExtraWidth() {
+		if (timeAxis == null) {
+			return 0;
+		}
+		return timeAxis.toPixel(timeAxis.getMaxTime()) - timeAxis.toPixel(timeAxis.getMinTime());
+	}
+
+	/**
 	 * Set the Action delegator for this panel
 	 * 
 	 * @param delegator

@@ -135,7 +135,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
     }
 
     /** {@inheritDoc} */
-    public PreferenceItem configureSplitter() {
+    public PreferenceItem getPreferenceItem() {
         return super.preferenceItem;
     }
 
@@ -364,7 +364,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
          */
         public boolean accepts(Object obj) {
             // Apply filters of the view preference
-            if (!((ViewPreference) configureSplitter()).accepts(obj))
+            if (!((ViewPreference) getPreferenceItem()).accepts(obj))
                 return false;
 
             // Apply filter from View Filters dialog

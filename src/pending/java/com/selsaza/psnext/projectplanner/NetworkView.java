@@ -334,7 +334,7 @@ public class NetworkView extends NodeView implements ActiveItemPreferenceListPro
             { return filters; }
         
         public ActiveFilterDialog.Options getOptions()
-            { return Client.getInstance().getActiveFilterOptions(); }
+            { return Client.getUserOptions().getActiveFilterOptions(); }
 
         // INTERFACE: Criteria
 

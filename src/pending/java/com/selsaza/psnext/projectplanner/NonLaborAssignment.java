@@ -260,7 +260,7 @@ public class NonLaborAssignment extends Assignment
         @return second key
     */
     @Override
-    public long getKey2() {
+    public long getSecondKey() {
         // With no cost the flags stand in as the second key. Two cost-less assignments with equal
         // flags therefore share a key2.
         if (cost!=null) {
@@ -374,8 +374,8 @@ public class NonLaborAssignment extends Assignment
         @param validateRequirements     The processor object
     */
 	@Override
-	public void validate(Sandbox sandbox, ValidateRequirements validateRequirements) {
-        super.validate(sandbox, validateRequirements);
+	public void collectRequirements(Sandbox sandbox, ValidateRequirements validateRequirements) {
+        super.collectRequirements(sandbox, validateRequirements);
         if (cost != null) {
         	// An unresolved cost is not cleared here. Its ID is only queued on
         	// validateRequirements for later processing.
@@ -1115,11 +1115,11 @@ public class NonLaborAssignment extends Assignment
             return new FieldUnitData(fs, asgn.getAllocatedBetween(slot.getStart(), slot.getEnd()), asgn.getUnitGroup(), asgn.getUnit());
         }
         @Override
-        public boolean isDerived() {
+        public boolean isCalculated() {
             return true;
         }
         @Override
-        public FieldData fetchAggregateData(FieldSandbox fs, FieldDataProvider fdp, Slot slot, ExtIterator iterator,
+        public FieldData getDataOver(FieldSandbox fs, FieldDataProvider fdp, Slot slot, ExtIterator iterator,
                 FieldDataOperator operator, boolean checked) throws FieldGetDataException {
             if (operator==null) {
                 operator = getDefaultOperator();
@@ -1128,7 +1128,7 @@ public class NonLaborAssignment extends Assignment
             // the default aggregation.
             if (iterator!=null && operator==FieldDataOperator.getUniqueSumOperator()) {
                 if (checked) {
-                    checkReadPermission(fs, (java.lang.Object) fdp);
+                    checkPermission(fs, (java.lang.Object) fdp);
                 }
                 double total = 0.0;
                 // With no slot a checked call throws FieldContextException. An unchecked call
@@ -1152,16 +1152,16 @@ public class NonLaborAssignment extends Assignment
                 }
                 // The total is reported in the generic base unit because the assignments may use
                 // different units.
-                return new FieldUnitData(fs, total, new GenericUnitGroup(), GenericUnitGroup.baseUnit);
+                return new FieldUnitData(fs, total, new GenericUnitGroup(), GenericUnitGroup.eachUnit);
             }
-            return super.fetchAggregateData(fs, fdp, slot, iterator, operator, checked);
+            return super.getDataOver(fs, fdp, slot, iterator, operator, checked);
         }
         @Override
         public boolean canRead(FieldSandbox fs, FieldDataProvider fdp, Slot slot) {
             return ((NonLaborAssignment) fdp).hasDataBetween(slot.getStart(), slot.getEnd());
         }
         @Override
-        public boolean canReadAggregate(FieldSandbox fs, FieldDataProvider fdp, Slot slot, ExtIterator iterator,
+        public boolean hasAnyMatch(FieldSandbox fs, FieldDataProvider fdp, Slot slot, ExtIterator iterator,
                 FieldDataOperator operator) {
             if (iterator==null) {
                 if (fdp!=null) {
@@ -1628,8 +1628,8 @@ public class NonLaborAssignment extends Assignment
                 FieldDataOperator.getSumOperator());
         }
         @Override
-        public void checkReadPermission(FieldSandbox fs, java.lang.Object obj) throws FieldSecurityException {
-            super.checkReadPermission(fs, obj);
+        public void checkPermission(FieldSandbox fs, java.lang.Object obj) throws FieldSecurityException {
+            super.checkPermission(fs, obj);
             // On top of the base check, reading fixed cost requires permission 2 from providers
             // that carry permissions. Writing it requires permission 3.
             if (obj instanceof PermissionProvider && !((PermissionProvider) obj).hasPermission(2)) {

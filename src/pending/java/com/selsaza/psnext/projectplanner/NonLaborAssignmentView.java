@@ -115,7 +115,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 	}
 
 	@Override
-	public PreferenceItem configureSplitter() {
+	public PreferenceItem getPreferenceItem() {
 		return super.preferenceItem;
 	}
 
@@ -422,7 +422,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 
 		@Override
 		public boolean accepts(Object obj) {
-			if (!((NonLaborAssignmentView.ViewPreference) configureSplitter()).accepts(obj)) {
+			if (!((NonLaborAssignmentView.ViewPreference) getPreferenceItem()).accepts(obj)) {
 				return false;
 			}
 			return NonLaborAssignmentView.this.filterManager.accepts(NonLaborAssignmentView.super.sandbox,

@@ -159,11 +159,12 @@ public class ParentWithAssignmentsDialog extends ExtJDialog implements ActionLis
     messageArea.setFont(getFont());
   }
 
-  /**
-   * Returning null means no stored size or position is reused; the dialog keeps its packed size.
+  /*
+   * No stored size or position is reused; the dialog keeps its packed size.
    */
-  @Override
-  public Rectangle getSavedBounds(){return null;}
+  {
+    setPersistBounds(false);
+  }
 
   /*
   * ActionListener interface

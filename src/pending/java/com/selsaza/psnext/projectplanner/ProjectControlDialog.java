@@ -61,7 +61,7 @@ public class ProjectControlDialog extends ExtJDialog
 		}
 
 		@Override
-		public EditableFieldModel getEditableModel()
+		public EditableFieldModel getFieldModel()
 		{
 			return this;
 			

@@ -68,7 +68,7 @@ public class ProjectStatusPanel extends StatusPanel implements MessageListener
       @Override
       public ActiveFilterDialog.Options getOptions()
       {
-         return Client.getInstance().getFilterOptions();
+         return Client.getUserOptions().getFilterOptions();
       }
       
       @Override

@@ -637,7 +637,7 @@ public class ProjectValidationRuleDialog extends ExtJDialog implements ActionLis
                  * Gets the expression field.
                  */
                 @Override
-                public ExpressionField getExpressionField() {
+                public ExpressionField getExpression() {
                     return item.getFilterField();
                 }
 
@@ -645,7 +645,7 @@ public class ProjectValidationRuleDialog extends ExtJDialog implements ActionLis
                  * Sets the expression field.
                  */
                 @Override
-                public boolean setExpressionField(ExpressionField field) {
+                public boolean setExpression(ExpressionField field) {
                     item.setFilterField((FilterField)field);
                     return true;
                 }

@@ -523,7 +523,7 @@ public class RemainingRateSlotList
 	 * Removes every gap, including one before the first slot, by moving each slot back to the
 	 * previous end; adjacent slots that accept each other are merged into one.
 	 */
-	public boolean mergeAdjacent() {
+	public boolean closeGaps() {
 		boolean modified = false;
 		boolean cachedUndo = isReverse();
 		Slot previous = null;

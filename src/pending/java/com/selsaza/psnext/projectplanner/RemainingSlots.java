@@ -132,5 +132,5 @@ public interface RemainingSlots
 	/**
 	 * Close the gaps between slots and merge adjacent ones where possible.
 	 */
-	public boolean mergeAdjacent();
+	public boolean closeGaps();
 }

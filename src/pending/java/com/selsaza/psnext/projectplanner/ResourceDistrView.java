@@ -1713,6 +1713,21 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			setGridName("gridResourceDistrFld");
 		}
 
+		/**
+		 * Brings a row into view: the grid first scrolls back to topRow (the saved top row), then
+		 * only as far as the row needs; with select, the row is also selected. A row below 0
+		 * (not in the grid) leaves the saved top row.
+		 */
+		public void showRow(int row, int topRow, boolean select) {
+			if (topRow >= 0 && topRow < getRowCount())
+				setScrollRow(topRow);
+			if (row >= 0 && row < getRowCount()) {
+				scrollToRow(row);
+				if (select)
+					selectRow(row);
+			}
+		}
+
 		private Icon getSortIcon(Field f) {
 			if (f == null)
 				return null;
@@ -1919,7 +1934,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 						.forFieldType(5)))
 					return true;
 			}
-			return super.canImport(tf);
+			return super.acceptsTransferable(tf);
 		}
 
 		@Override
@@ -2034,7 +2049,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			ArrayList flist = null;
 
 			// export the selected labor resources
-			ExtIterator iter = ResourceDistrView.this.fieldDataModel.getProviders(getSelectionRects(true),
+			ExtIterator iter = ResourceDistrView.this.fieldDataModel.getSelectedProviders(getSelectionRects(true),
 					true);
 			iter.reset();
 			while (iter.hasNext()) {
@@ -2057,7 +2072,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			}
 			// super.exportData is called first, so the base export always runs, even when the
 			// resources were already added.
-			return super.exportData(gtd) || done;
+			return super.addFieldDataToTransfer(gtd) || done;
 		}
 	}
 

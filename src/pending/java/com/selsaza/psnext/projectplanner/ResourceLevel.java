@@ -443,7 +443,7 @@ public class ResourceLevel implements Runnable {
                 for (Map.Entry<Object, AsgnMapData> entry : entries.entrySet()) {
                     AsgnMapData data = entry.getValue();
                     if (data.resource != null) {
-                        ExtIterator iter = data.resource.assignmentIterator();
+                        ExtIterator iter = data.resource.getAssignmentIterator();
                         iter.reset();
                         while (iter.hasNext()) {
                             Assignment asgn = (Assignment) iter.next();
@@ -2102,7 +2102,7 @@ public class ResourceLevel implements Runnable {
                 Slot slot = new Slot(start, end);
                 amount = ((LaborResource)resource).getAvailability(1, sandbox, n, slot);
             } else {
-                amount = resource.getAvailability(start, end);
+                amount = resource.getCapacityBetween(start, end);
             }
 
             if (preference.scaleResources) {
@@ -2197,7 +2197,7 @@ public class ResourceLevel implements Runnable {
                     iter.reset();
                     while (iter.hasNext()) {
                         Resource res = (Resource) iter.next();
-                        if (preference.resourceFilter == null || !res.isLabor()
+                        if (preference.resourceFilter == null || !(res instanceof LaborResource)
                                 || preference.getResourceFilter().accepts(sandbox, (LaborResource) res)) {
                             res.setLevelSelected(true);
                             count++;
@@ -3753,7 +3753,7 @@ public class ResourceLevel implements Runnable {
 
                     // Take the chosen task out of the pending list.
 
-                    bestTaskIter.currentBackward();
+                    bestTaskIter.previous();
                     bestTaskIter.remove();
 
                     timeInfo.setTask(currentTask);

@@ -864,7 +864,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
                   ExtIterator projectIt =
                     new IndirectExtIterator(new CollectionExtIterator(projectMap.values())) {
                       @Override
-                      public Object convert(Object obj) {
+                      public Object map(Object obj) {
                         Project p = (Project) obj;
                         // Node type 2 is a project and 3 is a workpackage, as tested by
                         // ProjWPCriteria.
@@ -876,7 +876,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
                     new IndirectExtIterator(new CollectionExtIterator(
                     workPackageMap.values())) {
                       @Override
-                      public Object convert(Object obj) {
+                      public Object map(Object obj) {
                         WorkPackage wp = (WorkPackage) obj;
                         return new ProjectOpenSave(3,
                           wp.getInternalId(), wp.getProject().getVersion());

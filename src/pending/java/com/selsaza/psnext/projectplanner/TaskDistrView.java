@@ -3591,7 +3591,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
             columnModel.a(sb.be().t, 80);
             columnModel.a(sb.be().v, 80);
 
-            columnModel.k(1);
+            columnModel.setSelectedIndex(1);
 
             distrOptions = new DistrViewOptions();
             distrOptions.addItem((Object) sb.bi().l);

@@ -757,6 +757,23 @@ public class TaskGanttView
       public FilterList getTaskFilters() { return this.taskFilters; } // for tasks in view
       public FilterList getProjectFilters() { return this.projectFilters; } // for projects in portfolio
 
+      /** Whether the task filters hold any filter (an empty list accepts every task). */
+      public boolean isTaskFilterEnabled() { return !this.taskFilters.isEmpty(); }
+
+      /** The task filters as a criteria: a task passes when every filter accepts it. */
+      public Criteria getTaskFilter() {
+         final FilterList filters = this.taskFilters;
+         final Sandbox sbx = this.sandbox;
+         return new Criteria() {
+            @Override
+            public boolean accepts(Object o) {
+               return !(o instanceof Task) || filters.accepts(sbx, (Task)o);
+            }
+            @Override
+            public Object clone() { return this; }
+         };
+      }
+
       @Override
       public boolean accepts2(Field fld) {
          return this.taskFilters.a(fld) || this.projectFilters.a(fld);

@@ -81,7 +81,7 @@ public class GridBlock extends BasicBlock implements DistrViewPreference, Manual
   }
 
   @Override
-  public StyleSheet getStyleSheet() {
+  public StyleSheet getBaseStyle() {
     return styleSheet;
   }
 

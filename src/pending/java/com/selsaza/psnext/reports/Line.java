@@ -768,13 +768,13 @@ public class Line
         // When the line has no header format of its own, the header colours of the nearest
         // enclosing block that has one are applied; if none has one, the renderer is left
         // unchanged.
-        if (formatInfo == null || !formatInfo.hasHeaderFormat) {
+        if (formatInfo == null || !formatInfo.colorsSet) {
             // Use the first enclosing block with an assigned header format
             Block b = getBlock();
             while (b != null) {
-                if (b.getCachedFormat().hasHeaderFormat) {
-                    info.setBackground(b.getCachedFormat().headerBackground);
-                    info.setForeground(b.getCachedFormat().headerForeground);
+                if (b.getCachedFormat().colorsSet) {
+                    info.setBackground(b.getCachedFormat().background);
+                    info.setForeground(b.getCachedFormat().foreground);
                     return;
                 }
 

@@ -406,7 +406,7 @@ public class MonarchPanel extends JChartPanel implements PrintPageIterator, Prin
 
                             count = temp.getValueCount();
                             // One column per source column plus a leading "Name" column.
-                            tdCount = temp.source.columns.getCount() + 1;
+                            tdCount = temp.params.seriesList.size5() + 1;
                         }
                         else if (model instanceof MChartProvider.ChartDataDumper)
                         {
@@ -455,18 +455,18 @@ public class MonarchPanel extends JChartPanel implements PrintPageIterator, Prin
                                     {
                                         writeCell(output, "Name");
 
-                                        for (int k = 0; k < temp.source.columns.getCount(); k++)
+                                        for (int k = 0; k < temp.params.seriesList.size5(); k++)
                                         {
-                                            writeCell(output, temp.source.getColumn(k).getName());
+                                            writeCell(output, temp.params.getSeries(k).getDisplayName());
                                         }
 
                                         output.getTail().add("         </TR>\n");
                                         output.getTail().add("         <TR>\n");
                                     }
 
-                                    writeCell(output, temp.getEntry(v).getName());
+                                    writeCell(output, temp.getEntry(v).getLabel());
 
-                                    for (int k = 0; k < temp.source.columns.getCount(); k++)
+                                    for (int k = 0; k < temp.params.seriesList.size5(); k++)
                                     {
                                         writeCell(output, temp.formatValue(v, k));
                                     }

@@ -1671,7 +1671,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
         FieldFormat fmt = params.getSeries(i).getDefaultFormat();
         if (fmt instanceof FieldStringData.ChartingFieldFormat)
         {
-          out.writeObject(((FieldStringData.ChartingFieldFormat)fmt).getLabels());
+          out.writeObject(((FieldStringData.ChartingFieldFormat)fmt).toArray());
         }
         else
         {
@@ -1699,7 +1699,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
           FieldFormat fmt = params.getSeries(i).getDefaultFormat();
           if (fmt instanceof FieldStringData.ChartingFieldFormat)
           {
-            ((FieldStringData.ChartingFieldFormat)fmt).setLabels(massagerLabels);
+            ((FieldStringData.ChartingFieldFormat)fmt).addItems(massagerLabels);
           }
         }
       }

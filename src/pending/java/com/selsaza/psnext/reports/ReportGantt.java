@@ -549,7 +549,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
       // used.
       size = ganttView.getGrid().getPreferredGridSize();
       // include the extra width of the gantt chart
-      size.width += ganttView.getGanttChart().getExtraWidth();
+      size.width += ganttView.getGantt().getExtraWidth();
     }
 
     @Override

@@ -1559,7 +1559,7 @@ public class ReportMatrix
 			if (super.matchesField(selectedField))
 				return true;
 
-			if (header.refersToField(selectedField))
+			if (header.referencesItem(selectedField))
 				return true;
 
 			if (cornerCell.refersToField(selectedField))

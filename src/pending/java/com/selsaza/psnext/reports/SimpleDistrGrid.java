@@ -168,7 +168,7 @@ public class SimpleDistrGrid extends AssignmentDistrGrid implements FocusListene
 
     @Override
     public BasicStyle getBasicStyle() {
-        return this.block.getStyleSheet();
+        return this.block.getBaseStyle();
     }
 
     @Override

@@ -304,7 +304,7 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
 
    @Override
     public BasicStyle getGridStyle() {
-       return ((SimpleFieldInputGridDataModel)getDataModel()).block.getStyleSheet();
+       return ((SimpleFieldInputGridDataModel)getDataModel()).block.getBaseStyle();
     }
 
    /**

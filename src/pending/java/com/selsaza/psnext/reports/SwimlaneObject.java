@@ -465,7 +465,7 @@ public class SwimlaneObject implements Externalizable, MasterReport.ReportGenera
                 return true;
             }
 
-            if (this.header.refersToField(f) ||
+            if (this.header.referencesItem(f) ||
                     this.titleCell.refersToField(f) ||
                     (this.rowCell != null && this.rowCell.refersToField(f)) ||
                     (this.columnCell != null && this.columnCell.refersToField(f)) ||

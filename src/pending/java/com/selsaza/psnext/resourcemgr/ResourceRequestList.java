@@ -133,6 +133,19 @@ public class ResourceRequestList extends OrganizedPOList {
 	}
 
 	/**
+	 * Removes the request from this list (and its index) when the list holds it.
+	 *
+	 * @return true if the request was in the list
+	 */
+	public boolean removeRequest(ResourceRequest request) {
+		if (request == null || getById(request.getInternalId()) == null) {
+			return false;
+		}
+		remove5(request);
+		return true;
+	}
+
+	/**
 	 * Use this <i>only</i> to add an existing request to the index.
 	 */
 	public void addToIndex(ResourceRequest ref) {

@@ -98,6 +98,16 @@ public class AddProjAccessPlugin
             setGridName("gridAddProjAccess");
             }
 
+        /**
+         * Lays the columns out again after the column model was edited, keeping the first
+         * selectedIndex columns fixed (the column model's selected index).
+         */
+        public void updateColumns(int selectedIndex)
+            {
+            setSelectedIndex(selectedIndex);
+            rebuildColumns();
+            }
+
 
         /**
          * Adding a listener that is already registered does nothing, so each listener is notified

@@ -1334,7 +1334,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
 
                 if (item instanceof TemplateMasterReport) {
                     if (rptTmplSetup != null) {
-                        Object origRptTmpl = rptTmplSetup.get(((TemplateMasterReport) item).getTemplateKey());
+                        Object origRptTmpl = rptTmplSetup.get(((TemplateMasterReport) item).getReportId());
                         if (origRptTmpl != null) {
                             ((TemplateMasterReport) item).setId(((TemplateMasterReport) origRptTmpl).getInternalId());
                         }

@@ -1777,7 +1777,7 @@ public class ConfigItems
 		EmptySandbox context = new EmptySandbox();
 		context.setResolveMode(resolveMode);
 		context.setUnresolvableMode(unresolvableMode);
-		context.getSkills().clear();
+		context.getSkills().removeAllChildren();
 		// The framework save and keep settings are captured here so the finally block can restore
 		// them whatever happens during the import.
 		final boolean oldFrmwrave = Util.isFrameworkSave();
@@ -3221,7 +3221,7 @@ public class ConfigItems
                   if (!tree.isInOtherBundle(workspace, null) && referenced) {
                     if (loadInfo.importOptions.getChoice(1001) == 2) {
                       workspace.setInternalId(Client.nextInternalId());
-                      workspace.setTitle(NamedItemCollection.Utilities.makeUniqueName(workspaces, workspace.getName()));
+                      workspace.setName(NamedItemCollection.Utilities.makeUniqueName(workspaces, workspace.getName()));
                     } else {
                       accepted = false;
                     }

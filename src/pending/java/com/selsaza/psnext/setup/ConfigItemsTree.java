@@ -676,7 +676,7 @@ public class ConfigItemsTree extends ExtJTree {
 
 		addItemCollection( tag127Node, sandbox.getTag127Items());
 
-		addItemCollection( corporatePrefsNode, Client.getCurrent().getCorporatePreferences().getPreferenceSets());
+		addItemCollection( corporatePrefsNode, Client.getUserContext().getViewPreferences().getCorporateSets());
 
 		addItemCollection( userRolesNode, sandbox.getUserRoles().getItemList());
 
@@ -810,7 +810,7 @@ public class ConfigItemsTree extends ExtJTree {
 		topLevelNodes.add(userRolesNode);
 
 		// build the options subtree and set up its nodes...
-		CorporatePrefsPanel.buildTree( optionsNode, Client.getCurrent().getCorporatePreferences());
+		CorporatePrefsPanel.buildTree( optionsNode, Client.getUserContext().getViewPreferences());
 		// Every node built by CorporatePrefsPanel gets a NodeData here, because the renderer and
 		// toggleNode cast each user object to NodeData.
 		for( Enumeration enumer = optionsNode.breadthFirstEnumeration(); enumer.hasMoreElements();){

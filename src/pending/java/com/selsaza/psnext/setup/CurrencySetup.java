@@ -314,19 +314,19 @@ public class CurrencySetup extends JPanel implements SetupPlugin
             costFormat defaultCost = sandbox.getActiveCostFormat();
             // Re-selecting the format that is already both flagged default and active does
             // nothing, so the dirty flag is not raised by a no-op selection.
-            if (format.isDefault && format.equals(defaultCost))
+            if (format.preset && format.equals(defaultCost))
                 return;
         	
             // index counts only the formats that were not selected
             int index = 0;
             for (costFormat cf: (LinkedNodeList<costFormat>) sandbox.getCostFormats()) {
             	if (cf.equals(format)) {
-            		format.isDefault = true;
+            		format.preset = true;
             		sandbox.setDefaultCostFormatIndex(index);
             		setDirtyFlag (CurrencySetup.this, true);
                	}	
             	else {
-            		cf.isDefault = false;
+            		cf.preset = false;
             		++index;
             	}
 			}

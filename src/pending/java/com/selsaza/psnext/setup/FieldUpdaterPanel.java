@@ -455,10 +455,10 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 		// overwritten.
 		if (fu.targetField == null)
 		{
-			fu.targetField = targetColumn.initDefault(fu);
-			fu.sourceField = sourceColumn.initDefault(fu);
+			fu.targetField = targetColumn.findField(fu);
+			fu.sourceField = sourceColumn.findField(fu);
 			if (sourceSummaryColumn != null)
-				sourceSummaryColumn.initDefault(fu);
+				sourceSummaryColumn.validateOperator(fu);
 		}
 		if (selRows.length > 0)
 		{
@@ -700,7 +700,7 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 				// default; otherwise the source is kept only while it suits the target's data.
 				if (getColumnObject(iCol) instanceof FieldUpdaterGrid.TargetCategoryColumn && !isCompatible(fu))
 				{
-					fu.sourceField = FieldUpdaterPanel.this.sourceColumn.initDefault(fu);
+					fu.sourceField = FieldUpdaterPanel.this.sourceColumn.findField(fu);
 					// Refreshes every column of the row, since changing the source can change the
 					// category and summary cells too.
 					refreshCells(iRow, -1, iRow, -1);
@@ -710,7 +710,7 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 					FieldUpdaterGrid.DataCompatableWithTarget filter = new FieldUpdaterGrid.DataCompatableWithTarget(fu);
 					if (!filter.accepts(fu.sourceField))
 					{
-						fu.sourceField = FieldUpdaterPanel.this.sourceColumn.initDefault(fu);
+						fu.sourceField = FieldUpdaterPanel.this.sourceColumn.findField(fu);
 						refreshCells(iRow, -1, iRow, -1);
 					}
 
@@ -718,7 +718,7 @@ public class FieldUpdaterPanel extends ExtJTitledPanel implements GridDataListen
 				// The summary is re-derived on every successful edit so it always follows the
 				// current source.
 				if (FieldUpdaterPanel.this.sourceSummaryColumn != null)
-					FieldUpdaterPanel.this.sourceSummaryColumn.initDefault(fu);
+					FieldUpdaterPanel.this.sourceSummaryColumn.validateOperator(fu);
 				return true;
 			}
 			return false;

@@ -635,7 +635,7 @@ public class SecurityObject extends PersistentObject implements Cloner, External
             // The hash is salted with the login name and, only when includePersonId is true, the
             // user ID; otherwise -1 is used.
             if (includePersonId) {
-                userID = loginData.getUserId();
+                userID = loginData.getPersonId();
             }
 
             String ecrPassword = Util.hashPassword(password, loginName, userID);

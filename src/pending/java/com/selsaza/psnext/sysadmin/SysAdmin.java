@@ -928,7 +928,7 @@ public class SysAdmin  extends OrganizedPOMgr  {
         //Count up the tokens and ask the user what to do if we are violating token rules
         boolean bReturn = false;
 
-        boolean bViolationsActive = Util.getSettings().getDomainSettings().areViolationsActive();
+        boolean bViolationsActive = Util.isLicenseViolationEnforced();
 
         // Re-reads the domain allocation from the cached license before comparing, so the check
         // uses the license held in StaticContainer, not the value left by an earlier call.

@@ -855,17 +855,17 @@ public class UserDefinitionView extends OrganizedPODefinitionView
         public void setWrapText(boolean value) { }
 
         @Override
-        public String getTypeName() {
+        public String getName2() {
             return messages.getString("User");
         }
 
         @Override
-        public SampleFieldListProvider getDefaultFieldProvider(Sandbox sandbox) {
+        public SampleFieldListProvider createFieldListProvider(Sandbox sandbox) {
             return Util.getSandbox().getUserFieldProvider();
         }
 
         @Override
-        public boolean usesField(Field field) {
+        public boolean accepts2(Field field) {
             return filterList.containsFieldReference(field);
         }
 

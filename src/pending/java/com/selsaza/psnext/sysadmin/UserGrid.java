@@ -2,6 +2,8 @@ package com.selsaza.psnext.sysadmin;
 
 import com.selsaza.psnext.fieldengine.Field;
 import com.selsaza.psnext.framework.InstanceState;
+import com.selsaza.psnext.framework.Locker;
+import com.selsaza.psnext.framework.OrganizedPOGridDataModel;
 import com.selsaza.psnext.framework.OrganizedPODefinitionView;
 import com.selsaza.psnext.framework.OrganizedPOGrid;
 import com.selsaza.psnext.framework.OrganizedPOViewPreferenceItem;
@@ -18,6 +20,10 @@ import com.selsaza.psnext.spreadsheet.GridDataModel;
 import com.selsaza.psnext.spreadsheet.GridPopupMenu;
 import com.selsaza.psnext.spreadsheet.RotatedHeaderGrid;
 import com.selsaza.psnext.util.ActivePreferenceManager;
+import com.selsaza.psnext.util.BundleString;
+import com.selsaza.psnext.util.ErrorProcessing;
+import com.selsaza.psnext.util.ExtIterator;
+import com.selsaza.psnext.util.YesNoAllCancelChooser;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -206,21 +212,61 @@ public class UserGrid extends OrganizedPOGrid
 		return headerRenderer3;
     }
 	
+	/**
+	 * Deletes the selected users, as the other organized grids do: each one is confirmed (or all
+	 * at once), then a user that can be locked is removed from the user list and recorded for
+	 * deletion when the user list is saved. The grid is refreshed (message 21) afterwards.
+	 */
 	@Override
-	public void registerDataUpdates() {
-		// Nothing to register for this grid.
+	public void deleteSelection() {
+		boolean isDeleted = false;
+		boolean answeredToAll = false;
+		ExtIterator users = ((OrganizedPOGridDataModel) getDataModel()).getSelectedItems(getSelectedRows(true), false);
+		users.reset();
+		while (users.hasNext()) {
+			Object item = users.current();
+			if (item instanceof User) {
+				User user = (User) item;
+				boolean delete = true;
+				// The answer codes are 0 yes, 1 yes to all, 2 no, 3 cancel.
+				if (!answeredToAll) {
+					int answer = YesNoAllCancelChooser.showYesNoCancel(this,
+							new BundleString(UserGridDataModel.bundle, "You_are_about_to_delete_user"),
+							new Object[]{user.getUserName()},
+							new BundleString(UserGridDataModel.bundle, "Delete_User"),
+							"dlgAboutToDeleteUser");
+					if (answer == 3) {
+						break;
+					}
+					delete = answer != 2;
+					answeredToAll = answer == 1;
+				}
+				if (delete && Locker.Helper.tryLock(user)) {
+					try {
+						user.removeMe(getSandbox());
+						isDeleted = true;
+					} catch (Throwable t) {
+						ErrorProcessing.handle(t);
+					}
+				}
+			}
+			users.next();
+		}
+		if (isDeleted) {
+			getSandbox().getMessenger().sendMessage(this.getDataModel(), 21);
+		}
 	}
 
+	/** Refreshes the user rows (message 21) once a cut has taken users out. */
 	@Override
-	public void attachExternalUpdates() {
-		// Registers the data model for external updates; 21 is passed through unchanged to the
-		// update manager.
-		getDefinitionView().getMgr().getExternalUpdateManager().register(this.getDataModel(), 21);
+	public void afterCut() {
+		getSandbox().getMessenger().sendMessage(this.getDataModel(), 21);
 	}
 
+	/** Refreshes the user rows (message 21) once a paste has put users in. */
 	@Override
-	public void reattachExternalUpdates() {
-		getDefinitionView().getMgr().getExternalUpdateManager().register(this.getDataModel(), 21);
+	public void afterPaste() {
+		getSandbox().getMessenger().sendMessage(this.getDataModel(), 21);
 	}
 
 	/**

@@ -141,7 +141,7 @@ public class DualTrackingDateComp extends JPanel implements ToolBarItem, ExtActi
 				// An oid of zero or below means no end-of-month calendar is configured, and the
 				// cache is not queried.
 				if (logTimeCalendarOid > 0) 
-					snapScale = (TimeScale) Util.getSession().getObjectCache().getObject(logTimeCalendarOid);
+					snapScale = (TimeScale) Util.getSession().findFiscalTimeScaleById(logTimeCalendarOid);
 
 				if (snapScale == null) {
 					snapScale = TimeScale.month; //default to the standard month, if nothing defined

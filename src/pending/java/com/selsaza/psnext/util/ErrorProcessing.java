@@ -1102,7 +1102,7 @@ public class ErrorProcessing {
     // "null".
     if (Util.isClient() && Util.getCurrentUser() != null) {
       String s = resourceBundle.getString("You_may_be_able_to_avoid");
-      String docroot = Util.getCurrentUser().getDocRoot();
+      String docroot = com.selsaza.psnext.help.HelpUtil.getDocRoot();
       String oomURL = docroot + "memory.htm";
       txt = MessageFormat.format(s, oomURL);
     }

@@ -44,6 +44,7 @@ public class LinkData {
 	private String qualifiers = null;
 	private int tabIndex = -1;
 	private int viewIndex = -1; // not used.
+	private int state = 0; // how far the link was handled (e.g. 4 once the target component took it)
 
 	/**
 	 * Create an empty instance that relies on the parse method to initialize.
@@ -622,6 +623,15 @@ public class LinkData {
 
 	public String getTarget() {
 		return getComponent();
+	}
+
+	/** Records how far the link was handled (the target component sets it when it takes the link). */
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public int getState() {
+		return state;
 	}
 
 	public String getTargetComponent() {

@@ -61,9 +61,9 @@ public class NimbusTest implements ActionListener {
 
                  // fi is a final copy of the loop counter so the anonymous EDTRunner can read it.
                  final int fi = i;
-                 EDTRunner.invoke(new EDTRunner() {
+                 EDTRunner.executeQuietly(new EDTRunner() {
                     @Override
-                    public Object execute() throws Throwable {
+                    public Object compute() throws Throwable {
                        checkBox.setText("int i is: " + fi);
                        label.setText("" + fi);
                        checkBox.setSelected(!checkBox.isSelected());

@@ -461,7 +461,7 @@ public class PSNextPageSetupDlg extends ExtJDialog
         // media size.
         if (currentPreference != null && (
                     currentPreference.getName().equals("customSetup")
-                    || PagePrinter.getPreferenceList().getMediaSizeName(currentPreference.getName()) == null))
+                    || PagePrinter.getMediaSizeName(currentPreference.getName()) == null))
         {
             //a custom setup is stored for this key; start with it selected
             customPreference = currentPreference;

@@ -553,6 +553,24 @@ public final class PagePrinter
         }
     }
 
+    /**
+     * Prints the view's pages on the given job without asking (e.g. a PDF job writing a file): the
+     * view's page set-up, its key as job name.
+     */
+    public static void printToJob(PrintPageIteratorProvider provider, PrinterJob job)
+    {
+        PageSetupPreference pageSetup = pageSetupOf(provider);
+        PageFormat pf = job.defaultPage();
+        pageSetup.applyToFormat(pf);
+        job.setPrintable(printable(provider, pageSetup), pf);
+        job.setJobName(provider.getKey());
+        try {
+            job.print();
+        } catch (PrinterException e) {
+            ErrorProcessing.reportWithContext(e, "Printing " + provider.getKey());
+        }
+    }
+
     /** Shows the pages as they would print, one under the other, in a dialog. */
     public static void showPreview(Frame owner, PrintPageIteratorProvider provider, boolean listening)
     {

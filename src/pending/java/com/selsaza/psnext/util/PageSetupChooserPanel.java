@@ -125,7 +125,7 @@ public class PageSetupChooserPanel extends ExtJPanel {
         } else if (preferenceName != null) {
             // A name that maps to the default selects the synthetic first entry instead of a list
             // item.
-            if (Client.getUserOptions().getPageSetupPreferenceList().usesDefault(preferenceName)) {
+            if (Client.getUserOptions().getPageSetupPreferenceList().getExistingItem(preferenceName) == null) {
                 preferenceCombo.setSelectedIndex(0);
             } else {
                 PageSetupPreference item = Client.getUserOptions().getPageSetupPreferenceList().getExistingItem(preferenceName);

@@ -41,6 +41,25 @@ public abstract class PreferenceItem extends UserOptionItem
 		return hasChanged();
 	}
 
+	/** Set by an option dialog when its edit has just made the item the active item of its list. */
+	public transient boolean activated = false;
+
+	/**
+	 * Whether the item (or the item it is a working copy of: same internal id) is the active item of
+	 * its list in the user's view preferences.
+	 */
+	public boolean isActive() {
+		com.selsaza.psnext.framework.UserOptions options = com.selsaza.psnext.client.Client.getUserOptions();
+		int index = getIndex();
+		if (options == null || options.getViewPreferences() == null || index < 0 || index >= ViewPreferences.NUM_MAPS)
+			return false;
+		PreferenceList list = options.getViewPreferences().getPreferenceList(index, getTabId());
+		if (!(list instanceof ActiveItemPreferenceList))
+			return false;
+		PreferenceItem active = ((ActiveItemPreferenceList) list).getActiveItem();
+		return active != null && active.getInternalId() == getInternalId();
+	}
+
 	/**
 	 * Used to check whether this item can appear in the field.
 	 * By default, items will not appear in the field.

@@ -443,7 +443,7 @@ public class RankingControl extends ExtJSplitPane implements PropertyChangeListe
 			this.setSelectionMode(2);
 			gridListener = new RankingGridListener();
 			this.addGridSelectionListener(gridListener);
-			this.setHeaderOptions(0,false,false);
+			this.setRowHeaderMode(0,false,false);
 			
 			// set read only mode
 			this.readOnly = readOnly;

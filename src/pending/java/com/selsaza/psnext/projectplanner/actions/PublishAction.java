@@ -163,10 +163,7 @@ public class PublishAction extends ExtAction implements ClientCommandProvider {
 		} else {
 			iter = (ExtIterator) params;
 		}
-		ProjectProcessor processor = ProjectProcessor.create(
-			Util.getServerSession ().getConnection(), iter,
-			context.getContext().getSession().getUser(), 0);
-		return processor.process();
+		return ProjectProcessor.publishProjects(Util.getServerSession (), iter, false, 0);
 	}
 
     public static ResourceBundle bundle = ExtResourceBundle.forBaseName ("projectplanner.actions.PublishAction");

@@ -11,6 +11,7 @@ import com.selsaza.psnext.util.ExtJMenu;
 import com.selsaza.psnext.util.ExtJPopupMenu;
 import com.selsaza.psnext.util.ExtResourceBundle;
 import com.selsaza.psnext.util.OneObjectExtIterator;
+import com.selsaza.psnext.util.Util;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -116,7 +117,7 @@ public class ReopenAction extends OpenAction {
 		public ReopenPopup(long internalId) {
 			// One item per entry, in the order the list iterates; an empty list gives an empty
 			// popup.
-			ExtIterator e = Client.getCurrentSession().getProjectMRUList().getNodes();
+			ExtIterator e = Util.getCurrentSession().getProjectMRUList().elements();
 			// The iterator is reset so the loop starts at the first entry even if it was advanced
 			// elsewhere.
 			e.reset();

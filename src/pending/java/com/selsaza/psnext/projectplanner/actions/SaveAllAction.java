@@ -73,7 +73,7 @@ public class SaveAllAction extends ExtAction implements ClientCommandProvider {
 		
 		try {
 			CursorMgr.pushWaitCursor();
-			ExtIterator iter = sandbox.getProjectManager().getProjects(projectId);
+			ExtIterator iter = sandbox.getProjectManager().iterateProjects(projectId);
 			// The same iterator is passed as both the arguments and the target.
 			getCommand().execute(sandbox, this, iter, iter);
 		}
