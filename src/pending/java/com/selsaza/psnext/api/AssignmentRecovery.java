@@ -587,7 +587,7 @@ public class AssignmentRecovery
             //add resources to Performing Orgs if necessary - get a list of resources used in the old project and add if they don't exist in new
             LinkedNodeList resList = null;
             LaborResource laborRes;
-            ExtIterator iter = oldProject.getPerformingOrgs().resourceIterator();
+            ExtIterator iter = oldProject.getPerformingOrgs().extIterator();
             iter.reset();
             while(iter.hasNext())
             {
@@ -621,7 +621,7 @@ public class AssignmentRecovery
                   newSess.resume();
                   // The addition runs on the old-server LaborResource objects collected above; the
                   // new-server objects in newResMap are not used here.
-                  newProject.getPerformingOrgs().addResources(resList);
+                  newProject.getPerformingOrgs().addMissingFrom(resList);
                   doSave = true;
                }
                finally

@@ -526,7 +526,7 @@ public abstract class FieldAccessor implements PSObject
                 // values to the real (non-localized) values.
                 if (sandbox.getLocale() != null) {
                     if ( field instanceof ValueMapProvider ) {
-                        List values = ((ValueMapProvider)field).getValues();
+                        List values = ((ValueMapProvider)field).getValueList();
                         System.out.println(values);
                         // The loop does not stop at the first hit. If several entries match, the
                         // last matching one wins.
@@ -2222,7 +2222,7 @@ public abstract class FieldAccessor implements PSObject
 		try
 		{
 			calculateCriticalPathIfNeeded();
-		  int code = ((FieldDataCodeProvider)field).getCodeValue(this.sandbox, getFieldDataProvider(), slot);
+		  int code = ((FieldDataCodeProvider)field).getCode(this.sandbox, getFieldDataProvider(), slot);
 			return code;                 
 		} 
 		catch (Throwable oops)

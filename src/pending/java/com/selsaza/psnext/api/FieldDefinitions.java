@@ -374,7 +374,7 @@ public class FieldDefinitions implements SystemData {
           NamedPickList np = (NamedPickList) it.next();
           // A deleted list is removed only if the collection still holds it, so a list created and
           // deleted before any save is skipped.
-          if (plc.indexOf(sandbox, np) >= 0)
+          if (plc.indexOf(np) >= 0)
             plc.remove(np);
         }
         deletedSharedPickLists.clear();

@@ -77,7 +77,7 @@ public class Organization extends FieldAccessor implements SystemData {
         super(Util.getContext());
         try {
             // create a new Organization
-            com.selsaza.psnext.framework.Organization org = new com.selsaza.psnext.framework.Organization(Util.getContext(), Client.getCurrentSession());
+            com.selsaza.psnext.framework.Organization org = new com.selsaza.psnext.framework.Organization(Util.getContext(), Client.nextId());
             // set it to be New so the organization will be added to the database
 			org.setDBstate(2);
             setOrganization(org);
@@ -469,7 +469,7 @@ public class Organization extends FieldAccessor implements SystemData {
         // and restored after.
         try {
             // create a new object
-            com.selsaza.psnext.framework.Organization newOrganization =  new com.selsaza.psnext.framework.Organization(Util.getContext(), Client.getCurrentSession());
+            com.selsaza.psnext.framework.Organization newOrganization =  new com.selsaza.psnext.framework.Organization(Util.getContext(), Client.nextId());
 
             // copy all the field values to the new object
             // preserve certain field values
@@ -576,7 +576,7 @@ public class Organization extends FieldAccessor implements SystemData {
         
         // Permission is granted either by the user right or by any one of the four manage
         // capabilities on this organization.
-        if (!Client.getUserRights().isDenied(10)) {
+        if (Client.getUserRights().hasRight(10)) {
             hasPermission = true;
         }
         

@@ -207,7 +207,7 @@ public class PendingOrganization extends Organization
 	{
 		try
 		{
-			ReOrganization newOrg = new ReOrganization(Util.getSandbox(), Client.getSessionContext());
+			ReOrganization newOrg = new ReOrganization(Util.getSandbox(), Client.nextId());
 			// State 2 marks a node not yet stored; save skips the lock check for such nodes.
 			newOrg.setDBstate(2);
 
@@ -321,7 +321,7 @@ public class PendingOrganization extends Organization
 	{
 		try
 		{
-			ReOrganization or = new ReOrganization(Util.getSandbox(),Client.getSessionContext());
+			ReOrganization or = new ReOrganization(Util.getSandbox(),Client.nextId());
 
 			 // Kept so the copied fields below do not overwrite the new object's identity.
 			 long iid = or.getInternalId();
@@ -410,7 +410,7 @@ public class PendingOrganization extends Organization
 			getOrganization().updateAccessTree(false, true);
 			if (persistent == true)
 				getOrganization().saveTreeWithProgress();
-			ReOrganization.writeReOrgsToServer(getOrganization(), deletedOnes);	
+			ReOrganization.writeReOrgsToServer((ReOrganization) getOrganization(), deletedOnes);	
 			// Delete lists are cleared only after the write succeeds, so a failed save can be
 			// retried.
 			root.getDeleteList().removeAll(deletedOnes);

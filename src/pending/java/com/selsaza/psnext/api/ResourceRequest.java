@@ -126,7 +126,7 @@ public class ResourceRequest extends Wrapper
 
 			// The superclass receives the project's requests and the project id as container id,
 			// which equals getParentID for requests whose parent is that project.
-			super(Util.getSandbox().getRequestProvider().getProjectRequests(Util.getSandbox(), project), project.getId());
+			super(Util.getSandbox().getRequestProvider().getProjectRequests(project), project.getId());
 			for (Iterator<com.selsaza.psnext.projectplanner.ResourceRequest> iter = list.iterator(); iter.hasNext();) {
 				com.selsaza.psnext.projectplanner.ResourceRequest rr = iter.next();
 				ResourceRequest apiRR = new ResourceRequest( rr, true );
@@ -138,7 +138,7 @@ public class ResourceRequest extends Wrapper
 		public ResourceRequestList(com.selsaza.psnext.projectplanner.Task parent) {
 
 			// Container id is the task's getName15, matching getParentID for task-owned requests.
-			super(Util.getSandbox().getRequestProvider().getTaskRequests(Util.getSandbox(), parent), parent.getName15());
+			super(Util.getSandbox().getRequestProvider().getTaskRequests(parent), parent.getName15());
 			// A task that does not accept requests gets an empty list, even if the provider
 			// returned requests for it.
 			if ( parent.acceptsResourceRequests() ) {

@@ -104,7 +104,7 @@ public class Session extends AbstractSession {
 			if (!(this instanceof WebServiceSession)) {
 				StringBuffer errorMessages = new StringBuffer();
 				Properties props = ClientSession.loadClientProperties(errorMessages);
-				getLog().logProperties(props, errorMessages.toString());
+				getLog().configureClient(props, errorMessages.toString());
 			}
 
 			/* Check if the URL String contains a terminating slash; if it does not, add one */
@@ -226,7 +226,7 @@ public class Session extends AbstractSession {
 				if (!newContainerCreated) {
 					throw new PSException("Only a single Session can be created and active in a thread. You will need to pause the first Session before you can continue.");
 				}
-				getLog().start();
+				getLog().applyConfigName();
 
 				// Apply the dialog settings that were stored before login
 				Util.setShowInfoDialogs(showInfoDialogs);

@@ -219,7 +219,7 @@ public class SystemCalendarList extends SystemDataList {
 		}
 
 		if (cal == getDefaultCalendar()){
-		       getSandbox().getWorkSchedules().setDefault(cal.getWorkSchedule());
+		       getSandbox().getWorkSchedules().setDefaultSchedule(cal.getWorkSchedule());
 		}
 
 		getSandbox().getWorkSchedules().insertSorted((NamedItem) cal.getWorkSchedule());

@@ -248,10 +248,10 @@ public class Task extends Wrapper {
     try {
       // Only a non-null work schedule is wrapped, so callers get null rather than a Cal around
       // nothing.
-      if (task.getWorkSchedule2() == null) {
+      if (task.getWorkSchedule() == null) {
         return null;
       }
-      return new Cal(task.getWorkSchedule2());
+      return new Cal(task.getWorkSchedule());
     } catch (Throwable t) {
       throw PSException.wrap(this, t);
     }

@@ -3875,6 +3875,10 @@ public class Client {
 		return sb == null ? null : sb.getCorporateAccessControlList(aclName);
 	}
 	public static AccessControlList getDefaultAcl(Sandbox sb, String aclName) { return getDefaultAccessControlList(sb, aclName); }
+	/** @return true if a corporate (default) access control list of the given name exists. */
+	public static boolean hasDefaultAcl(String aclName) {
+		return getDefaultAccessControlList(getServices(), aclName) != null;
+	}
 	public static AccessControlList loadDefaultAcl(Sandbox sb, String aclName) { return getDefaultAccessControlList(sb, aclName); }
 
 	/** @return the access control list in use for the name (see {@link #getAccessControlList(Sandbox, String)}). */

@@ -716,7 +716,7 @@ public class CollaborationDocumentsView extends JPanel implements
 	
 	
     public ActiveItemPreferenceList getPreferenceList() {
-        return Client.getInstance().getUserOptions().getCollaborationOptions().documentPreferenceList;
+        return Client.getInstance().getUserOptions().getViewPreferences().forumDocumentPrefs;
     }
 
     

@@ -259,7 +259,7 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
             
             // Build the tree - the only tree in this case.
             ForumIssueComparator comparator = new ForumIssueComparator((ForumIssuePreference)this.getPreferenceItem());
-            topicTree.insertNodeInto(ForumTreeNode.buildFilteredTree(projectFolder, docRoot, 23, union, this.projectsWithWorkPackages, filter, filterManager, comparator, this.expansionState, this.dataCache, preference.getGroupField()), topicTreeRoot, index++);
+            topicTree.insertNodeInto(ForumTreeNode.buildFilteredTree(projectFolder, docRoot, 23, union, this.projectsWithWorkPackages, filter, filterManager, comparator, this.expansionState, this.dataCache, preference.getSortList()), topicTreeRoot, index++);
             
         }
         
@@ -643,7 +643,7 @@ ActiveItemPreferenceListProvider, ActivePreferenceItemProvider, ViewPreferences.
      */
     @Override
     public ActiveItemPreferenceList getPreferenceList() {
-        return Client.getInstance().getUserOptions().getViewOptions().issuePreferences;
+        return Client.getInstance().getUserOptions().getViewPreferences().forumIssuePrefs;
     }
 
     /* (non-Javadoc)

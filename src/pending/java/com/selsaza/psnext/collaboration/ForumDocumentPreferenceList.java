@@ -190,14 +190,15 @@ public class ForumDocumentPreferenceList extends ActiveItemPreferenceList {
         return true;
     }
 
+    /** Opens the options dialog on the documents folder, as insertItem does. */
     public void showOptionsDialog() {
-        // The 155 passed to showPreferences is used unchanged by both the dialog and the panel
-        // variant. This throws if the sandbox was never set, for example after deserialization.
-        sandbox.getPreferenceManager().showPreferences(this, 155);
+        UserOptionsMasterDialog options = new UserOptionsMasterDialog();
+        options.selectActiveChild(options.documentsFolderNode);
+        options.restoreWindowState();
     }
 
     public void showOptionsPanel() {
-        sandbox.getPreferenceManager().showPreferences(this, 155);
+        showOptionsDialog();
     }
 
     /** Lets the panels showing this list reload from its active item. */

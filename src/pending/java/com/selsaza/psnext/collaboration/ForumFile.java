@@ -1100,7 +1100,7 @@ public class ForumFile extends PersistentObject
 		if (type.isEnabled(Util.getSandbox()))
 		{
 			int permission = -1;
-			FieldACL t = type.getCreateACL();
+			FieldACL t = type.getEffectiveAcl();
 			if (t != null)
 			{
 				t = (FieldACL)t.clone();
@@ -1515,7 +1515,7 @@ public class ForumFile extends PersistentObject
     	SettableType setType = getType((FieldSandbox)sandbox);
     	if (setType != null)
     	{
-    		setType.applyDefaults(sandbox, this);
+    		setType.applyFieldData(sandbox, this);
     	}
     }
 
@@ -2204,7 +2204,7 @@ public class ForumFile extends PersistentObject
 			SettableType type = this.getType((FieldSandbox) Util.getSandbox());
 			if (type != null)
 			{
-				if (type.isFieldLocked(field))
+				if (!type.allowWrite(field))
 				{
 					return false;
 				}

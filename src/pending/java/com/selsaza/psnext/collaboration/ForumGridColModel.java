@@ -37,11 +37,8 @@ public class ForumGridColModel extends DefaultFieldGridColumnModel implements Ex
          */
         public void moveColumn(int modelIndex, int width) {
             boolean needSaving = false;
-            ActiveItemPreferenceList ap;
-            if (useAltPreferences)
-                    ap = Client.getConfiguration().getUserOptions().getForumOptions().altPreferences;
-            else
-                    ap = Client.getConfiguration().getUserOptions().getForumOptions().preferences;
+            // the list that holds the container's preference (the view's document or issue list)
+            ActiveItemPreferenceList ap = m_container.getPreferenceManager().getList();
 
             //avoid replacing transactional data unless there is no data yet
             if (! (Client.getServices().getTransaction().isActive()) && ! (m_container.getPreference().isPersonal())) {

@@ -246,7 +246,7 @@ public class ForumHierarchyTreeCellRenderer extends ExtDefaultTreeCellRenderer {
                     icon = docFolderIcon;
                 else if (node.isIssuesFolder) {
                     // Any other state leaves the icon null.
-                    switch (node.issueFolderState) {
+                    switch (node.sortOrder) {
                         case 0: // open
                             icon=issueFolderOpenIcon;
                             break;

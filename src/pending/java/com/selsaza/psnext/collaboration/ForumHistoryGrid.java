@@ -52,7 +52,7 @@ public class ForumHistoryGrid extends PopupMenuGrid
   {
     super(dataModel, null, null, true, true);
     this.setGridName("gridCollabHistory");
-    this.setReadOnly(true);
+    this.setEditable(false);
     this.setSelectionType(1, false, false);
     // Selection settings match the type 1 selection the dialog sets again before selecting row 0.
     this.setSelectionMode(2);

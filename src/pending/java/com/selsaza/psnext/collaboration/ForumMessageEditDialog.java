@@ -1186,7 +1186,7 @@ public class ForumMessageEditDialog extends ExtJDialog implements ForumAttachmen
 		if ( fileChoose.showOpenDialog( Client.getMainFrame () ) == ExtJFileChooser.APPROVE_OPTION )
 		{
 			File fileChosen = fileChoose.getSelectedFile ();
-			ImageIcon imageIcon = ImageUtil.loadImageFile ( fileChosen.getAbsolutePath() );
+			ImageIcon imageIcon = ImageUtil.loadExtIcon ( fileChosen.getAbsolutePath() );
 
 			editorPane.insertIcon ( imageIcon );
 		}

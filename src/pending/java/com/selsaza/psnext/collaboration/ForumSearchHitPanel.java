@@ -184,7 +184,7 @@ public class ForumSearchHitPanel extends JPanel
             // With no responsible set on the issue type, the thread owner is shown as responsible.
             // Otherwise the linked issue supplies the name, and it must be non-null here, because
             // its null check only comes further down.
-            if (type==null || type.getResponsibleId()<=0)
+            if (type==null || type.getResponsible()==null)
                 text += resources.getString("_BR_Responsible")+escapeHtml(threadResult.getOwnerName());
             else
                 text += resources.getString("_BR_Responsible")+escapeHtml(threadResult.issue.getResponsibleName());

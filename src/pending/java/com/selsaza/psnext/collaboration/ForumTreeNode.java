@@ -1519,8 +1519,7 @@ public class ForumTreeNode extends DefaultMutableTreeNode implements OutlineNode
         IssueType type = issue.getIssueType(Util.getSandbox());
         if (type != null)
         {
-          String classLabelPrefix = Util.getSandbox().getCollaborationSettings()
-              .getClassLabel(issue.getIssueTypeId())
+          String classLabelPrefix = type.getName()
               + ", ";
           if (type.getWorkFlowItemId() <= 0)
           {

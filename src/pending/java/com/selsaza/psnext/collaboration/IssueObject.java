@@ -850,27 +850,17 @@ public class IssueObject
     }
 
     /**
-     * Writes the issue to the server: a new issue (DB state 2) is inserted and becomes current,
-     * a stored one is updated. Returns whether the write went through (not cancelled, no
-     * conflict or failure).
+     * Writes the issue to the server as its DB state asks (remoteStateUpdate: 2 inserts, 3
+     * updates, 4 deletes; a current or unloaded issue writes nothing) and marks it current.
+     * Returns whether the save went through (not cancelled, no conflict or failure).
      */
     public boolean save(Sandbox sandbox)
     {
-        CollaborationDatabaseOperationResult result;
-        if ( getDBstate() == PersistentObject.DB_CREATE )
-        {
-            result = CollaborationUtilities.saveObject( this, resourceBundle.getString( "Saving_issue_" ) );
-            // success flags a cancelled worker and changed a conflict or failure
-            if ( !result.success && !result.changed )
-            {
-                setDBstate( PersistentObject.DB_CURRENT );
-            }
-        }
-        else
-        {
-            result = CollaborationUtilities.updateObjects( new PersistentObject[] { this },
-                    resourceBundle.getString( "Saving_issue_" ) );
-        }
+        java.util.List objects = new java.util.ArrayList();
+        objects.add( this );
+        CollaborationDatabaseOperationResult result =
+                CollaborationUtilities.saveObjectList( objects, resourceBundle.getString( "Saving_issue_" ) );
+        // success flags a cancelled worker and changed a conflict or failure
         boolean written = !result.success && !result.changed;
         if ( written && sandbox != null )
         {
@@ -4232,7 +4222,13 @@ public class IssueObject
      */
     public long getCurrentNodeId()
     {
-        WorkFlowNode node = getCurrentNode( Util.getSandbox() );
+        return getCurrentNodeId( Util.getSandbox() );
+    }
+
+    /** The current node's id in the given sandbox (a server sandbox has no Util.getSandbox()). */
+    public long getCurrentNodeId(Sandbox sandbox)
+    {
+        WorkFlowNode node = getCurrentNode( sandbox );
         if ( node != null )
         {
             return node.getStateId();
@@ -4783,7 +4779,7 @@ public class IssueObject
                     SettableType type = getType( (FieldSandbox) Util.getSandbox() );
                     if ( type != null )
                     {
-                        if ( type.isFieldLocked( f ) )
+                        if ( !type.allowWrite( f ) )
                         {
                             return false;
                         }

@@ -581,7 +581,7 @@ public class SampleForumFile extends SampleFieldListProvider
 		            	}
 		            	// The type is applied after the save has succeeded, and is skipped if the
 		            	// save throws.
-		            	theType.applyTo((Sandbox)sandbox,fieldDataProvider);
+		            	theType.applyFieldData((Sandbox)sandbox,fieldDataProvider);
 		            	return;
 	    			}
 	

@@ -657,7 +657,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 					dialog.show();
 					if (!dialog.isCancelled()) {
 						com.selsaza.psnext.framework.Organization organization = (com.selsaza.psnext.framework.Organization) dialog.selectionIterator().next();
-						textEditor.setValue((Object) organization.getFullPath());
+						textEditor.setValue3((Object) organization.getFullPath());
 						textEditor.setText(organization.getName());
 						// The return value is ignored; the call is kept for its effect on the
 						// container.
@@ -874,7 +874,7 @@ public class CostCategory extends PersistentObject implements Externalizable, Pe
 						// The selection may be null, which the editor turns into empty text; the
 						// Organization editor does not check for null.
 						com.selsaza.psnext.framework.ReOrganization organization = (com.selsaza.psnext.framework.ReOrganization) dialog.selectionIterator().next();
-						textEditor.setValue(organization == null ? "" : (Object) organization.getFullPath()); //$NON-NLS-1$
+						textEditor.setValue3(organization == null ? "" : (Object) organization.getFullPath()); //$NON-NLS-1$
 						textEditor.setText(organization == null ? "" : organization.getName()); //$NON-NLS-1$
 						container.isEditing();
 					}

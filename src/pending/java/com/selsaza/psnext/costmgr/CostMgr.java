@@ -178,7 +178,7 @@ public class CostMgr extends OrganizedPOMgr {
     toolbarMap.put(ExtActionIDs.actionId11, new ZoomOutAction());
 
     toolbarMap.put(ExtActionIDs.actionId61, new SplitViewAction(mainPanel));
-    toolbarMap.put(ExtActionIDs.actionId125, new NavBarToggleAction(this, leftStrip, getItemId()));
+    toolbarMap.put(ExtActionIDs.actionId125, new NavBarToggleAction(this, leftStrip, getTabId()));
     toolbarMap.put(ExtActionIDs.actionId120, new ViewControlAction(sandbox, mainPanel));
     toolbarMap.put(ExtActionIDs.actionId142, new OrgTreeViewAction(sandbox, mainPanel, this, instanceId));
     // The reorganized tree view is only registered when it is enabled on the client or the tab was
@@ -368,9 +368,9 @@ public class CostMgr extends OrganizedPOMgr {
     if (!super.applyDefaultLayout()) {
       // Each call to getCargo returns a new DefaultCargo that wraps a new CostDefinitionView.
       Cargo masterCargo = ((CostItemViewAction) itemMap.get(ExtActionIDs.actionId155)).getCargo(); 
-      mainPanel.dockCargo(null, masterCargo, 0);
+      mainPanel.dock(null, masterCargo, 0);
       Cargo treeCargo = ((OrgTreeViewAction) itemMap.get(ExtActionIDs.actionId142)).getCargo();
-      mainPanel.layoutComponents(masterCargo, treeCargo, new DockingControl(4, false,
+      mainPanel.dock(masterCargo, treeCargo, new DockingControl(4, false,
           new SplitPier.SplitConstraint(4, treeCargo.getComponent().getPreferredSize().width)));
       return true;
     } else {

@@ -164,7 +164,7 @@ public class SampleCost extends SampleFieldListProvider {
 	 * available shows as 25%. Must run after initialize, since it uses the field names.
 	 */
 	public void setupAllocatedPercent(Sandbox sb) {
-		allocatedPercentField.setFormula(sb, this,
+		allocatedPercentField.tryParse(sb, this,
 				remainingUnitsField.getName() + " / " + availUnitsField.getName());
 		allocatedPercentField.setFormat(FieldDoubleData.createPercentFormat());
 	}

@@ -85,7 +85,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 
 	/** Overridden to handle, potentially, a Column colDef directly. */
 	@Override
-	public String getDisplayName() {
+	public String getLabel() {
 		// An explicit display name wins; provider ids below -1 or field ids of 100000000 and up
 		// return the local name even when it is null, never the superclass one.
 		if (this.displayName != null || 
@@ -94,13 +94,13 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 		{ 
 			return this.displayName;
 		} else {
-			return super.getDisplayName();
+			return super.getLabel();
 		}
 	}
 	
 	/**  Overridden to handle, potentially, a Column colDef directly. */
 	@Override
-	public void setDisplayName(String name) {
+	public void setName(String name) {
 		this.displayName = name;
 	}
 
@@ -298,7 +298,7 @@ public class ViewColumn extends DefaultField implements java.io.Externalizable, 
 		if (version < -103L) {
 			this.description = (String) input.readObject();
 		}
-		// Versions -104 and earlier carry no display name, so it stays null and getDisplayName
+		// Versions -104 and earlier carry no display name, so it stays null and getLabel
 		// falls back to the superclass unless the provider or field id rule applies.
 		if (version < -104L) {
 			this.displayName = (String) input.readObject();

@@ -291,7 +291,7 @@ public class ViewDefinition
     	for (;oit.hasNext();) {
 			Object ff = oit.next();
 			if (ff instanceof ExpressionField) {
-				((ExpressionField)ff).remapOperands(origFieldToNewField);
+				((ExpressionField)ff).remapFields(origFieldToNewField);
 			}
 		}
 

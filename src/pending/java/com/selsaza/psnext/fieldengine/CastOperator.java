@@ -35,7 +35,7 @@ public class CastOperator extends FieldDataOperator {
     public FieldData validate(FieldSandbox theSandbox, ArrayList parameters, FieldDataOperator enclosingOperator) throws Exception {
         // The cast is allowed only when the target type is castable and the operand's type is
         // compatible with it.
-        if (targetType.isCastable(theSandbox) &&
+        if (targetType.isValid(theSandbox) &&
         	((Field)parameters.get(0)).cloneData(theSandbox, enclosingOperator).isTypeCompatible(targetType,true)) {
             return targetType;
         }

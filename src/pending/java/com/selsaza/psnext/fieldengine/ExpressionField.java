@@ -655,6 +655,27 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         return super.computeIterator( fsb, pie, refPoints, op );
     }
 
+    /**
+     * Whether the expression's fields hold the given field; an operator field stands for its
+     * operator, whatever its operands.
+     */
+    public boolean containsField(Field field)
+    {
+        ExtListIterator iter = fieldList.extListIterator();
+        iter.reset();
+        while (iter.hasNext()) {
+            Field f = (Field)iter.next();
+            if (field instanceof OperatorField) {
+                if (f instanceof OperatorField && ((OperatorField)f).operator == ((OperatorField)field).operator) {
+                    return true;
+                }
+            } else if (f == field || (f != null && f.equals(field))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean hasFlaggedOperator()
     {
         ExtListIterator iter = fieldList.extListIterator();
@@ -1453,6 +1474,24 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
     }
 
     @Override
+    /** A named formula answers for its own id; an unnamed one for the fields it is built on. */
+    @Override
+    public boolean usesFieldId(int fieldId)
+    {
+        if (getFieldId() > 0) {
+            return super.usesFieldId(fieldId);
+        }
+        ExtListIterator iter = fieldList.extListIterator();
+        iter.reset();
+        while (iter.hasNext()) {
+            Field f = (Field)iter.next();
+            if (f != null && f != this && !(f instanceof OperatorField) && f.usesFieldId(fieldId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void collectKeys(Set keys)
     {
         if (getFieldId() > 0) {

@@ -132,7 +132,7 @@ public class ExpressionFieldTest extends TestCase {
 
 		// The builder is created last, after every unit group and time scale it can look up has
 		// been registered on the sandbox.
-		builder = new ExpressionFieldBuilder(sandbox, sandbox.getFieldSandbox());
+		builder = new ExpressionFieldBuilder(sandbox, sandbox.getExpressionContext());
 	}
 
 	/*

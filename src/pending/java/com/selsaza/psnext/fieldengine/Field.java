@@ -1948,6 +1948,11 @@ public abstract class Field
 		return getProviderId() == providerId;
 	}
 
+	/** Whether this field is, or (for a formula) is built on, the field of that id. */
+	public boolean usesFieldId(int fieldId) {
+		return getFieldId() == fieldId;
+	}
+
 	public boolean isAliasOf(Field aField) {
 		return false;
 	}

@@ -98,7 +98,7 @@ public class FieldDataSet extends PersistentObject {
       if (field.hasFlags(16) && !field.hasFlags(512)) {
         continue;
       }
-      Object value = field.getUserData(sandbox, project, null, field.getDefaultOperator());
+      UserData value = field.getUserData(sandbox, project, null, field.getDefaultOperator());
       d.setUserData(field, value);
     }
     this.data = d;
@@ -176,7 +176,7 @@ public class FieldDataSet extends PersistentObject {
             for (ReportDataset rds : datasets) {
               // Datasets read from the setup blob must have their fields resolved against this
               // sandbox before loadFromReportDataset can walk fieldSet.
-              rds.setFieldArrayOf(project.getSandbox());
+              rds.resolveFields(project.getSandbox());
             }
             // The resolved datasets are stored back in the sandbox, so later saves of this project
             // take the cached path above.

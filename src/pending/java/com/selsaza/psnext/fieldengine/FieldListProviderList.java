@@ -175,7 +175,7 @@ public class FieldListProviderList extends LinkedNodeList implements FieldRefere
         // Sandbox binding has to happen before providers validate, since their validation may
         // resolve aliases and pick lists.
         aliasMaps.bindSandbox((Sandbox) sb);
-        pickLists.bindSandbox((Sandbox) sb);
+        pickLists.ensureCategoryLists((Sandbox) sb);
 
         ExtIterator pit = extendedIterator();
         pit.reset();

@@ -366,7 +366,7 @@ public class FieldSetDialog extends ExtJDialog {
 
 		// init criteria items
 		DefaultComboBoxModel cModel = new DefaultComboBoxModel();
-		sandbox.getFieldSetList().fillCriteriaModel(cModel);
+		sandbox.getFieldSetList().populateModel(cModel);
 		criteriaCombo.setModel(cModel);
 
 		String label = "Include_all_fields_in_this"; //NOTRANS

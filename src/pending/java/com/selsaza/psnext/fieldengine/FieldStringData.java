@@ -497,6 +497,15 @@ public class FieldStringData extends FieldData {
         }
     }
 
+    /**
+     * Prepares the operands of an equality test: a text constant compared with a field that maps
+     * values (an enum or value map) is resolved against that field's values, on either side.
+     */
+    public static void validateOperands(FieldSandbox fieldSandbox, Field left, Field right) {
+        applyEnumValue(fieldSandbox, left, right);
+        applyEnumValue(fieldSandbox, right, left);
+    }
+
     public static void applyEnumValue(FieldSandbox fieldSandbox, Object enumProvider, Field field) {
         // Only constant fields of string type are converted.
         if (!(field instanceof ConstantField && field.getDataType() == 2))

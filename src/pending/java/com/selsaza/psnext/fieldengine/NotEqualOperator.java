@@ -19,7 +19,7 @@ public class NotEqualOperator extends ComparisonOperator
     public FieldData validate(FieldSandbox context, ArrayList fields, FieldDataOperator parent)
     throws Exception {
         // Rejects operand pairs that cannot be compared before the generic comparison check runs.
-        FieldStringData.checkComparable(context, (Field)fields.get(0), (Field)fields.get(1));
+        FieldStringData.validateOperands(context, (Field)fields.get(0), (Field)fields.get(1));
         return super.validate(context, fields, parent);
     }
 

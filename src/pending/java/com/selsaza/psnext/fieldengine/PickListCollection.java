@@ -71,7 +71,7 @@ public class PickListCollection extends EditableNamedItemList  {
      * Loads the Pick Lists from the database.
      */
     public void load(Database db, SessionData session) throws ExtException {
-        loadFromDatabase(db, session);
+        setInternalIds(db, session);
     }
 
     /**

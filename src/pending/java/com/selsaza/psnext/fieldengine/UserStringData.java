@@ -85,7 +85,7 @@ public class UserStringData extends UserFieldData {
         Util.setErrorsEnabled(false);
         MessageDialog.suppressDialogs();
         try {
-          entry = ((UserField.EditablePickListProvider) field).resolveEntry(fs, (FieldStringData) data);
+          entry = ((UserField.EditablePickListProvider) field).matchPickListEntry(fs, (FieldStringData) data);
         }
         finally {
           MessageDialog.resumeDialogs();

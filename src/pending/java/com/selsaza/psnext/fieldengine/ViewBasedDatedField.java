@@ -312,7 +312,7 @@ public class ViewBasedDatedField extends UserField.UserDatedField implements Vie
 		    		start = sandbox.getCurrentDate();
 		    	else
 		    		start = range.getStart();
-		    	ExtIterator iter = findSlot(start);
+		    	ExtIterator iter = iteratorAt(start);
 		    	if (iter != null) {
 		    		bhead = (DatedFieldDataSlot)iter.current();
 		    	}

@@ -83,6 +83,10 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
 
     public Field[] pkFields;
 
+    /** The view's project internal id and version fields (derived views; null when absent). */
+    public Field idField;
+    public Field versionField;
+
     public Map refsByField;
 
     public ViewFieldListProvider( ViewDefinition definition )
@@ -199,8 +203,11 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
             viewType = definition.getType();
 
             idColDef = definition.getColDefAt(0);
+            idField = definition.getInternalIdField(0);
+            versionField = null;
             if (viewType != 14) {
                 pkColDef = definition.getColDefAt(1);
+                versionField = definition.getInternalIdField(1);
             }
 
             ownerColDef = definition.getColDefAt(2);
@@ -227,6 +234,8 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
             else viewType = -1;
 
             idColDef = null;
+            idField = null;
+            versionField = null;
             linkColDef = null;
             ownerColDef = null;
             ownerAltColDef = null;
@@ -263,6 +272,16 @@ public class ViewFieldListProvider extends FieldListProvider.LoopOnNobundle
 
             field.setOptionEight( false );
         }
+    }
+
+    /** Whether the view is in use for this user: access control lets the user read it. */
+    public boolean isEnabled( ) {
+        return !readDenied;
+    }
+
+    /** Whether the view keeps its records in a table of its own: it names a table and has columns. */
+    public boolean needsTable( ) {
+        return tableName != null && tableName.length() > 0 && viewFields != null && !viewFields.isEmpty();
     }
 
     public boolean hasKeyRelation( ) {

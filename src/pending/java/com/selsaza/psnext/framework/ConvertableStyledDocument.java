@@ -163,7 +163,7 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 					{
 						imgBuf.delete(0, imgBuf.length());
 						String s = javax.xml.bind.DatatypeConverter
-								.printBase64Binary(ii.getImageBytes());
+								.printBase64Binary(ii.toPngBytes());
 						imgBuf.append(" src=\"data:image/png;base64," + s
 								+ "\"");
 						imgBuf.append(" height=" + ii.getIconHeight());
@@ -497,7 +497,7 @@ public class ConvertableStyledDocument extends ExtForumPostDocument implements
 			target.headerKeys = new TreeSet(headerKeys);
 
 		// do the copying
-		ForumDocumentIOWrapper.a(this, target);
+		ForumDocumentIOWrapper.copyInto(this, target);
 	}
 
 	/**

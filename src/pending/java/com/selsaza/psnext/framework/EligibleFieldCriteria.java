@@ -63,7 +63,7 @@ public class EligibleFieldCriteria implements Criteria {
 		eligible = new Boolean(true);
 
 		Field previousField = null;
-		ExtIterator iterator = expression.getStatementFields();
+		ExtIterator iterator = expression.fieldIterator();
 		iterator.reset();
 		while (iterator.hasNext()) {
 

@@ -84,6 +84,16 @@ public class EmailProvider implements Header.HeaderDataProvider
     }
 
     /**
+     * Plain text output cannot show icons, so its collaboration links get the icon suffixes;
+     * HTML output shows the icons.
+     * @param plainText whether the e-mail is sent as plain text
+     */
+    public void setPlainText(boolean plainText)
+    {
+        setShowIcons(!plainText);
+    }
+
+    /**
      * Set the data provider and prepare it for use with the sandbox.
      * @param object
      */

@@ -291,21 +291,21 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
         }
         // The provider keeps its fields under the keys "C", "G" and "A", so they can be looked up
         // without scanning the global list.
-        provider.putReference((Object)"C", field);
+        provider.registerField((Object)"C", field);
 
         field = (Field)oldGroupedFields.remove(providerId);
         if (field == null) {
           field = new GroupedField((Sandbox)sandbox, provider, providerId.intValue(), nextId());
           addField(field);
         }
-        provider.putReference((Object)"G", field);
+        provider.registerField((Object)"G", field);
 
         field = (Field)oldAllFields.remove(providerId);
         if (field == null) {
           field = new AllField((Sandbox)sandbox, provider, providerId.intValue(), nextId());
           addField(field);
         }
-        provider.putReference((Object)"A", field);
+        provider.registerField((Object)"A", field);
       }
 
       // Leftover entries mean a view reference field outlived its provider; only leftover Current

@@ -591,7 +591,7 @@ public class GlobalOptionDialogPlugin extends JPanel implements UserOptionsDialo
 
 		}
 
-        PerformanceAuditor.setAuditLevel( options.getViewMode());
+        PerformanceAuditor.setMode( options.getViewMode());
         String docDir = docDirField.getText();
         // A documentation directory is stored only when it names an existing directory. Otherwise
         // the previous value is kept.

@@ -415,9 +415,9 @@ public class Header extends DefaultPreferenceItem implements
         int fdpId = provider.getFieldDataProviderId();
         if (provider instanceof ViewFieldListProvider) {
             ViewFieldListProvider viewProvider = (ViewFieldListProvider) provider;
-            // View providers get a tag built from the upper-cased internal view name, ending with
+            // View providers get a tag built from the upper-cased table name of the view (not localized), ending with
             // a colon.
-            return "&" + viewProvider.view.getInternalName().toUpperCase() + ":"; //$NON-NLS-1$
+            return "&" + viewProvider.viewDefinition.getTableName().toUpperCase() + ":"; //$NON-NLS-1$
         }
         return getTagForId(fdpId);
     }

@@ -254,10 +254,10 @@ public class PersistentTypeLists extends PersistentSetupList
 				// A negative id, or id 0 under type id 1, counts as not yet valid and gets a fresh
 				// id from the client; only types that already have a valid id and pending field
 				// data go to dest.
-				if (type.getInternalId() >= 0 && (type.getTypeId() != 1 ||
+				if (type.getInternalId() >= 0 && (type.getProviderId() != 1 ||
 					type.getInternalId() != 0))
 				{
-					if (type.hasPendingFieldData())
+					if (type.isModified())
 						dest.add(type);
 				}
 				else

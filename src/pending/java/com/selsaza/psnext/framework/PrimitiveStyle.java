@@ -1233,7 +1233,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         }
 
         @Override
-        public void applyToDisplayOptions(GridDisplayOptions options) {
+        public void applyDisplayOptions(GridDisplayOptions options) {
             options.setBodyBgColor(color);
         }
 
@@ -1271,7 +1271,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         }
 
         @Override
-        public void applyToDisplayOptions(GridDisplayOptions options) {
+        public void applyDisplayOptions(GridDisplayOptions options) {
             options.setOverrideGradient(true);
             options.setShowFocusRect(true);
             options.setGradientColor(color);
@@ -1306,7 +1306,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         }
 
         @Override
-        public void applyToDisplayOptions(GridDisplayOptions options) {
+        public void applyDisplayOptions(GridDisplayOptions options) {
             options.setGridLineColor(color);
         }
     };
@@ -1349,7 +1349,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         }
 
         @Override
-        public void applyToDisplayOptions(GridDisplayOptions options) {
+        public void applyDisplayOptions(GridDisplayOptions options) {
             options.setBorderShadow(value);
         }
     };
@@ -1392,7 +1392,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         }
 
         @Override
-        public void applyToDisplayOptions(GridDisplayOptions options) {
+        public void applyDisplayOptions(GridDisplayOptions options) {
             options.setRowHeadersVisible(value);
         }
     };
@@ -1435,7 +1435,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         }
 
         @Override
-        public void applyToDisplayOptions(GridDisplayOptions options) {
+        public void applyDisplayOptions(GridDisplayOptions options) {
             options.setColumnHeadersVisible(value);
         }
     };
@@ -1478,7 +1478,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
         }
 
         @Override
-        public void applyToDisplayOptions(GridDisplayOptions options) {
+        public void applyDisplayOptions(GridDisplayOptions options) {
             options.setPrintGridLines(value);
             options.setShowFocusRect(false);
         }

@@ -520,7 +520,7 @@ public class ProjectHash extends HashMap {
         refreshByLevel(sandbox, sandbox.getCostSource().allItems(), 11);
         refreshByLevel(sandbox, sandbox.getJobClassificationRoot().getSubtreeIterator(), 8);
         refreshByLevel(sandbox, sandbox.getSkillRoot().getSubtreeIterator(), 9);
-        refreshByLevel(sandbox, sandbox.getSourceLevel7().allProviders(), 7);
+        refreshByLevel(sandbox, sandbox.getOrganizationRoot().getSubtreeIterator(), 7);
     }
 
     private static void refreshByLevel(Sandbox sandbox, ExtIterator iterator, int level) {
@@ -954,7 +954,7 @@ public class ProjectHash extends HashMap {
                 Object resource = sandbox.getResourceSource().findById(
                         longEquivalent.longValue());
                 if (resource == null)
-                    requireResource(longEquivalent);
+                    addIdTwoBoxed(longEquivalent);
             }
             iterator = sandbox.costFinder.getIdSet().iterator();
             while (iterator.hasNext()) {
@@ -962,7 +962,7 @@ public class ProjectHash extends HashMap {
                 Object cost = sandbox.getCostSource().findById(
                         longEquivalent.longValue());
                 if (cost == null)
-                    requireCost(longEquivalent);
+                    addIdThreeBoxed(longEquivalent);
             }
         }
     }

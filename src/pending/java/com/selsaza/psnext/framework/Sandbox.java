@@ -296,7 +296,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object messageHandler;
     private com.selsaza.psnext.util.MessageNotifier messageNotifier;
     private long minimumDate;
-    private java.util.Set missingTasks;
+    private MissingTaskSet missingTasks;
     private com.selsaza.psnext.util.SerializableReferenceProvider modified;
     private Object myAssignmentCache;
     private Object myAssignmentHash;
@@ -1078,10 +1078,31 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return masterReportList;
     }
 
-    private java.util.Set lazy_missingTasks() {
+    private MissingTaskSet lazy_missingTasks() {
         if (missingTasks == null)
-            missingTasks = new java.util.HashSet();
+            missingTasks = new MissingTaskSet();
         return missingTasks;
+    }
+
+    /** The tasks found missing, by project id, task id and version, so they are not looked up again. */
+    public static class MissingTaskSet {
+        private final java.util.Set<java.util.List<Long>> keys = new java.util.HashSet<java.util.List<Long>>();
+
+        private static java.util.List<Long> key(long projectId, long taskId, int version) {
+            return java.util.Arrays.asList(projectId, taskId, (long) version);
+        }
+
+        public boolean contains(long projectId, long taskId, int version) {
+            return keys.contains(key(projectId, taskId, version));
+        }
+
+        public void add(long projectId, long taskId, int version) {
+            keys.add(key(projectId, taskId, version));
+        }
+
+        public void clear() {
+            keys.clear();
+        }
     }
 
     private com.selsaza.psnext.util.NamedItemList lazy_namedItemList() {
@@ -4919,7 +4940,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return minimumDate;
     }
 
-    public java.util.Set getMissingTasks() {
+    public MissingTaskSet getMissingTasks() {
         return lazy_missingTasks();
     }
 

@@ -817,7 +817,7 @@ public class SettableType
 			if (filterField.getFieldId() > -1) {
 				filterField = (Field) filterField.resolveSelf(sandbox);
 			} else {
-				filterField.resolveExpression(sandbox);
+				filterField.resolveReferences(sandbox);
 			}
 		}
 

@@ -106,7 +106,7 @@ public class StyleSheetOverrider extends PrimitiveStyle {
 
     
     /**
-     * Only toSheet is restored here. fromSheet is looked up lazily in getDescription().
+     * Only toSheet is restored here. fromSheet is looked up lazily in getValueText().
      */
     public void resolve(Sandbox sb) {
         toSheet = sb.getStyleSheet(toSheetId);
@@ -118,7 +118,7 @@ public class StyleSheetOverrider extends PrimitiveStyle {
     }
 
     @Override
-    public String getTypeName() {
+    public String getFolder() {
         return PrimitiveStyle.getOverrideLabel();
     }
 
@@ -143,7 +143,7 @@ public class StyleSheetOverrider extends PrimitiveStyle {
     }
 
     @Override
-    public String getDescription() {
+    public String getValueText() {
         // A fromSheetId of 0 means the override has not been configured, and the description is
         // then empty.
         if (fromSheetId != 0) {
@@ -219,11 +219,11 @@ public class StyleSheetOverrider extends PrimitiveStyle {
 
         public OverridePropertiesDialog() {
             super(null, StyleSheetOverrider.resourceBundle.getString("Style_Sheet_Override"));
-            buildDialog();
+            initialize();
         }
         
         @Override
-        public JPanel buildPanel() {
+        public JPanel createContentPanel() {
             JPanel content = new JPanel(new VerticalFlowLayout());
             content.add(new JLabel(StyleSheetOverrider.resourceBundle.getString("Override_style")));
             fromPanel = new StyleSheetChooserPanel(Util.getSandbox(), StyleSheetOverrider.this.fromSheet, StyleSheetOverrider.resourceBundle.getString("From_Style_"), false);
@@ -247,7 +247,7 @@ public class StyleSheetOverrider extends PrimitiveStyle {
         }
 
         @Override
-        public boolean accept() {
+        public boolean getFieldData() {
             StyleSheetOverrider.this.toSheet = toPanel.getSelectedSheet();
             StyleSheetOverrider.this.toSheetId = StyleSheetOverrider.this.toSheet.getInternalId();
             StyleSheetOverrider.this.fromSheet = fromPanel.getSelectedSheet();

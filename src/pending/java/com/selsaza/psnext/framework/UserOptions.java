@@ -1032,7 +1032,7 @@ public class UserOptions implements Externalizable
         if ( flags == 32768 || flags == 2 )
             flags = 4;
   
-        viewPreferences.resolve( s, true );
+        viewPreferences.refreshAll( s, true );
         if ( myWorkOptions != null )
             myWorkOptions.initAddTaskOptions( s );
         else

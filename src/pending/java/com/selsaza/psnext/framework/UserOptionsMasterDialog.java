@@ -628,7 +628,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
          documentsNode.add(createNode(vpl, 9, 131072L));
          documentsNode.add(createNode(vpl, 8, 131072L));
 
-         ActiveItemPreferenceList aaVPL = Client.getUserOptions().getViewPreferences().documentFolders;
+         ActiveItemPreferenceList aaVPL = Client.getUserOptions().getViewPreferences().forumDocumentPrefs;
 
          documentsFolderNode = new UserOptionsTreeNode(aaVPL.getName(), aaVPL, 15, 131072L);
          documentsNode.add(documentsFolderNode);
@@ -647,7 +647,7 @@ public class UserOptionsMasterDialog extends ExtJDialog
          collaborationNode.add(createNode(vpl, 9, 64L));
          collaborationNode.add(createNode(vpl, 8, 64L));
 
-         ActiveItemPreferenceList ccVPL = Client.getUserOptions().getViewPreferences().collaborationFolders;
+         ActiveItemPreferenceList ccVPL = Client.getUserOptions().getViewPreferences().forumIssuePrefs;
          collaborationFolderNode = new UserOptionsTreeNode(ccVPL.getName(), ccVPL, 16, 64L); 
          collaborationNode.add(collaborationFolderNode);
 

@@ -241,7 +241,7 @@ public class UserTable extends TableDef
 
 			// dbtype is a bit set; the checks below pick the ALTER syntax by bit, and other types
 			// use the generic ALTER COLUMN form.
-			int dbtype = Database.hasDbType(db.getConnParam().getDatabaseType());
+			int dbtype = Database.dbTypeFromUrl(db.getConnection().getMetaData().getURL());
 
 
 			String tablename = db.makeQualifiedName(UserTable

@@ -5026,7 +5026,7 @@ public class ExportXML
 					}
 					
 					// A single availability slot is treated as default and not written.
-					if (resource.getAvailability().count() > 1)
+					if (resource.getBaseResource().getAvailableRates().count() > 1)
 					{
 						availability.slots = resource.availabilityIterator();
 						availability.writeSection(writer);

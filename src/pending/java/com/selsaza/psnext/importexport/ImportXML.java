@@ -1472,7 +1472,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 						false);
 				// With errors found, the whole client is reloaded instead of only restoring the
 				// sandbox data.
-				Client.reload(true);
+				Client.reloadAll(true);
 				dialogActive = false;
 			} else {
 				if (!multiFileMode)
@@ -2023,10 +2023,10 @@ public class ImportXML implements WorkerThreadManager.Worker {
             if (accessControlList != null)
             {
                 // An ACL that is empty after compacting is not set on the project.
-                accessControlList.compact();
+                accessControlList.normalize(sandbox);
                 if (accessControlList.size() > 0)
                 {
-                    project.getAccessInfo().setAccessControlList(accessControlList);
+                    project.getAccess().setAcl(accessControlList);
                 }
 
             }
@@ -2483,7 +2483,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             }
 
             // import data
-            WorkerThreadManager.execute(
+            WorkerThreadManager.runWorkerSafely(
                   messages.getString("Refreshing_data_for_Import"),
                   this, schemaLocation, db, doc);
 
@@ -3978,7 +3978,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
           isFirstValue = false;
         }
         // The whole rebuilt list is put back in one call, after every slot has been added.
-        field.putSlotList(mo, fdslist);
+        field.setUserData(mo, fdslist);
 
         if (log.isDebugEnabled()) {
           log.debug("Import XML <" + entityType + "." + "ExtendedAttribute" + "> Put " + entityType + " Dated Field, Name= " + name);
@@ -6975,7 +6975,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
         /////////// post set up on tasks
         if (acl != null && WorkPackage.length() > 0) {
             t.setWorkPackage(WorkPackage);
-            t.getAccessControl().setAccessControlList(acl);
+            t.getAccess().setAcl(acl);
         }
 
         if (project != null) {

@@ -1159,7 +1159,7 @@ public class MailServerProcessor {
 			String header = Header.substituteStrings(
 					provider.getSandbox(),
 					subject,
-					e.getHeaderKeys(),
+					e.getSubjectKeys(),
 					provider);
 
 			// Get the objectIDs to export for expanding children rows where

@@ -44,7 +44,7 @@ public class AddTaskGridDataModel extends FieldGridDataModel
 	{
 		super(psb);
 		tree = t;
-		options = psb.getUser().getPreferences().getAddTaskOptions();
+		options = psb.getUser().getMyWorkOptions().getAddTaskOptions();
 	}
 
 	public void setGrid(AddTaskGrid g) 
@@ -342,7 +342,7 @@ public class AddTaskGridDataModel extends FieldGridDataModel
 			// An existing model has its fields updated in place; a missing model, such as one read
 			// from empty preferences, is built fresh from the defaults.
 			if (columnModel != null)
-				columnModel.updateFields(psb);
+				columnModel.resolve(psb);
 			else
 				columnModel = new AddTaskColumnModel(psb);
 			

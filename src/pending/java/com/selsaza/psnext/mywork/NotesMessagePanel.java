@@ -472,7 +472,7 @@ implements ForumAttachmentPanelContainer {
                                                                 getDateTimeFormat(1, 0).
                                                                 format(message.getDate()) + ", " 
                                                           + message.getPost().getAuthorName() + resourceBundle.getString("posted_");
-            dummyPost.getPost().setDocument (message.getPost().getDocument().quote (quote));
+            dummyPost.getPost().setDocument (message.getPost().getDocument().createWithTitle (quote));
 
             ForumMessageEditDialog editDialog = new ForumMessageEditDialog(dummyPost, dialog.attachments,
                                                                           true, false, null, dialog.thread, 

@@ -486,7 +486,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                     name = node.task.name;
                 else if (node.isManagedTasksNode || node.isAssignmentsNode)
                     name = node.getDisplayLabel();
-                else if (node.isPlaceholderRow)
+                else if (node.isInheritingRow)
                     name = node.getDisplayLabel();
 
                 return new FieldStringData(sandbox, name);

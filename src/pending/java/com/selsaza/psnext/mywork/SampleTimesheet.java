@@ -1419,7 +1419,7 @@ public class SampleTimesheet extends SampleFieldListProvider
                 // rather than a zero duration.
                 if(o == null || o.getHours() < 0)
                 {
-                   retval.setNotSet(true); //"not set"
+                   retval.setNull(); //"not set"
                    retval.setBlank(true);  //blank
                 }
                 else

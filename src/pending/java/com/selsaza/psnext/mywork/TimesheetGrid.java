@@ -151,7 +151,7 @@ public class TimesheetGrid extends PopupMenuGrid implements GridDataListener, Ou
    }
 
    @Override
-   public boolean isRowSelectable() {
+   public boolean isRowSelectionMode() {
       return true;
    }
 

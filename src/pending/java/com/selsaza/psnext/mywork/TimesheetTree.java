@@ -446,7 +446,7 @@ public class TimesheetTree extends DefaultTreeModel {
                 // When no stored assignment exists, a new one is created and marked as created for
                 // this user.
                 if (thisAssignment == null) {
-                    thisAssignment = new BasicAssignment(thisProject, thisTask);
+                    thisAssignment = new BasicAssignment(thisProject, thisNode.myWorkTask);
                     thisAssignment.setCreated(true);
                     thisAssignment.setResourceUid(userId);
                 } else {

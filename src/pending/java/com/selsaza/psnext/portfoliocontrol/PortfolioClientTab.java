@@ -171,7 +171,7 @@ public class PortfolioClientTab extends Scheduler {
         toolbarMap.put(ExtActionIDs.EXIT, new ExitAction());
         toolbarMap.put(ExtActionIDs.PROJECT_INFO, new ProjectInfoAction(sandbox, instanceId));
         toolbarMap.put(ExtActionIDs.SPLIT_VIEW, new SplitViewAction(mainPanel));
-        toolbarMap.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, getNavBarButton()));
+        toolbarMap.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, getTabId()));
         toolbarMap.put(ExtActionIDs.OPTIONS, new DockableComponent.OptionsAction(this, mainPanel));
         toolbarMap.put(ExtActionIDs.SORT, new SortAction());
         toolbarMap.put(ExtActionIDs.RENUMBER_TASKS, new RenumberTasksAction(sandbox, instanceId));

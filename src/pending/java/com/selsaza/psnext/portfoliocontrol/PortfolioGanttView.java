@@ -13,6 +13,6 @@ public class PortfolioGanttView extends TaskGanttView
     {
         // The view type passed to the parent is also stored in m_viewType.
         super(sb, parent, 32768L);
-        m_viewType = 32768L;
+        viewType = 32768L;
     }
 }

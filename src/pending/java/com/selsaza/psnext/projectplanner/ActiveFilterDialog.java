@@ -132,7 +132,7 @@ public class ActiveFilterDialog extends ExtJDialog {
 
                     ArrayList list = (ArrayList) ((IdFilterList) filterLists.get(s)).getData();
                     for (int f = list.size() - 1; f >= 0; --f) {
-                        Field field = Field.resolve(sb, (Field) list.get(f), resolved);
+                        Field field = Field.validateField(sb, (Field) list.get(f), resolved);
                         if (field instanceof FilterField) {
                             list.set(f, field);
                         } //
@@ -142,7 +142,7 @@ public class ActiveFilterDialog extends ExtJDialog {
                     }
                 }
                 for (int f = activeFilters.size() - 1; f >= 0; --f) {
-                    Field field = Field.resolve(sb, (Field) activeFilters.get(f), resolved);
+                    Field field = Field.validateField(sb, (Field) activeFilters.get(f), resolved);
                     if (field instanceof FilterField) {
                         activeFilters.set(f, field);
                     } //

@@ -713,7 +713,7 @@ public class CostItemDistrView extends ExtJSplitPane implements MessageListener,
    * the coscroller.
    */
   public void syncTo(boolean showCategory, Coscrollable coscroller) {
-    viewPreference.distrColumnModel.setShowCategory(showCategory);
+    viewPreference.distrColumnModel.setShowSecondary(showCategory);
     distrDataModel.setDisplayFlags(showCategory, coscroller == this);
   }
 

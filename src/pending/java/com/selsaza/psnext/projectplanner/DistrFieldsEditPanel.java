@@ -287,10 +287,10 @@ public class DistrFieldsEditPanel extends JPanel {
 	    @Override
 	    public void actionPerformed(ActionEvent event) {
 	    	if (event.getSource() == insertButton) {
-	    		grid.insertRow();
+	    		grid.replaceSelectedRow();
 	    	}
 	    	else if (event.getSource() == deleteButton) {
-	    		grid.deleteSelectedRows();
+	    		grid.removeSelectedRows();
 	    	}
 	    	
 	    }

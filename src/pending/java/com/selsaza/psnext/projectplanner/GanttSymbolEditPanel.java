@@ -284,12 +284,12 @@ public class GanttSymbolEditPanel extends JPanel implements ActionListener
             // install data model
             setDataModel(this);
 
-            // Grid style.
-            setGridStyle(2);
+            // Cells start editing on a double click (as the bar panel's filters grid).
+            setEditOnSingleClick(false);
 
             // Configure "..." button renderer.
             buttonRenderer = new GridCellWithButtonRenderer(new GridCellComboBoxRenderer());
-            setCellButtonFlags(4);
+            setSelectionMode(4);
 
             // install listener
             addSelectionListener(this);

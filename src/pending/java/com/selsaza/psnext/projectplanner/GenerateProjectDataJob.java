@@ -646,7 +646,7 @@ public class GenerateProjectDataJob
               }
               
               if (hasFlag (datasets, 1))
-                FieldDataSet.generateForProject (userDb, sd, p1);
+                FieldDataSet.saveProjectDatasets (userDb, sd, p1);
             }
             
             p1.stopFieldCache ();

@@ -1998,7 +1998,7 @@ public class GraphView
 		{
 			if (super.usesField (field))
 				return true;
-			return filters.usesField (field);
+			return filters.contains (field);
 		}
 		/**
 		 * Obtains the iterator gathering this plot's data for the given context ID.

@@ -97,9 +97,9 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
         // The active item is cast to ViewPreference, so the preference manager for slot 11 must
         // only hold ViewPreference items.
         ViewPreference viewPref = (ViewPreference) preferenceManager.getActiveItem();
-        // setPreference must run before initGrids, because the column models read
+        // setActivePreferenceItem must run before initGrids, because the column models read
         // super.preference, which is set here.
-        setPreference(viewPref);
+        setActivePreferenceItem(viewPref);
 
         // Initialize criteria
         filterCriteria = new FilterCriteria();
@@ -127,7 +127,7 @@ public class LaborAssignmentView extends AssignmentDistrView implements Cloner {
     }
 
     /** {@inheritDoc} */
-    public void setPreference(PreferenceItem viewPref) {
+    public void setActivePreferenceItem(PreferenceItem viewPref) {
         // preference always tracks distrPreference of the current item; any code that replaces
         // preferenceItem must also refresh preference, as onMessage does.
         super.preferenceItem = viewPref;

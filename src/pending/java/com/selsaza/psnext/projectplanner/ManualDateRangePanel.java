@@ -217,7 +217,7 @@ public class ManualDateRangePanel extends ExtJTitledPanel implements ActionListe
         needNullingOfExpression = true;
       }
       ExpressionEditDialog dialog = new ExpressionEditDialog(sandbox,
-              sandbox.getMainFrame(), startExpression, false, true, new FieldDateData());
+              sandbox.getDefaultFieldListProvider(), startExpression, false, true, new FieldDateData());
       dialog.show();
       // Only a confirmed edit replaces the text field; the expression keeps any changes made
       // before cancelling if it existed beforehand.
@@ -235,7 +235,7 @@ public class ManualDateRangePanel extends ExtJTitledPanel implements ActionListe
         needNullingOfExpression = true;
       }
       ExpressionEditDialog dialog = new ExpressionEditDialog(sandbox,
-              sandbox.getMainFrame(), finishExpression, false, true, new FieldDateData());
+              sandbox.getDefaultFieldListProvider(), finishExpression, false, true, new FieldDateData());
       dialog.show();
       if (dialog.isConfirmed()) {
         finishRangeField.setText(finishExpression.getExpressionText((FieldSandbox) sandbox));

@@ -87,9 +87,9 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 		NonLaborAssignmentView.ViewPreference preference;
 		// The cast assumes the manager for slot 12 only holds ViewPreference items.
 		preference = (NonLaborAssignmentView.ViewPreference) preferenceManager.getActivePreference();
-		// setPreference must run before initGrids, because the column models read
+		// setActivePreferenceItem must run before initGrids, because the column models read
 		// super.preference.
-		setPreference(preference);
+		setActivePreferenceItem(preference);
 		initGrids(preference, preference);
 		getDistrGrid().setEditDialogProvider(new DistrEditDialogProvider());
 	}
@@ -109,7 +109,7 @@ public class NonLaborAssignmentView extends AssignmentDistrView implements Clone
 	}
 
 	@Override
-	public void setPreference(PreferenceItem pref) {
+	public void setActivePreferenceItem(PreferenceItem pref) {
 		super.preferenceItem = pref;
 		super.preference = ((NonLaborAssignmentView.ViewPreference) super.preferenceItem).distrPreference;
 	}

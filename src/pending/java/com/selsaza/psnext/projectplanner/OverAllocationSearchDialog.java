@@ -737,7 +737,7 @@ public class OverAllocationSearchDialog
   	public boolean resolveField(Sandbox sandbox)
   	{
       // Returns false when the reference no longer resolves; pruneFilters drops such filters.
-      field = DummyField.resolve(sandbox, field);
+      field = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.resolveMatchingField(sandbox, field);
   		return field != null ? true : false;
   	}
     

@@ -135,7 +135,7 @@ public class Portfolio implements Externalizable, IconProvider, SolutionItem {
     }
 
     public boolean validateFilter(Sandbox sandbox, HashSet errorSet) {
-        return filterField.validate(sandbox, errorSet);
+        return filterField.validateWith(sandbox, errorSet);
     }
 
     @Override

@@ -148,8 +148,8 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
     setDataModel((GridDataModel) dataModel);
     setColumnModel(columnModel);
     setRowModel(new DefaultGridRowModel(this, true, false));
-    // set the column model index
-    setColumnModelIndex(viewPreference.getColumnModel().getSelectedIndex());
+    // the column model's selected index is its count of frozen columns
+    setFrozenColumns(viewPreference.getColumnModel().getSelectedIndex());
     addGridDataListener((GridDataListener) dataModel);
   }
 
@@ -306,7 +306,7 @@ public class PredecessorLinkView extends TaskLinkGrid implements Cloner {
 
       getSandbox().getTaskById(taskId).refresh();
 
-      getSandbox().getNotifier().notifyListeners(
+      getSandbox().getNotifier().fire(
           evt.getSource(),
           101);
     }

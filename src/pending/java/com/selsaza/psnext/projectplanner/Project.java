@@ -877,8 +877,32 @@ public class Project extends PersistentObject
     }
 
     /* uses=1 e.g. Project.java:1516  project.applyManagedInputs(); */
+    /**
+     * Applies the posted tasksheet inputs (MyTaskInputs: actual dates, actual and remaining effort)
+     * to the project's tasks when progress is entered per task (assignment modes 3 and 4, as the
+     * tasksheet's apply actions); locked tasks are left as they are.
+     */
     public void applyManagedInputs() {
-        throw new UnsupportedOperationException("Project.applyManagedInputs");
+        if (getAssignmentMode() != 3 && getAssignmentMode() != 4) {
+            return;
+        }
+        boolean changed = false;
+        for (ExtIterator tasks = taskIterator(); tasks.hasNext();) {
+            Task task = (Task) tasks.next();
+            if (task.isLocked()) {
+                continue;
+            }
+            ExtIterator inputs = sandbox.getTaskInputsIndex().getInputs(task);
+            for (inputs.reset(); inputs.hasNext();) {
+                if (task.applyInputs((com.selsaza.psnext.mywork.MyTaskInputs) inputs.next(), true, true, false)) {
+                    changed = true;
+                }
+            }
+        }
+        if (changed) {
+            reschedule();
+            setModified();
+        }
     }
 
     /* uses=1 e.g. Project.java:1498  project.applyTimesheetRange( adj_start_date, adj_end_date, isOverwrite, applyToActual, applyToRemaining ); */

@@ -817,7 +817,7 @@ public class ProjectTreeView extends JPanel
             try {
               // The same iterator is passed on after it has been partly read here; whether
               // OpenAction.launch resets it is decided by that method.
-              OpenAction.launch(getSandbox(MyTreeGrid.this), action, true, ProjectTreeView.this.panel.getSelectedVersion(), it);
+              OpenAction.launch(getSandbox(), action, true, ProjectTreeView.this.panel.getSelectedVersion(), it);
               refresh();
             } catch (Exception ex) {
 

@@ -2650,7 +2650,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 
 	@Override
 	public void syncTo(boolean timescale, Coscrollable coScrollable) {
-		viewPreference.distrColumnModel.setTimescale(timescale);
+		viewPreference.distrColumnModel.setShowSecondary(timescale);
 		distrDataModel.setTimescale(timescale,
 				coScrollable == this);
 	}

@@ -3418,7 +3418,7 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
          @Override
          public ExtIterator getIterator(FieldSandbox fs) {
              if (fs instanceof Sandbox) {
-                return ((Sandbox) fs).getTaskList().iterateAll();
+                return ((Sandbox) fs).getProjectManager().taskIterator();
              }
              return null;
          }

@@ -69,7 +69,7 @@ public class SortOptions
 		{
 			// The option is left with a null field when resolution fails; resolveOptions drops
 			// such entries.
-			field = DummyField.resolve(sb, field);
+			field = com.selsaza.psnext.fieldengine.FieldSandboxUtilities.resolveMatchingField(sb, field);
 			return field != null;
 		}
 

@@ -434,8 +434,8 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
     Iterator it = sandbox.getViewFieldListProviders();
     while (it.hasNext()) {
       ViewFieldListProvider listProvider = (ViewFieldListProvider) it.next();
-      if (listProvider.isEnabled() && listProvider.definition.isPersisted()) {
-        ExtIterator dataIt = fieldProvider.getIterator(listProvider.getFieldDataProviderId(),
+      if (listProvider.isEnabled() && listProvider.viewDefinition.isPersisted()) {
+        ExtIterator dataIt = fieldProvider.iteratorFor(listProvider.getFieldDataProviderId(),
           (FieldIteratorProvider.FieldIteratorFilterProvider) null);
         dataIt.reset();
         DynamicPersistentObject projectObject = new DynamicPersistentObject(sandbox,

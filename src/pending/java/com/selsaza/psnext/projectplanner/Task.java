@@ -1927,7 +1927,7 @@ public class Task extends PersistentObject
 
     /* uses=1 e.g. AssignmentDistrView.java:778  f = Math.max( f, task.getMaxFieldValue(i)); */
     /** the finish of the i-th baseline: the latest date it shows */
-    public double getMaxFieldValue(int i) {
+    public long getMaxFieldValue(int i) {
         return getBaselineFinish(i);
     }
 

@@ -56,7 +56,7 @@ public class TaskChooserGrid extends FieldGrid implements MessageListener, Outli
 		this.setColumnModel(gcm);
 		
 		// Keeps the first column (id) frozen while scrolling horizontally.
-		this.setFrozenColumns(1, true, true);
+		this.setFrozenColumns(1);
 		
 		this.iconProvider = new TaskChooserOutlineIconProvider();
 		

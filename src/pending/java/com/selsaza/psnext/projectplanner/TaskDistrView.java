@@ -623,7 +623,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     public void syncTo(boolean selected, Coscrollable sync) {
         // Saves the coscroll choice in the preference and tells the model whether this view drives
         // the synchronization.
-        viewPref.distrColumnModel.c(selected);
+        viewPref.distrColumnModel.setShowSecondary(selected);
         distrModel.setTimescale(selected, sync == this);
     }
 
@@ -2121,10 +2121,10 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
         if (source instanceof ResourceRequest) {
             ResourceRequest request = (ResourceRequest) source;
             if (!request.isLockedByCurrentUser()) {
-                FieldCellEditorContainer container = grid.ar();
+                FieldCellEditorContainer container = grid.getFieldCellEditorContainer();
                 Verify.b(container instanceof GridFieldCellEditorContainer);
                 if (container instanceof GridFieldCellEditorContainer) {
-                    ((GridFieldCellEditorContainer) container).b(true);
+                    ((GridFieldCellEditorContainer) container).setUseGridModel(true);
                 }
                 return new LockingCellEditor(request, e);
             }

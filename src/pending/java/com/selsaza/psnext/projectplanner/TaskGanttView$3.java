@@ -91,7 +91,7 @@ public class TaskGanttView$3 extends TaskGanttView.FieldDataModel
         }
         final FieldDataProvider me = this.getProvider(r, c, false);
         final Field realF = this.getField(r, c, me);
-        return realF != null && realF.getProviderId() == me.getFieldDataProviderId() && realF.canEdit(this.getSandbox(), me, this.getCellValue(r, c), null);
+        return realF != null && realF.getProviderId() == me.getFieldDataProviderId() && realF.canEdit(this.getSandbox(), me, this.getSlot(r, c), null);
     }
     
     @Override

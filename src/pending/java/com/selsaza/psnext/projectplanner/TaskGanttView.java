@@ -1354,7 +1354,7 @@ public class TaskGanttView
          return new TaskGanttView(sandbox.d4, preferenceManager, null, null);
 
       } else if (viewKind == 32L) {
-         return new TaskGanttView((DockableComponent)actionDelegator, (hashProvider == null) ? 0L : hashProvider.n(), sandbox, this.viewPreference.getName(), true);
+         return new TaskGanttView((DockableComponent)actionDelegator, (hashProvider == null) ? 0L : hashProvider.getInternalId2(), sandbox, this.viewPreference.getName(), true);
 
       } else {
          return new TaskGanttView(sandbox, actionDelegator, this.viewType);

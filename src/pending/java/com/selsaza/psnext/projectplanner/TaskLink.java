@@ -1074,7 +1074,7 @@ public class TaskLink implements PermanentFieldDataProvider,
       @Override
       public ExtIterator getIterator(FieldSandbox is)
       {
-          return is instanceof Sandbox ? ((Sandbox)is).getTaskTable().getIterator() : null;
+          return is instanceof Sandbox ? ((Sandbox)is).getProjectManager().taskIterator() : null;
       }
    }
 
@@ -1105,7 +1105,7 @@ public class TaskLink implements PermanentFieldDataProvider,
       @Override
       public ExtIterator getIterator(FieldSandbox is)
       {
-          return is instanceof Sandbox ? ((Sandbox)is).getProjectTable().getIterator() : null;
+          return is instanceof Sandbox ? ((Sandbox)is).getProjectList().getIterator() : null;
       }
    }
 
@@ -1136,7 +1136,7 @@ public class TaskLink implements PermanentFieldDataProvider,
       @Override
       public ExtIterator getIterator(FieldSandbox is)
       {
-          return is instanceof Sandbox ? ((Sandbox)is).getTaskTable().getIterator() : null;
+          return is instanceof Sandbox ? ((Sandbox)is).getProjectManager().taskIterator() : null;
       }
    }
 

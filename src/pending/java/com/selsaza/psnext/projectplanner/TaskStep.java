@@ -479,7 +479,7 @@ public class TaskStep implements PermanentFieldDataProvider, Externalizable, Per
             ExtIterator iter = null;
             // Only a Sandbox has a task store; any other field sandbox gives a null iterator.
             if (fsb instanceof Sandbox) {
-                iter = ((Sandbox) fsb).getTaskStore().taskIterator();
+                iter = ((Sandbox) fsb).getProjectManager().taskIterator();
             }
             return iter;
         }

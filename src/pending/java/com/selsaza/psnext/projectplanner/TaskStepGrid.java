@@ -44,7 +44,7 @@ public class TaskStepGrid extends SchedulerFieldGrid implements FocusListener {
 
         // Focus on the inner table, not this component, triggers the view notification in
         // focusGained.
-        getDataGridTable().addFocusListener(this);
+        getGridComponent().addFocusListener(this);
     }
 
     /**

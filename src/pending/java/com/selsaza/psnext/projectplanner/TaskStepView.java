@@ -70,7 +70,7 @@ public class TaskStepView extends TaskStepGrid implements ActiveItemPreferenceLi
 			long itemId) {
 		super(sandbox, actionDelegator, null, null, null, null, true, true,
 				itemId);
-		setGridKey("gridTaskStep");
+		setGridName("gridTaskStep");
 		this.actionDelegator = actionDelegator;
 		this.itemId = itemId;
 		this.preferenceManager = ((DockableComponent) actionDelegator)

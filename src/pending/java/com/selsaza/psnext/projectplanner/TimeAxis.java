@@ -1206,6 +1206,17 @@ public class TimeAxis extends JPanel implements GridColumnModel, DateRangeProvid
 				referenceDate = aSandbox.getToday();
 		}
 
+		/**
+		 * Applies the project of a view's context (see applyProject): the context's project when it
+		 * holds exactly one, else none (the default schedule, no project reference date).
+		 */
+		public void update(Sandbox aSandbox, java.util.List context) {
+			Project project = null;
+			if (context != null && context.size() == 1 && context.get(0) instanceof Project)
+				project = (Project) context.get(0);
+			applyProject(aSandbox, project);
+		}
+
 		// -----------------------------------------------------------------------
 		// Filter helper methods
 		// -----------------------------------------------------------------------

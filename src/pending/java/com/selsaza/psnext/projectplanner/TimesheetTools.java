@@ -699,7 +699,7 @@ public class TimesheetTools {
                                     .get(resourceCode);
                             if (appPerson == null) {
                                 // Approval status change only uses the time slot.
-                                appPerson = new ApprovalPerson(sandbox.getPersonInfo(laborRes
+                                appPerson = new ApprovalPerson(sandbox.getPerson(laborRes
                                         .getInternalId()));
                                 appPerson.setRowIndex(timesheet.state);
                                 appPerson.setApprovalLevel(statusMode);

@@ -118,7 +118,7 @@ public class UserDatedDataEditDialog extends ExtJDialog implements ActionListene
           if (data != null)
           {
             data = data.coerceTo(sandbox, userField.getFieldData(), false);
-            this.slotList.setValue(sandbox, data, null);
+            this.slotList.putData(sandbox, data, null);
           }
         }
         catch (Throwable exc)

@@ -1409,7 +1409,7 @@ public class CannedReportDlg extends ExtJDialog
         Object o = i.next();
         if (o instanceof PerformingOrgsDialog.PerformingOrgNode)
         {
-          organizations.add(((PerformingOrgsDialog.PerformingOrgNode) o).getOrganization());
+          organizations.add(((PerformingOrgsDialog.PerformingOrgNode) o).getUserObject3());
         } else
         {
           organizations.add(o);

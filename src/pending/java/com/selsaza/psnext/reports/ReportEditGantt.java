@@ -281,7 +281,7 @@ public class ReportEditGantt extends ExtJDialog {
       // An empty formula text leaves the formula check unselected.
       projectFormulaCheck.setSelected(savedProjectFormula.length() > 0);
     }
-    implicitCheck.setSelected(!gantt.isEnabled());
+    implicitCheck.setSelected(!gantt.isActive());
     if (gantt.filterField != null) {
       projectFilterCombo.setSelectedItem(gantt.filterField);
       // If the stored filter is not in the combo list, the index stays -1 and the filter check is

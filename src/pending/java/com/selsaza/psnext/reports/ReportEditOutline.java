@@ -134,7 +134,7 @@ public class ReportEditOutline
         if (outline.basicBlock.viewDefinitionId != initialLoopOn)
         {
             outline.basicBlock.setViewDefinitionId(initialLoopOn);
-            outline.basicBlock.setViewSubId(-1);
+            outline.basicBlock.setViewOverride(-1);
         }
 
         try
@@ -398,7 +398,7 @@ public class ReportEditOutline
             {
                 dm.addElement(candidate);
                 if (candidate.providerId == outline.basicBlock.getViewDefinitionId() &&
-                    candidate.subId == outline.basicBlock.viewSubId)
+                    candidate.loopType == outline.basicBlock.viewOverride)
                 {
                     defaultItem = candidate;
                 }
@@ -781,7 +781,7 @@ public class ReportEditOutline
 
         outline.outlineLevel = loopOn.providerId;
         outline.basicBlock.setViewDefinitionId(loopOn.providerId);
-        outline.basicBlock.setViewSubId(loopOn.subId);
+        outline.basicBlock.setViewOverride(loopOn.loopType);
 
         if (extrasPanel != null)
         {

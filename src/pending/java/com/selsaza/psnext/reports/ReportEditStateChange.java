@@ -153,7 +153,7 @@ public class ReportEditStateChange extends ExtJDialog
         int selectIndex = 0;
         for (int i=0; i < vec.size(); i++)
         {
-            if (((WorkFlowSetupObject.FDPNameAndID)vec.get(i)).getId() == stateChange.getCategoryId())
+            if (((WorkFlowSetupObject.FDPNameAndID)vec.get(i)).getId() == stateChange.getFieldId())
             {
                 selectIndex = i;
                 break;
@@ -277,7 +277,7 @@ public class ReportEditStateChange extends ExtJDialog
         // Sets the data of the object.
         //
         selectedId = getFieldData();
-        stateChange.setCategoryId(selectedId);
+        stateChange.setFieldId(selectedId);
 
         stateChange.setVertical(verticalBox.isSelected());
         stateChange.setTransparent(transparentBox.isSelected());

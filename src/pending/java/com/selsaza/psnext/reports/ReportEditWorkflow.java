@@ -212,7 +212,7 @@ public class ReportEditWorkflow extends ExtJDialog
         int selectIndex = 0;
         for (int i=0; i < vec.size(); i++)
         {
-            if (((WorkFlowSetupObject.FDPNameAndID)vec.get(i)).getId() == workflow.getCategoryId())
+            if (((WorkFlowSetupObject.FDPNameAndID)vec.get(i)).getId() == workflow.getFieldId())
             {
                 selectIndex = i;
                 break;
@@ -343,7 +343,7 @@ public class ReportEditWorkflow extends ExtJDialog
         //
 
         selectedId = getFieldData();
-        workflow.setCategoryId(selectedId);
+        workflow.setFieldId(selectedId);
 
         ((PrimitiveBlock) basicBlock).filterField = null;
         ((PrimitiveBlock) basicBlock).formulaField = null;

@@ -175,7 +175,7 @@ public class ReportGantt implements Externalizable, MasterReport.ReportGenerator
     primitiveBlock.collectFields(sandbox, max, out);
     FieldGridColumnModel cmodel = viewPreference.getFieldGridColumnModel();
     for (int index = 0; index < cmodel.getFieldCount(); ++index) {
-      Cell.collectFields(cmodel.getField(index), max, out);
+      Cell.collectFieldsOf(cmodel.getField(index), max, out);
     }
   }
 

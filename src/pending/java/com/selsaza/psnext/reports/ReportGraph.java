@@ -260,7 +260,7 @@ public class ReportGraph
         while (listIterator.hasNext())
         {
             final ChartProvider.SeriesParams sp = (ChartProvider.SeriesParams)listIterator.next();
-            sp.collectFields(sandbox, providerId, set);
+            sp.collectFieldsAt(sandbox, providerId, set);
         }
     }
 

@@ -462,7 +462,7 @@ public class ReportInputField
     cell.collectStyleSheets(sb, map);
   }
 
-  public BasicStyle getStyle() {
+  public BasicStyle getBaseStyle() {
     return cell.getBaseStyle();
   }
 

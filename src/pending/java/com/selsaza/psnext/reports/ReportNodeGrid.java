@@ -101,9 +101,9 @@ public abstract class ReportNodeGrid extends AbstractReportGenerator
             // build the iterator
             ExtIterator ei = fip.projectIterator();            
             // The primitive block's criteria narrow the project iterator only when it defines a
-            // filter or a filter field.
-            if (primitiveBlock.getFilter() != null || primitiveBlock.getFilterField() != null) {
-           		ei = new CriteriaExtIterator(ei, primitiveBlock.createCriteria(sb));
+            // formula or a filter field.
+            if (primitiveBlock.getFormulaField() != null || primitiveBlock.getFilterField() != null) {
+           		ei = new CriteriaExtIterator(ei, primitiveBlock.getCriteria(sb));
             }
             
     		// slot is passed as null to toSqlClause.

@@ -213,7 +213,7 @@ public class ReportOutline extends ReportNodeGrid {
       // keeps its sublevel.
       if (super.basicBlock.getLevel() != outlineLevel) {
          super.basicBlock.setLevel(outlineLevel);
-         super.basicBlock.setSubLevel(-1);
+         super.basicBlock.setViewOverride(-1);
       }
 
       // Arguments bind by position to the view constructor's flatView, collapseEmpty and

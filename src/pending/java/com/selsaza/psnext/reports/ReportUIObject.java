@@ -175,7 +175,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 		parentReport = owner;
 	}
 	@Override
-	public JPanel createPanel(FieldIteratorProvider provider) {
+	public JPanel createPanel2(FieldIteratorProvider provider) {
         boolean found = findActiveTriple(provider);
         
 		ReportSubObjectGeneratedPanel generated = null;
@@ -285,7 +285,7 @@ public class ReportUIObject extends AbstractReportGenerator implements FormsHold
 	}
 	@Override
 	public void initPanel(FieldIteratorProvider provider) {
-		installPanel(provider);
+		createPanel(provider);
 	}
 	@Override
 	public void collectFields(Set fields) {

@@ -121,6 +121,13 @@ public class ReportWorkflow extends ReportNodeGrid {
     }
 
     /**
+     * @param fieldId ID of the field (data provider) resolving the item displayed in the report
+     */
+    public void setFieldId(int fieldId) {
+        this.fieldId = fieldId;
+    }
+
+    /**
      *
      * @param fieldId ID of the field to be used to resolve the node reference for displaying the workflow(s)
      */

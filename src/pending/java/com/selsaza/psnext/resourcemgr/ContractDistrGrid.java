@@ -289,7 +289,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                         lastRequest = request;
                         
                         // Lock the request
-                        boolean lockSuccess = Locker.Helper.tryLock(request, getSession());
+                        boolean lockSuccess = Locker.Helper.tryLock(request, true);
                         if (!lockSuccess) {
                             // Returning here leaves the "Clear" transaction begun but not ended,
                             // and rows that were not yet processed stay uncleared.
@@ -310,7 +310,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
 
                         // Every column of the selection rectangle in this row is cleared.
                         for (int i2 = 0; i2 < rect.width; i2++) {
-                            stat = super.clear(rect.y + currCol, rect.x + i2);
+                            stat = getDataModel().clear(rect.y + currCol, rect.x + i2);
                         }
                         
                         // Setting DB state 3 and sending message 40 mark the request as changed
@@ -374,12 +374,12 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                     // Look for the selected slot
                     Field selectedField = ((ContractDistrGridDataModel) getDataModel()).getField(row, col, currentProvider);
                     if (selectedField != null) {
-                        ExtIterator iter = ((ContractDistrGridDataModel) getDataModel()).getDataIterator(row, 0,
+                        ExtIterator iter = ((ContractDistrGridDataModel) getDataModel()).getIterator(row, 0,
                                 selectedField, currentProvider);
-                        FieldDataOperator fdo = ((ContractDistrGridDataModel) getDataModel()).getDataOperator(row, 0, selectedField, currentProvider);
+                        FieldDataOperator fdo = ((ContractDistrGridDataModel) getDataModel()).getOperator(row, 0, selectedField, currentProvider);
                         Slot activeSlot = selectedField.computeSlot(Util.getSandbox(), currentProvider, iter, fdo);
                         if (activeSlot != null) {
-                            scrollToColumn(((ContractDistrGridDataModel) getDataModel()).getColumnForDate(activeSlot.getStart()));
+                            scrollToColumn(((ContractDistrGridDataModel) getDataModel()).findSlot(activeSlot.getStart()));
                             repaint();
                             return;
                         }
@@ -395,7 +395,7 @@ public class ContractDistrGrid extends SchedulerFieldGrid implements FocusListen
                     startDate = request.getStartDate();
                 }
                 if (startDate >= 0) {
-                    scrollToColumn(((ContractDistrGridDataModel) getDataModel()).getColumnForDate(startDate));
+                    scrollToColumn(((ContractDistrGridDataModel) getDataModel()).findSlot(startDate));
                     repaint();
                 }
             }

@@ -179,11 +179,11 @@ public class ContractDistrGridDataModel
 
     @Override
     public Slot getSlot() {
-        return(contractView.getContractDataModel().getFullRange());
+        return(contractView.getContractDataModel().getAdjustedSlot());
     }
 
     public Slot getVisibleSlot() {
-        return(contractView.getContractDataModel().getVisibleRange());
+        return(contractView.getContractDataModel().getSlot());
     }
 
     /**
@@ -197,8 +197,8 @@ public class ContractDistrGridDataModel
     }
     
     @Override
-    public LinkedNodeList collectFields(ExtIterator iter, boolean uniqueFields) {
-        return super.collectFields(iter, uniqueFields);
+    public LinkedNodeList buildList(ExtIterator iter, boolean uniqueFields) {
+        return super.buildList(iter, uniqueFields);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class ContractDistrGridDataModel
      * General implementation of Indexer utility.
      */
     @Override
-    public ExtIterator getDataIterator(int row, int col, Field field,
+    public ExtIterator getIterator(int row, int col, Field field,
                           FieldDataProvider fdp) {
         if (field instanceof GraphField) {
             GraphField graphField = (GraphField) field;
@@ -262,7 +262,7 @@ public class ContractDistrGridDataModel
                 ExtIterator iter2 = graphField.getFields();
                 iter2.reset();
                 while (iter2.hasNext()) {
-                    iterator.addIterator(getDataIterator(row, col, (Field) iter2.next(),
+                    iterator.addIterator(getIterator(row, col, (Field) iter2.next(),
                                                     fdp));
                 }
                 return (iterator);
@@ -341,7 +341,7 @@ public class ContractDistrGridDataModel
                 // an incoming date, the grid's own scroll event must not fire another
                 // DateScrollEvent.
                 scrolling = true;
-                grid.scrollToColumn(getColumnForDate(((DateScrollEvent) event).date));
+                grid.scrollToColumn(findSlot(((DateScrollEvent) event).date));
                 scrolling = false;
             } else if (event.getSource() == grid) {
                 if (!scrolling) {
@@ -392,7 +392,7 @@ public class ContractDistrGridDataModel
         this.dayScale = ds;
         this.fullRefresh = fullRefresh;
         // The grid's header column count is updated whenever the scale mode changes.
-        grid.setHeaderColumnCount(getDistrColumnModel().getColumnCount());
+        grid.setFixedColumnCount(getDistrColumnModel().getColumnCount());
     }
     
     public boolean isDayScale() {
@@ -436,7 +436,7 @@ public class ContractDistrGridDataModel
         // View options are reapplied only for a non-day scale, or when a full refresh was
         // requested. The tick column is 0 for day scale and 1 otherwise.
         if (!dayScale || fullRefresh) {
-            applyViewOptions(this, getViewOptions(), getViewOptions(), (WorkScheduleProvider) null);        
+            configure(this, getViewOptions(), getViewOptions(), (WorkScheduleProvider) null);        
 			getTimeline().setTickColumn(tickCol);
         }
     }

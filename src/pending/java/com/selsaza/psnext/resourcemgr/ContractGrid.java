@@ -152,7 +152,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         if (this.preferenceManager == null) {
             OrganizedPODefinitionView owner = this.getDefinitionView();
             if (owner != null) {
-                this.preferenceManager = owner.getContext().getInstanceState()
+                this.preferenceManager = owner.getMgr().getInstanceState()
                         .getPreferenceManager(18, 1L);
             }
         }
@@ -351,7 +351,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         }
         // Deletions go through submit rather than the undo manager, so the whole undo history is
         // discarded to stop earlier edits being undone against changed data.
-        this.getSandbox().getUndoManager().discardAllEdits();
+        this.getSandbox().getUndoManager().reset();
     }
 
     /**
@@ -740,7 +740,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                             while (!ResourceProcessor.submit(req, false)) {
                                 Client.waitForIdle();
                             }
-                            this.getSandbox().getUndoManager().discardAllEdits();
+                            this.getSandbox().getUndoManager().reset();
                         } catch (ExtException e) {
                             ErrorProcessing.handle(e);
                         }
@@ -773,7 +773,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
                             while (!ResourceProcessor.submit(req, false)) {
                                 Client.waitForIdle();
                             }
-                            this.getSandbox().getUndoManager().discardAllEdits();
+                            this.getSandbox().getUndoManager().reset();
                         } catch (ExtException e) {
                             ErrorProcessing.handle(e);
                         }
@@ -1031,7 +1031,7 @@ public class ContractGrid extends OrganizedPOGrid implements OutlineAdjustmentLi
         public int computeDropAction(int action, Point p) {
             // The drop row is found from the y coordinate alone, so the horizontal position of the
             // drop does not matter.
-            int row = this.getGrid().getTable().displayList.rowAt(p.y, true);
+            int row = this.getGrid().getRowAt(p, true);
             ContractGridDataModel model = (ContractGridDataModel) this.getGrid().getDataModel();
             Object obj = model.getProviderAt(row, 0, false);
 

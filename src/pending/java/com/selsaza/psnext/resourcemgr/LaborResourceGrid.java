@@ -325,8 +325,8 @@ public class LaborResourceGrid
 							// Complete modeler mode to create commitment
 							this.getSandbox().getEditHistory().beginEdit("Insert_Commitment", //$NON-NLS-1$
 									40);
-							long id = (NewIDProcessor.newIds(Util.getConnection(),
-									Util.getSession(), 1));
+							long id = (NewIDProcessor.getNewId(Util.getSessionData(),
+									Util.getDBReqHeader(), 1));
 							ResourceCommitment aCommitment = new ResourceCommitment(request, id);
 							if (aCommitment.assignResource(resource)) {
 								request.addCommitment(aCommitment);
@@ -390,7 +390,7 @@ public class LaborResourceGrid
 		public int computeDropAction(int dragOrDrop, final Point p) {
 			// Any action other than 1 is replaced by 1 before the default computation; an action
 			// already at 1 passes through unchanged.
-			if (dropAction != 1) {
+			if (dragOrDrop != 1) {
 				dragOrDrop = 1;
 			}
 

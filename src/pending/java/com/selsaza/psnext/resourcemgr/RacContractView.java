@@ -1072,7 +1072,7 @@ public class RacContractView extends OrganizedPODefinitionView
                     // Get the field.
                     FieldDataProvider resolver = (FieldDataProvider) dist;
                     Field field = backgroundField.getField();
-                    ExtIterator iterator = RacContractView.this.distrDataModel.getDataIterator(row, col, field, resolver);
+                    ExtIterator iterator = RacContractView.this.distrDataModel.getIterator(row, col, field, resolver);
                     Slot slot = RacContractView.this.distrDataModel.getSlot(row, col);
                     FilteredColorItem filtered = backgroundField.getFilters()
                             .findMatch(Util.getSandbox(), resolver, slot, iterator);

@@ -232,7 +232,7 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
       idToActions.put(ExtActionIDs.ZOOM_OUT, new ZoomOutAction());
       idToActions.put(ExtActionIDs.SCROLL_INTO_VIEW, new ScrollIntoViewAction());
       idToActions.put(ExtActionIDs.SPLIT_VIEW, new SplitViewAction(mainPanel));
-      idToActions.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, isNavBarVisible()));
+      idToActions.put(ExtActionIDs.NAV_BAR_TOGGLE, new NavBarToggleAction(this, leftStrip, getTabId()));
       idToActions.put(ExtActionIDs.VIEW_CONTROL, new ViewControlAction(sandbox, mainPanel));
       idToActions.put(ExtActionIDs.ORG_TREE_VIEW, new OrgTreeViewAction(sandbox, mainPanel, this, 1L));
       // The re-org tree view is left out only when the native look is forced and re-org is
@@ -501,7 +501,7 @@ public class ResourceMgr extends OrganizedPOMgr implements ClientCommandProvider
         ResourceViewAction rda = (ResourceViewAction) itemMap.get(ExtActionIDs.RESOURCE_VIEW);
         Cargo resView = rda.getCargo();
         // The resource view is docked first as the root, then the org tree is docked beside it.
-        mainPanel.dockAt(null, resView, 0);
+        mainPanel.dock(null, resView, 0);
 
         OrgTreeViewAction treeAction = (OrgTreeViewAction) itemMap.get(ExtActionIDs.ORG_TREE_VIEW);
         Cargo treeViewCargo = treeAction.getCargo();

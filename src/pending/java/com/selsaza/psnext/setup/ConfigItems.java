@@ -1755,7 +1755,7 @@ public class ConfigItems
                 }
                 
                 // insert item
-                relation.getItemIds().add(prefItem);
+                relation.getItemIds().addId(prefItem);
             }
             
             mask = mask >>> 1;
@@ -3211,7 +3211,7 @@ public class ConfigItems
                 Workspace existingWorkspace = null;
                 for (Workspace candidate : (Iterable<Workspace>) workspaces) {
                   if (candidate.getName().equalsIgnoreCase(workspace.getName())
-                    && candidate.getScope() == workspace.getScope()) {
+                    && candidate.getTabId() == workspace.getTabId()) {
                     existingWorkspace = candidate;
                     break;
                   }
@@ -3428,7 +3428,7 @@ public class ConfigItems
             String tableName = names.get(new Long(abstractWFAction.getKind()));
             int id = this.sandbox.resolveTableId(tableName, abstractWFAction.getKind());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
-            if (flp != null && flp.supportsWorkflows()) {
+            if (flp != null && flp.hasFlaggedField()) {
               abstractWFAction.setKind(((FieldListProvider.LoopOn) flp).loopTableId);
             } else {
               ignore = true;
@@ -3461,7 +3461,7 @@ public class ConfigItems
             String tableName = names.get(new Long(acl.getObjectType()));
             int id = this.sandbox.resolveTableId(tableName, acl.getObjectType());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
-            if (flp != null && flp.supportsWorkflows()) {
+            if (flp != null && flp.hasFlaggedField()) {
               acl.setObjectType(((FieldListProvider.LoopOn) flp).loopTableId);
             } else {
               ignore = true;
@@ -3481,7 +3481,7 @@ public class ConfigItems
             String tableName = names.get(new Long(emailNamedItem.getTableId()));
             int id = this.sandbox.resolveTableId(tableName, emailNamedItem.getTableId());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
-            if (flp != null && flp.supportsWorkflows()) {
+            if (flp != null && flp.hasFlaggedField()) {
               emailNamedItem.setTableId(((FieldListProvider.LoopOn) flp).loopTableId);
             } else {
               ignore = true;
@@ -4476,12 +4476,12 @@ public class ConfigItems
 					if (addTo == null) return;  
 
 					//get the current one
-					CorporatePreferenceSet current = (CorporatePreferenceSet)(getViewPreferences(ConfigItems.this).getCorporateSets().find(addTo.getLocalizableString()));
+					CorporatePreferenceSet current = (CorporatePreferenceSet)(getViewPreferences(ConfigItems.this).getCorporateSets().findByLocalizedName(addTo.getLocalizableString()));
 					//for each PreferenceItem, add it to the current
 					for (int i=0; i < size(); i++) {
 						Object o = get(i);  
 						if (o instanceof PreferenceItem)
-							current.getItemIds().addItem((PreferenceItem)o);
+							current.getItemIds().addId((PreferenceItem)o);
 					}
 				}
 				public void loadReports(boolean doWork) {

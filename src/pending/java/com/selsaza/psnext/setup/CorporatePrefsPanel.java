@@ -678,7 +678,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         addNode(outliner, new CorpPrefNode(viewPreferences, 8, 131072L), ids, 1);
         // The document and collaboration groups use the item lists held directly on
         // viewPreferences instead of a typed lookup.
-        addNode(outliner, new CorpPrefNode(viewPreferences.documentItems, 15, 131072L), ids, 1);
+        addNode(outliner, new CorpPrefNode(viewPreferences.forumDocumentPrefs, 15, 131072L), ids, 1);
         addNode(outliner, new CorpPrefNode(viewPreferences, 30, 131072L), ids, 1);
         addNode(outliner, new CorpPrefNode(viewPreferences, 20, 131072L), ids, 1);
         addNode(outliner, new CorpPrefNode(viewPreferences, 14, 131072L), ids, 1);
@@ -686,7 +686,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
         addNode(outliner, new CorpPrefNode(Rights.collaborationLabel, -1, 64L), ids, 0);
         addNode(outliner, new CorpPrefNode(viewPreferences, 9, 64L), ids, 1);
         addNode(outliner, new CorpPrefNode(viewPreferences, 8, 64L), ids, 1);
-        addNode(outliner, new CorpPrefNode(viewPreferences.collaborationItems, 16, 64L), ids, 1);
+        addNode(outliner, new CorpPrefNode(viewPreferences.forumIssuePrefs, 16, 64L), ids, 1);
         addNode(outliner, new CorpPrefNode(viewPreferences, 30, 64L), ids, 1);
         addNode(outliner, new CorpPrefNode(viewPreferences, 20, 64L), ids, 1);
         addNode(outliner, new CorpPrefNode(viewPreferences, 14, 64L), ids, 1);
@@ -771,14 +771,14 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
 
         addItems(list, vp.getPreferenceList(9, 131072L));
         addItems(list, vp.getPreferenceList(8, 131072L));
-        addItems(list, vp.documentItems);
+        addItems(list, vp.forumDocumentPrefs);
         addItems(list, vp.getPreferenceList(30, 131072L));
         addItems(list, vp.getPreferenceList(20, 131072L));
         addItems(list, vp.getPreferenceList(14, 131072L));
 
         addItems(list, vp.getPreferenceList(9, 64L));
         addItems(list, vp.getPreferenceList(8, 64L));
-        addItems(list, vp.collaborationItems);
+        addItems(list, vp.forumIssuePrefs);
         addItems(list, vp.getPreferenceList(30, 64L));
         addItems(list, vp.getPreferenceList(20, 64L));
         addItems(list, vp.getPreferenceList(14, 64L));

@@ -2014,7 +2014,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       else if (df.hasFlags(8) && !unsavedFields.contains(df))
       {
          message = MessageFormat.format(resourceBundle.getString("AllDataLostMsg"), df);
-         verified = MessageDialog.confirm(this, message) == 0;
+         verified = MessageDialog.showConfirm(this, message) == 0;
       }
       return verified;
    }
@@ -2033,7 +2033,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       else if (df.hasFlags(8) && !unsavedFields.contains(df))
       {
          message = MessageFormat.format(resourceBundle.getString("TypeAllDataLostMsg"), df);
-         verified = MessageDialog.confirm(this, message) == 0;
+         verified = MessageDialog.showConfirm(this, message) == 0;
       }
       return verified;
    }
@@ -2045,7 +2045,7 @@ public class DefineFieldsPanel extends JPanel implements SetupPlugin, ActionList
       if (df instanceof UserField && !unsavedFields.contains(df))
       {
          message = MessageFormat.format(resourceBundle.getString("KindAllDataLostMsg"), df);
-         verified = MessageDialog.confirm(this, message) == 0;
+         verified = MessageDialog.showConfirm(this, message) == 0;
       }
       return verified;
    }

@@ -2558,7 +2558,7 @@ public class LocalizableItemsDialog extends ExtJDialog implements ActionListener
 			super(sandbox, index, slotIndex, cardinal, operator);
 			this.mask = mask;
 
-			setDisplayLabel(label);
+			setLabel(label);
 			// Every mask filter shares one boolean filter from the dialog, created lazily by
 			// getFilterField.
 			setBaseFilter(LocalizableItemsDialog.this.getFilterField(sandbox));

@@ -2004,7 +2004,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       expectedTotalsCombo.addItem(bundle.getString("_None_"));
       // Only fields with data type 7 are offered; entry 0 is "none", so a field that is not found
       // leaves the selection on none.
-      Iterator fieldIt = Util.getSandbox().getObjectList(6).fieldIterator(8203, 1);
+      Iterator fieldIt = Util.getSandbox().getFieldListProvider(6).fieldIterator(8203, 1);
       int slotIndex = 0;
       Field externalField = trackingObject.getExternalTotalsField();
       while (fieldIt.hasNext()) {
@@ -2332,7 +2332,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       if (expectedTotalsCombo.getSelectedIndex() == 0) {
          trackingObject.setExternalTotalsField(null);
       } else {
-         Field aField = Util.getSandbox().getObjectList(6).findField(
+         Field aField = Util.getSandbox().getFieldListProvider(6).findField(
                expectedTotalsCombo.getSelectedItem().toString(), null);
          trackingObject.setExternalTotalsField(aField);
       }
@@ -2688,7 +2688,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
       // Entry 0 of the expected totals combo is none; any other entry is looked up as a field by
       // its name.
       if (expectedTotalsCombo.getSelectedIndex() != 0) {
-         expected = Util.getSandbox().getObjectList(6).findField(
+         expected = Util.getSandbox().getFieldListProvider(6).findField(
             expectedTotalsCombo.getSelectedItem().toString(), null);
       }
 
@@ -2775,7 +2775,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
          // Create a new dialog for editing.
          Field expected = null;
          if (expectedTotalsCombo.getSelectedIndex() != 0) {
-            expected = Util.getSandbox().getObjectList(6).findField(
+            expected = Util.getSandbox().getFieldListProvider(6).findField(
                expectedTotalsCombo.getSelectedItem().toString(), null);
          }
          MinMaxTimeRulesDialog ruleDlg = new MinMaxTimeRulesDialog(timeEntryRules, rulePos, oRule, enableNonProjectCheck.isSelected(), expected);
@@ -3974,7 +3974,7 @@ public class TimeTrackingPanel extends JPanel implements ActionListener, SetupPl
          if (e.getSource() == buttonEditor.getButton()) {
             Field expected = null;
             if (getExpectedTotalsCombo(TimeTrackingPanel.this).getSelectedIndex() != 0) {
-               expected = Util.getSandbox().getObjectList(6).findField(
+               expected = Util.getSandbox().getFieldListProvider(6).findField(
                   getExpectedTotalsCombo(TimeTrackingPanel.this).getSelectedItem().toString(), null);
             }
             MinMaxTimeRulesDialog dlg =

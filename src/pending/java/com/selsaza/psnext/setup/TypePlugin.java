@@ -612,7 +612,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
             // marked modified and recorded as changed either way.
             if (f != null && f.getDataProviderId() != -1)
             {
-                type.setData(f,f.fetchData((FieldSandbox)sandbox,(FieldDataProvider)owner,(Slot)null));
+                type.setFieldData(f,f.fetchData((FieldSandbox)sandbox,(FieldDataProvider)owner,(Slot)null));
             }
 
             // Force marking it as modified.
@@ -775,9 +775,9 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
                     .getModel()).getProviderAt(row, 0, false);
                 SettableType type = owner.getType(sandbox);
                  
-                type.prepare(sandbox,owner);
+                type.resolveFieldData(sandbox,owner);
 
-                if (type.showDialog(sandbox, false))
+                if (type.showEditDialog(sandbox, false))
                 {
                     grid.refresh();
                     changedTypes.put(type, Boolean.FALSE);
@@ -803,9 +803,9 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
                 SettableType.SettableTypeOwner owner = (SettableType.SettableTypeOwner) ((FieldGridDataModel) getCurrentGrid()
                     .getModel()).getProviderAt(row, 0, false);
                 SettableType type = owner.getType(sandbox);
-                type.prepare(sandbox,owner);
+                type.resolveFieldData(sandbox,owner);
                 
-                type.showDialog(sandbox, true);
+                type.showEditDialog(sandbox, true);
             }
         }
     }
@@ -843,7 +843,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
              // index if the dialog is cancelled, so the list is unchanged when nothing is
              // confirmed.
              tl.add(at, type);
-             if (type.showDialog(sandbox, false))
+             if (type.showEditDialog(sandbox, false))
              {
                  g.selectRows(new int[]{at});
                  g.refresh();
@@ -867,7 +867,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
                 SettableType.SettableTypeOwner owner = (SettableType.SettableTypeOwner) getCurrentGrid()
                     .getDataModel().getProviderAt(at, 0, false);
                 SettableType type = owner.getType(sandbox);
-                type.prepare(sandbox,owner);
+                type.resolveFieldData(sandbox,owner);
                 
                 SettableType n = type
                     .copy();
@@ -881,7 +881,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
                 // The copy is placed directly below its source and taken out again at that same
                 // index if the dialog is cancelled.
                 tl.add(at + 1, n);
-                if (n.showDialog(sandbox, false))
+                if (n.showEditDialog(sandbox, false))
                 {
                     grid.selectRows(new int[]{at + 1});
                     grid.refresh();

@@ -862,7 +862,7 @@ public class WorkspaceSetup
          // A selected workspace puts the new one beside it under the same parent; a selected
          // String node is a group whose id is looked up.
          if (curObject instanceof Workspace) {
-            parentId = ((Workspace)curObject).getParentId();
+            parentId = ((Workspace)curObject).getTabId();
          }
          else if (curObject instanceof String) {
             parentId = Client.lookupId( (String) curObject );
@@ -902,7 +902,7 @@ public class WorkspaceSetup
             ParamDlg.SetComponentItem info = (ParamDlg.SetComponentItem) cmdSetup;
             // Only the first target command of the parent workspace id is repointed at the copy;
             // any others keep their original target.
-            if (info.getWorkspaceId() == workspace.getParentId()) {
+            if (info.getWorkspaceId() == workspace.getTabId()) {
                if (info.isWorkspaceTarget()) {
                   info.setWorkspace(workspace);
                   break;

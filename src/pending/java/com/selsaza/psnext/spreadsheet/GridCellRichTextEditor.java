@@ -279,7 +279,7 @@ public class GridCellRichTextEditor extends GridCellWithButtonEditor implements 
 				ExtForumPostDocument target = (ExtForumPostDocument) document;
 				try {
 					target.remove(0, target.getLength());
-					target.insertDocument(d, 0);
+					target.copyInto(d, 0);
 				} catch (BadLocationException ex) {
 					;
 				}

@@ -2977,7 +2977,7 @@ public class UserProcessor {
                       processColumn(p, PersonTable.rightsPart4Column, rights.getPart4(), false));
 
             userLevel = processColumn(p, PersonTable.userLevelColumn, userLevel, false);
-            userEnabled = processColumn(p, PersonTable.userEnabledColumn, userEnabled, false);
+            userEnabled = processColumn(p, PersonTable.ENABLED, userEnabled, false);
             generationNumber = processColumn(p, PersonTable.generationNumberColumn, generationNumber, false);
             internalLock = processColumn(p, PersonTable.internalLockColumn, internalLock, false);
         }

@@ -49,6 +49,12 @@ public class ExtJButton extends JButton implements ToolTipProvider {
 
 	public ExtJButton() { super(); }
 	public ExtJButton(Icon icon) { super(icon); }
+
+	/** Lays the button out again for the icon just set (its size may differ) and repaints it. */
+	public void refreshIcon() {
+		revalidate();
+		repaint();
+	}
 	public ExtJButton(String text) { super(); setMnemonicText(text); }
 
 	public ExtJButton(ResourceBundle bundle, String key) {

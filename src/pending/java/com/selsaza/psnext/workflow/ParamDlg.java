@@ -352,7 +352,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
         // false.
         if (fld != null) {
             if (fld.getFieldId() < 0) {
-                if (!fld.resolve(sandbox)) {
+                if (!fld.resolveReferences(sandbox)) {
                     throw new RuntimeException();
                 }
             } else {
@@ -1436,7 +1436,7 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                         @Override
                         public void actionPerformed(ActionEvent e) {
                             if (selectItem((CommandParam)item)) {
-                                buttonEditor.updateValue();  // set value of combo
+                                buttonEditor.refreshValue();  // set value of combo
                                 buttonEditor.stopEditing();
                             }
                         }

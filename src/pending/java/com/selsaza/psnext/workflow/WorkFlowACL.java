@@ -151,13 +151,13 @@ public class WorkFlowACL extends FieldACL
 	    	    switch (mode)
 	    	    {
 	    	    case WorkFlowACLList.DOCUMENT_MODE:
-	    	        acl = (WorkFlowACL) resolver.getWorkFlowAcls().getDocumentAclList(objectType).findById(getInternalId());
+	    	        acl = (WorkFlowACL) resolver.getWorkFlowSetup().getPermissionList(objectType).findByInternalId(getInternalId());
 	                break;
 	    	    case WorkFlowACLList.RESPONSIBLE_MODE:
-	    	        acl = (WorkFlowACL) resolver.getWorkFlowAcls().getResponsibleAclList(objectType).findById(getInternalId());
+	    	        acl = (WorkFlowACL) resolver.getWorkFlowSetup().getTypeOneAclList(objectType).findByInternalId(getInternalId());
 	                break;
                 case WorkFlowACLList.FIELD_MODE:
-                    acl = (WorkFlowACL) resolver.getWorkFlowAcls().getFieldAclList(objectType).findById(getInternalId());
+                    acl = (WorkFlowACL) resolver.getWorkFlowSetup().getTypeTwoAclList(objectType).findByInternalId(getInternalId());
                     break;
 	    	    default:
 	    	        break;
@@ -170,13 +170,13 @@ public class WorkFlowACL extends FieldACL
     	   switch (mode)
     	    {
     	    case WorkFlowACLList.DOCUMENT_MODE:
-    	        acl = (WorkFlowACL) resolver.getWorkFlowAcls().getDocumentAclList(objectType).findByName(getName());
+    	        acl = (WorkFlowACL) resolver.getWorkFlowSetup().getPermissionList(objectType).getByName(getName());
                 break;
     	    case WorkFlowACLList.RESPONSIBLE_MODE:
-    	        acl = (WorkFlowACL) resolver.getWorkFlowAcls().getResponsibleAclList(objectType).findByName(getName());
+    	        acl = (WorkFlowACL) resolver.getWorkFlowSetup().getTypeOneAclList(objectType).getByName(getName());
                 break;
             case WorkFlowACLList.FIELD_MODE:
-                acl = (WorkFlowACL) resolver.getWorkFlowAcls().getFieldAclList(objectType).findByName(getName());
+                acl = (WorkFlowACL) resolver.getWorkFlowSetup().getTypeTwoAclList(objectType).getByName(getName());
                 break;
     	    default:
     	        break;
