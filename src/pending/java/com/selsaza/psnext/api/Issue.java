@@ -249,7 +249,7 @@ public class Issue extends Wrapper {
 			toReassign.setProjectId(projectId);
 			// Both the task id and the task internal id are set; the organization id is left as it
 			// was.
-			toReassign.setTaskId(serverTask.getTaskId());
+			toReassign.setTaskId(serverTask.getInternalId());
 			toReassign.setTaskInternalId(serverTask.getInternalId());
 
 			this.save(toReassign, true);

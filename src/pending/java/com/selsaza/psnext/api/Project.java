@@ -640,7 +640,7 @@ public class Project extends Wrapper {
                 locked = true;
                 // When detached, and when the saved version is not registered in the sandbox, the
                 // project is closed straight away, so it drops back to the skeleton state.
-                if (version == project.getVersion() && sandbox.getProjectRegistry().findProjectByProjectId(project.getProjectID(),version) == null && Util.isDetached()) {
+                if (version == project.getVersion() && sandbox.getProjectRegistry().findProject(project.getProjectID(),version) == null && Util.isDetached()) {
                     close();
                 }
             }
@@ -691,7 +691,7 @@ public class Project extends Wrapper {
             active = true;
             fullyPopulated = true;
             locked = true;
-            if (version == project.getVersion() && sandbox.getProjectRegistry().findProjectByProjectId(project.getProjectID(),version) == null && Util.isDetached()) {
+            if (version == project.getVersion() && sandbox.getProjectRegistry().findProject(project.getProjectID(),version) == null && Util.isDetached()) {
                 close();
             }
         } catch (Throwable ex) {
@@ -732,7 +732,7 @@ public class Project extends Wrapper {
         }
 
         try {
-            String serr = ProjectProcessor.publish(Util.getSandbox().getDatabase(), project, false).getErrorMessage();
+            String serr = ProjectProcessor.publishProject(Util.getClientSession(), project, false).getMessage();
             // The processor reports failure through its error message, not by throwing. A
             // non-empty message is turned into an exception.
             if (serr != null && serr.length() > 0) {
@@ -1556,7 +1556,7 @@ public class Project extends Wrapper {
                 throw new PSException(res.getString("This_project_is_already_active_"));
             }
             LinkedNodeList errorList = ProjectProcessor.activateProjects(
-                Util.getSandbox().getDatabase(),
+                Util.getClientSession(),
                 new CollectionExtIterator(pbl));
 
             if (errorList != null && !errorList.isEmpty()) {
@@ -1581,7 +1581,7 @@ public class Project extends Wrapper {
                 throw new PSException(res.getString("This_project_is_already_inactive_"));
             }
             LinkedNodeList errorList = ProjectProcessor.deactivateProjects(
-                Util.getSandbox().getDatabase(),
+                Util.getClientSession(),
                 new CollectionExtIterator(pbl));
 
             if (errorList != null && !errorList.isEmpty()) {
@@ -2172,7 +2172,7 @@ public class Project extends Wrapper {
                     throw new PSException(res.getString("ProjAlreadyLoadedMsg"));
                 }
             }
-            LinkedNodeList list;
+            java.util.List list;
             if (threaded)
                 list = com.selsaza.psnext.projectplanner.Project.threadedLoadList(loader, changeContextToProject, true);
             else
@@ -2185,7 +2185,7 @@ public class Project extends Wrapper {
             // open leaves no stray locks before the exception is thrown.
             if (list.size() > 1) {
                 // unlock the projects
-                for (com.selsaza.psnext.projectplanner.Project p : (LinkedNodeList<com.selsaza.psnext.projectplanner.Project>)list) {
+                for (com.selsaza.psnext.projectplanner.Project p : (java.util.List<com.selsaza.psnext.projectplanner.Project>)list) {
                     p.unlockForCurrentUser();
                 }
                 throw new PSException(res.getString("There_is_more_than_one_project"));

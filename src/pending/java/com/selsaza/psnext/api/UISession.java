@@ -99,9 +99,9 @@ public final class UISession extends AbstractSession {
         // name can give a different result on another tab.
         LayoutPreferenceList list = (LayoutPreferenceList) Client.getUserContext().getViewPreferences().getPreferenceList(14, getActiveComponent());
         if (list != null) {
-            PreferenceItem item = list.findItem(layoutName);
+            PreferenceItem item = list.getItemByName(layoutName);
             if (item instanceof LayoutItem) {
-                list.applyLayout((LayoutItem) item, false);
+                list.applyItem(Client.getComponentById(getActiveComponent()), (LayoutItem) item, false);
             } else if (item == null) {
                 throw new PSException(getRes().getString("no_layouts"));
             } else {

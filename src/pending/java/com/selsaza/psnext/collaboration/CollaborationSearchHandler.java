@@ -96,8 +96,8 @@ public class CollaborationSearchHandler {
 			// again at the end of run.
 			dataCache.lastSearchResult = result;
 			dataCache.selectNode(node, false);
-			// Replies fire event 197 and other posts fire event 185.
-			if (result.isReply()) {
+			// Document results fire event 197 (the documents posts view) and issue posts event 185.
+			if (result.isDocumentResult()) {
 				Util.getInstance().getEventManager().fireEvent(this, 197);
 			} else {
 				Util.getInstance().getEventManager().fireEvent(this, 185);

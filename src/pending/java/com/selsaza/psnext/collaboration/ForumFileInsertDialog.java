@@ -187,7 +187,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
         FieldIteratorProvider savedProvider = sandbox.iteratorProvider;
         FieldIteratorProvider iteratorProvider = new FieldIteratorProvider(sandbox, 131072L);
         iteratorProvider.addDataProvider(this.file.getFieldDataProviderId(), (Object) this.file);
-        iteratorProvider.prepare(null, false);
+        iteratorProvider.beginLoad(null, false);
         sandbox.iteratorProvider = iteratorProvider;
 
         boolean hasAnyForm = false;
@@ -198,7 +198,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
                 // Create master report panel.
                 MasterReport.ReportPanel panel = new MasterReport.ReportPanel(true);
                 // Create the report and attach it to the panel.
-                MasterReport report = r.createReport(sandbox);
+                MasterReport report = r.duplicate(sandbox);
                 panel.setReport(report, iteratorProvider);
                 panel.setName(report.toString());
                 // With several reports only the last one is kept; getFieldData refreshes only that
@@ -531,7 +531,7 @@ public class ForumFileInsertDialog extends ExtJDialog implements EditableFieldMo
 
 
         // Set the file path for this object.
-    	Client.getCollaborationManager().getFileCache().setFilePath(fileKey, path);
+    	Client.getUserOptions().getCollaborationOptions().setLocationName(fileKey, path);
 
         // Now, create the version info.
         ForumFileVersion version = new ForumFileVersion();

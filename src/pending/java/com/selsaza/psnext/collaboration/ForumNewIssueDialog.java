@@ -448,7 +448,7 @@ public class ForumNewIssueDialog extends ExtJDialog implements EditableFieldMode
       TemplateSetup.TemplateMasterReport masterReportVO = (TemplateSetup.TemplateMasterReport) it.next();
 
       MasterReport.ReportPanel reportPanel = new MasterReport.ReportPanel(true);
-      MasterReport reportCopy = masterReportVO.createReport(sandbox);
+      MasterReport reportCopy = masterReportVO.duplicate(sandbox);
       reportPanel.loadReport(reportCopy, fieldIteratorProvider);
       reportPanel.setName(reportCopy.toString());
       // With several forms, only the last one built is kept for later refreshes.

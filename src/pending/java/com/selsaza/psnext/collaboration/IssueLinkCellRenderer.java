@@ -39,9 +39,9 @@ public class IssueLinkCellRenderer extends GridButtonRenderer {
             // With no issue provider, the button has no icon and no border.
             if (container.getDataProvider() != null && container.getDataProvider() instanceof IssueObject) {
                 IssueObject info = (IssueObject) container.getDataProvider();
-                int statusCode = info.getStatusCode (container.getContext());
+                int statusCode = info.getStatusCode (container.getSandbox());
                 Date current = new Date ();
-                IssueType typeInfo = info.getIssueType(container.getContext());
+                IssueType typeInfo = info.getIssueType(container.getSandbox());
                 if (typeInfo != null) {
                     // For regular issues, status code 0 means open: overdue once now is past the
                     // due date, open otherwise, and any other code means closed.

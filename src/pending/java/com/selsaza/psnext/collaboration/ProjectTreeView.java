@@ -107,10 +107,10 @@ public class ProjectTreeView extends ProjectTreePanel implements PortUtilities.B
     public void onMessage(Object data, int messageType) {
         super.onMessage(data, messageType);
         switch (messageType) {
-        // On this message the list builder is rebuilt before the row model is refreshed, so the
+        // On this message the list builder is marked for a rebuild before the row model is refreshed, so the
         // refresh sees the new rows; the grid update and repaint then redraw them.
         case 110:
-            ((OpenSaveGrid.OSRowDataModel) treeGrid.getFilteredRowModel()).listBuilder.rebuild();
+            ((OpenSaveGrid.OSRowDataModel) treeGrid.getFilteredRowModel()).listBuilder.invalidate();
             treeGrid.getFilteredRowModel().reset();
             treeGrid.updateRows();
             getTreeGrid().repaint();

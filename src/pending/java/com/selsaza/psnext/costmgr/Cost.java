@@ -5744,7 +5744,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox).bj().k();
+                return new CollectionExtIterator(((Sandbox) sandbox).findAll(com.selsaza.psnext.projectplanner.NonLaborAssignment.class));
             }
 
             return null;
@@ -5781,7 +5781,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public Object getReference(FieldSandbox sandbox, FieldDataProvider fdp) {
             if (fdp != null) {
-                return ((Sandbox) sandbox).d(fdp);
+                return ProjectHash.loadAllAssignments((Sandbox) sandbox, (Cost) fdp);
             }
 
             return null;
@@ -5793,7 +5793,7 @@ public class Cost extends PersistentObject implements Resource, PermanentFieldDa
         @Override
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
-                return ((Sandbox) sandbox).bj().k();
+                return new CollectionExtIterator(((Sandbox) sandbox).findAll(com.selsaza.psnext.projectplanner.NonLaborAssignment.class));
             }
 
             return null;

@@ -1117,7 +1117,7 @@ public class ViewDefinition
                 continue;
             } else if (o instanceof DefaultField) {
                 ColDef cd = ((DefaultField)o).getColumnDef();
-                if (cd != null && (vf.isUnique() || cd.isExternalID() || cd.isInternalID())) {
+                if (cd != null && (cd.isUnique() || cd.isExternalID() || cd.isInternalID())) {
                     returnList.add(vf);
                     continue;
                 }

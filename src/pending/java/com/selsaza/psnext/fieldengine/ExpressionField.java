@@ -1473,7 +1473,6 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         }
     }
 
-    @Override
     /** A named formula answers for its own id; an unnamed one for the fields it is built on. */
     @Override
     public boolean usesFieldId(int fieldId)
@@ -1492,6 +1491,7 @@ public class ExpressionField extends DefaultField implements ComparingField, Def
         return false;
     }
 
+    @Override
     public void collectKeys(Set keys)
     {
         if (getFieldId() > 0) {

@@ -842,6 +842,16 @@ public abstract class Field
 		return (data != null) ? data.getTypeCode() : -1;
 	}
 
+	/** The pick list the field's values come from; fields with one (user and view fields) override this. */
+	public BasicPickList getPickList() {
+		return null;
+	}
+
+	/** Whether the field's data is of a numeric kind (numbers, dates, durations, costs, units...). */
+	public boolean isNumeric() {
+		return data != null && data.isNumericLike();
+	}
+
 	public int getDataType2() {
 		return getDataType();
 	}
@@ -1426,6 +1436,16 @@ public abstract class Field
 
 	public boolean canRead(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow) {
 		return true;
+	}
+
+	/** Whether a value exists for the provider in the slot (an unreadable value counts as none). */
+	public boolean hasData(FieldSandbox aScope, FieldDataProvider aFieldDataProvider, Slot aWindow) {
+		try {
+			FieldData data = getData(aScope, aFieldDataProvider, aWindow, (ExtIterator) null, (FieldDataOperator) null);
+			return data != null && !data.isEmpty();
+		} catch (FieldGetDataException ex) {
+			return false;
+		}
 	}
 
 	/**

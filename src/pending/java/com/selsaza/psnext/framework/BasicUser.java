@@ -830,6 +830,18 @@ public class BasicUser extends PersistentObject
     return ((Sandbox) fsb).getUserFieldListProvider();
   }
 
+  /**
+   * Loads what a user that is not fully loaded lacks before its field values are read: its user
+   * data block.
+   */
+  public void loadFully()
+  {
+    if (!fullyLoaded())
+    {
+      getUserDataBlock();
+    }
+  }
+
   @Override
   public UserDataBlock getUserDataBlock()
   {

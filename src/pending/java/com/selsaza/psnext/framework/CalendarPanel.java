@@ -101,7 +101,7 @@ public class CalendarPanel extends JPanel implements CalendarPanelListener {
       grid.removeDefaultEditor(Object.class);
       grid.setDefaultRenderer(Object.class, new WorkScheduleRenderer());
       grid.setNumColumns(dataModel.getNumColumns());
-      grid.setNumRows(dataModel.getNumRows());
+      grid.setRowCount(dataModel.getNumRows());
       grid.setBorder(BorderFactory.createLoweredBevelBorder());
 
       // Create the Month-Year panel

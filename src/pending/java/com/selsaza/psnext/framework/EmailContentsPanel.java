@@ -162,7 +162,7 @@ public class EmailContentsPanel extends JPanel implements ComponentListener, Act
         if (!oldHtmlMode && status) {
             List icons = new ArrayList();
             List ids = new ArrayList();
-            String contents = document.toHtml(Util.getMainFrame(), icons, ids, false, fromOutside);
+            String contents = document.toHtml(Util.getSandbox(), icons, ids, false, fromOutside);
             try {
                 document.replace(0, document.getLength(), contents, null);
             } catch (BadLocationException e) {
@@ -422,7 +422,7 @@ public class EmailContentsPanel extends JPanel implements ComponentListener, Act
 
     public void onInsertField(ActionEvent e) {
 
-        final InsertHeaderFieldsDlg dlg = new InsertHeaderFieldsDlg(Util.getMainFrame(), fieldMode, true);
+        final InsertHeaderFieldsDlg dlg = new InsertHeaderFieldsDlg(Util.getSandbox(), fieldMode, true);
         dlg.show();
         if(dlg.getFieldData() && (dlg.getSelectedText() != null) ) {
             ExtForumPostDocument doc = (ExtForumPostDocument)textPane.getDocument();

@@ -505,7 +505,7 @@ public class Global extends SampleFieldListProvider implements Externalizable, P
    */
   public void registerField(DefaultField f, String name, String tipKey) {
     if (name != null) {
-      f.setXmlItem(new XMLFieldItem(name));
+      f.setFieldItem(new XMLFieldItem(name));
     }
     f.setLocalizedName(messages, tipKey);
     addField(f);

@@ -510,7 +510,7 @@ public class GlobalUserOptions extends UserOptionItem implements Externalizable 
         if (value == false && this.snapshotEnabled == true) {
             // Snapshots are deleted only when the flag changes from true to false, not on every
             // false assignment.
-            SandboxSnapshotProcessor.deleteSnapshots();
+            SandboxSnapshotProcessor.deleteSnapshotFiles();
         }
         
         this.snapshotEnabled = value;

@@ -77,7 +77,7 @@ public class LogCaptureDialog extends ExtJDialog implements ActionListener, List
     getFieldData();
     pack();
 
-    dateField.setText(FieldDateData.formatDate(sandbox.getCurrentDate(), sandbox.getDateFormat()));
+    dateField.setText(FieldDateData.formatDate(sandbox.getTimeZone(), sandbox.getCurrentDate(), sandbox.getDateFormat()));
     // The date defaults to the sandbox's current date in its own date format.
     captureList.setModel(new IteratorListModel(preferences.extendedIterator()));
 

@@ -70,7 +70,7 @@ public class OrgOrgTable extends TableDef {
 	public void makeTableIndexes()
 	{
 		// Index on the org id column
-		addIndex("OrgOrgIDNdx", false).addIndexedColumn(orgIdColumn);
+		addIndex("OrgOrgIDNdx", false).addCol(orgIdColumn);
 	}
 
 	/**
@@ -252,11 +252,11 @@ public class OrgOrgTable extends TableDef {
 
             sqlQuery =
                "Select "
-               + ResourceRequest.Table.internalId.getFullName(dbmd) + " , "
-               + ResourceRequest.Table.orgId.getFullName(dbmd) + ", 0"
+               + ResourceRequest.Table.internalIdColumn.getFullName(dbmd) + " , "
+               + ResourceRequest.Table.orgIdColumn.getFullName(dbmd) + ", 0"
                + " from "
                + ResourceRequest.Table.getQualifiedTableName(dbmd,
-               ResourceRequest.Table.getTableName39());
+               ResourceRequest.Table.tableName());
             count += OrgOrgTable.insertRows(db, cols, sqlQuery);
 
             // Join the table with itself until no new rows are added

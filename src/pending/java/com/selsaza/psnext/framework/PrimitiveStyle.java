@@ -811,7 +811,7 @@ public abstract class PrimitiveStyle implements MutableStyle, Externalizable, Ic
                     FontColorDialog dlg = new FontColorDialog(Client.getMainFrame(),
                             resources.getString("Font1"), getFont(), null, null);
 
-                    dlg.setDialogKey("dlgFont");
+                    dlg.setName("dlgFont");
                     dlg.show();
 
                     if (dlg.getFieldData()) {

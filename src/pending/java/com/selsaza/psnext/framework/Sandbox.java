@@ -1726,6 +1726,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("addUnitGroup");
     }
 
+    /** Adds a published resource (read from the server or a snapshot) to the published resources. */
+    public void addPublishedResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        getPublishedResources().add(resource);
+    }
+
+    /** Adds the working copy of a resource to the working resources. */
+    public void addWorkingResource(com.selsaza.psnext.resourcemgr.LaborResource resource) {
+        getWorkingResources().add(resource);
+    }
+
     public void addWorkingCost(com.selsaza.psnext.costmgr.Cost arg0) {
         register(arg0);
         fireChange("addWorkingCost");
@@ -9111,6 +9121,16 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
 
     public void setSecurity(com.selsaza.psnext.setup.SecurityObject arg0) {
         this.securityObject = arg0;
+    }
+
+    /** Takes the issue types by id, as the snapshot keeps them: they replace the registered ones. */
+    public void setIssueTypes(java.util.Hashtable types) {
+        for (Object old : registered("IssueTypes"))
+            unregister(old);
+        if (types != null)
+            for (Object type : types.values())
+                register(type);
+        fireChange("setIssueTypes", types);
     }
 
     public void setIssueTypes(com.selsaza.psnext.setup.IssueTypeObject arg0) {

@@ -175,6 +175,16 @@ public class SandboxSnapshotProcessor extends Sandbox {
 	 *
 	 * @return false if the files could not be located
 	 */
+	/** The issue types by internal id, the form the snapshot keeps them in (see setIssueTypes). */
+	private Hashtable issueTypesById() {
+		Hashtable table = new Hashtable();
+		for (Iterator it = getIssueTypes(); it.hasNext();) {
+			Object type = it.next();
+			table.put(type instanceof com.selsaza.psnext.util.InternalIdProvider ? (Object) Long.valueOf(((com.selsaza.psnext.util.InternalIdProvider) type).getInternalId()) : type, type);
+		}
+		return table;
+	}
+
 	public static boolean deleteSnapshotFiles() {
 		boolean deleted;
 		try {
@@ -483,7 +493,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 					getViewDefinitionList().copyFrom(pvdl);
 					Util.logElapsed("1getPersistentViewDefinitionList:", past);
 					getViewDefinitionList().setInternalVersion(pvdl.getInternalVersion());
-					refreshViewDefinitions();
+					fireViewDefinitionsChanged();
 					status |= 0x20000000L;
 				}
 
@@ -1106,7 +1116,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 
 
 					objStream2.writeObject(getProjectTypes());
-					objStream2.writeObject(getIssueTypes());
+					objStream2.writeObject(issueTypesById());
 					objStream2.writeObject(getEffortCategories());
 					objStream2.writeObject(getScoreCardCriteria());
 					objStream2.writeObject(getScoreCardCategories());
@@ -1183,7 +1193,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 			getOrganizations().getSubtreeIterator();
 			for (it = personIterator(); it.hasNext();) {
 				Person person = (Person) it.next();
-				person.prepareForWrite();
+				person.prepareForTransfer();
 				objStream.writeObject(person);
 			}
 			objStream.writeObject(null);         
@@ -1369,7 +1379,7 @@ public class SandboxSnapshotProcessor extends Sandbox {
 				debugLog("LOAD_WORKINGRESOURCES blr: "+ tmpblrCriteria);
 				prdCriteria = buildPrdCriteria(meta, ecValue, upperGeneration, tmpdy, workingresources, myLabor);
 				if(prdCriteria != null && prdCriteria.length() > 0) {
-					ciCriteria = "," + TableDef.getFullTableName(meta, PersonalResDataTable.tableName()) + prdCriteria + " AND (" + CalendarInputTable.USER_ID.getFullName(meta) + " = " + PersonalResDataTable.USER_ID.getFullName(meta) + ")"; 
+					ciCriteria = "," + TableDef.getFullTableName(meta, PersonalResDataTable.tableName()) + prdCriteria + " AND (" + CalendarInputTable.personIdColumn.getFullName(meta) + " = " + PersonalResDataTable.USER_ID.getFullName(meta) + ")"; 
 				}
 				servlet.getRequestStream().writeObject(Enigma.encryptString(prdCriteria));
 				servlet.getRequestStream().writeObject(Enigma.encryptString(ciCriteria));
@@ -1571,12 +1581,12 @@ public class SandboxSnapshotProcessor extends Sandbox {
 							CalendarInputs ci = (CalendarInputs)it.next();
 							PersonalResData prd = (PersonalResData)unusedPrdList.get(new Long(ci.getUserId()));
 							if ( prd != null  ) {
-								prd.setInternalVersion2(ci.getSchedule());
+								prd.setWorkSchedule(ci.getSchedule());
 								prd.setGenerationNum(ci.getStatus());
 							}
 							prd = (PersonalResData)usedPrdList.get(new Long(ci.getUserId()));
 							if ( prd != null  ) {
-								prd.setInternalVersion2(ci.getSchedule());
+								prd.setWorkSchedule(ci.getSchedule());
 								prd.setGenerationNum(ci.getStatus());
 							}
 						}

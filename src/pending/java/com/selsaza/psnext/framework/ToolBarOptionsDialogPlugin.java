@@ -51,7 +51,7 @@ public class ToolBarOptionsDialogPlugin extends ToolBarEditPanel implements User
                                                                          preferenceItem.getSecondaryBar(),
                                                                          preferenceItem.getNavBar(),
                                                                          preferenceItem.getInfoBar()};
-                    super.initToolBars (map, bundleStrings, prefs);
+                    super.populate (map, bundleStrings, prefs);
                 }                
             } else {
                 removeAll();
@@ -70,7 +70,7 @@ public class ToolBarOptionsDialogPlugin extends ToolBarEditPanel implements User
      * unless attachDialog found a matching component.
      */
     public void reset() {
-        applyChanges();
+        save();
         if (sandbox!=null)
            sandbox.getEventBroadcaster().broadcast(this, 149);
     }

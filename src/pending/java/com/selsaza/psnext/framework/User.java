@@ -4050,6 +4050,16 @@ static public class PasswordNeverExpiresField
     this.getPerson().refreshPreferences(mgr);
   }
 
+  /**
+   * Resolves what the user itself refers to in the sandbox: its person's corporate preference
+   * set against the sandbox's view preferences.
+   */
+  public void resolveUserReferences(Sandbox sb) {
+    if (sb != null && this.getPerson() != null && sb.getViewPreferences() != null) {
+      this.resolveCoproratePreferenceSet(sb.getViewPreferences());
+    }
+  }
+
   public void setCorporatePreferenceSet(CorporatePreferenceSet newCPS) {
     this.addEditUndo();
     this.getPerson().setCorporatePreferenceSet(newCPS);

@@ -1161,7 +1161,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 if (project != null) {
                     if (!criticalPathDeferred) {
                         sandbox.getProjectManager().add(project);
-                        sandbox.addItem(4, project);
+                        sandbox.addProject(project);
                     }
                     project.refresh();
                     if (!criticalPathDeferred) {
@@ -2732,7 +2732,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 assignmentMap2.put(u.getExposedID(), u);
 
                 predecessorMap.put(u.getLoginID(), u);
-                calendarUidMap.put(u.getCalendarUid(), u);
+                calendarUidMap.put(u.getFullName(), u);
             }
         }
 
@@ -5081,7 +5081,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
             if (costs.count() > 0)
             {
-                ((Organization)targetCat).setCosts(costs);
+                ((Organization)targetCat).setCostSlots(costs);
             }
 
             // import all custom fields
@@ -6774,8 +6774,8 @@ public class ImportXML implements WorkerThreadManager.Worker {
                 // Without a FromDate the exception cannot be placed, so it is reported instead of
                 // added; a FromDate with no ToDate still reaches Temp2.getTime().
                 if (Temp1 != null) {
-                    wday.setBaseTime(Temp1.getTime());
-                    w.addExceptionPeriod(sandbox.getCalendarContext(), Temp1.getTime(), Temp2.getTime(), wday);
+                    wday.shift(Temp1.getTime());
+                    w.addExceptionRanges(sandbox.getCalendarContext(), Temp1.getTime(), Temp2.getTime(), wday);
                 } else {
                     log.warn("Import XML *Error* <Calendar> : Bad Exception Time Period for calendar: " + name);
                     Object[] labelArgs = {"Calendar", name};
@@ -6785,7 +6785,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
             } else {
                 if (working != 0) {
                     if (worktimes != null) {
-                        w.setWeekDayTimes(sandbox.getCalendarContext(), dayType - 1, worktimes, false);
+                        w.setDayRangesMillis(sandbox.getCalendarContext(), dayType - 1, worktimes, false);
                     }
                     if (nonworktimes != null) {
                         // Sized for every pair; a skipped pair leaves a null entry at its index.

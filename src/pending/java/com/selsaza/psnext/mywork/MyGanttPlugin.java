@@ -265,8 +265,9 @@ public class MyGanttPlugin extends JPanel implements MyWorkPlugin, ExtActionDele
 
     @Override
     public ActiveItemPreferenceList getPreferenceList() {
-        return (ActiveItemPreferenceList) sandbox.getPreferenceManager()
-                .getStore().getItem(1, 32L);
+        // the task gantt list (map 1) of the my-work tab (32)
+        return (ActiveItemPreferenceList) sandbox.getViewPreferences()
+                .getPreferenceList(1, 32L);
 
     }
 

@@ -181,7 +181,7 @@ public class NotesDialog extends ExtJDialog {
                 if (rowNode.isAssignment) {
                     taskName = (rowNode.assignment).getTaskName();
                 } else if (rowNode.isTask) {
-                    taskName = (rowNode.myTask).getTaskTree();
+                    taskName = (rowNode.myTask).getTitle();
                 }
             } else if (dataProvider instanceof TimesheetTreeNode) {
                 TimesheetTreeNode rowNode = (TimesheetTreeNode) dataProvider;

@@ -1142,7 +1142,7 @@ public class TasksPlugin extends JPanel implements MyWorkPlugin, TimeBasedPlugin
     @Override
     public ActiveItemPreferenceList getPreferenceList() {
         // Uses the same list keys, 29 and 32, as the preference list read in the constructor.
-        return (ActiveItemPreferenceList) Client.getUserPreferences().getActiveItemLists().getList(29, 32L);
+        return (ActiveItemPreferenceList) Client.getUserPreferences().getViewPreferences().getPreferenceList(29, 32L);
     }
 
 }

@@ -60,7 +60,7 @@ public class AbsoluteSlotWorkScheduleList
     public void loadFrom(WorkScheduleList sl)
     {
         schedules.clear();
-        ExtIterator it= sl.scheduleIterator();
+        ExtIterator it= sl.elements();
         for (it.reset(); it.hasNext(); ) {
             addSchedule((WorkSchedule)it.next());
         }

@@ -940,7 +940,7 @@ public class FilterRowPanel extends JPanel {
 
           // The reference name joins the global reference name, the operator's display name and
           // the field name, so each entry shows as readable text.
-          oF.setReferenceName(fF.getName()+fO.getDisplayName()+rF.getName());
+          oF.setHint(fF.getName()+fO.getDisplayName()+rF.getName());
 
           iL.add(oF);
         }

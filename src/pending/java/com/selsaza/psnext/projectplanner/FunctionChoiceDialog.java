@@ -270,7 +270,7 @@ public class FunctionChoiceDialog extends ExtJDialog {
         ComponentHelpEditDialog helpDialog = new ComponentHelpEditDialog (Client.getMainFrame (), fieldDataOperator, bundleName,
              nameKey, name, tooltipKey, description);
 
-        if (helpDialog.hasNothingToEdit ()) {
+        if (helpDialog.getFieldData ()) {
           return;
         }
 

@@ -173,7 +173,7 @@ public class InsertBuffersDialog extends ExtJDialog {
     calculationPanel = new BufferCalculationPanel(project.getSandbox(), InsertBuffersDialog.resources, 
                                                   "Calculation_Method", options);
 
-    this.setTitleFromResources(resources, "Insert_Buffers");
+    this.setTitleFromBundle(resources, "Insert_Buffers");
     this.setHelpPage("dlgInsertBuffers");
 
     this.resolveResourceContention = false;

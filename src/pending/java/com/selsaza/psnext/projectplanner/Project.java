@@ -515,7 +515,7 @@ public class Project extends PersistentObject
     private com.selsaza.psnext.fieldengine.UserDataBlock activeUserDataBlock;
     private com.selsaza.psnext.util.ExtIterator allTasks;
     private Task anchorTask;
-    private PersistentObject assignmentBaseline;
+    private com.selsaza.psnext.util.InternalIdProvider assignmentBaseline;
     private com.selsaza.psnext.util.ExtIterator assignmentIterator;
     private int assignmentMode;
     private long baselineFinish;
@@ -568,7 +568,7 @@ public class Project extends PersistentObject
     private int priority;
     private Project project;
     private com.selsaza.psnext.util.ExtIterator projectAssignments;
-    private PersistentObject projectBaseline;
+    private com.selsaza.psnext.util.InternalIdProvider projectBaseline;
     private double projectBufferPercent;
     private long projectId;
     private com.selsaza.psnext.framework.Organization projectOrganization;
@@ -1442,7 +1442,7 @@ public class Project extends PersistentObject
 
     /* uses=2 e.g. ProjectProcessor.java:3451  } else if (domain == 19 && project.getAssignmentBaseline() != null) { */
     /** the stored assignment baseline record (its id keys baseline field access), or null */
-    public PersistentObject getAssignmentBaseline() {
+    public com.selsaza.psnext.util.InternalIdProvider getAssignmentBaseline() {
         return assignmentBaseline;
     }
 
@@ -1748,7 +1748,7 @@ public class Project extends PersistentObject
 
     /* uses=2 e.g. ProjectProcessor.java:3448  if (project.getProjectBaseline() != null) { */
     /** the stored project baseline record (its id keys baseline field access), or null */
-    public PersistentObject getProjectBaseline() {
+    public com.selsaza.psnext.util.InternalIdProvider getProjectBaseline() {
         return projectBaseline;
     }
 

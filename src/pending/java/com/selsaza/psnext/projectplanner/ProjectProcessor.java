@@ -3468,7 +3468,7 @@ public class ProjectProcessor {
 
 		// Write the portfolios for which this project qualifies.
 		ProjInPortfolio pip = new ProjInPortfolio();
-		ExtIterator pii = project.getSandbox().getPortfolios().extIterator();
+		ExtIterator pii = new com.selsaza.psnext.util.CollectionExtIterator(project.getSandbox().getPortfolios());
 		pii.reset();
 		while (pii.hasNext()) {
 			Portfolio wp = (Portfolio) (pii.next());

@@ -2366,11 +2366,11 @@ public class ResourceRequest extends PersistentObject implements Externalizable,
                     iterator.reset();
                     if (iterator.hasNext()) {
                         HierarchicalCategory cat = (HierarchicalCategory)iterator.next();
-                        skillNames = cat.getQualifiedName();
+                        skillNames = cat.getQualifiedName(System.currentTimeMillis());
                     }
                     while (iterator.hasNext()) {
                         HierarchicalCategory cat = (HierarchicalCategory)iterator.next();
-                        skillNames += FieldListData.SEPARATOR + cat.getQualifiedName();
+                        skillNames += FieldListData.SEPARATOR + cat.getQualifiedName(System.currentTimeMillis());
                     }
                 }
             }

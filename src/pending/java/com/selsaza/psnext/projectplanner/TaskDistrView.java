@@ -787,7 +787,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     /**
-     * Task states 3 and 4 select the task together with all its assignments.
+     * Projects in assignment mode 3 or 4 (see TasksheetTools.usesAssignmentMode) select a task together with all its assignments.
      */
     private boolean selectsWholeTask(int state) {
         return state == 3 || state == 4;
@@ -836,12 +836,12 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     FieldDataProvider obj = fldModel.a(selRow, -1, false);
                     Task task = null;
                     if (obj instanceof Task) {
-                        if (selectsWholeTask(((Task) obj).m().a3())
+                        if (selectsWholeTask(((Task) obj).m().getAssignmentMode())
                                 && !outliner.hasChildrenOf(obj)) {
                             task = (Task) obj;
                         }
                     } else if (obj instanceof Assignment
-                            && selectsWholeTask(((Assignment) obj).getTask().m().a3())) {
+                            && selectsWholeTask(((Assignment) obj).getTask().m().getAssignmentMode())) {
                         // Walks up from the assignment to its task row; assignments are always
                         // listed under their task.
                         do {
@@ -1173,7 +1173,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
      * and table k marks the pair with 1; otherwise the source itself.
      */
     public FieldDataProvider resolveField(FieldDataProvider source, Field field) {
-        if (field != null && !field.n() && source != null
+        if (field != null && !field.isGlobal() && source != null
                 && source.getFieldDataProviderId() != field.bo()
                 && FieldListProvider.k[source.getFieldDataProviderId()][field.bo()] == 1) {
             return FieldIteratorProvider.b(sandbox, source, field.bo());
@@ -2146,7 +2146,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
 
             setGridName(TaskDistrView.viewName() + "gridField");
             // Fields always shown in the field grid.
-            a(new Field[]{
+            setFields(new Field[]{
                         sb.ax().f,
                         sb.aw().c,
                         sb.bl().b

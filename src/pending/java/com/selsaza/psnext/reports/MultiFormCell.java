@@ -443,7 +443,7 @@ public class MultiFormCell extends Cell {
 
         @Override
         public void editingStarted(GridEditorEvent e) {
-            collectFields(e.committed, e.cancelled);
+            fireEditingStopped(e.committed, e.cancelled);
         }
 
         @Override

@@ -628,7 +628,7 @@ public class ReportBackgroundObject extends ReportUIObject.AbstractSubObject {
                         GridBagConstraints.HORIZONTAL, new Insets(5, 6, 5, 0), 0, 0));
                 this.titleJustificationCombo = new EnumCombo(this.titleJustificationItems,
                         getTitleJustification(ReportBackgroundObject.this), this.listener);
-                this.titleJustificationCombo.setNameFromBundle(resourceBundle, "cbTitleJustification");
+                this.titleJustificationCombo.setBundle(resourceBundle, "cbTitleJustification");
                 titledPanel.add(this.titleJustificationCombo, new GridBagConstraints(2, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                         GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 0), 0, 0));
                 gridY++;

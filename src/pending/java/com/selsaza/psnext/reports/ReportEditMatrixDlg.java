@@ -1248,7 +1248,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       if (idx == 0 && columnModels[1] != null)
       {
          // A field with a picklist allows sorting by the picklist
-         if (selected == null || selected.getPicklist() == null)
+         if (selected == null || selected.getPickList() == null)
          {
             if (columnCombos[1].getModel() != columnModels[1])
             {
@@ -1355,7 +1355,7 @@ public class ReportEditMatrixDlg extends ExtJDialog
       if (idx == 0 && rowModels[1] != null)
       {
          // A field with a picklist allows sorting by the picklist
-         if (selected == null || selected.getPicklist() == null)
+         if (selected == null || selected.getPickList() == null)
          {
             if (rowCombos[1].getModel() != rowModels[1])
             {

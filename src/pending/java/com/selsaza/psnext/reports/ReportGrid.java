@@ -1905,7 +1905,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                         // A new group marker starts at expanded lines, at a block's first line and
                         // at footers.
                         boolean isNewMarker = rd.line.isExpanded() || (rd.line.getBlock().firstLine == rd.line) || rd.line.isFooter();
-                        Object cdp = iterator.getCurrentProvider();
+                        Object cdp = iterator.peek();
                         if (cdp instanceof Field.RangeLimitedFDP) {
                             ReportRowData.setManagedProvider(rd, (MemoryManagedFieldDataProvider) ((Field.RangeLimitedFDP) cdp).getProvider());
                             rd.range = ((Field.RangeLimitedFDP) cdp).intersect(null);
@@ -2110,7 +2110,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         @Override
         public ExtIterator iterateGroup(final int level) {
             if (iterator != null) {
-                return iterator.getIteratorAt(level);
+                return iterator.iterateGroup(level);
             }
             // During load the live iterator is used. After load the stored iterator of the row is
             // cloned, so iteration does not move the row's own copy.
@@ -2122,7 +2122,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                     if (this.getLineBlock().getLoopLevel() == level) {
                         return results;
                     } else if (level != 0) {
-                        return new BasicNestedIterator(results, provider.putContext(level, this.getLineBlock()));
+                        return new BasicNestedIterator(results, provider.summaryGroupProvider(level, this.getLineBlock()));
                     } else {
                         return null;
                     }
@@ -2149,7 +2149,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
                         if (this.getLineBlock().getLoopLevel() == level) {
                             return results;
                         } else if (level != 0) {
-                            return new BasicNestedIterator(results, provider.putContext(level, this.getLineBlock()));
+                            return new BasicNestedIterator(results, provider.summaryGroupProvider(level, this.getLineBlock()));
                         } else {
                             return null;
                         }

@@ -187,7 +187,7 @@ public class ReportIterator extends ExtIteratorAdapter implements FieldIteratorP
                             // of being set as a fresh context.
                             base = new BasicNestedIterator(
                                     currentIterator(),
-                                    iteratorProvider.addObject(this.block));
+                                    iteratorProvider.nestedGroupProvider(this.block));
                         } else {
                             // set the block as the provider
                             base = iteratorProvider.iteratorFor(this.block.loopType, this.block);

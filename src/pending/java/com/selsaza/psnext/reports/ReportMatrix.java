@@ -1075,7 +1075,7 @@ public class ReportMatrix
 					}
 					else
 					{
-						return new BasicNestedIterator(masterIterator, iteratorProvider.putContext(selectedField.getProviderId(), params));
+						return new BasicNestedIterator(masterIterator, iteratorProvider.summaryGroupProvider(selectedField.getProviderId(), params));
 					}
 				}
 				else

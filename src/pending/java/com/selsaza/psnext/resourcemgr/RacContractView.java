@@ -2021,14 +2021,14 @@ public class RacContractView extends OrganizedPODefinitionView
         public ToolBarsPanel(Sandbox sandbox, ViewPreference pref)
         {
             editPanel = new ToolBarEditPanel();
-            editPanel.setToolBars(new ContractToolBar.ToolBarMap(Util.getSandbox(), null), null,
+            editPanel.populate(new ContractToolBar.ToolBarMap(Util.getSandbox(), null), null,
                     new ToolBarPreference[] { pref.getToolBarPreference() });
             appendBundleTab(bundle, "ContractTab", editPanel);
         }
 
         public void refreshEditPanel()
         {
-            this.editPanel.commit();
+            this.editPanel.save();
         }
     }
 

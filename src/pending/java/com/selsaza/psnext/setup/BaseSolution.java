@@ -907,7 +907,7 @@ public class BaseSolution implements java.io.Externalizable, SolutionItem {
                     tObj = pObj.resolve(sb);
 
                     // The active work schedule is kept.
-                    if (tObj != sb.getWorkSchedules().getActiveSchedule()) {
+                    if (tObj != sb.getWorkSchedules().getDefaultSchedule()) {
                         sb.getWorkSchedules().remove(tObj);
                     }
 

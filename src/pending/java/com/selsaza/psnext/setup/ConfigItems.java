@@ -3102,7 +3102,7 @@ public class ConfigItems
               } else if (tag.tagId == 142) {
                 DefaultUnitGroup group = (DefaultUnitGroup) nd.getItem();
                 boolean accepted = true;
-                UnitGroup existingGroup = (UnitGroup) this.sandbox.getUnitGroups().find(group.getName());
+                UnitGroup existingGroup = (UnitGroup) this.sandbox.findUnitGroup(group.getName());
                 if (existingGroup != null) {
                   boolean referenced = loadInfo != null && loadInfo.uniqueKeys.contains(existingGroup);
                   if (!tree.isInOtherBundle(group, null) && referenced) {
@@ -3612,7 +3612,7 @@ public class ConfigItems
                       if (importOptions.getChoice(1001) == 2) {
                         if (report instanceof TemplateSetup.TemplateMasterReport) {
                           ((TemplateSetup.TemplateMasterReport) report)
-                            .rename(TemplateSetup.TemplateList.getUniqueName(existingTemplateList,
+                            .setTitle(TemplateSetup.TemplateList.getUniqueName(existingTemplateList,
                               ((TemplateSetup.TemplateMasterReport) report).getName()));
                         }
                         handled = false;
@@ -3783,7 +3783,7 @@ public class ConfigItems
                                 ViewDefinition def = (ViewDefinition) ((ViewDefNamedItemList) sandbox.getViewDefinitions()).addedByName
                                         .get(tempDef.getTableName());
                                 if (def == null) {
-                                    def = sandbox.findViewDefinition(tempDef.getTableName());
+                                    def = sandbox.findViewDefinitionByTable(tempDef.getTableName());
                                 }
                                 if (def == null) {
                                     // Removing through the ListIterator is what allows deletion

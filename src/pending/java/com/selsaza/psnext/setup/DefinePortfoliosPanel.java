@@ -542,7 +542,7 @@ public class DefinePortfoliosPanel extends ItemListPanelSetupAdapter
          */
         private void addPortfoliosForEntries(UserField.EditablePickListProvider p)
         {
-            if (p.isPickListField() && (p.getPickList() != null))
+            if (p.usesPickList() && (p.getPickList() != null))
             {
                 SampleProject project = sandbox.getSampleProject();
                 FilterFieldBuilder filterBuilder = new FilterFieldBuilder(sandbox, project);

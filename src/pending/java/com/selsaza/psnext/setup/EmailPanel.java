@@ -4010,6 +4010,13 @@ public class EmailPanel
 	{
 		public JPanel colorPanel;
 
+		/** The grids' e-mail button ("..."), taking the cell's colours from colorPanel. */
+		public EmailButtonRenderer()
+		{
+			super(new EmailButton(false));
+			colorPanel = new JPanel();
+		}
+
 		@Override
 		public Component prepareRenderer(GridCellRendererInfo info, Object value)
 		{

@@ -303,7 +303,7 @@ public class StatusIconMapEditDialog extends ExtJDialog implements ActionListene
       else {
         // originalMap is passed so that the map being edited does not count as a duplicate of its
         // own name.
-        RangedStatusIconMap existingMap = (RangedStatusIconMap) itemList.findDuplicate(name, originalMap);
+        RangedStatusIconMap existingMap = (RangedStatusIconMap) itemList.findByName(name, originalMap);
         if (existingMap != null) {
           MessageDialog.showFormattedError(this, bundle, "The_name_0_is_already", new Object[] {name, existingMap.getContainer().getDisplayName()});
         }

@@ -317,7 +317,7 @@ public class TriggerValueDlg extends ExtJDialog implements ActionListener {
                accepted = (expression != null);
             } else {
                 // make sure the expression is valid
-                if (expressionPanel.isExpressionValid()) {
+                if (expressionPanel.validateFormula()) {
                     String trimmedText = nameField.getText().trim();
                     expressionField.setName(trimmedText);
                     expression = expressionField ;

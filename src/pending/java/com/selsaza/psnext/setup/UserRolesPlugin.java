@@ -386,7 +386,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
         createToolBars();
         setButtonsEnabled(false);
         SetupComponent.showReadOnlyMessage(toString());
-        setupComponent.addExtraTools(canEdit());
+        setupComponent.setAllowEdit(canEdit());
     }
 
     @Override

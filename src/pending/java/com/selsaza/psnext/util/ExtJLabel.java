@@ -89,6 +89,11 @@ public class ExtJLabel extends JLabel implements ToolTipProvider {
 		super.setText(text);
 	}
 
+	/** The bundle text of the label (the bundle and key setBundleText was given), or null if its text was set directly. */
+	public BundleString getBundle() {
+		return bundleName == null ? null : new BundleString(bundleName, helpKey);
+	}
+
 	/** Sets the text from the bundle; the key is the help key and names the label. */
 	public void setBundleText(ResourceBundle bundle, String key) {
 		bundleName = baseNameOf(bundle);

@@ -303,8 +303,23 @@ public class SingleInputDialog extends ExtJDialog
    }
 
    //======================================================================
+   /** Whether OK accepts an empty entry (true unless set otherwise). */
+   private boolean allowEmpty = true;
+
+   public void setAllowEmpty(boolean allowEmpty)
+   {
+      this.allowEmpty = allowEmpty;
+   }
+
    public void onOk(ActionEvent e)
    {
+      // An empty entry is refused when the caller asked for one: the dialog stays open.
+      if (!allowEmpty && inputField.getText().length() == 0)
+      {
+         java.awt.Toolkit.getDefaultToolkit().beep();
+         inputField.requestFocusInWindow();
+         return;
+      }
       // Read before dispose so the text is captured while the field still exists in the shown
       // dialog.
       this.value = inputField.getText();

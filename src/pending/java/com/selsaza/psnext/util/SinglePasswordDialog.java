@@ -155,8 +155,23 @@ public class SinglePasswordDialog extends ExtJDialog
    }
 
    //======================================================================
+   /** Whether OK accepts an empty entry (true unless set otherwise). */
+   private boolean allowEmpty = true;
+
+   public void setAllowEmpty(boolean allowEmpty)
+   {
+      this.allowEmpty = allowEmpty;
+   }
+
    public void onOk(ActionEvent e)
    {
+      // An empty entry is refused when the caller asked for one: the dialog stays open.
+      if (!allowEmpty && passwordField.getPassword().length == 0)
+      {
+         java.awt.Toolkit.getDefaultToolkit().beep();
+         passwordField.requestFocusInWindow();
+         return;
+      }
       confirmed = true;
       // getPassword returns a char array; the value is turned into a String so getValue matches
       // the text dialog.

@@ -423,8 +423,8 @@ public class WFActionPropsPanel
     			// The first expression's model type is the reference; for example, types A, A, B
     			// show the message.
     			if (modelType == -1 )
-    			  modelType = condition.getExpression().getModelType();
-    			else if (modelType != condition.getExpression().getModelType())
+    			  modelType = condition.getExpression().getProviderId();
+    			else if (modelType != condition.getExpression().getProviderId())
     				sameType = false;
     		}
     	}

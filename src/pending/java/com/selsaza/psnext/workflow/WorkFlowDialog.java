@@ -307,11 +307,11 @@ implements ActionListener {
 
     // The workflow ACLs depend on the entity type
     public WorkFlowACLList getAclList() {
-        return sandbox.getAclManager().getAclList(entityType);
+        return sandbox.getWorkFlowSetup().getPermissionList(entityType);
         }
 
     public WorkFlowACLList getOtherAclList() {
-        return sandbox.getAclManager().getOtherAclList(entityType);
+        return sandbox.getWorkFlowSetup().getTypeOneAclList(entityType);
         }
 
     /**

@@ -121,7 +121,7 @@ public class DeactivateProjectAction extends ExtAction
     @Override
     public void applyEnabled(ExtAction thisAction) {
         // Always enabled, with its default menu text and tooltip restored.
-        thisAction.setMenuText(thisAction.getDefaultMenuText());
+        thisAction.setMenuText(thisAction.getDisplayName());
         thisAction.setToolTip(thisAction.getShortDescription());
         thisAction.setEnabled(true);
     }

@@ -150,7 +150,7 @@ public class NewAction extends ExtAction implements ClientCommandProvider
 	 */
 	public static JComponent addTypeMenuItems(Sandbox sandbox, long parentId, JComponent menu)
 	{
-		ExtIterator itr = sandbox.getSettableTypes(1);
+		ExtIterator itr = new com.selsaza.psnext.util.CollectionExtIterator(sandbox.getSettableTypes(1));
 		boolean has = false;
 		if(itr.hasNext())
 		{
