@@ -15,6 +15,7 @@ public class UserRoleObject_en extends ListResourceBundle
 
     static final Object[][] contents = {
         { "Cost_Item_Administrator", "Cost Item Administrator" },
+        { "Custom", "Custom" },
         { "No_Rights", "No Rights" },
         { "Non_User", "Non User" },
         { "Project_Creator", "Project Creator" },

@@ -38,7 +38,7 @@ public abstract class MultiFormsAction extends ViewAction {
     }
 
     public Component createDockableComponent() {
-        return cargoPort.createComponent(affinity);
+        return cargoPort.dockAffinityGroup(affinity);
     }
 
     @Override
@@ -58,12 +58,12 @@ public abstract class MultiFormsAction extends ViewAction {
         try {
             CursorMgr.pushWaitCursor();
 
-            ArrayList<Cargo> cargoes = cargoPort.getCargoes(affinity);
+            ArrayList<Cargo> cargoes = cargoPort.findCargosByAffinity(affinity);
             if (cargoes.isEmpty()) {
                 createDockableComponent();
             } else {
                 for (Cargo existingCargoFormInstance : cargoes) {
-                    cargoPort.activateCargo(existingCargoFormInstance);
+                    cargoPort.focusCargo(existingCargoFormInstance);
                 }
             }
         } catch (Throwable t) {

@@ -40,7 +40,7 @@ public class SplitViewAction extends ExtAction
             if (docked.size() == 1)
             {
                 // a single view: split it by docking a second view beside it
-                CargoProvider provider = cargoProvider.getCargoProvider(top.getProviderKey());
+                CargoProvider provider = cargoProvider.findProvider(top.getKey());
                 // If no provider is registered for the view's key, nothing is split.
                 if (provider != null)
                 {

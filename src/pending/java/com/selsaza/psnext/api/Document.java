@@ -542,8 +542,10 @@ public class Document extends Wrapper {
             return;
         }
         try {
-            ForumAttachmentPanel.download(null, doc.getAttachmentId(),
-                    doc.getFileName(), outFile);
+            // The file's binary is stored under its folder id in getFileType() segments (as
+            // ForumCheckoutDialog reads it).
+            ForumAttachmentPanel.saveToFile(doc.getFileName(), doc.getFolderId(),
+                    doc.getFileType(), outFile);
             Client.getClient().getCheckoutTracker().setLocationName(
                     doc.getFileId(), path);
         } catch (PSException x) {

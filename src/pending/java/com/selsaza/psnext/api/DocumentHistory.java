@@ -68,9 +68,9 @@ public class DocumentHistory implements PSObject {
             return;
         }
         try {
-            ForumAttachmentPanel.download(
-                    null, doc.getBinaryFileId(),
-                    doc.getVersionFilename(), outFile);
+            ForumAttachmentPanel.saveToFile(
+                    doc.getVersionFilename(), doc.getBinaryFileId(),
+                    doc.getSegmentCount(), outFile);
             Client.getClient().getCheckoutTracker().setLocationName(
                     doc.getFileId(), outPath);
         } catch (PSException x) {

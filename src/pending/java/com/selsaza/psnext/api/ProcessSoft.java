@@ -123,7 +123,7 @@ public class ProcessSoft
 
                 // A task may hold a given resource only once. If the resource is already on this
                 // task, the assignment is reported and left without a resource.
-                if( lasg.getTask().a( (com.selsaza.psnext.framework.Resource) resource, (Assignment) null) != null )
+                if( lasg.getTask().findAssignment( (com.selsaza.psnext.framework.Resource) resource, (Assignment) null) != null )
                 {
                   reportUnresolvable(lasg.getTask(), "Resource already assigned");
                   continue;

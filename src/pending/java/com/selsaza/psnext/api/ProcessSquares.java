@@ -198,7 +198,7 @@ public class ProcessSquares {
             problems.add("      Invalid rate");
         }
 
-        if (isInvalid(asgn.getActualTotal())) {
+        if (isInvalid(asgn.getActualEffort())) {
             if (!addedAsgn) {
                 problems.add(asgn);
                 addedAsgn = true;

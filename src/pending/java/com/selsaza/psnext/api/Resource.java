@@ -164,7 +164,7 @@ public class Resource extends FieldAccessor {
 			getLaborResource().setVersion(Resource.WORKING);
 
 			// verify organization
-			com.selsaza.psnext.framework.Organization org = Util.getSandbox().getOrganization(organization);
+			com.selsaza.psnext.framework.Organization org = Util.getSandbox().findOrganization(organization);
 			if (org == null) {
 				throw new InvalidDataException(null, resBdl.getString("You_must_specify_a_valid_Organization_")); //$NON-NLS-1$
 			}

@@ -349,7 +349,7 @@ public class CollaborationGrid extends FieldGrid implements GridDataListener, Ac
 		if(node.file != null || (node.issue!= null && node.issue.getKind()==2)){
 			Field columnField = this.getGridPreference().getColumnField(column);
 			// Fields without custom cells use the base renderer.
-			if( columnField != null && !columnField.hasCustomCell()) {
+			if( columnField != null && !columnField.hasCellRenderer()) {
 				return super.getCellRenderer(row, column, value);
 			}
 			

@@ -268,7 +268,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       tmpAdd.setChildrenAllowed(true);
 
       // Copy the task's child flag
-      tmpAdd.hasChildTasks = bctFinal.hasChildTasks;
+      tmpAdd.hasChildTasks = bctFinal.summary;
 
       // Handle matches
       tmpAdd.hasCollaborationDocs = (primaryDocs.get(Long.toString(bctFinal.internalId)) != null);
@@ -293,7 +293,7 @@ public class ForumMigrateHierarchyTree extends ExtJTree implements TreeSelection
       if ((!singleSelection && !tmpAdd.dull)) tmpAdd.addDummyNode(topicTree);
 
       // Pushed into the hash, using the WBS indexing
-      mDataNodes.put(Integer.toString(bctFinal.wbsIndex), tmpAdd);
+      mDataNodes.put(Integer.toString(bctFinal.outlineLevel), tmpAdd);
 
       // Save for later
       alAdded.add(tmpAdd);

@@ -110,10 +110,10 @@ public class SampleForumFile extends SampleFieldListProvider
     public String toString() { return resourceBundle.getString("Documents"); }
     
     @Override
-    public String getFieldDataProviderClassName() { return ForumFile.class.getName(); }
+    public String getDescription() { return ForumFile.class.getName(); }
 
     @Override
-    public String getWhereClause(DBMetaData p) {
+    public String getMetaDescription(DBMetaData p) {
 	// Joins the file table to the person table on the user id, and to the version table on both
 	// the current version id and the file id, so each file yields only the row of its current
 	// version.

@@ -31,9 +31,9 @@ public class CostCategoryGrid extends FieldGrid {
   public CostCategoryGrid(Sandbox sandbox, Container container, CostCategoryGridDataModel model, SetupGridColumnModel columnModel) {
     super(sandbox, model, null, columnModel, true, true);
     setContainer(container);
-    setAutoSize(true);
+    setFitColumns(true);
     // The column model passed to super must be a SetupGridColumnModel, or this cast fails.
-    applyGridSettings(((SetupGridColumnModel)getColumnModel()).getPinnedCount());
+    setFixedColumnCount(((SetupGridColumnModel)getColumnModel()).getPinnedCount());
     cellRenderer = new SolutionGridCellLabelRenderer(getSandbox());    
   }
 
@@ -53,7 +53,7 @@ public class CostCategoryGrid extends FieldGrid {
     // Pinned settings are reapplied only on confirm, so a cancelled dialog leaves the layout as it
     // was.
     if (dialog.isConfirmed()) {
-      applyGridSettings(((SetupGridColumnModel)getColumnModel()).getPinnedCount());
+      setFixedColumnCount(((SetupGridColumnModel)getColumnModel()).getPinnedCount());
     }
     return dialog.isConfirmed();
   }

@@ -76,7 +76,7 @@ public class AsgnList extends LinkedNodeList<AsgnListData> {
         insertSorted(data);
 
         // The buffer is set after insertion, so ordering by insertSorted never depends on it.
-        data.buffer = CritChain.computeDurationMetric(asgn.getInterval(),
+        data.buffer = CritChain.computeDurationMetric(asgn.getTask(),
                 syncPreference.getMode(), 1.0);
 
         return data;

@@ -167,7 +167,7 @@ public class CCTaskNode extends Vector<CCTaskConn> {
 				long predStart = start;
 				// remove lag
 				if (link.getLag() != 0) {
-					predStart = link.getEffectiveCalendar().addDuration(predStart, -link.getLag());
+					predStart = link.getEffectiveCalendar().findWorkEndDefault(predStart, -link.getLag());
 				}
 				
 				long predFinish = predTask.getFinish();

@@ -273,7 +273,7 @@ public class SynchronizeProjectsDialog extends ExtJDialog implements ActionListe
 		// The default drum resources are the resources that are set on all projects;
 		// if any project has none, there is no default.
 		boolean first = true;
-		ExtIterator prjIter = sandbox.getIterator(sandbox.projects);
+		ExtIterator prjIter = sandbox.getProjects();
 		for (prjIter.reset(); prjIter.hasNext();)
 		{
 			Project prj = (Project) prjIter.next();
@@ -663,7 +663,7 @@ public class SynchronizeProjectsDialog extends ExtJDialog implements ActionListe
 			FieldDoubleData pctOfNormalData = new FieldDoubleData(sandbox);
 			// Percent of normal is parsed with the same percent format that was used to display
 			// it.
-			if (!pctOfNormalData.parseValue(pctOfNormalField.getText(), FieldDoubleData.createPercentFormat()))
+			if (!pctOfNormalData.parsesFully(pctOfNormalField.getText(), FieldDoubleData.createPercentFormat()))
 			{
 				MessageDialog.showFormattedNotice(this, resourceBundle, "Invalid_0_value", new Object[] { pctOfNormalLabel.getText() });
 				return;
@@ -674,7 +674,7 @@ public class SynchronizeProjectsDialog extends ExtJDialog implements ActionListe
 			// beginAction and endAction.
 			sandbox.getActionManager().beginAction("Synch_Projs", 102);
 			critChain.mergeProjects(selectedDrumResources);
-			ExtIterator prjIter = sandbox.getIterator(sandbox.projects);
+			ExtIterator prjIter = sandbox.getProjects();
 			for (prjIter.reset(); prjIter.hasNext();)
 			{
 				Project prj = (Project) prjIter.next();

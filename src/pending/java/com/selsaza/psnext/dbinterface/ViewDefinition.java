@@ -641,6 +641,11 @@ public class ViewDefinition
             tableName = value;
         }
 
+        /** @return true if this view keeps its rows in a database table (it names one). */
+        public boolean isPersisted(){
+            return tableName != null && tableName.length() > 0;
+        }
+
 
         //-------------------------------------------------------------
         // Method Name : getSourceName

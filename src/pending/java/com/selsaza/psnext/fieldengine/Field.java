@@ -68,6 +68,8 @@ public abstract class Field
 	private int flags;
 	private int options;
 	private Object extraBits;
+	/** The field's help topic id; null = none. */
+	private transient String helpID;
 
 	public Field() {
 		this(-1, -1, 0, null);
@@ -115,6 +117,14 @@ public abstract class Field
 			updated = true;
 		}
 		return updated;
+	}
+
+	public String getHelpID() {
+		return helpID;
+	}
+
+	public void setHelpID(String helpID) {
+		this.helpID = helpID;
 	}
 
 	public boolean hasNoProvider() {

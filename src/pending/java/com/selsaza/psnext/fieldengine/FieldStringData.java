@@ -808,8 +808,8 @@ public class FieldStringData extends FieldData {
             return items.size() - 1;
         }
 
-        public Object toArray() {
-            return ((Object) (items.toArray()));
+        public Object[] toArray() {
+            return items.toArray();
         }
 
         /**

@@ -258,7 +258,7 @@ public class BasicAssignment extends PersistentObject
         setTaskUid(task.getUniqueId());
         setResourceUid(task.getResourceId());
         setProjectUid(task.projectId);
-        setRank(task.getRank());
+        setRank(task.getSequence());
         setTaskName(task.getTitle());
     }
 

@@ -45,6 +45,14 @@ public class BasicTask extends PersistentObject
   public String ownerPath;
   public boolean summary = false;
   public boolean flagged = false;
+  // The task's number (task table's Number column) and whether it is on the critical path.
+  public int number;
+  public boolean critical = false;
+
+  // The task's managers (people standing behind the task table's manager id columns), null when unset.
+  private BasicUser manager1;
+  private BasicUser manager2;
+  private BasicUser manager3;
 
   // Tasks ordered by outline index, created on first use.
   private Set outlineSet = null;
@@ -85,6 +93,11 @@ public class BasicTask extends PersistentObject
     ownerPath = other.ownerPath;
     summary = other.summary;
     flagged = other.flagged;
+    number = other.number;
+    critical = other.critical;
+    manager1 = other.manager1;
+    manager2 = other.manager2;
+    manager3 = other.manager3;
   }
 
   /**
@@ -130,6 +143,11 @@ public class BasicTask extends PersistentObject
     outlineLevel = taskFromField.getOutlineNumber();
 
     flagged = taskFromField.isHiddenFromGantt();
+    number = taskFromField.getNumber();
+    critical = taskFromField.isCritical();
+    manager1 = taskFromField.getManager1();
+    manager2 = taskFromField.getManager2();
+    manager3 = taskFromField.getManager3();
   }
 
   @Override
@@ -152,6 +170,14 @@ public class BasicTask extends PersistentObject
     ownerPath = processColumn(pcc, TaskTableDef.outlineCodeCol, ownerPath, false);
     summary = processColumn(pcc, TaskTableDef.isParentCol, summary, false);
     flagged = processColumn(pcc, TaskTableDef.closedCol, flagged, false);
+    number = processColumn(pcc, TaskTableDef.numberCol, number, false);
+    critical = processColumn(pcc, TaskTableDef.criticalCol, critical, false);
+    manager1 = BasicUser.DummyUser.create(processColumn(pcc, TaskTableDef.manager1IdCol,
+        manager1 != null ? manager1.getPersonID() : -1L, false));
+    manager2 = BasicUser.DummyUser.create(processColumn(pcc, TaskTableDef.manager2IdCol,
+        manager2 != null ? manager2.getPersonID() : -1L, false));
+    manager3 = BasicUser.DummyUser.create(processColumn(pcc, TaskTableDef.manager3IdCol,
+        manager3 != null ? manager3.getPersonID() : -1L, false));
 
     userDataBlock = (UserDataBlock) processRawData(pcc, userDataBlock);
   }
@@ -342,6 +368,24 @@ public class BasicTask extends PersistentObject
     return new FieldStringData(Util.getSandbox(), outlineCode);
   }
 
+  /** The task's number as field data. */
+  public FieldData getNumberData()
+  {
+    return new com.selsaza.psnext.fieldengine.FieldIntegerData(Util.getSandbox(), number);
+  }
+
+  /** The task's WBS code (read from the task table's WBS column) as field data. */
+  public FieldData getWbsData()
+  {
+    return new FieldStringData(Util.getSandbox(), status);
+  }
+
+  /** True when the task is on the critical path. */
+  public boolean isCritical()
+  {
+    return critical;
+  }
+
   /** The task's percent complete (0 when none is stored). */
   public double getPercentComplete()
   {
@@ -449,5 +493,23 @@ public class BasicTask extends PersistentObject
   public boolean isFlagged()
   {
     return flagged;
+  }
+
+  /** The task's first manager (null when none). */
+  public BasicUser getManager1()
+  {
+    return manager1;
+  }
+
+  /** The task's second manager (null when none). */
+  public BasicUser getManager2()
+  {
+    return manager2;
+  }
+
+  /** The task's third manager (null when none). */
+  public BasicUser getManager3()
+  {
+    return manager3;
   }
 }

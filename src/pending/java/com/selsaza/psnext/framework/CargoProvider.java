@@ -27,7 +27,7 @@ public interface CargoProvider {
        */
       public static boolean matches(CargoProvider cargoProvider, Cargo cargo) {
          return cargoProvider != null && cargo != null &&
-               cargoProvider.getId().equals(cargo.getId()) && cargoProvider.getCode().equals(cargo.getCode());
+               cargoProvider.getId().equals(cargo.getId()) && cargoProvider.getCode().equals(cargo.getName());
       }
    }
 

@@ -82,7 +82,7 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 		// create the hierarchical decorators
 		nodeRenderer = new OutlineNodeRenderer(new GridCellTextRenderer());
 		nodeEditor = new OutlineNodeEditor(new GridCellTextEditor());
-		nodeEditor.setOutliner(this);
+		nodeEditor.addOutlineAdjustmentListener(this);
 
 		// assign the list provider
 		setListProvider(provider);
@@ -124,6 +124,12 @@ public class CategoryGrid extends FieldGrid implements FocusListener, GridSelect
 	public void setCollapsedIcon(Icon icon) {
 		nodeRenderer.getNodePanel().setClosedIcon(icon);
 		nodeEditor.getNodePanel().setClosedIcon(icon);
+	}
+
+	/** The icon of the top-level (root) category, which has no parent. */
+	public void setRootIcon(Icon icon) {
+		nodeRenderer.getNodePanel().setEmptyIcon(icon);
+		nodeEditor.getNodePanel().setEmptyIcon(icon);
 	}
 
 	public void setLeafIcon(Icon icon) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 import javax.swing.text.BadLocationException;
@@ -67,6 +68,9 @@ public class EmailItem implements Externalizable, Cloner, ItemReferencer, Locali
   private List userAttachments = null;
 
   private List imageAttachments = null;
+
+  /** Ids of the objects the body lists (children rows expanded), collected when the mail is sent. */
+  private transient Set objectIds = null;
 
   private boolean active = true; // Whether the e-mail is active
 
@@ -752,6 +756,32 @@ public class EmailItem implements Externalizable, Cloner, ItemReferencer, Locali
         Header.parseDocumentText(sb, body, bodyKeys, true, Header.getParseListForId(sb, type), true);
       }
     }
+  }
+
+  /** The ids of the objects the body lists, or null when not collected yet. */
+  public Set getObjectIds() {
+    return objectIds;
+  }
+
+  public void setObjectIds(Set objectIds) {
+    this.objectIds = objectIds;
+  }
+
+  /**
+   * Readies a template for use in the given sandbox: its subject and body are parsed for the
+   * header keys they hold.
+   */
+  public void prepareTemplate(Sandbox sb) {
+    parseSubject(sb);
+    parseBodyKeysDefault(sb);
+  }
+
+  /**
+   * Lets go of what prepareTemplate bound to the sandbox: the parsed subject and body keys.
+   */
+  public void releaseTemplate(Sandbox sb) {
+    this.subjectKeys = null;
+    this.bodyKeys = null;
   }
 
   /**

@@ -33,7 +33,7 @@ public class LockException extends Exception
     return lockedObject;
   }
 
-  private void setLockedObject(PersistentObject p)
+  public void setLockedObject(PersistentObject p)
   {
     lockedObject = p;
   }

@@ -75,6 +75,8 @@ public class Organization extends HierarchicalCategory {
     /** Copies of the access lists taken by backupAccess, put back by restoreAccess. */
     private transient AccessControlList[] accessBackup;
     private transient boolean accessModified;
+    /** The provisional id an import gives the organization until it is saved (0 when none). */
+    private transient long temporaryId;
 
     public Organization() {
         super();
@@ -670,6 +672,26 @@ public class Organization extends HierarchicalCategory {
         userAcl = accessBackup[6];
         accessBackup = null;
         accessModified = false;
+    }
+
+    /** Gives this organization copies of the other organization's access lists. */
+    public void copyAccessLists(Organization other) {
+        resourceAcl = new AccessControlList(other.resourceAcl);
+        contractAcl = new AccessControlList(other.contractAcl);
+        costAcl = new AccessControlList(other.costAcl);
+        issueAcl = new AccessControlList(other.issueAcl);
+        documentAcl = new AccessControlList(other.documentAcl);
+        permissionAcl = new AccessControlList(other.permissionAcl);
+        userAcl = new AccessControlList(other.userAcl);
+        accessModified = true;
+    }
+
+    public long getTemporaryId() {
+        return temporaryId;
+    }
+
+    public void setTemporaryId(long temporaryId) {
+        this.temporaryId = temporaryId;
     }
 
     public boolean hasPendingAccessChanges() {

@@ -53,6 +53,26 @@ public class PerformingOrgs extends LinkedNodeList implements Externalizable {
     }
 
     /**
+     * A new list holding the performing organizations given: the elements of a list (each once),
+     * a single organization, or none when the source is null.
+     */
+    public static PerformingOrgs create(Object source) {
+        PerformingOrgs orgs = new PerformingOrgs();
+        if (source instanceof LinkedNodeList) {
+            orgs.addMissingFrom((LinkedNodeList) source);
+        } else if (source instanceof java.util.Collection) {
+            for (Object item : (java.util.Collection) source) {
+                if (orgs.indexOf(item) < 0) {
+                    orgs.add(item);
+                }
+            }
+        } else if (source instanceof Organization) {
+            orgs.add(source);
+        }
+        return orgs;
+    }
+
+    /**
      * This method adds to this object all element within the specified list which are not
      * already contained within this list.
      * 

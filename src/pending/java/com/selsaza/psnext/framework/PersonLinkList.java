@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
  *
  */
 @SuppressWarnings("unchecked")
-public class PersonLinkList extends LinkedNodeList
+public class PersonLinkList extends LinkedNodeList<Person>
                             implements Externalizable
 {
     /**

@@ -47,7 +47,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.ACLList aCLList;
     private Object a_Value;
     private java.util.Hashtable aclAccessMappings;
-    private Object activationPeriod;
+    private com.selsaza.psnext.util.Slot activationPeriod = new com.selsaza.psnext.util.Slot();
     private Object activeCommand;
     private java.awt.Component activeComponentComponent;
     private Object activeFilterDialog;
@@ -62,7 +62,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object amValue;
     private long aoValue;
     private Object application;
-    private Object approvalWindow;
+    private com.selsaza.psnext.util.Slot approvalWindow = new com.selsaza.psnext.util.Slot();
     private long asOfDate;
     private Object asValue;
     private Object assignableSource;
@@ -158,7 +158,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object desktop;
     private boolean dirty;
     private com.selsaza.psnext.framework.DockableComponent dockableComponent;
-    private Object documentFieldList;
+    private com.selsaza.psnext.collaboration.SampleForumFile documentFieldList;
     private Object documentIndex;
     private Object documentSet;
     private com.selsaza.psnext.collaboration.DocumentsComponent documentsComponent;
@@ -327,7 +327,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object pageSetupList;
     private Object participantSetup;
     private boolean pendingChanges;
-    private Object period;
+    private com.selsaza.psnext.util.Slot period = new com.selsaza.psnext.util.Slot();
     private Object permissions;
     private Object persistData;
     private com.selsaza.psnext.client.PersistentClientSession persistentClientSession;
@@ -2735,7 +2735,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_sandboxEditSupport();
     }
 
-    public Object getActivationPeriod() {
+    public com.selsaza.psnext.util.Slot getActivationPeriod() {
         return activationPeriod;
     }
 
@@ -2855,7 +2855,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return application;
     }
 
-    public Object getApprovalWindow() {
+    public com.selsaza.psnext.util.Slot getApprovalWindow() {
         return approvalWindow;
     }
 
@@ -3344,8 +3344,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_linkedNodeList();
     }
 
-    public Object getCostHash() {
-        return costHash;
+    public com.selsaza.psnext.costmgr.CostList getCostHash() {
+        return lazy_costList();
     }
 
     public com.selsaza.psnext.costmgr.CostList getCostItemCache() {
@@ -3360,8 +3360,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldListProvider;
     }
 
-    public Object getCostItemList() {
-        return costItemList;
+    public com.selsaza.psnext.costmgr.CostList getCostItemList() {
+        return lazy_costList();
     }
 
     public com.selsaza.psnext.costmgr.CostList getCostItems() {
@@ -3783,7 +3783,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return dockableComponent;
     }
 
-    public Object getDocumentFieldList() {
+    public com.selsaza.psnext.collaboration.SampleForumFile getDocumentFieldList() {
+        if (documentFieldList == null) {
+            documentFieldList = new com.selsaza.psnext.collaboration.SampleForumFile();
+            documentFieldList.initialize(this);
+            register(documentFieldList);
+        }
         return documentFieldList;
     }
 
@@ -4035,8 +4040,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return defaultFieldListProvider;
     }
 
-    public Object getFieldEngine() {
-        return fieldEngine;
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldEngine() {
+        return fieldListProvider;
     }
 
     public Object getFieldGeneration() {
@@ -4115,8 +4120,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldSandbox;
     }
 
-    public Object getFieldSet() {
-        return fieldSet;
+    public com.selsaza.psnext.fieldengine.FieldListProvider getFieldSet() {
+        return fieldListProvider;
     }
 
     public com.selsaza.psnext.fieldengine.FieldSetList getFieldSetList() {
@@ -5259,7 +5264,7 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return reOrganization;
     }
 
-    public Object getPeriod() {
+    public com.selsaza.psnext.util.Slot getPeriod() {
         return period;
     }
 
@@ -5698,8 +5703,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_costList();
     }
 
-    public Object getPublishedLaborResources() {
-        return publishedLaborResources;
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getPublishedLaborResources() {
+        return lazy_laborResourceList();
     }
 
     public Object getPublishedList() {
@@ -5900,8 +5905,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return fieldDataProvider;
     }
 
-    public Object getReportData() {
-        return reportData;
+    public com.selsaza.psnext.reports.MasterReportList getReportData() {
+        return lazy_masterReportList();
     }
 
     public Object getReportDefaults() {
@@ -6045,8 +6050,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         fireChange("getResourceFilterProvider");
     }
 
-    public Object getResourceFinder() {
-        return resourceFinder;
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getResourceFinder() {
+        return lazy_laborResourceList();
     }
 
     public Object getResourceHash() {
@@ -6330,8 +6335,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return scheduler;
     }
 
-    public Object getSchedulingOptions() {
-        return schedulingOptions;
+    public com.selsaza.psnext.setup.TimeTrackingObject getSchedulingOptions() {
+        return lazy_timeTrackingObject();
     }
 
     public Object getSchema() {
@@ -7494,8 +7499,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_workingCostList();
     }
 
-    public Object getWorkingLaborResources() {
-        return workingLaborResources;
+    public com.selsaza.psnext.resourcemgr.LaborResourceList getWorkingLaborResources() {
+        return lazy_workingLaborResourceList();
     }
 
     public java.util.List getWorkingList() {

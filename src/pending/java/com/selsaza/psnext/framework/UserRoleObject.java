@@ -401,6 +401,8 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
     public final static String noRightsName = messages.getString("No_Rights");
     public final static UserRoleObject noRightsRole;
     public final static UserRoleObject nonUserRole;
+    /** The role a person is given once their rights are edited by hand (they follow no role's set). */
+    public final static UserRoleObject CUSTOM;
     public final static UserRoleObject[] builtInRoles;
 
     /**
@@ -441,6 +443,7 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
         teamMemberRole = new UserRoleObject(-10L, messages.getString("Team_Member"), teamMemberRights, null, teamMemberLayout);
         noRightsRole = new UserRoleObject(-11L, noRightsName, false, Rights.noRightsSet);
         nonUserRole = new UserRoleObject(-12L, messages.getString("Non_User"), false, Rights.allRightsSet);
+        CUSTOM = new UserRoleObject(-13L, messages.getString("Custom"), false, Rights.noRightsSet);
         // The order of this array is the order the built-in roles are listed in. Non-user and
         // nonUserRole are not part of it.
         builtInRoles = new UserRoleObject[] { 
@@ -1034,6 +1037,21 @@ public class UserRoleObject extends com.selsaza.psnext.dbinterface.PersistentObj
 
     public Object clone() {
         return new UserRoleObject(this);
+    }
+
+    /**
+     * Readies a copy made with the copy constructor to become a role of its own: no role includes
+     * it yet, it is not locked, and its texts get new uids when it is saved (fillMissingText).
+     */
+    public void prepareCopy() {
+        this.referrers = new ArrayList();
+        this.internalLock = 0;
+        if (localizedName != null) {
+            localizedName.setUid(null);
+        }
+        if (localizedDescription != null) {
+            localizedDescription.setUid(null);
+        }
     }
 
     /**

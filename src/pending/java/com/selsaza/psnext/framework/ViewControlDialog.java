@@ -79,7 +79,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
 
         // Views go straight under the "Views" node; forms are grouped by title into nodes
         // collected in list, keeping the order in which each title first appears.
-        com.selsaza.psnext.util.ExtIterator it = port.getCargoProviders(true);
+        com.selsaza.psnext.util.ExtIterator it = port.openProviders(true);
         for (it.reset(); it.hasNext(); ) {
             CargoProvider provider = (CargoProvider) it.next();
 
@@ -240,7 +240,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
         final Cargo cargo = provider.getCargo();
         final CargoFormProvider place = port.getFormProvider(cargo);
 
-        com.selsaza.psnext.util.ExtIterator it = port.getCargos();
+        com.selsaza.psnext.util.ExtIterator it = port.getCargoIterator();
         for (it.reset(); it.hasNext(); ) {
             Cargo c = (Cargo) it.next();
             CargoFormProvider pl = port.getFormProvider(c);
@@ -309,7 +309,7 @@ public class ViewControlDialog extends com.selsaza.psnext.util.ExtJDialog
         }
 
         // Refreshes once after all removals and placements, not once per change.
-        port.refresh((Component) null);
+        port.toggleReportPanes((Component) null);
     }
 
     /**

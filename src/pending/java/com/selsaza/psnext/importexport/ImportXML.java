@@ -4712,12 +4712,12 @@ public class ImportXML implements WorkerThreadManager.Worker {
                     if (newUserRole || version.getMajor() > 3
                             || (version.getMajor() == 3 && version.getMinor() >= 5))
                     {
-                        correction = urObj.getRightsEditor().applyRights(urRights);
+                        correction = urObj.getRights().parseHexRights(urRights);
                     }
                     else
                     {
                         // apply bit correction
-                        correction = urObj.getRightsEditor().applyLegacyRights(urRights);
+                        correction = urObj.getRights().parseRightsString(urRights);
                     }
 
                     organizationCount++;
@@ -4751,11 +4751,11 @@ public class ImportXML implements WorkerThreadManager.Worker {
 
                 if (newUserRole || version.getMajor() > 3)
                 {
-                    correction = urObj.getRightsEditor().applyRights(urRights);
+                    correction = urObj.getRights().parseHexRights(urRights);
                 }
                 else
                 {
-                    correction = urObj.getRightsEditor().applyLegacyRights(urRights);
+                    correction = urObj.getRights().parseRightsString(urRights);
                 }
 
                 // for each workspace, assign this user role
@@ -4770,7 +4770,7 @@ public class ImportXML implements WorkerThreadManager.Worker {
                             && urObj.getRights().hasRight((int) current.getRequiredRight()) == true)
                     {
                         urObj.addWorkspace(current, -1);
-                        urObj.addWorkspaceView(current, -1);
+                        urObj.insertToolbarWorkspace(current, -1);
                     }
                 }
 

@@ -174,10 +174,10 @@ public class AddTaskGrid extends FieldGrid implements GridDataListener, OutlineA
 		// the column model, so this order is safe.
 		configureColumns();
 		
-		setHorizontalSpacing(2);
-		setVerticalSpacing(2);
-		getSelectionModel().setSelection(-1, 0);
-		setFullRowSelection(true);
+		setCellPaddingX(2);
+		setCellPaddingY(2);
+		getSelectionModel().select(-1, 0);
+		setSelectionMode(1);
 		
 		treeRenderer = new AddTaskTreeRenderer(tree);
 		outlineRenderer = new OutlineNodeRenderer(treeRenderer);

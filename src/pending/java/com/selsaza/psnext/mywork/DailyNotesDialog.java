@@ -91,7 +91,7 @@ public class DailyNotesDialog extends ExtJDialog
       for (int i = -1; i < grid.getDataModel().getNumRows(); i++)
       {
         // Starting at -1 also sizes the title row.
-        grid.getRowAxis().setItemSize(i, 22);
+        grid.getRowModel().setRowHeight(i, 22);
       }
 
       // The components are added before the current row and column are set and the grid is

@@ -54,7 +54,7 @@ public class TimesheetHeaderGrid extends Grid implements MouseListener, Observer
 	}
 
 	@Override
-	public Color getBackgroundColor()
+	public Color getGridBackground()
 	{
 		return Color.white;
 	}

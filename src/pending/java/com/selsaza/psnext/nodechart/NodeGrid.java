@@ -34,6 +34,8 @@ import javax.swing.Scrollable;
  */
 public class NodeGrid extends JPanel implements Scrollable, MouseListener, MouseMotionListener
 {
+    /** Set by every data change, cleared by the view after its own layout (setModified(false)). */
+    private boolean modified;
     public int cellWidth;
     public int cellHeight;
     public NodeDataModel dataModel;
@@ -863,8 +865,20 @@ public class NodeGrid extends JPanel implements Scrollable, MouseListener, Mouse
         dataListeners.remove(gridlistener);
     }
 
+    /** Whether the nodes or links were changed (moved, added, deleted) since the flag was last cleared. */
+    public boolean isModified()
+    {
+        return modified;
+    }
+
+    public void setModified(boolean modified)
+    {
+        this.modified = modified;
+    }
+
     private void fireDataEvent(NodeGridDataEvent gridEvent)
     {
+        modified = true;
         ExtListIterator extIterator = dataListeners.extListIterator();
         for(extIterator.reset(); extIterator.hasNext(); extIterator.next())
             ((NodeGridDataListener)extIterator.current()).onDataChanged(gridEvent);

@@ -1463,4 +1463,21 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
             return rankingData.getUnpublishedUsers(folder.getInternalId());
         }
     }
+
+    /** The tree nodes of the projects and work packages filed in this folder while a data tree is built. */
+    private transient List<javax.swing.tree.DefaultMutableTreeNode> treeNodes;
+
+    public void addNode(javax.swing.tree.DefaultMutableTreeNode node) {
+        if (treeNodes == null)
+            treeNodes = new java.util.ArrayList<javax.swing.tree.DefaultMutableTreeNode>();
+        treeNodes.add(node);
+    }
+
+    public void clearNodes() {
+        treeNodes = null;
+    }
+
+    public List<javax.swing.tree.DefaultMutableTreeNode> getNodes() {
+        return treeNodes != null ? treeNodes : new java.util.ArrayList<javax.swing.tree.DefaultMutableTreeNode>();
+    }
 }

@@ -56,7 +56,7 @@ public class RankingStatusData extends RankingData {
      */
     public void updateRankingStatus(RankingBlob blob, int state, int prevState) throws Throwable {
         // Create session
-        PersistentObject.RemoteSaveSession rss = beginRemoteSave(Client.getCurrentSession(), Client.getDatabase(), false, true, null);
+        PersistentObject.RemoteSaveSession rss = beginRemoteSave(Client.getSessionData(), Client.getDBReqHeader(), false, true, null);
 
         userId = blob.getUserId();
         portfolioFolderId = blob.getFolderId();

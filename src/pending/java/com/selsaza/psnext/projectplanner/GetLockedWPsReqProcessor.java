@@ -32,7 +32,7 @@ public class GetLockedWPsReqProcessor extends Requestee
     try
     {
       ServletConnection sc = new ServletConnection
-        (Client.getServletUrl (), "reqeeclass:com.selsaza.psnext.projectplanner.GetLockedWPsReqProcessor");
+        (Client.getSessionData (), "reqeeclass:com.selsaza.psnext.projectplanner.GetLockedWPsReqProcessor");
       ObjectOutput clientRequest = sc.getRequestStream ();
       clientRequest.writeObject (Client.getRequestHeader ());
       clientRequest.writeLong (p.getInternalId ());

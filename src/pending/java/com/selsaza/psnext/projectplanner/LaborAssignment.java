@@ -2773,7 +2773,7 @@ public class LaborAssignment extends Assignment implements
         public ExtIterator getReferenceCandidates(FieldSandbox sandbox) {
             if (sandbox instanceof Sandbox) {
                 return ((Sandbox) sandbox)
-                    .getProjects().allItems();
+                    .getProjects();
             }
             return null;
 

@@ -86,6 +86,16 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 		sortModel.setDescending(sandbox.getPrimaryFields().keyField, true);
 		}
 	
+	/**
+	 * Sets the grid up for a dialog: the project version listed (published/working), whether
+	 * cells take edits, and whether one row or several can be selected.
+	 */
+	public void configure(int version, boolean readOnly, boolean singleSelect) {
+		setEditable(!readOnly);
+		setSelectionMode(singleSelect ? 1 : 2);
+		((OSRowDataModel) getFilteredRowModel()).setVersion(version);
+	}
+
 	@Override
 	public void resetModels() {
 		// The models are built in dependency order: rows, then outline over rows, then sort, then
@@ -365,7 +375,7 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			}
 		
 		@Override
-		public ExtIterator baseIterator()
+		public ExtIterator createSearchIterator()
 			{
 			ExtIterator iterator;
 			
@@ -393,9 +403,9 @@ public class OpenSaveGrid extends FieldDataProviderTreeGrid
 			}
 		
 		@Override
-		public ExtIterator visibleIterator()
+		public ExtIterator createRowIterator()
 			{
-			return new OutlinerIterator(outlineModel.getOutliner(), baseIterator(), compoundCriteria, true);
+			return new OutlinerIterator(outlineModel.getOutliner(), createSearchIterator(), compoundCriteria, true);
 			}
 		
 		class ListBuilder extends ProjectOutlineListBuilder

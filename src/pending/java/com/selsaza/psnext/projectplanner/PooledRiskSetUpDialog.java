@@ -473,7 +473,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 			FieldUpdaterGrid grid;
 			grid = new FieldUpdaterGrid(updaters, columns) {
 				@Override
-				public Object createRow() {
+				public Object createRowObject() {
 					return new ClearableFieldUpdater();
 				}
 
@@ -483,7 +483,7 @@ public class PooledRiskSetUpDialog extends ExtJDialog implements ActionListener 
 					boolean ret = super.setCellValue(value, rowIndex, 
 							columnIndex);
 					if (ret) {
-						FieldUpdater updater = (FieldUpdater) getRow(rowIndex);
+						FieldUpdater updater = (FieldUpdater) getRowObject(rowIndex);
 						// After an edit, a source that comes from a different provider than the
 						// target, or whose data the target cannot accept, is reset to the column
 						// default and the row is repainted.

@@ -58,7 +58,7 @@ public class ProjRescueLockReqProcessor extends Requestee {
           String where = " WHERE " + RescueProject.Table.stateColumn.getFullName(dbMetaData) 
                                            + " != " + 3 + " AND EXISTS ( SELECT "
               + ProjectTableDef.internalLockCol.getFullName(dbMetaData) + " FROM "
-              + database.qualifyName(ProjectTableDef.getInstance().getTableName(dbMetaData)) + " WHERE "
+              + database.qualifyName(ProjectTableDef.getInstance().getQuotedName(dbMetaData)) + " WHERE "
               + ProjectTableDef.internalLockCol.getFullName(dbMetaData) + " = " + lockInternalId
               + " AND "
               + ProjectTableDef.internalIdCol.getFullName(dbMetaData) + " = "
@@ -72,7 +72,7 @@ public class ProjRescueLockReqProcessor extends Requestee {
           rescueProject.deleteRecordsFromMyTable(database, sessionData, where);
           
           // query for project that is locked
-          String sql = " , " + database.qualifyName(RescueProject.Table.getInstance().getTableName(dbMetaData))
+          String sql = " , " + database.qualifyName(RescueProject.Table.getInstance().getQuotedName(dbMetaData))
                               + " WHERE " + ProjectTableDef.internalLockCol.getFullName(dbMetaData) + " = " + lockInternalId 
                               + " AND "
                               + ProjectTableDef.internalIdCol.getFullName(dbMetaData) + " = "

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class Project extends PersistentObject
     implements PermanentFieldDataProvider, com.selsaza.psnext.util.OutlineNode, PermissionProvider, ProjectIDProvider,
-    OutlineView.NodeDataProvider,
+    OutlineView.NodeDataProvider, BasicProjectInfoProvider,
     com.selsaza.psnext.framework.SettableType.SettableTypeOwner, com.selsaza.psnext.fieldengine.DelayedSaveProvider, Cloneable {
 
     public static final long serialVersionUID = 1L;

@@ -38,7 +38,7 @@ public class ProjectLockReqProcessor extends Requestee
 		int result = 0;
 
 		try {
-			ServletConnection conn = new ServletConnection(session.getServletURL(), "reqeeclass:com.selsaza.psnext.projectplanner.ProjectLockReqProcessor");
+			ServletConnection conn = new ServletConnection(session.getSessionData(), "reqeeclass:com.selsaza.psnext.projectplanner.ProjectLockReqProcessor");
 
 			ObjectOutput os = conn.getOutput();
 			os.writeObject(session.getDBReqHeader());

@@ -962,7 +962,7 @@ public class ProjectProcessor {
 				doSaveProject(this, project, false, lowMemory, project.getInternalId(), oldVersion, false, null);
 			} catch (Throwable t) {
 				try {
-					temp.internalLock = 0L;
+					temp.personId = 0L;
 					temp.update(publishDb, sessionData, null, false);
 				} catch (Exception e) {
 					addFailure(project, e.getMessage());
@@ -2865,7 +2865,7 @@ public class ProjectProcessor {
 
 					Project projectFullCopy = null;
 					if (!failFlag) {
-						p.setKey(projectIntID, projectVersion, flagsMode, sandbox.getCurrentDate(), sessionData.getInternalPersonID());
+						p.setKey(projectIntID, projectVersion, flagsMode, new Date(sandbox.getCurrentDate()), sessionData.getInternalPersonID());
 						if (p.update(database, sessionData, null, false) != 1) {
 							throw new ExtException("Update failure... should have updated one record"); //$NON-NLS-1$
 						}

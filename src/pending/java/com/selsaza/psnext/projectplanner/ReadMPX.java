@@ -1294,7 +1294,7 @@ public class ReadMPX
         {
           // A new resource gets its internal id here; for a cost built from a new resource that
           // same id becomes the cost id.
-          resource.setInternalId(Client.allocateId(1));
+          resource.setInternalId(Client.allocateId());
           resource.setDBstate(2);
           sandbox.addResource(resource);
           if (options.getSaveUsers()) 
@@ -1846,7 +1846,7 @@ public class ReadMPX
         {
           NonLaborAssignment costAssignment = (NonLaborAssignment) assignBase;
           costAssignment.copyFrom(baseType);
-          costAssignment.setRate(  ((Cost)resObj).getRates().getCurrentRate());
+          costAssignment.setRate(  ((Cost)resObj).rateAt(sandbox.getCurrentDate()));
           currentTask.addAssignment(costAssignment);
           assignment = costAssignment;
         }

@@ -79,8 +79,8 @@ public class RescueProject extends PersistentObject {
             super(tableName());
             // Columns are registered in the constructor, so the static ColDef fields stay null
             // until one Table has been built.
-            Table.internalIdColumn = addIdColumn("InternalID", 3, 19);
-            Table.versionColumn = addColumn("Version", 4);
+            Table.internalIdColumn = addKeyColumn("InternalID", 3, 19);
+            Table.versionColumn = addPrimaryKeyColumn("Version", 4);
             Table.projectObjColumn = addColumnWithLength("ProjectObj", 2004, 1000000000, 8);
             Table.stateColumn = addColumn("State", 4, 0);
             Table.instance = this;

@@ -547,7 +547,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 								fieldGridRow, 0, field, fdp);
 						FieldDataOperator operator = distrDataModel.getOperator(
 								fieldGridRow, 0, field, fdp);
-						Slot slot = field.getSlot(sandbox, fdp, iter, operator);
+						Slot slot = field.computeSlot(sandbox, fdp, iter, operator);
 						// scroll to the slot of the selected cell
 						if (slot != null) {
 							distrGrid.scrollToColumn(distrDataModel.findSlot(slot.getStart()));
@@ -2275,7 +2275,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			if (fieldDataProvider != null) {
 				ResourceDistrView.this.prepareIterators((ResFDP) rowIterator.current(),
 						fieldDataProvider);
-				return ResourceDistrView.this.fieldIteratorProvider.getIterator(fieldDataProvider,
+				return ResourceDistrView.this.fieldIteratorProvider.buildIterator(fieldDataProvider,
 						field.getProviderId(), null);
 			}
 			return null;
@@ -2478,7 +2478,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			if (fdp != null) {
 				ResourceDistrView.this.prepareIterators(getRow(row), fdp);
 				return ResourceDistrView.this.fieldIteratorProvider
-						.getIterator(fdp, field.getProviderId(), null);
+						.buildIterator(fdp, field.getProviderId(), null);
 			}
 			return null;
 		}
@@ -3131,7 +3131,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 											.add(tpab);
 									// create an interim assignment for a timesheet without one
 									if (task
-											.findAssignment(tpab.resourceId) == null) {
+											.findAssignment(sandbox.getLaborResources().find(tpab.resourceId), null) == null) {
 										LaborResource lreso = sandbox.getLaborResources().find(tpab.resourceId);
 										if (lreso != null) {
 											AddedLaborAssignment asgn = new AddedLaborAssignment(

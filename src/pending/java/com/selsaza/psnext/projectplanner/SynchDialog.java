@@ -836,7 +836,7 @@ public class SynchDialog extends ExtJDialog implements ActionListener {
                 Util.getSessionManager().setPersistentSession(getFieldData());
 
                 if (!getFieldData().hasServerConnection()) {    // offline mode
-                  Client.setOffline(true);
+                  Util.setOfflineMode(true);
                 }
               }
 

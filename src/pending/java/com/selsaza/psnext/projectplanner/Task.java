@@ -1525,6 +1525,19 @@ public class Task extends PersistentObject
         return null;
     }
 
+    /** The task's labor assignment of the resource with the given internal id, or null. */
+    public LaborAssignment findAssignmentByResourceId(long resourceId) {
+        for (Object o : assignments) {
+            if (o instanceof LaborAssignment) {
+                com.selsaza.psnext.framework.Resource r = ((LaborAssignment) o).getResource();
+                if (r != null && r.getInternalId() == resourceId) {
+                    return (LaborAssignment) o;
+                }
+            }
+        }
+        return null;
+    }
+
     /* uses=1 e.g. CCTaskNode.java:271  resourceLinked = task.findAssignmentByObject(prevOwner) != null; */
     public Assignment findAssignmentByObject(Object owner) {
         return findAssignment(owner, null);

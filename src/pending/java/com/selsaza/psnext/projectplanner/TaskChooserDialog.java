@@ -87,9 +87,9 @@ public class TaskChooserDialog extends ExtJDialog implements ActionListener
 		if (e.getSource().equals(okButton))
 		{
 			FieldGridDataModel model = (FieldGridDataModel) this.chooserGrid.getDataModel();
-			int row = this.chooserGrid.getSelectedRow(true);
+			int[] rows = this.chooserGrid.getSelectedRows(true);
 			// Reads the item at the selected row. Any non-Task item leaves chosenTask null.
-			ExtIterator i = model.getIteratorFrom(row, true);
+			ExtIterator i = model.getProviders(rows, true);
 			i.reset();
 			if (i.hasNext())
 			{

@@ -1212,7 +1212,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
     }
 
     private void registerCommitment(ResourceCommitment commitment) {
-        registerAssignment(commitment.a());
+        registerAssignment(commitment.getLaborAssignment());
         fieldIterators.b(commitment.getFieldDataProviderId(), (Object) commitment);
     }
 
@@ -1365,7 +1365,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                         sandbox.getTimesheetHash().add(tso);
 
                         // if the assignment exists, use it; if not, find the resource.
-                        LaborAssignment assignment = task.b(tso.resourceId);
+                        LaborAssignment assignment = task.findAssignmentByResourceId(tso.resourceId);
                         // A timesheet line for a resource with no assignment on the task gets a
                         // new added assignment; a line whose resource is unknown is left out.
                         if (assignment == null) {
@@ -1432,7 +1432,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                             sandbox.ce().a(mtso);
 
                             // if the assignment exists, use it; if not, find the resource.
-                            LaborAssignment assignment = task.b(mtso.resourceId);
+                            LaborAssignment assignment = task.findAssignmentByResourceId(mtso.resourceId);
                             if (assignment == null) {
                                 LaborResource laborResource = sandbox.getLaborResource(mtso.resourceId);
                                 if (laborResource != null) {
@@ -3359,7 +3359,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     Field field = distrModel.getField(row, col, provider);
                     if (field != null) {
                         ExtIterator iterator = distrModel.getIterator(row, col, field, provider);
-                        Slot slot = field.getSlot(sandbox, provider, iterator, distrModel.getOperator(row, col, field, provider));
+                        Slot slot = field.computeSlot(sandbox, provider, iterator, distrModel.getOperator(row, col, field, provider));
                         if (slot != null) {
                             distrGrid.setCurrentColumn(distrModel.findSlot(slot.j()));
                             distrGrid.repaint();

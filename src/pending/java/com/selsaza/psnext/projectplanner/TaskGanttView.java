@@ -2587,7 +2587,7 @@ public class TaskGanttView
       }
 
       @Override
-      public BasicStyle ah()
+      public BasicStyle getBaseStyle()
       {
          return preference.textStyle.getBaseStyle();
       }
@@ -2687,7 +2687,7 @@ public class TaskGanttView
       }
 
       @Override
-      public void k()
+      public void removeCutCells()
       {
          if (TaskGanttView.this.grid.isRowSelection()) {
             if (Client.ae() && TaskGanttView.this.grid.confirmDelete(true, false)) {
@@ -2701,7 +2701,7 @@ public class TaskGanttView
                getSandbox().d5().a(this, 102);
             }
          } else {
-            super.k();
+            super.removeCutCells();
          }
       }
 

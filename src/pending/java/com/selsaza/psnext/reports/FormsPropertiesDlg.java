@@ -108,7 +108,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
                 || (!masterReport.isInFolder(folderName)))
 
 // Is it still a duplicate?
-        && (editInfo.findReport(name) != null)) {
+        && (editInfo.find(name) != null)) {
             MessageDialog.showNotice(MasterReport.bundle, "Name_0_is_either_a_duplicate", new String[] { name });
 
             return false;
@@ -134,11 +134,11 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
             // cleared by the reset above.
             masterReport.setFlag(entry.flag, entry.checkBox.isSelected());
         }
-        // The fields font panel feeds the header font and the headers panel feeds the body font,
+        // The fields font panel feeds the title font and the headers panel feeds the text font,
         // matching how they were loaded in buildPanel; swapping one side alone would cross the two
         // fonts.
-        masterReport.setHeaderFont(fieldsFontPanel.getCurrentFont());
-        masterReport.setBodyFont(headersFontPanel.getCurrentFont());
+        masterReport.setTitleFont(fieldsFontPanel.getCurrentFont());
+        masterReport.setTextFont(headersFontPanel.getCurrentFont());
         masterReport.setDescription(descriptionArea.getText());
 
         return true;
@@ -279,8 +279,8 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
 
         int m = 0;
 
-        // Built from the header font, so it must be read back into setHeaderFont in applyChanges.
-        fieldsFontPanel = new FontPanel(masterReport.getHeaderFont(), false);
+        // Built from the title font, so it must be read back into setTitleFont in applyChanges.
+        fieldsFontPanel = new FontPanel(masterReport.getTitleFont(), false);
         fontsPanel.add(new ExtJLabel(bundle, "Fields_"), new GridBagConstraints(0, m, 1, 1, 0.0D, 0.0D, 10, 2,
                 new Insets(5, 5, 0, 5), 0, 0));
         fontsPanel.add(fieldsFontPanel, new GridBagConstraints(1, m++, 2, 1, 0.0D, 0.0D, 10, 2,
@@ -292,7 +292,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
 
         fontsPanel.add(new ExtJLabel(bundle, "Headers_"), new GridBagConstraints(0, m, 1, 1, 0.0D, 0.0D, 10, 2,
                 new Insets(5, 5, 0, 5), 0, 0));
-        headersFontPanel = new FontPanel(masterReport.getBodyFont(), false);
+        headersFontPanel = new FontPanel(masterReport.getTextFont(), false);
         fontsPanel.add(headersFontPanel, new GridBagConstraints(1, m++, 2, 1, 0.0D, 0.0D, 10, 2,
                 new Insets(5, 5, 0, 5), 0, 0));
         content.add(fontsPanel, new GridBagConstraints(0, n++, 2, 1, 1.0D, 0.0D, 10, 2, new Insets(5, 5, 0, 5),
@@ -315,7 +315,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
         String suffix = "chkTriggerID" + Long.toString(flag);
         checkBox.setNameFromBundle(bundle, suffix);
         checkBox.setEnabled(!isReadOnly());
-        checkBox.setSelected(masterReport.hasFlag(flag));
+        checkBox.setSelected(masterReport.isFlagSet(flag));
         // The text is cleared so the adjacent label, with its icon, shows the target name instead.
         checkBox.setText("");
 

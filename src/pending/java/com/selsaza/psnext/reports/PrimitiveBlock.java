@@ -127,7 +127,7 @@ public class PrimitiveBlock
 
       if ( testField instanceof Global.CurrentField )
       {
-        int fieldDefn = ((Global.CurrentField)testField).getFieldDefinitionId();
+        int fieldDefn = ((Global.CurrentField)testField).getViewId();
 
         if ( isViewAllowed(fieldDefn) )
         {
@@ -137,7 +137,7 @@ public class PrimitiveBlock
 
       if ( testField instanceof Global.SelectedField )
       {
-        int fieldDefn = ((Global.SelectedField)testField).getFieldDefinitionId();
+        int fieldDefn = ((Global.SelectedField)testField).getViewId();
         return FieldIteratorProvider.isCompatible(viewDefinitionId, fieldDefn);
       }
 

@@ -91,6 +91,11 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       return col < frozenColumns;
    }
 
+   /** The number of grid columns: the outline column plus those fillGrid laid out (see rebuildSizes). */
+   public int getColumnCount() {
+      return columnSizes != null ? columnSizes.size() : 0;
+   }
+
    public boolean hasColumnSize(int col) {
       return columnSizes != null && col >= 0 && col < columnSizes.size() && columnSizes.elementAt(col) != null;
    }
@@ -110,7 +115,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       this.name = name;
       // The depth comes from the block's line count here, but rebuildSizes and readExternal
       // overwrite it.
-      depth = block.getMaxLineValue();
+      depth = (int) block.getMaxLineValue();
       layout = new ReportLayout.ReportLayoutConstraint(100, 100);
       this.block = block;
       // Must come after block is set, because setFormatInfo also writes into the block.
@@ -324,7 +329,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       if (grid != null) {
          // All grid changes are grouped between beginUpdate and endUpdate, and the finally block
          // ends the update even if one throws.
-         Object marker = grid.beginUpdate();
+         grid.beginUpdate();
          try {
             if (formatInfo != null) {
                // The cast to FormatInfo is needed to reach hasBorder.
@@ -335,12 +340,12 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
                }
                if (formatInfo.fontSet && formatInfo.font != null) grid.setFont(formatInfo.font);
             }
-            grid.setColumnMap(grid.getReport().columnMap);
+            grid.layoutColumns(grid.getReport().columnMap);
             grid.setOutlineLevel(level + 1);
             grid.setZoom(zoom);
             grid.refreshData();
          } finally {
-            grid.endUpdate(marker);
+            grid.endUpdate(this);
          }
       }
    }
@@ -353,7 +358,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
       FieldUpdater updater = new FieldUpdater();
       for (int r = 0; r < model.getNumRows(); r++) {
          int cnt = 0;
-         ReportGrid.ReportRowData rowData = model.getHelperAt(r).getRowData();
+         ReportGrid.ReportRowData rowData = model.getHelperAt(r).getCurrentRow();
          FieldUpdater.SnapshotFDP provider1 = null;
          // Loops until the spans counted so far cover all columns, so merged cells are stepped
          // over through getSpan rather than by c alone.
@@ -399,7 +404,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
             // Reads the value even for cells without commands, presumably so the model computes it
             // before the state is saved.
             model.getCellValue(r, c);
-            cnt += model.getSpan(r, c, -1);
+            cnt += model.computeSpan(r, c, -1);
          }
          rowData.provider = provider1;
       }

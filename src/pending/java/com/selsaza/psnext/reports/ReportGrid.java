@@ -314,7 +314,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         public void setReport(final Report report) {
             this.report = report;
             this.currentReport = null;
-            this.refreshModel();
+            this.refresh();
         }
 
         public void setExpandAll(final boolean value) {
@@ -322,8 +322,8 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
         }
 
         @Override
-        public void refreshModel() {
-            super.refreshModel();
+        public void refresh() {
+            super.refresh();
             // A new Report is built only when none is cached or there is no provider. In the
             // branch with no provider, the call to setSchedule after it dereferences the null
             // provider.
@@ -771,7 +771,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             // The cached report is dropped, so refreshModel rebuilds it from the source report
             // before columns are laid out again.
             this.currentReport = null;
-            this.refreshModel();
+            this.refresh();
             if (e.getSource() instanceof Grid) {
                 Grid g = (Grid) e.getSource();
                 g.layoutColumns(this.currentReport.columnMap);
@@ -800,7 +800,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
     }
 
     public void recalculate() {
-        this.getSourceReport().recalc();
+        this.getSourceReport().rebuildSizes();
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
     }
 
     @Override
-    public BasicStyle asStyle() {
+    public BasicStyle getBaseStyle() {
         return this;
     }
 

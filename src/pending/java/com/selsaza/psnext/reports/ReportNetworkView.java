@@ -108,7 +108,7 @@ public class ReportNetworkView extends NodeView implements ActiveItemPreferenceL
 	    
 	    refresh();
 	    // The automatic layout moves nodes, but the view starts out not dirty.
-	    grid.setDirty(false);
+	    grid.setModified(false);
 	    
 	}
 	

@@ -1015,7 +1015,7 @@ public class ReportUIObjectEditDlg extends ExtJDialog {
 				currentTriple.createSubReport(sample, reportObject.parentReport);
 			}
 
-			Rectangle r = new Rectangle(reportObject.getObjectBounds());
+			Rectangle r = new Rectangle(reportObject.getLayoutConstraint());
 			// A width of 0 marks an object not yet sized on the report. Only the width is tested,
 			// so a nonzero width with a zero height is kept as it is.
 			if (r.width == 0) {

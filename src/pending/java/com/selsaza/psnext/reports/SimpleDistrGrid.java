@@ -167,7 +167,7 @@ public class SimpleDistrGrid extends AssignmentDistrGrid implements FocusListene
     }
 
     @Override
-    public BasicStyle getBasicStyle() {
+    public BasicStyle getBaseStyle() {
         return this.block.getBaseStyle();
     }
 

@@ -303,7 +303,7 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
     }
 
    @Override
-    public BasicStyle getGridStyle() {
+    public BasicStyle getBaseStyle() {
        return ((SimpleFieldInputGridDataModel)getDataModel()).block.getBaseStyle();
     }
 

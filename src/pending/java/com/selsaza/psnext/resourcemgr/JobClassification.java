@@ -656,4 +656,21 @@ public class JobClassification extends HierarchicalCategory implements Externali
 			com.selsaza.psnext.framework.SessionData session) throws ExtException {
 		Skill.assignMissingIds(this, db, session);
 	}
+
+    /** The objects (users, resources) filed under this job classification while a data tree is built. */
+    private transient LinkedNodeList members;
+
+    public void addMember(Object member) {
+        if (members == null)
+            members = new LinkedNodeList();
+        members.addLast2(member);
+    }
+
+    public void clearMembers() {
+        members = null;
+    }
+
+    public LinkedNodeList getMembers() {
+        return members != null ? members : new LinkedNodeList();
+    }
 }

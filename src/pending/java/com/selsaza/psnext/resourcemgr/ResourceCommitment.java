@@ -604,6 +604,29 @@ public class ResourceCommitment extends PersistentObject
     }
 
     /**
+     * The labor assignment this commitment stands for: the assignment of the committed resource
+     * on the task that owns the request. Null when the request belongs to a project (no task) or
+     * the task holds no assignment of that resource.
+     */
+    public com.selsaza.psnext.projectplanner.LaborAssignment getLaborAssignment()
+    {
+        ResourceRequest req = getRequest();
+        if (req == null || !(req.getParent() instanceof com.selsaza.psnext.projectplanner.Task)) {
+            return null;
+        }
+        long resId = getResourceId();
+        ExtIterator it = ((com.selsaza.psnext.projectplanner.Task) req.getParent()).laborAssignmentIterator();
+        while (it.hasNext()) {
+            com.selsaza.psnext.projectplanner.LaborAssignment asg =
+                    (com.selsaza.psnext.projectplanner.LaborAssignment) it.next();
+            if (asg.getResource() != null && asg.getResource().getInternalId() == resId) {
+                return asg;
+            }
+        }
+        return null;
+    }
+
+    /**
      * True only if the slot list has slots between the two times; canRead relies on this.
      */
     public boolean hasAllocation(long start, long end)

@@ -63,7 +63,7 @@ public class ResourceCommitmentStatusPanel extends StatusPanel implements Messag
     public DockableComponent dockable;
 
     public SetFilterAction(Sandbox sandbox, DockableComponent dockable, long filter) {
-      super(sandbox, bundle, "SetResCommFilt", "SetResCommFiltTip", sandbox.getFilters(), ImageUtil.loadMenuIcon("rescommitfilter.png"), filter);
+      super(sandbox, bundle, "SetResCommFilt", "SetResCommFiltTip", sandbox.getCommitmentFieldList(), ImageUtil.loadMenuIcon("rescommitfilter.png"), filter);
 
       this.dockable = dockable;
 

@@ -164,7 +164,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
                // Otherwise uncommitted cell edits would not be part of the save.
                Util.getSandbox().getLaborResources().commitEdits();
                Util.getSandbox().getResourceDataList().commitEdits();
-               Util.getSandbox().saveChanges(false, true);
+               Util.getSandbox().saveResources(false, true);
                // Passing -1 for every bound repaints the whole grid after saving.
                getGrid().repaintRange(-1, -1, -1, -1);
                }
@@ -177,7 +177,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
          case 29:
          case 109:
          case 165:
-            getGrid().rowModel.reload();
+            getGrid().rowModel.invalidateCache();
             applyColumnModel();
             break;
          case 34:
@@ -227,7 +227,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
    @Override
    public boolean canRemove()
       {
-      return hasSelection();
+      return getGrid().hasSelection();
       }
    
    @Override
@@ -363,7 +363,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
                               .endRemoteBlobSelect(conn);
                      if (!errors.isEmpty())
                         {
-                        ErrorProcessing.log(ServletError
+                        ErrorProcessing.getLog().error(ServletError
                                  .errListToString(errors, true, true));
                         }
                      }
@@ -442,7 +442,7 @@ public class ResourceDefinitionView extends OrganizedPODefinitionView
             {
             // Resources are added to the data model only after the save succeeds; if the save
             // throws, the model does not receive them.
-            Util.getSandbox().saveChanges(false, true);
+            Util.getSandbox().saveResources(false, true);
             getDataModel().getAllPOs().addAll(laborResources);
             }
          catch (Throwable t)

@@ -589,4 +589,21 @@ public class Skill extends HierarchicalCategory implements IconProvider, Project
             }
         }
     }
+
+    /** The objects (users, resources) filed under this skill while a data tree is built. */
+    private transient LinkedNodeList members;
+
+    public void addMember(Object member) {
+        if (members == null)
+            members = new LinkedNodeList();
+        members.addLast2(member);
+    }
+
+    public void clearMembers() {
+        members = null;
+    }
+
+    public LinkedNodeList getMembers() {
+        return members != null ? members : new LinkedNodeList();
+    }
 }

@@ -1863,10 +1863,10 @@ public class ConfigItems
 							flags |= 0x6c000000000L;
 							break;
 						case 73:
-							context.getPreferences().getLevelingPreferences().setPreference((ResourceLevel.Preference) objectTag.getValue());
+							context.getPreferences().getLevelingPreferences().copyFrom((ResourceLevel.Preference) objectTag.getValue());
 							break;
 						case 85:
-							context.getPreferences().getOverAllocationSearch().setOptions((OverAllocationSearchDialog.OptionsList) (objectTag.getValue()));
+							context.getPreferences().getOverAllocationOptions().copyFrom((OverAllocationSearchDialog.OptionsList) (objectTag.getValue()));
 							break;
 						case 116:
 							flags |= 0x400000000000L;
@@ -2054,7 +2054,7 @@ public class ConfigItems
 									context.getCalendars().add(item);
 									break;
 								case 141:
-									context.getCostCategories().add(item);
+									context.addCategory((CostCategory) item, true);
 									((CostCategory) item).setSandbox(context);
 									break;
 								case 142:
@@ -3477,12 +3477,12 @@ public class ConfigItems
         }
         if (element instanceof EmailNamedItem) {
           EmailNamedItem emailNamedItem = (EmailNamedItem) element;
-          if (emailNamedItem.getTableId() < 0 && names != null) {
-            String tableName = names.get(new Long(emailNamedItem.getTableId()));
-            int id = this.sandbox.resolveTableId(tableName, emailNamedItem.getTableId());
+          if (emailNamedItem.getType() < 0 && names != null) {
+            String tableName = names.get(new Long(emailNamedItem.getType()));
+            int id = this.sandbox.resolveTableId(tableName, emailNamedItem.getType());
             ViewFieldListProvider flp = this.sandbox.getViewProvider(id);
             if (flp != null && flp.hasFlaggedField()) {
-              emailNamedItem.setTableId(((FieldListProvider.LoopOn) flp).loopTableId);
+              emailNamedItem.setType(((FieldListProvider.LoopOn) flp).loopTableId);
             } else {
               ignore = true;
               System.out.println("View not found or does not support workflows for WF Email import, tablename: "
@@ -3490,7 +3490,7 @@ public class ConfigItems
             }
           }
           if (!ignore) {
-            emailObject.cfgLoadTemplateItem(this.sandbox, emailNamedItem.getTableId(), emailNamedItem,
+            emailObject.cfgLoadTemplateItem(this.sandbox, emailNamedItem.getType(), emailNamedItem,
               tree.isInOtherBundle(emailNamedItem, null));
           }
           continue;

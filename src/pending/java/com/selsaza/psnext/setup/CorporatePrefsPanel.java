@@ -1235,7 +1235,7 @@ public class CorporatePrefsPanel extends ExtJPanel implements SetupPlugin, Messa
 
                     // When filtering, only layouts the user has rights to are listed.
                     if (rights == null || (rights != null && rights.allowsComponent(item.getTabId()))) {
-                        layouts.add(Client.getComponentLabel(item.getTabId()));
+                        layouts.add(Client.getTabTitle(item.getTabId()));
                         layouts.add(item);
 
                         // The type-14 list for the layout's component mask supplies the items

@@ -623,7 +623,7 @@ public class TimeTrackingObject extends PersistentObject implements Cloner, Item
 				retDate = weekEndMonth;						
 		}
 		else{
-			FiscalTimeScale fts = (FiscalTimeScale)Util.getSandbox().getTimeScales().findById(fiscalCalendarID);
+			FiscalTimeScale fts = (FiscalTimeScale)Util.getSandbox().findFiscalTimeScaleById(fiscalCalendarID);
 			if (fts == null) {
 				Verify.check(false,"Could not find FiscalTimeScale " + fiscalCalendarID);
 				return null;

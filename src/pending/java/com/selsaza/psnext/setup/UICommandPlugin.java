@@ -98,9 +98,9 @@ public class UICommandPlugin extends ExtJTabbedPane implements SetupPlugin, Chan
 
     public void reloadCommands()
     {
-        // Both panels receive the same full item list from the sandbox.
-        inProcessPanel.loadItems(sandbox.getCustomCommands().getItemList());
-        externalPanel.loadItems(sandbox.getCustomCommands().getItemList());
+        // Both panels reload the sandbox's command list, each showing the commands of its mode.
+        inProcessPanel.reloadModel();
+        externalPanel.reloadModel();
     }
 
     public void onCreate()

@@ -492,7 +492,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
             // The enabled box can only be changed for a role that no user holds, as computed by
             // refreshRoleUsage.
             if (enabledCheckBox.isEnabled()) {
-                enabledCheckBox.setEnabled(getSelectedRole().needsRefresh);
+                enabledCheckBox.setEnabled(getSelectedRole().marked);
             }
         }
         ((RightsTree) objectRightsTree).setToggleEnabled(enabled && hasSingleSelection() && !isChildSelected());
@@ -1578,10 +1578,10 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
     public void includeRoles() {
         storeTokenCounts();
         UserRoleObject role = getSelectedRole();
-        UserRolesListDialog dialog = new UserRolesListDialog(sandbox, role.getIncludedRoles());
+        UserRolesListDialog dialog = new UserRolesListDialog(sandbox, role.getChildRoles());
         dialog.show();
         if (dialog.getResult() == 1) {
-            role.addIncludedRoles(dialog.selectedRoles);
+            role.addChildRoles(dialog.selectedRoles);
             refreshSelection();
             onEdited(true);
         }
@@ -1845,7 +1845,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                     ErrorProcessing.report(e);
                     continue;
                 }
-                role.needsRefresh = unused;
+                role.marked = unused;
             }
         }
     }
@@ -2258,7 +2258,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                     // consecutively.
                     if (parentRole == null || !parentRole.equals(role)) {
                         if (parentRole != null) {
-                            parentRole.removeIncludedRoles(includedRoles);
+                            parentRole.removeChildRoles(includedRoles);
                             includedRoles.clear();
                         }
                         parentRole = role;
@@ -2271,7 +2271,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                     if (role.equals(parentRole)) {
                         parentRole = null;
                     }
-                    if (role.needsRefresh) {
+                    if (role.marked) {
                         if (!sandboxOf(UserRolesPlugin.this).isReferenced(role)) {
                             if (ask) {
                                 int choice = YesNoAllCancelChooser.choose(UserRolesPlugin.this,
@@ -2309,7 +2309,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                 }
             }
             if (parentRole != null) {
-                parentRole.removeIncludedRoles(includedRoles);
+                parentRole.removeChildRoles(includedRoles);
             }
             onEdited(true);
             sandboxOf(UserRolesPlugin.this).updateUserRoles();
@@ -2348,7 +2348,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                     if (component instanceof DefaultMutableTreeNode) {
                         role = (UserRoleObject) ((DefaultMutableTreeNode) component).getUserObject();
                     }
-                    if (role.needsRefresh) {
+                    if (role.marked) {
                         action.setEnabled(true);
                         return;
                     }
@@ -2927,7 +2927,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
             // Rows before the hidden role map one-to-one onto the list. From the hidden role
             // onward, each row is taken from one list slot further on. Example: list [A, DEFAULT,
             // B, C] gives rows 0 to A, 1 to B and 2 to C.
-            if (index < UserRolesPlugin.this.getSandbox().getUserRoleList().indexOf(UserRoleObject.DEFAULT_ROLE)) {
+            if (index < UserRolesPlugin.this.getSandbox().getUserRoleList().indexOf(UserRoleObject.noRightsRole)) {
                 return (TreeNode) UserRolesPlugin.this.getSandbox().getUserRoleList().get(index);
             }
             return (TreeNode) UserRolesPlugin.this.getSandbox().getUserRoleList().get(index + 1);
@@ -2945,7 +2945,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
             // This is the inverse of getChildAt. With list [A, DEFAULT, B, C], B sits at list
             // index 2 and is reported as row 1. A node not in the list keeps its negative indexOf
             // result.
-            int hiddenIndex = UserRolesPlugin.this.getSandbox().getUserRoleList().indexOf(UserRoleObject.DEFAULT_ROLE);
+            int hiddenIndex = UserRolesPlugin.this.getSandbox().getUserRoleList().indexOf(UserRoleObject.noRightsRole);
             int index = UserRolesPlugin.this.getSandbox().getUserRoleList().indexOf(node);
             if (index < 0) {
                 return index;

@@ -370,6 +370,28 @@ public abstract class
         return sandbox.getUndoManager();
     }
 
+    /** Undoes one step of this model's undo manager; true when a step was applied. */
+    public boolean undo()
+    {
+        ExtUndoManager manager = getUndoManager();
+        if (manager == null || !manager.canUndo()) {
+            return false;
+        }
+        manager.undo();
+        return true;
+    }
+
+    /** Redoes one step of this model's undo manager; true when a step was applied. */
+    public boolean redo()
+    {
+        ExtUndoManager manager = getUndoManager();
+        if (manager == null || !manager.canRedo()) {
+            return false;
+        }
+        manager.redo();
+        return true;
+    }
+
     public FieldContext getContext()
     {
         return null;
@@ -392,9 +414,9 @@ public abstract class
         boolean newRow = false;
         FieldDataProvider provider = getProvider(row, column, false);
         if (provider == null) {
-            // Creating a provider here counts as a new row: listeners are notified only after a
+            // Creating a provider here (not in a fixed-size model) counts as a new row: listeners are notified only after a
             // write that succeeds.
-            provider = getProvider(row, column, true);
+            provider = isFixedSize() ? null : getProvider(row, column, true);
             if (provider == null) {
                 getUndoManager().eraseUndo();
                 getUndoManager().endUndo();
@@ -892,6 +914,39 @@ public abstract class
     {
         if (groupFields.remove(getColumnField(column)))
             reSort();
+    }
+
+    /** Whether the row's cell in the column shows a summary (group total) rather than a value. */
+    public boolean isSummarizedRow(int row, int column)
+    {
+        return false;
+    }
+
+    /** Whether the model's rows and columns are fixed in number (no rows are added by editing). */
+    public boolean isFixedSize()
+    {
+        return false;
+    }
+
+    /** Popup hook: the user asked to add a column next to the given one; plain models keep their columns. */
+    public void onAddColumn(int colIndex)
+    {
+    }
+
+    /** Popup hook: the user asked to remove the given column; plain models keep their columns. */
+    public void onRemoveColumn(int colIndex)
+    {
+    }
+
+    /** Popup hook: the user asked to filter on the given column's field; plain models have no filters. */
+    public void onAddFilter(int colIndex)
+    {
+    }
+
+    /** The number of persistent objects the model shows: by default one per row. */
+    public int getPOCount()
+    {
+        return getNumRows();
     }
 
     /** Orders the rows again after the sort or grouping changed. */

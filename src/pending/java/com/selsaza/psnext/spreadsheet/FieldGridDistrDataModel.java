@@ -18,6 +18,7 @@ public abstract class
 {
 
     private DateRangeDataModel dateRange;
+    private int defaultWidth = -1;
 
     public DateRangeProvider        rangeProvider       = null;
     public TimeScaleOwner           scaleOwner          = null;
@@ -66,6 +67,17 @@ public abstract class
     {
         // One less than the slot count, so for example 13 slots give 12 columns.
         return dateRange.getSlotCount()-1;
+    }
+
+    /** Width given to slot columns that have none set; 0 or less = the grid's default. */
+    public int getDefaultWidth()
+    {
+        return defaultWidth;
+    }
+
+    public void setDefaultWidth(int width)
+    {
+        defaultWidth = width;
     }
 
     public int findSlot(long date)

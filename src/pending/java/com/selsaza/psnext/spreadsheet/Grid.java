@@ -1,6 +1,7 @@
 package com.selsaza.psnext.spreadsheet;
 
 import com.selsaza.psnext.framework.PageSetupPreference;
+import com.selsaza.psnext.framework.BasicStyle;
 import com.selsaza.psnext.util.CollectionExtIterator;
 import com.selsaza.psnext.util.ExtIterator;
 import com.selsaza.psnext.util.HTMLOutputObject;
@@ -77,6 +78,13 @@ public class Grid extends JPanel {
     private boolean showVerticalGridLines = true;
     private Color gridColor = Color.lightGray;
     private int defaultRowHeight = DEFAULT_ROW_HEIGHT;
+    /** Whether this grid serves as the column header of another grid. */
+    private boolean headerGrid = false;
+    /** Horizontal and vertical inset of the cell contents. */
+    private int cellPaddingX = 0;
+    private int cellPaddingY = 0;
+    /** Space added below each body row. */
+    private int rowMargin = 0;
     private int rowHeaderWidth = DEFAULT_ROW_HEADER_WIDTH;
     private int visibleRowCount = -1;
     private int visibleColumnCount = -1;
@@ -505,8 +513,11 @@ public class Grid extends JPanel {
         Integer set = columnWidths.get(Integer.valueOf(col));
         if (set != null)
             return set.intValue();
-        int w = columnModel != null ? columnModel.getColumnWidth(col) : defaultColumnWidth;
-        return w < 0 ? defaultColumnWidth : w;
+        int dflt = defaultColumnWidth;
+        if (dataModel instanceof FieldGridDistrDataModel && ((FieldGridDistrDataModel) dataModel).getDefaultWidth() > 0)
+            dflt = ((FieldGridDistrDataModel) dataModel).getDefaultWidth();
+        int w = columnModel != null ? columnModel.getColumnWidth(col) : dflt;
+        return w < 0 ? dflt : w;
     }
 
     private int fillingColumn() {
@@ -664,7 +675,31 @@ public class Grid extends JPanel {
             h = headerHeight;
         if (h <= 0)
             h = row == -1 ? defaultRowHeight * Math.max(1, headerLineCount) : defaultRowHeight;
+        if (row >= 0)
+            h += rowMargin;
         return h;
+    }
+
+    /** Sets the left/right inset of cell contents. */
+    public void setCellPaddingX(int padding) {
+        cellPaddingX = Math.max(0, padding);
+        repaintGrid();
+    }
+
+    /** Sets the top/bottom inset of cell contents. */
+    public void setCellPaddingY(int padding) {
+        cellPaddingY = Math.max(0, padding);
+        repaintGrid();
+    }
+
+    /** Sets the space between body rows (added below each row). */
+    public void setRowMargin(int margin) {
+        rowMargin = Math.max(0, margin);
+        refresh();
+    }
+
+    public int getRowMargin() {
+        return rowMargin;
     }
 
     /**
@@ -760,6 +795,34 @@ public class Grid extends JPanel {
     public void setShowVerticalGridLines(boolean show) {
         showVerticalGridLines = show;
         repaintGrid();
+    }
+
+    /**
+     * Marks the grid as the column header of another grid: its cells are labels and show no
+     * selection highlight.
+     */
+    public void setColumnHeaderGrid(boolean headerGrid) {
+        this.headerGrid = headerGrid;
+        repaintGrid();
+    }
+
+    public boolean isHeaderGrid() {
+        return headerGrid;
+    }
+
+    /** Whether grid lines are drawn between body cells at all (either direction switched on). */
+    public boolean isGridLinesVisible() {
+        return showHorizontalGridLines || showVerticalGridLines;
+    }
+
+    /** The colour the cell area is filled with before the cells are painted. */
+    public Color getGridBackground() {
+        return displayOptions.bodyBgColor != null ? displayOptions.bodyBgColor : getBackground();
+    }
+
+    /** Whether the grid fills its cell area with getGridBackground() before painting cells. */
+    public boolean paintsBackground() {
+        return true;
     }
 
     public void setGridColor(Color color) {
@@ -1846,7 +1909,7 @@ public class Grid extends JPanel {
     public void configureRenderer(int row, int col, GridCellRendererInfo info) {
         GridDisplayOptions o = displayOptions;
         boolean header = row == -1 || col == -1;
-        boolean selected = !header && isCellSelected(row, col);
+        boolean selected = !header && !isHeaderGrid() && isCellSelected(row, col);
         info.setRow(row);
         info.setColumn(col);
         info.setFont(header ? o.headerFont : o.bodyFont);
@@ -1867,6 +1930,17 @@ public class Grid extends JPanel {
 
     public void configureRendererWithValue(int row, int col, GridCellRendererInfo info, Object value) {
         configureRenderer(row, col, info);
+        BasicStyle style = getBaseStyle();
+        if (style != null && row >= 0 && col >= 0) {
+            GridCellBorderInfo border = new GridCellBorderInfo();
+            prepareBorderInfo(row, col, border);
+            style.render(value, info, border, null);
+        }
+    }
+
+    /** The base style body cells are rendered with; null = no style. Subclasses supply it. */
+    public BasicStyle getBaseStyle() {
+        return null;
     }
 
     public void configureEditor(int row, int col, EventObject event, GridCellEditorInfo info, Object value) {
@@ -1884,7 +1958,8 @@ public class Grid extends JPanel {
      */
     public void prepareBorderInfo(int row, int col, GridCellBorderInfo info) {
         boolean header = row == -1 || col == -1;
-        info.setEdges(false, false, header || showHorizontalGridLines, header || showVerticalGridLines);
+        boolean lines = isGridLinesVisible();
+        info.setEdges(false, false, header || (lines && showHorizontalGridLines), header || (lines && showVerticalGridLines));
         info.borderColor = header ? Color.gray : null;
     }
 
@@ -1965,9 +2040,10 @@ public class Grid extends JPanel {
         }
         GridCellBorderInfo border = new GridCellBorderInfo();
         prepareBorderInfo(row, col, border);
-        int pad = Math.max(0, border.pad);
-        rendererPane.paintComponent(g, c, cellPane, rect.x + pad, rect.y + pad, Math.max(0, rect.width - 2 * pad),
-                Math.max(0, rect.height - 2 * pad), true);
+        int padX = Math.max(0, border.pad) + cellPaddingX;
+        int padY = Math.max(0, border.pad) + cellPaddingY;
+        rendererPane.paintComponent(g, c, cellPane, rect.x + padX, rect.y + padY, Math.max(0, rect.width - 2 * padX),
+                Math.max(0, rect.height - 2 * padY), true);
         paintBorder(g, row, col, rect);
     }
 
@@ -2290,8 +2366,13 @@ public class Grid extends JPanel {
     public boolean cutSelection() {
         if (!copySelection())
             return false;
-        clearSelectedCells();
+        removeCutCells();
         return true;
+    }
+
+    /** The 'remove what was cut' step of a cut; subclasses override it (e.g. to delete rows). */
+    public void removeCutCells() {
+        clearSelectedCells();
     }
 
     public boolean pasteSelection() {
@@ -3417,8 +3498,10 @@ public class Grid extends JPanel {
             Rectangle clip = g.getClipBounds();
             if (clip == null)
                 clip = new Rectangle(0, 0, width, height);
-            g.setColor(displayOptions.bodyBgColor != null ? displayOptions.bodyBgColor : getBackground());
-            g.fillRect(clip.x, clip.y, clip.width, clip.height);
+            if (paintsBackground()) {
+                g.setColor(getGridBackground());
+                g.fillRect(clip.x, clip.y, clip.width, clip.height);
+            }
             if (dataModel == null)
                 return;
             int rows = Math.min(getRowCount(), lastRow == Integer.MAX_VALUE ? Integer.MAX_VALUE : lastRow + 1);

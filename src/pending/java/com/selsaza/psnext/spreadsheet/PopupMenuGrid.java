@@ -25,6 +25,18 @@ public class PopupMenuGrid extends Grid implements MouseListener {
      * model sets itself).
      */
 
+    /** Whether a right click shows the grid's popup menu. */
+    private boolean popupMenuEnabled = true;
+
+    /** Switches the right-click menu on or off. */
+    public void setPopupMenuEnabled(boolean enabled) {
+        popupMenuEnabled = enabled;
+    }
+
+    public boolean isPopupMenuEnabled() {
+        return popupMenuEnabled;
+    }
+
     public PopupMenuGrid() {
         super();
         getGridComponent().addMouseListener(this);
@@ -106,6 +118,8 @@ public class PopupMenuGrid extends Grid implements MouseListener {
      */
 
     public void showPopupMenu(MouseEvent e) {
+        if (!popupMenuEnabled)
+            return;
         int rowIdx = getRowAt(e.getPoint(), false);
         int colIdx = getColumnAt(e.getPoint(), false);
         // Index -1 marks a header row or column and is allowed. Values below -1 or equal to

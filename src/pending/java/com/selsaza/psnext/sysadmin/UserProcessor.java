@@ -450,7 +450,7 @@ public class UserProcessor {
                     if (user.getPerson() == null) {
                       continue;
                     }
-                    user.getPerson().attachToSandbox(sandbox, timestamp);
+                    user.getPerson().initFromSandbox(sandbox, timestamp);
                     if (user.getBaseUser() == null) {
                       continue;
                     }
@@ -501,7 +501,7 @@ public class UserProcessor {
             if (ret.getPerson() == null) {
                 return null;
             }
-            ret.getPerson().attachToSandbox(user.getSandbox(), Util.currentTimestamp());
+            ret.getPerson().initFromSandbox(user.getSandbox(), Util.currentTimestamp());
             if (ret.getBaseUser() == null) {
                 return null;
             }

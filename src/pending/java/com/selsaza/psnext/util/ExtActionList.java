@@ -16,6 +16,8 @@ public class ExtActionList implements PropertyChangeListener
 {
     private final List<ExtAction> actions = new ArrayList<ExtAction>();
     private boolean listening;
+    /** Put before each action's resource key to name its components ("tbaction..." + key), or null. */
+    private String namePrefix;
 
     public ExtActionList()
     {
@@ -26,10 +28,25 @@ public class ExtActionList implements PropertyChangeListener
     {
         if (action != null && !actions.contains(action)) {
             actions.add(action);
+            applyNamePrefix(action);
             if (listening)
                 action.updateEnabled();
         }
         return action;
+    }
+
+    /** Names the components of all actions, present and later added, by the prefix and their resource key. */
+    public void setNamePrefix(String prefix)
+    {
+        namePrefix = prefix;
+        for (ExtAction action : actions)
+            applyNamePrefix(action);
+    }
+
+    private void applyNamePrefix(ExtAction action)
+    {
+        if (namePrefix != null && action.getResourceKey() != null)
+            action.setComponentName(namePrefix + action.getResourceKey());
     }
 
     public <T extends ExtAction> T add(T action)

@@ -94,6 +94,17 @@ public class OutlineList extends LinkedNodeList implements TreeModel, Externaliz
         return new ExtItr(refNode);
     }
 
+    /**
+     * Iterates from the given node on: the node itself first, then its descendants and the nodes
+     * after them (callers stop at the first node not deeper than it). Ends at once when the node is
+     * not in the list.
+     */
+    public ExtIterator getChildIterator(OutlineNode node) {
+        if (node instanceof OutlineListNode && ((OutlineListNode) node).getListNode() != null)
+            return iteratorAt(((OutlineListNode) node).getListNode());
+        return extListIteratorAt(node);
+    }
+
     @Override
     public ListIterator listIterator() {
         return new ExtListItr(0);

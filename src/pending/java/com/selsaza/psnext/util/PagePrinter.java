@@ -85,6 +85,15 @@ public final class PagePrinter
         {
             return getClass().getName();
         }
+
+        /** Releases what the view holds (listeners, dialogs) when it is closed. */
+        public void dispose();
+
+        /** Whether the view offers a print preview (its print commands then include Print Preview). */
+        public default boolean hasPreview()
+        {
+            return true;
+        }
     }
 
     /** Something that has a page set-up of its own (a view preference, say). */
@@ -197,6 +206,12 @@ public final class PagePrinter
         public Component getPanel()
         {
             return component;
+        }
+
+        /** The wrapper holds nothing of its own: the component stays with its owner. */
+        @Override
+        public void dispose()
+        {
         }
     }
 
@@ -356,7 +371,8 @@ public final class PagePrinter
             add(ExtActionIDs.PAGE_SETUP, new PagePrinter$PrintCommandHelper$1(this));
             add(ExtActionIDs.PDF_PAGE_SETUP, new PagePrinter$PrintCommandHelper$2(this));
             add(ExtActionIDs.PRINTER_PAGE_SETUP, new PagePrinter$PrintCommandHelper$3(this));
-            add(ExtActionIDs.PRINT_PREVIEW, new PagePrinter$PrintCommandHelper$4(this));
+            if (provider == null || provider.hasPreview())
+                add(ExtActionIDs.PRINT_PREVIEW, new PagePrinter$PrintCommandHelper$4(this));
             add(ExtActionIDs.PRINT, new PagePrinter$PrintCommandHelper$5(this));
             add(ExtActionIDs.PRINT_PDF, new PagePrinter$PrintCommandHelper$6(this));
             if (activePanelProvider != null) {

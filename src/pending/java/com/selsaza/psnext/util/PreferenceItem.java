@@ -37,6 +37,14 @@ public abstract class PreferenceItem extends UserOptionItem
 		return set == null || !set.containsId(this);
 	}
 
+	/**
+	 * The internal id of the user who owns the item: the current user for a personal item, 0 for a
+	 * shared item of the corporate preference set.
+	 */
+	public long getOwnerId() {
+		return isPersonal() ? com.selsaza.psnext.client.Client.getCurrentUserId() : 0L;
+	}
+
 	public boolean isModified() {
 		return hasChanged();
 	}

@@ -141,6 +141,24 @@ public class TriStateCheckBoxTree extends ExtJTree {
     }
     
     /**
+     * Prepares a newly set model: every parent node takes its state from its children (from the
+     * leaves up), and all nodes are expanded so that each check box shows.
+     */
+    public void initTree() {
+    	Object root = getModel() == null ? null : getModel().getRoot();
+    	if (root instanceof DefaultMutableTreeNode) {
+    		java.util.Enumeration nodes = ((DefaultMutableTreeNode) root).postorderEnumeration();
+    		while (nodes.hasMoreElements()) {
+    			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
+    			if (!node.isLeaf())
+    				updateParentState(node);
+    		}
+    	}
+    	for (int row = 0; row < getRowCount(); row++)
+    		expandRow(row);
+    }
+
+    /**
      * When the state of one of the parent's child changes, this 
      * method is invoked to update the state of the parent node.  If 
      * all child nodes have the same state, the parent gets that state.  

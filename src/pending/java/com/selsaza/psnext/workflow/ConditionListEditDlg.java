@@ -139,9 +139,9 @@ public class ConditionListEditDlg extends ExtJDialog {
 		
 		private ConditionEditPanel(WFActionPropsPanel.WFActionConditionGrid wfactionconditiongrid)
 		{
-			// The grid supplies the parent, model and sandbox to the base panel, as well as
-			// itself.
-			super(wfactionconditiongrid.parent, wfactionconditiongrid.getModel(), wfactionconditiongrid.sandbox, wfactionconditiongrid);
+			// The grid supplies the sandbox, its rows and its condition index to the base panel,
+			// as well as itself (as WFActionPropsPanel.WFActionConditionGridPanel does).
+			super(wfactionconditiongrid.sandbox, wfactionconditiongrid.getRows(), wfactionconditiongrid.conditionIndex, wfactionconditiongrid);
 		}
 
 		@Override

@@ -3276,7 +3276,8 @@ public class ParamDlg extends ExtJDialog implements ActionListener {
                 // comes from the favourite. If the favourite holds no report object, the report is
                 // found by its id.
                 if (favoriteId > 0) {
-                    favorite = new ExtReportFavorite(obj.favorite);
+                    favorite = new ExtReportFavorite();
+                    favorite.copyFrom(obj.favorite);
                     favorite.setTitle(obj.toString());
                     report = ((ReportFavorite)obj.favorite).report;
                     if (report == null) {

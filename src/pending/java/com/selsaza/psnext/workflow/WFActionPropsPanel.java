@@ -350,7 +350,7 @@ public class WFActionPropsPanel
   		this.sandbox = sandbox;
   		this.conditionIndex = conditionIndex;
   		
-      FieldListProvider tableArray[] = sandbox.getFieldListProviders(conditionIndex);
+      FieldListProvider tableArray[] = (FieldListProvider[]) sandbox.getFieldListProviders(conditionIndex).toArray(new FieldListProvider[0]);
 
       // Init the grid.
   		this.columns = new ArrayList();

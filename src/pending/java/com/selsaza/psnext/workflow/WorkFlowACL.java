@@ -134,7 +134,7 @@ public class WorkFlowACL extends FieldACL
 	 * @return Valid reference object
 	 */
 	@Override
-	public SerializableReferenceProvider resolve(Sandbox resolver)
+	public WorkFlowACL resolve(Sandbox resolver)
 	{
 	    WorkFlowACL acl = null;
 	    ResolveMode rm = resolver.getResolveMode();

@@ -60,7 +60,7 @@ public class ExternalCommandEditDialog extends ExtJDialog implements ActionListe
 	private ExtJTextField availableField = new ExtJTextField();
 	private ExtJButton availableButton = new ExtJButton();
 	private ExtJComboBox menuCombo = new ExtJComboBox();
-	private ExtJLabel selectedMenuLabel = new ExtJLabel(CustomCommandEditDialog.resourceBundle, "selectedMenu");	// shared resources
+	private ExtJLabel selectedMenuLabel = new ExtJLabel(CustomCommandEditDialog.bundle, "selectedMenu");	// shared resources
 	private JPanel buttonPanel = new JPanel();
 	public ExtJButton okButton = new ExtJButton(resourceBundle, "OKBtn");
 	public ExtJButton cancelButton = new ExtJButton(resourceBundle, "CancelBtn");

@@ -144,7 +144,7 @@ public class LayoutItemPlugin
                   // The captured item keeps the existing internal id, so its data replaces this
                   // item's contents instead of appearing as a different layout.
                   newItem.setInternalId(cargoItem.getInternalId());
-                  cargoItem.setPortData(newItem);
+                  cargoItem.setPortData(newItem.getPortData());
 
                   // Both tabs reload after the port so they show the captured values and not the
                   // old ones.
@@ -445,7 +445,7 @@ public class LayoutItemPlugin
       // The preview is built by applying the current selections to the working copy and asking it
       // for its preview icon.
       applyToItem(this.workingItem);
-      Icon icon = this.workingItem.getPreviewIcon();
+      Icon icon = this.workingItem.getDisplayIcon();
       this.previewImage.setIcon(icon);
       this.previewImage.repaint();
     }
@@ -588,7 +588,7 @@ public class LayoutItemPlugin
         model.moveColumn(1, 184);
         model.moveColumn(2, 184);
         setColumnCount(3);
-        setStretchColumn(2);
+        setFillColumn(2);
       }
 
       public void setIterator(ExtIterator iterator) {

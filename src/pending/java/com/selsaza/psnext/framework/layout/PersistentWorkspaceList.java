@@ -196,6 +196,11 @@ public class PersistentWorkspaceList extends PersistentSetupList {
 		}	
 	}
 	
+	/** Adds a workspace (a new one carries internal id -1 until it is stored) to the list. */
+	public void addWorkspace(Workspace workspace) {
+		getItemList().add(workspace);
+	}
+
 	/** The workspaces of the list. */
 	public Iterator iterator() {
 		return getItemList().iterator();

@@ -165,12 +165,12 @@ public class FileOpenAction extends ExtAction {
                             // A new importer is built only while useNewImport is true; later
                             // passes reuse it.
                             importer = new ImportXML(sandbox, 2117631L, lastLoop);
-                            doImport = importer.importFile(fileNamePath, true);
+                            doImport = importer.importFile(fileNamePath, true) == 0;
                         } else {
                             // Refresh is turned off while files are fed to the reused importer,
                             // and turned back on when an import returns true.
                             XML.setDoRefresh(false);
-                            doImport = importer.importFile(fileNamePath, true);
+                            doImport = importer.importFile(fileNamePath, true) == 0;
                         }
                         
                         if (doImport) {

@@ -741,7 +741,7 @@ public class OpenAction extends ExtAction
 		{
 			// The leading comma joins the work package table into the query; the project version
 			// must equal the work package version.
-			String condition = ", " + (WorkPackageTableDef.qualifyTableName(metaData, WorkPackageTableDef.tableName()))
+			String condition = ", " + (WorkPackageTableDef.getQualifiedTableName(metaData, WorkPackageTableDef.tableName()))
 				+ " WHERE "
 				+ WorkPackageTableDef.internalIdColumn.getFullName(metaData)
 				+ " = " + Long.toString(wpInternalId)

@@ -154,7 +154,7 @@ public class SaveAsAction extends ExtAction implements ClientCommandProvider {
 		                return false;
 		            }
 		            //Test to see if the project exists.
-		            if (GetProjectLockIdReqProcessor.findLockIdValue(Util.getServerConnection(), project.getInternalId(), 
+		            if (GetProjectLockIdReqProcessor.requestLockIdValue(Util.getClientSession(), project.getInternalId(), 
 		            		saveAsDialog.getSelectedVersion()) >= 0) {
 		                //Need to have permission on the chosen version
 		                if (!Project.hasProjectAccess(project.getSandbox(), project.getInternalId(),
