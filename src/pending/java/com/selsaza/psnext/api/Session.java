@@ -335,7 +335,7 @@ public class Session extends AbstractSession {
 			// Check for changes to the user options and save if needed
 			if (Util.getContext().getUserOptions().hasChanged()) {
 				UserOptionsObject uoo = new UserOptionsObject();
-				uoo.saveOptions(Util.getCurrentUser());
+				uoo.saveOptions(Util.getSessionManager().getCurrentSession());
 			}
 
 			// Do any clean up required, including Client stuff, after all the

@@ -211,7 +211,7 @@ public class SystemCalendarList extends SystemDataList {
 
 		// The lookup runs before this calendar is added, so any match means an earlier calendar in
 		// the list has the same name.
-		WorkSchedule testSchedule = getSandbox().getWorkSchedules().getByName(cal.getName());
+		NamedItem testSchedule = getSandbox().getWorkSchedules().getByName(cal.getName());
 		if (testSchedule != null){
 		       		// A duplicate name throws after the schedules were cleared and partly rebuilt;
 		       		// saveCalendars is never reached in that case.

@@ -650,7 +650,7 @@ public class TimesheetAssignment extends FieldAccessor {
           ApprovalPerson new_ap = new ApprovalPerson(sandbox.findResources(theLabor.getInternalId()));
           // This end date is immediately replaced by tsActEnd below, so only the trimmed window
           // end is kept.
-          new_ap.setEndDate2(new PlainDate(sandbox.getTimeZone(), tsAssign.periodEnd.getTime()));
+          new_ap.setEndDate2(tsAssign.periodEnd == null ? null : new PlainDate(sandbox.getTimeZone(), tsAssign.periodEnd.getTime()));
           new_ap.setApprovalLevel(nStatus);
           new_ap.setStartDate2(new PlainDate(
                   sandbox.getTimeZone(),

@@ -1202,6 +1202,19 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         return sibling;
     }
 
+    /**
+     * Adds a new sibling, with a new id and the given name, right before this node.
+     * @return the new node, or null for the root (it has no siblings)
+     */
+    public BasicHierarchicalCategory insertBefore(FieldSandbox sandbox, String name) {
+        // replaceSelfWithNew places the new node at this node's index and keeps this node.
+        BasicHierarchicalCategory sibling = replaceSelfWithNew(sandbox, Client.getNewIds(1));
+        if (sibling != null) {
+            sibling.setName(name);
+        }
+        return sibling;
+    }
+
     public void appendChild(BasicHierarchicalCategory child) {
         if (hasChildren()) {
             getChildList().addCategory(child);
@@ -1936,6 +1949,20 @@ public abstract class BasicHierarchicalCategory extends PersistentObject impleme
         if (it != null)
             for (it.reset(); it.hasNext(); )
                 ((BasicHierarchicalCategory) it.next()).ensureCacheLevel(level - 1, load);
+    }
+
+    /**
+     * Marks this category and every category below it as having its children loaded (a category
+     * without a child list gets an empty one), so ensureCacheLevel fetches nothing for them.
+     */
+    public void markSubtreesLoaded() {
+        if (getChildList() == null) {
+            setChildList(new HierarchicalCategoryListWithHash());
+        }
+        ExtIterator it = getChildren();
+        if (it != null)
+            for (it.reset(); it.hasNext(); )
+                ((BasicHierarchicalCategory) it.next()).markSubtreesLoaded();
     }
 
     /** Saves this category alone on the server and returns its internal id. */

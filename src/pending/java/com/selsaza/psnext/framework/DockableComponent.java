@@ -404,7 +404,7 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 	}
 
 	public Cargo findCargo(String name) {
-		return this.mainPanel.getCargo(name);
+		return this.mainPanel.findCargo(name);
 	}
 
 	/**
@@ -1373,6 +1373,22 @@ public abstract class DockableComponent extends JPanel implements ClientListener
 		@Override
 		public boolean isCoscrollEnabled() {
 			return (DockableComponent.this.instanceId == DockableComponent.this.sandbox.activeInstanceId);
+		}
+
+		/**
+		 * Gives the keyboard focus to the cargo holding the given component; with null (or a
+		 * component in no cargo) to the cargo that last had the focus, else the active one.
+		 */
+		public void focusComponent(java.awt.Component comp) {
+			Cargo cargo = comp != null ? findCargoByComponent(comp) : null;
+			if (cargo == null) {
+				cargo = getFocusedCargo() != null ? getFocusedCargo() : getActiveCargo();
+			}
+			if (cargo != null) {
+				focusCargo(cargo);
+			} else if (comp != null) {
+				comp.requestFocusInWindow();
+			}
 		}
 
 		@Override

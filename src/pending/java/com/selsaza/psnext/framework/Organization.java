@@ -45,7 +45,7 @@ import java.util.ResourceBundle;
  * code, up to three managers, the access control lists of the resources, cost items, contracts, documents, issues
  * and permissions it holds, the organization it moves to on a re-organization, and its generation number.
  */
-public class Organization extends HierarchicalCategory {
+public class Organization extends HierarchicalCategory implements com.selsaza.psnext.fieldengine.OrganizationProvider {
     public static final long serialVersionUID = 2843027613394019123L;
 
     public static ResourceBundle resourceBundle = ExtResourceBundle.forBaseName("framework.Organization");
@@ -672,6 +672,12 @@ public class Organization extends HierarchicalCategory {
         userAcl = accessBackup[6];
         accessBackup = null;
         accessModified = false;
+    }
+
+    /** An organization provides itself. */
+    @Override
+    public Organization getOrganization() {
+        return this;
     }
 
     /** Gives this organization copies of the other organization's access lists. */

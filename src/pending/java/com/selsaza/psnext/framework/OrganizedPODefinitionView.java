@@ -973,7 +973,7 @@ public abstract class OrganizedPODefinitionView extends JPanel implements
 			editPanel.apply();
 			columnsPanel.applyChanges();
 			optionsPanel.applyOptions();
-			working.setPageSetupPreference(pageSetupPanel
+			working.setPageSetup(pageSetupPanel
 					.getSelectedPreference());
 			// Keeps the original caption so the comparison below ignores it.
 			working

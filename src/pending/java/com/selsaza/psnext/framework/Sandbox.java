@@ -125,8 +125,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.costmgr.Cost cost;
     private Object costCategoryIterator;
     private com.selsaza.psnext.fieldengine.FieldCostData.costFormat costFormat;
-    private Object costHash;
-    private Object costItemList;
     private com.selsaza.psnext.costmgr.CostList costList;
     private java.util.Set costResources;
     private Object costsMgr;
@@ -137,7 +135,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.HashSet currentRoles;
     private Object customCommandEventManager;
     private com.selsaza.psnext.framework.customize.CustomCommandList customCommandList;
-    private Object customTimeScales;
     private Object customization;
     private Object daOrganizationManager;
     private Object dataSet;
@@ -180,14 +177,12 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.fieldengine.FieldACLList fieldACLList;
     private Object fieldCatalog;
     private com.selsaza.psnext.fieldengine.FieldDataProvider fieldDataProvider;
-    private Object fieldEngine;
     private com.selsaza.psnext.fieldengine.FieldFormat fieldFormat;
     private Object fieldGeneration;
     private Object fieldGroupSetup;
     private com.selsaza.psnext.fieldengine.FieldListProvider fieldListProvider;
     private com.selsaza.psnext.fieldengine.FieldSandbox fieldSandbox;
     private com.selsaza.psnext.fieldengine.FieldSandboxUtilities fieldSandboxUtilities;
-    private Object fieldSet;
     private com.selsaza.psnext.fieldengine.FieldSetList fieldSetList;
     private Object fieldSetup;
     private Object fieldTable;
@@ -243,7 +238,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.InterLinkMapList interLinkMapList;
     private Object interLinkMapListRecord;
     private InternalFields internalFields;
-    private Object intervals;
     private Object issueFieldDefinitions;
     private com.selsaza.psnext.framework.IssueHash issueHash;
     private Object issueList;
@@ -363,7 +357,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private java.util.Set projectVisibleFlags;
     private java.util.Set protectedItemFlags;
     private boolean protectedValue;
-    private Object publishedLaborResources;
     private Object publishedList;
     private Object qValue;
     private Object queryDepot;
@@ -379,7 +372,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object refreshManager;
     private Object refreshScheduler;
     private Object reportCatalog;
-    private Object reportData;
     private Object reportDefaults;
     private Object reportLayoutManager;
     private Object reportResolver;
@@ -393,7 +385,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object resourceContext;
     private Object resourceDataPool;
     private Object resourceFieldSetup;
-    private Object resourceFinder;
     private Object resourceHash;
     private Object resourceHierarchy;
     private com.selsaza.psnext.framework.ResourceRequestHash resourceRequestHash;
@@ -406,7 +397,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object rolePermissions;
     private Object roleRelations;
     private Object root;
-    private Object rootData;
     private RowModelNotifier rowModelNotifier;
     private com.selsaza.psnext.costmgr.SampleCost sampleCost;
     private com.selsaza.psnext.costmgr.SampleCostCategory sampleCostCategory;
@@ -433,7 +423,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object scheduleData;
     private GanttLabelDefaults scheduledLabelDefaults;
     private Object scheduler;
-    private Object schedulingOptions;
     private Object schema;
     private Object scratchTables;
     private Object searchSettings;
@@ -485,13 +474,11 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private Object taskTermination;
     private com.selsaza.psnext.framework.TasksheetAssignmentHash tasksheetAssignmentHash;
     private com.selsaza.psnext.framework.TasksheetTaskHash tasksheetTaskHash;
-    private Object templateSetup;
     private com.selsaza.psnext.setup.TemplateSetup templateSetupTemplateSetup;
     private Object tertiaryFieldSet;
     private Object thirdSortContext;
     private Object timeAxisObserver;
     private Object timeScaleSettings;
-    private Object timeScales;
     private com.selsaza.psnext.setup.TimeTrackingObject timeTrackingObject;
     private java.util.TimeZone timeZone;
     private boolean timesheetApprovalEnabled;
@@ -550,7 +537,6 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
     private com.selsaza.psnext.framework.WorkScheduleList workScheduleList;
     private com.selsaza.psnext.costmgr.CostList workingCostList;
     private com.selsaza.psnext.resourcemgr.LaborResourceList workingLaborResourceList;
-    private Object workingLaborResources;
     private com.selsaza.psnext.framework.layout.Workspace workspace;
     private boolean writable;
 
@@ -3567,8 +3553,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return lazy_emailSetupObject();
     }
 
-    public Object getCustomTimeScales() {
-        return customTimeScales;
+    public com.selsaza.psnext.framework.FiscalPeriodList getCustomTimeScales() {
+        return lazy_fiscalPeriodList();
     }
 
     public Object getCustomization() {
@@ -4478,8 +4464,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return internalFields;
     }
 
-    public Object getIntervals() {
-        return intervals;
+    public com.selsaza.psnext.framework.FiscalPeriodList getIntervals() {
+        return lazy_fiscalPeriodList();
     }
 
     public com.selsaza.psnext.util.NamedItemList getIssueAlertEmails() {
@@ -6174,8 +6160,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return root;
     }
 
-    public Object getRootData() {
-        return rootData;
+    public com.selsaza.psnext.fieldengine.FieldDataProvider getRootData() {
+        return fieldDataProvider;
     }
 
     public com.selsaza.psnext.fieldengine.FieldDataProvider getRootDataProvider() {
@@ -6915,8 +6901,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return iterable;
     }
 
-    public Object getTemplateSetup() {
-        return templateSetup;
+    public com.selsaza.psnext.setup.TemplateSetup getTemplateSetup() {
+        return templateSetupTemplateSetup;
     }
 
     public Object getTertiaryFieldSet() {
@@ -6940,8 +6926,8 @@ public class Sandbox implements SandboxProvider, com.selsaza.psnext.fieldengine.
         return timeScaleSettings;
     }
 
-    public Object getTimeScales() {
-        return timeScales;
+    public com.selsaza.psnext.framework.FiscalPeriodList getTimeScales() {
+        return lazy_fiscalPeriodList();
     }
 
     public com.selsaza.psnext.setup.TimeTrackingObject getTimeTracking() {

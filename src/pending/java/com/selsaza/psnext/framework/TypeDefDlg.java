@@ -162,7 +162,7 @@ public class TypeDefDlg extends ExtJDialog implements ActionListener{
 			public void onExpressionChanged(ExpressionField field) {setContext(this.sandbox.getFieldListProvider(), copyRef, true);setValue((Object)copyRef.getFilterField());}
         };
         filterButton.addActionListener(ece);
-        GridCellComboBoxEditor ceccFilter=(GridCellComboBoxEditor)ece.getDelegateEditor();
+        GridCellComboBoxEditor ceccFilter=(GridCellComboBoxEditor)ece.getEditor();
         ceccFilter.setUndecorated(false);
 
         filterCombo = ceccFilter.getComboBox();

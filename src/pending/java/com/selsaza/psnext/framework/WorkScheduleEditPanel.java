@@ -231,7 +231,7 @@ public class WorkScheduleEditPanel extends JPanel implements ActionListener, Cal
 	public void loadBaseCalendars()
 	{
 		Vector schedules = new Vector(10);
-		ExtIterator it = sandbox.getWorkScheduleManager().workSchedules();
+		ExtIterator it = sandbox.getWorkScheduleManager().extIterator();
 		it.reset();
 		for (; it.hasNext(); schedules.addElement((WorkSchedule)it.next()));
 		baseCalendarCombo.setModel(new DefaultComboBoxModel(schedules));

@@ -5583,7 +5583,7 @@ public class ExportXML
 					long finishBaseTimeInMS = baseline.getEnd();
 
 					double savedValue = baseline.getTotalWork() * proportion;
-					double savedCost = baseline.getCost().getValue("");
+					double savedCost = baseline.getCost().getValue();
 	  							
 					String startDateStr = formatDate(startBaseTimeInMS, 2);
 					String endDateStr = formatDate(finishBaseTimeInMS, 2);

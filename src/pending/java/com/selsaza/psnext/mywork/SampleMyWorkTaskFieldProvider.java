@@ -743,7 +743,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (node.isTask)
                 {
                     if (node.task.getManager1() != null)
-                        return new FieldStringData(sandbox, node.task.getManager1().getDisplayName());
+                        return new FieldStringData(sandbox, node.task.getManager1().getDisplayName2());
                     return new FieldStringData(sandbox, ""); //$NON-NLS-1$
                 }
                 else if (node.isAssignment && node.isTrackedByUnits())
@@ -791,7 +791,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (node.isTask)
                 {
                     if (node.task.getManager2() != null)
-                        return new FieldStringData(sandbox, node.task.getManager2().getDisplayName());
+                        return new FieldStringData(sandbox, node.task.getManager2().getDisplayName2());
                     return new FieldStringData(sandbox, ""); //$NON-NLS-1$
                 }
                 else if (node.isAssignment)
@@ -844,7 +844,7 @@ public class SampleMyWorkTaskFieldProvider extends SampleFieldListProvider
                 if (node.isTask)
                 {
                     if (node.task.getManager3() != null)
-                        return new FieldStringData(sandbox, node.task.getManager3().getDisplayName());
+                        return new FieldStringData(sandbox, node.task.getManager3().getDisplayName2());
                     return new FieldStringData(sandbox, ""); //$NON-NLS-1$
                 }
                 else if (node.isAssignment)

@@ -198,7 +198,9 @@ public class MetricFieldDialog extends ExtJDialog implements ActionListener
         getContentPane().add(m_grid, new GridBagConstraints(0, gridy, 3, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 6, 6, 6), 0, 0));
         gridy++;
 
-        // Leave one row empty
+        // The row below the grid holds the field's hint (empty and hidden when there is none)
+        m_hintLabel.setVisible(false);
+        getContentPane().add(m_hintLabel, new GridBagConstraints(0, gridy, 3, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 6, 6, 6), 0, 0));
         gridy++;
 
         // Put the ok-cancel panel
@@ -659,6 +661,14 @@ public class MetricFieldDialog extends ExtJDialog implements ActionListener
     private ExtJButton m_cancel = new ExtJButton();
     private ExtJButton m_ok = new ExtJButton();
     private ExtJButton m_help = new ExtJButton();
+    private javax.swing.JLabel m_hintLabel = new javax.swing.JLabel();
+
+    /** Shows the metrics field's hint below the grid; a null or empty hint hides the line. */
+    public void setHint(String hint)
+    {
+        m_hintLabel.setText(hint == null ? "" : hint);
+        m_hintLabel.setVisible(hint != null && hint.length() > 0);
+    }
 
     private GridLayout m_buttonLayout = new GridLayout();
     private ExtJButton moveUpButton = new ExtJButton();

@@ -638,7 +638,7 @@ public class PortfolioClientTab extends Scheduler {
         super.addNotify();
         // The person id is read only once the component has been added to a hierarchy, after
         // super.addNotify has run.
-        personId = Util.getInstance().getUser().getInternalPersonID();
+        personId = Client.getCurrentUser().getPersonID();
     }
 
     @Override

@@ -959,13 +959,13 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
                             dlg.show();
 
                             // The edit is committed whenever the dialog returns, with no check of
-                            // how it was closed. finishEdit runs even after an error.
+                            // how it was closed. finishEditing runs even after an error.
                             editor.commitEdit();
                         } catch (Throwable t) {
                             ErrorProcessing.reportWithContext(t, "Problems bringing up Metrics edit dialog");
                         }
 
-                        editor.finishEdit();
+                        editor.finishEditing();
 
                     }
                 });
@@ -1401,7 +1401,7 @@ public class PortfolioFolder extends BasicHierarchicalCategory implements Extern
                             ErrorProcessing.reportWithContext(t, "Problems bringing up Metrics edit dialog");
                         }
 
-                        editor.finishEdit();
+                        editor.finishEditing();
                     }
                 });
 

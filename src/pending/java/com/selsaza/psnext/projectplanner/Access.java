@@ -117,7 +117,7 @@ public class Access implements Externalizable, PermissionProvider {
                     MessageDialog.showMessage(Access.bundle,
                                                          "The_previous_manager_0_has",
                                                          new Object[] {
-                                                              oldManager.getDisplayName() });
+                                                              oldManager.getDisplayName2() });
                 }
             }
         }
@@ -126,7 +126,7 @@ public class Access implements Externalizable, PermissionProvider {
         if (newManager == null)
             return;
         long access = AccessItem.setBit(AccessItem.setBit(AccessItem.setBit(0L, 0), 1),
-                ((AccessBundleObject) AccessControlManager.getInstance().bundleObjects.get("ReadWorking")).bit);
+                ((AccessBundleObject) AccessControlManager.getInstance().bundleObjects.get("ReadWorking")).rightIndex);
         AccessItem item = new AccessItem(field);
         item.setAccessMask(access);
         acl.addItem(item);

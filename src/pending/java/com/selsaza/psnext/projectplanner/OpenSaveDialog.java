@@ -127,7 +127,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
         // getOptions must be available before the grid is built, because it supplies the saved
         // column layout. It runs while the dialog is still unpacked, so fallback options get the
         // bounds the dialog has at that point.
-        grid = new OpenSaveGrid( sandbox, getOptions().getColumnLayout(),
+        grid = new OpenSaveGrid( sandbox, getOptions().getColumnModel(),
             Util.getClientSession(), initialLayout, isOpenAction() );
 
         grid.setPreferredSize( Util.getCharDimension( 75, 25 ) );

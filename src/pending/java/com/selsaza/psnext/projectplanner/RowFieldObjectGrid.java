@@ -158,7 +158,7 @@ public abstract class RowFieldObjectGrid extends RowObjectListGrid {
         public GridCellEditor editor;
 
         public CategoryColumn() {
-            super(getBundle(), "CategoryCol", //$NON-NLS-1$
+            super(RowFieldObjectGrid.getBundle(), "CategoryCol", //$NON-NLS-1$
                     "fldOther.dlgOptions.tabDistribution.Category"); //$NON-NLS-1$ 
         }
 
@@ -260,7 +260,7 @@ public abstract class RowFieldObjectGrid extends RowObjectListGrid {
         public GridCellEditor editor;
 
         public RowObjectColumn() {
-            super(getBundle(), "Row_Object", //$NON-NLS-1$
+            super(RowFieldObjectGrid.getBundle(), "Row_Object", //$NON-NLS-1$
                     "fldOther.dlgOptions.tabDistribution.RowObject"); //$NON-NLS-1$
         }
 

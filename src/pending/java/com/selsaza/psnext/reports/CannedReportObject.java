@@ -1094,7 +1094,7 @@ public class CannedReportObject extends PersistentObject implements Cloneable, C
 		}
 		else {
 			try {
-				int rc = reportData.update(psnSandbox.getDbConnection(), psnSandbox.dbContext, null, false);
+				int rc = reportData.update(psnSandbox.getDbConnection(), psnSandbox.getSessionData(), null, false);
 				result = rc == 1;
 			}
 			catch (DBInterfaceException dbie) {

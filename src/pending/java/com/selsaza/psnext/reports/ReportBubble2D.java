@@ -741,7 +741,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
     @Override
     public void remapForms(Sandbox sandbox, Map map)
     {
-      WFActionCmdInfo.CommandInfoList.remapForms(this, sandbox, map);
+      WFActionCmdInfo.CommandInfoList.remapAllForms(this, sandbox, map);
     }
 
     @Override
@@ -784,7 +784,7 @@ public class ReportBubble2D extends AbstractReportGenerator implements FormsHold
       {
         // Id 0, subtype -1, and an empty FieldDoubleData default. Returning a copy of the default
         // data means every fetch yields the same initial double value.
-        super(0, -1, 0, null, bundle.getString("StubFieldName"), new FieldDoubleData(), null, null);
+        super(0, -1, 0, null, ReportBubble2D.bundle.getString("StubFieldName"), new FieldDoubleData(), null, null);
       }
 
       @Override

@@ -1187,7 +1187,7 @@ public class ReportDisplayPanel
                         final TreeNode parent = ((TreeNode) val).getParent();
 
                         // resources of an organization that were imported get their own icon
-                        if ( parent instanceof HCTreeNode && ((HCTreeNode) parent).getNodeObject() instanceof Organization && getSandbox(ReportDisplayPanel.this).getImportedResources().find(((LaborResource) obj).getInternalId()) != null ) {
+                        if ( parent instanceof HCTreeNode && ((HCTreeNode) parent).getUserObject2() instanceof Organization && getSandbox(ReportDisplayPanel.this).getImportedResources().find(((LaborResource) obj).getInternalId()) != null ) {
                             // The default renderer runs first so that label, colours and selection
                             // state are set. Only then are value and the icon replaced, which the
                             // icon lookup would otherwise overwrite.

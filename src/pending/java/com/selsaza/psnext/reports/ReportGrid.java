@@ -2601,7 +2601,7 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
             String tooltip = null;
             if (cell != null) {
                 if (cell.getCommandList() != null && cell.getCommandList().size() > 0) {
-                    tooltip = cell.getCommandList().getDescription();
+                    tooltip = cell.getCommandList().getName();
                 } else if (cell.getField() != null) {
                     Field f = cell.getField();
 

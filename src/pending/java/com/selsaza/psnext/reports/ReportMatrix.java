@@ -2897,7 +2897,7 @@ public class ReportMatrix
 
 			if (cell != null && cell.getCommandList() != null && cell.getCommandList().size() > 0)
 			{
-				ttext = cell.getCommandList().getTooltip();
+				ttext = cell.getCommandList().getName();
 			}
 
 			return ttext;

@@ -288,17 +288,17 @@ public class SimpleFieldInputGrid extends FieldGrid implements FocusListener, Gr
     }
 
    @Override
-    public GridDisplayOptions getGridOptions() {
+    public GridDisplayOptions getDefaultDisplayOptions() {
         if (getDataModel() != null) {
          GridBlock block = ((SimpleFieldInputGridDataModel) getDataModel()).block;
             if (block != null)
                 return block.getDefaultOptions();
         }
-        return super.getGridOptions();
+        return super.getDefaultDisplayOptions();
     }
     
     @Override
-    public GridDisplayOptions getDefaultOptions() {
+    public GridDisplayOptions getDisplayOptions() {
        return ((SimpleFieldInputGridDataModel)getDataModel()).block.getDisplayOptions();
     }
 

@@ -365,7 +365,7 @@ import javax.swing.JPanel;
          public boolean isCellEditable(int row, int column) {
              if (!showCategoryColumn)
                  column++;
-             if (isReadOnly(LogPreferenceEditDialog.this))
+             if (LogPreferenceEditDialog.isReadOnly(LogPreferenceEditDialog.this))
                  return false;
              // Category and source can be typed on the empty row, which creates an item; target
              // and filter need an existing item.

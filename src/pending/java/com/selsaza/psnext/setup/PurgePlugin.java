@@ -2574,7 +2574,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		@Override
 		public void initialize(Sandbox s)
 		{
-			addReferenceField(new CommandReferenceField(s, 0, bundle, "ProjectRefFieldName"));
+			addField(new CommandReferenceField(s, 0, bundle, "ProjectRefFieldName"));
 		}
 		
 		@Override
@@ -2601,7 +2601,7 @@ public class PurgePlugin extends JPanel implements SetupPlugin, ChangeListener, 
 		@Override
 		public void initialize(Sandbox s)
 		{
-			addReferenceField(new CommandReferenceField(s, 0, bundle, "ResourceRefFieldName"));
+			addField(new CommandReferenceField(s, 0, bundle, "ResourceRefFieldName"));
 		}
 		
 		@Override

@@ -138,7 +138,7 @@ public class SuppressedValuesDialog extends ExtJDialog implements ActionListener
             // If every value is suppressed, a warning is shown and the dialog stays open. For
             // example, with 3 values and 3 collected keys, OK is refused.
             if (atLeastOneMessage != null && suppressedKeys.size() >= valueMap.size()) {
-                MessageDialog.showWarning(this, atLeastOneMessage);
+                MessageDialog.showWarningText(this, atLeastOneMessage);
             } else {
                 okPressed = true;
                 dispose();

@@ -1146,7 +1146,7 @@ public class TypePlugin extends javax.swing.JPanel implements SetupPlugin, Chang
             {
                 CollabType.setFieldLevel(getField(i), index);
             }
-            return super.applyTo(fieldSandbox);
+            return super.resolve(fieldSandbox);
         }
     }
 

@@ -2274,7 +2274,7 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
                     if (role.marked) {
                         if (!sandboxOf(UserRolesPlugin.this).isReferenced(role)) {
                             if (ask) {
-                                int choice = YesNoAllCancelChooser.choose(UserRolesPlugin.this,
+                                int choice = YesNoAllCancelChooser.showYesNoCancel(UserRolesPlugin.this,
                                         new BundleString(resourceBundle, "Delete_User_Role_0"),
                                         new Object[]{role.getName()},
                                         new BundleString(resourceBundle, "Delete_User_Role"),
@@ -3026,10 +3026,10 @@ public class UserRolesPlugin extends JPanel implements SetupPlugin, MouseListene
             setLastNameOf(UserRolesPlugin.this, role.getName());
             lastDescription = role.getDescription();
             enabledCheckBox.setSelected(role.isShowInList());
-            ((RightsTree) objectRightsTree).setRights(role.getRights(), UserRolesPlugin.this.isPending());
+            ((RightsTree) objectRightsTree).setRightsWithToggle(role.getRights(), UserRolesPlugin.this.isPending());
             ((RightsTree) objectRightsTree).setModel(new ObjectRightsTreeModel());
             objectRightsTree.expandAll();
-            ((RightsTree) dataAccessRightsTree).setRights(role.getRights(), UserRolesPlugin.this.isPending());
+            ((RightsTree) dataAccessRightsTree).setRightsWithToggle(role.getRights(), UserRolesPlugin.this.isPending());
             ((RightsTree) dataAccessRightsTree).setModel(new DataAccessRightsTreeModel());
             dataAccessRightsTree.expandAll();
             // accumulate is false: only viewing a role must not change the unsaved token delta.

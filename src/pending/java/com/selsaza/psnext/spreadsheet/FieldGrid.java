@@ -439,6 +439,7 @@ public class FieldGrid extends PasteTrackerPopupMenuGrid implements ActionListen
 	public void configureRendererWithValue(int row, int column,
 			GridCellRendererInfo rendererInfo, Object gridValue) {
 		super.configureRenderer(row, column, rendererInfo);
+		applyBaseStyle(row, column, rendererInfo, gridValue);
 		// see if the grid columnn model implements some additional interface
 		GridColumnModel columnModel = getColumnModel();
 		if (columnModel instanceof WrapCellProvider) {

@@ -165,6 +165,9 @@ public class Grid extends JPanel {
         this.rowHeaderVisible = showRowNumbers;
         this.multiSelect = multiSelect;
         this.selectionMode = multiSelect ? 2 : 1;
+        GridDisplayOptions defaults = getDefaultDisplayOptions();
+        if (defaults != null)
+            this.displayOptions = defaults;
 
         cellPane = new CellPane();
         verticalScrollBar = new JScrollBar(JScrollBar.VERTICAL, 0, 1, 0, 1);
@@ -836,6 +839,14 @@ public class Grid extends JPanel {
 
     public GridDisplayOptions getDisplayOptions() {
         return displayOptions;
+    }
+
+    /**
+     * The display options a new grid starts with. Called from the constructor, before subclass
+     * fields are set; null keeps the plain defaults.
+     */
+    public GridDisplayOptions getDefaultDisplayOptions() {
+        return new GridDisplayOptions();
     }
 
     public void setDisplayOptions(GridDisplayOptions options) {
@@ -1930,6 +1941,11 @@ public class Grid extends JPanel {
 
     public void configureRendererWithValue(int row, int col, GridCellRendererInfo info, Object value) {
         configureRenderer(row, col, info);
+        applyBaseStyle(row, col, info, value);
+    }
+
+    /** Renders a body cell's value with the grid's base style, when it has one. */
+    protected void applyBaseStyle(int row, int col, GridCellRendererInfo info, Object value) {
         BasicStyle style = getBaseStyle();
         if (style != null && row >= 0 && col >= 0) {
             GridCellBorderInfo border = new GridCellBorderInfo();

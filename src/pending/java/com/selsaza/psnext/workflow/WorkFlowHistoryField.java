@@ -440,7 +440,7 @@ public class WorkFlowHistoryField extends DefaultField implements FieldGridCellE
 						text2display.setName("dlgCollabFldWorkflowHistory");
 						text2display.setTitle(getName());
 						text2display.setHelpTopic("dlgCollaborationWorkflowHistory");
-						text2display.initialize();
+						text2display.configureCloseOnly();
 						text2display.setSize(400, 400);
 						text2display.show();
 						// Editing ends once the dialog returns, so the cell leaves edit mode.

@@ -401,7 +401,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
             // The registry is asked for another event on the same base command, excluding this
             // one. If one exists, the selection goes back to index 0, the entry used as the empty
             // choice.
-            final CustomCommandEventInfo existing = sandbox.getCustomCommandRegistry().findByBaseCommand(selected.getCommandId(), eventInfo);
+            final CustomCommandEventInfo existing = sandbox.getCustomCommandRegistry().findDuplicateEvent(selected.getCommandId(), eventInfo);
             if (existing != null) {
                 final Object[] array = { selected.getCommandName(), existing.getName() };
                 MessageDialog.showFormattedMessage(CustomCommandEditDialog.bundle, "Base_command_0_has_already", array);
@@ -589,7 +589,7 @@ public class CustomCommandEditDialog extends ExtJDialog implements ActionListene
         // Only real commands with a positive code are checked again for a base command already
         // used by another event; on a clash the selection is reset to index 0.
         if (selected != null && selected.getCommandId() > 0L) {
-            final CustomCommandEventInfo existing = sandbox.getCustomCommandRegistry().findByBaseCommand(selected.getCommandId(), eventInfo);
+            final CustomCommandEventInfo existing = sandbox.getCustomCommandRegistry().findDuplicateEvent(selected.getCommandId(), eventInfo);
             if (existing != null) {
                 final Object[] array = { selected.getCommandName(), existing.getName() };
                 MessageDialog.showFormattedMessage(CustomCommandEditDialog.bundle, "Base_command_0_has_already", array);

@@ -177,7 +177,7 @@ public class WorkspaceDefinitionPanel extends ExtJPanel {
     allowedPanel.reload();
     if (fullRefresh) {
       // Only a full refresh clears the basics layout model; the allowed panel always reloads.
-      basicsPanel.clearLayoutModel();
+      basicsPanel.resetLayoutModel();
     }
   }
 
