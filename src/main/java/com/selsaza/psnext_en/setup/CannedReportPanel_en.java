@@ -13,6 +13,7 @@ public class CannedReportPanel_en extends ListResourceBundle
 			{ "Canned_Reports", "Canned Reports" },
 			{ "CopySuffix", "Copy Suffix" },
 			{ "DefaultName", "Default Name" },
+			{ "Generate", "Generate" },
 			{ "Static_report_definition_0_", "Static report definition {0}" },
 			{ "The_definition_for_static", "The definition for static" },
 		};

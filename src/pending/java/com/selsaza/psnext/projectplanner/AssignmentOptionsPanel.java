@@ -20,8 +20,8 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
 
 /**
- * Options panel for assignment behaviour. Widgets mirror an AssignmentOptions object; loadOptions
- * copies values in, saveOptions copies them back, and any widget action sets the modified flag.
+ * Options panel for assignment behaviour. Widgets mirror an AssignmentOptions object; setOptions
+ * copies values in, storeOptions copies them back, and any widget action sets the modified flag.
  */
 public class AssignmentOptionsPanel extends JPanel implements ActionListener, ParentHelpContainer
 {
@@ -80,13 +80,13 @@ public class AssignmentOptionsPanel extends JPanel implements ActionListener, Pa
 	public
 	AssignmentOptionsPanel(AssignmentOptions options)
 	{
-		// The model must be set before loadOptions selects an index, or setSelectedIndex would
+		// The model must be set before setOptions selects an index, or setSelectedIndex would
 		// have no items to pick from.
 		defaultDistributionCombo.setModel(new DefaultComboBoxModel<>(distributionLabels));
 		setName("panelAsgnOptions");
 		initComponents();
 
-		// Listeners are added after initComponents and before loadOptions, so the programmatic
+		// Listeners are added after initComponents and before setOptions, so the programmatic
 		// selections during loading also reach actionPerformed and set modified to true.
 		defaultDistributionCombo.addActionListener(this);
         recalcPercentRadio.addActionListener(this);
@@ -101,11 +101,11 @@ public class AssignmentOptionsPanel extends JPanel implements ActionListener, Pa
         clearReqLaborCheck.addActionListener(this);
 		keepActualsWithinBoundsCheck.addActionListener(this);
 
- 		loadOptions(options);
+ 		setOptions(options);
 	}
 
 	public void
-	loadOptions(AssignmentOptions options)
+	setOptions(AssignmentOptions options)
 	{
 		// A null argument leaves the panel and the previously held options unchanged.
 		if (options != null)
@@ -133,16 +133,16 @@ public class AssignmentOptionsPanel extends JPanel implements ActionListener, Pa
 
  			// Enabled state depends on the values just loaded, so it has to be refreshed after
  			// them.
- 			updateEnabledState();
+ 			updateState();
 		}
 	}
 
 	/**
 	 * Writes every widget back into the held options and always returns true. Requires that
-	 * loadOptions has already received non-null options.
+	 * setOptions has already received non-null options.
 	 */
 	public boolean
-	saveOptions()
+	storeOptions()
 	{
 		options.setDefaultDistribution(defaultDistributionCombo.getSelectedIndex());
  		// Only the recalc radio is saved; spreading actuals is stored as this flag being false.
@@ -295,7 +295,7 @@ public class AssignmentOptionsPanel extends JPanel implements ActionListener, Pa
 	 * dependency.
 	 */
 	public void
-	updateEnabledState()
+	updateState()
 	{
 		adjustRemUnitsLumpCheck.setEnabled(spreadActualsRadio.isSelected());
 		clearRemDuraLumpCheck.setEnabled(spreadActualsRadio.isSelected() && adjustRemUnitsLumpCheck.isSelected());
@@ -310,7 +310,7 @@ public class AssignmentOptionsPanel extends JPanel implements ActionListener, Pa
 		// the panel modified.
 		if (event.getSource() == recalcPercentRadio || event.getSource() == spreadActualsRadio ||
 		    event.getSource() == adjustRemUnitsLumpCheck || event.getSource() == adjustRemUnitsDistrCheck)
-			updateEnabledState();
+			updateState();
 
 		modified = true;
 	}

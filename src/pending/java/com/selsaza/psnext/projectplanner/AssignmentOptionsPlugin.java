@@ -47,7 +47,7 @@ public class AssignmentOptionsPlugin extends JPanel implements UserOptionsDialog
 	public void reset()
 	{
 		// Requires that onOptionChanged has already built the panel; otherwise panel is null here.
-		panel.saveOptions();
+		panel.storeOptions();
 	}
 	
 	@Override

@@ -2129,8 +2129,7 @@ public class LaborAssignment extends Assignment implements
             if (fdp instanceof LaborAssignment) {
                 LaborAssignment labAsg = (LaborAssignment) fdp;
                 if (labAsg.getResource() instanceof LaborResource) {
-                    final long id = labAsg.getTask()
-                        .getCommitmentId();
+                    final long id = labAsg.getCommitmentId();
                     if (id >= 0L) {
                         return ((Sandbox) sandbox).getCommitmentManager()
                             .find((LaborResource) labAsg.getResource(),

@@ -1173,7 +1173,7 @@ public class OpenSaveDialog extends ExtJDialog implements ActionListener, Docume
             ProjHistTableDef.Item item = new ProjHistTableDef.Item();
 
             // only the history entries of the current user
-            String where = "WHERE " + ProjHistTableDef.userIdCol.
+            String where = "WHERE " + ProjHistTableDef.colUserId.
                 getFullName( meta ) + " = "
                 + sessionData.getInternalPersonID();
 

@@ -161,7 +161,7 @@ public class ProjectValidationRuleDialog extends ExtJDialog implements ActionLis
             //
             if (name.length() == 0) {
                 MessageDialog.showNotice(resourceBundle, "Blank_name_not_allowed_");
-            } else if (sandbox.getProjectValidationRules().findDuplicateName(name, originalRule) != null) {
+            } else if (sandbox.getProjectValidationRules().findByName(name, originalRule) != null) {
                 Object[] arguments = {name};
                 MessageDialog.showFormattedNotice(resourceBundle, "There_is_already", arguments);
             } else {

@@ -3345,7 +3345,7 @@ public class ResourceDistrView extends JPanel implements MessageListener,
 			ActivatePreferenceHelper.activate(this, this, message,
 					140);
 
-			outliner.setShowAll(viewPreference.allProjects);
+			outliner.setRecursive(viewPreference.allProjects);
 			if (objectTypeId == 1L)
 				loadResources();
 			updateTimesheetTools();

@@ -39,7 +39,7 @@ public class SkeletonWP extends PersistentObject {
 	 */ 
 	@Override
 	public void processColumns(ProcessColControl control) throws DBInterfaceException {
-		task = (Task) processColumn(control, WorkPackageTableDef.TASK, task, false);		
+		task = (Task) processColumn(control, WorkPackageTableDef.skeletonWpObjColumn, task, false);		
 	}
 	
     /**

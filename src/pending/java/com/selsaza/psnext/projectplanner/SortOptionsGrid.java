@@ -93,7 +93,7 @@ public class SortOptionsGrid
 			this.editable = editable;
 		}
 
-		public FieldListProvider[] getFieldListProviders(Object rowObject)
+		public FieldListProvider[] getProviders(Object rowObject)
 		{
 			FieldListProvider[] providers = new FieldListProvider[1];
 			providers[0] = provider;
@@ -111,7 +111,7 @@ public class SortOptionsGrid
 			return false;
 		}
 
-	    public Criteria getFieldCriteria(Object rowObject)
+	    public Criteria getCriteria(Object rowObject)
 	    {
 			// Limits which fields can be picked for sorting.
 			return new DefaultFieldListProvider.FieldTypeCriteria(8203);
@@ -128,9 +128,19 @@ public class SortOptionsGrid
 			option.setField(field);
 		}
 		
-		public ExpressionField createExpressionField(Object rowObject, FieldListProvider fieldProvider)
+		public boolean allowsNewField(Object rowObject)
+		{
+			return false;
+		}
+
+		public ExpressionField createField(Object rowObject, FieldListProvider fieldProvider)
 		{
 			return null;	
+		}
+
+		public boolean allowsEmpty(Object rowObject)
+		{
+			return false;
 		}
 	}
 

@@ -2615,7 +2615,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                 if (fdp instanceof ResourceRequest
                         && f != null
                         && f.a3()
-                        && !((ResourceRequest) fdp).a(keyFieldIds)) {
+                        && !((ResourceRequest) fdp).isStateIn(keyFieldIds)) {
                     return false;
                 }
 
@@ -2977,7 +2977,7 @@ public class TaskDistrView extends JPanel implements MessageListener, ActiveItem
                     if (fdp instanceof ResourceRequest
                             && f != null
                             && f.a3()
-                            && !((ResourceRequest) fdp).a(keyFieldIds)) {
+                            && !((ResourceRequest) fdp).isStateIn(keyFieldIds)) {
                         return false;
                     }
 

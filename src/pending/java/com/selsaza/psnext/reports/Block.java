@@ -560,7 +560,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
-	public boolean isVisible(Sandbox sandbox, FieldDataProvider fieldDataProvider) {
+	public boolean accepts3(Sandbox sandbox, FieldDataProvider fieldDataProvider) {
 		// A hierarchical block grouped by a masking field is shown only when the data's level is
 		// at least this block's hierarchyLevel. Every other block is always visible.
 		if (isHierarchical() && super.groupField instanceof HierarchyMaskingField) {
@@ -571,7 +571,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	}
 
 	@Override
-	public Field getReference() {
+	public Field getPrimaryField() {
 		if (hierarchyField != null) {
 			return hierarchyField;
 		} else {
@@ -1073,7 +1073,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 			if (iterator.current() instanceof Block) {
 				// Only children's cached flags 14 and 5 are consulted; hasFlag returns false for
 				// any other value.
-				if (((Block) iterator.current()).hasFlag(type)) {
+				if (((Block) iterator.current()).acceptsLevel(type)) {
 					return true;
 				}
 			} else if (((Line) iterator.current()).hasContentAt(type)) {
@@ -1099,7 +1099,7 @@ public class Block extends BasicBlock implements Report.TextBlockElement, TreeNo
 	public int cachedFlag5 = -1;
 
 	@Override
-	public boolean hasFlag(int flag) {
+	public boolean acceptsLevel(int flag) {
 		if (flag == 14) {
 			if (cachedFlag14 == -1) {
 				if (usesType(flag)) {

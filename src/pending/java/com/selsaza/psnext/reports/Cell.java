@@ -782,7 +782,7 @@ public class Cell implements Report.TextBlockElement, Externalizable, TreeNode, 
 		return op;
 	    }
 	    // Operator 89 is returned for the block's key field.
-	    if (cb.getReference() == fld) {
+	    if (cb.getPrimaryField() == fld) {
 		return FieldDataOperator.getOperator(89);
 	    }
 	    if (fld != null) {

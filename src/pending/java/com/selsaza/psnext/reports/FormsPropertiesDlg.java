@@ -56,7 +56,7 @@ public class FormsPropertiesDlg extends OkCancelHelpDialog {
     public TemplateEditInfo editInfo;
 
     @Override
-    public Object getHelpKey() {
+    public Object getDialogKey() {
         if (editInfo != null)
             return getClass().toString() + editInfo.getKey();
         return getClass();

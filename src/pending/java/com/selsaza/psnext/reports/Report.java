@@ -614,7 +614,7 @@ public class Report implements Externalizable, MasterReport.ReportGenerator, Sty
    }
 
    @Override
-   public void dispose() {
+   public void refresh4() {
       if (grid != null) grid.reset();
       grid = null;
    }

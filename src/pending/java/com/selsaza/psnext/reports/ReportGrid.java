@@ -1280,8 +1280,8 @@ public class ReportGrid extends FieldGrid implements FocusListener, GridSelectio
     public static final Color defaultBackground = new Color(240, 240, 240);
 
     @Override
-    public void applyBorder(final int rowIndex, final int colIndex, final GridCellBorderInfo info) {
-        super.applyBorder(rowIndex, colIndex, info);
+    public void prepareBorderInfo(final int rowIndex, final int colIndex, final GridCellBorderInfo info) {
+        super.prepareBorderInfo(rowIndex, colIndex, info);
         final Cell cell = dataModel.getCell(rowIndex, colIndex);
         if (cell != null) {
             cell.applyBorder(info, rowIndex, colIndex, dataModel);

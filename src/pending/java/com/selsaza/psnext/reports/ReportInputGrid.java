@@ -273,7 +273,7 @@ public class ReportInputGrid implements MasterReport.ReportGenerator, Externaliz
                 else
                 if (model instanceof SimpleDistrGridDataModel)
                 {
-                    ((SimpleDistrGridDataModel)model).reload();
+                    ((SimpleDistrGridDataModel)model).invalidate();
                     ((Grid)panel).refreshCells(-1,-1,-1,-1);
                 }
             }

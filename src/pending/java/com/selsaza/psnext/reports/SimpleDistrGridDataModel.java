@@ -264,8 +264,8 @@ public class SimpleDistrGridDataModel extends IndexerFieldGridDistrDataModel imp
     }
 
     @Override
-    public void reloadData() {
-        super.reloadData();
+    public void invalidate() {
+        super.invalidate();
         // A -1,-1 event refreshes the whole model. Since getField returns null for negative
         // cells, the report is notified at block level.
         onDataChanged(new GridDataEvent(this, -1, -1));

@@ -73,7 +73,7 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
      * Refreshes both models; the divider itself is placed in doLayout.
      */
     public void configureSplitter() {
-        this.inputModel.reload();
+        this.inputModel.refresh();
         this.distrModel.refresh();
         repaint();
     }
@@ -255,7 +255,7 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
                 // The date of the first visible column is captured before refreshing, and the grid
                 // scrolls back to it afterwards, because refreshing can change the column layout.
                 Slot slot = this.distrModel.getSlot(0, this.distrGrid.getFirstVisibleColumn());
-                this.inputModel.reload();
+                this.inputModel.refresh();
                 this.distrModel.refresh();
                 if (slot != null) {
                     this.distrGrid.getCellPane().repaint();
@@ -265,7 +265,7 @@ public class SimpleDistrPane extends ExtJSplitPane implements MessageListener, F
                 return;
             case 109:
             case 110:
-                this.inputModel.reload();
+                this.inputModel.refresh();
                 this.distrModel.refresh();
                 repaint();
                 return;

@@ -67,7 +67,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		this.columnModel = columnModel;
 		this.block = block;
 		
-		reload();
+		refresh();
 	}
 	
 	/**
@@ -213,7 +213,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 
 	public void setFieldModel(EditableFieldModel fieldModel) {
 		this.fieldModel = fieldModel;
-		reload();
+		refresh();
 	}
 
 	/**
@@ -239,8 +239,8 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 	}
 	
 	@Override
-	public void reload() {
-		super.reload();
+	public void refresh() {
+		super.refresh();
 		// The previous provider for this view is installed only while the iterator is built;
 		// finally restores the context even if building throws.
 		Stack stack = pushProvider(
@@ -330,7 +330,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 		}
 		// The sort is run again after the reload because newly appended rows are not in sorted
 		// order.
-		reload();
+		refresh();
 		reSort();
 	}
 	
@@ -443,7 +443,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 			prov = getSandbox().newProvider(((PrimitiveBlock)block).viewDefinitionId);
 			// The new provider appears in providers only after the reload. The value returned is
 			// the created object, not the reloaded entry.
-			reload();
+			refresh();
 		}
 		Field f = getField(r, col, null);
 		if (f != null && prov != null && f.getProviderId() != prov.getFieldDataProviderId()) {
@@ -462,7 +462,7 @@ public class SimpleFieldInputGridDataModel extends FieldGridDataModel
 					finally {
 						popProvider(prov.getFieldDataProviderId(), stack);
 					}
-					reload();
+					refresh();
 				}
 				return fprov;
 			}

@@ -44,6 +44,11 @@ public class CannedReportPanel extends ItemListPanelSetupAdapter implements Acti
   public class GenerateAction extends ExtAction
   {
     private static final long serialVersionUID = 1L;
+
+    public GenerateAction()
+    {
+      super(resourceBundle, "Generate");
+    }
   }
 
   public CannedReportPanel(Sandbox sandbox, SetupComponent component, String key)

@@ -152,7 +152,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
         return loading;
     }
 
-    public boolean isNotLoading() {
+    public boolean canModifyGrid() {
         return !isLoading();
     }
 
@@ -541,7 +541,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -572,7 +572,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -606,7 +606,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -703,7 +703,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -778,7 +778,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -808,7 +808,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -843,7 +843,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -873,7 +873,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -938,7 +938,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override
@@ -996,7 +996,7 @@ public abstract class CategoryTreeDefinitionPlugin extends JPanel implements Act
 
         @Override
         public void applyEnabled(ExtAction action) {
-            action.setEnabled(isNotLoading());
+            action.setEnabled(canModifyGrid());
         }
 
         @Override

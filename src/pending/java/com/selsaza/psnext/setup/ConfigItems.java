@@ -2094,7 +2094,7 @@ public class ConfigItems
 							flags |= 0x6c000000000L;
 							TemplateSetup.TemplateSetupDef def = (TemplateSetup.TemplateSetupDef) (((ObjectTag) tag).getValue());
 							MasterReport report = (MasterReport) data.getItem();
-							context.getTemplateSetup().addReport(def.getId(), report);
+							context.getTemplateSetup().getEditInfoList().addFormToCategory(def.getId(), report);
 						} else {
 							// Any other node is treated as a preference item, and its list is
 							// found through the TagInfo stored for the current tag id.

@@ -3024,7 +3024,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             this.def = def;
         }
 
-        public Component createCargoPane(Sandbox sandbox, long l) {
+        public Component createPane(Sandbox sandbox, long l) {
             switch (def.id) {
                 case 1:
                     return new Initiator.ProjectControlProjectPane(sandbox, this, l);
@@ -3050,7 +3050,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             }
         }
 
-        public int getTemplateType() {
+        public int getSetupId() {
             int type = -1;
             if (def != null) {
                 type = def.id;
@@ -3382,7 +3382,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
          * Checks permissions, the filter and, unless ignoreWorkflow is set, whether the
          * current workflow node hides this form.
          */
-        public boolean isAccessible(Sandbox sandbox, FieldDataProvider provider, boolean ignoreWorkflow) {
+        public boolean checkAccess(Sandbox sandbox, FieldDataProvider provider, boolean ignoreWorkflow) {
             // Check order is permissions, then filter, then workflow, and the first failing check
             // returns false. A null sandbox skips every check and grants access.
             if (sandbox != null) {
@@ -3448,7 +3448,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
 
         @Override
         public boolean validateAccess(Sandbox sandbox, FieldDataProvider provider) {
-            return isAccessible(sandbox, provider, false);
+            return checkAccess(sandbox, provider, false);
         }
 
         public void setTitleFont(Font titleFont) {
@@ -3480,7 +3480,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         public SerializableReferenceProvider getSerializableReference() {
             // The reference keeps only id, name, folder and template type, which is enough for
             // resolve() to find the form again.
-            return new TemplateMasterReportSRP(y(), getLocalizableString(), getFolder(), getTemplateType());
+            return new TemplateMasterReportSRP(y(), getLocalizableString(), getFolder(), getSetupId());
         }
 
         @Override
@@ -3491,7 +3491,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
             // resolve mode. In KEEP mode an unresolved reference resolves to itself rather than to
             // null.
             if (sandbox.o() == ResolveMode.BY_NAME) {
-                report = sandbox.a(getName(), getTemplateType(), false);
+                report = sandbox.a(getName(), getSetupId(), false);
             } else {
                 report = sandbox.u(y());
             }
@@ -3530,7 +3530,7 @@ public class TemplateSetup extends JPanel implements ReportComponentList.Selecti
         }
 
         @Override
-        public int getTemplateType() {
+        public int getSetupId() {
             return templateType;
         }
 
